@@ -1,0 +1,38 @@
+package app.build;
+
+import version.BuildInfo;
+import app.sysutil.FileUtils;
+import logging.Logger;
+import java.io.File;
+
+public final class ForceVersion {
+
+	/** Applies the version numbers for major, minor and build. */
+	public static void applyForcedVersion() {
+
+		int majorVersion = 4;
+		int minorVersion = 4;
+		int initialBuild = 963;
+
+		BuildInfo.getSettings().setMajorVersion("" + majorVersion );
+		BuildInfo.getSettings().setMinorVersion("" + minorVersion );
+
+		// The build number set here is only a default; a readable forceVersion.txt overrides it
+		// below.
+		BuildInfo.getSettings().setBuildNumber(initialBuild);
+
+		/* If there is a forceVersion file, then set it to the build number */
+		File f = new File("forceVersion.txt");
+		if (f.exists()) {
+			try {
+				String s = FileUtils.readFile(f);
+				BuildInfo.getSettings().setBuildNumber(Integer.parseInt(s.trim()));
+				// The file is deleted only after a successful parse, so a bad file stays in place
+				// and the default build number is kept.
+				f.delete();
+			} catch (Throwable t) {
+				Logger.log(20000, "SyncrifyVersion", "Unable to set the build number from forceVersion.txt file. " + t.getMessage());
+			}
+		}
+	}
+}

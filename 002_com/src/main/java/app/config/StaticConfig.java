@@ -1,0 +1,161 @@
+package app.config;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import xmlconfig.XmlConfig;
+
+import util.DialogUtils;
+
+import startup.LifecycleTask;
+
+import logging.Logger2;
+
+/**
+ * Reads the configuration data stored locally in StaticConfig.xml.
+ *
+ */
+final public class StaticConfig extends XmlConfig {
+
+	private static StaticConfig instance=null;
+		
+	private boolean rdbmsEnabled;
+	
+	private List<LifecycleTask> startupClasses = new ArrayList<LifecycleTask>(10);
+	private List<LifecycleTask> cleanupClasses = new ArrayList<LifecycleTask>(10);
+		
+	/**
+	 * Lazily creates the single instance on first call; the check is not synchronized, so
+	 * concurrent first calls could each build and load one.
+	 */
+	public static StaticConfig getInstance() {
+		if (instance == null) {
+			instance = new StaticConfig();
+		}
+		return instance;
+	}
+			
+	private StaticConfig() {
+		loadConfig();
+		
+	}	
+	
+	public final String getConfigPath() {
+		return getDataPath() + "config" + DialogUtils.fileSeparator;
+	}
+	
+	public static String getDataPath() {
+		// An unset or empty property yields an empty prefix, so config paths become relative to
+		// the working directory.
+		String path = System.getProperty("sradef.data.path", "");
+		// A separator is appended only to a non-empty path, e.g. "/opt/app" becomes "/opt/app/"
+		// and the config path "/opt/app/config/".
+		if ( path.isEmpty() == false) {
+			path += DialogUtils.fileSeparator;
+		}
+		return path;
+	}
+
+	public final boolean isRdbmsEnabled() {
+		return rdbmsEnabled;
+	}
+	
+	/**
+	 * Returns false without throwing when the file is missing or unparsable; rdbmsEnabled then
+	 * stays false and both task lists stay empty.
+	 */
+	private boolean loadConfig() {
+		Element  		innerElement;
+		LifecycleTask 	lt;
+		NodeList 		nl;
+		int				j;
+		boolean			b;
+		StringBuffer    buff;
+		Node			node;
+		int 			i;
+		
+		buff = new StringBuffer();
+		buff.append(getConfigPath());
+		buff.append("StaticConfig.xml");
+	
+		if ( new File(buff.toString()).exists() == false) {
+			return false;
+		}
+		
+		b = loadConfigFromPath(buff.toString());
+		if ( b == false) {
+			return false;
+		}
+		
+		try {
+			// Most values below are read but not kept
+			getElementText("applicationTitle");
+			getElementTextOrDefault("controllerPath", "FrontController");
+
+			// Enabled unless explicitly set to false
+			rdbmsEnabled = ( getElementText("rdbmsEnabled") .equals("false") == false);
+						
+			getElementText("vmParams");
+			
+			getElementText("dbDriver");
+			getElementText("dbPassword");
+			getElementInt("dbPort", 4401);
+			getElementText("dbName");
+			getElementText("dbShutdownUrl");
+			getElementText("dbUrl");
+			getElementText("dbUser");				
+			getElementInt("dbType", 2);
+			getElementText("dynamicPages").equals("true");		
+			getElementTextOrDefault("dynamicPath", "dynamicFiles");
+			getElementText("versionCheckUrl");		
+			getElementText("patchOneUrl");
+			getElementText("patchTwoUrl");
+			getElementText("operationFilter");
+			getElementText("hostBased").equals("true");		
+			getElementText("sslEnabled").equals("true");		
+			getElementText("ajpEnabled").equals("true");		
+			getElementText("initializeDbAtStartup").equals("true");		
+			getElementText("valveClassName");
+			getElementText("perlPath");
+			// Each startup child element adds one LifecycleTask; text and comment nodes are
+			// skipped.
+			node = getElement("startups", 3);
+			nl = node.getChildNodes();
+	        for (j = 0; j < nl.getLength(); j++) {
+	        	node = nl.item(j);
+	        	if (node.getNodeType() != Node.ELEMENT_NODE) {
+					continue;
+				}
+	        	innerElement = (Element)node;
+	        	lt = new LifecycleTask();
+	        	innerElement.getAttribute("class");
+	        	if ( innerElement.hasAttribute("threaded") == true) {
+		        	innerElement.getAttribute("threaded").equalsIgnoreCase("true");
+	        	}
+	        	startupClasses.add(lt);        	
+	        }	
+	        node = getElement("cleanups", 3);
+			nl = node.getChildNodes();
+	        for (i = 0; i < nl.getLength(); i++) {
+	        	node = nl.item(i);
+	        	if (node.getNodeType() != Node.ELEMENT_NODE) {
+					continue;													
+				}
+	        	innerElement = (Element)node;
+	        	lt = new LifecycleTask();
+	        	innerElement.getAttribute("class");
+	        	cleanupClasses.add(lt);        	
+	        }
+		} catch (Exception e) {
+			Logger2.log(40000, this, e.getMessage());
+			return false;
+		}
+
+		return true;
+	}
+}

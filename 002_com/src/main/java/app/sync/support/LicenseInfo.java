@@ -1,0 +1,66 @@
+package app.sync.support;
+
+/**
+ * Holds build and license related settings.
+ */
+public final class LicenseInfo {
+	
+	/**
+	 * A plain settings holder with no validation. Every field stays zero or false until it is set.
+	 */
+	private int buildNumber;
+	private boolean disableServerToClient;
+	private boolean saveClientBackupLog;
+	
+	/**
+	 * The last date of support offered to the user.
+	 */
+	private long supportExpirationDate;
+	
+	/**
+	 * The last build number allowed.
+	 */
+	private int lastBuildAllowed;
+
+	public final int getBuildNumber(){
+		return buildNumber;
+	}
+	
+	public final boolean isDisableServerToClient(){
+		return disableServerToClient;
+	}
+	
+	public final boolean isSaveClientBackupLog(){
+		return saveClientBackupLog;
+	}
+
+	public final void setBuildNumber( final int buildNum ){
+		this.buildNumber = buildNum;
+	}
+	
+	public final void setDisableServerToClient( final boolean disableServerToClient ){
+		this.disableServerToClient = disableServerToClient;
+	}
+	
+	public final void setSaveClientBackupLog( final boolean saveClientBackupLog ){
+		this.saveClientBackupLog = saveClientBackupLog;
+	}
+	
+	public final long getSupportExpirationDate() {
+		return supportExpirationDate;
+	}
+	
+	public final void setSupportExpirationDate(final long supportExpirationDate) {
+		this.supportExpirationDate = supportExpirationDate;
+	}
+	
+	public final int getLastBuildAllowed() {
+		return lastBuildAllowed;
+	}
+	
+	public final void setLastBuildAllowed(final int lastBuildAllowed) {
+		this.lastBuildAllowed = lastBuildAllowed;
+	}
+	
+
+}

@@ -1,0 +1,155 @@
+package com.velronia.syncrify.client;
+
+import network.FileNameUtil;
+import util.FileUtils;
+import java.io.File;
+
+/**
+ * Equality compares included file name, server path and filter only; the two flags are ignored.
+ */
+public final class BackupJob implements Comparable{
+	
+	private String 
+		includedFileName, //this is the original entry of include
+		serverPath, 
+		selectionFilter;
+	
+	private boolean 
+		skipVss,
+		pluginsOnly;
+	
+	/**
+	 * All strings start as "". equals calls equals on each field, so none may be null.
+	 */
+	public BackupJob() {
+		serverPath = "";
+		selectionFilter = "";
+		includedFileName = "";
+	}
+	
+	public BackupJob( String includedFileName2, String serverPath2, String selectionFilter2 ) {
+		includedFileName = includedFileName2;
+		serverPath = serverPath2;
+		selectionFilter = selectionFilter2;
+	}
+
+	@Override
+	public final boolean equals(Object object2) {
+		if ( object2 instanceof BackupJob ) {
+			BackupJob job2 = (BackupJob) object2;
+			if ( !job2.includedFileName.equals(includedFileName))
+				return false;
+			if ( !job2.serverPath.equals(serverPath))
+				return false;
+			if ( !job2.selectionFilter.equals(selectionFilter))
+				return false;
+			return true;
+		}
+		return false;
+	}
+	
+	public final String describe() {
+		return includedFileName + ", SP = " + serverPath+", Filter = "+selectionFilter;
+	}
+	
+	/**
+	 * The included file name is the parent directory of the result.
+	 */
+	public final File resolveFile( String modifiedPathString) {
+		return new File(includedFileName, modifiedPathString );
+	}
+	
+	
+	public final String getIncludedFileName() {
+		return includedFileName;
+	}
+		
+	/**
+	 * Given a file, returns its path with reference to the prefix (or root folder)
+	 * @param aFile
+	 * @return <BR>"" if file object exactly equals to prefix 
+	 * <BR>A string if file object starts with the prefix, for the rest of the length
+	 * <BR>null if the file object does not start with the prefix
+	 */
+	public final String relativePathOf( final File aFile ) {
+		// With prefix "/data", "/data/a/b" gives "a/b" and "/data" gives "". With prefix "/data/",
+		// "/data/a/b" also gives "a/b".
+		String thisPrefix = includedFileName;
+		String fileName = aFile.getAbsolutePath();
+
+		// Normalize both paths before comparing
+		thisPrefix = FileNameUtil.normalizePath(thisPrefix);
+		fileName = FileNameUtil.normalizePath(fileName);
+
+		if ( fileName.startsWith (thisPrefix)) {
+			if ( fileName.equals(thisPrefix) ) {
+				return "";
+			}
+			// A prefix that already ends in a separator has no separator to skip.
+			if ( thisPrefix.endsWith( FileUtils.separator )) {
+				return fileName.substring(thisPrefix.length());
+			}
+			return fileName.substring(thisPrefix.length() + 1);
+		}
+		return null;
+	}
+
+	public String getSelectionFilter() {
+		return selectionFilter;
+	}
+
+	public String getSelectionFilterOrEmpty() {
+		return selectionFilter == null ? "" : selectionFilter;
+	}
+
+	public String getServerPath() {
+		return serverPath;
+	}
+	
+	public boolean isPluginsOnly() {
+		return pluginsOnly;
+	}
+	public boolean isSkipVss() {
+		return skipVss;
+	}
+
+	public void setPluginsOnly(boolean pluginsOnly) {
+		this.pluginsOnly = true;
+	}
+	public void setIncludedFileName(String includedFileName) {
+		this.includedFileName = includedFileName;
+	}	
+	public void setSelectionFilter(String selectionFilter) {
+		this.selectionFilter = selectionFilter;
+	}
+	public void setServerPath(String serverPath) {
+		this.serverPath = serverPath;
+	}	
+	
+	public void setSkipVss(boolean skipVss) {
+		this.skipVss = true;
+	}
+	
+	/**
+	 * Ordering uses only the included file name and whether the server path is empty. The argument
+	 * must be a BackupJob.
+	 */
+	@Override
+	public int compareTo(Object obj ) {
+		BackupJob b2 = (BackupJob) obj;
+		
+		// BackupJobs without a server path are prefixed with ZZZZZZ, ensuring they are sorted after the others.
+		final String a, b;
+		if ( serverPath != null && serverPath.length() != 0 ) {
+			a = includedFileName;
+		} else {
+			a = "ZZZZZZ" + includedFileName ;
+		}
+		if ( b2.serverPath != null && b2.serverPath.length() != 0 ) {
+			b = b2.includedFileName;
+		} else {
+			b = "ZZZZZZ" + b2.includedFileName;
+		}
+		return a.compareTo(b);
+	}
+}

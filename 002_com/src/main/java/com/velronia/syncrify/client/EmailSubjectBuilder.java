@@ -1,0 +1,153 @@
+package com.velronia.syncrify.client;
+
+import com.velronia.syncrify.client.logging.Logger2;
+import com.velronia.syncrify.client.network.FileNameUtil;
+import com.velronia.syncrify.client.util.FileUtils;
+
+/**
+ * 
+ * Builds the email subjects for backup reports. A subject from the client settings wins,
+ * then one set on this object, then the default message.
+ * 
+ */
+public final class EmailSubjectBuilder{
+
+    /**
+     * Subject to use in case of failure. 
+     */
+    private String failureSubject      = "";
+    
+    /**
+     * Subject to use in case of success.
+     */
+    private String successSubject     = "";
+    
+    /**
+     * Subject to use in case of success with errors
+     */
+    private String successWithErrorsSubject = "";
+    
+    /**
+     * Replaces the placeholders ##PROFILE_NAME##, ##IP_ADDRESS##, ##ALL_IP_ADDRESS##,
+     * ##HOST_NAME## and ##LOGIN##.
+     * 
+     * @param originalSubject String containing email subject with placeholders
+     * @return replaced email subject, or the original one if replacing fails
+     */
+    private String replacePlaceholders( String originalSubject, String profileName, String email ){
+        String retval = originalSubject;
+        
+        try{
+    
+            // Replace profile names. 
+            retval = FileUtils.replace( retval, "##PROFILE_NAME##", profileName );
+            
+            // Replace primary IP
+            String primaryIpAddress = FileNameUtil.getPrimaryIpAddress();
+            retval = FileUtils.replace( retval, "##IP_ADDRESS##", primaryIpAddress );
+            
+            // Replace all IP Address 
+            String[] ipAddresses = FileNameUtil.getIpAddresses( false, false, false,0 );
+            retval = FileUtils.replace( retval, "##ALL_IP_ADDRESS##", FileUtils.join( ipAddresses, ", ") );
+            
+            // Replace host name 
+            retval = FileUtils.replace( retval, "##HOST_NAME##", FileNameUtil.getHostName( false ));
+            
+            // Replace login name 
+            retval = FileUtils.replace( retval, "##LOGIN##", email );            
+            
+        }catch( Throwable t ){
+            Logger2.log( 40000, this, "Unable to replace report subject. " +  t.getMessage() );
+            return originalSubject;
+        }
+        
+        return retval;
+    }
+    
+    /**
+     * Returns email subject for reporting backup failure. Email subject is formed as follows
+     * <ul>
+     *   <li>Looks for a custom subject in the client settings, if present
+     *       that value is used.</li>
+     *   <li>Otherwise uses the subject set on this object, if any.</li>
+     *   <li>Otherwise uses the default message along with profile name.</li>
+     * </ul>
+     * 
+     * @param profile {@link BackupProfile}
+     * @return String containing email subject
+     */
+    public final String getFailureSubject( BackupProfile profile ){
+        String retval = null;
+        if( (retval = ClientSettings.getInstance().getFailureEmailSubject()) != null && retval.trim().length() > 0 ) {
+        } else if( !failureSubject.isEmpty() ){
+            retval = failureSubject;
+        } else {
+            retval = Messages.getInstance().formatMessage( "LM_BACKUP_EMAIL_SUBJECT_FAILURE", 
+                profile.getProfileName());
+        }           
+        return replacePlaceholders( retval, profile.getProfileName(), profile.getUserEmail() );
+    }
+    
+    /**
+     * Returns email subject for reporting backup success. Email subject is formed as follows
+     * <ul>
+     *   <li>Looks for a custom subject in the client settings, if present
+     *       that value is used.</li>
+     *   <li>Otherwise uses the subject set on this object, if any.</li>
+     *   <li>Otherwise uses the default message along with profile name.</li>
+     * </ul>
+     * 
+     * @param profile {@link BackupProfile}
+     * @return String containing email subject
+     */    
+    public final String getSuccessSubject( BackupProfile profile ){
+        String retval = null;
+        if( (retval = ClientSettings.getInstance().getSuccessEmailSubject()) != null && retval.trim().length() > 0 ){
+        } else if( !successSubject.isEmpty() ){
+            retval = successSubject;
+        } else  {
+            retval = Messages.getInstance().formatMessage( 
+                "LM_BACKUP_EMAIL_SUBJECT_SUCCESS", profile.getProfileName());
+        }
+        return replacePlaceholders( retval, profile.getProfileName(), profile.getUserEmail() );
+    }
+    
+    public final String getSuccessWithErrorsSubject( BackupProfile profile ){
+        String retval = null;
+        if( (retval = ClientSettings.getInstance().getSuccessWithErrorsEmailSubject()) != null && retval.trim().length() > 0 ) {   
+        } else if( !successWithErrorsSubject.isEmpty() ){
+            retval = successWithErrorsSubject;
+        } else 
+            retval = Messages.getInstance().formatMessage( 
+                "LOG_BACKUP_FINISH_SUCCESS_WITH_ERRORS", profile.getProfileName() );
+        
+        return replacePlaceholders( retval, profile.getProfileName(), profile.getUserEmail() );
+    }
+    
+    /**
+     * Setter for FailureSubject
+     * 
+     * @param failureSubject subject to use in case of backup failure
+     */
+    public final void setFailureSubject( String failureSubject ) {
+        this.failureSubject = failureSubject;
+    }
+
+    /**
+     * Setter for successSubject.
+     * @param successSubject String that may contain placeholders. They are
+     * replaced when the subject is built
+     */
+    public final void setSuccessSubject( String successSubject ) {
+        this.successSubject = successSubject;
+    }
+    
+    /**
+     * Setter for successWithErrorsSubject.
+     * @param successWithErrorsSubject String that may contain placeholders. They are
+     * replaced when the subject is built
+     */
+    public final void setSuccessWithErrorsSubject( String successWithErrorsSubject ) {
+        this.successWithErrorsSubject = successWithErrorsSubject;
+    }    
+}

@@ -1,0 +1,34 @@
+package com.velronia.syncrify.client;
+
+import java.io.File;
+
+import util.FileUtils;
+
+/**
+ * Deletes every cache stored for a server path, using the same base directory fallback as
+ * getCacheFile.
+ */
+final class FolderCache$1 implements Runnable {
+	private FolderCache client;
+	private final String serverPath;
+
+	FolderCache$1(FolderCache client, String serverPath) {
+		this.client = client;
+		this.serverPath = serverPath;
+	}
+
+	@Override
+	public final void run() {
+
+		String baseDir = Config.getInstance().getCacheDirectory();
+		if (baseDir == null || baseDir.trim().length() == 0) {
+			baseDir = AppDirectories.getInstance().getDataDirectory();
+		}
+		// The profile level is missing here, so this path sits one level above the per-profile
+		// folders getCacheFile creates.
+		File dataDirectory = new File(baseDir + FileUtils.FILE_SEPARATOR + client.getCacheName() + FileUtils.FILE_SEPARATOR + serverPath);
+		if (dataDirectory.exists()) {
+			FileUtils.deleteFolder(dataDirectory);
+		}
+	}
+}

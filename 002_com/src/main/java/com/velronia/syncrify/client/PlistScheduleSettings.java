@@ -1,0 +1,41 @@
+package com.velronia.syncrify.client;
+
+import logging.Logger2;
+import util.FileUtils;
+import xmlconfig.XmlConfig;
+
+/**
+ * Schedule values read from Syncrify-specific XML embedded in a plist file.
+ */
+public final class PlistScheduleSettings extends XmlConfig {
+   private boolean xmlLoaded = false;
+   
+   PlistScheduleSettings(final String xmlIn) {
+      // Null or empty input leaves xmlLoaded false, with no parse attempted and nothing logged.
+      if (null == xmlIn || 0 == xmlIn.length())
+         return;
+
+      if(!parseXml(FileUtils.toXmlDocument(xmlIn))){
+         Logger2.log(40000, this, "Unable to read Syncrify specific XML from plist file");
+         return;
+      }
+      
+      this.xmlLoaded = true;   
+   }
+   
+   final boolean isXmlLoaded(){
+      return this.xmlLoaded;
+   }
+   
+    
+   /**
+    * Each schedule field that is missing from the XML is set to 0.
+    */
+   public final void applySchedule (final BackupSettings settings){
+	   
+      settings.setSchedType(getElementInt("sync_schedType", 0));
+      settings.setHour(getElementInt("sync_hour", 0));
+      settings.setMinute(getElementInt("sync_minute", 0));
+      settings.setDays(getElementInt("sync_days", 0));
+   }
+}

@@ -1,0 +1,75 @@
+package com.velronia.syncrify.client;
+
+import util.FileUtils;
+
+/**
+ * This class is responsible for managing schedule for 
+ * local backup profile
+ */
+public final class ScheduleProfileManager implements ScheduleHandler {
+
+   @Override
+   public final boolean hasSchedule(final String profileName) {
+      // Local profiles always report that they have a schedule, even before any settings file
+      // exists.
+      return true;
+   }
+
+   @Override
+   public final void clearSchedule(final String profileName) {
+      BackupSettings settings = new BackupSettings(profileName);
+      settings.delete();
+   }
+
+	@Override
+	public final String getSchedule(final String profileName) {
+		BackupSettings settings = new BackupSettings(profileName);
+		settings.load();
+		// With no saved settings, the default message is returned instead.
+		if (settings.exists()) {
+			StringBuffer answer = new StringBuffer();
+			String NL = "\r\n";
+			answer.append(FileUtils.padRight(Messages.getInstance().getString("LBL_USER_ID"),10, ' ')).append(System.getProperty("user.name")).append(NL);
+			answer.append(FileUtils.padRight(Messages.getInstance().getString("LBL_STATUS"),10, ' ')).append("Schedule exists").append(NL);
+			// schedType 2 shows only the hour through a formatted message, and schedType 1 shows
+			// the full time string. Any other value produces an error line with no trailing
+			// newline.
+			if (settings.getSchedType() == 2) {
+				answer.append(FileUtils.padRight(Messages.getInstance().getString("LBL_SCHEDULE"),10, ' ')).append(Messages.getInstance().getFormatted("LBL_SCHEDULE_EXISTS", settings.getHour())).append(NL);
+			} else if (settings.getSchedType() == 1) {
+				answer.append(FileUtils.padRight(Messages.getInstance().getString("LBL_SCHEDULE"),10, ' ')).append(settings.getTimeString()).append(NL);
+			} else {
+				answer.append("Type:     Error");
+			}
+			
+			return answer.toString();
+		}
+		
+		return DEFAULT_SCHED_MSG;
+	}
+
+	@Override
+	public final boolean isScheduleEnabled() {
+		return true;
+	}
+
+   @Override
+   public final void setSchedule(final String profileName) {
+      ScheduleDialog aDlg = new ScheduleDialog(SyncrifyClient.getInstance(), profileName);
+      aDlg.setLocationRelativeTo(SyncrifyClient.getInstance());
+      // The schedule dialog is shown here and handles saving its own settings.
+      aDlg.setVisible(true);
+   }
+
+	@Override
+	public final boolean isScheduleValid(final String profileName) {
+		BackupSettings settings = new BackupSettings(profileName);		
+		return settings.exists();
+	}
+
+	@Override
+	public final long getScheduleTime(final String profileName) {
+		// -1 is returned for every profile; this manager does not report a next run time.
+		return -1; 
+	}
+}

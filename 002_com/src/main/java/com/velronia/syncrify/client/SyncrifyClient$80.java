@@ -1,0 +1,32 @@
+package com.velronia.syncrify.client;
+
+import java.io.File;
+import java.util.List;
+
+import util.ProgressCallback;
+
+/**
+ * Runs the client's node processing for the given file and list off the caller's thread, reporting
+ * through the callback.
+ */
+final class SyncrifyClient$80 implements Runnable {
+	private SyncrifyClient client;
+	private final SyncNode syncNode;
+	private final File file;
+	private final List list;
+	private final ProgressCallback callback;
+
+	SyncrifyClient$80(SyncrifyClient client, SyncNode syncNode, File file, List list, ProgressCallback callback) {
+		this.client = client;
+		this.syncNode = syncNode;
+		this.file = file;
+		this.list = list;
+		this.callback = callback;
+	}
+
+	@Override
+	public final void run() {
+
+		SyncrifyClient.access$8700(client, syncNode, file, list, callback);
+	}
+}

@@ -1,0 +1,20 @@
+package com.velronia.syncrify.client;
+
+/**
+ * Runs the client's operation on one sync node as a separate task.
+ */
+final class SyncrifyClient$82 implements Runnable {
+	private SyncrifyClient client;
+	private final SyncNode syncNode;
+
+	SyncrifyClient$82(SyncrifyClient client, SyncNode syncNode) {
+		this.client = client;
+		this.syncNode = syncNode;
+	}
+
+	@Override
+	public final void run() {
+
+		SyncrifyClient.access$8900(client, syncNode);
+	}
+}

@@ -1,0 +1,22 @@
+package com.velronia.syncrify.client;
+
+/**
+ * A restore starts only when a profile is selected; otherwise an error is shown.
+ */
+final class SyncrifyClient$86 implements Runnable {
+	private SyncrifyClient client;
+
+	SyncrifyClient$86(SyncrifyClient client) {
+		this.client = client;
+	}
+
+	@Override
+	public final void run() {
+
+		if (client.isProfileSelected()) {
+			client.startRestore();
+		} else {
+			client.displayError(Messages.getInstance().getString("ERROR_NO_PROFILE_B4_RESTORE"));
+		}
+	}
+}

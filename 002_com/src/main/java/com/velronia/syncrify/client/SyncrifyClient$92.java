@@ -1,0 +1,51 @@
+package com.velronia.syncrify.client;
+
+import java.io.File;
+
+/**
+ * Routes report status, resources and abort checks to the client; the second constructor argument
+ * is ignored.
+ */
+final class SyncrifyClient$92 implements FileDiffReportHost {
+	private SyncrifyClient client;
+
+	SyncrifyClient$92(SyncrifyClient client, SyncrifyClient unusedClient) {
+		this.client = client;
+	}
+
+	@Override
+	public final void displayStatus(String msg) {
+
+		client.displayStatus(msg);
+	}
+
+	@Override
+	public final void onReportGenerated(File file) {
+
+		client.showReport(file);
+	}
+
+	@Override
+	public final String resolveResource(String resource) {
+
+		return new ResourceLoader().readText(resource);
+	}
+
+	@Override
+	public final int getDiffFlags() {
+
+		return client.connectionType;
+	}
+
+	@Override
+	public final String getNotice() {
+
+		return client.notice;
+	}
+
+	@Override
+	public final boolean isAborted() {
+
+		return client.cancelMonitor.isCancelled();
+	}
+}

@@ -1,0 +1,27 @@
+package com.velronia.syncrify.client.fx;
+
+import com.velronia.syncrify.client.BackupJob;
+import com.velronia.syncrify.client.BackupProfile;
+
+import java.io.File;
+
+/**
+ * UI operations that the FX shell exposes to helper classes.
+ */
+public interface ClientFxOperations {
+
+
+	void displayError(String errorMessage);
+
+	BackupProfile getCurrentProfile();
+
+	BackupJob getSelectedTopLevelFolder();
+
+	void openWebBrowser(String link);
+
+	boolean restoreOneFile(File logFile, SingleFileRestoreResults oldListener);
+
+	void runFileDiffReportMT();
+
+
+}

@@ -1,0 +1,7 @@
+package b;
+
+public interface ProgressListener 
+{
+	public void updatePercentDone( int percent, int bytesTransferredInSession );
+
+}

@@ -1,0 +1,35 @@
+package com.velronia.syncrify.client.fx;
+
+import com.velronia.syncrify.client.p_2;
+
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+
+/**
+ * Class to detect the changes in the Server URL (the assumption is, at 
+ * this point there aren't any saved profiles, so we are filling out the
+ * initial profile values from the GUI).
+ */
+final class ServerUrlDefaultsListener 
+	implements ChangeListener<Boolean> {
+	private ClientFXOuterShellController controller;
+	
+	ServerUrlDefaultsListener(ClientFXOuterShellController controller) {
+		this.controller = controller;
+	}
+
+	@Override
+	public final void changed(
+			ObservableValue ov, 
+			Object t, 
+			Object t1) {
+		if (p_2.a(false).size() == 0) {
+			if (controller.currentProfile.s() == null 
+					|| controller.currentProfile.s().isEmpty()) {
+				controller.currentProfile.t(
+						controller.txtServerUrl.getText());
+				controller.fillDefaultFoldersIfNecessary();
+			}
+		}
+	}
+}

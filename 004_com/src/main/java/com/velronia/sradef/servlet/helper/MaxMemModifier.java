@@ -1,0 +1,140 @@
+package com.velronia.sradef.servlet.helper;
+
+import config.Settings;
+
+import com.velronia.commons.util.logging.LoggingFW;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import errors.ConfigException;
+
+import util.RandomUtil;
+
+public class MaxMemModifier {
+
+
+	/**
+	 * Tries to change the MaxMemory value for the running VM to newSize.
+	 * Failures are logged; the method always returns true.
+	 * 
+	 * @return true
+	 */
+	public boolean modifyMaxMemoryTo(int newSize)  {
+		
+		// Now we store the value as entered in the properties file 
+		if( ! updateConfig(newSize) ) {
+			LoggingFW.log(40000, this, "Unable to save VMParams in Xeams.xml file" );
+		}
+		
+		// Now update the wrapper.conf file to reflect the newly entered condition
+		if( ! updateWrapperConf(newSize) ) {
+			LoggingFW.log(40000, this, "Unable to save wrapper.conf file for memory update" );
+		}
+		
+		// Now change the batch files to alter the maximum memory
+		updateBatchFiles( "run.bat", newSize );
+		updateBatchFiles( "run.sh",  newSize );
+		
+		return true;
+	}
+
+	private boolean updateBatchFiles(String fileName, int newSize) {
+		
+
+		try {
+		
+			// Relative to the working directory, so run.bat and run.sh are found only when the
+			// process starts in the folder that holds them.
+			File file = new File( fileName );
+			if( ! file.exists() ) {
+				LoggingFW.log(20000, this, "File " + fileName + " not found" );
+				return false;
+			}
+			
+			// Read the file
+			String wrapperConf = new String (  RandomUtil.readBytes( file )  );
+			
+			// Modify the memory part
+			wrapperConf = wrapperConf.replaceAll( "-Xmx[0-9]{1,5}m", "-Xmx" + newSize + "m" );
+			
+			// Save the modified content back to the same file
+			RandomUtil.writeFile(file, wrapperConf);
+			return true;
+			
+		} catch (FileNotFoundException ex) {
+			LoggingFW.log(30000, this, "wrapper.conf file not found in the config directory" );
+		} catch (IOException ex) {
+			LoggingFW.log(40000, this, ex.getMessage(), ex);
+		}
+		return false;	
+	}
+	
+	
+	/**
+	 * Modify the properties file and place a new VmParams value.
+	 * @param newSize
+	 * @return true if the settings were saved
+	 */
+	private boolean updateConfig(int newSize) {
+
+		String vmParams = Settings.getInstance().getValue("vmParams");
+		vmParams = vmParams.replaceAll( "-Xmx[0-9]{1,5}m", "-Xmx" + newSize + "m" ); 
+		
+		LoggingFW.log(20000, this, "Changing VM Params to " + vmParams ); 
+		try {
+			Settings.getInstance().setValue("vmParams", vmParams);
+		} catch (ConfigException ex) {
+			LoggingFW.log(40000, this, ex.getMessage(), ex );
+		}
+		
+		// The result reflects only the save, so a failed setValue above still returns whatever
+		// save() reports.
+		return Settings.getInstance().save();
+	}
+	/**
+	 * Modify the wrapper.conf file on the disk as follows
+	 * 
+	 * if the wrapper.backup file doesn't exist then it is created first preserving the original
+	 * state of the wrapper.conf file. 
+	 * 	
+	 * @param newSize
+	 * @return true if the file was updated
+	 */
+	
+
+	private boolean updateWrapperConf(int newSize) {
+		
+		try {
+			File file;
+			String wrapperConf = RandomUtil.readFile("config/wrapper.conf");
+			
+			// Make a file with original copy
+			file = new File("config/wrapper.backup");
+			// The backup is written only once, so it keeps the first content seen, not the
+			// previous one.
+			if ( ! file.exists() ) {
+				RandomUtil.writeFile(file, wrapperConf);
+			}
+			
+			// Replaces only the digits after the key. Example: "wrapper.java.maxmemory=1024"
+			// becomes "=4096" for newSize 4096.
+			wrapperConf = wrapperConf.replaceAll( "wrapper.java.maxmemory=[0-9]{1,5}", "wrapper.java.maxmemory=" + newSize );
+			
+			// Save the new copy of the string as file(config:wrapper.conf)
+			file = new File("config/wrapper.conf");
+			RandomUtil.writeFile(file, wrapperConf);
+			
+			return true;
+			
+		} catch (FileNotFoundException ex) {
+			LoggingFW.log(30000, this, "wrapper.conf file not found in the config directory" );
+		} catch (IOException ex) {
+			LoggingFW.log(40000, this, ex.getMessage(), ex);
+		}
+		
+		return false;
+	}	
+	
+}

@@ -1,0 +1,241 @@
+package com.velronia.crypto;
+
+import com.velronia.common.crypto.logging.Logger;
+import com.velronia.common.error.CodedException;
+import com.velronia.common.listener.ProgressListener;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.CipherOutputStream;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class FileEncryptor {
+
+	private Cipher encryptCipher;
+	private Cipher decryptCipher;
+	private long totalBytes = 0;
+	private long bytesDone = 0;
+	private ProgressListener listener = null;
+	private byte[] buffer = new byte[1024];
+
+	public FileEncryptor() {
+		byte[] salt = { 0, 0, 0, 0, 0, 0, 0, 0 };
+		listener = null;
+	}
+
+	public FileEncryptor(ProgressListener listener) {
+		byte[] salt = { 0, 0, 0, 0, 0, 0, 0, 0 };
+		this.listener = listener;
+	}
+
+	private void reportProgress() {
+		if (listener == null) {
+			return;
+		}
+		long percent = bytesDone * 100 / totalBytes;
+		listener.onProgress((int) percent);
+	}
+
+	private void decryptStream(InputStream inputStream, OutputStream outputStream) {
+				
+		try {
+			CipherInputStream cis = new CipherInputStream(inputStream, decryptCipher);
+			int n;
+			long z = 0;
+			while ((n = cis.read(buffer)) >= 0) {
+				outputStream.write(buffer, 0, n);
+				bytesDone += n;
+				z++;
+				if (z % 100 == 0) {
+					reportProgress();
+				}
+			}
+
+			outputStream.close();
+		} catch (IOException ioe) {
+		}
+	}
+
+	private void encryptStream(InputStream inputStream, OutputStream outputStream) {
+
+		try {
+			CipherOutputStream cos = new CipherOutputStream(outputStream, encryptCipher);
+			int n;
+			long z = 0;
+			while ((n = inputStream.read(buffer)) >= 0) {
+				cos.write(buffer, 0, n);
+				bytesDone += n;
+				z++;
+				if (z % 100 == 0) {
+					reportProgress();
+				}
+			}
+			cos.close();
+		} catch (IOException ioException) {
+		}
+
+		return ;
+	}
+
+	public final long checkFile(File file, int hashedPassword) {
+		
+		if (!file.exists()) {
+			return -1;
+		}
+
+		FileInputStream fis;
+		try {
+			fis = new FileInputStream(file);
+			CipherHeader header = readHeader(hashedPassword, fis);
+			fis.close();
+			if (!header.encrypted) {
+				return -2;
+			}
+			if (!header.passwordValid) {
+				return -3; 
+			}
+			return header.fileLength;
+		} catch (IOException ioe) {
+			Logger.log(40000, this, ioe.getMessage(), ioe);
+			return -4;
+		}
+	}
+
+	public final void process(File in, File out,
+			  String password,
+			  boolean encrypting)
+	  throws CodedException,
+	         IOException
+    {
+		// The key is derived from a padded copy; the header stores the hash of the original password
+		String keyText = password;
+		SecretKeySpec secretKey = null;
+		if (password != null) {
+			if (keyText.length() < 16) {
+				keyText = FileUtils.zeroPadToSixteen(keyText, 16, '0');
+			}
+			byte[] passwordBytes = keyText.getBytes();
+			byte[] newPasswordBytes = new byte[16];
+			for (int i = 0; i < 16; i++) {
+				newPasswordBytes[i] = passwordBytes[i];
+			}
+
+			secretKey = new SecretKeySpec(newPasswordBytes, "AES");
+		} 
+
+		try {
+			
+			encryptCipher = Cipher.getInstance("AES");
+			decryptCipher = Cipher.getInstance("AES"); 
+			encryptCipher.init(Cipher.ENCRYPT_MODE, secretKey);
+			decryptCipher.init(Cipher.DECRYPT_MODE, secretKey);
+			
+			if (Logger.isEnabled(this)) {
+				byte[] eyeV = encryptCipher.getIV();
+				Logger.log(10000, this, "Using " + encryptCipher.getAlgorithm() + " algorithm" );
+				Logger.log(10000, this, "Block size: " + encryptCipher.getBlockSize() );
+				if (eyeV != null) {
+					FileUtils.writeBytesToPath("/eyeV.txt", eyeV);
+				} else {
+					Logger.log(10000, this, "eyeV is null" );
+				}
+			}
+			
+		} catch (Exception e) {
+			Logger.log(40000, this, e.getMessage(), e);
+		}
+		
+		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(in));
+		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(out));
+		
+		totalBytes = in.length();
+		bytesDone = 0;
+
+		if (encrypting) {
+
+			Logger.log(10000, this, "Encrypting " + in.getName());
+			
+			DataOutputStream dos = new DataOutputStream(bos);
+			// Header: algorithm name, password hash, key bits,
+			// original file length and version number
+			dos.writeUTF("AES");
+			dos.writeInt(password.hashCode());
+			int bits = 128;
+			dos.writeInt(bits);
+			dos.writeLong(in.length());
+			dos.writeInt(1); // version number
+
+			encryptStream(bis, bos);
+
+		} else {
+
+			Logger.log(10000, this, "Decrypting " + in.getName());
+
+			// Read the header 
+			CipherHeader header = readHeader(password.hashCode(), bis);	
+			if (!header.encrypted) {
+				bis.close();
+				bos.close();
+				throw new CodedException("File does not appear to be encrypted", 1);
+			}
+
+			if (!header.passwordValid) {
+				bis.close();
+				bos.close();
+				throw new CodedException("Password is incorrect. Cannot decrypt.", 2);
+			}
+
+			decryptStream(bis, bos);
+		}
+
+		try {
+			bis.close();
+			bos.close();
+		} catch (IOException ie) {
+			Logger.log(40000, this, ie.getMessage(), ie);
+		}
+
+		return ;		
+	}
+	
+	private CipherHeader readHeader(int hashedPassword, InputStream inputStream) {
+		CipherHeader header = new CipherHeader(this);
+		DataInputStream dis = new DataInputStream(inputStream);
+		try {
+
+			String s = dis.readUTF();
+
+			header.encrypted = s.equals("AES");
+			if (!header.encrypted) {
+				return header;
+			}
+
+			header.passwordHash = dis.readInt();
+			header.passwordValid = hashedPassword == header.passwordHash;
+
+			header.keyBits = dis.readInt();
+			header.fileLength = dis.readLong();
+			header.version = dis.readInt();
+			if (header.keyBits != 128 || header.version != 1) {
+				Logger.log(30000, this, "Encrypted file is not of the same bit length or version number.");
+			}
+		} catch (IOException ioe) { 
+			header.encrypted = false;
+		}
+
+		return header;
+	}
+	
+	
+}

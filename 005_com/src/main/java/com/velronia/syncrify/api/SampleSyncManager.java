@@ -1,0 +1,62 @@
+package com.velronia.syncrify.api;
+
+import com.velronia.crypto.FileUtils;
+import com.velronia.common.util.logging.Logger;
+import com.velronia.syncrify.profile.ProfileHolder;
+
+import java.io.File;
+import java.io.IOException;
+
+public class SampleSyncManager {
+   
+	public File getAbsoluteFile(String userName, String repository, String serverPath, String filePath) {
+        SampleUserManager usermgr = new SampleUserManager();
+        ProfileHolder userholder = usermgr.fetchUserHolder(userName, null);
+        if (userholder == null) {
+            return null;
+        }
+        
+        File basedir = userholder.toFile();
+        if (!basedir.exists()) {
+            basedir.mkdirs();
+        }
+        
+        if (!basedir.exists()) {
+            Logger.log(40000, this, "Unable to access " + basedir.getAbsolutePath() + ". Path not found.");
+            return null;
+        }
+
+        File completePath  = new File(basedir, FileUtils.fileSeparator + repository + FileUtils.fileSeparator + serverPath + FileUtils.fileSeparator + filePath);
+        try {
+            if (!isWithin(basedir, completePath)) {
+                Logger.log(40000, this, "Requested path is outside of " + basedir.getAbsolutePath());
+                return null;
+            }
+        } catch (IOException e) {
+            Logger.log(40000, this, "Unable to resolve " + completePath.getAbsolutePath() + ". " + e.getMessage());
+            return null;
+        }
+        return completePath;
+    }
+
+    private static boolean isWithin(File base, File target) throws IOException {
+        String basePath = base.getCanonicalPath();
+        String targetPath = target.getCanonicalPath();
+        if (targetPath.equals(basePath)) {
+            return true;
+        }
+        String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+        return targetPath.startsWith(prefix);
+    }
+
+    public boolean isAcceptable(String userName, String passwd, String repository, String serverPath, String token, StringBuffer methodName) {
+        SampleUserManager usermgr = new SampleUserManager();
+        ProfileHolder userholder = usermgr.fetchUserHolder(userName, passwd);
+
+        boolean accepted = false;
+        if (userholder != null) {
+            accepted = true;
+        }
+        return accepted;
+    }
+}

@@ -1,0 +1,7 @@
+package com.velronia.syncrify.client;
+
+/**
+ * Holds no members.
+ */
+public final class ClientHelpers {
+}

@@ -1,0 +1,139 @@
+package com.velronia.syncrify.config;
+
+import com.velronia.app.task.ConfigTask;
+import com.velronia.crypto.FileUtils;
+import com.velronia.common.util.logging.Logger;
+import com.velronia.common.util.xml.XmlConfig;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Lazily created singleton that reads StaticConfig.xml once, at construction.
+ */
+public final class StaticConfig extends XmlConfig {
+  private boolean loaded;
+  private List startups = new ArrayList(10);
+  private List cleanups = new ArrayList(10);
+  /**
+   * Creation in getInstance is unsynchronized, so concurrent first calls may build more than one
+   * instance.
+   */
+  private static StaticConfig instance = null;
+
+  public static StaticConfig getInstance() {
+    if (instance == null) {
+      instance = new StaticConfig();
+    }
+    return instance;
+  }
+
+  private StaticConfig()
+  {
+    load();
+  }
+
+  /**
+   * With the property unset the prefix is empty, so the path resolves as config/ relative to the
+   * working directory.
+   */
+  public final String getDataPath() {
+    String dataPath = System.getProperty("sradef.data.path", "");
+    return dataPath.concat("config").concat(FileUtils.fileSeparator);
+  }
+
+  public final boolean isLoaded() {
+    return this.loaded;
+  }
+
+  /**
+   * Returns false when the file is absent or unreadable; loaded then stays false.
+   */
+  private boolean load() {
+    String fileName = getDataPath().concat("StaticConfig.xml");
+
+    File file = new File(fileName);
+    if (!file.exists()) {
+      return false;
+    }
+
+    if (!loadFile(fileName)) {
+      return false;
+    }
+    try
+    {
+      getValue("applicationTitle");
+      getValueOrDefault("controllerPath", "FrontController");
+      // Any value other than the exact string false sets loaded to true, but a missing key
+      // surfaces as an exception and loaded keeps whatever value it already had.
+      this.loaded = (!getValue("rdbmsEnabled").equals("false"));
+      getValue("vmParams");
+      getValue("dbDriver");
+      getValue("dbPassword");
+      getIntOrDefault("dbPort", 4401);
+      getValue("dbName");
+      getValue("dbShutdownUrl");
+      getValue("dbUrl");
+      getValue("dbUser");
+      getIntOrDefault("dbType", 2);
+      getValue("dynamicPages").equals("true");
+      getValueOrDefault("dynamicPath", "dynamicFiles");
+
+      getValue("versionCheckUrl");
+      getValue("patchOneUrl");
+      getValue("patchTwoUrl");
+
+      getValue("operationFilter");
+      getValue("hostBased").equals("true");
+      getValue("sslEnabled").equals("true");
+      getValue("ajpEnabled").equals("true");
+      getValue("initializeDbAtStartup").equals("true");
+
+      getValue("valveClassName");
+      getValue("perlPath");
+
+      Node startups = getNode("startups", 3);
+      NodeList list = startups.getChildNodes();
+      for (int x = 0; x < list.getLength(); x++) {
+        Node n = list.item(x);
+        // Type 1 is an element node; text and whitespace nodes between tasks are skipped.
+        if (n.getNodeType() == 1) {
+          Element element = (Element)n;
+          ConfigTask task = new ConfigTask();
+          element.getAttribute("class");
+
+          if (element.hasAttribute("threaded"))
+          {
+            element.getAttribute("threaded").equalsIgnoreCase("true");
+          }
+
+          this.startups.add(task);
+        }
+      }
+
+      Node cleanups = getNode("cleanups", 3);
+      NodeList list2 = cleanups.getChildNodes();
+      for (int x = 0; x < list2.getLength(); x++) {
+        Node n = list2.item(x);
+        if (n.getNodeType() == 1) {
+          Element element = (Element)n;
+          ConfigTask task = new ConfigTask();
+          element.getAttribute("class");
+          this.cleanups.add(task);
+        }
+      }
+
+      return true;
+    }
+    catch (Exception e) {
+      // Any failure while reading keys or task lists is logged at level 40000 and the load reports
+      // false.
+      Logger.log(40000, this, e.getMessage());
+    }return false;
+  }
+}

@@ -1,0 +1,79 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.crypto.FileUtils;
+import com.velronia.syncrify.syncstate.FileHashCache;
+import java.io.File;
+
+public abstract class AbstractFileEntry extends ProtocolHeader {
+
+	// Added to the current time so that each entry gets a distinct timestamp
+	private static long timestampOffset = 0;
+	private static String lock = "mutex";
+
+	protected String clientName;
+    protected String basePath;
+    protected String relativePath;
+    protected String fileKey;
+    protected String tag;
+    protected long lastModified;
+    protected long size;
+    protected String checksum;
+	
+    public AbstractFileEntry() {
+        super();
+    }
+
+    
+    
+    /**
+     * @param file
+     */
+    public final void setFileInfo( final String fileKey, final File domain, final File file) {
+    	if( domain == null) {
+    		this.relativePath = file.getName();
+    		
+    	} else if( FileUtils.isRootDirectory( domain)) {
+    		this.relativePath = file.getAbsolutePath().substring( domain.getAbsolutePath().length()); 
+    		
+    	} else {// Remove leading separator
+    		this.relativePath = file.getAbsolutePath().substring( domain.getAbsolutePath().length() + 1);
+    		
+    	}
+    	if( fileKey == null) {
+    		this.fileKey = getFileLabel( domain, file);
+    		
+    	} else {
+    		this.fileKey = fileKey;
+    	}
+        this.lastModified = file.lastModified();
+        this.size = file.length();
+        FileHashCache fhc = new FileHashCache();
+        this.checksum = fhc.getFileHash( file);
+        if( this.checksum == null) {
+        	this.checksum = "";// Always a string to avoid NullPointerException
+        }
+        synchronized( lock) {
+        	this.timestamp = System.currentTimeMillis()+ timestampOffset;
+        	timestampOffset++;
+        }
+    }
+
+
+
+    public final void setChecksum( final String md5) {
+        this.checksum = md5;
+    }
+    
+    public final void setBasePath( final String basePath) {
+    	this.basePath = basePath;
+    }
+
+
+    public final void setTag( final String tag) {
+    	this.tag = tag;
+    }
+
+    public final void setClientName( final String backupUserID) {
+    	this.clientName = backupUserID;
+    }
+}

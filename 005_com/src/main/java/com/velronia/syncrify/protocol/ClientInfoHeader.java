@@ -1,0 +1,107 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.common.error.CodedException;
+import com.velronia.crypto.FileUtils;
+import com.velronia.crypto.HostInfo;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.TimeZone;
+
+/**
+ * Header type 11 describing the connecting client; field order in the body must match between
+ * readBody and writeBody.
+ */
+public final class ClientInfoHeader extends ProtocolHeader {
+	private String userName;
+	private String machineName;
+	private String clientToken;
+	private String clientVersion;
+	private int flags;
+	private int mode;
+	/**
+	 * Sixteen 0 or 1 characters, sent as a string.
+	 */
+	private String featureFlags = "0000000000000000";
+
+	private int timezoneOffset;
+	private String timezoneId;
+
+	public ClientInfoHeader() {
+		this.clientVersion = FileUtils.fileSeparator;
+		this.timezoneOffset = TimeZone.getDefault().getOffset(
+				System.currentTimeMillis());
+		this.timezoneId = TimeZone.getDefault().getID();
+	}
+
+	/**
+	 * Only the first character is ever set; flagNumber does not choose the position.
+	 */
+	public final void enableFlag(int flagNumber) {
+		char[] chars = this.featureFlags.toCharArray();
+		chars[0] = '1';
+		this.featureFlags = new String(chars);
+	}
+
+	@Override
+	protected final String getExtraData() {
+		return "";
+	}
+
+	@Override
+	public final int getType() {
+		return 11;
+	}
+
+	@Override
+	protected final void readBody(InputStream iStream) throws CodedException,
+			IOException {
+		this.userName = readString(iStream);
+		this.machineName = readString(iStream);
+		this.clientVersion = readString(iStream);
+		this.timezoneId = readString(iStream);
+		this.timezoneOffset = readInt(iStream);
+		this.flags = readInt(iStream);
+		this.mode = readInt(iStream);
+		// This slot holds the sender's host name; the receiver reads and discards it.
+		readString(iStream);
+		this.featureFlags = readString(iStream);
+		this.clientToken = readString(iStream);
+	}
+
+	public final void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	public final void setMachineName(String machineName) {
+		this.machineName = machineName;
+	}
+
+	public final void setClientToken(String clientToken) {
+		this.clientToken = clientToken;
+	}
+
+	public final void setFlags(int flags) {
+		this.flags = flags;
+	}
+
+	public final void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	@Override
+	protected final void writeBody(OutputStream outputStream) throws IOException {
+		writeString(outputStream, this.userName);
+		writeString(outputStream, this.machineName);
+		writeString(outputStream, this.clientVersion);
+		writeString(outputStream, this.timezoneId);
+		writeInt(outputStream, this.timezoneOffset);
+		writeInt(outputStream, this.flags);
+		writeInt(outputStream, this.mode);
+		// Host name is resolved at write time rather than stored in a field.
+		writeString(outputStream, HostInfo.getLocalHostName());
+		writeString(outputStream, this.featureFlags);
+		writeString(outputStream, this.clientToken);
+	}
+}

@@ -1,0 +1,207 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.common.error.CodedException;
+import com.velronia.crypto.FileUtils;
+import com.velronia.crypto.WildcardFilenameFilter;
+import com.velronia.common.util.log.Logger;
+import com.velronia.syncrify.syncstate.FilterBuilder;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public final class DirectoryListing extends ProtocolHeader {
+	private int flags;
+	
+	private String label;
+
+	private String domain;
+
+	private String prefix;
+	
+	private String digest;
+
+	/** Filter specification applied while listing; can be null or empty */
+	private String signature;
+
+	/** List of locations that should be excluded during directory listing */
+	private List exclusions = new ArrayList();
+	
+    /** Root folder to be listed */
+    private File root;
+
+    public DirectoryListing( final int jobNumber) {
+        super(jobNumber, 0);
+    }
+
+
+    public final void addFlags( final int flag) {
+        this.flags = this.flags | flag;
+    }
+
+
+    /** The exclusion locations provided must be absolute locations
+     * @param exclusions is a collection of absolute path names for the folders to be excluded
+     */
+    public final void addExclusions( final Collection exclusions) {
+    	if( exclusions != null) {
+    		this.exclusions.addAll( exclusions);
+    	}
+	}
+
+
+    /**
+     * @param path used to derive the digest when none is given
+     * @param digest the digest to send
+     */
+    public final void setDigest( final File path, final String digest) {
+    	if( digest == null || digest.length() == 0) {
+    		this.digest  = getFileLabel( null, path);
+
+    	} else {
+    		this.digest = digest;
+    	}    	
+    }
+
+
+    @Override
+    protected final String getExtraData() {
+        return "";
+    }
+
+    @Override
+    public final int getType() {
+        return 9;
+    }
+
+    @Override
+    protected final void readBody( final InputStream dis) throws CodedException, IOException {
+        this.flags = readInt( dis);
+        this.label = readString( dis);// Just for reading and writing
+        this.domain = readString( dis);// Just for reading and writing
+        this.prefix = readString( dis);// Just for reading and writing
+        this.digest = readString( dis);// Just for reading and writing
+        this.signature = readString( dis);// Just for reading and writing
+
+    }
+    
+    /**
+     * @param domain The domain to set.
+     */
+    public final void setDomain( final String domain) {
+        this.domain = domain;
+    }
+    
+    /**
+     * @param prefix The prefix to set.
+     */
+    public final void setPrefix( final String prefix) {
+        this.prefix = prefix;
+    }
+    
+    /**
+     * @param signature The signature to set.
+     */
+    public final void setSignature( final String signature) {
+        this.signature = signature;
+    }
+
+
+    public final void setRoot( final File root) {
+        this.root = root;
+    }
+
+
+    public final void setLabel( final String label) {
+        this.label = label;
+    }
+
+
+    @Override
+    protected final void writeBody( final OutputStream dos) throws IOException {
+        writeInt( dos, this.flags);
+        writeString( dos, this.label);
+        writeString( dos, this.domain);
+        writeString( dos, this.prefix);
+        writeString( dos, this.digest);
+		writeString( dos, this.signature);
+
+        int rootLength;
+        
+    	if( FileUtils.isRootDirectory( this.root)) {
+            rootLength = this.root.getAbsolutePath().length() - 1;
+            
+    	} else {
+            rootLength = this.root.getAbsolutePath().length();
+            
+        }
+
+        WildcardFilenameFilter filter = null;
+    	if( this.signature != null && this.signature.length() > 0) {
+    		FilterBuilder fb = new FilterBuilder();
+    		filter = fb.parseFilter( signature);
+
+    	}
+    	
+        writeTree( rootLength, dos, this.root, filter);
+
+        // Send -1 size to indicate the end of stream
+        ListingEntry entry = new ListingEntry();
+        entry.setPath( "");
+        entry.setSize( -1);
+        entry.setLastModified( 0);
+        entry.writeTo( dos);
+    }
+
+
+	/** Writes an entry for every file below the given folder
+	 * @param rootLength
+	 * @param dos
+	 * @param path
+	 * @param filter
+	 */
+	private void writeTree( final int rootLength,
+            				final OutputStream dos,
+			 				final File path,
+			 				final WildcardFilenameFilter filter) {
+		Logger.log( 10000, this, "Handing "+ path.getAbsolutePath());
+		
+		File files[];
+
+		if( filter == null) {
+			files = path.listFiles();
+			
+		} else {
+			files = path.listFiles( filter);
+		}
+
+		if( files == null) {// Folder could not be listed
+			Logger.log( 20000, this, "Ignore files/folders in "+ path.getAbsolutePath());
+			return;			
+		}
+		
+		ListingEntry entry;
+		
+		for(int i = 0; i < files.length; i++) {
+			if( this.exclusions.contains( files[ i].getAbsolutePath())) {
+				Logger.log( 10000, this, "Excluding "+ files[ i].getAbsolutePath());
+				continue;// The path is excluded
+			}
+
+			if( files[ i].isDirectory()) {
+				writeTree( rootLength, dos, files[ i], filter);
+				
+			} else {
+				String parentPath = files[ i].getAbsolutePath();
+				entry = new ListingEntry();
+				entry.setPath( parentPath.substring( rootLength+ 1));
+				entry.setSize( files[ i].length());
+				entry.setLastModified( files[ i].lastModified());
+				entry.writeTo( dos);
+			}
+		}
+	}
+}

@@ -1,0 +1,66 @@
+package com.velronia.archive;
+
+import com.velronia.logging.Logger2;
+import com.velronia.a.error.ErrorCodeException;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
+
+public final class FileLocker {
+	private RandomAccessFile lockFile = null;
+	private FileLock fileLock = null;
+
+	/**
+	 * Checks whether the file can be locked. A lock that was acquired is
+	 * released again right away.
+	 */
+	public final boolean tryRelease(File file) {
+		try {
+			if (!this.acquire(file)) {
+				return false;
+			}
+
+			try {
+				if (fileLock != null) {
+					fileLock.release();
+				}
+				if (lockFile != null) {
+					lockFile.close();
+				}
+			} catch (IOException e) {
+				Logger2.log(40000, this, "Unable to release lock. " + e.getMessage());
+			}
+			fileLock = null;
+			lockFile = null;
+		} catch (ErrorCodeException e1) {
+			return false;
+		}
+		return true;
+	}
+
+	private boolean acquire(File file) throws ErrorCodeException {
+		if (fileLock == null && lockFile == null) {
+			try {
+				this.lockFile = new RandomAccessFile(file, "rw");
+				this.fileLock = this.lockFile.getChannel().tryLock();
+				if (this.fileLock == null) {
+					return false;
+				}
+				return true;
+			} catch (FileNotFoundException e) {
+				return false;
+			} catch (IOException e) {
+				return false;
+			} catch (OverlappingFileLockException e) {
+				Logger2.log(40000, this, "Unable to lock file: " + file.getAbsolutePath() + ". " + e);
+				return false;
+			}
+		} else {
+			throw new ErrorCodeException("File is already locked");
+		}
+	}
+}

@@ -1,0 +1,250 @@
+package com.velronia.archive;
+
+import com.velronia.logging.Logger2;
+import com.velronia.a.error.ErrorCodeException;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.StringTokenizer;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+public class ZipArchiver {
+
+  private static void createParentDirs(String fileName, String baseDir) {
+    if (fileName == null) {
+      return;
+    }
+    String theFileName = CommonUtils.replaceAllRecursive(fileName, "\\", "/", true);
+    StringTokenizer st = new StringTokenizer(theFileName, "/");
+    int tokenCount = st.countTokens();
+    if (!theFileName.endsWith("/")) {
+      tokenCount--;
+    }
+    StringBuffer dirPath = new StringBuffer();
+    String token = null;
+    for (int i = 0; i < tokenCount; i++) {
+      token = st.nextToken();
+      dirPath.append(token + "/");
+    }
+    File dir = new File(baseDir + dirPath.toString());
+    dir.mkdirs();
+  }
+
+  public static int extractEntry(InputStream is, OutputStream os, String fileToExtract) throws ErrorCodeException {
+    if (fileToExtract == null || fileToExtract.trim().length() == 0) {
+      throw new ErrorCodeException("File name to extract is null. You must provide a file name");
+    }
+
+    try {
+      int entryCount = 0;
+      ZipInputStream zipInputStream = new ZipInputStream(is);
+      ZipEntry zipEntry = null;
+      while ((zipEntry = zipInputStream.getNextEntry()) != null) {
+        String fileName = zipEntry.getName();
+        if (fileName == null) {
+          return 0;
+        }
+        File entry = new File(fileName);
+        if (entry.getName().equalsIgnoreCase(fileToExtract) && !fileName.endsWith("/")) {
+          BufferedOutputStream bos = new BufferedOutputStream(os, 2048);
+          int count = 0;
+          byte[] data = new byte[2048];
+          while ((count = zipInputStream.read(data, 0, 2048)) != -1) {
+            bos.write(data, 0, count);
+          }
+          bos.flush();
+          bos.close();
+          entryCount++;
+        }
+      }
+      zipInputStream.close();
+      return entryCount;
+    } catch (IOException e) {
+      throw new ErrorCodeException(e.getMessage(), e);
+    }
+  }
+  
+  
+  public static int unzip(String zipFileName, String outputDirectory, String filter, List extractedList) throws ErrorCodeException {
+    try {
+      int entryCount = 0;
+      FileInputStream fis = new FileInputStream(zipFileName);
+      ZipInputStream zipInputStream = new ZipInputStream(fis);
+      ZipEntry zipEntry = null;
+      while ((zipEntry = zipInputStream.getNextEntry()) != null) {
+        String fileName = zipEntry.getName();
+        if (fileName == null) {
+          return 0;
+        }
+        if (!isInsideDirectory(outputDirectory, fileName)) {
+          throw new ErrorCodeException("Zip entry " + fileName + " is outside of the output directory");
+        }
+        createParentDirs(fileName, outputDirectory);
+        if (!fileName.endsWith("/")) {
+          String outputFileName = outputDirectory + fileName;
+          FileOutputStream fos = new FileOutputStream(outputFileName);
+          BufferedOutputStream bos = new BufferedOutputStream(fos, 2048);
+          int count = 0;
+          byte[] data = new byte[2048];
+          while ((count = zipInputStream.read(data, 0, 2048)) != -1) {
+            bos.write(data, 0, count);
+          }
+          bos.flush();
+          bos.close();
+          if (extractedList != null) {
+            extractedList.add(outputFileName);
+          }
+          entryCount++;
+        }
+      }
+      zipInputStream.close();
+      return entryCount;
+    } catch (IOException e) {
+      throw new ErrorCodeException(e.getMessage(), e);
+    }
+  }
+
+  private static boolean isInsideDirectory(String baseDir, String fileName) throws IOException {
+    String basePath = (baseDir == null || baseDir.length() == 0) ? "." : baseDir;
+    String base = new File(basePath).getCanonicalPath();
+    String target = new File(baseDir + fileName).getCanonicalPath();
+    if (target.equals(base)) {
+      return true;
+    }
+    String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+    return target.startsWith(prefix);
+  }
+
+  public static boolean isWindows() {
+    String operatingSystemName = System.getProperty("os.name").toLowerCase();
+    if (operatingSystemName.indexOf("windows") >= 0) {
+      return true;
+    }
+    return false;
+  }
+
+  public ZipArchiver() {
+    super();
+  }
+
+  private String zipPath;
+
+  private String tempPath;
+
+  private ZipOutputStream zipStream;
+
+  private int method;
+
+  private boolean finished;
+
+  private List tempFiles;
+
+  private boolean fullPaths;
+
+  public ZipArchiver(String path, boolean doCompression) throws ErrorCodeException {
+    finished = false;
+    tempFiles = new ArrayList();
+    fullPaths = true;
+    zipPath = path;
+    tempPath = zipPath + ".tmp";
+    method = ZipEntry.DEFLATED;
+
+    try {
+      zipStream = new ZipOutputStream(new FileOutputStream(tempPath));
+      zipStream.setLevel(9);
+    } catch (FileNotFoundException e) {
+      throw new ErrorCodeException(e.getMessage(), e);
+    }
+  }
+
+  public final boolean addFile(String fileName) throws IOException {
+    File file = new File(fileName);
+    Logger2.log(10000, this, "Adding " + file.getPath());
+
+    ZipEntry ze = null;
+
+    if (fullPaths) {
+      String fullFilePath = file.getPath();
+      ze = new ZipEntry(fullFilePath);
+    } else {
+      String shortName = file.getName();
+      ze = new ZipEntry(shortName);
+    }
+
+    if (file.exists()) {
+      ze.setMethod(method);
+
+      zipStream.putNextEntry(ze);
+      copyFile(file, zipStream);
+      zipStream.flush();
+      zipStream.closeEntry();
+
+      return true;
+    } else {
+      Logger2.log(30000, this, "Input file " + fileName + " not found");
+      return false;
+    }
+  }
+
+  public final void finish() throws ErrorCodeException {
+    try {
+      zipStream.finish();
+      zipStream.close();
+
+      File oldFile = new File(zipPath);
+      if (oldFile.exists()) {
+        if (!oldFile.delete()) {
+          throw new ErrorCodeException("Could not overwrite " + zipPath);
+        }
+
+      }
+
+      File newFile = new File(tempPath);
+      if (!newFile.renameTo(oldFile)) {
+        throw new ErrorCodeException("Could not overwrite " + zipPath + ". Failed to write tmp file to original");
+      }
+
+      // Delete the temp folders and files
+      File tmp = null;
+      for (int i = 0; i < tempFiles.size(); i++) {
+        tmp = (File) tempFiles.get(i);
+        if (!tmp.delete()) {
+          Logger2.log(30000, this, "Unable to delete " + tmp.getAbsolutePath() + " after archiving it");
+        }
+      }
+    } catch (IOException e) {
+      throw new ErrorCodeException(e.getMessage(), e);
+    }
+
+  }
+
+  public final void disableFullPaths(boolean flag) {
+    fullPaths = false;
+  }
+
+  private static void copyFile(File in, OutputStream out) throws IOException {
+    InputStream is = null;
+    is = new BufferedInputStream(new FileInputStream(in));
+
+    try {
+      byte[] buf = new byte[1024];
+      int i = 0;
+      while ((i = is.read(buf, 0, buf.length)) > 0) {
+        out.write(buf, 0, i);
+      }
+    } finally {
+      is.close();
+    }
+  }
+}

@@ -1,0 +1,44 @@
+package com.velronia.logging;
+
+import a.a.b.b.i;
+import a.a.b.p;
+
+/**
+ * This class customizes the output of the default prefix
+ * with an addition of Performance information when it is available.
+ */
+public final class LogFormatter extends p {
+	/**
+	 * Read once, so every formatted line ends with the platform's own line separator.
+	 */
+	private static final String lineSeparator = System.getProperty("line.separator");
+	
+	public LogFormatter(){
+		// Specify the prefix that gets prepended to the actual log line.
+		super("%d");
+	}
+	
+	/**
+	 * <p> Appends the Performance information to the prefix if the object 
+	 * returned by d() is a <code>TraceInfo</code>. </p>
+	 * <p> Otherwise the event's own toString() is appended. </p>
+	 */
+	@Override
+	public final String a(i event) {
+	 	// The prefix built by the parent from the "%d" pattern comes first in both returned forms.
+	 	String rc = super.a( event );
+     
+		// If the Object returned by d() is of type TraceInfo, it "describe"s itself 
+		// for the performance monitoring info. 
+		if (event.d() instanceof com.velronia.logging.TraceInfo){
+			com.velronia.logging.TraceInfo ti = (com.velronia.logging.TraceInfo) event.d();
+			// TraceInfo events get a "[PERFORMANCE]" marker and their describe() text in place of
+			// the event's toString().
+			return rc + " - [PERFORMANCE] " + ti.describe() + lineSeparator;
+		}
+		
+		// Otherwise, use the event's toString().
+		return rc + event.toString() + lineSeparator;
+
+	}
+}

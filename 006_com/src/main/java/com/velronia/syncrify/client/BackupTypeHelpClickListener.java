@@ -1,0 +1,18 @@
+package com.velronia.syncrify.client;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+import com.velronia.syncrify.backupsupport.BrandingDefaults;
+
+/**
+ * Opens the backup-type help page under the branding links URL. The owner argument is not used.
+ */
+final class BackupTypeHelpClickListener extends MouseAdapter {
+	BackupTypeHelpClickListener(BackupOptionsDialog owner) {
+	}
+	@Override
+	public void mouseClicked(MouseEvent me) {
+		SyncrifyClient.getInstance().openUrl(BrandingDefaults.getInstance().getLinksUrl() + "SyncrifyBackupType.htm");
+	}
+}

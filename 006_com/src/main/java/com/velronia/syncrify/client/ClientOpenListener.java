@@ -1,0 +1,19 @@
+package com.velronia.syncrify.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards a menu or button action to the owning client; holds no state beyond that reference.
+ */
+final class ClientOpenListener implements ActionListener {
+	private SyncrifyClient client;
+
+	ClientOpenListener(SyncrifyClient bc) {
+		client = bc;
+	}
+
+	public final void actionPerformed(ActionEvent event) {
+		SyncrifyClient.access$4000(client);
+	}
+}

@@ -1,0 +1,19 @@
+package com.velronia.syncrify.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards a menu or button action to the owning client; holds no state beyond that reference.
+ */
+final class ClientRestoreListener implements ActionListener {
+	private SyncrifyClient client;
+
+	ClientRestoreListener(SyncrifyClient bc) {
+		client = bc;
+	}
+
+	public final void actionPerformed(ActionEvent event) {
+		SyncrifyClient.access$3900(client);
+	}
+}

@@ -1,0 +1,20 @@
+package com.velronia.syncrify.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards a menu or button action to the owning client; holds no state beyond that reference.
+ */
+final class ClientSaveListener implements ActionListener {
+	private SyncrifyClient client;
+
+	ClientSaveListener(SyncrifyClient bc) {
+		client = bc;
+	}
+
+	public final void actionPerformed(ActionEvent event) {
+		SyncrifyClient.access$4800(client);
+		return;
+	}
+}

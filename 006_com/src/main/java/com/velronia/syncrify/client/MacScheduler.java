@@ -1,0 +1,79 @@
+package com.velronia.syncrify.client;
+
+import com.velronia.archive.CommonUtils;
+
+/**
+ * Scheduling through a LaunchAgentSchedule for each profile or account.
+ */
+public final class MacScheduler implements ScheduleHandler
+{
+	public final boolean validateSchedule(String profileName)
+	{
+		// No validation required
+		return true;
+	}
+	
+	/**
+	 * This only unloads the existing agent; it does not install anything.
+	 */
+	public final void setSchedule(String profileName)
+	{
+		LaunchAgentSchedule schedule = new LaunchAgentSchedule(profileName);
+		schedule.unload();
+	}
+
+	/**
+	 * Returns a fixed-width text summary, or the default message when no agent is installed. Type
+	 * 2 shows a minute value, type 1 shows the schedule's own description, and any other type
+	 * gives an error line.
+	 */
+	public final String getSchedule(String account)
+	{
+		LaunchAgentSchedule schedule = new LaunchAgentSchedule(account);
+		schedule.restore();
+		
+		if( ! schedule.isInstalled()) {
+			return ScheduleHandler.defaultScheduleMessage;
+		}
+
+		StringBuffer buff = new StringBuffer();
+		String nl = "\r\n";
+	
+		buff.append(CommonUtils.padRight(MessageBundle.getInstance().getString("LBL_USER_ID"), 10, ' ')).append(System.getProperty("user.name")).append(nl);
+		buff.append(CommonUtils.padRight(MessageBundle.getInstance().getString("LBL_STATUS"), 10, ' ')).append("Schedule exists").append(nl);
+
+		if(schedule.getScheduleType() == 2) {
+			buff.append(CommonUtils.padRight(MessageBundle.getInstance().getString("LBL_SCHEDULE"), 10, ' ')).append(
+					MessageBundle.getInstance().getFormatted("LBL_SCHEDULE_EXISTS", Integer.valueOf(schedule.getMinute()) ) ).append(nl);
+		} else if(schedule.getScheduleType() == 1){
+			buff.append(CommonUtils.padRight(MessageBundle.getInstance().getString("LBL_SCHEDULE"), 10, ' ')).append(schedule.getScheduleDescription()).append(nl);
+		} else {
+			buff.append("Type:     Error");
+		}
+		return buff.toString();
+		
+	}
+	
+	public final boolean isScheduleEnabled()
+	{
+		return true;
+	}
+
+	/**
+	 * This does not remove anything directly; it only opens the SchedulerDialog for the profile.
+	 */
+	public final void removeSchedule(String profile)
+	{
+		SchedulerDialog schedDlg;
+		schedDlg = new SchedulerDialog(SyncrifyClient.getInstance(), profile );
+		schedDlg.setLocationRelativeTo(SyncrifyClient.getInstance());
+		schedDlg.setVisible(true);
+		
+	}
+	
+	public final boolean isScheduleRunning(String profile)
+	{
+		LaunchAgentSchedule schedule = new LaunchAgentSchedule(profile);
+		return schedule.isInstalled();
+	}
+}

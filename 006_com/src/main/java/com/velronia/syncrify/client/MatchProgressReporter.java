@@ -1,0 +1,28 @@
+package com.velronia.syncrify.client;
+
+import com.velronia.circular.ProgressListener;
+
+/**
+ * Like MatchProgressListener, but reports to a callback, always, and ignores the client argument.
+ */
+final class MatchProgressReporter implements ProgressListener {
+	private final DiffReportCallback reporter;
+	private final String fileName;
+
+	MatchProgressReporter(BackupSyncClient dummy, String s , DiffReportCallback dif) {
+		this.fileName = s;
+		this.reporter = dif;
+	}
+	/**
+	 * 
+	 * @see com.velronia.circular.ProgressListener#onProgress(int, int)
+	 */
+	public final void onProgress(int max, int offset) {
+		if(max>0 && offset > 0){
+			// Integer percentage, e.g. 3 of 4 gives 75; offset times 100 can overflow for very
+			// large offsets.
+			String action = MessageBundle.getInstance().getFormatted("STS_MATCHING_BLOCKS_FOR", fileName   , (offset * 100) /max);
+			reporter.showStatus(action);
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package com.velronia.syncrify.client;
+
+final class RefreshTask implements Runnable {
+
+	private SyncrifyClient client = null;
+
+	RefreshTask(SyncrifyClient client) {
+		this.client = client;
+	}
+	
+	/**
+	 * Calls seedProfile on the client.
+	 */
+	public void run() {
+		client.seedProfile();
+	}
+}

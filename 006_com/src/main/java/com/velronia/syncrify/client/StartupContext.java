@@ -1,0 +1,4 @@
+package com.velronia.syncrify.client;
+
+public final class StartupContext {
+}

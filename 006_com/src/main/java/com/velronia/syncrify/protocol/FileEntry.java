@@ -1,0 +1,140 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.archive.DigestUtils;
+import com.velronia.logging.Logger2;
+import com.velronia.a.error.ErrorCodeException;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ *  A single File Entry in the file set.
+ */
+public final class FileEntry implements Comparable {
+	
+	private static int paddingSize = Integer.parseInt(System.getProperty("syncrify.fileDateCompPadding", "4000"));
+	
+	private String path;
+	private int action;
+	
+	public final boolean equals(Object obj) {
+		if (obj instanceof FileEntry) {
+			FileEntry f = (FileEntry) obj;
+			return this.path.equals(f.path);
+		} else {
+			return false;
+		}
+	}
+	
+	public final int getAction() {
+		return action;
+	}
+	
+	public final String describeAction() {
+		String msg;
+
+		if (action == 1) {
+			msg = "No change";
+		} else if (action == 2) {
+			msg = "Modified on client";
+		} else if (action == 3) {
+			msg = "Not on server";
+		} else if (action == 4) {
+			msg = "Delete from server";
+		} else if (action == 5) {
+			msg = "Restore to client";
+		} else {
+			msg = "Invalid";
+		}
+		return msg;
+	}
+	
+	public final String getPath() {
+		return path;
+	}
+	
+	/**
+	 * Whether or not the action is actionable on the server, including for the
+	 * purpose of reporting back to client. Entries that have no action to be
+	 * performed do not have to be sent back to clients.
+	 */
+	public final boolean isActionable() {
+		if (action == 0
+			|| action == 1) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+	
+	public final void readFrom(InputStream is) {
+		try {
+			this.action = ProtocolMessage.readInt(is);
+			this.path = ProtocolMessage.readString(is);
+		} catch (ErrorCodeException b) {
+			Logger2.log(40000, this, b.getMessage(), b);
+			action = 0;
+		} catch (IOException e) {
+			this.action = 0;
+			Logger2.log(40000, this, e.getMessage(), e);
+		}
+	}
+	
+	public final void setAction(int action) {
+		this.action = action;
+	}
+
+	public final void setPath(String path) {
+		this.path = path;
+	}
+	
+	
+	public final String toString() {
+		return (path + " - " + describeAction());
+	}
+
+	public final void writeTo(DataOutputStream dos) {
+		try {
+			dos.writeUTF(this.action + "|" + path);
+		} catch (IOException e) {
+			Logger2.log(40000, this, e.getMessage());
+		}
+	}
+
+	public final void parseLine(String line) {
+		
+		DigestUtils d = new DigestUtils(line, "|");
+		// When reading from a file, first is the action and rest of the data is the path
+		action = Integer.parseInt(d.getToken(0));
+		path = d.joinFrom(0);
+	}
+	
+	public final boolean writeEntry(OutputStream os, boolean performConversion) {
+
+		try {
+			ProtocolMessage.writeInt(os, action);
+	
+			if (performConversion) {
+				ProtocolMessage.writeString(os, ProtocolMessage.convertSeparators(path, 2));
+			} else {
+				ProtocolMessage.writeString(os, path);
+			}
+	
+			return true;
+				
+		} catch (IOException e) {
+			Logger2.log(40000, this, e.getMessage(), e);
+			return false;
+		}
+	}
+
+	// Compare by path
+	public final int compareTo(Object obj) {
+		FileEntry fv = (FileEntry) obj;
+		int r = path.compareTo(fv.path);
+		return r;
+	}
+
+}

@@ -1,0 +1,67 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.a.error.ErrorCodeException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class FileInfoMessage extends ProtocolMessage {
+
+	private int code;
+	private String path;
+	private String name;
+	private long size;
+	
+	public FileInfoMessage(int jobNumber) {
+		super(jobNumber, 0);
+		this.size = 0;
+	}
+
+	@Override
+	protected final String getOptions() {
+		return "";
+	}
+
+	public final int getProtocolNumber() {
+		return 12;
+	}
+
+	@Override
+	protected final void readBody(InputStream is) throws ErrorCodeException, IOException {
+		code = readInt(is);
+		size = readLong(is);
+		name = readString(is);
+		path = readString(is);
+	}
+
+	@Override
+	protected final void setOptions(String opts) {
+	}
+
+	public final void setCode(int code) {
+		this.code = code;
+	}
+
+	public final void setPath(String path) {
+		this.path = path;
+	}
+
+	public final void setSize(long size) {
+		this.size = size;
+	}
+
+	public final void setName(String name) {
+		this.name = name;
+	}
+	
+	@Override
+	protected final void writeBody(OutputStream os) throws IOException {
+		writeInt(os, code);
+		writeLong(os, size);
+		writeString(os, name);
+		writeString(os, path);
+	}
+
+
+}

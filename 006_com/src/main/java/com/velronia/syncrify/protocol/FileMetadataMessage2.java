@@ -1,0 +1,185 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.a.error.ErrorCodeException;
+import com.velronia.archive.CommonUtils;
+import com.velronia.logging.Logger2;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * File metadata sent as protocol number 18, with the name relative to a base directory.
+ */
+public final class FileMetadataMessage2 extends ProtocolMessage
+{
+	private long modifiedTime;
+	private long fileSize;
+	private String fileName;
+	private String profileName;
+	private String folderName;
+	private String md5Signature;
+	private String path;
+
+	public FileMetadataMessage2(int number, long timestamp)
+	{
+		super(number, timestamp);
+	}
+
+	/**
+	 * Fills in the file name, signature, date and size of the given file.
+	 * If md5Signature is null, a display name of the file is used as the signature.
+	 */
+	public final void setFileInfo(String md5Signature, File baseDir, File f, File contentFile)
+	{
+		if (baseDir == null)
+		{
+			// this is a single file
+			this.fileName = f.getName();
+		}
+		else if (CommonUtils.isRootDirectory(baseDir))
+		{
+			// A root directory's path already ends with a separator
+			this.fileName = f.getAbsolutePath().substring(baseDir.getAbsolutePath().length());
+		}
+		else if (baseDir.equals(f))
+		{
+			// The file itself was passed as the base directory
+			this.fileName = f.getName(); 
+		}
+		else
+		{
+			// The + 1 skips the separator, e.g. base "/data" and file "/data/x/y.txt" give
+			// "x/y.txt". The file is expected to lie below baseDir.
+			this.fileName = f.getAbsolutePath().substring(baseDir.getAbsolutePath().length() + 1);
+		}
+
+		// Backslashes become forward slashes so the name is platform neutral on the wire.
+		this.fileName = CommonUtils.replaceAllRecursive(this.fileName, "\\", "/", true);
+		
+		if (md5Signature == null)
+		{
+			this.md5Signature = getDisplayName(baseDir, f);
+		}
+		else
+		{
+			this.md5Signature = md5Signature;
+		}
+
+		if (f.exists())
+		{
+			this.modifiedTime = f.lastModified();
+		}
+		else
+		{
+			// Current time is taken
+			this.modifiedTime = System.currentTimeMillis();
+		}
+
+		// Fix files having a zero or negative last modified date
+		if (this.modifiedTime <= 0)
+		{
+			this.modifiedTime = System.currentTimeMillis();
+			f.setLastModified(this.modifiedTime);
+			
+			Logger2.log(30000, this, "File: " + f.getAbsolutePath() + " had an invalid date. Will assign the current date to the file.");
+		}
+		
+		// The size comes from contentFile, which may differ from f.
+		this.fileSize = contentFile.length();
+	}
+
+	/**
+	 * returns options string
+	 */
+	@Override
+	protected final String getOptions()
+	{
+		return "";
+	}
+
+	/**
+	 * @return protocol number of this message
+	 */
+	@Override
+	public final int getProtocolNumber()
+	{
+		return 18;
+	}
+
+	/**
+	 * Handles read protocol
+	 */
+	@Override
+	protected final void readBody(InputStream is) throws ErrorCodeException, IOException
+	{
+		// Order must match writeBody: five strings, then date and size.
+		this.profileName = ProtocolMessage.readString(is);
+		this.folderName = ProtocolMessage.readString(is);
+		this.fileName = ProtocolMessage.readString(is);
+		this.md5Signature = ProtocolMessage.readString(is);
+		this.path = ProtocolMessage.readString(is);
+
+		this.modifiedTime = ProtocolMessage.readLong(is);
+		this.fileSize = ProtocolMessage.readLong(is);
+	}
+
+	/**
+	 * @param time The modified time to set.
+	 */
+	public final void setModifiedTime(long time)
+	{
+		this.modifiedTime = time;
+	}
+
+	/**
+	 * Sets options specific to this message
+	 */
+	@Override
+	protected final void setOptions(String options)
+	{
+		// do nothing
+	}
+
+	/**
+	 * Sets the folder name
+	 * 
+	 * @param s
+	 */
+	public final void parseFileNumber(String s)
+	{
+		this.folderName = s;
+	}
+
+	/**
+	 * @param path The path to set.
+	 */
+	public final void setPath(String path)
+	{
+		this.path = path;
+	}
+
+	/**
+	 * @param profileName The profileName to set.
+	 */
+	public final void setProfileName(String profileName)
+	{
+		this.profileName = profileName;
+	}
+
+	/**
+	 * Writes the meta data of a file
+	 */
+	@Override
+	protected final void writeBody(OutputStream os) throws IOException
+	{
+		ProtocolMessage.writeString(os, this.profileName);
+		ProtocolMessage.writeString(os, this.folderName);
+		ProtocolMessage.writeString(os, this.fileName);
+		ProtocolMessage.writeString(os, this.md5Signature);
+		ProtocolMessage.writeString(os, this.path);
+		
+		ProtocolMessage.writeLong(os, this.modifiedTime);
+		ProtocolMessage.writeLong(os, this.fileSize);
+	}
+}

@@ -1,0 +1,136 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.a.error.ErrorCodeException;
+import com.velronia.archive.HostInfo;
+import com.velronia.logging.Logger2;
+import com.velronia.syncrify.backupsupport.JobRegistry;
+import com.velronia.syncrify.backupsupport.JobStatistics;
+import com.velronia.syncrify.backupsupport.SessionState;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class FileReplaceRequest extends ProtocolMessage {
+
+	private long expectedSize;
+	private long bytesReceived;
+	
+	/** This is the file as found on the client */
+	private File targetFile;
+	private String label;
+
+	public FileReplaceRequest(int protocol, long syncToken) {
+		super(protocol, syncToken);  
+	}
+
+	@Override
+	protected final String getOptions() {
+
+		if (SessionState.getInstance().getThreadCount()>= 2) {
+			return Thread.currentThread().getName();
+		}
+		
+		return (label == null) ? "" : label;
+	}
+	
+	@Override
+	public final int getProtocolNumber() {
+		return 4;
+	}
+
+	@Override
+	protected final void readBody(InputStream in) throws ErrorCodeException, IOException {
+
+		FileOutputStream fos;
+		BufferedOutputStream bos;
+		
+		this.expectedSize = readLong(in); 
+		HostInfo activeFile = JobRegistry.getInstance().getActiveFile(jobNumber, getOptionOrDefault(0, "T0"), syncToken, true);
+		
+		JobStatistics jobStatistics = JobRegistry.getInstance().getJob(jobNumber);
+		
+		if (activeFile != null) {
+			activeFile.ensureParentDir();
+			if (activeFile.getBaseFile().exists()) {
+				Logger2.log(30000, this, activeFile.getBaseFile() + " exists. Will delete it.");
+				activeFile.getBaseFile().delete();
+			}
+			
+			checkDiskSpace(activeFile.getBaseFile(), true);
+			long fileLengthPrior = activeFile.getBaseFile().length();
+			fos = new FileOutputStream(activeFile.getBaseFile());
+		
+			bos = new BufferedOutputStream(fos);
+			bytesReceived = 0;
+			int i;
+			long lastUpdated = System.currentTimeMillis();
+		
+			for (i = 0; i < expectedSize; i++)
+			{
+				int c = in.read();
+			    if (c == -1) {
+			    	Logger2.log(30000, this, "Input stream from the client ended prematurely...");
+			    	break;
+			    }
+				bos.write(c);				
+				bytesReceived++;
+				
+				if (jobStatistics != null) {
+				}
+			}
+		
+		    bos.close();
+		    fos.close();
+
+		    recordSizeChange(fileLengthPrior, activeFile.getBaseFile().length());	    
+		    
+		    activeFile.getBaseFile().setLastModified(activeFile.getLength());
+
+			JobRegistry.getInstance().addReceivedBytes(this.jobNumber, this.bytesReceived);
+			
+			if (bytesReceived == expectedSize) {
+				new StringBuilder(String.valueOf(expectedSize)).append(" bytes were successfully transferred").toString();
+			} else {
+				new StringBuilder("File was sent partially. Expected size in bytes: ").append(expectedSize).append(", actual size in bytes: ").append(bytesReceived).toString();
+			}
+		} else {
+			Logger2.log(30000, this, "Unable to find an activeFile for syncToken " + syncToken);				
+		}	    
+	}
+
+	public final void setTargetFile(File targetFile) {
+		this.targetFile = targetFile;
+	}
+
+	public final void setExpectedSize(long size) {
+		expectedSize = size;
+	}
+	
+	@Override
+	protected final void setOptions(String options) {
+		this.label = options;
+		
+	}
+
+	@Override
+	protected final void writeBody(OutputStream out) throws IOException {
+
+		writeLong(out, this.expectedSize);
+		FileInputStream fis = new FileInputStream(targetFile);
+		BufferedInputStream bis = new BufferedInputStream(fis);
+		byte[] buffer = new byte[1024];
+		int bytesReads;
+		while ((bytesReads = bis.read(buffer)) != -1) {
+			out.write(buffer, 0, bytesReads);
+		}
+		bis.close();
+		fis.close();
+	}
+	
+}

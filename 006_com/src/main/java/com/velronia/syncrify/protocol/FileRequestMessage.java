@@ -1,0 +1,129 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.a.error.ErrorCodeException;
+import com.velronia.archive.CommonUtils;
+import com.velronia.logging.Logger2;
+import com.velronia.syncrify.backupsupport.JobRegistry;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * File metadata request sent as protocol number 20, with the same field layout as the file record
+ * message.
+ */
+public final class FileRequestMessage extends FileMetadataMessage
+{
+	public FileRequestMessage(int number, long timestamp)
+	{
+		this.jobNumber = number;
+		this.timestamp = timestamp;
+	}
+
+	/**
+	 * returns options string
+	 */
+	@Override
+	protected final String getOptions()
+	{
+		return "";
+	}
+
+	/**
+	 * @return protocol number of this message
+	 */
+	@Override
+	public final int getProtocolNumber()
+	{
+		return 20;
+	}
+
+	/**
+	 * Handles read protocol
+	 */
+	@Override
+	protected final void readBody(InputStream is) throws ErrorCodeException, IOException
+	{
+		this.sourceName = ProtocolMessage.readString(is);
+		this.versionName = ProtocolMessage.readString(is);
+		this.relativePath = ProtocolMessage.readString(is);
+		this.key = ProtocolMessage.readString(is);
+		this.remoteName = ProtocolMessage.readString(is);
+		this.lastModified = ProtocolMessage.readLong(is);
+		this.fileSize = ProtocolMessage.readLong(is);
+		this.md5Signature = ProtocolMessage.readString(is);
+
+		// The job must be registered so its client separator can be found.
+		String separator = JobRegistry.getInstance().getFileSeparator(this.jobNumber);
+
+		if (CommonUtils.FILE_SEPARATOR.equals(separator) == false)
+		{
+			// This platform is different from the client platform. Convert the separators accordingly
+			this.relativePath = convertSeparators(this.relativePath, 1);
+		}
+	}
+
+	/**
+	 * Sets options specific to this message
+	 */
+	@Override
+	protected final void setOptions(String options)
+	{
+		// do nothing
+	}
+
+	/**
+	 * Plays the protocol
+	 */
+	@Override
+	protected final void writeBody(OutputStream os) throws IOException
+	{
+		// Null fields become "invalid" before writing, so the reader always gets a string and this
+		// object is changed.
+		if (this.sourceName == null)
+		{
+			Logger2.log(30000, this, "User ID is null. Replaced by: invalid.");
+			this.sourceName = "invalid";
+		}
+
+		if (this.versionName == null)
+		{
+			Logger2.log(30000, this, "password is null. Replaced by: invalid.");
+			this.versionName = "invalid";
+		}
+
+		if (this.relativePath == null)
+		{
+			Logger2.log(30000, this, "fileName is null. Replaced by: invalid.");
+			this.relativePath = "invalid";
+		}
+
+		if (this.key == null)
+		{
+			Logger2.log(30000, this, "path is null. Replaced by: invalid.");
+			this.key = "invalid";
+		}
+
+		if (this.remoteName == null)
+		{
+			Logger2.log(30000, this, "profileName is null. Replaced by: invalid.");
+			this.remoteName = "invalid";
+		}
+		
+		if (this.md5Signature == null)
+		{
+			Logger2.log(30000, this, "md5Signature is null. Replaced by: invalid.");
+			this.md5Signature = "invalid";
+		}
+		
+		// Order must stay identical to readBody: five strings, date, size, signature.
+		ProtocolMessage.writeString(os, this.sourceName);
+		ProtocolMessage.writeString(os, this.versionName);
+		ProtocolMessage.writeString(os, this.relativePath);
+		ProtocolMessage.writeString(os, this.key);
+		ProtocolMessage.writeString(os, this.remoteName);
+		ProtocolMessage.writeLong(os, this.lastModified);
+		ProtocolMessage.writeLong(os, this.fileSize);
+		ProtocolMessage.writeString(os, this.md5Signature);
+	}
+}

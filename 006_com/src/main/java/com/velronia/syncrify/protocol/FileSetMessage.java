@@ -1,0 +1,111 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.circular.BlockSignature;
+import com.velronia.circular.RsyncEngine;
+import com.velronia.a.error.ErrorCodeException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Action, timestamp and length sent as protocol number 19, with block signatures following on
+ * read.
+ */
+public final class FileSetMessage extends ProtocolMessage
+{
+	private int action;
+	private BlockSignature[] entries;
+	private long timestamp4;
+	private long length;
+
+	public FileSetMessage(int number, long timestamp)
+	{
+		super(number, timestamp);
+	}
+	
+	/**
+	 * @return entries value
+	 */
+	public final BlockSignature[] getEntries()
+	{
+		return this.entries;
+	}
+
+	/**
+	 * @return action value
+	 */
+	public final int getAction()
+	{
+		return this.action;
+	}
+
+	/**
+	 * @return timestamp3 value
+	 */
+	public final long getTimestamp3()
+	{
+		return this.timestamp4;
+	}
+
+	/**
+	 * @return options string
+	 */
+	@Override
+	protected final String getOptions()
+	{
+		return "";
+	}
+
+	/**
+	 * @return length value
+	 */
+	public final long getLength()
+	{
+		return this.length;
+	}
+
+	/**
+	 * returns protocol number of this message
+	 */
+	@Override
+	public final int getProtocolNumber()
+	{
+		return 19;
+	}
+
+	/**
+	 * Reads the action, timestamp, length and a list of block signatures.
+	 * 
+	 * Plays the protocol
+	 */
+	@Override
+	protected final void readBody(InputStream is) throws ErrorCodeException, IOException
+	{
+		this.action = ProtocolMessage.readInt(is);
+		this.timestamp4 = ProtocolMessage.readLong(is);
+		this.length = ProtocolMessage.readLong(is);
+		// The signatures are read after the three fixed fields; writeBody never writes them, so
+		// the sender must write them separately or the reader will block or misparse.
+		this.entries = new RsyncEngine().readChecksums(is);
+	}
+
+	/**
+	 * Sets options specific to this message
+	 */
+	@Override
+	protected final void setOptions(String options)
+	{
+		// do nothing
+	}
+
+	/**
+	 * Plays the protocol
+	 */
+	@Override
+	protected final void writeBody(OutputStream os) throws IOException
+	{
+		ProtocolMessage.writeInt(os, this.action);
+		ProtocolMessage.writeLong(os, this.timestamp4);
+		ProtocolMessage.writeLong(os, this.length);
+	}
+}

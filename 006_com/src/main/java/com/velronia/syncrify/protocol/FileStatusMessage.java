@@ -1,0 +1,90 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.a.error.ErrorCodeException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Status of one file: modified time, size and checksum, sent as protocol number 21.
+ */
+public final class FileStatusMessage extends ProtocolMessage
+{
+	private long modifiedTime;
+	private long size;
+	private String checksum;
+
+	public FileStatusMessage(int number, long timestamp)
+	{
+		this.jobNumber = number;
+		this.timestamp = timestamp;
+	}
+
+	/**
+	 * @return modifiedTime value
+	 */
+	public final long getModifiedTime()
+	{
+		return modifiedTime;
+	}
+
+	/**
+	 * @return size value
+	 */
+	public final long getSize()
+	{
+		return size;
+	}
+
+	/**
+	 * @return options string
+	 */
+	@Override
+	protected final String getOptions()
+	{
+		return "";
+	}
+
+	/**
+	 * returns protocol number of this message
+	 */
+	@Override
+	public final int getProtocolNumber()
+	{
+		return 21;
+	}
+
+	/**
+	 * Plays the protocol
+	 */
+	@Override
+	protected final void readBody(InputStream is) throws ErrorCodeException, IOException
+	{
+		// Fields are read in the same order writeBody writes them; changing one side alone breaks
+		// the wire format.
+		this.modifiedTime = ProtocolMessage.readLong(is);
+		this.size = ProtocolMessage.readLong(is);
+		this.checksum = ProtocolMessage.readString(is);
+	}
+
+	/**
+	 * Sets options specific to this message
+	 */
+	@Override
+	protected final void setOptions(String options)
+	{
+		// do nothing
+	}
+
+	/**
+	 * Plays the protocol
+	 */
+	@Override
+	protected final void writeBody(OutputStream is) throws IOException
+	{
+		ProtocolMessage.writeLong(is, this.modifiedTime);
+		ProtocolMessage.writeLong(is, this.size);
+		// A null checksum is sent as an empty string, so the reader gets "" rather than null.
+		ProtocolMessage.writeString(is, this.checksum == null ? "" : this.checksum);
+	}
+}

@@ -1,0 +1,172 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.archive.CommonUtils;
+import com.velronia.archive.HostInfo;
+import com.velronia.logging.Logger2;
+import com.velronia.a.error.ErrorCodeException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.TimeZone;
+
+/** 
+ * This message class handles the information sent initially by the client.
+ */
+public final class JobRequestMessage extends ProtocolMessage{
+
+	// Random initial job number
+	private static int		initialJobNumber						= CommonUtils.randomInRange( 200, 2000 );
+	
+	static{
+		Logger2.log( 20000, "InitialJobRequestFromClient", "Initial job number: " + initialJobNumber );
+	}
+		
+	private String		clientName;
+	private String		jobNumber2;
+	private int			clientBuild;
+	private int			clientOsType;
+	private String		flagBits						= "0000000000000000";
+	private String		clientSignature;
+	private int			retryCount;
+	private int			timeZoneOffset;
+	private String		timeZoneId;
+	private String		sessionKey;
+	private int			futureStatus;
+	
+	public JobRequestMessage(){
+		final long now = System.currentTimeMillis();
+		// Defaults to the file separator until readBody overwrites it.
+		this.jobNumber2 	= CommonUtils.FILE_SEPARATOR;
+		this.timeZoneOffset	= TimeZone.getDefault().getOffset( now );
+		
+		if( Logger2.isEnabled( "InitialJobRequestFromClient" ) ){
+			Logger2.log( 10000, "InitialJobRequestFromClient", "Timezone in InitialJobRequestFromClient's constructor: " + timeZoneOffset );
+		}
+		
+		this.timeZoneId			= TimeZone.getDefault().getID();
+	}
+	
+	public final void setFlag( int position ){
+		final char[] ca = flagBits.toCharArray();
+		// Position must be below 16 for the default flags, else an ArrayIndexOutOfBoundsException
+		// is thrown.
+		ca[ position ] = '1';
+		flagBits = new String( ca );
+	}
+	
+	public final String getFlags(){
+		return flagBits;
+	}
+	
+	@Override
+	protected final String getOptions(){
+		return futureStatus + "";
+	}
+
+	@Override
+	public final int getProtocolNumber(){
+		return 11;
+	}
+
+	/**
+	 * The sequence here should follow the order the attributes 
+	 * are marshalled in
+	 */
+	@Override
+	protected final void readBody( InputStream inputStream ) throws ErrorCodeException, IOException{
+		clientName				= readString( inputStream );
+		sessionKey				= readString( inputStream );
+		jobNumber2				= readString( inputStream );
+		timeZoneId				= readString( inputStream );
+		timeZoneOffset			= readInt( inputStream );
+		clientBuild				= readInt( inputStream );
+		clientOsType			= readInt( inputStream );
+		// The host name is still read so the fields after it stay aligned.
+		readString( inputStream );								// The host name; not kept
+		flagBits				= readString( inputStream );
+		clientSignature			= readString( inputStream );
+		retryCount				= readInt( inputStream );
+		if( Logger2.isEnabled( "InitialJobRequestFromClient" ) ){
+			Logger2.log( 10000, "InitialJobRequestFromClient", "Timezone on server in readData: " + timeZoneOffset );
+		}
+	}
+
+	public final void setClientOsType( int clientOsType ){
+		this.clientOsType = clientOsType;
+	}
+	
+	@Override
+	protected final void setOptions( String options ){
+		// A null passes this check, fails in parseInt and is logged; only an empty string skips
+		// straight to the default 423.
+		if( options == null || options.length() > 0 ){
+			try {
+				futureStatus = Integer.parseInt( options );
+				return;
+			} catch (NumberFormatException ex) {
+				Logger2.log( 40000, this, "Future data returned from client, but it is not a valid integer. Data: " + options );
+			}
+		}
+		// Reached for empty or invalid options; a valid integer returns earlier.
+		futureStatus = 423;
+	}
+	
+	public final void setRetryCount( int retryCount ){
+		this.retryCount = retryCount;
+	}
+
+	public final void setTimeZoneOffset( int timeZoneOffset ){
+		this.timeZoneOffset = timeZoneOffset;
+	}
+	
+	/** 
+	 * Sets the session key.
+	 */
+	public final void parseFileNumber( String sessionKey ){
+		this.sessionKey = sessionKey;
+	}
+
+	public final void setClientSignature( String clientSignature ){
+		this.clientSignature = clientSignature;
+	}
+	
+	public final void setClientBuild( int clientBuild ){
+		this.clientBuild = clientBuild;
+	}
+
+	public final void setClientName( String clientName ){
+		this.clientName = clientName;
+	}
+	
+	/**
+	 * The sequence here should follow the order the attributes 
+	 * are marshalled in
+	 */
+	@Override
+	protected final void writeBody( OutputStream outputStream ) throws IOException{
+		writeString( outputStream, clientName );
+		writeString( outputStream, sessionKey );
+		writeString( outputStream, jobNumber2 );
+		writeString( outputStream, timeZoneId );
+
+		writeInt( outputStream, timeZoneOffset );
+		writeInt( outputStream, clientBuild );
+		writeInt( outputStream, clientOsType );
+		
+		// Written where readBody reads and discards the host name; removing it would shift every
+		// field after it.
+		writeString( outputStream, HostInfo.getHostName2( false ) );
+		
+		writeString( outputStream, flagBits );
+		writeString( outputStream, clientSignature );
+		writeInt( outputStream, retryCount );
+		if( Logger2.isEnabled( "InitialJobRequestFromClient" ) ){
+			Logger2.log( 10000, "InitialJobRequestFromClient", "Timezone on client after writing: " + timeZoneOffset );
+		}
+	}
+
+	public final void setFutureStatus( int futureStatus ){
+		this.futureStatus = futureStatus;
+	}
+}

@@ -1,0 +1,74 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.a.error.ErrorCodeException;
+import com.velronia.syncrify.backupsupport.SessionState;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class StatusRequest extends ProtocolMessage {
+
+	private int status;
+	private String label;
+	private String message;
+
+	private boolean enabled;
+	
+	public StatusRequest(int protocol, long syncToken) {
+		super(protocol, syncToken);  
+		this.status = 0;
+	}
+
+	@Override
+	protected final String getOptions() {
+
+		if (SessionState.getInstance().getThreadCount()>= 2) {
+			return Thread.currentThread().getName();
+		}
+		
+		return (label == null) ? "" : label;
+	}
+
+	public final int getStatus() {
+		return status;
+	}
+	
+	@Override
+	public final int getProtocolNumber() {
+		return 16;
+	}
+
+	public final String getMessage() {
+		return message;
+	}
+	
+	@Override
+	protected final void readBody(InputStream in) throws ErrorCodeException, IOException {
+
+		this.status = readInt(in);
+		int iEnabled = readInt(in); 
+		this.enabled = (iEnabled == 1);
+		this.message = readString(in);
+	}
+
+	@Override
+	protected final void setOptions(String options) {
+		this.label = options;
+		
+	}
+
+	public final void setStatus(int status) {
+		this.status = status;
+	}
+
+	@Override
+	protected final void writeBody(OutputStream out) throws IOException {
+		if (this.message == null) {
+			this.message = "";
+		}
+		writeInt(out, this.status);
+		writeInt(out, this.enabled ? 1 : 0);
+		writeString(out, this.message);
+	}
+}

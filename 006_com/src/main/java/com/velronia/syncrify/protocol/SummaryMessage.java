@@ -1,0 +1,106 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.a.error.ErrorCodeException;
+import com.velronia.logging.Logger2;
+import com.velronia.syncrify.backupsupport.ClientBackupLogger;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+/**
+ * Carries summary log files together with the profile and job names; received files are archived.
+ */
+public final class SummaryMessage extends BackupSummaryMessage
+{
+	private String profileName;
+	private String jobName;
+	private long startTime;
+
+	public SummaryMessage(int number, long timestamp)
+	{
+		super(number, timestamp);
+	}
+
+	@Override
+	public final int getProtocolNumber()
+	{
+		return 26;
+	}
+
+	/**
+	 * Archives the received summary logs and deletes them afterwards
+	 * 
+	 * @see com.velronia.syncrify.protocol.BackupSummaryMessage#processSummaryFiles(java.util.List)
+	 */
+	@Override
+	protected final void processSummaryFiles(List files)
+	{
+		if (files.size() != 1)
+		{
+			Logger2.log(30000, this, "Summary file is not one. Total files: " + files.size());
+		}
+
+		String s;
+		File f;
+		for (int i = 0; i < files.size(); i++)
+		{
+			s = (String) files.get(i);
+			f = new File(s);
+			// The elapsed time is measured from the received startTime to now, so it depends on
+			// both machines' clocks.
+			ClientBackupLogger.getInstance().archiveLog(f, this.profileName, this.jobName, System.currentTimeMillis() - this.startTime);
+			// Each file is deleted after archiving, whether or not archiving worked.
+			f.delete();
+		}
+	}
+
+	/**
+	 * Handles read protocol
+	 */
+	@Override
+	protected final void readBody(InputStream is) throws ErrorCodeException, IOException
+	{
+		// reserved field, ignored
+		ProtocolMessage.readString(is);
+		this.profileName = ProtocolMessage.readString(is);
+		this.jobName = ProtocolMessage.readString(is);
+		this.startTime = ProtocolMessage.readLong(is);
+
+		super.readBody(is);
+	}
+
+	public final void setStartTime(long startTime)
+	{
+		this.startTime = startTime;
+	}
+
+	public final void parseFileNumber(String s)
+	{
+		this.jobName = s;
+	}
+	
+	public final void setProfileName(String s)
+	{
+		this.profileName = s;
+	}
+	
+	/**
+	 * Writes the summary data
+	 */
+	@Override
+	protected final void writeBody(OutputStream os) throws IOException
+	{
+		// The first string is a placeholder that readers skip; it must stay so the remaining
+		// fields line up.
+		ProtocolMessage.writeString(os, "Furture data");
+		ProtocolMessage.writeString(os, this.profileName);
+		ProtocolMessage.writeString(os, this.jobName);
+		ProtocolMessage.writeLong(os, this.startTime);
+		
+		// The parent's body follows this message's own fields, in the same order readBody reads
+		// them.
+		super.writeBody(os);
+	}
+}

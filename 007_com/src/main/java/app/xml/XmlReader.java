@@ -1,0 +1,69 @@
+package app.xml;
+
+import app.crypt.ClientUtils;
+import y.Logger;
+
+/**
+ * Provides the functionality to read XML strings.
+ */
+public class XmlReader extends XmlDocument {
+    
+    public XmlReader(String xmlData) {
+        this(xmlData, false);
+    }
+    
+    public XmlReader(String xmlData, boolean strict) {
+        // Null or blank input leaves _document null, so isParsed() reports false.
+        if (xmlData == null || xmlData.trim().length() == 0) {
+            return;
+        }
+        xmlData = xmlData.trim();
+        
+        if (strict) {
+            // In strict mode, a leading comment is stripped so that the prolog check sees the real
+            // start of the data.
+            if (xmlData.startsWith("<!--")) {
+                // Process out the comments
+                xmlData = ClientUtils.stripComments(xmlData, false, false);
+            }
+            
+            if (!xmlData.startsWith("<?xml")) {
+                Logger.log(40000, this, "XML prolog not found");
+                return;
+            }
+        }
+        
+        if (!this.parseStream(ClientUtils.toInputStream(xmlData))) {
+            Logger.log(40000, this, "Unable to read the following XML data. \r\n\r\n" + xmlData);
+        }
+    }
+
+    public XmlReader(String xmlData, String encoding) {
+        if (xmlData == null) {
+            return;
+        }
+        // Requires the prolog "<?xml " with a trailing space. Data that fails the check is dropped
+        // without a log entry.
+        if (xmlData.trim().isEmpty() || !xmlData.trim().startsWith("<?xml ")) {
+            return;
+        }
+        // Parses the untrimmed text, unlike the other constructor.
+        if (!this.parseStream(ClientUtils.toEncodedInputStream(xmlData, encoding))) {
+            Logger.log(40000, this, "Unable to read the following XML data. \r\n\r\n" + xmlData);
+        }
+    }
+    
+    public final String readElement(String elementName) {
+        if (_document == null) {
+            return "";
+        }
+        return this.getElementText(elementName);
+    }
+    
+    public final boolean isParsed() {
+        if (_document != null) {
+            return true;
+        }
+        return false;
+    }
+}

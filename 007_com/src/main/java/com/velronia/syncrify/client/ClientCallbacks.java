@@ -1,0 +1,39 @@
+package com.velronia.syncrify.client;
+
+import listeners.ListenerRegistry;
+
+public interface ClientCallbacks
+{
+    public boolean isReady();
+
+    public boolean isConnected();
+
+    public boolean isActive();
+
+    /**
+     * getLimit and getCount pair with reset. Their meaning depends on the implementation.
+     */
+    public int getLimit();
+    public void reset();
+
+    public int getCount();
+
+    public ExecutionState getExecutionState();
+
+    public void setMessage(int id, String message);
+
+    public void registerListener(String key, BackupDefinition listener);
+
+    public void unregisterListener(String key, BackupDefinition listener);
+
+    public void removeEntry(String key);
+
+    public int attach(BackupDefinition backupDefinition, ListenerRegistry listener);
+
+    public void update(BackupDefinition bd, int eventId);
+
+    public void stop();
+
+    public void setFlag(int flag, boolean value);
+
+}

@@ -1,0 +1,31 @@
+package com.velronia.syncrify.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JFrame;
+
+import logging.Logger;
+
+final class SyncrifyClient$4 implements ActionListener {
+
+	private SyncrifyClient client;
+	private final JFrame frame;
+
+	SyncrifyClient$4(SyncrifyClient client, JFrame frame) {
+		super();
+		this.client = client;
+		this.frame = frame;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent actionEvent) {
+		// Only acts while the frame is visible; the log says 0 resets the profile state to
+		// DONT_KNOW.
+		if (this.frame.isVisible()) {
+			SyncrifyClient.access$3900(client, 0);
+			Logger.log(10000, "SyncrifyClient", "Resetting profile state to DONT_KNOW");
+			SyncrifyClient.access$3600(client, false, false, true);
+		}
+	}
+}

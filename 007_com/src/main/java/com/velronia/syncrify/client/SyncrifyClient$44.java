@@ -1,0 +1,21 @@
+package com.velronia.syncrify.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class SyncrifyClient$44 implements ActionListener {
+	
+	private SyncrifyClient client;
+
+	SyncrifyClient$44(SyncrifyClient client) {
+		this.client = client;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent event) {
+		SyncrifyClient owner = this.client;
+		OptionsDialog dialog;
+		(dialog = new OptionsDialog(owner)).setVisible(true);
+		dialog.dispose();
+	}
+}

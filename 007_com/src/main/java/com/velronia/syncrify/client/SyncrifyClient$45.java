@@ -1,0 +1,24 @@
+package com.velronia.syncrify.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class SyncrifyClient$45 implements ActionListener {
+
+	private SyncrifyClient client;
+
+	SyncrifyClient$45(SyncrifyClient client) {
+		super();
+		this.client = client;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent actionEvent) {
+		// The button text decides the action, so the label must match actionButtonText exactly.
+		if (this.client.actionButton.getText().equals(SyncrifyClient.actionButtonText)) {
+			SyncrifyClient.access$2900(client);
+		} else {
+			SyncrifyClient.access$3000(client);
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.velronia.syncrify.client;
+
+import java.awt.CardLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JPanel;
+
+final class SyncrifyClient$67 implements ActionListener {
+
+	private SyncrifyClient client;
+	private final CardLayout layout;
+	private final JPanel panel;
+
+	SyncrifyClient$67(SyncrifyClient client, CardLayout layout,
+			JPanel panel) {
+		this.client = client;
+		this.layout = layout;
+		this.panel = panel;
+	}
+
+	@Override
+	public final void actionPerformed(ActionEvent actionEvent) {
+		// The selected item's text must equal a card name added to the panel.
+		this.layout.show(this.panel, this.client.cardSelector.getSelectedItem()
+				.toString());
+
+		this.client.nextButton.setEnabled(true);
+	}
+}

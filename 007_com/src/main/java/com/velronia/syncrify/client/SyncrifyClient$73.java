@@ -1,0 +1,57 @@
+package com.velronia.syncrify.client;
+
+import javax.swing.JFrame;
+
+import app.crypt.ClientUtils;
+import app.crypt.HostInfo;
+
+final class SyncrifyClient$73 implements Runnable {
+
+	private SyncrifyClient client;
+	private final String profileName;
+	private final JFrame frame;
+
+	SyncrifyClient$73(SyncrifyClient client, String profileName,
+			JFrame frame) {
+		this.client = client;
+		this.profileName = profileName;
+		this.frame = frame;
+	}
+
+	@Override
+	public final void run() {
+
+		// The profile named like this host is the default and cannot be deleted.
+		String hostName = HostInfo.getHostName2();
+
+		if (this.profileName.equalsIgnoreCase(hostName)) {
+			ClientUtils.showError(this.frame, Messages.getInstance().getString(
+					"ERROR_CANNOT_DELETE_DEF_PROF"));
+		} else {
+			
+			ClientProfile oneProfile = new ClientProfile(this.profileName);
+			String s = Messages.getInstance().getString("PROMPT_UNABLE_DEL_REMOTE_SERVER");
+			
+			// Only a valid profile is removed on the server; if that fails the user may cancel,
+			// otherwise local deletion goes ahead.
+			if (oneProfile.isValid()) {
+				this.client.displayStatus(Messages.getInstance().getString("STS_DELETE_PROF_REQ_SENT"));
+				
+				ServerApi server = new ServerApi();
+				boolean removedDeletedProfileFromServer = server.deleteProfile(oneProfile);					
+				
+		        if (!removedDeletedProfileFromServer) {						
+			        if (!this.client.confirm(s)) {
+			        	return;
+			        }
+			    }
+			} 
+
+			ClientProfile.deleteProfile(this.profileName);
+			this.client.profileListModel.removeElement(this.profileName);
+			// Assumes the combo box still holds at least one item.
+			this.client.profileComboBox.setSelectedIndex(0);
+			this.client.displayStatus("");
+		}
+	}
+}

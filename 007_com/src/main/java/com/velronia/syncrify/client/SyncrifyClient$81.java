@@ -1,0 +1,31 @@
+package com.velronia.syncrify.client;
+
+import java.io.File;
+import java.util.List;
+
+import app.crypt.ExtensionFilter;
+
+final class SyncrifyClient$81 implements Runnable {
+
+	private SyncrifyClient client;
+	private final FileTreeNode node;
+	private final File file;
+	private final List list;
+	private final ExtensionFilter filter;
+
+	SyncrifyClient$81(SyncrifyClient client,
+			FileTreeNode node, File file, List list, ExtensionFilter filter) {
+		super();
+		this.client = client;
+		this.node = node;
+		this.file = file;
+		this.list = list;
+		this.filter = filter;
+	}
+
+	@Override
+	public final void run() {
+		// Hands node, file, list and filter on to the client to run on this thread.
+		SyncrifyClient.access$8600(client, this.node, this.file, this.list, this.filter);
+	}
+}

@@ -1,0 +1,20 @@
+package com.velronia.syncrify.client;
+
+final class SyncrifyClient$83 implements Runnable {
+	
+	private SyncrifyClient client;
+	private final FileTreeNode node;
+
+	SyncrifyClient$83(SyncrifyClient client,
+			FileTreeNode node) {
+		super();
+		this.client = client;
+		this.node = node;
+	}
+
+	@Override
+	public final void run() {
+		// Passes the node to the client when run.
+		SyncrifyClient.access$8800(this.client, this.node);
+	}
+}

@@ -1,0 +1,28 @@
+package com.velronia.syncrify.client;
+
+import java.io.File;
+
+final class SyncrifyClient$90 implements Runnable {
+
+	private SyncrifyClient client;
+	private final File sourceFile;
+	private final File targetFile;
+	private final boolean flag;
+	private final IncludedFileHolder includedFiles;
+
+	SyncrifyClient$90(SyncrifyClient client, File sourceFile,
+			File targetFile, boolean flag, IncludedFileHolder includedFiles) {
+		super();
+		this.client = client;
+		this.sourceFile = sourceFile;
+		this.targetFile = targetFile;
+		this.flag = flag;
+		this.includedFiles = includedFiles;
+	}
+
+	@Override
+	public final void run() {
+		 // Forwards all four values unchanged to the client.
+		 SyncrifyClient.access$10000(client, this.sourceFile, this.targetFile, this.flag, this.includedFiles);
+	}
+}

@@ -1,0 +1,18 @@
+package com.velronia.syncrify.client.syncribox;
+
+import serverconfig.AppConfig;
+
+/**
+ * This interface is implemented by the main class SyncriBoxMain.
+ */
+public interface SyncriBoxView {
+	
+	void showProcessingStatus();
+	void showIdleStatus();
+	void setConfig(AppConfig config);
+	
+	/* Encryption password of the SyncriBox configuration */
+	boolean matchesEncryptionPassword(String password);
+	String getEncryptionPassword();
+	
+}

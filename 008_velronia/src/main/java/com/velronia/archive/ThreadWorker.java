@@ -1,0 +1,47 @@
+package com.velronia.archive;
+
+import com.velronia.logging.ActivityLog;
+
+final class ThreadWorker implements Runnable {
+
+	private Threader threader;
+
+	// The job this worker runs
+	private final Job job;
+
+	ThreadWorker(Threader arg, Job job1) {
+		threader = arg;
+		job = job1;
+	}
+
+	// ================== R U N ==============================/
+	/**
+	 * The main processing method of the thread
+	 */
+	@Override
+	public final void run() {
+		// Each worker thread is renamed to the prefix plus the job index, for example T3 for the
+		// third job.
+		Thread.currentThread().setName(this.threader.threadNamePrefix + job.index);
+
+		ActivityLog.log(10000, this,
+				"Starting thread: " + Thread.currentThread().getName());
+
+		try {
+		// Here we run the runner with the provided job object
+		threader.runner.execute(job);
+		} catch (Throwable t) {
+			ActivityLog.log(40000, this, "Threader error: " + t.getMessage(), t);
+		}
+
+		// Decremented under the same mutex that Threader.execute uses to increment, so the updates
+		// do not race.
+		synchronized (threader.mutex) {
+			threader.activeCount--;
+		}
+
+		ActivityLog.log(10000, this,
+				"Terminating thread: " + Thread.currentThread().getName());
+
+	} // Run
+}

@@ -1,0 +1,18 @@
+package com.velronia.cache;
+
+/**
+ * Exit thread
+ */
+final class  ExitRunnable implements Runnable {
+	
+	ExitRunnable(ApplicationExiter caller) {
+	}
+
+	/**
+	 * Exit thread body
+	 */
+	public final void run() {
+		System.exit(0); 
+	}
+	
+}

@@ -1,0 +1,29 @@
+package com.velronia.syncrify.client;
+
+import com.velronia.archive.GlobalUtils;
+
+/**
+ * 
+ * AutoHideTask checks whether it is a good time to hide the popup or not
+ * 
+ */
+final class AutoHideTask implements Runnable {
+	private DocStatusPopup popup;
+
+	AutoHideTask(DocStatusPopup popup) {
+		this.popup = popup;
+	}
+
+	public final void run() {
+		// Never exits; every show starts another of these threads, and each runs for the life of
+		// the process.
+		while (true) {
+			GlobalUtils.sleepQuietly(1000);
+			// Hides once more than 5000 ms have passed since the last click or show, checked about
+			// once a second.
+			if (popup.lastClickTime < System.currentTimeMillis() - 5000 && popup.isVisible()) {
+				popup.setVisible(false);
+			}
+		}
+	}
+}

@@ -1,0 +1,77 @@
+package com.velronia.syncrify.client;
+
+import java.io.File;
+
+import com.velronia.logging.ActivityLog;
+
+final class BackupStartTask implements Runnable {
+
+    private BackupProgressFrame frame;
+
+    BackupStartTask(final BackupProgressFrame param) {
+        this.frame = param;
+    }
+
+    /**
+     * Runs the automatic backup for the profile named on the command line, then always exits the
+     * JVM.
+     */
+    @Override
+    public final void run() {
+        try {
+            this.frame.progressOffset = -1;
+            final String s = this.frame.getProfileName();
+            this.frame.profile = new ClientProfile(s);
+            if (!this.frame.profile.isLoaded()) {
+                this.frame.logBuffer.append(com.velronia.syncrify.client.Messages.getInstance().getString("ERROR_UNABLE_TO_READ_PROFILE"));
+                // An unreadable profile is reported as a failure with level 0, so the email check
+                // always passes.
+                this.frame.reportProgress(false, 20L, -1, 0);
+            } else {
+                // The number of included objects sets the progress divisor. If it is zero,
+                // updateProgress would divide by zero.
+                this.frame.fileCount = this.frame.profile.getIncludedObjects().size();
+                final BackupEngine db = new BackupEngine(this.frame);
+                db.autoRun = true;
+                // Another holder of the lock ends this run as a failure without backing up.
+                if (!this.frame.profile.acquireLock(false)) {
+                    ActivityLog.log(40000, this.frame, "Unable to lock profile " + this.frame.profile.getProfileName());
+                    this.frame.reportProgress(false, 20L, -1, this.frame.profile.getEmailFlag());
+                } else {
+                    File file = null;
+                    File file2 = null;
+                    // "-sF" and "-tF" each take the following argument as a file path.
+                    for (int i = 0; i < this.frame.args.length; ++i) {
+                        if (this.frame.args[i].equals("-sF") && i + 1 < this.frame.args.length) {
+                            file2 = new File(this.frame.args[i + 1]);
+                            ++i;
+                        } else if (this.frame.args[i].equals("-tF") && i + 1 < this.frame.args.length) {
+                            file = new File(this.frame.args[i + 1]);
+                            ++i;
+                        }
+                    }
+                    // Exactly one of -sF and -tF is rejected, and the lock is released without
+                    // running a backup.
+                    if ((file == null && file2 != null) || (file != null && file2 == null)) {
+                        ActivityLog.log(40000, this.frame, "-sF and -tF command line arguments must be used together.");
+                        this.frame.profile.releaseLock();
+                    } else {
+                        try {
+                            db.runBackup(this.frame.profile, file2, file, true);
+                        } catch (Throwable t2) {
+                            ActivityLog.log(40000, this.frame, t2.getMessage(), t2);
+                        }
+                        // The lock is released even when runBackup throws.
+                        if (!this.frame.profile.releaseLock()) {
+                            ActivityLog.log(40000, this.frame, "Unable to release profile lock for: " + this.frame.profile.getProfileName());
+                        }
+                    }
+                }
+            }
+        } catch (Throwable t) {
+            System.err.println(t.getMessage());
+        }
+        // Exits with status 0 whatever the outcome.
+        System.exit(0);
+    }
+}

@@ -1,0 +1,35 @@
+package com.velronia.syncrify.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import com.velronia.archive.GlobalUtils;
+
+/**
+ * 
+ * Class to perform the OK event
+ * 
+ */
+final class OkActionListener implements ActionListener {
+	private RestorePathDialog dialog;
+
+	OkActionListener(RestorePathDialog dialog) {
+		super();
+		this.dialog = dialog;
+    }
+
+	public final void actionPerformed(ActionEvent e) {
+		// Validate if any of destination fields are empty
+		for (int i = 0; i < dialog.pathTable.getRowCount(); i++) {
+			if (dialog.pathTable.getPath(i).trim().length() == 0) {
+				GlobalUtils.showErrorMessage(dialog, Messages.getInstance().getString("LBL_RESTORE_PROFILE"));
+				break;
+			}
+
+		}
+
+		// Confirms and closes even after the error message has been shown.
+		dialog.confirmed = true;
+		dialog.setVisible(false);
+    }
+}

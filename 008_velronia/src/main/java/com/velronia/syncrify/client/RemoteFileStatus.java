@@ -1,0 +1,24 @@
+package com.velronia.syncrify.client;
+
+import com.velronia.archive.exceptions.ArchiveException;
+import com.velronia.archive.TokenList;
+
+public final class RemoteFileStatus extends FileStatus {
+
+	private String result;
+
+	public RemoteFileStatus( String line ) throws ArchiveException {
+		TokenList list = new TokenList( line, "|" );
+		
+		// At least four tokens are needed: result, time, size and path.
+		if ( list.size() < 4 ) throw new ArchiveException( "Invalid file status line encountered. " + line );
+		
+		result = list.getValue( 0 );
+		// Joining from token 0 keeps the result token at the start, so parseLine reads the result
+		// as the time and the time as the size.
+		parseLine( list.joinFrom( 0 ));
+	}
+
+	public final String getStatus() { return result; }
+	
+}

@@ -1,0 +1,149 @@
+package com.velronia.syncrify.client;
+
+import java.io.File;
+import java.io.IOException;
+
+import com.velronia.archive.GlobalUtils;
+import com.velronia.logging.ActivityLog;
+
+/**
+ * Adapter to create VSS shadow volumes through a native library.
+ */
+public class VSSAdapter {
+
+	/**
+	 * Public and static, but nothing shown here reads or sets it.
+	 */
+	public static boolean initialized = false;
+
+	protected native boolean VSSJNI_initialize(boolean backup, boolean disableWriters);
+	protected native int VSSJNI_releaseVolume(int id);
+	/**
+	 * The native create call returns the shadow index, and entry.hasIndex() decides whether it
+	 * succeeded.
+	 */
+	protected native int VSSJNI_createVolume(String volumeName); // Return index of the shadow
+	protected native String VSSJNI_getVolumeShadowPath(int volumeId);
+	protected native String VSSJNI_getErrorMessage(int errorCode); // Using errorCode, return error message
+	
+	/**
+	 * Program to do a simple verification of VSS interface. 
+	 */
+	public static void main(String[] args) {
+		VSSAdapter vssa = new VSSAdapter();
+		try {
+			String sourceFolderPath = GlobalUtils.promptInput("Source Folder:", "C:\\Test");
+			String targetFolderPath = GlobalUtils.promptInput("Target Folder:", "F:\\Test");
+			if (sourceFolderPath.length()==0 ||targetFolderPath.length()==0) {
+				System.err.println("Source and/or target folder cannot be left blank.");
+				return;
+			}
+			if (sourceFolderPath.equalsIgnoreCase("x") || targetFolderPath.equalsIgnoreCase("x")) return;
+
+			File sourceFolder = new File(sourceFolderPath);
+			File targetFolder = new File(targetFolderPath);
+			
+			if (!sourceFolder.exists()) {
+				System.err.println("Source folder not found. ");
+				return;
+			}
+			if (!targetFolder.exists()) {
+				if (!targetFolder.mkdirs()) {
+					System.err.println("Unable to create target folder: " + targetFolder.getAbsolutePath());
+					return;
+				}
+			}
+
+			System.out.println("Initializing... (this can take a while if the services are not running)");
+			vssa.initialize(true, true);
+			System.out.println("Creating shadow volume... (this can take a while, ~5-30secs)");
+			// This runs after initialize, which loads the native library. The native methods
+			// cannot be linked before that.
+			ProfileEntry entry = vssa.createVSSVolume(sourceFolder);
+
+			// Print values
+			System.out.println("ID : " + entry.getIndex());
+			System.out.println("Original path: " + entry.getLabel());
+			System.out.println("Shadow path: " + entry.getName());
+
+			// Copy files from the shadow volume
+			File vssFolder = new File(entry.getName());
+			
+			System.out.println("listing files...");
+			try {
+				GlobalUtils.copyDirectory(vssFolder, targetFolder, null, true);
+			} catch(IOException ex) {
+				System.err.println("Unable to copy. " + ex.getMessage());
+			}
+			
+			// Reached even if the copy fails, since that IOException is caught above. An exception
+			// thrown earlier skips the release.
+			vssa.releaseVSSVolume(entry);
+
+		} catch (SyncrifyClientException ex) {
+			System.out.print(ex);
+		}
+	}
+
+
+	/**
+	 * Creates a shadow volume for the given directory and returns an entry
+	 * holding its index, original path and shadow path.
+	 */
+	public ProfileEntry createVSSVolume(File f) throws SyncrifyClientException {
+		// Only directories are accepted. The label holds the original path and the name holds the
+		// shadow path.
+		if (!f.isDirectory()) throw new SyncrifyClientException("Input path should be a directory");
+		ProfileEntry entry = new ProfileEntry();
+
+		entry.setIndex(VSSJNI_createVolume(f.getAbsolutePath()));
+		if (!entry.hasIndex()) 
+			throw new SyncrifyClientException(VSSJNI_getErrorMessage(-1));
+
+		// Otherwise all went well, update the entry
+		entry.setLabel(f.getAbsolutePath());
+		entry.setName(VSSJNI_getVolumeShadowPath(entry.getIndex()));
+		return entry;
+	}
+	
+	/**
+	 * Loads the native library matching the OS and initializes VSS
+	 */
+	public void initialize(boolean disableWriters, boolean forBackup) throws SyncrifyClientException {
+
+		String arch = System.getProperty("os.arch").toLowerCase();
+		String osName = System.getProperty("os.name").toLowerCase();
+		// Only an exact "x86" counts as 32-bit. Every other architecture gets the 64-bit library.
+		boolean is32bit = arch.equals("x86");
+		
+		String libName;
+		// Exact OS name matches pick dedicated libraries. Every other OS uses the generic one.
+		if (osName.equals("windows xp")) {
+			libName = is32bit? "VSSAdapterLibXP32" : "VSSAdapterLibXP64";
+		} else if (osName.equals("windows 2003")) {
+			libName = is32bit? "VSSAdapterLibW200332" : "VSSAdapterLibW200364";
+		} else {
+			libName = is32bit? "VSSAdapterLib32" : "VSSAdapterLib64";
+		}
+
+		ActivityLog.log(10000, this, "OS: " + osName + " arch: " + arch + ", loading: " + libName);
+		
+		try {
+			System.loadLibrary(libName);
+		} catch (Throwable ex) {
+			throw new SyncrifyClientException("Unable to load " + libName + ". " + ex.getMessage());
+		}
+
+		// The arguments go in the order of this method's own parameters. The native signature
+		// names the first parameter backup, so the order matters.
+		if (!VSSJNI_initialize(disableWriters, forBackup)) 
+			throw new SyncrifyClientException(VSSJNI_getErrorMessage(-1));
+	}
+	
+	/**
+	 * Release a mapped volume corresponding to given ProfileEntry
+	 */
+	public void releaseVSSVolume(ProfileEntry e) {
+		VSSJNI_releaseVolume(e.getIndex());
+	}
+}

@@ -1,0 +1,68 @@
+package com.velronia.syncrify.client;
+
+import java.awt.Component;
+import java.io.IOException;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.List;
+
+import com.velronia.archive.GlobalUtils;
+import com.velronia.syncrify.support2.ServerVersionFile;
+
+/**
+ * Fills the version table from a background thread, then updates status and resets the wait
+ * cursor.
+ */
+final class VersionFetcher implements Runnable {
+
+	private VersionDialog dialog;
+	private final Component owner;
+
+	VersionFetcher(VersionDialog dialog, Component owner) {
+		this.dialog = dialog;
+		this.owner = owner;
+	}
+	
+	public final void run() {
+		VersionDialog vD = dialog;
+		// List the versions
+		ServerRequestClient vH = new ServerRequestClient();
+		VersionClient versionClient = vH.createFileInfo(vD.profile, vD.serverName, vD.versionFile);
+		versionClient.setServerUrl(vD.userName);
+		try {
+			List<ServerVersionFile> response = versionClient.listVersions(true);
+			// A null or empty list counts as no versions; both a message box and the status line
+			// report it.
+			if (response == null || response.size() == 0) {
+				GlobalUtils.showErrorMessage(vD, Messages.getInstance().getString("VDLG_NO_VERSIONS"));
+				vD.setStatus(Messages.getInstance().getString("VDLG_NO_VERSIONS"));
+			} else {
+				int i=0;
+				List<ServerVersionFile> list = response;
+				VersionDialog vD2 = vD;
+				// Groups digits with separators, for example 1234567 becomes "1,234,567".
+				NumberFormat fmt = new DecimalFormat("###,###,###,###,###,###");
+				for (i=0; i<list.size(); i++) {
+					ServerVersionFile f = (ServerVersionFile) list.get(i);
+					final String length = fmt.format(f.getLength());
+					// Version -1 is the current file and gets the label that onVersionSelected
+					// later recognises.
+					if (f.getVersion() == -1) {
+						vD2.versionTable.addVersionRow(VersionDialog.currentLabel, GlobalUtils.formatDateTime(f.getOffsetTime(vD2.profile.getTimeZoneOffset())), new StringBuilder(length).append(" bytes").toString());
+					} else {
+						vD2.versionTable.addVersionRow(new StringBuilder().append(f.getVersion()).toString(), GlobalUtils.formatDateTime(f.getOffsetTime(vD2.profile.getTimeZoneOffset())), new StringBuilder(length).append(" bytes").toString());					
+					}
+				}
+
+				// After the loop i equals the list size, so this is the number of rows added.
+				vD.setStatus(Messages.getInstance().getFormatted("VDLG_AVAIL_VER_COUNT", i));
+			}
+			
+		} catch (IOException e) {
+			GlobalUtils.showErrorMessage(vD, Messages.getInstance().getFormatted("VDLG_UNABLE_TO_CONNECT", e.getMessage()));
+			vD.setStatus(Messages.getInstance().getString("VDLG_UNABLE_TO_CONNECT_STB"));
+		}
+		// Reached whether or not fetching the versions succeeded.
+		GlobalUtils.setWaitCursor(owner, false);
+	}
+}

@@ -1,0 +1,96 @@
+package com.velronia.syncrify.client.service;
+
+import com.velronia.logging.ActivityLog;
+import com.velronia.syncrify.client.ClientHome;
+import com.velronia.syncrify.client.ClientProfile2;
+import com.velronia.syncrify.client.SyncrifyClient;
+
+import java.io.File;
+
+/**
+ * Every minute, checks the patches folder for a new client jar and restarts the service if one is found.
+ * Otherwise it runs pending profiles, checks the server for a client update and pings the server.
+ *
+ */
+final class PatchRestarter implements Runnable {
+	
+	/** The service helper */ 
+	private ServiceHelper helper;
+	
+	/**
+	 * @param helper 
+	 */
+	PatchRestarter(ServiceHelper helper) {
+		this.helper = helper; 
+	}
+	
+	/** Runs the one minute cycle until asked to stop */
+	@Override
+	public final void run() {
+
+		do { 
+			// Sleep for one minute
+			try { Thread.sleep(60000); } catch (InterruptedException ie) {}
+			
+			// We are asked to stop
+			if (this.helper.stopRequested) return;
+			ActivityLog.log(10000, ServiceHelper.logTag, "One minute sleeper woke up");
+			
+			try {
+
+				// Resets the Singleton
+				ClientProfile2.getInstance().reset();
+				
+				// Check and handle patches
+				String homeDir = ClientHome.getInstance().getHomeDir();		
+				boolean restartedFromPatches = false;			
+				File patches = new File (homeDir, "patches");
+				File patchedJar = new File (patches, ServiceLauncherImpl.CLIENT_JAR_NAME);
+				if (patchedJar.exists()) {
+					ActivityLog.log(10000, helper, "New " + patchedJar.getName() + " found in patches folder.");					
+					boolean canRestart = ClientHome.getInstance().isFileStale(SyncrifyClient.CLIENT_JAR_NAME);
+					if (canRestart) {
+						helper.restartBackupService();
+						restartedFromPatches = true;
+					} else {
+						ActivityLog.log(20000, helper, "Waiting for client to exit before service restarts");
+					}
+				} else {
+					ActivityLog.log(10000, ServiceHelper.logTag, patchedJar.getAbsolutePath() + " does not exist.");										
+				}
+				
+				if (!restartedFromPatches) {
+					// Run all pending profiles first
+					helper.runPendingProfiles();
+					
+					// Check if the client is out of date at most once every 10 minutes.
+					// If so, then download the updated client binary.
+					String clientBinary = ServiceLauncher.CLIENT_JAR_NAME;
+					if ((System.currentTimeMillis() - helper.lastUpdateCheck) >= 600000L) {
+						ClientUpdater updater = new ClientUpdater (helper, clientBinary);
+						Thread t = new Thread (updater);
+						t.start();
+					}
+
+
+					// Server pinging
+					if (ClientProfile2.getInstance().getRemoteControlEnabled() != ClientProfile2.REMOTE_CONTROL_OFF) {
+						// Skip if a ping is already in progress
+						if (helper.pinging) {
+							ActivityLog.log(10000, ServiceHelper.logTag, "A ping is progress. Skipping a one.");
+						} else {
+							ServerPinger pinger = new ServerPinger(helper);
+							Thread t = new Thread (pinger);
+							t.start();
+						}
+					}
+				}
+				helper.updateCount ++;
+			} catch (Throwable t) {
+				ActivityLog.log(40000, this, t.getMessage());
+			}
+		
+		// We don't exit until asked to stop
+		} while (true);
+	}
+}

@@ -1,0 +1,162 @@
+package com.velronia.syncrify.client.service;
+
+import a.a.b.j;
+import a.a.b.l;
+import a.a.b.s;
+
+import com.velronia.archive.GlobalUtils;
+import com.velronia.logging.ActivityLog;
+import com.velronia.common.util.logging.LogPatternLayout;
+import com.velronia.cache.BuildInfo;
+import com.velronia.syncrify.client.ClientHome;
+import com.velronia.syncrify.client.ClientLogSource;
+import com.velronia.syncrify.client.ClientProfile2;
+import com.velronia.syncrify.client.SyncrifyClient;
+import com.velronia.syncrify.support2.ForcedVersion;
+import com.velronia.syncrify.support2.SslTrustConfigurer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+
+public class ServiceLauncherImpl implements ServiceLauncher {
+		
+	private boolean stopped = false;
+	
+	public ServiceLauncherImpl() {				
+	}
+
+	@Override
+	public String hello() {
+		return "Hello World";
+	}
+
+	public boolean isStopped() {
+		return stopped;
+	}
+
+	/**
+	 * Runs the Syncrify Client in interactive mode
+	 */
+	@Override
+	public void runInteractively(String [] args) {
+		SyncrifyClient.main(args);
+	}
+	
+	
+	@Override
+	public void startService() {	
+
+		/*
+		 * Configure SSL trust from the client settings
+		 */
+		SslTrustConfigurer strustConfig = new SslTrustConfigurer();
+		strustConfig.applyTrustAllPolicy(ClientHome.getInstance().getStrictSslFile());
+
+		
+		ForcedVersion.applyForcedVersion();
+		
+		/*
+		 * Initialize log file
+		 */
+		ClientLogSource loggingSource = new ClientLogSource();
+		File dir = new File(ClientHome.getInstance().getHomeDir() + "logs/");
+		if (!dir.exists()) {
+			dir.mkdirs();
+		}
+		
+		File debugFile = new File(ClientHome.getInstance().getHomeDir() + "debug.txt");
+
+		String fileName = dir.getAbsolutePath() + GlobalUtils.FILE_SEPARATOR + "BKServ.log";
+		s appender;
+		try {
+			
+			appender = new s(new LogPatternLayout("%d {%-5p %t} [%c] $L - %m%n"), fileName, true);
+			appender.b(System.getProperty("max.log.file.size", "5mb"));			
+			l.f().a(appender);
+			
+			/* 
+			 * Check for debug.txt to see if specific classes need to be monitored
+			 */
+			Set<String> st;
+			if (debugFile.exists()) {
+				st = new HashSet<String>();
+				if (GlobalUtils.readLinesInto(st, debugFile)) {
+					for (String className : st) {
+						if (className != null && className.length() > 0) {
+							l.a(className).a(j.c);
+						}						
+					}
+				}				
+			}
+			
+			ActivityLog.log(20000, loggingSource, "-------------- NEW SESSION - Build #: " + BuildInfo.getInstance().getBuildNumber() + " -----------");
+
+		} catch (IOException e1) {
+			System.out.println(e1.getMessage());
+		}	
+		
+		/*
+		 * If we are running as service, then set this variable. It helps distinguish 
+		 * the normal SyncrifyClient from the one installed 
+		 */
+		System.setProperty("velronia.http.user.agent", "SyncrifyClient-Service");
+		
+		ActivityLog.log(20000, "ServiceLauncherImpl", "Current Directory: " + System.getProperty("user.dir"));
+		
+		/*
+		 * Start the status server if a monitoring port is set
+		 */
+		if (ClientProfile2.getInstance().getServiceMonitoringPort() > 0) {
+			StatusServer.getInstance(ClientProfile2.getInstance().getServiceMonitoringPort());
+			ActivityLog.log(20000, this, "Status server for service started.");
+		}		
+		
+		/*
+		 * Delete old log files
+		 */
+		ServiceHelper serviceHelper = ServiceHelper.getInstance();				
+		ServiceHelper.deleteOldLogs() ;
+		
+		/*
+		 * Start the background workers
+		 */
+
+		serviceHelper = ServiceHelper.getInstance();
+		PatchRestarter patchRestarter = new PatchRestarter(serviceHelper);
+		new Thread(patchRestarter).start();
+		
+		serviceHelper = ServiceHelper.getInstance();
+		SavedAttemptRescuer savedAttemptRescuer = new SavedAttemptRescuer(serviceHelper);
+		new Thread(savedAttemptRescuer).start();
+		
+		/* 
+		 * Start the job monitor if its port is configured
+		 */
+
+		if (JobMonitorThread.getInstance().isRunning()) {
+			JobMonitorThread.getInstance().start();
+		}
+		
+		while (true) {						
+			if (stopped) {
+				ActivityLog.log(20000, this, "Stopping Service...");				
+				break;
+			}
+			try {				
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+			}
+		}	
+	}
+	
+	
+	@Override
+	public void stopService() {				
+		ServiceHelper.getInstance().stop(true);
+		stopped = true;
+	}
+	
+	
+}

@@ -1,0 +1,68 @@
+package com.velronia.syncrify.client.service;
+
+import com.velronia.archive.connection.Connection;
+import com.velronia.archive.connection.ConnectionFactory;
+import com.velronia.archive.server.SocketServer;
+import com.velronia.logging.ActivityLog;
+
+import java.net.Socket;
+
+public final class StatusServer implements ConnectionFactory {
+
+	private static StatusServer instance=null;
+	
+	public static StatusServer getInstance ( int port ) {
+		if ( instance==null )
+			instance= new StatusServer (port);
+		return instance;
+	}
+	
+	/**
+	 * Constructor
+	 */
+	private StatusServer () {
+		// Empty constructor
+	}
+	
+	/**
+	 * Constructor
+	 * 
+	 * @param port
+	 */
+	private StatusServer ( int port ) {
+		final int MAX_RETRIES = 20;
+		for ( int i = 0; i < MAX_RETRIES; i++ ) {
+			boolean b =startServer ( port );
+			if ( b == false ) {
+				// Without failing, loop within and try different port
+				ActivityLog.log ( 30000, this, "Unable to start Monitoring server on port " + port + ". Will attempt to start on " + (++port));
+			} else {
+				break;
+			}
+		}
+	}
+	
+	@Override
+	public final Connection createConnection ( final Socket remoteSocket ) {
+		StatusSession ft = new StatusSession ( remoteSocket );
+		return ft;
+	}
+
+	private boolean startServer ( int port ) {
+		try {
+			if ( port > 0 ) {
+				// Start the server and listen on the given port
+				server = new SocketServer ( this );
+				server.start ( port );
+			}
+
+			return true;
+		} catch ( Throwable e ) {
+			String msg = "Unable to start Status server. " + e.getMessage() ;
+			ActivityLog.log ( 40000, "SyncrifyStatusServer", msg );
+			return false;
+		}
+	}
+
+	private SocketServer server;
+}

@@ -1,0 +1,229 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.archive.exception.ArchiveException;
+import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.TempFileManager;
+import com.velronia.archive.ZipArchiver;
+import com.velronia.logging.ActivityLog;
+import com.velronia.syncrify.support2.ActiveJobs;
+import com.velronia.syncrify.support2.ClientBackupLog;
+import com.velronia.syncrify.support2.JobDataHolder;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Carries the backup summary of a job. The summary file travels as a ZIP
+ * archive, which is extracted and processed on the receiving side.
+ */
+public class BackupSummaryRequest extends ProtocolMessage {
+
+	/**
+	 * Total bytes sent with the summary
+	 */
+	private long totalBytes;
+
+	/**
+	 * Summary time. It is only read from protocol version 795 onwards and is
+	 * -1 otherwise, in which case it is not written.
+	 */
+	private long summaryTime;
+
+	/**
+	 * Count of error files on the client. It is only read from protocol
+	 * version 626 onwards and is -1 otherwise.
+	 */
+	private int errorCount;
+
+	/**
+	 * Last modified time of the summary file. The summary file is only sent
+	 * when this value is not 0.
+	 */
+	private long summaryLastModified;
+
+	/**
+	 * File passed in to indicate the summary file
+	 */
+	private File summaryFile;
+
+	/**
+	 * Construct an instance with the specified protocol version and session ID.
+	 * 
+	 * @param protocolVersion
+	 * @param sessionId
+	 */
+	public BackupSummaryRequest(int protocolVersion, long sessionId) {
+		super(protocolVersion, sessionId);
+	}
+
+	@Override
+	protected final String getRequestName() {
+		return "";
+	}
+
+	/**
+	 * Returns the request type of this message.
+	 */
+	@Override
+	public int getRequestType() {
+		return 25;
+	}
+
+	/**
+	 * Process the summary files extracted from the received archive. Each file
+	 * is written to the client backup log and deleted afterwards.
+	 */
+	protected void processSummaryFiles(List list) {
+		final JobDataHolder job = ActiveJobs.getInstance().getJob(jobName);
+		if (job == null) {
+			// No job to process the summary files
+			return;
+		}
+		if (list.size() != 1) {
+			ActivityLog.log(30000, this, "Summary file is not one. Total files: " + list.size());
+		}
+		for (int i = 0; i < list.size(); i++) {
+			final File f = new File((String) list.get(i));
+			ClientBackupLog.getInstance().writeBackupLog(f, null, null, System.currentTimeMillis());
+			f.delete();
+		}
+	}
+
+	/**
+	 * @see com.velronia.syncrify.protocol.ProtocolMessage#readFrom(InputStream)
+	 */
+	@Override
+	protected void readFrom(InputStream inputStream) throws ArchiveException, IOException {
+		totalBytes = readLong(inputStream);
+		summaryLastModified = readLong(inputStream);
+		if (protocolVersion >= 795) {
+			summaryTime = readLong(inputStream);
+		} else {
+			summaryTime = -1L;
+		}
+		if (protocolVersion >= 626) {
+			errorCount = readInt(inputStream);
+		} else {
+			errorCount = -1;
+		}
+		ActivityLog.log(10000, "BackupSummaryRequest", "Total errors on client: " + errorCount);
+		long summaryLength = readLong(inputStream);
+		ActivityLog.log(10000, "BackupSummaryRequest", "Length of summary file: " + summaryLength);
+		final JobDataHolder job = ActiveJobs.getInstance().getJob(jobName);
+		if (job == null) {
+			if (getRequestType() == 25) {
+				// Subclasses with another request type do not report a
+				// missing job
+				ActivityLog.log(30000, this, "Unable to locate job: " + jobName);
+			}
+		}
+
+		if (summaryLength > 0) {
+			summaryFile = TempFileManager.getInstance().createTempFile("rsum", true, ".zip");
+			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(summaryFile));
+			if (summaryLength < 52428800) {
+				// read if the file is less than 50 MB. Otherwise ignore
+				copyBytes(inputStream, bos, (int) summaryLength, 0);
+				bos.close();
+
+				final List list = new ArrayList();
+				ZipArchiver.extractZip(summaryFile.getAbsolutePath(), summaryFile.getParentFile().getAbsolutePath() + GlobalUtils.FILE_SEPARATOR, null, list);
+				processSummaryFiles(list);
+			}
+			summaryFile.delete();
+		} else {
+			ActivityLog.log(10000, "BackupSummaryRequest", "Size of summary file is 0");
+		}
+	}
+
+	/**
+	 * Does nothing for this request.
+	 */
+	@Override
+	protected final void setSource(String source) {
+	}
+
+	/**
+	 * Set summary time (in ms) sent from the client.
+	 * 
+	 * @param summaryTime
+	 */
+	public final void setSummaryTime(long summaryTime) {
+		this.summaryTime = summaryTime;
+	}
+
+	/**
+	 * Set total bytes
+	 * 
+	 * @param totalBytes
+	 *            total bytes
+	 */
+	public final void setTotalBytes(long totalBytes) {
+		this.totalBytes = totalBytes;
+	}
+
+	/**
+	 * Set error count
+	 * 
+	 * @param errorCount
+	 */
+	public final void setErrorCount(int errorCount) {
+		this.errorCount = errorCount;
+	}
+
+	/**
+	 * Set last modified date of the summary file
+	 * 
+	 * @param summaryLastModified
+	 *            last modified date of the summary file
+	 */
+	public final void setSummaryLastModified(long summaryLastModified) {
+		this.summaryLastModified = summaryLastModified;
+	}
+
+	/**
+	 * Set summary file
+	 * 
+	 * @param file
+	 */
+	public final void setSummaryFile(File file) {
+		this.summaryFile = file;
+	}
+
+	/**
+	 * @see com.velronia.syncrify.protocol.ProtocolMessage#writeTo(OutputStream)
+	 */
+	@Override
+	protected void writeTo(OutputStream outputStream) throws IOException {
+		writeLong(outputStream, totalBytes);
+		writeLong(outputStream, summaryLastModified);
+		if (summaryTime != -1) {
+			writeLong(outputStream, summaryTime);
+		}
+		writeInt(outputStream, errorCount);
+
+		if (summaryLastModified != 0 && summaryFile != null) {
+			if (!summaryFile.exists()) {
+				writeLong(outputStream, 0L);
+				ActivityLog.log(40000, this, "Summary file " + summaryFile.getAbsolutePath() + " is not found. Won't be sent to the server.");
+				return;
+			} else {
+				writeLong(outputStream, summaryFile.length());
+			}
+			try {
+				ActivityLog.log(10000, "BackupSummaryRequest", "Length of summary file: " + summaryFile.length() + " bytes.");
+				GlobalUtils.copyFileToStream(summaryFile, outputStream);
+			} catch (IOException e) {
+				ActivityLog.log(40000, this, "Unable to write entire summary file. " + e.getMessage());
+			}
+		} else {
+			writeLong(outputStream, 0L);
+		}
+	}
+
+}

@@ -1,0 +1,242 @@
+package com.velronia.syncrify.protocol;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.util.List;
+import java.util.Map;
+
+import com.velronia.common.delta.BlockSignature;
+import com.velronia.common.delta.Delta;
+import com.velronia.common.error.ArchiveException;
+import com.velronia.logging.ActivityLog;
+import com.velronia.archive.FileEncryptor;
+import com.velronia.common.util.FileUtil;
+import com.velronia.archive.TempFileManager;
+import com.velronia.syncrify.support2.ActiveJobs;
+import com.velronia.syncrify.support2.ChunkFile;
+import com.velronia.syncrify.support2.JobDataHolder;
+import com.velronia.syncrify.support2.LogConfig;
+import com.velronia.syncrify.support2.Md5Cache;
+import com.velronia.syncrify.support2.SyncStatusTracker;
+import com.velronia.syncrify.support2.VersionFile;
+import com.velronia.syncrify.support2.VersionFileLister;
+
+/**
+ * Receives a delta from the client and merges it into the server copy of the
+ * file.
+ */
+public final class DeltaUploadCommand extends ProtocolMessage {
+
+	private String threadName;
+
+	public DeltaUploadCommand(int jobId, long syncToken) {
+		super(jobId, syncToken);
+	}
+
+	/*
+	 * Applies the patch in deltaFile to destinationFile. A version of the
+	 * destination file is created first, then deltaFile is renamed to
+	 * destinationFile.
+	 */
+	private boolean applyPatch(File destinationFile, File deltaFile) {
+		boolean patchingSucceeded = false;
+
+		Delta delta = new Delta();
+		// The block size is derived from both file lengths, and the same value must be used for
+		// the signatures, the matching and buildVersion, or the block offsets will not line up.
+		int blockSize = Delta.computeBlockSize(deltaFile.length(), destinationFile.length());
+		try {
+			BlockSignature[] signatures = delta.computeSignatures(deltaFile, blockSize);
+			Map signatureMap = delta.buildSignatureMap(signatures);
+			Delta.prepareSignatureMap(signatureMap);
+			// Blocks flagged 3 after preparation are collected here, before matchBlocks updates
+			// the map.
+			List missingBlocks = Delta.listBlocks(signatureMap, (byte) 3);
+
+			// This matches the current destination contents against the signatures of the new
+			// file, so buildVersion can write a version that is reconstructable from the new file
+			// plus the listed blocks.
+			delta.matchBlocks(destinationFile, signatureMap, blockSize, null, signatures.length, false, true);
+
+			// create new version of the destination file
+			File versionFile = createVersionFile(destinationFile, blockSize);
+			delta.buildVersion(destinationFile, versionFile, signatureMap, missingBlocks, blockSize, null);
+			// The version keeps the old file's timestamp, so version files stay ordered by the
+			// date of the content they hold.
+			versionFile.setLastModified(destinationFile.lastModified());
+
+			// The backup is taken before the delete below, because once the delete succeeds the
+			// old content exists only in the version file and the backup.
+			backupFile(destinationFile, deltaFile);
+			// The old copy has to be deleted before the rename, so a failed delete leaves both
+			// files in place and the method returns false.
+			if (!destinationFile.delete()) {
+				ActivityLog.logger.log(40000, this, "Unable to delete older copy of " + destinationFile + ". No patching occurred as a result of this error.");
+			} else {
+				if (!FileUtil.renameFile(deltaFile, destinationFile)) {
+					ActivityLog.logger.log(40000, this, "Unable to rename " + deltaFile.getAbsolutePath() + " to " + destinationFile.getAbsolutePath() + ". Patching did not occur while creating versions.");
+				} else {
+					patchingSucceeded = true;
+				}
+			}
+
+		} catch (IOException ioex) {
+			ActivityLog.logger.log(40000, this, ioex.getMessage());
+		}
+		return patchingSucceeded;
+	}
+
+	/*
+	 * Deletes the versions beyond maxNumberOfVersion
+	 */
+	private static void deleteOldVersions(File destinationFile, int maxNumberOfVersion) {
+		VersionFileLister versionFileLister = new VersionFileLister();
+		List files = versionFileLister.listVersionFiles(destinationFile);
+		// When there are exactly maxNumberOfVersion versions, the loop below does nothing.
+		if (files.size() < maxNumberOfVersion) {
+			return;
+		}
+		for (int i=maxNumberOfVersion; i < files.size(); i++) {
+			VersionFile versionFile = (VersionFile)files.get(i);
+			File file = versionFile.getVersionFileFor(destinationFile);
+			file.delete();
+		}
+	}
+
+	@Override
+	protected final String getRequestName() {
+		// At debug level 2 or higher the live thread name replaces the source name set through
+		// setSource.
+		if (LogConfig.getInstance().getDebugLevel() >= 2) {
+			return Thread.currentThread().getName();
+		}
+		return (threadName == null)?"":threadName;
+	}
+
+	@Override
+	public final int getRequestType() {
+		return 6;
+	}
+
+	@Override
+	protected final void readFrom(InputStream inputStream) throws ArchiveException, IOException {
+
+		// The status is set before validation, so it is already recorded even if validate throws.
+		SyncStatusTracker.getInstance().setStatus(2);
+		this.validate();
+
+		ActiveJobs jobs = ActiveJobs.getInstance();
+
+		File file = null;
+		// The active chunk file is looked up under the "T0" name for this job and sync token.
+		// Without it there is nothing to merge, and the method returns before any file is created.
+		ChunkFile activeFile = jobs.getActiveFile(this.jobId, fileNameFor(0, "T0"), this.syncToken, true);
+
+		if (activeFile != null) {
+			ActivityLog.logger.log(10000, "DeltaFromClientToServer", "Merging server file in single attempt.");
+		} else {
+			ActivityLog.logger.log(30000, this, "Unable to find an activeFile for syncToken " + this.syncToken);
+			return;
+		}
+
+		// Removing the job hands this command its data holder. The holder may be null, which is
+		// why the first status update is guarded.
+		JobDataHolder jobDataHolder = ActiveJobs.getInstance().removeJob(this.jobId);
+		if (jobDataHolder != null) {
+			jobDataHolder.setStatus("Receiving delta blocks for " + file.getAbsolutePath());
+		}
+
+		// Temporary file that receives the merged contents
+		File tempFile = null;
+		// Unless the property is set to something other than "true", the merge target goes in the
+		// managed temp directory, named after the sync token.
+		if (System.getProperty("use.temp.dir.for.tmp", "true").equalsIgnoreCase("true")) {
+			tempFile = TempFileManager.getInstance().getNamedTempFile(this.syncToken + ".merge", false);
+		} else {
+			tempFile = new File(file.getParent(), this.syncToken + ".merge");
+		}
+		prepareFile(tempFile, true);
+
+		RandomAccessFile original = new RandomAccessFile(file, "r");
+		FileOutputStream fos = new FileOutputStream(tempFile);
+		BufferedOutputStream bos = new BufferedOutputStream(fos);
+
+		Delta delta = new Delta();
+		// The client's file date comes before the delta bytes on the stream, so it must be read
+		// first.
+		long date = readLong(inputStream);
+		
+		activeFile.getChunks();
+
+		// The delta is merged against the read-only original into the buffered temp stream. The
+		// result is stored as the job's sync token.
+		long deltaBytes = delta.mergeDelta(0, inputStream, original, bos, null);
+
+		ActiveJobs.getInstance().setSyncToken(this.jobId, deltaBytes);
+		// The chunk list is cleared once the merge has consumed the stream.
+		activeFile.setChunks(null);
+
+		// Close source file and both destination streams
+		original.close();
+		// The buffered stream is closed before its underlying stream, so buffered bytes are
+		// flushed before the MD5 below reads the temp file.
+		bos.close();
+		fos.close();
+
+		// Compare the MD5 of the merged file before it replaces the original
+		String md5 = FileEncryptor.md5Hex(tempFile);
+		String allegedMd5 = null;
+		if (!md5.equals(allegedMd5)) {
+			ActivityLog.logger.log(40000, this, "MD5 signature for client's file " + file.getAbsolutePath() + " (" + allegedMd5 + ") does not match with the new temporary file (" + md5 + "). Will delete the file on the server, which will copy the entire file again.");
+
+			file.delete();
+			tempFile.delete();
+			return;
+		}
+
+		// When versions are kept, applyPatch builds a version and moves the temp file into place.
+		// Otherwise the temp file replaces the file directly, with only a backup.
+		if (ActiveJobs.getInstance().getVersionsToKeep(this.jobId) > 0) {
+			applyPatch(file, tempFile);
+
+			// tempFile no longer exists at this point, so the signature
+			// computed above is stored
+			file.setLastModified(adjustTimestamp(date, 1));
+			new Md5Cache().storeSignature(file, md5);
+
+		} else {
+			// The same backup, delete and rename order as in applyPatch. The date and MD5 are only
+			// recorded after a successful rename.
+			backupFile(file, tempFile);
+			if (!file.delete()) {
+				ActivityLog.logger.log(40000, this, "Unable to " + file.getAbsolutePath() + ". No patching occurred as a result of this error.");
+			} else {
+				if (!FileUtil.renameFile(tempFile, file)) {
+					ActivityLog.logger.log(40000, this, "Unable to rename " + tempFile.getAbsolutePath() + " to " + file + ". Patching did not occur.");
+				} else {
+					file.setLastModified(adjustTimestamp(date, 1));
+					new Md5Cache().storeSignature(file, md5);
+				}
+			}
+		}
+		
+		// Pruning runs on both paths, with the same versions-to-keep count that chose the path.
+		deleteOldVersions(file, ActiveJobs.getInstance().getVersionsToKeep(this.jobId));
+
+		jobDataHolder.setStatus("Merging completed for: " + file.getAbsolutePath());
+	}
+
+	@Override
+	protected final void setSource(String source) {
+		this.threadName = source;
+	}
+
+	@Override
+	protected final void writeTo(OutputStream outputStream) {
+	}
+}

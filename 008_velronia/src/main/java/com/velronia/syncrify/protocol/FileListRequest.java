@@ -1,0 +1,288 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.common.errors.ArchiveException;
+import com.velronia.archive.ExtensionFilter;
+import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.ParamParser;
+import com.velronia.logging.ActivityLog;
+import com.velronia.syncrify.client.ClientErrorEntry;
+import com.velronia.syncrify.client.Messages;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Carries the job parameters and the list of files found under the root
+ * folder. The file list ends with an end-of-list marker.
+ */
+public final class FileListRequest extends ProtocolMessage {
+
+	/**
+	 * Name sent to the server; set either directly or derived from a directory by setFolder.
+	 */
+	private String folderName;
+
+	private List exclusions = new ArrayList();
+
+	private long filesSent = 0; // number of files written to the stream so far
+
+	private int flags;
+
+	private String filter;
+
+	private List errors = new ArrayList();
+
+	private String sourceName;
+
+	private String targetName;
+
+	private File rootFolder;
+
+	private String dataSet;
+
+	public FileListRequest(int jobNumber) {
+		super(jobNumber, 0L);
+	}
+
+	/**
+	 * Adds the given bits to the flags.
+	 * 
+	 * @param s
+	 *            bits to add
+	 */
+	public final void addFlags(int s) {
+		flags |= s;
+	}
+
+	/**
+	 * Adds a set of exclusions
+	 * 
+	 * @param s
+	 *            absolute paths to exclude
+	 */
+	public final void addExclusions(Collection s) {
+		if (s != null) {
+			exclusions.addAll(s);
+		}
+	}
+
+	/**
+	 * Sets the folder name. When path is empty, the name is derived from dir.
+	 * 
+	 * @param dir
+	 *            folder used when no path is given
+	 * @param path
+	 *            folder name
+	 */
+	public final void setFolder(File dir, String path) {
+		if (path != null && path.length()!= 0) {
+			folderName = path;
+		} else {
+			folderName = resolvePath(null, dir);
+		}
+	}
+
+	/**
+	 * @return List Returns a list of errors found while local folders were
+	 *         being enumerated, such as folders whose contents could not be
+	 *         listed.
+	 */
+	public final List getErrors() {
+		return errors;
+	}
+
+	/**
+	 * @see com.velronia.syncrify.protocol.ProtocolMessage#getHeaderText()
+	 */
+	@Override
+	protected final String getHeaderText() {
+		return "";
+	}
+
+	/**
+	 * @see com.velronia.syncrify.protocol.ProtocolMessage#getType()
+	 */
+	@Override
+	public final int getType() {
+		return 9;
+	}
+
+	/**
+	 * @see com.velronia.syncrify.protocol.ProtocolMessage#readFields(java.io.InputStream)
+	 */
+	@Override
+	protected final void readFields(InputStream in) throws ArchiveException, IOException {
+		flags = readInt(in);
+		sourceName = readString(in);
+		targetName = readString(in);
+		dataSet = readString(in);
+		folderName = readString(in);
+		filter = readString(in);
+	}
+
+	/**
+	 * @see com.velronia.syncrify.protocol.ProtocolMessage#readText(java.lang.String)
+	 */
+	@Override
+	protected final void readText(String s) {
+		// nothing needs to be set
+	}
+
+	public final void setTargetName(String userName) {
+		this.targetName = userName;
+	}
+
+	public final void setDataSet(String dataSet) {
+		this.dataSet = dataSet;
+	}
+
+	public final void setFilter(String s) {
+		filter = s;
+	}
+
+	public final void setRootFolder(File source) {
+		rootFolder = source;
+	}
+
+	public final void setSourceName(String machineName) {
+		sourceName = machineName;
+	}
+
+	/**
+	 * @see com.velronia.syncrify.protocol.ProtocolMessage#writeFields(java.io.OutputStream)
+	 */
+	@Override
+	protected final void writeFields(OutputStream out) throws IOException {
+		writeInt(out, flags);
+
+		writeString(out, sourceName);
+
+		writeString(out, targetName);
+
+		writeString(out, dataSet);
+
+		writeString(out, folderName);
+
+		writeString(out, filter);
+
+		// Each file is written to the stream as soon as it is found, so the
+		// whole list is never held in memory
+
+		// A root path already ends with a separator, so one character less
+		// is cut from the file paths
+		int baseLength;
+		// For a root folder such as "C:\" the absolute path already ends in a separator, so the
+		// base is one shorter; the later substring(baseLength + 1) then cuts exactly the root
+		// prefix.
+		if (GlobalUtils.isRootDirectory(rootFolder)) {
+			baseLength = rootFolder.getAbsolutePath().length() - 1;
+		} else {
+			baseLength = rootFolder.getAbsolutePath().length();
+		}
+
+		ExtensionFilter filter2 = null;
+		if (filter != null && filter.length() > 0) {
+			ParamParser i = new ParamParser();
+			// The filter text is parsed into an ExtensionFilter only when it is non-empty; a null
+			// filter lists every child.
+			filter2 = i.parseParams(filter, 3);
+		}
+		addFilesFrom(baseLength, out, rootFolder, filter2);
+
+		if (progressListener != null) {
+			progressListener.showStatus("File list is ready to be sent to the server.");
+		}
+
+		// End by signifying the end-of-list marker
+		FileStatInfo so = new FileStatInfo();
+		so.setName("");
+		so.setSize(-1L);
+		so.setLastModified(0L);
+		so.writeTo(out);
+	}
+
+	// NOTE: This method is recursive
+	private void addFilesFrom(int folderNameLen, OutputStream ds, File parent, ExtensionFilter filter) {
+
+		ActivityLog.log(10000, "InitialFolderRequestFromClient", "Handling " + parent.getAbsolutePath());
+
+		File[] children;
+
+		if (filter == null){
+			children = parent.listFiles();
+		}else{
+			children = parent.listFiles(filter);
+		}
+
+		// The folder could not be listed
+		if (children == null) {
+			String sCode = "Unable to get sub folders for " + parent.getAbsolutePath() + ". This path will be ignored.";
+			ActivityLog.log(20000, this, sCode);
+
+			// Keep the error so it can be reported later
+			ClientErrorEntry ce = new ClientErrorEntry();
+			ce.setMessage(sCode);
+			ce.setCode(6);
+			ce.setTimestamp(0L);
+			errors.add(ce);
+			return; // Nothing more to do
+		}
+
+		// loop through the files in the parent folder
+		for (int i = 0; i < children.length; i++) {
+			// Exclusions match whole absolute paths exactly, so an excluded folder is skipped with
+			// everything below it.
+			if (exclusions.contains(children[i].getAbsolutePath())) {
+				ActivityLog.log(10000, "InitialFolderRequestFromClient", "Excluding " + children[i].getAbsolutePath());
+			} else {
+				if (children[i].isDirectory()) {
+					// Send its files
+					addFilesFrom(folderNameLen, ds, children[i], filter);
+				} else {
+					String path = children[i].getAbsolutePath();
+
+					// Path relative to the root folder
+					path = path.substring(folderNameLen + 1);
+
+					FileStatInfo so = new FileStatInfo();
+					so.setName(path);
+					so.setSize(children[i].length());
+
+					long lastModified = children[i].lastModified();
+					// A negative date is replaced with the current time, and the file on disk is
+					// updated too, so later runs see the same value.
+					if (lastModified < 0) {// Replace an invalid date with the current time
+						lastModified = System.currentTimeMillis();
+						children[i].setLastModified(lastModified);
+						ActivityLog.log(30000, this, "File: " + children[i].getAbsolutePath() + " had an invalid last modified date.");
+					}
+
+					so.setLastModified(lastModified);
+
+					so.writeTo(ds);
+
+					// Every 500 files, flush the stream and report progress
+					filesSent++;
+					// Flushing and progress reports happen only when a listener is set; a failed
+					// flush is logged but does not stop the listing.
+					if (filesSent % 500 == 0 && progressListener != null) {
+						try {
+							ds.flush();
+						} catch (IOException e) {
+							ActivityLog.log(40000, this, "Wanted to flush file list. Error: " + e.getMessage());
+						}
+						String s = Messages.getInstance().getFormatted("STS_GATHERING_FILE_LIST_FOUND", Long.valueOf(filesSent));
+						progressListener.showStatus(s);
+					}
+
+				}
+			}
+		}
+	}
+
+}

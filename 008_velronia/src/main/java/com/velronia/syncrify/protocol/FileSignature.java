@@ -1,0 +1,62 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.archive.errors.ArchiveException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Holds the signature of a file: a count, the size of the file, its last
+ * modified date and the signatures of its blocks.
+ */
+public final class FileSignature extends ProtocolMessage {
+	private int count;
+	private long fileSize;
+	private long lastModified;
+	private com.velronia.archive.rsync.BlockChecksum[] blocks;
+	
+	public FileSignature(int jobNumber, long syncToken) {
+		super(jobNumber, syncToken);
+	}
+
+	public final com.velronia.archive.rsync.BlockChecksum[] getBlocks() {
+		return this.blocks;
+	}
+	
+	public final int getCount() {
+		return this.count;
+	}
+	
+	public final long getFileSize() {
+		return this.fileSize;
+	}
+	
+	@Override protected final String getLogPrefix() {
+		return "";
+	}
+	
+	public final long getLastModified() {
+		return this.lastModified;
+	}
+	
+	@Override public final int getMessageType() {
+		return 19;
+	}
+	
+	@Override protected final void readFields(InputStream inStream) throws ArchiveException, IOException {
+		this.count = readInt(inStream);  
+		this.fileSize = readLong(inStream);
+		this.lastModified = readLong(inStream);
+		this.blocks = new com.velronia.archive.rsync.ChecksumReader().read(inStream);
+	}
+	
+	@Override protected final void setName(final String name) {
+	}
+	
+	@Override protected final void writeFields(final OutputStream outStream) throws IOException {
+		writeInt(outStream, this.count);
+		writeLong(outStream, this.fileSize);
+		writeLong(outStream, this.lastModified);
+	}
+}

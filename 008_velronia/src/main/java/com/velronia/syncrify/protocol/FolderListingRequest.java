@@ -1,0 +1,265 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.archive.errors.ArchiveException;
+import com.velronia.archive.ExtensionFilter;
+import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.ParamParser;
+import com.velronia.logging.ActivityLog;
+import com.velronia.syncrify.client.FileEntry2;
+import com.velronia.syncrify.client.FolderCache;
+import com.velronia.syncrify.client.Messages;
+import com.velronia.syncrify.client.NameMapper;
+import com.velronia.syncrify.client.StatusEntry;
+import com.velronia.syncrify.client.TwsFolderCache;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** 
+ * a.k.a {@code SingleFolderInitialRequestC2S}
+ */
+public final class FolderListingRequest extends ProtocolMessage {
+	/** Error entries collected while listing the folder */
+	private List responses = new ArrayList();
+	private List excludedPaths = new ArrayList();
+	private FolderCache cacheListener;
+	private boolean usePathMapper = false;
+	private NameMapper pathMapper = null;
+	private String basePath;
+	private String filter;
+	private int flags;
+	private String password;
+	private String fileName;
+	private String path;
+	private String profileName;
+	private int fileCount;
+	private String userId;
+	private int version;
+	
+	public FolderListingRequest(int jobNumber) {
+		super(jobNumber, 0);
+		this.cacheListener = null;
+	}
+
+	public final void addFlags(final int flag) {
+		this.flags = this.flags | flag;
+	}
+
+	/**
+	 * @return Number of files written by the last call to {@link #writeFields(OutputStream)}
+	 */
+	public final int getFileCount() {
+		return this.fileCount;
+	}
+
+	@Override
+	protected final String getLogPrefix() {
+		return "";
+	}
+
+	@Override
+	public final int getMessageType() {
+		return 22;
+	}
+
+	/**
+	 * @return Returns relative path (relative to profile name)
+	 */
+	public final String getPath() {
+		return this.path;
+	}
+
+	@Override protected final void readFields(InputStream inStream)
+			throws ArchiveException, IOException {
+		this.flags = readInt(inStream);
+		this.version = readInt(inStream);
+		this.userId = readString(inStream);
+		this.password = readString(inStream);
+		this.fileName = readString(inStream);
+		this.profileName = readString(inStream);
+		this.path = readString(inStream);
+		this.basePath = readString(inStream);
+		this.filter = readString(inStream);
+	}
+	
+	public final void setVersion(int version) {
+		this.version = version;
+	}
+	
+	public final void setExcludedPaths(List excludedPaths) {
+		this.excludedPaths = excludedPaths;
+	}
+	@Override protected final void setName(final String name) {
+	}
+	
+	public final void setPassword(final String password) {
+		this.password = password;
+	}
+
+	public final void setFileName(final String fileName) {
+		this.fileName = fileName;
+	}
+	
+	public final void setPath(final String path) {
+		this.path = path;
+	}
+	
+	/**
+	 * Sets profile name
+	 * @param profileName
+	 */
+	public final void setProfileName(final String profileName) {
+		this.profileName = profileName;
+	}
+	
+	public final void setPathMapper(NameMapper pathMapper) {
+		this.pathMapper = pathMapper;
+		this.usePathMapper = true;
+	}
+	
+	/**
+	 * If non-empty, then this filter is used to get the folder listing 
+	 * @param filter
+	 */
+	public final void setFilter(final String filter){
+		this.filter = filter;
+		
+	}
+	
+	public final void setBasePath(final String basePath) {
+		this.basePath = basePath;
+	}
+
+	public final void setUserId(final String userId) {
+		this.userId = userId;
+	}
+	
+	@Override protected final void writeFields(OutputStream outStream) throws IOException {
+
+		// Send the flags
+		writeInt(outStream, this.flags);
+		
+		// Send the version of the current protocol
+		writeInt(outStream, this.version);
+
+		writeString(outStream, this.userId);
+		writeString(outStream, this.password);
+		writeString(outStream, this.fileName);
+		writeString(outStream, this.profileName);
+		writeString(outStream, this.path);
+		writeString(outStream, this.basePath);
+		writeString(outStream, this.filter);
+
+		// If a filter was set, parse it and use it for the listing
+		ExtensionFilter excListFilter = null;
+		if (this.filter != null && this.filter.length()>0){
+			ParamParser parser = new ParamParser();
+			excListFilter = parser.parseParams(this.filter, 3);
+		}
+		File folder = new File(this.basePath, this.path);
+		if (this.usePathMapper) {
+			folder = new File(this.pathMapper.encodeName(folder.getAbsolutePath()));
+		}
+		
+		ActivityLog.log(10000, "SingleFolderInitialRequestC2S", "Handling "+folder.getAbsolutePath());
+
+		File[] children = null;
+		if (excListFilter == null) {
+			children = folder.listFiles();
+		} else {
+			ActivityLog.log(10000, "SingleFolderInitialRequestC2S", "Using filter ");
+			children = folder.listFiles(excListFilter);
+		}
+		this.fileCount = 0;
+		
+		
+		if (children != null) {
+			ActivityLog.log(10000, "SingleFolderInitialRequestC2S", "Total children: "+children.length);
+			for (int i=0; i < children.length; i++){
+				File child = children[i];
+				File childValue = child;
+				if (this.usePathMapper) {
+					childValue = new File(this.pathMapper.decodeName(child.getAbsolutePath()));
+				}
+				if (this.excludedPaths != null && this.excludedPaths.contains(child.getAbsolutePath())) {
+					ActivityLog.log(10000, "SingleFolderInitialRequestC2S", "Excluding "+child.getAbsolutePath());
+				} else {
+					FileStatInfo info = new FileStatInfo();
+					info.setName(child.getName());
+					if (child.isDirectory()) {
+						info.setLastModified(-2L);
+						ActivityLog.log(10000, "SingleFolderInitialRequestC2S", child.getAbsolutePath() + " is a folder");
+					} else if (child.isFile()) {
+						info.setLastModified(childValue.length());
+						ActivityLog.log(10000, "SingleFolderInitialRequestC2S", child.getAbsolutePath() + " is a file");
+						this.fileCount ++;
+					} else {
+						// Neither a file nor a folder: skip it
+						ActivityLog.log(10000, "SingleFolderInitialRequestC2S", child.getAbsolutePath() + " is something weird");
+						continue;
+					}
+					
+					if (this.cacheListener != null){
+						this.cacheListener.addEntry(child);
+					}
+						
+					// A negative date is replaced with the current time
+					long size = childValue.lastModified();
+					if (size < 0) {
+						size = System.currentTimeMillis();
+						child.setLastModified(size);
+						ActivityLog.log(30000, this, "File: "+child.getAbsolutePath()+" had an invalid last modified date.");
+					}
+					info.setSize(size);
+					ActivityLog.log(10000, "SingleFolderInitialRequestC2S", "Writing "+child.getAbsolutePath()+" to the server.");
+					info.writeTo(outStream);
+				}
+			}
+			
+			// Now write the entries removed from the TWS cache
+			if (this.cacheListener != null && this.cacheListener.getCacheType() == 2) {
+				List removedItems = ((TwsFolderCache)this.cacheListener).getRemovedFiles(); 
+				for (int i=0; i<removedItems.size(); i++) {
+					FileStatInfo info = new FileStatInfo();
+					info.setName(((FileEntry2)removedItems.get(i)).getName());
+					info.setLastModified(((FileEntry2)removedItems.get(i)).isFile()?-3L:-4L);
+					info.setSize(((FileEntry2)removedItems.get(i)).getModifiedTime());
+					info.writeTo(outStream);
+				}
+			}
+			
+			if (this.cacheListener != null) {
+				ActivityLog.log(10000, "SingleFolderInitialRequestC2S", "Saving TWS cache for: "+folder.getAbsolutePath());
+				this.cacheListener.saveCache();
+			}
+			
+		} else {
+			String error = "Unable to get sub folders for "+folder.getAbsolutePath()+". This path will be ignored. RelPath = "+this.path; 
+			ActivityLog.log(40000, this, error);
+			StatusEntry resp = new StatusEntry();
+			resp.setMessage(error);
+			resp.setCode(6);
+			resp.setTimestamp(0L);
+			this.responses.add(resp);
+		}
+
+		if (this.statusListener != null){
+			this.statusListener.showStatus( Messages.getInstance().getFormatted("STS_PROCESSING", this.basePath+GlobalUtils.FILE_SEPARATOR+this.profileName+GlobalUtils.FILE_SEPARATOR+this.path));
+		}
+
+		// Write an empty entry to mark the end of the listing
+		FileStatInfo info = new FileStatInfo();
+		info.setName("");
+		info.setLastModified(-1);
+		info.setSize(0);
+		info.writeTo(outStream);
+	}
+	
+	public final void setCacheListener(FolderCache cacheListener){
+		this.cacheListener = cacheListener;
+	}
+}

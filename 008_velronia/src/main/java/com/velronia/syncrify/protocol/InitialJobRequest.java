@@ -1,0 +1,224 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.common.errors.ArchiveException;
+import com.velronia.archive.GlobalUtils;
+import com.velronia.logging.ActivityLog;
+import com.velronia.syncrify.client.ClientProfile2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.TimeZone;
+
+/**
+ * Sent from client to server when a job starts. Carries the user, client,
+ * time zone and version information.
+ */
+public final class InitialJobRequest extends ProtocolMessage {
+
+	static {
+		// Called once when the class loads; the result is not used.
+		GlobalUtils.randomInRange(200, 40000);
+	}
+
+	private String machineId;
+
+	private String userName;
+
+	private String password;
+
+	private int clientVersion;
+
+	private int platform;
+
+	private int serverTimeOffset;
+
+	private int protocolFlag;
+
+	private int timeZoneOffset;
+
+	private String timeZoneId;
+
+	private String clientName;
+
+	/**
+	 * One character per feature, '0' or '1'; setFeature works on positions 0 to 15.
+	 */
+	private String featureBits = "0000000000000000"; // 16 characters
+
+	public InitialJobRequest() {
+		super();
+
+		// clientName starts as the file separator; readFields overwrites it with the value read
+		// from the stream.
+		clientName = GlobalUtils.FILE_SEPARATOR;
+		// Offset of the default time zone from UTC in milliseconds at the current instant, so it
+		// includes daylight saving time.
+		timeZoneOffset = TimeZone.getDefault().getOffset(
+				System.currentTimeMillis());
+
+		if (ActivityLog.isLogEnabled("InitialJobRequestFromClient")) {
+			ActivityLog.log(10000, "InitialJobRequestFromClient",
+					"Timezone in InitialJobRequestFromClient's constructor: "
+							+ this.timeZoneOffset);
+		}
+
+		timeZoneId = TimeZone.getDefault().getID();
+	}
+
+	/**
+	 * Sets the feature bit at the given position.
+	 */
+	public final void setFeature(int mask) {
+		char[] o = featureBits.toCharArray();
+		// A position outside 0 to 15 throws ArrayIndexOutOfBoundsException.
+		o[mask] = '1';
+		featureBits = new String(o);
+	}
+
+	public final String getFeatureBits() {
+		return featureBits;
+	}
+
+	/**
+	 * @see com.velronia.syncrify.protocol.ProtocolMessage#getHeaderText()
+	 */
+	@Override
+	protected final String getHeaderText() {
+		return "" + serverTimeOffset;
+	}
+
+	@Override
+	public final int getType() {
+		return 11;
+	}
+
+	/**
+	 * Fields must be read in the same order writeFields writes them; the unnamed string is the
+	 * host name value and is dropped.
+	 */
+	@Override
+	protected final void readFields(InputStream in) throws ArchiveException,
+			IOException {
+		userName = readString(in);
+		password = readString(in);
+		clientName = readString(in);
+		timeZoneId = readString(in);
+		timeZoneOffset = readInt(in);
+		clientVersion = readInt(in);
+		platform = readInt(in);
+		readString(in);
+		featureBits = readString(in);
+		machineId = readString(in);
+		protocolFlag = readInt(in);
+
+		if (ActivityLog.isLogEnabled("InitialJobRequestFromClient")) {
+			ActivityLog
+					.log(10000, "InitialJobRequestFromClient",
+							"Timezone on server in readData: "
+									+ this.timeZoneOffset);
+		}
+	}
+
+	public final void setServerTimeOffset(int s) {
+		this.serverTimeOffset = s;
+	}
+
+	public final void setPlatform(int platform) {
+		this.platform = platform;
+	}
+
+	@Override
+	protected final void readText(String s) {
+		// A null string also reaches parseInt and falls through to the default; an empty string
+		// goes straight to the default.
+		if (s == null || s.length() > 0) {
+			try {
+				this.serverTimeOffset = Integer.parseInt(s);
+				return;
+			} catch (NumberFormatException e) {
+				ActivityLog
+						.log(40000, this,
+								"Future data returned from client, but it is not a valid integer. Data: "
+										+ s);
+			}
+		}
+		// Default value when no valid number is passed
+		serverTimeOffset = 423;
+	}
+
+	public final void setProtocolFlag(int s) {
+		this.protocolFlag = s;
+	}
+
+	public final void setPassword(String r) {
+		this.password = r;
+	}
+
+	public final void setMachineId(String clientName) {
+		this.machineId = clientName;
+	}
+
+	/**
+	 * Sets the time zone offset of the client.
+	 * 
+	 * @param l
+	 *            offset in milliseconds
+	 */
+	public final void setTimeZoneOffset(int l) {
+		this.timeZoneOffset = l;
+	}
+
+	public final void setClientVersion(int clientVersion) {
+		this.clientVersion = clientVersion;
+	}
+
+	public final void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	@Override
+	protected final void writeFields(OutputStream out) throws IOException {
+
+		writeString(out, userName);
+
+		writeString(out, password);
+
+		// Inform server about the name of the client machine
+		writeString(out, clientName);
+
+		// Inform server about the time zone on client side
+		writeString(out, timeZoneId);
+
+		// Inform server about the offset between client time and UTC in
+		// milliseconds
+		writeInt(out, timeZoneOffset);
+
+		// Sends the current client version to the server
+		writeInt(out, clientVersion);
+
+		// Send information about the client's platform
+		writeInt(out, platform);
+
+		// Send information about the MAC Client's host name
+		writeString(out, ClientProfile2.getInstance().getMacHN());
+
+		// Send feature bits
+		writeString(out, featureBits);
+
+		// Send machine id
+		writeString(out, machineId);
+
+		// The protocol flag is the last field, after the machine id.
+		writeInt(out, protocolFlag);
+
+		if (ActivityLog.isLogEnabled("InitialJobRequestFromClient")) {
+			ActivityLog
+					.log(10000, "InitialJobRequestFromClient",
+							"Timezone on client after writing: "
+									+ this.timeZoneOffset);
+		}
+
+	}
+
+}

@@ -1,0 +1,75 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.archive.errors.ArchiveException;
+import com.velronia.syncrify.support2.LogConfig;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * A class for status messages, carrying a code, a success flag and a message.
+ */
+public final class StatusResponse extends ProtocolMessage {
+	private int code = 0;
+	private boolean success;
+	private String message;
+	private String name;
+	
+	/**
+	 * Creates an instance of {@link StatusResponse}
+	 * @param jobNumber Currently active job number
+	 * @param syncToken Synchronization token
+	 */
+	public StatusResponse(int jobNumber, long syncToken) {
+		super(jobNumber, syncToken);
+	}
+
+	@Override
+	protected final String getLogPrefix() {
+		if (LogConfig.getInstance().getLevel() >= 2)
+			return Thread.currentThread().getName();
+		else {
+			return this.name==null?"":this.name;
+		}
+	}
+	
+	public final int getCode(){
+		return this.code;
+	}
+	
+	@Override
+	public final int getMessageType() {
+		return 16;
+	}
+
+	/**
+	 * @return Message that was sent along with the status
+	 */
+	public final String getMessage() {
+		return this.message;
+	}
+	
+	@Override protected final void readFields(InputStream inStream) throws ArchiveException, IOException {
+		this.code = readInt(inStream);
+		this.success = readInt(inStream) == 1;
+		this.message = readString(inStream);
+	}
+	
+	@Override protected final void setName(final String name) {
+		this.name = name;
+	}
+	
+	public final void setCode(final int code) {
+		this.code = code;
+	}
+
+	@Override protected final void writeFields(final OutputStream outStream) throws IOException {
+		if (this.message == null) 
+			this.message = "";
+		
+		writeInt(outStream, this.code);
+		writeInt(outStream, this.success?1:0);
+		writeString(outStream, this.message);
+	}
+}

@@ -1,0 +1,70 @@
+package com.velronia.syncrify.support2;
+
+import com.velronia.archive.TempFileManager;
+import com.velronia.common.transfer.FileChunk;
+
+import java.io.File;
+
+/**
+ * Holds the list of chunks of a file that is being transferred
+ */
+public final class ChunkFile {
+	/**
+	 * The array is handed out as is by getChunks, so callers share it with this object.
+	 */
+	private FileChunk[] chunks; // Each chunk represents a portion of the file.
+	private File myFile;
+
+	/**
+	 * Only decremented in finalize; nothing shown increments it.
+	 */
+	private static long instanceCount = 0;
+
+	/** Returns an array containing the chunks of this file */
+	public final FileChunk[] getChunks() {
+		return this.chunks;
+	}
+
+	/**
+	 * Returns null for index 4. Otherwise, returns the file that holds the chunk with the given id
+	 */
+	public final File getChunkFile(long id, int index) {
+		// Index 4 never maps to a chunk file and gets null instead.
+		if (index == 4) {
+			return null;
+		}
+		
+		/*
+		 * By default the chunks are kept in the temporary directory. Otherwise they are kept in the folder of this file.
+		 */
+		if ( System.getProperty( "use.temp.dir.for.chunks", "true" ).equalsIgnoreCase( "true" ) ) {		
+			return TempFileManager.getInstance().getNamedTempFile( id + ".chunk", true );
+		} else {
+			return new File( myFile.getParent(), id + ".chunk" );
+		}
+	}
+
+	/*
+	 * Create the parent folder if it does not already exist
+	 */
+	public final void createParentDirs() {
+		// Assumes myFile is set and has a parent; a bare file name yields a null parent here.
+		File parent = myFile.getParentFile();
+		if (!parent.exists()) {
+			parent.mkdirs();
+		}
+	}
+
+	/**
+	 * Clears the chunks. The passed in array is not kept.
+	 */
+	public final void setChunks(FileChunk[] theChunks) {
+		chunks = null;
+	}
+
+	@Override
+	public final void finalize() {
+		instanceCount--;
+	}
+
+}

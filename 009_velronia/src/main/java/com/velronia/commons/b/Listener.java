@@ -1,0 +1,7 @@
+package com.velronia.commons.b;
+
+/**
+ * Marker interface for listener implementations.
+ */
+public interface Listener {
+}

@@ -1,0 +1,5 @@
+package com.velronia.commons.b;
+
+public interface Session {
+  public void start2(); 
+}

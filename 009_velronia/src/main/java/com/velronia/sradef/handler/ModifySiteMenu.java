@@ -1,0 +1,550 @@
+package com.velronia.sradef.handler;
+
+import com.velronia.ajaxfe.util.RegexUtil;
+import com.velronia.commons.util.TokenList;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.commons.util.regex.RegexMatch;
+import com.velronia.sradef.servlet.base.AbstractPageHandler;
+import com.velronia.sradef.upload.MenuItem;
+import com.velronia.sradef.upload.SiteMenu;
+import com.velronia.sradef.util.SiteProfileManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
+public class ModifySiteMenu extends AbstractPageHandler {
+
+	public static final String MENU_START_STRING ="<!--Menu_Start_MenuName-->";
+	public static final String MENU_END_STRING ="<!--Menu_End_MenuName-->";
+	public static final String MENU_SEPERATOR_STRING ="_SEPERATOR_";
+	private String siteName = "";
+	
+	private void showAddForm() {
+		StringBuffer   sb       = new StringBuffer();
+		String         siteName = SiteProfileManager.getInstance().getSiteDirectory (request);
+		
+		sb.append("<option value=\"\">-------------------</option>\r\n");
+		fillPageOptions (siteName, sb, 0, 3, true);
+		
+		request.setAttribute("existingPageOptions", sb.toString());
+		dispatchToJsp ("AddSiteMenu.jsp");
+	}
+	
+	private void showConfigureForm() {
+		request.setAttribute("showHtmlPreview", "true" );
+		dispatchToJsp ("ConfigureSiteMenu.jsp");
+	}	
+	
+	private static String menuEndTag (String menuName) {
+		return MENU_END_STRING.replaceAll ("MenuName", menuName);
+	}
+	
+	private String buildMenuHtml (SiteMenu menu) {
+		List<MenuItem>   menuItems  = menu.getItems();
+
+		if (null == menuItems) {
+			return "";
+		}
+		
+		if  (false  == menu.isPlainText()) {
+			java.util.List<RegexMatch>  matches =  new java.util.ArrayList<RegexMatch>();
+			RegexMatch       match                  =  null;
+			String           matchedText            =  null;
+			String           anchorTag              =  null;
+			
+			SiteMenu         menu1                  =  menu;
+			String           text                   = menu1.getText();
+
+			// Find the anchor tags in the menu text
+			RegexUtil.findMatches(text, "<a[\\s\\S]*?</a>", matches);
+			for (int j=0; j< matches.size(); j++) {
+				 match       =  matches.get(j);
+				 matchedText =  match.getMatchedText();
+				 anchorTag   =  "";
+
+				 if (menu1.getClassName() != null && !menu1.getClassName().equals("")) {
+					 anchorTag = " class=\"" + menu1.getClassName() + "\"";
+				 }
+				 
+				 // Build the anchor tag and dump it in the same order as the origin
+				 text  = text.replaceFirst(Pattern.quote(matchedText), "<a href=\"" + ((MenuItem)menu1.getItems().get(j)).getLink() + "\"" + anchorTag + ">" + ((MenuItem)menu1.getItems().get(j)).getText() + "</a>");
+			}
+			
+			return text;
+		}
+
+		int    counter     =  0;
+		String wrapperText =  menu.getWrapper();
+		String sepText     =  menu.getSeparator();
+		String preText     =  "";
+		String proText     =  "";
+			
+		if  (!wrapperText.equals("")) {
+		    
+			try {
+				preText =  wrapperText.substring(0, wrapperText.indexOf("<!--ACTUAL_MENU-->"));
+				proText =  wrapperText.substring(wrapperText.indexOf("<!--ACTUAL_MENU-->") + "<!--ACTUAL_MENU-->".length());
+			} catch (Exception ex) {
+				LoggingFW.log(40000, this, "Unable to fetch menu pro and pre string", ex);
+				return null;
+			}
+		}
+	
+		String         menuName      =  menu.getName();
+		String         menuStartKey  =  menuStartTag (menuName);
+		String         menuEndKey    =  menuEndTag   (menuName);
+
+		StringBuilder  sb            =  new StringBuilder();
+		MenuItem       itemData      =  null;			
+		sb.append(menuStartKey);
+
+		StringBuilder itemText;
+		for (int i=0; i<menuItems.size(); i++) {
+
+			itemData    =  menuItems.get(i);
+			if (counter > 0) sb.append(sepText);
+			counter++;
+
+			sb.append(preText);
+
+			itemText  = new StringBuilder("<a href=\"");
+			itemText.append(itemData.getLink()).append("\"");
+			
+			if  (menu.getClassName() != null && !menu.getClassName().equals("")) {
+				itemText.append(" class=\"").append(menu.getClassName()).append("\"");
+			}
+
+			itemText.append(">").append(itemData.getText()).append("</a>");
+
+			sb.append(itemText.toString());
+
+			sb.append(proText);
+		}
+
+		sb.append(menuEndKey);
+
+		return sb.toString();
+	
+	}
+	
+	private static String menuStartTag (String menuName) {
+		return MENU_START_STRING.replaceAll ("MenuName", menuName);
+	}
+	
+	/**
+	 * Returns the menu with the given name
+	 * @param menuName
+	 * @return
+	 */
+	private SiteMenu findMenu (String menuName) {
+		List<SiteMenu> currentMenus =  (ArrayList<SiteMenu>) request.getSession(true).getAttribute ("Menus");
+		                                
+		for (int i=0; i<currentMenus.size(); i++) {
+			if (currentMenus.get(i).getName().equals(menuName)) {
+				return currentMenus.get(i);
+			}
+		}
+		
+		return null;
+	}
+	
+	/**
+	 * Loads all menus for the site
+	 * @return
+	 */
+	private List loadMenus () {
+		String siteTemplate = SiteProfileManager.getInstance().getTemplateMeta (siteName);
+		if (null == siteTemplate) {
+			return null;
+		}
+			
+		List<SiteMenu>   menus        =  new ArrayList<SiteMenu>();
+		TokenList        menuTokens   =  new TokenList (siteTemplate, "\r\n");
+		SiteMenu         menu         =  null;
+		
+		for  (int i=0; i<menuTokens.size(); i++) {
+			if (menuTokens.getToken(i).startsWith("Menu=") == false) {
+				continue;
+			}
+
+			menu =  new SiteMenu (menuTokens.getToken(i));
+			if (menu.isValid()) {
+				menus.add(menu);
+			}
+		}
+		
+		if  (menus.size() > 0 ) {
+			return menus;
+		} else {
+			return null;
+		}
+	}	
+		
+	@Override
+	public boolean handle() {
+
+		siteName          = SiteProfileManager.getInstance().getSiteDirectory (request);
+		
+		if  (SiteProfileManager.getInstance().isImageSite (request)) {
+			displayError ("Error", "You cannot modify menu for the defult site");
+			return true;
+		}
+		
+		String operation = request.getParameter ("sb");
+
+		if (request.getSession(true).getAttribute ("Menus") == null || operation == null) {		
+			if  (false == loadMenusFromTemplate()) {
+				displayError ("Error", "You cannot modify the top level menu for this site. This could happen if you are using a custom template.");
+				return true;
+			}
+		} else {
+		    if (operation.equals("add")) {
+		        showAddForm();
+		        return true;
+		    } else 	if (operation.equals ("edit")) {
+				String menuName   = request.getParameter ("name");
+				int    menuId     = Integer.parseInt (request.getParameter ("id"));				
+				SiteMenu menu     = findMenu (menuName);
+				List     menuItems = null;
+				MenuItem menu2Edit = null;
+				
+				if (null == menu) {
+					LoggingFW.log (30000, this, "Given menu name was not found in the memory collection. Menu Name:" + menuName + ", Site Name:" + siteName);
+				} else {
+					menuItems = menu.getItems(); 
+					if  (null != menuItems) {
+						for (int i=0 ; i<menuItems.size(); i++) {
+							if (((MenuItem)menuItems.get(i)).getId() == menuId) {
+								menu2Edit = (MenuItem)menuItems.get(i);
+								break;
+							}
+						}
+					} else {
+						LoggingFW.log(30000, this, "Unable to get list of menus for Menu Name:" + menuName + ", Site Name:" + siteName);
+					}
+				}
+
+				if (menu2Edit == null) {
+					LoggingFW.log (30000, this, "Unable to perform menu edit operation, see earlier errors");
+				} else {
+					request.setAttribute ("mId"      , "" + menu2Edit.getId());
+					request.setAttribute ("menuText" , "" + menu2Edit.getText());
+					request.setAttribute ("menuLink" , "" + menu2Edit.getLink());
+				}
+				showAddForm();
+				return true;
+    		} else 	if (operation.equals ("delete")) {
+				deleteMenuItem();
+				return true;
+    		} else 	if (operation.equals ("Save")) {
+				String menuName = request.getParameter ("txt_menuName");			
+				String text     = request.getParameter ("txt_menuText");
+				String link     = request.getParameter ("txt_menuLink");
+				if  (null  == text || null == link || text.isEmpty() || link.isEmpty()) {
+				    displayError ("Error", "Link label or Link URL cannot be left blank");
+				    return true;
+				}
+				
+				SiteMenu   menu      = findMenu (menuName);
+				List<MenuItem> menuItems = menu.getItems();
+				if  (null == menuItems) {
+					menuItems = new ArrayList<MenuItem>();
+				}
+				int             maxId = 1;
+				if (menuItems != null) {
+					if  (menuItems.size() == 0) {
+						maxId = 1;
+					} else {
+						maxId =  menuItems.get(menuItems.size()-1).getId() + 1;
+					}
+				}				
+		
+				// Add to the menu items and save it.
+				menuItems.add (new MenuItem (text, link, maxId));
+				saveMenus();
+				showConfigureForm();
+				return true;
+    		} else 	if (operation.equals ("Update")) {
+				updateMenuItem();
+				return true;
+    		} else 	if (operation.equals ("reset")) {
+				boolean headerChanged      = false;
+				boolean footerChanged      = false;
+				String  header             = SiteProfileManager.getInstance().getHeader   (siteName);				
+				String  footer             = SiteProfileManager.getInstance().getFooter   (siteName);
+				
+				String  menuName           = request.getParameter ("name");
+				SiteMenu   originalMenu      = findMenu (menuName);
+				String     menuStartKey      = menuStartTag (menuName);
+				String     menuEndKey        = menuEndTag   (menuName);
+				String     originalMenuText  = originalMenu.getText();
+				
+
+				if (header.indexOf (menuStartKey) != -1) {
+					String  fullTag =  "(?s)" + menuStartKey + "(?:(?!" + menuEndKey + ").)*" + menuEndKey;
+					header = header.replaceAll (fullTag, originalMenuText);
+					headerChanged = true;
+				} else 	if  (footer.indexOf (menuStartKey) != -1) {
+					String  fullTag =  "(?s)" + menuStartKey + "(?:(?!" + menuEndKey + ").)*" + menuEndKey;
+					footer = footer.replaceAll (fullTag, originalMenuText);
+					footerChanged = true;
+				}
+
+				if  (headerChanged) {
+					SiteProfileManager.getInstance().writeHeader(header, siteName);					
+				}
+				
+				if  (footerChanged) {
+					SiteProfileManager.getInstance().writeFooter(footer, siteName);					
+				}
+
+				showConfigureForm();
+				return true;
+    		} else 	if (operation.equals ("sort")) {
+				moveMenuItem();
+				return true;
+    		} else 	if (operation.equals ("refresh")) {
+				// Nothing to do; just show the configure form again.
+	        } else {
+	            return true;
+	        }
+		}
+		
+		showConfigureForm();
+		return true;
+	}
+	
+	/**
+	 * Extracts the anchor tags of the given menu's text as menu items.
+	 * @param menu
+	 * @return
+	 */
+	private static List extractMenuItems (SiteMenu menu) {
+		String                        menuRegex  = menu.getRegex();
+		String                        matchedText = null;
+		java.util.List<RegexMatch>    matches     = new java.util.ArrayList<RegexMatch>();
+		List<MenuItem>                menuItems   = new ArrayList<MenuItem>();
+		RegexMatch                    match       = null;
+		
+		if (menuRegex.equals("")) {
+			RegexUtil.findMatches(menu.getText(), "<a[\\s\\S]*?</a>", matches);
+		} else {
+			RegexUtil.findMatches(menu.getText(), menuRegex, matches);
+		}
+		
+		for  (int j=0; j<matches.size(); j++) {
+			  match       =  matches.get(j);
+			  matchedText = match.getMatchedText();
+	
+			  if  (matchedText.indexOf("<a ") == -1) {
+					// Not an anchor tag
+					continue;
+			  }
+			  
+			  // Keep only the anchor portion of the match; the match index becomes the item id
+			  String thisMenu = matchedText.substring (matchedText.indexOf("<a"), matchedText.indexOf("</a>") + "</a>".length());
+			  menuItems.add (new MenuItem (j, thisMenu));
+		}
+		
+		return menuItems;
+
+	}
+
+
+	/**
+	 * Loads the menus defined in the site template and stores them in the session.
+	 * @return
+	 */
+	private boolean loadMenusFromTemplate() {
+
+		if  (null == SiteProfileManager.getInstance().getTemplateMeta(siteName)) {
+			LoggingFW.log (30000, this, "Template.meta file is not found for site:" + siteName);
+			return false;
+		}
+
+		// Let's get the menus -- All the menus
+		List<SiteMenu> menus = loadMenus();
+		
+		if (null == menus) {
+			LoggingFW.log(30000, this, "Menus are not properly defined in template.meta file for site:" + siteName);
+			return false;
+		}
+		
+		for (int i=menus.size()-1; i>=0; i--) {
+			SiteMenu         menu           = (SiteMenu) menus.get(i);
+			String           menuName       = menu.getName();			
+			String           menuStartKey   = menuStartTag (menuName);
+			String           menuEndKey     = menuEndTag   (menuName);		    
+			String           allText        = SiteProfileManager.getInstance().getHeader(siteName);
+			String           menuText       = null;
+			
+			if (allText.indexOf (menuStartKey) == -1) {
+				allText                         = SiteProfileManager.getInstance().getFooter (siteName);
+			}
+			
+			if  (allText.indexOf (menuStartKey) == -1) {
+				LoggingFW.log (30000, this, "Menu keyword not found for site:" + siteName + ", actual keyword:" + menuStartKey);
+				menuText = null;
+			} else {
+				int pos1 = allText.indexOf(menuStartKey);
+				int pos2 = allText.indexOf(menuEndKey, pos1);
+				
+				if  (pos1 == -1 || pos2 == -1) {
+					LoggingFW.log(30000, this, "Menu keyword boundary not found for site:" + siteName + ", actual keyword:" + menuStartKey + "," + menuEndKey);
+					menuText = null;
+				} else {
+					menuText = allText.substring (pos1, pos2 + menuEndKey.length());
+				}
+			}
+			
+			if (null == menuText) {
+				menus.remove(i);
+				LoggingFW.log(30000, this, "Removing Menu for site as no matching menu text was found. Site:" + siteName + ", menu name:" + menuName);
+			} else {
+				menu.setText (menuText);
+				menu.setItems (extractMenuItems (menu));				
+			}
+
+		}
+		
+		if (menus.size() == 0) {
+			LoggingFW.log (30000, this, "Menus were found, but their placholder in header and footer file is either missing or incorrect");
+			return false;
+		}
+		request.getSession(true).setAttribute ("Menus", menus);
+		
+		return true;
+	}
+	
+	/**
+	 * Deletes an existing menu
+	 */
+	private void deleteMenuItem() {
+		int    menuId     = Integer.parseInt (request.getParameter ("id"));				
+		SiteMenu menu     = findMenu (request.getParameter ("name"));
+		List     menuItems  = menu.getItems();
+		
+		if (menuItems != null) {
+			for  (int j=0; j<menuItems.size(); j++) {
+				if ((((MenuItem)menuItems.get(j)).getId()) == menuId) {
+					menuItems.remove(j);
+					break;
+				}
+			}		
+			saveMenus();
+		}
+		showConfigureForm();		
+	}
+
+	
+	/**
+	 * Writes all menus held in the session back into the header/footer file.
+	 * The name of each menu is used to determine its start and end tags.
+	 */
+	private void saveMenus() {
+		boolean headerChanged = false;
+		boolean footerChanged = false;
+		String menuText       = null;
+		String menuStartKey   = null;
+		String menuEndKey     = null;
+		SiteMenu originalMenu = null;
+		String   menuName     = null;
+		
+		String  header         = SiteProfileManager.getInstance().getHeader   (siteName);				
+		String  footer         = SiteProfileManager.getInstance().getFooter   (siteName);
+		List<SiteMenu> menus          =  (ArrayList<SiteMenu>) request.getSession().getAttribute ("Menus");
+		
+		for (int i=menus.size()-1; i>=0; i--) {
+			originalMenu = (SiteMenu)menus.get(i);			
+			menuName     = originalMenu.getName();
+			menuStartKey = menuStartTag (menuName);
+			menuEndKey   = menuEndTag   (menuName);
+			menuText     = buildMenuHtml (originalMenu);
+			if  (menuText == null) {
+				continue;
+			}
+			
+			if ((header.indexOf (menuStartKey) != -1)) {
+				String  fullTag =  "(?s)" + menuStartKey + "(?:(?!" + menuEndKey + ").)*" + menuEndKey;
+				header = header.replaceAll (fullTag, menuText);
+				headerChanged = true;
+			} else 	if ((footer.indexOf(menuStartKey) != -1)) {
+				String  fullTag =  "(?s)" + menuStartKey + "(?:(?!" + menuEndKey + ").)*" + menuEndKey;
+				footer = footer.replaceAll (fullTag, menuText);
+				footerChanged = true;
+			}
+
+		}
+
+		if  (headerChanged) {
+			SiteProfileManager.getInstance().writeHeader(header, siteName);
+		}
+		if  (footerChanged) {
+			SiteProfileManager.getInstance().writeFooter(footer, siteName);
+		}
+	}
+	
+	/**
+	 * Moves a menu item one position up or down.
+	 */
+	private void moveMenuItem()
+	{
+		String   menuName    =  request.getParameter ("name");
+		int      menuId      =  Integer.parseInt (request.getParameter ("id"));
+		String   direction   =  request.getParameter ("direction");				
+		SiteMenu  menu        =  findMenu (menuName);
+		List      menuItems   =  menu.getItems();
+		MenuItem  tempItem    =  null;		
+		
+		if  (menuItems.size() == 0 || menuItems.size() == 1) {
+		    return;
+		}
+		  
+		for (int j=0; j<menuItems.size(); j++) {
+			if ((((MenuItem)menuItems.get(j)).getId()) != menuId) {
+				continue;
+			} else {
+				if  (direction.equals("up")) {
+					tempItem = (MenuItem)menuItems.get(j-1);
+					menuItems.set(j-1, menuItems.get(j));
+					menuItems.set(j, tempItem);
+				} else {
+					tempItem = (MenuItem)menuItems.get(j+1);
+					menuItems.set(j+1, menuItems.get(j));
+					menuItems.set(j, tempItem);			
+				}
+				break;
+			}
+		}		
+		saveMenus();
+		showConfigureForm();
+	}
+
+	/**
+	 * Updates the text and link of an existing menu item.
+	 */
+	private void updateMenuItem() {
+		String    menuName   =  request.getParameter ("txt_menuName");
+		String    text       =  request.getParameter ("txt_menuText");
+		String    link       =  request.getParameter ("txt_menuLink");
+		int       menuId     =  Integer.parseInt (request.getParameter ("id"));
+		if (null == text || null == link || text.isEmpty() || link.isEmpty()) {
+		    displayError ("Error", "Link label or Link URL cannot be left blank");
+			return;
+		}
+		
+		SiteMenu   menu       =  findMenu (menuName);
+		List       menuItems  =  menu.getItems();		
+		
+		for (int i=0; i<menuItems.size(); i++) {
+			if  (((MenuItem)menuItems.get(i)).getId() == menuId) {
+				((MenuItem)menuItems.get(i)).setText(text);
+				((MenuItem)menuItems.get(i)).setLink(link);
+			}
+		}
+
+		saveMenus();
+		showConfigureForm();
+	}
+}

@@ -1,0 +1,80 @@
+package com.velronia.sradef.util;
+
+import com.velronia.commons.util.GenericUtils;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.StaticConfig;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.tools.ant.BuildEvent;
+import org.apache.tools.ant.BuildListener;
+
+/**
+ * Ant build listener that prints build progress to the console. It can also start the
+ * main application from AppLauncher.jar in the patches folder.
+ */
+public final class AppLauncher implements BuildListener {
+
+	public static boolean shuttingDown = false;
+	
+    /** Creates a new instance of AppLauncher */
+    public AppLauncher() {}
+
+    public static void launchApplication(){
+
+        String starterName = "AppLauncher.jar";
+        File file = new File( StaticConfig.getInstance().getPatchesFolder(), starterName );
+        if ( !file.exists() ) {
+            System.out.println("patches/" + starterName + " file was not found. Cannot start the application.");
+            return;
+        }
+
+        String javaHome = System.getProperty("custom.jvm.path", AppConfig.getInstance().getStringValue("jvmPath"));
+        final String[] cmds = new String[4];
+        cmds[0] = javaHome;
+        cmds[1] = "-cp";
+        cmds[2] = file.getAbsolutePath();
+        cmds[3] = "com.velronia.sradef.util.ApplicationStarter";
+        
+        try {
+            String data = StaticConfig.getInstance().getDataFolder();
+            System.out.println("Command line = " + GenericUtils.join(cmds, " "));
+            System.out.println("Current directory: " + data);
+            if ( data == null || data.trim().length() <= 0 ) Runtime.getRuntime().exec( cmds, null );
+            else Runtime.getRuntime().exec( cmds, null, new File(data) );
+        }
+        catch (IOException ex) {
+            System.err.println("Could not spawn Engine Starter. " + ex.getMessage() );
+        }
+    }
+
+	public final void buildFinished(BuildEvent arg0){
+		System.out.println("Build finished - " + arg0.getMessage());
+	}
+
+	public final void buildStarted(BuildEvent arg0){
+		System.out.println("Build started - " + arg0.getMessage());
+	}
+
+	public final void messageLogged(BuildEvent arg0){
+		System.out.println("ANT message - " + arg0.getMessage());
+	}
+
+	public final void targetFinished(BuildEvent arg0){
+		System.out.println("Target finished - " + arg0.getTarget().getName());
+	}
+
+	public final void targetStarted(BuildEvent arg0){
+		System.out.println("Target started - " + arg0.getTarget().getName());
+	}
+
+	public final void taskFinished(BuildEvent arg0){
+		System.out.println("Task finished - " + arg0.getTask().getTaskName());
+	}
+
+	public final void taskStarted(BuildEvent arg0){
+		System.out.println("Task started - " + arg0.getTask().getTaskName());
+	}
+    
+}

@@ -1,0 +1,11 @@
+package com.velronia.sradef.util;
+
+public final class SessionEntry{
+    
+	public String address;
+	public long timestamp;
+	public String user;
+
+	public SessionEntry(WhoIsOnTracker tracker){}
+	
+}

@@ -1,0 +1,119 @@
+package com.velronia.syncrify.handler;
+
+import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.util.VersionManager;
+import com.velronia.syncrify.cache.BackupReporter;
+import com.velronia.syncrify.dr.DrBackupManager;
+
+public class AdvancedConfig extends SyncrifyHandler {
+
+    @Override
+    protected void dealWithIt() {
+        String str = request.getParameter("st");
+        if (str == null || !str.equals("save")){
+            showAdvancedForm();
+        }else{
+            // 1 = DR slave
+            if ( DrBackupManager.getInstance().getDrType() == 1){
+                // We cannot modify anything
+                request.setAttribute("infoMessage", "You cannot modify any configuration when server role is set to DR-Slave");
+                showAdvancedForm();
+                return;
+            }
+
+            String forceClientToUseFolderCache = request.getParameter("forceClientToUseFolderCache");
+            boolean b1 = (forceClientToUseFolderCache != null);
+
+            String saveClientBackupLog = request.getParameter("saveClientBackupLog");
+            boolean b2 = (saveClientBackupLog != null);
+
+            String disableServerToClient = request.getParameter("disableServerToClient");
+            boolean b3 = (disableServerToClient != null);
+
+            String notifyAdminForNewVer = request.getParameter("notifyAdminForNewVer");
+            int b4 = (notifyAdminForNewVer == null) ? 0 : 1;
+
+            String ssCache = request.getParameter("ssCacheEnabled");
+            boolean b5 = (ssCache != null);
+
+            String emailSenderName = request.getParameter("emailSenderName");
+            if ( emailSenderName == null){
+                emailSenderName = "Syncrify Backup";
+            }
+            
+            String globalSelFilter = request.getParameter("globalSelFilter");
+            if ( globalSelFilter == null){
+                globalSelFilter = "";
+            }
+
+            try {
+                if (!AppConfig.getInstance().setConfigValue("forceClientToUseFolderCache", String.valueOf(b1) )){
+                    AppConfig.getInstance().addConfigValue( "forceClientToUseFolderCache", String.valueOf(b1), (short) 4 );
+                }
+
+                if (!AppConfig.getInstance().setConfigValue("saveClientBackupLog", String.valueOf(b2) )){
+                    AppConfig.getInstance().addConfigValue( "saveClientBackupLog", String.valueOf(b2), (short) 4 );
+                }
+
+                if ( ! AppConfig.getInstance().setConfigValue("disableServerToClient", String.valueOf(b3) )){
+                    AppConfig.getInstance().addConfigValue( "disableServerToClient", String.valueOf(b3), (short) 4 );
+                }
+
+                if ( ! AppConfig.getInstance().setConfigValue("ssCacheEnabled", String.valueOf(b5) )){
+                    AppConfig.getInstance().addConfigValue( "ssCacheEnabled", String.valueOf(b5), (short) 4 );
+                }
+
+                if ( ! AppConfig.getInstance().setConfigValue("adminEmailSender", emailSenderName)){
+                    AppConfig.getInstance().addConfigValue("adminEmailSender", emailSenderName, (short) 1);
+                }
+
+                if ( ! AppConfig.getInstance().setConfigValue("globalSelFilter", globalSelFilter)){
+                    AppConfig.getInstance().addConfigValue("globalSelFilter", globalSelFilter, (short) 1);
+                }
+                
+                // -1 disables the notification, otherwise the current build number is stored
+                if ( b4 <= 0 ){
+                    b4 = -1;
+                }else{
+                    b4 = VersionManager.getInstance().getBuildNumber();
+                }
+                if ( ! AppConfig.getInstance().setConfigValue("notifyAdminForNewVer", String.valueOf(b4))){
+                    AppConfig.getInstance().addConfigValue("notifyAdminForNewVer", String.valueOf(b4), (short) 2);
+                }
+
+                AppConfig.getInstance().saveConfig();
+            } catch (InvalidInputException e) {                
+                LoggingFW.log(40000, this, e.getMessage());
+            }           
+
+            request.setAttribute("infoMessage", "Values saved successfully");
+            showAdvancedForm();
+        }
+    }
+
+    private void showAdvancedForm() {
+        String url = response.encodeURL("app?operation=config");
+        StringBuilder sb = new StringBuilder();
+        
+        sb.append("<a href='").append(url).append("&st=main'>Main Configuration</a> | Advanced Configuration");
+        request.setAttribute("breadcrumbs", sb.toString());
+
+        request.setAttribute("clientLogFolder", BackupReporter.getInstance().getClientBackupLogDir().getAbsolutePath());
+        request.setAttribute("forceClientToUseFolderCache",AppConfig.getInstance().getBooleanValue("forceClientToUseFolderCache") ? "checked='checked'":"" );
+        request.setAttribute("saveClientBackupLog", AppConfig.getInstance().getBooleanValue("saveClientBackupLog") ? "checked='checked'":"");
+
+        request.setAttribute("emailSenderName", AppConfig.getInstance().getStringValue("adminEmailSender", "Syncrify Backup"));
+        request.setAttribute("globalSelFilter", AppConfig.getInstance().getStringValue("GlobalSelFilter",""));
+
+        request.setAttribute("disableServerToClient", AppConfig.getInstance().getBooleanValue("disableServerToClient") ? "checked='checked'":"");
+        request.setAttribute("notifyAdminForNewVer", AppConfig.getInstance().getIntValue("NotifyAdminForNewVer", 0) >= 0 ? "checked='checked'":"");
+        
+        request.setAttribute("ssCacheEnabled", AppConfig.getInstance().getBooleanValue("ssCacheEnabled") ? "checked='checked'":"");
+
+        dispatchToJsp("AdvancedFields.jsp");
+    }
+ 
+
+}

@@ -1,0 +1,20 @@
+package com.velronia.syncrify.handler;
+
+import com.velronia.syncrify.cache.SupportExpiryTracker;
+
+final class PeriodicLicenseRefresh implements Runnable {
+
+	PeriodicLicenseRefresh(final SupportExpReminder supportExpReminder) {
+	}
+
+	@Override
+	public final void run() {
+		try {
+
+			Thread.sleep(20 * 60 * 1000);
+			SupportExpiryTracker.getInstance().resetLastCheck();
+			SupportExpiryTracker.getInstance().getExpiryTime();
+		} catch (InterruptedException _iex) {
+		}
+	}
+}

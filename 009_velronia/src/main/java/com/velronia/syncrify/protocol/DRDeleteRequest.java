@@ -1,0 +1,103 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.FileCipher;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.syncrify.dr.DrBackupManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.servlet.http.HttpServletRequest;
+
+public final class DRDeleteRequest extends ProtocolMessage {
+
+	private String targetPath;
+	private int mode;
+	
+	public DRDeleteRequest(int clientVersion, long syncToken){
+		super(clientVersion, syncToken);
+	}
+	
+	@Override
+	protected final String getExtraInfo() {
+		return "";
+	}
+
+	@Override
+	public final int getOperationCode() {
+		return 32;
+	}
+
+	@Override
+	public final void writeStatus(OutputStream out, int statusCode, String statusMessage){}
+
+	@Override
+	public final void process(HttpServletRequest req, InputStream in, OutputStream out) throws IOException {
+		DrBackupManager.getInstance();
+		if (DrBackupManager.getDrType() == 1){
+			File deleteTarget = new File(targetPath);
+			if (!deleteTarget.exists()){
+				ErrorResponse err = new ErrorResponse(jobNumber, syncToken);
+				err.setCodeAndMessage(2, "DR-delete request - Cannot delete. " + targetPath + " not found.");
+				err.send(out);
+				return;
+			}
+			
+			// Folders are deleted recursively, files directly
+			boolean deleteResult = false;
+			if (deleteTarget.isDirectory()){
+				deleteResult = FileCipher.deleteRecursively(deleteTarget);
+			}else{
+				deleteResult = deleteTarget.delete();
+			}
+			
+			// Return response
+			if (deleteResult){
+				StringResponse resp = new StringResponse(jobNumber, syncToken);
+				resp.parseSequenceNumber("Ok");
+				resp.send(out);
+			}else{
+				LoggingFW.log(30000, this, "Wanted to delete " + targetPath + " but could not do it during a DR-delete operation.");
+				ErrorResponse err = new ErrorResponse(jobNumber, syncToken);
+				err.setCodeAndMessage(2, "DR-delete request - Unable to delete " + targetPath);
+				err.send(out);
+			}
+		}else{
+			ErrorResponse err = new ErrorResponse(jobNumber, syncToken);
+			String msg = "This server is not designated as DR slave. An attempt was made from " + req.getRemoteAddr() + " to backup data.";
+			LoggingFW.log(40000, this, msg);
+			err.setCodeAndMessage(3, msg);
+			err.send(out);
+		}
+	}
+	
+	/**
+	 * Reads remaining information from the incoming stream.
+	 * @param in
+	 */	
+	@Override
+	protected final void readPayload(InputStream in) throws VelroniaException, IOException{
+		targetPath = readString (in, 1048576);
+		mode = readInt (in);
+	}
+
+	@Override
+	protected final void setPayload(String payload){}
+
+	@Override
+	protected final void writePayload(OutputStream out) throws IOException {
+		writeString(out, targetPath);
+		writeInt(out, mode);
+	}
+
+	public final void parseSequenceNumber(String path) {
+		this.targetPath = path;
+	}
+
+	public final void setMode(int mode){
+		this.mode = mode;
+	}
+}

@@ -1,0 +1,86 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.syncrify.cache.DeleteManager;
+import com.velronia.syncrify.cache.JobRegistry;
+import com.velronia.syncrify.dr.DrBackupManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Handles a request from the client to save the meta data of a folder.
+ */
+public final class MetaSaveRequest extends ProtocolMessage {
+
+	String login, folderName;
+	private long timestamp = 0;
+	private int flags;
+	
+	public MetaSaveRequest(int jobNumber) {		
+		super(jobNumber, 0);
+	}	
+	
+	@Override
+	protected final String getExtraInfo() {
+		return "";
+	}
+	
+	@Override
+	public final int getOperationCode() {
+		return 12;
+	}
+	
+	@Override
+	public final void writeStatus(OutputStream outputStream, int status, String message) {
+		// Do nothing. We dont send one.
+	}
+	
+	@Override
+	public final void process(HttpServletRequest request, InputStream inputStream, OutputStream outputStream) throws IOException {
+		StringResponse response = new StringResponse(jobNumber, 0);
+		response.parseSequenceNumber("Ok");
+		response.send(outputStream);
+	
+		new DeleteManager(jobNumber).startCleanup();
+		JobRegistry.getInstance().registerMetaSave(jobNumber, timestamp, login, folderName);    
+		UserSyncTask trd = new UserSyncTask(this);
+		
+		if(AppConfig.getInstance().getBooleanValue("UseSingleThreadedMetaSave") == true){
+			trd.run();
+		}
+		else{
+			new Thread(trd).start();
+		}
+		
+		if (DrBackupManager.getInstance().isPrimaryServer()) {
+			MetaSaveNotifier metaSaveNotifier = new MetaSaveNotifier(this);
+			new Thread(metaSaveNotifier).start();
+		}
+	}
+	
+	@Override
+	protected final void setPayload(String payload) {
+		
+	}
+	
+	@Override
+	protected final void readPayload(InputStream inputStream) throws VelroniaException, IOException {
+		flags = readInt(inputStream);		
+		timestamp = readLong(inputStream);
+		login = readString(inputStream, 1024 * 1024);
+		folderName = readString(inputStream, 1024 * 1024);
+	}
+	
+	@Override
+	protected final void writePayload(OutputStream outputStream) throws IOException {
+		writeInt(outputStream, flags);
+		writeLong(outputStream, timestamp);
+		writeString(outputStream, login);
+		writeString(outputStream, folderName);
+	}
+}

@@ -1,0 +1,111 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.commons.exception.VelroniaException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.servlet.http.HttpServletRequest;
+
+public final class SyncResponse extends ProtocolMessage {
+	
+	private int resultCode = 0;
+
+	private int flags;
+	private String message = "";
+	private long timestamp;
+
+	@Override
+	protected final String getExtraInfo() {
+		return "";
+	}
+
+	public SyncResponse(int encrypt, long connectionType) {
+		super(encrypt, connectionType);
+	}
+
+	// Message type of this response
+	@Override
+	public final int getMessageType() {
+		// Type 3 identifies this message as a response on the wire.
+		return 3;
+	}
+
+	public final int getResultCode() {
+		return resultCode;
+	}
+
+	@Override
+	public final void writeStatus(OutputStream oStream, int code, String msg) {
+	}
+
+	@Override
+	public final void process(HttpServletRequest request, InputStream is,
+			OutputStream os) {
+	}
+
+	@Override
+	protected final void readPayload(InputStream is) throws VelroniaException, IOException {
+		// The read order must match writePayload: resultCode, flags, timestamp, then message.
+		this.resultCode = ProtocolMessage.readInt(is);
+		this.flags = ProtocolMessage.readInt(is);
+		this.timestamp = ProtocolMessage.readLong(is);
+		this.message = ProtocolMessage.readString(is, 1048576);
+
+		// Result code 3 is followed by a checksum block that must be consumed from the stream. The
+		// parsed checksums are not kept.
+		if ( getResultCode() == 3){
+			com.velronia.commons.synamerge.ChecksumUtils checksum = new com.velronia.commons.synamerge.ChecksumUtils();
+			checksum.readChecksums (is);
+		}
+	}
+
+	/**
+	 * Set extra bit flags on the response
+	 * @param f
+	 */
+	public final void setFlags(int f) {
+		flags = f;
+	}
+
+	public final void setTimestamp(long timestamp1) {
+		this.timestamp = timestamp1;
+	}
+	
+	@Override
+	protected final void setPayload(String payload1) {
+	}
+	
+	/**
+	 * Sets the message text of this response
+	 */
+	public final void parseSequenceNumber (String statusMessage){
+		// Only stores the text as the message. Nothing is parsed.
+		this.message = statusMessage;
+	}
+	
+	/**
+	 * Sets the result code on the server response
+	 * @param rc
+	 */
+	public final void setResultCode(int rc) {
+		this.resultCode = rc;
+	}
+
+	/**
+	 * Writes the payload portion of this message to the OutputStream.  
+	 * @param oStream Client's OutputStream
+	 */
+	@Override
+	protected final void writePayload(OutputStream oStream) throws IOException {
+		
+		// Any change to this order must also be made in readPayload.
+		writeInt(oStream, resultCode);
+		writeInt(oStream, flags);
+		writeLong(oStream, timestamp);
+		writeString(oStream, message);
+		
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.velronia.commons.ant;
+
+public final class AntUtils
+{
+
+}

@@ -1,0 +1,75 @@
+package com.velronia.commons.cache;
+
+import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.commons.util.CacheItem;
+import com.velronia.commons.util.CacheManager;
+import com.velronia.commons.util.ItemList;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.commons.util.StringUtil;
+
+/**
+ * A named region of the cache holding items. Registers itself with the cache
+ * manager on creation.
+ */
+public class CacheRegion
+{
+	private String name;
+	private ItemList items = new ItemList(200);
+		
+	// -------------------------------------------------------------------------------------------
+	public CacheRegion() throws InvalidInputException
+	// -------------------------------------------------------------------------------------------
+	{
+		this("" + System.currentTimeMillis(), 200);
+	}
+
+	// -------------------------------------------------------------------------------------------
+	public CacheRegion(String name, int initialCount) throws InvalidInputException
+	// -------------------------------------------------------------------------------------------
+	{
+		this.name = name;
+		register();
+	}
+	
+	// -------------------------------------------------------------------------------------------
+	public void addItem(CacheItem item)
+	// -------------------------------------------------------------------------------------------
+	{
+		items.add(item);
+	}
+	
+	// -------------------------------------------------------------------------------------------
+	public String getName()
+	// -------------------------------------------------------------------------------------------
+	{
+		return name;
+	}
+	
+	// -------------------------------------------------------------------------------------------
+	public CacheItem findItem(String id)
+	// -------------------------------------------------------------------------------------------
+	{
+		int count = items.size();
+		CacheItem cti;
+		for (int i = 0; i < count; i++)
+		{
+			cti = (CacheItem) items.get(i);
+			if (cti.getId().equals(id))
+				return cti;
+		}
+		return null;
+	}
+
+	// -------------------------------------------------------------------------------------------
+	public void register()
+	// -------------------------------------------------------------------------------------------
+	{
+		LoggingFW.log(20000, this, "Registering " + getName() + " with cache manager");
+		StringUtil.getStackTrace(new Throwable());
+
+		CacheManager.getInstance().registerRegion(this);
+	}
+	
+	
+	
+}

@@ -1,0 +1,10 @@
+package com.velronia.commons.cache;
+
+/**
+ * Receives size changes.
+ */
+
+public interface SizeListener
+{
+	public void onSizeChanged(int width, int height);
+}

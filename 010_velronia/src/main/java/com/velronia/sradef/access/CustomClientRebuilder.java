@@ -1,0 +1,32 @@
+package com.velronia.sradef.access;
+
+import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.config.AppConfig;
+
+public class CustomClientRebuilder
+{
+    /**
+     * Only queues the rebuild through the "resubmitCCR" setting; nothing is built here.
+     */
+    public void rebuildAfterUpdate()
+    {
+        LoggingFW.log(20000, this, "Finished downloading files.");
+        if (AppConfig.getInstance().getBooleanValue("BuildCustomClientAfterServerUpdate"))
+        {
+            try
+            {
+                LoggingFW.log(20000, this, "Submitting a request to rebuild custom client");
+                // The value is set when the key exists, and otherwise added, then saved in both
+                // cases.
+                if (!AppConfig.getInstance().setConfigValue("resubmitCCR", "true"))
+                    AppConfig.getInstance().addConfigValue("resubmitCCR", "true", (short) 4);
+                AppConfig.getInstance().saveConfig();
+            }
+            catch (InvalidInputException e)
+            {
+                LoggingFW.log(40000, this, e.getMessage());
+            }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.velronia.sradef.config;
+
+import com.velronia.commons.util.StringUtil;
+
+final class IpAccessRule {
+  String address;
+
+  String value;
+
+  /**
+   * Checked by SecurityManager.searchForAllowedIP
+   */
+  String allowedIps;
+
+  int accessType;
+
+  /**
+   * When set, the value is kept enciphered.
+   */
+  boolean encrypted;
+
+  /**
+   * The manager argument is accepted but not kept.
+   */
+  IpAccessRule(SecurityManager manager) {}
+
+  void setValue(String newValue) {
+    // The encrypted flag must be set before setValue and left unchanged afterwards, or getValue
+    // will decode plain text or return cipher text.
+    if (encrypted) {
+      value = StringUtil.encrypt(newValue, 32);
+      return;
+    }
+    value = newValue;
+  }
+
+  String getValue() {
+    if (encrypted) {
+      return StringUtil.decrypt(value, 32);
+    }
+    return value;
+  }
+
+  boolean matchesIp(String ip) {
+    return SecurityManager.searchForAllowedIP(allowedIps, ip);
+  }
+
+}

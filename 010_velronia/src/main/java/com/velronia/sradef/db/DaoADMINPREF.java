@@ -1,0 +1,170 @@
+package com.velronia.sradef.db;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class DaoADMINPREF extends VOADMINPREF {
+  protected Connection dbConn;
+
+  protected boolean valid;
+  protected boolean readOnly;
+  protected String selectSQLString = null;
+  protected String insertSQLString = null;
+  protected String updateSQLString = null;
+  protected String deleteSQLString = null;
+
+  public DaoADMINPREF(Connection conn) {
+    dbConn = conn;
+    readOnly = false;
+    dirty =false;
+    valid = false;
+  }
+
+  public DaoADMINPREF() {
+    dbConn = null;
+    readOnly = true;
+    dirty =false;
+    valid = false;
+  }
+
+  public final void populate(ResultSet rs) {
+    try {
+      // A NULL column becomes 0 because getInt returns 0 for SQL NULL. Any SQLException is
+      // rethrown unchecked.
+      PID = new Integer(rs.getInt("PID"));
+      org_PID = PID;
+      SAID = new Integer(rs.getInt("SAID"));
+      PNAME = rs.getString("PNAME");
+      PVALUE = rs.getString("PVALUE");
+    } catch (Throwable throwable) {
+      throw rethrow(throwable);
+    }
+  }
+
+  public final boolean insert() throws SQLException {
+    if(readOnly) return false;
+    PreparedStatement ps = null;
+    if (dbConn == null) return false;
+    try {
+      // Autocommit is turned off so the insert and the max(PID) read share one transaction; commit
+      // or rollback then turns it back on.
+      dbConn.setAutoCommit(false);
+      if (insertSQLString == null) {
+        StringBuffer sql = new StringBuffer(512);
+        sql.append("INSERT INTO ADMINPREF ");
+        sql.append(" (SAID, PNAME, PVALUE) ");
+        sql.append(" values(?, ?, ?) ");
+        insertSQLString = sql.toString();
+      }
+      ps = dbConn.prepareStatement(insertSQLString);
+      if (SAID == null) {
+        // 4 is java.sql.Types.INTEGER and 12 is VARCHAR.
+        ps.setNull(1, 4);
+      } else {
+        ps.setInt(1, SAID.intValue());;
+      }
+      if (PNAME == null) {
+        ps.setNull(2, 12);
+      } else {
+        ps.setString(2, PNAME);
+      }
+      if (PVALUE == null) {
+        ps.setNull(3, 12);
+      } else {
+        ps.setString(3, PVALUE);
+      }
+      ps.executeUpdate();
+      ps.close();
+      valid = true;
+      dirty = false;
+      Statement s = dbConn.createStatement();
+      // The new key is taken as the largest PID, which is only correct if no other insert lands
+      // between this statement and the read.
+      ResultSet rs = s.executeQuery("select max(PID) from SYSTEM.ADMINPREF");
+      if (rs.next()) {
+        PID = new Integer(rs.getInt(1));
+      }
+      rs.close();
+      s.close();
+      org_PID = PID;
+      dbConn.commit();
+      dbConn.setAutoCommit(true);
+    } catch (SQLException exc) {
+      dbConn.rollback();
+      dbConn.setAutoCommit(true);
+      throw exc;
+    } finally {
+      try {
+        if (ps != null) ps.close();
+      } catch (SQLException e){;}
+    }
+    return true;
+  }
+
+  public final boolean update() {
+    try {
+      if(readOnly) return false;
+      PreparedStatement ps = null;
+      if (dbConn == null) return false;
+      if (updateSQLString == null) {
+        StringBuffer sql = new StringBuffer(512);
+        sql.append("UPDATE ADMINPREF ");
+        sql.append(" set SAID = ? , PNAME = ? , PVALUE = ?  ");
+        sql.append(" where  PID = ?  ");
+        updateSQLString = sql.toString();
+      }
+      try {
+        ps = dbConn.prepareStatement(updateSQLString);
+        if (SAID == null) {
+          ps.setNull(1, 4);
+        } else {
+          ps.setInt(1, SAID.intValue());;
+        }
+        if (PNAME == null) {
+          ps.setNull(2, 12);
+        } else {
+          ps.setString(2, PNAME);
+        }
+        if (PVALUE == null) {
+          ps.setNull(3, 12);
+        } else {
+          ps.setString(3, PVALUE);
+        }
+        if (PID == null) {
+          ps.setNull(4, 4);
+        } else {
+          // The WHERE clause uses org_PID, the key as loaded, so a changed PID is not written; it
+          // is the null check on PID that decides whether to bind NULL.
+          ps.setInt(4, org_PID.intValue());;
+        }
+        ps.executeUpdate();
+        ps.close();
+      } catch (SQLException exc) {
+        throw exc;
+      } finally {
+        try {
+          if (ps != null) ps.close();
+        } catch (SQLException e){;}
+      }
+      org_PID = PID;
+      valid = true;
+      dirty = false;
+      return true;
+    } catch (Throwable throwable) {
+      // Rethrows checked SQLExceptions without declaring them, so callers see them unwrapped even
+      // though the signature lists none.
+      throw rethrow(throwable);
+    }
+  }
+
+  /**
+   * The unchecked cast lets a checked exception escape; the return type exists only so callers can
+   * write "throw rethrow(t)".
+   */
+  private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T{
+    throw (T) t;
+  }
+}

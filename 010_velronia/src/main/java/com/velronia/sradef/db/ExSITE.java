@@ -1,0 +1,144 @@
+package com.velronia.sradef.db;
+
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.c.AppEventDispatcher;
+import com.velronia.sradef.util.SqlClauseBuilder;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+
+/**
+ * Extended version of DaoSITE with site level database operations.
+ */
+public class ExSITE extends DaoSITE {
+	
+	private String accountType = null;
+	private boolean defaultSite = false;
+
+	public ExSITE(Connection dbc) {
+		super(dbc);
+	}
+
+	public ExSITE() {
+	}
+	
+	/**
+	 * This utility method will delete all records related to the given site.
+	 */
+	public final boolean deleteSite() {
+		
+		try {
+			AppEventDispatcher.getInstance().fireAfterEvent(SITENAME, true, dbConn, null);
+			PreparedStatement dbs = null;
+			
+			dbs = dbConn.prepareStatement("delete from DOMAINS where SITENAME = ?");
+			dbs.setString(1, SITENAME);
+			dbs.executeUpdate();
+			dbs.close();
+			
+			dbs = dbConn.prepareStatement("delete from CUSTOMCONFIG where SITENAME = ?");
+			dbs.setString(1, SITENAME);
+			dbs.executeUpdate();
+			dbs.close();
+			
+			dbs = dbConn.prepareStatement("delete from ADMINPREF where SAID in (select SAID from SYSTEM.SITEADMIN  where SITENAME = ?)");
+			dbs.setString(1, SITENAME);
+			dbs.executeUpdate();
+			dbs.close();
+			
+			dbs = dbConn.prepareStatement("delete from SITEADMIN where SITENAME = ?");
+			dbs.setString(1, SITENAME);
+			dbs.executeUpdate();
+			dbs.close();
+			
+			dbs = dbConn.prepareStatement("delete from MAPPING where SITENAME = ?");
+			dbs.setString(1, SITENAME);
+			dbs.executeUpdate();
+			dbs.close();
+			
+			dbs = dbConn.prepareStatement("delete from CATEGORY where SITENAME = ?");
+			dbs.setString(1, SITENAME);
+			dbs.executeUpdate();
+			dbs.close();
+
+			deleteRow();
+			AppEventDispatcher.getInstance().fireAfterEvent(SITENAME, false, dbConn, null);
+		} catch (SQLException e) {
+			LoggingFW.log(40000, this, e.getMessage(), e);
+		}
+
+		return true;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (obj instanceof ExSITE) {
+			ExSITE that = (ExSITE) obj;
+			return that.getSitename().equals(this.SITENAME);
+		}
+		return false;
+	}
+	
+	public final  int  countMappings(Connection conn) {
+		Statement dbs = null;
+		ResultSet dbrs= null;
+		String sql = "select COUNT(*) from MAPPING where " + SqlClauseBuilder.siteNameCondition(SITENAME);
+
+		try {
+			dbs = conn.createStatement();
+			dbrs = dbs.executeQuery(sql);
+			dbrs.next();
+			int cnt = dbrs.getInt(1);
+			dbrs.close();
+			dbs.close();
+			return cnt;
+		} catch (SQLException e) {
+			LoggingFW.log(40000, this, e.getMessage());
+		}
+		return -1;
+	}
+
+	@Override
+	public final boolean insertRow() {
+		if (SITENAME == null) {
+			LoggingFW.log(40000, this, "Sitename cannot be null. ", new Throwable());
+			return false;
+		}
+		
+		if (SITENAME.length() > 128) {
+			LoggingFW.log(40000, this, "Sitename cannot be more than 128 character. ", new Throwable());
+			return false;
+		}
+
+		if (CREATEDON == null)
+			CREATEDON = new Timestamp(System.currentTimeMillis());
+		
+		if (STATUS == null)
+			STATUS = "B";
+		
+		try {
+			return super.insertRow();
+		} catch (SQLException e) {
+			LoggingFW.log(40000, this, e.getMessage(), e);
+		}
+		return false;
+	}
+
+	public final boolean isDefaultSite() {
+		return defaultSite;
+	}
+
+	public final void setDefaultSite(boolean isDefaultSite) {
+		this.defaultSite = isDefaultSite;
+	}
+
+	public final void detach() {
+		dbConn = null;
+		readOnly = true;
+	}
+
+}

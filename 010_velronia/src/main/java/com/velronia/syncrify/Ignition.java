@@ -1,0 +1,193 @@
+package com.velronia.syncrify;
+
+import com.velronia.ajaxfe.audit.Auditor;
+import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.server.FileManager;
+import com.velronia.ajaxofd.server.FolderManager;
+import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.FileLocator;
+import com.velronia.commons.util.InstanceCounter;
+import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.pool.ConnectionPool;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.access.AuthGate;
+import com.velronia.sradef.access.CustomClientRebuilder;
+import com.velronia.sradef.access.UserAuthenticator;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.SecurityManager;
+import com.velronia.sradef.config.StaticConfig;
+import com.velronia.sradef.servlet.handler.ServletStarter;
+import com.velronia.sradef.site.SiteEntry;
+import com.velronia.sradef.util.GateManager;
+import com.velronia.sradef.util.JobScheduler;
+import com.velronia.sradef.util.VersionManager;
+import com.velronia.syncrify.core.ActiveFileHolders;
+import com.velronia.syncrify.core.ClientRegistry;
+import com.velronia.syncrify.core.DailyReportJob;
+import com.velronia.syncrify.core.DiskUsageCalculator;
+import com.velronia.syncrify.core.GullibilityEnabler;
+import com.velronia.syncrify.core.LicenseManager;
+import com.velronia.syncrify.core.Md5Calculator;
+import com.velronia.syncrify.core.PeriodicTaskRunner;
+import com.velronia.syncrify.core.SecurityAlerter;
+import com.velronia.syncrify.core.ServerState;
+import com.velronia.syncrify.core.StatusServer;
+import com.velronia.syncrify.core.TrialPeriod;
+import com.velronia.syncrify.core.VersionInitializer;
+import com.velronia.syncrify.delay.SleepHandler;
+import com.velronia.syncrify.filemanager.SyncrifyFileManager;
+import com.velronia.syncrify.handler.CBrand;
+import com.velronia.syncrify.handler.Debugging;
+
+import java.io.File;
+
+/**
+ * Runs the startup tasks of the server.
+ */
+public class Ignition implements Runnable {
+
+	@Override
+	public void run() {
+		VersionInitializer.applyVersion();
+
+		// Number of times this server instance has been started
+		int instanceNumber = InstanceCounter.getInstance().nextCount( "SyncrifyInstanceCount");
+		LoggingFW.log( 20000, this, "Starting up. Build number: " + VersionManager.getInstance().getBuildNumber() + ", instance #: " + instanceNumber);
+
+		// Name the temp folder such that it is unique
+		
+		FileLocator.getInstance().setTempFolder( SERVER_TMP, instanceNumber);
+		
+		int tempCleanupDays = Integer.parseInt( System.getProperty( SYNCRIFY_TEMP_CLEANUP_PERIOD, "4"));
+        FileLocator.getInstance().setCleanupPeriod( 86400000L * tempCleanupDays);
+		
+		LoggingFW.enablePerformanceLogging( false);
+		
+		if ( AppConfig.getInstance().getBooleanValue( "MakeServerGullible")) {
+			LoggingFW.log( 20000, this, "Making server gullible");
+			new GullibilityEnabler().enable();
+		}
+
+		// blockRDBMSToHandlers is always forced to true
+		try {
+			if ( ! AppConfig.getInstance().setConfigValue( "blockRDBMSToHandlers", "true")) {
+				AppConfig.getInstance().addConfigValue( "blockRDBMSToHandlers", "true", (short) 4);
+			}
+		} catch ( InvalidInputException e) {
+			LoggingFW.log( 40000, this, e.getMessage());
+		}
+
+		FileManager.getInstance().setServer( new SyncrifyFileManager());
+		Auditor.getInstance().setUserResolver( new IpAddressValidator());
+
+		SecurityManager.getInstance().setSecurityDelegate( new UserAuthenticator());
+		ActiveFileHolders.getInstance().setInstanceNumber( instanceNumber);
+
+		Md5Calculator.useSignatureCache = true;
+		Md5Calculator.signatureCacheFolder = "sigCache";
+		
+		// instantiate singletons
+		StatusServer.getInstance();
+		new com.velronia.commons.daemon.DaemonStarter( null);
+		
+		if ( System.getProperty( "SSLCertificateFileName", "").equals( "")) System.setProperty( "SSLCertificateFileName", "syncrify.keystore");
+		if ( System.getProperty( "SSLCertificatePassword", "").equals( "")) System.setProperty( "SSLCertificatePassword", "KEYSTORE_PASSWORD");
+		File keyStoreFile = new File( StaticConfig.getInstance().getWebRootDir(true) + "/sslCert/syncrify.keystore");
+
+		File pfxFile = new File( StaticConfig.getInstance().getWebRootDir(true) + "/sslCert/syncrify.pfx");
+		if ( pfxFile.exists()) {
+			System.setProperty( "SSLCertificateFileName", "syncrify.pfx");
+		} else if ( AppConfig.getInstance().getLongValue( "httpPortSSL", 0) > 0 && ! keyStoreFile.exists()) {
+			keyStoreFile.getParentFile().mkdirs();
+			LoggingFW.log( 40000, this, "SSL certificate not found. Will download a self-signed certificate.");
+			String url = StaticConfig.getInstance().getPatchesRootUrl() + "syncrify.keystore.txt";
+			boolean status = StringUtil.downloadFile( keyStoreFile, url);
+			if ( ! status) LoggingFW.log( 40000, this, "Unable to download SSL certificate. ");
+		}
+		
+		if ( AppConfig.getInstance().getStringValue("httpProxyHost", "").length() > 0 &&
+			AppConfig.getInstance().getLongValue( "httpProxyPort", 0) > 0) {
+			StringUtil.setHttpProxy( AppConfig.getInstance().getStringValue("httpProxyHost")
+				, AppConfig.getInstance().getLongValue( "httpProxyPort", 0)
+				, -1
+				, ""
+				, AppConfig.getInstance().getStringValue( "httpProxyUser", "")
+				, AppConfig.getInstance().getStringValue( "httpProxyPassword", ""));
+			LoggingFW.log( 20000, this, "Http proxy server is enabled.");
+		}
+
+		if ( StaticConfig.getInstance().isRdbmsEnabled()) {
+			com.velronia.syncrify.db.DatabaseInitializer dbInitializer = new com.velronia.syncrify.db.DatabaseInitializer();
+			try {
+				dbInitializer.initialize();
+			} catch ( VelroniaException e) {
+				LoggingFW.log( 40000, this, e.getMessage(), e);
+			}
+			
+			DbPingTask ptask = new DbPingTask( this);
+			Thread worker = new Thread( ptask);
+			worker.start();
+		}
+
+		ClientRegistry.initialize();
+
+		DiskUsageCalculator du = new DiskUsageCalculator();
+		du.start();
+
+		PeriodicTaskRunner cp = new PeriodicTaskRunner();
+
+		SecurityAlerter dsc = SecurityAlerter.getInstance();
+		
+		// Hook up permission manager with FMAjax
+		FolderManager.getInstance().setPermissionManager( new WorkerPermissionManager( this));
+
+		// Set max Rsync Block load
+		System.setProperty( "max.rsync.block.array.size", AppConfig.getInstance().getStringValue( "MaxRsyncBlockSize", "131072"));
+		
+		SiteEntry se = new SiteEntry();
+		se.setName( StringUtil.decode( "xst`dAfmhoddkr"));
+		se.resetOrder( 0);
+		se.setValue( new SleepHandler().getClass().getName());
+		ServletStarter.getInstance().register( se);
+		
+		// Register debug handler
+		SiteEntry debugSe = new SiteEntry();
+		debugSe.setName( StringUtil.decode( "dr`dkOftadc"));
+		debugSe.resetOrder( 0);
+		debugSe.setValue( new Debugging().getClass().getName());
+		ServletStarter.getInstance().register( debugSe);
+		
+		// Transaction isolation level 0 for all connections
+		System.setProperty( "dbtran.isolation.level", "0");
+		ConnectionPool.getInstance().applyIsolationToAll();
+		
+		ServerState.getInstance().setMode( 1);
+
+	   // Check if temporary folder exists or not
+        File tempFolder = new File( System.getProperty( "java.io.tmpdir"));
+        if ( ! tempFolder.exists()) {
+        	if ( tempFolder.mkdirs()) LoggingFW.log( 20000, this, "Temp directory created. " + tempFolder.getAbsolutePath());
+        	else LoggingFW.log( 40000, this, "Unable to create TEMP folder. " + tempFolder.getAbsolutePath());
+        }
+        
+        // Schedule background jobs
+		JobScheduler.getInstance().schedule( new DailyReportJob());
+		JobScheduler.getInstance().schedule( LicenseManager.getInstance());
+		
+		VersionManager.getInstance().setListener( new CustomClientRebuilder());
+
+		// Restart failed and pending customization requests
+		CBrand cb = new CBrand();
+		cb.resubmitCustomizationRequestToVelroniaMT();
+		
+		GateManager.getInstance().addGate( new AuthGate());
+		
+		new TrialPeriod();
+	}
+	
+	private static final String SERVER_TMP = "SyncServTmp";
+
+	// When automatic cleanup is scheduled, how often should it be carried out (in days)
+	private static final String SYNCRIFY_TEMP_CLEANUP_PERIOD = "temp.cleanup.period";
+}

@@ -1,0 +1,6 @@
+package com.velronia.syncrify.client;
+
+/**
+ * Empty placeholder class.
+ */
+public class EmptyProfileStub {}

@@ -1,0 +1,46 @@
+package com.velronia.syncrify.clientplugin;
+
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.CipherUtil;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.commons.util.StringUtil;
+
+/**
+ * Client password encryptor using a key that can be set with the
+ * "dbpwd.enc.key" system property, falling back to a built-in default.
+ */
+public final class ConfiguredPasswordEncryptor
+	implements IClientPasswordEncryptor
+{
+	private static final String encryptionKey =
+		System.getProperty("dbpwd.enc.key", StringUtil.decode("WgbdSrbhqsdl`mxR"));
+
+	@Override
+	public final String encryptPassword(final String origPassword)
+	{
+		try
+		{
+			return CipherUtil.encrypt(origPassword, encryptionKey);
+		}
+		catch (VelroniaException e)
+		{
+			LoggingFW.log(40000, this, e.getMessage());
+			return origPassword;
+		}
+	}
+
+	@Override
+	public final String decryptPassword(final String encryptedPassword)
+	{
+		try
+		{
+			return CipherUtil.decrypt(encryptedPassword, encryptionKey);
+		}
+		catch (VelroniaException e)
+		{
+			LoggingFW.log(40000, this, e.getMessage());
+			return encryptedPassword;
+		}
+	}
+
+}

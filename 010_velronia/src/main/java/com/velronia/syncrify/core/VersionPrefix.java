@@ -1,0 +1,17 @@
+package com.velronia.syncrify.core;
+
+import com.velronia.commons.util.StringUtil;
+
+/**
+ * Formats the version tags used in file names.
+ */
+public final class VersionPrefix extends VersionFile {
+
+	/**
+	 * Replaces "###" in "ver###_", so version 7 gives "ver7_".
+	 */
+	public static String formatVersionTag(int version) { 
+		
+		return StringUtil.replace("ver###_", "###", String.valueOf(version));
+	}
+}

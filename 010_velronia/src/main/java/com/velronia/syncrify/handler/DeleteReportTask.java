@@ -1,0 +1,40 @@
+package com.velronia.syncrify.handler;
+
+import com.velronia.commons.util.FileDeleteResult;
+import com.velronia.commons.util.FileUtil;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.commons.util.StringUtil;
+import com.velronia.syncrify.core.VersionManager;
+import com.velronia.syncrify.users.DefaultUserHolder;
+
+import java.io.File;
+
+/**
+ * Deletes the older versions under a profile folder and logs the count, bytes, user and requesting
+ * address.
+ */
+final class DeleteReportTask implements Runnable {
+
+	private ClientUtils handler;
+	private final File file;
+	private final String profileName;
+	private final DefaultUserHolder holder;
+	
+	DeleteReportTask(ClientUtils clu, File file1, String st, DefaultUserHolder dh) {
+		super();
+		handler = clu;
+		file = file1;
+		profileName = st;
+		holder = dh;
+	}
+	
+	@Override
+	public final void run() {
+		FileDeleteResult fdr = FileUtil.deleteMatching(file, VersionManager.createVersionFilter());
+		LoggingFW.log(20000, this,
+				fdr.getFileCount() + " files (" + StringUtil.formatNumber(fdr.getByteCount())
+				+ " bytes) were deleted upon user's request to remove older versions for profile: "
+				+ profileName + " by " + holder.getLogin() + ". Request came from: "
+				+ handler.request.getRemoteAddr());
+	}
+}

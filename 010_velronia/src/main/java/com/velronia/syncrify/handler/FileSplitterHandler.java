@@ -1,0 +1,233 @@
+package com.velronia.syncrify.handler;
+
+import com.velronia.commons.synamerge.SplitMergeEngine;
+import com.velronia.commons.util.CharEncoder;
+import com.velronia.commons.util.FileNameFilter;
+import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.servlet.handler.TextRequestHandler;
+import com.velronia.sradef.util.LoginThrottle;
+import com.velronia.syncrify.core.ActiveFileHolders;
+import com.velronia.syncrify.core.FileSplitStatus;
+import com.velronia.syncrify.core.Job;
+import com.velronia.syncrify.core.RepositoryResolver;
+import com.velronia.syncrify.core.VersionFile;
+import com.velronia.syncrify.users.DefaultUserHolder;
+import com.velronia.syncrify.users.UserManagerFactory;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * This class starts the splitting of a file into chunks, reports the split status and rebuilds split files. 
+ */
+public class FileSplitterHandler 
+extends TextRequestHandler {
+
+	/**
+	 * Handles a request from one of the clients to split a file, query the split status or rebuild a file
+	 */
+	@Override
+	public boolean handle() {
+		String fileName 	= (String) request.getParameter("fn"); 	// Name of the file. Syncrify will take care of resolving complete path.
+		String profileName 	= (String) request.getParameter("pn"); 	// Name of the profile folder. Syncrify will resolve it to its absolute path on the server.
+		String suffix 		= (String) request.getParameter("sp");	// Path segment between the profile folder and the file name.
+		String userId 		= (String) request.getParameter("uid");	// User's id
+		String password 	= (String) request.getParameter("pwd"); // User's password
+		String jobId 		= (String) request.getParameter("ji"); 	// Job Id
+		String partSize 	= (String) request.getParameter("ps"); 	// Number of 'bytes' in each chunk
+		String status 		= (String) request.getParameter("st"); 	// "status" to query the split status, "rebuild" to rebuild the file, otherwise split
+		String maxParts 	= (String) request.getParameter("mxp");	// Max number of parts that the file can be divided into
+		String suffixRebuild= (String) request.getParameter("sfx");	// Suffix used in the names of the chunks
+		
+		if (LoginThrottle.getInstance().isBlocked(request, userId, password)) {
+            LoggingFW.log(30000, this,"User: " + userId + " is blocked from splitting files due to several incorrect login attempts.");
+            displayText("001");
+            return true;
+        }
+		
+		if (request.getParameter("en") != null && request.getParameter("en").equals("true")) {
+			try {
+				fileName = new String  (CharEncoder.toBytes(fileName .toCharArray()), "UTF-8");
+				suffix   = new String  (CharEncoder.toBytes(suffix   .toCharArray()), "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				LoggingFW.log(40000, this, e.getMessage(), e);
+			}
+		}
+		
+        DefaultUserHolder 		holder 				= UserManagerFactory.getInstance().createUserManager().fetchUserHolder(userId, password);
+        RepositoryResolver		resolver			= RepositoryResolver.getInstance();
+		File 					splitFile			= null;
+		File					profileFolder		= null;
+        
+        if (holder == null) {
+            displayText("001");
+            LoginThrottle.getInstance().recordLogin(request, userId, password, false);
+            return true;
+        }
+        
+        File					baseFolder			= null;
+        
+        if ((profileFolder=resolver.getProfileFolder(userId, profileName)) != null) {
+        	baseFolder = profileFolder;
+        	splitFile = new File (profileFolder, suffix + StringUtil.SEPARATOR + fileName);
+        }
+        else {
+        	baseFolder = new File (holder.getFullRepositoryPath(), "");
+        	splitFile = new File (holder.getFullRepositoryPath(), profileName + StringUtil.SEPARATOR + suffix + StringUtil.SEPARATOR + fileName);
+        }
+        
+        if (!isWithinFolder(baseFolder, splitFile)) {
+        	LoggingFW.log(30000, this, "Rejected request for a file outside the repository of user: " + userId);
+        	displayText("002");
+        	return true;
+        }
+        
+        if (status != null && status.equals("status")) {
+        	int splitStatus;
+        	
+        	if ((splitStatus = FileSplitStatus.getInstance().getSplitStatus(splitFile.getAbsolutePath(), profileName, Integer.parseInt(jobId))) == -1) {
+        		displayText("004");
+        	}
+        	else if (splitStatus == -2) {
+        		displayText("005");
+        	}
+        	else {
+        		displayText("006-" + splitStatus);
+        	}
+        }
+        else if (status != null && status.equals("rebuild")) {
+        	String lastModifiedDate 	= (String) request.getParameter("lmd"); 	
+        	SplitMergeEngine merger = new SplitMergeEngine (null);
+			
+			try {
+				Job job = ActiveFileHolders.getInstance().getJob(Integer.parseInt(jobId));
+				MergeProgressListener mergeListener = new MergeProgressListener(this, job, splitFile, Integer.parseInt(jobId));
+				merger.rebuild(splitFile.getAbsolutePath(), suffixRebuild, null, true, mergeListener);
+				long lmdJava = Long.parseLong(lastModifiedDate);	// this is java format
+				long tzdCorrection = ActiveFileHolders.getInstance().getTimeZoneOffset(Integer.parseInt(jobId));
+				splitFile.setLastModified(lmdJava - tzdCorrection);
+				
+				deleteChunks (splitFile, suffixRebuild);
+			}
+			catch (IOException exception) {
+				LoggingFW.log(40000, this, exception.getMessage(), exception);
+				displayText("008");
+				return true;
+			}
+        	
+			displayText("007");
+        }
+        else {
+        	LoggingFW.log(10000, "FileSplitterHandler", "Request received to split file: " + splitFile.getAbsolutePath());
+        	boolean 	splitFileStatus = false;
+        	Job 		job 			= ActiveFileHolders.getInstance().getJob(Integer.parseInt(jobId));
+
+        	splitFileStatus = (job.getStatus() != 2) && splitFile.exists();
+        	
+        	if (splitFileStatus) {
+        		int int_maxParts = (maxParts == null ? -1 : Integer.parseInt(maxParts));
+        		job = ActiveFileHolders.getInstance().getJob(Integer.parseInt(jobId));
+        		
+        		if (job != null) {
+        			job.addMessage("Splitting " + splitFile.getName() + " into multiple chunks of " + StringUtil.formatSize(Long.parseLong(partSize)));
+        		}
+        		startSplittingMT(splitFile.getAbsolutePath(), profileName, Integer.parseInt(jobId), Long.parseLong(partSize), int_maxParts, suffixRebuild);
+            	displayText("003");
+        	}
+        	else {
+        		displayText("002");
+        	}
+        }
+		
+		return true;
+	}
+	
+	
+	private static boolean isWithinFolder (File folder, File target) {
+		try {
+			String folderPath = folder.getCanonicalPath();
+			String targetPath = target.getCanonicalPath();
+			String prefix = folderPath.endsWith(File.separator) ? folderPath : folderPath + File.separator;
+			return targetPath.startsWith(prefix);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+	
+	
+	private static void deleteChunks (File baseFile, String suffixRebuild) {
+		FileNameFilter 	fileNameFilter 	= new FileNameFilter(true);
+		
+		fileNameFilter.setPattern("(.)*\\" + suffixRebuild + "_[\\d]+of[\\d]+\\.[\\d]+_[\\d]+_[\\d]+" + VersionFile.versionSuffix + "\\z");
+		File[] chunks = baseFile.getParentFile().listFiles(fileNameFilter);
+		
+		if (chunks != null) {
+			for (int i=0; i<chunks.length; i++) {
+				chunks[i].delete();
+			}
+		}
+	}
+	
+	
+	
+	/**
+	 * Splits the given source file into parts of partSize bytes and records the split status.
+	 * A file smaller than partSize is copied as a single part.
+	 * 
+	 * @param sourceFileName
+	 * @param profileName
+	 * @param jobId Job for which parts are to be generated
+	 * @param partSize
+	 * @param numParts Maximum number of parts to be generated
+	 * @param suffix Suffix used in the names of the parts
+	 */
+	public void startSplitting (String sourceFileName, String profileName, int jobId, long partSize, int numParts, String suffix) {
+		
+		Job job = ActiveFileHolders.getInstance().getJob(jobId);
+		SplitMergeEngine merger = new SplitMergeEngine(new SplitProgressListener(this, sourceFileName, profileName, jobId, job ));
+		
+		try {
+			FileSplitStatus.getInstance().markStarted (sourceFileName, profileName, jobId);
+			FileSplitStatus.getInstance().setStatus(sourceFileName, profileName, jobId, 1); 
+			
+			// Just indicate that a job is running
+			merger.prepare(sourceFileName, suffix);
+			File sourceFile = new File (sourceFileName);
+			
+			if (sourceFile.length() < partSize) {
+				StringUtil.copyFile(sourceFile, new File (sourceFile.getParent(), sourceFile.getName() + suffix + "_1of" + numParts));
+			}
+			else {
+				// Do the splitting
+				merger.splitFile (sourceFileName, partSize, suffix, jobId, numParts);
+			}
+			
+			FileSplitStatus.getInstance().setStatus(sourceFileName, profileName, jobId, 2);
+			
+			if (job != null) {
+				job.addMessage("Done splitting " + sourceFile.getName() + ". Waiting for client's next request.");
+			}
+		} catch (IOException e) {
+			LoggingFW.log (40000, this, "Unable to split file: " + sourceFileName + ". " + e.getMessage());
+			FileSplitStatus.getInstance().setStatus(sourceFileName, profileName, jobId, 3);
+		}
+	}
+	
+	
+	/**
+	 * Starts the file splitting in a separate thread
+	 * @param sourceFileName
+	 * @param profileName
+	 * @param jobId
+	 * @param partSizeBytes
+	 * @param maxParts
+	 * @param suffix
+	 */
+	public void startSplittingMT (String sourceFileName, String profileName, int jobId, long partSizeBytes, int maxParts, String suffix) {
+		SplitStartTask task = new SplitStartTask (this, sourceFileName, profileName, jobId, partSizeBytes, maxParts, suffix);
+		
+		new Thread (task).start();
+	}
+}

@@ -1,0 +1,40 @@
+package com.velronia.syncrify.handler;
+
+import com.velronia.commons.util.StringUtil;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.syncrify.core.LicenseChecker;
+import com.velronia.syncrify.core.LicenseManager;
+import com.velronia.syncrify.core.TrialPeriod;
+
+public class Home 
+extends SyncrifyHandler {
+
+    @Override
+    public void dealWithIt () {
+        new TrialPeriod();
+        
+        if (worker.getState() == 1) {
+            worker.forward("explore", request, response);
+        }
+        else if (worker.getState() == 2){
+            boolean isAlredindRem = request.getSession().getAttribute("userHasBeenRemindedAboutSCR") != null;
+            if (!isAlredindRem) {
+            	boolean remind = false;
+            	LicenseChecker lc = new LicenseChecker();
+            	int level = lc.getLevel();
+            	if (((! AppConfig.getInstance().getBooleanValue("doNotReminderForSE")) && (level >= 2))) {
+            		remind = lc.isExpired() ? false : LicenseManager.getInstance().isLicenseDue(true);
+            	}
+	            if (remind) {
+	                worker.forward("suppr", request, response);
+	                request.getSession().setAttribute("userHasBeenRemindedAboutSCR", "true");
+	                return;
+	            }
+            }
+            worker.forward("news", request, response);
+        }
+        else {
+            worker.forward(StringUtil.decode("stna`"), request, response);
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.velronia.syncrify.handler;
+
+import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.util.LoginThrottle;
+import com.velronia.syncrify.contract.SyncManager;
+import com.velronia.syncrify.users.UserManager;
+import com.velronia.syncrify.users.UserManagerFactory;
+
+import java.io.File;
+
+public class RemoveTopLevelFolder extends SyncrifyHandler {
+
+  @Override
+  protected void dealWithIt() {
+    String uid = request.getParameter("uid");
+    String pwd = request.getParameter("pwd");
+    String profileName = request.getParameter("profileName");
+    String firstLevelFolder = request.getParameter("folderName");	// top folder
+    String secondLevelFolder = request.getParameter("fileName");	// second level folder
+    
+    if ( LoginThrottle.getInstance().isBlocked( request, uid, pwd ) ) {
+      LoggingFW.log( 30000, this, "User: " + uid + " is blocked from removing top level folder due to several incorrect login attempts." );
+      displayText( "001" );	// unauthorized
+      return;
+    }
+
+    UserManager um = UserManagerFactory.getInstance().createUserManager(); 
+    if ( !um.isUserValid( uid, pwd, null ) ) {
+      displayText( "001" );	// unauthorized
+      LoginThrottle.getInstance().registerAttempt( request, uid, pwd, false );
+      return;
+    }
+
+    SyncManager sm = IpAddressValidator.getSyncManager();
+    File folderToDelete = sm.getAbsoluteFile( uid, profileName, firstLevelFolder, secondLevelFolder );
+    if ( !folderToDelete.exists() ) {
+      displayText( "002" );	// resource not found
+      return;
+    }
+
+    LoggingFW.log( 20000, this, "Deleting " + folderToDelete + " upon user's request. User's IP: " + request.getRemoteAddr() );
+    boolean bDeleted = false;
+    if ( folderToDelete.isDirectory() ) {
+      bDeleted = StringUtil.deleteFolder( folderToDelete );
+    } else {
+      bDeleted = folderToDelete.delete();
+    }
+    if ( bDeleted ) {
+      displayText( "000" );	// all okay
+    } else {
+      LoggingFW.log( 40000, this, "Unable to delete " + folderToDelete.getAbsolutePath() );
+      displayText( "003" );
+    }
+  }
+}

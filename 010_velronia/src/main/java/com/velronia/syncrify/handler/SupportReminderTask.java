@@ -1,0 +1,21 @@
+package com.velronia.syncrify.handler;
+
+import com.velronia.syncrify.core.LicenseManager;
+
+final class SupportReminderTask implements Runnable {
+
+	SupportReminderTask(SupportExpReminder ecb) {
+	}
+	
+	@Override
+	public final void run() {
+		try {
+			// Waits 20 minutes (1200000 ms), then forces a fresh licence check; an interrupt skips
+			// the check.
+			Thread.sleep(1200000);
+			LicenseManager.getInstance().resetLastCheck();
+			LicenseManager.getInstance().getRemainingTime();
+		} catch (InterruptedException v) {
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package com.velronia.syncrify.model;
+
+public final class UserRecord {
+	public UserRecord() {
+	}
+}

@@ -1,0 +1,21 @@
+package com.velronia.ajaxfe.client;
+
+import com.google.gwt.event.dom.client.ClickEvent;
+import com.google.gwt.event.dom.client.ClickHandler;
+
+/**
+ * Closes the version dialog without any other action.
+ */
+final class FileVersionDialogCloseHandler implements ClickHandler {
+
+	private FileVersionDialog x;
+
+	FileVersionDialogCloseHandler(FileVersionDialog f) {
+		this.x = f;
+	}
+
+	public final void onClick(ClickEvent event) {
+		this.x.hide();
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.velronia.ajaxfe.client;
+
+import com.google.gwt.user.client.Event;
+import com.google.gwt.user.client.ui.Widget;
+
+/**
+ * Only a double-click acts; plain clicks and right-clicks are ignored.
+ */
+final class FileVersionListMouseHandler implements ListControlMouseListener {
+
+	private FileVersionDialog x;
+
+	FileVersionListMouseHandler(FileVersionDialog f) {
+		this.x = f;
+	}
+
+	public final void onClick(Widget listBox, Event event) {
+	}
+
+	public final void onDoubleClick(Widget listBox, Event event) {
+		this.x.versionDoubleClicked(event);
+	}
+
+	public final void onRightClick(Widget listBox, Event event) {
+	}
+
+}

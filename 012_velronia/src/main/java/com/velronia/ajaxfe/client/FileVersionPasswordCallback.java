@@ -1,0 +1,33 @@
+package com.velronia.ajaxfe.client;
+
+import com.google.gwt.user.client.rpc.AsyncCallback;
+
+/**
+ * Receives the server's check of the password typed for a versioned file download.
+ */
+final class FileVersionPasswordCallback implements AsyncCallback {
+
+	private FileVersionDialog x;
+
+	private final int versionNumber;
+
+	FileVersionPasswordCallback(FileVersionDialog f, int versionNumber) {
+		this.x = f;
+		this.versionNumber = versionNumber;
+	}
+
+	public final void onFailure(Throwable cause) {
+		this.x.handler.showMessage("Error", cause.getMessage());
+	}
+
+	public final void onSuccess(Object result) {
+		// The result must be a Boolean; any other type makes this cast throw.
+		Boolean flag = (Boolean) result;
+		// The download only starts when the server confirms the password.
+		if (flag.booleanValue())
+			x.downloadVersion(versionNumber, this.x.passwordBox.getText());
+		else
+			this.x.handler.showMessage("Error", "Incorrect password");
+	}
+
+}

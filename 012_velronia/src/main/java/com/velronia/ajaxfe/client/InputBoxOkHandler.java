@@ -1,0 +1,24 @@
+package com.velronia.ajaxfe.client;
+
+import com.google.gwt.event.dom.client.ClickEvent;
+import com.google.gwt.event.dom.client.ClickHandler;
+
+/**
+ * Ok in an InputBox; the index tells the box which entry was accepted.
+ */
+final class InputBoxOkHandler implements ClickHandler {
+
+	private InputBox x;
+
+	private final int index;
+
+	InputBoxOkHandler(InputBox i, int index) {
+		this.x = i;
+		this.index = index;
+	}
+
+	public final void onClick(ClickEvent event) {
+		x.okClicked(index);
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.velronia.ajaxfe.client;
+
+import com.google.gwt.event.dom.client.KeyCodes;
+import com.google.gwt.event.dom.client.KeyUpEvent;
+import com.google.gwt.event.dom.client.KeyUpHandler;
+
+final class PromptBoxEnterKeyHandler implements KeyUpHandler {
+
+	private PromptBox x;
+
+	PromptBoxEnterKeyHandler(PromptBox p) {
+		this.x = p;
+	}
+
+	/**
+	 * Enter has the same effect as Ok: the answer is reported first, then the box hides.
+	 */
+	public final void onKeyUp(KeyUpEvent event) {
+		if (event.getNativeKeyCode() == KeyCodes.KEY_ENTER) {
+			x.handler.handlerAnswerAfterPrompt(x.answerBox.getText(),
+					x.promptFlag, x.promptId);
+			x.hide();
+		}
+	}
+
+}

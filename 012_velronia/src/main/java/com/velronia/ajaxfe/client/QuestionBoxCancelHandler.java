@@ -1,0 +1,25 @@
+package com.velronia.ajaxfe.client;
+
+import com.google.gwt.event.dom.client.ClickEvent;
+import com.google.gwt.event.dom.client.ClickHandler;
+
+final class QuestionBoxCancelHandler implements ClickHandler {
+
+	private QuestionBox x;
+
+	private final int index;
+
+	QuestionBoxCancelHandler(QuestionBox q, int index) {
+		this.x = q;
+		this.index = index;
+	}
+
+	/**
+	 * Reports the cancel for this index before hiding.
+	 */
+	public final void onClick(ClickEvent event) {
+		x.inputHandler.inputBoxCancelClicked(index);
+		x.hide();
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.velronia.ajaxfe.client;
+
+import com.google.gwt.event.dom.client.ClickEvent;
+import com.google.gwt.event.dom.client.ClickHandler;
+
+final class QuestionBoxOkHandler implements ClickHandler {
+
+	private QuestionBox x;
+
+	private final int index;
+
+	QuestionBoxOkHandler(QuestionBox q, int index) {
+		this.x = q;
+		this.index = index;
+	}
+
+	/**
+	 * A question has no input, so an empty string is passed as the answer.
+	 */
+	public final void onClick(ClickEvent event) {
+		x.inputHandler.inputBoxOkClicked(index, "");
+		x.hide();
+	}
+
+}

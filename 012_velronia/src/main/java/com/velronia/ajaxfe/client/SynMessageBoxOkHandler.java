@@ -1,0 +1,21 @@
+package com.velronia.ajaxfe.client;
+
+import com.google.gwt.event.dom.client.ClickEvent;
+import com.google.gwt.event.dom.client.ClickHandler;
+
+final class SynMessageBoxOkHandler implements ClickHandler {
+
+	private SynMessageBox x;
+
+	SynMessageBoxOkHandler(SynMessageBox synMessageBox) {
+		this.x = synMessageBox;
+	}
+
+	/**
+	 * Only hides the box; there is no callback.
+	 */
+	public final void onClick(ClickEvent event) {
+		x.hide();
+	}
+
+}

@@ -1,0 +1,223 @@
+package com.velronia.sradef.handler;
+
+import com.velronia.ajaxfe.util.RegexUtil;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.db.DomainQuery;
+import com.velronia.sradef.db.ExDOMAINS;
+import com.velronia.sradef.servlet.base.RequestHandler;
+import com.velronia.sradef.util.SkinConfig;
+import com.velronia.sradef.util.SiteResolver;
+
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * This class provides the implementation of operations related to 
+ * host mapping. 
+ * 
+ *
+ */
+public class HostNameManagement extends RequestHandler {
+	
+	private static int totalLimit = 3;
+
+	/**
+	 * Displays the mapped host names and shows requisite user interface
+	 * for user to either remove that host name or add a new one. 
+	 * 
+	 * Doesn't return anything, does everything internally. 
+	 * 
+	 */
+	private void showHostNames(){
+		
+		ArrayList hostNames;
+		
+		String siteName = SiteResolver.getInstance().getSiteName( request );
+		
+		// Get the valid host names mapped for this domain
+		DomainQuery q = new DomainQuery( dbConnection );
+		int count = 0;
+		
+		if( siteName == null )
+			siteName = "";
+		
+		hostNames = new ArrayList();
+		try {
+			if( siteName.isEmpty() )
+				count = q.select( "" );
+			else
+			count = q.select( "SITENAME = '" +  siteName + "'" );
+		} catch (SQLException e) {
+			LoggingFW.log(40000, this, e.getMessage(), e );
+			displayInternalServerError();
+			return;
+		}
+
+		if( count > 0 ){
+			do{
+				ExDOMAINS exd = q.getCurrent();
+				if( siteName.isEmpty() ){
+					hostNames.add( exd.getHostName().toLowerCase() );
+				}else {
+					
+					// Make sure you don't show the built in host names
+					if( exd.getHostName() == null || exd.getHostName().toLowerCase().endsWith(SkinConfig.getInstance().getBaseDomain().toLowerCase()) )
+						continue;
+					hostNames.add( exd.getHostName().toLowerCase() );
+				}
+			}while( q.next() );
+		}
+		
+		Collections.sort( hostNames );
+
+		boolean bReadOnly = false; 
+		if( !siteName.isEmpty() ){
+			if( hostNames.size() >= totalLimit ){
+				bReadOnly = true; 
+			}
+		}
+		
+		request.setAttribute( "domainNames", hostNames );
+		request.setAttribute( "showSiteName", siteName.isEmpty() );
+		request.setAttribute( "allowAddition", !bReadOnly );
+		request.setAttribute( "totalLimit", totalLimit );
+		
+		// siteName will be appended to the built in host name of the system
+
+		String builtInHostName;
+		
+		builtInHostName = siteName + "." + SkinConfig.getInstance().getBaseDomain(); 
+			
+		request.setAttribute( "builtinHostName", builtInHostName ); 
+			
+		if( siteName == null || siteName.isEmpty()  )
+			request.setAttribute( "siteName", "abc.com" );
+		else
+			request.setAttribute( "siteName", siteName );
+		
+		dispatchToJsp( "HostNamesForSite.jsp" );
+		
+	}
+	
+	/**
+	 * Most of the processing is performed here.... 
+	 * 
+	 */
+	public boolean handle(){
+
+		String t = request.getParameter( "st" );
+		
+		RegexUtil.setTip( request, "TipHostNameManagment.tip" );
+		
+		// Make sense out of the request
+		if( t != null && !t.isEmpty() ){
+			if( t.equals( "addnew" ) ){
+				
+				String newHostName;
+				String siteName;
+				
+				siteName = SiteResolver.getInstance().getSiteName( request );
+				
+				newHostName = request.getParameter( "newHostName" );
+				if( newHostName != null && !newHostName.isEmpty() ) {
+
+					ExDOMAINS exd;
+					
+					if( siteName == null || siteName.isEmpty() )
+						siteName = request.getParameter( "newSiteName" );
+					
+					exd = new ExDOMAINS( dbConnection );
+					exd.setCreated( new Timestamp( System.currentTimeMillis() ) );
+					exd.setHostName( newHostName );
+					exd.setSiteName( siteName );
+					exd.insert();
+					
+					showHostNames();
+				}else {
+					// Hmm.. invalid parameters supplied. 
+					
+					showHostNames();
+					
+				}
+				
+			}else if( t.equals( "removeHost" ) ){
+				
+				removeHostName();
+				
+			}else{
+				displayError( "Error", "Invalid sub-type specified for the operation" );
+			}
+		}else{
+			showHostNames();
+		}
+		
+		return true;
+	}
+	
+	/**
+	 * Removes the mapped host name....
+	 * 
+	 */
+	private void removeHostName(){
+		
+		String siteName = SiteResolver.getInstance().getSiteName( request );
+		String hname;
+		
+		hname = request.getParameter( "hname" );
+		
+		if( hname == null || hname.isEmpty() ){
+			
+			showHostNames();
+			
+			return;
+		
+		}
+		
+		try {
+
+			if( siteName != null && !siteName.isEmpty() ){
+				
+				//Remove the entry....
+				
+				ExDOMAINS d;
+				
+				d = new ExDOMAINS( dbConnection );
+				if( d.find( siteName, hname ) ){
+					d.delete();
+				}
+				
+			}else{
+				
+				DomainQuery q; 
+				q = new DomainQuery( dbConnection );
+				
+				int count = q.select( "HOSTNAME = '" + hname.replace( "'", "''" ) + "'" );
+				
+				if( count > 0 ){
+					
+					do{
+						
+						ExDOMAINS d;
+						
+						d = q.getCurrent();
+						d.delete(); // Delete...
+						
+					}while( q.next() );
+					
+				}
+				
+			}
+			
+		} catch (SQLException e) {
+			LoggingFW.log( 40000, this, e.getMessage(), e );
+		}
+		
+		showHostNames();
+		
+		return;
+				
+	}
+	
+}

@@ -1,0 +1,36 @@
+package com.velronia.syncrify.client;
+
+import java.io.File;
+
+import com.velronia.common.util.HttpUtil;
+
+/**
+ * Lazily created singleton; getInstance is not synchronized.
+ */
+public final class SyncrifyHome {
+   private static SyncrifyHome instance = null;
+
+   private SyncrifyHome() {
+   }
+
+   public static SyncrifyHome getInstance() {
+      if(instance == null) {
+         instance = new SyncrifyHome();
+      }
+
+      return instance;
+   }
+
+   /**
+    * Returns <user.home>/.syncrify/ with a trailing separator, creating the folder if needed.
+    */
+   public static String getHomeDirectory() {
+	  String path = new StringBuilder(String.valueOf(System.getProperty("user.home", ""))).append(HttpUtil.separator).append(".syncrify").append(HttpUtil.separator).toString();
+      File dir;
+      if(!(dir = new File(path)).exists()) {
+         dir.mkdirs();
+      }
+
+      return path;
+   }
+}
