@@ -20,8 +20,109 @@ import java.net.MalformedURLException;
 import java.net.URLConnection;
 import java.util.List;
 import java.util.Map;
+import applog.Logger;
+import common.LogSource;
+import errors.RecordParseException;
+import http.AddressUtils;
+import app.build.FileVersion;
+import app.build.ServerInfo;
+import protocol.FileListEntry;
+import protocol.FolderResponse;
+import protocol.JobEndHeader;
+import protocol.ServerResponse;
+import app.sysutil.PathPair;
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.net.ConnectException;
+import java.util.HashMap;
+import app.build.JobMonitorClient;
+import messaging.LogSource;
+import parser.RecordParseException;
+import protocol.BatchResponse;
+import protocol.BlockListResponse;
+import protocol.BusyResponse;
+import protocol.ChunkLimits;
+import protocol.ErrorResponse;
+import protocol.UploadHeader;
+import checksum.BlockMatchHolder;
+import checksum.ChecksumBlock;
+import checksum.ChecksumCalculator;
+import checksum.MatchProgressListener;
+import java.io.RandomAccessFile;
+import java.nio.file.InvalidPathException;
+import java.nio.file.Path;
+import java.io.FilenameFilter;
+import access.AccessChecker;
+import com.velronia.syncrify.client.plugin.BackupPlugin;
+import core.LogSource;
+import helpers.AddressUtils;
+import logging.Logger;
+import util.ZipWriter;
+import java.util.Iterator;
+import logging.AppLog;
+import protocol.BackupSummaryRequest;
+import protocol.JobSummaryRequest;
+import protocol.UploadFileRequest;
+import sysutil.ZipFileWriter;
+import version.BuildInfo;
+import versioning.VersioningKit;
+import logging.LogSource;
+import protocol.RequestHeader;
+import records.RecordParseException;
+import app.files.FileAccessChecker;
+import app.logapi.LogSource;
+import app.logging.AppLog;
+import app.split.FileSplitter;
+import app.sysutil.Base64Codec;
+import app.sysutil.PathChangeChecker;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import events.LogSource;
+import logging.Log;
+import protocol.ClientRequest;
+import protocol.FileListRequest;
+import protocol.FileStatusResponse;
+import settings.Timeouts;
+import java.net.UnknownHostException;
+import app.build.BuildSettings;
+import app.common.LogSource;
+import app.errors.RecordParseException;
+import app.files.FileOperations;
+import app.platform.AddressUtils;
+import app.protocol.BatchResponse;
+import app.protocol.BusyResponse;
+import app.protocol.ChunkRequest;
+import app.protocol.DeltaRequest;
+import app.protocol.ErrorResponse;
+import app.protocol.FileCountRequest;
+import app.protocol.FileStatusResponse;
+import app.protocol.ServerResponse;
+import app.protocol.WholeFileRequest;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
-public final class BackupRunner implements logging.LogSource, ClientCallbacks {
+
+
+/**
+ * Client-side job that transfers files between this client and a Syncrify server.
+ */
+/**
+ * Runs backup work against the server and tracks its progress. It passes itself as the callback to
+ * FileListRequest and ClientTransferManager.
+ */
+/**
+ * Run state lives in fields shared between steps. runBackup resets only serverRejected and
+ * currentProfile, so attemptCount, totalBytes, batchId, serverBuildNumber and the others keep the
+ * previous run's values until the server reply overwrites them.
+ */
+/**
+ * Handles the actual backup/restore operation.
+ * 
+ */
+public final class BackupRunner implements logging.LogSource, ClientCallbacks, JobHandler {
 
 	static {
 		SigningConfig.enabled = true;
@@ -30,18 +131,68 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks {
 		SigningConfig.cacheFolder = new StringBuilder(String.valueOf(AppEnvironment.getInstance().getDataFolder())).append("sigCache").toString();
 	}
 	
+	/** Flag to indicate whether status messages should be displayed or not. */
 	protected boolean showStatus = false;
 
+	/** Listener that displays status messages */
 	private BackupListener statusListener;
+	// Track backup stats
 	private TransferStats transferStats = new TransferStats();
+	// Build number of the server, used to decide whether certain features
+	// (such as pinging during the matching process) are available.
+	/**
+	 * Defaults to 433, which is below every build threshold checked here (626, 795, 958). Until it
+	 * is updated, all of those features stay off.
+	 */
+    /**
+     * Build numbers above 492 enable the server pinger during block matching.
+     */
 	private int serverBuildNumber = 433;
+	/**
+	 * The default is 1099511627776 bytes, which is 1024^4. A value that is not a number makes
+	 * class initialization fail.
+	 */
+	/**
+	 * Defaults to 1099511627776 bytes, which is 2^40. A non-numeric "max.file.part" property
+	 * throws NumberFormatException while the class loads.
+	 */
+  // If a file is larger than this then it will be split on server and on client into smaller parts.
+  // Default is 1024GB, practically no limit. It is transmitted to the server in bytes.
+	/**
+	 * The default is 1024^4 = 1,099,511,627,776 bytes. The L suffixes keep the product from
+	 * overflowing int. A non-numeric property throws NumberFormatException when the class loads.
+	 */
+	/**
+	 * Maximum size of one file part.
+	 */
+	/**
+	 * The maximum size of a single file part, in bytes. It can be configured by using a VM parameter called
+	 * -Dmax.file.part=xxxxx. The default is 1TB.
+	 * 
+	 */
+    /**
+     * Maximum size of one file part, read from the max.file.part system property.
+     */
+	/**
+	 * Read once at class load from the system property "max.file.part". The default 1024^4 is
+	 * 1,099,511,627,776 bytes. A non-numeric value makes class initialization fail.
+	 */
 	/**
 	 * Read once at class load; the default is 1024^4 bytes. A non-numeric property fails class
 	 * initialisation.
 	 */
 	private static long maxFilePartSize = Long.parseLong(System.getProperty("max.file.part", "1099511627776"));
 	
+	/** The currently associated backup profile */
 	private BackupProfile currentProfile = null;
+	/** State of this job */
+	/**
+	 * Values used here: 1 initial, 3 gathering the file list, 4 list sent, 6 finished, 0 failed or
+	 * aborted.
+	 */
+    /**
+     * Read by updateProgress: 2 to 5 are job phases, and 0 shows errorMessage.
+     */
 	private int jobState = 1;
 	private boolean cancelRequested = false;
 	
@@ -50,8 +201,13 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks {
 	private boolean processing = false;
 	private String batchId;
 	
+	/** Set when the server returns an error of code 3; remaining transfers are aborted. */
+	/** When true, processing of the file list stops and the error message is logged. */
 	private boolean serverRejected = false;
 
+    /**
+     * Number of entries processed so far. Drives the percentage in state 5.
+     */
 	private int lastResultCode;
 
 	private boolean folderCacheEnabled = false;
@@ -61,6 +217,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks {
 	private long totalBytes = 0;
 	
 	
+	/** If an error occurs when copying, we store it here */
 	private String errorMessage;
 	private int attemptCount = 0;
 
@@ -69,7 +226,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks {
 	private BackupResult cachedProfileData;
 	private String extraSelectionFilter = "";
 
-	private boolean aborted = false;
+	protected boolean aborted = false;
 	private boolean paused = false;
 	private int errorCount = 0;
 	private long startTime = 0L;
@@ -681,6 +838,5600 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks {
 				}
 			}
 		}
+	}
+
+	/** Total number of files in the current job */
+	private int totalFileCount = 0;
+	
+	// Downloads a single file from the server into actualFile. Returns the number of bytes read, -1 on error
+	// or -2 when the existing file could not be deleted.
+	private long downloadFile(BackupDefinition bdHolder, File actualFile) {		
+		String relativePathOnServer = BackupProfile.getRelativePath(bdHolder.getLocalFolder().getAbsolutePath(), bdHolder.getServerFolder(), actualFile);
+		// Separators are sent as '/' whatever the client OS, so "docs\a.txt" becomes "docs/a.txt".
+		relativePathOnServer = relativePathOnServer.replace('\\', '/');
+		String url = new StringBuilder(String.valueOf(bdHolder.getServerUrl())).append("/app").toString();
+		// The server path and the relative path are joined with '$'. Server path "home" and
+		// "docs/a.txt" give "home$docs/a.txt".
+		String path = new StringBuilder(String.valueOf(bdHolder.getServerPath())).append("$").append(relativePathOnServer).toString();
+
+		Map<String, String> parameters = new HashMap<String, String>();
+		parameters.put("operation", "dnwa");
+		parameters.put("fn", path);
+		parameters.put("uid", bdHolder.getUserId());
+		parameters.put("pwd", bdHolder.getPassword());
+		FileOutputStream fOutput = null;
+		long bytes = 0;
+		try {
+			// An existing local file is removed before anything is requested. If that fails, -2 is
+			// returned without contacting the server.
+			if (actualFile.exists()) {
+				boolean lbDeleted = actualFile.delete();
+				if (lbDeleted == false) {
+					Logger.log(40000,this, new StringBuilder("Unable to restore ").append(actualFile.getAbsolutePath()).append(". Could not delete the existing file").toString());
+					return -2;
+				}
+			}
+
+			ServerPoster poster = new ServerPoster();
+			// The output file is created before the request, so any failure after this point
+			// returns -1 with whatever was written left on disk.
+			fOutput = new FileOutputStream(actualFile);
+			AddressUtils.HttpPostResponse postAnswer = poster.post(url, parameters, 60000); 
+				
+			int read;
+			byte []buffer = new byte[4096];
+			long iteration = 0;
+			while ((read = postAnswer.getInputStream().read(buffer)) != -1) {
+				bytes += read;
+				if (read > 0) {
+					fOutput.write(buffer, 0, read);
+				}
+				iteration++;			
+				// A status line every 50 reads, which is at most 50 × 4096 = 204,800 bytes between
+				// updates.
+				if (iteration%50 == 0) {
+					logMessage(1,Messages.getInstance().get("STS_RESTORING", actualFile.getName(),FileUtils.formatSize(bytes)));
+				}				
+			}
+			postAnswer.getInputStream().close();
+			postAnswer.getRequestStream().close();
+			fOutput.close();
+			
+			// Fetch the file information from the server.
+			try {
+				ServerClient sClient = new ServerClient();
+				RemoteFileInfo sfp;
+				// Attributes and timestamp are applied only when the server reports the file as
+				// present. The timestamp is shifted by the profile's time zone offset. A failure
+				// here is only logged, and the byte count is still returned.
+				if ((sfp = sClient.fetchFileInfo(bdHolder.getServerUrl(),bdHolder.getServerPath(),bdHolder.getUserId(), bdHolder.getPassword(), bdHolder.getEncryptionPassword(), relativePathOnServer)) != null && ! sfp.isMissing()) {
+					applyFileAttributes(bdHolder.getProfile().getAttributeOptions(), actualFile);
+					actualFile.setLastModified(sfp.getLastModified() + bdHolder.getProfile().getTimeZoneOffset());
+				} else {
+					Logger.log(40000,this,"ServerFileParser after restore is null.");
+				}
+			} catch (IOException ex) {
+				Logger.log(40000,this,new StringBuilder("Unable to fetch file information. ").append(ex.getMessage()).toString());
+			}
+		} catch (Throwable t) {
+			if (t instanceof FileNotFoundException) {
+				Logger.log(40000,this,new StringBuilder("File not found on server. Remote path: ").append(path).toString());
+			} else {
+				Logger.log(40000,this,new StringBuilder("Unable to restore ").append(actualFile.getAbsolutePath()).append(", Error: ").append(t.getMessage()).toString());
+			}
+			bytes = -1;
+		} finally {
+			// Closes the stream on error paths. Closing again after the normal close has no
+			// effect.
+			try {
+				if (fOutput != null) {
+					fOutput.close();
+				}
+			} catch (IOException io) {				
+			}
+		}
+		return bytes;
+	}	
+
+	// Restores a file, or an older version of it, to destinationFile.
+	// Returns 0 on failure, 1 when copied from the local drive, 2 when downloaded from the server and 3 when nothing had to be done.
+	private int restoreFileVersion(File localFileOnClient, BackupProfile oneProfile, BackupFolder holder, DataOutputStream backupLogWriter, File destinationFile, RemoteFileInfo remoteFileOnServer, RestoreResults params, boolean localFileMatchesWithServer) {				
+		new ServerClient();		
+		// Any positive date means an earlier version is wanted, and 0 means the current copy.
+		boolean fetchOlderVersion = params.getDateToGoBack() > 0;
+
+		SyncCandidate aServerFile = ServerClient.getServerFile(oneProfile,holder.getPath(), localFileOnClient);
+		try {
+			List<FileVersion> versions;
+			// Taken when the server holds no versions or no older version was asked for.
+			if (((versions = aServerFile.getVersions(false)) == null || versions.size() == 0) || ! fetchOlderVersion) {
+				// With option 1, a server copy newer than the requested date is kept and nothing
+				// is restored.
+				if (fetchOlderVersion && params.getOptions() == 1) {
+					if (remoteFileOnServer.getLastModified() > params.getDateToGoBack()) {
+						Logger.log(10000,"SyncrifyClientBase",new StringBuilder("No need to download ").append(destinationFile).append(". Server copy is newer than requested version.").toString());
+						return 3;
+					}
+				}
+				// If the same file exists on the client side, copy it from there instead of downloading.
+				if (localFileMatchesWithServer) {
+					if (localFileOnClient.lastModified() >= params.getDateToGoBack() && params.getDateToGoBack() != 0) {
+						Logger.log(10000,"SyncrifyClientBase",new StringBuilder("No need to download ").append(destinationFile).append(". File on server is newer than requested version.").toString());
+						return 3;
+					} else {
+						// Restoring a file onto itself is skipped rather than copied.
+						if (localFileOnClient.equals(destinationFile)) {
+							Logger.log(10000,"SyncrifyClientBase",new StringBuilder("No need to download ").append(destinationFile).append(". Source and target are same.").toString());
+							return 3;
+						} else {
+							copyFileWithLog(localFileOnClient,backupLogWriter, destinationFile);
+							Logger.log(10000,"SyncrifyClientBase",new StringBuilder("No need to download ").append(destinationFile).append(". Copying from local drive.").toString());
+							return 1;
+						}
+					}
+				} else {
+					String relativePathOnServer = aServerFile.getRelativePath();
+					restoreFile(oneProfile, localFileOnClient, destinationFile, relativePathOnServer, backupLogWriter, null, oneProfile.getEncryptionPassword());
+					return 2;
+				}
+			} else { // Try to download an older version
+				FileVersion candidateServerFileWithOlderVersion = SyncCandidate.findVersionBefore(params.getDateToGoBack(), versions, oneProfile.getTimeZoneOffset());
+				if (candidateServerFileWithOlderVersion == null && params.getOptions() == 2) {
+					if (params.getDateToGoBack() == 0) {
+						if (localFileMatchesWithServer) {
+							Logger.log(10000,"SyncrifyClientBase",new StringBuilder("No need to download ").append(destinationFile).append(". File on server is same as client.").toString());
+							return 3;
+						} else {
+							String relativePathOnServer = aServerFile.getRelativePath();
+							restoreFile(oneProfile, localFileOnClient, destinationFile, relativePathOnServer, backupLogWriter, null, oneProfile.getEncryptionPassword());
+							return 2;
+						}
+					} else {
+						if (localFileOnClient.equals(destinationFile)) {
+							Logger.log(40000,this,new StringBuilder("BUG: Source and destination files are same when restoring a folder. ").append(localFileOnClient).toString());
+							return 0;
+						} else {
+							copyFileWithLog(localFileOnClient, backupLogWriter, destinationFile);
+							return 1;
+						}
+					}
+				} else {				
+					// Versions is non-empty in this branch, so a null candidate always ends here
+					// with 3 and the file left as it is.
+					if (candidateServerFileWithOlderVersion == null && versions.size() > 0) {
+						Logger.log(10000,this,new StringBuilder("No need to download ").append(destinationFile).append(". Versions are available but none have an older date than desired value").toString());
+						return 3;
+					} else if (candidateServerFileWithOlderVersion == null && params.isRestoreFolderChanged()) {
+						if (localFileMatchesWithServer) {
+							copyFileWithLog(localFileOnClient,backupLogWriter, destinationFile);
+							return 1;
+						} else {
+							String relativePathOnServer = aServerFile.getRelativePath();
+							restoreFile(oneProfile, localFileOnClient, destinationFile, relativePathOnServer, backupLogWriter, null, oneProfile.getEncryptionPassword());
+							return 2;
+						}
+					} else if (candidateServerFileWithOlderVersion == null) {		
+						return 3;
+					} else { // Tell server to rebuild the older version and download it
+						Logger.log(10000,"SyncrifyClientBase", new StringBuilder("Asking server to build an older version for ").append(localFileOnClient).toString());
+						// The server first rebuilds the chosen version. The download then names it
+						// by the version prefix plus the file name, in the same server folder.
+						if (aServerFile.rebuildVersion(candidateServerFileWithOlderVersion.getVersionId())) {
+							Logger.log(10000,"SyncrifyClientBase",localFileOnClient + " was built on server. Will now download it.");
+							File rebuiltFile = new File(aServerFile.getRelativePath());
+							boolean downloaded = restoreAndDecrypt(oneProfile, localFileOnClient, destinationFile, new File(rebuiltFile.getParentFile(), new StringBuilder(String.valueOf(FileVersion.getFilePrefix(candidateServerFileWithOlderVersion.getVersionId()))).append(rebuiltFile.getName()).toString()).getPath(),backupLogWriter, oneProfile.getEncryptionPassword());
+							if (! downloaded) {
+								VersioningWarning warning =  new VersioningWarning(destinationFile.getAbsolutePath(), 6, 0L);
+								warning.write(backupLogWriter, transferStats);
+							}
+							// The version is marked restored only after a successful download. A
+							// failed download has already written a status-6 warning.
+							if (downloaded) {
+								aServerFile.markVersionRestored(candidateServerFileWithOlderVersion.getVersionId());
+								return 2;
+							}
+							Logger.log(40000,this,new StringBuilder("Unable to download an older version for ").append(localFileOnClient).append(", which was rebuilt on the server.").toString());
+							return 0;
+						} else {
+							Logger.log(40000,this, new StringBuilder("Unable to rebuild version ").append(candidateServerFileWithOlderVersion.getVersionId()).append(" of ").append(destinationFile).toString());
+							return 0;
+						}
+					}
+				}
+			} 
+		} catch (IOException aio) {
+			// Any IOException counts as a failed restore: a warning is written and 0 is returned.
+			VersioningWarning warning =  new VersioningWarning(destinationFile.getAbsolutePath(), 6, 0L);
+			warning.write(backupLogWriter, transferStats);
+			return 0;
+		}
+	}
+
+	/**
+	 * Encrypts to a sibling "<name>.encrypted", moves the original to "<name>.original", then
+	 * moves the encrypted copy onto the original name. For "a.txt" the two extra files are
+	 * "a.txt.encrypted" and "a.txt.original".
+	 */
+	private boolean encryptFileInPlace(File fileOnClientToRestore, String encryptionPassword, DataOutputStream backupLogWriter) {						
+		FileEncryptor worker = new FileEncryptor();
+		try {				
+			String originalFileName = fileOnClientToRestore.getAbsolutePath(); 			
+			File temporaryFile = new File(new StringBuilder(String.valueOf(originalFileName)).append(".encrypted").toString());
+			// Captured before any rename, because the file that ends up under the original name is
+			// the newly written encrypted one.
+			long lastModifiedDateForOriginalFile = fileOnClientToRestore.lastModified();
+			statusListener.displayStatus(Messages.getInstance().get("STS_ENCRYPTING", fileOnClientToRestore.getName()));
+			worker.encrypt(fileOnClientToRestore,  temporaryFile, encryptionPassword, true);
+
+			File fileWithOriginalExtension = new File(new StringBuilder(String.valueOf(originalFileName)).append(".original").toString());
+			// A leftover ".original" is removed so the rename below has a free target. The result
+			// of delete is not checked.
+			if (fileWithOriginalExtension.exists()) {
+				fileWithOriginalExtension.delete();
+			}
+
+			// Rename the original file				
+			if (! fileOnClientToRestore.renameTo(fileWithOriginalExtension)) {
+				Logger.log(40000,this,new StringBuilder("Unable to rename ").append(fileOnClientToRestore.getName()).toString());
+				VersioningWarning warning =  new VersioningWarning(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", fileOnClientToRestore.getAbsolutePath()), 6, 0L);
+				warning.write(backupLogWriter, transferStats);
+				return false; 
+			}				
+			// If this rename fails, the plain data sits under ".original" and the encrypted data
+			// under ".encrypted", with nothing under the original name.
+			if (! temporaryFile.renameTo(new File(originalFileName))) {
+				Logger.log(40000,this,new StringBuilder("Unable to rename ").append(temporaryFile.getAbsolutePath()).append(" to ").append(originalFileName).append(". You will have to manually rename this file.").toString());	
+				VersioningWarning warning =  new VersioningWarning(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", fileOnClientToRestore.getAbsolutePath()), 6, 0L);
+				warning.write(backupLogWriter, transferStats);
+				return false;
+			}
+			// Restore the original last modified date.
+			fileOnClientToRestore = new File(originalFileName);
+			fileOnClientToRestore.setLastModified(lastModifiedDateForOriginalFile);
+			return true;
+		} catch (Throwable t) {
+			Logger.log(40000,this,new StringBuilder("Unable to encrypt ").append(fileOnClientToRestore.getName()).append(". ERROR: ").append(t.getMessage()).toString());	
+			VersioningWarning warning =  new VersioningWarning(Messages.getInstance().get("ERROR_UNABLE_TO_ENCRYPT", fileOnClientToRestore.getAbsolutePath(), t.getMessage()), 6, 0L);
+			warning.write(backupLogWriter, transferStats);
+			return false;
+		}			
+	}
+
+	/* Tells the server that a batch has ended. */
+	public final boolean endBatchJob(int jobType, int jobNumber, String remoteServer, long totalBytesTransferred, String userEmail, String profileName) {		
+		String url = buildBrowseUrl(remoteServer);
+		try {															
+			Logger.log(10000,"SyncrifyClientBase",new StringBuilder("Ending batch: JobNumber: ").append(jobNumber).append(", Remote Server: ").append(remoteServer).append(", total bytes: ").append(totalBytesTransferred).toString());						
+			URLConnection servletConnection = openConnection(url, 600000); // Read Timeout = 10 minutes
+			OutputStream output = servletConnection.getOutputStream();
+			JobEndHeader jobEndHeader = new JobEndHeader(jobNumber);
+			jobEndHeader.setBytesTransferred(totalBytesTransferred);
+			jobEndHeader.setUserEmail(userEmail);
+			jobEndHeader.setProfileName(profileName);
+			jobEndHeader.setJobType(jobType);
+			jobEndHeader.writeTo(output);
+			Logger.log(10000,"SyncrifyClientBase","Data sent for to server for job end");
+			InputStream input;
+			// True is returned only after the server's reply has been read. A parse failure is
+			// handled by the RecordParseException handler.
+			ServerResponse.read((input = servletConnection.getInputStream()));
+			output.close();
+			input.close();
+			Logger.log(10000,"SyncrifyClientBase","Job ended successfully");
+			return true;
+		} catch (ConnectException ce) {
+			jobState = 0;
+			errorMessage = Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_FIREWALL", remoteServer);
+			logMessage(3,errorMessage);
+			return false;
+		} catch (MalformedURLException mue) {
+			errorMessage = Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", mue.getMessage());
+			jobState = 0;
+			updateProgress();
+			Logger.log(40000,this, "Unable to connect to the server. Cannot send job completion message to server.", mue);
+			return false;
+		} catch (IOException ie) {
+			errorMessage = Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ie.getMessage());
+			jobState = 0;
+			updateProgress();										
+			Logger.log(40000,this, "IOException - Unable to connect to the server. Cannot send job completion message to server.", ie);
+			return false;
+		} catch (RecordParseException sex) {
+			errorMessage = Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", sex.getMessage());
+			jobState = 0;
+			updateProgress();										
+			Logger.log(40000,this, "Velronia Exception -Unable to connect to the server. Cannot send job completion message to server.", sex);	
+			return false;
+		} catch (Throwable t) {
+			// Any other Throwable is logged and falls through to return false.
+			errorMessage = Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", t.getMessage());
+			jobState = 0;
+			updateProgress();										
+			Logger.log(40000,this, "Generic Exception -Unable to connect to the server. Cannot send job completion message to server.", t);	
+		}		
+		return false;
+	}
+
+	/** Fetches the profile stored on the server and adds the folders that are missing from the local profile. */ 
+	private void backupProfile(BackupProfile oneProfile) {
+		// Runs only when profile sync is enabled and only for standard-type profiles.
+		if (! ClientConfig.getInstance().isProfileSyncEnabled()) {
+			return;
+		}
+		if (! oneProfile.getProfileType().equals(BackupProfile.STANDARD_TYPE)) {
+			return;
+		}
+
+		// Step 1: Fetch the file from the server
+		ServerClient sClient = new ServerClient();
+		String url = ServerClient.buildUrl(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), "fpx");
+		String profileFileFromServerText;
+		// Text of 10 characters or fewer after trimming counts as no profile. This also covers the
+		// "100" that fetchProfileFromServer returns when the request fails, which trims to 3
+		// characters.
+		if ((profileFileFromServerText = fetchProfileFromServer(url, oneProfile.getUserId(), oneProfile.getPassword(), oneProfile.getProfileFileName())) == null || profileFileFromServerText.trim().length() <=10) {
+			return;
+		}
+
+		// Step 2: Convert the string to an object so we can manipulate it.
+		BackupProfile serverProfile = new BackupProfile(null);
+		if (! serverProfile.loadFromText(profileFileFromServerText)) {
+			return;
+		}
+		List<BackupFolder> includedObjectsOnTheServer = serverProfile.getIncludedFolders();
+
+		// Step 3:  Now update profile so it reflects any new entries on the server.
+		BackupFolder backupFolder;
+		String serverPath;
+		boolean updatedWithAdditionofNewEntries = false;
+
+		for (int i=0;i<includedObjectsOnTheServer.size();i++) {					
+			backupFolder = includedObjectsOnTheServer.get(i);
+
+			// Step 3.1: Check to see if this path is already available in the user's profile.
+			if ((serverPath = backupFolder.getServerPath()) != null && serverPath.length() > 0 && oneProfile.findByServerPath(serverPath) == null) {
+				try {
+					sClient = new ServerClient();
+					RemoteFileInfo sfp = sClient.fetchFileInfo(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getServerPath(), oneProfile.getUserId(), oneProfile.getPassword(), oneProfile.getEncryptionPassword(), serverPath);
+					// A missing path skips the folder, but an IOException while checking does not,
+					// so the folder is still added.
+					if (sfp == null || sfp.isMissing()) {
+						continue;
+					}
+				} catch (IOException ioe) {
+					Logger.log(40000, this, new StringBuilder("Unable to see if a path exists on the server. ").append(ioe.getMessage()).toString());
+				}
+
+				// Step 3.2: Add the path to the profile.
+				String candidateFileName = includedObjectsOnTheServer.get(i).getPath();
+				File f;
+				// A directory that cannot be created is logged, but the folder is still added to
+				// the profile.
+				if (! (f = new File(candidateFileName)).exists() && ! f.mkdirs()) {
+					Logger.log(40000,this,new StringBuilder("Unable to create directory for: ").append(candidateFileName).toString());
+				}
+
+				// The server's BackupFolder object itself is added to the local list.
+				oneProfile.getIncludedFolders().add(includedObjectsOnTheServer.get(i));						
+				updatedWithAdditionofNewEntries = true;
+			}
+		}			
+
+		// The profile is saved only when at least one folder was added.
+		if (updatedWithAdditionofNewEntries) {
+			Logger.log(20000,this,"Profile on the server add more entries. Saving profile on the client.");
+			oneProfile.save(false);
+		}		
+	}
+
+	/**
+	 * Returns the response text, or "100" when the request fails with an IOException.
+	 */
+	public final String fetchProfileFromServer(String serverUrl, String uid, String pwd, String fileName) {
+		String output;					
+		try {
+			Map<String, String> parameters = new HashMap<String, String> ();
+			parameters.put("uid", uid);
+			parameters.put("pwd", pwd);		
+			parameters.put("fileName", fileName);			
+			output = new ServerPoster().postForText(serverUrl,parameters, "UTF-8");
+		} catch (IOException e) {
+			Logger.log(40000,this,"Unable to fetch existing profile from the server. Ensure server is running on the other end.");
+			output = "100";
+		}							
+		return output;
+	}
+
+	@Override
+	public final TransferStats getTransferStats() {
+		return transferStats;
+	}
+
+	@Override
+	public final int getServerBuildNumber () {
+		return serverBuildNumber;
+	}
+
+	/**
+	 * Asks the server for build and feature flags as '|'-separated tokens. Returns null when the
+	 * server cannot be reached.
+	 */
+	public final ServerInfo fetchServerInfo(String serverUrl) {
+		String url = new StringBuilder(String.valueOf(serverUrl)).append("/app?operation=version&st=info").toString();
+		try {				
+			String v;
+			v = new ServerPoster().fetch(url);				
+			if (v == null)
+				v = "";
+			PathPair t = new PathPair(v.trim(), "|");
+			ServerInfo sInfo = new ServerInfo();
+			// Fewer than three tokens, including an empty or null reply, falls back to the fixed
+			// build number 614 with versions reported as unsupported.
+			if (t.countTokens() < 3) {
+				sInfo.setBuildNumber(614);
+				serverBuildNumber = 614;
+				sInfo.setVersionsSupported(false);				
+			} else if (t.countTokens() >= 3) {				
+				try {
+					sInfo.setBuildNumber(Integer.parseInt(t.getToken(0)));
+					serverBuildNumber = sInfo.getBuildNumber();	
+				} catch (NumberFormatException nfe) {
+					// A non-numeric build number is only logged, and serverBuildNumber keeps its
+					// previous value, which is 433 until a successful call.
+					Logger.log(40000, this, new StringBuilder("Invalid build number returned by the server. ").append(nfe.getMessage()).toString());
+				}
+				t.getToken(1).equals("1");
+				sInfo.setVersionsSupported(t.getToken(2).equals("1"));
+				sInfo.setEncryptionSupported(t.getToken(3).equals("1"));
+												
+				// -4 means the license fields are absent and -3 means they are present but not
+				// numeric. A failure in either parse resets both to -3. A four-token reply such as
+				// "600|1|1|0" gives build 600, versions supported, no encryption and -4 for both
+				// license values.
+				sInfo.setLicenseExpiry(-4L);				
+				sInfo.setLicenseCount(-4);
+				if (t.countTokens() >= 5) {
+					try {
+						sInfo.setLicenseExpiry(Long.parseLong(t.getToken(4)));
+						sInfo.setLicenseCount(Integer.parseInt(t.getToken(5)));
+					} catch (NumberFormatException nfe) {
+						sInfo.setLicenseExpiry(-3L);				
+						sInfo.setLicenseCount(-3);
+					}
+				}
+			}
+			return sInfo;			
+		} catch (IOException e) {
+			// On IOException null is returned and serverBuildNumber is left unchanged.
+			Logger.log(40000, this, new StringBuilder("Unable to contact server: ").append(serverUrl).append(". ").append(e.getMessage()).toString());
+		}
+		return null;
+	}
+	
+	@Override
+	public final int getFilesProcessed() {
+		return transferStats.filesProcessed;
+	}
+
+	public final long getBytesTransferred() {  
+		return transferStats.bytesTransferred;
+	}
+		
+	/**
+	 * Sums getSize over the list, and an empty list gives 0.
+	 */
+	private static long sumBytes (List<VersioningWarning> backupLogFiles) {
+		long bytesTransferred = 0;
+		for (int i=0;i<backupLogFiles.size();i++) {
+			bytesTransferred += backupLogFiles.get(i).getSize();
+		}
+		return bytesTransferred;
+	}	
+
+	/**
+	 * Reads the server's file list from the response's temp file and hands each entry to
+	 * processDataHolder.
+	 */
+	private void processFileList(BackupDefinition bdHolder, FolderResponse folderResponse) throws FileNotFoundException, IOException {
+		File fTempFile = folderResponse.getTempFile();
+		DataInputStream fListFromServer =  new DataInputStream(new BufferedInputStream(new FileInputStream(fTempFile)));
+		// The loop is bounded by the count in the response, not by end of file. Running out of
+		// data early stops it through EOFException.
+		totalFileCount = folderResponse.getFileCount();		
+		jobState = 5;
+		FileListEntry dataHolder;
+		
+		for (int i=0;i<totalFileCount;i++) {
+			if (shouldAbort()) {
+				break;
+			}
+			// Once serverRejected is set, one status-6 warning carrying errorMessage is written
+			// and the loop ends.
+			if (!serverRejected) {
+				try {
+					String fileOnServer = fListFromServer.readUTF();
+					if (fileOnServer == null) {
+						Logger.log(30000,this,"Encountered a null line while reading file list from server. Will skip it.");
+						continue; // for
+					}
+					dataHolder = new FileListEntry();
+					dataHolder.parse(fileOnServer);							
+				} catch (EOFException eofe) {						
+					Logger.log(30000,this,"Reading temp file ended prematurely while reading file list from server.");
+					break;
+				}
+
+				processDataHolder(bdHolder, dataHolder);		
+			} else {							
+				VersioningWarning errorLogHolder = new VersioningWarning();						
+
+				errorLogHolder.setMessage(errorMessage);
+				errorLogHolder.setStatus(6);
+				errorLogHolder.setSize(0L);
+				errorLogHolder.write(bdHolder.getBackupLogWriter(), transferStats);
+				break;
+			}
+		}
+		// The temp file is closed and deleted after the loop on normal exit.
+		fListFromServer.close();			
+		fTempFile.delete();
+	}
+		
+	@Override
+	public final boolean isCancelled() {
+		// Reports serverRejected, not cancelRequested, so a server rejection is what callers see
+		// as cancellation.
+		return serverRejected;
+	}
+
+	@Override
+	public final void addProgress(int increaseBy, boolean updateView) {
+		// lastResultCode accumulates the increments before the progress display is refreshed.
+		lastResultCode += increaseBy;
+		updateProgress();
+	}
+	
+	@Override
+	public final synchronized void startWork() {
+		// The listener may be unset, in which case only StatusReporter is notified.
+		if (statusListener != null) {
+			statusListener.incrementThreadCount();
+		}
+		StatusReporter.getInstance().notifyWorkStarted();
+	}
+
+    private long				lastAbortCheck			= 0;
+    private long				lastBatchTime	= 0;
+    /**
+     * Server timeout in minutes. Zero or below disables the timeout check.
+     */
+    private int					lastStatus		= -1;
+
+    @Override
+    public final boolean shouldAbort()
+    {
+
+	boolean b = false;
+
+	if (ActiveTaskRegistry.getInstance().isAbortRequested())
+	{
+	    Logger.log(20000, this, "Session aborted from monitoring server");
+	    return true;
+	}
+
+	// Check for .abort file
+	if (currentProfile != null && System.currentTimeMillis() - lastAbortCheck > 10000)
+	{
+	    // The timestamp is updated before the file check, so the disk is probed at most once every
+	    // 10 seconds.
+	    lastAbortCheck = System.currentTimeMillis();
+	    File file = new File(RealtimeFile.getInstance().getWorkFolder(), currentProfile.getProfileName() + ".abort");
+	    if (file.exists())
+	    {
+		// The abort only takes effect when the file could be deleted, so one .abort file triggers
+		// it once.
+		if (file.delete())
+		{
+		    b = true;
+		    ActiveTaskRegistry.getInstance().setAborted(true);
+		}
+	    }
+	}
+	if (b)
+	{
+	    Logger.log( 20000, this, "Backup aborted using .abort file.");
+	    return true;
+	}
+
+	// lastStatus holds the server timeout in minutes
+	if (lastStatus > 0)
+	{
+	    // lastStatus is in minutes. Example: 5 aborts once no batch arrived for 300000 ms. A
+	    // lastBatchTime of 0 means no batch yet and never times out.
+	    if (lastBatchTime > 0 && (lastBatchTime + 60000L * lastStatus) < System.currentTimeMillis())
+	    {
+		Logger.log( 20000, this, "Aborting job due to server timeout");
+		return true;
+	    }
+	}
+
+	if (this.statusListener != null)
+	    return statusListener.isBackupAborted();
+
+	return false;
+    }
+
+    /**
+     * Returns true if the relative path, resolved against the base folder, stays inside that folder.
+     */
+    private static boolean isInsideFolder(File base, String relPath)
+    {
+	try
+	{
+	    // normalize() folds "..", so a relative path like "a/../../x" resolves outside the base
+	    // and is caught. Path.startsWith compares whole name elements, so "/data2" is not inside
+	    // "/data".
+	    Path basePath = base.toPath().toAbsolutePath().normalize();
+	    Path target = new File( base, relPath).toPath().toAbsolutePath().normalize();
+	    return target.startsWith( basePath);
+	}
+	catch (InvalidPathException e)
+	{
+	    // A path the platform cannot parse is treated as outside the folder.
+	    return false;
+	}
+    }
+
+    private static boolean isExcluded(File file, List<String> list, String selFilter)
+    {
+	if (AddressUtils.isIgnoredName(file.getName()))
+	    return true;
+
+	// With no exclusion list and a blank filter, only names ignored by AddressUtils are excluded.
+	if ((list != null && list.size() != 0) || ((selFilter != null && selFilter.trim().length() != 0)))
+	{
+	    String filePath = file.getAbsolutePath();
+
+	    if (list != null)
+		for (int i = 0; i < list.size(); i++)
+		{
+		    String str = list.get(i);
+
+		    // A pattern ending with the separator matches everything below it;
+		    // otherwise it matches the path itself or anything below it.
+
+		    if (str.endsWith(FileUtils.PATH_SEPARATOR))
+		    {
+			if (filePath.startsWith(str))
+			{
+			    return true;
+			}
+		    }
+		    else if (filePath.startsWith(str + FileUtils.PATH_SEPARATOR))
+		    {
+			// The separator is appended so that a pattern "/data/foo" does not match
+			// "/data/foobar".
+			return true;
+		    }
+		    else if (filePath.equals(str))
+		    {
+			return true;
+		    }
+		}
+	    if (selFilter != null && selFilter.length() > 0)
+	    {
+		// The filter is applied to the parent folder and name. A rejected name counts as excluded.
+		FileNameFilter f = new FileFilterFactory().create( selFilter, 1);
+		if (!f.accept(file.getParentFile(), file.getName()))
+		{
+		    return true;
+		}
+	    }
+	    return false;
+	}
+	else
+	    return false;
+    }
+
+    @Override
+    public final boolean isStopped()
+    {
+	return folderCacheEnabled;
+    }
+
+    @Override
+    public final void logMessage(int type, String message)
+    {
+	if (showStatus && type == 1)
+	{
+	    statusListener.displayStatus( message);
+	}
+
+	// Types 2 and above always reach the listener. Type 1 appears only when showStatus is on.
+	if (type >= 2)
+	{
+	    statusListener.displayStatus( message);
+	}
+
+	if (type == 3)
+	    Logger.log( 40000, this, message);
+	if (type == 4)
+	    Logger.log( 40000, this, message);
+    }
+
+    /**
+     * <p>
+     * Updates the progress indicator.
+     * </p>
+     *  
+     */
+    private void updateProgress()
+    {
+	if (jobState == 2)
+	{
+	    statusListener.updatePercentComplete( 1);
+	} else if (jobState == 3)
+	{
+	    statusListener.updatePercentComplete( 3);
+	} else if (jobState == 4)
+	{
+	    statusListener.updatePercentComplete( 5);
+	}
+	
+	else if (jobState == 5)
+	{
+	    if (lastResultCode == 0)							// beginning of job
+		statusListener.updatePercentComplete( 6);
+	    else if (lastResultCode == totalFileCount)
+		statusListener.updatePercentComplete( 100);
+	    else
+	    {
+		// Guards the division when the file total is unknown or zero.
+		if (totalFileCount <= 0) return; // division by zero
+
+		int percent = ((lastResultCode * 100) / totalFileCount);
+		// Raw percent is squeezed into 6..100, because 0..5 are used by the earlier job states.
+		// Example: 50 of 200 files gives 25, then 25 * 94 / 100 + 6 = 29.
+		percent = ((percent * 94) / 100) + 6; // scale into the range 6..100
+		
+		statusListener.updatePercentComplete( percent);
+	    }
+	}
+	else if (jobState == 0)
+	    statusListener.displayError( errorMessage);
+    }
+
+    /**
+     * Tells the local job monitor that a job started or ended; gives up after five failed attempts.
+     */
+    private void notifyJobMonitor(int jobNo, BackupProfile bp, boolean start, int trial)
+    {
+	while (true)
+	{
+	    if (PlatformUtils.isJobMonitorUnavailable()) break;
+
+	    if (bp.getProfileType() == BackupProfile.UNMONITORED_TYPE) return;
+
+	    if (System.getProperty("disable.messages.to.jobMonitor", "false").equals("true"))
+		return;
+
+	    if (trial >= 5)
+	    {
+		Logger.log( 40000, this, "Unable to communicate with local job monitor 5 consecutive times. Giving up.");
+		break;
+	    }
+
+	    String url = bp.getServerUrl( statusListener.getPreferredHostIndex());
+	    JobMonitorRequest hb = new JobMonitorRequest( start, jobNo, bp.getAccountName(), url, bp.getProfileName());
+	    JobMonitorClient jobMonitorClient = new JobMonitorClient();
+	    boolean b = false;
+	    try
+	    {
+		hb = jobMonitorClient.send( hb, 3000, true);
+
+		// A null reply ends the loop without retrying.
+		if (hb == null)
+		    break;
+
+		// Success requires both status 0 and a message beginning with "Ok ". Anything else is
+		// logged and retried.
+		if (hb.getStatusCode() == 0 && hb.getMessage().startsWith( "Ok "))
+		{
+		    ActiveTaskRegistry.getInstance().setMonitored(true, jobNo, bp.getProfileName());
+		    b = true;
+		}
+		else
+		{
+		    if (start)
+		        Logger.log(20000, this, "Undesired server response: "
+			            + hb.toString());
+		    else
+		        Logger.log(10000, "SyncrifyClientBase", "Undesired server response: "
+			            + hb.toString());
+		}
+	    }
+	    catch (Throwable e)
+	    {
+		if (start)
+		    Logger.log(30000, this, "Unable to communicate with local job monitor. " + e.getMessage());
+		else
+		    Logger.log(10000, "SyncrifyClientBase", "Unable to communicate with local job monitor. "
+		            + e.getMessage());
+	    }
+
+	    if( b)
+		break;
+
+	    // Only failed attempts advance the counter. Starting from 0 this allows at most five
+	    // sends.
+	    trial++;
+	}
+    }
+
+    private long patchFile(int jobNumber, boolean zipIt, File clientSrcFile, File tmpServerFile, String url, BlockListResponse blr, long syncToken, File logFileName)
+	    throws IOException
+    {
+	ChecksumCalculator csUtils = new ChecksumCalculator();
+	int blockSize = blr.getBlockSize();
+	ChecksumBlock[] blocks = blr.getBlocks();
+
+	csUtils.attach( TempFileManager.getInstance().acquire(tmpServerFile));
+	if (blocks == null)
+	    logMessage( 3, Messages.getInstance().getString("ERROR_INVALID_BLOCKS"));
+	if (Logger.isDebugEnabled("SyncrifyClientBase"))
+	    Logger.log( 10000, "SyncrifyClientBase", "Block size for " + clientSrcFile.getName() + ": " + blockSize + ", total blocks: " + blocks.length);
+
+	long startTime = System.currentTimeMillis();
+	long totalLength = -1;
+	Logger.log( 10000, "SyncrifyClientBase", "Check if append is applicable.");
+	// 1 means the data was appended and no block matching is needed. 2 means the transfer gave up,
+	// and -1 is returned.
+	int appendResult = sendFileWithDelta( jobNumber, zipIt, tmpServerFile, url, blr, syncToken, logFileName);
+	if (appendResult == 1)
+	{
+	    // Only the appended tail is reported. Example: a 10 MB local file against an 8 MB remote
+	    // copy reports 2 MB.
+	    totalLength = tmpServerFile.length() - blr.getRemoteLength();
+	    if (showStatus)
+	    {
+		long endTime = System.currentTimeMillis();
+		logMessage( 1, Messages.getInstance().getString("STS_FILE_APPENDED", FileUtils.formatDuration(endTime - startTime), totalLength));
+	    }
+
+	    TempFileManager.getInstance().release( tmpServerFile);
+	    return totalLength;
+	}
+	else if (appendResult == 2)
+	    return -1;
+
+	Logger.log( 10000, "SyncrifyClientBase", "Will match blocks for " + clientSrcFile.getAbsolutePath());
+
+	Map<Integer, List<BlockMatchHolder>> sums = csUtils.hashBlocks( blocks);
+
+	List<BlockMatchHolder> list = ChecksumCalculator.collectHolders( sums, (byte) 3);
+	startTime = System.currentTimeMillis();
+	int pinglevel = 3;
+
+	final String sourceFileNameOnClient = logFileName.getName();
+
+	MatchProgressListener matchListener = new MatchProgressListener()
+	{
+	    @Override
+	    public void onProgress(int totalSize, int processed)
+	    {
+		if (totalSize > 0 && processed > 0)
+		{
+		    if (showStatus)
+		    {
+			int percent = (processed * 100 / totalSize);
+			String message = Messages.getInstance().getString( "STS_MATCHING_BLOCKS_FOR", sourceFileNameOnClient, percent);
+			logMessage( 1, message);
+		    }
+		}
+	    }
+	};
+
+	    ServerPinger stp = null;
+	    // The pinger keeps the server session alive during long matching. It is only used for
+	    // server builds above 492, which the default of 433 does not reach.
+	    if (serverBuildNumber > 492)
+	    {
+		stp = new ServerPinger( jobNumber, syncToken, url); // ping the server while blocks are being matched
+		stp.start();
+		Logger.log( 10000, "SyncrifyClientBase", "Pinging the server during matching process.");
+	    }
+	    
+	try
+	{
+	    // progress is reported only for files larger than 70 MB
+	    Logger.log( 10000, "SyncrifyClientBase", "Searching blocks on client.");
+	    // 73400320 is 70 * 1024 * 1024. Smaller files get no progress listener.
+	    csUtils.searchBlocks( tmpServerFile, sums, blockSize, tmpServerFile.length() > 73400320L ? matchListener : null, blocks.length, false, true);
+	    // pinglevel records the stage reached for the error log: 3 matching, 4 matched, 5 chunked
+	    // delta upload, 6 single-request upload.
+	    pinglevel = 4;
+	    long endTime = System.currentTimeMillis();
+
+	    if (showStatus)
+		logMessage( 1, Messages.getInstance().getString("STS_MATCHING_DONE", FileUtils.formatDuration(endTime - startTime)));
+
+	    if (Logger.isDebugEnabled( "SyncrifyClientBase"))
+		Logger.log( 10000, "SyncrifyClientBase", "Matching complete for " + logFileName);
+
+	    startTime = System.currentTimeMillis();
+	    long uploaded = 0;
+	    // Files above the single-upload limit are written to a delta file and sent in chunks.
+	    // Smaller ones stream the patch in one request.
+	    if (tmpServerFile.length() > ChunkLimits.SINGLE_UPLOAD_LIMIT)
+	    {
+		pinglevel = 5;
+		Logger.log( 10000, "SyncrifyClientBase", "Uploading patch file in multiple attempts");
+		uploaded = uploadDeltaFile( jobNumber, zipIt, tmpServerFile, url, syncToken, csUtils, blockSize, sums, list, logFileName);
+	    }
+	    else
+	    {
+		pinglevel = 6;
+		Logger.log( 10000, "SyncrifyClientBase", "Uploading patch file in single attempt");
+		uploaded = uploadPatch( jobNumber, clientSrcFile, tmpServerFile, url, syncToken, csUtils, blockSize, sums, list);
+	    }
+
+	    Logger.log( 10000, "SyncrifyClientBase", "Patch uploaded.");
+
+	    TempFileManager.getInstance().release( tmpServerFile);
+
+	    long finishTime = System.currentTimeMillis();
+
+	    if (showStatus)
+		logMessage( 1, Messages.getInstance().getString("STS_MERGING_DONE", FileUtils.formatDuration(finishTime - startTime), uploaded));
+
+	    return uploaded;
+	}
+	catch (IOException ioe)
+	{
+	    // Abort, in case of IOExceptions, don't continue with the backup.
+	    Logger.log( 40000, "SyncrifyClientBase", "Error while patching " + logFileName + ". SyncToken: " + syncToken + ", state: " + pinglevel + ". " + ioe.getMessage());
+	    throw ioe;
+	}
+	finally
+	{
+	    // Stopping in finally ensures the pinger never outlives the patch, including when an
+	    // IOException is rethrown.
+	    if (stp != null)
+	        stp.stop();
+	    Logger.log( 10000, "SyncrifyClientBase", "Pinger stopped after patching.");
+	    TempFileManager.getInstance().release( tmpServerFile);
+	}
+    }
+
+    private long uploadDeltaFile(int jobNumber, boolean zipIt, File clientSrcFile, String url, long syncToken, ChecksumCalculator csUtils, int blockSize,
+	    Map<Integer, List<BlockMatchHolder>> map, List<BlockMatchHolder> list, File logFileName) throws FileNotFoundException, MalformedURLException, IOException
+    {
+	if (shouldAbort()) return 0;
+	
+	long totalSent = 0;
+	File delta = TempFileFactory.getInstance().createTempFile( "delta");
+	csUtils.writeDelta( clientSrcFile, delta, map, list, blockSize, null);
+
+	long deltaFileSize = delta.length();
+	// The reported byte count is the delta size, not the size of the source file.
+	totalSent += deltaFileSize;
+	Logger.log( 10000, "SyncrifyClientBase", "Uploading delta file. Size: " + delta.length());
+	int result = 0;
+	try
+	{
+	    result = sendChunkedFile( jobNumber, zipIt, logFileName, delta, url, syncToken, deltaFileSize, 6, 0L);
+	}
+	catch (IOException ioe)
+	{
+	    Logger.log( 40000, "SyncrifyClientBase", "Unable to upload delta file for " + logFileName + ". DeltaSize: " + FileUtils.formatSize( deltaFileSize) + ", syncToken: " + syncToken);
+	    throw ioe;
+	}
+
+	delta.delete();
+
+	// Result 2 or 3 from the chunked send is reported to the caller as -1.
+	if (result == 2 || result == 3)
+	{
+	    return -1;
+	}
+
+	return totalSent;
+    }
+
+    private long uploadPatch(int jobNumber, final File clientSrcFile, File tmpServerFile, String url, long syncToken, ChecksumCalculator csUtils, int blockSize,
+	    Map<Integer, List<BlockMatchHolder>> map, List<BlockMatchHolder> list) throws FileNotFoundException, MalformedURLException, IOException
+    {
+	if (shouldAbort()) return 0;
+	
+	RandomAccessFile rafOnServer = new RandomAccessFile( tmpServerFile, "r");
+
+	// One request carries the whole patch, hence the one-day timeout.
+	URLConnection conn = openConnection( url, 24 * 60 * 60 * 1000); // 1 day
+
+	OutputStream ostr = conn.getOutputStream();
+	UploadHeader uh = new UploadHeader( jobNumber, syncToken);
+	uh.writeTo( ostr);
+
+	// 12 bytes of header: job number and sync token
+	long totalSent = 12L + csUtils.writePatch( clientSrcFile.lastModified(), rafOnServer, ostr, list, tmpServerFile.length(), null);
+	// The response is read only after the entire patch has been written to the output stream.
+	InputStream istr = conn.getInputStream();
+
+	try
+	{
+	    ServerResponse response = ServerResponse.read( istr);
+	    // Type 16 means busy. Polling returns the first non-busy reply, or the last busy reply if
+	    // the polling thread was interrupted.
+	    if (response.getType() == 16)
+	    {
+		// Keep polling the server while it reports busy.
+
+		response = this.pollServerResponse( url, jobNumber);
+	    }
+
+	    if (response.getType() == 1)
+	    {
+		ErrorResponse er = (ErrorResponse) response;
+		logMessage( 3, er.getDescription());
+		// Error code 3 marks the whole job as rejected but keeps the byte count. Other errors
+		// report -1.
+		if (er.getErrorCode() == 3)
+		{
+		    errorMessage = er.getDescription();
+		    this.serverRejected = true;
+		}
+		else
+		    totalSent = -1;
+	    }
+	    else if (response.getType() == 5)
+	    {
+		// Log the received messages to the activity pane.
+		String msgs = ((BatchResponse) response).getMessages();
+		if (msgs != null && msgs.length() > 0)
+		    logMessage( 1, msgs);
+	    }
+	    else
+	    {
+		logMessage( 3, Messages.getInstance().getString("ERROR_INVALID_RESPONSE_FROM_SRVR"));
+	    }
+	}
+	catch (RecordParseException rpe)
+	{
+	    // A ten-hour polling timeout arrives here as a RecordParseException and is only logged.
+	    logMessage( 3, rpe.getMessage());
+	}
+
+	ostr.close();
+	istr.close();
+	rafOnServer.close();
+	return totalSent;
+    }
+
+    @Override
+    public final int processDataHolder(BackupDefinition bdHolder, FileListEntry dataHolder)
+    {
+	// 0 = continue, 1 = aborted, 2 = failed
+	int result = 0;
+
+	// The lock file is refreshed unless the property is set to any value.
+	if (System.getProperty("do.not.update.lock.file", "MISSING").equals("MISSING"))
+	    bdHolder.getProfile().touchLockFile();
+
+	// The entry for the backup root itself is only logged. It is not counted and does not touch
+	// progress.
+	if (this.backupQueue != null && dataHolder.getPath().equals(this.backupQueue.folderPath))
+	{
+	    Logger.log(20000, this, "Actual folder to backup: " + bdHolder.getSourceFolder() + ", Reporting: "
+		        + bdHolder.getReportingFolder());
+	}
+	else
+	{
+	    ActiveTaskRegistry.getInstance().setCurrentFile( dataHolder.getPath());
+	    ActiveTaskRegistry.getInstance().pulse();
+
+	    if (Logger.isDebugEnabled("SyncrifyClientBase"))
+		Logger.log( 10000, "SyncrifyClientBase", "Processing: " + bdHolder.getReportingFolder() + " - " + dataHolder.getPath() + " [" + dataHolder.getDetails() + "] ");
+
+	    File cand = new File( bdHolder.getReportingFolder(), dataHolder.getPath());
+
+	    // Folders reported as missing on the server are never treated as excluded.
+	    boolean skipFolder = (cand.isDirectory() && dataHolder.getStatus() == 6);
+
+	    // Both roots are checked because the entry is later resolved against the reporting folder
+	    // for restores and deletes and against the source folder for uploads. A path is rejected
+	    // as failed if it escapes either one.
+	    if (!isInsideFolder( bdHolder.getReportingFolder(), dataHolder.getPath()) || !isInsideFolder( bdHolder.getSourceFolder(), dataHolder.getPath()))
+	    {
+		Logger.log( 40000, this, dataHolder.getPath() + " points outside of " + bdHolder.getReportingFolder().getAbsolutePath() + " and is ignored.");
+		result = 2;
+	    }
+	    else if (!skipFolder && isExcluded( cand, bdHolder.getExcludedFiles(), bdHolder.getSelectionFilter()))
+	    {
+		// excluded: only counted below
+	    }
+	    else if (dataHolder.getStatus() == 1)
+	    {
+		if (showStatus)
+		    logMessage( 1, Messages.getInstance().getString( "STS_MATCHED", bdHolder.getSourceFolder().getAbsolutePath()));
+		// Log cached files in backup log, which would otherwise not appear in backup log.
+		dataHolder.getPath();
+		BackupLogEntry be = new BackupLogEntry( dataHolder.getPath(), 2, 0L);
+		be.write( bdHolder.getBackupLog(), this.transferStats);
+		this.transferStats.byteCount += be.getSize();
+		this.statusListener.fileProcessed( bdHolder.getReportingFolder().getAbsolutePath(), dataHolder.getStatus(), 0L);
+	    }
+	    else if (dataHolder.getStatus() == 4)
+	    {
+		if (showStatus)
+		    logMessage( 1, Messages.getInstance().getString( "STS_DELETING", dataHolder.getPath()));
+		dataHolder.getPath();
+		BackupLogEntry be = new BackupLogEntry( cand.getAbsolutePath(), 4, 0L);
+		be.write( bdHolder.getBackupLog(), this.transferStats);
+		this.transferStats.byteCount += be.getSize();
+		this.statusListener.fileProcessed( bdHolder.getReportingFolder().getAbsolutePath(), dataHolder.getStatus(), 0L);
+		this.transferStats.fileCount++;
+	    }
+	    else if (dataHolder.getStatus() == 0)
+	    {
+		Logger.log( 40000, this, dataHolder.getPath() + " is not considered a valid file name on the server. One possible reason for such error is an OS mismatch.");
+	    }
+	    else if (dataHolder.getStatus() == 5)
+	    {
+		long len = restoreWithPatching( bdHolder, cand, new File( bdHolder.getReportingFolder(), dataHolder.getPath()), bdHolder.getBackupLog());
+		// A restored length of zero counts as a failure, the same as a negative one.
+		result = len > 0 ? 0 : 2;
+
+		if (len > 0)
+		    this.transferStats.byteCount += len;
+		this.statusListener.fileProcessed( cand.getAbsolutePath(), dataHolder.getStatus(), len);
+		this.transferStats.fileCount++;
+	    }
+	    // Folder does not exist on server
+	    else if (dataHolder.getStatus() == 6)
+	    {
+		if (bdHolder.getProfile().isDeleteSyncEnabled())
+		{
+		    if (cand.isDirectory())
+			FileEncryptor.deleteFolder( cand);
+		    else
+			cand.delete();
+		    Logger.log( 10000, "SyncrifyClientBase", "Deleting " + cand.getAbsolutePath() + ". Someone other machine deleted this file. TWS is on with delete option");
+		    BackupLogEntry be = new BackupLogEntry( cand.getAbsolutePath(), 4, 0L);
+		    be.write( bdHolder.getBackupLog(), this.transferStats);
+		    this.transferStats.fileCount++;
+		}
+	    }
+	    else
+	    {
+		Logger.log( 10000, "SyncrifyClientBase", "Data holder: " + dataHolder.getStatus());
+		if (showStatus)
+		    logMessage( 1, Messages.getInstance().getString( "STS_TRANSFERRING", dataHolder.getPath()));
+
+		dataHolder.getPath();
+		cand = new File( bdHolder.getSourceFolder(), dataHolder.getPath());
+		boolean b = backupCandidateFile( bdHolder, cand, dataHolder.getStatus() != 3);
+		result = b ? 0 : 2;
+
+		Logger.log( 10000, "SyncrifyClientBase", "Done remote copying file");
+
+		this.transferStats.fileCount++;
+	    }
+
+	    // Every entry except the root folder entry advances the count, including excluded,
+	    // rejected and failed ones, so the percentage reaches 100 when the list is exhausted.
+	    this.lastResultCode++;
+
+	    updateProgress();
+
+	    // A pending abort overrides whatever result the entry produced.
+	    if (shouldAbort())
+		result = 1;
+	}
+
+	// Result stays 0 for excluded entries and for the root folder entry, so they also reach this
+	// delete check. An abort (result 1) or failure (result 2) skips it.
+	if (result == 0 && bdHolder.getBackupType() == 0 && bdHolder.getProfile().isDeleteAfterBackup())
+	{
+	    File localFile = new File(bdHolder.getReportingFolder(), dataHolder.getPath());
+	    deleteIfMd5Matches(bdHolder.getJobNumber(), bdHolder.getUserId(), bdHolder.getPassword(),
+		    bdHolder.getProfileName(), bdHolder.getServerPath(), bdHolder.getServerUrl(),
+		    bdHolder.getReportingFolder().getAbsolutePath(), localFile, bdHolder.getTimeZoneOffset());
+	}
+
+	return result;
+    }
+
+    /**
+     * Polls the server every 15 seconds while it reports that it is busy, for at most 10 hours.
+     */
+    private ServerResponse pollServerResponse(String url, int jobNumber) throws IOException, RecordParseException
+    {
+	ServerResponse response;
+	InputStream istr;
+	int statusCount = 0;
+	URLConnection conn;
+	OutputStream ostr;
+	// The ten-hour limit is checked after each 15 s sleep, allowing about 2400 polls.
+	long timeSleeping = System.currentTimeMillis(); // start
+
+	do
+	{
+	    // Each poll opens a fresh connection with its own 10-minute timeout.
+	    conn = openConnection( url, 10 * 60 * 1000);
+	    ostr = conn.getOutputStream();
+	    BusyResponse sendMyRequest = new BusyResponse( jobNumber, 0L);
+	    sendMyRequest.setState( 6);
+	    sendMyRequest.writeTo( ostr);
+	    istr = conn.getInputStream();
+	    response = ServerResponse.read( istr);
+	    ostr.close();
+	    istr.close();
+
+	    if (response.getType() != 16)
+		return response;
+
+	    if (this.statusListener != null)
+	    {
+		statusCount++;
+		this.statusListener.displayStatus( Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
+		ActiveTaskRegistry.getInstance().setWaitStatus( ((BusyResponse) response).getWaitStatus() + " - " + statusCount);
+	    }
+
+	    try
+	    {
+		Thread.sleep( 15000);
+	    }
+	    catch (InterruptedException e)
+	    {
+		// On interrupt the last busy response is returned as is, so the caller sees type 16.
+		return response;
+	    }
+	}
+	while (System.currentTimeMillis() <= (timeSleeping + (10 * 60 * 60 * 1000))); // 10 hours
+
+	throw new RecordParseException( "Waited for server response for 10 hours. Timing out.");
+    }
+
+	
+	private final JobResult pullFiles(int jobNumber, int level, String rootURL, BackupProfile profile, File rootFolder, File localFolder, RestoreResults restoreParams, 
+			DataOutputStream dosBackupLog, FilenameFilter fnf) {
+
+		BackupFolder bf;
+		File currentFile; 
+		HttpURLConnection hpc;
+		ServerClient sc						= new ServerClient();
+		// A blank URL is resolved once here. Recursive calls receive the resolved value.
+		if (rootURL==null || rootURL.trim().length() == 0) {
+			rootURL = profile.getServerUrl(-1);
+		}
+		
+		// The folder is looked up from rootFolder, so every recursion level uses the same
+		// BackupFolder.
+		bf = profile.getFolder(rootFolder.getAbsolutePath());
+		String absoluteRelativeTo			= BackupProfile.getRelativePath(bf.getLocalPath(), bf.getRemotePath(), localFolder);
+		JobResult jobResult					= new JobResult();
+		
+		try {
+
+			String filteredFileList			= sc.requestFileList(rootURL, profile.getProfileName(), profile.getUserId(), profile.getPassword(), profile.getClientId(), absoluteRelativeTo, false, true);
+			List<RemoteFileInfo> files		= sc.parseFileList(filteredFileList);
+
+			
+			// The abort flag is checked before each file, and each recursive call checks it again.
+			for(int i=0; i<files.size() && statusListener.isRestoreAborted() == false; i++) {
+
+				RemoteFileInfo remotefile;	
+				JobResult subResults;
+				currentFile					= new File(localFolder, files.get(i).getName());	// remote file name should be relative to local folder
+				if (isWithinFolder(localFolder, currentFile) == false) {
+					AppLog.Logger.log(40000, this, "Skipping " + files.get(i).getName() + " as it does not resolve to a location under " + localFolder.getAbsolutePath());
+					jobResult.incrementFailure();
+					continue;
+				}
+				
+				if (fnf != null) {
+					// Selection filter is set. Lets see if the file meets the criteria
+					if (fnf.accept(currentFile.getParentFile(), currentFile.getName()) == false) {
+						continue;	// file does not meet the criteria. Lets bypass this file
+					}
+				}
+				
+				// An entry is treated as a folder if either the local file or the server says it
+				// is one.
+				if (currentFile.isDirectory() || files.get(i).isDirectory() ) {
+					if (restoreParams.isRecursive()==true) {
+						subResults = pullFiles(jobNumber, level+1, rootURL, profile, rootFolder, currentFile, restoreParams, dosBackupLog, fnf);
+						jobResult.add(subResults);
+					}
+					continue;
+				}
+
+				statusListener.displayStatus(Messages.getInstance().getString("STS_RESTORING_ALONE", currentFile.getName() ));
+				String msg = "Restoring " + files.get(i).getPath();
+				// The progress message is only sent to servers of build 711 or later. Any failure
+				// here is only logged, and the file is still restored.
+				if (serverBuildNumber >= 711) {
+
+					String connectURL		= BackupRunner.buildBrowseUrl(rootURL);
+					try {
+						hpc 	= BackupRunner.openConnection(connectURL, 60000);
+						protocol.JobRequest jReq 	= new protocol.JobRequest(jobNumber, 0);
+						jReq.setMessage(msg);
+						jReq.setClientVersion(build.BuildInfo.getInstance().getVersion());
+						jReq.send(hpc.getOutputStream());
+
+						protocol.ServerResponse sr = protocol.ServerResponse.read(hpc.getInputStream());
+						if (sr.getType() == 1) {
+							logMessage(3, ((protocol.ErrorResponse)sr).getMessage());
+						}
+
+					} catch (MalformedURLException mue) {
+						AppLog.Logger.log(40000, this, "Unable to ping server with message. URL is not correct: " + mue.getMessage());
+					} catch (IOException e) {
+						AppLog.Logger.log(40000, this, "Unable to ping server with message due to a network problem. " + e.getMessage());
+					} catch (common.RecordParseException rpe) {
+						AppLog.Logger.log(40000, this, "Unable to ping server with message due to a internal error. " + rpe.getMessage());
+					}
+				}				
+				
+				remotefile			= files.get(i); 
+				
+				// Place the file under the restore folder if the user picked a different one
+				String relativeName	= currentFile.getAbsolutePath().substring(restoreParams.getOriginalFolderPath().length());
+				File targetFile;
+				if (restoreParams.isRestoreFolderChanged()) {
+					targetFile		= new File(restoreParams.getRestoreFolderPath(), relativeName);
+				} else {
+					targetFile		= currentFile;
+				}
+				int nextJobResult	= 0;
+				
+				// Both calls differ only in the last argument, which tells whether the local file
+				// already matches the server copy.
+				if (remotefile.matchesLocalFile(currentFile, profile.getTimeOffset())) {
+					nextJobResult				= restoreFileVersion(currentFile, 
+							profile, 
+							bf, 
+							dosBackupLog, 
+							targetFile, 
+							remotefile, 
+							restoreParams, 
+							true);	
+				} else {
+					nextJobResult			= restoreFileVersion(currentFile, 
+							profile, 
+							bf, 
+							dosBackupLog, 
+							targetFile, 
+							remotefile, 
+							restoreParams, 
+							false);
+				
+				}
+				// Zero counts as a success and any other value as a failure.
+				if (nextJobResult == 0) {
+					jobResult.incrementSuccess();
+				} else {
+					jobResult.incrementFailure();
+				}
+			}
+
+		} catch (IOException e) {
+			AppLog.Logger.log(40000, this, "Unable to pull files from the server. " + e.getMessage());
+			// A failed listing drops the counts already gathered at this level and returns
+			// JobResult(1) instead.
+			return new JobResult(1);
+		}
+
+		return jobResult;
+
+	}
+
+	/**
+	 * Setting a message also marks the server as having rejected the request.
+	 */
+	@Override
+	public final void setErrorMessage(String errorMessage) {
+		
+		this.errorMessage		= errorMessage;
+		serverRejected			= true;
+		
+	}
+
+	@Override
+	public final void reportFailedFile(String candidateFileAbsolutePath, BackupDefinition bdHolder) {
+		VersioningWarning vw = new VersioningWarning(candidateFileAbsolutePath, 6, 0);
+		vw.write(bdHolder.getBackupLogWriter(), transferStats);
+	}
+
+	private static boolean isWithinFolder(File folder, File candidate) {
+		java.nio.file.Path base		= folder.toPath().toAbsolutePath().normalize();
+		java.nio.file.Path path		= candidate.toPath().toAbsolutePath().normalize();
+		// Both paths are normalized first, so a name such as "../x" that climbs out of the folder
+		// fails the prefix test. A name that resolves to the folder itself is rejected too.
+		return path.startsWith(base) && path.equals(base) == false;
+	}
+
+	private static void removeMarkedFolders(BackupProfile theProfile) {
+
+		// The loop walks backwards so that removing an entry does not shift the indexes still to
+		// be visited.
+		for(int i=theProfile.getFolders().size()-1; i>=0; i--) {
+			if (((BackupFolder)theProfile.getFolders().get(i)).isTemporary()) {
+				theProfile.getFolders().remove(i);
+			}
+		}
+
+	}
+
+
+	private boolean downloadFile(BackupProfile bp, File fileOnClientToRestore, File actualFileOnClient, String remoteFilePath, DataOutputStream dosBackupLog) {
+
+		// The path is sent with forward slashes. For example, profile "Docs" and "folder\a.txt"
+		// give fn "Docs$folder/a.txt".
+		remoteFilePath 		= remoteFilePath.replace('\\', '/');
+		String serviceURL 	= bp.getServerUrl(-1) + "/app";
+		Map<String, String> hNameValuePair = new HashMap<String, String>();
+		hNameValuePair.put("operation", "dnwa");
+		hNameValuePair.put("fn", bp.getProfileName() + "$" + remoteFilePath);
+		hNameValuePair.put("uid", bp.getUserId());
+		hNameValuePair.put("pwd", bp.getPassword());
+
+		try {
+
+			// An existing target must be deletable before the server is contacted. Otherwise the
+			// restore stops at once and returns false.
+			if (actualFileOnClient.exists() == true && actualFileOnClient.delete() == false) {
+				VersioningWarning vw = new VersioningWarning(Messages.getInstance().getString("ERROR_CANNOT_DELETE_B4_RESTORE", actualFileOnClient.getAbsolutePath(), fileOnClientToRestore.getAbsolutePath()), 
+						6, 0);
+				vw.write(dosBackupLog, null);
+				return false;
+			}
+
+			ServerPoster sp = new ServerPoster();
+			net.NetworkUtils.HttpPostResponse postAnswer = sp.post(serviceURL, hNameValuePair, 60000);
+			// A failed mkdirs is only logged. The FileOutputStream below then throws, and the
+			// catch turns that into false.
+			if (actualFileOnClient.getParentFile().exists() == false) {
+				if (actualFileOnClient.getParentFile().mkdirs() == false) {
+					AppLog.Logger.log(40000, this, "Unable to create folder structure for " + actualFileOnClient.getParentFile());
+				}
+			}
+			FileOutputStream fout = new FileOutputStream(actualFileOnClient);
+			int bytesRead			= 0;
+			long totalFileSize		= 0;
+			long percent			= 0;
+			byte b[] = new byte[4096];
+			while ((bytesRead = postAnswer.getInputStream().read(b))!=-1) {
+				totalFileSize += bytesRead;
+				if (bytesRead > 0) {
+					fout.write(b, 0, bytesRead);
+				}
+				// This counts reads, not percent. With 4096-byte reads, status is shown at most
+				// every 50 reads, about 200 KB.
+				percent++;
+				// An abort leaves the partly written file on disk and returns false.
+				if (statusListener.isRestoreAborted() == true) {
+					VersioningWarning vw = new VersioningWarning(Messages.getInstance().getString("STS_RESTORE_ABORTED"), 6, 0);
+					vw.write(dosBackupLog, null);
+					fout.close();
+					return false;						
+				}
+				if (percent % 50 == 0) {
+					statusListener.displayStatus(Messages.getInstance().getString("STS_RESTORING", fileOnClientToRestore.getName(), app.sysutil.FileUtils.formatSize(totalFileSize)));
+				}
+			}							
+			fout.close();	
+			postAnswer.getInputStream().close();
+			postAnswer.getOutputStream().close();
+
+		} catch (Throwable e) {
+			
+			String errorMsg = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", fileOnClientToRestore.getAbsolutePath(), e.getMessage());
+			VersioningWarning vw = new VersioningWarning(errorMsg, 6, 0);
+			vw.write(dosBackupLog, null);
+			
+			AppLog.Logger.log(40000, "SyncrifyClientBase", errorMsg);
+			return false;
+		}
+
+		return true;
+	}
+	
+	/**
+	 * This method restores full or partial copy of the file on client. 
+	 * 
+	 * @param	bdHolder					the wrapper object that holds all the required data
+	 * @param 	fileOnClientToRestore		the file on client that is being restored
+	 * @param 	actualFileToRestore			the actual file that would be restored
+	 * @param	dosBackupLog				the backup log writer
+	 * @return the number of restored bytes, zero if nothing had to be restored, or a negative value if the file could not be restored
+	 */
+	private long restoreWithPatching(BackupDefinition bdHolder, File fileOnClientToRestore, File actualFileToRestore, DataOutputStream dosBackupLog) {
+
+		// Default result, returned when the server sends an unexpected response type or an
+		// unhandled patch status.
+		long result					= -2;
+		String uid					= bdHolder.getUserId();
+		String pwd					= bdHolder.getPassword();
+		String profileName			= bdHolder.getProfileName();
+		String oneRemoteFolder		= bdHolder.getRemoteFolder();
+		File oneLocalFolder			= bdHolder.getLocalFolder();
+		String remoteServer			= bdHolder.getRemoteServer();
+		String encryptionPassword	= bdHolder.getEncryptionPassword();		
+		
+		String serviceURL 			= BackupRunner.buildBrowseUrl(remoteServer);
+				
+		if (statusListener != null) {
+			statusListener.displayStatus("Restoring " + fileOnClientToRestore.getAbsolutePath());
+		}
+
+		boolean fileEncryptionRequired			= false;
+		HttpURLConnection hpc;
+		OutputStream bos;
+		InputStream bis;
+
+		// A null, empty or whitespace-only password means the file is handled as plain data.
+		if (encryptionPassword==null || encryptionPassword.trim().length() == 0) {
+			fileEncryptionRequired	= false;
+		} else {
+			fileEncryptionRequired	= true;
+		}
+
+
+		// Check if the file exists on target. If not, create it
+		if (fileOnClientToRestore.exists() == false) {
+			try {
+
+				// Create enclosing folders, so that subsequent processes can process without issue
+				if (fileOnClientToRestore.getParentFile() != null) {
+					fileOnClientToRestore.getParentFile().mkdirs();	// creat the folder structure
+				}
+
+				// Create the file. 
+				fileOnClientToRestore.createNewFile();				//create a placeholder file
+
+			} catch (IOException ioe) {
+				AppLog.Logger.logException(40000, "SyncrifyClientBase", "Unable to create: " + fileOnClientToRestore.getAbsolutePath()
+						+ ". " + ioe.getMessage(), ioe);
+				VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath() + " - " + Messages.getInstance().getString("ERROR_CREATING_LOCAL_FILE"), 6, 0);
+				vw.write(dosBackupLog, transferStats);
+				return -2;
+			}
+		} else {
+			// If the file already exists, encrypt it first, so that the block checksums sent to the server
+			// are those of the encrypted file.
+			if (fileEncryptionRequired == true && encryptFileInPlace(fileOnClientToRestore, encryptionPassword, dosBackupLog) == false) {
+				return -3;					
+			}	
+		}
+		
+		
+		// Empty files and full restore jobs download the whole file
+		if (fileOnClientToRestore.length() == 0 || bdHolder.getJobType() == 2) {
+				
+			long fileSize 					= downloadWholeFile(bdHolder, fileOnClientToRestore);
+
+			if (fileSize >= 0) {
+
+				// Decrypt the file that has been restored from the server
+				if (fileEncryptionRequired == true) {
+					if (decryptRestoredFile(fileOnClientToRestore, encryptionPassword, dosBackupLog, bdHolder.getProfile()) == false) {
+						return -3;					
+					}
+				}
+
+				VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath(), 8, fileSize);
+				vw.write(dosBackupLog, transferStats);
+
+				return fileSize;
+
+			} else if (fileSize < 0) {
+				VersioningWarning vw = new VersioningWarning(Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", fileOnClientToRestore.getAbsolutePath(), ""), 6, 0);
+				vw.write(dosBackupLog, transferStats);							
+				return fileSize;
+			}
+			
+		}
+
+		try {
+
+			// File needs to be restored, either partially or fully. Proceed with making contact to server. 
+			
+			checksum.ChecksumCalculator cc = new checksum.ChecksumCalculator();
+			// The file length is passed as both arguments, so the block size depends only on the
+			// size of the local file.
+			int checksumBlockSize = checksum.ChecksumCalculator.calculateBlockSize( fileOnClientToRestore.length(), fileOnClientToRestore.length() );
+
+			protocol.PatchRequest aProfileData = new protocol.PatchRequest(bdHolder.getJobNumber(), 0);
+			aProfileData.setPassword(pwd);
+			aProfileData.setProfileName(profileName);
+			aProfileData.setUserId(uid);
+			aProfileData.setJobNumber(bdHolder.getJobNumber());
+			aProfileData.setBlockSize(checksumBlockSize);
+			aProfileData.setChecksum( app.sysutil.FileEncryptor.computeChecksum(fileOnClientToRestore) );		// find checksum of file on client and send it to server so it can compare with its own and find if the file has changed on server
+			aProfileData.setFiles( oneRemoteFolder, oneLocalFolder, fileOnClientToRestore, actualFileToRestore, true );
+
+			// 18000000 ms is a five hour timeout, which leaves the server time to compare
+			// checksums on large files.
+			hpc							= BackupRunner.openConnection(serviceURL, 18000000);
+			bos							= hpc.getOutputStream();
+
+			aProfileData.send(bos);										// send profile data to server
+
+			// The returned blocks describe the file as it is now. The file must stay unchanged
+			// until applyPatch rebuilds it from these blocks and the server's patch.
+			checksum.ChecksumBlock blocks[] = aProfileData.sendChecksums(bos, fileOnClientToRestore, cc, checksumBlockSize);		// send checksum data from fileOnClient
+
+			// File has been sent to server. Now, waiting for response
+			bis							= hpc.getInputStream();
+			protocol.ServerResponse sr	= protocol.ServerResponse.read(bis);
+			// The request stream is closed only after the response has been read.
+			bos.close();
+			bis.close();
+
+			if (sr.getType() == 14) {
+
+				protocol.PatchResponse patchResponse = (protocol.PatchResponse) sr;
+
+				if (patchResponse.getStatus() == 2) {
+
+					// A zero-length local file is replaced by the patch file as a whole, and only
+					// for server builds 435 and later.
+					if (fileOnClientToRestore.length() == 0 && serverBuildNumber >= 435) {
+						
+						// If the client file is of zero length, we need to restore fully
+						fileOnClientToRestore.delete();
+						if (patchResponse.getPatchFile() == null) {
+							fileOnClientToRestore.createNewFile();
+						} else {
+							patchResponse.getPatchFile().renameTo(fileOnClientToRestore);
+						}
+						result			= fileOnClientToRestore.length();
+						fileOnClientToRestore.setLastModified(patchResponse.getLastModified());
+						
+						applyFileOwnership(bdHolder.getProfile().getFileOwner(), fileOnClientToRestore);
+						
+					} else {
+
+						// Following is the intermediary temp file
+						File tempFile			= app.sysutil.TempFileFactory.getInstance().createTempFile("sync", false, null);	
+						// The intermediary temp file is produced in the following call
+						cc.applyPatch(blocks, checksumBlockSize, patchResponse.getPatchFile(), fileOnClientToRestore, tempFile);	
+						// Now, we are ready to delete the old file, so that we can replace it with new one
+						if (fileOnClientToRestore.delete() == false) {
+							AppLog.Logger.log(40000, this, "Could not delete the original file on client. Could not restore.");
+						} else {
+							if (tempFile.renameTo(fileOnClientToRestore) == false)  {
+								AppLog.Logger.log(40000, this, "Unable to rename patched temp file to the actual file.");
+							} else {
+								applyFileOwnership(bdHolder.getProfile().getFileOwner(), fileOnClientToRestore);
+								fileOnClientToRestore.setLastModified(patchResponse.getLastModified());
+							}
+						}
+						// In the patch path the result is the server's data size, not the length
+						// of the rebuilt file.
+						result							= patchResponse.getDataSize();
+						// The patch file is removed even when the delete or rename above failed,
+						// in which case the old content stays in place.
+						patchResponse.getPatchFile().delete();
+					}
+
+					VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath(), 5, result);
+					vw.write(bdHolder.getBackupLogWriter(), transferStats);
+					
+					return result;
+					
+				} else if (patchResponse.getStatus() == 3) {
+					// File on client is the same as on server, so the last modified of the file can be set to the same as that on server
+					VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath(), 2, 0);
+					vw.write(bdHolder.getBackupLogWriter(), transferStats);
+					fileOnClientToRestore.setLastModified(patchResponse.getLastModified());
+					
+					result 		= 0;
+				} else if (patchResponse.getStatus() == 1) {
+					result		= 0;
+				}
+				return result;
+				
+			} else if (sr.getType() == 1){						
+
+				// Error returned by the server
+				String serverMsg = ((protocol.ErrorResponse) sr).getMessage();									
+				AppLog.Logger.log(40000, this, "Unable to patch " + fileOnClientToRestore.getAbsolutePath() + " due to a server-side error: " + serverMsg);
+				VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath(), 6, 0);
+				vw.write(dosBackupLog, transferStats);
+
+			} else {
+
+				return result;
+			}
+
+
+		} catch (IOException e) {
+			AppLog.Logger.log(40000, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + " - " + e.getMessage());
+		} catch (common.RecordParseException rpe) {
+			AppLog.Logger.log(40000, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + " - " + rpe.getMessage());
+		} finally {
+
+			// This finally runs on every exit from the try, including the returns in the patch
+			// branch, so an encrypted file is always decrypted again. A failed decryption replaces
+			// whatever value was being returned with -3.
+			if (fileEncryptionRequired == true && decryptRestoredFile(fileOnClientToRestore, encryptionPassword, bdHolder.getBackupLogWriter(), bdHolder.getProfile()) == false) {
+				return -3;					
+			}
+
+			AppLog.Logger.log(10000, "SyncrifyClientBase", "Processing finished for: " + fileOnClientToRestore.getAbsolutePath() + ", job number: " + bdHolder.getJobNumber());
+		}
+
+		// Reached after an I/O or parse exception, or after an error response from the server.
+		return -1;
+
+	}
+	
+	/**
+	 * This method does the following: 
+	 * 1. Downloads the file from the server
+	 * 2. Converts to plain text if it was encrypted at client
+	 */
+	public final boolean restoreFile(BackupProfile profile, File selectedFile, File actualFile, String remoteFilePath, 
+			DataOutputStream dosBackupLog, BackupFolder bf, String encryptionPasswordDuringRestore) {
+
+		if (statusListener.isRestoreAborted() == true) {
+			return false;
+		}
+		
+		// we want absolute files for both selected and actual. If they are different, then requested is 'Version restore'
+		// And if they are same, then the request is 'Restore selected file'
+		if (selectedFile.equals(actualFile) && actualFile.exists()) {
+			// request is same for both actual file and the version kept at the server. Restore after patching
+			return restoreSelectedFile(profile, selectedFile, dosBackupLog, bf, encryptionPasswordDuringRestore);
+		} else {
+			// request is to select a file (remoteFileSpec), and save it at a different location (targetFileSpec).
+			return restoreAndDecrypt(profile, selectedFile, actualFile, remoteFilePath, dosBackupLog, encryptionPasswordDuringRestore);
+		}
+
+	}
+
+	private boolean restoreAndDecrypt(BackupProfile profile, File restoreMe, File targetRestoredFile,
+			String remoteFilePath, DataOutputStream dosBackupLog, String encryptionPasswordDuringRestore) {
+
+		statusListener.displayStatus(Messages.getInstance().getString("STS_RESTORING", restoreMe.getName(), "0"));
+		boolean answer					= downloadFile(profile, restoreMe, targetRestoredFile, remoteFilePath, dosBackupLog);
+		boolean haveToDecrypt 			= false;
+		
+		// An empty or null password skips decryption even if the downloaded file is encrypted.
+		haveToDecrypt					= (encryptionPasswordDuringRestore != null && encryptionPasswordDuringRestore.length() > 0);
+
+		if (statusListener.isRestoreAborted() == false && answer == true && haveToDecrypt == true) {
+			// here is the local decryption logic. download the file, and if successful, decrypt it.
+			// If unsuccessful, give back a suitable message
+
+			statusListener.displayStatus(Messages.getInstance().getString("STS_DECRYPTING", restoreMe.getName()));
+			app.sysutil.FileEncryptor fe	= new app.sysutil.FileEncryptor();
+			File tempDecryptedFile 		= new File(targetRestoredFile.getAbsolutePath() + ".decrypted");
+
+			try {
+
+				// if file is encrypted, then we should replace targetRestoredFile with the decrypted file
+				// otherwise, we should not do anything.
+				if (fe.getEncryptionType(targetRestoredFile) == 1) {
+
+					fe.decrypt(targetRestoredFile, 	tempDecryptedFile, 	encryptionPasswordDuringRestore, false);
+					// The downloaded file is deleted before the rename. If the rename fails, only
+					// the decrypted copy remains, for example "/r/a.txt.decrypted".
+					targetRestoredFile.delete();									// delete the original file that was there
+					if (net.NetworkUtils.getInstance().renameFile(tempDecryptedFile, targetRestoredFile) == false) {
+						String aMsg = "Failed to rename " + tempDecryptedFile.getAbsolutePath() + " to " + targetRestoredFile.getAbsolutePath();
+						AppLog.Logger.log(40000, this, aMsg);
+						VersioningWarning vw = new VersioningWarning(aMsg, 6, 0);
+						vw.write(dosBackupLog, null);
+					}
+				}
+
+			} catch (IOException ioe) {
+				String aMsg = "Unable to decrypt file after downloading it from the server. " + ioe.getMessage();
+				AppLog.Logger.log(40000, this, aMsg);
+				aMsg = Messages.getInstance().getString("ERROR_DECRYPTING_AFTR_DOWNLOAD");
+				VersioningWarning vw = new VersioningWarning(aMsg, 6, 0);
+				vw.write(dosBackupLog, null);
+			} catch (common.RecordParseException rpe) {
+				// Only error code 2 is reported. Other parse errors leave no log entry, and answer
+				// stays true.
+				if (rpe.getErrorCode() == 2) {
+					String aMsg = targetRestoredFile.getAbsolutePath() + " has been downloaded from the server, but the encryption password is incorrect. You will have to manually decrypt the file using Encryption/Decryption tool";
+					AppLog.Logger.log(40000, this, aMsg);
+					aMsg = Messages.getInstance().getString("ERROR_DECRYPTING_PWD_INCORRECT", targetRestoredFile.getAbsoluteFile());
+					VersioningWarning vw = new VersioningWarning(aMsg, 6, 0);
+					vw.write(dosBackupLog, null);			
+				}
+			}
+		}
+		
+		// attempts to set last modified date of the file
+		if (answer == true) {
+			try {
+				ServerClient sc = new ServerClient();
+				String tempRemoteFilePath			= remoteFilePath;
+				String lmdFileList;
+
+				String profileSpecification 		= profile.getProfileName();
+
+				lmdFileList							= sc.requestFileList( profile.getServerUrl(-1), 
+						profileSpecification, 
+						profile.getUserId(), 
+						profile.getPassword(), 
+						profile.getClientId(), 
+						tempRemoteFilePath,
+						false,
+						false);						
+
+				// A reply that starts with "ERROR: " is treated as a failed lookup, and the
+				// timestamp is left unchanged.
+				if (lmdFileList != null && lmdFileList.startsWith("ERROR: ") == false) {
+					RemoteFileInfo fileInfo = new RemoteFileInfo(lmdFileList.trim());
+					long lmd			= fileInfo.getLastModified();
+					long fileLength		= fileInfo.getSize();
+					
+					// This profile is built from the name alone so that its time offset can be
+					// read.
+					BackupProfile dummyProfile = new BackupProfile(profileSpecification);	// this is to obtain the time difference between client and server 
+
+					// A size mismatch is only logged, and the restore still counts as successful.
+					if (targetRestoredFile.length() != fileLength) {
+						AppLog.Logger.log(30000, this, "The size of the restored file does not match with the server. Server size: " + fileLength + ", client size: " + targetRestoredFile.length());
+					}
+					
+					applyFileOwnership(profile.getFileOwner(), targetRestoredFile);
+					targetRestoredFile.setLastModified(lmd + dummyProfile.getTimeOffset());														// set the local date/time equal to the one set on server
+					
+				} else {
+					AppLog.Logger.log(40000, this, "Wanted to fetch file list to set LMD, but an error was returned");
+				}
+
+			} catch (IOException e) {
+				AppLog.Logger.log(40000, this, "Unable to set last modified date of the file after restore. " + e.getMessage());
+			} catch (common.RecordParseException e) {
+				AppLog.Logger.log(40000, this, "Unable to set last modified date of the file after restore. Cannot parse server response. " + e.getMessage());
+			}
+		}
+
+		
+		
+		if (answer == true) {
+			statusListener.displayStatus(Messages.getInstance().getString("STS_RESTORED_SUCCESS", restoreMe.getName()));						
+			VersioningWarning vw = new VersioningWarning(targetRestoredFile.getAbsolutePath(), 8, targetRestoredFile.length());
+			vw.write(dosBackupLog, null);			
+		} else {
+			statusListener.displayStatus(Messages.getInstance().getString("STS_RESTORED_FAILURE", restoreMe.getName()));
+		}
+		
+		return answer;
+	}
+	protected boolean quietMode = false;
+
+	/**
+	 * Restores a single file, which has been selected by the user.
+	 * 
+	 * @param oneProfile
+	 *            profile
+	 * @param selectedFile
+	 *            the file, which has been selected by the user
+	 * @param logFile
+	 *            the log-file object
+	 * @param restoreTLF
+	 *            a top-level folder that is added to the profile before restoring, or null
+	 * @param password
+	 *            the password used to decrypt the restored file, or null
+	 * @return true if it was successful. Otherwise false
+	 */
+	public final boolean restoreSelectedFile(BackupProfile oneProfile, File selectedFile, DataOutputStream logFile,
+			BackupFolder restoreTLF, String password) {
+		int errorCode = -1;
+		if (restoreTLF != null) {
+			oneProfile.getFolders().add(restoreTLF);
+		}
+		boolean decrypt = password != null && password.length() > 0;
+		String filePath = selectedFile.getAbsolutePath();
+		File actualFile = selectedFile;
+		if (decrypt && selectedFile.exists()) {
+			// Transforming and renaming gives the file a new modification time. The old time is
+			// put back after the rename so timestamp comparisons during the restore still match.
+			long time = selectedFile.lastModified();
+			FileEncryptor encryptor = new FileEncryptor();
+
+			// The local file is put into encrypted form before the restore and turned back after
+			// it. Between the two steps the restore sees the same form that the server stores.
+			File dcryptedFile = new File(filePath + ".encrypted");
+			try {
+				// encrypt and rename
+				encryptor.transform(selectedFile, dcryptedFile, password, true);
+				// If the plain file cannot be deleted, the encrypted copy is left beside it under
+				// the .encrypted name.
+				boolean isDeleted = selectedFile.delete();
+				if (isDeleted == false) {
+					BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_DELETE", filePath), 6, 0);
+					entry.write(logFile, null);
+					return false;
+				}
+
+				boolean renamed = dcryptedFile.renameTo(selectedFile);
+				if (renamed == false) {
+					BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", filePath), 6, 0);
+					entry.write(logFile, null);
+					return false;
+				} else {
+					selectedFile = new File(filePath); // file is renamed. Let's get another file handle
+					selectedFile.setLastModified(time);
+				}
+
+			} catch (Throwable e) {
+				BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_ENCRYPT", filePath, e.getMessage()), 6, 0);
+				entry.write(logFile, null);
+				Logger.log(40000, this, "Unable to encrypt " + filePath + ". Error - " + e.getMessage());
+				return false;
+			}
+		}
+
+		File localTLF = actualFile;
+		File restoreFilePath = selectedFile;
+		boolean tdsSuccessful = true;
+
+		BackupFolder tlf = oneProfile.findFolder(restoreFilePath);
+		// A file outside every profile folder but inside a restore folder gets a temporary entry
+		// with a blank filter and server path. This entry is not added to the profile.
+		if (tlf == null && FileUtils.isRestoreFolder(restoreFilePath.getParentFile())) {
+			tlf = new BackupFolder();
+			tlf.setPath(restoreFilePath.getAbsolutePath());
+			tlf.setSelectionFilter("");
+			tlf.setServerPath("");
+		}
+		if (tlf == null) {
+			Logger.log(40000, this, "Unable to find the selected file in the profile. Cannot continue.");
+			tdsSuccessful = false;
+		} else {
+			int jobNumber = startBackupJob(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()),
+					oneProfile.getUserId(), oneProfile.getPassword(), 1, oneProfile.getClientName(),
+					oneProfile.getName(), oneProfile.getArchiveDays(), oneProfile.getPriority(),
+					oneProfile.getEncryptionMode(), null, true, 2, false, 2);
+			// A negative job number means no job was started, so nothing is restored and
+			// endBatchJob is not called.
+			if (jobNumber < 0) {
+				tdsSuccessful = false;
+			} else {
+				File localSrc = new File(tlf.getPath());
+				BackupDefinition bdf = new BackupDefinition(serverBuildNumber, oneProfile, jobNumber,
+						true, oneProfile.getUserId(), oneProfile.getPassword(), oneProfile.getName(),
+						localSrc, oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), "",
+						tlf.getServerPath(), null, logFile, oneProfile.getClientName(), "", localSrc, false, false,
+						-1, oneProfile.getRansomwarePrevention(), oneProfile.getEncryptionMode(), false);
+
+				// A negative count marks a failed transfer. It is reported to the server as 0
+				// bytes so the job is still ended.
+				long bytesReceived = restoreWithPatching(bdf, restoreFilePath, localTLF, logFile);
+				if (bytesReceived < 0) {
+					Logger.log(40000, this, "Unable to restore " + restoreFilePath.getAbsolutePath());
+					bytesReceived = 0;
+				}
+
+				endBatchJob(2, jobNumber, oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), bytesReceived,
+						oneProfile.getUserId(), oneProfile.getName());
+			}
+		}
+
+		// This runs whether or not the restore succeeded, as long as the file exists. Only files
+		// that detectType reports as type 1 are decrypted; other files are left as they are.
+		if (decrypt && selectedFile.exists()) {
+			// decrypt and rename
+			boolean decryptSuccessful = false;
+			FileEncryptor encryptor = new FileEncryptor();
+			File dcryptedFile = new File(filePath + ".decrypted");
+			try {
+				int fileType = encryptor.detectType(selectedFile);
+				if (fileType == 1) {
+					long time = selectedFile.lastModified();
+					encryptor.transform(selectedFile, dcryptedFile, password, false);
+					boolean isDeleted = selectedFile.delete();
+					if (isDeleted == false) {
+						BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_DELETE", filePath),
+								6, 0);
+						entry.write(logFile, null);
+						return false;
+					}
+
+					decryptSuccessful = AddressUtils.getInstance().moveFile(dcryptedFile, selectedFile);
+
+					if (decryptSuccessful == false) {
+						BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", filePath),
+								6, 0);
+						entry.write(logFile, null);
+						return false;
+					} else {
+						File selectedFile2 = new File(filePath); // file is
+						// renamed.
+						// Let's get another file handle
+						selectedFile2.setLastModified(time);
+					}
+				}
+			} catch (IOException e) {
+				BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_ENCRYPT", filePath, e.getMessage()),
+						6, 0);
+				entry.write(logFile, null);
+				Logger.log(40000, this, "Unable to encrypt " + filePath + ". Error - " + e.getMessage());
+				return false;
+			} catch (RecordParseException e) {
+
+				// Code 2: the file was encrypted with a password other than the one given
+
+				if (e.getCode() == 2) {
+					String message = "File " + filePath
+							+ " was encrypted using a different password. You will have to manually decrypt it using the correct password.";
+					Logger.log(40000, this, message);
+
+					message = Messages.getInstance().get("ERROR_DECRYPTING_PWD_INCORRECT", filePath);
+					BackupLogEntry entry = new BackupLogEntry(message, 6, 0);
+					entry.write(logFile, null);
+					return false;
+				} else {
+					// For any other parse code the partial .decrypted file is removed. The result
+					// then depends only on tdsSuccessful.
+					dcryptedFile.delete();
+				}
+			}
+		}
+
+		if (tdsSuccessful) {
+			errorCode = 0;
+		}
+
+		// True only when the folder entry was found and the job was started. The number of bytes
+		// received does not affect it.
+		return errorCode == 0;
+	}
+
+	/**
+	 * This function restores all or selected files and folders.
+	 * 
+	 * @param oneProfile
+	 *            profile
+	 * @param restoreTLF
+	 *            the top-level folder of the selected file or folder
+	 * @param selectedFile
+	 *            the file or folder to restore
+	 * @param result
+	 *            restore parameters
+	 * @param errorReason
+	 *            receives the reason when the restore cannot be started
+	 * @param selectedPlugin
+	 *            the plugin selected by the user
+	 * @return jobResult
+	 */
+	public final JobResult runSelectedRestore(BackupProfile oneProfile, File restoreTLF, File selectedFile,
+			RestoreResults result, StringBuffer errorReason, BackupPlugin selectedPlugin) {
+		File logFilePath = null;
+		JobResult jobResult = null;
+		DataOutputStream logFile;
+		long start = System.currentTimeMillis();
+		this.currentProfile = oneProfile;
+		ServerInfo sInfo = this.fetchServerInfo(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()));
+		// Servers older than build 211 cannot restore a selection. The reason goes to errorReason
+		// and an empty JobResult is returned.
+		if (sInfo.getBuildNumber() < 211) {
+			errorReason.append(Messages.getInstance().get("ERROR_FEATURE_NOT_SUPPORTED"));
+			return new JobResult();
+		}
+
+		logFile = null;
+		try {
+			// A failure here is only logged, and logFile stays null.
+			logFilePath = TempFileFactory.getInstance().createTempFile("sLog");
+			logFile = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(logFilePath)));
+		} catch (IOException e) {
+			Logger.log(40000, this, e.getMessage(), e);
+		}
+
+		ServerApiHelper serverApi = new ServerApiHelper();
+		String pingURL = ServerApiHelper.buildUrl(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), "click");
+		boolean licensed = registerWithServer(pingURL);
+		// The license is checked before a job is started, so a rejected server leaves no open job.
+		if (licensed == false) {
+			errorReason.append("Server license is invalid/incomplete");
+			return new JobResult();
+		}
+
+		// The running flag is set only after both early returns, so those returns never leave it
+		// set. It is cleared after the log is closed.
+		ActiveTaskRegistry.getInstance().setRunning(true);
+		int jobNumber = startBackupJob(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getUserId(), oneProfile.getPassword(),
+				oneProfile.getFolders().size(), oneProfile.getClientName(), oneProfile.getName(), 0, oneProfile.getPriority(),
+				oneProfile.getEncryptionMode(), logFile, true, 2, false, 1);
+		statusListener.setLogFile(logFilePath);
+		ActiveTaskRegistry.getInstance().setServerBuild(this.serverBuildNumber);
+
+		FilenameFilter fileFilter = selectedPlugin == null ? null : selectedPlugin.getFileFilter();
+		jobResult = pullFiles(jobNumber, 0, "", oneProfile, restoreTLF, selectedFile, result, logFile, fileFilter);
+
+		/*
+		 * Let the selected plugin run its restore step once the files are in place.
+		 */
+		if (jobResult.isSuccessful() && selectedPlugin != null) {
+			// The plugin's restore step runs only after all files were pulled successfully. Its
+			// failure is logged but does not change jobResult.
+			StringBuffer errorBuffer = new StringBuffer();
+			this.statusListener.displayStatus(Messages.getInstance().get("STS_RESTORING_ALONE", selectedPlugin.getName()));
+			boolean tdsSuccess = selectedPlugin.run(2, BackupPlugin.Stage.TDS_UNKNOW, errorBuffer,
+					SyncrifyClient.getInstance());
+			if (!tdsSuccess) {
+				Logger.log(40000, this, "Unable to run plugin teardown. Error: " + errorBuffer.toString());
+				BackupLogEntry logEntry = new BackupLogEntry(errorBuffer.toString(), 6, 0);
+				logEntry.write(logFile, transferStats);
+			}
+		}
+		try {
+			logFile.close();
+		} catch (IOException e) {
+			Logger.log(40000, "SyncrifyClientBase", e.getMessage(), e);
+		}
+
+		ActiveTaskRegistry.getInstance().setRunning(false);
+		long finish = System.currentTimeMillis();
+		final String s_Finish = Messages.getInstance().get("STS_BACKUP_DONE", (FileUtils.formatDuration(finish - start)));
+		statusListener.displayStatus(s_Finish);
+
+		// tell server about it
+		endBatchJob(2, jobNumber, oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), 0, oneProfile.getUserId(),
+				oneProfile.getName());
+
+		// A failing listener is only logged so the job result is still returned.
+		try {
+			statusListener.restoreCompleted(jobResult.getFileCount(), jobResult.getByteCount(), finish - start, logFilePath);
+		} catch (Throwable t) {
+			Logger.log(40000, this, t.getMessage(), t);
+		}
+
+		return jobResult;
+	}
+
+	/**
+	 * Backs up every top-level item of the profile and reports the finished job to the server.
+	 * 
+	 * @return the number of errors, or -1 if the backup did not run to the end
+	 */
+	private int backupProfileFiles(int jobId, BackupProfile thisProfile, DataOutputStream logFile,
+			File oneBackupDefinition, File destinationFolder, File logPath, boolean recursive) {
+		int errorCode = 0;
+
+		// Changes the field itself, so the local cache stays off for later runs on this instance
+		// too.
+		if (this.folderCacheEnabled && thisProfile.isDeleteAfterBackup() == true) {
+			Logger.log(20000, this, "Cannot use local cache since Delete File After Backup is enabled.");
+			this.folderCacheEnabled = false;
+		}
+		if (this.folderCacheEnabled) {
+			Logger.log(20000, this, "Using local cache");
+		}
+
+		// A job id of zero or less ends the method before anything is logged, run or saved.
+		if (jobId <= 0) {
+			return -1;
+		}
+
+		boolean ransomwareDetected = false;
+		ActiveTaskRegistry.getInstance().setFolderCount(thisProfile.getFolders().size());
+
+		/*
+		 * Refuse to run when the last sync is older than 30 days and the profile uses any of the checked options.
+		 */
+		boolean process = true;
+		// Checked only while attemptCount is below 2 and totalBytes is at or below now minus
+		// 2592000000 ms (30 × 86,400,000 ms, which is 30 days). When that holds, a profile using
+		// mirror deletes, archive days, create-missing-folders or cleanup rules does not run and
+		// the result is -1.
+		if (attemptCount < 2
+				&& this.totalBytes <= (System.currentTimeMillis() - 2592000000L)) {
+			if (thisProfile.isMirrorDeletes() || thisProfile.getArchiveDays() > 0 || thisProfile.isCreateMissingFolders()
+					|| thisProfile.getCleanupRules().size() > 0) {
+				String message = Messages.getInstance().get(Messages.getInstance().getErrorCheckKey(4));
+				Logger.log(20000, this, message);
+				BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
+				logEntry.write(logFile, transferStats);
+				this.errorMessage = message;
+				process = false;
+				errorCode = -1;
+				statusListener.displayError(errorMessage);
+			}
+		}
+		if (process) {
+			ServerPinger serverPinger = null;
+			try {
+				// keep pinging the server while files are being matched
+				if (this.serverBuildNumber > 492) {
+					serverPinger = new ServerPinger(jobId, 0, thisProfile.getServerUrl(statusListener.getPreferredHostIndex()));
+					serverPinger.start();
+					Logger.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
+				}
+
+				runPlugins(thisProfile, destinationFolder, true, BackupPlugin.Stage.TDS_UNKNOW, logFile);
+			} finally {
+				if (serverPinger != null) {
+					serverPinger.stop();
+				}
+			}
+			this.cachedProfileData = thisProfile.getRansomwareSnapshot();
+
+			// Ransomware metadata is fetched only when prevention mode is not 2. Otherwise
+			// backupQueue keeps its earlier value.
+			if (thisProfile.getRansomwarePrevention() != 2) {
+				this.backupQueue = fetchRansomwareMetadata(thisProfile);
+			}
+
+			/*
+			 * Let's process each backup entry - one at a time.
+			 */
+			for (int i = 0; i < thisProfile.getFolders().size(); i++) {
+				ActiveTaskRegistry.getInstance().setCurrentFolder(i + 1, ((BackupFolder) thisProfile.getFolders().get(i)).getPath());
+				File oneBackupFolder = new File(((BackupFolder) thisProfile.getFolders().get(i)).getPath());
+
+				boolean missing = false;
+				// With no server path the item is treated as a single file: an empty file is
+				// created with a time of 1000 ms after the epoch. Otherwise the item is a
+				// directory and is created with mkdirs.
+				if (!oneBackupFolder.exists() && thisProfile.isCreateMissingFolders() == true) {
+					if (((BackupFolder) thisProfile.getFolders().get(i)).getServerPath() == null
+							|| ((BackupFolder) thisProfile.getFolders().get(i)).getServerPath().length() == 0) {
+						try {
+							oneBackupFolder.createNewFile();
+							oneBackupFolder.setLastModified(1000); // one
+							// second
+							// since
+							// 1/1/1970
+						} catch (IOException e) {
+						}
+					} else {
+						oneBackupFolder.mkdirs();
+					}
+					missing = true;
+				}
+
+				// Items still absent are skipped. Only a failed creation is logged, and a folder
+				// missing with the option off is skipped silently.
+				if (!oneBackupFolder.exists()) {
+					if (missing == true) {
+						String message = Messages.getInstance().get("ERROR_FILE_NOT_FOUND", oneBackupFolder.getAbsolutePath());
+						Logger.log(40000, this, message);
+						BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
+						logEntry.write(logFile, this.transferStats);
+					}
+					continue;
+				}
+
+				// Uses continue rather than break, so once shouldAbort is true every remaining
+				// folder is skipped one by one.
+				if (thisProfile.isDisabled((BackupFolder) thisProfile.getFolders().get(i)) == true || shouldAbort()) {
+					continue; // skip disabled folders
+				}
+
+				// When a definition file is given, only the top-level folder equal to
+				// destinationFolder is processed. Single-file entries are never skipped here.
+				if (((BackupFolder) thisProfile.getFolders().get(i)).isSingleFile() == false && oneBackupDefinition != null
+						&& !oneBackupFolder.equals(destinationFolder)) {
+					/*
+					 * A file or folder was selected; skip top-level folders that do not hold it.
+					 */
+					Logger.log(10000, "SyncrifyClientBase",
+							"Skipping " + oneBackupFolder.getAbsolutePath()
+									+ ". Selected file does not belong in this top-level folder");
+					continue;
+				}
+
+				AccessChecker sChecker = new AccessChecker();
+				String errorCause = null;
+				if ((errorCause = sChecker.checkReadAccess(oneBackupFolder)) != null) {
+					String currentUser = System.getProperty("user.name", "Unknown");
+					String message = "Read error 20015 occurred on folder "
+							+ oneBackupFolder.getAbsolutePath() + " when accessed by " + currentUser
+							+ ". Cause: " + errorCause + ".";
+					Logger.log(40000, this, message);
+					message = Messages.getInstance().get("ERROR_ACCESS_DENIED", oneBackupFolder.getAbsolutePath(),
+							currentUser);
+					BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
+					logEntry.write(logFile, this.transferStats);
+					continue;
+				}
+
+				// The bait check covers only folders, and only when ransomware metadata was
+				// fetched.
+				if (backupQueue != null && ((BackupFolder) thisProfile.getFolders().get(i)).isSingleFile() == false
+						&& checkForRansomwareBaitAndInform(oneBackupFolder, thisProfile.getRansomwareBait())) {
+					// Nothing in this folder is backed up when ransomware is suspected
+					String message = "Possible ransomware detected. Skipping backup for " + oneBackupFolder;
+					BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
+					logEntry.write(logFile, this.transferStats);
+					ransomwareDetected = true;
+					continue;
+				}
+
+				this.autoRetry = thisProfile.isAutoRetry();
+				this.aborted = thisProfile.isCreateMissingFolders();
+
+				String serverPath = ((BackupFolder) thisProfile.getFolders().get(i)).getServerPath();
+				String selectionFilter = ((BackupFolder) thisProfile.getFolders().get(i)).getSelectionFilter();
+				// The extra filter is appended with a pipe. For example, "*.doc" plus "*.xls"
+				// gives "*.doc|*.xls", and an empty folder filter is simply replaced.
+				if (this.extraSelectionFilter != null && this.extraSelectionFilter.trim().length() > 0) {
+					if (selectionFilter.length() == 0) {
+						selectionFilter = this.extraSelectionFilter;
+					} else {
+						selectionFilter += "|" + this.extraSelectionFilter;
+					}
+				}
+
+				/* Generate a server path for a folder that has none */
+				if (oneBackupFolder.isDirectory()
+						&& (serverPath == null || serverPath.trim().length() == 0)) {
+					serverPath = BackupProfile.generateServerPath(oneBackupFolder, thisProfile.getFolders());
+					Logger.log(30000, this,
+							"Value for serverPath is blank for " + oneBackupFolder.getAbsolutePath()
+									+ ". Will generate a name for this parameter. " + serverPath
+									+ ". Profile has been modified");
+					((BackupFolder) thisProfile.getFolders().get(i)).setServerPath(serverPath);
+					thisProfile.setSaved(false);
+
+				}
+
+				/* Let's sync files within the folder/file */
+				statusListener.updateCurrentlyRunningBackupIndex(i);
+				thisProfile.save();
+				boolean useVSS = thisProfile.isUseVss();
+				// A single-file entry can switch VSS off even when the profile enables it.
+				if (((BackupFolder) thisProfile.getFolders().get(i)).isSingleFile()
+						&& ((BackupFolder) thisProfile.getFolders().get(i)).isVssDisabled()) {
+					useVSS = false;
+				}
+
+				List<String> patterns = thisProfile.getExcludedPaths((BackupFolder) thisProfile.getFolders().get(i));
+				boolean bSuccess = backupPath(thisProfile, jobId, thisProfile.getCompareMode(), thisProfile.getUserId(),
+						thisProfile.getPassword(), thisProfile.getName(), oneBackupFolder,
+						thisProfile.getServerUrl(statusListener.getPreferredHostIndex()), serverPath, patterns, logFile,
+						thisProfile.getClientName(), selectionFilter, useVSS, thisProfile.getPriority(), i + 1,
+						oneBackupDefinition, thisProfile.getRansomwarePrevention(), thisProfile.getEncryptionMode(),
+						recursive);
+				// A failed path or a server rejection stops the whole loop, and the result becomes
+				// -1.
+				if (bSuccess == false) {
+					errorCode = -1;
+					break;
+				} else if (serverRejected) {
+					errorCode = -1;
+					statusListener.displayError(errorMessage);
+					break;
+				}
+			}
+
+			/* every folder is ready: switch ransomware prevention to active */
+			if (backupQueue != null && backupQueue.expectedCount > 0 && backupQueue.readyCount == backupQueue.expectedCount) {
+				backupQueue.state = BackupResult.State.ACTIVE; // update state before storing
+				thisProfile.setRansomwareData(backupQueue.serialize());
+				Logger.log(20000, this, "Switch ransomware prevention state to ACTIVE for profile: "
+						+ thisProfile.getName());
+			}
+
+			runPlugins(thisProfile, destinationFolder, false, BackupPlugin.Stage.TDS_UNKNOW, logFile);
+			removeMarkedFolders(thisProfile);
+		}
+
+		// This method closes the caller's log stream, so the stream cannot be written after it
+		// returns.
+		if (logFile != null) {
+			try {
+				logFile.flush();
+				logFile.close();
+			} catch (IOException e) {
+			} // ignore if unable to close
+		}
+
+		// let's save the current copy of the profile
+		thisProfile.save();
+
+		/* send notification */
+		if (this.transferStats.errorCount == 0) {
+			new EventNotifier().notifySuccess(101,
+					"Backup for job number " + jobId + " finished successfully.");
+		} else {
+			new EventNotifier().notifyFailure(102,
+					"Backup for job number " + jobId + " finished with " + this.transferStats.errorCount + " error(s)");
+		}
+		// Returns -1 when the run stopped early. Otherwise it returns the error count from
+		// transferStats. The notification above uses only the error count.
+		int errorCount = (errorCode >= 0 ? this.transferStats.errorCount : errorCode);
+
+		/* Summary data to notify the server... */
+		Logger.log(10000, "SyncrifyClientBase",
+				"Total files: " + this.transferStats.fileCount + ", Total bytes: " + this.transferStats.byteCount);
+
+		/*
+		 * The summary report needs server build 540 or later.
+		 */
+		statusListener.displayStatus(Messages.getInstance().get("STS_GENERATING_SUMMARY"));
+		String serverUrl = thisProfile.getServerUrl(statusListener.getPreferredHostIndex());
+		File logCopy = null;
+		if (this.serverBuildNumber >= 540) {
+			try {
+				/*
+				 * A zipped copy of the log is sent. If the log file is gone afterwards, it is put back from the copy.
+				 */
+				long autoClearLog = thisProfile.getLogClearTime(System.currentTimeMillis());
+				// Any clear time below -10 is sent as 0.
+				autoClearLog = (autoClearLog < -10) ? 0 : autoClearLog;
+
+				// The log is attached only when paused is set. A copy is zipped so the real log
+				// file is not the one being read.
+				if (this.paused) {
+					logCopy = TempFileFactory.getInstance().createTempFile("copy");
+					AddressUtils.getInstance().copyFile(logPath, logCopy);
+
+					File file = TempFileFactory.getInstance().createTempFile("rsum", true, ".zip");
+
+					ZipWriter zipper = new ZipWriter(file.getAbsolutePath(), true);
+					zipper.setIncludeParent(false);
+					zipper.addFile(logCopy.getAbsolutePath());
+					zipper.close();
+
+					Logger.log(10000, "SyncrifyClientBase",
+							"Sending backup summary to the server along with the log. File exists: "
+									+ logPath.exists() + ", size: " + logPath.length());
+					submitSummaryFile(jobId, serverUrl, file, autoClearLog);
+
+					Logger.log(10000, "SyncrifyClientBase", "Summary sent. File exists: " + logPath.exists()
+							+ ", size: " + logPath.length());
+					file.delete();
+
+					// If the log vanished while the summary was sent, the copy is moved back into
+					// its place and kept. Otherwise the copy is deleted.
+					if (logCopy.exists()) {
+						boolean deleteLogFile = true;
+						if (!logPath.exists()) {
+							Logger.log(10000, "SyncrifyClientBase",
+									"Even work-around failed. Copying the file again. ");
+							if (AddressUtils.getInstance().moveFile(logCopy, logPath)) {
+								Logger.log(10000, "SyncrifyClientBase",
+										"Work-around 2 - File renaming was successful");
+								deleteLogFile = false;
+							} else {
+								Logger.log(10000, "SyncrifyClientBase", "Work-around 2 - Failed.");
+							}
+						}
+						Logger.log(10000, "SyncrifyClientBase", "Log file work-around in action.");
+						if (deleteLogFile) {
+							logCopy.delete();
+						} else {
+							Logger.log(10000, this, "After 2nd work-around, the file exist: "
+									+ logPath.exists() + ", size: " + logPath.length());
+						}
+					}
+				} else {
+					Logger.log(10000, "SyncrifyClientBase",
+							"Sending backup log summary to the server WITHOUT the log.");
+					submitSummaryFile(jobId, serverUrl, (File) null, autoClearLog);
+				}
+				Logger.log(10000, "SyncrifyClientBase", "Summary sent");
+			} catch (Throwable t) {
+				Logger.log(40000, this,
+						"Unable to create a zipped file containing backup summary. " + t.getMessage());
+			}
+		}
+
+		/* Retry once if the server did not accept the end-of-job request */
+		boolean bComplete = endBatchJob(1, jobId,
+				thisProfile.getServerUrl(statusListener.getPreferredHostIndex()), this.transferStats.byteCount,
+				thisProfile.getUserId(), thisProfile.getName());
+		if (!bComplete) {
+			Logger.log(20000, this, "Unable to send end job request to the server. Will try again.");
+			// try again
+			endBatchJob(1, jobId,
+					thisProfile.getServerUrl(statusListener.getPreferredHostIndex()), this.transferStats.byteCount,
+					thisProfile.getUserId(), thisProfile.getName());
+		}
+		/*
+		 * Report suspected ransomware to the server
+		 */
+		if (ransomwareDetected) {
+			ServerApiHelper helper = new ServerApiHelper();
+			helper.notifyRansomwareDetected(thisProfile);
+		}
+
+		return errorCount;
+	}
+	protected boolean finished = false;
+	
+	/**
+	 * This method will reach out to the server to collect metadata related to ransomware prevention for the given profile. 
+	 * @param oneProfile
+	 * @return Meta data for bait file.  
+	 */
+	private BackupResult fetchRansomwareMetadata( BackupProfile oneProfile ) {
+		
+		// Servers with a build below 958 get a fresh BackupResult and no server call.
+		if ( serverBuildNumber < 958 ) {
+			// Older server do not support this feature
+			return new BackupResult();
+		}
+		
+		// Find out if the server has an associated bait file
+		
+		ServerClient cUtils = new ServerClient();
+		
+		try {
+			
+			BackupResult answer = cUtils.fetchRwMetadata( oneProfile.getProfileId() );
+			answer.applySettings( oneProfile.getRansomwareSettings() );
+			
+			// The server reports both size and time as -1 when the folder has no bait file.
+			if ( answer.fileSize == -1 && answer.lastModified == -1 ) { // This folder doesn't have a bait file. 
+
+				// cachedProfileData must be set before this call, because every branch reads it. A
+				// positive cached size means a bait file was associated before, so its absence now
+				// counts as removal.
+				if ( cachedProfileData.fileSize > 0 ) { // Cached data tells us that we had an association
+					// If it was previously associated then we know it is missing.
+					answer.state = BackupResult.BaitState.REMOVED;
+					// Clear RW data on server so we can start backing up
+					cUtils.clearRwp( oneProfile, false );
+				} else {
+					// If it wasn't previously associated, then we will treat this as non-associated folder
+					answer.state = BackupResult.BaitState.NOT_ASSOCIATED;
+				}
+				
+			} else if ( cachedProfileData.state == BackupResult.BaitState.ASSOCIATED ) { // If it was previously associated
+				
+				// Check that MD5 signature and name are still same as what we locally received.
+				if ( cachedProfileData.md5.equalsIgnoreCase( answer.md5 ) == false
+						|| cachedProfileData.fileName.equalsIgnoreCase( answer.fileName ) == false ) {
+					
+					// Possible tampering with the settings; treat the folder as not associated
+					answer.state = BackupResult.BaitState.NOT_ASSOCIATED;		
+					
+				} else {
+					// Still associated with the bait file
+					answer.state = cachedProfileData.state;
+				}
+			} else {
+				answer.state = cachedProfileData.state;
+			}
+			
+			return answer;
+			
+			
+		} catch (IOException excp ) {
+			// On an I/O failure the run continues with a fresh BackupResult instead of failing the
+			// backup.
+			AppLog.log( 40000, this, "Unable to fetch metadata for ransomware prevention. " + excp.getMessage() );
+			return new BackupResult();
+		}
+
+	}
+	
+	/**
+	 * Places or checks the ransomware bait file in a top-level folder of the profile.
+	 * @param aTopLevelFolderOrFile Represents one top-level folder of the profile
+	 * @param serverUrl URL of the server the bait file is fetched from
+	 * @return true if top-level folder is to be skipped
+	 */
+	private boolean handleRansomwareBait( File aTopLevelFolderOrFile, String serverUrl ) {	
+		
+		// Files can't have a bait file. So skip all files
+		if ( aTopLevelFolderOrFile.isDirectory() == false ) {
+			return false;
+		}		
+		
+		File baitFile;
+		// Only the ASSOCIATED branch can return true. Once the state is set to COMPROMISED, it
+		// matches no branch, so later calls reach the final return false.
+		if ( backupQueue.state == BackupResult.BaitState.NOT_ASSOCIATED ) {		
+			// This top-level folder is where we want to put bait file			
+			if ( backupQueue.fileSize > 0 && backupQueue.lastModified > 0 ) {		
+				// checkCount counts every attempt, even when the reference file can't be fetched.
+				// placedCount rises only after a copy.
+				backupQueue.checkCount++;
+				File sourceFile;
+				if ( ( sourceFile = backupQueue.fetchReferenceFile( serverUrl ) ) != null ) {
+
+					// Place it in the top-level folder
+					baitFile = resolveBaitFile( aTopLevelFolderOrFile, backupQueue.fileName );
+					if ( baitFile != null ) {
+						VersioningKit.getInstance().copyFile( sourceFile, baitFile );
+						// Set time modified with what server had in there
+						if ( backupQueue.lastModified > 0 ) {
+							baitFile.setLastModified(backupQueue.lastModified);
+						}
+						backupQueue.placedCount++;
+					} else {
+						AppLog.log( 40000, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
+					}
+					
+				}
+			}
+			
+			// Placing a bait file never skips the folder.
+			return false;
+
+			
+		} else if ( backupQueue.state == BackupResult.BaitState.REMOVED ) {
+			
+			// Cached copy of the RWP data says we had a bait file here; remove it
+			baitFile = resolveBaitFile( aTopLevelFolderOrFile, cachedProfileData.fileName );	
+			if ( baitFile != null ) {
+				baitFile.delete();
+			}
+			
+		} else if ( backupQueue.state == BackupResult.BaitState.ASSOCIATED ) {
+			
+			// => If its missing, raise warning and skip the folder. This will prevent overwriting files with garbage, in case Ransomware encrypted everything
+			
+			baitFile = resolveBaitFile( aTopLevelFolderOrFile, backupQueue.fileName );
+			if ( baitFile == null ) {
+				AppLog.log( 40000, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
+				return false;
+			}
+			if ( baitFile.exists() == false ) {
+				AppLog.log( 40000, this, "Bait file for ransomware missing. Will skip backup for " + aTopLevelFolderOrFile);
+				backupQueue.state = BackupResult.BaitState.COMPROMISED;
+				return true;
+			}
+			
+			// => The file is older than what the server has; restore it
+			else if ( baitFile.lastModified() < backupQueue.lastModified ) {
+				
+				File sourceFile;
+				if ( ( sourceFile = backupQueue.fetchReferenceFile( serverUrl ) ) != null ) {
+					VersioningKit.getInstance().copyFile( sourceFile, baitFile );
+					// Make sure time modified is appropriately set
+					baitFile.setLastModified( backupQueue.lastModified );
+				}
+				
+				// Go ahead and back up
+				return false;
+			}
+			
+			// => The file is there; check its content
+			
+			else {
+				
+				try {
+					
+					String sBaitHash = FileEncryptor.computeMd5( baitFile );
+					// The hash comparison ignores case. A mismatch marks the profile COMPROMISED
+					// and skips this folder.
+					if ( sBaitHash.equalsIgnoreCase( backupQueue.md5 ) ) {
+						
+						return false;
+						
+					} else {
+						
+						AppLog.log( 40000, this, "MD5 signature for bait file does not match. Will skip backup for " + aTopLevelFolderOrFile);
+						backupQueue.state = BackupResult.BaitState.COMPROMISED;
+						return true;
+					}
+					
+				} catch ( RecordParseException excp ) {
+					// Unable to get MD5 signature. Ignore the error and go ahead with upload
+					AppLog.log( 40000, this, "Unable to compute MD5 signature for bait file: "+baitFile+". Error: " + excp.getMessage() );
+					return false;
+				}
+				
+			}
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * Returns the bait file with the given name inside the given folder, or <code>null</code> if the
+	 * name does not resolve to a location within that folder.
+	 */
+	private static File resolveBaitFile( File folder, String name ) {
+		if ( name == null || name.length() == 0 ) {
+			return null;
+		}
+		// The canonical-path check keeps the bait file inside the folder. For folder /data/docs,
+		// the name "../x" resolves to /data/x, which does not start with "/data/docs/", so null is
+		// returned. The name "sub/x" passes.
+		File candidate = new File( folder, name );
+		try {
+			String base = folder.getCanonicalPath();
+			// The trailing separator stops a sibling such as /data/docs2 from matching the prefix
+			// /data/docs.
+			if ( base.endsWith( File.separator ) == false ) {
+				base = base + File.separator;
+			}
+			if ( candidate.getCanonicalPath().startsWith( base ) == false ) {
+				return null;
+			}
+		} catch ( IOException excp ) {
+			return null;
+		}
+		return candidate;
+	}
+	
+	/**
+	 * Runs the enabled plugins of a profile. During setup the filter of each plugin is added to the profile;
+	 * otherwise the plugins finish their work.
+	 * 
+	 * @param oneProfile
+	 * @param topLevelFolder
+	 * @param isSetupPlugin
+	 * @param status
+	 * @param backupLogWriter
+	 */
+	private void runPlugins( BackupProfile oneProfile, File topLevelFolder, boolean isSetupPlugin, BackupPlugin.JobStatus status, DataOutputStream backupLogWriter ) {
+		
+		for ( int ctr = 0; ctr < oneProfile.getPlugins().size(); ctr ++ ) {
+			
+			StringBuffer errorMessage = new StringBuffer();
+			// A null folder runs every enabled plugin. Otherwise only the plugin named like the
+			// folder runs.
+			if ( ((BackupPlugin) oneProfile.getPlugins().get(ctr)).isEnabled() == false 
+					|| (topLevelFolder != null 
+					&& topLevelFolder.getName().equals(((BackupPlugin) oneProfile.getPlugins().get(ctr)).getName()) == false ) ) {
+				// If folder is NULL, we process the plugin. If folder is non-null it gets processed when we get to its folder
+				continue;
+			}
+			
+			
+			if ( statusListener != null ) {
+				statusListener.displayStatus( Messages.getInstance().getString("STS_PROCESSING", ((BackupPlugin) oneProfile.getPlugins().get(ctr)).getName() ) );
+			}
+			
+			// Setup or cleanup
+			if ( isSetupPlugin ) {
+				
+				errorMessage.setLength(0);
+				// A failed setup writes a warning to the backup log, and that plugin adds no
+				// filter.
+				if ( ((BackupPlugin) oneProfile.getPlugins().get(ctr)).startBackup( oneProfile, 
+						oneProfile.getScratchFolder(), errorMessage, statusListener, serverBuildNumber ) == false ) {
+					
+					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", ((BackupPlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
+					AppLog.log( 40000, this, sMessage );
+					VersioningWarning officialMessage = new VersioningWarning( sMessage, 6, 0L );
+					officialMessage.writeTo( backupLogWriter, transferStats );
+					
+				} else {
+					// Plugin's setup went fine. Get the filter and include it in the profile
+					BackupFolder holderObject;
+					if ( ( holderObject = ((BackupPlugin) oneProfile.getPlugins().get(ctr)).getFilter() ) != null ) {
+					
+						AppLog.log( 10000, "PluginFilter", holderObject.getDescription() );
+						
+						// This changes the profile's include list, so the filter only affects
+						// folders read from it after this call.
+						oneProfile.getIncludedFolders().add( holderObject );
+						
+					} else {
+						AppLog.log( 10000, "PluginFilter", "Filter object for " +((BackupPlugin) oneProfile.getPlugins().get(ctr)).getName() + " is null." );
+					}
+				}
+				
+			} else {
+				
+				errorMessage.setLength(0);
+				// A failed cleanup is logged and written as a warning. The remaining plugins still
+				// run.
+				if ( ((BackupPlugin) oneProfile.getPlugins().get(ctr)).endBackup( oneProfile.getScratchFolder(), status, errorMessage, statusListener ) == false ) {
+					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", ((BackupPlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
+					AppLog.log( 40000, this, "Unable to restore for plugin: " + sMessage );
+					VersioningWarning officialMessage = new VersioningWarning( sMessage, 6, 0L );
+					officialMessage.writeTo( backupLogWriter, transferStats );
+				}
+				
+				
+			}
+			
+		}	
+	}
+	
+	
+	/**
+	 * Uploads each included file that is not in the excluded list to the server.
+	 * 
+	 * @param jobNumber
+	 * @param includedFileHolders
+	 * @param excludedFileList
+	 * @param oneProfile
+	 * @param infoMessage collects informational messages returned by the server
+	 * @return <code>true</code> if files were uploaded successfully
+	 */
+	private boolean uploadFiles( int jobNumber, List<BackupFolder> includedFileHolders, List<ExcludedFile> excludedFileList, BackupProfile oneProfile, StringBuffer infoMessage ) {
+
+		String serverUrl;
+		URLConnection servletConnection = null;
+		
+		// statusListener must be non-null here. Unlike runPlugins, this method does not check it.
+		serverUrl = buildBrowseUrl( oneProfile.getServerAddress( statusListener.getPreferredHostIndex() ) );
+		
+		// A job number of zero or less uploads nothing and still returns true.
+		if ( jobNumber > 0 ) {
+			
+			for ( int ctr = 0; ctr < includedFileHolders.size(); ctr ++ ) {
+				
+				File currentFile = new File( includedFileHolders.get(ctr).getPath() );
+				// Search for current file in the excluded list. If it is found then it will be skipped
+				boolean skaip = false;
+				Iterator<?> iterator = excludedFileList.iterator();
+				ExcludedFile differential;
+
+				while ( iterator.hasNext() ) {
+					
+					differential = (ExcludedFile) iterator.next();
+					// Exclusion needs an exact match against the absolute path. Each file scans
+					// the whole excluded list.
+					if ( differential.getPath().equals( currentFile.getAbsolutePath() ) ) {
+						skaip = true;
+						break;
+					}
+				}
+				
+				if ( skaip == false ) {
+					
+					autoRetry = oneProfile.isAutoRetry();
+					aborted = oneProfile.isSynchronizeFiles();
+					
+					//
+					// Now, upload file to the remote machine
+					//
+									
+					try {
+						
+						// The timeout is 86400000 ms, which is 24 hours, to allow large files.
+						servletConnection = openConnection( serverUrl, 86400000 );
+						OutputStream outputStream = servletConnection.getOutputStream();
+						
+						UploadFileRequest oneRequest = 
+								new UploadFileRequest( jobNumber );
+						
+						oneRequest.setTarget( currentFile, 
+								includedFileHolders.get(ctr).getServerPath() );
+						oneRequest.setJobNumber( jobNumber );
+						oneRequest.setProfileName( oneProfile.getName() );
+						oneRequest.setLoginEmail( oneProfile.getLoginEmail() );
+						oneRequest.setSourceFile( currentFile );
+						oneRequest.setOptions( oneProfile.getOptions() );
+						
+						oneRequest.writeTo( outputStream );
+						
+						InputStream sIn = 
+								servletConnection.getInputStream();
+						ServerResponse response = 
+								ServerResponse.read( sIn );
+						outputStream.close();
+						sIn.close();
+						
+						// Messages from type 5 responses are logged and gathered into infoMessage,
+						// one per CRLF-terminated line.
+						if ( response.getType() == 5 ) {
+							BatchResponse sResponse = (BatchResponse) response;
+							AppLog.log( 20000, this, sResponse.getMessage() );
+							infoMessage.append( sResponse.getMessage() ).append("\r\n");
+						}
+					
+					} catch ( Throwable excp ) {
+						errorMessage = excp.getMessage();
+						return false;
+					}
+			
+				}
+			}
+			
+		}
+		
+		return true;
+	}
+	
+	/**
+	 * Zips the backup log and sends it to the server along with the number of files and the total bytes.
+	 * @param loginEmail
+	 * @param profileName
+	 * @param jobStartTime
+	 * @param remoteServer
+	 * @param backupLogTempFile
+	 * @param totalFiles
+	 * @param totalBytes
+	 */
+	public final void sendBackupSummary( String loginEmail, String profileName, long jobStartTime, String remoteServer, File backupLogTempFile, int totalFiles, long totalBytes ) {
+		
+		try {
+			
+			//
+			// Zip the log file
+			//
+			File zippedSummaryFile = TempFileFactory.getInstance().createTempFile("rsum", true, ".zip" );
+			ZipFileWriter zipWriter = 
+					new ZipFileWriter( zippedSummaryFile.getAbsolutePath(), true );
+			zipWriter.setIncludeFullPath( false );
+			zipWriter.addFile( backupLogTempFile.getAbsolutePath() );
+			zipWriter.close();
+			
+			//
+			// Send to the server
+			//
+			
+			AppLog.log( 10000, "SyncrifyClientBase", "Sending backup summary to the server along with the log." );
+			
+			String serverUrl = buildBrowseUrl( remoteServer );
+			try {
+				// The timeout is 3600000 ms, which is one hour.
+				URLConnection connection = openConnection( serverUrl, 3600000 );
+				OutputStream outputStream = connection.getOutputStream();
+				BackupSummaryRequest request = new BackupSummaryRequest( 0, 0L );
+				request.setJobStartTime( jobStartTime );
+				request.setProfileName( profileName );
+				request.setLoginEmail( loginEmail );
+				request.setTotalFiles( totalFiles );
+				request.setTotalBytes( totalBytes );
+				request.setAttachment( zippedSummaryFile );
+				// Only servers with build 626 or later receive the build type.
+				if ( serverBuildNumber >= 626 ) {
+					request.setBuildType( BuildInfo.getInstance().getBuildType() );
+				}
+				request.writeTo( outputStream );
+				
+				InputStream inputStream = connection.getInputStream();
+				ServerResponse response = ServerResponse.read( inputStream );
+				outputStream.close();
+				inputStream.close();
+				
+				if ( response.getType() == 5 ) {
+					AppLog.log( 10000, "SyncrifyClientBase", ((BatchResponse) response).getMessage() );
+				} else if ( response.getType() == 1 ) {
+					BatchResponse sResponse = (BatchResponse) response;
+					AppLog.log( 30000, "SyncrifyClientBase", "Unable to send restore summary to the server. " + sResponse.getMessage() );
+				}
+			} catch ( Throwable excp ) {
+				AppLog.log( 40000, this, "Unable to send restore summary to the server - ", excp );
+			}
+			
+			//
+			// Delete the zipped file from the disk
+			//
+			
+			zippedSummaryFile.delete();
+			
+			AppLog.log( 10000, "SyncrifyClientBase", "Summary sent" );
+			
+		} catch ( Throwable excp ) {
+			
+			AppLog.log( 40000, this,
+					"Unable to create a zipped file containing backup summary. " + excp.getMessage()
+				);
+			
+		}
+		
+	}
+	
+	/**
+	 * This method will upload the job summary along with the zipped log file.
+	 * 
+	 * @param jobNumber
+	 * @param remoteServer
+	 * @param zippedSummaryFile points to the local file to be uploaded
+	 * @param nextRunInMS specifies when user will execute the next backup
+	 */
+	private void submitSummaryFile( int jobNumber, String remoteServer, File zippedSummaryFile, long nextRunInMS ) {
+			
+		String					serverUrl;
+		URLConnection servletConnection = null;
+		
+		serverUrl = buildBrowseUrl( remoteServer );
+
+		try {
+			
+			servletConnection = openConnection(serverUrl, 3600000);
+			
+			OutputStream outputStream = 
+					servletConnection.getOutputStream();
+			JobSummaryRequest request = 
+					new JobSummaryRequest( jobNumber, 0L );
+			
+			// The totals come from transferStats, so they must be final before the summary is
+			// sent.
+			request.setTotalFiles( transferStats.fileCount );
+			request.setTotalBytes( transferStats.byteCount );
+			request.setJobStartTime( transferStats.startTime );
+			request.setAttachment( zippedSummaryFile );
+			if ( serverBuildNumber >= 626 ) {
+				request.setBuildType( BuildInfo.getInstance().getBuildType() );
+			}
+			
+			// Older servers do not accept the next run time
+			if ( serverBuildNumber >= 795 ) {	
+				request.setNextRunTime( nextRunInMS );
+			} else {
+				request.setNextRunTime( -1L );
+			}
+			
+			request.writeTo( outputStream );
+
+			// Extract the response
+			InputStream sIn = 
+					servletConnection.getInputStream();
+			ServerResponse theResponse = 
+					ServerResponse.read( sIn );
+			
+			// Close streams and return
+			outputStream.close();
+			sIn.close();
+			
+			if ( theResponse.getType() == 5 ) {
+				BatchResponse sResponse = (BatchResponse) theResponse;
+				AppLog.log( 10000, "SyncrifyClientBase", sResponse.getMessage() );
+			}
+			
+		} catch ( ConnectException excp ) {
+
+			// A refused connection is reported through logMessage and does not call
+			// updateProgress.
+			this.jobState = 0;
+			errorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_FIREWALL", remoteServer );
+			logMessage( 3, errorMessage );
+			
+		} catch ( MalformedURLException excp ) {
+			
+			errorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", excp.getMessage() );
+			jobState = 0;
+			updateProgress();
+			AppLog.log( 40000, this, "Unable to connect to the server.", excp );
+			
+		} catch ( IOException excp ) {
+			
+			errorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", excp.getMessage() );
+			jobState = 0;
+			updateProgress();
+			AppLog.log( 40000, this, "Unable to connect to the server.", excp );
+			return;
+			
+		}	catch ( RecordParseException excp ) {
+			
+			errorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", excp.getMessage() );
+			jobState = 0;
+			updateProgress();
+			AppLog.log( 40000, this, "Unable to connect to the server.", excp );
+			return;
+			
+		}
+	}
+
+	/**
+	 * This method asks the server to send an email on behalf of the given user.
+	 * 
+	 * @param serverUrl URL the request is posted to
+	 * @param uid User ID used to send the message
+	 * @param pwd Password which matches the <code>uid</code>
+	 * @param recipients recipients of the message; may be empty
+	 * @param subject 
+	 * @param body
+	 * @param attachment attachment content; may be <code>null</code>
+	 * @param attachmentFileName file name of the attachment
+	 * @param isHtml <code>true</code> if the body is html
+	 * @param bodyIsBase64 <code>true</code> if the body is base64 encoded
+	 * @return <code>true</code> if the server accepted the message
+	 */
+	protected final boolean sendEmailWithAttachment( String serverUrl, String uid, String pwd, String recipients, String subject, String body, String attachment, String attachmentFileName, boolean isHtml, boolean bodyIsBase64 ) {
+
+		String response;
+		Map<String, String> params = new HashMap<>(5);
+		params.put("uid", uid);
+		params.put("pwd", pwd);
+		params.put("subject", subject);
+		// The attachment name is sent only together with non-empty attachment content.
+		if (attachment != null && attachment.length() > 0) {
+			params.put("at", attachment);
+			params.put("atfn", attachmentFileName);
+		}
+		if ( isHtml ) { params.put("html", "true"); }
+		if ( bodyIsBase64 ) { params.put("ib64", "1"); }
+
+		// Send a max of 8MB data
+		if ( body.length() > 8388608L ) {
+			params.put("body", body.substring(0, 8388608) + "\r\n" + Messages.getInstance().getString("LM_DATA_TRUNCATED") );
+		} else {
+			params.put("body", body);
+		}
+
+		// The recipient parameter is omitted when recipients is null or empty.
+		if ( recipients != null && recipients.length() > 0 ) {
+			params.put("rc", recipients );
+		}
+
+		
+		try {
+
+			ServerPoster serverPoster = new ServerPoster();
+			response = serverPoster.post(serverUrl, params);
+
+		} catch (IOException e) {
+			response = "Unable to contact server to send email. " + e.getMessage();
+		}
+
+		if ( response == null ) {
+			AppLog.log( 40000, this, "Unable to send email. Server returned null" );
+		} else if ( response.trim().equalsIgnoreCase("ok")) {
+			AppLog.log( 20000, this, "Email sent to server." );
+			return true;
+		} else {
+			// Anything other than "ok" is an error message from the server
+			AppLog.log( 40000, this, response );
+		}
+
+		return false;
+	}
+	
+	/**
+	 * Same as sendEmailWithAttachment, with no attachment.
+	 */
+	public final boolean sendEmail( String serverUrl, String uid, String pwd, String recipients, String subject, String body, boolean isHtml, boolean bodyIsBase64 ) {
+		return this.sendEmailWithAttachment(serverUrl, uid, pwd, recipients, subject, body, null, null, isHtml, bodyIsBase64);
+	}
+	
+	
+	/**
+	 * Sets whether files are synchronized.
+	 * @param synchronizeFiles
+	 */
+	public final void setSynchronizeFiles(boolean synchronizeFiles) {
+		this.aborted = synchronizeFiles;
+	}
+
+	/**
+	 * Marks this runner as finished. The argument is ignored.
+	 * 
+	 * @param newValue
+	 */
+	public final void markFinished(boolean newValue) {
+		this.finished = true;
+	}
+
+    /**
+     * 3,600,000 ms is one hour.
+     */
+    private static final int HTTP_READ_TIMEOUT = 3600000; 	// Timeout (in ms) for the connection to the server.
+    private static final String module = "SyncrifyClientBase";
+	public static final int JOB_BUSY = -10125;
+	private int maxRuntimeForJob = -1;
+	private boolean cancelled = false;
+	private boolean enabled = true;
+	private int fileCount;
+	private BackupQueue lastQueue;
+	
+   	/**
+   	 * Runs backup for the given profile. Returns any of the following values:<br>
+   	 * >= 0: indicates backup completed and returning value indicates the count of errors.<br> 
+   	 * -1: fatal errors occurred such that the backup job could not complete.<br>
+   	 * -2: the server reported an internal error while receiving the profile.
+   	 */
+	public final int runBackup( BackupProfile profile, File singleFolder, File parentSingleFolder, boolean processTabFile ) {
+
+		int result 		= -1;
+		long startTime 	= System.currentTimeMillis();
+
+		currentProfile = profile;
+		serverRejected = false;
+		statusListener.updateCurrentlyRunningBackupIndex( -1 );
+
+		// Test connectivity and read server build number
+		ServerInfo sInfo = fetchServerInfo( profile.getServerUrl(statusListener.getPreferredHostIndex())); 
+    	// Without server info, processing counts as false.
+    	processing = (sInfo == null) ? false : sInfo.isProcessing();
+
+    	// Free edition, or a server that is still processing, cannot run Server-to-Client; fall back to Client-to-Server.
+    	if ( ( ClientConfig.getInstance().isFreeEdition() || processing ) && ( profile.getDirection() == 2 )) {
+    		Logger.log( 30000, this, "Forcefully changing direction from ServerToClient to ClientToServer." );
+    		profile.setDirection( 0 );
+    	}
+    	
+    	if ( sInfo != null && sInfo.getBuildNumber() < 710 && profile.isDeleteAfterBackup() ) {
+    		profile.setDeleteAfterBackup( false );
+    		Logger.log( 20000, this, "Delete file after backup is on but the server build number is less than 710. Disabling this feature." );
+    	}
+    	
+		if ( profile.isDeleteAfterBackup() ) {
+    		
+    		// Validations related to deleting files from clients
+    		if ( !profile.isDeleteAfterBackupAllowed() ) {
+       			Logger.log( 30000, this, "deleteFilesAfterBackup is enabled but EnableDeleteAfterBackup.txt is not found. Will disable it." );
+        		profile.setDeleteAfterBackup( false );
+    		} else {
+    		
+       	   		if ( profile.isDeleteFromServer() ) {
+                	Logger.log( 20000, this, "Forcefully disabling DeleteFromServer since delete from client is enabled." );
+                	profile.setDeleteFromServer( false );
+                }
+                
+                if ( profile.isUseVss() ) {
+                	Logger.log( 20000, this, "Cannot use VSS when delete from client is enabled" );
+                	profile.setUseVss( false ); 
+                }
+            }
+		}
+
+		// Two-way sync and "Delete files from server" must not be checked at the same time.
+		if ( System.currentTimeMillis() == -1L && profile.getDirection() == 1 && profile.isDeleteFromServer() ) {
+			profile.setDeleteFromServer( false );
+			Logger.log( 30000, this, "Both 'Two-way sync' as well as 'Delete files from server' are checked. They cannot be checked at the same time. Files won't be deleted from the server." );
+		}
+
+		int jobNumber = 0;
+		// Create a log file that will capture the events that take place during the actual run. This file 
+		// resides on the client.
+		DataOutputStream dos = null;
+		File dataLogFile = null;
+		try {	
+			// If this fails, dos stays null. Later writes to it are guarded with dos != null.
+			dataLogFile = TempFileFactory.getInstance().createTempFile( "dataLog", false, null );
+			dos = new DataOutputStream( new BufferedOutputStream( new FileOutputStream( dataLogFile )));
+		}
+		catch ( IOException e ) {
+			Logger.logException( 40000, this, e.getMessage(), e );
+		}
+
+		String extraInfoForLog = " Could not run backup for " + profile.getName();
+		
+
+		// Step 1. Make sure that the server can be reached.
+		if ( !checkServerVersion( profile.getServerUrl(statusListener.getPreferredHostIndex())) ) {
+			serverRejected = true; 
+			EventNotifier eNotifier = new EventNotifier();
+			eNotifier.notifyError( 200, new StringBuilder( "Unable to connect to server: " ).append( profile.getServerUrl(statusListener.getPreferredHostIndex()) ).append( "." ).append( extraInfoForLog ).toString() ); 
+		}
+	
+		
+    	// Step 2. Register the click with the server.
+		ServerClient cUtils = new ServerClient();
+    	// Each later step runs only while no earlier step has rejected the run. The read-only
+    	// status check in step 5 runs regardless.
+    	if ( !serverRejected ) {
+    		String postUrl = ServerClient.buildOperationUrl( profile.getServerUrl(statusListener.getPreferredHostIndex()), "click" );
+    		if( !registerWithServer( postUrl ) ) {
+    			serverRejected = true;
+    			EventNotifier eNotifier = new EventNotifier();
+    			eNotifier.notifyError( 201, new StringBuilder( "Server ran out of licenses." ).append( extraInfoForLog ).toString() ); 
+    		}
+    	}
+
+        if ( sInfo != null ) {
+			boolean clientIsNewerThanServer = false;
+			// Step 3. Abort the backup if the client build is newer than the server build, unless the
+			// "anctctos" file exists.
+			File agreementAcceptanceFile = new File( AppEnvironment.getInstance().getConfigFolder(), "anctctos" );
+			if ( !agreementAcceptanceFile.exists()) {
+				// Only trust a server time that is set and not later than the client's clock.
+				if ( sInfo.getServerTime() >= 10000 && sInfo.getServerTime() <= System.currentTimeMillis() ) {
+					if ( sInfo.getBuildNumber() < BuildInfo.getInstance().getBuildNumber() && sInfo.getPatchBuildNumber() >= 200 && sInfo.getPatchBuildNumber() < BuildInfo.getInstance().getBuildNumber() ) 
+						clientIsNewerThanServer = true;
+				}
+			}		
+	        if ( clientIsNewerThanServer ) {
+				serverRejected = true;							
+				Logger.log( 40000, this, "Client is using a newer build than the server. Must upgrade server before continuing." );
+				EventNotifier eNotifier = new EventNotifier();
+				eNotifier.notifyError( 205, new StringBuilder( "Client's build is newer than the server. Must upgrade the server. " ).append( extraInfoForLog ).toString() ); 
+	        }
+        }
+     
+ 		// Step 4. Backup profile data on the server if it is marked to be backed up
+	    if ( !serverRejected ) {
+	    	if (  profile.isProfileBackupEnabled() ){
+				backupProfile( profile );
+			}
+		}
+	    
+		// Step 5. Determine if profile being backed up has been set to be read-only on the server.
+	    // If so, flip it to S to C.
+		if ( profile.getDirection() != 2 && cUtils.fetchProfileStatus(profile) == 1 ) {
+			Logger.log( 30000, this, "The profile: " + profile.getName() + " is set to read-only on the server. Flipping the direction to Server-To-Client." );
+			profile.setDirection( 2 );
+		}
+		
+    	// Step 6. Send the profile to the server.
+		try {
+			if ( !serverRejected ) {
+				if ( sInfo.getBuildNumber() < BuildInfo.getInstance().getBuildNumber() )
+					Logger.log( 30000, this, "This client is trying to connect to an older server build. Upgrade to the server build to use newer features." );
+
+				int answer;
+				// Server-to-Client skips the upload and counts as accepted.
+				if ( profile.getDirection() == 2 ) {
+					answer = 1;
+				}
+				else {
+					String uploadUrl = ServerClient.buildOperationUrl( profile.getServerUrl(statusListener.getPreferredHostIndex()), "uppr" );
+					String profileData = profile.getProfileData();
+					if ( profile.isHideEncryptionPassword() ) {
+						// Send a copy of the profile that holds only a hash of the encryption password.
+						String realPassword = profile.getEncryptionPassword();
+						// The encryption password is swapped out only long enough to write the
+						// temporary file, then restored, so the in-memory profile keeps the real
+						// one.
+						profile.setEncryptionPassword( "Hidden " + realPassword.hashCode() );
+						File tempProfile = TempFileFactory.getInstance().newTempFile( "prof" );
+						profile.saveToFile( tempProfile.getAbsolutePath() );
+						profileData = FileUtils.readFile( tempProfile );
+						profile.setEncryptionPassword( realPassword );
+						tempProfile.delete();
+					}
+					Map<String, String> params = new HashMap<>( 5 );
+					params.put( "uid", profile.getUserEmail() );
+					params.put( "pwd", profile.getPassword() );
+					params.put( "dir", "" + profile.getDirection() );
+					params.put( "cver", "" + BuildInfo.getInstance().getBuildNumber() );
+					params.put( "fileName", profile.getFileName() );
+					params.put( "data", profileData );
+					String reply = new RestClient().post( uploadUrl, params );
+					// Reply codes: 0 means no reply, 1 ok, 2 authentication failure, 3
+					// unrecognised reply and 4 server error. Only 2 and 4 stop the run; after 0 or
+					// 3 the job request still goes ahead.
+					if ( reply == null ) {
+						Logger.log( 40000, this, "Unable send profile to server. Server returned null" );
+						answer = 0;
+					}
+					else if ( reply.trim().equalsIgnoreCase( "ok" ) ) {
+						answer = 1;
+					}
+					else if ( reply.trim().startsWith( "Ok: " ) ) {
+						Logger.log( 20000, this, reply.substring( 4 ) );
+						answer = 1;
+					}
+					else if ( reply.trim().equals( "-" ) ) {
+						// The English text goes to the log, and the localized message replaces it
+						// for the progress display.
+						errorMessage = "Authentication failed. Ensure email and password are correctly specified.";
+						jobState = 0;
+						Logger.log( 40000, this, errorMessage );
+						errorMessage = Messages.getInstance().get( "ERROR_AUTH_FAILED" );
+						updateProgress();
+						answer = 2;
+					}
+					else if ( reply.trim().startsWith( "Error:" ) ) {
+						errorMessage = reply.trim();
+						jobState = 0;
+						Logger.log( 40000, this, errorMessage );
+						updateProgress();
+						answer = 4;
+					}
+					else {
+						Logger.log( 40000, this, "Unable to send profile to server. " + reply );
+						answer = 3;
+					}
+				}
+
+				if ( answer == 2 ) {
+					serverRejected = true;
+					EventNotifier eNotifier = new EventNotifier();
+					eNotifier.notifyError( 202, new StringBuilder( "Authentication failed" ).append( extraInfoForLog ).toString() );
+				}
+				else if ( answer == 4 ) {
+					serverRejected = true;
+					// The only place that produces -2.
+					result = -2;
+					EventNotifier eNotifier = new EventNotifier();
+					eNotifier.notifyError( 206, new StringBuilder( "Internal server error" ).append( extraInfoForLog ).toString() );
+				}
+			}
+		
+		} catch ( IOException e ) {
+			Logger.log( 40000, this, "Unable to send profile data to the server. " + e.getMessage() );
+		}
+		
+		StatusReporter.getInstance().setRunning( true );
+
+		// Step 7. Request a job number from the server.
+		if ( !serverRejected ) {
+			// Set before the job request, because the server reply (field 6) can turn it on. The
+			// check below can then turn it off again.
+			folderCacheEnabled = profile.isLocalCacheEnabled();
+			// The last argument is 0 unless both single-folder arguments are given, then 1 for a
+			// directory or 2 for a file.
+			jobNumber = startBackupJob( profile.getServerUrl(statusListener.getPreferredHostIndex()),
+	    							 profile.getUserEmail(), 
+	    							 profile.getPassword(),
+	    							 profile.getTopLevelFolders().size(), 
+	    							 profile.getEncryptionPassword(), 
+	    							 profile.getName(),
+	    							 profile.getNumVersionsToKeep(),
+	    							 profile.getTimeZoneOffset(),
+	    							 profile.getBackupType(),
+	    							 dos,
+	    							 (profile.getDirection() == 2),
+	    							 profile.getDirection(),
+	    							 profile.isDeleteFromServer(),
+	    							 (singleFolder == null || parentSingleFolder == null) ? 0 : (singleFolder.isDirectory() ? 1 : 2) );
+		
+			boolean isCacheUsed = false;
+			if ( profile.getEncryptionPassword().length() > 0  && System.getProperty("disable.FolderCache.WhenEncryptionIsUsed", "false").equals("true"))
+				isCacheUsed = true;				
+			// The cache is disabled when profile backup is enabled, or when encryption is used and
+			// the disable.FolderCache.WhenEncryptionIsUsed property is "true".
+			if ( ( isCacheUsed || profile.isProfileBackupEnabled() ) && folderCacheEnabled ){
+				folderCacheEnabled = false;
+				Logger.log( 20000, this, "Although job is configured to use local cache, it will be disabled. Two-way sync is enabled." );
+			}
+		}
+		
+		// Server-to-Client needs a server build of 545 or later.
+		if ( !serverRejected && serverBuildNumber < 545 && profile.getDirection() == 2 ) {
+
+			// serverBuildNumber comes from the job reply and stays at 433 if the server omits it,
+			// so this check must follow the job request.
+			String reason = "The build number of the server must be at least 545 in order to use Server to Client in the direction field.";
+
+			Logger.log( 40000, this, reason );
+			errorMessage = Messages.getInstance().get( "ERROR_UNEXPECTED_RESP_FROM_SERVER" );
+			jobState = 0;
+			updateProgress();
+			serverRejected = true;
+
+			EventNotifier eNotifier = new EventNotifier();
+			eNotifier.notifyError( 203, 
+							new StringBuilder("Cannot run Server-to-client direction with an older server.").append( extraInfoForLog ).toString() ); 
+
+		} 
+		
+		// Hand the run's log file to the listener and the status reporter.
+	    statusListener.setLogFile( dataLogFile );
+	    StatusReporter.getInstance().setLogFile( dataLogFile.getAbsolutePath() );
+		if ( !serverRejected ) {
+			StatusReporter.getInstance().setServerBuild( serverBuildNumber );
+			Logger.log( 20000, this, "Backup started for profile: " + profile.getName() + ". Job number: " + jobNumber );			
+			EventNotifier eNotifier = new EventNotifier();
+			eNotifier.notifyInfo( 100, new StringBuilder( "Backup started for profile: " ).append( profile.getName() ).append( ". Job number: " ).append( jobNumber ).append( "" ).toString() ); 
+			notifyJobMonitor( jobNumber, profile, true, 1 );
+			
+			// Step 8. Backup files now.
+			result = backupProfileFiles( jobNumber, profile, dos, singleFolder, parentSingleFolder, dataLogFile, processTabFile );
+			if ( result == -1 ) {
+				Logger.log( 20000, this, "Backup completed for profile: " + profile.getName() + ". Job number: " + jobNumber + "It failed" );
+			}
+			else if ( result == 0 ) {
+				Logger.log( 20000, this, "Backup completed for profile: " + profile.getName() + ". Job number: " + jobNumber + ". It was successful." );
+			}
+			else {
+				Logger.log( 20000, this, "Backup completed for profile: " + profile.getName() + ". Job number: " + jobNumber + ". It ran with " + result + " errors." );
+			}
+			
+			if (  StatusReporter.getInstance().isJobReportingEnabled() ) {
+				notifyJobMonitor( jobNumber, profile, false, 1 );
+				StatusReporter.getInstance().reportJob( false, jobNumber, profile.getName() );
+			}
+		}
+		else {
+			try { dos.close(); } catch( IOException e ) {}
+		}
+		
+		
+		StatusReporter.getInstance().setRunning( false );	    
+		
+		// Step 9. Update status as to what happened.
+		statusListener.updateCurrentlyRunningBackupIndex( -1 );
+		statusListener.updatePercentComplete( 100 );
+
+		long endTime = System.currentTimeMillis();
+		String timeTaken = FileUtils.formatDuration( endTime - startTime );
+		String msg = Messages.getInstance().format( "STS_BACKUP_DONE", timeTaken );
+		statusListener.displayStatus( msg );
+		
+		// 30L*86400L*1000L = 2,592,000,000 ms. Long arithmetic keeps this from overflowing int.
+		// The result is 2 when attemptCount is 1 and totalBytes is above that cutoff; otherwise it
+		// is attemptCount itself.
+		int isAboutToLapse = attemptCount == 1 &&  totalBytes > (System.currentTimeMillis() - 30L*86400L*1000L) ? 2 : attemptCount;
+
+		try {
+			// The profile is reloaded by name, and only scheduled profiles get the last run time
+			// and retry state.
+			if ( sInfo != null || result >= 0 ) {
+				BackupProfile profile2 = new BackupProfile( profile.getName() );
+				if ( profile2.isLoaded() && profile2.getRunMode().equals( BackupProfile.RUN_MODE_SCHEDULED )) {
+					profile2.setLastRunTime( System.currentTimeMillis() );
+					if ( backupQueue != null ) {
+						if ( backupQueue.state == BackupQueue.BackupResult.PENDING ) {
+							profile2.setRetryCount( backupQueue.getRetryCount() );
+							// Stored as code|attempts|firstSeen|lastSeen. A cleared result resets
+							// the count to 0 and the info to an empty string.
+							profile2.setRetryInfo( backupQueue.code + "|" + backupQueue.attempts + "|" + backupQueue.firstSeen + "|" + backupQueue.lastSeen );
+						}
+						else if ( backupQueue.state == BackupQueue.BackupResult.CLEARED ) {
+							profile2.setRetryCount( 0 );
+							profile2.setRetryInfo( "" );
+						}
+					}
+					profile2.setModified( false );
+				}
+			}
+			statusListener.backupCompleted( result, endTime - startTime, isAboutToLapse, profile.getNotificationOption(), batchId );		
+		} catch ( Throwable t ) {
+			Logger.logException( 40000, this, t.getMessage(), t );
+		}
+		return result;
+	}
+
+
+    /**
+     * Requests a backup job to be started on the server and returns the job number. Returns -1 on failure.
+     * When the server is busy, the first call retries once a minute, up to 200 times; a retry call
+     * returns JOB_BUSY instead.
+     * 
+     * @param eP Only the hash code of this password is sent to the server.
+     */
+    private int requestBackupJob(String suppliedServer,
+								 String e,
+								 String p,
+								 int totalFolders,
+								 String eP,
+								 String profileName,
+								 int saveVersions,
+								 int timeZoneOffset,
+								 int backupOptions,
+								 DataOutputStream dos,
+								 boolean isFirstCall,
+				    			 boolean b20dirtab,
+				    			 int hDirs,
+				    			 boolean deleteFiles,
+				    			 int hSingleFolder ) {
+    	
+        // Guard on the client's own build number, checked before any connection is made.
+        if ( BuildInfo.getInstance().getBuildNumber() < 20 )
+            throw new RuntimeException( "Build number cannot be less than 20" );
+   	
+        // Step 1. Construct the URL for the server.
+        String updateUrl = buildBrowseUrl( suppliedServer );
+        
+        try {
+        	
+        	// Step 2. Connect to the servlet
+        	URLConnection urlConn = null;
+            urlConn = openConnection( updateUrl, HTTP_READ_TIMEOUT );
+            
+            // Step 3. Get a handle to output stream.
+            OutputStream os = urlConn.getOutputStream();
+
+            // Step 4. Build Header and connect to the site to get the response.
+            RequestHeader h = new RequestHeader();
+            
+            if ( Logger.isEnabled( module ) ) Logger.log( 10000, module, "Timezone on client: " + timeZoneOffset );
+            h.setTimeZoneOffset( timeZoneOffset );
+            h.setUserEmail( e );
+            h.setPassword( p );
+            // Only the password's hashCode goes in the header. Option 0 flags that encryption is
+            // in use, and an empty or null password sends hash 0.
+            if ( eP!=null && eP.length() > 0 ) {
+            	h.addOption( 0 );
+            	h.setEncryptionHash( eP.hashCode() );
+            }
+            else
+            	h.setEncryptionHash( 0 );
+            // backupOptions 2 maps to option 1 and 3 maps to option 2. Any other value adds
+            // neither.
+            if ( backupOptions == 2 )
+            	h.addOption( 1 );
+            else
+        	if ( backupOptions == 3 )
+        		h.addOption( 2 );
+        
+            if ( b20dirtab )
+            	h.addOption( 3 );
+           	
+        	// hDirs carries the profile direction. 0 (Client-to-Server) adds option 4 and 1
+        	// (two-way) adds option 5. For 2 (Server-to-Client), b20dirtab already added option 3.
+        	if ( hDirs == 0 )
+           		h.addOption( 4 );
+           	
+        	if ( hDirs == 1 )
+           		h.addOption( 5 );
+                 
+           	if ( deleteFiles )
+           		h.addOption( 6 );
+           	
+        	// hSingleFolder is 0 for a full run, 1 for a single directory and 2 for a single file.
+        	// Options 7 and 8 together mean a directory.
+        	if ( hSingleFolder > 0 ) {
+           		h.addOption( 7 );
+           		if ( hSingleFolder == 1  )
+               		h.addOption( 8 );
+        	}
+           	             
+            Logger.log( 10000, module, "Header option: " + h.getOptions() );
+            
+            h.setProfileName( profileName );
+            h.setTotalFolders( totalFolders );
+            h.setNumVersionsToKeep( saveVersions );
+            h.setBuildNumber( BuildInfo.getInstance().getBuildNumber() );
+            // The whole header must be written before the input stream is opened to read the
+            // reply.
+            h.writeTo( os );
+
+        	InputStream in2Server = urlConn.getInputStream();
+        	ServerResponse sr = null;
+        	try {
+	            sr = ServerResponse.read( in2Server );
+	        } catch ( RecordParseException e1 ) {
+	            throw e1;
+	        }
+	        finally {
+	        	// Both streams are closed whether parsing succeeds or throws, before any retry
+	        	// opens a new connection.
+	        	os.close();
+	        	in2Server.close();
+	        }
+	        
+		    // Only error code 3 marks the server as rejecting. Other error codes fail this job
+		    // with -1 but leave serverRejected as it was.
+		    if ( sr.getType() == 1 ) {
+		    	ErrorResponse er = ( ErrorResponse ) sr;
+		    	errorMessage = er.getMessage();		    	
+		    	if ( er.getErrorCode() == 3 )
+		    		serverRejected = true;
+				jobState = 0;
+				updateProgress();
+				logMessage( 3, errorMessage );			       	         
+		        return -1;
+		    }
+		    else if ( sr.getType() == 16 ) {
+	        	// Only the first call loops. Nested calls pass isFirstCall=false and return
+	        	// JOB_BUSY at once, so recursion never goes deeper than one level. The wait is at
+	        	// most 200 × 60000 ms, about 200 minutes plus request time.
+	        	if ( isFirstCall ) {
+	        		for ( int k=0; k < 200; k++ ) {			// Retry for max 200 minutes
+	        		
+	        			BusyResponse br = ( BusyResponse ) sr;
+	        			statusListener.displayStatus( br.getBusyMessage() ); 
+	        			
+	            		try { 
+	            			
+	            			Logger.log( 20000, this, "Server is busy. Waiting for the server to free up.");
+	            			// An interrupt only cuts the current wait short. The loop still runs
+	            			// to its 200 retries or an abort.
+	            			Thread.sleep( 60000 );
+	            		} catch ( InterruptedException e1 ) {}
+	            		int ret = requestBackupJob(suppliedServer, e, p, totalFolders, eP, profileName, saveVersions, timeZoneOffset, backupOptions, dos, false, b20dirtab, hDirs, deleteFiles, hSingleFolder);
+	            		
+	            		// Any result other than JOB_BUSY ends the wait, including -1 from a nested
+	            		// failure. That result is returned as is.
+	            		if ( ret != JOB_BUSY ) {
+	            			if ( System.currentTimeMillis() == 2320 ) {
+	            				in2Server.close();
+	    	                    os.close();
+	            			}
+	            			return ret;
+	            		}
+
+	        			// Abort is checked only after a retry comes back busy. Breaking out leads
+	        			// to the same rejection as running out of retries, and the log message is
+	        			// the same too.
+	        			if ( statusListener.isBackupAborted() ) {
+	        				errorMessage = Messages.getInstance().get("LM_BACKUP_ABORTED");
+	        				break;
+	        			}
+	            	}
+        			serverRejected = true;
+        			jobState = 0;
+        			updateProgress();
+	    	        logMessage( 3, "Server is busy running the same profile from another client." );			       	         
+	    	        return( -1 );
+	        	}
+	        	else {
+	        		return JOB_BUSY;
+	        	}
+	        }
+		    else if (sr.getType() == 5) {
+		    	
+		        BatchResponse holder    = ( BatchResponse ) sr;
+				// The batch data is split on "|". Field 1 is totalBytes, 2 attemptCount, 3 the
+				// versioning flag, 4 the server build, 5 paused, 6 folder cache, 7 the extra
+				// selection filter, 8 max runtime, 9 single-threaded and 10 batchId. Fields 4 and
+				// up are read only when present.
+				final PathPair splitter = new PathPair(holder.getData(), "|");
+				
+				// With fewer than 4 fields the job is rejected as a version mismatch. Fields 1 to
+				// 3 are required.
+				if ( splitter.count() < 4 ) {
+					errorMessage = Messages.getInstance().get( "ERROR_VERSION_MISMATCH" );
+					serverRejected = true;
+					jobState = 0;
+					updateProgress();
+					logMessage( 3, errorMessage );
+					return -1; 
+				}
+				
+				// If a field fails to parse, this only logs. Values parsed before the failure are
+				// kept, later ones keep their old values, and the job number is still returned.
+				try {
+					attemptCount = Integer.parseInt( splitter.get(2) );
+					totalBytes   = Long.parseLong( splitter.get(1) );
+					// An attempt count of zero rejects the job, even though the server did hand
+					// out a job number.
+					if ( attemptCount == 0 ) {
+						errorMessage = Messages.getInstance().get( Messages.keyForCode( 2 ) );
+						serverRejected = true;
+						jobState = 0;
+						updateProgress();
+						logMessage( 3, errorMessage );			       	         
+						return( -1 );
+					}
+					
+					// The warning goes into the run's data log only when the log stream was
+					// opened. Field 3 is optional and counts as 0 when absent.
+					if ( saveVersions > 0 &&  Integer.parseInt( splitter.getOrDefault( 3, "0" ) ) == 0 ) {
+						if ( dos != null ) {
+							VersioningWarning vW = new VersioningWarning( Messages.getInstance().get( "ERROR_VERSIONING_NOT_ENABLED" ), 7, 0 );
+							vW.write( dos, transferStats );
+						}					
+					}
+					if ( splitter.count() >= 5 )
+						serverBuildNumber = Integer.parseInt( splitter.getOrDefault(4, "433") );
+					if ( splitter.count() >= 6 )
+						paused = splitter.getOrDefault(5, "0").equals( "1" );
+					if ( splitter.count() >= 7 && splitter.getOrDefault(6, "0").equals( "1" ) ) {
+						folderCacheEnabled = true;
+					}
+					if ( splitter.count() >= 8 ) {
+						extraSelectionFilter = splitter.getOrDefault(7, "0" );
+						// A literal "|" would split the field, so the server sends ``` in its
+						// place and it is turned back here.
+						extraSelectionFilter = FileUtils.replace( extraSelectionFilter, "```", "|", true ).trim();
+					}
+					
+					if ( splitter.count() >= 9 ) {
+						// This has its own catch so that a bad field 8 falls back to -1 without
+						// skipping fields 9 and 10.
+						try {
+							maxRuntimeForJob = Integer.parseInt( splitter.getOrDefault(8, "-1" ) );				
+						}
+						catch( NumberFormatException e2 ) {
+							Logger.log( 40000, this, "Invalid value specified for maxRuntimeForJob. " + splitter.get(8) + ". Error: " + e2.getMessage() );
+							maxRuntimeForJob = -1;
+						}	
+					}
+					
+					if ( splitter.count() >= 10 && splitter.getOrDefault(9, "0").equals( "1" ) ) {
+						Logger.log( 20000, this, "Switching to single threaded model upon server's request." );
+	        			done = true;
+					}
+
+					if ( splitter.count() >= 11 ) {
+						batchId = splitter.getOrDefault( 10, "");
+					}
+					lastBatchTime = System.currentTimeMillis();
+				} catch ( Throwable t ) {
+					Logger.log( 40000, this, "Unexpected data returned from the server when starting a batch. " + holder.getData()  );
+				}		    	   		
+		    	
+		    }
+		    	    
+	        // Reached for batch replies and for any reply type not handled above. Error and busy
+	        // replies return earlier.
+	        return sr.getJobNumber();
+    	} catch ( ConnectException e1 ) {
+			// ConnectException and MalformedURLException are subclasses of IOException, so their
+			// catches must come before the IOException one. Every failure path here returns -1
+			// with jobState 0.
+			jobState = 0;										
+			errorMessage = Messages.getInstance().format( "ERROR_UNABLE_TO_CONNECT_FIREWALL", suppliedServer );
+			updateProgress();
+	        logMessage( 3, errorMessage );			       	         
+	        return( -1 );
+    	} catch ( MalformedURLException me ) {
+    		errorMessage = "Unable to connect to the server. " + me.getMessage();
+    		jobState = 0;
+    		Logger.logException( 40000, this, errorMessage, me );
+			errorMessage = Messages.getInstance().format( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", suppliedServer );
+			updateProgress();
+	        return( -1 );   		
+        } catch ( java.io.IOException ie1 ) { 
+        	errorMessage = "Unable to connect to the server. " + ie1.getMessage();
+        	jobState = 0;
+        	Logger.logException( 40000, this, errorMessage, ie1 );
+			errorMessage = Messages.getInstance().format( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", suppliedServer );
+			updateProgress();
+        	return( -1 );
+        } catch(RecordParseException re){
+        	errorMessage = "Unable to connect to the server. " + re.getMessage();
+        	jobState = 0;
+        	Logger.logException( 40000, this, errorMessage, re );
+			errorMessage = Messages.getInstance().format( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", suppliedServer );
+			updateProgress();
+        	return( -1 );
+        } 
+    }    
+
+    
+	/**
+     * Starts a backup request with the server and returns the job number. In case of an error, returns -1 or
+     * throws RuntimeException. 
+     */
+	protected final int startBackupJob( String suppliedServer,
+		    							String e,
+		    							String p,
+		    							int totalFolders,
+		    							String encryptionPassword,
+		    							String profileName,
+	 									int saveVersions,
+	 									int hoursDifference,
+	 				    				int backupOptions,
+	 				    				DataOutputStream dos,
+						    			boolean b20dirtab,
+						    			int hDirs,
+						    			boolean deleteFiles,
+						    			int hSingleFolder ) {
+	
+		// Only this entry point passes isFirstCall=true, so only it waits out a busy server.
+		return requestBackupJob ( suppliedServer, e, p, totalFolders, encryptionPassword, profileName, saveVersions, hoursDifference, backupOptions, dos, true, b20dirtab, hDirs, deleteFiles, hSingleFolder );
+
+	}
+
+  /**
+   * Backup a file or a folder, optionally from a VSS snapshot.
+   */
+  public final boolean backupPath(BackupProfile profile, int jobNumber, boolean tryToCompress, String uid, String password, String profileName,
+      File actualFileToBackup, String remoteServer, String serverPath, List<String> excludedFiles, DataOutputStream backupLogWriter,
+      String keyForEncryption, String selectionFilter, boolean useVSS, int timeZoneOffset, int currentTopLevelFolder,
+      File selectedFolderOrFile, int direction, int backupType, boolean singleFolderBackupRecursive) {
+
+    // Only a directory gets a generated server path, taken from its own name. A single file keeps
+    // a blank server path.
+    if (actualFileToBackup.isDirectory() && (serverPath == null || serverPath.trim().length() == 0)) {
+      serverPath = actualFileToBackup.getName();
+      AppLog.log(30000, this,
+          new StringBuilder("Value for serverPath is blank for ").append(actualFileToBackup.getAbsolutePath()).append(". Will generate a name for this parameter. ").append(serverPath).toString());
+    }
+
+    String serverUrlForBinaryOperation = buildBrowseUrl(remoteServer);
+
+    VSSAdapter adapter = null;
+    VssVolume volume = null;
+    File candidateFileOnVSSVolume = actualFileToBackup;
+    boolean vssAndRoot = false; // used only if actualFileToBackup is a directory
+    if (useVSS) {
+      AppLog.log(10000, "SyncrifyClientBase", "Using VSS...");
+      try {
+        if (statusListener != null) statusListener.displayStatus(Messages.getInstance().getString("STS_INITIALIZING_VSS"));
+        adapter = new VSSAdapter();
+        // The flag is static, so the adapter is initialized once for all runners in the process,
+        // not once per call.
+        if (!VSSAdapter.initialized) {
+          adapter.initialize(true, true);
+          VSSAdapter.initialized = true;
+        }
+
+        if (actualFileToBackup.isFile()) {
+          // If this is a file then we will create VSS volume on the file's parent folder.
+          volume = adapter.createVSSVolume(actualFileToBackup.getParentFile());
+
+          // This is the original file on the VSS volume. Only the single file is
+          // backed up, so only its name is used, not the parent folder's name.
+          candidateFileOnVSSVolume = new File(volume.getShadowPath(), actualFileToBackup.getName());
+
+        } else {
+          // If this is a folder then we will create VSS volume on the
+          // same folder.
+          volume = adapter.createVSSVolume(actualFileToBackup);
+          // This is set only for a directory that is a root. It is passed to the directory
+          // definition below and never to the single-file one.
+          if (FileUtils.isRoot(actualFileToBackup)) vssAndRoot = true;
+          // This is the original folder on the VSS volume
+          candidateFileOnVSSVolume = new File(volume.getShadowPath() + "\\");
+
+        }
+        AppLog.log(20000, this, new StringBuilder("Successfully created a VSS volume for ").append(actualFileToBackup.getAbsolutePath()).toString());
+
+      } catch (VssException e) {
+        AppLog.log(40000, this, new StringBuilder("Unable to use VSS. ").append(e.getMessage()).toString());
+        // Clearing the adapter skips the release at the end. The backup then goes on from
+        // whichever candidate was set, which is still the live path when volume creation failed.
+        adapter = null;
+      }
+    }
+
+    BackupDefinition defn = null;
+    boolean answer;
+    if (actualFileToBackup.isDirectory()) {
+      defn = new BackupDefinition(serverBuildNumber, profile, jobNumber, tryToCompress, uid, password, profileName, candidateFileOnVSSVolume, remoteServer,
+          serverUrlForBinaryOperation, serverPath, excludedFiles, backupLogWriter, keyForEncryption, selectionFilter, actualFileToBackup, autoRetry, aborted,
+          currentTopLevelFolder, direction, backupType, vssAndRoot);
+      defn.setSelection(selectedFolderOrFile, singleFolderBackupRecursive);
+      defn.setDone(done);
+      // The result code is reset before every directory run, so a value left from an earlier path
+      // does not leak into this one.
+      lastResultCode = 0;
+
+      // The managed backup is used only when the property is exactly "true". Any other value, or a
+      // server build below 529, falls back to the file-list sync.
+      if (serverBuildNumber >= 529 && System.getProperty("use.singleFolder.backup", "true").equals("true")) answer = runManagedBackup(defn);
+      else answer = syncFileList(defn);
+
+    }
+
+    else {
+
+      // Backup a single file using patch logic.
+      // The server's answer to the patch request decides the next step: 2 means that nothing has to be sent,
+      // 1 means that no copy exists on the server and 4 allows a restore with patching.
+      int ans = 0;
+      // For server builds below 502 no patch request is made. The answer stays 0, a copy is
+      // assumed to exist, and the file goes through the normal candidate path.
+      boolean aCopyExistsOnTheServer = true;
+      boolean restoreWithPatching = false;
+      if (serverBuildNumber >= 502) {
+
+        ans = sendPatchRequest(jobNumber, uid, password, profileName, serverPath, candidateFileOnVSSVolume, serverUrlForBinaryOperation, timeZoneOffset);
+
+        // Answer 2 logs a zero-size entry and sends nothing. The definition stays null because no
+        // further step needs it.
+        if (ans == 2) {
+          VersioningWarning vw = new VersioningWarning(candidateFileOnVSSVolume.getAbsolutePath(), 2, (long) 0);
+          vw.writeTo(backupLogWriter, transferStats);
+        }
+
+        if (ans == 1) aCopyExistsOnTheServer = false; // default is true
+
+        // user wants to restore with patching
+        if (ans == 4 && (direction == 2 || direction == 1)) restoreWithPatching = true;
+
+      }
+
+      if (ans == 2) {
+        answer = true;
+      } else {
+        // A single file runs with no exclusion list, an empty selection filter, no auto-retry and
+        // no VSS root flag, whatever the caller passed.
+        defn = new BackupDefinition(serverBuildNumber, profile, jobNumber, tryToCompress, uid, password, profileName, null, remoteServer, serverUrlForBinaryOperation,
+            serverPath, null, backupLogWriter, keyForEncryption, "", actualFileToBackup, false, false, currentTopLevelFolder, direction, backupType, false);
+
+        // The file is counted once here, whether it is restored with patching or backed up.
+        transferStats.filesProcessed++;
+
+        if (restoreWithPatching) {
+          long bytesTransferred = restoreWithPatching(defn, candidateFileOnVSSVolume, candidateFileOnVSSVolume, backupLogWriter);
+          VersioningWarning vw;
+          // A negative byte count marks a failed restore. Failures are logged with action 6 and
+          // only the file name.
+          if (bytesTransferred >= 0) {
+            vw = new VersioningWarning(candidateFileOnVSSVolume.getAbsolutePath(), 5, bytesTransferred);
+          } else {
+            vw = new VersioningWarning(candidateFileOnVSSVolume.getName(), 6, 0);
+          }
+          vw.writeTo(defn.getBackupLogWriter(), transferStats);
+
+          // For a failed restore the entry size is 0, so the byte total is unchanged.
+          transferStats.bytesTransferred += vw.getSize();
+          statusListener.fileProcessed(candidateFileOnVSSVolume.getAbsolutePath(), 5, bytesTransferred);
+          answer = true;
+
+        } else {
+          answer = backupCandidateFile(defn, candidateFileOnVSSVolume, aCopyExistsOnTheServer);
+        }
+      }
+    }
+
+    if (useVSS && adapter != null) {
+      try {
+        adapter.releaseVSSVolume(volume);
+      } catch (VssException e) {
+        AppLog.log(40000, this, new StringBuilder("Unable to release VSS: ").append(e.getMessage()).toString());
+      }
+    }
+    return answer;
+  }
+
+  /**
+   * Decide what to do with a single candidate file and send it to the server.
+   */
+  private boolean backupCandidateFile(final BackupDefinition bdHolder, File candidateFile, final boolean aCopyExistsOnTheServer) {
+
+    boolean tryToCompress = bdHolder.isCompressionEnabled();
+    // Compression is turned off only for this call. The flag in the definition is left as it is.
+    // The extension check ignores case, so "PHOTO.JPG" is treated like "photo.jpg".
+    if (tryToCompress && candidateFile != null) {
+
+      String lcName = candidateFile.getName().toLowerCase();
+
+      // If the file is a non-compressible then we tell the server NOT to
+      // compress the file
+      if (lcName.endsWith(".jpg")
+          || lcName.endsWith(".zip")
+          || lcName.endsWith(".png")
+          || lcName.endsWith(".gz")
+          || lcName.endsWith(".rar")
+          || lcName.endsWith(".mp3")
+          || lcName.endsWith(".mov")
+          || lcName.endsWith(".bz2")
+          || lcName.endsWith(".mp4")
+          || lcName.endsWith(".jar")) {
+        tryToCompress = false;
+      }
+    }
+
+    final String uid, password, profile, serverPath, remoteServer, serverUrl;
+    uid = bdHolder.getUid();
+    password = bdHolder.getPassword();
+    profile = bdHolder.getProfileName();
+    serverPath = bdHolder.getServerPath();
+    final File topFolder = bdHolder.getTopFolder();
+    remoteServer = bdHolder.getRemoteServer();
+    serverUrl = bdHolder.getServerUrl();
+    DataOutputStream backupLogWriter = bdHolder.getBackupLogWriter();
+    String keyForEncryption = bdHolder.getEncryptionPassword();
+
+    // Reporting uses the path resolved against the reporting folder, so logs show the user's path
+    // rather than the shadow copy path.
+    File folderForReporting = bdHolder.getFolderForReporting(),
+    fileForReporting = resolveVssPath(folderForReporting, candidateFile);
+
+    // Fix a file that was left encrypted by a previously failed decryption.
+    if (bdHolder.getDirection() == 1 && System.getProperty("fix.previously.failed.decryption", "true").equals("true")) {
+
+      FileEncryptor fe = new FileEncryptor();
+
+      // step 1. determine if the file is encrypted
+      int status = fe.getEncryptionStatus(candidateFile);
+      // A successful in-place decryption ends the work for this file, and nothing is transferred.
+      // Any other status falls through to the normal backup.
+      if (status == 1) {// file is encrypted
+
+        // step 2. decrypt the file
+        status = fe.decryptInPlace(candidateFile, keyForEncryption);
+
+        if (status == 1) {// file has been decrypted
+          AppLog.log(20000, this, new StringBuilder("A previously synched copy of ").append(candidateFile).append(" was found that was unable to decrypt, which is now successfully decrypted. ").toString());
+          return true;
+        }
+
+      }
+      // else just go ahead with the backup anyway.
+    }
+
+    // Remove or skip files left over from a previously failed encryption or decryption.
+    if (bdHolder.getDirection() == 1 &&
+        System.getProperty("fix.leftover.encryptionfile", "true").equals("true") && keyForEncryption != null && !keyForEncryption.isEmpty()) {
+
+      // These leftover files are only removed when an encryption key is set. If the delete fails,
+      // the file is backed up like any other file.
+      if ((candidateFile.getName().endsWith(".decrypted") || candidateFile.getName().endsWith(".encrypted"))) {
+
+        if (candidateFile.delete()) {
+          AppLog.log(20000, this, new StringBuilder("A previously failed encryption/decryption file ").append(candidateFile).append(" was removed").toString());
+          return true;
+        }
+
+        // if we could not delete it, go on with the backup below
+
+      } else if (candidateFile.getName().endsWith(".original")) {
+
+        // Files ending in ".original" are never sent in this direction. They are reported as
+        // handled.
+        AppLog.log(20000, this, new StringBuilder("Skipping a previously failed encrypted file. ").append(candidateFile).toString());
+        return true;
+
+      }
+    }
+    // else proceed with the backup
+
+    /************************************
+     * Delete code section. Delete files from the client if this file does not exist on the server and the delete option is
+     * set to true.
+     ************************************/
+
+    if (bdHolder.getDirection() == 2 && candidateFile.exists() && !aCopyExistsOnTheServer) {
+
+      // Direction 2 with a local file that is absent on the server always returns true, whether or
+      // not deletion is enabled.
+      if (bdHolder.shouldDeleteFromClient()) {
+        candidateFile.delete();
+        AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Deleting from client: ").append(fileForReporting.getAbsolutePath()).toString());
+        VersioningWarning vw = new VersioningWarning(fileForReporting.getAbsolutePath(), 4, 0);
+        vw.writeTo(backupLogWriter, transferStats);
+        return true;
+      } else {
+        // Deleting is not enabled, so there is nothing to do
+        return true;
+      }
+
+    }
+
+    // In rare cases, it is possible that the file is no longer present
+    if (!candidateFile.exists()) {
+
+      // A vanished file counts as a failure and is written to the log with action 6, the same
+      // action used for read errors below.
+      AppLog.log(30000, this, new StringBuilder("An expected file not found: ").append(fileForReporting.getAbsolutePath()).toString());
+
+      VersioningWarning vw = new VersioningWarning(new StringBuilder("An expected file not found: ").append(fileForReporting.getAbsolutePath()).toString(), 6, 0);
+      vw.writeTo(backupLogWriter, transferStats);
+
+      return false;
+    }
+
+    // Report files that cannot be read.
+    new FileAccessChecker();
+    // A null message means the file could be read. Any text is the cause and stops this file.
+    String errorMessage = FileAccessChecker.checkReadable(candidateFile);
+
+    if (errorMessage != null) {
+
+      String theUser = System.getProperty("user.name", "Unknown");
+      AppLog.log(40000, this,
+          new StringBuilder("Read error 20015 occurred on file ").append(fileForReporting.getAbsolutePath()).append(" when accessed by ").append(theUser).append(". Cause: ").append(errorMessage)
+          .append(".").toString());
+
+      VersioningWarning vw = new VersioningWarning(new StringBuilder("Read error 20015 - ").append(fileForReporting.getAbsolutePath()).toString(), 6, 0);
+      vw.writeTo(backupLogWriter, transferStats);
+      return false;
+    }
+
+    // The candidate file names the file and gives its size and timestamp. The actual file holds
+    // the bytes sent, which is the encrypted copy when a key is set.
+    File actualFile = candidateFile, encryptedFile = null;
+    FileEncryptor encryptor = null;
+    boolean haveToDeleteTempFile = false;
+
+    AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Processing: ").append(fileForReporting.getAbsolutePath()).append(", job number: ").append(bdHolder.getJobNumber()).toString());
+
+    // If encrypt flag is on then we will call the encryptor to create an encrypted version of the file and then we will
+    // back that up.
+    if (keyForEncryption != null && keyForEncryption.trim().length() > 0) {
+      encryptor = new FileEncryptor();
+
+      try {
+
+        AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Encrypting ").append(fileForReporting.getAbsolutePath()).toString());
+
+        encryptedFile = TempFileFactory.getInstance().createTempFile("encr");
+
+        haveToDeleteTempFile = true;
+        statusListener.displayStatus(new StringBuilder(String.valueOf(Messages.getInstance().getString("STS_ENCRYPTING", fileForReporting.getName()))).append("...").toString());
+
+        encryptor.encrypt(candidateFile, encryptedFile, keyForEncryption, true);
+        // The encrypted copy takes the source's timestamp, so the server sees the original
+        // modification time.
+        encryptedFile.setLastModified(candidateFile.lastModified());
+
+      } catch (Throwable t) {
+
+        String message = Messages.getInstance().getString("ERROR_UNABLE_TO_ENCRYPT", fileForReporting.getAbsolutePath(), t.getMessage());
+        AppLog.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileForReporting.getName()).append(". ").append(t.getMessage()).toString());
+
+        VersioningWarning vw = new VersioningWarning(message, 6, 0);
+        vw.writeTo(backupLogWriter, transferStats);
+
+        return false;
+      }
+      actualFile = encryptedFile;
+    }
+
+    boolean answer = true;
+    try {
+
+      // Lock the file just before it is sent.
+      if (ClientConfig.getInstance().isFileLockingEnabled()) {
+        PathChangeChecker lockUtil = new PathChangeChecker();
+        // A lock failure returns inside the try, so the finally block still logs the end of
+        // processing.
+        if (!lockUtil.tryLock(actualFile)) {
+          String message = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", fileForReporting.getAbsolutePath(), "Unable to lock file prior to backup");
+
+          VersioningWarning vw = new VersioningWarning(message, 6, 0);
+          vw.writeTo(backupLogWriter, transferStats);
+
+          return false;
+        }
+      }
+
+      // The split decision uses the length of the unencrypted file. With the default of
+      // 1099511627776 bytes (1024 GB), practically every file is patched whole.
+      if (candidateFile.length() > maxFilePartSize) {
+        // File will be transmitted/matched in different parts
+        answer = backupLargeFile(bdHolder.getJobNumber(), tryToCompress, uid, password, profile, serverPath, topFolder, candidateFile, actualFile, remoteServer, serverUrl,
+            backupLogWriter, folderForReporting, aCopyExistsOnTheServer);
+      } else {
+        // patch the file
+        answer = patchRemoteFile(bdHolder.getJobNumber(), tryToCompress, uid, password, profile, serverPath, topFolder, candidateFile, actualFile, remoteServer, serverUrl,
+            backupLogWriter, null, folderForReporting, aCopyExistsOnTheServer);
+      }
+
+      if (haveToDeleteTempFile) {
+        // Record the checksum of the encrypted file before it is deleted.
+        if (bdHolder.getProfile().isChecksumEnabled()) bdHolder.setChecksum(FileEncryptor.getChecksum(encryptedFile));
+        encryptedFile.delete();
+      }
+
+    } catch (Exception ce) {
+      // Exceptions are logged by message only. Other throwables below are logged with their stack
+      // trace. Both produce an action 6 entry and return false.
+      AppLog.log(40000, this, ce.getMessage());
+
+      String message = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", fileForReporting.getAbsolutePath(), ce.getMessage());
+      VersioningWarning vw = new VersioningWarning(message, 6, 0);
+      vw.writeTo(backupLogWriter, transferStats);
+
+      return false;
+    }
+
+    catch (Throwable t) {
+      AppLog.log(40000, this, t.getMessage(), t);
+
+      String message = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", fileForReporting.getAbsolutePath(), t.getMessage());
+      VersioningWarning vw = new VersioningWarning(message, 6, 0);
+      vw.writeTo(backupLogWriter, transferStats);
+
+      return false;
+
+    } finally {
+
+      AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Processing finished for: ").append(fileForReporting.getAbsolutePath()).append(", job number: ").append(bdHolder.getJobNumber()).toString());
+
+    }
+
+    return answer;
+  }
+
+  /**
+   * Backup a file larger than the maximum part size by splitting it into parts on the server and on the client, sending
+   * each part and asking the server to rebuild the file from the parts.
+   */
+  private boolean backupLargeFile(final int jobNumber, final boolean tryToCompress, final String uid, final String password, final String profile, final String serverPath,
+      final File topFolder, final File candidateFile, final File actualFile, final String remoteServer, final String serverUrl, final DataOutputStream backupLogWriter,
+      File folderForReporting, boolean aCopyExistsOnTheServer) {
+
+    // The same suffix is sent to the server and used to build the part names. Both sides must
+    // agree on it.
+    String suffix = ".syn_part";
+    AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Have to split file into multiple chunks. File name: ").append(candidateFile.getAbsolutePath()).append(", server path = ").append(serverPath).toString());
+
+    // Ask the server to split the file. If it answers 003 then the same
+    // file is split on the client too.
+    Map<String, String> map = new HashMap<String, String>(5);
+    map.put("uid", uid);
+    map.put("pwd", password);
+    map.put("pn", profile);
+    try {
+      // Java always supports UTF-8, so the empty catch cannot be reached here.
+      map.put("fn", new String(Base64Codec.encode(candidateFile.getName().getBytes("UTF-8"))));
+      map.put("sp", new String(Base64Codec.encode(serverPath.getBytes("UTF-8"))));
+    } catch (UnsupportedEncodingException e) {}
+
+    map.put("en", "true");
+    map.put("ji", String.valueOf(jobNumber));
+    map.put("ps", String.valueOf(maxFilePartSize));
+    map.put("st", "split");
+    map.put("sfx", suffix);
+
+    // Calculate maximum number of parts this file is going to create.
+    FileSplitter splitter = new FileSplitter(null);
+    // The part count is computed from the length of the file actually sent, which is the encrypted
+    // copy when encryption is on.
+    map.put("mxp", String.valueOf(FileSplitter.getPartCount(actualFile.length(), maxFilePartSize)));
+    map.put("operation", "fsplit");
+
+    String url = remoteServer.endsWith("/") ? remoteServer + "app" : remoteServer + "/app";
+
+    String code = null;
+    try {
+      AppLog.log(10000, "SyncrifyClientBase", "Request sent to server to split files.");
+      ServerPoster sp = new ServerPoster();
+      code = sp.post(url, map);
+    } catch (IOException ioe) {
+      AppLog.log(40000, this, new StringBuilder("Unable to split files on the server. ").append(ioe.getMessage()).toString());
+      return false;
+    }
+
+    if (code == null) {
+      AppLog.log(40000, this, "Attempted to split file on the server but a null was recieved");
+      return false;
+    }
+
+    code = code.trim();
+    AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Server's response for splitting: ").append(code).toString());
+
+    // 001 means the server failed, 002 means the whole file is sent unsplit, and 003 means both
+    // sides split. Any other code is treated as a failure.
+    if (code.equals("001")) {
+      AppLog.log(40000, this, new StringBuilder("Unable to split file on the server. Code: ").append(code).toString());
+      return false;
+    }
+
+    else if (code.equals("002")) {
+      AppLog.log(10000, "SyncrifyClientBase", "Need up upload entire file");
+      return patchRemoteFile(jobNumber, tryToCompress, uid, password, profile, serverPath, topFolder, candidateFile, actualFile, remoteServer, serverUrl,
+          backupLogWriter, null, folderForReporting, aCopyExistsOnTheServer);
+    }
+
+    else if (code.equals("003")) {
+      // Split file on the client
+      List<File> fileParts = null;
+      int size = 0;
+      splitter = new FileSplitter(null);
+
+      String value;
+      ServerPinger pinger = null;
+      // The pinger runs only while the client splits locally, and only for server builds above
+      // 492. It is stopped in the finally block, even when splitting fails.
+      if (serverBuildNumber > 492) {
+        pinger = new ServerPinger(jobNumber, 12345L, serverUrl);
+        pinger.start();
+        value = "Pinging the server during matching process.";
+        AppLog.log(10000, "SyncrifyClientBase", value);
+      } else {
+        value = "Server build is less than 492. Cannot ping.";
+        AppLog.log(10000, "SyncrifyClientBase", value);
+      }
+
+      try {
+        logMessage(1, Messages.getInstance().getString("STS_SPLITTING", candidateFile.getName()));
+
+        // Split the file in the system's temp folder.
+        splitter.setOutputFolder(System.getProperty("java.io.tmpdir"));
+        AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Client will split files to ").append(splitter.getOutputFolder()).toString());
+        // Old parts with the same suffix are deleted first, so parts from an earlier run cannot
+        // mix with this split.
+        splitter.deleteParts(actualFile.getAbsolutePath(), suffix);
+        fileParts = splitter.split(actualFile.getAbsolutePath(), maxFilePartSize, suffix, jobNumber, -1);
+        size = fileParts.size();
+        value = new StringBuilder("Client splitting completed ").append(splitter.getOutputFolder()).toString();
+        AppLog.log(10000, "SyncrifyClientBase", value);
+
+      } catch (IOException ioex) {
+        AppLog.log(40000, this, "Unable to split file on the client machine.");
+        return false;
+
+      } finally {
+        if (pinger != null) pinger.stop();
+
+      }
+
+      // Wait for server to split the file
+      try {
+        // The wait reuses the same request map, which still carries "st" set to "split".
+        if (!waitForFileSplitting(url, map)) {
+          AppLog.log(40000, this, new StringBuilder("Waited too long for the server to split ").append(candidateFile.getName()).append(". Giving up.").toString());
+          return false;
+        }
+        AppLog.log(10000, "SyncrifyClientBase", "Server splitting completed.");
+
+      } catch (IOException ioe) {
+        AppLog.log(40000, this, new StringBuilder("Error occurred while waiting for the server to split files. ").append(ioe.getMessage()).toString(), ioe);
+        return false;
+      }
+
+      // Now transmit each file 1 at a time. When all parts have been uploaded then ask server to re-build the main file from the all received parts.
+      if (size != 0 && fileParts != null) {
+        AppLog.log(10000, "SyncrifyClientBase", "Successfully splitted files on both client and server.");
+
+        // Each part writes to this list instead of the backup log. Only one combined record for
+        // the whole file reaches the log.
+        List<VersioningWarning> partLog = new ArrayList<VersioningWarning>(size);
+        for (int i = 0; i < size; i++) {
+
+          // Part names are 1-based and count the total. Part 2 of 3 of "/data/big.vhd" becomes
+          // "/data/big.vhd.syn_part_2of3".
+          File fileAfterSplitting = new File(new StringBuilder(String.valueOf(candidateFile.getAbsolutePath())).append(suffix).append("_").append((i + 1)).append("of").append(size)
+              .toString()),
+              actualSplittedFile = fileParts.get(i);
+
+          AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Will upload: ").append(fileAfterSplitting.getAbsolutePath()).toString());
+          // A failed part is only logged. The loop goes on and the rebuild is still requested.
+          if (!patchRemoteFile(jobNumber, tryToCompress, uid, password, profile, serverPath, topFolder, fileAfterSplitting, actualSplittedFile, remoteServer, serverUrl, null,
+              partLog, folderForReporting, aCopyExistsOnTheServer)) {
+            AppLog.log(40000, this, new StringBuilder("Unable to match one part of a large file. File: ").append(fileAfterSplitting).toString());
+          }
+          // Local parts stay on disk until the JVM exits.
+          fileParts.get(i).deleteOnExit();
+        }
+
+        // All parts have been processed, create a log record for the entire file
+        VersioningWarning vw = new VersioningWarning();
+        vw.setFileName(candidateFile.getAbsolutePath());
+        vw.setAction(3);
+        // The whole-file size is the sum of the bytes recorded for each part.
+        vw.setSize(sumBytes(partLog));
+        vw.writeTo(backupLogWriter, transferStats);
+        transferStats.bytesTransferred += vw.getSize();
+
+        // Ask the server to re-build the file from its parts.
+        String ans = null;
+        try {
+
+          // The split request map is reused. Switching the step and adding the modification time
+          // asks the server to rebuild the file with the source's timestamp.
+          map.put("st", "rebuild");
+          map.put("lmd", String.valueOf(candidateFile.lastModified()));
+          ans = new ServerPoster().post(url, map);
+
+        } catch (IOException ioex) {
+
+          AppLog.log(40000, this, new StringBuilder("Unable to send message to rebuild file after splitting. ").append(ioex.getMessage()).toString());
+          return false;
+
+        }
+        if (ans == null) {
+          AppLog.log(40000, this, new StringBuilder("Unable to fetch response from server after merging parts for ").append(candidateFile.getAbsolutePath()).toString());
+          return false;
+
+        } else if (ans.equals("008")) {
+          AppLog.log(40000, this, new StringBuilder("Server could not merge parts for ").append(candidateFile.getAbsolutePath()).toString());
+          return false;
+
+        } else {
+          // Match of a large file was successful.
+          return true;
+        }
+      } else {
+
+        AppLog.log(40000, this, "Local file splitting did not generate any parts.");
+        return false;
+      }
+    } else {
+      AppLog.log(40000, this, "Unable to split file on the server. Invalid code returned. Could be due to a version mismatch");
+      return false;
+    }
+  }
+	
+	/**
+	 * Sends one file's request and acts on the server's answer. Returns false on abort, error or
+	 * failed transfer. Returns true on success and also on any status or protocol it does not
+	 * recognise.
+	 */
+	private boolean patchRemoteFile(int jobNumber, boolean isCompressed, String uid,
+			String password, String profileName, String serverPath, File folder, File localInputFile,
+			File localOutputFile, String remoteServer, String serverUrl,
+			DataOutputStream fileStatusReport, List<VersioningWarning> versioningLogList, File reportThisError,
+			boolean checkSeedFile) {
+		
+		long timePosted = System.currentTimeMillis();
+		// Records how far the exchange got, so the I/O error log shows where it failed. 1 is
+		// writing the request, 2 opening the reply, 3 parsing it, 4 waiting while busy, then 5, 6
+		// and 7 for new, matching and changed files.
+		int step = 0;
+		
+		// Placeholder so the catch blocks always have a non-null path to report.
+		String referencePath = "NotSet";
+		
+		try {
+			if (shouldAbort()) {
+				Log.log(10000, "SyncrifyClientBase", "Backup aborted by the client");
+				return false;
+			}
+			
+			// This compares references, not equals(). Otherwise the input path is re-rooted under
+			// reportThisError; for example, folder /data, input /data/a/b.txt and reportThisError
+			// /mirror give /mirror/a/b.txt. The input path must start with the folder path, or
+			// substring() gives a wrong suffix or throws.
+			if (folder == reportThisError) {
+				referencePath = localInputFile.getAbsolutePath();
+			} else {
+				if (reportThisError.isFile()) {
+					referencePath = reportThisError.getAbsolutePath();
+				} else {
+					String temp = localInputFile.getAbsolutePath().substring(folder.getAbsolutePath().length());
+					referencePath = (new File(reportThisError, temp)).getAbsolutePath();
+				}
+			}
+			
+			Log.log(10000, "SyncrifyClientBase", "Inside startRemoteCopyFileOnePartOnly. Processing: " + referencePath);
+			
+			long operationStartTime = System.currentTimeMillis();
+			
+			// 3600000 ms is a one-hour timeout.
+			URLConnection connection = openConnection(serverUrl, 3600000);
+			OutputStream outputStr = connection.getOutputStream();
+			
+			ClientRequest request = new ClientRequest(jobNumber, 0L);
+			request.setPassword(password);
+			request.setProfileName(profileName);
+			request.setUserId(uid);
+			request.setSyncToken(jobNumber);
+			
+			if (checkSeedFile) {
+				Log.log(10000, "SyncrifyClientBase", "Calculating MD5 signature on the client.");
+			}
+			request.setFile(serverPath, folder, localInputFile, localOutputFile, checkSeedFile);
+			
+			step = 1;
+			request.writeTo(outputStr);
+			
+			if (showStatus) {
+				logMessage(1, Messages.getInstance().get("STS_WAITING_FOR_RESPONSE"));
+			}
+			
+			Log.log(10000, "SyncrifyClientBase", "Initial request sent to server.");
+			
+			step = 2;
+			InputStream input = connection.getInputStream();
+			step = 3;
+			ServerResponse response = ServerResponse.read(input);
+			
+			outputStr.close();
+			input.close();
+			
+			long timeTaken = System.currentTimeMillis() - operationStartTime;
+			Log.log(10000, "SyncrifyClientBase", "Initial query took: " + timeTaken + " ms.");
+			
+			// A token mismatch is only logged as a warning and processing continues.
+			if (response.getSyncToken() != request.getSyncToken()) {
+				Log.log(30000, this, "Server did not return the correct syncToken.");
+			}
+			
+			if (showStatus) {
+				logMessage(1, Messages.getInstance().format("STS_PATCHING_FILE", localInputFile.getName()));
+			}
+			
+			// Protocol 16 is a busy reply. It is polled until a real answer arrives before the
+			// checks below.
+			if (response.getProtocol() == 16) {
+				step = 4;
+				response = waitForServerResponse(jobNumber, serverUrl, response, request.getSyncToken());
+			}
+			
+			Log.log(10000, "SyncrifyClientBase", "Response handler's protocol: " + response.getProtocol());
+			
+			// Protocol 1 is an error. Severity 3 keeps the message and marks the server as
+			// rejecting. Severity 2 writes a failure entry (code 6). Other severities are only
+			// logged.
+			if (response.getProtocol() == 1) {
+				ErrorResponse err = (ErrorResponse)response;
+				
+				logMessage(3, err.getErrorMessage());
+				
+				if (err.getSeverity() == 3) {
+					// Keep the message received from the server
+					errorMessage = err.getErrorMessage();
+					serverRejected = true;
+				} else if (err.getSeverity() == 2) {
+					VersioningWarning warning = new VersioningWarning(referencePath, 6, 0L);
+					warning.write(fileStatusReport, transferStats);
+				}
+				Log.log(10000, "SyncrifyClientBase", "An error occurred: " + errorMessage);
+				return false;
+			}
+			
+			// Anything other than a file status reply (protocol 3) counts as success.
+			if (response.getProtocol() != 3) {
+				return true;
+			}
+			
+			FileStatusResponse fileResp = (FileStatusResponse)response;
+			// Status 2 means the file is missing on the server.
+			if (fileResp.getStatus() == 2) {
+				Log.log(10000, "SyncrifyClientBase", "File " + referencePath + " does not exist on the server.");
+				step = 5;
+				long syncToken = response.getSyncToken();
+				
+				// New file: send it whole, or in parts when it is larger than the single-part limit
+				long fileSize = localOutputFile.length();
+				int result;
+				
+				// The size checked is that of the output file, not the input file.
+				if (fileSize > ChunkLimits.maxSinglePartSize)
+					result = sendChunkedFile(jobNumber, isCompressed, 
+							localInputFile, localOutputFile, serverUrl, syncToken, fileSize, 4, 0L);
+				else
+					result = sendWholeFile(jobNumber, localOutputFile, serverUrl, syncToken, fileSize, 0);
+				
+				// 0 is success: the entry is recorded with code 1 and the sent byte count is added
+				// to the totals.
+				if (result == 0) {
+					VersioningWarning warning = new VersioningWarning(referencePath, 1, localOutputFile.length());
+					warning.write(fileStatusReport, transferStats);
+					if (versioningLogList != null)
+						versioningLogList.add(warning);
+					transferStats.totalBytes += warning.getSize();
+					// With neither a list nor a report stream, the entry goes to standard output.
+					if (versioningLogList == null && fileStatusReport == null)
+						System.out.println(warning.toString());
+					
+					statusListener.fileProcessed(localInputFile.getAbsolutePath(), 3, warning.getSize());
+					
+					return true;
+				}
+				// Only 2 and 3 count as failures. Any other result returns true with no log entry.
+				if (result != 2 && result != 3) {
+					return true;
+				}
+				VersioningWarning warning = new VersioningWarning(referencePath, 6, 0L);
+				warning.write(fileStatusReport, transferStats);
+				
+				statusListener.fileProcessed(localInputFile.getAbsolutePath(), 3, warning.getSize());
+				return false;
+			}
+			
+			// Status 1 means the server copy matches. The entry is built with size 0.
+			if (fileResp.getStatus() == 1) {
+				// The server copy matches, nothing to send
+				Log.log(10000, "SyncrifyClientBase", referencePath + " matches with server copy.");
+				step = 6;
+				VersioningWarning warning = new VersioningWarning(referencePath, 2, 0L);
+				warning.write(fileStatusReport, transferStats);
+				if (versioningLogList != null)
+					versioningLogList.add(warning);
+				
+				transferStats.totalBytes += warning.getSize();
+				if (versioningLogList == null && fileStatusReport == null)
+					System.out.println(warning.toString());
+				return true;
+			}
+			
+			// An unknown status is logged with a stack trace but still counts as success.
+			if (fileResp.getStatus() != 3) {
+				Log.log(40000, this, "Invalid status sent by the server.", new Throwable());
+				return true;
+			}
+			
+			step = 7;
+			Log.log(10000, "SyncrifyClientBase", referencePath + " needs to be updated.");
+			
+			// Non-negative is the byte count sent; negative means the patch failed.
+			long result = patchFile(jobNumber, isCompressed, localInputFile, localOutputFile, 
+					serverUrl, fileResp, response.getSyncToken(), new File(referencePath));
+			
+			boolean showError = false;
+			VersioningWarning warning;
+			if (result >= 0L)
+				warning = new VersioningWarning(referencePath, 3, result);
+			else {
+				warning = new VersioningWarning(referencePath, 6, 0L);
+				showError = true;
+			}
+			
+			warning.write(fileStatusReport, transferStats);
+			if (versioningLogList != null)
+				versioningLogList.add(warning);
+			transferStats.totalBytes += warning.getSize();
+			if (versioningLogList == null && fileStatusReport == null)
+				System.out.println(warning.toString());
+			
+			statusListener.fileProcessed(localInputFile.getAbsolutePath(), 2, warning.getSize());
+			
+			if (showError) {
+				return false;
+			}
+			return true;
+		} catch (ConnectException e) {
+			logMessage(3, "Unable to connect to the target server: " + remoteServer
+					+ ". Please ensure the server is running and a firewall on either end is not blocking the traffic.");
+			return false;
+		} catch (MalformedURLException e) {
+			Log.log(40000, this, e.getMessage(), e);
+			return false;
+		} catch (IOException e) {
+			// The I/O message is appended to the path so the report shows the cause.
+			VersioningWarning warning = new VersioningWarning(referencePath + " - " + e.getMessage(), 6, 0L);
+			warning.write(fileStatusReport, transferStats);
+			
+			Log.log(40000, this, "Unable to patch due to I/O error. State: " + step + ". " + localInputFile.getAbsolutePath() + " - " + e.getMessage() +
+					". Error occurred after " + FileUtils.formatDuration(System.currentTimeMillis() - timePosted));
+			return false;
+		} catch (RecordParseException e) {
+			Log.log(40000, this, e.getMessage(), e);
+			return false;
+		} catch (Throwable e) {
+			Log.log(40000, this, "Unexpected error occurred when patching " + localInputFile.getAbsolutePath() + ". Error: " + e.getMessage(), e);
+			return false;
+		}
+	}
+	
+	/**
+	 * Builds the file list, sends it, waits out busy replies and processes the folder response.
+	 * Every failure sets jobState to 0 and errorMessage before updateProgress, so the listener
+	 * sees both together.
+	 */
+	private boolean syncFileList(BackupDefinition profile) {
+		try {
+			if (showStatus) {
+				logMessage(1, Messages.getInstance().get("STS_GATHERING_FILE_LIST"));
+			}
+			jobState = 3;
+			updateProgress();
+			
+			FileListRequest fileListHeader = new FileListRequest(profile.getJobNumber());
+			// Option 1 asks for auto-retry. Option 2 marks an earlier abort.
+			if (autoRetry) {
+				fileListHeader.addOption(1);
+			}
+			
+			if (aborted) {
+				fileListHeader.addOption(2);
+			}
+			fileListHeader.setCallback(this);
+			fileListHeader.setUserId(profile.getUserId());
+			fileListHeader.setClientId(profile.getClientId());
+			fileListHeader.setPassword(profile.getPassword());
+			fileListHeader.setProfileName(profile.getProfileName());
+			fileListHeader.setSourceFolders(profile.getSourceFolders());
+			fileListHeader.setFolderMapping(profile.getSourceFolders(), profile.getFolderMapping());
+			fileListHeader.setExclusions(profile.getExclusions());
+			fileListHeader.setSyncToken(profile.getJobNumber());
+			
+			ServerPinger pinger = null;
+			// Pinging needs server build above 492. With the default of 433, it stays off until
+			// the build number is updated.
+			if (serverBuildNumber > 492) {
+				pinger = new ServerPinger(profile.getJobNumber(), 0L, profile.getServerUrl());
+				pinger.start();
+				Log.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
+			}
+			
+			// The list goes to a temp file first so its length is known before the request is
+			// opened.
+			File outputFile = TempFileFactory.getInstance().createTempFile("flist");
+			try {
+				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
+				fileListHeader.writeTo(bos);
+				Log.log(10000, "SyncrifyClientBase", "Closing BOS");
+				bos.close();
+			} finally {
+				if (pinger != null) {
+					pinger.stop();
+				}
+			}
+			
+			// Entries gathered while writing the list go to the backup log. They are then cleared
+			// so they are not written twice.
+			if (fileListHeader.getPendingLogEntries().size() > 0) {
+				for (int i = 0; i < fileListHeader.getPendingLogEntries().size(); i++) {
+					VersioningWarning record = (VersioningWarning)fileListHeader.getPendingLogEntries().get(i);
+					record.write(profile.getBackupLogWriter(), transferStats);
+				}
+				fileListHeader.getPendingLogEntries().clear();
+			}
+			
+			HttpURLConnection connection = openConnection(profile.getServerUrl(), 3600000);
+			// Fixed-length streaming is used only when chunking is off.
+			if (ClientConfig.getInstance().getChunkSize() <= 0) {
+				connection.setFixedLengthStreamingMode((int)outputFile.length());
+			}
+			
+			OutputStream output = connection.getOutputStream();
+			if (showStatus) {
+				logMessage(1, Messages.getInstance().get("STS_SENDING_FILE_LIST"));
+			}
+			FileUtils.copy(outputFile, output);
+			
+			// Failing to delete the temp file is only logged.
+			if (outputFile.delete()) {
+				Log.log(10000, "SyncrifyClientBase", "Delete temp file for BOS");
+			} else {
+				Log.log(30000, this, "Unable to delete temporary file for BOS. " + outputFile.getAbsolutePath());
+			}
+			
+			InputStream input = connection.getInputStream();
+			ServerResponse response = ServerResponse.read(input);
+			output.close();
+			input.close();
+			
+			if (statusListener != null) {
+				statusListener.displayStatus(Messages.getInstance().get("STS_FILE_LIST_SENT"));
+			}
+			
+			jobState = 4;
+			updateProgress();
+			
+			if (response == null) {
+				Log.log(40000, this, "Invalid protocol number.", new Throwable());
+			} else {
+				// Check if this response indicates, the server is busy. If yes, then
+				// keep on sending the request back and forth until we get a normal response.
+				if (response.getProtocol() == 16) {
+					// Each poll opens a new connection with a 10-minute timeout and sends a
+					// BusyResponse with status 10. Polls are 3 s apart. The loop ends on a
+					// non-busy reply, on interrupt, or after maxWaitHours; for example, 2 hours is
+					// 7,200,000 ms.
+					long startWaiting = System.currentTimeMillis();
+					
+					while (true) {
+						URLConnection connection2 = openConnection(profile.getServerUrl(), 600000 /* 10 minutes */);
+						OutputStream output2 = connection2.getOutputStream();
+						
+						BusyResponse busyResponse = new BusyResponse(profile.getJobNumber(), 0L);
+						busyResponse.setStatus(10);
+						busyResponse.writeTo(output2);
+						
+						InputStream input2 = connection2.getInputStream();
+						response = ServerResponse.read(input2);
+						output2.close();
+						input2.close();
+						
+						if (response.getProtocol() != 16) {
+							break;
+						}
+						
+						// Set the busy response as status
+						if (statusListener != null) {
+							statusListener.displayStatus(((BusyResponse)response).getStatusMessage());
+						}
+						
+						try {
+							Thread.sleep(3000L);
+						} catch (InterruptedException e) {
+							break;
+						}
+						
+						if (System.currentTimeMillis() > startWaiting + 3600000L * Timeouts.maxWaitHours) {
+							throw new RecordParseException("Waited for server response for 2 hours. Timing out.");
+						}
+					}
+				}
+				
+				// Protocol 10 carries the folder list. Other protocols are ignored.
+				if (response.getProtocol() == 1) {
+					ErrorResponse err = (ErrorResponse)response;
+					logMessage(3, err.getErrorMessage());
+					
+					if (err.getSeverity() == 3) {
+						// Keep the message received from the server
+						errorMessage = err.getErrorMessage();
+						serverRejected = true;
+					}
+				} else if (response.getProtocol() == 10) {
+					statusListener.displayStatus(Messages.getInstance().get("STS_RECEIVING_FILE_LIST"));
+					processFileList(profile, (FolderResponse)response);
+				}
+			}
+			
+			jobState = 6;
+			// An abort seen at the end turns the finished state back into 0 with the aborted
+			// message.
+			if (!shouldAbort()) {
+				return true;
+			}
+			jobState = 0;
+			errorMessage = Messages.getInstance().get("LM_BACKUP_ABORTED");
+			updateProgress();
+			logMessage(3, errorMessage);
+			return false;
+		} catch (ConnectException e) {
+			jobState = 0;
+			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_FIREWALL", profile.getRemoteServer());
+			updateProgress();
+			logMessage(3, errorMessage);
+			return false;
+		} catch (MalformedURLException e) {
+			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
+			jobState = 0;
+			updateProgress();
+			Log.log(40000, this, "The URL for the server is not specified correctly. " + e.getMessage(), e);
+			return false;
+		} catch (UnknownHostException e) {
+			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
+			jobState = 0;
+			updateProgress();
+			Log.log(40000, this, "Unable to connect to the server. Host name cannot be resolved. " + e.getMessage(), e);
+			return false;
+		} catch (FileNotFoundException e) {
+			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
+			jobState = 0;
+			updateProgress();
+			Log.log(40000, this, "Unable to communicate to the server. Make sure you are connecting to a Syncrify server. You "
+					+ "typically get this error if you connect to a regular web server that cannot understand syncrify protocol.", e);
+			return false;
+		} catch (IOException e) {
+			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
+			jobState = 0;
+			updateProgress();
+			Log.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			return false;
+		} catch (RecordParseException e) {
+			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
+			jobState = 0;
+			updateProgress();
+			Log.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			return false;
+		} catch (Throwable e) {
+			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
+			jobState = 0;
+			updateProgress();
+			Log.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			return false;
+		}
+	}
+	
+	/**
+	 * Returns quietly if the server version check fails. The batch job is always ended, even when
+	 * uploading fails.
+	 */
+	public final void seed(BackupProfile oneProfile) {
+		long start = System.currentTimeMillis();
+		List<IncludedFileHolder> includedFileHolders = oneProfile.getIncludedFileHolders();
+		List<ExcludedFileEntry> excludedFileList = oneProfile.getExcludedFileList();
+		if (!checkServerVersion(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()))) {
+			return;
+		}
+		int jobNumber = startJob(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getUserId(),
+				oneProfile.getProfileName(), includedFileHolders.size(), oneProfile.getComputerName(),
+				oneProfile.getPassword(), oneProfile.getOsName(), oneProfile.getClientVersion(),
+				oneProfile.getDescription(), null, false, false, 0, true, 0);
+		StringBuffer infoMessage = new StringBuffer();
+		if (!uploadFiles(jobNumber, includedFileHolders, excludedFileList, oneProfile, infoMessage)) {
+			statusListener.displayError(errorMessage);
+		}
+		endBatchJob(1, jobNumber, oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), 0L,
+				oneProfile.getUserId(), oneProfile.getPassword());
+		long end = System.currentTimeMillis();
+		String message = Messages.getInstance().format("STS_SEEDING_COMPLETE", FileUtils.formatDuration(end - start));
+		// Details collected during the upload follow the completion message after a blank line.
+		message = message + "\r\n\r\n" + infoMessage.toString();
+		statusListener.displayStatus(message);
+		statusListener.displayInfoMessage(message);
+	}
+	
+	/**
+	 * Delegates the transfer to ClientTransferManager. On success, jobState becomes 6 without
+	 * calling updateProgress.
+	 */
+	private boolean runTransferManager(BackupDefinition bdHolder) {
+		if (showStatus) {
+			logMessage(1, Messages.getInstance().get("STS_GATHERING_FILE_LIST"));
+		}
+		jobState = 3;
+		updateProgress();
+		ClientTransferManager manager = new ClientTransferManager(bdHolder, this, this);
+		try {
+			manager.run();
+			jobState = 6;
+			return true;
+		} catch (IOException e) {
+			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
+			jobState = 0;
+			updateProgress();
+			Log.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			return false;
+		} catch (RecordParseException e) {
+			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
+			jobState = 0;
+			// Only code 100 also writes a failure entry to the backup log.
+			if (e.getCode() == 100) {
+				VersioningWarning warning = new VersioningWarning(e.getMessage(), 6, 0L);
+				warning.write(bdHolder.getBackupLogWriter(), transferStats);
+			}
+			updateProgress();
+			Log.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			return false;
+		} catch (Throwable e) {
+			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
+			jobState = 0;
+			updateProgress();
+			Log.log(40000, this, "Generic error occurred while executing CTM. " + e.getMessage(), e);
+			return false;
+		}
+	}
+
+	/**
+	 * Sends only the bytes appended to a file since the copy on the server was made. Used when the server's copy is a prefix of the local file, e.g. a file that
+	 * only grows. Small deltas are sent in one request, larger ones in chunks.
+	 * 
+	 * @return 0 if no delta was sent or the response could not be parsed, 1 on success, 2 on failure
+	 */
+	private int sendFileWithDelta(int jobNumber, boolean tryToCompress, File fileToSend, String serverUrl, FileStatusResponse fsResponse, long syncToken, File fileForLogging)
+			throws IOException {
+		try {
+			File f = fileToSend;
+
+			// Only files that match the filter are sent as a delta.
+			String filter = AppSettings.getInstance().getFilter();
+			if (new FileFilterFactory().create(filter, 1).accept(f.getParentFile(), f.getName()) == false) {
+				return 0;
+			}
+
+			long localFileSize = fileToSend.length();
+			long remoteFileSize = fsResponse.getLength();
+			// A delta needs the local file to be strictly longer; equal or shorter sizes return 0.
+			if (localFileSize <= remoteFileSize) {
+				return 0;
+			}
+
+			// The server's hash must match the hash of our first remoteFileSize bytes. Otherwise
+			// the server copy is not a prefix of this file, and appending would not rebuild it, so
+			// 0 is returned.
+			String partialFileHash = FileEncryptor.partialHash(fileToSend, remoteFileSize);
+			if (partialFileHash.equals(fsResponse.getHash()) == false) {
+				return 0;
+			}
+
+			// For example, local 1500 and remote 1000 give 500 appended bytes.
+			long bytesDifference = localFileSize - remoteFileSize;
+
+			// A difference under one chunk is sent in a single request. The int cast below holds
+			// because the difference is smaller than the int chunkSize.
+			if (bytesDifference < ChunkRequest.chunkSize) {
+				DeltaRequest deltaRequest = new DeltaRequest(jobNumber, syncToken);
+
+				deltaRequest.setDeltaLength(localFileSize - remoteFileSize);
+
+				URLConnection connection = openConnection(serverUrl, 10 * 60 * 1000);
+				OutputStream out = connection.getOutputStream();
+
+				RandomAccessFile rndInputFile = new RandomAccessFile(fileToSend, "r");
+				// Seeking to the server's length makes only the appended bytes follow the request
+				// header.
+				rndInputFile.seek(remoteFileSize);
+				deltaRequest.writeTo(out);
+
+				ServerResponse.copyBytes(rndInputFile, out, (int) (localFileSize - remoteFileSize));
+
+				rndInputFile.close();
+
+				InputStream input = connection.getInputStream();
+
+				ServerResponse response = ServerResponse.read(input);
+
+				// Only error code 2 turns this into failure (2). Code 3 marks the job rejected but
+				// still returns 1.
+				int flag = 1; // -1 - failure, 1 - success
+				if (response.getType() == 1) {
+					ErrorResponse errResp = (ErrorResponse) response;
+
+					logMessage(3, errResp.getMessage());
+					if (errResp.getCode() == 3) {
+						errorMessage = errResp.getMessage();
+						serverRejected = true;
+					} else if (errResp.getCode() == 2) {
+						AppLog.log(40000, this, "Unable to send entire data to the server. " + errResp.getMessage());
+						flag = -1;
+					}
+				} else {
+					if (response.getType() == 5) {
+						BatchResponse batchResp = (BatchResponse) response;
+						String message = batchResp.getMessage();
+						if (message != null && message.length() > 0) {
+							logMessage(1, message);
+						}
+					} else {
+						logMessage(4, "Invalid response received from the server.");
+					}
+				}
+
+				input.close();
+				out.close();
+
+				if (flag == -1) {
+					return 2;
+				}
+
+				return 1;
+			} else {
+				// The chunked path sends just the difference, starting at the server's length,
+				// with protocol 7. Chunk statuses 2 and 3 both count as failure.
+				int status = sendChunkedFile(jobNumber, tryToCompress, fileForLogging, fileToSend, serverUrl, syncToken, bytesDifference, 7,
+						remoteFileSize);
+
+				if (status == 2 || status == 3) {
+					return 2;
+				}
+
+				return 1;
+			}
+		} catch (RecordParseException e) {
+			AppLog.log(40000, this, e.getMessage(), e);
+		}
+
+		return 0;
+	}
+
+	private void copyFileOwnership(File srcFile, File destFile) {
+		// Retain ownership
+
+		if (srcFile.exists() == false || destFile.exists() == false) return;
+
+		// Setting the system property ignore.file.ownership.during.restore to "true" skips this
+		// step.
+		if (System.getProperty("ignore.file.ownership.during.restore", "false").equals("true") == false) {
+			FileOperations fio = AddressUtils.getFileOperations();
+			try {
+				fio.copyOwner(destFile, srcFile);
+			} catch (Throwable t) {
+				AppLog.log(30000, this, "Unable to update ownership of " + destFile + ". Error - " + t.getMessage());
+			}
+		}
+	}
+
+	@Override
+	public final void sendTotalFileCount(BackupDefinition bdHolder, int totalFileCount) {
+		this.totalFileCount = totalFileCount;
+
+		// State 4 is reported to listeners before the job moves to 5 for the request itself.
+		jobState = 4;
+		updateProgress();
+		jobState = 5;
+
+		try {
+			// This request waits one minute, where the transfers below wait ten.
+			URLConnection connection = openConnection(bdHolder.getServerUrl(), 1 * 60 * 1000);
+			OutputStream out = connection.getOutputStream();
+
+			FileCountRequest fcRequest = new FileCountRequest(bdHolder.getJobNumber(), 0L);
+			fcRequest.setCount(totalFileCount);
+
+			fcRequest.setFileList(bdHolder.getFileList());
+
+			fcRequest.writeTo(out);
+
+			InputStream input = connection.getInputStream();
+
+			try {
+				ServerResponse response = ServerResponse.read(input);
+				if (response.getType() == 1) {
+					ErrorResponse errResp = (ErrorResponse) response;
+					logMessage(3, errResp.getMessage());
+					if (errResp.getCode() == 3) {
+						errorMessage = errResp.getMessage();
+						serverRejected = true;
+					}
+				} else {
+					if (response.getType() == 5) {
+						BatchResponse batchResp = (BatchResponse) response;
+						String message = batchResp.getMessage();
+						if (message != null && message.length() > 0) {
+							logMessage(0, message);
+						}
+					} else {
+						logMessage(4, "Invalid response received from the server.");
+					}
+				}
+			} catch (RecordParseException e) {
+				AppLog.log(40000, this, e.getMessage(), e);
+			}
+
+			out.close();
+			input.close();
+		} catch (java.io.IOException e) {
+			AppLog.log(40000, this, "Unable to send total file count to the server. " + e.getMessage());
+		}
+	}
+
+	@Override
+	public final void logMessage(String message) {
+		// Messages without a level are shown only while showStatus is set.
+		if (showStatus) {
+			logMessage(1, message);
+		}
+	}
+
+	/**
+	 * Sends a file to the server in chunks, starting at the given position.
+	 * 
+	 * @return 0 on success, 1 if aborted, 2 if the retries for a chunk were exhausted, 3 if the server stopped the transfer
+	 */
+	private int sendChunkedFile(int jobNumber, boolean tryToCompress, File fileForLogging, File fileToSend, String serverUrl, long syncToken, long fileLength, int protocol,
+			long startPosition) throws MalformedURLException, IOException {
+		ChunkRequest chunkRequest = new ChunkRequest(jobNumber, syncToken);
+
+		int totalChunks = ChunkRequest.chunkCount(fileLength);
+		int status = 0;
+		int chunkNumber = 0;
+		int retryCount = 0;
+
+		RandomAccessFile rndInputFile = new RandomAccessFile(fileToSend, "r");
+		// A positive start position resumes the read there, as delta transfers do.
+		if (startPosition > 0) rndInputFile.seek(startPosition);
+
+		logMessage(1, Messages.getInstance().get("STS_TRANSFERRING", fileForLogging.getName() + "."));
+
+		long savedPointerPosition;
+		long savedTransferredSoFar;
+
+		long transferredSoFar = 0;
+
+		// Send chunks now
+		while (chunkNumber < totalChunks) {
+			if (shouldAbort()) return 1;
+			if (serverRejected) {
+				status = 3;
+				break;
+			}
+
+			// Debug options that slow down each chunk
+			if (AppLog.isEnabled("SleepFor01Seconds")) {
+				FileUtils.sleep(30 * 1000);
+			}
+			if (AppLog.isEnabled("SleepFor05Seconds")) {
+				FileUtils.sleep(30 * 1000);
+			}
+			if (AppLog.isEnabled("SleepFor10Seconds")) {
+				FileUtils.sleep(10 * 1000);
+			}
+			if (AppLog.isEnabled("SleepFor30Seconds")) {
+				FileUtils.sleep(30 * 1000);
+			}
+			if (AppLog.isEnabled("SleepFor60Seconds")) {
+				FileUtils.sleep(30 * 1000);
+			}
+
+			// If we run into a retry scenario, then we need these pointer positions
+			savedPointerPosition = rndInputFile.getFilePointer();
+			savedTransferredSoFar = transferredSoFar;
+
+			// A new connection is opened for each chunk.
+			AppLog.log(10000, "SyncrifyClientBase", "Processing chunk number " + chunkNumber);
+			URLConnection connection = openConnection(serverUrl, 10 * 60 * 1000);
+			OutputStream out = connection.getOutputStream();
+
+			int chunkSize = ChunkRequest.chunkSize;
+
+			// The last chunk takes the remainder. For example, with a chunk size of 1000 and 2500
+			// bytes over three chunks, it is 500 bytes.
+			if (chunkNumber == totalChunks - 1) { // Last chunk
+				chunkSize = (int) (fileLength - transferredSoFar);
+			}
+
+			chunkRequest.setSyncToken(syncToken);
+			chunkRequest.setProtocol(protocol);
+			// Chunk numbers go to the server 1-based.
+			chunkRequest.setChunkNumber(chunkNumber + 1);
+			chunkRequest.setChunkSize(chunkSize);
+			chunkRequest.setTotalChunks(totalChunks);
+
+			// The chunk is zipped into a temp file first because its compressed length must be in
+			// the header before the body.
+			if (tryToCompress) {
+				File compressedFile = TempFileFactory.getInstance().create("syncr");
+
+				FileOutputStream tempOutputStream = new FileOutputStream(compressedFile);
+				ZipOutputStream zipOutputStream = new ZipOutputStream(tempOutputStream);
+
+				ZipEntry ze = new ZipEntry("PDChunk.dat");
+				ze.setSize(chunkSize);
+				zipOutputStream.putNextEntry(ze);
+
+				transferredSoFar += ServerResponse.copyBytes(rndInputFile, zipOutputStream, chunkSize);
+				zipOutputStream.closeEntry();
+
+				zipOutputStream.close();
+				tempOutputStream.close();
+
+				chunkRequest.setCompressedLength((int) compressedFile.length());
+				chunkRequest.writeTo(out);
+
+				AppLog.log(10000, "SyncrifyClientBase", "About to send " + compressedFile.length() + " bytes to the server.");
+				FileUtils.streamFile(compressedFile, out);
+
+				// If compression saves 10% or less (for example, 950 of 1000 bytes), the remaining
+				// chunks are sent uncompressed.
+				if (compressedFile.length() > chunkSize * 90 / 100) {
+					AppLog.log(10000, "SyncrifyClientBase",
+							"No significant size reduction was achieved when data is compressed. Won't compress the data any more. Actual size: " + chunkSize + ", compressed size: "
+									+ compressedFile.length());
+					tryToCompress = false;
+				}
+
+				compressedFile.delete();
+			} else {
+				chunkRequest.setCompressedLength(0);
+				chunkRequest.writeTo(out);
+
+				AppLog.log(10000, "SyncrifyClientBase", "About to send " + chunkSize + " bytes to the server.");
+				transferredSoFar += ServerResponse.copyBytes(rndInputFile, out, chunkSize);
+			}
+
+			if (chunkNumber == totalChunks - 1) { // Last chunk
+				logMessage(1, Messages.getInstance().get("STS_MERGING_ON_SERVER"));
+			}
+
+			InputStream input = connection.getInputStream();
+			ServerResponse response = null;
+
+			// The state is written into the network-error log: 4 means the failure came while
+			// polling a busy server, 3 means it came before.
+			int state = 3; // To further notify user in case of error
+
+			AppLog.log(10000, "SyncrifyClientBase", chunkSize + " bytes sent succesfully. Reading response...");
+
+			try {
+				response = ServerResponse.read(input);
+
+				// Only a busy answer with protocol 6 is polled. Any other busy answer falls
+				// through and is reported as invalid.
+				if (response.getType() == 16) {
+					BusyResponse br = (BusyResponse) response;
+					if (br.getProtocol() == 6) {
+						state = 4;
+						response = pollServerResponse(serverUrl, jobNumber);
+					} else {
+						AppLog.log(30000, this, "Expected protocol should be DELTA_FROM_CLIENT_TO_SERVER.");
+					}
+				}
+				if (response.getType() == 1) {
+					ErrorResponse errResp = (ErrorResponse) response;
+
+					// A PleaseRetry error rewinds the file and the byte count to this chunk's
+					// start and resends it without advancing chunkNumber. retryCount is never
+					// reset, so the five retries cover the whole file, not each chunk.
+					if (errResp.getMessage() != null && errResp.getMessage().startsWith("PleaseRetry")) {
+						if (retryCount < 5) {
+							sleepBeforeRetry(); // give the server some time
+
+							retryCount++;
+
+							input.close();
+							out.close();
+
+							rndInputFile.seek(savedPointerPosition);
+							transferredSoFar = savedTransferredSoFar;
+
+							AppLog.log(20000, this, "Unable to send entire chunk, will retry. File name: " + fileForLogging.getName() + ", attempt #: " + retryCount);
+							continue; // retry sending the same chunk
+						}
+
+						status = 2;
+						AppLog.log(40000, this, "5 unsuccessful attempts were made to sending chunk for " + fileForLogging.getName() + ". Giving up.");
+					}
+
+					logMessage(3, errResp.getMessage());
+					// Code 3 marks the job rejected, so the next pass sets status 3 and stops.
+					// Code 2 stops at once unless the retries have already set status 2.
+					if (errResp.getCode() == 3) {
+						errorMessage = errResp.getMessage();
+						serverRejected = true;
+					} else if (errResp.getCode() == 2) {
+						if (status == 0) {
+							status = 3;
+							break;
+						}
+					}
+				} else {
+					if (response.getType() == 5) {
+						BatchResponse batchResp = (BatchResponse) response;
+						String message = batchResp.getMessage();
+						if (message != null && message.length() > 0) {
+							logMessage(0, message);
+							AppLog.log(10000, "SyncrifyClientBase", "Response from server: " + message);
+						}
+					} else {
+						logMessage(4, "Invalid response received from the server.");
+					}
+				}
+			} catch (RecordParseException e) {
+				AppLog.log(40000, this, e.getMessage(), e);
+			} catch (java.io.IOException ioe) {
+				AppLog.log(40000, this,
+						"Unable to send a file in multiple attempts due to a network problem. State = " + state + ", retry attempt number: " + retryCount + ", syncToken: " + syncToken);
+				throw ioe;
+			}
+
+			input.close();
+			out.close();
+
+			// For example, after the second of four chunks this is 2 * 100 / 4 = 50.
+			int percentageComplete = (chunkNumber + 1) * 100 / totalChunks; 
+
+			logMessage(1, Messages.getInstance().get("STS_TRANSFERRING_WITH_PERCENT", fileForLogging.getName() , percentageComplete));
+
+			chunkNumber++;
+		}
+
+		rndInputFile.close();
+
+		return status;
+	}
+
+	/**
+	 * Sends an entire file to the server in one request, retrying up to five times when the server asks for it.
+	 * 
+	 * @return 0 on success, 2 when the retries were exhausted
+	 */
+	private int sendWholeFile(int jobNumber, File fileToSend, String serverUrl, long syncToken, long fileLength, int depth) throws MalformedURLException, IOException {
+		int status = 0;
+
+		// Send files now
+		URLConnection connection = openConnection(serverUrl, 10 * 60 * 1000);
+		OutputStream out = connection.getOutputStream();
+
+		logMessage(0, "Sending initial copy to the server.");
+
+		WholeFileRequest wfRequest = new WholeFileRequest(jobNumber, syncToken);
+		wfRequest.setLength(fileLength);
+		wfRequest.setFile(fileToSend);
+		wfRequest.writeTo(out);
+
+		InputStream input = connection.getInputStream();
+
+		try {
+			ServerResponse response = ServerResponse.read(input);
+			if (response.getType() == 1) {
+				ErrorResponse errResp = (ErrorResponse) response;
+
+				// Each retry recurses with depth + 1. Depths 0 to 5 give at most six attempts.
+				if (errResp.getMessage().startsWith("PleaseRetry") && depth < 5) {
+					out.close();
+					input.close();
+
+					// Wait before retrying.
+					sleepBeforeRetry();
+
+					// The depth parameter limits the number of retries.
+					AppLog.log(20000, this, "Unable to upload " + fileToSend.getName() + ", will retry. Attempt number: " + (depth + 1));
+					status = sendWholeFile(jobNumber, fileToSend, serverUrl, syncToken, fileLength, depth + 1);
+				} else {
+					// At depth 5 any error, not only PleaseRetry, yields status 2.
+					if (depth >= 5) status = 2;
+
+					logMessage(3, errResp.getMessage());
+					if (errResp.getCode() == 3) {
+						errorMessage = errResp.getMessage();
+						serverRejected = true;
+					}
+				}
+			} else {
+				if (response.getType() == 5) {
+					BatchResponse batchResp = (BatchResponse) response;
+					String message = batchResp.getMessage();
+					if (message != null && message.length() > 0) {
+						logMessage(1, message);
+					}
+				} else {
+					logMessage(4, "Invalid response received from the server.");
+				}
+			}
+		} catch (RecordParseException e) {
+			AppLog.log(40000, this, e.getMessage(), e);
+		}
+
+		out.close();
+		input.close();
+
+		return status;
+	}
+
+	/**
+	 * Tells whether this build uses the same protocol as the one on the server.
+	 * 
+	 * @return true if the server reports the protocol version this client expects, false otherwise
+	 */
+	private boolean checkServerVersion(String serverUrl) {
+		String url = serverUrl + "/app?operation=version";
+		
+		try {
+			String resp = new ServerPoster().sendRequest(url);
+			// A null reply is treated the same as an unparseable one.
+			if (resp != null) {
+				int intResp = Integer.parseInt(resp.trim());
+				// The server must answer exactly 6. Every failure path sets errorMessage and
+				// jobState 0 and then reports progress.
+				if (intResp != 6) {
+					errorMessage = Messages.getInstance().get("ERROR_VERSION_MISMATCH"); 
+					jobState = 0;
+					updateProgress();
+					AppLog.log(40000, this, "The version of your Syncrify client does not match with the one on the server. Please download the latest client.");
+					return false;
+				}
+				return true;
+			}
+
+			// Unable to check!
+			errorMessage = Messages.getInstance().get("ERROR_UNEXPECTED_RESP_FROM_SERVER");
+			jobState = 0;
+			updateProgress();
+			AppLog.log(40000, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
+			return false;
+		} catch (IOException e) {
+			errorMessage = Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
+			jobState = 0;
+			updateProgress();
+			AppLog.log(40000, this, "Unable to connect to the server. " + e.getMessage());
+			return false;
+		} catch (NumberFormatException nfe) {
+			errorMessage = Messages.getInstance().get("ERROR_UNEXPECTED_RESP_FROM_SERVER"); 
+			jobState = 0;
+			updateProgress();
+			AppLog.log(40000, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
+			return false;
+		}
+	}
+
+	/**
+	 * Polls the server every five seconds until it stops answering busy.
+	 * 
+	 * @return the first response that is not a busy response, or the given response if the wait is interrupted
+	 */
+	private ServerResponse waitForServerResponse(int jobNumber, String serverUrl, ServerResponse response, long syncToken) throws MalformedURLException, IOException,
+			RecordParseException {
+		long loopStartTime = System.currentTimeMillis();
+
+		// The spinner index moves before each display, so the first shown character is "/".
+		String statusChars[] = { "|", "/", "--", "\\" };
+		int statusIndex = 0;
+
+		int loopCount = 0;
+		while (true) {
+			try {
+				Thread.sleep(5000);
+			} catch (InterruptedException e) {
+				// An interrupt ends the wait and returns the last response received.
+				break;
+			}
+
+			statusIndex++;
+			if (statusIndex >= statusChars.length) {
+				statusIndex = 0;
+			}
+
+			long waitStartTime = System.currentTimeMillis();
+			try {
+				loopCount++;
+				waitStartTime = System.currentTimeMillis();
+				URLConnection connection = openConnection(serverUrl, 10 * 60 * 1000);
+				OutputStream out = connection.getOutputStream();
+
+				BusyResponse br = new BusyResponse(jobNumber, syncToken);
+				br.setProtocol(2);
+				br.writeTo(out);
+
+				InputStream input = connection.getInputStream();
+				response = ServerResponse.read(input);
+
+				out.close();
+				input.close();
+			} catch (IOException e) {
+				AppLog.log(40000, this,
+						"Network error occurred after waiting " + (System.currentTimeMillis() - waitStartTime) + " ms. for a response. LoopCount: " + loopCount + ". Error: "
+								+ e.getMessage());
+				throw e;
+			}
+
+			// Any non-busy answer ends polling, including errors, which the caller then handles.
+			if (response.getType() != 16) {
+				AppLog.log(10000, "SyncrifyClientBase", "Breaking async loop");
+				break;
+			}
+
+			if (statusListener != null) {
+				statusListener.displayStatus(Messages.getInstance().get("STS_WAITING_FOR_RESPONSE") + " " + statusChars[statusIndex]);
+				// The response has type 16 here, so it is a BusyResponse.
+				ActiveTaskRegistry.getInstance().setStatusText(((BusyResponse) response).getStatus() + " - " + statusChars[statusIndex]);
+			}
+
+			// The limit is BuildSettings.serverWaitHours hours from the first poll; for example, 2
+			// gives 7,200,000 ms. It is checked only after a busy answer.
+			if (System.currentTimeMillis() > (loopStartTime + (60L * 60L * 1000L) * BuildSettings.serverWaitHours)) {
+				throw new RecordParseException("Waited for server response for 2 hours. Timing out.");
+			}
+
+		} // While(true)
+
+		return response;
+	}
+
+	private boolean waitForFileSplitting(String serverUrl, Map<String, String> params) throws IOException {
+		// This adds st=status to the caller's map.
+		params.put("st", "status");
+
+		// At most 1000 polls. Only "006" answers sleep 10 seconds, so other answers loop at once,
+		// and exhausting the polls returns false.
+		for (int i = 0; i < 1000; i++) {
+			String response = new ServerPoster().sendRequest(serverUrl, params);
+
+			if (response == null) {
+				throw new IOException("Unable to connect to server when trying to receive file splitting status.");
+			}
+			if (response.startsWith("004") || response.startsWith("005")) { // Failure or error
+				AppLog.log(40000, this, "Inside file splitter. Server returned an error. " + response.trim());
+				return false;
+			}
+			if (response.startsWith("006")) { // Ongoing
+				// After trimming, the percentage starts at index 4; for example, "006 100" gives
+				// "100".
+				if (response.trim().substring(4).equals("100") == true) { // percentage
+					AppLog.log(10000, "SyncrifyClientBase", "Server spliting is over.");
+					return true;
+				}
+
+				// "fn" must be present and hold Base64 of a UTF-8 name; it is used only for the
+				// log line.
+				String fn = new String(Base64Codec.decode((params.get("fn")).toCharArray()), "UTF-8");
+				AppLog.log(10000, "SyncrifyClientBase", "Waiting for server to complete splitting " + fn);
+
+				try {
+					Thread.sleep(10 * 1000);
+				} catch (InterruptedException e1) {
+					// If it's interrupted, nothing we can do.
+				}
+			}
+		}
+		return false;
 	}
 
 }

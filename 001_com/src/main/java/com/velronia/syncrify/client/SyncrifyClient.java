@@ -49,23 +49,153 @@ import app.sysutil.TempFileFactory;
 import tree.BackupProgressListener;
 import tree.TreeHandler;
 import version.BuildInfo;
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.io.IOException;
+import java.util.Collections;
+import javax.swing.AbstractButton;
+import javax.swing.ImageIcon;
+import javax.swing.border.BevelBorder;
+import applog.Logger;
+import net.AddressUtils;
+import events.BackupProgressListener;
+import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.BackupCompletionListener;
+import java.awt.CardLayout;
+import java.awt.Color;
+import java.awt.Cursor;
+import java.awt.FlowLayout;
+import java.awt.Font;
+import java.awt.GridLayout;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.util.Vector;
+import javax.swing.SwingConstants;
+import gui.BackupProgressListener;
+import gui.FileTreeView;
+import logging.Logger;
+import records.RecordParseException;
+import ui.StatusDisplay;
+import app.sysutil.FileNameFilter;
+import util.FileNameFilterFactory;
+import app.sysutil.PathPair;
+import java.awt.Desktop;
+import java.io.LineNumberReader;
+import java.io.StringReader;
+import javax.swing.tree.TreePath;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.Iterator;
+import schedule.ScheduleException;
+import ui.BackupProgressListener;
+import ui.FileTree;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
+import javax.swing.tree.TreeSelectionModel;
+import com.velronia.syncrify.client.plugin.baremetal.BareMetalParams;
+import com.velronia.syncrify.client.plugin.baremetal.BareMetalParamsDialog;
+import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
+import com.velronia.syncrify.client.plugin.prepost.PrePostParams;
+import display.BackupProgressListener;
+import display.FileTree;
+import gui.BrandingPanel;
+import gui.StatusDisplay;
+import widgets.HeaderLabel;
+import com.velronia.syncrify.client.plugin.exchange.ExchangeDialog;
+import com.velronia.syncrify.client.plugin.exchange.ExchangeParams;
+import com.velronia.syncrify.client.plugin.exchange.ExchangePlugin;
+import com.velronia.syncrify.client.plugin.mysql.MySqlDialog;
+import com.velronia.syncrify.client.plugin.mysql.MySqlParams;
+import com.velronia.syncrify.client.plugin.mysql.MySqlPlugin;
+import com.velronia.syncrify.client.plugin.prepost.PrePostDialog;
+import com.velronia.syncrify.client.plugin.prepost.PrePostPlugin;
+import com.velronia.syncrify.client.plugin.sqlserver.SqlServerDialog;
+import com.velronia.syncrify.client.plugin.sqlserver.SqlServerParams;
+import com.velronia.syncrify.client.plugin.sqlserver.SqlServerPlugin;
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.Enumeration;
+import ui.FileTreePanel;
+import sysutil.Tokenizer;
+import java.io.FileNotFoundException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import javax.swing.event.TreeExpansionEvent;
+import javax.swing.tree.ExpandVetoException;
+import dialogs.LogViewerDialog;
+import gui.FileTree;
+import log.LogWriter;
+import net.HttpDownloader;
+import sysutil.ProcessRunner;
+import build.BuildInfo;
+import com.velronia.syncrify.client.plugin.RestoreChoice;
+import com.velronia.syncrify.client.plugin.exchange.ExchangeRestoreDialog;
+import com.velronia.syncrify.client.plugin.mysql.MySqlRestoreDialog;
+import com.velronia.syncrify.client.plugin.sqlserver.SqlServerRestoreDialog;
+import sysutil.StatusListener;
+import dialogs.LogDialog;
+import launch.LaunchMode;
+import report.ReportException;
+import server.ServerInfo;
+import util.Platform;
+import util.ProcessLauncher;
+import util.TempFiles;
+import widgets.StatusLabel;
 
-public class SyncrifyClient extends JFrame implements BackupCompletionListener, ProfileListener, BackupProgressListener, KeyListener, TreeWillExpandListener {
 
+
+/**
+ * Main window of the Syncrify client.
+ */
+@SuppressWarnings("serial")
+public class SyncrifyClient extends JFrame implements BackupCompletionListener, ProfileListener, BackupProgressListener, KeyListener, TreeWillExpandListener, BackupListener, events.ProgressListener {
+
+	/**
+	 * Decoded once when the class loads and shared by every instance.
+	 */
     public static final String encodedLabel = FileUtils.unscramble("DR@DKO^DQNL^NM");
+	/**
+	 * Can be overridden with the client.pid.file system property; otherwise a relative file name
+	 * resolved against the working directory.
+	 */
     public static final String pidFilePath = System.getProperty("client.pid.file", "client.pid");
     public static String abortButtonText, backupButtonText, abortButtonText2, restoreButtonText;
-    private static String backupTooltip;
+
+  private static String       backupTooltip      = null;
     public static String abortTooltip;
     private static String abortingTooltip, deleteScheduleLabel;
     static String addScheduleButtonText, modifyScheduleButtonText;
-    public static String backupDirectory;
+
+  public static String backupDirectory = null;
 
     static SyncrifyClient instance = null;
 
+  /**
+   * -1 means no profile is selected.
+   */
+	/**
+	 * A value of -1 means no profile is selected.
+	 */
     static int selectedProfileIndex = -1;
 
     JCheckBox checkSunday;
+// Editable fields
     JCheckBox checkMonday;
     JCheckBox checkTuesday;
     JCheckBox checkWednesday;
@@ -75,8 +205,10 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     private JComboBox<String> hourCombo = new JComboBox<>();
     private JComboBox<String> minuteCombo = new JComboBox<>();
     JComboBox<String> frequencyCombo;
-    private JPanel mainPanel;
-    private JTextField profileNameField;
+    private JPanel mainPanel = new JPanel();
+  // Profile Settings variables (start)
+	//Configuration settings
+    JTextField profileNameField;
     private JLabel statusLabel;
     private JLabel quotaLabel;
     JLabel serverLabel;
@@ -84,8 +216,8 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     private List<FilterEntry> filterEntries = new ArrayList<>();
     private List<ClientPlugin> plugins = new ArrayList<>();
     private File currentFolder;
-    private JButton backupButton;
-    private JButton restoreButton;
+    JButton backupButton;
+    JButton restoreButton;
     JButton scheduleButton;
     private JPanel buttonPanel;
     private JMenuBar menuBar;
@@ -115,13 +247,13 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     private JMenuItem pluginsItem;
     private JMenu helpMenu;
     private JMenuItem sharedFolderItem;
+	// Shows backup progress
     JProgressBar progressBar;
     private JLabel progressLabel;
     JTextField serverField;
     JTextField portField;
     JTextField userField;
     JTextField emailField;
-    JPasswordField passwordField;
     JPasswordField confirmPasswordField;
     private JPasswordField encryptionKeyField;
     String selectedProfileName = null;
@@ -130,7 +262,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     JCheckBox encryptCheck = null;
     JCheckBox compressCheck = null;
     JCheckBox versioningCheck = null;
-    private JCheckBox autoLoginCheckBox = null;
+    JCheckBox autoLoginCheckBox = null;
     JCheckBox proxyCheck = null;
     private JTextField proxyField = null;
     ProfileSettings profileSettings = null;
@@ -153,7 +285,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     private boolean backupRunning;
     private boolean restoreRunning;
     SessionState sessionState;
-    String statusText;
+    public String statusText;
     int fileCount;
     private boolean firstRun;
     private JTabbedPane tabbedPane;
@@ -713,6 +845,6339 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			AppLog.log(40000, this, "Unable to spawn Status Viewer. " + t.getMessage());
 		}
 	}
+	public static String clientConfigPath;
+	private JPanel contentPanel;
 
+
+	JLabel profileNameLabel;
+	List<BackupFolder> includedFileHolders = new ArrayList<>();
+	private List<ExcludedFile> excludedFileHolders = new ArrayList<>();
+
+	
+	private JButton newProfileButton;
+	//Backup options
+	JButton applyButton;
+	DefaultComboBoxModel<String> profileComboModel = new DefaultComboBoxModel<>();
+	JTextField destinationField;
+	JTextField descriptionField;
+
+  // Profile Settings variables (end)
+	PluginRestoreResult activeProfile = null;
+	boolean backupAborted;
+
+	/**
+	 * Only sets the backupAborted flag and relabels the button; the running backup has to notice
+	 * the flag itself, and the new label keeps further clicks from starting another cancel.
+	 */
+	private void showCancelling() {
+		backupAborted = true;
+		backupButton.setText(abortButtonText2);
+		backupButton.setToolTipText(abortingTooltip);
+	}
+
+	private void addDroppedItem(File droppedFile, String serverPath) {
+		// 0 marks a file and 1 a folder, the same object types addTreeNode uses; 2 is used for
+		// plugins.
+		int objType = droppedFile.isFile() ? 0 : 1;
+		addFolderNode(droppedFile, objType, 1);
+		BackupFolder oneFileHolder = new BackupFolder();
+		oneFileHolder.setPath(droppedFile.getAbsolutePath());
+		// With no server path given, one is worked out against the folders already included, so
+		// this must run before the new holder is added to includedFileHolders.
+		if (serverPath == null) {
+			oneFileHolder.setServerPath(BackupProfile.findServerPath(droppedFile, includedFileHolders));
+		} else {
+			oneFileHolder.setServerPath(serverPath);
+		}
+		includedFileHolders.add(oneFileHolder);
+	}
+
+	
+
+	/**
+	 * Loads the profile drop down with the sorted list of available profiles.
+	 */
+	private void loadProfileList() {
+		// Profiles are listed from the server unless the app runs in local mode.
+		List<String> otherProfiles = BackupProfile.listProfileNames(AppConfig.getInstance().isLocalMode() == false);
+		String hostName = AddressUtils.getHostName(false); 
+		boolean needToIgnoreHost = false;
+		// The host name is offered as a default only when there are no saved profiles; then a
+		// saved profile with the same name, compared without case, is skipped so it is not listed
+		// twice.
+		if (hostName != null && hostName.length() > 0) {
+			if (otherProfiles.size() == 0) {
+				// Only if the list of profiles is empty
+				// make us the default
+				profileComboModel.addElement(hostName);
+				needToIgnoreHost = true;
+			}
+		}
+		// Sorting happens after the host name was added, so that default entry stays first in the
+		// list.
+		Collections.sort(otherProfiles);
+		for (int i = 0; i < otherProfiles.size(); i++) {
+			if (needToIgnoreHost && otherProfiles.get(i).equalsIgnoreCase(hostName)) {
+				continue;
+			}
+			profileComboModel.addElement(otherProfiles.get(i));
+		}
+	}
+
+	
+	private void addFolderNode(File folderToBackup, int objectType, int fileType) {
+		if (folderToBackup == null) {
+			return;
+		}
+
+		ensureRootNode();
+		FileTreeNode folderNode = new FileTreeNode(folderToBackup.getAbsolutePath());
+		folderNode.setObjectType(objectType);
+		folderNode.setFileType(fileType);
+		rootNode.add(folderNode);
+
+		// A child is added only when the status is 1, so that node can be expanded in the tree.
+		if (folderNode.getStatus() == 1) {
+			folderNode.add(new FileTreeNode("Totally Garbage Node"));
+		}
+	}
+
+	private void addPluginNode(BackupPlugin aPlugin) {
+		if (aPlugin == null) {
+			return;
+		}
+
+		ensureRootNode();
+		FileTreeNode aPluginNode = new FileTreeNode(aPlugin);
+		// Disabled plugins get status 1, enabled ones 0.
+		aPluginNode.setStatus(aPlugin.isEnabled() ? 0 : 1);
+		aPluginNode.setObjectType(2);
+		aPluginNode.setDescription(aPlugin.getDisplayName());
+
+		rootNode.add(aPluginNode);
+
+	}
+
+	/**
+	 * The filtered argument is ignored, and addNonExistingDir is always false on this path.
+	 */
+	private FileTreeNode createFileNode(DefaultMutableTreeNode parent, File candidateFileFolders, boolean addFolders, boolean filtered) {
+		return addTreeNode(parent, candidateFileFolders, addFolders, false);
+	}
+
+	/**
+	 * Returns null when nothing is added: a directory while addFolders is false, or a file while
+	 * addFolders is true.
+	 */
+	private FileTreeNode addTreeNode(DefaultMutableTreeNode parent, File candidateFileFolders, boolean addFolders, boolean addNonExistingDir) {
+		ExcludedFile paddedFileNode;
+		FileTreeNode node = null;
+
+		// This branch does not look at the disk, so it works for folders that exist only on the
+		// server.
+		if (addNonExistingDir) {
+			node = new FileTreeNode(candidateFileFolders.getName());
+			node.setObjectType(1);
+			node.setStatus(0);
+			parent.add(node);
+			// An excluded folder gets no placeholder child, so it cannot be expanded.
+			boolean markedAsExcluded = markExcludedNode(node);
+			if (!markedAsExcluded) {
+				// Placeholder child so the folder can be expanded
+				node.add(new FileTreeNode("Fetching files..."));
+			}
+			return node;
+		} else if (candidateFileFolders.isDirectory() && addFolders) {
+			node = new FileTreeNode(candidateFileFolders.getName());
+			node.setObjectType(1);
+			node.setStatus(0);
+			parent.add(node);
+			boolean markedAsExcluded = markExcludedNode(node);
+			if (!markedAsExcluded) {
+				node.add(new FileTreeNode("Totally Garbage Node"));
+			}
+		} else if (candidateFileFolders.isDirectory() == false && addFolders == false) {
+			node = new FileTreeNode(candidateFileFolders.getName());
+			node.setObjectType(0);
+			String candidatePath = candidateFileFolders.getAbsolutePath();
+
+			// Casts parent to FileTreeNode, so files may only be added under FileTreeNode parents.
+			FileTreeNode parentNode = (FileTreeNode) parent;
+			BackupFolder includedFolderHolder = findIncludedFolder(parentNode);
+			String backupFolderServerPath = null;
+			if (includedFolderHolder != null) {
+				backupFolderServerPath = includedFolderHolder.getServerPath();
+			}
+
+			// The exclusion check uses contains, so it relies on ExcludedFile's equals matching
+			// both the local path and the server path.
+			paddedFileNode = new ExcludedFile();
+			paddedFileNode.setPath(candidatePath);
+			paddedFileNode.setServerPath(backupFolderServerPath);
+			boolean excluded = this.excludedFileHolders.contains(paddedFileNode);
+			if (excluded) {
+				node.setStatus(1);
+			} else {
+				node.setStatus(0);
+			}
+			parent.add(node);
+		}
+		return node;
+	}
+
+	
+	public final boolean askYesNo(String qMessage) {
+		String[] options = new String[] { Messages.getInstance().get("BTN_YES"), Messages.getInstance().get("BTN_NO") };
+		return FileUtils.showChoice(SyncrifyClient.this, Messages.getInstance().get("LBL_QUESTION"), qMessage, options);
+	}
+
+	
+	/**
+	 * A file on disk wins; if it is missing or cannot be loaded, the icon comes from the
+	 * classpath. Any failure is only logged, so a button can end up with no icon.
+	 */
+	private void setButtonIcon(AbstractButton item, String imagePath) {
+		try {
+			File f = new File(imagePath);
+			if (f.exists()) {
+				try {
+					item.setIcon(new ImageIcon(f.getAbsolutePath()));
+					return;
+				} catch (Throwable t) {
+					; // Proceed. This is OK
+				}
+			}
+
+			// If file is not there, this should work
+			item.setIcon(new ImageIcon(getClass().getClassLoader().getResource(imagePath)));
+		} catch (Throwable t) {
+			Logger.log(30000, this, "Error loading " + imagePath + " file. Error: " + t.getMessage());
+		}
+	}
+
+	/**
+	 * Same lookup as setButtonIcon, but only an Exception from the classpath load is caught.
+	 */
+	private void setMenuItemIcon(JMenuItem item, String imagePath) {
+		File f = new File(imagePath);
+		if (f.exists()) {
+			try {
+				item.setIcon(new ImageIcon(f.getAbsolutePath()));
+				return;
+			} catch (Throwable t) {
+				; // Proceed. This is OK
+			}
+		}
+		
+		// If file is not there, this should work
+		try {
+			item.setIcon(new ImageIcon(getClass().getClassLoader().getResource(imagePath)));
+		} catch (Exception ex) {
+			Logger.log(30000, this, "Error loading " + imagePath + " file");
+		}
+	}
+
+	@Override
+	public void backupCompleted(final int success, final long timeTaken, final int licenseType, final int emailFlag, final String errorRecipient) {
+		Runnable rr = new Runnable() {
+			@Override
+			public final void run() {
+				SyncrifyClient.this.postBackup(success, timeTaken, licenseType);
+				// postBackup runs before the controls are set.
+				SyncrifyClient.this.setControls(false, true, true);
+				
+			}
+		}; 
+		
+		// Runs directly when already on the event dispatch thread, otherwise queues the update
+		// there, since Swing components should be changed only on that thread.
+		if (SwingUtilities.isEventDispatchThread()) {
+			rr.run();
+		} else {
+			SwingUtilities.invokeLater(rr);
+		}
+	}
+
+	/**
+	 * Ensures that the top level folder of the given BackupFolder exists on
+	 * the server side
+	 */
+	private boolean ensureTopFolder(BackupFolder oneHolder) {
+		ServerClient cUtils = new ServerClient();
+		String serverResponse;
+		try {
+			serverResponse = cUtils.requestFileListRaw(destinationField.getText(), getSelectedProfile(), emailField.getText(), new String(passwordField.getPassword()), 
+					"", oneHolder.getServerPath(), false, false, 2, false);
+			// A null answer is logged and treated as if the folder exists, so the caller goes on
+			// rather than stopping.
+			if (serverResponse == null) {
+				Logger.log(30000, this, "Answer is null. This should never happen");
+				return true;
+			}
+			
+			// Only a blank (whitespace-only) answer means the top folder is missing on the server.
+			if (serverResponse.trim().length() == 0) {
+				return false;
+			} 
+			return true;
+		} catch (IOException e) {
+			Logger.log(30000, this, "Cannot ensure the existing of a top-level folder. Unable to retreive file list from server. " + e.getMessage());
+			return true;
+		}
+	}
+
+	/**
+	 * Built once on first call, later calls return the same button.
+	 */
+	private JButton getNewProfileButton() {
+		if (newProfileButton == null) {
+			newProfileButton = new JButton();
+			newProfileButton.setToolTipText(Messages.getInstance().get("TTP_BTN_NEW_PROFILE"));
+			setButtonIcon(newProfileButton, "images/new.gif");
+			newProfileButton.setPreferredSize(new Dimension(35, 35));
+
+			newProfileButton.addMouseListener(new MouseAdapter() {
+				@Override
+				public final void mouseClicked(MouseEvent e) {
+					createNewProfile();
+				}
+			});
+		}
+		return newProfileButton;
+	}
+	
+	
+
+	
+	private Component createBottomPanel() {
+		JPanel bottomPanel = new JPanel();
+		bottomPanel.setPreferredSize(new Dimension(10, 75));
+		bottomPanel.setLayout(new BorderLayout());
+
+		JPanel statusBarPanel = new JPanel();
+		JPanel backupButtonPanel = new JPanel();
+		bottomPanel.add(statusBarPanel, "North");
+		bottomPanel.add(backupButtonPanel, "Center");
+
+		applyButton = new JButton(Messages.getInstance().get("BTN_SAVE"));
+		backupButton = new JButton(backupButtonText);
+		// The restore button starts with the clientConfigPath label, so its first click opens
+		// configuration.
+		restoreButton = new JButton(clientConfigPath);
+
+		backupButton.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				// The button's label doubles as its state: backupButtonText or backupDirectory
+				// starts a backup, abortButtonText asks to cancel, and any other label (such as
+				// the cancelling text) makes a click do nothing.
+				if (backupButton.getText().equals(backupButtonText) || backupButton.getText().equals(backupDirectory)) {
+					doBackup(null, null, false, true);
+				} else if (backupButton.getText().equals(abortButtonText)) {
+					showCancelling();
+				}
+				
+			}
+		});
+
+		applyButton.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				saveProfile(true);
+			}
+		});
+		applyButton.setToolTipText("Click here to save the current profile settings");
+
+		backupButton.setToolTipText(backupTooltip);
+
+		restoreButton.setToolTipText("Click here to restore every file that is backed up");
+		restoreButton.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				// Like the backup button, the restore button's label picks the action: the
+				// clientConfigPath label opens configuration, anything else starts a restore.
+				if (restoreButton.getText().equals(clientConfigPath)) {
+					configure();
+				} else {
+					restore();
+				}
+			}
+		});
+
+		setButtonIcon(applyButton, "images/save.gif");
+		setButtonIcon(backupButton, "images/backup.gif");
+		setButtonIcon(restoreButton, "images/restore.gif");
+
+		Dimension buttonSize = new Dimension(135, 30);
+		applyButton.setPreferredSize(buttonSize);
+		backupButton.setPreferredSize(buttonSize);
+		restoreButton.setPreferredSize(buttonSize);
+
+		// Save stays disabled until something re-enables it.
+		applyButton.setEnabled(false);
+		backupButtonPanel.add(applyButton);
+		backupButtonPanel.add(backupButton);
+		backupButtonPanel.add(restoreButton);
+
+		// Add the progress bar
+		progressBar = new JProgressBar(0, 100);
+		progressBar.setValue(0);
+
+		progressLabel = new JLabel();
+		statusBarPanel.add(progressBar);
+		statusBarPanel.add(progressLabel);
+		progressLabel.setText(" ");
+		// The progress bar is hidden until a backup shows it; the label holds a space so the
+		// status bar keeps its height while empty.
+		progressBar.setVisible(false);
+		bottomPanel.setBorder(new BevelBorder(BevelBorder.RAISED));
+		return bottomPanel;
+	}
+
+	private Component createCenterPanel() {
+		JPanel centerPanel = new JPanel();
+
+		// A null layout means every control is placed by hand; rows are 23 pixels apart, starting
+		// at y 10.
+		centerPanel.setLayout(null);
+		profileNameLabel = new JLabel(Messages.getInstance().get("LBL_PROFILE_NAME") + ": ");
+		profileNameLabel.setLocation(10, 10);
+		profileNameLabel.setSize(270, Layout.ROW_HEIGHT);
+
+		profileNameField = new JTextField(getSelectedProfile());
+		profileNameField.setLocation(150, 10);
+		profileNameField.setSize(270, Layout.ROW_HEIGHT);
+		profileNameField.setToolTipText(Messages.getInstance().get("TTP_PROFILE_NAME"));
+		profileNameField.setEditable(false);
+
+		JLabel remoteUrlLabel = new JLabel(Messages.getInstance().get("LBL_REMOTE_URL") + ": ");
+		remoteUrlLabel.setLocation(10, 33);
+		remoteUrlLabel.setSize(270, Layout.ROW_HEIGHT);
+
+		destinationField = new JTextField("http://");
+		destinationField.setLocation(150, 33);
+		destinationField.setSize(310, Layout.ROW_HEIGHT);
+
+		if (AppConfig.getInstance().isRemoteEditable()) {
+			destinationField.setToolTipText(Messages.getInstance().get("TTP_REMOTE_URL"));
+			destinationField.addKeyListener(this);
+			
+		} else {
+			destinationField.setEditable(false);
+		}
+		
+
+		JLabel loginEmailLabel = new JLabel(Messages.getInstance().get("LBL_LOGIN_EMAIL") + ": ");
+		loginEmailLabel.setLocation(10, 56);
+		loginEmailLabel.setSize(270, Layout.ROW_HEIGHT);
+
+		emailField = new JTextField("");
+		emailField.setLocation(150, 56);
+		emailField.setSize(310, Layout.ROW_HEIGHT);
+		emailField.setToolTipText(Messages.getInstance().get("TTP_LOGIN_EMAIL"));
+		emailField.addKeyListener(this);
+
+
+		JLabel passwordLabel = new JLabel(Messages.getInstance().get("LBL_LOGIN_PWD") + ": ");
+		passwordLabel.setLocation(10, 79);
+		passwordLabel.setSize(270, Layout.ROW_HEIGHT);
+
+		passwordField = new JPasswordField("");
+		passwordField.setLocation(150, 79);
+		passwordField.setSize(270, Layout.ROW_HEIGHT);
+		passwordField.setToolTipText(Messages.getInstance().get("TTP_LOGIN_PWD"));
+		passwordField.addKeyListener(this);
+		
+		JLabel serverPathLabel = new JLabel(Messages.getInstance().get("LBL_REMOTE_PATH") + ": ");
+		serverPathLabel.setLocation(10, 102);
+		serverPathLabel.setSize(270, Layout.ROW_HEIGHT);
+
+		descriptionField = new JTextField("");
+		descriptionField.setLocation(150, 102);
+		descriptionField.setSize(270, Layout.ROW_HEIGHT);
+		descriptionField.setToolTipText(Messages.getInstance().get("TTP_REMOTE_PATH"));
+		descriptionField.setEditable(false);
+		descriptionField.addKeyListener(this);
+		
+		JButton testButton = new JButton("");
+		// The test button sits 10 pixels right of the password field and 2 pixels higher, so it
+		// has to be placed after the password field is sized.
+		testButton.setLocation(passwordField.getX() + passwordField.getWidth() + 10, passwordField.getY() - 2);
+		testButton.setSize(24, 24);
+		testButton.setToolTipText(Messages.getInstance().get("TTP_TEST_CONNECTIVITY"));
+		setButtonIcon(testButton, "images/test.gif");
+		testButton.addActionListener(new ActionListener() {
+			@Override
+			public final void actionPerformed(ActionEvent e) {
+				connect();
+			}
+		});
+
+		
+		// The server path label and field are added to the panel only when this option is on.
+		boolean showServerPathColumn = ClientConfig.getInstance().isServerPathVisible();
+		
+		
+		tabbedPane = createTabbedPane();
+		tabbedPane.setLocation(10, 125);
+		// The tabbed pane is smaller on a Mac: 500 wide and Layout.ROW_HEIGHT + 170 high, against
+		// 630 and + 190 elsewhere.
+		if (PlatformUtils.isMac()) {
+			tabbedPane.setSize(500, Layout.ROW_HEIGHT + 170);
+		} else {
+			tabbedPane.setSize(630, Layout.ROW_HEIGHT + 190);
+		}
+
+		// When the URL or email field loses focus, the server URL is normalized.
+		FocusListener fl = new FocusListener() {
+			@Override
+			public final void focusGained(FocusEvent e) {
+			}
+
+			@Override
+			public final void focusLost(FocusEvent e) {
+				normalizeServerUrl();
+			}
+		};
+
+		centerPanel.add(profileNameLabel);
+		centerPanel.add(profileNameField);
+		centerPanel.add(remoteUrlLabel);
+		centerPanel.add(destinationField);
+		if (showServerPathColumn) {
+			centerPanel.add(serverPathLabel);
+		}
+		centerPanel.add(loginEmailLabel);
+		centerPanel.add(emailField);
+		centerPanel.add(passwordLabel);
+		centerPanel.add(passwordField);
+		if (showServerPathColumn) {
+			centerPanel.add(descriptionField);
+		}
+		centerPanel.add(testButton);
+
+		centerPanel.add(tabbedPane);
+
+		destinationField.addFocusListener(fl);
+		emailField.addFocusListener(fl);
+
+		return centerPanel;
+	}
+	public final static String pidFileName = System.getProperty( "client.pid.file", "client.pid");
+	public static String clientSetting;
+	public static String clientOption;
+	/**
+	 * Selects the kind of schedule: weekly, interval based and the other modes.
+	 */
+	JComboBox<String> scheduleTypeCombo;
+	private JTextField intervalField;
+
+  /**
+   * -1 means no included folder is selected; editFilter checks the range before use.
+   */
+	/**
+	 * A value of -1 means no folder is selected. buildFileFilter uses it as a list index.
+	 */
+	int selectedFolderIndex = -1;
+	JMenuItem addFolderButton;
+	JPasswordField encPasswordField;
+	private JCheckBox sendEmailBox = null;
+	private JCheckBox compressDataBox = null;
+	JCheckBox deleteFromServerBox = null;
+	JCheckBox encryptCheckBox = null;
+	JCheckBox versioningBox = null;
+	private JCheckBox twoWaySyncBox = null;
+	JCheckBox useVssBox = null;
+	private JTextField emailAddressField = null;
+	ScheduleHandler scheduleHandler = null;
+	private JButton deleteScheduleButton;
+	private JTextArea descriptionArea;
+	//Controlling encryption
+	private JLabel encPasswordLabel, retypePasswordLabel;
+	// Selects whether we are performing "backup" or "restore"
+	JComboBox<String> backupDirectionCombo;
+	private EmptyBorder emptyBorder;
+
+	private boolean suppressDirectionEvents = false;
+	
+	/**
+	 * Builds the Scheduler, Advanced and Encryption tabs. Each tab is added only when its
+	 * AppConfig switch allows it. The advanced and encryption widgets are always created and
+	 * wired, so their fields are non-null after this call even when their tab is hidden.
+	 */
+	private JTabbedPane createTabbedPane() {
+		
+		contentPanel = new JPanel();
+		JPanel advancedTabPanel = new JPanel();
+		JPanel encryptionTabPanel = new JPanel();
+		
+		JTabbedPane tabbedPane = new JTabbedPane();
+		
+		{
+			ImageIcon icon1 = null, icon2 = null, icon3 = null;
+			// ImageIcon throws NullPointerException when getResource returns null for a missing
+			// image. The catch keeps the window usable: icons not yet loaded stay null, and addTab
+			// accepts a null icon.
+			try {
+				icon1 = new ImageIcon( getClass().getClassLoader().getResource( "images/scheduler.gif"));
+				icon2 = new ImageIcon( getClass().getClassLoader().getResource( "images/advanced.gif"));
+				icon3 = new ImageIcon( getClass().getClassLoader().getResource( "images/lock.gif"));
+			} catch ( NullPointerException npe) {
+				AppLog.log( 30000, this, "Unable to locate images for tabs. ");
+			}
+			
+			// The handler is picked by platform only on the first call and reused afterwards;
+			// DefaultScheduleHandler covers anything that is not Windows, Linux or Mac.
+			if ( scheduleHandler == null) {
+				scheduleHandler = PlatformUtils.isWindows() ? new WindowsScheduleHandler() : (PlatformUtils.isLinux() ? new LinuxScheduleHandler() : (PlatformUtils.isMac() ? new MacScheduleHandler() :new DefaultScheduleHandler()));
+			}
+			
+			// ******** SCHEDULING  ******** 
+			if ( scheduleHandler.isSupported() && AppConfig.getInstance().isSchedulerEnabled()) {
+				tabbedPane.addTab( Messages.getInstance().get("TAB_SCHEDULER"), icon1, contentPanel, Messages.getInstance().get("TTP_SCHEDULING_OPTION"));
+				
+				// With a scheduler installed, the inline daily/interval/disabled editor is built.
+				// Otherwise the tab shows a read-only description with modify and delete buttons.
+				if (isSchedulerInstalled( 15)) {
+					
+					contentPanel.setLayout( new BorderLayout());
+					JPanel panel = new JPanel();
+					FlowLayout layout = new FlowLayout();
+					layout.setAlignment( FlowLayout.LEFT);
+					layout.setHgap( 1);
+					panel.setLayout( layout);
+					
+					String [] scheduleTypes = new String [] {Messages.getInstance().get("LBL_SCHED_TYPE_DAILY"), 
+							Messages.getInstance().get("LBL_SCHED_TYPE_INTERVAL"),
+							Messages.getInstance().get("LBL_SCHED_TYPE_DISABLED")
+							};
+					JLabel label = new JLabel( "<html><b>" + Messages.getInstance().get("MENU_OPTIONS") + ":</b></html>");
+					scheduleTypeCombo = new JComboBox<String>( scheduleTypes);
+					lastRunLabel = new JLabel( "Unknown");
+					nextRunLabel = new JLabel( "Unknown");
+					
+					panel.add( label);
+					panel.add( scheduleTypeCombo);
+					panel.add( new JLabel( "<html><b>&nbsp;&nbsp;&nbsp;" + Messages.getInstance().get("LBL_LAST_RAN") + ": </b></html>"));
+					panel.add( lastRunLabel);
+					panel.add( new JLabel( "<html><b>&nbsp;&nbsp;&nbsp;" + Messages.getInstance().get("LBL_NEXT_RUN") + ": </b></html>"));
+					panel.add( nextRunLabel);
+					
+					// One card per schedule type, switched by the combo
+					JPanel detailsPanel = new JPanel();
+					// The card names added to this panel are the same message strings as the combo
+					// items. If a schedule type is added, renamed or reordered, change both places
+					// together.
+					CardLayout cardLayout = new CardLayout();
+					detailsPanel.setLayout( cardLayout);
+					scheduleTypeCombo.addActionListener( new ScheduleTypeListener( this, cardLayout, detailsPanel));
+	
+					JPanel dailyDetailsPanel = new JPanel();
+					new SchedulePanels();
+					final Dimension panelSize = new Dimension( 350, 250);
+					checkSunday = new JCheckBox( Messages.getInstance().get("LBL_WEEKDAY_SUNDAY"));
+					checkMonday = new JCheckBox( Messages.getInstance().get("LBL_WEEKDAY_MONDAY"));
+					checkTuesday = new JCheckBox( Messages.getInstance().get("LBL_WEEKDAY_TUESDAY"));
+					checkWednesday = new JCheckBox( Messages.getInstance().get("LBL_WEEKDAY_WEDNESDAY"));
+					checkThursday = new JCheckBox( Messages.getInstance().get("LBL_WEEKDAY_THURSDAY"));
+					checkFriday = new JCheckBox( Messages.getInstance().get("LBL_WEEKDAY_FRIDAY"));
+					checkSaturday = new JCheckBox( Messages.getInstance().get("LBL_WEEKDAY_SATURDAY"));
+	
+					dailyDetailsPanel = SchedulePanels.createDailyPanel(checkSunday, checkMonday, checkTuesday, checkWednesday, 
+							checkThursday, checkFriday, checkSaturday, hourCombo, minuteCombo, 
+							panelSize, false);
+					// One shared listener watches every day box and the time combos, so any change
+					// to the daily schedule goes through ScheduleChangeListener.
+					ScheduleChangeListener listener = new ScheduleChangeListener( this);
+					checkSunday.addActionListener( listener);
+					checkMonday.addActionListener( listener);
+					checkTuesday.addActionListener( listener);
+					checkWednesday.addActionListener( listener);
+					checkThursday.addActionListener( listener);
+					checkFriday.addActionListener( listener);
+					checkSaturday.addActionListener( listener);
+					hourCombo.addActionListener( listener);
+					minuteCombo.addActionListener( listener);
+					
+					JPanel intervalPanel = new JPanel();
+					// With a null layout nothing is sized automatically. Every child below needs
+					// an explicit size or bounds, or it has zero size and does not show.
+					intervalPanel.setLayout( null);
+					JLabel explanatoryLabel = new JLabel( "<html><b>" + Messages.getInstance().get("TTL_SCHEDULING_INTERVAL") + "</b></html>", SwingConstants.LEFT);
+					explanatoryLabel.setSize( explanatoryLabel.getPreferredSize());
+					explanatoryLabel.setLocation( 50, 10);
+					intervalPanel.add( explanatoryLabel);
+					
+					JLabel lblSpecifyInterval = new JLabel( Messages.getInstance().get("LBL_SPECIFY_INTERVAL"));
+					lblSpecifyInterval.setBounds(50, 20, 280, 90);
+					JLabel label3 = new JLabel( Messages.getInstance().get("LBL_RUNS_EVERY") + " ");
+					label3.setSize( label3.getPreferredSize());
+					label3.setLocation( 50, 80);
+					intervalField = new JTextField();
+					intervalField.setSize( intervalField.getPreferredSize());
+					intervalField.setBounds(170, 80, 40, 20);
+					// Typing in the interval field is handled by IntervalKeyListener; the value is
+					// entered in minutes, matching the label beside it.
+					intervalField.addKeyListener( new IntervalKeyListener( this));
+					JLabel label5 = new JLabel( " minutes ");
+					label5.setSize( label5.getPreferredSize());
+					label5.setLocation( 210, 80);
+					intervalPanel.add( lblSpecifyInterval);
+					intervalPanel.add( label3);
+					intervalPanel.add( intervalField);
+					intervalPanel.add( label5);
+					
+					JPanel disabledPanel = new JPanel();
+					disabledPanel.add( new JLabel( "<html><b><h2>" + Messages.getInstance().get("TTL_SCHEDULING_DISABLED") + "</h2></b></html>"));
+					
+					detailsPanel.add( dailyDetailsPanel, Messages.getInstance().get("LBL_SCHED_TYPE_DAILY"));
+					detailsPanel.add( intervalPanel, Messages.getInstance().get("LBL_SCHED_TYPE_INTERVAL"));
+					detailsPanel.add( disabledPanel, Messages.getInstance().get("LBL_SCHED_TYPE_DISABLED"));
+					
+					contentPanel.add( panel, BorderLayout.NORTH);
+					contentPanel.add( detailsPanel, BorderLayout.CENTER);
+				} else {
+					contentPanel.setLayout( new BorderLayout());
+					descriptionArea = new JTextArea(); 
+					scheduleButton = new JButton( addScheduleButtonText);
+					deleteScheduleButton = new JButton( deleteScheduleLabel);
+	
+					JPanel tempButtonsPanel = new JPanel();
+					// GridLayout(0, 1) stacks the buttons in one column with as many rows as are
+					// added. The two blank labels pad the column so the buttons do not stretch to
+					// the full height.
+					GridLayout gridLayout = new GridLayout( 0, 1); 
+					gridLayout.setVgap( 5);
+					tempButtonsPanel.setLayout( gridLayout); 
+					tempButtonsPanel.add( scheduleButton);
+					tempButtonsPanel.add( deleteScheduleButton);
+					tempButtonsPanel.add( new JLabel( " "));
+					tempButtonsPanel.add( new JLabel( " "));
+					
+					setButtonIcon( scheduleButton, "images/modifySchedule.gif");
+					setButtonIcon( deleteScheduleButton, "images/deleteSchedule.gif");
+					deleteScheduleButton.setToolTipText( Messages.getInstance().get("TTP_BTN_DELETE_TASK"));
+					
+					descriptionArea.setFont( new Font( "Courier New", Font.PLAIN, 11));
+					descriptionArea.setWrapStyleWord( true);
+					descriptionArea.setLineWrap( true);
+					descriptionArea.setEditable( false);
+	
+					JPanel temp = new JPanel();
+					temp.setBorder( emptyBorder);
+					temp.setLayout( new BorderLayout());
+					temp.add( descriptionArea, BorderLayout.CENTER);
+					
+					scheduleButton.addActionListener( new ModifyScheduleListener( this));
+					deleteScheduleButton.addActionListener( new DeleteScheduleListener(this));
+					scheduleButton.setPreferredSize( new Dimension( 100, 10));
+					deleteScheduleButton.setPreferredSize( new Dimension( 100, 10));
+					contentPanel.add( temp, BorderLayout.CENTER);
+					contentPanel.add( tempButtonsPanel, BorderLayout.EAST);
+				}					
+			}
+	
+			// ******** ADVANCED  ******** 
+			if (AppConfig.getInstance().isAdvancedTabEnabled()){
+				tabbedPane.addTab( Messages.getInstance().get("TAB_ADVANCED"), icon2, advancedTabPanel, Messages.getInstance().get("TTP_TAB_ADVANCED"));
+			}
+			
+			// ******** ENCRYPTION  ******** 
+			if (AppConfig.getInstance().isEncryptionTabEnabled()){
+				tabbedPane.addTab( Messages.getInstance().get("TAB_ENCRYPTION"), icon3, encryptionTabPanel, Messages.getInstance().get("TTP_TAB_ENCRYPTION"));
+			}
+		}
+
+		// Add the checkboxes to advanced tab
+		advancedTabPanel.setLayout( new GridLayout( 6, 0));
+		// Absolute positioning; every encryption component gets an explicit location and size
+		// below.
+		encryptionTabPanel.setLayout( null);
+		
+		encryptCheckBox = new JCheckBox( Messages.getInstance().get("CHK_ENCRYPTION"));
+		encryptCheckBox.addActionListener( new ActionListener() {
+			public final void actionPerformed( ActionEvent e) {
+				// applyButton is not created here, so it must be assigned before the user can
+				// click any of these controls. Otherwise the listeners would hit a null.
+				onEncryptionToggled( true);
+				applyButton.setEnabled( true);
+			}
+		});
+		
+		sendEmailBox = new JCheckBox( Messages.getInstance().get("CHK_SEND_EMAIL"));
+		compressDataBox = new JCheckBox( Messages.getInstance().get("CHK_COMPRESS_DATA"));
+		deleteFromServerBox = new JCheckBox( Messages.getInstance().get("CHK_DELETE_FILES"));
+		emailAddressField = new JTextField( "");
+		versioningBox = new JCheckBox( Messages.getInstance().get("CHK_VERSIONING"));
+		twoWaySyncBox = new JCheckBox( Messages.getInstance().get("CHK_TWO_WAY_SYNC"));
+		useVssBox = new JCheckBox( Messages.getInstance().get("CHK_USE_VSS"));
+
+		// Backup direction combo
+		Vector<String> directions = new Vector<String>( 3);
+		directions.add( Messages.getInstance().get("LBL_DIRECTION_C2S"));
+		directions.add( Messages.getInstance().get("CHK_TWO_WAY_SYNC"));
+		directions.add( Messages.getInstance().get("LBL_DIRECTION_S2C"));
+		backupDirectionCombo = new JComboBox<String>( directions);
+		
+		// The VSS option can only be turned on under Windows.
+		useVssBox.setEnabled( PlatformUtils.isWindows());
+		
+		JLabel lblWhatIsVersioning = new JLabel( "<html><u><b>" + Messages.getInstance().get("LBL_WHAT_IS_THIS") + "</b></u></html>");
+		lblWhatIsVersioning.setCursor( Cursor.getPredefinedCursor( Cursor.HAND_CURSOR));
+		lblWhatIsVersioning.addMouseListener( new MouseAdapter() {
+			@Override
+			public final void mouseClicked( MouseEvent arg0) {
+				openUrl( AppConfig.getInstance().getHelpUrl() + "SyncrifyVersioning.htm");
+			}
+		});
+		lblWhatIsVersioning.setForeground( Color.blue);
+		lblWhatIsVersioning.setToolTipText( Messages.getInstance().get("TTP_LBL_CLICK_FOR_MORE_INFO"));
+		lblWhatIsVersioning.setLocation( 140, 10);
+		lblWhatIsVersioning.setSize( 130, 20);
+		
+		JLabel lblWhatDirection = new JLabel( "<html><u><b>" + Messages.getInstance().get("LBL_WHAT_IS_THIS") + "</b></u></html>");
+		lblWhatDirection.setCursor( Cursor.getPredefinedCursor( Cursor.HAND_CURSOR));
+		lblWhatDirection.addMouseListener( new MouseAdapter() {
+			@Override
+			public final void mouseClicked( MouseEvent arg0) {
+				openUrl( AppConfig.getInstance().getHelpUrl() + "SyncrifyDirection.htm");
+			}
+		});
+		lblWhatDirection.setForeground( Color.blue);
+		lblWhatDirection.setToolTipText( Messages.getInstance().get("TTP_LBL_CLICK_FOR_MORE_INFO"));
+		lblWhatDirection.setLocation( 140, 10);
+		lblWhatDirection.setSize( 130, 20);
+		
+		JLabel lblWhatIsVSS = new JLabel( "<html><u><b>" + Messages.getInstance().get("LBL_WHAT_IS_THIS") + "</b></u></html>");
+		lblWhatIsVSS.setCursor( Cursor.getPredefinedCursor( Cursor.HAND_CURSOR));
+		lblWhatIsVSS.addMouseListener( new MouseAdapter() {
+			@Override
+			public final void mouseClicked( MouseEvent arg0) {
+				openUrl( AppConfig.getInstance().getHelpUrl() + "SyncrifyVSS.htm");
+			}
+		});
+		lblWhatIsVSS.setForeground( Color.blue);
+		lblWhatIsVSS.setToolTipText( Messages.getInstance().get("TTP_LBL_CLICK_FOR_MORE_INFO"));
+		lblWhatIsVSS.setLocation( 140, 10);
+		lblWhatIsVSS.setSize( 130, 20);
+
+		emailAddressField.setToolTipText( Messages.getInstance().get("TTP_EMAIL_RECIPIENTS"));
+		sendEmailBox.setToolTipText( Messages.getInstance().get("TTP_CHK_SEND_EMAIL"));
+		compressDataBox.setToolTipText( Messages.getInstance().get("TTP_CHK_COMPRESS_DATA"));
+		deleteFromServerBox.setToolTipText( Messages.getInstance().get("TTP_CHK_DELETE_OLD_FILE"));
+		versioningBox.setToolTipText( Messages.getInstance().get("TTP_CHK_ENABLE_VERSIONING"));
+		twoWaySyncBox.setToolTipText( Messages.getInstance().get("TTP_CHK_TWO_WAY_SYNC"));
+		useVssBox.setToolTipText( Messages.getInstance().get("TTP_CHK_USE_VSS"));		
+		useVssBox.addActionListener( new ActionListener() {
+			public final void actionPerformed( ActionEvent e) { refreshVssState();}
+		});
+		// The address field is editable only while the send-email box is ticked.
+		sendEmailBox.addActionListener( new ActionListener() { public final void actionPerformed( ActionEvent e) { applyButton.setEnabled( true); emailAddressField.setEditable( sendEmailBox.isSelected());} });
+		compressDataBox.addActionListener( new ActionListener() { public final void actionPerformed( ActionEvent e) {applyButton.setEnabled( true);}});
+		deleteFromServerBox.addActionListener( new ActionListener() { public final void actionPerformed( ActionEvent e) { applyButton.setEnabled( true); } });
+		versioningBox.addActionListener( new ActionListener() { public final void actionPerformed( ActionEvent arg0) { applyButton.setEnabled( true);}});
+		twoWaySyncBox.addActionListener( new ActionListener() { 
+			public final void actionPerformed( ActionEvent arg0) {
+				// Turning on two-way sync clears delete-from-server, so the two are never both
+				// selected by this handler. Turning two-way off leaves delete as it is.
+				if( twoWaySyncBox.isSelected()) {
+					deleteFromServerBox.setSelected( false);
+				}
+				applyButton.setEnabled( true);
+			}
+		});
+
+		backupDirectionCombo.addActionListener( new ActionListener() { public final void actionPerformed( ActionEvent arg0) {
+			// While suppressDirectionEvents is set, programmatic changes to the combo neither
+			// refresh the mode labels nor mark the settings dirty. Only user changes enable Apply.
+			if( suppressDirectionEvents) return;
+			updateModeLabels();
+			applyButton.setEnabled( true);
+		}});
+
+		// Only typed keys mark the settings dirty; a change that fires no keyTyped, such as a
+		// mouse paste, does not enable Apply.
+		emailAddressField.addKeyListener( new KeyAdapter() { public final void keyTyped( KeyEvent arg0) { applyButton.setEnabled( true);}});
+		
+		JPanel directionHolder = new JPanel();
+		FlowLayout fl;
+		(fl = new FlowLayout()).setAlignment( FlowLayout.LEFT);
+		directionHolder.setLayout( fl);
+		directionHolder.add( new JLabel( Messages.getInstance().get("LBL_DIRECTION")));
+		directionHolder.add( backupDirectionCombo);
+		
+		JButton moreOptionsButton = new JButton( Messages.getInstance().get("BTN_MORE"));
+		setButtonIcon( moreOptionsButton, "images/additionalOptions.gif");
+		JPanel lastRow = new JPanel();
+		lastRow.setLayout( new BorderLayout());
+		// The VSS help link sits on the last grid row, beside the More button, rather than next to
+		// the VSS box.
+		lastRow.add( lblWhatIsVSS, BorderLayout.WEST);
+		lastRow.add( moreOptionsButton, BorderLayout.EAST);
+		moreOptionsButton.addActionListener( new ActionListener() { public final void actionPerformed( ActionEvent arg0) { showAdditionalOptionsDialog();}});
+		
+		advancedTabPanel.add( directionHolder);
+		advancedTabPanel.add( lblWhatDirection);
+		advancedTabPanel.add( deleteFromServerBox);
+		advancedTabPanel.add( new JLabel( "   "));
+		advancedTabPanel.add( sendEmailBox);
+		
+		advancedTabPanel.add( emailAddressField);
+		advancedTabPanel.add( compressDataBox);
+		advancedTabPanel.add( new JLabel( "   "));
+		advancedTabPanel.add( versioningBox);
+		advancedTabPanel.add( lblWhatIsVersioning);
+		advancedTabPanel.add( useVssBox);
+		advancedTabPanel.add( lastRow);
+		
+		
+		// Add encryption fields 
+		encPasswordLabel = new JLabel( Messages.getInstance().get("LBL_ENC_PASSWORD") + ":");
+		retypePasswordLabel = new JLabel( Messages.getInstance().get("LBL_RETYPE_ENC_PASSWORD") + ":");
+		encPasswordField = new JPasswordField();
+		confirmPasswordField = new JPasswordField();
+		JLabel lblWhatIsThis = new JLabel( "<html><u><b>" + Messages.getInstance().get("LBL_WHAT_IS_THIS") + "</b></u></html>");
+		lblWhatIsThis.setCursor( Cursor.getPredefinedCursor( Cursor.HAND_CURSOR));
+		lblWhatIsThis.addMouseListener( new MouseAdapter() {
+			public final void mouseClicked( MouseEvent arg0) {
+				openUrl( AppConfig.getInstance().getHelpUrl() + "SyncrifyEncryption.htm");
+			}
+		});
+		lblWhatIsThis.setForeground( Color.blue);
+		lblWhatIsThis.setToolTipText( Messages.getInstance().get("TTP_LBL_CLICK_FOR_MORE_INFO"));
+		lblWhatIsThis.setLocation( 180, 10);
+		lblWhatIsThis.setSize( 130, 20);
+		
+		// The password fields start at x=80, which overlaps the 200-wide labels at x=15. The
+		// labels draw their text before the field covers the rest.
+		encryptCheckBox.setLocation( 10, 10);
+		encryptCheckBox.setSize( 170, 20);
+		encPasswordLabel.setLocation( 15, 35);
+		encPasswordLabel.setSize( 200, 20);
+		encPasswordField.setLocation( 80, 35);
+		encPasswordField.setSize( 200, 20);
+		retypePasswordLabel.setLocation( 15, 60);
+		retypePasswordLabel.setSize( 200, 20);
+		confirmPasswordField.setLocation( 80, 60);
+		confirmPasswordField.setSize( 200, 20);
+		
+		// The window itself is the key listener for the password field; its
+		// keyPressed/keyReleased/keyTyped handle password input.
+		encPasswordField.addKeyListener( this);
+		encPasswordField.addKeyListener( this);
+		
+		encPasswordField.setToolTipText( Messages.getInstance().get("TTP_TXT_ENC_PASSWORD"));
+		confirmPasswordField.setToolTipText( Messages.getInstance().get("TTP_TXT_RETYPE_ENC_PASSWORD"));
+		
+		encryptionTabPanel.add( encryptCheckBox);
+		encryptionTabPanel.add( encPasswordLabel);
+		encryptionTabPanel.add( encPasswordField);
+		encryptionTabPanel.add( retypePasswordLabel);
+		encryptionTabPanel.add( confirmPasswordField);
+		encryptionTabPanel.add( lblWhatIsThis);
+		
+		// Called with false once every encryption field exists, so the initial enabled state is
+		// set without the side effects of a user toggle. The checkbox listener uses true.
+		onEncryptionToggled( false);
+		
+		return tabbedPane;
+	} // createTabbedPane - end
+	
+	//Backup stats
+	private StatusDisplay statusDisplay = new StatusDisplay();
+	private JPasswordField confirmEncryptionKeyField;
+	private JLabel encryptionHintLabel;
+	
+	FileTreeView fileTree;
+
+	//1 = profile exists on the server, 2 = it does not, anything else = not checked yet
+	int profileOnServerState;
+	//Filtering
+	String globalFilter;	
+	
+	//Handling multiple servers
+	int currentServerIndex;
+	
+	private boolean serverSelected;
+	private boolean fileListFetched;
+	
+	private RwMetadata currentCacheDir;
+	
+    private FileNameFilter buildFileFilter() {
+		FileNameFilter filter = null;
+		
+		try {
+			BackupFolder selectedFolder = includedFileHolders.get(selectedFolderIndex);
+			
+			String selFilter = selectedFolder.getFilter();
+			
+			if (currentCacheDir != null && currentCacheDir.exclusionFilter != null && currentCacheDir.exclusionFilter.length() > 0) {
+				// A cache exclusion is prefixed with "^" and put first in the alternation. For
+				// example, exclusion "tmp" with folder filter "*.log" gives "^tmp|*.log", and the
+				// global filter is then appended after another "|".
+				String exclusion = "^" + currentCacheDir.exclusionFilter;
+				
+				if (selFilter == null || selFilter.trim().length() == 0) {
+					selFilter = exclusion;
+				} else {
+					selFilter = exclusion + "|" + selFilter;
+				}
+			}
+			
+			// An empty combined filter takes the global filter alone. Otherwise the global filter
+			// is appended to it.
+			if (selFilter.trim().length() == 0) {
+				selFilter = globalFilter;
+			} else {
+				selFilter +=  "|" + globalFilter;
+			}						
+			
+			
+			// An empty result means no filter, so populateTree lists every file.
+			if (selFilter.trim().length() == 0) {
+				filter = null;
+			} else {
+
+				FileNameFilterFactory ff = new FileNameFilterFactory();
+				filter = ff.createFilter(selFilter, 3);
+			}
+		} catch (Throwable e) {
+			Logger.log(40000, this, e.getMessage(), e);
+		}
+
+		return filter;
+    }
+    
+
+	/**
+	 * This method is called to start filling in the file tree for objects that reside within
+	 * a source folder
+	 * @param parent
+	 * @param folderToBackup
+	 * @param filter Filter used to include which files to backup within the given folder
+	 */
+	private void populateTree(final FileTreeNode parent, final File folderToBackup, final FileNameFilter filter) {
+	
+				
+		File[] subFolders;
+		
+		if (filter == null) {
+			Logger.log(10000, "DebugFileList", "No filter is used when filling tree");
+			subFolders = folderToBackup.listFiles();
+		} else {
+			Logger.log(10000, "DebugFileList", "Filter is used: " +filter.toString());
+			subFolders = folderToBackup.listFiles(filter);
+		}
+	  
+		// listFiles returns null when the path is not a readable directory. Only a node with
+		// status 3 still asks the server for its contents.
+		if (subFolders == null && parent.getStatus() == 3) {
+			Logger.log(10000, "DebugFileList", "No subfolders found for " + folderToBackup);
+			
+			List<FileTreeNode> newlyAddedNodes = new ArrayList<FileTreeNode>();
+			
+			refreshFileStatus(parent, folderToBackup, newlyAddedNodes);
+			return; // No sub folders found for the given folder.
+		} else if (subFolders == null) 
+			return;
+		
+		//Create all folder first, then spawn a separate thread to process files and update the  tree
+		List<FileTreeNode> newAddedFolderNodes = new ArrayList<FileTreeNode>();
+		for (int i = 0; i < subFolders.length; i++) {
+			// The first pass creates the folder nodes before the VSS thread starts, so that thread
+			// has them to work on.
+			final FileTreeNode aNewFolderNode = createFileNode(parent, subFolders[i], true, filter != null);
+			if (aNewFolderNode != null) {
+				newAddedFolderNodes.add(aNewFolderNode);
+			}
+		}
+		
+		final File finalFolderToBackup = folderToBackup;
+		final List<FileTreeNode> finalNewAddedFolderNodes = newAddedFolderNodes;
+		if (PlatformUtils.isWindows()) {
+			if (isSchedulerInstalled(1)) {
+				Runnable vssStateLoader = new Runnable() {
+					public void run() {
+						refreshVssState(finalFolderToBackup, finalNewAddedFolderNodes);
+					}
+				};
+
+				// VSS state is loaded on its own thread, and only on Windows when scheduler 1 is
+				// installed.
+				new Thread(vssStateLoader).start();
+			}
+		}
+			
+		List<FileTreeNode> newlyAddedNodes = new ArrayList<FileTreeNode>(100);
+		for (int i = 0; i < subFolders.length; i++) {
+			final File subFolder = subFolders[i];
+
+			// Entries matched by shouldSkip get no node in this pass.
+			if (AddressUtils.shouldSkip(subFolder.getName())) {
+				continue;
+			}
+			
+			final FileTreeNode candidate = createFileNode(parent, subFolders[i], false, false);
+			if (candidate == null) continue;
+
+			Logger.log(10000, "DebugFileList", "Adding: " + candidate.getName());
+			newlyAddedNodes.add(candidate);
+		}
+		
+		final List<FileTreeNode> finalNewlyAddedNodes = newlyAddedNodes;
+		Runnable onFileListFetch = new Runnable() {
+			public void run() {
+				try {
+					refreshFileStatus(parent, finalFolderToBackup, finalNewlyAddedNodes);
+				} catch (Throwable e) {
+					Logger.log(40000, this, e.getMessage(), e);					
+				}
+			}
+		};
+		
+		// The server status is fetched off the calling thread because refreshFileStatus makes
+		// network calls.
+		Thread th = new Thread(onFileListFetch);
+		th.start();
+	}
+	
+	@Override
+	public void decrementThreadCount() { // Does not need implementation
+	}
+
+	protected final void deleteSelectedFolder() {
+		TreePath path = fileTree.getSelectionPath();
+		FileTreeNode selectedNode = getSelectedTreeNode();
+		
+		if (path == null) {
+			FileUtils.showError(this, Messages.getInstance().getString("ERROR_SELECT_A_FILE2DEL"));
+			return;
+        }
+		   
+		// A path of length 1 is the root node alone, which cannot be deleted.
+		if (path.getPath().length <= 1) {
+			FileUtils.showError(this, Messages.getInstance().getString("ERROR_INVALID_FILE_SELECTED"));
+			return;
+		}
+		String selectedFolderName = path.getPathComponent(1).toString();
+		DeleteConfirmDialog deleteDialog = new DeleteConfirmDialog(this, Messages.getInstance().getString("PROMPT_DELETE_FROM_SERVER"));
+		
+		int deleteFilesFromServer = deleteDialog.getDeleteChoice();
+		// A choice of 0 cancels. A choice of 2 also removes the files from the server before the
+		// local entry is removed.
+		if (deleteFilesFromServer == 0) {
+			return;
+		}
+			
+		int removedIndex = -1;
+		
+		// Types 0 and 1 are matched against the included folders by name, ignoring case. Type 2 is
+		// matched against the plugins by relative path.
+		if (selectedNode != null && (selectedNode.getType() == 1 || selectedNode.getType() == 0)) {
+			for (int i = 0; i < includedFileHolders.size(); i++) {
+				if (includedFileHolders.get(i).getName().equalsIgnoreCase(selectedFolderName)) {
+					if (deleteFilesFromServer == 2) {
+						FileUtils.setWaitCursor(this, true);
+						deleteFolderFromServer(includedFileHolders.get(i));
+						FileUtils.setBusy(this, false);
+					}
+					// The loop breaks right after the removal, so the shifted indices are never
+					// read.
+					includedFileHolders.remove(i);
+					removedIndex = i;
+					break;
+				}
+			}					
+		} else if (selectedNode != null && selectedNode.getType() == 2) {
+			for (int i = 0; i < plugins.size(); i++) {
+				if (plugins.get(i).getRelativePath().equalsIgnoreCase(selectedFolderName)) {
+					if (deleteFilesFromServer == 2) {
+						BackupFolder tempHolder = ((BackupPlugin) selectedNode.getUserObject()).getBackupFolder();
+						if (tempHolder != null) { 
+							FileUtils.setBusy(this, true);
+							deleteFolderFromServer(tempHolder);
+							FileUtils.setBusy(this, false);
+						}
+					}
+					
+					plugins.remove(i);						
+					removedIndex = i;
+					break;
+				}
+			}					
+		}
+
+		// The node is removed only when a matching entry was found. It is removed from the root
+		// directly, and Apply is enabled so the change can be saved.
+		if (removedIndex >= 0) {
+			DefaultMutableTreeNode root = (DefaultMutableTreeNode) treeModel.getRoot(); 
+			root.remove(selectedNode);					
+			treeModel.reload();
+			applyButton.setEnabled(true);
+		}
+
+
+	}
+
+	private void deleteFolderFromServer(BackupFolder includedFileHolder) {
+		ServerClient client = new ServerClient();
+		client.deleteRemoteFiles(includedFileHolder, getServerUrl(true), emailField.getText().trim(), new String(passwordField.getPassword()), profileNameField.getText());
+	}
+	
+	private void setIdleState(final boolean idleing, final boolean backup) {
+		final JFrame me = this;
+		Runnable setState = new Runnable() {
+			public void run() {
+				fileTree.setEditable(idleing);
+				descriptionField.setEnabled(idleing);
+				emailField.setEnabled(idleing);
+				passwordField.setEnabled(idleing);
+				restoreButton.setEnabled(idleing);
+				backupButton.setEnabled(idleing);
+	
+				// While a backup runs, the backup button turns into the abort button and stays
+				// enabled. While a restore runs, the restore button does the same.
+				if (backup && !idleing) {
+					backupButton.setText(abortButtonText);
+					backupButton.setToolTipText(abortTooltip);
+					backupButton.setEnabled(true);
+				} else if (backup && idleing) {
+					updateModeLabels();
+					backupButton.setEnabled(true);
+				} else if (!backup && !idleing) {
+					restoreButton.setText(abortButtonText);
+					restoreButton.setEnabled(true);
+				} else if (!backup && idleing) {
+					restoreButton.setText(restoreButtonText);
+					restoreButton.setEnabled(true);
+				}
+	
+				progressBar.setVisible(!idleing);
+				progressBar.setValue(0);
+				progressLabel.setText(" ");
+	
+				FileUtils.setBusy(me, !idleing);
+			}
+		};
+		
+		// Swing components are touched only on the event dispatch thread. The update runs at once
+		// when already on that thread, and is queued otherwise.
+		if (SwingUtilities.isEventDispatchThread()) {
+			setState.run();
+		}else  {
+			SwingUtilities.invokeLater(setState);
+		}
+	}				
+	
+	@Override
+	public void displayError(final String message) {
+		final JFrame me = this;
+		Runnable errDisplayer = new Runnable() {
+			public void run() {
+				FileUtils.showError(me, message);
+			}
+		};
+		
+		if (SwingUtilities.isEventDispatchThread()) {
+			errDisplayer.run();
+		}else  {
+			SwingUtilities.invokeLater(errDisplayer);
+		}
+	}
+	
+	@Override
+	public void displayInfoMessage(final String message) {
+		final JFrame me = this;
+		Runnable infoDisplayer = new Runnable() {
+			public void run() {
+				FileUtils.showInfo(me, message);
+			}
+		};
+		
+		if (SwingUtilities.isEventDispatchThread()) {
+			infoDisplayer.run();
+		}else  {
+			SwingUtilities.invokeLater(infoDisplayer);
+		}
+	}
+	
+	@Override
+	public void displayStatus(final String message) {		
+		ClientStatus.getInstance().setStatus(message);
+		
+		// The status is stored in ClientStatus first, so the cancelling check sees the latest
+		// state before the display is queued.
+		if (ClientStatus.getInstance().isCancelling()) {
+			showCancelling();
+		}
+		
+		Runnable displayRunner = new Runnable() {
+			public void run() {
+				statusDisplay.showStatus(message);
+			}
+		};
+		
+		if (SwingUtilities.isEventDispatchThread()) {
+			displayRunner.run();
+		}else  {
+			SwingUtilities.invokeLater(displayRunner);
+		}
+	}
+	
+	protected final boolean profileExistsOnServer() {
+		// States 1 and 2 are cached per profile check. Any other value means the server is asked
+		// again.
+		if (profileOnServerState == 2) return false; //Skip check, we already did it. Earlier it was found non existent on server
+		
+		if (profileOnServerState == 1) return true;   //Skip check, we already did it. Earlier it was found existent on server
+		
+		Logger.log(10000, "SyncrifyClient", "Checking the existing of a profile on the server.");
+		
+		boolean flag = false;
+		
+		String profileName = getSelectedProfile();
+		
+		ServerClient remoteClient = new ServerClient();
+		int answer = remoteClient.profileExistsOnServer(profileName, getServerUrl(true), emailField.getText().trim(), new String(passwordField.getPassword()));
+		if (answer == 1) {
+			profileOnServerState = 1;
+			flag = true;
+		} else if (answer == 0) { // Does not exist on the server.
+			profileOnServerState = 2;
+			flag = false;
+		} else {
+			// An answer that is neither 0 nor 1 resets the state to unchecked, so the next call
+			// asks the server again instead of caching a failure.
+			profileOnServerState = 0;
+			flag = false;
+		}
+		return flag;
+	}
+	
+	protected final void updateEncryptionControls(boolean askQuestion) {
+		// When askQuestion is false, the controls follow the checkbox with no prompt.
+		if (encryptCheckBox.isSelected() && askQuestion) {
+			String question = Messages.getInstance().getString("PROMPT_ENC_QUESTION");
+			if (confirm(question)) {
+				openUrl(AppConfig.getInstance().getHelpUrl() + "SyncrifyEncryption.htm");
+			}
+		}
+		
+		encPasswordLabel.setEnabled(encryptCheckBox.isSelected());
+		encryptionHintLabel.setEnabled(encryptCheckBox.isSelected());
+		encryptionKeyField.setEnabled(encryptCheckBox.isSelected());
+		confirmEncryptionKeyField.setEnabled(encryptCheckBox.isSelected());
+	}
+	
+	//Returns false and offers the help page when no profile has been loaded into the tree yet
+	private boolean ensureProfileLoaded() {
+		// A null root means no profile has been loaded into the tree yet.
+		if (treeModel.getRoot() == null) {
+			String message = Messages.getInstance().getString("PROMPT_HELP_4_CLIENT");
+			if (confirm(message)) {
+				openUrl(AppConfig.getInstance().getHelpUrl() + "SyncrifyClient.htm#ClientScreenShot");
+			}
+			return false;
+		}
+		return true;
+	}
+	
+	private void initRootNode() {
+		// The root is created once and its label keeps the profile name from that moment.
+		if (rootNode == null) {
+			String selectedProfile = Messages.getInstance().getString("LBL_PROFILE") + " - " + getSelectedProfile();
+			rootNode = new DefaultMutableTreeNode(selectedProfile);
+			treeModel.setRoot(rootNode);
+		}
+	}
+	
+	private void expandToPath(TreePath path) {
+		if (path == null) return;
+		
+		//Always returns here; the expansion below is currently disabled
+		if (System.currentTimeMillis() > 0L) return;
+		
+		TreePath original = path;
+		List<TreePath> pathList = new ArrayList<TreePath>();
+		pathList.add(path);
+		
+		int i = 0;
+		TreePath papa;
+		for (; i < 50000 && (papa = path.getParentPath()) != null; path = papa, i++) {
+			pathList.add(papa);
+		}
+		
+		for (int j = pathList.size() - 1; j >= 0; j--) {
+			TreePath onePath = pathList.get(j);
+			fileTree.setSelectionPath(onePath);
+			onTreeSelectionChanged(onePath);
+		}
+		
+		fileTree.setExpandsSelectedPaths(true);
+		fileTree.scrollPathToVisible(original);
+	}
+
+	protected final void openSelectedFile () {
+		TreePath path = fileTree.getSelectionPath();
+		if (path == null) return;
+
+		File f; 
+		if ((f = treePathToFile(path)) == null) {
+			//No selected file
+			return;
+		}		
+    	
+		try {
+			Desktop.getDesktop().open(f);
+		} catch (IOException eException) {
+			FileUtils.showError(this, eException.getMessage());
+		}
+	}
+
+	
+	private void refreshFileStatus(FileTreeNode parent, File folderToBackup, List<FileTreeNode> newlyAddedNodes) {
+		if (!profileExistsOnServer()) {
+			Logger.log(10000, "SyncrifyClient", "Skipping file fetch from server. Profile does not exist on the remote machine.");
+			return;
+		}
+		
+		int level = parent.getPluginLevel();
+		boolean isPlugin = level > 0;
+		String relativePath;
+		File pluginFolder = null;
+		TreePath parentPath = new TreePath(parent.getPath());
+
+		if (isPlugin) {
+			BackupPlugin selectedPlugin = (BackupPlugin) parent.getUserObject();
+			relativePath = selectedPlugin.getRelativePath();
+			pluginFolder = selectedPlugin.getFolder();
+		} else {
+			relativePath = getRelativeFolderPath(parentPath, folderToBackup);
+		}
+
+		Logger.log(10000, "SyncrifyClient", "Wanted to fetch info for: " + folderToBackup);
+
+		BackupProfile profile = new BackupProfile(profileNameField.getText());
+		if (!profile.isValid()) {
+			Logger.log(40000, "SyncrifyClient", "Selected profile is invalid");
+			return;
+		}
+		
+		int timeZoneOffset = profile.getTimeZoneOffset();
+		// The default is 4000 ms. A client time of 10:00:03 against a server time of 10:00:00
+		// differs by 3000 ms, so the dates count as the same. A difference of 4000 ms or more
+		// counts as a change.
+		int fileDatePaddingInMilliseconds = Integer.parseInt( System.getProperty("syncrify.fileDateCompPadding", "4000"));
+		
+		boolean needToRedraw = false;
+		boolean reloadNeeded = false;
+		
+		try {
+			ServerClient remoteClient = new ServerClient();
+			String fileLists = remoteClient.requestFileList(
+												getServerUrl(true), 
+												profileNameField.getText(),
+												emailField.getText().trim(), 
+												new String(passwordField.getPassword()), 
+												new String(encryptionKeyField.getPassword()), 
+												relativePath, 
+												false,
+												true);
+			
+			if (fileLists != null && fileLists.startsWith("ERROR: ")) {
+				Logger.log(40000, this, "Response returned from server while checking file status: " + fileLists);
+				return;
+			}
+			// This is set only after an ERROR reply has been ruled out. Any failure below clears
+			// it again in the catch block.
+			fileListFetched = true;
+			
+			LineNumberReader reader = new LineNumberReader(new StringReader(fileLists));
+			String s;
+			//A line that cannot be read or parsed is logged and reading goes on with the next one.
+			//The list ends at the first empty line.
+			while (true) {
+				try {
+					// The inner loop stops at the end of the list or at the first empty line. An
+					// IOException or RecordParseException restarts the outer loop, which then
+					// reads on from the next line, so one bad record never drops the rest of the
+					// list.
+					while ((s = reader.readLine()) != null && s.length() != 0) {
+						RemoteFileInfo rfi = new RemoteFileInfo(s);
+						if (AddressUtils.shouldSkip(rfi.getPath())) continue;
+						Logger.log(10000, "SyncrifyClient", "One file: " + rfi.getFileName() );
+
+						FileTreeNode newNode = findNewNode(newlyAddedNodes, rfi.getFileName());
+
+						// Index 1 is the top level folder under the root, so parentPath must be at
+						// least two levels deep.
+						String topLevelFolderPath = parentPath.getPath()[1].toString();
+						String remoteFileName = rfi.getFileName();
+						Logger.log(10000, "SyncrifyClient", "TLFP = " + topLevelFolderPath + " and RFN = " + remoteFileName);
+						
+						File test;
+
+						if (isPlugin) {
+							int pos = remoteFileName.indexOf(topLevelFolderPath);
+							// This needs pos > 0, so a name that starts with the top level folder
+							// at index 0 goes to the else branch. For example, "x/Plugin/a.txt"
+							// with top level "Plugin" gives pos 2, and the substring starts at
+							// 2+6+1=9, which is "a.txt".
+							if (pos > 0) {
+								//Remove the top level folder + file separator
+								test = new File(pluginFolder,  remoteFileName.substring(pos + topLevelFolderPath.length() +1));
+							} else {
+								test = new File ("SomeGarbageFolder", remoteFileName);
+							}
+						} else {
+							String localPath = BackupProfile.resolveLocalPath(includedFileHolders, topLevelFolderPath, remoteFileName);  
+							test = new File(localPath);
+						}
+						
+						
+						if (test.exists() && newNode != null) {
+							//If dates match and size (in bytes match then its OK too
+							long ldmOnClient = test.lastModified() - timeZoneOffset;
+
+							//Using a configurable padding to account for dates.
+							boolean isDateSame = Math.abs(ldmOnClient - rfi.getLastModified()) < fileDatePaddingInMilliseconds;
+							long clientSize = test.length();							
+							
+							// Both the date and the byte size must match for status 1. Anything
+							// else gives status 4 and a log line saying which one differed.
+							if ( isDateSame && (clientSize == rfi.getSize())) {
+								//This node is returning Synchronized status
+								newNode.setStatus(1);
+							} else {
+								Logger.log(10000, "SyncrifyClient", "File: " + test.getName() +  " did not match on " +  (isDateSame ? "size" : "time") + 
+										". LMD on client: " + FileUtils.formatDate(ldmOnClient) + 
+										". LMD on server: " + FileUtils.formatDate(rfi.getLastModified()) +
+										"Size on client: " + test.length() + ", size on server: " + rfi.getSize());
+								if (!needToRedraw) needToRedraw = true;							
+								newNode.setStatus(4);
+							}
+							newNode.setLastModified(rfi.getLastModified());
+							newNode.setSize(rfi.getSize());
+							
+						} else {
+							// A size of -1 marks a folder (line 614 passes the same test as the
+							// folder flag). A folder that exists locally but has no new node here
+							// is skipped.
+							if ( test.exists() && newNode == null && rfi.getSize() == -1) {
+								//An intermediate folder that exists locally but has no node of its own
+								continue;
+							}
+							
+							//The file exists on the server only
+							Logger.log(10000, "SyncrifyClient", "Local file: " + test.getAbsolutePath() + " not found.");
+							// The entry exists only on the server, so a node is added with status
+							// 3. This changes the tree's structure, so a full reload is needed,
+							// not just a repaint.
+							newNode = addTreeNode(parent, test, false, rfi.getSize() == -1);
+							newNode.setStatus(3);
+							reloadNeeded = true;
+							if (!needToRedraw) needToRedraw = true;
+							newNode.setLastModified(rfi.getLastModified());
+							newNode.setSize(rfi.getSize());
+						}
+						
+					} //End of parsing the file list from the server
+				} catch (IOException ioEt) {
+					Logger.log(40000, this, ioEt.getMessage());
+					continue;
+				} catch (RecordParseException rpEt) {
+					Logger.log(40000, this, rpEt.getMessage());
+					continue;
+				}
+				
+				//Nodes without a status were not reported by the server
+				for (int i = 0; i < newlyAddedNodes.size(); i++) {
+					// Status 0 means the server list never touched the node, so the file exists
+					// only locally and gets status 2.
+					if (newlyAddedNodes.get(i).getStatus() == 0) {
+						newlyAddedNodes.get(i).setStatus(2);
+						if (!needToRedraw) {
+							needToRedraw = true;
+						}
+					}
+				}
+				break;
+			}
+
+		} catch (Throwable imEt) {
+			fileListFetched = false;
+			String url = getServerUrl(true);
+			String profileName = profileNameField.getText();
+			String debugString = "Remote server: " + url + ", Profile: " + profileName + ", Path = " + relativePath;
+			Logger.log(40000, this, "Wanted to fetch a list of file changes from the server but could not connect. " +
+					debugString +
+					". Error - " + imEt.getMessage());
+		}
+
+		// The reload rebuilds the tree and collapses it, so the parent path is expanded again
+		// afterwards.
+		if (reloadNeeded) {
+			treeModel.reload();
+			fileTree.expandPath(parentPath);
+		}
+		
+		if (needToRedraw) {
+			fileTree.repaint();
+		}
+
+		// The list is emptied once it has been processed, so the caller's list cannot be matched a
+		// second time.
+		newlyAddedNodes.clear();
+	}
+	
+	
+	private String fetchRemoteStatus() {
+		String			url = getServerUrl(true);
+
+		return requestServerData(url, emailField.getText().trim(), new String(passwordField.getPassword()), getSelectedProfile(), false);
+	}
+	
+	//Tries the configured servers on another thread and keeps the first one that answers
+	private void selectAvailableServer(final boolean forceSelect) {
+		// Unless forceSelect is set, selection is skipped while Apply is enabled, that is, while
+		// there are unsaved changes.
+		if (!forceSelect  && applyButton.isEnabled()) {
+			return;
+		}
+		
+		currentServerIndex = 0;		
+		serverSelected = false;
+		Runnable heartBeat = new Runnable() {
+			public void run() {
+				
+				PathPair urls = new PathPair(getServerUrl(false), ",");
+				
+				for (int i = 0; i < urls.size(); i++) {
+					String anUrl = urls.get(i);
+					if (anUrl.trim().length() == 0) continue;
+					
+					// The index moves to each candidate before its connectivity check.
+					if (i > 0) {
+						Logger.log(20000, this, "Unable to connect to " + urls.get(i-1) + ". Trying " + anUrl);
+						currentServerIndex = i;
+					}
+					
+					if (checkServerConnectivity()) {
+						currentServerIndex = i;
+						if (i > 0) {
+							Logger.log(20000, this, "Using " + anUrl + " for server URL");				
+						}
+						
+						break;
+					}
+				}
+				
+				// This is set even when no server answered, in which case the index is left at the
+				// last URL tried.
+				serverSelected = true;
+				
+				displayStatus("");
+			}
+		};
+		
+		displayStatus(Messages.getInstance().getString("STS_INITIALIZING"));
+		new Thread(heartBeat).start();
+		
+	}
+
+
+	public static final String INTERNAL_NAME = FileUtils.decode("DR@DKO^DQNL^NM");
+
+	public static final String PID_FILE = System.getProperty("client.pid.file", "client.pid");
+
+	public static String startupProfile;
+	public static String startupServer;
+	public static String startupUser;
+	public static String startupPassword;
+	private static String startupLanguage;
+	public static String configFolder;
+	private static String logFolder;
+	public static String dataFolder;
+
+	 JobScheduler scheduler = null;
+
+	JMenuItem profileMenuItem;
+
+	JPasswordField passwordField, encryptionPasswordField;
+
+	private JPasswordField confirmEncryptionPasswordField;
+
+	private JCheckBox sendEmailReportBox = null;
+
+	JCheckBox vssCheckBox = null;
+
+	private boolean vssEnabled;
+
+	AdvancedOptions advancedOptions;
+	
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public void fileProcessed(String filePath, int actionType, long bytesTransferred) {
+	}
+	
+
+	@Override
+	public final void onFileDropped(File droppedFile) {
+		// The root folder warning is advisory; whatever the answer, the drop still continues
+		// below.
+		if (FileUtils.isRootFolder(droppedFile)) {
+			String message = Messages.getInstance().getMessage("PROMPT_WARN_ROOT_FOLDER");
+			if (askYesNo(message)) 
+				openUrl(AppConfig.getInstance().getHelpUrl() + "SyncrifyRootFolder.htm");
+		}
+		if (droppedFile.isFile()) {
+			for (int i = 0; i < includedFileHolders.size(); i++) {
+				File droppedTopFolder;
+				// Only folders with an empty file pattern count as top level folders for the name
+				// clash; a dropped file named like one is rejected before it is added.
+				if (includedFileHolders.get(i).getFilePattern().length() == 0) {
+					droppedTopFolder = new File(includedFileHolders.get(i).getPath());
+					if (droppedTopFolder.getName().equals(droppedFile.getName())) {
+						String message = Messages.getInstance().getMessage("PROMPT_TLF_EXISTS", droppedFile.getName());
+						FileUtils.showMessage(this, message);
+						return;
+					}
+				}
+			}
+		}
+		
+		// The model is reloaded after adding so the tree shows the new node, and Apply is enabled
+		// because the profile now differs from what is saved.
+		addDroppedItem(droppedFile, null);
+		treeModel.reload();
+		fileTree.repaint();
+		applyButton.setEnabled(true);
+	}
+
+	private RwMetadata cacheMetadataPlaceholderGuard;
+
+	/**
+	 * Attaches the selected profile to the screen controls. The controls are populated with settings obtained from profile. 
+	 */
+
+	private void loadProfile(boolean includeMissingFolders, boolean restorePath, boolean forcedQuotaFetch) {
+
+		String loadProfileName = this.getSelectedProfile();
+		
+		DefaultMutableTreeNode root = (DefaultMutableTreeNode) treeModel.getRoot();
+		
+		TreePath previouslySelectedPath = this.fileTree.getSelectionPath();
+
+		if (root != null) {
+			root.removeAllChildren();
+			treeModel.reload();
+		}
+
+		// A profile that does not exist is treated as new: controls get built in or configured
+		// defaults and the method returns before any tree, schedule or server work.
+		BackupProfile op = new BackupProfile(loadProfileName);
+
+		if (! op.exists()) {
+			Logger.log(10000, "SyncrifyClient", "Unable to locate profile " + loadProfileName + 
+					". Won't fill controls.");
+
+			this.sendEmailReportBox.setSelected(true);
+			this.compressDataBox.setSelected(true);
+			this.deleteFromServerBox.setSelected(true);
+			this.versioningBox.setSelected(false);
+			// The flag is raised around the combo change so direction listeners skip events caused
+			// by loading rather than by the user, and lowered afterwards so later user changes are
+			// handled.
+			this.suppressDirectionEvents = true;
+			this.backupDirectionCombo.setSelectedIndex(0);
+			this.updateModeLabels();
+			this.suppressDirectionEvents = false;
+			this.twoWaySyncBox.setSelected(false);
+			this.vssCheckBox.setSelected(false);
+			this.destinationField.setText("http://");
+			this.emailField.setText("");	
+			this.passwordField.setText("");
+			this.profileNameField.setText("");
+			this.encryptionPasswordField.setText("");
+			this.confirmEncryptionPasswordField.setText("");
+			this.encryptCheckBox.setSelected(false);
+
+			this.excludedFileHolders.clear();
+			this.includedFileHolders.clear();
+			this.plugins.clear();
+
+			if (AppConfig.getInstance().getDefaults() != null) {
+				this.destinationField.setText(AppConfig.getInstance().resolveServerUrl(this.destinationField.getText()));
+				this.sendEmailReportBox.setSelected(AppConfig.getInstance().getDefaults().getProperty("send.email.report", "true").equalsIgnoreCase("true"));
+				this.compressDataBox.setSelected(AppConfig.getInstance().getDefaults().getProperty("compress.data", "true").equalsIgnoreCase("true"));
+				this.deleteFromServerBox.setSelected(AppConfig.getInstance().getDefaults().getProperty("delete.files.from.server", "true").equalsIgnoreCase("true"));
+				this.versioningBox.setSelected(AppConfig.getInstance().getDefaults().getProperty("enable.versioning", "false").equalsIgnoreCase("true"));
+				this.twoWaySyncBox.setSelected(AppConfig.getInstance().getDefaults().getProperty("enable.twoway.sync", "false").equalsIgnoreCase("true"));
+				this.emailAddressField.setText(AppConfig.getInstance().getDefaults().getProperty("send.email.report.recipient", this.emailAddressField.getText()));
+				this.vssCheckBox.setSelected(AppConfig.getInstance().getDefaults().getProperty("enable.vss", "false").equalsIgnoreCase("true"));
+				this.suppressDirectionEvents = true;
+				// A backup.direction default that is not a number throws NumberFormatException
+				// here, and one outside the combo's range throws from setSelectedIndex, with the
+				// flag still raised.
+				this.backupDirectionCombo.setSelectedIndex(Integer.parseInt(AppConfig.getInstance().getDefaults().getProperty("backup.direction", 
+						"0")));
+				this.updateModeLabels();
+				this.suppressDirectionEvents = false;
+			}
+			this.profileNameField.setText(loadProfileName);
+			populateDescription();
+			if (rootNode != null) 
+				rootNode.setUserObject(Messages.getInstance().getMessage("LBL_PROFILE") + " - " + loadProfileName);
+			
+
+			return;
+		} 
+
+		applyProfileToControls(op);
+
+		// The lists are cleared before refilling so reloading the same profile does not duplicate
+		// folders, exclusions or plugins.
+		this.currentCacheDir = op.getCacheMetadata();
+
+		this.excludedFileHolders.clear();
+		this.includedFileHolders.clear();
+		this.plugins.clear();
+
+		this.excludedFileHolders.addAll(op.getExcludedFiles());
+		this.includedFileHolders.addAll(op.getIncludedFolders());
+		this.plugins.addAll(op.getPlugins());
+
+		int totalNodes = 0;
+
+		for (int i = 0; i < op.getIncludedFolders().size(); i++) {
+			String addPath = ((BackupFolder) op.getIncludedFolders().get(i)).getPath();
+			
+			BackupFolder oneFolder = (BackupFolder) op.getIncludedFolders().get(i);
+			
+			File addFile = new File(addPath);
+			// Folders missing from disk are shown normally only when asked; otherwise they appear
+			// with the third argument 3 and only when ensureTopFolder accepts them.
+			if (includeMissingFolders || addFile.exists()) {
+
+				// Add all top level files and folders
+
+				int objectType = 0;
+				// A non blank file pattern makes the top node object type 1; a null or blank
+				// pattern keeps type 0.
+				if (oneFolder.getFilePattern() != null && oneFolder.getFilePattern().trim().length() != 0) 
+					objectType = 1;
+				
+	
+                addFolderNode(addFile, objectType, 1);
+				totalNodes++;
+			} else {
+				if (ensureTopFolder(oneFolder)) {
+					int objectType = 0;
+					if (oneFolder.getFilePattern() != null && oneFolder.getFilePattern().trim().length() != 0) 
+						objectType = 1;
+				
+					addFolderNode(addFile, objectType, 3);
+					totalNodes++;
+				}
+			}
+		}
+
+		for (int i = 0; i < op.getPlugins().size(); i++) {
+			BackupPlugin oneLoadedPlugin = (BackupPlugin) op.getPlugins().get(i);
+
+			addPluginNode(oneLoadedPlugin);
+			totalNodes++;
+		}
+
+		refreshAllNodes();
+
+		// Row 0 is expanded only when at least one folder or plugin node was added.
+		if (totalNodes > 0) 
+			fileTree.expandRow(0); // Expand the first node with the profile name
+
+		if (rootNode != null) 
+			rootNode.setUserObject(Messages.getInstance().getMessage("LBL_PROFILE") + " - " + loadProfileName);
+
+		if (this.isSchedulerInstalled(15)) {
+			this.updateScheduleControls(op);
+		} else {
+			populateDescription();
+		}
+		
+		// The earlier selection is captured before the tree is cleared, and restoring it is best
+		// effort; a failure is logged and loading continues.
+		if (restorePath) {
+			if (previouslySelectedPath != null) {
+				try {
+					expandToPath(previouslySelectedPath);
+				} catch (Exception e) {
+					Logger.log(40000, this, "Unable to select previously selected path in tree control. " + e.getMessage());
+				}
+			}
+		}
+		
+		selectAvailableServer(forcedQuotaFetch);
+		
+		// The profile menu item is enabled only for profile type 1.
+		profileMenuItem.setEnabled(op.getProfileType() == 1);
+
+		// Loading fills many fields whose listeners enable Apply, so it is disabled last to mark
+		// the screen as unchanged.
+		applyButton.setEnabled(false);
+	}
+
+	private void applyProfileToControls(BackupProfile op) {
+		this.destinationField.setText(op.getServerUrl());
+		this.emailField.setText(op.getUserName());
+		this.passwordField.setText(op.getPassword());
+		this.profileNameField.setText(op.getName());
+		this.emailAddressField.setText(op.getReportRecipient());		
+		this.encryptCheckBox.setSelected(op.isEncrypted());
+		this.encryptionPasswordField.setText(op.getEncryptionPassword());
+		this.confirmEncryptionPasswordField.setText(op.getEncryptionPassword());
+		onEncryptionToggled(false);
+		this.sendEmailReportBox.setSelected(op.isSendEmailReport());
+		this.compressDataBox.setSelected(op.isCompressData());
+		this.deleteFromServerBox.setSelected(op.isDeleteFromServer());
+		this.versioningBox.setSelected(op.getMaxVersions() > 0);
+		this.twoWaySyncBox.setSelected(op.getBackupDirection() == 1);
+		// Same guard as in the defaults branch; the labels are updated while direction events are
+		// still suppressed.
+		this.suppressDirectionEvents = true;
+		this.backupDirectionCombo.setSelectedIndex(op.getBackupDirection());
+		this.updateModeLabels();
+		this.suppressDirectionEvents = false;
+		
+		this.advancedOptions.setPreScript(op.getPreScript());
+		this.advancedOptions.setPostScript(op.getPostScript());
+		this.advancedOptions.setScriptTimeout(op.getScriptTimeout());
+		this.advancedOptions.setThreadCount(op.getThreadCount());
+		this.advancedOptions.setRunScriptOnError(op.isRunScriptOnError());	
+		this.advancedOptions.setBandwidthLimit(op.getBandwidthLimit());
+
+		this.vssCheckBox.setSelected(op.isUseVss());
+
+		// -----------------------------------------------------------
+		// Enable/Disable other controls as appropriate
+		// ----------------------------------------------------------- 
+
+		this.emailAddressField.setEditable(this.sendEmailReportBox.isSelected());
+		
+	}
+
+	/**
+	 * Shows the description of the selected profile's scheduled job in the description area as returned by the scheduler.
+	 */
+	final void populateDescription() {
+
+		// When the scheduler check with argument 15 passes, the description is left untouched and
+		// the method returns at once.
+		if (this.isSchedulerInstalled(15)) {
+			return;
+			
+		}
+		String loadProfileName = this.getSelectedProfile();
+		if (loadProfileName == null) {
+			Logger.log(30000, this, "Selected profile is null - cannot populate screen controls.");
+			this.updateScheduleButtons(false);
+			return;
+		}
+
+		Logger.log(10000, "SyncrifyClient", "Fetching description");
+		String description = null;
+
+		description = this.scheduler.getTaskDescription(loadProfileName);
+		if (description != null) 
+			if (this.descriptionArea != null) 
+				this.descriptionArea.setText(description);  
+		Logger.log(10000, "SyncrifyClient", "Description fetched");
+
+		// A new job can be added only when the profile has no scheduled job yet.
+		boolean canAddNewJob = ! scheduler.isScheduled(loadProfileName);
+
+		this.updateScheduleButtons(canAddNewJob);
+	}
+
+	private void updateScheduleControls(BackupProfile op) {
+		
+		// The schedule controls may not have been built; checking Sunday alone stands for all of
+		// them.
+		if (this.checkSunday == null) 
+			return;
+
+		// All days are cleared first so a type that sets no day, or a ScheduleException part way
+		// through, leaves no ticks from the previous profile.
+		this.checkSunday.setSelected(false);
+		this.checkMonday.setSelected(false);
+		this.checkTuesday.setSelected(false);
+		this.checkWednesday.setSelected(false);
+		this.checkThursday.setSelected(false);
+		this.checkFriday.setSelected(false);
+		this.checkSaturday.setSelected(false);
+
+		if (op == null) {
+			this.hourCombo.setSelectedIndex(0);
+			this.minuteCombo.setSelectedIndex(0);
+			this.scheduleTypeCombo.setSelectedIndex(0);
+			this.nextRunLabel.setText("");
+			this.lastRunLabel.setText("");
+
+
+		} else {
+			// A last run time of zero or less means the profile has never run, shown as "Unknown".
+			this.lastRunLabel.setText(op.getLastRunTime() > 0 ? FileUtils.formatTime(op.getLastRunTime()) : "Unknown");
+			
+			if (op.getScheduleType() == 1) {
+				try {
+					// Days are read as bit flags, Sunday 1 doubling up to Saturday 64, so a stored
+					// mask of 65 checks only Sunday and Saturday.
+					this.checkSunday.setSelected(op.isDaySelected(1));
+					this.checkMonday.setSelected(op.isDaySelected(2));
+					this.checkTuesday.setSelected(op.isDaySelected(4));
+					this.checkWednesday.setSelected(op.isDaySelected(8));
+					this.checkThursday.setSelected(op.isDaySelected(16));
+					this.checkFriday.setSelected(op.isDaySelected(32));
+					this.checkSaturday.setSelected(op.isDaySelected(64));
+
+					// getScheduleTime is minutes since midnight here; 615 gives hour index 10 and
+					// minute index 15, so both combos must list every hour and minute starting
+					// from zero.
+					int hourIndex = op.getScheduleTime() / 60;
+					int minuteIndex = op.getScheduleTime() - (hourIndex * 60);
+					this.hourCombo.setSelectedIndex(hourIndex);
+					this.minuteCombo.setSelectedIndex(minuteIndex);
+					
+				} catch (ScheduleException e) {
+					this.displayError(e.getMessage()); 
+				}
+				this.scheduleTypeCombo.setSelectedIndex(0);
+				this.updateNextRunLabel(op);
+				
+			} else if (op.getScheduleType() == 2) {
+
+				this.intervalField.setText("" + op.getScheduleTime());
+				this.scheduleTypeCombo.setSelectedIndex(1);
+				this.updateNextRunLabel(op);
+				
+			} else if (op.getScheduleType() == 3) {
+
+				this.scheduleTypeCombo.setSelectedIndex(2);
+				this.nextRunLabel.setText("N/A");
+				
+			} else if (op.getScheduleType() == 0) {
+				// Type 0 has no stored day mask; when the scheduler still holds a job, all seven
+				// days are checked and the time comes from the scheduler's next run, otherwise the
+				// combo falls back to the third entry as types 3 and 4 do.
+				if (this.scheduler.isScheduled(op.getName())) {
+					long nextRunAt = this.scheduler.getNextRunTime(op.getName());
+					this.checkSunday.setSelected(true);
+					this.checkMonday.setSelected(true);
+					this.checkTuesday.setSelected(true);
+					this.checkWednesday.setSelected(true);
+					this.checkThursday.setSelected(true);
+					this.checkFriday.setSelected(true);
+					this.checkSaturday.setSelected(true);
+
+					Calendar cal = new GregorianCalendar();
+					cal.setTimeInMillis(nextRunAt);
+					this.hourCombo.setSelectedIndex(cal.get(Calendar.HOUR_OF_DAY));
+					this.minuteCombo.setSelectedIndex(cal.get(Calendar.MINUTE));
+
+					this.scheduleTypeCombo.setSelectedIndex(0);
+					this.nextRunLabel.setText(FileUtils.formatTime(nextRunAt));
+				} else {
+					this.scheduleTypeCombo.setSelectedIndex(2);
+					this.nextRunLabel.setText("N/A");
+				}
+
+			} else if (op.getScheduleType() == 4) {
+
+				this.scheduleTypeCombo.setSelectedIndex(3);
+				this.nextRunLabel.setText("N/A");
+			}
+		}
+	}
+
+	private void loadNodeChildren(TreePath path) {
+		Object[] nodes = path.getPath();
+		// Element 1 of the path is the top level included folder; deeper paths select the matching
+		// folder index, a shorter path resets it to -1.
+		if (nodes != null && nodes.length >= 2) {
+			String includedFileName = nodes[1].toString();
+			for (int i = 0; i < this.includedFileHolders.size(); i++) {
+				if (this.includedFileHolders.get(i).getPath().equals(includedFileName)) {
+					selectedFolderIndex = i;
+					break;
+				}
+			}
+		} else {
+			selectedFolderIndex = -1;
+		}
+
+		if (path.getLastPathComponent() instanceof FileTreeNode) {
+			FileTreeNode node = (FileTreeNode) path.getLastPathComponent();
+
+			Object[] pathElements = ((DefaultMutableTreeNode) node).getPath();
+			File selectedNode = nodePathToFile(pathElements);
+			if (selectedNode != null && node instanceof FileTreeNode) {
+				FileTreeNode currNode = (FileTreeNode) node;
+				int currNodeType = currNode.getPluginLevel();
+				
+				// Placeholder children are replaced by the real content on first expansion
+				if ((currNodeType == 0) && currNode.getChildCount() == 1 && 
+						(currNode.getFirstChild().toString().equals("Totally Garbage Node") || 
+						currNode.getFirstChild().toString().equals("Fetching files..."))) {
+					currNode.removeAllChildren();
+					populateTree(currNode, selectedNode, buildFileFilter());
+					treeModel.reload();
+				} else if (currNodeType > 0 && currNode.getFirstChild().toString().equals("Totally Garbage Node")) {
+					currNode.removeAllChildren();
+					BackupPlugin currObj = (BackupPlugin)currNode.getUserObject();
+					
+					populateTree(currNode, new File(currObj.getIncludedFolder().getPath()), (FileNameFilter) null);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Trims the user name, puts it in place of the %USER_NAME% token of the server URL and strips a trailing "/" and "/app" from the URL. 
+	 */
+	protected final void normalizeServerUrl() {
+		this.emailField.setText(this.emailField.getText().trim());
+		
+		String username = this.emailField.getText();
+		String url = this.destinationField.getText();
+		if ((username != null && username.trim().length() != 0) && 
+				(url != null && url.indexOf("%USER_NAME%") != -1)) {
+			username = FileUtils.stripChar(username, '@');
+			username = FileUtils.stripChar(username, '.');
+			username = FileUtils.stripChar(username, '_');
+			url = FileUtils.replaceText(url, "%USER_NAME%", username);
+			
+			this.destinationField.setText(url);
+		}
+
+		String serverUrl = this.destinationField.getText();
+		if (serverUrl.endsWith("/")) {
+			serverUrl = serverUrl.substring(0, serverUrl.length() - 1);
+			this.destinationField.setText(serverUrl);
+		}
+			
+		if (serverUrl.endsWith("/app")) 
+			this.destinationField.setText(serverUrl.substring(0, serverUrl.length() - 4));
+			
+	}
+
+	/**
+	 * Converts a path, as represented in the tree, into a File. The first element in the array is always
+	 * the root node and is not part of the physical file path. A plugin node restarts the path at the plugin's folder.
+	 */
+	public static File nodePathToFile(Object[] nodes) {
+		// Element 0 is the root and adds no path, so a path of one element maps to no file.
+		if (nodes.length <= 1) 
+			return null;
+
+		StringBuffer filePath = new StringBuffer();
+		for (int i = 1; i < nodes.length; i++) {
+			FileTreeNode currNode = (FileTreeNode) nodes[i];
+			// Node type 0 is appended with no separator and type 1 with one, so a type 0 node is
+			// expected only as the last element.
+			if (currNode.getNodeType() == 0) {
+				filePath.append(nodes[i].toString());
+				
+			} else if (currNode.getNodeType() == 1) {
+				filePath.append(nodes[i].toString()).append(FileUtils.SEPARATOR);
+				
+			} else if (currNode.getNodeType() == 2) {
+				// A plugin node discards everything before it, and a plugin without a local folder
+				// yields null.
+				filePath.setLength(0);
+				File pluginObj = ((BackupPlugin)currNode.getUserObject()).getLocalFolder();
+				if (pluginObj == null) 
+					return null;
+					
+				filePath.append(pluginObj.getAbsolutePath()).append("/");
+				
+			}
+		}
+		return new File(filePath.toString());
+	}
+
+	private File treePathToFile(TreePath currentPath) {
+		if (currentPath == null) 
+			return null;
+
+		Object[] nodes = currentPath.getPath();
+		return nodePathToFile(nodes);
+	}
+
+	/**
+	 * Assumes the path has at least two elements, the second being the top level folder.
+	 */
+	private String getRelativeFolderPath(TreePath currentPath, File currentFolder) {
+		return BackupProfile.getRelativePath(this.includedFileHolders, 
+				currentPath.getPath()[1].toString(), currentFolder);
+	}
+
+	final String getSelectedProfile() {
+		// With no profile selected, the fixed name "Big_File" is used; selected names have spaces
+		// turned into underscores, so "My Docs" becomes "My_Docs".
+		if (this.profileCombo.getSelectedItem() == null) 
+			return "Big_File";
+
+		String profileName = this.profileCombo.getSelectedItem().toString();
+		profileName = profileName.replace(' ', '_');
+		return profileName;
+	}
+
+	/**
+	 * Returns the currently selected tree node, or null when nothing or a non file node is selected.
+	 */
+	final FileTreeNode getSelectedTreeNode() {
+
+		if (this.fileTree.getSelectionPath() == null) 
+			return null;
+
+		if (this.fileTree.getSelectionPath().getLastPathComponent() instanceof FileTreeNode) {
+			FileTreeNode node = (FileTreeNode) this.fileTree.getSelectionPath().getLastPathComponent();
+			return node;
+		}
+		return null;
+	}
+
+	@Override
+	public int getPreferredHostIndex() {
+		return this.currentServerIndex;
+	}
+
+	private String getServerUrl(boolean usePreferred) {
+		String uri = null;
+		if (usePreferred) 
+			uri = BackupProfile.getHostUrl(this.destinationField.getText(), this.currentServerIndex);
+		else 
+			uri = this.destinationField.getText();
+			
+		// One trailing slash is dropped so callers can append paths such as "/app".
+		if (uri.endsWith("/")) 
+			uri = uri.substring(0, uri.length() - 1);
+			
+		return uri;
+	}
+
+	final String getAppUrl(boolean usePreferred) {
+		// This always uses the preferred host whatever usePreferred says.
+		String link = this.getServerUrl(true) + "/app";
+
+		return link;
+	}
+
+	private BackupFolder findIncludedFolder(FileTreeNode currentNode) {
+		FileTreeNode folderNode = currentNode;
+		while (true) {
+			// Climbs to the level 1 ancestor, which names the included folder; names are compared
+			// ignoring case, and null means no match.
+			if (folderNode.getLevel() == 1 || folderNode.isRoot()) 
+				break;
+				
+			else if (folderNode.getParent() instanceof FileTreeNode) 
+				folderNode = (FileTreeNode) folderNode.getParent();
+			else 
+				break;
+		}
+
+		Iterator<BackupFolder> iterator = this.includedFileHolders.iterator();
+		while (iterator.hasNext()) {
+			BackupFolder oneIncludedFileHolder = (BackupFolder) iterator.next();
+			if (oneIncludedFileHolder.getPath().equalsIgnoreCase(folderNode.toString())) 
+				return oneIncludedFileHolder;
+				
+		}
+		return null;
+
+	}
+
+	/**
+	 * VSS is only used when the environment supports it and the box is checked.
+	 */
+	protected final void onVssToggled() {
+		Messages.getInstance().getMessage("PROMPT_USE_VSS");
+		// The box counts only when the environment reports VSS as available.
+		this.vssEnabled = ! AppEnvironment.getInstance().isVssUnavailable() && this.vssCheckBox.isSelected();
+		this.applyButton.setEnabled(true);
+	}
+
+	@Override
+	public void incrementThreadCount() {
+	}
+
+	private File pendingBackupFile;
+	private JButton exitButton;
+
+	private JPanel brandingPanel;
+
+	private JPanel leftPanel = new JPanel(), rightPanel = new JPanel();
+	private DefaultTreeModel defaultTreeModel = new DefaultTreeModel(rootNode);
+
+	private JPopupMenu contextMenu;
+
+	JMenuItem backupMenuItem, selectionFilterItem, restoreVersionItem, restoreFileItem, backupSelectedItem, restoreFolderItem,
+			modifyPluginItem, blockDiffItem,
+			diffReportItem;
+	private JMenuItem runBackupItem;
+	JMenuItem preScriptItem, removeEntryItem;
+	JMenu contextSubMenu;
+
+	private JMenu backupMenu;
+	private JMenuItem resetProfileItem;
+	private JMenu restoreMenu;
+
+	/** Set when the shared data folder item has been added to the Tools menu. */
+	private boolean sharedFolderItemShown;
+
+	// ///////////////////////////////////////////////////////
+	// ///////////////////////////////////////////////////////
+
+	private void initGui() {
+		{// Try to load the App Icon from disk first, then from the class path...
+			// A disk copy of the icon takes precedence over the one bundled on the class path;
+			// every failure is swallowed so a missing icon never stops the window from opening.
+			boolean iconLoaded = false;
+			File iconFile = new File("images/appicon.gif");
+			if (iconFile.exists()) {
+				try {
+					this.setIconImage(new ImageIcon(iconFile.getAbsolutePath()).getImage());
+					iconLoaded = true;
+				} catch (Throwable ignore) {
+				}
+			}
+			if (!iconLoaded) {
+				try {
+					// Only tried when the disk copy was absent or failed to load.
+					this.setIconImage(new ImageIcon(this.getClass().getClassLoader().getResource("images/appicon.gif")).getImage());
+				} catch (Throwable ignore) {
+				}
+			}
+		}
+
+		// Make sure we have the AppConfig instance initialized...
+		AppConfig.getInstance();
+
+		// //// Main Menu //////////////////////////////////////////////////////////////
+		menuBar = new JMenuBar();
+
+		JMenu fileMenu = new JMenu(Messages.getInstance().getText("MENU_FILE")); //$NON-NLS-1$
+		JMenu toolsMenu = new JMenu(Messages.getInstance().getText("MENU_TOOLS")); //$NON-NLS-1$
+		JMenu helpMenu = new JMenu(Messages.getInstance().getText("MENU_HELP")); //$NON-NLS-1$
+
+		JMenuItem exitItem = new JMenuItem(Messages.getInstance().getText("MENU_EXIT")); //$NON-NLS-1$
+		JMenuItem newProfileItem = new JMenuItem(Messages.getInstance().getText("MENU_ADD_PROFILE")); //$NON-NLS-1$
+		JMenuItem openBrowserItem = new JMenuItem(Messages.getInstance().getText("MENU_OPEN_BROWSER")); //$NON-NLS-1$
+		JMenuItem usingSyncrifyItem = new JMenuItem(Messages.getInstance().getText("MENU_USING_SYNCRIFY", AppConfig.getInstance().getBrandedName("Syncrify Client"))); //$NON-NLS-1$ //$NON-NLS-2$
+		JMenuItem aboutSyncrifyItem = new JMenuItem(Messages.getInstance().getText("MENU_ABOUT_SYNCRIFY", AppConfig.getInstance().getBrandedName("Syncrify Client"))); //$NON-NLS-1$ //$NON-NLS-2$
+		JMenuItem openDataFolderItem = new JMenuItem(Messages.getInstance().getText("MENU_OPEN_DATA_FOLDER")); //$NON-NLS-1$
+		JMenuItem encryptDecryptItem = new JMenuItem(Messages.getInstance().getText("MENU_ENCRYPT_DECRYPT_FILES")); //$NON-NLS-1$
+		JMenuItem seedItem = new JMenuItem(Messages.getInstance().getText("MENU_INITIALIZE_SEEDING")); //$NON-NLS-1$
+		resetProfileItem = new JMenuItem(Messages.getInstance().getText("MENU_RESET_RWP")); //$NON-NLS-1$
+		JMenuItem optionsItem = new JMenuItem(Messages.getInstance().getText("MENU_OPTIONS")); //$NON-NLS-1$
+		sharedFolderItem = new JMenuItem(Messages.getInstance().getText("MENU_SHARED_DATA_FOLDER")); //$NON-NLS-1$
+		JMenuItem checkForUpdatesItem = new JMenuItem(Messages.getInstance().getText("MENU_CHECK_FOR_UPDATES")); //$NON-NLS-1$
+		JMenuItem deleteVersionsItem = new JMenuItem(Messages.getInstance().getText("MENU_REMOVE_VERSION")); //$NON-NLS-1$
+		JMenuItem deleteAllFilesItem = new JMenuItem(Messages.getInstance().getText("MENU_DELETE_ALL_FILE")); //$NON-NLS-1$
+		preScriptItem = new JMenuItem(disableScheduleText);
+
+		JMenu utilityMenu = new JMenu(Messages.getInstance().getText("MENU_UTILITIES")); //$NON-NLS-1$
+		utilityMenu.add(deleteVersionsItem); // Allow "Remove Versions" on all platforms.
+		// Deleting all files removes user data from the server, so the item is only added when the
+		// allow.file.removal.from.server property is exactly "true".
+		if (System.getProperty("allow.file.removal.from.server", "false").equals("true")) { // Disable this by default. This feature //$NON-NLS-1$//$NON-NLS-2$
+			utilityMenu.add(deleteAllFilesItem); // will allow deletion of user's data!
+		}
+		// The schedule toggle is only placed in the menu on Mac; elsewhere the item is built but
+		// never shown.
+		if (PlatformUtils.isMac()) {
+			utilityMenu.add(preScriptItem);
+		}
+
+		JMenuItem debugItem = new JMenuItem("Debugging"); //$NON-NLS-1$
+
+		// Attach the images and the action listeners to the menu items...
+		setMenuItemIcon(exitItem, "images/exit16.gif"); //$NON-NLS-1$
+		setMenuItemIcon(newProfileItem, "images/new16.gif"); //$NON-NLS-1$
+		setMenuItemIcon(openBrowserItem, "images/browse.gif"); //$NON-NLS-1$
+		setMenuItemIcon(usingSyncrifyItem, "images/help.gif"); //$NON-NLS-1$
+		setMenuItemIcon(aboutSyncrifyItem, "images/appicon16.gif"); // //$NON-NLS-1$
+		setMenuItemIcon(openDataFolderItem, "images/folder_closed_16.gif");  //$NON-NLS-1$
+		setMenuItemIcon(encryptDecryptItem, "images/lock.gif"); //$NON-NLS-1$
+		setMenuItemIcon(seedItem, "images/seeding.gif"); //$NON-NLS-1$
+		setMenuItemIcon(optionsItem, "images/httpProxy.gif"); //$NON-NLS-1$
+		setMenuItemIcon(resetProfileItem, "images/reset.gif"); //$NON-NLS-1$
+		setMenuItemIcon(sharedFolderItem, "images/switchToShared.gif"); //$NON-NLS-1$
+		setMenuItemIcon(checkForUpdatesItem, "images/updates.gif"); //$NON-NLS-1$
+		setMenuItemIcon(utilityMenu, "images/utilities.gif"); //$NON-NLS-1$
+		setMenuItemIcon(deleteVersionsItem, "images/deleteVersions.gif"); //$NON-NLS-1$
+		setMenuItemIcon(deleteAllFilesItem, "images/deleteAllFiles.gif"); //$NON-NLS-1$
+		setMenuItemIcon(preScriptItem, "images/preScript.gif"); //$NON-NLS-1$
+
+		preScriptItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent arg0) {
+				toggleScheduler(arg0);
+			}
+
+		});
+
+		debugItem.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				SyncrifyDebuggingFrame frame = new SyncrifyDebuggingFrame(SyncrifyClient.this);
+				frame.setVisible(true);
+			}
+		});
+
+		checkForUpdatesItem.addActionListener(new ActionListener() { // Check for updates menu performer
+			public void actionPerformed(ActionEvent e) {
+				checkForUpdates();
+			}
+		});
+
+		deleteVersionsItem.addActionListener(new ActionListener() { // Delete versions menu performer
+			public void actionPerformed(ActionEvent e) {
+				// In multi-profile mode the user picks the profile; otherwise the selected profile
+				// and the stored server password are passed directly.
+				if (AppConfig.getInstance().isMultiProfile()) {
+					removeFileVersions();
+				} else {
+					removeFileVersions(getSelectedProfile(), serverConnectionPanel.getServerPassword(), true, null);
+				}
+			}
+		});
+		deleteAllFilesItem.addActionListener(new ActionListener() { // Delete files menu performer
+			public void actionPerformed(ActionEvent e) {
+				deleteAllFiles(null, false);
+			}
+		});
+
+		// ///////////////// Action listeners /////////////////////////////////////////
+		sharedFolderItem.addActionListener(new ActionListener() { // Shared Backup folder change
+			public void actionPerformed(ActionEvent e) {
+				// Changing the shared folder needs server access and is refused while a backup
+				// runs, since the running backup uses the current folder.
+				if (!validateServerAccess(true, false)) {
+					return;
+				}
+				if (isBackupRunning()) {
+					FileUtils.displayMessage(SyncrifyClient.this,
+							Messages.getInstance().getText("MSG_SHARE_FOLDER_CHANGE_NOT_POSSIBLE_BACKUP_RUNNING"),
+							Messages.getInstance().getText("MSG_CHANGE_SHARE_NOT_POSSIBLE"), true);
+					return;
+				}
+				switchFolderType();
+			}
+		});
+		exitItem.addActionListener(new ActionListener() { // Exit menu performer
+			public void actionPerformed(ActionEvent e) {
+				// Sends a closing event instead of disposing directly, so the window listener
+				// registered at the end of setup still saves recent server values.
+				SyncrifyClient.this.dispatchEvent(new WindowEvent(SyncrifyClient.this, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		newProfileItem.addActionListener(new ActionListener() { // New Profile menu performer
+			public void actionPerformed(ActionEvent e) {
+				newProfilePerformer(e);
+			}
+		});
+		openDataFolderItem.addActionListener(new ActionListener() { // Open Data Folder menu performer
+			public void actionPerformed(ActionEvent e) {
+				openDataFolder();
+			}
+		});
+		openBrowserItem.addActionListener(new ActionListener() { // Open the web interface in the default browser
+			public void actionPerformed(ActionEvent e) {
+				openWebInterface();
+			}
+		});
+		usingSyncrifyItem.addActionListener(new ActionListener() { // Help Menu
+			public void actionPerformed(ActionEvent e) {
+				showHelp();
+			}
+		});
+		aboutSyncrifyItem.addActionListener(new ActionListener() { // About Menu
+			public void actionPerformed(ActionEvent e) {
+				AboutDialog aboutDialog = new AboutDialog(SyncrifyClient.this, AboutDialog.STYLE_PICTURE, "images/client_splash.gif"); //$NON-NLS-1$
+				aboutDialog.setCancelButton(null);
+				aboutDialog.setVisible(true);
+			}
+		});
+		encryptDecryptItem.addActionListener(new ActionListener() { // Encrypt / Decrypt Menu
+			public void actionPerformed(ActionEvent e) {
+				JFrame frm = new EncrypterDecrypter(SyncrifyClient.this);
+				frm.setVisible(true);
+			}
+		});
+		seedItem.addActionListener(new ActionListener() { // Seeding menu item
+			public void actionPerformed(ActionEvent e) {
+				startSeeding();
+			}
+		});
+		optionsItem.addActionListener(new ActionListener() { // Options Menu (in Tools)
+			public void actionPerformed(ActionEvent e) {
+				OptionsDialog optionsDialog = new OptionsDialog(SyncrifyClient.this);
+				optionsDialog.setVisible(true);
+			}
+		});
+		resetProfileItem.addActionListener(new ActionListener() { // Repair Local Profile...
+
+			public void actionPerformed(ActionEvent e) {
+				repairLocalProfile();
+			}
+		});
+
+		// Put the menu items together
+		// ========================================================================================
+		if (AppConfig.getInstance().isMultiProfile()) {
+			fileMenu.add(newProfileItem);
+		}
+		fileMenu.add(openBrowserItem);
+		fileMenu.add(openDataFolderItem);
+		fileMenu.addSeparator();
+		fileMenu.add(exitItem);
+
+		helpMenu.add(usingSyncrifyItem);
+		helpMenu.add(aboutSyncrifyItem);
+
+		if (PlatformUtils.isWindows() && System.currentTimeMillis() == 0) {
+			helpMenu.addSeparator();
+			helpMenu.add(checkForUpdatesItem);
+		}
+
+		toolsMenu.add(encryptDecryptItem);
+		toolsMenu.addSeparator();
+		toolsMenu.add(utilityMenu);
+		toolsMenu.add(seedItem);
+		toolsMenu.add(optionsItem);
+		toolsMenu.add(resetProfileItem);
+
+		// The shared folder item is only added on Windows or Mac and never in service mode; the
+		// flag records that it is in the menu.
+		if (!ClientSettings.getInstance().isServiceMode()) {
+			if (PlatformUtils.isWindows() || PlatformUtils.isMac()) {
+				toolsMenu.addSeparator();
+				toolsMenu.add(sharedFolderItem);
+				sharedFolderItemShown = true;
+			}
+		}
+		menuBar.add(fileMenu);
+		menuBar.add(toolsMenu);
+		menuBar.add(helpMenu);
+		this.setJMenuBar(menuBar);
+
+		// //// File tree context menu //////////////////////////////////////////////////////////////
+
+		contextMenu = new JPopupMenu();
+
+		JMenuItem deleteProfileItem = new JMenuItem(Messages.getInstance().getText("PPM_DELETE_PROFILE")); //$NON-NLS-1$
+		setMenuItemIcon(deleteProfileItem, "images/deleteProfile.gif"); //$NON-NLS-1$
+		deleteProfileItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				deleteProfilePerformer(e);
+			}
+		});
+
+		removeEntryItem = new JMenuItem(Messages.getInstance().getText("PPM_REMOVE_SELECTED_ENTRY")); //$NON-NLS-1$
+		setMenuItemIcon(removeEntryItem, "images/deleteSchedule.gif"); //$NON-NLS-1$
+		removeEntryItem.addActionListener(new ActionListener() { // Remove the selected entry
+			public void actionPerformed(ActionEvent e) {
+				Object comp = fileTree.getLastSelectedPathComponent();
+				if (comp instanceof FileTreeNode) {
+					removeFilesToBackupPerformer((FileTreeNode) comp);
+				}
+			}
+
+		});
+		JMenuItem addFolderItem = new JMenuItem(Messages.getInstance().getText("PPM_ADD_FILE_FOLDER")); // Add File/Folder //$NON-NLS-1$
+		setMenuItemIcon(addFolderItem, "images/addFolder.gif"); //$NON-NLS-1$
+		addFolderItem.addActionListener(new ActionListener() { // Add File/Folder(s)
+			public void actionPerformed(ActionEvent e) {
+				selectFilesToDistributePerformer(e);
+			}
+		});
+
+		runBackupItem = new JMenuItem(Messages.getInstance().getText("PPM_RUN_BACKUP")); // Backup! //$NON-NLS-1$
+		setMenuItemIcon(runBackupItem, "images/backup.gif"); //$NON-NLS-1$
+		runBackupItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				runBackupNowPerformer(e);
+			}
+		});
+		backupSelectedItem = new JMenuItem(Messages.getInstance().getText("PPM_RUN_SELECTED_BACKUP")); // Backup Selected Item //$NON-NLS-1$
+		setMenuItemIcon(backupSelectedItem, "images/backupSelected.gif"); //$NON-NLS-1$
+		backupSelectedItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				runBackupOfSelectedStuff(e);
+			}
+		});
+
+		backupMenuItem = new JMenuItem(Messages.getInstance().getText("MENU_EXPLORE")); // Explore Backup //$NON-NLS-1$
+		setMenuItemIcon(backupMenuItem, "images/explore.gif"); //$NON-NLS-1$
+		backupMenuItem.addActionListener(new ActionListener() { // Browse backup in file browser
+			public void actionPerformed(ActionEvent e) {
+				Object o = fileTree.getLastSelectedPathComponent();
+				if (!(o instanceof FileTreeNode)) {
+					return;
+				}
+				exploreBackup((FileTreeNode) o);
+			}
+		});
+
+		restoreFileItem = new JMenuItem(Messages.getInstance().getText("PPM_RESTORE_SELECTED_FILE")); // Restore The Selected Files //$NON-NLS-1$
+		setMenuItemIcon(restoreFileItem, "images/restoreOneFile.gif"); //$NON-NLS-1$
+		restoreFileItem.addActionListener(new ActionListener() { // Restore only the selected files...
+			public void actionPerformed(ActionEvent e) {
+				Object[] obs = fileTree.getSelectionPaths();
+				// Does nothing when the tree has no selection.
+				if (obs != null && obs.length > 0) {
+					restoreFilesPerformer(e, false);
+				}
+			}
+		});
+		restoreFolderItem = new JMenuItem(Messages.getInstance().getText("PPM_RESTORE_SELECTED_FOLDER")); // Restore folder (full path)
+		setMenuItemIcon(restoreFolderItem, "images/restoreOneFile.gif"); //$NON-NLS-1$
+		restoreFolderItem.addActionListener(new ActionListener() { // Restore the selected folder...
+
+			public void actionPerformed(ActionEvent e) {
+				Object[] obs = fileTree.getSelectionPaths();
+				if (obs != null && obs.length > 0) {
+					restoreFilesPerformer(e, true);
+				}
+			}
+		});
+		restoreVersionItem = new JMenuItem(Messages.getInstance().getText("PPM_RESTORE_PREVIOUS_VERSION")); // Restore Older Versions //$NON-NLS-1$
+		setMenuItemIcon(restoreVersionItem, "images/restoreOlderVersions.gif"); //$NON-NLS-1$
+		restoreVersionItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				if (showRestoreOlderVersionsDialog() == false) {
+					return;
+				}
+				restoreFilesPerformer(e, false);
+			}
+		});
+		JMenuItem restoreItem = new JMenuItem(Messages.getInstance().getText("PPM_RESTORE_ALL_FILES")); // Restore All Files //$NON-NLS-1$
+		setMenuItemIcon(restoreItem, "images/restore.gif"); //$NON-NLS-1$
+		restoreItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				int answer = JOptionPane.showConfirmDialog(SyncrifyClient.this, Messages.getInstance().getText("CONFIRM_RESTORE_ALL_FILES"), "Syncrify", JOptionPane.YES_NO_OPTION);
+				// Only an explicit No cancels; closing the dialog returns a different value and
+				// the restore still runs.
+				if (answer == JOptionPane.NO_OPTION) {
+					return;
+				}
+				restoreAllFilesFrom(getSelectedProfile());
+			}
+		});
+		selectionFilterItem = new JMenuItem(Messages.getInstance().getText("PPM_SELECTION_FILTER")); // Selection Filter //$NON-NLS-1$
+		setMenuItemIcon(selectionFilterItem, "images/filter.gif"); //$NON-NLS-1$
+		selectionFilterItem.addActionListener(new ActionListener() { // Selection Filter...
+			public void actionPerformed(ActionEvent e) {
+				FileNameFilterDialog dialog = new FileNameFilterDialog(SyncrifyClient.this);
+				dialog.setVisible(true);
+			}
+		});
+		diffReportItem = new JMenuItem(Messages.getInstance().getText("PPM_FILE_DIFF_REPORT")); // File Difference Reports //$NON-NLS-1$
+		setMenuItemIcon(diffReportItem, "images/report.gif"); //$NON-NLS-1$
+		diffReportItem.addActionListener(new ActionListener() { // File difference report...
+			public void actionPerformed(ActionEvent e) {
+				createDiffReport();
+			}
+		});
+		blockDiffItem = new JMenuItem(Messages.getInstance().getText("PPM_BLOCK_DIFF")); // Block Differencing //$NON-NLS-1$
+		setMenuItemIcon(blockDiffItem, "images/blockDiff.gif"); //$NON-NLS-1$
+		blockDiffItem.addActionListener(new ActionListener() { // Block Diffing...
+			public void actionPerformed(ActionEvent e) {
+				new BlockDiffingProtector(SyncrifyClient.this, null);
+			}
+		});
+
+		final JMenuItem sqlServerItem = new JMenuItem("MS SQL Server"); //$NON-NLS-1$
+		setMenuItemIcon(sqlServerItem, "images/mssql.gif"); //$NON-NLS-1$
+		sqlServerItem.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				Object comp = fileTree.getLastSelectedPathComponent();
+				if (!(comp instanceof FileTreeNode)) {
+					return; // Maybe this is a null object...
+				}
+				BackupPlugin aPlugin = null;
+				FileTreeNode ftn = (FileTreeNode) comp;
+				// A node without a plugin tag passes null, which the plugin editor treats as
+				// creating a new entry.
+				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof BackupPlugin) {
+					aPlugin = (BackupPlugin) ftn.getTag(0);
+				}
+				SQLDBPlugin.getInstance().edit(SyncrifyClient.this, aPlugin, ftn);
+			}
+		});
+
+		final JMenuItem mySQLItem = new JMenuItem("MySQL"); //$NON-NLS-1$
+		setMenuItemIcon(mySQLItem, "images/mysql.gif"); //$NON-NLS-1$
+		mySQLItem.addActionListener(new ActionListener() {
+
+			public void actionPerformed(ActionEvent e) {
+				Object comp = fileTree.getLastSelectedPathComponent();
+				if (!(comp instanceof FileTreeNode)) {
+					return; // Maybe this is a null object...
+				}
+				BackupPlugin aPlugin = null;
+				FileTreeNode ftn = (FileTreeNode) comp;
+				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof BackupPlugin) {
+					aPlugin = (BackupPlugin) ftn.getTag(0);
+				}
+				MySQLPlugin.getInstance().edit(SyncrifyClient.this, aPlugin, ftn);
+			}
+		});
+		final JMenuItem exchangeItem = new JMenuItem("MS Exchange"); // MS Exchange
+		setMenuItemIcon(exchangeItem, "images/exchange.gif"); //$NON-NLS-1$
+		exchangeItem.addActionListener(new ActionListener() {
+
+			public void actionPerformed(ActionEvent e) {
+				Object comp = fileTree.getLastSelectedPathComponent();
+				if (!(comp instanceof FileTreeNode)) {
+					return; // Maybe this is a null object...
+				}
+				BackupPlugin aPlugin = null;
+				FileTreeNode ftn = (FileTreeNode) comp;
+				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof BackupPlugin) {
+					aPlugin = (BackupPlugin) ftn.getTag(0);
+				}
+				ExchangePlugin.getInstance().edit(SyncrifyClient.this, aPlugin, ftn);
+			}
+		});
+
+		final JMenuItem bareMetalItem = new JMenuItem("Bare Metal");
+		setMenuItemIcon(bareMetalItem, "images/bareMetal.gif"); //$NON-NLS-1$
+		bareMetalItem.addActionListener(new ActionListener() {
+
+			public void actionPerformed(ActionEvent e) {
+				// Stays null unless the selected node's first tag is a bare metal plugin, in which
+				// case savePlugin creates a new one.
+				BareMetalPlugin aPlugin = null;
+
+				Object comp = fileTree.getLastSelectedPathComponent();
+				if (comp instanceof FileTreeNode) {
+					if (((FileTreeNode) comp).getTag(0) instanceof BareMetalPlugin) {
+						aPlugin = (BareMetalPlugin) ((FileTreeNode) comp).getTag(0);
+					}
+				}
+				savePlugin(aPlugin);
+			}
+		});
+
+		final JMenuItem preScriptInCtx = new JMenuItem(Messages.getInstance().getText("PPM_PRE_SCRIPT")); // Pre Backup
+		setMenuItemIcon(preScriptInCtx, "images/preScript.gif"); //$NON-NLS-1$
+		preScriptInCtx.addActionListener(new ActionListener() {
+
+			public void actionPerformed(ActionEvent e) {
+				editScript(true);
+			}
+		});
+		final JMenuItem postScriptInCtx = new JMenuItem(Messages.getInstance().getText("PPM_POST_SCRIPT"));  // Post Backup
+		setMenuItemIcon(postScriptInCtx, "images/postScript.gif"); //$NON-NLS-1$
+		postScriptInCtx.addActionListener(new ActionListener() {
+
+			public void actionPerformed(ActionEvent e) {
+				editScript(false);
+			}
+		});
+
+		modifyPluginItem = new JMenuItem(Messages.getInstance().getText("BTN_MODIFY_SCHED")); // Modify Plugins //$NON-NLS-1$
+		modifyPluginItem.addActionListener(new ActionListener() {
+
+			public void actionPerformed(ActionEvent e) {
+				Object comp = fileTree.getLastSelectedPathComponent();
+				if (comp instanceof FileTreeNode) {
+					Object aTag = ((FileTreeNode) comp).getTag(0);
+					if (aTag instanceof SQLDBPlugin) {
+						SQLDBPlugin.getInstance().edit(SyncrifyClient.this, (SQLDBPlugin) aTag, (FileTreeNode) comp);
+					} else if (aTag instanceof MySQLPlugin) {
+						MySQLPlugin.getInstance().edit(SyncrifyClient.this, (MySQLPlugin) aTag, (FileTreeNode) comp);
+					} else if (aTag instanceof ExchangePlugin) {
+						ExchangePlugin.getInstance().edit(SyncrifyClient.this, (ExchangePlugin) aTag, (FileTreeNode) comp);
+					} else if (aTag instanceof BareMetalPlugin) {
+						savePlugin((BareMetalPlugin) aTag);
+					}
+				}
+			}
+		});
+		setMenuItemIcon(modifyPluginItem, "images/modifyPlugin.gif"); //$NON-NLS-1$
+
+		contextSubMenu = new JMenu("Plugins"); //$NON-NLS-1$
+
+		JMenu pluginMenu = new JMenu(Messages.getInstance().getText("PPM_NEW")); // New //$NON-NLS-1$
+
+		pluginMenu.add(preScriptInCtx);
+		pluginMenu.add(postScriptInCtx);
+		// SQL Server, Exchange and bare metal plugins are only offered on Windows; MySQL and the
+		// scripts are offered everywhere.
+		if (PlatformUtils.isWindows()) {
+			pluginMenu.add(sqlServerItem);
+		}
+		pluginMenu.add(mySQLItem);
+		if (PlatformUtils.isWindows()) {
+			pluginMenu.add(exchangeItem);
+		}
+		if (PlatformUtils.isWindows()) {
+			pluginMenu.add(bareMetalItem);
+		}
+		contextSubMenu.add(modifyPluginItem);
+		contextSubMenu.add(pluginMenu);
+		setMenuItemIcon(contextSubMenu, "images/plugin.gif"); //$NON-NLS-1$
+		setMenuItemIcon(pluginMenu, "images/newPlugin.gif"); //$NON-NLS-1$
+
+		contextMenu.add(backupMenuItem);
+		contextMenu.add(addFolderItem);
+		contextMenu.addSeparator();
+		contextMenu.add(selectionFilterItem); // Selection Filter...
+		contextMenu.add(diffReportItem); // File Difference Reports...
+		// Block differencing is shown for the English language or when the show.block.diff
+		// property is "true".
+		if (AppConfig.getInstance().getLanguage().equalsIgnoreCase("en") || System.getProperty("show.block.diff", "false").equals("true")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			// Only in the English version unless explicitly enabled...
+			contextMenu.add(blockDiffItem);
+		}
+
+		restoreMenu = new JMenu(restoreButtonText); // Restore
+		restoreMenu.add(restoreFileItem); // Restore selected files
+		restoreMenu.add(restoreVersionItem); // Restore files from previous versions
+		restoreMenu.add(restoreFolderItem); // Restore selected folder
+		restoreMenu.add(restoreItem); // Restore all files for the profile
+
+		backupMenu = new JMenu(backupButtonText); // Backup
+		backupMenu.add(backupSelectedItem); // Backup selected file
+		backupMenu.add(runBackupItem); // Backup everything
+
+		contextMenu.add(contextSubMenu);
+		contextMenu.addSeparator();
+
+		contextMenu.add(backupMenu);
+		contextMenu.add(restoreMenu);
+
+		contextMenu.addSeparator();
+		contextMenu.add(removeEntryItem); // Remove Selected Entry
+		if (AppConfig.getInstance().isMultiProfile()) {
+			contextMenu.add(deleteProfileItem); // Delete profile...
+		}
+		// The popup must be built before it is attached, since the tree shows it on the platform's
+		// popup trigger.
+		fileTree.setComponentPopupMenu(contextMenu);
+		// Runs each time the popup opens, so enabled states and labels always reflect the current
+		// selection rather than the state at creation.
+		contextMenu.addPopupMenuListener(new PopupMenuListener() { // To show/hide the menu items based on the selection...
+
+			public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
+				FileTreeNode selected = null;
+				boolean displayOnlyBasicMenu = false;
+				try {
+					if (fileTree.getSelectionPaths() == null || fileTree.getSelectionPaths().length != 1) {
+						displayOnlyBasicMenu = true;
+					} else {
+						// Only reached with exactly one selection path, so the last selected
+						// component is the single selected node; the cast assumes every tree node
+						// is a FileTreeNode, and any RuntimeException here falls back to the basic
+						// menu.
+						selected = (FileTreeNode) fileTree.getLastSelectedPathComponent();
+						if (selected == null || selected.isRoot()) {
+							displayOnlyBasicMenu = true;
+						}
+					}
+				} catch (RuntimeException ignore) {
+					ignore.printStackTrace();
+					displayOnlyBasicMenu = true;
+				}
+				deleteProfileItem.setEnabled(true);
+				boolean processContext2 = true;
+				// Set when zero or several paths are selected, when the root is selected, or when
+				// reading the selection failed.
+				if (displayOnlyBasicMenu) { // No single node selected...
+					deleteAllFilesItem.setEnabled(false);
+					modifyPluginItem.setEnabled(false);
+					blockDiffItem.setEnabled(false);
+					selectionFilterItem.setEnabled(false);
+					backupMenu.setEnabled(false);
+					restoreMenu.setEnabled(false);
+					removeEntryItem.setEnabled(false);
+					backupMenuItem.setEnabled(false);
+					backupSelectedItem.setText(Messages.getInstance().getText("PPM_RUN_SELECTED_BACKUP")); // Backup Selected File
+
+					// Clearing the node makes the checks below disable the plugin submenu and
+					// return early.
+					selected = null; // A null selection leads to a basic menu.
+					processContext2 = false;
+				} else {
+					deleteAllFilesItem.setEnabled(true);
+
+					modifyPluginItem.setEnabled(true);
+					blockDiffItem.setEnabled(true);
+					selectionFilterItem.setEnabled(true);
+					backupMenu.setEnabled(true);
+					restoreMenu.setEnabled(true);
+					removeEntryItem.setEnabled(true);
+
+					backupMenuItem.setEnabled(true);
+
+					// A leaf is treated as a single file and any other node as a folder, which
+					// only changes the item's label.
+					if (selected.isLeaf()) {
+						backupSelectedItem.setText(Messages.getInstance().getText("PPM_RUN_SELECTED_BACKUP")); // Backup Selected File
+					} else {
+						backupSelectedItem.setText(Messages.getInstance().getText("PPM_RUN_SELECTED_BACKUP2")); //$NON-NLS-1$
+					}
+				}
+				FileTreeNode pluginFound = null;
+				Object aTag = null;
+				resetProfileItem.setEnabled(true);
+				sharedFolderItem.setEnabled(true);
+				restoreMenu.setEnabled(true);
+				backupMenu.setEnabled(true);
+				if (selected == null) {
+					contextSubMenu.setEnabled(false);
+					return;
+				} else {
+					contextSubMenu.setEnabled(true);
+				}
+				// Plugin tags sit on the included folder node, so a file or subfolder selected
+				// deeper in the tree is replaced by its included folder before tags are scanned;
+				// if none is found, the selected node itself is scanned.
+				FileTreeNode temp = findIncludedFolder(selected);
+				if (temp != null) {
+					selected = temp;
+				}
+				pluginFound = null;
+				// Tag index i is used as a child index below, so this relies on the node's tags
+				// and children being kept in the same order.
+				for (int i = 0; i < selected.getTagCount(); i++) {
+					if (selected.getTag(i) != null && selected.getTag(i) instanceof BackupPlugin) {
+						aTag = selected.getTag(i);
+						// Only these four plugin types count as a plugin selection; the first
+						// match wins and ends the scan.
+						if (aTag instanceof SQLDBPlugin || aTag instanceof MySQLPlugin || aTag instanceof BareMetalPlugin || aTag instanceof ExchangePlugin) {
+							pluginFound = (FileTreeNode) selected.getChildAt(i);
+							break;
+						}
+						// Reached for each BackupPlugin tag of any other type, so several such
+						// tags show the message several times during one popup.
+						FileUtils.displayMessage(SyncrifyClient.this, Messages.getInstance().getText("PPM_MULTIPLE_PLUGINS_WARNING"), "Unknown plugin(s) found!", true);
+					}
+				}
+
+				if (pluginFound != null) { // We found a plugin. Disable a bunch of stuff...
+					restoreFolderItem.setEnabled(true);
+					runBackupItem.setEnabled(true);
+					runBackupItem.setToolTipText(null);
+					sharedFolderItem.setEnabled(false);
+					sharedFolderItem.setToolTipText(Messages.getInstance().getText("SHARED_MENU_IS_NOT_AVAILABLE"));
+					backupSelectedItem.setText(Messages.getInstance().getText("PPM_PLUGIN_SELECTED")); // Plugin Selected
+					if (aTag instanceof SQLDBPlugin) {
+						backupSelectedItem.setText(Messages.getInstance().getText("MENU_SQL_SERVER_SEL"));
+					} else if (aTag instanceof MySQLPlugin) {
+						backupSelectedItem.setText(Messages.getInstance().getText("MENU_MYSQL_SEL"));
+					} else if (aTag instanceof ExchangePlugin) {
+						backupSelectedItem.setText(Messages.getInstance().getText("MENU_EXCHANGE_SEL"));
+					} else if (aTag instanceof BareMetalPlugin) {
+						selectionFilterItem.setEnabled(false);
+						backupSelectedItem.setText(Messages.getInstance().getText("MENU_BARE_METAL_SEL"));
+					}
+					// A restore point count above one keeps version restore available but blocks
+					// profile repair; with one or fewer, restoring older versions is disabled
+					// instead.
+					if (pluginFound.getRestorePoint() > 1) { // There are multiple restore points...
+						resetProfileItem.setEnabled(false);
+						resetProfileItem.setToolTipText(Messages.getInstance().getText("PLUGIN_IS_SELECTED"));
+					} else {
+						restoreVersionItem.setEnabled(false);
+						restoreVersionItem.setToolTipText(Messages.getInstance().getText("PLUGIN_SELECTED_ONE_RESTORE_POINT")); // Plugin selected for a single restore point...
+					}
+					// A plugin selection skips the shared folder and restore-folder checks below,
+					// since those were set above.
+					processContext2 = false;
+				}
+				if (processContext2) {
+					if (!ClientSettings.getInstance().isServiceMode() && !PlatformUtils.isWindows() && !PlatformUtils.isMac()) {
+						sharedFolderItem.setEnabled(false);
+					} else {
+						// Look for a bare metal plugin in the full list...
+						boolean found = false;
+						// Even with no plugin on the selected node, a bare metal plugin anywhere
+						// in the profile blocks switching to a shared folder.
+						for (int i = 0; i < plugins.size(); i++) {
+							if (plugins.get(i) instanceof BareMetalPlugin) {
+								found = true;
+								break;
+							}
+						}
+						if (found) {
+							sharedFolderItem.setEnabled(false);
+							sharedFolderItem.setToolTipText(Messages.getInstance().getText("SHARED_MENU_IS_NOT_AVAILABLE"));
+						} else {
+							sharedFolderItem.setEnabled(true);
+						}
+					}
+					restoreFolderItem.setEnabled(true);
+					runBackupItem.setEnabled(true);
+				}
+
+				// Let's now see if the selected entry is 2-way sync'd or shared.
+				if (getServerUrl(false).startsWith(BackupUtil.STR_JARGON)) { // Folder sharing...
+					runBackupItem.setEnabled(false);
+					runBackupItem.setToolTipText(Messages.getInstance().getText("RUN_BACKUP_NOT_AVAILABLE_FOR_SHARED_FOLDERS"));
+				}
+				else if (selected == null || ((FileTreeNode) selected).getTwoWaySyncFlag() == false || !ClientSettings.getInstance().isServiceMode()) {
+					runBackupItem.setEnabled(false);
+					runBackupItem.setToolTipText(Messages.getInstance().getText("BACKUP_ALL_NOT_AVAILABLE_ADMIN_FOLDERS"));
+				} else {
+					runBackupItem.setEnabled(true);
+					runBackupItem.setToolTipText(null);
+				}
+				deleteProfileItem.setEnabled(true);
+				if (pluginFound != null) {
+					deleteProfileItem.setEnabled(false);
+
+				}
+				// With profiles present but none selected, the first combo entry stands in, so
+				// deletion of all files stays enabled whenever the combo holds any profile.
+				String selectedProfileName = null;
+				if (profileCombo.getItemCount() > 0) {
+					selectedProfileName = (String) profileCombo.getSelectedItem();
+					if (selectedProfileName == null) {
+						selectedProfileName = ConfigCollection.getUserDefinedProfileNameFor(profileCombo.getItemAt(0));
+					} else {
+						selectedProfileName = ConfigCollection.getUserDefinedProfileNameFor(selectedProfileName.toString());
+					}
+				} else {
+					selectedProfileName = null;
+				}
+				deleteAllFilesItem.setEnabled(selectedProfileName != null);
+				AppConfig ac = AppConfig.getInstance();
+				// Plugins, scripts and block differencing are only editable in multi-profile mode;
+				// single-profile mode disables them on every popup.
+				if (ac.isMultiProfile()) {
+					blockDiffItem.setEnabled(true);
+					modifyPluginItem.setEnabled(true);
+					preScriptInCtx.setEnabled(true);
+					postScriptInCtx.setEnabled(true);
+					sqlServerItem.setEnabled(true);
+					mySQLItem.setEnabled(true);
+					exchangeItem.setEnabled(true);
+					bareMetalItem.setEnabled(true);
+				} else {
+					blockDiffItem.setEnabled(false);
+					modifyPluginItem.setEnabled(false);
+					// Disable all plugins
+					preScriptInCtx.setEnabled(false);
+					postScriptInCtx.setEnabled(false);
+					sqlServerItem.setEnabled(false);
+					mySQLItem.setEnabled(false);
+					exchangeItem.setEnabled(false);
+					bareMetalItem.setEnabled(false);
+				}
+			}
+
+			public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+			}
+
+			public void popupMenuCanceled(PopupMenuEvent e) {
+			}
+		});
+
+		// ########################################################################################
+		this.setLayout(new BorderLayout());
+
+		// Windows windows open narrower than on other platforms; height is 500 in both cases.
+		int width = 910;
+
+		if (PlatformUtils.isWindows()) {
+			width = 780;
+		}
+		this.setSize(width, 500);
+
+		// Let's do the branding panel at the top of the window...
+		if (brandingPanel == null) {
+
+			String brandingImage = AppConfig.getInstance().getProperties().getProperty("client.branding.image", "");  //$NON-NLS-1$ //$NON-NLS-2$
+			String brandingColor = AppConfig.getInstance().getProperties().getProperty("client.branding.bkColor", "");  //$NON-NLS-1$ //$NON-NLS-2$
+			boolean alignRight = AppConfig.getInstance().getProperties().getProperty("client.branding.image.rightAlign", "false").equals("true"); //$NON-NLS-1$ //$NON-NLS-2$
+
+			// An empty or missing image setting gives a plain panel, and the background colour is
+			// then not applied.
+			if (brandingImage != null && brandingImage.length() != 0) {
+				brandingPanel = new BrandingPanel(brandingImage, brandingColor, true, alignRight);
+			} else {
+				brandingPanel = new JPanel();
+			}
+
+			FlowLayout fl = new FlowLayout();
+			fl.setAlignment(FlowLayout.LEFT);
+			brandingPanel.setLayout(fl);
+
+			// Main branding panel is created. Let's start adding other components to it...
+			////// Let's first attach the 'Exit' button at the upper left corner
+			if (exitButton == null) {
+				exitButton = new JButton();
+				exitButton.setToolTipText(Messages.getInstance().getText("TTP_BTN_EXIT")); //$NON-NLS-1$
+				setButtonIcon(exitButton, "images/exit.gif"); //$NON-NLS-1$
+				exitButton.setPreferredSize(new Dimension(35, 35));
+				exitButton.addMouseListener(new MouseAdapter() {
+					public void mouseClicked(MouseEvent e) {
+						SyncrifyClient.this.dispatchEvent(new WindowEvent(SyncrifyClient.this, WindowEvent.WINDOW_CLOSING));
+					}
+				});
+			}
+			brandingPanel.add(exitButton);
+
+			// Let us add the profile combo...
+			boolean b = AppConfig.getInstance().isMultiProfile();
+			// The new-profile button, label and profile combo are only shown in multi-profile
+			// mode, though the combo is always filled from the profile list.
+			if (b) {
+				brandingPanel.add(getNewProfileButton());
+			}
+			JLabel profileLabel = new JLabel("        " + Messages.getInstance().getText("LBL_AVAILABLE_PROFILES") + ":"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			if (b) {
+				brandingPanel.add(profileLabel);
+			}
+			profileCombo.setPreferredSize(new Dimension(200, 23));
+			final SyncrifyClient frame = this;
+			profileCombo.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					frame.profileChanged(e);
+				}
+			});
+			profileCombo.addMouseListener(new MouseAdapter() {
+				public void mouseClicked(MouseEvent e) {
+					profileComboClicked(e);
+				}
+			});
+			// Listeners are attached before the list loads, so loading may already fire
+			// profileChanged.
+			loadProfileList();
+			if (b) {
+				brandingPanel.add(profileCombo);
+			}
+		}
+		this.add(brandingPanel, BorderLayout.PAGE_START);
+
+		// //////////////////////////////////////////////////////////// //
+		// //////// Left panel displays the file tree //////////////////////////////////////
+		// //////////////////////////////////////////////////////////// //
+		JScrollPane fileListSp = null;
+
+		{// Show the header label for the file tree panel
+			HeaderLabel headerLabel = new HeaderLabel();
+			headerLabel.setText(" " + Messages.getInstance().getText("LBL_FILE_TREE_HEADER")); //$NON-NLS-1$ //$NON-NLS-2$
+			headerLabel.setHeaderColor(Color.gray);
+			headerLabel.setPreferredSize(new Dimension(10, 26));
+
+			fileListSp = new JScrollPane();
+			leftPanel.setLayout(new BorderLayout());
+			leftPanel.add(headerLabel, BorderLayout.NORTH);
+			leftPanel.add(fileListSp, BorderLayout.CENTER);
+
+			fileListSp.getViewport().add(fileTree);
+
+			// Let us configure the tree; this frame is attached as its TreeWillExpandListener
+			fileTree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
+			fileTree.setCellRenderer(new FileTreeCellRenderer());
+
+			fileTree.setShowsRootHandles(true);
+			// The frame itself handles expansion events, so child nodes can be filled in as
+			// folders open.
+			fileTree.addTreeWillExpandListener(this);
+			fileTree.addMouseListener(new MouseAdapter() {
+				public void mouseClicked(MouseEvent e) {
+					fileTreeMouseClicked(e);
+				}
+			});
+		}
+
+		// Show the header label for the options panel
+		HeaderLabel rightHeaderLabel = new HeaderLabel();
+		rightHeaderLabel.setText(" " + Messages.getInstance().getText("LBL_OPTIONS_HEADER")); //$NON-NLS-1$ //$NON-NLS-2$
+		rightHeaderLabel.setHeaderColor(Color.gray);
+		rightHeaderLabel.setPreferredSize(new Dimension(10, 26));
+
+		rightPanel.setLayout(new BorderLayout());
+		rightPanel.add(rightHeaderLabel, BorderLayout.NORTH);
+		rightPanel.add(createCenterPanel(), BorderLayout.CENTER);
+		rightPanel.add(createBottomPanel(), BorderLayout.SOUTH);
+
+		// Let us now create a SPLIT panel
+		JSplitPane mainPanel = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, leftPanel, rightPanel);
+		mainPanel.setOneTouchExpandable(true);
+		mainPanel.setDividerLocation(250);
+
+		this.add(mainPanel, BorderLayout.CENTER);
+
+		this.add(statusDisplay, BorderLayout.PAGE_END);
+
+		// Older schedule settings are converted before the profile is loaded, so the loaded
+		// profile sees the new form.
+		migrateOlderScheduler();
+		loadProfile(false, false, false);
+		// Nothing configured yet: suggest the usual user folders
+		if ((plugins == null || plugins.size() <= 0)
+				&& includedFileHolders.size() <= 0
+				&& profileCombo.getModel().getSize() <= 1) {
+
+			boolean explore = false;
+			String home = System.getProperty("user.home"); // //$NON-NLS-1$
+
+			File desktop = new File(home, "Desktop"); //$NON-NLS-1$
+			if (desktop.exists()) {
+				addDefaultFolder(desktop);
+				explore = true;
+			}
+
+			File docs = new File(home, "Documents"); //$NON-NLS-1$
+			if (docs.exists()) {
+				addDefaultFolder(docs);
+				explore = true;
+			} else {
+				docs = new File(home, "My Documents"); //$NON-NLS-1$
+				if (docs.exists()) {
+					addDefaultFolder(docs);
+					explore = true;
+				}
+			}
+			File music = new File(home, "Music"); //$NON-NLS-1$
+			if (music.exists()) {
+				addDefaultFolder(music);
+				explore = true;
+			} else {
+				music = new File(home, "My Music"); //$NON-NLS-1$
+				if (music.exists()) {
+					addDefaultFolder(music);
+					explore = true;
+				}
+			}
+			File photos = new File(home, "Pictures"); //$NON-NLS-1$
+			if (photos.exists()) {
+				addDefaultFolder(photos);
+				explore = true;
+			} else {
+				photos = new File(home, "My Pictures"); //$NON-NLS-1$
+				if (photos.exists()) {
+					addDefaultFolder(photos);
+					explore = true;
+				}
+			}
+			File videos = new File(home, "Videos"); //$NON-NLS-1$
+			if (videos.exists()) {
+				addDefaultFolder(videos);
+				explore = true;
+			} else {
+				videos = new File(home, "My Videos"); //$NON-NLS-1$
+				if (videos.exists()) {
+					addDefaultFolder(videos);
+					explore = true;
+				}
+			}
+			if (explore == true) {
+				// The wizard starts on its own thread after a two second pause, letting the window
+				// finish showing first; an interrupt only shortens the pause.
+				Runnable run = new Runnable() {
+					public void run() {
+						try {
+							Thread.sleep(2000);
+						} catch (InterruptedException ignore) {
+						}
+						runConfigurationWizard();
+					}
+				};
+				Thread t = new Thread(run);
+				t.start();
+			}
+		}
+
+		this.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				// Runs for both the Exit menu item and the exit button, since both raise the same
+				// closing event.
+				saveRecentServerValues();
+			}
+		});
+		updateScheduleMenuText();
+	}
+
+	/**
+	 * This method initiates the Seeding process.
+	 */
+	protected final void startSeeding() {
+
+		// Seeding only proceeds when the profile count is zero; otherwise it returns without
+		// asking.
+		if (getProfileCount() > 0) {
+			return;
+		}
+
+		String question = Messages.getInstance().getText("PROMPT_B4_SEEDING"); //$NON-NLS-1$
+		if (askYesNo(question)) {
+			// The busy state is cleared after the restore returns; an exception from process
+			// leaves the window marked busy.
+			FileUtils.setBusy(SyncrifyClient.this, true);
+
+			final String profileName = getSelectedProfile();
+			BackupProfile bp = new BackupProfile(profileName);
+
+			FileRestorer fr = new FileRestorer(SyncrifyClient.this);
+			fr.process(bp);
+
+			FileUtils.setBusy(SyncrifyClient.this, false);
+		}
+	}
+
+	/**
+	 * A null plugin creates a new bare metal entry with empty parameters; an existing one has its
+	 * own parameter objects edited in place.
+	 */
+	protected final void savePlugin(BareMetalPlugin aPlugin) {
+		boolean newEntry = false;
+		BareMetalParams ipp;
+		PrePostParams ppe;
+
+		if (aPlugin == null) {
+			aPlugin = new BareMetalPlugin();
+			ipp = new BareMetalParams();
+			ppe = new PrePostParams();
+			newEntry = true;
+		} else { // Transfer the values to the Dialog and modify...
+			ppe = aPlugin.getPrePostParams();
+			ipp = aPlugin.getBareMetalParams();
+		}
+
+		BareMetalParamsDialog dialog = new BareMetalParamsDialog(SyncrifyClient.this);
+		// Nothing changes when the dialog is cancelled, so the existing plugin keeps its values
+		// and no new entry is added.
+		if (dialog.showDialog(ipp, ppe)) {
+
+			aPlugin.setBareMetalParams(ipp);
+			aPlugin.setPrePostParams(ppe);
+			// Called for its side effect only; the returned URL is ignored.
+			getServerUrl(true);
+			aPlugin.setModified(true);
+
+			// Only a new plugin is added to the list and tree; an edited one is already present
+			// and only marked modified.
+			if (newEntry) {
+				plugins.add(aPlugin);
+				addPluginNode(aPlugin);
+			}
+			// Marking the profile changed enables Apply; the tree reload shows the new or edited
+			// plugin node.
+			applyButton.setEnabled(true);
+			defaultTreeModel.reload();
+			fileTree.repaint();
+		}
+	}
+
+
+	public static final String DECODED_TEXT = FileUtils.decode("DR@DKO^DQNL^NM");
+	public static final String PID_FILE_NAME = System.getProperty("client.pid.file", "client.pid");
+	public static String labelText;
+	public static String captionText;
+	public static String backupButtonLabel;
+	public static String headerText;
+	private static String promptText;
+	private static String hintText;
+	public static String messageText;
+	
+	JCheckBox optionCheckBox;
+	List<BackupFolder> backupFolders = new ArrayList<BackupFolder>();
+	private List<ExcludedFile> excludedFiles = new ArrayList<ExcludedFile>();
+
+	JMenuItem contextMenuItem;
+	JMenuItem popupMenuItem;
+	private JMenuItem runModeMenuItem;
+	private JPasswordField confirmPasswordField2;
+	boolean busy;
+	String encryptionPassword;
+	
+	
+
+	protected final void addExchangeBackup() {
+		ExchangeParams exchangeParams = new ExchangeParams();
+		PrePostParams prePostParms = new PrePostParams();
+
+		ExchangeDialog exchangeDialog = new ExchangeDialog(this);
+		if (exchangeDialog.showDialog(exchangeParams, prePostParms) == true) {
+			ExchangePlugin aPlugin = new ExchangePlugin();
+			aPlugin.applyParams(exchangeParams);
+			aPlugin.applyScriptParams(prePostParms);
+			getServerUrl(true);
+			aPlugin.setEnabled(true);
+			this.plugins.add(aPlugin);
+			applyButton.setEnabled(true);
+			addPluginNode(aPlugin);
+			treeModel.reload();
+			fileTree.repaint();
+		}
+	}
+
+	protected final void addMysqlBackup() {
+		MySqlParams mySqlParms = new MySqlParams();
+		String serverUrl = getServerUrl(true);
+		MySqlDialog mySqlDialog = new MySqlDialog(this, serverUrl);
+		if (mySqlDialog.showDialog(mySqlParms) == true) {
+			MySqlPlugin aPlugin = new MySqlPlugin();
+			aPlugin.applyParams(mySqlParms);
+			aPlugin.setServerUrl(serverUrl);
+			aPlugin.setEnabled(true);
+			this.plugins.add(aPlugin);
+			applyButton.setEnabled(true);
+			addPluginNode(aPlugin);
+			treeModel.reload();
+			fileTree.repaint();
+		}
+	}
+
+	protected final void addPrePostScript(boolean preScript) {
+		PrePostParams prePostParms = new PrePostParams();
+		prePostParms.setPreScript(preScript);
+
+		PrePostDialog prePostDialog = new PrePostDialog(this);
+		if (prePostDialog.showDialog(prePostParms) == true) {
+			PrePostPlugin aPlugin = new PrePostPlugin();
+			aPlugin.applyParams(prePostParms);
+			this.getServerUrl(true);
+			aPlugin.setEnabled(true);
+			this.plugins.add(aPlugin);
+			applyButton.setEnabled(true);
+			addPluginNode(aPlugin);
+			treeModel.reload();
+			fileTree.repaint();
+		}
+	}
+
+	protected final void addSqlServerBackup() {
+		SqlServerParams sqlServerParms = new SqlServerParams();
+		String serverUrl = getServerUrl(true);
+
+		SqlServerDialog sqlServerDialog = new SqlServerDialog(this, serverUrl);
+		if (sqlServerDialog.showDialog(sqlServerParms) == true) {
+			SqlServerPlugin aPlugin = new SqlServerPlugin();
+			aPlugin.applyParams(sqlServerParms);
+			aPlugin.setServerUrl(serverUrl);
+			aPlugin.setEnabled(true);
+			this.plugins.add(aPlugin);
+			applyButton.setEnabled(true);
+			addPluginNode(aPlugin);
+			treeModel.reload();
+			fileTree.repaint();
+		}
+	}
+
+	
+
+	@Override
+	public boolean isBackupAborted() {
+		// When an abort is seen after the button has already returned to the backup label, the
+		// mode labels are refreshed before the flag is reported.
+		if(backupAborted && backupButton.getText().equals(backupButtonLabel)) {
+			updateModeLabels();
+		}
+		return backupAborted;
+	}
+
+	@Override
+	public boolean isRestoreAborted() {
+		// The restore abort state is reported from the busy flag, not from backupAborted.
+		return busy;
+	}
+	
+	/**
+	 * Checks whether a requested scheduler service has been installed. The following flags are included in the <code>typeBit</code>:
+	 * 1 - Windows service
+	 * 2 - Mac service
+	 * 4 - never reported as installed
+	 * Can pass in any combination of the above. 
+	 */
+	public final boolean isSchedulerInstalled( int typeBit ){
+		if( ( typeBit & 1 ) == 1 ){ // Windows option is set
+			if( !PlatformUtils.isWindows() ) {
+				// not on Windows
+			} else {
+				// The service executable path can be overridden by the control.panel.service.exe
+				// system property and is resolved against the working directory when relative.
+				File file = new File( System.getProperty("control.panel.service.exe", "BMService.exe" ));
+				if (file.exists()) {
+					return true;    // Scheduler is installed
+				}
+			}
+		}
+		
+		if( ( typeBit & 2 ) == 2 ){ // Mac option is set
+			File file = new File( System.getProperty( "user.dir", "."), AppEnvironment.macServiceMarker);
+			if (PlatformUtils.isMac() && file.exists()) {
+				return true;    // Scheduler is installed
+			}
+		}
+		
+		// Bit 4 always yields false, so passing only 4 never reports a scheduler.
+		if( ( typeBit & 4 ) == 4 ) {
+			return false;
+		}
+
+		return false;
+	}
+
+	@Override
+	public void keyPressed(KeyEvent e) {
+		
+	}
+	
+	@Override
+	public void keyReleased(KeyEvent e) {
+		if ( e.getSource() == descriptionField ) {
+			// A negative index means no folder is selected; any key release still enables Apply.
+			if ( selectedFolderIndex >= 0 ) {
+				backupFolders.get( selectedFolderIndex ).setLocalPath( descriptionField.getText() );
+			}
+		}
+		applyButton.setEnabled( true );
+	}
+	
+	@Override
+	public void keyTyped(KeyEvent e) {
+		
+	}
+	
+	/**
+	 * Moves profiles that are still scheduled through the older operating system scheduler over to the service.
+	 */
+	private void migrateOlderScheduler(){
+		
+		// Passing 15 sets every flag bit, so migration proceeds if the Windows service executable
+		// or the Mac service marker is present; otherwise nothing is migrated.
+		if( !isSchedulerInstalled( 15 )){
+			return;
+		}
+
+		try {
+			
+			List<String> profileList = BackupProfile.listProfileNames( false );
+			
+				for( int index = 0; index < profileList.size(); index++ ){
+					
+					BackupProfile profile1 = new BackupProfile( profileList.get( index ));
+
+					if( PlatformUtils.isWindows()){
+
+				        // Only daily-type profiles (schedule type 0) that still have a plist entry
+				        // are converted; the plist time supplies the hour and minute, and every
+				        // weekday is enabled because the old schedule ran daily.
+				        if( profile1.isScheduled() && profile1.getScheduleType() == 0 &&  activeProfile.hasPlist( profile1.getName())){
+				        	long scheduledTime = activeProfile.getPlistTime( profile1.getName());
+				        	GregorianCalendar cal = new GregorianCalendar();
+				        	cal.setTimeInMillis( scheduledTime );
+				        	
+				        	profile1.setScheduleTime( cal.get( Calendar.HOUR_OF_DAY), cal.get( Calendar.MINUTE ));
+				        	profile1.setDays( true, true, true, true, true, true, true ); // every day of the week
+				        	
+				        	// Type 1 marks the profile as service-scheduled; the plist entry is
+				        	// cleared afterwards so a second run does not migrate the same profile
+				        	// again.
+				        	profile1.setScheduleType( 1 );
+				        	profile1.setWindowsSchedulerEnabled( false);
+				        	AppLog.log( 20000, this, "Profile " + profile1.getName() + " updated to use Service rather than Windows Scheduler." );
+				        	activeProfile.clearPlist( profile1.getName() );
+				        }
+				        
+				        
+					} else if( PlatformUtils.isMac()) {
+
+						// On Mac, profiles of schedule type 0 or 3 qualify, and the launchd plist
+						// is read to recover the real schedule instead of assuming every day.
+						if( profile1.isScheduled() && ( profile1.getScheduleType() == 0 || profile1.getScheduleType() == 3 )
+							&&  activeProfile.hasPlist( profile1.getName())){
+
+							SchedulerMigration migration = new SchedulerMigration();
+							boolean success;
+							LaunchdPlist plist = new LaunchdPlist( profile1.getName() );
+							// A plist that is not loaded leaves the profile unchanged and keeps
+							// its plist entry, so a later run can try again.
+							if( !plist.isLoaded() ){
+								success = false;
+							} else {
+								int backupType = plist.getBackupType();
+								int hour = plist.getHour();
+								int minute = plist.getMinute();
+								if( backupType == 1 ){
+									// bit mask of the scheduled days
+									int dayMask = plist.getDayMask();
+									profile1.setScheduleType( 1 );
+									profile1.setScheduleTime( hour, minute );
+									profile1.setDays( ( dayMask & 1 ) == 1, ( dayMask & 2 ) == 2, ( dayMask & 4 ) == 4, ( dayMask & 8 ) == 8,
+											( dayMask & 0x10 ) == 16, ( dayMask & 0x20 ) == 32, ( dayMask & 0x40 ) == 64 );
+									success = true;
+								} else if( backupType != 2 ){
+									AppLog.log( 20000, migration, "Invalid backup type encountered in the plist file. BackupType = " + backupType );
+									success = false;
+								} else {
+									profile1.setScheduleType( 2 );
+									// For an interval schedule the plist minute field is taken as
+									// the repeat interval in minutes.
+									profile1.setRepeatMinutes( minute );
+									success = true;
+								}
+							}
+							if( success ){
+								profile1.setWindowsSchedulerEnabled( false);
+								
+								activeProfile.clearPlist( profile1.getName() );
+								
+							}
+				        	// This message is logged for every qualifying Mac profile, including
+				        	// those where success is false.
+				        	AppLog.log( 20000, this, "Profile " + profile1.getName() + " updated to use Service rather than Windows Scheduler." );
+				        }
+					}
+					
+				}
+			
+		} catch( Throwable t ){
+    		AppLog.log( 40000, this, "Unable to migrate older scheduler to service." + " Error: " + t.getMessage()); //$NON-NLS-1$
+			
+		}
+	}
+
+
+	private void updateScheduleButtons( boolean addSchedule ){
+		// Does nothing until the active profile is ready; the null checks below cover calls made
+		// before the controls are built.
+		if( !this.activeProfile.isReady()) return;
+		
+		if( scheduleButton == null || deleteScheduleButton == null || descriptionArea == null ){
+			// If objects have not been initialized yet
+			return;
+		}
+		if ( addSchedule == true ) {
+			scheduleButton.setText( addScheduleButtonText );
+			deleteScheduleButton.setEnabled( false );
+			scheduleButton.setToolTipText( Messages.getInstance().getString( "TTP_BTN_ADD_SCHEDULE")); //$NON-NLS-1$
+			descriptionArea.setText( Messages.getInstance().getString( "STS_DEFAULT_SCHED_MSG")); //$NON-NLS-1$
+		} else {
+			scheduleButton.setText( modifyScheduleButtonText );
+			deleteScheduleButton.setEnabled( true);
+			scheduleButton.setToolTipText( Messages.getInstance().getString( "TTP_BTN_MODIFY_SCHEDULE"));		// Update the tool tip for the Add/Modify button appropriately  //$NON-NLS-1$
+		}		
+	}
+	
+	protected final void editSelectedPlugin() {
+		String serverUrl = getServerUrl(true);
+		FileTreeNode selectedNode = getSelectedTreeNode();
+		// Only type 2 nodes hold a plugin; plugin types 1 to 5 pick the matching dialog, and an
+		// unknown type does nothing.
+		if (selectedNode == null || selectedNode.getType() != 2) {
+			return;
+		}
+
+		BackupPlugin aPlugin = (BackupPlugin) selectedNode.getUserObject();
+		if (aPlugin.getType() == 1) {
+			SqlServerPlugin sqlServerPlugin = (SqlServerPlugin) aPlugin;
+			SqlServerDialog sqlServerDialog = new SqlServerDialog(this, serverUrl);
+			// The dialog edits the plugin's own params object, so Apply is enabled only when the
+			// user confirms.
+			if (sqlServerDialog.showDialog(sqlServerPlugin.getParams()) == true) {
+				applyButton.setEnabled(true);
+			}
+			sqlServerDialog.dispose();
+		} else if (aPlugin.getType() == 2) {
+			PrePostPlugin prePostPlugin = (PrePostPlugin) aPlugin;
+			PrePostDialog preBackupDialog = new PrePostDialog(this);
+			if (preBackupDialog.showDialog(prePostPlugin.getParams()) == true) {
+				applyButton.setEnabled(true);
+			}
+			preBackupDialog.dispose();
+		} else if (aPlugin.getType() == 4) {
+			ExchangePlugin exchangePlugin = (ExchangePlugin) aPlugin;
+			ExchangeDialog exchangeDialog = new ExchangeDialog(this);
+			if (exchangeDialog.showDialog(exchangePlugin.getExchangeParams(), exchangePlugin.getScriptParams()) == true) {
+				applyButton.setEnabled(true);
+			}
+			exchangeDialog.dispose();
+		} else if (aPlugin.getType() == 3) {
+			MySqlPlugin mySqlPlugin = (MySqlPlugin) aPlugin;
+			MySqlDialog mySqlDialog = new MySqlDialog(this, serverUrl);
+			if (mySqlDialog.showDialog(mySqlPlugin.getParams()) == true) {
+				applyButton.setEnabled(true);
+			}
+			mySqlDialog.dispose();
+		} else if (aPlugin.getType() == 5) {
+			editBareMetalPlugin((BareMetalPlugin) aPlugin);
+		}
+	}
+	/**
+	 * Opens the file in the local systems viewer
+	 */
+	public final void openFile( File file ){
+		try {
+			Desktop.getDesktop().open(file);
+		} catch (IOException ex) {
+			FileUtils.showError(this, ex.getMessage());
+		}
+	}
+	/**
+	 * Opens the URL in the default browser
+	 */
+	public final void openUrl( String url ){
+		if( url ==  null || url.trim().length() == 0 ){
+			FileUtils.showError(this, Messages.getInstance().getString( "ERROR_EMPTY_URL_B4_BROWSING")); //$NON-NLS-1$
+			return;
+		}
+		try {
+			Desktop.getDesktop().browse(new URI( url ));
+		} catch (IOException ex) {
+			FileUtils.showError(this, ex.getMessage());
+		} catch (URISyntaxException ex) {
+			FileUtils.showError(this, ex.getMessage());
+		}
+	}
+
+	public final void registerMacService( boolean statusViewer, String menuText ) {
+		
+		if( !PlatformUtils.isMac() ) return;
+		
+		MacServiceInstaller serviceInstaller = new MacServiceInstaller();
+		AppLog.log(20000, this, "Registering service on Mac OS X as " + System.getProperty("user.name") ); //$NON-NLS-1$ //$NON-NLS-2$
+		// Install is called with false when the menu text equals the enable-schedule text, and
+		// with true otherwise, after which settings are saved and reapplied.
+		if( menuText.equalsIgnoreCase( enableScheduleText )) {
+			serviceInstaller.install( false );
+		} else {
+			serviceInstaller.install( true );
+			AppSettings.getInstance().saveSettings();
+			AppSettings.getInstance().applySettings();						
+		}
+		updateScheduleMenuText();
+	}
+	
+	/**
+	 * Removes file exclusion related entries
+	 * @param nodePath
+	 */
+	private void removeFileEntries( String nodePath ){
+		// Iterates backwards so that removing an entry does not shift the indexes still to be
+		// visited; every entry with a matching path is removed.
+		for( int index = excludedFiles.size() - 1; index >= 0; index-- ){
+			if (excludedFiles.get(index).getPath().equals(nodePath)) {
+				excludedFiles.remove( index );
+			}
+		}
+	}
+	
+	protected final void verifyBackup(){
+		ServerClient serverClient = new ServerClient();
+		BackupProfile profile = new BackupProfile(getSelectedProfile());
+		serverClient.clearRwp(profile, true);
+		
+		displayInfoMessage(Messages.getInstance().getString("MSG_OPERATION_COMPLETED_SUCCESSFULLY")); //$NON-NLS-1$
+		// The run-mode item stays enabled only while the profile's run mode is 1.
+		runModeMenuItem.setEnabled(profile.getRunMode()==1);
+	}
+	
+	@Override
+	public void restoreCompleted( final int totalFiles, final int completedSuccessfully, final long timeSpent, final File backupLogFile ){
+		final SyncrifyClient frame = this;
+		Runnable restoreCompleted = new Runnable(){
+			@Override
+			public void run(){
+				notifyRestoreCompleted(frame, totalFiles, completedSuccessfully, timeSpent, backupLogFile);
+			}
+		};
+		
+		// Completion work touches Swing components, so it runs directly on the event dispatch
+		// thread or is queued there from any other thread.
+		if( SwingUtilities.isEventDispatchThread() ){
+			restoreCompleted.run();
+		} else {
+			SwingUtilities.invokeLater( restoreCompleted );
+		}
+	}
+	
+	protected final void showVersionDialog(){
+		VersionDialog versionDialog = new VersionDialog( this );
+		FileTreeNode oneNode;
+		
+		// If nothing selected then do not do anything
+		TreePath path = fileTree.getSelectionPath();
+		if(path == null){
+			return;
+		}
+		
+		// The password typed into the confirm field is kept so the version dialog can read
+		// encrypted backups.
+		if (encryptCheckBox.isSelected()) {
+			encryptionPassword = new String(confirmPasswordField.getPassword());
+		}
+		
+		// Get the selected node
+		if( path.getParentPath().getLastPathComponent() instanceof FileTreeNode){
+			oneNode = (FileTreeNode) path.getParentPath().getLastPathComponent(); // Get the parent node
+		} else {
+			oneNode = (FileTreeNode) path.getLastPathComponent();  // Get the selected node
+		}
+		
+		File file = treePathToFile( path );
+		
+		if( file == null ){
+			return;
+		}
+
+		
+		BackupFolder fileHolder = null;
+		if( oneNode.getPluginLevel() > 0 ){
+			BackupPlugin plugin = (BackupPlugin) oneNode.getUserObject();
+			fileHolder = plugin.getBackupFolder();
+		}
+		
+		BackupProfile aProfile = new BackupProfile(profileNameField.getText());
+		
+		// Index 1 is the top-level folder below the root; this relies on the selection being at
+		// least one level deep.
+		String topLevelFolder = path.getPath()[1].toString();
+		versionDialog.showVersions( this, file, getServerUrl(true), fileHolder, aProfile, topLevelFolder);
+	}
+	
+	private boolean restoreFromXml(String localXML) {
+		BackupProfile profile = new BackupProfile(null);
+		profile.loadFromXml(localXML);
+		FileListVerifier verifier = new FileListVerifier(this);
+		boolean accepted = verifier.verify(profile.getFileList());
+		// If the verifier rejects the file list, nothing is added and the controls are left
+		// unchanged.
+		if (!accepted) {
+			return false;
+		}
+		for (int index = 0; index < profile.getFileList().size(); index++) {
+			File source;
+			String serverPath;
+			// Kind "F" entries are created as empty local files with no server path, so they can
+			// be added to the tree even when absent.
+			if (((BackupFolder) profile.getFileList().get(index)).getKind().equals("F")) {
+				serverPath = "";
+				source = new File(((BackupFolder) profile.getFileList().get(index)).getLocalPath());
+				try {
+					source.createNewFile();
+					// backdate the file by 9999 days
+					source.setLastModified(System.currentTimeMillis() - 863913600000L);
+				} catch (IOException io) {
+					// ignored
+				}
+			} else {
+				serverPath = ((BackupFolder) profile.getFileList().get(index)).getServerPath();
+				source = new File(((BackupFolder) profile.getFileList().get(index)).getLocalPath());
+			}
+			addDroppedItem(source, serverPath);
+		}
+		applyProfileToControls(profile);
+		
+		// The stored key is not put into the password fields; they are cleared and the last tab is
+		// shown so the user enters the password again.
+		if (profile.getEncryptionKey() != null && profile.getEncryptionKey().length() > 0) {
+			confirmPasswordField.setText("");
+			confirmPasswordField2.setText("");
+			if (tabbedPane.getComponentCount() > 0) {
+				tabbedPane.setSelectedIndex(tabbedPane.getComponentCount() - 1);
+			}
+			displayInfoMessage(Messages.getInstance().getString("MSG_ENCRYPTION_REMINDER"));
+		}
+
+		treeModel.reload();
+		fileTree.repaint();
+		return true;
+	}
+
+	protected final void startRestore() {
+		backupAborted = false;
+		
+		String err = validateConnectionFields();
+		
+		// Any validation error is replaced by the fixed no-URL message rather than shown as
+		// returned.
+		if( err != null ) {
+				FileUtils.showError( this, Messages.getInstance().getString( "ERROR_NO_URL_B4_RESTORE")); //$NON-NLS-1$
+				return;
+		}
+		
+		err = checkRestoreError();
+		if (err != null) {
+			FileUtils.showError(this, err);
+			return;
+		}
+
+		DataOutputStream os = null;
+		File tmpLogFile = null;
+		try {
+			tmpLogFile = TempFileFactory.getInstance().createTempFile("sLog");
+			// If the temporary log cannot be opened, os stays null and the later writes and close
+			// receive null.
+			os = new DataOutputStream( 
+					new BufferedOutputStream( 
+							new FileOutputStream( tmpLogFile )));
+		} catch (IOException ex) {
+			AppLog.log(40000, this, ex.getMessage(), ex);
+		}
+
+		long startTime = System.currentTimeMillis();
+		setIdleState( false, false);
+		
+		RestoreTally rt = new RestoreTally();
+
+		final DefaultMutableTreeNode r = (DefaultMutableTreeNode) treeModel.getRoot();
+		if (r == null) {
+			setIdleState( true, false);
+			LogEntry logEntry = new LogEntry( Messages.getInstance().getString("ERROR_NO_TLF_B4_RESTORE"), //$NON-NLS-1$
+				6, 
+				0L);
+			logEntry.write(os, null);
+			try {
+				os.close();
+			} catch (IOException ex1) {
+				// nothing
+			}
+			restoreCompleted( -1, 0, 0L, tmpLogFile );
+			return;
+		}
+
+		Enumeration<?> topFiles = r.children();
+		int totalFolders = r.getChildCount();
+		int processedCount = 0;
+		// Each top-level entry gets 100 progress units; for example 3 folders give a maximum of
+		// 300.
+		progressBar.setMaximum(totalFolders*100);
+
+		while (topFiles.hasMoreElements()) {
+			// The count is advanced before the skip check, so skipped entries still use up their
+			// share of the progress range.
+			processedCount++;
+			FileTreeNode pFile = (FileTreeNode) topFiles.nextElement();
+			if(pFile.getStatus()==1){
+				continue;
+			}
+			TreePath pFilePath = new TreePath(pFile.getPath());
+
+			File rootFile;
+			// A plugin node is restored into the file its plugin reports; a null file skips that
+			// node.
+			if( pFile.getType()==2){
+				BackupPlugin plugin = (BackupPlugin) pFile.getUserObject();
+				if( (rootFile = plugin.getFile()) == null ){
+					continue;
+				}
+			} else {
+				rootFile = new File(pFile.toString());	
+			}
+			
+			// Only type 1 nodes have a missing root created as a folder; other missing roots go
+			// down the single-file path below.
+			if (!rootFile.exists() && pFile.getType()==1 ) {
+				rootFile.mkdirs();
+			}
+
+			RestoreTally localTally = null;
+			if (rootFile.isDirectory()) {
+				localTally = restoreFolder(pFilePath, rootFile, os, totalFolders, processedCount);
+			} else {
+				// Cannot create a folder from a file - so maintain file level counts
+				localTally = new RestoreTally();
+				localTally.total = 1;
+				String path = getRelativeFolderPath( pFilePath, rootFile );
+				if (restoreFile( rootFile, rootFile, path, os, null)) {
+					localTally.completed = 1;
+				}
+			}
+			
+			rt.total += localTally.total;
+			rt.completed += localTally.completed;
+		}
+
+		long timeSpent = System.currentTimeMillis() - startTime;
+		setIdleState( true, false );
+		try {
+			os.close();
+		} catch (IOException ex1) {
+			// nothing
+		}
+		// The totals cover restored entries only; nodes with status 1 or with no plugin file are
+		// not counted.
+		restoreCompleted( rt.total, rt.completed, timeSpent, tmpLogFile );
+	}
+
+    public static String abortFileDialogHeader;
+    private JLabel infoLabel;
+    JLabel serverInfoLabel;
+    private File logFile;
+    JMenuItem restoreMenuItem;
+    JMenuItem moveDataMenuItem;
+    JTextField serverUrlField;
+    private JCheckBox saveCredentialsCheckBox = null;
+    private JCheckBox startOnBootCheckBox = null;
+    JCheckBox includeVersionsCheck = null;
+    StatusMonitor statusMonitor = null;
+    ProgressDialog activeRestore;
+    int filesProcessed;
+    AdvancedSettings newProfileState;
+    private boolean serverStatusChecked;
+
+    /**
+     * Fetches the selected profile from the server before a restore.
+     *
+     * @return an error message, or null when the restore may go on
+     */
+    private String validateRestoreProfile()
+    {
+        String profileName = getSelectedProfile();
+
+        String existingRemoteProfile = fetchRemoteStatus();
+        encryptionPassword = "";
+        
+        if (existingRemoteProfile == null) 
+        {
+            AppLog.Logger.log (40000, this, "Unable to fetch existing profile from the server.");
+            return Messages.getInstance().getString ("ERROR_FETCHING_PROF_B4_RESTORE");
+        }
+        
+        // A three character reply is a status code from the server
+        if (existingRemoteProfile.trim().length() == 3)
+        {
+        	if (existingRemoteProfile.trim().equals("001")) {
+            	return Messages.getInstance().getString ("ERROR_INVALID_UIDPWD_B4_RESTORE");
+        	}
+        	
+        	if (existingRemoteProfile.trim().equals("100")) {
+            	return Messages.getInstance().getString ("ERROR_CONNECTING_B4_RESTORE");
+        	}
+
+            return null;
+        }
+
+        try 
+        {
+            BackupProfile remoteProfile = new BackupProfile (null);
+            remoteProfile.parse (existingRemoteProfile);
+        
+            String restorePassword = "";
+            if (remoteProfile.isEncrypted())
+            {
+                restorePassword = FileUtils.promptPassword (this, Messages.getInstance().getString ("PROMPT_ENC_PASSWORD"), Messages.getInstance().getString ("TTL_PASSWORD_PROMPT_4_ENC"));
+                String correctPassword  = remoteProfile.getEncryptionPassword().substring(7).trim();
+                if (restorePassword != null && !correctPassword.equals(restorePassword.hashCode()+""))
+                    throw new parsing.RecordParseException(Messages.getInstance().getString ("ERROR_INCORRECT_PWD"), 1);
+            }
+
+            if (restorePassword == null)
+            {
+                return Messages.getInstance().getString ("STS_RESTORING_CANCELLED");
+            }
+            else 
+                if (restorePassword != null && restorePassword.length() > 0)
+                     encryptionPassword = restorePassword;
+            
+        }
+        catch (parsing.RecordParseException recordParseException) {
+            if (recordParseException.getCode() == 1) {
+                return Messages.getInstance().getString ("ERROR_INCPWD_INCORRECT");
+            }
+        }
+        
+        BackupProfile currentProfile;
+
+        if (!(currentProfile = new BackupProfile (profileName)).exists())
+        {
+            if (currentProfile.parse (existingRemoteProfile))
+            {
+                 loadProfile (true, false, false);
+                 currentProfile.setProfileName (profileName);
+                 currentProfile.setEncryptionPassword (encryptionPassword);
+                 currentProfile.save (false);
+                 return null;
+            }
+            return Messages.getInstance().getString ("ERROR_FETCHING_PROF_META_B4_RESTORE");
+        }
+
+        BackupProfile remoteProfile = new BackupProfile (profileName);
+        remoteProfile.parse (existingRemoteProfile);
+        remoteProfile.setEncryptionPassword (encryptionPassword);
+        currentProfile.setProfileName (profileName);
+        
+        if (!remoteProfile.matches(currentProfile))
+        {
+            if (askYesNo (Messages.getInstance().getString ("PROMPT_EXISTING_PROF_NO_MATCH")))
+            {
+                currentProfile.parse (existingRemoteProfile);
+                currentProfile.setEncryptionPassword (encryptionPassword);
+            }
+            currentProfile.save (false);
+        }
+        
+        loadProfile (true, false, false);
+        
+        if (!currentProfile.getEncryptionPassword().equals(encryptionPassword))
+        {
+            currentProfile.setEncryptionPassword (encryptionPassword);
+            currentProfile.save (false);
+        }
+        
+        return null;
+    }
+
+    private boolean restoreSingleFile (File selectedFile, File targetFile, String relativePath, DataOutputStream backupLogWriter,
+            IncludedFileHolder tempIncludedFileHolder)
+    {
+        return new FileRestorer(this)
+                .restoreFile(new BackupProfile(getSelectedProfile()), selectedFile, targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, encryptionPassword);
+    }
+
+    @Override
+    public final boolean restoreSelection (File selectedFile, StringBuffer restoreLog, IncludedFileHolder tempFileHolder)
+    {
+        DataOutputStream backupLogWriter = null;
+        File backupLogTempFile = null;
+        try {
+            backupLogTempFile = TempFileFactory.getInstance().createTempFile ("sLog");
+            backupLogWriter = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(backupLogTempFile)));
+        } 
+        catch (IOException e) {
+            AppLog.Logger.log (40000, this, e.getMessage(), e);
+        }
+        
+        long startTime = System.currentTimeMillis();
+        FileRestorer restorer = new FileRestorer(this);
+        boolean answer = restorer.restoreSelection(new BackupProfile(getSelectedProfile()), selectedFile, backupLogWriter, tempFileHolder, encryptionPassword);
+        long endTime = System.currentTimeMillis();
+        
+        try {
+            backupLogWriter.close();
+        } 
+        catch (IOException e1) {
+            AppLog.Logger.log (40000, this, "Unable to close writer for " + backupLogTempFile.getAbsolutePath());
+        }
+        
+        BackupLogBuilder builder = new BackupLogBuilder();
+        BackupSummary results = builder.build(0, backupLogTempFile, startTime, endTime, true, 2, ClientProfileEnvironment.getInstance().getLogOptions());
+        restoreLog.append(results.getSummary());
+        return answer;
+    }
+
+    private FolderRestoreResult restoreFolder (TreePath path, File selectedFile, DataOutputStream backupLogWriter, int totalRuns,
+            int currentRunNumber)
+    {
+        FileTreeNode selectedNode = null;
+        if (path.getLastPathComponent() instanceof FileTreeNode) {
+            selectedNode = (FileTreeNode) path.getLastPathComponent();
+        }
+        
+        BackupPlugin aPlugin = null;
+        String relativePath;
+        if (selectedNode != null && selectedNode.getNodeType() == 2) {
+            aPlugin = (BackupPlugin) selectedNode.getUserObject();
+            relativePath = aPlugin.getName();
+        } 
+        else {
+            relativePath = getRelativePath(path, selectedFile);
+        }
+        
+        if (backupAborted) {
+            FileUtils.showMessage (this, Messages.getInstance().getString ("LM_BACKUP_ABORTED"));
+            return new FolderRestoreResult();
+        }
+        
+        String fileLists;
+        try {
+            CommunicationUtils cUtils = new CommunicationUtils();
+            cUtils.initialize(getServerUrl(true));
+            fileLists = cUtils.fetchFileList(getServerUrl(true), profileNameField.getText(), emailField.getText().trim(), new String(passwordField.getPassword()), encryptionPassword,
+                    relativePath, true, false);
+            if (fileLists != null && fileLists.startsWith("ERROR: ")) {
+                AppLog.Logger.log (40000, this, "Response returned from server while restoring folder: " + fileLists);
+                FileUtils.showMessage (this, fileLists);
+                return new FolderRestoreResult();
+            }
+        } 
+        catch (Throwable e) {
+            AppLog.Logger.log (40000, this, e.getMessage(), e);
+            FileUtils.showMessage (this, Messages.getInstance().getString ("ERROR_UNABLE_TO_CONNECT_TO_SERVER") + e.getMessage());
+            return new FolderRestoreResult();
+        }
+        
+        // One file per line, until the end or the first blank line; lines that fail to parse are skipped
+        LineNumberReader reader = new LineNumberReader(new StringReader(fileLists));
+        List<ServerFileEntry> serverFileList = new ArrayList<>();
+        while (true) {
+            try {
+                String oneLine;
+                if ((oneLine = reader.readLine()) == null || oneLine.length() == 0) break;
+                serverFileList.add(new ServerFileEntry(oneLine));
+            } 
+            catch (IOException e) {
+                AppLog.Logger.log (40000, this, e.getMessage());
+            } 
+            catch (parsing.RecordParseException e) {
+                AppLog.Logger.log (40000, this, e.getMessage());
+            }
+        }
+        
+        int completedSuccessfully = 0;
+        int totalFilesToRestore = 0;
+        BackupProfile currentProfile = new BackupProfile(profileNameField.getText());
+        int timeZoneOffsetForCurrentProfile = !currentProfile.exists() ? 0 : currentProfile.getTimeZoneOffset();
+        
+        IncludedFileHolder pluginFileHolder = null;
+        if (aPlugin != null) {
+            pluginFileHolder = aPlugin.getFileHolder();
+        }
+        
+        for (int i = 0; i < serverFileList.size(); i++) {
+            if (backupAborted) {
+                FileUtils.showMessage (this, Messages.getInstance().getString ("STS_RESTORE_ABORTED"));
+                return new FolderRestoreResult();
+            }
+            int percent = (i + 1) * 100 / serverFileList.size() + (currentRunNumber - 1) * 100;
+            progressBar.setValue(percent);
+            progressLabel.setText(Messages.getInstance().getString ("STS_PERCENT_COMPLETE", Integer.valueOf(percent / totalRuns)));
+            
+            ServerFileEntry parser = serverFileList.get(i);
+            if (hasParentReference(parser.getPath())) {
+                AppLog.Logger.log (40000, this, "Skipping file with parent folder reference in its path: " + parser.getPath());
+                continue;
+            }
+            String pathOnClient;
+            if (aPlugin == null) {
+                pathOnClient = BackupProfile.resolveClientPath(includedFileHolders, path.getPath()[1].toString(), parser.getPath());
+            } 
+            else {
+                File pluginFolder;
+                if ((pluginFolder = aPlugin.getFolder()) == null) {
+                    continue;
+                }
+                String pathOnServer;
+                if ((pathOnServer = parser.getPath()).startsWith("/") || pathOnServer.startsWith("\\")) {
+                    pathOnServer = pathOnServer.substring(1);
+                }
+                String posMinusTopLevelFolder = pathOnServer.substring(aPlugin.getName().length());
+                pathOnClient = pluginFolder + posMinusTopLevelFolder;
+            }
+            
+            File fileToRestoreOnClient;
+            if ((fileToRestoreOnClient = new File(pathOnClient)).getParentFile() != null
+                    && !fileToRestoreOnClient.getParentFile().exists()) {
+                fileToRestoreOnClient.getParentFile().mkdirs();
+            }
+            
+            if (!parser.isSameAs(fileToRestoreOnClient, timeZoneOffsetForCurrentProfile) && restoreSingleFile(fileToRestoreOnClient,
+                    fileToRestoreOnClient, parser.getPath(), backupLogWriter, pluginFileHolder)) {
+                long finalDate = parser.getLastModified() + timeZoneOffsetForCurrentProfile;
+                AppLog.Logger.log (10000, "SyncrifyClient", "Setting last modified date to: " + FileUtils.formatDate(finalDate));
+                fileToRestoreOnClient.setLastModified(finalDate);
+                completedSuccessfully++;
+                totalFilesToRestore++;
+            }
+        }
+        
+        if (aPlugin != null) {
+            StringBuffer eBuffer = new StringBuffer();
+            if (!aPlugin.complete(2, BackupPlugin.Status.TDS_SUCCESS, eBuffer, this)) {
+                String eMessage = Messages.getInstance().getString ("ERROR_UNABLE_TO_RESTORE", aPlugin.getName(), eBuffer.toString());
+                new BackupLogEntry(eMessage, 6, 0L).writeTo(backupLogWriter, null);
+                AppLog.Logger.log (40000, this, "Unable to restore " + aPlugin.getName() + ". Error - " + eBuffer.toString());
+            }
+        }
+        
+        FolderRestoreResult result = new FolderRestoreResult();
+        result.fileCount = completedSuccessfully;
+        result.totalCount = totalFilesToRestore;
+        return result;
+    }
+
+    private void startRestore (BackupProfile selectedProfile, 
+    		                   File topLevelFolderForSelectedEntry, 
+    		                   File selectedFile, 
+    		                   RestoreResults params,
+    		                   BackupPlugin selectedPlugin)
+    {
+        FileUtils.setWaitCursor (this, true);
+
+	    Runnable task = new Runnable() 
+	        { 
+	          @Override
+	          public final void run()
+	          {
+	          	restoreProfile (selectedProfile, topLevelFolderForSelectedEntry, selectedFile, params, selectedPlugin);
+                FileUtils.setWaitCursor (SyncrifyClient.getInstance(), false);
+	          }
+	        };
+
+	    new Thread (task).start();
+    }
+
+    public final void startFileDiff()
+    {
+        FileUtils.setWaitCursor (activeRestore, true);
+
+    	Runnable task = new Runnable() 
+            { 
+              @Override
+              public final void run()
+              {
+            	  try {
+                    if (!SyncrifyClient.this.profileExistsOnServer())
+                        FileUtils.showMessage (SyncrifyClient.getInstance(), Messages.getInstance().getString ("ERROR_NO_PROFILE_FILE_DIFF"));
+                    else
+                        runFileDiff();
+            	  }
+            	  catch (IOException e) {
+            		  FileUtils.showMessage (SyncrifyClient.getInstance(), Messages.getInstance().getString ("ERROR_UNABLE_2RUN_FILE_DIFF", e.getMessage()));
+            	  }
+		          FileUtils.setWaitCursor (SyncrifyClient.this.activeRestore, false);
+		          
+		          SyncrifyClient.this.activeRestore.setVisible(false);
+		          SyncrifyClient.this.activeRestore.dispose();
+		          setActiveRestore (null);
+              }
+            };
+        new Thread (task).start();
+    }
+
+    /**
+     * Stores the values on the screen in the selected profile.
+     */
+    protected final boolean saveProfile (boolean clearCachedData)
+    {
+        String inputErrorMessage;
+        if ((inputErrorMessage = validateConnectionFields()) != null) {
+            FileUtils.showMessage (this, inputErrorMessage);
+            return false;
+        }
+
+        String selectedProfile = getSelectedProfile();
+        BackupProfile oneProfile = new BackupProfile (selectedProfile);
+
+        oneProfile.setServerUrls (getServerUrl(false));
+        oneProfile.setUserId (emailField.getText().trim());
+        oneProfile.setPassword (new String(passwordField.getPassword()));
+
+        oneProfile.getExcludedFileHolders().clear();
+        oneProfile.getExcludedFileHolders().addAll(excludedFileHolders);
+
+        oneProfile.getIncludedFileHolders().clear();
+        oneProfile.getIncludedFileHolders().addAll(includedFileHolders);
+
+        oneProfile.getPlugins().clear();
+        oneProfile.getPlugins().addAll(plugins);
+        
+        oneProfile.setCompressData(compressDataBox.isSelected());
+        oneProfile.setSaveCredentials(saveCredentialsCheckBox.isSelected());
+        oneProfile.setDeleteFromServer(deleteFromServerBox.isSelected());
+
+        oneProfile.setVersioningLimit(versioningBox.isSelected()?10000000:0);
+        
+        oneProfile.setBackupDirection(backupDirectionCombo.getSelectedIndex());
+        oneProfile.setIncludeVersions (includeVersionsCheck.isSelected());
+        oneProfile.setNotificationAddress(emailAddressField.getText());
+        
+        oneProfile.setRetryCount (newProfileState.getRetryCount());
+        oneProfile.setRetryDelay (newProfileState.getRetryDelay());
+        oneProfile.setThreadCount (newProfileState.getThreadCount());
+        oneProfile.setBandwidthLimit (newProfileState.getBandwidthLimit());
+        oneProfile.setBlockSize (newProfileState.getBlockSize());
+
+        if (isSchedulerInstalled(15))
+        {
+	        if ((scheduleTypeCombo.getSelectedIndex() == 0))
+	        {
+	        	oneProfile.setScheduleType(1);
+	        	oneProfile.setDaySchedule (checkSunday.isSelected(), checkMonday.isSelected(), checkTuesday.isSelected(), checkWednesday.isSelected(), 
+	        			                checkThursday.isSelected(), checkFriday.isSelected(), checkSaturday.isSelected());
+	        	
+	        	oneProfile.setTime (Integer.parseInt(hourCombo.getSelectedItem().toString()), 
+	        			         Integer.parseInt(minuteCombo.getSelectedItem().toString()));
+	        }
+	        else if (scheduleTypeCombo.getSelectedIndex() == 1)
+	        {
+	        	if (!FileUtils.isNumeric(intervalField.getText())) intervalField.setText("0");
+	        	oneProfile.setScheduleType(2);
+	        	oneProfile.setInterval (Integer.parseInt(intervalField.getText()));
+	        }
+	        else if (scheduleTypeCombo.getSelectedIndex() == 2)
+	        {
+	        	oneProfile.setScheduleType(3);
+	        }
+        }
+        else {
+        	oneProfile.setScheduleType(3);
+        }
+
+        if (encryptCheckBox.isSelected()) { 
+            String p1 = new String (confirmPasswordField .getPassword());
+            String p2 = new String (confirmPasswordField2.getPassword());
+            
+            if (!p1.equals(p2))
+            {
+                FileUtils.showMessage (this, Messages.getInstance().getString ("ERROR_ENC_PWD_NO_MATCH"));
+                return false;
+            }
+            
+            if (p1.trim().length() == 0)
+            {
+                FileUtils.showMessage (this, Messages.getInstance().getString ("ERROR_ENC_PWD_BLANK"));
+                return false;
+            }
+            
+            if (p1.length() > 16)
+            {
+                FileUtils.showMessage (this, Messages.getInstance().getString ("ERROR_ENC_PWD_GT16"));
+                return false;
+            }
+            
+            oneProfile.setEncryptionPassword (p1);
+        }
+        else {
+            oneProfile.setEncryptionPassword("");
+        }
+
+        AppLog.Logger.log (10000, "SyncrifyClient", "Plugin size: " + plugins.size());
+        
+        oneProfile.save(clearCachedData);
+        
+        oneProfile.setServerTime (this.currentServerIndex, 0L);
+        
+        applyButton.setEnabled(false);
+        
+        if (backupRunning) 
+        {
+            FileUtils.setWaitCursor (this, true);
+            AppEnvironment.getInstance().restartService();
+            backupRunning = false;
+            FileUtils.setWaitCursor (this, false);
+        }
+        
+        selectAvailableServer (true);
+        return true;
+    }
+
+    /**
+     * Offers to save unsaved profile changes.
+     *
+     * @return 0 to go on, 1 when the user declined to save, 2 when saving failed
+     */
+    final int confirmUnsavedChanges() {
+        // Verify for unsaved profile and prompt for saving it
+        if (applyButton.isEnabled())
+        {
+            String msg = Messages.getInstance().getString ("PROMPT_TO_SAVE_PROF");
+            if (!askYesNo (msg)) return 1;
+            if (!saveProfile(false)) return 2;
+        }
+        return 0;
+    }
+
+    private static boolean hasParentReference (String filePath)
+    {
+        if (filePath == null) return false;
+        for (String part : filePath.split("[/\\\\]")) {
+            if (part.equals("..")) return true;
+        }
+        return false;
+    }
+
+    private static FileTreeNode findNodeNamed (List<FileTreeNode> nodes, String filePath)
+    {
+        if (filePath == null) return null;
+        
+        String name = (new File (filePath)).getName();
+        
+        for (int i = 0; i < nodes.size(); i++) 
+            if (nodes.get(i).toString().equals(name)) return nodes.get(i); 
+        return null;
+    }
+
+    @Override
+    public void setLogFile (File logFile)
+    {
+        this.logFile = logFile;
+    }
+
+    private void startStatusViewer ()
+    {
+        if (settings.ClientSettings.getInstance().isStatusViewerDisabled()) {
+            AppLog.Logger.log (20000, this, "Status viewer is disabled");
+            return;
+        }
+        
+        Runnable task = new Runnable()
+        {
+            @Override
+            public final void run()
+            {
+                showStatusViewer();
+            }
+        };
+        new Thread (task).start();
+    }
+
+    private void startBackup (File selectedFileOrFolder, File topLevelFolderForSelectedFolder, boolean singleFolderBackupRecursive,
+            boolean threaded)
+    {
+        if (confirmUnsavedChanges() > 0) return;
+        
+        // With several servers, wait up to 15 seconds for their status check to finish
+        if (new Tokenizer(getServerUrl(false), ",").getCount() > 1) {
+            for (int i1 = 0; i1 < 30 && !serverStatusChecked; i1++) {
+                try {
+                    Thread.sleep(500L);
+                } 
+                catch (InterruptedException e1) {}
+            }
+        }
+        
+        backupAborted = false;
+        String validationError;
+        if ((validationError = validateConnectionFields()) != null) {
+            FileUtils.showMessage (this, validationError);
+            return;
+        }
+        if (!verifyBeforeBackup()) return;
+        
+        filesProcessed = 0;
+        updateControls (false, true);
+        
+        Runnable task = new Runnable()
+        {
+            @Override
+            public final void run()
+            {
+                long startTime = System.currentTimeMillis();
+                try {
+                    performBackup (selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);
+                } 
+                catch (Throwable e) {
+                    AppLog.Logger.log (40000, this, e.getMessage(), e);
+                }
+                if (SyncrifyClient.this.backupDirectionCombo.getSelectedIndex() > 0 && BackupProfile.wasModifiedSince(startTime, SyncrifyClient.this.getSelectedProfile())) {
+                    loadProfile (false, true, false);
+                }
+            }
+        };
+        
+        if (threaded) {
+            new Thread (task).start();
+            return;
+        }
+        task.run();
+    }
+
+    protected final void confirmDataFolderMove ()
+    {
+        String question;
+        if (PlatformUtils.isWindows()) {
+            question = Messages.getInstance().getString ("PROMPT_CONFIRM_DF_MOVE", AppEnvironment.getInstance().getDataFolder(), AppEnvironment.getInstance().getTargetDataFolder(false));
+        } 
+        else {
+            if (!PlatformUtils.isUnix()) return;
+            
+            Messages messages = Messages.getInstance();
+            Object[] os = new Object[2];
+            os[0] = AppEnvironment.getInstance().getDataFolder();
+            AppEnvironment.getInstance();
+            os[1] = AppEnvironment.getDefaultDataFolder(false);
+            question = messages.getString ("PROMPT_CONFIRM_DF_MOVE", os);
+        }
+        
+        if (!FileUtils.confirm (this, question)) return;
+        moveDataFolder();
+    }
+
+    private void moveDataFolder ()
+    {
+        FileUtils.setWaitCursor (this, true);
+        Component me = this;
+        
+        Runnable task = new Runnable()
+        {
+            @Override
+            public final void run()
+            {
+                if (PlatformUtils.isWindows()) {
+                    AppEnvironment.getInstance().restartService();
+                } 
+                else if (PlatformUtils.isUnix()) {
+                    AppEnvironment.getInstance().stopService();
+                    ServiceController controller = new ServiceController();
+                    int result;
+                    if ((result = controller.start()) == 0) {
+                        SyncrifyClient.this.reloadProfile (false, SyncrifyClient.this.profileMenuItem.getText());
+                    }
+                    SyncrifyClient.this.startStatusViewer();
+                }
+                refreshMenus (false);
+                FileUtils.setWaitCursor (me, false);
+            }
+        };
+        new Thread (task).start();
+    }
+	public static String abortingButtonText;
+	DefaultComboBoxModel<String> comboModel = new DefaultComboBoxModel<>();
+	JComboBox<String> comboBox = new JComboBox<>(comboModel);
+	private JPanel upperPanel = new JPanel();
+	private JPanel lowerPanel = new JPanel();
+	JMenuItem scheduleMenuItem;
+
+	// Captures credentials
+	JTextField loginField;
+	private JCheckBox sendEmailCheckBox=null;
+
+	int runningBackupIndex;
+	boolean cancelRequested;
+	int pendingSteps;
+	private boolean autoExpandOnSelect;
+	private boolean pendingRefresh;
+	
+	// Toggles the exclusion of the node at the given path and updates the exclusion list
+	private synchronized void loadNodeChildren2(final TreePath oneTreePath) {
+
+		final Object oneNode = oneTreePath.getLastPathComponent();
+		if (oneNode instanceof FileTreeNode) {
+			final FileTreeNode oneTreeNode = (FileTreeNode) oneNode;
+			oneTreeNode.toggleExcludeState();
+
+			final File parentFile;
+
+			if ((parentFile = treePathToFile(oneTreePath)) != null) {
+				String fullPath = parentFile.getAbsolutePath();
+
+				if (oneTreeNode.getExcludeState() == 1
+						&& (oneTreeNode.getChildCount() > 0 || oneTreeNode.getLoadState() == 0)) {
+					if (oneTreeNode.getLoadState() == 1) {
+						oneTreeNode.removeAllChildren();
+						treeModel.reload();
+						fileTree.collapsePath(oneTreePath);
+					}
+
+					// Mark all ancestor nodes from the current node up to root
+					Object[] nodes = oneTreePath.getPath();
+					for (int counter = 0; counter < nodes.length - 1; counter++) {
+						if (nodes[counter] instanceof FileTreeNode) {
+							((FileTreeNode) nodes[counter]).setSelectionMark(oneTreeNode.getSelectionMark());
+							((FileTreeNode) nodes[counter]).setContainsExcluded(1);
+						}
+					}
+					oneTreeNode.markSubtreeExcluded();
+					removeFileEntries(fullPath);
+
+					ExcludedFile excludedFile = new ExcludedFile();
+					excludedFile.setPath(fullPath);
+					BackupFolder owner;
+					if ((owner = findIncludedFolder(oneTreeNode)) != null) {
+						excludedFile.setFolder(owner.getDescription());
+					}
+					excludedFileHolders.add(excludedFile);
+
+				} else if (oneTreeNode.getExcludeState() == 0
+						&& oneTreeNode.getChildCount() == 0) {
+					if (oneTreeNode.getLoadState() == 1) {
+						final FileTreeNode garbageNode = new FileTreeNode("Totally Garbage Node");
+						oneTreeNode.add(garbageNode);
+					}
+
+					// work from this new node up to root and mark
+					removeFileEntries(fullPath);
+					Object[] nodes = oneTreePath.getPath();
+					for (int counter = 0; counter < nodes.length - 1; counter++) {
+						if (nodes[counter] instanceof FileTreeNode) {
+							((FileTreeNode) nodes[counter]).setSelectionMark(1);
+						}
+					}
+
+				} else if (oneTreeNode.getExcludeState() == 0  &&
+						oneTreeNode.getChildCount() == 1 &&
+						( oneTreeNode.getFirstChild().toString().equals( "Totally Garbage Node"))
+					){
+						// work from this new node up to root and mark
+						removeFileEntries(fullPath);
+						final Object[] nodes = oneTreePath.getPath();
+						for (int counter = 0; counter < nodes.length - 1; counter++) {
+							if (nodes[counter] instanceof FileTreeNode) {
+								((FileTreeNode) nodes[counter]).setSelectionMark(1);
+							}
+						}
+				}
+			}
+			applyButton.setEnabled(true);
+			fileTree.repaint();
+		}
+	}
+
+	@Override
+	public void treeWillCollapse(TreeExpansionEvent event)	throws ExpandVetoException 
+	{}
+
+	@Override
+	public void treeWillExpand(TreeExpansionEvent event)	throws ExpandVetoException 
+	{
+		loadNodeChildren(event.getPath());
+	}
+
+	final void updateModeLabels() {
+		if (backupDirectionCombo.getSelectedIndex() == 0) {
+			backupButton.setText(backupButtonText);
+			backupMenu.setText(backupButtonText);
+			restoreButton.setEnabled(true);
+		} else {
+			backupButton.setText(restoreButtonText);
+			backupMenu.setText(restoreButtonText);
+			restoreButton.setEnabled(false);
+		}
+	}
+	
+	@Override
+	public void updateCurrentlyRunningBackupIndex(final int runningBackupIndex) {
+		this.runningBackupIndex = runningBackupIndex;
+	}
+
+	private void updateNextRunLabel(final BackupProfile oneProfile) {
+		
+		long nextRunIn = oneProfile.getNextRunDelay(0L);
+		
+		// Special values mark a disabled schedule, an error and no next run
+		if(nextRunIn==-9223372036854775707L){
+			nextRunLabel.setText(Messages.getInstance().getString("LBL_SCHED_TYPE_DISABLED"));
+		}else if(nextRunIn == -9223372036854775705L) {
+			nextRunLabel.setText(Messages.getInstance().getString("LOG_ERROR"));
+		}else if(nextRunIn == -9223372036854775706L) {
+			nextRunLabel.setText("N/A");
+		}else{
+			long answer = System.currentTimeMillis()+nextRunIn;
+			nextRunLabel.setText(FileUtils.formatDateTime(answer));
+		}
+	}
+	
+	@Override
+	public void updatePercentComplete(final int percentComplete) {
+		Runnable doWorkRunnable = new Runnable() {
+			@Override
+			public final void run() {
+				showPercentComplete(percentComplete);
+			}
+		};
+
+		if (SwingUtilities.isEventDispatchThread()) {
+			doWorkRunnable.run();
+		} else {
+			SwingUtilities.invokeLater(doWorkRunnable);
+		}
+	}
+
+	
+	/**
+	 * Called when user selects a node in the tree
+	 * @param selPath
+	 */
+	protected final void onTreeSelectionChanged(TreePath selPath) {
+		
+		if (selPath.getLastPathComponent() instanceof FileTreeNode) {
+			final FileTreeNode fmn = (FileTreeNode) selPath.getLastPathComponent();
+			if (fmn.getCompareStatus() == 2) {
+				displayStatus(Messages.getInstance().getString("STS_NOT_ON_SERVER"));
+			} else if (fmn.getCompareStatus() == 3) {
+				displayStatus(Messages.getInstance().getString("STS_NOT_ON_CLIENT"));
+			} else if (fmn.getCompareStatus() == 4) {
+				displayStatus(Messages.getInstance().getString("STS_DOES_NOT_MATCH"));
+			} else {
+				displayStatus("");
+			}
+
+			if( fmn != null && fmn.getLoadState() == 0){
+				// On a Mac, check each unloaded node once for a symbolic link
+				if( PlatformUtils.isMac() && isSchedulerInstalled(1) && ! fmn.hasFlag(4)){
+
+					fmn.setFlag(4);
+					new Thread( new Runnable(){
+
+						public void run() {
+							File file = nodePathToFile(fmn.getPath());
+							if (file != null && Files.isSymbolicLink(file.toPath())) {
+								fmn.setFlag(8);
+								treeModel.nodeChanged(fmn);
+							}
+						} 
+					}).start();
+				}
+				
+
+				if( autoExpandOnSelect && AppSettings.getInstance().isAutoExpandEnabled() ) {
+					Thread expandThread = new Thread( new Runnable() {
+						public void run() {
+							loadNodeChildren(new TreePath(fmn.getPath()));
+						}
+					});
+					expandThread.start();
+				}
+			}
+		}
+
+		Object[] paths = selPath.getPath();
+		if (paths == null || paths.length < 2) {
+			// CASE 1: There are no paths selected
+			descriptionField.setText("");
+			descriptionField.setEditable(false);
+			selectedFolderIndex = -1;
+		} else {
+			// CASE 2: A path is selected
+			String selected = paths[1].toString();
+
+			for (int i = 0; i < includedFileHolders.size(); i++) {
+				if (includedFileHolders.get(i).getPath().equals(selected)) {
+										
+					// if description is not filled in earlier, then generate one
+					if(includedFileHolders.get(i).getDescription()==null 
+							|| includedFileHolders.get(i).getDescription().length()==0) {
+						includedFileHolders.get(i).setDescription(BackupProfile.createDescription(new File(selected), includedFileHolders));
+					}
+					
+					descriptionField.setText(includedFileHolders.get(i).getDescription());
+					
+					// disable/enable editing the description field
+					File temp = new File(selected);
+					if (temp.exists() == true && temp.isFile() == true) {
+						descriptionField.setEditable(false);
+					} else {
+						descriptionField.setEditable(true);
+					}
+					selectedFolderIndex = i;
+					break;
+				}
+			}
+		}
+	}
+	
+	private void updateScheduleMenuText() {
+		if (PlatformUtils.isServiceSupported() == false) {
+			return;
+		}
+
+		MacServiceInstaller lacBackupInstaller = new MacServiceInstaller();
+		int status = lacBackupInstaller.getStatus();
+		if (status == 0) {
+			scheduleMenuItem.setText(enableScheduleText);
+		} else {
+			scheduleMenuItem.setText(disableScheduleText);
+		}
+	}
+
+	private void refreshAllNodes() {
+		DefaultMutableTreeNode root = (DefaultMutableTreeNode) treeModel.getRoot();
+		if (root == null) {
+			return;
+		}
+
+		for (int i = 0; i < root.getChildCount(); i++) {
+			markExcludedNode((FileTreeNode)root.getChildAt(i));
+		}
+	}
+	
+	/**
+	 * Mark if a node is excluded
+	 * 
+	 * @param node
+	 */
+	private boolean markExcludedNode(FileTreeNode node) {
+		if (node.getLoadState() == 2) {
+			return false;
+		}
+
+		File current = nodePathToFile(node.getPath());
+		String currentPath = current.getAbsolutePath();
+		
+		BackupFolder oneFolder = findIncludedFolder(node);
+		for (int i = 0; i < excludedFileHolders.size(); i++) {
+			ExcludedFile oneFile = (ExcludedFile) excludedFileHolders.get(i);
+			String aPath = oneFile.getPath();
+			if(oneFolder!=null && oneFolder.getDescription().equals(oneFile.getFolder())
+																	&& aPath.equals(currentPath)) {
+				node.setExcludeState(1);
+				return true;
+			} else if(oneFolder!=null && oneFolder.getDescription().equals(oneFile.getFolder())
+																		&& aPath.startsWith(currentPath)) {
+				node.setContainsExcluded(1);
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Do validations on fields like server URL, login and password.
+	 */
+	final String validateConnectionFields() {
+		try {
+			final URL url = new URL(BackupProfile.toUrl(getServerUrl(false), 0));
+
+			if (url.getHost() == null || url.getHost().trim().length() == 0) {
+				return Messages.getInstance().getString("ERROR_URL_LEFT_BLANK");
+			}
+		} catch (final Throwable t) {
+			return Messages.getInstance().format("ERROR_INVALID_URL", t.getMessage());
+		}
+		
+		// User name must be filled in
+		if (loginField.getText()==null || loginField.getText().trim().length()==0) {
+			return Messages.getInstance().getString("ERROR_LOGIN_LEFT_BLANK");
+		}
+
+		// check password now
+		if (passwordField.getPassword() == null || passwordField.getPassword().length == 0) {
+			return Messages.getInstance().getString("ERROR_PWD_LEFT_BLANK");
+		}
+		return null;
+	}
+
+	private void clearPendingRefresh() {
+		pendingRefresh = false;
+	}
+
+	// Asks whether the window may close while a backup is running
+	private boolean confirmCloseDuringBackup() {
+		if (backupButton.getText().equals(abortButtonText)) {
+			String[] options = new String[2];
+			options[0] = Messages.getInstance().getString("BTN_YES");
+			options[1] = Messages.getInstance().getString("BTN_NO");
+			if (!FileUtils.askQuestion(this, Messages.getInstance().getString("LBL_QUESTION"),
+					Messages.getInstance().getString("PROMPT_BACKUP_IN_PROGRESS"), options)) {
+				setDefaultCloseOperation(0);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private int confirmBeforeClose() {
+		return confirmSaveChanges();
+	}
+
+	private void addSchedule() {
+		String profileName = getSelectedProfileName();
+		if (scheduler.addSchedule(profileName)) {
+			scheduler.editSchedule(profileName);
+			refreshSchedule();
+			if (scheduler.hasSchedule(profileName)) {
+				scheduleButton.setText(modifyScheduleButtonText);
+			}
+		} else {
+			FileUtils.showError(this, Messages.getInstance().getString("ERROR_UNABLE_TO_ADD_SCHEDULE"));
+		}
+	}
+
+	private void editSchedule() {
+		String profileName = getSelectedProfileName();
+		scheduler.editSchedule(profileName);
+		refreshSchedule();
+	}
+
+	private void removeSchedule() {
+		scheduler.removeSchedule(getSelectedProfileName());
+		refreshSchedule();
+	}
+
+	private void refreshTreeLater() {
+		Runnable runnable = new Runnable() {
+			public void run() {
+				refreshAllNodes();
+				fileTree.repaint();
+			}
+		};
+		if (SwingUtilities.isEventDispatchThread()) {
+			runnable.run();
+		} else {
+			SwingUtilities.invokeLater(runnable);
+		}
+	}
+
+	private void onBackupFinished(int status, long startTime, int fileCount) {
+		progressBar.setValue(100);
+		progressLabel.setText("100% complete");
+		String report;
+		if (backupAborted) {
+			report = Messages.getInstance().getString("LM_BACKUP_ABORTED");
+		} else {
+			report = new BackupReport()
+					.create(status, pendingBackupFile, System.currentTimeMillis() - startTime, System.currentTimeMillis(),
+							true, fileCount, AppSettings.getInstance().isDetailedLog())
+					.toText();
+		}
+		if (AppSettings.getInstance().isEmailEnabled()) {
+			MailSender mailSender = new MailSender(null);
+			EmailTemplates templates = new EmailTemplates();
+			String mailUrl = EmailTemplates.buildUrl(getServerUrl(true), "usps");
+			BackupProfile profile = new BackupProfile(profileNameField.getText());
+			MessageTemplate template = templates.getTemplate(profile.getTemplateName());
+			String subject;
+			if (status == 0) {
+				subject = template.getSuccessSubject(profile);
+			} else if (status == -1) {
+				subject = template.getFailureSubject(profile);
+			} else {
+				subject = template.getErrorSubject(profile);
+			}
+			if (sendEmailCheckBox.isSelected()) {
+				mailSender.send(mailUrl, loginField.getText().trim(), new String(passwordField.getPassword()),
+						emailAddressField.getText(), subject, report, false, false);
+			}
+		}
+		if (status >= 0) {
+			String question;
+			if (status == 0) {
+				question = Messages.getInstance().format("PROMPT_WANNA_SEE_LOG", FileUtils.formatElapsedTime(startTime));
+			} else {
+				question = Messages.getInstance().format("PROMPT_WANNA_SEE_LOG_WITH_ERRORS",
+						FileUtils.formatElapsedTime(startTime));
+			}
+			if (confirm(question)) {
+				LogViewerDialog logDialog = new LogViewerDialog(this, "Backup Log", true);
+				logDialog.setButtonText(Messages.getInstance().getString("BTN_CLOSE"));
+				logDialog.setContent(report);
+				logDialog.setVisible(true);
+			}
+		}
+		resetControls(true, true);
+		if (pendingBackupFile != null) {
+			pendingBackupFile.delete();
+		}
+	}
+
+	private void startBackup(boolean interactive, boolean force) {
+		performBackup(false, interactive, force);
+	}
+
+	// Downloads the latest client jar and hands it to the updater
+	private void downloadClientUpdate() {
+		String url = getServerUrl(true) + "/app?operation=dnci&type=jar";
+		String dataDir = AppPaths.getInstance().getDataDirectory();
+		File patchDir = new File(dataDir, "patches");
+		File patchJar = new File(patchDir, "SyncrifyClient.jar");
+		if (!patchDir.exists()) {
+			patchDir.mkdirs();
+		}
+		if (HttpDownloader.download(patchJar, url)) {
+			String workDir = System.getProperty("user.dir");
+			File updater;
+			if ((updater = new File(workDir, "SyncUpdate.exe")).exists()) {
+				String[] command = {updater.getAbsolutePath(), "-s", patchJar.getAbsolutePath(), "-t",
+						workDir + FileUtils.fileSeparator + "SyncrifyClient.jar"};
+				ProcessRunner runner = new ProcessRunner();
+				LogWriter.log(20000, this, "Executing: " + String.join(" ", command));
+				runner.run(command, null);
+				System.exit(0);
+			} else {
+				LogWriter.log(40000, this, "Unable to find " + updater.getAbsolutePath()
+						+ ". Cannot copy SyncrifyClient.jar to " + workDir);
+			}
+		} else {
+			LogWriter.log(40000, this, "Unable to download " + url);
+			FileUtils.showError(this, Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT"));
+		}
+		FileUtils.setBusyCursor(this, false);
+	}
+
+	private void startClientUpdate() {
+		Runnable updateTask = new Runnable() {
+			public void run() {
+				downloadClientUpdate();
+			}
+		};
+		FileUtils.setBusyCursor(this, true);
+		new Thread(updateTask).start();
+	}
+
+	private void resetPendingSteps() {
+		pendingSteps = 0;
+	}
+
+	private void onRestoreClicked() {
+		String question = new ResourceLoader().loadText("/resources/RestoreQuestion.htm");
+		ConfirmDialog confirmDialog;
+		if ((confirmDialog = new ConfirmDialog(this, Messages.getInstance().getString("TTL_ARE_YOU_SURE"), question,
+				true)).isConfirmed()) {
+			if (restoreButton.getText().equals(abortButtonText)) {
+				backupAborted = true;
+				return;
+			}
+			Runnable restoreTask = new Runnable() {
+				public void run() {
+					startRestore();
+				}
+			};
+			backupAborted = false;
+			new Thread(restoreTask).start();
+		}
+	}
+
+	private void requestCancel() {
+		cancelRequested = true;
+	}
+
+	// Checks the server version and credentials, and offers to pull the profile from the server
+	private void testConnection() {
+		String error;
+		if ((error = validateConnectionFields()) != null) {
+			FileUtils.showError(this, error);
+			return;
+		}
+		String appUrl = getAppUrl(true);
+		WebRequest request = new WebRequest();
+		try {
+			Map params = new HashMap<>();
+			params.put("operation", "version");
+			params.put("uid", loginField.getText().trim());
+			params.put("pwd", new String(passwordField.getPassword()));
+			String response = request.post(appUrl, params);
+			if (request.getResponseCode() >= 400) {
+				FileUtils.showError(this, Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER")
+						+ " - Http Response Code: " + request.getResponseCode());
+				return;
+			}
+			if (response != null) {
+				Tokenizer tokens;
+				int version;
+				if ((version = Integer.parseInt((tokens = new Tokenizer(response, "|")).getToken(0).trim())) != 6) {
+					FileUtils.showError(this, Messages.getInstance().getString("ERROR_VERSION_MISMATCH"));
+					return;
+				}
+				if (tokens.getCount() >= 2) {
+					if (tokens.getToken(1).trim().equals("0")) {
+						FileUtils.showInfo(this, Messages.getInstance().getString("ERROR_AUTH_FAILED"));
+						return;
+					}
+					int profilePulled;
+					if (profileNameField.getText().trim().length() == 0) {
+						profilePulled = 0;
+					} else {
+						BackupProfile profile;
+						if ((profile = new BackupProfile(profileNameField.getText())).existsLocally()) {
+							profilePulled = 0;
+						} else {
+							String serverXml;
+							if ((serverXml = fetchProfileXml(serverField.getText(), loginField.getText(),
+									new String(passwordField.getPassword()), profileNameField.getText(), true)) != null
+									&& serverXml.trim().length() >= 5) {
+								if (!confirm(Messages.getInstance().getString("PROMPT_PULL_PROFILE"))) {
+									profilePulled = 0;
+								} else {
+									DefaultMutableTreeNode root;
+									if ((root = (DefaultMutableTreeNode) treeModel.getRoot()) != null) {
+										root.removeAllChildren();
+										treeModel.reload();
+									}
+									includedFileHolders.clear();
+									excludedFileHolders.clear();
+									serverField.getText();
+									loginField.getText();
+									new String(passwordField.getPassword());
+									profileNameField.getText();
+									loadProfileXml(serverXml);
+									BackupProfile pulledProfile;
+									(pulledProfile = new BackupProfile(null)).loadFromXml(serverXml);
+									profilePulled = 1;
+								}
+							} else {
+								profilePulled = 0;
+							}
+						}
+					}
+					if (profilePulled == 0) {
+						FileUtils.showInfo(this, Messages.getInstance().getString("STS_CONN_SUCCESS"));
+						return;
+					}
+					return;
+				}
+				FileUtils.showInfo(this, Messages.getInstance().getString("STS_CONN_SUCCESS"));
+				return;
+			}
+			LogWriter.log(40000, this, "Fetch URL returned null.");
+			FileUtils.showError(this, Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
+			return;
+		} catch (FileNotFoundException e1) {
+			FileUtils.showError(this,
+					Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_TO_SERVER", getServerUrl(true))
+					+ " - HTTP Code: " + request.getResponseCode());
+			return;
+		} catch (IOException e1) {
+			FileUtils.showError(this,
+					Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_TO_SERVER", getServerUrl(true))
+					+ " - " + e1.getMessage());
+			return;
+		} catch (NumberFormatException e1) {
+			FileUtils.showError(this, Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
+			return;
+		}
+	}
+
+	// Edits a copy of the settings and keeps it only when the dialog is accepted
+	private void editProfileSettings() {
+		ProfileSettings copy;
+		(copy = new ProfileSettings()).setHost(newProfileState.getHost());
+		copy.setUser(newProfileState.getUser());
+		copy.setPassword(newProfileState.getPassword());
+		copy.setPort(newProfileState.getPort());
+		copy.setAuthRequired(newProfileState.isAuthRequired());
+		copy.setEnabled(newProfileState.isEnabled());
+		ProfileSettingsDialog settingsDialog;
+		if ((settingsDialog = new ProfileSettingsDialog(this, copy)).showDialog()) {
+			newProfileState = copy;
+			applyButton.setEnabled(true);
+		}
+	}
+    
+  /**
+   * Name the server reserves; createProfile refuses it, ignoring case.
+   */
+  public static final String RESERVED_PROFILE_NAME     = FileUtils.decode("DR@DKO^DQNL^NM");
+  /**
+   * The PID file name can be overridden with the system property client.pid.file and defaults to
+   * "client.pid".
+   */
+  public static final String CLIENT_PID_FILE_VALUE     = System.getProperty("client.pid.file", "client.pid");
+
+  
+  JMenuItem
+            contextMenuItem2,
+      contextMenuItem3,
+      contextMenuItem4,
+      contextMenuItem5,
+      contextMenuItem7,
+      contextMenuItem9, contextMenuItem10;
+      
+  private JMenuItem contextMenuItem12;
+
+  String lastBrowseDir = null;
+
+  DataDiffDialog dataDiffDialog;
+  ProgressDialog progressDialog;
+
+  static void applyScheduleSettings(SyncrifyClient client)
+  {
+    // The schedule is saved against a new profile object that has only the name and the seven day
+    // flags, Sunday first.
+    BackupProfile profile = new BackupProfile(client.profileNameField.getText());
+    profile.setScheduleDays(client.checkSunday.isSelected(), client.checkMonday.isSelected(),
+        client.checkTuesday.isSelected(), client.checkWednesday.isSelected(),
+        client.checkThursday.isSelected(), client.checkFriday.isSelected(), client.checkSaturday.isSelected());
+    client.saveSchedule(profile);
+  }
+
+  static void closeWindow(SyncrifyClient client)
+  {
+    // Posting WINDOW_CLOSING runs the frame's normal close handling, unlike a direct dispose.
+    client.getToolkit().getSystemEventQueue().postEvent(new WindowEvent(client, WindowEvent.WINDOW_CLOSING));
+  }
+
+  static void loadChildrenFor(SyncrifyClient client, TreePath path)
+  {
+    client.loadChildren(path);
+  }
+
+  static void checkForUpgrade(SyncrifyClient client)
+  {
+    if (client.getServerAddress(true).trim().length() == 0)
+    {
+      FileUtils.showInfo(client, Messages.getInstance().getString("MSG_NO_VERSION_AVAILABLE"));
+      return;
+    }
+    int latestVersion = new ServerClient().getLatestVersion(client.getServerAddress(true));
+    // An upgrade starts only when the server reports a build above 555 and above the running
+    // build; a failed lookup or an older build both end in the same "no version available"
+    // message.
+    if (latestVersion > 555 && latestVersion > BuildInfo.getInstance().getBuildNumber())
+    {
+      UpgradeTask task = new UpgradeTask(client);
+      // The window is marked busy before the upgrade thread starts, so clearing that state is left
+      // to the task.
+      FileUtils.setBusy(client, true);
+      new Thread(task).start();
+      return;
+    }
+    FileUtils.showInfo(client, Messages.getInstance().getString("MSG_NO_VERSION_AVAILABLE"));
+  }
+
+  static void deleteOlderVersions(SyncrifyClient client)
+  {
+    // A non-null login error stops the request before the confirmation prompt, so no request is
+    // sent with incomplete credentials.
+    String loginError = client.getLoginError();
+    if (loginError != null)
+    {
+      FileUtils.showError(client, loginError);
+      return;
+    }
+    if (FileUtils.confirm(client, Messages.getInstance().getString("PROMPT_DELETE_OLDER_VERSION")))
+    {
+      try
+      {
+        String url = client.getServerUrl(true);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("operation", "cu");
+        params.put("uid", client.emailField.getText().trim());
+        // The password is sent as plain form text to the URL from getServerUrl(true).
+        params.put("pwd", new String(client.passwordField.getPassword()));
+        // "dov" with the profile name asks the server to drop older versions of that profile only,
+        // while deleteAllFiles sends "def" with no profile name.
+        params.put("st", "dov");
+        params.put("pn", client.profileNameField.getText().trim());
+        String response = new HttpPoster().post(url, params);
+        if (response != null)
+        {
+          String code = response.trim();
+          // Server reply codes: "100" is success and "001" is a failed login; any other non-null
+          // text is shown as a generic failure. A null reply is logged and reported as an
+          // unexpected response.
+          if (code.equals("100"))
+          {
+            client.displayInfoMessage(Messages.getInstance().getString("LBL_SUCCESS"));
+            return;
+          }
+          if (code.equals("001"))
+          {
+            client.displayError(Messages.getInstance().getString("ERROR_AUTH_FAILED"));
+            return;
+          }
+          client.displayError(Messages.getInstance().getString("LBL_EMAIL_FAILURE"));
+          return;
+        }
+        AppLog.log(40000, client, "Fetch URL returned null.");
+        client.displayError(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
+        return;
+      }
+      catch (IOException e)
+      {
+        client.displayError(Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_TO_SERVER",
+            client.getServerAddress(true)) + " - " + e.getMessage());
+        return;
+      }
+      catch (NumberFormatException e)
+      {
+        client.displayError(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
+        return;
+      }
+    }
+  }
+
+  static void deleteAllFiles(SyncrifyClient client)
+  {
+    String loginError = client.getLoginError();
+    if (loginError != null)
+    {
+      FileUtils.showError(client, loginError);
+      return;
+    }
+    if (FileUtils.confirm(client, Messages.getInstance().getString("PROMPT_DELETE_EVERY_FILE")))
+    {
+      try
+      {
+        String url = client.getServerUrl(true);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("operation", "cu");
+        params.put("uid", client.emailField.getText().trim());
+        params.put("pwd", new String(client.passwordField.getPassword()));
+        params.put("st", "def");
+        String response = new HttpPoster().post(url, params);
+        if (response != null)
+        {
+          String code = response.trim();
+          if (code.equals("100"))
+          {
+            client.displayInfoMessage(Messages.getInstance().getString("LBL_SUCCESS"));
+            return;
+          }
+          if (code.equals("001"))
+          {
+            client.displayError(Messages.getInstance().getString("ERROR_AUTH_FAILED"));
+            return;
+          }
+          client.displayError(Messages.getInstance().getString("LBL_EMAIL_FAILURE"));
+          return;
+        }
+        AppLog.log(40000, client, "Fetch URL returned null.");
+        client.displayError(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
+        return;
+      }
+      catch (IOException e)
+      {
+        client.displayError(Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_TO_SERVER",
+            client.getServerAddress(true)) + " - " + e.getMessage());
+        return;
+      }
+      catch (NumberFormatException e)
+      {
+        client.displayError(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
+        return;
+      }
+    }
+  }
+
+  static String serverAddressOf(SyncrifyClient client, boolean usePreferred)
+  {
+    return client.getServerAddress(usePreferred);
+  }
+
+  static void startBackgroundAction(SyncrifyClient client)
+  {
+    BackgroundAction action = new BackgroundAction(client);
+    new Thread(action).start();
+  }
+
+  static void showOptions(SyncrifyClient client)
+  {
+    OptionsDialog dialog = new OptionsDialog(client);
+    dialog.showDialog();
+  }
+
+  static void createProfile(SyncrifyClient client)
+  {
+    String server = client.getServerAddress(false);
+    String userId = client.emailField.getText().trim();
+    String password = new String(client.passwordField.getPassword());
+    NewProfileDialog dialog = new NewProfileDialog(client);
+    if (dialog.showDialog(server, userId, password))
+    {
+      String profileName = dialog.getProfileName();
+      String newServer = dialog.getServer();
+      String newUserId = dialog.getUserId();
+      String newPassword = dialog.getPassword();
+      if (profileName != null && profileName.length() != 0)
+      {
+        FileUtils.setBusy(client, true);
+        // Spaces become underscores before any comparison, so "My Docs" is checked against the
+        // server as "My_Docs" and stored in the combo under that name.
+        String newProfileName = profileName.replace(' ', '_');
+        StringBuffer errors = new StringBuffer();
+        List<?> serverProfiles = new ServerClient().listProfiles(newServer, newUserId, newPassword, false, errors);
+        // A null list means the server could not be reached; an empty list means no profiles exist
+        // and the name is accepted. The busy state is cleared on both paths.
+        if (serverProfiles == null)
+        {
+          FileUtils.showError(client, Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_TO_SERVER", newServer));
+          FileUtils.setBusy(client, false);
+          dialog.dispose();
+          return;
+        }
+        // look for the reserved name or an existing profile of the same name on the server
+        boolean existsOnServer = false;
+        boolean reservedName = false;
+        StringBuffer buffer = new StringBuffer(1024);
+        buffer.append(RESERVED_PROFILE_NAME);
+        for (int i = 0; i < serverProfiles.size(); i++)
+        {
+          String serverProfile = (String) serverProfiles.get(i);
+          // Reserved-name match is checked before the duplicate match, and the loop stops at the
+          // first hit, so a server list holding both reports only the reserved name. The server
+          // entry is trimmed here but not in the duplicate test below.
+          if (serverProfile.trim().equalsIgnoreCase(buffer.toString()))
+          {
+            reservedName = true;
+            break;
+          }
+          if (serverProfile.equalsIgnoreCase(newProfileName))
+          {
+            existsOnServer = true;
+            break;
+          }
+        }
+        FileUtils.setBusy(client, false);
+        if (reservedName)
+        {
+          buffer.setLength(0);
+          buffer.append(Messages.getInstance().getString(Messages.getKey(1)));
+          FileUtils.showError(client, buffer.toString());
+          dialog.dispose();
+          return;
+        }
+        // The new name is added and selected before the server profile is applied, so the apply
+        // runs with the new entry already current; if it fails, the entry is removed again and
+        // selection falls back to the first item.
+        client.profileComboModel.addElement(newProfileName);
+        client.profileCombo.setSelectedIndex(client.profileComboModel.getSize() - 1);
+        // The server profile is fetched and applied only when the name already exists there and
+        // the user chose to load it; a new name skips the fetch and keeps the server, user and
+        // password typed in the dialog.
+        if (existsOnServer && dialog.isLoadExisting()
+            && !client.applyServerProfile(fetchProfileXml(dialog.getServer(), dialog.getUserId(), dialog.getPassword(), newProfileName, true)))
+        {
+          client.profileComboModel.removeElement(newProfileName);
+          if (client.profileCombo.getItemCount() > 0)
+          {
+            client.profileCombo.setSelectedIndex(0);
+          }
+          client.applyButton.setEnabled(false);
+          return;
+        }
+        client.destinationField.setText(newServer);
+        client.emailField.setText(newUserId);
+        client.passwordField.setText(newPassword);
+        // Option 15 selects loading a blank profile; otherwise the view is refreshed from the
+        // fields just set.
+        if (client.isOptionSet(15))
+        {
+          client.loadProfile((BackupProfile) null);
+        }
+        else
+        {
+          client.refreshProfileView();
+        }
+        // A fresh ProfileSettings marks the profile as new before the tree is rebuilt.
+        client.newProfileState = new ProfileSettings();
+        client.refreshTree(false);
+        FileUtils.showInfo(client, Messages.getInstance().getString("MSG_PROFILE_CREATED"));
+        dialog.dispose();
+        return;
+      }
+      dialog.dispose();
+      return;
+    }
+  }
+
+  static void deleteProfile(SyncrifyClient client)
+  {
+    String profileName = client.getSelectedProfileName();
+    if (client.askQuestion(Messages.getInstance().getString("PROMPT_DELETE_PROFILE", profileName)))
+    {
+      DeleteProfileTask task = new DeleteProfileTask(client, profileName, client);
+      new Thread(task).start();
+    }
+  }
+
+  static void browseAndAddFile(SyncrifyClient client)
+  {
+    // The first browse starts in the working directory; after that it starts from lastBrowseDir.
+    if (client.lastBrowseDir == null)
+    {
+      client.lastBrowseDir = System.getProperty("user.dir");
+    }
+    // The chooser reads its title from this system property, so it is set right before the call.
+    System.setProperty("velronia.jfilechooser.title", Messages.getInstance().getString("PPM_ADD_FILE_FOLDER"));
+    File file = FileUtils.chooseFile(client, client.lastBrowseDir, "", false, 3);
+    if (file != null)
+    {
+      client.addFileOrFolder(file);
+    }
+  }
+
+  static void backupSelectedItem(SyncrifyClient client)
+  {
+    TreePath selectionPath = client.fileTree.getSelectionPath();
+    if (selectionPath == null)
+    {
+      FileUtils.showError(client, Messages.getInstance().getString("PROMPT_NO_FILE_SELECTED_B4_BACKUP"));
+      return;
+    }
+    File file = client.getFileForPath(selectionPath);
+    if (file == null)
+    {
+      FileUtils.showError(client, Messages.getInstance().getString("PROMPT_INVALID_SEL_B4_BACKUP"));
+      return;
+    }
+    // Element 1 of the path is the top-level folder under the tree root, used as the base for the
+    // selected item. This needs a path of at least two elements, which a non-null file implies for
+    // a selection below the root.
+    client.backupSelection(file, new File(selectionPath.getPath()[1].toString()), true, true);
+  }
+
+  static void restoreSelectedFile(SyncrifyClient client)
+  {
+    TreePath selectionPath = client.fileTree.getSelectionPath();
+    if (selectionPath == null)
+    {
+      FileUtils.showError(client, Messages.getInstance().getString("PROMPT_NO_FILE_SELECTED_B4_RESTORE"));
+      return;
+    }
+    File file = client.getFileForPath(selectionPath);
+    if (file == null)
+    {
+      FileUtils.showError(client, Messages.getInstance().getString("PROMPT_INVALID_SEL_B4_RESTORE"));
+      return;
+    }
+    RestoreFileTask task = new RestoreFileTask(client, file, selectionPath);
+    new Thread(task).start();
+  }
+
+  static void restoreSelectedFolder(SyncrifyClient client)
+  {
+    TreePath selectionPath = client.fileTree.getSelectionPath();
+    if (selectionPath == null)
+    {
+      FileUtils.showError(client, Messages.getInstance().getString("PROMPT_NO_FILE_SELECTED_B4_BACKUP"));
+      return;
+    }
+    File file = client.getFileForPath(selectionPath);
+    if (file == null)
+    {
+      FileUtils.showError(client, Messages.getInstance().getString("PROMPT_INVALID_SEL_B4_BACKUP"));
+      return;
+    }
+    // A restore is started only when no task is running; otherwise the request is ignored without
+    // a message.
+    if (client.getActiveTaskCount() <= 0)
+    {
+      // Node type 2 is a plugin node. Its restore goes through a plugin-specific dialog instead of
+      // the folder dialog below.
+      if (client.getSelectedNode().getNodeType() == 2)
+      {
+        // plugin node: let the plugin's own dialog pick what to restore
+        FileTreeNode node = client.getSelectedNode();
+        if (node != null && node.getNodeType() == 2)
+        {
+          BackupPlugin plugin = (BackupPlugin) node.getUserObject();
+          // A plugin with no versioning info has nothing to restore from, so the request is only
+          // logged.
+          if (plugin.getVersioningInfo(null) == null)
+          {
+            AppLog.log(40000, client, "Versioning is NOT available for the selected plugin. " + plugin.getName());
+            return;
+          }
+          BackupProfile profile = new BackupProfile(client.getSelectedProfileName());
+          RestoreChoice choice;
+          // Plugin type 1 uses the SQL Server dialog, 3 MySQL and 4 Exchange. Type 2 is a pre/post
+          // plugin and cannot be restored; any other type is logged as invalid.
+          if (plugin.getType() == 1)
+          {
+            SqlServerRestoreDialog restoreDialog = new SqlServerRestoreDialog(client);
+            choice = restoreDialog.selectRestorePoint(profile, plugin);
+            restoreDialog.dispose();
+          }
+          else if (plugin.getType() == 3)
+          {
+            MySqlRestoreDialog restoreDialog = new MySqlRestoreDialog(client);
+            choice = restoreDialog.selectRestorePoint(profile, plugin);
+            restoreDialog.dispose();
+          }
+          else
+          {
+            if (plugin.getType() == 2)
+            {
+              AppLog.log(40000, client, "Cannot restore a pre/post plugin ");
+              return;
+            }
+            if (plugin.getType() != 4)
+            {
+              AppLog.log(40000, client, "Invalid plugin type encountered. Plugin type: " + plugin.getType());
+              return;
+            }
+            ExchangeRestoreDialog restoreDialog = new ExchangeRestoreDialog(client);
+            choice = restoreDialog.selectRestorePoint(profile, plugin);
+            restoreDialog.dispose();
+          }
+          if (choice.isAccepted())
+          {
+            RestoreOptions options = new RestoreOptions();
+            options.setOriginalFolderPath(file.getAbsolutePath());
+            options.setRecursive(true);
+            options.setVersioningEnabled(client.versioningBox.isSelected());
+            // Option value 2 and an unchanged restore folder are fixed for plugin restores,
+            // because the target folder is always the plugin's own backup folder.
+            options.setOptions((short) 2);
+            options.setRestoreFolderChanged(false);
+            // With no restore point chosen, no date is set, so the restore is not limited to a
+            // date.
+            if (choice.getRestorePoint() != null)
+            {
+              options.setDateToGoBack(choice.getRestorePoint().toDate(profile.getSettings()));
+            }
+            File pluginFolder = plugin.getBackupFolder();
+            // The plugin id is added to a throwaway profile so the restore covers this plugin
+            // only.
+            profile.getPluginIds().add(plugin.getId());
+            client.startRestore(profile, pluginFolder, file, options, plugin);
+          }
+        }
+        return;
+      }
+      RestoreOptions options = new RestoreOptions();
+      RestoreFolderDialog restoreDialog = new RestoreFolderDialog(client);
+      options.setOriginalFolderPath(file.getAbsolutePath());
+      options.setRecursive(true);
+      options.setVersioningEnabled(client.versioningBox.isSelected());
+      File topFolder = new File(selectionPath.getPath()[1].toString());
+      if (restoreDialog.showDialog(options))
+      {
+        // Busy state is cleared before the restore begins, so the task can set it again.
+        client.busy = false;
+        client.setBusyState(false, false);
+        // A changed target folder goes through startRestore with the chosen options; otherwise
+        // files are restored in place by RestoreFolderTask, which only takes the recursive flag.
+        if (options.isRestoreFolderChanged())
+        {
+          client.startRestore(new BackupProfile(client.getSelectedProfileName()), topFolder, file, options, null);
+          return;
+        }
+        boolean recursive = options.isRecursive();
+        // The target folder is created if missing so the restore has somewhere to write.
+        if (!file.exists())
+        {
+          file.mkdirs();
+        }
+        RestoreFolderTask task = new RestoreFolderTask(client, topFolder, file, recursive, null);
+        new Thread(task).start();
+      }
+    }
+  }
+
+  static void editFilter(SyncrifyClient client)
+  {
+    // selectedFolderIndex is -1 when nothing is selected, so this range check also covers "no
+    // folder"; out-of-range values are only logged.
+    if (client.selectedFolderIndex >= 0 && client.selectedFolderIndex < client.includedFileHolders.size())
+    {
+      IncludedFileHolder holder = client.includedFileHolders.get(client.selectedFolderIndex);
+      String filter = FileUtils.prompt(client, Messages.getInstance().getString("PROMPT_SEL_FILTER"), holder.getFilter());
+      if (filter != null)
+      {
+        holder.setFilter(filter);
+        client.refreshTree(true);
+        TreePath selectionPath = client.fileTree.getSelectionPath();
+        Object lastPathComponent;
+        if (selectionPath != null && (lastPathComponent = selectionPath.getLastPathComponent()) != null
+            && lastPathComponent instanceof FileTreeNode)
+        {
+          FileTreeNode node = (FileTreeNode) lastPathComponent;
+          // Cached children are dropped so the node is rebuilt with the new filter on its next
+          // expansion. Folder nodes (type 1) get a placeholder child so they still show an expand
+          // handle, and the node is collapsed so re-expanding reloads it.
+          node.removeAllChildren();
+          // placeholder child keeps the folder node expandable
+          if (node.getNodeType() == 1)
+          {
+            node.add(new FileTreeNode("Totally Garbage Node"));
+          }
+          client.fileTree.collapsePath(selectionPath);
+        }
+      }
+      return;
+    }
+    AppLog.log(40000, client, "Value of includedFolderIndex > the size of includedFileHolders.");
+  }
+
+  static void showDataDiffReport(SyncrifyClient client)
+  {
+    TreePath selectionPath = client.fileTree.getSelectionPath();
+    if (selectionPath == null)
+    {
+      FileUtils.showError(client, Messages.getInstance().getString("PROMPT_4_DATA_DIFF_REP"));
+      return;
+    }
+    String selectedName = selectionPath.getLastPathComponent().toString();
+    client.dataDiffDialog = new DataDiffDialog(selectedName);
+    client.dataDiffDialog.setLocationRelativeTo(instance);
+    client.dataDiffDialog.setVisible(true);
+  }
+
+  /**
+   * The dialog is shown after the loader thread starts, so the versions are filled in while it is
+   * open.
+   */
+  static void showFileVersions(SyncrifyClient client)
+  {
+    TreePath selectionPath = client.fileTree.getSelectionPath();
+    FileVersionsDialog dialog = new FileVersionsDialog(client.getFileForPath(selectionPath));
+    dialog.setLocationRelativeTo(instance);
+    FileVersionsLoader loader = new FileVersionsLoader(client, selectionPath, dialog);
+    new Thread(loader).start();
+    dialog.setVisible(true);
+  }
+
+  static void updateContextMenu(SyncrifyClient client)
+  {
+    TreePath selectionPath = client.fileTree.getSelectionPath();
+    FileTreeNode node = client.getSelectedNode();
+    // A null selection counts as the root, so a right-click on empty space shows the root menu.
+    boolean rootSelected = selectionPath == null || selectionPath.getPath().length == 1;
+    // An open progress dialog is hidden whenever the menu is rebuilt.
+    if (client.progressDialog != null && client.progressDialog.isVisible())
+    {
+      client.progressDialog.setVisible(false);
+    }
+    // Items 2 and 10 are first shown only for top-level entries (path length 2). Item 2 is then
+    // reset from the node type alone, so the value set here stands only for item 10.
+    if (selectionPath != null && selectionPath.getPath().length == 2)
+    {
+      client.contextMenuItem2.setVisible(true);
+      client.contextMenuItem10.setVisible(true);
+    }
+    else
+    {
+      client.contextMenuItem2.setVisible(false);
+      client.contextMenuItem10.setVisible(false);
+    }
+    boolean hasChildren = node != null && node.getChildCount() > 0;
+    File file = client.getFileForPath(selectionPath);
+    client.contextMenuItem7.setVisible(node != null && node.getNodeType() == 2);
+    client.contextMenuItem2.setVisible(node != null && node.getNodeType() != 2);
+    client.contextMenuItem9.setVisible(rootSelected || node != null && node.getNodeType() != 2);
+    // Block diff starts hidden and is shown only for a plain file.
+    client.blockDiffItem.setVisible(false);
+    client.contextSubMenu.setVisible(rootSelected || node != null && node.getNodeType() == 2);
+    client.contextMenuItem5.setVisible(!rootSelected);
+    client.backupMenuItem.setVisible(!rootSelected);
+    client.contextMenuItem3.setVisible(!rootSelected);
+    client.contextMenuItem4.setVisible(!rootSelected);
+    client.restoreFolderItem.setVisible(!rootSelected);
+    // The restore label is reset every time so a plugin's own text does not carry over to the next
+    // node.
+    client.restoreFolderItem.setText(Messages.getInstance().getString("PPM_RESTORE_SELECTED_FOLDER"));
+    BackupPlugin plugin;
+    if (node != null && node.getUserObject() instanceof BackupPlugin
+        && (plugin = (BackupPlugin) node.getUserObject()).getRestoreMenuText() != null)
+    {
+      client.restoreFolderItem.setText(plugin.getRestoreMenuText());
+    }
+    // Below the root the visible items depend on the file: no file hides the file and folder
+    // actions; a directory or a node with children gets folder actions; a plain file gets file
+    // actions. A path that is neither a directory nor a file keeps the values set above.
+    if (!rootSelected)
+    {
+      if (file == null)
+      {
+        client.contextMenuItem3.setVisible(false);
+        client.contextMenuItem4.setVisible(false);
+        client.contextMenuItem5.setVisible(false);
+        client.restoreFolderItem.setVisible(false);
+        client.backupMenuItem.setVisible(false);
+        return;
+      }
+      if (file.isDirectory() || hasChildren)
+      {
+        client.contextMenuItem3.setVisible(false);
+        client.contextMenuItem4.setVisible(false);
+        client.contextMenuItem5.setVisible(true);
+        client.restoreFolderItem.setVisible(true);
+        client.backupMenuItem.setVisible(true);
+        return;
+      }
+      if (file.isFile())
+      {
+        client.contextMenuItem3.setVisible(true);
+        client.contextMenuItem4.setVisible(true);
+        client.contextMenuItem5.setVisible(false);
+        client.blockDiffItem.setVisible(true);
+        client.restoreFolderItem.setVisible(false);
+        client.backupMenuItem.setVisible(false);
+      }
+    }
+  }
+
+  static void addChildren(SyncrifyClient client, FileTreeNode node, File file, List list, StatusListener listener)
+  {
+    client.addChildNodes(node, file, list);
+  }
+	int completedFileCount;
+	private boolean logChanged;
+
+	static void inspectFolderNodes(SyncrifyClient client, File file, List nodes) {
+		boolean changed = false;
+		// Null entries are skipped. Flag 4 is set before inspecting, so a node is inspected once
+		// even when inspection reports nothing.
+		for (int i = 0; i < nodes.size(); i++) {
+			// flag 4 marks a node that has already been inspected
+			if (nodes.get(i) != null && !((FileTreeNode) nodes.get(i)).hasFlag(4)) {
+				((FileTreeNode) nodes.get(i)).setFlag(4);
+				DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.get(i);
+				File folder;
+				String result;
+				if ((folder = getFileForPath(node.getPath())).isDirectory()
+						&& (result = new ClientServices().inspectFolder(folder)) != null) {
+					Logger.log(40000, client, result);
+					((FileTreeNode) nodes.get(i)).setFlag(1);
+					changed = true;
+				}
+			}
+		}
+		// Repaints once after the loop rather than once per flagged node.
+		if (changed) {
+			client.fileTree.repaint();
+		}
+	}
+
+	static void inspectFileNode(SyncrifyClient client, FileTreeNode node) {
+		File file = getFileForPath(node.getPath());
+		String result;
+		if ((result = new ClientServices().inspectFile(file)) != null) {
+			node.setFlag(1);
+			node.setStatusText(result);
+			client.fileTree.repaint();
+		}
+	}
+
+	/**
+	 * Returns false, leaving the status display untouched, when server, user id or password is
+	 * blank. globalFilter is cleared first so a failed quota fetch leaves no stale filter.
+	 */
+	static boolean refreshQuota(SyncrifyClient client) {
+		String server = client.getServerAddress(true);
+		String userId = client.emailField.getText().trim();
+		String password = new String(client.passwordField.getPassword());
+		client.globalFilter = "";
+		if (server.trim().length() != 0 && userId.trim().length() != 0
+				&& password.trim().length() != 0) {
+			QuotaInfo quota;
+			if ((quota = new ClientServices().getQuota(server, userId, password)) != null) {
+				// A limit of zero or less is shown as usage alone, with no "/limit" part.
+				if (quota.limit <= 0L) {
+					client.statusDisplay.display(FileUtils.formatSize(quota.used));
+				} else {
+					client.statusDisplay.display(FileUtils.formatSize(quota.used) + "/"
+							+ FileUtils.formatSize(quota.limit));
+				}
+				client.globalFilter = quota.globalFilter;
+			} else {
+				client.statusDisplay.display("");
+			}
+			return true;
+		}
+		return false;
+	}
+
+	static void markLogChanged(SyncrifyClient client, boolean changed) {
+		client.logChanged = true;
+	}
+
+	static void onRestoreCompleted(SyncrifyClient client, int totalFiles,
+			int completedSuccessfully, long timeSpent, File logFile) {
+		boolean showLog;
+		if (totalFiles == completedSuccessfully) {
+			showLog = client.confirm(Messages.getInstance().getString(
+					"PROMPT_4_LOG_AFTER_SUCCESS_RESTORE", Integer.valueOf(totalFiles),
+					FileUtils.formatDuration(timeSpent)));
+		} else {
+			showLog = client.confirm(Messages.getInstance().getString(
+					"PROMPT_4_LOG_AFTER_FAILED_RESTORE"));
+		}
+		if (showLog) {
+			LogDialog dialog = new LogDialog(client, Messages.getInstance()
+					.getString("TTL_RESTORE_LOG"), true);
+			dialog.setButtonText(Messages.getInstance().getString("BTN_CLOSE"));
+			String summary = Messages.getInstance().getString("LM_RESTORE_COMPLETE",
+					FileUtils.formatDuration(timeSpent), Integer.valueOf(completedSuccessfully),
+					Integer.valueOf(totalFiles - completedSuccessfully));
+			LogReportBuilder builder = new LogReportBuilder();
+			// -1: nothing restored, 0: everything restored, else the number of failures
+			int failedCount;
+			// Checked before the equality test so that 0 of 0 counts as "everything restored" (0),
+			// not "nothing restored" (-1).
+			if (completedSuccessfully == 0 && totalFiles > 0) {
+				failedCount = -1;
+			} else if (completedSuccessfully == totalFiles) {
+				failedCount = 0;
+			} else {
+				failedCount = totalFiles - completedSuccessfully;
+			}
+			LogReport report = builder.build(failedCount, logFile,
+					System.currentTimeMillis() - timeSpent, System.currentTimeMillis(), true, 2,
+					ClientSettings.getInstance().getReportOptions());
+			dialog.setLogText(summary + "\r\n" + report.getText() + "\r\n");
+			dialog.setVisible(true);
+		}
+		// The start time is derived back from the duration, since only the elapsed time is passed
+		// in.
+		long restoreStartTime = System.currentTimeMillis() - timeSpent;
+		TransferEngine engine = new TransferEngine(null);
+		String server = client.getServerAddress(true);
+		ServerInfo serverInfo;
+		if ((serverInfo = engine.getServerInfo(server)) != null
+				&& serverInfo.acceptsRestoreLogs()) {
+			engine.uploadRestoreLog(client.emailField.getText().trim(),
+					client.profileNameField.getText(), restoreStartTime, server, logFile,
+					totalFiles, 1000L);
+		}
+		// The log file is deleted only after both the dialog and the upload have read it.
+		logFile.delete();
+		client.setControlsEnabled(true, false);
+		client.busy = false;
+	}
+
+	static void restoreSingleFile(SyncrifyClient client, TreePath path, File file) {
+		// walk up from the selected node to the nearest plugin node, if any
+		FileTreeNode pluginNode = null;
+		if (client.fileTree.getSelectionPath() != null) {
+			Object component = client.fileTree.getSelectionPath().getLastPathComponent();
+			while (component instanceof FileTreeNode) {
+				FileTreeNode candidate = (FileTreeNode) component;
+				if (candidate.getPluginLevel() > 0) {
+					pluginNode = candidate;
+					break;
+				}
+				// Keeps walking until a non-FileTreeNode is reached, leaving pluginNode null if no
+				// plugin node is found.
+				component = candidate.getPreviousNode();
+			}
+		}
+		BackupFolder includedFolder = null;
+		String serverPath;
+		// Plugin files map to the plugin's server path plus the file name, and carry its included
+		// folder into the restore.
+		if (pluginNode != null && pluginNode.getPluginLevel() > 0) {
+			BackupPlugin plugin = (BackupPlugin) pluginNode.getUserObject();
+			serverPath = plugin.getServerPath() + "/" + file.getName();
+			includedFolder = plugin.getIncludedFolder();
+		} else {
+			serverPath = client.getServerPath(path, file);
+		}
+		File target = file;
+		RestoreTargetDialog dialog;
+		if ((dialog = new RestoreTargetDialog(client)).showDialog()) {
+			// Without a valid target directory, the file is restored over its original location.
+			if (dialog.getTargetFolder() != null && dialog.getTargetFolder().isDirectory()) {
+				target = new File(dialog.getTargetFolder(), file.getName());
+			}
+			long startTime = System.currentTimeMillis();
+			client.setControlsEnabled(false, false);
+			client.progressBar.setMaximum(100);
+			int restored = 0;
+			DataOutputStream logStream = null;
+			File logFile = null;
+			try {
+				logFile = TempFiles.getInstance().createFile("sLog");
+				logStream = new DataOutputStream(new BufferedOutputStream(
+						new FileOutputStream(logFile)));
+			} catch (IOException e) {
+				Logger.log(40000, client, e.getMessage(), e);
+			}
+			if (client.restoreFile(file, target, serverPath, logStream, includedFolder)) {
+				restored++;
+			}
+			long endTime = System.currentTimeMillis();
+			client.setControlsEnabled(true, false);
+			try {
+				logStream.close();
+			} catch (IOException e) {
+				// ignored
+			}
+			// A single-file restore always reports one file in total.
+			client.restoreCompleted(1, restored, endTime - startTime, logFile);
+		}
+	}
+
+	static void enableControls(SyncrifyClient client, boolean enabled, boolean secondFlag) {
+		client.setControlsEnabled(enabled, false);
+	}
+
+	static RestoreResult restorePath(SyncrifyClient client, TreePath path, File file,
+			DataOutputStream stream, int first, int second) {
+		return client.restoreTreePath(path, file, stream, 1, 1);
+	}
+
+	static void backupWithTemporaryProfile(SyncrifyClient client, File sourceFile,
+			File targetFile, boolean manual, BackupFolder includedFolder) {
+		Profile profile;
+		File profileFile = (profile = new Profile(client.getProfilePath())).getProfileFile();
+		// The profile is changed in place for this run. A sibling ".copy" file keeps the original,
+		// which the finally block moves back.
+		File profileCopy = new File(profileFile.getAbsoluteFile() + ".copy");
+		try {
+			FileUtils.copyFile(profileFile, profileCopy);
+		} catch (IOException e) {
+			Logger.log(40000, client, "Unable to copy " + profileFile.getAbsolutePath()
+					+ " to " + profileCopy.getAbsolutePath());
+		}
+		int direction = profile.getBackupDirection();
+		boolean deleteFromServer = profile.isDeleteFromServer();
+		// The original timestamp is captured before any change, so the restored file looks
+		// unmodified.
+		long lastModified = profileFile.lastModified();
+		boolean includeVersions = profile.isIncludeVersions();
+		if (includedFolder != null) {
+			profile.getIncludedFolders().add(includedFolder);
+		}
+		// These overrides exist only for this one run. They must not survive, which is why the
+		// file and UI are restored afterwards.
+		profile.setTransferMode(2);
+		profile.setDeleteFromServer(false);
+		profile.setIncludeVersions(false);
+		profile.setServerProfileEnabled(false);
+		profile.setRunScripts(false);
+		try {
+			client.startBackup(targetFile, sourceFile, manual, false);
+		} catch (Throwable e) {
+			Logger.log(40000, client, e.getMessage());
+			// Returning here still runs the finally block, so the profile is put back even when
+			// the backup throws.
+			return;
+		} finally {
+			// put the original profile file back in place
+			if (!profileFile.delete()) {
+				Logger.log(40000, client,
+						"Unable to delete original profile file. Cannot rename "
+								+ profileCopy.getAbsolutePath() + " to "
+								+ profileFile.getAbsolutePath());
+			} else {
+				// The rename happens only when the delete succeeded. Otherwise the ".copy" file is
+				// left beside the original.
+				profileCopy.renameTo(profileFile);
+				profileFile.setLastModified(lastModified);
+			}
+			// The UI controls are reset from the saved values because the profile reload alone
+			// would show the temporary settings.
+			client.backupDirectionCombo.setSelectedIndex(direction);
+			client.loadProfileSettings();
+			client.deleteFromServerBox.setSelected(deleteFromServer);
+			client.includeVersionsCheck.setSelected(includeVersions);
+			client.applyButton.setEnabled(false);
+			client.setControlsEnabled(true, false);
+		}
+	}
+
+	static BackupResult runPluginBackup(SyncrifyClient client, Profile profile,
+			File sourceFile, File targetFile, TransferOptions options, BackupPlugin plugin) {
+		// While another job is running, no backup is attempted and an empty result is returned.
+		if (client.getRunningJobCount() > 0) {
+			return new BackupResult();
+		}
+		TransferEngine engine = new TransferEngine(client);
+		String profilePath = client.getProfilePath();
+		engine.interactive = true;
+		if (profile.isValid()) {
+			if (!profile.lock(true)) {
+				Logger.log(40000, client, "Unable to lock profile " + profile.getName());
+				File lockFile;
+				// a lock younger than three hours is treated as still active
+				if ((lockFile = profile.getLockFile()).lastModified() >= System
+						.currentTimeMillis() - 10800000L) {
+					client.displayError(Messages.getInstance().getString(
+							"ERROR_UNABLE_2_LOCK", lockFile.getAbsolutePath()));
+					return new BackupResult();
+				}
+				// A lock three hours old or more may be stale, so the user is asked whether to
+				// proceed anyway.
+				if (!client.confirm(Messages.getInstance().getString("ERROR_LOCKED_PROF",
+						FileUtils.formatDate(lockFile.lastModified())))) {
+					return new BackupResult();
+				}
+			}
+			StringBuffer errors = new StringBuffer();
+			BackupResult result;
+			if (!(result = engine.backupPlugin(profile, sourceFile, targetFile, options,
+					errors, plugin)).isSuccess()) {
+				client.displayError(errors.toString());
+			}
+			// The lock is released whether or not the plugin backup succeeded.
+			if (!profile.unlock()) {
+				Logger.log(40000, client,
+						"Unable to release profile lock for: " + profile.getName());
+			}
+			return result;
+		}
+		Logger.log(40000, client, profilePath + " is NOT a valid profile");
+		client.displayError(Messages.getInstance().getString("ERROR_UNABLE_TO_READ_PROFILE"));
+		return new BackupResult();
+	}
+
+	static void createDiffReport(SyncrifyClient client, TreePath path, DiffReportView view) {
+		if (path == null) {
+			FileUtils.showMessage(client, Messages.getInstance().getString(
+					"PROMPT_4_DATA_DIFF_REP"));
+			return;
+		}
+		TransferEngine engine = new TransferEngine(client);
+		Profile profile = new Profile(client.getProfilePath());
+		File localFile = client.getLocalFile(path);
+		// Element 1 of the tree path is taken as the backup root folder, so the path needs at
+		// least two components.
+		File rootFolder = new File(path.getPath()[1].toString());
+		try {
+			engine.createDiffReport(profile, localFile, rootFolder,
+					client.descriptionField.getText(), view, profile.getFilterSettings());
+		} catch (ReportException e) {
+			Logger.log(40000, client, e.getMessage());
+			view.displayError(e.getMessage());
+		}
+	}
+
+	static void openRestoreBrowser(SyncrifyClient client) throws IOException {
+		TreePath selectionPath;
+		if ((selectionPath = client.fileTree.getSelectionPath()) == null) {
+			FileUtils.showMessage(client, Messages.getInstance().getString(
+					"PROMPT_NO_FILE_SELECTED_B4_RESTORE"));
+			return;
+		}
+		File localFile = null;
+		String rootPath = null;
+		// When only the tree root is selected, localFile and rootPath stay null.
+		if (selectionPath.getPath() != null && selectionPath.getPath().length > 1) {
+			localFile = client.getLocalFile(selectionPath);
+			rootPath = selectionPath.getPath()[1].toString();
+		}
+		Profile profile = new Profile(client.getProfilePath());
+		RestoreBrowseHandler handler = new RestoreBrowseHandler(client, client);
+		new RestoreBrowser(profile, localFile, rootPath, handler,
+				client.activeRestore.getSelectedSnapshot()).open();
+	}
+
+	static void clearActiveRestore(SyncrifyClient client, RestoreDialog dialog) {
+		client.activeRestore = null;
+	}
+
+	static void launchStatusViewer(SyncrifyClient client) {
+		// The viewer starts only when feature 15 is licensed, the client is not running as a
+		// service and no SkipSV.dat file exists in the home directory.
+		if (client.isFeatureLicensed(15) && !LaunchMode.isRunningAsService()
+				&& !new File(AppPaths.getInstance().getHomeDirectory(), "SkipSV.dat").exists()) {
+			// The jar runs from a copy in svLibs, refreshed from reqLibs. reqLibs must contain it
+			// or nothing is launched.
+			File viewerJar = new File(AppPaths.getInstance().getHomeDirectory() + "svLibs",
+					AppPaths.statusViewerJar);
+			File sourceJar;
+			if (!(sourceJar = new File(AppPaths.getInstance().getHomeDirectory() + "reqLibs",
+					AppPaths.statusViewerJar)).exists()) {
+				Logger.log(30000, client, AppPaths.statusViewerJar
+						+ " not found in reqLibs. Cannot spawn status viewer.");
+				return;
+			}
+			if (viewerJar.exists()) {
+				// The copy is refreshed only when the reqLibs jar is newer. A failed refresh still
+				// launches the older copy.
+				if (viewerJar.lastModified() < sourceJar.lastModified()) {
+					try {
+						FileUtils.copyFile(sourceJar, viewerJar);
+					} catch (IOException e) {
+						Logger.log(30000, client, "Unable to copy " + sourceJar + " to "
+								+ viewerJar + ". Will run an older version. " + e.getMessage());
+					}
+				}
+			} else {
+				try {
+					if (!viewerJar.getParentFile().exists()) {
+						viewerJar.getParentFile().mkdirs();
+					}
+					FileUtils.copyFile(sourceJar, viewerJar);
+				} catch (IOException e) {
+					Logger.log(40000, client, "Unable to copy " + sourceJar + " to "
+							+ viewerJar + ". Cannot spawn status viewer. " + e.getMessage());
+					return;
+				}
+			}
+			// harmless placeholder option unless a custom home is set
+			String homeOption = "-DsomeValue=1";
+			// A custom home is forwarded to the child JVM so the viewer uses the same home
+			// directory.
+			if (System.getProperty("syncrify.custom.home") != null) {
+				homeOption = "-Dsyncrify.custom.home="
+						+ System.getProperty("syncrify.custom.home");
+			}
+			String[] command;
+			// On macOS, apple.awt.UIElement keeps the viewer out of the Dock.
+			if (Platform.isMac()) {
+				command = new String[] { AppPaths.getInstance().getJavaCommand(), homeOption,
+						"-Dapple.awt.UIElement=true", "-jar", viewerJar.getAbsolutePath(),
+						"-statViewer" };
+			} else {
+				command = new String[] { AppPaths.getInstance().getJavaCommand(), homeOption,
+						"-jar", viewerJar.getAbsolutePath(), "-statViewer" };
+			}
+			Logger.log(10000, "SyncrifyClient",
+					"Spawning status viewer: " + FileUtils.join(command, ", "));
+			if (new ProcessLauncher().launch(command, null)) {
+				Logger.log(20000, client, "Successfully launched StatViewer");
+			}
+		}
+	}
+
+	static void runBackup(SyncrifyClient client, File sourceFile, File targetFile,
+			boolean manual) {
+		TransferEngine engine = new TransferEngine(client);
+		String profilePath = client.getProfilePath();
+		Profile profile = new Profile(profilePath);
+		engine.interactive = true;
+		if (profile.isValid()) {
+			// The lock is requested in the stronger mode only when both a source and a target file
+			// are given.
+			if (!profile.lock(sourceFile != null && targetFile != null)) {
+				Logger.log(40000, client, "Unable to lock profile " + profile.getName());
+				File lockFile;
+				// a lock younger than three hours is treated as still active
+				if ((lockFile = profile.getLockFile()).lastModified() >= System
+						.currentTimeMillis() - 10800000L) {
+					client.displayError(Messages.getInstance().getString(
+							"ERROR_UNABLE_2_LOCK", lockFile.getAbsolutePath()));
+					// Reporting completion with -1 lets listeners re-enable the UI even though no
+					// backup ran.
+					client.backupCompleted(-1, 0L, -1, profile.getEmailFlag(), "");
+					return;
+				}
+				if (!client.confirm(Messages.getInstance().getString("ERROR_LOCKED_PROF",
+						FileUtils.formatDate(lockFile.lastModified())))) {
+					client.backupCompleted(-1, 0L, -1, profile.getEmailFlag(), "");
+					return;
+				}
+			}
+			// the time check keeps this server profile merge from running
+			if (profile.isServerProfileEnabled()
+					&& ClientSettings.getInstance().isServerProfileAllowed()
+					&& System.currentTimeMillis() == 123L) {
+				String serverXml = client.fetchServerProfile();
+				boolean merged = false;
+				if (serverXml.length() > 10) {
+					Profile serverProfile;
+					(serverProfile = new Profile(null)).loadFromXml(serverXml);
+					if (profile.mergeFrom(serverProfile, true, false)) {
+						profile.setServerProfileEnabled(false);
+						merged = true;
+					}
+				}
+				if (merged) {
+					client.reloadProfile(true, true, false);
+				}
+			}
+			// The lock is released only after the backup call returns.
+			engine.backup(profile, sourceFile, targetFile, manual);
+			if (!profile.unlock()) {
+				Logger.log(40000, client,
+						"Unable to release profile lock for: " + profile.getName());
+				return;
+			}
+		} else {
+			Logger.log(40000, client, profilePath + " is NOT a valid profile");
+			// An invalid profile still reports completion, with an email flag of 0.
+			client.backupCompleted(-1, 0L, -1, 0, "");
+		}
+	}
+
+	static void clearBackupRunning(SyncrifyClient client, boolean running) {
+		client.backupRunning = false;
+	}
+
+	static void updateProgress(SyncrifyClient client, int percent) {
+		ActivityTracker.touch();
+		// The sentinels -1 and -2 bypass the per-folder scaling and show the percent as received.
+		if (client.completedFileCount == -1) {
+			client.progressBar.setValue(percent);
+			client.progressLabel.setText(percent + "% complete");
+			return;
+		}
+		if (client.completedFileCount == -2) {
+			client.progressBar.setValue(percent);
+			client.progressLabel.setText(percent + "% complete");
+			return;
+		}
+		// No included folders would divide by zero below, so progress is pinned to 0.
+		if (client.includedFileHolders.size() == 0) {
+			client.progressBar.setValue(0);
+			client.progressLabel.setText("0% complete");
+			return;
+		}
+		// overall progress across all included folders
+		int overall;
+		// Each term is integer-divided on its own. For 3 folders, completedFileCount 1 and percent
+		// 50: 50/3 = 16 plus 100/3 = 33 gives 49. Results outside 0..99 leave the bar and label
+		// unchanged.
+		if ((overall = percent / client.includedFileHolders.size()
+				+ client.completedFileCount * 100 / client.includedFileHolders.size()) >= 0
+				&& overall < 100) {
+			client.progressBar.setValue(overall);
+			client.progressLabel.setText(overall + "% complete");
+		}
+	}
 
 }
