@@ -3371,7 +3371,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     }
 
     @FXML
-    private void handleUsingClicked() {
+    @FXML private void handleUsingClicked() {
         openWebBrowser(AppConfig.getInstance().getUsingUrl());
     }
 
