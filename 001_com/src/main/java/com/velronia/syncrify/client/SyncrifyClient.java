@@ -1372,6 +1372,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	JComboBox<String> scheduleTypeCombo;
 	private JTextField intervalField;
 
+	private JLabel lastRunLabel, nextRunLabel;
   /**
    * -1 means no included folder is selected; editFilter checks the range before use.
    */
