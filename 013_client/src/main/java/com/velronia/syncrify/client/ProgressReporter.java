@@ -6,10 +6,10 @@ import com.velronia.common.delta.DeltaProgressListener;
  * Forwards delta progress to the owner's log as a percentage, only in verbose mode.
  */
 final class ProgressReporter implements DeltaProgressListener {
-    private ProfileBackupClient owner;
+    private SyncClient owner;
     private final String prefix;
 
-    ProgressReporter(ProfileBackupClient owner, String prefix) {
+    ProgressReporter(SyncClient owner, String prefix) {
         this.owner = owner;
         this.prefix = prefix;
     }

@@ -2,8 +2,6 @@ package com.velronia.syncrify.client;
 
 import java.io.File;
 
-import com.velronia.common.util.HttpUtil;
-
 /**
  * Lazily created singleton; getInstance is not synchronized.
  */
@@ -25,7 +23,7 @@ public final class SyncrifyHome {
     * Returns <user.home>/.syncrify/ with a trailing separator, creating the folder if needed.
     */
    public static String getHomeDirectory() {
-	  String path = new StringBuilder(String.valueOf(System.getProperty("user.home", ""))).append(HttpUtil.separator).append(".syncrify").append(HttpUtil.separator).toString();
+	  String path = new StringBuilder(String.valueOf(System.getProperty("user.home", ""))).append(File.separator).append(".syncrify").append(File.separator).toString();
       File dir;
       if(!(dir = new File(path)).exists()) {
          dir.mkdirs();
