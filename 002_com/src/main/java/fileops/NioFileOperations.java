@@ -23,7 +23,7 @@ import java.util.Set;
 
 import app.util.FileUtils2;
 import app.util.OsUtils;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /**
  * An implementation of the <code>FileOperations</code> interface that

@@ -1,7 +1,7 @@
 package app.build;
 
-import version.BuildInfo;
-import app.sysutil.FileUtils;
+import com.velronia.version.BuildInfo;
+import com.velronia.crypto.FileUtils;
 import logging.Logger;
 import java.io.File;
 

@@ -9,7 +9,7 @@ import java.io.OutputStream;
 
 import app.log.AppLog;
 import app.sysutil.PlatformUtils;
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 
 public final class LegacyFileOperations implements FileOperations {
 

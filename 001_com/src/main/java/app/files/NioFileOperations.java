@@ -14,7 +14,7 @@ import java.nio.file.attribute.UserPrincipal;
 
 import app.log.AppLog;
 import app.sysutil.PlatformUtils;
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 
 public final class NioFileOperations implements FileOperations {
 	private UserPrincipal savedOwner = null;

@@ -1,4 +1,5 @@
 package app.sysutil;
+import com.velronia.crypto.FileUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

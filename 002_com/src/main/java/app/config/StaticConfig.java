@@ -8,13 +8,13 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import xmlconfig.XmlConfig;
+import com.velronia.commons.util.xml.XmlConfig;
 
 import util.DialogUtils;
 
 import startup.LifecycleTask;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /**
  * Reads the configuration data stored locally in StaticConfig.xml.

@@ -14,11 +14,11 @@ import app.util.DateFormatter;
 import util.DialogUtils;
 import app.util.Registry;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 import events.EventListener;
 
-import errors.ConfigException;
+import com.velronia.a.error.ConfigException;
 
 /**
  * Listens for AppConfig events and copies AppConfig.xml to the DR slave servers. 

@@ -11,7 +11,7 @@ import config.ArchiveLocation;
 import db.DatabasePaths;
 
 import util.DialogUtils;
-import app.util.Tokenizer;
+import util.Tokenizer;
 
 /**
  * Used to intercept a DR request and translate the path to the path on the primary server

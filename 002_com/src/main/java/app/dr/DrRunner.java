@@ -3,7 +3,7 @@ package app.dr;
 import protocol.DrAckResponse;
 import protocol.ChunkPlanner;
 import protocol.DrRequest;
-import protocol.ServerResponse;
+import com.velronia.syncrify.protocol.ProtocolMessage;
 
 import events.DataHandler2;
 
@@ -18,10 +18,10 @@ import java.net.URLConnection;
 
 import app.lifecycle.VersionInfo;
 
-import errors.ConfigException;
+import com.velronia.a.error.ConfigException;
 import errors.SyncException;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 import app.util.DataHolder;
 import app.util.ThreadPool;
@@ -58,7 +58,7 @@ public final class DrRunner implements DataHandler2 {
 			String myUrl;
 			long l;
 			OutputStream os;
-			ServerResponse resp;
+			ProtocolMessage resp;
 
 			myUrl = toPath;
 			// Appends the endpoint, adding a slash only when toPath has no trailing one.
@@ -86,11 +86,11 @@ public final class DrRunner implements DataHandler2 {
 				l = 0;
 				// Reads thisTime bytes from raf's current position, so the caller must have
 				// positioned it at the chunk start.
-				l += ServerResponse.transfer(raf, os, thisTime);
+				l += ProtocolMessage.transfer(raf, os, thisTime);
 	
 				is = conn.getInputStream();
 				try {
-					resp = ServerResponse.read(is);
+					resp = ProtocolMessage.read(is);
 					
 					// Type 1 acknowledgment returns -2 so copyFile seeks back and resends; type 5
 					// reports the bytes sent; any other type returns 0.

@@ -1,4 +1,5 @@
 package app.crypt;
+import com.velronia.crypto.Base64Codec;
 
 import java.io.File;
 import java.io.IOException;
@@ -7,9 +8,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import k.Config;
+import com.velronia.syncrify.client.Config;
 import app.xml.XmlReader;
-import y.Logger;
+import logging.Logger;
 
 public final class EmailSender {
     /**

@@ -1,4 +1,5 @@
 package app.crypt;
+import com.velronia.commons.util.FileNameFilter;
 
 public final class FilterParser {
 	static final class AnchorType{
@@ -15,13 +16,13 @@ public final class FilterParser {
 	 * It can be thought of like a 'NOT' in the include filter
 	 * An example would be to include *.mxd but not pac*.mxd 
 	 */
-	public final ExtensionFilter parse(String DOS_wildcardFilters) {
+	public final FileNameFilter parse(String DOS_wildcardFilters) {
 		// by default, both file and directory filters are anchored at both ends
 		return parse(DOS_wildcardFilters, AnchorType.BOTH);
 	}
 
 
-	public final ExtensionFilter parse(String DOS_wildcardFilters, int anchorType) {
+	public final FileNameFilter parse(String DOS_wildcardFilters, int anchorType) {
 		TokenList inputExtensionSpecs = new TokenList(DOS_wildcardFilters, "|");
 		StringBuffer extensionSpecs = new StringBuffer(); 
 
@@ -49,7 +50,7 @@ public final class FilterParser {
 			DOS_wildcardFilters = collectDirectoryFilters(DOS_wildcardFilters);
 		}
 
-		ExtensionFilter filter = new ExtensionFilter();
+		FileNameFilter filter = new FileNameFilter();
 		filter.setRegex(true);
 		filter.setFileType(anchorType);
 		
@@ -72,18 +73,18 @@ public final class FilterParser {
 				// exception clause encountered
 				String oneRejectSpec = oneExtensionSpec.substring(1);
 				oneRejectSpec = applyAnchors(oneRejectSpec, AnchorType.PREFIX);
-				oneRejectSpec = ExtensionFilter.dosToRegex(oneRejectSpec);
+				oneRejectSpec = FileNameFilter.dosToRegex(oneRejectSpec);
 				filter.addRejectedExtension(oneRejectSpec);
 			} else {
 				// normal path
-				oneExtensionSpec = ExtensionFilter.dosToRegex(oneExtensionSpec);
+				oneExtensionSpec = FileNameFilter.dosToRegex(oneExtensionSpec);
 				filter.addAcceptedExtension(oneExtensionSpec);
 				acceptCount++;
 			}
 		}
 		
 		if (acceptCount == 0) {
-			filter.addAcceptedExtension(ExtensionFilter.dosToRegex("*"));
+			filter.addAcceptedExtension(FileNameFilter.dosToRegex("*"));
 		}
 		
 		return filter;

@@ -9,7 +9,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JPanel;
 
 import app.crypt.TokenList;
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * Panel that paints one image from a URL at its top edge, either left-aligned or flush right, over

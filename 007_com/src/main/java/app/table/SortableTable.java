@@ -18,7 +18,7 @@ import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 
-import app.log.Logger;
+import logging.Logger;
 import app.render.StripedCellRenderer;
 
 /**

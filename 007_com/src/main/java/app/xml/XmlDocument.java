@@ -26,10 +26,10 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXParseException;
 
-import k.Config;
+import com.velronia.syncrify.client.Config;
 import app.crypt.ClientUtils;
 import x.FileOperations;
-import y.Logger;
+import logging.Logger;
 
 /**
  * Provides functionality to read, modify and save XML documents.

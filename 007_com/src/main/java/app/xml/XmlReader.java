@@ -1,7 +1,7 @@
 package app.xml;
 
 import app.crypt.ClientUtils;
-import y.Logger;
+import logging.Logger;
 
 /**
  * Provides the functionality to read XML strings.

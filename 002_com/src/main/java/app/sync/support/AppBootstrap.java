@@ -2,7 +2,7 @@ package app.sync.support;
 
 import java.io.File;
 import app.lifecycle.VersionInfo;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import app.util.FileUtils2;
 
 /**

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.util.Properties;
 import app.config.StaticConfig;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /**
  * Loads the repository exceptions from the configuration directory.

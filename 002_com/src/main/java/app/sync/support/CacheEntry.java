@@ -1,6 +1,6 @@
 package app.sync.support;
 
-import app.util.Tokenizer;
+import util.Tokenizer;
 
 /**
  * A thin data class to hold the information stored in the cache for MD5.  

@@ -4,9 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Properties;
 import app.config.StaticConfig;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import network.FileNameUtil;
-import app.util.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.util.FileUtils2;
 
 /**

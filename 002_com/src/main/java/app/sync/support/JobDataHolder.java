@@ -3,7 +3,7 @@ package app.sync.support;
 import java.util.Hashtable;
 import java.util.Map;
 import protocol.DrAckResponse;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import app.util.FileUtils2;
 
 /**

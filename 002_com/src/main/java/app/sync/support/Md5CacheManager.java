@@ -10,8 +10,8 @@ import java.util.Iterator;
 import java.util.Map;
 import com.velronia.syncrify.client.ClientProfile;
 import errors.SyncException;
-import logging.Logger2;
-import app.util.FileUtils;
+import com.velronia.logging.Logger2;
+import com.velronia.crypto.FileUtils;
 import app.util.FileUtils2;
 import app.util.OsUtils;
 

@@ -2,7 +2,7 @@ package app.sync.support;
 
 import java.util.ArrayList;
 import java.util.List;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /**
  * Summarizes the details of file replication process.

@@ -6,7 +6,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import com.velronia.syncrify.client.JobStatusMessage;
 import errors.SyncException;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import network.FileNameUtil;
 
 /**

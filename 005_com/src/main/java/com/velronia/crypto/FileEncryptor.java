@@ -1,6 +1,6 @@
 package com.velronia.crypto;
 
-import com.velronia.common.crypto.logging.Logger;
+import logging.Logger;
 import com.velronia.common.error.CodedException;
 import com.velronia.common.listener.ProgressListener;
 

@@ -1,6 +1,6 @@
 package com.velronia.crypto;
 
-import com.velronia.common.util.log.Logger;
+import logging.Logger;
 import com.velronia.common.error.CodedException;
 
 import java.awt.Cursor;

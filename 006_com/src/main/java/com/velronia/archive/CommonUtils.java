@@ -1,9 +1,9 @@
 package com.velronia.archive;
 
 import com.velronia.a.error.ErrorCodeException;
-import com.velronia.core.net.http.HttpDownloader;
+import com.velronia.commons.net.httpclient.HttpDownloader;
 import com.velronia.core.progress.DownloadListener;
-import com.velronia.core.util.logging.LogWriter;
+import com.velronia.common.util.logging.LogWriter;
 import vendor.text.html.escape.TextEncoder;
 
 import java.awt.Component;

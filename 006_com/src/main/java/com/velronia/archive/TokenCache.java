@@ -1,4 +1,5 @@
 package com.velronia.archive;
+import com.velronia.commons.util.CacheEntry;
 
 import java.util.Hashtable;
 

@@ -1,6 +1,6 @@
 package com.velronia.logging;
 
-import a.a.b.b.i;
+import org.apache.log4j.spi.LoggingEvent;
 import a.a.b.p;
 
 /**
@@ -22,7 +22,7 @@ public final class CallerLocationLayout extends p {
 	 * Let the ancestor build the output, then put the caller location in place of $L.
 	 */
 	@Override
-	public final String a(i event) {
+	public final String a(LoggingEvent event) {
 		String s = super.a( event);
 		
 		// This is the pattern text the parent was built with, not the formatted line.

@@ -1,6 +1,6 @@
 package com.velronia.logging;
 
-import a.a.b.b.i;
+import org.apache.log4j.spi.LoggingEvent;
 import a.a.b.p;
 
 /**
@@ -24,7 +24,7 @@ public final class LogFormatter extends p {
 	 * <p> Otherwise the event's own toString() is appended. </p>
 	 */
 	@Override
-	public final String a(i event) {
+	public final String a(LoggingEvent event) {
 	 	// The prefix built by the parent from the "%d" pattern comes first in both returned forms.
 	 	String rc = super.a( event );
      

@@ -1,4 +1,5 @@
 package com.velronia.archive;
+import com.velronia.commons.util.FileNameFilter;
 
 /**
  * This class is used to parse parameter lists. Each parameter typically contains one or more file
@@ -23,7 +24,7 @@ public final class ParamParser
 	 *          all patterns. Types 1 and 3 also accept directories.
 	 * @return Parsed ExtensionFilter
 	 */
-	public final ExtensionFilter parseParams(String parameter, int sourceType)
+	public final FileNameFilter parseParams(String parameter, int sourceType)
 	{
 		// The first pass trims each pattern and rewrites a trailing backslash as a slash, so
 		// "logs\" becomes "logs/".
@@ -61,7 +62,7 @@ public final class ParamParser
 		}
 
 		// Create the template file extension filter
-		ExtensionFilter aFilter = new ExtensionFilter();
+		FileNameFilter aFilter = new FileNameFilter();
 		// Patterns are converted to regular expressions before they are added.
 		aFilter.setUseRegex(true); // Patterns are converted to regular expressions
 
@@ -81,11 +82,11 @@ public final class ParamParser
 			if (token.startsWith("^")) // Accept all but this extension
 			{
 				token = token.substring(1);
-				token = ExtensionFilter.wildcardToRegex(token);
+				token = FileNameFilter.wildcardToRegex(token);
 				aFilter.addRejectedExtension(token);
 			} else
 			{
-				token = ExtensionFilter.wildcardToRegex(token);
+				token = FileNameFilter.wildcardToRegex(token);
 				aFilter.addAcceptedExtension(token);
 				acceptedFound = true;
 			}
@@ -94,7 +95,7 @@ public final class ParamParser
 		// If no accepted extensions are found then add "all" to the accept extensions list.
 		if (!acceptedFound)
 		{
-			aFilter.addAcceptedExtension(ExtensionFilter.wildcardToRegex("*"));
+			aFilter.addAcceptedExtension(FileNameFilter.wildcardToRegex("*"));
 		}
 		return aFilter;
 	}

@@ -1,7 +1,7 @@
 package com.velronia.archive;
 
 import com.velronia.logging.ActivityLog;
-import com.velronia.core.exceptions.ConfigException;
+import com.velronia.a.error.ConfigException;
 import com.velronia.core.jobs.JobRunner;
 
 /**

@@ -2,7 +2,7 @@ package com.velronia.archive;
 
 import com.velronia.logging.ActivityLog;
 import com.velronia.core.exceptions.ArchiveException;
-import com.velronia.core.exceptions.ConfigException;
+import com.velronia.a.error.ConfigException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

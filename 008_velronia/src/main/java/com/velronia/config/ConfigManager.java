@@ -1,7 +1,7 @@
 package com.velronia.config;
 
-import com.velronia.commons.event.ConfigListener;
-import com.velronia.commons.exception.ConfigException;
+import listeners.ConfigListener;
+import com.velronia.a.error.ConfigException;
 import com.velronia.logging.ActivityLog;
 
 import java.util.ArrayList;

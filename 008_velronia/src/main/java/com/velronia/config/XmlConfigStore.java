@@ -1,7 +1,7 @@
 package com.velronia.config;
 
 import com.velronia.logging.ActivityLog;
-import com.velronia.commons.util.xml.XmlConfigReader;
+import com.velronia.xml.XmlConfigReader;
 
 import java.io.File;
 import java.util.Iterator;

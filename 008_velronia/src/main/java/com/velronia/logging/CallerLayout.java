@@ -1,6 +1,6 @@
 package com.velronia.logging;
 
-import a.a.b.d.i;
+import org.apache.log4j.spi.LoggingEvent;
 import a.a.b.o;
 
 /**
@@ -16,7 +16,7 @@ public final class CallerLayout extends o
   public CallerLayout() {}
   
   // Replaces "$L" with the calling method and line number.
-  public final String a(i event)
+  public final String a(LoggingEvent event)
   {
     String formatted = super.a(event);
     String conversionPattern;

@@ -1,6 +1,6 @@
 package com.velronia.logging;
 
-import a.a.b.d.i;
+import org.apache.log4j.spi.LoggingEvent;
 import a.a.b.o;
 
 /**
@@ -18,7 +18,7 @@ public final class PerformanceLayout extends o
     super("%d");
   }
   
-  public final String a(i event) {
+  public final String a(LoggingEvent event) {
     String str = super.a(event);
     // Performance events get a marker and their describe text; other events fall back to their
     // toString.

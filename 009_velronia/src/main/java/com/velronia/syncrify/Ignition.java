@@ -1,7 +1,7 @@
 package com.velronia.syncrify;
 
-import com.velronia.ajaxfe.activity.ActivityLogger;
-import com.velronia.ajaxfe.activity.RegexUtil;
+import com.velronia.ajaxfe.netutil.ActivityLogger;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.ajaxfe.server.FileManager;
 import com.velronia.ajaxofd.server.FolderManager;
 import com.velronia.commons.exception.InvalidInputException;

@@ -32,7 +32,7 @@ import com.velronia.syncrify.core.Md5Calculator;
 import com.velronia.syncrify.core.PeriodicTaskRunner;
 import com.velronia.syncrify.core.SecurityAlerter;
 import com.velronia.syncrify.core.ServerState;
-import com.velronia.syncrify.core.StatusServer;
+import com.velronia.commons.status.StatusServer;
 import com.velronia.syncrify.core.TrialPeriod;
 import com.velronia.syncrify.core.VersionInitializer;
 import com.velronia.syncrify.delay.SleepHandler;

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import app.build.BuildSettings;
-import app.common.LogSource;
+import core.LogSource;
 import app.errors.RecordParseException;
 import app.files.FileOperations;
 import app.logging.AppLog;
@@ -10,16 +10,16 @@ import app.protocol.BatchResponse;
 import app.protocol.BusyResponse;
 import app.protocol.ChunkRequest;
 import app.protocol.DeltaRequest;
-import app.protocol.ErrorResponse;
+import com.velronia.syncrify.protocol.ErrorResponse;
 import app.protocol.FileCountRequest;
 import app.protocol.FileStatusResponse;
-import app.protocol.ServerResponse;
+import com.velronia.syncrify.protocol.ProtocolMessage;
 import app.protocol.WholeFileRequest;
-import app.sysutil.Base64Codec;
+import com.velronia.crypto.Base64Codec;
 import app.sysutil.FileEncryptor;
-import app.sysutil.FileFilterFactory;
-import app.sysutil.FileUtils;
-import app.sysutil.TempFileFactory;
+import app.crypt.FilterParser;
+import com.velronia.crypto.FileUtils;
+import app.crypt.TempFileManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -83,7 +83,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 
 			// Only files that match the filter are sent as a delta.
 			String filter = AppSettings.getInstance().getFilter();
-			if (new FileFilterFactory().create(filter, 1).accept(f.getParentFile(), f.getName()) == false) {
+			if (new FilterParser().create(filter, 1).accept(f.getParentFile(), f.getName()) == false) {
 				return 0;
 			}
 
@@ -121,13 +121,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 				rndInputFile.seek(remoteFileSize);
 				deltaRequest.writeTo(out);
 
-				ServerResponse.copyBytes(rndInputFile, out, (int) (localFileSize - remoteFileSize));
+				ProtocolMessage.copyBytes(rndInputFile, out, (int) (localFileSize - remoteFileSize));
 
 				rndInputFile.close();
 
 				InputStream input = connection.getInputStream();
 
-				ServerResponse response = ServerResponse.read(input);
+				ProtocolMessage response = ProtocolMessage.read(input);
 
 				// Only error code 2 turns this into failure (2). Code 3 marks the job rejected but
 				// still returns 1.
@@ -223,7 +223,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 			InputStream input = connection.getInputStream();
 
 			try {
-				ServerResponse response = ServerResponse.read(input);
+				ProtocolMessage response = ProtocolMessage.read(input);
 				if (response.getType() == 1) {
 					ErrorResponse errResp = (ErrorResponse) response;
 					logMessage(3, errResp.getMessage());
@@ -338,7 +338,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 			// The chunk is zipped into a temp file first because its compressed length must be in
 			// the header before the body.
 			if (tryToCompress) {
-				File compressedFile = TempFileFactory.getInstance().create("syncr");
+				File compressedFile = TempFileManager.getInstance().create("syncr");
 
 				FileOutputStream tempOutputStream = new FileOutputStream(compressedFile);
 				ZipOutputStream zipOutputStream = new ZipOutputStream(tempOutputStream);
@@ -347,7 +347,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 				ze.setSize(chunkSize);
 				zipOutputStream.putNextEntry(ze);
 
-				transferredSoFar += ServerResponse.copyBytes(rndInputFile, zipOutputStream, chunkSize);
+				transferredSoFar += ProtocolMessage.copyBytes(rndInputFile, zipOutputStream, chunkSize);
 				zipOutputStream.closeEntry();
 
 				zipOutputStream.close();
@@ -374,7 +374,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 				chunkRequest.writeTo(out);
 
 				AppLog.log(10000, "SyncrifyClientBase", "About to send " + chunkSize + " bytes to the server.");
-				transferredSoFar += ServerResponse.copyBytes(rndInputFile, out, chunkSize);
+				transferredSoFar += ProtocolMessage.copyBytes(rndInputFile, out, chunkSize);
 			}
 
 			if (chunkNumber == totalChunks - 1) { // Last chunk
@@ -382,7 +382,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 			}
 
 			InputStream input = connection.getInputStream();
-			ServerResponse response = null;
+			ProtocolMessage response = null;
 
 			// The state is written into the network-error log: 4 means the failure came while
 			// polling a busy server, 3 means it came before.
@@ -391,7 +391,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 			AppLog.log(10000, "SyncrifyClientBase", chunkSize + " bytes sent succesfully. Reading response...");
 
 			try {
-				response = ServerResponse.read(input);
+				response = ProtocolMessage.read(input);
 
 				// Only a busy answer with protocol 6 is polled. Any other busy answer falls
 				// through and is reported as invalid.
@@ -500,7 +500,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 		InputStream input = connection.getInputStream();
 
 		try {
-			ServerResponse response = ServerResponse.read(input);
+			ProtocolMessage response = ProtocolMessage.read(input);
 			if (response.getType() == 1) {
 				ErrorResponse errResp = (ErrorResponse) response;
 
@@ -597,7 +597,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 	 * 
 	 * @return the first response that is not a busy response, or the given response if the wait is interrupted
 	 */
-	private ServerResponse waitForServerResponse(int jobNumber, String serverUrl, ServerResponse response, long syncToken) throws MalformedURLException, IOException,
+	private ProtocolMessage waitForServerResponse(int jobNumber, String serverUrl, ProtocolMessage response, long syncToken) throws MalformedURLException, IOException,
 			RecordParseException {
 		long loopStartTime = System.currentTimeMillis();
 
@@ -631,7 +631,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 				br.writeTo(out);
 
 				InputStream input = connection.getInputStream();
-				response = ServerResponse.read(input);
+				response = ProtocolMessage.read(input);
 
 				out.close();
 				input.close();

@@ -1,17 +1,17 @@
 package com.velronia.syncrify.client;
 
-import applog.Logger;
-import common.LogSource;
+import logging.Logger;
+import core.LogSource;
 import errors.RecordParseException;
 import http.AddressUtils;
-import app.build.FileVersion;
+import config.FileVersion;
 import app.build.ServerInfo;
 import protocol.FileListEntry;
 import protocol.FolderResponse;
 import protocol.JobEndHeader;
-import protocol.ServerResponse;
+import com.velronia.syncrify.protocol.ProtocolMessage;
 import app.sysutil.FileEncryptor;
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.sysutil.PathPair;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -332,7 +332,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 			InputStream input;
 			// True is returned only after the server's reply has been read. A parse failure is
 			// handled by the RecordParseException handler.
-			ServerResponse.read((input = servletConnection.getInputStream()));
+			ProtocolMessage.read((input = servletConnection.getInputStream()));
 			output.close();
 			input.close();
 			Logger.log(10000,"SyncrifyClientBase","Job ended successfully");

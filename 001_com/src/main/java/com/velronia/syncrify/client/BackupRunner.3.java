@@ -2,25 +2,25 @@ package com.velronia.syncrify.client;
 
 import app.build.JobMonitorClient;
 import app.sysutil.FileEncryptor;
-import app.sysutil.FileFilterFactory;
+import app.crypt.FilterParser;
 import app.sysutil.FileNameFilter;
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.sysutil.PlatformUtils;
-import app.sysutil.TempFileFactory;
-import applog.Logger;
-import messaging.LogSource;
+import app.crypt.TempFileManager;
+import logging.Logger;
+import core.LogSource;
 import parser.RecordParseException;
 import protocol.BatchResponse;
 import protocol.BlockListResponse;
 import protocol.BusyResponse;
 import protocol.ChunkLimits;
-import protocol.ErrorResponse;
+import com.velronia.syncrify.protocol.ErrorResponse;
 import protocol.FileListEntry;
-import protocol.ServerResponse;
+import com.velronia.syncrify.protocol.ProtocolMessage;
 import protocol.UploadHeader;
 import netutil.AddressUtils;
 import checksum.BlockMatchHolder;
-import checksum.ChecksumBlock;
+import com.velronia.commons.synamerge.ChecksumBlock;
 import checksum.ChecksumCalculator;
 import checksum.MatchProgressListener;
 import java.io.File;
@@ -195,7 +195,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks
 	    if (selFilter != null && selFilter.length() > 0)
 	    {
 		// The filter is applied to the parent folder and name. A rejected name counts as excluded.
-		FileNameFilter f = new FileFilterFactory().create( selFilter, 1);
+		FileNameFilter f = new FilterParser().create( selFilter, 1);
 		if (!f.accept(file.getParentFile(), file.getName()))
 		{
 		    return true;
@@ -483,7 +483,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks
 	if (shouldAbort()) return 0;
 	
 	long totalSent = 0;
-	File delta = TempFileFactory.getInstance().createTempFile( "delta");
+	File delta = TempFileManager.getInstance().createTempFile( "delta");
 	csUtils.writeDelta( clientSrcFile, delta, map, list, blockSize, null);
 
 	long deltaFileSize = delta.length();
@@ -533,7 +533,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks
 
 	try
 	{
-	    ServerResponse response = ServerResponse.read( istr);
+	    ProtocolMessage response = ProtocolMessage.read( istr);
 	    // Type 16 means busy. Polling returns the first non-busy reply, or the last busy reply if
 	    // the polling thread was interrupted.
 	    if (response.getType() == 16)
@@ -718,9 +718,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks
     /**
      * Polls the server every 15 seconds while it reports that it is busy, for at most 10 hours.
      */
-    private ServerResponse pollServerResponse(String url, int jobNumber) throws IOException, RecordParseException
+    private ProtocolMessage pollServerResponse(String url, int jobNumber) throws IOException, RecordParseException
     {
-	ServerResponse response;
+	ProtocolMessage response;
 	InputStream istr;
 	int statusCount = 0;
 	URLConnection conn;
@@ -737,7 +737,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks
 	    sendMyRequest.setState( 6);
 	    sendMyRequest.writeTo( ostr);
 	    istr = conn.getInputStream();
-	    response = ServerResponse.read( istr);
+	    response = ProtocolMessage.read( istr);
 	    ostr.close();
 	    istr.close();
 

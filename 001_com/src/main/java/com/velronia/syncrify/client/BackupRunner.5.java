@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import access.AccessChecker;
+import fileops.FileAccessChecker;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
 import core.LogSource;
 import errors.RecordParseException;
@@ -15,8 +15,8 @@ import java.util.List;
 import logging.Logger;
 import app.build.ServerInfo;
 import app.sysutil.FileEncryptor;
-import app.sysutil.FileUtils;
-import app.sysutil.TempFileFactory;
+import com.velronia.crypto.FileUtils;
+import app.crypt.TempFileManager;
 import util.ZipWriter;
 
 /**
@@ -272,7 +272,7 @@ public final class BackupRunner implements LogSource, JobHandler {
 		logFile = null;
 		try {
 			// A failure here is only logged, and logFile stays null.
-			logFilePath = TempFileFactory.getInstance().createTempFile("sLog");
+			logFilePath = TempFileManager.getInstance().createTempFile("sLog");
 			logFile = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(logFilePath)));
 		} catch (IOException e) {
 			Logger.log(40000, this, e.getMessage(), e);
@@ -472,7 +472,7 @@ public final class BackupRunner implements LogSource, JobHandler {
 					continue;
 				}
 
-				AccessChecker sChecker = new AccessChecker();
+				FileAccessChecker sChecker = new FileAccessChecker();
 				String errorCause = null;
 				if ((errorCause = sChecker.checkReadAccess(oneBackupFolder)) != null) {
 					String currentUser = System.getProperty("user.name", "Unknown");
@@ -615,10 +615,10 @@ public final class BackupRunner implements LogSource, JobHandler {
 				// The log is attached only when paused is set. A copy is zipped so the real log
 				// file is not the one being read.
 				if (this.paused) {
-					logCopy = TempFileFactory.getInstance().createTempFile("copy");
+					logCopy = TempFileManager.getInstance().createTempFile("copy");
 					AddressUtils.getInstance().copyFile(logPath, logCopy);
 
-					File file = TempFileFactory.getInstance().createTempFile("rsum", true, ".zip");
+					File file = TempFileManager.getInstance().createTempFile("rsum", true, ".zip");
 
 					ZipWriter zipper = new ZipWriter(file.getAbsolutePath(), true);
 					zipper.setIncludeParent(false);

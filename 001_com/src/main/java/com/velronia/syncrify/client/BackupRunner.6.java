@@ -19,12 +19,12 @@ import logging.AppLog;
 import protocol.BackupSummaryRequest;
 import protocol.BatchResponse;
 import protocol.JobSummaryRequest;
-import protocol.ServerResponse;
+import com.velronia.syncrify.protocol.ProtocolMessage;
 import protocol.UploadFileRequest;
 import app.sysutil.FileEncryptor;
-import app.sysutil.TempFileFactory;
+import app.crypt.TempFileManager;
 import sysutil.ZipFileWriter;
-import version.BuildInfo;
+import com.velronia.version.BuildInfo;
 import versioning.VersioningKit;
 
 public final class BackupRunner implements LogSource, ClientCallbacks {
@@ -411,8 +411,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 						
 						InputStream sIn = 
 								servletConnection.getInputStream();
-						ServerResponse response = 
-								ServerResponse.read( sIn );
+						ProtocolMessage response = 
+								ProtocolMessage.read( sIn );
 						outputStream.close();
 						sIn.close();
 						
@@ -454,7 +454,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 			//
 			// Zip the log file
 			//
-			File zippedSummaryFile = TempFileFactory.getInstance().createTempFile("rsum", true, ".zip" );
+			File zippedSummaryFile = TempFileManager.getInstance().createTempFile("rsum", true, ".zip" );
 			ZipFileWriter zipWriter = 
 					new ZipFileWriter( zippedSummaryFile.getAbsolutePath(), true );
 			zipWriter.setIncludeFullPath( false );
@@ -486,7 +486,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 				request.writeTo( outputStream );
 				
 				InputStream inputStream = connection.getInputStream();
-				ServerResponse response = ServerResponse.read( inputStream );
+				ProtocolMessage response = ProtocolMessage.read( inputStream );
 				outputStream.close();
 				inputStream.close();
 				
@@ -564,8 +564,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 			// Extract the response
 			InputStream sIn = 
 					servletConnection.getInputStream();
-			ServerResponse theResponse = 
-					ServerResponse.read( sIn );
+			ProtocolMessage theResponse = 
+					ProtocolMessage.read( sIn );
 			
 			// Close streams and return
 			outputStream.close();

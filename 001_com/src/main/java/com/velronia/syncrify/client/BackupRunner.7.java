@@ -1,18 +1,18 @@
 package com.velronia.syncrify.client;
 
-import applog.Logger;
+import logging.Logger;
 import app.build.ServerInfo;
-import logging.LogSource;
+import core.LogSource;
 import protocol.BatchResponse;
 import protocol.BusyResponse;
-import protocol.ErrorResponse;
+import com.velronia.syncrify.protocol.ErrorResponse;
 import protocol.RequestHeader;
-import protocol.ServerResponse;
+import com.velronia.syncrify.protocol.ProtocolMessage;
 import records.RecordParseException;
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.sysutil.PathPair;
-import app.sysutil.TempFileFactory;
-import version.BuildInfo;
+import app.crypt.TempFileManager;
+import com.velronia.version.BuildInfo;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -135,7 +135,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 		File dataLogFile = null;
 		try {	
 			// If this fails, dos stays null. Later writes to it are guarded with dos != null.
-			dataLogFile = TempFileFactory.getInstance().createTempFile( "dataLog", false, null );
+			dataLogFile = TempFileManager.getInstance().createTempFile( "dataLog", false, null );
 			dos = new DataOutputStream( new BufferedOutputStream( new FileOutputStream( dataLogFile )));
 		}
 		catch ( IOException e ) {
@@ -221,7 +221,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 						// temporary file, then restored, so the in-memory profile keeps the real
 						// one.
 						profile.setEncryptionPassword( "Hidden " + realPassword.hashCode() );
-						File tempProfile = TempFileFactory.getInstance().newTempFile( "prof" );
+						File tempProfile = TempFileManager.getInstance().newTempFile( "prof" );
 						profile.saveToFile( tempProfile.getAbsolutePath() );
 						profileData = FileUtils.readFile( tempProfile );
 						profile.setEncryptionPassword( realPassword );
@@ -517,9 +517,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
             h.writeTo( os );
 
         	InputStream in2Server = urlConn.getInputStream();
-        	ServerResponse sr = null;
+        	ProtocolMessage sr = null;
         	try {
-	            sr = ServerResponse.read( in2Server );
+	            sr = ProtocolMessage.read( in2Server );
 	        } catch ( RecordParseException e1 ) {
 	            throw e1;
 	        }

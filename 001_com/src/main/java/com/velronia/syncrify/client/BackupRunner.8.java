@@ -1,14 +1,14 @@
 package com.velronia.syncrify.client;
 
 import app.files.FileAccessChecker;
-import app.logapi.LogSource;
+import core.LogSource;
 import app.logging.AppLog;
-import app.split.FileSplitter;
-import app.sysutil.Base64Codec;
+import com.velronia.circular.FileSplitter;
+import com.velronia.crypto.Base64Codec;
 import app.sysutil.FileEncryptor;
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.sysutil.PathChangeChecker;
-import app.sysutil.TempFileFactory;
+import app.crypt.TempFileManager;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -354,7 +354,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 
         AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Encrypting ").append(fileForReporting.getAbsolutePath()).toString());
 
-        encryptedFile = TempFileFactory.getInstance().createTempFile("encr");
+        encryptedFile = TempFileManager.getInstance().createTempFile("encr");
 
         haveToDeleteTempFile = true;
         statusListener.displayStatus(new StringBuilder(String.valueOf(Messages.getInstance().getString("STS_ENCRYPTING", fileForReporting.getName()))).append("...").toString());

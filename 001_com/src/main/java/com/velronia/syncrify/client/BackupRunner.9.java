@@ -1,19 +1,19 @@
 package com.velronia.syncrify.client;
 
 import errors.RecordParseException;
-import events.LogSource;
+import core.LogSource;
 import logging.Log;
 import protocol.BusyResponse;
 import protocol.ChunkLimits;
 import protocol.ClientRequest;
-import protocol.ErrorResponse;
+import com.velronia.syncrify.protocol.ErrorResponse;
 import protocol.FileListRequest;
 import protocol.FileStatusResponse;
 import protocol.FolderResponse;
-import protocol.ServerResponse;
+import com.velronia.syncrify.protocol.ProtocolMessage;
 import settings.Timeouts;
-import app.sysutil.FileUtils;
-import app.sysutil.TempFileFactory;
+import com.velronia.crypto.FileUtils;
+import app.crypt.TempFileManager;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -136,7 +136,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 			step = 2;
 			InputStream input = connection.getInputStream();
 			step = 3;
-			ServerResponse response = ServerResponse.read(input);
+			ProtocolMessage response = ProtocolMessage.read(input);
 			
 			outputStr.close();
 			input.close();
@@ -350,7 +350,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 			
 			// The list goes to a temp file first so its length is known before the request is
 			// opened.
-			File outputFile = TempFileFactory.getInstance().createTempFile("flist");
+			File outputFile = TempFileManager.getInstance().createTempFile("flist");
 			try {
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
 				fileListHeader.writeTo(bos);
@@ -392,7 +392,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 			}
 			
 			InputStream input = connection.getInputStream();
-			ServerResponse response = ServerResponse.read(input);
+			ProtocolMessage response = ProtocolMessage.read(input);
 			output.close();
 			input.close();
 			
@@ -424,7 +424,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 						busyResponse.writeTo(output2);
 						
 						InputStream input2 = connection2.getInputStream();
-						response = ServerResponse.read(input2);
+						response = ProtocolMessage.read(input2);
 						output2.close();
 						input2.close();
 						

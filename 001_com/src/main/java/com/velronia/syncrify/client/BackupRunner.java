@@ -3,11 +3,11 @@ package com.velronia.syncrify.client;
 import netutil.AddressUtils;
 import app.build.SigningConfig;
 import app.sysutil.FileEncryptor;
-import app.sysutil.FileFilterFactory;
+import app.crypt.FilterParser;
 import app.sysutil.FileNameFilter;
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.sysutil.PlatformUtils;
-import app.sysutil.TempFileFactory;
+import app.crypt.TempFileManager;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -360,7 +360,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks {
 				try
 				{
 					clientPassword = serverPassword;
-					clientFileEncr = TempFileFactory.getInstance().createTempFile("encr");
+					clientFileEncr = TempFileManager.getInstance().createTempFile("encr");
 					statusListener.displayStatus(new StringBuilder(String.valueOf(Messages.getInstance().format("STS_ENCRYPTING", fileOnClient.getName()))).append("...").toString());
 					sc.process(fileOnClient, clientFileEncr, clientPassword, true);
 					// The encrypted copy keeps the original time so timestamp comparisons are
@@ -459,8 +459,8 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks {
 				
 				// progress is only reported for files larger than 70 MB
 				cs.matchBlocks(clientFileToUse, clientBlocks, blockSize, (clientFileToUse.length() > (long) 70 * 1024 * 1024 ? searchStatus : null), serverBlocks.length, !serverCloneOnSnapshot, false);
-				File finalDeltaFile 				= TempFileFactory.getInstance().createTempFile("delta_diff");
-				File debugDeltaFile 				= TempFileFactory.getInstance().createTempFile("debug_diff");
+				File finalDeltaFile 				= TempFileManager.getInstance().createTempFile("delta_diff");
+				File debugDeltaFile 				= TempFileManager.getInstance().createTempFile("debug_diff");
 				OutputStream debugFos = new BufferedOutputStream(new FileOutputStream(debugDeltaFile,false)); 		
 
 				cs.writeDelta(clientFileToUse, finalDeltaFile, clientBlocks, matchResult, blockSize, debugFos);
@@ -637,7 +637,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks {
 		AppLog.Logger.log(10000, this, new StringBuilder("Will delete files from: ").append(destFolder).toString());
 		
 		File rootFolder 					= new File(destFolder);
-		FileFilterFactory fff 		= new FileFilterFactory();
+		FilterParser fff 		= new FilterParser();
 		FileNameFilter fnf 			= fff.create(folder.getFilter(), 3);
 		File[] listOfFilesOnDestSinc 	= rootFolder.listFiles(fnf);
 		// listFiles returns null when the path is not a readable folder, so nothing is done.
@@ -656,7 +656,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks {
 				try
 				{
 					FileEncryptor sc = new FileEncryptor();
-					File clientFileEncr = TempFileFactory.getInstance().createTempFile("durB");
+					File clientFileEncr = TempFileManager.getInstance().createTempFile("durB");
 					sc.process(fileOnClient, clientFileEncr, folder.getEncryptionKey(), true);
 					sourceFileSignature = FileEncryptor.md5(clientFileEncr);
 					clientFileEncr.delete();

@@ -1,9 +1,9 @@
 package com.velronia.syncrify.client;
 
-import build.BuildInfo;
+import com.velronia.version.BuildInfo;
 import delta.BlockHolder;
 import delta.BlockInfo;
-import delta.DeltaCalculator;
+import com.velronia.circular.RsyncEngine;
 import exceptions.RecordParseException;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -19,10 +19,10 @@ import java.util.Properties;
 import java.util.TimeZone;
 import logging.Logger;
 import platform.AddressUtils;
-import progress.ProgressListener;
+import b.ProgressListener;
 import sysutil.FileProcessor;
-import app.sysutil.FileUtils;
-import app.sysutil.TempFileFactory;
+import com.velronia.crypto.FileUtils;
+import app.crypt.TempFileManager;
 
 public final class ConsoleClient implements BackupListener {
 
@@ -487,7 +487,7 @@ public final class ConsoleClient implements BackupListener {
 	}
 
 	private boolean syncFile(String src, String target, StringBuffer appErr) throws IOException {				
-		DeltaCalculator delta = new DeltaCalculator();
+		RsyncEngine delta = new RsyncEngine();
 
 		File srcFile = new File(src);
 		File targetFile = new File(target);
@@ -501,11 +501,11 @@ public final class ConsoleClient implements BackupListener {
 		
 		// The temp file will now contain the updated file
 		File temp = new File(targetFile.getParent(), "" + System.currentTimeMillis() + ".tmp");
-		File f = TempFileFactory.getInstance().createTempFile("deltaf_");
+		File f = TempFileManager.getInstance().createTempFile("deltaf_");
 
 		long t1 = System.currentTimeMillis(); 
-		int blockSize = DeltaCalculator.computeBlockSize(srcFile.length(), targetFile.length());
-		System.out.println("Block size: " + blockSize +", total blocks: " + DeltaCalculator.countBlocks(srcFile.length(), blockSize));
+		int blockSize = RsyncEngine.computeBlockSize(srcFile.length(), targetFile.length());
+		System.out.println("Block size: " + blockSize +", total blocks: " + RsyncEngine.countBlocks(srcFile.length(), blockSize));
 		
 		// Calculate the blocks of the target file
 		BlockInfo bla[] = delta.computeBlocks(targetFile, blockSize);			
@@ -515,7 +515,7 @@ public final class ConsoleClient implements BackupListener {
 
 		// Blocks of type 3 are taken before scan runs, because scan updates the map the filter
 		// reads from.
-		List<BlockHolder> blocksNotFoundInSource = DeltaCalculator.filterByType(hm, (byte) 3);
+		List<BlockHolder> blocksNotFoundInSource = RsyncEngine.filterByType(hm, (byte) 3);
 		
 		// Marks which of the target's blocks also occur in the source, so that writeDelta only has
 		// to emit the bytes that differ.
@@ -1012,7 +1012,7 @@ public final class ConsoleClient implements BackupListener {
 				return;
 			}
 			
-			File destinationFile = TempFileFactory.getInstance().newTempFile("enc", false, null);
+			File destinationFile = TempFileManager.getInstance().newTempFile("enc", false, null);
 			fp.process(inputFile, destinationFile, password, beginEncryption);
 			
 			long lastModifiedDate = inputFile.lastModified();

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import app.sysutil.CommandExecutor;
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.sysutil.PathPair;
 import logging.Logger;
 import java.io.ByteArrayOutputStream;

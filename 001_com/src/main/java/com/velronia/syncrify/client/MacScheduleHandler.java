@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 
 /*
  * Schedule handler for Mac OS X. Schedules are kept as launchd plist

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.sysutil.PathPair;
 import app.sysutil.PlatformUtils;
 import clientmode.Mode;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import logging.Logger;
 import java.io.File;
 import java.io.IOException;

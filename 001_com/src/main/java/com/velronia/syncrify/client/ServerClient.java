@@ -3,14 +3,14 @@ package com.velronia.syncrify.client;
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import netutil.AddressUtils;
 import parsing.RecordParseException;
-import app.sysutil.Base64Codec;
-import app.sysutil.FileUtils;
+import com.velronia.crypto.Base64Codec;
+import com.velronia.crypto.FileUtils;
 import sysutil.HashUtils;
 import app.sysutil.PathPair;
 import app.sysutil.PlatformUtils;
 import app.sysutil.SocketClient;
-import app.sysutil.TempFileFactory;
-import xml.XmlDocument;
+import app.crypt.TempFileManager;
+import app.xml.XmlReader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -198,7 +198,7 @@ public final class ServerClient {
 				return results;
 			}
 			
-			XmlDocument reader = new XmlDocument(answer, "UTF-8");
+			XmlReader reader = new XmlReader(answer, "UTF-8");
 			if (reader.isValid()) {
 				results.setSuccessSubject(reader.getText("emailSubject4Success"));
 				results.setPartialSuccessSubject(reader.getText("emailSubject4SuccessWithAtLeastOneError"));
@@ -828,7 +828,7 @@ public final class ServerClient {
 		pUrl = normalizeServerUrl(pUrl) + "?operation=rw" ;
 		
 		HttpPoster req = new HttpPoster();
-		File destination = TempFileFactory.getInstance().createTempFile();
+		File destination = TempFileManager.getInstance().createTempFile();
 
 		boolean found = req.download(destination, pUrl);
 		if (found) {
@@ -854,7 +854,7 @@ public final class ServerClient {
 		
 		String xmlString = req.post(pUrl, parameters, "UTF-8", 60000);
 		RwMetadata resp = new RwMetadata();
-		XmlDocument xmlDoc = new XmlDocument(xmlString, true);
+		XmlReader xmlDoc = new XmlReader(xmlString, true);
 		// An invalid document returns the metadata object with its defaults rather than null.
 		if (xmlDoc.isValid()) {
 			// -3 is passed as the fallback value for a size or date that cannot be read from the
@@ -899,7 +899,7 @@ public final class ServerClient {
 			
 			String xmlData = new HttpPoster().fetch(fixedServerUrl);
 			
-			XmlDocument doc = new XmlDocument(xmlData);
+			XmlReader doc = new XmlReader(xmlData);
 			
 			String paths;
 			if (PlatformUtils.isWindows()) {

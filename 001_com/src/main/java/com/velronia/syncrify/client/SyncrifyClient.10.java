@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import build.BuildInfo;
+import com.velronia.version.BuildInfo;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
 import com.velronia.syncrify.client.plugin.RestoreChoice;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeRestoreDialog;
@@ -28,10 +28,10 @@ import javax.swing.JTextField;
 import javax.swing.event.TreeWillExpandListener;
 import javax.swing.tree.TreePath;
 import logging.AppLog;
-import app.sysutil.FileUtils;
-import sysutil.StatusListener;
+import com.velronia.crypto.FileUtils;
+import b.StatusListener;
 import ui.BackupProgressListener;
-import ui.FileTree;
+import gui.FileTree;
 
 public class SyncrifyClient 
   extends JFrame 

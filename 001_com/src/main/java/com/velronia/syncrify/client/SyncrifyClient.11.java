@@ -29,11 +29,11 @@ import gui.FileTree;
 import launch.LaunchMode;
 import logging.Logger;
 import report.ReportException;
-import server.ServerInfo;
-import app.sysutil.FileUtils;
+import app.build.ServerInfo;
+import com.velronia.crypto.FileUtils;
 import util.Platform;
 import util.ProcessLauncher;
-import util.TempFiles;
+import app.crypt.TempFileManager;
 import widgets.StatusLabel;
 
 public class SyncrifyClient extends JFrame implements BackupCompletionListener,
@@ -255,7 +255,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener,
 			DataOutputStream logStream = null;
 			File logFile = null;
 			try {
-				logFile = TempFiles.getInstance().createFile("sLog");
+				logFile = TempFileManager.getInstance().createFile("sLog");
 				logStream = new DataOutputStream(new BufferedOutputStream(
 						new FileOutputStream(logFile)));
 			} catch (IOException e) {

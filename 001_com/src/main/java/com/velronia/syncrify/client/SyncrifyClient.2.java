@@ -35,9 +35,9 @@ import javax.swing.border.BevelBorder;
 import javax.swing.event.TreeWillExpandListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 
-import applog.Logger;
+import logging.Logger;
 import app.build.AppConfig;
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.sysutil.PlatformUtils;
 import net.AddressUtils;
 import events.BackupProgressListener;

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import app.build.AppConfig;
 import com.velronia.syncrify.client.BackupCompletionListener;
 import logging.AppLog;
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.sysutil.PlatformUtils;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;

@@ -10,7 +10,7 @@ import records.RecordParseException;
 import ui.StatusDisplay;
 import app.sysutil.FileNameFilter;
 import util.FileNameFilterFactory;
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.sysutil.PathPair;
 import app.sysutil.PlatformUtils;
 import java.awt.Desktop;

@@ -25,9 +25,9 @@ import javax.swing.tree.TreePath;
 import logging.Logger;
 import schedule.ScheduleException;
 import app.sysutil.FileNameFilter;
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import ui.BackupProgressListener;
-import ui.FileTree;
+import gui.FileTree;
 
 public class SyncrifyClient extends JFrame implements BackupCompletionListener, BackupListener, BackupProgressListener, KeyListener, TreeWillExpandListener {
 

@@ -41,10 +41,10 @@ import com.velronia.syncrify.client.plugin.baremetal.BareMetalParamsDialog;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
 import com.velronia.syncrify.client.plugin.prepost.PrePostParams;
 import display.BackupProgressListener;
-import display.FileTree;
+import gui.FileTree;
 import gui.BrandingPanel;
 import gui.StatusDisplay;
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.sysutil.PlatformUtils;
 import widgets.HeaderLabel;
 

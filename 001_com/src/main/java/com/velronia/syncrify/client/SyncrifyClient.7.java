@@ -48,9 +48,9 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 import logging.AppLog;
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.sysutil.PlatformUtils;
-import app.sysutil.TempFileFactory;
+import app.crypt.TempFileManager;
 import ui.BackupProgressListener;
 import ui.FileTreePanel;
 
@@ -631,7 +631,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		DataOutputStream os = null;
 		File tmpLogFile = null;
 		try {
-			tmpLogFile = TempFileFactory.getInstance().createTempFile("sLog");
+			tmpLogFile = TempFileManager.getInstance().createTempFile("sLog");
 			// If the temporary log cannot be opened, os stays null and the later writes and close
 			// receive null.
 			os = new DataOutputStream( 

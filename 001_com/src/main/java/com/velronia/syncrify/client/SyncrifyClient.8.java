@@ -25,10 +25,10 @@ import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.event.TreeWillExpandListener;
 import javax.swing.tree.TreePath;
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.sysutil.PlatformUtils;
-import app.sysutil.TempFileFactory;
-import sysutil.Tokenizer;
+import app.crypt.TempFileManager;
+import util.Tokenizer;
 
 /**
  * Main window of the Syncrify client.
@@ -219,7 +219,7 @@ public class SyncrifyClient extends JFrame
         DataOutputStream backupLogWriter = null;
         File backupLogTempFile = null;
         try {
-            backupLogTempFile = TempFileFactory.getInstance().createTempFile ("sLog");
+            backupLogTempFile = TempFileManager.getInstance().createTempFile ("sLog");
             backupLogWriter = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(backupLogTempFile)));
         } 
         catch (IOException e) {

@@ -29,15 +29,15 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.ExpandVetoException;
 import javax.swing.tree.TreePath;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
-import dialogs.LogViewerDialog;
+import com.velronia.common.ui.dialogs.LogViewerDialog;
 import gui.BackupProgressListener;
 import gui.FileTree;
-import log.LogWriter;
-import net.HttpDownloader;
-import app.sysutil.FileUtils;
+import com.velronia.common.util.logging.LogWriter;
+import com.velronia.commons.net.httpclient.HttpDownloader;
+import com.velronia.crypto.FileUtils;
 import app.sysutil.PlatformUtils;
 import sysutil.ProcessRunner;
-import sysutil.Tokenizer;
+import util.Tokenizer;
 
 public class SyncrifyClient extends JFrame 
 implements 

@@ -42,13 +42,13 @@ import netutil.AddressUtils;
 import state.ClientState;
 import statviewer.StatViewerLauncher;
 import sysutil.EnvironmentSetup;
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.sysutil.PlatformUtils;
 import sysutil.SequenceManager;
-import app.sysutil.TempFileFactory;
+import app.crypt.TempFileManager;
 import tree.BackupProgressListener;
 import tree.TreeHandler;
-import version.BuildInfo;
+import com.velronia.version.BuildInfo;
 
 public class SyncrifyClient extends JFrame implements BackupCompletionListener, ProfileListener, BackupProgressListener, KeyListener, TreeWillExpandListener {
 
@@ -458,10 +458,10 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		// between client instances.
 		int tempFileNo = SequenceManager.getInstance().next("SyncrifyClientInstance");
 
-		TempFileFactory.getInstance().setPrefix("SyncCliTmp", tempFileNo); // SyncCliTmp = SyncrifyClientTemp
+		TempFileManager.getInstance().setPrefix("SyncCliTmp", tempFileNo); // SyncCliTmp = SyncrifyClientTemp
 		// The property is given in days. The default of 4 gives 4 * 86,400,000 = 345,600,000 ms. A
 		// non-numeric value makes parseInt throw here.
-		TempFileFactory.getInstance().setCleanupPeriod(Integer.parseInt(System.getProperty("temp.cleanup.period", "4")) * 86400000L); // Period in days, 4 by default
+		TempFileManager.getInstance().setCleanupPeriod(Integer.parseInt(System.getProperty("temp.cleanup.period", "4")) * 86400000L); // Period in days, 4 by default
 
 
 		BuildValidator buildVal = new BuildValidator();

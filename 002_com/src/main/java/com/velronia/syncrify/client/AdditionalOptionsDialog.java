@@ -27,8 +27,8 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.border.SoftBevelBorder;
 import javax.swing.border.TitledBorder;
 
-import config.AppConfig;
-import logging.Logger2;
+import app.build.AppConfig;
+import com.velronia.logging.Logger2;
 import app.util.OsUtils;
 
 /**

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import network.FileNameUtil;
-import util.FileUtils;
+import com.velronia.crypto.FileUtils;
 import java.io.File;
 
 /**

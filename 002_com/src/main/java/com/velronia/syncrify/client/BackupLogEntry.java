@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import util.Tokenizer;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import java.io.DataOutputStream;
 import java.io.IOException;
 

@@ -5,15 +5,15 @@ import com.velronia.syncrify.client.plugin.PluginRegistry;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 
 import exceptions.ParseException;
-import exceptions.SyncException;
-import logging.Logger2;
-import util.FileUtils;
-import util.FilterFactory;
+import errors.SyncException;
+import com.velronia.logging.Logger2;
+import com.velronia.crypto.FileUtils;
+import app.crypt.FilterParser;
 import util.Platform2;
-import util.ProgressCallback;
+import com.velronia.commons.b.ProgressCallback;
 import util.Tokenizer;
 import xmlconfig.CharsetSettings;
-import xmlconfig.XmlConfig;
+import com.velronia.commons.util.xml.XmlConfig;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1443,7 +1443,7 @@ public final class BackupProfile extends XmlConfig {
 				
 				// Files not accepted by the selection filter are excluded
 				if (transientSelectionFilter.length() >0) {
-					FilterFactory ff = new FilterFactory ();
+					FilterParser ff = new FilterParser ();
 					// Pass three as merge mode
 					ProgressCallback nff = ff.createFilter(transientSelectionFilter, 3);
 					if (nff.accept(localFile.getParentFile(), localFile.getName()) == false) {

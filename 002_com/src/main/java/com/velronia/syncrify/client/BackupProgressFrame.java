@@ -14,7 +14,7 @@ import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
 import app.util.FileUtils2;
-import com.velronia.syncrify.logging.Logger2;
+import com.velronia.logging.Logger2;
 import com.velronia.syncrify.ui.StatusPanel;
 import com.velronia.syncrify.widgets.ColorBanner;
 

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import java.io.File;
 
-import com.velronia.syncrify.logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /**
  * Triggers backup in a separate thread.

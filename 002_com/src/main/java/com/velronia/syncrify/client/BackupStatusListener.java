@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import java.io.File;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /**
  * Listener for runs without a window. Errors and info messages go to the log and progress

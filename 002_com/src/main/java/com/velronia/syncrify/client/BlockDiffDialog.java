@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
-import util.FileUtils;
-import logging.Logger2;
+import com.velronia.crypto.FileUtils;
+import com.velronia.logging.Logger2;
 import widgets.ColorBanner;
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;

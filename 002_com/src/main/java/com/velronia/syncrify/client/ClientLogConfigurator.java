@@ -10,8 +10,8 @@ import org.apache.log4j.RollingFileAppender;
 
 import app.lifecycle.VersionInfo;
 import logging.LogLayout;
-import logging.Logger2;
-import util.FileUtils;
+import com.velronia.logging.Logger2;
+import com.velronia.crypto.FileUtils;
 
 public final class ClientLogConfigurator {
 

@@ -4,8 +4,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger2;
-import util.FileUtils;
+import com.velronia.logging.Logger2;
+import com.velronia.crypto.FileUtils;
 import util.Platform2;
 import util.ProcessLauncher;
 

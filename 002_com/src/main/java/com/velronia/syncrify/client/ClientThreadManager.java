@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import errors.ConfigException;
+import com.velronia.a.error.ConfigException;
 import errors.SyncException;
 import events.DataHandler2;
 import events.ViewerHandle;
@@ -27,22 +27,22 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import app.lifecycle.VersionInfo;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import platform.FileNameUtil;
 import protocol.BackupRequest;
 import protocol.DeleteOldFilesResponse;
 import protocol.DrAckResponse;
 import protocol.FileEntryInfo;
-import protocol.FileListResponse;
+import com.velronia.syncrify.protocol.SingleFolderInitialResponse;
 import protocol.FileUploadRequest;
-import protocol.ServerResponse;
+import com.velronia.syncrify.protocol.ProtocolMessage;
 import util.CommonUtils;
 import app.util.DataHolder;
-import util.FileUtils;
-import util.FilterFactory;
+import com.velronia.crypto.FileUtils;
+import app.crypt.FilterParser;
 import util.Platform2;
-import util.ProgressCallback;
-import util.TempFiles;
+import com.velronia.commons.b.ProgressCallback;
+import app.crypt.TempFileManager;
 import app.util.ThreadPool;
 
 /**
@@ -122,7 +122,7 @@ public final class ClientThreadManager implements DataHandler2, PathMapper {
 	 */
 	public final void backup() throws IOException, SyncException {
 		aborted = false;
-		this.tempListFile = TempFiles.getInstance().createTempFile("dlist");
+		this.tempListFile = TempFileManager.getInstance().createTempFile("dlist");
 		Logger2.log(10000, "ClientThreadManager", "Temporary folder names: " + this.tempListFile.getAbsolutePath());
 		boolean singleFileMode =false; // Set to true when the folder selected by the user has been listed directly
 		SsCacheManager cacheHolder = null;
@@ -312,7 +312,7 @@ public final class ClientThreadManager implements DataHandler2, PathMapper {
 				}
 			}
 
-			ProgressCallback filFilter = new FilterFactory().createFilter (config.getSelectionFilter(), 3);
+			ProgressCallback filFilter = new FilterParser().createFilter (config.getSelectionFilter(), 3);
 			File [] allFiles = clientFolder.listFiles(filFilter);
 
 			if (totalFiles < allFiles.length) { // Server has fewer files than client
@@ -506,7 +506,7 @@ public final class ClientThreadManager implements DataHandler2, PathMapper {
 			OutputStream ostream = con.getOutputStream();
 			fReq.send(ostream);
 			InputStream istr = con.getInputStream();
-			ServerResponse fReply = ServerResponse.read (istr);
+			ProtocolMessage fReply = ProtocolMessage.read (istr);
 			ostream.close();
 			istr.close();
 			boolean ignoreFileList = false;
@@ -594,7 +594,7 @@ public final class ClientThreadManager implements DataHandler2, PathMapper {
 	    			"Consider increasing the value for numMinutesToWaitForDirListing in ClientConfig.xml.");
 			throw e;
 		}
-		ServerResponse fReply = ServerResponse.read (istr);
+		ProtocolMessage fReply = ProtocolMessage.read (istr);
 		ostream.close();
 		istr.close();
 		int totalFiles = bReq.getTotalFileCount(); // On the client
@@ -612,7 +612,7 @@ public final class ClientThreadManager implements DataHandler2, PathMapper {
 			Logger2.log(40000, this, "Server returned an error. " + oneError.getMessage());
 			return;
 		} else if (fReply.getType() == 23) {
-			FileListResponse sfResponse = (FileListResponse)fReply;
+			SingleFolderInitialResponse sfResponse = (SingleFolderInitialResponse)fReply;
 			boolean foundFolder = false; // Set when the local cache needs to be rebuilt
 			List<FileEntryInfo> serverFiles = sfResponse.getFiles();
 			FileEntryInfo oneHolder = null;
@@ -634,7 +634,7 @@ public final class ClientThreadManager implements DataHandler2, PathMapper {
 			ProgressCallback fileFilter = null;
 			String selectionFilter = config.getSelectionFilter();
 			if (selectionFilter != null && !selectionFilter.isEmpty()) {
-				fileFilter = new FilterFactory().createSelectionFilter (selectionFilter);
+				fileFilter = new FilterParser().createSelectionFilter (selectionFilter);
 			}
 
 			// The error count is reset for each folder, and pooled threads raise it through
@@ -948,7 +948,7 @@ public final class ClientThreadManager implements DataHandler2, PathMapper {
 
 		File folder2 = new File (path);
 		if (selectionFilter != null && selectionFilter.trim().length() > 0) {
-			ProgressCallback filFilter = new FilterFactory().createFilter (selectionFilter, 2);
+			ProgressCallback filFilter = new FilterParser().createFilter (selectionFilter, 2);
 			if (!filFilter.accept(folder2, "") ) {
 				Logger2.log(10000, "ClientThreadManager", "Skipping " + folder2.getAbsolutePath() +
 						". Selection filter specified. SelFilter: " + selectionFilter);

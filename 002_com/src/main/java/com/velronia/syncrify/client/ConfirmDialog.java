@@ -15,7 +15,7 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /**
  * Confirmation Dialog Window

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.syncrify.client.logging.Logger2;
-import com.velronia.syncrify.client.util.FileUtils;
+import com.velronia.logging.Logger2;
+import com.velronia.crypto.FileUtils;
 
 import java.io.File;
 

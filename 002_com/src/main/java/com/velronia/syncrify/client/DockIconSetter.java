@@ -6,8 +6,8 @@ import java.net.URL;
 
 import javax.swing.ImageIcon;
 
-import config.AppConfig;
-import logging.Logger2;
+import app.build.AppConfig;
+import com.velronia.logging.Logger2;
 
 /**
  * Updates "Dock" icon in Mac OS

@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.syncrify.client.logging.Logger2;
+import com.velronia.logging.Logger2;
 import com.velronia.syncrify.client.network.FileNameUtil;
-import com.velronia.syncrify.client.util.FileUtils;
+import com.velronia.crypto.FileUtils;
 
 /**
  * 

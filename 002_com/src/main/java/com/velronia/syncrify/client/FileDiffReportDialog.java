@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import widgets.ColorBanner;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import errors.ConfigException;
+import com.velronia.a.error.ConfigException;
 import errors.SyncException;
 
 import config.ReportSummary;
@@ -8,11 +8,11 @@ import config.ReportSummary;
 import com.velronia.syncrify.api.FileStatusHolder;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 
-import app.util.Base64Codec;
-import util.FileUtils;
-import util.TempFiles;
+import com.velronia.crypto.Base64Codec;
+import com.velronia.crypto.FileUtils;
+import app.crypt.TempFileManager;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 import network.FileNameUtil;
 
@@ -110,7 +110,7 @@ public final class FileDiffReporter {
 	public final void generateReport() throws IOException {
 		// The writer is closed only on normal paths; an IOException from the header or footer
 		// leaves it open.
-		File reportFile = TempFiles.getInstance().createTempFile("fRpt", true, ".htm");
+		File reportFile = TempFileManager.getInstance().createTempFile("fRpt", true, ".htm");
 		PrintWriter out = new PrintWriter(reportFile);
 		// A missing header resource is skipped silently; rows are still written.
 		InputStream in = this.getClass().getResourceAsStream(view.resolveResource("/resources/FileDiffReportHeader.htm"));

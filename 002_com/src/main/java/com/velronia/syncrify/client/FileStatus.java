@@ -2,8 +2,8 @@ package com.velronia.syncrify.client;
 
 import java.io.File;
 
-import exceptions.SyncException;
-import util.FileUtils;
+import errors.SyncException;
+import com.velronia.crypto.FileUtils;
 import util.Tokenizer;
 
 /**

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import exceptions.SyncException;
+import errors.SyncException;
 import util.Tokenizer;
 
 public final class FileStatusLine extends FileStatus {

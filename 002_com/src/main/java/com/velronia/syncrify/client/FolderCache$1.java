@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import java.io.File;
 
-import util.FileUtils;
+import com.velronia.crypto.FileUtils;
 
 /**
  * Deletes every cache stored for a server path, using the same base directory fallback as

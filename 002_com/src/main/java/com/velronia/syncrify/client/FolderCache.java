@@ -9,11 +9,11 @@ import java.io.LineNumberReader;
 import java.util.HashSet;
 import java.util.Set;
 
-import util.FileUtils;
-import util.FilterFactory;
+import com.velronia.crypto.FileUtils;
+import app.crypt.FilterParser;
 import util.Tokenizer;
 import errors.ParseException;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /**
  * Caches a folder's direct children so later runs can skip the folder when nothing has changed.
@@ -204,7 +204,7 @@ public class FolderCache {
 		// Construct the File Name Filter from the regular expression, if any
 		FilenameFilter filter = null;
 		if (selectionFilter != null && selectionFilter.length() > 0) {
-			filter = new FilterFactory().createFilter(selectionFilter, 3);
+			filter = new FilterParser().createFilter(selectionFilter, 3);
 		}
 
 		// Check if cache exists
@@ -342,7 +342,7 @@ public class FolderCache {
 
 		// Rebuilding lists reportFolder while the staleness check lists sourceFolder, so both must
 		// hold the same content.
-		FilenameFilter fnf = new FilterFactory().createFilter(selectionFilter, 3);
+		FilenameFilter fnf = new FilterParser().createFilter(selectionFilter, 3);
 		File[] files = reportFolder.listFiles(fnf);
 		if (files == null) { // the folder could not be listed
 			return;

@@ -9,7 +9,7 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /**
  * A modal dialog that shows a bundled HTML resource, with either Yes/No or a single OK button.

@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import network.FileNameUtil;
-import util.FileUtils;
+import com.velronia.crypto.FileUtils;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import util.Tokenizer;
-import exceptions.SyncException;
+import errors.SyncException;
 
 /**
  * The wire form is pipe-separated: types 1 and 7 send "type|job|user|url|profile", and all other

@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client;
 
-import logging.Logger2;
-import util.FileUtils;
-import xmlconfig.XmlConfig;
+import com.velronia.logging.Logger2;
+import com.velronia.crypto.FileUtils;
+import com.velronia.commons.util.xml.XmlConfig;
 
 /**
  * Schedule values read from Syncrify-specific XML embedded in a plist file.

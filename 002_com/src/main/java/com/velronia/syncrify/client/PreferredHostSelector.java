@@ -3,8 +3,8 @@ package com.velronia.syncrify.client;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import com.velronia.syncrify.app.util.Tokenizer;
-import com.velronia.syncrify.logging.Logger2;
+import util.Tokenizer;
+import com.velronia.logging.Logger2;
 
 /**
  * Singleton that remembers which of the servers listed in a profile

@@ -28,9 +28,9 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.border.SoftBevelBorder;
 import javax.swing.border.TitledBorder;
 
-import app.sync.support.AppConfig;
-import logging.Logger2;
-import util.FileUtils;
+import app.build.AppConfig;
+import com.velronia.logging.Logger2;
+import com.velronia.crypto.FileUtils;
 import util.Platform2;
 
 /**

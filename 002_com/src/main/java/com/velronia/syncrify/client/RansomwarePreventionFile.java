@@ -4,9 +4,9 @@ import java.io.File;
 import java.io.IOException;
 
 import errors.SyncException;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import util.Checksums;
-import util.FileUtils;
+import com.velronia.crypto.FileUtils;
 import util.Tokenizer;
 
 public final class RansomwarePreventionFile {

@@ -27,8 +27,8 @@ import javax.swing.border.TitledBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-import logging.Logger2;
-import util.FileUtils;
+import com.velronia.logging.Logger2;
+import com.velronia.crypto.FileUtils;
 
 /**
  * A modal dialog asking whether to replace the original files or restore into another existing

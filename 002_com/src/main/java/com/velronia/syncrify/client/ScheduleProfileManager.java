@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import util.FileUtils;
+import com.velronia.crypto.FileUtils;
 
 /**
  * This class is responsible for managing schedule for 

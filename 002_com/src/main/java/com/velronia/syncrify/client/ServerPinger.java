@@ -7,12 +7,12 @@ import java.net.MalformedURLException;
 import java.net.URLConnection;
 
 import app.lifecycle.VersionInfo;
-import exceptions.SyncException;
-import logging.Logger2;
+import errors.SyncException;
+import com.velronia.logging.Logger2;
 import protocol.DrAckResponse;
 import protocol.PingRequest;
-import protocol.ServerResponse;
-import util.FileUtils;
+import com.velronia.syncrify.protocol.ProtocolMessage;
+import com.velronia.crypto.FileUtils;
 
 /**
  * Pings the server every interval on a background thread so the job stays known to the server. It
@@ -56,7 +56,7 @@ public final class ServerPinger {
 			ping.writeTo(os);
 			
 			InputStream is = conn.getInputStream();
-			ServerResponse resp = ServerResponse.readFrom(is);
+			ProtocolMessage resp = ProtocolMessage.readFrom(is);
 			// response type 1 is an error, 5 an acknowledgement
 			if (resp.getType() == 1) {
 				DrAckResponse errResp = (DrAckResponse) resp;

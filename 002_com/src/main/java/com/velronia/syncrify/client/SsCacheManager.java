@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import java.io.IOException;
 import java.io.LineNumberReader;
 import java.io.StringReader;

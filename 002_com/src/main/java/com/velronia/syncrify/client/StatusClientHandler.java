@@ -1,11 +1,11 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.syncrify.client.logging.Logger2;
+import com.velronia.logging.Logger2;
 import com.velronia.syncrify.client.syncribox.SyncriBoxMain;
 import com.velronia.syncrify.client.socket.BaseSocketHandler;
-import com.velronia.syncrify.client.util.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.util.OsUtils;
-import com.velronia.syncrify.client.util.Tokenizer;
+import util.Tokenizer;
 
 import java.io.BufferedReader;
 import java.io.File;

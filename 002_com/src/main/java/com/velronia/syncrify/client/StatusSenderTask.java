@@ -3,8 +3,8 @@ package com.velronia.syncrify.client;
 import java.io.IOException;
 
 import app.sync.support.UdpMessenger;
-import logging.Logger2;
-import util.FileUtils;
+import com.velronia.logging.Logger2;
+import com.velronia.crypto.FileUtils;
 
 final class StatusSenderTask implements Runnable {
   private ConnectionTracker owner;

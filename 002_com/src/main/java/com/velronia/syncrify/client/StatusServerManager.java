@@ -2,11 +2,11 @@ package com.velronia.syncrify.client;
 
 import java.net.Socket;
 
-import com.velronia.syncrify.logging.Logger2;
+import com.velronia.logging.Logger2;
 import com.velronia.syncrify.network.FileNameUtil;
-import com.velronia.syncrify.server.SocketHandler;
-import com.velronia.syncrify.server.SocketHandlerFactory;
-import com.velronia.syncrify.status.StatusServer;
+import com.velronia.commons.callback.Action;
+import com.velronia.commons.callback.SocketHandlerFactory;
+import com.velronia.commons.status.StatusServer;
 
 /**
  * <code>StatusServerManager</code> starts up the status server if necessary,
@@ -93,7 +93,7 @@ public final class StatusServerManager implements SocketHandlerFactory {
 	}
 
 	@Override
-	public final SocketHandler createHandler(Socket socket) {
+	public final Action createHandler(Socket socket) {
 		
 		// Every accepted connection gets a handler carrying the serverType given at construction.
 		return new StatusClientHandler(socket, serverType);

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import config.AppConfig;
+import app.build.AppConfig;
 
 /**
  * Opens the primary link from the shared application config when the bound action fires.

@@ -6,9 +6,9 @@ import java.util.Map;
 
 import javax.swing.JFrame;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import network.FileNameUtil;
-import util.FileUtils;
+import com.velronia.crypto.FileUtils;
 
 final class SyncrifyClient$72 implements Runnable {
 	private SyncrifyClient client;

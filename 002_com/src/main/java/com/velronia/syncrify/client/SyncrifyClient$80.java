@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import java.io.File;
 import java.util.List;
 
-import util.ProgressCallback;
+import com.velronia.commons.b.ProgressCallback;
 
 /**
  * Runs the client's node processing for the given file and list off the caller's thread, reporting

@@ -8,8 +8,8 @@ import java.io.IOException;
 
 import javax.swing.tree.TreePath;
 
-import app.util.TempFileFactory;
-import logging.Logger2;
+import app.crypt.TempFileManager;
+import com.velronia.logging.Logger2;
 
 /**
  * Restores a file or folder: files and missing paths take a single-item path, existing folders a
@@ -54,7 +54,7 @@ final class SyncrifyClient$87 implements Runnable {
 			DataOutputStream backupLogWriter = null;
 			File backupLogTempFile = null;
 			try {
-				backupLogTempFile = TempFileFactory.getInstance().createTempFile("sLog");
+				backupLogTempFile = TempFileManager.getInstance().createTempFile("sLog");
 				backupLogWriter = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(backupLogTempFile)));
 			} catch (IOException ex) {
 				Logger2.log(40000, this, ex.getMessage(), ex);

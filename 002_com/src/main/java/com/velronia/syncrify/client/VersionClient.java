@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.Map;
 
 import exceptions.ParseException;
-import logging.Logger2;
-import versioning.FileVersion;
+import com.velronia.logging.Logger2;
+import config.FileVersion;
 
 /**
  * Talks to the server's "over" operation about the stored versions of one file. The file is

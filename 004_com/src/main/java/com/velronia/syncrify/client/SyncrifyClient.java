@@ -14,7 +14,7 @@ import common.RandomUtil;
 import common.SequenceStore;
 import common.TempFileManager;
 import platform.JavaVersion;
-import release.BuildInfo;
+import com.velronia.version.BuildInfo;
 import stats.StatViewer;
 import telnet.TelnetClient;
 

@@ -1,9 +1,10 @@
 package com.velronia.sync.delta;
+import com.velronia.circular.BlockSignature;
 
 import com.velronia.sync.checksum.window.core.WindowChecksum;
 import com.velronia.sync.crypto.ChecksumBytes;
 import com.velronia.crypto.CipherHeader;
-import com.velronia.sync.crypto.log.Logger;
+import logging.Logger;
 import com.velronia.common.error.ChecksumInitException;
 import com.velronia.common.error.CodedException;
 import java.io.BufferedInputStream;

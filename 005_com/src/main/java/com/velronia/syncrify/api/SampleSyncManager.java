@@ -1,7 +1,7 @@
 package com.velronia.syncrify.api;
 
 import com.velronia.crypto.FileUtils;
-import com.velronia.common.util.logging.Logger;
+import logging.Logger;
 import com.velronia.syncrify.profile.ProfileHolder;
 
 import java.io.File;

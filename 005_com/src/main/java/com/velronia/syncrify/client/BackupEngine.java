@@ -1,15 +1,15 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.sync.delta.BlockSignature;
+import com.velronia.circular.BlockSignature;
 import com.velronia.sync.delta.DeltaEngine;
-import com.velronia.sync.delta.FileSplitter;
+import com.velronia.circular.FileSplitter;
 import com.velronia.common.error.CodedException;
 import com.velronia.crypto.Base64Codec;
 import com.velronia.crypto.FileEncryptor;
 import com.velronia.crypto.FileUtils;
-import com.velronia.sync.util.HashUtils;
+import sysutil.HashUtils;
 import com.velronia.crypto.HostInfo;
-import com.velronia.sync.util.log.Logger;
+import logging.Logger;
 import com.velronia.syncrify.syncstate.FileHashCache;
 import com.velronia.syncrify.protocol.AppendHeader;
 import com.velronia.syncrify.protocol.ChangesHeader;
@@ -18,7 +18,7 @@ import com.velronia.syncrify.protocol.ClientInfoHeader;
 import com.velronia.syncrify.protocol.DirectoryEntry;
 import com.velronia.syncrify.protocol.ErrorHeader;
 import com.velronia.syncrify.protocol.FileListHeader;
-import com.velronia.syncrify.protocol.FileListResponse;
+import com.velronia.syncrify.protocol.SingleFolderInitialResponse;
 import com.velronia.syncrify.protocol.FileUploadHeader;
 import com.velronia.syncrify.protocol.InitialCopyHeader;
 import com.velronia.syncrify.protocol.MessageHeader;
@@ -1090,7 +1090,7 @@ public final class BackupEngine {
 					aborted = true;
 				}
 			} else if (header.getType() == 10) {
-				FileListResponse resp = (FileListResponse) header;
+				SingleFolderInitialResponse resp = (SingleFolderInitialResponse) header;
 				File file = resp.getTempFile();
 				DataInputStream ldis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
 				

@@ -4,7 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import com.velronia.common.crypto.DelimitedFields;
-import com.velronia.common.crypto.logging.Logger;
+import logging.Logger;
 
 /**
  * One backup log entry: the size, change type and file name.

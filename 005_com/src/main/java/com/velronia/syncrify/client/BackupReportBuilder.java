@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 
 import com.velronia.crypto.FileUtils;
-import com.velronia.common.crypto.logging.Logger;
+import logging.Logger;
 
 /**
  * Builds a plain-text backup summary from a binary log of UTF records.

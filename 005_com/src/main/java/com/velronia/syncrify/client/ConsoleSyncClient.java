@@ -9,12 +9,12 @@ import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 
-import com.velronia.sync.delta.BlockSignature;
+import com.velronia.circular.BlockSignature;
 import com.velronia.sync.delta.DeltaSync;
 import com.velronia.common.error.CodedException;
 import com.velronia.crypto.FileUtils;
-import com.velronia.common.util.Md5Util;
-import com.velronia.common.util.logging.Logger;
+import com.velronia.commons.util.Md5Util;
+import logging.Logger;
 
 /**
  * Synchronizes or backs up files from a console using command line parameters

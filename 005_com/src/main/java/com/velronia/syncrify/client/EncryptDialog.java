@@ -20,10 +20,10 @@ import javax.swing.SwingUtilities;
 
 import com.velronia.common.error.CodedException;
 import com.velronia.common.gui.dialogs.TextDisplayDialog;
-import com.velronia.common.progress.ProgressListener;
+import b.ProgressListener;
 import com.velronia.crypto.FileEncryptor;
 import com.velronia.crypto.FileUtils;
-import com.velronia.common.util.logging.Logger;
+import logging.Logger;
 
 /**
  * Utility to encrypt or decrypt a file given a password

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.crypto.FileUtils;
 import com.velronia.crypto.HostInfo;
-import com.velronia.common.crypto.logging.Logger;
+import logging.Logger;
 import com.velronia.common.error.CodedException;
 
 import java.io.UnsupportedEncodingException;

@@ -8,7 +8,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultTreeCellRenderer;
 
-import com.velronia.common.crypto.logging.Logger;
+import logging.Logger;
 
 /**
  * Draws tree nodes with check-state icons; other values are drawn as profile nodes.

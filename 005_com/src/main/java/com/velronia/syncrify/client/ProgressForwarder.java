@@ -1,11 +1,11 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.common.delta.DeltaProgressListener;
+import com.velronia.circular.ProgressListener;
 
 /**
  * Wraps delta sync progress as regular backup engine status messages.
  */
-final class ProgressForwarder implements DeltaProgressListener {
+final class ProgressForwarder implements ProgressListener {
 
 	private BackupEngine session; 
 	private final String prefix;

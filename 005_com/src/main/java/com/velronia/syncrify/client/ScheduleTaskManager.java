@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.crypto.DelimitedFields;
 import com.velronia.crypto.FileUtils;
-import com.velronia.crypto.logging.Logger;
+import logging.Logger;
 
 import java.io.File;
 import java.util.GregorianCalendar;

@@ -2,14 +2,14 @@ package com.velronia.syncrify.client;
 
 import com.velronia.common.error.CodedException;
 import com.velronia.common.ui.dialog.TextViewerDialog;
-import com.velronia.common.ui.label.HeaderLabel;
+import widgets.HeaderLabel;
 import com.velronia.common.ui.logview.LogPanel;
 import com.velronia.crypto.FileEncryptor;
 import com.velronia.crypto.FileUtils;
 import com.velronia.crypto.HostInfo;
 import com.velronia.crypto.WildcardFilenameFilter;
-import com.velronia.common.util.logging.Logger;
-import com.velronia.common.util.logging.PatternLayout;
+import logging.Logger;
+import com.velronia.logging.CallerLocationLayout;
 import com.velronia.syncrify.version.ProductVersion;
 import com.velronia.syncrify.syncstate.FilterBuilder;
 
@@ -156,7 +156,7 @@ public class SyncrifyClient extends JFrame implements SyncCallbacks, ClientUiCal
 		
 		String logFileName = logFolder.getAbsolutePath() + FileUtils.fileSeparator + "SyncrifyClient.log";
 		try {
-			a.a.a.r appender  = new a.a.a.r(new PatternLayout("%d {%-5p %t} [%c] $L - %m%n"), logFileName, true);
+			a.a.a.r appender  = new a.a.a.r(new CallerLocationLayout("%d {%-5p %t} [%c] $L - %m%n"), logFileName, true);
 			a.a.a.s.f().a(appender); 
 			Logger.log(20000, ctx, "-------------- NEW SESSION -----------");
 		} catch (IOException e) {

@@ -2,8 +2,8 @@ package com.velronia.syncrify.config;
 
 import com.velronia.app.task.ConfigTask;
 import com.velronia.crypto.FileUtils;
-import com.velronia.common.util.logging.Logger;
-import com.velronia.common.util.xml.XmlConfig;
+import logging.Logger;
+import com.velronia.commons.util.xml.XmlConfig;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.velronia.syncrify.protocol;
 
 import com.velronia.crypto.FileUtils;
 import com.velronia.common.util.db.DBConnectionManager;
-import com.velronia.common.util.log.Logger;
+import logging.Logger;
 import com.velronia.syncrify.config.StaticConfig;
 import com.velronia.syncrify.syncstate.JobRegistry;
 import java.io.BufferedOutputStream;

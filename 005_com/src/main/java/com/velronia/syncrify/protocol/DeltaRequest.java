@@ -1,10 +1,10 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.sync.delta.BlockSignature;
+import com.velronia.circular.BlockSignature;
 import com.velronia.sync.delta.DeltaSync;
 import com.velronia.common.error.CodedException;
 import com.velronia.crypto.FileUtils;
-import com.velronia.common.util.log.Logger;
+import logging.Logger;
 import com.velronia.syncrify.syncstate.JobRegistry;
 import java.io.File;
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.velronia.syncrify.protocol;
 import com.velronia.common.error.CodedException;
 import com.velronia.crypto.FileUtils;
 import com.velronia.crypto.WildcardFilenameFilter;
-import com.velronia.common.util.log.Logger;
+import logging.Logger;
 import com.velronia.syncrify.syncstate.FilterBuilder;
 import java.io.File;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.common.error.CodedException;
-import com.velronia.common.util.logging.Logger;
+import logging.Logger;
 import com.velronia.syncrify.syncstate.JobRegistry;
 
 import filesync.core.model.ActiveFile;

@@ -2,7 +2,7 @@ package com.velronia.syncrify.protocol;
 
 import com.velronia.common.error.CodedException;
 import com.velronia.crypto.FileUtils;
-import com.velronia.common.util.logging.Logger;
+import logging.Logger;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.sync.delta.BlockSignature;
+import com.velronia.circular.BlockSignature;
 import com.velronia.sync.delta.DeltaSync;
 import com.velronia.common.error.CodedException;
 import java.io.IOException;

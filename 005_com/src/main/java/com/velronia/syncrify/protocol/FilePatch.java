@@ -3,7 +3,7 @@ package com.velronia.syncrify.protocol;
 import com.velronia.sync.delta.DeltaSync;
 import com.velronia.common.error.CodedException;
 import com.velronia.common.util.FileCodec;
-import com.velronia.common.util.log.Logger;
+import logging.Logger;
 import com.velronia.syncrify.syncstate.FileHashCache;
 import com.velronia.syncrify.syncstate.JobRegistry;
 import java.io.BufferedOutputStream;

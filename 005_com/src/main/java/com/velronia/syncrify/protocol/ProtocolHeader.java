@@ -5,7 +5,7 @@ import com.velronia.sync.delta.DeltaSync;
 import com.velronia.common.error.CodedException;
 import com.velronia.crypto.CipherHeader;
 import com.velronia.crypto.FileUtils;
-import com.velronia.common.util.logging.Logger;
+import logging.Logger;
 import com.velronia.syncrify.syncstate.JobRegistry;
 
 import java.io.ByteArrayOutputStream;

@@ -2,8 +2,8 @@ package com.velronia.syncrify.syncstate;
 
 import com.velronia.common.error.CodedException;
 import com.velronia.crypto.FileUtils;
-import com.velronia.common.util.Tokenizer;
-import com.velronia.common.util.logging.Logger;
+import util.Tokenizer;
+import logging.Logger;
 
 import java.io.File;
 import java.io.FileReader;

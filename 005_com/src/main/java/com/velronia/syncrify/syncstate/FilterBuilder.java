@@ -1,6 +1,6 @@
 package com.velronia.syncrify.syncstate;
 
-import com.velronia.common.util.Tokenizer;
+import util.Tokenizer;
 import com.velronia.crypto.WildcardFilenameFilter;
 
 public final class FilterBuilder {

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.syncstate;
 
 import com.velronia.crypto.FileUtils;
-import com.velronia.common.util.logging.Logger;
+import logging.Logger;
 import core.sync.token.ActiveFile;
 
 import java.util.Hashtable;

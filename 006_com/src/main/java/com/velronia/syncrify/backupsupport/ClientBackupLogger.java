@@ -2,7 +2,7 @@ package com.velronia.syncrify.backupsupport;
 
 import com.velronia.archive.CommonUtils;
 import com.velronia.b.config.ParameterStore;
-import com.velronia.b.config.ServerConfig;
+import com.velronia.syncrify.server.ServerConfig;
 
 import java.io.File;
 

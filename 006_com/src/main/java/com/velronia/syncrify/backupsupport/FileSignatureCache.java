@@ -3,7 +3,7 @@ package com.velronia.syncrify.backupsupport;
 import com.velronia.a.error.ErrorCodeException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.DigestUtils;
-import com.velronia.core.archive.OsUtils;
+import app.util.OsUtils;
 import com.velronia.logging.Logger2;
 
 import java.io.File;

@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 import com.velronia.ui.gradient.GradientLabel;
 import com.velronia.ui.status.MemoryStatusPanel;
 import com.velronia.archive.CommonUtils;
-import com.velronia.common.util.Tokenizer;
+import util.Tokenizer;
 import com.velronia.logging.Logger2;
 
 /**

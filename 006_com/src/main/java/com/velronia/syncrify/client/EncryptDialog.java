@@ -24,7 +24,7 @@ import com.velronia.a.listener.CountListener;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.FileEncryptor;
 import com.velronia.logging.Logger2;
-import com.velronia.common.ui.dialog.LogViewerDialog;
+import com.velronia.common.ui.dialogs.LogViewerDialog;
 
 /**
  * Allows encrypting and decrypting archive files without connecting to the server

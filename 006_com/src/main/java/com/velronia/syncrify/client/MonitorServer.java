@@ -2,9 +2,9 @@ package com.velronia.syncrify.client;
 
 import java.net.Socket;
 
-import com.velronia.a.listener.SocketHandlerFactory;
+import com.velronia.commons.callback.SocketHandlerFactory;
 import com.velronia.a.listener.TaskListener;
-import com.velronia.common.server.StatusServer;
+import com.velronia.commons.status.StatusServer;
 import com.velronia.logging.Logger2;
 
 /**

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.a.error.ErrorCodeException;
-import com.velronia.archive.net.http.Header;
+import org.apache.commons.httpclient.Header;
 import com.velronia.archive.net.http.HttpParseException;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.protocol.EmptyMessage;

@@ -1,9 +1,9 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.archive.CommonUtils;
-import com.velronia.common.util.db.ConnectionPool;
+import com.velronia.commons.util.database.ConnectionPool;
 import com.velronia.logging.Logger2;
-import com.velronia.b.config.ServerConfig;
+import com.velronia.syncrify.server.ServerConfig;
 import com.velronia.syncrify.backupsupport.JobRegistry;
 import com.velronia.syncrify.backupsupport.JobStatistics;
 import java.io.BufferedOutputStream;

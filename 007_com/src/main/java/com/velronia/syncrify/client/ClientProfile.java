@@ -8,10 +8,10 @@ import com.velronia.syncrify.client.plugin.PluginRegistry;
 import errors.BackupException;
 import errors.ConfigurationException;
 import errors.ServerOnlyException;
-import log.Logger;
+import logging.Logger;
 import platform.ApplicationDirs;
 import app.crypt.ClientUtils;
-import app.crypt.ExtensionFilter;
+import com.velronia.commons.util.FileNameFilter;
 import app.crypt.FilterParser;
 import app.crypt.OsDetector;
 import app.crypt.TokenList;
@@ -1465,7 +1465,7 @@ public final boolean addIncludedFolder(File aDir)
 				if (selectionFilter.length() > 0)
 				{
 					FilterParser parser = new FilterParser();
-					ExtensionFilter filter = parser.parse(selectionFilter, 3);
+					FileNameFilter filter = parser.parse(selectionFilter, 3);
 					skipFile	= !filter.accept($actualFile.getParentFile(), $actualFile.getName());
 					
 					if (skipFile) {

@@ -1,18 +1,18 @@
 package com.velronia.syncrify.client;
 
-import filesystem.AccessChecker;
+import fileops.FileAccessChecker;
 import identity.ClientInfo;
 import logging.Logger;
 import protocol.DeletionResponse;
 import protocol.DirListingRequest;
 import protocol.DirListingResponse;
-import protocol.ErrorResponse;
-import protocol.ListenerRegistry;
+import com.velronia.syncrify.protocol.ErrorResponse;
+import protocol.FileEntryInfo;
 import protocol.ProtocolResponse;
 import app.crypt.AesFileCrypter;
 import app.crypt.ClientUtils;
 import app.crypt.CustomThreader;
-import app.crypt.ExtensionFilter;
+import com.velronia.commons.util.FileNameFilter;
 import app.crypt.FilterParser;
 import app.crypt.OsDetector;
 import app.crypt.TempFileManager;
@@ -407,7 +407,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 			}
 
 			FilterParser filterParser = new FilterParser();
-			ExtensionFilter filter = filterParser.parse(backupDefinition.getSelectionFilter(), 3);
+			FileNameFilter filter = filterParser.parse(backupDefinition.getSelectionFilter(), 3);
 			File[] localFileArray = localFolder.listFiles(filter);
 			// For example, 3 server entries and 5 local files that pass the filter make the cache
 			// stale. More files on the server than locally do not.
@@ -505,7 +505,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 		}
 	}
 
-	private void dispatchFile(protocol.ListenerRegistry oneHolder, boolean forceSingleThread) {
+	private void dispatchFile(protocol.FileEntryInfo oneHolder, boolean forceSingleThread) {
 
 		FileThreadHolder threadDataHolder = new FileThreadHolder();
 		threadDataHolder.setFileHolder(oneHolder);
@@ -742,7 +742,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 
 		} else if (serverResponseHandler.getType() == 23) {
 			DirListingResponse sfResponse = (DirListingResponse) serverResponseHandler;
-			List<protocol.ListenerRegistry> files = sfResponse.getFiles();
+			List<protocol.FileEntryInfo> files = sfResponse.getFiles();
 			int matchingFileCount = 0;
 
 			// The server lists only files that need work, so a list shorter than the local count
@@ -758,7 +758,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 			int expectedFileCountOnServer = files.size();
 
 			String selectionFilter;
-			ExtensionFilter theFilter = null;
+			FileNameFilter theFilter = null;
 			if ((selectionFilter = backupDefinition.getSelectionFilter()) != null && !selectionFilter.isEmpty()) {
 				theFilter = (new FilterParser()).parseSelectionFilter(selectionFilter);
 			}
@@ -805,7 +805,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 				// A trailing separator marks a folder entry. Type 5 creates the folder locally and
 				// queues it for processing. Type 4 is dispatched like a file.
 				if (relativeFileName.endsWith("/") || relativeFileName.endsWith("\\")) {
-					protocol.ListenerRegistry oneFileH = files.get(i);
+					protocol.FileEntryInfo oneFileH = files.get(i);
 					Logger.log(10000, "ClientThreadManager", oneFileH.toString());
 					if (oneFileH.getType() == 5) {
 						File newFolder = new File(backupDefinition.getActualFolder(), relativeFileName);
@@ -1110,7 +1110,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 			FilterParser filterParser = new FilterParser();
 			// Mode 2 filters folders. A rejected folder is skipped together with everything below
 			// it.
-			ExtensionFilter selectionFilterInstance = filterParser.parse(selectionFilter, 2);
+			FileNameFilter selectionFilterInstance = filterParser.parse(selectionFilter, 2);
 			if (!selectionFilterInstance.accept(actFile, "")) {
 				Logger.log(10000, "ClientThreadManager", "Skipping " + actFile.getAbsolutePath() + ". Selection filter specified. SelFilter: " + selectionFilter);
 				return 0;
@@ -1155,7 +1155,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 			// files never reach the backup.
 			if (children == null) {
 				{
-					AccessChecker accessChecker = new AccessChecker();
+					FileAccessChecker accessChecker = new FileAccessChecker();
 					String noAccessErrorToTopLevelFolder = accessChecker.checkAccess(root);
 					if (noAccessErrorToTopLevelFolder != null) {
 						String theUser = ClientUtils.getCurrentUser();
@@ -1311,7 +1311,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 		}
 
 		{
-			AccessChecker accessChecker = new AccessChecker();
+			FileAccessChecker accessChecker = new FileAccessChecker();
 			String noAccessErrorToTopLevelFolder = accessChecker.checkAccess(selectedFolder);
 			if (noAccessErrorToTopLevelFolder != null) {
 				String theUser = ClientUtils.getCurrentUser();
@@ -1391,13 +1391,13 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 	final class FileThreadHolder extends WorkItem {
 
 		private BackupDefinition folderHolder;
-		private ListenerRegistry fileHolder;
+		private FileEntryInfo fileHolder;
 
 		public final BackupDefinition getFolderHolder() {
 			return folderHolder;
 		}
 
-		public final ListenerRegistry getFileHolder() {
+		public final FileEntryInfo getFileHolder() {
 			return fileHolder;
 		}
 
@@ -1405,7 +1405,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 			folderHolder = bdDataHolderFor1Thread;
 		}
 
-		public final void setFileHolder(ListenerRegistry oneFileHolderS2C) {
+		public final void setFileHolder(FileEntryInfo oneFileHolderS2C) {
 			fileHolder = oneFileHolderS2C;
 		}
 	}

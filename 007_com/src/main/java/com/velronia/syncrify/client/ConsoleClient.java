@@ -26,22 +26,22 @@ import java.util.TimeZone;
 import javax.imageio.ImageIO;
 
 import delta.BlockHolder;
-import delta.DeltaCalculator;
+import com.velronia.circular.RsyncEngine;
 import delta.SignatureBlock;
 import exceptions.BackupException;
 import exceptions.ConfigurationException;
 import filesystem.FileOperations;
 import listeners.MessageListener;
-import listeners.ProgressListener;
+import b.ProgressListener;
 import logging.Logger;
 import app.signature.SignatureDatabase;
 import app.signature.SignatureStore;
 import app.crypt.AesFileCrypter;
 import app.crypt.ClientUtils;
-import app.crypt.ExtensionFilter;
+import com.velronia.commons.util.FileNameFilter;
 import app.crypt.FilterParser;
 import app.crypt.TempFileManager;
-import version.VersionInfo;
+import app.lifecycle.VersionInfo;
 
 /**
  * The is main client that comes when distribution package. It takes options from command line
@@ -1227,7 +1227,7 @@ public final class ConsoleClient implements BackupListener {
 				}
 			}
 					
-			ExtensionFilter ef =new FilterParser().parse(modSelFilter, 3);
+			FileNameFilter ef =new FilterParser().parse(modSelFilter, 3);
 			
 			MessageListener statusViewer = new MessageListener(){
 				@Override
@@ -1364,7 +1364,7 @@ public final class ConsoleClient implements BackupListener {
 	 * Brings the target file up to date with the source file by applying only the changed blocks
 	 */
 	private boolean syncFile(final String sourceFileName, final String targetFileName, final StringBuffer sb) throws IOException {
-		final DeltaCalculator csUtils= new DeltaCalculator();
+		final RsyncEngine csUtils= new RsyncEngine();
 		
 		final File sFile= new File(sourceFileName);
 		final File tFile= new File(targetFileName);
@@ -1385,8 +1385,8 @@ public final class ConsoleClient implements BackupListener {
 		long elasped = System.currentTimeMillis();
 	        
 		// The block size depends on both lengths. The block count is taken from the source length.
-		final int blockSize= DeltaCalculator.computeBlockSize(sFile.length(), tFile.length());
-        final int totalBlocks =DeltaCalculator.countBlocks(sFile.length(), blockSize);
+		final int blockSize= RsyncEngine.computeBlockSize(sFile.length(), tFile.length());
+        final int totalBlocks =RsyncEngine.countBlocks(sFile.length(), blockSize);
         System.out.println("Block size: " + blockSize + ", total blocks: " + totalBlocks);
         
         // Signatures come from the current target. The source is then scanned against them, and
@@ -1394,7 +1394,7 @@ public final class ConsoleClient implements BackupListener {
         final SignatureBlock[] blocks= csUtils.createBlocks(tFile, blockSize);
         final Map<Integer, List<BlockHolder>> alreadySyncedBlocks = csUtils.hashBlocks(blocks);
                 
-        final List<BlockHolder> candidates =DeltaCalculator.findCandidates (alreadySyncedBlocks, (byte) 3);
+        final List<BlockHolder> candidates =RsyncEngine.findCandidates (alreadySyncedBlocks, (byte) 3);
         final boolean quickScan =false;
         final String md5= null;				
         csUtils.scanFile(sFile, alreadySyncedBlocks, blockSize, md5, blocks.length, quickScan, true);

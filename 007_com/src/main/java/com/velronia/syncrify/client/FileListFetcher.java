@@ -2,13 +2,13 @@ package com.velronia.syncrify.client;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 
-import config.AppConfig;
-import core.Config;
+import app.build.AppConfig;
+import com.velronia.syncrify.client.Config;
 import errors.BackupException;
 import fileops.FileOperations;
 import logging.Logger;
 import app.crypt.AesFileCrypter;
-import app.crypt.Base64Codec;
+import com.velronia.crypto.Base64Codec;
 import app.crypt.ClientUtils;
 import app.crypt.HostInfo;
 import app.crypt.OsDetector;

@@ -12,7 +12,7 @@ import org.w3c.dom.NodeList;
 
 import exceptions.BackupException;
 import logging.Logger;
-import server.ServerInfo;
+import app.build.ServerInfo;
 import app.crypt.ClientUtils;
 import app.xml.XmlDocument;
 

@@ -3,9 +3,9 @@ package com.velronia.syncrify.client;
 import java.net.Socket;
 
 import logging.Logger;
-import sockets.SocketHandler;
-import sockets.SocketHandlerFactory;
-import status.StatusServer;
+import com.velronia.commons.callback.Action;
+import com.velronia.commons.callback.SocketHandlerFactory;
+import com.velronia.commons.status.StatusServer;
 import app.crypt.HostInfo;
 
 /**
@@ -118,7 +118,7 @@ public final class StatusServerManager implements SocketHandlerFactory
      * Allows clients of this factory to create a new handler.
      */
     @Override
-    public final SocketHandler createHandler(Socket socket)
+    public final Action createHandler(Socket socket)
     {
         StatusClientHandler handler = new StatusClientHandler(socket, serverType);
         return handler;

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import java.io.File;
 import java.util.List;
 
-import app.crypt.ExtensionFilter;
+import com.velronia.commons.util.FileNameFilter;
 
 final class SyncrifyClient$81 implements Runnable {
 
@@ -11,10 +11,10 @@ final class SyncrifyClient$81 implements Runnable {
 	private final FileTreeNode node;
 	private final File file;
 	private final List list;
-	private final ExtensionFilter filter;
+	private final FileNameFilter filter;
 
 	SyncrifyClient$81(SyncrifyClient client,
-			FileTreeNode node, File file, List list, ExtensionFilter filter) {
+			FileTreeNode node, File file, List list, FileNameFilter filter) {
 		super();
 		this.client = client;
 		this.node = node;

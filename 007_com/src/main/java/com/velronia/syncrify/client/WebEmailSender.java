@@ -7,7 +7,7 @@ import app.crypt.ClientUtils;
 import app.crypt.EmailSender;
 import app.crypt.TokenList;
 import logging.Logger;
-import shared.ServerInfo;
+import app.build.ServerInfo;
 import shared.Translator;
 
 public final class WebEmailSender {

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.common.callback.EntryProcessor;
-import com.velronia.common.delta.BlockSignature;
+import com.velronia.circular.BlockSignature;
 import com.velronia.common.delta.PatchCreator;
 import com.velronia.common.exception.ArchiveException;
 import com.velronia.logging.ActivityLog;

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.cache.BuildInfo;
-import com.velronia.common.core.LogSource;
+import core.LogSource;
 import com.velronia.common.errors.ArchiveException;
 import com.velronia.logging.ActivityLog;
 import com.velronia.archive.GlobalUtils;

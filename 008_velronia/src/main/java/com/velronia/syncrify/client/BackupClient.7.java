@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.common.core.MessageLogger;
-import com.velronia.common.io.FileSplitter;
+import com.velronia.circular.FileSplitter;
 import com.velronia.archive.Base64;
 import com.velronia.archive.FileEncryptor;
 import com.velronia.archive.FileLocker;

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.common.api.Loggable;
 import com.velronia.archive.Base64;
-import com.velronia.archive.ExtensionFilter;
+import com.velronia.commons.util.FileNameFilter;
 import com.velronia.archive.FileEncryptor;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.archive.ParamParser;
@@ -77,7 +77,7 @@ public final class BackupClient implements Loggable, ClientCallbacks {
 			File f = file;
 			File parent = f.getParentFile();
 			String str = ClientProfile2.getInstance().getAppendExceptions();
-			ExtensionFilter filter = new ParamParser().parseParams(str, 1);
+			FileNameFilter filter = new ParamParser().parseParams(str, 1);
 			if (!filter.accept(parent, f.getName())) {
 				// Not the one to be appended
 				return 0;

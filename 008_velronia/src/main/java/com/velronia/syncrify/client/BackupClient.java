@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.archive.core.Constants;
 import com.velronia.archive.diff.BlockMatch;
-import com.velronia.archive.diff.ChecksumBlock;
+import com.velronia.commons.synamerge.ChecksumBlock;
 import com.velronia.archive.diff.DiffEngine;
 import com.velronia.archive.errors.ArchiveException;
 import com.velronia.http.BaseHttpClient;

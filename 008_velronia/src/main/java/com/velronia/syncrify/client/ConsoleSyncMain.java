@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.archive.errors.ArchiveException;
-import com.velronia.archive.delta.DeltaEncoder;
+import com.velronia.circular.RsyncEngine;
 import com.velronia.archive.delta.FileBlock;
 import com.velronia.archive.FileEncryptor;
 import com.velronia.archive.GlobalUtils;
@@ -419,7 +419,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 	}
 	
 	private boolean syncFile(String source, String target, StringBuffer failReason) throws IOException {
-		DeltaEncoder encoder = new DeltaEncoder();
+		RsyncEngine encoder = new RsyncEngine();
 
 		File sourceF = new File(source);
 		File targetF = new File(target);
@@ -438,11 +438,11 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 		// The block size is derived from both file lengths. The same size must be used for the
 		// target block chain, the matching, writing the delta and applying it, or block offsets
 		// would not line up.
-		int blockSize = DeltaEncoder.computeBlockSize(sourceF.length(), targetF.length());
-		System.out.println("Block size: " + blockSize + ", total blocks: " + DeltaEncoder.countBlocks(sourceF.length(), blockSize));		
+		int blockSize = RsyncEngine.computeBlockSize(sourceF.length(), targetF.length());
+		System.out.println("Block size: " + blockSize + ", total blocks: " + RsyncEngine.countBlocks(sourceF.length(), blockSize));		
 		FileBlock [] targetChain = encoder.computeBlocks(targetF, blockSize);
 		Map hashTable = encoder.buildHashMap(targetChain);
-		List candidates = DeltaEncoder.selectCandidates(hashTable, (byte) 3);
+		List candidates = RsyncEngine.selectCandidates(hashTable, (byte) 3);
 		// Matching marks which target blocks reappear in the source. It must run before
 		// writeDelta, which reads the same hashTable.
 		encoder.matchBlocks(sourceF, hashTable, blockSize, null, targetChain.length, false, true);

@@ -13,7 +13,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.EtchedBorder;
 
-import com.velronia.common.gui.components.HeaderLabel;
+import widgets.HeaderLabel;
 import com.velronia.logging.ActivityLog;
 
 /**

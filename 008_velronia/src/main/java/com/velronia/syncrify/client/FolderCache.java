@@ -9,8 +9,8 @@ import java.io.LineNumberReader;
 import java.util.HashSet;
 import java.util.Set;
 
-import com.velronia.common.exceptions.ConfigException;
-import com.velronia.archive.ExtensionFilter;
+import com.velronia.a.error.ConfigException;
+import com.velronia.commons.util.FileNameFilter;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.archive.ParamParser;
 import com.velronia.archive.TokenList;
@@ -192,7 +192,7 @@ public class FolderCache {
 		if ( getCacheType() != 1 ) {
 			throw new RuntimeException( "Code is not supposed to go here when CacheType is NOT CT_LOCAL_FOLDER" );
 		}
-		ExtensionFilter filter = null;
+		FileNameFilter filter = null;
 		if ( filterPattern != null && filterPattern.length() > 0 ) {
 			filter = new ParamParser().parseParams( filterPattern, 3 );
 		}
@@ -312,7 +312,7 @@ public class FolderCache {
 
 
 	public final void scanFolder() {
-		ExtensionFilter filter = new ParamParser().parseParams( filterPattern, 3 );
+		FileNameFilter filter = new ParamParser().parseParams( filterPattern, 3 );
 		// A null listing keeps the previous content and leaves the cache file unchanged.
 		File[] file = this.folder.listFiles( filter );
 		if ( file == null ) {

@@ -1,14 +1,14 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.exceptions.SyncException;
-import com.velronia.commons.gui.FileTree;
-import com.velronia.commons.gui.LogSource;
-import com.velronia.commons.gui.dialogs.TextViewerDialog;
-import com.velronia.commons.util.OsUtils;
+import errors.SyncException;
+import gui.FileTree;
+import core.LogSource;
+import com.velronia.common.ui.dialog.TextViewerDialog;
+import app.util.OsUtils;
 import com.velronia.archive.ProcessRunner;
-import com.velronia.commons.util.TempFiles;
+import app.crypt.TempFileManager;
 import com.velronia.commons.util.Utils;
-import com.velronia.commons.util.logging.Logger;
+import logging.Logger;
 import com.velronia.syncrify.client.tree.FolderInfo;
 import com.velronia.syncrify.service.ServiceMode;
 import com.velronia.syncrify.shared.NotificationSettings;
@@ -164,7 +164,7 @@ public class SyncrifyClient extends JFrame implements LogSource, FileCallback,
 			DataOutputStream logStream = null;
 			File logFile = null;
 			try {
-				logFile = TempFiles.getInstance().createTempFile("sLog");
+				logFile = TempFileManager.getInstance().createTempFile("sLog");
 				logStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(logFile)));
 			} catch (IOException e) {
 				Logger.log(40000, client, e.getMessage(), e);
@@ -300,7 +300,7 @@ public class SyncrifyClient extends JFrame implements LogSource, FileCallback,
 			return;
 		}
 		Profile profile = new Profile(client.getProfileName());
-		File reportFile = TempFiles.getInstance().createTempFile("fRpt", true, ".htm");
+		File reportFile = TempFileManager.getInstance().createTempFile("fRpt", true, ".htm");
 		// A selection below the root reports on that one folder. Otherwise every top-level folder
 		// is reported.
 		if (selectionPath.getPath() != null && selectionPath.getPath().length > 1) {

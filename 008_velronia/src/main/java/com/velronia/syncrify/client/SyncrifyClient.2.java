@@ -2,9 +2,9 @@ package com.velronia.syncrify.client;
 
 import com.velronia.common.gui.FileSelectionTree;
 import com.velronia.common.gui.FileSelectionTreeListener;
-import com.velronia.common.gui.label.HeaderLabel;
+import widgets.HeaderLabel;
 import com.velronia.common.gui.panel.ImagePanel;
-import com.velronia.common.gui.panel.StatusBar;
+import app.image.StatusBar;
 import com.velronia.archive.OsDetector;
 import com.velronia.common.util.logging.LogWriter;
 import com.velronia.syncrify.support2.Branding;

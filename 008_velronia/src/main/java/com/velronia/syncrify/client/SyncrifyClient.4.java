@@ -1,11 +1,11 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.archive.ExtensionFilter;
+import com.velronia.commons.util.FileNameFilter;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.archive.OsDetector;
 import com.velronia.archive.ParamParser;
 import com.velronia.logging.ActivityLog;
-import com.velronia.shared.core.FileTree;
+import gui.FileTree;
 import com.velronia.shared.core.FileTreeListener;
 import com.velronia.http.BaseHttpClient;
 import com.velronia.syncrify.client.plugin.SyncPlugin;
@@ -456,7 +456,7 @@ public class SyncrifyClient extends JFrame implements FileTreeListener,
 	 * Returns null on blank filters or on any error, including no selection (selectedIndex -1
 	 * makes get throw). fillTree treats null as "list everything".
 	 */
-	private ExtensionFilter createFilter() {
+	private FileNameFilter createFilter() {
 		try {
 			// Only the entry at selectedIndex is used, so selectedIndex must already point into
 			// includedFileHolders.
@@ -487,7 +487,7 @@ public class SyncrifyClient extends JFrame implements FileTreeListener,
 	 * to a FileListTask on a new thread. The method returns before that task finishes.
 	 */
 	private void fillTree(FileTreeNode parentNode, File parentDir,
-			ExtensionFilter ff) {
+			FileNameFilter ff) {
 		File[] chidren = null;
 		if (ff == null) {
 			ActivityLog.log(10000, "DebugFileList",

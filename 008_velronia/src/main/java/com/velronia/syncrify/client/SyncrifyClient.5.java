@@ -8,7 +8,7 @@ import com.velronia.common.ui.status.StatusField;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.archive.TokenList;
 import com.velronia.logging.ActivityLog;
-import com.velronia.syncrify.client.plugins.SyncPlugin;
+import com.velronia.syncrify.client.plugin.SyncPlugin;
 import com.velronia.syncrify.support2.Branding;
 import java.awt.Desktop;
 import java.awt.event.KeyListener;

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.common.config.ConfigException;
-import com.velronia.common.gui.FileTree;
+import com.velronia.a.error.ConfigException;
+import gui.FileTree;
 import com.velronia.common.gui.FileTreeOwner;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.archive.OsDetector;
@@ -10,7 +10,7 @@ import com.velronia.syncrify.client.plugin.SyncPlugin;
 import com.velronia.syncrify.client.exchange.ExchangePlugin;
 import com.velronia.syncrify.client.exchange.ExchangeSettings;
 import com.velronia.syncrify.client.exchange.ExchangeSettingsDialog;
-import com.velronia.syncrify.client.plugin.generic.PluginBase;
+import com.velronia.syncrify.client.plugin.PluginBase;
 import com.velronia.syncrify.client.plugin.generic.PluginConfig;
 import com.velronia.syncrify.client.plugin.generic.PluginSettingsDialog;
 import com.velronia.syncrify.client.mysql.MySqlPlugin;

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.archive.errors.ArchiveException;
-import com.velronia.archive.gui.StatusListener;
+import b.StatusListener;
 import com.velronia.archive.gui.model.FileStatusModel;
 import com.velronia.http.BaseHttpClient;
 import com.velronia.archive.GlobalUtils;
@@ -9,7 +9,7 @@ import com.velronia.archive.TempFileManager;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.api.FileStatusHolder;
 import com.velronia.syncrify.client.plugins.RunStatus;
-import com.velronia.syncrify.client.plugins.SyncPlugin;
+import com.velronia.syncrify.client.plugin.SyncPlugin;
 import com.velronia.syncrify.support2.Branding;
 import com.velronia.syncrify.support2.SyncStats;
 import java.awt.event.KeyListener;

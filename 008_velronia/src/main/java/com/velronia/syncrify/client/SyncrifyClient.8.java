@@ -34,12 +34,12 @@ import javax.swing.event.TreeWillExpandListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
-import com.velronia.common.ui.StatusListener;
-import com.velronia.common.ui.dialogs.TextViewerDialog;
-import com.velronia.archive.ExtensionFilter;
+import b.StatusListener;
+import com.velronia.common.ui.dialog.TextViewerDialog;
+import com.velronia.commons.util.FileNameFilter;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.archive.OsDetector;
-import com.velronia.common.util.ProcessLauncher;
+import util.ProcessLauncher;
 import com.velronia.archive.TokenList;
 import com.velronia.common.util.logging.AppLogger;
 import com.velronia.syncrify.client.model.FileTreeNodeProperties;
@@ -222,7 +222,7 @@ public class SyncrifyClient extends JFrame implements StatusListener, FileCallba
 				} else if (node.getIndent() > 0 && node.getFirstChild().toString().equals("Totally Garbage Node")) {
 					node.removeAllChildren();
 					FileTreeNodeProperties props = (FileTreeNodeProperties) node.getUserObject();
-					fillTree(node, new File(props.createSyncJob().getSourceFile()), (ExtensionFilter) null);
+					fillTree(node, new File(props.createSyncJob().getSourceFile()), (FileNameFilter) null);
 				}
 			}
 		}

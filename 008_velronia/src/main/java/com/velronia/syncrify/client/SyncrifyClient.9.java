@@ -4,7 +4,7 @@ import com.velronia.common.tree.CheckboxTree;
 import com.velronia.common.tree.CheckboxTreeListener;
 import com.velronia.common.util.GuiUtil;
 import com.velronia.common.util.ProgressTracker;
-import com.velronia.common.util.log.Logger;
+import logging.Logger;
 import com.velronia.cache.BuildInfo;
 import com.velronia.syncrify.client.plugin.Plugin;
 import com.velronia.syncrify.client.plugin.RestoreSelection;

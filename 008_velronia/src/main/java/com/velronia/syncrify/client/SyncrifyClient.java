@@ -2,13 +2,13 @@ package com.velronia.syncrify.client;
 
 import com.velronia.cache.BuildInfo;
 import com.velronia.common.gui.FileTreeListener;
-import com.velronia.common.gui.FileTreePanel;
+import ui.FileTreePanel;
 import com.velronia.common.gui.model.FileStatusModel;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.archive.SequenceCounter;
 import com.velronia.archive.TempFileManager;
 import com.velronia.logging.ActivityLog;
-import com.velronia.common.util.log.PatternLayout;
+import com.velronia.logging.CallerLocationLayout;
 import com.velronia.syncrify.client.service.ServiceInstaller;
 import com.velronia.syncrify.client.service.ServiceManager;
 import com.velronia.syncrify.statusviewer.JobStatusViewerApp;
@@ -121,7 +121,7 @@ public class SyncrifyClient extends JFrame implements FileTreeListener, FileCall
 			}
 			
 			try {
-				final a.a.b.s appender = new a.a.b.s(new PatternLayout("%d {%-5p %t} [%c] $L - %m%n"), dest, true);
+				final a.a.b.s appender = new a.a.b.s(new CallerLocationLayout("%d {%-5p %t} [%c] $L - %m%n"), dest, true);
 				appender.b(System.getProperty("max.log.file.size", "5mb"));
 				a.a.b.l.f().a(appender);
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import com.velronia.common.exceptions.ConfigException;
+import com.velronia.a.error.ConfigException;
 import com.velronia.archive.TokenList;
 import com.velronia.logging.ActivityLog;
 

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.velronia.archive.exceptions.ConfigException;
+import com.velronia.a.error.ConfigException;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.support2.ServerVersionFile;
 

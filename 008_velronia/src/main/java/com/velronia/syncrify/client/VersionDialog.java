@@ -27,7 +27,7 @@ import javax.swing.border.SoftBevelBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.ListSelectionEvent;
 
-import com.velronia.archive.ui.dialogs.LogDialog;
+import dialogs.LogDialog;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.support2.ServerVersionFile;

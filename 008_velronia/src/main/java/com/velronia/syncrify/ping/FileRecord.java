@@ -1,6 +1,6 @@
 package com.velronia.syncrify.ping;
 
-import com.velronia.archive.errors.ConfigException;
+import com.velronia.a.error.ConfigException;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.archive.TokenList;
 

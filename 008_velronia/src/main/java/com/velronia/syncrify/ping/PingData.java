@@ -2,7 +2,7 @@ package com.velronia.syncrify.ping;
 
 import com.velronia.archive.GlobalUtils;
 import com.velronia.logging.ActivityLog;
-import com.velronia.archive.util.xml.XmlConfigReader;
+import com.velronia.xml.XmlConfigReader;
 import com.velronia.syncrify.support.ScheduledProfile;
 
 import java.util.ArrayList;

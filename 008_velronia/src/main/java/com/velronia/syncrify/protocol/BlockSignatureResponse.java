@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import com.velronia.common.delta.BlockSignature;
+import com.velronia.circular.BlockSignature;
 import com.velronia.common.delta.Delta;
 import com.velronia.common.error.ArchiveException;
 

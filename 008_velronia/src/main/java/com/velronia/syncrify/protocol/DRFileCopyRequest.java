@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.archive.exception.ArchiveException;
-import com.velronia.archive.exception.ConfigException;
+import com.velronia.a.error.ConfigException;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.archive.TempFileManager;
 import com.velronia.logging.ActivityLog;

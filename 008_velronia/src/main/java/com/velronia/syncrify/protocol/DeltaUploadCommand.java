@@ -10,7 +10,7 @@ import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.Map;
 
-import com.velronia.common.delta.BlockSignature;
+import com.velronia.circular.BlockSignature;
 import com.velronia.common.delta.Delta;
 import com.velronia.common.error.ArchiveException;
 import com.velronia.logging.ActivityLog;

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.common.errors.ArchiveException;
-import com.velronia.archive.ExtensionFilter;
+import com.velronia.commons.util.FileNameFilter;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.archive.ParamParser;
 import com.velronia.logging.ActivityLog;
@@ -185,7 +185,7 @@ public final class FileListRequest extends ProtocolMessage {
 			baseLength = rootFolder.getAbsolutePath().length();
 		}
 
-		ExtensionFilter filter2 = null;
+		FileNameFilter filter2 = null;
 		if (filter != null && filter.length() > 0) {
 			ParamParser i = new ParamParser();
 			// The filter text is parsed into an ExtensionFilter only when it is non-empty; a null
@@ -207,7 +207,7 @@ public final class FileListRequest extends ProtocolMessage {
 	}
 
 	// NOTE: This method is recursive
-	private void addFilesFrom(int folderNameLen, OutputStream ds, File parent, ExtensionFilter filter) {
+	private void addFilesFrom(int folderNameLen, OutputStream ds, File parent, FileNameFilter filter) {
 
 		ActivityLog.log(10000, "InitialFolderRequestFromClient", "Handling " + parent.getAbsolutePath());
 

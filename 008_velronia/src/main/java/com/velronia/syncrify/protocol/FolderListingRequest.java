@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.archive.errors.ArchiveException;
-import com.velronia.archive.ExtensionFilter;
+import com.velronia.commons.util.FileNameFilter;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.archive.ParamParser;
 import com.velronia.logging.ActivityLog;
@@ -155,7 +155,7 @@ public final class FolderListingRequest extends ProtocolMessage {
 		writeString(outStream, this.filter);
 
 		// If a filter was set, parse it and use it for the listing
-		ExtensionFilter excListFilter = null;
+		FileNameFilter excListFilter = null;
 		if (this.filter != null && this.filter.length()>0){
 			ParamParser parser = new ParamParser();
 			excListFilter = parser.parseParams(this.filter, 3);

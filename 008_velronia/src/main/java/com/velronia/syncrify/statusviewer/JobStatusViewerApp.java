@@ -8,7 +8,7 @@ import com.velronia.cache.BuildInfo;
 import com.velronia.common.app.lifecycle.LifeCycleApp;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.logging.ActivityLog;
-import com.velronia.common.util.logging.LogPatternLayout;
+import com.velronia.logging.CallerLocationLayout;
 import com.velronia.syncrify.client.ClientHome;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SystemInfo;
@@ -188,7 +188,7 @@ public final class JobStatusViewerApp implements LifeCycleApp, ActionListener, M
 		final String logi = logDir.getAbsolutePath() + GlobalUtils.FILE_SEPARATOR + "SViewer.log";
 		try {
 			s r = new s( 
-					new LogPatternLayout("%d {%-5p %t} [%c] $L - %m%n"), 
+					new CallerLocationLayout("%d {%-5p %t} [%c] $L - %m%n"), 
 											logi, true);
 			// The maximum log size defaults to "5mb" unless the max.log.file.size system property
 			// is set.

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.support2;
 
-import com.velronia.archive.exception.ConfigException;
+import com.velronia.a.error.ConfigException;
 import com.velronia.archive.net.BaseHttpClient;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.archive.TokenList;

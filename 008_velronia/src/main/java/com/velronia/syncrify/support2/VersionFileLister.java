@@ -1,7 +1,7 @@
 package com.velronia.syncrify.support2;
 
-import com.velronia.archive.exception.ConfigException;
-import com.velronia.archive.ExtensionFilter;
+import com.velronia.a.error.ConfigException;
+import com.velronia.commons.util.FileNameFilter;
 import com.velronia.logging.ActivityLog;
 
 import java.io.File;
@@ -48,7 +48,7 @@ public final class VersionFileLister {
 		} else {
 			escapedPrefix = "";
 		}
-		ExtensionFilter filter = new ExtensionFilter();
+		FileNameFilter filter = new FileNameFilter();
 		filter.setUseRegex(true);
 		filter.setFileType(3);
 		filter.addAcceptedExtension(escapedPrefix + VersionFile.getVersionFileRegex());

@@ -3,7 +3,7 @@ package com.velronia.syncrify.usermanager;
 import com.velronia.config.StaticConfig;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.logging.ActivityLog;
-import com.velronia.common.util.xml.XmlConfigReader;
+import com.velronia.xml.XmlConfigReader;
 import com.velronia.syncrify.support2.EditionDetector;
 
 import java.io.File;

@@ -1,15 +1,15 @@
 package com.velronia.ajaxfe.netutil;
 
-import com.velronia.commons.net.httpclient.Header;
-import com.velronia.commons.net.httpclient.HttpConnection;
-import com.velronia.commons.net.httpclient.HttpException;
-import com.velronia.commons.net.httpclient.HttpMethod;
-import com.velronia.commons.net.httpclient.HttpState;
-import com.velronia.commons.net.httpclient.UsernamePasswordCredentials;
-import com.velronia.commons.net.httpclient.auth.AuthScheme;
-import com.velronia.commons.net.httpclient.auth.AuthenticationException;
-import com.velronia.commons.net.httpclient.auth.BasicScheme;
-import com.velronia.commons.net.httpclient.auth.DigestScheme;
+import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HttpConnection;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpState;
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
+import org.apache.commons.httpclient.auth.AuthScheme;
+import org.apache.commons.httpclient.auth.AuthenticationException;
+import org.apache.commons.httpclient.auth.BasicScheme;
+import org.apache.commons.httpclient.auth.DigestScheme;
 import com.velronia.commons.net.httpclient.auth.MalformedChallengeException;
 import com.velronia.commons.net.httpclient.auth.NTLMScheme;
 import com.velronia.commons.b.Listener;

@@ -1,6 +1,6 @@
 package com.velronia.ajaxfe.server;
 
-import com.velronia.ajaxfe.activity.ActivityLogger;
+import com.velronia.ajaxfe.netutil.ActivityLogger;
 import com.velronia.ajaxfe.client.AFEException;
 import com.velronia.ajaxfe.client.ConfigParamHolder;
 import com.velronia.ajaxfe.client.FileHolder;

@@ -1,6 +1,6 @@
 package com.velronia.commons.net;
 
-import com.velronia.commons.util.Base64Codec;
+import com.velronia.crypto.Base64Codec;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -1,7 +1,8 @@
 package com.velronia.commons.synamerge;
+import b.ProgressListener;
 
 import com.velronia.ajaxfe.util.NewCustomerHolder;
-import com.velronia.ajaxfe.util.RegexUtil;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileCipher;

@@ -1,7 +1,7 @@
 package com.velronia.commons.synamerge;
 
 import com.velronia.commons.b.ProgressCallback;
-import com.velronia.commons.interfaces.ProgressListener;
+import b.ProgressListener;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;

@@ -1,6 +1,6 @@
 package com.velronia.commons.synamerge;
 
-import com.velronia.commons.interfaces.ProgressListener;
+import b.ProgressListener;
 
 final class ProgressForwarder implements ProgressListener {
 	private FileSplitter splitter;

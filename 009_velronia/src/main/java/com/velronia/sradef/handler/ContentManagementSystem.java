@@ -1,6 +1,6 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.ajaxfe.util.RegexUtil;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.apps.CustomAppRegistry;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;

@@ -1,7 +1,7 @@
 package com.velronia.sradef.handler;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.Base64Codec;
+import com.velronia.crypto.Base64Codec;
 import com.velronia.commons.util.FileCipher;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;

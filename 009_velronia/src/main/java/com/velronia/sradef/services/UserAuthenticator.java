@@ -1,6 +1,6 @@
 package com.velronia.sradef.services;
 
-import com.velronia.ajaxfe.common.RegexUtil;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.users.DefaultUserHolder;

@@ -1,6 +1,6 @@
 package com.velronia.sradef.template;
 
-import com.velronia.ajaxfe.util.RegexUtil;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.httpclient.HttpDownloader;
 import com.velronia.commons.util.GenericUtils;

@@ -9,7 +9,7 @@ import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.LoginAttemptTracker;
-import com.velronia.ajaxfe.logging.ActivityLogger;
+import com.velronia.ajaxfe.netutil.ActivityLogger;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.cache;
 
-import com.velronia.ajaxfe.util.RegexUtil;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.TokenList;

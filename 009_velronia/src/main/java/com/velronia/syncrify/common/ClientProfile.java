@@ -1,9 +1,9 @@
 package com.velronia.syncrify.common;
 
-import com.velronia.ajaxfe.util.RegexUtil;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.xml.XmlConfig;
-import com.velronia.commons.util.xml.XmlWriter;
+import app.xml.XmlWriter;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;

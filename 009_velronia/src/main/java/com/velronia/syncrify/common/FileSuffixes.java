@@ -6,7 +6,7 @@ import com.velronia.commons.util.OsDetector;
 import com.velronia.commons.util.TokenList;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
-import com.velronia.commons.util.xml.XmlWriter;
+import app.xml.XmlWriter;
 import com.velronia.syncrify.core.xml.XmlNodeHandler;
 
 import java.io.File;

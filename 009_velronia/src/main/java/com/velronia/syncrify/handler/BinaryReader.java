@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.fileupload.FileUploadBase;
+import org.apache.commons.fileupload.FileUploadBase;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.syncrify.protocol.ProtocolMessage;

@@ -14,7 +14,7 @@ import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.cache.LicenseChecker;
 import com.velronia.syncrify.dr.DrBackupManager;
-import com.velronia.ajaxfe.util.RegexUtil;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;

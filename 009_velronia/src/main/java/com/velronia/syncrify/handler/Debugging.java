@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.ajaxfe.util.RegexUtil;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.TempFileManager;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.ajaxfe.util.ActivityLogger;
+import com.velronia.ajaxfe.netutil.ActivityLogger;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;

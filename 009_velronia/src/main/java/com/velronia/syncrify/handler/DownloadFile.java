@@ -1,8 +1,8 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.ajaxfe.core.ActivityLogger;
+import com.velronia.ajaxfe.netutil.ActivityLogger;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.Base64Codec;
+import com.velronia.crypto.Base64Codec;
 import com.velronia.commons.util.FileCipher;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.ajaxfe.core.ActivityLogger;
-import com.velronia.ajaxfe.core.RegexUtil;
+import com.velronia.ajaxfe.netutil.ActivityLogger;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileCipher;
 import com.velronia.commons.util.GenericUtils;

@@ -7,7 +7,7 @@ import com.velronia.syncrify.cache.ServerSideFolderCache;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
-import com.velronia.ajaxfe.util.ActivityLogger;
+import com.velronia.ajaxfe.netutil.ActivityLogger;
 
 /**
  * This handler is called by Syncrify's client to retrieve list of folders that

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.synamerge.FileSplitter;
-import com.velronia.commons.util.Base64Codec;
+import com.velronia.crypto.Base64Codec;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.b.ProgressListener;
+import b.ProgressListener;
 import com.velronia.syncrify.cache.JobDataHolder;
 import com.velronia.syncrify.cache.JobRegistry;
 

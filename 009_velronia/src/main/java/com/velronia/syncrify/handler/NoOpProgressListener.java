@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.b.ProgressListener;
+import b.ProgressListener;
 
 /**
  * This does absolutely nothing.

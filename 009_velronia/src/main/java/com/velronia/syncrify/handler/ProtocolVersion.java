@@ -6,7 +6,7 @@ import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.cache.DiskUsageCalculator;
-import com.velronia.syncrify.cache.ServerInfo;
+import app.build.ServerInfo;
 import com.velronia.syncrify.dr.DrBackupManager;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;

@@ -5,7 +5,7 @@ import com.velronia.commons.util.CommonUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.cache.LicenseChecker;
-import com.velronia.syncrify.cache.LicenseManager;
+import com.velronia.syncrify.core.LicenseManager;
 
 /**
  * Shows the support expiry reminder, or records that the user wants no more reminders.

@@ -3,7 +3,7 @@ package com.velronia.syncrify.handler;
 import com.velronia.commons.net.mail.EmailUtils;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.GenericUtils;
-import com.velronia.commons.util.OsUtils;
+import app.util.OsUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.bean.UserProfileBean;

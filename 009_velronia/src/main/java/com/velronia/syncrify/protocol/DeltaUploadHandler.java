@@ -1,10 +1,10 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.ajaxfe.core.RegexUtil;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.synamerge.ChecksumBlock;
 import com.velronia.commons.synamerge.ChecksumUtils;
-import com.velronia.commons.synamerge.ProgressListener;
+import b.ProgressListener;
 import com.velronia.commons.util.FileCipher;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;

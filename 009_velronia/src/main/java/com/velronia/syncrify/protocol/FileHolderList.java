@@ -14,7 +14,7 @@ import com.velronia.syncrify.contract.SyncManager;
 import com.velronia.syncrify.db.ExACTIVEFILES;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManagerFactory;
-import com.velronia.ajaxfe.util.RegexUtil;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

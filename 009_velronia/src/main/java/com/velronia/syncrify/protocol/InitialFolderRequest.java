@@ -6,7 +6,7 @@ import com.velronia.commons.util.FilterBuilder;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.ajaxfe.util.RegexUtil;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.cache.JobDataHolder;
 import com.velronia.syncrify.cache.JobRegistry;

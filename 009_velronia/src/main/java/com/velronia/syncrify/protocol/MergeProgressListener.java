@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.commons.synamerge.ProgressListener;
+import b.ProgressListener;
 import com.velronia.syncrify.cache.FileSyncState;
 import com.velronia.syncrify.cache.JobDataHolder;
 import com.velronia.syncrify.cache.JobRegistry;

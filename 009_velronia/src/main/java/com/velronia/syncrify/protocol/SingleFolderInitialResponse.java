@@ -4,7 +4,7 @@ import com.velronia.commons.util.FileCipher;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.ajaxfe.core.RegexUtil;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.contract.SyncManager;
 import com.velronia.syncrify.cache.DeleteManager;

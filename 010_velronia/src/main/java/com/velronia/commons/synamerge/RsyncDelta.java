@@ -1,4 +1,5 @@
 package com.velronia.commons.synamerge;
+import b.ProgressListener;
 
 import com.velronia.ajaxfe.audit.AuditSource;
 import com.velronia.ajaxfe.audit.IpAddressValidator;

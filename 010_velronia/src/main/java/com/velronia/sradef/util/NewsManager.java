@@ -6,7 +6,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.DelimitedString;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.xml.XmlConfigReader;
+import com.velronia.xml.XmlConfigReader;
 import com.velronia.sradef.config.AppConfig;
 
 import java.io.UnsupportedEncodingException;

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.StringUtil;
-import com.velronia.commons.util.config.XmlConfig;
+import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;

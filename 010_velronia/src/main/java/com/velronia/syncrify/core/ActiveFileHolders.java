@@ -1,6 +1,6 @@
 package com.velronia.syncrify.core;
 
-import com.velronia.commons.util.CommandExecutor;
+import app.sysutil.CommandExecutor;
 import com.velronia.commons.util.DelimitedString;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;

@@ -7,7 +7,7 @@ import com.velronia.ajaxfe.server.DefaultFileManagerServer;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.auth.RequestAuthenticator;
-import com.velronia.syncrify.core.FileFilterFactory;
+import app.crypt.FilterParser;
 import com.velronia.syncrify.core.RepositoryResolver;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -168,7 +168,7 @@ public final class SyncrifyFileManager
      */
     @Override
     protected final FilenameFilter getFileFilter(final HttpServletRequest request, final String mp, final String path, final File file, final String subPath) {
-        return FileFilterFactory.createBackupFilter(subPath);
+        return FilterParser.createBackupFilter(subPath);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.fileupload.FileUploadBase;
+import org.apache.commons.fileupload.FileUploadBase;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.handler.TextRequestHandler;
 import com.velronia.syncrify.transfer.ProtocolMessage;

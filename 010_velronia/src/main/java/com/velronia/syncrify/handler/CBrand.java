@@ -9,7 +9,7 @@ import com.velronia.commons.util.Md5Util;
 import com.velronia.commons.util.ZipUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.StringUtil;
-import com.velronia.commons.util.xml.XmlResponse;
+import app.xml.XmlReader;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.core.LicenseChecker;
@@ -355,7 +355,7 @@ public class CBrand extends SyncrifyHandler {
 		try {
 			LoggingFW.log(20000, this, "Sending request for completion");
 			String res = StringUtil.postForm(URL, parameters);
-			XmlResponse d2 = new XmlResponse(res);
+			XmlReader d2 = new XmlReader(res);
 			if(d2.isValid() == false) {
 				return;
 			}
@@ -460,7 +460,7 @@ public class CBrand extends SyncrifyHandler {
 		try {
 			LoggingFW.log(20000, this, "Sending request for custom client");
 			String res = StringUtil.postForm(URL, parameters);
-			XmlResponse d2 = new XmlResponse(res);
+			XmlReader d2 = new XmlReader(res);
 			if(d2.isValid() == false) {
 				LoggingFW.log(40000, this, "XML data is NOT valid. \r\n\r\n" + d2);
 				sendEmailToAdmin("Custom client builder", "Error occurred while creating custom installer for Syncrify client", getAutoEmailHeader() +  "The back-end server did not return expected data" );

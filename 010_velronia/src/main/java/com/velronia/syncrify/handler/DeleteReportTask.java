@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.util.FileDeleteResult;
-import com.velronia.commons.util.FileUtil;
+import com.velronia.common.util.FileUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.syncrify.core.VersionManager;

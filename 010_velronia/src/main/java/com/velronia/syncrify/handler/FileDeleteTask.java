@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.util.FileUtil;
+import com.velronia.common.util.FileUtil;
 
 import java.io.File;
 

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.ajaxfe.platform.OsInfo;
+import common.OsInfo;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;

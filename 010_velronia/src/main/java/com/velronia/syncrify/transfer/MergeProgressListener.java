@@ -1,6 +1,6 @@
 package com.velronia.syncrify.transfer;
 
-import com.velronia.commons.synamerge.ProgressListener;
+import b.ProgressListener;
 import com.velronia.syncrify.core.ActiveFileHolders;
 import com.velronia.syncrify.core.ChunkTransfer;
 import com.velronia.syncrify.core.Job;

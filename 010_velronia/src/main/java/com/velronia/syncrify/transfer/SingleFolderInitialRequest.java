@@ -4,7 +4,7 @@ import com.velronia.ajaxfe.audit.AuditSource;
 import com.velronia.ajaxfe.audit.IpAddressValidator;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileNameFilter;
-import com.velronia.commons.util.FilterFactory;
+import app.crypt.FilterParser;
 import com.velronia.commons.util.FolderUtil;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -426,7 +426,7 @@ public final class SingleFolderInitialRequest extends ProtocolMessage {
     FileNameFilter filter = null;
 
     if(filterPattern!=null && filterPattern.length()>0){
-      filter = new FilterFactory().createFilter(filterPattern, 3);
+      filter = new FilterParser().createFilter(filterPattern, 3);
     }
 
     parent = new File(rootPath, folderName);

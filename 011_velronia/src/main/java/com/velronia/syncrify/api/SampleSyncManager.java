@@ -1,7 +1,7 @@
 package com.velronia.syncrify.api;
 
-import com.velronia.core.util.FileUtil;
-import com.velronia.core.util.log.ErrorLogger;
+import com.velronia.common.util.FileUtil;
+import com.velronia.common.util.log.ErrorLogger;
 import com.velronia.syncrify.user.UserHolder;
 import com.velronia.syncrify.user.UserManager;
 

@@ -13,7 +13,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
-import com.velronia.common.ui.listeners.StatusBar;
+import app.image.StatusBar;
 import com.velronia.ui.widgets.GradientLabel;
 import com.velronia.common.util.FileUtil;
 import com.velronia.common.util.log.ErrorLogger;

@@ -1,11 +1,11 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.core.delta.BlockSignature;
+import com.velronia.circular.BlockSignature;
 import com.velronia.core.delta.DataReader;
-import com.velronia.core.exception.ProtocolException;
-import com.velronia.core.util.FileUtil;
+import com.velronia.common.exceptions.ProtocolException;
+import com.velronia.common.util.FileUtil;
 import com.velronia.core.util.Md5Hasher;
-import com.velronia.core.util.log.ErrorLogger;
+import com.velronia.common.util.log.ErrorLogger;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;

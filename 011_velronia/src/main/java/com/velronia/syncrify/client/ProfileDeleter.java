@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.common.net.ProtocolException;
+import com.velronia.common.exceptions.ProtocolException;
 import com.velronia.common.util.ClientIdentity;
 import com.velronia.common.util.FileUtil;
 import com.velronia.common.util.log.ErrorLogger;

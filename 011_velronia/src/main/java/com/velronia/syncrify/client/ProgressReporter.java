@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.core.delta.ProgressCallback;
+import com.velronia.commons.b.ProgressCallback;
 
 final class ProgressReporter implements ProgressCallback {
 	private SyncClient sc;

@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.common.delta.BlockSignature;
+import com.velronia.circular.BlockSignature;
 import com.velronia.common.delta.DataReader;
-import com.velronia.common.error.ProtocolException;
+import com.velronia.common.exceptions.ProtocolException;
 import com.velronia.common.util.FileUtil;
 import com.velronia.common.util.Md5Hasher;
 import com.velronia.common.util.log.ErrorLogger;

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
-import com.velronia.common.core.logging.ErrorLogger;
+import com.velronia.common.util.log.ErrorLogger;
 
 /**
  * <p>Subclass of DefaultMutableTreeNode. It keeps track of the check state.

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.core.util.FileUtil;
-import com.velronia.core.util.log.ErrorLogger;
+import com.velronia.common.util.FileUtil;
+import com.velronia.common.util.log.ErrorLogger;
 import com.velronia.core.util.xml.ConfigFile;
 import com.velronia.core.util.xml.ProfileBase;
 

@@ -8,7 +8,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultTreeCellRenderer;
 
-import com.velronia.common.core.logging.ErrorLogger;
+import com.velronia.common.util.log.ErrorLogger;
 
 /**
  * <p>Draws the nodes of the sync tree with check state icons.</p>

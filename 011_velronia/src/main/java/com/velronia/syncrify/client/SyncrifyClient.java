@@ -3,12 +3,12 @@ package com.velronia.syncrify.client;
 import com.velronia.build.BuildInfo;
 import com.velronia.common.exceptions.ProtocolException;
 import com.velronia.common.ui.dialogs.LogViewerDialog;
-import com.velronia.common.ui.panels.LogPanel;
+import com.velronia.common.ui.logview.LogPanel;
 import com.velronia.ui.widgets.GradientLabel;
 import com.velronia.common.util.ClientIdentity;
 import com.velronia.common.util.FileUtil;
-import com.velronia.common.util.logging.ErrorLogger;
-import com.velronia.common.util.logging.LogPatternLayout;
+import com.velronia.common.util.log.ErrorLogger;
+import com.velronia.logging.CallerLocationLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -100,7 +100,7 @@ public class SyncrifyClient extends JFrame implements FileHandler, SyncProgressL
 
 		String logFileName = logFile.getAbsolutePath() + FileUtil.FILE_SEPARATOR + "SyncrifyClient.log";
 		try {
-			a.a.a.m appender = new a.a.a.m(new LogPatternLayout("%d {%-5p %t} [%c] $L - %m%n"), logFileName, true);
+			a.a.a.m appender = new a.a.a.m(new CallerLocationLayout("%d {%-5p %t} [%c] $L - %m%n"), logFileName, true);
 			a.a.a.n.f().a(appender);
 			ErrorLogger.log(20000, placeholder, "-------------- NEW SESSION -----------");
 			

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.common.util.FileUtil;
-import com.velronia.common.util.logging.ErrorLogger;
+import com.velronia.common.util.log.ErrorLogger;
 import com.velronia.common.exceptions.ProtocolException;
 
 import java.io.File;

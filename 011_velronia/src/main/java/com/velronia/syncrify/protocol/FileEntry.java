@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.util.logging.ErrorLogger;
+import com.velronia.common.util.log.ErrorLogger;
 import com.velronia.common.exceptions.ProtocolException;
 
 import java.io.IOException;

@@ -4,7 +4,7 @@ import binary.encoding.numeric.bytes.ByteConverter;
 import com.velronia.common.exceptions.ProtocolException;
 import com.velronia.common.io.DataReader;
 import com.velronia.common.util.FileUtil;
-import com.velronia.common.util.logging.ErrorLogger;
+import com.velronia.common.util.log.ErrorLogger;
 import com.velronia.syncrify.server.ServerConfig;
 
 import java.io.ByteArrayOutputStream;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.user;
 
-import com.velronia.core.util.FileUtil;
+import com.velronia.common.util.FileUtil;
 
 import java.io.File;
 

@@ -2,7 +2,7 @@ package com.velronia.commons.pricing;
 
 import com.velronia.commons.net.HttpFetcher;
 import com.velronia.commons.util.FormatUtil;
-import com.velronia.commons.util.xml.XmlDocument;
+import app.xml.XmlReader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,16 +45,16 @@ public final class PriceCatalog {
             //
             //  Parse the XML
             //
-            XmlDocument document = new XmlDocument(FormatUtil.normalize(xml));
+            XmlReader document = new XmlReader(FormatUtil.normalize(xml));
             NodeList nl = document.selectNodes("/SyncrifyCost/Packages/Package");
             for (int i = 0; i < nl.getLength(); i++) {
                 PackageCost aPkg = new PackageCost();
-                aPkg.setPackageName(XmlDocument.getValue(nl.item(i), "name", ""));
-                aPkg.setHint(XmlDocument.getValue(nl.item(i), "hint", ""));
-                aPkg.setDiscount(Float.parseFloat(XmlDocument.getValue(nl.item(i), "discount", "0")));
-                aPkg.setId(Integer.parseInt(XmlDocument.getValue(nl.item(i), "id", "0")));
-                aPkg.setUnitCost(Float.parseFloat(XmlDocument.getValue(nl.item(i), "cost", "0")));
-                aPkg.setMultiplier(Integer.parseInt(XmlDocument.getValue(nl.item(i), "multiplier", "0")));
+                aPkg.setPackageName(XmlReader.getValue(nl.item(i), "name", ""));
+                aPkg.setHint(XmlReader.getValue(nl.item(i), "hint", ""));
+                aPkg.setDiscount(Float.parseFloat(XmlReader.getValue(nl.item(i), "discount", "0")));
+                aPkg.setId(Integer.parseInt(XmlReader.getValue(nl.item(i), "id", "0")));
+                aPkg.setUnitCost(Float.parseFloat(XmlReader.getValue(nl.item(i), "cost", "0")));
+                aPkg.setMultiplier(Integer.parseInt(XmlReader.getValue(nl.item(i), "multiplier", "0")));
                 packages.add(aPkg);
             }
             loaded = true;

@@ -1,6 +1,6 @@
 package com.velronia.commons.util;
 
-import com.velronia.ajaxfe.util.RegexUtil;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.util.regex.RegexMatch;
 
 import java.io.File;

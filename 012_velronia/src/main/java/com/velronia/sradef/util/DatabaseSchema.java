@@ -1,7 +1,7 @@
 package com.velronia.sradef.util;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.db.ConnectionPool;
+import com.velronia.commons.util.database.ConnectionPool;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 

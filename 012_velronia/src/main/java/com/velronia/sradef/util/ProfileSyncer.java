@@ -2,7 +2,7 @@ package com.velronia.sradef.util;
 
 import com.velronia.commons.util.ClassAttributeReplacer;
 import com.velronia.commons.util.FormatUtil;
-import com.velronia.commons.util.Tokenizer;
+import util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.db.ExSITE;
 

@@ -1,6 +1,6 @@
 package com.velronia.sradef.util;
 
-import com.velronia.commons.util.scheduler.PeriodicTask;
+import scheduler.PeriodicTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
 
 import java.util.ArrayList;

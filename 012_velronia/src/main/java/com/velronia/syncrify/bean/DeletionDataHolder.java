@@ -3,7 +3,7 @@ package com.velronia.syncrify.bean;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.FileHelper;
 import com.velronia.commons.util.FormatUtil;
-import com.velronia.commons.util.Tokenizer;
+import util.Tokenizer;
 
 import java.io.PrintWriter;
 

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.cache;
 
 import com.velronia.commons.util.FormatUtil;
-import com.velronia.commons.util.Tokenizer;
+import util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.bean.SyncriBoxArtifactBean;
 import com.velronia.syncrify.bean.SyncriBoxClientBean;

@@ -17,7 +17,7 @@ import com.velronia.syncrify.bean.Brander;
 import com.velronia.syncrify.handler.mobile.MDHandler;
 import com.velronia.syncrify.cache.MountPointResolver;
 import com.velronia.syncrify.cache.FileFilters;
-import com.velronia.syncrify.cache.VersionInfo;
+import com.velronia.syncrify.cache.VersionFile;
 import com.velronia.syncrify.cache.EncryptionKeyManager;
 import com.velronia.syncrify.storage.PathConverter;
 import com.velronia.syncrify.users.DefaultUserHolder;
@@ -363,9 +363,9 @@ public final class EncryptedFileManager extends DefaultFileManagerServer {
 		long lastModified = file.lastModified();
     	vFiles[0] = new VersionedFile(Integer.MAX_VALUE, FormatUtil.formatDate(lastModified), FormatUtil.formatSize(file.length()));
     	for (int index=0; index<versionFiles.size(); index++) {
-    		vFiles[index+1] = new VersionedFile(((VersionInfo) versionFiles.get(index)).getVersion(), 
-    				FormatUtil.formatDate(((VersionInfo) versionFiles.get(index)).getTimestamp(0)), 
-    				FormatUtil.formatSize(((VersionInfo) versionFiles.get(index)).getSize()));
+    		vFiles[index+1] = new VersionedFile(((VersionFile) versionFiles.get(index)).getVersion(), 
+    				FormatUtil.formatDate(((VersionFile) versionFiles.get(index)).getTimestamp(0)), 
+    				FormatUtil.formatSize(((VersionFile) versionFiles.get(index)).getSize()));
     	}
     	
     	fvh.setTotalFiles(vFiles.length);

@@ -2,7 +2,7 @@ package com.velronia.syncrify.firewall;
 
 import com.velronia.commons.util.FormatUtil;
 import com.velronia.commons.util.PowershellRunner;
-import com.velronia.commons.util.TempFileFactory;
+import app.crypt.TempFileManager;
 import com.velronia.commons.util.script.ScriptOutput;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.SystemUtil;
@@ -127,7 +127,7 @@ public final class FirewallManager {
 
 		// The script is copied to a temp .ps1 file because PowerShell is given a file path, not
 		// the script text.
-		File fileToRun = TempFileFactory.getInstance().createTempFile("psScr", false, ".ps1");
+		File fileToRun = TempFileManager.getInstance().createTempFile("psScr", false, ".ps1");
 
 		URL url = this.getClass().getClassLoader().getResource(name);
 		

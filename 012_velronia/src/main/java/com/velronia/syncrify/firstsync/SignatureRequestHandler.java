@@ -1,14 +1,14 @@
 package com.velronia.syncrify.firstsync;
 
-import com.velronia.ajaxfe.core.RegexUtil;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FormatUtil;
-import com.velronia.commons.util.TempFileFactory;
+import app.crypt.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.cache.ArtifactRecord;
 import com.velronia.syncrify.cache.EmailAlerter;
-import com.velronia.syncrify.cache.Md5Calculator;
+import com.velronia.syncrify.core.Md5Calculator;
 import com.velronia.syncrify.cache.SyncMode;
 import com.velronia.syncrify.cache.TransferChunk;
 import com.velronia.syncrify.cache.TransferJob;
@@ -118,7 +118,7 @@ public final class SignatureRequestHandler extends SyncRequestHandler {
 
 	public final File createChecksumTempFile() {
 
-		return TempFileFactory.getInstance().createTempFile("checkSum_" + jobNumber + "_" +threadId +".tmp", true);
+		return TempFileManager.getInstance().createTempFile("checkSum_" + jobNumber + "_" +threadId +".tmp", true);
 	}
 
 	private String getClientThreadName() {

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.fileupload.FileUploadBase;
+import org.apache.commons.fileupload.FileUploadBase;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.base.RequestHandler;
 import com.velronia.syncrify.firstsync.Protocol;
@@ -57,7 +57,7 @@ public class BinaryReader extends RequestHandler {
 				else LoggingFW.log(40000, this, "Client IP: " + request.getRemoteAddr() + ", JobNumber: " + clientJobNumber + ", pNumber: " + pNumber + ". ERROR: " + e.getMessage(), e);
 			}
 		}
-		catch (com.velronia.commons.fileupload.FileUploadBase.InvalidContentTypeException e) {
+		catch (org.apache.commons.fileupload.FileUploadBase.InvalidContentTypeException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		return true;

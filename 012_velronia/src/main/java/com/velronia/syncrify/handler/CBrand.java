@@ -1,16 +1,16 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.ajaxfe.util.RegexUtil;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.httpclient.HttpDownloader;
 import com.velronia.commons.net.mail.SmtpMailer;
 import com.velronia.commons.util.FileHelper;
 import com.velronia.commons.util.FormatUtil;
-import com.velronia.commons.util.Tokenizer;
+import util.Tokenizer;
 import com.velronia.commons.util.ZipHelper;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.xml.XmlResponse;
+import app.xml.XmlReader;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.cache.EditionHelper;
@@ -394,7 +394,7 @@ public class CBrand extends SyncrifyHandler {
 		try {
 			LoggingFW.log(20000, this, "Sending request for completion");
 			String response = FormatUtil.postToUrl(address, params);
-			XmlResponse xml = new XmlResponse(response);
+			XmlReader xml = new XmlReader(response);
 			if (xml.isValid() && xml.getValue("status").equals("4"))
 				LoggingFW.log(20000, this, "Custom install build completed successfully");
 
@@ -567,7 +567,7 @@ public class CBrand extends SyncrifyHandler {
 			int timeoutInMin = Integer.parseInt(System.getProperty("branding.timeout", "30")); // value in min
 			String response = FormatUtil.postToUrlWithTimeout(address, params, timeoutInMin * 60000);
 
-			XmlResponse xmlData = new XmlResponse(response);
+			XmlReader xmlData = new XmlReader(response);
 			if (!xmlData.isValid()) {
 				LoggingFW.log(40000, this, "XML data is NOT valid. \r\n\r\n" + xmlData);
 				sendEmailToAdmin("Custom client builder", "Error occurred while creating custom installer for Syncrify client",

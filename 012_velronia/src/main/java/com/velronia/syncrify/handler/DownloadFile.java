@@ -1,11 +1,11 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.ajaxfe.activity.ActivityLogger;
+import com.velronia.ajaxfe.netutil.ActivityLogger;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.Base64Codec;
+import com.velronia.crypto.Base64Codec;
 import com.velronia.commons.util.FileHelper;
 import com.velronia.commons.util.FormatUtil;
-import com.velronia.commons.util.TempFileFactory;
+import app.crypt.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.handler.FileDownload;
 import com.velronia.sradef.servlet.worker.Worker;
@@ -157,7 +157,7 @@ public class DownloadFile extends FileDownload {
 					try {
 						int reqVer = Integer.parseInt( request.getSession().getAttribute("VersionedFileRequestedVer").toString() );
 						if( reqVer < Integer.MAX_VALUE ) {
-							File tempFile = TempFileFactory.getInstance().createFile("versioned", true, null);
+							File tempFile = TempFileManager.getInstance().createFile("versioned", true, null);
 							FileFilters ff = new FileFilters();
 							String error;
 							if( (error = ff.restoreVersion(file, tempFile, reqVer)) == null) {

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.ajaxfe.util.ActivityLogger;
-import com.velronia.ajaxfe.util.RegexUtil;
+import com.velronia.ajaxfe.netutil.ActivityLogger;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileHelper;
 import com.velronia.commons.util.FormatUtil;

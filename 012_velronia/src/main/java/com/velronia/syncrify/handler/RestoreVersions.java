@@ -8,7 +8,7 @@ import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.cache.FileFilters;
 import com.velronia.syncrify.cache.MountPointResolver;
 import com.velronia.syncrify.cache.VersionFileNaming;
-import com.velronia.syncrify.cache.VersionInfo;
+import com.velronia.syncrify.cache.VersionFile;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -28,7 +28,7 @@ public class RestoreVersions extends RequestHandler {
 		List list = ff.listVersions(reqFile);
 		final StringBuffer buff = new StringBuffer();
 		if ( null != list  && list.size() > 0 ) {
-			final VersionInfo currentVersion = new VersionInfo();
+			final VersionFile currentVersion = new VersionFile();
 			currentVersion.setVersionNumber(0);
 			currentVersion.setModifiedTime(reqFile.lastModified());
 			currentVersion.setSize(reqFile.length());
@@ -36,7 +36,7 @@ public class RestoreVersions extends RequestHandler {
 			buff.append(currentVersion.toString()).append("\r\n");
 			
 			for ( int i=0; i<list.size(); i++ ) {
-				buff.append(  ((VersionInfo)list.get(i)).toString() ).append("\r\n");
+				buff.append(  ((VersionFile)list.get(i)).toString() ).append("\r\n");
 			}
 		}
 		if ( buff.length() == 0) {

@@ -11,8 +11,8 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
-import com.velronia.common.gui.label.HeaderLabel;
-import com.velronia.common.gui.status.StatusBar;
+import widgets.HeaderLabel;
+import app.image.StatusBar;
 import com.velronia.common.util.HttpUtil;
 import com.velronia.common.util.log.ErrorLogger;
 

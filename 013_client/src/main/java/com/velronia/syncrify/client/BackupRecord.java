@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import com.velronia.common.error.ProtocolException;
+import com.velronia.common.exceptions.ProtocolException;
 import com.velronia.common.util.FileHasher;
 import com.velronia.common.util.HttpUtil;
 import com.velronia.common.util.Profiler;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.shared.version.VersionInfo;
+import app.lifecycle.VersionInfo;
 
 /**
  * Builds and shows the main window; closing it exits the application.

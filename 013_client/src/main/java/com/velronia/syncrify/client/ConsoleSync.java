@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.common.delta.BlockSignature;
-import com.velronia.common.delta.DeltaEncoder;
-import com.velronia.common.error.ProtocolException;
+import com.velronia.circular.BlockSignature;
+import com.velronia.circular.RsyncEngine;
+import com.velronia.common.exceptions.ProtocolException;
 import com.velronia.common.util.FileHasher;
 import com.velronia.common.util.HttpUtil;
 import com.velronia.common.util.log.ErrorLogger;
@@ -61,7 +61,7 @@ public final class ConsoleSync implements BackupMonitor {
 
    // Brings the local target file up to date with the source file by building and applying a block delta.
    private boolean syncFile(String sourcePath, String targetPath, StringBuffer errors) throws IOException {
-      DeltaEncoder encoder = new DeltaEncoder();
+      RsyncEngine encoder = new RsyncEngine();
       File sourceFile = new File(sourcePath);
       File targetFile;
       if(!(targetFile = new File(targetPath)).exists()) {
@@ -78,14 +78,14 @@ public final class ConsoleSync implements BackupMonitor {
       long startTime = System.currentTimeMillis();
       // The block size depends on both file lengths, and the signature buffer below is sized at 20
       // bytes per target block.
-      int blockSize = DeltaEncoder.computeBlockSize(sourceFile.length(), targetFile.length());
-      System.out.println("Block size: " + blockSize + ", total blocks: " + DeltaEncoder.countBlocks(sourceFile.length(), blockSize));
-      int targetBlocks = DeltaEncoder.countBlocks(targetFile.length(), blockSize);
+      int blockSize = RsyncEngine.computeBlockSize(sourceFile.length(), targetFile.length());
+      System.out.println("Block size: " + blockSize + ", total blocks: " + RsyncEngine.countBlocks(sourceFile.length(), blockSize));
+      int targetBlocks = RsyncEngine.countBlocks(targetFile.length(), blockSize);
       BlockSignature[] signatures = encoder.computeSignatures(new ByteArrayOutputStream(targetBlocks * 20), targetFile, blockSize);
       Map hashMap = encoder.buildHashMap(signatures);
       // Only hashes from the map that pass filterHashes with the value 3 are passed on to
       // createDelta.
-      List hashes = DeltaEncoder.filterHashes(hashMap, (byte)3);
+      List hashes = RsyncEngine.filterHashes(hashMap, (byte)3);
       encoder.matchBlocks(sourceFile, hashMap, blockSize, null);
       OutputStream debugStream = null;
       if(this.debug) {

@@ -1,11 +1,11 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.common.delta.DeltaProgressListener;
+import com.velronia.circular.ProgressListener;
 
 /**
  * Forwards delta progress to the owner's log as a percentage, only in verbose mode.
  */
-final class ProgressReporter implements DeltaProgressListener {
+final class ProgressReporter implements ProgressListener {
     private ProfileBackupClient owner;
     private final String prefix;
 

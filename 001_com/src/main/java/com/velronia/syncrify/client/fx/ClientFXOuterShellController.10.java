@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
-import sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.sysutil.PathPair;
 import logging.LogHandler;
 import ui.BusyOverlay;

@@ -33,7 +33,7 @@ import logging.AppLog;
 import org.controlsfx.control.ToggleSwitch;
 import org.controlsfx.control.textfield.CustomPasswordField;
 import org.controlsfx.control.textfield.CustomTextField;
-import sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.sysutil.PlatformUtils;
 
 /**

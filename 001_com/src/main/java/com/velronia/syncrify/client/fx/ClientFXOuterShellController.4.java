@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
-import applog.Logger;
+import logging.Logger;
 import com.velronia.syncrify.client.BackupFolder;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.BackupProfile;
@@ -11,7 +11,7 @@ import com.velronia.syncrify.client.ServerClient;
 import com.velronia.syncrify.client.SyncrifyClient;
 import com.velronia.syncrify.client.plugin.Plugin;
 import app.build.AppConfig;
-import sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import ui.BusyOverlay;
 
 import java.awt.Desktop;

@@ -36,7 +36,7 @@ import org.controlsfx.control.ToggleSwitch;
 
 import app.net.AddressUtils;
 import app.sysutil.FileNameFilter;
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 
 import static com.velronia.syncrify.client.fx.FileTreeNodeFx.FileState.FS_NOT_ON_SERVER;
 import static com.velronia.syncrify.client.fx.FileTreeNodeFx.FileState.FS_NO_CHANGE;

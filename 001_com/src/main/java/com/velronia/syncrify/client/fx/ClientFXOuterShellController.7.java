@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
-import applog.Logger;
+import logging.Logger;
 import app.build.AppConfig;
 import ui.BusyOverlay;
 

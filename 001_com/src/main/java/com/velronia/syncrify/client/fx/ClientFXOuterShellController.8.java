@@ -38,8 +38,8 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 import logging.AppLog;
-import sysutil.FileUtils;
-import app.sysutil.TempFileFactory;
+import com.velronia.crypto.FileUtils;
+import app.crypt.TempFileManager;
 
 public class ClientFXOuterShellController implements BackupListener, ClientFxOperations {	
 
@@ -722,7 +722,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		try {
 			// The restore log goes to a temporary file. If it cannot be created, the stream stays
 			// null and the close call below fails.
-			targetBackupLogFile = TempFileFactory.getInstance().createTempFile("sLog");
+			targetBackupLogFile = TempFileManager.getInstance().createTempFile("sLog");
 			dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(targetBackupLogFile)));			
 		} catch (IOException e) {
 			AppLog.log(40000, this, e.getMessage(), e);

@@ -39,7 +39,7 @@ import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 import logging.AppLog;
 import overlay.BusyOverlay;
-import sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 
 public class ClientFXOuterShellController implements BackupListener, ClientFxOperations {
 

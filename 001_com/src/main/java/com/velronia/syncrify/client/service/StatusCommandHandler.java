@@ -10,11 +10,11 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 
-import app.sysutil.Base64Codec;
+import com.velronia.crypto.Base64Codec;
 import app.sysutil.CommandExecutor;
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.sysutil.PlatformUtils;
-import build.BuildInfo;
+import com.velronia.version.BuildInfo;
 import logging.Logger;
 import network.AddressUtils;
 import server.ClientConnectionHandler;

@@ -10,12 +10,12 @@ import com.velronia.syncrify.client.RestartChecker;
 import com.velronia.syncrify.client.ServerClient;
 
 import app.build.AppConfig;
-import app.build.ServerConfig;
+import com.velronia.syncrify.server.ServerConfig;
 import app.files.DirectoryWatcher;
 import app.files.FileOperations;
 import app.files.FileWatchListener;
 import app.files.FolderLocations;
-import sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.sysutil.PathChangeChecker;
 import app.sysutil.PathPair;
 import app.sysutil.PlatformUtils;
@@ -31,9 +31,9 @@ import java.util.List;
 
 import org.w3c.dom.NodeList;
 
-import xml.XmlResponse;
+import app.xml.XmlReader;
 import platform.AddressUtils;
-import applog.Logger;
+import logging.Logger;
 
 /**
  * The main handler for SyncriBox
@@ -211,11 +211,11 @@ public final class SyncriBoxBackupManager implements FileWatchListener
                     Logger.log(10000, "SyncriBoxExecutor", "Artifact: " + response);
                 }
 
-                final XmlResponse xml;
+                final XmlReader xml;
                 int statCode;
                 // StatCode -2 means the login was rejected and 1 means success; any other code is
                 // ignored. A missing or non-numeric value throws and is logged below.
-                if ((statCode = Integer.parseInt((xml = new XmlResponse(FileUtils.toXmlInput(response))).getValue("/SyncriBox/StatCode"))) == -2) { // Invalid auth
+                if ((statCode = Integer.parseInt((xml = new XmlReader(FileUtils.toXmlInput(response))).getValue("/SyncriBox/StatCode"))) == -2) { // Invalid auth
                     Logger.log(40000, this, "Authentication failed. Ensure userid/password is correct.");
                 } else if (statCode == 1) {
 

@@ -7,10 +7,10 @@ import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.ServerClient;
 import com.velronia.syncrify.client.SyncriBoxInstaller;
-import build.BuildInfo;
+import com.velronia.version.BuildInfo;
 import logging.AppLog;
 import app.build.AppConfig;
-import app.build.ServerConfig;
+import com.velronia.syncrify.server.ServerConfig;
 import app.sysutil.PlatformUtils;
 import ui.BusyOverlay;
 

@@ -12,7 +12,7 @@ import java.net.UnknownHostException;
 import scheduler.PeriodicTask;
 import scheduler.TaskScheduler;
 import app.sysutil.SocketClient;
-import applog.Logger;
+import logging.Logger;
 
 /**
  * Singleton that periodically asks the daemon to patch the client.

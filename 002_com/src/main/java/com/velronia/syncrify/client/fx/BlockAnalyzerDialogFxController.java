@@ -30,7 +30,7 @@ import javafx.stage.Stage;
 
 import app.util.FileUtils2;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /**
  Displays the output of block diff analysis in a dialog. A simple text area is enough here.

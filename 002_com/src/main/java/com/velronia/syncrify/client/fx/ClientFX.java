@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
-import config.AppConfig;
+import app.build.AppConfig;
 
 import java.io.File;
 import java.net.URL;
@@ -15,7 +15,7 @@ import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /**
  JavaFX entry point of the client. Loads the outer shell and shows the main window.

@@ -9,7 +9,7 @@ import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /**
  Shared JavaFX dialog helpers.

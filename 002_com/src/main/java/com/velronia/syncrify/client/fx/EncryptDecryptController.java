@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
-import progress.ProgressListener;
+import b.ProgressListener;
 
 import com.velronia.syncrify.client.Messages;
 
@@ -26,13 +26,13 @@ import javafx.stage.Stage;
 
 import network.FileNameUtil;
 
-import app.util.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.util.FileUtils2;
-import app.util.TempFileFactory;
+import app.crypt.TempFileManager;
 
 import dialogs.UiNotifier;
 import errors.SyncException;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /**
  * Controller for the encrypt/decrypt screen. Work runs on a background thread; every UI update
@@ -333,7 +333,7 @@ public class EncryptDecryptController implements ProgressListener, Initializable
 				return;
 			}
 
-			File tmpFile = TempFileFactory.getInstance().createTempFile("enc", false, null);
+			File tmpFile = TempFileManager.getInstance().createTempFile("enc", false, null);
 
 			boolean doEncrypt = encrypt;
 

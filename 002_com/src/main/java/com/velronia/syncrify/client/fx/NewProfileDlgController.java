@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
-import config.AppConfig;
+import app.build.AppConfig;
 
 import ui.UiNotifier;
 

@@ -19,7 +19,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
 import javafx.stage.Stage;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 import org.controlsfx.control.ToggleSwitch;
 

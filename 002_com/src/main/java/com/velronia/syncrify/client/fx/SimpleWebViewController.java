@@ -13,7 +13,7 @@ import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 public class SimpleWebViewController implements Initializable {
 	

@@ -35,7 +35,7 @@ import javafx.stage.Stage;
 
 import app.util.FileUtils2;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 public class VersionDialogController implements Initializable {
 	

@@ -35,7 +35,7 @@ import javax.swing.border.TitledBorder;
 
 import app.util.FileUtils2;
 import app.util.OsUtils;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /**
  * Swing restore dialog; show() builds the controls, loads versions in the background, blocks until

@@ -13,7 +13,7 @@ import java.sql.Statement;
 import java.util.List;
 
 import app.util.FileUtils2;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /**
  * Base class for database plug-ins, offering helpers to run SQL statements and scripts.

@@ -16,12 +16,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import network.FileNameUtil;
 import progress.FileStatusViewer;
-import app.util.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.util.FileUtils2;
-import app.util.TempFileFactory;
+import app.crypt.TempFileManager;
 import app.util.Zipper;
 import xmlconfig.XmlBuilder;
 
@@ -76,7 +76,7 @@ public final class PackageUploader {
 		builder.addValue("ServerUrl", packageHolder.getServerUrl());
 		builder.addBoolean("UploadToHomeDir", packageHolder.isUploadToHomeDir());
 		builder.addList("Files", "OneFile", packageHolder.getFiles());
-		File xmlFile = TempFileFactory.getInstance().createTempFile("PBPkg");
+		File xmlFile = TempFileManager.getInstance().createTempFile("PBPkg");
 		builder.save(xmlFile);
 		packageFile = xmlFile;
 		
@@ -174,7 +174,7 @@ public final class PackageUploader {
 		// If we have encryption key and we want to encrypt, let's start. 
 		FileUtils utils = new FileUtils();
 		try {
-			File encrFile = TempFileFactory.getInstance().createTempFile("encr");
+			File encrFile = TempFileManager.getInstance().createTempFile("encr");
 			utils.encryptFile(inputFile, encrFile, encryptionKey, true);
 			inputFile = encrFile;
 		} catch (Throwable t) {
@@ -231,7 +231,7 @@ public final class PackageUploader {
 				
 				File zippedFile;
 				try {
-					zippedFile = TempFileFactory.getInstance().createTempFile("zipdir");
+					zippedFile = TempFileManager.getInstance().createTempFile("zipdir");
 					Logger2.log(20000, this, "Zipped file for the folder: " + zippedFile.getAbsolutePath());
 					Zipper.zipFolder(file.getAbsolutePath(), zippedFile.getAbsolutePath());
 					// Set path to a zipped file, so we can upload it. File name we sent to the server should remain

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.syncribox;
 
-import config.AppConfig;
+import app.build.AppConfig;
 import config.BackupProfile;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
@@ -45,7 +45,7 @@ import javafx.util.Callback;
 import app.util.FileUtils2;
 import app.util.OsUtils;
 import ui.UiNotifier;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /** Controller for the dialog that sends files through a public link or
  * requests files from a recipient.

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.syncribox;
 
 import com.velronia.syncrify.client.Messages;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 import java.io.File;
 

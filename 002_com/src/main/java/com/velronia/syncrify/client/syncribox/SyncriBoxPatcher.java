@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import shutdown.ShutdownListener;
 import shutdown.ShutdownRegistry;
 import util.LocalClient;

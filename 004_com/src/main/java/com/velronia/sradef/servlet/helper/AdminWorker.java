@@ -4,9 +4,9 @@ import config.Environment;
 import config.OAuthConfig;
 import config.Settings;
 
-import site.PathResolver;
+import com.velronia.syncrify.client.PathResolver;
 
-import db.ConnectionPool;
+import com.velronia.commons.util.database.ConnectionPool;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.handler.GenericError;

@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import errors.ConfigException;
+import com.velronia.a.error.ConfigException;
 
 import util.RandomUtil;
 

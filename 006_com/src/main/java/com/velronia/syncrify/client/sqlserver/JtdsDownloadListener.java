@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.sqlserver;
 
-import com.velronia.a.listener.ProgressListener;
+import b.ProgressListener;
 
 final class JtdsDownloadListener implements ProgressListener {
 	

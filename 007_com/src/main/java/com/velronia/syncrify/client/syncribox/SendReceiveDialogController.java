@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.syncribox;
 
-import model.AppConfig;
+import app.build.AppConfig;
 import model.SharePackage;
 
 import app.crypt.ClientUtils;

@@ -10,7 +10,7 @@ import javafx.scene.Scene;
 import javafx.stage.Stage;
 
 import logging.Logger;
-import serverconfig.AppConfig;
+import app.build.AppConfig;
 import app.crypt.ClientUtils;
 
 /**

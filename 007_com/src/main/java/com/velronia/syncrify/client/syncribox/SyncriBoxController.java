@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.syncribox;
 
-import model.AppConfig;
+import app.build.AppConfig;
 
 import logging.Logger;
 

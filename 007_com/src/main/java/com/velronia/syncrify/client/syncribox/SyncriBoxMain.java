@@ -38,7 +38,7 @@ import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
 
 import logging.Logger;
-import serverconfig.AppConfig;
+import app.build.AppConfig;
 import serverconfig.Branding;
 import ui.ViewUtils;
 import app.crypt.OsDetector;

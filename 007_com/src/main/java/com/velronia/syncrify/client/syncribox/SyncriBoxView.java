@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.syncribox;
 
-import serverconfig.AppConfig;
+import app.build.AppConfig;
 
 /**
  * This interface is implemented by the main class SyncriBoxMain.

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.exchange;
 
-import com.velronia.common.ui.list.CheckBoxList;
-import com.velronia.archive.ExtensionFilter;
+import components.CheckBoxList;
+import com.velronia.commons.util.FileNameFilter;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.FileStatus;
@@ -182,7 +182,7 @@ import javax.swing.border.SoftBevelBorder;
 			
 			// Create a filter to get a list of .pst files
 			File folder = new File( owner.getSettings().getSharedFolderPath());
-			ExtensionFilter pstFilter = new ExtensionFilter();
+			FileNameFilter pstFilter = new FileNameFilter();
 			pstFilter.addAcceptedExtension(".pst");
 			// listFiles returns null if the folder is missing or unreadable; that case adds no
 			// local entries.

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.exchange;
 
-import com.velronia.archive.ExtensionFilter;
+import com.velronia.commons.util.FileNameFilter;
 import com.velronia.logging.ActivityLog;
 
 import java.io.File;
@@ -43,7 +43,7 @@ public final class PstFileFilter implements FilenameFilter {
 		String fromExtension =  forward ? ".pst" : ".PeeEsT";
 		String toExtension =  forward ? ".PeeEsT" : ".pst";
 		
-		ExtensionFilter pff = new ExtensionFilter();
+		FileNameFilter pff = new FileNameFilter();
 		pff.addAcceptedExtension( fromExtension);
 		// A null result, meaning the folder is missing or unreadable, renames nothing.
 		File[] list = folder.listFiles( pff);

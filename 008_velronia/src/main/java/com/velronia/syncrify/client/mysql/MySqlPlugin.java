@@ -3,7 +3,7 @@ package com.velronia.syncrify.client.mysql;
 import com.velronia.archive.FileEncryptor;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.logging.ActivityLog;
-import com.velronia.syncrify.jdbc.DriverLoader;
+import jdbc.DriverLoader;
 import com.velronia.syncrify.jdbc.DriverShim;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.ClientHome;

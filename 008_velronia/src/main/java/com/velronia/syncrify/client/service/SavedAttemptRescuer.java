@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.service;
 
-import com.velronia.archive.ExtensionFilter;
+import com.velronia.commons.util.FileNameFilter;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.client.ClientHome;
 
@@ -38,7 +38,7 @@ final class SavedAttemptRescuer implements Runnable {
 			try {
 				try {					
 					// Deal with .saved_attempt
-					ExtensionFilter filter = new ExtensionFilter();
+					FileNameFilter filter = new FileNameFilter();
 					filter.addAcceptedExtension(".saved_attempt");
 					File files[] = new File (ClientHome.getInstance().getHomeDir()).listFiles(filter);
 					if (files != null) {

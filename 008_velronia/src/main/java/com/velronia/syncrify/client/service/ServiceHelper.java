@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client.service;
 
-import com.velronia.archive.exception.ConfigException;
+import com.velronia.a.error.ConfigException;
 import com.velronia.archive.http.BaseHttpClient;
-import com.velronia.archive.ExtensionFilter;
+import com.velronia.commons.util.FileNameFilter;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.archive.OsDetector;
 import com.velronia.archive.ProcessRunner;
@@ -102,7 +102,7 @@ public final class ServiceHelper {
 	 */
 	public static void deleteOldLogs() {
 		
-		ExtensionFilter filter = new ExtensionFilter(true);
+		FileNameFilter filter = new FileNameFilter(true);
 		filter.addAcceptedExtension ("BMService\\.[0-9]{4}-[0-9]{2}-[0-9]{2}\\.log");
 		File logsDir = new File (ClientHome.getInstance().getHomeDir() + "logs");
 		File files[] = logsDir.listFiles (filter);
@@ -371,7 +371,7 @@ public final class ServiceHelper {
 	final void runPendingProfiles() {
 		try {			
 			// Run all pending profiles
-			ExtensionFilter filter = new ExtensionFilter();
+			FileNameFilter filter = new FileNameFilter();
 			filter.addAcceptedExtension(".now");
 			File files[] = new File (ClientHome.getInstance().getHomeDir()).listFiles(filter);
 			if (files != null) {

@@ -6,7 +6,7 @@ import a.a.b.s;
 
 import com.velronia.archive.GlobalUtils;
 import com.velronia.logging.ActivityLog;
-import com.velronia.common.util.logging.LogPatternLayout;
+import com.velronia.logging.CallerLocationLayout;
 import com.velronia.cache.BuildInfo;
 import com.velronia.syncrify.client.ClientHome;
 import com.velronia.syncrify.client.ClientLogSource;
@@ -72,7 +72,7 @@ public class ServiceLauncherImpl implements ServiceLauncher {
 		s appender;
 		try {
 			
-			appender = new s(new LogPatternLayout("%d {%-5p %t} [%c] $L - %m%n"), fileName, true);
+			appender = new s(new CallerLocationLayout("%d {%-5p %t} [%c] $L - %m%n"), fileName, true);
 			appender.b(System.getProperty("max.log.file.size", "5mb"));			
 			l.f().a(appender);
 			

@@ -1,6 +1,7 @@
 package com.velronia.commons.util.xml;
+import app.xml.XmlWriter;
 
-import com.velronia.ajaxfe.util.RegexUtil;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.file.FileMover;
 import com.velronia.commons.util.logging.LoggingFW;

@@ -1,6 +1,6 @@
 package com.velronia.sradef.servlet.base;
 
-import com.velronia.ajaxfe.util.RegexUtil;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.TokenList;
 import com.velronia.commons.util.xml.XmlConfig;

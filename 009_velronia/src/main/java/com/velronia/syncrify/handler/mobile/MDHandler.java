@@ -5,7 +5,7 @@ import com.velronia.ajaxfe.client.MountingPoint;
 import com.velronia.ajaxfe.server.FileManager;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailValidator;
-import com.velronia.commons.util.Base64Codec;
+import com.velronia.crypto.Base64Codec;
 import com.velronia.commons.util.FileCipher;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;

@@ -2,7 +2,7 @@ package com.velronia.commons.util.net;
 
 import com.velronia.commons.event.Listener;
 import com.velronia.commons.util.FormatUtil;
-import com.velronia.commons.util.ListenerRegistry;
+import listeners.ListenerRegistry;
 
 import java.util.Hashtable;
 

@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client.plugin.baremetal;
 
-import config.AppConfig;
+import app.build.AppConfig;
 
-import exceptions.SyncException;
+import errors.SyncException;
 import com.velronia.syncrify.client.AppDirectories;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncrifyClient;
@@ -37,7 +37,7 @@ import javax.swing.border.TitledBorder;
 
 import app.util.FileUtils2;
 import app.util.OsUtils;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /**
  * Dialog that lets the user choose the source and destination drives of a bare-metal backup

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.plugin.baremetal;
 
-import exceptions.SyncException;
+import errors.SyncException;
 import com.velronia.syncrify.client.AppDirectories;
 import com.velronia.syncrify.client.FileDownloader;
 
@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 import app.util.FileUtils2;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /**
  * This class should know about which drive letter the user wants to backup and what path does

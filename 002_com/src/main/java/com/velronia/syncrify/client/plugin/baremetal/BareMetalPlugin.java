@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.plugin.baremetal;
 
 import protocol.DrAckResponse;
 import protocol.ServerOperation;
-import protocol.ServerResponse;
+import com.velronia.syncrify.protocol.ProtocolMessage;
 
 import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.BackupListener;
@@ -22,9 +22,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
 import app.util.ExtensionFileFilter;
-import app.util.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.util.FileUtils2;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /**
  * Plugin for bare-metal backups. The backup script is run through the pre/post parent class,
@@ -197,7 +197,7 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 		baseURL = BackupRunner.buildServiceUrl(profile.getServerHost(viewer.getPreferredHostIndex()));
 		ServerOperation sop;
 		InputStream in;
-		ServerResponse sr;
+		ProtocolMessage sr;
 		int responseCode;
 
 		try {
@@ -215,7 +215,7 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 			sop.writeTo(conn.getOutputStream());
 
 			in = conn.getInputStream();
-			sr = ServerResponse.readFrom(in);
+			sr = ProtocolMessage.readFrom(in);
 			responseCode = sr.getCode();
 
 			if (responseCode == 1) {

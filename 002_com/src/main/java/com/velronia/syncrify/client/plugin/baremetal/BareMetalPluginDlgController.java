@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client.plugin.baremetal;
 
-import config.AppConfig;
+import app.build.AppConfig;
 
-import exceptions.SyncException;
+import errors.SyncException;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncrifyClient;
 import com.velronia.syncrify.client.fx.ClientFXOuterShellController;

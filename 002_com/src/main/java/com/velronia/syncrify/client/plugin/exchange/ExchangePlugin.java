@@ -6,7 +6,7 @@ import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.plugin.prepost.PrePostPlugin;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import app.util.ExtensionFileFilter;
 import app.util.FileUtils2;
 

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.plugin.exchange;
 
-import config.AppConfig;
+import app.build.AppConfig;
 
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncrifyClient;

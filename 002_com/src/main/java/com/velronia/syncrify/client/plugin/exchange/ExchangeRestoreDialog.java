@@ -8,7 +8,7 @@ import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.plugin.RestoreResult;
 
 import app.util.ExtensionFileFilter;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import components.CheckBoxList;
 
 import java.awt.BorderLayout;

@@ -5,7 +5,7 @@ import com.velronia.syncrify.client.FileStatus;
 import com.velronia.syncrify.client.ServerClient;
 import com.velronia.syncrify.client.fx.ImageGallery;
 import com.velronia.syncrify.client.plugin.RestoreResult;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import app.util.ExtensionFileFilter;
 
 import java.io.File;

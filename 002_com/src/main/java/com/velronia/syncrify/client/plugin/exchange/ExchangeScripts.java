@@ -6,12 +6,12 @@ import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncrifyClient;
 import com.velronia.syncrify.client.plugin.prepost.PrePostScriptParams;
 
-import app.sync.support.AppConfig;
+import app.build.AppConfig;
 import app.util.FileUtils2;
 import app.util.OsUtils;
-import app.util.TempFileFactory;
+import app.crypt.TempFileManager;
 import app.util.Zipper;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import network.FileNameUtil;
 
 import java.awt.BorderLayout;
@@ -256,7 +256,7 @@ public final class ExchangeScripts extends JDialog {
 				String mime = "https://www.vendor.example/WebApp/ExchangeScript.jsp";
 				
 				// Temporary file that receives the archive sent by the server
-				File outFile = TempFileFactory.getInstance().createTempFile("exScript", true, null);
+				File outFile = TempFileManager.getInstance().createTempFile("exScript", true, null);
 
 				// Build a list of parameters to send to the server.
 				Map<String, String> parms = new HashMap<String, String>();

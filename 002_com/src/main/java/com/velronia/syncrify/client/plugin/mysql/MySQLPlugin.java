@@ -25,16 +25,16 @@ import java.util.Hashtable;
 import java.util.List;
 
 import jdbc.DriverLoader;
-import jdbc.DriverWrapper;
+import com.velronia.syncrify.c.DriverWrapper;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 import net.FileDownloader;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
-import app.util.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.util.FileUtils2;
 
 public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{

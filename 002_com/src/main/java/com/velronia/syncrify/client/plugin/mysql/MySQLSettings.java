@@ -5,7 +5,7 @@ import java.util.List;
 
 import com.velronia.syncrify.client.plugin.DatabasePlugin2;
 
-import app.util.Tokenizer;
+import util.Tokenizer;
 
 /**
  * Host and port getters fill in defaults lazily and store them back into the fields.

@@ -31,7 +31,7 @@ import javax.swing.border.TitledBorder;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import app.util.FileUtils2;
 import app.util.OsUtils;
 

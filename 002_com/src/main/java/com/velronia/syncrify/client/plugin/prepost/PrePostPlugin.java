@@ -17,10 +17,10 @@ import java.util.Hashtable;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import app.util.FileUtils2;
 import util.SyncTime;
-import app.util.Tokenizer;
+import util.Tokenizer;
 import util.WatchedFolder;
 
 /**

@@ -28,7 +28,7 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.border.SoftBevelBorder;
 import javax.swing.border.TitledBorder;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import app.util.OsUtils;
 import app.util.FileUtils2;
 

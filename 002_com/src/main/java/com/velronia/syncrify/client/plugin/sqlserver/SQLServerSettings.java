@@ -5,7 +5,7 @@ import java.util.List;
 
 import com.velronia.syncrify.client.plugin.DatabasePlugin2;
 
-import app.util.Tokenizer;
+import util.Tokenizer;
 
 /**
  * Connection and backup options for one SQL Server plugin entry. Several databases share one

@@ -33,7 +33,7 @@ import javax.swing.event.DocumentListener;
 
 import app.util.OsUtils;
 import util.DialogUtils;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /**
  * Dialog for editing the connection settings of the Microsoft SQL Server plugin.

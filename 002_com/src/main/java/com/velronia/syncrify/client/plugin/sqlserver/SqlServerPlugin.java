@@ -8,7 +8,7 @@ import com.velronia.syncrify.client.plugin.DatabasePlugin;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 
 import jdbc.DriverLoader;
-import jdbc.DriverWrapper;
+import com.velronia.syncrify.c.DriverWrapper;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -24,7 +24,7 @@ import java.util.List;
 
 import net.FileDownloader;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;

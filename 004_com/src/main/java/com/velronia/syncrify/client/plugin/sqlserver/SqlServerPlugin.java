@@ -19,12 +19,12 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-import callback.ProgressListener;
+import b.ProgressListener;
 
 import download.Downloader;
 
 import jdbc.DriverLoader;
-import jdbc.DriverWrapper;
+import com.velronia.syncrify.c.DriverWrapper;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
