@@ -1,5 +1,4 @@
 package com.velronia.archive;
-import com.velronia.commons.util.CacheEntry;
 
 import java.util.Hashtable;
 

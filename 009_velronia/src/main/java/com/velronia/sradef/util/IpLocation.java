@@ -1,12 +1,12 @@
 package com.velronia.sradef.util;
 
-import com.velronia.commons.util.CacheEntry;
+import com.velronia.commons.util.CacheItem;
 import com.velronia.commons.util.GenericUtils;
 
 /**
  * The structure that captures the location of an IP address.
  */
-final class IpLocation implements CacheEntry{
+final class IpLocation implements CacheItem{
 	/**
 	 * 
 	 * @param outer the locator that created this entry

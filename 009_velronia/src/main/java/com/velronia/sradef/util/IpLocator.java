@@ -2,7 +2,7 @@ package com.velronia.sradef.util;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CacheManager;
+import com.velronia.commons.cache.CacheRegion;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.StringXmlConfig;
@@ -22,7 +22,7 @@ public final class IpLocator {
 	 */
 	private IpLocator(){
 		try {
-			this.cache = new CacheManager("IP2Location", 200);
+			this.cache = new CacheRegion("IP2Location", 200);
 		} catch (InvalidInputException e1) {
 			LoggingFW.log(40000, this, e1.getMessage(), e1);
 		}
@@ -39,7 +39,7 @@ public final class IpLocator {
 		return instance;
 	}
 	
-	private CacheManager cache ;
+	private CacheRegion cache ;
 	private static final String LOOKUP_URL = "http://iplookup.example/LookupApp/IP2LocationX.jsp?ip="; 
 
 	/**

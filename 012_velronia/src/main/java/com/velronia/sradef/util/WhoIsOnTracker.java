@@ -1,6 +1,6 @@
 package com.velronia.sradef.util;
 
-import scheduler.PeriodicTask;
+import com.velronia.commons.util.scheduler.ScheduledTask;
 import com.velronia.commons.util.scheduler.TaskScheduler;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import java.util.Vector;
  * Who Is On class captures the IP address and group of visitors; entries expire after 10 minutes
  * 
  */
-public final  class WhoIsOnTracker  implements PeriodicTask{
+public final  class WhoIsOnTracker  implements ScheduledTask{
 	private List visitors = new Vector(100);
 	private static WhoIsOnTracker instance = null;
 	

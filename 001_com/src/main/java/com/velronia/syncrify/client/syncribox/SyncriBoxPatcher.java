@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import scheduler.PeriodicTask;
+import com.velronia.commons.util.scheduler.ScheduledTask;
 import scheduler.TaskScheduler;
 import app.sysutil.SocketClient;
 import logging.Logger;
@@ -17,7 +17,7 @@ import logging.Logger;
 /**
  * Singleton that periodically asks the daemon to patch the client.
  */
-public final class SyncriBoxPatcher implements PeriodicTask
+public final class SyncriBoxPatcher implements ScheduledTask
 {
     /**
      * Lazy and unsynchronized: two threads calling getInstance() at once could each build one and

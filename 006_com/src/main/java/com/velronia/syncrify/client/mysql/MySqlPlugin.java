@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.mysql;
 
-import com.velronia.commons.util.CacheEntry;
+import com.velronia.archive.CacheEntry;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.client.BackupListener;
