@@ -10,7 +10,7 @@ import org.w3c.dom.NodeList;
 
 import xmlconfig.XmlConfig;
 
-import util.DialogUtils;
+import app.util.FileUtils2;
 
 import startup.LifecycleTask;
 
@@ -46,7 +46,7 @@ final public class StaticConfig extends XmlConfig {
 	}	
 	
 	public final String getConfigPath() {
-		return getDataPath() + "config" + DialogUtils.fileSeparator;
+		return getDataPath() + "config" + FileUtils2.separator;
 	}
 	
 	public static String getDataPath() {
@@ -56,7 +56,7 @@ final public class StaticConfig extends XmlConfig {
 		// A separator is appended only to a non-empty path, e.g. "/opt/app" becomes "/opt/app/"
 		// and the config path "/opt/app/config/".
 		if ( path.isEmpty() == false) {
-			path += DialogUtils.fileSeparator;
+			path += FileUtils2.separator;
 		}
 		return path;
 	}

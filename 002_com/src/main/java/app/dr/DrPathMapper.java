@@ -10,7 +10,7 @@ import config.ArchiveLocation;
 
 import db.DatabasePaths;
 
-import util.DialogUtils;
+import app.util.FileUtils2;
 import app.util.Tokenizer;
 
 /**
@@ -49,7 +49,7 @@ public final class DrPathMapper {
 			buff = new StringBuffer();
 			buff.append(StaticConfig.getInstance().getConfigPath());
 			// getConfigPath already ends with a separator, so the result contains a doubled one.
-			buff.append(DialogUtils.fileSeparator);
+			buff.append(FileUtils2.separator);
 			buff.append("AppConfig.xml");
 			
 			return buff.toString();
@@ -65,7 +65,7 @@ public final class DrPathMapper {
 		if ( (opts & 0x20) == 32 ) {
 			buff = new StringBuffer();
 			buff.append(StaticConfig.getInstance().getConfigPath());
-			buff.append(DialogUtils.fileSeparator);
+			buff.append(FileUtils2.separator);
 			buff.append("umap.dat");
 			
 			return buff.toString();
@@ -121,7 +121,7 @@ public final class DrPathMapper {
 		lines = new ArrayList<String>();
 		lastExceptionsModified = file.lastModified();
 		
-		DialogUtils.readLines(lines, file);
+		FileUtils2.readLines(lines, file);
 		pathExceptions = new ArrayList<Tokenizer>();
 
 		for ( i=0;i<lines.size();i++) {

@@ -7,7 +7,7 @@ import protocol.ServerResponse;
 
 import events.DataHandler2;
 
-import com.velronia.syncrify.client.FileDownloader;
+import com.velronia.syncrify.client.HttpPoster;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,7 +68,7 @@ public final class DrRunner implements DataHandler2 {
 				myUrl += "/" + "app?operation=br";
 			}
 			
-			conn = new FileDownloader().open(myUrl, 1, 60000);
+			conn = new HttpPoster().openConnection(myUrl, 1, 60000);
 
 			p.setChunkNumber(chunkCount+1);
 			p.setChunkSize(thisTime);

@@ -35,7 +35,7 @@ public final class FileCleanupUtil {
 			File newLocation = new File( saveToFolder, aBrokenFile.getName() );
 			// saveToFolder must not be null. The move happens only when it is an existing
 			// directory.
-			FileNameUtil.getFileMover().move( aBrokenFile, newLocation );
+			FileNameUtil.getFileOperations().moveFile( aBrokenFile, newLocation );
 			
 		}
 		// Runs whether or not a move happened, and its result is not checked. True means only that

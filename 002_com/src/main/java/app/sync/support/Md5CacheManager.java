@@ -50,7 +50,7 @@ public final class Md5CacheManager {
 		char [] cs = parent.toCharArray();
 
 		// Change all directory separators and colons to ~ (tilde)
-		final char FILE_SEPARATOR = FileUtils2.fileSeparator.charAt(0); 
+		final char FILE_SEPARATOR = FileUtils2.separator.charAt(0); 
 		// Both the separator and the colon map to '~'. Example with '\' as the separator:
 		// "C:\data\a" becomes "C~~data~a".
 		for (int i = 0; i < cs.length; i++ ) {

@@ -4,12 +4,12 @@ import com.velronia.syncrify.api.FileStatusHolder;
 import com.velronia.syncrify.client.plugin.PluginRegistry;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 
-import exceptions.ParseException;
+import errors.ParseException;
 import exceptions.SyncException;
 import logging.Logger2;
 import util.FileUtils;
 import util.FilterFactory;
-import util.Platform2;
+import app.util.OsUtils;
 import util.ProgressCallback;
 import util.Tokenizer;
 import xmlconfig.CharsetSettings;
@@ -185,7 +185,7 @@ public final class BackupProfile extends XmlConfig {
 		}
 		
 		String new_name = sboxp + pUserIdOrEmail;
-		File pfile = new File (AppDirectories.getInstance().getProfileDirectory(), new_name+syncriboxExtension);
+		File pfile = new File (AppDirectories.getInstance().getDataDirectory(), new_name+syncriboxExtension);
 
 		// The private constructor always marks the profile as Syncribox, so it is read from and
 		// saved under the Syncribox extension.
@@ -206,7 +206,7 @@ public final class BackupProfile extends XmlConfig {
 	 * @param pProfileName Name of the profile to delete
 	 */
 	public static void deleteProfile (String pProfileName) {
-		File parentFolder = new File (AppDirectories.getInstance().getProfileDirectory());
+		File parentFolder = new File (AppDirectories.getInstance().getDataDirectory());
 		File candidate = new File (parentFolder, pProfileName + profileExtension);
 		if (candidate.exists()) {
 			if (!candidate.delete()) {
@@ -225,7 +225,7 @@ public final class BackupProfile extends XmlConfig {
 	 */
 	public static boolean profileExists (String pProfileName) {
 		if (pProfileName != null && pProfileName.trim().length() != 0) {
-			File file = new File (AppDirectories.getInstance().getProfileDirectory(), pProfileName + profileExtension);
+			File file = new File (AppDirectories.getInstance().getDataDirectory(), pProfileName + profileExtension);
 			return file.exists();
 		}
 		return false;
@@ -239,7 +239,7 @@ public final class BackupProfile extends XmlConfig {
 	 */
 	public static List<String> listProfiles (boolean pMatchOwner) {
 		List<String> answer = new ArrayList<String>();
-		File[] candidates = new File (AppDirectories.getInstance().getProfileDirectory()).listFiles();
+		File[] candidates = new File (AppDirectories.getInstance().getDataDirectory()).listFiles();
 		// Only files ending in the normal profile extension are listed, so Syncribox profiles
 		// never appear here.
 		int suffixLength = profileExtension.length();
@@ -431,7 +431,7 @@ public final class BackupProfile extends XmlConfig {
 	 */
 	public static boolean isDeleteAfterBackupEnabled () {
 		// The mere presence of this marker file turns the feature on. Its content is not read.
-		File file = new File (AppDirectories.getInstance().getProfileDirectory(), "EnableDeleteAfterBackup.txt");
+		File file = new File (AppDirectories.getInstance().getDataDirectory(), "EnableDeleteAfterBackup.txt");
 		return file.exists();
 	}
 
@@ -452,7 +452,7 @@ public final class BackupProfile extends XmlConfig {
 	 * @return <code>true</code> if the profile file exists and is newer than the given time
 	 */
 	public static boolean isProfileModifiedAfter (long pGivenTime, String pProfileName) {
-		File parentFolder = new File (AppDirectories.getInstance().getProfileDirectory());
+		File parentFolder = new File (AppDirectories.getInstance().getDataDirectory());
 		File candidate = new File (parentFolder, pProfileName + profileExtension);
 		if (candidate.exists() && candidate.lastModified() > pGivenTime) {
 			return true;
@@ -1110,7 +1110,7 @@ public final class BackupProfile extends XmlConfig {
 	 * @see #getProfileFileName()
 	 */
 	public final File getProfileFile() {
-		return new File (AppDirectories.getInstance().getProfileDirectory(), this.getProfileFileName());
+		return new File (AppDirectories.getInstance().getDataDirectory(), this.getProfileFileName());
 	}
 
 	/**
@@ -2133,7 +2133,7 @@ public final class BackupProfile extends XmlConfig {
 		aNode = document.createElement("creator");
 	    aNode.appendChild(document.createTextNode(
 	    		(creator==null || this.creator.trim().length() == 0) ?
-	    		(Platform2.isWindows() && System.getProperty("user.name").equalsIgnoreCase("system") ? "" : (this.creator = System.getProperty("user.name"))) : 
+	    		(OsUtils.isWindows() && System.getProperty("user.name").equalsIgnoreCase("system") ? "" : (this.creator = System.getProperty("user.name"))) : 
 	    		this.creator));
 		root.appendChild (this.createIndentNode(3));
 		root.appendChild(aNode);
@@ -2160,7 +2160,7 @@ public final class BackupProfile extends XmlConfig {
 		}
 
 		// useVss is saved only on Windows. On other systems it reloads as false.
-		if (Platform2.isWindows()) {
+		if (OsUtils.isWindows()) {
 		    aNode = document.createElement("useVss");
 		    aNode.appendChild(document.createTextNode(useVss+""));
 			root.appendChild (this.createIndentNode(3));

@@ -6,7 +6,7 @@ import java.util.List;
 
 import logging.Logger2;
 import util.FileUtils;
-import util.Platform2;
+import app.util.OsUtils;
 import util.ProcessLauncher;
 
 public final class ClientRelauncher
@@ -35,11 +35,11 @@ public final class ClientRelauncher
     String appPath = findLauncherExecutable();
 
     if (appPath == null) {
-      if (Platform2.isMacOs()) {
+      if (OsUtils.isMac()) {
         return relaunchFromMacApp();
       }
 
-      appPath = AppDirectories.getInstance().getLauncherPath();
+      appPath = AppDirectories.getInstance().getJvmPath();
 
       cmdLine.add(appPath);
       cmdLine.add("-jar");

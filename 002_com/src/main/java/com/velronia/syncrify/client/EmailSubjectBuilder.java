@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.syncrify.client.logging.Logger2;
-import com.velronia.syncrify.client.network.FileNameUtil;
+import network.FileNameUtil;
 import com.velronia.syncrify.client.util.FileUtils;
 
 /**

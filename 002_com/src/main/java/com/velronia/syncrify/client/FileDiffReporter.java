@@ -57,7 +57,7 @@ public final class FileDiffReporter {
 
 		ServerClient client = new ServerClient();
 		// A null result is allowed; the notice then becomes an empty string.
-		final ParseException holder = client.fetchFileTimeInfo(profile.getServerHost(0), profile.getUserEmail(), profile.getPassword());
+		final FileTimeInfo holder = client.fetchFileTimeInfo(profile.getServerHost(0), profile.getUserEmail(), profile.getPassword());
 		this.view = new FileDiffReportHost() {
 			@Override
 			public final boolean isAborted () { return false; }

@@ -80,7 +80,7 @@ public final class PreferredHostSelector {
 
 				// Only IOException moves on to the next server. Other exceptions leave this
 				// method.
-				new FileDownloader().download(url);
+				new HttpPoster().fetch(url);
 				preferredHostIndex = i;
 				break;
 			} catch (IOException e) {}

@@ -31,7 +31,7 @@ import javax.swing.border.TitledBorder;
 import app.sync.support.AppConfig;
 import logging.Logger2;
 import util.FileUtils;
-import util.Platform2;
+import app.util.OsUtils;
 
 /**
  * Modal dialog for the HTTP proxy and extra client options. Both tabs are built in showDialog and
@@ -138,7 +138,7 @@ public final class ProxySettingsDialog extends JDialog
     JLabel maxThreadsLabel = new JLabel(String.valueOf(Messages.getInstance().getString("LBL_MAX_THREADS")) + ":");
 
     // Extra width needed for some controls on macOS
-    int delta = Platform2.isMacOs() ? 20 : 0;
+    int delta = OsUtils.isMac() ? 20 : 0;
 
     tempFileLabel.setBounds(10, 25, 100, 20);
     maxThreadsLabel.setBounds(230, 50, delta + 75, 20);

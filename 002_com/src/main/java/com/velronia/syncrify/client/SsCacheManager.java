@@ -63,8 +63,8 @@ public final class SsCacheManager {
 			// The last access time is sent only on an update call and only once a "LAT: " header
 			// has set it above zero.
 			if ( justUpdateLastAccess && lastAccessTime > 0 ) parameters.put("lat", "" + lastAccessTime);
-			FileDownloader t = new FileDownloader();
-			String result = t.fetch (surl, parameters, "UTF-8");
+			HttpPoster t = new HttpPoster();
+			String result = t.post (surl, parameters, "UTF-8");
 			return result;
 		}catch (IOException e) {
 			Logger2.log(40000, this, "Unable to fetch ssCache. " + e.getMessage());

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import exceptions.ParseException;
+import errors.ParseException;
 import logging.Logger2;
 import versioning.FileVersion;
 
@@ -84,7 +84,7 @@ public final class VersionClient {
 		
 		ServerClient svrClient = new ServerClient();
 		String svrURL = ServerClient.buildOperationUrl(serverUrl, "over");
-		String remoteData = new FileDownloader().postUrlAsString(svrURL, map);			
+		String remoteData = new HttpPoster().post(svrURL, map);			
 		
 		if (remoteData == null ){
 			Logger2.log(40000, this, "A null was returned when trying to fetch versions");
@@ -169,7 +169,7 @@ public final class VersionClient {
 		
 		ServerClient svrClient = new ServerClient();
 		String svrURL = ServerClient.buildOperationUrl(serverUrl, "over");
-		String remoteData = new FileDownloader().postUrlAsString(svrURL, map);
+		String remoteData = new HttpPoster().post(svrURL, map);
 
 		if (remoteData == null ){
 			Logger2.log(40000, this, "A null returned by PostURLAsAstring. URL = " + svrURL);

@@ -30,7 +30,7 @@ import app.util.FileUtils;
 import app.util.FileUtils2;
 import app.util.TempFileFactory;
 
-import dialogs.UiNotifier;
+import ui.BusyOverlay;
 import errors.SyncException;
 import logging.Logger2;
 
@@ -172,20 +172,20 @@ public class EncryptDecryptController implements ProgressListener, Initializable
 		// Blank or whitespace-only passwords are rejected, but a password with leading or trailing
 		// spaces is kept as typed.
 		if ( password == null || password.trim().length() == 0) {
-			UiNotifier.showMessage( Messages.getInstance().getString("LOG_ERROR"),
+			BusyOverlay.showMessage( Messages.getInstance().getString("LOG_ERROR"),
 					Messages.getInstance().getString("ERROR_ENC_PWD_BLANK"));
 			return;
 		}
 
 		// Checked on the untrimmed length, so spaces count toward the 16-character limit.
 		if ( password.length() > 16) {
-			UiNotifier.showMessage( Messages.getInstance().getString("LOG_ERROR"),
+			BusyOverlay.showMessage( Messages.getInstance().getString("LOG_ERROR"),
 					Messages.getInstance().getString("ERROR_ENC_PWD_GT16"));
 			return;
 		}
 
 		if ( txtPath.getText().trim().length() == 0) {
-			UiNotifier.showMessage( Messages.getInstance().getString("LOG_ERROR"),
+			BusyOverlay.showMessage( Messages.getInstance().getString("LOG_ERROR"),
 					Messages.getInstance().getString("ERROR_NO_FILE_FOLDER_SELECTED"));
 			return;
 		}
@@ -261,7 +261,7 @@ public class EncryptDecryptController implements ProgressListener, Initializable
 		buttonLabels[0] = Messages.getInstance().getString("BTN_YES");
 		buttonLabels[1] = Messages.getInstance().getString("BTN_NO");
 		
-		if (  UiNotifier.askYesNo( btnStart.getScene().getWindow(),
+		if (  BusyOverlay.askYesNo( btnStart.getScene().getWindow(),
 				Messages.getInstance().getString("LBL_QUESTION"),	//Message Key:  Title
 				null,																	//Image
 				Messages.getInstance().getString("PROMPT_WANNA_SEE_LOG_WITH_ERRORS") )){
@@ -347,7 +347,7 @@ public class EncryptDecryptController implements ProgressListener, Initializable
 				errorLog.append( Messages.getInstance().getString("ERROR_CANNOT_DELETE_B4_RESTORE", inputFile.getAbsolutePath(), inputFile.getName()));
 			}
 
-			if ( !FileNameUtil.getInstance().renameFile(tmpFile, inputFile) ) {
+			if ( !FileNameUtil.getFileOperations().moveFile(tmpFile, inputFile) ) {
 				Logger2.log(40000, this, "Unable to rename "+ tmpFile.getAbsolutePath() +" to "+ inputFile.getAbsolutePath() );
 
 				String msg = Messages.getInstance().getString("ERROR_UNABLE_TO_RENAME", inputFile.getAbsoluteFile());

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.fx;
 
 import config.AppConfig;
 
-import ui.UiNotifier;
+import ui.BusyOverlay;
 
 import com.velronia.syncrify.client.SyncrifyClient;
 import com.velronia.syncrify.client.Messages;
@@ -81,7 +81,7 @@ public class NewProfileDlgController implements Initializable {
 	@FXML
 	protected void btnCreateProfileClicked(ActionEvent event) {
 		if (txtProfileName.getText()==null || txtProfileName.getText().isEmpty()) {
-			UiNotifier.markInvalid(txtProfileName);
+			BusyOverlay.markInvalid(txtProfileName);
 			return;
 		}
 
@@ -113,21 +113,21 @@ public class NewProfileDlgController implements Initializable {
 		// The fields are checked in the order server, password, login. Only the first empty field
 		// is marked, and no test starts while any of them is empty.
 		if (txtRemoteServer.getText().isEmpty()) {
-			UiNotifier.markInvalid(txtRemoteServer);
+			BusyOverlay.markInvalid(txtRemoteServer);
 			return;
 		}
 		
 		if (txtPwd.getText().isEmpty()) {
-			UiNotifier.markInvalid(txtPwd);
+			BusyOverlay.markInvalid(txtPwd);
 			return;
 		}
 
 		if (txtLogin.getText().isEmpty()) {
-			UiNotifier.markInvalid(txtLogin);
+			BusyOverlay.markInvalid(txtLogin);
 			return;
 		}
 		
-		UiNotifier.setBusy(txtLogin.getScene(), true);
+		BusyOverlay.setBusy(txtLogin.getScene(), true);
 		// The host is read on the FX thread before the worker thread starts. The worker still
 		// reads the login and password text from its own thread.
 		final String preferredHost = getPreferredHost();
@@ -196,7 +196,7 @@ public class NewProfileDlgController implements Initializable {
 					// menu is then not filled.
 					if (profileName.trim().equalsIgnoreCase(SyncrifyClient.RESERVED_PROFILE_NAME)) {
 						String msg = Messages.getInstance().getString (Messages.keyForCode(1));
-						UiNotifier.showError(Messages.getInstance().getString ("LOG_ERROR"), msg);
+						BusyOverlay.showError(Messages.getInstance().getString ("LOG_ERROR"), msg);
 						txtProfileName.setEditable(false);
 						return;
 					}
@@ -368,13 +368,13 @@ public class NewProfileDlgController implements Initializable {
 				} else {
 					txtPwd.setRight(ImageGallery.createIV("/images/cross.gif"));
 					txtLogin.setRight(ImageGallery.createIV("/images/cross.gif"));
-					UiNotifier.showErrorDetails(
+					BusyOverlay.showError(
 						Messages.getInstance().getString("LBL_EMAIL_FAILURE"), 
 						Messages.getInstance().getString("LBL_EMAIL_FAILURE"),
 						error);
 				}
 
-				UiNotifier.setBusy(txtLogin.getScene(), false);
+				BusyOverlay.setBusy(txtLogin.getScene(), false);
 			}
 		};
 

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
-import ui.UiNotifier;
+import ui.BusyOverlay;
 
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.AppDirectories;
@@ -86,7 +86,7 @@ public class OptionsDlgController implements Initializable {
 		try {if (txtProxyPort.getText().length() >0 ) Integer.parseInt(txtProxyPort.getText()); } catch (Exception e) {
 			tbAdditionalOptions.getTabPane().getSelectionModel().select(1);
 			txtProxyPort.requestFocus();
-			UiNotifier.markInvalid(txtProxyPort);
+			BusyOverlay.markInvalid(txtProxyPort);
 			return false;
 		}
 		// An empty value passes this check but fails when parsed at the setMaxThreads step,
@@ -94,7 +94,7 @@ public class OptionsDlgController implements Initializable {
 		try {if (txtMaxThreads.getText().length() >0 ) Integer.parseInt(txtMaxThreads.getText()); } catch (Exception e) {
 			tbAdditionalOptions.getTabPane().getSelectionModel().select(0);
 			txtMaxThreads.requestFocus();
-			UiNotifier.markInvalid(txtMaxThreads);
+			BusyOverlay.markInvalid(txtMaxThreads);
 			return false;
 		}
 		rdbStrictSSL.setText(Messages.getInstance().getString ("LBL_STRICT_SSL"));

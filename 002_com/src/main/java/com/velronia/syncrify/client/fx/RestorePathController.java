@@ -156,7 +156,7 @@ public class RestorePathController implements Initializable {
 				File remoteFile = new File (path);
 				remoteFolderName = remoteFile.getName();
 				if (remoteFile.getParentFile() !=null)
-					path = remoteFile.getParentFile().getAbsolutePath() + FileUtils2.FILE_SEPARATOR + remoteFolderName; 
+					path = remoteFile.getParentFile().getAbsolutePath() + FileUtils2.separator + remoteFolderName; 
 				else
 					path = ""; 
 					

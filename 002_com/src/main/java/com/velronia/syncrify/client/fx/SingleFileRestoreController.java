@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
-import ui.UiNotifier;
+import ui.BusyOverlay;
 
 import com.velronia.syncrify.client.Messages;
 
@@ -109,7 +109,7 @@ public class SingleFileRestoreController implements Initializable {
 		
 		// Make sure the path exists on the local machine
 		if (!results.replaceOriginal && !new File(results.restorePath).exists()) {
-			UiNotifier.showError (Messages.getBundle().get("LOG_ERROR"),
+			BusyOverlay.showError (Messages.getBundle().get("LOG_ERROR"),
 					Messages.getBundle().get("ERROR_NOT_VALID_PATH", txtPath.getText()));
 			return;
 		}

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
-import ui.UiNotifier;
+import ui.BusyOverlay;
 
 import com.velronia.syncrify.client.Messages;
 
@@ -111,7 +111,7 @@ public class SingleFolderRestoreController implements Initializable {
 			// and a path that cannot be a folder. On failure the dialog stays open.
 			targetFolder.mkdirs();
 			if (!targetFolder.exists()) {
-				UiNotifier.showError (Messages.getBundle().get("LOG_ERROR"),
+				BusyOverlay.showError (Messages.getBundle().get("LOG_ERROR"),
 						Messages.getBundle().get("ERROR_NOT_VALID_PATH", txtPath.getText()));
 				return;
 			}

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.fx;
 
 import config.FileVersion;
 
-import ui.UiNotifier;
+import ui.BusyOverlay;
 
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.VersionTableConstants;
@@ -78,7 +78,7 @@ public class VersionDialogController implements Initializable {
 	 */
 	private void displaySuccessAndExit (final File theFile) {
 		Runnable task = new Runnable() { @Override public void run() {
-			UiNotifier.showInfo(
+			BusyOverlay.showInfo(
 					Messages.getBundle().get("LBL_EMAIL_SUCCESS"), 
 					Messages.getBundle().get("STS_RESTORED_SUCCESS", theFile.getName())
 					);
@@ -102,7 +102,7 @@ public class VersionDialogController implements Initializable {
 			List<FileVersion> lst;
 			// A null or empty list both count as "no versions", and the grid is left empty.
 			if ((lst = task.listVersions(true)) == null || lst.size()==0) {
-				UiNotifier.showError(
+				BusyOverlay.showError(
 						Messages.getBundle().get("LOG_ERROR"),
 						Messages.getBundle().get("VDLG_NO_VERSIONS")
 						);
@@ -116,7 +116,7 @@ public class VersionDialogController implements Initializable {
 				grdVersions.getSelectionModel().select(0);
 			}
 		} catch (IOException ioe) {
-			UiNotifier.showError(
+			BusyOverlay.showError(
 					Messages.getBundle().get("LOG_ERROR"),
 					Messages.getBundle().get("VDLG_UNABLE_TO_CONNECT", ioe.getMessage())
 					);
@@ -137,12 +137,12 @@ public class VersionDialogController implements Initializable {
 		Runnable task = new Runnable() { @Override public void run() {
 			// The short pause gives the scene time to be shown, since btnClose.getScene() is used
 			// to set the busy cursor.
-			FileUtils2.pause(200);
-			UiNotifier.setBusy(btnClose.getScene(), true);
+			FileUtils2.sleep(200);
+			BusyOverlay.setBusy(btnClose.getScene(), true);
 			
 			fetchVersions(profile, topLevelFolder, currentlySelectedFile);
 
-			UiNotifier.setBusy(btnClose.getScene(), false);
+			BusyOverlay.setBusy(btnClose.getScene(), false);
 		} };
 		(new Thread(task)).start();
 	}
@@ -246,7 +246,7 @@ public class VersionDialogController implements Initializable {
 		} else {
 			updateStatus(Messages.getBundle().get("ERROR_UNABLE_TO_RESTORE", selectedFile.getName(), ""));
 		}
-		UiNotifier.setBusy(lblStatus.getScene(), false);
+		BusyOverlay.setBusy(lblStatus.getScene(), false);
 	}
 
 	private void restoreFileMT () {
@@ -259,23 +259,23 @@ public class VersionDialogController implements Initializable {
 		if (selectedVersion == -1) {
 			// Each branch asks for confirmation only where something would be overwritten;
 			// declining returns before the busy cursor is set.
-			if (!UiNotifier.confirm(lblStatus.getScene().getWindow(), Messages.getBundle().get("VDLG_PROMPT_TO_REPLACE"))) {
+			if (!BusyOverlay.askYesNo(lblStatus.getScene().getWindow(), null, null, Messages.getBundle().get("VDLG_PROMPT_TO_REPLACE"))) {
 				return;
 			}
 		} else if (rdbReplaceOriginal.isSelected() && selectedFile.exists()) {
 			// Let us prompt the user if one is replacing the current version
-			if (!UiNotifier.confirm(lblStatus.getScene().getWindow(), Messages.getBundle().get("VDLG_PROMPT_TO_REPLACE_OLDV"))) {
+			if (!BusyOverlay.askYesNo(lblStatus.getScene().getWindow(), null, null, Messages.getBundle().get("VDLG_PROMPT_TO_REPLACE_OLDV"))) {
 				return;
 			}
 		} else if (rdbSaveToNew.isSelected() && newlyRebuildFile.exists()) {
 			// Let us prompt the user if the new file already exists
-			if (!UiNotifier.confirm(lblStatus.getScene().getWindow(), Messages.getBundle().get("VDLG_FILE_EXISTS", newlyRebuildFile.getName()))) {
+			if (!BusyOverlay.askYesNo(lblStatus.getScene().getWindow(), null, null, Messages.getBundle().get("VDLG_FILE_EXISTS", newlyRebuildFile.getName()))) {
 				return;
 			}
 		}
 
 		// We are here, let us do the task.
-		UiNotifier.setBusy(lblStatus.getScene(), true);
+		BusyOverlay.setBusy(lblStatus.getScene(), true);
 		// Restoring runs off the FX thread; status and dialog updates inside go through
 		// updateStatus and displaySuccessAndExit.
 		Runnable task = new Runnable() { @Override public void run() {
@@ -309,7 +309,7 @@ public class VersionDialogController implements Initializable {
 		}
 		
 		updateStatus("   ");
-		UiNotifier.setBusy(lblStatus.getScene(), false);
+		BusyOverlay.setBusy(lblStatus.getScene(), false);
 		
 		// On failure the dialog stays open and the status text is cleared, so only messages shown
 		// during the failed step remain.

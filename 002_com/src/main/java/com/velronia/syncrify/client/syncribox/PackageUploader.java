@@ -22,7 +22,7 @@ import progress.FileStatusViewer;
 import app.util.FileUtils;
 import app.util.FileUtils2;
 import app.util.TempFileFactory;
-import app.util.Zipper;
+import com.velronia.commons.util.ZipUtil;
 import xmlconfig.XmlBuilder;
 
 /**
@@ -233,7 +233,7 @@ public final class PackageUploader {
 				try {
 					zippedFile = TempFileFactory.getInstance().createTempFile("zipdir");
 					Logger2.log(20000, this, "Zipped file for the folder: " + zippedFile.getAbsolutePath());
-					Zipper.zipFolder(file.getAbsolutePath(), zippedFile.getAbsolutePath());
+					ZipUtil.zipFolder(file.getAbsolutePath(), zippedFile.getAbsolutePath());
 					// Set path to a zipped file, so we can upload it. File name we sent to the server should remain
 					// the same as folder path / name.
 					if (!uploadFileInChunks(zippedFile, sb, flv, fileName2Server.getName())){
@@ -391,7 +391,7 @@ public final class PackageUploader {
 				Logger2.log(10000, this, "Sent " + bytesWrote + " bytes");
 				
 				is = connection.getInputStream();
-				String body = FileUtils2.readToString(is);
+				String body = FileUtils2.readStream(is);
 	
 				// Check if there are any errors
 				ServerResponse parser = new ServerResponse(body);

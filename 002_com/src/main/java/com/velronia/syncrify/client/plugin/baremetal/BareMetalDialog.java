@@ -94,7 +94,7 @@ public final class BareMetalDialog extends JDialog {
 	public static void saveScriptParams(PrePostScriptParams scriptParams, BareMetalParams params) throws SyncException {
 		File actualScript = params.generateScript();
 
-		File logFile = new File(AppDirectories.getInstance().getBaseDirectory(), "logs" + FileUtils2.SEPARATOR + "BareMetal.log");
+		File logFile = new File(AppDirectories.getInstance().getDataDirectory(), "logs" + FileUtils2.separator + "BareMetal.log");
 
 		if (actualScript.exists()) {
 			// Update the bare metal script parameters so that they are available for later use
@@ -241,7 +241,7 @@ public final class BareMetalDialog extends JDialog {
 	 * Shows the wait cursor, disables the buttons and closes the dialog from a worker thread.
 	 */
 	private void startProcessing() {
-		FileUtils2.setWaitCursor(this, true);
+		FileUtils2.setBusy(this, true);
 		okButton.setEnabled(false);
 		cancelButton.setEnabled(false);
 		new Thread(new Runnable() {

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.plugin.baremetal;
 
 import exceptions.SyncException;
 import com.velronia.syncrify.client.AppDirectories;
-import com.velronia.syncrify.client.FileDownloader;
+import com.velronia.syncrify.client.HttpPoster;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +46,7 @@ public final class BareMetalParams {
 	 * Creates the BareMetalScripts directory under the application directory if needed and returns its path
 	 */
 	private static String scriptDirectory() {
-		File scriptDirectory = new File (AppDirectories.getInstance().getBaseDirectory(), "BareMetalScripts");
+		File scriptDirectory = new File (AppDirectories.getInstance().getDataDirectory(), "BareMetalScripts");
 		if (!scriptDirectory.exists()) {
 			scriptDirectory.mkdirs();
 		}
@@ -120,7 +120,7 @@ public final class BareMetalParams {
 			return ok;
 		}
 
-		FileDownloader fd = new FileDownloader();
+		HttpPoster fd = new HttpPoster();
 		String serverURL = "https://vendor.example/files/BareMetalBackup.txt";
 		
 		try {

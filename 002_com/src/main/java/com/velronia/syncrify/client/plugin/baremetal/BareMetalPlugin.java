@@ -87,7 +87,7 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 		h.put("txtSourceDrive", this.params.getSourceDrive());
 		h.put("txtTargetDrive", "" + this.params.getDestinationDrive());
 		
-		html = FileUtils2.replaceDelimitedKeywords(html, h, "##");
+		html = FileUtils2.replaceKeywords(html, h, "##");
 		return html;
 	}
 
@@ -173,7 +173,7 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 			Logger2.log(40000, this, backupRootFolder.getAbsolutePath() + " not found on disk");
 			unnormalizedFolderName = null;
 		} else {		
-			List<String> foundFolders = FileUtils.listMatchingFolders(backupRootFolder, FileUtils2.SEPARATOR, "Backup [\\d]{4}-[\\d]{2}-[\\d]{2} [\\d]{6}");
+			List<String> foundFolders = FileUtils.listMatchingFolders(backupRootFolder, FileUtils2.separator, "Backup [\\d]{4}-[\\d]{2}-[\\d]{2} [\\d]{6}");
 			if (foundFolders.size() == 0) {
 				Logger2.log(40000, this, "Backup YYYY-DD-MM hhmmss folder not found in the backup");
 				unnormalizedFolderName = null;

@@ -215,7 +215,7 @@ public final class ExchangePlugin extends PrePostPlugin implements RestorePlugin
 	@Override
 	protected void writeBackupHeader(OutputStream os)
 	{
-		final String dateTime = FileUtils2.getDateTime();
+		final String dateTime = FileUtils2.getTimestamp();
 		final StringBuilder sb = new StringBuilder();
 		// The header uses CRLF line endings and the platform default charset from getBytes.
 		sb.append("\r\n\r\n-------- New exchange backup started on: " + dateTime + " ---------\r\n\r\n");

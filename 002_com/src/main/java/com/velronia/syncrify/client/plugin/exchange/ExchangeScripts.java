@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.plugin.exchange;
 
 import com.velronia.syncrify.client.AppDirectories;
-import com.velronia.syncrify.client.FileDownloader;
+import com.velronia.syncrify.client.HttpPoster;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncrifyClient;
 import com.velronia.syncrify.client.plugin.prepost.PrePostScriptParams;
@@ -10,7 +10,7 @@ import app.sync.support.AppConfig;
 import app.util.FileUtils2;
 import app.util.OsUtils;
 import app.util.TempFileFactory;
-import app.util.Zipper;
+import com.velronia.commons.util.ZipUtil;
 import logging.Logger2;
 import network.FileNameUtil;
 
@@ -78,7 +78,7 @@ public final class ExchangeScripts extends JDialog {
 	public static void setupScriptParams(PrePostScriptParams scriptParams, ExchangeSettings exchangeParams) {
 
 		File scriptFile = new File(exchangeParams.getScriptDir() + FileUtils2.separator + "CreateExchangeExport.cmd");
-		File logFile = new File(AppDirectories.getInstance().getBaseDirectory(), "logs" + FileUtils2.separator + "MSExchange.log");
+		File logFile = new File(AppDirectories.getInstance().getDataDirectory(), "logs" + FileUtils2.separator + "MSExchange.log");
 		
 		if (scriptFile.exists()) {
 			scriptParams.setRunMode(0);
@@ -93,7 +93,7 @@ public final class ExchangeScripts extends JDialog {
 	}
 
 	protected final void browseForPath() {
-		FileUtils2.setWaitCursor(this, true);
+		FileUtils2.setBusy(this, true);
 		File file = null;
 		if ((file = FileUtils2.chooseFile(this, "", "", true, 2)) != null) {
 			sharedFolderPathField.setText(file.getAbsolutePath());
@@ -176,7 +176,7 @@ public final class ExchangeScripts extends JDialog {
 		instDirBrowseButton.setToolTipText(Messages.getInstance().get("BTN_BROWSE"));
 		instDirBrowseButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) { 
-				FileUtils2.setWaitCursor(me, true);
+				FileUtils2.setBusy(me, true);
 				File file = null;
 				if ((file = FileUtils2.chooseFile(me, "", "", true, 2)) != null) {
 					me.installDirField.setText(file.getAbsolutePath());
@@ -250,7 +250,7 @@ public final class ExchangeScripts extends JDialog {
 		// If the script already exists and nothing changed, assume that it is fine. 
 		File scriptFile = new File(scriptDir, "CreateExchangeExport.cmd");
 		if (overwrite || !scriptFile.exists()) {
-			FileDownloader fd = new FileDownloader();
+			HttpPoster fd = new HttpPoster();
 			try {
 				
 				String mime = "https://www.vendor.example/WebApp/ExchangeScript.jsp";
@@ -267,10 +267,10 @@ public final class ExchangeScripts extends JDialog {
 				parms.put("EXCHANGE_INSTALL_DIR", exchangeInstallDir);
 				parms.put("SCRIPT_DIR", scriptDir);
 				
-				if (fd.post(outFile, mime, parms, 5000) && outFile.exists()) {
+				if (fd.download(outFile, mime, parms, 5000) && outFile.exists()) {
 					// Unzip the file now
 					List<String> addedFiles = new ArrayList<String>();
-					Zipper.extractFiles(outFile.getAbsolutePath(), scriptDir + FileUtils2.separator, null, addedFiles);
+					ZipUtil.unzip(outFile.getAbsolutePath(), scriptDir + FileUtils2.separator, null, addedFiles);
 					for (String str : addedFiles) {
 						Logger2.log(20000, "ExchangePluginDlg", "Extracted: " + str);
 					}

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.plugin.mysql;
 
-import com.velronia.syncrify.client.AppPaths;
+import com.velronia.syncrify.client.AppDirectories;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.fx.ClientFXOuterShellController;
 
@@ -32,7 +32,7 @@ import org.controlsfx.control.CheckComboBox;
 import org.controlsfx.control.textfield.CustomPasswordField;
 import org.controlsfx.control.textfield.CustomTextField;
 
-import ui.UiNotifier;
+import ui.BusyOverlay;
 import app.util.FileUtils2;
 
 /**
@@ -115,7 +115,7 @@ public class MySQLDlgFxController implements Initializable {
 
 	private String createDefaultStoragePath() {
 		// Create the default directory if it does not exist yet
-		File backupFile = new File(AppPaths.getInstance().getWorkingDirectory(), "MySQL/");
+		File backupFile = new File(AppDirectories.getInstance().getDataDirectory(), "MySQL/");
 		if (!backupFile.exists()) {
 			backupFile.mkdirs();
 		}
@@ -295,7 +295,7 @@ public class MySQLDlgFxController implements Initializable {
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
-				UiNotifier.nudge(theControl);
+				BusyOverlay.nudge(theControl);
 			}
 		};
 
@@ -413,7 +413,7 @@ public class MySQLDlgFxController implements Initializable {
 
 		if (items.size() > 0) {
 			markSuccessFailure(true);
-			UiNotifier.showInfo(Messages.getInstance().getString("LBL_EMAIL_SUCCESS"), Messages.getInstance().getString("LBL_EMAIL_SUCCESS"));
+			BusyOverlay.showInfo(Messages.getInstance().getString("LBL_EMAIL_SUCCESS"), Messages.getInstance().getString("LBL_EMAIL_SUCCESS"));
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.plugin.mysql;
 
-import com.velronia.syncrify.client.AppPaths;
+import com.velronia.syncrify.client.AppDirectories;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncrifyViewer;
@@ -29,7 +29,8 @@ import jdbc.DriverWrapper;
 
 import logging.Logger2;
 
-import net.FileDownloader;
+import com.velronia.common.listener.ProgressListener;
+import com.velronia.syncrify.client.HttpPoster;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -383,7 +384,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	public final boolean downloadDriverJar(String syncDownUrlDirect){
 		StringBuffer errorMessage = new StringBuffer();				
 
-		File extLibs = new File( AppPaths.getInstance().getHomeDir(), "extLibs");
+		File extLibs = new File( AppDirectories.getInstance().getDataDirectory(), "extLibs");
 		if (! extLibs.exists()) extLibs.mkdirs();
 		
 		File jar = new File(extLibs, System.getProperty("jarfile.for.mysql", "mysql.jar"));
@@ -391,7 +392,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 		boolean success = true;
 		if (! jar.exists()){
 			jar.getParentFile().mkdirs();			
-			success = FileDownloader.download(jar, syncDownUrlDirect + "/app?operation=dnci&type=pl_mysql", errorMessage, new FileDownloader.FileDownloadProgressIndicator(){
+			success = new HttpPoster().download(jar, syncDownUrlDirect + "/app?operation=dnci&type=pl_mysql", errorMessage, new ProgressListener(){
 				public void onProgress(int percentageDownloaded) {
 					// progress is not shown
 				}				
@@ -408,7 +409,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 			
 
 			if (! success){
-				success = FileDownloader.download(jar, "http://downloads.example/files/app/mysql.jar", errorMessage, new FileDownloader.FileDownloadProgressIndicator(){
+				success = new HttpPoster().download(jar, "http://downloads.example/files/app/mysql.jar", errorMessage, new ProgressListener(){
 					public void onProgress(int percentageDownloaded) {
 						// progress is not shown
 					}				

@@ -338,7 +338,7 @@ public final class MySqlConnectionDialog extends JDialog {
 		// port for the same text.
 		int port = FileUtils2.isInteger(portField.getText()) ? Integer.parseInt(portField.getText()) : 3306;
 		String err = tester.testConnection(serverUrl, hostField.getText(), port, databaseField.getText(), loginField.getText(), new String(passwordField.getPassword()));
-		FileUtils2.setBusyCursor(this, false);
+		FileUtils2.setBusy(this, false);
 		if (err == null) {
 			FileUtils2.showMessage(this, Messages.getInstance().getString("LBL_EMAIL_SUCCESS"));
 			return;

@@ -275,7 +275,7 @@ public class PrePostPlugin implements RestorePlugin {
             return "";
         }
 
-        String template = FileUtils2.readAll(input);
+        String template = FileUtils2.readStream(input);
         Hashtable<String, String> parameters = new Hashtable<String, String>();
         parameters.put("PluginType", getDisplayName());
         parameters.put("lblFriendlyName", Messages.getInstance().getString("LBL_FRIENDLY_NAME"));

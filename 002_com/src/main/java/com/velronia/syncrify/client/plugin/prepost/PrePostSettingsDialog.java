@@ -84,7 +84,7 @@ public final class PrePostSettingsDialog extends JDialog {
     }
 
     protected final void browseExecutablePath() {
-        FileUtils2.prepareFileDialog(this, true);
+        FileUtils2.setBusy(this, true);
         File selectedFile = FileUtils2.chooseFile(this, "", "", true, 1);
         if (selectedFile != null) {
             executablePathField.setText(selectedFile.getAbsolutePath());
@@ -92,7 +92,7 @@ public final class PrePostSettingsDialog extends JDialog {
         }
         // This call always pairs with the prepareFileDialog call above, whether or not a file was
         // chosen.
-        FileUtils2.finishFileDialog(this, false);
+        FileUtils2.setBusy(this, false);
 
     }
 
@@ -224,12 +224,12 @@ public final class PrePostSettingsDialog extends JDialog {
             @Override
             public void actionPerformed(ActionEvent e) {
                 File selectedFile;
-                FileUtils2.prepareFileDialog(PrePostSettingsDialog.this, true);
+                FileUtils2.setBusy(PrePostSettingsDialog.this, true);
                 if ((selectedFile = FileUtils2.chooseFile(PrePostSettingsDialog.this, "", "", true, 1)) != null) {
                     outputFileField.setText(selectedFile.getAbsolutePath());
                     updateOkButton();
                 }
-                FileUtils2.finishFileDialog(PrePostSettingsDialog.this, false);
+                FileUtils2.setBusy(PrePostSettingsDialog.this, false);
             }
         });
 

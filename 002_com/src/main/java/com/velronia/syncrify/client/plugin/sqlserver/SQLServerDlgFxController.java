@@ -1,10 +1,10 @@
 package com.velronia.syncrify.client.plugin.sqlserver;
 
-import com.velronia.syncrify.client.AppPaths;
+import com.velronia.syncrify.client.AppDirectories;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.fx.ClientFXOuterShellController;
-import ui.UiNotifier;
-import util.DialogUtils;
+import ui.BusyOverlay;
+import app.util.FileUtils2;
 
 import java.io.File;
 import java.net.URL;
@@ -113,7 +113,7 @@ public class SQLServerDlgFxController implements Initializable {
     private String createDefaultStoragePath() {
 
     	// Create the MSSQLServer folder if it doesn't exist yet
-    	File parentDir = new File(AppPaths.getInstance().getWorkFolder(), "MSSQLServer");
+    	File parentDir = new File(AppDirectories.getInstance().getDataDirectory(), "MSSQLServer");
     	if(!parentDir.exists()) {
     		parentDir.mkdirs();
     	}
@@ -125,7 +125,7 @@ public class SQLServerDlgFxController implements Initializable {
 
 	private String getSelectedDbNamesAsCSV(){
 		ObservableList<String> theModel = cmbDatabase.getCheckModel().getCheckedItems();
-		return DialogUtils.toCsv(theModel);
+		return FileUtils2.toCsv(theModel);
 	}
 
 	@FXML
@@ -314,13 +314,13 @@ public class SQLServerDlgFxController implements Initializable {
 	}
 
 	/**
-	 * UiNotifier.nudge is started on its own thread so the calling validation returns at once.
+	 * BusyOverlay.nudge is started on its own thread so the calling validation returns at once.
 	 */
 	private void nudgeControlMT(final Control theControl) {
 	Runnable task = new Runnable() {
         @Override
 		public void run() {
-        	UiNotifier.nudge(theControl);
+        	BusyOverlay.nudge(theControl);
         }
     };
 
@@ -357,7 +357,7 @@ public class SQLServerDlgFxController implements Initializable {
 					cmbDatabase.getItems().addAll(possibleValues);
 				}
 
-				final List<String> list = DialogUtils.fromCsv(selectedValues);
+				final List<String> list = FileUtils2.csvToList(selectedValues);
 
 				for(String oneSelected: list){
 					int indexOfDatabase;
@@ -452,7 +452,7 @@ public class SQLServerDlgFxController implements Initializable {
 		// With nothing checked, no feedback is shown at all.
 		if(items.size() > 0) {
 			markSuccessFailure(true);
-			UiNotifier.showNotification(Messages.getInstance().getString("LBL_EMAIL_SUCCESS"), Messages.getInstance().getString("LBL_EMAIL_SUCCESS"));
+			BusyOverlay.showInfo(Messages.getInstance().getString("LBL_EMAIL_SUCCESS"), Messages.getInstance().getString("LBL_EMAIL_SUCCESS"));
 		}
 	}
 
@@ -479,7 +479,7 @@ public class SQLServerDlgFxController implements Initializable {
     	}
 
 		// An empty port is rejected before the numeric test.
-		if(txtPort.getText().isEmpty() || !DialogUtils.isNumeric(txtPort.getText())) {
+		if(txtPort.getText().isEmpty() || !FileUtils2.isNumeric(txtPort.getText())) {
 			if(!silent) {
 				nudgeControlMT(txtPort);
 				txtPort.requestFocus();

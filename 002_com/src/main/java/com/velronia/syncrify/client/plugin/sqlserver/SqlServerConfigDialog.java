@@ -32,7 +32,7 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 import app.util.OsUtils;
-import util.DialogUtils;
+import app.util.FileUtils2;
 import logging.Logger2;
 
 /**
@@ -226,7 +226,7 @@ public final class SqlServerConfigDialog extends JDialog {
                 // The cursor is reset inside testConnection after the plugin call returns. The
                 // call runs on the event thread, so the dialog does not respond until the test
                 // finishes.
-                DialogUtils.setWaitCursor(SqlServerConfigDialog.this, true);
+                FileUtils2.setBusy(SqlServerConfigDialog.this, true);
                 testConnection();
             }
 
@@ -282,8 +282,8 @@ public final class SqlServerConfigDialog extends JDialog {
             // This is the same object as props, so the caller's settings are changed in place. On
             // cancel they stay untouched.
             SQLServerSettings newSettings = props;
-            // When DialogUtils.isNumeric rejects the text, the port is stored as 1433.
-            if( DialogUtils.isNumeric( portField.getText())) {
+            // When FileUtils2.isNumeric rejects the text, the port is stored as 1433.
+            if( FileUtils2.isNumeric( portField.getText())) {
                 newSettings.setPort( Integer.parseInt( portField.getText()));
             } else {
                 newSettings.setPort( 1433);
@@ -345,12 +345,12 @@ public final class SqlServerConfigDialog extends JDialog {
         int port = Integer.parseInt(portField.getText());
         String error = sqlPlugin.testConnection(serverUrl, hostField.getText(), port, databaseField.getText(),
                 instanceField.getText(), loginField.getText(), new String(passwordField.getPassword()));
-        DialogUtils.setWaitCursor(this, false);
+        FileUtils2.setBusy(this, false);
         // A null result is shown as success. Any other text is shown after the failure label.
         if (error == null) {
-            DialogUtils.showMessage(this, Messages.getInstance().get("LBL_EMAIL_SUCCESS"));
+            FileUtils2.showMessage(this, Messages.getInstance().get("LBL_EMAIL_SUCCESS"));
             return;
         }
-        DialogUtils.showMessage(this, Messages.getInstance().get("LBL_FAILED") + " " + error);
+        FileUtils2.showMessage(this, Messages.getInstance().get("LBL_FAILED") + " " + error);
     }
 }
