@@ -6,7 +6,7 @@ import exceptions.SyncException;
 import com.velronia.syncrify.client.AppDirectories;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncrifyClient;
-import com.velronia.syncrify.client.plugin.prepost.PrePostScriptParams;
+import com.velronia.syncrify.client.prepost.PrePostSettings;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -89,20 +89,20 @@ public final class BareMetalDialog extends JDialog {
 
 	/**
 	 * Accepts a script parameters and saves the path name of the bare metal script by updating
-	 * the PrePostScriptParams object. 
+	 * the PrePostSettings object. 
 	 */
-	public static void saveScriptParams(PrePostScriptParams scriptParams, BareMetalParams params) throws SyncException {
+	public static void saveScriptParams(PrePostSettings scriptParams, BareMetalParams params) throws SyncException {
 		File actualScript = params.generateScript();
 
 		File logFile = new File(AppDirectories.getInstance().getDataDirectory(), "logs" + FileUtils2.separator + "BareMetal.log");
 
 		if (actualScript.exists()) {
 			// Update the bare metal script parameters so that they are available for later use
-			scriptParams.setScriptType(0);
-			scriptParams.setRunAsAdmin(true);
+			scriptParams.setDirection(0);
+			scriptParams.setEnabled(true);
 			scriptParams.setFriendlyName("BareMetal_" + params.getSourceDrive().charAt(0));
 			scriptParams.setLogPath(logFile.getAbsolutePath());
-			scriptParams.setVerbose(true);
+			scriptParams.setPreScript(true);
 			scriptParams.setScriptPath(actualScript.getAbsolutePath());
 		} else {
 			Logger2.log(40000, "BareMetalPluginDlg", "Unable to save script parameters. " + actualScript.getAbsolutePath() + " not found.");
@@ -110,7 +110,7 @@ public final class BareMetalDialog extends JDialog {
 	}
 
 
-	public final boolean showDialog(BareMetalParams params, PrePostScriptParams scriptParams) {
+	public final boolean showDialog(BareMetalParams params, PrePostSettings scriptParams) {
 		
 		setTitle(Messages.getInstance().getString("PPM_BARE_METAL"));
 

@@ -4,7 +4,7 @@ import com.velronia.syncrify.client.AppDirectories;
 import com.velronia.syncrify.client.HttpPoster;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncrifyClient;
-import com.velronia.syncrify.client.plugin.prepost.PrePostScriptParams;
+import com.velronia.syncrify.client.prepost.PrePostSettings;
 
 import app.sync.support.AppConfig;
 import app.util.FileUtils2;
@@ -75,17 +75,17 @@ public final class ExchangeScripts extends JDialog {
 		}
 	}
 	
-	public static void setupScriptParams(PrePostScriptParams scriptParams, ExchangeSettings exchangeParams) {
+	public static void setupScriptParams(PrePostSettings scriptParams, ExchangeSettings exchangeParams) {
 
 		File scriptFile = new File(exchangeParams.getScriptDir() + FileUtils2.separator + "CreateExchangeExport.cmd");
 		File logFile = new File(AppDirectories.getInstance().getDataDirectory(), "logs" + FileUtils2.separator + "MSExchange.log");
 		
 		if (scriptFile.exists()) {
-			scriptParams.setRunMode(0);
-			scriptParams.setActive(true);
-			scriptParams.setDisplayName("MS Exchange");
-			scriptParams.setLogFile(logFile.getAbsolutePath());
-			scriptParams.setLogEnabled(true);
+			scriptParams.setDirection(0);
+			scriptParams.setEnabled(true);
+			scriptParams.setFriendlyName("MS Exchange");
+			scriptParams.setLogPath(logFile.getAbsolutePath());
+			scriptParams.setPreScript(true);
 			scriptParams.setScriptPath(scriptFile.getAbsolutePath());
 		} else {
 			Logger2.log(40000, "ExchangePluginDlg", "Unable to save script parameters. " + scriptFile.getAbsolutePath() + " not found.");
@@ -101,7 +101,7 @@ public final class ExchangeScripts extends JDialog {
 		FileUtils2.setBusy(this, false);
 	}
 
-	public final boolean showExportDialog(ExchangeSettings exchangeParams, PrePostScriptParams scriptParams) {
+	public final boolean showExportDialog(ExchangeSettings exchangeParams, PrePostSettings scriptParams) {
 		setTitle(Messages.getInstance().get("PPM_EXCHANGE"));
 
 		ExchangeScripts me = this;

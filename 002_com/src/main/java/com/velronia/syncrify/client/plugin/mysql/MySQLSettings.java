@@ -3,14 +3,14 @@ package com.velronia.syncrify.client.plugin.mysql;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.velronia.syncrify.client.plugin.DatabasePlugin2;
+import com.velronia.syncrify.client.plugin.ClientSettingsBase;
 
 import app.util.Tokenizer;
 
 /**
  * Host and port getters fill in defaults lazily and store them back into the fields.
  */
-public final class MySQLSettings extends DatabasePlugin2 {
+public final class MySQLSettings extends ClientSettingsBase {
 	private boolean autoRestore;
 	private String databaseName;
 

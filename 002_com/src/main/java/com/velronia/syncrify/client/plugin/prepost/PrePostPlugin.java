@@ -1,5 +1,7 @@
 package com.velronia.syncrify.client.plugin.prepost;
 
+import com.velronia.syncrify.client.prepost.PrePostSettings;
+import com.velronia.syncrify.client.prepost.PrePostXmlSerializer;
 import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.ClientProfile;
@@ -29,11 +31,11 @@ import util.WatchedFolder;
  */
 public class PrePostPlugin implements RestorePlugin {
 
-    protected PrePostScriptParams settings;
+    protected PrePostSettings settings;
     protected WatchedFolder output;
 
     public PrePostPlugin() {
-        settings = new PrePostScriptParams();
+        settings = new PrePostSettings();
     }
 
     @Override
@@ -71,7 +73,7 @@ public class PrePostPlugin implements RestorePlugin {
         return settings.getFriendlyName();
     }
 
-    public final PrePostScriptParams getSettings() {
+    public final PrePostSettings getSettings() {
         return settings;
     }
 
@@ -113,7 +115,7 @@ public class PrePostPlugin implements RestorePlugin {
     public boolean readConfig(Document doc, Node node) {
 
         PrePostXmlSerializer serializer = new PrePostXmlSerializer();
-        serializer.read(doc, node, settings);
+        serializer.readSettings(doc, node, settings);
 
         return true;
     }
@@ -126,7 +128,7 @@ public class PrePostPlugin implements RestorePlugin {
     @Override
     public boolean writeConfig(Document doc, Node node) {
         PrePostXmlSerializer serializer = new PrePostXmlSerializer();
-        serializer.write(doc, node, settings);
+        serializer.writeSettings(doc, node, settings);
         return true;
     }
 
@@ -135,7 +137,7 @@ public class PrePostPlugin implements RestorePlugin {
         settings.setEnabled(active);
     }
 
-    public final void setSettings(PrePostScriptParams settings) {
+    public final void setSettings(PrePostSettings settings) {
         this.settings = settings;
     }
 
@@ -152,7 +154,7 @@ public class PrePostPlugin implements RestorePlugin {
     }
 
     protected final boolean runScript(StringBuffer error, BackupListener progressListener) {
-        return executeScript(error, progressListener, settings.getExecutablePath());
+        return executeScript(error, progressListener, settings.getScriptPath());
     }
 
     /**
@@ -177,10 +179,10 @@ public class PrePostPlugin implements RestorePlugin {
             try {
 
                 // Create output watcher
-                if (settings.getOutputFile() != null && settings.getOutputFile().length() > 0) {
+                if (settings.getLogPath() != null && settings.getLogPath().length() > 0) {
                     // The output file is opened in append mode, so each run adds to the same log
                     // instead of replacing it.
-                    output = new WatchedFolder(new FileOutputStream(new File(settings.getOutputFile()), true));
+                    output = new WatchedFolder(new FileOutputStream(new File(settings.getLogPath()), true));
 
                 } else {
                     output = new WatchedFolder(null);
@@ -283,8 +285,8 @@ public class PrePostPlugin implements RestorePlugin {
         parameters.put("lblOutput", Messages.getInstance().getString("LBL_LOG_FILE_PATH"));
 
         parameters.put("txtFriendlyName", getSubPath());
-        parameters.put("txtScript", settings.getExecutablePath());
-        parameters.put("txtOutput", settings.getOutputFile());
+        parameters.put("txtScript", settings.getScriptPath());
+        parameters.put("txtOutput", settings.getLogPath());
 
         // Each ##key## placeholder in the template is replaced by its value from the table.
         return FileUtils2.replaceKeywords(template, parameters, "##");

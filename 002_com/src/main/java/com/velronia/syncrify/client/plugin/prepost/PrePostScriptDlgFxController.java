@@ -86,8 +86,8 @@ public class PrePostScriptDlgFxController implements Initializable {
         // The chooser opens in the folder of the saved executable path if that folder still
         // exists. It uses the stored setting, not the text field, so an unsaved edit does not move
         // the start folder.
-        if (thePlugin.getSettings().getExecutablePath() != null) {
-            File toOpen = new File(thePlugin.getSettings().getExecutablePath());
+        if (thePlugin.getSettings().getScriptPath() != null) {
+            File toOpen = new File(thePlugin.getSettings().getScriptPath());
             if (toOpen.getParentFile() != null && toOpen.getParentFile().exists()) {
                 chooser.setInitialDirectory(toOpen.getParentFile());
             }
@@ -105,8 +105,8 @@ public class PrePostScriptDlgFxController implements Initializable {
         File selectedFile;
         FileChooser chooser = new FileChooser();
         // The start folder comes from the saved output file's parent, if that folder exists.
-        if (thePlugin.getSettings().getOutputFile() != null) {
-            File toOpen = new File(thePlugin.getSettings().getOutputFile());
+        if (thePlugin.getSettings().getLogPath() != null) {
+            File toOpen = new File(thePlugin.getSettings().getLogPath());
             if (toOpen.getParentFile() != null && toOpen.getParentFile().exists()) {
                 chooser.setInitialDirectory(toOpen.getParentFile());
             }
@@ -144,8 +144,8 @@ public class PrePostScriptDlgFxController implements Initializable {
         // entry, so the order of items added in initialize must not change.
         thePlugin.getSettings().setDirection(this.cmbDirection.getSelectionModel().getSelectedIndex());
         thePlugin.getSettings().setFriendlyName(this.txtFriendlyName.getText());
-        thePlugin.getSettings().setOutputFile(this.txtOutputFile.getText());
-        thePlugin.getSettings().setExecutablePath(this.txtExecutablePath.getText());
+        thePlugin.getSettings().setLogPath(this.txtOutputFile.getText());
+        thePlugin.getSettings().setScriptPath(this.txtExecutablePath.getText());
         proceed = true;
         closeWindow();
     }
@@ -198,12 +198,12 @@ public class PrePostScriptDlgFxController implements Initializable {
                 this.txtFriendlyName.setText(thePlugin.getSubPath());
             }
 
-            if (thePlugin.getSettings().getExecutablePath() != null) {
-                this.txtExecutablePath.setText(thePlugin.getSettings().getExecutablePath());
+            if (thePlugin.getSettings().getScriptPath() != null) {
+                this.txtExecutablePath.setText(thePlugin.getSettings().getScriptPath());
             }
 
-            if (thePlugin.getSettings().getOutputFile() != null) {
-                this.txtOutputFile.setText(thePlugin.getSettings().getOutputFile());
+            if (thePlugin.getSettings().getLogPath() != null) {
+                this.txtOutputFile.setText(thePlugin.getSettings().getLogPath());
             }
         }
 

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client.plugin.prepost;
 
+import com.velronia.syncrify.client.prepost.PrePostSettings;
 import com.velronia.syncrify.client.Messages;
 
 import java.awt.BorderLayout;
@@ -99,7 +100,7 @@ public final class PrePostSettingsDialog extends JDialog {
     /**
      * Shows prompt, and returns true if user clicked 'Ok', false if user cancelled.
      */
-    public final boolean showDialog(PrePostScriptParams pps) {
+    public final boolean showDialog(PrePostSettings pps) {
 
         this.setTitle(pps.isPreScript() ? Messages.getInstance().getString("PPM_PRE_SCRIPT") : Messages.getInstance().getString("PPM_POST_SCRIPT"));
 
@@ -109,8 +110,8 @@ public final class PrePostSettingsDialog extends JDialog {
 
         // Show current values in dialog
         friendlyNameField.setText(pps.getFriendlyName());
-        executablePathField.setText(pps.getExecutablePath());
-        outputFileField.setText(pps.getOutputFile());
+        executablePathField.setText(pps.getScriptPath());
+        outputFileField.setText(pps.getLogPath());
         directionCombo.setSelectedIndex(pps.getDirection());
 
         // The listener is added after the initial index is set, so loading the stored value does
@@ -129,8 +130,8 @@ public final class PrePostSettingsDialog extends JDialog {
         // Values are copied back only on OK. Cancel leaves pps unchanged.
         if (confirmed) {
             pps.setFriendlyName(friendlyNameField.getText());
-            pps.setOutputFile(outputFileField.getText());
-            pps.setExecutablePath(executablePathField.getText());
+            pps.setLogPath(outputFileField.getText());
+            pps.setScriptPath(executablePathField.getText());
             // The index is stored as the direction, matching the order of possibleValues in
             // defineDialog.
             pps.setDirection(directionCombo.getSelectedIndex());

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client.plugin.sqlserver;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.velronia.syncrify.client.plugin.DatabasePlugin2;
+import com.velronia.syncrify.client.plugin.ClientSettingsBase;
 
 import app.util.Tokenizer;
 
@@ -11,7 +11,7 @@ import app.util.Tokenizer;
  * Connection and backup options for one SQL Server plugin entry. Several databases share one
  * comma-separated field.
  */
-public final class SQLServerSettings extends DatabasePlugin2 {
+public final class SQLServerSettings extends ClientSettingsBase {
 
     private String      databaseName;
     private boolean autoRestore;
