@@ -1,15 +1,15 @@
 package com.velronia.syncrify.client.fx;
 
-import a.a_2;
+import a.Dialogs;
 
 import c.b_2;
 
-import com.velronia.syncrify.client.W;
-import com.velronia.syncrify.client.aF;
-import com.velronia.syncrify.client.aJ;
-import com.velronia.syncrify.client.h_2;
-import com.velronia.syncrify.client.m_2;
-import com.velronia.syncrify.client.p_2;
+import com.velronia.syncrify.client.AppDirectories;
+import com.velronia.syncrify.client.BackupListener;
+import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.BackupRunner;
+import com.velronia.syncrify.client.BlockDiffListener;
+import com.velronia.syncrify.client.Messages;
 
 import java.io.File;
 import java.net.URL;
@@ -28,14 +28,14 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
 
-import v.t_2;
+import app.util.FileUtils2;
 
 /**
  * Dialog that shows the result of comparing one client file with its server copy block by block.
  * The analyzer fills the fields below through the callback interfaces and then calls buildResults.
  */
 public class BlockAnalyzerDialogFxController 
-	implements aJ, h_2, Initializable {
+	implements BackupListener, BlockDiffListener, Initializable {
 	
 	// JavaFX Components
 	@FXML private Label lblHeader;
@@ -62,7 +62,7 @@ public class BlockAnalyzerDialogFxController
 	private long timeProcessingStarted, timeServerSentBlocks, timeMatchingFinished;
 
 	public boolean askAQuestion(String question) {
-		return a_2.a(btnClose.getScene().getWindow(), question);
+		return Dialogs.confirm(btnClose.getScene().getWindow(), question);
 	}
 
 	@Override
@@ -81,22 +81,22 @@ public class BlockAnalyzerDialogFxController
 		String NL = "\r\n";
 		
 		answer.append("          File name: ").append(fileOnClient.getName()).append(NL);
-		answer.append("     Size on client: ").append(t_2.d(sizeOnClient)).append(" bytes. (").append(t_2.c(sizeOnClient)).append(")").append(NL);
-		answer.append("     Size on server: ").append(t_2.d(sizeOnServer)).append(" bytes. (").append(t_2.c(sizeOnServer)).append(")").append(NL);
+		answer.append("     Size on client: ").append(FileUtils2.formatNumber(sizeOnClient)).append(" bytes. (").append(FileUtils2.formatSize(sizeOnClient)).append(")").append(NL);
+		answer.append("     Size on server: ").append(FileUtils2.formatNumber(sizeOnServer)).append(" bytes. (").append(FileUtils2.formatSize(sizeOnServer)).append(")").append(NL);
 		// Server time is milestone 0 to 1 and client time is milestone 1 to 2. For example, 1000,
 		// 1400 and 1650 ms give SVR 400 ms and CLI 250 ms. A milestone that never arrives leaves
 		// its field at 0, and the difference is then meaningless.
 		answer.append("Processing time SVR: ").append(timeServerSentBlocks - timeProcessingStarted).append(" ms").append(NL);
 		answer.append("Processing time CLI: ").append(timeMatchingFinished - timeServerSentBlocks).append(" ms").append(NL);
-		answer.append("     Time on client: ").append(t_2.a(lmdOnClient)).append(NL);
-		answer.append("     Time on server: ").append(t_2.a(lmdOnServer)).append(NL);
+		answer.append("     Time on client: ").append(FileUtils2.formatDate(lmdOnClient)).append(NL);
+		answer.append("     Time on server: ").append(FileUtils2.formatDate(lmdOnServer)).append(NL);
 		answer.append("       Total blocks: ").append(totalBlocks).append(NL);
 		answer.append("         Block size: ").append(blockSize).append(" bytes").append(NL);
 		// Matching is counted as total minus non-matching. For example, 50 total with 3 listed
 		// gives 47.
 		answer.append("    Matching blocks: ").append(totalBlocks - unMatchingBlockList.size()).append(NL);
 		answer.append("Non-matching blocks: ").append(unMatchingBlockList.size()).append(NL);
-		answer.append("         Delta size: ").append(t_2.d(deltaSize)).append(" bytes").append(NL);
+		answer.append("         Delta size: ").append(FileUtils2.formatNumber(deltaSize)).append(" bytes").append(NL);
 		
 		// The indexes of differing blocks are listed in parentheses, separated by commas, and only
 		// when at least one exists.
@@ -163,13 +163,13 @@ public class BlockAnalyzerDialogFxController
 
 	@Override
 	public void initialize(URL location, ResourceBundle resources) {
-		btnClose.setText(W.a().a("BTN_CLOSE"));
+		btnClose.setText(Messages.getInstance().getString("BTN_CLOSE"));
 		btnClose.setGraphic(ImageGallery.createIV("/images/closeWindow.png"));
 		
 		txtResults.setText("Analyzing. Please wait...");
 		lblStatus.setText("");
 		txtResults.setWrapText(true);
-		btnCopy.setText(W.a().a("BTN_COPY"));
+		btnCopy.setText(Messages.getInstance().getString("BTN_COPY"));
 		btnCopy.setGraphic(ImageGallery.createIV("/images/plugin.gif"));
 		
 	}
@@ -208,13 +208,13 @@ public class BlockAnalyzerDialogFxController
 	 * @param profile Profile to be used when connecting to the server
 	 * @param serverPath Fully qualified file name of a file on the server to be compared with
 	 */
-	protected void runBlockDiffInAnotherThread(File fileOnClient, File topLevelFolder, p_2 profile, String serverPath) {
+	protected void runBlockDiffInAnotherThread(File fileOnClient, File topLevelFolder, BackupProfile profile, String serverPath) {
 		// This runs on the worker thread started in setParams, so every UI update from here must
 		// go through updateBodyText or updateStatusBar.
-		aF task = new aF(this);
+		BackupRunner task = new BackupRunner(this);
 		try {
 			// If this throws b_2, the message is logged and shown in place of the report.
-			task.a(profile, fileOnClient, topLevelFolder, serverPath, this, profile.k());
+			task.runBlockDiff(profile, fileOnClient, topLevelFolder, serverPath, this, profile.getHostIndex());
 		} catch (b_2 e) {
 			y.a_2.a(40000, this, e.getMessage());
 			displayError(e.getMessage());
@@ -249,17 +249,17 @@ public class BlockAnalyzerDialogFxController
 	 * Reuses the results area to list the JVM path and every system property, one per line.
 	 */
 	public void displaySysInfo() {
-		lblHeader.setText(W.a().a("MENU_SYS_INFO"));
+		lblHeader.setText(Messages.getInstance().getString("MENU_SYS_INFO"));
 		Properties prop = System.getProperties();
 		Enumeration keys = prop.keys();
 		String oneKey;
 		StringBuffer buffer = new StringBuffer();
 		
-		buffer.append("JVM Path: ").append(m_2.a().g()).append(t_2.a);
+		buffer.append("JVM Path: ").append(AppDirectories.getInstance().getJvmPath()).append(FileUtils2.NEW_LINE);
 		while (keys.hasMoreElements()) {
 			oneKey = keys.nextElement().toString();
 			String value = prop.getProperty(oneKey);
-			buffer.append(oneKey).append(": ").append(value).append(t_2.a);
+			buffer.append(oneKey).append(": ").append(value).append(FileUtils2.NEW_LINE);
 		}
 		
 		txtResults.setText(buffer.toString());
@@ -269,7 +269,7 @@ public class BlockAnalyzerDialogFxController
 	 * Must be called after FXML has injected the controls, because it sets the header directly.
 	 * The block comparison runs on a new thread so the UI thread is not blocked.
 	 */
-	public void setParams(final File fileOnClient, final File topLevelFolder, final p_2 profile, final String serverPath) {
+	public void setParams(final File fileOnClient, final File topLevelFolder, final BackupProfile profile, final String serverPath) {
 		lblHeader.setText("Block Analyzer");
 		this.fileOnClient = fileOnClient;
 		Runnable task = new Runnable() {

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
-import com.velronia.syncrify.client.W;
+import com.velronia.syncrify.client.Messages;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -30,7 +30,7 @@ public class ClientFxGlob {
             // Fill in the viewer controls
             FileViewerController fvfc = (FileViewerController) loader.getController();
             if (fvfc != null) {
-            	fvfc.btnClose.setText(W.a().a("BTN_CLOSE"));
+            	fvfc.btnClose.setText(Messages.getInstance().getString("BTN_CLOSE"));
             	fvfc.txtMain.setText(content);
             }
             

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
-import com.velronia.syncrify.client.plugin.f_2;
+import com.velronia.syncrify.client.plugin.BackupPlugin;
 
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -18,7 +18,7 @@ final class RestoreButtonHandler
 
 	@Override
 	public final void handle(ActionEvent actionEvent) {
-		f_2 selectedPlugin = controller.getSelectedPlugin();
+		BackupPlugin selectedPlugin = controller.getSelectedPlugin();
 		if (selectedPlugin == null) {
 			controller.restoreSelectedFolder();
 		} else {

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
-import com.velronia.syncrify.client.p_2;
+import com.velronia.syncrify.client.BackupProfile;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -23,10 +23,10 @@ final class ServerUrlDefaultsListener
 			ObservableValue ov, 
 			Object t, 
 			Object t1) {
-		if (p_2.a(false).size() == 0) {
-			if (controller.currentProfile.s() == null 
-					|| controller.currentProfile.s().isEmpty()) {
-				controller.currentProfile.t(
+		if (BackupProfile.listProfiles(false).size() == 0) {
+			if (controller.currentProfile.getServerUrl() == null 
+					|| controller.currentProfile.getServerUrl().isEmpty()) {
+				controller.currentProfile.setServerUrl(
 						controller.txtServerUrl.getText());
 				controller.fillDefaultFoldersIfNecessary();
 			}

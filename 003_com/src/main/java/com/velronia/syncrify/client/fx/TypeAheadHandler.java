@@ -18,7 +18,7 @@ final class TypeAheadHandler
 	public final void handle(final KeyEvent event) {
 		// Key events with no character, such as arrow keys, do not change the search word.
 		if (!event.getCharacter().equals(KeyEvent.CHAR_UNDEFINED)) {
-			controller.lastTreeWord.a(event.getCharacter());
+			controller.lastTreeWord.appendChar(event.getCharacter());
 			controller.navigateToNextTreeNode();
 		}
 	}
