@@ -4,8 +4,8 @@ import c.ClientException;
 
 import com.velronia.syncrify.client.fx.FileVersionRecord;
 
-import v.t_2;
-import v.x_2;
+import app.util.FileUtils2;
+import util.Tokenizer;
 
 /**
  * One version of a file, read from a line returned by the server in the form
@@ -20,12 +20,12 @@ public final class RemoteVersionHolder extends VersionHolder
             throw new ClientException( "Invalid line encountered." );
         }
 
-        x_2 st = new x_2( line, "_" );
+        Tokenizer st = new Tokenizer( line, "_" );
         try
         {
-            versionNumber = Integer.parseInt( st.b( 0 ) );
-            fileLength = Long.parseLong( st.b( 1 ) );
-            lastModified = Long.parseLong( st.b( 2 ) );
+            versionNumber = Integer.parseInt( st.getToken( 0 ) );
+            fileLength = Long.parseLong( st.getToken( 1 ) );
+            lastModified = Long.parseLong( st.getToken( 2 ) );
         }
         catch ( Exception e )
         {
@@ -36,7 +36,7 @@ public final class RemoteVersionHolder extends VersionHolder
 
     public static String versionLabel( int ver )
     {
-        return t_2.a( "ver###_", "###", String.valueOf( ver ) );
+        return FileUtils2.replace( "ver###_", "###", String.valueOf( ver ) );
     }
 
 

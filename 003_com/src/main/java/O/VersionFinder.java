@@ -8,7 +8,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import v.h_2;
+import com.velronia.crypto.WildcardFilenameFilter;
+import com.velronia.logging.Logger2;
 
 /**
  * This class determines all the available versions of a file.
@@ -64,13 +65,13 @@ public final class VersionFinder
             fixedFileName = temp.toString();
         }
 
-        h_2 filter = new h_2();
-        filter.a( true );
-        filter.a( 3 );
+        WildcardFilenameFilter filter = new WildcardFilenameFilter();
+        filter.enableRegex( true );
+        filter.setMode( 3 );
 
         // The file name must be followed by the version part, see
         // VersionHolder.versionRegex()
-        filter.a( fixedFileName + VersionHolder.versionRegex() );
+        filter.addInclude( fixedFileName + VersionHolder.versionRegex() );
         return filter;
     }
 
@@ -114,7 +115,7 @@ public final class VersionFinder
             }
             catch ( ClientException e )
             {
-                y.a_2.a( 40000, this, e.getMessage() );
+                Logger2.log( 40000, this, e.getMessage() );
             }
         }
         Collections.sort( versions );

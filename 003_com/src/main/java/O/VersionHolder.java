@@ -2,14 +2,14 @@ package O;
 
 import c.ClientException;
 
-import com.velronia.syncrify.client.W;
+import com.velronia.syncrify.client.Messages;
 
 import java.io.File;
 
-import k.b_2;
+import com.velronia.ajaxfe.util.RegexUtil;
 
-import v.t_2;
-import v.x_2;
+import app.util.FileUtils2;
+import util.Tokenizer;
 
 /**
  * This is a holder class for one version of a file. The version number is
@@ -69,7 +69,7 @@ public class VersionHolder implements Comparable
     public VersionHolder( String verFileName ) throws ClientException
     {
         /* Match the file name with the syntax */
-        if ( !b_2.a( verFileName, VersionHolder.versionRegex(), false ) )
+        if ( !RegexUtil.matches( verFileName, VersionHolder.versionRegex(), false ) )
         {
             throw new ClientException( verFileName + " does not appear to be a valid version file." );
         }
@@ -81,14 +81,14 @@ public class VersionHolder implements Comparable
             throw new ClientException( verFileName + " does not appear to be a valid version file. Ending dot not found" );
         }
         String allNums = verFileName.substring( pos + 1 );
-        x_2 st = new x_2( allNums, "_" );
+        Tokenizer st = new Tokenizer( allNums, "_" );
 
         /* Now convert the tokens to their respective values and return */
         try
         {
-            versionNumber = Integer.parseInt( st.b( 0 ) );
-            fileLength = Long.parseLong( st.b( 1 ) );
-            blockSize = Integer.parseInt( st.b( 2 ) );
+            versionNumber = Integer.parseInt( st.getToken( 0 ) );
+            fileLength = Long.parseLong( st.getToken( 1 ) );
+            blockSize = Integer.parseInt( st.getToken( 2 ) );
         }
         catch ( Exception e )
         {
@@ -131,11 +131,11 @@ public class VersionHolder implements Comparable
     {
         if ( versionNumber == -1 )
         {
-            return t_2.b( lastModified ) + " - " + W.a().a( "VDLG_CURRENT" );
+            return FileUtils2.formatDate( lastModified ) + " - " + Messages.getInstance().getString( "VDLG_CURRENT" );
         }
         else
         {
-            return t_2.b( lastModified ) + " - " + W.a().a( "VDLG_VERSION" ) + " " + versionNumber;
+            return FileUtils2.formatDate( lastModified ) + " - " + Messages.getInstance().getString( "VDLG_VERSION" ) + " " + versionNumber;
         }
     }
 

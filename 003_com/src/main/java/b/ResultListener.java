@@ -1,9 +1,9 @@
 package b;
 
-import v.v_2;
+import com.velronia.archive.ProgressTask;
 
 public interface ResultListener 
 {
 
-	public void onResult( v_2 vt );
+	public void onResult( ProgressTask vt );
 }

@@ -1,10 +1,10 @@
 package com.velronia.syncrify.api;
 
-import com.velronia.syncrify.client.W;
+import com.velronia.syncrify.client.Messages;
 
 import java.io.File;
 
-import v.t_2;
+import app.util.FileUtils2;
 
 public class FileStatusHolder implements Comparable<FileStatusHolder> 
 {
@@ -70,7 +70,7 @@ public class FileStatusHolder implements Comparable<FileStatusHolder>
         }
         else
         {
-            return t_2.a( localFile.lastModified() );
+            return FileUtils2.formatDate( localFile.lastModified() );
         }
     }
 
@@ -89,7 +89,7 @@ public class FileStatusHolder implements Comparable<FileStatusHolder>
         }
         else
         {
-            return t_2.c( localFile.length() );
+            return FileUtils2.formatSize( localFile.length() );
         }
     }
     
@@ -108,7 +108,7 @@ public class FileStatusHolder implements Comparable<FileStatusHolder>
         }
         else
         {
-            return t_2.a( lastModifiedOnServer );
+            return FileUtils2.formatDate( lastModifiedOnServer );
         }
     }
 
@@ -127,7 +127,7 @@ public class FileStatusHolder implements Comparable<FileStatusHolder>
         }
         else
         {
-            return t_2.c( sizeOnServer );
+            return FileUtils2.formatSize( sizeOnServer );
         }
     }
 
@@ -194,21 +194,21 @@ public class FileStatusHolder implements Comparable<FileStatusHolder>
         switch( status )
         {
             case FS_INVALID:
-                return "<span class='stError'>&nbsp;&nbsp;" + W.a().a( "FDS_INVALID_ERROR" ) + "</span>";
+                return "<span class='stError'>&nbsp;&nbsp;" + Messages.getInstance().getString( "FDS_INVALID_ERROR" ) + "</span>";
             case FS_FILE_MATCHED:
-                return "<span class='stMatched'>&nbsp;&nbsp;" + W.a().a( "FDS_MATCHED" ) + "</span>";
+                return "<span class='stMatched'>&nbsp;&nbsp;" + Messages.getInstance().getString( "FDS_MATCHED" ) + "</span>";
             case FS_NEW_ON_CLIENT:
-                return "<span class='stUpload'>&raquo; " + W.a().a( "FDS_NOT_ON_SERVER" ) + "</span>";
+                return "<span class='stUpload'>&raquo; " + Messages.getInstance().getString( "FDS_NOT_ON_SERVER" ) + "</span>";
             case FS_NOT_FOUND_ON_CLIENT:
-                return "<span class='stRestore'>&laquo; " + W.a().a( "FDS_NOT_FOUND_ON_CLIENT" ) + "</span>";
+                return "<span class='stRestore'>&laquo; " + Messages.getInstance().getString( "FDS_NOT_FOUND_ON_CLIENT" ) + "</span>";
             case FS_NEWER_ON_SERVER:
-                return "<span class='stNewOnServer'>&laquo; " + W.a().a( "FDS_SERVER_HAS_NEWER_COPY" ) + "</span>";
+                return "<span class='stNewOnServer'>&laquo; " + Messages.getInstance().getString( "FDS_SERVER_HAS_NEWER_COPY" ) + "</span>";
             case FS_NEWER_ON_CLIENT:
-                return "<span class='stNewOnClient'>&raquo; " + W.a().a( "FDS_CLIENT_HAS_NEW_COPY" ) + "</span>";
+                return "<span class='stNewOnClient'>&raquo; " + Messages.getInstance().getString( "FDS_CLIENT_HAS_NEW_COPY" ) + "</span>";
             case FS_SIZE_MISMATCHED:
-                return "<span class='stSizeMismatch'>&nbsp;&nbsp;" + W.a().a( "FDS_SIZE_NO_MATCH" ) + "</span>";
+                return "<span class='stSizeMismatch'>&nbsp;&nbsp;" + Messages.getInstance().getString( "FDS_SIZE_NO_MATCH" ) + "</span>";
             default:
-                return "<span class='stError'>&nbsp;&nbsp;" + W.a().a( "FDS_INVALID_ERROR" ) + "</span>";
+                return "<span class='stError'>&nbsp;&nbsp;" + Messages.getInstance().getString( "FDS_INVALID_ERROR" ) + "</span>";
         }
     }
 

@@ -1,18 +1,18 @@
 package com.velronia.syncrify.api;
 
-import F.d_2;
+import com.velronia.syncrify.bean.UserBean;
 
-import N.a_2;
-import N.c_2;
+import com.velronia.syncrify.users.DefaultUserHolder;
+import com.velronia.syncrify.users.UserManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import v.t_2;
+import com.velronia.commons.util.FormatUtil;
 
-public class SampleUserManager implements c_2
+public class SampleUserManager implements UserManager
 {
 
 	/**
@@ -27,14 +27,14 @@ public class SampleUserManager implements c_2
      * @return holder of the user; <code>null</code> if the user
      *         does not exist.
      */
-    public a_2 fetchUserHolder( String id, String pass ) 
+    public DefaultUserHolder fetchUserHolder( String id, String pass ) 
     {
     	if ( id != null && id.equalsIgnoreCase( "demo.user@mail.example" ) )
     	{
-    		a_2 uh = new a_2();
-    		uh.a( id );
-    		uh.b( pass );
-    		uh.c( "C:\\Backup" );
+    		DefaultUserHolder uh = new DefaultUserHolder();
+    		uh.setLogin( id );
+    		uh.setPassword( pass );
+    		uh.setRepositoryPath( "C:\\Backup" );
     		return uh;
     	}
     	return null;
@@ -46,7 +46,7 @@ public class SampleUserManager implements c_2
      * <p>
      * 
      */
-    public void addUser( a_2 userHolder )
+    public void addUser( DefaultUserHolder userHolder )
     {
     	
     }
@@ -57,7 +57,7 @@ public class SampleUserManager implements c_2
      * <p>
      * 
      */
-    public void modifyUser( a_2 userHolder )
+    public void modifyUser( DefaultUserHolder userHolder )
     {
     	
     }
@@ -125,12 +125,12 @@ public class SampleUserManager implements c_2
      * 
      * @return a list with a single user
      */
-    public List<d_2> getAllUsers()
+    public List<UserBean> getAllUsers()
     {
-		List<d_2> users = new ArrayList<d_2>();
+		List<UserBean> users = new ArrayList<UserBean>();
 		
-		d_2 oneUserVT = new d_2();
-		t_2.q( "-1" );
+		UserBean oneUserVT = new UserBean();
+		FormatUtil.parseSize( "-1" );
 		
 		users.add( oneUserVT );
 		return users;

@@ -11,7 +11,8 @@ public interface StatusViewer {
     public static final int ACTION_DELETED_FROM_SERVER = 4; 
     public static final int ACTION_DOWNLOAD_TO_CLIENT = 5;
 	
-    public void backupCompleted(boolean success, long byteCount);
+    public boolean aborted();
+    public void backupCompleted(int exitCode, long timeToCompleteInMillis);
     public void displayError(String str);
     public void displayInfoMessage(String str);
 	public void displayStatus(String str);

@@ -1,42 +1,34 @@
 package com.velronia.syncrify.client.fx;
 
-import com.velronia.syncrify.client.ClientConstants;
-
-import javafx.beans.property.SimpleStringProperty;
-
 import app.util.FileUtils2;
 
 /**
- * Table row model. All values are formatted into strings once in the constructor and are not
- * updated afterwards.
+ * One row of the versions table: the version number, the last modification time and the size of
+ * one version of a file, as the table's columns show them.
  */
-public class FileVersionRecord {
+public final class FileVersionRecord {
 
-	private SimpleStringProperty lastModifiedDate;
-	private SimpleStringProperty versionNum;
-	private SimpleStringProperty fileSize;
+	private final int versionNumber;
 
-	public FileVersionRecord(int versionNum, long lastModifiedDate, long fileSize) {
-		// A negative version number means there is no version, and the NO_VERSION text is shown
-		// instead.
-		this.versionNum 			= new SimpleStringProperty( versionNum < 0 ? ClientConstants.NO_VERSION : String.valueOf(versionNum));
-		this.lastModifiedDate 		= new SimpleStringProperty( FileUtils2.formatDate(lastModifiedDate));
-		this.fileSize 				= new SimpleStringProperty( FileUtils2.formatSize(fileSize));
-	}
+	private final long lastModified;
 
-	/**
-	 * Returns the formatted last modified date of the file.
-	 */
-	public String getLastModifiedDate() {
+	private final long fileLength;
 
-		return lastModifiedDate.get();
+	public FileVersionRecord(int versionNumber, long lastModified, long fileLength) {
+		this.versionNumber = versionNumber;
+		this.lastModified = lastModified;
+		this.fileLength = fileLength;
 	}
 
 	public String getVersionNum() {
-		return versionNum.get();
+		return String.valueOf(versionNumber);
+	}
+
+	public String getLastModifiedDate() {
+		return FileUtils2.formatDate(lastModified);
 	}
 
 	public String getFileSize() {
-		return fileSize.get();
+		return FileUtils2.formatSize(fileLength);
 	}
 }

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.fx;
 
 import a.Dialogs;
 
-import c.b_2;
+import errors.SyncException;
 
 import com.velronia.syncrify.client.AppDirectories;
 import com.velronia.syncrify.client.BackupListener;
@@ -29,6 +29,7 @@ import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
 
 import app.util.FileUtils2;
+import com.velronia.logging.Logger2;
 
 /**
  * Dialog that shows the result of comparing one client file with its server copy block by block.
@@ -213,10 +214,10 @@ public class BlockAnalyzerDialogFxController
 		// go through updateBodyText or updateStatusBar.
 		BackupRunner task = new BackupRunner(this);
 		try {
-			// If this throws b_2, the message is logged and shown in place of the report.
+			// If this throws SyncException, the message is logged and shown in place of the report.
 			task.runBlockDiff(profile, fileOnClient, topLevelFolder, serverPath, this, profile.getHostIndex());
-		} catch (b_2 e) {
-			y.a_2.a(40000, this, e.getMessage());
+		} catch (SyncException e) {
+			Logger2.log(40000, this, e.getMessage());
 			displayError(e.getMessage());
 		}
 	}

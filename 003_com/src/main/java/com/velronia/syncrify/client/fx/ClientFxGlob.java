@@ -9,7 +9,7 @@ import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import y.a_2;
+import com.velronia.logging.Logger2;
 
 public class ClientFxGlob {
 
@@ -49,7 +49,7 @@ public class ClientFxGlob {
             
             stage.showAndWait();
         } catch(Throwable t) {
-        	a_2.a(40000, this, "Unable to load FileViewerFx. " + t.getMessage());
+        	Logger2.log(40000, this, "Unable to load FileViewerFx. " + t.getMessage());
         }
 	}
 
