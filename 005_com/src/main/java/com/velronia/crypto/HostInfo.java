@@ -5,7 +5,7 @@ import java.net.UnknownHostException;
 
 public class HostInfo {
 	
-	long timestamp;
+	long gentime;
 	
 	public HostInfo() {
 		
@@ -21,7 +21,7 @@ public class HostInfo {
 		return hostName;
 	}
 
-	HostInfo(HostInfoOwner owner) {
+	HostInfo(EntryRegistry owner) {
 	}
 
 }

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import com.velronia.common.crypto.DelimitedFields;
+import util.Tokenizer;
 import com.velronia.common.crypto.logging.Logger;
 
 /**
@@ -59,7 +59,7 @@ public final class BackupRecord {
 	 * The format is size|type|name, for example 1024|3|a.txt; parsing needs at least three fields.
 	 */
 	public final boolean parseLine(String line) {
-		DelimitedFields df = new DelimitedFields(line,"|");
+		Tokenizer df = new Tokenizer(line,"|");
 		if (df.size() < 3) {
 			return false;
 		}

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.crypto.DelimitedFields;
+import util.Tokenizer;
 import com.velronia.crypto.FileUtils;
 import com.velronia.crypto.logging.Logger;
 
@@ -107,23 +107,23 @@ public final class ScheduleTaskManager implements UserPrompt {
 	// Parses a "-" separated date (year, month, day, hour, minute)
 	private String formatDate(String s) {
 		// Expects at least five fields; with fewer it logs and returns "Error".
-		DelimitedFields df = new DelimitedFields(s, "-");
-		if (df.count() < 5) {
+		Tokenizer df = new Tokenizer(s, "-");
+		if (df.getCount() < 5) {
 			Logger.log(40000, this, "Unable to parse date returned for Schedule Task. " + s);
 			return "Error";
 		}
 
 		// A zero year marks a time that has not happened, e.g. a task that never ran.
-		if (df.field(0).equals("0")) {
+		if (df.get(0).equals("0")) {
 			return "Never";
 		}
 
 		GregorianCalendar g = new GregorianCalendar();
 		// The month field goes straight into Calendar.set, which counts months from zero; seconds
 		// keep the current time's value, since the calendar starts from now.
-		g.set(Integer.parseInt(df.field(0)), Integer.parseInt(df.field(1)),
-				Integer.parseInt(df.field(2)), Integer.parseInt(df.field(3)),
-				Integer.parseInt(df.field(4)));
+		g.set(Integer.parseInt(df.get(0)), Integer.parseInt(df.get(1)),
+				Integer.parseInt(df.get(2)), Integer.parseInt(df.get(3)),
+				Integer.parseInt(df.get(4)));
 
 		return FileUtils.formatDateTime(g.getTimeInMillis());
 	}
