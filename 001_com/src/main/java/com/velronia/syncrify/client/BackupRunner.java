@@ -3,11 +3,11 @@ package com.velronia.syncrify.client;
 import netutil.AddressUtils;
 import app.build.SigningConfig;
 import app.sysutil.FileEncryptor;
-import app.sysutil.FileFilterFactory;
+import app.crypt.FilterParser;
 import app.sysutil.FileNameFilter;
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.sysutil.PlatformUtils;
-import app.sysutil.TempFileFactory;
+import app.crypt.TempFileManager;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -20,16 +20,16 @@ import java.net.MalformedURLException;
 import java.net.URLConnection;
 import java.util.List;
 import java.util.Map;
-import applog.Logger;
-import common.LogSource;
+import logging.Logger;
+import core.LogSource;
 import errors.RecordParseException;
 import http.AddressUtils;
-import app.build.FileVersion;
+import config.FileVersion;
 import app.build.ServerInfo;
 import protocol.FileListEntry;
 import protocol.FolderResponse;
 import protocol.JobEndHeader;
-import protocol.ServerResponse;
+import com.velronia.syncrify.protocol.ProtocolMessage;
 import app.sysutil.PathPair;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -39,27 +39,24 @@ import java.io.FileNotFoundException;
 import java.net.ConnectException;
 import java.util.HashMap;
 import app.build.JobMonitorClient;
-import messaging.LogSource;
 import parser.RecordParseException;
 import protocol.BatchResponse;
 import protocol.BlockListResponse;
 import protocol.BusyResponse;
 import protocol.ChunkLimits;
-import protocol.ErrorResponse;
+import com.velronia.syncrify.protocol.ErrorResponse;
 import protocol.UploadHeader;
 import checksum.BlockMatchHolder;
-import checksum.ChecksumBlock;
+import com.velronia.commons.synamerge.ChecksumBlock;
 import checksum.ChecksumCalculator;
 import checksum.MatchProgressListener;
 import java.io.RandomAccessFile;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.io.FilenameFilter;
-import access.AccessChecker;
+import fileops.FileAccessChecker;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
-import core.LogSource;
 import helpers.AddressUtils;
-import logging.Logger;
 import util.ZipWriter;
 import java.util.Iterator;
 import logging.AppLog;
@@ -67,20 +64,17 @@ import protocol.BackupSummaryRequest;
 import protocol.JobSummaryRequest;
 import protocol.UploadFileRequest;
 import sysutil.ZipFileWriter;
-import version.BuildInfo;
+import com.velronia.version.BuildInfo;
 import versioning.VersioningKit;
-import logging.LogSource;
 import protocol.RequestHeader;
 import records.RecordParseException;
 import app.files.FileAccessChecker;
-import app.logapi.LogSource;
 import app.logging.AppLog;
-import app.split.FileSplitter;
-import app.sysutil.Base64Codec;
+import com.velronia.circular.FileSplitter;
+import com.velronia.crypto.Base64Codec;
 import app.sysutil.PathChangeChecker;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import events.LogSource;
 import logging.Log;
 import protocol.ClientRequest;
 import protocol.FileListRequest;
@@ -88,7 +82,6 @@ import protocol.FileStatusResponse;
 import settings.Timeouts;
 import java.net.UnknownHostException;
 import app.build.BuildSettings;
-import app.common.LogSource;
 import app.errors.RecordParseException;
 import app.files.FileOperations;
 import app.platform.AddressUtils;
@@ -96,10 +89,8 @@ import app.protocol.BatchResponse;
 import app.protocol.BusyResponse;
 import app.protocol.ChunkRequest;
 import app.protocol.DeltaRequest;
-import app.protocol.ErrorResponse;
 import app.protocol.FileCountRequest;
 import app.protocol.FileStatusResponse;
-import app.protocol.ServerResponse;
 import app.protocol.WholeFileRequest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -517,7 +508,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				try
 				{
 					clientPassword = serverPassword;
-					clientFileEncr = TempFileFactory.getInstance().createTempFile("encr");
+					clientFileEncr = TempFileManager.getInstance().createTempFile("encr");
 					statusListener.displayStatus(new StringBuilder(String.valueOf(Messages.getInstance().format("STS_ENCRYPTING", fileOnClient.getName()))).append("...").toString());
 					sc.process(fileOnClient, clientFileEncr, clientPassword, true);
 					// The encrypted copy keeps the original time so timestamp comparisons are
@@ -616,8 +607,8 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				
 				// progress is only reported for files larger than 70 MB
 				cs.matchBlocks(clientFileToUse, clientBlocks, blockSize, (clientFileToUse.length() > (long) 70 * 1024 * 1024 ? searchStatus : null), serverBlocks.length, !serverCloneOnSnapshot, false);
-				File finalDeltaFile 				= TempFileFactory.getInstance().createTempFile("delta_diff");
-				File debugDeltaFile 				= TempFileFactory.getInstance().createTempFile("debug_diff");
+				File finalDeltaFile 				= TempFileManager.getInstance().createTempFile("delta_diff");
+				File debugDeltaFile 				= TempFileManager.getInstance().createTempFile("debug_diff");
 				OutputStream debugFos = new BufferedOutputStream(new FileOutputStream(debugDeltaFile,false)); 		
 
 				cs.writeDelta(clientFileToUse, finalDeltaFile, clientBlocks, matchResult, blockSize, debugFos);
@@ -794,7 +785,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 		AppLog.Logger.log(10000, this, new StringBuilder("Will delete files from: ").append(destFolder).toString());
 		
 		File rootFolder 					= new File(destFolder);
-		FileFilterFactory fff 		= new FileFilterFactory();
+		FilterParser fff 		= new FilterParser();
 		FileNameFilter fnf 			= fff.create(folder.getFilter(), 3);
 		File[] listOfFilesOnDestSinc 	= rootFolder.listFiles(fnf);
 		// listFiles returns null when the path is not a readable folder, so nothing is done.
@@ -813,7 +804,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				try
 				{
 					FileEncryptor sc = new FileEncryptor();
-					File clientFileEncr = TempFileFactory.getInstance().createTempFile("durB");
+					File clientFileEncr = TempFileManager.getInstance().createTempFile("durB");
 					sc.process(fileOnClient, clientFileEncr, folder.getEncryptionKey(), true);
 					sourceFileSignature = FileEncryptor.md5(clientFileEncr);
 					clientFileEncr.delete();
@@ -1114,7 +1105,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			InputStream input;
 			// True is returned only after the server's reply has been read. A parse failure is
 			// handled by the RecordParseException handler.
-			ServerResponse.read((input = servletConnection.getInputStream()));
+			ProtocolMessage.read((input = servletConnection.getInputStream()));
 			output.close();
 			input.close();
 			Logger.log(10000,"SyncrifyClientBase","Job ended successfully");
@@ -1521,7 +1512,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 	    if (selFilter != null && selFilter.length() > 0)
 	    {
 		// The filter is applied to the parent folder and name. A rejected name counts as excluded.
-		FileNameFilter f = new FileFilterFactory().create( selFilter, 1);
+		FileNameFilter f = new FilterParser().create( selFilter, 1);
 		if (!f.accept(file.getParentFile(), file.getName()))
 		{
 		    return true;
@@ -1809,7 +1800,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 	if (shouldAbort()) return 0;
 	
 	long totalSent = 0;
-	File delta = TempFileFactory.getInstance().createTempFile( "delta");
+	File delta = TempFileManager.getInstance().createTempFile( "delta");
 	csUtils.writeDelta( clientSrcFile, delta, map, list, blockSize, null);
 
 	long deltaFileSize = delta.length();
@@ -1859,7 +1850,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 
 	try
 	{
-	    ServerResponse response = ServerResponse.read( istr);
+	    ProtocolMessage response = ProtocolMessage.read( istr);
 	    // Type 16 means busy. Polling returns the first non-busy reply, or the last busy reply if
 	    // the polling thread was interrupted.
 	    if (response.getType() == 16)
@@ -2044,9 +2035,9 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
     /**
      * Polls the server every 15 seconds while it reports that it is busy, for at most 10 hours.
      */
-    private ServerResponse pollServerResponse(String url, int jobNumber) throws IOException, RecordParseException
+    private ProtocolMessage pollServerResponse(String url, int jobNumber) throws IOException, RecordParseException
     {
-	ServerResponse response;
+	ProtocolMessage response;
 	InputStream istr;
 	int statusCount = 0;
 	URLConnection conn;
@@ -2063,7 +2054,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 	    sendMyRequest.setState( 6);
 	    sendMyRequest.writeTo( ostr);
 	    istr = conn.getInputStream();
-	    response = ServerResponse.read( istr);
+	    response = ProtocolMessage.read( istr);
 	    ostr.close();
 	    istr.close();
 
@@ -2924,7 +2915,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 		logFile = null;
 		try {
 			// A failure here is only logged, and logFile stays null.
-			logFilePath = TempFileFactory.getInstance().createTempFile("sLog");
+			logFilePath = TempFileManager.getInstance().createTempFile("sLog");
 			logFile = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(logFilePath)));
 		} catch (IOException e) {
 			Logger.log(40000, this, e.getMessage(), e);
@@ -3124,7 +3115,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 					continue;
 				}
 
-				AccessChecker sChecker = new AccessChecker();
+				FileAccessChecker sChecker = new FileAccessChecker();
 				String errorCause = null;
 				if ((errorCause = sChecker.checkReadAccess(oneBackupFolder)) != null) {
 					String currentUser = System.getProperty("user.name", "Unknown");
@@ -3267,10 +3258,10 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				// The log is attached only when paused is set. A copy is zipped so the real log
 				// file is not the one being read.
 				if (this.paused) {
-					logCopy = TempFileFactory.getInstance().createTempFile("copy");
+					logCopy = TempFileManager.getInstance().createTempFile("copy");
 					AddressUtils.getInstance().copyFile(logPath, logCopy);
 
-					File file = TempFileFactory.getInstance().createTempFile("rsum", true, ".zip");
+					File file = TempFileManager.getInstance().createTempFile("rsum", true, ".zip");
 
 					ZipWriter zipper = new ZipWriter(file.getAbsolutePath(), true);
 					zipper.setIncludeParent(false);
@@ -3701,8 +3692,8 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 						
 						InputStream sIn = 
 								servletConnection.getInputStream();
-						ServerResponse response = 
-								ServerResponse.read( sIn );
+						ProtocolMessage response = 
+								ProtocolMessage.read( sIn );
 						outputStream.close();
 						sIn.close();
 						
@@ -3744,7 +3735,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			//
 			// Zip the log file
 			//
-			File zippedSummaryFile = TempFileFactory.getInstance().createTempFile("rsum", true, ".zip" );
+			File zippedSummaryFile = TempFileManager.getInstance().createTempFile("rsum", true, ".zip" );
 			ZipFileWriter zipWriter = 
 					new ZipFileWriter( zippedSummaryFile.getAbsolutePath(), true );
 			zipWriter.setIncludeFullPath( false );
@@ -3776,7 +3767,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				request.writeTo( outputStream );
 				
 				InputStream inputStream = connection.getInputStream();
-				ServerResponse response = ServerResponse.read( inputStream );
+				ProtocolMessage response = ProtocolMessage.read( inputStream );
 				outputStream.close();
 				inputStream.close();
 				
@@ -3854,8 +3845,8 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			// Extract the response
 			InputStream sIn = 
 					servletConnection.getInputStream();
-			ServerResponse theResponse = 
-					ServerResponse.read( sIn );
+			ProtocolMessage theResponse = 
+					ProtocolMessage.read( sIn );
 			
 			// Close streams and return
 			outputStream.close();
@@ -4066,7 +4057,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 		File dataLogFile = null;
 		try {	
 			// If this fails, dos stays null. Later writes to it are guarded with dos != null.
-			dataLogFile = TempFileFactory.getInstance().createTempFile( "dataLog", false, null );
+			dataLogFile = TempFileManager.getInstance().createTempFile( "dataLog", false, null );
 			dos = new DataOutputStream( new BufferedOutputStream( new FileOutputStream( dataLogFile )));
 		}
 		catch ( IOException e ) {
@@ -4152,7 +4143,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 						// temporary file, then restored, so the in-memory profile keeps the real
 						// one.
 						profile.setEncryptionPassword( "Hidden " + realPassword.hashCode() );
-						File tempProfile = TempFileFactory.getInstance().newTempFile( "prof" );
+						File tempProfile = TempFileManager.getInstance().newTempFile( "prof" );
 						profile.saveToFile( tempProfile.getAbsolutePath() );
 						profileData = FileUtils.readFile( tempProfile );
 						profile.setEncryptionPassword( realPassword );
@@ -4448,9 +4439,9 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
             h.writeTo( os );
 
         	InputStream in2Server = urlConn.getInputStream();
-        	ServerResponse sr = null;
+        	ProtocolMessage sr = null;
         	try {
-	            sr = ServerResponse.read( in2Server );
+	            sr = ProtocolMessage.read( in2Server );
 	        } catch ( RecordParseException e1 ) {
 	            throw e1;
 	        }
@@ -4982,7 +4973,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 
         AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Encrypting ").append(fileForReporting.getAbsolutePath()).toString());
 
-        encryptedFile = TempFileFactory.getInstance().createTempFile("encr");
+        encryptedFile = TempFileManager.getInstance().createTempFile("encr");
 
         haveToDeleteTempFile = true;
         statusListener.displayStatus(new StringBuilder(String.valueOf(Messages.getInstance().getString("STS_ENCRYPTING", fileForReporting.getName()))).append("...").toString());
@@ -5344,7 +5335,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			step = 2;
 			InputStream input = connection.getInputStream();
 			step = 3;
-			ServerResponse response = ServerResponse.read(input);
+			ProtocolMessage response = ProtocolMessage.read(input);
 			
 			outputStr.close();
 			input.close();
@@ -5558,7 +5549,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			
 			// The list goes to a temp file first so its length is known before the request is
 			// opened.
-			File outputFile = TempFileFactory.getInstance().createTempFile("flist");
+			File outputFile = TempFileManager.getInstance().createTempFile("flist");
 			try {
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
 				fileListHeader.writeTo(bos);
@@ -5600,7 +5591,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			}
 			
 			InputStream input = connection.getInputStream();
-			ServerResponse response = ServerResponse.read(input);
+			ProtocolMessage response = ProtocolMessage.read(input);
 			output.close();
 			input.close();
 			
@@ -5632,7 +5623,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 						busyResponse.writeTo(output2);
 						
 						InputStream input2 = connection2.getInputStream();
-						response = ServerResponse.read(input2);
+						response = ProtocolMessage.read(input2);
 						output2.close();
 						input2.close();
 						
@@ -5813,7 +5804,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 
 			// Only files that match the filter are sent as a delta.
 			String filter = AppSettings.getInstance().getFilter();
-			if (new FileFilterFactory().create(filter, 1).accept(f.getParentFile(), f.getName()) == false) {
+			if (new FilterParser().create(filter, 1).accept(f.getParentFile(), f.getName()) == false) {
 				return 0;
 			}
 
@@ -5851,13 +5842,13 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				rndInputFile.seek(remoteFileSize);
 				deltaRequest.writeTo(out);
 
-				ServerResponse.copyBytes(rndInputFile, out, (int) (localFileSize - remoteFileSize));
+				ProtocolMessage.copyBytes(rndInputFile, out, (int) (localFileSize - remoteFileSize));
 
 				rndInputFile.close();
 
 				InputStream input = connection.getInputStream();
 
-				ServerResponse response = ServerResponse.read(input);
+				ProtocolMessage response = ProtocolMessage.read(input);
 
 				// Only error code 2 turns this into failure (2). Code 3 marks the job rejected but
 				// still returns 1.
@@ -5953,7 +5944,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			InputStream input = connection.getInputStream();
 
 			try {
-				ServerResponse response = ServerResponse.read(input);
+				ProtocolMessage response = ProtocolMessage.read(input);
 				if (response.getType() == 1) {
 					ErrorResponse errResp = (ErrorResponse) response;
 					logMessage(3, errResp.getMessage());
@@ -6068,7 +6059,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			// The chunk is zipped into a temp file first because its compressed length must be in
 			// the header before the body.
 			if (tryToCompress) {
-				File compressedFile = TempFileFactory.getInstance().create("syncr");
+				File compressedFile = TempFileManager.getInstance().create("syncr");
 
 				FileOutputStream tempOutputStream = new FileOutputStream(compressedFile);
 				ZipOutputStream zipOutputStream = new ZipOutputStream(tempOutputStream);
@@ -6077,7 +6068,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				ze.setSize(chunkSize);
 				zipOutputStream.putNextEntry(ze);
 
-				transferredSoFar += ServerResponse.copyBytes(rndInputFile, zipOutputStream, chunkSize);
+				transferredSoFar += ProtocolMessage.copyBytes(rndInputFile, zipOutputStream, chunkSize);
 				zipOutputStream.closeEntry();
 
 				zipOutputStream.close();
@@ -6104,7 +6095,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				chunkRequest.writeTo(out);
 
 				AppLog.log(10000, "SyncrifyClientBase", "About to send " + chunkSize + " bytes to the server.");
-				transferredSoFar += ServerResponse.copyBytes(rndInputFile, out, chunkSize);
+				transferredSoFar += ProtocolMessage.copyBytes(rndInputFile, out, chunkSize);
 			}
 
 			if (chunkNumber == totalChunks - 1) { // Last chunk
@@ -6112,7 +6103,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			}
 
 			InputStream input = connection.getInputStream();
-			ServerResponse response = null;
+			ProtocolMessage response = null;
 
 			// The state is written into the network-error log: 4 means the failure came while
 			// polling a busy server, 3 means it came before.
@@ -6121,7 +6112,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			AppLog.log(10000, "SyncrifyClientBase", chunkSize + " bytes sent succesfully. Reading response...");
 
 			try {
-				response = ServerResponse.read(input);
+				response = ProtocolMessage.read(input);
 
 				// Only a busy answer with protocol 6 is polled. Any other busy answer falls
 				// through and is reported as invalid.
@@ -6230,7 +6221,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 		InputStream input = connection.getInputStream();
 
 		try {
-			ServerResponse response = ServerResponse.read(input);
+			ProtocolMessage response = ProtocolMessage.read(input);
 			if (response.getType() == 1) {
 				ErrorResponse errResp = (ErrorResponse) response;
 
@@ -6327,7 +6318,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 	 * 
 	 * @return the first response that is not a busy response, or the given response if the wait is interrupted
 	 */
-	private ServerResponse waitForServerResponse(int jobNumber, String serverUrl, ServerResponse response, long syncToken) throws MalformedURLException, IOException,
+	private ProtocolMessage waitForServerResponse(int jobNumber, String serverUrl, ProtocolMessage response, long syncToken) throws MalformedURLException, IOException,
 			RecordParseException {
 		long loopStartTime = System.currentTimeMillis();
 
@@ -6361,7 +6352,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				br.writeTo(out);
 
 				InputStream input = connection.getInputStream();
-				response = ServerResponse.read(input);
+				response = ProtocolMessage.read(input);
 
 				out.close();
 				input.close();

@@ -42,13 +42,13 @@ import netutil.AddressUtils;
 import state.ClientState;
 import statviewer.StatViewerLauncher;
 import sysutil.EnvironmentSetup;
-import app.sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.sysutil.PlatformUtils;
 import sysutil.SequenceManager;
-import app.sysutil.TempFileFactory;
+import app.crypt.TempFileManager;
 import tree.BackupProgressListener;
 import tree.TreeHandler;
-import version.BuildInfo;
+import com.velronia.version.BuildInfo;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -62,7 +62,7 @@ import java.util.Collections;
 import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.border.BevelBorder;
-import applog.Logger;
+import logging.Logger;
 import net.AddressUtils;
 import events.BackupProgressListener;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
@@ -79,7 +79,6 @@ import java.util.Vector;
 import javax.swing.SwingConstants;
 import gui.BackupProgressListener;
 import gui.FileTreeView;
-import logging.Logger;
 import records.RecordParseException;
 import ui.StatusDisplay;
 import app.sysutil.FileNameFilter;
@@ -94,7 +93,7 @@ import java.util.GregorianCalendar;
 import java.util.Iterator;
 import schedule.ScheduleException;
 import ui.BackupProgressListener;
-import ui.FileTree;
+import gui.FileTree;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import javax.swing.JOptionPane;
@@ -108,7 +107,6 @@ import com.velronia.syncrify.client.plugin.baremetal.BareMetalParamsDialog;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
 import com.velronia.syncrify.client.plugin.prepost.PrePostParams;
 import display.BackupProgressListener;
-import display.FileTree;
 import gui.BrandingPanel;
 import gui.StatusDisplay;
 import widgets.HeaderLabel;
@@ -130,7 +128,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Enumeration;
 import ui.FileTreePanel;
-import sysutil.Tokenizer;
+import util.Tokenizer;
 import java.io.FileNotFoundException;
 import java.net.URL;
 import java.nio.file.Files;
@@ -138,24 +136,21 @@ import java.util.HashMap;
 import java.util.Map;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.tree.ExpandVetoException;
-import dialogs.LogViewerDialog;
-import gui.FileTree;
-import log.LogWriter;
-import net.HttpDownloader;
+import com.velronia.common.ui.dialogs.LogViewerDialog;
+import com.velronia.common.util.logging.LogWriter;
+import com.velronia.commons.net.httpclient.HttpDownloader;
 import sysutil.ProcessRunner;
-import build.BuildInfo;
 import com.velronia.syncrify.client.plugin.RestoreChoice;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeRestoreDialog;
 import com.velronia.syncrify.client.plugin.mysql.MySqlRestoreDialog;
 import com.velronia.syncrify.client.plugin.sqlserver.SqlServerRestoreDialog;
-import sysutil.StatusListener;
+import b.StatusListener;
 import dialogs.LogDialog;
 import launch.LaunchMode;
 import report.ReportException;
-import server.ServerInfo;
+import app.build.ServerInfo;
 import util.Platform;
 import util.ProcessLauncher;
-import util.TempFiles;
 import widgets.StatusLabel;
 
 
@@ -590,10 +585,10 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		// between client instances.
 		int tempFileNo = SequenceManager.getInstance().next("SyncrifyClientInstance");
 
-		TempFileFactory.getInstance().setPrefix("SyncCliTmp", tempFileNo); // SyncCliTmp = SyncrifyClientTemp
+		TempFileManager.getInstance().setPrefix("SyncCliTmp", tempFileNo); // SyncCliTmp = SyncrifyClientTemp
 		// The property is given in days. The default of 4 gives 4 * 86,400,000 = 345,600,000 ms. A
 		// non-numeric value makes parseInt throw here.
-		TempFileFactory.getInstance().setCleanupPeriod(Integer.parseInt(System.getProperty("temp.cleanup.period", "4")) * 86400000L); // Period in days, 4 by default
+		TempFileManager.getInstance().setCleanupPeriod(Integer.parseInt(System.getProperty("temp.cleanup.period", "4")) * 86400000L); // Period in days, 4 by default
 
 
 		BuildValidator buildVal = new BuildValidator();
@@ -4717,7 +4712,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		DataOutputStream os = null;
 		File tmpLogFile = null;
 		try {
-			tmpLogFile = TempFileFactory.getInstance().createTempFile("sLog");
+			tmpLogFile = TempFileManager.getInstance().createTempFile("sLog");
 			// If the temporary log cannot be opened, os stays null and the later writes and close
 			// receive null.
 			os = new DataOutputStream( 
@@ -4943,7 +4938,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
         DataOutputStream backupLogWriter = null;
         File backupLogTempFile = null;
         try {
-            backupLogTempFile = TempFileFactory.getInstance().createTempFile ("sLog");
+            backupLogTempFile = TempFileManager.getInstance().createTempFile ("sLog");
             backupLogWriter = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(backupLogTempFile)));
         } 
         catch (IOException e) {
@@ -6840,7 +6835,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			DataOutputStream logStream = null;
 			File logFile = null;
 			try {
-				logFile = TempFiles.getInstance().createFile("sLog");
+				logFile = TempFileManager.getInstance().createFile("sLog");
 				logStream = new DataOutputStream(new BufferedOutputStream(
 						new FileOutputStream(logFile)));
 			} catch (IOException e) {

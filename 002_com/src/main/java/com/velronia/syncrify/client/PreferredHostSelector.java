@@ -3,8 +3,8 @@ package com.velronia.syncrify.client;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import com.velronia.syncrify.app.util.Tokenizer;
-import com.velronia.syncrify.logging.Logger2;
+import util.Tokenizer;
+import com.velronia.logging.Logger2;
 
 /**
  * Singleton that remembers which of the servers listed in a profile
@@ -80,7 +80,7 @@ public final class PreferredHostSelector {
 
 				// Only IOException moves on to the next server. Other exceptions leave this
 				// method.
-				new FileDownloader().download(url);
+				new HttpPoster().fetch(url);
 				preferredHostIndex = i;
 				break;
 			} catch (IOException e) {}

@@ -59,7 +59,7 @@ import javafx.scene.input.KeyCodeCombination;
 import javafx.scene.input.KeyCombination;
 import javafx.stage.WindowEvent;
 import logging.AppLog;
-import sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import com.velronia.syncrify.client.HttpPoster;
 import com.velronia.syncrify.client.TimeOptions;
 import java.io.IOException;
@@ -75,7 +75,6 @@ import org.controlsfx.glyphfont.FontAwesome;
 import org.controlsfx.glyphfont.Glyph;
 import app.sysutil.FileNameFilter;
 import sysutil.FileNameFilterFactory;
-import applog.Logger;
 import com.velronia.syncrify.client.RemoteFileInfo;
 import com.velronia.syncrify.client.ResourceResolver;
 import com.velronia.syncrify.client.plugin.Plugin;
@@ -102,7 +101,6 @@ import com.velronia.syncrify.client.fx.FileTreeNodeFx.TvNodeType;
 import java.io.LineNumberReader;
 import java.io.StringReader;
 import app.net.AddressUtils;
-import app.sysutil.FileUtils;
 import static com.velronia.syncrify.client.fx.FileTreeNodeFx.FileState.FS_NOT_ON_SERVER;
 import static com.velronia.syncrify.client.fx.FileTreeNodeFx.FileState.FS_NO_CHANGE;
 import static com.velronia.syncrify.client.fx.FileTreeNodeFx.ObjType.OT_FILE;
@@ -140,7 +138,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.net.URI;
-import app.sysutil.TempFileFactory;
+import app.crypt.TempFileManager;
 import com.velronia.syncrify.client.FileDiffRunner;
 import com.velronia.syncrify.client.FileDiffView;
 import com.velronia.syncrify.client.IncludedFileHolder;
@@ -4451,7 +4449,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		try {
 			// The restore log goes to a temporary file. If it cannot be created, the stream stays
 			// null and the close call below fails.
-			targetBackupLogFile = TempFileFactory.getInstance().createTempFile("sLog");
+			targetBackupLogFile = TempFileManager.getInstance().createTempFile("sLog");
 			dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(targetBackupLogFile)));			
 		} catch (IOException e) {
 			AppLog.log(40000, this, e.getMessage(), e);

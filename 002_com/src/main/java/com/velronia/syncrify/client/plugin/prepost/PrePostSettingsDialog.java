@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client.plugin.prepost;
 
+import com.velronia.syncrify.client.prepost.PrePostSettings;
 import com.velronia.syncrify.client.Messages;
 
 import java.awt.BorderLayout;
@@ -28,7 +29,7 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.border.SoftBevelBorder;
 import javax.swing.border.TitledBorder;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import app.util.OsUtils;
 import app.util.FileUtils2;
 
@@ -84,7 +85,7 @@ public final class PrePostSettingsDialog extends JDialog {
     }
 
     protected final void browseExecutablePath() {
-        FileUtils2.prepareFileDialog(this, true);
+        FileUtils2.setBusy(this, true);
         File selectedFile = FileUtils2.chooseFile(this, "", "", true, 1);
         if (selectedFile != null) {
             executablePathField.setText(selectedFile.getAbsolutePath());
@@ -92,14 +93,14 @@ public final class PrePostSettingsDialog extends JDialog {
         }
         // This call always pairs with the prepareFileDialog call above, whether or not a file was
         // chosen.
-        FileUtils2.finishFileDialog(this, false);
+        FileUtils2.setBusy(this, false);
 
     }
 
     /**
      * Shows prompt, and returns true if user clicked 'Ok', false if user cancelled.
      */
-    public final boolean showDialog(PrePostScriptParams pps) {
+    public final boolean showDialog(PrePostSettings pps) {
 
         this.setTitle(pps.isPreScript() ? Messages.getInstance().getString("PPM_PRE_SCRIPT") : Messages.getInstance().getString("PPM_POST_SCRIPT"));
 
@@ -109,8 +110,8 @@ public final class PrePostSettingsDialog extends JDialog {
 
         // Show current values in dialog
         friendlyNameField.setText(pps.getFriendlyName());
-        executablePathField.setText(pps.getExecutablePath());
-        outputFileField.setText(pps.getOutputFile());
+        executablePathField.setText(pps.getScriptPath());
+        outputFileField.setText(pps.getLogPath());
         directionCombo.setSelectedIndex(pps.getDirection());
 
         // The listener is added after the initial index is set, so loading the stored value does
@@ -129,8 +130,8 @@ public final class PrePostSettingsDialog extends JDialog {
         // Values are copied back only on OK. Cancel leaves pps unchanged.
         if (confirmed) {
             pps.setFriendlyName(friendlyNameField.getText());
-            pps.setOutputFile(outputFileField.getText());
-            pps.setExecutablePath(executablePathField.getText());
+            pps.setLogPath(outputFileField.getText());
+            pps.setScriptPath(executablePathField.getText());
             // The index is stored as the direction, matching the order of possibleValues in
             // defineDialog.
             pps.setDirection(directionCombo.getSelectedIndex());
@@ -224,12 +225,12 @@ public final class PrePostSettingsDialog extends JDialog {
             @Override
             public void actionPerformed(ActionEvent e) {
                 File selectedFile;
-                FileUtils2.prepareFileDialog(PrePostSettingsDialog.this, true);
+                FileUtils2.setBusy(PrePostSettingsDialog.this, true);
                 if ((selectedFile = FileUtils2.chooseFile(PrePostSettingsDialog.this, "", "", true, 1)) != null) {
                     outputFileField.setText(selectedFile.getAbsolutePath());
                     updateOkButton();
                 }
-                FileUtils2.finishFileDialog(PrePostSettingsDialog.this, false);
+                FileUtils2.setBusy(PrePostSettingsDialog.this, false);
             }
         });
 
