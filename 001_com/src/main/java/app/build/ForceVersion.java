@@ -14,19 +14,19 @@ public final class ForceVersion {
 		int minorVersion = 4;
 		int initialBuild = 963;
 
-		BuildInfo.getSettings().setMajorVersion("" + majorVersion );
-		BuildInfo.getSettings().setMinorVersion("" + minorVersion );
+		BuildInfo.getInstance().setMajorVersion("" + majorVersion );
+		BuildInfo.getInstance().setMinorVersion("" + minorVersion );
 
 		// The build number set here is only a default; a readable forceVersion.txt overrides it
 		// below.
-		BuildInfo.getSettings().setBuildNumber(initialBuild);
+		BuildInfo.getInstance().setBuildNumber(initialBuild);
 
 		/* If there is a forceVersion file, then set it to the build number */
 		File f = new File("forceVersion.txt");
 		if (f.exists()) {
 			try {
-				String s = FileUtils.readFile(f);
-				BuildInfo.getSettings().setBuildNumber(Integer.parseInt(s.trim()));
+				String s = FileUtils.readFileText(f);
+				BuildInfo.getInstance().setBuildNumber(Integer.parseInt(s.trim()));
 				// The file is deleted only after a successful parse, so a bad file stays in place
 				// and the default build number is kept.
 				f.delete();

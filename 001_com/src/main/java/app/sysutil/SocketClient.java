@@ -19,7 +19,7 @@ public final class SocketClient {
 		out.write((msg + "\r\n").getBytes());
 		out.flush();
 		InputStream inp = socket.getInputStream();
-		String reply = FileUtils.readToString(inp);
+		String reply = FileUtils.readStream(inp);
 		socket.close();
 		return reply;
 	}

@@ -28,6 +28,7 @@ import java.security.SecureRandom;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -978,5 +979,65 @@ public final class FileUtils {
 		}
 		fis.close();
 		return bytes_written_total;
+	}
+
+	/**
+	 * Reads the stream to its end and returns its lines, joined with the line separator.
+	 */
+	public static String readStream(InputStream in) throws IOException {
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+		StringBuffer sb = new StringBuffer(2048);
+		String line;
+		while ((line = reader.readLine()) != null) {
+			if (sb.length() > 0) {
+				sb.append(lineSeparator);
+			}
+			sb.append(line);
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Replaces each keyword written as marker + name + marker, e.g. ##JVM_PATH##, with its value
+	 * from the table. Keywords without a value stay as they are.
+	 */
+	public static String replaceKeywords(String text, Hashtable<String, String> values, String marker) {
+		Iterator<String> it = values.keySet().iterator();
+		while (it.hasNext()) {
+			String key = it.next();
+			text = text.replace(marker + key + marker, values.get(key));
+		}
+		return text;
+	}
+
+	/**
+	 * Returns the file name without its last extension: "Syncrify.app" gives "Syncrify".
+	 */
+	public static String removeExtension(String fileName) {
+		int pos = fileName.lastIndexOf('.');
+		return pos > 0 ? fileName.substring(0, pos) : fileName;
+	}
+
+	/**
+	 * True when the text is a whole number, such as a process id.
+	 */
+	public static boolean isNumber(String text) {
+		if (text == null || text.length() == 0) {
+			return false;
+		}
+		for (int i = 0; i < text.length(); i++) {
+			if (!Character.isDigit(text.charAt(i))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

@@ -9,6 +9,8 @@ public final class BuildInfo{
 	private int 					buildNumber					= -1;
 	private String 					productName;
 	private String 					edition;
+	private String 					majorVersion;
+	private String 					minorVersion;
 	private static BuildInfo		instance					= null;
 	
 	private BuildInfo(){
@@ -53,4 +55,19 @@ public final class BuildInfo{
 		this.edition = edition;
 	}
 	
+	public final void setMajorVersion( String majorVersion ){
+		this.majorVersion = majorVersion;
+	}
+
+	public final void setMinorVersion( String minorVersion ){
+		this.minorVersion = minorVersion;
+	}
+
+	/**
+	 * Version as major.minor.build, e.g. 4.4.630
+	 */
+	public final String getVersion(){
+		return majorVersion + "." + minorVersion + "." + buildNumber;
+	}
+
 }

@@ -30,7 +30,7 @@ import protocol.FileListEntry;
 import protocol.FolderResponse;
 import protocol.JobEndHeader;
 import com.velronia.syncrify.protocol.ProtocolMessage;
-import app.sysutil.PathPair;
+import util.Tokenizer;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -1254,7 +1254,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			v = new ServerPoster().fetch(url);				
 			if (v == null)
 				v = "";
-			PathPair t = new PathPair(v.trim(), "|");
+			Tokenizer t = new Tokenizer(v.trim(), "|");
 			ServerInfo sInfo = new ServerInfo();
 			// Fewer than three tokens, including an empty or null reply, falls back to the fixed
 			// build number 614 with versions reported as unsupported.
@@ -4518,11 +4518,11 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				// versioning flag, 4 the server build, 5 paused, 6 folder cache, 7 the extra
 				// selection filter, 8 max runtime, 9 single-threaded and 10 batchId. Fields 4 and
 				// up are read only when present.
-				final PathPair splitter = new PathPair(holder.getData(), "|");
+				final Tokenizer splitter = new Tokenizer(holder.getData(), "|");
 				
 				// With fewer than 4 fields the job is rejected as a version mismatch. Fields 1 to
 				// 3 are required.
-				if ( splitter.count() < 4 ) {
+				if ( splitter.getCount() < 4 ) {
 					errorMessage = Messages.getInstance().get( "ERROR_VERSION_MISMATCH" );
 					serverRejected = true;
 					jobState = 0;
@@ -4555,21 +4555,21 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 							vW.write( dos, transferStats );
 						}					
 					}
-					if ( splitter.count() >= 5 )
+					if ( splitter.getCount() >= 5 )
 						serverBuildNumber = Integer.parseInt( splitter.getOrDefault(4, "433") );
-					if ( splitter.count() >= 6 )
+					if ( splitter.getCount() >= 6 )
 						paused = splitter.getOrDefault(5, "0").equals( "1" );
-					if ( splitter.count() >= 7 && splitter.getOrDefault(6, "0").equals( "1" ) ) {
+					if ( splitter.getCount() >= 7 && splitter.getOrDefault(6, "0").equals( "1" ) ) {
 						folderCacheEnabled = true;
 					}
-					if ( splitter.count() >= 8 ) {
+					if ( splitter.getCount() >= 8 ) {
 						extraSelectionFilter = splitter.getOrDefault(7, "0" );
 						// A literal "|" would split the field, so the server sends ``` in its
 						// place and it is turned back here.
 						extraSelectionFilter = FileUtils.replace( extraSelectionFilter, "```", "|", true ).trim();
 					}
 					
-					if ( splitter.count() >= 9 ) {
+					if ( splitter.getCount() >= 9 ) {
 						// This has its own catch so that a bad field 8 falls back to -1 without
 						// skipping fields 9 and 10.
 						try {
@@ -4581,12 +4581,12 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 						}	
 					}
 					
-					if ( splitter.count() >= 10 && splitter.getOrDefault(9, "0").equals( "1" ) ) {
+					if ( splitter.getCount() >= 10 && splitter.getOrDefault(9, "0").equals( "1" ) ) {
 						Logger.log( 20000, this, "Switching to single threaded model upon server's request." );
 	        			done = true;
 					}
 
-					if ( splitter.count() >= 11 ) {
+					if ( splitter.getCount() >= 11 ) {
 						batchId = splitter.getOrDefault( 10, "");
 					}
 					lastBatchTime = System.currentTimeMillis();

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import app.sysutil.CommandExecutor;
 import com.velronia.crypto.FileUtils;
-import app.sysutil.PathPair;
+import util.Tokenizer;
 import logging.Logger;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -82,7 +82,7 @@ public abstract class LaunchdJob {
 				if ( t.indexOf(searchFor) >= 0 ) {
 					
 					t = t.replace('\t', ' ');
-					PathPair pPair = new PathPair(t, " "); 
+					Tokenizer pPair = new Tokenizer(t, " "); 
 					
 					// The first column is the PID; a non-numeric value such as "-" means loaded
 					// but not running and yields -1.

@@ -165,7 +165,7 @@ public class MacServiceInstaller extends LaunchdJob {
 			String data = FileUtils.readStream(inputS);
 
 			Hashtable<String, String> table = new Hashtable<String, String>();
-			table.put("JVM_PATH", AppEnvironment.getInstance().getJvmPath() );
+			table.put("JVM_PATH", ClientHome.getInstance().getJvmPath() );
 			table.put("LOADER_JAR", getLoaderJarPath());
 			table.put("EXE_PATH", getExePath() );
 		
@@ -190,7 +190,7 @@ public class MacServiceInstaller extends LaunchdJob {
 			if ( !isFullyReplaced(data) ) {
 				File tempFile = File.createTempFile("error", "tmp");
 				Logger.log(40000, this, "Unable to replace every variable in plist file. A modified version is saved in " + tempFile);
-				FileUtils.writeFile(tempFile, data);
+				FileUtils.writeText(tempFile, data);
 				return false;
 			}
 			
@@ -198,7 +198,7 @@ public class MacServiceInstaller extends LaunchdJob {
 				plist.getParentFile().mkdirs();
 			}
 
-			FileUtils.writeFile(plist, data);
+			FileUtils.writeText(plist, data);
 			if ( load() ) {
 				Logger.log(20000, this, "Registered client service successfully as " + (isRunningAsRoot() ? "root" : "normal user"));
 			}
@@ -221,7 +221,7 @@ public class MacServiceInstaller extends LaunchdJob {
 		}
 		
 		try {
-			String content = FileUtils.readFile(f);
+			String content = FileUtils.readFileText(f);
 			List<String> keywords = getRequiredPhrases();
 			
 			for ( String k : keywords ) {
@@ -244,7 +244,7 @@ public class MacServiceInstaller extends LaunchdJob {
 		List<String> keywords = new ArrayList<String>();
 		// The current JVM and loader paths must appear in the installed plist, so moving either
 		// makes verification fail.
-		keywords.add(AppEnvironment.getInstance().getJvmPath());
+		keywords.add(ClientHome.getInstance().getJvmPath());
 		keywords.add(getLoaderJarPath());
 		return keywords;
 	}

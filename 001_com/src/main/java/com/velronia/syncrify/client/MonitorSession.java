@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.crypto.FileUtils;
-import app.sysutil.PathPair;
+import util.Tokenizer;
 import app.sysutil.PlatformUtils;
 import clientmode.Mode;
 import connection.ClientConnectionHandler;
@@ -343,9 +343,9 @@ public final class MonitorSession extends ClientConnectionHandler
 	                		}
 	                		else
 	                		{
-	                			PathPair pp = new PathPair(s, "|");
+	                			Tokenizer pp = new Tokenizer(s, "|");
 	                		
-	                			if((cmd = com.velronia.syncrify.client.syncribox.SyncriBoxMain.getInstance().runManualBackup(pp.getPart(0), pp.getPart(1))) == null)
+	                			if((cmd = com.velronia.syncrify.client.syncribox.SyncriBoxMain.getInstance().runManualBackup(pp.get(0), pp.get(1))) == null)
 	                				out.write("Request sent\r\n".getBytes());
 	                			else
 	                				out.write(cmd.getBytes());

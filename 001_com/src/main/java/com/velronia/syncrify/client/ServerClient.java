@@ -6,7 +6,7 @@ import parsing.RecordParseException;
 import com.velronia.crypto.Base64Codec;
 import com.velronia.crypto.FileUtils;
 import sysutil.HashUtils;
-import app.sysutil.PathPair;
+import util.Tokenizer;
 import app.sysutil.PlatformUtils;
 import app.sysutil.SocketClient;
 import app.crypt.TempFileManager;
@@ -352,7 +352,7 @@ public final class ServerClient {
 			
 			String response  = new HttpPoster().post(remoteServer, parameters);
 			if (response != null) {
-				PathPair resp = new PathPair(response, "|");
+				Tokenizer resp = new Tokenizer(response, "|");
 				// The reply is "|"-separated with the version first; a non-numeric version is
 				// caught below as an unexpected reply.
 				int version =  Integer.parseInt(resp.get(0).trim()) ;
@@ -556,7 +556,7 @@ public final class ServerClient {
 			parameters.put("pwd", pwd);
 			
 			String responseFromServer  = new HttpPoster().post(remote, parameters);			
-			PathPair pp = new PathPair(responseFromServer, "|");
+			Tokenizer pp = new Tokenizer(responseFromServer, "|");
 			
 			// Fields 2 and 3 are disk used and quota; with fewer than four fields both keep the
 			// defaults of QuotaInfo.
@@ -1013,7 +1013,7 @@ public final class ServerClient {
 		}
 		
 		try {
-			PathPair pp = new PathPair(answer, "|");
+			Tokenizer pp = new Tokenizer(answer, "|");
 			userNameHolder.append(pp.get(1));
 			return Integer.parseInt(pp.get(0));
 		} catch (NumberFormatException e) {
@@ -1046,7 +1046,7 @@ public final class ServerClient {
 		}
 
 		try {
-			PathPair pp = new PathPair(answer, "|");
+			Tokenizer pp = new Tokenizer(answer, "|");
 			String userName = pp.get(1);
 			String errorMessage = pp.get(2);
 			

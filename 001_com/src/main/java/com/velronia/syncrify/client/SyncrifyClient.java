@@ -83,7 +83,6 @@ import records.RecordParseException;
 import ui.StatusDisplay;
 import app.sysutil.FileNameFilter;
 import util.FileNameFilterFactory;
-import app.sysutil.PathPair;
 import java.awt.Desktop;
 import java.io.LineNumberReader;
 import java.io.StringReader;
@@ -2446,7 +2445,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		Runnable heartBeat = new Runnable() {
 			public void run() {
 				
-				PathPair urls = new PathPair(getServerUrl(false), ",");
+				Tokenizer urls = new Tokenizer(getServerUrl(false), ",");
 				
 				for (int i = 0; i < urls.size(); i++) {
 					String anUrl = urls.get(i);

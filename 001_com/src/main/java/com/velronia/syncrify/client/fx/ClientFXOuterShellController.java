@@ -149,7 +149,7 @@ import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
 import javafx.stage.StageStyle;
 import overlay.BusyOverlay;
-import app.sysutil.PathPair;
+import util.Tokenizer;
 import logging.LogHandler;
 import com.velronia.syncrify.client.ProfileListener;
 import java.util.Optional;
@@ -5525,7 +5525,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				// Only the part before the first comma is checked. A comma at position 0 does not
 				// count, so the whole text is then parsed as the URL.
 				if (serverText.indexOf(',') > 0) {
-					serverText = new PathPair(serverText, ",").getPart(0);
+					serverText = new Tokenizer(serverText, ",").get(0);
 				}
 
 				URL tempURL;

@@ -17,7 +17,7 @@ import app.files.FileWatchListener;
 import app.files.FolderLocations;
 import com.velronia.crypto.FileUtils;
 import app.sysutil.PathChangeChecker;
-import app.sysutil.PathPair;
+import util.Tokenizer;
 import app.sysutil.PlatformUtils;
 
 import java.io.File;
@@ -270,7 +270,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
                     for(String entry : folderNames) {
                         // Splits the key back into the top-level folder (0) and the folder to back
                         // up (1).
-                        final PathPair pathPair = new PathPair(entry, "|");
+                        final Tokenizer pathPair = new Tokenizer(entry, "|");
                         Logger.log(10000, "SyncriBoxExecutor", "Running backup on: " + pathPair.get(0) + ", path: " + pathPair.get(1));
                         runBackup(new File(pathPair.get(0)), new File(pathPair.get(1)), false);
                     }
