@@ -1,6 +1,6 @@
 package com.velronia.archive;
 
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,9 +63,9 @@ public class DigestUtils {
 
             return toHex(digestBytes);
         } catch (FileNotFoundException e) {
-            throw new ErrorCodeException("File not found: " + f + ". Detail: " + e.getMessage());
+            throw new CodedException("File not found: " + f + ". Detail: " + e.getMessage());
         } catch (IOException e) {
-            throw new ErrorCodeException(e.getMessage(), e);
+            throw new CodedException(e.getMessage(), e);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.velronia.archive;
 
 import com.velronia.logging.Logger2;
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 import com.velronia.a.listener.CountListener;
 
 import java.io.BufferedInputStream;
@@ -93,10 +93,10 @@ public final class FileEncryptor {
      * @param encrypt
      *            A boolean to indicate whether to perform an encryption or a
      *            decryption
-     * @throws ErrorCodeException
+     * @throws CodedException
      * @throws IOException
      */
-    public final void process(File src, File dest, String key, boolean encrypt) throws ErrorCodeException, IOException {
+    public final void process(File src, File dest, String key, boolean encrypt) throws CodedException, IOException {
         SecretKeySpec skeySpec = null;
         if(key != null) {
             String paddedKey = key;
@@ -155,12 +155,12 @@ public final class FileEncryptor {
             if (!ch.encrypted) {
                 fis.close();
                 fos.close();
-                throw new ErrorCodeException("File does not appear to be encrypted", 1);
+                throw new CodedException("File does not appear to be encrypted", 1);
             }
             if (!ch.valid) {
                 fis.close();
                 fos.close();
-                throw new ErrorCodeException("Password is incorrect. Cannot decrypt.", 2); // Encrypted and Valid are set to false
+                throw new CodedException("Password is incorrect. Cannot decrypt.", 2); // Encrypted and Valid are set to false
             }
 
             decryptStream(fis, fos);

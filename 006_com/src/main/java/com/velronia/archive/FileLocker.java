@@ -1,7 +1,7 @@
 package com.velronia.archive;
 
 import com.velronia.logging.Logger2;
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -36,13 +36,13 @@ public final class FileLocker {
 			}
 			fileLock = null;
 			lockFile = null;
-		} catch (ErrorCodeException e1) {
+		} catch (CodedException e1) {
 			return false;
 		}
 		return true;
 	}
 
-	private boolean acquire(File file) throws ErrorCodeException {
+	private boolean acquire(File file) throws CodedException {
 		if (fileLock == null && lockFile == null) {
 			try {
 				this.lockFile = new RandomAccessFile(file, "rw");
@@ -60,7 +60,7 @@ public final class FileLocker {
 				return false;
 			}
 		} else {
-			throw new ErrorCodeException("File is already locked");
+			throw new CodedException("File is already locked");
 		}
 	}
 }

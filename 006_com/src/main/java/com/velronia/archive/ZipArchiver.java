@@ -1,7 +1,7 @@
 package com.velronia.archive;
 
 import com.velronia.logging.Logger2;
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -41,9 +41,9 @@ public class ZipArchiver {
     dir.mkdirs();
   }
 
-  public static int extractEntry(InputStream is, OutputStream os, String fileToExtract) throws ErrorCodeException {
+  public static int extractEntry(InputStream is, OutputStream os, String fileToExtract) throws CodedException {
     if (fileToExtract == null || fileToExtract.trim().length() == 0) {
-      throw new ErrorCodeException("File name to extract is null. You must provide a file name");
+      throw new CodedException("File name to extract is null. You must provide a file name");
     }
 
     try {
@@ -71,12 +71,12 @@ public class ZipArchiver {
       zipInputStream.close();
       return entryCount;
     } catch (IOException e) {
-      throw new ErrorCodeException(e.getMessage(), e);
+      throw new CodedException(e.getMessage(), e);
     }
   }
   
   
-  public static int unzip(String zipFileName, String outputDirectory, String filter, List extractedList) throws ErrorCodeException {
+  public static int unzip(String zipFileName, String outputDirectory, String filter, List extractedList) throws CodedException {
     try {
       int entryCount = 0;
       FileInputStream fis = new FileInputStream(zipFileName);
@@ -88,7 +88,7 @@ public class ZipArchiver {
           return 0;
         }
         if (!isInsideDirectory(outputDirectory, fileName)) {
-          throw new ErrorCodeException("Zip entry " + fileName + " is outside of the output directory");
+          throw new CodedException("Zip entry " + fileName + " is outside of the output directory");
         }
         createParentDirs(fileName, outputDirectory);
         if (!fileName.endsWith("/")) {
@@ -111,7 +111,7 @@ public class ZipArchiver {
       zipInputStream.close();
       return entryCount;
     } catch (IOException e) {
-      throw new ErrorCodeException(e.getMessage(), e);
+      throw new CodedException(e.getMessage(), e);
     }
   }
 
@@ -152,7 +152,7 @@ public class ZipArchiver {
 
   private boolean fullPaths;
 
-  public ZipArchiver(String path, boolean doCompression) throws ErrorCodeException {
+  public ZipArchiver(String path, boolean doCompression) throws CodedException {
     finished = false;
     tempFiles = new ArrayList();
     fullPaths = true;
@@ -164,7 +164,7 @@ public class ZipArchiver {
       zipStream = new ZipOutputStream(new FileOutputStream(tempPath));
       zipStream.setLevel(9);
     } catch (FileNotFoundException e) {
-      throw new ErrorCodeException(e.getMessage(), e);
+      throw new CodedException(e.getMessage(), e);
     }
   }
 
@@ -197,7 +197,7 @@ public class ZipArchiver {
     }
   }
 
-  public final void finish() throws ErrorCodeException {
+  public final void finish() throws CodedException {
     try {
       zipStream.finish();
       zipStream.close();
@@ -205,14 +205,14 @@ public class ZipArchiver {
       File oldFile = new File(zipPath);
       if (oldFile.exists()) {
         if (!oldFile.delete()) {
-          throw new ErrorCodeException("Could not overwrite " + zipPath);
+          throw new CodedException("Could not overwrite " + zipPath);
         }
 
       }
 
       File newFile = new File(tempPath);
       if (!newFile.renameTo(oldFile)) {
-        throw new ErrorCodeException("Could not overwrite " + zipPath + ". Failed to write tmp file to original");
+        throw new CodedException("Could not overwrite " + zipPath + ". Failed to write tmp file to original");
       }
 
       // Delete the temp folders and files
@@ -224,7 +224,7 @@ public class ZipArchiver {
         }
       }
     } catch (IOException e) {
-      throw new ErrorCodeException(e.getMessage(), e);
+      throw new CodedException(e.getMessage(), e);
     }
 
   }

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.backupsupport;
 
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.HostInfo;
 import com.velronia.b.config.ParameterStore;
@@ -79,7 +79,7 @@ public final class DiskSpaceAlerter {
 		try {
 			sender.send(sender.buildMessage(ParameterStore.getInstance().getString("adminEmail"), "", "",
 					subject, message, false, null));
-		} catch (ErrorCodeException e) {
+		} catch (CodedException e) {
 			Logger2.log(40000, this, e.getMessage(), e);
 			return false;
 		}

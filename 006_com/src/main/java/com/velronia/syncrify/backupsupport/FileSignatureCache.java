@@ -1,6 +1,6 @@
 package com.velronia.syncrify.backupsupport;
 
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.DigestUtils;
 import com.velronia.core.archive.OsUtils;
@@ -163,7 +163,7 @@ public final class FileSignatureCache {
 			
 			return md5;
 
-		} catch (ErrorCodeException e) {
+		} catch (CodedException e) {
 			Logger2.log(40000, this, "Unable to compute MD5 signature for file: " + f + ". ERROR: " + e.getMessage());
 		}
 

@@ -60,7 +60,7 @@ public final class BackupOptionsDialog extends javax.swing.JDialog {
 		contentPanel.setPreferredSize( new Dimension(450 + layoutOffset * 3, 200));
 		contentPanel.setLayout( new BorderLayout());
 
-		setTitle( MessageBundle.getInstance().getString("TTL_ADDITIONAL_OPTIONS"));
+		setTitle( Messages.getInstance().getString("TTL_ADDITIONAL_OPTIONS"));
 
 		pack();
 
@@ -95,7 +95,7 @@ public final class BackupOptionsDialog extends javax.swing.JDialog {
 		contentPanel.add( buttonPanel, BorderLayout.SOUTH);
 
 		// Options panel
-		String title = MessageBundle.getInstance().getString("TTL_ADDITIONAL_OPTIONS");
+		String title = Messages.getInstance().getString("TTL_ADDITIONAL_OPTIONS");
 		JPanel encodingPanel = new JPanel();
 		encodingPanel.setLayout( new BoxLayout(encodingPanel, BoxLayout.X_AXIS) );
 		encodingPanel.setAlignmentY(Box.TOP_ALIGNMENT);
@@ -106,45 +106,45 @@ public final class BackupOptionsDialog extends javax.swing.JDialog {
 		encodingPanel.setLayout(null);
 		panel.add(encodingPanel);
 
-		JLabel backupTypeLabel = new JLabel( MessageBundle.getInstance().getString("LBL_BACKUP_TYPE") + ":");
-		JLabel utcLabel = new JLabel( MessageBundle.getInstance().getString("LBL_SYNC_TIMEZONE") + ":");
-		JLabel emailOnErrorLabel = new JLabel( MessageBundle.getInstance().getString("LBL_SEND_EMAIL_UPON_ERROR") + ":");
-		JLabel localCacheLabel = new JLabel( MessageBundle.getInstance().getString("LBL_USE_LOCAL_CACHE") + ":" );
+		JLabel backupTypeLabel = new JLabel( Messages.getInstance().getString("LBL_BACKUP_TYPE") + ":");
+		JLabel utcLabel = new JLabel( Messages.getInstance().getString("LBL_SYNC_TIMEZONE") + ":");
+		JLabel emailOnErrorLabel = new JLabel( Messages.getInstance().getString("LBL_SEND_EMAIL_UPON_ERROR") + ":");
+		JLabel localCacheLabel = new JLabel( Messages.getInstance().getString("LBL_USE_LOCAL_CACHE") + ":" );
 		backupTypeLabel.setBounds(10, 25, 140 + layoutOffset, 20);
 		utcLabel.setBounds(10, 50, 140 + layoutOffset, 20);
 		emailOnErrorLabel.setBounds(10, 75, 140 + layoutOffset, 20);
 		localCacheLabel.setBounds(10, 100, 140 + layoutOffset, 20);
 		
 		// Help
-		JLabel backupTypeHelp = new JLabel("<html><u><b>" + MessageBundle.getInstance().getString("LBL_WHAT_IS_THIS") + "</b></u></html>");
+		JLabel backupTypeHelp = new JLabel("<html><u><b>" + Messages.getInstance().getString("LBL_WHAT_IS_THIS") + "</b></u></html>");
 		backupTypeHelp.setCursor( Cursor.getPredefinedCursor( Cursor.HAND_CURSOR));
 		backupTypeHelp.addMouseListener(new BackupTypeHelpClickListener( this ));
 		backupTypeHelp.setForeground(Color.blue);
-		backupTypeHelp.setToolTipText( MessageBundle.getInstance().getString("TTP_LBL_CLICK_FOR_MORE_INFO"));
+		backupTypeHelp.setToolTipText( Messages.getInstance().getString("TTP_LBL_CLICK_FOR_MORE_INFO"));
 
-		JLabel utcHelp = new JLabel("<html><u><b>" + MessageBundle.getInstance().getString("LBL_WHAT_IS_THIS") + "</b></u></html>");
+		JLabel utcHelp = new JLabel("<html><u><b>" + Messages.getInstance().getString("LBL_WHAT_IS_THIS") + "</b></u></html>");
 		utcHelp.setCursor( Cursor.getPredefinedCursor( Cursor.HAND_CURSOR));
 		utcHelp.addMouseListener(new SyncTimeZoneHelpClickListener( this ));
 		utcHelp.setForeground(Color.blue);
-		utcHelp.setToolTipText( MessageBundle.getInstance().getString("TTP_LBL_CLICK_FOR_MORE_INFO"));
+		utcHelp.setToolTipText( Messages.getInstance().getString("TTP_LBL_CLICK_FOR_MORE_INFO"));
 
-		JLabel sendEmailHelp = new JLabel("<html><u><b>" + MessageBundle.getInstance().getString("LBL_WHAT_IS_THIS") + "</b></u></html>");
+		JLabel sendEmailHelp = new JLabel("<html><u><b>" + Messages.getInstance().getString("LBL_WHAT_IS_THIS") + "</b></u></html>");
 		sendEmailHelp.setCursor( Cursor.getPredefinedCursor( Cursor.HAND_CURSOR));
 		sendEmailHelp.addMouseListener(new SendEmailHelpClickListener( this ));
 		sendEmailHelp.setForeground(Color.blue);
-		sendEmailHelp.setToolTipText( MessageBundle.getInstance().getString("TTP_LBL_CLICK_FOR_MORE_INFO"));
+		sendEmailHelp.setToolTipText( Messages.getInstance().getString("TTP_LBL_CLICK_FOR_MORE_INFO"));
 
-		JLabel localCacheHelp = new JLabel("<html><u><b>" + MessageBundle.getInstance().getString("LBL_WHAT_IS_THIS") + "</b></u></html>");
+		JLabel localCacheHelp = new JLabel("<html><u><b>" + Messages.getInstance().getString("LBL_WHAT_IS_THIS") + "</b></u></html>");
 		localCacheHelp.setCursor( Cursor.getPredefinedCursor( Cursor.HAND_CURSOR));
 		localCacheHelp.addMouseListener(new FolderCacheHelpClickListener( this ));
 		localCacheHelp.setForeground(Color.blue);
-		localCacheHelp.setToolTipText( MessageBundle.getInstance().getString("TTP_LBL_CLICK_FOR_MORE_INFO"));
+		localCacheHelp.setToolTipText( Messages.getInstance().getString("TTP_LBL_CLICK_FOR_MORE_INFO"));
 
 		// Options
 		String[] list = new String[] {
-			MessageBundle.getInstance().getString("LBL_BT_USE_RSYNC"),
-			MessageBundle.getInstance().getString("LBL_BT_NO_RSYNC"),
-			MessageBundle.getInstance().getString("LBL_BT_SMART_BACKUP")
+			Messages.getInstance().getString("LBL_BT_USE_RSYNC"),
+			Messages.getInstance().getString("LBL_BT_NO_RSYNC"),
+			Messages.getInstance().getString("LBL_BT_SMART_BACKUP")
 		};
 		this.backupTypeCombo = new JComboBox(list);
 		this.utcCheckBox = new JCheckBox("");
@@ -175,8 +175,8 @@ public final class BackupOptionsDialog extends javax.swing.JDialog {
 		encodingPanel.add(localCacheHelp);
 
 		buttonPanel.setBorder( new BevelBorder(BevelBorder.RAISED));
-		this.okButton = new JButton( MessageBundle.getInstance().getString("BTN_OK"));
-		JButton cancelButton = new JButton( MessageBundle.getInstance().getString("BTN_CANCEL"));
+		this.okButton = new JButton( Messages.getInstance().getString("BTN_OK"));
+		JButton cancelButton = new JButton( Messages.getInstance().getString("BTN_CANCEL"));
 		okButton.setPreferredSize( new Dimension( 120, 30));
 		cancelButton.setPreferredSize( new Dimension( 120, 30));
 		setButtonIcon( this.okButton, "images/save.gif");

@@ -4,7 +4,7 @@ import com.velronia.circular.BlockMatch;
 import com.velronia.circular.BlockSignature;
 import com.velronia.circular.FileSplitter;
 import com.velronia.circular.RsyncEngine;
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 import com.velronia.a.listener.StringListener;
 import com.velronia.http.HttpConnection;
 import com.velronia.archive.Base64;
@@ -158,7 +158,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	
 			rm.writeMessage( out );
 			if( verboseStatus ) {
-				this.reportStatus( 1, MessageBundle.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ));
+				this.reportStatus( 1, Messages.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ));
 			}
 			InputStream in = uc.getInputStream();
 			try {
@@ -201,7 +201,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 					return 3;
 				} 
 				return 4;  // - conflict.
-			} catch( ErrorCodeException e ) {
+			} catch( CodedException e ) {
 				Logger2.log( 40000, this, e.getMessage(), e);
 				return 0;
 			}
@@ -247,7 +247,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			if( code.equals( "1") || code.equals( "2" )) {
 				return true;
 			} else if( code.equals( "0" )) {
-	            progressListener.setCurrentFolder( MessageBundle.getInstance().getString( MessageBundle.getErrorKey( 2 )));
+	            progressListener.setCurrentFolder( Messages.getInstance().getString( Messages.getErrorKey( 2 )));
 				return false;
 			} else if( code.equals( "3" )) {
 				params.put( "st", "p" );
@@ -270,16 +270,16 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				return false;
 			} else if( code.equals( "4" )) {
 	            Logger2.log( 40000, this, CommonUtils.shiftCharsUp("fmhtmhsmnb dqneda rdrmdbhk k`mnhscc` dr`gbqtO .rdrmdbhk en stn m`q qduqdr xehqbmxR"));
-				progressListener.setCurrentFolder( MessageBundle.getInstance().getString( MessageBundle.getErrorKey( 2 )));
+				progressListener.setCurrentFolder( Messages.getInstance().getString( Messages.getErrorKey( 2 )));
 				return false;
 			} else {
 	            Logger2.log( 40000, this, "Server returned an unexpected response. " + code);
-				progressListener.setCurrentFolder( MessageBundle.getInstance().getString( "ERROR_UNEXPECTED_RESP_FROM_SERVER" ));
+				progressListener.setCurrentFolder( Messages.getInstance().getString( "ERROR_UNEXPECTED_RESP_FROM_SERVER" ));
 				return false;
 			}
 		} catch (IOException e) {
         	Logger2.log( 40000, this, "Unable to connect to the server. Ensure you are using the correct client version and the server URL is correct.");
-			progressListener.setCurrentFolder( MessageBundle.getInstance().getString( "ERROR_UNEXPECTED_RESP_FROM_SERVER" ));
+			progressListener.setCurrentFolder( Messages.getInstance().getString( "ERROR_UNEXPECTED_RESP_FROM_SERVER" ));
 			return false;
 		}
     }
@@ -288,7 +288,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	 * Generates block signatures on the client and compares them with the server copy.
 	 * The results, i.e. block count etc., are reported to the monitor.
 	 */
-	public final void compareBlocksWithServer(ClientProfile profile, File file, File folder, String serverPath, BlockCompareMonitor monitor, String encryptionKey) throws ErrorCodeException {
+	public final void compareBlocksWithServer(ClientProfile profile, File file, File folder, String serverPath, BlockCompareMonitor monitor, String encryptionKey) throws CodedException {
 		
 		ServerFetcher fb = new ServerFetcher();
 		
@@ -296,7 +296,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		// Block comparison needs server build 500 or later. Older servers get a localized "not
 		// supported" error before any connection is made.
 		if( iver < 500 ) {
-            throw new ErrorCodeException( MessageBundle.getInstance().getString( "ERROR_FEATURE_NOT_SUPPORTED" ));
+            throw new CodedException( Messages.getInstance().getString( "ERROR_FEATURE_NOT_SUPPORTED" ));
 		}
 
 		String connTarget = buildAppUrl( profile.getServerUrlPart( progressListener.getPendingCount()));
@@ -316,7 +316,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     			try {
     			    tempEncFile = File.createTempFile( "encr", null );
     			    tempEncFile.deleteOnExit();
-    			    progressListener.showError( MessageBundle.getInstance().getFormatted( "STS_ENCRYPTING", file.getName())+ "...");
+    			    progressListener.showError( Messages.getInstance().getFormatted( "STS_ENCRYPTING", file.getName())+ "...");
     				encryptor.process(file, tempEncFile, encryptionKey, true );
     				// Copies the source timestamp so time-based comparison on the encrypted temp
     				// file matches the original.
@@ -336,7 +336,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			rm.writeMessage( out );
 			
 			monitor.setProgress( 0 );
-			monitor.setStatus( MessageBundle.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ));
+			monitor.setStatus( Messages.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ));
 			InputStream in = uc.getInputStream();
 			// The reply is read before the output is closed, which keeps the request and response
 			// on one connection.
@@ -346,7 +346,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			monitor.setProgress( 1 );
 			if( msg.getProtocolNumber() == 1 ) {
 				SyncTokenMessage stm= (SyncTokenMessage) msg;
-				throw new ErrorCodeException( stm.getSyncToken());
+				throw new CodedException( stm.getSyncToken());
 			} else if( msg.getProtocolNumber() == 19 ) {
 				
 				FileSetMessage replyMessage = (FileSetMessage) msg;
@@ -424,9 +424,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			
 		} catch (Exception e) {
 
-			// Every failure, including I/O and casts, is rethrown wrapped as ErrorCodeException so
+			// Every failure, including I/O and casts, is rethrown wrapped as CodedException so
 			// callers handle a single type.
-			throw new ErrorCodeException( e.getMessage(), e );
+			throw new CodedException( e.getMessage(), e );
 			
 		}
 	}
@@ -451,7 +451,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	// Decrypts into "<name>.decrypted" next to the file, then swaps it in place. The
         	// modification time is saved first because delete and rename would lose it.
         	File tempFile1 = new File( targetFilename + ".decrypted" );
-        	progressListener.showError( MessageBundle.getInstance().getFormatted( "STS_DECRYPTING", entryFile.getName()));
+        	progressListener.showError( Messages.getInstance().getFormatted( "STS_DECRYPTING", entryFile.getName()));
     		encryptor.process(entryFile, tempFile1, encKey, false );
     		long lm = entryFile.lastModified();
     		entryFile.delete();
@@ -459,7 +459,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     			entryFile.setLastModified( lm );
     		} else {
     			Logger2.log( 40000, this, "Unable to rename " + entryFile.getName());
-    			ReportLine rline = new ReportLine( MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_RENAME", entryFile.getAbsolutePath()), 6, 0 );
+    			ReportLine rline = new ReportLine( Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_RENAME", entryFile.getAbsolutePath()), 6, 0 );
     			rline.writeTo( outHandler, totals );
     			return false;
     		}
@@ -471,7 +471,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			// On failure "<name>.original" is not deleted, so the user keeps the pre-encryption
 			// copy the log message points to.
 			Logger2.log( 40000, this, "Error occurred while decrypting restored file " + ex1.getMessage() + ". The original file has been saved as " + targetFilename + ".original");
-			String msg = MessageBundle.getInstance().getFormatted( "ERROR_DECRYPTING_RESTORED_FILE", targetFilename );
+			String msg = Messages.getInstance().getFormatted( "ERROR_DECRYPTING_RESTORED_FILE", targetFilename );
 			ReportLine rline = new ReportLine( msg, 6, 0 );
 			rline.writeTo( outHandler, totals );
 			return false;
@@ -531,7 +531,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				// Progress is reported every 50 reads, which is roughly every 200 KB with the 4 KB
 				// buffer.
 				if( counter % 50 == 0 ) {
-					reportStatus( 1, MessageBundle.getInstance().getFormatted( "STS_RESTORING", target.getName(), CommonUtils.formatByteSize( totalBytesRead )));
+					reportStatus( 1, Messages.getInstance().getFormatted( "STS_RESTORING", target.getName(), CommonUtils.formatByteSize( totalBytesRead )));
 				}
 			}
         	fos.close();
@@ -576,20 +576,20 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		String targetFilename = entryFile.getAbsolutePath();
     		File tempFile = new File( targetFilename + ".encrypted" );
     		long lm = entryFile.lastModified();
-    		progressListener.showError( MessageBundle.getInstance().getFormatted( "STS_ENCRYPTING", entryFile.getName()) );
+    		progressListener.showError( Messages.getInstance().getFormatted( "STS_ENCRYPTING", entryFile.getName()) );
     		encryptor.process(entryFile, tempFile, encKey, true );
     		File originalFile = new File( targetFilename + ".original");
     		// The original is kept as "<name>.original" and the encrypted copy takes its name.
     		// decryptRestoredFile later deletes the ".original" only on success.
     		if( !entryFile.renameTo( originalFile )) {
     			Logger2.log( 40000, this, "Unable to rename " + entryFile.getName());
-    			ReportLine rline = new ReportLine( MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_RENAME", entryFile.getAbsolutePath()), 6, 0 );
+    			ReportLine rline = new ReportLine( Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_RENAME", entryFile.getAbsolutePath()), 6, 0 );
     			rline.writeTo( outHandler, totals );
     			return false;
     		}
     		if( !tempFile.renameTo( new File( targetFilename ))) {
     			Logger2.log( 40000, this, "Unable to rename " + tempFile.getAbsolutePath() + " to " + targetFilename + ". You will have to manually rename this file.");
-    			ReportLine rline = new ReportLine( MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_RENAME", entryFile.getAbsolutePath()), 6, 0 );
+    			ReportLine rline = new ReportLine( Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_RENAME", entryFile.getAbsolutePath()), 6, 0 );
     			rline.writeTo( outHandler, totals );
     			return false;
     		}
@@ -600,7 +600,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		entryFile.setLastModified( lm );
 		} catch (Exception ex1) {
 			Logger2.log( 40000, this, "Unable to encrypt " + entryFile.getName() + ". ERROR: " + ex1.getMessage());
-			ReportLine rline = new ReportLine( MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_ENCRYPT", entryFile.getAbsolutePath(), ex1.getMessage()), 6, 0 );
+			ReportLine rline = new ReportLine( Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_ENCRYPT", entryFile.getAbsolutePath(), ex1.getMessage()), 6, 0 );
 			rline.writeTo( outHandler, totals );
 			return false;
 		} 
@@ -636,29 +636,29 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     	} catch( ConnectException e2 ) {
     		// Stage 0 makes reportProgress show lastMessage instead of a percentage.
     		stage = 0;
-            lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_FIREWALL", protocol  );
+            lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_FIREWALL", protocol  );
             reportStatus( 3, lastMessage );
 			return false;
     	} catch( MalformedURLException e2 ) {
-    		lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e2.getMessage() );
+    		lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e2.getMessage() );
     		stage = 0;
     		reportProgress();
     		Logger2.log( 40000, this, "Unable to connect to the server. Cannot send job completion message to server.", e2);
 			return false;
     	} catch( IOException e2 ) {
-    		lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e2.getMessage() );
+    		lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e2.getMessage() );
     		stage = 0;
     		reportProgress();
     		Logger2.log( 40000, this, "IOException - Unable to connect to the server. Cannot send job completion message to server.", e2);
 			return false;
-    	} catch( ErrorCodeException e2 ) {
-    		lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e2.getMessage() );
+    	} catch( CodedException e2 ) {
+    		lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e2.getMessage() );
     		stage = 0;
     		reportProgress();
     		Logger2.log( 40000, this, "Velronia Exception -Unable to connect to the server. Cannot send job completion message to server.", e2);
 			return false;
     	} catch( Exception e2 ) {
-    		lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e2.getMessage() );
+    		lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e2.getMessage() );
     		stage = 0;
     		reportProgress();
     		Logger2.log( 40000, this, "Generic Exception -Unable to connect to the server. Cannot send job completion message to server.", e2);
@@ -1074,7 +1074,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		// Only a status is reported here. signatures.length below is still evaluated with a null
 		// array.
 		if( signatures == null ) {
-			reportStatus( 3, MessageBundle.getInstance().getString( "ERROR_INVALID_BLOCKS" ));
+			reportStatus( 3, Messages.getInstance().getString( "ERROR_INVALID_BLOCKS" ));
 		}
 		
 		if( Logger2.isEnabled( "SyncrifyClientBase" )) {
@@ -1095,7 +1095,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			long leftOut2 = deltaFile.length() - listingMessage.getLength();
 			if( verboseStatus ) {
     			long duration = System.currentTimeMillis();
-    			reportStatus( 1, MessageBundle.getInstance().getFormatted( "STS_FILE_APPENDED", CommonUtils.formatDuration( duration - startTime ), leftOut2 ));
+    			reportStatus( 1, Messages.getInstance().getFormatted( "STS_FILE_APPENDED", CommonUtils.formatDuration( duration - startTime ), leftOut2 ));
 			}
 			FileEntryRegistry.getInstance().removeEntry( deltaFile);
 			return leftOut2;
@@ -1130,7 +1130,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
             
 			long fgen2 = System.currentTimeMillis();
 			if( verboseStatus ) {
-				this.reportStatus( 1, MessageBundle.getInstance().getFormatted( "STS_MATCHING_DONE", CommonUtils.formatDuration( fgen2 - fgen1 )));
+				this.reportStatus( 1, Messages.getInstance().getFormatted( "STS_MATCHING_DONE", CommonUtils.formatDuration( fgen2 - fgen1 )));
 			}
 
 			Logger2.log( 10000, "SyncrifyClientBase", "Matching complete." );
@@ -1170,7 +1170,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		}
 		long fpatch2 = System.currentTimeMillis();
 		if( verboseStatus ) {
-			this.reportStatus( 1, MessageBundle.getInstance().getFormatted( "STS_MERGING_DONE", CommonUtils.formatDuration( fpatch2 - fpatch1 ), leftOut));
+			this.reportStatus( 1, Messages.getInstance().getFormatted( "STS_MERGING_DONE", CommonUtils.formatDuration( fpatch2 - fpatch1 ), leftOut));
 		}
 		
 		return leftOut;
@@ -1222,10 +1222,10 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 					reportStatus( 1, txt );
 				}
 			} else {
-				reportStatus( 3, MessageBundle.getInstance().getString( "ERROR_INVALID_RESPONSE_FROM_SRVR" ));
+				reportStatus( 3, Messages.getInstance().getString( "ERROR_INVALID_RESPONSE_FROM_SRVR" ));
 			}
 				
-		} catch( ErrorCodeException e ) {
+		} catch( CodedException e ) {
 			reportStatus( 3, e.getMessage() );
 		}
 		out.close();
@@ -1280,7 +1280,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
         	// -- Do nothing
     		if( verboseStatus ) {
-        		reportStatus( 1, MessageBundle.getInstance().getFormatted( "STS_MATCHED", bp.getRootFolder().getAbsolutePath()));
+        		reportStatus( 1, Messages.getInstance().getFormatted( "STS_MATCHED", bp.getRootFolder().getAbsolutePath()));
     		}
     		ReportLine rl = new ReportLine( response.getPath(), 2, 0 );
     		rl.writeTo( bp.getConnectionUrlStream(), totals );
@@ -1290,7 +1290,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         } else if( response.getAction() == 4 ) {
         	
     		if( verboseStatus ) {
-    			reportStatus( 1, MessageBundle.getInstance().getFormatted( "STS_DELETING", response.getPath()));
+    			reportStatus( 1, Messages.getInstance().getFormatted( "STS_DELETING", response.getPath()));
     		}
     		ReportLine rl = new ReportLine( entry.getAbsolutePath(), 4, 0 );
     		rl.writeTo( bp.getConnectionUrlStream(), totals );
@@ -1311,7 +1311,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         } else {
             Logger2.log( 10000, "SyncrifyClientBase", "Data holder: " + response.getAction());
     		if( verboseStatus ) {
-    			reportStatus( 1, MessageBundle.getInstance().getFormatted( "STS_TRANSFERRING", response.getPath()));
+    			reportStatus( 1, Messages.getInstance().getFormatted( "STS_TRANSFERRING", response.getPath()));
     		}
 
     		// Action 3 passes checkIfExists as false. That skips the existence and MD5 query, and
@@ -1339,10 +1339,10 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	 * something other than a ping.
 	 * @param rmURL
 	 * @param jobNumber
-	 * @throws ErrorCodeException
+	 * @throws CodedException
 	 * @throws IOException
 	 */
-	private ProtocolMessage waitForServerResponse(String rmURL, int jobNumber ) throws ErrorCodeException, IOException  {
+	private ProtocolMessage waitForServerResponse(String rmURL, int jobNumber ) throws CodedException, IOException  {
 		int loop1 = 0;
 		long start = System.currentTimeMillis();
 		ProtocolMessage msg;
@@ -1363,7 +1363,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			}
 			if( progressListener != null ) {
 				loop1++;
-				progressListener.showError( MessageBundle.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ));
+				progressListener.showError( Messages.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ));
 				ServerAdapterHolder.getInstance().setCurrentTopLevelFolder(((StatusRequest) msg).getMessage() + " - " + loop1);
 			}
 			try {
@@ -1372,7 +1372,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				return msg;
 			}
 		} while( System.currentTimeMillis() <= ( start + 36000000L ));
-		throw new ErrorCodeException( "Waited for server response for 10 hours. Timing out." );
+		throw new CodedException( "Waited for server response for 10 hours. Timing out." );
 	}
 
 
@@ -1470,7 +1470,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     	    	target.createNewFile();
     		} catch( IOException ex ) {
                 Logger2.log( 40000, "SyncrifyClientBase", "Unable to create: " + target.getAbsolutePath() + ". " + ex.getMessage(), ex );
-                ReportLine rl = new ReportLine( target.getAbsolutePath() + " - " + MessageBundle.getInstance().getString( "ERROR_CREATING_LOCAL_FILE" ), 6, 0 );
+                ReportLine rl = new ReportLine( target.getAbsolutePath() + " - " + Messages.getInstance().getString( "ERROR_CREATING_LOCAL_FILE" ), 6, 0 );
                 rl.writeTo( outputStream, totals );
                 return -2;
     		} 
@@ -1498,7 +1498,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				ReportLine rl = new ReportLine( target.getAbsolutePath(), 8, lines );
 				rl.writeTo( outputStream, totals );
 			} else 	if( lines < 0 ) {
-				ReportLine rl = new ReportLine( MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_RESTORE", target.getAbsolutePath(), ""), 6, 0 );
+				ReportLine rl = new ReportLine( Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_RESTORE", target.getAbsolutePath(), ""), 6, 0 );
 				rl.writeTo( outputStream, totals );
 			}
 			return lines;
@@ -1579,7 +1579,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		} catch( IOException e2 ) {
         	Logger2.log( 40000, this, "Unable to restore " + target.getAbsolutePath() + " - " + e2.getMessage());
         	return -1;
-		} catch (ErrorCodeException e1) {
+		} catch (CodedException e1) {
 			Logger2.log( 40000, this, "Unable to restore " + target.getAbsolutePath() + " - " + e1.getMessage());
         	return -1;
 		} finally {
@@ -1618,7 +1618,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			// only an error line is written.
 			if( serverMode < 2 && lastSyncTime <= (System.currentTimeMillis() - 2592000000L)
 					&& ( cp.isKeyHidden() || cp.getVersionsToKeep() > 0 || cp.isSyncDirection() || cp.getPlugins().size() > 0 )) {
-				String msg = MessageBundle.getInstance().getString( MessageBundle.getErrorKey( 4 ));
+				String msg = Messages.getInstance().getString( Messages.getErrorKey( 4 ));
 				Logger2.log( 20000, this, msg );
 				ReportLine rline = new ReportLine( msg, 6, 0 );
 				rline.writeTo( summaryStream, totals );
@@ -1649,7 +1649,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	    			}
 	    			
 	    			if( !entry.exists()) {
-		                String lm = MessageBundle.getInstance().getFormatted( "ERROR_FILE_NOT_FOUND", entry.getAbsolutePath() );
+		                String lm = Messages.getInstance().getFormatted( "ERROR_FILE_NOT_FOUND", entry.getAbsolutePath() );
 	                    Logger2.log( 40000, this, lm );
 	                    ReportLine rline = new ReportLine( lm, 6, 0 );
 	                    rline.writeTo( summaryStream, totals );
@@ -1725,7 +1725,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		
 
             Logger2.log( 10000, "SyncrifyClientBase", "Total files: " + totals.count + ", Total bytes: " + totals.timestamp );
-            progressListener.showError( MessageBundle.getInstance().getString( "STS_GENERATING_SUMMARY" ));
+            progressListener.showError( Messages.getInstance().getString( "STS_GENERATING_SUMMARY" ));
 
             String serverUrl = cp.getServerUrlPart( progressListener.getPendingCount());
 
@@ -1774,7 +1774,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			if( ((BackupPlugin) br.getPlugins().get( i)).isEnabled() ) {
 				if( clientFile == null || clientFile.getName().equals( ((BackupPlugin) br.getPlugins().get( i)).getName())) {
 					if( progressListener != null ) {
-						progressListener.showError( MessageBundle.getInstance().getFormatted( "STS_PROCESSING", ((BackupPlugin) br.getPlugins().get( i)).getName()));
+						progressListener.showError( Messages.getInstance().getFormatted( "STS_PROCESSING", ((BackupPlugin) br.getPlugins().get( i)).getName()));
 					}
 					if( backup ) {
 						if( br.getDirection() == 0 ) {
@@ -1785,7 +1785,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 									br.getIncludedObjects().add( obj );
 								}
 							} else {
-								String err1 = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_BACKUP", ((BackupPlugin) br.getPlugins().get( i)).getName(), errMsg.toString());
+								String err1 = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_BACKUP", ((BackupPlugin) br.getPlugins().get( i)).getName(), errMsg.toString());
 								Logger2.log( 40000, this, err1 );
 								ReportLine rlt = new ReportLine( err1, 6, 0 );
 								rlt.writeTo( outputFile, this.totals );
@@ -1799,7 +1799,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 					} else {
 						errMsg.setLength( 0 );
 						if( !((BackupPlugin) br.getPlugins().get( i)).restore( br.getDirection(), errMsg, progressListener )) {
-							String err2 = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_RESTORE", ((BackupPlugin) br.getPlugins().get( i)).getName(), errMsg.toString());
+							String err2 = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_RESTORE", ((BackupPlugin) br.getPlugins().get( i)).getName(), errMsg.toString());
 							Logger2.log( 40000, this, "Unable to restore for plugin: " + err2 );
 							ReportLine rlt = new ReportLine( err2, 6, 0 );
 							rlt.writeTo( outputFile, this.totals );
@@ -1938,20 +1938,20 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			}
 		} catch (ConnectException ex ) {
     		this.stage = 0;
-            this.lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_FIREWALL", profilePath  );
+            this.lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_FIREWALL", profilePath  );
             this.reportStatus( 3, lastMessage );
 		} catch( MalformedURLException ex1 ) {
-            this.lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex1.getMessage() );
+            this.lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex1.getMessage() );
             this.stage = 0;
             this.reportProgress();
 			Logger2.log( 40000, this, "Unable to connect to the server.", ex1);
 		} catch( IOException ex1 ) {
-            this.lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex1.getMessage() );
+            this.lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex1.getMessage() );
             this.stage = 0;
             this.reportProgress();
 			Logger2.log( 40000, this, "Unable to connect to the server.", ex1);
-		} catch( ErrorCodeException ex ) {
-            this.lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex.getMessage() );
+		} catch( CodedException ex ) {
+            this.lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex.getMessage() );
             this.stage = 0;
             this.reportProgress();
 			Logger2.log( 40000, this, "Unable to connect to the server.", ex);
@@ -1965,7 +1965,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		params.put( "subject", subject );
 		// - Limit the body to 8388608 characters.
 		if( msg.length() > 0x800000 ) {
-			msg = msg.substring( 0, 0x800000 ) + "\r\n" + MessageBundle.getInstance().getString( "LM_DATA_TRUNCATED" );
+			msg = msg.substring( 0, 0x800000 ) + "\r\n" + Messages.getInstance().getString( "LM_DATA_TRUNCATED" );
 		} 
 		params.put( "body", msg );
 		if( emails != null && emails.length() > 0 ) {
@@ -2093,7 +2093,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	                	this.lastMessage = "Authentication failed. Ensure email and password are correctly specified.";
 	                	this.stage = 0;
 	                	Logger2.log( 40000, this, this.lastMessage );
-	                	this.lastMessage = MessageBundle.getInstance().getString( "ERROR_AUTH_FAILED" );
+	                	this.lastMessage = Messages.getInstance().getString( "ERROR_AUTH_FAILED" );
 	                	this.reportProgress();
 	                	code = 2;
 	                } else {
@@ -2131,7 +2131,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	if( this.serverBuild < 545 && clientProfile.getDirection() == 2 ) {
         		// -- Server-to-client sync is implemented from build 545 onwards
         		Logger2.log( 40000, this, "The build number of the server must be at least 545 in order to use Server to Client in the direction field." );
-	            this.lastMessage = MessageBundle.getInstance().getString( "ERROR_UNEXPECTED_RESP_FROM_SERVER" );
+	            this.lastMessage = Messages.getInstance().getString( "ERROR_UNEXPECTED_RESP_FROM_SERVER" );
 	            this.stage = 0;
 	            this.reportProgress();
         		serverAborted = true;
@@ -2159,7 +2159,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         
         this.progressListener.setTotalFolders( 100 );
 		final long endTime = System.currentTimeMillis();
-        final String msg = MessageBundle.getInstance().getFormatted( "STS_BACKUP_DONE", CommonUtils.formatDuration( endTime - startTime ) );
+        final String msg = Messages.getInstance().getFormatted( "STS_BACKUP_DONE", CommonUtils.formatDuration( endTime - startTime ) );
 		this.progressListener.showError( msg );
 		
 		int actualServerMode = this.serverMode;
@@ -2267,7 +2267,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 						// Cancellation is checked only after a retry attempt, so a cancel can wait
 						// up to one minute.
 						if( this.progressListener.isCancelled()) {
-			        		lastMessage = MessageBundle.getInstance().getString( "LM_BACKUP_ABORTED" );
+			        		lastMessage = Messages.getInstance().getString( "LM_BACKUP_ABORTED" );
 							break;
 						}
 					}
@@ -2287,7 +2287,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				// flag and 7 the extra exclusions. Fewer than four tokens means an incompatible
 				// server.
 				if( tokens.size() < 4 ) {
-            		lastMessage = MessageBundle.getInstance().getString( "ERROR_VERSION_MISMATCH" );
+            		lastMessage = Messages.getInstance().getString( "ERROR_VERSION_MISMATCH" );
             		serverAborted = true;
 		    		this.stage = 0;
 		            this.reportProgress();
@@ -2300,7 +2300,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 					lastSyncTime = Long.parseLong( tokens.getToken( 1 ));
 					// Mode 0 refuses the job.
 					if( serverMode == 0 ) {
-	            		lastMessage = MessageBundle.getInstance().getString( MessageBundle.getErrorKey( 2 ));
+	            		lastMessage = Messages.getInstance().getString( Messages.getErrorKey( 2 ));
 	            		serverAborted = true;
 	            		this.stage = 0;
 	                    this.reportProgress();
@@ -2309,7 +2309,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 					}
 
 					if( versionsToKeep > 0 && Integer.parseInt( tokens.getTokenOrDefault( 3, "0" )) == 0 && totalReport != null ) {
-            			final ReportLine rline = new ReportLine( MessageBundle.getInstance().getString( "ERROR_VERSIONING_NOT_ENABLED" ), 7, 0 );
+            			final ReportLine rline = new ReportLine( Messages.getInstance().getString( "ERROR_VERSIONING_NOT_ENABLED" ), 7, 0 );
                 		rline.writeTo( totalReport, this.totals );
 					}
 
@@ -2339,26 +2339,26 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			return response.getJobNumber();
 		} catch( ConnectException ex ) {
     		this.stage = 0;
-    		lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_FIREWALL", targetId );
+    		lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_FIREWALL", targetId );
     		this.reportProgress();
     		this.reportStatus( 3, lastMessage );
 		} catch( MalformedURLException ex1 ) {
     		lastMessage = "Unable to connect to the server. " + ex1.getMessage();
     		this.stage = 0;
     		Logger2.log( 40000, this, lastMessage, ex1);
-    		lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", targetId );
+    		lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", targetId );
     		this.reportProgress();
 		} catch( IOException ex ) {
     		lastMessage = "Unable to connect to the server. " + ex.getMessage();
     		this.stage = 0;
     		Logger2.log( 40000, this, lastMessage, ex);
-    		lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", targetId );
+    		lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", targetId );
     		this.reportProgress();
-		} catch( ErrorCodeException ex ) {
+		} catch( CodedException ex ) {
     		lastMessage = "Unable to connect to the server. " + ex.getMessage();
     		this.stage = 0;
     		Logger2.log( 40000, this, lastMessage, ex);
-    		lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", targetId );
+    		lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", targetId );
     		this.reportProgress();
 		}
 		return -1;
@@ -2382,7 +2382,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	Logger2.log( 10000, "SyncrifyClientBase", "Using VSS...");
         	try {
         		if( progressListener != null ) {
-        			progressListener.showError( MessageBundle.getInstance().getString( "STS_INITIALIZING_VSS" ));
+        			progressListener.showError( Messages.getInstance().getString( "STS_INITIALIZING_VSS" ));
         		}
         		sa = new VSSAdapter();
         		// VSS is initialized once per JVM through the static flag.
@@ -2525,14 +2525,14 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				tempEncFile = File.createTempFile( "encr", null );
 				tempEncFile.deleteOnExit();
 				encryptionUsed = true;
-				progressListener.showError(MessageBundle.getInstance().getFormatted( "STS_ENCRYPTING", fileToBackup.getName()) + "...");
+				progressListener.showError(Messages.getInstance().getFormatted( "STS_ENCRYPTING", fileToBackup.getName()) + "...");
 				encryptor.process(fileToBackup, tempEncFile, encKey, true );
 				// The plaintext timestamp is kept on the encrypted temp file so server time
 				// comparisons stay valid.
 				tempEncFile.setLastModified( fileToBackup.lastModified());
 			} catch (Exception ex2) {
 				Logger2.log( 40000, this, "Unable to encrypt " + fileToBackup.getName() + ". " + ex2.getMessage());
-				ReportLine rline = new ReportLine( MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_ENCRYPT", fileToBackup.getAbsolutePath(), ex2.getMessage()), 6, 0 );
+				ReportLine rline = new ReportLine( Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_ENCRYPT", fileToBackup.getAbsolutePath(), ex2.getMessage()), 6, 0 );
 				rline.writeTo( dout, totals );
 				return false;
 			} 
@@ -2543,7 +2543,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	        if( Settings.getInstance().isFileLockingEnabled()) {
 				FileLocker lm = new FileLocker();
 				if( !lm.tryRelease(tempEncFile)) {
-					ReportLine rl = new ReportLine( MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_BACKUP", fileToBackup.getAbsolutePath(), "Unable to lock file prior to backup" ), 6, 0 );
+					ReportLine rl = new ReportLine( Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_BACKUP", fileToBackup.getAbsolutePath(), "Unable to lock file prior to backup" ), 6, 0 );
 					rl.writeTo( dout, totals );
 					return false;
 				}
@@ -2563,12 +2563,12 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			return result;
 		} catch( Exception e ) {
 			Logger2.log( 40000, this, e.getMessage());
-			ReportLine rl = new ReportLine( MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_BACKUP", fileToBackup.getAbsolutePath(), e.getMessage() ), 6, 0 );
+			ReportLine rl = new ReportLine( Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_BACKUP", fileToBackup.getAbsolutePath(), e.getMessage() ), 6, 0 );
 			rl.writeTo( dout, totals );
 			return false;
 		} catch( Throwable e ) {
 			Logger2.log( 40000, this, e.getMessage(), e );
-			ReportLine rl = new ReportLine( MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_BACKUP", fileToBackup.getAbsolutePath(), e.getMessage() ), 6, 0 );
+			ReportLine rl = new ReportLine( Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_BACKUP", fileToBackup.getAbsolutePath(), e.getMessage() ), 6, 0 );
 			rl.writeTo( dout, totals );
 			return false;
 		} finally {
@@ -2645,7 +2645,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			List partsToQueue;
 			int partCount;
             try {
-				this.reportStatus( 1, MessageBundle.getInstance().getFormatted( "STS_SPLITTING", fileToBackup2.getName()));
+				this.reportStatus( 1, Messages.getInstance().getFormatted( "STS_SPLITTING", fileToBackup2.getName()));
 
 				splitter.setOutputDir( System.getProperty( "java.io.tmpdir"));
 				Logger2.log( 10000, "SyncrifyClientBase", "Client will split files to " + splitter.getOutputDir());
@@ -2768,7 +2768,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			
 			syncMeNow.writeMessage( out );
 			if( verboseStatus ) {
-				reportStatus( 1, MessageBundle.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ));
+				reportStatus( 1, Messages.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ));
 			}
 			
 			Logger2.log( 10000, "SyncrifyClientBase", "Initial request sent to server." );
@@ -2786,7 +2786,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				Logger2.log( 30000, this, "Server did not return the correct syncToken.");
 			}
 			if( verboseStatus ) {
-				reportStatus( 1, MessageBundle.getInstance().getFormatted( "STS_PATCHING_FILE", fileToBackup2.getName()));
+				reportStatus( 1, Messages.getInstance().getFormatted( "STS_PATCHING_FILE", fileToBackup2.getName()));
 			}
 			
 			// Protocol 16 means the server is still hashing, so pollServerResponse waits for the
@@ -2873,7 +2873,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	        
 			Logger2.log( 40000, this, "Unable to patch " + fileToBackup2.getAbsolutePath() + " - " + ex1.getMessage());
 			return false;
-		} catch( ErrorCodeException ex1 ) {
+		} catch( CodedException ex1 ) {
 			Logger2.log( 40000, this, ex1.getMessage(), ex1);
 			return false;
 		} catch( Exception ex1 ) {
@@ -2894,7 +2894,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         try {
         	
         	if( verboseStatus ) {
-        		reportStatus( 1, MessageBundle.getInstance().getString( "STS_GATHERING_FILE_LIST" ));
+        		reportStatus( 1, Messages.getInstance().getString( "STS_GATHERING_FILE_LIST" ));
         	}
         	
         	stage = 3;
@@ -2949,7 +2949,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
             OutputStream po = uc.getOutputStream();
 
 			if( verboseStatus ) {
-				reportStatus( 1, MessageBundle.getInstance().getString( "STS_SENDING_FILE_LIST" ));
+				reportStatus( 1, Messages.getInstance().getString( "STS_SENDING_FILE_LIST" ));
 			}
 			CommonUtils.copyFileToStream( listFile, po );
 			
@@ -2965,7 +2965,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			in.close();
 
 			if( progressListener != null ) {
-				progressListener.showError(  MessageBundle.getInstance().getString( "STS_FILE_LIST_SENT" ));
+				progressListener.showError(  Messages.getInstance().getString( "STS_FILE_LIST_SENT" ));
 			}
 			stage = 4;
 			reportProgress();
@@ -3002,7 +3002,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 						// 18000000 ms is 5 hours of 3 s polls. The exception text names a
 						// different duration than this check uses.
 						if( System.currentTimeMillis() > ( start + 18000000L )) {
-							throw new ErrorCodeException( "Waited for server response for 2 hours. Timing out." );
+							throw new CodedException( "Waited for server response for 2 hours. Timing out." );
 						}
 					}
 				}
@@ -3017,7 +3017,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				} else if( response.getProtocolNumber() == 10 ) {
 
                 	FileListMessage response1 = (FileListMessage) response;
-					progressListener.showError(  MessageBundle.getInstance().getString( "STS_RECEIVING_FILE_LIST" ));
+					progressListener.showError(  Messages.getInstance().getString( "STS_RECEIVING_FILE_LIST" ));
 					
 			        this.receiveFileList( bp, response1 );
                 }
@@ -3029,7 +3029,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
             	return true;
             }
         	stage = 0;
-    		lastMessage = MessageBundle.getInstance().getString( "LM_BACKUP_ABORTED" );
+    		lastMessage = Messages.getInstance().getString( "LM_BACKUP_ABORTED" );
     		
     		reportProgress();
             reportStatus( 3, lastMessage );
@@ -3037,24 +3037,24 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
             
 		} catch( ConnectException ex ) {
     		stage = 0;
-            lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_FIREWALL", bp.getServerUrl()); 
+            lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_FIREWALL", bp.getServerUrl()); 
             reportProgress();
             reportStatus( 3, lastMessage );
             return false;
 		} catch( MalformedURLException ex1 ) {
-    		lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex1.getMessage() );
+    		lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex1.getMessage() );
     		stage = 0;
             reportProgress();
 			Logger2.log( 40000, this, "The URL for the server is not specified correctly. " + ex1.getMessage(), ex1);
 			return false;
 		} catch( UnknownHostException ex1 ) {
-    		lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex1.getMessage() );
+    		lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex1.getMessage() );
     		stage = 0;
             reportProgress();
 			Logger2.log( 40000, this, "Unable to connect to the server. Host name cannot be resolved. " + ex1.getMessage(), ex1);
 			return false;
 		} catch( FileNotFoundException ex1 ) {
-    		lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex1.getMessage() );
+    		lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex1.getMessage() );
     		stage = 0;
             reportProgress();
 			Logger2.log( 40000, this, "Unable to communicate to the server. Make sure you are connecting to a Syncrify server. You typically get this error if you connect to a regular web server that cannot understand syncrify protocol.", ex1);
@@ -3062,19 +3062,19 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		} catch( IOException ex1 ) {
 			// Catch order matters: the ConnectException, UnknownHostException and
 			// FileNotFoundException subclasses have to come before IOException.
-			lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex1.getMessage() );
+			lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex1.getMessage() );
     		stage = 0;
             reportProgress();
 			Logger2.log( 40000, this, "Unable to connect to the server. " + ex1.getMessage(), ex1);
 			return false;
-		} catch( ErrorCodeException e1 ) {
-    		lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e1.getMessage() );
+		} catch( CodedException e1 ) {
+    		lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e1.getMessage() );
     		stage = 0;
             reportProgress();
 			Logger2.log( 40000, this, "Unable to connect to the server. " + e1.getMessage(), e1);
 			return false;
 		} catch( Exception ex1 ) {
-    		lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex1.getMessage() );
+    		lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex1.getMessage() );
     		stage = 0;
             reportProgress();
             Logger2.log( 40000, this, "Unable to connect to the server. " + ex1.getMessage(), ex1);
@@ -3101,7 +3101,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		}
 		endJob( 1, jobNumber, sp.getServerUrlPart( progressListener.getPendingCount()), 0, sp.getUserEmail(), sp.getProfileName());
 		long endTime = System.currentTimeMillis();
-		String cuString = MessageBundle.getInstance().getFormatted("STS_SEEDING_COMPLETE", CommonUtils.formatDuration( endTime - startTime ));
+		String cuString = Messages.getInstance().getFormatted("STS_SEEDING_COMPLETE", CommonUtils.formatDuration( endTime - startTime ));
 		cuString = cuString + "\r\n\r\n" + errorMessage.toString();
         progressListener.showError( cuString );
         progressListener.setStatusText( cuString );
@@ -3113,7 +3113,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	private boolean runSingleFolderBackup(BackupProfile bp) {
 
 		if( verboseStatus ) {
-			reportStatus( 1, MessageBundle.getInstance().getString( "STS_GATHERING_FILE_LIST" ));
+			reportStatus( 1, Messages.getInstance().getString( "STS_GATHERING_FILE_LIST" ));
 		}
         stage = 3;
     	reportProgress();
@@ -3125,19 +3125,19 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			return true;
 			
 		} catch( IOException ex1 ) {
-			lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex1.getMessage() );
+			lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex1.getMessage() );
     		stage = 0;
             reportProgress();
 			Logger2.log( 40000, this, "Unable to connect to the server. " + ex1.getMessage(), ex1);
 			return false;
-		} catch( ErrorCodeException e1 ) {
-    		lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e1.getMessage() );
+		} catch( CodedException e1 ) {
+    		lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e1.getMessage() );
     		stage = 0;
             reportProgress();
 			Logger2.log( 40000, this, "Unable to connect to the server. " + e1.getMessage(), e1);
 			return false;
 		} catch( Exception ex1 ) {
-    		lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex1.getMessage() );
+    		lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex1.getMessage() );
     		stage = 0;
             reportProgress();
 			Logger2.log( 40000, this, "Generic error occurred. " + ex1.getMessage(), ex1);
@@ -3214,7 +3214,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			}
 			
 			return true;
-    	} catch( ErrorCodeException ex ) {
+    	} catch( CodedException ex ) {
 			Logger2.log( 40000, this, ex.getMessage(), ex);
 			return false;
     	}
@@ -3257,7 +3257,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 					reportStatus( 4, "Invalid response received from the server." );
 				}
 		        
-			} catch (ErrorCodeException e1) {
+			} catch (CodedException e1) {
 				Logger2.log( 40000, this, e1.getMessage(), e1);
 			}
 			po.close();
@@ -3294,7 +3294,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		boolean compress = twoWay;
 		final String origEncoded = origSrcFile.getName() + ".";
 
-		reportStatus( 1, MessageBundle.getInstance().getFormatted( "STS_TRANSFERRING", origEncoded ));
+		reportStatus( 1, Messages.getInstance().getFormatted( "STS_TRANSFERRING", origEncoded ));
 
 		long uploaded = 0;
 		for( int i = 0; i < chunkCount; i++ ) {
@@ -3356,7 +3356,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			}
 			
 			if( i == ( chunkCount - 1 )) {
-				reportStatus( 1, MessageBundle.getInstance().getString( "STS_MERGING_ON_SERVER" ));
+				reportStatus( 1, Messages.getInstance().getString( "STS_MERGING_ON_SERVER" ));
 			}
 			InputStream in = uc.getInputStream();
 			
@@ -3391,13 +3391,13 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				} else {
 					reportStatus( 4, "Invalid response received from the server." );
 				}
-			} catch( ErrorCodeException e ) {
+			} catch( CodedException e ) {
 				Logger2.log( 40000, this, e.getMessage(), e);
 			}
 			in.close();
 			out.close();
 			int percent = ( (i + 1) * 100 ) / chunkCount;
-			reportStatus( 1, MessageBundle.getInstance().getFormatted( "STS_TRANSFERRING_WITH_PERCENT", origSrcFile.getName(), percent ));
+			reportStatus( 1, Messages.getInstance().getFormatted( "STS_TRANSFERRING_WITH_PERCENT", origSrcFile.getName(), percent ));
 		}
 		
 		ruf.close();
@@ -3432,7 +3432,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				reportStatus( 4, "Invalid response received from the server." );
 			}
 	        
-		} catch( ErrorCodeException e ) {
+		} catch( CodedException e ) {
 			Logger2.log( 40000, this, e.getMessage(), e);
 		}
 		out.close();
@@ -3456,27 +3456,27 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
                 // Protocol version 6 is the only one accepted. A non-numeric reply is caught as
                 // NumberFormatException.
                 if( sb != 6 ) {
-                    lastMessage = MessageBundle.getInstance().getString( "ERROR_VERSION_MISMATCH" );
+                    lastMessage = Messages.getInstance().getString( "ERROR_VERSION_MISMATCH" );
                     stage = 0;
                     reportProgress();
                     Logger2.log( 40000, this, "The version of your Syncrify client does not match with the one on the server. Please download the latest client." );
                     return false;
                 }
             } else {
-                lastMessage = MessageBundle.getInstance().getString( "ERROR_UNEXPECTED_RESP_FROM_SERVER" );
+                lastMessage = Messages.getInstance().getString( "ERROR_UNEXPECTED_RESP_FROM_SERVER" );
                 stage = 0;
                 reportProgress();
                 Logger2.log( 40000, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server." );
                 return false;
             }
         } catch( IOException e ) {
-    		lastMessage = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage() );
+    		lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage() );
     		stage = 0;
     		reportProgress();
         	Logger2.log( 40000, this, "Unable to connect to the server. " + e.getMessage());
             return false;
         } catch( NumberFormatException ex ) {
-            lastMessage = MessageBundle.getInstance().getString( "ERROR_UNEXPECTED_RESP_FROM_SERVER" );
+            lastMessage = Messages.getInstance().getString( "ERROR_UNEXPECTED_RESP_FROM_SERVER" );
             stage = 0;
             reportProgress();
             Logger2.log( 40000, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server." );
@@ -3496,7 +3496,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	 * @param syncToken 
 	 * @return Returns the first reply from the server that is not a ping.
 	 */
-	private ProtocolMessage pollServerResponse( int jobNumber, String urlPart, ProtocolMessage msgX, long syncToken ) throws ErrorCodeException, IOException {
+	private ProtocolMessage pollServerResponse( int jobNumber, String urlPart, ProtocolMessage msgX, long syncToken ) throws CodedException, IOException {
 
 		long start = System.currentTimeMillis();
 		// Spinner glyphs cycle one per 5-second poll so the user can see the wait is still active.
@@ -3534,12 +3534,12 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			}
 				
 			if( progressListener != null ) {
-				progressListener.showError( MessageBundle.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ) + " " + strings[ position ] );
+				progressListener.showError( Messages.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ) + " " + strings[ position ] );
 				ServerAdapterHolder.getInstance().setCurrentTopLevelFolder(((StatusRequest) msgX).getMessage() + " - " + strings[ position] );
 			}
 		} while( System.currentTimeMillis() <= ( start + 18000000L ));
 
-		throw new ErrorCodeException( "Waited for server response for 2 hours. Timing out." );
+		throw new CodedException( "Waited for server response for 2 hours. Timing out." );
 	}
 
 	private boolean waitForSplit( String protocol, Map params ) throws IOException {

@@ -25,8 +25,8 @@ public final class ClientWindow2 extends JDialog
   /**
    * Resolved once when the class loads, so later changes to the message bundle are not picked up.
    */
-  final static String generateButtonLabel = MessageBundle.getInstance().getString("BTN_GENERATE_REPORT");
-  final static String abortButtonLabel = MessageBundle.getInstance().getString("BTN_ABORT");
+  final static String generateButtonLabel = Messages.getInstance().getString("BTN_GENERATE_REPORT");
+  final static String abortButtonLabel = Messages.getInstance().getString("BTN_ABORT");
 
   private JCheckBox skipMatchedBox;
   private boolean   generated = false;
@@ -42,7 +42,7 @@ public final class ClientWindow2 extends JDialog
     // Base Path Header
     // -----------------------------------------------------------------------------------------------------------------------------
     GradientLabel lblProfileName = new GradientLabel();
-    lblProfileName.setText("    " + MessageBundle.getInstance().getFormatted("LBL_BASE_PATH", baseDir));
+    lblProfileName.setText("    " + Messages.getInstance().getFormatted("LBL_BASE_PATH", baseDir));
     lblProfileName.setAccentColor(Color.gray);
     lblProfileName.setPreferredSize(new Dimension(450, 30));
     add(lblProfileName, BorderLayout.NORTH);
@@ -56,12 +56,12 @@ public final class ClientWindow2 extends JDialog
     pnlReport.setLayout(null);
 
     JLabel lblFileDiffHeading = new JLabel();
-    lblFileDiffHeading.setText("<html>" + MessageBundle.getInstance().getString("LBL_FILE_DIFF_HEADER") + "</html>");
+    lblFileDiffHeading.setText("<html>" + Messages.getInstance().getString("LBL_FILE_DIFF_HEADER") + "</html>");
     lblFileDiffHeading.setBounds(10, 0, 480, 100);
 
-    skipMatchedBox = new JCheckBox(MessageBundle.getInstance().getString("CHK_SKIP_MATCHED_FILES"));
+    skipMatchedBox = new JCheckBox(Messages.getInstance().getString("CHK_SKIP_MATCHED_FILES"));
     skipMatchedBox.setBounds(10, 165, 480, 25);
-    skipMatchedBox.setToolTipText(MessageBundle.getInstance().getString("TTP_CHK_SKIP_MATCHED_FILE"));
+    skipMatchedBox.setToolTipText(Messages.getInstance().getString("TTP_CHK_SKIP_MATCHED_FILE"));
     // Matched files are skipped unless the user clears the box.
     skipMatchedBox.setSelected(true);
 
@@ -75,7 +75,7 @@ public final class ClientWindow2 extends JDialog
     // -----------------------------------------------------------------------------------------------------------------------------
     // Create buttons
     final JButton btnGenerate = new JButton(generateButtonLabel);
-    final JButton btnClose = new JButton(MessageBundle.getInstance().getString("BTN_CLOSE"));
+    final JButton btnClose = new JButton(Messages.getInstance().getString("BTN_CLOSE"));
 
     btnGenerate.addActionListener(new ReportGenerateListener(this, btnGenerate, btnClose));
     btnClose.addActionListener(new ReportCloseListener(this));
@@ -98,7 +98,7 @@ public final class ClientWindow2 extends JDialog
 
     this.setResizable(false);
     this.setSize(500, 300);
-    setTitle(MessageBundle.getInstance().getString("TTL_FILE_DIFF_REPORT"));
+    setTitle(Messages.getInstance().getString("TTL_FILE_DIFF_REPORT"));
     }
 
   /**

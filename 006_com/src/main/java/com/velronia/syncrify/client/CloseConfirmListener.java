@@ -24,11 +24,11 @@ final class CloseConfirmListener extends WindowAdapter {
 	public void windowClosing(WindowEvent e) {
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		String[] message = {
-				MessageBundle.getInstance().getString("BTN_YES")
-				, MessageBundle.getInstance().getString("BTN_NO")
+				Messages.getInstance().getString("BTN_YES")
+				, Messages.getInstance().getString("BTN_NO")
 			};
-		boolean stop = CommonUtils.showOptionDialog(parentFrame, MessageBundle.getInstance().getString("LBL_QUESTION"),
-				MessageBundle.getInstance().getString("PROMPT_BACKUP_IN_PROGRESS"), message);
+		boolean stop = CommonUtils.showOptionDialog(parentFrame, Messages.getInstance().getString("LBL_QUESTION"),
+				Messages.getInstance().getString("PROMPT_BACKUP_IN_PROGRESS"), message);
 		if (!stop) {
 			frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		}

@@ -33,10 +33,10 @@ final class ClosingConfirmationListener extends WindowAdapter {
 		// is shown.
 		if (parent.saveButton.isEnabled()) {
 			String [] options = new String [] {
-				MessageBundle.getInstance().getString("BTN_YES"),
-				MessageBundle.getInstance().getString("BTN_NO")
+				Messages.getInstance().getString("BTN_YES"),
+				Messages.getInstance().getString("BTN_NO")
 			};
-			boolean confirmed = CommonUtils.showOptionDialog(client, MessageBundle.getInstance().getString("LBL_QUESTION"), MessageBundle.getInstance().getString("PROMPT_WANNA_SAVE"), options);
+			boolean confirmed = CommonUtils.showOptionDialog(client, Messages.getInstance().getString("LBL_QUESTION"), Messages.getInstance().getString("PROMPT_WANNA_SAVE"), options);
 			if (confirmed) {
 				boolean saved = parent.saveProfile();
 				if (!saved) {

@@ -50,7 +50,7 @@ public final class CreateProfileDialog extends JDialog
   JTextField           emailField       = new JTextField();
   JTextField           profileNameField = new JTextField();
   JPasswordField       passwordField    = new JPasswordField();
-  private JCheckBox    restoreCheckBox  = new JCheckBox( MessageBundle.getInstance().getString("LBL_FOR_RESTORE"));
+  private JCheckBox    restoreCheckBox  = new JCheckBox( Messages.getInstance().getString("LBL_FOR_RESTORE"));
   private JButton fetchButton;
 
   public CreateProfileDialog(JFrame theClient)
@@ -64,7 +64,7 @@ public final class CreateProfileDialog extends JDialog
 
     contentPanel.setLayout( new BorderLayout() );
 
-    setTitle(MessageBundle.getInstance().getString("TTL_NEW_PROFILE") );
+    setTitle(Messages.getInstance().getString("TTL_NEW_PROFILE") );
 
     pack();
     setLocationRelativeTo( theClient );
@@ -120,7 +120,7 @@ public final class CreateProfileDialog extends JDialog
     // --------------------------------------------------------------
     // Create Parameters panel
     // --------------------------------------------------------------
-    String title = MessageBundle.getInstance().getString("LBL_NEW_PROFILE_PARAMS");
+    String title = Messages.getInstance().getString("LBL_NEW_PROFILE_PARAMS");
     
     JPanel parametersPanel = new JPanel();
     parametersPanel.setLayout( new BoxLayout( parametersPanel, BoxLayout.X_AXIS ) );
@@ -135,11 +135,11 @@ public final class CreateProfileDialog extends JDialog
 
     tabPanel.add( parametersPanel );
 
-    JLabel lblWhatIsThis = new JLabel("<html><u><b>" + MessageBundle.getInstance().getString("LBL_WHAT_IS_THIS") + "</b></u></html>");
+    JLabel lblWhatIsThis = new JLabel("<html><u><b>" + Messages.getInstance().getString("LBL_WHAT_IS_THIS") + "</b></u></html>");
     lblWhatIsThis.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
     lblWhatIsThis.addMouseListener(new WhatIsThisListener(this)); 
     lblWhatIsThis.setForeground(Color.blue);
-    lblWhatIsThis.setToolTipText(MessageBundle.getInstance().getString("TTP_LBL_CLICK_FOR_MORE_INFO"));
+    lblWhatIsThis.setToolTipText(Messages.getInstance().getString("TTP_LBL_CLICK_FOR_MORE_INFO"));
     
     // ----------------------------------------------------------
     // This is a little button to fetch information from server
@@ -153,10 +153,10 @@ public final class CreateProfileDialog extends JDialog
     // --------------------------------------------------------------
     // Create the labels
     // --------------------------------------------------------------
-    lblProfileName = new JLabel( MessageBundle.getInstance().getString("LBL_NEW_PROFILE_NAME") );
-    lblRemoteUrl   = new JLabel( MessageBundle.getInstance().getString("LBL_REMOTE_URL") );
-    lblLoginEmail  = new JLabel( MessageBundle.getInstance().getString("LBL_LOGIN_EMAIL") );
-    lblLoginPassword = new JLabel( MessageBundle.getInstance().getString("LBL_LOGIN_PWD") );
+    lblProfileName = new JLabel( Messages.getInstance().getString("LBL_NEW_PROFILE_NAME") );
+    lblRemoteUrl   = new JLabel( Messages.getInstance().getString("LBL_REMOTE_URL") );
+    lblLoginEmail  = new JLabel( Messages.getInstance().getString("LBL_LOGIN_EMAIL") );
+    lblLoginPassword = new JLabel( Messages.getInstance().getString("LBL_LOGIN_PWD") );
 
     lblProfileName.setBounds( 10, 25, 100, 20 );
     lblRemoteUrl.setBounds( 10, 50, 100, 20 );
@@ -191,8 +191,8 @@ public final class CreateProfileDialog extends JDialog
     // Create button panel
     // --------------------------------------------------------------
     buttonPanel.setBorder( new BevelBorder( BevelBorder.RAISED ) );
-    createButton = new JButton(MessageBundle.getInstance().getString("BTN_CREATE_PROFILE"));
-    cancelButton = new JButton(MessageBundle.getInstance().getString("BTN_CANCEL"));
+    createButton = new JButton(Messages.getInstance().getString("BTN_CREATE_PROFILE"));
+    cancelButton = new JButton(Messages.getInstance().getString("BTN_CANCEL"));
 
     createButton.setPreferredSize( new Dimension( 120, 30 ) );
     cancelButton.setPreferredSize( new Dimension( 120, 30 ) );
@@ -210,11 +210,11 @@ public final class CreateProfileDialog extends JDialog
     emailField.setText( initialEmail );
     passwordField.setText( initialPassword );
     
-    fetchButton.setToolTipText(MessageBundle.getInstance().getString("TTP_BTN_FETCH_PROFILES_FROM_SERVER"));
-    remoteUrlField.setToolTipText(MessageBundle.getInstance().getString("TTP_REMOTE_URL"));
-    emailField.setToolTipText(MessageBundle.getInstance().getString("TTP_LOGIN_EMAIL"));
-    passwordField.setToolTipText(MessageBundle.getInstance().getString("TTP_LOGIN_PWD"));
-    profileNameField.setToolTipText(MessageBundle.getInstance().getString("TTP_PROFILE_NAME"));
+    fetchButton.setToolTipText(Messages.getInstance().getString("TTP_BTN_FETCH_PROFILES_FROM_SERVER"));
+    remoteUrlField.setToolTipText(Messages.getInstance().getString("TTP_REMOTE_URL"));
+    emailField.setToolTipText(Messages.getInstance().getString("TTP_LOGIN_EMAIL"));
+    passwordField.setToolTipText(Messages.getInstance().getString("TTP_LOGIN_PWD"));
+    profileNameField.setToolTipText(Messages.getInstance().getString("TTP_PROFILE_NAME"));
     
     // Run once for the pre-filled values, because the key listeners added below only react to
     // typing.
@@ -299,7 +299,7 @@ public final class CreateProfileDialog extends JDialog
         {
         if (invalidChars.indexOf(text.charAt(i)) >= 0)
           {
-          UiHelper.showError(this, MessageBundle.getInstance().getFormatted("ERROR_INVALID_CHARS_IN_PROF_NAME", invalidChars));
+          UiHelper.showError(this, Messages.getInstance().getFormatted("ERROR_INVALID_CHARS_IN_PROF_NAME", invalidChars));
           // Focus returns to the name field so the user can correct it.
           profileNameField.requestFocus();
           return false;
@@ -307,7 +307,7 @@ public final class CreateProfileDialog extends JDialog
         }
       return true;
       }
-    UiHelper.showError(this, MessageBundle.getInstance().getString("ERROR_PROFILE_NAME_MISSING"));
+    UiHelper.showError(this, Messages.getInstance().getString("ERROR_PROFILE_NAME_MISSING"));
     profileNameField.requestFocus();
     return false;
     }
@@ -338,7 +338,7 @@ public final class CreateProfileDialog extends JDialog
     List list = SyncrifyClient.getInstance().fetchRemoteProfiles(remoteUrlField.getText(), emailField.getText(), new String(passwordField.getPassword()));
     if (list == null)
       {
-      UiHelper.showError(this, MessageBundle.getInstance().getString("ERROR_UNABLE_TO_CONNECT"));
+      UiHelper.showError(this, Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT"));
       UiHelper.setBusy(this, false);
       return;
       }

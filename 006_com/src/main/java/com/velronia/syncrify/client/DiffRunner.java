@@ -19,12 +19,12 @@ final class DiffRunner implements Runnable {
 		try {
 			if (!client.profileExistsOnServer()) {
 				CommonUtils.showError(SyncrifyClient.getInstance(),
-						MessageBundle.getInstance().getString("ERROR_NO_PROFILE_FILE_DIFF"));
+						Messages.getInstance().getString("ERROR_NO_PROFILE_FILE_DIFF"));
 			} else {
 				client.diffTree();
 			}
 		} catch (IOException ex) {
-			CommonUtils.showError(SyncrifyClient.getInstance(), MessageBundle.getInstance()
+			CommonUtils.showError(SyncrifyClient.getInstance(), Messages.getInstance()
 					.getFormatted("ERROR_UNABLE_2RUN_FILE_DIFF", ex.getMessage()));
 		}
 		// Runs in every case, including after an error. diffReportDialog must not be null here. It

@@ -39,7 +39,7 @@ final class HelpLinkListener extends MouseAdapter {
 		// check only fails on a link base that is null or blank.
 		final String url = BrandingDefaults.getInstance().getLinksUrl() + "SyncrifyDisasterRecovery.htm";
 		if ( url == null || url.trim().length() == 0) {
-			CommonUtils.showError( parent, MessageBundle.getInstance().getString("ERROR_EMPTY_URL_B4_BROWSING") );
+			CommonUtils.showError( parent, Messages.getInstance().getString("ERROR_EMPTY_URL_B4_BROWSING") );
 			return;
 		}
 

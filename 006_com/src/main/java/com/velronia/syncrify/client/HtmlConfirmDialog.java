@@ -66,9 +66,9 @@ public final class HtmlConfirmDialog extends JDialog {
 		}
 
 		JPanel buttonPanel = new JPanel();
-		JButton yesButton = new JButton(MessageBundle.getInstance().getString("BTN_YES"));
-		JButton noButton = new JButton(MessageBundle.getInstance().getString("BTN_NO"));
-		JButton okButton = new JButton(MessageBundle.getInstance().getString("BTN_OK"));
+		JButton yesButton = new JButton(Messages.getInstance().getString("BTN_YES"));
+		JButton noButton = new JButton(Messages.getInstance().getString("BTN_NO"));
+		JButton okButton = new JButton(Messages.getInstance().getString("BTN_OK"));
 		setButtonIcon(okButton, "images/tick.gif"); //$NON-NLS-1$
 		setButtonIcon(yesButton, "images/tick.gif"); //$NON-NLS-1$
 		setButtonIcon(noButton, "images/cross.gif"); //$NON-NLS-1$

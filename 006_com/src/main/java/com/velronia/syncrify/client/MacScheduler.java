@@ -39,14 +39,14 @@ public final class MacScheduler implements ScheduleHandler
 		StringBuffer buff = new StringBuffer();
 		String nl = "\r\n";
 	
-		buff.append(CommonUtils.padRight(MessageBundle.getInstance().getString("LBL_USER_ID"), 10, ' ')).append(System.getProperty("user.name")).append(nl);
-		buff.append(CommonUtils.padRight(MessageBundle.getInstance().getString("LBL_STATUS"), 10, ' ')).append("Schedule exists").append(nl);
+		buff.append(CommonUtils.padRight(Messages.getInstance().getString("LBL_USER_ID"), 10, ' ')).append(System.getProperty("user.name")).append(nl);
+		buff.append(CommonUtils.padRight(Messages.getInstance().getString("LBL_STATUS"), 10, ' ')).append("Schedule exists").append(nl);
 
 		if(schedule.getScheduleType() == 2) {
-			buff.append(CommonUtils.padRight(MessageBundle.getInstance().getString("LBL_SCHEDULE"), 10, ' ')).append(
-					MessageBundle.getInstance().getFormatted("LBL_SCHEDULE_EXISTS", Integer.valueOf(schedule.getMinute()) ) ).append(nl);
+			buff.append(CommonUtils.padRight(Messages.getInstance().getString("LBL_SCHEDULE"), 10, ' ')).append(
+					Messages.getInstance().getFormatted("LBL_SCHEDULE_EXISTS", Integer.valueOf(schedule.getMinute()) ) ).append(nl);
 		} else if(schedule.getScheduleType() == 1){
-			buff.append(CommonUtils.padRight(MessageBundle.getInstance().getString("LBL_SCHEDULE"), 10, ' ')).append(schedule.getScheduleDescription()).append(nl);
+			buff.append(CommonUtils.padRight(Messages.getInstance().getString("LBL_SCHEDULE"), 10, ' ')).append(schedule.getScheduleDescription()).append(nl);
 		} else {
 			buff.append("Type:     Error");
 		}

@@ -23,7 +23,7 @@ final class MatchProgressListener implements ProgressListener {
 			if(owner.verboseStatus){
 				// Integer percentage, e.g. offset 50 of max 200 gives 25; offset times 100 can
 				// overflow for offsets above about 21 million.
-				String action = MessageBundle.getInstance().getFormatted("STS_MATCHING_BLOCKS_FOR", fileName   , (offset * 100)/max);
+				String action = Messages.getInstance().getFormatted("STS_MATCHING_BLOCKS_FOR", fileName   , (offset * 100)/max);
 				owner.reportStatus(1, action);
 			}				
 		}

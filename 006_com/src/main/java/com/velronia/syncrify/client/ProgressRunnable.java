@@ -19,7 +19,7 @@ final class ProgressRunnable implements Runnable
 	{
 		// At 0 percent the status text is kept and only the bar is reset.
 		if( percent > 0 ) {
-			dialog.statusLabel.setText(MessageBundle.getInstance().getFormatted("STS_PROCESSING_PERCENT", dialog.currentFileName, Integer.valueOf( percent )));
+			dialog.statusLabel.setText(Messages.getInstance().getFormatted("STS_PROCESSING_PERCENT", dialog.currentFileName, Integer.valueOf( percent )));
 		}
 		dialog.progressBar.setValue(percent);
 	}

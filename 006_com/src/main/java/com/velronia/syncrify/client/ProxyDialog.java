@@ -38,9 +38,9 @@ public final class ProxyDialog extends JDialog
 	private JTextField portField = new JTextField();
 	private JTextField userField = new JTextField();
 	private JPasswordField passwordField = new JPasswordField();
-	private JCheckBox summarizedReportsBox = new JCheckBox(MessageBundle.getInstance().getString("CHK_SUMMARIZED_REPORTS"));
-	private JCheckBox disableServerToClientBox = new JCheckBox(MessageBundle.getInstance().getString("CHK_DISABLE_SERVER_TO_CLIENT"));
-	private JCheckBox manualEmailBox = new JCheckBox(MessageBundle.getInstance().getString("CHK_GEN_MANUAL_EMAIL"));
+	private JCheckBox summarizedReportsBox = new JCheckBox(Messages.getInstance().getString("CHK_SUMMARIZED_REPORTS"));
+	private JCheckBox disableServerToClientBox = new JCheckBox(Messages.getInstance().getString("CHK_DISABLE_SERVER_TO_CLIENT"));
+	private JCheckBox manualEmailBox = new JCheckBox(Messages.getInstance().getString("CHK_GEN_MANUAL_EMAIL"));
 	private JTextField tempPathField = new JTextField();
 	private Border border = new CompoundBorder(new SoftBevelBorder( 1 ), 
 			new EmptyBorder( 5, 5, 5, 5) );
@@ -54,7 +54,7 @@ public final class ProxyDialog extends JDialog
 		getContentPane().add(mainPanel);
 		mainPanel.setPreferredSize(new Dimension(400,250 ));
 		mainPanel.setLayout( new BorderLayout() );
-		this.setTitle(MessageBundle.getInstance().getString("TTL_HTTP_PROXY"));
+		this.setTitle(Messages.getInstance().getString("TTL_HTTP_PROXY"));
 		// Packed while mainPanel is still empty, so the size comes from the 400x250 preferred size
 		// set just above.
 		pack();
@@ -99,9 +99,9 @@ public final class ProxyDialog extends JDialog
 
 		pPanel.setLayout( new java.awt.BorderLayout() );
 		aPanel.setLayout( new java.awt.BorderLayout() );
-		pane.addTab( MessageBundle.getInstance().getString("TAB_HTTP_PROXY"), null, pPanel,
+		pane.addTab( Messages.getInstance().getString("TAB_HTTP_PROXY"), null, pPanel,
 		"" );
-		pane.addTab( MessageBundle.getInstance().getString("TTL_ADDITIONAL_OPTIONS"), null, aPanel,
+		pane.addTab( Messages.getInstance().getString("TTL_ADDITIONAL_OPTIONS"), null, aPanel,
 		"" );
 
 		pane.setMnemonicAt( 0, KeyEvent.VK_1 );
@@ -117,17 +117,17 @@ public final class ProxyDialog extends JDialog
 		panel.setLayout( null );
 		p1.add( panel, BorderLayout.CENTER );
 
-		final JPanel panel2 = _this2.createGroupPanel( 2, MessageBundle.getInstance().getString("TTL_HTTP_PROXY"));
+		final JPanel panel2 = _this2.createGroupPanel( 2, Messages.getInstance().getString("TTL_HTTP_PROXY"));
 		// Sized to fit four rows placed 25 pixels apart, starting at y=25, inside the
 		// 220-pixel-high outer panel.
 		panel2.setBounds( 10, 10, 380, 135 );
 		panel2.setLayout( null );
 		panel.add( panel2 );
 
-		final JLabel label = new JLabel(MessageBundle.getInstance().getString("LBL_PROXY_HOST")+":");
-		final JLabel label2 = new JLabel(MessageBundle.getInstance().getString("LBL_PROXY_PORT")+":");
-		final JLabel label3 = new JLabel(MessageBundle.getInstance().getString("LBL_USER_ID")+":");
-		final JLabel label4 = new JLabel(MessageBundle.getInstance().getString("LBL_ENC_PASSWORD")+":");
+		final JLabel label = new JLabel(Messages.getInstance().getString("LBL_PROXY_HOST")+":");
+		final JLabel label2 = new JLabel(Messages.getInstance().getString("LBL_PROXY_PORT")+":");
+		final JLabel label3 = new JLabel(Messages.getInstance().getString("LBL_USER_ID")+":");
+		final JLabel label4 = new JLabel(Messages.getInstance().getString("LBL_ENC_PASSWORD")+":");
 
 		label.setBounds( 10, 25, 100, 20 );
 		label2.setBounds( 10, 50, 100, 20 );
@@ -158,12 +158,12 @@ public final class ProxyDialog extends JDialog
 		panel4.setLayout( null );
 		panel3.add( panel4, BorderLayout.CENTER );
 
-		final JPanel panel5 = _this3.createGroupPanel( 2, MessageBundle.getInstance().getString("TTL_ADDITIONAL_OPTIONS"));
+		final JPanel panel5 = _this3.createGroupPanel( 2, Messages.getInstance().getString("TTL_ADDITIONAL_OPTIONS"));
 		panel5.setBounds( 10, 10, 380, 135 );
 		panel5.setLayout( null );
 		panel4.add( panel5 );
 
-		final JLabel label8 = new JLabel(MessageBundle.getInstance().getString("LBL_TEMP_FILE_PATH")+":");
+		final JLabel label8 = new JLabel(Messages.getInstance().getString("LBL_TEMP_FILE_PATH")+":");
 		
 		label8.setBounds( 10, 25, 100, 20 );
 		// The checkboxes start at x=10 because they have no separate label; only the temp path
@@ -181,8 +181,8 @@ public final class ProxyDialog extends JDialog
 		/* Button Panel */
 		buttonPanel.setSize( 390, 70 );
 		buttonPanel.setBorder( new BevelBorder( BevelBorder.RAISED ) );
-		JButton okButton = new JButton(MessageBundle.getInstance().getString("BTN_OK"));
-		JButton cancelButton = new JButton(MessageBundle.getInstance().getString("BTN_CANCEL"));
+		JButton okButton = new JButton(Messages.getInstance().getString("BTN_OK"));
+		JButton cancelButton = new JButton(Messages.getInstance().getString("BTN_CANCEL"));
 		okButton.setPreferredSize( new Dimension( 120, 30 ));
 		cancelButton.setPreferredSize( new Dimension( 120, 30 ));
 		setButtonIcon( okButton, "images/save.gif" );
@@ -211,10 +211,10 @@ public final class ProxyDialog extends JDialog
 		_this4.userField.setText(Settings.getInstance().getProxyUser());
 		_this4.passwordField.setText(Settings.getInstance().getProxyPassword());
 		
-		_this4.hostField.setToolTipText(MessageBundle.getInstance().getString("TTP_LBL_PROXY_HOST"));
-		_this4.portField.setToolTipText(MessageBundle.getInstance().getString("TTP_LBL_PROXY_PORT"));
-		_this4.userField.setToolTipText(MessageBundle.getInstance().getString("TTP_LBL_PROXY_USER"));
-		_this4.passwordField.setToolTipText(MessageBundle.getInstance().getString("TTP_LBL_PROXY_PASSWORD"));
+		_this4.hostField.setToolTipText(Messages.getInstance().getString("TTP_LBL_PROXY_HOST"));
+		_this4.portField.setToolTipText(Messages.getInstance().getString("TTP_LBL_PROXY_PORT"));
+		_this4.userField.setToolTipText(Messages.getInstance().getString("TTP_LBL_PROXY_USER"));
+		_this4.passwordField.setToolTipText(Messages.getInstance().getString("TTP_LBL_PROXY_PASSWORD"));
 		
 		// set the check box values here
 		_this4.disableServerToClientBox.setSelected(Settings.getInstance().isServerToClientDisabled());

@@ -39,7 +39,7 @@ public final class QuestionDialog extends JDialog {
 		getContentPane().add(contentPanel);
 		contentPanel.setPreferredSize(new Dimension(450, 100));
 		contentPanel.setLayout(new BorderLayout());
-		setTitle(MessageBundle.getInstance().getString("LBL_QUESTION")); //$NON-NLS-1$
+		setTitle(Messages.getInstance().getString("LBL_QUESTION")); //$NON-NLS-1$
 		// pack runs before content is added, so the size comes from the 450x100 preferred size.
 		pack();
 		setLocationRelativeTo(parent);
@@ -52,10 +52,10 @@ public final class QuestionDialog extends JDialog {
 		textArea.setBackground(topPanel.getBackground());
 		topPanel.add(textArea);
 
-		confirmCheckBox = new JCheckBox(MessageBundle.getInstance().getString("LBL_CONFIRM")); //$NON-NLS-1$
-		yesButton = new JButton(MessageBundle.getInstance().getString("BTN_YES")); //$NON-NLS-1$
-		noButton = new JButton(MessageBundle.getInstance().getString("BTN_NO")); //$NON-NLS-1$
-		cancelButton = new JButton(MessageBundle.getInstance().getString("BTN_CANCEL")); //$NON-NLS-1$
+		confirmCheckBox = new JCheckBox(Messages.getInstance().getString("LBL_CONFIRM")); //$NON-NLS-1$
+		yesButton = new JButton(Messages.getInstance().getString("BTN_YES")); //$NON-NLS-1$
+		noButton = new JButton(Messages.getInstance().getString("BTN_NO")); //$NON-NLS-1$
+		cancelButton = new JButton(Messages.getInstance().getString("BTN_CANCEL")); //$NON-NLS-1$
 
 		final JPanel buttonPanel = new JPanel();
 		buttonPanel.add(yesButton);

@@ -52,21 +52,21 @@ public final class ReportLine {
 	 */
 	public final String getStatusText() {
 		if (status == 1) {
-			return MessageBundle.getInstance().getString("LOG_ENTIRE_FILE");
+			return Messages.getInstance().getString("LOG_ENTIRE_FILE");
 		} else if (status == 2) {
-			return MessageBundle.getInstance().getString("LOG_NO_CHANGE");
+			return Messages.getInstance().getString("LOG_NO_CHANGE");
 		} else if (status == 3) {
-			return MessageBundle.getInstance().getString("LOG_PARTIAL_FILE");
+			return Messages.getInstance().getString("LOG_PARTIAL_FILE");
 		} else if (status == 4) {
-			return MessageBundle.getInstance().getString("LOG_DELETED");
+			return Messages.getInstance().getString("LOG_DELETED");
 		} else if (status == 5) {
-			return MessageBundle.getInstance().getString("LOG_RESTORED");
+			return Messages.getInstance().getString("LOG_RESTORED");
 		} else if (status == 8) {
-			return MessageBundle.getInstance().getString("LOG_RESTORED");
+			return Messages.getInstance().getString("LOG_RESTORED");
 		} else if (status == 6) {
-			return MessageBundle.getInstance().getString("LOG_ERROR");
+			return Messages.getInstance().getString("LOG_ERROR");
 		} else if (status == 7) {
-			return MessageBundle.getInstance().getString("LOG_WARNING");
+			return Messages.getInstance().getString("LOG_WARNING");
 		} else {
 			return "Invalid";
 		}

@@ -11,8 +11,8 @@ import com.velronia.ui.table.SortableTable;
  */
 public final class RestoreFileTable extends SortableTable {
 	private ImageIcon fileIcon, folderIcon;
-	private static final String fileNameHeader = MessageBundle.getInstance().getString("LBL_FILE_FOLDER_NAME");
-	private static final String pathHeader = MessageBundle.getInstance().getString("LBL_PATH");
+	private static final String fileNameHeader = Messages.getInstance().getString("LBL_FILE_FOLDER_NAME");
+	private static final String pathHeader = Messages.getInstance().getString("LBL_PATH");
 	
 	
 	RestoreFileTable() {

@@ -27,14 +27,14 @@ final class RestoreFolderOkListener implements ActionListener {
 		if ( owner.restoreButton.isSelected() == true ) {
 			// The path field has to have something
 			if ( owner.pathField.getText().trim().length() == 0 ) {
-				CommonUtils.showError(owner.owner, MessageBundle.getInstance().getString("ERROR_FOLDER_MISSING_4_RESTORE"));
+				CommonUtils.showError(owner.owner, Messages.getInstance().getString("ERROR_FOLDER_MISSING_4_RESTORE"));
 				return;
 			}
 			
 			// Also the path has to exist
 			File f = new File ( owner.pathField.getText() );
 			if ( f.exists() == false ) {
-				CommonUtils.showError(owner.owner, MessageBundle.getInstance().getFormatted("ERROR_NOT_VALID_PATH", owner.pathField.getText()));
+				CommonUtils.showError(owner.owner, Messages.getInstance().getFormatted("ERROR_NOT_VALID_PATH", owner.pathField.getText()));
 				return;
 			}	
 			owner.selectedFile = f;

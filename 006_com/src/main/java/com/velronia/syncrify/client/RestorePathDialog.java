@@ -35,10 +35,10 @@ public final class RestorePathDialog extends JDialog {
 			new EmptyBorder(5, 5, 5, 5));
 	private EmptyBorder	emptyBorder		= new EmptyBorder(5, 5, 5, 5);
 
-	private JRadioButton replaceButton = new JRadioButton(MessageBundle.getInstance().getString("CHK_REPLACE_ORIGINAL"));
-	JRadioButton restoreButton = new JRadioButton(MessageBundle.getInstance().getString("CHK_RESTORE_TO_ANOTHER_FOLDER"));
+	private JRadioButton replaceButton = new JRadioButton(Messages.getInstance().getString("CHK_REPLACE_ORIGINAL"));
+	JRadioButton restoreButton = new JRadioButton(Messages.getInstance().getString("CHK_RESTORE_TO_ANOTHER_FOLDER"));
 	JTextField pathField = new JTextField();
-	private JButton browseButton = new JButton(MessageBundle.getInstance().getString("BTN_BROWSE"));
+	private JButton browseButton = new JButton(Messages.getInstance().getString("BTN_BROWSE"));
 
 	boolean confirmed = false;
 
@@ -60,7 +60,7 @@ public final class RestorePathDialog extends JDialog {
 		this.mainPanel.setPreferredSize(new Dimension(400, 225));
 		this.mainPanel.setLayout(new BorderLayout());
 		
-		setTitle(MessageBundle.getInstance().getString("TTL_RESTORE_PATH"));
+		setTitle(Messages.getInstance().getString("TTL_RESTORE_PATH"));
 		
 		// pack runs while the main panel is still empty, so the 400x225 preferred size alone
 		// decides the dialog's size.
@@ -97,7 +97,7 @@ public final class RestorePathDialog extends JDialog {
 		mainPanel.add(entryPanel, BorderLayout.CENTER);
 		mainPanel.add(buttonPanel, BorderLayout.SOUTH);
 
-		String title = MessageBundle.getInstance().getString("TTL_RESTORE_PATH");
+		String title = Messages.getInstance().getString("TTL_RESTORE_PATH");
 		int width = 2;
 
 		JPanel p = null;
@@ -108,7 +108,7 @@ public final class RestorePathDialog extends JDialog {
 		p.setLayout(null);
 		entryPanel.add(p);
 
-		JLabel label = new JLabel("<html>" + MessageBundle.getInstance().getString("LBL_RESTORE_WARNING") + "</html>");
+		JLabel label = new JLabel("<html>" + Messages.getInstance().getString("LBL_RESTORE_WARNING") + "</html>");
 		label.setBounds(10, 25, 360, 30);
 
 		replaceButton.setBounds(10, 75, 360, 20);
@@ -138,8 +138,8 @@ public final class RestorePathDialog extends JDialog {
 				
 		buttonPanel.setBorder(new BevelBorder(BevelBorder.RAISED));
 
-		JButton okButton = new JButton(MessageBundle.getInstance().getString("BTN_OK"));
-		JButton cancelButton = new JButton(MessageBundle.getInstance().getString("BTN_CANCEL"));
+		JButton okButton = new JButton(Messages.getInstance().getString("BTN_OK"));
+		JButton cancelButton = new JButton(Messages.getInstance().getString("BTN_CANCEL"));
 		okButton.setPreferredSize(new Dimension(120, 30));
 		cancelButton.setPreferredSize(new Dimension(120, 30));
 

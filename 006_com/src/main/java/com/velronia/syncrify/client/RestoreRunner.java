@@ -47,12 +47,12 @@ import com.velronia.syncrify.backupsupport.JobLogEntry;
  */
 public final class RestoreRunner extends JDialog  {
 
-	private final static String currentVersionText 	= MessageBundle.getInstance().getString("VDLG_CURRENT");	// Current version to be displayed on screen
-	final static String versionText	= MessageBundle.getInstance().getString("VDLG_VERSION");
-	final static String lastModifiedText = MessageBundle.getInstance().getString("VDLG_LAST_MODIFIED_DATE");
-	final static String fileSizeText= MessageBundle.getInstance().getString("VDLG_FILE_SIZE");
+	private final static String currentVersionText 	= Messages.getInstance().getString("VDLG_CURRENT");	// Current version to be displayed on screen
+	final static String versionText	= Messages.getInstance().getString("VDLG_VERSION");
+	final static String lastModifiedText = Messages.getInstance().getString("VDLG_LAST_MODIFIED_DATE");
+	final static String fileSizeText= Messages.getInstance().getString("VDLG_FILE_SIZE");
 
-	private final static String saveToNewFileText = MessageBundle.getInstance().getString("VDLG_SAVE_TO_NEW_FILE");
+	private final static String saveToNewFileText = Messages.getInstance().getString("VDLG_SAVE_TO_NEW_FILE");
 
 	private JPanel			contentPanel		= new JPanel(); 			// Content panel of the dialog
 	private ThreeColumnTableModel versionTable			= new ThreeColumnTableModel(this);			// List of versions to be shown to the user
@@ -61,8 +61,8 @@ public final class RestoreRunner extends JDialog  {
 	private EmptyBorder emptyBorder = new EmptyBorder(5,5,5,5);
 
 
-	private JButton 		closeButton			= new JButton(MessageBundle.getInstance().getString("BTN_CLOSE"));
-	private JButton 		restoreButton 			= new JButton( MessageBundle.getInstance().getString("BTN_RESTORE"));
+	private JButton 		closeButton			= new JButton(Messages.getInstance().getString("BTN_CLOSE"));
+	private JButton 		restoreButton 			= new JButton( Messages.getInstance().getString("BTN_RESTORE"));
 	JLabel statusLabel					= new JLabel("");			// Display status on this label
 
 	private JRadioButton 	replaceOriginalRadio = new JRadioButton();
@@ -94,7 +94,7 @@ public final class RestoreRunner extends JDialog  {
 		contentPanel.setPreferredSize(new Dimension(450, 350));
 		contentPanel.setLayout(new BorderLayout());
 
-		setTitle(MessageBundle.getInstance().getString("VDLG_WINDOW_TITLE"));
+		setTitle(Messages.getInstance().getString("VDLG_WINDOW_TITLE"));
 
 		pack();
 
@@ -137,7 +137,7 @@ public final class RestoreRunner extends JDialog  {
 
 		// Panel for text header
 		JPanel headerPanel = new JPanel();
-		String bannerStr 	= MessageBundle.getInstance().getString("VDLG_BANNER");
+		String bannerStr 	= Messages.getInstance().getString("VDLG_BANNER");
 		JLabel bannerLabel = new JLabel("<html><b>" + bannerStr+"</b> "+ shortName+"</html>");
 		headerPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
 		headerPanel.add(bannerLabel);
@@ -158,7 +158,7 @@ public final class RestoreRunner extends JDialog  {
 		contentPanel.add(dataPanel, BorderLayout.CENTER);
 		contentPanel.add(controlPanel, BorderLayout.SOUTH);
 
-		String borderTitle = MessageBundle.getInstance().getString("VDLG_BORDER_TITLE");
+		String borderTitle = Messages.getInstance().getString("VDLG_BORDER_TITLE");
 		JPanel radioButtonPanel=new JPanel();
 		radioButtonPanel.setLayout(new BoxLayout(radioButtonPanel, BoxLayout.X_AXIS));
 		radioButtonPanel.setAlignmentY(JPanel.TOP_ALIGNMENT);
@@ -189,7 +189,7 @@ public final class RestoreRunner extends JDialog  {
 		closeButton.addActionListener(new HideFrameListener(this));
 		restoreButton.addActionListener(new ReloadListener(this));
 
-		replaceOriginalRadio.setText(MessageBundle.getInstance().getString("VDLG_REPLACE_ORIGINAL")+ " (" + shortName  +")");
+		replaceOriginalRadio.setText(Messages.getInstance().getString("VDLG_REPLACE_ORIGINAL")+ " (" + shortName  +")");
 		saveNewRadio.setText(saveToNewFileText);
 
 		replaceOriginalRadio.setLocation(10,20);
@@ -210,7 +210,7 @@ public final class RestoreRunner extends JDialog  {
 		saveNewRadio.setSelected(true);
 
 		controlPanel.add(radioButtonPanel);
-		setStatus(MessageBundle.getInstance().getString("VDLG_FETCHING_VERSIONS"));
+		setStatus(Messages.getInstance().getString("VDLG_FETCHING_VERSIONS"));
 
 		versionTable.setRowSelectionAllowed(true);
 		versionTable.setColumnSelectionAllowed(false);
@@ -278,7 +278,7 @@ public final class RestoreRunner extends JDialog  {
 			return;
 		}
 
-		setStatus(MessageBundle.getInstance().getFormatted("VDLG_AVAIL_VER_COUNT", Integer.valueOf(rowCount)));
+		setStatus(Messages.getInstance().getFormatted("VDLG_AVAIL_VER_COUNT", Integer.valueOf(rowCount)));
 	}
 
 	/**
@@ -331,7 +331,7 @@ public final class RestoreRunner extends JDialog  {
 
 					selectedVersion = Integer.parseInt(verStr);
 
-					saveNewRadio.setText(MessageBundle.getInstance().getFormatted("VDLG_SAVE_TO_FILE_NAME", getSelectedVersionFile().getName()));
+					saveNewRadio.setText(Messages.getInstance().getFormatted("VDLG_SAVE_TO_FILE_NAME", getSelectedVersionFile().getName()));
 				}
 
 				restoreButton.setEnabled(true);
@@ -352,12 +352,12 @@ public final class RestoreRunner extends JDialog  {
 		// Warn user that existing version will be replaced
 		File f = versionFile;
 
-		String yes = MessageBundle.getInstance().getString("BTN_YES");
-		String no   = MessageBundle.getInstance().getString("BTN_NO");
+		String yes = Messages.getInstance().getString("BTN_YES");
+		String no   = Messages.getInstance().getString("BTN_NO");
 
 		String[] buttons = new String[] {yes, no};
 
-		boolean answerYes = CommonUtils.showOptionDialog(this, MessageBundle.getInstance().getString("LBL_QUESTION"),  MessageBundle.getInstance().getString("VDLG_PROMPT_TO_REPLACE"), buttons);
+		boolean answerYes = CommonUtils.showOptionDialog(this, Messages.getInstance().getString("LBL_QUESTION"),  Messages.getInstance().getString("VDLG_PROMPT_TO_REPLACE"), buttons);
 
 		if (!answerYes) {
 			return;
@@ -365,7 +365,7 @@ public final class RestoreRunner extends JDialog  {
 
 		// Set the wait cursor
 		CommonUtils.setWaitCursor(this, true);
-		setStatus(MessageBundle.getInstance().getString("VDLG_RESTORING"));
+		setStatus(Messages.getInstance().getString("VDLG_RESTORING"));
 
 		// Get the file
 		downloadVersion(f);
@@ -385,8 +385,8 @@ public final class RestoreRunner extends JDialog  {
 		// Warn user that existing version will be replaced
 		File f = getSelectedVersionFile();
 
-		String yes 	= MessageBundle.getInstance().getString("BTN_YES");
-		String no   = MessageBundle.getInstance().getString("BTN_NO");
+		String yes 	= Messages.getInstance().getString("BTN_YES");
+		String no   = Messages.getInstance().getString("BTN_NO");
 
 		String[] buttons = new String[] {yes, no};
 
@@ -394,14 +394,14 @@ public final class RestoreRunner extends JDialog  {
 
 		if (replaceOriginalRadio.isSelected() && versionFile.exists()) {
 
-			answerYes = CommonUtils.showOptionDialog(this, MessageBundle.getInstance().getString("LBL_QUESTION"), MessageBundle.getInstance().getString("VDLG_PROMPT_TO_REPLACE_OLDV"), buttons);
+			answerYes = CommonUtils.showOptionDialog(this, Messages.getInstance().getString("LBL_QUESTION"), Messages.getInstance().getString("VDLG_PROMPT_TO_REPLACE_OLDV"), buttons);
 
 			if (!answerYes) {
 				return;
 			}
 		} else if (saveNewRadio.isSelected() && f.exists()) {
 
-			answerYes = CommonUtils.showOptionDialog(this, MessageBundle.getInstance().getString("LBL_QUESTION"), MessageBundle.getInstance().getFormatted("VDLG_FILE_EXISTS", f.getName()), buttons);
+			answerYes = CommonUtils.showOptionDialog(this, Messages.getInstance().getString("LBL_QUESTION"), Messages.getInstance().getFormatted("VDLG_FILE_EXISTS", f.getName()), buttons);
 
 			if (!answerYes) {
 				return;
@@ -410,7 +410,7 @@ public final class RestoreRunner extends JDialog  {
 
 		// Set the wait cursor
 		CommonUtils.setWaitCursor(this, true);
-		setStatus(MessageBundle.getInstance().getString("VDLG_REBUILDING"));
+		setStatus(Messages.getInstance().getString("VDLG_REBUILDING"));
 
 		//
 		//	Rebuild file
@@ -419,7 +419,7 @@ public final class RestoreRunner extends JDialog  {
 
 		if (ok) {
 
-			setStatus(MessageBundle.getInstance().getString("VDLG_DOWNLOADING"));
+			setStatus(Messages.getInstance().getString("VDLG_DOWNLOADING"));
 
 			//
 			//	Download
@@ -459,7 +459,7 @@ public final class RestoreRunner extends JDialog  {
 		StringBuffer log = new StringBuffer();
 		boolean ok 			= fileRestorer.execute(source, source, log);
 
-		MessageDialog messageDialog = new MessageDialog((JFrame)getParent(), MessageBundle.getInstance().getString("VDLG_LOG_TITLE"), true);
+		MessageDialog messageDialog = new MessageDialog((JFrame)getParent(), Messages.getInstance().getString("VDLG_LOG_TITLE"), true);
 
 		messageDialog.setMessage(log.toString()+"\r\n");
 		messageDialog.setVisible(true);
@@ -494,16 +494,16 @@ public final class RestoreRunner extends JDialog  {
 		try {
 			data 	= snc.postForm(urlOver, parms);
 		} catch (IOException e) {
-			CommonUtils.showError(this, MessageBundle.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR",e.getMessage()));
+			CommonUtils.showError(this, Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR",e.getMessage()));
 
 			Logger2.printLine(40000, this, "Unable to send request to rebuild older version of a file. Error: "+  e.getMessage());
 			// Reset the label
-			setStatus(MessageBundle.getInstance().getString("ERROR_UNABLE_TO_CONNECT"));
+			setStatus(Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT"));
 			return false;
 		}
 
 		if (data == null) {
-			CommonUtils.showError(this, MessageBundle.getInstance().getString("VDLG_UNABLE_TO_FETCH"));
+			CommonUtils.showError(this, Messages.getInstance().getString("VDLG_UNABLE_TO_FETCH"));
 			return false;
 		}
 
@@ -513,7 +513,7 @@ public final class RestoreRunner extends JDialog  {
 		if (data.equalsIgnoreCase("ok")) {
 			return true;
 		} else {
-			CommonUtils.showError(this, MessageBundle.getInstance().getFormatted("VDLG_UNABLE_TO_BUILD", data));
+			CommonUtils.showError(this, Messages.getInstance().getFormatted("VDLG_UNABLE_TO_BUILD", data));
 			Logger2.printLine(40000, this, "Unable to rebuild file on the server. Error: "+ data );
 		}
 
@@ -571,23 +571,23 @@ public final class RestoreRunner extends JDialog  {
 			String data = new ServerConnection().postForm(urlOver, parms);
 
 			if (data == null) {
-				CommonUtils.showError(dialog, MessageBundle.getInstance().getString("VDLG_UNABLE_TO_FETCH"));
+				CommonUtils.showError(dialog, Messages.getInstance().getString("VDLG_UNABLE_TO_FETCH"));
 				return;
 			}
 
 			data = data.trim();
 
 			if (data.equalsIgnoreCase("NO_VERSION_AVAILABLE")) {
-				CommonUtils.showError(dialog, MessageBundle.getInstance().getString("VDLG_NO_VERSIONS"));
-				dialog.setStatus(MessageBundle.getInstance().getString("VDLG_NO_VERSIONS"));
+				CommonUtils.showError(dialog, Messages.getInstance().getString("VDLG_NO_VERSIONS"));
+				dialog.setStatus(Messages.getInstance().getString("VDLG_NO_VERSIONS"));
 				return;
 			}
 
 			dialog.populateVersions(data);
 
 		} catch (IOException e) {
-			CommonUtils.showError(dialog, MessageBundle.getInstance().getFormatted("VDLG_UNABLE_TO_CONNECT", e.getMessage()));
-			dialog.setStatus(MessageBundle.getInstance().getString("VDLG_UNABLE_TO_CONNECT_STB"));
+			CommonUtils.showError(dialog, Messages.getInstance().getFormatted("VDLG_UNABLE_TO_CONNECT", e.getMessage()));
+			dialog.setStatus(Messages.getInstance().getString("VDLG_UNABLE_TO_CONNECT_STB"));
 		}
 	}
 }

@@ -12,7 +12,7 @@ final class RestoreStarter implements Runnable {
 
 			// Without a profile on the server, the message is shown and no restore starts.
 			if (!client.profileExistsOnServer()) {
-				client.setCurrentFolder(MessageBundle.getInstance().getString(
+				client.setCurrentFolder(Messages.getInstance().getString(
 						"ERROR_NO_PROFILE_B4_RESTORE"));
 				return;
 			}

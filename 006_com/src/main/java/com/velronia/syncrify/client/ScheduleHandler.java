@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 public interface ScheduleHandler {
-	public static final String defaultScheduleMessage = MessageBundle.getInstance().getString("STS_DEFAULT_SCHED_MSG");
+	public static final String defaultScheduleMessage = Messages.getInstance().getString("STS_DEFAULT_SCHED_MSG");
 
 	/**
 	 * Validates the schedule info

@@ -89,9 +89,9 @@ public final class SchedulerDialog extends JDialog {
         
         JPanel myWest = new JPanel();
         myWest.setLayout( new GridLayout(7,1));
-        runOnceRadio = new JRadioButton(MessageBundle.getInstance().getString("CHK_RUN_ONCE_A_DAY"));
+        runOnceRadio = new JRadioButton(Messages.getInstance().getString("CHK_RUN_ONCE_A_DAY"));
         runOnceRadio.addItemListener( new PrimaryPanelListener(this));
-        intervalRadio = new JRadioButton(MessageBundle.getInstance().getString("CHK_RUN_INVERVAL"));
+        intervalRadio = new JRadioButton(Messages.getInstance().getString("CHK_RUN_INVERVAL"));
         intervalRadio.addItemListener( new SecondaryPanelListener(this));
         myWest.add(runOnceRadio);	//row 0
         myWest.add(intervalRadio);	//row 1
@@ -121,34 +121,34 @@ public final class SchedulerDialog extends JDialog {
         	onceaday.setLayout(null);	// we will use absolute positioning
         	onceaday.setPreferredSize(panelSize);
         	
-        	JLabel lbl = new JLabel( "<html><b>" + MessageBundle.getInstance().getString("LBL_SCHEDULER_SETTINGS") + "</b></html>", SwingConstants.LEFT);	// Scheduler title
+        	JLabel lbl = new JLabel( "<html><b>" + Messages.getInstance().getString("LBL_SCHEDULER_SETTINGS") + "</b></html>", SwingConstants.LEFT);	// Scheduler title
         	lbl.setSize(lbl.getPreferredSize());
         	lbl.setLocation(0,0);
         	onceaday.add(lbl);
         	
         	
         	// weekday
-        	sundayBox = new JCheckBox(MessageBundle.getInstance().getString("LBL_WEEKDAY_SUNDAY"));
+        	sundayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_SUNDAY"));
         	// Weekday boxes are stacked 20 pixels apart, from y=20 for Sunday down to y=140 for
         	// Saturday. That fits inside the 190-pixel panel height.
         	sundayBox.setSize(sundayBox.getPreferredSize());
         	sundayBox.setLocation(0,20);
-        	mondayBox = new JCheckBox(MessageBundle.getInstance().getString("LBL_WEEKDAY_MONDAY"));
+        	mondayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_MONDAY"));
         	mondayBox.setSize(mondayBox.getPreferredSize());
         	mondayBox.setLocation(0,40);
-        	tuesdayBox = new JCheckBox(MessageBundle.getInstance().getString("LBL_WEEKDAY_TUESDAY"));
+        	tuesdayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_TUESDAY"));
         	tuesdayBox.setSize(tuesdayBox.getPreferredSize());
         	tuesdayBox.setLocation(0,60);
-        	wednesdayBox = new JCheckBox(MessageBundle.getInstance().getString("LBL_WEEKDAY_WEDNESDAY"));
+        	wednesdayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_WEDNESDAY"));
         	wednesdayBox.setSize(wednesdayBox.getPreferredSize());
         	wednesdayBox.setLocation(0,80);
-        	thursdayBox = new JCheckBox(MessageBundle.getInstance().getString("LBL_WEEKDAY_THURSDAY"));
+        	thursdayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_THURSDAY"));
         	thursdayBox.setSize(thursdayBox.getPreferredSize());
         	thursdayBox.setLocation(0,100);
-        	fridayBox = new JCheckBox(MessageBundle.getInstance().getString("LBL_WEEKDAY_FRIDAY"));
+        	fridayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_FRIDAY"));
         	fridayBox.setSize(fridayBox.getPreferredSize());
         	fridayBox.setLocation(0,120);
-        	saturdayBox = new JCheckBox(MessageBundle.getInstance().getString("LBL_WEEKDAY_SATURDAY"));
+        	saturdayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_SATURDAY"));
         	saturdayBox.setSize(saturdayBox.getPreferredSize());
         	saturdayBox.setLocation(0,140);
         	onceaday.add(sundayBox);
@@ -160,11 +160,11 @@ public final class SchedulerDialog extends JDialog {
         	onceaday.add(saturdayBox);
         	
 
-        	lbl = new JLabel("<html>" + MessageBundle.getInstance().getString("LBL_CHOOSE_WEEKDAY") + "</html>");	// Choose at least one weekday
+        	lbl = new JLabel("<html>" + Messages.getInstance().getString("LBL_CHOOSE_WEEKDAY") + "</html>");	// Choose at least one weekday
         	lbl.setBounds(140,5,190,75);
         	onceaday.add(lbl);
 
-        	lbl = new JLabel("<html><u><b>" + MessageBundle.getInstance().getString("LBL_TIME_OF_DAY") + ":</b></u></html>");	// Time of day:
+        	lbl = new JLabel("<html><u><b>" + Messages.getInstance().getString("LBL_TIME_OF_DAY") + ":</b></u></html>");	// Time of day:
         	lbl.setBounds(140,90,140,25);
 
         	String[] hours = SchedulerDialog.hourItems();
@@ -193,16 +193,16 @@ public final class SchedulerDialog extends JDialog {
             JPanel interval = new JPanel();
             interval.setLayout(null);
             interval.setPreferredSize(panelSize);
-        	JLabel label = new JLabel("<html><b>" + MessageBundle.getInstance().getString("TTL_SCHEDULER_FOR_MAC") + "</b></html>", SwingConstants.LEFT);
+        	JLabel label = new JLabel("<html><b>" + Messages.getInstance().getString("TTL_SCHEDULER_FOR_MAC") + "</b></html>", SwingConstants.LEFT);
         	label.setSize(label.getPreferredSize());
         	label.setLocation(0,0);
         	interval.add(label);
         	
-        	label = new JLabel(MessageBundle.getInstance().getString("LBL_SPECIFY_INTERVAL"));
+        	label = new JLabel(Messages.getInstance().getString("LBL_SPECIFY_INTERVAL"));
         	label.setBounds(0,20,280,90);
         	interval.add(label);
 
-        	label = new JLabel(MessageBundle.getInstance().getString("LBL_RUNS_EVERY") + " ");
+        	label = new JLabel(Messages.getInstance().getString("LBL_RUNS_EVERY") + " ");
         	label.setSize(label.getPreferredSize());
         	label.setLocation(0,80);
         	interval.add(label);
@@ -253,11 +253,11 @@ public final class SchedulerDialog extends JDialog {
 		// BOTTOM PANEL
         // SAVE and CANCEL buttons
         JPanel buttonPanel = new JPanel();
-        saveButton = new JButton(MessageBundle.getInstance().getString("BTN_SAVE"));
+        saveButton = new JButton(Messages.getInstance().getString("BTN_SAVE"));
         setButtonIcon(saveButton, "images/save.gif");
         saveButton.addActionListener( new SaveActionListener(this));
     	
-        cancelButton = new JButton(MessageBundle.getInstance().getString("BTN_CANCEL"));
+        cancelButton = new JButton(Messages.getInstance().getString("BTN_CANCEL"));
         setButtonIcon(cancelButton, "images/cross.gif");
         cancelButton.addActionListener( new CancelActionListener(this));
 
@@ -302,7 +302,7 @@ public final class SchedulerDialog extends JDialog {
 
 		this.setResizable(false);
 		this.setSize(500,300);
-		this.setTitle(MessageBundle.getInstance().getString("TTL_SCHEDULER_FOR_MAC"));
+		this.setTitle(Messages.getInstance().getString("TTL_SCHEDULER_FOR_MAC"));
 		
 
 	}
@@ -445,7 +445,7 @@ public final class SchedulerDialog extends JDialog {
 			String tmp = buildWeekdayMask();
 			// A mask of "0" means no weekday box is ticked.
 			if ( tmp.equals("0") ){
-				errors.append( MessageBundle.getInstance().getString("ERROR_SELECT_A_WEEKDAY") + CommonUtils.LINE_SEPARATOR);
+				errors.append( Messages.getInstance().getString("ERROR_SELECT_A_WEEKDAY") + CommonUtils.LINE_SEPARATOR);
 			}
 		
 		} else {
@@ -454,17 +454,17 @@ public final class SchedulerDialog extends JDialog {
                 tmp = intervalField.getText();
                 if (tmp.equals("")){
                     // The text found under this key is itself used as a key for a second lookup.
-                    errors.append( MessageBundle.getInstance().getString(MessageBundle.getInstance().getString("ERROR_NO_MINUTE_FIELD_SPECIFIED")) + CommonUtils.LINE_SEPARATOR);
+                    errors.append( Messages.getInstance().getString(Messages.getInstance().getString("ERROR_NO_MINUTE_FIELD_SPECIFIED")) + CommonUtils.LINE_SEPARATOR);
                 } else {
                     try { 
                         // Non-numeric text and values beyond the int range land in the catch block
                         // and report the same error as an empty field.
                         int interval = Integer.parseInt(tmp);
                         if ( interval <= 0 ){
-                            errors.append( MessageBundle.getInstance().getString("ERROR_VAL_GT_ZERO") + CommonUtils.LINE_SEPARATOR);
+                            errors.append( Messages.getInstance().getString("ERROR_VAL_GT_ZERO") + CommonUtils.LINE_SEPARATOR);
                         }
                     } catch (Exception e) {
-                        errors.append( MessageBundle.getInstance().getString("ERROR_NO_MINUTE_FIELD_SPECIFIED") + CommonUtils.LINE_SEPARATOR);
+                        errors.append( Messages.getInstance().getString("ERROR_NO_MINUTE_FIELD_SPECIFIED") + CommonUtils.LINE_SEPARATOR);
                     }
                 }
 						

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.net.http.Header;
 import com.velronia.archive.net.http.HttpParseException;
 import com.velronia.logging.Logger2;
@@ -89,7 +89,7 @@ public class ServerPinger {
         	Logger2.log(40000, "ServerPinger", "Unable to ping server. Malformed URL: " + e.getMessage());
 		} catch (IOException e) {
 			Logger2.log(40000, "ServerPinger", "Unable to ping server. IO Exception: " + e.getMessage());
-		} catch (ErrorCodeException e) {
+		} catch (CodedException e) {
 			Logger2.log(40000, "ServerPinger", "Unable to ping server. Generic Error: " + e.getMessage());
 		}
 	}

@@ -4,7 +4,7 @@ import com.velronia.archive.CommonUtils;
 import com.velronia.archive.DigestUtils;
 import com.velronia.circular.BlockSignature;
 import com.velronia.circular.RsyncEngine;
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 import com.velronia.logging.Logger2;
 import com.velronia.version.BuildInfo;
 import java.io.BufferedOutputStream;
@@ -69,19 +69,19 @@ public final class SyncrifyClient2 implements BackupListener {
 				String msg = null;
 				if (success) {
 					if (!state.hasErrors()) {
-				    	msg = MessageBundle.getInstance().format("LOG_EMAIL_BACKUP_SUCCESS", this.profile.getName());
+				    	msg = Messages.getInstance().format("LOG_EMAIL_BACKUP_SUCCESS", this.profile.getName());
 				    	// Use custom message if it exists
 				    	if (Settings.getInstance().getSuccessMessage().length() > 0) {
 				    		msg = CommonUtils.replaceAll(Settings.getInstance().getSuccessMessage(), "##PROFILE_NAME##", this.profile.getName());
 				    	}
 					} else {
-						msg = MessageBundle.getInstance().format("LOG_BACKUP_FINISH_SUCCESS_WITH_ERRORS", this.profile.getName());
+						msg = Messages.getInstance().format("LOG_BACKUP_FINISH_SUCCESS_WITH_ERRORS", this.profile.getName());
 				    	if (Settings.getInstance().getWarningMessage().length() > 0) {
 				    		msg = CommonUtils.replaceAll(Settings.getInstance().getWarningMessage(), "##PROFILE_NAME##", this.profile.getName());
 				    	}
 					}
 				} else {
-					msg = MessageBundle.getInstance().format("LOG_EMAIL_BACKUP_FAILURE", this.profile.getName());
+					msg = Messages.getInstance().format("LOG_EMAIL_BACKUP_FAILURE", this.profile.getName());
 			    	if (Settings.getInstance().getFailureMessage().length() > 0) {
 			    		msg = CommonUtils.replaceAll(Settings.getInstance().getFailureMessage(), "##PROFILE_NAME##", this.profile.getName());
 			    	}
@@ -518,7 +518,7 @@ public final class SyncrifyClient2 implements BackupListener {
 			} else {
 				errors.append(msgBadFile);
 			}
-		} catch (ErrorCodeException ex) {
+		} catch (CodedException ex) {
 			Logger2.log(40000, this, ex.getMessage());
 			return false;
 		}

@@ -52,7 +52,7 @@ public final class TransferReportDialog extends JDialog implements DiffReportCal
 		
 		// North Panel
 		String fileName = file.getName();
-		String title = MessageBundle.getInstance().getFormatted( "LBL_BLOCK_DIFF", fileName );  
+		String title = Messages.getInstance().getFormatted( "LBL_BLOCK_DIFF", fileName );  
 		
 		
 		GradientLabel nlb = new GradientLabel();
@@ -67,7 +67,7 @@ public final class TransferReportDialog extends JDialog implements DiffReportCal
 		cPanel.setLayout( new BorderLayout());
 		
 		JLabel label = new JLabel();
-		String boldMessage = "<html><b>" + MessageBundle.getInstance().getString("LBL_DETAILS") + "</b></html>";
+		String boldMessage = "<html><b>" + Messages.getInstance().getString("LBL_DETAILS") + "</b></html>";
 		label.setText( boldMessage );
 		
 		detailsArea = new JTextArea();
@@ -90,7 +90,7 @@ public final class TransferReportDialog extends JDialog implements DiffReportCal
 		statusLabel.setText( "Analyzing. Please wait..." );
 		sPanel.setLayout( new BorderLayout() );
 		
-		JButton closeButton = new JButton( MessageBundle.getInstance().getString("BTN_CLOSE"));
+		JButton closeButton = new JButton( Messages.getInstance().getString("BTN_CLOSE"));
 		closeButton.addActionListener( new HideDialogListener2( this ));
 		closeButton.setPreferredSize( new Dimension( 135, 30 ));
 		setButtonIcon( closeButton, "images/cross.gif" );

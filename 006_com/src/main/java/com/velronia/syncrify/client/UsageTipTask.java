@@ -17,7 +17,7 @@ final class UsageTipTask implements Runnable {
 	public void run() {
 		String file = this.client.resolveLocalizedPath("/resources/InitialComment.htm");
 
-		HtmlConfirmDialog dlg = new HtmlConfirmDialog(frame, MessageBundle.getInstance()
+		HtmlConfirmDialog dlg = new HtmlConfirmDialog(frame, Messages.getInstance()
 				.getString("TTL_USAGE_TIP"), file, false);
 		dlg.showDialog();
 	}

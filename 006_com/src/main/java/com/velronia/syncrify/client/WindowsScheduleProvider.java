@@ -87,10 +87,10 @@ public final class WindowsScheduleProvider implements ScheduleHandler {
 	        StringBuffer buf = new StringBuffer();
 	        String eol = "\r\n";
 	        // Each label is padded to 10 characters so the colons line up; lines end with CRLF.
-	        buf.append(CommonUtils.padRight(MessageBundle.getInstance().getString("LBL_LOGIN"), 10, ' ')).append(": ").append(WindowsTaskScheduler.getInstance().getLogonAs()).append(eol);
-            buf.append(CommonUtils.padRight(MessageBundle.getInstance().getString("LBL_STATUS"), 10, ' ')).append(": ").append(WindowsTaskScheduler.getInstance().getStatus()).append(eol);
-            buf.append(CommonUtils.padRight(MessageBundle.getInstance().getString("LBL_LAST_RAN"), 10, ' ')).append(": ").append(formatTaskTime(WindowsTaskScheduler.getInstance().getLastRanAt())).append(eol);
-            buf.append(CommonUtils.padRight(MessageBundle.getInstance().getString("LBL_NEXT_RUN"), 10, ' ')).append(": ").append(formatTaskTime(WindowsTaskScheduler.getInstance().getNextRunAt())).append(eol);
+	        buf.append(CommonUtils.padRight(Messages.getInstance().getString("LBL_LOGIN"), 10, ' ')).append(": ").append(WindowsTaskScheduler.getInstance().getLogonAs()).append(eol);
+            buf.append(CommonUtils.padRight(Messages.getInstance().getString("LBL_STATUS"), 10, ' ')).append(": ").append(WindowsTaskScheduler.getInstance().getStatus()).append(eol);
+            buf.append(CommonUtils.padRight(Messages.getInstance().getString("LBL_LAST_RAN"), 10, ' ')).append(": ").append(formatTaskTime(WindowsTaskScheduler.getInstance().getLastRanAt())).append(eol);
+            buf.append(CommonUtils.padRight(Messages.getInstance().getString("LBL_NEXT_RUN"), 10, ' ')).append(": ").append(formatTaskTime(WindowsTaskScheduler.getInstance().getNextRunAt())).append(eol);
             return buf.toString();
         }
 	    

@@ -3,7 +3,7 @@ package com.velronia.syncrify.protocol;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.ZipArchiver;
 import com.velronia.logging.Logger2;
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 import com.velronia.syncrify.backupsupport.ClientBackupLogger;
 import com.velronia.syncrify.backupsupport.JobRegistry;
 import com.velronia.syncrify.backupsupport.JobStatistics;
@@ -88,7 +88,7 @@ public class BackupSummaryMessage extends ProtocolMessage{
 	}
 	
 	@Override
-	protected void readBody( InputStream inputStream ) throws ErrorCodeException, IOException{
+	protected void readBody( InputStream inputStream ) throws CodedException, IOException{
 		this.sessionTimestamp	= readLong( inputStream );
 		this.lastSyncTime 		= readLong( inputStream );
 		// Senders below version 626 do not send the error count, so -1 marks it as unknown.

@@ -6,7 +6,7 @@ import com.velronia.archive.HostInfo;
 import com.velronia.logging.Logger2;
 import com.velronia.circular.BlockSignature;
 import com.velronia.circular.RsyncEngine;
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 import com.velronia.syncrify.backupsupport.ClientLogFiles;
 import com.velronia.syncrify.backupsupport.FileSignatureCache;
 import com.velronia.syncrify.backupsupport.JobRegistry;
@@ -123,7 +123,7 @@ public final class DeltaFromClientMessage extends ProtocolMessage{
 	}
 	
 	@Override
-	protected final void readBody( InputStream inputStream ) throws ErrorCodeException, IOException{
+	protected final void readBody( InputStream inputStream ) throws CodedException, IOException{
 
 		checkJobExists();
 	 	// Null when no active file matches the job, option and timestamp; the method then only

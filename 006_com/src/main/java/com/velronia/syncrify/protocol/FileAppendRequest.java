@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.HostInfo;
 import com.velronia.logging.Logger2;
@@ -40,7 +40,7 @@ public final class FileAppendRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void readBody(InputStream in) throws ErrorCodeException, IOException {
+	protected final void readBody(InputStream in) throws CodedException, IOException {
 
 		this.expectedSize = readLong(in); 
 		HostInfo activeFile = JobRegistry.getInstance().getActiveFile(jobNumber, getOptionOrDefault(0, "T0"), syncToken, true);

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.Logger2;
 import java.io.File;
@@ -81,7 +81,7 @@ public final class FileChangeMessage extends ProtocolMessage
 	 * Plays the protocol
 	 */
 	@Override
-	protected final void readBody(InputStream is) throws ErrorCodeException, IOException
+	protected final void readBody(InputStream is) throws CodedException, IOException
 	{
 		// Order is action, timestamp, length, then exactly length bytes of content; writeBody
 		// produces the same layout.

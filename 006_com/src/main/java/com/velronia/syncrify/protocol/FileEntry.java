@@ -2,7 +2,7 @@ package com.velronia.syncrify.protocol;
 
 import com.velronia.archive.DigestUtils;
 import com.velronia.logging.Logger2;
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -73,7 +73,7 @@ public final class FileEntry implements Comparable {
 		try {
 			this.action = ProtocolMessage.readInt(is);
 			this.path = ProtocolMessage.readString(is);
-		} catch (ErrorCodeException b) {
+		} catch (CodedException b) {
 			Logger2.log(40000, this, b.getMessage(), b);
 			action = 0;
 		} catch (IOException e) {

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +28,7 @@ public final class FileInfoMessage extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void readBody(InputStream is) throws ErrorCodeException, IOException {
+	protected final void readBody(InputStream is) throws CodedException, IOException {
 		code = readInt(is);
 		size = readLong(is);
 		name = readString(is);

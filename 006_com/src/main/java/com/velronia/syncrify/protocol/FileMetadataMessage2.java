@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.Logger2;
 import java.io.File;
@@ -111,7 +111,7 @@ public final class FileMetadataMessage2 extends ProtocolMessage
 	 * Handles read protocol
 	 */
 	@Override
-	protected final void readBody(InputStream is) throws ErrorCodeException, IOException
+	protected final void readBody(InputStream is) throws CodedException, IOException
 	{
 		// Order must match writeBody: five strings, then date and size.
 		this.profileName = ProtocolMessage.readString(is);

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.HostInfo;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.backupsupport.JobRegistry;
@@ -45,7 +45,7 @@ public final class FileReplaceRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void readBody(InputStream in) throws ErrorCodeException, IOException {
+	protected final void readBody(InputStream in) throws CodedException, IOException {
 
 		FileOutputStream fos;
 		BufferedOutputStream bos;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.backupsupport.JobRegistry;
@@ -42,7 +42,7 @@ public final class FileRequestMessage extends FileMetadataMessage
 	 * Handles read protocol
 	 */
 	@Override
-	protected final void readBody(InputStream is) throws ErrorCodeException, IOException
+	protected final void readBody(InputStream is) throws CodedException, IOException
 	{
 		this.sourceName = ProtocolMessage.readString(is);
 		this.versionName = ProtocolMessage.readString(is);

@@ -2,7 +2,7 @@ package com.velronia.syncrify.protocol;
 
 import com.velronia.circular.BlockSignature;
 import com.velronia.circular.RsyncEngine;
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.backupsupport.JobRegistry;
@@ -46,7 +46,7 @@ public final class FileSignatureMessage extends FileMetadataMessage
 	 * Handles read protocol
 	 */
 	@Override
-	protected final void readBody(InputStream is) throws ErrorCodeException, IOException
+	protected final void readBody(InputStream is) throws CodedException, IOException
 	{
 		this.sourceName = ProtocolMessage.readString(is);
 		this.versionName = ProtocolMessage.readString(is);

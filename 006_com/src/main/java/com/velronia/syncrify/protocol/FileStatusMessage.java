@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -58,7 +58,7 @@ public final class FileStatusMessage extends ProtocolMessage
 	 * Plays the protocol
 	 */
 	@Override
-	protected final void readBody(InputStream is) throws ErrorCodeException, IOException
+	protected final void readBody(InputStream is) throws CodedException, IOException
 	{
 		// Fields are read in the same order writeBody writes them; changing one side alone breaks
 		// the wire format.

@@ -1,11 +1,11 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.FilterParser;
 import com.velronia.archive.PatternFilenameFilter;
 import com.velronia.logging.Logger2;
-import com.velronia.syncrify.client.MessageBundle;
+import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.ReportLine;
 
 import java.io.File;
@@ -68,7 +68,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 	}
 	
 	@Override
-	protected final void readBody(InputStream in) throws ErrorCodeException, IOException {
+	protected final void readBody(InputStream in) throws CodedException, IOException {
 		
 		this.flags = readInt(in);
 		this.alias = readString(in);
@@ -192,7 +192,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 							Logger2.log(40000, this, "Wanted to flush file list. Error: " + e.getMessage()); 
 						}
 						
-						String msg = MessageBundle.getInstance().getFormatted("STS_GATHERING_FILE_LIST_FOUND", Long.valueOf(entriesSent));
+						String msg = Messages.getInstance().getFormatted("STS_GATHERING_FILE_LIST_FOUND", Long.valueOf(entriesSent));
 						progressListener.updateStatus(msg);
 					}
 				}

@@ -3,7 +3,7 @@ package com.velronia.syncrify.protocol;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.HostInfo;
 import com.velronia.logging.Logger2;
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,7 +74,7 @@ public final class JobRequestMessage extends ProtocolMessage{
 	 * are marshalled in
 	 */
 	@Override
-	protected final void readBody( InputStream inputStream ) throws ErrorCodeException, IOException{
+	protected final void readBody( InputStream inputStream ) throws CodedException, IOException{
 		clientName				= readString( inputStream );
 		sessionKey				= readString( inputStream );
 		jobNumber2				= readString( inputStream );

@@ -2,7 +2,7 @@ package com.velronia.syncrify.protocol;
 
 import com.velronia.circular.BlockSignature;
 import com.velronia.circular.RsyncEngine;
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -91,7 +91,7 @@ public final class ListingMessage extends ProtocolMessage
 	}
 
 	@Override
-	protected final void readBody(InputStream is) throws ErrorCodeException, IOException
+	protected final void readBody(InputStream is) throws CodedException, IOException
 	{
 		this.type = ProtocolMessage.readInt(is);
 		this.count = ProtocolMessage.readInt(is);

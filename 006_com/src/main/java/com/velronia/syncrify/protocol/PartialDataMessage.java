@@ -4,7 +4,7 @@ import com.velronia.archive.CommonUtils;
 import com.velronia.archive.HostInfo;
 import com.velronia.archive.ZipArchiver;
 import com.velronia.logging.Logger2;
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 import com.velronia.syncrify.backupsupport.JobRegistry;
 import com.velronia.syncrify.backupsupport.SessionState;
 
@@ -73,7 +73,7 @@ public final class PartialDataMessage extends ProtocolMessage{
 	}
 	
 	@Override
-	protected final void readBody( InputStream inputStream ) throws ErrorCodeException, IOException{
+	protected final void readBody( InputStream inputStream ) throws CodedException, IOException{
 		
 		// Fields are read in the same order writeBody writes them.
 		protocolNumber		= readInt( inputStream );

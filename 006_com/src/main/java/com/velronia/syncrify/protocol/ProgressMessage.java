@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +29,7 @@ public final class ProgressMessage extends ProtocolMessage{
 	}
 	
 	@Override
-	protected final void readBody( InputStream inputStream ) throws ErrorCodeException, IOException{
+	protected final void readBody( InputStream inputStream ) throws CodedException, IOException{
 		// The order must match writeBody: timestamp, then chunk count.
 		this.timestamp2		= readLong( inputStream );
 		this.chunkCount		= readInt( inputStream );

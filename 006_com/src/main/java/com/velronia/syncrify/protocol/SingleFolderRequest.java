@@ -1,12 +1,12 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.FilterParser;
 import com.velronia.archive.PatternFilenameFilter;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.client.FolderCache;
-import com.velronia.syncrify.client.MessageBundle;
+import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.ReportLine;
 import com.velronia.syncrify.client.TextTranslator;
 
@@ -66,7 +66,7 @@ public final class SingleFolderRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void readBody(InputStream in) throws ErrorCodeException, IOException {
+	protected final void readBody(InputStream in) throws CodedException, IOException {
 		this.flags = readInt(in);
 		this.declaredFileCount = readInt(in);
 		this.clientId = readString(in);
@@ -208,7 +208,7 @@ public final class SingleFolderRequest extends ProtocolMessage {
 			errors.add(line);
 		}
 		if (progressListener != null) {
-			progressListener.updateStatus(MessageBundle.getInstance().getFormatted("STS_PROCESSING", parentPath + CommonUtils.FILE_SEPARATOR + rootPath + CommonUtils.FILE_SEPARATOR +folderName));
+			progressListener.updateStatus(Messages.getInstance().getFormatted("STS_PROCESSING", parentPath + CommonUtils.FILE_SEPARATOR + rootPath + CommonUtils.FILE_SEPARATOR +folderName));
 		}
 
 		ResponseHeader header;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 import com.velronia.syncrify.backupsupport.SessionState;
 
 import java.io.IOException;
@@ -44,7 +44,7 @@ public final class StatusRequest extends ProtocolMessage {
 	}
 	
 	@Override
-	protected final void readBody(InputStream in) throws ErrorCodeException, IOException {
+	protected final void readBody(InputStream in) throws CodedException, IOException {
 
 		this.status = readInt(in);
 		int iEnabled = readInt(in); 

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.backupsupport.ClientBackupLogger;
 import java.io.File;
@@ -60,7 +60,7 @@ public final class SummaryMessage extends BackupSummaryMessage
 	 * Handles read protocol
 	 */
 	@Override
-	protected final void readBody(InputStream is) throws ErrorCodeException, IOException
+	protected final void readBody(InputStream is) throws CodedException, IOException
 	{
 		// reserved field, ignored
 		ProtocolMessage.readString(is);

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.archive.CommonUtils;
-import com.velronia.a.error.ErrorCodeException;
+import com.velronia.common.error.CodedException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,7 +47,7 @@ public final class SyncTokenMessage extends ProtocolMessage{
 				}else{
 					protocolNumber	= 1;
 				}
-			} catch (ErrorCodeException e) {
+			} catch (CodedException e) {
 				protocolNumber	= 1;
 			}
 		}else{
@@ -91,7 +91,7 @@ public final class SyncTokenMessage extends ProtocolMessage{
 	}
 	
 	@Override
-	protected final void readBody( InputStream inputStream ) throws ErrorCodeException, IOException{
+	protected final void readBody( InputStream inputStream ) throws CodedException, IOException{
 		this.token	= readString( inputStream ); 
 	}
 	

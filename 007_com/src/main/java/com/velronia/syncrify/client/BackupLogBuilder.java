@@ -209,7 +209,7 @@ public final class BackupLogBuilder
         if (clientProfile != null)
         {
             summary.append(NL);
-            ServerApi api = new ServerApi();
+            FileListFetcher api = new FileListFetcher();
             QuotaInfo quota = api.getQuota(clientProfile.getServerUrl(), clientProfile.getUserName(), clientProfile.getPassword(), clientProfile.getProfileName());
 
             if (quota == null)

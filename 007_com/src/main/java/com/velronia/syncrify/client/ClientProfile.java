@@ -606,7 +606,7 @@ public final boolean addIncludedFolder(File aDir)
 
 		try {
 			
-			ServerApi cUtils = new ServerApi();
+			FileListFetcher cUtils = new FileListFetcher();
 			String answer = cUtils.fetchProfileNames(
 														serverURL, userEmail, password, false);
 			LineNumberReader reader = new LineNumberReader(new StringReader(answer));
@@ -652,7 +652,7 @@ public final boolean addIncludedFolder(File aDir)
 		String answer   = null;
 		
 			try {
-				ServerApi  cutils = new ServerApi(); 
+				FileListFetcher  cutils = new FileListFetcher(); 
 				answer = cutils.fetchFileList(
 						  getServerUrlForHost(preferredHost),
 						  profileName,
@@ -832,7 +832,7 @@ public final boolean addIncludedFolder(File aDir)
 
 		int count = 0;
 
-		ServerApi cutils = new ServerApi();
+		FileListFetcher cutils = new FileListFetcher();
 		List<SharedProject> listOfProjects = cutils.fetchSharedFolders(getServerUrlForHost(-1), userEmail, password);
 
 		if (listOfProjects.size() > 0) {
@@ -2326,7 +2326,7 @@ public final boolean addIncludedFolder(File aDir)
 		}
 
 		try {
-			ServerApi cutils = new ServerApi();
+			FileListFetcher cutils = new FileListFetcher();
 			String    response  = cutils.sendNextRunInfo(getServerUrlForHost(preferredHost), userEmail, profileName, manualRunTime, nextRun);
 			Logger.log(10000, "ClientUtilities", "Result for NRI: " + response);
 		

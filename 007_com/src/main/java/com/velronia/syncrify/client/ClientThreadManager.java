@@ -621,7 +621,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 
 		BackupStatistics.getInstance().setCurrentFolder(actualFolderName);
 
-		processor.setMessage(1, MessageBundle.getInstance().getText("STS_PROCESSING", actualFolderName));
+		processor.setMessage(1, Messages.getInstance().getText("STS_PROCESSING", actualFolderName));
 		LocalFolderStatus lfStatus;
 
 		lfStatus = new LocalFolderStatus(backupDefinition.getProfileName(), backupDefinition.getServerPath(), folderName,
@@ -1162,7 +1162,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 						String message = "Read error 20015 occurred on folder " + toActualPath(root.getAbsolutePath()) + " when accessed by " +
 								theUser + ". Cause: " + noAccessErrorToTopLevelFolder + ".";
 						Logger.log(40000, this, message);
-						message = MessageBundle.getInstance().getText("ERROR_ACCESS_DENIED", toActualPath(root.getAbsolutePath()), theUser);
+						message = Messages.getInstance().getText("ERROR_ACCESS_DENIED", toActualPath(root.getAbsolutePath()), theUser);
 						ErrorNotification notification = new ErrorNotification(message, 6, 0, 0);
 						notification.send(backupDefinition.getDisplayName(), processor.getReportTarget());
 						return totalFiles;

@@ -141,12 +141,12 @@ public final class ConsoleClient implements BackupListener {
         	
         	body= bl.getText();
 						
-			ServerApi sapi= new ServerApi();						
+			FileListFetcher sapi= new FileListFetcher();						
 			// profile is null when this listener was never given one. The email step is then
 			// skipped, but the log is still saved.
 			if (profile != null) { //in case of -createProfile on ConsoleClient				
 				String recipient =profile.getEmailRecipients();
-				String baseUrl = ServerApi.buildOperationUrl(profile.getServerUrlForHost(this.getPreferredHostIndex()), "usps");
+				String baseUrl = FileListFetcher.buildOperationUrl(profile.getServerUrlForHost(this.getPreferredHostIndex()), "usps");
 
 				EmailSubjects es= sapi.fetchEmailSettings(profile.getServerHost());					
 				// A negative result means the run itself errored out. Zero or positive means the
@@ -574,7 +574,7 @@ public final class ConsoleClient implements BackupListener {
 				// The server copy is deleted first. The local profile is removed right away only
 				// when that succeeds; otherwise the user is asked first.
 				if (answer.equalsIgnoreCase("y")){
-					ServerApi api = new ServerApi();
+					FileListFetcher api = new FileListFetcher();
 					boolean deleted = api.deleteProfile(cp);
 					
 					if (deleted){
@@ -1051,7 +1051,7 @@ public final class ConsoleClient implements BackupListener {
 			}
 		}
 							
-		ServerApi api =new ServerApi(); 
+		FileListFetcher api =new FileListFetcher(); 
 		// The warning is printed whenever the service check does not return 1, even if no schedule
 		// was created.
 		boolean serviceIsRunning = api.checkServiceVersion() == 1;

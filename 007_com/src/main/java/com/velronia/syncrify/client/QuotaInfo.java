@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 /**
- * Quota figures for one user and profile, as returned by ServerApi.getQuota.
+ * Quota figures for one user and profile, as returned by FileListFetcher.getQuota.
  */
 public final class QuotaInfo
 {

@@ -37,7 +37,7 @@ final class SyncrifyClient$73 implements Runnable {
 			if (oneProfile.isValid()) {
 				this.client.displayStatus(Messages.getInstance().getString("STS_DELETE_PROF_REQ_SENT"));
 				
-				ServerApi server = new ServerApi();
+				FileListFetcher server = new FileListFetcher();
 				boolean removedDeletedProfileFromServer = server.deleteProfile(oneProfile);					
 				
 		        if (!removedDeletedProfileFromServer) {						

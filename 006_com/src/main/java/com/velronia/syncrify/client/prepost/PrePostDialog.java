@@ -3,7 +3,7 @@ package com.velronia.syncrify.client.prepost;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.ZipArchiver;
 import com.velronia.logging.Logger2;
-import com.velronia.syncrify.client.MessageBundle;
+import com.velronia.syncrify.client.Messages;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -124,9 +124,9 @@ public final class PrePostDialog
 
 		// Set the dialog title
 		if (settings.isPreScript()) {
-			this.setTitle(MessageBundle.getInstance().getString("PPM_PRE_SCRIPT"));
+			this.setTitle(Messages.getInstance().getString("PPM_PRE_SCRIPT"));
 		} else {
-			this.setTitle(MessageBundle.getInstance().getString("PPM_POST_SCRIPT"));			
+			this.setTitle(Messages.getInstance().getString("PPM_POST_SCRIPT"));			
 		}
 		
 		JPanel dialogPanel = new JPanel();
@@ -150,9 +150,9 @@ public final class PrePostDialog
 		// Setup combo box for direction	
 		//----------------------------------------------------------------
 		Vector<String> direction = new Vector<String>(3);
-		direction.add(MessageBundle.getInstance().getString("LBL_DIRECTION_C2S"));
-		direction.add(MessageBundle.getInstance().getString("CHK_TWO_WAY_SYNC"));
-		direction.add(MessageBundle.getInstance().getString("LBL_DIRECTION_S2C"));
+		direction.add(Messages.getInstance().getString("LBL_DIRECTION_C2S"));
+		direction.add(Messages.getInstance().getString("CHK_TWO_WAY_SYNC"));
+		direction.add(Messages.getInstance().getString("LBL_DIRECTION_S2C"));
 		
 		directionBox = new JComboBox(direction);
 		
@@ -161,10 +161,10 @@ public final class PrePostDialog
 		//----------------------------------------------------------------
 				
 		// Create fields and labels
-		JLabel exePathLabel = new JLabel("<html><b>" + MessageBundle.getInstance().getString("LBL_EXECUTABLE_PATH") + ":" + "</b></html>");
-		JLabel friendlyNameLabel = new JLabel("<html><b>" + MessageBundle.getInstance().getString("LBL_FRIENDLY_NAME") + ":" + "</b></html>");
-		JLabel logPathLabel = new JLabel(MessageBundle.getInstance().getString("LBL_LOG_FILE_PATH") + ":");
-		JLabel directionLabel = new JLabel("<html><b>" + MessageBundle.getInstance().getString("LBL_DIRECTION") + ":" + "</b></html>");		
+		JLabel exePathLabel = new JLabel("<html><b>" + Messages.getInstance().getString("LBL_EXECUTABLE_PATH") + ":" + "</b></html>");
+		JLabel friendlyNameLabel = new JLabel("<html><b>" + Messages.getInstance().getString("LBL_FRIENDLY_NAME") + ":" + "</b></html>");
+		JLabel logPathLabel = new JLabel(Messages.getInstance().getString("LBL_LOG_FILE_PATH") + ":");
+		JLabel directionLabel = new JLabel("<html><b>" + Messages.getInstance().getString("LBL_DIRECTION") + ":" + "</b></html>");		
 		
 		JButton browseExeBtn = new JButton("");  
 		setButtonIcon(browseExeBtn, "images/browseFiles.gif");	
@@ -188,10 +188,10 @@ public final class PrePostDialog
 		
 		directionBox.setBounds(150 + layoutOffset, 100, 150 + layoutOffset, 20);			
 
-		browseExeBtn.setToolTipText(MessageBundle.getInstance().getString("BTN_BROWSE"));
+		browseExeBtn.setToolTipText(Messages.getInstance().getString("BTN_BROWSE"));
 		browseExeBtn.addActionListener(new ExecutablePathBrowseListener(this));
 
-		browseLogBtn.setToolTipText(MessageBundle.getInstance().getString("BTN_BROWSE"));
+		browseLogBtn.setToolTipText(Messages.getInstance().getString("BTN_BROWSE"));
 		browseLogBtn.addActionListener(new LogPathBrowseListener(this));
 
 	
@@ -219,8 +219,8 @@ public final class PrePostDialog
 		//----------------------------------------------------------------
 		buttonPanel.setBorder(new BevelBorder(BevelBorder.RAISED));
 
-		okButton = new JButton(MessageBundle.getInstance().getString("BTN_OK"));
-		JButton cancelButton = new JButton(MessageBundle.getInstance().getString("BTN_CANCEL"));
+		okButton = new JButton(Messages.getInstance().getString("BTN_OK"));
+		JButton cancelButton = new JButton(Messages.getInstance().getString("BTN_CANCEL"));
 
 		okButton.setPreferredSize(new Dimension(120, 30));
 		cancelButton.setPreferredSize(new Dimension(120, 30));
@@ -307,7 +307,7 @@ public final class PrePostDialog
 		jpanel.setAlignmentY(0.0F);
 		jpanel.setAlignmentX(0.0F);
 
-		TitledBorder tb = new TitledBorder(null, MessageBundle.getInstance().getString(label), 1, 2);
+		TitledBorder tb = new TitledBorder(null, Messages.getInstance().getString(label), 1, 2);
 		jpanel.setBorder(new CompoundBorder(tb, contentBorder));
 		jpanel.setBounds(10, 10, 430 + layoutOffset*3, 130);
 		jpanel.setLayout(null);		

@@ -4,7 +4,7 @@ import com.velronia.archive.CommonUtils;
 import com.velronia.archive.ZipArchiver;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.client.ClientConfig;
-import com.velronia.syncrify.client.MessageBundle;
+import com.velronia.syncrify.client.Messages;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -54,8 +54,8 @@ public final class MsSqlConfigDialog extends JDialog {
 	JTextField databaseField = new JTextField();
 	JTextField tempPathField = new JTextField();
 	JTextField backupPathField = new JTextField();
-	private JCheckBox autoRestoreBox = new JCheckBox( MessageBundle.getInstance().getString("LBL_AUTO_RESTORE"));
-	private JCheckBox retainWorkingBox = new JCheckBox( MessageBundle.getInstance().getString("LBL_RETAIN_WORKING_FILE"));
+	private JCheckBox autoRestoreBox = new JCheckBox( Messages.getInstance().getString("LBL_AUTO_RESTORE"));
+	private JCheckBox retainWorkingBox = new JCheckBox( Messages.getInstance().getString("LBL_RETAIN_WORKING_FILE"));
 	
 	public MsSqlConfigDialog(JFrame parent, String id) {
 		super(parent, true);
@@ -100,7 +100,7 @@ public final class MsSqlConfigDialog extends JDialog {
 		d.contentPanel.add(mainPanel, BorderLayout.CENTER);
 		d.contentPanel.add(buttonPanel, BorderLayout.SOUTH);
 		
-		String title = MessageBundle.getInstance().getString("LBL_CONNECTION_PARAMS");
+		String title = Messages.getInstance().getString("LBL_CONNECTION_PARAMS");
 		JPanel p2 = new JPanel();
 		p2.setLayout( new BoxLayout(p2, BoxLayout.X_AXIS));
 		p2.setAlignmentY( JPanel.TOP_ALIGNMENT);
@@ -110,14 +110,14 @@ public final class MsSqlConfigDialog extends JDialog {
 		
 		p2.setLayout( null);
 		mainPanel.add(p2);
-		JLabel nameLabel = new JLabel( MessageBundle.getInstance().getString("LBL_FRIENDLY_NAME") + ":");
-		JLabel hostLabel = new JLabel( MessageBundle.getInstance().getString("LBL_SQL_HOST") + ":");
-		JLabel portLabel = new JLabel( MessageBundle.getInstance().getString("LBL_SQL_PORT") + ":");
-		JLabel loginLabel = new JLabel( MessageBundle.getInstance().getString("LBL_SQL_LOGIN") + ":");
-		JLabel passwordLabel = new JLabel( MessageBundle.getInstance().getString("LBL_SQL_PASSWORD") + ":");
-		JLabel dbLabel = new JLabel( MessageBundle.getInstance().getString("LBL_SQL_DATABASE") + ":");
-		JLabel instanceLabel = new JLabel( MessageBundle.getInstance().getString("LBL_SQL_INSTANCE_NAME") + ":");
-		JLabel tempLabel = new JLabel( MessageBundle.getInstance().getString("LBL_TEMP_FILE_PATH") + ":");
+		JLabel nameLabel = new JLabel( Messages.getInstance().getString("LBL_FRIENDLY_NAME") + ":");
+		JLabel hostLabel = new JLabel( Messages.getInstance().getString("LBL_SQL_HOST") + ":");
+		JLabel portLabel = new JLabel( Messages.getInstance().getString("LBL_SQL_PORT") + ":");
+		JLabel loginLabel = new JLabel( Messages.getInstance().getString("LBL_SQL_LOGIN") + ":");
+		JLabel passwordLabel = new JLabel( Messages.getInstance().getString("LBL_SQL_PASSWORD") + ":");
+		JLabel dbLabel = new JLabel( Messages.getInstance().getString("LBL_SQL_DATABASE") + ":");
+		JLabel instanceLabel = new JLabel( Messages.getInstance().getString("LBL_SQL_INSTANCE_NAME") + ":");
+		JLabel tempLabel = new JLabel( Messages.getInstance().getString("LBL_TEMP_FILE_PATH") + ":");
 		
 		
 		nameLabel.setBounds(10, 25, 140+offset, 20);
@@ -169,9 +169,9 @@ public final class MsSqlConfigDialog extends JDialog {
 		
 		// Build Bottom Panel
 		buttonPanel.setBorder(new BevelBorder(BevelBorder.RAISED));
-		okButton = new JButton(  MessageBundle.getInstance().getString("BTN_OK"));
-		JButton cancelButton = new JButton(  MessageBundle.getInstance().getString("BTN_CANCEL"));
-		testButton = new JButton(  MessageBundle.getInstance().getString("BTN_TEST"));
+		okButton = new JButton(  Messages.getInstance().getString("BTN_OK"));
+		JButton cancelButton = new JButton(  Messages.getInstance().getString("BTN_CANCEL"));
+		testButton = new JButton(  Messages.getInstance().getString("BTN_TEST"));
 		
 		okButton.setPreferredSize( new Dimension(120,30));
 		cancelButton.setPreferredSize( new Dimension(120,30));
@@ -306,9 +306,9 @@ public final class MsSqlConfigDialog extends JDialog {
 		// shown.
 		CommonUtils.setWaitCursor(this, false);
 		if(error == null){
-			CommonUtils.showMessage(this, MessageBundle.getInstance().getString("LBL_EMAIL_SUCCESS"));
+			CommonUtils.showMessage(this, Messages.getInstance().getString("LBL_EMAIL_SUCCESS"));
 			return;
 		}
-		CommonUtils.showMessage(this, MessageBundle.getInstance().getString("LBL_FAILED") + " " + error);
+		CommonUtils.showMessage(this, Messages.getInstance().getString("LBL_FAILED") + " " + error);
 	}
 }

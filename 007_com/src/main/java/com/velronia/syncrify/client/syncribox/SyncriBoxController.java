@@ -8,7 +8,7 @@ import storage.ApplicationDirs;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.client.Messages;
-import com.velronia.syncrify.client.ServerApi;
+import com.velronia.syncrify.client.FileListFetcher;
 import com.velronia.syncrify.client.SharedProject;
 
 import java.awt.Desktop;
@@ -114,15 +114,15 @@ public class SyncriBoxController {
 	} // method
 
 	@FXML protected void btnCancelClicked( ActionEvent evt){
-		viewer.closeView( false);
+		viewer.exitOrHide( false);
 	} // method
 	
 	@FXML protected void btnOkClicked( ActionEvent evt){
-		viewer.saveSettings( serverUrl.getText(), uid.getText(), pwd.getText(), folders.getItems(), dirty);
+		viewer.saveCredentialsAndSync( serverUrl.getText(), uid.getText(), pwd.getText(), folders.getItems(), dirty);
 	} // method
 	
 	@FXML protected void btnTestClicked( ActionEvent evt){
-		viewer.testConnection( serverUrl.getText(), uid.getText(), pwd.getText());
+		viewer.testAndSaveCredentials( serverUrl.getText(), uid.getText(), pwd.getText());
 	} // method
 	
 	@FXML protected void lstFoldersClicked( MouseEvent click){
@@ -141,7 +141,7 @@ public class SyncriBoxController {
 				if ( f.exists()){
 					Desktop.getDesktop().open( f);
 				} else {
-					viewer.showMessage( "", Messages.getInstance().format( "ERROR_INVALID_PATH", f.getAbsolutePath()));
+					viewer.showError( "", Messages.getInstance().format( "ERROR_INVALID_PATH", f.getAbsolutePath()));
 				} // if 
 			} // if
 		} catch ( IOException e){
@@ -223,7 +223,7 @@ public class SyncriBoxController {
 	 * Otherwise, it returns the absolute path to the determined home folder.  */
 	public String fetchSharedProjects( String serverUrl, String uid, String pwd, String rootPath){
 		boolean bReturn = false;
-		ServerApi api = new ServerApi();
+		FileListFetcher api = new FileListFetcher();
 		List<SharedProject> ops = api.fetchSharedFolders( serverUrl, uid, pwd);
 		String modifiedRootPath = null;
 
@@ -235,7 +235,7 @@ public class SyncriBoxController {
 			creds.setServerUrl( serverUrl);
 			creds.setUid( uid);
 			creds.setPwd( pwd);
-			final AppConfig conf = new ServerApi().fetchConfig( creds);
+			final AppConfig conf = new FileListFetcher().fetchConfig( creds);
 			if ( conf != null) {
 				final ApplicationDirs dirs = new ApplicationDirs();
 				File home = new File( dirs.getPath( ApplicationDirs.DirectoryType.HOME_BASE), conf.getFolderName());
@@ -275,11 +275,11 @@ public class SyncriBoxController {
 		byte[] imgBytes;
 		// A missing image leaves its icon null, so the cell still shows the path text with an
 		// empty ImageView.
-		if (( imgBytes = new ServerApi().loadImageBytes( "images/folder_tick_16.gif")) != null){
+		if (( imgBytes = new FileListFetcher().loadImageBytes( "images/folder_tick_16.gif")) != null){
 			final ByteArrayInputStream is = new ByteArrayInputStream( imgBytes);
 			iSyncribox = new Image( is);			
 		}
-		if (( imgBytes = new ServerApi().loadImageBytes( "images/folder_users_16.gif")) != null){
+		if (( imgBytes = new FileListFetcher().loadImageBytes( "images/folder_users_16.gif")) != null){
 			final ByteArrayInputStream is = new ByteArrayInputStream( imgBytes);
 			iProject = new Image( is);			
 		}

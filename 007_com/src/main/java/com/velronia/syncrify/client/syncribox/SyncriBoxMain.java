@@ -7,7 +7,7 @@ import com.velronia.syncrify.client.ConfigKeys;
 import com.velronia.syncrify.client.IncludedFileHolder;
 import com.velronia.syncrify.client.LaunchdConfig;
 import com.velronia.syncrify.client.Messages;
-import com.velronia.syncrify.client.ServerApi;
+import com.velronia.syncrify.client.FileListFetcher;
 
 import java.awt.Desktop;
 import java.awt.Font;
@@ -262,7 +262,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 		if(config == null) {
 			// Only fetched when no configuration is loaded yet; an existing configuration is kept
 			// even if the server changed.
-			config =  new ServerApi().fetchConfig(newCredentials);
+			config =  new FileListFetcher().fetchConfig(newCredentials);
 		}
 
 		stage.hide();
@@ -294,7 +294,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 				/* First time only: fetch the configuration, add the SyncriBox folder
 				 * to the controller and let the user save.
 				 */
-				this.config =  new ServerApi().fetchConfig(newCredentials);
+				this.config =  new FileListFetcher().fetchConfig(newCredentials);
 				if(config != null) {
 					String syncriBoxHomePath = SyncriBoxWatcher.getSyncriBoxHome(config.getFolderName()).getAbsolutePath();
 					controller.addStaticFolder(syncriBoxHomePath); /* ensure it shows up always */
@@ -511,8 +511,8 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 			controller = (SyncriBoxController)loader.getController();
 			Logger.log(10000,LOG_TAG,"Controller initialized");
 			
-			idleTrayImage = (new ServerApi().loadImageIcon("images/SyncriBoxTray.png"));
-			busyTrayImage = (new ServerApi().loadImageIcon("images/SyncriBoxTrayR.png"));
+			idleTrayImage = (new FileListFetcher().loadImageIcon("images/SyncriBoxTray.png"));
+			busyTrayImage = (new FileListFetcher().loadImageIcon("images/SyncriBoxTrayR.png"));
 			Logger.log(10000,LOG_TAG,"Icons created");
 			
 			executor = new SyncriBoxWatcher(this);
@@ -580,7 +580,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 			
 			/** Fetch configuration from the server if user credentials have been provided. */
 			if(credentials.isComplete()) {
-				config = new ServerApi().fetchConfig(credentials);
+				config = new FileListFetcher().fetchConfig(credentials);
 				if(config == null) {
 					Logger.log(40000, SyncriBoxMain.this, "Unable to fetch configuration from the server.");
 				} else {
@@ -745,7 +745,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 	 */
 	private static String verifyCredentials(SyncriBoxCredentials credentials) {
 		/* SyncriBox requires a minimum server build. Let's verify it. */
-		ServerApi client = new ServerApi();
+		FileListFetcher client = new FileListFetcher();
 		int syncrifyVersion = client.fetchBuildNumber(credentials.getServerUrl());
 		
 		// A build number of 0 is treated as the server being unreachable.
@@ -758,7 +758,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 			return Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED");
 		}
 		
-		return ServerApi.validateCredentials(credentials.getServerUrl(), credentials.getUid(), credentials.getPwd());
+		return FileListFetcher.validateCredentials(credentials.getServerUrl(), credentials.getUid(), credentials.getPwd());
 	}
 
 	/**

@@ -8,7 +8,7 @@ import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.HttpProbe;
 import com.velronia.syncrify.client.IncludedFileHolder;
 import com.velronia.syncrify.client.RwpHolder;
-import com.velronia.syncrify.client.ServerApi;
+import com.velronia.syncrify.client.FileListFetcher;
 import com.velronia.syncrify.client.ServerSelector;
 import com.velronia.syncrify.client.ServiceRestarter;
 import com.velronia.syncrify.client.SharedProject;
@@ -16,8 +16,8 @@ import settings.AppConfig;
 import settings.AppSettings;
 import platform.Config;
 import filesystem.ApplicationDirs;
-import filesystem.DirWatcher;
-import filesystem.FileEventListener;
+import app.files.DirectoryWatcher;
+import app.files.WatchListener;
 import filesystem.FileOperations;
 import logging.Logger;
 import app.crypt.ClientUtils;
@@ -43,7 +43,7 @@ import org.w3c.dom.NodeList;
 /**
  * Watches the SyncriBox folders and the server and runs backups for the changes found.
  */
-public final class SyncriBoxWatcher implements FileEventListener {
+public final class SyncriBoxWatcher implements WatchListener {
 	enum WatchState {
 		wsCompleted,
 		wsNeverWatched,
@@ -52,13 +52,13 @@ public final class SyncriBoxWatcher implements FileEventListener {
 	};
 	
 	final class WatchedFile {
-		FileEventListener.EventType eventType;
+		WatchListener.WatchEventKind eventType;
 		long lastEventTime = System.currentTimeMillis();
 		long lastRunTime;
 		private boolean modifiedOnClient;
 		WatchState state = WatchState.wsNeverWatched;
 		
-		WatchedFile(FileEventListener.EventType eventType, boolean modifiedOnClient) {
+		WatchedFile(WatchListener.WatchEventKind eventType, boolean modifiedOnClient) {
 			this.eventType = eventType;
 			this.modifiedOnClient = true;
 		}
@@ -107,7 +107,7 @@ public final class SyncriBoxWatcher implements FileEventListener {
 	 * @param includedFolders list of folders to include in the backup
 	 */
 	private void addProfile(SyncriBoxCredentials credentials, List<File> includedFolders) {
-		ServerApi serverApi = new ServerApi();
+		FileListFetcher serverApi = new FileListFetcher();
 		
 		// attempt to fetch configuration information from  the server
 		AppConfig conf = serverApi.fetchConfig(credentials);
@@ -144,7 +144,7 @@ public final class SyncriBoxWatcher implements FileEventListener {
 				// the same name get different server paths.
 				oneHolder.setServerPath(ClientProfile.uniqueServerPath(oneFolder, includedObjects));
 				oneHolder.setLocalPath(oneFolder.getAbsolutePath());
-				// Files starting with "~" or ending in ".tmp" are also ignored in onFileEvent. The
+				// Files starting with "~" or ending in ".tmp" are also ignored in onEvent. The
 				// same filter string is used when folders are added in updateFolders.
 				oneHolder.setExclusionFilter("^~|^*.tmp|^.DS_Store|^thumbs.db|^desktop.ini|^syncriboxhf.ico");
 				includedObjects.add(oneHolder);
@@ -157,7 +157,7 @@ public final class SyncriBoxWatcher implements FileEventListener {
         aProfile.save(false);
 		
 		// The RWP data is reset only after the profile has been saved.
-		new ServerApi().resetRwp(aProfile, false, true);
+		new FileListFetcher().resetRwp(aProfile, false, true);
 	}
 
 	/**
@@ -190,13 +190,13 @@ public final class SyncriBoxWatcher implements FileEventListener {
 			
 			try {
 				int serverIndex = ServerSelector.getInstance().getPreferredHostIndex(profile);
-				ServerApi serverApi = new ServerApi();
+				FileListFetcher serverApi = new FileListFetcher();
 				Logger.log(10000, "SyncriBoxExecutor", "Fetching artifact");
 				String serverUrl = profile.getServerUrlForHost(serverIndex);
 				String uid = profile.getUserEmail();
 				String password = profile.getWorkingPassword();
 
-	    		String url = ServerApi.toAppUrl(serverUrl);
+	    		String url = FileListFetcher.toAppUrl(serverUrl);
 	    		Map<String, String> params = new HashMap<String, String>();
 	    		params.put("operation", "sboxSync");
 	    		params.put("cid", ClientConfig.getInstance().getClientId());
@@ -295,7 +295,7 @@ public final class SyncriBoxWatcher implements FileEventListener {
 		
 		stopped = false;
 		try {
-			DirWatcher.getInstance().addListener(this);
+			DirectoryWatcher.getInstance().addViewer(this);
 			List<IncludedFileHolder> includedObjects = profile.getIncludedObjects();
 			for (IncludedFileHolder holder: includedObjects) {
 				File file = new File(holder.getLocalPath());
@@ -303,7 +303,7 @@ public final class SyncriBoxWatcher implements FileEventListener {
 				// one folder does not stop the others from being added.
 				if (file.exists() && file.isDirectory()) {
 					try {
-						DirWatcher.getInstance().addWatch(file.toPath());
+						DirectoryWatcher.getInstance().watch(file.toPath());
 					} catch (Exception e) {
 						Logger.log(40000, this, "Unable to add "+ file.getAbsolutePath() +" to watch list. "+ e.getMessage());
 					}
@@ -398,7 +398,7 @@ public final class SyncriBoxWatcher implements FileEventListener {
 
 							if (watchedFile.isPendingBackup()) {
 								boolean runBackup = false;
-								if (watchedFile.eventType == EventType.FILE_DELETED) {
+								if (watchedFile.eventType == WatchListener.WatchEventKind.FILE_DELETED) {
 									// there was a delete
 									// will run this only if the file was last modified a minute or longer ago
 									if (theActualFile.lastModified() < (System.currentTimeMillis() - (1000*60))) {
@@ -409,7 +409,7 @@ public final class SyncriBoxWatcher implements FileEventListener {
 								
 								// not allow running the backup for a newly created file 
 								// until it is stable; use 1 minute for that period
-								if (watchedFile.eventType == EventType.FILE_CREATE) {
+								if (watchedFile.eventType == WatchListener.WatchEventKind.FILE_CREATE) {
 									// will run only if the createEvent happened 1 or more minute ago
 									if (watchedFile.lastEventTime < (System.currentTimeMillis() - (1000*60))) {
 										runBackup = true;
@@ -517,7 +517,7 @@ public final class SyncriBoxWatcher implements FileEventListener {
 		
 		if (profile != null) {
 			try {
-				rwpParam = new ServerApi().fetchRwpMetadata(profile.getServerHost());
+				rwpParam = new FileListFetcher().fetchRwpMetadata(profile.getServerHost());
 			} catch (IOException e) {
 				Logger.log(40000, this, "Unable to fetch RWP Param. "+ e.getMessage());
 			}
@@ -527,7 +527,7 @@ public final class SyncriBoxWatcher implements FileEventListener {
 	}
 
 	@Override
-	public final void onFileEvent(Path onePath, EventType eventType) {
+	public final void onEvent(Path onePath, WatchListener.WatchEventKind eventType) {
 		if (profile == null) {
 			Logger.log(30000, this, "Active Profile is null in. Cannot add file.");
 			return;
@@ -611,7 +611,7 @@ public final class SyncriBoxWatcher implements FileEventListener {
 		if (!rootPath.exists()) {
 			if (rootPath.mkdirs()) {
 				if (OsDetector.isWindows()) {
-					ServerApi serverApi = new ServerApi();
+					FileListFetcher serverApi = new FileListFetcher();
 					byte[] icon = serverApi.loadImageBytes("images/syncriBoxIcon.gif");
 					File icoFile = new File(rootPath, "syncriboxhf.ico");
 					ClientUtils.writeBytes(icoFile, icon);
@@ -660,7 +660,7 @@ public final class SyncriBoxWatcher implements FileEventListener {
 	 */
 	final void decorateSharedFolder(File rootPath) {
 		if (OsDetector.isWindows()) {
-			ServerApi serverApi = new ServerApi();
+			FileListFetcher serverApi = new FileListFetcher();
 			byte[] icon = serverApi.loadImageBytes("images/sharedProj.gif");
 			File icoFile = new File(rootPath, "syncriboxhf.ico");
 			ClientUtils.writeBytes(icoFile, icon);
@@ -700,8 +700,8 @@ public final class SyncriBoxWatcher implements FileEventListener {
 			List<File> includedFolders = new ArrayList<File>();
 
 			for (FolderEntry folderEntry: folders) {
-				// Only entries at level 0 or 1 become included folders.
-				if (folderEntry.level <= 1) {
+				// Only entries of kind 0 or 1 (added by the user) become included folders.
+				if (folderEntry.kind <= 1) {
 					File folder = new File(folderEntry.path);
 					includedFolders.add(folder);
 				}
@@ -731,7 +731,7 @@ public final class SyncriBoxWatcher implements FileEventListener {
 		} else {
 			// perhaps the user added some more folders
 			for (FolderEntry folderEntry: folders) {
-				if (folderEntry.level <= 1) {
+				if (folderEntry.kind <= 1) {
 					aProfile.addIncludedFolder(new File(folderEntry.path, "^~|^*.tmp|^.DS_Store|^thumbs.db|^desktop.ini|^syncriboxhf.ico"));
 				}
 			}
@@ -789,7 +789,7 @@ public final class SyncriBoxWatcher implements FileEventListener {
 			// The directory watcher is paused for the backup. Afterwards the profile's folders are
 			// added again from the current profile, so folders added during the backup are watched
 			// too.
-			DirWatcher.getInstance().pause();
+			DirectoryWatcher.getInstance().stopWatching();
 			runBackupFor(profile, selectedFileOrFolder, topLevelFolderForSelectedFolder, recursive);
 			List<IncludedFileHolder> includedList = profile.getNonExcludedIncluded();
 			
@@ -801,7 +801,7 @@ public final class SyncriBoxWatcher implements FileEventListener {
 			// resume reacting to file events before the folders are added to the watcher again
 			paused = false;
 			
-			DirWatcher.getInstance().addWatch(updatedWatchList);
+			DirectoryWatcher.getInstance().watchFolders(updatedWatchList);
 		} catch (Throwable e) {
 			Logger.log(40000, this, "Unable to pause dirWatcher and run backup. Error: "+ e.getMessage());
 		} finally {
@@ -833,7 +833,7 @@ public final class SyncriBoxWatcher implements FileEventListener {
 			if (profile != null) {
 				try {
 					// check if there are any shared projects that have been added 
-					List<SharedProject> freshProjects = new ServerApi().fetchSharedFolders(profile.getServerHost(), profile.getUserEmail(), profile.getWorkingPassword());
+					List<SharedProject> freshProjects = new FileListFetcher().fetchSharedFolders(profile.getServerHost(), profile.getUserEmail(), profile.getWorkingPassword());
 					if (sharedProjects == null) {
 						sharedProjects = freshProjects;
 					} else {
@@ -945,7 +945,7 @@ public final class SyncriBoxWatcher implements FileEventListener {
 		try {
 			// stop the queue thread and stop picking up any files
 			this.stopped = true;
-			DirWatcher.getInstance().pause();
+			DirectoryWatcher.getInstance().stopWatching();
 		} catch (IOException e) {
 			Logger.log(40000, this, e.getMessage());
 		}
