@@ -130,7 +130,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 		writeEntries(offSet, out, this.rootFolder, filter);
 
 		if (progressListener != null) {
-			progressListener.updateStatus("File list is ready to be sent to the server.");
+			progressListener.onMessage("File list is ready to be sent to the server.");
 		}
 
 		ResponseHeader header;
@@ -193,7 +193,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 						}
 						
 						String msg = Messages.getInstance().getFormatted("STS_GATHERING_FILE_LIST_FOUND", Long.valueOf(entriesSent));
-						progressListener.updateStatus(msg);
+						progressListener.onMessage(msg);
 					}
 				}
 			}

@@ -208,7 +208,7 @@ public final class SingleFolderRequest extends ProtocolMessage {
 			errors.add(line);
 		}
 		if (progressListener != null) {
-			progressListener.updateStatus(Messages.getInstance().getFormatted("STS_PROCESSING", parentPath + CommonUtils.FILE_SEPARATOR + rootPath + CommonUtils.FILE_SEPARATOR +folderName));
+			progressListener.onMessage(Messages.getInstance().getFormatted("STS_PROCESSING", parentPath + CommonUtils.FILE_SEPARATOR + rootPath + CommonUtils.FILE_SEPARATOR +folderName));
 		}
 
 		ResponseHeader header;

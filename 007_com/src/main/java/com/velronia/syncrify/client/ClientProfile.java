@@ -854,7 +854,7 @@ public final boolean addIncludedFolder(File aDir)
 		{
 			// Dynamic entries are created each time and never saved. Local folders are created on
 			// a best-effort basis, and mkdirs failure is not checked.
-			IncludedFileHolder temp = new IncludedFileHolder(proj.resolveLocalPath(sharedProjectPath),
+			IncludedFileHolder temp = new IncludedFileHolder(proj.getLocalPath(sharedProjectPath),
 					proj.getServerPath(), "");
 			temp.setReadonly(proj.isReadonly()); 
 			temp.setDynamic(true);
