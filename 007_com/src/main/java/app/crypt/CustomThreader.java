@@ -84,13 +84,13 @@ public final class CustomThreader {
 			
 			if ((System.currentTimeMillis() > (processingStartTime + maxWaitLimitMillis))) {
 				// Some thread has been open way too long and is probably hung, can't wait any more.
-				Logger.log(30000, this, "Waited for " + Util.formatDuration(maxWaitLimitMillis) + 
+				Logger.log(30000, this, "Waited for " + ClientUtils.formatDuration(maxWaitLimitMillis) + 
 						". The threader is giving up now.");
 				break;
 			}
 		}
 		
 		Logger.log(10000, "CustomSyncrifyThreader", "Every thread completed in " + 
-				Util.formatDuration(System.currentTimeMillis() - processingStartTime) );
+				ClientUtils.formatDuration(System.currentTimeMillis() - processingStartTime) );
 	}
 }

@@ -52,7 +52,7 @@ public final class SequenceGenerator {
 			return;
 		}
 		try {
-			counters = (Hashtable<String, Integer>)Util.readObject(false, sFile.getAbsolutePath());
+			counters = (Hashtable<String, Integer>)ClientUtils.readObject(false, sFile.getAbsolutePath());
 			if (counters == null) {
 				Logger.log(30000, this, "Sequence file " + fileName + " appears to be corrupted. Reinitalizing it." );
 				sFile.delete();
@@ -94,7 +94,7 @@ public final class SequenceGenerator {
 
 	public final synchronized boolean save() {
 		try {
-			Util.writeObject(false, counters, fileName);
+			ClientUtils.writeObject(false, counters, fileName);
 			return true;
 		} catch (IOException ex) {
 			Logger.log(30000, this, "Unable to Sequence. " + ex.getMessage() );

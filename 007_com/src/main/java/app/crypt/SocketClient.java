@@ -18,7 +18,7 @@ public final class SocketClient {
 		os.write((put + "\r\n").getBytes());
 		os.flush();
 		InputStream is = socket.getInputStream();
-		String response = Util.readAll(is);
+		String response = ClientUtils.readAll(is);
 		socket.close();
 		return response;
 	}

@@ -48,7 +48,7 @@ public final class TempFileManager {
 				}
 				
 				long procTime = (System.currentTimeMillis() - cleanStartTime);
-				String elapsed = Util.formatDuration(procTime);
+				String elapsed = ClientUtils.formatDuration(procTime);
 				Logger.log(10000, TempFileManager.this, "Temporary folder " +
 						dir.getAbsolutePath() + 
 						" cleaned up in " + elapsed + 
@@ -119,7 +119,7 @@ public final class TempFileManager {
 		if (uniqueID > 0) {
 			instanceId = uniqueID;
 		} else {
-			instanceId = Util.randomInt(1000000, 9999999);
+			instanceId = ClientUtils.randomInt(1000000, 9999999);
 		}
 	}
 
