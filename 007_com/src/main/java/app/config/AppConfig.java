@@ -1,7 +1,7 @@
 package app.config;
 
 import listeners.ConfigListener;
-import exceptions.ConfigurationException;
+import com.velronia.a.error.ConfigException;
 import logging.Logger;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public final class AppConfig
       addParameter("emailServerWebServiceHost", "localhost", (short) 1);
       addParameter("emailServerWebServicePort", "7860", (short) 2);
     }
-    catch (ConfigurationException ce)
+    catch (ConfigException ce)
     {
       /* IGNORE */
     }
@@ -89,12 +89,12 @@ public final class AppConfig
    * @param name parameter name; it is stored in lowercase
    * @return whether the parameter was added (false if it already exists)
    */
-  public final boolean addParameter(String name, String initialValue, short type) throws ConfigurationException
+  public final boolean addParameter(String name, String initialValue, short type) throws ConfigException
   {
     // The type codes are 1 for string, 2 for integer, 3 for double and 4 for boolean. Any other
     // value is rejected.
     if (type != 4 && type != 3 && type != 2 && type != 1)
-      throw new ConfigurationException("Parameter type is invalid");
+      throw new ConfigException("Parameter type is invalid");
 
     ParameterHolder oneHolder = new ParameterHolder();
     oneHolder.setName(name);
@@ -206,7 +206,7 @@ public final class AppConfig
    *
    * @return false if the parameter does not exist
    */
-  public final boolean setParameter(String name, String newValue) throws ConfigurationException
+  public final boolean setParameter(String name, String newValue) throws ConfigException
   {
     ParameterHolder oneHolder = null;
     if ((oneHolder = (ParameterHolder)this.parameters.get(name.toLowerCase())) == null)
@@ -217,7 +217,7 @@ public final class AppConfig
     {
       if (! (newValue.equals("true") || newValue.equals("false")))
       {
-        throw new ConfigurationException(newValue + " must be either true or false");
+        throw new ConfigException(newValue + " must be either true or false");
       }
     }
     
@@ -229,7 +229,7 @@ public final class AppConfig
       }
       catch (NumberFormatException ne)
       {
-        throw new ConfigurationException(newValue + " must be a valid double");
+        throw new ConfigException(newValue + " must be a valid double");
       }
     }
     
@@ -241,7 +241,7 @@ public final class AppConfig
       }
       catch (NumberFormatException ne)
       {
-        throw new ConfigurationException(newValue + " must be a valid Integer");
+        throw new ConfigException(newValue + " must be a valid Integer");
       }
     }
     

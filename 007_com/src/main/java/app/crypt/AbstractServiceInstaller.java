@@ -5,7 +5,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Properties;
-import errors.BackupException;
+import com.velronia.common.error.CodedException;
 import logging.Logger;
 
 /**
@@ -26,7 +26,7 @@ public abstract class AbstractServiceInstaller {
 	 * Don't call method directly, use {@link #buildCommandLine(boolean install) buildCommandLine()}
 	 * instead. The method generates the command line needed by the Apache Procrun tool.
 	 */
-	private void appendInstallParams(StringBuffer commandLine, String paramSeparator) throws BackupException {
+	private void appendInstallParams(StringBuffer commandLine, String paramSeparator) throws CodedException {
 
 		commandLine
 		.append(getExePath()).append(paramSeparator)
@@ -101,9 +101,9 @@ public abstract class AbstractServiceInstaller {
 	 *
 	 * @param commandLine Command line
 	 * @param paramSeparator Command line separator
-	 * @throws BackupException on any error
+	 * @throws CodedException on any error
 	 */
-	private void appendUninstallParams(StringBuffer commandLine, String paramSeparator) throws BackupException {
+	private void appendUninstallParams(StringBuffer commandLine, String paramSeparator) throws CodedException {
 		commandLine.append(getExePath()).append(paramSeparator).append("//DS//").append(getServiceName()).append(paramSeparator);
 	}
 
@@ -172,7 +172,7 @@ public abstract class AbstractServiceInstaller {
 			else
 				appendUninstallParams(buf, sep);
 
-		} catch (BackupException e) {
+		} catch (CodedException e) {
 			// On error the partial command line built so far is still returned.
 			Logger.log(40000, this, "Unable to build command line: " + e.getMessage());
 		}
@@ -192,14 +192,14 @@ public abstract class AbstractServiceInstaller {
 	/**
 	 * Builds and return the full path of the service executable.
 	 *
-	 * @throws BackupException if the executable does not exist
+	 * @throws CodedException if the executable does not exist
 	 */
-	private String getExePath() throws BackupException {
+	private String getExePath() throws CodedException {
 
 		File f = new File(getExecutablePath());
 		// A missing executable stops the whole command line with code 1.
 		if (!f.exists())
-			throw new BackupException("Unable to locate " + getExecutablePath(), 1);
+			throw new CodedException("Unable to locate " + getExecutablePath(), 1);
 		return f.getAbsolutePath();
 
 	}
@@ -208,7 +208,7 @@ public abstract class AbstractServiceInstaller {
 	 * Returns a classpath string. Implementations should take care of special requirements
 	 * such as adding the loader jar into the classpath.
 	 */
-	protected abstract String getClasspath() throws BackupException;
+	protected abstract String getClasspath() throws CodedException;
 
 	/** Returns the directory into which the installer should place its logs */
 	protected abstract String getLogDir();
@@ -258,9 +258,9 @@ public abstract class AbstractServiceInstaller {
 			// checked.
 			controlService(true);
 
-		} catch (BackupException lsie) {
+		} catch (CodedException lsie) {
 			Logger.log(40000, this, lsie.getMessage());
-			// A BackupException with a code of zero or less falls through and reports 2, as
+			// A CodedException with a code of zero or less falls through and reports 2, as
 			// success does.
 			if (lsie.getCode() > 0)
 				return lsie.getCode();
@@ -306,7 +306,7 @@ public abstract class AbstractServiceInstaller {
 			CommandLineEncoder encoder = new CommandLineEncoder(uninstall.toString(), sep);
 			runCommand(encoder.encode());
 
-		} catch (BackupException lsie) {
+		} catch (CodedException lsie) {
 			Logger.log(40000, this, lsie.getMessage());
 			if (lsie.getCode() > 0)
 				return lsie.getCode();

@@ -1,7 +1,7 @@
 package app.crypt;
 
 import processing.WorkProcessor;
-import config.ConfigurationException;
+import com.velronia.a.error.ConfigException;
 import logging.Logger;
 
 /**
@@ -20,8 +20,8 @@ public final class CustomThreader {
 	 * Constructor 
 	 * @param maxThreads - if 0, then it runs in the foreground, no threading
 	 */
-	public CustomThreader(WorkProcessor processor, int maxThreads) throws ConfigurationException {
-		if (maxThreads < 0) throw new ConfigurationException("Max threads cannot be a negative value.");
+	public CustomThreader(WorkProcessor processor, int maxThreads) throws ConfigException {
+		if (maxThreads < 0) throw new ConfigException("Max threads cannot be a negative value.");
 		this.processor = processor;
 		this.maxThreads = maxThreads;
 		this.activeCount = 0;

@@ -2,7 +2,7 @@ package app.signature;
 
 import app.crypt.AesFileCrypter;
 import listeners.MessageListener;
-import exceptions.BackupException;
+import com.velronia.common.error.CodedException;
 import logging.Logger;
 
 import java.io.BufferedInputStream;
@@ -43,7 +43,7 @@ public final class SignatureDatabase implements SignatureStore {
    * Computes the md5 of the file and adds it to this manager.
    */
   @Override
-  public final int addFile(File theFile) throws BackupException {
+  public final int addFile(File theFile) throws CodedException {
     String md5 = AesFileCrypter.md5File(theFile);
     int result = addFileWithMd5(theFile, md5);
     return result;
@@ -115,7 +115,7 @@ public final class SignatureDatabase implements SignatureStore {
 	 * Adds the contents of this directory to the database.
 	 */
 	@Override
-	public final int addDirectory(File dir, boolean recurse, FilenameFilter fnf, MessageListener illustrator) throws BackupException {
+	public final int addDirectory(File dir, boolean recurse, FilenameFilter fnf, MessageListener illustrator) throws CodedException {
 		// Returns the number of files added at this level only. Counts from recursive calls are
 		// not added in.
 		FileHolder holder;
@@ -180,7 +180,7 @@ public final class SignatureDatabase implements SignatureStore {
 	 * @see app.signature.SignatureStore#findSimilar(java.io.File, java.lang.StringBuffer)
 	 */
 	@Override
-	public final List<FileHolder> findSimilar(File aFile, StringBuffer buff) throws BackupException {
+	public final List<FileHolder> findSimilar(File aFile, StringBuffer buff) throws CodedException {
 		// Returns null only when the file is unknown and missing from disk. Otherwise it returns a
 		// list, which may be empty.
 		FileHolder holder = new FileHolder(aFile);
@@ -252,7 +252,7 @@ public final class SignatureDatabase implements SignatureStore {
 	 * @see app.signature.SignatureStore#load()
 	 */
 	@Override
-	public final int load() throws BackupException {
+	public final int load() throws CodedException {
 		// Each line has the form "<32-char md5>-<size>)" followed by the holder texts. This
 		// matches what save writes.
 		File f = getDatabaseFile();
@@ -299,7 +299,7 @@ public final class SignatureDatabase implements SignatureStore {
 
 			lnr.close();
 		} catch (IOException e) {
-			throw new BackupException("Unable to read " + f + ". Cannot inflate FileSignatureDb. " 
+			throw new CodedException("Unable to read " + f + ". Cannot inflate FileSignatureDb. " 
 					+ e.getMessage(), e);
 		}
 		
@@ -311,7 +311,7 @@ public final class SignatureDatabase implements SignatureStore {
 	 * Flushes all data from memory and deletes underlying database.
 	 */
 	@Override
-	public final void clear() throws BackupException {
+	public final void clear() throws CodedException {
 		File f = getDatabaseFile();
 		f.delete();
 		this.keysByFile.clear();
@@ -324,15 +324,15 @@ public final class SignatureDatabase implements SignatureStore {
 	 * @see app.signature.SignatureStore#save()
 	 */
 	@Override
-	public final void save() throws BackupException {
+	public final void save() throws CodedException {
 		if (this.directory == null) {
-			throw new BackupException("Target folder not set for FileSignatureDb. Cannot continue.");
+			throw new CodedException("Target folder not set for FileSignatureDb. Cannot continue.");
 		}
 		
 		// Create the target directory
 		if (! this.directory.exists()) {
 			if (! this.directory.mkdirs()) {
-				throw new BackupException("Unable to create necessary folders for FileSignatureDb. Cannot continue.");
+				throw new CodedException("Unable to create necessary folders for FileSignatureDb. Cannot continue.");
 			}
 		}
 		
@@ -388,7 +388,7 @@ public final class SignatureDatabase implements SignatureStore {
 			
 			bw.close();
 		} catch (IOException e) {
-			throw new BackupException("Unable to save FileSignatureDb due to IOException. " 
+			throw new CodedException("Unable to save FileSignatureDb due to IOException. " 
 					+ e.getMessage(), e);
 		} 
 	}

@@ -5,8 +5,8 @@ import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.client.plugin.ClientPlugin;
 import com.velronia.syncrify.client.plugin.PluginRegistry;
 
-import errors.BackupException;
-import errors.ConfigurationException;
+import com.velronia.common.error.CodedException;
+import com.velronia.a.error.ConfigException;
 import errors.ServerOnlyException;
 import log.Logger;
 import platform.ApplicationDirs;
@@ -630,7 +630,7 @@ public final boolean addIncludedFolder(File aDir)
 		return status;
 	}
 
-	private List<FileStatusHolder> fetchFileStatus(String topFolder, File aSelFile, boolean reportSubfolders, int preferredHost) throws BackupException, IOException 
+	private List<FileStatusHolder> fetchFileStatus(String topFolder, File aSelFile, boolean reportSubfolders, int preferredHost) throws CodedException, IOException 
 	{	
 		boolean matched = false;
 		
@@ -644,7 +644,7 @@ public final boolean addIncludedFolder(File aDir)
 		}
 
 		if (!matched) {
-			throw new BackupException(topFolder + " is not among a valid top-level folders for this profile.", 3);
+			throw new CodedException(topFolder + " is not among a valid top-level folders for this profile.", 3);
 		}
 
 		String remoteDir = serverPathFor(includedObjects, topFolder, aSelFile);
@@ -666,7 +666,7 @@ public final boolean addIncludedFolder(File aDir)
 				// An "ERROR: " prefix marks a server failure. The 7 characters of the prefix are
 				// stripped from the message.
 				if (answer != null && answer.startsWith("ERROR: ")) {
-					throw new BackupException(answer.substring(7), 2);
+					throw new CodedException(answer.substring(7), 2);
 				}
 
 			} catch (UnsupportedEncodingException anExc1) {
@@ -717,7 +717,7 @@ public final boolean addIncludedFolder(File aDir)
 
 			} catch (IOException anExc3) {
 				Logger.log(40000, this, anExc3.getMessage());
-			} catch (BackupException anExc) {
+			} catch (CodedException anExc) {
 				Logger.log(40000, this, anExc.getMessage());
 			}
 		}
@@ -759,11 +759,11 @@ public final boolean addIncludedFolder(File aDir)
 	 * @param aFileOrDir The file or dir, for which the status is needed
 	 * @return Status of all files as a List<FileStatusHolder>
 	 */
-	public final List<FileStatusHolder> fetchStatusReport(String theLocalPath, File aFileOrDir, boolean recursive, int preferredServer) throws BackupException, IOException 
+	public final List<FileStatusHolder> fetchStatusReport(String theLocalPath, File aFileOrDir, boolean recursive, int preferredServer) throws CodedException, IOException 
 	{
 		List<FileStatusHolder> answer = null;
 		if ((answer = fetchFileStatus(theLocalPath, aFileOrDir, recursive, preferredServer)) == null) {
-			throw new BackupException("Unable to connect to the server. Cannot run report.", 1);
+			throw new CodedException("Unable to connect to the server. Cannot run report.", 1);
 		}
 
 		// Sorted before addNewlyFoundFiles because that method binary-searches this list.
@@ -791,7 +791,7 @@ public final boolean addIncludedFolder(File aDir)
 	 * @param aFileOrDir The file or dir, for which the status is needed
 	 * @return Status of all files as a List<FileStatusHolder>
 	 */
-	public final List<FileStatusHolder> fetchStatus(String theLocalPath, File aFileOrDir, int preferredServer) throws BackupException, IOException 
+	public final List<FileStatusHolder> fetchStatus(String theLocalPath, File aFileOrDir, int preferredServer) throws CodedException, IOException 
 	{
 		return fetchStatusReport(theLocalPath, aFileOrDir, false, preferredServer);
 	}
@@ -1058,7 +1058,7 @@ public final boolean addIncludedFolder(File aDir)
 	}
 
 	// Counts the days from today until the first scheduled day, starting the search at the given day
-	private int countDaysToNextRun(int currDayOfWeek) throws ConfigurationException
+	private int countDaysToNextRun(int currDayOfWeek) throws ConfigException
 	{
 		int daysToAdd = 1;
 		int rollover = 0;
@@ -1320,7 +1320,7 @@ public final boolean addIncludedFolder(File aDir)
 			
 			return (midnight + timeWithinDay + ((long)daysToAdd * 1000l * 60l * 60l * 24l)) - System.currentTimeMillis();
 			
-		} catch (ConfigurationException anExc) {
+		} catch (ConfigException anExc) {
 			Logger.log(40000, this, anExc.getMessage());
 			return -9223372036854775706L;
 		}
@@ -1329,7 +1329,7 @@ public final boolean addIncludedFolder(File aDir)
 	public final boolean isCompressFilesValue() 	 {	return compressFiles;      }
 	
 	// Maps the Calendar day of week to the scheduler day bits
-	private boolean isWeekdayScheduled(int dayOfWeek) throws ConfigurationException
+	private boolean isWeekdayScheduled(int dayOfWeek) throws ConfigException
 	{
 		// Calendar numbers Sunday as 1 through Saturday as 7. Day n maps to bit 1 << (n - 1),
 		// which matches the bits set in setSchedulerDays.
@@ -1367,13 +1367,13 @@ public final boolean addIncludedFolder(File aDir)
 		}
 	}
 
-	public final boolean isDaySetForDaily(int aDay) throws ConfigurationException
+	public final boolean isDaySetForDaily(int aDay) throws ConfigException
 	{
 		// Throws unless the schedule is daily, so every weekday lookup fails for weekly or
 		// interval schedules.
 		if (schedulingType != 1)
 		{
-			throw new ConfigurationException("Scheduling type is not set to DAILY.");
+			throw new ConfigException("Scheduling type is not set to DAILY.");
 		}
 		
 		// All bits of aDay must be set, so passing a mask of several days asks whether every one

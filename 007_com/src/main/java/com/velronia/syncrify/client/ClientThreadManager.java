@@ -71,7 +71,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 
 		try {
 			clientThreader = new CustomThreader(this, AppConfig.getInstance().getMaxThreads());
-		} catch (exceptions.ConfigurationException e) {
+		} catch (com.velronia.a.error.ConfigException e) {
 			Logger.log(40000, this, "Unable to start client threader. " + e.getMessage());
 			clientThreader = null;
 		}
@@ -81,7 +81,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 
 
 
-	private long addServerCachedFolders(DataOutputStream output, ServerSideCache ssCacheHolder) throws exceptions.BackupException {
+	private long addServerCachedFolders(DataOutputStream output, ServerSideCache ssCacheHolder) throws com.velronia.common.error.CodedException {
 
 		long totalFiles = 0;
 		Iterator<String> ssCacheFolders = ssCacheHolder.getFolders();
@@ -148,7 +148,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 	/**
 	 * Recursively lists the given folder path, compares with the given cache and backs up whatever is found in the given path that is newer than the cache.
 	 */
-	public final void startBackup(boolean isDynamic) throws IOException, exceptions.BackupException {
+	public final void startBackup(boolean isDynamic) throws IOException, com.velronia.common.error.CodedException {
 
 		aborted = false;
 		tempListFile = TempFileManager.getInstance().createTempFile("dlist");
@@ -196,7 +196,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 							} else if (excludeList.contains(absolutePath)) {
 								// A selected folder that is itself excluded aborts the whole
 								// backup instead of being skipped.
-								throw new exceptions.BackupException("Selected folder for backup also exists in exclude list. Ignoring the request");
+								throw new com.velronia.common.error.CodedException("Selected folder for backup also exists in exclude list. Ignoring the request");
 							}
 							File file = new File(toVirtualPath(absolutePath));
 							writeFolderTree(output, file, backupDefinition.isRecursive(), 0);
@@ -399,7 +399,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 						}
 					}
 					totalFileCountOnServer++;
-				} catch (exceptions.BackupException be) {
+				} catch (com.velronia.common.error.CodedException be) {
 					// A line that fails to parse is logged and skipped, and is not counted toward
 					// the server total.
 					Logger.log(40000, this, "ONE line from server is invalid: " + oneLine + " - ERROR: " + be.getMessage());
@@ -597,7 +597,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 
 	private void processFolder(String folderName, boolean folderNameMayBeVirtual, LinkedList<String> newFoldersOnServer,
 			boolean forceLocalFolderCache, Set<String> recentlyDeletedFolderFromClient, boolean forceSingleThreadForFolder,
-			boolean isDynamic) throws IOException, exceptions.BackupException {
+			boolean isDynamic) throws IOException, com.velronia.common.error.CodedException {
 
 		if (aborted) {
 			return;
@@ -930,7 +930,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 	}
 
 	/* Processes the list of folders from the temporary file on the disk and backs them up. */
-	private void processFolderList(boolean isDynamic) throws IOException, exceptions.BackupException {
+	private void processFolderList(boolean isDynamic) throws IOException, com.velronia.common.error.CodedException {
 
 		if (processor.isReady())
 			return;
@@ -1292,7 +1292,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 				+ maxWaitingIteration + " seconds to read folder. Giving up. Consider increasing the value of max.dir.wait.iteration parameter to wait longer.");
 	}
 
-	private void writeFolderTree(DataOutputStream output, File selectedFolder, boolean recursive, int level) throws exceptions.BackupException {
+	private void writeFolderTree(DataOutputStream output, File selectedFolder, boolean recursive, int level) throws com.velronia.common.error.CodedException {
 
 		File[] children;
 		int fileCountInThisFolder;
@@ -1317,14 +1317,14 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 				String theUser = ClientUtils.getCurrentUser();
 				String message = "Read error 20015 occurred on folder " + selectedFolder.getAbsolutePath() +
 						" when accessed by " + theUser + ". Cause: " + noAccessErrorToTopLevelFolder + ".";
-				throw new exceptions.BackupException(message, 100);
+				throw new com.velronia.common.error.CodedException(message, 100);
 			}
 		}
 
 		children = selectedFolder.listFiles();
 		if (children == null) {
 			String message = "Unable to fetch files/folders for " + selectedFolder.getAbsolutePath() + ". This path will be ignored.";
-			throw new exceptions.BackupException(message, 100);
+			throw new com.velronia.common.error.CodedException(message, 100);
 		}
 
 		Logger.log(10000, "ClientThreadManager", "Total files/folders found: " + children.length);
@@ -1338,7 +1338,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 				if (recursive) {
 					try {
 						writeFolderTree(output, children[i], recursive, level + 1);
-					} catch (exceptions.BackupException se) {
+					} catch (com.velronia.common.error.CodedException se) {
 						Logger.log(40000, this, se.getMessage());
 					}
 				}

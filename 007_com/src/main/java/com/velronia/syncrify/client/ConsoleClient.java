@@ -28,8 +28,8 @@ import javax.imageio.ImageIO;
 import delta.BlockHolder;
 import delta.DeltaCalculator;
 import delta.SignatureBlock;
-import exceptions.BackupException;
-import exceptions.ConfigurationException;
+import com.velronia.common.error.CodedException;
+import com.velronia.a.error.ConfigException;
 import filesystem.FileOperations;
 import listeners.MessageListener;
 import listeners.ProgressListener;
@@ -413,7 +413,7 @@ public final class ConsoleClient implements BackupListener {
 		} catch (IOException e) {
 			Logger.log(40000, this, "IOException: " + e.getMessage());
 			System.out.println(Messages.getInstance().getMessage("ERROR_UNABLE_TO_RESTORE", inputFile.getAbsolutePath(), e.getMessage()));
-		} catch (BackupException e) {
+		} catch (CodedException e) {
 			Logger.log(40000, this, "VelroniaException: " + e.getMessage());
 			System.out.println(Messages.getInstance().getMessage("ERROR_UNABLE_TO_RESTORE", inputFile.getAbsolutePath(), e.getMessage()));
 		}
@@ -802,7 +802,7 @@ public final class ConsoleClient implements BackupListener {
 	    			if (profile.isDaySetForDaily(16)) { sb.append(", Thursday"); }
 	    			if (profile.isDaySetForDaily(32)) { sb.append(", Friday"); }
 	    			if (profile.isDaySetForDaily(64)) { sb.append(", Saturday"); }	    			
-	    		}catch (ConfigurationException e) {
+	    		}catch (ConfigException e) {
 	    			sb.setLength(0);
 	    	}
 			
@@ -1257,7 +1257,7 @@ public final class ConsoleClient implements BackupListener {
 				            
 				md5Db.save();									
 				
-			} catch (BackupException e) {
+			} catch (CodedException e) {
 				System.out.println("ERROR: " + e.getMessage());
 				// The first failure stops the rebuild for all remaining folders.
 				break;
@@ -1452,7 +1452,7 @@ public final class ConsoleClient implements BackupListener {
 	        	sb.append("MD5 signatures do not match.");
 	        }	        
 	        
-        }catch (BackupException e){
+        }catch (CodedException e){
         	Logger.log(40000, this, e.getMessage());   
         }
 		

@@ -4,7 +4,7 @@ import com.velronia.syncrify.api.SyncriBoxCredentials;
 
 import config.AppConfig;
 import core.Config;
-import errors.BackupException;
+import com.velronia.common.error.CodedException;
 import fileops.FileOperations;
 import logging.Logger;
 import app.crypt.AesFileCrypter;
@@ -139,7 +139,7 @@ public final class FileListFetcher {
 				l_answer.add(new FileEntry(l_line));
 			} catch (IOException e) {
 				Logger.log(40000, this, e.getMessage() + " dataFromServer: " + p_dataFromServer);
-			} catch (BackupException e) {
+			} catch (CodedException e) {
 				Logger.log(40000, this, e.getMessage() + " - dataFromServer: " + p_dataFromServer);
 			}
 		}
@@ -282,7 +282,7 @@ public final class FileListFetcher {
 			} else {
 				l_actualMd5 = AesFileCrypter.md5File(aFile);
 			}
-		} catch (BackupException e) {
+		} catch (CodedException e) {
 			Logger.log(40000, this, e.getMessage(), e);
 			return false;
 		}
@@ -510,7 +510,7 @@ public final class FileListFetcher {
 		try {
 			final FileEntry l_answer = new FileEntry(l_line);
 			return l_answer;
-		} catch (BackupException e) {
+		} catch (CodedException e) {
 			Logger.log(40000, this, "Unable to parse server response when reading file info. " + l_line);
 			return new FileEntry(true);
 		}
@@ -533,7 +533,7 @@ public final class FileListFetcher {
 			
 		try {
 			return new SyncFileInfo(l_line);
-		} catch (BackupException e) {
+		} catch (CodedException e) {
 			Logger.log(40000, this, "Unable to parse server response when reading file info. " + l_line);
 			return null;
 		}

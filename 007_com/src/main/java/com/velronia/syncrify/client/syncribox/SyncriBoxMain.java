@@ -3,10 +3,9 @@ package com.velronia.syncrify.client.syncribox;
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.ClientProfile;
-import com.velronia.syncrify.client.ConfigKeys;
 import com.velronia.syncrify.client.IncludedFileHolder;
-import com.velronia.syncrify.client.LaunchdConfig;
 import com.velronia.syncrify.client.Messages;
+import com.velronia.syncrify.client.SyncriBoxInstaller;
 import com.velronia.syncrify.client.FileListFetcher;
 
 import java.awt.Desktop;
@@ -114,27 +113,27 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 
 		
 		if(OsDetector.isMac()) {
-			LaunchdConfig launchd = new LaunchdConfig();
+			SyncriBoxInstaller launchd = new SyncriBoxInstaller();
 			if(launchd.getPlistFile().exists()) {
 				// Let us check if the path to the SyncriBox startup script is correct
-				String launchdPath  = launchd.getValue(ConfigKeys.LaunchdKey.PROGRAM_PATH);
+				String launchdPath  = launchd.getExePath();
 				
 				// An empty or missing program path is left alone; only a path that is set but
 				// wrong is rewritten.
-				if(launchdPath != null && !launchdPath.isEmpty() && !launchd.isPathCorrect()){
+				if(launchdPath != null && !launchdPath.isEmpty() && !launchd.verifyPlist()){
 					// Remove the entry and readd it
 					Logger.log(30000, LOG_TAG, 
-							"SyncriBox launchd was referring to incorrect path. Will attempt to fix it. " + launchd.getDetails());
+							"SyncriBox launchd was referring to incorrect path. Will attempt to fix it. " + launchd.getLastError());
 					// Disabling and then enabling autostart rewrites the launchd entry with the
 					// current path.
-					launchd.setAutoStart(false);
-					launchd.setAutoStart(true);
+					launchd.install(false);
+					launchd.install(true);
 					
 				}
 				
 			} else {
 				// With no plist at all, autostart is turned on by default on Mac.
-				launchd.setAutoStart(true);
+				launchd.install(true);
 			}
 		}
 		
