@@ -42,6 +42,18 @@ public final class FileLocker {
 		return true;
 	}
 
+	/**
+	 * Locks the file and keeps the lock for as long as this object lives. Returns false when
+	 * another process holds it.
+	 */
+	public final boolean tryLock(File file) {
+		try {
+			return this.acquire(file);
+		} catch (CodedException e) {
+			return false;
+		}
+	}
+
 	private boolean acquire(File file) throws CodedException {
 		if (fileLock == null && lockFile == null) {
 			try {

@@ -10,7 +10,7 @@ import java.util.List;
 
 import logging.Logger;
 import app.crypt.ClientUtils;
-import app.crypt.FileLocker;
+import com.velronia.archive.FileLocker;
 import app.crypt.OsDetector;
 
 /**
@@ -108,7 +108,7 @@ public final class ClientEnvironment
 		FileLocker fl;
 		// An existing PID file that cannot be locked means another process owns it, so false is
 		// returned without writing.
-		if (pidFile.exists() && !(fl = new FileLocker()).isLockable(pidFile)) return false;
+		if (pidFile.exists() && !(fl = new FileLocker()).tryRelease(pidFile)) return false;
 		
 		try {
 			
@@ -122,7 +122,7 @@ public final class ClientEnvironment
 			fl = new FileLocker();
 			// The lock is taken after the timestamp is written and closed. The file is deleted
 			// when the JVM exits.
-			fl.tryLock(pidFile.toPath());
+			fl.tryLock(pidFile);
 			
 			pidFile.deleteOnExit(); 
 			return true; 

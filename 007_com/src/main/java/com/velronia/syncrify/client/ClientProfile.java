@@ -9,7 +9,7 @@ import com.velronia.common.error.CodedException;
 import com.velronia.a.error.ConfigException;
 import errors.ServerOnlyException;
 import log.Logger;
-import platform.ApplicationDirs;
+import fileops.SpecialFolders;
 import app.crypt.ClientUtils;
 import app.crypt.ExtensionFilter;
 import app.crypt.FilterParser;
@@ -2517,8 +2517,8 @@ public final boolean addIncludedFolder(File aDir)
 			aSharedName = "SharedProjects";
 		}
 		
-		ApplicationDirs apf  = new ApplicationDirs();
-		File configFolder    = new File(apf.resolvePath(ApplicationDirs.Location.DOCUMENTS), aSharedName);
+		SpecialFolders apf  = new SpecialFolders();
+		File configFolder    = new File(apf.locateFolder(SpecialFolders.FolderType.DOCUMENTS), aSharedName);
 		
 		sharedProjectPath    = configFolder.getAbsolutePath();		
 	}

@@ -4,8 +4,6 @@ import model.AppConfig;
 
 import logging.Logger;
 
-import storage.ApplicationDirs;
-
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.FileListFetcher;
@@ -237,8 +235,7 @@ public class SyncriBoxController {
 			creds.setPwd( pwd);
 			final AppConfig conf = new FileListFetcher().fetchConfig( creds);
 			if ( conf != null) {
-				final ApplicationDirs dirs = new ApplicationDirs();
-				File home = new File( dirs.getPath( ApplicationDirs.DirectoryType.HOME_BASE), conf.getFolderName());
+				File home = SyncriBoxWatcher.getSyncriBoxHome( conf.getFolderName());
 				rootPath = modifiedRootPath = home.getAbsolutePath();
 			} // if config is NOT null
 		} // 

@@ -15,13 +15,13 @@ import com.velronia.syncrify.client.SharedProject;
 import settings.AppConfig;
 import settings.AppSettings;
 import platform.Config;
-import filesystem.ApplicationDirs;
+import fileops.SpecialFolders;
 import app.files.DirectoryWatcher;
 import app.files.WatchListener;
 import filesystem.FileOperations;
 import logging.Logger;
 import app.crypt.ClientUtils;
-import app.crypt.FileLocker;
+import com.velronia.archive.FileLocker;
 import app.crypt.OsDetector;
 import app.crypt.TokenList;
 import xml.XmlReader;
@@ -422,7 +422,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 									FileLocker fileLocker = new FileLocker();
 									// The file is only backed up if a lock can be taken and
 									// released, meaning no other process is still holding it.
-									if (fileLocker.tryLockAndRelease(path)) {
+									if (fileLocker.tryRelease(path.toFile())) {
 										runBackup = true;
 										Logger.log(10000, "SyncriBoxExecutor", "Running "+ watchedFile.eventType +" on "+ path);
 									}
@@ -708,23 +708,23 @@ public final class SyncriBoxWatcher implements WatchListener {
 			}
 
 			// add the standard user folders selected in the credentials' folder bitmap
-			ApplicationDirs dirs = new ApplicationDirs();
+			SpecialFolders dirs = new SpecialFolders();
 			// Folder bitmap bits: 1 Documents, 2 Desktop, 4 Pictures, 8 Videos, 16 (0x10) Music. A
 			// folder that cannot be resolved is skipped.
-			if ((this.credentials.getFolderBitmap() & 1) == 1 && dirs.getFolder(ApplicationDirs.UserFolder.DOCUMENTS) != null) {
-				includedFolders.add(dirs.getFolder(ApplicationDirs.UserFolder.DOCUMENTS));
+			if ((this.credentials.getFolderBitmap() & 1) == 1 && dirs.locateFolder(SpecialFolders.FolderType.DOCUMENTS) != null) {
+				includedFolders.add(dirs.locateFolder(SpecialFolders.FolderType.DOCUMENTS));
 			}
-			if ((this.credentials.getFolderBitmap() & 2) == 2 && dirs.getFolder(ApplicationDirs.UserFolder.DESKTOP) != null) {
-				includedFolders.add(dirs.getFolder(ApplicationDirs.UserFolder.DESKTOP));
+			if ((this.credentials.getFolderBitmap() & 2) == 2 && dirs.locateFolder(SpecialFolders.FolderType.DESKTOP) != null) {
+				includedFolders.add(dirs.locateFolder(SpecialFolders.FolderType.DESKTOP));
 			}
-			if ((this.credentials.getFolderBitmap() & 4) == 4 && dirs.getFolder(ApplicationDirs.UserFolder.PICTURES) != null) {
-				includedFolders.add(dirs.getFolder(ApplicationDirs.UserFolder.PICTURES));
+			if ((this.credentials.getFolderBitmap() & 4) == 4 && dirs.locateFolder(SpecialFolders.FolderType.PICTURES) != null) {
+				includedFolders.add(dirs.locateFolder(SpecialFolders.FolderType.PICTURES));
 			}
-			if ((this.credentials.getFolderBitmap() & 0x10) == 16 && dirs.getFolder(ApplicationDirs.UserFolder.MUSIC) != null) {
-				includedFolders.add(dirs.getFolder(ApplicationDirs.UserFolder.MUSIC));
+			if ((this.credentials.getFolderBitmap() & 0x10) == 16 && dirs.locateFolder(SpecialFolders.FolderType.MUSIC) != null) {
+				includedFolders.add(dirs.locateFolder(SpecialFolders.FolderType.MUSIC));
 			}
-			if ((this.credentials.getFolderBitmap() & 8) == 8 && dirs.getFolder(ApplicationDirs.UserFolder.VIDEOS) != null) {
-				includedFolders.add(dirs.getFolder(ApplicationDirs.UserFolder.VIDEOS));
+			if ((this.credentials.getFolderBitmap() & 8) == 8 && dirs.locateFolder(SpecialFolders.FolderType.VIDEOS) != null) {
+				includedFolders.add(dirs.locateFolder(SpecialFolders.FolderType.VIDEOS));
 			}
 		
 			addProfile(credentials, includedFolders);
