@@ -36,14 +36,14 @@ import y.Logger;
  */
 public class XmlDocument implements ErrorListener {
     private boolean _failed = false;
-    protected Document _document;
+    protected Document document;
 
     /**
-     * Subclasses that use this constructor must set _document before calling helpers that
+     * Subclasses that use this constructor must set document before calling helpers that
      * dereference it, such as appendTextElement and findElement.
      */
     protected XmlDocument() {
-        // empty constructor to allow for construction of the object w/ no guarantees of a _document being set
+        // empty constructor to allow for construction of the object w/ no guarantees of a document being set
     }
     
     protected final Element appendTextElement(Element parentElement, String elementName, String value) {
@@ -54,8 +54,8 @@ public class XmlDocument implements ErrorListener {
         String text = value;
         String name = elementName;
         Element parent = parentElement;
-        Element childElement = _document.createElement(name);
-        childElement.appendChild(_document.createTextNode(text));
+        Element childElement = document.createElement(name);
+        childElement.appendChild(document.createTextNode(text));
         parent.appendChild(childElement);
         return childElement;
     }
@@ -78,7 +78,7 @@ public class XmlDocument implements ErrorListener {
      * two tabs, and level 0 or below gives only the separator.
      */
     protected final Node createIndent(final int level) {
-        if (_document == null) {
+        if (document == null) {
             return null;
         }
         StringBuffer sb = new StringBuffer(512);
@@ -86,7 +86,7 @@ public class XmlDocument implements ErrorListener {
         for (int i = 0; i < level; i++) {
             sb.append("\t");
         }
-        return _document.createTextNode(sb.toString());
+        return document.createTextNode(sb.toString());
     }
 
 	/**
@@ -236,9 +236,9 @@ public class XmlDocument implements ErrorListener {
     }
 
     protected final Node findElement(String elementName, int maxDepth) {
-        // Needs _document to be set; the search starts below the root, so the root element itself
+        // Needs document to be set; the search starts below the root, so the root element itself
         // is never found by name.
-        return findChildNode(_document.getDocumentElement(), elementName, maxDepth);
+        return findChildNode(document.getDocumentElement(), elementName, maxDepth);
     }
     
     protected final boolean parseStream(final InputStream fis) {
@@ -257,8 +257,8 @@ public class XmlDocument implements ErrorListener {
             }
             
             DocumentBuilder builder = factory.newDocumentBuilder();
-            // On failure _document is not assigned, so any document already loaded stays in place.
-            _document = builder.parse(fis);
+            // On failure document is not assigned, so any document already loaded stays in place.
+            document = builder.parse(fis);
             return true;
         } catch (SAXParseException eSP) {
             final String key = "doctype";
@@ -341,7 +341,7 @@ public class XmlDocument implements ErrorListener {
                 Logger.log(30000, this, "Unable to set indent-amount for saving XML. " + e.getMessage());
             }
             
-            DOMSource source = new DOMSource(_document);
+            DOMSource source = new DOMSource(document);
             StreamResult result = new StreamResult(xmlFile);
             transformer.transform(source, result);
             return true;
@@ -384,7 +384,7 @@ public class XmlDocument implements ErrorListener {
                         XmlWriter.setEncoding(System.getProperty("velronia.xml.encoding"));
                     }
                     XmlWriter writer = new XmlWriter(fis);
-                    writer.write(_document);
+                    writer.write(document);
                 } catch (Exception e) {
                     Logger.logException(40000, this, e.getMessage(), e);
                     error = true;
@@ -430,7 +430,7 @@ public class XmlDocument implements ErrorListener {
             PrintWriter printWriter = new PrintWriter(fis);
             try {
                 XmlWriter writer = new XmlWriter(printWriter);
-                writer.write(_document);
+                writer.write(document);
             } catch (Exception e) {
                 Logger.logException(40000, this, e.getMessage(), e);
             }

@@ -13,7 +13,7 @@ public class XmlReader extends XmlDocument {
     }
     
     public XmlReader(String xmlData, boolean strict) {
-        // Null or blank input leaves _document null, so isParsed() reports false.
+        // Null or blank input leaves document null, so isParsed() reports false.
         if (xmlData == null || xmlData.trim().length() == 0) {
             return;
         }
@@ -54,14 +54,14 @@ public class XmlReader extends XmlDocument {
     }
     
     public final String readElement(String elementName) {
-        if (_document == null) {
+        if (document == null) {
             return "";
         }
         return this.getElementText(elementName);
     }
     
     public final boolean isParsed() {
-        if (_document != null) {
+        if (document != null) {
             return true;
         }
         return false;

@@ -10,6 +10,7 @@ import com.velronia.a.error.ConfigException;
 import errors.ServerOnlyException;
 import log.Logger;
 import fileops.SpecialFolders;
+import util.Platform2;
 import app.crypt.ClientUtils;
 import app.crypt.ExtensionFilter;
 import app.crypt.FilterParser;
