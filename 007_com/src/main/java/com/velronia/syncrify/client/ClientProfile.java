@@ -403,7 +403,7 @@ public final class ClientProfile extends XmlDocument
 	private String 			emailRecipients;
 
 	private String 			encryptionKey;
-	private List<ExcludedFileHolder> 	excludedObjects = new ArrayList<ExcludedFileHolder>();
+	private List<SyncPath> 	excludedObjects = new ArrayList<SyncPath>();
 	private boolean 		syncriBoxProfile; // true, if it is a Syncribox profile, false if it is a client-backup profile
 
 	private List<IncludedFileHolder> includedObjects = new ArrayList<IncludedFileHolder>();
@@ -911,7 +911,7 @@ public final boolean addIncludedFolder(File aDir)
 		return encryptionKey;
 	}
 
-	public final List<ExcludedFileHolder> getExcludedObjects() 
+	public final List<SyncPath> getExcludedObjects() 
 	{
 		return excludedObjects;
 	}
@@ -920,7 +920,7 @@ public final boolean addIncludedFolder(File aDir)
 	{
 		List<String> answer	 = new ArrayList<String>();
 	
-		for (ExcludedFileHolder currExcludedHolder : excludedObjects)
+		for (SyncPath currExcludedHolder : excludedObjects)
 		{
 			// An exclude without a server path, or a folder without one, applies to every included
 			// folder.
@@ -964,7 +964,7 @@ public final boolean addIncludedFolder(File aDir)
 		     final IncludedFileHolder  i = candidate;
 
 		     final String 				currIncDir;
-		     final List<ExcludedFileHolder>  exObjectList;
+		     final List<SyncPath>  exObjectList;
 		     final int 					exObjectListSize;
 		     
 		     // Make sure that this included object is not part of the excluded objects
@@ -995,8 +995,8 @@ public final boolean addIncludedFolder(File aDir)
 
 	public final IncludedFileHolder findIncludedForPath(String aPath) 
 	{
-		for (ExcludedFileHolder candidate  : excludedObjects) {
-		       final ExcludedFileHolder   h;
+		for (SyncPath candidate  : excludedObjects) {
+		       final SyncPath   h;
 		       h=candidate ;
 		       
 			// Paths under any excluded path, compared case-sensitively, belong to no included
@@ -1524,10 +1524,10 @@ public final boolean addIncludedFolder(File aDir)
 			return $isExcluded;
 		}
 		
-		for (Iterator<ExcludedFileHolder> iterator  = $this.excludedObjects.iterator(); iterator.hasNext();) 
+		for (Iterator<SyncPath> iterator  = $this.excludedObjects.iterator(); iterator.hasNext();) 
 		{
-			ExcludedFileHolder  e ;
-			e  = (ExcludedFileHolder )iterator.next();
+			SyncPath  e ;
+			e  = (SyncPath )iterator.next();
 		
 			boolean correctRemotePath = $aRemoteFileDir != null && $aRemoteFileDir.equals(e.getServerPath());
 			
@@ -1591,10 +1591,10 @@ public final boolean addIncludedFolder(File aDir)
 			return false;
 		}
 		
-		for (Iterator<ExcludedFileHolder> iterator  = excludedObjects.iterator(); iterator.hasNext();) 
+		for (Iterator<SyncPath> iterator  = excludedObjects.iterator(); iterator.hasNext();) 
 		{
-			ExcludedFileHolder  oneExcludedObject ;
-			oneExcludedObject  = (ExcludedFileHolder )iterator.next();
+			SyncPath  oneExcludedObject ;
+			oneExcludedObject  = (SyncPath )iterator.next();
 		
 			if (oneExcludedObject.getLocalPath().equals(includedHolder.getLocalPath()) &&
 				oneExcludedObject.getServerPath().equals(includedHolder.getServerPath()))
@@ -1754,7 +1754,7 @@ public final boolean addIncludedFolder(File aDir)
 				}
 				
 				StringBuffer sbuffer = new StringBuffer();
-				ExcludedFileHolder excludedFileHolder = new ExcludedFileHolder();
+				SyncPath excludedFileHolder = new SyncPath();
 	
 				// Without a serverPath attribute, an excluded folder inherits the server path of
 				// the most specific included folder. Included objects must therefore be parsed
@@ -1953,7 +1953,7 @@ public final boolean addIncludedFolder(File aDir)
 		// case-sensitive.
 		for (int e = excludedObjects.size() - 1; e >= 0; e--) {
 
-			ExcludedFileHolder excluded = excludedObjects.get(e);
+			SyncPath excluded = excludedObjects.get(e);
 			String localDir = excluded.getLocalPath();
 			boolean found = false;
 
@@ -2006,8 +2006,8 @@ public final boolean addIncludedFolder(File aDir)
 
 		// The cache is cleared on a separate thread, so save returns before that work ends.
 		if (deleteServerCache) {
-			LocalFolderStatus status = new LocalFolderStatus(profileName, null, null, null, null);
-			CacheClearTask task = new CacheClearTask(status, profileName);
+			FolderCache status = new FolderCache(profileName, null, null, null, null);
+			CacheRemovalTask task = new CacheRemovalTask(status, profileName);
 			new Thread(task).start();
 		}
 	}

@@ -349,11 +349,11 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 		Logger.log(10000, "ClientThreadManager", "APath = " + actualPathPrefix);
 	}
 
-	private boolean isLocalCacheStale(LocalFolderStatus lfStatus, String relativePath, boolean isDynamic) {
+	private boolean isLocalCacheStale(FolderCache lfStatus, String relativePath, boolean isDynamic) {
 
 		FileListFetcher fetcher = new FileListFetcher();
 
-		if (!lfStatus.isCacheEnabled()) {
+		if (!lfStatus.enabled) {
 			return false;
 		}
 
@@ -622,26 +622,26 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 		BackupStatistics.getInstance().setCurrentFolder(actualFolderName);
 
 		processor.setMessage(1, Messages.getInstance().getText("STS_PROCESSING", actualFolderName));
-		LocalFolderStatus lfStatus;
+		FolderCache lfStatus;
 
-		lfStatus = new LocalFolderStatus(backupDefinition.getProfileName(), backupDefinition.getServerPath(), folderName,
+		lfStatus = new FolderCache(backupDefinition.getProfileName(), backupDefinition.getServerPath(), folderName,
 				actualFolderName, backupDefinition.getSelectionFilter());
 		// Backup types 1 and 2 never use the local folder cache. Type 0 uses it only when the
 		// caller forces it and no single file is selected.
 		if ((backupDefinition.getBackupType() == 2) || (backupDefinition.getBackupType() == 1)) {
-			lfStatus.setCacheEnabled(false);
+			lfStatus.setEnabled(false);
 		}
 
 		if (backupDefinition.getBackupType() == 0) {
 			boolean cacheEnabled = (forceLocalFolderCache && backupDefinition.getSelectedFile() == null);
-			lfStatus.setCacheEnabled(cacheEnabled);
-			if (lfStatus.hasChanged()) {
+			lfStatus.setEnabled(cacheEnabled);
+			if (lfStatus.isCacheStale()) {
 				Logger.log(10000, "CacheStatus", "Processing " + actualFolderName + ". Local file list has changed.");
 			} else {
 				// An unchanged type-0 folder is counted as processed and skipped entirely, with no
 				// server request.
-				processor.setFlag(lfStatus.getFileCount(), true);
-				int matchedFileCount = lfStatus.getFileCount();
+				processor.setFlag(lfStatus.getCachedFileCount(), true);
+				int matchedFileCount = lfStatus.getCachedFileCount();
 				BackupStatistics.getInstance().addSkippedFiles(matchedFileCount);
 				BackupStatistics.getInstance().addProcessedFiles(matchedFileCount);
 				BackupStatistics.getInstance().folderSkipped();
@@ -661,11 +661,11 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 					return;
 				}
 
-				lfStatus = new DeletedFilesStatus(backupDefinition.getProfileName(), backupDefinition.getServerPath(), folderName, actualFolderName, backupDefinition.getSelectionFilter());
-				lfStatus.setCacheEnabled(true);
-				lfStatus.setRecentlyDeletedFolders(recentlyDeletedFolderFromClient);
+				lfStatus = new TwsFolderCache(backupDefinition.getProfileName(), backupDefinition.getServerPath(), folderName, actualFolderName, backupDefinition.getSelectionFilter());
+				lfStatus.setEnabled(true);
+				lfStatus.removeDeletedFolders(recentlyDeletedFolderFromClient);
 
-				Logger.log(10000, "ClientThreadManager", "Total deleted files: " + ((DeletedFilesStatus) lfStatus).getDeletedFiles().size());
+				Logger.log(10000, "ClientThreadManager", "Total deleted files: " + ((TwsFolderCache) lfStatus).getRemovedFiles().size());
 			}
 		}
 
@@ -735,7 +735,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 				aborted = false;
 			}
 
-			lfStatus.removeCache();
+			lfStatus.deleteCacheFile();
 
 			Logger.log(40000, this, "Server returned an error. " + oneError.getMessage());
 			return;
@@ -861,22 +861,22 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 				clientThreader.waitForCompletion(20 * 24 * 3600 * 1000);
 			}
 
-			if (lfStatus.getStatus() == 2) {
-				// Status 2 is assumed to mean a DeletedFilesStatus, which is created only in the
+			if (lfStatus.getCacheType() == 2) {
+				// Status 2 is assumed to mean a TwsFolderCache, which is created only in the
 				// client-deletion branch. Any other status-2 instance would fail this cast.
-				if (rebuildFolderCache || ((DeletedFilesStatus) lfStatus).getDeletedFiles().size() > 0) {
+				if (rebuildFolderCache || ((TwsFolderCache) lfStatus).getRemovedFiles().size() > 0) {
 					Logger.log(20000, this, "Rebuilding client cache");
 					lfStatus.rebuildCache();
 				}
 			}
 
-			if (errorCount > 0 && lfStatus.getStatus() == 1) {
+			if (errorCount > 0 && lfStatus.getCacheType() == 1) {
 				Logger.log(10000, "ClientThreadManager", "Total error count: " + errorCount);
 			}
 
-			if (lfStatus.getStatus() == 1 && isLocalCacheStale(lfStatus, relativePath, isDynamic)) {
+			if (lfStatus.getCacheType() == 1 && isLocalCacheStale(lfStatus, relativePath, isDynamic)) {
 				Logger.log(10000, "ClientThreadManager", "Removing cache file for " + relativePath + ". Local file count does not match with server.");
-				lfStatus.removeCache();
+				lfStatus.deleteCacheFile();
 			}
 
 			if (backupDefinition.getOptions().isListenerEnabled())
@@ -917,7 +917,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 			File candidateFile = new File(actualHolder.getFolderHolder().getActualFolder(), actualHolder.getFileHolder().getFileName());
 			String profileName = actualHolder.getFolderHolder().getProfileName();
 			String serverPath = actualHolder.getFolderHolder().getServerPath();
-			LocalFolderStatus.removeCacheFor(candidateFile, profileName, serverPath);
+			FolderCache.removeCache(candidateFile, profileName, serverPath);
 			// errorCount++ is not synchronized and may be hit by several workers at once. It is
 			// reset per folder in processFolder.
 			errorCount++;
