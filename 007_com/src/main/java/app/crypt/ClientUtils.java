@@ -413,17 +413,17 @@ public final class ClientUtils {
 		return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	public static InputStream toInputStream(String text, String charset) throws UnsupportedEncodingException {
-		return new ByteArrayInputStream(text.getBytes(charset));
-	}
-
-	/** As toInputStream, falling back to UTF-8 for an unknown charset. */
-	public static InputStream toEncodedInputStream(String text, String charset) {
+	/** The text in the given charset, or in UTF-8 when the charset is unknown. */
+	public static InputStream toInputStream(String text, String charset) {
 		try {
-			return toInputStream(text, charset);
+			return new ByteArrayInputStream(text.getBytes(charset));
 		} catch (UnsupportedEncodingException e) {
 			return toInputStream(text);
 		}
+	}
+
+	public static InputStream toEncodedInputStream(String text, String charset) {
+		return toInputStream(text, charset);
 	}
 
 	public static InputStream toStream(String text) {

@@ -2,6 +2,8 @@ package com.velronia.syncrify.client;
 
 import com.velronia.syncrify.api.FileStatusHolder;
 import com.velronia.syncrify.api.SyncriBoxCredentials;
+import com.velronia.syncrify.support2.Branding;
+import config.AppConfig;
 import com.velronia.syncrify.client.plugin.ClientPlugin;
 import com.velronia.syncrify.client.plugin.PluginRegistry;
 
@@ -841,7 +843,7 @@ public final boolean addIncludedFolder(File aDir)
 				// Fetch the preferences
 			if (sharedProjectPath == null || sharedProjectPath.isEmpty() ) {
 				SyncriBoxCredentials credentials = new SyncriBoxCredentials(getServerUrlForHost(-1), userEmail, password);
-				AppHolder.AppConfig config = cutils.fetchConfig(credentials);
+				AppConfig config = cutils.fetchConfig(credentials);
 
 				if (config == null) {
 					return -2;
@@ -1159,7 +1161,7 @@ public final boolean addIncludedFolder(File aDir)
 	 */
 	public final String readProfileXml() 
 	{
-		if (AppHolder.ServerMode.enabled) {
+		if (ServerMode.enabled) {
 			throw new ServerOnlyException("You cannot call this method from Syncrify Server. Use createProfileXml() method instead.");
 		}
 
@@ -1626,20 +1628,20 @@ public final boolean addIncludedFolder(File aDir)
 	
 	public final boolean loadSettingsFromGlobal() 
 	{
-		if (AppHolder.Translator.getInstance().getProperties() == null)
+		if (Branding.getInstance().getProperties() == null)
 		{
 			return false;
 		}
 		
-		serverUrl 			= AppHolder.Translator.getInstance().getString("");
-		sendEmail 			= AppHolder.Translator.getInstance().getProperties().getProperty("send.email.report", 				"true").equalsIgnoreCase("true");
-		compressFiles 		= AppHolder.Translator.getInstance().getProperties().getProperty("compress.data", 					"true").equalsIgnoreCase("true");
-		deleteFromServer 	= AppHolder.Translator.getInstance().getProperties().getProperty("delete.files.from.server", 		"true").equalsIgnoreCase("true");
+		serverUrl 			= Branding.getInstance().getProperties().getProperty("server.url", "");
+		sendEmail 			= Branding.getInstance().getProperties().getProperty("send.email.report", 				"true").equalsIgnoreCase("true");
+		compressFiles 		= Branding.getInstance().getProperties().getProperty("compress.data", 					"true").equalsIgnoreCase("true");
+		deleteFromServer 	= Branding.getInstance().getProperties().getProperty("delete.files.from.server", 		"true").equalsIgnoreCase("true");
 		// Enabled versioning keeps 10,000,000 versions. Otherwise it keeps 0.
-		versionsToKeep		= AppHolder.Translator.getInstance().getProperties().getProperty("enable.versioning"		 , 		"false").equalsIgnoreCase("true") ? 10000000 : 0;
-		emailRecipients		= AppHolder.Translator.getInstance().getProperties().getProperty("send.email.report.recipient", 	"");
-		useVss				= AppHolder.Translator.getInstance().getProperties().getProperty("enable.vss"				 , 		"false").equalsIgnoreCase("true");
-		direction			= Integer.parseInt(AppHolder.Translator.getInstance().getProperties().getProperty("backup.direction"				, "0"));
+		versionsToKeep		= Branding.getInstance().getProperties().getProperty("enable.versioning"		 , 		"false").equalsIgnoreCase("true") ? 10000000 : 0;
+		emailRecipients		= Branding.getInstance().getProperties().getProperty("send.email.report.recipient", 	"");
+		useVss				= Branding.getInstance().getProperties().getProperty("enable.vss"				 , 		"false").equalsIgnoreCase("true");
+		direction			= Integer.parseInt(Branding.getInstance().getProperties().getProperty("backup.direction"				, "0"));
 
 	    return true;
 	}
@@ -2505,7 +2507,7 @@ public final boolean addIncludedFolder(File aDir)
 		serverUrl = newURL;
 	}
 
-	public final void resetSharedProjectPath(AppHolder.AppConfig $config)
+	public final void resetSharedProjectPath(AppConfig $config)
 	{
 		if (sharedProjectPath != null && sharedProjectPath.length() > 0)
 		{	

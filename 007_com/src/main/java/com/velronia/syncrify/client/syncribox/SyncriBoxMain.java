@@ -38,7 +38,7 @@ import javax.swing.SwingUtilities;
 
 import logging.Logger;
 import serverconfig.AppConfig;
-import serverconfig.Branding;
+import com.velronia.syncrify.support2.Branding;
 import ui.ViewUtils;
 import app.crypt.OsDetector;
 
@@ -373,7 +373,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 	private void updateTitle(){
 		String version = " - " + buildinfo.VersionInfo.getInstance().getVersion();
 		if(config == null) {
-			stage.setTitle(Branding.getInstance().getProductName("SyncriBox") + version);	
+			stage.setTitle(Branding.getInstance().getProperties().getProperty("client.branding.appName", "SyncriBox") + version);	
 		}else {
 			stage.setTitle(config.getFolderName() + version);
 			// The tray menu item only exists once the tray has been built on the EDT, so this
@@ -554,7 +554,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 			
 			// An empty server URL is replaced by the branded default before it reaches the form.
 			if(credentials.getServerUrl() == null  || credentials.getServerUrl().isEmpty()){
-				credentials.setServerUrl(Branding.getInstance().getServerUrl(""));
+				credentials.setServerUrl(Branding.getInstance().getProperties().getProperty("server.url", ""));
 			}
 			Logger.log(10000,LOG_TAG,"Setting initial values for the controller");
 			controller.setInitialValues(credentials.getServerUrl(),credentials.getUid(),credentials.getPwd());
