@@ -2,14 +2,18 @@ package com.velronia.syncrify.client;
 
 import com.velronia.syncrify.api.FileStatusHolder;
 import com.velronia.syncrify.api.SyncriBoxCredentials;
+import com.velronia.syncrify.support2.Branding;
+import config.AppConfig;
 import com.velronia.syncrify.client.plugin.ClientPlugin;
 import com.velronia.syncrify.client.plugin.PluginRegistry;
 
-import errors.BackupException;
-import errors.ConfigurationException;
+import com.velronia.common.error.CodedException;
+import com.velronia.a.error.ConfigException;
 import errors.ServerOnlyException;
 import logging.Logger;
 import platform.ApplicationDirs;
+import fileops.SpecialFolders;
+import util.Platform2;
 import app.crypt.ClientUtils;
 import com.velronia.commons.util.FileNameFilter;
 import app.crypt.FilterParser;
@@ -402,7 +406,7 @@ public final class ClientProfile extends XmlDocument
 	private String 			emailRecipients;
 
 	private String 			encryptionKey;
-	private List<ExcludedFileHolder> 	excludedObjects = new ArrayList<ExcludedFileHolder>();
+	private List<SyncPath> 	excludedObjects = new ArrayList<SyncPath>();
 	private boolean 		syncriBoxProfile; // true, if it is a Syncribox profile, false if it is a client-backup profile
 
 	private List<IncludedFileHolder> includedObjects = new ArrayList<IncludedFileHolder>();
@@ -606,7 +610,7 @@ public final boolean addIncludedFolder(File aDir)
 
 		try {
 			
-			ServerApi cUtils = new ServerApi();
+			FileListFetcher cUtils = new FileListFetcher();
 			String answer = cUtils.fetchProfileNames(
 														serverURL, userEmail, password, false);
 			LineNumberReader reader = new LineNumberReader(new StringReader(answer));
@@ -630,7 +634,7 @@ public final boolean addIncludedFolder(File aDir)
 		return status;
 	}
 
-	private List<FileStatusHolder> fetchFileStatus(String topFolder, File aSelFile, boolean reportSubfolders, int preferredHost) throws BackupException, IOException 
+	private List<FileStatusHolder> fetchFileStatus(String topFolder, File aSelFile, boolean reportSubfolders, int preferredHost) throws CodedException, IOException 
 	{	
 		boolean matched = false;
 		
@@ -644,7 +648,7 @@ public final boolean addIncludedFolder(File aDir)
 		}
 
 		if (!matched) {
-			throw new BackupException(topFolder + " is not among a valid top-level folders for this profile.", 3);
+			throw new CodedException(topFolder + " is not among a valid top-level folders for this profile.", 3);
 		}
 
 		String remoteDir = serverPathFor(includedObjects, topFolder, aSelFile);
@@ -652,7 +656,7 @@ public final boolean addIncludedFolder(File aDir)
 		String answer   = null;
 		
 			try {
-				ServerApi  cutils = new ServerApi(); 
+				FileListFetcher  cutils = new FileListFetcher(); 
 				answer = cutils.fetchFileList(
 						  getServerUrlForHost(preferredHost),
 						  profileName,
@@ -666,7 +670,7 @@ public final boolean addIncludedFolder(File aDir)
 				// An "ERROR: " prefix marks a server failure. The 7 characters of the prefix are
 				// stripped from the message.
 				if (answer != null && answer.startsWith("ERROR: ")) {
-					throw new BackupException(answer.substring(7), 2);
+					throw new CodedException(answer.substring(7), 2);
 				}
 
 			} catch (UnsupportedEncodingException anExc1) {
@@ -717,7 +721,7 @@ public final boolean addIncludedFolder(File aDir)
 
 			} catch (IOException anExc3) {
 				Logger.log(40000, this, anExc3.getMessage());
-			} catch (BackupException anExc) {
+			} catch (CodedException anExc) {
 				Logger.log(40000, this, anExc.getMessage());
 			}
 		}
@@ -759,11 +763,11 @@ public final boolean addIncludedFolder(File aDir)
 	 * @param aFileOrDir The file or dir, for which the status is needed
 	 * @return Status of all files as a List<FileStatusHolder>
 	 */
-	public final List<FileStatusHolder> fetchStatusReport(String theLocalPath, File aFileOrDir, boolean recursive, int preferredServer) throws BackupException, IOException 
+	public final List<FileStatusHolder> fetchStatusReport(String theLocalPath, File aFileOrDir, boolean recursive, int preferredServer) throws CodedException, IOException 
 	{
 		List<FileStatusHolder> answer = null;
 		if ((answer = fetchFileStatus(theLocalPath, aFileOrDir, recursive, preferredServer)) == null) {
-			throw new BackupException("Unable to connect to the server. Cannot run report.", 1);
+			throw new CodedException("Unable to connect to the server. Cannot run report.", 1);
 		}
 
 		// Sorted before addNewlyFoundFiles because that method binary-searches this list.
@@ -791,7 +795,7 @@ public final boolean addIncludedFolder(File aDir)
 	 * @param aFileOrDir The file or dir, for which the status is needed
 	 * @return Status of all files as a List<FileStatusHolder>
 	 */
-	public final List<FileStatusHolder> fetchStatus(String theLocalPath, File aFileOrDir, int preferredServer) throws BackupException, IOException 
+	public final List<FileStatusHolder> fetchStatus(String theLocalPath, File aFileOrDir, int preferredServer) throws CodedException, IOException 
 	{
 		return fetchStatusReport(theLocalPath, aFileOrDir, false, preferredServer);
 	}
@@ -832,7 +836,7 @@ public final boolean addIncludedFolder(File aDir)
 
 		int count = 0;
 
-		ServerApi cutils = new ServerApi();
+		FileListFetcher cutils = new FileListFetcher();
 		List<SharedProject> listOfProjects = cutils.fetchSharedFolders(getServerUrlForHost(-1), userEmail, password);
 
 		if (listOfProjects.size() > 0) {
@@ -840,7 +844,7 @@ public final boolean addIncludedFolder(File aDir)
 				// Fetch the preferences
 			if (sharedProjectPath == null || sharedProjectPath.isEmpty() ) {
 				SyncriBoxCredentials credentials = new SyncriBoxCredentials(getServerUrlForHost(-1), userEmail, password);
-				AppHolder.AppConfig config = cutils.fetchConfig(credentials);
+				AppConfig config = cutils.fetchConfig(credentials);
 
 				if (config == null) {
 					return -2;
@@ -854,7 +858,7 @@ public final boolean addIncludedFolder(File aDir)
 		{
 			// Dynamic entries are created each time and never saved. Local folders are created on
 			// a best-effort basis, and mkdirs failure is not checked.
-			IncludedFileHolder temp = new IncludedFileHolder(proj.resolveLocalPath(sharedProjectPath),
+			IncludedFileHolder temp = new IncludedFileHolder(proj.getLocalPath(sharedProjectPath),
 					proj.getServerPath(), "");
 			temp.setReadonly(proj.isReadonly()); 
 			temp.setDynamic(true);
@@ -910,7 +914,7 @@ public final boolean addIncludedFolder(File aDir)
 		return encryptionKey;
 	}
 
-	public final List<ExcludedFileHolder> getExcludedObjects() 
+	public final List<SyncPath> getExcludedObjects() 
 	{
 		return excludedObjects;
 	}
@@ -919,7 +923,7 @@ public final boolean addIncludedFolder(File aDir)
 	{
 		List<String> answer	 = new ArrayList<String>();
 	
-		for (ExcludedFileHolder currExcludedHolder : excludedObjects)
+		for (SyncPath currExcludedHolder : excludedObjects)
 		{
 			// An exclude without a server path, or a folder without one, applies to every included
 			// folder.
@@ -963,7 +967,7 @@ public final boolean addIncludedFolder(File aDir)
 		     final IncludedFileHolder  i = candidate;
 
 		     final String 				currIncDir;
-		     final List<ExcludedFileHolder>  exObjectList;
+		     final List<SyncPath>  exObjectList;
 		     final int 					exObjectListSize;
 		     
 		     // Make sure that this included object is not part of the excluded objects
@@ -994,8 +998,8 @@ public final boolean addIncludedFolder(File aDir)
 
 	public final IncludedFileHolder findIncludedForPath(String aPath) 
 	{
-		for (ExcludedFileHolder candidate  : excludedObjects) {
-		       final ExcludedFileHolder   h;
+		for (SyncPath candidate  : excludedObjects) {
+		       final SyncPath   h;
 		       h=candidate ;
 		       
 			// Paths under any excluded path, compared case-sensitively, belong to no included
@@ -1058,7 +1062,7 @@ public final boolean addIncludedFolder(File aDir)
 	}
 
 	// Counts the days from today until the first scheduled day, starting the search at the given day
-	private int countDaysToNextRun(int currDayOfWeek) throws ConfigurationException
+	private int countDaysToNextRun(int currDayOfWeek) throws ConfigException
 	{
 		int daysToAdd = 1;
 		int rollover = 0;
@@ -1158,7 +1162,7 @@ public final boolean addIncludedFolder(File aDir)
 	 */
 	public final String readProfileXml() 
 	{
-		if (AppHolder.ServerMode.enabled) {
+		if (ServerMode.enabled) {
 			throw new ServerOnlyException("You cannot call this method from Syncrify Server. Use createProfileXml() method instead.");
 		}
 
@@ -1320,7 +1324,7 @@ public final boolean addIncludedFolder(File aDir)
 			
 			return (midnight + timeWithinDay + ((long)daysToAdd * 1000l * 60l * 60l * 24l)) - System.currentTimeMillis();
 			
-		} catch (ConfigurationException anExc) {
+		} catch (ConfigException anExc) {
 			Logger.log(40000, this, anExc.getMessage());
 			return -9223372036854775706L;
 		}
@@ -1329,7 +1333,7 @@ public final boolean addIncludedFolder(File aDir)
 	public final boolean isCompressFilesValue() 	 {	return compressFiles;      }
 	
 	// Maps the Calendar day of week to the scheduler day bits
-	private boolean isWeekdayScheduled(int dayOfWeek) throws ConfigurationException
+	private boolean isWeekdayScheduled(int dayOfWeek) throws ConfigException
 	{
 		// Calendar numbers Sunday as 1 through Saturday as 7. Day n maps to bit 1 << (n - 1),
 		// which matches the bits set in setSchedulerDays.
@@ -1367,13 +1371,13 @@ public final boolean addIncludedFolder(File aDir)
 		}
 	}
 
-	public final boolean isDaySetForDaily(int aDay) throws ConfigurationException
+	public final boolean isDaySetForDaily(int aDay) throws ConfigException
 	{
 		// Throws unless the schedule is daily, so every weekday lookup fails for weekly or
 		// interval schedules.
 		if (schedulingType != 1)
 		{
-			throw new ConfigurationException("Scheduling type is not set to DAILY.");
+			throw new ConfigException("Scheduling type is not set to DAILY.");
 		}
 		
 		// All bits of aDay must be set, so passing a mask of several days asks whether every one
@@ -1523,10 +1527,10 @@ public final boolean addIncludedFolder(File aDir)
 			return $isExcluded;
 		}
 		
-		for (Iterator<ExcludedFileHolder> iterator  = $this.excludedObjects.iterator(); iterator.hasNext();) 
+		for (Iterator<SyncPath> iterator  = $this.excludedObjects.iterator(); iterator.hasNext();) 
 		{
-			ExcludedFileHolder  e ;
-			e  = (ExcludedFileHolder )iterator.next();
+			SyncPath  e ;
+			e  = (SyncPath )iterator.next();
 		
 			boolean correctRemotePath = $aRemoteFileDir != null && $aRemoteFileDir.equals(e.getServerPath());
 			
@@ -1590,10 +1594,10 @@ public final boolean addIncludedFolder(File aDir)
 			return false;
 		}
 		
-		for (Iterator<ExcludedFileHolder> iterator  = excludedObjects.iterator(); iterator.hasNext();) 
+		for (Iterator<SyncPath> iterator  = excludedObjects.iterator(); iterator.hasNext();) 
 		{
-			ExcludedFileHolder  oneExcludedObject ;
-			oneExcludedObject  = (ExcludedFileHolder )iterator.next();
+			SyncPath  oneExcludedObject ;
+			oneExcludedObject  = (SyncPath )iterator.next();
 		
 			if (oneExcludedObject.getLocalPath().equals(includedHolder.getLocalPath()) &&
 				oneExcludedObject.getServerPath().equals(includedHolder.getServerPath()))
@@ -1625,20 +1629,20 @@ public final boolean addIncludedFolder(File aDir)
 	
 	public final boolean loadSettingsFromGlobal() 
 	{
-		if (AppHolder.Translator.getInstance().getProperties() == null)
+		if (Branding.getInstance().getProperties() == null)
 		{
 			return false;
 		}
 		
-		serverUrl 			= AppHolder.Translator.getInstance().getString("");
-		sendEmail 			= AppHolder.Translator.getInstance().getProperties().getProperty("send.email.report", 				"true").equalsIgnoreCase("true");
-		compressFiles 		= AppHolder.Translator.getInstance().getProperties().getProperty("compress.data", 					"true").equalsIgnoreCase("true");
-		deleteFromServer 	= AppHolder.Translator.getInstance().getProperties().getProperty("delete.files.from.server", 		"true").equalsIgnoreCase("true");
+		serverUrl 			= Branding.getInstance().getProperties().getProperty("server.url", "");
+		sendEmail 			= Branding.getInstance().getProperties().getProperty("send.email.report", 				"true").equalsIgnoreCase("true");
+		compressFiles 		= Branding.getInstance().getProperties().getProperty("compress.data", 					"true").equalsIgnoreCase("true");
+		deleteFromServer 	= Branding.getInstance().getProperties().getProperty("delete.files.from.server", 		"true").equalsIgnoreCase("true");
 		// Enabled versioning keeps 10,000,000 versions. Otherwise it keeps 0.
-		versionsToKeep		= AppHolder.Translator.getInstance().getProperties().getProperty("enable.versioning"		 , 		"false").equalsIgnoreCase("true") ? 10000000 : 0;
-		emailRecipients		= AppHolder.Translator.getInstance().getProperties().getProperty("send.email.report.recipient", 	"");
-		useVss				= AppHolder.Translator.getInstance().getProperties().getProperty("enable.vss"				 , 		"false").equalsIgnoreCase("true");
-		direction			= Integer.parseInt(AppHolder.Translator.getInstance().getProperties().getProperty("backup.direction"				, "0"));
+		versionsToKeep		= Branding.getInstance().getProperties().getProperty("enable.versioning"		 , 		"false").equalsIgnoreCase("true") ? 10000000 : 0;
+		emailRecipients		= Branding.getInstance().getProperties().getProperty("send.email.report.recipient", 	"");
+		useVss				= Branding.getInstance().getProperties().getProperty("enable.vss"				 , 		"false").equalsIgnoreCase("true");
+		direction			= Integer.parseInt(Branding.getInstance().getProperties().getProperty("backup.direction"				, "0"));
 
 	    return true;
 	}
@@ -1753,7 +1757,7 @@ public final boolean addIncludedFolder(File aDir)
 				}
 				
 				StringBuffer sbuffer = new StringBuffer();
-				ExcludedFileHolder excludedFileHolder = new ExcludedFileHolder();
+				SyncPath excludedFileHolder = new SyncPath();
 	
 				// Without a serverPath attribute, an excluded folder inherits the server path of
 				// the most specific included folder. Included objects must therefore be parsed
@@ -1952,7 +1956,7 @@ public final boolean addIncludedFolder(File aDir)
 		// case-sensitive.
 		for (int e = excludedObjects.size() - 1; e >= 0; e--) {
 
-			ExcludedFileHolder excluded = excludedObjects.get(e);
+			SyncPath excluded = excludedObjects.get(e);
 			String localDir = excluded.getLocalPath();
 			boolean found = false;
 
@@ -2005,8 +2009,8 @@ public final boolean addIncludedFolder(File aDir)
 
 		// The cache is cleared on a separate thread, so save returns before that work ends.
 		if (deleteServerCache) {
-			LocalFolderStatus status = new LocalFolderStatus(profileName, null, null, null, null);
-			CacheClearTask task = new CacheClearTask(status, profileName);
+			FolderCache status = new FolderCache(profileName, null, null, null, null);
+			CacheRemovalTask task = new CacheRemovalTask(status, profileName);
 			new Thread(task).start();
 		}
 	}
@@ -2326,7 +2330,7 @@ public final boolean addIncludedFolder(File aDir)
 		}
 
 		try {
-			ServerApi cutils = new ServerApi();
+			FileListFetcher cutils = new FileListFetcher();
 			String    response  = cutils.sendNextRunInfo(getServerUrlForHost(preferredHost), userEmail, profileName, manualRunTime, nextRun);
 			Logger.log(10000, "ClientUtilities", "Result for NRI: " + response);
 		
@@ -2504,7 +2508,7 @@ public final boolean addIncludedFolder(File aDir)
 		serverUrl = newURL;
 	}
 
-	public final void resetSharedProjectPath(AppHolder.AppConfig $config)
+	public final void resetSharedProjectPath(AppConfig $config)
 	{
 		if (sharedProjectPath != null && sharedProjectPath.length() > 0)
 		{	
@@ -2517,8 +2521,8 @@ public final boolean addIncludedFolder(File aDir)
 			aSharedName = "SharedProjects";
 		}
 		
-		ApplicationDirs apf  = new ApplicationDirs();
-		File configFolder    = new File(apf.resolvePath(ApplicationDirs.Location.DOCUMENTS), aSharedName);
+		SpecialFolders apf  = new SpecialFolders();
+		File configFolder    = new File(apf.locateFolder(SpecialFolders.FolderType.DOCUMENTS), aSharedName);
 		
 		sharedProjectPath    = configFolder.getAbsolutePath();		
 	}
