@@ -1432,5 +1432,103 @@ public final class CommonUtils {
 		ByteArrayInputStream res = new ByteArrayInputStream(value.getBytes());
 		return res;
 	}
-	
+
+	public static void sleepQuietly(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			// woken early; the caller carries on
+		}
+	}
+
+	public static String join(String[] values, String separator) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < values.length; i++) {
+			if (i > 0) {
+				sb.append(separator);
+			}
+			sb.append(values[i]);
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Splits a comma separated value into its trimmed, non-empty entries; null gives an empty list.
+	 */
+	public static java.util.List splitCommaList(String value) {
+		java.util.List list = new java.util.ArrayList();
+		if (value != null) {
+			StringTokenizer st = new StringTokenizer(value, ",");
+			while (st.hasMoreTokens()) {
+				String token = st.nextToken().trim();
+				if (token.length() > 0) {
+					list.add(token);
+				}
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * Formats the supplied timeStamp with the default locale's short date and short time style,
+	 * which shows the time to the minute.
+	 */
+	public static String formatDateMinute(long timeStamp) {
+		return formatDateTime(timeStamp);
+	}
+
+	public static String formatPercent(double value) {
+		return new DecimalFormat("0.00").format(value);
+	}
+
+	/**
+	 * @return the name of today's weekday, e.g. Monday
+	 */
+	public static String getDayName() {
+		return new java.text.SimpleDateFormat("EEEE", java.util.Locale.ENGLISH).format(new Date());
+	}
+
+	public static boolean isLongString(String input) {
+		try {
+			Long.parseLong(input);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Reads the serialized object held in the file, gzipped when compressed is set.
+	 * @return the object, or null when the file does not hold a known class
+	 */
+	public static Object readObjectFromFile(boolean compressed, String fileName) throws IOException {
+		InputStream in = new BufferedInputStream(new FileInputStream(fileName));
+		if (compressed) {
+			in = new java.util.zip.GZIPInputStream(in);
+		}
+		java.io.ObjectInputStream ois = new java.io.ObjectInputStream(in);
+		try {
+			return ois.readObject();
+		} catch (ClassNotFoundException e) {
+			return null;
+		} finally {
+			ois.close();
+		}
+	}
+
+	/**
+	 * Writes the object serialized to the file, gzipped when compressed is set.
+	 */
+	public static void writeObjectToFile(boolean compressed, Object value, String fileName) throws IOException {
+		OutputStream out = new BufferedOutputStream(new FileOutputStream(fileName));
+		if (compressed) {
+			out = new java.util.zip.GZIPOutputStream(out);
+		}
+		java.io.ObjectOutputStream oos = new java.io.ObjectOutputStream(out);
+		try {
+			oos.writeObject(value);
+		} finally {
+			oos.close();
+		}
+	}
 }

@@ -1,6 +1,6 @@
 package com.velronia.archive;
 
-import com.velronia.archive.common.ArchiveException;
+import com.velronia.common.error.CodedException;
 import com.velronia.logging.ActivityLog;
 
 import java.io.ByteArrayOutputStream;
@@ -57,7 +57,7 @@ public abstract class CommandLineBuilder
 
 			// Assuming that the install worked, start the service.
 			controlService(true);
-		} catch (ArchiveException e)
+		} catch (CodedException e)
 		{
 			// An exit code of 0 or less falls through to the return of 2 at the end, the same
 			// value as success.
@@ -74,7 +74,7 @@ public abstract class CommandLineBuilder
 			// Returns 4 for any unexpected failure, and the service is not started.
 			return 4;
 		}
-		// Returns 2 after a successful install and start, and also after an ArchiveException whose
+		// Returns 2 after a successful install and start, and also after an CodedException whose
 		// exit code is not positive.
 		return 2;
 	}
@@ -117,7 +117,7 @@ public abstract class CommandLineBuilder
 			TokenList tokens = new TokenList(tempBuff.toString(), token);
 			String[] cmdLineArr = tokens.getValues();
 			executeCommand(cmdLineArr);
-		} catch (ArchiveException e)
+		} catch (CodedException e)
 		{
 			ActivityLog.log(40000, this, e.getMessage());
 			if (e.getExitCode() > 0)
@@ -142,7 +142,7 @@ public abstract class CommandLineBuilder
 	{
 		// Logs the command joined with spaces, so arguments containing spaces cannot be told apart
 		// in the log.
-		ActivityLog.log(20000, "ProcrunInstaller", "Executing: " + GlobalUtils.join(cmdLineArr, " "));
+		ActivityLog.log(20000, "ProcrunInstaller", "Executing: " + CommonUtils.join(cmdLineArr, " "));
 		ProcessRunner pr = new ProcessRunner();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		pr.runProcess(cmdLineArr, baos, baos, null);
@@ -156,9 +156,9 @@ public abstract class CommandLineBuilder
 	 *          - Buffer the arguments are appended to
 	 * @param token
 	 *          - Separator between the arguments
-	 * @throws ArchiveException
+	 * @throws CodedException
 	 */
-	private void appendInstallArgs(StringBuffer tempBuff, String token) throws ArchiveException
+	private void appendInstallArgs(StringBuffer tempBuff, String token) throws CodedException
 	{
 		// 1, 2. Command and the installPath
 		tempBuff.append(resolveExecutablePath()).append(token);
@@ -237,9 +237,9 @@ public abstract class CommandLineBuilder
 	 *          - Buffer the arguments are appended to
 	 * @param token
 	 *          - Separator between the arguments
-	 * @throws ArchiveException
+	 * @throws CodedException
 	 */
-	private void appendDeleteArgs(StringBuffer tempBuff, String token) throws ArchiveException
+	private void appendDeleteArgs(StringBuffer tempBuff, String token) throws CodedException
 	{
 		tempBuff.append(resolveExecutablePath()).append(token);
 		tempBuff.append("//DS//").append(getServiceName()).append(token);
@@ -250,7 +250,7 @@ public abstract class CommandLineBuilder
 	 * 
 	 * @return Classpath
 	 */
-	protected abstract String getClasspath() throws ArchiveException;
+	protected abstract String getClasspath() throws CodedException;
 
 	/**
 	 * Returns the path of the executable.
@@ -288,16 +288,16 @@ public abstract class CommandLineBuilder
 	 * Returns the absolute path of the executable.
 	 * 
 	 * @return Full path to the exeutable.
-	 * @throws ArchiveException
+	 * @throws CodedException
 	 *           if the executable does not exist
 	 */
-	private String resolveExecutablePath() throws ArchiveException
+	private String resolveExecutablePath() throws CodedException
 	{
 		File f = new File(getExecutable());
 		if (!f.exists())
 		{
 			// Exit code 1 is what install and uninstall return for a missing executable.
-			throw new ArchiveException("Unable to locate " + getExecutable(), 1);
+			throw new CodedException("Unable to locate " + getExecutable(), 1);
 		} else
 		{
 			return f.getAbsolutePath();
@@ -327,7 +327,7 @@ public abstract class CommandLineBuilder
 			{
 				appendDeleteArgs(tempBuff, token);
 			}
-		} catch (ArchiveException e)
+		} catch (CodedException e)
 		{
 			// On failure the partial command line built so far is returned.
 			ActivityLog.log(40000, this, "Unable to build command line: " + e.getMessage());

@@ -18,7 +18,7 @@ final class ComponentUpdater implements Runnable
 	{
 		// Despite its name, the flag is passed to setWaitCursor; run this on the event dispatch
 		// thread.
-		GlobalUtils.setWaitCursor(component, visible);
+		CommonUtils.setWaitCursor(component, visible);
 	}
 
 }

@@ -163,7 +163,7 @@ public final class LicenseChecker
 
             // The license's own expiry date replaces the argument, so the check codes are computed
             // from it.
-            expiryDate = GlobalUtils.formatDateCompact(d);
+            expiryDate = CommonUtils.formatDateCompact(d);
          }
       } catch (Exception e)
       {
@@ -192,13 +192,13 @@ public final class LicenseChecker
       }
 
       // Compute the expected values of the check fields
-      String plain = secretPhrase + expiryDate + GlobalUtils.pad(String.valueOf(licenseBuild), 3, '0') + licenseField
+      String plain = secretPhrase + expiryDate + CommonUtils.padLeft(String.valueOf(licenseBuild), 3, '0') + licenseField
             + licensePrefix;
-      String scrambled = GlobalUtils.scramble(plain);
-      String removeCode = GlobalUtils.encode(licenseField + "WINDOWS" + licenseBuild + GlobalUtils.scramble(expiryDate)
+      String scrambled = CommonUtils.scramble(plain);
+      String removeCode = CommonUtils.encode(licenseField + "WINDOWS" + licenseBuild + CommonUtils.scramble(expiryDate)
             + secretPhrase + licensePrefix, secretPhrase);
-      String viewCode = GlobalUtils.encode(plain, secretPhrase);
-      String printCode = GlobalUtils.encode(scrambled, secretPhrase);
+      String viewCode = CommonUtils.encode(plain, secretPhrase);
+      String printCode = CommonUtils.encode(scrambled, secretPhrase);
       view.append(viewCode);
       print.append(printCode);
       remove.append(removeCode);

@@ -110,7 +110,7 @@ public final class SequenceCounter
 			try
 			{
 				// Read from file
-				counters = (Hashtable) GlobalUtils.readObjectFromFile(false, seqFile.getAbsolutePath());
+				counters = (Hashtable) CommonUtils.readObjectFromFile(false, seqFile.getAbsolutePath());
 
 				// In case the file gets corrupted
 				if (counters == null)
@@ -185,7 +185,7 @@ public final class SequenceCounter
 		try
 		{
 			// Holds the instance lock, so a save cannot run in the middle of nextSequence.
-			GlobalUtils.writeObjectToFile(false, counters, fileName);
+			CommonUtils.writeObjectToFile(false, counters, fileName);
 			return true;
 		} catch (IOException e)
 		{

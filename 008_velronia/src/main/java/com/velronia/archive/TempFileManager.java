@@ -153,7 +153,7 @@ public final class TempFileManager
 		} else
 		{
 			// A non-positive ID is replaced with a random 7-digit number.
-			this.uniqueId = GlobalUtils.randomInRange(1000000, 9999999);
+			this.uniqueId = CommonUtils.randomInRange(1000000, 9999999);
 		}
 	}
 

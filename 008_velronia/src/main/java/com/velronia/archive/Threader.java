@@ -124,7 +124,7 @@ public final class Threader {
 				// to that long.
 				if (maxWait > 0 && System.currentTimeMillis() > time + maxWait) {
 					ActivityLog.log(30000, this, "Waited" + " for "
-							+ GlobalUtils.formatDuration(maxWait) + ". The threader is giving up now.");
+							+ CommonUtils.formatDuration(maxWait) + ". The threader is giving up now.");
 
 					break;
 				}

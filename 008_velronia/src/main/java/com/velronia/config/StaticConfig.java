@@ -1,7 +1,7 @@
 package com.velronia.config;
 
 import com.velronia.startup.StartupTask;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.commons.util.xml.XmlConfigReader;
 
@@ -41,7 +41,7 @@ public final class StaticConfig extends XmlConfigReader
   
   public final String getDataDirectory() {
     // Appends "config" and a separator to the data path, e.g. "/data/" gives "/data/config/".
-    return new StringBuilder().append(getDataPath()).append("config").append(GlobalUtils.FILE_SEPARATOR).toString();
+    return new StringBuilder().append(getDataPath()).append("config").append(CommonUtils.FILE_SEPARATOR).toString();
   }
   
   // Base data path from the system property; empty when unset.
@@ -51,7 +51,7 @@ public final class StaticConfig extends XmlConfigReader
     if ((property = System.getProperty("sradef.data.path", "")).isEmpty()) {
       return property;
     }
-    return new StringBuilder().append(property).append(GlobalUtils.FILE_SEPARATOR).toString();
+    return new StringBuilder().append(property).append(CommonUtils.FILE_SEPARATOR).toString();
   }
   
   public final boolean isRdbmsEnabled() {

@@ -15,7 +15,7 @@ import com.velronia.commons.net.httpclient.auth.DigestScheme;
 import com.velronia.commons.net.httpclient.auth.NtlmScheme;
 import com.velronia.archive.Base64;
 import com.velronia.archive.FileEncryptor;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.OsDetector;
 import com.velronia.archive.TokenRegistry;
 import com.velronia.fileattr.FileAttributeHandler;
@@ -70,7 +70,7 @@ public class BaseHttpClient
 		
 		String syntheticContentLength = exchange.connection.getHeaderField("X-SynContentLength");
 		exchange.connection.getContentLength();
-		if (syntheticContentLength != null && GlobalUtils.isLongString(syntheticContentLength)) {
+		if (syntheticContentLength != null && CommonUtils.isLongString(syntheticContentLength)) {
 			Long.parseLong(syntheticContentLength);
 		}
 		FileOutputStream fos = new FileOutputStream(file, append);
@@ -1027,7 +1027,7 @@ public class BaseHttpClient
 		}
 		
 		for (int i=0; i<ips.length; i++){
-			if (GlobalUtils.isIpAddress (ips[i])){
+			if (CommonUtils.isIpAddress (ips[i])){
 				return ips[i];
 			}
 		}

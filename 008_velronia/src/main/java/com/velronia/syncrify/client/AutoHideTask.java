@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 
 /**
  * 
@@ -18,7 +18,7 @@ final class AutoHideTask implements Runnable {
 		// Never exits; every show starts another of these threads, and each runs for the life of
 		// the process.
 		while (true) {
-			GlobalUtils.sleepQuietly(1000);
+			CommonUtils.sleepQuietly(1000);
 			// Hides once more than 5000 ms have passed since the last click or show, checked about
 			// once a second.
 			if (popup.lastClickTime < System.currentTimeMillis() - 5000 && popup.isVisible()) {

@@ -1,10 +1,11 @@
 package com.velronia.syncrify.client;
 
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.Base64;
 import com.velronia.archive.ExtensionFilter;
 import com.velronia.archive.FileEncryptor;
 import com.velronia.archive.FileLocker;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.OsDetector;
 import com.velronia.archive.ParamParser;
 import com.velronia.archive.TempFileManager;
@@ -13,7 +14,6 @@ import com.velronia.archive.ZipArchiver;
 import com.velronia.archive.diff.BlockMatch;
 import com.velronia.archive.diff.ChecksumBlock;
 import com.velronia.archive.diff.DiffEngine;
-import com.velronia.archive.errors.ArchiveException;
 import com.velronia.cache.BuildInfo;
 import com.velronia.common.core.LogSource;
 import com.velronia.common.delta.BlockSignature;
@@ -301,7 +301,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				
 				return 4; 
 				
-			} catch (ArchiveException exception) {
+			} catch (CodedException exception) {
 				ActivityLog.log(40000, this, exception.getMessage(), exception);
 				return 0; 
 			}
@@ -386,12 +386,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					if (s.trim().equalsIgnoreCase("Ok")) {
 						return true; 
 					}
-					ActivityLog.log(40000, this, GlobalUtils.decode(".smdhkb ` qdsrhfdq ns fmhxqs dkhgv qnqqd m` cdmqtsdq qduqdR") + s);
+					ActivityLog.log(40000, this, CommonUtils.decode(".smdhkb ` qdsrhfdq ns fmhxqs dkhgv qnqqd m` cdmqtsdq qduqdR") + s);
 					return false; 
 				}
 				
 			} else if (s.equals("4")){
-				ActivityLog.log(40000, this, GlobalUtils.decode("fmhtmhsmnb dqneda rdrmdbhk k`mnhscc` dr`gbqtO .rdrmdbhk en stn m`q qduqdr xehqbmxR"));
+				ActivityLog.log(40000, this, CommonUtils.decode("fmhtmhsmnb dqneda rdrmdbhk k`mnhscc` dr`gbqtO .rdrmdbhk en stn m`q qduqdr xehqbmxR"));
 				progressReporter.showStatus(Messages.getInstance().getString(Messages.getErrorKey(2)));
 				return false;
 				
@@ -411,13 +411,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 	/**
 	 * Needs a server build of 500 or higher. Every Throwable, including the ArchiveExceptions
-	 * thrown here, leaves as an ArchiveException with the original message. Only a protocol 19
+	 * thrown here, leaves as an CodedException with the original message. Only a protocol 19
 	 * reply produces a patch; any other non-error reply returns without doing anything.
 	 */
-	public final void uploadDelta(ClientProfile profile, File logicalFile, File fileToDownload, String remoteDir, BackupMode backupLogEntry, String encryptionKey) throws ArchiveException{
+	public final void uploadDelta(ClientProfile profile, File logicalFile, File fileToDownload, String remoteDir, BackupMode backupLogEntry, String encryptionKey) throws CodedException{
 		int buildNum = new ServerRequestClient().fetchBuildNumber(profile.getServerUrlPart(progressReporter.getThreadCount()));
 		if (buildNum < 500){
-			throw new ArchiveException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
+			throw new CodedException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
 		}
 			
 		String backupServer = buildBatchUrl(profile.getServerUrlPart(progressReporter.getThreadCount()));  
@@ -453,7 +453,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					if (encrFile != null){
 						encrFile.delete();
 					}
-					throw new ArchiveException("Unable to encrypt " + logicalFile.getName() + ". " + e.getMessage(), e);
+					throw new CodedException("Unable to encrypt " + logicalFile.getName() + ". " + e.getMessage(), e);
 				}
 			}
 			
@@ -484,7 +484,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// If there is an error message then throw an exception
 			if (protocol.getProtocolId() == 1) { 
 				SyncTokenMessage tokenMessage = (SyncTokenMessage)protocol;
-				throw new ArchiveException(tokenMessage.getToken());
+				throw new CodedException(tokenMessage.getToken());
  
 			} else if (protocol.getProtocolId() == 19) {
 				FileSignature fileSignature = (FileSignature) protocol;
@@ -496,7 +496,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				
 				ChecksumBlock[] checksumBlocks = fileSignature.getBlocks();
 				if (checksumBlocks == null){
-					throw new ArchiveException("Unable to read checksum blocks from the server, likely due to a network problem.");
+					throw new CodedException("Unable to read checksum blocks from the server, likely due to a network problem.");
 				}
 				
 				Map blockMap = syncrifyDiffUtil.hashBlocks(checksumBlocks);   // Hash the checksumBlocks - now we have a hashed Map
@@ -566,7 +566,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 			
 		} catch (Throwable caughtException) {
-			throw new ArchiveException(caughtException.getMessage(), caughtException);
+			throw new CodedException(caughtException.getMessage(), caughtException);
 		}
 	}
 
@@ -583,7 +583,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					ActivityLog.log(40000, this, "Unable to create folder: " + localFile);
 				}
 			}
-			GlobalUtils.copyFileBytes(f2, localFile, -1L);
+			CommonUtils.copyFile(f2, localFile);
 			localFile.setLastModified(f2.lastModified());
 			BackupLogEntry logEntryOut = new BackupLogEntry(localFile.getAbsolutePath(), 8, localFile.length());
 			logEntryOut.writeTo(dos, stats);
@@ -768,7 +768,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				// The status updates every 50 reads, which is at most 50 * 4096 = 204,800 bytes
 				// between updates.
 				if (timer % 50 == 0){
-					logMessage(1, Messages.getInstance().getFormatted("STS_RESTORING", f2.getName(), GlobalUtils.formatByteSize(bytesCopies)));
+					logMessage(1, Messages.getInstance().getFormatted("STS_RESTORING", f2.getName(), CommonUtils.formatByteSize(bytesCopies)));
 				}
 			}
 			
@@ -1296,12 +1296,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		for (int i = 0; exceptions != null && i < exceptions.size(); i++) {
 			String tmp = (String) exceptions.get(i);
-			if (tmp.endsWith(GlobalUtils.FILE_SEPARATOR)) {
+			if (tmp.endsWith(CommonUtils.FILE_SEPARATOR)) {
 				if (currentPath.startsWith(tmp)) {
 					return true;
 				}
 			} else {
-				if (currentPath.startsWith(tmp +GlobalUtils.FILE_SEPARATOR)) {
+				if (currentPath.startsWith(tmp +CommonUtils.FILE_SEPARATOR)) {
 					return true;
 				} else if (currentPath.equals(tmp)) {
 					return true;
@@ -1492,7 +1492,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if ( paused ) {
 				long patchCreationEndTime = System.currentTimeMillis();
 				logMessage(1, Messages.getInstance().getFormatted("STS_FILE_APPENDED",
-						GlobalUtils.formatDuration(patchCreationEndTime - patchCreationStartTime), Long.valueOf(sentBytes)) );
+						CommonUtils.formatDuration(patchCreationEndTime - patchCreationStartTime), Long.valueOf(sentBytes)) );
 			}
 			ExtensionFileFilter.getInstance().remove(patchFile);
 			return sentBytes;
@@ -1539,7 +1539,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			long patchCreationExpectedTime = System.currentTimeMillis();
 			if ( paused ) {
-				logMessage(1, Messages.getInstance().getFormatted("STS_MATCHING_DONE", GlobalUtils.formatDuration(patchCreationExpectedTime - matchStartTime)) );
+				logMessage(1, Messages.getInstance().getFormatted("STS_MATCHING_DONE", CommonUtils.formatDuration(patchCreationExpectedTime - matchStartTime)) );
 			}
 			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Matching complete.");
 
@@ -1582,7 +1582,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		 */
 		long mergeDoneTime = System.currentTimeMillis();
 		if ( paused ) {
-			logMessage(1, Messages.getInstance().getFormatted("STS_MERGING_DONE", GlobalUtils.formatDuration(mergeDoneTime - messageSentTime), Long.valueOf(sentBytes)) );
+			logMessage(1, Messages.getInstance().getFormatted("STS_MERGING_DONE", CommonUtils.formatDuration(mergeDoneTime - messageSentTime), Long.valueOf(sentBytes)) );
 		}
 		return sentBytes;
 	}
@@ -1627,7 +1627,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					6, 0L);
 		} catch (IOException e) {
 			ActivityLog.instance.log(40000, this, "Unable to upload delta file for " 
-					+ sourceFile.getAbsolutePath() +". DeltaSize: " + GlobalUtils.formatSize(tempLogFileSize) 
+					+ sourceFile.getAbsolutePath() +". DeltaSize: " + CommonUtils.formatByteSize(tempLogFileSize) 
 					+ ", syncToken: " + syncToken );
 			throw e;
 		}
@@ -1705,7 +1705,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				logMessage(3, Messages.getInstance().getString("ERROR_INVALID_RESPONSE_FROM_SRVR"));
 			}
 
-		} catch (ArchiveException e) { 
+		} catch (CodedException e) { 
 			logMessage(3, e.getMessage() );
 		}
 		
@@ -1870,9 +1870,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * @param syncToken
 	 * @return
 	 * @throws IOException
-	 * @throws ArchiveException 
+	 * @throws CodedException 
 	 */
-	private ProtocolMessage waitForServerResponse(String uri, int syncToken) throws ArchiveException, IOException {
+	private ProtocolMessage waitForServerResponse(String uri, int syncToken) throws CodedException, IOException {
 		long startWaitTime = System.currentTimeMillis();
 		int iterationCount = 0;
 		while ( true ) {
@@ -1914,7 +1914,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			 *  If still waiting for the server after 10 hours, give up
 			 */
 			if ( System.currentTimeMillis() > startWaitTime + 36000000 ) {
-				throw new ArchiveException("Waited for server response for 10 hours. Timing out.");
+				throw new CodedException("Waited for server response for 10 hours. Timing out.");
 			}
 		}
 	}
@@ -2004,7 +2004,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							ActivityLog.instance.log(40000, this, "Unable to ping server with message. URL is not correct: " + e.getMessage() );
 						} catch (IOException e) {
 							ActivityLog.instance.log(40000, this, "Unable to ping server with message due to a network problem. " + e.getMessage() );
-						} catch (ArchiveException e) {
+						} catch (CodedException e) {
 							ActivityLog.instance.log(40000, this, "Unable to ping server with message due to a internal error. " + e.getMessage() );
 						}
 					}
@@ -2170,7 +2170,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					return false;
 				}
 				if (marker % 50 == 0) {
-					progressReporter.showError(Messages.getInstance().getFormatted("STS_RESTORING", file.getName(), GlobalUtils.formatByteSize(totalLength)));
+					progressReporter.showError(Messages.getInstance().getFormatted("STS_RESTORING", file.getName(), CommonUtils.formatByteSize(totalLength)));
 				}
 			}
 			fos.close();
@@ -2349,11 +2349,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		} catch (IOException e) {
 			ActivityLog.instance.log(40000, this, "Unable to restore " + localFile.getAbsolutePath() + " - " + e.getMessage());
 			return -1L;
-		} catch (ArchiveException e) {
+		} catch (CodedException e) {
 			ActivityLog.instance.log(40000, this, "Unable to restore " + localFile.getAbsolutePath() + " - " + e.getMessage());
 			return -1L;
 		} finally {
-			// Runs on every exit from the try, including the IOException and ArchiveException
+			// Runs on every exit from the try, including the IOException and CodedException
 			// returns. Returning -3 here replaces whatever value the try or catch was returning.
 			if (encrypt) {
 				if (!decryptRestoredFile(localFile, encryptionKey, job.getOutputStream(), job.getProfile())) {
@@ -2406,8 +2406,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				String errorMessage = Messages.getInstance().getString("ERROR_DECRYPTING_AFTR_DOWNLOAD");
 				BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
 				backupLogEntry.write(os, null);
-			} catch (ArchiveException ae) {
-				// ArchiveException codes other than 2 are not logged here.
+			} catch (CodedException ae) {
+				// CodedException codes other than 2 are not logged here.
 				if (ae.getCode() == 2) {
 					ActivityLog.instance.log(40000, this, folderFile.getAbsolutePath() + " has been downloaded from the server, but the encryption password is incorrect. You will have to manually decrypt the file using Encryption/Decryption tool");
 					String errorMessage = Messages.getInstance().getFormatted("ERROR_DECRYPTING_PWD_INCORRECT", folderFile.getAbsoluteFile());
@@ -2443,7 +2443,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} catch (IOException ioe) {
 				ActivityLog.instance.log(40000, this, "Unable to set last modified date of the file after restore. " + ioe.getMessage());
 
-			} catch (ArchiveException ae) {
+			} catch (CodedException ae) {
 				ActivityLog.instance.log(40000, this, "Unable to set last modified date of the file after restore. Cannot parse server response. " + ae.getMessage());
 			}
 			progressReporter.showError(Messages.getInstance().getFormatted("STS_RESTORED_SUCCESS", localFile.getName()));
@@ -2509,7 +2509,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		// If no top-level folder matches and the parent is a root directory, an entry is
 		// synthesised with the absolute path as its name and an empty path and checksum.
 		if ((rootFileEntry = profile.findTopLevelFolder(localFile)) == null) {
-			if(GlobalUtils.isRootDirectory(localFile.getParentFile())) {
+			if(CommonUtils.isRootDirectory(localFile.getParentFile())) {
 				rootFileEntry = new FileEntry();
 				rootFileEntry.setName(localFile.getAbsolutePath());
 				rootFileEntry.setChecksum("");
@@ -2580,7 +2580,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				backupLogEntry.write(os, null);
 				ActivityLog.instance.log(40000, this, "Unable to encrypt " + originalName + ". Error - " + e.getMessage());
 				return false;
-			} catch (ArchiveException e) {
+			} catch (CodedException e) {
 				if (e.getCode() == 2) {
 					ActivityLog.instance.log(40000, this, "File " + originalName + " was encrypted using a different password. You will have to manually decrypt it using the correct password.");
 					String errorMessage = Messages.getInstance().getFormatted("ERROR_DECRYPTING_PWD_INCORRECT", originalName);
@@ -2686,7 +2686,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		// We are done with backup
 		long totalTime = System.currentTimeMillis() - startTime;
-		doneMessage = Messages.getInstance().getFormatted("STS_BACKUP_DONE", GlobalUtils
+		doneMessage = Messages.getInstance().getFormatted("STS_BACKUP_DONE", CommonUtils
 				.formatDuration( totalTime ) );
 		progressReporter.showError( doneMessage );
 		sendBatchEnd(2, jobNumber, profile.getServerUrlPart( progressReporter.getThreadCount()), 0L, profile.getUserEmail(), profile
@@ -3240,7 +3240,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			phase = 0;
 			reportProgress();
 			ActivityLog.instance.log(40000, this, "Unable to connect to the server.", e);			
-		} catch (ArchiveException e) {
+		} catch (CodedException e) {
 			errorMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR",
 					e.getMessage() );						
 			phase = 0;
@@ -3306,7 +3306,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			return;
 		}
 		ActivityLog.LOG.log(20000, this, "Sleeping for " +n + " ms. SleepTimeBeforeRetrying is set to "+n);
-		GlobalUtils.sleepQuietly(n);
+		CommonUtils.sleepQuietly(n);
 	}
 
 	/**
@@ -3403,7 +3403,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						profile.setEncryptionPassword("Hidden " + encryptionPassword.hashCode());
 						File profileFile = TempFileManager.getInstance().newTempFile("prof");
 						profile.save(profileFile.getAbsolutePath());
-						profileData = GlobalUtils.readFile(profileFile);
+						profileData = CommonUtils.readFile(profileFile);
 						profile.setEncryptionPassword(encryptionPassword);
 						profileFile.delete();
 					}
@@ -3518,7 +3518,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		long endTime = System.currentTimeMillis();
 
-		String message = Messages.getInstance().getFormatted("STS_BACKUP_DONE", GlobalUtils.formatDuration(endTime - startTime));
+		String message = Messages.getInstance().getFormatted("STS_BACKUP_DONE", CommonUtils.formatDuration(endTime - startTime));
 		progressReporter.setStatus(message);
 		int ret = retryCount;
 		// Report 2 instead of 1 when the server time stamp is within the last 30 days
@@ -3695,7 +3695,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					}
 					if(tz.size() >= 8){
 						extraTags = tz.getOrDefault(7, "0");
-						extraTags = GlobalUtils.replaceAllRecursive(extraTags, "```", "|", true).trim();
+						extraTags = CommonUtils.replaceAllRecursive(extraTags, "```", "|", true).trim();
 					}
 					if(tz.size() >= 9){
 						try{
@@ -3736,7 +3736,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", url0);
 			reportProgress();
 			return -1;
-		}catch(ArchiveException ex){
+		}catch(CodedException ex){
 			errorMessage = "Unable to connect to the server. " + ex.getMessage();
 
 			phase 		= 0;
@@ -3810,7 +3810,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					volName = vssAdapter.createVSSVolume(fileOrDirectory);
 					
 					// check if its the last (root) drive...
-					if (GlobalUtils.isRootDirectory(fileOrDirectory)) {
+					if (CommonUtils.isRootDirectory(fileOrDirectory)) {
 						lastDriveBackup = true;
 					}
 
@@ -4526,9 +4526,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			ActivityLog.instance.log(40000, this,
 					"Unable to patch due to I/O error. State: " + step + ". " + startDirectoryObj.getAbsolutePath()
 							+ " - " + e.getMessage() + ". Error occurred after "
-							+ GlobalUtils.formatDuration(System.currentTimeMillis() - startTime));
+							+ CommonUtils.formatDuration(System.currentTimeMillis() - startTime));
 			return false;
-		} catch (ArchiveException e) {
+		} catch (CodedException e) {
 			ActivityLog.instance.log(40000, this, e.getMessage(), e);
 			return false;
 		} catch (Throwable e) {
@@ -4618,7 +4618,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if (paused) {
 				logMessage(1, Messages.getInstance().getString("STS_SENDING_FILE_LIST"));
 			}
-			GlobalUtils.writeFileToStream(listFile, os);
+			CommonUtils.copyFileToStream(listFile, os);
 
 			if (listFile.delete()) {
 				ActivityLog.instance.log(10000, "SyncrifyClientBase",
@@ -4677,7 +4677,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							break;
 						}
 						if (System.currentTimeMillis() > startWaitTime + 18000000L) {
-							throw new ArchiveException(
+							throw new CodedException(
 									"Waited for server response for 2 hours. Timing out.");
 						}
 					}
@@ -4758,7 +4758,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			reportProgress();
 			ActivityLog.instance.log(40000, this,
 					"Unable to connect to the server. " + e.getMessage(), e);
-		} catch (ArchiveException e) {
+		} catch (CodedException e) {
 			String msg = Messages.getInstance().getFormatted(
 					"ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			errorMessage = msg;
@@ -4805,7 +4805,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		long end = System.currentTimeMillis();
 		String header = Messages.getInstance().getFormatted("STS_SEEDING_COMPLETE",
-				GlobalUtils.formatDuration(end - start));
+				CommonUtils.formatDuration(end - start));
 		// The completion header goes first, then a blank line, then the collected per-file status.
 		statusMessage = new StringBuffer(header).append("\r\n\r\n").append(statusMessage.toString());
 		progressReporter.updateStatus(statusMessage.toString());
@@ -4843,7 +4843,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			reportProgress();
 			ActivityLog.instance.log(40000, this,
 					"Unable to connect to the server. " + e.getMessage(), e);
-		} catch (ArchiveException e) {
+		} catch (CodedException e) {
 			String msg = Messages.getInstance().getFormatted(
 					"ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			errorMessage = msg;
@@ -4851,7 +4851,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			// For error code 100 the message names the failing entry; record
 			// it in the job log.
-			if (e.getErrorCode() == 100) {
+			if (e.getCode() == 100) {
 				// For error code 100 the exception message is used as the entry's path.
 				bEntry = new BackupLogEntry(e.getMessage(), 6, 0L);
 				bEntry.writeTo(job.getLogStream(), stats);
@@ -4971,7 +4971,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				// sendChunks results 2 and 3 map to 2. Results 0 and an abort (1) map to 1.
 				return rc != 2 && rc != 3 ? 1 : 2;
 			}	
-		} catch (ArchiveException ex) {
+		} catch (CodedException ex) {
 			// A protocol error falls back to 0 so the caller sends a full copy.
 			ActivityLog.log(40000, this, ex.getMessage(), ex);
 			return 0; // This will create a new copy
@@ -5039,7 +5039,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				} else {
 					logMessage(4, "Invalid response received from the server.");
 				}
-			} catch (ArchiveException ex) {
+			} catch (CodedException ex) {
 				// Protocol errors are logged and the streams are still closed.
 				ActivityLog.log(40000, this, ex.getMessage(), ex);
 			}
@@ -5092,19 +5092,19 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 
 			if (ActivityLog.isDebugFlagSet("SleepFor01Seconds")) {
-				GlobalUtils.sleepQuietly(30000);
+				CommonUtils.sleepQuietly(30000);
 			}
 			if (ActivityLog.isDebugFlagSet("SleepFor05Seconds")) {
-				GlobalUtils.sleepQuietly(30000);
+				CommonUtils.sleepQuietly(30000);
 			}
 			if (ActivityLog.isDebugFlagSet("SleepFor10Seconds")) {
-				GlobalUtils.sleepQuietly(10000);
+				CommonUtils.sleepQuietly(10000);
 			}
 			if (ActivityLog.isDebugFlagSet("SleepFor30Seconds")) {
-				GlobalUtils.sleepQuietly(30000);
+				CommonUtils.sleepQuietly(30000);
 			}
 			if (ActivityLog.isDebugFlagSet("SleepFor60Seconds")) {
-				GlobalUtils.sleepQuietly(30000);
+				CommonUtils.sleepQuietly(30000);
 			}
 			
 			// Saved so a retried chunk is read again from the same offset.
@@ -5141,7 +5141,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				pdChunk.writeTo(out);
 
 				ActivityLog.log(10000, "SyncrifyClientBase", "About to send " + zf3.length() + " bytes to the server.");
-				GlobalUtils.writeFileToStream(zf3, out);
+				CommonUtils.copyFileToStream(zf3, out);
 
 				// If compression saved less than 10%, we won't compress any more.
 				if (zf3.length() > (chunkSize * 90 / 100)) {
@@ -5225,7 +5225,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				} else {
 					logMessage(4, "Invalid response received from the server.");
 				}
-			} catch (ArchiveException ex) {
+			} catch (CodedException ex) {
 				ActivityLog.log(40000, this, ex.getMessage(), ex);
 			} catch (IOException iox) {
 				// Network errors are rethrown after logging. State 4 in the log means the failure
@@ -5294,7 +5294,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} else {
 				logMessage(4, "Invalid response received from the server.");
 			}
-		} catch (ArchiveException ex) {
+		} catch (CodedException ex) {
 			ActivityLog.log(40000, this, ex.getMessage(), ex);
 		}
 		out.close();
@@ -5349,7 +5349,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * Msg passed as argument is the server's first ack. It is returned as is if
 	 * the wait is interrupted. We wait for 5 hours before failing.
 	 */
-	private ProtocolMessage waitForResponse(int resourceID, String syncURL, ProtocolMessage msg2, long syncToken) throws ArchiveException, IOException {
+	private ProtocolMessage waitForResponse(int resourceID, String syncURL, ProtocolMessage msg2, long syncToken) throws CodedException, IOException {
 
 		// Polls every 5 seconds with a StatusResponse of code 2 until the reply is not type 16.
 		// Network errors are rethrown.
@@ -5404,7 +5404,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 			// 5 hours is 18,000,000 ms, counted from the start of the wait.
 			if (System.currentTimeMillis() > (beginTime + (1000 * 60 * 60 * 5))) { // Wait for 5 hours
-				throw new ArchiveException("Waited for server response for 2 hours. Timing out.");
+				throw new CodedException("Waited for server response for 2 hours. Timing out.");
 			}
 		}
 		return msg2;

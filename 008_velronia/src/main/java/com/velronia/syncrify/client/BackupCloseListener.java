@@ -5,7 +5,7 @@ import java.awt.event.WindowEvent;
 
 import javax.swing.JFrame;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 
 /**
  * Asks before closing a running backup; only a yes answer lets the close exit the JVM.
@@ -29,7 +29,7 @@ final class BackupCloseListener extends WindowAdapter {
         final String[] array;
         (array = new String[2])[0] = com.velronia.syncrify.client.Messages.getInstance().getString("BTN_YES");
         array[1] = com.velronia.syncrify.client.Messages.getInstance().getString("BTN_NO");
-        if (!GlobalUtils.showChoiceDialog(this.frame, com.velronia.syncrify.client.Messages.getInstance().getString("LBL_QUESTION"), com.velronia.syncrify.client.Messages.getInstance().getString("PROMPT_BACKUP_IN_PROGRESS"), array)) {
+        if (!CommonUtils.showOptionDialog(this.frame, com.velronia.syncrify.client.Messages.getInstance().getString("LBL_QUESTION"), com.velronia.syncrify.client.Messages.getInstance().getString("PROMPT_BACKUP_IN_PROGRESS"), array)) {
             this.owner.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         }
     }

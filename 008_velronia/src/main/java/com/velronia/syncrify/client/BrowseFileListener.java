@@ -6,7 +6,7 @@ import java.io.File;
 
 import javax.swing.JDialog;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 
 /**
  * Puts the chosen path into the folder field. The subfolder checkbox only makes sense for a
@@ -26,7 +26,7 @@ final class BrowseFileListener implements ActionListener {
 	public final void actionPerformed(ActionEvent ae) {
         File file;
         // A null result means the chooser was cancelled, and the field is left unchanged.
-        if ((file = GlobalUtils.chooseFile(parent, null, "", true, 3)) != null) {
+        if ((file = CommonUtils.chooseFile(parent, null, "", true, 3)) != null) {
         	dlg.folderField.setText(file.getAbsolutePath());
         	dlg.includeSubFolders.setEnabled(file.isDirectory());
         }

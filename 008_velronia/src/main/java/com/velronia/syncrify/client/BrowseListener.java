@@ -5,7 +5,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 
 /**
  * When browse button is pushed
@@ -21,7 +21,7 @@ final class BrowseListener implements ActionListener {
 
 	public final void actionPerformed( ActionEvent e ) { 
 		// A null result means the chooser was dismissed, and the folder field is left unchanged.
-		File folder = GlobalUtils.chooseFile( parentComponent, "", "", false, 2 );
+		File folder = CommonUtils.chooseFile( parentComponent, "", "", false, 2 );
 		
 		if ( folder != null ) dialog.folderField.setText( folder.getAbsolutePath());
 	}

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import java.io.File;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 
 /**
  * 
@@ -20,7 +20,7 @@ final class BrowseTask implements Runnable {
 	public final void run() {
 		// Runs off the event thread; the cursor is restored afterwards even when nothing is
 		// chosen.
-		File destination = GlobalUtils.chooseFile(dialog, null, null, true, 2);
+		File destination = CommonUtils.chooseFile(dialog, null, null, true, 2);
 		if (destination != null) {
 			// A file row ("F") keeps its own name under the chosen directory; a folder row takes
 			// the directory itself.
@@ -33,6 +33,6 @@ final class BrowseTask implements Runnable {
 			}
 		}
 
-		GlobalUtils.setWaitCursor(dialog, false);
+		CommonUtils.setWaitCursor(dialog, false);
 	}
 }

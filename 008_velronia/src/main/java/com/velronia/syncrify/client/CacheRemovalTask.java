@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import java.io.File;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 
 /**
  * Background task that removes a cache folder
@@ -26,9 +26,9 @@ final class CacheRemovalTask implements Runnable {
 		}
 		// Removes the whole cache folder for folderName under the cache type's directory name,
 		// e.g. TWSCacheDir for a TwsFolderCache.
-		File cacheFolder = new File( clientCacheFolder + GlobalUtils.FILE_SEPARATOR + cache.getCacheDirName() + GlobalUtils.FILE_SEPARATOR + folderName );
+		File cacheFolder = new File( clientCacheFolder + CommonUtils.FILE_SEPARATOR + cache.getCacheDirName() + CommonUtils.FILE_SEPARATOR + folderName );
 		if ( cacheFolder.exists()) {
-			GlobalUtils.deleteRecursively( cacheFolder );
+			CommonUtils.deleteRecursively( cacheFolder );
 		}
 	}
 

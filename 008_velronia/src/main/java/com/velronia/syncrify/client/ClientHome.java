@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.logging.ActivityLog;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.OsDetector;
 import java.io.File;
 import java.io.FileInputStream;
@@ -107,7 +107,7 @@ public final class ClientHome {
 				// The timestamp is appended, not overwritten, so the file grows by one line per
 				// successful lock; staleness depends only on the modified time, not on the
 				// contents.
-				String timestamp = GlobalUtils.currentTimestamp () + GlobalUtils.LINE_SEPARATOR;
+				String timestamp = CommonUtils.currentTimestamp () + CommonUtils.LINE_SEPARATOR;
 				FileOutputStream fos = new FileOutputStream(pidFile, true);
 				fos.write(timestamp.getBytes());
 				fos.flush();
@@ -172,7 +172,7 @@ public final class ClientHome {
 		String userHome = getUserDataDir();
 
 		File src = new File(userHome);
-		File dest = new File(sharedFolderPath + GlobalUtils.FILE_SEPARATOR + "SyncrifyData");
+		File dest = new File(sharedFolderPath + CommonUtils.FILE_SEPARATOR + "SyncrifyData");
 
 		if (!dest.exists()){
 			dest.mkdirs();
@@ -189,7 +189,7 @@ public final class ClientHome {
 		
 		try {
 			// Runs even when src is missing; the earlier check only logs.
-			GlobalUtils.copyDirectoryWithMode(src,dest,null,true,3);
+			CommonUtils.copyDirectory(src,dest,null,true);
 		} catch (IOException e) {
 			ActivityLog.instance.log(40000, this, "Unable to copy files from user's home directory to shared. " + e.getMessage());
 		}
@@ -215,7 +215,7 @@ public final class ClientHome {
 		String userHome = getUserDataDir();
 		File src = new File(userHome);
 		// Build Syncrify data folder path under All User/Shared path
-		File dest = new File(sharedFolderPath + GlobalUtils.FILE_SEPARATOR + "SyncrifyData");
+		File dest = new File(sharedFolderPath + CommonUtils.FILE_SEPARATOR + "SyncrifyData");
 		// Create if it doesn't exist
 		if (!dest.exists()){
 			dest.mkdirs();
@@ -226,7 +226,7 @@ public final class ClientHome {
 		}
 		
 		try {
-			GlobalUtils.copyDirectoryWithMode(src,dest,null,true,3);
+			CommonUtils.copyDirectory(src,dest,null,true);
 		} catch (IOException e) {
 			ActivityLog.instance.log(40000, this, "Unable to copy files from user's home directory to shared. " + e.getMessage());
 		}
@@ -295,7 +295,7 @@ public final class ClientHome {
 			profFile = homeDir;	
 		}
 
-		String homePath = homeDir + GlobalUtils.FILE_SEPARATOR;
+		String homePath = homeDir + CommonUtils.FILE_SEPARATOR;
 		File home = new File (homePath);
 		
 		// Create the home directory if it doesn't exist yet. If the user's data
@@ -314,7 +314,7 @@ public final class ClientHome {
 			home.mkdirs();
 			// Only this branch rebuilds the path from getAbsolutePath; otherwise the path is
 			// homeDir plus a separator as given.
-			homePath = home.getAbsolutePath() + GlobalUtils.FILE_SEPARATOR;
+			homePath = home.getAbsolutePath() + CommonUtils.FILE_SEPARATOR;
 		}
 		
 		return homePath;
@@ -326,7 +326,7 @@ public final class ClientHome {
 	 * */
 	public static String macSharedPath(boolean ignoreProperty){
 		String sharedFolderPath = "/Users/Shared";
-		File shared = new File(sharedFolderPath + GlobalUtils.FILE_SEPARATOR + "SyncrifyData");
+		File shared = new File(sharedFolderPath + CommonUtils.FILE_SEPARATOR + "SyncrifyData");
 		// With ignoreProperty false the path is returned whether or not the folder exists, which
 		// lets getHomeDir create it.
 		if(!shared.exists() && ignoreProperty){
@@ -346,7 +346,7 @@ public final class ClientHome {
 			ActivityLog.instance.log(30000, this, "Unable to get Shared Path on Windows OS");
 			return null;	
 		}
-		File shared = new File(sharedFolderPath + GlobalUtils.FILE_SEPARATOR + "SyncrifyData");
+		File shared = new File(sharedFolderPath + CommonUtils.FILE_SEPARATOR + "SyncrifyData");
 		// As in macSharedPath, ignoreProperty true turns a missing folder into null for existence
 		// checks.
 		if(!shared.exists() && ignoreProperty){
@@ -400,7 +400,7 @@ public final class ClientHome {
 	private static String getUserDataDir() {
 		// Example: user.home /home/a gives /home/a plus a separator plus
 		// ClientProfile.profileExtension.
-		return System.getProperty("user.home", "") + GlobalUtils.FILE_SEPARATOR + ClientProfile.profileExtension;
+		return System.getProperty("user.home", "") + CommonUtils.FILE_SEPARATOR + ClientProfile.profileExtension;
 	}
 	
 	public final File getStrictSslFile () {

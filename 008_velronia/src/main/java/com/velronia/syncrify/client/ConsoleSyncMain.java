@@ -1,10 +1,10 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.archive.errors.ArchiveException;
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.delta.DeltaEncoder;
 import com.velronia.archive.delta.FileBlock;
 import com.velronia.archive.FileEncryptor;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TempFileManager;
 import com.velronia.logging.ActivityLog;
 import com.velronia.cache.BuildInfo;
@@ -48,7 +48,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 
 	@Override
 	public final void reportProgress(boolean ok, long elapsedTime, int totalFiles, int emailFlag) {
-		ActivityLog.log(20000, ConsoleSyncMain.this, "Backup completed in " + GlobalUtils.formatDuration(elapsedTime));
+		ActivityLog.log(20000, ConsoleSyncMain.this, "Backup completed in " + CommonUtils.formatDuration(elapsedTime));
 		if (profileRun) {
 			ReportBuilder reportBuilder = new ReportBuilder();
 			String currBannerText = profileName;
@@ -162,7 +162,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 	 * titles.
 	 */
 	static private String indentPrefix() {
-		String indent = GlobalUtils.padLeft("", 25, ' ');
+		String indent = CommonUtils.padLeft("", 25, ' ');
 		if (indent.length() > 0) {
 			indent += " ";
 		}
@@ -195,9 +195,9 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 	}
 	
 	private void printBanner(String msg) {
-		System.out.println(indentPrefix() + GlobalUtils.padRight("", msg.length(), '-'));
+		System.out.println(indentPrefix() + CommonUtils.padRight("", msg.length(), '-'));
 		System.out.println(indentPrefix() + msg);
-		System.out.println(indentPrefix() + GlobalUtils.padRight("", msg.length(), '-'));
+		System.out.println(indentPrefix() + CommonUtils.padRight("", msg.length(), '-'));
 	}
 
 	public static void printUsage() {
@@ -328,11 +328,11 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 	 */
 	private static String promptInput(String title, String defaultValue, int minLength) {
 		for (int a = 0 ; a < 30; a++) {
-			String userInput = GlobalUtils.promptInput(GlobalUtils.padLeft(title,25,' '), defaultValue);
+			String userInput = CommonUtils.prompt(CommonUtils.padLeft(title,25,' '), defaultValue);
 			if (userInput.length() >= minLength) {
 				return userInput;
 			} else {
-				System.out.println(GlobalUtils.padLeft("", 25, ' ') + " Incorrect value. Try again...");
+				System.out.println(CommonUtils.padLeft("", 25, ' ') + " Incorrect value. Try again...");
 			}
 		}
 		
@@ -424,7 +424,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 		File sourceF = new File(source);
 		File targetF = new File(target);
 		if (!targetF.exists()) {
-			GlobalUtils.copyFile(sourceF, targetF);
+			CommonUtils.copyFile(sourceF, targetF);
 			System.out.println("Target file was not available. A simple file copy was performed.");
 			return true;
 		}
@@ -454,7 +454,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 		encoder.writeDelta(sourceF, targetCopy, hashTable, candidates, blockSize, deltaDebugStream);
 		if (debug) {
 			encoder.saveHashMap(hashTable,  new File("C:\\temp\\hashMap.txt"));
-			GlobalUtils.copyFile(targetCopy, new File("C:\\temp\\delta.txt") );
+			CommonUtils.copyFile(targetCopy, new File("C:\\temp\\delta.txt") );
 			deltaDebugStream.close();
 		}
 		// The rebuilt file goes to a separate session file next to the target. The original stays
@@ -474,7 +474,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 				if (targetF.delete()) {
 					if (sessionFile.renameTo(targetF)) {
 						if (verbose) {
-							System.out.println("Successfully synchronized file in " +  GlobalUtils.formatDuration(System.currentTimeMillis() - started));
+							System.out.println("Successfully synchronized file in " +  CommonUtils.formatDuration(System.currentTimeMillis() - started));
 						}
 						return true;
 					} else {
@@ -482,7 +482,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 						// file is copied over instead and removed at JVM exit. The method still
 						// returns false, with the reason set.
 						failReason.append("Unable to rename " + sessionFile.getAbsolutePath() + " to " + targetF.getAbsolutePath() + ", will copy it.");
-						GlobalUtils.copyFile(sessionFile, targetF);
+						CommonUtils.copyFile(sessionFile, targetF);
 						sessionFile.deleteOnExit();
 					}
 				} else {
@@ -492,7 +492,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 			} else {				
 				failReason.append("MD5 signatures do not match.");			
 			}
-		} catch (ArchiveException e) {
+		} catch (CodedException e) {
 			ActivityLog.log(40000, this, e.getMessage() );
 		}
 		return false;
@@ -662,7 +662,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 					
 					long endTime = System.currentTimeMillis();
 					
-					System.out.println("Processing completed in " + GlobalUtils.formatDuration(endTime - startTime));
+					System.out.println("Processing completed in " + CommonUtils.formatDuration(endTime - startTime));
 				}
 			}
 		}

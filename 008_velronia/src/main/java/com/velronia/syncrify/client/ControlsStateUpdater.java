@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import javax.swing.JFrame;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 
 /**
  * ControlsStateUpdater sets the state of various controls that are on the main UI.
@@ -69,6 +69,6 @@ final class ControlsStateUpdater implements Runnable {
 		client.progressLabel.setText(" ");
 		
 		// The wait cursor shows exactly while controls are locked.
-		GlobalUtils.setWaitCursor(frame, !editable);		
+		CommonUtils.setWaitCursor(frame, !editable);		
 	}
 }

@@ -10,7 +10,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.SwingConstants;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.OsDetector;
 import com.velronia.logging.ActivityLog;
 
@@ -205,8 +205,8 @@ public final class DocStatusPopup extends JDialog {
 
 		if (serverFile.exists()) {
 			// Shows the size as human-readable, then the exact byte count in parentheses.
-			serverSizeValue.setText(GlobalUtils.formatByteSize(serverFile.length()) + " (" + GlobalUtils.formatNumber(serverFile.length()) + ")");
-			serverDateValue.setText(GlobalUtils.formatDateTime(serverFile.lastModified()));
+			serverSizeValue.setText(CommonUtils.formatByteSize(serverFile.length()) + " (" + CommonUtils.formatNumber(serverFile.length()) + ")");
+			serverDateValue.setText(CommonUtils.formatDateTime(serverFile.lastModified()));
 		} else {
 			serverSizeValue.setText("N/A");
 			serverDateValue.setText("N/A");
@@ -218,8 +218,8 @@ public final class DocStatusPopup extends JDialog {
 			clientSizeValue.setText("N/A");
 			clientDateValue.setText("N/A");
 		} else {
-			clientSizeValue.setText(GlobalUtils.formatByteSize(clientNode.getSize()) + " (" + GlobalUtils.formatNumber(clientNode.getSize()) + ")");
-			clientDateValue.setText(GlobalUtils.formatDateTime(clientNode.getDate()));
+			clientSizeValue.setText(CommonUtils.formatByteSize(clientNode.getSize()) + " (" + CommonUtils.formatNumber(clientNode.getSize()) + ")");
+			clientDateValue.setText(CommonUtils.formatDateTime(clientNode.getDate()));
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client;
 
+import com.velronia.common.error.CodedException;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -19,10 +20,9 @@ import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import com.velronia.common.errors.ArchiveException;
 import com.velronia.common.progress.ProgressReporter;
 import com.velronia.archive.FileEncryptor;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TempFileManager;
 import com.velronia.logging.ActivityLog;
 
@@ -192,7 +192,7 @@ public final class EncryptDecryptDialog extends JDialog implements ProgressRepor
 			}
 
 			// Rename the temp file to original file name
-			if (!GlobalUtils.moveFile(tempFile, fileToEncrypt)) {
+			if (!CommonUtils.moveFile(tempFile, fileToEncrypt)) {
 				ActivityLog.log(40000, this, "Unable to rename " + tempFile.getAbsolutePath() + " to " + fileToEncrypt.getAbsolutePath());
 				String msg = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RENAME", fileToEncrypt.getAbsoluteFile());
 				log.append(msg).append("\r\n");
@@ -205,7 +205,7 @@ public final class EncryptDecryptDialog extends JDialog implements ProgressRepor
 			ActivityLog.log(40000, this, "IOException: " + ex.getMessage());
 			log.append(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", fileToEncrypt.getAbsolutePath(), ex.getMessage())).append("\r\n");
 
-		} catch (ArchiveException ex) {
+		} catch (CodedException ex) {
 			
 			ActivityLog.log(40000, this, "VelroniaException: " + ex.getMessage());
 			log.append(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", fileToEncrypt.getAbsolutePath(), ex.getMessage())).append("\r\n");

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import javax.swing.JFrame;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 
 /**
  * ErrorDialogRunner pops up an error dialog box.
@@ -22,6 +22,6 @@ final class ErrorDialogRunner implements Runnable {
 	}
 
 	public final void run() {
-		GlobalUtils.showErrorMessage(frame, message);
+		CommonUtils.showError(frame, message);
 	}
 }

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import java.io.IOException;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 
 final class FileDiffTask implements Runnable {
 
@@ -20,15 +20,15 @@ final class FileDiffTask implements Runnable {
     public final void run() {
         try {
             if (!this.client.isProfileSelected()) {
-                GlobalUtils.showErrorMessage(SyncrifyClient.getInstance(), com.velronia.syncrify.client.Messages.getInstance().getString("ERROR_NO_PROFILE_FILE_DIFF"));
+                CommonUtils.showError(SyncrifyClient.getInstance(), com.velronia.syncrify.client.Messages.getInstance().getString("ERROR_NO_PROFILE_FILE_DIFF"));
             } else {
                 SyncrifyClient.runFileDiff(this.client);
             }
         } catch (IOException ex) {
-            GlobalUtils.showErrorMessage(SyncrifyClient.getInstance(), com.velronia.syncrify.client.Messages.getInstance().getFormatted("ERROR_UNABLE_2RUN_FILE_DIFF", ex.getMessage()));
+            CommonUtils.showError(SyncrifyClient.getInstance(), com.velronia.syncrify.client.Messages.getInstance().getFormatted("ERROR_UNABLE_2RUN_FILE_DIFF", ex.getMessage()));
         }
         // The dialog is hidden, disposed and cleared on every path, even after an error.
-        GlobalUtils.setWaitCursor(this.client.fileDiffDialog, false);
+        CommonUtils.setWaitCursor(this.client.fileDiffDialog, false);
         this.client.fileDiffDialog.setVisible(false);
         this.client.fileDiffDialog.dispose();
         SyncrifyClient.setFileDiffDialog(this.client, null);

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import javax.swing.JFrame;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 
 /**
  * InfoDialogRunner pops up an information dialog box.
@@ -22,6 +22,6 @@ final class InfoDialogRunner implements Runnable {
 	}
 
 	public final void run() {
-		GlobalUtils.showInfoMessage(frame, message);
+		CommonUtils.showMessage(frame, message);
 	}
 }

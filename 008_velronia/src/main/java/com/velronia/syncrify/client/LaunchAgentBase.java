@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.LineNumberReader;
 import java.io.StringReader;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.ProcessRunner;
 import com.velronia.archive.TokenList;
 import com.velronia.logging.ActivityLog;
@@ -68,7 +68,7 @@ public abstract class LaunchAgentBase {
 		ByteArrayOutputStream stderr = new ByteArrayOutputStream();
 		// stdout and stderr are captured separately here. runLaunchctl captures stdout only.
 		final int exitCode = runner.runProcess(commands, stdout, stderr, null);
-		GlobalUtils.sleepQuietly(1000); // Pause for a second after listing
+		CommonUtils.sleepQuietly(1000); // Pause for a second after listing
 		
 		if (exitCode != 0)
 			ActivityLog.log(30000, this, "Return code from launchctl list is " + exitCode);
@@ -107,7 +107,7 @@ public abstract class LaunchAgentBase {
 				TokenList tokens = new TokenList(tmp, " ");
 				// The first column of a launchctl list line is the PID, or "-" when the job is not
 				// running. A "-" maps to -1.
-				return ((GlobalUtils.isIntegerString(tokens.getValue(0))) ? Integer.parseInt(tokens.getValue(0)) : -1);
+				return ((CommonUtils.isInteger(tokens.getValue(0))) ? Integer.parseInt(tokens.getValue(0)) : -1);
 
 			} catch (IOException e) {
 				ActivityLog.log(40000, this, e.getMessage());

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 
 /**
@@ -77,7 +77,7 @@ public final class MacScheduleProfile extends LaunchAgentBase {
 
 		// Spaces become underscores so the label, which is also the plist file name, holds no
 		// spaces. For example, "My Backup" gives com.syncrify.profile.My_Backup.
-		String sName = GlobalUtils.replaceAll(profileName, " ", "_");
+		String sName = CommonUtils.replaceAll(profileName, " ", "_");
 		return "com.syncrify.profile." + sName;
 	}
 
@@ -123,7 +123,7 @@ public final class MacScheduleProfile extends LaunchAgentBase {
 
 			// The markers come from the SYNCRIFY_XML_DATA block written by saveSchedule, so both
 			// methods must agree on these names.
-			String fileData = GlobalUtils.readFileUtf8(getPlistFile()), startTag = "SYNCRIFY_XML_START", endTag = "SYNCRIFY_XML_END";
+			String fileData = CommonUtils.readFileWithCharset(getPlistFile(), "UTF-8"), startTag = "SYNCRIFY_XML_START", endTag = "SYNCRIFY_XML_END";
 			// indexOf is offset by the tag length before the check below. The end marker is
 			// searched only after the start marker.
 			int start = fileData.indexOf(startTag) + startTag.length();
@@ -278,8 +278,8 @@ public final class MacScheduleProfile extends LaunchAgentBase {
 
 		// This may show a modal prompt. Because saveSchedule calls this method twice, a user may
 		// be asked twice.
-		if (GlobalUtils.confirm(SyncrifyClient.getMainFrame(), "Unable to locate SyncrifyClient.jar. Would you like to select the location of this file"))
-			jarFile = GlobalUtils.chooseFile(SyncrifyClient.getMainFrame(), currentDirectory, ".jar|Syncrify Jar File", true, 1);
+		if (CommonUtils.showConfirm(SyncrifyClient.getMainFrame(), "Unable to locate SyncrifyClient.jar. Would you like to select the location of this file"))
+			jarFile = CommonUtils.chooseFile(SyncrifyClient.getMainFrame(), currentDirectory, ".jar|Syncrify Jar File", true, 1);
 		else
 			jarFile = null;
 
@@ -328,7 +328,7 @@ public final class MacScheduleProfile extends LaunchAgentBase {
 				return;
 			}
 
-			String fileData = GlobalUtils.readStream(is);
+			String fileData = CommonUtils.readStream(is);
 			
 			final String crlf = "\n";
 			Hashtable<String,String> hash = new Hashtable<String,String>();
@@ -347,7 +347,7 @@ public final class MacScheduleProfile extends LaunchAgentBase {
 											"      <sync_days>" + days + "</sync_days>" + crlf +
 											"  </syncrify>");
 			
-			String result = GlobalUtils.expandVariables(fileData, hash, "##");
+			String result = CommonUtils.expandTokens(fileData, hash, "##");
 			File saveTo;
 			
 			// launchd keeps the loaded job, so an existing agent is unloaded before its file is
@@ -358,7 +358,7 @@ public final class MacScheduleProfile extends LaunchAgentBase {
 			if (!(saveTo = getPlistFile()).getParentFile().exists()) // Create folders if necessary
 				saveTo.getParentFile().mkdirs();
 				
-			GlobalUtils.writeText(saveTo, result); // Save contents to disk
+			CommonUtils.writeText(saveTo, result); // Save contents to disk
 			loadAgent(); // Load it up after saving the file
 
 		} catch (Exception e) {
@@ -397,7 +397,7 @@ public final class MacScheduleProfile extends LaunchAgentBase {
 	 */
 	public final void setDays(String sDays) {
 		// A null or non-numeric string leaves days unchanged instead of throwing.
-		if (sDays != null && GlobalUtils.isIntegerString(sDays))
+		if (sDays != null && CommonUtils.isInteger(sDays))
 			this.days = Integer.parseInt(sDays); // Copy value from the string
 	}
 
@@ -479,10 +479,10 @@ public final class MacScheduleProfile extends LaunchAgentBase {
 
 		// This converts to a 12-hour clock. For example, 13 shows as 1 PM and 12 stays 12 PM.
 		if (!isAm) // Pick the right string to build "AM" and PM"
-			return (hour == 12 ? 12 : hour - 12) + ":" + GlobalUtils.padLeft(minute + "", 2, '0') + " PM " + sDays;
+			return (hour == 12 ? 12 : hour - 12) + ":" + CommonUtils.padLeft(minute + "", 2, '0') + " PM " + sDays;
 
 		// Midnight (0) shows as 12 AM.
 		int displayHour = (hour == 0 ? 12 : hour);
-		return displayHour + ":" + GlobalUtils.padLeft(minute + "", 2, '0') + " AM " + sDays;
+		return displayHour + ":" + CommonUtils.padLeft(minute + "", 2, '0') + " AM " + sDays;
 	}
 }

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 
 /**
  * 
@@ -22,7 +22,7 @@ final class OkActionListener implements ActionListener {
 		// Validate if any of destination fields are empty
 		for (int i = 0; i < dialog.pathTable.getRowCount(); i++) {
 			if (dialog.pathTable.getPath(i).trim().length() == 0) {
-				GlobalUtils.showErrorMessage(dialog, Messages.getInstance().getString("LBL_RESTORE_PROFILE"));
+				CommonUtils.showError(dialog, Messages.getInstance().getString("LBL_RESTORE_PROFILE"));
 				break;
 			}
 

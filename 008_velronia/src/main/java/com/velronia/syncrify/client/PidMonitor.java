@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import java.io.File;
 
 final class PidMonitor implements Runnable {
@@ -21,7 +21,7 @@ final class PidMonitor implements Runnable {
 		while (true) {
             // Half of the 60 second stale window in ClientHome.isStale, so a live file is
             // refreshed before it is seen as stale.
-            GlobalUtils.sleepQuietly(30*1000);
+            CommonUtils.sleepQuietly(30*1000);
             
             // Refresh the modified time of every locked file
             for (int i=0; i<home.lockedFiles.size (); i++)

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import java.io.File;
 
 import com.velronia.common.ui.dialogs.LogViewerDialog;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 
 /**
  * Runs one encrypt or decrypt pass off the event thread, then reports the elapsed time and offers
@@ -37,7 +37,7 @@ final class ProcessingTask implements Runnable {
 		// Resetting progress to 0 leaves the status text alone, because ProgressUpdater rewrites
 		// the label only for values above 0.
 		dlg.setProgress(0);
-		dlg.setStatus(Messages.getInstance().getFormatted("STS_PROCESSING_COMLETED", GlobalUtils.formatDuration(endDate-startDate)));
+		dlg.setStatus(Messages.getInstance().getFormatted("STS_PROCESSING_COMLETED", CommonUtils.formatDuration(endDate-startDate)));
         
 		// Only non-empty logs prompt the user. Nothing is written to the log on success.
 		if (dlg.log.length() > 0) {
@@ -47,7 +47,7 @@ final class ProcessingTask implements Runnable {
 					, Messages.getInstance().getString("BTN_NO")
 			};
 				
-			if (GlobalUtils.showChoiceDialog(dlg, 
+			if (CommonUtils.showOptionDialog(dlg, 
 					Messages.getInstance().getString("LBL_QUESTION"),
 					Messages.getInstance().getString("PROMPT_WANNA_SEE_LOG_WITH_ERRORS"), buttons)) {
 				LogViewerDialog logDialog = new LogViewerDialog(null, "Error log", true);

@@ -26,7 +26,7 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.border.SoftBevelBorder;
 import javax.swing.border.TitledBorder;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.OsDetector;
 import com.velronia.logging.ActivityLog;
 
@@ -316,7 +316,7 @@ public final class RestoreByDaysDialog extends JDialog {
 			// Fractional days are allowed. For example, 3.5 days is 3.5 * 86,400,000 = 302,400,000
 			// ms before the current time.
 			long targetTime = (long) ( System.currentTimeMillis() - (days * 86400000l));
-			statusLabel.setText( GlobalUtils.formatDateTime( targetTime ));
+			statusLabel.setText( CommonUtils.formatDateTime( targetTime ));
 			return targetTime;
 		}
 	}

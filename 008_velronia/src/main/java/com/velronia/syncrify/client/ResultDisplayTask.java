@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import java.io.File;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 
 final class ResultDisplayTask implements Runnable {
 
@@ -35,6 +35,6 @@ final class ResultDisplayTask implements Runnable {
     public final void run() {
         // The wait cursor belongs to the client singleton, not to the captured client reference.
         SyncrifyClient.displayResults(this.client, this.profile, this.localFile, this.remoteFile, this.reportFile, this.plugin);
-        GlobalUtils.setWaitCursor(SyncrifyClient.getInstance(), false);
+        CommonUtils.setWaitCursor(SyncrifyClient.getInstance(), false);
     }
 }

@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.archive.error.ArchiveException;
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.FileEncryptor;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +40,7 @@ public final class ServerRequestClient {
 			catch( IOException e) {
 				ActivityLog.log( 40000, this, e.getMessage() + " dataFromServer: " + dataFromServer);
 			} 
-			catch( ArchiveException e) {
+			catch( CodedException e) {
 				ActivityLog.log( 40000, this, e.getMessage() + " - dataFromServer: " + dataFromServer);
 			}
 		}
@@ -119,7 +119,7 @@ public final class ServerRequestClient {
 				clientFileStatus = md5;
 			}
 		} 
-		catch( ArchiveException e) {
+		catch( CodedException e) {
 			ActivityLog.log( 40000, this, e.getMessage(), e);
 			return false;
 		}
@@ -143,7 +143,7 @@ public final class ServerRequestClient {
 		try {
 			return new FileStatus( line);
 		} 
-		catch ( ArchiveException e) {
+		catch ( CodedException e) {
 			ActivityLog.log( 40000, this, "Unable to parse server response when reading file info. " + line);
 			return null;
 		}
@@ -161,7 +161,7 @@ public final class ServerRequestClient {
 		try {
 			return new RemoteFileStatus( line);
 		} 
-		catch ( ArchiveException e) {
+		catch ( CodedException e) {
 			ActivityLog.log( 40000, this, "Unable to parse server response when reading file info. " + line);
 			return null;
 		}
@@ -271,7 +271,7 @@ public final class ServerRequestClient {
 				return 0;
 			}
 
-			if ( GlobalUtils.isIntegerString( response.trim())) {
+			if ( CommonUtils.isInteger( response.trim())) {
 				return Integer.parseInt( response.trim());
 			}
 			else {

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.archive.net.CommandHandler;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import java.io.BufferedReader;
 import java.io.File;
@@ -35,11 +35,11 @@ public final class StatusCommandHandler extends CommandHandler {
 			.append( EOL)
 			.append( "---------------------------------------")
 			.append( EOL)
-			.append( "            Current Time: ").append( GlobalUtils.formatDateTime( System.currentTimeMillis()) ).append( EOL)
-			.append( "    Client running since: ").append( GlobalUtils.formatDateTime( AppContext.getInstance().getStartTime())).append( EOL )
-			.append( "       Total free memory: ").append( GlobalUtils.getFreeMemory()).append( EOL)
-			.append( "  Total allocated memory: ").append( GlobalUtils.getTotalMemory()).append( EOL)
-			.append( "        Total max memory: ").append( GlobalUtils.getMaxMemory()).append( EOL)
+			.append( "            Current Time: ").append( CommonUtils.formatDateTime( System.currentTimeMillis()) ).append( EOL)
+			.append( "    Client running since: ").append( CommonUtils.formatDateTime( AppContext.getInstance().getStartTime())).append( EOL )
+			.append( "       Total free memory: ").append( CommonUtils.getFreeMemory()).append( EOL)
+			.append( "  Total allocated memory: ").append( CommonUtils.getTotalMemory()).append( EOL)
+			.append( "        Total max memory: ").append( CommonUtils.getMaxMemory()).append( EOL)
 			.append( "             Temp folder: ").append( System.getProperty( "java.io.tmpdir")).append( EOL)
 			.append( "     Total Http requests: ").append( AppContext.getInstance().getRequestCount()).append( EOL);
 
@@ -172,7 +172,7 @@ public final class StatusCommandHandler extends CommandHandler {
 		// back, not the contents.
 		File tmp = File.createTempFile( "SCEnv", null);
 		String message = "Environment saved to: " + tmp.getAbsolutePath();
-		GlobalUtils.writeText( tmp, output.toString());
+		CommonUtils.writeText( tmp, output.toString());
 		out.write( message.getBytes());
 		out.flush();
 	}

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 
 /**
  * 
@@ -27,7 +27,7 @@ final class TableClickListener extends MouseAdapter {
 				BrowseTask bt = new BrowseTask(dialog);
 
 				// Show the hour glass
-				GlobalUtils.setWaitCursor(dialog, true);
+				CommonUtils.setWaitCursor(dialog, true);
 
 				Thread t = new Thread(bt);
 				t.start();

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import java.awt.Component;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.OsDetector;
 
 final class UpdateCheckTask implements Runnable {
@@ -32,6 +32,6 @@ final class UpdateCheckTask implements Runnable {
         }
         // The updating flag and the wait cursor are cleared on every platform.
         SyncrifyClient.setUpdating(this.client, false);
-        GlobalUtils.setWaitCursor(this.component, false);
+        CommonUtils.setWaitCursor(this.component, false);
     }
 }

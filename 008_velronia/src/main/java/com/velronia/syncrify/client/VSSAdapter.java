@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import java.io.File;
 import java.io.IOException;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 
 /**
@@ -32,8 +32,8 @@ public class VSSAdapter {
 	public static void main(String[] args) {
 		VSSAdapter vssa = new VSSAdapter();
 		try {
-			String sourceFolderPath = GlobalUtils.promptInput("Source Folder:", "C:\\Test");
-			String targetFolderPath = GlobalUtils.promptInput("Target Folder:", "F:\\Test");
+			String sourceFolderPath = CommonUtils.prompt("Source Folder:", "C:\\Test");
+			String targetFolderPath = CommonUtils.prompt("Target Folder:", "F:\\Test");
 			if (sourceFolderPath.length()==0 ||targetFolderPath.length()==0) {
 				System.err.println("Source and/or target folder cannot be left blank.");
 				return;
@@ -71,7 +71,7 @@ public class VSSAdapter {
 			
 			System.out.println("listing files...");
 			try {
-				GlobalUtils.copyDirectory(vssFolder, targetFolder, null, true);
+				CommonUtils.copyDirectory(vssFolder, targetFolder, null, true);
 			} catch(IOException ex) {
 				System.err.println("Unable to copy. " + ex.getMessage());
 			}

@@ -28,7 +28,7 @@ import javax.swing.border.TitledBorder;
 import javax.swing.event.ListSelectionEvent;
 
 import com.velronia.archive.ui.dialogs.LogDialog;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.support2.ServerVersionFile;
 
@@ -202,7 +202,7 @@ public final class VersionDialog extends JDialog {
 		restoreButton.setEnabled(false); // its enabled only when a version is selected from the table
 		
 		VersionDialog dialog = this;
-		GlobalUtils.setWaitCursor(this, true);
+		CommonUtils.setWaitCursor(this, true);
 		ActivityLog.log(10000, "VersionDialog", "About to fetch versions...");
 		VersionFetcher fetcher = new VersionFetcher(this, dialog);
 		// Versions are fetched off the event thread so the dialog can appear while the server is
@@ -278,11 +278,11 @@ public final class VersionDialog extends JDialog {
 		String message = lblQuestion;
 		String dialogTitle = Messages.getInstance().getString("LBL_QUESTION");
 		final File toFile = this.versionFile;
-		if (GlobalUtils.showChoiceDialog(this, dialogTitle, message, new String[] {Messages.getInstance().getString("BTN_YES"), Messages.getInstance().getString("BTN_NO")}) == false) {
+		if (CommonUtils.showOptionDialog(this, dialogTitle, message, new String[] {Messages.getInstance().getString("BTN_YES"), Messages.getInstance().getString("BTN_NO")}) == false) {
 			return;
 		}
 
-		GlobalUtils.setWaitCursor(this, true);
+		CommonUtils.setWaitCursor(this, true);
 		setStatus(Messages.getInstance().getString("VDLG_RESTORING"));
 
 		// Runs on the RebuildTask thread, so the status and cursor changes around it must not
@@ -290,7 +290,7 @@ public final class VersionDialog extends JDialog {
 		runRestore(toFile);
 		
 		setStatus("   ");
-		GlobalUtils.setWaitCursor(this, false);
+		CommonUtils.setWaitCursor(this, false);
 	}
 
 	/**
@@ -329,7 +329,7 @@ public final class VersionDialog extends JDialog {
 			// Any action other than "dn" or "cleanup" does nothing and reports failure.
 			return false;			
 		} catch (IOException e) {
-			GlobalUtils.showErrorMessage(this, Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage()));
+			CommonUtils.showError(this, Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage()));
 			ActivityLog.log(40000, this, "Unable to send request to rebuild older version of a file. Error: " + e.getMessage());
 			setStatus(Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT"));
 			return false;
@@ -372,16 +372,16 @@ public final class VersionDialog extends JDialog {
 		// Replacing prompts only if the original exists; saving prompts only if the versioned file
 		// already exists. Declining either aborts before any server call.
 		if (replaceRadio.isSelected() && versionFile.exists()) {
-			if (GlobalUtils.showChoiceDialog(this, dialogTitle, message, new String[] {Messages.getInstance().getString("BTN_YES"), Messages.getInstance().getString("BTN_NO")}) == false) {
+			if (CommonUtils.showOptionDialog(this, dialogTitle, message, new String[] {Messages.getInstance().getString("BTN_YES"), Messages.getInstance().getString("BTN_NO")}) == false) {
 				return;
 			} 
 		} else if (saveNewRadio.isSelected() && toFile.exists()) {
-			if (GlobalUtils.showChoiceDialog(this, dialogTitle, Messages.getInstance().getFormatted("VDLG_FILE_EXISTS", toFile.getName()), new String[] {Messages.getInstance().getString("BTN_YES"), Messages.getInstance().getString("BTN_NO")}) == false) {
+			if (CommonUtils.showOptionDialog(this, dialogTitle, Messages.getInstance().getFormatted("VDLG_FILE_EXISTS", toFile.getName()), new String[] {Messages.getInstance().getString("BTN_YES"), Messages.getInstance().getString("BTN_NO")}) == false) {
 				return;
 			} 
 		}
 			
-		GlobalUtils.setWaitCursor(this, true);
+		CommonUtils.setWaitCursor(this, true);
 		setStatus(Messages.getInstance().getString("VDLG_REBUILDING"));
 
 		// Step 1
@@ -404,7 +404,7 @@ public final class VersionDialog extends JDialog {
 		}
 		
 		setStatus("   ");
-		GlobalUtils.setWaitCursor(this, false);
+		CommonUtils.setWaitCursor(this, false);
 		
 	}
 }

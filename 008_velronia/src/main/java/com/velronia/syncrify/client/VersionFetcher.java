@@ -6,7 +6,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.List;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.syncrify.support2.ServerVersionFile;
 
 /**
@@ -34,7 +34,7 @@ final class VersionFetcher implements Runnable {
 			// A null or empty list counts as no versions; both a message box and the status line
 			// report it.
 			if (response == null || response.size() == 0) {
-				GlobalUtils.showErrorMessage(vD, Messages.getInstance().getString("VDLG_NO_VERSIONS"));
+				CommonUtils.showError(vD, Messages.getInstance().getString("VDLG_NO_VERSIONS"));
 				vD.setStatus(Messages.getInstance().getString("VDLG_NO_VERSIONS"));
 			} else {
 				int i=0;
@@ -48,9 +48,9 @@ final class VersionFetcher implements Runnable {
 					// Version -1 is the current file and gets the label that onVersionSelected
 					// later recognises.
 					if (f.getVersion() == -1) {
-						vD2.versionTable.addVersionRow(VersionDialog.currentLabel, GlobalUtils.formatDateTime(f.getOffsetTime(vD2.profile.getTimeZoneOffset())), new StringBuilder(length).append(" bytes").toString());
+						vD2.versionTable.addVersionRow(VersionDialog.currentLabel, CommonUtils.formatDateTime(f.getOffsetTime(vD2.profile.getTimeZoneOffset())), new StringBuilder(length).append(" bytes").toString());
 					} else {
-						vD2.versionTable.addVersionRow(new StringBuilder().append(f.getVersion()).toString(), GlobalUtils.formatDateTime(f.getOffsetTime(vD2.profile.getTimeZoneOffset())), new StringBuilder(length).append(" bytes").toString());					
+						vD2.versionTable.addVersionRow(new StringBuilder().append(f.getVersion()).toString(), CommonUtils.formatDateTime(f.getOffsetTime(vD2.profile.getTimeZoneOffset())), new StringBuilder(length).append(" bytes").toString());					
 					}
 				}
 
@@ -59,10 +59,10 @@ final class VersionFetcher implements Runnable {
 			}
 			
 		} catch (IOException e) {
-			GlobalUtils.showErrorMessage(vD, Messages.getInstance().getFormatted("VDLG_UNABLE_TO_CONNECT", e.getMessage()));
+			CommonUtils.showError(vD, Messages.getInstance().getFormatted("VDLG_UNABLE_TO_CONNECT", e.getMessage()));
 			vD.setStatus(Messages.getInstance().getString("VDLG_UNABLE_TO_CONNECT_STB"));
 		}
 		// Reached whether or not fetching the versions succeeded.
-		GlobalUtils.setWaitCursor(owner, false);
+		CommonUtils.setWaitCursor(owner, false);
 	}
 }

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import java.io.File;
 import java.util.GregorianCalendar;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TokenList;
 import com.velronia.logging.ActivityLog;
 
@@ -37,7 +37,7 @@ public final class WindowsScheduleManager implements ScheduleManager {
 			if (f.exists()) {
 				cmd = f.getAbsolutePath();
 			} else { 
-				cmd = new StringBuilder(workingDir).append(GlobalUtils.FILE_SEPARATOR).append(System.getProperty("backup.client.exename", "SyncrifyClient.cmd")).toString();
+				cmd = new StringBuilder(workingDir).append(CommonUtils.FILE_SEPARATOR).append(System.getProperty("backup.client.exename", "SyncrifyClient.cmd")).toString();
 			}
 		}
 
@@ -68,7 +68,7 @@ public final class WindowsScheduleManager implements ScheduleManager {
 		// Maps the parse results: a positive time is formatted, -1 means never run and anything
 		// else, including -2, means error.
 		if (t > 0) {
-			return GlobalUtils.formatDateTime(t);
+			return CommonUtils.formatDateTime(t);
 		} else if (t ==-1 ) {
 			return "Never";
 		} else {
@@ -109,12 +109,12 @@ public final class WindowsScheduleManager implements ScheduleManager {
 			StringBuffer sB = new StringBuffer();
 			String lineBreak = "\r\n";
 			
-			sB.append(GlobalUtils.padRight(Messages.getInstance().getString("LBL_LOGIN"), 10, ' ')).append(": ").append(WindowsTaskScheduler.getInstance().getLogonAs()).append(lineBreak);
-			sB.append(GlobalUtils.padRight(Messages.getInstance().getString("LBL_STATUS"), 10, ' ')).append(": ").append(WindowsTaskScheduler.getInstance().getStatus()).append(lineBreak);
-			sB.append(GlobalUtils.padRight(Messages.getInstance().getString("LBL_LAST_RAN"), 10, ' ')).append(": ")
+			sB.append(CommonUtils.padRight(Messages.getInstance().getString("LBL_LOGIN"), 10, ' ')).append(": ").append(WindowsTaskScheduler.getInstance().getLogonAs()).append(lineBreak);
+			sB.append(CommonUtils.padRight(Messages.getInstance().getString("LBL_STATUS"), 10, ' ')).append(": ").append(WindowsTaskScheduler.getInstance().getStatus()).append(lineBreak);
+			sB.append(CommonUtils.padRight(Messages.getInstance().getString("LBL_LAST_RAN"), 10, ' ')).append(": ")
 			  .append(formatRunTime(WindowsTaskScheduler.getInstance().getLastRanAt()))
 			  .append(lineBreak);
-			sB.append(GlobalUtils.padRight(Messages.getInstance().getString("LBL_NEXT_RUN"), 10, ' ')).append(": ")
+			sB.append(CommonUtils.padRight(Messages.getInstance().getString("LBL_NEXT_RUN"), 10, ' ')).append(": ")
 			  .append(formatRunTime(WindowsTaskScheduler.getInstance().getNextRunAt()))
 			  .append(lineBreak);
 			

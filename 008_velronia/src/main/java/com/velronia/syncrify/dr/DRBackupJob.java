@@ -1,7 +1,7 @@
 package com.velronia.syncrify.dr;
 
 import com.velronia.archive.ArgumentList;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.LicenseChecker;
 import com.velronia.logging.ActivityLog;
 import com.velronia.base.event.ConfigListener;
@@ -61,7 +61,7 @@ public final class DRBackupJob implements ConfigListener {
 
 		EditionDetector detector = new EditionDetector();
 		int edition = detector.detectEdition();
-		String lic = ConfigManager.getInstance().getString(GlobalUtils.shiftCharsUp("mr"));
+		String lic = ConfigManager.getInstance().getString(CommonUtils.shiftCharsUp("mr"));
 		if (edition >= 2) {
 			LicenseChecker lc = new LicenseChecker();
 			Date exp = lc.getExpiryDate(lic);
@@ -108,7 +108,7 @@ public final class DRBackupJob implements ConfigListener {
 		}
 
 		// Send the configuration file to every configured slave server
-		List slaves = GlobalUtils.splitCommaList(ConfigManager.getInstance().getString("slaveServers"));
+		List slaves = CommonUtils.splitCommaList(ConfigManager.getInstance().getString("slaveServers"));
 		// No configured slave list means there is nothing to send.
 		if (slaves == null) {
 			return;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.dr;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TokenList;
 import com.velronia.config.StaticConfig;
 import com.velronia.syncrify.support2.RepositoryExceptions;
@@ -37,11 +37,11 @@ public final class DRPathMapper {
 		// These flag bits send fixed configuration files to fixed local paths and ignore the
 		// incoming path; when several bits are set, the first match in this order wins.
 		if ((flag & 4) == 4) {
-			return StaticConfig.getInstance().getDataDirectory() + GlobalUtils.FILE_SEPARATOR + "AppConfig.xml";
+			return StaticConfig.getInstance().getDataDirectory() + CommonUtils.FILE_SEPARATOR + "AppConfig.xml";
 		} else if ((flag & 8) == 8) { 
 			return UserConfigManager.getInstance().getConfigFilePath();
 		} else if ((flag & 0x20) == 0x20) { 
-			return StaticConfig.getInstance().getDataDirectory() + GlobalUtils.FILE_SEPARATOR + "umap.dat";
+			return StaticConfig.getInstance().getDataDirectory() + CommonUtils.FILE_SEPARATOR + "umap.dat";
 		} else if ((flag & 0x40) == 0x40) {
 			return RepositoryExceptions.getInstance().getExceptionsFile().getPath();
 		}
@@ -80,7 +80,7 @@ public final class DRPathMapper {
 		// The timestamp is recorded before the read, so a failed read is not retried until the
 		// file changes again.
 		lastModified = src.lastModified();
-		GlobalUtils.readLinesInto(l, src);
+		CommonUtils.loadLines(l, src);
 
 		// Each line is: source-path|target-path
 		exceptions = new ArrayList();

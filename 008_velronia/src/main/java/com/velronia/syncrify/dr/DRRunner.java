@@ -1,10 +1,10 @@
 package com.velronia.syncrify.dr;
 
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.Job;
 import com.velronia.archive.Threader;
 import com.velronia.logging.ActivityLog;
 import com.velronia.base.event.JobRunner;
-import com.velronia.base.exception.ArchiveException;
 import com.velronia.base.exception.ConfigException;
 import com.velronia.cache.BuildInfo;
 import com.velronia.syncrify.client.SyncrifyHttpClient;
@@ -85,7 +85,7 @@ public final class DRRunner implements JobRunner {
 				} else {
 					ActivityLog.log(40000, "DRRunner", "Invalid response received from backup server");
 				}
-			} catch (ArchiveException e) {
+			} catch (CodedException e) {
 				ActivityLog.log(40000, "DRRunner", e.getMessage(), e);
 			}
 			

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.dr;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 
 import java.io.File;
 
@@ -62,7 +62,7 @@ public final class MonitoredFile {
 			pct = (this.bytesTransferred * 100.0) / this.file.length();
 		}
 		return (this.file == null ? "null" : this.file.getAbsolutePath()) + 
-				" StartedOn: " + GlobalUtils.formatDateTime(this.startTime) + 
-				", Transferred: " + GlobalUtils.formatNumber(this.bytesTransferred) + " - " + GlobalUtils.formatPercent(pct) + "%";
+				" StartedOn: " + CommonUtils.formatDateTime(this.startTime) + 
+				", Transferred: " + CommonUtils.formatNumber(this.bytesTransferred) + " - " + CommonUtils.formatPercent(pct) + "%";
 	}
 }

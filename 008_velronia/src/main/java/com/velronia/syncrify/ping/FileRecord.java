@@ -1,7 +1,7 @@
 package com.velronia.syncrify.ping;
 
 import com.velronia.archive.errors.ConfigException;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TokenList;
 
 import java.io.File;
@@ -75,11 +75,11 @@ public final class FileRecord {
   public final String toString() {
     // Fixed column widths, 22 for the date and 14 for size or <DIR>, line up rows in a listing.
     StringBuffer sb = new StringBuffer();
-    sb.append(GlobalUtils.padRight(GlobalUtils.formatDateTime(this.lastModified), 22, ' '));
+    sb.append(CommonUtils.padRight(CommonUtils.formatDateTime(this.lastModified), 22, ' '));
     if (this.isDirectory)
-      sb.append(GlobalUtils.padLeft("<DIR>", 14, ' '));
+      sb.append(CommonUtils.padLeft("<DIR>", 14, ' '));
     else {
-      sb.append(GlobalUtils.padLeft(GlobalUtils.formatNumber(this.length), 14, ' '));
+      sb.append(CommonUtils.padLeft(CommonUtils.formatNumber(this.length), 14, ' '));
     }
     sb.append("  ").append(this.path);
     return sb.toString();

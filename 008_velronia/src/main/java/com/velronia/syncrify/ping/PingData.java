@@ -1,6 +1,6 @@
 package com.velronia.syncrify.ping;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.archive.util.xml.XmlConfigReader;
 import com.velronia.syncrify.support.ScheduledProfile;
@@ -74,7 +74,7 @@ public final class PingData extends XmlConfigReader {
 	 * be loaded as XML.
 	 */
 	public final boolean parseResponse(String inResponse) {
-		if (load(GlobalUtils.stringToStream(inResponse)) == false) {
+		if (load(CommonUtils.toInputStream(inResponse)) == false) {
 			return false;
 		}
 

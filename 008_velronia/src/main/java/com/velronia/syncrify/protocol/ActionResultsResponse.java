@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TempFileManager;
 import com.velronia.common.util.db.DbConnectionPool;
 import com.velronia.logging.ActivityLog;
@@ -190,7 +190,7 @@ public final class ActionResultsResponse extends ProtocolMessage {
 
 		// Tell each entry whether the client uses a different file separator
 		String tf = ActiveJobs.getInstance().getFileSeparator( jobNumber);
-		boolean differenctSeparator = !GlobalUtils.FILE_SEPARATOR.equals( tf);
+		boolean differenctSeparator = !CommonUtils.FILE_SEPARATOR.equals( tf);
 
 		// The job is removed from ActiveJobs here; the status text is then set on the returned
 		// holder.
@@ -268,7 +268,7 @@ public final class ActionResultsResponse extends ProtocolMessage {
 			st = getConnection().createStatement();
 			int z = st.executeUpdate( sql);
 			long end = System.currentTimeMillis();
-			ActivityLog.log( 10000, "InitialFolderResponseFromServer", "Removed " + z + " records in " + GlobalUtils.formatDuration( end - start)
+			ActivityLog.log( 10000, "InitialFolderResponseFromServer", "Removed " + z + " records in " + CommonUtils.formatDuration( end - start)
 					+ " ms.");
 			st.close();
 

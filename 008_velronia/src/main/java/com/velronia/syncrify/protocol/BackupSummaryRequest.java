@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.archive.exception.ArchiveException;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.common.error.CodedException;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TempFileManager;
 import com.velronia.archive.ZipArchiver;
 import com.velronia.logging.ActivityLog;
@@ -98,7 +98,7 @@ public class BackupSummaryRequest extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#readFrom(InputStream)
 	 */
 	@Override
-	protected void readFrom(InputStream inputStream) throws ArchiveException, IOException {
+	protected void readFrom(InputStream inputStream) throws CodedException, IOException {
 		totalBytes = readLong(inputStream);
 		summaryLastModified = readLong(inputStream);
 		if (protocolVersion >= 795) {
@@ -132,7 +132,7 @@ public class BackupSummaryRequest extends ProtocolMessage {
 				bos.close();
 
 				final List list = new ArrayList();
-				ZipArchiver.extractZip(summaryFile.getAbsolutePath(), summaryFile.getParentFile().getAbsolutePath() + GlobalUtils.FILE_SEPARATOR, null, list);
+				ZipArchiver.extractZip(summaryFile.getAbsolutePath(), summaryFile.getParentFile().getAbsolutePath() + CommonUtils.FILE_SEPARATOR, null, list);
 				processSummaryFiles(list);
 			}
 			summaryFile.delete();
@@ -217,7 +217,7 @@ public class BackupSummaryRequest extends ProtocolMessage {
 			}
 			try {
 				ActivityLog.log(10000, "BackupSummaryRequest", "Length of summary file: " + summaryFile.length() + " bytes.");
-				GlobalUtils.copyFileToStream(summaryFile, outputStream);
+				CommonUtils.copyFileToStream(summaryFile, outputStream);
 			} catch (IOException e) {
 				ActivityLog.log(40000, this, "Unable to write entire summary file. " + e.getMessage());
 			}

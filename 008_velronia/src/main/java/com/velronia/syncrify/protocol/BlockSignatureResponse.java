@@ -1,12 +1,12 @@
 package com.velronia.syncrify.protocol;
 
+import com.velronia.common.error.CodedException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 import com.velronia.common.delta.BlockSignature;
 import com.velronia.common.delta.Delta;
-import com.velronia.common.error.ArchiveException;
 
 /**
  * Reply carrying the type, count, timestamp and name of a file's block
@@ -75,7 +75,7 @@ public final class BlockSignatureResponse extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void readFrom(InputStream inputStream) throws ArchiveException, IOException {
+	protected final void readFrom(InputStream inputStream) throws CodedException, IOException {
 		// The fields are read as type, count, timestamp, name. Signature blocks follow only when
 		// the type is 3.
 		this.type = readInt(inputStream);

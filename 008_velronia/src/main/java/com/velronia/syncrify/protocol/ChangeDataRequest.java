@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.archive.errors.ArchiveException;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.common.error.CodedException;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TempFileManager;
 import com.velronia.logging.ActivityLog;
 
@@ -80,7 +80,7 @@ public final class ChangeDataRequest extends ProtocolMessage
    }
 
    @Override
-   protected final void readFrom( InputStream in ) throws ArchiveException,
+   protected final void readFrom( InputStream in ) throws CodedException,
          IOException
    {
       changeCount = readInt( in );
@@ -89,7 +89,7 @@ public final class ChangeDataRequest extends ProtocolMessage
       if ( changeLength > 0 )
       {
          changeFile = TempFileManager.getInstance().newTempFile( "sync" );
-         if ( !GlobalUtils.writeStreamToFile( changeFile, changeLength, in ) )
+         if ( !CommonUtils.writeLimitedStream( changeFile, changeLength, in ) )
          {
             ActivityLog
                   .log( 40000, this,
@@ -121,7 +121,7 @@ public final class ChangeDataRequest extends ProtocolMessage
       if ( changeFile != null && changeFile.exists() )
       {
          writeLong( out, changeFile.length() );
-         GlobalUtils.copyFileToStream( changeFile, out );
+         CommonUtils.copyFileToStream( changeFile, out );
       }
       else
          writeLong( out, 0L );

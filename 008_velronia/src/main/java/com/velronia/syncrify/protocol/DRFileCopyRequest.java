@@ -1,8 +1,8 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.archive.exception.ArchiveException;
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.exception.ConfigException;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TempFileManager;
 import com.velronia.logging.ActivityLog;
 import com.velronia.config.ConfigManager;
@@ -102,7 +102,7 @@ final public class DRFileCopyRequest extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#readFrom(InputStream)
 	 */
 	@Override
-	protected final void readFrom(InputStream inputStream) throws ArchiveException, IOException {
+	protected final void readFrom(InputStream inputStream) throws CodedException, IOException {
 
 		fileName = readString(inputStream);
 		fileSize = readLong(inputStream);
@@ -121,14 +121,14 @@ final public class DRFileCopyRequest extends ProtocolMessage {
 		if (fileSize == 0 && totalChunks == 0) {
 			// Create a 0 length file
 			success = true;
-			ActivityLog.log(10000, "DRFileCopyRequest", "Creating a 0 lenght file. LMD: " + GlobalUtils.formatDateTime(lastModified) + ", file size: " + fileSize);
+			ActivityLog.log(10000, "DRFileCopyRequest", "Creating a 0 lenght file. LMD: " + CommonUtils.formatDateTime(lastModified) + ", file size: " + fileSize);
 			File f = getTargetFile();
 			f.createNewFile();
 			f.setLastModified(lastModified);
 			return;
 		}
 
-		ActivityLog.log(10000, "DRFileCopyRequest", "Patching a non-zero length file: " + fileName + ", file size: 0" + ", lmd: " + GlobalUtils.formatDateTime(lastModified));
+		ActivityLog.log(10000, "DRFileCopyRequest", "Patching a non-zero length file: " + fileName + ", file size: 0" + ", lmd: " + CommonUtils.formatDateTime(lastModified));
 
 		try {
 			File tempFile = TempFileManager.getInstance().newTempFile("dr");
@@ -221,7 +221,7 @@ final public class DRFileCopyRequest extends ProtocolMessage {
 		if (preserveFile.exists()) {
 			ActivityLog.log(10000, "DRFileCopyRequest", "ConfigRentention.txt found for config retention");
 			List lines = new ArrayList();
-			GlobalUtils.readLinesInto(lines, preserveFile);
+			CommonUtils.loadLines(lines, preserveFile);
 			for (int i = 0; i < lines.size(); i++) {
 				ht.put((String) lines.get(i), ConfigManager.getInstance().getString((String) lines.get(i)));
 			}

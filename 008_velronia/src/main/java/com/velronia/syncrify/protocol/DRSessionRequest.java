@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.archive.exception.ArchiveException;
+import com.velronia.common.error.CodedException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,7 +38,7 @@ public final class DRSessionRequest extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#readFrom(InputStream)
 	 */
 	@Override
-	protected final void readFrom(InputStream inputStream) throws ArchiveException, IOException {
+	protected final void readFrom(InputStream inputStream) throws CodedException, IOException {
 		serverName = readString(inputStream);
 		mode = readInt(inputStream);
 	}

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.protocol;
 
+import com.velronia.common.error.CodedException;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,7 +13,6 @@ import java.util.Map;
 
 import com.velronia.common.delta.BlockSignature;
 import com.velronia.common.delta.Delta;
-import com.velronia.common.error.ArchiveException;
 import com.velronia.logging.ActivityLog;
 import com.velronia.archive.FileEncryptor;
 import com.velronia.common.util.FileUtil;
@@ -124,7 +124,7 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void readFrom(InputStream inputStream) throws ArchiveException, IOException {
+	protected final void readFrom(InputStream inputStream) throws CodedException, IOException {
 
 		// The status is set before validation, so it is already recorded even if validate throws.
 		SyncStatusTracker.getInstance().setStatus(2);

@@ -1,10 +1,10 @@
 package com.velronia.syncrify.protocol;
 
+import com.velronia.common.error.CodedException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import com.velronia.common.error.ArchiveException;
 
 /**
  * Generic message that has fields:
@@ -45,7 +45,7 @@ public final class EnabledSizeMessage extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void readFrom(InputStream inputStream) throws ArchiveException, IOException {
+	protected final void readFrom(InputStream inputStream) throws CodedException, IOException {
 		// Enabled is encoded as an int. Only 1 reads as true, and any other value reads as false.
 		this.enabled = (readInt(inputStream) == 1);
 		this.size = readLong(inputStream);

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.archive.errors.ArchiveException;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.common.error.CodedException;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.support2.ActiveJobs;
 import com.velronia.syncrify.support2.ChunkFile;
@@ -48,7 +48,7 @@ public final class FileData extends ProtocolMessage {
 		return 7;
 	}
 
-	@Override protected final void readFields(InputStream inStream) throws ArchiveException, IOException {
+	@Override protected final void readFields(InputStream inStream) throws CodedException, IOException {
 		this.length = readLong(inStream); // This is a long integer
 		
 		// Get active file object. 
@@ -60,7 +60,7 @@ public final class FileData extends ProtocolMessage {
 				if (activeFile.getFile().length() > 0) {
 					long temp = activeFile.getFile().lastModified();
 					File versionFile = this.getVersionFile(activeFile.getFile(), 0);
-					GlobalUtils.writeBytes(versionFile, "1".getBytes());
+					CommonUtils.writeBytes(versionFile, "1".getBytes());
 					versionFile.setLastModified(temp);
 				}
 			} 

@@ -1,9 +1,9 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.archive.errors.ArchiveException;
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.transfer.FileTransfer;
 import com.velronia.archive.transfer.TransferPart;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.support2.ActiveJobs;
 
@@ -41,7 +41,7 @@ public final class FileEntryRequest extends AbstractFileEntry {
 	}
 
 	@Override
-	protected final void readFrom ( InputStream in ) throws ArchiveException, IOException {
+	protected final void readFrom ( InputStream in ) throws CodedException, IOException {
 		userId = readString ( in );
 		password = readString ( in );
 		fileName = readString ( in );
@@ -54,7 +54,7 @@ public final class FileEntryRequest extends AbstractFileEntry {
 		
 		// Convert the file name when the job uses a different file separator
 		String fs = ActiveJobs.getInstance ().getFileSeparator ( jobId );
-		if ( GlobalUtils.FILE_SEPARATOR.equals ( fs ) == false )
+		if ( CommonUtils.FILE_SEPARATOR.equals ( fs ) == false )
 			fileName = transformField ( fileName, 1 );
 
 	}

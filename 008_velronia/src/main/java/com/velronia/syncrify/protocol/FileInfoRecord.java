@@ -1,10 +1,10 @@
 package com.velronia.syncrify.protocol;
 
+import com.velronia.common.error.CodedException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import com.velronia.common.error.ArchiveException;
 import com.velronia.logging.ActivityLog;
 import com.velronia.common.util.FileUtil;
 import com.velronia.syncrify.support2.ActiveJobs;
@@ -39,7 +39,7 @@ public final class FileInfoRecord extends AbstractFileEntry {
 	}
 
 	@Override
-	protected final void readFrom(InputStream inputStream) throws ArchiveException, IOException {
+	protected final void readFrom(InputStream inputStream) throws CodedException, IOException {
 		// The field order must match writeTo exactly. The password is carried in the same stream
 		// as the other strings.
 		this.userId = ProtocolMessage.readString(inputStream);

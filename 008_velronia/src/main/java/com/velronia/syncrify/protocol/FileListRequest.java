@@ -1,8 +1,8 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.errors.ArchiveException;
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.ExtensionFilter;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.ParamParser;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.client.ClientErrorEntry;
@@ -116,7 +116,7 @@ public final class FileListRequest extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#readFields(java.io.InputStream)
 	 */
 	@Override
-	protected final void readFields(InputStream in) throws ArchiveException, IOException {
+	protected final void readFields(InputStream in) throws CodedException, IOException {
 		flags = readInt(in);
 		sourceName = readString(in);
 		targetName = readString(in);
@@ -179,7 +179,7 @@ public final class FileListRequest extends ProtocolMessage {
 		// For a root folder such as "C:\" the absolute path already ends in a separator, so the
 		// base is one shorter; the later substring(baseLength + 1) then cuts exactly the root
 		// prefix.
-		if (GlobalUtils.isRootDirectory(rootFolder)) {
+		if (CommonUtils.isRootDirectory(rootFolder)) {
 			baseLength = rootFolder.getAbsolutePath().length() - 1;
 		} else {
 			baseLength = rootFolder.getAbsolutePath().length();

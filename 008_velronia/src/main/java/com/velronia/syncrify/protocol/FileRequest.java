@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.archive.errors.ArchiveException;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.common.error.CodedException;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.support2.ActiveJobs;
 
@@ -29,7 +29,7 @@ public final class FileRequest extends AbstractFileEntry{
 		return 20;
 	}
 
-	@Override protected final void readFields(InputStream inStream) throws ArchiveException, IOException {
+	@Override protected final void readFields(InputStream inStream) throws CodedException, IOException {
 		this.userId = readString(inStream);
 		this.password = readString(inStream);
 		this.fileName = readString(inStream);
@@ -39,7 +39,7 @@ public final class FileRequest extends AbstractFileEntry{
 		this.fileSize = readLong(inStream);
 		this.md5Signature = readString(inStream);
 		String separator = ActiveJobs.getInstance().getFileSeparator(jobNumber);
-		if (!GlobalUtils.FILE_SEPARATOR.equals(separator)) {
+		if (!CommonUtils.FILE_SEPARATOR.equals(separator)) {
 			// The job uses a different file separator than this machine
 			this.fileName = convertPath(this.fileName, 1);
 		}

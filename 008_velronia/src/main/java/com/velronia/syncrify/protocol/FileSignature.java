@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.archive.errors.ArchiveException;
 
+import com.velronia.common.error.CodedException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,7 +44,7 @@ public final class FileSignature extends ProtocolMessage {
 		return 19;
 	}
 	
-	@Override protected final void readFields(InputStream inStream) throws ArchiveException, IOException {
+	@Override protected final void readFields(InputStream inStream) throws CodedException, IOException {
 		this.count = readInt(inStream);  
 		this.fileSize = readLong(inStream);
 		this.lastModified = readLong(inStream);

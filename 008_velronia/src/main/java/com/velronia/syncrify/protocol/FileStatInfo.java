@@ -1,10 +1,10 @@
 package com.velronia.syncrify.protocol;
 
+import com.velronia.common.error.CodedException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import com.velronia.common.error.ArchiveException;
 import com.velronia.logging.ActivityLog;
 
 /**
@@ -35,7 +35,7 @@ public final class FileStatInfo {
 			this.size = ProtocolMessage.readLong(inputStream);
 			this.name = ProtocolMessage.readString(inputStream);
 
-		} catch (ArchiveException ioex) {
+		} catch (CodedException ioex) {
 			ActivityLog.logger.log(40000, this, ioex.getMessage(), ioex);
 			// On a read error the name keeps whatever value it had before.
 			this.lastModified = -1L;

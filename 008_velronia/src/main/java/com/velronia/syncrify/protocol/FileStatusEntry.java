@@ -1,11 +1,11 @@
 package com.velronia.syncrify.protocol;
 
+import com.velronia.common.error.CodedException;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import com.velronia.common.error.ArchiveException;
 import com.velronia.logging.ActivityLog;
 import com.velronia.archive.TokenList;
 
@@ -81,7 +81,7 @@ public final class FileStatusEntry implements Comparable {
 			this.status = ProtocolMessage.readInt(inputStream);
 			this.path = ProtocolMessage.readString(inputStream);
 
-		} catch (ArchiveException ioex) {
+		} catch (CodedException ioex) {
 			ActivityLog.logger.log(40000, this, ioex.getMessage(), ioex);
 			this.status = 0;
 

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.archive.errors.ArchiveException;
 
+import com.velronia.common.error.CodedException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,7 +35,7 @@ public final class FileTimestamp extends ProtocolMessage {
 		return 21;
 	}
 
-	@Override protected final void readFields(final InputStream inStream) throws ArchiveException, IOException {
+	@Override protected final void readFields(final InputStream inStream) throws CodedException, IOException {
 		this.timestamp = readLong(inStream);
 		this.size = readLong(inStream);
 		this.path = readString(inStream);

@@ -1,8 +1,8 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.archive.errors.ArchiveException;
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.ExtensionFilter;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.ParamParser;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.client.FileEntry2;
@@ -74,7 +74,7 @@ public final class FolderListingRequest extends ProtocolMessage {
 	}
 
 	@Override protected final void readFields(InputStream inStream)
-			throws ArchiveException, IOException {
+			throws CodedException, IOException {
 		this.flags = readInt(inStream);
 		this.version = readInt(inStream);
 		this.userId = readString(inStream);
@@ -248,7 +248,7 @@ public final class FolderListingRequest extends ProtocolMessage {
 		}
 
 		if (this.statusListener != null){
-			this.statusListener.showStatus( Messages.getInstance().getFormatted("STS_PROCESSING", this.basePath+GlobalUtils.FILE_SEPARATOR+this.profileName+GlobalUtils.FILE_SEPARATOR+this.path));
+			this.statusListener.showStatus( Messages.getInstance().getFormatted("STS_PROCESSING", this.basePath+CommonUtils.FILE_SEPARATOR+this.profileName+CommonUtils.FILE_SEPARATOR+this.path));
 		}
 
 		// Write an empty entry to mark the end of the listing

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TempFileManager;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.support2.ActiveJobs;
@@ -93,7 +93,7 @@ public final class FolderListingResponse extends ProtocolMessage {
 		}
 		
 		String separator = ActiveJobs.getInstance().getFileSeparator(this.jobNumber); // Get this before acquiring a job object
-		boolean needClientServerConversion = !GlobalUtils.FILE_SEPARATOR.equals(separator);
+		boolean needClientServerConversion = !CommonUtils.FILE_SEPARATOR.equals(separator);
 		JobDataHolder jobObj = ActiveJobs.getInstance().removeJob(this.jobNumber);
 		if (jobObj == null) {
 			ActivityLog.log(40000, this, "Job number: "+this.jobNumber + ", not found in server's memory. "+ActiveJobs.getInstance().describeActiveJobs());

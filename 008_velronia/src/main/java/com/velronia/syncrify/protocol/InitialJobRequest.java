@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.errors.ArchiveException;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.common.error.CodedException;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.client.ClientProfile2;
 
@@ -18,7 +18,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 
 	static {
 		// Called once when the class loads; the result is not used.
-		GlobalUtils.randomInRange(200, 40000);
+		CommonUtils.randomInRange(200, 40000);
 	}
 
 	private String machineId;
@@ -51,7 +51,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 
 		// clientName starts as the file separator; readFields overwrites it with the value read
 		// from the stream.
-		clientName = GlobalUtils.FILE_SEPARATOR;
+		clientName = CommonUtils.FILE_SEPARATOR;
 		// Offset of the default time zone from UTC in milliseconds at the current instant, so it
 		// includes daylight saving time.
 		timeZoneOffset = TimeZone.getDefault().getOffset(
@@ -98,7 +98,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 	 * host name value and is dropped.
 	 */
 	@Override
-	protected final void readFields(InputStream in) throws ArchiveException,
+	protected final void readFields(InputStream in) throws CodedException,
 			IOException {
 		userName = readString(in);
 		password = readString(in);

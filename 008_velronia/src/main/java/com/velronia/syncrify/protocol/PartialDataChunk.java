@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.errors.ArchiveException;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.common.error.CodedException;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TempFileManager;
 import com.velronia.archive.ZipArchiver;
 import com.velronia.logging.ActivityLog;
@@ -74,7 +74,7 @@ public final class PartialDataChunk extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void readFields(InputStream in) throws ArchiveException, IOException {
+	protected final void readFields(InputStream in) throws CodedException, IOException {
 
 		protocolNumber = readInt(in);
 		totalChunks = readInt(in);
@@ -145,7 +145,7 @@ public final class PartialDataChunk extends ProtocolMessage {
 				BufferedOutputStream bos2 = new BufferedOutputStream( fos2);
 				try {
 					ZipArchiver.extractFromStream( bis, bos2, "PDChunk.dat");
-				} catch ( ArchiveException e) {
+				} catch ( CodedException e) {
 					ActivityLog.log( 30000, this, "Unable to extract zipped data. " + e.getMessage() + ", processing: "
 							+ null);
 					hasError = true;
@@ -157,7 +157,7 @@ public final class PartialDataChunk extends ProtocolMessage {
 
 				// Extracted file is written to stream
 				if ( !hasError) {
-					GlobalUtils.writeFileToStream(tempFile2, bos);
+					CommonUtils.copyFileToStream(tempFile2, bos);
 					// For zipped chunks the count is the extracted size, which is what gets
 					// compared with chunkSize.
 					tot += tempFile2.length();
@@ -184,7 +184,7 @@ public final class PartialDataChunk extends ProtocolMessage {
 					sdo.close();
 					sfos.close();
 
-					GlobalUtils.writeFileToStream( tf, bos);
+					CommonUtils.copyFileToStream( tf, bos);
 
 				} catch (Exception e) {
 					ActivityLog.log(30000, this, "Unable to read entire data from client. " + e.getMessage() + ", processing: "
@@ -207,7 +207,7 @@ public final class PartialDataChunk extends ProtocolMessage {
 			// Did we have a graceful termination of receiving data from the
 			// client side?
 			if (hasError) {
-				throw new ArchiveException("Unable to get entire client data, most likely due to a network problem.",
+				throw new CodedException("Unable to get entire client data, most likely due to a network problem.",
 						4);
 
 			} else if (tot != this.chunkSize) {
@@ -219,7 +219,7 @@ public final class PartialDataChunk extends ProtocolMessage {
 			// Without an active file the chunk bytes are not read from the stream.
 			ActivityLog.log(30000, this, "Unable to find an activeFile for syncToken " + this.syncToken + ", jobNumber: " + this.jobNumber + ", TotalChunks: " + this.totalChunks + ", currentChunk: " + this.currentChunk + ", protocolNumber: " + this.protocolNumber);
 		}
-		ActivityLog.log(10000, "PartialData", "Processed one chunk in " + GlobalUtils.formatDuration(System.currentTimeMillis() - started) +
+		ActivityLog.log(10000, "PartialData", "Processed one chunk in " + CommonUtils.formatDuration(System.currentTimeMillis() - started) +
 				" Actual protocol #: " + this.protocolNumber + ", chunk " + currentChunk + " of " + totalChunks);
 	}
 

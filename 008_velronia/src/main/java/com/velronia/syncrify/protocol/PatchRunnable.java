@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.archive.FileEncryptor;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.cache.ApplicationExiter;
 import com.velronia.syncrify.dr.DRBackupJob;
@@ -22,7 +22,7 @@ final class PatchRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		GlobalUtils.sleepQuietly(2000);
+		CommonUtils.sleepQuietly(2000);
 
 		// Copy all files from patchesDR to patches
 		DRBackupJob.getInstance();
@@ -31,7 +31,7 @@ final class PatchRunnable implements Runnable {
 		final File patchesDir = new File("patches");
 
 		try {
-			int totalCopied = GlobalUtils.copyDirectory(patchesDr, patchesDir, new PatchFileFilter(owner), false);
+			int totalCopied = CommonUtils.copyDirectory(patchesDr, patchesDir, new PatchFileFilter(owner), false);
 			ActivityLog.log(20000, owner, "Total files copied from patchesDR " + totalCopied);
 			FileEncryptor.deleteRecursively(patchesDr);
 

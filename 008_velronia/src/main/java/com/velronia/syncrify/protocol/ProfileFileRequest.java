@@ -1,10 +1,10 @@
 package com.velronia.syncrify.protocol;
 
+import com.velronia.common.error.CodedException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import com.velronia.common.error.ArchiveException;
 
 /**
  * Requests a profile file.
@@ -36,7 +36,7 @@ public final class ProfileFileRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void readFrom(InputStream inputStream) throws ArchiveException, IOException {
+	protected final void readFrom(InputStream inputStream) throws CodedException, IOException {
 		this.path = readString(inputStream);
 		this.userId = readString(inputStream);
 		this.password = readString(inputStream);

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.archive.errors.ArchiveException;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.common.error.CodedException;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 
 import java.io.File;
@@ -49,7 +49,7 @@ public final class SeedingRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void readFrom ( InputStream in ) throws ArchiveException, IOException {
+	protected final void readFrom ( InputStream in ) throws CodedException, IOException {
 		userId = readString ( in );
 		password = readString ( in );
 		profileName = readString ( in );
@@ -107,7 +107,7 @@ public final class SeedingRequest extends ProtocolMessage {
 
 		// Determine if we need to strip off last part of the file name
 		int offSet;
-		if ( GlobalUtils.isRootDirectory ( rootFolder ) == true )
+		if ( CommonUtils.isRootDirectory ( rootFolder ) == true )
 			offSet = rootFolder.getAbsolutePath ().length () - 1;
 		else
 			offSet = rootFolder.getAbsolutePath ().length ();

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.archive.errors.ArchiveException;
+import com.velronia.common.error.CodedException;
 import com.velronia.syncrify.support2.LogConfig;
 
 import java.io.IOException;
@@ -50,7 +50,7 @@ public final class StatusResponse extends ProtocolMessage {
 		return this.message;
 	}
 	
-	@Override protected final void readFields(InputStream inStream) throws ArchiveException, IOException {
+	@Override protected final void readFields(InputStream inStream) throws CodedException, IOException {
 		this.code = readInt(inStream);
 		this.success = readInt(inStream) == 1;
 		this.message = readString(inStream);

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.archive.errors.ArchiveException;
+import com.velronia.common.error.CodedException;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.support2.ClientBackupLog;
 
@@ -39,7 +39,7 @@ public final class SummaryFileTransfer extends BackupSummaryRequest {
 		}
 	}
 	
-	@Override protected final void readFields(InputStream inStream) throws ArchiveException, IOException {
+	@Override protected final void readFields(InputStream inStream) throws CodedException, IOException {
 		readString(inStream); // Reserved field, not used
 		this.userName = readString(inStream);
 		this.profileName = readString(inStream);

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.archive.errors.ArchiveException;
 
+import com.velronia.common.error.CodedException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,7 +31,7 @@ public final class TextMessage extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void readFields(final InputStream inStream) throws ArchiveException, IOException {
+	protected final void readFields(final InputStream inStream) throws CodedException, IOException {
 		this.text = readString(inStream);
 	}
 	

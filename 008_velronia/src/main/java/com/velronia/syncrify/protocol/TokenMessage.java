@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.errors.ArchiveException;
 
+import com.velronia.common.error.CodedException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,7 +36,7 @@ public final class TokenMessage extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void readFields(InputStream in) throws ArchiveException, IOException {
+	protected final void readFields(InputStream in) throws CodedException, IOException {
 		token = readString(in);
 	}
 

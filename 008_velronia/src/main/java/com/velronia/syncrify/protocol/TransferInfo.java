@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.errors.ArchiveException;
 
+import com.velronia.common.error.CodedException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,7 +43,7 @@ public final class TransferInfo extends ProtocolMessage {
 	 * Reads in the same order that writeFields writes: protocol number, size, token, name.
 	 */
 	@Override
-	protected final void readFields( InputStream in) throws ArchiveException, IOException {
+	protected final void readFields( InputStream in) throws CodedException, IOException {
 		protocolNumber = readInt( in);
 		size = readLong( in);	
 		token = readString( in);

@@ -6,7 +6,7 @@ import a.a.b.s;
 
 import com.velronia.cache.BuildInfo;
 import com.velronia.common.app.lifecycle.LifeCycleApp;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.common.util.logging.LogPatternLayout;
 import com.velronia.syncrify.client.ClientHome;
@@ -185,7 +185,7 @@ public final class JobStatusViewerApp implements LifeCycleApp, ActionListener, M
 		final String debugFileName = ClientHome.getInstance().getHomeDir() + "debug.txt";
 		final File debugFile = new File(debugFileName);
 		
-		final String logi = logDir.getAbsolutePath() + GlobalUtils.FILE_SEPARATOR + "SViewer.log";
+		final String logi = logDir.getAbsolutePath() + CommonUtils.FILE_SEPARATOR + "SViewer.log";
 		try {
 			s r = new s( 
 					new LogPatternLayout("%d {%-5p %t} [%c] $L - %m%n"), 
@@ -195,7 +195,7 @@ public final class JobStatusViewerApp implements LifeCycleApp, ActionListener, M
 			r.b(System.getProperty("max.log.file.size", "5mb"));
 			l.f().a(r);
 				// Add the loggers to track what is in the debug configuration
-				if (debugFile.exists() && GlobalUtils.readLinesInto(loggerNames = new HashSet<String>(), debugFile)) {
+				if (debugFile.exists() && CommonUtils.loadLines(loggerNames = new HashSet<String>(), debugFile)) {
 					for (String s : loggerNames) {
 						if (s != null && s.length() > 0) {
 							l.a(s).a(j.c);

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.statusviewer;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.VersionInfo;
@@ -54,7 +54,7 @@ final class StatusRequestor implements Runnable {
 					} else {
 						ActivityLog.log(10000, "JobStatusViewerApp", "Job summary response: " + response.getPath());
 						// Split the response where IDs are separated by comma
-						List jobIDs = GlobalUtils.splitCommaList( response.getPath());
+						List jobIDs = CommonUtils.splitCommaList( response.getPath());
 	
 						// Holder for the statuses
 						List statuses = new ArrayList();

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.support2;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 
 import java.util.Enumeration;
@@ -106,7 +106,7 @@ public final class ActiveJobs {
 			ActivityLog.log(40000, this, "Could not locate JobNumber " + jobNumber + " and therefore, could not get "
 					+ "the File Separator on the client." );
 			// An unknown job falls back to the local separator; a known job yields null.
-			return GlobalUtils.FILE_SEPARATOR;
+			return CommonUtils.FILE_SEPARATOR;
 		} else {
 			return null;
 		}

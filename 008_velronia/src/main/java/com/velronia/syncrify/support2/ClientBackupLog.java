@@ -1,6 +1,6 @@
 package com.velronia.syncrify.support2;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.config.ConfigManager;
 import com.velronia.config.StaticConfig;
 import com.velronia.logging.ActivityLog;
@@ -39,7 +39,7 @@ public final class ClientBackupLog {
 		if (dataPath.length() == 0 ) {
 			logDirPath = "ClientBackupLogs";
 		} else {
-			logDirPath = dataPath + GlobalUtils.FILE_SEPARATOR + "ClientBackupLogs";
+			logDirPath = dataPath + CommonUtils.FILE_SEPARATOR + "ClientBackupLogs";
 		}
 		
 		// The system property overrides the computed folder entirely.
@@ -52,7 +52,7 @@ public final class ClientBackupLog {
 		/* 
 		 * The log is saved as <log folder>/<dirCode>/<sourcePath>/<current time>_<jobID>
 		 */
-		File saveFile = new File( logDir, dirCode + GlobalUtils.FILE_SEPARATOR + sourcePath );
+		File saveFile = new File( logDir, dirCode + CommonUtils.FILE_SEPARATOR + sourcePath );
 		saveFile = new File( saveFile, System.currentTimeMillis() + "_" + jobID );		
 		// dirCode and sourcePath come from the caller and may contain "..", so the canonical path
 		// is checked before moving.
@@ -63,7 +63,7 @@ public final class ClientBackupLog {
 		// Parents are made only after the containment check, so no folders are created outside the
 		// log folder.
 		saveFile.getParentFile().mkdirs();
-		GlobalUtils.moveFile( sessionLogFile, saveFile );
+		CommonUtils.moveFile( sessionLogFile, saveFile );
 
 		// Export the saveFile as CSV in the background
 		ClientLogExporter cle = new ClientLogExporter( saveFile );

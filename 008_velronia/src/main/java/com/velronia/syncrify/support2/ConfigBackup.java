@@ -1,6 +1,6 @@
 package com.velronia.syncrify.support2;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.ZipArchiver;
 import com.velronia.logging.ActivityLog;
 
@@ -21,8 +21,8 @@ public abstract class ConfigBackup {
 		}
 		
 		// One zip per day name, so each weekday's file is reused, e.g. Monday.zip.
-		File target = new File(backupDir.getAbsolutePath() + GlobalUtils.FILE_SEPARATOR
-				+ GlobalUtils.getDayName() + ".zip");
+		File target = new File(backupDir.getAbsolutePath() + CommonUtils.FILE_SEPARATOR
+				+ CommonUtils.getDayName() + ".zip");
 		
 		// Overwrite the file only once a day
 		if (!target.exists() || target.lastModified() < System.currentTimeMillis() - 86400000 ) {

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.support2;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.LicenseChecker;
 import com.velronia.config.ConfigManager;
 
@@ -12,21 +12,21 @@ public final class EditionDetector {
 	 */
 	public final int detectEdition() {
 
-		String prefixValue = ConfigManager.getInstance().getString(GlobalUtils.shiftCharsUp("xm`olnb"));
-        String licenseValue = ConfigManager.getInstance().getString(GlobalUtils.shiftCharsUp("mr"));
+		String prefixValue = ConfigManager.getInstance().getString(CommonUtils.shiftCharsUp("xm`olnb"));
+        String licenseValue = ConfigManager.getInstance().getString(CommonUtils.shiftCharsUp("mr"));
 
         int eCode = readEditionCode();
 
         // The edition code is padded to five digits. For example, code 1 gives the prefix followed
         // by "00001".
-        String deviceID = prefixValue + GlobalUtils.padLeft(String.valueOf(eCode), 5, '0');
+        String deviceID = prefixValue + CommonUtils.padLeft(String.valueOf(eCode), 5, '0');
 
 		LicenseChecker lc = new LicenseChecker();
-		if (licenseValue != null && lc.validateLicense(licenseValue, GlobalUtils.shiftCharsUp("qoqbxr"), deviceID, 4)) {
+		if (licenseValue != null && lc.validateLicense(licenseValue, CommonUtils.shiftCharsUp("qoqbxr"), deviceID, 4)) {
 			return 2;
-		} else if (licenseValue != null && lc.validateLicense(licenseValue, GlobalUtils.shiftCharsUp("klqbxr"), deviceID, 4)) {
+		} else if (licenseValue != null && lc.validateLicense(licenseValue, CommonUtils.shiftCharsUp("klqbxr"), deviceID, 4)) {
 			return 3;
-		} else if (licenseValue != null && lc.validateLicense(licenseValue, GlobalUtils.shiftCharsUp("qeqbxr"), deviceID, 4)) {
+		} else if (licenseValue != null && lc.validateLicense(licenseValue, CommonUtils.shiftCharsUp("qeqbxr"), deviceID, 4)) {
 			return 1;
 		} else {
 			return 0;
@@ -35,6 +35,6 @@ public final class EditionDetector {
 
 	public static int readEditionCode() {
 		// Defaults to 1 when the key is not configured.
-		return ConfigManager.getInstance().getInt(GlobalUtils.shiftCharsUp("drmdbhKqdrt"), 1);
+		return ConfigManager.getInstance().getInt(CommonUtils.shiftCharsUp("drmdbhKqdrt"), 1);
 	}
 }

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.support2;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.cache.BuildInfo;
 
@@ -25,7 +25,7 @@ public final class ForcedVersion {
 			try {
 				String fileContent;
 
-				fileContent = GlobalUtils.readFileUtf8(f);
+				fileContent = CommonUtils.readFileWithCharset(f, "UTF-8");
 				BuildInfo.getInstance().setBuildNumber(Integer.parseInt(fileContent.trim()));
 				// The file is deleted only after its number parsed, so a bad file stays and is
 				// retried on the next run.

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.support2;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.protocol.SyncTokenMessage;
 
@@ -125,8 +125,8 @@ public final class JobDataHolder {
 		sb.append("       Client IP: ").append(clientAddr).append("\r\n");
 		sb.append("      User Email: ").append(userEmail).append("\r\n");
 		sb.append("    Profile name: ").append(profileName).append("\r\n");
-		sb.append("      Started on: ").append(GlobalUtils.formatDateTime(0L)).append("\r\n");
-		sb.append("Last activity on: ").append(GlobalUtils.formatDateTime(lastActivity)).append("\r\n");
+		sb.append("      Started on: ").append(CommonUtils.formatDateTime(0L)).append("\r\n");
+		sb.append("Last activity on: ").append(CommonUtils.formatDateTime(lastActivity)).append("\r\n");
 		sb.append("     Last status: ").append(status).append("\r\n");
 
 		return sb.toString();

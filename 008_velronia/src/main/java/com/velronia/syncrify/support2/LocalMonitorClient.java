@@ -1,6 +1,6 @@
 package com.velronia.syncrify.support2;
 
-import com.velronia.archive.exception.ArchiveException;
+import com.velronia.common.error.CodedException;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.VersionInfo;
@@ -48,7 +48,7 @@ public final class LocalMonitorClient {
 
 		try {
 			return new VersionInfo(s);
-		} catch (ArchiveException e) {
+		} catch (CodedException e) {
 			ActivityLog.log(30000, this, "Unable to contact localMonitor. " + e.getMessage());
 			return null;
 		}

@@ -1,8 +1,8 @@
 package com.velronia.syncrify.support2;
 
-import com.velronia.archive.exception.ArchiveException;
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.FileEncryptor;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.OsDetector;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.client.ClientConstants;
@@ -36,7 +36,7 @@ public final class Md5Cache {
 	 */
 	private static String sanitizeFileName(String fullPath) {
 		char array[] = fullPath.toCharArray();
-		char fs = GlobalUtils.FILE_SEPARATOR.charAt(0);
+		char fs = CommonUtils.FILE_SEPARATOR.charAt(0);
 		for (int i = 0; i < array.length; i++) {
 			if (array[i] == fs) {
 				array[i] = '~';
@@ -50,7 +50,7 @@ public final class Md5Cache {
 
 	/**
 	 * Returns the MD5 hex of the file. Returns null when the file is null or missing, or when
-	 * hashing throws ArchiveException.
+	 * hashing throws CodedException.
 	 */
 	public final String computeSignature(File fileObj) {
 		if (fileObj == null || fileObj.exists() == false) {
@@ -126,7 +126,7 @@ public final class Md5Cache {
 			}
 			return newDigest;
 
-		} catch (ArchiveException e) {
+		} catch (CodedException e) {
 			ActivityLog.log(40000, this, "Unable to compute MD5 signature for file: " + fileObj + ". ERROR: " + e.getMessage());
 			return null;
 		}

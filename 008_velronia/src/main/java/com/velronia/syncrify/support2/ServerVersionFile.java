@@ -1,14 +1,14 @@
 package com.velronia.syncrify.support2;
 
 import com.velronia.archive.exception.ConfigException;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TokenList;
 
 public final class ServerVersionFile extends VersionFile {
 
 	public static String buildVersionLabel(int version) {
 		// For example, 7 gives "ver7_".
-		return GlobalUtils.replaceAll("ver###_", "###", String.valueOf(version));
+		return CommonUtils.replaceAll("ver###_", "###", String.valueOf(version));
 	}
 	/**
 	 * Parses "version_length_timestamp", the same form that toString writes. build is left at 0.

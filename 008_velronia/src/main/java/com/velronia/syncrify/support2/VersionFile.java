@@ -2,7 +2,7 @@ package com.velronia.syncrify.support2;
 
 import com.velronia.archive.exception.ConfigException;
 import com.velronia.archive.net.BaseHttpClient;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TokenList;
 import com.velronia.syncrify.client.Messages;
 
@@ -59,9 +59,9 @@ public class VersionFile implements Comparable {
 	}
 	public final String getDescription() {
 		if (version == -1) { // -1 signifies the current file
-			return GlobalUtils.formatDateMinute(timestamp) + " - " + Messages.getInstance().getString("VDLG_CURRENT");
+			return CommonUtils.formatDateMinute(timestamp) + " - " + Messages.getInstance().getString("VDLG_CURRENT");
 		} else {
-			return GlobalUtils.formatDateMinute(timestamp) + " - " + Messages.getInstance().getString("VDLG_VERSION") + " " + version;
+			return CommonUtils.formatDateMinute(timestamp) + " - " + Messages.getInstance().getString("VDLG_VERSION") + " " + version;
 		}
 	}
 	public final long getOffsetTime(int offsetInSeconds) {

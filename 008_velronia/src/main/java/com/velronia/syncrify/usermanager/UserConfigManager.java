@@ -1,7 +1,7 @@
 package com.velronia.syncrify.usermanager;
 
 import com.velronia.config.StaticConfig;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.common.util.xml.XmlConfigReader;
 import com.velronia.syncrify.support2.EditionDetector;
@@ -183,7 +183,7 @@ public final class UserConfigManager extends XmlConfigReader implements UserMana
 				// Passwords marked encrypted="true" are converted by trimAndSwap with 16 before
 				// any comparison.
 				if ( element != null && element.getAttribute( "encrypted" ).equals("true")) {
-					userHolder.setPassword(  GlobalUtils.trimAndSwap( userHolder.getPassword(), 16) );
+					userHolder.setPassword(  CommonUtils.trimAndMirror( userHolder.getPassword(), 16) );
 				}
 				
 				if (!userTable.contains(userHolder.getLogin())) {

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.usermanager;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 
 import java.io.File;
 
@@ -18,7 +18,7 @@ public final class UserHolder {
 
 	public final File getUserDirectory() {
 		// The user directory is the login name inside the repository path.
-		return new File( this.repositoryPath + GlobalUtils.FILE_SEPARATOR + this.login);
+		return new File( this.repositoryPath + CommonUtils.FILE_SEPARATOR + this.login);
 	}
 
 	public final String getLogin() {

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.exchange;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -22,12 +22,12 @@ final class BrowseTempFolderListener implements ActionListener {
 	public final void actionPerformed(ActionEvent actionevent) {
 		ExchangeSettingsDialog e = dialog;
 		{
-			GlobalUtils.startBusyThread( dialog, true);
+			CommonUtils.runInBackground( dialog, true);
 			File folder;
-			if ((folder = GlobalUtils.chooseFile(dialog, "", "", true, JFileChooser.FILES_AND_DIRECTORIES)) != null) {
+			if ((folder = CommonUtils.chooseFile(dialog, "", "", true, JFileChooser.FILES_AND_DIRECTORIES)) != null) {
 				e.installDirField.setText(folder.getAbsolutePath());
 			}
-			GlobalUtils.setWaitCursor( dialog, false);
+			CommonUtils.setWaitCursor( dialog, false);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.exchange;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 
 import java.awt.Component;
 
@@ -18,6 +18,6 @@ final class ErrorMessageTask implements Runnable {
 	}
 
 	public final void run() {
-		GlobalUtils.showErrorMessage( component, msg);
+		CommonUtils.showError( component, msg);
 	}
 }

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.exchange;
 
 import com.velronia.common.net.BaseHttpClient;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.OsDetector;
 import com.velronia.archive.TempFileManager;
 import com.velronia.archive.ZipArchiver;
@@ -105,14 +105,14 @@ public final class ExchangeSettingsDialog extends JDialog {
 
 		// This fills tempFolderField, which holds the shared folder path, not the shared folder
 		// name field.
-		GlobalUtils.startBusyThread( this, true);
+		CommonUtils.runInBackground( this, true);
 		File folder;
-		if ((folder = GlobalUtils.chooseFile(this, "", "", true, JFileChooser.FILES_AND_DIRECTORIES)) != null) {
+		if ((folder = CommonUtils.chooseFile(this, "", "", true, JFileChooser.FILES_AND_DIRECTORIES)) != null) {
 			// Choosing a folder here does not set dirty, so a path changed only through the
 			// browser will not trigger a new script download if the script already exists.
 			tempFolderField.setText(folder.getAbsolutePath());
 		}
-		GlobalUtils.setWaitCursor( this, false);
+		CommonUtils.setWaitCursor( this, false);
 	}
 
 	/**
@@ -245,8 +245,8 @@ public final class ExchangeSettingsDialog extends JDialog {
 			ExchangeSettings settings = _settings;
 			PluginConfig pc1 = pc;
 			
-			File scriptFile = new File( settings.getScriptDirResolved() + GlobalUtils.FILE_SEPARATOR + "CreateExchangeExport.cmd");
-			File logFile = new File( ClientHome.getInstance().getHomeDir(), "logs" + GlobalUtils.FILE_SEPARATOR + "MSExchange.log");
+			File scriptFile = new File( settings.getScriptDirResolved() + CommonUtils.FILE_SEPARATOR + "CreateExchangeExport.cmd");
+			File logFile = new File( ClientHome.getInstance().getHomeDir(), "logs" + CommonUtils.FILE_SEPARATOR + "MSExchange.log");
 			// If the script is missing, the plugin config is left unchanged, but the settings
 			// below are still updated.
 			if ( scriptFile.exists()) {
@@ -303,7 +303,7 @@ public final class ExchangeSettingsDialog extends JDialog {
 			// reported as a false result, not thrown.
 			if (( shc.postFormToFile( responseFile, script2Download, form, 5000)) && ( responseFile.exists())) {
 				List<String> extractedFiles = new ArrayList<>();
-				ZipArchiver.extractZip( responseFile.getAbsolutePath(), scriptDir + GlobalUtils.FILE_SEPARATOR, null, extractedFiles);
+				ZipArchiver.extractZip( responseFile.getAbsolutePath(), scriptDir + CommonUtils.FILE_SEPARATOR, null, extractedFiles);
 				for( String file : extractedFiles) {
 					ActivityLog.log( 20000, this, "Extracted: " + file);
 				}

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.exchange;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -23,7 +23,7 @@ final class SaveSettingsListener implements ActionListener{
 		{
 
 			// Bring up busy cursor
-			GlobalUtils.setWaitCursor( dialog1, true);
+			CommonUtils.setWaitCursor( dialog1, true);
 			
 			// Disable the buttons
 			dialog1.okButton.setEnabled(false);

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.exchange;
 
 import com.velronia.common.net.BaseHttpClient;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.syncrify.client.Messages;
 
 import java.awt.Component;
@@ -32,7 +32,7 @@ final class SaveSettingsTask implements Runnable{
 		dialog.cancelButton.setEnabled(true);
 
 		// Bring back the cursor
-		GlobalUtils.setWaitCursor( parentComponent, false);
+		CommonUtils.setWaitCursor( parentComponent, false);
 	}
 
 	
@@ -47,9 +47,9 @@ final class SaveSettingsTask implements Runnable{
 		// and an empty path is resolved like any other path.
 		if ( (dialog.sharedFolderField == null) || (dialog2.sharedFolderField.getText().trim().length() == 0)) {
 			String name = Messages.getInstance().getP("LBL_EXCHANGE_SFN");
-			// This error goes straight to GlobalUtils from the worker thread rather than through
+			// This error goes straight to CommonUtils from the worker thread rather than through
 			// the event-thread wrapper used below.
-			GlobalUtils.showErrorMessage( dialog2, Messages.getInstance().getP("ERROR_BLANK_FIELD", name));
+			CommonUtils.showError( dialog2, Messages.getInstance().getP("ERROR_BLANK_FIELD", name));
 			return false;
 		}
 

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.mssql;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.jdbc.DriverLoader;
 import com.velronia.syncrify.jdbc.DriverShim;
@@ -161,7 +161,7 @@ public final class SqlServerBackupPlugin extends SqlScriptPlugin implements Sync
 			
 			file.getParentFile().mkdirs();
 			
-			if (!GlobalUtils.downloadUrl(file, serverBaseUrl + "/app?operation=dnci&type=pl_mssql", errbuf, new ServerDownloadListener(this))) {
+			if (!CommonUtils.downloadUrl(file, serverBaseUrl + "/app?operation=dnci&type=pl_mssql", errbuf, new ServerDownloadListener(this))) {
 				ActivityLog.log(40000, this, "Unable to download jtds.jar. Error: " + errbuf.toString());
 			} else {
 				 /*
@@ -177,7 +177,7 @@ public final class SqlServerBackupPlugin extends SqlScriptPlugin implements Sync
 			if (!success) {
 				
 				String url = "http://downloads.example/files/client/jtds.jar";
-				if (!GlobalUtils.downloadUrl(file, url, errbuf, new DirectDownloadListener(this))) {
+				if (!CommonUtils.downloadUrl(file, url, errbuf, new DirectDownloadListener(this))) {
 					ActivityLog.log(40000, this, "Unable to download jtds.jar. Error: " + errbuf.toString());
 					success = false;
 				} else {

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.mysql;
 
 import com.velronia.archive.FileEncryptor;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.jdbc.DriverLoader;
 import com.velronia.syncrify.jdbc.DriverShim;
@@ -120,7 +120,7 @@ public final class MySqlPlugin extends SqlScriptPlugin implements SyncPlugin {
 			
 			FileOutputStream fos2 = new FileOutputStream(restoreFile);
 			BufferedOutputStream bos2 = new BufferedOutputStream(fos2);		
-			bos.write(("-- Following script created on " + GlobalUtils.currentTimestamp() + "\r\n\r\n").getBytes());
+			bos.write(("-- Following script created on " + CommonUtils.currentTimestamp() + "\r\n\r\n").getBytes());
 			
 			// write restore script for mysql
 			List sModelList = executeQuery(con, "SHOW CREATE DATABASE `" + BackupItem.escapeIdentifier(settings.getDatabaseName()) + "`");
@@ -344,7 +344,7 @@ public final class MySqlPlugin extends SqlScriptPlugin implements SyncPlugin {
 			driver.getParentFile().mkdirs();
 			String urlStr = pPrimaryServerBaseURL + "/app?operation=dnci&type=pl_mysql";			
 			
-			if (!GlobalUtils.downloadUrl(driver, urlStr, err, new MysqlJarPrimaryListener(this))) {
+			if (!CommonUtils.downloadUrl(driver, urlStr, err, new MysqlJarPrimaryListener(this))) {
 				ActivityLog.log(40000, this, "Unable to download mysql.jar. Error: " + err.toString());
 			} else {
 				if (driver.exists()) {
@@ -355,7 +355,7 @@ public final class MySqlPlugin extends SqlScriptPlugin implements SyncPlugin {
 			// If not downloaded from the primary server, try the fallback URL
 			if (!driverDownloaded) {
 				urlStr="http://downloads.example/files/Syncrify/mysql.jar";
-				if (!GlobalUtils.downloadUrl(driver,urlStr,err,new MysqlJarFallbackListener(this) )) {
+				if (!CommonUtils.downloadUrl(driver,urlStr,err,new MysqlJarFallbackListener(this) )) {
 					ActivityLog.log(40000, this, "Unable to download mysql.jar. Error: " + err.toString());
 				} else {
 					driverDownloaded = driver.exists();

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.service;
 
-import com.velronia.common.errors.ArchiveException;
+import com.velronia.common.error.CodedException;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.VersionInfo;
@@ -173,7 +173,7 @@ public final class JobMonitorThread extends Thread {
                 
                 sendJobList(packet);
             }
-        } catch (ArchiveException e) {
+        } catch (CodedException e) {
             ActivityLog.log(30000, this, "Received an invalid data from either SCA or SSV. Data: " + msg + ". Error: " + e.getMessage());
             return false;
         }

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client.service;
 import com.velronia.archive.exception.ConfigException;
 import com.velronia.archive.http.BaseHttpClient;
 import com.velronia.archive.ExtensionFilter;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.OsDetector;
 import com.velronia.archive.ProcessRunner;
 import com.velronia.archive.TokenList;
@@ -341,7 +341,7 @@ public final class ServiceHelper {
 				if (msc.unloadService()) {
 					ActivityLog.log (20000, this, "Successfully ran launchctl to unload service");
 				}		
-				GlobalUtils.sleepQuietly(1000);
+				CommonUtils.sleepQuietly(1000);
 				if (msc.loadService()) {
 					ActivityLog.log (20000, this, "Successfully started service.");
 				} else {
@@ -359,7 +359,7 @@ public final class ServiceHelper {
 		String newCommand[] = new String[command.length + 1];
 		for (int i = 0 ; i < command.length ; i ++) newCommand[i] = command[i];
 		newCommand[command.length] = "-restartBMService";
-		ActivityLog.log(10000, logTag, "Executing: " + GlobalUtils.join(newCommand, " "));
+		ActivityLog.log(10000, logTag, "Executing: " + CommonUtils.join(newCommand, " "));
 		ProcessRunner pr = new ProcessRunner();
 		pr.startProcess(newCommand, null);		
 	}
@@ -401,7 +401,7 @@ public final class ServiceHelper {
 		newCommand[command.length]     = "-console";
 		newCommand[command.length + 1] = fName + ClientProfile.profileExtension;
 		
-		ActivityLog.log(20000, logTag, "Executing: " + GlobalUtils.join(newCommand, " "));
+		ActivityLog.log(20000, logTag, "Executing: " + CommonUtils.join(newCommand, " "));
 		ProcessRunner pr = new ProcessRunner();
 		pr.startProcess(newCommand, null);
 	}
@@ -510,7 +510,7 @@ public final class ServiceHelper {
 		newCommand[command.length + 1] = logEmailAddress;
 		newCommand[command.length + 2] = this.serverUrl;
 		
-		ActivityLog.log(20000, logTag, "Executing: " + GlobalUtils.join(newCommand, " "));
+		ActivityLog.log(20000, logTag, "Executing: " + CommonUtils.join(newCommand, " "));
 		ProcessRunner pr = new ProcessRunner();
 		pr.startProcess(newCommand, null);
 	}

@@ -4,7 +4,7 @@ import a.a.b.j;
 import a.a.b.l;
 import a.a.b.s;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.common.util.logging.LogPatternLayout;
 import com.velronia.cache.BuildInfo;
@@ -68,7 +68,7 @@ public class ServiceLauncherImpl implements ServiceLauncher {
 		
 		File debugFile = new File(ClientHome.getInstance().getHomeDir() + "debug.txt");
 
-		String fileName = dir.getAbsolutePath() + GlobalUtils.FILE_SEPARATOR + "BKServ.log";
+		String fileName = dir.getAbsolutePath() + CommonUtils.FILE_SEPARATOR + "BKServ.log";
 		s appender;
 		try {
 			
@@ -82,7 +82,7 @@ public class ServiceLauncherImpl implements ServiceLauncher {
 			Set<String> st;
 			if (debugFile.exists()) {
 				st = new HashSet<String>();
-				if (GlobalUtils.readLinesInto(st, debugFile)) {
+				if (CommonUtils.loadLines(st, debugFile)) {
 					for (String className : st) {
 						if (className != null && className.length() > 0) {
 							l.a(className).a(j.c);

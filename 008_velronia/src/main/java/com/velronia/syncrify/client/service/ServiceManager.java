@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client.service;
 
-import com.velronia.archive.exception.ArchiveException;
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.CommandLineBuilder;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.client.ClientHome;
 
@@ -28,7 +28,7 @@ public final class ServiceManager extends CommandLineBuilder {
    	File ft = new File (ServiceLauncher.CLIENT_JAR_TEMPLATE);
    	if (ft.exists()) {
    		try {
-				GlobalUtils.copyFile(ft, f);
+				CommonUtils.copyFile(ft, f);
 			} catch (IOException e) {
 	      	ActivityLog.log(40000, this, "Unable to copy template file to reqLibs folder. " + e.getMessage());				
 			}   		
@@ -41,10 +41,10 @@ public final class ServiceManager extends CommandLineBuilder {
     * 
     * @return The absolute path to the loader jar.
     */
-   @Override protected final String getClasspath () throws ArchiveException {
+   @Override protected final String getClasspath () throws CodedException {
 		File f = new File (ServiceLauncher.LOADER_JAR_NAME);
    	if (!f.exists()) {
-   		throw new ArchiveException (ServiceLauncher.LOADER_JAR_NAME + " file not found.", 3); 
+   		throw new CodedException (ServiceLauncher.LOADER_JAR_NAME + " file not found.", 3); 
    	}
     	return f.getAbsolutePath();
    }

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client.service;
 import com.velronia.archive.net.BaseHttpClient;
 import com.velronia.archive.server.SessionHandler;
 import com.velronia.archive.FileEncryptor;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.ProcessRunner;
 import com.velronia.logging.ActivityLog;
 import com.velronia.cache.BuildInfo;
@@ -62,7 +62,7 @@ public final class StatusSession extends SessionHandler {
 		}
 		File f = File.createTempFile ( "SCEnv", null );
 		String resultTxt = "Environment saved to: " + f.getAbsolutePath();
-		GlobalUtils.writeText ( f, data.toString () );
+		CommonUtils.writeText ( f, data.toString () );
 		out.write ( resultTxt.getBytes() );
 		out.flush ();
 	}
@@ -76,11 +76,11 @@ public final class StatusSession extends SessionHandler {
 		String lineBreak = "\r\n";
 		sb.append ( lineBreak );
 		sb.append( "---------------------------------------" ).append ( lineBreak );
-		sb.append( "            Current Time: ").append ( GlobalUtils.formatDateTime ( System.currentTimeMillis () ) ).append ( lineBreak );
-		sb.append( "    Client running since: ").append ( GlobalUtils.formatDateTime ( ServiceHelper.getInstance ().getStartTime () ) ).append ( lineBreak );
-		sb.append( "       Total free memory: ").append ( GlobalUtils.getFreeMemory () ).append ( lineBreak );
-		sb.append( "  Total allocated memory: ").append ( GlobalUtils.getTotalMemory () ).append ( lineBreak );
-		sb.append( "        Total max memory: ").append ( GlobalUtils.getMaxMemory () ).append ( lineBreak );
+		sb.append( "            Current Time: ").append ( CommonUtils.formatDateTime ( System.currentTimeMillis () ) ).append ( lineBreak );
+		sb.append( "    Client running since: ").append ( CommonUtils.formatDateTime ( ServiceHelper.getInstance ().getStartTime () ) ).append ( lineBreak );
+		sb.append( "       Total free memory: ").append ( CommonUtils.getFreeMemory () ).append ( lineBreak );
+		sb.append( "  Total allocated memory: ").append ( CommonUtils.getTotalMemory () ).append ( lineBreak );
+		sb.append( "        Total max memory: ").append ( CommonUtils.getMaxMemory () ).append ( lineBreak );
 		sb.append( "             Temp folder: ").append ( System.getProperty ( "java.io.tmpdir" ) ).append ( lineBreak );
 		sb.append( "              Iterations: ").append ( ServiceHelper.getInstance ().getUpdateCount() ).append ( lineBreak );
 		sb.append( "            Build number: ").append ( BuildInfo.getInstance ().getBuildNumber() ).append ( lineBreak );
@@ -127,7 +127,7 @@ public final class StatusSession extends SessionHandler {
 		int retCode = pcsRunner.runProcess ( lineSegs, stdout, stderr, null );
 		if ( retCode >= 0 ) {
 			// Wait a little bit before collecting the output
-			GlobalUtils.sleepQuietly ( 500 );
+			CommonUtils.sleepQuietly ( 500 );
 			
 			// No error from running command? Read the standard output
 			if ( sbStdOut != null )
