@@ -220,7 +220,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		// rest of the shown code.
 		this.progressReporter = progressReporter != null ? progressReporter : new DefaultSyncrifyViewer();
 		// Apply the proxy configuration
-		ClientProfile2.getInstance().applyProxySettings(false);
+		com.velronia.syncrify.common.ClientProfile.getInstance().applyProxySettings(false);
 	}
 
 
@@ -319,19 +319,19 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 */
 	private boolean sendProfile(String backupServer ) {
 		Map postParams = new HashMap(5); 
-		postParams.put("hn", ClientProfile2.getInstance().getMacHN());
-		if (ClientProfile2.getInstance().getClientId() != null && ClientProfile2.getInstance().getClientId().length() > 0){
-			postParams.put("cid", ClientProfile2.getInstance().getClientId());
+		postParams.put("hn", com.velronia.syncrify.common.ClientProfile.getInstance().getHostName());
+		if (com.velronia.syncrify.common.ClientProfile.getInstance().getClientId() != null && com.velronia.syncrify.common.ClientProfile.getInstance().getClientId().length() > 0){
+			postParams.put("cid", com.velronia.syncrify.common.ClientProfile.getInstance().getClientId());
 		}
 		
-		String nic = ClientProfile2.getInstance().getMacNIC(); 
+		String nic = com.velronia.syncrify.common.ClientProfile.getInstance().getMacNIC(); 
 		// With the "skipit-" prefix, the rest of the value (after 7 characters) is sent as-is
 		// instead of being resolved to an adapter address.
 		if (nic != null && nic.startsWith("skipit-")){
 			nic = nic.substring(7); 
 			
 		} else {
-			nic = BaseHttpClient.getMacAddressFor(ClientProfile2.getInstance().getMacNIC());
+			nic = BaseHttpClient.getMacAddressFor(com.velronia.syncrify.common.ClientProfile.getInstance().getMacNIC());
 		}
 		
 		// A fixed placeholder is sent so the "nic" parameter is never empty.
@@ -378,8 +378,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				// accepted without changing the id.
 				if (s.trim().startsWith("Ok-")){
 					String clientId = s.substring(3); 
-					ClientProfile2.getInstance().setClientId(clientId);
-					ClientProfile2.getInstance().save();
+					com.velronia.syncrify.common.ClientProfile.getInstance().setClientId(clientId);
+					com.velronia.syncrify.common.ClientProfile.getInstance().save();
 					return true; 
 					
 				} else {
@@ -3301,7 +3301,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	}
 
 	private void sleepBeforeRetry(){
-		final int n = ClientProfile2.getInstance().getSleepTimeBeforeRetrying();
+		final int n = com.velronia.syncrify.common.ClientProfile.getInstance().getSleepTimeBeforeRetrying();
 		if(n <= 0){
 			return;
 		}
@@ -3323,7 +3323,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		paused2  	= opt != null? opt.isSendOnly(): false;
 
 		// Direction 2 is server to client, 0 is client to server
-		if(( ClientProfile2.getInstance().isClientToServerOnly() || paused2) && (profile.getDirection() == 2)){
+		if(( com.velronia.syncrify.common.ClientProfile.getInstance().isClientToServerOnly() || paused2) && (profile.getDirection() == 2)){
 			ActivityLog.LOG.log(30000, this, "Forcefully changing direction from ServerToClient to ClientToServer.");
 			profile.setDirection(0);
 		}
@@ -4010,7 +4010,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		try {
 
 			// Lock file prior to processing
-			if (ClientProfile2.getInstance().isLockFilesBeforeBackup()) {
+			if (com.velronia.syncrify.common.ClientProfile.getInstance().isLockFilesBeforeBackup()) {
 				FileLocker fileLocker = new FileLocker();
 
 				// When the profile requests it, a false result here aborts this file with a type 6
@@ -4894,7 +4894,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		try {
 			File f = file;
 			File parent = f.getParentFile();
-			String str = ClientProfile2.getInstance().getAppendExceptions();
+			String str = com.velronia.syncrify.common.ClientProfile.getInstance().getAppendExceptions();
 			ExtensionFilter filter = new ParamParser().parseParams(str, 1);
 			if (!filter.accept(parent, f.getName())) {
 				// Not the one to be appended

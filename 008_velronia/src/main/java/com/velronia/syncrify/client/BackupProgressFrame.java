@@ -99,7 +99,7 @@ public final class BackupProgressFrame extends JFrame implements TransferListene
         BackupLog log;
         // A null log is replaced by a one-line placeholder, so the email and the saved log still
         // get written.
-        if ((log = logBuilder.build(b, this.logFile, n4, currentTimeMillis, true, n2, ClientProfile2.getInstance().isSendSummaryReport())) == null) {
+        if ((log = logBuilder.build(b, this.logFile, n4, currentTimeMillis, true, n2, com.velronia.syncrify.common.ClientProfile.getInstance().isSendSummaryReport())) == null) {
             log = new BackupLog();
             ActivityLog.log(40000, this, "Backup log is null. ");
             log.addLine("Internal program error");
@@ -111,31 +111,31 @@ public final class BackupProgressFrame extends JFrame implements TransferListene
             // The server URL is chosen by the index from getThreadCount.
             final String serverUrlPart = ServerRequestClient.buildOperationUrl(this.profile.getServerUrlPart(this.getThreadCount()), "usps");
             String subject2;
-            // Each default subject is replaced by the custom subject from ClientProfile2 when one
+            // Each default subject is replaced by the custom subject from com.velronia.syncrify.common.ClientProfile when one
             // is set.
             if (b) {
                 if (!log.hasErrors()) {
                     subject2 = Messages.getInstance().getFormatted("LOG_EMAIL_BACKUP_SUCCESS", this.profile.getProfileName());
-                    if (ClientProfile2.getInstance().getEmailSubject4Success().length() > 0) {
-                        subject2 = logBuilder.formatSubject(ClientProfile2.getInstance().getEmailSubject4Success(), this.profile.getProfileName(), this.profile.getUserEmail());
+                    if (com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4Success().length() > 0) {
+                        subject2 = logBuilder.formatSubject(com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4Success(), this.profile.getProfileName(), this.profile.getUserEmail());
                     }
                 } else {
                     subject2 = Messages.getInstance().getFormatted("LOG_BACKUP_FINISH_SUCCESS_WITH_ERRORS", this.profile.getProfileName());
-                    if (ClientProfile2.getInstance().getEmailSubject4SuccessWithAtLeastOneError().length() > 0) {
-                        subject2 = logBuilder.formatSubject(ClientProfile2.getInstance().getEmailSubject4SuccessWithAtLeastOneError(), this.profile.getProfileName(), this.profile.getUserEmail());
+                    if (com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4SuccessWithAtLeastOneError().length() > 0) {
+                        subject2 = logBuilder.formatSubject(com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4SuccessWithAtLeastOneError(), this.profile.getProfileName(), this.profile.getUserEmail());
                     }
                 }
             } else {
                 subject2 = Messages.getInstance().getFormatted("LOG_EMAIL_BACKUP_FAILURE", this.profile.getProfileName());
-                if (ClientProfile2.getInstance().getEmailSubject4Failure().length() > 0) {
-                    subject2 = logBuilder.formatSubject(ClientProfile2.getInstance().getEmailSubject4Failure(), this.profile.getProfileName(), this.profile.getUserEmail());
+                if (com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4Failure().length() > 0) {
+                    subject2 = logBuilder.formatSubject(com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4Failure(), this.profile.getProfileName(), this.profile.getUserEmail());
                 }
             }
 
             // Clean means the backup succeeded and the log holds no errors.
             final boolean b2 = b && !log.hasErrors();
             // Level 0 always sends; LEVEL_ONE only after an unclean backup, LEVEL_TWO only after a clean one.
-            final boolean b3 = n3 == 0 || (n3 == ClientProfile2.LEVEL_ONE && !b2) || (n3 == ClientProfile2.LEVEL_TWO && b2);
+            final boolean b3 = n3 == 0 || (n3 == com.velronia.syncrify.common.ClientProfile.LEVEL_ONE && !b2) || (n3 == com.velronia.syncrify.common.ClientProfile.LEVEL_TWO && b2);
             if (this.profile.isSendEmail() && b3) {
                 ActivityLog.log(10000, "SyncrifyClientAutoRun", "About to send email. Subject: " + subject2);
                 final BackupEngine db;

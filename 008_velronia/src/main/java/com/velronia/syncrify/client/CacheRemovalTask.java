@@ -21,7 +21,7 @@ final class CacheRemovalTask implements Runnable {
 	public final void run() {
 		String clientCacheFolder = null;
 		// This mirrors the fallback in FolderCache.getCacheFile so both resolve the same root.
-		if ( (clientCacheFolder = ClientProfile2.getInstance().getClientCacheFolder()) == null || clientCacheFolder.trim().length() == 0 ) {
+		if ( (clientCacheFolder = com.velronia.syncrify.common.ClientProfile.getInstance().getClientCacheFolder()) == null || clientCacheFolder.trim().length() == 0 ) {
 			clientCacheFolder = ClientHome.getInstance().getHomeDir();
 		}
 		// Removes the whole cache folder for folderName under the cache type's directory name,

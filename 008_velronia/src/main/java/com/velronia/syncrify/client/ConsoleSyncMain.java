@@ -55,7 +55,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 			long now = System.currentTimeMillis();
 			// The report's start time is reconstructed as now minus elapsedTime. It is not a
 			// recorded timestamp.
-			BackupReport r = reportBuilder.buildReport(ok, pendingFile, now - elapsedTime, now, true, totalFiles, ClientProfile2.getInstance().isSendSummaryReport());
+			BackupReport r = reportBuilder.buildReport(ok, pendingFile, now - elapsedTime, now, true, totalFiles, com.velronia.syncrify.common.ClientProfile.getInstance().isSendSummaryReport());
 			String str = r.getText();
 
 			String subj = "";
@@ -65,19 +65,19 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 				if (ok) {
 					if (! r.hasErrors()) {
 						subj = Messages.getInstance().getFormatted("LOG_EMAIL_BACKUP_SUCCESS", profile.getProfileName());
-						if (ClientProfile2.getInstance().getEmailSubject4Success().length() > 0) {
-							subj = reportBuilder.formatTemplate(ClientProfile2.getInstance().getEmailSubject4Success(), profile.getProfileName(), profile.getUserEmail());
+						if (com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4Success().length() > 0) {
+							subj = reportBuilder.formatTemplate(com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4Success(), profile.getProfileName(), profile.getUserEmail());
 						}
 					} else {
 						subj = Messages.getInstance().getFormatted("LOG_BACKUP_FINISH_SUCCESS_WITH_ERRORS", profile.getProfileName());
-						if (ClientProfile2.getInstance().getEmailSubject4SuccessWithAtLeastOneError().length() > 0) {
-							subj = reportBuilder.formatTemplate(ClientProfile2.getInstance().getEmailSubject4SuccessWithAtLeastOneError(), profile.getProfileName(), profile.getUserEmail());
+						if (com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4SuccessWithAtLeastOneError().length() > 0) {
+							subj = reportBuilder.formatTemplate(com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4SuccessWithAtLeastOneError(), profile.getProfileName(), profile.getUserEmail());
 						}
 					}
 				} else {
 					subj = Messages.getInstance().getFormatted("LOG_EMAIL_BACKUP_FAILURE", profile.getProfileName());
-					if (ClientProfile2.getInstance().getEmailSubject4Failure().length() > 0) {
-						subj = reportBuilder.formatTemplate(ClientProfile2.getInstance().getEmailSubject4Failure(), profile.getProfileName(), profile.getUserEmail());
+					if (com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4Failure().length() > 0) {
+						subj = reportBuilder.formatTemplate(com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4Failure(), profile.getProfileName(), profile.getUserEmail());
 					}
 				}
 				// emailFlag 0 always mails; the other levels mail only on success or only on failure
@@ -85,8 +85,8 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 				// Example: with emailFlag LEVEL_ONE, a run that finished ok but whose report has
 				// errors counts as not-ok2 and sends no mail.
 				boolean sendEmail =  (emailFlag == 0 
-						|| (emailFlag == ClientProfile2.LEVEL_ONE && ok2)
-						|| (emailFlag == ClientProfile2.LEVEL_TWO && ((! ok2) )));
+						|| (emailFlag == com.velronia.syncrify.common.ClientProfile.LEVEL_ONE && ok2)
+						|| (emailFlag == com.velronia.syncrify.common.ClientProfile.LEVEL_TWO && ((! ok2) )));
 				if (profile.isSendEmail() && sendEmail) {
 					BackupRunner bm = new BackupRunner(null);
 					bm.sendEmail(serverURL, profile.getUserEmail(),  profile.getPassword(),  profile.getEmailRecipients(), subj, str);

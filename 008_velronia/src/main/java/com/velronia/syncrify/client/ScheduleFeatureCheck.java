@@ -17,6 +17,6 @@ public final class ScheduleFeatureCheck extends FeatureCheck {
 	@Override
 	public final boolean isEnabled() {
 		// Reflects the Windows event logging setting of the client profile.
-		return ClientProfile2.getInstance().isEventLoggingEnabledOnWindows();
+		return com.velronia.syncrify.common.ClientProfile.getInstance().isEventLoggingEnabledOnWindows();
 	}
 }

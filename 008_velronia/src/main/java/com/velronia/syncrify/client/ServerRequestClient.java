@@ -312,7 +312,7 @@ public final class ServerRequestClient {
 		String url = appendAppPath( serverUrl);
 		Map<String,String> p = new HashMap<String,String>();
 		p.put( "operation", "nri"); // NRI == NextRunInfo
-		p.put( "hn", ClientProfile2.getInstance().getMacHN());
+		p.put( "hn", com.velronia.syncrify.common.ClientProfile.getInstance().getHostName());
 		p.put( "u", emailAddress);
 		p.put( "pn", profileName);
 		

@@ -36,12 +36,12 @@ import java.net.HttpURLConnection;
 	}
 
 	@Override
-	protected final String getUserName() { return ClientProfile2.getInstance().getProxyHost(); }
+	protected final String getUserName() { return com.velronia.syncrify.common.ClientProfile.getInstance().getProxyHost(); }
 
 	@Override
-	protected final String getPassword() { return ClientProfile2.getInstance().getProxyPassword(); }
+	protected final String getPassword() { return com.velronia.syncrify.common.ClientProfile.getInstance().getProxyPassword(); }
 
 	@Override
-	protected final String getServerUrl() { return ClientProfile2.getInstance().getProxyUser(); }
+	protected final String getServerUrl() { return com.velronia.syncrify.common.ClientProfile.getInstance().getProxyUser(); }
 
 }

@@ -1,9 +1,9 @@
 package com.velronia.syncrify.protocol;
 
+import com.velronia.syncrify.common.ClientProfile;
 import com.velronia.common.error.CodedException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
-import com.velronia.syncrify.client.ClientProfile2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -201,7 +201,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 		writeInt(out, platform);
 
 		// Send information about the MAC Client's host name
-		writeString(out, ClientProfile2.getInstance().getMacHN());
+		writeString(out, ClientProfile.getInstance().getHostName());
 
 		// Send feature bits
 		writeString(out, featureBits);

@@ -1,8 +1,8 @@
 package com.velronia.syncrify.statusviewer;
 
+import com.velronia.syncrify.common.ClientProfile;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
-import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.VersionInfo;
 import com.velronia.syncrify.support2.LocalMonitorClient;
 
@@ -110,7 +110,7 @@ final class StatusRequestor implements Runnable {
 			// Sleep the configured interval
 			try {
 				// An interrupt during the sleep is the only way out of this loop.
-				Thread.sleep( ClientProfile2.getInstance().getJobMonitoringUpdateFrequency() );
+				Thread.sleep( ClientProfile.getInstance().getJobMonitoringUpdateFrequency() );
 			} catch (InterruptedException ee) {
 				ActivityLog.log(20000, this, "Requestor thread terminated");
 				break;

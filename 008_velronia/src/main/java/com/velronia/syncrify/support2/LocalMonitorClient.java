@@ -1,8 +1,8 @@
 package com.velronia.syncrify.support2;
 
+import com.velronia.syncrify.common.ClientProfile;
 import com.velronia.common.error.CodedException;
 import com.velronia.logging.ActivityLog;
-import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.VersionInfo;
 
 import java.io.IOException;
@@ -25,7 +25,7 @@ public final class LocalMonitorClient {
 		byte[] buf = request.toBytes();
 		InetAddress ia = InetAddress.getLocalHost();
 
-		ClientProfile2 cp = ClientProfile2.getInstance();
+		ClientProfile cp = ClientProfile.getInstance();
 		int port = cp.getJobMonitoringPort();
 
 		dp = new DatagramPacket(buf, buf.length, ia, port);

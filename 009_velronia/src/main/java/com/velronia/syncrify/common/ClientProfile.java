@@ -17,6 +17,12 @@ import org.w3c.dom.Element;
  */
 public final class ClientProfile extends XmlConfig 
 {	
+	/** E-mail levels of a profile besides 0, which always sends. */
+	public static final int LEVEL_ONE = 1;
+	public static final int LEVEL_TWO = 2;
+
+	public static final int REMOTE_CONTROL_OFF = 0;
+
 	/**
 	 * Single shared profile, created on first use by getInstance and reused for the rest of the
 	 * process.
@@ -308,7 +314,7 @@ public final class ClientProfile extends XmlConfig
 	 * Saves the preference blended with the current values of the local fields
 	 * 
 	 */
-	private void save() {
+	public final void save() {
 	    
 		LoggingFW.log(10000, "ClientProfile", "About to a save user config file. File name is " + getConfigFile().getAbsolutePath());
 		
@@ -595,6 +601,23 @@ public final class ClientProfile extends XmlConfig
 			XmlWriter.setEncoding("DEFAULT");
 		}
 
+		applyProxySettings(false);
+	}
+
+	public final int getSleepTimeBeforeRetrying() {
+		
+		return this.sleepTimeBeforeRetrying;
+	}
+
+	/**
+	 * Makes the proxy settings effective for the process; with persist set, the settings are
+	 * saved first.
+	 */
+	public final void applyProxySettings(boolean persist) {
+		if (persist) {
+			save();
+			return;
+		}
 		// Make the proxy settings effective
         if (this.proxyHost != null && proxyHost.trim().length() > 0) {
         	
@@ -613,8 +636,90 @@ public final class ClientProfile extends XmlConfig
         }
 	}
 
-	public final int getSleepTimeBeforeRetrying() {
-		
-		return this.sleepTimeBeforeRetrying;
+	/**
+	 * Drops the shared instance, so that the next getInstance reads the file again.
+	 */
+	public final void reset() {
+		oInstance = null;
+	}
+
+	public final String getAppendExceptions() {
+		return this.appendExceptions;
+	}
+
+	public final String getClientCacheFolder() {
+		return this.clientCacheFolder;
+	}
+
+	public final String getClientId() {
+		return this.clientId;
+	}
+
+	public final void setClientId(String clientId) {
+		this.clientId = clientId;
+	}
+
+	public final String getCommandLineForClient() {
+		return this.commandLineForClient;
+	}
+
+	public final String getEmailSubject4Failure() {
+		return this.emailSubject4Failure;
+	}
+
+	public final String getEmailSubject4Success() {
+		return this.emailSubject4Success;
+	}
+
+	public final String getEmailSubject4SuccessWithAtLeastOneError() {
+		return this.emailSubject4SuccessWithAtLeastOneError;
+	}
+
+	public final int getJobMonitoringPort() {
+		return this.jobMonitoringPort;
+	}
+
+	public final int getJobMonitoringUpdateFrequency() {
+		return this.jobMonitoringUpdateFrequency;
+	}
+
+	public final String getMacNIC() {
+		return this.macNIC;
+	}
+
+	public final int getMaxClientThreads() {
+		return this.maxClientThreads;
+	}
+
+	public final int getRemoteControlEnabled() {
+		return this.remoteControlEnabled;
+	}
+
+	public final int getServiceMonitoringPort() {
+		return this.serviceMonitoringPort;
+	}
+
+	public final String getTempFolderPath() {
+		return this.tempFolderPath;
+	}
+
+	public final boolean isClientToServerOnly() {
+		return this.serverToClientDisabled;
+	}
+
+	public final boolean isEventLoggingEnabledOnWindows() {
+		return this.eventLoggingEnabledOnWindows;
+	}
+
+	public final boolean isLockFilesBeforeBackup() {
+		return this.lockFilesBeforeBackup;
+	}
+
+	public final boolean isRemoteAdministration() {
+		return this.remoteAdministration;
+	}
+
+	public final boolean isSendSummaryReport() {
+		return this.sendSummaryReport;
 	}
 }

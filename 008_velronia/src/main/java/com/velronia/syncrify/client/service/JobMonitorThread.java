@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client.service;
 
+import com.velronia.syncrify.common.ClientProfile;
 import com.velronia.common.error.CodedException;
 import com.velronia.logging.ActivityLog;
-import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.VersionInfo;
 
 import java.io.IOException;
@@ -36,7 +36,7 @@ public final class JobMonitorThread extends Thread {
     private JobMonitorThread() {
         super("ClientJobMonitorThread");
         try {
-            int port = ClientProfile2.getInstance().getJobMonitoringPort(); 
+            int port = ClientProfile.getInstance().getJobMonitoringPort(); 
             if (port <= 0) { // if port is not positive, that means monitor service isn't enabled. 
                 running = false;
                 return;

@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client.service;
 
+import com.velronia.syncrify.common.ClientProfile;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.client.ClientHome;
-import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.SyncrifyClient;
 
 import java.io.File;
@@ -39,7 +39,7 @@ final class PatchRestarter implements Runnable {
 			try {
 
 				// Resets the Singleton
-				ClientProfile2.getInstance().reset();
+				ClientProfile.getInstance().reset();
 				
 				// Check and handle patches
 				String homeDir = ClientHome.getInstance().getHomeDir();		
@@ -74,7 +74,7 @@ final class PatchRestarter implements Runnable {
 
 
 					// Server pinging
-					if (ClientProfile2.getInstance().getRemoteControlEnabled() != ClientProfile2.REMOTE_CONTROL_OFF) {
+					if (ClientProfile.getInstance().getRemoteControlEnabled() != ClientProfile.REMOTE_CONTROL_OFF) {
 						// Skip if a ping is already in progress
 						if (helper.pinging) {
 							ActivityLog.log(10000, ServiceHelper.logTag, "A ping is progress. Skipping a one.");

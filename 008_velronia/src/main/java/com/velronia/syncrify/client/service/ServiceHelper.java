@@ -11,7 +11,6 @@ import com.velronia.logging.ActivityLog;
 import com.velronia.cache.BuildInfo;
 import com.velronia.syncrify.client.ClientHome;
 import com.velronia.syncrify.client.ClientProfile;
-import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.MacServiceController;
 import com.velronia.syncrify.client.ServerRequestClient;
 import com.velronia.syncrify.client.SyncrifyHttpClient;
@@ -125,8 +124,8 @@ public final class ServiceHelper {
 	private String[] buildCommand() {		
 		
 		// Was a command line specified by the user? If so, use it
-		if (ClientProfile2.getInstance().getCommandLineForClient() != null) {
-			TokenList tl = new TokenList (ClientProfile2.getInstance().getCommandLineForClient(), " ", '"', false);
+		if (com.velronia.syncrify.common.ClientProfile.getInstance().getCommandLineForClient() != null) {
+			TokenList tl = new TokenList (com.velronia.syncrify.common.ClientProfile.getInstance().getCommandLineForClient(), " ", '"', false);
 			return tl.getValues();
 		}
 
@@ -201,16 +200,16 @@ public final class ServiceHelper {
 		
 		// Create an object to send 
 		PingData pd = new PingData();
-		pd.setEnabled(ClientProfile2.getInstance().getRemoteControlEnabled() == 0);
-		pd.setHostName(ClientProfile2.getInstance().getMacHN());
+		pd.setEnabled(com.velronia.syncrify.common.ClientProfile.getInstance().getRemoteControlEnabled() == 0);
+		pd.setHostName(com.velronia.syncrify.common.ClientProfile.getInstance().getHostName());
 		pd.setClientBuildNumber(BuildInfo.getInstance().getBuildNumber());
-		pd.setRemoteAdminAllowed(ClientProfile2.getInstance().isRemoteAdministration());
+		pd.setRemoteAdminAllowed(com.velronia.syncrify.common.ClientProfile.getInstance().isRemoteAdministration());
 		pd.setPingId(++pingSequence);
 		
 		if (pd.isEnabled()) {
 			pd.setRunningSince(startTime);
-			pd.setMaxClientThread (ClientProfile2.getInstance().getMaxClientThreads());
-			pd.setTempPathOnClient ((ClientProfile2.getInstance().getTempFolderPath() == null || ClientProfile2.getInstance().getTempFolderPath().trim().length() == 0) ? "System default" : ClientProfile2.getInstance().getTempFolderPath());
+			pd.setMaxClientThread (com.velronia.syncrify.common.ClientProfile.getInstance().getMaxClientThreads());
+			pd.setTempPathOnClient ((com.velronia.syncrify.common.ClientProfile.getInstance().getTempFolderPath() == null || com.velronia.syncrify.common.ClientProfile.getInstance().getTempFolderPath().trim().length() == 0) ? "System default" : com.velronia.syncrify.common.ClientProfile.getInstance().getTempFolderPath());
 			
 			//...copy over the profile information so they can be sent to the server
 			for (int i = 0 ; i < profileNames.size() ; i ++) {

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client.service;
 
+import com.velronia.syncrify.common.ClientProfile;
 import a.a.b.j;
 import a.a.b.l;
 import a.a.b.s;
@@ -10,7 +11,6 @@ import com.velronia.common.util.logging.LogPatternLayout;
 import com.velronia.cache.BuildInfo;
 import com.velronia.syncrify.client.ClientHome;
 import com.velronia.syncrify.client.ClientLogSource;
-import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.SyncrifyClient;
 import com.velronia.syncrify.support2.ForcedVersion;
 import com.velronia.syncrify.support2.SslTrustConfigurer;
@@ -108,8 +108,8 @@ public class ServiceLauncherImpl implements ServiceLauncher {
 		/*
 		 * Start the status server if a monitoring port is set
 		 */
-		if (ClientProfile2.getInstance().getServiceMonitoringPort() > 0) {
-			StatusServer.getInstance(ClientProfile2.getInstance().getServiceMonitoringPort());
+		if (ClientProfile.getInstance().getServiceMonitoringPort() > 0) {
+			StatusServer.getInstance(ClientProfile.getInstance().getServiceMonitoringPort());
 			ActivityLog.log(20000, this, "Status server for service started.");
 		}		
 		
