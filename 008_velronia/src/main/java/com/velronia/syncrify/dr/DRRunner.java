@@ -1,5 +1,6 @@
 package com.velronia.syncrify.dr;
 
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.Job;
 import com.velronia.archive.Threader;
 import com.velronia.logging.ActivityLog;
@@ -85,7 +86,7 @@ public final class DRRunner implements JobRunner {
 				} else {
 					ActivityLog.log(40000, "DRRunner", "Invalid response received from backup server");
 				}
-			} catch (ArchiveException e) {
+			} catch (CodedException e) {
 				ActivityLog.log(40000, "DRRunner", e.getMessage(), e);
 			}
 			

@@ -1,16 +1,16 @@
 package com.velronia.syncrify.client.service;
 
+import com.velronia.syncrify.common.ClientProfile;
 import a.a.b.j;
 import a.a.b.l;
 import a.a.b.s;
 
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.logging.CallerLocationLayout;
 import com.velronia.cache.BuildInfo;
 import com.velronia.syncrify.client.ClientHome;
 import com.velronia.syncrify.client.ClientLogSource;
-import com.velronia.syncrify.client.ClientProfile2;
 import com.velronia.syncrify.client.SyncrifyClient;
 import com.velronia.syncrify.support2.ForcedVersion;
 import com.velronia.syncrify.support2.SslTrustConfigurer;
@@ -68,7 +68,7 @@ public class ServiceLauncherImpl implements ServiceLauncher {
 		
 		File debugFile = new File(ClientHome.getInstance().getHomeDir() + "debug.txt");
 
-		String fileName = dir.getAbsolutePath() + GlobalUtils.FILE_SEPARATOR + "BKServ.log";
+		String fileName = dir.getAbsolutePath() + CommonUtils.FILE_SEPARATOR + "BKServ.log";
 		s appender;
 		try {
 			
@@ -82,7 +82,7 @@ public class ServiceLauncherImpl implements ServiceLauncher {
 			Set<String> st;
 			if (debugFile.exists()) {
 				st = new HashSet<String>();
-				if (GlobalUtils.readLinesInto(st, debugFile)) {
+				if (CommonUtils.loadLines(st, debugFile)) {
 					for (String className : st) {
 						if (className != null && className.length() > 0) {
 							l.a(className).a(j.c);
@@ -108,8 +108,8 @@ public class ServiceLauncherImpl implements ServiceLauncher {
 		/*
 		 * Start the status server if a monitoring port is set
 		 */
-		if (ClientProfile2.getInstance().getServiceMonitoringPort() > 0) {
-			StatusServer.getInstance(ClientProfile2.getInstance().getServiceMonitoringPort());
+		if (ClientProfile.getInstance().getServiceMonitoringPort() > 0) {
+			StatusServer.getInstance(ClientProfile.getInstance().getServiceMonitoringPort());
 			ActivityLog.log(20000, this, "Status server for service started.");
 		}		
 		
