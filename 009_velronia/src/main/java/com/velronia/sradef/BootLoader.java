@@ -9,7 +9,7 @@ import com.velronia.sradef.db.DbManager;
 import com.velronia.sradef.servlet.base.WorkerFactory;
 import com.velronia.sradef.template.TemplateRegistry;
 import com.velronia.sradef.util.ShutdownManager;
-import com.velronia.sradef.util.TableCreator;
+import com.velronia.sradef.util.DatabaseSchema;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -97,11 +97,11 @@ public class BootLoader {
 		// the server never started.
 		me.startWebServerWithRetry();
 
-		TableCreator tableCreator = new TableCreator();
+		DatabaseSchema tableCreator = new DatabaseSchema();
 		try {
 			// Tables are created after the web server starts, so early requests may arrive before
 			// the tables exist.
-			tableCreator.createTables();
+			tableCreator.createSchema();
 		}
 		catch (VelroniaException se) {
 			LoggingFW.log(40000, me, "Unable to create necessary tables in the database. " + se.getMessage(), se);

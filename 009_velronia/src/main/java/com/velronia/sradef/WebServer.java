@@ -1,8 +1,8 @@
 package com.velronia.sradef;
 
-import com.velronia.ajaxfe.util.Os;
+import com.velronia.commons.util.OsDetector;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -97,7 +97,7 @@ public class WebServer {
 	    	LoggingFW.log(40000, this, "Unable to get the address for localhost. Won't be able to bind to an IP. Error: " + e.getMessage());
 	    }
 	    if(  localhost != null ){
-	    	if( host != null && CommonUtil.isValidHost(host) ){
+	    	if( host != null && GenericUtils.isValidHost(host) ){
 	            httpsConnector.setProperty("address", host );	    		
 	    	} else { 
 	            String.valueOf(localhost);
@@ -113,7 +113,7 @@ public class WebServer {
         if (useSecureConnector) {
 
             // Set SSL parameters  
-	        String sslProtocols = System.getProperty("velronia.https.sslProtocol",  (Os.isWindows() ? "SSLv2Hello,TLSv1,TLSv1.1,TLSv1.2" : "SSLv2Hello,TLSv1,TLSv1.1") );
+	        String sslProtocols = System.getProperty("velronia.https.sslProtocol",  (OsDetector.isWindows() ? "SSLv2Hello,TLSv1,TLSv1.1,TLSv1.2" : "SSLv2Hello,TLSv1,TLSv1.1") );
 	        String sslCertPwd = System.getProperty("SSLCertificatePassword", "password");
 	        String keystoreType = System.getProperty("KeystoreTypeForTC", "JKS");	 
 
@@ -202,7 +202,7 @@ public class WebServer {
         // If all 3 ports are <= 0 then a random port is assigned.	    
         if( httpPort <= 0 && httpNetworkPort <= 0 && httpsPort <= 0 ){
         	// All 3 ports are disabled.
-        	int newRandomPort = CommonUtil.getRandomNumber(1025, 60000);
+        	int newRandomPort = GenericUtils.randomInt(1025, 60000);
         	LoggingFW.log(40000, this, "All 3 HTTP ports are disabled. Assigning a random value . HTTP server will listen on " + newRandomPort );        
         	httpPort = newRandomPort;
         }

@@ -24,5 +24,10 @@ public interface NewCustomerHolder {
 	 * Returns the email address of the user
 	 */
 	String getUserEmail();
-	
+
+	/**
+	 * Returns the operation to perform; read through the operationFilter class that StaticConfig names
+	 */
+	String getOperation();
+
 }

@@ -1,6 +1,6 @@
 package com.velronia.commons.synamerge;
 
-import com.velronia.ajaxfe.util.NewCustomerHolder;
+import com.velronia.ajaxfe.netutil.NewCustomerHolder;
 import com.velronia.ajaxfe.util.RegexUtil;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;

@@ -2,7 +2,7 @@ package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailValidator;
-import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -96,7 +96,7 @@ public class Support extends SyncrifyHandler {
 
 					filesToAttach = new ArrayList();
 					if (isCfgFileChecked == true){
-						filesToAttach.add(new File(StaticConfig.getInstance().getConfigFolder() + CommonUtil.FILE_SEPARATOR + "AppConfig.xml"));
+						filesToAttach.add(new File(StaticConfig.getInstance().getConfigFolder() + GenericUtils.FILE_SEPARATOR + "AppConfig.xml"));
 					}				
 
 					if (isLogFileChecked == true){

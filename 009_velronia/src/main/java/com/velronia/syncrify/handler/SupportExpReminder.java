@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.cache.LicenseChecker;
@@ -63,7 +63,7 @@ public class SupportExpReminder extends SyncrifyHandler {
 			return;
 		}
 
-		request.setAttribute("expDate", CommonUtil.formatDate(expirationTime));
+		request.setAttribute("expDate", GenericUtils.formatDate(expirationTime));
 		request.setAttribute("hideForms", "true"); 
 
 		// The JSP retrieves cost from request attributes, so this statement

@@ -3,7 +3,7 @@ package com.velronia.syncrify.handler;
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailValidator;
-import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -30,7 +30,7 @@ public abstract class SyncrifyHandler extends AbstractPageHandler {
 	 * Built once, when the class loads, from the configured config folder.
 	 */
 	public static final String CLIENT_DEFAULT_FILE = StaticConfig.getInstance().getConfigFolder() +
-		CommonUtil.FILE_SEPARATOR + "ClientDefaults.dat";
+		GenericUtils.FILE_SEPARATOR + "ClientDefaults.dat";
 
 	protected abstract void dealWithIt();
 
@@ -48,13 +48,13 @@ public abstract class SyncrifyHandler extends AbstractPageHandler {
 		InputStream is = null;
 		try {
 			is = url.openStream();
-			String text = CommonUtil.readStreamToString(is);
+			String text = GenericUtils.readStreamToString(is);
 			is.close();
 			
 			Hashtable lookupTable = new Hashtable();
 			lookupTable.put("HOST_NAME", RegexUtil.getHostName2(false));
 			// Placeholders marked with "##" are replaced; only HOST_NAME is supplied.
-			text = CommonUtil.substituteVariables(text, lookupTable, "##");
+			text = GenericUtils.substituteVariables(text, lookupTable, "##");
 
 			// Two CRLFs separate the header from the text that follows it.
 			return text + "\r\n\r\n";

@@ -1,6 +1,6 @@
 package com.velronia.sradef.servlet.base;
 
-import com.velronia.ajaxfe.util.NewCustomerHolder;
+import com.velronia.ajaxfe.netutil.NewCustomerHolder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
