@@ -1,7 +1,7 @@
 package com.velronia.sradef.util;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.services.LoginAttemptListener;
+import com.velronia.sradef.access.AccessPolicy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +73,7 @@ public final class LoginAttemptTracker {
 	 * Adds a listener to this tracker. Listeners are never removed. 
 	 * @param inpListener the listener to add
 	 */
-	public final void addListener(LoginAttemptListener inpListener){
+	public final void addListener(AccessPolicy inpListener){
 		loginListeners.add(inpListener);
 	}
 	
@@ -121,8 +121,8 @@ public final class LoginAttemptTracker {
 		for (int i=0; i<loginListeners.size(); i++){
 			AttemptRecord record = findAttempt (inpRequest.getRemoteAddr());
 			if (record != null){						// Ip Attempt record is present
-				boolean result = ((LoginAttemptListener)loginListeners.get(i)).
-					isAllowed(inpRequest, inpLoginName, record.count);
+				boolean result = ((AccessPolicy)loginListeners.get(i)).
+					checkAccess(inpRequest, inpLoginName, record.count);
 				if (result){
 					long now = System.currentTimeMillis();
 					record.count++;
@@ -157,8 +157,8 @@ public final class LoginAttemptTracker {
 		
 		AttemptRecord record = findAttempt (inpRequest.getRemoteAddr());
 		for (int i=0; i<loginListeners.size(); i++){
-			((LoginAttemptListener)loginListeners.get(i)).
-				attemptMade(inpRequest, inpLoginName, inpSuccess, (record != null ? record.count : 0));
+			((AccessPolicy)loginListeners.get(i)).
+				recordAccess(inpRequest, inpLoginName, inpSuccess, (record != null ? record.count : 0));
 		}
 	}
 	

@@ -9,7 +9,7 @@ import com.velronia.sradef.access.AccessPolicy;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.handler.TextRequestHandler;
-import com.velronia.sradef.util.LoginThrottle;
+import com.velronia.sradef.util.LoginAttemptTracker;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -27,7 +27,7 @@ public final class SecurityAlerter implements AccessPolicy {
 	private static SecurityAlerter instance = null;
 	
 	/**
-	 * This is a lazily created singleton; the constructor registers it with LoginThrottle once.
+	 * This is a lazily created singleton; the constructor registers it with LoginAttemptTracker once.
 	 */
 	public static SecurityAlerter getInstance() {
 		if (instance == null) 
@@ -36,7 +36,7 @@ public final class SecurityAlerter implements AccessPolicy {
 	}
 
 	private SecurityAlerter() {
-		LoginThrottle.getInstance().register(this);
+		LoginAttemptTracker.getInstance().addListener(this);
 	}
 	
 	/**

@@ -6,7 +6,7 @@ import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.handler.TextRequestHandler;
-import com.velronia.sradef.util.LoginThrottle;
+import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.core.ActiveFileHolders;
 import com.velronia.syncrify.core.FileSplitStatus;
 import com.velronia.syncrify.core.Job;
@@ -41,7 +41,7 @@ extends TextRequestHandler {
 		String maxParts 	= (String) request.getParameter("mxp");	// Max number of parts that the file can be divided into
 		String suffixRebuild= (String) request.getParameter("sfx");	// Suffix used in the names of the chunks
 		
-		if (LoginThrottle.getInstance().isBlocked(request, userId, password)) {
+		if (LoginAttemptTracker.getInstance().isAllowed(request, userId, password)) {
             LoggingFW.log(30000, this,"User: " + userId + " is blocked from splitting files due to several incorrect login attempts.");
             displayText("001");
             return true;
@@ -63,7 +63,7 @@ extends TextRequestHandler {
         
         if (holder == null) {
             displayText("001");
-            LoginThrottle.getInstance().recordLogin(request, userId, password, false);
+            LoginAttemptTracker.getInstance().recordAttempt(request, userId, password, false);
             return true;
         }
         

@@ -2,7 +2,7 @@ package com.velronia.syncrify.handler;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.base.TextRequestHandler;
-import com.velronia.sradef.util.LoginThrottle;
+import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.core.LicenseChecker;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
@@ -35,7 +35,7 @@ public class ListProfiles extends TextRequestHandler {
 		}
 		
 		// If too many failed attempts of this user, then declare the user as guilty until proven otherwise
-		if (LoginThrottle.getInstance().isBlocked(request, email, password)) {
+		if (LoginAttemptTracker.getInstance().isAllowed(request, email, password)) {
 			LoggingFW.log(30000, this, "User: "+email+" is blocked from fetching profiles due to too many incorrect login attempts.");
 			displayText(".");
 			return true;
@@ -46,9 +46,9 @@ public class ListProfiles extends TextRequestHandler {
 		if (userHolder == null) {
 			displayText("-");
 			// Record the failed attempt.
-			LoginThrottle.getInstance().recordAttempt(request, email, password, false);			
+			LoginAttemptTracker.getInstance().recordAttempt(request, email, password, false);			
 		} else {
-			LoginThrottle.getInstance().recordAttempt(request, email, password, true);
+			LoginAttemptTracker.getInstance().recordAttempt(request, email, password, true);
 			List targets = userHolder.getProfiles(true);
 			
 			StringBuffer sb = new StringBuffer();

@@ -8,7 +8,7 @@ import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.servlet.base.TextRequestHandler;
-import com.velronia.sradef.util.LoginThrottle;
+import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
 
@@ -57,7 +57,7 @@ public class Mailer extends TextRequestHandler {
 		}
 
 		// If too many failed attempts of this user, then declare the user as guilty until proven otherwise
-		if (LoginThrottle.getInstance().isBlocked(request, emailAddress, password)) {
+		if (LoginAttemptTracker.getInstance().isAllowed(request, emailAddress, password)) {
 			LoggingFW.log(30000, this, "User: "+emailAddress+" is blocked from sending emails due to several incorrect login attempts.");
 			displayText("Not authorized");
 			return true;
@@ -74,7 +74,7 @@ public class Mailer extends TextRequestHandler {
 			if (!isValid) {
 				LoggingFW.log(30000, this, "Email sent from an invalid user. Will get ignored.");
 				// Record the failed attempt.
-				LoginThrottle.getInstance().recordAttempt(request, emailAddress, password, false);
+				LoginAttemptTracker.getInstance().recordAttempt(request, emailAddress, password, false);
 				
 				displayText("Not authorized");
 				return true;
@@ -96,7 +96,7 @@ public class Mailer extends TextRequestHandler {
     	
     	if (!sentFromServlet) {
 			// Record the successful attempt.
-			LoginThrottle.getInstance().recordAttempt(request, emailAddress, password, true);			
+			LoginAttemptTracker.getInstance().recordAttempt(request, emailAddress, password, true);			
     	}
 				
 		EmailSender emailSender = getMailer(AppConfig.getInstance().getStringValue("adminEmailSender", "Syncrify Backup"));

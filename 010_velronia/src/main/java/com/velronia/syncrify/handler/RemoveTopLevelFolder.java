@@ -3,7 +3,7 @@ package com.velronia.syncrify.handler;
 import com.velronia.ajaxfe.audit.IpAddressValidator;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.util.LoginThrottle;
+import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.contract.SyncManager;
 import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -20,7 +20,7 @@ public class RemoveTopLevelFolder extends SyncrifyHandler {
     String firstLevelFolder = request.getParameter("folderName");	// top folder
     String secondLevelFolder = request.getParameter("fileName");	// second level folder
     
-    if ( LoginThrottle.getInstance().isBlocked( request, uid, pwd ) ) {
+    if ( LoginAttemptTracker.getInstance().isAllowed( request, uid, pwd ) ) {
       LoggingFW.log( 30000, this, "User: " + uid + " is blocked from removing top level folder due to several incorrect login attempts." );
       displayText( "001" );	// unauthorized
       return;
@@ -29,7 +29,7 @@ public class RemoveTopLevelFolder extends SyncrifyHandler {
     UserManager um = UserManagerFactory.getInstance().createUserManager(); 
     if ( !um.isUserValid( uid, pwd, null ) ) {
       displayText( "001" );	// unauthorized
-      LoginThrottle.getInstance().registerAttempt( request, uid, pwd, false );
+      LoginAttemptTracker.getInstance().recordAttempt( request, uid, pwd, false );
       return;
     }
 

@@ -4,7 +4,7 @@ import com.velronia.ajaxfe.audit.Auditor;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.base.TextRequestHandler;
-import com.velronia.sradef.util.LoginThrottle;
+import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.core.RepositoryResolver;
 import com.velronia.syncrify.core.RevisionRebuilder;
 import com.velronia.syncrify.core.VersionFile;
@@ -70,7 +70,7 @@ public class RestoreVersions extends TextRequestHandler {
     String password = request.getParameter("pwd");
     File repositoryFile = null;
 
-    if ( LoginThrottle.getInstance().isBlocked( request, login, password )) {
+    if ( LoginAttemptTracker.getInstance().isAllowed( request, login, password )) {
       // A hack is in progress.
       LoggingFW.log( 30000, this,  "User: " + login + " is blocked from restoring versions due to several incorrect login attempts.");
       send404();
@@ -94,7 +94,7 @@ public class RestoreVersions extends TextRequestHandler {
     if ( user == null ) {
       Auditor.getInstance().logAction( request, 14, "Download request received from an unauthroized user. User name " + login + ", file name = " + dcdFileToBackup );
       send401();
-      LoginThrottle.getInstance().registerAttempt( request, login, password, false );
+      LoginAttemptTracker.getInstance().recordAttempt( request, login, password, false );
       return true;
     } else {
       File baseFolder = RepositoryResolver.getInstance().getRepositoryFolder( login, profileName );

@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.util.LoginThrottle;
+import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.core.ActiveFileHolders;
 import com.velronia.syncrify.core.DiskUsageCalculator;
@@ -157,7 +157,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 				h.send(out);
 			} else {
 				
-				LoginThrottle loginThrottle = LoginThrottle.getInstance();
+				LoginAttemptTracker loginThrottle = LoginAttemptTracker.getInstance();
 				loginThrottle.recordAttempt(req, userId, password, true);
 				
 				long diskUsage;					
@@ -298,7 +298,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 			} else {
 				
 				StringBuilder builder = new StringBuilder();
-				LoginThrottle loginThrottle = LoginThrottle.getInstance();
+				LoginAttemptTracker loginThrottle = LoginAttemptTracker.getInstance();
 				loginThrottle.recordAttempt(req, userId, password, false);
 				builder.append("Invalid user id or password specified");
 				
