@@ -2,14 +2,14 @@ package com.velronia.syncrify.core;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.EmailSender;
+import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.AccessLogReader;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.ajaxfe.audit.IpAddressValidator;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.servlet.handler.TextRequestHandler;
+import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.ScheduledTask;
 import com.velronia.syncrify.bean.AccessLogHolderBeanByDate;
 import com.velronia.syncrify.bean.UserBean;
@@ -288,9 +288,9 @@ public final class DailyReportJob implements ScheduledTask {
 		if (toAddress == null || toAddress.trim().length() == 0) {
 			toAddress = AppConfig.getInstance().getStringValue("adminEmail");
 		}
-		EmailSender mailer = TextRequestHandler.getMailer("Syncrify Report");
+		EmailValidator mailer = AbstractPageHandler.getMailer("Syncrify Report");
 		try {
-			mailer.send(toAddress, "", "", subject, content, true);
+			mailer.sendMail(toAddress, "", "", subject, content, true);
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, "Unable to send report via email. " + e.getMessage());
 			return false;

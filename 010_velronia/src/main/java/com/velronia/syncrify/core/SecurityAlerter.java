@@ -2,13 +2,13 @@ package com.velronia.syncrify.core;
 
 import com.velronia.ajaxfe.audit.Auditor;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.EmailSender;
+import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.access.AccessPolicy;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.servlet.handler.TextRequestHandler;
+import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.LoginAttemptTracker;
 
 import java.io.File;
@@ -165,11 +165,11 @@ public final class SecurityAlerter implements AccessPolicy {
 			factors.put("MESSAGE", message);
 			content = StringUtil.replaceTokens(content, factors);
 			
-			EmailSender mailer = TextRequestHandler.getMailer();
-			mailer.setFromName("Syncrify Admin");
+			EmailValidator mailer = AbstractPageHandler.getMailer();
+			mailer.setPersonalName("Syncrify Admin");
 			// The admin address is used as both sender and recipient.
 			mailer.setFromAddress(email);
-			mailer.send(email, "", "", subject, content);
+			mailer.sendTextMail(email, "", "", subject, content);
 			LoggingFW.log(10000, "Alerter", "Alert email sent. Subject: " + subject + ", recipients: " + email);
 
 		} 

@@ -5,7 +5,7 @@ import com.velronia.commons.util.CharEncoder;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.servlet.handler.TextRequestHandler;
+import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.core.ActiveFileHolders;
 import com.velronia.syncrify.core.FileSplitStatus;
@@ -23,7 +23,7 @@ import java.io.UnsupportedEncodingException;
  * This class starts the splitting of a file into chunks, reports the split status and rebuilds split files. 
  */
 public class FileSplitterHandler 
-extends TextRequestHandler {
+extends AbstractPageHandler {
 
 	/**
 	 * Handles a request from one of the clients to split a file, query the split status or rebuild a file

@@ -2,11 +2,11 @@ package com.velronia.syncrify.handler;
 
 import com.velronia.ajaxfe.audit.IpAddressValidator;
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.net.mail.EmailSender;
+import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.SecurityManager;
-import com.velronia.sradef.servlet.handler.TextRequestHandler;
+import com.velronia.sradef.servlet.base.AbstractPageHandler;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -18,7 +18,7 @@ import java.net.Socket;
  * 
  */
 public class InitialSetup 
-extends TextRequestHandler {
+extends AbstractPageHandler {
 
 	private static boolean isPort80Available(int port) {
 		try {
@@ -48,7 +48,7 @@ extends TextRequestHandler {
 		String adminId = request.getParameter("adminEmail");
 		
 		if (adminId != null) {
-			if (!EmailSender.isValidAddress(adminId)) {
+			if (!EmailValidator.isValidEmail(adminId)) {
 				request.setAttribute("errorMessage", adminId +" does not appear to be a valid email address. Since important notification messages are sent to this address, you should use a valid email address for this field.");
 				dispatchToJsp("SetupThirdPage.jsp");
 				return;
@@ -161,7 +161,7 @@ extends TextRequestHandler {
 		else if (step != null && step.equals("stepSmtp")) {
 			String adminId = request.getParameter("adminEmail");
 			
-			if (adminId == null || (!EmailSender.isValidAddress(adminId))) {
+			if (adminId == null || (!EmailValidator.isValidEmail(adminId))) {
 				request.setAttribute("errorMessage", "Administrator's email address is not valid. Please try again.");
 				dispatchToJsp("SetupThirdPage.jsp");
 			}

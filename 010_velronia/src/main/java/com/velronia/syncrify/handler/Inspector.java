@@ -2,7 +2,7 @@ package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.EmailSender;
+import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
@@ -46,7 +46,7 @@ extends SyncrifyHandler {
             if ((company == null) || (company.trim().length() == 0)) {
                 s.append("Company name is empty<br>");
             }
-            if ((email == null) || (email.trim().length() == 0) || (!EmailSender.isValidAddress(email))) {
+            if ((email == null) || (email.trim().length() == 0) || (!EmailValidator.isValidEmail(email))) {
                 s.append("Email is not valid<br>");
             }
                 

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.servlet.base.TextRequestHandler;
+import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.core.LicenseChecker;
 import com.velronia.syncrify.users.DefaultUserHolder;
@@ -19,7 +19,7 @@ import java.util.Set;
  * Replies back with the list of profiles for the specified user. One profile 
  * per line.
  */
-public class ListProfiles extends TextRequestHandler {
+public class ListProfiles extends AbstractPageHandler {
 	@Override
 	public boolean handle() {
 		// e: the email address of the end user

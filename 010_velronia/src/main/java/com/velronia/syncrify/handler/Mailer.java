@@ -1,13 +1,13 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.EmailSender;
+import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.CharEncoder;
 import com.velronia.commons.util.FileLocator;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.servlet.base.TextRequestHandler;
+import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * scenario is to send email from the client code.  
  * 
  */
-public class Mailer extends TextRequestHandler {
+public class Mailer extends AbstractPageHandler {
 	private static long lastTestEmailTime = 0; // Last time a test email was sent out
 	private static String testEmailResult;
 	
@@ -99,7 +99,7 @@ public class Mailer extends TextRequestHandler {
 			LoginAttemptTracker.getInstance().recordAttempt(request, emailAddress, password, true);			
     	}
 				
-		EmailSender emailSender = getMailer(AppConfig.getInstance().getStringValue("adminEmailSender", "Syncrify Backup"));
+		EmailValidator emailSender = getMailer(AppConfig.getInstance().getStringValue("adminEmailSender", "Syncrify Backup"));
 		try {
 			String realRecipient = recipient == null ? emailAddress : recipient;
 			
@@ -112,10 +112,10 @@ public class Mailer extends TextRequestHandler {
 				ArrayList list = new ArrayList();
 				list.add(file.getAbsolutePath());
 				
-				emailSender.send(realRecipient, "", "", subject, message, false, list);
+				emailSender.sendMailWithAttachments(realRecipient, "", "", subject, message, false, list);
 				file.delete();
 			} else {
-				emailSender.send(realRecipient, "", "", subject, message);				
+				emailSender.sendTextMail(realRecipient, "", "", subject, message);				
 			}
 			displayText("Ok");
 		} catch (VelroniaException e) {
@@ -144,11 +144,11 @@ public class Mailer extends TextRequestHandler {
 		
 		LoggingFW.log(10000, "Mailer", "Sending test email. Request received from "+request.getRemoteAddr());
 		
-		EmailSender emailSender = getMailer(AppConfig.getInstance().getStringValue("adminEmailSender", "Syncrify Backup"));		
+		EmailValidator emailSender = getMailer(AppConfig.getInstance().getStringValue("adminEmailSender", "Syncrify Backup"));		
 		String recipient = AppConfig.getInstance().getStringValue("adminEmail");
 		try {			
 			LoggingFW.log(20000, this, "Sending a test email to admin ("+recipient+")");
-			emailSender.send(recipient, "", "", "Test email from Syncrify server", "This is a test email sent from Syncrify server. Request received from "+request.getRemoteAddr());
+			emailSender.sendTextMail(recipient, "", "", "Test email from Syncrify server", "This is a test email sent from Syncrify server. Request received from "+request.getRemoteAddr());
 			
 			// display this on the browser
 			testEmailResult = "Test email sent successfully sent to <b>"+recipient+"</b>";

@@ -1,19 +1,19 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.EmailSender;
+import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.servlet.base.TextRequestHandler;
+import com.velronia.sradef.servlet.base.AbstractPageHandler;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Hashtable;
 
-public class RestorePassword extends TextRequestHandler {
+public class RestorePassword extends AbstractPageHandler {
 
   
   @Override
@@ -72,10 +72,10 @@ public class RestorePassword extends TextRequestHandler {
 		  String msg = StringUtil.readFile( emailFile );
 		  msg = StringUtil.replaceTokens( msg, subst );
 		  
-		  EmailSender ms = getMailer();
-		  ms.setSenderName( "Syncrify" );
+		  EmailValidator ms = getMailer();
+		  ms.setPersonalName( "Syncrify" );
 		  ms.setFromAddress( adminEmail );
-		  ms.sendMail( email, "", "", subj, msg );
+		  ms.sendTextMail( email, "", "", subj, msg );
 		  message = "Email has been sent successfully.";
 	  } catch (FileNotFoundException e ) {
 		  LoggingFW.log( 40000, this, e.getMessage() );

@@ -3,7 +3,7 @@ package com.velronia.syncrify.handler;
 import com.velronia.ajaxfe.audit.Auditor;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.servlet.base.TextRequestHandler;
+import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.core.RepositoryResolver;
 import com.velronia.syncrify.core.RevisionRebuilder;
@@ -20,7 +20,7 @@ import java.util.List;
  * Lists, rebuilds and cleans up previous versions of a file in a user's repository.
  */
 
-public class RestoreVersions extends TextRequestHandler {
+public class RestoreVersions extends AbstractPageHandler {
 
   private void sendVersionList(File file) {
     RevisionRebuilder rnr = new RevisionRebuilder();

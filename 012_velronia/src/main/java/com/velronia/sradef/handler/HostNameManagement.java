@@ -4,7 +4,7 @@ import com.velronia.ajaxfe.util.RegexUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.db.DomainQuery;
 import com.velronia.sradef.db.ExDOMAINS;
-import com.velronia.sradef.servlet.base.RequestHandler;
+import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.SkinConfig;
 import com.velronia.sradef.util.SiteResolver;
 
@@ -19,7 +19,7 @@ import java.util.Collections;
  * 
  *
  */
-public class HostNameManagement extends RequestHandler {
+public class HostNameManagement extends AbstractPageHandler {
 	
 	private static int totalLimit = 3;
 

@@ -7,7 +7,7 @@ import com.velronia.commons.util.FormatUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.servlet.base.RequestHandler;
+import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.DefaultHolder;
 import com.velronia.sradef.util.SiteResolver;
 
@@ -29,7 +29,7 @@ import java.util.Hashtable;
  * 
  *
  */
-public class ModifyRawFile extends RequestHandler {
+public class ModifyRawFile extends AbstractPageHandler {
 
 	private static boolean isWithinFolder( File base, File f ){
 		try {

@@ -2,11 +2,11 @@ package com.velronia.syncrify.cache;
 
 import com.velronia.ajaxfe.util.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.SmtpMailer;
+import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.FormatUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.servlet.handler.RequestHandler;
+import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -169,11 +169,11 @@ public final class EmailAlerter {
 	 */
 	public final boolean sendEmail(String subject, String body) {
 
-		SmtpMailer mailer = RequestHandler.getMailer("Syncrify Backup");
+		EmailValidator mailer = AbstractPageHandler.getMailer("Syncrify Backup");
 
 		// Send the email
 		try {
-			mailer.sendEmail(AppConfig.getInstance().getStringValue("adminEmail"), "", "", subject, body);
+			mailer.sendTextMail(AppConfig.getInstance().getStringValue("adminEmail"), "", "", subject, body);
 			return true;
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.net.mail.SmtpMailer;
+import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.StringSplitter;
 import com.velronia.syncrify.registry.ActiveClientRegistry;
 import com.velronia.syncrify.remote.ClientRecord;
@@ -65,7 +65,7 @@ public class ActiveClients extends SyncrifyHandler {
 
 				StringSplitter o = new StringSplitter (email, ",");
 				for (int i = 0; i < o.getTokenCount(); i++){
-					if (!SmtpMailer.isValidEmail(o.getToken(i))){
+					if (!EmailValidator.isValidEmail(o.getToken(i))){
 						request.setAttribute("statCode", "-1");
 						// The bad address is user input placed into an HTML message, so it is
 						// escaped.

@@ -4,7 +4,7 @@ import com.velronia.ajaxfe.activity.ActivityLogger;
 import com.velronia.commons.util.FormatUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.servlet.base.RequestHandler;
+import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.cache.EncryptionKeyManager;
 import com.velronia.syncrify.users.DefaultUserHolder;
@@ -13,7 +13,7 @@ import com.velronia.syncrify.users.UserManagerFactory;
 /**
  * Authenticate a user and return a few configuration options.
  */
-public class AuthenticatedConfig extends RequestHandler {
+public class AuthenticatedConfig extends AbstractPageHandler {
 
 	public boolean handle() {
 		String userID      = request.getParameter("uid");  

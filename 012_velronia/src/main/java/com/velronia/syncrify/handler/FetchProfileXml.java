@@ -5,7 +5,7 @@ import com.velronia.commons.util.FormatUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexSearchParam;
 import com.velronia.commons.util.regex.RegexSearcher;
-import com.velronia.sradef.servlet.handler.RequestHandler;
+import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.profile.FileNode;
 import com.velronia.syncrify.profile.PingRecord;
@@ -35,7 +35,7 @@ import java.io.File;
  * 
  */
 
-public class FetchProfileXml extends RequestHandler {
+public class FetchProfileXml extends AbstractPageHandler {
 
 	public FetchProfileXml() {
 	}

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.servlet.handler.RequestHandler;
+import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.syncrify.cache.ArtifactCacheManager;
 import com.velronia.syncrify.cache.ArtifactRecord;
 import com.velronia.syncrify.users.DefaultUserHolder;
@@ -10,7 +10,7 @@ import com.velronia.syncrify.users.UserManagerFactory;
 
 import java.util.List;
 
-public class SyncriBoxHandler extends RequestHandler {
+public class SyncriBoxHandler extends AbstractPageHandler {
 
 	@Override
 	public boolean handle() {
