@@ -1,7 +1,7 @@
 package com.velronia.syncrify;
 
 import com.velronia.ajaxfe.audit.Auditor;
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.ajaxfe.server.FileManager;
 import com.velronia.ajaxofd.server.FolderManager;
 import com.velronia.commons.exception.InvalidInputException;
@@ -79,7 +79,7 @@ public class Ignition implements Runnable {
 		}
 
 		FileManager.getInstance().setServer( new SyncrifyFileManager());
-		Auditor.getInstance().setUserResolver( new IpAddressValidator());
+		Auditor.getInstance().setUserResolver( new RegexUtil());
 
 		SecurityManager.getInstance().setSecurityDelegate( new UserAuthenticator());
 		ActiveFileHolders.getInstance().setInstanceNumber( instanceNumber);

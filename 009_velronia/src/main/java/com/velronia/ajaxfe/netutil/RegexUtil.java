@@ -24,7 +24,7 @@ import com.velronia.commons.util.file.RenameFileMover;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.SubnetMask;
 import com.velronia.commons.util.regex.RegexMatch;
-import com.velronia.commons.util.regex.RegexMatcher;
+import com.velronia.commons.util.regex.RegexMatchBounds;
 import com.velronia.commons.util.regex.RegexSearchParam;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.servlet.base.RequestWorker;
@@ -767,6 +767,20 @@ public class RegexUtil {
 		return list;
 	}
 
+	/** Reads back the big-endian int written by intToBytes. */
+	public static int bytesToInt(byte[] b) {
+		return ((b[0] & 0xFF) << 24) | ((b[1] & 0xFF) << 16) | ((b[2] & 0xFF) << 8) | (b[3] & 0xFF);
+	}
+
+	/** Reads back the big-endian long written by longToBytes. */
+	public static long bytesToLong(byte[] b) {
+		long l = 0;
+		for (int i = 0; i < 8; i++) {
+			l = (l << 8) | (b[i] & 0xFF);
+		}
+		return l;
+	}
+
 	/**
 	 * Try to identify the first non-loopback IPv4 address.
 	 */
@@ -948,7 +962,7 @@ public class RegexUtil {
 	 * @param info
 	 *            Receives the start and end of the selected hit.
 	 */
-	public static String extractWithParams(String document, RegexSearchParam searchParamArray[], RegexMatcher info) {
+	public static String extractWithParams(String document, RegexSearchParam searchParamArray[], RegexMatchBounds info) {
 		String s;
 		int i = 0;
 		int currentLevel = -1;
@@ -957,7 +971,7 @@ public class RegexUtil {
 
 		// only the first search parameter is evaluated
 		while (i <= 0) {
-			regex = searchParamArray[i].getRegex();
+			regex = searchParamArray[i].getRegexString();
 			if (regex == null || regex.length() == 0) {
 				// if there is no regular expression, exit
 				break;
@@ -970,8 +984,8 @@ public class RegexUtil {
 				// if there are no hits, exit
 				return "";
 			}
-			int hitNumber = searchParamArray[i].getHitNumber();
-			int selectedGroup = searchParamArray[i].getSelectedGroup();
+			int hitNumber = searchParamArray[i].getInstanceNumber();
+			int selectedGroup = searchParamArray[i].getGroupNumber();
 			// The hit number is 1-based and capped at the number of hits. With 3 hits and a hit
 			// number of 5, the third hit is used.
 			if (numberOfHits >= hitNumber)

@@ -1,6 +1,7 @@
 package com.velronia.ajaxfe.audit;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.util.StringUtil;
 
 import javax.servlet.http.HttpServletRequest;
@@ -43,7 +44,7 @@ public final class Auditor
 	/**
 	 * When null, every audit line shows "-" as the user name.
 	 */
-	private IpAddressValidator userResolver = null;
+	private RegexUtil userResolver = null;
 	private AuditSource auditSource = null;
 	
 	private Auditor(){}
@@ -102,7 +103,7 @@ public final class Auditor
 		String userName = "-";
 		
 		if (userResolver!= null)
-			userName = userResolver.resolveUserName(req);
+			userName = userResolver.getWorkerInfo(req);
 		
 		// Log remote IP address
 		String ip;
@@ -128,7 +129,7 @@ public final class Auditor
 	/**
 	 * Passing null returns audit lines to the "-" user name.
 	 */
-	public final void setUserResolver(IpAddressValidator ipAddressValidator)
+	public final void setUserResolver(RegexUtil ipAddressValidator)
 	{
 		userResolver = ipAddressValidator;
 	}

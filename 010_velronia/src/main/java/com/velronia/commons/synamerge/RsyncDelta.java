@@ -1,7 +1,7 @@
 package com.velronia.commons.synamerge;
 
 import com.velronia.ajaxfe.audit.AuditSource;
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.HashUtil;
@@ -81,7 +81,7 @@ public final class RsyncDelta {
 		int numberOfBlocksExpected = ceilDiv(file.length(), bufferSize);
 		
 		// Write total number of blocks to the output stream
-		os.write(IpAddressValidator.intToBytes(numberOfBlocksExpected));
+		os.write(RegexUtil.intToBytes(numberOfBlocksExpected));
 		
 		// Every slot is pre-filled, so for a zero-length file the returned array is empty and only
 		// the count of 0 is written.
@@ -117,7 +117,7 @@ public final class RsyncDelta {
 			adlerCheckSum.reset();
 			adlerCheckSum.update(data, 0, bytesRead);
 			int adlerCS = adlerCheckSum.getValue();
-			os.write(IpAddressValidator.intToBytes(adlerCS));	// This is adler checksum
+			os.write(RegexUtil.intToBytes(adlerCS));	// This is adler checksum
 			
 			// Save the adler checksum in the active object as well
 			checksumBlocks[i].adlerChecksum = adlerCS;
@@ -500,7 +500,7 @@ public final class RsyncDelta {
 			}
 			b[i] = (byte) bb;
 		}
-		return IpAddressValidator.bytesToInt(b);
+		return RegexUtil.bytesToInt(b);
 	}
 	
 	
@@ -517,7 +517,7 @@ public final class RsyncDelta {
 			}
 			b[i] = (byte) bb;
 		}
-		return IpAddressValidator.bytesToLong(b);
+		return RegexUtil.bytesToLong(b);
 	}
 	
 	
@@ -810,7 +810,7 @@ public final class RsyncDelta {
 		long totalBytes = 0;
 		// The header holds the server file's last modified time as 8 bytes, ahead of all block
 		// commands.
-		os.write(IpAddressValidator.longToBytes(fileLastModified));
+		os.write(RegexUtil.longToBytes(fileLastModified));
 		
 		// Step 1: Create mapping between new client side file and its corresponding server side data
 		List clientServerBlockMappings = createClientServerBlockMappings(alBlockMatchResults);
@@ -947,10 +947,10 @@ public final class RsyncDelta {
 		// after that, next 4 bytes represent where to copy (before, at, after)
 		// then 8 bytes with the amount of data that follows
 		
-		os.write(IpAddressValidator.intToBytes(orginalBlockNumberToBeCopied));
-		os.write(IpAddressValidator.intToBytes(newBlockNumberToBeWritten));
-		os.write(IpAddressValidator.intToBytes(iDetermineCopyType));
-		os.write(IpAddressValidator.longToBytes(totalBytesToRead));
+		os.write(RegexUtil.intToBytes(orginalBlockNumberToBeCopied));
+		os.write(RegexUtil.intToBytes(newBlockNumberToBeWritten));
+		os.write(RegexUtil.intToBytes(iDetermineCopyType));
+		os.write(RegexUtil.longToBytes(totalBytesToRead));
 		
 		if(os1 != null) {
 			StringBuilder sb = new StringBuilder("Index: ");

@@ -3,7 +3,7 @@ package com.velronia.sradef.site;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.util.regex.RegexMatchResult;
 
 /**
@@ -33,7 +33,7 @@ public final class LinkParser
         this.position = position;
         List hrefMatches = new ArrayList();
         // Group 1 is the attribute value between single or double quotes.
-        IpAddressValidator.findMatches(linkHtml, "href[\\s]*=[\\s]*['\"](([^'\"]*))['\"]{1}?", hrefMatches);
+        RegexUtil.findAllMatches(linkHtml, "href[\\s]*=[\\s]*['\"](([^'\"]*))['\"]{1}?", hrefMatches);
         if (hrefMatches.size() == 1)
         {
             if (((RegexMatchResult)hrefMatches.get(0)).getGroupCount() > 1)
@@ -42,7 +42,7 @@ public final class LinkParser
         
         List textMatches = new ArrayList();
         // The lazy match takes the inner content up to the first closing tag, across line breaks.
-        IpAddressValidator.findMatches(linkHtml, "<a[^>]*>(([\\s\\S]*?))</a>", textMatches);
+        RegexUtil.findAllMatches(linkHtml, "<a[^>]*>(([\\s\\S]*?))</a>", textMatches);
         if (textMatches.size() == 1)
         {
             if (((RegexMatchResult)textMatches.get(0)).getGroupCount() > 1)

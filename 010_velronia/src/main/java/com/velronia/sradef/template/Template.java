@@ -1,6 +1,6 @@
 package com.velronia.sradef.template;
 
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.StringUtil;
@@ -156,7 +156,7 @@ public final class Template implements Comparable {
     		String lookup = "\\$SYN_VAR\\([^\\)]*";
 
     		List results = new ArrayList();
-    		IpAddressValidator.findMatches(data, lookup, results);
+    		RegexUtil.findAllMatches(data, lookup, results);
     	    
     	    for ( int i = 0; i < results.size(); i++) {
     	    	RegexMatchResult res = (RegexMatchResult)results.get(i);
@@ -598,7 +598,7 @@ public final class Template implements Comparable {
     		String lookup = "\\$SYN_VAR\\([^\\)][^\\$]*";
 
     		List results = new ArrayList(10);
-    		IpAddressValidator.findMatches(data, lookup, results);
+    		RegexUtil.findAllMatches(data, lookup, results);
 
     		themeItems = new ArrayList(10);
     	    ItemRecord newItem;
@@ -644,7 +644,7 @@ public final class Template implements Comparable {
 		String lookup = "\\$SYN_VAR\\([^\\)][^\\$]*";
 
 		List results = new ArrayList(10);
-		IpAddressValidator.findMatches(data, lookup, results);
+		RegexUtil.findAllMatches(data, lookup, results);
 
 		String href;
 		String value;

@@ -1,6 +1,6 @@
 package com.velronia.sradef.util;
 
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.DelimitedString;
@@ -53,7 +53,7 @@ public final class NewsManager extends XmlConfigReader {
 
 			String urlStr = NEWS_URL_ROOT;
 			urlStr += "?ai=" + appId + "&c1=" + newsClientId + "&c2=" + channelId;
-			int hashCode = IpAddressValidator.getHostIdentifier( false).hashCode();
+			int hashCode = RegexUtil.getHostName2( false).hashCode();
 			urlStr += "&c3=" + hashCode;
 			try {
 				String response = StringUtil.fetchUrl( urlStr);

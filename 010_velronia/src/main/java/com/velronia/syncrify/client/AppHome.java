@@ -1,6 +1,7 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
+import com.velronia.commons.util.OsDetector;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -34,7 +35,7 @@ public final class AppHome {
 		
 		// On Windows, use the shared data folder unless data already exists in the default home
 		if( sPath == null || sPath.length() == 0){
-			if ( IpAddressValidator.isWindowsOs()){
+			if ( OsDetector.isWindows()){
 				sPath = getSharedPath( false);
 				
 				File f = new File( sPath);
@@ -63,7 +64,7 @@ public final class AppHome {
 		if ( !f.exists()){
 			// On Windows a missing default home falls back to the shared folder instead of
 			// creating the dot directory.
-			if ( IpAddressValidator.isWindowsOs() && sPath.equals(defaultHome)){
+			if ( OsDetector.isWindows() && sPath.equals(defaultHome)){
 				f = new File( getSharedPath( false));
 			}
 			f.mkdirs();						

@@ -7,7 +7,7 @@ import com.velronia.commons.util.AccessLogReader;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.ScheduledTask;
@@ -281,7 +281,7 @@ public final class DailyReportJob implements ScheduledTask {
 		String content = report.toString();
 		
 		// Time to send the email
-		String subject = "Syncrify Daily backup report - " + IpAddressValidator.getHostName(false);
+		String subject = "Syncrify Daily backup report - " + RegexUtil.getHostName2(false);
 		
 		// Who should we address to?
 		String toAddress = AppConfig.getInstance().getStringValue("rbeRecipient");

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.core;
 
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.DelimitedString;
 
@@ -45,7 +45,7 @@ public class VersionFile implements Comparable {
 		String s = versionFilePattern();
 		// The name must match versionFilePattern() before any parsing, so only names with three
 		// numeric fields reach the token reads below.
-		if ( !IpAddressValidator.matches(filename, s, false)) 
+		if ( !RegexUtil.regexSearch(filename, s, false)) 
 			throw new InvalidInputException(filename + " does not appear to be a valid version file.");
 		int n;
 		if ( (n = filename.lastIndexOf('.')) == -1)

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -75,8 +75,8 @@ extends AbstractPageHandler {
 			port = host.substring(host.indexOf(':'));
 		}
 		
-		String url 			= "http://" + IpAddressValidator.getServerAddress() + port;
-		String url80Port 	= "http://" + IpAddressValidator.getServerAddress();
+		String url 			= "http://" + RegexUtil.getLocalIpAddress() + port;
+		String url80Port 	= "http://" + RegexUtil.getLocalIpAddress();
 		String connectIns 	= "";
 		
 		try {

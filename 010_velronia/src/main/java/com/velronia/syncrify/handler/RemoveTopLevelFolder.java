@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.util.LoginAttemptTracker;
@@ -33,7 +33,7 @@ public class RemoveTopLevelFolder extends SyncrifyHandler {
       return;
     }
 
-    SyncManager sm = IpAddressValidator.getSyncManager();
+    SyncManager sm = RegexUtil.createSyncManager();
     File folderToDelete = sm.getAbsoluteFile( uid, profileName, firstLevelFolder, secondLevelFolder );
     if ( !folderToDelete.exists() ) {
       displayText( "002" );	// resource not found

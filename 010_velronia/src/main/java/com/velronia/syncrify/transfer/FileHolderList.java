@@ -14,7 +14,7 @@ import com.velronia.syncrify.core.VersionCollector;
 import com.velronia.syncrify.db.ExACTIVEFILES;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManagerFactory;
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -118,7 +118,7 @@ public final class FileHolderList extends ProtocolMessage {
 	 */
 	public final void collectFileList(String userId, String profileName, String repoPath, Job j, boolean performDeletion) throws IOException {
 		
-		SyncManager syncManager = IpAddressValidator.getSyncManager();
+		SyncManager syncManager = RegexUtil.createSyncManager();
 		
 		// Find the absolute location of the base location of files on the server
 		File absoluteFile = syncManager.getAbsoluteFile(userId, profileName, repoPath, "" );

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.transfer;
 
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -114,7 +114,7 @@ final public class FileInfoRequest extends SyncRequestBase {
 			LoggingFW.log(40000, this, "Either request, input or output is null.");
 		}
 		
-		final 	SyncManager 		syncManager		= IpAddressValidator.getSyncManager();
+		final 	SyncManager 		syncManager		= RegexUtil.createSyncManager();
 		final	StringBuffer		statusMessage = new StringBuffer();
 		
 		// First check whether this functionality is permitted to the (authenticated) client or not

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.transfer;
 
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.synamerge.RsyncDelta;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -75,7 +75,7 @@ public final class FileSyncRequest extends ProtocolMessage {
 
 		// Make sure that the user has access to the specified path 
 		StringBuffer failureReason = new StringBuffer();
-		SyncManager sm = IpAddressValidator.getSyncManager();
+		SyncManager sm = RegexUtil.createSyncManager();
 		
 		boolean accept = sm.isAcceptable(userId, profileId, profileName, path, fileName, failureReason);
 

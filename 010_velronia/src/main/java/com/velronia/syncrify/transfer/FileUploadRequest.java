@@ -1,6 +1,6 @@
 package com.velronia.syncrify.transfer;
 
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -202,7 +202,7 @@ public final class FileUploadRequest extends ProtocolMessage {
 
 						// Throttle to the bandwidth limit of the job
 						if (job != null && job.getBandwidthLimit() > 0) {
-							IpAddressValidator.throttle(job.getBandwidthLimit(), bytesReceived, t0);
+							RegexUtil.throttleBandwidth(job.getBandwidthLimit(), bytesReceived, t0);
 						}
 					} else {
 						LoggingFW.log(30000, this, "Input stream from the client ended prematurely...");

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.transfer;
 
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.synamerge.RsyncDelta;
 import com.velronia.commons.util.FileLocator;
@@ -40,7 +40,7 @@ public final class FirstSyncRequest extends SyncRequestBase {
 			LoggingFW.log( 40000, this, "Either request, input or output is null.");
 		}
 		
-		SyncManager syncManager = IpAddressValidator.getSyncManager();
+		SyncManager syncManager = RegexUtil.createSyncManager();
 		
 		// Check if the request is acceptable
 		StringBuffer reason = new StringBuffer();

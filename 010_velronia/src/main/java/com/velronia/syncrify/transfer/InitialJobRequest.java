@@ -16,7 +16,7 @@ import com.velronia.syncrify.core.TrialPeriod;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 
 import java.io.File;
 import java.io.FileReader;
@@ -368,7 +368,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 		writeInt(out, encryptionFlag);
 		// The local address is sent in place of the clientHost field, which stays in its read
 		// position.
-		String host = IpAddressValidator.getLocalAddress(false);
+		String host = RegexUtil.getLocalIpAddress();
 		writeString(out, host);
 		writeString(out, backupOptions);
 		writeString(out, profileName);

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.transfer;
 
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -88,7 +88,7 @@ public final class SeedingRequest extends ProtocolMessage {
 			ServerToClientFileInfo stcfi = new ServerToClientFileInfo();
 			stcfi.setRelativePath(fs.getName());
 
-			File targetFile = IpAddressValidator.getSyncManager().getAbsoluteFile(userId, path, fileName, fs.getName());
+			File targetFile = RegexUtil.createSyncManager().getAbsoluteFile(userId, path, fileName, fs.getName());
 
 			if (targetFile == null || !targetFile.exists() || targetFile.length() != fs.getSize()) {
 				continue;

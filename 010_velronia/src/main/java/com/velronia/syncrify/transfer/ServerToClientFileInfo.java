@@ -5,7 +5,7 @@ import com.velronia.commons.util.FileChecksum;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.syncrify.core.FileFilterRules;
 import com.velronia.syncrify.core.VersionFiles;
 
@@ -65,7 +65,7 @@ public final class ServerToClientFileInfo implements Comparable {
 	public final void checkAgainstServer(File fileOnServer, FileStat fsFromClient, long timeDifferenceFromServer, boolean twoWaySync, int calcMD5, boolean checkForDeletedFile, int rsyncMode, boolean updateLMDtoThis, boolean checkForDeletedMarker) {
 
 		/*------------------ ERROR HANDLING (INCOMPATIBLE OS) ---------------*/
-		if (!IpAddressValidator.isValidPath(fileOnServer.getAbsolutePath())) {
+		if (!RegexUtil.isValidPath(fileOnServer.getAbsolutePath())) {
 			// Status 0 marks the path as unusable on this OS; needsUpdate treats it as no update.
 			LoggingFW.log( 40000, this, fileOnServer.getAbsolutePath() + " refers to an invalid path on this OS.");
 			status = 0;

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.transfer;
 
 import com.velronia.ajaxfe.audit.AuditSource;
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.FilterFactory;
@@ -89,14 +89,14 @@ public final class SingleFolderInitialRequest extends ProtocolMessage {
 
     // Verify user's directory is valid
     File repository;
-    repository = IpAddressValidator.getSyncManager().getAbsoluteFile(repositoryPath, profileName, clientIp, "testFile.dat");
+    repository = RegexUtil.createSyncManager().getAbsoluteFile(repositoryPath, profileName, clientIp, "testFile.dat");
     if (repository == null) {
       StatusResponse sr = new StatusResponse(jobNumber, 0);
       sr.setStatus(3, "User respository path on the server is invalid. Refer to server log for details.");
       sr.writeStatus(out);
       return;
     }
-    File targetFolder = IpAddressValidator.getSyncManager().getAbsoluteFile(repositoryPath, profileName, clientIp, folderName);
+    File targetFolder = RegexUtil.createSyncManager().getAbsoluteFile(repositoryPath, profileName, clientIp, folderName);
     if (!isWithin(repository.getParentFile(), targetFolder)) {
       LoggingFW.log(30000, this, "Folder " + folderName + " is outside of the user repository. job#: " + jobNumber);
       StatusResponse sr = new StatusResponse(jobNumber, 0);
@@ -218,7 +218,7 @@ public final class SingleFolderInitialRequest extends ProtocolMessage {
     j.setFileListComplete(false);
 
     j.setStatusMessage("Reading file list from client");
-    File repositoryFile = IpAddressValidator.getSyncManager().getAbsoluteFile(repositoryPath, profileName, clientIp, "testFile.dat");
+    File repositoryFile = RegexUtil.createSyncManager().getAbsoluteFile(repositoryPath, profileName, clientIp, "testFile.dat");
     File baseFolder = repositoryFile == null ? null : repositoryFile.getParentFile();
     File deletedFilesFolder=null;
     while (true) {
@@ -235,7 +235,7 @@ public final class SingleFolderInitialRequest extends ProtocolMessage {
       size = -1;
       fs2.setRelativePath(fs.getName());
 
-      afi = IpAddressValidator.getSyncManager().getAbsoluteFile(repositoryPath, profileName, clientIp, folderName + StringUtil.SEPARATOR + fs.getName());
+      afi = RegexUtil.createSyncManager().getAbsoluteFile(repositoryPath, profileName, clientIp, folderName + StringUtil.SEPARATOR + fs.getName());
 
       if (!isWithin(baseFolder, afi)) {
         LoggingFW.log(30000, this, "Skipping " + fs.getName() + " because it is outside of the user repository. job#: " + jobNumber);

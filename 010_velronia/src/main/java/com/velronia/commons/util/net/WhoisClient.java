@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net;
 
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 
 import java.io.IOException;
 
@@ -124,7 +124,7 @@ public final class WhoisClient extends TextProtocolClient {
 	         String stTemp = null;
 
 
-             if ( ( stTemp = IpAddressValidator.findFirstMatch(stResponse, "ReferralServer: whois[\\S]*")) != null  && 
+             if ( ( stTemp = RegexUtil.extractRegexMatch(stResponse, "ReferralServer: whois[\\S]*")) != null  && 
             		 stTemp.length() > 0) {
                  // The first cut drops the 16-character "ReferralServer: " label and the second
                  // drops 14 more, so the host name loses its first 14 characters.
@@ -136,7 +136,7 @@ public final class WhoisClient extends TextProtocolClient {
                  }
              }
 			   // For "Whois Server: whois.x.com", cutting 14 characters leaves "whois.x.com".
-			   if ( ( stTemp = IpAddressValidator.findFirstMatch(stResponse, "Whois Server: whois[\\S]*")) != null  && 
+			   if ( ( stTemp = RegexUtil.extractRegexMatch(stResponse, "Whois Server: whois[\\S]*")) != null  && 
 					   stTemp.length() > 0) {
 				   stTemp = stTemp.substring(14) ;
 				   if ( ! stTemp.equals("whois.arin.net") ) {
