@@ -2,7 +2,7 @@ package com.velronia.syncrify.handler;
 
 import com.velronia.commons.util.StringUtil;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.syncrify.core.LicenseChecker;
+import com.velronia.syncrify.cache.LicenseChecker;
 import com.velronia.syncrify.core.LicenseManager;
 import com.velronia.syncrify.core.TrialPeriod;
 
@@ -21,9 +21,9 @@ extends SyncrifyHandler {
             if (!isAlredindRem) {
             	boolean remind = false;
             	LicenseChecker lc = new LicenseChecker();
-            	int level = lc.getLevel();
+            	int level = lc.getStatus();
             	if (((! AppConfig.getInstance().getBooleanValue("doNotReminderForSE")) && (level >= 2))) {
-            		remind = lc.isExpired() ? false : LicenseManager.getInstance().isLicenseDue(true);
+            		remind = !lc.getExpiryDate().after(new java.util.Date()) ? false : LicenseManager.getInstance().isLicenseDue(true);
             	}
 	            if (remind) {
 	                worker.forward("suppr", request, response);

@@ -6,7 +6,7 @@ import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.syncrify.core.LicenseChecker;
+import com.velronia.syncrify.cache.LicenseChecker;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -72,7 +72,7 @@ extends SyncrifyHandler {
             }
             
             LicenseChecker lc = new LicenseChecker ();
-            int status = lc.validate(key, company, maxUsers);
+            int status = lc.computeStatus(key, company, maxUsers);
             
             if (status == 1 || status == 2) {
                 try {

@@ -3,7 +3,7 @@ package com.velronia.syncrify.handler;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.LoginAttemptTracker;
-import com.velronia.syncrify.core.LicenseChecker;
+import com.velronia.syncrify.cache.LicenseChecker;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -54,7 +54,7 @@ public class ListProfiles extends AbstractPageHandler {
 			StringBuffer sb = new StringBuffer();
 
 		    LicenseChecker licenseChecker = new LicenseChecker();
-		    int licenseType = licenseChecker.getLicenseType();
+		    int licenseType = licenseChecker.getStatus();
 
 		    // For 2 or higher, there are no restrictions
 		    boolean noMoreProfilesPlease = licenseType < 2 && targets.size() >= 5;

@@ -3,7 +3,7 @@ package com.velronia.syncrify.handler;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.bean.Brander;
-import com.velronia.syncrify.core.LicenseChecker;
+import com.velronia.syncrify.cache.LicenseChecker;
 
 import java.io.File;
 
@@ -21,7 +21,7 @@ public class MainDoor extends SyncrifyHandler {
 		String storedValue = AppConfig.getInstance().getStringValue(StringUtil.decode("mr"), "");
 
 	    LicenseChecker licenseChecker = new LicenseChecker();
-	    int licenseType = licenseChecker.getLicenseType();
+	    int licenseType = licenseChecker.getStatus();
 	    
 		// Without the stored value or a license type, the user is not taken to the home page
 		if (storedValue == null || storedValue.trim().length() == 0 || licenseType == 0) {

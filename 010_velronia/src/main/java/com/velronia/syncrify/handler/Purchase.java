@@ -4,7 +4,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.DelimitedString;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.syncrify.core.LicenseChecker;
+import com.velronia.syncrify.cache.LicenseChecker;
 
 public class Purchase extends SyncrifyHandler {
 
@@ -46,7 +46,7 @@ public class Purchase extends SyncrifyHandler {
 		    
 	    	// A positive result means that the serial number was accepted
 			LicenseChecker lc = new LicenseChecker();
-			int result = lc.applySerialNumber(sn, coName, intNumLic);
+			int result = lc.computeStatus(sn, coName, intNumLic);
 			if (result > 0) {
 				// Save the serial number info
 		    	try {
@@ -96,7 +96,7 @@ public class Purchase extends SyncrifyHandler {
 			+ "&st=apply&&sn=|value|&nl=|numLic|&co=|coName|";
 		
 		LicenseChecker licenseChecker = new LicenseChecker();
-		int existingLicenseFlavor = licenseChecker.getLicenseType();
+		int existingLicenseFlavor = licenseChecker.getStatus();
 		
 		String existingSN = AppConfig.getInstance().getStringValue("sn", "");
 		DelimitedString ds = new DelimitedString(existingSN, "-");

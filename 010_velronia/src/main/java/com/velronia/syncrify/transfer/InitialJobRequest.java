@@ -9,7 +9,7 @@ import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.core.ActiveFileHolders;
 import com.velronia.syncrify.core.DiskUsageCalculator;
 import com.velronia.syncrify.core.Job;
-import com.velronia.syncrify.core.LicenseChecker;
+import com.velronia.syncrify.cache.LicenseChecker;
 import com.velronia.syncrify.core.ProfileMeta;
 import com.velronia.syncrify.core.SessionRegistry;
 import com.velronia.syncrify.core.TrialPeriod;
@@ -292,7 +292,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 	    		
 	    		// The reply fields are pipe-separated, so a value containing "|" would shift the
 	    		// fields that follow.
-	    		response.parseFileNumber("OK|"+ startDate + "|"+ license.getLicenseInfo() + "|"+ holder.getNumVersionsToKeep() + "|" + VersionManager.getInstance().getBuildNumber()+"|"+ isSaveBackupLogActive +"|"+isForceClientToUseFolderCacheActive+"|"+filters);
+	    		response.parseFileNumber("OK|"+ startDate + "|"+ license.getStatus() + "|"+ holder.getNumVersionsToKeep() + "|" + VersionManager.getInstance().getBuildNumber()+"|"+ isSaveBackupLogActive +"|"+isForceClientToUseFolderCacheActive+"|"+filters);
 				    response.send(out);
 				} 
 			} else {

@@ -6,7 +6,7 @@ import com.velronia.commons.util.xml.XmlConfigFile;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.syncrify.bean.UserBean;
 import com.velronia.syncrify.core.DiskUsageCalculator;
-import com.velronia.syncrify.core.LicenseChecker;
+import com.velronia.syncrify.cache.LicenseChecker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -170,13 +170,13 @@ public class DefaultUserManager extends XmlConfigFile implements UserManager {
     Node userNode = goDeepAndGetElementNode("users", 2);
 
     new LicenseChecker();
-    int maxUsers = LicenseChecker.getUserLimit();
+    int maxUsers = LicenseChecker.getMaxClients();
     if (maxUsers <= 0) {
       maxUsers = 1; // If the max number of users is not defined, then only 1 is allowed
     }
     
     LicenseChecker lc = new LicenseChecker();
-    if (lc.isUnlimited()) {
+    if (lc.isFullLicense()) {
       maxUsers = Integer.MAX_VALUE - 1;
     }
 
