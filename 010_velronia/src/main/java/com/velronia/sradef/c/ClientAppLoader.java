@@ -6,7 +6,7 @@ import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.ZipUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.loader.ResourceClassLoader;
-import com.velronia.commons.util.xml.XmlConfigDocument;
+import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.sradef.EmbeddedWebServer;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.site.SiteEntry;
@@ -25,7 +25,7 @@ import org.w3c.dom.NodeList;
  * Loads client applications from sub folders of the data folder's clientApps directory, one folder
  * per site name.
  */
-public final class ClientAppLoader extends XmlConfigDocument {
+public final class ClientAppLoader extends XmlConfig {
 	private String appDirectory = StaticConfig.getInstance().getDataFolder() + "clientApps";
 	private static ClientAppLoader instance = null;
 	private List loadedApps = new ArrayList(10);

@@ -3,7 +3,7 @@ package com.velronia.sradef.c;
 import com.velronia.ajaxfe.audit.AuditSource;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.pool.ConnectionPool;
-import com.velronia.commons.util.xml.XmlConfigDocument;
+import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.sradef.site.SiteEntry;
 
 import java.io.File;
@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList;
 /**
  * Singleton that holds custom applications loaded from config/CustomMappings.xml, in file order.
  */
-public final class CustomAppRegistry extends XmlConfigDocument {
+public final class CustomAppRegistry extends XmlConfig {
 	private static CustomAppRegistry instance = null;
 	private List apps = new ArrayList(10);
 

@@ -1,7 +1,7 @@
 package com.velronia.sradef.config;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.xml.XmlConfigDocument;
+import com.velronia.commons.util.xml.XmlConfig;
 
 import java.io.File;
 import java.util.Collection;
@@ -14,7 +14,7 @@ import org.w3c.dom.NodeList;
 /**
  * Reads and writes AppConfig.xml in the configuration folder.
  */
-public class AppConfigAdapter extends XmlConfigDocument {
+public class AppConfigAdapter extends XmlConfig {
 
 	private static String getConfigFilePath() {
 		return  new StringBuilder(String.valueOf(StaticConfig.getInstance().getConfigFolder())).append("AppConfig.xml").toString();

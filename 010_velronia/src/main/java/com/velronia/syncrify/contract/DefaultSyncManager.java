@@ -2,7 +2,7 @@ package com.velronia.syncrify.contract;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.StringUtil;
-import com.velronia.syncrify.core.RepositoryResolver;
+import com.velronia.syncrify.cache.RepositoryExceptions;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -53,7 +53,7 @@ public class DefaultSyncManager implements SyncManager {
 			return null;
 		}
 
-		File resolvedPath = RepositoryResolver.getInstance().resolvePath(profile, profileId);
+		File resolvedPath = RepositoryExceptions.getInstance().getExceptionFolder(profile, profileId);
 		File repositoryPath = resolvedPath;
 		if (repositoryPath == null) {
 			repositoryPath =  user.getFullRepositoryPath();

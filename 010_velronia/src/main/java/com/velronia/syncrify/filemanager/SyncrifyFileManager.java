@@ -8,7 +8,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.auth.RequestAuthenticator;
 import com.velronia.syncrify.core.FileFilterFactory;
-import com.velronia.syncrify.core.RepositoryResolver;
+import com.velronia.syncrify.cache.RepositoryExceptions;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManagerFactory;
 
@@ -123,7 +123,7 @@ public final class SyncrifyFileManager
 
         // A named repository takes priority over a profile folder with the same name under the
         // user's repository path.
-        File rep = RepositoryResolver.getInstance().getRepositoryFolder(userName, str);
+        File rep = RepositoryExceptions.getInstance().getExceptionFolder(userName, str);
         if( rep != null) {
             return rep;
         }
@@ -216,7 +216,7 @@ public final class SyncrifyFileManager
             return null;
         }
         List profileFolders = userHolder.getProfileFolders(false);
-        List repositories = RepositoryResolver.getInstance().getRepositoryNames( w.getLogin() );
+        List repositories = RepositoryExceptions.getInstance().getExceptionKeys( w.getLogin() );
         // The array is sized for both lists. For example, 2 profile folders and 3 repositories
         // give 5 slots, with repositories at indexes 2 to 4.
         MountingPoint[] mp = new MountingPoint[profileFolders.size() + repositories.size()];

@@ -10,7 +10,7 @@ import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.core.ActiveFileHolders;
 import com.velronia.syncrify.core.FileSplitStatus;
 import com.velronia.syncrify.core.Job;
-import com.velronia.syncrify.core.RepositoryResolver;
+import com.velronia.syncrify.cache.RepositoryExceptions;
 import com.velronia.syncrify.core.VersionFile;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -57,7 +57,7 @@ extends AbstractPageHandler {
 		}
 		
         DefaultUserHolder 		holder 				= UserManagerFactory.getInstance().createUserManager().fetchUserHolder(userId, password);
-        RepositoryResolver		resolver			= RepositoryResolver.getInstance();
+        RepositoryExceptions		resolver			= RepositoryExceptions.getInstance();
 		File 					splitFile			= null;
 		File					profileFolder		= null;
         
@@ -69,7 +69,7 @@ extends AbstractPageHandler {
         
         File					baseFolder			= null;
         
-        if ((profileFolder=resolver.getProfileFolder(userId, profileName)) != null) {
+        if ((profileFolder=resolver.getExceptionFolder(userId, profileName)) != null) {
         	baseFolder = profileFolder;
         	splitFile = new File (profileFolder, suffix + StringUtil.SEPARATOR + fileName);
         }

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.syncrify.bean.RepositoryPathExceptionBean;
-import com.velronia.syncrify.core.RepositoryResolver;
+import com.velronia.syncrify.cache.RepositoryExceptions;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -25,7 +25,7 @@ protected void dealWithIt() {
         request.setAttribute( "infoMessage", "<li>No matching user found for '" + loginEmail +".</li>" );
         
       } else {
-        List list = RepositoryResolver.getInstance().getExceptions();
+        List list = RepositoryExceptions.getInstance().getAllExceptions();
         for ( int i=0; i < list.size(); i++ ) {
           if ( ((RepositoryPathExceptionBean)list.get( i )).getPath().equalsIgnoreCase( path )) {
             request.setAttribute( "infoMessage", "<li>An exception rule already exists for the given path. You cannot have multiple profiles referring to the same path.</li>" );
@@ -49,7 +49,7 @@ protected void dealWithIt() {
           }        
         }
         
-        boolean isSaved = RepositoryResolver.getInstance().addException( loginEmail, profileName, path );
+        boolean isSaved = RepositoryExceptions.getInstance().addException( loginEmail, profileName, path );
         if ( !isSaved ) {
           request.setAttribute( "infoMessage", "Unable to save repository path. Refer to Syncrify.log for details" );
         }
@@ -64,17 +64,17 @@ protected void dealWithIt() {
 
   private void listExceptions() {
     request.setAttribute( "breadcrumbs", "<a href='app'>Home</a> | <a href='app?operation=manageUsers'>User Management</a> | Repository Exceptions" );
-    List list = RepositoryResolver.getInstance().getExceptions();
+    List list = RepositoryExceptions.getInstance().getAllExceptions();
     request.setAttribute( "exceptionList", list );
     dispatchToJsp( "RepositoryExceptions.jsp" );  
   }
 
   private void removeException() {
     int hashCode = Integer.parseInt( request.getParameter( "id" ));
-    List list = RepositoryResolver.getInstance().getExceptions();
+    List list = RepositoryExceptions.getInstance().getAllExceptions();
     for ( int i=0; i < list.size(); i++ ) {
       if ( ((RepositoryPathExceptionBean)list.get( i )).getHashCode() == hashCode ) {
-        RepositoryResolver.getInstance().removeException( ((RepositoryPathExceptionBean)list.get( i )).getLoginEmail(),  ((RepositoryPathExceptionBean)list.get(i)).getProfileName());
+        RepositoryExceptions.getInstance().removeException( ((RepositoryPathExceptionBean)list.get( i )).getLoginEmail(),  ((RepositoryPathExceptionBean)list.get(i)).getProfileName());
       }
     }
     

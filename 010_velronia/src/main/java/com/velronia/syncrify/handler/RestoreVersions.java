@@ -5,7 +5,7 @@ import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.LoginAttemptTracker;
-import com.velronia.syncrify.core.RepositoryResolver;
+import com.velronia.syncrify.cache.RepositoryExceptions;
 import com.velronia.syncrify.core.RevisionRebuilder;
 import com.velronia.syncrify.core.VersionFile;
 import com.velronia.syncrify.core.VersionPrefix;
@@ -97,7 +97,7 @@ public class RestoreVersions extends AbstractPageHandler {
       LoginAttemptTracker.getInstance().recordAttempt( request, login, password, false );
       return true;
     } else {
-      File baseFolder = RepositoryResolver.getInstance().getRepositoryFolder( login, profileName );
+      File baseFolder = RepositoryExceptions.getInstance().getExceptionFolder( login, profileName );
       if ( baseFolder == null ) {
         baseFolder = user.getFullRepositoryPath();
         repositoryFile = new File( baseFolder, profileName + StringUtil.PATH_SEPARATOR + dcdFileToBackup.substring( i + 1 ));

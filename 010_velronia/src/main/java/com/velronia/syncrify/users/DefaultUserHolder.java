@@ -4,7 +4,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.core.DiskUsageCalculator;
-import com.velronia.syncrify.core.RepositoryResolver;
+import com.velronia.syncrify.cache.RepositoryExceptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class DefaultUserHolder {
   public File getProfileFolder(String profileName) {
 
     // First resolve the given profile name as a symbolic link
-    File resolvedFolder = RepositoryResolver.getInstance().resolveProfile(this.login, profileName);
+    File resolvedFolder = RepositoryExceptions.getInstance().getExceptionFolder(this.login, profileName);
     if (resolvedFolder != null) {
       return resolvedFolder;
     }
@@ -146,9 +146,9 @@ public class DefaultUserHolder {
     }
 
     if (includeShared) {
-      List shared = RepositoryResolver.getInstance().listProfiles(getLogin());
+      List shared = RepositoryExceptions.getInstance().getExceptionKeys(getLogin());
       for (int i = 0; i < shared.size(); i++) {
-        File f = RepositoryResolver.getInstance().resolveProfile(getLogin(), (String) shared.get(i));
+        File f = RepositoryExceptions.getInstance().getExceptionFolder(getLogin(), (String) shared.get(i));
         if (f != null) {
           folders.add(f);
         }
@@ -170,7 +170,7 @@ public class DefaultUserHolder {
     }
 
     if (includeShared) {
-      List shared = RepositoryResolver.getInstance().listProfiles(getLogin());
+      List shared = RepositoryExceptions.getInstance().getExceptionKeys(getLogin());
       rv.addAll(shared);
     }
 

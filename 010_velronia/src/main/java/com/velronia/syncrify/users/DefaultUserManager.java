@@ -2,7 +2,7 @@ package com.velronia.syncrify.users;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.StringUtil;
-import com.velronia.commons.util.xml.XmlConfigFile;
+import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.syncrify.bean.UserBean;
 import com.velronia.syncrify.core.DiskUsageCalculator;
@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList;
  * This user manager loads the users from the UserMappings.xml file once and keeps them in memory. Changes are written
  * back with save()
  */
-public class DefaultUserManager extends XmlConfigFile implements UserManager {
+public class DefaultUserManager extends XmlConfig implements UserManager {
 
   private List users = new ArrayList();
   private static DefaultUserManager instance = null;
