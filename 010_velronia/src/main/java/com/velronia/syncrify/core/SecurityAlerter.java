@@ -2,14 +2,14 @@ package com.velronia.syncrify.core;
 
 import com.velronia.ajaxfe.audit.Auditor;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.EmailSender;
+import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.access.AccessPolicy;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.servlet.handler.TextRequestHandler;
-import com.velronia.sradef.util.LoginThrottle;
+import com.velronia.sradef.servlet.base.AbstractPageHandler;
+import com.velronia.sradef.util.LoginAttemptTracker;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -27,7 +27,7 @@ public final class SecurityAlerter implements AccessPolicy {
 	private static SecurityAlerter instance = null;
 	
 	/**
-	 * This is a lazily created singleton; the constructor registers it with LoginThrottle once.
+	 * This is a lazily created singleton; the constructor registers it with LoginAttemptTracker once.
 	 */
 	public static SecurityAlerter getInstance() {
 		if (instance == null) 
@@ -36,7 +36,7 @@ public final class SecurityAlerter implements AccessPolicy {
 	}
 
 	private SecurityAlerter() {
-		LoginThrottle.getInstance().register(this);
+		LoginAttemptTracker.getInstance().addListener(this);
 	}
 	
 	/**
@@ -165,11 +165,11 @@ public final class SecurityAlerter implements AccessPolicy {
 			factors.put("MESSAGE", message);
 			content = StringUtil.replaceTokens(content, factors);
 			
-			EmailSender mailer = TextRequestHandler.getMailer();
-			mailer.setFromName("Syncrify Admin");
+			EmailValidator mailer = AbstractPageHandler.getMailer();
+			mailer.setPersonalName("Syncrify Admin");
 			// The admin address is used as both sender and recipient.
 			mailer.setFromAddress(email);
-			mailer.send(email, "", "", subject, content);
+			mailer.sendTextMail(email, "", "", subject, content);
 			LoggingFW.log(10000, "Alerter", "Alert email sent. Subject: " + subject + ", recipients: " + email);
 
 		} 
