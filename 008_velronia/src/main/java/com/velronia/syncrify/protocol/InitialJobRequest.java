@@ -1,9 +1,9 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.errors.ArchiveException;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.syncrify.common.ClientProfile;
+import com.velronia.common.error.CodedException;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
-import com.velronia.syncrify.client.ClientProfile2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,7 +18,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 
 	static {
 		// Called once when the class loads; the result is not used.
-		GlobalUtils.randomInRange(200, 40000);
+		CommonUtils.randomInRange(200, 40000);
 	}
 
 	private String machineId;
@@ -51,7 +51,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 
 		// clientName starts as the file separator; readFields overwrites it with the value read
 		// from the stream.
-		clientName = GlobalUtils.FILE_SEPARATOR;
+		clientName = CommonUtils.FILE_SEPARATOR;
 		// Offset of the default time zone from UTC in milliseconds at the current instant, so it
 		// includes daylight saving time.
 		timeZoneOffset = TimeZone.getDefault().getOffset(
@@ -98,7 +98,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 	 * host name value and is dropped.
 	 */
 	@Override
-	protected final void readFields(InputStream in) throws ArchiveException,
+	protected final void readFields(InputStream in) throws CodedException,
 			IOException {
 		userName = readString(in);
 		password = readString(in);
@@ -201,7 +201,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 		writeInt(out, platform);
 
 		// Send information about the MAC Client's host name
-		writeString(out, ClientProfile2.getInstance().getMacHN());
+		writeString(out, ClientProfile.getInstance().getHostName());
 
 		// Send feature bits
 		writeString(out, featureBits);

@@ -2,11 +2,11 @@ package com.velronia.syncrify.users;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.StringUtil;
-import com.velronia.commons.util.xml.XmlConfigFile;
+import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.syncrify.bean.UserBean;
 import com.velronia.syncrify.core.DiskUsageCalculator;
-import com.velronia.syncrify.core.LicenseChecker;
+import com.velronia.syncrify.cache.LicenseChecker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList;
  * This user manager loads the users from the UserMappings.xml file once and keeps them in memory. Changes are written
  * back with save()
  */
-public class DefaultUserManager extends XmlConfigFile implements UserManager {
+public class DefaultUserManager extends XmlConfig implements UserManager {
 
   private List users = new ArrayList();
   private static DefaultUserManager instance = null;
@@ -170,13 +170,13 @@ public class DefaultUserManager extends XmlConfigFile implements UserManager {
     Node userNode = goDeepAndGetElementNode("users", 2);
 
     new LicenseChecker();
-    int maxUsers = LicenseChecker.getUserLimit();
+    int maxUsers = LicenseChecker.getMaxClients();
     if (maxUsers <= 0) {
       maxUsers = 1; // If the max number of users is not defined, then only 1 is allowed
     }
     
     LicenseChecker lc = new LicenseChecker();
-    if (lc.isUnlimited()) {
+    if (lc.isFullLicense()) {
       maxUsers = Integer.MAX_VALUE - 1;
     }
 
