@@ -254,7 +254,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 		}
 		catch (Throwable t)
 		{
-			AppLog.Logger.log(40000, "SyncrifyClientBase", new StringBuilder(String.valueOf("Unable to extract actual path from VSS path. Reporting folder: ")).append(folderForReporting).append(", candidate: ").append(candidateFile).toString());
+			Logger.log(40000, "SyncrifyClientBase", new StringBuilder(String.valueOf("Unable to extract actual path from VSS path. Reporting folder: ")).append(folderForReporting).append(", candidate: ").append(candidateFile).toString());
 			return candidateFile; // return same file that was passed to us
 		}
 	}
@@ -281,7 +281,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 		  int val;
 		  // A zero or negative setting disables the wait.
 		  if ((val = ClientConfig.getInstance().getSleepTimeBeforeRetrying()) <= 0) return;
-		  AppLog.Logger.log(20000, "SyncrifyClientBase", new StringBuilder("Sleeping for ").append(val).append(" ms. SleepTimeBeforeRetrying is set to ").append(val).toString());
+		  Logger.log(20000, "SyncrifyClientBase", new StringBuilder("Sleeping for ").append(val).append(" ms. SleepTimeBeforeRetrying is set to ").append(val).toString());
 		  FileUtils.sleep(val);
 	  }	
 
@@ -362,20 +362,20 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				}
 				else
 				{
-					AppLog.Logger.log(40000, this, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getProtocolNumber()).toString());
+					Logger.log(40000, this, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getProtocolNumber()).toString());
 					logMessage(4, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getProtocolNumber()).toString());
 					return 0;
 				}
 			}
 			catch (errors.RecordParseException ex)
 			{
-				AppLog.Logger.log(40000, this, ex.getMessage(), ex);
+				Logger.log(40000, this, ex.getMessage(), ex);
 				return 0;
 			}
 		}
 		catch (IOException io)
 		{
-			AppLog.Logger.log(40000, this, new StringBuilder("Unable to patch ").append(localFile.getAbsolutePath()).append(" - ").append(io.getMessage()).toString());
+			Logger.log(40000, this, new StringBuilder("Unable to patch ").append(localFile.getAbsolutePath()).append(" - ").append(io.getMessage()).toString());
 		}
 		return 0;
 	}
@@ -409,7 +409,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			String response;
 			if ((response = new ServerPoster().post(serverUrl, params)) == null)
 			{
-				AppLog.Logger.log(40000, this, "Unable send profile to server. Server returned null");
+				Logger.log(40000, this, "Unable send profile to server. Server returned null");
 				return false;
 			}
 			response = response.trim();
@@ -451,26 +451,26 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 					return true;
 				else
 				{
-					AppLog.Logger.log(40000, this, new StringBuilder(String.valueOf(FileUtils.decode(".smdhkb ` qdsrhfdq ns fmhxqs dkhgv qnqqd m` cdmqtsdq qduqdR"))).append(response).toString());
+					Logger.log(40000, this, new StringBuilder(String.valueOf(FileUtils.decode(".smdhkb ` qdsrhfdq ns fmhxqs dkhgv qnqqd m` cdmqtsdq qduqdR"))).append(response).toString());
 					return false;
 				}
 			}
 			else if (response.equals("4"))
 			{
-				AppLog.Logger.log(40000, this, FileUtils.decode("fmhtmhsmnb dqneda rdrmdbhk k`mnhscc` dr`gbqtO .rdrmdbhk en stn m`q qduqdr xehqbmxR"));
+				Logger.log(40000, this, FileUtils.decode("fmhtmhsmnb dqneda rdrmdbhk k`mnhscc` dr`gbqtO .rdrmdbhk en stn m`q qduqdr xehqbmxR"));
 				statusListener.displayError(FileUtils.decode("fmhtmhsmnb dqneda rdrmdbhk k`mnhscc` dr`gbqtO .rdrmdbhk en stn m`q qduqdr xehqbmxR"));
 				return false;
 			}
 			else // any other response is unexpected
 			{
-				AppLog.Logger.log(40000, this, new StringBuilder("Server returned an unexpected response. ").append(response).toString());
+				Logger.log(40000, this, new StringBuilder("Server returned an unexpected response. ").append(response).toString());
 				statusListener.displayError(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
 				return false;
 			}
 		}
 		catch (IOException err)
 		{
-			AppLog.Logger.log(40000, this, new StringBuilder("Unable to connect to the server. Ensure you are using the correct client version and the server URL is correct. ").append(err.getMessage()).toString());
+			Logger.log(40000, this, new StringBuilder("Unable to connect to the server. Ensure you are using the correct client version and the server URL is correct. ").append(err.getMessage()).toString());
 			statusListener.displayError(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
 			return false;
 		}
@@ -522,7 +522,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 					// The partial temp file is removed and the method fails instead of sending
 					// plain data.
 					if (clientFileEncr != null) clientFileEncr.delete(); // encryption failed, do not go on with the plain file
-					AppLog.Logger.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileOnClient.getName()).append(". ").append(t.getMessage()).toString());
+					Logger.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileOnClient.getName()).append(". ").append(t.getMessage()).toString());
 					throw new errors.RecordParseException(new StringBuilder("Unable to encrypt ").append(fileOnClient.getName()).append(". ").append(t.getMessage()).toString(), t);
 				}
 			}
@@ -573,7 +573,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 					throw new errors.RecordParseException("Unable to read checksum blocks from the server, likely due to a network problem.");
 
 				clientBlocks = cs.hashBlocks(serverBlocks); // from server
-				AppLog.Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Hashed blocks size: ").append(clientBlocks.size()).toString());
+				Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Hashed blocks size: ").append(clientBlocks.size()).toString());
 
 				List<checksum.BlockMatchHolder> matchResult = checksum.ChecksumCalculator.buildHolders(clientBlocks, (byte) 3);
 				// Now match blocks...
@@ -614,9 +614,9 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				cs.writeDelta(clientFileToUse, finalDeltaFile, clientBlocks, matchResult, blockSize, debugFos);
 				
 				debugFos.close();
-				AppLog.Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Total blocks on server: ").append(totalServerBlocks).toString());
-				AppLog.Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Block count after match: ").append(matchResult.size()).toString());
-				AppLog.Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Block size: ").append(blockSize).toString());
+				Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Total blocks on server: ").append(totalServerBlocks).toString());
+				Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Block count after match: ").append(matchResult.size()).toString());
+				Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Block size: ").append(blockSize).toString());
 				
 				theView.setBlockSize(blockSize);
 				theView.setDeltaSize(finalDeltaFile.length());
@@ -633,7 +633,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				{
 					if ((matchResult.get(i)).isIgnored() == false)
 					{
-						AppLog.Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Block number: ").append(i + 1).append((matchResult.get(i)).isMatch()? " Match " : " No Match").toString());
+						Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Block number: ").append(i + 1).append((matchResult.get(i)).isMatch()? " Match " : " No Match").toString());
 						theView.getUnMatchingBlockList().add(new Integer(i + 1));
 					}						
 				}
@@ -664,7 +664,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			{
 				boolean folderCreated = destFile.getParentFile().mkdirs(); // Step - create Destination folder
 				if (!folderCreated)
-					AppLog.Logger.log(40000, this, new StringBuilder("Unable to create folder: ").append(destFile).toString());
+					Logger.log(40000, this, new StringBuilder("Unable to create folder: ").append(destFile).toString());
 			}
 			FileUtils.copy(src, destFile, -1L); // step - copy file to destination
 			// The copy takes the source's timestamp before the entry is logged with the
@@ -676,7 +676,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 		catch (IOException io)
 		{						
 			new VersioningWarning(destFile.getAbsolutePath(), 6, 0L).writeTo(backupLog, transferStats); // log into backup log					
-			AppLog.Logger.log(40000, this, new StringBuilder("Unable to copy ").append(src).append(" to ").append(destFile).append(". Error: ").append(io.getMessage()).toString());
+			Logger.log(40000, this, new StringBuilder("Unable to copy ").append(src).append(" to ").append(destFile).append(". Error: ").append(io.getMessage()).toString());
 		}
 	}
 		
@@ -724,7 +724,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				}				
 				else
 				{
-					AppLog.Logger.log(40000, this, new StringBuilder("Unable to rename ").append(restoredFile.getName()).toString());
+					Logger.log(40000, this, new StringBuilder("Unable to rename ").append(restoredFile.getName()).toString());
 					new VersioningWarning(Messages.getInstance().format("ERROR_UNABLE_TO_RENAME", restoredFile.getAbsolutePath()), 6, 0L).writeTo(backupLog, transferStats); // log into backup log
 					return false;
 				}
@@ -736,7 +736,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 		}
 		catch (Throwable t)
 		{
-			AppLog.Logger.log(40000, this, new StringBuilder("Error occurred while decrypting restored file ").append(t.getMessage()).toString());
+			Logger.log(40000, this, new StringBuilder("Error occurred while decrypting restored file ").append(t.getMessage()).toString());
 			if (tempFile != null) 
 				tempFile.delete();
 			restoredFile.delete();
@@ -764,13 +764,13 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			match = sc.verifyMd5(serverUrl, localFolderName, backupProfileName, userName, password, serverPassword, fileOnClient, serverFolder, sourceFileSignature);
 			if (!match) return;  // bail out if it does not match
 			
-			AppLog.Logger.log(10000, "SyncrifyClientBase", new StringBuilder("DAB - Deleting ").append(fileOnClient.getAbsolutePath()).toString());
+			Logger.log(10000, "SyncrifyClientBase", new StringBuilder("DAB - Deleting ").append(fileOnClient.getAbsolutePath()).toString());
 			if (!fileOnClient.delete()) // step - delete the source file on client
-				AppLog.Logger.log(40000, this, new StringBuilder("DAB - Unable to delete ").append(fileOnClient).toString());			
+				Logger.log(40000, this, new StringBuilder("DAB - Unable to delete ").append(fileOnClient).toString());			
 		}
 		catch (IOException e)
 		{
-			AppLog.Logger.log(40000, this, new StringBuilder("Unable to match MD5 with server. Local file: ").append(fileOnClient).append(". Skipping delete.").toString());
+			Logger.log(40000, this, new StringBuilder("Unable to match MD5 with server. Local file: ").append(fileOnClient).append(". Skipping delete.").toString());
 			return;
 		}
 	}
@@ -782,7 +782,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 	@Override
 	public final void deleteFilesFromFolder(String destFolder, BackupDefinition folder)
 	{			
-		AppLog.Logger.log(10000, this, new StringBuilder("Will delete files from: ").append(destFolder).toString());
+		Logger.log(10000, this, new StringBuilder("Will delete files from: ").append(destFolder).toString());
 		
 		File rootFolder 					= new File(destFolder);
 		FilterParser fff 		= new FilterParser();
@@ -811,7 +811,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				}
 				catch (Exception t)
 				{
-					AppLog.Logger.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileOnClient).append(". Error: ").append(t.getMessage()).toString());
+					Logger.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileOnClient).append(". Error: ").append(t.getMessage()).toString());
 				}
 				deleteIfMd5Matches(folder.getServerUrl(), folder.getProfileName(), folder.getUserId(), folder.getPassword(), folder.getEncryptionKey(), folder.getServerPath(), folder.getTopFolder().getAbsolutePath(), fileOnClient, sourceFileSignature);
 			}
@@ -2115,7 +2115,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				JobResult subResults;
 				currentFile					= new File(localFolder, files.get(i).getName());	// remote file name should be relative to local folder
 				if (isWithinFolder(localFolder, currentFile) == false) {
-					AppLog.Logger.log(40000, this, "Skipping " + files.get(i).getName() + " as it does not resolve to a location under " + localFolder.getAbsolutePath());
+					Logger.log(40000, this, "Skipping " + files.get(i).getName() + " as it does not resolve to a location under " + localFolder.getAbsolutePath());
 					jobResult.incrementFailure();
 					continue;
 				}
@@ -2157,11 +2157,11 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 						}
 
 					} catch (MalformedURLException mue) {
-						AppLog.Logger.log(40000, this, "Unable to ping server with message. URL is not correct: " + mue.getMessage());
+						Logger.log(40000, this, "Unable to ping server with message. URL is not correct: " + mue.getMessage());
 					} catch (IOException e) {
-						AppLog.Logger.log(40000, this, "Unable to ping server with message due to a network problem. " + e.getMessage());
+						Logger.log(40000, this, "Unable to ping server with message due to a network problem. " + e.getMessage());
 					} catch (common.RecordParseException rpe) {
-						AppLog.Logger.log(40000, this, "Unable to ping server with message due to a internal error. " + rpe.getMessage());
+						Logger.log(40000, this, "Unable to ping server with message due to a internal error. " + rpe.getMessage());
 					}
 				}				
 				
@@ -2208,7 +2208,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			}
 
 		} catch (IOException e) {
-			AppLog.Logger.log(40000, this, "Unable to pull files from the server. " + e.getMessage());
+			Logger.log(40000, this, "Unable to pull files from the server. " + e.getMessage());
 			// A failed listing drops the counts already gathered at this level and returns
 			// JobResult(1) instead.
 			return new JobResult(1);
@@ -2285,7 +2285,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			// catch turns that into false.
 			if (actualFileOnClient.getParentFile().exists() == false) {
 				if (actualFileOnClient.getParentFile().mkdirs() == false) {
-					AppLog.Logger.log(40000, this, "Unable to create folder structure for " + actualFileOnClient.getParentFile());
+					Logger.log(40000, this, "Unable to create folder structure for " + actualFileOnClient.getParentFile());
 				}
 			}
 			FileOutputStream fout = new FileOutputStream(actualFileOnClient);
@@ -2322,7 +2322,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			VersioningWarning vw = new VersioningWarning(errorMsg, 6, 0);
 			vw.write(dosBackupLog, null);
 			
-			AppLog.Logger.log(40000, "SyncrifyClientBase", errorMsg);
+			Logger.log(40000, "SyncrifyClientBase", errorMsg);
 			return false;
 		}
 
@@ -2383,7 +2383,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				fileOnClientToRestore.createNewFile();				//create a placeholder file
 
 			} catch (IOException ioe) {
-				AppLog.Logger.logException(40000, "SyncrifyClientBase", "Unable to create: " + fileOnClientToRestore.getAbsolutePath()
+				Logger.logException(40000, "SyncrifyClientBase", "Unable to create: " + fileOnClientToRestore.getAbsolutePath()
 						+ ". " + ioe.getMessage(), ioe);
 				VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath() + " - " + Messages.getInstance().getString("ERROR_CREATING_LOCAL_FILE"), 6, 0);
 				vw.write(dosBackupLog, transferStats);
@@ -2491,10 +2491,10 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 						cc.applyPatch(blocks, checksumBlockSize, patchResponse.getPatchFile(), fileOnClientToRestore, tempFile);	
 						// Now, we are ready to delete the old file, so that we can replace it with new one
 						if (fileOnClientToRestore.delete() == false) {
-							AppLog.Logger.log(40000, this, "Could not delete the original file on client. Could not restore.");
+							Logger.log(40000, this, "Could not delete the original file on client. Could not restore.");
 						} else {
 							if (tempFile.renameTo(fileOnClientToRestore) == false)  {
-								AppLog.Logger.log(40000, this, "Unable to rename patched temp file to the actual file.");
+								Logger.log(40000, this, "Unable to rename patched temp file to the actual file.");
 							} else {
 								applyFileOwnership(bdHolder.getProfile().getFileOwner(), fileOnClientToRestore);
 								fileOnClientToRestore.setLastModified(patchResponse.getLastModified());
@@ -2529,7 +2529,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 
 				// Error returned by the server
 				String serverMsg = ((protocol.ErrorResponse) sr).getMessage();									
-				AppLog.Logger.log(40000, this, "Unable to patch " + fileOnClientToRestore.getAbsolutePath() + " due to a server-side error: " + serverMsg);
+				Logger.log(40000, this, "Unable to patch " + fileOnClientToRestore.getAbsolutePath() + " due to a server-side error: " + serverMsg);
 				VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath(), 6, 0);
 				vw.write(dosBackupLog, transferStats);
 
@@ -2540,9 +2540,9 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 
 
 		} catch (IOException e) {
-			AppLog.Logger.log(40000, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + " - " + e.getMessage());
+			Logger.log(40000, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + " - " + e.getMessage());
 		} catch (common.RecordParseException rpe) {
-			AppLog.Logger.log(40000, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + " - " + rpe.getMessage());
+			Logger.log(40000, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + " - " + rpe.getMessage());
 		} finally {
 
 			// This finally runs on every exit from the try, including the returns in the patch
@@ -2552,7 +2552,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				return -3;					
 			}
 
-			AppLog.Logger.log(10000, "SyncrifyClientBase", "Processing finished for: " + fileOnClientToRestore.getAbsolutePath() + ", job number: " + bdHolder.getJobNumber());
+			Logger.log(10000, "SyncrifyClientBase", "Processing finished for: " + fileOnClientToRestore.getAbsolutePath() + ", job number: " + bdHolder.getJobNumber());
 		}
 
 		// Reached after an I/O or parse exception, or after an error response from the server.
@@ -2614,7 +2614,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 					targetRestoredFile.delete();									// delete the original file that was there
 					if (net.NetworkUtils.getInstance().renameFile(tempDecryptedFile, targetRestoredFile) == false) {
 						String aMsg = "Failed to rename " + tempDecryptedFile.getAbsolutePath() + " to " + targetRestoredFile.getAbsolutePath();
-						AppLog.Logger.log(40000, this, aMsg);
+						Logger.log(40000, this, aMsg);
 						VersioningWarning vw = new VersioningWarning(aMsg, 6, 0);
 						vw.write(dosBackupLog, null);
 					}
@@ -2622,7 +2622,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 
 			} catch (IOException ioe) {
 				String aMsg = "Unable to decrypt file after downloading it from the server. " + ioe.getMessage();
-				AppLog.Logger.log(40000, this, aMsg);
+				Logger.log(40000, this, aMsg);
 				aMsg = Messages.getInstance().getString("ERROR_DECRYPTING_AFTR_DOWNLOAD");
 				VersioningWarning vw = new VersioningWarning(aMsg, 6, 0);
 				vw.write(dosBackupLog, null);
@@ -2631,7 +2631,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				// stays true.
 				if (rpe.getErrorCode() == 2) {
 					String aMsg = targetRestoredFile.getAbsolutePath() + " has been downloaded from the server, but the encryption password is incorrect. You will have to manually decrypt the file using Encryption/Decryption tool";
-					AppLog.Logger.log(40000, this, aMsg);
+					Logger.log(40000, this, aMsg);
 					aMsg = Messages.getInstance().getString("ERROR_DECRYPTING_PWD_INCORRECT", targetRestoredFile.getAbsoluteFile());
 					VersioningWarning vw = new VersioningWarning(aMsg, 6, 0);
 					vw.write(dosBackupLog, null);			
@@ -2670,20 +2670,20 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 
 					// A size mismatch is only logged, and the restore still counts as successful.
 					if (targetRestoredFile.length() != fileLength) {
-						AppLog.Logger.log(30000, this, "The size of the restored file does not match with the server. Server size: " + fileLength + ", client size: " + targetRestoredFile.length());
+						Logger.log(30000, this, "The size of the restored file does not match with the server. Server size: " + fileLength + ", client size: " + targetRestoredFile.length());
 					}
 					
 					applyFileOwnership(profile.getFileOwner(), targetRestoredFile);
 					targetRestoredFile.setLastModified(lmd + dummyProfile.getTimeOffset());														// set the local date/time equal to the one set on server
 					
 				} else {
-					AppLog.Logger.log(40000, this, "Wanted to fetch file list to set LMD, but an error was returned");
+					Logger.log(40000, this, "Wanted to fetch file list to set LMD, but an error was returned");
 				}
 
 			} catch (IOException e) {
-				AppLog.Logger.log(40000, this, "Unable to set last modified date of the file after restore. " + e.getMessage());
+				Logger.log(40000, this, "Unable to set last modified date of the file after restore. " + e.getMessage());
 			} catch (common.RecordParseException e) {
-				AppLog.Logger.log(40000, this, "Unable to set last modified date of the file after restore. Cannot parse server response. " + e.getMessage());
+				Logger.log(40000, this, "Unable to set last modified date of the file after restore. Cannot parse server response. " + e.getMessage());
 			}
 		}
 

@@ -1,5 +1,7 @@
 package com.velronia.syncrify.client;
 
+import logging.Logger;
+
 import com.velronia.crypto.FileUtils;
 import util.Tokenizer;
 import app.sysutil.PlatformUtils;
@@ -73,7 +75,7 @@ public final class MonitorSession extends ClientConnectionHandler
         }
         catch(IOException ex)
         {
-            AppLog.Logger.log(40000,this, "Unable to print status data to status client. " + ex.getMessage());
+            Logger.log(40000,this, "Unable to print status data to status client. " + ex.getMessage());
         }
     }
     
@@ -110,7 +112,7 @@ public final class MonitorSession extends ClientConnectionHandler
         }
         catch(IOException ex)
         {
-            AppLog.Logger.log(40000,this, "Unable to write help data to status client. " + ex.getMessage());
+            Logger.log(40000,this, "Unable to write help data to status client. " + ex.getMessage());
         }    	
     }
     
@@ -142,7 +144,7 @@ public final class MonitorSession extends ClientConnectionHandler
         }
         catch(IOException ex)
         {
-            AppLog.Logger.log(40000,this, "Unable to write help data to status client. " + ex.getMessage());
+            Logger.log(40000,this, "Unable to write help data to status client. " + ex.getMessage());
         }
     }
 
@@ -236,14 +238,14 @@ public final class MonitorSession extends ClientConnectionHandler
                     }
                     catch(IOException ex)
                     {
-                        AppLog.Logger.log(40000,this, "Unable to print status data to status client. " + ex.getMessage());
+                        Logger.log(40000,this, "Unable to print status data to status client. " + ex.getMessage());
                     }
                 }                
                 // Terminates the client, aborting any active job.
                 else if(cmd.equals("terminate"))
                 {
                     String  status = BackupStatus.getInstance().isBackupRunning()?". Aborting active backup.":".";
-                    AppLog.Logger.log(20000,this, "Terminating client. Request received to monitoring client from " + this.getRemoteAddress() + status);
+                    Logger.log(20000,this, "Terminating client. Request received to monitoring client from " + this.getRemoteAddress() + status);
                     System.exit(0);
                 }
                 else if(cmd.equals("env2tmp"))
@@ -264,12 +266,12 @@ public final class MonitorSession extends ClientConnectionHandler
                 {
                 	// Log whether an active backup is being aborted
                     String  status = BackupStatus.getInstance().isBackupRunning()?". Aborting active backup.":".";
-                    AppLog.Logger.log(20000,this, "Restarting client. Request received to monitoring client from " + this.getRemoteAddress() + status);
+                    Logger.log(20000,this, "Restarting client. Request received to monitoring client from " + this.getRemoteAddress() + status);
 
                     if(RestartChecker.getInstance().restart()) {
                     	System.exit(0);
                     }else {
-                        AppLog.Logger.log(20000,this, "Unable to restart. Error: " + RestartChecker.getInstance().getLastError());
+                        Logger.log(20000,this, "Unable to restart. Error: " + RestartChecker.getInstance().getLastError());
                     }
                 }
                 else if(cmd.equals("getpaths"))
@@ -295,7 +297,7 @@ public final class MonitorSession extends ClientConnectionHandler
 	                }
 	                catch(IOException ex)
 	                {
-	                     AppLog.Logger.log(40000,this, "Unable to write help data to status client. " + ex.getMessage());
+	                     Logger.log(40000,this, "Unable to write help data to status client. " + ex.getMessage());
 	                }
                 }
                 else if(cmd.equals("regservice"))

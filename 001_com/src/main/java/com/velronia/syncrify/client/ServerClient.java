@@ -1,5 +1,7 @@
 package com.velronia.syncrify.client;
 
+import logging.Logger;
+
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import netutil.AddressUtils;
 import parsing.RecordParseException;
@@ -50,9 +52,9 @@ public final class ServerClient {
 				}
 				return result;
 			} catch (IOException e) {
-				AppLog.Logger.log(40000, this, e.getMessage() + " dataFromServer: " + dataFromServer);
+				Logger.log(40000, this, e.getMessage() + " dataFromServer: " + dataFromServer);
 			} catch (RecordParseException e) {
-				AppLog.Logger.log(40000, this, e.getMessage() + " - dataFromServer: " + dataFromServer);
+				Logger.log(40000, this, e.getMessage() + " - dataFromServer: " + dataFromServer);
 			}
 		}
 	}
@@ -103,9 +105,9 @@ public final class ServerClient {
 			if (answer == null || answer.startsWith("000")) {
 				return;
 			}
-			AppLog.Logger.log(40000, this, "Unable to delete files from the server. Server response: " + answer);
+			Logger.log(40000, this, "Unable to delete files from the server. Server response: " + answer);
 		} catch (IOException e) {
-			AppLog.Logger.log(40000, this, "Error occurred while sending a request to the server to delete profile. " + e.getMessage());
+			Logger.log(40000, this, "Error occurred while sending a request to the server to delete profile. " + e.getMessage());
 		}
 	}
 
@@ -127,7 +129,7 @@ public final class ServerClient {
 		try {
 			String answer = reqBuilder.fetch(fullServerUrl);
 			if (answer==null) {
-				AppLog.Logger.log(40000, this, "Unable to connect to server to fetch the build number.");
+				Logger.log(40000, this, "Unable to connect to server to fetch the build number.");
 				return 0;
 			}
 			// A non-numeric reply returns 1 so callers can tell it apart from 0, which means no
@@ -138,9 +140,9 @@ public final class ServerClient {
 			return Integer.parseInt(answer.trim());
 			
 		} catch (java.io.FileNotFoundException e) {
-			AppLog.Logger.log(40000, this, "The remote server returned HTTP error code 404 for " + e.getMessage());
+			Logger.log(40000, this, "The remote server returned HTTP error code 404 for " + e.getMessage());
 		} catch (IOException e) {
-			AppLog.Logger.log(40000, this, e.getMessage());
+			Logger.log(40000, this, e.getMessage());
 		} 
 		return 0;
 	}
@@ -159,7 +161,7 @@ public final class ServerClient {
 		try {
 			String answer = reqBuilder.fetch(fullServerUrl);
 			if (answer==null) {
-				AppLog.Logger.log(40000, this, "Unable to connect to server to fetch the build number.");
+				Logger.log(40000, this, "Unable to connect to server to fetch the build number.");
 				return 0L;
 			}
 			// As with the build number, 1 marks a non-numeric reply and 0 a failure; both stay
@@ -172,7 +174,7 @@ public final class ServerClient {
 		} catch (java.io.FileNotFoundException e) {
 			
 		} catch (IOException e) {
-			AppLog.Logger.log(40000, this, e.getMessage());
+			Logger.log(40000, this, e.getMessage());
 		} 
 		return 0L;
 	}
@@ -194,7 +196,7 @@ public final class ServerClient {
 		try {
 			String answer = reqBuilder.fetch(fullServerUrl);
 			if (answer==null) {
-				AppLog.Logger.log(30000, this, "Unable to connect to server to fetch CES.");
+				Logger.log(30000, this, "Unable to connect to server to fetch CES.");
 				return results;
 			}
 			
@@ -207,9 +209,9 @@ public final class ServerClient {
 			return results;
 			
 		} catch (java.io.FileNotFoundException e) {
-			AppLog.Logger.log(40000, this, "The remote server returned HTTP error code 404 for " + e.getMessage());
+			Logger.log(40000, this, "The remote server returned HTTP error code 404 for " + e.getMessage());
 		} catch (IOException e) {
-			AppLog.Logger.log(40000, this, e.getMessage());
+			Logger.log(40000, this, e.getMessage());
 		} 
 		return results;
 	}
@@ -252,11 +254,11 @@ public final class ServerClient {
 			parameters.put("h", host);	// name of the client machine, or empty
 			parameters.put("operation", "plist");
 			
-			AppLog.Logger.log(10000, "ClientUtilities", "Fetching profile names from " + serverUrl);
+			Logger.log(10000, "ClientUtilities", "Fetching profile names from " + serverUrl);
 			
 			String response = new HttpPoster().post(serverUrl + "/app", parameters );
 			
-			AppLog.Logger.log(10000, "ClientUtilities", "Returned list: " + response);
+			Logger.log(10000, "ClientUtilities", "Returned list: " + response);
 			
 			return response;
 		} else {
@@ -434,7 +436,7 @@ public final class ServerClient {
 						localFileSig = HashUtils.computeMd5(aLocalFileWithRelativePath);
 					}
 				} catch (RecordParseException e) {
-					AppLog.Logger.log(40000, this, e.getMessage(), e);
+					Logger.log(40000, this, e.getMessage(), e);
 					return false;
 				}
 				
@@ -467,15 +469,15 @@ public final class ServerClient {
 			// "001" means the alert was sent and "002" that it was throttled because of an alert
 			// within the last hour; anything else is logged as a bad reply.
 			if ( response.trim().equals("001")) {
-				AppLog.Logger.log(20000, this, "RWP alert sent to the server");
+				Logger.log(20000, this, "RWP alert sent to the server");
 			} else if (response.trim().equals("002")) {
-				AppLog.Logger.log(20000, this, "RWP alert sent but a previous alert was sent less than an hour ago. Alert ignored.");
+				Logger.log(20000, this, "RWP alert sent but a previous alert was sent less than an hour ago. Alert ignored.");
 			} else {
-				AppLog.Logger.log(30000, this, "Wanted to send an RWP alert but server did not respond correctly. \r\n" + response.trim());
+				Logger.log(30000, this, "Wanted to send an RWP alert but server did not respond correctly. \r\n" + response.trim());
 				return;
 			} 
 		} catch (java.io.IOException e) {
-			AppLog.Logger.log(40000, this, "Unable to send ransomware prevention email");
+			Logger.log(40000, this, "Unable to send ransomware prevention email");
 		} 
 	}
 
@@ -504,7 +506,7 @@ public final class ServerClient {
 				}
 			}			
 		} catch (IOException e) {
-			AppLog.Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage());
+			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage());
 			profileExistsOnServer = -1;	
 		}
 		return profileExistsOnServer;
@@ -533,7 +535,7 @@ public final class ServerClient {
 			}
 			return conf;
 		} catch (Exception e) {
-			AppLog.Logger.log(40000, this, "Error fetching config from server. " + e.getMessage());
+			Logger.log(40000, this, "Error fetching config from server. " + e.getMessage());
 			return null;
 		}
 	}
@@ -573,7 +575,7 @@ public final class ServerClient {
 			}
 			
 		} catch (IOException e) {
-			AppLog.Logger.log(30000, this, "Unable to get Quota numbers from the server. " + e.getMessage());
+			Logger.log(30000, this, "Unable to get Quota numbers from the server. " + e.getMessage());
 			return null;
 			
 		} catch (NumberFormatException e) {
@@ -625,7 +627,7 @@ public final class ServerClient {
 		try{
 			return new RemoteFileInfo(oneDataRow);
 		} catch (RecordParseException e) {
-			AppLog.Logger.log(40000, this, "Unable to parse server response when reading file info. " + oneDataRow) ;
+			Logger.log(40000, this, "Unable to parse server response when reading file info. " + oneDataRow) ;
 			return new RemoteFileInfo(true) ;
 		} 
 	}
@@ -652,7 +654,7 @@ public final class ServerClient {
 		try {
 			return new FileInfoRecord(oneDataRow);
 		} catch (RecordParseException e) {
-			AppLog.Logger.log(40000, this, "Unable to parse server response when reading file info. " + oneDataRow);
+			Logger.log(40000, this, "Unable to parse server response when reading file info. " + oneDataRow);
 			return null;
 		}
 	}
@@ -768,7 +770,7 @@ public final class ServerClient {
 		
 		String fileListing = new String(fileListBytes, "UTF-8") ;
 			
-		AppLog.Logger.log(10000, "ClientUtilities", fileListing);
+		Logger.log(10000, "ClientUtilities", fileListing);
 		
 		// The listing is trimmed, so an empty reply becomes "" and callers reading the first line
 		// get null.
@@ -801,7 +803,7 @@ public final class ServerClient {
 			
 			String response =  req.post( serverUrl, parameters);
 			if (response == null) {	// a null was returned
-				AppLog.Logger.log(40000, this, "A null was returned when trying to fetch profile status from the server. Profile name: " + temp.getProfileName());
+				Logger.log(40000, this, "A null was returned when trying to fetch profile status from the server. Profile name: " + temp.getProfileName());
 				return -1; 
 			} else {
 				// Only the exact reply "yes", after trimming, marks the profile as read-only; any
@@ -813,7 +815,7 @@ public final class ServerClient {
 				}
 			}
 		} catch (java.io.IOException e) {
-			AppLog.Logger.log(40000, this, "Unable to fetch profile status (readonly) from the server. " + e.getMessage());
+			Logger.log(40000, this, "Unable to fetch profile status (readonly) from the server. " + e.getMessage());
 			return -1;
 		}
 	}
@@ -935,7 +937,7 @@ public final class ServerClient {
 			
 			return finalAnswer;
 		} catch (Throwable e) {
-			AppLog.Logger.log(40000, this, "Unable to fetch default folders from " + pBaseURL + ". " + e.getMessage());
+			Logger.log(40000, this, "Unable to fetch default folders from " + pBaseURL + ". " + e.getMessage());
 		}
 		return null;
 	
@@ -965,7 +967,7 @@ public final class ServerClient {
 			// command; the plain "fls" form is kept only if UTF-8 encoding fails.
 			command = "b64-fls " + new String ( Base64Codec.encode(file.getAbsolutePath().getBytes("UTF-8")));
 		} catch (UnsupportedEncodingException e1) {
-			AppLog.Logger.log(40000, this, "Really strange - UTF-8 is not found on the machine. " + e1.getMessage());
+			Logger.log(40000, this, "Really strange - UTF-8 is not found on the machine. " + e1.getMessage());
 		}
 		try {
 			String resultFromClient = SocketClient.sendAndReceive(InetAddress.getLoopbackAddress(), port, command);
@@ -979,10 +981,10 @@ public final class ServerClient {
 				return reasonHolder.toString(); 
 			}
 		} catch (UnknownHostException e) {
-			AppLog.Logger.log(30000, this, "Unable to get permissions status for: " + file.getAbsolutePath() + ". UnknownHostException - Error: " + e.getMessage());
+			Logger.log(30000, this, "Unable to get permissions status for: " + file.getAbsolutePath() + ". UnknownHostException - Error: " + e.getMessage());
 			return null;
 		} catch (IOException e) {
-			AppLog.Logger.log(30000, this, "Unable to get permissions status for: " + file.getAbsolutePath() + ". Error: " + e.getMessage());
+			Logger.log(30000, this, "Unable to get permissions status for: " + file.getAbsolutePath() + ". Error: " + e.getMessage());
 			return null;
 		}
 	}
@@ -1058,7 +1060,7 @@ public final class ServerClient {
 					errorMessage = FileUtils.replaceAll(errorMessage, fileOnClient.getAbsolutePath(), "");
 				}
 				messageHolder.append(errorMessage);
-				AppLog.Logger.log(40000, this, "File " + fileOnClient + " is inaccessible by user: " + userName + ". Error: " + errorMessage);
+				Logger.log(40000, this, "File " + fileOnClient + " is inaccessible by user: " + userName + ". Error: " + errorMessage);
 			}
 			return code;
 		} catch (NumberFormatException e) {
@@ -1083,7 +1085,7 @@ public final class ServerClient {
 		try {
 			command 	= "b64-dls " + new String ( Base64Codec.encode(dir.getAbsolutePath().getBytes("UTF-8")));
 		} catch (UnsupportedEncodingException e1) {
-			AppLog.Logger.log(40000, this, "Really strange - UTF-8 is not found on the machine. " + e1.getMessage());
+			Logger.log(40000, this, "Really strange - UTF-8 is not found on the machine. " + e1.getMessage());
 		}
 		
 		try {
@@ -1102,10 +1104,10 @@ public final class ServerClient {
 			}
 			
 		} catch (UnknownHostException e) {
-			AppLog.Logger.log(30000, this, "Unable to get permissions status for: " + dir.getAbsolutePath() + ". UnknownHostException - Error: " + e.getMessage());
+			Logger.log(30000, this, "Unable to get permissions status for: " + dir.getAbsolutePath() + ". UnknownHostException - Error: " + e.getMessage());
 			return null;
 		} catch (IOException e) {
-			AppLog.Logger.log(30000, this, "Unable to get permissions status for: " + dir.getAbsolutePath() + ". Error: " + e.getMessage());
+			Logger.log(30000, this, "Unable to get permissions status for: " + dir.getAbsolutePath() + ". Error: " + e.getMessage());
 			return null;
 		}
 	}
@@ -1120,7 +1122,7 @@ public final class ServerClient {
 		// A holder that is not active counts as already cleared and returns true without deleting
 		// anything.
 		if ( holder.state != RwMetadata.RwState.ACTIVE) {
-			AppLog.Logger.log(20000, this, "User wanted to reset RWP but holder is " + " not active");
+			Logger.log(20000, this, "User wanted to reset RWP but holder is " + " not active");
 			return true;
 		}
 		
@@ -1140,13 +1142,13 @@ public final class ServerClient {
 			if ( aFile.exists()) {
 				boolean deleted = aFile.delete();
 				if (deleted) {
-					AppLog.Logger.log(20000, this, "Successfully remove " + aFile + " as part of RWP");
+					Logger.log(20000, this, "Successfully remove " + aFile + " as part of RWP");
 					count++;
 				} else {
-					AppLog.Logger.log(30000, this, "Unable to remove " + aFile + ". Wanted to reset RWP");
+					Logger.log(30000, this, "Unable to remove " + aFile + ". Wanted to reset RWP");
 				}
 			} else {
-				AppLog.Logger.log(20000, this, "Wanted to remove " + aFile + ". The file was already missing");
+				Logger.log(20000, this, "Wanted to remove " + aFile + ". The file was already missing");
 			}
 		}
 		
@@ -1156,9 +1158,9 @@ public final class ServerClient {
 			pProfile.setRwpFileCount( 0);
 			pProfile.setRwpFileName("");
 			pProfile.setRwpActive(false);
-			AppLog.Logger.log(20000, this, "Successfully cleared RWP. Total deleted files: " + count);
+			Logger.log(20000, this, "Successfully cleared RWP. Total deleted files: " + count);
 		} else {
-			AppLog.Logger.log(20000, this, "Successfully cleared RWP. Total deleted files: " + count + ". Saving not required");
+			Logger.log(20000, this, "Successfully cleared RWP. Total deleted files: " + count + ". Saving not required");
 		}
 		return true;
 	}
@@ -1187,13 +1189,13 @@ public final class ServerClient {
 		// Log the return content.
 		String fileListing = new String(fileListBytes, "UTF-8") ;
 			
-		AppLog.Logger.log(10000, "ClientUtilities", "Result for NRI: " + fileListing) ;
+		Logger.log(10000, "ClientUtilities", "Result for NRI: " + fileListing) ;
 		
 		// Only the reply "ok", in any letter case, counts as accepted.
 		if ( fileListing.trim().equalsIgnoreCase("ok")) {
 			return true;
 		} else {
-			AppLog.Logger.log(10000, "ClientUtilities", "Unable to send NextRunInfo request to server. " + fileListing.trim() );
+			Logger.log(10000, "ClientUtilities", "Unable to send NextRunInfo request to server. " + fileListing.trim() );
 			return false;
 		}
 	}
@@ -1217,7 +1219,7 @@ public final class ServerClient {
 				return protocol + "://" + hostName + ":" + port + "/app";
 			}
 		} catch (MalformedURLException e) {
-			AppLog.Logger.log(30000, this, "Unable to parse URL: " + pSource + ". " +
+			Logger.log(30000, this, "Unable to parse URL: " + pSource + ". " +
 					e.getMessage());
 			// An unparsable URL is kept as it is and only gets "/app" appended, without a doubled
 			// slash and without repeating an existing "/app" ending.
@@ -1253,7 +1255,7 @@ public final class ServerClient {
 			return new ImageIcon(url);
 			
 		} catch (Throwable e) {
-			AppLog.Logger.log(30000, this, "Error loading " + pFileName + " file. Error: " + e.getMessage());
+			Logger.log(30000, this, "Error loading " + pFileName + " file. Error: " + e.getMessage());
 			return null;
 		}	
 	}
@@ -1285,7 +1287,7 @@ public final class ServerClient {
 			dirLoaded.delete();
 			return answer;
 		} catch (Throwable e) {
-			AppLog.Logger.log(30000, this, "Error loading " + pFileName + " file. Error: " + e.getMessage());
+			Logger.log(30000, this, "Error loading " + pFileName + " file. Error: " + e.getMessage());
 			return null;
 		}	
 	}

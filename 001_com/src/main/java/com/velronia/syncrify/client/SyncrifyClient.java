@@ -4836,7 +4836,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
         
         if (existingRemoteProfile == null) 
         {
-            AppLog.Logger.log (40000, this, "Unable to fetch existing profile from the server.");
+            Logger.log (40000, this, "Unable to fetch existing profile from the server.");
             return Messages.getInstance().getString ("ERROR_FETCHING_PROF_B4_RESTORE");
         }
         
@@ -4941,7 +4941,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             backupLogWriter = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(backupLogTempFile)));
         } 
         catch (IOException e) {
-            AppLog.Logger.log (40000, this, e.getMessage(), e);
+            Logger.log (40000, this, e.getMessage(), e);
         }
         
         long startTime = System.currentTimeMillis();
@@ -4953,7 +4953,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             backupLogWriter.close();
         } 
         catch (IOException e1) {
-            AppLog.Logger.log (40000, this, "Unable to close writer for " + backupLogTempFile.getAbsolutePath());
+            Logger.log (40000, this, "Unable to close writer for " + backupLogTempFile.getAbsolutePath());
         }
         
         BackupLogBuilder builder = new BackupLogBuilder();
@@ -4992,13 +4992,13 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             fileLists = cUtils.fetchFileList(getServerUrl(true), profileNameField.getText(), emailField.getText().trim(), new String(passwordField.getPassword()), encryptionPassword,
                     relativePath, true, false);
             if (fileLists != null && fileLists.startsWith("ERROR: ")) {
-                AppLog.Logger.log (40000, this, "Response returned from server while restoring folder: " + fileLists);
+                Logger.log (40000, this, "Response returned from server while restoring folder: " + fileLists);
                 FileUtils.showMessage (this, fileLists);
                 return new FolderRestoreResult();
             }
         } 
         catch (Throwable e) {
-            AppLog.Logger.log (40000, this, e.getMessage(), e);
+            Logger.log (40000, this, e.getMessage(), e);
             FileUtils.showMessage (this, Messages.getInstance().getString ("ERROR_UNABLE_TO_CONNECT_TO_SERVER") + e.getMessage());
             return new FolderRestoreResult();
         }
@@ -5013,10 +5013,10 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
                 serverFileList.add(new ServerFileEntry(oneLine));
             } 
             catch (IOException e) {
-                AppLog.Logger.log (40000, this, e.getMessage());
+                Logger.log (40000, this, e.getMessage());
             } 
             catch (parsing.RecordParseException e) {
-                AppLog.Logger.log (40000, this, e.getMessage());
+                Logger.log (40000, this, e.getMessage());
             }
         }
         
@@ -5041,7 +5041,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             
             ServerFileEntry parser = serverFileList.get(i);
             if (hasParentReference(parser.getPath())) {
-                AppLog.Logger.log (40000, this, "Skipping file with parent folder reference in its path: " + parser.getPath());
+                Logger.log (40000, this, "Skipping file with parent folder reference in its path: " + parser.getPath());
                 continue;
             }
             String pathOnClient;
@@ -5070,7 +5070,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             if (!parser.isSameAs(fileToRestoreOnClient, timeZoneOffsetForCurrentProfile) && restoreSingleFile(fileToRestoreOnClient,
                     fileToRestoreOnClient, parser.getPath(), backupLogWriter, pluginFileHolder)) {
                 long finalDate = parser.getLastModified() + timeZoneOffsetForCurrentProfile;
-                AppLog.Logger.log (10000, "SyncrifyClient", "Setting last modified date to: " + FileUtils.formatDate(finalDate));
+                Logger.log (10000, "SyncrifyClient", "Setting last modified date to: " + FileUtils.formatDate(finalDate));
                 fileToRestoreOnClient.setLastModified(finalDate);
                 completedSuccessfully++;
                 totalFilesToRestore++;
@@ -5082,7 +5082,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             if (!aPlugin.complete(2, BackupPlugin.Status.TDS_SUCCESS, eBuffer, this)) {
                 String eMessage = Messages.getInstance().getString ("ERROR_UNABLE_TO_RESTORE", aPlugin.getName(), eBuffer.toString());
                 new BackupLogEntry(eMessage, 6, 0L).writeTo(backupLogWriter, null);
-                AppLog.Logger.log (40000, this, "Unable to restore " + aPlugin.getName() + ". Error - " + eBuffer.toString());
+                Logger.log (40000, this, "Unable to restore " + aPlugin.getName() + ". Error - " + eBuffer.toString());
             }
         }
         
@@ -5238,7 +5238,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             oneProfile.setEncryptionPassword("");
         }
 
-        AppLog.Logger.log (10000, "SyncrifyClient", "Plugin size: " + plugins.size());
+        Logger.log (10000, "SyncrifyClient", "Plugin size: " + plugins.size());
         
         oneProfile.save(clearCachedData);
         
@@ -5303,7 +5303,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     private void startStatusViewer ()
     {
         if (settings.ClientSettings.getInstance().isStatusViewerDisabled()) {
-            AppLog.Logger.log (20000, this, "Status viewer is disabled");
+            Logger.log (20000, this, "Status viewer is disabled");
             return;
         }
         
@@ -5354,7 +5354,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
                     performBackup (selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);
                 } 
                 catch (Throwable e) {
-                    AppLog.Logger.log (40000, this, e.getMessage(), e);
+                    Logger.log (40000, this, e.getMessage(), e);
                 }
                 if (SyncrifyClient.this.backupDirectionCombo.getSelectedIndex() > 0 && BackupProfile.wasModifiedSince(startTime, SyncrifyClient.this.getSelectedProfile())) {
                     loadProfile (false, true, false);

@@ -1,5 +1,7 @@
 package com.velronia.syncrify.client.fx;
 
+import logging.Logger;
+
 import app.build.AppConfig;
 
 import java.io.File;
@@ -112,7 +114,7 @@ public class ClientFX extends Application {
             theLoader = new FXMLLoader(ClientFX.class.getResource("ClientFXOuterShell.fxml"));
             theRootNode = theLoader.load();
 
-            level = 1; AppLog.Logger.log(10000, LOG_STR, "FXMLLoader initialized");
+            level = 1; Logger.log(10000, LOG_STR, "FXMLLoader initialized");
 
             // The controller is fetched so the scene created below can be passed to it
             level = 2; theShellController = (ClientFXOuterShellController) theLoader.getController();
@@ -170,7 +172,7 @@ public class ClientFX extends Application {
                             // CTRL+L
                             else if(event.isShortcutDown() && (event.getCode() == KeyCode.L))
                             {
-                                AppLog.Logger.log(10000, LOG_STR, "Switching to log panel.");
+                                Logger.log(10000, LOG_STR, "Switching to log panel.");
                                 ClientFXLogController.initializeAndShow(theShellController);
                             }
                             // CTRL+A
@@ -180,25 +182,25 @@ public class ClientFX extends Application {
                             // CTRL+D
                             else if(event.isShortcutDown() && (event.getCode() == KeyCode.D))
                             {
-                                AppLog.Logger.log(10000, LOG_STR, "Switching to details panel.");
+                                Logger.log(10000, LOG_STR, "Switching to details panel.");
                                 ClientFXDetailsPanelController.initializeAndShow(theShellController);
                             }
                             // CTRL+E
                             else if(event.isShortcutDown() && (event.getCode() == KeyCode.E))
                             {
-                                AppLog.Logger.log(10000, LOG_STR, "Switching to folders/files panel.");
+                                Logger.log(10000, LOG_STR, "Switching to folders/files panel.");
                                 ClientFXFoldersAndFilesController.initializeAndShow(theShellController);
                             }
                             // CTRL+O
                             else if(event.isShortcutDown() && (event.getCode() == KeyCode.O))
                             {
-                                AppLog.Logger.log(10000, LOG_STR, "Switching to server panel.");
+                                Logger.log(10000, LOG_STR, "Switching to server panel.");
                                 ClientFXServerController.initializeAndShow(theShellController);
                             }
                             // CTRL+P
                             else if(event.isShortcutDown() && (event.getCode() == KeyCode.P))
                             {
-                                AppLog.Logger.log(10000, LOG_STR, "Switching to properties panel.");
+                                Logger.log(10000, LOG_STR, "Switching to properties panel.");
                                 ClientFXPropertiesController.initializeAndShow(theShellController);
                             }
                             // CTRL+S
@@ -208,13 +210,13 @@ public class ClientFX extends Application {
                             // CTRL+LEFT
                             else if(event.isControlDown() && (event.getCode() == KeyCode.LEFT))
                             {
-                                AppLog.Logger.log(10000, LOG_STR, "Switching to status panel.");
+                                Logger.log(10000, LOG_STR, "Switching to status panel.");
                                 ClientFXHomeController.initializeAndShow(theShellController);
                             }
                             // CTRL+RIGHT
                             else if(event.isControlDown() && (event.getCode() == KeyCode.RIGHT))
                             {
-                                AppLog.Logger.log(10000, LOG_STR, "Switching to schedule panel.");
+                                Logger.log(10000, LOG_STR, "Switching to schedule panel.");
                                 ClientFXScheduleController.initializeAndShow(theShellController);
                             }
 
@@ -239,7 +241,7 @@ public class ClientFX extends Application {
         	if(t.getCause() != null)
         		causedBy = t.getCause().getMessage();
         		
-            AppLog.Logger.log(40000,this, "Unable to load stage: " + t.getMessage() + ". Caused by: " + causedBy + ". State: " + level);
+            Logger.log(40000,this, "Unable to load stage: " + t.getMessage() + ". Caused by: " + causedBy + ". State: " + level);
         }
     }
 

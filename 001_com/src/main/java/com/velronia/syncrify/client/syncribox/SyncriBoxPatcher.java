@@ -10,7 +10,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 import com.velronia.commons.util.scheduler.ScheduledTask;
-import scheduler.TaskScheduler;
+import com.velronia.commons.util.scheduler.TaskScheduler;
 import app.sysutil.SocketClient;
 import logging.Logger;
 
@@ -28,7 +28,7 @@ public final class SyncriBoxPatcher implements ScheduledTask
 
     private SyncriBoxPatcher() {
         // add myself to the scheduler
-        TaskScheduler.getInstance().register(this);
+        TaskScheduler.getInstance().addTask(this);
     }
 
     public static SyncriBoxPatcher getInstance() {
@@ -53,7 +53,7 @@ public final class SyncriBoxPatcher implements ScheduledTask
      * Checks and runs a patch update, once in 24 hours.
      */
     @Override
-    public final void runPatch(boolean programTerminating) {
+    public final void run(boolean programTerminating) {
         if(programTerminating) return;
 
         // only check every once in 24 hours
