@@ -801,7 +801,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 								"Registering service again because registerServiceOnMac.txt file found");
 						// serviceMenuItem is read here, so this step assumes initGui has built the
 						// menu. Otherwise the failure is caught and logged below.
-						handleServiceMenu(false, serviceMenuItem.getText());
+						registerMacService(false, serviceMenuItem.getText());
 						// The marker is deleted after use, so the re-registration runs only once
 						// per marker file.
 						prodBuild.delete();
@@ -821,7 +821,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 						boolean isServiceRegistered = ClientConfig.getInstance().isServiceRegistered();
 						if (isServiceRegistered == false) {
 							AppLog.log(10000, "SyncrifyClient", "About to register Mac Service");
-							handleServiceMenu(false, disableScheduleText);
+							registerMacService(false, disableScheduleText);
 							AppLog.log(10000, "SyncrifyClient", "Mac Service Registered");
 						}
 					}
@@ -834,7 +834,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		// The status viewer is launched in its own try block, so a failure there is logged without
 		// affecting the one-time tasks.
 		try {
-			showStatusViewer();
+			launchStatusViewer(this);
 		} catch (Throwable t) {
 			AppLog.log(40000, this, "Unable to spawn Status Viewer. " + t.getMessage());
 		}
@@ -924,7 +924,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			return;
 		}
 
-		ensureRootNode();
+		initRootNode();
 		FileTreeNode folderNode = new FileTreeNode(folderToBackup.getAbsolutePath());
 		folderNode.setObjectType(objectType);
 		folderNode.setFileType(fileType);
@@ -941,7 +941,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			return;
 		}
 
-		ensureRootNode();
+		initRootNode();
 		FileTreeNode aPluginNode = new FileTreeNode(aPlugin);
 		// Disabled plugins get status 1, enabled ones 0.
 		aPluginNode.setStatus(aPlugin.isEnabled() ? 0 : 1);
@@ -1594,7 +1594,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			public final void actionPerformed( ActionEvent e) {
 				// applyButton is not created here, so it must be assigned before the user can
 				// click any of these controls. Otherwise the listeners would hit a null.
-				onEncryptionToggled( true);
+				updateEncryptionControls( true);
 				applyButton.setEnabled( true);
 			}
 		});
@@ -1773,7 +1773,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		
 		// Called with false once every encryption field exists, so the initial enabled state is
 		// set without the side effects of a user toggle. The checkbox listener uses true.
-		onEncryptionToggled( false);
+		updateEncryptionControls( false);
 		
 		return tabbedPane;
 	} // createTabbedPane - end
@@ -2732,7 +2732,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		this.encryptCheckBox.setSelected(op.isEncrypted());
 		this.encryptionPasswordField.setText(op.getEncryptionPassword());
 		this.confirmEncryptionPasswordField.setText(op.getEncryptionPassword());
-		onEncryptionToggled(false);
+		updateEncryptionControls(false);
 		this.sendEmailReportBox.setSelected(op.isSendEmailReport());
 		this.compressDataBox.setSelected(op.isCompressData());
 		this.deleteFromServerBox.setSelected(op.isDeleteFromServer());
@@ -4702,7 +4702,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				return;
 		}
 		
-		err = checkRestoreError();
+		err = validateRestoreProfile();
 		if (err != null) {
 			FileUtils.showError(this, err);
 			return;
@@ -4977,7 +4977,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             relativePath = aPlugin.getName();
         } 
         else {
-            relativePath = getRelativePath(path, selectedFile);
+            relativePath = getRelativeFolderPath(path, selectedFile);
         }
         
         if (backupAborted) {
@@ -5312,7 +5312,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             @Override
             public final void run()
             {
-                showStatusViewer();
+                launchStatusViewer(SyncrifyClient.this);
             }
         };
         new Thread (task).start();
@@ -5753,11 +5753,11 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	private int confirmBeforeClose() {
-		return confirmSaveChanges();
+		return confirmUnsavedChanges();
 	}
 
 	private void addSchedule() {
-		String profileName = getSelectedProfileName();
+		String profileName = getSelectedProfile();
 		if (scheduler.addSchedule(profileName)) {
 			scheduler.editSchedule(profileName);
 			refreshSchedule();
@@ -5770,13 +5770,13 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	private void editSchedule() {
-		String profileName = getSelectedProfileName();
+		String profileName = getSelectedProfile();
 		scheduler.editSchedule(profileName);
 		refreshSchedule();
 	}
 
 	private void removeSchedule() {
-		scheduler.removeSchedule(getSelectedProfileName());
+		scheduler.removeSchedule(getSelectedProfile());
 		refreshSchedule();
 	}
 
@@ -6338,7 +6338,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
   static void deleteProfile(SyncrifyClient client)
   {
-    String profileName = client.getSelectedProfileName();
+    String profileName = client.getSelectedProfile();
     if (client.askQuestion(Messages.getInstance().getString("PROMPT_DELETE_PROFILE", profileName)))
     {
       DeleteProfileTask task = new DeleteProfileTask(client, profileName, client);
@@ -6370,7 +6370,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_NO_FILE_SELECTED_B4_BACKUP"));
       return;
     }
-    File file = client.getFileForPath(selectionPath);
+    File file = client.treePathToFile(selectionPath);
     if (file == null)
     {
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_INVALID_SEL_B4_BACKUP"));
@@ -6390,7 +6390,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_NO_FILE_SELECTED_B4_RESTORE"));
       return;
     }
-    File file = client.getFileForPath(selectionPath);
+    File file = client.treePathToFile(selectionPath);
     if (file == null)
     {
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_INVALID_SEL_B4_RESTORE"));
@@ -6408,7 +6408,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_NO_FILE_SELECTED_B4_BACKUP"));
       return;
     }
-    File file = client.getFileForPath(selectionPath);
+    File file = client.treePathToFile(selectionPath);
     if (file == null)
     {
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_INVALID_SEL_B4_BACKUP"));
@@ -6577,7 +6577,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
   static void showFileVersions(SyncrifyClient client)
   {
     TreePath selectionPath = client.fileTree.getSelectionPath();
-    FileVersionsDialog dialog = new FileVersionsDialog(client.getFileForPath(selectionPath));
+    FileVersionsDialog dialog = new FileVersionsDialog(client.treePathToFile(selectionPath));
     dialog.setLocationRelativeTo(instance);
     FileVersionsLoader loader = new FileVersionsLoader(client, selectionPath, dialog);
     new Thread(loader).start();
@@ -6608,7 +6608,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
       client.contextMenuItem10.setVisible(false);
     }
     boolean hasChildren = node != null && node.getChildCount() > 0;
-    File file = client.getFileForPath(selectionPath);
+    File file = client.treePathToFile(selectionPath);
     client.contextMenuItem7.setVisible(node != null && node.getNodeType() == 2);
     client.contextMenuItem2.setVisible(node != null && node.getNodeType() != 2);
     client.contextMenuItem9.setVisible(rootSelected || node != null && node.getNodeType() != 2);
@@ -6682,7 +6682,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.get(i);
 				File folder;
 				String result;
-				if ((folder = getFileForPath(node.getPath())).isDirectory()
+				if ((folder = nodePathToFile(node.getPath())).isDirectory()
 						&& (result = new ClientServices().inspectFolder(folder)) != null) {
 					Logger.log(40000, client, result);
 					((FileTreeNode) nodes.get(i)).setFlag(1);
@@ -6697,7 +6697,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	static void inspectFileNode(SyncrifyClient client, FileTreeNode node) {
-		File file = getFileForPath(node.getPath());
+		File file = nodePathToFile(node.getPath());
 		String result;
 		if ((result = new ClientServices().inspectFile(file)) != null) {
 			node.setFlag(1);
