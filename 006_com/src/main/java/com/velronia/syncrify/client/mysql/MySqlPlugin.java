@@ -8,7 +8,7 @@ import com.velronia.syncrify.client.HomeFolder;
 import com.velronia.syncrify.client.MessageBundle;
 import com.velronia.syncrify.client.plugin.BackupPlugin;
 import com.velronia.syncrify.client.plugin.DatabasePlugin;
-import com.velronia.syncrify.client.plugin.ScriptResult;
+import com.velronia.syncrify.client.plugin.DatabasePlugin.ScriptResult;
 import com.velronia.syncrify.extension.DriverWrapper;
 import com.velronia.syncrify.extension.ExtensionClassLoader;
 

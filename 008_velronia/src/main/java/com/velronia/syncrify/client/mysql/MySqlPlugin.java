@@ -9,7 +9,7 @@ import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.ClientHome;
 import com.velronia.syncrify.client.TransferListener;
 import com.velronia.syncrify.client.plugin.RunStatus;
-import com.velronia.syncrify.client.plugin.ScriptResult;
+import com.velronia.syncrify.client.plugin.DatabasePlugin.ScriptResult;
 import com.velronia.syncrify.client.plugin.SqlScriptPlugin;
 import com.velronia.syncrify.client.plugin.SyncPlugin;
 

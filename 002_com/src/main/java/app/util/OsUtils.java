@@ -1,0 +1,33 @@
+package app.util;
+
+/**
+ * Tells which operating system the client runs on, and what that means for its windows.
+ */
+public final class OsUtils {
+
+	private static final String OS = System.getProperty("os.name", "").toLowerCase();
+
+	private OsUtils() {
+	}
+
+	public static boolean isWindows() {
+		return OS.startsWith("windows");
+	}
+
+	public static boolean isMac() {
+		return OS.startsWith("mac");
+	}
+
+	/**
+	 * @return true where the native look lays dialogs out without the extra room other systems
+	 * need (the Mac)
+	 */
+	public static boolean hasNativeLayout() {
+		return isMac();
+	}
+
+	/** Same as {@link #hasNativeLayout()}. */
+	public static boolean isCompactLayout() {
+		return isMac();
+	}
+}
