@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import fileops.FileAccessChecker;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import core.LogSource;
 import errors.RecordParseException;
 import helpers.AddressUtils;
@@ -255,7 +255,7 @@ public final class BackupRunner implements LogSource, JobHandler {
 	 * @return jobResult
 	 */
 	public final JobResult runSelectedRestore(BackupProfile oneProfile, File restoreTLF, File selectedFile,
-			RestoreResults result, StringBuffer errorReason, BackupPlugin selectedPlugin) {
+			RestoreResults result, StringBuffer errorReason, RestorePlugin selectedPlugin) {
 		File logFilePath = null;
 		JobResult jobResult = null;
 		DataOutputStream logFile;
@@ -307,7 +307,7 @@ public final class BackupRunner implements LogSource, JobHandler {
 			// failure is logged but does not change jobResult.
 			StringBuffer errorBuffer = new StringBuffer();
 			this.statusListener.displayStatus(Messages.getInstance().get("STS_RESTORING_ALONE", selectedPlugin.getName()));
-			boolean tdsSuccess = selectedPlugin.run(2, BackupPlugin.Stage.TDS_UNKNOW, errorBuffer,
+			boolean tdsSuccess = selectedPlugin.run(2, RestorePlugin.ResultStatus.TDS_UNKNOW, errorBuffer,
 					SyncrifyClient.getInstance());
 			if (!tdsSuccess) {
 				Logger.log(40000, this, "Unable to run plugin teardown. Error: " + errorBuffer.toString());
@@ -399,7 +399,7 @@ public final class BackupRunner implements LogSource, JobHandler {
 					Logger.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
 				}
 
-				runPlugins(thisProfile, destinationFolder, true, BackupPlugin.Stage.TDS_UNKNOW, logFile);
+				runPlugins(thisProfile, destinationFolder, true, RestorePlugin.ResultStatus.TDS_UNKNOW, logFile);
 			} finally {
 				if (serverPinger != null) {
 					serverPinger.stop();
@@ -564,7 +564,7 @@ public final class BackupRunner implements LogSource, JobHandler {
 						+ thisProfile.getName());
 			}
 
-			runPlugins(thisProfile, destinationFolder, false, BackupPlugin.Stage.TDS_UNKNOW, logFile);
+			runPlugins(thisProfile, destinationFolder, false, RestorePlugin.ResultStatus.TDS_UNKNOW, logFile);
 			removeMarkedFolders(thisProfile);
 		}
 

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import core.LogSource;
 import errors.RecordParseException;
 import java.io.DataOutputStream;
@@ -273,23 +273,23 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 	 * @param status
 	 * @param backupLogWriter
 	 */
-	private void runPlugins( BackupProfile oneProfile, File topLevelFolder, boolean isSetupPlugin, BackupPlugin.JobStatus status, DataOutputStream backupLogWriter ) {
+	private void runPlugins( BackupProfile oneProfile, File topLevelFolder, boolean isSetupPlugin, RestorePlugin.ResultStatus status, DataOutputStream backupLogWriter ) {
 		
 		for ( int ctr = 0; ctr < oneProfile.getPlugins().size(); ctr ++ ) {
 			
 			StringBuffer errorMessage = new StringBuffer();
 			// A null folder runs every enabled plugin. Otherwise only the plugin named like the
 			// folder runs.
-			if ( ((BackupPlugin) oneProfile.getPlugins().get(ctr)).isEnabled() == false 
+			if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).isEnabled() == false 
 					|| (topLevelFolder != null 
-					&& topLevelFolder.getName().equals(((BackupPlugin) oneProfile.getPlugins().get(ctr)).getName()) == false ) ) {
+					&& topLevelFolder.getName().equals(((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName()) == false ) ) {
 				// If folder is NULL, we process the plugin. If folder is non-null it gets processed when we get to its folder
 				continue;
 			}
 			
 			
 			if ( statusListener != null ) {
-				statusListener.displayStatus( Messages.getInstance().getString("STS_PROCESSING", ((BackupPlugin) oneProfile.getPlugins().get(ctr)).getName() ) );
+				statusListener.displayStatus( Messages.getInstance().getString("STS_PROCESSING", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName() ) );
 			}
 			
 			// Setup or cleanup
@@ -298,10 +298,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 				errorMessage.setLength(0);
 				// A failed setup writes a warning to the backup log, and that plugin adds no
 				// filter.
-				if ( ((BackupPlugin) oneProfile.getPlugins().get(ctr)).startBackup( oneProfile, 
+				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).startBackup( oneProfile, 
 						oneProfile.getScratchFolder(), errorMessage, statusListener, serverBuildNumber ) == false ) {
 					
-					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", ((BackupPlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
+					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
 					AppLog.log( 40000, this, sMessage );
 					VersioningWarning officialMessage = new VersioningWarning( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );
@@ -309,7 +309,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 				} else {
 					// Plugin's setup went fine. Get the filter and include it in the profile
 					BackupFolder holderObject;
-					if ( ( holderObject = ((BackupPlugin) oneProfile.getPlugins().get(ctr)).getFilter() ) != null ) {
+					if ( ( holderObject = ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getFilter() ) != null ) {
 					
 						AppLog.log( 10000, "PluginFilter", holderObject.getDescription() );
 						
@@ -318,7 +318,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 						oneProfile.getIncludedFolders().add( holderObject );
 						
 					} else {
-						AppLog.log( 10000, "PluginFilter", "Filter object for " +((BackupPlugin) oneProfile.getPlugins().get(ctr)).getName() + " is null." );
+						AppLog.log( 10000, "PluginFilter", "Filter object for " +((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName() + " is null." );
 					}
 				}
 				
@@ -327,8 +327,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 				errorMessage.setLength(0);
 				// A failed cleanup is logged and written as a warning. The remaining plugins still
 				// run.
-				if ( ((BackupPlugin) oneProfile.getPlugins().get(ctr)).endBackup( oneProfile.getScratchFolder(), status, errorMessage, statusListener ) == false ) {
-					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", ((BackupPlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
+				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).endBackup( oneProfile.getScratchFolder(), status, errorMessage, statusListener ) == false ) {
+					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
 					AppLog.log( 40000, this, "Unable to restore for plugin: " + sMessage );
 					VersioningWarning officialMessage = new VersioningWarning( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );

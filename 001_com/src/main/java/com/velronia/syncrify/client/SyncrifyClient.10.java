@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.version.BuildInfo;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.plugin.RestoreChoice;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeRestoreDialog;
 import com.velronia.syncrify.client.plugin.mysql.MySqlRestoreDialog;
@@ -31,7 +31,7 @@ import logging.AppLog;
 import com.velronia.crypto.FileUtils;
 import b.StatusListener;
 import ui.BackupProgressListener;
-import gui.FileTree;
+import com.velronia.syncrify.client.FileDropTree;
 
 public class SyncrifyClient 
   extends JFrame 
@@ -78,7 +78,7 @@ public class SyncrifyClient
   
   List<IncludedFileHolder> includedFileHolders = new ArrayList<IncludedFileHolder>();
   private List<ExcludedFileHolder> excludedFileHolders = new ArrayList<ExcludedFileHolder>();
-  private List<BackupPlugin> plugins          = new ArrayList<BackupPlugin>();
+  private List<RestorePlugin> plugins          = new ArrayList<RestorePlugin>();
 
   JButton applyButton;
 
@@ -120,7 +120,7 @@ public class SyncrifyClient
   // Profile Settings variables (end)
   
   PluginRestoreResult activeProfile = null;  
-  FileTree fileTree;
+  FileDropTree fileTree;
 
   boolean busy;
 
@@ -499,7 +499,7 @@ public class SyncrifyClient
         FileTreeNode node = client.getSelectedNode();
         if (node != null && node.getNodeType() == 2)
         {
-          BackupPlugin plugin = (BackupPlugin) node.getUserObject();
+          RestorePlugin plugin = (RestorePlugin) node.getUserObject();
           // A plugin with no versioning info has nothing to restore from, so the request is only
           // logged.
           if (plugin.getVersioningInfo(null) == null)
@@ -696,9 +696,9 @@ public class SyncrifyClient
     // The restore label is reset every time so a plugin's own text does not carry over to the next
     // node.
     client.restoreFolderItem.setText(Messages.getInstance().getString("PPM_RESTORE_SELECTED_FOLDER"));
-    BackupPlugin plugin;
-    if (node != null && node.getUserObject() instanceof BackupPlugin
-        && (plugin = (BackupPlugin) node.getUserObject()).getRestoreMenuText() != null)
+    RestorePlugin plugin;
+    if (node != null && node.getUserObject() instanceof RestorePlugin
+        && (plugin = (RestorePlugin) node.getUserObject()).getRestoreMenuText() != null)
     {
       client.restoreFolderItem.setText(plugin.getRestoreMenuText());
     }

@@ -22,10 +22,10 @@ import javax.swing.JTextField;
 import javax.swing.event.TreeWillExpandListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
-import dialogs.LogDialog;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
+import com.velronia.ui.dialog.TextDialog;
 import gui.BackupProgressListener;
-import gui.FileTree;
+import com.velronia.syncrify.client.FileDropTree;
 import launch.LaunchMode;
 import logging.Logger;
 import report.ReportException;
@@ -82,7 +82,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener,
 	PluginRestoreResult activeProfile = null;
 	JComboBox<String> backupDirectionCombo;
 
-	FileTree fileTree;
+	FileDropTree fileTree;
 	int completedFileCount;
 	boolean busy;
 
@@ -172,7 +172,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener,
 					"PROMPT_4_LOG_AFTER_FAILED_RESTORE"));
 		}
 		if (showLog) {
-			LogDialog dialog = new LogDialog(client, Messages.getInstance()
+			TextDialog dialog = new TextDialog(client, Messages.getInstance()
 					.getString("TTL_RESTORE_LOG"), true);
 			dialog.setButtonText(Messages.getInstance().getString("BTN_CLOSE"));
 			String summary = Messages.getInstance().getString("LM_RESTORE_COMPLETE",
@@ -235,7 +235,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener,
 		// Plugin files map to the plugin's server path plus the file name, and carry its included
 		// folder into the restore.
 		if (pluginNode != null && pluginNode.getPluginLevel() > 0) {
-			BackupPlugin plugin = (BackupPlugin) pluginNode.getUserObject();
+			RestorePlugin plugin = (RestorePlugin) pluginNode.getUserObject();
 			serverPath = plugin.getServerPath() + "/" + file.getName();
 			includedFolder = plugin.getIncludedFolder();
 		} else {
@@ -346,7 +346,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener,
 	}
 
 	static BackupResult runPluginBackup(SyncrifyClient client, Profile profile,
-			File sourceFile, File targetFile, TransferOptions options, BackupPlugin plugin) {
+			File sourceFile, File targetFile, TransferOptions options, RestorePlugin plugin) {
 		// While another job is running, no backup is attempted and an empty result is returned.
 		if (client.getRunningJobCount() > 0) {
 			return new BackupResult();

@@ -41,7 +41,7 @@ import com.velronia.crypto.FileUtils;
 import app.sysutil.PlatformUtils;
 import net.AddressUtils;
 import events.BackupProgressListener;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 
 public class SyncrifyClient extends JFrame implements BackupCompletionListener, BackupListener, BackupProgressListener, KeyListener, TreeWillExpandListener {
 	public static final String encodedLabel = FileUtils.decode("DR@DKO^DQNL^NM");
@@ -167,7 +167,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		}
 	}
 
-	private void addPluginNode(BackupPlugin aPlugin) {
+	private void addPluginNode(RestorePlugin aPlugin) {
 		if (aPlugin == null) {
 			return;
 		}

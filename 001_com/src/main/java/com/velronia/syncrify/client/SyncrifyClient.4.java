@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import app.build.AppConfig;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import gui.BackupProgressListener;
 import gui.FileTreeView;
 import logging.Logger;
@@ -59,7 +59,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 	List<BackupFolder> includedFileHolders = new ArrayList<BackupFolder>();
 	private List<ExcludedFile> excludedFileHolders = new ArrayList<ExcludedFile>();
-	private List<BackupPlugin> plugins = new ArrayList<BackupPlugin>(); //These are the plugins associated to a given profile
+	private List<RestorePlugin> plugins = new ArrayList<RestorePlugin>(); //These are the plugins associated to a given profile
 
 	//Backup options
 	JButton applyButton;
@@ -295,7 +295,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			for (int i = 0; i < plugins.size(); i++) {
 				if (plugins.get(i).getRelativePath().equalsIgnoreCase(selectedFolderName)) {
 					if (deleteFilesFromServer == 2) {
-						BackupFolder tempHolder = ((BackupPlugin) selectedNode.getUserObject()).getBackupFolder();
+						BackupFolder tempHolder = ((RestorePlugin) selectedNode.getUserObject()).getBackupFolder();
 						if (tempHolder != null) { 
 							FileUtils.setBusy(this, true);
 							deleteFolderFromServer(tempHolder);
@@ -551,7 +551,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		TreePath parentPath = new TreePath(parent.getPath());
 
 		if (isPlugin) {
-			BackupPlugin selectedPlugin = (BackupPlugin) parent.getUserObject();
+			RestorePlugin selectedPlugin = (RestorePlugin) parent.getUserObject();
 			relativePath = selectedPlugin.getRelativePath();
 			pluginFolder = selectedPlugin.getFolder();
 		} else {

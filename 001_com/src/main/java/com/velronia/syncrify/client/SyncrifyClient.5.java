@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import app.build.AppConfig;
 import java.awt.event.KeyListener;
 import java.io.File;
@@ -27,7 +27,7 @@ import schedule.ScheduleException;
 import app.sysutil.FileNameFilter;
 import com.velronia.crypto.FileUtils;
 import ui.BackupProgressListener;
-import gui.FileTree;
+import com.velronia.syncrify.client.FileDropTree;
 
 public class SyncrifyClient extends JFrame implements BackupCompletionListener, BackupListener, BackupProgressListener, KeyListener, TreeWillExpandListener {
 
@@ -47,7 +47,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	 List<BackupFolder> includedFileHolders = new ArrayList<BackupFolder>();
 	private List<ExcludedFile> excludedFileHolders = new ArrayList<ExcludedFile>();
 
-	private List<BackupPlugin> plugins = new ArrayList<BackupPlugin>();
+	private List<RestorePlugin> plugins = new ArrayList<RestorePlugin>();
 
 	private RwMetadata currentCacheDir;
 
@@ -55,7 +55,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 	 JButton applyButton;
 
-	 FileTree fileTree;
+	 FileDropTree fileTree;
 
 	JCheckBox checkSunday, checkMonday, checkTuesday, checkWednesday, checkThursday, checkFriday, checkSaturday;
 
@@ -290,7 +290,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		}
 
 		for (int i = 0; i < op.getPlugins().size(); i++) {
-			BackupPlugin oneLoadedPlugin = (BackupPlugin) op.getPlugins().get(i);
+			RestorePlugin oneLoadedPlugin = (RestorePlugin) op.getPlugins().get(i);
 
 			addPluginNode(oneLoadedPlugin);
 			totalNodes++;
@@ -539,7 +539,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 					treeModel.reload();
 				} else if (currNodeType > 0 && currNode.getFirstChild().toString().equals("Totally Garbage Node")) {
 					currNode.removeAllChildren();
-					BackupPlugin currObj = (BackupPlugin)currNode.getUserObject();
+					RestorePlugin currObj = (RestorePlugin)currNode.getUserObject();
 					
 					populateTree(currNode, new File(currObj.getIncludedFolder().getPath()), (FileNameFilter) null);
 				}
@@ -600,7 +600,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				// A plugin node discards everything before it, and a plugin without a local folder
 				// yields null.
 				filePath.setLength(0);
-				File pluginObj = ((BackupPlugin)currNode.getUserObject()).getLocalFolder();
+				File pluginObj = ((RestorePlugin)currNode.getUserObject()).getLocalFolder();
 				if (pluginObj == null) 
 					return null;
 					

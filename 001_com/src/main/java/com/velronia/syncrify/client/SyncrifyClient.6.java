@@ -35,18 +35,18 @@ import javax.swing.event.TreeWillExpandListener;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeSelectionModel;
 import app.build.AppConfig;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalParams;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalParamsDialog;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
 import com.velronia.syncrify.client.plugin.prepost.PrePostParams;
 import display.BackupProgressListener;
-import gui.FileTree;
+import com.velronia.syncrify.client.FileDropTree;
 import gui.BrandingPanel;
 import gui.StatusDisplay;
 import com.velronia.crypto.FileUtils;
 import app.sysutil.PlatformUtils;
-import widgets.HeaderLabel;
+import com.velronia.ui.widgets.GradientLabel;
 
 public class SyncrifyClient extends JFrame implements BackupCompletionListener, BackupListener, BackupProgressListener, KeyListener, TreeWillExpandListener {
 
@@ -74,7 +74,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 	List<BackupFolder> includedFileHolders = new ArrayList<>();
 	private List<ExcludedFile> excludedFileHolders = new ArrayList<>();
-	private List<BackupPlugin> plugins = new ArrayList<>();
+	private List<RestorePlugin> plugins = new ArrayList<>();
 
 	private File pendingBackupFile;
 	private JButton exitButton;
@@ -109,7 +109,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 	PluginRestoreResult activeProfile = null;
 
-	FileTree fileTree;
+	FileDropTree fileTree;
 
 	/** Set when the shared data folder item has been added to the Tools menu. */
 	private boolean sharedFolderItemShown;
@@ -485,12 +485,12 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				if (!(comp instanceof FileTreeNode)) {
 					return; // Maybe this is a null object...
 				}
-				BackupPlugin aPlugin = null;
+				RestorePlugin aPlugin = null;
 				FileTreeNode ftn = (FileTreeNode) comp;
 				// A node without a plugin tag passes null, which the plugin editor treats as
 				// creating a new entry.
-				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof BackupPlugin) {
-					aPlugin = (BackupPlugin) ftn.getTag(0);
+				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof RestorePlugin) {
+					aPlugin = (RestorePlugin) ftn.getTag(0);
 				}
 				SQLDBPlugin.getInstance().edit(SyncrifyClient.this, aPlugin, ftn);
 			}
@@ -505,10 +505,10 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				if (!(comp instanceof FileTreeNode)) {
 					return; // Maybe this is a null object...
 				}
-				BackupPlugin aPlugin = null;
+				RestorePlugin aPlugin = null;
 				FileTreeNode ftn = (FileTreeNode) comp;
-				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof BackupPlugin) {
-					aPlugin = (BackupPlugin) ftn.getTag(0);
+				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof RestorePlugin) {
+					aPlugin = (RestorePlugin) ftn.getTag(0);
 				}
 				MySQLPlugin.getInstance().edit(SyncrifyClient.this, aPlugin, ftn);
 			}
@@ -522,10 +522,10 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				if (!(comp instanceof FileTreeNode)) {
 					return; // Maybe this is a null object...
 				}
-				BackupPlugin aPlugin = null;
+				RestorePlugin aPlugin = null;
 				FileTreeNode ftn = (FileTreeNode) comp;
-				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof BackupPlugin) {
-					aPlugin = (BackupPlugin) ftn.getTag(0);
+				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof RestorePlugin) {
+					aPlugin = (RestorePlugin) ftn.getTag(0);
 				}
 				ExchangePlugin.getInstance().edit(SyncrifyClient.this, aPlugin, ftn);
 			}
@@ -733,7 +733,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				// Tag index i is used as a child index below, so this relies on the node's tags
 				// and children being kept in the same order.
 				for (int i = 0; i < selected.getTagCount(); i++) {
-					if (selected.getTag(i) != null && selected.getTag(i) instanceof BackupPlugin) {
+					if (selected.getTag(i) != null && selected.getTag(i) instanceof RestorePlugin) {
 						aTag = selected.getTag(i);
 						// Only these four plugin types count as a plugin selection; the first
 						// match wins and ends the scan.
@@ -949,7 +949,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		JScrollPane fileListSp = null;
 
 		{// Show the header label for the file tree panel
-			HeaderLabel headerLabel = new HeaderLabel();
+			GradientLabel headerLabel = new GradientLabel();
 			headerLabel.setText(" " + Messages.getInstance().getText("LBL_FILE_TREE_HEADER")); //$NON-NLS-1$ //$NON-NLS-2$
 			headerLabel.setHeaderColor(Color.gray);
 			headerLabel.setPreferredSize(new Dimension(10, 26));
@@ -977,7 +977,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		}
 
 		// Show the header label for the options panel
-		HeaderLabel rightHeaderLabel = new HeaderLabel();
+		GradientLabel rightHeaderLabel = new GradientLabel();
 		rightHeaderLabel.setText(" " + Messages.getInstance().getText("LBL_OPTIONS_HEADER")); //$NON-NLS-1$ //$NON-NLS-2$
 		rightHeaderLabel.setHeaderColor(Color.gray);
 		rightHeaderLabel.setPreferredSize(new Dimension(10, 26));

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeDialog;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeParams;
@@ -52,7 +52,7 @@ import com.velronia.crypto.FileUtils;
 import app.sysutil.PlatformUtils;
 import app.crypt.TempFileManager;
 import ui.BackupProgressListener;
-import ui.FileTreePanel;
+import com.velronia.syncrify.client.FileDropTree;
 
 public class SyncrifyClient extends JFrame implements BackupCompletionListener, BackupListener, BackupProgressListener,  KeyListener, TreeWillExpandListener  {
 
@@ -74,7 +74,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	private JPanel contentPanel;
 	List<BackupFolder> backupFolders = new ArrayList<BackupFolder>();
 	private List<ExcludedFile> excludedFiles = new ArrayList<ExcludedFile>();
-	private List<BackupPlugin> plugins = new ArrayList<BackupPlugin>();
+	private List<RestorePlugin> plugins = new ArrayList<RestorePlugin>();
 
 	private JButton browseButton;
 	private JButton newProfileButton;
@@ -107,7 +107,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	private JButton deleteScheduleButton;
 
 	private JTextArea descriptionArea;
-	FileTreePanel fileTree;
+	FileDropTree fileTree;
 	JButton backupButton;
 	boolean backupAborted;
 	boolean busy;
@@ -394,7 +394,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			return;
 		}
 
-		BackupPlugin aPlugin = (BackupPlugin) selectedNode.getUserObject();
+		RestorePlugin aPlugin = (RestorePlugin) selectedNode.getUserObject();
 		if (aPlugin.getType() == 1) {
 			SqlServerPlugin sqlServerPlugin = (SqlServerPlugin) aPlugin;
 			SqlServerDialog sqlServerDialog = new SqlServerDialog(this, serverUrl);
@@ -549,7 +549,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		
 		BackupFolder fileHolder = null;
 		if( oneNode.getPluginLevel() > 0 ){
-			BackupPlugin plugin = (BackupPlugin) oneNode.getUserObject();
+			RestorePlugin plugin = (RestorePlugin) oneNode.getUserObject();
 			fileHolder = plugin.getBackupFolder();
 		}
 		
@@ -683,7 +683,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			// A plugin node is restored into the file its plugin reports; a null file skips that
 			// node.
 			if( pFile.getType()==2){
-				BackupPlugin plugin = (BackupPlugin) pFile.getUserObject();
+				RestorePlugin plugin = (RestorePlugin) pFile.getUserObject();
 				if( (rootFile = plugin.getFile()) == null ){
 					continue;
 				}

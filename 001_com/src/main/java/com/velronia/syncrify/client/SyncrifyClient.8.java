@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import java.awt.Component;
 import java.awt.event.KeyListener;
 import java.io.BufferedOutputStream;
@@ -66,7 +66,7 @@ public class SyncrifyClient extends JFrame
     JLabel serverInfoLabel;
     List<IncludedFileHolder> includedFileHolders = new ArrayList<>();
     private List<ExcludedFileHolder> excludedFileHolders = new ArrayList<>();
-    private List<BackupPlugin> plugins = new ArrayList<>();
+    private List<RestorePlugin> plugins = new ArrayList<>();
     private File logFile;
     private JButton backupButton;
     JButton applyButton;
@@ -252,10 +252,10 @@ public class SyncrifyClient extends JFrame
             selectedNode = (FileTreeNode) path.getLastPathComponent();
         }
         
-        BackupPlugin aPlugin = null;
+        RestorePlugin aPlugin = null;
         String relativePath;
         if (selectedNode != null && selectedNode.getNodeType() == 2) {
-            aPlugin = (BackupPlugin) selectedNode.getUserObject();
+            aPlugin = (RestorePlugin) selectedNode.getUserObject();
             relativePath = aPlugin.getName();
         } 
         else {
@@ -361,7 +361,7 @@ public class SyncrifyClient extends JFrame
         
         if (aPlugin != null) {
             StringBuffer eBuffer = new StringBuffer();
-            if (!aPlugin.complete(2, BackupPlugin.Status.TDS_SUCCESS, eBuffer, this)) {
+            if (!aPlugin.complete(2, RestorePlugin.ResultStatus.TDS_SUCCESS, eBuffer, this)) {
                 String eMessage = Messages.getInstance().getString ("ERROR_UNABLE_TO_RESTORE", aPlugin.getName(), eBuffer.toString());
                 new BackupLogEntry(eMessage, 6, 0L).writeTo(backupLogWriter, null);
                 AppLog.Logger.log (40000, this, "Unable to restore " + aPlugin.getName() + ". Error - " + eBuffer.toString());
@@ -378,7 +378,7 @@ public class SyncrifyClient extends JFrame
     		                   File topLevelFolderForSelectedEntry, 
     		                   File selectedFile, 
     		                   RestoreResults params,
-    		                   BackupPlugin selectedPlugin)
+    		                   RestorePlugin selectedPlugin)
     {
         FileUtils.setWaitCursor (this, true);
 

@@ -28,10 +28,10 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.ExpandVetoException;
 import javax.swing.tree.TreePath;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
-import com.velronia.common.ui.dialogs.LogViewerDialog;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
+import com.velronia.ui.dialog.TextDialog;
 import gui.BackupProgressListener;
-import gui.FileTree;
+import com.velronia.syncrify.client.FileDropTree;
 import com.velronia.common.util.logging.LogWriter;
 import com.velronia.commons.net.httpclient.HttpDownloader;
 import com.velronia.crypto.FileUtils;
@@ -68,7 +68,7 @@ implements
 	private JLabel nextRunLabel;
 	List<BackupFolder> includedFileHolders = new ArrayList<BackupFolder>();
 	private List<ExcludedFile> excludedFileHolders = new ArrayList<ExcludedFile>();
-	private List<BackupPlugin> plugins = new ArrayList<BackupPlugin>();
+	private List<RestorePlugin> plugins = new ArrayList<RestorePlugin>();
 	private File pendingBackupFile;
 	JButton applyButton;
 	DefaultComboBoxModel<String> comboModel = new DefaultComboBoxModel<>();
@@ -103,7 +103,7 @@ implements
 	// Selects whether we are performing "backup" or "restore"
 	JComboBox<String> backupDirectionCombo;
 	
-	FileTree fileTree;
+	FileDropTree fileTree;
 
 	int runningBackupIndex;
 	
@@ -519,7 +519,7 @@ implements
 						FileUtils.formatElapsedTime(startTime));
 			}
 			if (confirm(question)) {
-				LogViewerDialog logDialog = new LogViewerDialog(this, "Backup Log", true);
+				TextDialog logDialog = new TextDialog(this, "Backup Log", true);
 				logDialog.setButtonText(Messages.getInstance().getString("BTN_CLOSE"));
 				logDialog.setContent(report);
 				logDialog.setVisible(true);

@@ -4,7 +4,7 @@ import app.build.AppConfig;
 import build.BuildValidator;
 import app.build.ForceVersion;
 import com.velronia.syncrify.client.fx.ClientFX;
-import com.velronia.syncrify.client.plugin.ClientPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.service.ClientService;
 import com.velronia.syncrify.client.service.ServiceInstaller;
 import com.velronia.syncrify.client.syncribox.SyncriBoxMain;
@@ -82,7 +82,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     JLabel serverLabel;
     List<IncludedFileHolder> includedFiles = new ArrayList<>();
     private List<FilterEntry> filterEntries = new ArrayList<>();
-    private List<ClientPlugin> plugins = new ArrayList<>();
+    private List<RestorePlugin> plugins = new ArrayList<>();
     private File currentFolder;
     private JButton backupButton;
     private JButton restoreButton;

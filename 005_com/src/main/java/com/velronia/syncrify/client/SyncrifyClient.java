@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.common.error.CodedException;
-import com.velronia.common.ui.dialog.TextViewerDialog;
-import widgets.HeaderLabel;
+import com.velronia.ui.dialog.TextDialog;
+import com.velronia.ui.widgets.GradientLabel;
 import com.velronia.common.ui.logview.LogPanel;
 import com.velronia.crypto.FileEncryptor;
 import com.velronia.crypto.FileUtils;
@@ -340,7 +340,7 @@ public class SyncrifyClient extends JFrame implements SyncCallbacks, ClientUiCal
 		
 		add(toolBar,  "First");
 		
-		HeaderLabel filesLabel = new HeaderLabel();
+		GradientLabel filesLabel = new GradientLabel();
 		filesLabel.setText(" Files/Folders to backup");
 		filesLabel.setTextColor ( Color.gray);
 		filesLabel.setPreferredSize ( new Dimension ( 10, 26));
@@ -359,7 +359,7 @@ public class SyncrifyClient extends JFrame implements SyncCallbacks, ClientUiCal
 		
 
 		
-		HeaderLabel optionsLabel = new HeaderLabel();
+		GradientLabel optionsLabel = new GradientLabel();
 		optionsLabel.setText(" Backup options");
 		optionsLabel.setTextColor( Color.gray);
 		optionsLabel.setPreferredSize(new Dimension ( 10, 26));
@@ -2004,7 +2004,7 @@ public class SyncrifyClient extends JFrame implements SyncCallbacks, ClientUiCal
 		}
 		
 		if (success && FileUtils.confirm(this, "Backup is completed successfully in " + FileUtils.formatDuration(elapsed) + ". Would you like to see the log?")) {
-			TextViewerDialog dialog = new TextViewerDialog(this, "Backup Log", true);
+			TextDialog dialog = new TextDialog(this, "Backup Log", true);
 			dialog.setText(log);
 			dialog.setVisible(true);
 		}
@@ -2169,7 +2169,7 @@ public class SyncrifyClient extends JFrame implements SyncCallbacks, ClientUiCal
 		}
 		
 		if (viewLog) {
-			TextViewerDialog dialog = new TextViewerDialog(this, "Restoration log", true);
+			TextDialog dialog = new TextDialog(this, "Restoration log", true);
 			String header = "Restoration completed in " + FileUtils.formatDuration(elapsed) + ". Files restored: " + restored
 					+ ", failed: " + (total - restored) + "\r\n\r\n";
 			dialog.setText(header + errorLog.toString() + "\r\n");

@@ -19,7 +19,7 @@ import com.velronia.archive.ZipArchiver;
 import com.velronia.logging.Logger2;
 import com.velronia.sync.FileSyncEntry;
 import com.velronia.version.BuildInfo;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.plugin.TransferDataSource;
 import com.velronia.syncrify.protocol.BackupSummaryMessage;
 import com.velronia.syncrify.protocol.DeltaFromClientMessage;
@@ -1771,35 +1771,35 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     private void processPlugins( ClientProfile br, File clientFile, boolean backup, TransferDataSource transferDataSource, DataOutputStream outputFile ) {
 		for( int i = 0; i < br.getPlugins().size(); i++ ) {
 			StringBuffer errMsg = new StringBuffer();
-			if( ((BackupPlugin) br.getPlugins().get( i)).isEnabled() ) {
-				if( clientFile == null || clientFile.getName().equals( ((BackupPlugin) br.getPlugins().get( i)).getName())) {
+			if( ((RestorePlugin) br.getPlugins().get( i)).isEnabled() ) {
+				if( clientFile == null || clientFile.getName().equals( ((RestorePlugin) br.getPlugins().get( i)).getName())) {
 					if( progressListener != null ) {
-						progressListener.showError( MessageBundle.getInstance().getFormatted( "STS_PROCESSING", ((BackupPlugin) br.getPlugins().get( i)).getName()));
+						progressListener.showError( MessageBundle.getInstance().getFormatted( "STS_PROCESSING", ((RestorePlugin) br.getPlugins().get( i)).getName()));
 					}
 					if( backup ) {
 						if( br.getDirection() == 0 ) {
 							errMsg.setLength( 0 );
-							if( ((BackupPlugin) br.getPlugins().get( i)).backup( br.getDirection(), errMsg, progressListener )) {
-								RestoreEntry obj = ((BackupPlugin) br.getPlugins().get( i)).buildEntry();
+							if( ((RestorePlugin) br.getPlugins().get( i)).backup( br.getDirection(), errMsg, progressListener )) {
+								RestoreEntry obj = ((RestorePlugin) br.getPlugins().get( i)).buildEntry();
 								if( obj != null ) {
 									br.getIncludedObjects().add( obj );
 								}
 							} else {
-								String err1 = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_BACKUP", ((BackupPlugin) br.getPlugins().get( i)).getName(), errMsg.toString());
+								String err1 = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_BACKUP", ((RestorePlugin) br.getPlugins().get( i)).getName(), errMsg.toString());
 								Logger2.log( 40000, this, err1 );
 								ReportLine rlt = new ReportLine( err1, 6, 0 );
 								rlt.writeTo( outputFile, this.totals );
 							}
 						} else {
-							RestoreEntry obj = ((BackupPlugin) br.getPlugins().get( i)).buildEntry();
+							RestoreEntry obj = ((RestorePlugin) br.getPlugins().get( i)).buildEntry();
 							if( obj != null ) {
 								br.getIncludedObjects().add( obj );
 							}
 						}						
 					} else {
 						errMsg.setLength( 0 );
-						if( !((BackupPlugin) br.getPlugins().get( i)).restore( br.getDirection(), errMsg, progressListener )) {
-							String err2 = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_RESTORE", ((BackupPlugin) br.getPlugins().get( i)).getName(), errMsg.toString());
+						if( !((RestorePlugin) br.getPlugins().get( i)).restore( br.getDirection(), errMsg, progressListener )) {
+							String err2 = MessageBundle.getInstance().getFormatted( "ERROR_UNABLE_TO_RESTORE", ((RestorePlugin) br.getPlugins().get( i)).getName(), errMsg.toString());
 							Logger2.log( 40000, this, "Unable to restore for plugin: " + err2 );
 							ReportLine rlt = new ReportLine( err2, 6, 0 );
 							rlt.writeTo( outputFile, this.totals );

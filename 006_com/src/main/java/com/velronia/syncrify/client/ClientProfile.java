@@ -11,7 +11,7 @@ import com.velronia.common.archive.xml.XmlCharset;
 import com.velronia.xml.XmlConfigReader;
 import com.velronia.a.error.ErrorCodeException;
 import com.velronia.syncrify.api.FileStatusHolder;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.plugin.PluginRegistry;
 
 import java.io.File;
@@ -46,7 +46,7 @@ public final class ClientProfile extends XmlConfigReader {
 	private boolean loaded = false;
 
 	private String password;
-	private List<BackupPlugin> plugins = new ArrayList<BackupPlugin>();
+	private List<RestorePlugin> plugins = new ArrayList<RestorePlugin>();
 	private String profileName;
 	private boolean sendEmail;
 
@@ -807,7 +807,7 @@ public final class ClientProfile extends XmlConfigReader {
 				if ( this.appendAttribute(subNode, "pid", buf) ) { //$NON-NLS-1$
 					int pid = Integer.parseInt(buf.toString());
 					PluginRegistry.initialize();
-					BackupPlugin plugin = PluginRegistry.createPlugin(pid);
+					RestorePlugin plugin = PluginRegistry.createPlugin(pid);
 					plugin.loadSettings(this.document, subNode);
 					this.plugins.add(plugin);
 				}
@@ -978,10 +978,10 @@ public final class ClientProfile extends XmlConfigReader {
 		for (int i = 0; i < this.plugins.size(); i++) {
 			plugin = this.document.createElement("plugin"); //$NON-NLS-1$
 
-			this.setAttribute2(plugin, "pid", ((BackupPlugin) this.plugins.get(i)).getPluginId() + ""); //$NON-NLS-1$ //$NON-NLS-2$
+			this.setAttribute2(plugin, "pid", ((RestorePlugin) this.plugins.get(i)).getPluginId() + ""); //$NON-NLS-1$ //$NON-NLS-2$
 
-			Element sub = this.document.createElement(((BackupPlugin) this.plugins.get(i)).getElementName());
-			((BackupPlugin) this.plugins.get(i)).saveSettings(this.document, sub);
+			Element sub = this.document.createElement(((RestorePlugin) this.plugins.get(i)).getElementName());
+			((RestorePlugin) this.plugins.get(i)).saveSettings(this.document, sub);
 			plugin.appendChild(this.createIndent(5));
 			plugin.appendChild(sub);
 			plugin.appendChild(this.createIndent(4));

@@ -24,7 +24,7 @@ import com.velronia.a.listener.CountListener;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.FileEncryptor;
 import com.velronia.logging.Logger2;
-import com.velronia.common.ui.dialogs.LogViewerDialog;
+import com.velronia.ui.dialog.TextDialog;
 
 /**
  * Allows encrypting and decrypting archive files without connecting to the server
@@ -328,7 +328,7 @@ public final class EncryptDialog extends JDialog implements CountListener {
 			options[1] = MessageBundle.getInstance().getString("BTN_NO");
 			if (CommonUtils.askQuestion( this, MessageBundle.getInstance().getString("LBL_QUESTION"),
 					MessageBundle.getInstance().getString("PROMPT_WANNA_SEE_LOG_WITH_ERRORS"), options )) {
-				LogViewerDialog logDialog = new LogViewerDialog( null, "Error log", true );
+				TextDialog logDialog = new TextDialog( null, "Error log", true );
 				logDialog.setLogText( logBuffer.toString());
 				logDialog.setVisible( true );
 			}

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.common.util.logging.LogWriter;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -115,8 +115,8 @@ public final class StateTreeNode extends DefaultMutableTreeNode {
 		/*
 		 * For a plugin node pass the new state on to the plugin as well
 		 */
-		if (this.kind == 2 && this.getUserObject() instanceof BackupPlugin) {
-			((BackupPlugin)this.getUserObject()).setIncluded(this.state == 0);
+		if (this.kind == 2 && this.getUserObject() instanceof RestorePlugin) {
+			((RestorePlugin)this.getUserObject()).setIncluded(this.state == 0);
 		}
 	}
 }

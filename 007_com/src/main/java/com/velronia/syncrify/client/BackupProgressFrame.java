@@ -14,9 +14,9 @@ import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
 import app.crypt.ClientUtils;
-import app.image.StatusBar;
+import com.velronia.ui.status.StatusLabelPanel;
 import logging.Logger;
-import widgets.HeaderLabel;
+import com.velronia.ui.widgets.GradientLabel;
 
 /**
  * Shows the progress of an automated backup of one profile.
@@ -33,7 +33,7 @@ public final class BackupProgressFrame extends JFrame implements BackupListener{
 	/** Progress bar showing overall backup progress **/
 	private JProgressBar progressBar = new JProgressBar();
 	/** Status bar showing the status on the bottom of the dialog **/
-	private StatusBar statusBar = new StatusBar();
+	private StatusLabelPanel statusBar = new StatusLabelPanel();
 
 	/** Buffer used for storing log while the backup is in progress **/
 	StringBuffer logBuffer = new StringBuffer(32000);
@@ -60,7 +60,7 @@ public final class BackupProgressFrame extends JFrame implements BackupListener{
 
 		JPanel panel = new JPanel(new BorderLayout());
 
-		HeaderLabel headerLabel = new HeaderLabel();
+		GradientLabel headerLabel = new GradientLabel();
 		headerLabel.setText(" " + Messages.getInstance().getMessage("LBL_EXECUTING_BACKUP", this.profilePath));
 		headerLabel.setTextColor(Color.gray);
 		headerLabel.setPreferredSize(new Dimension(10, 20));

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.syncrify.api.FileStatusHolder;
 import com.velronia.syncrify.api.SyncriBoxCredentials;
-import com.velronia.syncrify.client.plugin.ClientPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.plugin.PluginRegistry;
 
 import errors.BackupException;
@@ -414,7 +414,7 @@ public final class ClientProfile extends XmlDocument
 	private int 			ransomwareState;
 	private String 			password;
 
-	private List<ClientPlugin> plugins = new ArrayList<ClientPlugin>();
+	private List<RestorePlugin> plugins = new ArrayList<RestorePlugin>();
 	private String 			profileName;
 	private int 			status = ProfileStatus.UNCHECKED;
 	
@@ -554,7 +554,7 @@ public final boolean addIncludedFolder(File aDir)
 	}
 
 	// Adds a plug-in to this profile
-	public final void addPlugin(ClientPlugin aPlugin) 
+	public final void addPlugin(RestorePlugin aPlugin) 
 	{
 		plugins.add(aPlugin);
 	}
@@ -1094,7 +1094,7 @@ public final boolean addIncludedFolder(File aDir)
 		return password;
 	}
 
-	public final List<ClientPlugin> getPlugins() 
+	public final List<RestorePlugin> getPlugins() 
 	{
 		return plugins;
 	}
@@ -1803,7 +1803,7 @@ public final boolean addIncludedFolder(File aDir)
 					// dropped.
 					PluginRegistry.initialize();
 	
-					ClientPlugin plugin = PluginRegistry.find(pid);
+					RestorePlugin plugin = PluginRegistry.find(pid);
 					if (plugin != null) {
 						plugin.readFrom(document, node);
 						Logger.log(10000, CNAME, "Plugin found: " + plugin.getName());

@@ -8,7 +8,7 @@ import com.velronia.archive.TempFileManager;
 import com.velronia.archive.ZipArchiver;
 import com.velronia.cache.BuildInfo;
 import com.velronia.syncrify.client.plugin.RunStatus;
-import com.velronia.syncrify.client.plugin.SyncPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.protocol.BackupSummaryRequest;
 import com.velronia.syncrify.protocol.FileUploadRequest;
 import com.velronia.syncrify.protocol.ProtocolMessage;
@@ -59,7 +59,7 @@ public final class BackupClient implements ClientComponent, ClientCallbacks {
 	 * Runs a backup for the given profile.
 	 * @return the counters of this run
 	 */
-	public final SyncCounter runBackup( ClientProfile profile, File selectedFile, File previousFile, RestoreTarget restoreTarget, StringBuffer errorMessage, SyncPlugin pl ){
+	public final SyncCounter runBackup( ClientProfile profile, File selectedFile, File previousFile, RestoreTarget restoreTarget, StringBuffer errorMessage, RestorePlugin pl ){
 		SyncCounter totalCounter;
 		File readinessLog;
 		DataOutputStream resultFileStream;
@@ -430,20 +430,20 @@ public final class BackupClient implements ClientComponent, ClientCallbacks {
 		for ( int i = 0; i < planList.getPlugins().size(); i++ ) {
 			causeOfProblem 	= new StringBuffer();
 
-			if( !((SyncPlugin)planList.getPlugins().get(i)).isEnabled()){
+			if( !((RestorePlugin)planList.getPlugins().get(i)).isEnabled()){
 				continue;
 			}
 
 			// Plugins are matched by comparing previousFile's name with their sub path.
 			if ( previousFile != null ){
-				if ( !previousFile.getName().equals(((SyncPlugin)planList.getPlugins().get(i)).getSubPath()) ){
+				if ( !previousFile.getName().equals(((RestorePlugin)planList.getPlugins().get(i)).getSubPath()) ){
 					continue;
 				}
 			} 
 			
 			if ( progressReporter != null ){
 				progressReporter.showError( Messages.getInstance().getFormatted( "STS_PROCESSING", 
-						((SyncPlugin)planList.getPlugins().get(i)).getSubPath()));
+						((RestorePlugin)planList.getPlugins().get(i)).getSubPath()));
 			}
 			
 			// Only direction 0 calls setupPlugin. Other directions add the plugin's sync job
@@ -451,25 +451,25 @@ public final class BackupClient implements ClientComponent, ClientCallbacks {
 			if( setup == true ) {
 				if ( planList.getDirection() == 0 ){  
 					causeOfProblem.setLength(0);
-					status = ((SyncPlugin)planList.getPlugins().get(i)).setupPlugin( planList.getDirection(), 
+					status = ((RestorePlugin)planList.getPlugins().get(i)).setupPlugin( planList.getDirection(), 
 									causeOfProblem, 
 									this.progressReporter);
 					if( status ) {
-						fileEntry = ((SyncPlugin)planList.getPlugins().get(i)).createSyncJob();
+						fileEntry = ((RestorePlugin)planList.getPlugins().get(i)).createSyncJob();
 						if ( fileEntry != null ){
 							planList.getIncludedObjects().add( fileEntry );
 						}
 					} 
 					else {
 						errMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_BACKUP", 
-								((SyncPlugin)planList.getPlugins().get(i)).getSubPath(), causeOfProblem.toString());
+								((RestorePlugin)planList.getPlugins().get(i)).getSubPath(), causeOfProblem.toString());
 						ActivityLog.instance.log(40000, this, errMessage);
 						syncLogger = new BackupLogEntry(errMessage, 6, 0L);
 						syncLogger.writeTo( writeLog, stats );
 					}
 				}
 				else {
-					fileEntry = ((SyncPlugin)planList.getPlugins().get(i)).createSyncJob();
+					fileEntry = ((RestorePlugin)planList.getPlugins().get(i)).createSyncJob();
 					if ( fileEntry != null ){
 						planList.getIncludedObjects().add( fileEntry );
 					}
@@ -478,13 +478,13 @@ public final class BackupClient implements ClientComponent, ClientCallbacks {
 			}
 			else {
 				causeOfProblem.setLength(0);
-				status = ((SyncPlugin)planList.getPlugins().get(i)).tearPlugin( 
+				status = ((RestorePlugin)planList.getPlugins().get(i)).tearPlugin( 
 						planList.getDirection(), quitStatus, causeOfProblem, 
 						this.progressReporter);
 				// A failed teardown is logged and the loop goes on to the remaining plugins.
 				if( status == false ) {
 					errMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", 
-							((SyncPlugin)planList.getPlugins().get(i)).getSubPath(), causeOfProblem.toString());
+							((RestorePlugin)planList.getPlugins().get(i)).getSubPath(), causeOfProblem.toString());
 					ActivityLog.instance.log(40000, this, "Unable to restore for plugin: " + errMessage );
 					syncLogger = new BackupLogEntry(errMessage, 6, 0L);
 					syncLogger.writeTo( writeLog, stats );

@@ -13,7 +13,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.EtchedBorder;
 
-import widgets.HeaderLabel;
+import com.velronia.ui.widgets.GradientLabel;
 import com.velronia.logging.ActivityLog;
 
 /**
@@ -37,7 +37,7 @@ public final class FileDiffReportDialog extends JDialog {
 		super( SyncrifyClient.getMainFrame(), "", true );
 		setLayout( new BorderLayout() );
 
-		HeaderLabel lbl = new HeaderLabel();
+		GradientLabel lbl = new GradientLabel();
 		lbl.setText( "    " + Messages.getInstance().getFormatted( "LBL_BASE_PATH", basePath ) );
 		lbl.setAccentColor( Color.gray );
 		lbl.setPreferredSize( new Dimension( 450, 30 ));

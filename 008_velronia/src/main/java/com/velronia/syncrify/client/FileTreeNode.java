@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import com.velronia.logging.ActivityLog;
-import com.velronia.syncrify.client.plugin.SyncPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 
 /**
  * A tree node
@@ -198,8 +198,8 @@ public final class FileTreeNode extends DefaultMutableTreeNode {
 		}
 
 		// Enable or disable the job depending on the toggle state
-		if (kind == 2 && getUserObject() instanceof SyncPlugin) {
-			((SyncPlugin) getUserObject()).setEnabled(checkState == 0);
+		if (kind == 2 && getUserObject() instanceof RestorePlugin) {
+			((RestorePlugin) getUserObject()).setEnabled(checkState == 0);
 		}
 	}
 }

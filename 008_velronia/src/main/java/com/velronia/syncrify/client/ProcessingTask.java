@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import java.io.File;
 
-import com.velronia.common.ui.dialogs.LogViewerDialog;
+import com.velronia.ui.dialog.TextDialog;
 import com.velronia.archive.GlobalUtils;
 
 /**
@@ -50,7 +50,7 @@ final class ProcessingTask implements Runnable {
 			if (GlobalUtils.showChoiceDialog(dlg, 
 					Messages.getInstance().getString("LBL_QUESTION"),
 					Messages.getInstance().getString("PROMPT_WANNA_SEE_LOG_WITH_ERRORS"), buttons)) {
-				LogViewerDialog logDialog = new LogViewerDialog(null, "Error log", true);
+				TextDialog logDialog = new TextDialog(null, "Error log", true);
 				logDialog.setLogText(dlg.log.toString());
 				logDialog.setVisible(true);
 			}

@@ -1,9 +1,9 @@
 package com.velronia.syncrify.client;
 
 import errors.SyncException;
-import gui.FileTree;
+import com.velronia.syncrify.client.FileDropTree;
 import core.LogSource;
-import com.velronia.common.ui.dialog.TextViewerDialog;
+import com.velronia.ui.dialog.TextDialog;
 import app.util.OsUtils;
 import com.velronia.archive.ProcessRunner;
 import app.crypt.TempFileManager;
@@ -82,7 +82,7 @@ public class SyncrifyClient extends JFrame implements LogSource, FileCallback,
 	private JTextArea logArea;
 	private JLabel statusLabel;
 	JComboBox backupDirectionCombo;
-	FileTree fileTree;
+	FileDropTree fileTree;
 
 	int completedCount;
 	FileDiffReportDialog activeTask;
@@ -98,7 +98,7 @@ public class SyncrifyClient extends JFrame implements LogSource, FileCallback,
 			showLog = client.confirm(Messages.getInstance().getString("PROMPT_4_LOG_AFTER_FAILED_RESTORE"));
 		}
 		if (showLog) {
-			TextViewerDialog dialog = new TextViewerDialog(client,
+			TextDialog dialog = new TextDialog(client,
 					Messages.getInstance().getString("TTL_RESTORE_LOG"), true);
 			dialog.setButtonText(Messages.getInstance().getString("BTN_CLOSE"));
 			String summary = Messages.getInstance().getString("LM_RESTORE_COMPLETE", Utils.formatDuration(elapsed),

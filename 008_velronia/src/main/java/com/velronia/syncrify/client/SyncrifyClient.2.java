@@ -2,9 +2,9 @@ package com.velronia.syncrify.client;
 
 import com.velronia.common.gui.FileSelectionTree;
 import com.velronia.common.gui.FileSelectionTreeListener;
-import widgets.HeaderLabel;
+import com.velronia.ui.widgets.GradientLabel;
 import com.velronia.common.gui.panel.ImagePanel;
-import app.image.StatusBar;
+import com.velronia.ui.status.StatusLabelPanel;
 import com.velronia.archive.OsDetector;
 import com.velronia.common.util.logging.LogWriter;
 import com.velronia.syncrify.support2.Branding;
@@ -72,7 +72,7 @@ public class SyncrifyClient extends JFrame implements FileSelectionTreeListener,
 	JButton actionButton3;
 	JButton actionButton4;
 	private JTabbedPane tabbedPane;
-	StatusBar fileStatusModel = new StatusBar();
+	StatusLabelPanel fileStatusModel = new StatusLabelPanel();
 	JComboBox modelComboBox = new JComboBox<>(profileNames);
 	static String backupButtonText;
 	private static String abortingButtonText;
@@ -416,7 +416,7 @@ public class SyncrifyClient extends JFrame implements FileSelectionTreeListener,
 		// Create a split pane with the two scroll panes in it.
 		JPanel tree = mainPanel;
 
-		HeaderLabel cp = new HeaderLabel();
+		GradientLabel cp = new GradientLabel();
 		cp.setText(" " + Messages.getInstance().getString( "LBL_FILE_TREE_HEADER"));
 		cp.setAccentColor( Color.gray);
 		// In the NORTH region only the 26-pixel height matters; the width of 10 is ignored.
@@ -436,7 +436,7 @@ public class SyncrifyClient extends JFrame implements FileSelectionTreeListener,
 
 		fileTree.addMouseListener( new TreeMouseListener(this));
 		
-		cp = new HeaderLabel();
+		cp = new GradientLabel();
 		cp.setText(" " + Messages.getInstance().getString( "LBL_OPTIONS_HEADER"));
 		cp.setAccentColor( Color.gray);
 		cp.setPreferredSize( new Dimension( 10, 26));

@@ -4,7 +4,7 @@ import com.velronia.commons.event.ClientEventListener;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.support2.Branding;
-import com.velronia.syncrify.client.plugin.SyncPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import java.awt.event.KeyListener;
 import java.io.File;
 import java.io.IOException;
@@ -127,7 +127,7 @@ public class SyncrifyClient extends JFrame implements ClientEventListener, FileC
 
 	}
 
-	private void addNodeFromItem(SyncPlugin item) {
+	private void addNodeFromItem(RestorePlugin item) {
 		if (item == null) {
 			return;
 		}

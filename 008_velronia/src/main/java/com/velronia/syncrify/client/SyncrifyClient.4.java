@@ -5,10 +5,10 @@ import com.velronia.archive.GlobalUtils;
 import com.velronia.archive.OsDetector;
 import com.velronia.archive.ParamParser;
 import com.velronia.logging.ActivityLog;
-import gui.FileTree;
+import com.velronia.syncrify.client.FileDropTree;
 import com.velronia.shared.core.FileTreeListener;
 import com.velronia.http.BaseHttpClient;
-import com.velronia.syncrify.client.plugin.SyncPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.support2.Branding;
 
 import java.awt.Color;
@@ -113,7 +113,7 @@ public class SyncrifyClient extends JFrame implements FileTreeListener,
 	private JLabel encPasswordLabel;
 	private JLabel encryptionConfirmLabel;
 	private EmptyBorder emptyBorder;
-	FileTree fileTree;
+	FileDropTree fileTree;
 	int currentState;
 	private String excludePattern;
 
@@ -592,12 +592,12 @@ public class SyncrifyClient extends JFrame implements FileTreeListener,
 		} else if (btn != null && btn.getKind() == 2) {
 			// The selected entry is a plugin, not a file.
 			for (int i = 0; i < folderList.size(); i++) {
-				SyncPlugin fe = (SyncPlugin) folderList.get(i);
+				RestorePlugin fe = (RestorePlugin) folderList.get(i);
 				if (fe.getSubPath().equalsIgnoreCase(selectedName)) {
 					FileEntry pluginEntry;
 					// The server delete is skipped when the plugin gives no sync job. The plugin
 					// is still removed from folderList.
-					if (choice == 2 && (pluginEntry = ((SyncPlugin) btn.getUserObject()).createSyncJob()) != null) {
+					if (choice == 2 && (pluginEntry = ((RestorePlugin) btn.getUserObject()).createSyncJob()) != null) {
 
 						GlobalUtils.setWaitCursor(this, true);
 						deleteRemoteFiles(pluginEntry);

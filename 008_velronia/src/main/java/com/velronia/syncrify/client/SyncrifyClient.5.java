@@ -8,7 +8,7 @@ import com.velronia.common.ui.status.StatusField;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.archive.TokenList;
 import com.velronia.logging.ActivityLog;
-import com.velronia.syncrify.client.plugin.SyncPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.support2.Branding;
 import java.awt.Desktop;
 import java.awt.event.KeyListener;
@@ -360,7 +360,7 @@ public class SyncrifyClient extends JFrame implements FileChooserListener,
 		String startingDirPathOnServer;
 
 		if (isFolder) {
-			SyncPlugin plugIn = (SyncPlugin) parent.getUserObject();
+			RestorePlugin plugIn = (RestorePlugin) parent.getUserObject();
 			startingDirPathOnServer = plugIn.getSubPath();
 			sourceDirOnClient = plugIn.getSourceFile();
 		} else {
@@ -793,7 +793,7 @@ public class SyncrifyClient extends JFrame implements FileChooserListener,
 
 		for (int i = 0; i < cp.getPlugins().size(); i++) {
 			
-			addNodeFromItem ((SyncPlugin) cp.getPlugins().get(i));
+			addNodeFromItem ((RestorePlugin) cp.getPlugins().get(i));
 			theItemCount++;
 		}
 		

@@ -1,16 +1,16 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.a.error.ConfigException;
-import gui.FileTree;
+import com.velronia.syncrify.client.FileDropTree;
 import com.velronia.common.gui.FileTreeOwner;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.archive.OsDetector;
 import com.velronia.logging.ActivityLog;
-import com.velronia.syncrify.client.plugin.SyncPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.exchange.ExchangePlugin;
 import com.velronia.syncrify.client.exchange.ExchangeSettings;
 import com.velronia.syncrify.client.exchange.ExchangeSettingsDialog;
-import com.velronia.syncrify.client.plugin.PluginBase;
+import com.velronia.syncrify.client.plugin.generic.PluginBase;
 import com.velronia.syncrify.client.plugin.generic.PluginConfig;
 import com.velronia.syncrify.client.plugin.generic.PluginSettingsDialog;
 import com.velronia.syncrify.client.mysql.MySqlPlugin;
@@ -113,7 +113,7 @@ public class SyncrifyClient extends JFrame implements FileTreeOwner, FileCallbac
    JButton actionButton1;
    private JButton actionButton2;
    private JTextArea logArea;
-   FileTree fileTree;
+   FileDropTree fileTree;
    JButton actionButton3;
    boolean abortRequested;
    boolean canBackup;
@@ -301,7 +301,7 @@ public class SyncrifyClient extends JFrame implements FileTreeOwner, FileCallbac
             // Anything collected before a plugin node is dropped, so the result always starts at
             // that plugin's source file.
             fullName.setLength(0);
-            SyncPlugin item = (SyncPlugin) ftn.getUserObject();
+            RestorePlugin item = (RestorePlugin) ftn.getUserObject();
             File backupFolder;
 
             if ((backupFolder = item.getSourceFile()) == null) {
@@ -691,7 +691,7 @@ public class SyncrifyClient extends JFrame implements FileTreeOwner, FileCallbac
          return;
       }
 
-      SyncPlugin plugin = (SyncPlugin) node.getUserObject();
+      RestorePlugin plugin = (RestorePlugin) node.getUserObject();
 
       // The casts depend on these type ids: 1 SQL Server, 2 generic, 4 Exchange, 3 MySQL. Other
       // ids are ignored.
@@ -883,7 +883,7 @@ public class SyncrifyClient extends JFrame implements FileTreeOwner, FileCallbac
       FileEntry entry = null;
       // Only nodes with an indent above 0 are treated as plugins and supply a sync job.
       if (node.getIndent() > 0) {
-         SyncPlugin plugin = (SyncPlugin) node.getUserObject();
+         RestorePlugin plugin = (RestorePlugin) node.getUserObject();
          entry = plugin.createSyncJob();
       }
 

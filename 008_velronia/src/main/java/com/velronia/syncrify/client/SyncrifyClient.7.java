@@ -9,7 +9,7 @@ import com.velronia.archive.TempFileManager;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.api.FileStatusHolder;
 import com.velronia.syncrify.client.plugins.RunStatus;
-import com.velronia.syncrify.client.plugin.SyncPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.support2.Branding;
 import com.velronia.syncrify.support2.SyncStats;
 import java.awt.event.KeyListener;
@@ -171,7 +171,7 @@ public class SyncrifyClient extends JFrame implements StatusListener,
 
 			File file = null;
 			if (node.getKind() == 2) {
-				SyncPlugin plugin = (SyncPlugin) node.getUserObject();
+				RestorePlugin plugin = (RestorePlugin) node.getUserObject();
 				file = plugin.getSourceFile();
 				if (file == null) {
 					continue;
@@ -348,11 +348,11 @@ public class SyncrifyClient extends JFrame implements StatusListener,
 		}		
 		
 		String folderName = null;
-		SyncPlugin plugin = null;
+		RestorePlugin plugin = null;
 		
 		//If plugin in question, then don't use the folder object
 		if (currentDirectory != null && currentDirectory.getKind() == 2) {
-			plugin = (SyncPlugin)currentDirectory.getUserObject();
+			plugin = (RestorePlugin)currentDirectory.getUserObject();
 			folderName =  plugin.getSubPath();
 		} else {
 			folderName = computeRelativePath(path, folder); 
@@ -504,7 +504,7 @@ public class SyncrifyClient extends JFrame implements StatusListener,
 
 	private void startBackgroundTask(ClientProfile profile, File file,
 			File fileToCache, RestoreTarget restoreTarget,
-			SyncPlugin plugin) {
+			RestorePlugin plugin) {
 		GlobalUtils.setWaitCursor(this, true);
 
 		ResultDisplayTask task = new ResultDisplayTask(this, profile,

@@ -35,7 +35,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 import b.StatusListener;
-import com.velronia.common.ui.dialog.TextViewerDialog;
+import com.velronia.ui.dialog.TextDialog;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.archive.OsDetector;
@@ -510,7 +510,7 @@ public class SyncrifyClient extends JFrame implements StatusListener, FileCallba
 			}
 		}
 		if (success && client.promptYesNo(Messages.getInstance().getFormatted("PROMPT_WANNA_SEE_LOG", GlobalUtils.formatTimestamp(startTime)))) {
-			TextViewerDialog dialog = new TextViewerDialog(client, "Backup Log", true);
+			TextDialog dialog = new TextDialog(client, "Backup Log", true);
 			dialog.setButtonText(Messages.getInstance().getString("BTN_CLOSE"));
 			dialog.setText(logText);
 			dialog.setVisible(true);

@@ -6,7 +6,7 @@ import com.velronia.common.util.GuiUtil;
 import com.velronia.common.util.ProgressTracker;
 import logging.Logger;
 import com.velronia.cache.BuildInfo;
-import com.velronia.syncrify.client.plugin.Plugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.plugin.RestoreSelection;
 import com.velronia.syncrify.client.plugin.application.ApplicationRestoreDialog;
 import com.velronia.syncrify.client.plugin.database.DatabaseRestoreDialog;
@@ -449,10 +449,10 @@ public class SyncrifyClient extends JFrame implements CheckboxTreeListener, File
             if (client.getSelectedNode().getType() == 2) {
                 FileNode node;
                 if ((node = client.getSelectedNode()) != null && node.getType() == 2) {
-                    Plugin plugin;
+                    RestorePlugin plugin;
                     // A plugin without a version handler cannot be restored. This is logged and no
                     // dialog opens.
-                    if ((plugin = (Plugin) node.getUserObject()).getVersionHandler() == null) {
+                    if ((plugin = (RestorePlugin) node.getUserObject()).getVersionHandler() == null) {
                         Logger.log(40000, client,
                                 new StringBuilder("Versioning is NOT available for the selected plugin. ")
                                 .append(plugin.getName()).toString());
@@ -625,9 +625,9 @@ public class SyncrifyClient extends JFrame implements CheckboxTreeListener, File
         client.restoreFolderMenuItem.setVisible(!rootSelected);
         // The label is reset on every call; a plugin with its own restore label then overrides it.
         client.restoreFolderMenuItem.setText(Messages.getInstance().get("PPM_RESTORE_SELECTED_FOLDER"));
-        Plugin plugin;
-        if (node != null && node.getUserObject() instanceof Plugin
-                && (plugin = (Plugin) node.getUserObject()).getRestoreLabel() != null) {
+        RestorePlugin plugin;
+        if (node != null && node.getUserObject() instanceof RestorePlugin
+                && (plugin = (RestorePlugin) node.getUserObject()).getRestoreLabel() != null) {
             client.restoreFolderMenuItem.setText(plugin.getRestoreLabel());
         }
         if (!rootSelected) {

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.cache.BuildInfo;
 import com.velronia.common.gui.FileTreeListener;
-import ui.FileTreePanel;
+import com.velronia.syncrify.client.FileDropTree;
 import com.velronia.common.gui.model.FileStatusModel;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.archive.SequenceCounter;
@@ -507,7 +507,7 @@ public class SyncrifyClient extends JFrame implements FileTreeListener, FileCall
 
 	private EmptyBorder emptyBorder;
 
-	FileTreePanel fileTree;
+	FileDropTree fileTree;
 
 	int completedCount;
 

@@ -27,7 +27,7 @@ import javax.swing.border.SoftBevelBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.ListSelectionEvent;
 
-import dialogs.LogDialog;
+import com.velronia.ui.dialog.TextDialog;
 import com.velronia.archive.GlobalUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.support2.ServerVersionFile;
@@ -302,7 +302,7 @@ public final class VersionDialog extends JDialog {
 		// The engine's log is written into sB and shown to the user whether or not the restore
 		// succeeded.
 		boolean ok = restoreEngine.process(toFile, sB, progressListener);
-		LogDialog aD = new LogDialog((JFrame) getParent(), Messages.getInstance().getString("VDLG_LOG_TITLE"), true);
+		TextDialog aD = new TextDialog((JFrame) getParent(), Messages.getInstance().getString("VDLG_LOG_TITLE"), true);
 		
 		sB.append("\r\n");
 		aD.setLogText(sB.toString());

@@ -13,7 +13,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
-import app.image.StatusBar;
+import com.velronia.ui.status.StatusLabelPanel;
 import com.velronia.ui.widgets.GradientLabel;
 import com.velronia.common.util.FileUtil;
 import com.velronia.common.util.log.ErrorLogger;
@@ -40,7 +40,7 @@ public final class BackupProgressFrame extends JFrame implements SyncProgressLis
 	 * unchanged.
 	 */
 	int			currentStep = -1;
-	StatusBar 	statusBar = new StatusBar();
+	StatusLabelPanel 	statusBar = new StatusLabelPanel();
 	/**
 	 * Collects status lines during the run; onProgress appends the summary and writes the whole
 	 * buffer to the log file.

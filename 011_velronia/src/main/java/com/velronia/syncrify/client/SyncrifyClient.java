@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.build.BuildInfo;
 import com.velronia.common.exceptions.ProtocolException;
-import com.velronia.common.ui.dialogs.LogViewerDialog;
+import com.velronia.ui.dialog.TextDialog;
 import com.velronia.common.ui.logview.LogPanel;
 import com.velronia.ui.widgets.GradientLabel;
 import com.velronia.common.util.ClientIdentity;
@@ -1724,7 +1724,7 @@ private JComponent createOptionsTabs() {
 			}
 		}
 		if (success && FileUtil.confirm(client, "Backup is completed successfully in " + FileUtil.formatDuration(elapsed) + ". Would you like to see the log?")) {
-			LogViewerDialog dialog = new LogViewerDialog(client, "Backup Log", true);
+			TextDialog dialog = new TextDialog(client, "Backup Log", true);
 			dialog.setLogText(report);
 			dialog.setVisible(true);
 		}
@@ -1847,7 +1847,7 @@ private JComponent createOptionsTabs() {
 			showLog = FileUtil.confirm(client, "Unable to restore one or more files. Would you like to see the log?");
 		}
 		if (showLog) {
-			LogViewerDialog dialog = new LogViewerDialog(client, "Restoration log", true);
+			TextDialog dialog = new TextDialog(client, "Restoration log", true);
 			String header = "Restoration completed in " + FileUtil.formatDuration(elapsed)
 					+ ". Files restored: " + done + ", failed: " + (total - done) + "\r\n\r\n";
 			dialog.setLogText(header + status.toString() + "\r\n");

@@ -11,8 +11,8 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
-import widgets.HeaderLabel;
-import app.image.StatusBar;
+import com.velronia.ui.widgets.GradientLabel;
+import com.velronia.ui.status.StatusLabelPanel;
 import com.velronia.common.util.HttpUtil;
 import com.velronia.common.util.log.ErrorLogger;
 
@@ -29,15 +29,15 @@ public final class BackupProgressFrame extends JFrame implements BackupMonitor {
    private String profilePath;
    BackupProfile profile;
    JProgressBar progressBar = new JProgressBar();
-   StatusBar statusLabel = new StatusBar();
+   StatusLabelPanel statusLabel = new StatusLabelPanel();
    StringBuffer logBuffer = new StringBuffer(32000);
    private File logFile;
 
    public BackupProgressFrame(String profilePath) {
       this.profilePath = profilePath;
       JPanel panel = new JPanel(new BorderLayout());
-      HeaderLabel header;
-      (header = new HeaderLabel()).setText(" Executing backup");
+      GradientLabel header;
+      (header = new GradientLabel()).setText(" Executing backup");
       header.setHeaderColor(Color.gray);
       header.setPreferredSize(new Dimension(10, 20));
       this.progressBar.setPreferredSize(new Dimension(200, 40));

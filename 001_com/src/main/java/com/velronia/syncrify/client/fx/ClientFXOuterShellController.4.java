@@ -9,7 +9,7 @@ import com.velronia.syncrify.client.RemoteFileInfo;
 import com.velronia.syncrify.client.ResourceResolver;
 import com.velronia.syncrify.client.ServerClient;
 import com.velronia.syncrify.client.SyncrifyClient;
-import com.velronia.syncrify.client.plugin.Plugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import app.build.AppConfig;
 import com.velronia.crypto.FileUtils;
 import ui.BusyOverlay;
@@ -510,7 +510,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		}
 	}
 
-	private void displayPluginInfo(Plugin thePlugin) {
+	private void displayPluginInfo(RestorePlugin thePlugin) {
 		/*
 		 * When a plugin is highlighted, it contains a pre-formatted html. All
 		 * we need to do is to show it.

@@ -16,7 +16,7 @@ import com.velronia.syncrify.client.ServerClient;
 import com.velronia.syncrify.client.fx.FileTreeNodeFx.FileState;
 import com.velronia.syncrify.client.fx.FileTreeNodeFx.ObjType;
 import com.velronia.syncrify.client.fx.FileTreeNodeFx.TvNodeType;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import java.io.File;
 import java.io.IOException;
 import java.io.LineNumberReader;
@@ -399,8 +399,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				addATopLevelFolderToTree(oneIncludedFileHolder, aTopLevelFile);
           }
           
-          List<BackupPlugin> plugins = currentProfile.getPlugins();
-          for(BackupPlugin onePlugin: plugins) {
+          List<RestorePlugin> plugins = currentProfile.getPlugins();
+          for(RestorePlugin onePlugin: plugins) {
         	  addBackupPluginToTree(onePlugin);
           }
           rootNode.setExpanded(true);

@@ -8,7 +8,7 @@ import com.velronia.syncrify.client.BackupRunner;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.AppEnvironment;
 import com.velronia.syncrify.client.BackupProfile;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.ServerClient;
 import com.velronia.syncrify.client.fx.FileTreeNodeFx.FileState;
 import com.velronia.syncrify.client.fx.FileTreeNodeFx.ObjType;
@@ -73,7 +73,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         return theSelectedNode.getValue().getTheFile();
 	}
 	
-	protected BackupPlugin getSelectedPlugin() {
+	protected RestorePlugin getSelectedPlugin() {
         TreeItem<FileTreeNodeFx> theSelectedNode;
         if ((theSelectedNode = ((TreeItem<FileTreeNodeFx>) trvFiles.getSelectionModel().getSelectedItem())) == null)
         	return null;
@@ -351,7 +351,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     	// Only a double click opens the plugin editor, and only when a plugin node is selected.
     	if (theEvent.getClickCount() == 2) {
     		Logger.log(10000, "ClientFxController", "Opening Plugin after double-click");
-    		BackupPlugin selectedP;
+    		RestorePlugin selectedP;
     		
     		if ((selectedP = getSelectedPlugin()) != null) {
     			modifySelectedPlugin(selectedP);

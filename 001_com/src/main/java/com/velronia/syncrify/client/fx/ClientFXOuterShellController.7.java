@@ -10,7 +10,7 @@ import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.ServerClient;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.plugin.GenericPluginRestoreDlgFxController;
 import com.velronia.syncrify.client.plugin.PluginRestoreResults;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalParams;
@@ -623,7 +623,7 @@ public class ClientFXOuterShellController implements BackupListener , ClientFxOp
      * Returns null when loading fails or the FXML gives no controller. Otherwise it blocks in the
      * modal dialog and returns whatever results the controller holds afterwards.
      */
-    private PluginRestoreResults invokeRestoreDlgForExchangePlugin(BackupPlugin selectedPlugin) {
+    private PluginRestoreResults invokeRestoreDlgForExchangePlugin(RestorePlugin selectedPlugin) {
         try {
 
             final String contentResourceName = "ExchangeRestoreDlgFx.fxml";
@@ -664,7 +664,7 @@ public class ClientFXOuterShellController implements BackupListener , ClientFxOp
         return null;
     }
 
-    private PluginRestoreResults invokeRestoreDlgForMSQLAndMySQL( BackupPlugin selectedPlugin ) {
+    private PluginRestoreResults invokeRestoreDlgForMSQLAndMySQL( RestorePlugin selectedPlugin ) {
         try {
 
             final String contentResourceName = "GenericPluginRestoreDlgFx.fxml";

@@ -7,7 +7,7 @@ import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.RestoreResults;
 import com.velronia.syncrify.client.SyncrifyClient;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPluginDlgController;
 import com.velronia.syncrify.client.plugin.exchange.ExchangePluginDlgFxController;
@@ -149,7 +149,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * @param plugin
 	 * @return
 	 */
-	private boolean modifySelectedExchangePlugin(BackupPlugin plugin){
+	private boolean modifySelectedExchangePlugin(RestorePlugin plugin){
 		try {
 			ExchangePluginDlgFxController controller = new ExchangePluginDlgFxController();
 			FXMLLoader loader = new FXMLLoader(controller.getClass().getResource("ExchangePluginDlgFx.fxml"));
@@ -233,7 +233,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * Load the plugin dialog and display it for currently selected plugin
 	 */
 	protected void modifySelectedPlugin() {
-		BackupPlugin plugin = getSelectedPlugin();
+		RestorePlugin plugin = getSelectedPlugin();
 		if (plugin == null){
 			AppLog.log(30000, this, "Wanted to modify an existing plugin, the getSelectedPlugin() return null");
 			return;
@@ -248,7 +248,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * 
 	 * @param plugin
 	 */
-	protected void modifySelectedPlugin(BackupPlugin plugin){
+	protected void modifySelectedPlugin(RestorePlugin plugin){
 		// The type codes map as follows: 1 is SQL Server, 2 is pre/post script, 3 is MySQL, 4 is
 		// Exchange and 5 is bare metal. Any other code opens no dialog. The casts rely on each
 		// code matching its plugin class.
@@ -314,7 +314,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * @param plugin
 	 * @return
 	 */
-	private boolean modifySelectPrePostPlugin(BackupPlugin plugin){		
+	private boolean modifySelectPrePostPlugin(RestorePlugin plugin){		
 		try {
 			PrePostScriptDlgFxController controller = new PrePostScriptDlgFxController();
 			FXMLLoader loader = new FXMLLoader(controller.getClass().getResource("PrePostScriptDlgFx.fxml"));

@@ -12,7 +12,7 @@ import com.velronia.syncrify.client.PathResolver;
 import com.velronia.syncrify.client.RestoreResults;
 import com.velronia.syncrify.client.QuotaInfo;
 import com.velronia.syncrify.client.SyncrifyClient;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.plugin.PluginRestoreResults;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -238,7 +238,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private JobResult restoreSelectedFolderWithVersions(BackupProfile oneProfile, File restoreLocation,
-			File selectedFileOrFolder, RestoreResults params, BackupPlugin selectedPlugin) {
+			File selectedFileOrFolder, RestoreResults params, RestorePlugin selectedPlugin) {
 		// If the profile has unsaved changes, ask to save them first.
 		if (saveProfileIfNecessary(false) > 0) {
 			return new JobResult();
@@ -292,7 +292,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 	private void restoreSelectedFolderWithVersionsMT(final BackupProfile selectedProfile,
 			final File topLevelFolderForSelectedEntry, final File selectedFile, final RestoreResults results,
-			final BackupPlugin selectedPlugin) {
+			final RestorePlugin selectedPlugin) {
 		BusyOverlay.setBusy(theScene, true);
 		Runnable task = new Runnable() {
 			@Override
@@ -307,7 +307,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		new Thread(task).start();
 	}
 
-	protected void restoreSelectedPlugin(BackupPlugin selectedPlugin) {
+	protected void restoreSelectedPlugin(RestorePlugin selectedPlugin) {
 		PluginRestoreResults results = null;
 		// Type 4 uses the Exchange dialog; types 1 and 3 share the SQL dialog. Any other type
 		// leaves results null, and the method returns without doing anything.

@@ -8,7 +8,7 @@ import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.ExcludedFile;
 import com.velronia.syncrify.client.MacServiceInstaller;
 import com.velronia.syncrify.client.Messages;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -312,7 +312,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		addADummyNode(aTLNode);
 	}
 
-	private void addBackupPluginToTree(BackupPlugin aPlugin) {
+	private void addBackupPluginToTree(RestorePlugin aPlugin) {
 		// A null plugin is ignored so callers can pass an unconfigured plugin slot directly.
 		if (aPlugin == null) {
 			return;

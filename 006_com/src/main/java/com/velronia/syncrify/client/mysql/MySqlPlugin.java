@@ -6,7 +6,7 @@ import com.velronia.logging.Logger2;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.HomeFolder;
 import com.velronia.syncrify.client.MessageBundle;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.plugin.DatabasePlugin;
 import com.velronia.syncrify.client.plugin.DatabasePlugin.ScriptResult;
 import com.velronia.syncrify.extension.DriverWrapper;
@@ -28,7 +28,7 @@ import java.util.List;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
-public final class MySqlPlugin extends DatabasePlugin implements BackupPlugin {
+public final class MySqlPlugin extends DatabasePlugin implements RestorePlugin {
 
 	private static final String urlPrefix = System.getProperty( "starting.url.for.mysql","jdbc:mysql://");				
 	private static final String driverClassName = System.getProperty( "driver.class.for.mysql","com.mysql.jdbc.Driver");

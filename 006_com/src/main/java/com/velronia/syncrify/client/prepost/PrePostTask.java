@@ -5,7 +5,7 @@ import com.velronia.archive.ProcessRunner;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.RestoreEntry;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,7 +20,7 @@ import org.w3c.dom.Node;
  * direction.
  */
 public final class PrePostTask
-implements BackupPlugin {
+implements RestorePlugin {
 
 	private PrePostSettings settings = new PrePostSettings();
 

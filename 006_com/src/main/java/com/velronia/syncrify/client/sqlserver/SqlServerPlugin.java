@@ -4,8 +4,8 @@ import com.velronia.archive.CommonUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.HomeFolder;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
-import com.velronia.syncrify.client.plugin.PluginBase;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
+import com.velronia.syncrify.client.plugin.DatabasePlugin;
 import com.velronia.syncrify.extension.DriverWrapper;
 import com.velronia.syncrify.extension.ExtensionClassLoader;
 
@@ -18,7 +18,7 @@ import java.sql.SQLException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
-public final class SqlServerPlugin extends PluginBase implements BackupPlugin {
+public final class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
 
 	private static final String driverClassName 					= System.getProperty("driver.class.for.sqlserver", "net.sourceforge.jtds.jdbc.Driver");				
 	private static final String urlPrefix 							= System.getProperty("starting.url.for.sqlserver", "jdbc:jtds:sqlserver://");			

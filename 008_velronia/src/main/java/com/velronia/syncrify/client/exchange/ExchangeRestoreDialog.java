@@ -7,7 +7,7 @@ import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.FileStatus;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.ServerRequestClient;
-import com.velronia.syncrify.client.plugin.ClientPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.plugin.VersionChoice;
 
 import java.awt.BorderLayout;
@@ -114,7 +114,7 @@ import javax.swing.border.SoftBevelBorder;
 		/**
 		 * Show the restore dialog. This is where the user gets to pick what files/folder to restore
 		 */
-		public final VersionChoice showRestore(ClientProfile pem, ClientPlugin se) {
+		public final VersionChoice showRestore(ClientProfile pem, RestorePlugin se) {
 			controllerInfo = pem;
 			owner = (ExchangePlugin)se;
 

@@ -9,7 +9,7 @@ import com.velronia.syncrify.client.ClientHome;
 import com.velronia.syncrify.client.TransferListener;
 import com.velronia.syncrify.client.plugin.RunStatus;
 import com.velronia.syncrify.client.plugin.SqlScriptPlugin;
-import com.velronia.syncrify.client.plugin.SyncPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -21,7 +21,7 @@ import java.sql.SQLException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
-public final class SqlServerBackupPlugin extends SqlScriptPlugin implements SyncPlugin {
+public final class SqlServerBackupPlugin extends SqlScriptPlugin implements RestorePlugin {
 	
 	private static final String urlPrefix ;
 	private static final String driverClassName;

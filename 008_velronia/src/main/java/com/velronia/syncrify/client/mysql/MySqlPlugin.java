@@ -11,7 +11,7 @@ import com.velronia.syncrify.client.TransferListener;
 import com.velronia.syncrify.client.plugin.RunStatus;
 import com.velronia.syncrify.client.plugin.DatabasePlugin.ScriptResult;
 import com.velronia.syncrify.client.plugin.SqlScriptPlugin;
-import com.velronia.syncrify.client.plugin.SyncPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -30,7 +30,7 @@ import java.util.List;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
-public final class MySqlPlugin extends SqlScriptPlugin implements SyncPlugin {
+public final class MySqlPlugin extends SqlScriptPlugin implements RestorePlugin {
 	
 	private static final String jdbcUrlPrefix = System.getProperty("starting.url.for.mysql", "jdbc:mysql://");
 	private static final String driverClassName = System.getProperty("driver.class.for.mysql", "com.mysql.jdbc.Driver");

@@ -6,7 +6,7 @@ import com.velronia.syncrify.client.LocalizedManager;
 import com.velronia.syncrify.client.Profile;
 import com.velronia.syncrify.client.SyncViewer;
 import com.velronia.syncrify.client.plugin.AbstractPlugin;
-import com.velronia.syncrify.client.plugin.SyncPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -31,7 +31,7 @@ import org.w3c.dom.Node;
 
 import text.TextUtil;
 
-public class SqlServerPlugin extends AbstractPlugin implements SyncPlugin {
+public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
 
     private static final String DRIVER_CLASS = System.getProperty("driver.class.for.sqlserver","net.sourceforge.jtds.jdbc.Driver");
     private static final String URL_PREFIX = System.getProperty("starting.url.for.sqlserver", "jdbc:jtds:sqlserver://");
@@ -461,7 +461,7 @@ public class SqlServerPlugin extends AbstractPlugin implements SyncPlugin {
      * @return
      */
     @Override
-    public boolean tearDown(final int direction, final SyncPlugin.Status status,
+    public boolean tearDown(final int direction, final RestorePlugin.ResultStatus status,
             final StringBuffer errorMessage, final SyncViewer syncViewer, final int serversBuildNumber) {
 
         LoggingFW.log(10000, "SQLServerPlugin", "Inside tearDown routine");
