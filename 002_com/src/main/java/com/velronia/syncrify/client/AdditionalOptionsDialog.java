@@ -27,7 +27,7 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.border.SoftBevelBorder;
 import javax.swing.border.TitledBorder;
 
-import app.build.AppConfig;
+import com.velronia.syncrify.support2.Branding;
 import com.velronia.logging.Logger2;
 import app.util.OsUtils;
 
@@ -157,7 +157,7 @@ public final class AdditionalOptionsDialog extends JDialog {
       typeInfoLink.addMouseListener (new MouseAdapter () {
          @Override
          public void mouseClicked (final MouseEvent me) {
-            SyncrifyClient.getInstance().showHelp (AppConfig.getInstance().getHelpUrl() + "SyncrifyBackupType.htm");
+            SyncrifyClient.getInstance().showHelp (Branding.getInstance().getHelpUrl() + "SyncrifyBackupType.htm");
          }
       });
       typeInfoLink.setForeground (Color.blue);
@@ -168,7 +168,7 @@ public final class AdditionalOptionsDialog extends JDialog {
       tzInfoLink.addMouseListener(new MouseAdapter () {
          @Override
          public void mouseClicked (final MouseEvent me) {
-            SyncrifyClient.getInstance().showHelp (AppConfig.getInstance().getHelpUrl() + "SyncrifySyncTimeZone.htm");
+            SyncrifyClient.getInstance().showHelp (Branding.getInstance().getHelpUrl() + "SyncrifySyncTimeZone.htm");
          }
       });
       tzInfoLink.setForeground (Color.blue);
@@ -179,7 +179,7 @@ public final class AdditionalOptionsDialog extends JDialog {
       sendMailInfoLink.addMouseListener(new MouseAdapter () {
          @Override
          public void mouseClicked (final MouseEvent me) {
-            SyncrifyClient.getInstance().showHelp (AppConfig.getInstance().getHelpUrl() + "SyncrifySendEmailOption.htm");
+            SyncrifyClient.getInstance().showHelp (Branding.getInstance().getHelpUrl() + "SyncrifySendEmailOption.htm");
          }
       });
       sendMailInfoLink.setForeground (Color.blue);
@@ -190,7 +190,7 @@ public final class AdditionalOptionsDialog extends JDialog {
       localCacheInfoLink.addMouseListener(new MouseAdapter () {
          @Override
          public void mouseClicked (final MouseEvent me) {
-            SyncrifyClient.getInstance().showHelp (AppConfig.getInstance().getHelpUrl() + "SyncrifyFolderCache.htm");
+            SyncrifyClient.getInstance().showHelp (Branding.getInstance().getHelpUrl() + "SyncrifyFolderCache.htm");
          }
       });
       localCacheInfoLink.setForeground (Color.blue);
@@ -201,7 +201,7 @@ public final class AdditionalOptionsDialog extends JDialog {
       deleteAfterBackupInfoLink.addMouseListener(new MouseAdapter () {
          @Override
          public void mouseClicked (final MouseEvent me) {
-            SyncrifyClient.getInstance().showHelp (AppConfig.getInstance().getHelpUrl() + "SyncrifyDAB.htm");
+            SyncrifyClient.getInstance().showHelp (Branding.getInstance().getHelpUrl() + "SyncrifyDAB.htm");
          }
       });
       deleteAfterBackupInfoLink.setForeground (Color.blue);

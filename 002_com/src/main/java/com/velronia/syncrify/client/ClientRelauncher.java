@@ -7,6 +7,7 @@ import java.util.List;
 import com.velronia.logging.Logger2;
 import com.velronia.crypto.FileUtils;
 import util.Platform2;
+import app.util.OsUtils;
 import util.ProcessLauncher;
 
 public final class ClientRelauncher
@@ -35,11 +36,11 @@ public final class ClientRelauncher
     String appPath = findLauncherExecutable();
 
     if (appPath == null) {
-      if (Platform2.isMacOs()) {
+      if (OsUtils.isMac()) {
         return relaunchFromMacApp();
       }
 
-      appPath = AppDirectories.getInstance().getLauncherPath();
+      appPath = AppDirectories.getInstance().getJvmPath();
 
       cmdLine.add(appPath);
       cmdLine.add("-jar");

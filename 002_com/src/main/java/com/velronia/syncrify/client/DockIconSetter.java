@@ -6,7 +6,7 @@ import java.net.URL;
 
 import javax.swing.ImageIcon;
 
-import app.build.AppConfig;
+import com.velronia.syncrify.support2.Branding;
 import com.velronia.logging.Logger2;
 
 /**
@@ -18,7 +18,7 @@ public final class DockIconSetter {
 
 		try {
 			URL dockIconUrlObj = null;
-			String dockIconUrl = AppConfig.getInstance().getLogo(256);
+			String dockIconUrl = Branding.getInstance().getLogo(256);
 			
 			// A remote logo is probed first; if it cannot be opened, the bundled 256-pixel logo is
 			// used instead.

@@ -8,9 +8,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import exceptions.ParseException;
 import com.velronia.logging.Logger2;
 import config.FileVersion;
+import errors.ParseException;
 
 /**
  * Talks to the server's "over" operation about the stored versions of one file. The file is
@@ -84,7 +84,7 @@ public final class VersionClient {
 		
 		ServerClient svrClient = new ServerClient();
 		String svrURL = ServerClient.buildOperationUrl(serverUrl, "over");
-		String remoteData = new FileDownloader().postUrlAsString(svrURL, map);			
+		String remoteData = new HttpPoster().post(svrURL, map);			
 		
 		if (remoteData == null ){
 			Logger2.log(40000, this, "A null was returned when trying to fetch versions");
@@ -169,7 +169,7 @@ public final class VersionClient {
 		
 		ServerClient svrClient = new ServerClient();
 		String svrURL = ServerClient.buildOperationUrl(serverUrl, "over");
-		String remoteData = new FileDownloader().postUrlAsString(svrURL, map);
+		String remoteData = new HttpPoster().post(svrURL, map);
 
 		if (remoteData == null ){
 			Logger2.log(40000, this, "A null returned by PostURLAsAstring. URL = " + svrURL);

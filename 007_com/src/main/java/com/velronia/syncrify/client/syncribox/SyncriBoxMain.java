@@ -3,11 +3,10 @@ package com.velronia.syncrify.client.syncribox;
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.ClientProfile;
-import com.velronia.syncrify.client.ConfigKeys;
 import com.velronia.syncrify.client.IncludedFileHolder;
-import com.velronia.syncrify.client.LaunchdConfig;
 import com.velronia.syncrify.client.Messages;
-import com.velronia.syncrify.client.ServerApi;
+import com.velronia.syncrify.client.SyncriBoxInstaller;
+import com.velronia.syncrify.client.FileListFetcher;
 
 import java.awt.Desktop;
 import java.awt.Font;
@@ -38,8 +37,8 @@ import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
 
 import logging.Logger;
-import app.build.AppConfig;
-import serverconfig.Branding;
+import com.velronia.syncrify.server.ServerConfig;
+import com.velronia.syncrify.support2.Branding;
 import ui.ViewUtils;
 import app.crypt.OsDetector;
 
@@ -56,7 +55,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 	 */
 	private static SyncriBoxMain instance = null;
 	
-	AppConfig config;							/* This is the server configuration. */
+	ServerConfig config;							/* This is the server configuration. */
 	private Properties settings;
 	private ImageIcon idleTrayImage, busyTrayImage;
 	private MenuItem openMenuItem;				/* Open menu item */
@@ -114,27 +113,27 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 
 		
 		if(OsDetector.isMac()) {
-			LaunchdConfig launchd = new LaunchdConfig();
+			SyncriBoxInstaller launchd = new SyncriBoxInstaller();
 			if(launchd.getPlistFile().exists()) {
 				// Let us check if the path to the SyncriBox startup script is correct
-				String launchdPath  = launchd.getValue(ConfigKeys.LaunchdKey.PROGRAM_PATH);
+				String launchdPath  = launchd.getExePath();
 				
 				// An empty or missing program path is left alone; only a path that is set but
 				// wrong is rewritten.
-				if(launchdPath != null && !launchdPath.isEmpty() && !launchd.isPathCorrect()){
+				if(launchdPath != null && !launchdPath.isEmpty() && !launchd.verifyPlist()){
 					// Remove the entry and readd it
 					Logger.log(30000, LOG_TAG, 
-							"SyncriBox launchd was referring to incorrect path. Will attempt to fix it. " + launchd.getDetails());
+							"SyncriBox launchd was referring to incorrect path. Will attempt to fix it. " + launchd.getLastError());
 					// Disabling and then enabling autostart rewrites the launchd entry with the
 					// current path.
-					launchd.setAutoStart(false);
-					launchd.setAutoStart(true);
+					launchd.install(false);
+					launchd.install(true);
 					
 				}
 				
 			} else {
 				// With no plist at all, autostart is turned on by default on Mac.
-				launchd.setAutoStart(true);
+				launchd.install(true);
 			}
 		}
 		
@@ -262,7 +261,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 		if(config == null) {
 			// Only fetched when no configuration is loaded yet; an existing configuration is kept
 			// even if the server changed.
-			config =  new ServerApi().fetchConfig(newCredentials);
+			config =  new FileListFetcher().fetchConfig(newCredentials);
 		}
 
 		stage.hide();
@@ -294,7 +293,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 				/* First time only: fetch the configuration, add the SyncriBox folder
 				 * to the controller and let the user save.
 				 */
-				this.config =  new ServerApi().fetchConfig(newCredentials);
+				this.config =  new FileListFetcher().fetchConfig(newCredentials);
 				if(config != null) {
 					String syncriBoxHomePath = SyncriBoxWatcher.getSyncriBoxHome(config.getFolderName()).getAbsolutePath();
 					controller.addStaticFolder(syncriBoxHomePath); /* ensure it shows up always */
@@ -367,14 +366,14 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 	}
 	
 	@Override
-	public void setConfig(AppConfig config) {
+	public void setConfig(ServerConfig config) {
 		this.config = config;
 	}
 	
 	private void updateTitle(){
 		String version = " - " + buildinfo.VersionInfo.getInstance().getVersion();
 		if(config == null) {
-			stage.setTitle(Branding.getInstance().getProductName("SyncriBox") + version);	
+			stage.setTitle(Branding.getInstance().getProperties().getProperty("client.branding.appName", "SyncriBox") + version);	
 		}else {
 			stage.setTitle(config.getFolderName() + version);
 			// The tray menu item only exists once the tray has been built on the EDT, so this
@@ -511,8 +510,8 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 			controller = (SyncriBoxController)loader.getController();
 			Logger.log(10000,LOG_TAG,"Controller initialized");
 			
-			idleTrayImage = (new ServerApi().loadImageIcon("images/SyncriBoxTray.png"));
-			busyTrayImage = (new ServerApi().loadImageIcon("images/SyncriBoxTrayR.png"));
+			idleTrayImage = (new FileListFetcher().loadImageIcon("images/SyncriBoxTray.png"));
+			busyTrayImage = (new FileListFetcher().loadImageIcon("images/SyncriBoxTrayR.png"));
 			Logger.log(10000,LOG_TAG,"Icons created");
 			
 			executor = new SyncriBoxWatcher(this);
@@ -555,7 +554,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 			
 			// An empty server URL is replaced by the branded default before it reaches the form.
 			if(credentials.getServerUrl() == null  || credentials.getServerUrl().isEmpty()){
-				credentials.setServerUrl(Branding.getInstance().getServerUrl(""));
+				credentials.setServerUrl(Branding.getInstance().getProperties().getProperty("server.url", ""));
 			}
 			Logger.log(10000,LOG_TAG,"Setting initial values for the controller");
 			controller.setInitialValues(credentials.getServerUrl(),credentials.getUid(),credentials.getPwd());
@@ -580,7 +579,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 			
 			/** Fetch configuration from the server if user credentials have been provided. */
 			if(credentials.isComplete()) {
-				config = new ServerApi().fetchConfig(credentials);
+				config = new FileListFetcher().fetchConfig(credentials);
 				if(config == null) {
 					Logger.log(40000, SyncriBoxMain.this, "Unable to fetch configuration from the server.");
 				} else {
@@ -745,7 +744,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 	 */
 	private static String verifyCredentials(SyncriBoxCredentials credentials) {
 		/* SyncriBox requires a minimum server build. Let's verify it. */
-		ServerApi client = new ServerApi();
+		FileListFetcher client = new FileListFetcher();
 		int syncrifyVersion = client.fetchBuildNumber(credentials.getServerUrl());
 		
 		// A build number of 0 is treated as the server being unreachable.
@@ -758,7 +757,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 			return Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED");
 		}
 		
-		return ServerApi.validateCredentials(credentials.getServerUrl(), credentials.getUid(), credentials.getPwd());
+		return FileListFetcher.validateCredentials(credentials.getServerUrl(), credentials.getUid(), credentials.getPwd());
 	}
 
 	/**

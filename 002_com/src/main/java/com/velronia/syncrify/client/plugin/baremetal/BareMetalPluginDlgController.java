@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.plugin.baremetal;
 
-import app.build.AppConfig;
+import com.velronia.syncrify.support2.Branding;
 
 import errors.SyncException;
 import com.velronia.syncrify.client.Messages;
@@ -84,7 +84,7 @@ public class BareMetalPluginDlgController implements Initializable {
 	}
 
 	@FXML protected void handleWITClicked(MouseEvent event) {
-		SyncrifyClient.getInstance().openBrowser(AppConfig.getInstance().getHelpBaseUrl() + "SyncrifyBareMetalSource.htm");
+		SyncrifyClient.getInstance().openBrowser(Branding.getInstance().getHelpBaseUrl() + "SyncrifyBareMetalSource.htm");
 	}
 	
 	public void setPlugin(RestorePlugin aPlugin) {
