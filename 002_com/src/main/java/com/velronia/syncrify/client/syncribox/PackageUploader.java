@@ -4,7 +4,7 @@ import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.ClientProfile;
 
-import config.BackupProfile;
+import model.SharePackage;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,13 +39,13 @@ public final class PackageUploader {
 	private String sessionId = null;
 
 	/** Package Holder */
-	private BackupProfile packageHolder;
+	private SharePackage packageHolder;
 	
 	/** Local copy of the package file */
 	private File packageFile;
 	
 	/** Receives the progress and the public link */ 
-	private ConnectionParams viewer;
+	private PublicLinkListener viewer;
 	
 	/** Number of files already processed */
 	private int processedCount;
@@ -54,7 +54,7 @@ public final class PackageUploader {
 	private SyncriBoxCredentials credentials;
 	
 	// =========================================================================
-	public PackageUploader(BackupProfile packageHolder, ConnectionParams viewer, SyncriBoxCredentials credentials) {
+	public PackageUploader(SharePackage packageHolder, PublicLinkListener viewer, SyncriBoxCredentials credentials) {
 		this.packageHolder = packageHolder;
 		this.viewer = viewer;
 		this.credentials = credentials;
@@ -201,14 +201,14 @@ public final class PackageUploader {
 		int filesNotUploadedCount = 0;
 		
 		// List all folders included to the package 
-		List<String> searchPathList = packageHolder.getFilesToUpload();
+		List<String> searchPathList = packageHolder.getFiles();
 
 		StringBuffer sb = new StringBuffer();
 		FileStatusViewer flv = new FileStatusViewer() {
 			@Override
 			public boolean onFileProgress(File file, long bytesRead) {
 				if (bytesRead > 0) {
-					int count = packageHolder.getFilesToUpload().size();
+					int count = packageHolder.getFiles().size();
 					if (count == 0) return true;
 					
 					int perFile = 100 / count;
@@ -227,7 +227,7 @@ public final class PackageUploader {
 			if (isInHolderPath(file)) continue;
 			
 			if (file.isDirectory()) {
-				File fileName2Server = BackupProfile.zipDirectory(file);
+				File fileName2Server = SharePackage.zipDirectory(file);
 				
 				File zippedFile;
 				try {

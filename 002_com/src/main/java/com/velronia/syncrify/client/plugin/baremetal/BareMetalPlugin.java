@@ -59,7 +59,7 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 
 	@Override
 	public final String getSubPath() {
-		return scriptParams.getFriendlyName();
+		return settings.getFriendlyName();
 	}
 
 	@Override
@@ -95,14 +95,14 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 	@Override
 	public final boolean readConfig(Document d, Node baseNode) {
 		BareMetalConfigXml rdc = new BareMetalConfigXml();
-		rdc.load(d, baseNode, params, scriptParams);
+		rdc.load(d, baseNode, params, settings);
 		return true;
 	}
 	
 	@Override
 	public final boolean writeConfig(Document d, Node baseNode) {
 		BareMetalConfigXml rdc = new BareMetalConfigXml();
-		rdc.save(d, baseNode, params, scriptParams);
+		rdc.save(d, baseNode, params, settings);
 		return true;
 	}
 

@@ -64,7 +64,7 @@ public class BareMetalPluginDlgController implements Initializable {
 		
 		// Generate Script
 		try {
-			BareMetalDialog.saveScriptParams(thePlugin.getScriptParams(), thePlugin.getParams());
+			BareMetalDialog.saveScriptParams(thePlugin.getSettings(), thePlugin.getParams());
 		} catch (SyncException e) {
 			new ClientFXOuterShellController().displayError(e.getMessage());
 			return;

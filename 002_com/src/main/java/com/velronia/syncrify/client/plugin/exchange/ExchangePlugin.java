@@ -40,7 +40,7 @@ public final class ExchangePlugin extends PrePostPlugin implements RestorePlugin
 	{
 		final File dbFolder = getFolder();
 
-		final BackupJob oneHolder = new BackupJob(dbFolder.getAbsolutePath(), this.pluginInfo.getName(), "*.pst");
+		final BackupJob oneHolder = new BackupJob(dbFolder.getAbsolutePath(), super.settings.getFriendlyName(), "*.pst");
 		oneHolder.setFromPlugin(true);
 		return oneHolder;
 	}
@@ -51,10 +51,10 @@ public final class ExchangePlugin extends PrePostPlugin implements RestorePlugin
 	 */
 	@Override public File resolveDumpFile(String dbName){ return new File(this.settings.getSharedFolderPath()); }
 
-	public ExchangeSettings getSettings(){ return settings; }
+	public ExchangeSettings getExchangeSettings(){ return settings; }
 	@Override public FilenameFilter getFileFilter(){ return restoreFilter; }
 	@Override public File getFolder(){ return new File(this.settings.getSharedFolderPath()); }
-	@Override public String getSubPath(){ return this.pluginInfo.getName(); }
+	@Override public String getSubPath(){ return super.settings.getFriendlyName(); }
 	/**
 	 * Fixed position of this plugin among plugins sorted by this value.
 	 */
@@ -62,7 +62,7 @@ public final class ExchangePlugin extends PrePostPlugin implements RestorePlugin
 	@Override public String getDisplayName(){ return "MSExchange"; }
 	@Override public String getDescription(){ return null; }
 	@Override public String getFileFilterPattern(){ return "*.pst"; }
-	@Override public boolean isEnabled(){ return this.pluginInfo.isEnabled(); }
+	@Override public boolean isEnabled(){ return super.settings.isEnabled(); }
 
 	/**
 	 * Fills the QuickInfoExchange.htm template; keys wrapped in ## are replaced with labels,
@@ -100,7 +100,7 @@ public final class ExchangePlugin extends PrePostPlugin implements RestorePlugin
 		replacements.put("lblSharedFolderName", Messages.getInstance().getString("LBL_EXCHANGE_SFN"));
 		replacements.put("lblSharedFolderPath", Messages.getInstance().getString("LBL_EXCHANGE_SFP"));
 		replacements.put("lblTotalFiles", Messages.getInstance().getString("FDR_TOTAL_FILES"));
-		replacements.put("txtFriendlyName", getPluginInfo().getName());
+		replacements.put("txtFriendlyName", super.settings.getFriendlyName());
 		replacements.put("txtSharedFolderName", this.settings.getSharedFolderName());
 		// Appending "" turns a null path into the text "null" instead of passing null into the
 		// table.
@@ -116,18 +116,18 @@ public final class ExchangePlugin extends PrePostPlugin implements RestorePlugin
 	@Override
 	public boolean readConfig(Document doc, Node oNodeSelf)
 	{
-		new ExchangeXmlHelper().readSettings(doc, oNodeSelf, this.settings, this.pluginInfo);
+		new ExchangeXmlHelper().readSettings(doc, oNodeSelf, this.settings, super.settings);
 		return true;
 	}
 
 	@Override
 	public boolean writeConfig(Document doc, Node oNodeSelf)
 	{
-		new ExchangeXmlHelper().writeSettings(doc, oNodeSelf, this.settings, this.pluginInfo);
+		new ExchangeXmlHelper().writeSettings(doc, oNodeSelf, this.settings, super.settings);
 		return true;
 	}
 
-	@Override public void setActive(boolean active){ this.pluginInfo.setEnabled(active); }
+	@Override public void setActive(boolean active){ super.settings.setEnabled(active); }
 
 	public void setSettings(ExchangeSettings eeSetup){ this.settings = eeSetup; }
 	/**
@@ -182,7 +182,7 @@ public final class ExchangePlugin extends PrePostPlugin implements RestorePlugin
 	}
 
 	@Override
-	public String toString(){ return this.pluginInfo.getName(); }
+	public String toString(){ return super.settings.getFriendlyName(); }
 
 	/**
 	 * Checks the time stamp of the pst files and compares them to the given start time

@@ -115,7 +115,7 @@ public class ExchangePluginDlgFxController implements Initializable
 			{
 				if(validateEntries())
 				{
-					ExchangeScripts.writeScripts(thePlugin.getPluginInfo(), thePlugin.getSettings());
+					ExchangeScripts.setupScriptParams(thePlugin.getSettings(), thePlugin.getExchangeSettings());
 					// proceed is set before closing so a caller waiting on the window sees true
 					// once it closes.
 					proceed = true;
@@ -159,11 +159,11 @@ public class ExchangePluginDlgFxController implements Initializable
 	{
 		thePlugin = (ExchangePlugin) aPlugin;
 
-		if(thePlugin.getSettings() != null)
+		if(thePlugin.getExchangeSettings() != null)
 		{
-			if(thePlugin.getSettings().getSharedFolderName() != null) this.txtSharedFolderName.setText(thePlugin.getSettings().getSharedFolderName());
-			if(thePlugin.getSettings().getSharedFolderPath() != null) this.txtSharedFolderPath.setText(thePlugin.getSettings().getSharedFolderPath());
-			if(thePlugin.getSettings().getExchangePath() != null) this.txtExchangePath.setText(thePlugin.getSettings().getExchangePath());
+			if(thePlugin.getExchangeSettings().getSharedFolderName() != null) this.txtSharedFolderName.setText(thePlugin.getExchangeSettings().getSharedFolderName());
+			if(thePlugin.getExchangeSettings().getSharedFolderPath() != null) this.txtSharedFolderPath.setText(thePlugin.getExchangeSettings().getSharedFolderPath());
+			if(thePlugin.getExchangeSettings().getExchangePath() != null) this.txtExchangePath.setText(thePlugin.getExchangeSettings().getExchangePath());
 		}
 	}
 
@@ -220,16 +220,16 @@ public class ExchangePluginDlgFxController implements Initializable
 			return false;
 		}
 
-		if(com.velronia.syncrify.client.plugin.exchange.ExchangeScripts.downloadScripts(this.txtSharedFolderName.getText(), this.txtSharedFolderPath.getText(), this.txtExchangePath.getText(), this.thePlugin.getSettings().getScriptFolder(), this.dirty) == false)
+		if(com.velronia.syncrify.client.plugin.exchange.ExchangeScripts.downloadExchangeScript(this.txtSharedFolderName.getText(), this.txtSharedFolderPath.getText(), this.txtExchangePath.getText(), this.thePlugin.getExchangeSettings().getScriptFolder(), this.dirty) == false)
 		{
 			String error = Messages.getInstance().getString("ERROR_EXCHANGE_DOWNLOAD_SCRIPT");
 			showError(error);
 			return false;
 		}
 
-		this.thePlugin.getSettings().setExchangePath(this.txtExchangePath.getText().trim());
-		this.thePlugin.getSettings().setSharedFolderName(this.txtSharedFolderName.getText().trim());
-		this.thePlugin.getSettings().setSharedFolderPath(this.txtSharedFolderPath.getText().trim());
+		this.thePlugin.getExchangeSettings().setExchangePath(this.txtExchangePath.getText().trim());
+		this.thePlugin.getExchangeSettings().setSharedFolderName(this.txtSharedFolderName.getText().trim());
+		this.thePlugin.getExchangeSettings().setSharedFolderPath(this.txtSharedFolderPath.getText().trim());
 		return true;
 	}
 }

@@ -87,7 +87,7 @@ public final class ExchangeRestoreDialog extends JDialog {
 			}
 		}
 		
-		RestoreFilter restorefilter = new RestoreFilter(new File(exchangePlugin.getSettings().getSharedFolderPath()), filter);
+		RestoreFilter restorefilter = new RestoreFilter(new File(exchangePlugin.getExchangeSettings().getSharedFolderPath()), filter);
 		exchangePlugin.setRestoreFilter(restorefilter);
 	}
 
@@ -163,7 +163,7 @@ public final class ExchangeRestoreDialog extends JDialog {
 	private void loadFileList() {
 
 		// Step 1: Build a list of local files
-		File localFolder = new File(exchangePlugin.getSettings().getSharedFolderPath());
+		File localFolder = new File(exchangePlugin.getExchangeSettings().getSharedFolderPath());
 		ExtensionFileFilter fileFilter = new ExtensionFileFilter();
 		fileFilter.setExtension(".pst");
 		File[] files = localFolder.listFiles(fileFilter);

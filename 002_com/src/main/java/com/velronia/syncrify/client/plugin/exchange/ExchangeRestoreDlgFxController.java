@@ -49,7 +49,7 @@ public class ExchangeRestoreDlgFxController implements Initializable
 		Set<String> pstNames = new HashSet<>();
 		pstNames.addAll(chkFiles.getCheckModel().getCheckedItems());
 
-		RestoreFilter filter = new RestoreFilter(new File(thePlugin.getSettings().getSharedFolderPath()), pstNames);
+		RestoreFilter filter = new RestoreFilter(new File(thePlugin.getExchangeSettings().getSharedFolderPath()), pstNames);
 		this.thePlugin.setRestoreFilter(filter);
 	}
 
@@ -59,7 +59,7 @@ public class ExchangeRestoreDlgFxController implements Initializable
 	 */
 	private void fillFiles()
 	{
-		File localFiles = new File(thePlugin.getSettings().getSharedFolderPath());
+		File localFiles = new File(thePlugin.getExchangeSettings().getSharedFolderPath());
 
 		ExtensionFileFilter filter = new ExtensionFileFilter();
 		filter.addExtension(".pst");
@@ -103,7 +103,7 @@ public class ExchangeRestoreDlgFxController implements Initializable
 		Collections.sort(this.chkFiles.getItems());
 		chkFiles.getCheckModel().checkAll();
 
-		this.results.setFolder(new File(this.thePlugin.getSettings().getSharedFolderPath()));
+		this.results.setFolder(new File(this.thePlugin.getExchangeSettings().getSharedFolderPath()));
 	}
 
 	public RestoreResult getResults() { return this.results; }

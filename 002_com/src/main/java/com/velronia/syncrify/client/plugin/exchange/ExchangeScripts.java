@@ -77,7 +77,7 @@ public final class ExchangeScripts extends JDialog {
 	
 	public static void setupScriptParams(PrePostSettings scriptParams, ExchangeSettings exchangeParams) {
 
-		File scriptFile = new File(exchangeParams.getScriptDir() + FileUtils2.separator + "CreateExchangeExport.cmd");
+		File scriptFile = new File(exchangeParams.getScriptFolder() + FileUtils2.separator + "CreateExchangeExport.cmd");
 		File logFile = new File(AppDirectories.getInstance().getDataDirectory(), "logs" + FileUtils2.separator + "MSExchange.log");
 		
 		if (scriptFile.exists()) {
@@ -222,14 +222,14 @@ public final class ExchangeScripts extends JDialog {
 		exchangeParams.load();
 		sharedFolderNameField.setText(exchangeParams.getSharedFolderName());
 		sharedFolderPathField.setText(exchangeParams.getSharedFolderPath());
-		installDirField.setText(exchangeParams.getInstallDir());
+		installDirField.setText(exchangeParams.getExchangePath());
 		scriptDirty = false;
 		setVisible(true);
 		
 		if (confirmed) {
 			setupScriptParams(scriptParams, exchangeParams);
 			exchangeParams.setSharedFolderName(me.sharedFolderNameField.getText());
-			exchangeParams.setInstallDir(me.installDirField.getText());
+			exchangeParams.setExchangePath(me.installDirField.getText());
 			exchangeParams.setSharedFolderPath(me.sharedFolderPathField.getText());
 		}
 		
@@ -348,7 +348,7 @@ public final class ExchangeScripts extends JDialog {
 			}
 			ExchangeSettings settings = new ExchangeSettings();
 			settings.load();
-			if (!downloadExchangeScript(sharedFolderNameField.getText(), sharedFolderPathField.getText(), installDirField.getText(), settings.getScriptDir(), scriptDirty)) {
+			if (!downloadExchangeScript(sharedFolderNameField.getText(), sharedFolderPathField.getText(), installDirField.getText(), settings.getScriptFolder(), scriptDirty)) {
 				showError(Messages.getInstance().get("ERROR_EXCHANGE_DOWNLOAD_SCRIPT"));
 				return false;
 			}

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client.plugin.mysql;
 import com.velronia.syncrify.client.AppDirectories;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.Messages;
-import com.velronia.syncrify.client.SyncrifyViewer;
+import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.plugin.DatabasePlugin;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 
@@ -51,10 +51,10 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	
 	private MySQLSettings config = new MySQLSettings();
 
-	private boolean backupDatabase(StringBuffer errorMessage, SyncrifyViewer viewer, String dbName){
+	private boolean backupDatabase(StringBuffer errorMessage, BackupListener viewer, String dbName){
 		try {
 			
-			Connection dbConn = openConnection( config.getHost(), config.getPort(), dbName, config.getLogin(), config.getPassword());
+			Connection dbConn = openConnection( config.getHostName(), config.getPort(), dbName, config.getUserId(), config.getPassword());
 			List <DbObject>availableTables = new ArrayList<DbObject>();
 			
 			if (viewer != null) viewer.displayStatus(Messages.getInstance().getString("STS_PROCESSING", "DDL"));
@@ -220,7 +220,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	 * @param dbConn
 	 * @param availableTables
 	 */
-	private void dumpTableData(Connection dbConn, List <DbObject>availableTables, SyncrifyViewer viewer, String dbName) throws SQLException{
+	private void dumpTableData(Connection dbConn, List <DbObject>availableTables, BackupListener viewer, String dbName) throws SQLException{
 		
 		Logger2.log(10000, "MySQLPlugin", "Table dump started for MySQL");
 
@@ -291,9 +291,9 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	@Override
 	public final File resolveDumpFile( String dbName){
 		if (dbName == null){
-			return new File( config.getWorkFolder(), config.getDatabaseName() + "/schema.sql");
+			return new File( config.getFileLocation(), config.getDatabaseName() + "/schema.sql");
 		} else {
-			return new File( config.getWorkFolder(), dbName + "/schema.sql");
+			return new File( config.getFileLocation(), dbName + "/schema.sql");
 		}
 	}
 
@@ -332,11 +332,11 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 
 	@Override
 	public final File getFolder() {
-		return new File(config.getWorkFolder());
+		return new File(config.getFileLocation());
 	}
 
 	private File getWorkDir( String dbName){
-		File workDir = new File( config.getWorkFolder(), dbName);
+		File workDir = new File( config.getFileLocation(), dbName);
 		if (! workDir.exists()) workDir.mkdirs();
 		return workDir;
 	}
@@ -446,7 +446,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 
 	private boolean restoreDatabase(StringBuffer errorMessage, String dbName){
 		try {
-			Connection dbConn = openConnection( config.getHost(), config.getPort(), dbName, config.getLogin(), config.getPassword());
+			Connection dbConn = openConnection( config.getHostName(), config.getPort(), dbName, config.getUserId(), config.getPassword());
 
 			File anyFile = getSchemaFile( dbName);
 			ScriptResult scriptResult = runScript(dbConn, anyFile);
@@ -489,7 +489,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	}
 	
 	@Override
-	public final boolean performBackup(BackupProfile profile, int incrLevel, StringBuffer errorMessage, SyncrifyViewer viewer, int serversBuildNumber){
+	public final boolean performBackup(BackupProfile profile, int incrLevel, StringBuffer errorMessage, BackupListener viewer, int serversBuildNumber){
 		
 		// Directions 1 and 2 dump nothing
 		if (incrLevel == 1 || incrLevel == 2){
@@ -501,7 +501,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 			f.mkdirs();
 		}
 		
-		List<String> databases = config.getDatabaseNames();
+		List<String> databases = config.getDatabaseNameList();
 		
 		int successCntr = 0;
 		
@@ -519,8 +519,8 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	}
 
 	@Override
-	public final boolean performRestore(int incrLevel, ResultStatus rs, StringBuffer errorMessage, SyncrifyViewer viewer){
-		List<String> databases = config.getDatabaseNames();
+	public final boolean performRestore(int incrLevel, ResultStatus rs, StringBuffer errorMessage, BackupListener viewer){
+		List<String> databases = config.getDatabaseNameList();
 		
 		int successCntr = 0;
 		
@@ -535,7 +535,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 					success = restoreDatabase(errorMessage, aDatabase);
 				}
 			} else {
-				if (incrLevel == 0 && ! config.isRetainTempFiles()){
+				if (incrLevel == 0 && ! config.isRetainWorkFiles()){
 					File f = getWorkDir( aDatabase);
 					Logger2.log(10000, "MySQLPlugin", "Deleting work-file: " + f.getAbsolutePath());
 					FileUtils.deleteFolder(f);
@@ -632,11 +632,11 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 			replPairs.put("lblPath", Messages.getInstance().getString("LBL_TEMP_FILE_PATH"));
 			
 			replPairs.put("txtFriendlyName", config.getFriendlyName());
-			replPairs.put("txtHost", config.getHost());
+			replPairs.put("txtHost", config.getHostName());
 			replPairs.put("txtPort", "" + config.getPort());
 			replPairs.put("txtDatabase", config.getDatabaseName());
-			replPairs.put("txtLogin", config.getLogin());
-			replPairs.put("txtPath", config.getWorkFolder());
+			replPairs.put("txtLogin", config.getUserId());
+			replPairs.put("txtPath", config.getFileLocation());
 			
 			identifier = FileUtils2.replaceKeywords(template, replPairs, "##");
 		}			

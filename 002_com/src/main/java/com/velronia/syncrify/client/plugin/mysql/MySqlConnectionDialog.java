@@ -258,14 +258,14 @@ public final class MySqlConnectionDialog extends JDialog {
 
 		MySQLSettings settings = set;		
 		nameField.setText(settings.getFriendlyName());
-		hostField.setText(settings.getHost());
+		hostField.setText(settings.getHostName());
 		portField.setText(settings.getPort() + "");
-		databaseField.setText(settings.getDatabase());
-		loginField.setText(settings.getLogin());
+		databaseField.setText(settings.getDatabaseName());
+		loginField.setText(settings.getUserId());
 		passwordField.setText(settings.getPassword());
-		tempPathField.setText(settings.getTempFilePath());		
+		tempPathField.setText(settings.getFileLocation());		
 		autoRestoreBox.setSelected(settings.isAutoRestore());
-		retainWorkingBox.setSelected(settings.isRetainWorkingFile());
+		retainWorkingBox.setSelected(settings.isRetainWorkFiles());
 		
 		// This is captured after the fields are filled. While the fields are being filled, the
 		// database setText at 253 fires updateTempPath with this flag still false, so loading
@@ -286,13 +286,13 @@ public final class MySqlConnectionDialog extends JDialog {
 			// so "abc" is saved as 3306.
 			settings.setPort(FileUtils2.isInteger(portField.getText()) == true ? Integer.parseInt(portField.getText()) : 3306);
 			settings.setFriendlyName(nameField.getText());		
-			settings.setDatabase(databaseField.getText());
-			settings.setHost(hostField.getText());
+			settings.setDatabaseName(databaseField.getText());
+			settings.setHostName(hostField.getText());
 			settings.setPassword(new String(passwordField.getPassword()));
-			settings.setLogin(loginField.getText());	
-			settings.setTempFilePath(tempPathField.getText());
+			settings.setUserId(loginField.getText());	
+			settings.setFileLocation(tempPathField.getText());
 			settings.setAutoRestore(autoRestoreBox.isSelected());
-			settings.setRetainWorkingFile(retainWorkingBox.isSelected());
+			settings.setRetainWorkFiles(retainWorkingBox.isSelected());
 		}
 
 		return confirmed;

@@ -4,7 +4,7 @@ import com.velronia.syncrify.client.prepost.PrePostSettings;
 import com.velronia.syncrify.client.prepost.PrePostXmlSerializer;
 import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.BackupListener;
-import com.velronia.syncrify.client.ClientProfile;
+import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 
@@ -21,9 +21,9 @@ import org.w3c.dom.Node;
 
 import logging.Logger2;
 import app.util.FileUtils2;
-import util.SyncTime;
+import com.velronia.commons.util.ProcessRunner;
 import app.util.Tokenizer;
-import util.WatchedFolder;
+import app.crypt.LineCaptureStream;
 
 /**
  * Plugin that runs a user script around a job. A pre-script runs from performBackup and a
@@ -32,7 +32,7 @@ import util.WatchedFolder;
 public class PrePostPlugin implements RestorePlugin {
 
     protected PrePostSettings settings;
-    protected WatchedFolder output;
+    protected LineCaptureStream output;
 
     public PrePostPlugin() {
         settings = new PrePostSettings();
@@ -142,7 +142,7 @@ public class PrePostPlugin implements RestorePlugin {
     }
 
     @Override
-    public boolean performBackup(ClientProfile aProfile, int aDirection, StringBuffer error, BackupListener progressListener, int serversBuildNumber) {
+    public boolean performBackup(BackupProfile aProfile, int aDirection, StringBuffer error, BackupListener progressListener, int serversBuildNumber) {
         // Only a pre-script runs here, and only when the job direction equals the stored combo
         // index. Every other case logs and reports success.
         if (settings.isPreScript() && aDirection == settings.getDirection()) {
@@ -169,7 +169,7 @@ public class PrePostPlugin implements RestorePlugin {
 
         } else {
 
-            SyncTime spawner = new SyncTime();
+            ProcessRunner spawner = new ProcessRunner();
             String cmd = script;
             // The path is split on "|" into the argument array passed to execute, so a "|" inside
             // the path separates arguments.
@@ -182,10 +182,10 @@ public class PrePostPlugin implements RestorePlugin {
                 if (settings.getLogPath() != null && settings.getLogPath().length() > 0) {
                     // The output file is opened in append mode, so each run adds to the same log
                     // instead of replacing it.
-                    output = new WatchedFolder(new FileOutputStream(new File(settings.getLogPath()), true));
+                    output = new LineCaptureStream(new FileOutputStream(new File(settings.getLogPath()), true));
 
                 } else {
-                    output = new WatchedFolder(null);
+                    output = new LineCaptureStream(null);
                 }
 
                 // The hook is called before the process starts, so a subclass receives all of the
@@ -202,9 +202,9 @@ public class PrePostPlugin implements RestorePlugin {
                 stdWatchTask = new Runnable() {
                     @Override
                     public final void run() {
-                        while (!output.isFinished()) {
+                        while (!output.isClosed()) {
                             FileUtils2.sleep(500);
-                            progressListener.displayStatus(output.getStatus());
+                            progressListener.displayStatus(output.getLastLine());
                         }
                     }
                 };
@@ -213,7 +213,7 @@ public class PrePostPlugin implements RestorePlugin {
                     new Thread(stdWatchTask).start();
                 }
 
-                spawner.prepare();
+                spawner.enableStdinClose();
 
                 // The same watcher receives both stdout and stderr.
                 int rc = spawner.execute(toRun, output, output, null);
