@@ -1,19 +1,20 @@
 package com.velronia.sradef.servlet.helper;
 
-import config.Environment;
+import com.velronia.sradef.config.StaticConfig;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
 
 import http.CustomHeader;
 
-import util.RandomUtil;
+import com.velronia.commons.util.GenericUtils;
 
 /**
  * Lazily created singleton. getInstance is unsynchronized, so concurrent first calls can create
@@ -31,7 +32,7 @@ public class CustomResponseHeaders {
 	}
 
 	private File getCustomHeadersFile() {
-		return new File (  Environment.getInstance().getConfigDirectory(), "CustomHttpHeaders.txt"  );
+		return new File (  StaticConfig.getInstance().getConfigFolder(), "CustomHttpHeaders.txt"  );
 	}
 		
 	private void loadHeaders () {
@@ -39,7 +40,7 @@ public class CustomResponseHeaders {
 		File customHeaderFile = getCustomHeadersFile();
 		if( customHeaderFile.exists() ) {
 			try {
-				List<String> fileEntries = RandomUtil.readLines(customHeaderFile);
+				List<String> fileEntries = Arrays.asList(GenericUtils.splitLines(GenericUtils.readFile(customHeaderFile)));
 				for(String oneLine : fileEntries ) {
 					// Blank lines and lines starting with "#" (after trimming) are skipped. Lines
 					// that fail to parse with a ":" separator are dropped.

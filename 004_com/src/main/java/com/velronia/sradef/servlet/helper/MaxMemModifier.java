@@ -1,6 +1,6 @@
 package com.velronia.sradef.servlet.helper;
 
-import config.Settings;
+import com.velronia.sradef.config.AppConfig;
 
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -8,9 +8,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import errors.ConfigException;
+import com.velronia.commons.exception.InvalidInputException;
 
-import util.RandomUtil;
+import com.velronia.commons.util.GenericUtils;
 
 public class MaxMemModifier {
 
@@ -54,13 +54,13 @@ public class MaxMemModifier {
 			}
 			
 			// Read the file
-			String wrapperConf = new String (  RandomUtil.readBytes( file )  );
+			String wrapperConf = GenericUtils.readFile( file );
 			
 			// Modify the memory part
 			wrapperConf = wrapperConf.replaceAll( "-Xmx[0-9]{1,5}m", "-Xmx" + newSize + "m" );
 			
 			// Save the modified content back to the same file
-			RandomUtil.writeFile(file, wrapperConf);
+			GenericUtils.writeString(file, wrapperConf);
 			return true;
 			
 		} catch (FileNotFoundException ex) {
@@ -79,19 +79,19 @@ public class MaxMemModifier {
 	 */
 	private boolean updateConfig(int newSize) {
 
-		String vmParams = Settings.getInstance().getValue("vmParams");
+		String vmParams = AppConfig.getInstance().getStringValue("vmParams");
 		vmParams = vmParams.replaceAll( "-Xmx[0-9]{1,5}m", "-Xmx" + newSize + "m" ); 
 		
 		LoggingFW.log(20000, this, "Changing VM Params to " + vmParams ); 
 		try {
-			Settings.getInstance().setValue("vmParams", vmParams);
-		} catch (ConfigException ex) {
+			AppConfig.getInstance().setConfigValue("vmParams", vmParams);
+		} catch (InvalidInputException ex) {
 			LoggingFW.log(40000, this, ex.getMessage(), ex );
 		}
 		
 		// The result reflects only the save, so a failed setValue above still returns whatever
 		// save() reports.
-		return Settings.getInstance().save();
+		return AppConfig.getInstance().saveConfig();
 	}
 	/**
 	 * Modify the wrapper.conf file on the disk as follows
@@ -108,14 +108,14 @@ public class MaxMemModifier {
 		
 		try {
 			File file;
-			String wrapperConf = RandomUtil.readFile("config/wrapper.conf");
+			String wrapperConf = GenericUtils.readTextFile("config/wrapper.conf");
 			
 			// Make a file with original copy
 			file = new File("config/wrapper.backup");
 			// The backup is written only once, so it keeps the first content seen, not the
 			// previous one.
 			if ( ! file.exists() ) {
-				RandomUtil.writeFile(file, wrapperConf);
+				GenericUtils.writeString(file, wrapperConf);
 			}
 			
 			// Replaces only the digits after the key. Example: "wrapper.java.maxmemory=1024"
@@ -124,7 +124,7 @@ public class MaxMemModifier {
 			
 			// Save the new copy of the string as file(config:wrapper.conf)
 			file = new File("config/wrapper.conf");
-			RandomUtil.writeFile(file, wrapperConf);
+			GenericUtils.writeString(file, wrapperConf);
 			
 			return true;
 			
