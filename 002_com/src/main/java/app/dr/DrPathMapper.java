@@ -10,8 +10,9 @@ import config.ArchiveLocation;
 
 import db.DatabasePaths;
 
+import util.DialogUtils;
+import util.Tokenizer;
 import app.util.FileUtils2;
-import app.util.Tokenizer;
 
 /**
  * Used to intercept a DR request and translate the path to the path on the primary server

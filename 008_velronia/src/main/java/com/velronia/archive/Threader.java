@@ -1,7 +1,7 @@
 package com.velronia.archive;
 
 import com.velronia.logging.ActivityLog;
-import com.velronia.core.exceptions.ConfigException;
+import com.velronia.a.error.ConfigException;
 import com.velronia.core.jobs.JobRunner;
 
 /**
@@ -124,7 +124,7 @@ public final class Threader {
 				// to that long.
 				if (maxWait > 0 && System.currentTimeMillis() > time + maxWait) {
 					ActivityLog.log(30000, this, "Waited" + " for "
-							+ GlobalUtils.formatDuration(maxWait) + ". The threader is giving up now.");
+							+ CommonUtils.formatDuration(maxWait) + ". The threader is giving up now.");
 
 					break;
 				}

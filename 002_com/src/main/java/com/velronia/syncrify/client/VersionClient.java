@@ -8,9 +8,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.velronia.logging.Logger2;
+import config.FileVersion;
 import errors.ParseException;
-import logging.Logger2;
-import versioning.FileVersion;
 
 /**
  * Talks to the server's "over" operation about the stored versions of one file. The file is

@@ -6,9 +6,9 @@ import a.a.b.s;
 
 import com.velronia.cache.BuildInfo;
 import com.velronia.common.app.lifecycle.LifeCycleApp;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
-import com.velronia.common.util.logging.LogPatternLayout;
+import com.velronia.logging.CallerLocationLayout;
 import com.velronia.syncrify.client.ClientHome;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SystemInfo;
@@ -185,17 +185,17 @@ public final class JobStatusViewerApp implements LifeCycleApp, ActionListener, M
 		final String debugFileName = ClientHome.getInstance().getHomeDir() + "debug.txt";
 		final File debugFile = new File(debugFileName);
 		
-		final String logi = logDir.getAbsolutePath() + GlobalUtils.FILE_SEPARATOR + "SViewer.log";
+		final String logi = logDir.getAbsolutePath() + CommonUtils.FILE_SEPARATOR + "SViewer.log";
 		try {
 			s r = new s( 
-					new LogPatternLayout("%d {%-5p %t} [%c] $L - %m%n"), 
+					new CallerLocationLayout("%d {%-5p %t} [%c] $L - %m%n"), 
 											logi, true);
 			// The maximum log size defaults to "5mb" unless the max.log.file.size system property
 			// is set.
 			r.b(System.getProperty("max.log.file.size", "5mb"));
 			l.f().a(r);
 				// Add the loggers to track what is in the debug configuration
-				if (debugFile.exists() && GlobalUtils.readLinesInto(loggerNames = new HashSet<String>(), debugFile)) {
+				if (debugFile.exists() && CommonUtils.loadLines(loggerNames = new HashSet<String>(), debugFile)) {
 					for (String s : loggerNames) {
 						if (s != null && s.length() > 0) {
 							l.a(s).a(j.c);

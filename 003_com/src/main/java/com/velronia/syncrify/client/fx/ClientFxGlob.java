@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
-import com.velronia.syncrify.client.W;
+import com.velronia.syncrify.client.Messages;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -9,7 +9,7 @@ import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import y.a_2;
+import com.velronia.logging.Logger2;
 
 public class ClientFxGlob {
 
@@ -30,7 +30,7 @@ public class ClientFxGlob {
             // Fill in the viewer controls
             FileViewerController fvfc = (FileViewerController) loader.getController();
             if (fvfc != null) {
-            	fvfc.btnClose.setText(W.a().a("BTN_CLOSE"));
+            	fvfc.btnClose.setText(Messages.getInstance().getString("BTN_CLOSE"));
             	fvfc.txtMain.setText(content);
             }
             
@@ -49,7 +49,7 @@ public class ClientFxGlob {
             
             stage.showAndWait();
         } catch(Throwable t) {
-        	a_2.a(40000, this, "Unable to load FileViewerFx. " + t.getMessage());
+        	Logger2.log(40000, this, "Unable to load FileViewerFx. " + t.getMessage());
         }
 	}
 

@@ -19,10 +19,10 @@ import java.util.Hashtable;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import app.util.FileUtils2;
 import com.velronia.commons.util.ProcessRunner;
-import app.util.Tokenizer;
+import util.Tokenizer;
 import app.crypt.LineCaptureStream;
 
 /**

@@ -32,8 +32,9 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 import app.util.OsUtils;
+import util.DialogUtils;
+import com.velronia.logging.Logger2;
 import app.util.FileUtils2;
-import logging.Logger2;
 
 /**
  * Dialog for editing the connection settings of the Microsoft SQL Server plugin.
