@@ -10,7 +10,6 @@ import config.ArchiveLocation;
 
 import db.DatabasePaths;
 
-import util.DialogUtils;
 import util.Tokenizer;
 import app.util.FileUtils2;
 

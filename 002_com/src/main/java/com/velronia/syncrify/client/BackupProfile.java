@@ -8,7 +8,6 @@ import errors.SyncException;
 import com.velronia.logging.Logger2;
 import com.velronia.crypto.FileUtils;
 import app.crypt.FilterParser;
-import util.Platform2;
 import com.velronia.commons.b.ProgressCallback;
 import errors.ParseException;
 import app.util.OsUtils;

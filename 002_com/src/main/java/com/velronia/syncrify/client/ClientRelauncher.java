@@ -6,7 +6,6 @@ import java.util.List;
 
 import com.velronia.logging.Logger2;
 import com.velronia.crypto.FileUtils;
-import util.Platform2;
 import app.util.OsUtils;
 import util.ProcessLauncher;
 

@@ -31,7 +31,6 @@ import javax.swing.border.TitledBorder;
 import app.build.AppConfig;
 import com.velronia.logging.Logger2;
 import com.velronia.crypto.FileUtils;
-import util.Platform2;
 import app.util.OsUtils;
 
 /**

@@ -22,7 +22,6 @@ import progress.FileStatusViewer;
 import com.velronia.crypto.FileUtils;
 import app.util.FileUtils2;
 import app.crypt.TempFileManager;
-import app.util.Zipper;
 import com.velronia.commons.util.ZipUtil;
 import xmlconfig.XmlBuilder;
 

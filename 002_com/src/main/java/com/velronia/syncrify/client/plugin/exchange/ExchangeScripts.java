@@ -10,7 +10,6 @@ import app.build.AppConfig;
 import app.util.FileUtils2;
 import app.util.OsUtils;
 import app.crypt.TempFileManager;
-import app.util.Zipper;
 import com.velronia.logging.Logger2;
 import com.velronia.commons.util.ZipUtil;
 import network.FileNameUtil;

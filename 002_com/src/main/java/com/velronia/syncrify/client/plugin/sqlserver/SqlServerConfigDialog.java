@@ -32,7 +32,6 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 import app.util.OsUtils;
-import util.DialogUtils;
 import com.velronia.logging.Logger2;
 import app.util.FileUtils2;
 
