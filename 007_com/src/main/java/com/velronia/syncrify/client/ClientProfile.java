@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import com.velronia.syncrify.api.FileStatusHolder;
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.support2.Branding;
-import config.AppConfig;
+import app.build.AppConfig;
 import com.velronia.syncrify.client.plugin.ClientPlugin;
 import com.velronia.syncrify.client.plugin.PluginRegistry;
 
