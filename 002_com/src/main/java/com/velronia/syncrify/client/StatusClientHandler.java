@@ -1,11 +1,11 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.syncrify.client.logging.Logger2;
+import com.velronia.logging.Logger2;
 import com.velronia.syncrify.client.syncribox.SyncriBoxMain;
 import com.velronia.syncrify.client.socket.BaseSocketHandler;
-import com.velronia.syncrify.client.util.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.util.OsUtils;
-import com.velronia.syncrify.client.util.Tokenizer;
+import util.Tokenizer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -200,8 +200,8 @@ public final class StatusClientHandler extends BaseSocketHandler {
                 else if( cmd.equals( "getpaths" ))
                     try {
                         StringBuffer buffer = new StringBuffer();
-                        buffer.append( "JVM Path:          " ).append( AppPaths.getInstance().getJvmPath() ).append( FileUtils.LINE_SEPARATOR );
-                        buffer.append( "Data Folder:       " ).append( AppPaths.getInstance().getDataFolder() ).append( FileUtils.LINE_SEPARATOR );
+                        buffer.append( "JVM Path:          " ).append( AppDirectories.getInstance().getJvmPath() ).append( FileUtils.LINE_SEPARATOR );
+                        buffer.append( "Data Folder:       " ).append( AppDirectories.getInstance().getDataDirectory() ).append( FileUtils.LINE_SEPARATOR );
                         buffer.append( "Temp Directory:    " ).append( System.getProperty( "java.io.tmpdir" )).append( FileUtils.LINE_SEPARATOR );
                         buffer.append( "Current Directory: " ).append( System.getProperty( "user.dir" )).append( FileUtils.LINE_SEPARATOR );
                         buffer.append( "User's home dir:   " ).append( System.getProperty( "user.home" )).append( FileUtils.LINE_SEPARATOR );

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.common.error.CodedException;
 import com.velronia.archive.Base64;
-import com.velronia.archive.ExtensionFilter;
+import com.velronia.commons.util.FileNameFilter;
 import com.velronia.archive.FileEncryptor;
 import com.velronia.archive.FileLocker;
 import com.velronia.archive.CommonUtils;
@@ -12,14 +12,14 @@ import com.velronia.archive.TempFileManager;
 import com.velronia.archive.TokenList;
 import com.velronia.archive.ZipArchiver;
 import com.velronia.archive.diff.BlockMatch;
-import com.velronia.archive.diff.ChecksumBlock;
+import com.velronia.commons.synamerge.ChecksumBlock;
 import com.velronia.archive.diff.DiffEngine;
 import com.velronia.cache.BuildInfo;
-import com.velronia.common.core.LogSource;
-import com.velronia.common.delta.BlockSignature;
+import core.LogSource;
+import com.velronia.circular.BlockSignature;
 import com.velronia.common.delta.PatchCreator;
 import com.velronia.common.exception.ServiceException;
-import com.velronia.common.io.FileSplitter;
+import com.velronia.circular.FileSplitter;
 import com.velronia.common.util.NameFilter;
 import com.velronia.commons.diff.Differ;
 import com.velronia.commons.diff.FilePiece;
@@ -4895,7 +4895,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			File f = file;
 			File parent = f.getParentFile();
 			String str = com.velronia.syncrify.common.ClientProfile.getInstance().getAppendExceptions();
-			ExtensionFilter filter = new ParamParser().parseParams(str, 1);
+			FileNameFilter filter = new ParamParser().parseParams(str, 1);
 			if (!filter.accept(parent, f.getName())) {
 				// Not the one to be appended
 				return 0;

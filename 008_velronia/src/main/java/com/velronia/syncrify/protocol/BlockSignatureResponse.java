@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import com.velronia.common.delta.BlockSignature;
+import com.velronia.circular.BlockSignature;
 import com.velronia.common.delta.Delta;
 
 /**

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
+import com.velronia.a.error.ConfigException;
 import com.velronia.common.error.CodedException;
-import com.velronia.archive.exception.ConfigException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TempFileManager;
 import com.velronia.logging.ActivityLog;

@@ -11,7 +11,7 @@ import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.Map;
 
-import com.velronia.common.delta.BlockSignature;
+import com.velronia.circular.BlockSignature;
 import com.velronia.common.delta.Delta;
 import com.velronia.logging.ActivityLog;
 import com.velronia.archive.FileEncryptor;

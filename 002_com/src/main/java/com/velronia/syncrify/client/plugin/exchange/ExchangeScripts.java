@@ -1,17 +1,18 @@
 package com.velronia.syncrify.client.plugin.exchange;
 
 import com.velronia.syncrify.client.AppDirectories;
-import com.velronia.syncrify.client.FileDownloader;
+import com.velronia.syncrify.client.HttpPoster;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncrifyClient;
-import com.velronia.syncrify.client.plugin.prepost.PrePostScriptParams;
+import com.velronia.syncrify.client.prepost.PrePostSettings;
 
-import app.sync.support.AppConfig;
+import app.build.AppConfig;
 import app.util.FileUtils2;
 import app.util.OsUtils;
-import app.util.TempFileFactory;
+import app.crypt.TempFileManager;
 import app.util.Zipper;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
+import com.velronia.commons.util.ZipUtil;
 import network.FileNameUtil;
 
 import java.awt.BorderLayout;
@@ -75,17 +76,17 @@ public final class ExchangeScripts extends JDialog {
 		}
 	}
 	
-	public static void setupScriptParams(PrePostScriptParams scriptParams, ExchangeSettings exchangeParams) {
+	public static void setupScriptParams(PrePostSettings scriptParams, ExchangeSettings exchangeParams) {
 
 		File scriptFile = new File(exchangeParams.getScriptDir() + FileUtils2.separator + "CreateExchangeExport.cmd");
-		File logFile = new File(AppDirectories.getInstance().getBaseDirectory(), "logs" + FileUtils2.separator + "MSExchange.log");
+		File logFile = new File(AppDirectories.getInstance().getDataDirectory(), "logs" + FileUtils2.separator + "MSExchange.log");
 		
 		if (scriptFile.exists()) {
-			scriptParams.setRunMode(0);
-			scriptParams.setActive(true);
-			scriptParams.setDisplayName("MS Exchange");
-			scriptParams.setLogFile(logFile.getAbsolutePath());
-			scriptParams.setLogEnabled(true);
+			scriptParams.setDirection(0);
+			scriptParams.setEnabled(true);
+			scriptParams.setFriendlyName("MS Exchange");
+			scriptParams.setLogPath(logFile.getAbsolutePath());
+			scriptParams.setPreScript(true);
 			scriptParams.setScriptPath(scriptFile.getAbsolutePath());
 		} else {
 			Logger2.log(40000, "ExchangePluginDlg", "Unable to save script parameters. " + scriptFile.getAbsolutePath() + " not found.");
@@ -93,7 +94,7 @@ public final class ExchangeScripts extends JDialog {
 	}
 
 	protected final void browseForPath() {
-		FileUtils2.setWaitCursor(this, true);
+		FileUtils2.setBusy(this, true);
 		File file = null;
 		if ((file = FileUtils2.chooseFile(this, "", "", true, 2)) != null) {
 			sharedFolderPathField.setText(file.getAbsolutePath());
@@ -101,7 +102,7 @@ public final class ExchangeScripts extends JDialog {
 		FileUtils2.setBusy(this, false);
 	}
 
-	public final boolean showExportDialog(ExchangeSettings exchangeParams, PrePostScriptParams scriptParams) {
+	public final boolean showExportDialog(ExchangeSettings exchangeParams, PrePostSettings scriptParams) {
 		setTitle(Messages.getInstance().get("PPM_EXCHANGE"));
 
 		ExchangeScripts me = this;
@@ -176,7 +177,7 @@ public final class ExchangeScripts extends JDialog {
 		instDirBrowseButton.setToolTipText(Messages.getInstance().get("BTN_BROWSE"));
 		instDirBrowseButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) { 
-				FileUtils2.setWaitCursor(me, true);
+				FileUtils2.setBusy(me, true);
 				File file = null;
 				if ((file = FileUtils2.chooseFile(me, "", "", true, 2)) != null) {
 					me.installDirField.setText(file.getAbsolutePath());
@@ -250,13 +251,13 @@ public final class ExchangeScripts extends JDialog {
 		// If the script already exists and nothing changed, assume that it is fine. 
 		File scriptFile = new File(scriptDir, "CreateExchangeExport.cmd");
 		if (overwrite || !scriptFile.exists()) {
-			FileDownloader fd = new FileDownloader();
+			HttpPoster fd = new HttpPoster();
 			try {
 				
 				String mime = "https://www.vendor.example/WebApp/ExchangeScript.jsp";
 				
 				// Temporary file that receives the archive sent by the server
-				File outFile = TempFileFactory.getInstance().createTempFile("exScript", true, null);
+				File outFile = TempFileManager.getInstance().createTempFile("exScript", true, null);
 
 				// Build a list of parameters to send to the server.
 				Map<String, String> parms = new HashMap<String, String>();
@@ -267,10 +268,10 @@ public final class ExchangeScripts extends JDialog {
 				parms.put("EXCHANGE_INSTALL_DIR", exchangeInstallDir);
 				parms.put("SCRIPT_DIR", scriptDir);
 				
-				if (fd.post(outFile, mime, parms, 5000) && outFile.exists()) {
+				if (fd.download(outFile, mime, parms, 5000) && outFile.exists()) {
 					// Unzip the file now
 					List<String> addedFiles = new ArrayList<String>();
-					Zipper.extractFiles(outFile.getAbsolutePath(), scriptDir + FileUtils2.separator, null, addedFiles);
+					ZipUtil.unzip(outFile.getAbsolutePath(), scriptDir + FileUtils2.separator, null, addedFiles);
 					for (String str : addedFiles) {
 						Logger2.log(20000, "ExchangePluginDlg", "Extracted: " + str);
 					}
