@@ -55,7 +55,7 @@ import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.io.FilenameFilter;
 import fileops.FileAccessChecker;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import helpers.AddressUtils;
 import util.ZipWriter;
 import java.util.Iterator;
@@ -2898,7 +2898,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 	 * @return jobResult
 	 */
 	public final JobResult runSelectedRestore(BackupProfile oneProfile, File restoreTLF, File selectedFile,
-			RestoreResults result, StringBuffer errorReason, BackupPlugin selectedPlugin) {
+			RestoreResults result, StringBuffer errorReason, RestorePlugin selectedPlugin) {
 		File logFilePath = null;
 		JobResult jobResult = null;
 		DataOutputStream logFile;
@@ -2950,7 +2950,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			// failure is logged but does not change jobResult.
 			StringBuffer errorBuffer = new StringBuffer();
 			this.statusListener.displayStatus(Messages.getInstance().get("STS_RESTORING_ALONE", selectedPlugin.getName()));
-			boolean tdsSuccess = selectedPlugin.run(2, BackupPlugin.Stage.TDS_UNKNOW, errorBuffer,
+			boolean tdsSuccess = selectedPlugin.run(2, RestorePlugin.ResultStatus.TDS_UNKNOW, errorBuffer,
 					SyncrifyClient.getInstance());
 			if (!tdsSuccess) {
 				Logger.log(40000, this, "Unable to run plugin teardown. Error: " + errorBuffer.toString());
@@ -3042,7 +3042,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 					Logger.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
 				}
 
-				runPlugins(thisProfile, destinationFolder, true, BackupPlugin.Stage.TDS_UNKNOW, logFile);
+				runPlugins(thisProfile, destinationFolder, true, RestorePlugin.ResultStatus.TDS_UNKNOW, logFile);
 			} finally {
 				if (serverPinger != null) {
 					serverPinger.stop();
@@ -3207,7 +3207,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 						+ thisProfile.getName());
 			}
 
-			runPlugins(thisProfile, destinationFolder, false, BackupPlugin.Stage.TDS_UNKNOW, logFile);
+			runPlugins(thisProfile, destinationFolder, false, RestorePlugin.ResultStatus.TDS_UNKNOW, logFile);
 			removeMarkedFolders(thisProfile);
 		}
 
@@ -3554,23 +3554,23 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 	 * @param status
 	 * @param backupLogWriter
 	 */
-	private void runPlugins( BackupProfile oneProfile, File topLevelFolder, boolean isSetupPlugin, BackupPlugin.JobStatus status, DataOutputStream backupLogWriter ) {
+	private void runPlugins( BackupProfile oneProfile, File topLevelFolder, boolean isSetupPlugin, RestorePlugin.ResultStatus status, DataOutputStream backupLogWriter ) {
 		
 		for ( int ctr = 0; ctr < oneProfile.getPlugins().size(); ctr ++ ) {
 			
 			StringBuffer errorMessage = new StringBuffer();
 			// A null folder runs every enabled plugin. Otherwise only the plugin named like the
 			// folder runs.
-			if ( ((BackupPlugin) oneProfile.getPlugins().get(ctr)).isEnabled() == false 
+			if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).isEnabled() == false 
 					|| (topLevelFolder != null 
-					&& topLevelFolder.getName().equals(((BackupPlugin) oneProfile.getPlugins().get(ctr)).getName()) == false ) ) {
+					&& topLevelFolder.getName().equals(((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName()) == false ) ) {
 				// If folder is NULL, we process the plugin. If folder is non-null it gets processed when we get to its folder
 				continue;
 			}
 			
 			
 			if ( statusListener != null ) {
-				statusListener.displayStatus( Messages.getInstance().getString("STS_PROCESSING", ((BackupPlugin) oneProfile.getPlugins().get(ctr)).getName() ) );
+				statusListener.displayStatus( Messages.getInstance().getString("STS_PROCESSING", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName() ) );
 			}
 			
 			// Setup or cleanup
@@ -3579,10 +3579,10 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				errorMessage.setLength(0);
 				// A failed setup writes a warning to the backup log, and that plugin adds no
 				// filter.
-				if ( ((BackupPlugin) oneProfile.getPlugins().get(ctr)).startBackup( oneProfile, 
+				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).startBackup( oneProfile, 
 						oneProfile.getScratchFolder(), errorMessage, statusListener, serverBuildNumber ) == false ) {
 					
-					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", ((BackupPlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
+					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
 					AppLog.log( 40000, this, sMessage );
 					VersioningWarning officialMessage = new VersioningWarning( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );
@@ -3590,7 +3590,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				} else {
 					// Plugin's setup went fine. Get the filter and include it in the profile
 					BackupFolder holderObject;
-					if ( ( holderObject = ((BackupPlugin) oneProfile.getPlugins().get(ctr)).getFilter() ) != null ) {
+					if ( ( holderObject = ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getFilter() ) != null ) {
 					
 						AppLog.log( 10000, "PluginFilter", holderObject.getDescription() );
 						
@@ -3599,7 +3599,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 						oneProfile.getIncludedFolders().add( holderObject );
 						
 					} else {
-						AppLog.log( 10000, "PluginFilter", "Filter object for " +((BackupPlugin) oneProfile.getPlugins().get(ctr)).getName() + " is null." );
+						AppLog.log( 10000, "PluginFilter", "Filter object for " +((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName() + " is null." );
 					}
 				}
 				
@@ -3608,8 +3608,8 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				errorMessage.setLength(0);
 				// A failed cleanup is logged and written as a warning. The remaining plugins still
 				// run.
-				if ( ((BackupPlugin) oneProfile.getPlugins().get(ctr)).endBackup( oneProfile.getScratchFolder(), status, errorMessage, statusListener ) == false ) {
-					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", ((BackupPlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
+				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).endBackup( oneProfile.getScratchFolder(), status, errorMessage, statusListener ) == false ) {
+					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
 					AppLog.log( 40000, this, "Unable to restore for plugin: " + sMessage );
 					VersioningWarning officialMessage = new VersioningWarning( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );

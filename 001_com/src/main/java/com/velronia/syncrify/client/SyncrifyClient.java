@@ -1,10 +1,10 @@
 package com.velronia.syncrify.client;
 
-import app.build.AppConfig;
+import com.velronia.syncrify.support2.Branding;
 import build.BuildValidator;
 import app.build.ForceVersion;
 import com.velronia.syncrify.client.fx.ClientFX;
-import com.velronia.syncrify.client.plugin.ClientPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.service.ClientService;
 import com.velronia.syncrify.client.service.ServiceInstaller;
 import com.velronia.syncrify.client.syncribox.SyncriBoxMain;
@@ -65,7 +65,6 @@ import javax.swing.border.BevelBorder;
 import logging.Logger;
 import net.AddressUtils;
 import events.BackupProgressListener;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
 import com.velronia.syncrify.client.BackupCompletionListener;
 import java.awt.CardLayout;
 import java.awt.Color;
@@ -92,7 +91,7 @@ import java.util.GregorianCalendar;
 import java.util.Iterator;
 import schedule.ScheduleException;
 import ui.BackupProgressListener;
-import gui.FileTree;
+import com.velronia.syncrify.client.FileDropTree;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import javax.swing.JOptionPane;
@@ -108,7 +107,7 @@ import com.velronia.syncrify.client.plugin.prepost.PrePostParams;
 import display.BackupProgressListener;
 import gui.BrandingPanel;
 import gui.StatusDisplay;
-import widgets.HeaderLabel;
+import com.velronia.ui.widgets.GradientLabel;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeDialog;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeParams;
 import com.velronia.syncrify.client.plugin.exchange.ExchangePlugin;
@@ -126,7 +125,6 @@ import java.io.FileOutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Enumeration;
-import ui.FileTreePanel;
 import util.Tokenizer;
 import java.io.FileNotFoundException;
 import java.net.URL;
@@ -135,7 +133,7 @@ import java.util.HashMap;
 import java.util.Map;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.tree.ExpandVetoException;
-import com.velronia.common.ui.dialogs.LogViewerDialog;
+import com.velronia.ui.dialog.TextDialog;
 import com.velronia.common.util.logging.LogWriter;
 import com.velronia.commons.net.httpclient.HttpDownloader;
 import sysutil.ProcessRunner;
@@ -144,7 +142,6 @@ import com.velronia.syncrify.client.plugin.exchange.ExchangeRestoreDialog;
 import com.velronia.syncrify.client.plugin.mysql.MySqlRestoreDialog;
 import com.velronia.syncrify.client.plugin.sqlserver.SqlServerRestoreDialog;
 import b.StatusListener;
-import dialogs.LogDialog;
 import launch.LaunchMode;
 import report.ReportException;
 import app.build.ServerInfo;
@@ -208,7 +205,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     JLabel serverLabel;
     List<IncludedFileHolder> includedFiles = new ArrayList<>();
     private List<FilterEntry> filterEntries = new ArrayList<>();
-    private List<ClientPlugin> plugins = new ArrayList<>();
+    private List<RestorePlugin> plugins = new ArrayList<>();
     private File currentFolder;
     JButton backupButton;
     JButton restoreButton;
@@ -298,7 +295,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
         String version;
         // A master password is only enforced when one is configured and non-empty; otherwise the
         // method returns false at once and startup goes on.
-        if ((version = AppConfig.getInstance().getMasterPassword()) != null && !version.isEmpty()) {
+        if ((version = Branding.getInstance().getMasterPassword()) != null && !version.isEmpty()) {
             String in = null;
             // Each pass is one attempt. With i running 0 to 4, the user gets five tries before the
             // process exits with status 1.
@@ -439,7 +436,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			config.configure(logsInUse);
 		}
 
-		AppConfig appConfig = AppConfig.getInstance();
+		Branding appConfig = Branding.getInstance();
 
 		long prodLastAu = appConfig.getExpirationTime();
 		// The first condition rules out values of a day or less. The flag is only set when a real
@@ -602,7 +599,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 				AutoRunFrame frame = new AutoRunFrame(arg, args);
 				frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-				frame.setTitle(AppConfig.getInstance().getProductName("Syncrify Client") + " - AutoRun. Version: "
+				frame.setTitle(Branding.getInstance().getProductName("Syncrify Client") + " - AutoRun. Version: "
 						+ BuildInfo.getInstance().getVersion());
 				frame.getContentPane().setPreferredSize(frame.getSize());
 				frame.pack();
@@ -683,7 +680,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 				instance = new SyncrifyClient(useClientFxLoader);
 
-				String version = AppConfig.getInstance().getProductName("Syncrify Client") + " - version: "
+				String version = Branding.getInstance().getProductName("Syncrify Client") + " - version: "
 						+ BuildInfo.getInstance().getVersion();
 				if (useClientFxLoader) {
 					// The context class loader is set to the one that loaded this class before the
@@ -893,7 +890,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	 */
 	private void loadProfileList() {
 		// Profiles are listed from the server unless the app runs in local mode.
-		List<String> otherProfiles = BackupProfile.listProfileNames(AppConfig.getInstance().isLocalMode() == false);
+		List<String> otherProfiles = BackupProfile.listProfileNames(Branding.getInstance().isLocalMode() == false);
 		String hostName = AddressUtils.getHostName(false); 
 		boolean needToIgnoreHost = false;
 		// The host name is offered as a default only when there are no saved profiles; then a
@@ -936,7 +933,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		}
 	}
 
-	private void addPluginNode(BackupPlugin aPlugin) {
+	private void addPluginNode(RestorePlugin aPlugin) {
 		if (aPlugin == null) {
 			return;
 		}
@@ -1252,7 +1249,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		destinationField.setLocation(150, 33);
 		destinationField.setSize(310, Layout.ROW_HEIGHT);
 
-		if (AppConfig.getInstance().isRemoteEditable()) {
+		if (Branding.getInstance().isRemoteEditable()) {
 			destinationField.setToolTipText(Messages.getInstance().get("TTP_REMOTE_URL"));
 			destinationField.addKeyListener(this);
 			
@@ -1428,7 +1425,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			}
 			
 			// ******** SCHEDULING  ******** 
-			if ( scheduleHandler.isSupported() && AppConfig.getInstance().isSchedulerEnabled()) {
+			if ( scheduleHandler.isSupported() && Branding.getInstance().isSchedulerEnabled()) {
 				tabbedPane.addTab( Messages.getInstance().get("TAB_SCHEDULER"), icon1, contentPanel, Messages.getInstance().get("TTP_SCHEDULING_OPTION"));
 				
 				// With a scheduler installed, the inline daily/interval/disabled editor is built.
@@ -1573,12 +1570,12 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			}
 	
 			// ******** ADVANCED  ******** 
-			if (AppConfig.getInstance().isAdvancedTabEnabled()){
+			if (Branding.getInstance().isAdvancedTabEnabled()){
 				tabbedPane.addTab( Messages.getInstance().get("TAB_ADVANCED"), icon2, advancedTabPanel, Messages.getInstance().get("TTP_TAB_ADVANCED"));
 			}
 			
 			// ******** ENCRYPTION  ******** 
-			if (AppConfig.getInstance().isEncryptionTabEnabled()){
+			if (Branding.getInstance().isEncryptionTabEnabled()){
 				tabbedPane.addTab( Messages.getInstance().get("TAB_ENCRYPTION"), icon3, encryptionTabPanel, Messages.getInstance().get("TTP_TAB_ENCRYPTION"));
 			}
 		}
@@ -1622,7 +1619,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		lblWhatIsVersioning.addMouseListener( new MouseAdapter() {
 			@Override
 			public final void mouseClicked( MouseEvent arg0) {
-				openUrl( AppConfig.getInstance().getHelpUrl() + "SyncrifyVersioning.htm");
+				openUrl( Branding.getInstance().getHelpUrl() + "SyncrifyVersioning.htm");
 			}
 		});
 		lblWhatIsVersioning.setForeground( Color.blue);
@@ -1635,7 +1632,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		lblWhatDirection.addMouseListener( new MouseAdapter() {
 			@Override
 			public final void mouseClicked( MouseEvent arg0) {
-				openUrl( AppConfig.getInstance().getHelpUrl() + "SyncrifyDirection.htm");
+				openUrl( Branding.getInstance().getHelpUrl() + "SyncrifyDirection.htm");
 			}
 		});
 		lblWhatDirection.setForeground( Color.blue);
@@ -1648,7 +1645,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		lblWhatIsVSS.addMouseListener( new MouseAdapter() {
 			@Override
 			public final void mouseClicked( MouseEvent arg0) {
-				openUrl( AppConfig.getInstance().getHelpUrl() + "SyncrifyVSS.htm");
+				openUrl( Branding.getInstance().getHelpUrl() + "SyncrifyVSS.htm");
 			}
 		});
 		lblWhatIsVSS.setForeground( Color.blue);
@@ -1735,7 +1732,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		lblWhatIsThis.setCursor( Cursor.getPredefinedCursor( Cursor.HAND_CURSOR));
 		lblWhatIsThis.addMouseListener( new MouseAdapter() {
 			public final void mouseClicked( MouseEvent arg0) {
-				openUrl( AppConfig.getInstance().getHelpUrl() + "SyncrifyEncryption.htm");
+				openUrl( Branding.getInstance().getHelpUrl() + "SyncrifyEncryption.htm");
 			}
 		});
 		lblWhatIsThis.setForeground( Color.blue);
@@ -1987,7 +1984,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			for (int i = 0; i < plugins.size(); i++) {
 				if (plugins.get(i).getRelativePath().equalsIgnoreCase(selectedFolderName)) {
 					if (deleteFilesFromServer == 2) {
-						BackupFolder tempHolder = ((BackupPlugin) selectedNode.getUserObject()).getBackupFolder();
+						BackupFolder tempHolder = ((RestorePlugin) selectedNode.getUserObject()).getBackupFolder();
 						if (tempHolder != null) { 
 							FileUtils.setBusy(this, true);
 							deleteFolderFromServer(tempHolder);
@@ -2154,7 +2151,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		if (encryptCheckBox.isSelected() && askQuestion) {
 			String question = Messages.getInstance().getString("PROMPT_ENC_QUESTION");
 			if (confirm(question)) {
-				openUrl(AppConfig.getInstance().getHelpUrl() + "SyncrifyEncryption.htm");
+				openUrl(Branding.getInstance().getHelpUrl() + "SyncrifyEncryption.htm");
 			}
 		}
 		
@@ -2170,7 +2167,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		if (treeModel.getRoot() == null) {
 			String message = Messages.getInstance().getString("PROMPT_HELP_4_CLIENT");
 			if (confirm(message)) {
-				openUrl(AppConfig.getInstance().getHelpUrl() + "SyncrifyClient.htm#ClientScreenShot");
+				openUrl(Branding.getInstance().getHelpUrl() + "SyncrifyClient.htm#ClientScreenShot");
 			}
 			return false;
 		}
@@ -2243,7 +2240,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		TreePath parentPath = new TreePath(parent.getPath());
 
 		if (isPlugin) {
-			BackupPlugin selectedPlugin = (BackupPlugin) parent.getUserObject();
+			RestorePlugin selectedPlugin = (RestorePlugin) parent.getUserObject();
 			relativePath = selectedPlugin.getRelativePath();
 			pluginFolder = selectedPlugin.getFolder();
 		} else {
@@ -2525,7 +2522,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		if (FileUtils.isRootFolder(droppedFile)) {
 			String message = Messages.getInstance().getMessage("PROMPT_WARN_ROOT_FOLDER");
 			if (askYesNo(message)) 
-				openUrl(AppConfig.getInstance().getHelpUrl() + "SyncrifyRootFolder.htm");
+				openUrl(Branding.getInstance().getHelpUrl() + "SyncrifyRootFolder.htm");
 		}
 		if (droppedFile.isFile()) {
 			for (int i = 0; i < includedFileHolders.size(); i++) {
@@ -2603,20 +2600,20 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			this.includedFileHolders.clear();
 			this.plugins.clear();
 
-			if (AppConfig.getInstance().getDefaults() != null) {
-				this.destinationField.setText(AppConfig.getInstance().resolveServerUrl(this.destinationField.getText()));
-				this.sendEmailReportBox.setSelected(AppConfig.getInstance().getDefaults().getProperty("send.email.report", "true").equalsIgnoreCase("true"));
-				this.compressDataBox.setSelected(AppConfig.getInstance().getDefaults().getProperty("compress.data", "true").equalsIgnoreCase("true"));
-				this.deleteFromServerBox.setSelected(AppConfig.getInstance().getDefaults().getProperty("delete.files.from.server", "true").equalsIgnoreCase("true"));
-				this.versioningBox.setSelected(AppConfig.getInstance().getDefaults().getProperty("enable.versioning", "false").equalsIgnoreCase("true"));
-				this.twoWaySyncBox.setSelected(AppConfig.getInstance().getDefaults().getProperty("enable.twoway.sync", "false").equalsIgnoreCase("true"));
-				this.emailAddressField.setText(AppConfig.getInstance().getDefaults().getProperty("send.email.report.recipient", this.emailAddressField.getText()));
-				this.vssCheckBox.setSelected(AppConfig.getInstance().getDefaults().getProperty("enable.vss", "false").equalsIgnoreCase("true"));
+			if (Branding.getInstance().getDefaults() != null) {
+				this.destinationField.setText(Branding.getInstance().resolveServerUrl(this.destinationField.getText()));
+				this.sendEmailReportBox.setSelected(Branding.getInstance().getDefaults().getProperty("send.email.report", "true").equalsIgnoreCase("true"));
+				this.compressDataBox.setSelected(Branding.getInstance().getDefaults().getProperty("compress.data", "true").equalsIgnoreCase("true"));
+				this.deleteFromServerBox.setSelected(Branding.getInstance().getDefaults().getProperty("delete.files.from.server", "true").equalsIgnoreCase("true"));
+				this.versioningBox.setSelected(Branding.getInstance().getDefaults().getProperty("enable.versioning", "false").equalsIgnoreCase("true"));
+				this.twoWaySyncBox.setSelected(Branding.getInstance().getDefaults().getProperty("enable.twoway.sync", "false").equalsIgnoreCase("true"));
+				this.emailAddressField.setText(Branding.getInstance().getDefaults().getProperty("send.email.report.recipient", this.emailAddressField.getText()));
+				this.vssCheckBox.setSelected(Branding.getInstance().getDefaults().getProperty("enable.vss", "false").equalsIgnoreCase("true"));
 				this.suppressDirectionEvents = true;
 				// A backup.direction default that is not a number throws NumberFormatException
 				// here, and one outside the combo's range throws from setSelectedIndex, with the
 				// flag still raised.
-				this.backupDirectionCombo.setSelectedIndex(Integer.parseInt(AppConfig.getInstance().getDefaults().getProperty("backup.direction", 
+				this.backupDirectionCombo.setSelectedIndex(Integer.parseInt(Branding.getInstance().getDefaults().getProperty("backup.direction", 
 						"0")));
 				this.updateModeLabels();
 				this.suppressDirectionEvents = false;
@@ -2680,7 +2677,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		}
 
 		for (int i = 0; i < op.getPlugins().size(); i++) {
-			BackupPlugin oneLoadedPlugin = (BackupPlugin) op.getPlugins().get(i);
+			RestorePlugin oneLoadedPlugin = (RestorePlugin) op.getPlugins().get(i);
 
 			addPluginNode(oneLoadedPlugin);
 			totalNodes++;
@@ -2929,7 +2926,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 					treeModel.reload();
 				} else if (currNodeType > 0 && currNode.getFirstChild().toString().equals("Totally Garbage Node")) {
 					currNode.removeAllChildren();
-					BackupPlugin currObj = (BackupPlugin)currNode.getUserObject();
+					RestorePlugin currObj = (RestorePlugin)currNode.getUserObject();
 					
 					populateTree(currNode, new File(currObj.getIncludedFolder().getPath()), (FileNameFilter) null);
 				}
@@ -2990,7 +2987,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				// A plugin node discards everything before it, and a plugin without a local folder
 				// yields null.
 				filePath.setLength(0);
-				File pluginObj = ((BackupPlugin)currNode.getUserObject()).getLocalFolder();
+				File pluginObj = ((RestorePlugin)currNode.getUserObject()).getLocalFolder();
 				if (pluginObj == null) 
 					return null;
 					
@@ -3158,7 +3155,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		}
 
 		// Make sure we have the AppConfig instance initialized...
-		AppConfig.getInstance();
+		Branding.getInstance();
 
 		// //// Main Menu //////////////////////////////////////////////////////////////
 		menuBar = new JMenuBar();
@@ -3170,8 +3167,8 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		JMenuItem exitItem = new JMenuItem(Messages.getInstance().getText("MENU_EXIT")); //$NON-NLS-1$
 		JMenuItem newProfileItem = new JMenuItem(Messages.getInstance().getText("MENU_ADD_PROFILE")); //$NON-NLS-1$
 		JMenuItem openBrowserItem = new JMenuItem(Messages.getInstance().getText("MENU_OPEN_BROWSER")); //$NON-NLS-1$
-		JMenuItem usingSyncrifyItem = new JMenuItem(Messages.getInstance().getText("MENU_USING_SYNCRIFY", AppConfig.getInstance().getBrandedName("Syncrify Client"))); //$NON-NLS-1$ //$NON-NLS-2$
-		JMenuItem aboutSyncrifyItem = new JMenuItem(Messages.getInstance().getText("MENU_ABOUT_SYNCRIFY", AppConfig.getInstance().getBrandedName("Syncrify Client"))); //$NON-NLS-1$ //$NON-NLS-2$
+		JMenuItem usingSyncrifyItem = new JMenuItem(Messages.getInstance().getText("MENU_USING_SYNCRIFY", Branding.getInstance().getBrandedName("Syncrify Client"))); //$NON-NLS-1$ //$NON-NLS-2$
+		JMenuItem aboutSyncrifyItem = new JMenuItem(Messages.getInstance().getText("MENU_ABOUT_SYNCRIFY", Branding.getInstance().getBrandedName("Syncrify Client"))); //$NON-NLS-1$ //$NON-NLS-2$
 		JMenuItem openDataFolderItem = new JMenuItem(Messages.getInstance().getText("MENU_OPEN_DATA_FOLDER")); //$NON-NLS-1$
 		JMenuItem encryptDecryptItem = new JMenuItem(Messages.getInstance().getText("MENU_ENCRYPT_DECRYPT_FILES")); //$NON-NLS-1$
 		JMenuItem seedItem = new JMenuItem(Messages.getInstance().getText("MENU_INITIALIZE_SEEDING")); //$NON-NLS-1$
@@ -3241,7 +3238,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			public void actionPerformed(ActionEvent e) {
 				// In multi-profile mode the user picks the profile; otherwise the selected profile
 				// and the stored server password are passed directly.
-				if (AppConfig.getInstance().isMultiProfile()) {
+				if (Branding.getInstance().isMultiProfile()) {
 					removeFileVersions();
 				} else {
 					removeFileVersions(getSelectedProfile(), serverConnectionPanel.getServerPassword(), true, null);
@@ -3331,7 +3328,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 		// Put the menu items together
 		// ========================================================================================
-		if (AppConfig.getInstance().isMultiProfile()) {
+		if (Branding.getInstance().isMultiProfile()) {
 			fileMenu.add(newProfileItem);
 		}
 		fileMenu.add(openBrowserItem);
@@ -3502,12 +3499,12 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				if (!(comp instanceof FileTreeNode)) {
 					return; // Maybe this is a null object...
 				}
-				BackupPlugin aPlugin = null;
+				RestorePlugin aPlugin = null;
 				FileTreeNode ftn = (FileTreeNode) comp;
 				// A node without a plugin tag passes null, which the plugin editor treats as
 				// creating a new entry.
-				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof BackupPlugin) {
-					aPlugin = (BackupPlugin) ftn.getTag(0);
+				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof RestorePlugin) {
+					aPlugin = (RestorePlugin) ftn.getTag(0);
 				}
 				SQLDBPlugin.getInstance().edit(SyncrifyClient.this, aPlugin, ftn);
 			}
@@ -3522,10 +3519,10 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				if (!(comp instanceof FileTreeNode)) {
 					return; // Maybe this is a null object...
 				}
-				BackupPlugin aPlugin = null;
+				RestorePlugin aPlugin = null;
 				FileTreeNode ftn = (FileTreeNode) comp;
-				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof BackupPlugin) {
-					aPlugin = (BackupPlugin) ftn.getTag(0);
+				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof RestorePlugin) {
+					aPlugin = (RestorePlugin) ftn.getTag(0);
 				}
 				MySQLPlugin.getInstance().edit(SyncrifyClient.this, aPlugin, ftn);
 			}
@@ -3539,10 +3536,10 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				if (!(comp instanceof FileTreeNode)) {
 					return; // Maybe this is a null object...
 				}
-				BackupPlugin aPlugin = null;
+				RestorePlugin aPlugin = null;
 				FileTreeNode ftn = (FileTreeNode) comp;
-				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof BackupPlugin) {
-					aPlugin = (BackupPlugin) ftn.getTag(0);
+				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof RestorePlugin) {
+					aPlugin = (RestorePlugin) ftn.getTag(0);
 				}
 				ExchangePlugin.getInstance().edit(SyncrifyClient.this, aPlugin, ftn);
 			}
@@ -3635,7 +3632,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		contextMenu.add(diffReportItem); // File Difference Reports...
 		// Block differencing is shown for the English language or when the show.block.diff
 		// property is "true".
-		if (AppConfig.getInstance().getLanguage().equalsIgnoreCase("en") || System.getProperty("show.block.diff", "false").equals("true")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		if (Branding.getInstance().getLanguage().equalsIgnoreCase("en") || System.getProperty("show.block.diff", "false").equals("true")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			// Only in the English version unless explicitly enabled...
 			contextMenu.add(blockDiffItem);
 		}
@@ -3658,7 +3655,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 		contextMenu.addSeparator();
 		contextMenu.add(removeEntryItem); // Remove Selected Entry
-		if (AppConfig.getInstance().isMultiProfile()) {
+		if (Branding.getInstance().isMultiProfile()) {
 			contextMenu.add(deleteProfileItem); // Delete profile...
 		}
 		// The popup must be built before it is attached, since the tree shows it on the platform's
@@ -3750,7 +3747,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				// Tag index i is used as a child index below, so this relies on the node's tags
 				// and children being kept in the same order.
 				for (int i = 0; i < selected.getTagCount(); i++) {
-					if (selected.getTag(i) != null && selected.getTag(i) instanceof BackupPlugin) {
+					if (selected.getTag(i) != null && selected.getTag(i) instanceof RestorePlugin) {
 						aTag = selected.getTag(i);
 						// Only these four plugin types count as a plugin selection; the first
 						// match wins and ends the scan.
@@ -3851,7 +3848,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 					selectedProfileName = null;
 				}
 				deleteAllFilesItem.setEnabled(selectedProfileName != null);
-				AppConfig ac = AppConfig.getInstance();
+				Branding ac = Branding.getInstance();
 				// Plugins, scripts and block differencing are only editable in multi-profile mode;
 				// single-profile mode disables them on every popup.
 				if (ac.isMultiProfile()) {
@@ -3897,9 +3894,9 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		// Let's do the branding panel at the top of the window...
 		if (brandingPanel == null) {
 
-			String brandingImage = AppConfig.getInstance().getProperties().getProperty("client.branding.image", "");  //$NON-NLS-1$ //$NON-NLS-2$
-			String brandingColor = AppConfig.getInstance().getProperties().getProperty("client.branding.bkColor", "");  //$NON-NLS-1$ //$NON-NLS-2$
-			boolean alignRight = AppConfig.getInstance().getProperties().getProperty("client.branding.image.rightAlign", "false").equals("true"); //$NON-NLS-1$ //$NON-NLS-2$
+			String brandingImage = Branding.getInstance().getProperties().getProperty("client.branding.image", "");  //$NON-NLS-1$ //$NON-NLS-2$
+			String brandingColor = Branding.getInstance().getProperties().getProperty("client.branding.bkColor", "");  //$NON-NLS-1$ //$NON-NLS-2$
+			boolean alignRight = Branding.getInstance().getProperties().getProperty("client.branding.image.rightAlign", "false").equals("true"); //$NON-NLS-1$ //$NON-NLS-2$
 
 			// An empty or missing image setting gives a plain panel, and the background colour is
 			// then not applied.
@@ -3929,7 +3926,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			brandingPanel.add(exitButton);
 
 			// Let us add the profile combo...
-			boolean b = AppConfig.getInstance().isMultiProfile();
+			boolean b = Branding.getInstance().isMultiProfile();
 			// The new-profile button, label and profile combo are only shown in multi-profile
 			// mode, though the combo is always filled from the profile list.
 			if (b) {
@@ -3966,7 +3963,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		JScrollPane fileListSp = null;
 
 		{// Show the header label for the file tree panel
-			HeaderLabel headerLabel = new HeaderLabel();
+			GradientLabel headerLabel = new GradientLabel();
 			headerLabel.setText(" " + Messages.getInstance().getText("LBL_FILE_TREE_HEADER")); //$NON-NLS-1$ //$NON-NLS-2$
 			headerLabel.setHeaderColor(Color.gray);
 			headerLabel.setPreferredSize(new Dimension(10, 26));
@@ -3994,7 +3991,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		}
 
 		// Show the header label for the options panel
-		HeaderLabel rightHeaderLabel = new HeaderLabel();
+		GradientLabel rightHeaderLabel = new GradientLabel();
 		rightHeaderLabel.setText(" " + Messages.getInstance().getText("LBL_OPTIONS_HEADER")); //$NON-NLS-1$ //$NON-NLS-2$
 		rightHeaderLabel.setHeaderColor(Color.gray);
 		rightHeaderLabel.setPreferredSize(new Dimension(10, 26));
@@ -4474,7 +4471,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			return;
 		}
 
-		BackupPlugin aPlugin = (BackupPlugin) selectedNode.getUserObject();
+		RestorePlugin aPlugin = (RestorePlugin) selectedNode.getUserObject();
 		if (aPlugin.getType() == 1) {
 			SqlServerPlugin sqlServerPlugin = (SqlServerPlugin) aPlugin;
 			SqlServerDialog sqlServerDialog = new SqlServerDialog(this, serverUrl);
@@ -4629,7 +4626,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		
 		BackupFolder fileHolder = null;
 		if( oneNode.getPluginLevel() > 0 ){
-			BackupPlugin plugin = (BackupPlugin) oneNode.getUserObject();
+			RestorePlugin plugin = (RestorePlugin) oneNode.getUserObject();
 			fileHolder = plugin.getBackupFolder();
 		}
 		
@@ -4763,7 +4760,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			// A plugin node is restored into the file its plugin reports; a null file skips that
 			// node.
 			if( pFile.getType()==2){
-				BackupPlugin plugin = (BackupPlugin) pFile.getUserObject();
+				RestorePlugin plugin = (RestorePlugin) pFile.getUserObject();
 				if( (rootFile = plugin.getFile()) == null ){
 					continue;
 				}
@@ -4970,10 +4967,10 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             selectedNode = (FileTreeNode) path.getLastPathComponent();
         }
         
-        BackupPlugin aPlugin = null;
+        RestorePlugin aPlugin = null;
         String relativePath;
         if (selectedNode != null && selectedNode.getNodeType() == 2) {
-            aPlugin = (BackupPlugin) selectedNode.getUserObject();
+            aPlugin = (RestorePlugin) selectedNode.getUserObject();
             relativePath = aPlugin.getName();
         } 
         else {
@@ -5079,7 +5076,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
         
         if (aPlugin != null) {
             StringBuffer eBuffer = new StringBuffer();
-            if (!aPlugin.complete(2, BackupPlugin.Status.TDS_SUCCESS, eBuffer, this)) {
+            if (!aPlugin.complete(2, RestorePlugin.ResultStatus.TDS_SUCCESS, eBuffer, this)) {
                 String eMessage = Messages.getInstance().getString ("ERROR_UNABLE_TO_RESTORE", aPlugin.getName(), eBuffer.toString());
                 new BackupLogEntry(eMessage, 6, 0L).writeTo(backupLogWriter, null);
                 Logger.log (40000, this, "Unable to restore " + aPlugin.getName() + ". Error - " + eBuffer.toString());
@@ -5096,7 +5093,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     		                   File topLevelFolderForSelectedEntry, 
     		                   File selectedFile, 
     		                   RestoreResults params,
-    		                   BackupPlugin selectedPlugin)
+    		                   RestorePlugin selectedPlugin)
     {
         FileUtils.setWaitCursor (this, true);
 
@@ -5834,7 +5831,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 						FileUtils.formatElapsedTime(startTime));
 			}
 			if (confirm(question)) {
-				LogViewerDialog logDialog = new LogViewerDialog(this, "Backup Log", true);
+				TextDialog logDialog = new TextDialog(this, "Backup Log", true);
 				logDialog.setButtonText(Messages.getInstance().getString("BTN_CLOSE"));
 				logDialog.setContent(report);
 				logDialog.setVisible(true);
@@ -6426,7 +6423,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
         FileTreeNode node = client.getSelectedNode();
         if (node != null && node.getNodeType() == 2)
         {
-          BackupPlugin plugin = (BackupPlugin) node.getUserObject();
+          RestorePlugin plugin = (RestorePlugin) node.getUserObject();
           // A plugin with no versioning info has nothing to restore from, so the request is only
           // logged.
           if (plugin.getVersioningInfo(null) == null)
@@ -6623,9 +6620,9 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     // The restore label is reset every time so a plugin's own text does not carry over to the next
     // node.
     client.restoreFolderItem.setText(Messages.getInstance().getString("PPM_RESTORE_SELECTED_FOLDER"));
-    BackupPlugin plugin;
-    if (node != null && node.getUserObject() instanceof BackupPlugin
-        && (plugin = (BackupPlugin) node.getUserObject()).getRestoreMenuText() != null)
+    RestorePlugin plugin;
+    if (node != null && node.getUserObject() instanceof RestorePlugin
+        && (plugin = (RestorePlugin) node.getUserObject()).getRestoreMenuText() != null)
     {
       client.restoreFolderItem.setText(plugin.getRestoreMenuText());
     }
@@ -6751,7 +6748,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 					"PROMPT_4_LOG_AFTER_FAILED_RESTORE"));
 		}
 		if (showLog) {
-			LogDialog dialog = new LogDialog(client, Messages.getInstance()
+			TextDialog dialog = new TextDialog(client, Messages.getInstance()
 					.getString("TTL_RESTORE_LOG"), true);
 			dialog.setButtonText(Messages.getInstance().getString("BTN_CLOSE"));
 			String summary = Messages.getInstance().getString("LM_RESTORE_COMPLETE",
@@ -6814,7 +6811,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		// Plugin files map to the plugin's server path plus the file name, and carry its included
 		// folder into the restore.
 		if (pluginNode != null && pluginNode.getPluginLevel() > 0) {
-			BackupPlugin plugin = (BackupPlugin) pluginNode.getUserObject();
+			RestorePlugin plugin = (RestorePlugin) pluginNode.getUserObject();
 			serverPath = plugin.getServerPath() + "/" + file.getName();
 			includedFolder = plugin.getIncludedFolder();
 		} else {
@@ -6925,7 +6922,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	static BackupResult runPluginBackup(SyncrifyClient client, Profile profile,
-			File sourceFile, File targetFile, TransferOptions options, BackupPlugin plugin) {
+			File sourceFile, File targetFile, TransferOptions options, RestorePlugin plugin) {
 		// While another job is running, no backup is attempted and an empty result is returned.
 		if (client.getRunningJobCount() > 0) {
 			return new BackupResult();

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.common.error.CodedException;
 import com.velronia.archive.Base64;
-import com.velronia.archive.ExtensionFilter;
+import com.velronia.commons.util.FileNameFilter;
 import com.velronia.archive.FileEncryptor;
 import com.velronia.archive.FileLocker;
 import com.velronia.archive.CommonUtils;
@@ -15,11 +15,11 @@ import com.velronia.archive.diff.BlockMatch;
 import com.velronia.commons.synamerge.ChecksumBlock;
 import com.velronia.archive.diff.DiffEngine;
 import com.velronia.cache.BuildInfo;
-import com.velronia.common.core.LogSource;
-import com.velronia.common.delta.BlockSignature;
+import core.LogSource;
+import com.velronia.circular.BlockSignature;
 import com.velronia.common.delta.PatchCreator;
 import com.velronia.common.exception.ServiceException;
-import com.velronia.common.io.FileSplitter;
+import com.velronia.circular.FileSplitter;
 import com.velronia.common.util.NameFilter;
 import com.velronia.commons.diff.Differ;
 import com.velronia.commons.diff.FilePiece;
@@ -28,7 +28,7 @@ import com.velronia.http.BaseHttpClient;
 import com.velronia.http.HttpExchange;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.client.plugin.RunStatus;
-import com.velronia.syncrify.client.plugin.SyncPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.protocol.ActionResultsResponse;
 import com.velronia.syncrify.protocol.BackupSummaryRequest;
 import com.velronia.syncrify.protocol.BlockSignatureResponse;
@@ -2600,7 +2600,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * Runs a backup for the given profile.
 	 * @return the counters of this run
 	 */
-	public final SyncCounter runBackup( ClientProfile profile, File selectedFile, File previousFile, RestoreTarget restoreTarget, StringBuffer errorMessage, SyncPlugin pl ){
+	public final SyncCounter runBackup( ClientProfile profile, File selectedFile, File previousFile, RestoreTarget restoreTarget, StringBuffer errorMessage, RestorePlugin pl ){
 		SyncCounter totalCounter;
 		File readinessLog;
 		DataOutputStream resultFileStream;
@@ -2971,20 +2971,20 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		for ( int i = 0; i < planList.getPlugins().size(); i++ ) {
 			causeOfProblem 	= new StringBuffer();
 
-			if( !((SyncPlugin)planList.getPlugins().get(i)).isEnabled()){
+			if( !((RestorePlugin)planList.getPlugins().get(i)).isEnabled()){
 				continue;
 			}
 
 			// Plugins are matched by comparing previousFile's name with their sub path.
 			if ( previousFile != null ){
-				if ( !previousFile.getName().equals(((SyncPlugin)planList.getPlugins().get(i)).getSubPath()) ){
+				if ( !previousFile.getName().equals(((RestorePlugin)planList.getPlugins().get(i)).getSubPath()) ){
 					continue;
 				}
 			} 
 			
 			if ( progressReporter != null ){
 				progressReporter.showError( Messages.getInstance().getFormatted( "STS_PROCESSING", 
-						((SyncPlugin)planList.getPlugins().get(i)).getSubPath()));
+						((RestorePlugin)planList.getPlugins().get(i)).getSubPath()));
 			}
 			
 			// Only direction 0 calls setupPlugin. Other directions add the plugin's sync job
@@ -2992,25 +2992,25 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if( setup == true ) {
 				if ( planList.getDirection() == 0 ){  
 					causeOfProblem.setLength(0);
-					status = ((SyncPlugin)planList.getPlugins().get(i)).setupPlugin( planList.getDirection(), 
+					status = ((RestorePlugin)planList.getPlugins().get(i)).setupPlugin( planList.getDirection(), 
 									causeOfProblem, 
 									this.progressReporter);
 					if( status ) {
-						fileEntry = ((SyncPlugin)planList.getPlugins().get(i)).createSyncJob();
+						fileEntry = ((RestorePlugin)planList.getPlugins().get(i)).createSyncJob();
 						if ( fileEntry != null ){
 							planList.getIncludedObjects().add( fileEntry );
 						}
 					} 
 					else {
 						errMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_BACKUP", 
-								((SyncPlugin)planList.getPlugins().get(i)).getSubPath(), causeOfProblem.toString());
+								((RestorePlugin)planList.getPlugins().get(i)).getSubPath(), causeOfProblem.toString());
 						ActivityLog.instance.log(40000, this, errMessage);
 						syncLogger = new BackupLogEntry(errMessage, 6, 0L);
 						syncLogger.writeTo( writeLog, stats );
 					}
 				}
 				else {
-					fileEntry = ((SyncPlugin)planList.getPlugins().get(i)).createSyncJob();
+					fileEntry = ((RestorePlugin)planList.getPlugins().get(i)).createSyncJob();
 					if ( fileEntry != null ){
 						planList.getIncludedObjects().add( fileEntry );
 					}
@@ -3019,13 +3019,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 			else {
 				causeOfProblem.setLength(0);
-				status = ((SyncPlugin)planList.getPlugins().get(i)).tearPlugin( 
+				status = ((RestorePlugin)planList.getPlugins().get(i)).tearPlugin( 
 						planList.getDirection(), quitStatus, causeOfProblem, 
 						this.progressReporter);
 				// A failed teardown is logged and the loop goes on to the remaining plugins.
 				if( status == false ) {
 					errMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", 
-							((SyncPlugin)planList.getPlugins().get(i)).getSubPath(), causeOfProblem.toString());
+							((RestorePlugin)planList.getPlugins().get(i)).getSubPath(), causeOfProblem.toString());
 					ActivityLog.instance.log(40000, this, "Unable to restore for plugin: " + errMessage );
 					syncLogger = new BackupLogEntry(errMessage, 6, 0L);
 					syncLogger.writeTo( writeLog, stats );
@@ -4895,7 +4895,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			File f = file;
 			File parent = f.getParentFile();
 			String str = com.velronia.syncrify.common.ClientProfile.getInstance().getAppendExceptions();
-			ExtensionFilter filter = new ParamParser().parseParams(str, 1);
+			FileNameFilter filter = new ParamParser().parseParams(str, 1);
 			if (!filter.accept(parent, f.getName())) {
 				// Not the one to be appended
 				return 0;

@@ -9,7 +9,7 @@ import com.velronia.syncrify.client.BackupRunner2;
 import com.velronia.syncrify.client.RestartChecker;
 import com.velronia.syncrify.client.ServerClient;
 
-import app.build.AppConfig;
+import com.velronia.syncrify.support2.Branding;
 import com.velronia.syncrify.server.ServerConfig;
 import app.files.DirectoryWatcher;
 import app.files.FileOperations;
@@ -574,7 +574,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
      */
     public static File getHomeFolder(String boxName) {
         if(boxName == null || boxName.isEmpty()) {
-            boxName = AppConfig.getInstance().getProperties().getProperty("syncribox.folder.name", "SyncriBox");
+            boxName = Branding.getInstance().getProperties().getProperty("syncribox.folder.name", "SyncriBox");
         }
 
         File homeFolder;
@@ -609,7 +609,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
                     buffer.append("[.ShellClassInfo]").append(newline);
                     buffer.append("IconFile=syncriboxhf.ico").append(newline);
                     buffer.append("IconIndex=0").append(newline);
-                    buffer.append("InfoTip=Private cloud folder for ").append(AppConfig.getInstance().getProductName("SyncriBox")).append(newline);
+                    buffer.append("InfoTip=Private cloud folder for ").append(Branding.getInstance().getProductName("SyncriBox")).append(newline);
 
                     // recreate the desktop.ini
                     FileUtils.writeText(new File(dir, "desktop.ini"), buffer.toString());

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
-import app.build.AppConfig;
+import com.velronia.syncrify.support2.Branding;
 
 import ui.BusyOverlay;
 
@@ -155,7 +155,7 @@ public class NewProfileDlgController implements Initializable {
 	 */
 	@FXML
 	protected void btnWhatIsThisClicked(ActionEvent event) {
-		viewer.openWebBrowser(AppConfig.getInstance().getHelpUrl() + "SyncrifyDisasterRecovery.htm");
+		viewer.openWebBrowser(Branding.getInstance().getHelpUrl() + "SyncrifyDisasterRecovery.htm");
 	}
 	
 	/**

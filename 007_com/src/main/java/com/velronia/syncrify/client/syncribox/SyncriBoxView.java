@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.syncribox;
 
-import app.build.AppConfig;
+import com.velronia.syncrify.server.ServerConfig;
 
 /**
  * This interface is implemented by the main class SyncriBoxMain.
@@ -9,7 +9,7 @@ public interface SyncriBoxView {
 	
 	void showProcessingStatus();
 	void showIdleStatus();
-	void setConfig(AppConfig config);
+	void setConfig(ServerConfig config);
 	
 	/* Encryption password of the SyncriBox configuration */
 	boolean matchesEncryptionPassword(String password);

@@ -12,7 +12,7 @@ import com.velronia.syncrify.client.FileListFetcher;
 import com.velronia.syncrify.client.ServerSelector;
 import com.velronia.syncrify.client.ServiceRestarter;
 import com.velronia.syncrify.client.SharedProject;
-import app.build.AppConfig;
+import com.velronia.syncrify.server.ServerConfig;
 import settings.AppSettings;
 import com.velronia.syncrify.client.Config;
 import filesystem.ApplicationDirs;
@@ -113,7 +113,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 		FileListFetcher serverApi = new FileListFetcher();
 		
 		// attempt to fetch configuration information from  the server
-		AppConfig conf = serverApi.fetchConfig(credentials);
+		ServerConfig conf = serverApi.fetchConfig(credentials);
 		if (conf == null) {
 			Logger.log(40000, this, "Unable to add profile for SyncriBox. Server configuration parameters is invalid.");
 			return;

@@ -6,11 +6,10 @@ import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncrifyClient;
 import com.velronia.syncrify.client.prepost.PrePostSettings;
 
-import app.build.AppConfig;
+import com.velronia.syncrify.support2.Branding;
 import app.util.FileUtils2;
 import app.util.OsUtils;
 import app.crypt.TempFileManager;
-import app.util.Zipper;
 import com.velronia.logging.Logger2;
 import com.velronia.commons.util.ZipUtil;
 import network.FileNameUtil;
@@ -78,7 +77,7 @@ public final class ExchangeScripts extends JDialog {
 	
 	public static void setupScriptParams(PrePostSettings scriptParams, ExchangeSettings exchangeParams) {
 
-		File scriptFile = new File(exchangeParams.getScriptDir() + FileUtils2.separator + "CreateExchangeExport.cmd");
+		File scriptFile = new File(exchangeParams.getScriptFolder() + FileUtils2.separator + "CreateExchangeExport.cmd");
 		File logFile = new File(AppDirectories.getInstance().getDataDirectory(), "logs" + FileUtils2.separator + "MSExchange.log");
 		
 		if (scriptFile.exists()) {
@@ -139,7 +138,7 @@ public final class ExchangeScripts extends JDialog {
 		learnMoreLabel.addMouseListener(new MouseAdapter() {
 			@Override
 			public final void mouseClicked(MouseEvent e) {
-				SyncrifyClient.getInstance().openUrl(AppConfig.getInstance().getHelpBaseUrl() + "SyncrifyExchangePlugin.htm");
+				SyncrifyClient.getInstance().openUrl(Branding.getInstance().getHelpBaseUrl() + "SyncrifyExchangePlugin.htm");
 			}
 		});
 		learnMoreLabel.setForeground(Color.blue);
@@ -223,14 +222,14 @@ public final class ExchangeScripts extends JDialog {
 		exchangeParams.load();
 		sharedFolderNameField.setText(exchangeParams.getSharedFolderName());
 		sharedFolderPathField.setText(exchangeParams.getSharedFolderPath());
-		installDirField.setText(exchangeParams.getInstallDir());
+		installDirField.setText(exchangeParams.getExchangePath());
 		scriptDirty = false;
 		setVisible(true);
 		
 		if (confirmed) {
 			setupScriptParams(scriptParams, exchangeParams);
 			exchangeParams.setSharedFolderName(me.sharedFolderNameField.getText());
-			exchangeParams.setInstallDir(me.installDirField.getText());
+			exchangeParams.setExchangePath(me.installDirField.getText());
 			exchangeParams.setSharedFolderPath(me.sharedFolderPathField.getText());
 		}
 		
@@ -349,7 +348,7 @@ public final class ExchangeScripts extends JDialog {
 			}
 			ExchangeSettings settings = new ExchangeSettings();
 			settings.load();
-			if (!downloadExchangeScript(sharedFolderNameField.getText(), sharedFolderPathField.getText(), installDirField.getText(), settings.getScriptDir(), scriptDirty)) {
+			if (!downloadExchangeScript(sharedFolderNameField.getText(), sharedFolderPathField.getText(), installDirField.getText(), settings.getScriptFolder(), scriptDirty)) {
 				showError(Messages.getInstance().get("ERROR_EXCHANGE_DOWNLOAD_SCRIPT"));
 				return false;
 			}
