@@ -113,7 +113,7 @@ import java.util.zip.ZipOutputStream;
  * Handles the actual backup/restore operation.
  * 
  */
-public final class BackupRunner implements logging.LogSource, ClientCallbacks, JobHandler {
+public final class BackupRunner implements LogSource, ClientCallbacks, JobHandler {
 
 	static {
 		SigningConfig.enabled = true;

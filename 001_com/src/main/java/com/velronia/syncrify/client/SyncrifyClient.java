@@ -46,7 +46,6 @@ import com.velronia.crypto.FileUtils;
 import app.sysutil.PlatformUtils;
 import sysutil.SequenceManager;
 import app.crypt.TempFileManager;
-import tree.BackupProgressListener;
 import tree.TreeHandler;
 import com.velronia.version.BuildInfo;
 import java.awt.BorderLayout;
@@ -64,7 +63,6 @@ import javax.swing.ImageIcon;
 import javax.swing.border.BevelBorder;
 import logging.Logger;
 import net.AddressUtils;
-import events.BackupProgressListener;
 import com.velronia.syncrify.client.BackupCompletionListener;
 import java.awt.CardLayout;
 import java.awt.Color;
@@ -76,7 +74,6 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.Vector;
 import javax.swing.SwingConstants;
-import gui.BackupProgressListener;
 import gui.FileTreeView;
 import records.RecordParseException;
 import ui.StatusDisplay;
@@ -90,7 +87,6 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import schedule.ScheduleException;
-import ui.BackupProgressListener;
 import com.velronia.syncrify.client.FileDropTree;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -104,7 +100,6 @@ import com.velronia.syncrify.client.plugin.baremetal.BareMetalParams;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalParamsDialog;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
 import com.velronia.syncrify.client.plugin.prepost.PrePostParams;
-import display.BackupProgressListener;
 import gui.BrandingPanel;
 import gui.StatusDisplay;
 import com.velronia.ui.widgets.GradientLabel;
@@ -155,7 +150,7 @@ import widgets.StatusLabel;
  * Main window of the Syncrify client.
  */
 @SuppressWarnings("serial")
-public class SyncrifyClient extends JFrame implements BackupCompletionListener, ProfileListener, BackupProgressListener, KeyListener, TreeWillExpandListener, BackupListener, events.ProgressListener {
+public class SyncrifyClient extends JFrame implements BackupListener, KeyListener, TreeWillExpandListener {
 
 	/**
 	 * Decoded once when the class loads and shared by every instance.

@@ -150,7 +150,6 @@ import javafx.stage.StageStyle;
 import overlay.BusyOverlay;
 import util.Tokenizer;
 import logging.LogHandler;
-import com.velronia.syncrify.client.ProfileListener;
 import java.util.Optional;
 import javafx.scene.control.TextInputDialog;
 
@@ -163,7 +162,7 @@ import javafx.scene.control.TextInputDialog;
 /**
  * JavaFX controller of the client's main window.
  */
-public class ClientFXOuterShellController implements BackupListener, ClientFxOperations, ProfileListener {
+public class ClientFXOuterShellController implements BackupListener, ClientFxOperations {
 	/**
 	 * Collects the characters typed in quick succession; starts over after 7 seconds without typing.
 	 */
