@@ -836,7 +836,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 
 	JLabel profileNameLabel;
-	List<BackupFolder> includedFileHolders = new ArrayList<>();
+	List<IncludedObject> includedFileHolders = new ArrayList<>();
 	private List<ExcludedFile> excludedFileHolders = new ArrayList<>();
 
 	
@@ -866,7 +866,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// plugins.
 		int objType = droppedFile.isFile() ? 0 : 1;
 		addFolderNode(droppedFile, objType, 1);
-		BackupFolder oneFileHolder = new BackupFolder();
+		IncludedObject oneFileHolder = new IncludedObject();
 		oneFileHolder.setPath(droppedFile.getAbsolutePath());
 		// With no server path given, one is worked out against the folders already included, so
 		// this must run before the new holder is added to includedFileHolders.
@@ -989,7 +989,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 			// Casts parent to FileTreeNode, so files may only be added under FileTreeNode parents.
 			FileTreeNode parentNode = (FileTreeNode) parent;
-			BackupFolder includedFolderHolder = findIncludedFolder(parentNode);
+			IncludedObject includedFolderHolder = findIncludedFolder(parentNode);
 			String backupFolderServerPath = null;
 			if (includedFolderHolder != null) {
 				backupFolderServerPath = includedFolderHolder.getServerPath();
@@ -1085,10 +1085,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	/**
-	 * Ensures that the top level folder of the given BackupFolder exists on
+	 * Ensures that the top level folder of the given IncludedObject exists on
 	 * the server side
 	 */
-	private boolean ensureTopFolder(BackupFolder oneHolder) {
+	private boolean ensureTopFolder(IncludedObject oneHolder) {
 		ServerClient cUtils = new ServerClient();
 		String serverResponse;
 		try {
@@ -1794,7 +1794,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		FileNameFilter filter = null;
 		
 		try {
-			BackupFolder selectedFolder = includedFileHolders.get(selectedFolderIndex);
+			IncludedObject selectedFolder = includedFileHolders.get(selectedFolderIndex);
 			
 			String selFilter = selectedFolder.getFilter();
 			
@@ -1979,7 +1979,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			for (int i = 0; i < plugins.size(); i++) {
 				if (plugins.get(i).getRelativePath().equalsIgnoreCase(selectedFolderName)) {
 					if (deleteFilesFromServer == 2) {
-						BackupFolder tempHolder = ((RestorePlugin) selectedNode.getUserObject()).getBackupFolder();
+						IncludedObject tempHolder = ((RestorePlugin) selectedNode.getUserObject()).getBackupFolder();
 						if (tempHolder != null) { 
 							FileUtils.setBusy(this, true);
 							deleteFolderFromServer(tempHolder);
@@ -2006,7 +2006,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	}
 
-	private void deleteFolderFromServer(BackupFolder includedFileHolder) {
+	private void deleteFolderFromServer(IncludedObject includedFileHolder) {
 		ServerClient client = new ServerClient();
 		client.deleteRemoteFiles(includedFileHolder, getServerUrl(true), emailField.getText().trim(), new String(passwordField.getPassword()), profileNameField.getText());
 	}
@@ -2639,9 +2639,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		int totalNodes = 0;
 
 		for (int i = 0; i < op.getIncludedFolders().size(); i++) {
-			String addPath = ((BackupFolder) op.getIncludedFolders().get(i)).getPath();
+			String addPath = ((IncludedObject) op.getIncludedFolders().get(i)).getPath();
 			
-			BackupFolder oneFolder = (BackupFolder) op.getIncludedFolders().get(i);
+			IncludedObject oneFolder = (IncludedObject) op.getIncludedFolders().get(i);
 			
 			File addFile = new File(addPath);
 			// Folders missing from disk are shown normally only when asked; otherwise they appear
@@ -3061,7 +3061,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		return link;
 	}
 
-	private BackupFolder findIncludedFolder(FileTreeNode currentNode) {
+	private IncludedObject findIncludedFolder(FileTreeNode currentNode) {
 		FileTreeNode folderNode = currentNode;
 		while (true) {
 			// Climbs to the level 1 ancestor, which names the included folder; names are compared
@@ -3075,9 +3075,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				break;
 		}
 
-		Iterator<BackupFolder> iterator = this.includedFileHolders.iterator();
+		Iterator<IncludedObject> iterator = this.includedFileHolders.iterator();
 		while (iterator.hasNext()) {
-			BackupFolder oneIncludedFileHolder = (BackupFolder) iterator.next();
+			IncludedObject oneIncludedFileHolder = (IncludedObject) iterator.next();
 			if (oneIncludedFileHolder.getPath().equalsIgnoreCase(folderNode.toString())) 
 				return oneIncludedFileHolder;
 				
@@ -4177,7 +4177,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	public static String messageText;
 	
 	JCheckBox optionCheckBox;
-	List<BackupFolder> backupFolders = new ArrayList<BackupFolder>();
+	List<IncludedObject> backupFolders = new ArrayList<IncludedObject>();
 	private List<ExcludedFile> excludedFiles = new ArrayList<ExcludedFile>();
 
 	JMenuItem contextMenuItem;
@@ -4619,7 +4619,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 
 		
-		BackupFolder fileHolder = null;
+		IncludedObject fileHolder = null;
 		if( oneNode.getPluginLevel() > 0 ){
 			RestorePlugin plugin = (RestorePlugin) oneNode.getUserObject();
 			fileHolder = plugin.getBackupFolder();
@@ -4648,9 +4648,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			String serverPath;
 			// Kind "F" entries are created as empty local files with no server path, so they can
 			// be added to the tree even when absent.
-			if (((BackupFolder) profile.getFileList().get(index)).getKind().equals("F")) {
+			if (((IncludedObject) profile.getFileList().get(index)).getKind().equals("F")) {
 				serverPath = "";
-				source = new File(((BackupFolder) profile.getFileList().get(index)).getLocalPath());
+				source = new File(((IncludedObject) profile.getFileList().get(index)).getLocalPath());
 				try {
 					source.createNewFile();
 					// backdate the file by 9999 days
@@ -4659,8 +4659,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// ignored
 				}
 			} else {
-				serverPath = ((BackupFolder) profile.getFileList().get(index)).getServerPath();
-				source = new File(((BackupFolder) profile.getFileList().get(index)).getLocalPath());
+				serverPath = ((IncludedObject) profile.getFileList().get(index)).getServerPath();
+				source = new File(((IncludedObject) profile.getFileList().get(index)).getLocalPath());
 			}
 			addDroppedItem(source, serverPath);
 		}
@@ -5461,7 +5461,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 					ExcludedFile excludedFile = new ExcludedFile();
 					excludedFile.setPath(fullPath);
-					BackupFolder owner;
+					IncludedObject owner;
 					if ((owner = findIncludedFolder(oneTreeNode)) != null) {
 						excludedFile.setFolder(owner.getDescription());
 					}
@@ -5683,7 +5683,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		File current = nodePathToFile(node.getPath());
 		String currentPath = current.getAbsolutePath();
 		
-		BackupFolder oneFolder = findIncludedFolder(node);
+		IncludedObject oneFolder = findIncludedFolder(node);
 		for (int i = 0; i < excludedFileHolders.size(); i++) {
 			ExcludedFile oneFile = (ExcludedFile) excludedFileHolders.get(i);
 			String aPath = oneFile.getPath();
@@ -6801,7 +6801,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				component = candidate.getPreviousNode();
 			}
 		}
-		BackupFolder includedFolder = null;
+		IncludedObject includedFolder = null;
 		String serverPath;
 		// Plugin files map to the plugin's server path plus the file name, and carry its included
 		// folder into the restore.
@@ -6857,7 +6857,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	static void backupWithTemporaryProfile(SyncrifyClient client, File sourceFile,
-			File targetFile, boolean manual, BackupFolder includedFolder) {
+			File targetFile, boolean manual, IncludedObject includedFolder) {
 		Profile profile;
 		File profileFile = (profile = new Profile(client.getProfilePath())).getProfileFile();
 		// The profile is changed in place for this run. A sibling ".copy" file keeps the original,

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.fx;
 
 import com.velronia.syncrify.support2.Branding;
-import com.velronia.syncrify.client.BackupFolder;
+import com.velronia.syncrify.client.IncludedObject;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.ExcludedFile;
@@ -353,7 +353,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	private int currentlyRunningBackupIndex = -1;
 	// @formatter:on
 	private boolean backupAborted;
-	private List<BackupFolder> deletionCandidates = new ArrayList<BackupFolder>();
+	private List<IncludedObject> deletionCandidates = new ArrayList<IncludedObject>();
 
 	/**
 	 * Adds a placeholder child so that a folder node can be expanded before its content is loaded.
@@ -380,7 +380,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// a top-level file with the same name must not be added twice
 			Iterator<?> iterator = currentProfile.getIncludedFolders().iterator();
 			while (iterator.hasNext()) {
-				BackupFolder oneHolder = (BackupFolder) iterator.next();
+				IncludedObject oneHolder = (IncludedObject) iterator.next();
 				// Only entries without exclusions are compared, so a same-named entry that carries
 				// excluded items does not block the new file.
 				if (oneHolder.getExcludedItems().isEmpty()
@@ -398,7 +398,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private void addAFolderToProfile(File newlyAddedFile, String serverPath) {
-		BackupFolder oneFileHolder = new BackupFolder();
+		IncludedObject oneFileHolder = new IncludedObject();
 		oneFileHolder.setLocalPath(newlyAddedFile.getAbsolutePath());
 		// A null server path means a new entry, so one is suggested from the local file and the
 		// folders already included; a given path is kept as is.
@@ -413,7 +413,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		addATopLevelFolderToTree(oneFileHolder, newlyAddedFile);
 	}
 
-	private void addATopLevelFolderToTree(BackupFolder oneIncludedFileHolder, File aTopLevelFile) {
+	private void addATopLevelFolderToTree(IncludedObject oneIncludedFileHolder, File aTopLevelFile) {
 		FileTreeNodeFx.ObjType oType = aTopLevelFile.isDirectory() ? FileTreeNodeFx.ObjType.OT_FOLDER
 				: FileTreeNodeFx.ObjType.OT_FILE;
 		FileTreeNodeFx topLevelItem = new FileTreeNodeFx(oneIncludedFileHolder.getLocalPath(),
@@ -1157,7 +1157,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		this.loadCurrentProfile(this.currentProfile);
 	}
 
-	private FileNameFilter createFileNameFilter(BackupFolder backupFolder) {
+	private FileNameFilter createFileNameFilter(IncludedObject backupFolder) {
 		try {
 			String selFilter = backupFolder.getFilter();
 			String exclFilter = null;
@@ -1548,7 +1548,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		/*
 		 * Step 1.2 - Handle top-level folders
 		 */
-		BackupFolder includedFile;
+		IncludedObject includedFile;
 		// A top-level node with no folder object behind it is left untouched.
 		if ((includedFile = theSelectedNode.getValue().getTopLevelObject()) == null) {
 			return;
@@ -1580,7 +1580,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	private void deleteTopFoldersIfNecessary() {
 		ServerClient cUtils;
 		cUtils = new ServerClient();
-		for (BackupFolder oneCandidate : deletionCandidates) {
+		for (IncludedObject oneCandidate : deletionCandidates) {
 			cUtils.deleteRemoteFiles(oneCandidate, currentProfile.getServerUrl(), currentProfile.getUserId(), currentProfile.getPassword(), currentProfile.getProfileName());
 		}
 		// The queue is cleared after every candidate has been sent. A second call therefore never
@@ -2462,8 +2462,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
           rootNode.expandedProperty().addListener(treeChangeListener);
 
           // Add the top level items in the profile for the profile being viewed.
-          List<BackupFolder> fileHolders = currentProfile.getIncludedFolders();
-          for (BackupFolder oneIncludedFileHolder : fileHolders) {
+          List<IncludedObject> fileHolders = currentProfile.getIncludedFolders();
+          for (IncludedObject oneIncludedFileHolder : fileHolders) {
 				File aTopLevelFile;
 				// Included folders missing on disk are left out of the tree but stay in the
 				// profile.
@@ -2561,7 +2561,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return newlyAddedNodes;
 		}
 		
-		BackupFolder theHolder = topLevelTreeItem.getValue().getTopLevelObject();
+		IncludedObject theHolder = topLevelTreeItem.getValue().getTopLevelObject();
 		FileNameFilter filter = createFileNameFilter(theHolder);
 		String serverPath = topLevelTreeItem.getValue().getTopLevelObject().getServerPath();
 		
@@ -2693,7 +2693,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 	
 	@Override
-	public BackupFolder getSelectedTopLevelFolder() {
+	public IncludedObject getSelectedTopLevelFolder() {
         TreeItem<FileTreeNodeFx> theSelectedNode;
         TreeItem<FileTreeNodeFx> topLevelTreeNode;
 
@@ -2708,7 +2708,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private String getSelectedTopLevelFolderPath() {
-		BackupFolder tlf;
+		IncludedObject tlf;
 		
 		if ((tlf = getSelectedTopLevelFolder()) != null) {
 			return tlf.getPath();
@@ -4356,7 +4356,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * @param holderForPlugin an extra folder added to the copied profile, if not null
 	 */
 	private void restoreEntireProfile(File topLevelFolderForSelectedEntry, File selectedFile, 
-			boolean singleFolderBackupRecursive, BackupFolder holderForPlugin){	
+			boolean singleFolderBackupRecursive, IncludedObject holderForPlugin){	
 		
 		// A positive result aborts the restore before anything is copied, so no restore starts
 		// from unsaved edits.
@@ -5098,7 +5098,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if ((topLevelNode = getTreeItemForTopLevelNode()) == null)
 			return;
 
-		BackupFolder tlObj = ((FileTreeNodeFx)topLevelNode.getValue()).getTopLevelObject();
+		IncludedObject tlObj = ((FileTreeNodeFx)topLevelNode.getValue()).getTopLevelObject();
 
 		TextInputDialog dlg = new TextInputDialog(tlObj.getSelectionFilter() == null ? "" : tlObj.getSelectionFilter());
 		String question = Messages.getInstance().getString("PROMPT_SEL_FILTER");
@@ -5318,7 +5318,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 
-		BackupFolder iHolder;
+		IncludedObject iHolder;
 		if ((iHolder = ((FileTreeNodeFx) topLevelNode.getValue()).getTopLevelObject()) == null) {
 			LogHandler.log(40000, this, "IncludedFileHolder object is null for "+((FileTreeNodeFx) topLevelNode.getValue()).getData());
 			return;

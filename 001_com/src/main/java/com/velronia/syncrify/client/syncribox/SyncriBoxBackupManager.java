@@ -3,7 +3,7 @@ package com.velronia.syncrify.client.syncribox;
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.client.ArtifactFetcher;
 import com.velronia.syncrify.client.AppEnvironment;
-import com.velronia.syncrify.client.BackupFolder;
+import com.velronia.syncrify.client.IncludedObject;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.BackupRunner2;
 import com.velronia.syncrify.client.RestartChecker;
@@ -135,11 +135,11 @@ public final class SyncriBoxBackupManager implements FileWatchListener
 
         // Form a new folder structure
         if (folderList.size() > 0) {
-            List<BackupFolder> includedObjects = new ArrayList<>();
+            List<IncludedObject> includedObjects = new ArrayList<>();
 
             for (final File oneFolder : folderList) {
-                BackupFolder oneHolder;
-                (oneHolder = new BackupFolder()).setAlias(BackupProfile.aliasFor(oneFolder, includedObjects));
+                IncludedObject oneHolder;
+                (oneHolder = new IncludedObject()).setAlias(BackupProfile.aliasFor(oneFolder, includedObjects));
                 oneHolder.setLocalPath(oneFolder.getAbsolutePath());
                 // Keeps temp files and the icon and desktop.ini that getHomeFolder() writes out of
                 // the backup.
@@ -253,7 +253,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
                         // Deeper folder name is relative to the server path (ex: F2/F3)
                         // Local folder path therefore is [profile.localPath]/[deeperFolderName] (ex: [home]/syncribox/F2/F3)
 
-                        final BackupFolder folder = activeProfile.findFolderByServerPath(serverPath);
+                        final IncludedObject folder = activeProfile.findFolderByServerPath(serverPath);
                         // Packs top-level folder and target folder into one "top|target" key so
                         // the HashSet removes duplicate pairs. This assumes neither path contains
                         // "|". If no folder matches serverPath, the null folder throws and the
@@ -326,7 +326,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
 
         try {
             DirectoryWatcher.getInstance().addListener(this);
-            for (BackupFolder folder : activeProfile.getFolders()) {
+            for (IncludedObject folder : activeProfile.getFolders()) {
                 File file;
                 // Folders that are missing or are plain files are skipped, not created, so they
                 // are not watched until a later resume.
@@ -439,7 +439,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
                                     watchedFile.state = WatchState.wsRunning;
 
                                     File file = path.toFile();
-                                    BackupFolder topLevelFolderForSelectedFolder;
+                                    IncludedObject topLevelFolderForSelectedFolder;
                                     if ((topLevelFolderForSelectedFolder = _singleton.activeProfile.findTopLevelFolder(file.getAbsolutePath())) == null) {
                                         Logger.log(40000, _singleton, "Unable to find the top level folder for " + file);
                                     } else {
@@ -675,10 +675,10 @@ public final class SyncriBoxBackupManager implements FileWatchListener
             }
 
             // Are there any folders that don't appear in this list and yet in the profile?
-            List<BackupFolder> existingFolderList = profile.getFolders();
-            List<BackupFolder> toRemove = new ArrayList<>();
+            List<IncludedObject> existingFolderList = profile.getFolders();
+            List<IncludedObject> toRemove = new ArrayList<>();
 
-            for (BackupFolder oneExisting : existingFolderList) {
+            for (IncludedObject oneExisting : existingFolderList) {
                 // Exact string match against the given paths, so the same folder written another
                 // way (case, trailing separator) is removed.
                 if (!updatedFolders.contains(oneExisting.getLocalPath())) {
@@ -687,7 +687,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
             }
 
             // Remove them from the profile
-            for (BackupFolder candidate : toRemove) {
+            for (IncludedObject candidate : toRemove) {
                 // Removes from the list getFolders() returned, relying on it being the profile's
                 // own list so that save() keeps the change.
                 existingFolderList.remove(candidate);
@@ -725,10 +725,10 @@ public final class SyncriBoxBackupManager implements FileWatchListener
 
             runBackupFor(activeProfile, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);
 
-            final List<BackupFolder> includedList = activeProfile.getIncludedFolders();
+            final List<IncludedObject> includedList = activeProfile.getIncludedFolders();
 
             List<Path> sList = new ArrayList<>();
-            for(BackupFolder oneHolder : includedList) {
+            for(IncludedObject oneHolder : includedList) {
                 sList.add(new File(oneHolder.getLocalPath()).toPath());
             }
 
