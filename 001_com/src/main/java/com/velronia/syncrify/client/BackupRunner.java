@@ -5727,7 +5727,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 	 */
 	public final void seed(BackupProfile oneProfile) {
 		long start = System.currentTimeMillis();
-		List<IncludedFileHolder> includedFileHolders = oneProfile.getIncludedFileHolders();
+		List<IncludedObject> includedFileHolders = oneProfile.getIncludedFileHolders();
 		List<ExcludedFileEntry> excludedFileList = oneProfile.getExcludedFileList();
 		if (!checkServerVersion(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()))) {
 			return;

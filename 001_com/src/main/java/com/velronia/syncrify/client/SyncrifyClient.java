@@ -204,7 +204,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     private JLabel statusLabel;
     private JLabel quotaLabel;
     JLabel serverLabel;
-    List<IncludedFileHolder> includedFiles = new ArrayList<>();
+    List<IncludedObject> includedFiles = new ArrayList<>();
     private List<FilterEntry> filterEntries = new ArrayList<>();
     private List<RestorePlugin> plugins = new ArrayList<>();
     private File currentFolder;
@@ -4923,14 +4923,14 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     }
 
     private boolean restoreSingleFile (File selectedFile, File targetFile, String relativePath, DataOutputStream backupLogWriter,
-            IncludedFileHolder tempIncludedFileHolder)
+            IncludedObject tempIncludedFileHolder)
     {
         return new FileRestorer(this)
                 .restoreFile(new BackupProfile(getSelectedProfile()), selectedFile, targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, encryptionPassword);
     }
 
     @Override
-    public final boolean restoreSelection (File selectedFile, StringBuffer restoreLog, IncludedFileHolder tempFileHolder)
+    public final boolean restoreSelection (File selectedFile, StringBuffer restoreLog, IncludedObject tempFileHolder)
     {
         DataOutputStream backupLogWriter = null;
         File backupLogTempFile = null;
@@ -5023,7 +5023,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
         BackupProfile currentProfile = new BackupProfile(profileNameField.getText());
         int timeZoneOffsetForCurrentProfile = !currentProfile.exists() ? 0 : currentProfile.getTimeZoneOffset();
         
-        IncludedFileHolder pluginFileHolder = null;
+        IncludedObject pluginFileHolder = null;
         if (aPlugin != null) {
             pluginFileHolder = aPlugin.getFileHolder();
         }
@@ -6525,7 +6525,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     // folder"; out-of-range values are only logged.
     if (client.selectedFolderIndex >= 0 && client.selectedFolderIndex < client.includedFileHolders.size())
     {
-      IncludedFileHolder holder = client.includedFileHolders.get(client.selectedFolderIndex);
+      IncludedObject holder = client.includedFileHolders.get(client.selectedFolderIndex);
       String filter = FileUtils.prompt(client, Messages.getInstance().getString("PROMPT_SEL_FILTER"), holder.getFilter());
       if (filter != null)
       {

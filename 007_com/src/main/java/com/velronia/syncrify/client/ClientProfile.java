@@ -60,7 +60,7 @@ public final class ClientProfile extends XmlDocument
 
 
 	
-	public static String uniqueServerPath(File baseFile, List<IncludedFileHolder> aListOfIncluded) 
+	public static String uniqueServerPath(File baseFile, List<IncludedObject> aListOfIncluded) 
 	{
 		String basePath;
 
@@ -261,7 +261,7 @@ public final class ClientProfile extends XmlDocument
 	 * Returns the local path of a file whose path on the server is given,
 	 * resolved against the selected top-level folder. The file may not exist
 	 */
-	public static String serverFilePath(List<IncludedFileHolder> includedObjects, String selectedTopLevelPath, String remoteFileName)
+	public static String serverFilePath(List<IncludedObject> includedObjects, String selectedTopLevelPath, String remoteFileName)
 	{
 		String serverPathOfSelTop =  serverPathOfFolder(includedObjects, selectedTopLevelPath);
 		// When the remote name has the same length as the folder's server path, it is treated as
@@ -278,7 +278,7 @@ public final class ClientProfile extends XmlDocument
 	}
 
 	// Given the file, returns the path used for it on the server
-	public static String serverPathFor(List<IncludedFileHolder> includedObjects, String selectedTopLevelPath, File selectedFileOrDir) 
+	public static String serverPathFor(List<IncludedObject> includedObjects, String selectedTopLevelPath, File selectedFileOrDir) 
 	{
 		String serverPathOfSelTop =  serverPathOfFolder(includedObjects, selectedTopLevelPath); 
 		return computeRelativePath(selectedTopLevelPath, serverPathOfSelTop, selectedFileOrDir, true);
@@ -334,7 +334,7 @@ public final class ClientProfile extends XmlDocument
 	}
 
 	// Get the path of the folder on the server
-	private static String serverPathOfFolder(List<IncludedFileHolder> includedObjects, String selectedTopLevelPath) 
+	private static String serverPathOfFolder(List<IncludedObject> includedObjects, String selectedTopLevelPath) 
 	{
 		
 		for (int p = 0; p < includedObjects.size(); p++)
@@ -359,7 +359,7 @@ public final class ClientProfile extends XmlDocument
 		return dabFile.exists();
 	}
 
-	private static boolean isServerPathFree(String fileName, List<IncludedFileHolder> aListOfIncluded) 
+	private static boolean isServerPathFree(String fileName, List<IncludedObject> aListOfIncluded) 
 	{
 		for (int i = 0; i < aListOfIncluded.size(); i++) {
 			if (aListOfIncluded.get(i).getServerPath().equalsIgnoreCase(fileName)) {
@@ -409,7 +409,7 @@ public final class ClientProfile extends XmlDocument
 	private List<SyncPath> 	excludedObjects = new ArrayList<SyncPath>();
 	private boolean 		syncriBoxProfile; // true, if it is a Syncribox profile, false if it is a client-backup profile
 
-	private List<IncludedFileHolder> includedObjects = new ArrayList<IncludedFileHolder>();
+	private List<IncludedObject> includedObjects = new ArrayList<IncludedObject>();
 	private long 			lastRanAt;
 	
 	private String 			localPath;
@@ -495,14 +495,14 @@ public final boolean addIncludedFolder(File aDir)
         $this   =  this;
     
 	for ( final Iterator iterator  = $this.includedObjects.iterator();iterator.hasNext();) {
-	           final IncludedFileHolder  $currElement ;
-	            $currElement  =  (IncludedFileHolder)iterator.next() ;
+	           final IncludedObject  $currElement ;
+	            $currElement  =  (IncludedObject)iterator.next() ;
 	if (  $currElement .getLocalPath().equalsIgnoreCase( $aDir.getAbsolutePath())) {
 				return false;
 			}
 	}
 
-	IncludedFileHolder incFolderHolder = new IncludedFileHolder();
+	IncludedObject incFolderHolder = new IncludedObject();
 	
 	incFolderHolder.setLocalPath(aDir.getAbsolutePath());
 	incFolderHolder.setServerPath(uniqueServerPath(aDir, includedObjects));
@@ -521,7 +521,7 @@ public final boolean addIncludedFolder(File aDir)
 	      for (int i = 0; i < fromProfile.includedObjects.size(); i++) 
 	      {
 			boolean addTheIncludedObj = true;
-			IncludedFileHolder incHolderScanned = fromProfile.includedObjects.get(i);
+			IncludedObject incHolderScanned = fromProfile.includedObjects.get(i);
 			
 			// First check to see if the server path is already there
 			for (int k = 0; k < includedObjects.size(); k++) {
@@ -640,7 +640,7 @@ public final boolean addIncludedFolder(File aDir)
 		
 		for (int p = 0; p < includedObjects.size(); p++)
 		{
-			IncludedFileHolder currIncluded = includedObjects.get(p);
+			IncludedObject currIncluded = includedObjects.get(p);
 			if (currIncluded.getLocalPath().equals(topFolder)) {
 				matched = true;
 				break;
@@ -728,7 +728,7 @@ public final boolean addIncludedFolder(File aDir)
 	}
 
 	// Finds the included object containing the given file; version files named "ver..._name" are resolved to "name"
-	public final IncludedFileHolder findIncludedHolder(File aFileOrDir) 
+	public final IncludedObject findIncludedHolder(File aFileOrDir) 
 	{
 		String cFilePath;
 		File currFile = aFileOrDir;
@@ -801,7 +801,7 @@ public final boolean addIncludedFolder(File aDir)
 	}
 
 	// Finds the included object with the given server path
-	public final IncludedFileHolder findIncludedByServerPath(String aRemotePath) 
+	public final IncludedObject findIncludedByServerPath(String aRemotePath) 
 	{
 		for (int i = 0; i < includedObjects.size(); i++) {
 			if (includedObjects.get(i).getServerPath().equals(aRemotePath)) {
@@ -811,7 +811,7 @@ public final boolean addIncludedFolder(File aDir)
 		return null;
 	}
 
-	public final IncludedFileHolder findIncludedByLocalPath(String aLocalPath) 
+	public final IncludedObject findIncludedByLocalPath(String aLocalPath) 
 	{
 		for (int i = 0; i < includedObjects.size(); i++) {
 			if (includedObjects.get(i).getLocalPath().equals(aLocalPath)) {
@@ -858,7 +858,7 @@ public final boolean addIncludedFolder(File aDir)
 		{
 			// Dynamic entries are created each time and never saved. Local folders are created on
 			// a best-effort basis, and mkdirs failure is not checked.
-			IncludedFileHolder temp = new IncludedFileHolder(proj.getLocalPath(sharedProjectPath),
+			IncludedObject temp = new IncludedObject(proj.getLocalPath(sharedProjectPath),
 					proj.getServerPath(), "");
 			temp.setReadonly(proj.isReadonly()); 
 			temp.setDynamic(true);
@@ -919,7 +919,7 @@ public final boolean addIncludedFolder(File aDir)
 		return excludedObjects;
 	}
 	
-	public final List<String> excludedPathsFor(IncludedFileHolder anIncludedHolder)
+	public final List<String> excludedPathsFor(IncludedObject anIncludedHolder)
 	{
 		List<String> answer	 = new ArrayList<String>();
 	
@@ -942,9 +942,9 @@ public final boolean addIncludedFolder(File aDir)
 	}
 
 	// Returns the exact match of the server path
-	public final IncludedFileHolder findIncludedExact(String serverPath) 
+	public final IncludedObject findIncludedExact(String serverPath) 
 	{
-		for (IncludedFileHolder candidate : includedObjects) 
+		for (IncludedObject candidate : includedObjects) 
 		{
 			if (candidate.getServerPath().equals(serverPath))
 			{
@@ -954,17 +954,17 @@ public final boolean addIncludedFolder(File aDir)
 		return null;
 	}
 
-	public final List<IncludedFileHolder> getIncludedObjects() 
+	public final List<IncludedObject> getIncludedObjects() 
 	{
 		return includedObjects;
 	}
 
-	public final List<IncludedFileHolder> getNonExcludedIncluded() 
+	public final List<IncludedObject> getNonExcludedIncluded() 
 	{
-		List<IncludedFileHolder> listOfNotExcluded = new ArrayList<IncludedFileHolder>();
+		List<IncludedObject> listOfNotExcluded = new ArrayList<IncludedObject>();
 
-		for (IncludedFileHolder candidate : includedObjects) {
-		     final IncludedFileHolder  i = candidate;
+		for (IncludedObject candidate : includedObjects) {
+		     final IncludedObject  i = candidate;
 
 		     final String 				currIncDir;
 		     final List<SyncPath>  exObjectList;
@@ -996,7 +996,7 @@ public final boolean addIncludedFolder(File aDir)
 		return listOfNotExcluded;
 	}
 
-	public final IncludedFileHolder findIncludedForPath(String aPath) 
+	public final IncludedObject findIncludedForPath(String aPath) 
 	{
 		for (SyncPath candidate  : excludedObjects) {
 		       final SyncPath   h;
@@ -1030,10 +1030,10 @@ public final boolean addIncludedFolder(File aDir)
 	 * @return The included object whose path is being considered
 	 * 
 	 */
-	private IncludedFileHolder findMostSpecificIncluded(String aLocalPath) 
+	private IncludedObject findMostSpecificIncluded(String aLocalPath) 
 	{
-		IncludedFileHolder theOnlyIncluded = null;
-		for (IncludedFileHolder currIncHolder : includedObjects) {
+		IncludedObject theOnlyIncluded = null;
+		for (IncludedObject currIncHolder : includedObjects) {
 			// Prefix match on strings, so "/data" also matches "/data2/x". Of several matches the
 			// longest local path wins.
 			if (aLocalPath.startsWith(currIncHolder.getLocalPath())) {
@@ -1445,7 +1445,7 @@ public final boolean addIncludedFolder(File aDir)
 	public final boolean isFileSelectedByFilter(File $actualFile, String aSelectionFilterFromServer)
 	{
 		final ClientProfile 			$this;
-		IncludedFileHolder 		$includedHolder;
+		IncludedObject 		$includedHolder;
 		
 		
 		$this	  				= this;
@@ -1558,9 +1558,9 @@ public final boolean addIncludedFolder(File aDir)
 	public final boolean isRootPath(String aPath) 
 	{
 		boolean topPathMatch = false;
-		for (Iterator<IncludedFileHolder> iterator  = includedObjects.iterator(); iterator.hasNext();) 
+		for (Iterator<IncludedObject> iterator  = includedObjects.iterator(); iterator.hasNext();) 
 		{
-			IncludedFileHolder h = iterator.next();
+			IncludedObject h = iterator.next();
 			if (h.getLocalPath().equals(aPath))
 			{
 				topPathMatch = true;
@@ -1586,7 +1586,7 @@ public final boolean addIncludedFolder(File aDir)
 	{
 		return sharedProjectsEnabled;
 	}
-	public final boolean isIncludedFileExcluded(IncludedFileHolder includedHolder) 
+	public final boolean isIncludedFileExcluded(IncludedObject includedHolder) 
 	{
 		
 		if (excludedObjects == null || excludedObjects.size() == 0)
@@ -1770,7 +1770,7 @@ public final boolean addIncludedFolder(File aDir)
 					File excludedFile = new File(localPath);
 					if (!excludedFile.isFile()) {
 						
-						IncludedFileHolder localIncludedFile =  findMostSpecificIncluded(localPath);
+						IncludedObject localIncludedFile =  findMostSpecificIncluded(localPath);
 						if (localIncludedFile != null) {
 							excludedFileHolder.setServerPath(localIncludedFile.getServerPath());
 						}
@@ -1911,7 +1911,7 @@ public final boolean addIncludedFolder(File aDir)
 					String localDir = node.getTextContent();
 	
 					if (localDir != null && localDir.trim().length() > 0) {
-						IncludedFileHolder x = new IncludedFileHolder(localDir, server, selFilter);
+						IncludedObject x = new IncludedObject(localDir, server, selFilter);
 						x.setReadonly(readonly != null && readonly.equals("true"));
 						includedObjects.add(x);
 						Logger.log(10000, CNAME, "Adding: " + x.getLocalPath());
@@ -1962,7 +1962,7 @@ public final boolean addIncludedFolder(File aDir)
 
 	            for (int a = 0; a < includedObjects.size(); a++) {
 
-				IncludedFileHolder included = includedObjects.get(a);
+				IncludedObject included = includedObjects.get(a);
 				if (localDir.startsWith(included.getLocalPath())) {
 					found = true;
 					break;
@@ -2416,7 +2416,7 @@ public final boolean addIncludedFolder(File aDir)
 	}
 
 	
-	public final void setIncludedObjects(List<IncludedFileHolder> includedObjects) 
+	public final void setIncludedObjects(List<IncludedObject> includedObjects) 
 	{
 		this.includedObjects = includedObjects;
 	}

@@ -93,15 +93,15 @@ public final class ConsoleClient implements BackupListener {
 	/**
 	 * Adds given path as an included object
 	 */
-	private void addIncludedPath(List<IncludedFileHolder> includedFileHolders, String firstPath) {		
+	private void addIncludedPath(List<IncludedObject> includedFileHolders, String firstPath) {		
 		// A blank answer is accepted, because the minimum length is 0. An empty filter is stored
 		// for this path in that case.
 		String filterString = promptValue("Filter (blank if none):", "", 0);
 		
 		File f = new File(firstPath); 
-        IncludedFileHolder oneFileHolder;
+        IncludedObject oneFileHolder;
         
-		oneFileHolder = new IncludedFileHolder();
+		oneFileHolder = new IncludedObject();
 		oneFileHolder.setLocalPath(f.getAbsolutePath());
 		// The server path is derived against the holders already in the list. Adding this holder
 		// before the next call lets each later path be checked against it.
@@ -468,13 +468,13 @@ public final class ConsoleClient implements BackupListener {
 		
 		//print existing
 		System.out.println("Existing top-level folders");
-		for (IncludedFileHolder oneTopLevel : profile.getIncludedObjects()) {
+		for (IncludedObject oneTopLevel : profile.getIncludedObjects()) {
 			System.out.println("\t" + oneTopLevel.getLocalPath());
 		}		
 		boolean somethingWasAdded = false;		
 				
 		//prompt for new
-        List<IncludedFileHolder> newIncludedObjects = promptIncludedPaths();
+        List<IncludedObject> newIncludedObjects = promptIncludedPaths();
                 
         // New paths are added to the profile before exclusions are asked for, so exclusions can be
         // matched against them too.
@@ -894,7 +894,7 @@ public final class ConsoleClient implements BackupListener {
 	 * Prompts user to specify a list of folder/files to be excluded.<br>
 	 * The exclusions are for particular included file/folder
 	 */
-    private List<ExcludedFolder> promptExclusions(final List<IncludedFileHolder> includedFolders){
+    private List<ExcludedFolder> promptExclusions(final List<IncludedObject> includedFolders){
     	printHeading("Specify folders/file to exclude");
     	
         List<ExcludedFolder> excludedList = new ArrayList<ExcludedFolder>();
@@ -910,7 +910,7 @@ public final class ConsoleClient implements BackupListener {
             ExcludedFolder anExcludedFolder = new ExcludedFolder();
             anExcludedFolder.setPath(oneList);                                    
                                 
-            for (IncludedFileHolder includedFileHolder : includedFolders) { 
+            for (IncludedObject includedFileHolder : includedFolders) { 
                 
                 if (includedFileHolder.getServerPath() != null && !includedFileHolder.getServerPath().isEmpty()
                 		&&  oneList.startsWith(includedFileHolder.getLocalPath())) {
@@ -927,9 +927,9 @@ public final class ConsoleClient implements BackupListener {
 	/**
 	 * Prompts user for list of file/folder that need to be backed up
 	 */
-	private List<IncludedFileHolder> promptIncludedPaths(){
+	private List<IncludedObject> promptIncludedPaths(){
 		printHeading("Specify folders/file you want to backup");		
-		List<IncludedFileHolder> includedFileHolders = new ArrayList<IncludedFileHolder>(); 
+		List<IncludedObject> includedFileHolders = new ArrayList<IncludedObject>(); 
         
         String firstPath = promptPath("Path:", "");
         if (firstPath != null){
@@ -1201,8 +1201,8 @@ public final class ConsoleClient implements BackupListener {
 		profileName = selectProfile();
 	
 		ClientProfile cp = new ClientProfile(profileName);
-		List<IncludedFileHolder> includedFolders = cp.getIncludedObjects();						
-		for(IncludedFileHolder aFolder: includedFolders){										
+		List<IncludedObject> includedFolders = cp.getIncludedObjects();						
+		for(IncludedObject aFolder: includedFolders){										
 			String left =aFolder.getLocalPath();
 			File tlf = new File(left);
 			
@@ -1717,7 +1717,7 @@ public final class ConsoleClient implements BackupListener {
 	            		cp.setUserEmail(this.userId);
 	            		cp.setVersionsToKeep(versionsToKeep);
 	            		
-	            		IncludedFileHolder ifh= new IncludedFileHolder();
+	            		IncludedObject ifh= new IncludedObject();
 	            		ifh.setLocalPath(sFileName.getAbsolutePath());
 	            		if (serverPath!=null && serverPath.trim().length()!=0){
 			            	ifh.setServerPath(serverPath);
@@ -1744,7 +1744,7 @@ public final class ConsoleClient implements BackupListener {
 						// finish steps are skipped.
 						if (backupId > 0){
 							br.setTwoWay(twoway);
-							IncludedFileHolder ifh= new IncludedFileHolder(sFileName.getAbsolutePath(), serverPath, "");
+							IncludedObject ifh= new IncludedObject(sFileName.getAbsolutePath(), serverPath, "");
 							br.runSync (new ClientProfile(profileName), backupId, useCompression, userId, password, profileName, sFileName, targetFileName,
 									serverPath, singleDirName, null, "", "", false,
 									0, 1, null, 0, 0, false, ifh, null);

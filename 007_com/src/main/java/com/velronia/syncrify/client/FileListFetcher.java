@@ -160,7 +160,7 @@ public final class FileListFetcher {
 		// specific host.
 		candidate.setServerUrl(profile.getServerUrlForHost(-1));
 		candidate.setProfileName(profile.getProfileName());
-		final IncludedFileHolder fileHolder = profile.findIncludedFolder(topLevelFolder);
+		final IncludedObject fileHolder = profile.findIncludedFolder(topLevelFolder);
 		if (fileHolder != null) {
 			candidate.setFolderName(fileHolder.getFolderName());
 			candidate.setLocalPath(fileHolder.getLocalPath());
@@ -211,7 +211,7 @@ public final class FileListFetcher {
 	 * This call can result in deleting all the files in a folder on the remote 
 	 * server.
 	 */
-	public final void deleteRemoteFiles(final IncludedFileHolder p_folder, final String p_serverUrl, final String p_uid, 
+	public final void deleteRemoteFiles(final IncludedObject p_folder, final String p_serverUrl, final String p_uid, 
 			final String p_pwd, final String p_profileName) {
 		try {
 			String l_fileName = "";
@@ -1172,10 +1172,10 @@ public final class FileListFetcher {
 			return true;
 		}
 		
-		final List<IncludedFileHolder> includedObjects = aProfile.getIncludedObjects();
+		final List<IncludedObject> includedObjects = aProfile.getIncludedObjects();
 		File rwpFolder;
 		int deleted = 0;
-		for (final IncludedFileHolder f: includedObjects) {
+		for (final IncludedObject f: includedObjects) {
 			if (f.isFile()) continue;
 			
 			final File l_dir = new File(f.getLocalPath());

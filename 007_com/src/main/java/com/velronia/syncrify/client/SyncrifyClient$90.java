@@ -8,10 +8,10 @@ final class SyncrifyClient$90 implements Runnable {
 	private final File sourceFile;
 	private final File targetFile;
 	private final boolean flag;
-	private final IncludedFileHolder includedFiles;
+	private final IncludedObject includedFiles;
 
 	SyncrifyClient$90(SyncrifyClient client, File sourceFile,
-			File targetFile, boolean flag, IncludedFileHolder includedFiles) {
+			File targetFile, boolean flag, IncludedObject includedFiles) {
 		super();
 		this.client = client;
 		this.sourceFile = sourceFile;

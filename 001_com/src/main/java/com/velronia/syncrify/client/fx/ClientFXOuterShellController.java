@@ -140,7 +140,7 @@ import java.net.URI;
 import app.crypt.TempFileManager;
 import com.velronia.syncrify.client.FileDiffRunner;
 import com.velronia.syncrify.client.FileDiffView;
-import com.velronia.syncrify.client.IncludedFileHolder;
+import com.velronia.syncrify.client.IncludedObject;
 import com.velronia.syncrify.client.JobResult;
 import com.velronia.syncrify.client.PathResolver;
 import javafx.collections.ObservableList;
@@ -4586,7 +4586,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private boolean restoreSelectedFile(File selectedFile, File targetFile, String relativePath,
-			DataOutputStream backupLogWriter, IncludedFileHolder tempIncludedFileHolder) {
+			DataOutputStream backupLogWriter, IncludedObject tempIncludedFileHolder) {
 		BackupRunner runner;
 		return (runner = new BackupRunner(this)).restoreFile(new BackupProfile(currentProfile.getName()), selectedFile,
 				targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, currentProfile.getBackupOptions());
@@ -4631,7 +4631,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private void restoreSelectedFoldersAndFilesToSameFolder(final File topLevelFolderForSelectedEntry,
-			final File selectedFile, final boolean singleFolderBackupRecursive, final IncludedFileHolder holderForPlugin) {
+			final File selectedFile, final boolean singleFolderBackupRecursive, final IncludedObject holderForPlugin) {
 		File file;
 		if (!(file = selectedFile).exists()) {
 			file.mkdirs();
@@ -4648,7 +4648,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 	@SuppressWarnings("unused")
 	private void restoreSelectedFolderTreeMT(File topLevelFolderForSelectedEntry, File selectedFile,
-			boolean singleFolderBackupRecursive, IncludedFileHolder holderForPlugin) {
+			boolean singleFolderBackupRecursive, IncludedObject holderForPlugin) {
 		// Restores by running a one-off backup from a fresh copy of the saved profile, then puts
 		// the profile file back. The file is copied to "<profile>.copy" first and its
 		// last-modified time recorded, so that anything written to it during the run is undone
@@ -4813,7 +4813,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if ((selectedFile = getSelectedFile()) == null)
 			return;
 
-		IncludedFileHolder tlFolder;
+		IncludedObject tlFolder;
 		if ((tlFolder = getSelectedTopLevelFolder()) == null)
 			return;
 		try {

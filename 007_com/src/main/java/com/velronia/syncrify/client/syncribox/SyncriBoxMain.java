@@ -3,7 +3,7 @@ package com.velronia.syncrify.client.syncribox;
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.ClientProfile;
-import com.velronia.syncrify.client.IncludedFileHolder;
+import com.velronia.syncrify.client.IncludedObject;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncriBoxInstaller;
 import com.velronia.syncrify.client.FileListFetcher;
@@ -397,8 +397,8 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 					if(executor != null){
 						ClientProfile profile = executor.getProfile();
 						if(profile != null){
-							List<IncludedFileHolder> list = profile.getNonExcludedIncluded();
-							for(IncludedFileHolder holder: list){
+							List<IncludedObject> list = profile.getNonExcludedIncluded();
+							for(IncludedObject holder: list){
 								if(!holder.isExcluded()){
 									controller.addStaticFolder(holder.getPath());	
 								}

@@ -6,7 +6,7 @@ import com.velronia.syncrify.client.ClientConfig;
 import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.HttpProbe;
-import com.velronia.syncrify.client.IncludedFileHolder;
+import com.velronia.syncrify.client.IncludedObject;
 import com.velronia.syncrify.client.RwpHolder;
 import com.velronia.syncrify.client.FileListFetcher;
 import com.velronia.syncrify.client.ServerSelector;
@@ -140,9 +140,9 @@ public final class SyncriBoxWatcher implements WatchListener {
 		aProfile.resetSharedProjectPath(conf);
 		
 		if (includedFolders.size() > 0) {
-			List<IncludedFileHolder> includedObjects = new ArrayList<IncludedFileHolder>();
+			List<IncludedObject> includedObjects = new ArrayList<IncludedObject>();
 			for (File oneFolder: includedFolders) {
-				IncludedFileHolder oneHolder = new IncludedFileHolder();
+				IncludedObject oneHolder = new IncludedObject();
 				// The server path is chosen against the holders already added, so two folders with
 				// the same name get different server paths.
 				oneHolder.setServerPath(ClientProfile.uniqueServerPath(oneFolder, includedObjects));
@@ -248,7 +248,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 	    			}
 	    			// If no included folder matches serverPath, the exception is caught below and
 	    			// logged. The backup targets already collected for this poll are then not run.
-	    			IncludedFileHolder profileFolder = profile.findIncludedExact(serverPath);
+	    			IncludedObject profileFolder = profile.findIncludedExact(serverPath);
 	    			// The two paths are joined with "|" so the set removes duplicates. Several
 	    			// artifacts for the same folder cause only one backup. The key is split again
 	    			// on "|" below.
@@ -299,8 +299,8 @@ public final class SyncriBoxWatcher implements WatchListener {
 		stopped = false;
 		try {
 			DirectoryWatcher.getInstance().addViewer(this);
-			List<IncludedFileHolder> includedObjects = profile.getIncludedObjects();
-			for (IncludedFileHolder holder: includedObjects) {
+			List<IncludedObject> includedObjects = profile.getIncludedObjects();
+			for (IncludedObject holder: includedObjects) {
 				File file = new File(holder.getLocalPath());
 				// Folders that are missing or are not directories are not watched. A failure on
 				// one folder does not stop the others from being added.
@@ -439,7 +439,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 									// fetch the top level folder to which this path is in. that is needed
 									// to be able to run a backup.
 									File file = path.toFile();
-									IncludedFileHolder topLevelFolder = me.profile.findIncludedForPath(file.getAbsolutePath());
+									IncludedObject topLevelFolder = me.profile.findIncludedForPath(file.getAbsolutePath());
 									if (topLevelFolder == null) {
 										Logger.log(40000, me, "Unable to find the top level folder for "+ file);
 									} else {
@@ -740,12 +740,12 @@ public final class SyncriBoxWatcher implements WatchListener {
 			}
 			
 			// perhaps the user removed some folders. 
-			List<IncludedFileHolder> includedObjects = aProfile.getIncludedObjects();
-			List<IncludedFileHolder> removed = new ArrayList<IncludedFileHolder>();
+			List<IncludedObject> includedObjects = aProfile.getIncludedObjects();
+			List<IncludedObject> removed = new ArrayList<IncludedObject>();
 			// An included folder is kept only if its local path exactly equals the path of some
 			// selected entry. Removals are done after the scan so the list is not changed while it
 			// is being iterated.
-			for (IncludedFileHolder holder: includedObjects) {
+			for (IncludedObject holder: includedObjects) {
 				boolean found = false;;
 				for (FolderEntry folderEntry: folders) {
 					if (folderEntry.path.equals(holder.getLocalPath())) {
@@ -756,7 +756,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 					removed.add(holder);
 				}
 			}
-			for (IncludedFileHolder holder: removed) {
+			for (IncludedObject holder: removed) {
 				includedObjects.remove(holder);
 			}
 			
@@ -794,10 +794,10 @@ public final class SyncriBoxWatcher implements WatchListener {
 			// too.
 			DirectoryWatcher.getInstance().stopWatching();
 			runBackupFor(profile, selectedFileOrFolder, topLevelFolderForSelectedFolder, recursive);
-			List<IncludedFileHolder> includedList = profile.getNonExcludedIncluded();
+			List<IncludedObject> includedList = profile.getNonExcludedIncluded();
 			
 			List<Path> updatedWatchList = new ArrayList<Path>();
-			for (IncludedFileHolder includedObject: includedList) {
+			for (IncludedObject includedObject: includedList) {
 				updatedWatchList.add(new File(includedObject.getLocalPath()).toPath());
 			}
 			
