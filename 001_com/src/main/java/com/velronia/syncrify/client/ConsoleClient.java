@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.version.BuildInfo;
-import delta.BlockHolder;
+import com.velronia.circular.BlockMatch;
 import delta.BlockInfo;
 import com.velronia.circular.RsyncEngine;
 import exceptions.RecordParseException;
@@ -511,11 +511,11 @@ public final class ConsoleClient implements BackupListener {
 		BlockInfo bla[] = delta.computeBlocks(targetFile, blockSize);			
 
 		// Convert the block array into a map
-		Map<Integer, List<BlockHolder>> hm = delta.toHashMap(bla);
+		Map<Integer, List<BlockMatch>> hm = delta.toHashMap(bla);
 
 		// Blocks of type 3 are taken before scan runs, because scan updates the map the filter
 		// reads from.
-		List<BlockHolder> blocksNotFoundInSource = RsyncEngine.filterByType(hm, (byte) 3);
+		List<BlockMatch> blocksNotFoundInSource = RsyncEngine.filterByType(hm, (byte) 3);
 		
 		// Marks which of the target's blocks also occur in the source, so that writeDelta only has
 		// to emit the bytes that differ.

@@ -2,7 +2,7 @@ package com.velronia.syncrify.backupsupport;
 
 import com.velronia.archive.CommonUtils;
 import com.velronia.b.config.ParameterStore;
-import com.velronia.syncrify.server.ServerConfig;
+import app.config.StaticConfig;
 
 import java.io.File;
 
@@ -41,7 +41,7 @@ public final class ClientBackupLogger {
 		// Create client log path: dataPath\ClientBackupLogs
 		// ---------------------------------------------------------------------------
 		String clientBackupLogPath;
-		String dataPath = ServerConfig.getInstance().getDataPath();
+		String dataPath = StaticConfig.getInstance().getDataPath();
 		if (dataPath.length() == 0) {
 			clientBackupLogPath = "ClientBackupLogs";
 		} else {

@@ -3,7 +3,7 @@ package com.velronia.syncrify.protocol;
 import com.velronia.archive.CommonUtils;
 import com.velronia.commons.util.database.ConnectionPool;
 import com.velronia.logging.Logger2;
-import com.velronia.syncrify.server.ServerConfig;
+import app.config.StaticConfig;
 import com.velronia.syncrify.backupsupport.JobRegistry;
 import com.velronia.syncrify.backupsupport.JobStatistics;
 import java.io.BufferedOutputStream;
@@ -88,7 +88,7 @@ public final class FileListMessage extends ProtocolMessage
 	 */
 	private int countPendingFiles()
 	{
-		if (ServerConfig.getInstance().isRdbmsEnabled() == false)
+		if (StaticConfig.getInstance().isRdbmsEnabled() == false)
 		{
 			return this.entries.size();
 		}
@@ -199,7 +199,7 @@ public final class FileListMessage extends ProtocolMessage
 		int sent = 0;
 		
 		jobStats.setStatus("Preparing to send action results back to client");
-		if (ServerConfig.getInstance().isRdbmsEnabled() == false)
+		if (StaticConfig.getInstance().isRdbmsEnabled() == false)
 		{
 			for (int i = 0; i < this.entries.size(); i++)
 			{
@@ -253,7 +253,7 @@ public final class FileListMessage extends ProtocolMessage
 		Logger2.log(10000, "InitialFolderResponseFromServer", sent + " files sent back to client. job#: " + this.jobNumber);
 
 		// remove all records from the database
-		if (ServerConfig.getInstance().isRdbmsEnabled() == false)
+		if (StaticConfig.getInstance().isRdbmsEnabled() == false)
 		{
 			return;
 		}

@@ -1,9 +1,9 @@
 package com.velronia.syncrify.client;
+import app.build.ServerConfig;
 
 import com.velronia.syncrify.api.FileStatusHolder;
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.support2.Branding;
-import com.velronia.syncrify.server.ServerConfig;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.plugin.PluginRegistry;
 

@@ -25,7 +25,7 @@ import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
-import delta.BlockHolder;
+import com.velronia.circular.BlockMatch;
 import com.velronia.circular.RsyncEngine;
 import delta.SignatureBlock;
 import com.velronia.common.error.CodedException;
@@ -1392,9 +1392,9 @@ public final class ConsoleClient implements BackupListener {
         // Signatures come from the current target. The source is then scanned against them, and
         // only unmatched data goes into the delta.
         final SignatureBlock[] blocks= csUtils.createBlocks(tFile, blockSize);
-        final Map<Integer, List<BlockHolder>> alreadySyncedBlocks = csUtils.hashBlocks(blocks);
+        final Map<Integer, List<BlockMatch>> alreadySyncedBlocks = csUtils.hashBlocks(blocks);
                 
-        final List<BlockHolder> candidates =RsyncEngine.findCandidates (alreadySyncedBlocks, (byte) 3);
+        final List<BlockMatch> candidates =RsyncEngine.findCandidates (alreadySyncedBlocks, (byte) 3);
         final boolean quickScan =false;
         final String md5= null;				
         csUtils.scanFile(sFile, alreadySyncedBlocks, blockSize, md5, blocks.length, quickScan, true);

@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client;
+import app.build.ServerConfig;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 
-import com.velronia.syncrify.server.ServerConfig;
 import com.velronia.syncrify.client.Config;
 import errors.BackupException;
 import com.velronia.common.error.CodedException;

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.common.util.FileUtil;
-import com.velronia.syncrify.server.ServerConfig;
+import com.velronia.syncrify.cache.JobRegistry;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,7 +53,7 @@ public final class EntryList extends Message {
 		writeInt(os, entries.size());
     
 		// Convert the path if necessary
-		String clientSeparator = ServerConfig.getInstance().getSeparator(code);
+		String clientSeparator = JobRegistry.getInstance().getSeparator(code);
 		boolean translate = !FileUtil.separator.equals(clientSeparator);
 
 		for (int i = 0; i < entries.size(); i++) {

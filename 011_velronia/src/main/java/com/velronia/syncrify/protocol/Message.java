@@ -5,7 +5,7 @@ import com.velronia.common.exceptions.ProtocolException;
 import com.velronia.common.io.DataReader;
 import com.velronia.common.util.FileUtil;
 import com.velronia.common.util.log.ErrorLogger;
-import com.velronia.syncrify.server.ServerConfig;
+import com.velronia.syncrify.cache.JobRegistry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -190,7 +190,7 @@ public abstract class Message {
 	  @param mode Not used.
 	 */
 	public final long toServerTime(long clientTime, final int mode) {
-		return clientTime - ServerConfig.getInstance().getTimeOffset(code);
+		return clientTime - JobRegistry.getInstance().getTimeOffset(code);
 	}
 	
 	/**

@@ -2,7 +2,7 @@ package com.velronia.syncrify.protocol;
 
 import com.velronia.common.exceptions.ProtocolException;
 import com.velronia.common.util.FileUtil;
-import com.velronia.syncrify.server.ServerConfig;
+import com.velronia.syncrify.cache.JobRegistry;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,7 +43,7 @@ public final class SyncRequest extends SyncMessage {
 		options = readString(is);
 		
 		// Convert the separators if necessary
-		String clientSeparator = ServerConfig.getInstance().getSeparator(code);
+		String clientSeparator = JobRegistry.getInstance().getSeparator(code);
 		if (!FileUtil.separator.equals(clientSeparator)) {
 			path = convertSeparators(path, 1); // Convert Client separators to Server separators
 		}

@@ -1,4 +1,5 @@
 package com.velronia.syncrify.client.syncribox;
+import app.build.ServerConfig;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.client.ArtifactFetcher;
@@ -10,7 +11,6 @@ import com.velronia.syncrify.client.RestartChecker;
 import com.velronia.syncrify.client.ServerClient;
 
 import com.velronia.syncrify.support2.Branding;
-import com.velronia.syncrify.server.ServerConfig;
 import app.files.DirectoryWatcher;
 import app.files.FileOperations;
 import app.files.FileWatchListener;

@@ -1,4 +1,5 @@
 package com.velronia.syncrify.client.syncribox;
+import app.build.ServerConfig;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.client.AppEnvironment;
@@ -10,7 +11,6 @@ import com.velronia.syncrify.client.SyncriBoxInstaller;
 import com.velronia.version.BuildInfo;
 import logging.AppLog;
 import com.velronia.syncrify.support2.Branding;
-import com.velronia.syncrify.server.ServerConfig;
 import app.sysutil.PlatformUtils;
 import ui.BusyOverlay;
 

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.syncribox;
+import app.build.ServerConfig;
 
-import com.velronia.syncrify.server.ServerConfig;
 import config.BackupProfile;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;

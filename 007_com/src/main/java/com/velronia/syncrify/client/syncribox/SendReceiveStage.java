@@ -1,4 +1,5 @@
 package com.velronia.syncrify.client.syncribox;
+import app.build.ServerConfig;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 
@@ -10,7 +11,6 @@ import javafx.scene.Scene;
 import javafx.stage.Stage;
 
 import logging.Logger;
-import com.velronia.syncrify.server.ServerConfig;
 import app.crypt.ClientUtils;
 
 /**

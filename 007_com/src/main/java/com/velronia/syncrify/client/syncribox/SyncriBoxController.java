@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.syncribox;
+import app.build.ServerConfig;
 
-import com.velronia.syncrify.server.ServerConfig;
 
 import logging.Logger;
 

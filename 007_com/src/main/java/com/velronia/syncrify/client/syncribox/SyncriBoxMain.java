@@ -1,4 +1,5 @@
 package com.velronia.syncrify.client.syncribox;
+import app.build.ServerConfig;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.client.ClientEnvironment;
@@ -37,7 +38,6 @@ import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
 
 import logging.Logger;
-import com.velronia.syncrify.server.ServerConfig;
 import com.velronia.syncrify.support2.Branding;
 import ui.ViewUtils;
 import app.crypt.OsDetector;

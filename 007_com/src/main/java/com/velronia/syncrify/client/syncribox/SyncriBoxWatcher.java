@@ -1,4 +1,5 @@
 package com.velronia.syncrify.client.syncribox;
+import app.build.ServerConfig;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.client.BackupRunner;
@@ -12,7 +13,6 @@ import com.velronia.syncrify.client.FileListFetcher;
 import com.velronia.syncrify.client.ServerSelector;
 import com.velronia.syncrify.client.ServiceRestarter;
 import com.velronia.syncrify.client.SharedProject;
-import com.velronia.syncrify.server.ServerConfig;
 import settings.AppSettings;
 import com.velronia.syncrify.client.Config;
 import filesystem.ApplicationDirs;
