@@ -27,7 +27,7 @@ import com.velronia.syncrify.core.ClientRegistry;
 import com.velronia.syncrify.core.DailyReportJob;
 import com.velronia.syncrify.core.DiskUsageCalculator;
 import com.velronia.syncrify.core.GullibilityEnabler;
-import com.velronia.syncrify.core.LicenseManager;
+import com.velronia.syncrify.cache.UpdateChecker;
 import com.velronia.syncrify.core.Md5Calculator;
 import com.velronia.syncrify.core.PeriodicTaskRunner;
 import com.velronia.syncrify.core.SecurityAlerter;
@@ -173,7 +173,7 @@ public class Ignition implements Runnable {
         
         // Schedule background jobs
 		JobScheduler.getInstance().schedule( new DailyReportJob());
-		JobScheduler.getInstance().schedule( LicenseManager.getInstance());
+		JobScheduler.getInstance().schedule( UpdateChecker.getInstance());
 		
 		VersionManager.getInstance().setListener( new CustomClientRebuilder());
 

@@ -25,7 +25,7 @@ import core.LogSource;
 import errors.RecordParseException;
 import http.AddressUtils;
 import config.FileVersion;
-import app.build.ServerInfo;
+import app.sync.support.LicenseInfo;
 import protocol.FileListEntry;
 import protocol.FolderResponse;
 import protocol.JobEndHeader;
@@ -1247,7 +1247,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 	 * Asks the server for build and feature flags as '|'-separated tokens. Returns null when the
 	 * server cannot be reached.
 	 */
-	public final ServerInfo fetchServerInfo(String serverUrl) {
+	public final LicenseInfo fetchServerInfo(String serverUrl) {
 		String url = new StringBuilder(String.valueOf(serverUrl)).append("/app?operation=version&st=info").toString();
 		try {				
 			String v;
@@ -1255,7 +1255,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			if (v == null)
 				v = "";
 			PathPair t = new PathPair(v.trim(), "|");
-			ServerInfo sInfo = new ServerInfo();
+			LicenseInfo sInfo = new LicenseInfo();
 			// Fewer than three tokens, including an empty or null reply, falls back to the fixed
 			// build number 614 with versions reported as unsupported.
 			if (t.countTokens() < 3) {
@@ -2904,7 +2904,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 		DataOutputStream logFile;
 		long start = System.currentTimeMillis();
 		this.currentProfile = oneProfile;
-		ServerInfo sInfo = this.fetchServerInfo(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()));
+		LicenseInfo sInfo = this.fetchServerInfo(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()));
 		// Servers older than build 211 cannot restore a selection. The reason goes to errorReason
 		// and an empty JobResult is returned.
 		if (sInfo.getBuildNumber() < 211) {
@@ -4009,7 +4009,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 		statusListener.updateCurrentlyRunningBackupIndex( -1 );
 
 		// Test connectivity and read server build number
-		ServerInfo sInfo = fetchServerInfo( profile.getServerUrl(statusListener.getPreferredHostIndex())); 
+		LicenseInfo sInfo = fetchServerInfo( profile.getServerUrl(statusListener.getPreferredHostIndex())); 
     	// Without server info, processing counts as false.
     	processing = (sInfo == null) ? false : sInfo.isProcessing();
 

@@ -145,7 +145,7 @@ import com.velronia.syncrify.client.plugin.sqlserver.SqlServerRestoreDialog;
 import b.StatusListener;
 import launch.LaunchMode;
 import report.ReportException;
-import app.build.ServerInfo;
+import app.sync.support.LicenseInfo;
 import util.Platform;
 import util.ProcessLauncher;
 import widgets.StatusLabel;
@@ -6778,7 +6778,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		long restoreStartTime = System.currentTimeMillis() - timeSpent;
 		TransferEngine engine = new TransferEngine(null);
 		String server = client.getServerAddress(true);
-		ServerInfo serverInfo;
+		LicenseInfo serverInfo;
 		if ((serverInfo = engine.getServerInfo(server)) != null
 				&& serverInfo.acceptsRestoreLogs()) {
 			engine.uploadRestoreLog(client.emailField.getText().trim(),

@@ -12,7 +12,7 @@ import org.w3c.dom.NodeList;
 
 import com.velronia.common.error.CodedException;
 import logging.Logger;
-import app.build.ServerInfo;
+import app.sync.support.LicenseInfo;
 import app.crypt.ClientUtils;
 import app.xml.XmlDocument;
 
@@ -97,12 +97,12 @@ public final class ServerSignatureStore extends XmlDocument
      *            the connection URL
      * @return signature
      */
-    public final ServerInfo getSettings(String connectionUrl)
+    public final LicenseInfo getSettings(String connectionUrl)
     {
         ServerSignature sig = findSignature(connectionUrl);
         if (sig == null) return null;
 
-        ServerInfo settings = new ServerInfo();
+        LicenseInfo settings = new LicenseInfo();
         settings.setSignature(sig.signature);
         settings.setSupportExpiry(sig.supportExpiry);
         settings.setUseWebSmtp(sig.useWebSmtp);

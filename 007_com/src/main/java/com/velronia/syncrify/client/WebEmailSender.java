@@ -7,7 +7,7 @@ import app.crypt.ClientUtils;
 import app.crypt.EmailSender;
 import app.crypt.TokenList;
 import logging.Logger;
-import app.build.ServerInfo;
+import app.sync.support.LicenseInfo;
 import shared.Translator;
 
 public final class WebEmailSender {
@@ -22,7 +22,7 @@ public final class WebEmailSender {
 		}
 
 		EmailSender wClient = new EmailSender();
-		ServerInfo info = ServerSignatureStore.getInstance().getSettings(serverUrl);
+		LicenseInfo info = ServerSignatureStore.getInstance().getSettings(serverUrl);
 		if( info == null  ){
 			Logger.log(30000, this, "Will not be able to send email via WebSmtp - serverInfo is missing");
 			return false;

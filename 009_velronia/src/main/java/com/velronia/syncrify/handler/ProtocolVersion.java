@@ -6,7 +6,7 @@ import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.cache.DiskUsageCalculator;
-import app.build.ServerInfo;
+import com.velronia.syncrify.cache.UpdateChecker;
 import com.velronia.syncrify.dr.DrBackupManager;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
@@ -25,8 +25,8 @@ public class ProtocolVersion extends AbstractPageHandler {
 		String p = request.getParameter("st");
 		if ( p!= null && p.equals("info")) {
 			
-			long expiry = ServerInfo.getInstance().getExpiryTime();
-			int latestBuild = ServerInfo.getInstance().getLatestBuild();
+			long expiry = UpdateChecker.getInstance().getExpiryTime();
+			int latestBuild = UpdateChecker.getInstance().getLatestBuild();
 			displayText(
 					VersionManager.getInstance().getBuildNumber() + "|"
 					+ (AppConfig.getInstance().getBooleanValue("forceClientToUseFolderCache") ? "1" : "0") + "|"

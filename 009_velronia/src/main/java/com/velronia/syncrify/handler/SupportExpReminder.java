@@ -5,7 +5,7 @@ import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.cache.LicenseChecker;
-import com.velronia.syncrify.core.LicenseManager;
+import com.velronia.syncrify.cache.UpdateChecker;
 
 /**
  * Shows the support expiry reminder, or records that the user wants no more reminders.
@@ -43,9 +43,9 @@ public class SupportExpReminder extends SyncrifyHandler {
 		}
 
 		// Set values for various variables so that we can write to JSP
-		long expirationTime = LicenseManager.getInstance().getExpiryTime();
+		long expirationTime = UpdateChecker.getInstance().getExpiryTime();
 		// parseSupportCost below reads the "cost" request attribute, so this call comes before it.
-		LicenseManager.getInstance().populateRequest(request, 15);
+		UpdateChecker.getInstance().populateRequest(request, 15);
 		request.setAttribute("faction", "https://www.vendor.example/StoreWebApp/CaptureQuantity.do");
 
 		if (expirationTime < System.currentTimeMillis()){

@@ -4,7 +4,7 @@ import com.velronia.commons.util.DelimitedString;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.core.LicenseChecker;
-import com.velronia.syncrify.core.LicenseManager;
+import com.velronia.syncrify.cache.UpdateChecker;
 
 public class AboutSyncrify extends SyncrifyHandler {
 
@@ -26,8 +26,8 @@ public class AboutSyncrify extends SyncrifyHandler {
 			request.setAttribute("serialNumber", serialNumber);
 			request.setAttribute("userLicense", AppConfig.getInstance().getStringValue("userLicense", "1"));
 			
-			long sceo = LicenseManager.getInstance().getRemainingTime();
-			boolean isLicenseDue = LicenseManager.getInstance().isLicenseDue(false);
+			long sceo = UpdateChecker.getInstance().getRemainingTime();
+			boolean isLicenseDue = UpdateChecker.getInstance().isLicenseDue(false);
 
 			if (sceo < 1000)
 				request.setAttribute("sceo", "Error - contact support");

@@ -3,7 +3,7 @@ package com.velronia.syncrify.handler;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.core.LicenseChecker;
-import com.velronia.syncrify.core.LicenseManager;
+import com.velronia.syncrify.cache.UpdateChecker;
 
 /**
  * Checks whether a new version is available and shows the result.
@@ -42,7 +42,7 @@ public class CheckForNewVersion extends SyncrifyHandler {
 				request.setAttribute("isAvailable", "yes");
 				// Licence details are added to the request only for licence levels above 1.
 				if (new LicenseChecker().getLicenseLevel() > 1)
-					LicenseManager.getInstance().populateRequest(request, 0);
+					UpdateChecker.getInstance().populateRequest(request, 0);
 				// The cd attribute selects the page: null or "o" shows the results, "p" shows the
 				// support renewal form, and anything else shows an error.
 				if (request.getAttribute("cd") == null || request.getAttribute("cd").equals("o")) {

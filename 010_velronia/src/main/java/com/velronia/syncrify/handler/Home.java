@@ -3,7 +3,7 @@ package com.velronia.syncrify.handler;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.cache.LicenseChecker;
-import com.velronia.syncrify.core.LicenseManager;
+import com.velronia.syncrify.cache.UpdateChecker;
 import com.velronia.syncrify.core.TrialPeriod;
 
 public class Home 
@@ -23,7 +23,7 @@ extends SyncrifyHandler {
             	LicenseChecker lc = new LicenseChecker();
             	int level = lc.getStatus();
             	if (((! AppConfig.getInstance().getBooleanValue("doNotReminderForSE")) && (level >= 2))) {
-            		remind = !lc.getExpiryDate().after(new java.util.Date()) ? false : LicenseManager.getInstance().isLicenseDue(true);
+            		remind = !lc.getExpiryDate().after(new java.util.Date()) ? false : UpdateChecker.getInstance().isLicenseDue(true);
             	}
 	            if (remind) {
 	                worker.forward("suppr", request, response);

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.syncrify.core.LicenseManager;
+import com.velronia.syncrify.cache.UpdateChecker;
 
 final class SupportReminderTask implements Runnable {
 
@@ -13,8 +13,8 @@ final class SupportReminderTask implements Runnable {
 			// Waits 20 minutes (1200000 ms), then forces a fresh licence check; an interrupt skips
 			// the check.
 			Thread.sleep(1200000);
-			LicenseManager.getInstance().resetLastCheck();
-			LicenseManager.getInstance().getRemainingTime();
+			UpdateChecker.getInstance().resetLastCheck();
+			UpdateChecker.getInstance().getRemainingTime();
 		} catch (InterruptedException v) {
 		}
 	}
