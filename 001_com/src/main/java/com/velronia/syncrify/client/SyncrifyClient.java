@@ -144,7 +144,7 @@ import com.velronia.syncrify.client.plugin.sqlserver.SqlServerRestoreDialog;
 import b.StatusListener;
 import launch.LaunchMode;
 import report.ReportException;
-import app.build.ServerInfo;
+import app.sync.support.LicenseInfo;
 import util.Platform;
 import util.ProcessLauncher;
 import widgets.StatusLabel;
@@ -203,7 +203,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     private JLabel statusLabel;
     private JLabel quotaLabel;
     JLabel serverLabel;
-    List<IncludedFileHolder> includedFiles = new ArrayList<>();
+    List<IncludedObject> includedFiles = new ArrayList<>();
     private List<FilterEntry> filterEntries = new ArrayList<>();
     private List<RestorePlugin> plugins = new ArrayList<>();
     private File currentFolder;
@@ -4922,14 +4922,14 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     }
 
     private boolean restoreSingleFile (File selectedFile, File targetFile, String relativePath, DataOutputStream backupLogWriter,
-            IncludedFileHolder tempIncludedFileHolder)
+            IncludedObject tempIncludedFileHolder)
     {
         return new FileRestorer(this)
                 .restoreFile(new BackupProfile(getSelectedProfile()), selectedFile, targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, encryptionPassword);
     }
 
     @Override
-    public final boolean restoreSelection (File selectedFile, StringBuffer restoreLog, IncludedFileHolder tempFileHolder)
+    public final boolean restoreSelection (File selectedFile, StringBuffer restoreLog, IncludedObject tempFileHolder)
     {
         DataOutputStream backupLogWriter = null;
         File backupLogTempFile = null;
@@ -5022,7 +5022,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
         BackupProfile currentProfile = new BackupProfile(profileNameField.getText());
         int timeZoneOffsetForCurrentProfile = !currentProfile.exists() ? 0 : currentProfile.getTimeZoneOffset();
         
-        IncludedFileHolder pluginFileHolder = null;
+        IncludedObject pluginFileHolder = null;
         if (aPlugin != null) {
             pluginFileHolder = aPlugin.getFileHolder();
         }
@@ -6524,7 +6524,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     // folder"; out-of-range values are only logged.
     if (client.selectedFolderIndex >= 0 && client.selectedFolderIndex < client.includedFileHolders.size())
     {
-      IncludedFileHolder holder = client.includedFileHolders.get(client.selectedFolderIndex);
+      IncludedObject holder = client.includedFileHolders.get(client.selectedFolderIndex);
       String filter = FileUtils.prompt(client, Messages.getInstance().getString("PROMPT_SEL_FILTER"), holder.getFilter());
       if (filter != null)
       {
@@ -6777,7 +6777,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		long restoreStartTime = System.currentTimeMillis() - timeSpent;
 		TransferEngine engine = new TransferEngine(null);
 		String server = client.getServerAddress(true);
-		ServerInfo serverInfo;
+		LicenseInfo serverInfo;
 		if ((serverInfo = engine.getServerInfo(server)) != null
 				&& serverInfo.acceptsRestoreLogs()) {
 			engine.uploadRestoreLog(client.emailField.getText().trim(),
