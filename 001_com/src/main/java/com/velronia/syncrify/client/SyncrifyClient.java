@@ -798,7 +798,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 								"Registering service again because registerServiceOnMac.txt file found");
 						// serviceMenuItem is read here, so this step assumes initGui has built the
 						// menu. Otherwise the failure is caught and logged below.
-						handleServiceMenu(false, serviceMenuItem.getText());
+						registerMacService(false, serviceMenuItem.getText());
 						// The marker is deleted after use, so the re-registration runs only once
 						// per marker file.
 						prodBuild.delete();
@@ -818,7 +818,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 						boolean isServiceRegistered = ClientConfig.getInstance().isServiceRegistered();
 						if (isServiceRegistered == false) {
 							AppLog.log(10000, "SyncrifyClient", "About to register Mac Service");
-							handleServiceMenu(false, disableScheduleText);
+							registerMacService(false, disableScheduleText);
 							AppLog.log(10000, "SyncrifyClient", "Mac Service Registered");
 						}
 					}
@@ -831,7 +831,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		// The status viewer is launched in its own try block, so a failure there is logged without
 		// affecting the one-time tasks.
 		try {
-			showStatusViewer();
+			launchStatusViewer(this);
 		} catch (Throwable t) {
 			AppLog.log(40000, this, "Unable to spawn Status Viewer. " + t.getMessage());
 		}
@@ -921,7 +921,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			return;
 		}
 
-		ensureRootNode();
+		initRootNode();
 		FileTreeNode folderNode = new FileTreeNode(folderToBackup.getAbsolutePath());
 		folderNode.setObjectType(objectType);
 		folderNode.setFileType(fileType);
@@ -938,7 +938,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			return;
 		}
 
-		ensureRootNode();
+		initRootNode();
 		FileTreeNode aPluginNode = new FileTreeNode(aPlugin);
 		// Disabled plugins get status 1, enabled ones 0.
 		aPluginNode.setStatus(aPlugin.isEnabled() ? 0 : 1);
@@ -1591,7 +1591,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			public final void actionPerformed( ActionEvent e) {
 				// applyButton is not created here, so it must be assigned before the user can
 				// click any of these controls. Otherwise the listeners would hit a null.
-				onEncryptionToggled( true);
+				updateEncryptionControls( true);
 				applyButton.setEnabled( true);
 			}
 		});
@@ -1770,7 +1770,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		
 		// Called with false once every encryption field exists, so the initial enabled state is
 		// set without the side effects of a user toggle. The checkbox listener uses true.
-		onEncryptionToggled( false);
+		updateEncryptionControls( false);
 		
 		return tabbedPane;
 	} // createTabbedPane - end
@@ -2729,7 +2729,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		this.encryptCheckBox.setSelected(op.isEncrypted());
 		this.encryptionPasswordField.setText(op.getEncryptionPassword());
 		this.confirmEncryptionPasswordField.setText(op.getEncryptionPassword());
-		onEncryptionToggled(false);
+		updateEncryptionControls(false);
 		this.sendEmailReportBox.setSelected(op.isSendEmailReport());
 		this.compressDataBox.setSelected(op.isCompressData());
 		this.deleteFromServerBox.setSelected(op.isDeleteFromServer());
@@ -4699,7 +4699,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				return;
 		}
 		
-		err = checkRestoreError();
+		err = validateRestoreProfile();
 		if (err != null) {
 			FileUtils.showError(this, err);
 			return;
@@ -4833,7 +4833,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
         
         if (existingRemoteProfile == null) 
         {
-            AppLog.Logger.log (40000, this, "Unable to fetch existing profile from the server.");
+            Logger.log (40000, this, "Unable to fetch existing profile from the server.");
             return Messages.getInstance().getString ("ERROR_FETCHING_PROF_B4_RESTORE");
         }
         
@@ -4938,7 +4938,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             backupLogWriter = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(backupLogTempFile)));
         } 
         catch (IOException e) {
-            AppLog.Logger.log (40000, this, e.getMessage(), e);
+            Logger.log (40000, this, e.getMessage(), e);
         }
         
         long startTime = System.currentTimeMillis();
@@ -4950,7 +4950,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             backupLogWriter.close();
         } 
         catch (IOException e1) {
-            AppLog.Logger.log (40000, this, "Unable to close writer for " + backupLogTempFile.getAbsolutePath());
+            Logger.log (40000, this, "Unable to close writer for " + backupLogTempFile.getAbsolutePath());
         }
         
         BackupLogBuilder builder = new BackupLogBuilder();
@@ -4974,7 +4974,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             relativePath = aPlugin.getName();
         } 
         else {
-            relativePath = getRelativePath(path, selectedFile);
+            relativePath = getRelativeFolderPath(path, selectedFile);
         }
         
         if (backupAborted) {
@@ -4989,13 +4989,13 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             fileLists = cUtils.fetchFileList(getServerUrl(true), profileNameField.getText(), emailField.getText().trim(), new String(passwordField.getPassword()), encryptionPassword,
                     relativePath, true, false);
             if (fileLists != null && fileLists.startsWith("ERROR: ")) {
-                AppLog.Logger.log (40000, this, "Response returned from server while restoring folder: " + fileLists);
+                Logger.log (40000, this, "Response returned from server while restoring folder: " + fileLists);
                 FileUtils.showMessage (this, fileLists);
                 return new FolderRestoreResult();
             }
         } 
         catch (Throwable e) {
-            AppLog.Logger.log (40000, this, e.getMessage(), e);
+            Logger.log (40000, this, e.getMessage(), e);
             FileUtils.showMessage (this, Messages.getInstance().getString ("ERROR_UNABLE_TO_CONNECT_TO_SERVER") + e.getMessage());
             return new FolderRestoreResult();
         }
@@ -5010,10 +5010,10 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
                 serverFileList.add(new ServerFileEntry(oneLine));
             } 
             catch (IOException e) {
-                AppLog.Logger.log (40000, this, e.getMessage());
+                Logger.log (40000, this, e.getMessage());
             } 
             catch (parsing.RecordParseException e) {
-                AppLog.Logger.log (40000, this, e.getMessage());
+                Logger.log (40000, this, e.getMessage());
             }
         }
         
@@ -5038,7 +5038,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             
             ServerFileEntry parser = serverFileList.get(i);
             if (hasParentReference(parser.getPath())) {
-                AppLog.Logger.log (40000, this, "Skipping file with parent folder reference in its path: " + parser.getPath());
+                Logger.log (40000, this, "Skipping file with parent folder reference in its path: " + parser.getPath());
                 continue;
             }
             String pathOnClient;
@@ -5067,7 +5067,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             if (!parser.isSameAs(fileToRestoreOnClient, timeZoneOffsetForCurrentProfile) && restoreSingleFile(fileToRestoreOnClient,
                     fileToRestoreOnClient, parser.getPath(), backupLogWriter, pluginFileHolder)) {
                 long finalDate = parser.getLastModified() + timeZoneOffsetForCurrentProfile;
-                AppLog.Logger.log (10000, "SyncrifyClient", "Setting last modified date to: " + FileUtils.formatDate(finalDate));
+                Logger.log (10000, "SyncrifyClient", "Setting last modified date to: " + FileUtils.formatDate(finalDate));
                 fileToRestoreOnClient.setLastModified(finalDate);
                 completedSuccessfully++;
                 totalFilesToRestore++;
@@ -5079,7 +5079,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             if (!aPlugin.complete(2, RestorePlugin.ResultStatus.TDS_SUCCESS, eBuffer, this)) {
                 String eMessage = Messages.getInstance().getString ("ERROR_UNABLE_TO_RESTORE", aPlugin.getName(), eBuffer.toString());
                 new BackupLogEntry(eMessage, 6, 0L).writeTo(backupLogWriter, null);
-                AppLog.Logger.log (40000, this, "Unable to restore " + aPlugin.getName() + ". Error - " + eBuffer.toString());
+                Logger.log (40000, this, "Unable to restore " + aPlugin.getName() + ". Error - " + eBuffer.toString());
             }
         }
         
@@ -5235,7 +5235,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             oneProfile.setEncryptionPassword("");
         }
 
-        AppLog.Logger.log (10000, "SyncrifyClient", "Plugin size: " + plugins.size());
+        Logger.log (10000, "SyncrifyClient", "Plugin size: " + plugins.size());
         
         oneProfile.save(clearCachedData);
         
@@ -5300,7 +5300,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     private void startStatusViewer ()
     {
         if (settings.ClientSettings.getInstance().isStatusViewerDisabled()) {
-            AppLog.Logger.log (20000, this, "Status viewer is disabled");
+            Logger.log (20000, this, "Status viewer is disabled");
             return;
         }
         
@@ -5309,7 +5309,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             @Override
             public final void run()
             {
-                showStatusViewer();
+                launchStatusViewer(SyncrifyClient.this);
             }
         };
         new Thread (task).start();
@@ -5351,7 +5351,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
                     performBackup (selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);
                 } 
                 catch (Throwable e) {
-                    AppLog.Logger.log (40000, this, e.getMessage(), e);
+                    Logger.log (40000, this, e.getMessage(), e);
                 }
                 if (SyncrifyClient.this.backupDirectionCombo.getSelectedIndex() > 0 && BackupProfile.wasModifiedSince(startTime, SyncrifyClient.this.getSelectedProfile())) {
                     loadProfile (false, true, false);
@@ -5750,11 +5750,11 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	private int confirmBeforeClose() {
-		return confirmSaveChanges();
+		return confirmUnsavedChanges();
 	}
 
 	private void addSchedule() {
-		String profileName = getSelectedProfileName();
+		String profileName = getSelectedProfile();
 		if (scheduler.addSchedule(profileName)) {
 			scheduler.editSchedule(profileName);
 			refreshSchedule();
@@ -5767,13 +5767,13 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	private void editSchedule() {
-		String profileName = getSelectedProfileName();
+		String profileName = getSelectedProfile();
 		scheduler.editSchedule(profileName);
 		refreshSchedule();
 	}
 
 	private void removeSchedule() {
-		scheduler.removeSchedule(getSelectedProfileName());
+		scheduler.removeSchedule(getSelectedProfile());
 		refreshSchedule();
 	}
 
@@ -6335,7 +6335,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
   static void deleteProfile(SyncrifyClient client)
   {
-    String profileName = client.getSelectedProfileName();
+    String profileName = client.getSelectedProfile();
     if (client.askQuestion(Messages.getInstance().getString("PROMPT_DELETE_PROFILE", profileName)))
     {
       DeleteProfileTask task = new DeleteProfileTask(client, profileName, client);
@@ -6367,7 +6367,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_NO_FILE_SELECTED_B4_BACKUP"));
       return;
     }
-    File file = client.getFileForPath(selectionPath);
+    File file = client.treePathToFile(selectionPath);
     if (file == null)
     {
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_INVALID_SEL_B4_BACKUP"));
@@ -6387,7 +6387,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_NO_FILE_SELECTED_B4_RESTORE"));
       return;
     }
-    File file = client.getFileForPath(selectionPath);
+    File file = client.treePathToFile(selectionPath);
     if (file == null)
     {
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_INVALID_SEL_B4_RESTORE"));
@@ -6405,7 +6405,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_NO_FILE_SELECTED_B4_BACKUP"));
       return;
     }
-    File file = client.getFileForPath(selectionPath);
+    File file = client.treePathToFile(selectionPath);
     if (file == null)
     {
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_INVALID_SEL_B4_BACKUP"));
@@ -6574,7 +6574,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
   static void showFileVersions(SyncrifyClient client)
   {
     TreePath selectionPath = client.fileTree.getSelectionPath();
-    FileVersionsDialog dialog = new FileVersionsDialog(client.getFileForPath(selectionPath));
+    FileVersionsDialog dialog = new FileVersionsDialog(client.treePathToFile(selectionPath));
     dialog.setLocationRelativeTo(instance);
     FileVersionsLoader loader = new FileVersionsLoader(client, selectionPath, dialog);
     new Thread(loader).start();
@@ -6605,7 +6605,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
       client.contextMenuItem10.setVisible(false);
     }
     boolean hasChildren = node != null && node.getChildCount() > 0;
-    File file = client.getFileForPath(selectionPath);
+    File file = client.treePathToFile(selectionPath);
     client.contextMenuItem7.setVisible(node != null && node.getNodeType() == 2);
     client.contextMenuItem2.setVisible(node != null && node.getNodeType() != 2);
     client.contextMenuItem9.setVisible(rootSelected || node != null && node.getNodeType() != 2);
@@ -6679,7 +6679,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.get(i);
 				File folder;
 				String result;
-				if ((folder = getFileForPath(node.getPath())).isDirectory()
+				if ((folder = nodePathToFile(node.getPath())).isDirectory()
 						&& (result = new ClientServices().inspectFolder(folder)) != null) {
 					Logger.log(40000, client, result);
 					((FileTreeNode) nodes.get(i)).setFlag(1);
@@ -6694,7 +6694,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	static void inspectFileNode(SyncrifyClient client, FileTreeNode node) {
-		File file = getFileForPath(node.getPath());
+		File file = nodePathToFile(node.getPath());
 		String result;
 		if ((result = new ClientServices().inspectFile(file)) != null) {
 			node.setFlag(1);
