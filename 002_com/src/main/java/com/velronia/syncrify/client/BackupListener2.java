@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import model.FileEntryInfo;
+import protocol.FileEntryInfo;
 
 /**
  * Receives progress, errors and file events from a running backup job and reports whether it is
@@ -22,6 +22,6 @@ public interface BackupListener2 {
 	public boolean isFinished ();
 	public int getErrorCount();
 	public int getProgress();	
-	public ErrorCounter getStats ();
+	public TransferStats getStats ();
 	
 }

@@ -95,7 +95,7 @@ public final class BackupLogEntry {
 	 *  
 	 * @param out DataOutputStream object
 	 */
-	public final void writeTo(DataOutputStream out, ErrorCounter blh) {
+	public final void writeTo(DataOutputStream out, TransferStats blh) {
 		if ( out == null ) return;
 		
 		// Only type 6 (error) entries increase the counter, and only when an output stream was

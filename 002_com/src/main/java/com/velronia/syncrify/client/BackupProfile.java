@@ -12,7 +12,7 @@ import com.velronia.commons.b.ProgressCallback;
 import errors.ParseException;
 import app.util.OsUtils;
 import util.Tokenizer;
-import xmlconfig.CharsetSettings;
+import app.xml.XmlWriter;
 import com.velronia.commons.util.xml.XmlConfig;
 
 import java.io.File;
@@ -2212,10 +2212,10 @@ public final class BackupProfile extends XmlConfig {
 		root.appendChild (this.createIndentNode(0));
 		
 		// Save to file
-		String current = CharsetSettings.getCharset();
+		String current = XmlWriter.getEncoding();
 		String charset = System.getProperty("profile.encoding", "UTF-8");
 		// The charset is switched only for this save and reset afterwards.
-		CharsetSettings.setCharset(charset);
+		XmlWriter.setEncoding(charset);
 		boolean answer = saveXmlFilePreservingOwner(target);
 		
 		if (!answer) {
@@ -2228,7 +2228,7 @@ public final class BackupProfile extends XmlConfig {
 		AppDirectories.getInstance().register (new File (target));
 		// If a charset was set before, switch back to the default charset
 		if (current != null && current.length() > 0) {
-			CharsetSettings.setCharset("DEFAULT");
+			XmlWriter.setEncoding("DEFAULT");
 		}
 	}
 

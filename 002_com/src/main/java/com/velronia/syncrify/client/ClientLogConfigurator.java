@@ -9,7 +9,7 @@ import java.util.Set;
 import org.apache.log4j.RollingFileAppender;
 
 import app.lifecycle.VersionInfo;
-import logging.LogLayout;
+import com.velronia.commons.util.logging.VelroniaLayout;
 import com.velronia.logging.Logger2;
 import com.velronia.crypto.FileUtils;
 
@@ -55,7 +55,7 @@ public final class ClientLogConfigurator {
           * Rolling file appender
           */
          RollingFileAppender fal = new RollingFileAppender(
-               new LogLayout("%d {%-5p %t} [%c] $L - %m%n"),
+               new VelroniaLayout("%d {%-5p %t} [%c] $L - %m%n"),
                fName, 
                true);
          
