@@ -30,7 +30,7 @@ import protocol.FileListEntry;
 import protocol.FolderResponse;
 import protocol.JobEndHeader;
 import com.velronia.syncrify.protocol.ProtocolMessage;
-import app.sysutil.PathPair;
+import util.Tokenizer;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -55,7 +55,7 @@ import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.io.FilenameFilter;
 import fileops.FileAccessChecker;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import helpers.AddressUtils;
 import util.ZipWriter;
 import java.util.Iterator;
@@ -1254,7 +1254,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			v = new ServerPoster().fetch(url);				
 			if (v == null)
 				v = "";
-			PathPair t = new PathPair(v.trim(), "|");
+			Tokenizer t = new Tokenizer(v.trim(), "|");
 			ServerInfo sInfo = new ServerInfo();
 			// Fewer than three tokens, including an empty or null reply, falls back to the fixed
 			// build number 614 with versions reported as unsupported.
@@ -2898,7 +2898,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 	 * @return jobResult
 	 */
 	public final JobResult runSelectedRestore(BackupProfile oneProfile, File restoreTLF, File selectedFile,
-			RestoreResults result, StringBuffer errorReason, BackupPlugin selectedPlugin) {
+			RestoreResults result, StringBuffer errorReason, RestorePlugin selectedPlugin) {
 		File logFilePath = null;
 		JobResult jobResult = null;
 		DataOutputStream logFile;
@@ -2950,7 +2950,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			// failure is logged but does not change jobResult.
 			StringBuffer errorBuffer = new StringBuffer();
 			this.statusListener.displayStatus(Messages.getInstance().get("STS_RESTORING_ALONE", selectedPlugin.getName()));
-			boolean tdsSuccess = selectedPlugin.run(2, BackupPlugin.Stage.TDS_UNKNOW, errorBuffer,
+			boolean tdsSuccess = selectedPlugin.run(2, RestorePlugin.ResultStatus.TDS_UNKNOW, errorBuffer,
 					SyncrifyClient.getInstance());
 			if (!tdsSuccess) {
 				Logger.log(40000, this, "Unable to run plugin teardown. Error: " + errorBuffer.toString());
@@ -3042,7 +3042,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 					Logger.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
 				}
 
-				runPlugins(thisProfile, destinationFolder, true, BackupPlugin.Stage.TDS_UNKNOW, logFile);
+				runPlugins(thisProfile, destinationFolder, true, RestorePlugin.ResultStatus.TDS_UNKNOW, logFile);
 			} finally {
 				if (serverPinger != null) {
 					serverPinger.stop();
@@ -3207,7 +3207,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 						+ thisProfile.getName());
 			}
 
-			runPlugins(thisProfile, destinationFolder, false, BackupPlugin.Stage.TDS_UNKNOW, logFile);
+			runPlugins(thisProfile, destinationFolder, false, RestorePlugin.ResultStatus.TDS_UNKNOW, logFile);
 			removeMarkedFolders(thisProfile);
 		}
 
@@ -3554,23 +3554,23 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 	 * @param status
 	 * @param backupLogWriter
 	 */
-	private void runPlugins( BackupProfile oneProfile, File topLevelFolder, boolean isSetupPlugin, BackupPlugin.JobStatus status, DataOutputStream backupLogWriter ) {
+	private void runPlugins( BackupProfile oneProfile, File topLevelFolder, boolean isSetupPlugin, RestorePlugin.ResultStatus status, DataOutputStream backupLogWriter ) {
 		
 		for ( int ctr = 0; ctr < oneProfile.getPlugins().size(); ctr ++ ) {
 			
 			StringBuffer errorMessage = new StringBuffer();
 			// A null folder runs every enabled plugin. Otherwise only the plugin named like the
 			// folder runs.
-			if ( ((BackupPlugin) oneProfile.getPlugins().get(ctr)).isEnabled() == false 
+			if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).isEnabled() == false 
 					|| (topLevelFolder != null 
-					&& topLevelFolder.getName().equals(((BackupPlugin) oneProfile.getPlugins().get(ctr)).getName()) == false ) ) {
+					&& topLevelFolder.getName().equals(((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName()) == false ) ) {
 				// If folder is NULL, we process the plugin. If folder is non-null it gets processed when we get to its folder
 				continue;
 			}
 			
 			
 			if ( statusListener != null ) {
-				statusListener.displayStatus( Messages.getInstance().getString("STS_PROCESSING", ((BackupPlugin) oneProfile.getPlugins().get(ctr)).getName() ) );
+				statusListener.displayStatus( Messages.getInstance().getString("STS_PROCESSING", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName() ) );
 			}
 			
 			// Setup or cleanup
@@ -3579,10 +3579,10 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				errorMessage.setLength(0);
 				// A failed setup writes a warning to the backup log, and that plugin adds no
 				// filter.
-				if ( ((BackupPlugin) oneProfile.getPlugins().get(ctr)).startBackup( oneProfile, 
+				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).startBackup( oneProfile, 
 						oneProfile.getScratchFolder(), errorMessage, statusListener, serverBuildNumber ) == false ) {
 					
-					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", ((BackupPlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
+					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
 					AppLog.log( 40000, this, sMessage );
 					VersioningWarning officialMessage = new VersioningWarning( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );
@@ -3590,7 +3590,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				} else {
 					// Plugin's setup went fine. Get the filter and include it in the profile
 					BackupFolder holderObject;
-					if ( ( holderObject = ((BackupPlugin) oneProfile.getPlugins().get(ctr)).getFilter() ) != null ) {
+					if ( ( holderObject = ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getFilter() ) != null ) {
 					
 						AppLog.log( 10000, "PluginFilter", holderObject.getDescription() );
 						
@@ -3599,7 +3599,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 						oneProfile.getIncludedFolders().add( holderObject );
 						
 					} else {
-						AppLog.log( 10000, "PluginFilter", "Filter object for " +((BackupPlugin) oneProfile.getPlugins().get(ctr)).getName() + " is null." );
+						AppLog.log( 10000, "PluginFilter", "Filter object for " +((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName() + " is null." );
 					}
 				}
 				
@@ -3608,8 +3608,8 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				errorMessage.setLength(0);
 				// A failed cleanup is logged and written as a warning. The remaining plugins still
 				// run.
-				if ( ((BackupPlugin) oneProfile.getPlugins().get(ctr)).endBackup( oneProfile.getScratchFolder(), status, errorMessage, statusListener ) == false ) {
-					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", ((BackupPlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
+				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).endBackup( oneProfile.getScratchFolder(), status, errorMessage, statusListener ) == false ) {
+					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
 					AppLog.log( 40000, this, "Unable to restore for plugin: " + sMessage );
 					VersioningWarning officialMessage = new VersioningWarning( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );
@@ -4518,11 +4518,11 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				// versioning flag, 4 the server build, 5 paused, 6 folder cache, 7 the extra
 				// selection filter, 8 max runtime, 9 single-threaded and 10 batchId. Fields 4 and
 				// up are read only when present.
-				final PathPair splitter = new PathPair(holder.getData(), "|");
+				final Tokenizer splitter = new Tokenizer(holder.getData(), "|");
 				
 				// With fewer than 4 fields the job is rejected as a version mismatch. Fields 1 to
 				// 3 are required.
-				if ( splitter.count() < 4 ) {
+				if ( splitter.getCount() < 4 ) {
 					errorMessage = Messages.getInstance().get( "ERROR_VERSION_MISMATCH" );
 					serverRejected = true;
 					jobState = 0;
@@ -4555,21 +4555,21 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 							vW.write( dos, transferStats );
 						}					
 					}
-					if ( splitter.count() >= 5 )
+					if ( splitter.getCount() >= 5 )
 						serverBuildNumber = Integer.parseInt( splitter.getOrDefault(4, "433") );
-					if ( splitter.count() >= 6 )
+					if ( splitter.getCount() >= 6 )
 						paused = splitter.getOrDefault(5, "0").equals( "1" );
-					if ( splitter.count() >= 7 && splitter.getOrDefault(6, "0").equals( "1" ) ) {
+					if ( splitter.getCount() >= 7 && splitter.getOrDefault(6, "0").equals( "1" ) ) {
 						folderCacheEnabled = true;
 					}
-					if ( splitter.count() >= 8 ) {
+					if ( splitter.getCount() >= 8 ) {
 						extraSelectionFilter = splitter.getOrDefault(7, "0" );
 						// A literal "|" would split the field, so the server sends ``` in its
 						// place and it is turned back here.
 						extraSelectionFilter = FileUtils.replace( extraSelectionFilter, "```", "|", true ).trim();
 					}
 					
-					if ( splitter.count() >= 9 ) {
+					if ( splitter.getCount() >= 9 ) {
 						// This has its own catch so that a bad field 8 falls back to -1 without
 						// skipping fields 9 and 10.
 						try {
@@ -4581,12 +4581,12 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 						}	
 					}
 					
-					if ( splitter.count() >= 10 && splitter.getOrDefault(9, "0").equals( "1" ) ) {
+					if ( splitter.getCount() >= 10 && splitter.getOrDefault(9, "0").equals( "1" ) ) {
 						Logger.log( 20000, this, "Switching to single threaded model upon server's request." );
 	        			done = true;
 					}
 
-					if ( splitter.count() >= 11 ) {
+					if ( splitter.getCount() >= 11 ) {
 						batchId = splitter.getOrDefault( 10, "");
 					}
 					lastBatchTime = System.currentTimeMillis();

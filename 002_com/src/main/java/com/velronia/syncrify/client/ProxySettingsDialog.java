@@ -28,7 +28,7 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.border.SoftBevelBorder;
 import javax.swing.border.TitledBorder;
 
-import app.build.AppConfig;
+import com.velronia.syncrify.support2.Branding;
 import com.velronia.logging.Logger2;
 import com.velronia.crypto.FileUtils;
 import app.util.OsUtils;
@@ -158,7 +158,7 @@ public final class ProxySettingsDialog extends JDialog
         {
           @Override
           public final void mouseClicked(MouseEvent e) {
-            SyncrifyClient.getInstance().openUrl(String.valueOf(AppConfig.getInstance().getBaseUrl()) + "SyncrifyRemoteControl.htm");
+            SyncrifyClient.getInstance().openUrl(String.valueOf(Branding.getInstance().getBaseUrl()) + "SyncrifyRemoteControl.htm");
           }
         });
     whatIsThisLabel.setForeground(Color.blue);

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import app.build.AppConfig;
+import com.velronia.syncrify.support2.Branding;
 
 /**
  * Opens the primary link from the shared application config when the bound action fires.
@@ -18,6 +18,6 @@ final class SyncrifyClient$41 implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent evt) {
 
-		client.openLink(AppConfig.getInstance().getPrimaryLink());
+		client.openLink(Branding.getInstance().getPrimaryLink());
 	}
 }

@@ -3,8 +3,9 @@ package com.velronia.syncrify.client;
 import com.velronia.syncrify.api.FileStatusHolder;
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.support2.Branding;
-import config.AppConfig;
-import com.velronia.syncrify.client.plugin.ClientPlugin;
+import com.velronia.syncrify.server.ServerConfig;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
+import com.velronia.syncrify.support2.Branding;
 import com.velronia.syncrify.client.plugin.PluginRegistry;
 
 import com.velronia.common.error.CodedException;
@@ -418,7 +419,7 @@ public final class ClientProfile extends XmlDocument
 	private int 			ransomwareState;
 	private String 			password;
 
-	private List<ClientPlugin> plugins = new ArrayList<ClientPlugin>();
+	private List<RestorePlugin> plugins = new ArrayList<RestorePlugin>();
 	private String 			profileName;
 	private int 			status = ProfileStatus.UNCHECKED;
 	
@@ -558,7 +559,7 @@ public final boolean addIncludedFolder(File aDir)
 	}
 
 	// Adds a plug-in to this profile
-	public final void addPlugin(ClientPlugin aPlugin) 
+	public final void addPlugin(RestorePlugin aPlugin) 
 	{
 		plugins.add(aPlugin);
 	}
@@ -844,7 +845,7 @@ public final boolean addIncludedFolder(File aDir)
 				// Fetch the preferences
 			if (sharedProjectPath == null || sharedProjectPath.isEmpty() ) {
 				SyncriBoxCredentials credentials = new SyncriBoxCredentials(getServerUrlForHost(-1), userEmail, password);
-				AppConfig config = cutils.fetchConfig(credentials);
+				ServerConfig config = cutils.fetchConfig(credentials);
 
 				if (config == null) {
 					return -2;
@@ -1098,7 +1099,7 @@ public final boolean addIncludedFolder(File aDir)
 		return password;
 	}
 
-	public final List<ClientPlugin> getPlugins() 
+	public final List<RestorePlugin> getPlugins() 
 	{
 		return plugins;
 	}
@@ -1807,7 +1808,7 @@ public final boolean addIncludedFolder(File aDir)
 					// dropped.
 					PluginRegistry.initialize();
 	
-					ClientPlugin plugin = PluginRegistry.find(pid);
+					RestorePlugin plugin = PluginRegistry.find(pid);
 					if (plugin != null) {
 						plugin.readFrom(document, node);
 						Logger.log(10000, CNAME, "Plugin found: " + plugin.getName());
@@ -2508,7 +2509,7 @@ public final boolean addIncludedFolder(File aDir)
 		serverUrl = newURL;
 	}
 
-	public final void resetSharedProjectPath(AppConfig $config)
+	public final void resetSharedProjectPath(ServerConfig $config)
 	{
 		if (sharedProjectPath != null && sharedProjectPath.length() > 0)
 		{	

@@ -1,13 +1,13 @@
 package com.velronia.syncrify.client.fx;
 
-import app.build.AppConfig;
+import com.velronia.syncrify.support2.Branding;
 import com.velronia.syncrify.client.BackupFolder;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.ExcludedFile;
 import com.velronia.syncrify.client.MacServiceInstaller;
 import com.velronia.syncrify.client.Messages;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -77,7 +77,6 @@ import app.sysutil.FileNameFilter;
 import sysutil.FileNameFilterFactory;
 import com.velronia.syncrify.client.RemoteFileInfo;
 import com.velronia.syncrify.client.ResourceResolver;
-import com.velronia.syncrify.client.plugin.Plugin;
 import ui.BusyOverlay;
 import java.awt.Desktop;
 import java.net.URL;
@@ -149,7 +148,7 @@ import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
 import javafx.stage.StageStyle;
 import overlay.BusyOverlay;
-import app.sysutil.PathPair;
+import util.Tokenizer;
 import logging.LogHandler;
 import com.velronia.syncrify.client.ProfileListener;
 import java.util.Optional;
@@ -373,7 +372,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if (SystemUtils.isRootFolder(newlyAddedFile)) {
 			String message = Messages.getInstance().getString("PROMPT_WARN_ROOT_FOLDER");
 			if (askAQuestion(message)) {
-				openWebBrowser(AppConfig.getInstance().getHelpUrlBase() + "SyncrifyRootFolder.htm");
+				openWebBrowser(Branding.getInstance().getHelpUrlBase() + "SyncrifyRootFolder.htm");
 			}
 		}
 		// The duplicate check applies only to plain files; folders with the same name are allowed
@@ -436,7 +435,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		addADummyNode(aTLNode);
 	}
 
-	private void addBackupPluginToTree(BackupPlugin aPlugin) {
+	private void addBackupPluginToTree(RestorePlugin aPlugin) {
 		// A null plugin is ignored so callers can pass an unconfigured plugin slot directly.
 		if (aPlugin == null) {
 			return;
@@ -497,7 +496,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private void addProfilesCombo() {
-		boolean newProfilesCanBeAdded = AppConfig.getInstance().canAddNewProfiles();
+		boolean newProfilesCanBeAdded = Branding.getInstance().canAddNewProfiles();
 		// Combo and label visibility both follow the same branding flag, so they are always shown
 		// or hidden together.
 		cmbProfiles.setVisible(newProfilesCanBeAdded);
@@ -507,25 +506,25 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private void applyBrandingRestrictions() {
-		boolean newProfilesCanBeAdded = AppConfig.getInstance().canAddNewProfiles();
+		boolean newProfilesCanBeAdded = Branding.getInstance().canAddNewProfiles();
 		btnNewProfile.setVisible(newProfilesCanBeAdded);
 		lblProfiles.setVisible(newProfilesCanBeAdded);
 		cmbProfiles.setVisible(newProfilesCanBeAdded);
-		if (!AppConfig.getInstance().isSchedulerEnabled()) {
+		if (!Branding.getInstance().isSchedulerEnabled()) {
 			// Tabs removed because of branding are remembered in removedTabs so they are known
 			// after they leave the tab pane.
 			tbDetails.getTabs().remove(tbScheduler);
 			removedTabs.add(tbScheduler);
 		}
-		if (!AppConfig.getInstance().isAdvancedTabEnabled()) {
+		if (!Branding.getInstance().isAdvancedTabEnabled()) {
 			tbDetails.getTabs().remove(tbAdvanced);
 			removedTabs.add(tbAdvanced);
 		}
-		if (!AppConfig.getInstance().isEncryptionEnabled()) {
+		if (!Branding.getInstance().isEncryptionEnabled()) {
 			tbDetails.getTabs().remove(tbEncryption);
 			removedTabs.add(tbEncryption);
 		}
-		if (!AppConfig.getInstance().isServerUrlEditable()) {
+		if (!Branding.getInstance().isServerUrlEditable()) {
 			// Only disabling editing is done here; an editable setting never turns editing back
 			// on.
 			txtServerUrl.setEditable(false);
@@ -539,21 +538,21 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	private void assignDefaultsFromFile() {
 		// Without a defaults file the built-in values set by assignDefaultValuesToControls stay in
 		// place.
-		if (AppConfig.getInstance().getDefaults() == null) {
+		if (Branding.getInstance().getDefaults() == null) {
 			return;
 		}
-		txtServerUrl.setText(AppConfig.getInstance().getDefaultServerUrl(txtServerUrl.getText()));
+		txtServerUrl.setText(Branding.getInstance().getDefaultServerUrl(txtServerUrl.getText()));
 		// Boolean defaults are true only for the text "true" in any case; any other value counts
 		// as false.
-		chkSendEmail.setSelected(AppConfig.getInstance().getDefaults().getProperty("send.email.report", "true").equalsIgnoreCase("true"));
-		chkCompressData.setSelected(AppConfig.getInstance().getDefaults().getProperty("compress.data", "true").equalsIgnoreCase("true"));
-		chkDeleteFiles.setSelected(AppConfig.getInstance().getDefaults().getProperty("delete.files.from.server", "true").equalsIgnoreCase("true"));
-		chkVersioning.setSelected(AppConfig.getInstance().getDefaults().getProperty("enable.versioning", "false").equalsIgnoreCase("true"));
-		txtEmailRecipient.setText(AppConfig.getInstance().getDefaults().getProperty("send.email.report.recipient", txtEmailRecipient.getText()));
-		chkVss.setSelected(AppConfig.getInstance().getDefaults().getProperty("enable.vss", "false").equalsIgnoreCase("true"));
+		chkSendEmail.setSelected(Branding.getInstance().getDefaults().getProperty("send.email.report", "true").equalsIgnoreCase("true"));
+		chkCompressData.setSelected(Branding.getInstance().getDefaults().getProperty("compress.data", "true").equalsIgnoreCase("true"));
+		chkDeleteFiles.setSelected(Branding.getInstance().getDefaults().getProperty("delete.files.from.server", "true").equalsIgnoreCase("true"));
+		chkVersioning.setSelected(Branding.getInstance().getDefaults().getProperty("enable.versioning", "false").equalsIgnoreCase("true"));
+		txtEmailRecipient.setText(Branding.getInstance().getDefaults().getProperty("send.email.report.recipient", txtEmailRecipient.getText()));
+		chkVss.setSelected(Branding.getInstance().getDefaults().getProperty("enable.vss", "false").equalsIgnoreCase("true"));
 		// backup.direction must be an integer index into cmbDirection; non-numeric text makes
 		// parseInt throw.
-		cmbDirection.getSelectionModel().select(Integer.parseInt(AppConfig.getInstance().getDefaults().getProperty("backup.direction", "0")));
+		cmbDirection.getSelectionModel().select(Integer.parseInt(Branding.getInstance().getDefaults().getProperty("backup.direction", "0")));
 		// The backup button label depends on the direction, so it is refreshed after the direction
 		// is selected.
 		updateBackupButtonText();
@@ -855,7 +854,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		btnNewProfile.setTooltip(new Tooltip(Messages.getInstance().getMessage("BTN_CREATE_PROFILE")));
 		
 		// With profile creation disabled the new-profile button is only hidden, not disabled.
-		final boolean profilesAllowed = AppConfig.getInstance().isCreateProfileEnabled();
+		final boolean profilesAllowed = Branding.getInstance().isCreateProfileEnabled();
 		if( !profilesAllowed ) {
 			btnNewProfile.setVisible(false);
 		}
@@ -1062,7 +1061,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		trvPopup.getItems().add(mnuDiffReport);
 
 		// only display block diff for English, unless forced by the "show.block.diff" system property
-		if( AppConfig.getInstance().getLanguage().equalsIgnoreCase("en") || System.getProperty("show.block.diff", "false").equals("true")  ) {
+		if( Branding.getInstance().getLanguage().equalsIgnoreCase("en") || System.getProperty("show.block.diff", "false").equals("true")  ) {
 			trvPopup.getItems().add(mnuBlockDiff);
 		}
 
@@ -1112,7 +1111,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		
 		// only offer delete profile option if creating profiles is allowed
 		trvPopup.getItems().add(mnuDeleteSelectedEntry);
-		if( AppConfig.getInstance().isCreateProfileEnabled() ) {
+		if( Branding.getInstance().isCreateProfileEnabled() ) {
 			trvPopup.getItems().add(mnuDeleteProfileItem);
 		}
 
@@ -1408,8 +1407,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			}
 		});
 
-		this.mnuHelp.setText(Messages.getInstance().getMessage("MENU_USING_SYNCRIFY", AppConfig.getInstance().getProperty("Syncrify Client")));
-		this.mnuAbout.setText(Messages.getInstance().getMessage("MENU_ABOUT_SYNCRIFY", AppConfig.getInstance().getProperty("Syncrify Client")));
+		this.mnuHelp.setText(Messages.getInstance().getMessage("MENU_USING_SYNCRIFY", Branding.getInstance().getProperty("Syncrify Client")));
+		this.mnuAbout.setText(Messages.getInstance().getMessage("MENU_ABOUT_SYNCRIFY", Branding.getInstance().getProperty("Syncrify Client")));
 
 		this.mnuHelp.setGraphic(ImageGallery.createIV("/images/help.gif"));
 		this.mnuAbout.setGraphic(ImageGallery.createIV("/images/logo16.png"));
@@ -1942,7 +1941,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		}
 	}
 
-	private void displayPluginInfo(Plugin thePlugin) {
+	private void displayPluginInfo(RestorePlugin thePlugin) {
 		/*
 		 * When a plugin is highlighted, it contains a pre-formatted html. All
 		 * we need to do is to show it.
@@ -2110,7 +2109,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			String message;
 			message = Messages.getInstance().getString("PROMPT_HELP_4_CLIENT");
 			if (askAQuestion(message)) {
-				openWebBrowser(AppConfig.getInstance().getServerUrl() + "SyncrifyClient.htm#ClientScreenShot");
+				openWebBrowser(Branding.getInstance().getServerUrl() + "SyncrifyClient.htm#ClientScreenShot");
 			}
 			return false;
 		}
@@ -2346,7 +2345,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				cmbProfiles.getItems().clear();
 				// When multi-profile support is off, the flag passed asks for a single-profile
 				// list.
-				List<String> profileNames = BackupProfile.getProfileNames(AppConfig.getInstance().isMultiProfileEnabled() == false);
+				List<String> profileNames = BackupProfile.getProfileNames(Branding.getInstance().isMultiProfileEnabled() == false);
 				for(String oneProfile:profileNames) 
 					cmbProfiles.getItems().add(oneProfile);
 
@@ -2746,7 +2745,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
     
     @FXML private void handleAboutClicked() {
-    	openWebBrowser(AppConfig.getInstance().getAboutUrl());
+    	openWebBrowser(Branding.getInstance().getAboutUrl());
     }
     
     @FXML protected void handleBtnBackupPressed(ActionEvent event) {
@@ -2973,21 +2972,21 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     	if (theEvent.getSource() == imgWiVersioning) {
     		// Each help icon opens its own page under the configured help URL prefix. An unknown
     		// source does nothing.
-    		openWebBrowser(AppConfig.getInstance().getHelpUrlPrefix() + "SyncrifyVersioning.htm");
+    		openWebBrowser(Branding.getInstance().getHelpUrlPrefix() + "SyncrifyVersioning.htm");
     	} else if (theEvent.getSource() == imgWiBackupType) {
-    		openWebBrowser(AppConfig.getInstance().getHelpUrlPrefix() + "SyncrifyBackupType.htm");
+    		openWebBrowser(Branding.getInstance().getHelpUrlPrefix() + "SyncrifyBackupType.htm");
     	} else if (theEvent.getSource() == imgWiDirection) {
-    		openWebBrowser(AppConfig.getInstance().getHelpUrlPrefix() + "SyncrifyDirection.htm");
+    		openWebBrowser(Branding.getInstance().getHelpUrlPrefix() + "SyncrifyDirection.htm");
     	} else if (theEvent.getSource() == imgWiDeleteAfterBackup) {
-    		openWebBrowser(AppConfig.getInstance().getHelpUrlPrefix() + "SyncrifyDAB.htm");
+    		openWebBrowser(Branding.getInstance().getHelpUrlPrefix() + "SyncrifyDAB.htm");
     	} else if (theEvent.getSource() == imgWiSendEmailOnError) {
-    		openWebBrowser(AppConfig.getInstance().getHelpUrlPrefix() + "SyncrifySendEmailOption.htm");
+    		openWebBrowser(Branding.getInstance().getHelpUrlPrefix() + "SyncrifySendEmailOption.htm");
     	} else if (theEvent.getSource() == imgWiUserCache) {
-    		openWebBrowser(AppConfig.getInstance().getHelpUrlPrefix() + "SyncrifyFolderCache.htm");
+    		openWebBrowser(Branding.getInstance().getHelpUrlPrefix() + "SyncrifyFolderCache.htm");
     	} else if (theEvent.getSource() == imgWiVss) {
-    		openWebBrowser(AppConfig.getInstance().getHelpUrlPrefix() + "SyncrifyVSS.htm");
+    		openWebBrowser(Branding.getInstance().getHelpUrlPrefix() + "SyncrifyVSS.htm");
     	} else if (theEvent.getSource() == imgWiEncryption) {
-    		openWebBrowser(AppConfig.getInstance().getHelpUrlPrefix() + "SyncrifyEncryption.htm");
+    		openWebBrowser(Branding.getInstance().getHelpUrlPrefix() + "SyncrifyEncryption.htm");
     	}
 	}
     	
@@ -3370,7 +3369,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
     @FXML
     @FXML private void handleUsingClicked() {
-        openWebBrowser(AppConfig.getInstance().getUsingUrl());
+        openWebBrowser(Branding.getInstance().getUsingUrl());
     }
 
     @Override
@@ -3505,8 +3504,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
             String brandingImage;
             // The branding image is used only when force.branding.image is exactly "true" and
             // client.branding.image is not blank.
-            if( AppConfig.getInstance().getProperties().getProperty("force.branding.image", "false").equals("true")
-                    && (brandingImage = AppConfig.getInstance().getProperties().getProperty("client.branding.image","")) != null
+            if( Branding.getInstance().getProperties().getProperty("force.branding.image", "false").equals("true")
+                    && (brandingImage = Branding.getInstance().getProperties().getProperty("client.branding.image","")) != null
                     && brandingImage.trim().length() > 0 ) {
                 try {
                     lblAppName.setGraphic(new ImageView(brandingImage));
@@ -5525,7 +5524,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				// Only the part before the first comma is checked. A comma at position 0 does not
 				// count, so the whole text is then parsed as the URL.
 				if (serverText.indexOf(',') > 0) {
-					serverText = new PathPair(serverText, ",").getPart(0);
+					serverText = new Tokenizer(serverText, ",").get(0);
 				}
 
 				URL tempURL;

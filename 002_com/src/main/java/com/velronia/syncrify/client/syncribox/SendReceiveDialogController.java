@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.syncribox;
 
-import app.build.AppConfig;
+import com.velronia.syncrify.server.ServerConfig;
 import config.BackupProfile;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
@@ -77,7 +77,7 @@ public class SendReceiveDialogController implements ConnectionParams, Initializa
 	
 	private Stage theStage;
 	private SyncriBoxCredentials credentials;
-	private AppConfig conf;
+	private ServerConfig conf;
 	private Scene theScene;
 	
 	/** Add a folder to the list of files and folders  
@@ -376,7 +376,7 @@ public class SendReceiveDialogController implements ConnectionParams, Initializa
 	 * A null conf falls back to the fixed name "SyncriBox" for the home-folder label. That label
 	 * is overwritten again in setLabels, so calling order decides which text stays.
 	 */
-	public void setCredentials(final SyncriBoxCredentials credentials, final AppConfig conf) {
+	public void setCredentials(final SyncriBoxCredentials credentials, final ServerConfig conf) {
 		this.credentials = credentials;
 		this.conf = conf;
 		

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.plugin.exchange;
 
-import app.build.AppConfig;
+import com.velronia.syncrify.support2.Branding;
 
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncrifyClient;
@@ -101,7 +101,7 @@ public class ExchangePluginDlgFxController implements Initializable
 	@FXML
 	protected void handleMouseClickedOnWIT(MouseEvent event)
 	{
-		SyncrifyClient.getInstance().openHelp(AppConfig.getInstance().getHelpUrl() + "SyncrifyExchangePlugin.htm");
+		SyncrifyClient.getInstance().openHelp(Branding.getInstance().getHelpUrl() + "SyncrifyExchangePlugin.htm");
 	}
 
 	@FXML

@@ -6,7 +6,7 @@ import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncrifyClient;
 import com.velronia.syncrify.client.prepost.PrePostSettings;
 
-import app.build.AppConfig;
+import com.velronia.syncrify.support2.Branding;
 import app.util.FileUtils2;
 import app.util.OsUtils;
 import app.crypt.TempFileManager;
@@ -138,7 +138,7 @@ public final class ExchangeScripts extends JDialog {
 		learnMoreLabel.addMouseListener(new MouseAdapter() {
 			@Override
 			public final void mouseClicked(MouseEvent e) {
-				SyncrifyClient.getInstance().openUrl(AppConfig.getInstance().getHelpBaseUrl() + "SyncrifyExchangePlugin.htm");
+				SyncrifyClient.getInstance().openUrl(Branding.getInstance().getHelpBaseUrl() + "SyncrifyExchangePlugin.htm");
 			}
 		});
 		learnMoreLabel.setForeground(Color.blue);
