@@ -36,7 +36,7 @@ final class BackupStarter implements Runnable {
 			if (!frame.profile.isLoaded()) {
 		
 				// Unable to read the profile. So quit
-				frame.logBuffer.append(Messages.getInstance().getText("ERROR_UNABLE_TO_READ_PROFILE"));
+				frame.logBuffer.append(Messages.getInstance().getString("ERROR_UNABLE_TO_READ_PROFILE"));
 				frame.backupCompleted(FAILURE_COUNT, SEVERAL_MINUTES, -1, 0, "");
 			} else {
 				

@@ -83,7 +83,7 @@ public final class BackupStatusListener
 
         // A lock younger than three hours is still considered valid
         if (lockFile.lastModified() > System.currentTimeMillis() - 10800000L) {
-          displayError(Messages.getInstance().getString("ERROR_UNABLE_2_LOCK", lockFile.getAbsolutePath()));
+          displayError(Messages.getInstance().getFormatted("ERROR_UNABLE_2_LOCK", lockFile.getAbsolutePath()));
           backupCompleted(-1, 0L, -1, oneProfile.getEmailFlag(), "");
 
           return;

@@ -62,7 +62,7 @@ public final class BlockDiffDialog extends JDialog implements BlockDiffListener 
 		
 		String fileName = dialog.fileOnClient.getName();
 		ColorBanner banner = new ColorBanner();
-		banner.setText("    " + Messages.getInstance().getString("LBL_BLOCK_DIFF", fileName));
+		banner.setText("    " + Messages.getInstance().getFormatted("LBL_BLOCK_DIFF", fileName));
 		banner.setBannerColor(Color.gray);
 		banner.setPreferredSize(new Dimension (450, 30));
 		dialog.add (banner, BorderLayout.NORTH);

@@ -42,7 +42,7 @@ public final class ConfirmDialog extends JDialog {
 		contentPanel.setPreferredSize(new Dimension(450, 100));
 		contentPanel.setLayout(new BorderLayout());
 
-		this.setTitle(Messages.getInstance().getText("LBL_QUESTION"));
+		this.setTitle(Messages.getInstance().getString("LBL_QUESTION"));
 		
 		// Packing happens before any children are added, so the 450x100 preferred size sets the
 		// window size.
@@ -62,10 +62,10 @@ public final class ConfirmDialog extends JDialog {
 		previewPanel.add(lblQuestion);
 
 		
-		dialog.confirmCheck = new JCheckBox(Messages.getInstance().getText("LBL_CONFIRM"));
-		dialog.yesButton = new JButton(Messages.getInstance().getText("BTN_YES"));
-		dialog.noButton = new JButton(Messages.getInstance().getText("BTN_NO"));
-		dialog.cancelButton = new JButton(Messages.getInstance().getText("BTN_CANCEL"));
+		dialog.confirmCheck = new JCheckBox(Messages.getInstance().getString("LBL_CONFIRM"));
+		dialog.yesButton = new JButton(Messages.getInstance().getString("BTN_YES"));
+		dialog.noButton = new JButton(Messages.getInstance().getString("BTN_NO"));
+		dialog.cancelButton = new JButton(Messages.getInstance().getString("BTN_CANCEL"));
 
 		JPanel buttonPanel = new JPanel();
 		buttonPanel.add(dialog.yesButton);

@@ -82,7 +82,7 @@ public final class EmailSubjectBuilder{
         } else if( !failureSubject.isEmpty() ){
             retval = failureSubject;
         } else {
-            retval = Messages.getInstance().formatMessage( "LM_BACKUP_EMAIL_SUBJECT_FAILURE", 
+            retval = Messages.getInstance().getFormatted( "LM_BACKUP_EMAIL_SUBJECT_FAILURE", 
                 profile.getProfileName());
         }           
         return replacePlaceholders( retval, profile.getProfileName(), profile.getUserEmail() );
@@ -106,7 +106,7 @@ public final class EmailSubjectBuilder{
         } else if( !successSubject.isEmpty() ){
             retval = successSubject;
         } else  {
-            retval = Messages.getInstance().formatMessage( 
+            retval = Messages.getInstance().getFormatted( 
                 "LM_BACKUP_EMAIL_SUBJECT_SUCCESS", profile.getProfileName());
         }
         return replacePlaceholders( retval, profile.getProfileName(), profile.getUserEmail() );
@@ -118,7 +118,7 @@ public final class EmailSubjectBuilder{
         } else if( !successWithErrorsSubject.isEmpty() ){
             retval = successWithErrorsSubject;
         } else 
-            retval = Messages.getInstance().formatMessage( 
+            retval = Messages.getInstance().getFormatted( 
                 "LOG_BACKUP_FINISH_SUCCESS_WITH_ERRORS", profile.getProfileName() );
         
         return replacePlaceholders( retval, profile.getProfileName(), profile.getUserEmail() );

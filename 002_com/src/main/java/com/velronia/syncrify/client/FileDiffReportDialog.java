@@ -24,8 +24,8 @@ import javax.swing.border.EtchedBorder;
  * isSkipMatchedFiles after it closes.
  */
 public final class FileDiffReportDialog extends JDialog {
-	private static final String 	generateReportText	= Messages.getInstance().getMessage("BTN_GENERATE_REPORT");
-	private static final String 	abortText			= Messages.getInstance().getMessage("BTN_ABORT");
+	private static final String 	generateReportText	= Messages.getInstance().getString("BTN_GENERATE_REPORT");
+	private static final String 	abortText			= Messages.getInstance().getString("BTN_ABORT");
 	private JCheckBox 				skipMatchedCheckBox;
 	private boolean					generationRequested = false;
 	
@@ -38,7 +38,7 @@ public final class FileDiffReportDialog extends JDialog {
 		this.setLayout(new BorderLayout());
 	
 		ColorBanner banner = new ColorBanner();
-		banner.setText("    " + Messages.getInstance().getMessage("LBL_BASE_PATH", basePath));
+		banner.setText("    " + Messages.getInstance().getFormatted("LBL_BASE_PATH", basePath));
 		banner.setBannerColor(Color.gray);
 		banner.setPreferredSize(new Dimension(450, 30));
 		this.add(banner, BorderLayout.NORTH);
@@ -48,12 +48,12 @@ public final class FileDiffReportDialog extends JDialog {
 		// non-resizable size relies on.
 		centralPanel.setLayout(null);
 		JLabel msgLabel = new JLabel();
-		msgLabel.setText("<html>"+Messages.getInstance().getMessage("LBL_FILE_DIFF_HEADER")+"</html>");
+		msgLabel.setText("<html>"+Messages.getInstance().getString("LBL_FILE_DIFF_HEADER")+"</html>");
 		msgLabel.setBounds(10, 0, 480, 100);
 		
-		skipMatchedCheckBox 	= new JCheckBox(Messages.getInstance().getMessage("CHK_SKIP_MATCHED_FILES"));
+		skipMatchedCheckBox 	= new JCheckBox(Messages.getInstance().getString("CHK_SKIP_MATCHED_FILES"));
 		skipMatchedCheckBox.setBounds(10, 165, 480, 25);
-		skipMatchedCheckBox.setToolTipText(Messages.getInstance().getMessage("TTP_CHK_SKIP_MATCHED_FILE"));
+		skipMatchedCheckBox.setToolTipText(Messages.getInstance().getString("TTP_CHK_SKIP_MATCHED_FILE"));
 		// Skipping matched files is the default.
 		skipMatchedCheckBox.setSelected(true);
 		
@@ -63,7 +63,7 @@ public final class FileDiffReportDialog extends JDialog {
 		this.add(centralPanel, BorderLayout.CENTER);
 		JPanel buttonPanel = new JPanel();
 		final JButton generateButton = new JButton(generateReportText);
-		final JButton closeButton = new JButton(Messages.getInstance().getMessage("BTN_CLOSE"));
+		final JButton closeButton = new JButton(Messages.getInstance().getString("BTN_CLOSE"));
 		generateButton.addActionListener(new ActionListener() {
 			public final void actionPerformed (ActionEvent e) {
 				// The button label serves as the state: the first click, showing the generate
@@ -95,7 +95,7 @@ public final class FileDiffReportDialog extends JDialog {
 		this.add(buttonPanel, BorderLayout.SOUTH);
 		this.setResizable(false);
 		this.setSize(500, 300);
-		this.setTitle(Messages.getInstance().getMessage("TTL_FILE_DIFF_REPORT"));
+		this.setTitle(Messages.getInstance().getString("TTL_FILE_DIFF_REPORT"));
 	}
 	
 	private void setButtonImage (AbstractButton button, String imageLocation) {

@@ -193,7 +193,7 @@ public final class FileDiffReporter {
 			if (profile.isExcludedFile(startingPath, view.getNotice())) {
 				Logger2.log(10000, "FileDiffReporter", "Skipping "+startingPath.toString());
 			} else {
-				view.displayStatus(Messages.getInstance().getMessage("STS_PROCESSING", startingPath.getAbsolutePath()));
+				view.displayStatus(Messages.getInstance().getFormatted("STS_PROCESSING", startingPath.getAbsolutePath()));
 				List<FileStatusHolder> files = profile.getFileStatusReport(topLevelFolderOnServer, startingPath, view.getDiffFlags());
 				if (files != null) {
 					for (int j=0; j<files.size(); j++) {

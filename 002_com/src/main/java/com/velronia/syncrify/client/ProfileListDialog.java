@@ -29,7 +29,7 @@ public final class ProfileListDialog extends JDialog {
 		this.getContentPane().add(contentPanel);
 		contentPanel.setPreferredSize(new Dimension(200, 250));
 		contentPanel.setLayout(new BorderLayout());
-		this.setTitle(Messages.getInstance().getText("LBL_AVAILABLE_PROFILES"));
+		this.setTitle(Messages.getInstance().getString("LBL_AVAILABLE_PROFILES"));
 		
 		// Packing happens while the panel is still empty, so the size comes from the 200x250
 		// preferred size.

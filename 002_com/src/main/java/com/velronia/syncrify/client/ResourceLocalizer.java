@@ -11,7 +11,7 @@ public final class ResourceLocalizer {
 	 * next to this class. Otherwise, or when the name has no dot, the name comes back unchanged.
 	 */
 	public String localize( String file ) {
-		String localizationString = Messages.getInstance().getLocalizationSuffix( false);
+		String localizationString = Messages.getInstance().getLocaleSuffix( false);
 		if ( localizationString == null || localizationString.trim().length() == 0 ) return file;
 
 		final String ext;

@@ -202,7 +202,7 @@ public final class RestoreDialog extends JDialog {
 					// of the path that is checked.
 					File selectedFolder = new File(dialog.restoreFolderField.getText());
 					if (!selectedFolder.exists()) {
-						FileUtils.showError(dialog.parentFrame, Messages.getInstance().getString("ERROR_NOT_VALID_PATH", dialog.restoreFolderField.getText()));
+						FileUtils.showError(dialog.parentFrame, Messages.getInstance().getFormatted("ERROR_NOT_VALID_PATH", dialog.restoreFolderField.getText()));
 						return;
 					}
 					

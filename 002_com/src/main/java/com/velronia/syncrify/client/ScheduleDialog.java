@@ -104,14 +104,14 @@ public final class ScheduleDialog extends JDialog {
 
 		setResizable(false);
 		setSize(500, 300);
-		setTitle(Messages.getInstance().getText("TTL_SCHEDULER_FOR_MAC"));
+		setTitle(Messages.getInstance().getString("TTL_SCHEDULER_FOR_MAC"));
 	}
 
 	private class ButtonsPanel extends JPanel {
 		private ButtonsPanel() {
 			super();
 
-			saveButton = new JButton(Messages.getInstance().getText("BTN_SAVE"));
+			saveButton = new JButton(Messages.getInstance().getString("BTN_SAVE"));
 			setButtonIcon(saveButton, "images/save.gif");
 			saveButton.addActionListener(new ActionListener() {
 				public final void actionPerformed(ActionEvent ae) {
@@ -127,7 +127,7 @@ public final class ScheduleDialog extends JDialog {
 				}
 			});
 
-			cancelButton = new JButton(Messages.getInstance().getText("BTN_CANCEL"));
+			cancelButton = new JButton(Messages.getInstance().getString("BTN_CANCEL"));
 			setButtonIcon(cancelButton, "images/cross.gif");
 			cancelButton.addActionListener(new ActionListener() {
 				public final void actionPerformed(ActionEvent ae) {
@@ -209,7 +209,7 @@ public final class ScheduleDialog extends JDialog {
 		JPanel gridPanel = new JPanel();
 		gridPanel.setLayout(new GridLayout(7, 1));
 
-		dialog.runOnceRadio = new JRadioButton(Messages.getInstance().getText("CHK_RUN_ONCE_A_DAY"));
+		dialog.runOnceRadio = new JRadioButton(Messages.getInstance().getString("CHK_RUN_ONCE_A_DAY"));
 		dialog.runOnceRadio.addItemListener(new ItemListener() {
 			public final void itemStateChanged(ItemEvent ie) {
 				if (ie.getStateChange() == ItemEvent.SELECTED) {
@@ -219,7 +219,7 @@ public final class ScheduleDialog extends JDialog {
 			}
 		});
 
-		dialog.intervalRadio = new JRadioButton(Messages.getInstance().getText("CHK_RUN_INVERVAL"));
+		dialog.intervalRadio = new JRadioButton(Messages.getInstance().getString("CHK_RUN_INVERVAL"));
 		dialog.intervalRadio.addItemListener(new ItemListener() {
 			public final void itemStateChanged(ItemEvent ie) {
 				if (ie.getStateChange() == ItemEvent.SELECTED) {
@@ -254,13 +254,13 @@ public final class ScheduleDialog extends JDialog {
 		// class.
 		new SchedulePanelBuilder();
 		{
-			dialog.sundayBox = new JCheckBox(Messages.getInstance().getText("LBL_WEEKDAY_SUNDAY"));
-			dialog.mondayBox = new JCheckBox(Messages.getInstance().getText("LBL_WEEKDAY_MONDAY"));
-			dialog.tuesdayBox = new JCheckBox(Messages.getInstance().getText("LBL_WEEKDAY_TUESDAY"));
-			dialog.wednesdayBox = new JCheckBox(Messages.getInstance().getText("LBL_WEEKDAY_WEDNESDAY"));
-			dialog.thursdayBox = new JCheckBox(Messages.getInstance().getText("LBL_WEEKDAY_THURSDAY"));
-			dialog.fridayBox = new JCheckBox(Messages.getInstance().getText("LBL_WEEKDAY_FRIDAY"));
-			dialog.saturdayBox = new JCheckBox(Messages.getInstance().getText("LBL_WEEKDAY_SATURDAY"));
+			dialog.sundayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_SUNDAY"));
+			dialog.mondayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_MONDAY"));
+			dialog.tuesdayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_TUESDAY"));
+			dialog.wednesdayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_WEDNESDAY"));
+			dialog.thursdayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_THURSDAY"));
+			dialog.fridayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_FRIDAY"));
+			dialog.saturdayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_SATURDAY"));
 			dialog.hourCombo = new JComboBox<String>();
 			dialog.minuteCombo = new JComboBox<String>();
 
@@ -279,17 +279,17 @@ public final class ScheduleDialog extends JDialog {
 
 		{
 			JLabel lblTitle = new JLabel("<html><b>"
-					+ Messages.getInstance().getText("TTL_SCHEDULER_FOR_MAC")+ "</b></html>",
+					+ Messages.getInstance().getString("TTL_SCHEDULER_FOR_MAC")+ "</b></html>",
 					JLabel.LEFT);
 			lblTitle.setSize(lblTitle.getPreferredSize());
 			lblTitle.setLocation(0, 0);
 			dialog.intervalPanel.add(lblTitle);
 
-			JLabel lblMsg = new JLabel(Messages.getInstance().getText("LBL_SPECIFY_INTERVAL"));
+			JLabel lblMsg = new JLabel(Messages.getInstance().getString("LBL_SPECIFY_INTERVAL"));
 			lblMsg.setBounds(0, 20, 280, 90);
 			dialog.intervalPanel.add(lblMsg);
 
-			JLabel lblRunsEvery = new JLabel(Messages.getInstance().getText("LBL_RUNS_EVERY")+ " ");
+			JLabel lblRunsEvery = new JLabel(Messages.getInstance().getString("LBL_RUNS_EVERY")+ " ");
 			lblRunsEvery.setSize(lblRunsEvery.getPreferredSize());
 			lblRunsEvery.setLocation(0, 80);
 			dialog.intervalPanel.add(lblRunsEvery);
@@ -390,23 +390,23 @@ public final class ScheduleDialog extends JDialog {
 		if (runOnceRadio.isSelected()) {
 			String mask = getWeekdayMask();
 			if (mask.equals("0")) {
-				sbError.append(Messages.getInstance().getText("ERROR_SELECT_A_WEEKDAY")).append(FileUtils.LINE_SEPARATOR);
+				sbError.append(Messages.getInstance().getString("ERROR_SELECT_A_WEEKDAY")).append(FileUtils.LINE_SEPARATOR);
 			}
 		}
 
 		else if (intervalRadio.isSelected()) {
 			String minutes = minutesField.getText();
 			if (minutes.equals("")) {
-				sbError.append(Messages.getInstance().getText(Messages.getInstance().getText("ERROR_NO_MINUTE_FIELD_SPECIFIED"))).append(FileUtils.LINE_SEPARATOR);
+				sbError.append(Messages.getInstance().getString("ERROR_NO_MINUTE_FIELD_SPECIFIED")).append(FileUtils.LINE_SEPARATOR);
 			} else {
 				try {
 					int num = Integer.parseInt(minutes);
 					// Zero and negative intervals are rejected.
 					if (num <= 0) {
-						sbError.append(Messages.getInstance().getText("ERROR_VAL_GT_ZERO")).append(FileUtils.LINE_SEPARATOR);
+						sbError.append(Messages.getInstance().getString("ERROR_VAL_GT_ZERO")).append(FileUtils.LINE_SEPARATOR);
 					}
 				} catch (Exception e) {
-					sbError.append(Messages.getInstance().getText("ERROR_NO_MINUTE_FIELD_SPECIFIED")).append(FileUtils.LINE_SEPARATOR);
+					sbError.append(Messages.getInstance().getString("ERROR_NO_MINUTE_FIELD_SPECIFIED")).append(FileUtils.LINE_SEPARATOR);
 				}
 			}
 		}

@@ -58,7 +58,7 @@ public final class SchedulerPanelFactory {
         
         // Put big caption Backup Schedule
         if( showHeader ){
-            JLabel lblHeader = new JLabel( "<html><b>" + Messages.getInstance().getMessage( "LBL_SCHEDULER_SETTINGS" ) + "</b></html>", JLabel.LEFT );
+            JLabel lblHeader = new JLabel( "<html><b>" + Messages.getInstance().getString( "LBL_SCHEDULER_SETTINGS" ) + "</b></html>", JLabel.LEFT );
             lblHeader.setSize( lblHeader.getPreferredSize() );
             lblHeader.setLocation(0, 0 );
             retpanel.add( lblHeader );
@@ -92,11 +92,11 @@ public final class SchedulerPanelFactory {
             
         int top_gap = (showHeader)?5:0;
         // Add hour
-        lblDayOfWeekHeader = new JLabel( "<html>" + Messages.getInstance().getMessage("LBL_CHOOSE_WEEKDAY") + "</html>" );
+        lblDayOfWeekHeader = new JLabel( "<html>" + Messages.getInstance().getString("LBL_CHOOSE_WEEKDAY") + "</html>" );
         lblDayOfWeekHeader.setBounds( 140, top_gap, 190, 75 );
 
         top_gap = (showHeader)?90:55;
-        JLabel lblDayOfWeekTime = new JLabel( "<html><u><b>" + Messages.getInstance().getMessage("LBL_TIME_OF_DAY") + ":</b></u></html>" );
+        JLabel lblDayOfWeekTime = new JLabel( "<html><u><b>" + Messages.getInstance().getString("LBL_TIME_OF_DAY") + ":</b></u></html>" );
         lblDayOfWeekTime.setBounds( 140, top_gap, 140, 25 );
        
         // Create hours

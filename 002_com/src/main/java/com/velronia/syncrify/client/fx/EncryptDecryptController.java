@@ -110,7 +110,7 @@ public class EncryptDecryptController implements ProgressListener, Initializable
 	 */
 	private void processFile(File selectedFile, int encDecOrToggle, String password) {
 
-		updateStatus(Messages.getInstance().getString("STS_PROCESSING", selectedFile.getName()));
+		updateStatus(Messages.getInstance().getFormatted("STS_PROCESSING", selectedFile.getName()));
 		currentProcessingFileName = selectedFile.getName();
 
 	    if (encDecOrToggle == ENCRYPT) {
@@ -234,7 +234,7 @@ public class EncryptDecryptController implements ProgressListener, Initializable
 		// Resets the bar to empty. With 0 the percentage text is not written, so the completion
 		// status below stays visible.
 		updatePercentDone( 0, 0);
-		updateStatus( Messages.getInstance().getString("STS_PROCESSING_COMLETED", FileUtils2.formatDuration(afterTime - beforeTime)));
+		updateStatus( Messages.getInstance().getFormatted("STS_PROCESSING_COMLETED", FileUtils2.formatDuration(afterTime - beforeTime)));
 		Runnable backupRunnableNotifyError = new Runnable() {
 			@Override
 			public void run() {
@@ -283,7 +283,7 @@ public class EncryptDecryptController implements ProgressListener, Initializable
 				// Only a positive percentage rewrites the label, so the bar can reset to 0 without
 				// replacing the status text. Values outside 0..100 leave the bar as it is.
 				if ( percentComplete > 0 ) {
-					lblStatus.setText(Messages.getInstance().getString("STS_PROCESSING_PERCENT", currentProcessingFileName, percentComplete ));
+					lblStatus.setText(Messages.getInstance().getFormatted("STS_PROCESSING_PERCENT", currentProcessingFileName, percentComplete ));
 				}
 				if ( percentComplete >= 0 && percentComplete <= 100) {
 					pgbStatus.setProgress((double)percentComplete / 100);
@@ -329,7 +329,7 @@ public class EncryptDecryptController implements ProgressListener, Initializable
 			// Skips files that already carry the marker for this password's hash, so a file is not
 			// encrypted twice. Decryption does not check for it.
 			if ( encrypt && worker.getMarker(inputFile, password.hashCode()) > 0) {
-				errorLog.append( Messages.getInstance().getString("LOG_ALREADY_ENCRYPTED", inputFile.getAbsolutePath()));
+				errorLog.append( Messages.getInstance().getFormatted("LOG_ALREADY_ENCRYPTED", inputFile.getAbsolutePath()));
 				return;
 			}
 
@@ -344,13 +344,13 @@ public class EncryptDecryptController implements ProgressListener, Initializable
 			// file may then be left behind.
 			if ( !inputFile.delete() ) {
 				Logger2.log(40000, this, "Unable to delete "+ inputFile.getAbsolutePath() );
-				errorLog.append( Messages.getInstance().getString("ERROR_CANNOT_DELETE_B4_RESTORE", inputFile.getAbsolutePath(), inputFile.getName()));
+				errorLog.append( Messages.getInstance().getFormatted("ERROR_CANNOT_DELETE_B4_RESTORE", inputFile.getAbsolutePath(), inputFile.getName()));
 			}
 
 			if ( !FileNameUtil.getFileOperations().moveFile(tmpFile, inputFile) ) {
 				Logger2.log(40000, this, "Unable to rename "+ tmpFile.getAbsolutePath() +" to "+ inputFile.getAbsolutePath() );
 
-				String msg = Messages.getInstance().getString("ERROR_UNABLE_TO_RENAME", inputFile.getAbsoluteFile());
+				String msg = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RENAME", inputFile.getAbsoluteFile());
 				errorLog.append(msg).append("\r\n");
 			}
 
@@ -360,10 +360,10 @@ public class EncryptDecryptController implements ProgressListener, Initializable
 
 		} catch ( IOException e ) {
 			Logger2.log(40000, this, "IOException: "+ e.getMessage() );
-			errorLog.append(Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", inputFile.getAbsolutePath(), e.getMessage())).append("\r\n");
+			errorLog.append(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", inputFile.getAbsolutePath(), e.getMessage())).append("\r\n");
 		} catch (SyncException e) {
 			Logger2.log(40000, this, "VelroniaException: "+ e.getMessage() );
-			errorLog.append(Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", inputFile.getAbsolutePath(), e.getMessage())).append("\r\n");
+			errorLog.append(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", inputFile.getAbsolutePath(), e.getMessage())).append("\r\n");
 		}
 	}
 	

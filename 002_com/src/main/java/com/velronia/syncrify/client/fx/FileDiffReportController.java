@@ -64,7 +64,7 @@ public class FileDiffReportController implements Initializable {
 	}
 
 	public void setFilePath(String filePath) {
-		lblHeading.setText(Messages.getInstance().getString("LBL_BASE_PATH", filePath));
+		lblHeading.setText(Messages.getInstance().getFormatted("LBL_BASE_PATH", filePath));
 	}
 
 	@FXML

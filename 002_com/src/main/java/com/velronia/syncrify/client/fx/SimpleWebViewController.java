@@ -28,7 +28,7 @@ public class SimpleWebViewController implements Initializable {
 	}
 	
     public void initialize (URL location, ResourceBundle resources) {
-		btnClose.setText(Messages.getBundle().get("BTN_CLOSE"));
+		btnClose.setText(Messages.getInstance().getString("BTN_CLOSE"));
 		btnClose.setGraphic(ImageGallery.createIV("/images/exit16.gif"));		
     }
 

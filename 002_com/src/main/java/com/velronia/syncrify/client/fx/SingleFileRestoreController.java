@@ -41,12 +41,12 @@ public class SingleFileRestoreController implements Initializable {
 	}
 
     public void initialize (URL location, ResourceBundle resources) {
-		btnOkay.setText(Messages.getBundle().get("BTN_OK"));
-		btnCancel.setText(Messages.getBundle().get("BTN_CANCEL"));
-		rdbReplaceOriginal.setText(Messages.getBundle().get("CHK_REPLACE_ORIGINAL"));
-		rdbRestoreToDifferentFolder.setText(Messages.getBundle().get("CHK_RESTORE_TO_ANOTHER_FOLDER"));
-		lblWarning.setText(Messages.getBundle().get("LBL_WARNING") + ":");
-		lblWarningDescrip.setText(Messages.getBundle().get("LBL_RESTORE_WARNING_FX"));
+		btnOkay.setText(Messages.getInstance().getString("BTN_OK"));
+		btnCancel.setText(Messages.getInstance().getString("BTN_CANCEL"));
+		rdbReplaceOriginal.setText(Messages.getInstance().getString("CHK_REPLACE_ORIGINAL"));
+		rdbRestoreToDifferentFolder.setText(Messages.getInstance().getString("CHK_RESTORE_TO_ANOTHER_FOLDER"));
+		lblWarning.setText(Messages.getInstance().getString("LBL_WARNING") + ":");
+		lblWarningDescrip.setText(Messages.getInstance().getString("LBL_RESTORE_WARNING_FX"));
 
 		ToggleGroup tGroup = new ToggleGroup();
         rdbReplaceOriginal.setToggleGroup(tGroup);
@@ -109,8 +109,8 @@ public class SingleFileRestoreController implements Initializable {
 		
 		// Make sure the path exists on the local machine
 		if (!results.replaceOriginal && !new File(results.restorePath).exists()) {
-			BusyOverlay.showError (Messages.getBundle().get("LOG_ERROR"),
-					Messages.getBundle().get("ERROR_NOT_VALID_PATH", txtPath.getText()));
+			BusyOverlay.showError (Messages.getInstance().getString("LOG_ERROR"),
+					Messages.getInstance().getFormatted("ERROR_NOT_VALID_PATH", txtPath.getText()));
 			return;
 		}
 

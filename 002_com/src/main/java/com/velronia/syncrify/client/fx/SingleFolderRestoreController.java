@@ -111,8 +111,8 @@ public class SingleFolderRestoreController implements Initializable {
 			// and a path that cannot be a folder. On failure the dialog stays open.
 			targetFolder.mkdirs();
 			if (!targetFolder.exists()) {
-				BusyOverlay.showError (Messages.getBundle().get("LOG_ERROR"),
-						Messages.getBundle().get("ERROR_NOT_VALID_PATH", txtPath.getText()));
+				BusyOverlay.showError (Messages.getInstance().getString("LOG_ERROR"),
+						Messages.getInstance().getFormatted("ERROR_NOT_VALID_PATH", txtPath.getText()));
 				return;
 			}
 			
@@ -127,14 +127,14 @@ public class SingleFolderRestoreController implements Initializable {
 	}
 	
     public void initialize (URL location, ResourceBundle resources) {
-		lblTitle.setText(Messages.getBundle().get("TTL_ADDITIONAL_OPTIONS"));
-		rdbReplaceOriginal.setText(Messages.getBundle().get("VDLG_REPLACE_ORIGINAL"));
-		rdbChangeFolder.setText(Messages.getBundle().get("CHK_RESTORE_TO_ANOTHER_FOLDER"));
-		lblDaysToGoBack.setText(Messages.getBundle().get("LBL_NUM_DAYS_TO_GO_BACK"));		
-		chkRecursive.setText(Messages.getBundle().get("LBL_RECURSIVE"));
+		lblTitle.setText(Messages.getInstance().getString("TTL_ADDITIONAL_OPTIONS"));
+		rdbReplaceOriginal.setText(Messages.getInstance().getString("VDLG_REPLACE_ORIGINAL"));
+		rdbChangeFolder.setText(Messages.getInstance().getString("CHK_RESTORE_TO_ANOTHER_FOLDER"));
+		lblDaysToGoBack.setText(Messages.getInstance().getString("LBL_NUM_DAYS_TO_GO_BACK"));		
+		chkRecursive.setText(Messages.getInstance().getString("LBL_RECURSIVE"));
 
-    	btnRestore.setText(Messages.getBundle().get("BTN_RESTORE"));
-		btnCancel.setText(Messages.getBundle().get("BTN_CANCEL"));		
+    	btnRestore.setText(Messages.getInstance().getString("BTN_RESTORE"));
+		btnCancel.setText(Messages.getInstance().getString("BTN_CANCEL"));		
 		btnBrowse.setText("");
     	
 		btnRestore.setGraphic(new ImageView(new Image("/images/backup.gif")));
@@ -157,7 +157,7 @@ public class SingleFolderRestoreController implements Initializable {
 	 */
 	public void setSelectedFile (File selectedFile, boolean allowSetDate) {
 		if (!allowSetDate) {
-			lblComputedDate.setText(Messages.getBundle().get("LBL_SCHED_TYPE_DISABLED"));
+			lblComputedDate.setText(Messages.getInstance().getString("LBL_SCHED_TYPE_DISABLED"));
 			txtDaysToGoBack.setDisable(true);
 		}
 		String fileName = generateBackupFolderName (selectedFile.getAbsolutePath());
@@ -180,7 +180,7 @@ public class SingleFolderRestoreController implements Initializable {
 		}
 		
 		if (age == 0.000D) {
-			lblComputedDate.setText(Messages.getBundle().get("VDLG_CURRENT"));
+			lblComputedDate.setText(Messages.getInstance().getString("VDLG_CURRENT"));
 			return 0L;
 		} else {
 			long millis = (long) (System.currentTimeMillis() - (age * 1000 * 60 * 60 * 24));

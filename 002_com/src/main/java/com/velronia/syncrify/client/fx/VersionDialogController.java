@@ -79,8 +79,8 @@ public class VersionDialogController implements Initializable {
 	private void displaySuccessAndExit (final File theFile) {
 		Runnable task = new Runnable() { @Override public void run() {
 			BusyOverlay.showInfo(
-					Messages.getBundle().get("LBL_EMAIL_SUCCESS"), 
-					Messages.getBundle().get("STS_RESTORED_SUCCESS", theFile.getName())
+					Messages.getInstance().getString("LBL_EMAIL_SUCCESS"), 
+					Messages.getInstance().getFormatted("STS_RESTORED_SUCCESS", theFile.getName())
 					);
 			handleCloseClicked(null); 
 		} };
@@ -103,13 +103,13 @@ public class VersionDialogController implements Initializable {
 			// A null or empty list both count as "no versions", and the grid is left empty.
 			if ((lst = task.listVersions(true)) == null || lst.size()==0) {
 				BusyOverlay.showError(
-						Messages.getBundle().get("LOG_ERROR"),
-						Messages.getBundle().get("VDLG_NO_VERSIONS")
+						Messages.getInstance().getString("LOG_ERROR"),
+						Messages.getInstance().getString("VDLG_NO_VERSIONS")
 						);
-				updateStatus (Messages.getBundle().get("VDLG_NO_VERSIONS"));
+				updateStatus (Messages.getInstance().getString("VDLG_NO_VERSIONS"));
 			} else {
 				fillRecordsInGrid (lst);
-				updateStatus (Messages.getBundle().get("VDLG_AVAIL_VER_COUNT", lst.size()));
+				updateStatus (Messages.getInstance().getFormatted("VDLG_AVAIL_VER_COUNT", lst.size()));
 				
 				// Select the first record. This fires the selection listener, which
 				// updates the radio buttons underneath. 
@@ -117,10 +117,10 @@ public class VersionDialogController implements Initializable {
 			}
 		} catch (IOException ioe) {
 			BusyOverlay.showError(
-					Messages.getBundle().get("LOG_ERROR"),
-					Messages.getBundle().get("VDLG_UNABLE_TO_CONNECT", ioe.getMessage())
+					Messages.getInstance().getString("LOG_ERROR"),
+					Messages.getInstance().getFormatted("VDLG_UNABLE_TO_CONNECT", ioe.getMessage())
 					);
-			updateStatus (Messages.getBundle().get("VDLG_UNABLE_TO_CONNECT_STB"));
+			updateStatus (Messages.getInstance().getString("VDLG_UNABLE_TO_CONNECT_STB"));
 		}
 	}
 
@@ -132,7 +132,7 @@ public class VersionDialogController implements Initializable {
 		this.viewer = viewer;
 		this.selectedFile = currentlySelectedFile;
 		this.lblFileName.setText(selectedFile.getName());
-		this.rdbReplaceOriginal.setText(Messages.getBundle().get("VDLG_REPLACE_ORIGINAL") + " (" + selectedFile.getName() + ")");
+		this.rdbReplaceOriginal.setText(Messages.getInstance().getString("VDLG_REPLACE_ORIGINAL") + " (" + selectedFile.getName() + ")");
 
 		Runnable task = new Runnable() { @Override public void run() {
 			// The short pause gives the scene time to be shown, since btnClose.getScene() is used
@@ -176,13 +176,13 @@ public class VersionDialogController implements Initializable {
 		if (versionNum.equalsIgnoreCase(VersionTableConstants.CURRENT_LABEL)) {
 			// enable only replace current version.
 			rdbSaveToNew.setDisable(true);
-			rdbSaveToNew.setText(Messages.getBundle().get("VDLG_SAVE_TO_NEW_FILE"));			
+			rdbSaveToNew.setText(Messages.getInstance().getString("VDLG_SAVE_TO_NEW_FILE"));			
 			rdbReplaceOriginal.setSelected(true);
 			selectedVersion = -1;
 		} else {
 			rdbSaveToNew.setDisable(false);
 			selectedVersion = FileUtils2.parseVersionNumber(versionNum, 0);
-			rdbSaveToNew.setText(Messages.getBundle().get("VDLG_SAVE_TO_NEW_FILE") + " (" + getRestoredFileName(selectedVersion).getName() + ")");			
+			rdbSaveToNew.setText(Messages.getInstance().getString("VDLG_SAVE_TO_NEW_FILE") + " (" + getRestoredFileName(selectedVersion).getName() + ")");			
 			rdbSaveToNew.setSelected(true);
 		}		
 	}
@@ -195,15 +195,15 @@ public class VersionDialogController implements Initializable {
 	}
 	
     public void initialize (URL location, ResourceBundle resources) {
-		btnClose.setText(Messages.getBundle().get("BTN_CLOSE"));
-		btnRestore.setText(Messages.getBundle().get("BTN_RESTORE"));
+		btnClose.setText(Messages.getInstance().getString("BTN_CLOSE"));
+		btnRestore.setText(Messages.getInstance().getString("BTN_RESTORE"));
 
-		lblPreviousVer.setText(Messages.getBundle().get("VDLG_BANNER"));
+		lblPreviousVer.setText(Messages.getInstance().getString("VDLG_BANNER"));
 		lblFileName.setText("");
-		lblRestorationType.setText(Messages.getBundle().get("VDLG_BORDER_TITLE"));
+		lblRestorationType.setText(Messages.getInstance().getString("VDLG_BORDER_TITLE"));
 		lblStatus.setText("");
-		rdbReplaceOriginal.setText(Messages.getBundle().get("VDLG_REPLACE_ORIGINAL"));
-		rdbSaveToNew.setText(Messages.getBundle().get("VDLG_SAVE_TO_NEW_FILE"));
+		rdbReplaceOriginal.setText(Messages.getInstance().getString("VDLG_REPLACE_ORIGINAL"));
+		rdbSaveToNew.setText(Messages.getInstance().getString("VDLG_SAVE_TO_NEW_FILE"));
 
 		btnRestore.setGraphic(ImageGallery.createIV("/images/backup.gif"));
 		btnClose.setGraphic(ImageGallery.createIV("/images/btnExit.gif"));
@@ -239,12 +239,12 @@ public class VersionDialogController implements Initializable {
 	}
 	
 	protected void restoreCurrentFile () {
-		updateStatus(Messages.getBundle().get("VDLG_RESTORING"));
+		updateStatus(Messages.getInstance().getString("VDLG_RESTORING"));
 		if (runRestoreRoutines(selectedFile)) {
 			updateStatus("   ");
 			displaySuccessAndExit (selectedFile);
 		} else {
-			updateStatus(Messages.getBundle().get("ERROR_UNABLE_TO_RESTORE", selectedFile.getName(), ""));
+			updateStatus(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", selectedFile.getName(), ""));
 		}
 		BusyOverlay.setBusy(lblStatus.getScene(), false);
 	}
@@ -259,17 +259,17 @@ public class VersionDialogController implements Initializable {
 		if (selectedVersion == -1) {
 			// Each branch asks for confirmation only where something would be overwritten;
 			// declining returns before the busy cursor is set.
-			if (!BusyOverlay.askYesNo(lblStatus.getScene().getWindow(), null, null, Messages.getBundle().get("VDLG_PROMPT_TO_REPLACE"))) {
+			if (!BusyOverlay.askYesNo(lblStatus.getScene().getWindow(), null, null, Messages.getInstance().getString("VDLG_PROMPT_TO_REPLACE"))) {
 				return;
 			}
 		} else if (rdbReplaceOriginal.isSelected() && selectedFile.exists()) {
 			// Let us prompt the user if one is replacing the current version
-			if (!BusyOverlay.askYesNo(lblStatus.getScene().getWindow(), null, null, Messages.getBundle().get("VDLG_PROMPT_TO_REPLACE_OLDV"))) {
+			if (!BusyOverlay.askYesNo(lblStatus.getScene().getWindow(), null, null, Messages.getInstance().getString("VDLG_PROMPT_TO_REPLACE_OLDV"))) {
 				return;
 			}
 		} else if (rdbSaveToNew.isSelected() && newlyRebuildFile.exists()) {
 			// Let us prompt the user if the new file already exists
-			if (!BusyOverlay.askYesNo(lblStatus.getScene().getWindow(), null, null, Messages.getBundle().get("VDLG_FILE_EXISTS", newlyRebuildFile.getName()))) {
+			if (!BusyOverlay.askYesNo(lblStatus.getScene().getWindow(), null, null, Messages.getInstance().getFormatted("VDLG_FILE_EXISTS", newlyRebuildFile.getName()))) {
 				return;
 			}
 		}
@@ -289,10 +289,10 @@ public class VersionDialogController implements Initializable {
 	}	
 	
 	protected void restoreOlderFile (File newlyRebuildFile) {
-		updateStatus(Messages.getBundle().get("VDLG_REBUILDING"));
+		updateStatus(Messages.getInstance().getString("VDLG_REBUILDING"));
 		boolean success = false;
 		if (askServerToRebuildFile()) {
-			updateStatus(Messages.getBundle().get("VDLG_DOWNLOADING"));
+			updateStatus(Messages.getInstance().getString("VDLG_DOWNLOADING"));
 			
 			if (runRestoreRoutines (newlyRebuildFile)) {
 				// Cleanup runs only after a successful download, and its result is ignored.
@@ -349,9 +349,9 @@ public class VersionDialogController implements Initializable {
 			}
 		} catch (IOException ioe) {
 			// A connection error is shown, logged and put in the status, then reported as false.
-			viewer.displayError(Messages.getBundle().get("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ioe.getMessage()));
+			viewer.displayError(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ioe.getMessage()));
 			Logger2.log (40000, this, "Unable to send request to rebuild older version of a file. Error: " + ioe.getMessage());
-			updateStatus(Messages.getBundle().get("ERROR_UNABLE_TO_CONNECT"));
+			updateStatus(Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT"));
 		}
 		return false;
 	}

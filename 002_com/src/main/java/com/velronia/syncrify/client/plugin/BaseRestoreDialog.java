@@ -130,7 +130,7 @@ public abstract class BaseRestoreDialog extends JDialog {
 				}
 			}
 		}catch(IOException e){
-			FileUtils2.showError(this, Messages.getInstance().formatString("VDLG_UNABLE_TO_CONNECT", e.getMessage()));
+			FileUtils2.showError(this, Messages.getInstance().getFormatted("VDLG_UNABLE_TO_CONNECT", e.getMessage()));
 			return;
 		}
 	}

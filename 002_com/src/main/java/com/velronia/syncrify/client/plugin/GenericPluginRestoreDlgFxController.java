@@ -84,7 +84,7 @@ public class GenericPluginRestoreDlgFxController implements Initializable  {
 			// On a connection failure the list stays cleared and the error is shown through a new
 			// shell controller.
 			ClientFXOuterShellController shellController = new ClientFXOuterShellController();
-			shellController.displayError(Messages.getInstance().formatString("VDLG_UNABLE_TO_CONNECT", e.getMessage()));
+			shellController.displayError(Messages.getInstance().getFormatted("VDLG_UNABLE_TO_CONNECT", e.getMessage()));
 		}
 
 		Runnable lambda = new Runnable() {

@@ -256,12 +256,12 @@ public final class BareMetalDialog extends JDialog {
 	private boolean validateEntries() {
 		if (sourceDriveCombo.getSelectedIndex() == -1) {
 			String fieldName = Messages.getInstance().getString("LBL_BARE_METAL_SOURCE");
-			FileUtils2.showError(this, Messages.getInstance().getFormattedString("ERROR_BLANK_FIELD", fieldName));
+			FileUtils2.showError(this, Messages.getInstance().getFormatted("ERROR_BLANK_FIELD", fieldName));
 			return false;
 		}
 		if (targetDriveCombo.getSelectedIndex() == -1) {
 			String fieldName = Messages.getInstance().getString("LBL_BARE_METAL_DESTINATION");
-			FileUtils2.showError(this, Messages.getInstance().getFormattedString("ERROR_BLANK_FIELD", fieldName));
+			FileUtils2.showError(this, Messages.getInstance().getFormatted("ERROR_BLANK_FIELD", fieldName));
 			return false;
 		}
 		return true;

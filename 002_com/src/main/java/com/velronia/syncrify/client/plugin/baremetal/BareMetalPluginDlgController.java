@@ -109,14 +109,14 @@ public class BareMetalPluginDlgController implements Initializable {
 		
 		if (cmbSourceDrive.getSelectionModel().getSelectedIndex() == -1) {
 			rootCause = Messages.getInstance().getString("LBL_BARE_METAL_SOURCE");
-			String error = Messages.getInstance().getFormattedString("ERROR_BLANK_FIELD", rootCause);
+			String error = Messages.getInstance().getFormatted("ERROR_BLANK_FIELD", rootCause);
 			new ClientFXOuterShellController().displayError(error);
 			return false;
 		}
 		
 		if (cmbTargetDrive.getSelectionModel().getSelectedIndex() == -1) {
 			rootCause = Messages.getInstance().getString("LBL_BARE_METAL_DESTINATION");
-			String error = Messages.getInstance().getFormattedString("ERROR_BLANK_FIELD", rootCause);
+			String error = Messages.getInstance().getFormatted("ERROR_BLANK_FIELD", rootCause);
 			new ClientFXOuterShellController().displayError(error);
 			return false;
 		}

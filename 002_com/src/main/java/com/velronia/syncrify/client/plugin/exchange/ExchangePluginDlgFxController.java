@@ -185,7 +185,7 @@ public class ExchangePluginDlgFxController implements Initializable
 		if(this.txtSharedFolderName.getText() == null || this.txtSharedFolderName.getText().trim().length() == 0)
 		{
 			String fieldName = Messages.getInstance().getString("LBL_EXCHANGE_SFN");
-			String error = Messages.getInstance().formatString("ERROR_BLANK_FIELD", fieldName);
+			String error = Messages.getInstance().getFormatted("ERROR_BLANK_FIELD", fieldName);
 			showError(error);
 			return false;
 		}
@@ -196,7 +196,7 @@ public class ExchangePluginDlgFxController implements Initializable
 
 		if(sharedFile.exists() == false)
 		{
-			String error = Messages.getInstance().formatString("ERROR_INVALID_PATH", sharedFile.getPath());
+			String error = Messages.getInstance().getFormatted("ERROR_INVALID_PATH", sharedFile.getPath());
 			showError(error);
 			return false;
 		}
@@ -206,7 +206,7 @@ public class ExchangePluginDlgFxController implements Initializable
 
 		if(file.exists() == false)
 		{
-			String error = Messages.getInstance().formatString("ERROR_INVALID_PATH", file.getPath());
+			String error = Messages.getInstance().getFormatted("ERROR_INVALID_PATH", file.getPath());
 			showError(error);
 			return false;
 		}
@@ -215,7 +215,7 @@ public class ExchangePluginDlgFxController implements Initializable
 
 		if(file1.exists() == false)
 		{
-			String error = Messages.getInstance().formatString("ERROR_INVALID_PATH", file1.getPath());
+			String error = Messages.getInstance().getFormatted("ERROR_INVALID_PATH", file1.getPath());
 			showError(error);
 			return false;
 		}

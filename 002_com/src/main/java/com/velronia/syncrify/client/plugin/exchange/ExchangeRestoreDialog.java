@@ -53,7 +53,7 @@ public final class ExchangeRestoreDialog extends JDialog {
 		getContentPane().add(contentPanel);
 		contentPanel.setPreferredSize(new Dimension(350, 300));
 		contentPanel.setLayout(new BorderLayout());
-		setTitle("MS Exchange" + " - " + Messages.getInstance().get("BTN_RESTORE"));
+		setTitle("MS Exchange" + " - " + Messages.getInstance().getString("BTN_RESTORE"));
 		pack();
 		setLocationRelativeTo(frame);
 	}
@@ -105,8 +105,8 @@ public final class ExchangeRestoreDialog extends JDialog {
 		// Set the bottom panel that will host the restore and cancel button
 		bottomPanel.setSize(25, 70);
 		bottomPanel.setBorder(new BevelBorder(BevelBorder.RAISED));
-		me.restoreButton = new JButton(Messages.getInstance().get("BTN_RESTORE"));
-		JButton cancelButton = new JButton(Messages.getInstance().get("BTN_CANCEL"));
+		me.restoreButton = new JButton(Messages.getInstance().getString("BTN_RESTORE"));
+		JButton cancelButton = new JButton(Messages.getInstance().getString("BTN_CANCEL"));
 		me.restoreButton.setPreferredSize(new Dimension(120, 30));
 		cancelButton.setPreferredSize(new Dimension(120, 30));
 		loadButtonIcon(me.restoreButton, "images/restore.gif");
@@ -136,7 +136,7 @@ public final class ExchangeRestoreDialog extends JDialog {
 
 		final JPopupMenu jp = new JPopupMenu();
 		JMenuItem toggleSelectionMenuItem;
-		toggleSelectionMenuItem = new JMenuItem(Messages.getInstance().get("MENU_TOGGLE_SELECTION"));
+		toggleSelectionMenuItem = new JMenuItem(Messages.getInstance().getString("MENU_TOGGLE_SELECTION"));
 		toggleSelectionMenuItem.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
 				toggleSelection();

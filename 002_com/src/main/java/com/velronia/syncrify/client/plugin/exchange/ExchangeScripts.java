@@ -102,7 +102,7 @@ public final class ExchangeScripts extends JDialog {
 	}
 
 	public final boolean showExportDialog(ExchangeSettings exchangeParams, PrePostSettings scriptParams) {
-		setTitle(Messages.getInstance().get("PPM_EXCHANGE"));
+		setTitle(Messages.getInstance().getString("PPM_EXCHANGE"));
 
 		ExchangeScripts me = this;
 		JPanel trmpPanel = new JPanel();
@@ -114,7 +114,7 @@ public final class ExchangeScripts extends JDialog {
 		me.contentPanel.add(addRetryPanel, BorderLayout.SOUTH);
 
 		// Start the components for setting the connection parameters
-		String title = Messages.getInstance().get("LBL_CONNECTION_PARAMS");
+		String title = Messages.getInstance().getString("LBL_CONNECTION_PARAMS");
 		JPanel svrPanel = new JPanel();
 		JLabel learnMoreLabel;
 		svrPanel.setLayout(new BoxLayout(svrPanel, BoxLayout.X_AXIS));
@@ -126,14 +126,14 @@ public final class ExchangeScripts extends JDialog {
 		svrPanel.setLayout(null);
 		trmpPanel.add(svrPanel);
 
-		final JLabel sharedFolderNameLabel 	= new JLabel(Messages.getInstance().get("LBL_EXCHANGE_SFN") + ":");
-		final JLabel sharedFolderPathLabel 	= new JLabel(Messages.getInstance().get("LBL_EXCHANGE_SFP") + ":");
-		final JLabel installDirLabel 	= new JLabel(Messages.getInstance().get("LBL_EXCHANGE_INST_DIR") + ":");
+		final JLabel sharedFolderNameLabel 	= new JLabel(Messages.getInstance().getString("LBL_EXCHANGE_SFN") + ":");
+		final JLabel sharedFolderPathLabel 	= new JLabel(Messages.getInstance().getString("LBL_EXCHANGE_SFP") + ":");
+		final JLabel installDirLabel 	= new JLabel(Messages.getInstance().getString("LBL_EXCHANGE_INST_DIR") + ":");
 		final JButton sfBrowseButton 		= new JButton("");
 		loadButtonIcon(sfBrowseButton, "images/browseFiles.gif");
 		final JButton instDirBrowseButton 		= new JButton("");
 		loadButtonIcon(instDirBrowseButton, "images/browseFiles.gif");
-		learnMoreLabel = new JLabel("<html><u><b>" + Messages.getInstance().get("LBL_WHAT_IS_THIS") + "</b></u></html>");
+		learnMoreLabel = new JLabel("<html><u><b>" + Messages.getInstance().getString("LBL_WHAT_IS_THIS") + "</b></u></html>");
 		learnMoreLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		learnMoreLabel.addMouseListener(new MouseAdapter() {
 			@Override
@@ -142,7 +142,7 @@ public final class ExchangeScripts extends JDialog {
 			}
 		});
 		learnMoreLabel.setForeground(Color.blue);
-		learnMoreLabel.setToolTipText(Messages.getInstance().get("TTP_LBL_CLICK_FOR_MORE_INFO"));
+		learnMoreLabel.setToolTipText(Messages.getInstance().getString("TTP_LBL_CLICK_FOR_MORE_INFO"));
 
 		
 		sharedFolderNameLabel.setBounds(10, 25, 140 + extraWidth, 20);
@@ -169,11 +169,11 @@ public final class ExchangeScripts extends JDialog {
 		me.sharedFolderPathField.addKeyListener(kl);
 		me.installDirField.addKeyListener(kl);
 
-		sfBrowseButton.setToolTipText(Messages.getInstance().get("BTN_BROWSE"));
+		sfBrowseButton.setToolTipText(Messages.getInstance().getString("BTN_BROWSE"));
 		sfBrowseButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) { browseForPath(); }
 		});
-		instDirBrowseButton.setToolTipText(Messages.getInstance().get("BTN_BROWSE"));
+		instDirBrowseButton.setToolTipText(Messages.getInstance().getString("BTN_BROWSE"));
 		instDirBrowseButton.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) { 
 				FileUtils2.setBusy(me, true);
@@ -199,8 +199,8 @@ public final class ExchangeScripts extends JDialog {
 
 		// Start the components for the OK and cancel buttons
 		addRetryPanel.setBorder(new BevelBorder(BevelBorder.RAISED));
-		me.okButton 		= new JButton(Messages.getInstance().get("BTN_OK"));
-		me.cancelButton 	= new JButton(Messages.getInstance().get("BTN_CANCEL"));
+		me.okButton 		= new JButton(Messages.getInstance().getString("BTN_OK"));
+		me.cancelButton 	= new JButton(Messages.getInstance().getString("BTN_CANCEL"));
 		me.okButton.setPreferredSize(new Dimension(120, 30));
 		me.cancelButton.setPreferredSize(new Dimension(120, 30));
 		loadButtonIcon(me.okButton, "images/save.gif");
@@ -333,29 +333,29 @@ public final class ExchangeScripts extends JDialog {
 			// The shared folder must be reachable through the local host's UNC path
 			File shareFile = new File("\\\\" + FileNameUtil.getHostName(false) + "\\" + shareName);
 			if (!shareFile.exists()) {
-				showError(Messages.getInstance().format("ERROR_INVALID_PATH", shareFile.getPath()));
+				showError(Messages.getInstance().getFormatted("ERROR_INVALID_PATH", shareFile.getPath()));
 				return false;
 			}
 			File sharePathFile = new File(sharedFolderPathField.getText());
 			if (!sharePathFile.exists()) {
-				showError(Messages.getInstance().format("ERROR_INVALID_PATH", sharePathFile.getPath()));
+				showError(Messages.getInstance().getFormatted("ERROR_INVALID_PATH", sharePathFile.getPath()));
 				return false;
 			}
 			File installDirFile = new File(installDirField.getText());
 			if (!installDirFile.exists()) {
-				showError(Messages.getInstance().format("ERROR_INVALID_PATH", installDirFile.getPath()));
+				showError(Messages.getInstance().getFormatted("ERROR_INVALID_PATH", installDirFile.getPath()));
 				return false;
 			}
 			ExchangeSettings settings = new ExchangeSettings();
 			settings.load();
 			if (!downloadExchangeScript(sharedFolderNameField.getText(), sharedFolderPathField.getText(), installDirField.getText(), settings.getScriptFolder(), scriptDirty)) {
-				showError(Messages.getInstance().get("ERROR_EXCHANGE_DOWNLOAD_SCRIPT"));
+				showError(Messages.getInstance().getString("ERROR_EXCHANGE_DOWNLOAD_SCRIPT"));
 				return false;
 			}
 			return true;
 		}
-		String fieldName = Messages.getInstance().get("LBL_EXCHANGE_SFN");
-		FileUtils2.showError(this, Messages.getInstance().format("ERROR_BLANK_FIELD", fieldName));
+		String fieldName = Messages.getInstance().getString("LBL_EXCHANGE_SFN");
+		FileUtils2.showError(this, Messages.getInstance().getFormatted("ERROR_BLANK_FIELD", fieldName));
 		return false;
 	}
 }

@@ -57,7 +57,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 			Connection dbConn = openConnection( config.getHostName(), config.getPort(), dbName, config.getUserId(), config.getPassword());
 			List <DbObject>availableTables = new ArrayList<DbObject>();
 			
-			if (viewer != null) viewer.displayStatus(Messages.getInstance().getString("STS_PROCESSING", "DDL"));
+			if (viewer != null) viewer.displayStatus(Messages.getInstance().getFormatted("STS_PROCESSING", "DDL"));
 			
 			loadTableList(dbConn, availableTables, dbName);													// Fetch list of all tables			
 			dumpTableData(dbConn, availableTables, viewer, dbName);
@@ -229,7 +229,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 			if (((DbObject)availableTables.get(i)).getType() == 1){
 				String sqlstr2 = ((DbObject)availableTables.get(i)).getDumpStatement(((DbObject)availableTables.get(i)).getDataFile( getWorkDir( dbName)), true);
 			
-				if (viewer != null) viewer.displayStatus(Messages.getInstance().getString("STS_PROCESSING", ((DbObject)availableTables.get(i)).getName()));
+				if (viewer != null) viewer.displayStatus(Messages.getInstance().getFormatted("STS_PROCESSING", ((DbObject)availableTables.get(i)).getName()));
 				Logger2.log(10000, "MySQLPlugin", "Executing: " + sqlstr2);
 				executeStatement(dbConn, sqlstr2);
 			}		

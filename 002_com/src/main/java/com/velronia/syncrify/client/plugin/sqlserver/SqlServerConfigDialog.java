@@ -63,8 +63,8 @@ public final class SqlServerConfigDialog extends JDialog {
     JTextField tempPathField = new JTextField();
 
     /* Check boxes */
-    private JCheckBox autoRestoreBox = new JCheckBox(Messages.getInstance().get("LBL_AUTO_RESTORE"));
-    private JCheckBox retainFileBox = new JCheckBox(Messages.getInstance().get("LBL_RETAIN_WORKING_FILE"));
+    private JCheckBox autoRestoreBox = new JCheckBox(Messages.getInstance().getString("LBL_AUTO_RESTORE"));
+    private JCheckBox retainFileBox = new JCheckBox(Messages.getInstance().getString("LBL_RETAIN_WORKING_FILE"));
 
     JButton okButton;
     private JButton testButton;
@@ -108,7 +108,7 @@ public final class SqlServerConfigDialog extends JDialog {
         contentPanel.add( buttonPanel, BorderLayout.SOUTH);
 
         // Connection parameters panel
-        String title = Messages.getInstance().get("LBL_CONNECTION_PARAMS");
+        String title = Messages.getInstance().getString("LBL_CONNECTION_PARAMS");
 
         JPanel connectionPanel = new JPanel();
         connectionPanel.setLayout(new BoxLayout(connectionPanel, BoxLayout.X_AXIS));
@@ -124,14 +124,14 @@ public final class SqlServerConfigDialog extends JDialog {
         connectionPanel.setLayout(null);
         configPanel.add( connectionPanel);
 
-        JLabel nameLabel = new JLabel(Messages.getInstance().get("LBL_FRIENDLY_NAME")+":");
-        JLabel hostLabel = new JLabel(Messages.getInstance().get("LBL_SQL_HOST")+":");
-        JLabel portLabel = new JLabel( Messages.getInstance().get("LBL_SQL_PORT")+":");
-        JLabel loginLabel = new JLabel( Messages.getInstance().get("LBL_SQL_LOGIN")+":");
-        JLabel passwordLabel = new JLabel( Messages.getInstance().get("LBL_SQL_PASSWORD")+":");
-        JLabel databaseLabel = new JLabel( Messages.getInstance().get("LBL_SQL_DATABASE")+":"); 
-        JLabel instanceLabel = new JLabel( Messages.getInstance().get("LBL_SQL_INSTANCE_NAME")+":");
-        JLabel tempPathLabel = new JLabel( Messages.getInstance().get("LBL_TEMP_FILE_PATH")+":");
+        JLabel nameLabel = new JLabel(Messages.getInstance().getString("LBL_FRIENDLY_NAME")+":");
+        JLabel hostLabel = new JLabel(Messages.getInstance().getString("LBL_SQL_HOST")+":");
+        JLabel portLabel = new JLabel( Messages.getInstance().getString("LBL_SQL_PORT")+":");
+        JLabel loginLabel = new JLabel( Messages.getInstance().getString("LBL_SQL_LOGIN")+":");
+        JLabel passwordLabel = new JLabel( Messages.getInstance().getString("LBL_SQL_PASSWORD")+":");
+        JLabel databaseLabel = new JLabel( Messages.getInstance().getString("LBL_SQL_DATABASE")+":"); 
+        JLabel instanceLabel = new JLabel( Messages.getInstance().getString("LBL_SQL_INSTANCE_NAME")+":");
+        JLabel tempPathLabel = new JLabel( Messages.getInstance().getString("LBL_TEMP_FILE_PATH")+":");
 
         // Rows are 25 px apart from y=25. Labels are 140+offset wide and fields start at
         // 150+offset, so the 10 px gap stays. With offset 40, labels are 180 wide and fields start
@@ -200,9 +200,9 @@ public final class SqlServerConfigDialog extends JDialog {
 
         // Buttons
         buttonPanel.setBorder( new BevelBorder(BevelBorder.RAISED));
-        okButton = new JButton(Messages.getInstance().get("BTN_OK"));
-        JButton cancelButton = new JButton(Messages.getInstance().get("BTN_CANCEL"));
-        testButton = new JButton(Messages.getInstance().get("BTN_TEST"));
+        okButton = new JButton(Messages.getInstance().getString("BTN_OK"));
+        JButton cancelButton = new JButton(Messages.getInstance().getString("BTN_CANCEL"));
+        testButton = new JButton(Messages.getInstance().getString("BTN_TEST"));
         okButton.setPreferredSize(new Dimension(120,30));
         cancelButton.setPreferredSize(new Dimension(120,30));
         testButton.setPreferredSize(new Dimension(120,30));
@@ -348,9 +348,9 @@ public final class SqlServerConfigDialog extends JDialog {
         FileUtils2.setBusy(this, false);
         // A null result is shown as success. Any other text is shown after the failure label.
         if (error == null) {
-            FileUtils2.showMessage(this, Messages.getInstance().get("LBL_EMAIL_SUCCESS"));
+            FileUtils2.showMessage(this, Messages.getInstance().getString("LBL_EMAIL_SUCCESS"));
             return;
         }
-        FileUtils2.showMessage(this, Messages.getInstance().get("LBL_FAILED") + " " + error);
+        FileUtils2.showMessage(this, Messages.getInstance().getString("LBL_FAILED") + " " + error);
     }
 }
