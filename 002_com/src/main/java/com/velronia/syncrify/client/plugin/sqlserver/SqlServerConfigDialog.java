@@ -340,8 +340,7 @@ public final class SqlServerConfigDialog extends JDialog {
 
     // Returns null from the plugin on success, otherwise an error description
     private void testConnection() {
-        SQLServerPlugin sqlPlugin = new SQLServerPlugin();
-        sqlPlugin.setServerUrl(serverUrl);
+        SqlServerPlugin sqlPlugin = new SqlServerPlugin();
         int port = Integer.parseInt(portField.getText());
         String error = sqlPlugin.testConnection(serverUrl, hostField.getText(), port, databaseField.getText(),
                 instanceField.getText(), loginField.getText(), new String(passwordField.getPassword()));

@@ -1,11 +1,12 @@
 package com.velronia.syncrify.client.plugin.sqlserver;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.client.ClientSettings;
-import com.velronia.syncrify.client.LocalizedManager;
-import com.velronia.syncrify.client.Profile;
-import com.velronia.syncrify.client.SyncViewer;
-import com.velronia.syncrify.client.plugin.AbstractPlugin;
+import com.velronia.syncrify.client.AppDirectories;
+import com.velronia.syncrify.client.Messages;
+import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.BackupListener;
+import com.velronia.syncrify.client.HttpPoster;
+import com.velronia.syncrify.client.plugin.DatabasePlugin;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 
 import java.io.File;
@@ -19,9 +20,8 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-import b.ProgressListener;
+import com.velronia.common.listener.ProgressListener;
 
-import download.Downloader;
 
 import jdbc.DriverLoader;
 import com.velronia.syncrify.c.DriverWrapper;
@@ -29,16 +29,16 @@ import com.velronia.syncrify.c.DriverWrapper;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
-import text.TextUtil;
+import app.util.FileUtils2;
 
-public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
+public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
 
     private static final String DRIVER_CLASS = System.getProperty("driver.class.for.sqlserver","net.sourceforge.jtds.jdbc.Driver");
     private static final String URL_PREFIX = System.getProperty("starting.url.for.sqlserver", "jdbc:jtds:sqlserver://");
 
     private static boolean driverRegistered = false; // Indicate whether driver has been registered with DriverManager
 
-    private SqlServerParams params = new SqlServerParams();
+    private SQLServerSettings params = new SQLServerSettings();
 
     private String fileNameToRestore; // Name of the file to be restored, used by the restore file filter
 
@@ -47,7 +47,7 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
      * @return
      */
     public static String getDefaultBackupPath() {
-        final File parentDir = new File( ClientSettings.getInstance().getDataFolder(), "MSSQLServer");
+        final File parentDir = new File( AppDirectories.getInstance().getDataDirectory(), "MSSQLServer");
         if( !parentDir.exists() )
             parentDir.mkdirs();
 
@@ -65,7 +65,7 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
         boolean bAnswer = false;
 
         // Find the scripts path
-        File f = new File( ClientSettings.getInstance().getDataFolder(), "extLibs");
+        File f = new File( AppDirectories.getInstance().getDataDirectory(), "extLibs");
         if( !f.exists() )
             f.mkdirs();
 
@@ -76,8 +76,8 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
 
             // Try to get it from the server
             String strURL = aServerURL + "/app?operation=dnci&type=pl_mssql";
-            if( !Downloader.download(f, strURL, errorMessage,
-                    new ProgressListener() { @Override public void onProgress(final long curr, final long total) {} }) ) {
+            if( !new HttpPoster().download(f, strURL, errorMessage,
+                    new ProgressListener() { @Override public void onProgress(final int percent) {} }) ) {
                 LoggingFW.log( 40000, "SQLServerPlugin", "Unable to download jtds.jar. Error: "
                         + errorMessage.toString());
 
@@ -87,8 +87,8 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
             }
 
             // If  we were unable to get it from the server, let's attempt to get it from the internet.
-            if( !Downloader.download(f, "https://downloads.example/files/jtds.jar", errorMessage,
-                    new ProgressListener() { @Override public void onProgress(final long curr, final long total) {} }) ) {
+            if( !new HttpPoster().download(f, "https://downloads.example/files/jtds.jar", errorMessage,
+                    new ProgressListener() { @Override public void onProgress(final int percent) {} }) ) {
                 LoggingFW.log( 40000, "SQLServerPlugin", "Unable to download jtds.jar. Error: "
                         + errorMessage.toString());
             } else {
@@ -111,7 +111,7 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
      */
     private File resolveBackupFile(final boolean aCreateFolder, final String aDBName) {
 
-        final File f = getBackupFolder();
+        final File f = getFolder();
         if( aCreateFolder )
             if (!f.exists())
                 f.mkdirs();
@@ -119,7 +119,7 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
         final String dbName = aDBName.replace('$', '_');
 
         String b4Sub = params.getTempFilePath();
-        b4Sub = TextUtil.replaceAll(b4Sub, "$DBNAME", dbName);
+        b4Sub = FileUtils2.replace(b4Sub, "$DBNAME", dbName);
 
         return new File( b4Sub );
     }
@@ -129,13 +129,13 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
      * @return path for the given database
      */
     @Override
-    public File getBackupFile(final String aDBName) {
+    public File resolveDumpFile(final String aDBName) {
 
         if( aDBName == null)
             return new File( params.getTempFilePath() );
 
         String b4Sub = params.getTempFilePath();
-        b4Sub = TextUtil.replaceAll(b4Sub, "$DBNAME", aDBName);
+        b4Sub = FileUtils2.replace(b4Sub, "$DBNAME", aDBName);
 
         return new File( b4Sub );
     }
@@ -167,7 +167,7 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
      * @return
      */
     @Override
-    public FilenameFilter getRestoreFileFilter() {
+    public FilenameFilter getFileFilter() {
 
         if( fileNameToRestore == null )
             return null;
@@ -183,7 +183,7 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
      * @return
      */
     @Override
-    public File getBackupFolder() {
+    public File getFolder() {
         return new File( params.getTempFilePath() ).getParentFile();
     }
 
@@ -191,7 +191,7 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
      * Returns the friendly name of this plugin's configuration
      */
     @Override
-    public String getDisplayName() {
+    public String getSubPath() {
         return params.getFriendlyName();
     }
 
@@ -199,7 +199,7 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
      * Returns JDBC connection parameters used by this plugin
      * @return JDBC connection parameters used by this plugin
      */
-    public SqlServerParams getParams() {
+    public SQLServerSettings getSettings() {
         return params;
     }
 
@@ -207,13 +207,12 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
      * Indicates number of parameters is needed by this plugin.
      * @return
      */
-    @Override
     public int getRequiredParameterCount() {
         return 1;
     }
 
     @Override
-    public String getPluginType() {
+    public String getDisplayName() {
         return "MSSQLServer"; // Internal name of the plugin
     }
 
@@ -221,15 +220,15 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
      * Returns button-text to show on the right of the tree-control
      */
     @Override
-    public String getRestoreButtonText() {
-        return LocalizedManager.getInstance().getMessage("BTN_RESTORE") + " MS SQL";
+    public String getDescription() {
+        return Messages.getInstance().getString("BTN_RESTORE") + " MS SQL";
     }
 
     /**
      * Returns names of the files that must exist in order to restore, separated by '|'
      */
     @Override
-    public String getRequiredFileNames() {
+    public String getPluginName() {
 
         final StringBuffer sb = new StringBuffer();
 
@@ -302,9 +301,9 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
      * @return
      */
     @Override
-    public boolean saveToXml(final Document doc, final Node elem) {
-        final SqlServerParamsXml af = new SqlServerParamsXml();
-        af.write(doc, elem, params);
+    public boolean writeConfig(final Document doc, final Node elem) {
+        final SqlServerXmlConfig af = new SqlServerXmlConfig();
+        af.writeSettings(doc, elem, params);
         return true;
     }
 
@@ -344,14 +343,14 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
     }
 
     @Override
-    public boolean loadFromXml(final Document doc, final Node elem) {
-        final SqlServerParamsXml af = new SqlServerParamsXml();
-        af.read(doc, elem, params);
+    public boolean readConfig(final Document doc, final Node elem) {
+        final SqlServerXmlConfig af = new SqlServerXmlConfig();
+        af.readSettings(doc, elem, params);
         return true;
     }
 
     @Override
-    public void setEnabled(final boolean aOn) {
+    public void setActive(final boolean aOn) {
         params.setEnabled(aOn);
     }
 
@@ -359,7 +358,7 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
      * Assigns the given JDBC parameters
      * @param mb
      */
-    public void setParams(final SqlServerParams mb) {
+    public void setSettings(final SQLServerSettings mb) {
         params = mb;
     }
 
@@ -373,9 +372,9 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
      * @return
      */
     @Override
-    public boolean setUp(final Profile aProfile,
+    public boolean performBackup(final BackupProfile aProfile,
             final int direction,
-            final StringBuffer errorMessage, final SyncViewer syncViewer, final int serversBuildNumber) {
+            final StringBuffer errorMessage, final BackupListener syncViewer, final int serversBuildNumber) {
 
         if( direction == 1 || direction == 2 ) // Don't kick off this process for sync.
             return true;
@@ -423,16 +422,16 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
         try {
 
             c = getConnection(params.getHost(), params.getPort(), dbNameToBackup,  // Connect to database being backed-up vs. "master"
-                params.getInstanceName(), params.getLogin(), params.getPassword() );
+                params.getInstanceName(), params.getUserId(), params.getPassword() );
 
             // Delete the file that will be used to backup the Database
             targetFile.delete();
 
             LoggingFW.log(10000, "SQLServerPlugin", "Running query to backup database");
-            executeUpdate( c, sb.toString());
+            executeStatement( c, sb.toString());
 
-            if( params.isBackupLog() ) {
-                executeUpdate( c, sb2.toString());
+            if( params.isFullRecoveryMode() ) {
+                executeStatement( c, sb2.toString());
             }
 
             LoggingFW.log(10000, "SQLServerPlugin", "Query ran fine. Closing connection");
@@ -461,8 +460,8 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
      * @return
      */
     @Override
-    public boolean tearDown(final int direction, final RestorePlugin.ResultStatus status,
-            final StringBuffer errorMessage, final SyncViewer syncViewer, final int serversBuildNumber) {
+    public boolean performRestore(final int direction, final RestorePlugin.ResultStatus status,
+            final StringBuffer errorMessage, final BackupListener syncViewer) {
 
         LoggingFW.log(10000, "SQLServerPlugin", "Inside tearDown routine");
 
@@ -510,22 +509,22 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
             Connection c;
             try {
                 c = getConnection(params.getHost(), params.getPort(), "master",  // Connect to "master"
-                    params.getInstanceName(), params.getLogin(), params.getPassword() );
+                    params.getInstanceName(), params.getUserId(), params.getPassword() );
                 LoggingFW.log(10000, "SQLServerPlugin", "Connection established to the database");
 
                 try {
                     LoggingFW.log(10000, "SQLServerPlugin", "Running query to bring SQL server to single user mode");
-                    executeUpdate( c, singleUserMode);
+                    executeStatement( c, singleUserMode);
 
                     LoggingFW.log(10000, "SQLServerPlugin", "Running query to restore database");
-                    executeUpdate( c,  sb );
+                    executeStatement( c,  sb );
                 } catch (final SQLException e) {
                     LoggingFW.log( 40000, "SQLServerPlugin", "Unable to backup SQL server. " + e.getMessage());
                 }
 
 
                 LoggingFW.log(10000, "SQLServerPlugin", "Running query to bring database to mutliuser mode");
-                executeUpdate( c, multiUserMode);
+                executeStatement( c, multiUserMode);
 
                 LoggingFW.log(10000, "SQLServerPlugin", "Queries ran fine. Closing connection");
                 c.close();
@@ -541,7 +540,7 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
 
         } else {
 
-            if( direction == 0 && !params.isKeepWorkFile() ) {
+            if( direction == 0 && !params.isRetainWorkFiles() ) {
                 final File workFile = resolveBackupFile( false, dbNameToRestore );
                 LoggingFW.log(10000, "SQLServerPlugin", "Deleting work-file: " + workFile.getAbsolutePath() );
                 workFile.delete();
@@ -579,7 +578,7 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
             sb.append("where 1 = 0");
 
             final Connection mssqlConn = getConnection(serverName, portNumber, dbName, instanceName, userName, password);
-            executeUpdate( mssqlConn, sb.toString());
+            executeStatement( mssqlConn, sb.toString());
             mssqlConn.close();
 
         } catch (final SQLException e) {
@@ -615,7 +614,7 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
             sb.append("select name from master..sysdatabases"); sb.append("\r\n"); //$NON-NLS-1$
 
             final Connection mssqlConn = getConnection(serverName, portNumber, "master", instanceName, userName, password);
-            final List<String[]> qAnswer = executeQuery( mssqlConn, sb.toString());
+            final List<String[]> qAnswer = queryRows( mssqlConn, sb.toString());
 
             for( final String[] oneRow : qAnswer ) {
                 if( oneRow.length > 0 ) dbNames.add( oneRow[0] );
@@ -630,6 +629,22 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
                     "Unable to get database names from the back-end server. " + e.getMessage());
             return null;
         }
+    }
+
+    /**
+     * Controls the order in which restore devices get listed in the user interface
+     */
+    @Override
+    public int getSortOrder() {
+        return 1;
+    }
+
+    /**
+     * Returns the quick info html of this plugin
+     */
+    @Override
+    public String getIdentifier() {
+        return getQuickInfo(true);
     }
 
     /**
@@ -652,7 +667,6 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
      * Returns a quick info html string
      * @return
      */
-    @Override
     public String getQuickInfo(final boolean fullPage){
 
         final InputStream is = getClass().getResourceAsStream( fullPage ? "QuickInfoSQLServer.htm" : "QuickInfoSQLServerNH.htm");
@@ -661,26 +675,26 @@ public class SqlServerPlugin extends AbstractPlugin implements RestorePlugin {
             return "";
         }
 
-        String html = TextUtil.readFully( is );
+        String html = FileUtils2.readStream( is );
 
         final Hashtable<String, String> parameters = new Hashtable<String, String>();
-        parameters.put("PluginType", getPluginType());
-        parameters.put("lblFriendlyName", LocalizedManager.getInstance().getMessage("LBL_FRIENDLY_NAME"));
-        parameters.put("lblHost", LocalizedManager.getInstance().getMessage("LBL_SQL_HOST"));
-        parameters.put("lblPort", LocalizedManager.getInstance().getMessage("LBL_SQL_PORT"));
-        parameters.put("lblDatabase", LocalizedManager.getInstance().getMessage("LBL_SQL_DATABASE"));
-        parameters.put("lblLogin", LocalizedManager.getInstance().getMessage("LBL_SQL_LOGIN"));
-        parameters.put("lblInstance", LocalizedManager.getInstance().getMessage("LBL_SQL_INSTANCE_NAME"));
-        parameters.put("lblPath", LocalizedManager.getInstance().getMessage("LBL_TEMP_FILE_PATH"));
+        parameters.put("PluginType", getDisplayName());
+        parameters.put("lblFriendlyName", Messages.getInstance().getString("LBL_FRIENDLY_NAME"));
+        parameters.put("lblHost", Messages.getInstance().getString("LBL_SQL_HOST"));
+        parameters.put("lblPort", Messages.getInstance().getString("LBL_SQL_PORT"));
+        parameters.put("lblDatabase", Messages.getInstance().getString("LBL_SQL_DATABASE"));
+        parameters.put("lblLogin", Messages.getInstance().getString("LBL_SQL_LOGIN"));
+        parameters.put("lblInstance", Messages.getInstance().getString("LBL_SQL_INSTANCE_NAME"));
+        parameters.put("lblPath", Messages.getInstance().getString("LBL_TEMP_FILE_PATH"));
 
-        parameters.put("txtFriendlyName", getParams().getFriendlyName());
-        parameters.put("txtHost", getParams().getHost());
-        parameters.put("txtPort", "" + getParams().getPort());
-        parameters.put("txtDatabase", getParams().getDatabase());
-        parameters.put("txtLogin", getParams().getLogin());
-        parameters.put("txtInstance", getParams().getInstanceName());
-        parameters.put("txtPath", getParams().getTempFilePath());
-        html = TextUtil.fillTemplate(html, parameters, "##" );
+        parameters.put("txtFriendlyName", getSettings().getFriendlyName());
+        parameters.put("txtHost", getSettings().getHost());
+        parameters.put("txtPort", "" + getSettings().getPort());
+        parameters.put("txtDatabase", getSettings().getDatabaseName());
+        parameters.put("txtLogin", getSettings().getUserId());
+        parameters.put("txtInstance", getSettings().getInstanceName());
+        parameters.put("txtPath", getSettings().getTempFilePath());
+        html = FileUtils2.replaceKeywords(html, parameters, "##" );
 
         return html;
     }
