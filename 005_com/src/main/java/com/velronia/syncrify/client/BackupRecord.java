@@ -3,7 +3,6 @@ package com.velronia.syncrify.client;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import com.velronia.common.crypto.DelimitedFields;
 import logging.Logger;
 import util.Tokenizer;
 
