@@ -6,7 +6,7 @@ import com.velronia.syncrify.client.Messages;
 
 import java.io.File;
 
-import com.velronia.ajaxfe.util.RegexUtil;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 
 import app.util.FileUtils2;
 import util.Tokenizer;
