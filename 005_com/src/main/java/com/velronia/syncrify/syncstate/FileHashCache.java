@@ -2,7 +2,7 @@ package com.velronia.syncrify.syncstate;
 
 import com.velronia.common.error.CodedException;
 import com.velronia.crypto.FileUtils;
-import util.Tokenizer;
+import sysutil.HashUtils;
 import logging.Logger;
 
 import java.io.File;
@@ -68,7 +68,7 @@ public final class FileHashCache {
     	if(!file.exists()) return null;
     	try{
 	    	if(! cacheEnabled || file.length() < 1024 * 1024 * 10){	// 10 MB size limit
-	    		return Tokenizer.hashFile(file);
+	    		return HashUtils.hashFile(file);
 	    	}
 
 	    	File cacheFile = null;
@@ -95,7 +95,7 @@ public final class FileHashCache {
 
 	    	
 	    	// If hash is not in the hash file, we need to calculate the value now
-	    	hash = Tokenizer.hashFile(file);
+	    	hash = HashUtils.hashFile(file);
 
 	    	CacheEntry entry = new CacheEntry();
 	    	entry.setFileName(file.getName());

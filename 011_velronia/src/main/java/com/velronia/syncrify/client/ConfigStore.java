@@ -4,13 +4,13 @@ public interface ConfigStore {
 
 	boolean hasProperty(String pString);
 
-	void writeValue(String pString);
+	void write(String pString);
 
 	String readValue(String pString);
 
 	boolean isConnected();
 
-	void deleteValue(String pString);
+	void remove(String pString);
 
-	boolean accepts(String pString);
+	boolean isValidProfile(String pString);
 }

@@ -76,7 +76,7 @@ public final class FileDropTree extends JTree implements DragGestureListener, Dr
 					File file = (File) files.next();
 					// Files are handed over one at a time, in the order the drag source supplied
 					// them.
-					this.fileHandler.onFile(file);
+					this.fileHandler.handleFile(file);
 				}
 				// Signals the drag source that the transfer finished, so it can end its side of
 				// the operation.
