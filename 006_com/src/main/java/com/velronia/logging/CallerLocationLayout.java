@@ -1,7 +1,7 @@
 package com.velronia.logging;
 
-import a.a.b.b.i;
-import a.a.b.p;
+import org.apache.log4j.spi.LoggingEvent;
+import org.apache.log4j.PatternLayout;
 
 /**
  * <p>Replaces the $L reference in the pattern with the method name and line 
@@ -9,7 +9,7 @@ import a.a.b.p;
  * developers pinpoint the log output to the exact location in the 
  * application source code.</p>
  */
-public final class CallerLocationLayout extends p {
+public final class CallerLocationLayout extends PatternLayout {
 
 	public CallerLocationLayout(){
 		super();
@@ -22,11 +22,11 @@ public final class CallerLocationLayout extends p {
 	 * Let the ancestor build the output, then put the caller location in place of $L.
 	 */
 	@Override
-	public final String a(i event) {
-		String s = super.a( event);
+	public final String format(LoggingEvent event) {
+		String s = super.format( event );
 		
 		// This is the pattern text the parent was built with, not the formatted line.
-		String pattern = b();
+		String pattern = getConversionPattern();
 		
 		// If the pattern does not have reference for Location Info ($L), then do nothing.
 		if (pattern.indexOf("$L") <= 0)

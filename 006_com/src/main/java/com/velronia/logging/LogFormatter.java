@@ -1,13 +1,13 @@
 package com.velronia.logging;
 
-import a.a.b.b.i;
-import a.a.b.p;
+import org.apache.log4j.spi.LoggingEvent;
+import org.apache.log4j.PatternLayout;
 
 /**
  * This class customizes the output of the default prefix
  * with an addition of Performance information when it is available.
  */
-public final class LogFormatter extends p {
+public final class LogFormatter extends PatternLayout {
 	/**
 	 * Read once, so every formatted line ends with the platform's own line separator.
 	 */
@@ -20,18 +20,18 @@ public final class LogFormatter extends p {
 	
 	/**
 	 * <p> Appends the Performance information to the prefix if the object 
-	 * returned by d() is a <code>TraceInfo</code>. </p>
+	 * returned by getMessage() is a <code>TraceInfo</code>. </p>
 	 * <p> Otherwise the event's own toString() is appended. </p>
 	 */
 	@Override
-	public final String a(i event) {
+	public final String format(LoggingEvent event) {
 	 	// The prefix built by the parent from the "%d" pattern comes first in both returned forms.
-	 	String rc = super.a( event );
+	 	String rc = super.format( event );
      
-		// If the Object returned by d() is of type TraceInfo, it "describe"s itself 
+		// If the Object returned by getMessage() is of type TraceInfo, it "describe"s itself 
 		// for the performance monitoring info. 
-		if (event.d() instanceof com.velronia.logging.TraceInfo){
-			com.velronia.logging.TraceInfo ti = (com.velronia.logging.TraceInfo) event.d();
+		if (event.getMessage() instanceof com.velronia.logging.TraceInfo){
+			com.velronia.logging.TraceInfo ti = (com.velronia.logging.TraceInfo) event.getMessage();
 			// TraceInfo events get a "[PERFORMANCE]" marker and their describe() text in place of
 			// the event's toString().
 			return rc + " - [PERFORMANCE] " + ti.describe() + lineSeparator;

@@ -13,7 +13,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.EtchedBorder;
 
-import com.velronia.ui.gradient.GradientLabel;
+import com.velronia.ui.widgets.GradientLabel;
 import com.velronia.logging.Logger2;
 
 /**

@@ -25,7 +25,7 @@ import javax.swing.border.EtchedBorder;
 
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.Logger2;
-import com.velronia.ui.gradient.GradientLabel;
+import com.velronia.ui.widgets.GradientLabel;
 
 /**
  * Modal dialog that edits one profile's schedule as either a once-a-day run on chosen weekdays or

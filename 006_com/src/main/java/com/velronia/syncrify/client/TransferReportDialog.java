@@ -22,7 +22,7 @@ import javax.swing.border.EtchedBorder;
 
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.Logger2;
-import com.velronia.ui.gradient.GradientLabel;
+import com.velronia.ui.widgets.GradientLabel;
 
 /**
  * Common class for reporting block transfer information
