@@ -1,21 +1,21 @@
 package com.velronia.http;
 
 import com.velronia.commons.net.httpclient.Credentials;
-import com.velronia.commons.net.httpclient.Header;
-import com.velronia.commons.net.httpclient.HttpConnection;
-import com.velronia.commons.net.httpclient.HttpException;
-import com.velronia.commons.net.httpclient.HttpMethod;
-import com.velronia.commons.net.httpclient.HttpState;
-import com.velronia.commons.net.httpclient.UsernamePasswordCredentials;
+import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HttpConnection;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpState;
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import com.velronia.commons.net.httpclient.auth.AuthChallengeException;
-import com.velronia.commons.net.httpclient.auth.AuthScheme;
-import com.velronia.commons.net.httpclient.auth.AuthenticationException;
-import com.velronia.commons.net.httpclient.auth.BasicScheme;
-import com.velronia.commons.net.httpclient.auth.DigestScheme;
+import org.apache.commons.httpclient.auth.AuthScheme;
+import org.apache.commons.httpclient.auth.AuthenticationException;
+import org.apache.commons.httpclient.auth.BasicScheme;
+import org.apache.commons.httpclient.auth.DigestScheme;
 import com.velronia.commons.net.httpclient.auth.NtlmScheme;
 import com.velronia.archive.Base64;
 import com.velronia.archive.FileEncryptor;
-import com.velronia.archive.GlobalUtils;
+import com.velronia.archive.CommonUtils;
 import com.velronia.archive.OsDetector;
 import com.velronia.archive.TokenRegistry;
 import com.velronia.fileattr.FileAttributeHandler;
@@ -70,7 +70,7 @@ public class BaseHttpClient
 		
 		String syntheticContentLength = exchange.connection.getHeaderField("X-SynContentLength");
 		exchange.connection.getContentLength();
-		if (syntheticContentLength != null && GlobalUtils.isLongString(syntheticContentLength)) {
+		if (syntheticContentLength != null && CommonUtils.isLongString(syntheticContentLength)) {
 			Long.parseLong(syntheticContentLength);
 		}
 		FileOutputStream fos = new FileOutputStream(file, append);
@@ -1027,7 +1027,7 @@ public class BaseHttpClient
 		}
 		
 		for (int i=0; i<ips.length; i++){
-			if (GlobalUtils.isIpAddress (ips[i])){
+			if (CommonUtils.isIpAddress (ips[i])){
 				return ips[i];
 			}
 		}

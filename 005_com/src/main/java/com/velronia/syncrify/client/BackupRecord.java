@@ -4,7 +4,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import com.velronia.common.crypto.DelimitedFields;
-import com.velronia.common.crypto.logging.Logger;
+import logging.Logger;
+import util.Tokenizer;
 
 /**
  * One backup log entry: the size, change type and file name.
@@ -59,7 +60,7 @@ public final class BackupRecord {
 	 * The format is size|type|name, for example 1024|3|a.txt; parsing needs at least three fields.
 	 */
 	public final boolean parseLine(String line) {
-		DelimitedFields df = new DelimitedFields(line,"|");
+		Tokenizer df = new Tokenizer(line,"|");
 		if (df.size() < 3) {
 			return false;
 		}

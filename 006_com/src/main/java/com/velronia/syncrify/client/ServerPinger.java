@@ -1,7 +1,8 @@
 package com.velronia.syncrify.client;
 
+import com.velronia.a.error.ErrorCodeException;
+import org.apache.commons.httpclient.Header;
 import com.velronia.common.error.CodedException;
-import com.velronia.archive.net.http.Header;
 import com.velronia.archive.net.http.HttpParseException;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.protocol.EmptyMessage;

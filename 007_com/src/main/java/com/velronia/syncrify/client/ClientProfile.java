@@ -3,18 +3,20 @@ package com.velronia.syncrify.client;
 import com.velronia.syncrify.api.FileStatusHolder;
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.support2.Branding;
-import app.build.AppConfig;
-import com.velronia.syncrify.client.plugin.ClientPlugin;
+import com.velronia.syncrify.server.ServerConfig;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
+import com.velronia.syncrify.support2.Branding;
 import com.velronia.syncrify.client.plugin.PluginRegistry;
 
 import com.velronia.common.error.CodedException;
 import com.velronia.a.error.ConfigException;
 import errors.ServerOnlyException;
-import log.Logger;
+import logging.Logger;
+import platform.ApplicationDirs;
 import fileops.SpecialFolders;
 import util.Platform2;
 import app.crypt.ClientUtils;
-import app.crypt.ExtensionFilter;
+import com.velronia.commons.util.FileNameFilter;
 import app.crypt.FilterParser;
 import app.crypt.OsDetector;
 import app.crypt.TokenList;
@@ -417,7 +419,7 @@ public final class ClientProfile extends XmlDocument
 	private int 			ransomwareState;
 	private String 			password;
 
-	private List<ClientPlugin> plugins = new ArrayList<ClientPlugin>();
+	private List<RestorePlugin> plugins = new ArrayList<RestorePlugin>();
 	private String 			profileName;
 	private int 			status = ProfileStatus.UNCHECKED;
 	
@@ -557,7 +559,7 @@ public final boolean addIncludedFolder(File aDir)
 	}
 
 	// Adds a plug-in to this profile
-	public final void addPlugin(ClientPlugin aPlugin) 
+	public final void addPlugin(RestorePlugin aPlugin) 
 	{
 		plugins.add(aPlugin);
 	}
@@ -843,7 +845,7 @@ public final boolean addIncludedFolder(File aDir)
 				// Fetch the preferences
 			if (sharedProjectPath == null || sharedProjectPath.isEmpty() ) {
 				SyncriBoxCredentials credentials = new SyncriBoxCredentials(getServerUrlForHost(-1), userEmail, password);
-				AppConfig config = cutils.fetchConfig(credentials);
+				ServerConfig config = cutils.fetchConfig(credentials);
 
 				if (config == null) {
 					return -2;
@@ -1097,7 +1099,7 @@ public final boolean addIncludedFolder(File aDir)
 		return password;
 	}
 
-	public final List<ClientPlugin> getPlugins() 
+	public final List<RestorePlugin> getPlugins() 
 	{
 		return plugins;
 	}
@@ -1468,7 +1470,7 @@ public final boolean addIncludedFolder(File aDir)
 				if (selectionFilter.length() > 0)
 				{
 					FilterParser parser = new FilterParser();
-					ExtensionFilter filter = parser.parse(selectionFilter, 3);
+					FileNameFilter filter = parser.parse(selectionFilter, 3);
 					skipFile	= !filter.accept($actualFile.getParentFile(), $actualFile.getName());
 					
 					if (skipFile) {
@@ -1806,7 +1808,7 @@ public final boolean addIncludedFolder(File aDir)
 					// dropped.
 					PluginRegistry.initialize();
 	
-					ClientPlugin plugin = PluginRegistry.find(pid);
+					RestorePlugin plugin = PluginRegistry.find(pid);
 					if (plugin != null) {
 						plugin.readFrom(document, node);
 						Logger.log(10000, CNAME, "Plugin found: " + plugin.getName());
@@ -2507,7 +2509,7 @@ public final boolean addIncludedFolder(File aDir)
 		serverUrl = newURL;
 	}
 
-	public final void resetSharedProjectPath(AppConfig $config)
+	public final void resetSharedProjectPath(ServerConfig $config)
 	{
 		if (sharedProjectPath != null && sharedProjectPath.length() > 0)
 		{	

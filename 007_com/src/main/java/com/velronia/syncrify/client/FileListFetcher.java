@@ -2,13 +2,14 @@ package com.velronia.syncrify.client;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 
-import config.AppConfig;
-import core.Config;
+import com.velronia.syncrify.server.ServerConfig;
+import com.velronia.syncrify.client.Config;
+import errors.BackupException;
 import com.velronia.common.error.CodedException;
 import fileops.FileOperations;
 import logging.Logger;
 import app.crypt.AesFileCrypter;
-import app.crypt.Base64Codec;
+import com.velronia.crypto.Base64Codec;
 import app.crypt.ClientUtils;
 import app.crypt.HostInfo;
 import app.crypt.OsDetector;
@@ -336,7 +337,7 @@ public final class FileListFetcher {
 	 * Fetches the app config from the server. No errors are thrown 
 	 * if it cannot complete the job; null is returned instead.
 	 */
-	public final AppConfig fetchConfig(final SyncriBoxCredentials aCredentials) {
+	public final ServerConfig fetchConfig(final SyncriBoxCredentials aCredentials) {
 		try {
 			String suffix = toAppUrl(aCredentials.getServerUrl());
 			
@@ -348,7 +349,7 @@ public final class FileListFetcher {
 			String l_response = httpTester.post(suffix, l_args, "UTF-8");
 			if (l_response == null) return null;
 			
-			final AppConfig l_answer = new AppConfig(l_response);
+			final ServerConfig l_answer = new ServerConfig(l_response);
 			if (!l_answer.isValid()) return null;
 			return l_answer;
 		} catch (Exception e) {

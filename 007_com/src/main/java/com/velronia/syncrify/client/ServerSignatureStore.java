@@ -12,7 +12,7 @@ import org.w3c.dom.NodeList;
 
 import com.velronia.common.error.CodedException;
 import logging.Logger;
-import server.ServerInfo;
+import app.build.ServerInfo;
 import app.crypt.ClientUtils;
 import app.xml.XmlDocument;
 

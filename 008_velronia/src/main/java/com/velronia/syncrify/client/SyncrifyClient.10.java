@@ -1,14 +1,14 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.exceptions.SyncException;
-import com.velronia.commons.gui.FileTree;
-import com.velronia.commons.gui.LogSource;
-import com.velronia.commons.gui.dialogs.TextViewerDialog;
-import com.velronia.commons.util.OsUtils;
+import errors.SyncException;
+import com.velronia.syncrify.client.FileDropTree;
+import core.LogSource;
+import com.velronia.ui.dialog.TextDialog;
+import app.util.OsUtils;
 import com.velronia.archive.ProcessRunner;
-import com.velronia.commons.util.TempFiles;
+import app.crypt.TempFileManager;
 import com.velronia.commons.util.Utils;
-import com.velronia.commons.util.logging.Logger;
+import logging.Logger;
 import com.velronia.syncrify.client.tree.FolderInfo;
 import com.velronia.syncrify.service.ServiceMode;
 import com.velronia.syncrify.shared.NotificationSettings;
@@ -82,7 +82,7 @@ public class SyncrifyClient extends JFrame implements LogSource, FileCallback,
 	private JTextArea logArea;
 	private JLabel statusLabel;
 	JComboBox backupDirectionCombo;
-	FileTree fileTree;
+	FileDropTree fileTree;
 
 	int completedCount;
 	FileDiffReportDialog activeTask;
@@ -98,7 +98,7 @@ public class SyncrifyClient extends JFrame implements LogSource, FileCallback,
 			showLog = client.confirm(Messages.getInstance().getString("PROMPT_4_LOG_AFTER_FAILED_RESTORE"));
 		}
 		if (showLog) {
-			TextViewerDialog dialog = new TextViewerDialog(client,
+			TextDialog dialog = new TextDialog(client,
 					Messages.getInstance().getString("TTL_RESTORE_LOG"), true);
 			dialog.setButtonText(Messages.getInstance().getString("BTN_CLOSE"));
 			String summary = Messages.getInstance().getString("LM_RESTORE_COMPLETE", Utils.formatDuration(elapsed),
@@ -164,7 +164,7 @@ public class SyncrifyClient extends JFrame implements LogSource, FileCallback,
 			DataOutputStream logStream = null;
 			File logFile = null;
 			try {
-				logFile = TempFiles.getInstance().createTempFile("sLog");
+				logFile = TempFileManager.getInstance().createTempFile("sLog");
 				logStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(logFile)));
 			} catch (IOException e) {
 				Logger.log(40000, client, e.getMessage(), e);
@@ -300,7 +300,7 @@ public class SyncrifyClient extends JFrame implements LogSource, FileCallback,
 			return;
 		}
 		Profile profile = new Profile(client.getProfileName());
-		File reportFile = TempFiles.getInstance().createTempFile("fRpt", true, ".htm");
+		File reportFile = TempFileManager.getInstance().createTempFile("fRpt", true, ".htm");
 		// A selection below the root reports on that one folder. Otherwise every top-level folder
 		// is reported.
 		if (selectionPath.getPath() != null && selectionPath.getPath().length > 1) {

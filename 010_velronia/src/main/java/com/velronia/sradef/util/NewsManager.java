@@ -1,12 +1,12 @@
 package com.velronia.sradef.util;
 
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.DelimitedString;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.xml.XmlConfigReader;
+import com.velronia.xml.XmlConfigReader;
 import com.velronia.sradef.config.AppConfig;
 
 import java.io.UnsupportedEncodingException;
@@ -53,7 +53,7 @@ public final class NewsManager extends XmlConfigReader {
 
 			String urlStr = NEWS_URL_ROOT;
 			urlStr += "?ai=" + appId + "&c1=" + newsClientId + "&c2=" + channelId;
-			int hashCode = IpAddressValidator.getHostIdentifier( false).hashCode();
+			int hashCode = RegexUtil.getHostName2( false).hashCode();
 			urlStr += "&c3=" + hashCode;
 			try {
 				String response = StringUtil.fetchUrl( urlStr);

@@ -2,13 +2,13 @@ package com.velronia.syncrify.client;
 
 import com.velronia.build.BuildInfo;
 import com.velronia.common.exceptions.ProtocolException;
-import com.velronia.common.ui.dialogs.LogViewerDialog;
-import com.velronia.common.ui.panels.LogPanel;
+import com.velronia.ui.dialog.TextDialog;
+import com.velronia.common.ui.logview.LogPanel;
 import com.velronia.ui.widgets.GradientLabel;
 import com.velronia.common.util.ClientIdentity;
 import com.velronia.common.util.FileUtil;
-import com.velronia.common.util.logging.ErrorLogger;
-import com.velronia.common.util.logging.LogPatternLayout;
+import com.velronia.common.util.log.ErrorLogger;
+import com.velronia.logging.CallerLocationLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -100,7 +100,7 @@ public class SyncrifyClient extends JFrame implements FileHandler, SyncProgressL
 
 		String logFileName = logFile.getAbsolutePath() + FileUtil.FILE_SEPARATOR + "SyncrifyClient.log";
 		try {
-			a.a.a.m appender = new a.a.a.m(new LogPatternLayout("%d {%-5p %t} [%c] $L - %m%n"), logFileName, true);
+			a.a.a.m appender = new a.a.a.m(new CallerLocationLayout("%d {%-5p %t} [%c] $L - %m%n"), logFileName, true);
 			a.a.a.n.f().a(appender);
 			ErrorLogger.log(20000, placeholder, "-------------- NEW SESSION -----------");
 			
@@ -1724,7 +1724,7 @@ private JComponent createOptionsTabs() {
 			}
 		}
 		if (success && FileUtil.confirm(client, "Backup is completed successfully in " + FileUtil.formatDuration(elapsed) + ". Would you like to see the log?")) {
-			LogViewerDialog dialog = new LogViewerDialog(client, "Backup Log", true);
+			TextDialog dialog = new TextDialog(client, "Backup Log", true);
 			dialog.setLogText(report);
 			dialog.setVisible(true);
 		}
@@ -1847,7 +1847,7 @@ private JComponent createOptionsTabs() {
 			showLog = FileUtil.confirm(client, "Unable to restore one or more files. Would you like to see the log?");
 		}
 		if (showLog) {
-			LogViewerDialog dialog = new LogViewerDialog(client, "Restoration log", true);
+			TextDialog dialog = new TextDialog(client, "Restoration log", true);
 			String header = "Restoration completed in " + FileUtil.formatDuration(elapsed)
 					+ ". Files restored: " + done + ", failed: " + (total - done) + "\r\n\r\n";
 			dialog.setLogText(header + status.toString() + "\r\n");

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
-import app.build.AppConfig;
+import com.velronia.syncrify.support2.Branding;
 
 import java.io.File;
 import java.net.URL;
@@ -47,7 +47,7 @@ public class ClientFX extends Application {
             return appIcon;
         }
 
-        String			imageFilePath = AppConfig.getInstance().getIconPath(256);
+        String			imageFilePath = Branding.getInstance().getIconPath(256);
         File			f;
 
         f = new File(imageFilePath);
@@ -117,7 +117,7 @@ public class ClientFX extends Application {
             // The controller is fetched so the scene created below can be passed to it
             level = 2; theShellController = (ClientFXOuterShellController) theLoader.getController();
 
-            level = 3; theShellController.initializePlease( AppConfig.getInstance().getDisplayText( "Syncrify Client"));
+            level = 3; theShellController.initializePlease( Branding.getInstance().getDisplayText( "Syncrify Client"));
 
             level = 4; singleton = this;
             theMainScene = new Scene(theRootNode, 800,600);

@@ -9,15 +9,15 @@ import com.velronia.syncrify.client.BackupRunner2;
 import com.velronia.syncrify.client.RestartChecker;
 import com.velronia.syncrify.client.ServerClient;
 
-import app.build.AppConfig;
-import app.build.ServerConfig;
+import com.velronia.syncrify.support2.Branding;
+import com.velronia.syncrify.server.ServerConfig;
 import app.files.DirectoryWatcher;
 import app.files.FileOperations;
 import app.files.FileWatchListener;
 import app.files.FolderLocations;
-import sysutil.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.sysutil.PathChangeChecker;
-import app.sysutil.PathPair;
+import util.Tokenizer;
 import app.sysutil.PlatformUtils;
 
 import java.io.File;
@@ -31,9 +31,9 @@ import java.util.List;
 
 import org.w3c.dom.NodeList;
 
-import xml.XmlResponse;
+import app.xml.XmlReader;
 import platform.AddressUtils;
-import applog.Logger;
+import logging.Logger;
 
 /**
  * The main handler for SyncriBox
@@ -211,11 +211,11 @@ public final class SyncriBoxBackupManager implements FileWatchListener
                     Logger.log(10000, "SyncriBoxExecutor", "Artifact: " + response);
                 }
 
-                final XmlResponse xml;
+                final XmlReader xml;
                 int statCode;
                 // StatCode -2 means the login was rejected and 1 means success; any other code is
                 // ignored. A missing or non-numeric value throws and is logged below.
-                if ((statCode = Integer.parseInt((xml = new XmlResponse(FileUtils.toXmlInput(response))).getValue("/SyncriBox/StatCode"))) == -2) { // Invalid auth
+                if ((statCode = Integer.parseInt((xml = new XmlReader(FileUtils.toXmlInput(response))).getValue("/SyncriBox/StatCode"))) == -2) { // Invalid auth
                     Logger.log(40000, this, "Authentication failed. Ensure userid/password is correct.");
                 } else if (statCode == 1) {
 
@@ -270,7 +270,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
                     for(String entry : folderNames) {
                         // Splits the key back into the top-level folder (0) and the folder to back
                         // up (1).
-                        final PathPair pathPair = new PathPair(entry, "|");
+                        final Tokenizer pathPair = new Tokenizer(entry, "|");
                         Logger.log(10000, "SyncriBoxExecutor", "Running backup on: " + pathPair.get(0) + ", path: " + pathPair.get(1));
                         runBackup(new File(pathPair.get(0)), new File(pathPair.get(1)), false);
                     }
@@ -574,7 +574,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
      */
     public static File getHomeFolder(String boxName) {
         if(boxName == null || boxName.isEmpty()) {
-            boxName = AppConfig.getInstance().getProperties().getProperty("syncribox.folder.name", "SyncriBox");
+            boxName = Branding.getInstance().getProperties().getProperty("syncribox.folder.name", "SyncriBox");
         }
 
         File homeFolder;
@@ -609,7 +609,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
                     buffer.append("[.ShellClassInfo]").append(newline);
                     buffer.append("IconFile=syncriboxhf.ico").append(newline);
                     buffer.append("IconIndex=0").append(newline);
-                    buffer.append("InfoTip=Private cloud folder for ").append(AppConfig.getInstance().getProductName("SyncriBox")).append(newline);
+                    buffer.append("InfoTip=Private cloud folder for ").append(Branding.getInstance().getProductName("SyncriBox")).append(newline);
 
                     // recreate the desktop.ini
                     FileUtils.writeText(new File(dir, "desktop.ini"), buffer.toString());

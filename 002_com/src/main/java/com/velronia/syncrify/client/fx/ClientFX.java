@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
-import config.AppConfig;
+import com.velronia.syncrify.support2.Branding;
 
 import java.io.File;
 import java.net.URL;
@@ -15,7 +15,7 @@ import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /**
  JavaFX entry point of the client. Loads the outer shell and shows the main window.
@@ -45,7 +45,7 @@ public class ClientFX extends Application {
 	    	if (appIcon != null) return appIcon;	// already loaded
 
 	    	// else load
-	    	String iconFileName = AppConfig.getInstance().getIconPath(256);
+	    	String iconFileName = Branding.getInstance().getIconPath(256);
 	    	
 	    	// Try to find it in external folder
 	    	File iconFile = new File(iconFileName);
@@ -96,7 +96,7 @@ public class ClientFX extends Application {
 			state = 2;
 			ClientFXOuterShellController controller = loader.getController();
 			state = 3;
-			controller.initializePlease(AppConfig.getInstance().getBrandedName("Syncrify Client"));	// Initialize custom level controls
+			controller.initializePlease(Branding.getInstance().getBrandedName("Syncrify Client"));	// Initialize custom level controls
 			state = 4;
 			// The singleton is published only after the controller has initialised, so getInstance
 			// stays null if FXML loading fails.

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.syncribox;
 
-import model.AppConfig;
+import com.velronia.syncrify.server.ServerConfig;
 import model.SharePackage;
 
 import app.crypt.ClientUtils;
@@ -82,7 +82,7 @@ public class SendReceiveDialogController implements PublicLinkListener, Initiali
 	private Stage theStage;
 	private SyncriBoxCredentials credentials;
 	
-	private AppConfig conf;
+	private ServerConfig conf;
 	private Scene theScene;
 
 	/** Adds the provided folder to the listbox that holds all the top-level folders. */
@@ -375,7 +375,7 @@ public class SendReceiveDialogController implements PublicLinkListener, Initiali
 	} // method
 
 	/** Sets the credentials and picks up the application name to use in the strings */
-	public void setCredentials( SyncriBoxCredentials value, AppConfig config){
+	public void setCredentials( SyncriBoxCredentials value, ServerConfig config){
 		credentials = value;
 		conf = config;
 		// With no config, the label uses the name "SyncriBox".

@@ -10,7 +10,7 @@ import javafx.scene.Scene;
 import javafx.stage.Stage;
 
 import logging.Logger;
-import serverconfig.AppConfig;
+import com.velronia.syncrify.server.ServerConfig;
 import app.crypt.ClientUtils;
 
 /**
@@ -19,13 +19,13 @@ import app.crypt.ClientUtils;
  */
 public final class SendReceiveStage extends Stage {
 
-	private AppConfig config;
+	private ServerConfig config;
 	private Scene scene;
 	private Parent root;
 	private SendReceiveDialogController controller;
 	private SyncriBoxCredentials credentials;
 
-	public SendReceiveStage(SyncriBoxCredentials credentials, AppConfig config ) throws IOException{
+	public SendReceiveStage(SyncriBoxCredentials credentials, ServerConfig config ) throws IOException{
 		
 		this.credentials = credentials;
 		this.config = config;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.syncribox;
 
-import model.AppConfig;
+import com.velronia.syncrify.server.ServerConfig;
 
 import logging.Logger;
 
@@ -233,7 +233,7 @@ public class SyncriBoxController {
 			creds.setServerUrl( serverUrl);
 			creds.setUid( uid);
 			creds.setPwd( pwd);
-			final AppConfig conf = new FileListFetcher().fetchConfig( creds);
+			final ServerConfig conf = new FileListFetcher().fetchConfig( creds);
 			if ( conf != null) {
 				File home = SyncriBoxWatcher.getSyncriBoxHome( conf.getFolderName());
 				rootPath = modifiedRootPath = home.getAbsolutePath();

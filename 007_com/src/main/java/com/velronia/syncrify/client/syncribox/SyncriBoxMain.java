@@ -37,7 +37,7 @@ import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
 
 import logging.Logger;
-import serverconfig.AppConfig;
+import com.velronia.syncrify.server.ServerConfig;
 import com.velronia.syncrify.support2.Branding;
 import ui.ViewUtils;
 import app.crypt.OsDetector;
@@ -55,7 +55,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 	 */
 	private static SyncriBoxMain instance = null;
 	
-	AppConfig config;							/* This is the server configuration. */
+	ServerConfig config;							/* This is the server configuration. */
 	private Properties settings;
 	private ImageIcon idleTrayImage, busyTrayImage;
 	private MenuItem openMenuItem;				/* Open menu item */
@@ -366,7 +366,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 	}
 	
 	@Override
-	public void setConfig(AppConfig config) {
+	public void setConfig(ServerConfig config) {
 		this.config = config;
 	}
 	

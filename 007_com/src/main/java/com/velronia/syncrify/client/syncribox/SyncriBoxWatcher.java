@@ -12,9 +12,12 @@ import com.velronia.syncrify.client.FileListFetcher;
 import com.velronia.syncrify.client.ServerSelector;
 import com.velronia.syncrify.client.ServiceRestarter;
 import com.velronia.syncrify.client.SharedProject;
-import settings.AppConfig;
+import com.velronia.syncrify.server.ServerConfig;
 import settings.AppSettings;
-import platform.Config;
+import com.velronia.syncrify.client.Config;
+import filesystem.ApplicationDirs;
+import filesystem.DirWatcher;
+import filesystem.FileEventListener;
 import fileops.SpecialFolders;
 import app.files.DirectoryWatcher;
 import app.files.WatchListener;
@@ -110,7 +113,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 		FileListFetcher serverApi = new FileListFetcher();
 		
 		// attempt to fetch configuration information from  the server
-		AppConfig conf = serverApi.fetchConfig(credentials);
+		ServerConfig conf = serverApi.fetchConfig(credentials);
 		if (conf == null) {
 			Logger.log(40000, this, "Unable to add profile for SyncriBox. Server configuration parameters is invalid.");
 			return;

@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client.plugin.baremetal;
 
-import config.AppConfig;
+import com.velronia.syncrify.support2.Branding;
 
-import exceptions.SyncException;
+import errors.SyncException;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncrifyClient;
 import com.velronia.syncrify.client.fx.ClientFXOuterShellController;
@@ -64,7 +64,7 @@ public class BareMetalPluginDlgController implements Initializable {
 		
 		// Generate Script
 		try {
-			BareMetalDialog.saveScriptParams(thePlugin.getScriptParams(), thePlugin.getParams());
+			BareMetalDialog.saveScriptParams(thePlugin.getSettings(), thePlugin.getParams());
 		} catch (SyncException e) {
 			new ClientFXOuterShellController().displayError(e.getMessage());
 			return;
@@ -84,7 +84,7 @@ public class BareMetalPluginDlgController implements Initializable {
 	}
 
 	@FXML protected void handleWITClicked(MouseEvent event) {
-		SyncrifyClient.getInstance().openBrowser(AppConfig.getInstance().getHelpBaseUrl() + "SyncrifyBareMetalSource.htm");
+		SyncrifyClient.getInstance().openBrowser(Branding.getInstance().getHelpBaseUrl() + "SyncrifyBareMetalSource.htm");
 	}
 	
 	public void setPlugin(RestorePlugin aPlugin) {

@@ -8,7 +8,7 @@ import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.plugin.RestoreResult;
 
 import app.util.ExtensionFileFilter;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import components.CheckBoxList;
 
 import java.awt.BorderLayout;
@@ -87,7 +87,7 @@ public final class ExchangeRestoreDialog extends JDialog {
 			}
 		}
 		
-		RestoreFilter restorefilter = new RestoreFilter(new File(exchangePlugin.getSettings().getSharedFolderPath()), filter);
+		RestoreFilter restorefilter = new RestoreFilter(new File(exchangePlugin.getExchangeSettings().getSharedFolderPath()), filter);
 		exchangePlugin.setRestoreFilter(restorefilter);
 	}
 
@@ -163,7 +163,7 @@ public final class ExchangeRestoreDialog extends JDialog {
 	private void loadFileList() {
 
 		// Step 1: Build a list of local files
-		File localFolder = new File(exchangePlugin.getSettings().getSharedFolderPath());
+		File localFolder = new File(exchangePlugin.getExchangeSettings().getSharedFolderPath());
 		ExtensionFileFilter fileFilter = new ExtensionFileFilter();
 		fileFilter.setExtension(".pst");
 		File[] files = localFolder.listFiles(fileFilter);

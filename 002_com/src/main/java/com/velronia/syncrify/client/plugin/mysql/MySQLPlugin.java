@@ -1,9 +1,9 @@
 package com.velronia.syncrify.client.plugin.mysql;
 
-import com.velronia.syncrify.client.AppPaths;
+import com.velronia.syncrify.client.AppDirectories;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.Messages;
-import com.velronia.syncrify.client.SyncrifyViewer;
+import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.plugin.DatabasePlugin;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 
@@ -25,16 +25,17 @@ import java.util.Hashtable;
 import java.util.List;
 
 import jdbc.DriverLoader;
-import jdbc.DriverWrapper;
+import com.velronia.syncrify.c.DriverWrapper;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
-import net.FileDownloader;
+import com.velronia.common.listener.ProgressListener;
+import com.velronia.syncrify.client.HttpPoster;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
-import app.util.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.util.FileUtils2;
 
 public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
@@ -50,10 +51,10 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	
 	private MySQLSettings config = new MySQLSettings();
 
-	private boolean backupDatabase(StringBuffer errorMessage, SyncrifyViewer viewer, String dbName){
+	private boolean backupDatabase(StringBuffer errorMessage, BackupListener viewer, String dbName){
 		try {
 			
-			Connection dbConn = openConnection( config.getHost(), config.getPort(), dbName, config.getLogin(), config.getPassword());
+			Connection dbConn = openConnection( config.getHostName(), config.getPort(), dbName, config.getUserId(), config.getPassword());
 			List <DbObject>availableTables = new ArrayList<DbObject>();
 			
 			if (viewer != null) viewer.displayStatus(Messages.getInstance().getString("STS_PROCESSING", "DDL"));
@@ -219,7 +220,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	 * @param dbConn
 	 * @param availableTables
 	 */
-	private void dumpTableData(Connection dbConn, List <DbObject>availableTables, SyncrifyViewer viewer, String dbName) throws SQLException{
+	private void dumpTableData(Connection dbConn, List <DbObject>availableTables, BackupListener viewer, String dbName) throws SQLException{
 		
 		Logger2.log(10000, "MySQLPlugin", "Table dump started for MySQL");
 
@@ -290,9 +291,9 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	@Override
 	public final File resolveDumpFile( String dbName){
 		if (dbName == null){
-			return new File( config.getWorkFolder(), config.getDatabaseName() + "/schema.sql");
+			return new File( config.getFileLocation(), config.getDatabaseName() + "/schema.sql");
 		} else {
-			return new File( config.getWorkFolder(), dbName + "/schema.sql");
+			return new File( config.getFileLocation(), dbName + "/schema.sql");
 		}
 	}
 
@@ -331,11 +332,11 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 
 	@Override
 	public final File getFolder() {
-		return new File(config.getWorkFolder());
+		return new File(config.getFileLocation());
 	}
 
 	private File getWorkDir( String dbName){
-		File workDir = new File( config.getWorkFolder(), dbName);
+		File workDir = new File( config.getFileLocation(), dbName);
 		if (! workDir.exists()) workDir.mkdirs();
 		return workDir;
 	}
@@ -383,7 +384,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	public final boolean downloadDriverJar(String syncDownUrlDirect){
 		StringBuffer errorMessage = new StringBuffer();				
 
-		File extLibs = new File( AppPaths.getInstance().getHomeDir(), "extLibs");
+		File extLibs = new File( AppDirectories.getInstance().getDataDirectory(), "extLibs");
 		if (! extLibs.exists()) extLibs.mkdirs();
 		
 		File jar = new File(extLibs, System.getProperty("jarfile.for.mysql", "mysql.jar"));
@@ -391,7 +392,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 		boolean success = true;
 		if (! jar.exists()){
 			jar.getParentFile().mkdirs();			
-			success = FileDownloader.download(jar, syncDownUrlDirect + "/app?operation=dnci&type=pl_mysql", errorMessage, new FileDownloader.FileDownloadProgressIndicator(){
+			success = new HttpPoster().download(jar, syncDownUrlDirect + "/app?operation=dnci&type=pl_mysql", errorMessage, new ProgressListener(){
 				public void onProgress(int percentageDownloaded) {
 					// progress is not shown
 				}				
@@ -408,7 +409,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 			
 
 			if (! success){
-				success = FileDownloader.download(jar, "http://downloads.example/files/app/mysql.jar", errorMessage, new FileDownloader.FileDownloadProgressIndicator(){
+				success = new HttpPoster().download(jar, "http://downloads.example/files/app/mysql.jar", errorMessage, new ProgressListener(){
 					public void onProgress(int percentageDownloaded) {
 						// progress is not shown
 					}				
@@ -445,7 +446,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 
 	private boolean restoreDatabase(StringBuffer errorMessage, String dbName){
 		try {
-			Connection dbConn = openConnection( config.getHost(), config.getPort(), dbName, config.getLogin(), config.getPassword());
+			Connection dbConn = openConnection( config.getHostName(), config.getPort(), dbName, config.getUserId(), config.getPassword());
 
 			File anyFile = getSchemaFile( dbName);
 			ScriptResult scriptResult = runScript(dbConn, anyFile);
@@ -488,7 +489,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	}
 	
 	@Override
-	public final boolean performBackup(BackupProfile profile, int incrLevel, StringBuffer errorMessage, SyncrifyViewer viewer, int serversBuildNumber){
+	public final boolean performBackup(BackupProfile profile, int incrLevel, StringBuffer errorMessage, BackupListener viewer, int serversBuildNumber){
 		
 		// Directions 1 and 2 dump nothing
 		if (incrLevel == 1 || incrLevel == 2){
@@ -500,7 +501,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 			f.mkdirs();
 		}
 		
-		List<String> databases = config.getDatabaseNames();
+		List<String> databases = config.getDatabaseNameList();
 		
 		int successCntr = 0;
 		
@@ -518,8 +519,8 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	}
 
 	@Override
-	public final boolean performRestore(int incrLevel, ResultStatus rs, StringBuffer errorMessage, SyncrifyViewer viewer){
-		List<String> databases = config.getDatabaseNames();
+	public final boolean performRestore(int incrLevel, ResultStatus rs, StringBuffer errorMessage, BackupListener viewer){
+		List<String> databases = config.getDatabaseNameList();
 		
 		int successCntr = 0;
 		
@@ -534,7 +535,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 					success = restoreDatabase(errorMessage, aDatabase);
 				}
 			} else {
-				if (incrLevel == 0 && ! config.isRetainTempFiles()){
+				if (incrLevel == 0 && ! config.isRetainWorkFiles()){
 					File f = getWorkDir( aDatabase);
 					Logger2.log(10000, "MySQLPlugin", "Deleting work-file: " + f.getAbsolutePath());
 					FileUtils.deleteFolder(f);
@@ -631,11 +632,11 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 			replPairs.put("lblPath", Messages.getInstance().getString("LBL_TEMP_FILE_PATH"));
 			
 			replPairs.put("txtFriendlyName", config.getFriendlyName());
-			replPairs.put("txtHost", config.getHost());
+			replPairs.put("txtHost", config.getHostName());
 			replPairs.put("txtPort", "" + config.getPort());
 			replPairs.put("txtDatabase", config.getDatabaseName());
-			replPairs.put("txtLogin", config.getLogin());
-			replPairs.put("txtPath", config.getWorkFolder());
+			replPairs.put("txtLogin", config.getUserId());
+			replPairs.put("txtPath", config.getFileLocation());
 			
 			identifier = FileUtils2.replaceKeywords(template, replPairs, "##");
 		}			
