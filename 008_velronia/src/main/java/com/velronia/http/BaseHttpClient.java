@@ -1,23 +1,23 @@
 package com.velronia.http;
 
-import com.velronia.commons.net.httpclient.Credentials;
+import com.velronia.archive.DigestUtils;
+import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpConnection;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.HttpState;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
-import com.velronia.commons.net.httpclient.auth.AuthChallengeException;
+import org.apache.commons.httpclient.auth.AuthChallengeException;
 import org.apache.commons.httpclient.auth.AuthScheme;
 import org.apache.commons.httpclient.auth.AuthenticationException;
 import org.apache.commons.httpclient.auth.BasicScheme;
 import org.apache.commons.httpclient.auth.DigestScheme;
-import com.velronia.commons.net.httpclient.auth.NtlmScheme;
+import org.apache.commons.httpclient.auth.NTLMScheme;
 import com.velronia.archive.Base64;
-import com.velronia.archive.FileEncryptor;
 import com.velronia.archive.CommonUtils;
-import com.velronia.archive.OsDetector;
-import com.velronia.archive.TokenRegistry;
+import com.velronia.commons.util.OsDetector;
+import com.velronia.commons.util.TokenRegistry;
 import com.velronia.fileattr.FileAttributeHandler;
 import com.velronia.fileattr.NullFileAttributeHandler;
 import com.velronia.fileattr.OwnerFileAttributeHandler;
@@ -123,7 +123,7 @@ public class BaseHttpClient
 				String pwd = getProxyPassword();
 				byte[] credentials = new String(uname + ":" + pwd).getBytes();
 
-				byte[] e = Base64.encode(credentials);
+				char[] e = Base64.encode(credentials);
 				String encodedCredentials = new String(e);
 				connection.setRequestProperty("Proxy-Authorization", "Basic " + encodedCredentials);
 			}
@@ -706,7 +706,7 @@ public class BaseHttpClient
 		// an AuthChallengeException.
 		if ((s = (String) map.get("ntlm")) != null)
 		{
-			return new NtlmScheme(s);
+			return new NTLMScheme(s);
 		}
 		if ((s = (String) map.get("digest")) != null)
 		{
@@ -758,7 +758,7 @@ public class BaseHttpClient
 						" authentication: " + credentials.toString()
 				);
 			}
-			String authstring = BasicScheme.encodeCredentials((UsernamePasswordCredentials) credentials);
+			String authstring = BasicScheme.authenticate((UsernamePasswordCredentials) credentials);
 			if (authstring != null) 
 			{
 				method.addRequestHeader(proxy ? "Proxy-Authorization" : "Authorization", authstring);
@@ -1063,7 +1063,7 @@ public class BaseHttpClient
 					continue;
 				}
 				
-				String m = FileEncryptor.toHex(mac);
+				String m = DigestUtils.toHex(mac);
 				return m.toUpperCase();
 				
 			}
@@ -1129,7 +1129,7 @@ public class BaseHttpClient
 					continue;
 				}
 				
-				String m = FileEncryptor.toHex(mac);
+				String m = DigestUtils.toHex(mac);
 				if (m.equalsIgnoreCase (macAddress)){
 					return m.toUpperCase();
 				}
@@ -1184,9 +1184,9 @@ public class BaseHttpClient
 	{
 		// No match or an invalid pattern gives "", never null, so callers can rely on a length
 		// check.
-		String token = TokenRegistry.getInstance().register("Regex Extract - " + expr, false);
+		String token = TokenRegistry.getInstance().createToken("Regex Extract - " + expr, false);
 		String r = BaseHttpClient.regexFirstMatch (str, expr, 1);	
-		TokenRegistry.getInstance().unregister(token);
+		TokenRegistry.getInstance().removeToken(token);
 		return r;
 	}
     
@@ -1226,7 +1226,7 @@ public class BaseHttpClient
 	 */
 	public static boolean regexSearch (String token, String rpattern, boolean caseSensitive)
 	{
-		String tokenId = TokenRegistry.getInstance().register("Regex.Search(2) - " + rpattern, false);
+		String tokenId = TokenRegistry.getInstance().createToken("Regex.Search(2) - " + rpattern, false);
 		try
 		{
 			int flags = 2;
@@ -1239,7 +1239,7 @@ public class BaseHttpClient
 		}finally{
 			// Unregistering in finally keeps the registry balanced even when compilation or
 			// matching throws.
-			TokenRegistry.getInstance().unregister(tokenId);
+			TokenRegistry.getInstance().removeToken(tokenId);
 		}
 	}
 	public static boolean isSystemMetadataFile (String name)

@@ -1,12 +1,13 @@
 package com.velronia.syncrify.client;
 
+import com.velronia.archive.DigestUtils;
 import com.velronia.common.error.CodedException;
 import com.velronia.archive.Base64;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.archive.FileEncryptor;
 import com.velronia.archive.FileLocker;
 import com.velronia.archive.CommonUtils;
-import com.velronia.archive.OsDetector;
+import com.velronia.commons.util.OsDetector;
 import com.velronia.archive.ParamParser;
 import com.velronia.archive.TempFileManager;
 import com.velronia.archive.TokenList;
@@ -696,7 +697,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							FileEncryptor encryptor = new FileEncryptor();
 							File toFile = TempFileManager.getInstance().newTempFile("durB");
 							encryptor.transform(currFile, toFile, job.getEncryptionKey(), true);
-							filePendingUpdationMD5 =  FileEncryptor.md5Hex(toFile);
+							filePendingUpdationMD5 =  DigestUtils.computeMd5(toFile);
 							toFile.delete();
 						} catch(Exception caughtException){
 							ActivityLog.log(40000, this, "Unable to encrypt " + currFile + ". Error: " + caughtException.getMessage());
@@ -710,7 +711,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					// Only folders that are already empty are removed. A folder with any entry is
 					// kept.
 					if (currFile != null && currFile.isDirectory() && (children = currFile.listFiles()) != null && children.length == 0){
-						FileEncryptor.deleteRecursively(currFile);
+						CommonUtils.deleteRecursively(currFile);
 					}
 				}
 			}
@@ -1812,7 +1813,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							bj.getLocalFolder().getAbsolutePath() + ". Not deleting it.");
 				} else if ( bj.getSettings().isDeleteEnabled() ) { // Delete files?
 					if ( fileToBackup.isDirectory() ) {
-						FileEncryptor.deleteRecursively(fileToBackup);
+						CommonUtils.deleteRecursively(fileToBackup);
 					} else {
 						fileToBackup.delete();
 					}
@@ -2269,7 +2270,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			msg.setProfileName(profileName);
 			msg.setJobNumber(job.getJobNumber());
 			msg.setBlockSize(n3);
-			String checksum = FileEncryptor.md5Hex(localFile);
+			String checksum = DigestUtils.computeMd5(localFile);
 			msg.setChecksum(checksum);
 			msg.setFiles(scopePath, folderFile, localFile, tmpFile, true);
 			URLConnection conn;
@@ -4040,7 +4041,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if (handleEncryptedFile) {
 				if (job.getClientProfile().isDeleteFilesAfterBackup()) {
 					// For crypto, get the encrypted workfile and find out the hash of the encrypted workfile
-					job.setFileHash(FileEncryptor.md5Hex(workFile));
+					job.setFileHash(DigestUtils.computeMd5(workFile));
 				}
 				workFile.delete();
 			} 
@@ -4910,7 +4911,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 			// The first commonBytes bytes must hash to the MD5 the server sent. Any difference
 			// means the start of the file changed.
-			String s = FileEncryptor.md5OfFirstBytes(file, commonBytes);
+			String s = DigestUtils.computeMd5(file, commonBytes);
 			if (!s.equals(requestID.getName())) { // Name holds the MD5 of the first bytes
 				return 0; // File contents is different, send as usual
 			}

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.logging.ActivityLog;
 import com.velronia.archive.CommonUtils;
-import com.velronia.archive.OsDetector;
+import com.velronia.commons.util.OsDetector;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

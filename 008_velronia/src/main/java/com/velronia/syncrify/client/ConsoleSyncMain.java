@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client;
 
+import com.velronia.archive.DigestUtils;
 import com.velronia.circular.RsyncEngine;
 import com.velronia.common.error.CodedException;
 import com.velronia.archive.delta.FileBlock;
@@ -467,7 +468,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 		try {
 			// Only a rebuilt file whose MD5 equals the source's is allowed to replace the target.
 			// On a mismatch the target is left as it was and false is returned.
-			boolean passed = FileEncryptor.md5Hex(sourceF).equals(FileEncryptor.md5Hex(sessionFile));
+			boolean passed = DigestUtils.computeMd5(sourceF).equals(DigestUtils.computeMd5(sessionFile));
 			if (passed) {
 				// The target is deleted before the rename because File.renameTo may fail when the
 				// destination exists on some platforms.

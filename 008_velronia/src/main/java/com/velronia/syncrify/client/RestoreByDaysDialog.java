@@ -27,7 +27,7 @@ import javax.swing.border.SoftBevelBorder;
 import javax.swing.border.TitledBorder;
 
 import com.velronia.archive.CommonUtils;
-import com.velronia.archive.OsDetector;
+import com.velronia.commons.util.OsDetector;
 import com.velronia.logging.ActivityLog;
 
 /**

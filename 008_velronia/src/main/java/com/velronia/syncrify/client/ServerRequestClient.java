@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
+import com.velronia.archive.DigestUtils;
 import com.velronia.common.error.CodedException;
-import com.velronia.archive.FileEncryptor;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import java.io.File;
@@ -114,7 +114,7 @@ public final class ServerRequestClient {
 			// A null or blank md5 means the hash is computed from the file, which reads the whole
 			// file.
 			if ((md5 == null) || (md5.trim().length() == 0)) {
-				clientFileStatus = FileEncryptor.md5Hex( file);
+				clientFileStatus = DigestUtils.computeMd5( file);
 			} else {
 				clientFileStatus = md5;
 			}

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.archive.http.BaseHttpClient;
+import com.velronia.http.BaseHttpClient;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import java.awt.Component;
 
 import com.velronia.archive.CommonUtils;
-import com.velronia.archive.OsDetector;
+import com.velronia.commons.util.OsDetector;
 
 final class UpdateCheckTask implements Runnable {
 
@@ -22,7 +22,7 @@ final class UpdateCheckTask implements Runnable {
         // ServiceInstaller marks the service state false before the refresh.
         if (OsDetector.isWindows()) {
             ClientHome.getInstance().shareWindowsData();
-        } else if (OsDetector.isMac()) {
+        } else if (OsDetector.isMacOs()) {
             ClientHome.getInstance().shareMacData();
             final ServiceInstaller installer;
             if ((installer = new ServiceInstaller()).getStatus() == 0) {

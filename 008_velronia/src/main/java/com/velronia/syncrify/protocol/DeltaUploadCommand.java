@@ -1,5 +1,6 @@
 package com.velronia.syncrify.protocol;
 
+import com.velronia.archive.DigestUtils;
 import com.velronia.common.error.CodedException;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -14,7 +15,6 @@ import java.util.Map;
 import com.velronia.circular.BlockSignature;
 import com.velronia.common.delta.Delta;
 import com.velronia.logging.ActivityLog;
-import com.velronia.archive.FileEncryptor;
 import com.velronia.common.util.FileUtil;
 import com.velronia.archive.TempFileManager;
 import com.velronia.syncrify.support2.ActiveJobs;
@@ -189,7 +189,7 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 		fos.close();
 
 		// Compare the MD5 of the merged file before it replaces the original
-		String md5 = FileEncryptor.md5Hex(tempFile);
+		String md5 = DigestUtils.computeMd5(tempFile);
 		String allegedMd5 = null;
 		if (!md5.equals(allegedMd5)) {
 			ActivityLog.logger.log(40000, this, "MD5 signature for client's file " + file.getAbsolutePath() + " (" + allegedMd5 + ") does not match with the new temporary file (" + md5 + "). Will delete the file on the server, which will copy the entire file again.");

@@ -1,6 +1,5 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.archive.FileEncryptor;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.cache.ApplicationExiter;
@@ -33,7 +32,7 @@ final class PatchRunnable implements Runnable {
 		try {
 			int totalCopied = CommonUtils.copyDirectory(patchesDr, patchesDir, new PatchFileFilter(owner), false);
 			ActivityLog.log(20000, owner, "Total files copied from patchesDR " + totalCopied);
-			FileEncryptor.deleteRecursively(patchesDr);
+			CommonUtils.deleteRecursively(patchesDr);
 
 			// Finally restart
 			ActivityLog.log(20000, owner, "Restart Syncrify slave after applying a new patch");

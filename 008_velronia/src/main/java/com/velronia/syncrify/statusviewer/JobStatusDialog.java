@@ -1,6 +1,6 @@
 package com.velronia.syncrify.statusviewer;
 
-import com.velronia.archive.OsDetector;
+import com.velronia.commons.util.OsDetector;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.client.ClientHome;
 import com.velronia.syncrify.client.LookAndFeelInstaller;

@@ -3,7 +3,7 @@ package com.velronia.syncrify.support2;
 import com.velronia.common.error.CodedException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
-import com.velronia.common.net.BaseHttpClient;
+import com.velronia.http.BaseHttpClient;
 import com.velronia.common.net.mail.MailSender;
 import com.velronia.config.ConfigManager;
 

@@ -1,9 +1,9 @@
 package com.velronia.syncrify.support2;
 
+import com.velronia.archive.DigestUtils;
 import com.velronia.common.error.CodedException;
-import com.velronia.archive.FileEncryptor;
 import com.velronia.archive.CommonUtils;
-import com.velronia.archive.OsDetector;
+import com.velronia.commons.util.OsDetector;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.client.ClientConstants;
 
@@ -60,7 +60,7 @@ public final class Md5Cache {
 		try {
 			// If caching is turned off or the file is smaller than 10MB (i.e. 1024 * 1024 * 10) - go ahead & compute md5 normally
 			if (cacheEnabled == false || fileObj.length() < 10485760L) {
-				return FileEncryptor.md5Hex(fileObj);
+				return DigestUtils.computeMd5(fileObj);
 			}
 
 			// The file is too big for comfort. Let's use the cache
@@ -103,7 +103,7 @@ public final class Md5Cache {
 
 
 			// Compute the digest
-			String newDigest = FileEncryptor.md5Hex(fileObj);
+			String newDigest = DigestUtils.computeMd5(fileObj);
 
 			// Save the computed in the cacheEntries so that it can written to the file further down
 			Md5CacheEntry cacheEntry = new Md5CacheEntry();

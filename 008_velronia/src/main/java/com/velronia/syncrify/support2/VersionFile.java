@@ -1,7 +1,7 @@
 package com.velronia.syncrify.support2;
 
 import com.velronia.a.error.ConfigException;
-import com.velronia.archive.net.BaseHttpClient;
+import com.velronia.http.BaseHttpClient;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TokenList;
 import com.velronia.syncrify.client.Messages;

@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client.exchange;
 
-import com.velronia.common.net.BaseHttpClient;
+import com.velronia.http.BaseHttpClient;
 import com.velronia.archive.CommonUtils;
-import com.velronia.archive.OsDetector;
+import com.velronia.commons.util.OsDetector;
 import com.velronia.archive.TempFileManager;
 import com.velronia.archive.ZipArchiver;
 import com.velronia.logging.ActivityLog;

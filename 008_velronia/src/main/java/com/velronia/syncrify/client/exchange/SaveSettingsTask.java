@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.exchange;
 
-import com.velronia.common.net.BaseHttpClient;
+import com.velronia.http.BaseHttpClient;
 import com.velronia.archive.CommonUtils;
 import com.velronia.syncrify.client.Messages;
 

@@ -1,6 +1,5 @@
 package com.velronia.syncrify.client.mysql;
 
-import com.velronia.archive.FileEncryptor;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import jdbc.DriverLoader;
@@ -453,7 +452,7 @@ public final class MySqlPlugin extends SqlScriptPlugin implements SyncPlugin {
 			if (settings.isKeepWorkFiles() == false) {
 				File dbbkpdir = getDatabaseDir(settings.getDatabaseName());
 				ActivityLog.log(10000, "MySQLPlugin", "Deleting work-file: " + dbbkpdir.getAbsolutePath());
-				FileEncryptor.deleteRecursively(dbbkpdir);				
+				CommonUtils.deleteRecursively(dbbkpdir);				
 			}
 		}
 		return true;

@@ -1,10 +1,10 @@
 package com.velronia.syncrify.client.service;
 
 import com.velronia.a.error.ConfigException;
-import com.velronia.archive.http.BaseHttpClient;
+import com.velronia.http.BaseHttpClient;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.archive.CommonUtils;
-import com.velronia.archive.OsDetector;
+import com.velronia.commons.util.OsDetector;
 import com.velronia.archive.ProcessRunner;
 import com.velronia.archive.TokenList;
 import com.velronia.logging.ActivityLog;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.service;
 
-import com.velronia.archive.net.BaseHttpClient;
+import com.velronia.http.BaseHttpClient;
 import com.velronia.archive.server.SessionHandler;
 import com.velronia.archive.FileEncryptor;
 import com.velronia.archive.CommonUtils;
