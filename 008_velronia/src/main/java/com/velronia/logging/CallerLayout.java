@@ -1,12 +1,12 @@
 package com.velronia.logging;
 
 import org.apache.log4j.spi.LoggingEvent;
-import a.a.b.o;
+import org.apache.log4j.PatternLayout;
 
 /**
  * Layout that can substitute the caller's method and line into the formatted text.
  */
-public final class CallerLayout extends o
+public final class CallerLayout extends PatternLayout
 {
   public CallerLayout(String pattern)
   {
@@ -16,12 +16,12 @@ public final class CallerLayout extends o
   public CallerLayout() {}
   
   // Replaces "$L" with the calling method and line number.
-  public final String a(LoggingEvent event)
+  public final String format(LoggingEvent event)
   {
-    String formatted = super.a(event);
+    String formatted = super.format(event);
     String conversionPattern;
     // Requires "$L" past the first character; a pattern starting with "$L" is left unreplaced.
-    if ((conversionPattern = e()).indexOf("$L") > 0)
+    if ((conversionPattern = getConversionPattern()).indexOf("$L") > 0)
     {
       Throwable throwable;
       (throwable = new Throwable()).fillInStackTrace();

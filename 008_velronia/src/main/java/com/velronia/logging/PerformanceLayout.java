@@ -1,13 +1,13 @@
 package com.velronia.logging;
 
 import org.apache.log4j.spi.LoggingEvent;
-import a.a.b.o;
+import org.apache.log4j.PatternLayout;
 
 /**
  * Layout that prefixes each line with the "%d" pattern output and tags performance events
  * separately.
  */
-public final class PerformanceLayout extends o
+public final class PerformanceLayout extends PatternLayout
 {
   private static final String lineSeparator = System.getProperty("line.separator");
   
@@ -18,13 +18,13 @@ public final class PerformanceLayout extends o
     super("%d");
   }
   
-  public final String a(LoggingEvent event) {
-    String str = super.a(event);
+  public final String format(LoggingEvent event) {
+    String str = super.format(event);
     // Performance events get a marker and their describe text; other events fall back to their
     // toString.
-    if ((event.b() instanceof PerformanceEvent))
+    if ((event.getMessage() instanceof PerformanceEvent))
     {
-      PerformanceEvent localPerformanceEvent = (PerformanceEvent)event.b();
+      PerformanceEvent localPerformanceEvent = (PerformanceEvent)event.getMessage();
       return new StringBuilder().append(str).append(" - [PERFORMANCE] ").append(localPerformanceEvent.describe()).append(lineSeparator).toString();
     }
     

@@ -1,8 +1,8 @@
 package com.velronia.syncrify.statusviewer;
 
-import a.a.b.j;
-import a.a.b.l;
-import a.a.b.s;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.RollingFileAppender;
 
 import com.velronia.cache.BuildInfo;
 import com.velronia.common.app.lifecycle.LifeCycleApp;
@@ -187,18 +187,18 @@ public final class JobStatusViewerApp implements LifeCycleApp, ActionListener, M
 		
 		final String logi = logDir.getAbsolutePath() + CommonUtils.FILE_SEPARATOR + "SViewer.log";
 		try {
-			s r = new s( 
+			RollingFileAppender r = new RollingFileAppender( 
 					new CallerLocationLayout("%d {%-5p %t} [%c] $L - %m%n"), 
 											logi, true);
 			// The maximum log size defaults to "5mb" unless the max.log.file.size system property
 			// is set.
-			r.b(System.getProperty("max.log.file.size", "5mb"));
-			l.f().a(r);
+			r.setMaxFileSize(System.getProperty("max.log.file.size", "5mb"));
+			Logger.getRootLogger().addAppender(r);
 				// Add the loggers to track what is in the debug configuration
 				if (debugFile.exists() && CommonUtils.loadLines(loggerNames = new HashSet<String>(), debugFile)) {
 					for (String s : loggerNames) {
 						if (s != null && s.length() > 0) {
-							l.a(s).a(j.c);
+							Logger.getLogger(s).setLevel(Level.DEBUG);
 						}
 					}
 				}				

@@ -1,9 +1,9 @@
 package com.velronia.syncrify.client.service;
 
 import com.velronia.syncrify.common.ClientProfile;
-import a.a.b.j;
-import a.a.b.l;
-import a.a.b.s;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.RollingFileAppender;
 
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
@@ -69,12 +69,12 @@ public class ServiceLauncherImpl implements ServiceLauncher {
 		File debugFile = new File(ClientHome.getInstance().getHomeDir() + "debug.txt");
 
 		String fileName = dir.getAbsolutePath() + CommonUtils.FILE_SEPARATOR + "BKServ.log";
-		s appender;
+		RollingFileAppender appender;
 		try {
 			
-			appender = new s(new CallerLocationLayout("%d {%-5p %t} [%c] $L - %m%n"), fileName, true);
-			appender.b(System.getProperty("max.log.file.size", "5mb"));			
-			l.f().a(appender);
+			appender = new RollingFileAppender(new CallerLocationLayout("%d {%-5p %t} [%c] $L - %m%n"), fileName, true);
+			appender.setMaxFileSize(System.getProperty("max.log.file.size", "5mb"));			
+			Logger.getRootLogger().addAppender(appender);
 			
 			/* 
 			 * Check for debug.txt to see if specific classes need to be monitored
@@ -85,7 +85,7 @@ public class ServiceLauncherImpl implements ServiceLauncher {
 				if (CommonUtils.loadLines(st, debugFile)) {
 					for (String className : st) {
 						if (className != null && className.length() > 0) {
-							l.a(className).a(j.c);
+							Logger.getLogger(className).setLevel(Level.DEBUG);
 						}						
 					}
 				}				
