@@ -5,12 +5,12 @@ import com.velronia.commons.util.CharEncoder;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.servlet.handler.TextRequestHandler;
-import com.velronia.sradef.util.LoginThrottle;
+import com.velronia.sradef.servlet.base.AbstractPageHandler;
+import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.core.ActiveFileHolders;
 import com.velronia.syncrify.core.FileSplitStatus;
 import com.velronia.syncrify.core.Job;
-import com.velronia.syncrify.core.RepositoryResolver;
+import com.velronia.syncrify.cache.RepositoryExceptions;
 import com.velronia.syncrify.core.VersionFile;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -23,7 +23,7 @@ import java.io.UnsupportedEncodingException;
  * This class starts the splitting of a file into chunks, reports the split status and rebuilds split files. 
  */
 public class FileSplitterHandler 
-extends TextRequestHandler {
+extends AbstractPageHandler {
 
 	/**
 	 * Handles a request from one of the clients to split a file, query the split status or rebuild a file
@@ -41,7 +41,7 @@ extends TextRequestHandler {
 		String maxParts 	= (String) request.getParameter("mxp");	// Max number of parts that the file can be divided into
 		String suffixRebuild= (String) request.getParameter("sfx");	// Suffix used in the names of the chunks
 		
-		if (LoginThrottle.getInstance().isBlocked(request, userId, password)) {
+		if (LoginAttemptTracker.getInstance().isAllowed(request, userId, password)) {
             LoggingFW.log(30000, this,"User: " + userId + " is blocked from splitting files due to several incorrect login attempts.");
             displayText("001");
             return true;
@@ -57,19 +57,19 @@ extends TextRequestHandler {
 		}
 		
         DefaultUserHolder 		holder 				= UserManagerFactory.getInstance().createUserManager().fetchUserHolder(userId, password);
-        RepositoryResolver		resolver			= RepositoryResolver.getInstance();
+        RepositoryExceptions		resolver			= RepositoryExceptions.getInstance();
 		File 					splitFile			= null;
 		File					profileFolder		= null;
         
         if (holder == null) {
             displayText("001");
-            LoginThrottle.getInstance().recordLogin(request, userId, password, false);
+            LoginAttemptTracker.getInstance().recordAttempt(request, userId, password, false);
             return true;
         }
         
         File					baseFolder			= null;
         
-        if ((profileFolder=resolver.getProfileFolder(userId, profileName)) != null) {
+        if ((profileFolder=resolver.getExceptionFolder(userId, profileName)) != null) {
         	baseFolder = profileFolder;
         	splitFile = new File (profileFolder, suffix + StringUtil.SEPARATOR + fileName);
         }

@@ -9,7 +9,7 @@ import com.velronia.syncrify.client.ServerClient;
 import com.velronia.syncrify.client.SyncriBoxInstaller;
 import com.velronia.version.BuildInfo;
 import logging.AppLog;
-import app.build.AppConfig;
+import com.velronia.syncrify.support2.Branding;
 import com.velronia.syncrify.server.ServerConfig;
 import app.sysutil.PlatformUtils;
 import ui.BusyOverlay;
@@ -281,7 +281,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxListener, Con
 		// Example: folder "Docs" and version "5.1" give the title "Docs - 5.1".
 		String t = " - " + BuildInfo.getInstance().getVersion();
 		if (syncConfig == null) {
-			stage.setTitle(AppConfig.getInstance().get("SyncriBox") + t);  
+			stage.setTitle(Branding.getInstance().get("SyncriBox") + t);  
 		} else {
 			stage.setTitle(syncConfig.getFolderName() + t);
 			openMenuItem.setLabel(Messages.getInstance().get("BTN_OPEN") + " " + syncConfig.getFolderName());
@@ -421,7 +421,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxListener, Con
 			// The default server URL is filled in after the executor has its credentials, so it
 			// only pre-fills the form and is never used to log in without the user.
 			if (this.credentials.getServerUrl() == null || this.credentials.getServerUrl().isEmpty()) {
-				this.credentials.setServerUrl(AppConfig.getInstance().getDefaultServerUrl(""));
+				this.credentials.setServerUrl(Branding.getInstance().getDefaultServerUrl(""));
 			}
 
 			AppLog.log(10000, logTag, "Setting initial values for the controller");

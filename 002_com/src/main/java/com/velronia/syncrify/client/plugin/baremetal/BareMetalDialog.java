@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.plugin.baremetal;
 
-import app.build.AppConfig;
+import com.velronia.syncrify.support2.Branding;
 
 import errors.SyncException;
 import com.velronia.syncrify.client.AppDirectories;
@@ -148,7 +148,7 @@ public final class BareMetalDialog extends JDialog {
 		lblReadMore.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
-				SyncrifyClient.getInstance().openBrowser(AppConfig.getInstance().getHelpBaseUrl() + "SyncrifyBareMetalSource.htm");
+				SyncrifyClient.getInstance().openBrowser(Branding.getInstance().getHelpBaseUrl() + "SyncrifyBareMetalSource.htm");
 			}
 		});
 		lblReadMore.setForeground(Color.blue);
