@@ -28,7 +28,6 @@ import javax.swing.border.TitledBorder;
 import javax.swing.event.ListSelectionEvent;
 
 import com.velronia.ui.dialog.TextDialog;
-import com.velronia.archive.GlobalUtils;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.support2.ServerVersionFile;

@@ -5,7 +5,6 @@ import com.velronia.archive.Job;
 import com.velronia.archive.Threader;
 import com.velronia.logging.ActivityLog;
 import com.velronia.base.event.JobRunner;
-import com.velronia.base.exception.ArchiveException;
 import com.velronia.a.error.ConfigException;
 import com.velronia.cache.BuildInfo;
 import com.velronia.syncrify.client.SyncrifyHttpClient;

@@ -1,8 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.archive.exception.ArchiveException;
 import com.velronia.a.error.ConfigException;
-import com.velronia.archive.GlobalUtils;
 import com.velronia.common.error.CodedException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TempFileManager;

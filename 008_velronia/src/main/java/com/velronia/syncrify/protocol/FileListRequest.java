@@ -1,7 +1,5 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.errors.ArchiveException;
-import com.velronia.archive.GlobalUtils;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.common.error.CodedException;
 import com.velronia.archive.CommonUtils;

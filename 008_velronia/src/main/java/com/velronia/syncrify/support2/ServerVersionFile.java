@@ -1,7 +1,6 @@
 package com.velronia.syncrify.support2;
 
 import com.velronia.a.error.ConfigException;
-import com.velronia.archive.GlobalUtils;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TokenList;
 

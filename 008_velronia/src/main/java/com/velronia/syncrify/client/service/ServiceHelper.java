@@ -3,7 +3,6 @@ package com.velronia.syncrify.client.service;
 import com.velronia.a.error.ConfigException;
 import com.velronia.http.BaseHttpClient;
 import com.velronia.commons.util.FileNameFilter;
-import com.velronia.archive.GlobalUtils;
 import com.velronia.archive.CommonUtils;
 import com.velronia.commons.util.OsDetector;
 import com.velronia.archive.ProcessRunner;
