@@ -1,6 +1,6 @@
 package com.velronia.sradef.util;
 
-import com.velronia.ajaxfe.regex.RegexMatcher;
+import com.velronia.commons.util.regex.RegexMatcher;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.TokenList;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -575,7 +575,7 @@ public final class PageRenderer {
         int k = 0; // Starting point
         for (int i = 0; i < a1.size(); i++) {
             
-            final com.velronia.commons.util.regex.MatchRange range = (com.velronia.commons.util.regex.MatchRange) a1.get(i);
+            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) a1.get(i);
 
             final String functionName = RegexMatcher.findFirst(range.getText(), "\\(.+\\)");
             if (functionName == null || functionName.length() <= 2) {
@@ -618,7 +618,7 @@ public final class PageRenderer {
 
         int k = 0; // Starting point
         for (int i = 0; i < a1.size(); i++) {
-            final com.velronia.commons.util.regex.MatchRange range = (com.velronia.commons.util.regex.MatchRange) a1.get(i);
+            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) a1.get(i);
             final String functionName = RegexMatcher.findFirst(range.getText(), "\\([^\\)]*\\)");
             if (functionName == null || functionName.length() <= 2) {
                 continue;
@@ -674,7 +674,7 @@ public final class PageRenderer {
 
         int k = 0; // Starting point
         for (int i = 0; i < a1.size(); i++) {
-            final com.velronia.commons.util.regex.MatchRange range = (com.velronia.commons.util.regex.MatchRange) a1.get(i);
+            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) a1.get(i);
             final String functionName = RegexMatcher.findFirst(range.getText(), "\\([\\w]+\\)");
             if (functionName == null || functionName.length() <= 2) {
                 continue;
@@ -718,7 +718,7 @@ public final class PageRenderer {
 
         int k = 0; // Starting point
         for (int i = 0; i < a1.size(); i++) {
-            final com.velronia.commons.util.regex.MatchRange range = (com.velronia.commons.util.regex.MatchRange) a1.get(i);
+            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) a1.get(i);
             final String functionName = RegexMatcher.findFirst(range.getText(), "\\([\\w]+\\)");
             if (functionName == null || functionName.length() <= 2) {
                 continue;
@@ -759,7 +759,7 @@ public final class PageRenderer {
 
         int k = 0; // Starting point
         for (int i = 0; i < a1.size(); i++) {
-            final com.velronia.commons.util.regex.MatchRange range = (com.velronia.commons.util.regex.MatchRange) a1.get(i);
+            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) a1.get(i);
             // Now, replace the existing matched area
             sb.append(pageContents.substring(k, range.getStart()));
             sb.append(s);
@@ -814,7 +814,7 @@ public final class PageRenderer {
         
         for (int i = 0; i < a1.size(); i++) {
             
-            final com.velronia.commons.util.regex.MatchRange range = (com.velronia.commons.util.regex.MatchRange) a1.get(i);
+            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) a1.get(i);
             final String functionName = RegexMatcher.findFirst(range.getText(), "\\([\\w]+\\)");
             
             if (functionName == null || functionName.length() <= 2) {
@@ -874,7 +874,7 @@ public final class PageRenderer {
         
         for (int i = 0; i < a1.size(); i++) {
             
-            final com.velronia.commons.util.regex.MatchRange range = (com.velronia.commons.util.regex.MatchRange) a1.get(i);
+            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) a1.get(i);
             
             final String functionName = RegexMatcher.findFirst(range.getText(), "\\([^\\)]*\\)");
             if (functionName == null || functionName.length() <= 2) {
@@ -922,7 +922,7 @@ public final class PageRenderer {
         
         for (int i = 0; i < a1.size(); i++) {
             
-            final com.velronia.commons.util.regex.MatchRange range = (com.velronia.commons.util.regex.MatchRange) a1.get(i);
+            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) a1.get(i);
             
             final String functionName = RegexMatcher.findFirst(range.getText(), "\\([^\\)]*\\)");
             if (functionName == null || functionName.length() <= 2) {
