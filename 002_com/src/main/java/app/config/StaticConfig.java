@@ -8,13 +8,13 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import xmlconfig.XmlConfig;
+import com.velronia.commons.util.xml.XmlConfig;
 
-import util.DialogUtils;
+import app.util.FileUtils2;
 
 import startup.LifecycleTask;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /**
  * Reads the configuration data stored locally in StaticConfig.xml.
@@ -46,7 +46,7 @@ final public class StaticConfig extends XmlConfig {
 	}	
 	
 	public final String getConfigPath() {
-		return getDataPath() + "config" + DialogUtils.fileSeparator;
+		return getDataPath() + "config" + FileUtils2.separator;
 	}
 	
 	public static String getDataPath() {
@@ -56,7 +56,7 @@ final public class StaticConfig extends XmlConfig {
 		// A separator is appended only to a non-empty path, e.g. "/opt/app" becomes "/opt/app/"
 		// and the config path "/opt/app/config/".
 		if ( path.isEmpty() == false) {
-			path += DialogUtils.fileSeparator;
+			path += FileUtils2.separator;
 		}
 		return path;
 	}

@@ -10,8 +10,8 @@ import java.util.Iterator;
 import java.util.Map;
 import com.velronia.syncrify.client.ClientProfile;
 import errors.SyncException;
-import logging.Logger2;
-import app.util.FileUtils;
+import com.velronia.logging.Logger2;
+import com.velronia.crypto.FileUtils;
 import app.util.FileUtils2;
 import app.util.OsUtils;
 
@@ -50,7 +50,7 @@ public final class Md5CacheManager {
 		char [] cs = parent.toCharArray();
 
 		// Change all directory separators and colons to ~ (tilde)
-		final char FILE_SEPARATOR = FileUtils2.fileSeparator.charAt(0); 
+		final char FILE_SEPARATOR = FileUtils2.separator.charAt(0); 
 		// Both the separator and the colon map to '~'. Example with '\' as the separator:
 		// "C:\data\a" becomes "C~~data~a".
 		for (int i = 0; i < cs.length; i++ ) {

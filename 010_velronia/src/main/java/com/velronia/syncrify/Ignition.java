@@ -1,7 +1,7 @@
 package com.velronia.syncrify;
 
 import com.velronia.ajaxfe.audit.Auditor;
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.ajaxfe.server.FileManager;
 import com.velronia.ajaxofd.server.FolderManager;
 import com.velronia.commons.exception.InvalidInputException;
@@ -32,7 +32,7 @@ import com.velronia.syncrify.core.Md5Calculator;
 import com.velronia.syncrify.core.PeriodicTaskRunner;
 import com.velronia.syncrify.core.SecurityAlerter;
 import com.velronia.syncrify.core.ServerState;
-import com.velronia.syncrify.core.StatusServer;
+import com.velronia.commons.status.StatusServer;
 import com.velronia.syncrify.core.TrialPeriod;
 import com.velronia.syncrify.core.VersionInitializer;
 import com.velronia.syncrify.delay.SleepHandler;
@@ -79,7 +79,7 @@ public class Ignition implements Runnable {
 		}
 
 		FileManager.getInstance().setServer( new SyncrifyFileManager());
-		Auditor.getInstance().setUserResolver( new IpAddressValidator());
+		Auditor.getInstance().setUserResolver( new RegexUtil());
 
 		SecurityManager.getInstance().setSecurityDelegate( new UserAuthenticator());
 		ActiveFileHolders.getInstance().setInstanceNumber( instanceNumber);

@@ -3,14 +3,14 @@ package com.velronia.syncrify.client;
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import netutil.AddressUtils;
 import parsing.RecordParseException;
-import app.sysutil.Base64Codec;
-import app.sysutil.FileUtils;
+import com.velronia.crypto.Base64Codec;
+import com.velronia.crypto.FileUtils;
 import sysutil.HashUtils;
-import app.sysutil.PathPair;
+import util.Tokenizer;
 import app.sysutil.PlatformUtils;
 import app.sysutil.SocketClient;
-import app.sysutil.TempFileFactory;
-import xml.XmlDocument;
+import app.crypt.TempFileManager;
+import app.xml.XmlReader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -198,7 +198,7 @@ public final class ServerClient {
 				return results;
 			}
 			
-			XmlDocument reader = new XmlDocument(answer, "UTF-8");
+			XmlReader reader = new XmlReader(answer, "UTF-8");
 			if (reader.isValid()) {
 				results.setSuccessSubject(reader.getText("emailSubject4Success"));
 				results.setPartialSuccessSubject(reader.getText("emailSubject4SuccessWithAtLeastOneError"));
@@ -352,7 +352,7 @@ public final class ServerClient {
 			
 			String response  = new HttpPoster().post(remoteServer, parameters);
 			if (response != null) {
-				PathPair resp = new PathPair(response, "|");
+				Tokenizer resp = new Tokenizer(response, "|");
 				// The reply is "|"-separated with the version first; a non-numeric version is
 				// caught below as an unexpected reply.
 				int version =  Integer.parseInt(resp.get(0).trim()) ;
@@ -556,7 +556,7 @@ public final class ServerClient {
 			parameters.put("pwd", pwd);
 			
 			String responseFromServer  = new HttpPoster().post(remote, parameters);			
-			PathPair pp = new PathPair(responseFromServer, "|");
+			Tokenizer pp = new Tokenizer(responseFromServer, "|");
 			
 			// Fields 2 and 3 are disk used and quota; with fewer than four fields both keep the
 			// defaults of QuotaInfo.
@@ -828,7 +828,7 @@ public final class ServerClient {
 		pUrl = normalizeServerUrl(pUrl) + "?operation=rw" ;
 		
 		HttpPoster req = new HttpPoster();
-		File destination = TempFileFactory.getInstance().createTempFile();
+		File destination = TempFileManager.getInstance().createTempFile();
 
 		boolean found = req.download(destination, pUrl);
 		if (found) {
@@ -854,7 +854,7 @@ public final class ServerClient {
 		
 		String xmlString = req.post(pUrl, parameters, "UTF-8", 60000);
 		RwMetadata resp = new RwMetadata();
-		XmlDocument xmlDoc = new XmlDocument(xmlString, true);
+		XmlReader xmlDoc = new XmlReader(xmlString, true);
 		// An invalid document returns the metadata object with its defaults rather than null.
 		if (xmlDoc.isValid()) {
 			// -3 is passed as the fallback value for a size or date that cannot be read from the
@@ -899,7 +899,7 @@ public final class ServerClient {
 			
 			String xmlData = new HttpPoster().fetch(fixedServerUrl);
 			
-			XmlDocument doc = new XmlDocument(xmlData);
+			XmlReader doc = new XmlReader(xmlData);
 			
 			String paths;
 			if (PlatformUtils.isWindows()) {
@@ -1013,7 +1013,7 @@ public final class ServerClient {
 		}
 		
 		try {
-			PathPair pp = new PathPair(answer, "|");
+			Tokenizer pp = new Tokenizer(answer, "|");
 			userNameHolder.append(pp.get(1));
 			return Integer.parseInt(pp.get(0));
 		} catch (NumberFormatException e) {
@@ -1046,7 +1046,7 @@ public final class ServerClient {
 		}
 
 		try {
-			PathPair pp = new PathPair(answer, "|");
+			Tokenizer pp = new Tokenizer(answer, "|");
 			String userName = pp.get(1);
 			String errorMessage = pp.get(2);
 			

@@ -6,8 +6,8 @@ import java.net.URL;
 
 import javax.swing.ImageIcon;
 
-import config.AppConfig;
-import logging.Logger2;
+import com.velronia.syncrify.support2.Branding;
+import com.velronia.logging.Logger2;
 
 /**
  * Updates "Dock" icon in Mac OS
@@ -18,7 +18,7 @@ public final class DockIconSetter {
 
 		try {
 			URL dockIconUrlObj = null;
-			String dockIconUrl = AppConfig.getInstance().getLogo(256);
+			String dockIconUrl = Branding.getInstance().getLogo(256);
 			
 			// A remote logo is probed first; if it cannot be opened, the bundled 256-pixel logo is
 			// used instead.

@@ -2,16 +2,21 @@ package com.velronia.syncrify.client;
 
 import com.velronia.syncrify.api.FileStatusHolder;
 import com.velronia.syncrify.api.SyncriBoxCredentials;
-import com.velronia.syncrify.client.plugin.ClientPlugin;
+import com.velronia.syncrify.support2.Branding;
+import com.velronia.syncrify.server.ServerConfig;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
+import com.velronia.syncrify.support2.Branding;
 import com.velronia.syncrify.client.plugin.PluginRegistry;
 
-import errors.BackupException;
-import errors.ConfigurationException;
+import com.velronia.common.error.CodedException;
+import com.velronia.a.error.ConfigException;
 import errors.ServerOnlyException;
-import log.Logger;
+import logging.Logger;
 import platform.ApplicationDirs;
+import fileops.SpecialFolders;
+import util.Platform2;
 import app.crypt.ClientUtils;
-import app.crypt.ExtensionFilter;
+import com.velronia.commons.util.FileNameFilter;
 import app.crypt.FilterParser;
 import app.crypt.OsDetector;
 import app.crypt.TokenList;
@@ -402,7 +407,7 @@ public final class ClientProfile extends XmlDocument
 	private String 			emailRecipients;
 
 	private String 			encryptionKey;
-	private List<ExcludedFileHolder> 	excludedObjects = new ArrayList<ExcludedFileHolder>();
+	private List<SyncPath> 	excludedObjects = new ArrayList<SyncPath>();
 	private boolean 		syncriBoxProfile; // true, if it is a Syncribox profile, false if it is a client-backup profile
 
 	private List<IncludedFileHolder> includedObjects = new ArrayList<IncludedFileHolder>();
@@ -414,7 +419,7 @@ public final class ClientProfile extends XmlDocument
 	private int 			ransomwareState;
 	private String 			password;
 
-	private List<ClientPlugin> plugins = new ArrayList<ClientPlugin>();
+	private List<RestorePlugin> plugins = new ArrayList<RestorePlugin>();
 	private String 			profileName;
 	private int 			status = ProfileStatus.UNCHECKED;
 	
@@ -554,7 +559,7 @@ public final boolean addIncludedFolder(File aDir)
 	}
 
 	// Adds a plug-in to this profile
-	public final void addPlugin(ClientPlugin aPlugin) 
+	public final void addPlugin(RestorePlugin aPlugin) 
 	{
 		plugins.add(aPlugin);
 	}
@@ -606,7 +611,7 @@ public final boolean addIncludedFolder(File aDir)
 
 		try {
 			
-			ServerApi cUtils = new ServerApi();
+			FileListFetcher cUtils = new FileListFetcher();
 			String answer = cUtils.fetchProfileNames(
 														serverURL, userEmail, password, false);
 			LineNumberReader reader = new LineNumberReader(new StringReader(answer));
@@ -630,7 +635,7 @@ public final boolean addIncludedFolder(File aDir)
 		return status;
 	}
 
-	private List<FileStatusHolder> fetchFileStatus(String topFolder, File aSelFile, boolean reportSubfolders, int preferredHost) throws BackupException, IOException 
+	private List<FileStatusHolder> fetchFileStatus(String topFolder, File aSelFile, boolean reportSubfolders, int preferredHost) throws CodedException, IOException 
 	{	
 		boolean matched = false;
 		
@@ -644,7 +649,7 @@ public final boolean addIncludedFolder(File aDir)
 		}
 
 		if (!matched) {
-			throw new BackupException(topFolder + " is not among a valid top-level folders for this profile.", 3);
+			throw new CodedException(topFolder + " is not among a valid top-level folders for this profile.", 3);
 		}
 
 		String remoteDir = serverPathFor(includedObjects, topFolder, aSelFile);
@@ -652,7 +657,7 @@ public final boolean addIncludedFolder(File aDir)
 		String answer   = null;
 		
 			try {
-				ServerApi  cutils = new ServerApi(); 
+				FileListFetcher  cutils = new FileListFetcher(); 
 				answer = cutils.fetchFileList(
 						  getServerUrlForHost(preferredHost),
 						  profileName,
@@ -666,7 +671,7 @@ public final boolean addIncludedFolder(File aDir)
 				// An "ERROR: " prefix marks a server failure. The 7 characters of the prefix are
 				// stripped from the message.
 				if (answer != null && answer.startsWith("ERROR: ")) {
-					throw new BackupException(answer.substring(7), 2);
+					throw new CodedException(answer.substring(7), 2);
 				}
 
 			} catch (UnsupportedEncodingException anExc1) {
@@ -717,7 +722,7 @@ public final boolean addIncludedFolder(File aDir)
 
 			} catch (IOException anExc3) {
 				Logger.log(40000, this, anExc3.getMessage());
-			} catch (BackupException anExc) {
+			} catch (CodedException anExc) {
 				Logger.log(40000, this, anExc.getMessage());
 			}
 		}
@@ -759,11 +764,11 @@ public final boolean addIncludedFolder(File aDir)
 	 * @param aFileOrDir The file or dir, for which the status is needed
 	 * @return Status of all files as a List<FileStatusHolder>
 	 */
-	public final List<FileStatusHolder> fetchStatusReport(String theLocalPath, File aFileOrDir, boolean recursive, int preferredServer) throws BackupException, IOException 
+	public final List<FileStatusHolder> fetchStatusReport(String theLocalPath, File aFileOrDir, boolean recursive, int preferredServer) throws CodedException, IOException 
 	{
 		List<FileStatusHolder> answer = null;
 		if ((answer = fetchFileStatus(theLocalPath, aFileOrDir, recursive, preferredServer)) == null) {
-			throw new BackupException("Unable to connect to the server. Cannot run report.", 1);
+			throw new CodedException("Unable to connect to the server. Cannot run report.", 1);
 		}
 
 		// Sorted before addNewlyFoundFiles because that method binary-searches this list.
@@ -791,7 +796,7 @@ public final boolean addIncludedFolder(File aDir)
 	 * @param aFileOrDir The file or dir, for which the status is needed
 	 * @return Status of all files as a List<FileStatusHolder>
 	 */
-	public final List<FileStatusHolder> fetchStatus(String theLocalPath, File aFileOrDir, int preferredServer) throws BackupException, IOException 
+	public final List<FileStatusHolder> fetchStatus(String theLocalPath, File aFileOrDir, int preferredServer) throws CodedException, IOException 
 	{
 		return fetchStatusReport(theLocalPath, aFileOrDir, false, preferredServer);
 	}
@@ -832,7 +837,7 @@ public final boolean addIncludedFolder(File aDir)
 
 		int count = 0;
 
-		ServerApi cutils = new ServerApi();
+		FileListFetcher cutils = new FileListFetcher();
 		List<SharedProject> listOfProjects = cutils.fetchSharedFolders(getServerUrlForHost(-1), userEmail, password);
 
 		if (listOfProjects.size() > 0) {
@@ -840,7 +845,7 @@ public final boolean addIncludedFolder(File aDir)
 				// Fetch the preferences
 			if (sharedProjectPath == null || sharedProjectPath.isEmpty() ) {
 				SyncriBoxCredentials credentials = new SyncriBoxCredentials(getServerUrlForHost(-1), userEmail, password);
-				AppHolder.AppConfig config = cutils.fetchConfig(credentials);
+				ServerConfig config = cutils.fetchConfig(credentials);
 
 				if (config == null) {
 					return -2;
@@ -854,7 +859,7 @@ public final boolean addIncludedFolder(File aDir)
 		{
 			// Dynamic entries are created each time and never saved. Local folders are created on
 			// a best-effort basis, and mkdirs failure is not checked.
-			IncludedFileHolder temp = new IncludedFileHolder(proj.resolveLocalPath(sharedProjectPath),
+			IncludedFileHolder temp = new IncludedFileHolder(proj.getLocalPath(sharedProjectPath),
 					proj.getServerPath(), "");
 			temp.setReadonly(proj.isReadonly()); 
 			temp.setDynamic(true);
@@ -910,7 +915,7 @@ public final boolean addIncludedFolder(File aDir)
 		return encryptionKey;
 	}
 
-	public final List<ExcludedFileHolder> getExcludedObjects() 
+	public final List<SyncPath> getExcludedObjects() 
 	{
 		return excludedObjects;
 	}
@@ -919,7 +924,7 @@ public final boolean addIncludedFolder(File aDir)
 	{
 		List<String> answer	 = new ArrayList<String>();
 	
-		for (ExcludedFileHolder currExcludedHolder : excludedObjects)
+		for (SyncPath currExcludedHolder : excludedObjects)
 		{
 			// An exclude without a server path, or a folder without one, applies to every included
 			// folder.
@@ -963,7 +968,7 @@ public final boolean addIncludedFolder(File aDir)
 		     final IncludedFileHolder  i = candidate;
 
 		     final String 				currIncDir;
-		     final List<ExcludedFileHolder>  exObjectList;
+		     final List<SyncPath>  exObjectList;
 		     final int 					exObjectListSize;
 		     
 		     // Make sure that this included object is not part of the excluded objects
@@ -994,8 +999,8 @@ public final boolean addIncludedFolder(File aDir)
 
 	public final IncludedFileHolder findIncludedForPath(String aPath) 
 	{
-		for (ExcludedFileHolder candidate  : excludedObjects) {
-		       final ExcludedFileHolder   h;
+		for (SyncPath candidate  : excludedObjects) {
+		       final SyncPath   h;
 		       h=candidate ;
 		       
 			// Paths under any excluded path, compared case-sensitively, belong to no included
@@ -1058,7 +1063,7 @@ public final boolean addIncludedFolder(File aDir)
 	}
 
 	// Counts the days from today until the first scheduled day, starting the search at the given day
-	private int countDaysToNextRun(int currDayOfWeek) throws ConfigurationException
+	private int countDaysToNextRun(int currDayOfWeek) throws ConfigException
 	{
 		int daysToAdd = 1;
 		int rollover = 0;
@@ -1094,7 +1099,7 @@ public final boolean addIncludedFolder(File aDir)
 		return password;
 	}
 
-	public final List<ClientPlugin> getPlugins() 
+	public final List<RestorePlugin> getPlugins() 
 	{
 		return plugins;
 	}
@@ -1158,7 +1163,7 @@ public final boolean addIncludedFolder(File aDir)
 	 */
 	public final String readProfileXml() 
 	{
-		if (AppHolder.ServerMode.enabled) {
+		if (ServerMode.enabled) {
 			throw new ServerOnlyException("You cannot call this method from Syncrify Server. Use createProfileXml() method instead.");
 		}
 
@@ -1320,7 +1325,7 @@ public final boolean addIncludedFolder(File aDir)
 			
 			return (midnight + timeWithinDay + ((long)daysToAdd * 1000l * 60l * 60l * 24l)) - System.currentTimeMillis();
 			
-		} catch (ConfigurationException anExc) {
+		} catch (ConfigException anExc) {
 			Logger.log(40000, this, anExc.getMessage());
 			return -9223372036854775706L;
 		}
@@ -1329,7 +1334,7 @@ public final boolean addIncludedFolder(File aDir)
 	public final boolean isCompressFilesValue() 	 {	return compressFiles;      }
 	
 	// Maps the Calendar day of week to the scheduler day bits
-	private boolean isWeekdayScheduled(int dayOfWeek) throws ConfigurationException
+	private boolean isWeekdayScheduled(int dayOfWeek) throws ConfigException
 	{
 		// Calendar numbers Sunday as 1 through Saturday as 7. Day n maps to bit 1 << (n - 1),
 		// which matches the bits set in setSchedulerDays.
@@ -1367,13 +1372,13 @@ public final boolean addIncludedFolder(File aDir)
 		}
 	}
 
-	public final boolean isDaySetForDaily(int aDay) throws ConfigurationException
+	public final boolean isDaySetForDaily(int aDay) throws ConfigException
 	{
 		// Throws unless the schedule is daily, so every weekday lookup fails for weekly or
 		// interval schedules.
 		if (schedulingType != 1)
 		{
-			throw new ConfigurationException("Scheduling type is not set to DAILY.");
+			throw new ConfigException("Scheduling type is not set to DAILY.");
 		}
 		
 		// All bits of aDay must be set, so passing a mask of several days asks whether every one
@@ -1465,7 +1470,7 @@ public final boolean addIncludedFolder(File aDir)
 				if (selectionFilter.length() > 0)
 				{
 					FilterParser parser = new FilterParser();
-					ExtensionFilter filter = parser.parse(selectionFilter, 3);
+					FileNameFilter filter = parser.parse(selectionFilter, 3);
 					skipFile	= !filter.accept($actualFile.getParentFile(), $actualFile.getName());
 					
 					if (skipFile) {
@@ -1523,10 +1528,10 @@ public final boolean addIncludedFolder(File aDir)
 			return $isExcluded;
 		}
 		
-		for (Iterator<ExcludedFileHolder> iterator  = $this.excludedObjects.iterator(); iterator.hasNext();) 
+		for (Iterator<SyncPath> iterator  = $this.excludedObjects.iterator(); iterator.hasNext();) 
 		{
-			ExcludedFileHolder  e ;
-			e  = (ExcludedFileHolder )iterator.next();
+			SyncPath  e ;
+			e  = (SyncPath )iterator.next();
 		
 			boolean correctRemotePath = $aRemoteFileDir != null && $aRemoteFileDir.equals(e.getServerPath());
 			
@@ -1590,10 +1595,10 @@ public final boolean addIncludedFolder(File aDir)
 			return false;
 		}
 		
-		for (Iterator<ExcludedFileHolder> iterator  = excludedObjects.iterator(); iterator.hasNext();) 
+		for (Iterator<SyncPath> iterator  = excludedObjects.iterator(); iterator.hasNext();) 
 		{
-			ExcludedFileHolder  oneExcludedObject ;
-			oneExcludedObject  = (ExcludedFileHolder )iterator.next();
+			SyncPath  oneExcludedObject ;
+			oneExcludedObject  = (SyncPath )iterator.next();
 		
 			if (oneExcludedObject.getLocalPath().equals(includedHolder.getLocalPath()) &&
 				oneExcludedObject.getServerPath().equals(includedHolder.getServerPath()))
@@ -1625,20 +1630,20 @@ public final boolean addIncludedFolder(File aDir)
 	
 	public final boolean loadSettingsFromGlobal() 
 	{
-		if (AppHolder.Translator.getInstance().getProperties() == null)
+		if (Branding.getInstance().getProperties() == null)
 		{
 			return false;
 		}
 		
-		serverUrl 			= AppHolder.Translator.getInstance().getString("");
-		sendEmail 			= AppHolder.Translator.getInstance().getProperties().getProperty("send.email.report", 				"true").equalsIgnoreCase("true");
-		compressFiles 		= AppHolder.Translator.getInstance().getProperties().getProperty("compress.data", 					"true").equalsIgnoreCase("true");
-		deleteFromServer 	= AppHolder.Translator.getInstance().getProperties().getProperty("delete.files.from.server", 		"true").equalsIgnoreCase("true");
+		serverUrl 			= Branding.getInstance().getProperties().getProperty("server.url", "");
+		sendEmail 			= Branding.getInstance().getProperties().getProperty("send.email.report", 				"true").equalsIgnoreCase("true");
+		compressFiles 		= Branding.getInstance().getProperties().getProperty("compress.data", 					"true").equalsIgnoreCase("true");
+		deleteFromServer 	= Branding.getInstance().getProperties().getProperty("delete.files.from.server", 		"true").equalsIgnoreCase("true");
 		// Enabled versioning keeps 10,000,000 versions. Otherwise it keeps 0.
-		versionsToKeep		= AppHolder.Translator.getInstance().getProperties().getProperty("enable.versioning"		 , 		"false").equalsIgnoreCase("true") ? 10000000 : 0;
-		emailRecipients		= AppHolder.Translator.getInstance().getProperties().getProperty("send.email.report.recipient", 	"");
-		useVss				= AppHolder.Translator.getInstance().getProperties().getProperty("enable.vss"				 , 		"false").equalsIgnoreCase("true");
-		direction			= Integer.parseInt(AppHolder.Translator.getInstance().getProperties().getProperty("backup.direction"				, "0"));
+		versionsToKeep		= Branding.getInstance().getProperties().getProperty("enable.versioning"		 , 		"false").equalsIgnoreCase("true") ? 10000000 : 0;
+		emailRecipients		= Branding.getInstance().getProperties().getProperty("send.email.report.recipient", 	"");
+		useVss				= Branding.getInstance().getProperties().getProperty("enable.vss"				 , 		"false").equalsIgnoreCase("true");
+		direction			= Integer.parseInt(Branding.getInstance().getProperties().getProperty("backup.direction"				, "0"));
 
 	    return true;
 	}
@@ -1753,7 +1758,7 @@ public final boolean addIncludedFolder(File aDir)
 				}
 				
 				StringBuffer sbuffer = new StringBuffer();
-				ExcludedFileHolder excludedFileHolder = new ExcludedFileHolder();
+				SyncPath excludedFileHolder = new SyncPath();
 	
 				// Without a serverPath attribute, an excluded folder inherits the server path of
 				// the most specific included folder. Included objects must therefore be parsed
@@ -1803,7 +1808,7 @@ public final boolean addIncludedFolder(File aDir)
 					// dropped.
 					PluginRegistry.initialize();
 	
-					ClientPlugin plugin = PluginRegistry.find(pid);
+					RestorePlugin plugin = PluginRegistry.find(pid);
 					if (plugin != null) {
 						plugin.readFrom(document, node);
 						Logger.log(10000, CNAME, "Plugin found: " + plugin.getName());
@@ -1952,7 +1957,7 @@ public final boolean addIncludedFolder(File aDir)
 		// case-sensitive.
 		for (int e = excludedObjects.size() - 1; e >= 0; e--) {
 
-			ExcludedFileHolder excluded = excludedObjects.get(e);
+			SyncPath excluded = excludedObjects.get(e);
 			String localDir = excluded.getLocalPath();
 			boolean found = false;
 
@@ -2005,8 +2010,8 @@ public final boolean addIncludedFolder(File aDir)
 
 		// The cache is cleared on a separate thread, so save returns before that work ends.
 		if (deleteServerCache) {
-			LocalFolderStatus status = new LocalFolderStatus(profileName, null, null, null, null);
-			CacheClearTask task = new CacheClearTask(status, profileName);
+			FolderCache status = new FolderCache(profileName, null, null, null, null);
+			CacheRemovalTask task = new CacheRemovalTask(status, profileName);
 			new Thread(task).start();
 		}
 	}
@@ -2326,7 +2331,7 @@ public final boolean addIncludedFolder(File aDir)
 		}
 
 		try {
-			ServerApi cutils = new ServerApi();
+			FileListFetcher cutils = new FileListFetcher();
 			String    response  = cutils.sendNextRunInfo(getServerUrlForHost(preferredHost), userEmail, profileName, manualRunTime, nextRun);
 			Logger.log(10000, "ClientUtilities", "Result for NRI: " + response);
 		
@@ -2504,7 +2509,7 @@ public final boolean addIncludedFolder(File aDir)
 		serverUrl = newURL;
 	}
 
-	public final void resetSharedProjectPath(AppHolder.AppConfig $config)
+	public final void resetSharedProjectPath(ServerConfig $config)
 	{
 		if (sharedProjectPath != null && sharedProjectPath.length() > 0)
 		{	
@@ -2517,8 +2522,8 @@ public final boolean addIncludedFolder(File aDir)
 			aSharedName = "SharedProjects";
 		}
 		
-		ApplicationDirs apf  = new ApplicationDirs();
-		File configFolder    = new File(apf.resolvePath(ApplicationDirs.Location.DOCUMENTS), aSharedName);
+		SpecialFolders apf  = new SpecialFolders();
+		File configFolder    = new File(apf.locateFolder(SpecialFolders.FolderType.DOCUMENTS), aSharedName);
 		
 		sharedProjectPath    = configFolder.getAbsolutePath();		
 	}

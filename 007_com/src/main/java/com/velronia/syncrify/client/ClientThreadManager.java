@@ -1,18 +1,18 @@
 package com.velronia.syncrify.client;
 
-import filesystem.AccessChecker;
+import fileops.FileAccessChecker;
 import identity.ClientInfo;
 import logging.Logger;
 import protocol.DeletionResponse;
 import protocol.DirListingRequest;
 import protocol.DirListingResponse;
-import protocol.ErrorResponse;
-import protocol.ListenerRegistry;
+import com.velronia.syncrify.protocol.ErrorResponse;
+import protocol.FileEntryInfo;
 import protocol.ProtocolResponse;
 import app.crypt.AesFileCrypter;
 import app.crypt.ClientUtils;
 import app.crypt.CustomThreader;
-import app.crypt.ExtensionFilter;
+import com.velronia.commons.util.FileNameFilter;
 import app.crypt.FilterParser;
 import app.crypt.OsDetector;
 import app.crypt.TempFileManager;
@@ -71,7 +71,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 
 		try {
 			clientThreader = new CustomThreader(this, AppConfig.getInstance().getMaxThreads());
-		} catch (exceptions.ConfigurationException e) {
+		} catch (com.velronia.a.error.ConfigException e) {
 			Logger.log(40000, this, "Unable to start client threader. " + e.getMessage());
 			clientThreader = null;
 		}
@@ -81,7 +81,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 
 
 
-	private long addServerCachedFolders(DataOutputStream output, ServerSideCache ssCacheHolder) throws exceptions.BackupException {
+	private long addServerCachedFolders(DataOutputStream output, ServerSideCache ssCacheHolder) throws com.velronia.common.error.CodedException {
 
 		long totalFiles = 0;
 		Iterator<String> ssCacheFolders = ssCacheHolder.getFolders();
@@ -148,7 +148,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 	/**
 	 * Recursively lists the given folder path, compares with the given cache and backs up whatever is found in the given path that is newer than the cache.
 	 */
-	public final void startBackup(boolean isDynamic) throws IOException, exceptions.BackupException {
+	public final void startBackup(boolean isDynamic) throws IOException, com.velronia.common.error.CodedException {
 
 		aborted = false;
 		tempListFile = TempFileManager.getInstance().createTempFile("dlist");
@@ -196,7 +196,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 							} else if (excludeList.contains(absolutePath)) {
 								// A selected folder that is itself excluded aborts the whole
 								// backup instead of being skipped.
-								throw new exceptions.BackupException("Selected folder for backup also exists in exclude list. Ignoring the request");
+								throw new com.velronia.common.error.CodedException("Selected folder for backup also exists in exclude list. Ignoring the request");
 							}
 							File file = new File(toVirtualPath(absolutePath));
 							writeFolderTree(output, file, backupDefinition.isRecursive(), 0);
@@ -349,11 +349,11 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 		Logger.log(10000, "ClientThreadManager", "APath = " + actualPathPrefix);
 	}
 
-	private boolean isLocalCacheStale(LocalFolderStatus lfStatus, String relativePath, boolean isDynamic) {
+	private boolean isLocalCacheStale(FolderCache lfStatus, String relativePath, boolean isDynamic) {
 
 		FileListFetcher fetcher = new FileListFetcher();
 
-		if (!lfStatus.isCacheEnabled()) {
+		if (!lfStatus.enabled) {
 			return false;
 		}
 
@@ -399,7 +399,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 						}
 					}
 					totalFileCountOnServer++;
-				} catch (exceptions.BackupException be) {
+				} catch (com.velronia.common.error.CodedException be) {
 					// A line that fails to parse is logged and skipped, and is not counted toward
 					// the server total.
 					Logger.log(40000, this, "ONE line from server is invalid: " + oneLine + " - ERROR: " + be.getMessage());
@@ -407,7 +407,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 			}
 
 			FilterParser filterParser = new FilterParser();
-			ExtensionFilter filter = filterParser.parse(backupDefinition.getSelectionFilter(), 3);
+			FileNameFilter filter = filterParser.parse(backupDefinition.getSelectionFilter(), 3);
 			File[] localFileArray = localFolder.listFiles(filter);
 			// For example, 3 server entries and 5 local files that pass the filter make the cache
 			// stale. More files on the server than locally do not.
@@ -505,7 +505,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 		}
 	}
 
-	private void dispatchFile(protocol.ListenerRegistry oneHolder, boolean forceSingleThread) {
+	private void dispatchFile(protocol.FileEntryInfo oneHolder, boolean forceSingleThread) {
 
 		FileThreadHolder threadDataHolder = new FileThreadHolder();
 		threadDataHolder.setFileHolder(oneHolder);
@@ -597,7 +597,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 
 	private void processFolder(String folderName, boolean folderNameMayBeVirtual, LinkedList<String> newFoldersOnServer,
 			boolean forceLocalFolderCache, Set<String> recentlyDeletedFolderFromClient, boolean forceSingleThreadForFolder,
-			boolean isDynamic) throws IOException, exceptions.BackupException {
+			boolean isDynamic) throws IOException, com.velronia.common.error.CodedException {
 
 		if (aborted) {
 			return;
@@ -621,27 +621,27 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 
 		BackupStatistics.getInstance().setCurrentFolder(actualFolderName);
 
-		processor.setMessage(1, MessageBundle.getInstance().getText("STS_PROCESSING", actualFolderName));
-		LocalFolderStatus lfStatus;
+		processor.setMessage(1, Messages.getInstance().getText("STS_PROCESSING", actualFolderName));
+		FolderCache lfStatus;
 
-		lfStatus = new LocalFolderStatus(backupDefinition.getProfileName(), backupDefinition.getServerPath(), folderName,
+		lfStatus = new FolderCache(backupDefinition.getProfileName(), backupDefinition.getServerPath(), folderName,
 				actualFolderName, backupDefinition.getSelectionFilter());
 		// Backup types 1 and 2 never use the local folder cache. Type 0 uses it only when the
 		// caller forces it and no single file is selected.
 		if ((backupDefinition.getBackupType() == 2) || (backupDefinition.getBackupType() == 1)) {
-			lfStatus.setCacheEnabled(false);
+			lfStatus.setEnabled(false);
 		}
 
 		if (backupDefinition.getBackupType() == 0) {
 			boolean cacheEnabled = (forceLocalFolderCache && backupDefinition.getSelectedFile() == null);
-			lfStatus.setCacheEnabled(cacheEnabled);
-			if (lfStatus.hasChanged()) {
+			lfStatus.setEnabled(cacheEnabled);
+			if (lfStatus.isCacheStale()) {
 				Logger.log(10000, "CacheStatus", "Processing " + actualFolderName + ". Local file list has changed.");
 			} else {
 				// An unchanged type-0 folder is counted as processed and skipped entirely, with no
 				// server request.
-				processor.setFlag(lfStatus.getFileCount(), true);
-				int matchedFileCount = lfStatus.getFileCount();
+				processor.setFlag(lfStatus.getCachedFileCount(), true);
+				int matchedFileCount = lfStatus.getCachedFileCount();
 				BackupStatistics.getInstance().addSkippedFiles(matchedFileCount);
 				BackupStatistics.getInstance().addProcessedFiles(matchedFileCount);
 				BackupStatistics.getInstance().folderSkipped();
@@ -661,11 +661,11 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 					return;
 				}
 
-				lfStatus = new DeletedFilesStatus(backupDefinition.getProfileName(), backupDefinition.getServerPath(), folderName, actualFolderName, backupDefinition.getSelectionFilter());
-				lfStatus.setCacheEnabled(true);
-				lfStatus.setRecentlyDeletedFolders(recentlyDeletedFolderFromClient);
+				lfStatus = new TwsFolderCache(backupDefinition.getProfileName(), backupDefinition.getServerPath(), folderName, actualFolderName, backupDefinition.getSelectionFilter());
+				lfStatus.setEnabled(true);
+				lfStatus.removeDeletedFolders(recentlyDeletedFolderFromClient);
 
-				Logger.log(10000, "ClientThreadManager", "Total deleted files: " + ((DeletedFilesStatus) lfStatus).getDeletedFiles().size());
+				Logger.log(10000, "ClientThreadManager", "Total deleted files: " + ((TwsFolderCache) lfStatus).getRemovedFiles().size());
 			}
 		}
 
@@ -735,14 +735,14 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 				aborted = false;
 			}
 
-			lfStatus.removeCache();
+			lfStatus.deleteCacheFile();
 
 			Logger.log(40000, this, "Server returned an error. " + oneError.getMessage());
 			return;
 
 		} else if (serverResponseHandler.getType() == 23) {
 			DirListingResponse sfResponse = (DirListingResponse) serverResponseHandler;
-			List<protocol.ListenerRegistry> files = sfResponse.getFiles();
+			List<protocol.FileEntryInfo> files = sfResponse.getFiles();
 			int matchingFileCount = 0;
 
 			// The server lists only files that need work, so a list shorter than the local count
@@ -758,7 +758,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 			int expectedFileCountOnServer = files.size();
 
 			String selectionFilter;
-			ExtensionFilter theFilter = null;
+			FileNameFilter theFilter = null;
 			if ((selectionFilter = backupDefinition.getSelectionFilter()) != null && !selectionFilter.isEmpty()) {
 				theFilter = (new FilterParser()).parseSelectionFilter(selectionFilter);
 			}
@@ -805,7 +805,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 				// A trailing separator marks a folder entry. Type 5 creates the folder locally and
 				// queues it for processing. Type 4 is dispatched like a file.
 				if (relativeFileName.endsWith("/") || relativeFileName.endsWith("\\")) {
-					protocol.ListenerRegistry oneFileH = files.get(i);
+					protocol.FileEntryInfo oneFileH = files.get(i);
 					Logger.log(10000, "ClientThreadManager", oneFileH.toString());
 					if (oneFileH.getType() == 5) {
 						File newFolder = new File(backupDefinition.getActualFolder(), relativeFileName);
@@ -861,22 +861,22 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 				clientThreader.waitForCompletion(20 * 24 * 3600 * 1000);
 			}
 
-			if (lfStatus.getStatus() == 2) {
-				// Status 2 is assumed to mean a DeletedFilesStatus, which is created only in the
+			if (lfStatus.getCacheType() == 2) {
+				// Status 2 is assumed to mean a TwsFolderCache, which is created only in the
 				// client-deletion branch. Any other status-2 instance would fail this cast.
-				if (rebuildFolderCache || ((DeletedFilesStatus) lfStatus).getDeletedFiles().size() > 0) {
+				if (rebuildFolderCache || ((TwsFolderCache) lfStatus).getRemovedFiles().size() > 0) {
 					Logger.log(20000, this, "Rebuilding client cache");
 					lfStatus.rebuildCache();
 				}
 			}
 
-			if (errorCount > 0 && lfStatus.getStatus() == 1) {
+			if (errorCount > 0 && lfStatus.getCacheType() == 1) {
 				Logger.log(10000, "ClientThreadManager", "Total error count: " + errorCount);
 			}
 
-			if (lfStatus.getStatus() == 1 && isLocalCacheStale(lfStatus, relativePath, isDynamic)) {
+			if (lfStatus.getCacheType() == 1 && isLocalCacheStale(lfStatus, relativePath, isDynamic)) {
 				Logger.log(10000, "ClientThreadManager", "Removing cache file for " + relativePath + ". Local file count does not match with server.");
-				lfStatus.removeCache();
+				lfStatus.deleteCacheFile();
 			}
 
 			if (backupDefinition.getOptions().isListenerEnabled())
@@ -917,7 +917,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 			File candidateFile = new File(actualHolder.getFolderHolder().getActualFolder(), actualHolder.getFileHolder().getFileName());
 			String profileName = actualHolder.getFolderHolder().getProfileName();
 			String serverPath = actualHolder.getFolderHolder().getServerPath();
-			LocalFolderStatus.removeCacheFor(candidateFile, profileName, serverPath);
+			FolderCache.removeCache(candidateFile, profileName, serverPath);
 			// errorCount++ is not synchronized and may be hit by several workers at once. It is
 			// reset per folder in processFolder.
 			errorCount++;
@@ -930,7 +930,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 	}
 
 	/* Processes the list of folders from the temporary file on the disk and backs them up. */
-	private void processFolderList(boolean isDynamic) throws IOException, exceptions.BackupException {
+	private void processFolderList(boolean isDynamic) throws IOException, com.velronia.common.error.CodedException {
 
 		if (processor.isReady())
 			return;
@@ -1110,7 +1110,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 			FilterParser filterParser = new FilterParser();
 			// Mode 2 filters folders. A rejected folder is skipped together with everything below
 			// it.
-			ExtensionFilter selectionFilterInstance = filterParser.parse(selectionFilter, 2);
+			FileNameFilter selectionFilterInstance = filterParser.parse(selectionFilter, 2);
 			if (!selectionFilterInstance.accept(actFile, "")) {
 				Logger.log(10000, "ClientThreadManager", "Skipping " + actFile.getAbsolutePath() + ". Selection filter specified. SelFilter: " + selectionFilter);
 				return 0;
@@ -1155,14 +1155,14 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 			// files never reach the backup.
 			if (children == null) {
 				{
-					AccessChecker accessChecker = new AccessChecker();
+					FileAccessChecker accessChecker = new FileAccessChecker();
 					String noAccessErrorToTopLevelFolder = accessChecker.checkAccess(root);
 					if (noAccessErrorToTopLevelFolder != null) {
 						String theUser = ClientUtils.getCurrentUser();
 						String message = "Read error 20015 occurred on folder " + toActualPath(root.getAbsolutePath()) + " when accessed by " +
 								theUser + ". Cause: " + noAccessErrorToTopLevelFolder + ".";
 						Logger.log(40000, this, message);
-						message = MessageBundle.getInstance().getText("ERROR_ACCESS_DENIED", toActualPath(root.getAbsolutePath()), theUser);
+						message = Messages.getInstance().getText("ERROR_ACCESS_DENIED", toActualPath(root.getAbsolutePath()), theUser);
 						ErrorNotification notification = new ErrorNotification(message, 6, 0, 0);
 						notification.send(backupDefinition.getDisplayName(), processor.getReportTarget());
 						return totalFiles;
@@ -1292,7 +1292,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 				+ maxWaitingIteration + " seconds to read folder. Giving up. Consider increasing the value of max.dir.wait.iteration parameter to wait longer.");
 	}
 
-	private void writeFolderTree(DataOutputStream output, File selectedFolder, boolean recursive, int level) throws exceptions.BackupException {
+	private void writeFolderTree(DataOutputStream output, File selectedFolder, boolean recursive, int level) throws com.velronia.common.error.CodedException {
 
 		File[] children;
 		int fileCountInThisFolder;
@@ -1311,20 +1311,20 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 		}
 
 		{
-			AccessChecker accessChecker = new AccessChecker();
+			FileAccessChecker accessChecker = new FileAccessChecker();
 			String noAccessErrorToTopLevelFolder = accessChecker.checkAccess(selectedFolder);
 			if (noAccessErrorToTopLevelFolder != null) {
 				String theUser = ClientUtils.getCurrentUser();
 				String message = "Read error 20015 occurred on folder " + selectedFolder.getAbsolutePath() +
 						" when accessed by " + theUser + ". Cause: " + noAccessErrorToTopLevelFolder + ".";
-				throw new exceptions.BackupException(message, 100);
+				throw new com.velronia.common.error.CodedException(message, 100);
 			}
 		}
 
 		children = selectedFolder.listFiles();
 		if (children == null) {
 			String message = "Unable to fetch files/folders for " + selectedFolder.getAbsolutePath() + ". This path will be ignored.";
-			throw new exceptions.BackupException(message, 100);
+			throw new com.velronia.common.error.CodedException(message, 100);
 		}
 
 		Logger.log(10000, "ClientThreadManager", "Total files/folders found: " + children.length);
@@ -1338,7 +1338,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 				if (recursive) {
 					try {
 						writeFolderTree(output, children[i], recursive, level + 1);
-					} catch (exceptions.BackupException se) {
+					} catch (com.velronia.common.error.CodedException se) {
 						Logger.log(40000, this, se.getMessage());
 					}
 				}
@@ -1391,13 +1391,13 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 	final class FileThreadHolder extends WorkItem {
 
 		private BackupDefinition folderHolder;
-		private ListenerRegistry fileHolder;
+		private FileEntryInfo fileHolder;
 
 		public final BackupDefinition getFolderHolder() {
 			return folderHolder;
 		}
 
-		public final ListenerRegistry getFileHolder() {
+		public final FileEntryInfo getFileHolder() {
 			return fileHolder;
 		}
 
@@ -1405,7 +1405,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 			folderHolder = bdDataHolderFor1Thread;
 		}
 
-		public final void setFileHolder(ListenerRegistry oneFileHolderS2C) {
+		public final void setFileHolder(FileEntryInfo oneFileHolderS2C) {
 			fileHolder = oneFileHolderS2C;
 		}
 	}

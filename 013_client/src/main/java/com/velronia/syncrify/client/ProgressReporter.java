@@ -1,15 +1,15 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.common.delta.DeltaProgressListener;
+import com.velronia.circular.ProgressListener;
 
 /**
  * Forwards delta progress to the owner's log as a percentage, only in verbose mode.
  */
-final class ProgressReporter implements DeltaProgressListener {
-    private ProfileBackupClient owner;
+final class ProgressReporter implements ProgressListener {
+    private SyncClient owner;
     private final String prefix;
 
-    ProgressReporter(ProfileBackupClient owner, String prefix) {
+    ProgressReporter(SyncClient owner, String prefix) {
         this.owner = owner;
         this.prefix = prefix;
     }

@@ -4,7 +4,7 @@ import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.ClientProfile;
 
-import config.BackupProfile;
+import model.SharePackage;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,13 +16,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import network.FileNameUtil;
 import progress.FileStatusViewer;
-import app.util.FileUtils;
+import com.velronia.crypto.FileUtils;
 import app.util.FileUtils2;
-import app.util.TempFileFactory;
-import app.util.Zipper;
+import app.crypt.TempFileManager;
+import com.velronia.commons.util.ZipUtil;
 import xmlconfig.XmlBuilder;
 
 /**
@@ -39,13 +39,13 @@ public final class PackageUploader {
 	private String sessionId = null;
 
 	/** Package Holder */
-	private BackupProfile packageHolder;
+	private SharePackage packageHolder;
 	
 	/** Local copy of the package file */
 	private File packageFile;
 	
 	/** Receives the progress and the public link */ 
-	private ConnectionParams viewer;
+	private PublicLinkListener viewer;
 	
 	/** Number of files already processed */
 	private int processedCount;
@@ -54,7 +54,7 @@ public final class PackageUploader {
 	private SyncriBoxCredentials credentials;
 	
 	// =========================================================================
-	public PackageUploader(BackupProfile packageHolder, ConnectionParams viewer, SyncriBoxCredentials credentials) {
+	public PackageUploader(SharePackage packageHolder, PublicLinkListener viewer, SyncriBoxCredentials credentials) {
 		this.packageHolder = packageHolder;
 		this.viewer = viewer;
 		this.credentials = credentials;
@@ -76,7 +76,7 @@ public final class PackageUploader {
 		builder.addValue("ServerUrl", packageHolder.getServerUrl());
 		builder.addBoolean("UploadToHomeDir", packageHolder.isUploadToHomeDir());
 		builder.addList("Files", "OneFile", packageHolder.getFiles());
-		File xmlFile = TempFileFactory.getInstance().createTempFile("PBPkg");
+		File xmlFile = TempFileManager.getInstance().createTempFile("PBPkg");
 		builder.save(xmlFile);
 		packageFile = xmlFile;
 		
@@ -174,7 +174,7 @@ public final class PackageUploader {
 		// If we have encryption key and we want to encrypt, let's start. 
 		FileUtils utils = new FileUtils();
 		try {
-			File encrFile = TempFileFactory.getInstance().createTempFile("encr");
+			File encrFile = TempFileManager.getInstance().createTempFile("encr");
 			utils.encryptFile(inputFile, encrFile, encryptionKey, true);
 			inputFile = encrFile;
 		} catch (Throwable t) {
@@ -201,14 +201,14 @@ public final class PackageUploader {
 		int filesNotUploadedCount = 0;
 		
 		// List all folders included to the package 
-		List<String> searchPathList = packageHolder.getFilesToUpload();
+		List<String> searchPathList = packageHolder.getFiles();
 
 		StringBuffer sb = new StringBuffer();
 		FileStatusViewer flv = new FileStatusViewer() {
 			@Override
 			public boolean onFileProgress(File file, long bytesRead) {
 				if (bytesRead > 0) {
-					int count = packageHolder.getFilesToUpload().size();
+					int count = packageHolder.getFiles().size();
 					if (count == 0) return true;
 					
 					int perFile = 100 / count;
@@ -227,13 +227,13 @@ public final class PackageUploader {
 			if (isInHolderPath(file)) continue;
 			
 			if (file.isDirectory()) {
-				File fileName2Server = BackupProfile.zipDirectory(file);
+				File fileName2Server = SharePackage.zipDirectory(file);
 				
 				File zippedFile;
 				try {
-					zippedFile = TempFileFactory.getInstance().createTempFile("zipdir");
+					zippedFile = TempFileManager.getInstance().createTempFile("zipdir");
 					Logger2.log(20000, this, "Zipped file for the folder: " + zippedFile.getAbsolutePath());
-					Zipper.zipFolder(file.getAbsolutePath(), zippedFile.getAbsolutePath());
+					ZipUtil.zipFolder(file.getAbsolutePath(), zippedFile.getAbsolutePath());
 					// Set path to a zipped file, so we can upload it. File name we sent to the server should remain
 					// the same as folder path / name.
 					if (!uploadFileInChunks(zippedFile, sb, flv, fileName2Server.getName())){
@@ -391,7 +391,7 @@ public final class PackageUploader {
 				Logger2.log(10000, this, "Sent " + bytesWrote + " bytes");
 				
 				is = connection.getInputStream();
-				String body = FileUtils2.readToString(is);
+				String body = FileUtils2.readStream(is);
 	
 				// Check if there are any errors
 				ServerResponse parser = new ServerResponse(body);

@@ -1,12 +1,12 @@
 package com.velronia.syncrify.client.plugin.baremetal;
 
-import config.AppConfig;
+import com.velronia.syncrify.support2.Branding;
 
-import exceptions.SyncException;
+import errors.SyncException;
 import com.velronia.syncrify.client.AppDirectories;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncrifyClient;
-import com.velronia.syncrify.client.plugin.prepost.PrePostScriptParams;
+import com.velronia.syncrify.client.prepost.PrePostSettings;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -37,7 +37,7 @@ import javax.swing.border.TitledBorder;
 
 import app.util.FileUtils2;
 import app.util.OsUtils;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /**
  * Dialog that lets the user choose the source and destination drives of a bare-metal backup
@@ -89,20 +89,20 @@ public final class BareMetalDialog extends JDialog {
 
 	/**
 	 * Accepts a script parameters and saves the path name of the bare metal script by updating
-	 * the PrePostScriptParams object. 
+	 * the PrePostSettings object. 
 	 */
-	public static void saveScriptParams(PrePostScriptParams scriptParams, BareMetalParams params) throws SyncException {
+	public static void saveScriptParams(PrePostSettings scriptParams, BareMetalParams params) throws SyncException {
 		File actualScript = params.generateScript();
 
-		File logFile = new File(AppDirectories.getInstance().getBaseDirectory(), "logs" + FileUtils2.SEPARATOR + "BareMetal.log");
+		File logFile = new File(AppDirectories.getInstance().getDataDirectory(), "logs" + FileUtils2.separator + "BareMetal.log");
 
 		if (actualScript.exists()) {
 			// Update the bare metal script parameters so that they are available for later use
-			scriptParams.setScriptType(0);
-			scriptParams.setRunAsAdmin(true);
+			scriptParams.setDirection(0);
+			scriptParams.setEnabled(true);
 			scriptParams.setFriendlyName("BareMetal_" + params.getSourceDrive().charAt(0));
 			scriptParams.setLogPath(logFile.getAbsolutePath());
-			scriptParams.setVerbose(true);
+			scriptParams.setPreScript(true);
 			scriptParams.setScriptPath(actualScript.getAbsolutePath());
 		} else {
 			Logger2.log(40000, "BareMetalPluginDlg", "Unable to save script parameters. " + actualScript.getAbsolutePath() + " not found.");
@@ -110,7 +110,7 @@ public final class BareMetalDialog extends JDialog {
 	}
 
 
-	public final boolean showDialog(BareMetalParams params, PrePostScriptParams scriptParams) {
+	public final boolean showDialog(BareMetalParams params, PrePostSettings scriptParams) {
 		
 		setTitle(Messages.getInstance().getString("PPM_BARE_METAL"));
 
@@ -148,7 +148,7 @@ public final class BareMetalDialog extends JDialog {
 		lblReadMore.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
-				SyncrifyClient.getInstance().openBrowser(AppConfig.getInstance().getHelpBaseUrl() + "SyncrifyBareMetalSource.htm");
+				SyncrifyClient.getInstance().openBrowser(Branding.getInstance().getHelpBaseUrl() + "SyncrifyBareMetalSource.htm");
 			}
 		});
 		lblReadMore.setForeground(Color.blue);
@@ -241,7 +241,7 @@ public final class BareMetalDialog extends JDialog {
 	 * Shows the wait cursor, disables the buttons and closes the dialog from a worker thread.
 	 */
 	private void startProcessing() {
-		FileUtils2.setWaitCursor(this, true);
+		FileUtils2.setBusy(this, true);
 		okButton.setEnabled(false);
 		cancelButton.setEnabled(false);
 		new Thread(new Runnable() {

@@ -3,15 +3,15 @@ package com.velronia.syncrify.client.plugin.sqlserver;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.velronia.syncrify.client.plugin.DatabasePlugin2;
+import com.velronia.syncrify.client.plugin.ClientSettingsBase;
 
-import app.util.Tokenizer;
+import util.Tokenizer;
 
 /**
  * Connection and backup options for one SQL Server plugin entry. Several databases share one
  * comma-separated field.
  */
-public final class SQLServerSettings extends DatabasePlugin2 {
+public final class SQLServerSettings extends ClientSettingsBase {
 
     private String      databaseName;
     private boolean autoRestore;
