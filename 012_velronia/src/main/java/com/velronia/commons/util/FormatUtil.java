@@ -13,7 +13,6 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.DecimalFormat;
@@ -24,7 +23,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Pattern;
 
@@ -82,24 +80,6 @@ public final class FormatUtil {
 		return sb.toString();
 	}
 
-	/** How long ago the time was, e.g. "5 minutes ago". */
-	public static String formatRelativeTime(long time) {
-		long diff = (System.currentTimeMillis() - time) / 1000;
-		boolean future = diff < 0;
-		diff = Math.abs(diff);
-		String text;
-		if (diff < 60) {
-			text = diff + " seconds";
-		} else if (diff < 3600) {
-			text = diff / 60 + " minutes";
-		} else if (diff < 86400) {
-			text = diff / 3600 + " hours";
-		} else {
-			text = diff / 86400 + " days";
-		}
-		return future ? "in " + text : text + " ago";
-	}
-
 	/**
 	 * Reads the time stamp that leads a name such as "1234567890.html".
 	 */
@@ -138,10 +118,6 @@ public final class FormatUtil {
 			return size + " " + SIZE_UNITS[0];
 		}
 		return new DecimalFormat("#,##0.##").format(value) + " " + SIZE_UNITS[unit];
-	}
-
-	public static String formatFileSize(long size) {
-		return formatSize(size);
 	}
 
 	public static String formatBytes(long size) {
@@ -289,7 +265,7 @@ public final class FormatUtil {
 	}
 
 	/** Replaces the first occurrence of find with with, or each one when all is true. */
-	public static String replace(String s, String find, String with, boolean all) {
+	private static String replace(String s, String find, String with, boolean all) {
 		if (s == null || find == null || find.length() == 0) {
 			return s;
 		}
@@ -313,23 +289,6 @@ public final class FormatUtil {
 		return Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(s).replaceAll("");
 	}
 
-	/** Replaces every marker+KEY+marker in the text with the value of KEY. */
-	public static String replaceVariables(String text, Map<?, ?> values, String marker) {
-		for (Map.Entry<?, ?> e : values.entrySet()) {
-			text = replace(text, marker + e.getKey() + marker, String.valueOf(e.getValue()), true);
-		}
-		return text;
-	}
-
-	public static String replaceTokens(String text, Map<?, ?> values, String marker) {
-		return replaceVariables(text, values, marker);
-	}
-
-	/** Replaces every #KEY# in the text with the value of KEY. */
-	public static String replacePlaceholders(String text, Map<?, ?> values) {
-		return replaceVariables(text, values, "#");
-	}
-
 	public static String escapeHtml(String s) {
 		if (s == null) {
 			return null;
@@ -349,20 +308,11 @@ public final class FormatUtil {
 		return sb.toString();
 	}
 
-	public static String[] splitLines(String s) {
+	private static String[] splitLines(String s) {
 		if (s == null) {
 			return new String[0];
 		}
 		return s.split("\r\n|\r|\n");
-	}
-
-	/** Each line of the message, followed by separator, the whole closed by terminator. */
-	public static String breakLines(String message, String separator, String terminator) {
-		StringBuilder sb = new StringBuilder();
-		for (String line : splitLines(message)) {
-			sb.append(line).append(separator);
-		}
-		return sb.append(terminator).toString();
 	}
 
 	/** Drops what stands before the XML declaration or the first element. */
@@ -384,19 +334,6 @@ public final class FormatUtil {
 			p = p.substring(0, p.length() - 1);
 		}
 		return p;
-	}
-
-	/** A path that does not climb out of its folder. */
-	public static boolean isSafePath(String path) {
-		if (path == null) {
-			return false;
-		}
-		for (String part : path.replace('\\', '/').split("/")) {
-			if (part.equals("..")) {
-				return false;
-			}
-		}
-		return path.indexOf('\0') < 0;
 	}
 
 	/** One name of a path: no separators, no "." or "..". */
@@ -450,7 +387,7 @@ public final class FormatUtil {
 		return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
 	}
 
-	public static String readStream(InputStream in) throws IOException {
+	private static String readStream(InputStream in) throws IOException {
 		return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 	}
 
@@ -503,14 +440,6 @@ public final class FormatUtil {
 		}
 	}
 
-	public static void writeToFile(File f, String data) throws VelroniaException {
-		writeFile(f, data);
-	}
-
-	public static void saveToFile(File f, String data) throws VelroniaException {
-		writeFile(f, data);
-	}
-
 	public static void copyFile(File source, File target) throws IOException {
 		File parent = target.getAbsoluteFile().getParentFile();
 		if (parent != null && !parent.exists()) {
@@ -559,10 +488,6 @@ public final class FormatUtil {
 
 	// ------------------------------------------------------------------ web
 
-	public static String readUrl(String address) throws VelroniaException {
-		return fetchUrl(address);
-	}
-
 	public static String fetchUrl(String address) throws VelroniaException {
 		try {
 			HttpURLConnection con = (HttpURLConnection) new URL(address).openConnection();
@@ -578,38 +503,4 @@ public final class FormatUtil {
 		}
 	}
 
-	public static String postToUrl(String address, Map<String, String> params) throws VelroniaException {
-		return postToUrlWithTimeout(address, params, 60000);
-	}
-
-	/** Posts the parameters as a form and returns the reply. */
-	public static String postToUrlWithTimeout(String address, Map<String, String> params, int timeout)
-			throws VelroniaException {
-		try {
-			StringBuilder body = new StringBuilder();
-			for (Map.Entry<String, String> e : params.entrySet()) {
-				if (body.length() > 0) {
-					body.append('&');
-				}
-				body.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
-						.append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
-			}
-			HttpURLConnection con = (HttpURLConnection) new URL(address).openConnection();
-			con.setConnectTimeout(timeout);
-			con.setReadTimeout(timeout);
-			con.setDoOutput(true);
-			con.setRequestMethod("POST");
-			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream out = con.getOutputStream()) {
-				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-			}
-			try (InputStream in = con.getInputStream()) {
-				return readStream(in);
-			} finally {
-				con.disconnect();
-			}
-		} catch (IOException e) {
-			throw new VelroniaException("Unable to post to " + address + ": " + e.getMessage(), e);
-		}
-	}
 }
