@@ -4,9 +4,9 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.util.SqlClauseBuilder;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,8 +22,9 @@ public final class AccessKeyLister extends MappingList {
 		List accessKeys = null;
 
 		try {
-			Statement stmt = this.conn.createStatement();
-			ResultSet rs = stmt.executeQuery(sqlCmd);
+			PreparedStatement stmt = this.conn.prepareStatement(sqlCmd);
+			SqlClauseBuilder.bindSiteName(stmt, 1, tmpltName);
+			ResultSet rs = stmt.executeQuery();
 			accessKeys = new ArrayList();
 			while(rs.next()) {
 				String query = rs.getString(1);

@@ -87,6 +87,7 @@ public class ExCATEGORY extends DaoCATEGORY {
 			} else { 
 				dbPS.setString(1, description.toLowerCase());
 			}
+			SqlClauseBuilder.bindSiteName(dbPS, 2, sitename);
 
 			// Execute the SQL statement 
 			dbRS = dbPS.executeQuery();

@@ -84,13 +84,14 @@ public class ExSITE extends DaoSITE {
 	}
 	
 	public final  int  countMappings(Connection conn) {
-		Statement dbs = null;
+		PreparedStatement dbs = null;
 		ResultSet dbrs= null;
 		String sql = "select COUNT(*) from MAPPING where " + SqlClauseBuilder.siteNameCondition(SITENAME);
 
 		try {
-			dbs = conn.createStatement();
-			dbrs = dbs.executeQuery(sql);
+			dbs = conn.prepareStatement(sql);
+			SqlClauseBuilder.bindSiteName(dbs, 1, SITENAME);
+			dbrs = dbs.executeQuery();
 			dbrs.next();
 			int cnt = dbrs.getInt(1);
 			dbrs.close();
