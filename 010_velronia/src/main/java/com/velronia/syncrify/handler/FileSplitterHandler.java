@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.synamerge.SplitMergeEngine;
-import com.velronia.commons.util.CharEncoder;
+import com.velronia.crypto.Base64Codec;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -49,8 +49,8 @@ extends AbstractPageHandler {
 		
 		if (request.getParameter("en") != null && request.getParameter("en").equals("true")) {
 			try {
-				fileName = new String  (CharEncoder.toBytes(fileName .toCharArray()), "UTF-8");
-				suffix   = new String  (CharEncoder.toBytes(suffix   .toCharArray()), "UTF-8");
+				fileName = new String  (Base64Codec.decode(fileName .toCharArray()), "UTF-8");
+				suffix   = new String  (Base64Codec.decode(suffix   .toCharArray()), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				LoggingFW.log(40000, this, e.getMessage(), e);
 			}

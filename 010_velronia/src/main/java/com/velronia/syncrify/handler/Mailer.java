@@ -2,7 +2,7 @@ package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailValidator;
-import com.velronia.commons.util.CharEncoder;
+import com.velronia.crypto.Base64Codec;
 import com.velronia.commons.util.FileLocator;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -108,7 +108,7 @@ public class Mailer extends AbstractPageHandler {
 			if (attachment != null && attachment.length() > 0) {
 				String attachmentName = attachmentFileName == null ? null : new File(attachmentFileName).getName();
 				File file = FileLocator.getInstance().getFile(attachmentName, false);
-				StringUtil.writeBytes(file, CharEncoder.encode(attachment.toCharArray()));
+				StringUtil.writeBytes(file, Base64Codec.decode(attachment.toCharArray()));
 				ArrayList list = new ArrayList();
 				list.add(file.getAbsolutePath());
 				
