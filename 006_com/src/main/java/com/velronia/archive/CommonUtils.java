@@ -1,9 +1,10 @@
 package com.velronia.archive;
 
 import com.velronia.a.error.ErrorCodeException;
-import com.velronia.core.net.http.HttpDownloader;
+import com.velronia.commons.net.httpclient.HttpDownloader;
+import com.velronia.common.error.CodedException;
 import com.velronia.core.progress.DownloadListener;
-import com.velronia.core.util.logging.LogWriter;
+import com.velronia.common.util.logging.LogWriter;
 import vendor.text.html.escape.TextEncoder;
 
 import java.awt.Component;
@@ -356,7 +357,7 @@ public final class CommonUtils {
 					return false;
 				}
 			}
-		} catch(ErrorCodeException ece) {
+		} catch(CodedException ece) {
 			LogWriter.log(30000, "com.velronia.util.TGlob", "Could not download resource: " + destFile.getName() + ". Error detail: " + ece.getMessage());
 			if( operationStatus != null ) {
 				operationStatus.append("Error downloading " + destFile.getName() + ". Details: " + ece.getMessage() );
@@ -445,9 +446,9 @@ public final class CommonUtils {
 		return String.copyValueOf(chars);
 	}
 	
-	public static int parseInt(String input) throws ErrorCodeException {
+	public static int parseInt(String input) throws CodedException {
 		if( input == null ) {
-			throw new ErrorCodeException("Input is null");
+			throw new CodedException("Input is null");
 		}
 		String max = "" + Integer.MAX_VALUE;
 		int maxLength = max.length();
@@ -462,7 +463,7 @@ public final class CommonUtils {
 				// At most as many characters as Integer.MAX_VALUE has digits (10) are kept. A
 				// leading '-' counts toward that limit, so "-1234567890" is cut to "-123456789". A
 				// kept value that still overflows, such as "9999999999", makes Integer.parseInt
-				// throw, and that is reported as an ErrorCodeException.
+				// throw, and that is reported as an CodedException.
 				if( sb.length() < maxLength ) {
 					sb.append(input.charAt(loop));
 				} else {
@@ -476,13 +477,13 @@ public final class CommonUtils {
 			// Input with no leading digits leaves sb as "" or "-", which Integer.parseInt rejects.
 			return Integer.parseInt( sb.toString() );
 		} catch(NumberFormatException nfe) {
-			throw new ErrorCodeException("Input (" + input + ") Does not contain a valid integer. ", nfe);
+			throw new CodedException("Input (" + input + ") Does not contain a valid integer. ", nfe);
 		}
 	}
 
-	public static long parseLong(String input) throws ErrorCodeException {
+	public static long parseLong(String input) throws CodedException {
         if (input == null) {
-            throw new ErrorCodeException("Input is null");
+            throw new CodedException("Input is null");
         }
         String max = "" + Long.MAX_VALUE;
         int maxLength = max.length();
@@ -505,7 +506,7 @@ public final class CommonUtils {
         try {
             return Long.parseLong(sb.toString());
         } catch (NumberFormatException nfe) {
-            throw new ErrorCodeException("Input (" + input + ") Does not contain a valid integer. ", nfe);
+            throw new CodedException("Input (" + input + ") Does not contain a valid integer. ", nfe);
         }
 	}	
 
@@ -1421,7 +1422,7 @@ public final class CommonUtils {
 				return numericPortion << 40; // multiply by 1024 * 1024 * 1024 * 1024
 			}
 			return numericPortion;  
-		} catch( ErrorCodeException ece ) {
+		} catch( CodedException ece ) {
 			LogWriter.log(40000, "StrToDiskSize", "Error occurred in determining value for disk quota. " + diskSize);
 			return -1;
 		}
@@ -1432,5 +1433,103 @@ public final class CommonUtils {
 		ByteArrayInputStream res = new ByteArrayInputStream(value.getBytes());
 		return res;
 	}
-	
+
+	public static void sleepQuietly(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			// woken early; the caller carries on
+		}
+	}
+
+	public static String join(String[] values, String separator) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < values.length; i++) {
+			if (i > 0) {
+				sb.append(separator);
+			}
+			sb.append(values[i]);
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Splits a comma separated value into its trimmed, non-empty entries; null gives an empty list.
+	 */
+	public static java.util.List splitCommaList(String value) {
+		java.util.List list = new java.util.ArrayList();
+		if (value != null) {
+			StringTokenizer st = new StringTokenizer(value, ",");
+			while (st.hasMoreTokens()) {
+				String token = st.nextToken().trim();
+				if (token.length() > 0) {
+					list.add(token);
+				}
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * Formats the supplied timeStamp with the default locale's short date and short time style,
+	 * which shows the time to the minute.
+	 */
+	public static String formatDateMinute(long timeStamp) {
+		return formatDateTime(timeStamp);
+	}
+
+	public static String formatPercent(double value) {
+		return new DecimalFormat("0.00").format(value);
+	}
+
+	/**
+	 * @return the name of today's weekday, e.g. Monday
+	 */
+	public static String getDayName() {
+		return new java.text.SimpleDateFormat("EEEE", java.util.Locale.ENGLISH).format(new Date());
+	}
+
+	public static boolean isLongString(String input) {
+		try {
+			Long.parseLong(input);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Reads the serialized object held in the file, gzipped when compressed is set.
+	 * @return the object, or null when the file does not hold a known class
+	 */
+	public static Object readObjectFromFile(boolean compressed, String fileName) throws IOException {
+		InputStream in = new BufferedInputStream(new FileInputStream(fileName));
+		if (compressed) {
+			in = new java.util.zip.GZIPInputStream(in);
+		}
+		java.io.ObjectInputStream ois = new java.io.ObjectInputStream(in);
+		try {
+			return ois.readObject();
+		} catch (ClassNotFoundException e) {
+			return null;
+		} finally {
+			ois.close();
+		}
+	}
+
+	/**
+	 * Writes the object serialized to the file, gzipped when compressed is set.
+	 */
+	public static void writeObjectToFile(boolean compressed, Object value, String fileName) throws IOException {
+		OutputStream out = new BufferedOutputStream(new FileOutputStream(fileName));
+		if (compressed) {
+			out = new java.util.zip.GZIPOutputStream(out);
+		}
+		java.io.ObjectOutputStream oos = new java.io.ObjectOutputStream(out);
+		try {
+			oos.writeObject(value);
+		} finally {
+			oos.close();
+		}
+	}
 }

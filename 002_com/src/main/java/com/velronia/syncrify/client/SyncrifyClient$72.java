@@ -6,9 +6,9 @@ import java.util.Map;
 
 import javax.swing.JFrame;
 
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 import network.FileNameUtil;
-import util.FileUtils;
+import com.velronia.crypto.FileUtils;
 
 final class SyncrifyClient$72 implements Runnable {
 	private SyncrifyClient client;
@@ -51,7 +51,7 @@ final class SyncrifyClient$72 implements Runnable {
 				map.put("pwd", bp.getPassword());
 				map.put("pn", profileName);
 
-				String str = new FileDownloader().sendRequest(bp.getServerUrl(client.connectionType) + "/app", map);
+				String str = new HttpPoster().post(bp.getServerUrl(client.connectionType) + "/app", map);
 				// A reply starting with ERROR, or an IOException, lets the user choose to abort or
 				// still delete locally; a null reply counts as success.
 				if (str != null && str.startsWith("ERROR")) {

@@ -1,15 +1,15 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.common.error.CodedException;
-import com.velronia.common.ui.dialog.TextViewerDialog;
-import com.velronia.common.ui.label.HeaderLabel;
+import com.velronia.ui.dialog.TextDialog;
+import com.velronia.ui.widgets.GradientLabel;
 import com.velronia.common.ui.logview.LogPanel;
 import com.velronia.crypto.FileEncryptor;
 import com.velronia.crypto.FileUtils;
 import com.velronia.crypto.HostInfo;
 import com.velronia.crypto.WildcardFilenameFilter;
-import com.velronia.common.util.logging.Logger;
-import com.velronia.common.util.logging.PatternLayout;
+import logging.Logger;
+import com.velronia.logging.CallerLocationLayout;
 import com.velronia.syncrify.version.ProductVersion;
 import com.velronia.syncrify.syncstate.FilterBuilder;
 
@@ -156,7 +156,7 @@ public class SyncrifyClient extends JFrame implements SyncCallbacks, ClientUiCal
 		
 		String logFileName = logFolder.getAbsolutePath() + FileUtils.fileSeparator + "SyncrifyClient.log";
 		try {
-			a.a.a.r appender  = new a.a.a.r(new PatternLayout("%d {%-5p %t} [%c] $L - %m%n"), logFileName, true);
+			a.a.a.r appender  = new a.a.a.r(new CallerLocationLayout("%d {%-5p %t} [%c] $L - %m%n"), logFileName, true);
 			a.a.a.s.f().a(appender); 
 			Logger.log(20000, ctx, "-------------- NEW SESSION -----------");
 		} catch (IOException e) {
@@ -340,7 +340,7 @@ public class SyncrifyClient extends JFrame implements SyncCallbacks, ClientUiCal
 		
 		add(toolBar,  "First");
 		
-		HeaderLabel filesLabel = new HeaderLabel();
+		GradientLabel filesLabel = new GradientLabel();
 		filesLabel.setText(" Files/Folders to backup");
 		filesLabel.setTextColor ( Color.gray);
 		filesLabel.setPreferredSize ( new Dimension ( 10, 26));
@@ -359,7 +359,7 @@ public class SyncrifyClient extends JFrame implements SyncCallbacks, ClientUiCal
 		
 
 		
-		HeaderLabel optionsLabel = new HeaderLabel();
+		GradientLabel optionsLabel = new GradientLabel();
 		optionsLabel.setText(" Backup options");
 		optionsLabel.setTextColor( Color.gray);
 		optionsLabel.setPreferredSize(new Dimension ( 10, 26));
@@ -2004,7 +2004,7 @@ public class SyncrifyClient extends JFrame implements SyncCallbacks, ClientUiCal
 		}
 		
 		if (success && FileUtils.confirm(this, "Backup is completed successfully in " + FileUtils.formatDuration(elapsed) + ". Would you like to see the log?")) {
-			TextViewerDialog dialog = new TextViewerDialog(this, "Backup Log", true);
+			TextDialog dialog = new TextDialog(this, "Backup Log", true);
 			dialog.setText(log);
 			dialog.setVisible(true);
 		}
@@ -2169,7 +2169,7 @@ public class SyncrifyClient extends JFrame implements SyncCallbacks, ClientUiCal
 		}
 		
 		if (viewLog) {
-			TextViewerDialog dialog = new TextViewerDialog(this, "Restoration log", true);
+			TextDialog dialog = new TextDialog(this, "Restoration log", true);
 			String header = "Restoration completed in " + FileUtils.formatDuration(elapsed) + ". Files restored: " + restored
 					+ ", failed: " + (total - restored) + "\r\n\r\n";
 			dialog.setText(header + errorLog.toString() + "\r\n");

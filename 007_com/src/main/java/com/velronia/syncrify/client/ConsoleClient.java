@@ -26,22 +26,22 @@ import java.util.TimeZone;
 import javax.imageio.ImageIO;
 
 import delta.BlockHolder;
-import delta.DeltaCalculator;
+import com.velronia.circular.RsyncEngine;
 import delta.SignatureBlock;
-import exceptions.BackupException;
-import exceptions.ConfigurationException;
+import com.velronia.common.error.CodedException;
+import com.velronia.a.error.ConfigException;
 import filesystem.FileOperations;
 import listeners.MessageListener;
-import listeners.ProgressListener;
+import b.ProgressListener;
 import logging.Logger;
 import app.signature.SignatureDatabase;
 import app.signature.SignatureStore;
 import app.crypt.AesFileCrypter;
 import app.crypt.ClientUtils;
-import app.crypt.ExtensionFilter;
+import com.velronia.commons.util.FileNameFilter;
 import app.crypt.FilterParser;
 import app.crypt.TempFileManager;
-import version.VersionInfo;
+import app.lifecycle.VersionInfo;
 
 /**
  * The is main client that comes when distribution package. It takes options from command line
@@ -141,12 +141,12 @@ public final class ConsoleClient implements BackupListener {
         	
         	body= bl.getText();
 						
-			ServerApi sapi= new ServerApi();						
+			FileListFetcher sapi= new FileListFetcher();						
 			// profile is null when this listener was never given one. The email step is then
 			// skipped, but the log is still saved.
 			if (profile != null) { //in case of -createProfile on ConsoleClient				
 				String recipient =profile.getEmailRecipients();
-				String baseUrl = ServerApi.buildOperationUrl(profile.getServerUrlForHost(this.getPreferredHostIndex()), "usps");
+				String baseUrl = FileListFetcher.buildOperationUrl(profile.getServerUrlForHost(this.getPreferredHostIndex()), "usps");
 
 				EmailSubjects es= sapi.fetchEmailSettings(profile.getServerHost());					
 				// A negative result means the run itself errored out. Zero or positive means the
@@ -413,7 +413,7 @@ public final class ConsoleClient implements BackupListener {
 		} catch (IOException e) {
 			Logger.log(40000, this, "IOException: " + e.getMessage());
 			System.out.println(Messages.getInstance().getMessage("ERROR_UNABLE_TO_RESTORE", inputFile.getAbsolutePath(), e.getMessage()));
-		} catch (BackupException e) {
+		} catch (CodedException e) {
 			Logger.log(40000, this, "VelroniaException: " + e.getMessage());
 			System.out.println(Messages.getInstance().getMessage("ERROR_UNABLE_TO_RESTORE", inputFile.getAbsolutePath(), e.getMessage()));
 		}
@@ -574,7 +574,7 @@ public final class ConsoleClient implements BackupListener {
 				// The server copy is deleted first. The local profile is removed right away only
 				// when that succeeds; otherwise the user is asked first.
 				if (answer.equalsIgnoreCase("y")){
-					ServerApi api = new ServerApi();
+					FileListFetcher api = new FileListFetcher();
 					boolean deleted = api.deleteProfile(cp);
 					
 					if (deleted){
@@ -802,7 +802,7 @@ public final class ConsoleClient implements BackupListener {
 	    			if (profile.isDaySetForDaily(16)) { sb.append(", Thursday"); }
 	    			if (profile.isDaySetForDaily(32)) { sb.append(", Friday"); }
 	    			if (profile.isDaySetForDaily(64)) { sb.append(", Saturday"); }	    			
-	    		}catch (ConfigurationException e) {
+	    		}catch (ConfigException e) {
 	    			sb.setLength(0);
 	    	}
 			
@@ -1051,7 +1051,7 @@ public final class ConsoleClient implements BackupListener {
 			}
 		}
 							
-		ServerApi api =new ServerApi(); 
+		FileListFetcher api =new FileListFetcher(); 
 		// The warning is printed whenever the service check does not return 1, even if no schedule
 		// was created.
 		boolean serviceIsRunning = api.checkServiceVersion() == 1;
@@ -1227,7 +1227,7 @@ public final class ConsoleClient implements BackupListener {
 				}
 			}
 					
-			ExtensionFilter ef =new FilterParser().parse(modSelFilter, 3);
+			FileNameFilter ef =new FilterParser().parse(modSelFilter, 3);
 			
 			MessageListener statusViewer = new MessageListener(){
 				@Override
@@ -1257,7 +1257,7 @@ public final class ConsoleClient implements BackupListener {
 				            
 				md5Db.save();									
 				
-			} catch (BackupException e) {
+			} catch (CodedException e) {
 				System.out.println("ERROR: " + e.getMessage());
 				// The first failure stops the rebuild for all remaining folders.
 				break;
@@ -1364,7 +1364,7 @@ public final class ConsoleClient implements BackupListener {
 	 * Brings the target file up to date with the source file by applying only the changed blocks
 	 */
 	private boolean syncFile(final String sourceFileName, final String targetFileName, final StringBuffer sb) throws IOException {
-		final DeltaCalculator csUtils= new DeltaCalculator();
+		final RsyncEngine csUtils= new RsyncEngine();
 		
 		final File sFile= new File(sourceFileName);
 		final File tFile= new File(targetFileName);
@@ -1385,8 +1385,8 @@ public final class ConsoleClient implements BackupListener {
 		long elasped = System.currentTimeMillis();
 	        
 		// The block size depends on both lengths. The block count is taken from the source length.
-		final int blockSize= DeltaCalculator.computeBlockSize(sFile.length(), tFile.length());
-        final int totalBlocks =DeltaCalculator.countBlocks(sFile.length(), blockSize);
+		final int blockSize= RsyncEngine.computeBlockSize(sFile.length(), tFile.length());
+        final int totalBlocks =RsyncEngine.countBlocks(sFile.length(), blockSize);
         System.out.println("Block size: " + blockSize + ", total blocks: " + totalBlocks);
         
         // Signatures come from the current target. The source is then scanned against them, and
@@ -1394,7 +1394,7 @@ public final class ConsoleClient implements BackupListener {
         final SignatureBlock[] blocks= csUtils.createBlocks(tFile, blockSize);
         final Map<Integer, List<BlockHolder>> alreadySyncedBlocks = csUtils.hashBlocks(blocks);
                 
-        final List<BlockHolder> candidates =DeltaCalculator.findCandidates (alreadySyncedBlocks, (byte) 3);
+        final List<BlockHolder> candidates =RsyncEngine.findCandidates (alreadySyncedBlocks, (byte) 3);
         final boolean quickScan =false;
         final String md5= null;				
         csUtils.scanFile(sFile, alreadySyncedBlocks, blockSize, md5, blocks.length, quickScan, true);
@@ -1452,7 +1452,7 @@ public final class ConsoleClient implements BackupListener {
 	        	sb.append("MD5 signatures do not match.");
 	        }	        
 	        
-        }catch (BackupException e){
+        }catch (CodedException e){
         	Logger.log(40000, this, e.getMessage());   
         }
 		

@@ -1,11 +1,11 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.cache.LicenseChecker;
-import com.velronia.syncrify.cache.LicenseManager;
+import com.velronia.syncrify.core.LicenseManager;
 
 /**
  * Shows the support expiry reminder, or records that the user wants no more reminders.
@@ -63,7 +63,7 @@ public class SupportExpReminder extends SyncrifyHandler {
 			return;
 		}
 
-		request.setAttribute("expDate", CommonUtil.formatDate(expirationTime));
+		request.setAttribute("expDate", GenericUtils.formatDate(expirationTime));
 		request.setAttribute("hideForms", "true"); 
 
 		// The JSP retrieves cost from request attributes, so this statement

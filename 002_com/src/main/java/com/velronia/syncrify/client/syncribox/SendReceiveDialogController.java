@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.syncribox;
 
-import config.AppConfig;
+import com.velronia.syncrify.server.ServerConfig;
 import config.BackupProfile;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
@@ -45,7 +45,7 @@ import javafx.util.Callback;
 import app.util.FileUtils2;
 import app.util.OsUtils;
 import ui.UiNotifier;
-import logging.Logger2;
+import com.velronia.logging.Logger2;
 
 /** Controller for the dialog that sends files through a public link or
  * requests files from a recipient.
@@ -77,7 +77,7 @@ public class SendReceiveDialogController implements ConnectionParams, Initializa
 	
 	private Stage theStage;
 	private SyncriBoxCredentials credentials;
-	private AppConfig conf;
+	private ServerConfig conf;
 	private Scene theScene;
 	
 	/** Add a folder to the list of files and folders  
@@ -376,7 +376,7 @@ public class SendReceiveDialogController implements ConnectionParams, Initializa
 	 * A null conf falls back to the fixed name "SyncriBox" for the home-folder label. That label
 	 * is overwritten again in setLabels, so calling order decides which text stays.
 	 */
-	public void setCredentials(final SyncriBoxCredentials credentials, final AppConfig conf) {
+	public void setCredentials(final SyncriBoxCredentials credentials, final ServerConfig conf) {
 		this.credentials = credentials;
 		this.conf = conf;
 		

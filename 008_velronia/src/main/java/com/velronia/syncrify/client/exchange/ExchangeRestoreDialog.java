@@ -1,13 +1,13 @@
 package com.velronia.syncrify.client.exchange;
 
-import com.velronia.common.ui.list.CheckBoxList;
-import com.velronia.archive.ExtensionFilter;
+import components.CheckBoxList;
+import com.velronia.commons.util.FileNameFilter;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.FileStatus;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.ServerRequestClient;
-import com.velronia.syncrify.client.plugin.ClientPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.plugin.VersionChoice;
 
 import java.awt.BorderLayout;
@@ -114,7 +114,7 @@ import javax.swing.border.SoftBevelBorder;
 		/**
 		 * Show the restore dialog. This is where the user gets to pick what files/folder to restore
 		 */
-		public final VersionChoice showRestore(ClientProfile pem, ClientPlugin se) {
+		public final VersionChoice showRestore(ClientProfile pem, RestorePlugin se) {
 			controllerInfo = pem;
 			owner = (ExchangePlugin)se;
 
@@ -182,7 +182,7 @@ import javax.swing.border.SoftBevelBorder;
 			
 			// Create a filter to get a list of .pst files
 			File folder = new File( owner.getSettings().getSharedFolderPath());
-			ExtensionFilter pstFilter = new ExtensionFilter();
+			FileNameFilter pstFilter = new FileNameFilter();
 			pstFilter.addAcceptedExtension(".pst");
 			// listFiles returns null if the folder is missing or unreadable; that case adds no
 			// local entries.
