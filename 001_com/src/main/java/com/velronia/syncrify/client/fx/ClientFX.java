@@ -1,8 +1,7 @@
 package com.velronia.syncrify.client.fx;
 
-import logging.Logger;
-
 import com.velronia.syncrify.support2.Branding;
+import logging.Logger;
 
 import java.io.File;
 import java.net.URL;
