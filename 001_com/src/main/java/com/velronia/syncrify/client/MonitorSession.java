@@ -6,7 +6,7 @@ import com.velronia.crypto.FileUtils;
 import util.Tokenizer;
 import app.sysutil.PlatformUtils;
 import clientmode.Mode;
-import connection.ClientConnectionHandler;
+import com.velronia.commons.status.StatusClientHandler;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -19,7 +19,7 @@ import java.util.Iterator;
  * A strictly monitoring class for now.
  *
  */
-public final class MonitorSession extends ClientConnectionHandler
+public final class MonitorSession extends StatusClientHandler
 {
     private int			socketType;
     
@@ -174,7 +174,7 @@ public final class MonitorSession extends ClientConnectionHandler
                 // or with a NULL if the socket is broken.
                 if(cmd == null)
                 {
-                    closeConnection(in, out);
+                    closeAll(in, out);
                     return;
                 }
                 
@@ -209,12 +209,12 @@ public final class MonitorSession extends ClientConnectionHandler
                 // Client is no longer monitoring
                 else if(cmd.equals("quit"))
                 {
-                    closeConnection(in, out);
+                    closeAll(in, out);
                     return;
                 }
                 else if(cmd.equals("gc"))
                 {
-                	this.runGarbageCollector(out);
+                	this.runGc(out);
                 }
                 // Aborts an active job
                 else if(cmd.equals("abort"))
@@ -367,7 +367,7 @@ public final class MonitorSession extends ClientConnectionHandler
             }
             catch(IOException ex)
             {
-                closeConnection(in, out);
+                closeAll(in, out);
                 return;
             }
         }

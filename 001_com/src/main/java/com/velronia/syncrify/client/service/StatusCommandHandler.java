@@ -17,9 +17,9 @@ import app.sysutil.PlatformUtils;
 import com.velronia.version.BuildInfo;
 import logging.Logger;
 import network.AddressUtils;
-import server.ClientConnectionHandler;
+import com.velronia.commons.status.StatusClientHandler;
 
-public final class StatusCommandHandler extends ClientConnectionHandler {
+public final class StatusCommandHandler extends StatusClientHandler {
 
 	public StatusCommandHandler (Socket clientSocket) {
 		super (clientSocket);
@@ -212,7 +212,7 @@ public final class StatusCommandHandler extends ClientConnectionHandler {
 				cmdSet = br.readLine ();
 				
 				if (cmdSet == null) {
-					closeConnection (br, os);
+					closeAll (br, os);
 					return;
 				}
 			
@@ -232,11 +232,11 @@ public final class StatusCommandHandler extends ClientConnectionHandler {
 					printStatus (os);
 					
 				} else if (cmdSet.equals ("quit")) {
-					closeConnection (br, os);
+					closeAll (br, os);
 					return;
 					
 				} else if (cmdSet.equals ("gc")) {
-					runGarbageCollector (os);
+					runGc (os);
 					
 				} else if (cmdSet.equals ("restart")) {
 					ProfileSettings.getInstance ().restartService ();
@@ -250,22 +250,22 @@ public final class StatusCommandHandler extends ClientConnectionHandler {
 					
 				} else if (cmdSet.startsWith ("dls ")) {
 					writeDirectoryListing (os, cmdSet, false);
-					closeConnection (br, os);
+					closeAll (br, os);
 					return;
 	
 				} else if (cmdSet.startsWith ("b64-dls ")) {
 					writeDirectoryListing (os, cmdSet, true);
-					closeConnection (br, os);
+					closeAll (br, os);
 					return;
 
 				} else if (cmdSet.startsWith ("fls ")) {
 					writeFileStatus (os, cmdSet, false);
-					closeConnection (br, os);
+					closeAll (br, os);
 					return;
 	
 				} else if (cmdSet.startsWith ("b64-fls ")) {
 					writeFileStatus (os, cmdSet, true);
-					closeConnection (br, os);
+					closeAll (br, os);
 					return;
 
 				} else if (cmdSet.equals ("env")) {
@@ -294,7 +294,7 @@ public final class StatusCommandHandler extends ClientConnectionHandler {
 				}
 					
 			} catch (IOException e) {
-				closeConnection (br, os);
+				closeAll (br, os);
 				return;
 			}
 		}// end of while loop
