@@ -6,7 +6,7 @@ import app.sysutil.FileEncryptor;
 import app.crypt.FilterParser;
 import app.sysutil.FileNameFilter;
 import com.velronia.crypto.FileUtils;
-import app.sysutil.PlatformUtils;
+import app.util.OsUtils;
 import app.crypt.TempFileManager;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -233,7 +233,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	{
 		try
 		{
-			if (!PlatformUtils.isWindows()) return candidateFile; // if not windows
+			if (!OsUtils.isWindows()) return candidateFile; // if not windows
 			if (folderForReporting == null || candidateFile == null) return candidateFile;
 			
 			String candFile;
@@ -1599,7 +1599,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     {
 	while (true)
 	{
-	    if (PlatformUtils.isJobMonitorUnavailable()) break;
+	    if (OsUtils.isJobMonitorUnavailable()) break;
 
 	    if (bp.getProfileType() == BackupProfile.UNMONITORED_TYPE) return;
 

@@ -4,7 +4,7 @@ import logging.Logger;
 
 import com.velronia.crypto.FileUtils;
 import util.Tokenizer;
-import app.sysutil.PlatformUtils;
+import app.util.OsUtils;
 import clientmode.Mode;
 import com.velronia.commons.status.StatusClientHandler;
 
@@ -284,7 +284,7 @@ public final class MonitorSession extends StatusClientHandler
                 	sb.append("User's home dir:   " + System.getProperty("user.home")).append(FileUtils.NEWLINE);
                 	sb.append("Root directories:  " + FileUtils.join(File.listRoots(),",")).append(FileUtils.NEWLINE);
                 	
-                	if(PlatformUtils.isMac())
+                	if(OsUtils.isMac())
                 	{
                 		MacServiceInstaller m = new MacServiceInstaller();
                 		sb.append("Exe Path on Mac:   " + m.getExePath()).append(FileUtils.NEWLINE);	

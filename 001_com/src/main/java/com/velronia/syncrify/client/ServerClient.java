@@ -9,7 +9,7 @@ import com.velronia.crypto.Base64Codec;
 import com.velronia.crypto.FileUtils;
 import sysutil.HashUtils;
 import util.Tokenizer;
-import app.sysutil.PlatformUtils;
+import app.util.OsUtils;
 import app.sysutil.SocketClient;
 import app.crypt.TempFileManager;
 import app.xml.XmlReader;
@@ -904,9 +904,9 @@ public final class ServerClient {
 			XmlReader doc = new XmlReader(xmlData);
 			
 			String paths;
-			if (PlatformUtils.isWindows()) {
+			if (OsUtils.isWindows()) {
 				paths = doc.getText("windows");
-			} else if (PlatformUtils.isMac()) {
+			} else if (OsUtils.isMac()) {
 					paths = doc.getText("mac");
 			} else {
 				paths = doc.getText("linux");

@@ -43,7 +43,7 @@ import state.ClientState;
 import statviewer.StatViewerLauncher;
 import sysutil.EnvironmentSetup;
 import com.velronia.crypto.FileUtils;
-import app.sysutil.PlatformUtils;
+import app.util.OsUtils;
 import sysutil.SequenceManager;
 import app.crypt.TempFileManager;
 import tree.TreeHandler;
@@ -652,7 +652,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if (checkMasterPassword()) {
 			return;
 		}
-		if (PlatformUtils.isMac()) {
+		if (OsUtils.isMac()) {
 			new MacUiSetup().setup();
 		}
 
@@ -735,7 +735,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			oneTimeTasks: {
 				AppLog.log(10000, "SyncrifyClient", "Running OneTimeTasks");
 
-				if (PlatformUtils.isMac()) {
+				if (OsUtils.isMac()) {
 					AppLog.log(10000, "SyncrifyClient", "Checking if service path is correct");
 					// For Mac, checking if old service paths are still being used.
 					// If so registering service with the new path
@@ -808,7 +808,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				} else {
 					// On a Mac with option 2 enabled, the service is registered only if the
 					// configuration says it is not registered yet.
-					if (PlatformUtils.isMac() && isOptionEnabled(2)) {
+					if (OsUtils.isMac() && isOptionEnabled(2)) {
 						AppLog.log(10000, "SyncrifyClient", "Checking if Mac Service is already registered");
 						boolean isServiceRegistered = ClientConfig.getInstance().isServiceRegistered();
 						if (isServiceRegistered == false) {
@@ -1308,7 +1308,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		tabbedPane.setLocation(10, 125);
 		// The tabbed pane is smaller on a Mac: 500 wide and Layout.ROW_HEIGHT + 170 high, against
 		// 630 and + 190 elsewhere.
-		if (PlatformUtils.isMac()) {
+		if (OsUtils.isMac()) {
 			tabbedPane.setSize(500, Layout.ROW_HEIGHT + 170);
 		} else {
 			tabbedPane.setSize(630, Layout.ROW_HEIGHT + 190);
@@ -1416,7 +1416,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// The handler is picked by platform only on the first call and reused afterwards;
 			// DefaultScheduleHandler covers anything that is not Windows, Linux or Mac.
 			if ( scheduleHandler == null) {
-				scheduleHandler = PlatformUtils.isWindows() ? new WindowsScheduleHandler() : (PlatformUtils.isLinux() ? new LinuxScheduleHandler() : (PlatformUtils.isMac() ? new MacScheduleHandler() :new DefaultScheduleHandler()));
+				scheduleHandler = OsUtils.isWindows() ? new WindowsScheduleHandler() : (OsUtils.isLinux() ? new LinuxScheduleHandler() : (OsUtils.isMac() ? new MacScheduleHandler() :new DefaultScheduleHandler()));
 			}
 			
 			// ******** SCHEDULING  ******** 
@@ -1607,7 +1607,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		backupDirectionCombo = new JComboBox<String>( directions);
 		
 		// The VSS option can only be turned on under Windows.
-		useVssBox.setEnabled( PlatformUtils.isWindows());
+		useVssBox.setEnabled( OsUtils.isWindows());
 		
 		JLabel lblWhatIsVersioning = new JLabel( "<html><u><b>" + Messages.getInstance().get("LBL_WHAT_IS_THIS") + "</b></u></html>");
 		lblWhatIsVersioning.setCursor( Cursor.getPredefinedCursor( Cursor.HAND_CURSOR));
@@ -1881,7 +1881,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		
 		final File finalFolderToBackup = folderToBackup;
 		final List<FileTreeNode> finalNewAddedFolderNodes = newAddedFolderNodes;
-		if (PlatformUtils.isWindows()) {
+		if (OsUtils.isWindows()) {
 			if (isSchedulerInstalled(1)) {
 				Runnable vssStateLoader = new Runnable() {
 					public void run() {
@@ -3184,7 +3184,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 		// The schedule toggle is only placed in the menu on Mac; elsewhere the item is built but
 		// never shown.
-		if (PlatformUtils.isMac()) {
+		if (OsUtils.isMac()) {
 			utilityMenu.add(preScriptItem);
 		}
 
@@ -3334,7 +3334,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		helpMenu.add(usingSyncrifyItem);
 		helpMenu.add(aboutSyncrifyItem);
 
-		if (PlatformUtils.isWindows() && System.currentTimeMillis() == 0) {
+		if (OsUtils.isWindows() && System.currentTimeMillis() == 0) {
 			helpMenu.addSeparator();
 			helpMenu.add(checkForUpdatesItem);
 		}
@@ -3349,7 +3349,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// The shared folder item is only added on Windows or Mac and never in service mode; the
 		// flag records that it is in the menu.
 		if (!ClientSettings.getInstance().isServiceMode()) {
-			if (PlatformUtils.isWindows() || PlatformUtils.isMac()) {
+			if (OsUtils.isWindows() || OsUtils.isMac()) {
 				toolsMenu.addSeparator();
 				toolsMenu.add(sharedFolderItem);
 				sharedFolderItemShown = true;
@@ -3605,14 +3605,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		pluginMenu.add(postScriptInCtx);
 		// SQL Server, Exchange and bare metal plugins are only offered on Windows; MySQL and the
 		// scripts are offered everywhere.
-		if (PlatformUtils.isWindows()) {
+		if (OsUtils.isWindows()) {
 			pluginMenu.add(sqlServerItem);
 		}
 		pluginMenu.add(mySQLItem);
-		if (PlatformUtils.isWindows()) {
+		if (OsUtils.isWindows()) {
 			pluginMenu.add(exchangeItem);
 		}
-		if (PlatformUtils.isWindows()) {
+		if (OsUtils.isWindows()) {
 			pluginMenu.add(bareMetalItem);
 		}
 		contextSubMenu.add(modifyPluginItem);
@@ -3788,7 +3788,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					processContext2 = false;
 				}
 				if (processContext2) {
-					if (!ClientSettings.getInstance().isServiceMode() && !PlatformUtils.isWindows() && !PlatformUtils.isMac()) {
+					if (!ClientSettings.getInstance().isServiceMode() && !OsUtils.isWindows() && !OsUtils.isMac()) {
 						sharedFolderItem.setEnabled(false);
 					} else {
 						// Look for a bare metal plugin in the full list...
@@ -3881,7 +3881,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// Windows windows open narrower than on other platforms; height is 500 in both cases.
 		int width = 910;
 
-		if (PlatformUtils.isWindows()) {
+		if (OsUtils.isWindows()) {
 			width = 780;
 		}
 		this.setSize(width, 500);
@@ -4288,7 +4288,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	 */
 	public final boolean isSchedulerInstalled( int typeBit ){
 		if( ( typeBit & 1 ) == 1 ){ // Windows option is set
-			if( !PlatformUtils.isWindows() ) {
+			if( !OsUtils.isWindows() ) {
 				// not on Windows
 			} else {
 				// The service executable path can be overridden by the control.panel.service.exe
@@ -4302,7 +4302,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		
 		if( ( typeBit & 2 ) == 2 ){ // Mac option is set
 			File file = new File( System.getProperty( "user.dir", "."), AppEnvironment.macServiceMarker);
-			if (PlatformUtils.isMac() && file.exists()) {
+			if (OsUtils.isMac() && file.exists()) {
 				return true;    // Scheduler is installed
 			}
 		}
@@ -4355,7 +4355,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					
 					BackupProfile profile1 = new BackupProfile( profileList.get( index ));
 
-					if( PlatformUtils.isWindows()){
+					if( OsUtils.isWindows()){
 
 				        // Only daily-type profiles (schedule type 0) that still have a plist entry
 				        // are converted; the plist time supplies the hour and minute, and every
@@ -4378,7 +4378,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				        }
 				        
 				        
-					} else if( PlatformUtils.isMac()) {
+					} else if( OsUtils.isMac()) {
 
 						// On Mac, profiles of schedule type 0 or 3 qualify, and the launchd plist
 						// is read to recover the real schedule instead of assuming every day.
@@ -4530,7 +4530,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	public final void registerMacService( boolean statusViewer, String menuText ) {
 		
-		if( !PlatformUtils.isMac() ) return;
+		if( !OsUtils.isMac() ) return;
 		
 		MacServiceInstaller serviceInstaller = new MacServiceInstaller();
 		AppLog.log(20000, this, "Registering service on Mac OS X as " + System.getProperty("user.name") ); //$NON-NLS-1$ //$NON-NLS-2$
@@ -5364,11 +5364,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     protected final void confirmDataFolderMove ()
     {
         String question;
-        if (PlatformUtils.isWindows()) {
+        if (OsUtils.isWindows()) {
             question = Messages.getInstance().getString ("PROMPT_CONFIRM_DF_MOVE", AppEnvironment.getInstance().getDataFolder(), AppEnvironment.getInstance().getTargetDataFolder(false));
         } 
         else {
-            if (!PlatformUtils.isUnix()) return;
+            if (!OsUtils.isUnix()) return;
             
             Messages messages = Messages.getInstance();
             Object[] os = new Object[2];
@@ -5392,10 +5392,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             @Override
             public final void run()
             {
-                if (PlatformUtils.isWindows()) {
+                if (OsUtils.isWindows()) {
                     AppEnvironment.getInstance().restartService();
                 } 
-                else if (PlatformUtils.isUnix()) {
+                else if (OsUtils.isUnix()) {
                     AppEnvironment.getInstance().stopService();
                     ServiceController controller = new ServiceController();
                     int result;
@@ -5583,7 +5583,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 			if( fmn != null && fmn.getLoadState() == 0){
 				// On a Mac, check each unloaded node once for a symbolic link
-				if( PlatformUtils.isMac() && isSchedulerInstalled(1) && ! fmn.hasFlag(4)){
+				if( OsUtils.isMac() && isSchedulerInstalled(1) && ! fmn.hasFlag(4)){
 
 					fmn.setFlag(4);
 					new Thread( new Runnable(){
@@ -5646,7 +5646,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 	
 	private void updateScheduleMenuText() {
-		if (PlatformUtils.isServiceSupported() == false) {
+		if (OsUtils.isServiceSupported() == false) {
 			return;
 		}
 

@@ -43,7 +43,7 @@ import org.controlsfx.control.ToggleSwitch;
 import org.controlsfx.control.textfield.CustomPasswordField;
 import org.controlsfx.control.textfield.CustomTextField;
 import dialogs.ConfirmDialog;
-import app.sysutil.PlatformUtils;
+import app.util.OsUtils;
 import sysutil.SystemUtils;
 import com.velronia.syncrify.client.BackupLogBuilder;
 import com.velronia.syncrify.client.BackupRunner;
@@ -611,7 +611,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private void assignTextToRegMenuForMac() {
-		if (!PlatformUtils.isMac()) {
+		if (!OsUtils.isMac()) {
 			return;
 		}
 		MacServiceInstaller installer = new MacServiceInstaller();
@@ -762,7 +762,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	private boolean checkIfVssShouldBeEnabled() {
 
 		// VSS is offered only on server editions of the platform.
-		if (!PlatformUtils.isServerEdition() ) {
+		if (!OsUtils.isServerEdition() ) {
 			return false;
 		}
 
@@ -1073,14 +1073,14 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 		// SQL Server, Exchange and bare-metal plugins are offered only on server editions; MySQL
 		// and scripts appear everywhere.
-		if(PlatformUtils.isServerEdition()) {
+		if(OsUtils.isServerEdition()) {
 			smNewPlugins.getItems().add(mnuSQLServer);
 		}
 		smNewPlugins.getItems().add(mnuMySQL);
-		if(PlatformUtils.isServerEdition()) {
+		if(OsUtils.isServerEdition()) {
 			smNewPlugins.getItems().add(mnuExchange);
 		}
-		if(PlatformUtils.isServerEdition()) {
+		if(OsUtils.isServerEdition()) {
 			smNewPlugins.getItems().add(mnuBareMetal);
 		}
 
@@ -1393,7 +1393,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		this.mnuResetRWP.setGraphic(ImageGallery.createIV("/images/reset.gif"));
 
 		// The register menu is shown only on macOS, but its text is set on every platform.
-		this.mnuRegisterOnMac.setVisible(PlatformUtils.isMac());
+		this.mnuRegisterOnMac.setVisible(OsUtils.isMac());
 		assignTextToRegMenuForMac();
 
 		// Closing from the menu goes through terminateSyncrifyClient rather than only closing the

@@ -13,7 +13,7 @@ import java.net.Socket;
 import com.velronia.crypto.Base64Codec;
 import app.sysutil.CommandExecutor;
 import com.velronia.crypto.FileUtils;
-import app.sysutil.PlatformUtils;
+import app.util.OsUtils;
 import com.velronia.version.BuildInfo;
 import logging.Logger;
 import network.AddressUtils;
@@ -310,7 +310,7 @@ public final class StatusCommandHandler extends StatusClientHandler {
 		data.append ("User's home dir:   ").append (System.getProperty ("user.home")).append (FileUtils.NEW_LINE);
 		data.append ("Root directories:  ").append (FileUtils.join (File.listRoots (), ",")).append (FileUtils.NEW_LINE);
 		
-		if (PlatformUtils.isMac ()) {
+		if (OsUtils.isMac ()) {
 			MacServiceInstaller installer = new MacServiceInstaller ();
 			data.append ("Exe Path on Mac:   ").append (installer.getExecutablePath ()).append (FileUtils.NEW_LINE);
 		}

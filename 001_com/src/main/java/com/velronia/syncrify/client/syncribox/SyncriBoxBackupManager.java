@@ -18,7 +18,7 @@ import app.files.FolderLocations;
 import com.velronia.crypto.FileUtils;
 import app.sysutil.PathChangeChecker;
 import util.Tokenizer;
-import app.sysutil.PlatformUtils;
+import app.util.OsUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -588,7 +588,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
             // The folder was just created.
             // On Windows, give it a custom icon and hide the helper files
 
-            if (PlatformUtils.isWindows()) {
+            if (OsUtils.isWindows()) {
 
                 final File dir, icon;
                 final String newline;
