@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 import logging.Logger;
 import core.LogSource;
-import errors.RecordParseException;
+import com.velronia.common.error.CodedException;
 import http.AddressUtils;
 import config.FileVersion;
 import app.sync.support.LicenseInfo;
@@ -39,7 +39,6 @@ import java.io.FileNotFoundException;
 import java.net.ConnectException;
 import java.util.HashMap;
 import app.build.JobMonitorClient;
-import parser.RecordParseException;
 import protocol.BatchResponse;
 import protocol.BlockListResponse;
 import protocol.BusyResponse;
@@ -67,7 +66,6 @@ import sysutil.ZipFileWriter;
 import com.velronia.version.BuildInfo;
 import versioning.VersioningKit;
 import protocol.RequestHeader;
-import records.RecordParseException;
 import app.files.FileAccessChecker;
 import app.logging.AppLog;
 import com.velronia.circular.FileSplitter;
@@ -82,7 +80,6 @@ import protocol.FileStatusResponse;
 import settings.Timeouts;
 import java.net.UnknownHostException;
 import app.build.BuildSettings;
-import app.errors.RecordParseException;
 import app.files.FileOperations;
 import app.platform.AddressUtils;
 import app.protocol.BatchResponse;
@@ -367,7 +364,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					return 0;
 				}
 			}
-			catch (errors.RecordParseException ex)
+			catch (CodedException ex)
 			{
 				Logger.log(40000, this, ex.getMessage(), ex);
 				return 0;
@@ -479,13 +476,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	/**
 	 * Compares a local file against its copy on the server block by block and reports the result to the view.
 	 */
-	public final void uploadDeltaFile(BackupProfile profile, File fileOnClient, File topFolder, String fileOnServer, ProgressView theView, String serverPassword) throws errors.RecordParseException
+	public final void uploadDeltaFile(BackupProfile profile, File fileOnClient, File topFolder, String fileOnServer, ProgressView theView, String serverPassword) throws CodedException
 	{
 		// First ensure that the server is capable of managing delta updates
 		int serverBuild;
 		// Servers below build 500 are refused before any connection for the upload is opened.
 		if ((serverBuild = (new ServerClient()).getServerBuild(profile.getServerUrl(statusListener.getPreferredHostIndex()))) < 500)
-			throw new errors.RecordParseException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
+			throw new CodedException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
 
 		// Step 0) Prepare upload request 
 		String extraSelectionFilter;
@@ -523,7 +520,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					// plain data.
 					if (clientFileEncr != null) clientFileEncr.delete(); // encryption failed, do not go on with the plain file
 					Logger.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileOnClient.getName()).append(". ").append(t.getMessage()).toString());
-					throw new errors.RecordParseException(new StringBuilder("Unable to encrypt ").append(fileOnClient.getName()).append(". ").append(t.getMessage()).toString(), t);
+					throw new CodedException(new StringBuilder("Unable to encrypt ").append(fileOnClient.getName()).append(". ").append(t.getMessage()).toString(), t);
 				}
 			}
 			else
@@ -554,7 +551,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			{
 				protocol.ErrorResponse errResp = (protocol.ErrorResponse) resp;
 				// Unlike sendPatchRequest, any error code aborts here.
-				throw new errors.RecordParseException(errResp.getErrorMessage()); // at this stage we won't care for error code
+				throw new CodedException(errResp.getErrorMessage()); // at this stage we won't care for error code
 			}
 			else if (resp.getProtocolNumber() == 19)
 			{
@@ -570,7 +567,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				
 				// A null block list aborts the comparison.
 				if ((serverBlocks = res.getBlocks()) == null)
-					throw new errors.RecordParseException("Unable to read checksum blocks from the server, likely due to a network problem.");
+					throw new CodedException("Unable to read checksum blocks from the server, likely due to a network problem.");
 
 				clientBlocks = cs.hashBlocks(serverBlocks); // from server
 				Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Hashed blocks size: ").append(clientBlocks.size()).toString());
@@ -650,7 +647,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		{
 			// Every failure is wrapped, including the RecordParseExceptions thrown above, which
 			// get wrapped a second time.
-			throw new errors.RecordParseException(io.getMessage(), io);
+			throw new CodedException(io.getMessage(), io);
 		}
 	}
 		
@@ -730,7 +727,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 			}
 			else if (tn == -1)
-				throw new errors.RecordParseException(new StringBuilder("Unable to check if the new incoming file is encrypted or not. File name: ").append(restoredFile).toString());									
+				throw new CodedException(new StringBuilder("Unable to check if the new incoming file is encrypted or not. File name: ").append(restoredFile).toString());									
 			else
 				new File(new StringBuilder(String.valueOf(decFile)).append(".original").toString()).delete();	// no decryption needed, clean up .original			
 		}
@@ -1104,7 +1101,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log(10000,"SyncrifyClientBase","Data sent for to server for job end");
 			InputStream input;
 			// True is returned only after the server's reply has been read. A parse failure is
-			// handled by the RecordParseException handler.
+			// handled by the CodedException handler.
 			ProtocolMessage.read((input = servletConnection.getInputStream()));
 			output.close();
 			input.close();
@@ -1127,7 +1124,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			updateProgress();										
 			Logger.log(40000,this, "IOException - Unable to connect to the server. Cannot send job completion message to server.", ie);
 			return false;
-		} catch (RecordParseException sex) {
+		} catch (CodedException sex) {
 			errorMessage = Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", sex.getMessage());
 			jobState = 0;
 			updateProgress();										
@@ -1886,9 +1883,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		logMessage( 3, Messages.getInstance().getString("ERROR_INVALID_RESPONSE_FROM_SRVR"));
 	    }
 	}
-	catch (RecordParseException rpe)
+	catch (CodedException rpe)
 	{
-	    // A ten-hour polling timeout arrives here as a RecordParseException and is only logged.
+	    // A ten-hour polling timeout arrives here as a CodedException and is only logged.
 	    logMessage( 3, rpe.getMessage());
 	}
 
@@ -2035,7 +2032,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     /**
      * Polls the server every 15 seconds while it reports that it is busy, for at most 10 hours.
      */
-    private ProtocolMessage pollServerResponse(String url, int jobNumber) throws IOException, RecordParseException
+    private ProtocolMessage pollServerResponse(String url, int jobNumber) throws IOException, CodedException
     {
 	ProtocolMessage response;
 	InputStream istr;
@@ -2080,7 +2077,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 	while (System.currentTimeMillis() <= (timeSleeping + (10 * 60 * 60 * 1000))); // 10 hours
 
-	throw new RecordParseException( "Waited for server response for 10 hours. Timing out.");
+	throw new CodedException( "Waited for server response for 10 hours. Timing out.");
     }
 
 	
@@ -2160,7 +2157,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						Logger.log(40000, this, "Unable to ping server with message. URL is not correct: " + mue.getMessage());
 					} catch (IOException e) {
 						Logger.log(40000, this, "Unable to ping server with message due to a network problem. " + e.getMessage());
-					} catch (common.RecordParseException rpe) {
+					} catch (CodedException rpe) {
 						Logger.log(40000, this, "Unable to ping server with message due to a internal error. " + rpe.getMessage());
 					}
 				}				
@@ -2541,7 +2538,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 		} catch (IOException e) {
 			Logger.log(40000, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + " - " + e.getMessage());
-		} catch (common.RecordParseException rpe) {
+		} catch (CodedException rpe) {
 			Logger.log(40000, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + " - " + rpe.getMessage());
 		} finally {
 
@@ -2626,10 +2623,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				aMsg = Messages.getInstance().getString("ERROR_DECRYPTING_AFTR_DOWNLOAD");
 				VersioningWarning vw = new VersioningWarning(aMsg, 6, 0);
 				vw.write(dosBackupLog, null);
-			} catch (common.RecordParseException rpe) {
+			} catch (CodedException rpe) {
 				// Only error code 2 is reported. Other parse errors leave no log entry, and answer
 				// stays true.
-				if (rpe.getErrorCode() == 2) {
+				if (rpe.getCode() == 2) {
 					String aMsg = targetRestoredFile.getAbsolutePath() + " has been downloaded from the server, but the encryption password is incorrect. You will have to manually decrypt the file using Encryption/Decryption tool";
 					Logger.log(40000, this, aMsg);
 					aMsg = Messages.getInstance().getString("ERROR_DECRYPTING_PWD_INCORRECT", targetRestoredFile.getAbsoluteFile());
@@ -2682,7 +2679,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			} catch (IOException e) {
 				Logger.log(40000, this, "Unable to set last modified date of the file after restore. " + e.getMessage());
-			} catch (common.RecordParseException e) {
+			} catch (CodedException e) {
 				Logger.log(40000, this, "Unable to set last modified date of the file after restore. Cannot parse server response. " + e.getMessage());
 			}
 		}
@@ -2850,7 +2847,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				entry.write(logFile, null);
 				Logger.log(40000, this, "Unable to encrypt " + filePath + ". Error - " + e.getMessage());
 				return false;
-			} catch (RecordParseException e) {
+			} catch (CodedException e) {
 
 				// Code 2: the file was encrypted with a password other than the one given
 
@@ -3504,7 +3501,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						return true;
 					}
 					
-				} catch ( RecordParseException excp ) {
+				} catch ( CodedException excp ) {
 					// Unable to get MD5 signature. Ignore the error and go ahead with upload
 					AppLog.log( 40000, this, "Unable to compute MD5 signature for bait file: "+baitFile+". Error: " + excp.getMessage() );
 					return false;
@@ -3880,7 +3877,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			AppLog.log( 40000, this, "Unable to connect to the server.", excp );
 			return;
 			
-		}	catch ( RecordParseException excp ) {
+		}	catch ( CodedException excp ) {
 			
 			errorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", excp.getMessage() );
 			jobState = 0;
@@ -4442,7 +4439,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         	ProtocolMessage sr = null;
         	try {
 	            sr = ProtocolMessage.read( in2Server );
-	        } catch ( RecordParseException e1 ) {
+	        } catch ( CodedException e1 ) {
 	            throw e1;
 	        }
 	        finally {
@@ -4622,7 +4619,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			errorMessage = Messages.getInstance().format( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", suppliedServer );
 			updateProgress();
         	return( -1 );
-        } catch(RecordParseException re){
+        } catch(CodedException re){
         	errorMessage = "Unable to connect to the server. " + re.getMessage();
         	jobState = 0;
         	Logger.logException( 40000, this, errorMessage, re );
@@ -5497,7 +5494,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Log.log(40000, this, "Unable to patch due to I/O error. State: " + step + ". " + localInputFile.getAbsolutePath() + " - " + e.getMessage() +
 					". Error occurred after " + FileUtils.formatDuration(System.currentTimeMillis() - timePosted));
 			return false;
-		} catch (RecordParseException e) {
+		} catch (CodedException e) {
 			Log.log(40000, this, e.getMessage(), e);
 			return false;
 		} catch (Throwable e) {
@@ -5643,7 +5640,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						}
 						
 						if (System.currentTimeMillis() > startWaiting + 3600000L * Timeouts.maxWaitHours) {
-							throw new RecordParseException("Waited for server response for 2 hours. Timing out.");
+							throw new CodedException("Waited for server response for 2 hours. Timing out.");
 						}
 					}
 				}
@@ -5706,7 +5703,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			updateProgress();
 			Log.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
-		} catch (RecordParseException e) {
+		} catch (CodedException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
@@ -5771,7 +5768,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			updateProgress();
 			Log.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
-		} catch (RecordParseException e) {
+		} catch (CodedException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			// Only code 100 also writes a failure entry to the backup log.
@@ -5896,7 +5893,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				return 1;
 			}
-		} catch (RecordParseException e) {
+		} catch (CodedException e) {
 			AppLog.log(40000, this, e.getMessage(), e);
 		}
 
@@ -5963,7 +5960,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						logMessage(4, "Invalid response received from the server.");
 					}
 				}
-			} catch (RecordParseException e) {
+			} catch (CodedException e) {
 				AppLog.log(40000, this, e.getMessage(), e);
 			}
 
@@ -6175,7 +6172,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						logMessage(4, "Invalid response received from the server.");
 					}
 				}
-			} catch (RecordParseException e) {
+			} catch (CodedException e) {
 				AppLog.log(40000, this, e.getMessage(), e);
 			} catch (java.io.IOException ioe) {
 				AppLog.log(40000, this,
@@ -6257,7 +6254,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					logMessage(4, "Invalid response received from the server.");
 				}
 			}
-		} catch (RecordParseException e) {
+		} catch (CodedException e) {
 			AppLog.log(40000, this, e.getMessage(), e);
 		}
 
@@ -6319,7 +6316,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * @return the first response that is not a busy response, or the given response if the wait is interrupted
 	 */
 	private ProtocolMessage waitForServerResponse(int jobNumber, String serverUrl, ProtocolMessage response, long syncToken) throws MalformedURLException, IOException,
-			RecordParseException {
+			CodedException {
 		long loopStartTime = System.currentTimeMillis();
 
 		// The spinner index moves before each display, so the first shown character is "/".
@@ -6378,7 +6375,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// The limit is BuildSettings.serverWaitHours hours from the first poll; for example, 2
 			// gives 7,200,000 ms. It is checked only after a busy answer.
 			if (System.currentTimeMillis() > (loopStartTime + (60L * 60L * 1000L) * BuildSettings.serverWaitHours)) {
-				throw new RecordParseException("Waited for server response for 2 hours. Timing out.");
+				throw new CodedException("Waited for server response for 2 hours. Timing out.");
 			}
 
 		} // While(true)

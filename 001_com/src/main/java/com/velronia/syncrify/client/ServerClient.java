@@ -4,7 +4,7 @@ import logging.Logger;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import netutil.AddressUtils;
-import parsing.RecordParseException;
+import com.velronia.common.error.CodedException;
 import com.velronia.crypto.Base64Codec;
 import com.velronia.crypto.FileUtils;
 import sysutil.HashUtils;
@@ -53,7 +53,7 @@ public final class ServerClient {
 				return result;
 			} catch (IOException e) {
 				Logger.log(40000, this, e.getMessage() + " dataFromServer: " + dataFromServer);
-			} catch (RecordParseException e) {
+			} catch (CodedException e) {
 				Logger.log(40000, this, e.getMessage() + " - dataFromServer: " + dataFromServer);
 			}
 		}
@@ -435,7 +435,7 @@ public final class ServerClient {
 					} else {
 						localFileSig = HashUtils.computeMd5(aLocalFileWithRelativePath);
 					}
-				} catch (RecordParseException e) {
+				} catch (CodedException e) {
 					Logger.log(40000, this, e.getMessage(), e);
 					return false;
 				}
@@ -626,7 +626,7 @@ public final class ServerClient {
 		
 		try{
 			return new RemoteFileInfo(oneDataRow);
-		} catch (RecordParseException e) {
+		} catch (CodedException e) {
 			Logger.log(40000, this, "Unable to parse server response when reading file info. " + oneDataRow) ;
 			return new RemoteFileInfo(true) ;
 		} 
@@ -653,7 +653,7 @@ public final class ServerClient {
 
 		try {
 			return new FileInfoRecord(oneDataRow);
-		} catch (RecordParseException e) {
+		} catch (CodedException e) {
 			Logger.log(40000, this, "Unable to parse server response when reading file info. " + oneDataRow);
 			return null;
 		}

@@ -75,7 +75,7 @@ import java.awt.event.KeyEvent;
 import java.util.Vector;
 import javax.swing.SwingConstants;
 import gui.FileTreeView;
-import records.RecordParseException;
+import com.velronia.common.error.CodedException;
 import ui.StatusDisplay;
 import app.sysutil.FileNameFilter;
 import util.FileNameFilterFactory;
@@ -2286,7 +2286,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			while (true) {
 				try {
 					// The inner loop stops at the end of the list or at the first empty line. An
-					// IOException or RecordParseException restarts the outer loop, which then
+					// IOException or CodedException restarts the outer loop, which then
 					// reads on from the next line, so one bad record never drops the rest of the
 					// list.
 					while ((s = reader.readLine()) != null && s.length() != 0) {
@@ -2372,7 +2372,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				} catch (IOException ioEt) {
 					Logger.log(40000, this, ioEt.getMessage());
 					continue;
-				} catch (RecordParseException rpEt) {
+				} catch (CodedException rpEt) {
 					Logger.log(40000, this, rpEt.getMessage());
 					continue;
 				}
@@ -4857,7 +4857,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                 restorePassword = FileUtils.promptPassword (this, Messages.getInstance().getString ("PROMPT_ENC_PASSWORD"), Messages.getInstance().getString ("TTL_PASSWORD_PROMPT_4_ENC"));
                 String correctPassword  = remoteProfile.getEncryptionPassword().substring(7).trim();
                 if (restorePassword != null && !correctPassword.equals(restorePassword.hashCode()+""))
-                    throw new parsing.RecordParseException(Messages.getInstance().getString ("ERROR_INCORRECT_PWD"), 1);
+                    throw new CodedException(Messages.getInstance().getString ("ERROR_INCORRECT_PWD"), 1);
             }
 
             if (restorePassword == null)
@@ -4869,7 +4869,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                      encryptionPassword = restorePassword;
             
         }
-        catch (parsing.RecordParseException recordParseException) {
+        catch (CodedException recordParseException) {
             if (recordParseException.getCode() == 1) {
                 return Messages.getInstance().getString ("ERROR_INCPWD_INCORRECT");
             }
@@ -5007,7 +5007,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             catch (IOException e) {
                 Logger.log (40000, this, e.getMessage());
             } 
-            catch (parsing.RecordParseException e) {
+            catch (CodedException e) {
                 Logger.log (40000, this, e.getMessage());
             }
         }

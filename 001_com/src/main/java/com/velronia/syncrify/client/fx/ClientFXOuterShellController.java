@@ -89,7 +89,7 @@ import javafx.scene.input.TransferMode;
 import javafx.scene.web.WebEngine;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
-import app.error.RecordParseException;
+import com.velronia.common.error.CodedException;
 import app.error.ScheduleException;
 import app.log.AppLog;
 import com.velronia.syncrify.client.ArtifactFetcher;
@@ -2273,7 +2273,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				} catch (IOException e) {
 					AppLog.log(40000, this, e.getMessage());
 					continue;
-				} catch (RecordParseException e) {
+				} catch (CodedException e) {
 					AppLog.log(40000, this, e.getMessage());
 					continue;
 				}
