@@ -76,7 +76,7 @@ import java.util.Vector;
 import javax.swing.SwingConstants;
 import gui.FileTreeView;
 import com.velronia.common.error.CodedException;
-import ui.StatusDisplay;
+import com.velronia.ui.status.StatusLabelPanel;
 import app.sysutil.FileNameFilter;
 import util.FileNameFilterFactory;
 import java.awt.Desktop;
@@ -101,7 +101,6 @@ import com.velronia.syncrify.client.plugin.baremetal.BareMetalParamsDialog;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
 import com.velronia.syncrify.client.plugin.prepost.PrePostParams;
 import gui.BrandingPanel;
-import gui.StatusDisplay;
 import com.velronia.ui.widgets.GradientLabel;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeDialog;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeParams;
@@ -142,7 +141,6 @@ import report.ReportException;
 import app.sync.support.LicenseInfo;
 import util.Platform;
 import util.ProcessLauncher;
-import widgets.StatusLabel;
 
 
 
@@ -1771,7 +1769,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	} // createTabbedPane - end
 	
 	//Backup stats
-	private StatusDisplay statusDisplay = new StatusDisplay();
+	private StatusLabelPanel statusDisplay = new StatusLabelPanel();
 	private JPasswordField confirmEncryptionKeyField;
 	private JLabel encryptionHintLabel;
 	
@@ -2100,7 +2098,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		
 		Runnable displayRunner = new Runnable() {
 			public void run() {
-				statusDisplay.showStatus(message);
+				statusDisplay.setMainText(message);
 			}
 		};
 		
@@ -6713,14 +6711,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			if ((quota = new ClientServices().getQuota(server, userId, password)) != null) {
 				// A limit of zero or less is shown as usage alone, with no "/limit" part.
 				if (quota.limit <= 0L) {
-					client.statusDisplay.display(FileUtils.formatSize(quota.used));
+					client.statusDisplay.setDetailText(FileUtils.formatSize(quota.used));
 				} else {
-					client.statusDisplay.display(FileUtils.formatSize(quota.used) + "/"
+					client.statusDisplay.setDetailText(FileUtils.formatSize(quota.used) + "/"
 							+ FileUtils.formatSize(quota.limit));
 				}
 				client.globalFilter = quota.globalFilter;
 			} else {
-				client.statusDisplay.display("");
+				client.statusDisplay.setDetailText("");
 			}
 			return true;
 		}
