@@ -63,7 +63,6 @@ import javax.swing.ImageIcon;
 import javax.swing.border.BevelBorder;
 import logging.Logger;
 import net.AddressUtils;
-import com.velronia.syncrify.client.BackupCompletionListener;
 import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Cursor;
@@ -97,21 +96,21 @@ import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 import javax.swing.tree.TreeSelectionModel;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalParams;
-import com.velronia.syncrify.client.plugin.baremetal.BareMetalParamsDialog;
+import com.velronia.syncrify.client.plugin.baremetal.BareMetalDialog;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
-import com.velronia.syncrify.client.plugin.prepost.PrePostParams;
+import com.velronia.syncrify.client.prepost.PrePostSettings;
 import gui.BrandingPanel;
 import com.velronia.ui.widgets.GradientLabel;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeDialog;
-import com.velronia.syncrify.client.plugin.exchange.ExchangeParams;
+import com.velronia.syncrify.client.plugin.exchange.ExchangeSettings;
 import com.velronia.syncrify.client.plugin.exchange.ExchangePlugin;
-import com.velronia.syncrify.client.plugin.mysql.MySqlDialog;
-import com.velronia.syncrify.client.plugin.mysql.MySqlParams;
-import com.velronia.syncrify.client.plugin.mysql.MySqlPlugin;
-import com.velronia.syncrify.client.plugin.prepost.PrePostDialog;
+import com.velronia.syncrify.client.plugin.mysql.MySqlConnectionDialog;
+import com.velronia.syncrify.client.plugin.mysql.MySQLSettings;
+import com.velronia.syncrify.client.plugin.mysql.MySQLPlugin;
+import com.velronia.syncrify.client.plugin.prepost.PrePostSettingsDialog;
 import com.velronia.syncrify.client.plugin.prepost.PrePostPlugin;
-import com.velronia.syncrify.client.plugin.sqlserver.SqlServerDialog;
-import com.velronia.syncrify.client.plugin.sqlserver.SqlServerParams;
+import com.velronia.syncrify.client.plugin.sqlserver.SqlServerConfigDialog;
+import com.velronia.syncrify.client.plugin.sqlserver.SQLServerSettings;
 import com.velronia.syncrify.client.plugin.sqlserver.SqlServerPlugin;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -4126,24 +4125,24 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	protected final void savePlugin(BareMetalPlugin aPlugin) {
 		boolean newEntry = false;
 		BareMetalParams ipp;
-		PrePostParams ppe;
+		PrePostSettings ppe;
 
 		if (aPlugin == null) {
 			aPlugin = new BareMetalPlugin();
 			ipp = new BareMetalParams();
-			ppe = new PrePostParams();
+			ppe = new PrePostSettings();
 			newEntry = true;
 		} else { // Transfer the values to the Dialog and modify...
 			ppe = aPlugin.getPrePostParams();
-			ipp = aPlugin.getBareMetalParams();
+			ipp = aPlugin.getParams();
 		}
 
-		BareMetalParamsDialog dialog = new BareMetalParamsDialog(SyncrifyClient.this);
+		BareMetalDialog dialog = new BareMetalDialog(SyncrifyClient.this);
 		// Nothing changes when the dialog is cancelled, so the existing plugin keeps its values
 		// and no new entry is added.
 		if (dialog.showDialog(ipp, ppe)) {
 
-			aPlugin.setBareMetalParams(ipp);
+			aPlugin.setParams(ipp);
 			aPlugin.setPrePostParams(ppe);
 			// Called for its side effect only; the returned URL is ignored.
 			getServerUrl(true);
@@ -4188,16 +4187,16 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	
 
 	protected final void addExchangeBackup() {
-		ExchangeParams exchangeParams = new ExchangeParams();
-		PrePostParams prePostParms = new PrePostParams();
+		ExchangeSettings exchangeParams = new ExchangeSettings();
+		PrePostSettings prePostParms = new PrePostSettings();
 
 		ExchangeDialog exchangeDialog = new ExchangeDialog(this);
 		if (exchangeDialog.showDialog(exchangeParams, prePostParms) == true) {
 			ExchangePlugin aPlugin = new ExchangePlugin();
-			aPlugin.applyParams(exchangeParams);
+			aPlugin.setSettings(exchangeParams);
 			aPlugin.applyScriptParams(prePostParms);
 			getServerUrl(true);
-			aPlugin.setEnabled(true);
+			aPlugin.setActive(true);
 			this.plugins.add(aPlugin);
 			applyButton.setEnabled(true);
 			addPluginNode(aPlugin);
@@ -4207,14 +4206,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	protected final void addMysqlBackup() {
-		MySqlParams mySqlParms = new MySqlParams();
+		MySQLSettings mySqlParms = new MySQLSettings();
 		String serverUrl = getServerUrl(true);
-		MySqlDialog mySqlDialog = new MySqlDialog(this, serverUrl);
+		MySqlConnectionDialog mySqlDialog = new MySqlConnectionDialog(this, serverUrl);
 		if (mySqlDialog.showDialog(mySqlParms) == true) {
-			MySqlPlugin aPlugin = new MySqlPlugin();
-			aPlugin.applyParams(mySqlParms);
+			MySQLPlugin aPlugin = new MySQLPlugin();
+			aPlugin.setConfig(mySqlParms);
 			aPlugin.setServerUrl(serverUrl);
-			aPlugin.setEnabled(true);
+			aPlugin.setActive(true);
 			this.plugins.add(aPlugin);
 			applyButton.setEnabled(true);
 			addPluginNode(aPlugin);
@@ -4224,15 +4223,15 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	protected final void addPrePostScript(boolean preScript) {
-		PrePostParams prePostParms = new PrePostParams();
+		PrePostSettings prePostParms = new PrePostSettings();
 		prePostParms.setPreScript(preScript);
 
-		PrePostDialog prePostDialog = new PrePostDialog(this);
+		PrePostSettingsDialog prePostDialog = new PrePostSettingsDialog(this);
 		if (prePostDialog.showDialog(prePostParms) == true) {
 			PrePostPlugin aPlugin = new PrePostPlugin();
-			aPlugin.applyParams(prePostParms);
+			aPlugin.setSettings(prePostParms);
 			this.getServerUrl(true);
-			aPlugin.setEnabled(true);
+			aPlugin.setActive(true);
 			this.plugins.add(aPlugin);
 			applyButton.setEnabled(true);
 			addPluginNode(aPlugin);
@@ -4242,15 +4241,15 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	protected final void addSqlServerBackup() {
-		SqlServerParams sqlServerParms = new SqlServerParams();
+		SQLServerSettings sqlServerParms = new SQLServerSettings();
 		String serverUrl = getServerUrl(true);
 
-		SqlServerDialog sqlServerDialog = new SqlServerDialog(this, serverUrl);
-		if (sqlServerDialog.showDialog(sqlServerParms) == true) {
+		SqlServerConfigDialog sqlServerDialog = new SqlServerConfigDialog(this, serverUrl);
+		if (sqlServerDialog.showAndEdit(sqlServerParms) == true) {
 			SqlServerPlugin aPlugin = new SqlServerPlugin();
-			aPlugin.applyParams(sqlServerParms);
+			aPlugin.setSettings(sqlServerParms);
 			aPlugin.setServerUrl(serverUrl);
-			aPlugin.setEnabled(true);
+			aPlugin.setActive(true);
 			this.plugins.add(aPlugin);
 			applyButton.setEnabled(true);
 			addPluginNode(aPlugin);
@@ -4467,31 +4466,31 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		RestorePlugin aPlugin = (RestorePlugin) selectedNode.getUserObject();
 		if (aPlugin.getType() == 1) {
 			SqlServerPlugin sqlServerPlugin = (SqlServerPlugin) aPlugin;
-			SqlServerDialog sqlServerDialog = new SqlServerDialog(this, serverUrl);
+			SqlServerConfigDialog sqlServerDialog = new SqlServerConfigDialog(this, serverUrl);
 			// The dialog edits the plugin's own params object, so Apply is enabled only when the
 			// user confirms.
-			if (sqlServerDialog.showDialog(sqlServerPlugin.getParams()) == true) {
+			if (sqlServerDialog.showAndEdit(sqlServerPlugin.getSettings()) == true) {
 				applyButton.setEnabled(true);
 			}
 			sqlServerDialog.dispose();
 		} else if (aPlugin.getType() == 2) {
 			PrePostPlugin prePostPlugin = (PrePostPlugin) aPlugin;
-			PrePostDialog preBackupDialog = new PrePostDialog(this);
-			if (preBackupDialog.showDialog(prePostPlugin.getParams()) == true) {
+			PrePostSettingsDialog preBackupDialog = new PrePostSettingsDialog(this);
+			if (preBackupDialog.showDialog(prePostPlugin.getSettings()) == true) {
 				applyButton.setEnabled(true);
 			}
 			preBackupDialog.dispose();
 		} else if (aPlugin.getType() == 4) {
 			ExchangePlugin exchangePlugin = (ExchangePlugin) aPlugin;
 			ExchangeDialog exchangeDialog = new ExchangeDialog(this);
-			if (exchangeDialog.showDialog(exchangePlugin.getExchangeParams(), exchangePlugin.getScriptParams()) == true) {
+			if (exchangeDialog.showDialog(exchangePlugin.getExchangeSettings(), exchangePlugin.getScriptParams()) == true) {
 				applyButton.setEnabled(true);
 			}
 			exchangeDialog.dispose();
 		} else if (aPlugin.getType() == 3) {
-			MySqlPlugin mySqlPlugin = (MySqlPlugin) aPlugin;
-			MySqlDialog mySqlDialog = new MySqlDialog(this, serverUrl);
-			if (mySqlDialog.showDialog(mySqlPlugin.getParams()) == true) {
+			MySQLPlugin mySqlPlugin = (MySQLPlugin) aPlugin;
+			MySqlConnectionDialog mySqlDialog = new MySqlConnectionDialog(this, serverUrl);
+			if (mySqlDialog.showDialog(mySqlPlugin.getConfig()) == true) {
 				applyButton.setEnabled(true);
 			}
 			mySqlDialog.dispose();

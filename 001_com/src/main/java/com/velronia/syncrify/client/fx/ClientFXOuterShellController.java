@@ -114,14 +114,14 @@ import com.velronia.syncrify.client.plugin.GenericPluginRestoreDlgFxController;
 import com.velronia.syncrify.client.plugin.PluginRestoreResults;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalParams;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
-import com.velronia.syncrify.client.plugin.exchange.ExchangeParams;
+import com.velronia.syncrify.client.plugin.exchange.ExchangeSettings;
 import com.velronia.syncrify.client.plugin.exchange.ExchangePlugin;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeRestoreDlgFxController;
-import com.velronia.syncrify.client.plugin.mysql.MySqlParams;
-import com.velronia.syncrify.client.plugin.mysql.MySqlPlugin;
-import com.velronia.syncrify.client.plugin.prepost.PrePostParams;
+import com.velronia.syncrify.client.plugin.mysql.MySQLSettings;
+import com.velronia.syncrify.client.plugin.mysql.MySQLPlugin;
+import com.velronia.syncrify.client.prepost.PrePostSettings;
 import com.velronia.syncrify.client.plugin.prepost.PrePostPlugin;
-import com.velronia.syncrify.client.plugin.sqlserver.SqlServerParams;
+import com.velronia.syncrify.client.plugin.sqlserver.SQLServerSettings;
 import com.velronia.syncrify.client.plugin.sqlserver.SqlServerPlugin;
 import javafx.beans.property.BooleanProperty;
 import javafx.scene.control.ListCell;
@@ -3574,7 +3574,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         // The plugin carries both its own parameters and pre/post script parameters.
         BareMetalPlugin aPlugin = new BareMetalPlugin();
         BareMetalParams baremetalParams = new BareMetalParams();
-        PrePostParams prePostParams = new PrePostParams();
+        PrePostSettings prePostParams = new PrePostSettings();
 
         aPlugin.setParams(baremetalParams);
         aPlugin.setParams(prePostParams);
@@ -3591,8 +3591,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
     protected void invokeExchangePluginDlg() {
 
-        ExchangeParams exchParams = new ExchangeParams();
-        PrePostParams prePostParams = new PrePostParams();
+        ExchangeSettings exchParams = new ExchangeSettings();
+        PrePostSettings prePostParams = new PrePostSettings();
 
         // Exchange parameters start from their defaults, while the other plugins start from fresh
         // parameter objects.
@@ -3615,10 +3615,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     }
 
     protected void invokeMySQLPluginDlg() {
-        MySqlParams sqlParams = new MySqlParams();
+        MySQLSettings sqlParams = new MySQLSettings();
         // SQL plugins are given the profile's server URL before the dialog opens.
         String syncrifyServerUrl = currentProfile.getSyncriServerUrl();
-        MySqlPlugin aPlugin = new MySqlPlugin();
+        MySQLPlugin aPlugin = new MySQLPlugin();
         aPlugin.setParams(sqlParams);
         aPlugin.setServerUrl(syncrifyServerUrl);
         aPlugin.setEnabled(true);
@@ -3632,7 +3632,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     }
 
     protected void invokePrePostPluginDlg( boolean isPreScript ) {
-        PrePostParams prePostParams = new PrePostParams();
+        PrePostSettings prePostParams = new PrePostSettings();
 
         // One plugin class serves both pre and post scripts; this flag says which one.
         prePostParams.setPreScript(isPreScript);
@@ -3738,7 +3738,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     }
 
     protected void invokeSQLServerPluginDlg() {
-        SqlServerParams sqlParams = new SqlServerParams();
+        SQLServerSettings sqlParams = new SQLServerSettings();
         String syncrifyServerUrl = currentProfile.getSyncriServerUrl();
         SqlServerPlugin aPlugin = new SqlServerPlugin();
         aPlugin.setParams(sqlParams);
@@ -3917,7 +3917,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * @param plugin
 	 * @return
 	 */
-	private boolean modifySelectedMySqlPlugin(MySqlPlugin plugin) {
+	private boolean modifySelectedMySqlPlugin(MySQLPlugin plugin) {
 
 		try{
 			MySQLDlgFxController controller = new MySQLDlgFxController();
@@ -3984,7 +3984,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		}else if (plugin.getType() == 4){
 			modifySelectedExchangePlugin(plugin);			
 		}else if (plugin.getType() == 3){
-			modifySelectedMySqlPlugin((MySqlPlugin)plugin);		
+			modifySelectedMySqlPlugin((MySQLPlugin)plugin);		
 		}else if (plugin.getType() == 5){
 			modifySelectedBareMetalPlugin((BareMetalPlugin)plugin);
 		}
