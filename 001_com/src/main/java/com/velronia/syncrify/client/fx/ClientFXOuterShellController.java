@@ -3600,11 +3600,11 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
         ExchangePlugin aPlugin = new ExchangePlugin();
 
-        aPlugin.setParams(exchParams);
+        aPlugin.setSettings(exchParams);
         aPlugin.setParams(prePostParams);
         currentProfile.getHost(-1);
 
-        aPlugin.setEnabled(true);
+        aPlugin.setActive(true);
 
         // show dlg
         if( modifySelectedExchangePlugin(aPlugin) ) {
@@ -3619,9 +3619,9 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         // SQL plugins are given the profile's server URL before the dialog opens.
         String syncrifyServerUrl = currentProfile.getSyncriServerUrl();
         MySQLPlugin aPlugin = new MySQLPlugin();
-        aPlugin.setParams(sqlParams);
+        aPlugin.setConfig(sqlParams);
         aPlugin.setServerUrl(syncrifyServerUrl);
-        aPlugin.setEnabled(true);
+        aPlugin.setActive(true);
 
         // show dlg
         if( modifySelectedMySqlPlugin(aPlugin) ) {
@@ -3638,10 +3638,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         prePostParams.setPreScript(isPreScript);
 
         PrePostPlugin aPlugin = new PrePostPlugin();
-        aPlugin.setParams(prePostParams);
+        aPlugin.setSettings(prePostParams);
         currentProfile.getHost(-1);
 
-        aPlugin.setEnabled(true);
+        aPlugin.setActive(true);
 
         // show dlg
         if( modifySelectPrePostPlugin(aPlugin) ) {
@@ -3741,9 +3741,9 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         SQLServerSettings sqlParams = new SQLServerSettings();
         String syncrifyServerUrl = currentProfile.getSyncriServerUrl();
         SqlServerPlugin aPlugin = new SqlServerPlugin();
-        aPlugin.setParams(sqlParams);
+        aPlugin.setSettings(sqlParams);
         aPlugin.setServerUrl(syncrifyServerUrl);
-        aPlugin.setEnabled(true);
+        aPlugin.setActive(true);
 
         // show dlg
         if( modifySelectedSqlServerPlugin(aPlugin) ) {
@@ -4057,7 +4057,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			aStage.setScene(scene);
 			// The title is chosen by casting to PrePostPlugin, so a plugin of type 2 must be that
 			// class.
-			String dlgTitle = ((PrePostPlugin)plugin).getParams().isPreScript()?
+			String dlgTitle = ((PrePostPlugin)plugin).getSettings().isPreScript()?
 					Messages.getInstance().getMessage("PPM_PRE_SCRIPT"):Messages.getInstance().getMessage("PPM_POST_SCRIPT");
 			aStage.setTitle(dlgTitle);
 			aStage.getIcons().add(ClientFX.getInstance().getAppIcon());                        
