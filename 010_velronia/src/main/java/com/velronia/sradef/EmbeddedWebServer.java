@@ -2,7 +2,7 @@ package com.velronia.sradef;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 
@@ -100,7 +100,7 @@ public class EmbeddedWebServer {
 			}
 		
 			if ( localhost !=null) {
-				if ( addr !=null  && StringUtil.isNotBlank(addr)) {
+				if ( addr !=null  && GenericUtils.isNotBlank(addr)) {
 					IntrospectionUtils.setProperty(connector, "address", addr);
 				} else {
 					String.valueOf(localhost);

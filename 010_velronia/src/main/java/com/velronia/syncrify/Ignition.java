@@ -8,7 +8,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileLocator;
 import com.velronia.commons.util.InstanceCounter;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.access.AuthGate;
@@ -102,13 +102,13 @@ public class Ignition implements Runnable {
 			keyStoreFile.getParentFile().mkdirs();
 			LoggingFW.log( 40000, this, "SSL certificate not found. Will download a self-signed certificate.");
 			String url = StaticConfig.getInstance().getPatchesRootUrl() + "syncrify.keystore.txt";
-			boolean status = StringUtil.downloadFile( keyStoreFile, url);
+			boolean status = GenericUtils.downloadFile( keyStoreFile, url);
 			if ( ! status) LoggingFW.log( 40000, this, "Unable to download SSL certificate. ");
 		}
 		
 		if ( AppConfig.getInstance().getStringValue("httpProxyHost", "").length() > 0 &&
 			AppConfig.getInstance().getLongValue( "httpProxyPort", 0) > 0) {
-			StringUtil.setHttpProxy( AppConfig.getInstance().getStringValue("httpProxyHost")
+			GenericUtils.setHttpProxy( AppConfig.getInstance().getStringValue("httpProxyHost")
 				, AppConfig.getInstance().getLongValue( "httpProxyPort", 0)
 				, -1
 				, ""
@@ -146,14 +146,14 @@ public class Ignition implements Runnable {
 		System.setProperty( "max.rsync.block.array.size", AppConfig.getInstance().getStringValue( "MaxRsyncBlockSize", "131072"));
 		
 		SiteEntry se = new SiteEntry();
-		se.setName( StringUtil.decode( "xst`dAfmhoddkr"));
+		se.setName( GenericUtils.decode( "xst`dAfmhoddkr"));
 		se.resetOrder( 0);
 		se.setValue( new SleepHandler().getClass().getName());
 		ServletStarter.getInstance().register( se);
 		
 		// Register debug handler
 		SiteEntry debugSe = new SiteEntry();
-		debugSe.setName( StringUtil.decode( "dr`dkOftadc"));
+		debugSe.setName( GenericUtils.decode( "dr`dkOftadc"));
 		debugSe.resetOrder( 0);
 		debugSe.setValue( new Debugging().getClass().getName());
 		ServletStarter.getInstance().register( debugSe);

@@ -6,7 +6,7 @@ import app.build.ForceVersion;
 import com.velronia.syncrify.client.fx.ClientFX;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.service.ClientService;
-import com.velronia.syncrify.client.service.ServiceInstaller;
+import com.velronia.syncrify.client.service.ServiceManager;
 import com.velronia.syncrify.client.syncribox.SyncriBoxMain;
 import java.awt.Component;
 import java.awt.event.KeyListener;
@@ -499,7 +499,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			}
 
 			if (args[i].equalsIgnoreCase("-installService")) {
-				new ServiceInstaller().install(true);
+				new ServiceManager().install(true);
 				System.exit(0);
 				return;
 			}
@@ -512,20 +512,20 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-dri")) {
-				String error = new ServiceInstaller().getServiceCommand(true);
+				String error = new ServiceManager().getServiceCommand(true);
 				System.out.println(error);
 				System.exit(0);
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-dru")) {
-				String error = new ServiceInstaller().getServiceCommand(false);
+				String error = new ServiceManager().getServiceCommand(false);
 				System.out.println(error);
 				System.exit(0);
 				return;
 			}
 
 			if (args[i].equalsIgnoreCase("-uninstallService")) {
-				new ServiceInstaller().uninstall();
+				new ServiceManager().uninstall();
 				System.exit(0);
 				return;
 			}

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.fx.ClientFX;
-import com.velronia.syncrify.client.service.ServiceInstaller;
+import com.velronia.syncrify.client.service.ServiceManager;
 import com.velronia.syncrify.client.service.ServiceManager;
 import com.velronia.syncrify.client.syncribox.SyncriBoxMain;
 import com.velronia.syncrify.util.ClientBranding;
@@ -259,7 +259,7 @@ public class SyncrifyClient {
                 startDebugServer = true;
             }
             if (oneEntry.equalsIgnoreCase("-installService")) {
-                new ServiceInstaller().install(true);
+                new ServiceManager().install(true);
                 System.exit(0);
                 return;
             }
@@ -301,19 +301,19 @@ public class SyncrifyClient {
                 return;
             }
             if (oneEntry.equalsIgnoreCase("-dri")) {
-                String command = new ServiceInstaller().getRegistrationCommand(true);
+                String command = new ServiceManager().getRegistrationCommand(true);
                 System.out.println(command);
                 System.exit(0);
                 return;
             }
             if (oneEntry.equalsIgnoreCase("-dru")) {
-                String command = new ServiceInstaller().getRegistrationCommand(false);
+                String command = new ServiceManager().getRegistrationCommand(false);
                 System.out.println(command);
                 System.exit(0);
                 return;
             }
             if (oneEntry.equalsIgnoreCase("-uninstallService")) {
-                new ServiceInstaller().uninstall();
+                new ServiceManager().uninstall();
                 System.exit(0);
                 return;
             }

@@ -9,7 +9,7 @@ import com.velronia.archive.SequenceCounter;
 import com.velronia.archive.TempFileManager;
 import com.velronia.logging.ActivityLog;
 import com.velronia.logging.CallerLocationLayout;
-import com.velronia.syncrify.client.service.ServiceInstaller;
+import com.velronia.syncrify.client.service.ServiceManager;
 import com.velronia.syncrify.client.service.ServiceManager;
 import com.velronia.syncrify.statusviewer.JobStatusViewerApp;
 import com.velronia.syncrify.support2.Branding;
@@ -192,7 +192,7 @@ public class SyncrifyClient extends JFrame implements FileTreeListener, FileCall
 			}
 
 			if (arg.equalsIgnoreCase("-installService")) {
-				ServiceInstaller sd = new ServiceInstaller();
+				ServiceManager sd = new ServiceManager();
 				sd.install(true);
 				System.exit(0);
 				break;
@@ -204,7 +204,7 @@ public class SyncrifyClient extends JFrame implements FileTreeListener, FileCall
 			}
 
 			if (arg.equalsIgnoreCase("-dri")) {
-				ServiceInstaller sd = new ServiceInstaller();
+				ServiceManager sd = new ServiceManager();
 				String ret = sd.configureRealtime(true);
 				System.out.println(ret);
 				System.exit(0);
@@ -212,7 +212,7 @@ public class SyncrifyClient extends JFrame implements FileTreeListener, FileCall
 			}
 			
 			if (arg.equalsIgnoreCase("-dru")) {
-				ServiceInstaller sd = new ServiceInstaller();
+				ServiceManager sd = new ServiceManager();
 				String ret = sd.configureRealtime(false);
 				System.out.println(ret);
 				System.exit(0);
@@ -220,7 +220,7 @@ public class SyncrifyClient extends JFrame implements FileTreeListener, FileCall
 			}
 
 			if (arg.equalsIgnoreCase("-uninstallService")) {
-				ServiceInstaller sd = new ServiceInstaller();
+				ServiceManager sd = new ServiceManager();
 				sd.uninstall();
 				System.exit(0);
 				break;

@@ -3,7 +3,7 @@ package com.velronia.syncrify.protocol;
 import java.io.File;
 
 import com.velronia.logging.ActivityLog;
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 import com.velronia.syncrify.support2.Md5Cache;
 
 /**
@@ -86,7 +86,7 @@ public abstract class AbstractFileEntry extends ProtocolMessage {
 		if (root == null) {
 			this.fileName = file.getName();
 
-		} else if (FileUtil.isRootDirectory(root)) {
+		} else if (FileUtils.isRootDirectory(root)) {
 			// A root directory's path already ends in a separator, so nothing extra is skipped.
 			// For example, "/" and "/a.txt" give "a.txt".
 			this.fileName = file.getAbsolutePath().substring(root.getAbsolutePath().length());

@@ -15,7 +15,7 @@ import com.velronia.circular.BlockSignature;
 import com.velronia.common.delta.Delta;
 import com.velronia.logging.ActivityLog;
 import com.velronia.archive.FileEncryptor;
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 import com.velronia.archive.TempFileManager;
 import com.velronia.syncrify.support2.ActiveJobs;
 import com.velronia.syncrify.support2.ChunkFile;
@@ -78,7 +78,7 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 			if (!destinationFile.delete()) {
 				ActivityLog.logger.log(40000, this, "Unable to delete older copy of " + destinationFile + ". No patching occurred as a result of this error.");
 			} else {
-				if (!FileUtil.renameFile(deltaFile, destinationFile)) {
+				if (!FileUtils.renameFile(deltaFile, destinationFile)) {
 					ActivityLog.logger.log(40000, this, "Unable to rename " + deltaFile.getAbsolutePath() + " to " + destinationFile.getAbsolutePath() + ". Patching did not occur while creating versions.");
 				} else {
 					patchingSucceeded = true;
@@ -216,7 +216,7 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 			if (!file.delete()) {
 				ActivityLog.logger.log(40000, this, "Unable to " + file.getAbsolutePath() + ". No patching occurred as a result of this error.");
 			} else {
-				if (!FileUtil.renameFile(tempFile, file)) {
+				if (!FileUtils.renameFile(tempFile, file)) {
 					ActivityLog.logger.log(40000, this, "Unable to rename " + tempFile.getAbsolutePath() + " to " + file + ". Patching did not occur.");
 				} else {
 					file.setLastModified(adjustTimestamp(date, 1));

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import com.velronia.logging.ActivityLog;
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 import com.velronia.syncrify.support2.ActiveJobs;
 import com.velronia.syncrify.support2.LogConfig;
 
@@ -54,7 +54,7 @@ public final class FileInfoRecord extends AbstractFileEntry {
 		String fileSeparatorClient = ActiveJobs.getInstance().getFileSeparator(this.jobId);
 		// When the client's separator differs from this platform's, the name is rewritten with
 		// truncate mode 1 before it is used.
-		if (!FileUtil.FILE_SEPARATOR.equals(fileSeparatorClient)) {
+		if (!FileUtils.FILE_SEPARATOR.equals(fileSeparatorClient)) {
 			this.fileName = ProtocolMessage.truncate(this.fileName, 1);
 		}
 

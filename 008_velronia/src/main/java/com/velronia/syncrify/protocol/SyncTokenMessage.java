@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import com.velronia.common.error.ArchiveException;
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 
 /**
  * Generic message that carries a sync token, optionally prefixed with a
@@ -32,7 +32,7 @@ public final class SyncTokenMessage extends ProtocolMessage {
 		if (token != null && token.length() >= 2 && token.charAt(1) == '-') {
 			int type;
 			try {
-				type = FileUtil.parseTokenType(token);
+				type = FileUtils.parseTokenType(token);
 				if (type == 3 || type == 2) {
 					this.tokenType = type;
 					this.token = token.substring(2);

@@ -1,6 +1,6 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
@@ -31,7 +31,7 @@ public class DisplayExistingTemplate extends AbstractPageHandler {
 		String categoryName = request.getParameter("categoryName");
 
 		// Only numeric p values are used, otherwise page 0 is shown.
-		if (p != null && StringUtil.isNumeric(p)) {
+		if (p != null && GenericUtils.isNumeric(p)) {
 			currentOffSet = Integer.parseInt(p);
 		}
 

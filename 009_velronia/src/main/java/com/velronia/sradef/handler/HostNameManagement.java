@@ -2,7 +2,7 @@ package com.velronia.sradef.handler;
 
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.db.DomainQuery;
+import com.velronia.sradef.db.ExDOMAINS;
 import com.velronia.sradef.db.ExDOMAINS;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.SiteProfileManager;
@@ -21,7 +21,7 @@ public class HostNameManagement extends AbstractPageHandler {
 	private void listHostNames() {
 		String siteName = SiteProfileManager.getInstance().getSiteDirectory(request);
 		
-		DomainQuery q = new DomainQuery (dbConnection);
+		ExDOMAINS q = new ExDOMAINS (dbConnection);
 		
 		if (siteName == null) {
 			siteName = "";
@@ -148,7 +148,7 @@ public class HostNameManagement extends AbstractPageHandler {
 					d.delete();
 				}
 			} else {
-				DomainQuery q = new DomainQuery(dbConnection);
+				ExDOMAINS q = new ExDOMAINS(dbConnection);
 				int count = q.countRows(new StringBuilder("HOSTNAME = '")
 					.append(hostName.replace("'", "''"))
 					.append("'")

@@ -5,7 +5,7 @@ import com.velronia.commons.util.database.ConnectionPool;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.db.DomainQuery;
+import com.velronia.sradef.db.ExDOMAINS;
 import com.velronia.sradef.db.ExDOMAINS;
 import com.velronia.sradef.db.ExSITE;
 import com.velronia.sradef.template.Template;
@@ -216,7 +216,7 @@ public final class SiteProfileManager {
 		}
 
 		// Look up the domain by its host name
-		DomainQuery dq = new DomainQuery(conn);
+		ExDOMAINS dq = new ExDOMAINS(conn);
 		try {
 			// Single quotes are doubled because the host name comes from the request header and is
 			// placed into the SQL text.

@@ -2,7 +2,7 @@ package com.velronia.ajaxfe.audit;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.ajaxfe.netutil.RegexUtil;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -97,7 +97,7 @@ public final class Auditor
 		}
 		
 		// Fill the event text with empty space to match the longest entry
-		eventText = StringUtil.pad(eventText, 15, ' ');
+		eventText = GenericUtils.pad(eventText, 15, ' ');
 		
 		// Log the username
 		String userName = "-";
@@ -116,7 +116,7 @@ public final class Auditor
 			if(ip == null || ip.length() == 0)
 				ip = req.getRemoteAddr();
 			else
-				ip = StringUtil.extractIpAddress(ip, true);
+				ip = GenericUtils.extractIpAddress(ip, true);
 		}
 		else
 			ip = req.getRemoteAddr();

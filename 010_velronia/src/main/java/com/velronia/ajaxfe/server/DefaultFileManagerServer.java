@@ -17,8 +17,8 @@ import com.velronia.commons.fileupload.UploadStatusEntry;
 import com.velronia.commons.fileupload.UploadStatusTracker;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.PatternMatcher;
-import com.velronia.commons.util.StringUtil;
-import com.velronia.commons.util.ZipUtil;
+import com.velronia.commons.util.GenericUtils;
+import com.velronia.archive.ZipArchiver;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -141,8 +141,8 @@ public class DefaultFileManagerServer implements FileManagerServer
       String currentPath = getFilePath (httpServletRequest, mountPoint, path).getAbsolutePath();
       CopyFileHolder copyFileHolder = new CopyFileHolder (copyOperation);
 
-      if (!currentPath.endsWith (StringUtil.FILE_SEPARATOR))
-         currentPath += StringUtil.FILE_SEPARATOR;
+      if (!currentPath.endsWith (GenericUtils.FILE_SEPARATOR))
+         currentPath += GenericUtils.FILE_SEPARATOR;
 
       for (int i = 0; i < selectedFiles.length; i++)
       {
@@ -219,7 +219,7 @@ public class DefaultFileManagerServer implements FileManagerServer
          if (file.isDirectory ())
          {
             // Delete ALL files and folders
-            if (! StringUtil.deleteFolder (file))
+            if (! GenericUtils.deleteFolder (file))
                num ++;
          }
          else
@@ -235,9 +235,9 @@ public class DefaultFileManagerServer implements FileManagerServer
              "This could happen if the file is being used by some other process.";
       else
       {
-         StringUtil.join (selectedFiles, ",");
+         GenericUtils.join (selectedFiles, ",");
          // 4: delete
-         Auditor.getInstance().logAction (httpServletRequest, 4, StringUtil.join (selectedFiles, ","));
+         Auditor.getInstance().logAction (httpServletRequest, 4, GenericUtils.join (selectedFiles, ","));
          return null;
       }
    }
@@ -429,7 +429,7 @@ public class DefaultFileManagerServer implements FileManagerServer
    protected String getFileDate (File file)
    {
       long time = file.lastModified();
-      return StringUtil.formatDate (time);
+      return GenericUtils.formatDate (time);
    }
    /**
     * Returns the extension of file (without the '.'). If there is no extension,
@@ -505,7 +505,7 @@ public class DefaultFileManagerServer implements FileManagerServer
          LoggingFW.log (30000, this, "No file found at: " + path);
          long endTime = System.currentTimeMillis();
          LoggingFW.log (10000, this, "It took " +
-               StringUtil.formatDuration (endTime - startTime)  + " to fetch 0 files");
+               GenericUtils.formatDuration (endTime - startTime)  + " to fetch 0 files");
          return null;
       }
 
@@ -559,7 +559,7 @@ public class DefaultFileManagerServer implements FileManagerServer
 
       long endTime = System.currentTimeMillis();
       LoggingFW.log (10000, this, "It took " +
-         StringUtil.formatDuration (endTime - startTime)  + " to fetch " + list.size() + " files for " + file.getPath ());
+         GenericUtils.formatDuration (endTime - startTime)  + " to fetch " + list.size() + " files for " + file.getPath ());
 
       // Store the current path in the session.
       httpServletRequest.getSession().setAttribute (SV_CURRENT_PATH, file.getAbsolutePath());
@@ -584,7 +584,7 @@ public class DefaultFileManagerServer implements FileManagerServer
    protected String getFileSize (File file)
    {
       long size = file.length ();
-      return StringUtil.formatSize (size);
+      return GenericUtils.formatSize (size);
    }
    /**
     * Returns a human readable description of the type of file.
@@ -744,11 +744,11 @@ public class DefaultFileManagerServer implements FileManagerServer
       if (transferPanelEntry != null)
       {
          percentDone = transferPanelEntry.getPercentDone();
-         uploadingFileStatus.setApproximateSize (StringUtil.formatSize (transferPanelEntry.getTotalSize()));
+         uploadingFileStatus.setApproximateSize (GenericUtils.formatSize (transferPanelEntry.getTotalSize()));
          uploadingFileStatus.setFileName (transferPanelEntry.getFileName());
          uploadingFileStatus.setPercentDone (percentDone);
-         uploadingFileStatus.setPercentDoneString (StringUtil.formatPercent (percentDone));
-         uploadingFileStatus.setTransferredSoFar (StringUtil.formatSize (transferPanelEntry.getTransferredBytes ()));
+         uploadingFileStatus.setPercentDoneString (GenericUtils.formatPercent (percentDone));
+         uploadingFileStatus.setTransferredSoFar (GenericUtils.formatSize (transferPanelEntry.getTransferredBytes ()));
          uploadingFileStatus.setTimeElapsed (transferPanelEntry.getTimeElapsed ());
          uploadingFileStatus.setTimeRemaining (transferPanelEntry.getTimeRemaining ());
          uploadingFileStatus.setSpeed (transferPanelEntry.getSpeed ());
@@ -943,7 +943,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       // Actions: 0 not set, 2 replace, 3 make a copy, 4 copied.
       for (int i=0; i<files.size(); i++)
       {
-         File targetFile = new File (targetPath.getAbsolutePath() + StringUtil.FILE_SEPARATOR + files.get(i).getName());
+         File targetFile = new File (targetPath.getAbsolutePath() + GenericUtils.FILE_SEPARATOR + files.get(i).getName());
 
          PasteOptionsForOneFile pasteFile = paste.getFile(files.get(i).getName());
          if (pasteFile == null)
@@ -963,7 +963,7 @@ public class DefaultFileManagerServer implements FileManagerServer
             try
             {
                LoggingFW.log (10000, this, "Pass 1 - File does not exist");
-               StringUtil.copyFile (files.get(i), targetFile);
+               GenericUtils.copyFile (files.get(i), targetFile);
                LoggingFW.log (10000, this,
                      "Copied " + files.get(i).getAbsolutePath() + " to " + targetFile.getAbsolutePath ());
                pasteFile.setAction (4);
@@ -988,14 +988,14 @@ public class DefaultFileManagerServer implements FileManagerServer
                if (!targetFile.equals (files.get(i)))
                {
                   if (targetFile.exists ()) targetFile.delete ();
-                  StringUtil.copyFile (files.get(i), targetFile);
+                  GenericUtils.copyFile (files.get(i), targetFile);
                   pasteFile.setAction (4);
                }
                else
                {
                   // Copy the file such that an extra copy of the file now appears
                   File copyFile = getUniqueCopyFile (targetFile);
-                  StringUtil.copyFile (files.get(i), copyFile);
+                  GenericUtils.copyFile (files.get(i), copyFile);
                   pasteFile.setAction (4);
                }
             }
@@ -1137,13 +1137,13 @@ public class DefaultFileManagerServer implements FileManagerServer
       if (zipFileName != null && !isFileNameKosher (httpServletRequest, zipFileName))
          return ERROR_PREFIX + "You are not authorized for perform this operation";
 
-      String fullZipFileName = fullPath.getAbsolutePath() + StringUtil.FILE_SEPARATOR + zipFileName;
+      String fullZipFileName = fullPath.getAbsolutePath() + GenericUtils.FILE_SEPARATOR + zipFileName;
 
       try
       {
-         String extractPath = fullPath.getAbsolutePath() + StringUtil.FILE_SEPARATOR;
+         String extractPath = fullPath.getAbsolutePath() + GenericUtils.FILE_SEPARATOR;
          String password = null;
-         int numFiles = ZipUtil.unzip (fullZipFileName, extractPath, password, null);
+         int numFiles = ZipArchiver.unzip (fullZipFileName, extractPath, password, null);
 
          // 10: unzip
          Auditor.getInstance().logAction (httpServletRequest, 10, "File name: " + zipFileName);
@@ -1244,7 +1244,7 @@ public class DefaultFileManagerServer implements FileManagerServer
                // 9: zip
                Auditor.getInstance().logAction (httpServletRequest, 9,
                      "Zip file name: " + zipFileName + ". Individual files: " +
-                     StringUtil.join (selectedFiles, ","));
+                     GenericUtils.join (selectedFiles, ","));
 
                return "You are not authorized for perform this operation";
             }
@@ -1290,7 +1290,7 @@ public class DefaultFileManagerServer implements FileManagerServer
 
       try
       {
-         ZipUtil zipper = new ZipUtil (zipFile.getAbsolutePath(), true);
+         ZipArchiver zipper = new ZipArchiver (zipFile.getAbsolutePath(), true);
          // Entries are stored relative to the current folder.
          zipper.setStoreRelativePaths (true);
          zipper.setBasePath (fullPath.getAbsolutePath ());
@@ -1304,13 +1304,13 @@ public class DefaultFileManagerServer implements FileManagerServer
            if (file.isDirectory ())
                zipper.addFolder (file.getAbsolutePath(), new NonDotFilenameFilter (this));
            else
-               zipper.addFile (file.getAbsolutePath() + StringUtil.FILE_SEPARATOR);
+               zipper.addFile (file.getAbsolutePath() + GenericUtils.FILE_SEPARATOR);
          }
          zipper.close();
 
          Auditor.getInstance().logAction (httpServletRequest, 9,
                "Zip file name: " + zipFileName + ". Individual files: " +
-               StringUtil.join (selectedFiles, ","));
+               GenericUtils.join (selectedFiles, ","));
 
          return msg;
       }

@@ -5,7 +5,7 @@ import com.velronia.commons.util.CacheItem;
 import com.velronia.commons.util.CacheManager;
 import com.velronia.commons.util.ItemList;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 
 /**
  * A named region of the cache holding items. Registers itself with the cache
@@ -65,7 +65,7 @@ public class CacheRegion
 	// -------------------------------------------------------------------------------------------
 	{
 		LoggingFW.log(20000, this, "Registering " + getName() + " with cache manager");
-		StringUtil.getStackTrace(new Throwable());
+		GenericUtils.getStackTrace(new Throwable());
 
 		CacheManager.getInstance().registerRegion(this);
 	}

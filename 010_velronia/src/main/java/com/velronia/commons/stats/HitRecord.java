@@ -1,6 +1,6 @@
 package com.velronia.commons.stats;
 
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 
 /**
  * Describes the hits recorded for one entry.
@@ -16,9 +16,9 @@ public final class HitRecord
 		sb.append("Hits: ")
 			.append("0")
 			.append(", first encounter: ")
-			.append(StringUtil.formatDate(0L))
+			.append(GenericUtils.formatDate(0L))
 			.append(", last encounter: ");
-		sb.append(StringUtil.formatDate(0L))
+		sb.append(GenericUtils.formatDate(0L))
 			.append(", source = ")
 			.append(0);
 		return sb.toString();

@@ -2,8 +2,8 @@ package com.velronia.sradef.c;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileNameFilter;
-import com.velronia.commons.util.StringUtil;
-import com.velronia.commons.util.ZipUtil;
+import com.velronia.commons.util.GenericUtils;
+import com.velronia.archive.ZipArchiver;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.loader.ResourceClassLoader;
 import com.velronia.commons.util.xml.XmlConfig;
@@ -81,7 +81,7 @@ public final class ClientAppLoader extends XmlConfig {
 	 * folder is skipped, and only the missing jar is logged.
 	 */
 	private void loadApplication(HashMap map, File file) {
-		String jarFile = file.getAbsolutePath() + StringUtil.FILE_SEPARATOR + file.getName() + ".jar";
+		String jarFile = file.getAbsolutePath() + GenericUtils.FILE_SEPARATOR + file.getName() + ".jar";
 		if(!new File(jarFile).exists())
 		{
 			LoggingFW.log(40000, this, "Wanted to load a client application from " + file.getAbsolutePath() + ", but " + jarFile + " was NOT found. Will skip loading the application. ");
@@ -91,7 +91,7 @@ public final class ClientAppLoader extends XmlConfig {
 		// Class loader for the application's JAR, with the server's class loader as parent
 		ResourceClassLoader loader = new ResourceClassLoader(jarFile, EmbeddedWebServer.class.getClassLoader());
 
-		String configFileName = file.getAbsolutePath() + StringUtil.FILE_SEPARATOR + "ClientMappings.xml";
+		String configFileName = file.getAbsolutePath() + GenericUtils.FILE_SEPARATOR + "ClientMappings.xml";
 		if(! new File(configFileName).exists()) {
 			return;
 		}
@@ -163,7 +163,7 @@ public final class ClientAppLoader extends XmlConfig {
 		{
 			// Get file name without extension
 			String dirName = files[index].getName().substring(0, files[index].getName().length() - 4);
-			String completePath = directory.getAbsolutePath() + StringUtil.FILE_SEPARATOR + dirName + StringUtil.FILE_SEPARATOR;
+			String completePath = directory.getAbsolutePath() + GenericUtils.FILE_SEPARATOR + dirName + GenericUtils.FILE_SEPARATOR;
 			File dir = new File(completePath);
 			if(!dir.exists())
 				dir.mkdirs();
@@ -173,7 +173,7 @@ public final class ClientAppLoader extends XmlConfig {
 				LoggingFW.log(20000, this, "Extracting client application: " + files[index].getName());
 				// An existing folder is reused, so unzipping writes into whatever that folder
 				// already holds.
-				ZipUtil.unzip(files[index].getAbsolutePath(), completePath);
+				ZipArchiver.unzip(files[index].getAbsolutePath(), completePath);
 
 				// Transfer JSP files to the required folder.
 				// There can be more than one JSP file
@@ -182,7 +182,7 @@ public final class ClientAppLoader extends XmlConfig {
 				for (int i = 0; i < jspFiles.length; i++) {
 					// Relative path, so it depends on the working directory. Example: site folder
 					// "/s1" gives "htdocs/webapps/ROOT/s1/CC_x.jsp".
-					String newName = "htdocs/webapps/ROOT" + SiteRegistry.getInstance().getSiteFolder(dirName) + StringUtil.FILE_SEPARATOR + jspFiles[i].getName();
+					String newName = "htdocs/webapps/ROOT" + SiteRegistry.getInstance().getSiteFolder(dirName) + GenericUtils.FILE_SEPARATOR + jspFiles[i].getName();
 					File newFile = new File(newName);
 					// Only JSPs prefixed CC_ are moved, replacing any file of that name. Every
 					// other JSP is deleted from the extracted folder.

@@ -1,6 +1,6 @@
 package com.velronia.sradef.config;
 
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 
 final class IpAccessRule {
   String address;
@@ -28,7 +28,7 @@ final class IpAccessRule {
     // The encrypted flag must be set before setValue and left unchanged afterwards, or getValue
     // will decode plain text or return cipher text.
     if (encrypted) {
-      value = StringUtil.encrypt(newValue, 32);
+      value = GenericUtils.encrypt(newValue, 32);
       return;
     }
     value = newValue;
@@ -36,7 +36,7 @@ final class IpAccessRule {
 
   String getValue() {
     if (encrypted) {
-      return StringUtil.decrypt(value, 32);
+      return GenericUtils.decrypt(value, 32);
     }
     return value;
   }

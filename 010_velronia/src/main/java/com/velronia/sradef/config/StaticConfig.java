@@ -1,6 +1,6 @@
 package com.velronia.sradef.config;
 
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfigFile;
 import com.velronia.sradef.site.ValueHolder;
@@ -144,7 +144,7 @@ public class StaticConfig extends XmlConfigFile {
     String root = getDataFolder();
     // The data folder is used as a raw prefix, so it must end with a separator; with the property
     // unset the result is relative, e.g. "config/".
-    String webInf = root + "config" + StringUtil.FILE_SEPARATOR + "";
+    String webInf = root + "config" + GenericUtils.FILE_SEPARATOR + "";
     return webInf;
   }
 
@@ -262,8 +262,8 @@ public class StaticConfig extends XmlConfigFile {
   }
 
   public String getImagesFolder(boolean forClassic) {
-    return getWebRootDir(forClassic) + StringUtil.FILE_SEPARATOR + "webapps" + StringUtil.FILE_SEPARATOR
-      + "ROOT" + StringUtil.FILE_SEPARATOR + "images" + StringUtil.FILE_SEPARATOR + "";
+    return getWebRootDir(forClassic) + GenericUtils.FILE_SEPARATOR + "webapps" + GenericUtils.FILE_SEPARATOR
+      + "ROOT" + GenericUtils.FILE_SEPARATOR + "images" + GenericUtils.FILE_SEPARATOR + "";
   }
 
   public String getPatchesRootUrl() {

@@ -1,6 +1,6 @@
 package com.velronia.sradef.db;
 
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.sradef.config.StaticConfig;
@@ -21,7 +21,7 @@ public final class DatabaseManager {
 		
 		if (StaticConfig.getInstance().isInitializeDbAtStartup()) {
 			LoggingFW.log(20000, this, "Reinitializing database...");
-			StringUtil.deleteDirectory(f);
+			GenericUtils.deleteDirectory(f);
 		}
 		if (!f.exists()) {
 			f.mkdir();

@@ -1,6 +1,6 @@
 package com.velronia.sradef.db;
 
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.sql.Connection;
@@ -129,7 +129,7 @@ public class ExMAPPING extends DaoMAPPING implements Comparable {
 	}
 
 	public final String getLastModifiedText() {
-		return StringUtil.formatDate(getLastmodified().getTime());
+		return GenericUtils.formatDate(getLastmodified().getTime());
 	}
 
 	public final String getSubjectSummary() {

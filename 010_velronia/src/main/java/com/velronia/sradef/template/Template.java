@@ -3,7 +3,7 @@ package com.velronia.sradef.template;
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.regex.RegexMatchResult;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -116,7 +116,7 @@ public final class Template implements Comparable {
     	String str4 = "<%@ include file=\"EditorBar.jsp\" %>";
     	
     	try {
-			String data = StringUtil.readFile(headerJsp);
+			String data = GenericUtils.readFile(headerJsp);
 			if ( data.indexOf(str1) < 0 ) {
 				errInfo.append("Header.jsp file MUST contain a line that reads<br><code>" + str1 + "</code>");
 				status = false; 
@@ -150,7 +150,7 @@ public final class Template implements Comparable {
     	boolean status = true; 
 
     	try {
-			String data = StringUtil.readFile(jspFile);
+			String data = GenericUtils.readFile(jspFile);
 			
     		// A regular expression that searches for all $SYN_VAR declaration
     		String lookup = "\\$SYN_VAR\\([^\\)]*";
@@ -187,8 +187,8 @@ public final class Template implements Comparable {
      * @return true if no errors were found; false otherwise.
      */
     private boolean validateTemplateVariables(String tmplDirPath, StringBuffer errInfo) {
-    	File jspHeader = new File(tmplDirPath + StringUtil.fileSeparator + "Header.jsp");
-    	File jspFooter = new File(tmplDirPath + StringUtil.fileSeparator + "Footer.jsp");
+    	File jspHeader = new File(tmplDirPath + GenericUtils.fileSeparator + "Header.jsp");
+    	File jspFooter = new File(tmplDirPath + GenericUtils.fileSeparator + "Footer.jsp");
     	validateVariables(jspHeader, errInfo);
     	validateVariables(jspFooter, errInfo);
     	return errInfo.length() == 0;
@@ -234,7 +234,7 @@ public final class Template implements Comparable {
     	// Get the TEMP directory of the system
     	String tmpDir = System.getProperty("java.io.tmpdir", "");
     	
-    	this.directory = new File(tmpDir + StringUtil.fileSeparator + "localtmp.tmp" + StringUtil.fileSeparator + this.directory.getName());
+    	this.directory = new File(tmpDir + GenericUtils.fileSeparator + "localtmp.tmp" + GenericUtils.fileSeparator + this.directory.getName());
 
     	if ( !this.directory.exists() ) {
     		this.directory.mkdirs();
@@ -243,7 +243,7 @@ public final class Template implements Comparable {
 
     	String url = ServerTemplateParser.getServerUrl() + StaticConfig.getInstance().getControllerPath() + "?operation=wsSiteSync&st=onetempl&tn=" + this.directory.getName();
     	try {
-			String data = StringUtil.fetchUrl(url);
+			String data = GenericUtils.fetchUrl(url);
 			List resources = new ArrayList(20);
 
 			StringBuffer header = new StringBuffer(); 
@@ -255,12 +255,12 @@ public final class Template implements Comparable {
 			templateParser.parse(data, header, footer, centerbody, meta, resources);
 
 			// Write the files into the directory
-			StringUtil.writeFile(new File(this.directory.getPath() + StringUtil.fileSeparator + "Header.jsp"), header.toString());
-			StringUtil.writeFile(new File(this.directory.getPath() + StringUtil.fileSeparator + "Footer.jsp"), footer.toString());
-			StringUtil.writeFile(new File(this.directory.getPath() + StringUtil.fileSeparator + "CenterBody.jsp"), centerbody.toString());
-			StringUtil.writeFile(new File(this.directory.getPath() + StringUtil.fileSeparator + "Template.meta"), meta.toString());
+			GenericUtils.writeFile(new File(this.directory.getPath() + GenericUtils.fileSeparator + "Header.jsp"), header.toString());
+			GenericUtils.writeFile(new File(this.directory.getPath() + GenericUtils.fileSeparator + "Footer.jsp"), footer.toString());
+			GenericUtils.writeFile(new File(this.directory.getPath() + GenericUtils.fileSeparator + "CenterBody.jsp"), centerbody.toString());
+			GenericUtils.writeFile(new File(this.directory.getPath() + GenericUtils.fileSeparator + "Template.meta"), meta.toString());
 
-			File resourceFolder = new File(this.directory.getPath() + StringUtil.fileSeparator + "resources/");
+			File resourceFolder = new File(this.directory.getPath() + GenericUtils.fileSeparator + "resources/");
 			if ( !resourceFolder.exists() ) {
 				resourceFolder.mkdirs();
 			}
@@ -271,7 +271,7 @@ public final class Template implements Comparable {
 					LoggingFW.log(30000, this, "Skipping resource " + name + " of template " + this.directory.getName() + ". It does not resolve to a file inside the resources folder.");
 					continue;
 				}
-				StringUtil.downloadFile(this.directory.getPath() + StringUtil.fileSeparator + "resources/" + name, dataFile);
+				GenericUtils.downloadFile(this.directory.getPath() + GenericUtils.fileSeparator + "resources/" + name, dataFile);
 			}
 			
 		} catch (VelroniaException e) {
@@ -310,9 +310,9 @@ public final class Template implements Comparable {
     		syncFromServer();
     	}
     	if ( this.useBackup ) {
-    		return new File(this.directory.getPath() + StringUtil.fileSeparator + "CenterBody.bak");
+    		return new File(this.directory.getPath() + GenericUtils.fileSeparator + "CenterBody.bak");
     	} else {
-    		return new File(this.directory.getPath() + StringUtil.fileSeparator + "CenterBody.jsp");
+    		return new File(this.directory.getPath() + GenericUtils.fileSeparator + "CenterBody.jsp");
     	}
     }
     
@@ -336,9 +336,9 @@ public final class Template implements Comparable {
     		syncFromServer();
     	}    	
     	if ( this.useBackup ) {
-    		return new File(this.directory.getPath() + StringUtil.fileSeparator + "Footer.bak");
+    		return new File(this.directory.getPath() + GenericUtils.fileSeparator + "Footer.bak");
     	} else {
-    		return new File(this.directory.getPath() + StringUtil.fileSeparator + "Footer.jsp");
+    		return new File(this.directory.getPath() + GenericUtils.fileSeparator + "Footer.jsp");
     	}
     }    
     
@@ -356,9 +356,9 @@ public final class Template implements Comparable {
     	}    	
     	
     	if ( this.useBackup ) {
-    		return new File(this.directory.getPath() + StringUtil.fileSeparator + "Header.bak");
+    		return new File(this.directory.getPath() + GenericUtils.fileSeparator + "Header.bak");
     	} else {
-    		return new File(this.directory.getPath() + StringUtil.fileSeparator + "Header.jsp");
+    		return new File(this.directory.getPath() + GenericUtils.fileSeparator + "Header.jsp");
     	}
     }    
     
@@ -374,7 +374,7 @@ public final class Template implements Comparable {
     		syncFromServer();
     	}    	
     	
-		return new File(this.directory.getPath() + StringUtil.fileSeparator + "resources/");
+		return new File(this.directory.getPath() + GenericUtils.fileSeparator + "resources/");
     }
     
 
@@ -390,7 +390,7 @@ public final class Template implements Comparable {
     		syncFromServer();
     	}
     	
-        return new File(this.directory.getPath() + StringUtil.fileSeparator + "Template.meta");
+        return new File(this.directory.getPath() + GenericUtils.fileSeparator + "Template.meta");
     }
 
     public final String getSubCategory() {
@@ -429,9 +429,9 @@ public final class Template implements Comparable {
     	
 		File tmplDir = new File(tmplDirName);
     	
-		File header = new File(tmplDirName + StringUtil.fileSeparator + "Header.bak"); 
-		File footer = new File(tmplDirName + StringUtil.fileSeparator + "Footer.bak");
-		File ctrbdy = new File(tmplDirName + StringUtil.fileSeparator + "CenterBody.bak");
+		File header = new File(tmplDirName + GenericUtils.fileSeparator + "Header.bak"); 
+		File footer = new File(tmplDirName + GenericUtils.fileSeparator + "Footer.bak");
+		File ctrbdy = new File(tmplDirName + GenericUtils.fileSeparator + "CenterBody.bak");
 		
 		boolean status; 
 		if ( header.exists() && footer.exists() && ctrbdy.exists() ) {
@@ -439,9 +439,9 @@ public final class Template implements Comparable {
 			this.directory = tmplDir; 
 
 			try {			
-				StringUtil.copyFile(header, new File(tmplDirName + StringUtil.fileSeparator + "Header.jsp"));
-				StringUtil.copyFile(footer, new File(tmplDirName + StringUtil.fileSeparator + "Footer.jsp"));
-				StringUtil.copyFile(ctrbdy, new File(tmplDirName + StringUtil.fileSeparator + "CenterBody.jsp"));
+				GenericUtils.copyFile(header, new File(tmplDirName + GenericUtils.fileSeparator + "Header.jsp"));
+				GenericUtils.copyFile(footer, new File(tmplDirName + GenericUtils.fileSeparator + "Footer.jsp"));
+				GenericUtils.copyFile(ctrbdy, new File(tmplDirName + GenericUtils.fileSeparator + "CenterBody.jsp"));
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
@@ -467,11 +467,11 @@ public final class Template implements Comparable {
     public final boolean load(File tmplDir, boolean delIfError) {
     	
         // Check for existence and integrity of the Template.meta file 
-        File metaFile = new File(tmplDir.getPath() + StringUtil.fileSeparator + "Template.meta");   
+        File metaFile = new File(tmplDir.getPath() + GenericUtils.fileSeparator + "Template.meta");   
         if ( !metaFile.exists() ) {
             LoggingFW.log(30000, this, "The meta data file for template " + tmplDir.getName() + " is missing. Will remove it");
             if ( delIfError ) {
-            	StringUtil.deleteFile(tmplDir);
+            	GenericUtils.deleteFile(tmplDir);
             }
             return false; 
         }
@@ -505,7 +505,7 @@ public final class Template implements Comparable {
             	LoggingFW.log(30000, this, "The meta data file for template " + tmplDir.getName() + " is invalid");
             	this.errorMessage = "Template.meta data file MUST contain TemplateName, MainCategory, SubCategory, Description fields and they should not be empty.";
             	if ( delIfError ) {
-                	StringUtil.deleteFile(tmplDir);            		
+                	GenericUtils.deleteFile(tmplDir);            		
             	}
             	return false; 
 			}					
@@ -519,14 +519,14 @@ public final class Template implements Comparable {
 			}
 			
            // Make sure that the Header, Footer, and CenterBody JSPs are available
-            File jspHeader = new File(tmplDir.getPath() + StringUtil.fileSeparator + "Header.jsp");
-            File jspFooter = new File(tmplDir.getPath() + StringUtil.fileSeparator + "Footer.jsp");
-            File jspCtrBdy = new File(tmplDir.getPath() + StringUtil.fileSeparator + "CenterBody.jsp");
+            File jspHeader = new File(tmplDir.getPath() + GenericUtils.fileSeparator + "Header.jsp");
+            File jspFooter = new File(tmplDir.getPath() + GenericUtils.fileSeparator + "Footer.jsp");
+            File jspCtrBdy = new File(tmplDir.getPath() + GenericUtils.fileSeparator + "CenterBody.jsp");
             if ( !jspHeader.exists() || !jspFooter.exists() || !jspCtrBdy.exists() ) {
             	LoggingFW.log(30000, this, "Either Header, Footer or CenterBody file is missing for " + tmplDir.getName() + " is invalid");
             	this.errorMessage = "Either Header, Footer or CenterBody file is missing for " + tmplDir.getName() + " is invalid";
             	if ( delIfError ) { 
-                	StringUtil.deleteFile(tmplDir);            		
+                	GenericUtils.deleteFile(tmplDir);            		
             	}            	
             	return false; 
             }
@@ -538,19 +538,19 @@ public final class Template implements Comparable {
             	LoggingFW.log(30000, this, "Error in template: " + tmplDir.getPath() + ". File: " + jspHeader.getName() + ". " + headIncErrInfo.toString() );
             	this.errorMessage = "Error in " + jspHeader.getName() + ". " + headIncErrInfo.toString();
             	if ( delIfError ) { 
-                	StringUtil.deleteFile(tmplDir);            		
+                	GenericUtils.deleteFile(tmplDir);            		
             	}            	
             	return false; 
             }
                         
             
             // Check if extendedStyles.css exists; copy it from the templatePatch folder if not. 
-            File extendedStyles = new File(directory.getPath() + StringUtil.fileSeparator + "resources/extendedStyles.css");
+            File extendedStyles = new File(directory.getPath() + GenericUtils.fileSeparator + "resources/extendedStyles.css");
             if ( !extendedStyles.exists() ) {
-            	File srcExtendedStyles = new File(StaticConfig.getInstance().getDataFolder() + "templatePatch" + StringUtil.fileSeparator + "extendedStyles.css");
+            	File srcExtendedStyles = new File(StaticConfig.getInstance().getDataFolder() + "templatePatch" + GenericUtils.fileSeparator + "extendedStyles.css");
             	if ( srcExtendedStyles.exists() ) {
             		try {
-						StringUtil.copyFile(srcExtendedStyles, extendedStyles);
+						GenericUtils.copyFile(srcExtendedStyles, extendedStyles);
 						LoggingFW.log(20000, this, "Patching template: " + directory.getPath());
 						
 			        } catch (IOException e) {
@@ -589,9 +589,9 @@ public final class Template implements Comparable {
     	// Combine the contents of header, footer and center body JSPs so that we can extract the $SYN_VAR declarations
         // from them.
 		try {
-			String data = StringUtil.readFile(this.getHeaderFile()) + " " 
-							+ StringUtil.readFile(this.getCenterBodyFile()) + " " 
-							+ StringUtil.readFile(this.getFooterFile());
+			String data = GenericUtils.readFile(this.getHeaderFile()) + " " 
+							+ GenericUtils.readFile(this.getCenterBodyFile()) + " " 
+							+ GenericUtils.readFile(this.getFooterFile());
 
 			
     		// A regular expression that searches for all $SYN_VAR declaration
@@ -634,7 +634,7 @@ public final class Template implements Comparable {
         
         String data;
 		try {
-			data = StringUtil.readFile(inputFile);
+			data = GenericUtils.readFile(inputFile);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, "Input file " + inputFile.getAbsolutePath() + " was not found. " + e.getMessage(), e);
 			return "";

@@ -4,7 +4,7 @@ import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.DelimitedString;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.XmlConfigReader;
 import com.velronia.sradef.config.AppConfig;
@@ -56,9 +56,9 @@ public final class NewsManager extends XmlConfigReader {
 			int hashCode = RegexUtil.getHostName2( false).hashCode();
 			urlStr += "&c3=" + hashCode;
 			try {
-				String response = StringUtil.fetchUrl( urlStr);
+				String response = GenericUtils.fetchUrl( urlStr);
 
-				if ( ! readConfig( StringUtil.toXml( response))) { LoggingFW.log(	40000, this, "Unable to interpret news"); }
+				if ( ! readConfig( GenericUtils.toXml( response))) { LoggingFW.log(	40000, this, "Unable to interpret news"); }
 				else {	
 					String status = getEmbeddedNodeValue( "status", "oops");
 					if ( status.equalsIgnoreCase( "error")) {

@@ -2,7 +2,7 @@ package com.velronia.syncrify.bean;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.DelimitedString;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 
 public class AccessLogHolderBean {
 	protected static final String NOT_AVAILABLE = "NA";
@@ -56,7 +56,7 @@ public class AccessLogHolderBean {
 		if (endTime <=0)
 			return "Never";
 		else
-			return StringUtil.formatDate(endTime);
+			return GenericUtils.formatDate(endTime);
 	}
 
 	public String getErrorImage() {
@@ -88,7 +88,7 @@ public class AccessLogHolderBean {
 	public String getRanFor() {
 		if (endTime <= 0 || startTime <= 0)
 			return "N/A";
-		return StringUtil.formatDuration(endTime - startTime);
+		return GenericUtils.formatDuration(endTime - startTime);
 	}
 	
 	public long getStartTime() { return startTime; }
@@ -97,13 +97,13 @@ public class AccessLogHolderBean {
 		if (startTime <=0)
 			return "Never";
 		else
-			return StringUtil.formatDate(startTime);
+			return GenericUtils.formatDate(startTime);
 	}
 
 	public long getTotalBytesTransferred() { return totalBytesTransferred; }
 
 	public String getTotalBytesTransferredString() {
-		return StringUtil.formatBytes(totalBytesTransferred);
+		return GenericUtils.formatBytes(totalBytesTransferred);
 	}
 	
 	public int getTotalErrors() { return totalErrors; }	
@@ -135,7 +135,7 @@ public class AccessLogHolderBean {
 			else
 				clientIP = "Unknown";
 			
-			if (ds.countTokens() >= 10 && StringUtil.isNumber(ds.getToken(9)))
+			if (ds.countTokens() >= 10 && GenericUtils.isNumber(ds.getToken(9)))
 				totalErrors = Integer.parseInt(ds.getToken(9));
 			else
 				totalErrors = -2;

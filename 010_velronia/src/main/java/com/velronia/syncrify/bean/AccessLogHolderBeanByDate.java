@@ -2,7 +2,7 @@ package com.velronia.syncrify.bean;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.DelimitedString;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 
 public class AccessLogHolderBeanByDate extends AccessLogHolderBean implements Comparable {
 	private String reportDate;
@@ -63,7 +63,7 @@ public class AccessLogHolderBeanByDate extends AccessLogHolderBean implements Co
 			clientVersion = ds.getToken(8);
 			clientIP = ds.getToken(9);
 			
-			if (ds.countTokens() >= 11 && StringUtil.isNumber(ds.getToken(10)))
+			if (ds.countTokens() >= 11 && GenericUtils.isNumber(ds.getToken(10)))
 				totalErrors = Integer.parseInt(ds.getToken(10));
 			else
 				totalErrors = -2;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.bean;
 
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 
 /**
  * Holds details of an active client connection
@@ -42,7 +42,7 @@ public class ActiveClientBean implements Comparable {
 	}
 	
 	public String getClientRunningSinceAsString() {
-		return StringUtil.formatDate(clientRunningSince);
+		return GenericUtils.formatDate(clientRunningSince);
 	}
 
 	public String getUserId() {

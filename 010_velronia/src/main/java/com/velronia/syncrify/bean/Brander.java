@@ -1,6 +1,6 @@
 package com.velronia.syncrify.bean;
 
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 
@@ -157,7 +157,7 @@ public final class Brander {
 			
 			if (image.exists()) {
 				try {
-					StringUtil.copyFile(image, newImage);
+					GenericUtils.copyFile(image, newImage);
 					rightSideAnchorWithImage = "<img src=\"images/" + rightSideAnchorWithImage + "\">";
 				} catch (IOException e) {
 					LoggingFW.log(40000, Brander.class.getName(), 
@@ -187,7 +187,7 @@ public final class Brander {
 		}
 		
 		try {
-			StringUtil.copyFile(image, newImage);
+			GenericUtils.copyFile(image, newImage);
 			if (anchor.trim().length() > 0) {
 				return "<a href=\"" + anchor + "\">" +
 				"<img src=\"images/" + imageLogo + "\" border=\"0\" /></a>";

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.bean;
 
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 
 /** 
  * Data bean to hold information about registered client
@@ -25,7 +25,7 @@ public class ClientRegBean {
 	 * @return Returns the firstConnectionDate.
 	 */
 	public String getFirstConnectionDate() {
-		return StringUtil.formatDate(firstConnectionDate);
+		return GenericUtils.formatDate(firstConnectionDate);
 	}
 	
 	public String getFormattedName() {
@@ -44,7 +44,7 @@ public class ClientRegBean {
 	 * @return Returns the lastConnectionDate.
 	 */
 	public String getLastConnectionDate() {
-		return StringUtil.formatDate(lastConnectionDate);
+		return GenericUtils.formatDate(lastConnectionDate);
 	}
 	/**
 	 * @return Returns the macAddress.

@@ -3,7 +3,7 @@ package com.velronia.syncrify.bean;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.DelimitedString;
 import com.velronia.commons.util.HashUtil;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 
 import java.io.PrintWriter;
 
@@ -39,7 +39,7 @@ public class DeletionDataHolder {
 	
 	public String getDeletionDateAsString() {
 		// Retention is counted in days of 86400000 milliseconds
-		return StringUtil.formatDate(insertionDate + 
+		return GenericUtils.formatDate(insertionDate + 
 				(long)numberOfDaysToRetain * 86400000L);
 	}
 	
@@ -47,9 +47,9 @@ public class DeletionDataHolder {
 	
 	public String getFileSizeAsString() {
 		if (fileSize < 0)
-			return StringUtil.formatBytes(-fileSize) + 
-			" (" + StringUtil.formatNumber(-fileSize) + ") <b>Directory</b>";
-		return StringUtil.formatBytes(fileSize) + " (" + StringUtil.formatNumber(fileSize) + ")";
+			return GenericUtils.formatBytes(-fileSize) + 
+			" (" + GenericUtils.formatNumber(-fileSize) + ") <b>Directory</b>";
+		return GenericUtils.formatBytes(fileSize) + " (" + GenericUtils.formatNumber(fileSize) + ")";
 	} 
 
 	public long getInsertionDate() {

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.bean;
 
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.syncrify.client.ClientProfile;
 
 /**
@@ -41,7 +41,7 @@ public class PingDataForProfile {
 				 		// reports Never for both runs.
 				 		return runTime == 0
 				 			? "Never"
-				 			: (next ? StringUtil.formatFutureTime( runTime) : StringUtil.formatPastTime( runTime));
+				 			: (next ? GenericUtils.formatFutureTime( runTime) : GenericUtils.formatPastTime( runTime));
 					}
 	}
 	public long getNextRun() {

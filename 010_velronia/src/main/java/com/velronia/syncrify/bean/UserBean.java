@@ -1,6 +1,6 @@
 package com.velronia.syncrify.bean;
 
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 
 /**
  * Account settings for one user; disk sizes are in bytes and the quota is kept in step with its
@@ -46,12 +46,12 @@ public class UserBean {
 	 * by zero.
 	 */
 	public String getFormattedDiskUsage(){
-		if ( this.diskQuota <= 0) return StringUtil.formatSize( this.diskUsed) + " / " + "Unlimited";
+		if ( this.diskQuota <= 0) return GenericUtils.formatSize( this.diskUsed) + " / " + "Unlimited";
 		
 		// Integer percent, truncated: 950 used of 1000 gives 95, which is above 90 and shown in
 		// red.
 		int percent = (int)(this.diskUsed * 100 / this.diskQuota);
-		String sUsage = StringUtil.formatSize( this.diskUsed) + " / " + StringUtil.formatSize( this.diskQuota);
+		String sUsage = GenericUtils.formatSize( this.diskUsed) + " / " + GenericUtils.formatSize( this.diskQuota);
 		// Usage over the quota is also red, covering a percent that wrapped when cast to int.
 		return (this.diskUsed > this.diskQuota || percent > 90) 
 				? "<font color='red'><b>" + sUsage + "</b></font>"
@@ -97,7 +97,7 @@ public class UserBean {
 	 */
 	public void setDiskQuotaString(String diskQuotaString) {
 		this.diskQuotaString = diskQuotaString;
-		this.diskQuota = StringUtil.parseSize(diskQuotaString);
+		this.diskQuota = GenericUtils.parseSize(diskQuotaString);
 	}
 	public void setDiskUsed(long diskUsed) {
 		this.diskUsed = diskUsed;

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.util.OsDetector;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -58,7 +58,7 @@ public final class AppHome {
 		if ( sPath == null || sPath.length() == 0)			
 			sPath = defaultHome = getDefaultHome();		
 		
-		String homePath = new StringBuilder(sPath).append(StringUtil.FILE_SEPARATOR).toString();
+		String homePath = new StringBuilder(sPath).append(GenericUtils.FILE_SEPARATOR).toString();
 		
 		File f = new File( homePath);
 		if ( !f.exists()){
@@ -68,7 +68,7 @@ public final class AppHome {
 				f = new File( getSharedPath( false));
 			}
 			f.mkdirs();						
-			homePath = f.getAbsolutePath()+StringUtil.FILE_SEPARATOR;
+			homePath = f.getAbsolutePath()+GenericUtils.FILE_SEPARATOR;
 		}
 		return homePath;
 	}
@@ -82,7 +82,7 @@ public final class AppHome {
 		    return null;
 		}
 		
-		sharedPath = path + StringUtil.FILE_SEPARATOR+"SyncrifyData";
+		sharedPath = path + GenericUtils.FILE_SEPARATOR+"SyncrifyData";
 		File f = new File( sharedPath);
 		if( !f.exists()){
 			if ( create) f.mkdirs();
@@ -91,6 +91,6 @@ public final class AppHome {
 	}	
 	private static String getDefaultHome(){	
 		// Default home is the user's home plus the profile extension as a subdirectory name.
-		return new StringBuilder(System.getProperty( "user.home", "")).append(StringUtil.FILE_SEPARATOR).append(ClientProfile.profileExtension).toString();
+		return new StringBuilder(System.getProperty( "user.home", "")).append(GenericUtils.FILE_SEPARATOR).append(ClientProfile.profileExtension).toString();
 	}	
 }

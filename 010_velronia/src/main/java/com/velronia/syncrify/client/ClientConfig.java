@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -80,7 +80,7 @@ public final class ClientConfig extends XmlConfig{
 
 			// A long stored password is in encoded form
 			if ( this.proxyPassword != null && this.proxyPassword.length()> 16)
-				this.proxyPassword = StringUtil.decrypt( this.proxyPassword, 8);
+				this.proxyPassword = GenericUtils.decrypt( this.proxyPassword, 8);
 			// An empty or blank command line is stored as null, so callers test for null rather
 			// than empty.
 			if ( this.commandLine.trim().length() ==0)

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import com.velronia.ajaxfe.audit.IpAddressValidator;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.DelimitedString;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlDocumentBase;
 import com.velronia.commons.util.xml.XmlEncoding;
@@ -184,7 +184,7 @@ extends XmlDocumentBase  {
 		// An unreadable file yields an empty string rather than an exception.
 		String s = "";
 		try {
-			s = StringUtil.readFile(f, "UTF-8");
+			s = GenericUtils.readFile(f, "UTF-8");
 		} catch (IOException ioe) {
 			LoggingFW.log (40000, this, "Unable to read profile data for profile: " + profileName);			
 		}
@@ -247,7 +247,7 @@ extends XmlDocumentBase  {
 		}
 		
 		long scheduleTime = schedulerMinutes * 60000L;
-		long dayAt12am = StringUtil.getStartOfToday();
+		long dayAt12am = GenericUtils.getStartOfToday();
 		GregorianCalendar c = new GregorianCalendar();
 		// Calendar numbers days Sunday=1 to Saturday=7, which the day masks and the wrap in
 		// countDaysToAdd rely on.
@@ -408,7 +408,7 @@ extends XmlDocumentBase  {
 			if (password == null || password.length() == 0){
 				nodePassword.appendChild(document.createTextNode(""));	
 			} else {
-				nodePassword.appendChild(document.createTextNode(StringUtil.encode(password, 8)));
+				nodePassword.appendChild(document.createTextNode(GenericUtils.encode(password, 8)));
 			}
 			
 			
@@ -422,7 +422,7 @@ extends XmlDocumentBase  {
 			} else if (encryptionKey.startsWith("Hidden ")) {
 				nodeEncKey.appendChild(document.createTextNode(encryptionKey));
 			} else {	    	 			
-				nodeEncKey.appendChild(document.createTextNode(StringUtil.encode(encryptionKey, 16)));
+				nodeEncKey.appendChild(document.createTextNode(GenericUtils.encode(encryptionKey, 16)));
 			}
 			rootElement.appendChild(extraPadding(3));
 			rootElement.appendChild(nodeEncKey);

@@ -3,7 +3,7 @@ package com.velronia.syncrify.clientplugin;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.CipherUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 
 /**
  * Client password encryptor using a key that can be set with the
@@ -13,7 +13,7 @@ public final class ConfiguredPasswordEncryptor
 	implements IClientPasswordEncryptor
 {
 	private static final String encryptionKey =
-		System.getProperty("dbpwd.enc.key", StringUtil.decode("WgbdSrbhqsdl`mxR"));
+		System.getProperty("dbpwd.enc.key", GenericUtils.decode("WgbdSrbhqsdl`mxR"));
 
 	@Override
 	public final String encryptPassword(final String origPassword)

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.contract;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.syncrify.cache.RepositoryExceptions;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
@@ -70,11 +70,11 @@ public class DefaultSyncManager implements SyncManager {
 
 		File target;
 		if (resolvedPath != null) {
-			target = new File(resolvedPath, relPath + StringUtil.SEPARATOR + fileName);
+			target = new File(resolvedPath, relPath + GenericUtils.SEPARATOR + fileName);
 		} else {
 
 			// The user's repository holds a folder per profile
-			target = new File(repositoryPath, StringUtil.SEPARATOR + profileId + StringUtil.SEPARATOR + relPath + StringUtil.SEPARATOR + fileName);
+			target = new File(repositoryPath, GenericUtils.SEPARATOR + profileId + GenericUtils.SEPARATOR + relPath + GenericUtils.SEPARATOR + fileName);
 		}
 
 		if (!isWithin(repositoryPath, target)) {

@@ -2,7 +2,7 @@ package com.velronia.syncrify.core;
 
 import app.sysutil.CommandExecutor;
 import com.velronia.commons.util.DelimitedString;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.bean.AccessLogHolderBean;
@@ -73,7 +73,7 @@ public final class ActiveFileHolders {
 		if (job == null) {
 			LoggingFW.log(40000, this, "Could not locate JobNumber " + jobNumber +
 					" and therefore, could not get the File Separator on the client.");
-			return StringUtil.FILE_SEPARATOR;
+			return GenericUtils.FILE_SEPARATOR;
 		} else {
 			return job.getClientFileSeparator();
 		}
@@ -206,7 +206,7 @@ public final class ActiveFileHolders {
 		
 		// Spaces in the profile become underscores, because the command line is split on spaces
 		// below. Other substituted values are not escaped, so a space in them splits an argument.
-		String profile = StringUtil.replace(job.getProfile(), " ", "_");
+		String profile = GenericUtils.replace(job.getProfile(), " ", "_");
 		
 		DelimitedString ds = new DelimitedString(hookScript, " ");
 		String[] args = ds.getTokens();
@@ -214,14 +214,14 @@ public final class ActiveFileHolders {
 		for (int i = 0; i < args.length; i++) {
 			String arg = args[i];
 			// $EVENT becomes "true" at job start and "false" at job end.
-			arg = StringUtil.replace(arg, "$EVENT", String.valueOf(runType));
-			arg = StringUtil.replace(arg, "$CLIENT_IP", job.getClientIp() + "");
-			arg = StringUtil.replace(arg, "$CLIENT_BUILD_NO", job.getClientBuild() + "");
-			arg = StringUtil.replace(arg, "$PROFILE", profile);
-			arg = StringUtil.replace(arg, "$USER", job.getUser() + "");
-			arg = StringUtil.replace(arg, "$FILE_COUNT", String.valueOf(fileCount));
-			arg = StringUtil.replace(arg, "$BYTE_COUNT", String.valueOf(byteCount));
-			arg = StringUtil.replace(arg, "$JOB_ID", String.valueOf(jobID));
+			arg = GenericUtils.replace(arg, "$EVENT", String.valueOf(runType));
+			arg = GenericUtils.replace(arg, "$CLIENT_IP", job.getClientIp() + "");
+			arg = GenericUtils.replace(arg, "$CLIENT_BUILD_NO", job.getClientBuild() + "");
+			arg = GenericUtils.replace(arg, "$PROFILE", profile);
+			arg = GenericUtils.replace(arg, "$USER", job.getUser() + "");
+			arg = GenericUtils.replace(arg, "$FILE_COUNT", String.valueOf(fileCount));
+			arg = GenericUtils.replace(arg, "$BYTE_COUNT", String.valueOf(byteCount));
+			arg = GenericUtils.replace(arg, "$JOB_ID", String.valueOf(jobID));
 			args[i] = arg;
 			if (i > 0)
 				cmd.append(' ');
@@ -314,7 +314,7 @@ public final class ActiveFileHolders {
 		holder.setFileSizeThreshold(fileSizeThreshold);
 		holder.setFileCountThreshold(fileCountThreshold);
 		holder.setRetainDeletedFiles(retainDeletedFiles);
-		holder.setStatus("Job started at: " + StringUtil.getDateTime());
+		holder.setStatus("Job started at: " + GenericUtils.getDateTime());
 		holder.setServerBuild(serverBuild);
 		holder.setClientFileSeparator(clientFileSep);
 		holder.setServerForThreads(serverForThreads);

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.core;
 
-import com.velronia.commons.util.StringUtil;
-import com.velronia.commons.util.ZipUtil;
+import com.velronia.commons.util.GenericUtils;
+import com.velronia.archive.ZipArchiver;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -18,7 +18,7 @@ public abstract class ConfigBackup {
 			archive.mkdirs();
 		
 		// The file is named after today's date stamp, so at most one archive exists per stamp.
-		File target = new File(archive.getAbsolutePath() + StringUtil.FILE_SEPARATOR + StringUtil.getDateStamp() + ".zip");
+		File target = new File(archive.getAbsolutePath() + GenericUtils.FILE_SEPARATOR + GenericUtils.getDateStamp() + ".zip");
 		
 		boolean doBackup = false;
 		if ( target.exists() == false)
@@ -29,7 +29,7 @@ public abstract class ConfigBackup {
 		if (doBackup) {
 			try {
 				// Only files accepted by getBackupFilter() go into the archive.
-				ZipUtil.zipFolder(cf.getAbsolutePath(), target.getAbsolutePath(), getBackupFilter());
+				ZipArchiver.zipFolder(cf.getAbsolutePath(), target.getAbsolutePath(), getBackupFilter());
 			} catch (Exception e) {
 
 				LoggingFW.log(40000, this, "Unable to backup config folder. " + e.getMessage());

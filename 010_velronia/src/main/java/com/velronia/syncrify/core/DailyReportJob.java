@@ -5,7 +5,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.AccessLogReader;
 import com.velronia.commons.util.FileNameFilter;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.sradef.config.AppConfig;
@@ -248,7 +248,7 @@ public final class DailyReportJob implements ScheduledTask {
 		addInactiveUsers(nightResults, inactiveList);
 		
 		// Prepare for HTML table
-		String sinceDate = StringUtil.formatDateTime(System.currentTimeMillis() - inactivityHour * 3600000L);
+		String sinceDate = GenericUtils.formatDateTime(System.currentTimeMillis() - inactivityHour * 3600000L);
 		StringBuffer report = new StringBuffer();
 		report.append("<html><body>");
 		
@@ -266,7 +266,7 @@ public final class DailyReportJob implements ScheduledTask {
 			append("</style>");
 		
 		report.append("Displaying backup activity since <b>" + sinceDate + "</b><br>");
-		report.append("Report generated on <b>").append(StringUtil.getCurrentDateTime()).append("</b><br>");
+		report.append("Report generated on <b>").append(GenericUtils.getCurrentDateTime()).append("</b><br>");
 		
 		
 		// Daily Report - Inactivity Section

@@ -2,7 +2,7 @@ package com.velronia.syncrify.core;
 
 import com.velronia.commons.csv.CsvReader;
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -37,7 +37,7 @@ public final class ReportManager {
 		if (s.length() == 0) {
 			reports = "Reports";
 		} else {
-			reports = s + StringUtil.FILE_SEPARATOR + "Reports";
+			reports = s + GenericUtils.FILE_SEPARATOR + "Reports";
 		}
 		reports = System.getProperty("syncrify.reports.dir", reports);
 		File folder = new File(reports);
@@ -59,7 +59,7 @@ public final class ReportManager {
 		if (s.length() == 0) {
 			logBackup = "ClientBackupLogs";
 		} else {
-			logBackup = s + StringUtil.FILE_SEPARATOR + "ClientBackupLogs";
+			logBackup = s + GenericUtils.FILE_SEPARATOR + "ClientBackupLogs";
 		}
 		logBackup = System.getProperty("syncrify.client.backup.log", logBackup);
 		File folder = new File(logBackup);
@@ -89,7 +89,7 @@ public final class ReportManager {
 		// time stamp
 		StringBuffer buffer = new StringBuffer();
 		File logFolder = getClientBackupLogFolder();
-		File logPath = new File(logFolder, userName + StringUtil.FILE_SEPARATOR + profileName + StringUtil.FILE_SEPARATOR + whichLog);
+		File logPath = new File(logFolder, userName + GenericUtils.FILE_SEPARATOR + profileName + GenericUtils.FILE_SEPARATOR + whichLog);
 		if (isInsideFolder(logFolder, logPath) == false || logPath.exists() == false) {
 			return "File not found: " + logPath.getAbsolutePath();
 		}
@@ -127,8 +127,8 @@ public final class ReportManager {
 		}
 		String date = name.substring(0, 8);
 		try {
-			Date dateObj = StringUtil.parseDate(date);
-			return StringUtil.formatDate(dateObj.getTime());
+			Date dateObj = GenericUtils.parseDate(date);
+			return GenericUtils.formatDate(dateObj.getTime());
 		} catch (InvalidInputException e) {
 			return "Error";
 		}
@@ -139,7 +139,7 @@ public final class ReportManager {
 		List list = new ArrayList(numDays);
 		File reportsFolder = getReportsFolder();
 		for (int i = 0; i < numDays; i++) {
-			File reportFile = new File(reportsFolder, StringUtil.getDayStamp(-i) + ".srep");
+			File reportFile = new File(reportsFolder, GenericUtils.getDayStamp(-i) + ".srep");
 			if (reportFile.exists()) {
 				list.add(reportFile);
 			}
@@ -157,7 +157,7 @@ public final class ReportManager {
 		
 		// Get the Log file
 		File logBackFolder = getClientBackupLogFolder();
-		File clientLog = new File(logBackFolder.getAbsolutePath() + StringUtil.FILE_SEPARATOR + userName + StringUtil.FILE_SEPARATOR + profileName, System.currentTimeMillis() + "_" + sessionBytes);		
+		File clientLog = new File(logBackFolder.getAbsolutePath() + GenericUtils.FILE_SEPARATOR + userName + GenericUtils.FILE_SEPARATOR + profileName, System.currentTimeMillis() + "_" + sessionBytes);		
 		if (isInsideFolder(logBackFolder, clientLog) == false) {
 			LoggingFW.log(40000, this, "Client log path is outside of " + logBackFolder.getAbsolutePath());
 			return null;
@@ -165,7 +165,7 @@ public final class ReportManager {
 		
 		// Make sure the folder exists and copy the log to a new location
 		clientLog.getParentFile().mkdirs();
-		StringUtil.copyFile(sourceLog, clientLog);
+		GenericUtils.copyFile(sourceLog, clientLog);
 		
 		// Export this client log to a CSV file!
 		CsvExportTask task = new CsvExportTask(this, clientLog);
@@ -198,7 +198,7 @@ public final class ReportManager {
 
 	public final synchronized void appendReport(String line) {
 		try {
-			File reportFile = new File(getReportsFolder(), StringUtil.getTodayStamp() + ".srep");
+			File reportFile = new File(getReportsFolder(), GenericUtils.getTodayStamp() + ".srep");
 			LoggingFW.log(10000, "BackupReporter", "Report file: " + reportFile.getAbsolutePath());
 
 			FileWriter fw = new FileWriter(reportFile, true);

@@ -3,7 +3,7 @@ package com.velronia.syncrify.core;
 import com.velronia.ajaxfe.audit.Auditor;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailValidator;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.access.AccessPolicy;
 import com.velronia.sradef.config.AppConfig;
@@ -124,7 +124,7 @@ public final class SecurityAlerter implements AccessPolicy {
 	 * Returns true if an alert was attempted, false if alerts of this type are disabled.
 	 */
 	public final boolean sendPolicyViolationAlert(HttpServletRequest request, int type, String message, String userName) {
-		LoggingFW.log(10000, "PolicyViolationAlert", " [" + StringUtil.pad(getAlertType(type), 15, ' ') +"] " + message);
+		LoggingFW.log(10000, "PolicyViolationAlert", " [" + GenericUtils.pad(getAlertType(type), 15, ' ') +"] " + message);
 		if ( isAlertEnabled(type) == false) {
 			if ( LoggingFW.isDebugEnabled("Alerter"))
 				LoggingFW.log(10000, "Alerter", "No alert will be send as per configuration. Message: " + message + ", type: " + type + ", user id: " + userName);
@@ -152,18 +152,18 @@ public final class SecurityAlerter implements AccessPolicy {
 				sb.append("User Email:                      #USERID#").append(nl);
 				sb.append("Alert Type:                      #ALERT_TYPE#").append(nl); 				
 				sb.append("Message:                         #MESSAGE#").append(nl);				
-				StringUtil.writeFile(f, sb.toString());
+				GenericUtils.writeFile(f, sb.toString());
 			}
 			
 			// Read the template and replace its placeholders.
-			String content = StringUtil.readFile(f);
+			String content = GenericUtils.readFile(f);
 			Hashtable<String, String> factors = new Hashtable<String, String>();
 			factors.put("IPADDRESS", request.getRemoteAddr());
-			factors.put("DATETIME", StringUtil.getDateTime());
+			factors.put("DATETIME", GenericUtils.getDateTime());
 			factors.put("USERID", userName);
 			factors.put("ALERT_TYPE", getAlertType(type));
 			factors.put("MESSAGE", message);
-			content = StringUtil.replaceTokens(content, factors);
+			content = GenericUtils.replaceTokens(content, factors);
 			
 			EmailValidator mailer = AbstractPageHandler.getMailer();
 			mailer.setPersonalName("Syncrify Admin");

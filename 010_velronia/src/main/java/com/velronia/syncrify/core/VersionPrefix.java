@@ -1,6 +1,6 @@
 package com.velronia.syncrify.core;
 
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 
 /**
  * Formats the version tags used in file names.
@@ -12,6 +12,6 @@ public final class VersionPrefix extends VersionFile {
 	 */
 	public static String formatVersionTag(int version) { 
 		
-		return StringUtil.replace("ver###_", "###", String.valueOf(version));
+		return GenericUtils.replace("ver###_", "###", String.valueOf(version));
 	}
 }

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.delay;
 
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.syncrify.handler.SyncrifyHandler;
 
 public final class SleepHandler extends SyncrifyHandler {
@@ -10,7 +10,7 @@ public final class SleepHandler extends SyncrifyHandler {
 	@Override
 	protected final void dealWithIt() {
 		String sleepTime = request.getParameter("slt");
-		if (sleepTime != null && StringUtil.isNumber(sleepTime)) {
+		if (sleepTime != null && GenericUtils.isNumber(sleepTime)) {
 			try {
 				Thread.sleep(Integer.parseInt(sleepTime) * 60000L);
 				displayText("Slept for " + sleepTime + " minutes.");

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.util.DelimitedString;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.core.LicenseChecker;
 import com.velronia.syncrify.cache.UpdateChecker;
@@ -34,9 +34,9 @@ public class AboutSyncrify extends SyncrifyHandler {
 			else if (sceo == 1000)
 				request.setAttribute("sceo", "N/A");
 			else if (sceo < System.currentTimeMillis())
-				request.setAttribute("sceo", "<span style=\"color:red;font-weight:bold;\">" + StringUtil.formatDate(sceo) + "</span>");
+				request.setAttribute("sceo", "<span style=\"color:red;font-weight:bold;\">" + GenericUtils.formatDate(sceo) + "</span>");
 			else
-				request.setAttribute("sceo", StringUtil.formatDate(sceo));
+				request.setAttribute("sceo", GenericUtils.formatDate(sceo));
 
 			request.setAttribute("afscr", String.valueOf(isLicenseDue));
 			isAdminApproved = true;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.sradef.util.AppLifecycle;
 import com.velronia.syncrify.bean.ActivityBean;
 import com.velronia.syncrify.bean.ActivitySessionBean;
@@ -40,7 +40,7 @@ public class Activity extends SyncrifyHandler {
 
 		String jobIdStr = request.getParameter("ji");
 		int jobId = 0;
-		if (jobIdStr == null || !StringUtil.isInteger(jobIdStr)) {
+		if (jobIdStr == null || !GenericUtils.isInteger(jobIdStr)) {
 			displayError("Error", "Job ID is missing. Cannot continue.");
 			return;
 		}
@@ -57,8 +57,8 @@ public class Activity extends SyncrifyHandler {
 
 		request.setAttribute("jobId", jobIdStr);
 		request.setAttribute("clientIP", job.getClientIp());
-		request.setAttribute("startedOn", StringUtil.formatDate(job.getStartTime()));
-		request.setAttribute("lastActivityOn", StringUtil.formatDate(job.getLastActivityTime()));
+		request.setAttribute("startedOn", GenericUtils.formatDate(job.getStartTime()));
+		request.setAttribute("lastActivityOn", GenericUtils.formatDate(job.getLastActivityTime()));
 		request.setAttribute("percentDone", job.getPercentDone() < 0 ? "Unknown" : job.getPercentDone() + "");
 		request.setAttribute("tlFolder", job.getTopLevelFolder());
 		request.setAttribute("totalFiles", job.getTotalFiles());
@@ -75,7 +75,7 @@ public class Activity extends SyncrifyHandler {
 	private void b() {
 		ActivityBean rtc = new ActivityBean();
 		
-		rtc.setServerRunningSince(StringUtil.formatDate(AppLifecycle.getInstance().getStartTime()));
+		rtc.setServerRunningSince(GenericUtils.formatDate(AppLifecycle.getInstance().getStartTime()));
 
 		List<ActivitySessionBean> beans = new ArrayList<ActivitySessionBean>();
 		rtc.setActiveSessions(beans);
@@ -91,7 +91,7 @@ public class Activity extends SyncrifyHandler {
 				asb.setJobNumber(jobNumber);
 				asb.setUserEmail(job.getUserEmail());
 				asb.setPercentComplete(job.getPercentDone());
-				asb.setBytesTransferred(StringUtil.formatBytes(job.getBytesTransferred()));
+				asb.setBytesTransferred(GenericUtils.formatBytes(job.getBytesTransferred()));
 				asb.setProfileName(job.getProfileName());
 				beans.add(asb);
 			}

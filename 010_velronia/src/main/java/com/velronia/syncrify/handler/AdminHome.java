@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.SecurityManager;
@@ -25,8 +25,8 @@ public class AdminHome extends SyncrifyHandler {
 			String sHttpPort2 = request.getParameter("httpPort2");
 			String sHttpPortSSL = request.getParameter("httpPortSSL");
 			
-			if (!StringUtil.isInteger(sHttpPort) || !StringUtil.isInteger(sHttpPort2) 
-					|| !StringUtil.isInteger(sHttpPortSSL)) { // User did not enter a valid http port
+			if (!GenericUtils.isInteger(sHttpPort) || !GenericUtils.isInteger(sHttpPort2) 
+					|| !GenericUtils.isInteger(sHttpPortSSL)) { // User did not enter a valid http port
 					request.setAttribute("errorMessage", "HTTP Port, Secondary HTTP and SSL port must be a valid integer less than 60000");
 					a();
 					return;
@@ -150,7 +150,7 @@ public class AdminHome extends SyncrifyHandler {
 			
 			if (httpProxyHost == null)
 				httpProxyHost = "";
-			if (httpProxyPort == null || !StringUtil.isInteger(httpProxyPort))
+			if (httpProxyPort == null || !GenericUtils.isInteger(httpProxyPort))
 				httpProxyPort = "0";
 			if (httpProxyUser == null)
 				httpProxyUser = ""; 
@@ -173,7 +173,7 @@ public class AdminHome extends SyncrifyHandler {
 						&& (AppConfig.getInstance().getLongValue("httpProxyPort", 0) > 0)
 				) {
 					// Set the proxies
-					StringUtil.setHttpProxy(
+					GenericUtils.setHttpProxy(
 							AppConfig.getInstance().getStringValue("httpProxyHost"),
 							AppConfig.getInstance().getLongValue("httpProxyPort", 0),
 							-1,

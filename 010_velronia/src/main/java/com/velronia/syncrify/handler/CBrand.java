@@ -6,9 +6,9 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailSender;
 import com.velronia.commons.util.DelimitedString;
 import com.velronia.commons.util.Md5Util;
-import com.velronia.commons.util.ZipUtil;
+import com.velronia.archive.ZipArchiver;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import app.xml.XmlReader;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.VersionManager;
@@ -40,13 +40,13 @@ import java.util.Properties;
  */
 public class CBrand extends SyncrifyHandler {
 
-	public static final String CUSTOM_CLIENT_WINDOWS 		= "customClient" + StringUtil.FILE_SEPARATOR + "ClientWindows.zip";
-	public static final String CUSTOM_CLIENT_WINDOWS64 		= "customClient" + StringUtil.FILE_SEPARATOR + "ClientWindows64.zip";
-	public static final String CUSTOM_CLIENT_WIN_SERV 		= "customClient" + StringUtil.FILE_SEPARATOR + "ClientWinServ.zip";
-	public static final String CUSTOM_CLIENT_WIN_SERV64 	= "customClient" + StringUtil.FILE_SEPARATOR + "ClientWinServ64.zip";
-	public static final String CUSTOM_CLIENT_MAC 			= "customClient" + StringUtil.FILE_SEPARATOR + "ClientMac.zip";
-	public static final String CUSTOM_CLIENT_LINUX 			= "customClient" + StringUtil.FILE_SEPARATOR + "ClientLinux.zip";
-	public static final String CUSTOM_CLIENT_JAR 			= "customClient" + StringUtil.FILE_SEPARATOR + "SyncrifyClient.jar";
+	public static final String CUSTOM_CLIENT_WINDOWS 		= "customClient" + GenericUtils.FILE_SEPARATOR + "ClientWindows.zip";
+	public static final String CUSTOM_CLIENT_WINDOWS64 		= "customClient" + GenericUtils.FILE_SEPARATOR + "ClientWindows64.zip";
+	public static final String CUSTOM_CLIENT_WIN_SERV 		= "customClient" + GenericUtils.FILE_SEPARATOR + "ClientWinServ.zip";
+	public static final String CUSTOM_CLIENT_WIN_SERV64 	= "customClient" + GenericUtils.FILE_SEPARATOR + "ClientWinServ64.zip";
+	public static final String CUSTOM_CLIENT_MAC 			= "customClient" + GenericUtils.FILE_SEPARATOR + "ClientMac.zip";
+	public static final String CUSTOM_CLIENT_LINUX 			= "customClient" + GenericUtils.FILE_SEPARATOR + "ClientLinux.zip";
+	public static final String CUSTOM_CLIENT_JAR 			= "customClient" + GenericUtils.FILE_SEPARATOR + "SyncrifyClient.jar";
 
 	/***************************************************************************
 	 * Deletes the custom client JAR and its MD5 file unless it is already branded.
@@ -64,7 +64,7 @@ public class CBrand extends SyncrifyHandler {
 		}
 				
 		try {
-			if(ZipUtil.containsEntry(f, "resources/defaults.dat") == true) {
+			if(ZipArchiver.containsEntry(f, "resources/defaults.dat") == true) {
 				LoggingFW.log(10000, this, "SyncrifyClient.jar is already branded");
 				return false;
 			} else {
@@ -123,7 +123,7 @@ public class CBrand extends SyncrifyHandler {
 			ResubmitCcrTask r = new ResubmitCcrTask(this, str, id);
 			new Thread(r).start();
 			
-			StringUtil.writeFile(new File(CLIENT_DEFAULT_FILE), str);
+			GenericUtils.writeFile(new File(CLIENT_DEFAULT_FILE), str);
 			dispatchToJsp("CBrandSubmit.jsp");
 			
 		} else if(st != null && st.equalsIgnoreCase("en")) { // Backend server is posting completion reques
@@ -308,9 +308,9 @@ public class CBrand extends SyncrifyHandler {
 			mask = mask | bit;
 		} else {
 			LoggingFW.log(20000, this, "Downloading " + url);
-			if (StringUtil.downloadToFile(file, url) == true) {
+			if (GenericUtils.downloadToFile(file, url) == true) {
 				try { 
-					String remoteMD5 = StringUtil.getUrlContent(url + ".md5").trim();
+					String remoteMD5 = GenericUtils.getUrlContent(url + ".md5").trim();
 					if(remoteMD5.equalsIgnoreCase(Md5Util.getChecksum(file)) == true) {
 						mask = mask | bit;
 					} else {
@@ -354,7 +354,7 @@ public class CBrand extends SyncrifyHandler {
 		parameters.put("id", id);
 		try {
 			LoggingFW.log(20000, this, "Sending request for completion");
-			String res = StringUtil.postForm(URL, parameters);
+			String res = GenericUtils.postForm(URL, parameters);
 			XmlReader d2 = new XmlReader(res);
 			if(d2.isValid() == false) {
 				return;
@@ -374,7 +374,7 @@ public class CBrand extends SyncrifyHandler {
 	final int resubmitCustomizationRequest() {
 		File file = new File(CLIENT_DEFAULT_FILE);
 		try {
-			String str = StringUtil.readFile(file);
+			String str = GenericUtils.readFile(file);
 			if(submitCustomClientRequest(str, AppConfig.getInstance().getStringValue("sn"), 1) == false) {
 				return -1;
 			} 
@@ -459,7 +459,7 @@ public class CBrand extends SyncrifyHandler {
 		parameters.put("sb", VersionManager.getInstance().getBuildNumber() + ""); // Builder version
 		try {
 			LoggingFW.log(20000, this, "Sending request for custom client");
-			String res = StringUtil.postForm(URL, parameters);
+			String res = GenericUtils.postForm(URL, parameters);
 			XmlReader d2 = new XmlReader(res);
 			if(d2.isValid() == false) {
 				LoggingFW.log(40000, this, "XML data is NOT valid. \r\n\r\n" + d2);
@@ -513,12 +513,12 @@ public class CBrand extends SyncrifyHandler {
 								fCustomJar.delete();
 							}
 							LoggingFW.log(10000, this, "Linux file name: " + LinuxFile);
-							int fileFound = ZipUtil.extractEntries(LinuxFile, fLinux.getParentFile().getAbsolutePath() + "/", "SyncrifyClient.jar", null);
+							int fileFound = ZipArchiver.extractEntries(LinuxFile, fLinux.getParentFile().getAbsolutePath() + "/", "SyncrifyClient.jar", null);
 							if(fileFound != 1) {
 								LoggingFW.log(40000, this, "Unable to extract SyncrifyClient.jar from zipped file. Total extracted file: " + fileFound );
 							} else {
 								String sMD5 = Md5Util.getChecksum(fCustomJar);
-								StringUtil.writeFile(new File(fCustomJar.getAbsolutePath() + ".md5"), sMD5.trim());
+								GenericUtils.writeFile(new File(fCustomJar.getAbsolutePath() + ".md5"), sMD5.trim());
 							}
 							LoggingFW.log(20000, this, "Syncrify client successfully extracted to " + fCustomJar.getAbsolutePath() );
 						} catch (VelroniaException e) {
@@ -535,7 +535,7 @@ public class CBrand extends SyncrifyHandler {
 						}
 						try {
 							InputStream is = url.openStream();
-							String str = StringUtil.readStream(is);
+							String str = GenericUtils.readStream(is);
 							is.close();
 							Hashtable hash = new Hashtable();
 							hash.put("HOST_NAME", IpAddressValidator.getHostName(false));
@@ -555,7 +555,7 @@ public class CBrand extends SyncrifyHandler {
 							hash.put("FILE_LOCATIONS", installerLocations +
 									"Installer for Mac - " + fMac.getAbsolutePath() + "\r\n" +
 									"Installer for Linux - " + fLinux.getAbsolutePath() + "\r\n");
-							str = StringUtil.replaceTokens(str, hash, "##");
+							str = GenericUtils.replaceTokens(str, hash, "##");
 							sendEmailToAdmin("Custom client builder", "Client installer ready", getAutoEmailHeader() + str );
 							LoggingFW.log(20000, this, "Client installer is ready. Email sent." );							
 						} catch (IOException e) {

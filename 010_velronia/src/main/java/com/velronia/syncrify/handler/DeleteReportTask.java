@@ -1,9 +1,9 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.util.FileDeleteResult;
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.syncrify.core.VersionManager;
 import com.velronia.syncrify.users.DefaultUserHolder;
 
@@ -30,9 +30,9 @@ final class DeleteReportTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		FileDeleteResult fdr = FileUtil.deleteMatching(file, VersionManager.createVersionFilter());
+		FileDeleteResult fdr = FileUtils.deleteMatching(file, VersionManager.createVersionFilter());
 		LoggingFW.log(20000, this,
-				fdr.getFileCount() + " files (" + StringUtil.formatNumber(fdr.getByteCount())
+				fdr.getFileCount() + " files (" + GenericUtils.formatNumber(fdr.getByteCount())
 				+ " bytes) were deleted upon user's request to remove older versions for profile: "
 				+ profileName + " by " + holder.getLogin() + ". Request came from: "
 				+ handler.request.getRemoteAddr());

@@ -2,7 +2,7 @@ package com.velronia.syncrify.handler;
 
 import com.velronia.ajaxfe.audit.Auditor;
 import com.velronia.commons.util.CharEncoder;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.handler.FileDownload;
 import com.velronia.sradef.servlet.base.RequestAuthenticator;
@@ -171,7 +171,7 @@ public class DownloadFile extends FileDownload
 		{
 			// In case fRoot was null
 			fBase = new File(String.valueOf(user.getFullRepositoryPath()));
-			fRequested = new File(user.getFullRepositoryPath(), mountingPoint + StringUtil.PATH_SEPARATOR + fn.substring(dollarPosition+1));
+			fRequested = new File(user.getFullRepositoryPath(), mountingPoint + GenericUtils.PATH_SEPARATOR + fn.substring(dollarPosition+1));
 		}
 		
 		// Normalizes both paths, so "x/../../y" is rejected even after passing the literal "../"

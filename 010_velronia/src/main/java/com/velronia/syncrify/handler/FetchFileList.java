@@ -4,7 +4,7 @@ import com.velronia.ajaxfe.audit.Auditor;
 import com.velronia.ajaxfe.audit.IpAddressValidator;
 import com.velronia.commons.util.FileDigest;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.sradef.servlet.base.TextRequestHandler;
 import com.velronia.sradef.util.LoginThrottle;
 import com.velronia.syncrify.core.BackupFilters;
@@ -45,7 +45,7 @@ public class FetchFileList extends TextRequestHandler
 		
 		// Backslashes become forward slashes before the '$' split and the traversal checks, so
 		// "..\" is already "../" by then.
-		String fn = StringUtil.replace(fileNames, "\\", "/", true);
+		String fn = GenericUtils.replace(fileNames, "\\", "/", true);
 		
 		int dollarPosition = fn.indexOf('$');
 		if (dollarPosition < 0) 

@@ -4,7 +4,7 @@ import com.velronia.ajaxfe.audit.IpAddressValidator;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexMatchBounds;
 import com.velronia.commons.util.regex.RegexSearchParam;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.sradef.servlet.base.TextRequestHandler;
 import com.velronia.sradef.util.LoginThrottle;
 import com.velronia.syncrify.client.ClientProfile;
@@ -74,7 +74,7 @@ public class FetchProfileXml extends TextRequestHandler
 			try
 			{
 				String content, encoding;
-				String contentWithXMLHeader = StringUtil.readFile(f, "UTF-8");
+				String contentWithXMLHeader = GenericUtils.readFile(f, "UTF-8");
 				// The following will extract the encoding value, e.g. if it is UTF-8 or something else.
 				RegexSearchParam[] param = new RegexSearchParam[1];
 				RegexMatchBounds bounds = new RegexMatchBounds();
@@ -150,7 +150,7 @@ public class FetchProfileXml extends TextRequestHandler
 			}
 		}
 		// Save the profile under a random name; it is deleted right after its data is read.
-		String profileNameUnzipped = StringUtil.randomString(10);
+		String profileNameUnzipped = GenericUtils.randomString(10);
 		profile.setProfileName(profileNameUnzipped);
 		profile.save(false);
 		String finalProfileXml = profile.readProfileData();

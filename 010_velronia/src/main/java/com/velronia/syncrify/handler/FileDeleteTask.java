@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 
 import java.io.File;
 
@@ -17,6 +17,6 @@ final class FileDeleteTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		FileUtil.delete(file);
+		FileUtils.delete(file);
 	}
 }

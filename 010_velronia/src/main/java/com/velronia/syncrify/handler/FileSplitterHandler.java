@@ -3,7 +3,7 @@ package com.velronia.syncrify.handler;
 import com.velronia.commons.synamerge.SplitMergeEngine;
 import com.velronia.commons.util.CharEncoder;
 import com.velronia.commons.util.FileNameFilter;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.LoginAttemptTracker;
@@ -71,11 +71,11 @@ extends AbstractPageHandler {
         
         if ((profileFolder=resolver.getExceptionFolder(userId, profileName)) != null) {
         	baseFolder = profileFolder;
-        	splitFile = new File (profileFolder, suffix + StringUtil.SEPARATOR + fileName);
+        	splitFile = new File (profileFolder, suffix + GenericUtils.SEPARATOR + fileName);
         }
         else {
         	baseFolder = new File (holder.getFullRepositoryPath(), "");
-        	splitFile = new File (holder.getFullRepositoryPath(), profileName + StringUtil.SEPARATOR + suffix + StringUtil.SEPARATOR + fileName);
+        	splitFile = new File (holder.getFullRepositoryPath(), profileName + GenericUtils.SEPARATOR + suffix + GenericUtils.SEPARATOR + fileName);
         }
         
         if (!isWithinFolder(baseFolder, splitFile)) {
@@ -131,7 +131,7 @@ extends AbstractPageHandler {
         		job = ActiveFileHolders.getInstance().getJob(Integer.parseInt(jobId));
         		
         		if (job != null) {
-        			job.addMessage("Splitting " + splitFile.getName() + " into multiple chunks of " + StringUtil.formatSize(Long.parseLong(partSize)));
+        			job.addMessage("Splitting " + splitFile.getName() + " into multiple chunks of " + GenericUtils.formatSize(Long.parseLong(partSize)));
         		}
         		startSplittingMT(splitFile.getAbsolutePath(), profileName, Integer.parseInt(jobId), Long.parseLong(partSize), int_maxParts, suffixRebuild);
             	displayText("003");
@@ -197,7 +197,7 @@ extends AbstractPageHandler {
 			File sourceFile = new File (sourceFileName);
 			
 			if (sourceFile.length() < partSize) {
-				StringUtil.copyFile(sourceFile, new File (sourceFile.getParent(), sourceFile.getName() + suffix + "_1of" + numParts));
+				GenericUtils.copyFile(sourceFile, new File (sourceFile.getParent(), sourceFile.getName() + suffix + "_1of" + numParts));
 			}
 			else {
 				// Do the splitting

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.cache.LicenseChecker;
 import com.velronia.syncrify.cache.UpdateChecker;
@@ -34,7 +34,7 @@ extends SyncrifyHandler {
             worker.forward("news", request, response);
         }
         else {
-            worker.forward(StringUtil.decode("stna`"), request, response);
+            worker.forward(GenericUtils.decode("stna`"), request, response);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.velronia.syncrify.handler;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailValidator;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.cache.LicenseChecker;
@@ -14,10 +14,10 @@ import java.net.URLEncoder;
 public class Inspector 
 extends SyncrifyHandler {
 
-    private String errorPage        = StringUtil.decode("ori.k`tm`Lmnhs`qsrhfdQ");
-    private String formPage         = StringUtil.decode("ori.qdsrhfdQ");
-    private String companyName      = StringUtil.decode("xm`olnb");
-    private String registrationKey  = StringUtil.decode("mr");
+    private String errorPage        = GenericUtils.decode("ori.k`tm`Lmnhs`qsrhfdQ");
+    private String formPage         = GenericUtils.decode("ori.qdsrhfdQ");
+    private String companyName      = GenericUtils.decode("xm`olnb");
+    private String registrationKey  = GenericUtils.decode("mr");
     
     private void showForm () {
         request.setAttribute("email", AppConfig.getInstance().getStringValue("adminEmail", ""));
@@ -107,7 +107,7 @@ extends SyncrifyHandler {
                 "&phone=" + URLEncoder.encode(phone, "UTF-8") + "&email=" + URLEncoder.encode(email, "UTF-8") + "&vr=2";
             url = AppConfig.getInstance().getStringValue("velroniaUrl") + url;
     
-            String rk = StringUtil.fetchUrl(url);
+            String rk = GenericUtils.fetchUrl(url);
             
             if ((rk != null) && (!rk.toLowerCase().startsWith("error"))) {
 				if (!AppConfig.getInstance().setConfigValue(companyName, company)) {
@@ -116,7 +116,7 @@ extends SyncrifyHandler {
 				if (!AppConfig.getInstance().setConfigValue(registrationKey, rk.trim())) {
 					AppConfig.getInstance().addConfigValue(registrationKey, rk.trim(), (short) 1);
 				}
-				String registeredFlagKey = StringUtil.decode("drmdbhKqdrt");
+				String registeredFlagKey = GenericUtils.decode("drmdbhKqdrt");
 				if (!AppConfig.getInstance().setConfigValue(registeredFlagKey, "1")) {
 					AppConfig.getInstance().addConfigValue(registeredFlagKey, "1", (short) 1);
 				}

@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.CharEncoder;
 import com.velronia.commons.util.FileLocator;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
@@ -84,12 +84,12 @@ public class Mailer extends AbstractPageHandler {
 		// Reject requests whose user agent does not start with the expected prefix, unless allowOTSE is set
     	String ua = getUserAgent();
 
-    	final String myUA = StringUtil.decode("smdhkBxehqbmxR");
+    	final String myUA = GenericUtils.decode("smdhkBxehqbmxR");
       	
       	boolean allowOTSE = AppConfig.getInstance().getBooleanValue("allowOTSE");
       	
     	if (!allowOTSE && !ua.startsWith(myUA)) {
-    		LoggingFW.log(40000, this, "Unable to send email message from generic client. Request received from "+request.getRemoteAddr()+", user: "+emailAddress+", UA: ["+StringUtil.escapeHtml(ua)+"]");				
+    		LoggingFW.log(40000, this, "Unable to send email message from generic client. Request received from "+request.getRemoteAddr()+", user: "+emailAddress+", UA: ["+GenericUtils.escapeHtml(ua)+"]");				
     		displayText("Error - Cannot send email");
     		return true;
     	}    	
@@ -108,7 +108,7 @@ public class Mailer extends AbstractPageHandler {
 			if (attachment != null && attachment.length() > 0) {
 				String attachmentName = attachmentFileName == null ? null : new File(attachmentFileName).getName();
 				File file = FileLocator.getInstance().getFile(attachmentName, false);
-				StringUtil.writeBytes(file, CharEncoder.encode(attachment.toCharArray()));
+				GenericUtils.writeBytes(file, CharEncoder.encode(attachment.toCharArray()));
 				ArrayList list = new ArrayList();
 				list.add(file.getAbsolutePath());
 				

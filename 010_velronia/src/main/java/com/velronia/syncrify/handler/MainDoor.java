@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.bean.Brander;
 import com.velronia.syncrify.cache.LicenseChecker;
@@ -18,7 +18,7 @@ public class MainDoor extends SyncrifyHandler {
 			return;
 		}
 
-		String storedValue = AppConfig.getInstance().getStringValue(StringUtil.decode("mr"), "");
+		String storedValue = AppConfig.getInstance().getStringValue(GenericUtils.decode("mr"), "");
 
 	    LicenseChecker licenseChecker = new LicenseChecker();
 	    int licenseType = licenseChecker.getStatus();
@@ -26,9 +26,9 @@ public class MainDoor extends SyncrifyHandler {
 		// Without the stored value or a license type, the user is not taken to the home page
 		if (storedValue == null || storedValue.trim().length() == 0 || licenseType == 0) {
 			if (worker.getAccessLevel() == 1) {
-				displayError("Error", StringUtil.decode(".qdrt k`lqnm ` r` fmhsbdmmnb dqneda 'mhlc`' r` mhfnk dr`dkO .cmtne mnhs`qsrhfdq nM"));
+				displayError("Error", GenericUtils.decode(".qdrt k`lqnm ` r` fmhsbdmmnb dqneda 'mhlc`' r` mhfnk dr`dkO .cmtne mnhs`qsrhfdq nM"));
 			} else {
-				worker.forwardTo(StringUtil.decode("hiq`c"), request, response);
+				worker.forwardTo(GenericUtils.decode("hiq`c"), request, response);
 			}
 			return;
 		}
@@ -38,7 +38,7 @@ public class MainDoor extends SyncrifyHandler {
 
 		// Below license type 2 the file is removed and the branding is reinitialised
 		if (licenseType < 2) {
-			File file = new File(StringUtil.decode("sws.cm`qAlnsrtb/fmhcm`qa"));
+			File file = new File(GenericUtils.decode("sws.cm`qAlnsrtb/fmhcm`qa"));
 			file.delete();
 			Brander.getInstance().init();
 		}

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.sradef.util.NewsItem;
 import com.velronia.sradef.util.NewsManager;
 
@@ -43,6 +43,6 @@ public class NewsPaper extends SyncrifyHandler {
 			NewsManager.getInstance().markNewsRead();
 		}
 		
-		worker.forwardTo(StringUtil.decode("fhemnb"), request, response);
+		worker.forwardTo(GenericUtils.decode("fhemnb"), request, response);
 	}
 }

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.ajaxfe.netutil.RegexUtil;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.contract.SyncManager;
@@ -43,7 +43,7 @@ public class RemoveTopLevelFolder extends SyncrifyHandler {
     LoggingFW.log( 20000, this, "Deleting " + folderToDelete + " upon user's request. User's IP: " + request.getRemoteAddr() );
     boolean bDeleted = false;
     if ( folderToDelete.isDirectory() ) {
-      bDeleted = StringUtil.deleteFolder( folderToDelete );
+      bDeleted = GenericUtils.deleteFolder( folderToDelete );
     } else {
       bDeleted = folderToDelete.delete();
     }

@@ -2,7 +2,7 @@ package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.AccessLogReader;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.bean.AccessLogHolderBean;
@@ -125,7 +125,7 @@ public class Reporter extends SyncrifyHandler {
    */
   private void showMissingUsersReport() {
     int hours;
-    if ( request.getParameter( "hours" ) != null && (StringUtil.isNumeric( request.getParameter( "hours" ) )) ) {
+    if ( request.getParameter( "hours" ) != null && (GenericUtils.isNumeric( request.getParameter( "hours" ) )) ) {
       hours = Integer.parseInt( request.getParameter( "hours" ) );
     } else {
       hours = (int)AppConfig.getInstance().getLongValue( "rbeInactivityHour" , 24);

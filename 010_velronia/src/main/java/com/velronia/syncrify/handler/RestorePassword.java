@@ -2,7 +2,7 @@ package com.velronia.syncrify.handler;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailValidator;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -66,11 +66,11 @@ public class RestorePassword extends AbstractPageHandler {
 			  mf.append( "#PASSWORD#\r\n" );
 			  mf.append( "\r\n" );	
 			  mf.append( "If you never submitted a request for password restoration, please contact #ADMIN#.");
-			  StringUtil.writeFile( file, mf.toString() );
+			  GenericUtils.writeFile( file, mf.toString() );
 		  }
 		  
-		  String msg = StringUtil.readFile( emailFile );
-		  msg = StringUtil.replaceTokens( msg, subst );
+		  String msg = GenericUtils.readFile( emailFile );
+		  msg = GenericUtils.replaceTokens( msg, subst );
 		  
 		  EmailValidator ms = getMailer();
 		  ms.setPersonalName( "Syncrify" );

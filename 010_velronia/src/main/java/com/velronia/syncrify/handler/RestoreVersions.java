@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.ajaxfe.audit.Auditor;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.LoginAttemptTracker;
@@ -78,7 +78,7 @@ public class RestoreVersions extends AbstractPageHandler {
     }
 
     String dcdFileToBackup = decodePostedString( encFileToBackup );
-    dcdFileToBackup = StringUtil.replace( dcdFileToBackup , "\\", "/", true);
+    dcdFileToBackup = GenericUtils.replace( dcdFileToBackup , "\\", "/", true);
 
     int i = dcdFileToBackup.indexOf( '$' );
      if ( i < 0 ) {
@@ -100,7 +100,7 @@ public class RestoreVersions extends AbstractPageHandler {
       File baseFolder = RepositoryExceptions.getInstance().getExceptionFolder( login, profileName );
       if ( baseFolder == null ) {
         baseFolder = user.getFullRepositoryPath();
-        repositoryFile = new File( baseFolder, profileName + StringUtil.PATH_SEPARATOR + dcdFileToBackup.substring( i + 1 ));
+        repositoryFile = new File( baseFolder, profileName + GenericUtils.PATH_SEPARATOR + dcdFileToBackup.substring( i + 1 ));
       } else {
         repositoryFile = new File( baseFolder, dcdFileToBackup.substring( i + 1 ));
       }

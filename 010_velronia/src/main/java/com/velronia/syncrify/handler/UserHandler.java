@@ -2,7 +2,7 @@ package com.velronia.syncrify.handler;
 
 import common.OsInfo;
 import com.velronia.commons.util.FileNameFilter;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.bean.UserProfileBean;
@@ -196,12 +196,12 @@ public class UserHandler extends SyncrifyHandler {
 				String sNumDays = request.getParameter("daysForDeleteRetention");
 				// Non-numeric or missing retention and bandwidth values reset to 0 rather than
 				// keeping the old value.
-				if (sNumDays != null && StringUtil.isNumeric(sNumDays)) {
+				if (sNumDays != null && GenericUtils.isNumeric(sNumDays)) {
 					userHolder.setDaysForDeleteRetention(Integer.parseInt(sNumDays));
 				} else {
 					userHolder.setDaysForDeleteRetention(0);
 				}
-				if ((sNumDays = request.getParameter("requiredBandwidthInKBPS")) != null && StringUtil.isNumeric(sNumDays)) {
+				if ((sNumDays = request.getParameter("requiredBandwidthInKBPS")) != null && GenericUtils.isNumeric(sNumDays)) {
 					userHolder.setRequiredBandwidthInKBPS(Integer.parseInt(sNumDays));
 				} else {
 					userHolder.setRequiredBandwidthInKBPS(0);
@@ -245,10 +245,10 @@ public class UserHandler extends SyncrifyHandler {
 					// No physical folder found with this name, so lets try looking into the repository
 					File resolved = RepositoryResolver.getInstance().findProfileFolder(email, profileName);
 					if (resolved != null) {
-						StringUtil.deleteFolder(resolved);
+						GenericUtils.deleteFolder(resolved);
 					}
 				} else {
-					StringUtil.deleteFolder(f);
+					GenericUtils.deleteFolder(f);
 				}
 				// The ".meta" and profile-extension files beside the folder are removed whether or
 				// not a folder was found.
@@ -401,7 +401,7 @@ public class UserHandler extends SyncrifyHandler {
 	 */
 	private static boolean canAddUser() {
 		UserManager um = UserManagerFactory.getInstance().createUserManager();
-		long maxUsers = AppConfig.getInstance().getLongValue(StringUtil.unscramble("drmdbhKqdrt"), 1);
+		long maxUsers = AppConfig.getInstance().getLongValue(GenericUtils.unscramble("drmdbhKqdrt"), 1);
 		boolean isEnterprise = new LicenseChecker().hasUnlimitedUsers();
 
 		// Without unlimited users, adding is refused once the count reaches the configured
@@ -439,10 +439,10 @@ public class UserHandler extends SyncrifyHandler {
 				long lLastAccessedOn = profileStats.getLastAccessTime();
 				boolean isProfileEncrypted = profileStats.isEncrypted();
 				UserProfileBean userProfileBean = new UserProfileBean();
-				userProfileBean.setDiskUsed(StringUtil.formatSize(profileStats.getDiskUsed()));
+				userProfileBean.setDiskUsed(GenericUtils.formatSize(profileStats.getDiskUsed()));
 				userProfileBean.setProfileName((String) (l.get(i)));
 				// A last-access time of 0 means it was never recorded.
-				userProfileBean.setLastAccessDate(lLastAccessedOn == 0 ? "Not available" : StringUtil.formatDate(lLastAccessedOn));
+				userProfileBean.setLastAccessDate(lLastAccessedOn == 0 ? "Not available" : GenericUtils.formatDate(lLastAccessedOn));
 				userProfileBean.setEncrypted(isProfileEncrypted ? "Yes" : "No");
 				l2.add(userProfileBean);
 			}

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.server;
 
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.sradef.BootLoader;
 
 /**
@@ -25,7 +25,7 @@ public class ServerService {
     BootLoader.main(args);
     System.out.println("Current directory: " + System.getProperty("user.dir"));
     while (stopRequested == false) {
-      StringUtil.sleep(20000);
+      GenericUtils.sleep(20000);
       System.out.println("Slept");
     }
   }

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.transfer;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.core.ActiveFileHolders;
 import com.velronia.syncrify.core.ChunkTransfer;
@@ -92,7 +92,7 @@ import javax.servlet.http.HttpServletRequest;
 					
 					File 	currentVersion;
 					
-					StringUtil.writeBytes(currentVersion = nextVersionFile(chunkTransfer.getTargetFile(), 0), "1".getBytes());
+					GenericUtils.writeBytes(currentVersion = nextVersionFile(chunkTransfer.getTargetFile(), 0), "1".getBytes());
 
 					// Restore the last modified date
 					currentVersion.setLastModified(lastModifiedDate);
@@ -104,7 +104,7 @@ import javax.servlet.http.HttpServletRequest;
 			FileOutputStream fos = new FileOutputStream(chunkTransfer.getTargetFile(), true);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-			StringUtil.copyToStream(chunkTransfer.getChunkFile(timestamp, 7), bos);
+			GenericUtils.copyToStream(chunkTransfer.getChunkFile(timestamp, 7), bos);
 
 			bos.close(); fos.close();
 
@@ -195,7 +195,7 @@ import javax.servlet.http.HttpServletRequest;
 				
 				oldVersion = nextVersionFile(chunk.getTargetFile(), 0);
 				// Create the version file
-				StringUtil.writeBytes(oldVersion, "1".getBytes());
+				GenericUtils.writeBytes(oldVersion, "1".getBytes());
 				
 				// Restore the last modified date
 				oldVersion.setLastModified(lastModifiedDate);

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.transfer;
 
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.core.ChunkTransfer;
 import com.velronia.syncrify.core.Job;
@@ -45,7 +45,7 @@ final class AsyncChecksumTask implements Runnable {
 			actualRequest.writeChecksumBlocks(bos, fileOnServer, job, response, fsd);
 			// Closing flushes the buffer; an exception before it leaves the stream open.
 			bos.close();
-			LoggingFW.log( 10000, actualRequest, "Done calculating MD5 signature and checksum blocks. The response size is: " + StringUtil.formatSize( checksumFile.length()));
+			LoggingFW.log( 10000, actualRequest, "Done calculating MD5 signature and checksum blocks. The response size is: " + GenericUtils.formatSize( checksumFile.length()));
 		} catch ( IOException ie) {
 			// A partial checksum file is removed on error.
 			if ( checksumFile != null ) checksumFile.delete();

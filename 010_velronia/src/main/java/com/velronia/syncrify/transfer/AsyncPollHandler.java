@@ -1,7 +1,7 @@
 package com.velronia.syncrify.transfer;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.core.ActiveFileHolders;
 import com.velronia.syncrify.core.ChunkTransfer;
@@ -92,7 +92,7 @@ public final class AsyncPollHandler extends ProtocolMessage {
                 }
                 // The temp path is cleared and the file removed after sending, so a later poll
                 // reports it as not found and does not send it twice.
-                StringUtil.copyToStream(canFileObj, writer);
+                GenericUtils.copyToStream(canFileObj, writer);
                 job.setTempFilePath(null);
                 canFileObj.delete();
 
@@ -183,7 +183,7 @@ public final class AsyncPollHandler extends ProtocolMessage {
                             LoggingFW
                                     .log(10000, this, "About to write the contents of " + checksumFile.getAbsolutePath()
                                             + " to client.");
-                            StringUtil.copyToStream(checksumFile, writer);
+                            GenericUtils.copyToStream(checksumFile, writer);
                             writer.flush();
                             // The checksum file is deleted once sent, so each one is delivered
                             // only once.

@@ -2,8 +2,8 @@ package com.velronia.syncrify.transfer;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileLocator;
-import com.velronia.commons.util.StringUtil;
-import com.velronia.commons.util.ZipUtil;
+import com.velronia.commons.util.GenericUtils;
+import com.velronia.archive.ZipArchiver;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.core.ActiveFileHolders;
 import com.velronia.syncrify.core.Job;
@@ -111,7 +111,7 @@ public class BackupSummaryRequest extends ProtocolMessage {
 				bos.close();
 				
 				List listSummaryFiles = new ArrayList();
-				ZipUtil.unzip(summaryFile.getAbsolutePath(), summaryFile.getParentFile().getAbsolutePath() + StringUtil.separator, null, listSummaryFiles);
+				ZipArchiver.unzip(summaryFile.getAbsolutePath(), summaryFile.getParentFile().getAbsolutePath() + GenericUtils.separator, null, listSummaryFiles);
 				processSummaryFiles(listSummaryFiles);
 				
 			} 
@@ -145,7 +145,7 @@ public class BackupSummaryRequest extends ProtocolMessage {
 			
 			try {
 				LoggingFW.log(10000, "BackupSummaryRequest", "Length of summary file: " + summaryFile.length() + " bytes.");
-				StringUtil.copyFileTo(summaryFile, os);		// Send the summary file to the server. 	
+				GenericUtils.copyFileTo(summaryFile, os);		// Send the summary file to the server. 	
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, "Unable to write entire summary file. " + e.getMessage());
 			}

@@ -2,7 +2,7 @@ package com.velronia.syncrify.transfer;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileLocator;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -51,7 +51,7 @@ public final class ChangeDownload extends ProtocolMessage {
 		
 		file = FileLocator.getInstance().createTempFile("sync");
 
-		if (!StringUtil.readToFile( file, changeLength, iStream )){
+		if (!GenericUtils.readToFile( file, changeLength, iStream )){
 			LoggingFW.log(40000, this, "Unable to download file changes from the server to the local machine.");
 			file.delete();
 			file = null;
@@ -83,7 +83,7 @@ public final class ChangeDownload extends ProtocolMessage {
 		// Send the file changes, if any
 		if (file != null && file.exists()){
 			writeLong( oStream, file.length());
-			StringUtil.copyFileTo( file, oStream );
+			GenericUtils.copyFileTo( file, oStream );
 		} else 
 			writeLong( oStream, 0);
 	}

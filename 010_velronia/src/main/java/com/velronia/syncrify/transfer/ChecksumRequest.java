@@ -5,7 +5,7 @@ import com.velronia.commons.synamerge.ChecksumBlock;
 import com.velronia.commons.synamerge.RsyncDelta;
 import com.velronia.commons.util.FileDigest;
 import com.velronia.commons.util.FileLocator;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.ajaxfe.audit.ServerUtil;
 import com.velronia.syncrify.contract.SyncManager;
@@ -58,7 +58,7 @@ public final class ChecksumRequest extends SyncRequestBase {
 		blockSize = readInt(iStream);
 
 		final String clientFileSeparator = ActiveFileHolders.getInstance().getFileSeparator (jobNumber);
-		if (! StringUtil.fileSeparator.equals(clientFileSeparator))
+		if (! GenericUtils.fileSeparator.equals(clientFileSeparator))
 			fileName = convertSeparators( fileName, 1);
 	}
 	

@@ -5,7 +5,7 @@ import com.velronia.commons.synamerge.BlockMatchEntry;
 import com.velronia.commons.synamerge.ChecksumBlock;
 import com.velronia.commons.synamerge.RsyncDelta;
 import com.velronia.commons.util.Md5Util;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.core.ActiveFileHolders;
@@ -92,7 +92,7 @@ public final class DeltaMergeRequest extends ProtocolMessage {
 			
 			// Delete the server's copy and push the 'newFile' instead
 			if (oldFile.delete()) {
-				if (!StringUtil.renameFile(newFile, oldFile)) {
+				if (!GenericUtils.renameFile(newFile, oldFile)) {
 					LoggingFW.log(40000, this, "Unable to rename " + newFile.getAbsolutePath() + " to " + oldFile.getAbsolutePath() + ". Patching did not occur while creating versions.");
 					errorMessage = "An internal server error occurred. Check the log files on the server for details.";
 					errorCode = 2;
@@ -165,7 +165,7 @@ public final class DeltaMergeRequest extends ProtocolMessage {
 				if (activeFile.getTargetFile().getName().startsWith(sleepPrefix)) {
 					String strDuration = activeFile.getTargetFile().getName().substring(sleepPrefix.length());
 					try {
-						if (StringUtil.isNumeric(strDuration)) {
+						if (GenericUtils.isNumeric(strDuration)) {
 							LoggingFW.log(20000, this, "Sleeping for: " + strDuration);
 							Thread.sleep(60000L * Integer.parseInt(strDuration));
 						}
@@ -292,7 +292,7 @@ public final class DeltaMergeRequest extends ProtocolMessage {
 				
 				// Delete the current file and rename the temp one
 				if (activeFile.getTargetFile().delete()) {
-					if(!StringUtil.renameFile(tempFile, activeFile.getTargetFile())) {
+					if(!GenericUtils.renameFile(tempFile, activeFile.getTargetFile())) {
 						LoggingFW.log(40000, this, "Unable to rename " + tempFile.getAbsolutePath() + " to " + activeFile.getTargetFile() + ". Patching did not occur. Versioning is disabled and handing partial data.");
 						this.errorMessage = "An internal server error occurred. Check the log files on the server for details.";
 						this.errorCode = 2;
@@ -379,7 +379,7 @@ public final class DeltaMergeRequest extends ProtocolMessage {
 					
 					// Delete the current file and rename the temp one
 					if (activeFile.getTargetFile().delete()) {
-						if(StringUtil.renameFile(tempFile, activeFile.getTargetFile())) {
+						if(GenericUtils.renameFile(tempFile, activeFile.getTargetFile())) {
 							activeFile.getTargetFile().setLastModified(adjustForQuota(timeFileModifiedOnClient, 1));
 							new Md5Calculator().storeMd5(activeFile.getTargetFile(), newCheckSum);
 						} else {

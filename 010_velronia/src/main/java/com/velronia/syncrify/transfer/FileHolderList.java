@@ -1,7 +1,7 @@
 package com.velronia.syncrify.transfer;
 
 import com.velronia.commons.util.FileLocator;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.sradef.config.AppConfig;
@@ -151,7 +151,7 @@ public final class FileHolderList extends ProtocolMessage {
 		DataOutputStream de = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(mirrorFile)));
 		// The tree goes to disk instead of memory, so a large repository is read back one readUTF
 		// path at a time and the scan ends on EOFException.
-		int totalFilesInMirrorFile = StringUtil.writeFileTree(absoluteFile, RepositoryUtil.createBackupFilter(""), de, false);
+		int totalFilesInMirrorFile = GenericUtils.writeFileTree(absoluteFile, RepositoryUtil.createBackupFilter(""), de, false);
 		de.close();
 		
 		DataInputStream mirrorStream = new DataInputStream(new BufferedInputStream(new FileInputStream(mirrorFile)));
@@ -387,7 +387,7 @@ public final class FileHolderList extends ProtocolMessage {
 		writeInt(out, countActiveFiles());
 		
 		String strEncodedFileSeparator = ActiveFileHolders.getInstance().getFileSeparator(jobNumber);
-		boolean encoded = !StringUtil.NONE.equals(strEncodedFileSeparator);
+		boolean encoded = !GenericUtils.NONE.equals(strEncodedFileSeparator);
 		int entries = 0;
 		Job job = ActiveFileHolders.getInstance().getJob(jobNumber);
 		job.setStatusMessage("Preparing to send action results back to client");
@@ -442,7 +442,7 @@ public final class FileHolderList extends ProtocolMessage {
 				statement = getConnection().createStatement();
 				count = statement.executeUpdate(sql);
 				long timeB = System.currentTimeMillis();
-				LoggingFW.log(10000, "InitialFolderResponseFromServer", "Removed "+ count + " records in " + StringUtil.formatDuration(timeB-timeA) +" ms.");
+				LoggingFW.log(10000, "InitialFolderResponseFromServer", "Removed "+ count + " records in " + GenericUtils.formatDuration(timeB-timeA) +" ms.");
 				statement.close();
 			}
 			catch (Exception e) {

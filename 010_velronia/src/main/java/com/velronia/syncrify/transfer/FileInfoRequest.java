@@ -2,7 +2,7 @@ package com.velronia.syncrify.transfer;
 
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.contract.SyncManager;
 import com.velronia.syncrify.core.ActiveFileHolders;
@@ -61,7 +61,7 @@ final public class FileInfoRequest extends SyncRequestBase {
 
 		String fileSeparator = ActiveFileHolders.getInstance().getFileSeparator(jobNumber);
 
-		if (!StringUtil.FILE_SEPARATOR.equals(fileSeparator)) {
+		if (!GenericUtils.FILE_SEPARATOR.equals(fileSeparator)) {
 			fileName = convertSeparators(fileName, 1);
 		}
 	}

@@ -3,7 +3,7 @@ package com.velronia.syncrify.transfer;
 import com.velronia.ajaxfe.app.AppFirewall;
 import com.velronia.commons.util.FileLocator;
 import com.velronia.commons.util.FileSizeUtil;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.contract.SyncManager;
@@ -339,7 +339,7 @@ public final class FileListSyncHandler extends ProtocolMessage {
         writeInt(writer, countSelected());
         String fileSeparator = ActiveFileHolders.getInstance().getFileSeparator(jobNumber);
         // Separators are converted only when the client's separator differs from the server's.
-        boolean convert = !StringUtil.FILE_SEPARATOR.equals(fileSeparator);
+        boolean convert = !GenericUtils.FILE_SEPARATOR.equals(fileSeparator);
 
         Job job = ActiveFileHolders.getInstance().getJob(jobNumber);
         int counter = 0;
@@ -388,7 +388,7 @@ public final class FileListSyncHandler extends ProtocolMessage {
                 file.delete();
             } else if (file.isDirectory()) {
                 recordSizeChange(FileSizeUtil.getTotalSize(file, null), 0L);
-                StringUtil.deleteDirectory(file);
+                GenericUtils.deleteDirectory(file);
             }
         } else {
             nreceyes.queue(file, retentionPeriod);

@@ -2,7 +2,7 @@ package com.velronia.syncrify.transfer;
 
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.core.ActiveFileHolders;
 import com.velronia.syncrify.core.ChunkTransfer;
@@ -107,7 +107,7 @@ public final class FileUploadRequest extends ProtocolMessage {
 		RequestStatistics.getInstance().record(4);
 
 		StringResponse sr;
-		if (StringUtil.moveFile(at.getChunkFile(timestamp, 4), at.getTargetFile())) {
+		if (GenericUtils.moveFile(at.getChunkFile(timestamp, 4), at.getTargetFile())) {
 
 			sr = new StringResponse(super.jobNumber, timestamp);
 			sr.parseFileNumber("Successfully copied file to the server.");

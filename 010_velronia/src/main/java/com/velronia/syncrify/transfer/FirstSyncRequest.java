@@ -4,7 +4,7 @@ import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.synamerge.RsyncDelta;
 import com.velronia.commons.util.FileLocator;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.contract.SyncManager;
@@ -162,7 +162,7 @@ public final class FirstSyncRequest extends SyncRequestBase {
 			} else {
 				// Update the last modified date on the target file on the server
 				if ( LoggingFW.isDebugEnabled( "FirstSyncRequestFromClient")) 
-					LoggingFW.log( 10000, "FirstSyncRequestFromClient", "Updating last modified date of " + fileOnServer.getAbsolutePath() + " from " + StringUtil.formatDate( fileOnServer.lastModified()) + ", to " + StringUtil.formatDate( fileDate));
+					LoggingFW.log( 10000, "FirstSyncRequestFromClient", "Updating last modified date of " + fileOnServer.getAbsolutePath() + " from " + GenericUtils.formatDate( fileOnServer.lastModified()) + ", to " + GenericUtils.formatDate( fileDate));
 				// On a match only the date is updated so the next comparison sees the file as
 				// unchanged.
 				fileOnServer.setLastModified(  adjustForQuota( fileDate, 1)  );
@@ -210,7 +210,7 @@ public final class FirstSyncRequest extends SyncRequestBase {
 
 		// Names from a client with a different separator are converted to the local one.
 		String separator = ActiveFileHolders.getInstance().getFileSeparator( jobNumber);
-		if ( StringUtil.FILE_SEPARATOR.equals( separator) == false) {
+		if ( GenericUtils.FILE_SEPARATOR.equals( separator) == false) {
 			fileName = convertSeparators( fileName, 1);
 		}
 		

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.transfer;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.LoginAttemptTracker;
@@ -53,7 +53,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 	/**
 	 * The random start keeps job numbers from beginning at the same value after every restart.
 	 */
-	private static int jobIdSeed = StringUtil.randomInRange(200, 2000);
+	private static int jobIdSeed = GenericUtils.randomInRange(200, 2000);
 	private String clientHost;
 	
 	/**
@@ -78,7 +78,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 	
 
 	public InitialJobRequest() { 
-		clientVersion = StringUtil.NONE;
+		clientVersion = GenericUtils.NONE;
 		timeZoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
 		if (LoggingFW.isDebugEnabled("InitialJobRequestFromClient"))
 			LoggingFW.log(10000, "InitialJobRequestFromClient", "Timezone in InitialJobRequestFromClient's constructor: "+ timeZoneOffset);

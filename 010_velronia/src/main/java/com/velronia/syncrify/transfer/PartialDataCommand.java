@@ -2,8 +2,8 @@ package com.velronia.syncrify.transfer;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileLocator;
-import com.velronia.commons.util.StringUtil;
-import com.velronia.commons.util.ZipUtil;
+import com.velronia.commons.util.GenericUtils;
+import com.velronia.archive.ZipArchiver;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.core.ActiveFileHolders;
 import com.velronia.syncrify.core.ChunkTransfer;
@@ -169,7 +169,7 @@ public final class PartialDataCommand extends ProtocolMessage {
 				FileOutputStream fosz = new FileOutputStream(unzippedFile);
 				BufferedOutputStream bosz = new BufferedOutputStream(fosz);
 				try {
-					ZipUtil.extract(bisz, bosz, "PDChunk.dat");						
+					ZipArchiver.extract(bisz, bosz, "PDChunk.dat");						
 				} catch (VelroniaException E2){
 					LoggingFW.log(30000, this, "Unable to extract zipped data. " + E2.getMessage() 
 							+ ", processing: " + ct.getTargetFile());
@@ -182,7 +182,7 @@ public final class PartialDataCommand extends ProtocolMessage {
 
 				// process the unzipped file, if we did not encounter errors
 				if (!hadError){
-					StringUtil.copyFileToStream(unzippedFile, bos);
+					GenericUtils.copyFileToStream(unzippedFile, bos);
 					total = unzippedFile.length();
 				}
 
@@ -203,7 +203,7 @@ public final class PartialDataCommand extends ProtocolMessage {
 					bos2.close();
 					fos2.close();
 
-					StringUtil.copyFileToStream(nz, bos);
+					GenericUtils.copyFileToStream(nz, bos);
 				} catch (Exception e){
 					LoggingFW.log(30000, this, "Unable to read entire data from client. " + e.getMessage()
 							+ ", processing: " + ct.getTargetFile());
@@ -238,7 +238,7 @@ public final class PartialDataCommand extends ProtocolMessage {
 		LoggingFW.log(
 				10000,
 				"PartialData",
-				"Processed one chunk in " + StringUtil.formatDuration(System.currentTimeMillis() - now) 
+				"Processed one chunk in " + GenericUtils.formatDuration(System.currentTimeMillis() - now) 
 				+ " Actual protocol #: " + protocolNumber + ", chunk " + chunkNumber + " of " + chunkCount);
 	}
 

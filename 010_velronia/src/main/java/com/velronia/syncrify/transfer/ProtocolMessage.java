@@ -3,7 +3,7 @@ package com.velronia.syncrify.transfer;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.DelimitedString;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.synamerge.RsyncDelta;
 import com.velronia.ajaxfe.audit.AuditSource;
@@ -229,7 +229,7 @@ public abstract class ProtocolMessage {
 		} else { 
 			// . . . Client is using new protocol: prefix the protocol number with the 
 			// build number of the server
-			final String header = String.valueOf(VersionManager.getInstance().getBuildNumber()) + StringUtil.padLeft( String.valueOf( getProtocolId()), 4, '0');
+			final String header = String.valueOf(VersionManager.getInstance().getBuildNumber()) + GenericUtils.padLeft( String.valueOf( getProtocolId()), 4, '0');
 			
 			LoggingFW.log(10000, this , "Build and Protocol number: " + header );
 			temp = Integer.parseInt( header );
@@ -261,7 +261,7 @@ public abstract class ProtocolMessage {
 		if (input == null) 
 			return null;
 		
-		final char serverSeparator = StringUtil.fileSeparator.charAt(0);
+		final char serverSeparator = GenericUtils.fileSeparator.charAt(0);
 		char secondSeparator;
 		
 		if (serverSeparator == '\\') 

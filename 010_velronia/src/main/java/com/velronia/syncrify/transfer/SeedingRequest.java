@@ -2,7 +2,7 @@ package com.velronia.syncrify.transfer;
 
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.core.ActiveFileHolders;
 import com.velronia.syncrify.core.Job;
@@ -72,7 +72,7 @@ public final class SeedingRequest extends ProtocolMessage {
 
 		String storageHomePath = job.getStorageHomePath();
 		job.touch();
-		boolean trim = !StringUtil.SEPARATOR.equals(storageHomePath);
+		boolean trim = !GenericUtils.SEPARATOR.equals(storageHomePath);
 
 		long x = 0;
 		FileStat fs;
@@ -99,8 +99,8 @@ public final class SeedingRequest extends ProtocolMessage {
 
 			if (LoggingFW.isDebugEnabled("SeedingRequest")) {
 				LoggingFW.log(10000, "SeedingRequest", "Changing LMD for: " + targetFile.getName() +
-					" from " + StringUtil.formatTime(targetFile.lastModified()) +
-					" to " + StringUtil.formatTime(adjustedTime));
+					" from " + GenericUtils.formatTime(targetFile.lastModified()) +
+					" to " + GenericUtils.formatTime(adjustedTime));
 			}
 
 			targetFile.setLastModified(adjustedTime);
@@ -155,7 +155,7 @@ public final class SeedingRequest extends ProtocolMessage {
 
 		int startIndex;
 		File tmp = null;
-		if (StringUtil.endsWithSeparator(tmp)) {
+		if (GenericUtils.endsWithSeparator(tmp)) {
 			startIndex = tmp.getAbsolutePath().length() - 1;
 		} else {
 			startIndex = tmp.getAbsolutePath().length();

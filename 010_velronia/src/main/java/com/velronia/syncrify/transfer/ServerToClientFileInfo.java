@@ -2,7 +2,7 @@ package com.velronia.syncrify.transfer;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileChecksum;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.ajaxfe.netutil.RegexUtil;
@@ -204,7 +204,7 @@ public final class ServerToClientFileInfo implements Comparable {
 						}
 					} else {
 						// Deleted folder marker. Get LMD from version folder
-						long vfTime = StringUtil.getLatestModified( deletedDirFile, VersionFiles.createVersionFilter() );
+						long vfTime = GenericUtils.getLatestModified( deletedDirFile, VersionFiles.createVersionFilter() );
 						proceed = vfTime + fileDateCompPadding < timeCorrectedLMD ? true : false;
 					}
 					

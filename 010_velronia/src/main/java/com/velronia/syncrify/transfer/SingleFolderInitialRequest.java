@@ -6,7 +6,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileNameFilter;
 import app.crypt.FilterParser;
 import com.velronia.commons.util.FolderUtil;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.client.EmptyProfileStub;
@@ -124,7 +124,7 @@ public final class SingleFolderInitialRequest extends ProtocolMessage {
     if (j.isListComplete() && hasFlag(1) && !isFlagSet(j.getSyncMode(), 3) && !hasFlag(3)) {
       j.setStatusMessage("Deleting older files from the server.");
       LoggingFW.log(10000, "SingleFolderInitialRequestC2S", "About to delete older files... job#: " + jobNumber);
-      flsh.syncFolder(repositoryPath, profileName, new StringBuilder(String.valueOf(clientIp)).append(StringUtil.SEPARATOR).append(folderName).toString(), j, true);
+      flsh.syncFolder(repositoryPath, profileName, new StringBuilder(String.valueOf(clientIp)).append(GenericUtils.SEPARATOR).append(folderName).toString(), j, true);
     }
     ActiveFileHolders.getInstance().touchJob(jobNumber);
     if (!j.isListComplete()) {
@@ -134,7 +134,7 @@ public final class SingleFolderInitialRequest extends ProtocolMessage {
     if (hasFlag(2)) {
       j.setStatusMessage("Synchronizing folder files from the server.");
       LoggingFW.log(10000, "SingleFolderInitialRequestC2S", "About to synchronize folders... job#: " + jobNumber);
-      flsh.syncFolder(repositoryPath, profileName, new StringBuilder(String.valueOf(clientIp)).append(StringUtil.SEPARATOR).append(folderName).toString(), j, false);
+      flsh.syncFolder(repositoryPath, profileName, new StringBuilder(String.valueOf(clientIp)).append(GenericUtils.SEPARATOR).append(folderName).toString(), j, false);
     }
     ActiveFileHolders.getInstance().touchJob(jobNumber);
 
@@ -211,7 +211,7 @@ public final class SingleFolderInitialRequest extends ProtocolMessage {
     String bkUpMode = j.getBackupType();
     int dstShift = j.getTimeOffset();
     int fileCounter = 0;
-    boolean readSize = !StringUtil.SEPARATOR.equals(bkUpMode);
+    boolean readSize = !GenericUtils.SEPARATOR.equals(bkUpMode);
     long ーストップ = 0;
     ーストップ = System.currentTimeMillis();
     LoggingFW.log(10000, "SingleFolderInitialRequestC2S", "File handling started. job#: " + jobNumber);
@@ -235,7 +235,7 @@ public final class SingleFolderInitialRequest extends ProtocolMessage {
       size = -1;
       fs2.setRelativePath(fs.getName());
 
-      afi = RegexUtil.createSyncManager().getAbsoluteFile(repositoryPath, profileName, clientIp, folderName + StringUtil.SEPARATOR + fs.getName());
+      afi = RegexUtil.createSyncManager().getAbsoluteFile(repositoryPath, profileName, clientIp, folderName + GenericUtils.SEPARATOR + fs.getName());
 
       if (!isWithin(baseFolder, afi)) {
         LoggingFW.log(30000, this, "Skipping " + fs.getName() + " because it is outside of the user repository. job#: " + jobNumber);
@@ -283,7 +283,7 @@ public final class SingleFolderInitialRequest extends ProtocolMessage {
           // Since a folder's last modified date changes when files are added/deleted, we will use it's last created file to 
           // determine whether to process this event. If a file is created on the server after the deletion event has occurred
           // on the client, then we will not remove this folder
-          dateOnServer = StringUtil.getLatestModified(afi, (FilenameFilter) null);
+          dateOnServer = GenericUtils.getLatestModified(afi, (FilenameFilter) null);
           if(dateOnServer < dateOnClient){
             replace=true;
           }

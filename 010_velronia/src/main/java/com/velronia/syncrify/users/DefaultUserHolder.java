@@ -1,7 +1,7 @@
 package com.velronia.syncrify.users;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.core.DiskUsageCalculator;
 import com.velronia.syncrify.cache.RepositoryExceptions;
@@ -27,7 +27,7 @@ public class DefaultUserHolder {
   private String selFilter;
 
   public String computeDiskUsage() {
-    return StringUtil.formatSize(new DiskUsageCalculator().calculate(this));
+    return GenericUtils.formatSize(new DiskUsageCalculator().calculate(this));
   }
 
   /**
@@ -62,7 +62,7 @@ public class DefaultUserHolder {
    * @return the diskQuota as long
    */
   public long getDiskQuotaAsFileSize() {
-    return StringUtil.parseFileSize(this.diskQuota);
+    return GenericUtils.parseFileSize(this.diskQuota);
   }
 
   /**
@@ -76,7 +76,7 @@ public class DefaultUserHolder {
    * @return the folder
    */
   public File getFullRepositoryPath() {
-    String fullPath = this.repositoryPath + StringUtil.FOLDER_SEPARATOR + this.login;
+    String fullPath = this.repositoryPath + GenericUtils.FOLDER_SEPARATOR + this.login;
     return new File(fullPath);
   }
 
@@ -205,7 +205,7 @@ public class DefaultUserHolder {
       finalValue = AppConfig.getInstance().getStringValue("globalSelFilter");
     }
     if (doSlaWorkaround) {
-      finalValue = StringUtil.replaceAll(finalValue, "|", "```", true);
+      finalValue = GenericUtils.replaceAll(finalValue, "|", "```", true);
     }
     return finalValue;
   }

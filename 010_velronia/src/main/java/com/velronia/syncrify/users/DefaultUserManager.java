@@ -1,7 +1,7 @@
 package com.velronia.syncrify.users;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.syncrify.bean.UserBean;
@@ -214,7 +214,7 @@ public class DefaultUserManager extends XmlConfig implements UserManager {
         if ((e = (Element) goDeepAndGetElementNode(n, "password", 2)) != null) {
           String encrypted = e.getAttribute("encrypted");
           if (encrypted.equals("true")) {
-            user.setPassword(StringUtil.decrypt(user.getPassword(), 16));
+            user.setPassword(GenericUtils.decrypt(user.getPassword(), 16));
           }
         }
 
@@ -240,7 +240,7 @@ public class DefaultUserManager extends XmlConfig implements UserManager {
     for (int i = this.users.size() - 1; i >= 0; i--) {
       if (((DefaultUserHolder) this.users.get(i)).getLogin().equalsIgnoreCase(userName)) {
         File folderToDelete = ((DefaultUserHolder) this.users.get(i)).getFullRepositoryPath();
-        StringUtil.deleteFolder(folderToDelete);
+        GenericUtils.deleteFolder(folderToDelete);
         this.users.remove(i);
       }
     }
@@ -298,7 +298,7 @@ public class DefaultUserManager extends XmlConfig implements UserManager {
       // The password is stored encrypted; the attribute tells the loader to decrypt it
       Element e = this.document.createElement("password");
       e.setAttribute("encrypted", "true");
-      e.appendChild(this.document.createTextNode(StringUtil.encrypt(userProp.getPassword(), 16)));
+      e.appendChild(this.document.createTextNode(GenericUtils.encrypt(userProp.getPassword(), 16)));
       userNode.appendChild(e);
 
       userNode.appendChild(extraPadding(3));

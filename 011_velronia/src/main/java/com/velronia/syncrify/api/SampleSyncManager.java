@@ -1,6 +1,6 @@
 package com.velronia.syncrify.api;
 
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 import com.velronia.common.util.log.ErrorLogger;
 import com.velronia.syncrify.user.UserHolder;
 import com.velronia.syncrify.user.UserManager;
@@ -26,8 +26,8 @@ public class SampleSyncManager {
 			ErrorLogger.log(40000, this, "Unable to access " + userDirectory.getAbsolutePath() + ". Path not found.");
 			return null;
 		}
-		File theFile = new File(userDirectory, FileUtil.SEPARATOR + pClientIpAddress + 
-				FileUtil.SEPARATOR + pServerPath + FileUtil.SEPARATOR + pRelativePath);
+		File theFile = new File(userDirectory, FileUtils.SEPARATOR + pClientIpAddress + 
+				FileUtils.SEPARATOR + pServerPath + FileUtils.SEPARATOR + pRelativePath);
 		if (!isWithin(userDirectory, theFile)) {
 			ErrorLogger.log(40000, this, "Unable to access " + theFile.getPath() + ". Path is outside " + userDirectory.getAbsolutePath() + ".");
 			return null;

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import java.io.File;
 
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 
 /**
  * Single access point for the per-user data folder.
@@ -25,7 +25,7 @@ public final class AppDirectory {
 	public static String getConfigDirectory(){
 		String userHome = System.getProperty("user.home", "");
 		String fName = userHome + 
-		FileUtil.SEPARATOR + ".syncrify" + FileUtil.SEPARATOR;
+		FileUtils.SEPARATOR + ".syncrify" + FileUtils.SEPARATOR;
 		File dataRoot = new File(fName);
 		// The folder is created if absent; a failed mkdirs is not reported.
 		if (!dataRoot.exists()){

@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 
 import com.velronia.ui.status.StatusLabelPanel;
 import com.velronia.ui.widgets.GradientLabel;
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 import com.velronia.common.util.log.ErrorLogger;
 
 /**
@@ -135,7 +135,7 @@ public final class BackupProgressFrame extends JFrame implements SyncProgressLis
 		if (folder.exists() == false)
 			folder.mkdirs();
 		File 	logFile = new File(folder, filename + ".log"); 
-		FileUtil.writeText(logFile, logFileContent);
+		FileUtils.writeText(logFile, logFileContent);
 	}
 
 	@Override

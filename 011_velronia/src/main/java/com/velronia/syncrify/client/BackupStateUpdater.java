@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import javax.swing.JFrame;
 
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 
 /**
  * Locks or unlocks the client controls during a backup or restore and keeps only the matching
@@ -51,7 +51,7 @@ final class BackupStateUpdater implements Runnable {
 		client.progressBar.setVisible(!enabled);
 		client.progressBar.setValue(0);
 		client.progressLabel.setText(" ");
-		FileUtil.setBusy(frame, (enabled == false));
+		FileUtils.setBusy(frame, (enabled == false));
 	}
 
 }

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import java.util.List;
 
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 
 /**
  * 
@@ -32,8 +32,8 @@ public final class BackupSummary {
 		String NEW_LINE = "\r\n";
 		StringBuffer sb = new StringBuffer();
 		String err = success ? " and completed successfully " : " but encountered one or more errors ";
-		sb.append("Backup started on ").append(FileUtil.formatDate(startTime)).append(err);
-		sb.append("in ").append(FileUtil.formatDuration(dur)).append(NEW_LINE).append(NEW_LINE);
+		sb.append("Backup started on ").append(FileUtils.formatDate(startTime)).append(err);
+		sb.append("in ").append(FileUtils.formatDuration(dur)).append(NEW_LINE).append(NEW_LINE);
 		
 		long total = 0;
 		// A null list gives only the header and a zero total.
@@ -54,7 +54,7 @@ public final class BackupSummary {
 			}
 		}
 		sb.append(NEW_LINE).append("").append(NEW_LINE);
-		sb.append("Total bytes transferred: ").append(FileUtil.formatBytes(total));
+		sb.append("Total bytes transferred: ").append(FileUtils.formatBytes(total));
 		return sb.toString();		
 	}
 	

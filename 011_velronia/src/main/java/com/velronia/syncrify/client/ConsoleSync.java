@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import com.velronia.circular.BlockSignature;
 import com.velronia.core.delta.DataReader;
 import com.velronia.common.exceptions.ProtocolException;
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 import com.velronia.core.util.Md5Hasher;
 import com.velronia.common.util.log.ErrorLogger;
 
@@ -43,7 +43,7 @@ public final class ConsoleSync implements SyncProgressListener {
 		File sourceFile = new File(pSourceFile);
 		File targetFile = new File(pTargetFile);
 		if (!targetFile.exists()) {
-			FileUtil.copyFile(sourceFile, targetFile);
+			FileUtils.copyFile(sourceFile, targetFile);
 			System.out.println("Target file was not available. A simple file copy was performed.");
 			return true;
 		}
@@ -77,7 +77,7 @@ public final class ConsoleSync implements SyncProgressListener {
 		dataReader.createDelta(sourceFile, tmpDelta, hashMap, filesToDelete, size, debugStream);
 		if (debug) {
 			dataReader.dumpMap(hashMap, new File("C:\\temp\\hashMap.txt"));
-			FileUtil.copyFile(tmpDelta, new File("C:\\temp\\delta.txt"));
+			FileUtils.copyFile(tmpDelta, new File("C:\\temp\\delta.txt"));
 			debugStream.close();
 		}
 		dataReader.applyDelta(checksums, size, tmpDelta, targetFile, newFileBeforeComparing);
@@ -91,14 +91,14 @@ public final class ConsoleSync implements SyncProgressListener {
 					if (targetFile.delete()) {
 						if (newFileBeforeComparing.renameTo(targetFile)) {
 							if (verbose) {
-								System.out.println("Successfully synchronized file in " + FileUtil.formatDuration(System.currentTimeMillis() - timeStarted));
+								System.out.println("Successfully synchronized file in " + FileUtils.formatDuration(System.currentTimeMillis() - timeStarted));
 							}
 							return true;
 						}
 						else {
 							pErrorNote.append("Unable to rename " + newFileBeforeComparing.getAbsolutePath() + " to " + 
 									targetFile.getAbsolutePath() + ", will copy it.");
-							FileUtil.copyFile(newFileBeforeComparing, targetFile);
+							FileUtils.copyFile(newFileBeforeComparing, targetFile);
 							newFileBeforeComparing.deleteOnExit();	// Try deleting this one again while VM exits
 						}
 					}
@@ -207,7 +207,7 @@ public final class ConsoleSync implements SyncProgressListener {
 
 	@Override
 	public final void onProgress(boolean pSuccess, long pTimeTaken) {
-		System.out.println("Backup completed in " + FileUtil.formatDuration(pTimeTaken));
+		System.out.println("Backup completed in " + FileUtils.formatDuration(pTimeTaken));
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import javax.swing.JFrame;
 
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 
 /**
  * Shows an error to the user and then ends the operation as failed.
@@ -20,7 +20,7 @@ final class ErrorReporter implements Runnable {
 	}
 
 	public void run() {
-		FileUtil.showMessage(this.frame, message);
+		FileUtils.showMessage(this.frame, message);
 		// Runs after the dialog is closed, as showMessage is modal.
 		client.onProgress(false, 0);
 	}

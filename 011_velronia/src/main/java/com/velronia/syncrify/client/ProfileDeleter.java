@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.common.exceptions.ProtocolException;
 import com.velronia.common.util.ClientIdentity;
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 import com.velronia.common.util.log.ErrorLogger;
 
 import java.io.UnsupportedEncodingException;
@@ -28,7 +28,7 @@ final class ProfileDeleter implements Runnable {
 	public void run() {
 		// Allow the deletion of the profile if it's not the default profile
 		if (profileName.equalsIgnoreCase(ClientIdentity.getDefaultProfile())) {
-			FileUtil.showMessage(this.frame, "You cannot delete the default profile on this machine");
+			FileUtils.showMessage(this.frame, "You cannot delete the default profile on this machine");
 			return;
 		}
 
@@ -44,11 +44,11 @@ final class ProfileDeleter implements Runnable {
 			
 			// Send a request to the server to delete the profile's files
 			try {
-				String result = FileUtil.readResponse(SyncrifyClient.fetchUrl(client, localPath));
+				String result = FileUtils.readResponse(SyncrifyClient.fetchUrl(client, localPath));
 				if (result != null && result.startsWith("ERROR")){
 					// The user may keep the local profile when the server reports an error;
 					// declining stops here.
-					if (FileUtil.confirm(this.frame, "Unable to delete files from the server. Would you like to remove this profile from the local machine?") == false) 
+					if (FileUtils.confirm(this.frame, "Unable to delete files from the server. Would you like to remove this profile from the local machine?") == false) 
 						return;
 				}
 			} catch (ProtocolException e) {

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import com.velronia.circular.BlockSignature;
 import com.velronia.common.delta.DataReader;
 import com.velronia.common.exceptions.ProtocolException;
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 import com.velronia.common.util.Md5Hasher;
 import com.velronia.common.util.log.ErrorLogger;
 import com.velronia.syncrify.config.SyncConfig;
@@ -53,7 +53,7 @@ public final class SyncClient {
 		// Runs once when the class loads, so every client shares one signature cache kept under
 		// the user's home directory.
 		SyncConfig.enabled = true;
-		SyncConfig.cacheDir = System.getProperty("user.home") + FileUtil.separator + ".syncrify" + FileUtil.separator + "sigCache";
+		SyncConfig.cacheDir = System.getProperty("user.home") + FileUtils.separator + ".syncrify" + FileUtils.separator + "sigCache";
 	}
 	
 	
@@ -498,7 +498,7 @@ public final class SyncClient {
 		props.put("subject", subject);
 		props.put("body", body);
 
-		String result = FileUtil.postParameters(eic, props);
+		String result = FileUtils.postParameters(eic, props);
 		if (result == null) {
 			ErrorLogger.log(40000, this, "Unable to send email. Server returned null");
 			return false;
@@ -579,7 +579,7 @@ public final class SyncClient {
 		listener.onCountChanged(100);
 
 		long end = System.currentTimeMillis();
-		String msg = "Backup completed in " + FileUtil.formatDuration(end - start);
+		String msg = "Backup completed in " + FileUtils.formatDuration(end - start);
 		listener.onMessage(msg);
 		listener.onProgress(success, end - start);
 	}
@@ -771,7 +771,7 @@ public final class SyncClient {
 							bytesSend = lpf.length() - flags.getOffset();
 							if (verbose) {
 								long ts2 = System.currentTimeMillis();
-								log(1, "Local file appended in " + FileUtil.formatDuration(ts2 - ts1) + " Total bytes sent: " + bytesSend);
+								log(1, "Local file appended in " + FileUtils.formatDuration(ts2 - ts1) + " Total bytes sent: " + bytesSend);
 							}
 							
 						} else {
@@ -786,7 +786,7 @@ public final class SyncClient {
 							// 1024 * 1024 = 73400320 bytes).
 							dr.matchBlocks(lpf, serverBlocks, blockSize, lpf.length() > 73400320L ? matchListener : null);
 							long ts2 = System.currentTimeMillis();
-							if (verbose) log(1, "Local file matched in " + FileUtil.formatDuration(ts2 - ts1));
+							if (verbose) log(1, "Local file matched in " + FileUtils.formatDuration(ts2 - ts1));
 
 							ts1 = System.currentTimeMillis();
 							if (lpf.length() > MessageType8.CHUNK_SIZE) {
@@ -807,7 +807,7 @@ public final class SyncClient {
 		
 							ts2 = System.currentTimeMillis();
 							
-							if (verbose) log(1, "Merged local file with server's copy in " + FileUtil.formatDuration(ts2 - ts1) + " Total bytes sent: " + bytesSend);
+							if (verbose) log(1, "Merged local file with server's copy in " + FileUtils.formatDuration(ts2 - ts1) + " Total bytes sent: " + bytesSend);
 
 						}
 
@@ -1155,7 +1155,7 @@ public final class SyncClient {
 
 				iChunk.setDataLength((int) lpRemoteCopy.length());
 				iChunk.write(outputStream);
-				FileUtil.writeFileTo(lpRemoteCopy, outputStream);
+				FileUtils.writeFileTo(lpRemoteCopy, outputStream);
 
 				// Check for reduction in size...
 				int tolerance = 90 * actualLength / 100;
@@ -1255,7 +1255,7 @@ public final class SyncClient {
 		String strServer = path + "/app?operation=version";
 
 		try {
-			String result = FileUtil.fetchString(strServer);
+			String result = FileUtils.fetchString(strServer);
 			if (result != null) {
 				int iVersion = Integer.parseInt(result.trim());
 				if (iVersion == 3) {

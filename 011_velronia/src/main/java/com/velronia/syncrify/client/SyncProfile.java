@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 import com.velronia.common.util.log.ErrorLogger;
 import com.velronia.core.util.xml.ConfigFile;
 import com.velronia.core.util.xml.ProfileBase;
@@ -201,7 +201,7 @@ public final class SyncProfile extends ProfileBase {
 		compressFiles = getValue("compressFiles", "true").equals("true");
 		deleteFromServer = getValue("deleteFromServer", "true").equals("true");
 		if (password != null && password.length() > 16) {
-			password = FileUtil.decode(password, 8);
+			password = FileUtils.decode(password, 8);
 		}
 		
 		lastRanAt = Long.parseLong(getValue("lastRanAt", "0"));
@@ -273,7 +273,7 @@ public final class SyncProfile extends ProfileBase {
 		ele.appendChild(userEmailElement);
 		
 		Element passwordElement = document.createElement("password");
-		passwordElement.appendChild(document.createTextNode(FileUtil.encode(password, 8)));
+		passwordElement.appendChild(document.createTextNode(FileUtils.encode(password, 8)));
 		ele.appendChild(createIndent(3));
 		ele.appendChild(passwordElement);
 		

@@ -6,7 +6,7 @@ import com.velronia.ui.dialog.TextDialog;
 import com.velronia.common.ui.logview.LogPanel;
 import com.velronia.ui.widgets.GradientLabel;
 import com.velronia.common.util.ClientIdentity;
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 import com.velronia.common.util.log.ErrorLogger;
 import com.velronia.logging.CallerLocationLayout;
 
@@ -98,7 +98,7 @@ public class SyncrifyClient extends JFrame implements FileHandler, SyncProgressL
 			logFile.mkdirs();
 		}
 
-		String logFileName = logFile.getAbsolutePath() + FileUtil.FILE_SEPARATOR + "SyncrifyClient.log";
+		String logFileName = logFile.getAbsolutePath() + FileUtils.FILE_SEPARATOR + "SyncrifyClient.log";
 		try {
 			a.a.a.m appender = new a.a.a.m(new CallerLocationLayout("%d {%-5p %t} [%c] $L - %m%n"), logFileName, true);
 			a.a.a.n.f().a(appender);
@@ -591,7 +591,7 @@ public class SyncrifyClient extends JFrame implements FileHandler, SyncProgressL
 	protected final void testConnection() {
 		String error = null;
 		if ((error = validateServerFields()) != null) {
-			FileUtil.showError(this, error);
+			FileUtils.showError(this, error);
 			return;
 		}
 
@@ -599,26 +599,26 @@ public class SyncrifyClient extends JFrame implements FileHandler, SyncProgressL
 		String actionUrl = url + "/app?operation=version";
 		String version = null;
 		try {
-			version = FileUtil.fetchUrl(actionUrl);
+			version = FileUtils.fetchUrl(actionUrl);
 
 			if (version != null) {
 				try {
 					int serverSyncVersion = Integer.parseInt(version.trim());
 					if (serverSyncVersion != 3){
-						FileUtil.showError(this, "The target server's version does not match with this client. Ensure you are using the same version on both client and server");
+						FileUtils.showError(this, "The target server's version does not match with this client. Ensure you are using the same version on both client and server");
 						return;
 					}
 
-					FileUtil.showInfo(this, "Connection to the server was established successfully");		
+					FileUtils.showInfo(this, "Connection to the server was established successfully");		
 				} catch (NumberFormatException nfe) {
-					FileUtil.showError(this, "The server sent an unexpected reply. Make sure you are connecting to a Syncrify server");
+					FileUtils.showError(this, "The server sent an unexpected reply. Make sure you are connecting to a Syncrify server");
 				}
 			} else {
 				ErrorLogger.log(40000, this, "Fetch URL returned null.");
-				FileUtil.showError(this, "An unexpected error occurred when connecting to the server");
+				FileUtils.showError(this, "An unexpected error occurred when connecting to the server");
 			}
 		} catch (ProtocolException pe) {
-			FileUtil.showError(this, "Unable to connect to the server. " + pe.getMessage());
+			FileUtils.showError(this, "Unable to connect to the server. " + pe.getMessage());
 		}
 	}
 
@@ -768,16 +768,16 @@ private JComponent createOptionsTabs() {
 	 */
 	protected final void openServerUrl(String url) {
 		if (url == null || url.trim().length() == 0) {
-			FileUtil.showError(this, "Please provide the remote server URL before browsing");
+			FileUtils.showError(this, "Please provide the remote server URL before browsing");
 			return;
 		}
 
 		try {
 			Desktop.getDesktop().browse(new URI(url));
 		} catch (IOException e) {
-			FileUtil.showError(this, e.getMessage());
+			FileUtils.showError(this, e.getMessage());
 		} catch (URISyntaxException ex) {
-			FileUtil.showError(this, ex.getMessage());
+			FileUtils.showError(this, ex.getMessage());
 		}
 	}
 	
@@ -791,7 +791,7 @@ private JComponent createOptionsTabs() {
 		try {
 			Desktop.getDesktop().open(new File(folder));			
 		} catch (IOException e) {
-			FileUtil.showError(this, e.getMessage());
+			FileUtils.showError(this, e.getMessage());
 		}
 	}
 	
@@ -804,14 +804,14 @@ private JComponent createOptionsTabs() {
 		while (true) {
 			String message = null;
 			if ((message = validateServerFields()) != null) {
-				FileUtil.showError(this, "You must specify the server parameters before creating a new profile. " + message);
+				FileUtils.showError(this, "You must specify the server parameters before creating a new profile. " + message);
 				return;
 			}
 
 			//
 			// Get a new profile name
 			//
-			String newProfile = FileUtil.promptInput(this, "Enter a new profile name");
+			String newProfile = FileUtils.promptInput(this, "Enter a new profile name");
 			if (newProfile == null || newProfile.length() == 0) {
 				return;
 			}
@@ -824,7 +824,7 @@ private JComponent createOptionsTabs() {
 			String newbads = new String(bads);
 			for (int i=0;i<newProfile.length();i++) {
 				if (newbads.indexOf(newProfile.charAt(i)) >= 0) {
-					FileUtil.showError(this, "Following characters are NOT allowed in a profile name\r\n" +
+					FileUtils.showError(this, "Following characters are NOT allowed in a profile name\r\n" +
 							"\r\n" + newbads + "\r\n" +
 									"Please try again.");
 					continue profileLoop;
@@ -839,7 +839,7 @@ private JComponent createOptionsTabs() {
 			// Does Profile already exists?
 			//
 			boolean exists = false;
-			String existingProfiles = FileUtil.fetchUrl(this.serverUrlField.getText() + "/app?operation=plist&e=" + this.loginEmailField.getText() + "&p=" + new String(this.passwordField.getPassword()) + "&h=" + ClientIdentity.getHostName());
+			String existingProfiles = FileUtils.fetchUrl(this.serverUrlField.getText() + "/app?operation=plist&e=" + this.loginEmailField.getText() + "&p=" + new String(this.passwordField.getPassword()) + "&h=" + ClientIdentity.getHostName());
 			LineNumberReader reader = new LineNumberReader(new StringReader(existingProfiles));
 			String line = null;
 			while ((line=reader.readLine())!=null) {
@@ -850,7 +850,7 @@ private JComponent createOptionsTabs() {
 			}
 
 			if (exists) {
-				if (!FileUtil.confirm(this, "The profile you are about to create already exist on the server." + 
+				if (!FileUtils.confirm(this, "The profile you are about to create already exist on the server." + 
 						" Creating a \r\n" + 
 						"new profile with the same name will overwrite existing backed up data on the server." + 
 						" \r\n\r\n" +
@@ -873,7 +873,7 @@ private JComponent createOptionsTabs() {
     		this.loginEmailField.setText(email);
     		this.passwordField.setText(password);
     		
-    		FileUtil.showInfo(this, "Profile created successfully");
+    		FileUtils.showInfo(this, "Profile created successfully");
     		break;
 		}
 	}
@@ -884,12 +884,12 @@ private JComponent createOptionsTabs() {
 	protected final void deleteSelectedEntry() {
 		TreePath selectionPath = null;
 		if ((selectionPath = this.fileTree.getSelectionPath()) == null) {
-			FileUtil.showError(this, "Please select a file or folder you wish to delete");
+			FileUtils.showError(this, "Please select a file or folder you wish to delete");
 			return;
 		}
 	
 		if (selectionPath.getPath().length<=1) {
-			FileUtil.showError(this, "Invalid file/folder selected. Please select a file or folder you wish to delete");
+			FileUtils.showError(this, "Invalid file/folder selected. Please select a file or folder you wish to delete");
 			return;
 		}
 		
@@ -1032,7 +1032,7 @@ private JComponent createOptionsTabs() {
 			if (aNode.isChecked()) {
 				sb.append(path[i].toString());
 			} else {
-				sb.append(path[i].toString()).append(FileUtil.FILE_SEPARATOR);
+				sb.append(path[i].toString()).append(FileUtils.FILE_SEPARATOR);
 			}
 		}
 		return new File(sb.toString());
@@ -1057,7 +1057,7 @@ private JComponent createOptionsTabs() {
 	 */
 	private String remotePathOf(TreePath tp, String localPath) {
 		String topLevel = remoteNameFor(tp.getPath()[1].toString());
-		String relativeLocal = tp.getPath()[1].toString() + FileUtil.FILE_SEPARATOR + localPath.substring(topLevel.length()+1);
+		String relativeLocal = tp.getPath()[1].toString() + FileUtils.FILE_SEPARATOR + localPath.substring(topLevel.length()+1);
 
     	return relativeLocal;
 	}
@@ -1351,7 +1351,7 @@ private JComponent createOptionsTabs() {
 	private String topLevelName(File file) {
 	
 		String fName = null;
-		if (FileUtil.isRoot(file)) {
+		if (FileUtils.isRoot(file)) {
 			// Name it after the drive
 			if (file.getAbsolutePath().length()>1) {
 				fName = file.getAbsolutePath().charAt(0)+"_drive";
@@ -1377,8 +1377,8 @@ private JComponent createOptionsTabs() {
 	 * @return Encoded local path to a file ready to be sent to the server.
 	 */
 	static String toUrlPath(String s) {
-		String path = FileUtil.replace(s, "\\", "/", true);
-		path = FileUtil.replace(path, " ", "+", true);
+		String path = FileUtils.replace(s, "\\", "/", true);
+		path = FileUtils.replace(path, " ", "+", true);
 
 		return path;
 	}
@@ -1405,10 +1405,10 @@ private JComponent createOptionsTabs() {
 	    	//
 	    	String contents = null;
 	    	try {
-	    		contents = FileUtil.fetchUrl(toUrlPath(theUrl.toString()));
+	    		contents = FileUtils.fetchUrl(toUrlPath(theUrl.toString()));
 	    	} catch (ProtocolException ioe) {
 	    		ErrorLogger.log(40000, this, ioe.getMessage(), ioe);
-	    		FileUtil.showError(this,"Unable to contact the server. " + ioe.getMessage());
+	    		FileUtils.showError(this,"Unable to contact the server. " + ioe.getMessage());
 	    		return new Tally();
 	    	}
 
@@ -1473,7 +1473,7 @@ private JComponent createOptionsTabs() {
 	protected final boolean saveProfile() {
 		String message = validateServerFields();
 		if (message != null) {
-			FileUtil.showError(this, message);
+			FileUtils.showError(this, message);
 			return false;
 		}
 		
@@ -1521,7 +1521,7 @@ private JComponent createOptionsTabs() {
 
 	protected final void restoreAll() {
     	// Ask if they really want to restore
-    	boolean rc = FileUtil.confirm(this, "This will overwrite local files on your machine with the copy that resides on the backup server. Are you sure?");
+    	boolean rc = FileUtils.confirm(this, "This will overwrite local files on your machine with the copy that resides on the backup server. Are you sure?");
     	if (!rc) {
     		return;
     	}
@@ -1684,7 +1684,7 @@ private JComponent createOptionsTabs() {
 			client.loadProfileDetails();
 			return;
 		}
-		FileUtil.showError(client, "Unable to add schedule. Refer to the log file for errors");
+		FileUtils.showError(client, "Unable to add schedule. Refer to the log file for errors");
 	}
 
 	static void modifySchedule(SyncrifyClient client) {
@@ -1723,7 +1723,7 @@ private JComponent createOptionsTabs() {
 				ErrorLogger.log(40000, client, e.getMessage(), e);
 			}
 		}
-		if (success && FileUtil.confirm(client, "Backup is completed successfully in " + FileUtil.formatDuration(elapsed) + ". Would you like to see the log?")) {
+		if (success && FileUtils.confirm(client, "Backup is completed successfully in " + FileUtils.formatDuration(elapsed) + ". Would you like to see the log?")) {
 			TextDialog dialog = new TextDialog(client, "Backup Log", true);
 			dialog.setLogText(report);
 			dialog.setVisible(true);
@@ -1733,11 +1733,11 @@ private JComponent createOptionsTabs() {
 
 	static void startBackup(SyncrifyClient client) {
 		// Unsaved changes must be saved before running a backup
-		if (!client.saveButton.isEnabled() || FileUtil.confirm(client, "You have made changes to the profile. You must save these changes before proceeding. Would you like to save now?")
+		if (!client.saveButton.isEnabled() || FileUtils.confirm(client, "You have made changes to the profile. You must save these changes before proceeding. Would you like to save now?")
 				&& client.saveProfile()) {
 			String message;
 			if ((message = client.validateServerFields()) != null) {
-				FileUtil.showError(client, message);
+				FileUtils.showError(client, message);
 				return;
 			}
 			client.reportLines.clear();
@@ -1800,7 +1800,7 @@ private JComponent createOptionsTabs() {
 
 	static void deleteProfile(SyncrifyClient client) {
 		String profileName = client.selectedProfile();
-		if (FileUtil.confirm(client, "You are about to permanently delete the '" + profileName + "'\r\n\r\n"
+		if (FileUtils.confirm(client, "You are about to permanently delete the '" + profileName + "'\r\n\r\n"
 				+ "Are you sure? Deleting a profile will also delete every backed up file on the server for the selected profile")) {
 			ProfileDeleter deleter = new ProfileDeleter(client, profileName, client);
 			new Thread(deleter).start();
@@ -1812,21 +1812,21 @@ private JComponent createOptionsTabs() {
 			client.lastDirectory = System.getProperty("user.dir");
 		}
 		File file;
-		if ((file = FileUtil.chooseFile(client, client.lastDirectory, "", false, 3)) != null) {
+		if ((file = FileUtils.chooseFile(client, client.lastDirectory, "", false, 3)) != null) {
 			client.addFile(file);
 		}
 	}
 
 	static void restoreSelected(SyncrifyClient client) {
-		if (FileUtil.confirm(client, "This will overwrite local files on your machine with the copy that resides on the backup server. Are you sure?")) {
+		if (FileUtils.confirm(client, "This will overwrite local files on your machine with the copy that resides on the backup server. Are you sure?")) {
 			TreePath selectionPath;
 			if ((selectionPath = client.fileTree.getSelectionPath()) == null) {
-				FileUtil.showError(client, "Please select a file or folder you wish to restore");
+				FileUtils.showError(client, "Please select a file or folder you wish to restore");
 				return;
 			}
 			File file;
 			if ((file = client.selectedFile(selectionPath)) == null) {
-				FileUtil.showError(client, "Invalid file/folder selected. Please select a file or folder you wish to restore");
+				FileUtils.showError(client, "Invalid file/folder selected. Please select a file or folder you wish to restore");
 				return;
 			}
 			FileRestorer restorer = new FileRestorer(client, file, selectionPath);
@@ -1841,14 +1841,14 @@ private JComponent createOptionsTabs() {
 	static void displayRestoreSummary(SyncrifyClient client, int total, int done, long elapsed, StringBuffer status) {
 		boolean showLog;
 		if (total == done) {
-			showLog = FileUtil.confirm(client, "Successfully restored " + total + " files(s) in "
-					+ FileUtil.formatDuration(elapsed) + " Would you like to see the log?");
+			showLog = FileUtils.confirm(client, "Successfully restored " + total + " files(s) in "
+					+ FileUtils.formatDuration(elapsed) + " Would you like to see the log?");
 		} else {
-			showLog = FileUtil.confirm(client, "Unable to restore one or more files. Would you like to see the log?");
+			showLog = FileUtils.confirm(client, "Unable to restore one or more files. Would you like to see the log?");
 		}
 		if (showLog) {
 			TextDialog dialog = new TextDialog(client, "Restoration log", true);
-			String header = "Restoration completed in " + FileUtil.formatDuration(elapsed)
+			String header = "Restoration completed in " + FileUtils.formatDuration(elapsed)
 					+ ". Files restored: " + done + ", failed: " + (total - done) + "\r\n\r\n";
 			dialog.setLogText(header + status.toString() + "\r\n");
 			dialog.setVisible(true);

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import java.io.File;
 import java.util.GregorianCalendar;
 
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 import com.velronia.common.util.Md5Hasher;
 import com.velronia.common.util.log.ErrorLogger;
 
@@ -18,7 +18,7 @@ public final class WindowsTaskSchedule implements ConfigStore {
 		// The profile file name is quoted so a name with spaces stays one argument for the
 		// scheduled program.
 		String p = "\"" + profile + ".syncrify" + "\"";
-		String pathWithSeparator = path + FileUtil.SEPARATOR;
+		String pathWithSeparator = path + FileUtils.SEPARATOR;
 		String command;
 		// Prefers the native launcher in the working directory and falls back to the command
 		// script when it is absent.
@@ -75,7 +75,7 @@ public final class WindowsTaskSchedule implements ConfigStore {
 		// Seconds keep the current time's value, as set does not reset them.
 		c.set(Integer.parseInt(mh.part(0)), Integer.parseInt(mh.part(1)), Integer.parseInt(mh.part(2)),
 				Integer.parseInt(mh.part(3)), Integer.parseInt(mh.part(4)));
-		return(FileUtil.formatDate(c.getTimeInMillis()));
+		return(FileUtils.formatDate(c.getTimeInMillis()));
 	}
 
 	@Override

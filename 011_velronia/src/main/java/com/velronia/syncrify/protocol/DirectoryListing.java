@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 import com.velronia.common.util.log.ErrorLogger;
 import com.velronia.common.exceptions.ProtocolException;
 
@@ -134,7 +134,7 @@ public final class DirectoryListing extends Message {
 	
 	// Length of the root path prefix stripped from every file path
 	int deplen = 0;
-	if (FileUtil.isRoot(rootDirectory)) {
+	if (FileUtils.isRoot(rootDirectory)) {
 		deplen = rootDirectory.getAbsolutePath().length() - 1;
 	}
 	else {

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 import com.velronia.syncrify.cache.JobRegistry;
 
 import java.io.IOException;
@@ -54,7 +54,7 @@ public final class EntryList extends Message {
     
 		// Convert the path if necessary
 		String clientSeparator = JobRegistry.getInstance().getSeparator(code);
-		boolean translate = !FileUtil.separator.equals(clientSeparator);
+		boolean translate = !FileUtils.separator.equals(clientSeparator);
 
 		for (int i = 0; i < entries.size(); i++) {
 			((FileEntry) entries.get(i)).writeTo(os, translate);

@@ -3,7 +3,7 @@ package com.velronia.syncrify.protocol;
 import binary.encoding.numeric.bytes.ByteConverter;
 import com.velronia.common.exceptions.ProtocolException;
 import com.velronia.common.io.DataReader;
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 import com.velronia.common.util.log.ErrorLogger;
 import com.velronia.syncrify.cache.JobRegistry;
 
@@ -165,7 +165,7 @@ public abstract class Message {
 		if (data == null) {
 			return null;
 		}
-		char clientSeparator = FileUtil.separator.charAt(0);
+		char clientSeparator = FileUtils.separator.charAt(0);
 		char serverSeparator = clientSeparator == '\\' ? '/' : '\\';
 		
 		char[] dataArr = data.toCharArray();

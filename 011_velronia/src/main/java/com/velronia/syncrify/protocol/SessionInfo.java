@@ -2,7 +2,7 @@ package com.velronia.syncrify.protocol;
 
 import com.velronia.common.exceptions.ProtocolException;
 import com.velronia.common.util.ClientIdentity;
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +16,7 @@ import java.util.TimeZone;
  */
 public final class SessionInfo extends Message {
 	private int protocolVersion;
-	private String separator = FileUtil.separator;
+	private String separator = FileUtils.separator;
 	private int timeZoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()); 
 	private String userName;
 	private String hostName;

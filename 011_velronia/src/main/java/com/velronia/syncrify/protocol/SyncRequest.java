@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.common.exceptions.ProtocolException;
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 import com.velronia.syncrify.cache.JobRegistry;
 
 import java.io.IOException;
@@ -44,7 +44,7 @@ public final class SyncRequest extends SyncMessage {
 		
 		// Convert the separators if necessary
 		String clientSeparator = JobRegistry.getInstance().getSeparator(code);
-		if (!FileUtil.separator.equals(clientSeparator)) {
+		if (!FileUtils.separator.equals(clientSeparator)) {
 			path = convertSeparators(path, 1); // Convert Client separators to Server separators
 		}
 	}

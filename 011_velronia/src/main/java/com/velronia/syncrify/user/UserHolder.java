@@ -1,6 +1,6 @@
 package com.velronia.syncrify.user;
 
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 
 import java.io.File;
 
@@ -9,7 +9,7 @@ public final class UserHolder {
 	private String backupPath;
 	
 	public final File getUserDirectory() {
-		return new File(backupPath + FileUtil.SEPARATOR + email);
+		return new File(backupPath + FileUtils.SEPARATOR + email);
 	}
 
 	public final void setEmail(String pEmail) {

@@ -21,7 +21,7 @@ import com.velronia.commons.util.ExtensionFilenameFilter;
 import com.velronia.commons.util.FileHelper;
 import com.velronia.commons.util.FilenameFilterFactory;
 import com.velronia.commons.util.FormatUtil;
-import com.velronia.commons.util.ZipUtil;
+import com.velronia.archive.ZipArchiver;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -903,7 +903,7 @@ public class DefaultFileManagerServer implements FileManagerServer {
 
 		try {
 
-			int count = ZipUtil.unzip (nameWithPath, f.getAbsolutePath () + FormatUtil.FILE_SEPARATOR, null, null);
+			int count = ZipArchiver.unzip (nameWithPath, f.getAbsolutePath () + FormatUtil.FILE_SEPARATOR, null, null);
 
 			ActivityLogger.getInstance ().log (req, 10, "File name: " + zipName);
 
@@ -1032,7 +1032,7 @@ public class DefaultFileManagerServer implements FileManagerServer {
 		}
 
 		try {
-			ZipUtil zip = new ZipUtil (zipFile.getAbsolutePath (), true);
+			ZipArchiver zip = new ZipArchiver (zipFile.getAbsolutePath (), true);
 			zip.setRecursive (true);
 
 			// A subclass may prepare the files in another folder for a download; that folder is removed afterwards

@@ -2,7 +2,7 @@ package com.velronia.sradef.handler;
 
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.db.DomainQuery;
+import com.velronia.sradef.db.ExDOMAINS;
 import com.velronia.sradef.db.ExDOMAINS;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.SkinConfig;
@@ -37,7 +37,7 @@ public class HostNameManagement extends AbstractPageHandler {
 		String siteName = SiteResolver.getInstance().getSiteName( request );
 		
 		// Get the valid host names mapped for this domain
-		DomainQuery q = new DomainQuery( dbConnection );
+		ExDOMAINS q = new ExDOMAINS( dbConnection );
 		int count = 0;
 		
 		if( siteName == null )
@@ -190,8 +190,8 @@ public class HostNameManagement extends AbstractPageHandler {
 				
 			}else{
 				
-				DomainQuery q; 
-				q = new DomainQuery( dbConnection );
+				ExDOMAINS q; 
+				q = new ExDOMAINS( dbConnection );
 				
 				int count = q.select( "HOSTNAME = '" + hname.replace( "'", "''" ) + "'" );
 				

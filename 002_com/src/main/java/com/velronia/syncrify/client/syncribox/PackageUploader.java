@@ -23,7 +23,7 @@ import com.velronia.crypto.FileUtils;
 import app.util.FileUtils2;
 import app.crypt.TempFileManager;
 import app.util.Zipper;
-import com.velronia.commons.util.ZipUtil;
+import com.velronia.archive.ZipArchiver;
 import xmlconfig.XmlBuilder;
 
 /**
@@ -234,7 +234,7 @@ public final class PackageUploader {
 				try {
 					zippedFile = TempFileManager.getInstance().createTempFile("zipdir");
 					Logger2.log(20000, this, "Zipped file for the folder: " + zippedFile.getAbsolutePath());
-					ZipUtil.zipFolder(file.getAbsolutePath(), zippedFile.getAbsolutePath());
+					ZipArchiver.zipFolder(file.getAbsolutePath(), zippedFile.getAbsolutePath());
 					// Set path to a zipped file, so we can upload it. File name we sent to the server should remain
 					// the same as folder path / name.
 					if (!uploadFileInChunks(zippedFile, sb, flv, fileName2Server.getName())){

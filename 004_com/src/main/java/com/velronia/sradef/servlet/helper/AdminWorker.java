@@ -4,7 +4,7 @@ import config.Environment;
 import config.OAuthConfig;
 import config.Settings;
 
-import com.velronia.syncrify.client.PathResolver;
+import com.velronia.sradef.util.SiteProfileManager;
 
 import com.velronia.commons.util.database.ConnectionPool;
 
@@ -78,11 +78,11 @@ public class AdminWorker extends Worker
 			// With site paths, theme pages need bit 0x10 to be editable and all other pages need
 			// bit 2.
 			if (authorizationLevel > 0) {
-                if (PathResolver.getInstance().isThemePath(request) && 
+                if (SiteProfileManager.getInstance().isThemePath(request) && 
                 		(authorizationLevel & 0x10) > 0) {
                 	request.setAttribute("enablePageEditing", "true");
                 }
-                if (!PathResolver.getInstance().isThemePath(request) &&
+                if (!SiteProfileManager.getInstance().isThemePath(request) &&
                 		(authorizationLevel & 2) > 0) {
                 	request.setAttribute("enablePageEditing", "true");
                 }
@@ -109,7 +109,7 @@ public class AdminWorker extends Worker
 			
 			// The leading slash was stripped above so that a non-empty site path is joined
 			// directly to the JSP name. An empty or blank path gives "/name".
-			String path = PathResolver.getInstance().getSitePath(request);
+			String path = SiteProfileManager.getInstance().getSitePath(request);
 			if (path.trim().length() == 0) {
 				targetJSP = "/" + targetJSP;
 			} else {

@@ -1,6 +1,6 @@
 package com.velronia.commons.util.logging;
 
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.spi.LoggingEvent;
@@ -17,7 +17,7 @@ public class RemoteLogAppender extends AppenderSkeleton {
 			// Uses the logging system's start time, not the event's own time, as the timestamp.
 			perfViewer.receiveLogMessage(
 					event.getLevel().toString() + ": " + 
-					StringUtil.formatTimestamp( LoggingEvent.getStartTime()) + " - " +
+					GenericUtils.formatTimestamp( LoggingEvent.getStartTime()) + " - " +
 					event.getMessage().toString(),
 					event.getLoggerName(), 
 					event.getLevel().toInt());

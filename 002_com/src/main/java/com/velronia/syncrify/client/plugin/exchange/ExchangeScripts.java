@@ -12,7 +12,7 @@ import app.util.OsUtils;
 import app.crypt.TempFileManager;
 import app.util.Zipper;
 import com.velronia.logging.Logger2;
-import com.velronia.commons.util.ZipUtil;
+import com.velronia.archive.ZipArchiver;
 import network.FileNameUtil;
 
 import java.awt.BorderLayout;
@@ -271,7 +271,7 @@ public final class ExchangeScripts extends JDialog {
 				if (fd.download(outFile, mime, parms, 5000) && outFile.exists()) {
 					// Unzip the file now
 					List<String> addedFiles = new ArrayList<String>();
-					ZipUtil.unzip(outFile.getAbsolutePath(), scriptDir + FileUtils2.separator, null, addedFiles);
+					ZipArchiver.unzip(outFile.getAbsolutePath(), scriptDir + FileUtils2.separator, null, addedFiles);
 					for (String str : addedFiles) {
 						Logger2.log(20000, "ExchangePluginDlg", "Extracted: " + str);
 					}
