@@ -3,7 +3,6 @@ package com.velronia.syncrify.client;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.fx.ClientFX;
 import com.velronia.syncrify.client.service.ServiceManager;
-import com.velronia.syncrify.client.service.ServiceManager;
 import com.velronia.syncrify.client.syncribox.SyncriBoxMain;
 import com.velronia.syncrify.util.ClientBranding;
 import com.velronia.syncrify.util.StartupCleanup;

@@ -10,7 +10,6 @@ import com.velronia.archive.TempFileManager;
 import com.velronia.logging.ActivityLog;
 import com.velronia.logging.CallerLocationLayout;
 import com.velronia.syncrify.client.service.ServiceManager;
-import com.velronia.syncrify.client.service.ServiceManager;
 import com.velronia.syncrify.statusviewer.JobStatusViewerApp;
 import com.velronia.syncrify.support2.Branding;
 import com.velronia.syncrify.support2.ClientConfigBackup;
