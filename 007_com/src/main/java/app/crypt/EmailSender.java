@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.velronia.syncrify.client.Config;
+import com.velronia.syncrify.client.ClientConfig;
 import app.xml.XmlReader;
 import logging.Logger;
 
@@ -60,7 +60,7 @@ public final class EmailSender {
         String serverURL;
         StringBuffer sb;
         char[] magicNumberCharArray;
-        Config xmlRequester = new Config();
+        ClientConfig xmlRequester = new ClientConfig();
         Map<String, String> parameters;
         XmlReader loader;
         int returnValue;
@@ -135,7 +135,7 @@ public final class EmailSender {
                     // field.
                     parameters.put("dt", new String(Base64Codec.encode(ClientUtils.readFile(oneFile))));
 
-                    xmlRequester = new Config();
+                    xmlRequester = new ClientConfig();
                     // Uses a 600000 ms (10-minute) timeout to allow for large uploads. The first
                     // failing upload aborts the send.
                     responseXML = xmlRequester.postWithTimeout(baseURL, parameters, "UTF-8", 600000);
@@ -166,7 +166,7 @@ public final class EmailSender {
             // The rc flag is "1" for an HTML body and "0" for plain text.
             parameters.put("rc", isHTML ? "1" : "0");
             
-            xmlRequester = new Config();
+            xmlRequester = new ClientConfig();
             responseXML = xmlRequester.post(baseURL, parameters);
             loader = new XmlReader(responseXML);
 

@@ -24,7 +24,7 @@ public final class UdpMessenger {
 	 */
 	public final JobStatusMessage sendMessage( final JobStatusMessage message, final int timeoutInMilliseconds, final boolean waitForResponse ) throws IOException {
 
-		int port = com.velronia.syncrify.client.Config.getInstance().getPort();
+		int port = com.velronia.syncrify.client.ClientConfig.getInstance().getPort();
 		// A zero or negative port disables messaging, and nothing is sent.
 		if ( port <= 0 ) return null;
 

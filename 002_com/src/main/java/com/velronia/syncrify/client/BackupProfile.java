@@ -298,7 +298,7 @@ public final class BackupProfile extends XmlConfig {
 			return overriddenValue;
 		}
 		
-		String preferredServer = Config.getInstance().getPreferredServer();
+		String preferredServer = ClientConfig.getInstance().getPreferredServer();
 		if (preferredServer != null && preferredServer.trim().length() > 0) {
 			Logger2.log(20000, "ClientProfile", "Returning ping server host name from ClientConfig.xml: " + preferredServer);
 			return preferredServer;
@@ -1639,13 +1639,13 @@ public final class BackupProfile extends XmlConfig {
 	 */
 	public final boolean acquireLock (boolean pDoNotLock) {
 		// With locking disabled, every caller is told the lock was obtained.
-		if (Config.getInstance().isLockDisabled()) {
+		if (ClientConfig.getInstance().isLockDisabled()) {
 			return true;
 		}
 		
 		File lockFile = this.getLockFile();
 		if (lockFile.exists()) {	// Is the lock file stale?
-			int maxStaleTime = Config.getInstance().getJobStaleTimeHours(); //	in hours
+			int maxStaleTime = ClientConfig.getInstance().getJobStaleTimeHours(); //	in hours
 			// A lock touched within the stale time counts as held. For example, with 24 hours, a
 			// lock file modified 23 hours ago blocks the run.
 			if (lockFile.lastModified() >= System.currentTimeMillis() - 3600000L*maxStaleTime) {

@@ -122,7 +122,7 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
 		// logging below always have text.
 		if ((log = logBuilder.build(nBackupFailureCount, logFile, 
 				startTime, timeStamp, true, nLicenseCode, 
-				Config.getInstance().getLogSetting())) == null) {
+				ClientConfig.getInstance().getLogSetting())) == null) {
 		
 			log = new BackupLog();
 			Logger2.log(40000, this, "Backup log is null. ");
@@ -177,8 +177,8 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
 			// Determine final decision on email notification
 			boolean sendEmail = 
 				triggerCondition == 0 || 
-				( triggerCondition == Config.E_ON_BACKUP_ERROR && !bNoIssue ) || 
-				( triggerCondition == Config.E_ON_BACKUP_SUCCESS && bNoIssue);
+				( triggerCondition == ClientConfig.E_ON_BACKUP_ERROR && !bNoIssue ) || 
+				( triggerCondition == ClientConfig.E_ON_BACKUP_SUCCESS && bNoIssue);
 			
 			// Send the email
 			if (profile.isSendEmail() && sendEmail) {

@@ -84,7 +84,7 @@ public final class ClientThreadManager implements DataHandler2, PathMapper {
 		selectionFilter = myParams2.getSelectionFilter();
 
 		try {
-			threadPool = new ThreadPool (this, Config.getInstance().getThreadCount());
+			threadPool = new ThreadPool (this, ClientConfig.getInstance().getThreadCount());
 		} catch (ConfigException e) {
 			Logger2.log(40000, this, "Unable to start client threader. " + e.getMessage());
 			threadPool = null;
@@ -411,13 +411,13 @@ public final class ClientThreadManager implements DataHandler2, PathMapper {
 		tdh.setFileEntry(oneHolder);
 		tdh.setJob(config);
 
-		if (useMainThread && Config.getInstance().getThreadCount() > 1) {
+		if (useMainThread && ClientConfig.getInstance().getThreadCount() > 1) {
 			Logger2.log(10000, "ClientThreadManager", "Forcing single thread processing for " + oneHolder.getName());
 		}
 
 		// Processes in this thread when asked to, when no pool exists, or when fewer than two
 		// threads are configured.
-		if (useMainThread || threadPool == null ||  Config.getInstance().getThreadCount() < 2) {
+		if (useMainThread || threadPool == null ||  ClientConfig.getInstance().getThreadCount() < 2) {
 			// Without a thread pool the file is processed directly in this thread
 			onFileProcessed (tdh);
 		} else {
@@ -578,7 +578,7 @@ public final class ClientThreadManager implements DataHandler2, PathMapper {
 		bReq.setRootPath(config.getRootFolder().getAbsolutePath());
 		bReq.setBackupOptions(config.getBackupOptions());
 		
-		int numMinutesToWaitForDirListing = Config.getInstance().getDirListingWaitMinutes();
+		int numMinutesToWaitForDirListing = ClientConfig.getInstance().getDirListingWaitMinutes();
 		// Upload the dir list and start getting the list of files to be sent.
 		FileDownloader transport = new FileDownloader ();
 		// The read timeout is the configured number of minutes converted to milliseconds.
@@ -865,12 +865,12 @@ public final class ClientThreadManager implements DataHandler2, PathMapper {
 			try {
 				// Single-thread mode is forced when more than two files in the folder exceed 50 MB
 				// and the setting is on, or when the job requires it.
-				boolean forceSingleThread = (Config.getInstance().isSingleThreadForLargeFiles() && largeFileCount > 2) || this.config.isForceSingleThread();
+				boolean forceSingleThread = (ClientConfig.getInstance().isSingleThreadForLargeFiles() && largeFileCount > 2) || this.config.isForceSingleThread();
 				if (Logger2.isDebugEnabled("ClientThreadManager")) {
 					if (forceSingleThread) {
 						Logger2.log(10000, "ClientThreadManager", "Forcing single thread" );
 					} else {
-						Logger2.log(10000, "ClientThreadManager", "Will use up to " + Config.getInstance().getThreadCount() + " threads. Total CPU: " + Runtime.getRuntime().availableProcessors());
+						Logger2.log(10000, "ClientThreadManager", "Will use up to " + ClientConfig.getInstance().getThreadCount() + " threads. Total CPU: " + Runtime.getRuntime().availableProcessors());
 					}
 				}
 
@@ -937,7 +937,7 @@ public final class ClientThreadManager implements DataHandler2, PathMapper {
 		// Symbolic links and junction points are skipped unless configured otherwise
 		File aFolder = new File (path);
 
-		boolean backupSymLinks = Config.getInstance().isBackupSymLinks();
+		boolean backupSymLinks = ClientConfig.getInstance().isBackupSymLinks();
 		if (!backupSymLinks) {
 			if (junctionChecker.isSymbolicLink(aFolder)||
 				junctionChecker.isJunction(aFolder)) {

@@ -20,7 +20,7 @@ final class FolderCache$1 implements Runnable {
 	@Override
 	public final void run() {
 
-		String baseDir = Config.getInstance().getCacheDirectory();
+		String baseDir = ClientConfig.getInstance().getCacheDirectory();
 		if (baseDir == null || baseDir.trim().length() == 0) {
 			baseDir = AppDirectories.getInstance().getDataDirectory();
 		}

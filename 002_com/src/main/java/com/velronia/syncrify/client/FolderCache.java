@@ -158,7 +158,7 @@ public class FolderCache {
 		File f = null;
 
 		// The cache file can be kept within the local folder
-		if (Config.getInstance().storeCacheInSourceFolder()) {
+		if (ClientConfig.getInstance().storeCacheInSourceFolder()) {
 
 			// In this mode the file is named just by the extension and sits inside the folder, so
 			// profile and server path play no part.
@@ -166,7 +166,7 @@ public class FolderCache {
 
 		} else {
 			// Data directory
-			String baseDir = Config.getInstance().getCacheDirectory();
+			String baseDir = ClientConfig.getInstance().getCacheDirectory();
 			if (baseDir == null || baseDir.trim().length() == 0) {
 				baseDir = AppDirectories.getInstance().getDataDirectory();
 			}
@@ -323,7 +323,7 @@ public class FolderCache {
 		long msOneDay = 3600 * 1000 * 24;
 		// For example, with 7 expiry days the limit is 7 × 86,400,000 ms = 604,800,000 ms; older
 		// files are deleted as well.
-		if (cacheFile.lastModified() < System.currentTimeMillis() - msOneDay * Config.getInstance().getCacheExpiryDays()) { // older than n days
+		if (cacheFile.lastModified() < System.currentTimeMillis() - msOneDay * ClientConfig.getInstance().getCacheExpiryDays()) { // older than n days
 			cacheFile.delete();
 			return true;
 		}

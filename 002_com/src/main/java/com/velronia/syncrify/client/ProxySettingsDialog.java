@@ -255,24 +255,24 @@ public final class ProxySettingsDialog extends JDialog
 
     this.okButton.setEnabled(false);
 
-    this.hostField.setText(Config.getInstance().getProxyHost());
-    this.portField.setText(Config.getInstance().getProxyPort());
-    this.userField.setText(Config.getInstance().getProxyUser());
-    this.passwordField.setText(Config.getInstance().getProxyPassword());
+    this.hostField.setText(ClientConfig.getInstance().getProxyHost());
+    this.portField.setText(ClientConfig.getInstance().getProxyPort());
+    this.userField.setText(ClientConfig.getInstance().getProxyUser());
+    this.passwordField.setText(ClientConfig.getInstance().getProxyPassword());
     this.hostField.setToolTipText(Messages.getInstance().getString("TTP_LBL_PROXY_HOST"));
     this.portField.setToolTipText(Messages.getInstance().getString("TTP_LBL_PROXY_PORT"));
     this.userField.setToolTipText(Messages.getInstance().getString("TTP_LBL_PROXY_USER"));
     this.passwordField.setToolTipText(Messages.getInstance().getString("TTP_LBL_PROXY_PASSWORD"));
 
-    this.disableServerToClientBox.setSelected(Config.getInstance().isDisableServerToClient());
-    this.manualEmailBox.setSelected(Config.getInstance().isManualEmail());
-    this.summarizedReportsBox.setSelected(Config.getInstance().isSummarizedReports());
+    this.disableServerToClientBox.setSelected(ClientConfig.getInstance().isDisableServerToClient());
+    this.manualEmailBox.setSelected(ClientConfig.getInstance().isManualEmail());
+    this.summarizedReportsBox.setSelected(ClientConfig.getInstance().isSummarizedReports());
     // The box is ticked only when the stored mode is 0. Saving writes back either 0 or
     // REMOTE_CONTROL_DISABLED, so any other stored mode is lost on OK.
-    this.remoteControlBox.setSelected((Config.getInstance().getRemoteControlMode() == 0));
-    this.monitoringBox.setSelected(Config.getInstance().isMonitoringEnabled());
-    this.tempPathField.setText(Config.getInstance().getTempPath());
-    this.maxThreadsField.setText("" + Config.getInstance().getMaxThreads());
+    this.remoteControlBox.setSelected((ClientConfig.getInstance().getRemoteControlMode() == 0));
+    this.monitoringBox.setSelected(ClientConfig.getInstance().isMonitoringEnabled());
+    this.tempPathField.setText(ClientConfig.getInstance().getTempPath());
+    this.maxThreadsField.setText("" + ClientConfig.getInstance().getMaxThreads());
 
     // An empty or blank stored path is replaced with the JVM temp directory. Pressing OK then
     // saves that directory instead of an empty value.
@@ -306,25 +306,25 @@ public final class ProxySettingsDialog extends JDialog
       return false;
     }
 
-    Config.getInstance().setSummarizedReports(this.summarizedReportsBox.isSelected());
-    Config.getInstance().setManualEmail(this.manualEmailBox.isSelected());
-    Config.getInstance().setDisableServerToClient(this.disableServerToClientBox.isSelected());
-    Config.getInstance().setRemoteControlMode(this.remoteControlBox.isSelected() ? 0 : Config.REMOTE_CONTROL_DISABLED);
+    ClientConfig.getInstance().setSummarizedReports(this.summarizedReportsBox.isSelected());
+    ClientConfig.getInstance().setManualEmail(this.manualEmailBox.isSelected());
+    ClientConfig.getInstance().setDisableServerToClient(this.disableServerToClientBox.isSelected());
+    ClientConfig.getInstance().setRemoteControlMode(this.remoteControlBox.isSelected() ? 0 : ClientConfig.REMOTE_CONTROL_DISABLED);
 
-    Config.getInstance().setMonitoringEnabled(this.monitoringBox.isSelected());
-    Config.getInstance().setTempPath(this.tempPathField.getText());
+    ClientConfig.getInstance().setMonitoringEnabled(this.monitoringBox.isSelected());
+    ClientConfig.getInstance().setTempPath(this.tempPathField.getText());
     // An empty thread field keeps the previously stored count.
     if (this.maxThreadsField.getText().length() > 0) {
-      Config.getInstance().setMaxThreads(Integer.parseInt(this.maxThreadsField.getText()));
+      ClientConfig.getInstance().setMaxThreads(Integer.parseInt(this.maxThreadsField.getText()));
     }
 
-    Config.getInstance().setProxyHost(this.hostField.getText());
+    ClientConfig.getInstance().setProxyHost(this.hostField.getText());
     // The port is stored as the raw text, so an empty field clears it.
-    Config.getInstance().setProxyPort(this.portField.getText());
-    Config.getInstance().setProxyUser(this.userField.getText());
-    Config.getInstance().setProxyPassword(new String(this.passwordField.getPassword()));
+    ClientConfig.getInstance().setProxyPort(this.portField.getText());
+    ClientConfig.getInstance().setProxyUser(this.userField.getText());
+    ClientConfig.getInstance().setProxyPassword(new String(this.passwordField.getPassword()));
 
-    Config.getInstance().save();
+    ClientConfig.getInstance().save();
     return true;
   }
 }

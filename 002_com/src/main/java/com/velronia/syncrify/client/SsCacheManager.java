@@ -58,7 +58,7 @@ public final class SsCacheManager {
 			parameters.put("pn", profileName);
 			parameters.put("pType", profileType);
 			parameters.put("tlf", tlf);
-			parameters.put("cid", Config.getInstance().getClientId());
+			parameters.put("cid", ClientConfig.getInstance().getClientId());
 
 			// The last access time is sent only on an update call and only once a "LAT: " header
 			// has set it above zero.

@@ -30,7 +30,7 @@ final class StatusSenderTask implements Runnable {
         Logger2.log(30000, this, "Unable to UDP message to local monitoring server. " + e.getMessage());
       }
 
-      int sleepForSecs = Config.getInstance().getRefreshInterval();
+      int sleepForSecs = ClientConfig.getInstance().getRefreshInterval();
       FileUtils.sleep(sleepForSecs);
     }
   }

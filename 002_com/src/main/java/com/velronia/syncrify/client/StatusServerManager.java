@@ -60,7 +60,7 @@ public final class StatusServerManager implements SocketHandlerFactory {
 		
 				// With the default binding the server listens on all interfaces. Otherwise it
 				// binds to the address from FileNameUtil.
-				if (Config.getInstance().useDefaultBinding()) {
+				if (ClientConfig.getInstance().useDefaultBinding()) {
 					
 					statusServer.start(port);
 				} else {

@@ -3,7 +3,7 @@ import app.build.ServerConfig;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 
-import com.velronia.syncrify.client.Config;
+import com.velronia.syncrify.client.ClientConfig;
 import errors.BackupException;
 import com.velronia.common.error.CodedException;
 import fileops.FileOperations;
@@ -1189,7 +1189,7 @@ public final class FileListFetcher {
 				if (holder.lastModified <= 0) continue;
 				final File baitFile = holder.getBaitFile(aProfile.getServerHost());
 				if (baitFile == null) continue;
-				final FileOperations fio = Config.getFileOperations();
+				final FileOperations fio = ClientConfig.getFileOperations();
 				fio.copyFile(baitFile, rwpFolder);
 				// The copy gets the recorded timestamp. Access is then opened to Everyone, so that
 				// any process can reach it.

@@ -4,7 +4,7 @@ import ui.BusyOverlay;
 
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.AppDirectories;
-import com.velronia.syncrify.client.Config;
+import com.velronia.syncrify.client.ClientConfig;
 
 import java.net.URL;
 import java.util.ResourceBundle;
@@ -111,21 +111,21 @@ public class OptionsDlgController implements Initializable {
 		}
 
 		
-		Config.getInstance().setSummarizedReports(rdbSummarizedReports.isSelected());
-		Config.getInstance().setSendManualEmail(rdbSendEmailAMB.isSelected());
-		Config.getInstance().setServerToClientDisabled(rdbDisableStoC.isSelected());
+		ClientConfig.getInstance().setSummarizedReports(rdbSummarizedReports.isSelected());
+		ClientConfig.getInstance().setSendManualEmail(rdbSendEmailAMB.isSelected());
+		ClientConfig.getInstance().setServerToClientDisabled(rdbDisableStoC.isSelected());
 		// Mode 0 means remote control is on. Any other mode shows the switch as off, and saving it
 		// off writes REMOTE_CONTROL_OFF.
-		Config.getInstance().setRemoteControlMode(rdbRemoteControl.isSelected() ? 0 : Config.REMOTE_CONTROL_OFF);
-		Config.getInstance().setMonitoringEnabled(rdbEnableMonitoring.isSelected());
-		Config.getInstance().setTempFilePath(txtTempFilePath.getText());
-		Config.getInstance().setMaxThreads (Integer.parseInt(txtMaxThreads.getText()));
-		Config.getInstance().setProxyHost(txtProxyHost.getText());
-		Config.getInstance().setProxyPort(txtProxyPort.getText());
-		Config.getInstance().setProxyUser(txtProxyUser.getText());
-		Config.getInstance().setProxyPassword(new String(txtProxyPwd.getText()));
+		ClientConfig.getInstance().setRemoteControlMode(rdbRemoteControl.isSelected() ? 0 : ClientConfig.REMOTE_CONTROL_OFF);
+		ClientConfig.getInstance().setMonitoringEnabled(rdbEnableMonitoring.isSelected());
+		ClientConfig.getInstance().setTempFilePath(txtTempFilePath.getText());
+		ClientConfig.getInstance().setMaxThreads (Integer.parseInt(txtMaxThreads.getText()));
+		ClientConfig.getInstance().setProxyHost(txtProxyHost.getText());
+		ClientConfig.getInstance().setProxyPort(txtProxyPort.getText());
+		ClientConfig.getInstance().setProxyUser(txtProxyUser.getText());
+		ClientConfig.getInstance().setProxyPassword(new String(txtProxyPwd.getText()));
 		// All settings are written in one save after every field has been set.
-		Config.getInstance().save();
+		ClientConfig.getInstance().save();
 		return true;
 	}
 	
@@ -137,10 +137,10 @@ public class OptionsDlgController implements Initializable {
 		btnCancel.setText(Messages.getInstance().getString ("BTN_CANCEL"));
 		
 
-		txtProxyHost.setText(Config.getInstance().getProxyHost());
-		txtProxyPort.setText(Config.getInstance().getProxyPort());
-		txtProxyUser.setText(Config.getInstance().getProxyUser());
-		txtProxyPwd.setText(Config.getInstance().getProxyPassword());
+		txtProxyHost.setText(ClientConfig.getInstance().getProxyHost());
+		txtProxyPort.setText(ClientConfig.getInstance().getProxyPort());
+		txtProxyUser.setText(ClientConfig.getInstance().getProxyUser());
+		txtProxyPwd.setText(ClientConfig.getInstance().getProxyPassword());
 		
 		txtProxyHost.setTooltip(new Tooltip(Messages.getInstance().getString ("TTP_LBL_PROXY_HOST")));
 		txtProxyPort.setTooltip(new Tooltip(Messages.getInstance().getString ("TTP_LBL_PROXY_PORT")));
@@ -153,16 +153,16 @@ public class OptionsDlgController implements Initializable {
 		rdbRemoteControl.setText(Messages.getInstance().getString ("CHK_REMOTE_CONTROL_ENABLED"));
 		rdbEnableMonitoring.setText(Messages.getInstance().getString ("CHK_ENABLE_MONITORING"));
 		
-		txtProxyHost.setText (Config.getInstance().getProxyHost());
-		txtProxyPort.setText (Config.getInstance().getProxyPort());
-		txtProxyUser.setText (Config.getInstance().getProxyUser());
-		txtProxyPwd.setText (Config.getInstance().getProxyPassword());
+		txtProxyHost.setText (ClientConfig.getInstance().getProxyHost());
+		txtProxyPort.setText (ClientConfig.getInstance().getProxyPort());
+		txtProxyUser.setText (ClientConfig.getInstance().getProxyUser());
+		txtProxyPwd.setText (ClientConfig.getInstance().getProxyPassword());
 				
-		rdbDisableStoC.setSelected (Config.getInstance().isServerToClientDisabled());
-		rdbSendEmailAMB.setSelected (Config.getInstance().isSendManualEmail());
-		rdbSummarizedReports.setSelected (Config.getInstance().isSummarizedReports());
-		rdbRemoteControl.setSelected (Config.getInstance().getRemoteControlMode() == 0);
-		rdbEnableMonitoring.setSelected (Config.getInstance().isMonitoringEnabled());
+		rdbDisableStoC.setSelected (ClientConfig.getInstance().isServerToClientDisabled());
+		rdbSendEmailAMB.setSelected (ClientConfig.getInstance().isSendManualEmail());
+		rdbSummarizedReports.setSelected (ClientConfig.getInstance().isSummarizedReports());
+		rdbRemoteControl.setSelected (ClientConfig.getInstance().getRemoteControlMode() == 0);
+		rdbEnableMonitoring.setSelected (ClientConfig.getInstance().isMonitoringEnabled());
 		// The switch reflects whether the strict SSL marker file exists at the moment the dialog
 		// opens.
 		rdbStrictSSL.setSelected (AppDirectories.getInstance().getStrictSslFile().exists());
@@ -175,8 +175,8 @@ public class OptionsDlgController implements Initializable {
 		lblProxyPwd.setText(Messages.getInstance().getString ("LBL_ENC_PASSWORD"));
 		lblProxyUser.setText(Messages.getInstance().getString ("LBL_USER_ID"));
 		lblTempFilePath.setText(Messages.getInstance().getString ("LBL_TEMP_FILE_PATH"));
-		txtTempFilePath.setText (Config.getInstance().getTempFilePath());
-		txtMaxThreads.setText ("" + Config.getInstance().getMaxThreads());
+		txtTempFilePath.setText (ClientConfig.getInstance().getTempFilePath());
+		txtMaxThreads.setText ("" + ClientConfig.getInstance().getMaxThreads());
 		// A blank temp path is shown as the JVM temp directory, so pressing OK saves that
 		// directory explicitly.
 		if (txtTempFilePath.getText().trim().length()==0)

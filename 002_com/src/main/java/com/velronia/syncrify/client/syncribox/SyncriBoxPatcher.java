@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.syncribox;
 
 import com.velronia.syncrify.client.AppDirectories;
-import com.velronia.syncrify.client.Config;
+import com.velronia.syncrify.client.ClientConfig;
 import com.velronia.syncrify.client.service.ServiceLauncher;
 import com.velronia.syncrify.client.service.ServiceUtil;
 
@@ -67,7 +67,7 @@ public final class SyncriBoxPatcher implements ShutdownListener {
 	private boolean pingLocalClient() {
 		LocalClient client = new LocalClient();
 		String answer = "";
-		int port = Config.getInstance().getLocalPort();
+		int port = ClientConfig.getInstance().getLocalPort();
 		String message = "dls " + AppDirectories.getInstance().getDataDirectory();
 		try {
 			answer = client.sendCommand(InetAddress.getLoopbackAddress(), port, message);

@@ -14,7 +14,7 @@ import com.velronia.syncrify.client.ServerSelector;
 import com.velronia.syncrify.client.ServiceRestarter;
 import com.velronia.syncrify.client.SharedProject;
 import settings.AppSettings;
-import com.velronia.syncrify.client.Config;
+import com.velronia.syncrify.client.ClientConfig;
 import filesystem.ApplicationDirs;
 import filesystem.DirWatcher;
 import filesystem.FileEventListener;
@@ -382,7 +382,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 						
 						// entries are removed after the loop, not while iterating
 						List<Path> forDeleting = new ArrayList<Path>();
-						FileOperations fos = Config.getFileOperations();
+						FileOperations fos = ClientConfig.getFileOperations();
 						while (keys.hasMoreElements()) {
 							Path path = keys.nextElement();
 							WatchedFile watchedFile = me.watchedFiles.get(path);
@@ -619,7 +619,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 					File icoFile = new File(rootPath, "syncriboxhf.ico");
 					ClientUtils.writeBytes(icoFile, icon);
 					// create a desktop.ini that points to the icon
-					FileOperations fos = Config.getFileOperations();
+					FileOperations fos = ClientConfig.getFileOperations();
 					try {
 						fos.markSystemFolder(rootPath);
 						// desktop.ini uses Windows line endings.
@@ -668,7 +668,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 			File icoFile = new File(rootPath, "syncriboxhf.ico");
 			ClientUtils.writeBytes(icoFile, icon);
 			// create a desktop.ini that points to the icon
-			FileOperations fos = Config.getFileOperations();
+			FileOperations fos = ClientConfig.getFileOperations();
 			try {
 				fos.markSystemFolder(rootPath);
 				String newLine = "\r\n";
