@@ -5,6 +5,7 @@ import com.velronia.syncrify.api.FileStatusHolder;
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.support2.Branding;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
+import com.velronia.syncrify.support2.Branding;
 import com.velronia.syncrify.client.plugin.PluginRegistry;
 
 import com.velronia.common.error.CodedException;

@@ -1,8 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.errors.ArchiveException;
 import com.velronia.commons.util.FileNameFilter;
-import com.velronia.archive.GlobalUtils;
 import com.velronia.common.error.CodedException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.ParamParser;
