@@ -12,7 +12,7 @@ import com.velronia.commons.util.xml.XmlConfig;
 
 import app.util.FileUtils2;
 
-import startup.LifecycleTask;
+import com.velronia.sradef.upload.NamedMapping;
 
 import com.velronia.logging.Logger2;
 
@@ -26,8 +26,8 @@ final public class StaticConfig extends XmlConfig {
 		
 	private boolean rdbmsEnabled;
 	
-	private List<LifecycleTask> startupClasses = new ArrayList<LifecycleTask>(10);
-	private List<LifecycleTask> cleanupClasses = new ArrayList<LifecycleTask>(10);
+	private List<NamedMapping> startupClasses = new ArrayList<NamedMapping>(10);
+	private List<NamedMapping> cleanupClasses = new ArrayList<NamedMapping>(10);
 		
 	/**
 	 * Lazily creates the single instance on first call; the check is not synchronized, so
@@ -71,7 +71,7 @@ final public class StaticConfig extends XmlConfig {
 	 */
 	private boolean loadConfig() {
 		Element  		innerElement;
-		LifecycleTask 	lt;
+		NamedMapping 	lt;
 		NodeList 		nl;
 		int				j;
 		boolean			b;
@@ -122,7 +122,7 @@ final public class StaticConfig extends XmlConfig {
 			getElementText("initializeDbAtStartup").equals("true");		
 			getElementText("valveClassName");
 			getElementText("perlPath");
-			// Each startup child element adds one LifecycleTask; text and comment nodes are
+			// Each startup child element adds one NamedMapping; text and comment nodes are
 			// skipped.
 			node = getElement("startups", 3);
 			nl = node.getChildNodes();
@@ -132,7 +132,7 @@ final public class StaticConfig extends XmlConfig {
 					continue;
 				}
 	        	innerElement = (Element)node;
-	        	lt = new LifecycleTask();
+	        	lt = new NamedMapping();
 	        	innerElement.getAttribute("class");
 	        	if ( innerElement.hasAttribute("threaded") == true) {
 		        	innerElement.getAttribute("threaded").equalsIgnoreCase("true");
@@ -147,7 +147,7 @@ final public class StaticConfig extends XmlConfig {
 					continue;													
 				}
 	        	innerElement = (Element)node;
-	        	lt = new LifecycleTask();
+	        	lt = new NamedMapping();
 	        	innerElement.getAttribute("class");
 	        	cleanupClasses.add(lt);        	
 	        }

@@ -1,8 +1,8 @@
 package app.lifecycle;
 
-import app.config.AppConfig;
+import com.velronia.sradef.config.AppConfig;
 
-import web.WebServer;
+import com.velronia.sradef.BootLoader;
 
 /**
  * Restarts the application from a background thread: it waits briefly, stops the
@@ -36,7 +36,7 @@ public final class RestartScheduler {
 		final int sleepTime;
 		
 		// How much to wait before restarting
-		sleepTime = AppConfig.getInstance().getInt("SleepTimeBetweenRestarts", 0);		
+		sleepTime = AppConfig.getInstance().getIntValue("SleepTimeBetweenRestarts", 0);		
 		
 		new Thread( new Runnable() {
 			@Override
@@ -49,7 +49,7 @@ public final class RestartScheduler {
 				}	
 				
 				System.out.println("Stopping web server...");
-				WebServer.stop();
+				BootLoader.getInstance().stopWebServer();
 				try {
 					Thread.sleep(5000);
 				} catch (InterruptedException e) {

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.api;
 
-import app.util.Initializer;
+import app.crypt.SslTrustConfigurer;
 
 import errors.SyncException;
 
@@ -10,7 +10,7 @@ import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.BackupRunner;
 import com.velronia.syncrify.client.ServerClient;
 
-import config.AppBootstrap;
+import app.sync.support.AppBootstrap;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,8 +61,8 @@ public class SyncrifyAPI {
 	private static void initialize () {
 		if (!initialized) {
 			initialized = true;
-			new Initializer().run(null);
-			AppBootstrap.run();
+			new SslTrustConfigurer().trustAllSslCertificates(null);
+			AppBootstrap.applyForcedBuildNumber();
 		}
 	}
 	

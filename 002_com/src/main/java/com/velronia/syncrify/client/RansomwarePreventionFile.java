@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import errors.SyncException;
 import com.velronia.logging.Logger2;
-import util.Checksums;
+import com.velronia.commons.util.Md5Util;
 import com.velronia.crypto.FileUtils;
 import util.Tokenizer;
 
@@ -125,7 +125,7 @@ public final class RansomwarePreventionFile {
 			ServerClient serverClient = new ServerClient();
 			try {
 				downloadedFile = serverClient.downloadFile(serverUrl);
-				String tmpDigest = Checksums.md5(downloadedFile); 
+				String tmpDigest = Md5Util.md5(downloadedFile); 
 				// The comparison ignores case, so upper- and lower-case hex digests match.
 				if(!tmpDigest.equalsIgnoreCase(expectedMd5)) {
 					//invalid sig
