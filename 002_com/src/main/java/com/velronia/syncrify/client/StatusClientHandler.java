@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.client.syncribox.SyncriBoxMain;
-import com.velronia.syncrify.client.socket.BaseSocketHandler;
+import com.velronia.status.StatusClient;
 import com.velronia.crypto.FileUtils;
 import app.util.OsUtils;
 import util.Tokenizer;
@@ -17,7 +17,7 @@ import java.util.Iterator;
 /**
  * Answers the commands typed into a status client connection.
  */
-public final class StatusClientHandler extends BaseSocketHandler {
+public final class StatusClientHandler extends StatusClient {
 
     /**
      * Server mode; some commands only work in one mode.
@@ -121,7 +121,7 @@ public final class StatusClientHandler extends BaseSocketHandler {
      * @param out
      */
     @Override
-    protected final void handleCommands( BufferedReader in, OutputStream out ) {
+    protected final void processCommands( BufferedReader in, OutputStream out ) {
         String cmd, prompt = "\r\n" + "Enter command or h for help>";
         String lastCmd = "";
 
@@ -167,7 +167,7 @@ public final class StatusClientHandler extends BaseSocketHandler {
                     close( in, out );
                     return;
                 } 
-                else if( cmd.equals("gc")) runGarbageCollector( out );
+                else if( cmd.equals("gc")) runGc( out );
                 else if( cmd.equals("abort")) if( BackupStatus.getInstance().isBackupRunning() ) {
                     BackupStatus.getInstance().setAbortRequested(true);
                     try{
