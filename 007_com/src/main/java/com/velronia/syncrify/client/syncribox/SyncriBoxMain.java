@@ -1,9 +1,10 @@
 package com.velronia.syncrify.client.syncribox;
+import app.build.ServerConfig;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.ClientProfile;
-import com.velronia.syncrify.client.IncludedFileHolder;
+import com.velronia.syncrify.client.IncludedObject;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncriBoxInstaller;
 import com.velronia.syncrify.client.FileListFetcher;
@@ -37,7 +38,6 @@ import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
 
 import logging.Logger;
-import com.velronia.syncrify.server.ServerConfig;
 import com.velronia.syncrify.support2.Branding;
 import ui.ViewUtils;
 import app.crypt.OsDetector;
@@ -397,8 +397,8 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 					if(executor != null){
 						ClientProfile profile = executor.getProfile();
 						if(profile != null){
-							List<IncludedFileHolder> list = profile.getNonExcludedIncluded();
-							for(IncludedFileHolder holder: list){
+							List<IncludedObject> list = profile.getNonExcludedIncluded();
+							for(IncludedObject holder: list){
 								if(!holder.isExcluded()){
 									controller.addStaticFolder(holder.getPath());	
 								}
