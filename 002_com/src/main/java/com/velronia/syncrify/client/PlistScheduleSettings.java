@@ -31,9 +31,9 @@ public final class PlistScheduleSettings extends XmlConfig {
    /**
     * Each schedule field that is missing from the XML is set to 0.
     */
-   public final void applySchedule (final BackupSettings settings){
+   public final void applySchedule (final ProfileSchedule settings){
 	   
-      settings.setSchedType(getElementInt("sync_schedType", 0));
+      settings.setScheduleType(getElementInt("sync_schedType", 0));
       settings.setHour(getElementInt("sync_hour", 0));
       settings.setMinute(getElementInt("sync_minute", 0));
       settings.setDays(getElementInt("sync_days", 0));

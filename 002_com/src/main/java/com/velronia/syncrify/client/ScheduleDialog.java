@@ -75,8 +75,8 @@ public final class ScheduleDialog extends JDialog {
 		this.runOnceRadio.setSelected(true);
 
 		// Show the saved schedule
-		final BackupSettings bs = new BackupSettings(this.profileName);
-		bs.load();
+		final ProfileSchedule bs = new ProfileSchedule(this.profileName);
+		bs.loadSettings();
 		int scheduleType = bs.getScheduleType(), hourIndex = bs.getHour(), minIndex = bs
 				.getMinute();
 		// A schedule type of 1 means weekdays at a time of day, and 2 means a fixed interval. Any
@@ -252,7 +252,7 @@ public final class ScheduleDialog extends JDialog {
 
 		// The following block is only a scope; createSchedulePanel is called statically on the
 		// class.
-		new SchedulePanelBuilder();
+		new SchedulerPanelFactory();
 		{
 			dialog.sundayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_SUNDAY"));
 			dialog.mondayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_MONDAY"));
@@ -264,7 +264,7 @@ public final class ScheduleDialog extends JDialog {
 			dialog.hourCombo = new JComboBox<String>();
 			dialog.minuteCombo = new JComboBox<String>();
 
-			dialog.weekdayPanel = SchedulePanelBuilder.createSchedulePanel(dialog.sundayBox,
+			dialog.weekdayPanel = SchedulerPanelFactory.createSchedulePanel(dialog.sundayBox,
 					dialog.mondayBox, dialog.tuesdayBox,
 					dialog.wednesdayBox, dialog.thursdayBox,
 					dialog.fridayBox, dialog.saturdayBox, dialog.hourCombo,
@@ -337,9 +337,9 @@ public final class ScheduleDialog extends JDialog {
 	 * only the minute field and the type are set, and the text is stored as typed, so
 	 * validateInput should pass first.
 	 */
-	public final BackupSettings buildBackupSettings() {
+	public final ProfileSchedule buildBackupSettings() {
 		int scheduleType = 1;
-		final BackupSettings bs = new BackupSettings(profileName);
+		final ProfileSchedule bs = new ProfileSchedule(profileName);
 		String weekdayMask = null, hour = null, minutes = null;
 		if (runOnceRadio.isSelected()) {
 			scheduleType = 1;
@@ -360,7 +360,7 @@ public final class ScheduleDialog extends JDialog {
 		}
 		
 		bs.setScheduleType(scheduleType);
-		bs.save();
+		bs.savePlist();
 		
 		return bs;
 	}

@@ -17,16 +17,16 @@ public final class ScheduleProfileManager implements ScheduleHandler {
 
    @Override
    public final void clearSchedule(final String profileName) {
-      BackupSettings settings = new BackupSettings(profileName);
-      settings.delete();
+      ProfileSchedule settings = new ProfileSchedule(profileName);
+      settings.removePlist();
    }
 
 	@Override
 	public final String getSchedule(final String profileName) {
-		BackupSettings settings = new BackupSettings(profileName);
-		settings.load();
+		ProfileSchedule settings = new ProfileSchedule(profileName);
+		settings.loadSettings();
 		// With no saved settings, the default message is returned instead.
-		if (settings.exists()) {
+		if (settings.hasPlist()) {
 			StringBuffer answer = new StringBuffer();
 			String NL = "\r\n";
 			answer.append(FileUtils.padRight(Messages.getInstance().getString("LBL_USER_ID"),10, ' ')).append(System.getProperty("user.name")).append(NL);
@@ -34,10 +34,10 @@ public final class ScheduleProfileManager implements ScheduleHandler {
 			// schedType 2 shows only the hour through a formatted message, and schedType 1 shows
 			// the full time string. Any other value produces an error line with no trailing
 			// newline.
-			if (settings.getSchedType() == 2) {
+			if (settings.getScheduleType() == 2) {
 				answer.append(FileUtils.padRight(Messages.getInstance().getString("LBL_SCHEDULE"),10, ' ')).append(Messages.getInstance().getFormatted("LBL_SCHEDULE_EXISTS", settings.getHour())).append(NL);
-			} else if (settings.getSchedType() == 1) {
-				answer.append(FileUtils.padRight(Messages.getInstance().getString("LBL_SCHEDULE"),10, ' ')).append(settings.getTimeString()).append(NL);
+			} else if (settings.getScheduleType() == 1) {
+				answer.append(FileUtils.padRight(Messages.getInstance().getString("LBL_SCHEDULE"),10, ' ')).append(settings.describeSchedule()).append(NL);
 			} else {
 				answer.append("Type:     Error");
 			}
@@ -63,8 +63,8 @@ public final class ScheduleProfileManager implements ScheduleHandler {
 
 	@Override
 	public final boolean isScheduleValid(final String profileName) {
-		BackupSettings settings = new BackupSettings(profileName);		
-		return settings.exists();
+		ProfileSchedule settings = new ProfileSchedule(profileName);		
+		return settings.hasPlist();
 	}
 
 	@Override
