@@ -14,11 +14,11 @@ public final class BlockSignature implements Serializable {
 	/**
 	 * Rolling value is expected to hold the result of RollingChecksum.getChecksum for this block.
 	 */
-	int rolling = 0;
+	public int rolling = 0;
 	/**
 	 * Strong checksum is always 16 bytes; toString prints it in hex.
 	 */
-	byte[] strong = new byte[16];
+	public byte[] strong = new byte[16];
 
 	/**
 	 * Constructor

@@ -1,11 +1,13 @@
 package com.velronia.sync.delta;
 import com.velronia.circular.BlockSignature;
 
-import com.velronia.sync.checksum.window.core.WindowChecksum;
-import com.velronia.sync.crypto.ChecksumBytes;
+import com.velronia.circular.BlockSignature;
+import com.velronia.circular.ProgressListener;
+import com.velronia.circular.RollingChecksum;
+import com.velronia.util.buffers.CircularBuffer;
 import com.velronia.crypto.CipherHeader;
 import logging.Logger;
-import com.velronia.common.error.ChecksumInitException;
+import com.velronia.common.exceptions.BufferException;
 import com.velronia.common.error.CodedException;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -27,6 +29,18 @@ import java.util.Map;
 
 
 public final class DeltaSync {
+
+    /**
+     * MD5 of the given bytes; null when the platform has no MD5, so that nothing matches.
+     */
+    private static byte[] md5Of(byte[] data) {
+        try {
+            return MessageDigest.getInstance("MD5").digest(data);
+        } catch (NoSuchAlgorithmException ex) {
+            return null;
+        }
+    }
+
 
     /**
      * Both arrays must be non-null. Arrays of different lengths are never equal.
@@ -70,7 +84,7 @@ public final class DeltaSync {
         int checksum;
         byte md5[];
         
-        RollingHash rollingChecksum = new RollingHash();
+        RollingChecksum rollingChecksum = new RollingChecksum();
         MessageDigest md = null;
         
         try {
@@ -100,9 +114,9 @@ public final class DeltaSync {
             // 
             // Write rolling checksum
             //
-            checksum = rollingChecksum.getValue();
+            checksum = rollingChecksum.getChecksum();
             out.write(CipherHeader.intToBytes(checksum));
-            signatures[i].checksum = checksum;
+            signatures[i].rolling = checksum;
             
             // 
             // Write MD5 checksum
@@ -111,7 +125,7 @@ public final class DeltaSync {
             md.update(buf);
             md5 = md.digest();
             out.write(md5);
-            System.arraycopy(md5, 0, signatures[i].md5, 0, 16);
+            System.arraycopy(md5, 0, signatures[i].strong, 0, 16);
             
             i++;
             
@@ -161,15 +175,15 @@ public final class DeltaSync {
             
             // Blocks with the same rolling checksum are grouped into one list in block order.
             // tryMatchBlock then tells them apart by MD5.
-            matches = (List) map.get(new Integer(signatures[i].checksum));
+            matches = (List) map.get(new Integer(signatures[i].rolling));
             
             BlockMatch match = new BlockMatch();
             match.serverBlockIndex = i;
-            match.md5 = signatures[i].md5;
+            match.md5 = signatures[i].strong;
             
             if(matches == null){
                 matches = new ArrayList(10);
-                map.put(new Integer(signatures[i].checksum), matches);
+                map.put(new Integer(signatures[i].rolling), matches);
             }
             matches.add(match);
         }
@@ -266,7 +280,7 @@ public final class DeltaSync {
                 checksum = readInt(in);
                 
                 BlockSignature signature = new BlockSignature();
-                signature.checksum = checksum;
+                signature.rolling = checksum;
                 
                 //
                 // Read md5 checksum
@@ -281,7 +295,7 @@ public final class DeltaSync {
                     t++;
                 }
                 
-                System.arraycopy(md5, 0, signature.md5, 0, 16);
+                System.arraycopy(md5, 0, signature.strong, 0, 16);
                 signatureList.add(signature);
                 
                 i++;
@@ -560,12 +574,12 @@ public final class DeltaSync {
         out.close();
     }
 
-    private boolean tryMatchBlock(int alignedBlockSize, int blockSize, Map checksumsMap, WindowChecksum windowChecksum, RollingHash rollingChecksum,
+    private boolean tryMatchBlock(int alignedBlockSize, int blockSize, Map checksumsMap, CircularBuffer windowChecksum, RollingChecksum rollingChecksum,
                                     long filePosition, long restRobin) {
         
         boolean result = false;
         
-        int checksum = rollingChecksum.getValue();
+        int checksum = rollingChecksum.getChecksum();
         
         List matches = (List) checksumsMap.get(new Integer(checksum));
 
@@ -576,7 +590,7 @@ public final class DeltaSync {
         // hash is skipped after all candidates are used.
         if((matches != null) && hasEmptyBlock(matches)){
             
-            byte bytes[] = ChecksumBytes.toBytes(windowChecksum.getChecksum());
+            byte bytes[] = md5Of(windowChecksum.toArray());
             
             for(i = 0; i < matches.size(); i++){
                 // A candidate must have the same MD5, must not be marked matched, and must have no
@@ -620,7 +634,7 @@ public final class DeltaSync {
                     result = true;                        
                     // The reset empties the window, so the next match can only begin after the
                     // current block. Matches therefore never overlap.
-                    windowChecksum.reset();       // Make sure the algorithm fetches a new block.
+                    windowChecksum.clear();       // Make sure the algorithm fetches a new block.
                     break;
                 }
             }
@@ -657,12 +671,12 @@ public final class DeltaSync {
         
         int totalBlocks = (int) (clientFile.length() / totalBytesProcessed);
             
-        WindowChecksum windowChecksum;
+        CircularBuffer windowChecksum;
         
         try{
-            windowChecksum = new WindowChecksum(blockSize, data);
+            windowChecksum = new CircularBuffer(blockSize, data);
         } 
-        catch (ChecksumInitException ex) {
+        catch (BufferException ex) {
             Logger.log(1, this, ex.getMessage(), ex);
             // On this path the input stream is left open.
             return 0;
@@ -670,7 +684,7 @@ public final class DeltaSync {
         
         int matches = 0;
         
-        RollingHash rollingChecksum = new RollingHash();
+        RollingChecksum rollingChecksum = new RollingChecksum();
         
         rollingChecksum.update(data, 0, blockSize);
         
@@ -681,7 +695,7 @@ public final class DeltaSync {
          
         while(true){
             
-            int currentBufferIndex = windowChecksum.getLength();
+            int currentBufferIndex = windowChecksum.size();
 
             // Matching is only tried while the window holds a full block. After a match resets the
             // window, it must refill with blockSize new bytes before the next attempt.
@@ -707,7 +721,7 @@ public final class DeltaSync {
                 //
                 // Try to match the remaining bytes that did not fill a whole block
                 //
-                if(windowChecksum.getLength() != 0 && tryMatchBlock(windowChecksum.getLength(), blockSize, checksumsMap, windowChecksum, rollingChecksum, filePosition, danglingBytes)){
+                if(windowChecksum.size() != 0 && tryMatchBlock(windowChecksum.size(), blockSize, checksumsMap, windowChecksum, rollingChecksum, filePosition, danglingBytes)){
                     matches++; 
                 }
                 bufferedInputStream.close();
@@ -719,8 +733,8 @@ public final class DeltaSync {
     
             // Append this byte to both checksums; the window drops its oldest byte.
             
-            windowChecksum.roll(byt);
-            rollingChecksum.update(byt);
+            windowChecksum.add(byt);
+            rollingChecksum.roll(byt);
         }
     }
 

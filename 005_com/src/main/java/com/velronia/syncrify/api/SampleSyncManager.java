@@ -2,7 +2,7 @@ package com.velronia.syncrify.api;
 
 import com.velronia.crypto.FileUtils;
 import logging.Logger;
-import com.velronia.syncrify.profile.ProfileHolder;
+import com.velronia.syncrify.users.DefaultUserHolder;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,12 +11,12 @@ public class SampleSyncManager {
    
 	public File getAbsoluteFile(String userName, String repository, String serverPath, String filePath) {
         SampleUserManager usermgr = new SampleUserManager();
-        ProfileHolder userholder = usermgr.fetchUserHolder(userName, null);
+        DefaultUserHolder userholder = usermgr.fetchUserHolder(userName, null);
         if (userholder == null) {
             return null;
         }
         
-        File basedir = userholder.toFile();
+        File basedir = userholder.getFullRepositoryPath();
         if (!basedir.exists()) {
             basedir.mkdirs();
         }
@@ -51,7 +51,7 @@ public class SampleSyncManager {
 
     public boolean isAcceptable(String userName, String passwd, String repository, String serverPath, String token, StringBuffer methodName) {
         SampleUserManager usermgr = new SampleUserManager();
-        ProfileHolder userholder = usermgr.fetchUserHolder(userName, passwd);
+        DefaultUserHolder userholder = usermgr.fetchUserHolder(userName, passwd);
 
         boolean accepted = false;
         if (userholder != null) {
