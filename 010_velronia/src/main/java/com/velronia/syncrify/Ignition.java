@@ -1,7 +1,7 @@
 package com.velronia.syncrify;
 
 import com.velronia.ajaxfe.audit.Auditor;
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.ajaxfe.server.FileManager;
 import com.velronia.ajaxofd.server.FolderManager;
 import com.velronia.commons.exception.InvalidInputException;
@@ -27,7 +27,7 @@ import com.velronia.syncrify.core.ClientRegistry;
 import com.velronia.syncrify.core.DailyReportJob;
 import com.velronia.syncrify.core.DiskUsageCalculator;
 import com.velronia.syncrify.core.GullibilityEnabler;
-import com.velronia.syncrify.core.LicenseManager;
+import com.velronia.syncrify.cache.UpdateChecker;
 import com.velronia.syncrify.core.Md5Calculator;
 import com.velronia.syncrify.core.PeriodicTaskRunner;
 import com.velronia.syncrify.core.SecurityAlerter;
@@ -79,7 +79,7 @@ public class Ignition implements Runnable {
 		}
 
 		FileManager.getInstance().setServer( new SyncrifyFileManager());
-		Auditor.getInstance().setUserResolver( new IpAddressValidator());
+		Auditor.getInstance().setUserResolver( new RegexUtil());
 
 		SecurityManager.getInstance().setSecurityDelegate( new UserAuthenticator());
 		ActiveFileHolders.getInstance().setInstanceNumber( instanceNumber);
@@ -173,7 +173,7 @@ public class Ignition implements Runnable {
         
         // Schedule background jobs
 		JobScheduler.getInstance().schedule( new DailyReportJob());
-		JobScheduler.getInstance().schedule( LicenseManager.getInstance());
+		JobScheduler.getInstance().schedule( UpdateChecker.getInstance());
 		
 		VersionManager.getInstance().setListener( new CustomClientRebuilder());
 

@@ -1,10 +1,10 @@
 package com.velronia.syncrify.client;
 
-import app.build.AppConfig;
+import com.velronia.syncrify.support2.Branding;
 import build.BuildValidator;
 import app.build.ForceVersion;
 import com.velronia.syncrify.client.fx.ClientFX;
-import com.velronia.syncrify.client.plugin.ClientPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.service.ClientService;
 import com.velronia.syncrify.client.service.ServiceInstaller;
 import com.velronia.syncrify.client.syncribox.SyncriBoxMain;
@@ -65,7 +65,6 @@ import javax.swing.border.BevelBorder;
 import logging.Logger;
 import net.AddressUtils;
 import events.BackupProgressListener;
-import com.velronia.syncrify.client.plugin.BackupPlugin;
 import com.velronia.syncrify.client.BackupCompletionListener;
 import java.awt.CardLayout;
 import java.awt.Color;
@@ -83,7 +82,6 @@ import records.RecordParseException;
 import ui.StatusDisplay;
 import app.sysutil.FileNameFilter;
 import util.FileNameFilterFactory;
-import app.sysutil.PathPair;
 import java.awt.Desktop;
 import java.io.LineNumberReader;
 import java.io.StringReader;
@@ -93,7 +91,7 @@ import java.util.GregorianCalendar;
 import java.util.Iterator;
 import schedule.ScheduleException;
 import ui.BackupProgressListener;
-import gui.FileTree;
+import com.velronia.syncrify.client.FileDropTree;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import javax.swing.JOptionPane;
@@ -109,7 +107,7 @@ import com.velronia.syncrify.client.plugin.prepost.PrePostParams;
 import display.BackupProgressListener;
 import gui.BrandingPanel;
 import gui.StatusDisplay;
-import widgets.HeaderLabel;
+import com.velronia.ui.widgets.GradientLabel;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeDialog;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeParams;
 import com.velronia.syncrify.client.plugin.exchange.ExchangePlugin;
@@ -127,7 +125,6 @@ import java.io.FileOutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Enumeration;
-import ui.FileTreePanel;
 import util.Tokenizer;
 import java.io.FileNotFoundException;
 import java.net.URL;
@@ -136,7 +133,7 @@ import java.util.HashMap;
 import java.util.Map;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.tree.ExpandVetoException;
-import com.velronia.common.ui.dialogs.LogViewerDialog;
+import com.velronia.ui.dialog.TextDialog;
 import com.velronia.common.util.logging.LogWriter;
 import com.velronia.commons.net.httpclient.HttpDownloader;
 import sysutil.ProcessRunner;
@@ -145,10 +142,9 @@ import com.velronia.syncrify.client.plugin.exchange.ExchangeRestoreDialog;
 import com.velronia.syncrify.client.plugin.mysql.MySqlRestoreDialog;
 import com.velronia.syncrify.client.plugin.sqlserver.SqlServerRestoreDialog;
 import b.StatusListener;
-import dialogs.LogDialog;
 import launch.LaunchMode;
 import report.ReportException;
-import app.build.ServerInfo;
+import app.sync.support.LicenseInfo;
 import util.Platform;
 import util.ProcessLauncher;
 import widgets.StatusLabel;
@@ -207,9 +203,9 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     private JLabel statusLabel;
     private JLabel quotaLabel;
     JLabel serverLabel;
-    List<IncludedFileHolder> includedFiles = new ArrayList<>();
+    List<IncludedObject> includedFiles = new ArrayList<>();
     private List<FilterEntry> filterEntries = new ArrayList<>();
-    private List<ClientPlugin> plugins = new ArrayList<>();
+    private List<RestorePlugin> plugins = new ArrayList<>();
     private File currentFolder;
     JButton backupButton;
     JButton restoreButton;
@@ -299,7 +295,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
         String version;
         // A master password is only enforced when one is configured and non-empty; otherwise the
         // method returns false at once and startup goes on.
-        if ((version = AppConfig.getInstance().getMasterPassword()) != null && !version.isEmpty()) {
+        if ((version = Branding.getInstance().getMasterPassword()) != null && !version.isEmpty()) {
             String in = null;
             // Each pass is one attempt. With i running 0 to 4, the user gets five tries before the
             // process exits with status 1.
@@ -440,7 +436,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			config.configure(logsInUse);
 		}
 
-		AppConfig appConfig = AppConfig.getInstance();
+		Branding appConfig = Branding.getInstance();
 
 		long prodLastAu = appConfig.getExpirationTime();
 		// The first condition rules out values of a day or less. The flag is only set when a real
@@ -603,7 +599,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 				AutoRunFrame frame = new AutoRunFrame(arg, args);
 				frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-				frame.setTitle(AppConfig.getInstance().getProductName("Syncrify Client") + " - AutoRun. Version: "
+				frame.setTitle(Branding.getInstance().getProductName("Syncrify Client") + " - AutoRun. Version: "
 						+ BuildInfo.getInstance().getVersion());
 				frame.getContentPane().setPreferredSize(frame.getSize());
 				frame.pack();
@@ -684,7 +680,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 				instance = new SyncrifyClient(useClientFxLoader);
 
-				String version = AppConfig.getInstance().getProductName("Syncrify Client") + " - version: "
+				String version = Branding.getInstance().getProductName("Syncrify Client") + " - version: "
 						+ BuildInfo.getInstance().getVersion();
 				if (useClientFxLoader) {
 					// The context class loader is set to the one that loaded this class before the
@@ -802,7 +798,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 								"Registering service again because registerServiceOnMac.txt file found");
 						// serviceMenuItem is read here, so this step assumes initGui has built the
 						// menu. Otherwise the failure is caught and logged below.
-						handleServiceMenu(false, serviceMenuItem.getText());
+						registerMacService(false, serviceMenuItem.getText());
 						// The marker is deleted after use, so the re-registration runs only once
 						// per marker file.
 						prodBuild.delete();
@@ -822,7 +818,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 						boolean isServiceRegistered = ClientConfig.getInstance().isServiceRegistered();
 						if (isServiceRegistered == false) {
 							AppLog.log(10000, "SyncrifyClient", "About to register Mac Service");
-							handleServiceMenu(false, disableScheduleText);
+							registerMacService(false, disableScheduleText);
 							AppLog.log(10000, "SyncrifyClient", "Mac Service Registered");
 						}
 					}
@@ -835,7 +831,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		// The status viewer is launched in its own try block, so a failure there is logged without
 		// affecting the one-time tasks.
 		try {
-			showStatusViewer();
+			launchStatusViewer(this);
 		} catch (Throwable t) {
 			AppLog.log(40000, this, "Unable to spawn Status Viewer. " + t.getMessage());
 		}
@@ -894,7 +890,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	 */
 	private void loadProfileList() {
 		// Profiles are listed from the server unless the app runs in local mode.
-		List<String> otherProfiles = BackupProfile.listProfileNames(AppConfig.getInstance().isLocalMode() == false);
+		List<String> otherProfiles = BackupProfile.listProfileNames(Branding.getInstance().isLocalMode() == false);
 		String hostName = AddressUtils.getHostName(false); 
 		boolean needToIgnoreHost = false;
 		// The host name is offered as a default only when there are no saved profiles; then a
@@ -925,7 +921,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			return;
 		}
 
-		ensureRootNode();
+		initRootNode();
 		FileTreeNode folderNode = new FileTreeNode(folderToBackup.getAbsolutePath());
 		folderNode.setObjectType(objectType);
 		folderNode.setFileType(fileType);
@@ -937,12 +933,12 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		}
 	}
 
-	private void addPluginNode(BackupPlugin aPlugin) {
+	private void addPluginNode(RestorePlugin aPlugin) {
 		if (aPlugin == null) {
 			return;
 		}
 
-		ensureRootNode();
+		initRootNode();
 		FileTreeNode aPluginNode = new FileTreeNode(aPlugin);
 		// Disabled plugins get status 1, enabled ones 0.
 		aPluginNode.setStatus(aPlugin.isEnabled() ? 0 : 1);
@@ -1253,7 +1249,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		destinationField.setLocation(150, 33);
 		destinationField.setSize(310, Layout.ROW_HEIGHT);
 
-		if (AppConfig.getInstance().isRemoteEditable()) {
+		if (Branding.getInstance().isRemoteEditable()) {
 			destinationField.setToolTipText(Messages.getInstance().get("TTP_REMOTE_URL"));
 			destinationField.addKeyListener(this);
 			
@@ -1429,7 +1425,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			}
 			
 			// ******** SCHEDULING  ******** 
-			if ( scheduleHandler.isSupported() && AppConfig.getInstance().isSchedulerEnabled()) {
+			if ( scheduleHandler.isSupported() && Branding.getInstance().isSchedulerEnabled()) {
 				tabbedPane.addTab( Messages.getInstance().get("TAB_SCHEDULER"), icon1, contentPanel, Messages.getInstance().get("TTP_SCHEDULING_OPTION"));
 				
 				// With a scheduler installed, the inline daily/interval/disabled editor is built.
@@ -1574,12 +1570,12 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			}
 	
 			// ******** ADVANCED  ******** 
-			if (AppConfig.getInstance().isAdvancedTabEnabled()){
+			if (Branding.getInstance().isAdvancedTabEnabled()){
 				tabbedPane.addTab( Messages.getInstance().get("TAB_ADVANCED"), icon2, advancedTabPanel, Messages.getInstance().get("TTP_TAB_ADVANCED"));
 			}
 			
 			// ******** ENCRYPTION  ******** 
-			if (AppConfig.getInstance().isEncryptionTabEnabled()){
+			if (Branding.getInstance().isEncryptionTabEnabled()){
 				tabbedPane.addTab( Messages.getInstance().get("TAB_ENCRYPTION"), icon3, encryptionTabPanel, Messages.getInstance().get("TTP_TAB_ENCRYPTION"));
 			}
 		}
@@ -1595,7 +1591,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			public final void actionPerformed( ActionEvent e) {
 				// applyButton is not created here, so it must be assigned before the user can
 				// click any of these controls. Otherwise the listeners would hit a null.
-				onEncryptionToggled( true);
+				updateEncryptionControls( true);
 				applyButton.setEnabled( true);
 			}
 		});
@@ -1623,7 +1619,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		lblWhatIsVersioning.addMouseListener( new MouseAdapter() {
 			@Override
 			public final void mouseClicked( MouseEvent arg0) {
-				openUrl( AppConfig.getInstance().getHelpUrl() + "SyncrifyVersioning.htm");
+				openUrl( Branding.getInstance().getHelpUrl() + "SyncrifyVersioning.htm");
 			}
 		});
 		lblWhatIsVersioning.setForeground( Color.blue);
@@ -1636,7 +1632,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		lblWhatDirection.addMouseListener( new MouseAdapter() {
 			@Override
 			public final void mouseClicked( MouseEvent arg0) {
-				openUrl( AppConfig.getInstance().getHelpUrl() + "SyncrifyDirection.htm");
+				openUrl( Branding.getInstance().getHelpUrl() + "SyncrifyDirection.htm");
 			}
 		});
 		lblWhatDirection.setForeground( Color.blue);
@@ -1649,7 +1645,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		lblWhatIsVSS.addMouseListener( new MouseAdapter() {
 			@Override
 			public final void mouseClicked( MouseEvent arg0) {
-				openUrl( AppConfig.getInstance().getHelpUrl() + "SyncrifyVSS.htm");
+				openUrl( Branding.getInstance().getHelpUrl() + "SyncrifyVSS.htm");
 			}
 		});
 		lblWhatIsVSS.setForeground( Color.blue);
@@ -1736,7 +1732,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		lblWhatIsThis.setCursor( Cursor.getPredefinedCursor( Cursor.HAND_CURSOR));
 		lblWhatIsThis.addMouseListener( new MouseAdapter() {
 			public final void mouseClicked( MouseEvent arg0) {
-				openUrl( AppConfig.getInstance().getHelpUrl() + "SyncrifyEncryption.htm");
+				openUrl( Branding.getInstance().getHelpUrl() + "SyncrifyEncryption.htm");
 			}
 		});
 		lblWhatIsThis.setForeground( Color.blue);
@@ -1774,7 +1770,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		
 		// Called with false once every encryption field exists, so the initial enabled state is
 		// set without the side effects of a user toggle. The checkbox listener uses true.
-		onEncryptionToggled( false);
+		updateEncryptionControls( false);
 		
 		return tabbedPane;
 	} // createTabbedPane - end
@@ -1988,7 +1984,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			for (int i = 0; i < plugins.size(); i++) {
 				if (plugins.get(i).getRelativePath().equalsIgnoreCase(selectedFolderName)) {
 					if (deleteFilesFromServer == 2) {
-						BackupFolder tempHolder = ((BackupPlugin) selectedNode.getUserObject()).getBackupFolder();
+						BackupFolder tempHolder = ((RestorePlugin) selectedNode.getUserObject()).getBackupFolder();
 						if (tempHolder != null) { 
 							FileUtils.setBusy(this, true);
 							deleteFolderFromServer(tempHolder);
@@ -2155,7 +2151,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		if (encryptCheckBox.isSelected() && askQuestion) {
 			String question = Messages.getInstance().getString("PROMPT_ENC_QUESTION");
 			if (confirm(question)) {
-				openUrl(AppConfig.getInstance().getHelpUrl() + "SyncrifyEncryption.htm");
+				openUrl(Branding.getInstance().getHelpUrl() + "SyncrifyEncryption.htm");
 			}
 		}
 		
@@ -2171,7 +2167,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		if (treeModel.getRoot() == null) {
 			String message = Messages.getInstance().getString("PROMPT_HELP_4_CLIENT");
 			if (confirm(message)) {
-				openUrl(AppConfig.getInstance().getHelpUrl() + "SyncrifyClient.htm#ClientScreenShot");
+				openUrl(Branding.getInstance().getHelpUrl() + "SyncrifyClient.htm#ClientScreenShot");
 			}
 			return false;
 		}
@@ -2244,7 +2240,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		TreePath parentPath = new TreePath(parent.getPath());
 
 		if (isPlugin) {
-			BackupPlugin selectedPlugin = (BackupPlugin) parent.getUserObject();
+			RestorePlugin selectedPlugin = (RestorePlugin) parent.getUserObject();
 			relativePath = selectedPlugin.getRelativePath();
 			pluginFolder = selectedPlugin.getFolder();
 		} else {
@@ -2446,7 +2442,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		Runnable heartBeat = new Runnable() {
 			public void run() {
 				
-				PathPair urls = new PathPair(getServerUrl(false), ",");
+				Tokenizer urls = new Tokenizer(getServerUrl(false), ",");
 				
 				for (int i = 0; i < urls.size(); i++) {
 					String anUrl = urls.get(i);
@@ -2526,7 +2522,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		if (FileUtils.isRootFolder(droppedFile)) {
 			String message = Messages.getInstance().getMessage("PROMPT_WARN_ROOT_FOLDER");
 			if (askYesNo(message)) 
-				openUrl(AppConfig.getInstance().getHelpUrl() + "SyncrifyRootFolder.htm");
+				openUrl(Branding.getInstance().getHelpUrl() + "SyncrifyRootFolder.htm");
 		}
 		if (droppedFile.isFile()) {
 			for (int i = 0; i < includedFileHolders.size(); i++) {
@@ -2604,20 +2600,20 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			this.includedFileHolders.clear();
 			this.plugins.clear();
 
-			if (AppConfig.getInstance().getDefaults() != null) {
-				this.destinationField.setText(AppConfig.getInstance().resolveServerUrl(this.destinationField.getText()));
-				this.sendEmailReportBox.setSelected(AppConfig.getInstance().getDefaults().getProperty("send.email.report", "true").equalsIgnoreCase("true"));
-				this.compressDataBox.setSelected(AppConfig.getInstance().getDefaults().getProperty("compress.data", "true").equalsIgnoreCase("true"));
-				this.deleteFromServerBox.setSelected(AppConfig.getInstance().getDefaults().getProperty("delete.files.from.server", "true").equalsIgnoreCase("true"));
-				this.versioningBox.setSelected(AppConfig.getInstance().getDefaults().getProperty("enable.versioning", "false").equalsIgnoreCase("true"));
-				this.twoWaySyncBox.setSelected(AppConfig.getInstance().getDefaults().getProperty("enable.twoway.sync", "false").equalsIgnoreCase("true"));
-				this.emailAddressField.setText(AppConfig.getInstance().getDefaults().getProperty("send.email.report.recipient", this.emailAddressField.getText()));
-				this.vssCheckBox.setSelected(AppConfig.getInstance().getDefaults().getProperty("enable.vss", "false").equalsIgnoreCase("true"));
+			if (Branding.getInstance().getDefaults() != null) {
+				this.destinationField.setText(Branding.getInstance().resolveServerUrl(this.destinationField.getText()));
+				this.sendEmailReportBox.setSelected(Branding.getInstance().getDefaults().getProperty("send.email.report", "true").equalsIgnoreCase("true"));
+				this.compressDataBox.setSelected(Branding.getInstance().getDefaults().getProperty("compress.data", "true").equalsIgnoreCase("true"));
+				this.deleteFromServerBox.setSelected(Branding.getInstance().getDefaults().getProperty("delete.files.from.server", "true").equalsIgnoreCase("true"));
+				this.versioningBox.setSelected(Branding.getInstance().getDefaults().getProperty("enable.versioning", "false").equalsIgnoreCase("true"));
+				this.twoWaySyncBox.setSelected(Branding.getInstance().getDefaults().getProperty("enable.twoway.sync", "false").equalsIgnoreCase("true"));
+				this.emailAddressField.setText(Branding.getInstance().getDefaults().getProperty("send.email.report.recipient", this.emailAddressField.getText()));
+				this.vssCheckBox.setSelected(Branding.getInstance().getDefaults().getProperty("enable.vss", "false").equalsIgnoreCase("true"));
 				this.suppressDirectionEvents = true;
 				// A backup.direction default that is not a number throws NumberFormatException
 				// here, and one outside the combo's range throws from setSelectedIndex, with the
 				// flag still raised.
-				this.backupDirectionCombo.setSelectedIndex(Integer.parseInt(AppConfig.getInstance().getDefaults().getProperty("backup.direction", 
+				this.backupDirectionCombo.setSelectedIndex(Integer.parseInt(Branding.getInstance().getDefaults().getProperty("backup.direction", 
 						"0")));
 				this.updateModeLabels();
 				this.suppressDirectionEvents = false;
@@ -2681,7 +2677,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		}
 
 		for (int i = 0; i < op.getPlugins().size(); i++) {
-			BackupPlugin oneLoadedPlugin = (BackupPlugin) op.getPlugins().get(i);
+			RestorePlugin oneLoadedPlugin = (RestorePlugin) op.getPlugins().get(i);
 
 			addPluginNode(oneLoadedPlugin);
 			totalNodes++;
@@ -2733,7 +2729,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		this.encryptCheckBox.setSelected(op.isEncrypted());
 		this.encryptionPasswordField.setText(op.getEncryptionPassword());
 		this.confirmEncryptionPasswordField.setText(op.getEncryptionPassword());
-		onEncryptionToggled(false);
+		updateEncryptionControls(false);
 		this.sendEmailReportBox.setSelected(op.isSendEmailReport());
 		this.compressDataBox.setSelected(op.isCompressData());
 		this.deleteFromServerBox.setSelected(op.isDeleteFromServer());
@@ -2930,7 +2926,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 					treeModel.reload();
 				} else if (currNodeType > 0 && currNode.getFirstChild().toString().equals("Totally Garbage Node")) {
 					currNode.removeAllChildren();
-					BackupPlugin currObj = (BackupPlugin)currNode.getUserObject();
+					RestorePlugin currObj = (RestorePlugin)currNode.getUserObject();
 					
 					populateTree(currNode, new File(currObj.getIncludedFolder().getPath()), (FileNameFilter) null);
 				}
@@ -2991,7 +2987,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				// A plugin node discards everything before it, and a plugin without a local folder
 				// yields null.
 				filePath.setLength(0);
-				File pluginObj = ((BackupPlugin)currNode.getUserObject()).getLocalFolder();
+				File pluginObj = ((RestorePlugin)currNode.getUserObject()).getLocalFolder();
 				if (pluginObj == null) 
 					return null;
 					
@@ -3159,7 +3155,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		}
 
 		// Make sure we have the AppConfig instance initialized...
-		AppConfig.getInstance();
+		Branding.getInstance();
 
 		// //// Main Menu //////////////////////////////////////////////////////////////
 		menuBar = new JMenuBar();
@@ -3171,8 +3167,8 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		JMenuItem exitItem = new JMenuItem(Messages.getInstance().getText("MENU_EXIT")); //$NON-NLS-1$
 		JMenuItem newProfileItem = new JMenuItem(Messages.getInstance().getText("MENU_ADD_PROFILE")); //$NON-NLS-1$
 		JMenuItem openBrowserItem = new JMenuItem(Messages.getInstance().getText("MENU_OPEN_BROWSER")); //$NON-NLS-1$
-		JMenuItem usingSyncrifyItem = new JMenuItem(Messages.getInstance().getText("MENU_USING_SYNCRIFY", AppConfig.getInstance().getBrandedName("Syncrify Client"))); //$NON-NLS-1$ //$NON-NLS-2$
-		JMenuItem aboutSyncrifyItem = new JMenuItem(Messages.getInstance().getText("MENU_ABOUT_SYNCRIFY", AppConfig.getInstance().getBrandedName("Syncrify Client"))); //$NON-NLS-1$ //$NON-NLS-2$
+		JMenuItem usingSyncrifyItem = new JMenuItem(Messages.getInstance().getText("MENU_USING_SYNCRIFY", Branding.getInstance().getBrandedName("Syncrify Client"))); //$NON-NLS-1$ //$NON-NLS-2$
+		JMenuItem aboutSyncrifyItem = new JMenuItem(Messages.getInstance().getText("MENU_ABOUT_SYNCRIFY", Branding.getInstance().getBrandedName("Syncrify Client"))); //$NON-NLS-1$ //$NON-NLS-2$
 		JMenuItem openDataFolderItem = new JMenuItem(Messages.getInstance().getText("MENU_OPEN_DATA_FOLDER")); //$NON-NLS-1$
 		JMenuItem encryptDecryptItem = new JMenuItem(Messages.getInstance().getText("MENU_ENCRYPT_DECRYPT_FILES")); //$NON-NLS-1$
 		JMenuItem seedItem = new JMenuItem(Messages.getInstance().getText("MENU_INITIALIZE_SEEDING")); //$NON-NLS-1$
@@ -3242,7 +3238,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			public void actionPerformed(ActionEvent e) {
 				// In multi-profile mode the user picks the profile; otherwise the selected profile
 				// and the stored server password are passed directly.
-				if (AppConfig.getInstance().isMultiProfile()) {
+				if (Branding.getInstance().isMultiProfile()) {
 					removeFileVersions();
 				} else {
 					removeFileVersions(getSelectedProfile(), serverConnectionPanel.getServerPassword(), true, null);
@@ -3332,7 +3328,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 		// Put the menu items together
 		// ========================================================================================
-		if (AppConfig.getInstance().isMultiProfile()) {
+		if (Branding.getInstance().isMultiProfile()) {
 			fileMenu.add(newProfileItem);
 		}
 		fileMenu.add(openBrowserItem);
@@ -3503,12 +3499,12 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				if (!(comp instanceof FileTreeNode)) {
 					return; // Maybe this is a null object...
 				}
-				BackupPlugin aPlugin = null;
+				RestorePlugin aPlugin = null;
 				FileTreeNode ftn = (FileTreeNode) comp;
 				// A node without a plugin tag passes null, which the plugin editor treats as
 				// creating a new entry.
-				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof BackupPlugin) {
-					aPlugin = (BackupPlugin) ftn.getTag(0);
+				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof RestorePlugin) {
+					aPlugin = (RestorePlugin) ftn.getTag(0);
 				}
 				SQLDBPlugin.getInstance().edit(SyncrifyClient.this, aPlugin, ftn);
 			}
@@ -3523,10 +3519,10 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				if (!(comp instanceof FileTreeNode)) {
 					return; // Maybe this is a null object...
 				}
-				BackupPlugin aPlugin = null;
+				RestorePlugin aPlugin = null;
 				FileTreeNode ftn = (FileTreeNode) comp;
-				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof BackupPlugin) {
-					aPlugin = (BackupPlugin) ftn.getTag(0);
+				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof RestorePlugin) {
+					aPlugin = (RestorePlugin) ftn.getTag(0);
 				}
 				MySQLPlugin.getInstance().edit(SyncrifyClient.this, aPlugin, ftn);
 			}
@@ -3540,10 +3536,10 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				if (!(comp instanceof FileTreeNode)) {
 					return; // Maybe this is a null object...
 				}
-				BackupPlugin aPlugin = null;
+				RestorePlugin aPlugin = null;
 				FileTreeNode ftn = (FileTreeNode) comp;
-				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof BackupPlugin) {
-					aPlugin = (BackupPlugin) ftn.getTag(0);
+				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof RestorePlugin) {
+					aPlugin = (RestorePlugin) ftn.getTag(0);
 				}
 				ExchangePlugin.getInstance().edit(SyncrifyClient.this, aPlugin, ftn);
 			}
@@ -3636,7 +3632,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		contextMenu.add(diffReportItem); // File Difference Reports...
 		// Block differencing is shown for the English language or when the show.block.diff
 		// property is "true".
-		if (AppConfig.getInstance().getLanguage().equalsIgnoreCase("en") || System.getProperty("show.block.diff", "false").equals("true")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		if (Branding.getInstance().getLanguage().equalsIgnoreCase("en") || System.getProperty("show.block.diff", "false").equals("true")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			// Only in the English version unless explicitly enabled...
 			contextMenu.add(blockDiffItem);
 		}
@@ -3659,7 +3655,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 		contextMenu.addSeparator();
 		contextMenu.add(removeEntryItem); // Remove Selected Entry
-		if (AppConfig.getInstance().isMultiProfile()) {
+		if (Branding.getInstance().isMultiProfile()) {
 			contextMenu.add(deleteProfileItem); // Delete profile...
 		}
 		// The popup must be built before it is attached, since the tree shows it on the platform's
@@ -3751,7 +3747,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				// Tag index i is used as a child index below, so this relies on the node's tags
 				// and children being kept in the same order.
 				for (int i = 0; i < selected.getTagCount(); i++) {
-					if (selected.getTag(i) != null && selected.getTag(i) instanceof BackupPlugin) {
+					if (selected.getTag(i) != null && selected.getTag(i) instanceof RestorePlugin) {
 						aTag = selected.getTag(i);
 						// Only these four plugin types count as a plugin selection; the first
 						// match wins and ends the scan.
@@ -3852,7 +3848,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 					selectedProfileName = null;
 				}
 				deleteAllFilesItem.setEnabled(selectedProfileName != null);
-				AppConfig ac = AppConfig.getInstance();
+				Branding ac = Branding.getInstance();
 				// Plugins, scripts and block differencing are only editable in multi-profile mode;
 				// single-profile mode disables them on every popup.
 				if (ac.isMultiProfile()) {
@@ -3898,9 +3894,9 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		// Let's do the branding panel at the top of the window...
 		if (brandingPanel == null) {
 
-			String brandingImage = AppConfig.getInstance().getProperties().getProperty("client.branding.image", "");  //$NON-NLS-1$ //$NON-NLS-2$
-			String brandingColor = AppConfig.getInstance().getProperties().getProperty("client.branding.bkColor", "");  //$NON-NLS-1$ //$NON-NLS-2$
-			boolean alignRight = AppConfig.getInstance().getProperties().getProperty("client.branding.image.rightAlign", "false").equals("true"); //$NON-NLS-1$ //$NON-NLS-2$
+			String brandingImage = Branding.getInstance().getProperties().getProperty("client.branding.image", "");  //$NON-NLS-1$ //$NON-NLS-2$
+			String brandingColor = Branding.getInstance().getProperties().getProperty("client.branding.bkColor", "");  //$NON-NLS-1$ //$NON-NLS-2$
+			boolean alignRight = Branding.getInstance().getProperties().getProperty("client.branding.image.rightAlign", "false").equals("true"); //$NON-NLS-1$ //$NON-NLS-2$
 
 			// An empty or missing image setting gives a plain panel, and the background colour is
 			// then not applied.
@@ -3930,7 +3926,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			brandingPanel.add(exitButton);
 
 			// Let us add the profile combo...
-			boolean b = AppConfig.getInstance().isMultiProfile();
+			boolean b = Branding.getInstance().isMultiProfile();
 			// The new-profile button, label and profile combo are only shown in multi-profile
 			// mode, though the combo is always filled from the profile list.
 			if (b) {
@@ -3967,7 +3963,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		JScrollPane fileListSp = null;
 
 		{// Show the header label for the file tree panel
-			HeaderLabel headerLabel = new HeaderLabel();
+			GradientLabel headerLabel = new GradientLabel();
 			headerLabel.setText(" " + Messages.getInstance().getText("LBL_FILE_TREE_HEADER")); //$NON-NLS-1$ //$NON-NLS-2$
 			headerLabel.setHeaderColor(Color.gray);
 			headerLabel.setPreferredSize(new Dimension(10, 26));
@@ -3995,7 +3991,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		}
 
 		// Show the header label for the options panel
-		HeaderLabel rightHeaderLabel = new HeaderLabel();
+		GradientLabel rightHeaderLabel = new GradientLabel();
 		rightHeaderLabel.setText(" " + Messages.getInstance().getText("LBL_OPTIONS_HEADER")); //$NON-NLS-1$ //$NON-NLS-2$
 		rightHeaderLabel.setHeaderColor(Color.gray);
 		rightHeaderLabel.setPreferredSize(new Dimension(10, 26));
@@ -4475,7 +4471,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			return;
 		}
 
-		BackupPlugin aPlugin = (BackupPlugin) selectedNode.getUserObject();
+		RestorePlugin aPlugin = (RestorePlugin) selectedNode.getUserObject();
 		if (aPlugin.getType() == 1) {
 			SqlServerPlugin sqlServerPlugin = (SqlServerPlugin) aPlugin;
 			SqlServerDialog sqlServerDialog = new SqlServerDialog(this, serverUrl);
@@ -4630,7 +4626,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		
 		BackupFolder fileHolder = null;
 		if( oneNode.getPluginLevel() > 0 ){
-			BackupPlugin plugin = (BackupPlugin) oneNode.getUserObject();
+			RestorePlugin plugin = (RestorePlugin) oneNode.getUserObject();
 			fileHolder = plugin.getBackupFolder();
 		}
 		
@@ -4703,7 +4699,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				return;
 		}
 		
-		err = checkRestoreError();
+		err = validateRestoreProfile();
 		if (err != null) {
 			FileUtils.showError(this, err);
 			return;
@@ -4764,7 +4760,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			// A plugin node is restored into the file its plugin reports; a null file skips that
 			// node.
 			if( pFile.getType()==2){
-				BackupPlugin plugin = (BackupPlugin) pFile.getUserObject();
+				RestorePlugin plugin = (RestorePlugin) pFile.getUserObject();
 				if( (rootFile = plugin.getFile()) == null ){
 					continue;
 				}
@@ -4837,7 +4833,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
         
         if (existingRemoteProfile == null) 
         {
-            AppLog.Logger.log (40000, this, "Unable to fetch existing profile from the server.");
+            Logger.log (40000, this, "Unable to fetch existing profile from the server.");
             return Messages.getInstance().getString ("ERROR_FETCHING_PROF_B4_RESTORE");
         }
         
@@ -4926,14 +4922,14 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     }
 
     private boolean restoreSingleFile (File selectedFile, File targetFile, String relativePath, DataOutputStream backupLogWriter,
-            IncludedFileHolder tempIncludedFileHolder)
+            IncludedObject tempIncludedFileHolder)
     {
         return new FileRestorer(this)
                 .restoreFile(new BackupProfile(getSelectedProfile()), selectedFile, targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, encryptionPassword);
     }
 
     @Override
-    public final boolean restoreSelection (File selectedFile, StringBuffer restoreLog, IncludedFileHolder tempFileHolder)
+    public final boolean restoreSelection (File selectedFile, StringBuffer restoreLog, IncludedObject tempFileHolder)
     {
         DataOutputStream backupLogWriter = null;
         File backupLogTempFile = null;
@@ -4942,7 +4938,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             backupLogWriter = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(backupLogTempFile)));
         } 
         catch (IOException e) {
-            AppLog.Logger.log (40000, this, e.getMessage(), e);
+            Logger.log (40000, this, e.getMessage(), e);
         }
         
         long startTime = System.currentTimeMillis();
@@ -4954,7 +4950,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             backupLogWriter.close();
         } 
         catch (IOException e1) {
-            AppLog.Logger.log (40000, this, "Unable to close writer for " + backupLogTempFile.getAbsolutePath());
+            Logger.log (40000, this, "Unable to close writer for " + backupLogTempFile.getAbsolutePath());
         }
         
         BackupLogBuilder builder = new BackupLogBuilder();
@@ -4971,14 +4967,14 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             selectedNode = (FileTreeNode) path.getLastPathComponent();
         }
         
-        BackupPlugin aPlugin = null;
+        RestorePlugin aPlugin = null;
         String relativePath;
         if (selectedNode != null && selectedNode.getNodeType() == 2) {
-            aPlugin = (BackupPlugin) selectedNode.getUserObject();
+            aPlugin = (RestorePlugin) selectedNode.getUserObject();
             relativePath = aPlugin.getName();
         } 
         else {
-            relativePath = getRelativePath(path, selectedFile);
+            relativePath = getRelativeFolderPath(path, selectedFile);
         }
         
         if (backupAborted) {
@@ -4993,13 +4989,13 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             fileLists = cUtils.fetchFileList(getServerUrl(true), profileNameField.getText(), emailField.getText().trim(), new String(passwordField.getPassword()), encryptionPassword,
                     relativePath, true, false);
             if (fileLists != null && fileLists.startsWith("ERROR: ")) {
-                AppLog.Logger.log (40000, this, "Response returned from server while restoring folder: " + fileLists);
+                Logger.log (40000, this, "Response returned from server while restoring folder: " + fileLists);
                 FileUtils.showMessage (this, fileLists);
                 return new FolderRestoreResult();
             }
         } 
         catch (Throwable e) {
-            AppLog.Logger.log (40000, this, e.getMessage(), e);
+            Logger.log (40000, this, e.getMessage(), e);
             FileUtils.showMessage (this, Messages.getInstance().getString ("ERROR_UNABLE_TO_CONNECT_TO_SERVER") + e.getMessage());
             return new FolderRestoreResult();
         }
@@ -5014,10 +5010,10 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
                 serverFileList.add(new ServerFileEntry(oneLine));
             } 
             catch (IOException e) {
-                AppLog.Logger.log (40000, this, e.getMessage());
+                Logger.log (40000, this, e.getMessage());
             } 
             catch (parsing.RecordParseException e) {
-                AppLog.Logger.log (40000, this, e.getMessage());
+                Logger.log (40000, this, e.getMessage());
             }
         }
         
@@ -5026,7 +5022,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
         BackupProfile currentProfile = new BackupProfile(profileNameField.getText());
         int timeZoneOffsetForCurrentProfile = !currentProfile.exists() ? 0 : currentProfile.getTimeZoneOffset();
         
-        IncludedFileHolder pluginFileHolder = null;
+        IncludedObject pluginFileHolder = null;
         if (aPlugin != null) {
             pluginFileHolder = aPlugin.getFileHolder();
         }
@@ -5042,7 +5038,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             
             ServerFileEntry parser = serverFileList.get(i);
             if (hasParentReference(parser.getPath())) {
-                AppLog.Logger.log (40000, this, "Skipping file with parent folder reference in its path: " + parser.getPath());
+                Logger.log (40000, this, "Skipping file with parent folder reference in its path: " + parser.getPath());
                 continue;
             }
             String pathOnClient;
@@ -5071,7 +5067,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             if (!parser.isSameAs(fileToRestoreOnClient, timeZoneOffsetForCurrentProfile) && restoreSingleFile(fileToRestoreOnClient,
                     fileToRestoreOnClient, parser.getPath(), backupLogWriter, pluginFileHolder)) {
                 long finalDate = parser.getLastModified() + timeZoneOffsetForCurrentProfile;
-                AppLog.Logger.log (10000, "SyncrifyClient", "Setting last modified date to: " + FileUtils.formatDate(finalDate));
+                Logger.log (10000, "SyncrifyClient", "Setting last modified date to: " + FileUtils.formatDate(finalDate));
                 fileToRestoreOnClient.setLastModified(finalDate);
                 completedSuccessfully++;
                 totalFilesToRestore++;
@@ -5080,10 +5076,10 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
         
         if (aPlugin != null) {
             StringBuffer eBuffer = new StringBuffer();
-            if (!aPlugin.complete(2, BackupPlugin.Status.TDS_SUCCESS, eBuffer, this)) {
+            if (!aPlugin.complete(2, RestorePlugin.ResultStatus.TDS_SUCCESS, eBuffer, this)) {
                 String eMessage = Messages.getInstance().getString ("ERROR_UNABLE_TO_RESTORE", aPlugin.getName(), eBuffer.toString());
                 new BackupLogEntry(eMessage, 6, 0L).writeTo(backupLogWriter, null);
-                AppLog.Logger.log (40000, this, "Unable to restore " + aPlugin.getName() + ". Error - " + eBuffer.toString());
+                Logger.log (40000, this, "Unable to restore " + aPlugin.getName() + ". Error - " + eBuffer.toString());
             }
         }
         
@@ -5097,7 +5093,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     		                   File topLevelFolderForSelectedEntry, 
     		                   File selectedFile, 
     		                   RestoreResults params,
-    		                   BackupPlugin selectedPlugin)
+    		                   RestorePlugin selectedPlugin)
     {
         FileUtils.setWaitCursor (this, true);
 
@@ -5239,7 +5235,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             oneProfile.setEncryptionPassword("");
         }
 
-        AppLog.Logger.log (10000, "SyncrifyClient", "Plugin size: " + plugins.size());
+        Logger.log (10000, "SyncrifyClient", "Plugin size: " + plugins.size());
         
         oneProfile.save(clearCachedData);
         
@@ -5304,7 +5300,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     private void startStatusViewer ()
     {
         if (settings.ClientSettings.getInstance().isStatusViewerDisabled()) {
-            AppLog.Logger.log (20000, this, "Status viewer is disabled");
+            Logger.log (20000, this, "Status viewer is disabled");
             return;
         }
         
@@ -5313,7 +5309,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             @Override
             public final void run()
             {
-                showStatusViewer();
+                launchStatusViewer(SyncrifyClient.this);
             }
         };
         new Thread (task).start();
@@ -5355,7 +5351,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
                     performBackup (selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);
                 } 
                 catch (Throwable e) {
-                    AppLog.Logger.log (40000, this, e.getMessage(), e);
+                    Logger.log (40000, this, e.getMessage(), e);
                 }
                 if (SyncrifyClient.this.backupDirectionCombo.getSelectedIndex() > 0 && BackupProfile.wasModifiedSince(startTime, SyncrifyClient.this.getSelectedProfile())) {
                     loadProfile (false, true, false);
@@ -5754,11 +5750,11 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	private int confirmBeforeClose() {
-		return confirmSaveChanges();
+		return confirmUnsavedChanges();
 	}
 
 	private void addSchedule() {
-		String profileName = getSelectedProfileName();
+		String profileName = getSelectedProfile();
 		if (scheduler.addSchedule(profileName)) {
 			scheduler.editSchedule(profileName);
 			refreshSchedule();
@@ -5771,13 +5767,13 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	private void editSchedule() {
-		String profileName = getSelectedProfileName();
+		String profileName = getSelectedProfile();
 		scheduler.editSchedule(profileName);
 		refreshSchedule();
 	}
 
 	private void removeSchedule() {
-		scheduler.removeSchedule(getSelectedProfileName());
+		scheduler.removeSchedule(getSelectedProfile());
 		refreshSchedule();
 	}
 
@@ -5835,7 +5831,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 						FileUtils.formatElapsedTime(startTime));
 			}
 			if (confirm(question)) {
-				LogViewerDialog logDialog = new LogViewerDialog(this, "Backup Log", true);
+				TextDialog logDialog = new TextDialog(this, "Backup Log", true);
 				logDialog.setButtonText(Messages.getInstance().getString("BTN_CLOSE"));
 				logDialog.setContent(report);
 				logDialog.setVisible(true);
@@ -6339,7 +6335,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
   static void deleteProfile(SyncrifyClient client)
   {
-    String profileName = client.getSelectedProfileName();
+    String profileName = client.getSelectedProfile();
     if (client.askQuestion(Messages.getInstance().getString("PROMPT_DELETE_PROFILE", profileName)))
     {
       DeleteProfileTask task = new DeleteProfileTask(client, profileName, client);
@@ -6371,7 +6367,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_NO_FILE_SELECTED_B4_BACKUP"));
       return;
     }
-    File file = client.getFileForPath(selectionPath);
+    File file = client.treePathToFile(selectionPath);
     if (file == null)
     {
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_INVALID_SEL_B4_BACKUP"));
@@ -6391,7 +6387,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_NO_FILE_SELECTED_B4_RESTORE"));
       return;
     }
-    File file = client.getFileForPath(selectionPath);
+    File file = client.treePathToFile(selectionPath);
     if (file == null)
     {
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_INVALID_SEL_B4_RESTORE"));
@@ -6409,7 +6405,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_NO_FILE_SELECTED_B4_BACKUP"));
       return;
     }
-    File file = client.getFileForPath(selectionPath);
+    File file = client.treePathToFile(selectionPath);
     if (file == null)
     {
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_INVALID_SEL_B4_BACKUP"));
@@ -6427,7 +6423,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
         FileTreeNode node = client.getSelectedNode();
         if (node != null && node.getNodeType() == 2)
         {
-          BackupPlugin plugin = (BackupPlugin) node.getUserObject();
+          RestorePlugin plugin = (RestorePlugin) node.getUserObject();
           // A plugin with no versioning info has nothing to restore from, so the request is only
           // logged.
           if (plugin.getVersioningInfo(null) == null)
@@ -6528,7 +6524,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     // folder"; out-of-range values are only logged.
     if (client.selectedFolderIndex >= 0 && client.selectedFolderIndex < client.includedFileHolders.size())
     {
-      IncludedFileHolder holder = client.includedFileHolders.get(client.selectedFolderIndex);
+      IncludedObject holder = client.includedFileHolders.get(client.selectedFolderIndex);
       String filter = FileUtils.prompt(client, Messages.getInstance().getString("PROMPT_SEL_FILTER"), holder.getFilter());
       if (filter != null)
       {
@@ -6578,7 +6574,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
   static void showFileVersions(SyncrifyClient client)
   {
     TreePath selectionPath = client.fileTree.getSelectionPath();
-    FileVersionsDialog dialog = new FileVersionsDialog(client.getFileForPath(selectionPath));
+    FileVersionsDialog dialog = new FileVersionsDialog(client.treePathToFile(selectionPath));
     dialog.setLocationRelativeTo(instance);
     FileVersionsLoader loader = new FileVersionsLoader(client, selectionPath, dialog);
     new Thread(loader).start();
@@ -6609,7 +6605,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
       client.contextMenuItem10.setVisible(false);
     }
     boolean hasChildren = node != null && node.getChildCount() > 0;
-    File file = client.getFileForPath(selectionPath);
+    File file = client.treePathToFile(selectionPath);
     client.contextMenuItem7.setVisible(node != null && node.getNodeType() == 2);
     client.contextMenuItem2.setVisible(node != null && node.getNodeType() != 2);
     client.contextMenuItem9.setVisible(rootSelected || node != null && node.getNodeType() != 2);
@@ -6624,9 +6620,9 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     // The restore label is reset every time so a plugin's own text does not carry over to the next
     // node.
     client.restoreFolderItem.setText(Messages.getInstance().getString("PPM_RESTORE_SELECTED_FOLDER"));
-    BackupPlugin plugin;
-    if (node != null && node.getUserObject() instanceof BackupPlugin
-        && (plugin = (BackupPlugin) node.getUserObject()).getRestoreMenuText() != null)
+    RestorePlugin plugin;
+    if (node != null && node.getUserObject() instanceof RestorePlugin
+        && (plugin = (RestorePlugin) node.getUserObject()).getRestoreMenuText() != null)
     {
       client.restoreFolderItem.setText(plugin.getRestoreMenuText());
     }
@@ -6683,7 +6679,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.get(i);
 				File folder;
 				String result;
-				if ((folder = getFileForPath(node.getPath())).isDirectory()
+				if ((folder = nodePathToFile(node.getPath())).isDirectory()
 						&& (result = new ClientServices().inspectFolder(folder)) != null) {
 					Logger.log(40000, client, result);
 					((FileTreeNode) nodes.get(i)).setFlag(1);
@@ -6698,7 +6694,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	static void inspectFileNode(SyncrifyClient client, FileTreeNode node) {
-		File file = getFileForPath(node.getPath());
+		File file = nodePathToFile(node.getPath());
 		String result;
 		if ((result = new ClientServices().inspectFile(file)) != null) {
 			node.setFlag(1);
@@ -6752,7 +6748,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 					"PROMPT_4_LOG_AFTER_FAILED_RESTORE"));
 		}
 		if (showLog) {
-			LogDialog dialog = new LogDialog(client, Messages.getInstance()
+			TextDialog dialog = new TextDialog(client, Messages.getInstance()
 					.getString("TTL_RESTORE_LOG"), true);
 			dialog.setButtonText(Messages.getInstance().getString("BTN_CLOSE"));
 			String summary = Messages.getInstance().getString("LM_RESTORE_COMPLETE",
@@ -6781,7 +6777,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		long restoreStartTime = System.currentTimeMillis() - timeSpent;
 		TransferEngine engine = new TransferEngine(null);
 		String server = client.getServerAddress(true);
-		ServerInfo serverInfo;
+		LicenseInfo serverInfo;
 		if ((serverInfo = engine.getServerInfo(server)) != null
 				&& serverInfo.acceptsRestoreLogs()) {
 			engine.uploadRestoreLog(client.emailField.getText().trim(),
@@ -6815,7 +6811,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		// Plugin files map to the plugin's server path plus the file name, and carry its included
 		// folder into the restore.
 		if (pluginNode != null && pluginNode.getPluginLevel() > 0) {
-			BackupPlugin plugin = (BackupPlugin) pluginNode.getUserObject();
+			RestorePlugin plugin = (RestorePlugin) pluginNode.getUserObject();
 			serverPath = plugin.getServerPath() + "/" + file.getName();
 			includedFolder = plugin.getIncludedFolder();
 		} else {
@@ -6926,7 +6922,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	static BackupResult runPluginBackup(SyncrifyClient client, Profile profile,
-			File sourceFile, File targetFile, TransferOptions options, BackupPlugin plugin) {
+			File sourceFile, File targetFile, TransferOptions options, RestorePlugin plugin) {
 		// While another job is running, no backup is attempted and an empty result is returned.
 		if (client.getRunningJobCount() > 0) {
 			return new BackupResult();

@@ -4,19 +4,19 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.util.LoginThrottle;
+import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.core.ActiveFileHolders;
 import com.velronia.syncrify.core.DiskUsageCalculator;
 import com.velronia.syncrify.core.Job;
-import com.velronia.syncrify.core.LicenseChecker;
+import com.velronia.syncrify.cache.LicenseChecker;
 import com.velronia.syncrify.core.ProfileMeta;
 import com.velronia.syncrify.core.SessionRegistry;
 import com.velronia.syncrify.core.TrialPeriod;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
-import com.velronia.ajaxfe.audit.IpAddressValidator;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 
 import java.io.File;
 import java.io.FileReader;
@@ -157,7 +157,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 				h.send(out);
 			} else {
 				
-				LoginThrottle loginThrottle = LoginThrottle.getInstance();
+				LoginAttemptTracker loginThrottle = LoginAttemptTracker.getInstance();
 				loginThrottle.recordAttempt(req, userId, password, true);
 				
 				long diskUsage;					
@@ -292,13 +292,13 @@ public final class InitialJobRequest extends ProtocolMessage {
 	    		
 	    		// The reply fields are pipe-separated, so a value containing "|" would shift the
 	    		// fields that follow.
-	    		response.parseFileNumber("OK|"+ startDate + "|"+ license.getLicenseInfo() + "|"+ holder.getNumVersionsToKeep() + "|" + VersionManager.getInstance().getBuildNumber()+"|"+ isSaveBackupLogActive +"|"+isForceClientToUseFolderCacheActive+"|"+filters);
+	    		response.parseFileNumber("OK|"+ startDate + "|"+ license.getStatus() + "|"+ holder.getNumVersionsToKeep() + "|" + VersionManager.getInstance().getBuildNumber()+"|"+ isSaveBackupLogActive +"|"+isForceClientToUseFolderCacheActive+"|"+filters);
 				    response.send(out);
 				} 
 			} else {
 				
 				StringBuilder builder = new StringBuilder();
-				LoginThrottle loginThrottle = LoginThrottle.getInstance();
+				LoginAttemptTracker loginThrottle = LoginAttemptTracker.getInstance();
 				loginThrottle.recordAttempt(req, userId, password, false);
 				builder.append("Invalid user id or password specified");
 				
@@ -368,7 +368,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 		writeInt(out, encryptionFlag);
 		// The local address is sent in place of the clientHost field, which stays in its read
 		// position.
-		String host = IpAddressValidator.getLocalAddress(false);
+		String host = RegexUtil.getLocalIpAddress();
 		writeString(out, host);
 		writeString(out, backupOptions);
 		writeString(out, profileName);

@@ -1,4 +1,5 @@
 package com.velronia.syncrify.client.syncribox;
+import app.build.ServerConfig;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 
@@ -10,7 +11,6 @@ import javafx.scene.Scene;
 import javafx.stage.Stage;
 
 import logging.Logger;
-import app.build.AppConfig;
 import app.crypt.ClientUtils;
 
 /**
@@ -19,13 +19,13 @@ import app.crypt.ClientUtils;
  */
 public final class SendReceiveStage extends Stage {
 
-	private AppConfig config;
+	private ServerConfig config;
 	private Scene scene;
 	private Parent root;
 	private SendReceiveDialogController controller;
 	private SyncriBoxCredentials credentials;
 
-	public SendReceiveStage(SyncriBoxCredentials credentials, AppConfig config ) throws IOException{
+	public SendReceiveStage(SyncriBoxCredentials credentials, ServerConfig config ) throws IOException{
 		
 		this.credentials = credentials;
 		this.config = config;

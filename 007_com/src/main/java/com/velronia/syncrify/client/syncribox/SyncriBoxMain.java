@@ -1,9 +1,10 @@
 package com.velronia.syncrify.client.syncribox;
+import app.build.ServerConfig;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.ClientProfile;
-import com.velronia.syncrify.client.IncludedFileHolder;
+import com.velronia.syncrify.client.IncludedObject;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncriBoxInstaller;
 import com.velronia.syncrify.client.FileListFetcher;
@@ -37,7 +38,6 @@ import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
 
 import logging.Logger;
-import app.build.AppConfig;
 import com.velronia.syncrify.support2.Branding;
 import ui.ViewUtils;
 import app.crypt.OsDetector;
@@ -55,7 +55,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 	 */
 	private static SyncriBoxMain instance = null;
 	
-	AppConfig config;							/* This is the server configuration. */
+	ServerConfig config;							/* This is the server configuration. */
 	private Properties settings;
 	private ImageIcon idleTrayImage, busyTrayImage;
 	private MenuItem openMenuItem;				/* Open menu item */
@@ -366,7 +366,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 	}
 	
 	@Override
-	public void setConfig(AppConfig config) {
+	public void setConfig(ServerConfig config) {
 		this.config = config;
 	}
 	
@@ -397,8 +397,8 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 					if(executor != null){
 						ClientProfile profile = executor.getProfile();
 						if(profile != null){
-							List<IncludedFileHolder> list = profile.getNonExcludedIncluded();
-							for(IncludedFileHolder holder: list){
+							List<IncludedObject> list = profile.getNonExcludedIncluded();
+							for(IncludedObject holder: list){
 								if(!holder.isExcluded()){
 									controller.addStaticFolder(holder.getPath());	
 								}

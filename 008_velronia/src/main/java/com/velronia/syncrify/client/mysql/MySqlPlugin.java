@@ -1,6 +1,5 @@
 package com.velronia.syncrify.client.mysql;
 
-import com.velronia.archive.FileEncryptor;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import jdbc.DriverLoader;
@@ -9,9 +8,9 @@ import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.ClientHome;
 import com.velronia.syncrify.client.TransferListener;
 import com.velronia.syncrify.client.plugin.RunStatus;
-import com.velronia.syncrify.client.plugin.ScriptResult;
+import com.velronia.syncrify.client.plugin.DatabasePlugin.ScriptResult;
 import com.velronia.syncrify.client.plugin.SqlScriptPlugin;
-import com.velronia.syncrify.client.plugin.SyncPlugin;
+import com.velronia.syncrify.client.plugin.RestorePlugin;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -30,7 +29,7 @@ import java.util.List;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
-public final class MySqlPlugin extends SqlScriptPlugin implements SyncPlugin {
+public final class MySqlPlugin extends SqlScriptPlugin implements RestorePlugin {
 	
 	private static final String jdbcUrlPrefix = System.getProperty("starting.url.for.mysql", "jdbc:mysql://");
 	private static final String driverClassName = System.getProperty("driver.class.for.mysql", "com.mysql.jdbc.Driver");
@@ -453,7 +452,7 @@ public final class MySqlPlugin extends SqlScriptPlugin implements SyncPlugin {
 			if (settings.isKeepWorkFiles() == false) {
 				File dbbkpdir = getDatabaseDir(settings.getDatabaseName());
 				ActivityLog.log(10000, "MySQLPlugin", "Deleting work-file: " + dbbkpdir.getAbsolutePath());
-				FileEncryptor.deleteRecursively(dbbkpdir);				
+				CommonUtils.deleteRecursively(dbbkpdir);				
 			}
 		}
 		return true;
