@@ -19,7 +19,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import com.velronia.common.error.CodedException;
-import com.velronia.common.gui.dialogs.TextDisplayDialog;
+import com.velronia.ui.dialog.TextDialog;
 import b.ProgressListener;
 import com.velronia.crypto.FileEncryptor;
 import com.velronia.crypto.FileUtils;
@@ -295,7 +295,7 @@ public final class EncryptDialog extends JDialog implements ProgressListener {
         dialog.showStatus("Processing completed in " + FileUtils.formatDuration(endTime - startTime));
         if (dialog.errorLog.length() > 0
                 && FileUtils.confirm(dialog, "One or more errors were encountered. Would you like to see the log?")) {
-            TextDisplayDialog logDialog = new TextDisplayDialog(null, "Error log", true);
+            TextDialog logDialog = new TextDialog(null, "Error log", true);
             logDialog.setText(dialog.errorLog.toString());
             logDialog.setVisible(true);
         }

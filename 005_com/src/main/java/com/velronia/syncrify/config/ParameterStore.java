@@ -3,6 +3,8 @@ package com.velronia.syncrify.config;
 import logging.Logger;
 import com.velronia.commons.util.xml.XmlConfig;
 
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.ConfigHolder;
 import java.io.File;
 import java.util.Iterator;
 
@@ -22,7 +24,7 @@ public final class ParameterStore extends XmlConfig {
   /**
    * Returns false if the file is missing, cannot be parsed, or reading the parameters node throws.
    */
-  public final boolean loadParameters(ConfigValues theValues)
+  public final boolean loadParameters(AppConfig theValues)
   {
     File file = new File(getConfigPath());
     if (!file.exists()) {
@@ -46,7 +48,7 @@ public final class ParameterStore extends XmlConfig {
           // skipped.
           if ((element.hasAttribute("name")) && (element.hasAttribute("value")) && (element.hasAttribute("type")))
           {
-            Parameter parameter = new Parameter();
+            ConfigHolder parameter = new ConfigHolder();
             parameter.setName(element.getAttribute("name"));
             parameter.setValue(element.getAttribute("value"));
             try {
@@ -57,7 +59,7 @@ public final class ParameterStore extends XmlConfig {
               Logger.log(30000, this, "Invalid type specified for " + parameter.getName() + " parameter");
               parameter.setType((short)1);
             }
-            theValues.setParameter(parameter.getName(), parameter.getValue(), parameter.getType());
+            theValues.addConfigValue(parameter.getName(), parameter.getValue(), parameter.getType());
 
           }
           else
@@ -78,7 +80,7 @@ public final class ParameterStore extends XmlConfig {
    * Rebuilds the whole document from the values, so parameters not held in theValues disappear
    * from the file.
    */
-  public final boolean saveParameters(ConfigValues theValues)
+  public final boolean saveParameters(AppConfig theValues)
   {
     Logger.log(10000, this, "About to a save profile. File name is " + getConfigPath());
     document = createDocument();
@@ -93,10 +95,10 @@ public final class ParameterStore extends XmlConfig {
     configNode.appendChild(createIndent(1));
     configNode.appendChild(parametersNode);
 
-    Iterator iterator = theValues.getParameters().values().iterator();
+    Iterator iterator = theValues.getHolders().values().iterator();
 
     while (iterator.hasNext()) {
-      Parameter parameter = (Parameter)iterator.next();
+      ConfigHolder parameter = (ConfigHolder)iterator.next();
       Element element = document.createElement("parameter");
       element.setAttribute("name", parameter.getName());
       element.setAttribute("value", parameter.getValue());

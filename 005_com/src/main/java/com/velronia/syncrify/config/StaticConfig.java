@@ -1,6 +1,6 @@
 package com.velronia.syncrify.config;
 
-import com.velronia.app.task.ConfigTask;
+import com.velronia.sradef.site.ValueHolder;
 import com.velronia.crypto.FileUtils;
 import logging.Logger;
 import com.velronia.commons.util.xml.XmlConfig;
@@ -104,7 +104,7 @@ public final class StaticConfig extends XmlConfig {
         // Type 1 is an element node; text and whitespace nodes between tasks are skipped.
         if (n.getNodeType() == 1) {
           Element element = (Element)n;
-          ConfigTask task = new ConfigTask();
+          ValueHolder task = new ValueHolder();
           element.getAttribute("class");
 
           if (element.hasAttribute("threaded"))
@@ -122,7 +122,7 @@ public final class StaticConfig extends XmlConfig {
         Node n = list2.item(x);
         if (n.getNodeType() == 1) {
           Element element = (Element)n;
-          ConfigTask task = new ConfigTask();
+          ValueHolder task = new ValueHolder();
           element.getAttribute("class");
           this.cleanups.add(task);
         }

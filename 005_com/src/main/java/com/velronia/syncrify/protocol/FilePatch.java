@@ -2,7 +2,7 @@ package com.velronia.syncrify.protocol;
 
 import com.velronia.sync.delta.DeltaSync;
 import com.velronia.common.error.CodedException;
-import com.velronia.common.util.FileCodec;
+import com.velronia.commons.util.Md5Util;
 import logging.Logger;
 import com.velronia.syncrify.syncstate.FileHashCache;
 import com.velronia.syncrify.syncstate.JobRegistry;
@@ -56,7 +56,7 @@ public final class FilePatch extends ProtocolHeader {
 			// Check MD5 signatures
 			String newMD5Signature;
 			
-			if( !( newMD5Signature = FileCodec.md5( newFile)).equals( af.getChecksum())) {
+			if( !( newMD5Signature = Md5Util.md5( newFile)).equals( af.getChecksum())) {
 				Logger.log( 40000, this, "MD5 signatures for client's file ("+ af.getChecksum() +") does not match with the new temporary file ("+ newMD5Signature +")");
 				return;
 			}

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.syncrify.config.ConfigValues;
+import com.velronia.sradef.config.AppConfig;
 import com.velronia.sync.delta.DeltaSync;
 import com.velronia.common.error.CodedException;
 import com.velronia.crypto.CipherHeader;
@@ -52,8 +52,8 @@ public abstract class ProtocolHeader {
 	 * Throws code 1 when free space is below MinDiskThreshold, default 26214400 bytes (25 MiB).
 	 */
 	protected final void checkDiskSpace(File file) throws CodedException {
-		long minThreshold = ConfigValues.getInstance()
-				.getValue("MinDiskThreshold", 26214400);
+		long minThreshold = AppConfig.getInstance()
+				.getLongValue("MinDiskThreshold", 26214400);
 
 		if (!file.exists()) {
 			File parentFolder = file.getParentFile();

@@ -4,7 +4,7 @@ import com.velronia.circular.BlockSignature;
 import com.velronia.common.delta.DataReader;
 import com.velronia.common.exceptions.ProtocolException;
 import com.velronia.common.util.FileUtil;
-import com.velronia.common.util.Md5Hasher;
+import sysutil.HashUtils;
 import com.velronia.common.util.log.ErrorLogger;
 import com.velronia.syncrify.config.SyncConfig;
 import com.velronia.syncrify.protocol.DirectoryListing;
@@ -422,7 +422,7 @@ public final class SyncClient {
 			ogr2.setServerUrl(serverUrl);
 			ogr2.setSyncToken(syncToken);
 			ogr2.setBlockSize(requirdBlockSize);
-			ogr2.setChecksum(Md5Hasher.computeHash(file));
+			ogr2.setChecksum(HashUtils.hashFile(file));
 			ogr2.setPaths(serverPath, lpf, file);
 			ogr2.write(outputStream);
 
@@ -1026,7 +1026,7 @@ public final class SyncClient {
 			}
 	
 			// Compare the local checksum at the server's offset with the server's checksum
-			String chk1 = Md5Hasher.computeHash(lpf, offset);
+			String chk1 = HashUtils.hashFilePrefix(lpf, offset);
 			String chk2 = flags.getChecksum();
 	
 			if (!chk1.equals(chk2)) {

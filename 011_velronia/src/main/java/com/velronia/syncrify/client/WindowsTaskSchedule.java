@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.GregorianCalendar;
 
 import com.velronia.common.util.FileUtil;
-import com.velronia.common.util.Md5Hasher;
+import util.Tokenizer;
 import com.velronia.common.util.log.ErrorLogger;
 
 public final class WindowsTaskSchedule implements ConfigStore {
@@ -60,21 +60,21 @@ public final class WindowsTaskSchedule implements ConfigStore {
 	}
 
 	private String formatDate(String s) {
-		Md5Hasher mh = new Md5Hasher(s, "-");
+		Tokenizer mh = new Tokenizer(s, "-");
 		// Expects at least five "-"-separated fields: year, month, day, hour and minute, handed
 		// straight to Calendar.set.
-		if (mh.count() < 5){
+		if (mh.getCount() < 5){
 			ErrorLogger.logError(40000, this, "Unable to parse date returned for Schedule Task. " + s);
 			return("Error");
 		}
 		// A zero year marks a task that has never run or is not scheduled to.
-		if (mh.part(0).equals("0")){
+		if (mh.get(0).equals("0")){
 			return("Never");
 		}
 		GregorianCalendar c = new GregorianCalendar();
 		// Seconds keep the current time's value, as set does not reset them.
-		c.set(Integer.parseInt(mh.part(0)), Integer.parseInt(mh.part(1)), Integer.parseInt(mh.part(2)),
-				Integer.parseInt(mh.part(3)), Integer.parseInt(mh.part(4)));
+		c.set(Integer.parseInt(mh.get(0)), Integer.parseInt(mh.get(1)), Integer.parseInt(mh.get(2)),
+				Integer.parseInt(mh.get(3)), Integer.parseInt(mh.get(4)));
 		return(FileUtil.formatDate(c.getTimeInMillis()));
 	}
 
