@@ -4,7 +4,7 @@ import com.velronia.common.error.CodedException;
 import logging.Logger;
 import com.velronia.syncrify.syncstate.JobRegistry;
 
-import filesync.core.model.ActiveFile;
+import sync.engine.state.ActiveFile;
 
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;

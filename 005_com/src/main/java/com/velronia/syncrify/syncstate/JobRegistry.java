@@ -2,7 +2,7 @@ package com.velronia.syncrify.syncstate;
 
 import com.velronia.crypto.FileUtils;
 import logging.Logger;
-import core.sync.token.ActiveFile;
+import sync.engine.state.ActiveFile;
 
 import java.util.Hashtable;
 
