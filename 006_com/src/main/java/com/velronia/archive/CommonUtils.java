@@ -1,6 +1,5 @@
 package com.velronia.archive;
 
-import com.velronia.a.error.ErrorCodeException;
 import com.velronia.commons.net.httpclient.HttpDownloader;
 import com.velronia.common.error.CodedException;
 import com.velronia.core.progress.DownloadListener;

@@ -1,6 +1,5 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.a.error.ErrorCodeException;
 import org.apache.commons.httpclient.Header;
 import com.velronia.common.error.CodedException;
 import com.velronia.archive.net.http.HttpParseException;

@@ -11,7 +11,7 @@ import com.velronia.syncrify.backupsupport.ClientLogFiles;
 import com.velronia.syncrify.backupsupport.FileSignatureCache;
 import com.velronia.syncrify.backupsupport.JobRegistry;
 import com.velronia.syncrify.backupsupport.JobStatistics;
-import com.velronia.syncrify.backupsupport.SessionState;
+import com.velronia.syncrify.client.ClientConfig;
 import com.velronia.syncrify.backupsupport.VersionFile;
 
 import java.io.BufferedOutputStream;
@@ -103,9 +103,9 @@ public final class DeltaFromClientMessage extends ProtocolMessage{
 	@Override
 	protected final String getOptions(){
 		
-		int  level = SessionState.getInstance().getLogLevel();
+		int  level = ClientConfig.getInstance().getThreadCount();
 		
-		// At log level 2 or higher the thread name is sent as options instead of the payload text.
+		// With two or more client threads the thread name is sent as options instead of the payload text.
 		if( level >= 2 ){
 			return Thread.currentThread().getName();
 		}else{

@@ -5,7 +5,7 @@ import com.velronia.archive.CommonUtils;
 import com.velronia.archive.HostInfo;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.backupsupport.JobRegistry;
-import com.velronia.syncrify.backupsupport.SessionState;
+import com.velronia.syncrify.client.ClientConfig;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -27,7 +27,7 @@ public final class FileAppendRequest extends ProtocolMessage {
 	@Override
 	protected final String getOptions() {
 
-		if (SessionState.getInstance().getThreadCount()>= 2) {
+		if (ClientConfig.getInstance().getThreadCount()>= 2) {
 			return Thread.currentThread().getName();
 		}
 		

@@ -4,7 +4,7 @@ import com.velronia.common.error.CodedException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.backupsupport.JobRegistry;
-import com.velronia.syncrify.backupsupport.SessionState;
+import com.velronia.syncrify.client.ClientConfig;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,9 +30,9 @@ public final class FileRecordMessage extends FileMetadataMessage
 	{
 		String s;
 		
-		// At level 2 or above the current thread's name is sent; otherwise the name received
+		// With two or more client threads the current thread's name is sent; otherwise the name received
 		// through setOptions, or "" if none was set.
-		if (SessionState.getInstance().getLevel() >= 2)
+		if (ClientConfig.getInstance().getThreadCount() >= 2)
 		{
 			s = Thread.currentThread().getName();
 		}

@@ -5,7 +5,7 @@ import com.velronia.archive.HostInfo;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.backupsupport.JobRegistry;
 import com.velronia.syncrify.backupsupport.JobStatistics;
-import com.velronia.syncrify.backupsupport.SessionState;
+import com.velronia.syncrify.client.ClientConfig;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -32,7 +32,7 @@ public final class FileReplaceRequest extends ProtocolMessage {
 	@Override
 	protected final String getOptions() {
 
-		if (SessionState.getInstance().getThreadCount()>= 2) {
+		if (ClientConfig.getInstance().getThreadCount()>= 2) {
 			return Thread.currentThread().getName();
 		}
 		

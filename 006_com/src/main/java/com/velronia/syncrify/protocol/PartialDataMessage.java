@@ -6,7 +6,7 @@ import com.velronia.archive.ZipArchiver;
 import com.velronia.logging.Logger2;
 import com.velronia.common.error.CodedException;
 import com.velronia.syncrify.backupsupport.JobRegistry;
-import com.velronia.syncrify.backupsupport.SessionState;
+import com.velronia.syncrify.client.ClientConfig;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -41,7 +41,7 @@ public final class PartialDataMessage extends ProtocolMessage{
 	@Override
 	protected final String getOptions(){
 		
-		int  level = SessionState.getInstance().getLogLevel();
+		int  level = ClientConfig.getInstance().getThreadCount();
 		
 		if( level >= 2 ){
 			return Thread.currentThread().getName();

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.common.error.CodedException;
-import com.velronia.syncrify.backupsupport.SessionState;
+import com.velronia.syncrify.client.ClientConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +23,7 @@ public final class StatusRequest extends ProtocolMessage {
 	@Override
 	protected final String getOptions() {
 
-		if (SessionState.getInstance().getThreadCount()>= 2) {
+		if (ClientConfig.getInstance().getThreadCount()>= 2) {
 			return Thread.currentThread().getName();
 		}
 		
