@@ -16,7 +16,7 @@ public final class FilterParser {
         StringBuffer fileGlobs = new StringBuffer(filter.length());
         TokenList fileTokens = new TokenList(filter, "|");
         for (int i = 0; i < fileTokens.size(); i++) {
-          String pattern = fileTokens.getToken(i).trim();
+          String pattern = fileTokens.getValue(i).trim();
           if (!pattern.endsWith("/")) {
             if (fileGlobs.length() > 0) {
               fileGlobs.append("|");
@@ -47,7 +47,7 @@ public final class FilterParser {
     String globPattern;
     TokenList ds = new TokenList(filter, "|");
     for (int i = 0; i < ds.size(); i++) {
-      globPattern = ds.getToken(i).trim();
+      globPattern = ds.getValue(i).trim();
       if (globPattern.startsWith("^")) {
         globPattern = globPattern.substring(1);
         rff.addExclude(PatternFilenameFilter.globToRegex(globPattern));
@@ -74,7 +74,7 @@ public final class FilterParser {
     TokenList ds = new TokenList(filter, "|");
     String str = null;
     for (int i = 0; i < ds.size(); i++) {
-      str = ds.getToken(i).trim();
+      str = ds.getValue(i).trim();
       if (str.endsWith("/")) {
         if (globs.length() > 0) {
           globs.append("|");

@@ -1,7 +1,7 @@
 package com.velronia.status;
 
 import com.velronia.archive.CommonUtils;
-import com.velronia.a.listener.TaskListener;
+import com.velronia.commons.callback.Action;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -15,7 +15,7 @@ import java.net.SocketAddress;
 /**
  * <P>This class handles connections from the built-in status client.
  */
-public class StatusClient implements TaskListener {
+public class StatusClient implements Action {
 
 	private Socket						socket;
 	protected boolean					stopped;
@@ -236,13 +236,13 @@ public class StatusClient implements TaskListener {
 		}
 	}//END: protected final void handle()
 
-	//	___________________________________________________________________________________ onComplete
+	//	___________________________________________________________________________________ execute
 	/**
 	 * Starts handling this client on a new thread.
 	 */
-	public final void onComplete() {
+	public final void execute() {
 		ConnectionTask ct = new ConnectionTask(this);
 		new Thread(ct).start();	
-	}//END: public final void onComplete()
+	}//END: public final void execute()
 	
 }

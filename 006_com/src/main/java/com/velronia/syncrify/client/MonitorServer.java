@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import java.net.Socket;
 
 import com.velronia.commons.callback.SocketHandlerFactory;
-import com.velronia.a.listener.TaskListener;
+import com.velronia.commons.callback.Action;
 import com.velronia.commons.status.StatusServer;
 import com.velronia.logging.Logger2;
 
@@ -74,7 +74,7 @@ public final class MonitorServer implements SocketHandlerFactory {
 		return instance;
 	}
 
-	public final TaskListener createHandler(Socket socket) {
+	public final Action createHandler(Socket socket) {
 		return new StatusClientHandler(socket);
 	}
 }

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.common.util.TokenList;
+import com.velronia.commons.util.TokenList;
 import com.velronia.common.util.logging.LogWriter;
 
 final class ServerUrlConnector implements Runnable {

@@ -8,7 +8,7 @@ import java.net.URL;
 import javax.imageio.ImageIO;
 import javax.swing.JPanel;
 
-import com.velronia.common.util.TokenList;
+import com.velronia.commons.util.TokenList;
 import com.velronia.logging.Logger2;
 
 /**
