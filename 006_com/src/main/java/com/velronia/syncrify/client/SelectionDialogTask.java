@@ -18,10 +18,10 @@ final class SelectionDialogTask implements Runnable {
 	}
 	
 	public final void run() {
-		ClientWindow wnd = new ClientWindow( dialog );
-		wnd.setItems( items );
+		ProfileListDialog wnd = new ProfileListDialog( dialog );
+		wnd.addProfiles( items );
 		// A null selection leaves the profile name field unchanged.
-		String selected = wnd.getSelection();
+		String selected = wnd.showAndGetSelection();
 		if ( selected != null ) {
 			owner.profileNameField.setText(selected);
 		}
