@@ -5,14 +5,12 @@ import com.velronia.syncrify.api.FileStatusHolder;
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.support2.Branding;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
-import com.velronia.syncrify.support2.Branding;
 import com.velronia.syncrify.client.plugin.PluginRegistry;
 
 import com.velronia.common.error.CodedException;
 import com.velronia.a.error.ConfigException;
 import errors.ServerOnlyException;
 import logging.Logger;
-import platform.ApplicationDirs;
 import fileops.SpecialFolders;
 import util.Platform2;
 import app.crypt.ClientUtils;

@@ -4,7 +4,6 @@ import app.build.ServerConfig;
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 
 import com.velronia.syncrify.client.Config;
-import errors.BackupException;
 import com.velronia.common.error.CodedException;
 import fileops.FileOperations;
 import logging.Logger;
