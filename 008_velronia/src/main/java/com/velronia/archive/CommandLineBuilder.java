@@ -62,9 +62,9 @@ public abstract class CommandLineBuilder
 			// An exit code of 0 or less falls through to the return of 2 at the end, the same
 			// value as success.
 			ActivityLog.log(40000, this, e.getMessage());
-			if (e.getExitCode() > 0)
+			if (e.getCode() > 0)
 			{
-				return e.getExitCode();
+				return e.getCode();
 			}
 		} catch (Throwable t)
 		{
@@ -120,9 +120,9 @@ public abstract class CommandLineBuilder
 		} catch (CodedException e)
 		{
 			ActivityLog.log(40000, this, e.getMessage());
-			if (e.getExitCode() > 0)
+			if (e.getCode() > 0)
 			{
-				return e.getExitCode();
+				return e.getCode();
 			}
 		} catch (Throwable t)
 		{

@@ -1,25 +1,25 @@
 package com.velronia.syncrify.client;
 
 /**
- * Null object implementation of {@link ScheduleManager}; every method does
+ * Null object implementation of {@link ScheduleHandler}; every method does
  * nothing and reports that nothing is stored
  */
-public final class NullCacheStore implements ScheduleManager {
+public final class NullCacheStore implements ScheduleHandler {
 
 	/**
 	 * Always false, so callers never find a stored schedule.
 	 */
 	@Override
-	public final boolean exists( String scheduleName ) {
+	public final boolean validateSchedule( String scheduleName ) {
 		return false;
 	}
 
 	@Override
-	public final void store( String scheduleName ) {
+	public final void setSchedule( String scheduleName ) {
 	}
 
 	@Override
-	public final String load( String scheduleName  ) {
+	public final String getSchedule( String scheduleName  ) {
 		return null;
 	}
 
@@ -30,16 +30,16 @@ public final class NullCacheStore implements ScheduleManager {
 	}
 
 	@Override
-	public final boolean isEnabled() {
+	public final boolean isScheduleEnabled() {
 		return false;
 	}
 
 	@Override
-	public final void remove(String destinationPath ) {
+	public final void removeSchedule(String destinationPath ) {
 	}
 
 	@Override
-	public final boolean isExpired( String scheduleName ) {
+	public final boolean isScheduleRunning( String scheduleName ) {
 		return false;
 	}
 

@@ -3,22 +3,22 @@ package com.velronia.syncrify.client;
 /**
  * NullStore is an implementation that stores nothing
  */
-public final class NullStore implements ScheduleManager {
+public final class NullStore implements ScheduleHandler {
 	
 	/**
 	 * Does not exist
 	 */
-	public final boolean exists( String fileName ) { return false; }
+	public final boolean validateSchedule( String fileName ) { return false; }
 
 	/**
 	 * Never fails
 	 */
-	public final void remove( String fileName ) {}
+	public final void setSchedule( String fileName ) {}
 	
 	/**
 	 * Returns null
 	 */
-	public final String read( String fileName ) { return null; }
+	public final String getSchedule( String fileName ) { return null; }
 
 	/**
 	 * Always 1
@@ -28,17 +28,17 @@ public final class NullStore implements ScheduleManager {
 	/**
 	 * Never enabled
 	 */
-	public final boolean isEnabled() { return false; }
+	public final boolean isScheduleEnabled() { return false; }
 
 	/**
 	 * Without storage, write is not supported
 	 */
-	public final void write( String fileName ) {}
+	public final void removeSchedule( String fileName ) {}
 
 	/**
 	 * Without storage, there is nothing to delete
 	 */
-	public final boolean delete( String fileName ) { return false; }
+	public final boolean isScheduleRunning( String fileName ) { return false; }
 
 
 }

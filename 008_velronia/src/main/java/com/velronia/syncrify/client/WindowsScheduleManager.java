@@ -11,14 +11,14 @@ import com.velronia.logging.ActivityLog;
  * WindowsScheduleManager creates, edits, describes and deletes backup tasks 
  *
  */
-public final class WindowsScheduleManager implements ScheduleManager {
+public final class WindowsScheduleManager implements ScheduleHandler {
 	
 	/**
 	 * Creates a new scheduled job for the profile
 	 * @param profileName Profile for which job is created
 	 */
 	@Override
-	public final boolean createTask(String profileName) {
+	public final boolean validateSchedule(String profileName) {
 		
 		// Windows key must begin with Syncrify_
 		// Syncrify_profileName.job
@@ -55,7 +55,7 @@ public final class WindowsScheduleManager implements ScheduleManager {
 	 * @param profileName Name of the profile for which job needs to be deleted
 	 */
 	@Override
-	public final void deleteTask(String profileName) {
+	public final void setSchedule(String profileName) {
 		// Deleting and checking existence use the ".job" name, while adding, querying and editing
 		// use the bare task name.
 		if (WindowsTaskScheduler.getInstance().deleteTask(this.jobFileName(profileName)) == false) {
@@ -98,7 +98,7 @@ public final class WindowsScheduleManager implements ScheduleManager {
 	}
 
 	@Override
-	public final String describeTask(String profileName) {
+	public final String getSchedule(String profileName) {
 
 		if (this.taskExists(profileName) == false) {
 			return NO_TASK_MESSAGE; // no task exists for this profile
@@ -149,12 +149,12 @@ public final class WindowsScheduleManager implements ScheduleManager {
 	}
 
 	@Override
-	public final boolean isSupported() {
+	public final boolean isScheduleEnabled() {
 		return true;
 	}
 
 	@Override
-	public final void editTask(String profileName) {
+	public final void removeSchedule(String profileName) {
 		String error = null;
 		// editTask returns null on success and an error message otherwise.
 		if ((error=WindowsTaskScheduler.getInstance().editTask(taskNameFor(profileName))) != null) {
@@ -163,7 +163,7 @@ public final class WindowsScheduleManager implements ScheduleManager {
 	}
 	
 	@Override
-	public final boolean taskExists(String profileName) {
+	public final boolean isScheduleRunning(String profileName) {
 		// Without the native library no task is reported, so describeTask returns NO_TASK_MESSAGE.
 		if (WindowsTaskScheduler.getInstance().isValid() == false) {
 			ActivityLog.log(40000, this, "Unable to load native library for Task Scheduler");

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.support2;
 
 import com.velronia.logging.ActivityLog;
-import com.velronia.syncrify.client.CsvConverter;
+import com.velronia.syncrify.common.CsvConverter;
 
 import java.io.File;
 import java.io.IOException;
