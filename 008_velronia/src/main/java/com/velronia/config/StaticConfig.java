@@ -64,43 +64,43 @@ public final class StaticConfig extends XmlConfigReader
     if (!new File(configPath).exists()) {
       return false;
     }
-    if (!loadDocument(configPath)) {
+    if (!loadFromPath(configPath)) {
       return false;
     }
     try
     {
 
-      getString("applicationTitle");
-      getString("controllerPath", "FrontController");
+      getDocElementText("applicationTitle");
+      getDocElementTextOrDefault("controllerPath", "FrontController");
       // Any value other than exactly "false", including absent, enables the database.
-      rdbmsEnabled = (!getString("rdbmsEnabled").equals("false"));
-      getString("vmParams");
-      getString("dbDriver");
-      getString("dbPassword");
-      getInt("dbPort", 4401);
-      getString("dbName");
-      getString("dbShutdownUrl");
-      getString("dbUrl");
-      getString("dbUser");
-      getInt("dbType", 2);
-      getString("dynamicPages").equals("true");
-      getString("dynamicPath", "dynamicFiles");
-      getString("versionCheckUrl");
-      getString("patchOneUrl");
-      getString("patchTwoUrl");
-      getString("operationFilter");
-      getString("hostBased").equals("true");
-      getString("sslEnabled").equals("true");
-      getString("ajpEnabled").equals("true");
-      getString("initializeDbAtStartup").equals("true");
-      getString("valveClassName");
-      getString("perlPath");
+      rdbmsEnabled = (!getDocElementText("rdbmsEnabled").equals("false"));
+      getDocElementText("vmParams");
+      getDocElementText("dbDriver");
+      getDocElementText("dbPassword");
+      getDocElementInt("dbPort", 4401);
+      getDocElementText("dbName");
+      getDocElementText("dbShutdownUrl");
+      getDocElementText("dbUrl");
+      getDocElementText("dbUser");
+      getDocElementInt("dbType", 2);
+      getDocElementText("dynamicPages").equals("true");
+      getDocElementTextOrDefault("dynamicPath", "dynamicFiles");
+      getDocElementText("versionCheckUrl");
+      getDocElementText("patchOneUrl");
+      getDocElementText("patchTwoUrl");
+      getDocElementText("operationFilter");
+      getDocElementText("hostBased").equals("true");
+      getDocElementText("sslEnabled").equals("true");
+      getDocElementText("ajpEnabled").equals("true");
+      getDocElementText("initializeDbAtStartup").equals("true");
+      getDocElementText("valveClassName");
+      getDocElementText("perlPath");
       
   
       Element localElement;
       // If the startups node is missing, the exception is logged and load returns false, skipping
       // cleanups.
-      Node localNode1 = findNode("startups", 3);
+      Node localNode1 = findDocElement("startups", 3);
       NodeList localNodeList = localNode1.getChildNodes();
       for (int i = 0; i < localNodeList.getLength(); i++) { Node localNode2;
         if ((localNode2 = localNodeList.item(i)).getNodeType() == 1)
@@ -116,7 +116,7 @@ public final class StaticConfig extends XmlConfigReader
         }
       }
       
-      Node localNode3 = findNode("cleanups", 3);
+      Node localNode3 = findDocElement("cleanups", 3);
       NodeList localNodeList2 = localNode3.getChildNodes();
       for (int j = 0; j < localNodeList2.getLength(); j++) { Node localNode4;
         if ((localNode4 = localNodeList2.item(j)).getNodeType() == 1) { Element localElement2;

@@ -52,15 +52,15 @@ public final class UserStore extends XmlConfigReader
     if (!new File(filePath).exists()) {
       return false;
     }
-    if (!loadDocument(filePath)) {
+    if (!loadFromPath(filePath)) {
       return false;
     }
     
-    String rolesValue = getString("rolesEnabled", "false");
+    String rolesValue = getDocElementTextOrDefault("rolesEnabled", "false");
     rolesEnabled = rolesValue.equals("true");
     try
     {
-      Node localNode1 = findNode("users", 2);
+      Node localNode1 = findDocElement("users", 2);
       NodeList localNodeList = localNode1.getChildNodes();
       
       // Names already added, used to skip duplicate users.
@@ -100,7 +100,7 @@ public final class UserStore extends XmlConfigReader
           } }
       }
       // Roles are read only when rolesEnabled is exactly "true" and a roles node exists.
-      if ((rolesEnabled) && ((localNode1 = findNode("roles", 2)) != null))
+      if ((rolesEnabled) && ((localNode1 = findDocElement("roles", 2)) != null))
       {
 
         localNodeList = localNode1.getChildNodes();

@@ -31,7 +31,7 @@ public final class XmlConfigStore extends XmlConfigReader
 	    }
 	    // A missing or unparsable file returns false, which makes ConfigManager regenerate
 	    // defaults.
-	    if (!loadDocument(configFilePath()))
+	    if (!loadFromPath(configFilePath()))
 	    {
 	      return false;
 	    }
@@ -39,7 +39,7 @@ public final class XmlConfigStore extends XmlConfigReader
 	    try
 	    {
 
-	      Node localNode1 = findNode("parameters", 2);
+	      Node localNode1 = findDocElement("parameters", 2);
 	      
 	      NodeList localNodeList = localNode1.getChildNodes();
 	      
@@ -87,7 +87,7 @@ public final class XmlConfigStore extends XmlConfigReader
 	  public final boolean save(ConfigManager configManager)
 	  {    ActivityLog.log(10000, this, new StringBuilder().append("About to a save profile. File name is ").append(configFilePath()).toString());
 	    // Rebuilds the whole document from memory, replacing whatever the file held.
-	    document = newDocument();
+	    document = createEmptyDocument();
 	    Node localNode1 = document.createElement("Configuration");
 	    document.appendChild(localNode1);
 	    Node localNode2 = document.createElement("parameters");
@@ -109,7 +109,7 @@ public final class XmlConfigStore extends XmlConfigReader
 	    localNode2.appendChild(createIndent(1));
 	    localNode1.appendChild(createIndent(0));
 	    
-	    saveDocument(configFilePath());
+	    saveWithBackup(configFilePath());
 	    return true;
 	  }
 	}

@@ -74,13 +74,13 @@ public final class PingData extends XmlConfigReader {
 	 * be loaded as XML.
 	 */
 	public final boolean parseResponse(String inResponse) {
-		if (load(CommonUtils.toInputStream(inResponse)) == false) {
+		if (loadFromStream(CommonUtils.toInputStream(inResponse)) == false) {
 			return false;
 		}
 
 		// A missing returnCodeS2C element reads as 0 here, not the constructor's 1.
-		returnCode = getInt("returnCodeS2C", 0);
-		payload = getString("payload");
+		returnCode = getDocElementInt("returnCodeS2C", 0);
+		payload = getDocElementText("payload");
 		// A missing pingId reads as -100.
 		pingId = getLong("pingId", -100);
 		return true;
@@ -146,7 +146,7 @@ public final class PingData extends XmlConfigReader {
 	// Constructs a XML document with the information provided by caller
 	public final String toXml() {
 		ActivityLog.log(10000, "PingData", "Saving ping data to String");
-		document = createDocument(); // Create a new empty XML document
+		document = createEmptyDocument(); // Create a new empty XML document
 		Node root = document.createElement("PingDataC2S");
 		document.appendChild(root);
 

@@ -93,13 +93,13 @@ public final class UserConfigManager extends XmlConfigReader implements UserMana
 		}
 		
 		// Read in the config file
-		if ( ! load(getConfigFilePath()) )
+		if ( ! loadFromPath(getConfigFilePath()) )
 			return false;	// Let the calling method know that no users were loaded
 
 		//
 		// Select the node that contains all USER nodes
 		//
-		Node nodeList = findNode("users", 2);
+		Node nodeList = findDocElement("users", 2);
 		usersLoaded = true;
 		
 		//
@@ -146,31 +146,31 @@ public final class UserConfigManager extends XmlConfigReader implements UserMana
 
 				userHolder = new UserHolder();
 
-				childNode = getChildText(user, "allowedIPAddress");
+				childNode = getElementText(user, "allowedIPAddress");
 
 				// A missing login or repositoryPath element would make trim throw here.
-				userHolder.setLogin(getChildText(user, "login").trim());
-				userHolder.setPassword(getChildText(user, "password"));
+				userHolder.setLogin(getElementText(user, "login").trim());
+				userHolder.setPassword(getElementText(user, "password"));
 
-				childNode = getChildText(user,	"fullName");
+				childNode = getElementText(user,	"fullName");
 
-				userHolder.setRepositoryPath(getChildText(user, "repositoryPath").trim());
+				userHolder.setRepositoryPath(getElementText(user, "repositoryPath").trim());
 				
-				getChildIntOrDefault(user,
+				getElementInt(user,
 						"numVersionsToKeep", 0);
 
-				childNode = getChildTextOrDefault(user, "diskQuota", "-1");
+				childNode = getElementTextOrDefault(user, "diskQuota", "-1");
 
-				getChildIntOrDefault(user,
+				getElementInt(user,
 								"daysForDeleteRetention", 0);
 
-				getChildIntOrDefault(user, "requiredBandwidthInKBPS", 0);
+				getElementInt(user, "requiredBandwidthInKBPS", 0);
 
-				childNode = getChildTextOrDefault(user, "active", "true");
+				childNode = getElementTextOrDefault(user, "active", "true");
 				boolean isUserActive = childNode.equals("true");
 
-				childNode = getChildText(user, "selFilter");
-   				childNode = getChildTextOrDefault(user, "cd", ""+ System.currentTimeMillis() );
+				childNode = getElementText(user, "selFilter");
+   				childNode = getElementTextOrDefault(user, "cd", ""+ System.currentTimeMillis() );
    				long createDate;
    				try {
    					createDate = Long.parseLong(childNode);
@@ -179,7 +179,7 @@ public final class UserConfigManager extends XmlConfigReader implements UserMana
    					createDate = System.currentTimeMillis();
    				}
       			   			
-   				Element element = (Element)findChildNode(user, "password", 2);				
+   				Element element = (Element)findElement(user, "password", 2);				
 				// Passwords marked encrypted="true" are converted by trimAndSwap with 16 before
 				// any comparison.
 				if ( element != null && element.getAttribute( "encrypted" ).equals("true")) {
