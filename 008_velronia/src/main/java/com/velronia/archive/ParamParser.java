@@ -64,12 +64,12 @@ public final class ParamParser
 		// Create the template file extension filter
 		FileNameFilter aFilter = new FileNameFilter();
 		// Patterns are converted to regular expressions before they are added.
-		aFilter.setUseRegex(true); // Patterns are converted to regular expressions
+		aFilter.setRegex(true); // Patterns are converted to regular expressions
 
 		aFilter.setFileType(sourceType); // One of the source types described above
 		if (sourceType == 1 || sourceType == 3)
 		{
-			aFilter.setAcceptDirectories(true);
+			aFilter.setIncludeDirectories(true);
 		}
 
 		tl = new TokenList(parameter, "|");
@@ -83,11 +83,11 @@ public final class ParamParser
 			{
 				token = token.substring(1);
 				token = FileNameFilter.wildcardToRegex(token);
-				aFilter.addRejectedExtension(token);
+				aFilter.addExclude(token);
 			} else
 			{
 				token = FileNameFilter.wildcardToRegex(token);
-				aFilter.addAcceptedExtension(token);
+				aFilter.addInclude(token);
 				acceptedFound = true;
 			}
 		}
@@ -95,7 +95,7 @@ public final class ParamParser
 		// If no accepted extensions are found then add "all" to the accept extensions list.
 		if (!acceptedFound)
 		{
-			aFilter.addAcceptedExtension(FileNameFilter.wildcardToRegex("*"));
+			aFilter.addInclude(FileNameFilter.wildcardToRegex("*"));
 		}
 		return aFilter;
 	}

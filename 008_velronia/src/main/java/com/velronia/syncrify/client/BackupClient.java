@@ -1287,7 +1287,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	}
 	
 	private static boolean isExcludedPath(File f, List exceptions, String filterString) {
-		if (BaseHttpClient.isLockedFileName(f.getName())) {
+		if (BaseHttpClient.isSystemMetadataFile(f.getName())) {
 			return true;
 		}
 		if ((exceptions == null || exceptions.size() == 0) && (filterString == null || filterString.trim().length() == 0)) {

@@ -88,7 +88,7 @@ public final class DRBackupJob implements ConfigListener {
 	}
 
 	@Override
-	public final void handleEvent(int event, Object o) {
+	public final void configChanged(int event, Object o) {
 		// Only event 2 coming from the ConfigManager singleton starts a backup; other events and
 		// sources are ignored.
 		if (event != 2) {

@@ -4,7 +4,7 @@ import com.velronia.common.error.CodedException;
 import com.velronia.archive.Job;
 import com.velronia.archive.Threader;
 import com.velronia.logging.ActivityLog;
-import com.velronia.base.event.JobRunner;
+import com.velronia.core.jobs.JobRunner;
 import com.velronia.a.error.ConfigException;
 import com.velronia.cache.BuildInfo;
 import com.velronia.syncrify.client.SyncrifyHttpClient;
@@ -199,7 +199,7 @@ public final class DRRunner implements JobRunner {
 	}
 
 	@Override
-	public final void handleEvent(Job jobType) {
+	public final void execute(Job jobType) {
 		DRRunnerEvent dre = (DRRunnerEvent) jobType;
 		backupFile(null, null, 0);
 	}

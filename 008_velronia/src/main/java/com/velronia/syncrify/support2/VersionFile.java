@@ -36,7 +36,7 @@ public class VersionFile implements Comparable {
 	}
 	public VersionFile(String serverVersionFileName) throws ConfigException {
 		String regEx = VersionFile.getVersionFileRegex();
-		if (!BaseHttpClient.matches(serverVersionFileName, regEx, false)) {
+		if (!BaseHttpClient.regexSearch(serverVersionFileName, regEx, false)) {
 			throw new ConfigException(serverVersionFileName + " does not appear to be a valid version file.");
 		}
 		int lastDotPos;

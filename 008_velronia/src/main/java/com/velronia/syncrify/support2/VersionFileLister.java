@@ -49,9 +49,9 @@ public final class VersionFileLister {
 			escapedPrefix = "";
 		}
 		FileNameFilter filter = new FileNameFilter();
-		filter.setUseRegex(true);
+		filter.setRegex(true);
 		filter.setFileType(3);
-		filter.addAcceptedExtension(escapedPrefix + VersionFile.getVersionFileRegex());
+		filter.addInclude(escapedPrefix + VersionFile.getVersionFileRegex());
 		return filter;
 	}
 

@@ -183,7 +183,7 @@ import javax.swing.border.SoftBevelBorder;
 			// Create a filter to get a list of .pst files
 			File folder = new File( owner.getSettings().getSharedFolderPath());
 			FileNameFilter pstFilter = new FileNameFilter();
-			pstFilter.addAcceptedExtension(".pst");
+			pstFilter.addInclude(".pst");
 			// listFiles returns null if the folder is missing or unreadable; that case adds no
 			// local entries.
 			File[] pstFiles = folder.listFiles(pstFilter);

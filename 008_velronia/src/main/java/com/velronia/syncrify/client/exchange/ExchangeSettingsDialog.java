@@ -291,7 +291,7 @@ public final class ExchangeSettingsDialog extends JDialog {
 		try {
 			File responseFile = TempFileManager.getInstance().createTempFile("exScript", true, null);
 			Map form = new HashMap();
-			form.put( "SERVER_HOST", BaseHttpClient.getServerHost( false));
+			form.put( "SERVER_HOST", BaseHttpClient.getHostName2( false));
 			form.put( "SHARED_FOLDER", sharedFolder);
 			// The temp folder path is sent in the exchangeInstDir parameter; SaveSettingsTask
 			// passes tempFolderField text in that position.

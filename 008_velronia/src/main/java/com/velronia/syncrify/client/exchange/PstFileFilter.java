@@ -44,7 +44,7 @@ public final class PstFileFilter implements FilenameFilter {
 		String toExtension =  forward ? ".PeeEsT" : ".pst";
 		
 		FileNameFilter pff = new FileNameFilter();
-		pff.addAcceptedExtension( fromExtension);
+		pff.addInclude( fromExtension);
 		// A null result, meaning the folder is missing or unreadable, renames nothing.
 		File[] list = folder.listFiles( pff);
 		String newName;

@@ -58,7 +58,7 @@ final class SaveSettingsTask implements Runnable{
 		String ddd = dialog2.sharedFolderField.getText();
 		// The name is taken as a share on the server host, as a UNC path. For a host srv and name
 		// pst, this is \\srv\pst.
-		if ( !(folder = new File("\\\\" + BaseHttpClient.getServerHost( false) + "\\" + ddd)).exists()) {
+		if ( !(folder = new File("\\\\" + BaseHttpClient.getHostName2( false) + "\\" + ddd)).exists()) {
 			dialog2.showErrorMessage( Messages.getInstance().getP("ERROR_INVALID_PATH", folder.getPath()));
 			return false;
 		}

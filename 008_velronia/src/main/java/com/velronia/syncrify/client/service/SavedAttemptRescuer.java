@@ -39,7 +39,7 @@ final class SavedAttemptRescuer implements Runnable {
 				try {					
 					// Deal with .saved_attempt
 					FileNameFilter filter = new FileNameFilter();
-					filter.addAcceptedExtension(".saved_attempt");
+					filter.addInclude(".saved_attempt");
 					File files[] = new File (ClientHome.getInstance().getHomeDir()).listFiles(filter);
 					if (files != null) {
 						for (int i = 0 ; i < files.length ; i ++) {

@@ -277,7 +277,7 @@ public final class ServiceHelper {
 							tryAgain = true;							
 						} else if (pd.getReturnCode() == 100002) {
 							// Hello request
-							pd.setManagedDataResult ("Hello from " + BaseHttpClient.getLocalHostName(false));
+							pd.setManagedDataResult ("Hello from " + BaseHttpClient.getHostName2(false));
 							ActivityLog.log(10000, logTag, "Received a request for Hello");
 							tryAgain = true;							
 						} 
@@ -371,7 +371,7 @@ public final class ServiceHelper {
 		try {			
 			// Run all pending profiles
 			FileNameFilter filter = new FileNameFilter();
-			filter.addAcceptedExtension(".now");
+			filter.addInclude(".now");
 			File files[] = new File (ClientHome.getInstance().getHomeDir()).listFiles(filter);
 			if (files != null) {
 				for (int i = 0 ; i < files.length ; i ++) {
