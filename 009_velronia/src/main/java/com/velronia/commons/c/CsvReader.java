@@ -1,5 +1,7 @@
 package com.velronia.commons.c;
 
+import com.velronia.commons.csv.CsvLineParser;
+
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
@@ -51,7 +53,7 @@ public final class CsvReader implements Closeable {
       if (open == false) {
         return allElements;
       }
-      if ((readLine = parser.parse(currentLine)).length > 0) {
+      if ((readLine = parser.parseLine(currentLine)).length > 0) {
         if (allElements == null) {
           allElements = readLine;
         } else {
@@ -61,7 +63,7 @@ public final class CsvReader implements Closeable {
           allElements = temp;
         }
       }
-    } while (parser.hasPendingRecord());
+    } while (parser.hasPendingLine());
     return allElements;
   }
 

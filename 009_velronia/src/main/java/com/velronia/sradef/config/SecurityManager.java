@@ -110,7 +110,7 @@ public class SecurityManager extends XmlConfig {
 			}
 		}
 		if( user == null ) {
-			user = new IpAccessRule();
+			user = new IpAccessRule(this);
 			this.users.add(user);
 		}
 		user.encrypted = encrypted;
@@ -122,7 +122,7 @@ public class SecurityManager extends XmlConfig {
 		user.level = level;
 		// The encrypted flag is set before setPassword so the password is handled according to
 		// that flag.
-		user.setPassword(newPassword);
+		user.setValue(newPassword);
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class SecurityManager extends XmlConfig {
 		for( int i=0; i<this.users.size(); i++ ) {
 			IpAccessRule user = (IpAccessRule) this.users.get(i);
 			if( user.name.equals( userName ) ) {
-				user.setPassword( newPassword );
+				user.setValue( newPassword );
 				if( newAllowedIPs != null ) {
 					user.allowedIps = newAllowedIPs.trim();
 				} else {
@@ -233,10 +233,10 @@ public class SecurityManager extends XmlConfig {
 			// The user name match ignores case, but the password comparison is exact against the
 			// stored form from getPassword.
 			if( user.name.equalsIgnoreCase(userName)) {
-				if( user.getPassword().equals(password)) {
+				if( user.getValue().equals(password)) {
 					// With no request or an empty client address the IP restriction is not
 					// applied.
-					if( clientIP == null || clientIP.length() <= 0 || user.isIpAllowed(clientIP)) {
+					if( clientIP == null || clientIP.length() <= 0 || user.matchesIp(clientIP)) {
 						int level = user.level;
 						if( this.rolesEnabled ) {
 							List list = getRolesForUser(user.name);
@@ -418,11 +418,11 @@ public class SecurityManager extends XmlConfig {
 			IpAccessRule user = (IpAccessRule) this.users.get(i);
 			if( caseSensitive ) {
 				if( user.name.equals( userName ) ) {
-					return user.getPassword();
+					return user.getValue();
 				}
 			} else {
 				if( user.name.equalsIgnoreCase( userName ) ) {
-					return user.getPassword();
+					return user.getValue();
 				}
 			}
 		}
@@ -580,7 +580,7 @@ public class SecurityManager extends XmlConfig {
 					user = (Element) list;
 					if( user.hasAttribute("name") && user.hasAttribute("password") &&
 						user.hasAttribute("encrypted") && user.hasAttribute("level") ) {
-						temp = new IpAccessRule();
+						temp = new IpAccessRule(this);
 						temp.name = user.getAttribute("name");
 						temp.value = user.getAttribute("password");
 						// A non-numeric level throws NumberFormatException, which aborts the whole
@@ -737,7 +737,7 @@ public class SecurityManager extends XmlConfig {
 			if( !user.encrypted ) {
 				String pwd = user.value;
 				user.encrypted = true;
-				user.setPassword(pwd);
+				user.setValue(pwd);
 			}
 			temp.setAttribute("name", user.name);
 			temp.setAttribute("password", user.value);

@@ -1,9 +1,9 @@
 package com.velronia.sradef.handler;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.fileupload.FileItem;
-import com.velronia.commons.fileupload.FileUploadException;
-import com.velronia.commons.fileupload.MultipartParser;
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileUploadException;
+import org.apache.commons.fileupload.DiskFileUpload;
 import com.velronia.commons.fileupload.UploadTracker;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.ZipArchiver;
@@ -272,7 +272,7 @@ public class FileUpload extends AbstractPageHandler {
 		if (f.exists() == false) f.mkdir();
 
 		// Set factory constraints
-		MultipartParser mp = new MultipartParser();
+		DiskFileUpload mp = new DiskFileUpload();
 		mp.setSizeMax(Integer.MAX_VALUE - 1);
 		mp.setSizeThreshold(500000);
 		mp.setRepositoryPath(primaryUploadFolder);

@@ -3,7 +3,6 @@ package com.velronia.syncrify.cache;
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.upnp.UpnpPortMapper;
 
 public final class UpnpManager {
 
@@ -29,15 +28,15 @@ public final class UpnpManager {
 		int port;
 		if ((port=AppConfig.getInstance().getIntValue("httpPort", -1)) > 0) {
 			LoggingFW.log(20000, this, "Enabling UPnP on port " + port + ", IP: " + localAddress);
-			UpnpPortMapper.getInstance().addPortMapping(localAddress, port, "Syncrify-Http1");
+			com.velronia.upnp.UpnpManager.getInstance().startPortMapping(localAddress, port, "Syncrify-Http1");
 		}
 		if ((port=AppConfig.getInstance().getIntValue("httpPort2", -1)) > 0) {
 			LoggingFW.log(20000, this, "Enabling UPnP on port " + port + ", IP: " + localAddress);
-			UpnpPortMapper.getInstance().addPortMapping(localAddress, port, "Syncrify-Http2");
+			com.velronia.upnp.UpnpManager.getInstance().startPortMapping(localAddress, port, "Syncrify-Http2");
 		}
 		if ((port=AppConfig.getInstance().getIntValue("httpPortSSL", -1)) > 0) {
 			LoggingFW.log(20000, this, "Enabling UPnP on port " + port + ", IP: " + localAddress);
-			UpnpPortMapper.getInstance().addPortMapping(localAddress, port, "Syncrify-Https");
+			com.velronia.upnp.UpnpManager.getInstance().startPortMapping(localAddress, port, "Syncrify-Https");
 		}
 	}
 	
@@ -54,7 +53,7 @@ public final class UpnpManager {
 		
 	public final void stop() {
 		try {
-			UpnpPortMapper.getInstance().shutdown();
+			com.velronia.upnp.UpnpManager.getInstance().shutdownService();
 		} catch (Throwable e) {
 			LoggingFW.log(40000, this, "Unable to shutdown UPnP. " + e.getMessage());
 		}

@@ -3,7 +3,7 @@ package com.velronia.sradef.config;
 import com.velronia.commons.util.StringUtil;
 
 final class IpAccessRule {
-  String address;
+  String name;
 
   String value;
 
@@ -12,7 +12,7 @@ final class IpAccessRule {
    */
   String allowedIps;
 
-  int accessType;
+  int level;
 
   /**
    * When set, the value is kept enciphered.

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Cling UPnP library (org.teleal.cling), which no registry serves: just the
+ * types and members the server calls. There is no UPnP router here, so a search finds none and
+ * no port mapping is made.
+ */
+package org.teleal.cling.controlpoint;
+
+public class ControlPoint {
+
+	/**
+	 * Searches the network for UPnP devices; none answers here.
+	 */
+	public void search() {
+	}
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Cling UPnP library (org.teleal.cling), which no registry serves: just the
+ * types and members the server calls. There is no UPnP router here, so a search finds none and
+ * no port mapping is made.
+ */
+package org.teleal.cling.model.meta;
+
+public class LocalDevice {
+
+	public String getDisplayString() {
+		return toString();
+	}
+}

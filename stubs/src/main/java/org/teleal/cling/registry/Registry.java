@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Cling UPnP library (org.teleal.cling), which no registry serves: just the
+ * types and members the server calls. There is no UPnP router here, so a search finds none and
+ * no port mapping is made.
+ */
+package org.teleal.cling.registry;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public class Registry {
+	private final Collection devices = new ArrayList();
+
+	public Collection getDevices() {
+		return devices;
+	}
+}
