@@ -23,7 +23,7 @@ import com.velronia.sradef.util.GateManager;
 import com.velronia.sradef.util.JobScheduler;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.core.ActiveFileHolders;
-import com.velronia.syncrify.core.ClientRegistry;
+import com.velronia.syncrify.cache.ClientRegistry;
 import com.velronia.syncrify.core.DailyReportJob;
 import com.velronia.syncrify.core.DiskUsageCalculator;
 import com.velronia.syncrify.core.GullibilityEnabler;
@@ -130,7 +130,7 @@ public class Ignition implements Runnable {
 			worker.start();
 		}
 
-		ClientRegistry.initialize();
+		ClientRegistry.getInstance();
 
 		DiskUsageCalculator du = new DiskUsageCalculator();
 		du.start();

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.syncrify.core.ClientRegistry;
+import com.velronia.syncrify.cache.ClientRegistry;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public class ViewClientRegs extends SyncrifyHandler {
 			String host = request.getParameter("host");
 			// An empty or missing host leaves the response undispatched, so no page is rendered.
 			if (host != null && host.length() > 0) {
-				ClientRegistry.getInstance().remove(host);
+				ClientRegistry.getInstance().unregister(host);
 				showClients();
 			}
 		} else {
@@ -32,7 +32,7 @@ public class ViewClientRegs extends SyncrifyHandler {
 	private void showClients() {
 		// The licensed count defaults to 1 when "userLicense" is not configured.
 		int totalLicensedNumber = (int) (AppConfig.getInstance().getLongValue("userLicense", 1));
-		List s = ClientRegistry.getInstance().getClients();
+		List s = ClientRegistry.getInstance().getClientRecords();
 		request.setAttribute("clients", s);
 		request.setAttribute("totalLicCount", String.valueOf(totalLicensedNumber));
 		request.setAttribute("totalUsedCount", s.size() + "");

@@ -7,7 +7,7 @@ import com.velronia.commons.util.FileDigest;
 import com.velronia.commons.util.FileLocator;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.ajaxfe.audit.ServerUtil;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.syncrify.contract.SyncManager;
 import com.velronia.syncrify.core.ActiveFileHolders;
 import com.velronia.syncrify.core.Job;
@@ -96,7 +96,7 @@ public final class ChecksumRequest extends SyncRequestBase {
 		
 		// Step 1: Convert path and file name into a File object
 		
-		final SyncManager contentManager = ServerUtil.getSyncManager(); 
+		final SyncManager contentManager = RegexUtil.createSyncManager(); 
 		final File absFile = contentManager.getAbsoluteFile(userId, profileName, path, fileName);
 		final ChangeDownload downloadRequest = new ChangeDownload(jobNumber, timestamp);
 		boolean sendCheckSums = true;

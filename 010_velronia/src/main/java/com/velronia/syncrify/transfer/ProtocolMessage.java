@@ -7,7 +7,7 @@ import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.synamerge.RsyncDelta;
 import com.velronia.ajaxfe.audit.AuditSource;
-import com.velronia.ajaxfe.audit.ServerUtil;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.core.ActiveFileHolders;
@@ -312,12 +312,12 @@ public abstract class ProtocolMessage {
 
 	@SneakyThrows
 	protected static void writeInt (final OutputStream oStream, final int value){
-		oStream.write(ServerUtil.toBytes(value));
+		oStream.write(RegexUtil.intToBytes(value));
 	}
 
 	@SneakyThrows
 	protected static void writeLong (final OutputStream oStream, final long value){
-		oStream.write(ServerUtil.toBytes(value));
+		oStream.write(RegexUtil.longToBytes(value));
 	}
 
 	/**
@@ -402,7 +402,10 @@ public abstract class ProtocolMessage {
 			//		<bytesReadSoFar> - is the number of bytes received so far
 			//		<startTime> - is the time the copy started
 			if (jobId > 0){
-				ServerUtil.reportProgress( jobId, bytesReadSoFar, startTime);
+				ActiveFileHolders.getInstance().touchJob(jobId);
+				Job progressJob = ActiveFileHolders.getInstance().getJob(jobId);
+				if (progressJob != null && progressJob.getBandwidthLimit() > 0)
+					RegexUtil.throttleBandwidth(progressJob.getBandwidthLimit(), bytesReadSoFar, startTime);
 			}
 			
 		} while (true);
