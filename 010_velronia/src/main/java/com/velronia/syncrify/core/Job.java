@@ -80,6 +80,11 @@ public final class Job {
 		activeFiles.remove(threadName);
 	}
 
+	/** Drops the transfer that writes the file. */
+	public void removeActiveFile(File file) {
+		activeFiles.values().removeIf(chunk -> file.equals(chunk.getTargetFile()));
+	}
+
 	/** The number of files being transferred right now. */
 	public int getActiveFiles() {
 		return activeFiles.size();
