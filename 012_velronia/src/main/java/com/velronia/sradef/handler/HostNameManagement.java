@@ -6,7 +6,7 @@ import com.velronia.sradef.db.DomainQuery;
 import com.velronia.sradef.db.ExDOMAINS;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.SkinConfig;
-import com.velronia.sradef.util.SiteResolver;
+import com.velronia.sradef.util.SiteProfileManager;
 
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -34,7 +34,7 @@ public class HostNameManagement extends AbstractPageHandler {
 		
 		ArrayList hostNames;
 		
-		String siteName = SiteResolver.getInstance().getSiteName( request );
+		String siteName = SiteProfileManager.getInstance().getSite( request ).getSitename();
 		
 		// Get the valid host names mapped for this domain
 		DomainQuery q = new DomainQuery( dbConnection );
@@ -118,7 +118,7 @@ public class HostNameManagement extends AbstractPageHandler {
 				String newHostName;
 				String siteName;
 				
-				siteName = SiteResolver.getInstance().getSiteName( request );
+				siteName = SiteProfileManager.getInstance().getSite( request ).getSitename();
 				
 				newHostName = request.getParameter( "newHostName" );
 				if( newHostName != null && !newHostName.isEmpty() ) {
@@ -162,7 +162,7 @@ public class HostNameManagement extends AbstractPageHandler {
 	 */
 	private void removeHostName(){
 		
-		String siteName = SiteResolver.getInstance().getSiteName( request );
+		String siteName = SiteProfileManager.getInstance().getSite( request ).getSitename();
 		String hname;
 		
 		hname = request.getParameter( "hname" );

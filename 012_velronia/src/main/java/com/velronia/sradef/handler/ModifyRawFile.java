@@ -9,7 +9,7 @@ import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.DefaultHolder;
-import com.velronia.sradef.util.SiteResolver;
+import com.velronia.sradef.util.SiteProfileManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -88,8 +88,8 @@ public class ModifyRawFile extends AbstractPageHandler {
 			p = StaticConfig.getInstance().getWebRootDir( bAbsolutePath ) + "/webapps/ROOT/";
 			
 			if( StaticConfig.getInstance().isHostBased() ){
-				if( !SiteResolver.getInstance().isRootSite( request ) ){
-					p += SiteResolver.getInstance().getSiteFolder( request );
+				if( SiteProfileManager.getInstance().getSiteDirectory( request ).length() != 0 ){
+					p += SiteProfileManager.getInstance().getSiteDirectory( request );
 				}
 			}			
 			
@@ -110,7 +110,7 @@ public class ModifyRawFile extends AbstractPageHandler {
 			try {
 				s = restoreJspTags( s );
 			} catch (VelroniaException e) {
-				LoggingFW.log( 40000, this, e.getMessage() + ", fileName = " + srcPath + ", IP = " + request.getRemoteAddr() + ", site = " + SiteResolver.getInstance().getSiteName( request ) );
+				LoggingFW.log( 40000, this, e.getMessage() + ", fileName = " + srcPath + ", IP = " + request.getRemoteAddr() + ", site = " + SiteProfileManager.getInstance().getSite( request ).getSitename() );
 				displayError( "Internal error", "Unable to save file." );
 				return true;
 			}

@@ -2,7 +2,7 @@ package com.velronia.syncrify.contract;
 
 import com.velronia.commons.util.FormatUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.cache.MountPointResolver;
+import com.velronia.syncrify.cache.RepositoryExceptions;
 import com.velronia.syncrify.storage.PathConverter;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
@@ -34,7 +34,7 @@ public class SyncFileResolver  implements SyncManager {
 		if (userHolder == null)
 			return null;
 		
-		File shareDir = MountPointResolver.getInstance().getSharedFolder(account, profile);
+		File shareDir = RepositoryExceptions.getInstance().getExceptionFolder(account, profile);
 		File repositoryPath = (shareDir == null) ? userHolder.getFullRepositoryPath() : shareDir;
 		if (repositoryPath.exists() == false) {
 			repositoryPath.mkdirs();

@@ -15,7 +15,7 @@ import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.session.Worker;
 import com.velronia.syncrify.bean.Brander;
 import com.velronia.syncrify.handler.mobile.MDHandler;
-import com.velronia.syncrify.cache.MountPointResolver;
+import com.velronia.syncrify.cache.RepositoryExceptions;
 import com.velronia.syncrify.cache.FileFilters;
 import com.velronia.syncrify.cache.VersionFile;
 import com.velronia.syncrify.cache.EncryptionKeyManager;
@@ -306,7 +306,7 @@ public final class EncryptedFileManager extends DefaultFileManagerServer {
 			return null;
 		
 		List profileDirectories = userHolder.getProfileFolders(false);
-		List sharedDirectories = MountPointResolver.getInstance().getSharedFolders(worker.getUserName());
+		List sharedDirectories = RepositoryExceptions.getInstance().getExceptionKeys(worker.getUserName());
 		MountingPoint[] mountingPoints = new MountingPoint[profileDirectories.size() + sharedDirectories.size()];
 		
 		int index;
@@ -386,7 +386,7 @@ public final class EncryptedFileManager extends DefaultFileManagerServer {
 			return new File("SomeInvalidPathSpecified/");
 
         operAreaName = operAreaName.substring(0, operAreaName.length()-1);
-        File file = MountPointResolver.getInstance().getSharedFolder(userName, operAreaName);
+        File file = RepositoryExceptions.getInstance().getExceptionFolder(userName, operAreaName);
         
         if (file != null)
         	return PathConverter.getInstance().toAbsoluteFile(file); // Convert relative to absolute

@@ -11,8 +11,8 @@ import com.velronia.sradef.handler.FileDownload;
 import com.velronia.sradef.servlet.worker.Worker;
 import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.cache.FileFilters;
-import com.velronia.syncrify.cache.MountPointResolver;
-import com.velronia.syncrify.cache.SecurityAuditor;
+import com.velronia.syncrify.cache.RepositoryExceptions;
+import com.velronia.syncrify.core.SecurityAlerter;
 import com.velronia.syncrify.handler.mobile.MDHandler;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -72,7 +72,7 @@ public class DownloadFile extends FileDownload {
 		else if( !FormatUtil.isValidFileName(fileName)) 
 		{
 			send404(); 
-			SecurityAuditor.getInstance().log(request, 2, "Someone tried sending a manual HTTP request in an attempt to download a file that he/she should not have done. File name = " + fileName, u == null ? " Unknown " : u );
+			SecurityAlerter.getInstance().sendPolicyViolationAlert(request, 2, "Someone tried sending a manual HTTP request in an attempt to download a file that he/she should not have done. File name = " + fileName, u == null ? " Unknown " : u );
 			LoginAttemptTracker.getInstance().recordAttempt(request, u, p, false);
 		}
 		else 
@@ -136,7 +136,7 @@ public class DownloadFile extends FileDownload {
 			
 			File repositoryPath = null;
 			boolean insideBase;
-			if( (repositoryPath = MountPointResolver.getInstance().resolve(userName, repositoryName)) != null ) 
+			if( (repositoryPath = RepositoryExceptions.getInstance().getExceptionFolder(userName, repositoryName)) != null ) 
 			{
 				file = new File(repositoryPath, fileName.substring(loc + 1));
 				insideBase = isWithin(repositoryPath, file);

@@ -9,7 +9,7 @@ import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.profile.FileNode;
 import com.velronia.syncrify.profile.PingRecord;
-import com.velronia.syncrify.cache.SecurityAuditor;
+import com.velronia.syncrify.core.SecurityAlerter;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -138,7 +138,7 @@ public class FetchProfileXml extends AbstractPageHandler {
 			}
 		} else {
 			displayText( "003" );
-			SecurityAuditor.getInstance().logEvent(request, 2, "User " + uh.getFullName() + " (" + userId + ") tried sending a manual HTTP request in an attempt to download a file that he/she should not have done. File name = " + fileName, userId );
+			SecurityAlerter.getInstance().sendPolicyViolationAlert(request, 2, "User " + uh.getFullName() + " (" + userId + ") tried sending a manual HTTP request in an attempt to download a file that he/she should not have done. File name = " + fileName, userId );
 		}
 		return true;
 	}
