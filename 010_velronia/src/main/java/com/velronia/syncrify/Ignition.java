@@ -25,7 +25,7 @@ import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.core.ActiveFileHolders;
 import com.velronia.syncrify.cache.ClientRegistry;
 import com.velronia.syncrify.core.DailyReportJob;
-import com.velronia.syncrify.core.DiskUsageCalculator;
+import com.velronia.syncrify.cache.DiskUsageCalculator;
 import com.velronia.syncrify.core.GullibilityEnabler;
 import com.velronia.syncrify.core.LicenseManager;
 import com.velronia.syncrify.core.Md5Calculator;
@@ -133,7 +133,7 @@ public class Ignition implements Runnable {
 		ClientRegistry.getInstance();
 
 		DiskUsageCalculator du = new DiskUsageCalculator();
-		du.start();
+		du.startAllUsersUpdate();
 
 		PeriodicTaskRunner cp = new PeriodicTaskRunner();
 

@@ -7,7 +7,7 @@ import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.core.ActiveFileHolders;
-import com.velronia.syncrify.core.DiskUsageCalculator;
+import com.velronia.syncrify.cache.DiskUsageCalculator;
 import com.velronia.syncrify.core.Job;
 import com.velronia.syncrify.cache.LicenseChecker;
 import com.velronia.syncrify.core.ProfileMeta;
@@ -93,7 +93,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 	 */
 	private long checkDiskQuota( DefaultUserHolder uh ) throws VelroniaException {
 		DiskUsageCalculator calculator = new DiskUsageCalculator();
-		long result = calculator.calculate(uh);
+		long result = calculator.computeDiskUsage(uh);
 		if ( uh.getDiskQuotaAsFileSize() > 0) {
 			if ( uh.getDiskQuotaAsFileSize() < result) {
 				throw new VelroniaException(getQuotaMessage(), 2);

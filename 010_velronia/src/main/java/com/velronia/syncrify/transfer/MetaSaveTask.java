@@ -1,6 +1,6 @@
 package com.velronia.syncrify.transfer;
 
-import com.velronia.syncrify.core.DiskUsageCalculator;
+import com.velronia.syncrify.cache.DiskUsageCalculator;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -32,7 +32,7 @@ final class MetaSaveTask implements Runnable {
 			UserManager manager = UserManagerFactory.getInstance().createUserManager();
 			DefaultUserHolder holder = manager.fetchUserHolder(parent.userName, null);
 			if (holder != null) {
-				duc.calculate (
+				duc.updateMetaFile (
 						holder,
 						parent.userKey,
 						true,

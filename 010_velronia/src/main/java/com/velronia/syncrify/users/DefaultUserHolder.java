@@ -3,7 +3,7 @@ package com.velronia.syncrify.users;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.syncrify.core.DiskUsageCalculator;
+import com.velronia.syncrify.cache.DiskUsageCalculator;
 import com.velronia.syncrify.cache.RepositoryExceptions;
 
 import java.io.File;
@@ -27,7 +27,7 @@ public class DefaultUserHolder {
   private String selFilter;
 
   public String computeDiskUsage() {
-    return StringUtil.formatSize(new DiskUsageCalculator().calculate(this));
+    return StringUtil.formatSize(new DiskUsageCalculator().computeDiskUsage(this));
   }
 
   /**

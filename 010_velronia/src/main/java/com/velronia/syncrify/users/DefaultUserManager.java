@@ -5,7 +5,7 @@ import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.syncrify.bean.UserBean;
-import com.velronia.syncrify.core.DiskUsageCalculator;
+import com.velronia.syncrify.cache.DiskUsageCalculator;
 import com.velronia.syncrify.cache.LicenseChecker;
 
 import java.io.File;
@@ -102,7 +102,7 @@ public class DefaultUserManager extends XmlConfig implements UserManager {
       bean.setDiskQuotaString(((DefaultUserHolder) this.users.get(i)).getDiskQuota());
       bean.setPassword(((DefaultUserHolder) this.users.get(i)).getPassword());
       // Compute disk space used for this user
-      bean.setDiskUsed(new DiskUsageCalculator().calculate((DefaultUserHolder) this.users.get(i)));
+      bean.setDiskUsed(new DiskUsageCalculator().computeDiskUsage((DefaultUserHolder) this.users.get(i)));
       bean.setDaysForDeleteRetention(((DefaultUserHolder) this.users.get(i)).getDaysForDeleteRetention());
       bean.setActive(((DefaultUserHolder) this.users.get(i)).isActive());
       bean.setSelFilter(((DefaultUserHolder) this.users.get(i)).getSelFilter());

@@ -413,7 +413,7 @@ public final class DeleteManager {
 				UserManager um = UserManagerFactory.getInstance().createUserManager();
 				DefaultUserHolder userHolder = um.fetchUserHolder(manager.userId, null);
 				if (userHolder != null) {
-					new DiskUsageCalculator().calculate(userHolder, false);
+					new DiskUsageCalculator().updateDiskUsageAsync(userHolder, false);
 				} else {
 					LoggingFW.log(40000, manager, "Cannot compute disk usage. Unable to fetch a user: "
 							+ manager.userId);

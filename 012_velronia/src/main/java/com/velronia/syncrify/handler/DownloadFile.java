@@ -10,7 +10,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.handler.FileDownload;
 import com.velronia.sradef.servlet.worker.Worker;
 import com.velronia.sradef.util.LoginAttemptTracker;
-import com.velronia.syncrify.cache.FileFilters;
+import com.velronia.syncrify.cache.VersionManager2;
 import com.velronia.syncrify.cache.RepositoryExceptions;
 import com.velronia.syncrify.core.SecurityAlerter;
 import com.velronia.syncrify.handler.mobile.MDHandler;
@@ -158,9 +158,9 @@ public class DownloadFile extends FileDownload {
 						int reqVer = Integer.parseInt( request.getSession().getAttribute("VersionedFileRequestedVer").toString() );
 						if( reqVer < Integer.MAX_VALUE ) {
 							File tempFile = TempFileManager.getInstance().createFile("versioned", true, null);
-							FileFilters ff = new FileFilters();
+							VersionManager2 ff = new VersionManager2();
 							String error;
-							if( (error = ff.restoreVersion(file, tempFile, reqVer)) == null) {
+							if( (error = ff.rebuildVersions(file, tempFile, reqVer)) == null) {
 								sendFile = tempFile;
 							} else {
 								LoggingFW.log(40000, this, "Unable to restore previous version of " + file + ". Error: " + error);
