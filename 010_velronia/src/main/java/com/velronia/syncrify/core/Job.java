@@ -154,6 +154,24 @@ public final class Job {
 		touch();
 	}
 
+	public long getLastActivityTime() {
+		return lastActivity;
+	}
+
+	/** Per cent of the job's files done, or -1 while the number of files is not known. */
+	public int getPercentDone() {
+		int total = getTotalFiles();
+		return total <= 0 ? -1 : (int) Math.min(100, filesProcessed * 100L / total);
+	}
+
+	public int getTotalCompleted() {
+		return filesProcessed;
+	}
+
+	public long getBytesTransferred() {
+		return bytesTransferred;
+	}
+
 	public void setLastActivity(long time) {
 		lastActivity = time;
 	}
@@ -251,6 +269,7 @@ public final class Job {
 	public void setTempFilePath(String path) { this.tempFilePath = path; }
 
 	public String getClientPath() { return clientPath; }
+	public String getTopLevelFolder() { return clientPath; }
 	public String getStorageHomePath() { return storageHomePath; }
 	public File getFullRepositoryPath() { return fullRepositoryPath; }
 

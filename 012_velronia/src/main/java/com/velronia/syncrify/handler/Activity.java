@@ -3,8 +3,8 @@ package com.velronia.syncrify.handler;
 import com.velronia.commons.util.FormatUtil;
 import com.velronia.syncrify.bean.ActivityBean;
 import com.velronia.syncrify.bean.ActivitySessionBean;
-import com.velronia.syncrify.cache.TransferJob;
-import com.velronia.syncrify.cache.TransferRegistry;
+import com.velronia.syncrify.core.Job;
+import com.velronia.syncrify.core.ActiveFileHolders;
 import com.velronia.sradef.util.ServerController;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class Activity extends SyncrifyHandler {
 			String jobId = request.getParameter("ji");
 			// A missing or non-numeric ji makes parseInt throw here, before showJobDetail can
 			// report it.
-			TransferRegistry.getInstance().terminateJob(Integer.parseInt(jobId));
+			ActiveFileHolders.getInstance().getHolders().remove(new Integer(jobId));
 
 			showJobDetail();
 			return;
@@ -53,7 +53,7 @@ public class Activity extends SyncrifyHandler {
 			return;
 		}
 
-		TransferJob job = TransferRegistry.getInstance().getJob(Integer.parseInt(jobId));
+		Job job = ActiveFileHolders.getInstance().getJob(Integer.parseInt(jobId));
 		if (job == null) {
 			/* Job not found. Go back to home and return: */
 			worker.forwardTo("home", request, response);
@@ -61,8 +61,8 @@ public class Activity extends SyncrifyHandler {
 		}
 
 		request.setAttribute("jobId", jobId);
-		request.setAttribute("clientIP", job.getIpAddress());
-		request.setAttribute("clientHostName", job.getHostName());
+		request.setAttribute("clientIP", job.getClientIp());
+		request.setAttribute("clientHostName", job.getClientHost());
 		request.setAttribute("startedOn", FormatUtil.formatDate(job.getStartTime()));
 		request.setAttribute("lastActivityOn", FormatUtil.formatDate(job.getLastActivityTime()));
 		// A negative percentage means progress is unknown.
@@ -73,7 +73,7 @@ public class Activity extends SyncrifyHandler {
 		request.setAttribute("userEmail", job.getLogin());
 		request.setAttribute("profileName", job.getProfileName());
 		request.setAttribute("clientBuild", job.getClientBuild());
-		request.setAttribute("message", job.getMessage());
+		request.setAttribute("message", job.getStatusMessage());
 
 		dispatchToJsp("ActivityDetail.jsp");
 		return;
@@ -95,28 +95,28 @@ public class Activity extends SyncrifyHandler {
 		activityBean.setActiveSessions(sessions);
 		// The total session count comes from the registry and still counts hidden jobs, so it can
 		// be larger than the number of listed sessions.
-		activityBean.setTotalSessions(TransferRegistry.getInstance().getTotalSessions());
+		activityBean.setTotalSessions(ActiveFileHolders.getInstance().getJobCount());
 
 		// If the details of server is not to be included, return back now
 		if (!includeSessions) {
 			return activityBean;
 		}
 
-		TransferRegistry r = TransferRegistry.getInstance();
-		Map map = r.getJobs();
+		ActiveFileHolders r = ActiveFileHolders.getInstance();
+		Map map = r.getHolders();
 		Iterator it = map.keySet ().iterator();
 		while (it.hasNext()){
 			Integer jobId = (Integer) it.next();
-			TransferJob job = (TransferJob) map.get(jobId);
+			Job job = (Job) map.get(jobId);
 			
 			// Hidden jobs are left out of the listed sessions.
-			if (job.isHidden()) {
+			if (job.isEnded()) {
 				// Hidden jobs are not listed
 				continue;
 			}
 
 			ActivitySessionBean sessionBean = new ActivitySessionBean ();
-			sessionBean.setIpAddress(job.getIpAddress());
+			sessionBean.setIpAddress(job.getClientIp());
 			sessionBean.setJobNumber(jobId.intValue());		// Job ID
 			sessionBean.setUserEmail(job.getLogin());		// User Email
 			sessionBean.setPercentComplete(job.getPercentDone());		// Percent done
