@@ -42,6 +42,7 @@ public final class Job {
 	private int retention;
 	private int overwriteMode;
 	private boolean preserveDates;
+	private long nextRunInterval;
 
 	private String statusMessage;
 	private int status;
@@ -283,6 +284,7 @@ public final class Job {
 	public int getRetention() { return retention; }
 	public int isOverwriteEnabled() { return overwriteMode; }
 	public boolean isPreserveDates() { return preserveDates; }
+	public long getNextRunInterval() { return nextRunInterval; }
 
 	public int getTotalFiles() { return fileCount > 0 ? fileCount : filesAdded; }
 	public void setFileCount(int fileCount) { this.fileCount = fileCount; }

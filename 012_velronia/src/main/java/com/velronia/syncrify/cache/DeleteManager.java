@@ -9,6 +9,8 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.syncrify.bean.DeletionDataHolder;
+import com.velronia.syncrify.core.ActiveFileHolders;
+import com.velronia.syncrify.core.Job;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -41,16 +43,16 @@ public final class DeleteManager {
 	 * @param jobId job id from the registry
 	 */
 	public DeleteManager(int jobId) {
-		TransferJob job = null;
+		Job job = null;
 
-		if ((job = TransferRegistry.getInstance().getJob(jobId)) == null) {
+		if ((job = ActiveFileHolders.getInstance().getJob(jobId)) == null) {
 			LoggingFW.log(
 					30000,
 					this,
 					"Wanted to cleanup deleted files but could not locate the job for: " + jobId);
 			return;
 		}
-		initialize(job.getUserId());
+		initialize(job.getUser());
 	}
 
 	/**

@@ -2,7 +2,9 @@ package com.velronia.syncrify.schedule;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.bean.LastRunRecordBean;
-import com.velronia.syncrify.cache.TransferJob;
+import com.velronia.syncrify.backupschedule.BackupRecordGroups;
+import com.velronia.syncrify.backupschedule.NextRunComparator;
+import com.velronia.syncrify.core.Job;
 
 import java.util.Collections;
 import java.util.Enumeration;
@@ -88,7 +90,7 @@ public final class UpcomingBackupRegistry {
 		
 	}
 	
-	public final void addJobRecord (TransferJob job) {
+	public final void addJobRecord (Job job) {
 		
 		// A job with no positive interval gets no record; passing a zero-or-less next run on to
 		// updateRecord would mean skip or delete there anyway.
@@ -97,8 +99,8 @@ public final class UpcomingBackupRegistry {
 		}
 		
 		LastRunRecordBean rec = new LastRunRecordBean ();
-		rec.setHostName(job.getHostName());
-		rec.setIpAddress(job.getIpAddress());
+		rec.setHostName(job.getClientHost());
+		rec.setIpAddress(job.getClientIp());
 		rec.setLastRunEndTime(System.currentTimeMillis());
 		rec.setLogin(job.getLogin());
 		// Example: a 3,600,000 ms interval sets the next run one hour after the current time.
@@ -114,9 +116,9 @@ public final class UpcomingBackupRegistry {
 	 * Splits the records into upcoming runs and runs whose time has already passed,
 	 * each list sorted.
 	 */
-	public final RecordPartition partitionRecords () {
+	public final BackupRecordGroups partitionRecords () {
 		
-		RecordPartition parts = new RecordPartition ();
+		BackupRecordGroups parts = new BackupRecordGroups ();
 
 		LastRunRecordBean lrr;
 		Enumeration enumeration = records.elements();
@@ -124,17 +126,17 @@ public final class UpcomingBackupRegistry {
 			lrr = (LastRunRecordBean) enumeration.nextElement();
 			// A record whose time equals the current time counts as overdue.
 			if (lrr.getNextRunAbsolute() > System.currentTimeMillis()){
-				parts.getUpcoming().add(lrr);
+				parts.getUpcomingRecords().add(lrr);
 			} else {
 				
-				parts.getOverdue().add(lrr);
+				parts.getExpiredRecords().add(lrr);
 			}
 		}
 		
 		
 		// Sort each of the two lists:
-		Collections.sort(parts.getUpcoming(), new NextRunComparator());
-		Collections.sort(parts.getOverdue(), new NextRunComparator());
+		Collections.sort(parts.getUpcomingRecords(), new NextRunComparator());
+		Collections.sort(parts.getExpiredRecords(), new NextRunComparator());
 		
 		return parts;
 	}
