@@ -12,7 +12,7 @@ import com.velronia.commons.b.ProgressCallback;
 import errors.ParseException;
 import app.util.OsUtils;
 import util.Tokenizer;
-import xmlconfig.CharsetSettings;
+import app.xml.XmlWriter;
 import com.velronia.commons.util.xml.XmlConfig;
 
 import java.io.File;
@@ -297,7 +297,7 @@ public final class BackupProfile extends XmlConfig {
 			return overriddenValue;
 		}
 		
-		String preferredServer = Config.getInstance().getPreferredServer();
+		String preferredServer = ClientConfig.getInstance().getPreferredServer();
 		if (preferredServer != null && preferredServer.trim().length() > 0) {
 			Logger2.log(20000, "ClientProfile", "Returning ping server host name from ClientConfig.xml: " + preferredServer);
 			return preferredServer;
@@ -1638,13 +1638,13 @@ public final class BackupProfile extends XmlConfig {
 	 */
 	public final boolean acquireLock (boolean pDoNotLock) {
 		// With locking disabled, every caller is told the lock was obtained.
-		if (Config.getInstance().isLockDisabled()) {
+		if (ClientConfig.getInstance().isLockDisabled()) {
 			return true;
 		}
 		
 		File lockFile = this.getLockFile();
 		if (lockFile.exists()) {	// Is the lock file stale?
-			int maxStaleTime = Config.getInstance().getJobStaleTimeHours(); //	in hours
+			int maxStaleTime = ClientConfig.getInstance().getJobStaleTimeHours(); //	in hours
 			// A lock touched within the stale time counts as held. For example, with 24 hours, a
 			// lock file modified 23 hours ago blocks the run.
 			if (lockFile.lastModified() >= System.currentTimeMillis() - 3600000L*maxStaleTime) {
@@ -2212,10 +2212,10 @@ public final class BackupProfile extends XmlConfig {
 		root.appendChild (this.createIndentNode(0));
 		
 		// Save to file
-		String current = CharsetSettings.getCharset();
+		String current = XmlWriter.getEncoding();
 		String charset = System.getProperty("profile.encoding", "UTF-8");
 		// The charset is switched only for this save and reset afterwards.
-		CharsetSettings.setCharset(charset);
+		XmlWriter.setEncoding(charset);
 		boolean answer = saveXmlFilePreservingOwner(target);
 		
 		if (!answer) {
@@ -2228,7 +2228,7 @@ public final class BackupProfile extends XmlConfig {
 		AppDirectories.getInstance().register (new File (target));
 		// If a charset was set before, switch back to the default charset
 		if (current != null && current.length() > 0) {
-			CharsetSettings.setCharset("DEFAULT");
+			XmlWriter.setEncoding("DEFAULT");
 		}
 	}
 

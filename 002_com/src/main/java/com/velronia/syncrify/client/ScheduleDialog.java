@@ -75,8 +75,8 @@ public final class ScheduleDialog extends JDialog {
 		this.runOnceRadio.setSelected(true);
 
 		// Show the saved schedule
-		final BackupSettings bs = new BackupSettings(this.profileName);
-		bs.load();
+		final ProfileSchedule bs = new ProfileSchedule(this.profileName);
+		bs.loadSettings();
 		int scheduleType = bs.getScheduleType(), hourIndex = bs.getHour(), minIndex = bs
 				.getMinute();
 		// A schedule type of 1 means weekdays at a time of day, and 2 means a fixed interval. Any
@@ -104,14 +104,14 @@ public final class ScheduleDialog extends JDialog {
 
 		setResizable(false);
 		setSize(500, 300);
-		setTitle(Messages.getInstance().getText("TTL_SCHEDULER_FOR_MAC"));
+		setTitle(Messages.getInstance().getString("TTL_SCHEDULER_FOR_MAC"));
 	}
 
 	private class ButtonsPanel extends JPanel {
 		private ButtonsPanel() {
 			super();
 
-			saveButton = new JButton(Messages.getInstance().getText("BTN_SAVE"));
+			saveButton = new JButton(Messages.getInstance().getString("BTN_SAVE"));
 			setButtonIcon(saveButton, "images/save.gif");
 			saveButton.addActionListener(new ActionListener() {
 				public final void actionPerformed(ActionEvent ae) {
@@ -127,7 +127,7 @@ public final class ScheduleDialog extends JDialog {
 				}
 			});
 
-			cancelButton = new JButton(Messages.getInstance().getText("BTN_CANCEL"));
+			cancelButton = new JButton(Messages.getInstance().getString("BTN_CANCEL"));
 			setButtonIcon(cancelButton, "images/cross.gif");
 			cancelButton.addActionListener(new ActionListener() {
 				public final void actionPerformed(ActionEvent ae) {
@@ -209,7 +209,7 @@ public final class ScheduleDialog extends JDialog {
 		JPanel gridPanel = new JPanel();
 		gridPanel.setLayout(new GridLayout(7, 1));
 
-		dialog.runOnceRadio = new JRadioButton(Messages.getInstance().getText("CHK_RUN_ONCE_A_DAY"));
+		dialog.runOnceRadio = new JRadioButton(Messages.getInstance().getString("CHK_RUN_ONCE_A_DAY"));
 		dialog.runOnceRadio.addItemListener(new ItemListener() {
 			public final void itemStateChanged(ItemEvent ie) {
 				if (ie.getStateChange() == ItemEvent.SELECTED) {
@@ -219,7 +219,7 @@ public final class ScheduleDialog extends JDialog {
 			}
 		});
 
-		dialog.intervalRadio = new JRadioButton(Messages.getInstance().getText("CHK_RUN_INVERVAL"));
+		dialog.intervalRadio = new JRadioButton(Messages.getInstance().getString("CHK_RUN_INVERVAL"));
 		dialog.intervalRadio.addItemListener(new ItemListener() {
 			public final void itemStateChanged(ItemEvent ie) {
 				if (ie.getStateChange() == ItemEvent.SELECTED) {
@@ -252,19 +252,19 @@ public final class ScheduleDialog extends JDialog {
 
 		// The following block is only a scope; createSchedulePanel is called statically on the
 		// class.
-		new SchedulePanelBuilder();
+		new SchedulerPanelFactory();
 		{
-			dialog.sundayBox = new JCheckBox(Messages.getInstance().getText("LBL_WEEKDAY_SUNDAY"));
-			dialog.mondayBox = new JCheckBox(Messages.getInstance().getText("LBL_WEEKDAY_MONDAY"));
-			dialog.tuesdayBox = new JCheckBox(Messages.getInstance().getText("LBL_WEEKDAY_TUESDAY"));
-			dialog.wednesdayBox = new JCheckBox(Messages.getInstance().getText("LBL_WEEKDAY_WEDNESDAY"));
-			dialog.thursdayBox = new JCheckBox(Messages.getInstance().getText("LBL_WEEKDAY_THURSDAY"));
-			dialog.fridayBox = new JCheckBox(Messages.getInstance().getText("LBL_WEEKDAY_FRIDAY"));
-			dialog.saturdayBox = new JCheckBox(Messages.getInstance().getText("LBL_WEEKDAY_SATURDAY"));
+			dialog.sundayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_SUNDAY"));
+			dialog.mondayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_MONDAY"));
+			dialog.tuesdayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_TUESDAY"));
+			dialog.wednesdayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_WEDNESDAY"));
+			dialog.thursdayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_THURSDAY"));
+			dialog.fridayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_FRIDAY"));
+			dialog.saturdayBox = new JCheckBox(Messages.getInstance().getString("LBL_WEEKDAY_SATURDAY"));
 			dialog.hourCombo = new JComboBox<String>();
 			dialog.minuteCombo = new JComboBox<String>();
 
-			dialog.weekdayPanel = SchedulePanelBuilder.createSchedulePanel(dialog.sundayBox,
+			dialog.weekdayPanel = SchedulerPanelFactory.createSchedulePanel(dialog.sundayBox,
 					dialog.mondayBox, dialog.tuesdayBox,
 					dialog.wednesdayBox, dialog.thursdayBox,
 					dialog.fridayBox, dialog.saturdayBox, dialog.hourCombo,
@@ -279,17 +279,17 @@ public final class ScheduleDialog extends JDialog {
 
 		{
 			JLabel lblTitle = new JLabel("<html><b>"
-					+ Messages.getInstance().getText("TTL_SCHEDULER_FOR_MAC")+ "</b></html>",
+					+ Messages.getInstance().getString("TTL_SCHEDULER_FOR_MAC")+ "</b></html>",
 					JLabel.LEFT);
 			lblTitle.setSize(lblTitle.getPreferredSize());
 			lblTitle.setLocation(0, 0);
 			dialog.intervalPanel.add(lblTitle);
 
-			JLabel lblMsg = new JLabel(Messages.getInstance().getText("LBL_SPECIFY_INTERVAL"));
+			JLabel lblMsg = new JLabel(Messages.getInstance().getString("LBL_SPECIFY_INTERVAL"));
 			lblMsg.setBounds(0, 20, 280, 90);
 			dialog.intervalPanel.add(lblMsg);
 
-			JLabel lblRunsEvery = new JLabel(Messages.getInstance().getText("LBL_RUNS_EVERY")+ " ");
+			JLabel lblRunsEvery = new JLabel(Messages.getInstance().getString("LBL_RUNS_EVERY")+ " ");
 			lblRunsEvery.setSize(lblRunsEvery.getPreferredSize());
 			lblRunsEvery.setLocation(0, 80);
 			dialog.intervalPanel.add(lblRunsEvery);
@@ -337,9 +337,9 @@ public final class ScheduleDialog extends JDialog {
 	 * only the minute field and the type are set, and the text is stored as typed, so
 	 * validateInput should pass first.
 	 */
-	public final BackupSettings buildBackupSettings() {
+	public final ProfileSchedule buildBackupSettings() {
 		int scheduleType = 1;
-		final BackupSettings bs = new BackupSettings(profileName);
+		final ProfileSchedule bs = new ProfileSchedule(profileName);
 		String weekdayMask = null, hour = null, minutes = null;
 		if (runOnceRadio.isSelected()) {
 			scheduleType = 1;
@@ -360,7 +360,7 @@ public final class ScheduleDialog extends JDialog {
 		}
 		
 		bs.setScheduleType(scheduleType);
-		bs.save();
+		bs.savePlist();
 		
 		return bs;
 	}
@@ -390,23 +390,23 @@ public final class ScheduleDialog extends JDialog {
 		if (runOnceRadio.isSelected()) {
 			String mask = getWeekdayMask();
 			if (mask.equals("0")) {
-				sbError.append(Messages.getInstance().getText("ERROR_SELECT_A_WEEKDAY")).append(FileUtils.LINE_SEPARATOR);
+				sbError.append(Messages.getInstance().getString("ERROR_SELECT_A_WEEKDAY")).append(FileUtils.LINE_SEPARATOR);
 			}
 		}
 
 		else if (intervalRadio.isSelected()) {
 			String minutes = minutesField.getText();
 			if (minutes.equals("")) {
-				sbError.append(Messages.getInstance().getText(Messages.getInstance().getText("ERROR_NO_MINUTE_FIELD_SPECIFIED"))).append(FileUtils.LINE_SEPARATOR);
+				sbError.append(Messages.getInstance().getString("ERROR_NO_MINUTE_FIELD_SPECIFIED")).append(FileUtils.LINE_SEPARATOR);
 			} else {
 				try {
 					int num = Integer.parseInt(minutes);
 					// Zero and negative intervals are rejected.
 					if (num <= 0) {
-						sbError.append(Messages.getInstance().getText("ERROR_VAL_GT_ZERO")).append(FileUtils.LINE_SEPARATOR);
+						sbError.append(Messages.getInstance().getString("ERROR_VAL_GT_ZERO")).append(FileUtils.LINE_SEPARATOR);
 					}
 				} catch (Exception e) {
-					sbError.append(Messages.getInstance().getText("ERROR_NO_MINUTE_FIELD_SPECIFIED")).append(FileUtils.LINE_SEPARATOR);
+					sbError.append(Messages.getInstance().getString("ERROR_NO_MINUTE_FIELD_SPECIFIED")).append(FileUtils.LINE_SEPARATOR);
 				}
 			}
 		}

@@ -3,9 +3,9 @@ package com.velronia.syncrify.protocol;
 import binary.encoding.numeric.bytes.ByteConverter;
 import com.velronia.common.exceptions.ProtocolException;
 import com.velronia.common.io.DataReader;
-import com.velronia.common.util.FileUtil;
+import com.velronia.crypto.FileUtils;
 import com.velronia.common.util.log.ErrorLogger;
-import com.velronia.syncrify.server.ServerConfig;
+import com.velronia.syncrify.cache.JobRegistry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -165,7 +165,7 @@ public abstract class Message {
 		if (data == null) {
 			return null;
 		}
-		char clientSeparator = FileUtil.separator.charAt(0);
+		char clientSeparator = FileUtils.separator.charAt(0);
 		char serverSeparator = clientSeparator == '\\' ? '/' : '\\';
 		
 		char[] dataArr = data.toCharArray();
@@ -190,7 +190,7 @@ public abstract class Message {
 	  @param mode Not used.
 	 */
 	public final long toServerTime(long clientTime, final int mode) {
-		return clientTime - ServerConfig.getInstance().getTimeOffset(code);
+		return clientTime - JobRegistry.getInstance().getTimeOffset(code);
 	}
 	
 	/**

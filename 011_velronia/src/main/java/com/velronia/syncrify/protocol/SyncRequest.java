@@ -1,8 +1,8 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.common.exceptions.ProtocolException;
-import com.velronia.common.util.FileUtil;
-import com.velronia.syncrify.server.ServerConfig;
+import com.velronia.crypto.FileUtils;
+import com.velronia.syncrify.cache.JobRegistry;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,8 +43,8 @@ public final class SyncRequest extends SyncMessage {
 		options = readString(is);
 		
 		// Convert the separators if necessary
-		String clientSeparator = ServerConfig.getInstance().getSeparator(code);
-		if (!FileUtil.separator.equals(clientSeparator)) {
+		String clientSeparator = JobRegistry.getInstance().getSeparator(code);
+		if (!FileUtils.separator.equals(clientSeparator)) {
 			path = convertSeparators(path, 1); // Convert Client separators to Server separators
 		}
 	}
