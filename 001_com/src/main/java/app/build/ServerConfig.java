@@ -4,11 +4,13 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * The configuration a SyncriBox server hands an authenticated user (operation "authConf"):
@@ -34,7 +36,9 @@ public final class ServerConfig {
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.trim().getBytes(StandardCharsets.UTF_8)));
+			DocumentBuilder db = dbf.newDocumentBuilder();
+			db.setErrorHandler(new DefaultHandler()); // a reply that is no XML is an invalid reply, not printed
+			Document doc = db.parse(new ByteArrayInputStream(xml.trim().getBytes(StandardCharsets.UTF_8)));
 			Element root = doc.getDocumentElement();
 			if (!"AuthConfig".equals(root.getTagName()))
 				return;
