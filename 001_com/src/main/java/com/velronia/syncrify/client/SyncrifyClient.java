@@ -43,7 +43,7 @@ import state.ClientState;
 import statviewer.StatViewerLauncher;
 import sysutil.EnvironmentSetup;
 import com.velronia.crypto.FileUtils;
-import app.sysutil.PlatformUtils;
+import app.util.OsUtils;
 import sysutil.SequenceManager;
 import app.crypt.TempFileManager;
 import tree.TreeHandler;
@@ -63,7 +63,6 @@ import javax.swing.ImageIcon;
 import javax.swing.border.BevelBorder;
 import logging.Logger;
 import net.AddressUtils;
-import com.velronia.syncrify.client.BackupCompletionListener;
 import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Cursor;
@@ -75,8 +74,8 @@ import java.awt.event.KeyEvent;
 import java.util.Vector;
 import javax.swing.SwingConstants;
 import gui.FileTreeView;
-import records.RecordParseException;
-import ui.StatusDisplay;
+import com.velronia.common.error.CodedException;
+import com.velronia.ui.status.StatusLabelPanel;
 import app.sysutil.FileNameFilter;
 import util.FileNameFilterFactory;
 import java.awt.Desktop;
@@ -97,22 +96,21 @@ import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 import javax.swing.tree.TreeSelectionModel;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalParams;
-import com.velronia.syncrify.client.plugin.baremetal.BareMetalParamsDialog;
+import com.velronia.syncrify.client.plugin.baremetal.BareMetalDialog;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
-import com.velronia.syncrify.client.plugin.prepost.PrePostParams;
+import com.velronia.syncrify.client.prepost.PrePostSettings;
 import gui.BrandingPanel;
-import gui.StatusDisplay;
 import com.velronia.ui.widgets.GradientLabel;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeDialog;
-import com.velronia.syncrify.client.plugin.exchange.ExchangeParams;
+import com.velronia.syncrify.client.plugin.exchange.ExchangeSettings;
 import com.velronia.syncrify.client.plugin.exchange.ExchangePlugin;
-import com.velronia.syncrify.client.plugin.mysql.MySqlDialog;
-import com.velronia.syncrify.client.plugin.mysql.MySqlParams;
-import com.velronia.syncrify.client.plugin.mysql.MySqlPlugin;
-import com.velronia.syncrify.client.plugin.prepost.PrePostDialog;
+import com.velronia.syncrify.client.plugin.mysql.MySqlConnectionDialog;
+import com.velronia.syncrify.client.plugin.mysql.MySQLSettings;
+import com.velronia.syncrify.client.plugin.mysql.MySQLPlugin;
+import com.velronia.syncrify.client.plugin.prepost.PrePostSettingsDialog;
 import com.velronia.syncrify.client.plugin.prepost.PrePostPlugin;
-import com.velronia.syncrify.client.plugin.sqlserver.SqlServerDialog;
-import com.velronia.syncrify.client.plugin.sqlserver.SqlServerParams;
+import com.velronia.syncrify.client.plugin.sqlserver.SqlServerConfigDialog;
+import com.velronia.syncrify.client.plugin.sqlserver.SQLServerSettings;
 import com.velronia.syncrify.client.plugin.sqlserver.SqlServerPlugin;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -142,7 +140,6 @@ import report.ReportException;
 import app.sync.support.LicenseInfo;
 import util.Platform;
 import util.ProcessLauncher;
-import widgets.StatusLabel;
 
 
 
@@ -652,7 +649,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if (checkMasterPassword()) {
 			return;
 		}
-		if (PlatformUtils.isMac()) {
+		if (OsUtils.isMac()) {
 			new MacUiSetup().setup();
 		}
 
@@ -735,7 +732,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			oneTimeTasks: {
 				AppLog.log(10000, "SyncrifyClient", "Running OneTimeTasks");
 
-				if (PlatformUtils.isMac()) {
+				if (OsUtils.isMac()) {
 					AppLog.log(10000, "SyncrifyClient", "Checking if service path is correct");
 					// For Mac, checking if old service paths are still being used.
 					// If so registering service with the new path
@@ -808,7 +805,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				} else {
 					// On a Mac with option 2 enabled, the service is registered only if the
 					// configuration says it is not registered yet.
-					if (PlatformUtils.isMac() && isOptionEnabled(2)) {
+					if (OsUtils.isMac() && isOptionEnabled(2)) {
 						AppLog.log(10000, "SyncrifyClient", "Checking if Mac Service is already registered");
 						boolean isServiceRegistered = ClientConfig.getInstance().isServiceRegistered();
 						if (isServiceRegistered == false) {
@@ -1308,7 +1305,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		tabbedPane.setLocation(10, 125);
 		// The tabbed pane is smaller on a Mac: 500 wide and Layout.ROW_HEIGHT + 170 high, against
 		// 630 and + 190 elsewhere.
-		if (PlatformUtils.isMac()) {
+		if (OsUtils.isMac()) {
 			tabbedPane.setSize(500, Layout.ROW_HEIGHT + 170);
 		} else {
 			tabbedPane.setSize(630, Layout.ROW_HEIGHT + 190);
@@ -1416,7 +1413,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// The handler is picked by platform only on the first call and reused afterwards;
 			// DefaultScheduleHandler covers anything that is not Windows, Linux or Mac.
 			if ( scheduleHandler == null) {
-				scheduleHandler = PlatformUtils.isWindows() ? new WindowsScheduleHandler() : (PlatformUtils.isLinux() ? new LinuxScheduleHandler() : (PlatformUtils.isMac() ? new MacScheduleHandler() :new DefaultScheduleHandler()));
+				scheduleHandler = OsUtils.isWindows() ? new WindowsScheduleHandler() : (OsUtils.isLinux() ? new LinuxScheduleHandler() : (OsUtils.isMac() ? new MacScheduleHandler() :new DefaultScheduleHandler()));
 			}
 			
 			// ******** SCHEDULING  ******** 
@@ -1607,7 +1604,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		backupDirectionCombo = new JComboBox<String>( directions);
 		
 		// The VSS option can only be turned on under Windows.
-		useVssBox.setEnabled( PlatformUtils.isWindows());
+		useVssBox.setEnabled( OsUtils.isWindows());
 		
 		JLabel lblWhatIsVersioning = new JLabel( "<html><u><b>" + Messages.getInstance().get("LBL_WHAT_IS_THIS") + "</b></u></html>");
 		lblWhatIsVersioning.setCursor( Cursor.getPredefinedCursor( Cursor.HAND_CURSOR));
@@ -1771,7 +1768,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	} // createTabbedPane - end
 	
 	//Backup stats
-	private StatusDisplay statusDisplay = new StatusDisplay();
+	private StatusLabelPanel statusDisplay = new StatusLabelPanel();
 	private JPasswordField confirmEncryptionKeyField;
 	private JLabel encryptionHintLabel;
 	
@@ -1881,7 +1878,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		
 		final File finalFolderToBackup = folderToBackup;
 		final List<FileTreeNode> finalNewAddedFolderNodes = newAddedFolderNodes;
-		if (PlatformUtils.isWindows()) {
+		if (OsUtils.isWindows()) {
 			if (isSchedulerInstalled(1)) {
 				Runnable vssStateLoader = new Runnable() {
 					public void run() {
@@ -2100,7 +2097,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		
 		Runnable displayRunner = new Runnable() {
 			public void run() {
-				statusDisplay.showStatus(message);
+				statusDisplay.setMainText(message);
 			}
 		};
 		
@@ -2286,7 +2283,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			while (true) {
 				try {
 					// The inner loop stops at the end of the list or at the first empty line. An
-					// IOException or RecordParseException restarts the outer loop, which then
+					// IOException or CodedException restarts the outer loop, which then
 					// reads on from the next line, so one bad record never drops the rest of the
 					// list.
 					while ((s = reader.readLine()) != null && s.length() != 0) {
@@ -2372,7 +2369,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				} catch (IOException ioEt) {
 					Logger.log(40000, this, ioEt.getMessage());
 					continue;
-				} catch (RecordParseException rpEt) {
+				} catch (CodedException rpEt) {
 					Logger.log(40000, this, rpEt.getMessage());
 					continue;
 				}
@@ -3184,7 +3181,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 		// The schedule toggle is only placed in the menu on Mac; elsewhere the item is built but
 		// never shown.
-		if (PlatformUtils.isMac()) {
+		if (OsUtils.isMac()) {
 			utilityMenu.add(preScriptItem);
 		}
 
@@ -3334,7 +3331,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		helpMenu.add(usingSyncrifyItem);
 		helpMenu.add(aboutSyncrifyItem);
 
-		if (PlatformUtils.isWindows() && System.currentTimeMillis() == 0) {
+		if (OsUtils.isWindows() && System.currentTimeMillis() == 0) {
 			helpMenu.addSeparator();
 			helpMenu.add(checkForUpdatesItem);
 		}
@@ -3349,7 +3346,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// The shared folder item is only added on Windows or Mac and never in service mode; the
 		// flag records that it is in the menu.
 		if (!ClientSettings.getInstance().isServiceMode()) {
-			if (PlatformUtils.isWindows() || PlatformUtils.isMac()) {
+			if (OsUtils.isWindows() || OsUtils.isMac()) {
 				toolsMenu.addSeparator();
 				toolsMenu.add(sharedFolderItem);
 				sharedFolderItemShown = true;
@@ -3605,14 +3602,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		pluginMenu.add(postScriptInCtx);
 		// SQL Server, Exchange and bare metal plugins are only offered on Windows; MySQL and the
 		// scripts are offered everywhere.
-		if (PlatformUtils.isWindows()) {
+		if (OsUtils.isWindows()) {
 			pluginMenu.add(sqlServerItem);
 		}
 		pluginMenu.add(mySQLItem);
-		if (PlatformUtils.isWindows()) {
+		if (OsUtils.isWindows()) {
 			pluginMenu.add(exchangeItem);
 		}
-		if (PlatformUtils.isWindows()) {
+		if (OsUtils.isWindows()) {
 			pluginMenu.add(bareMetalItem);
 		}
 		contextSubMenu.add(modifyPluginItem);
@@ -3788,7 +3785,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					processContext2 = false;
 				}
 				if (processContext2) {
-					if (!ClientSettings.getInstance().isServiceMode() && !PlatformUtils.isWindows() && !PlatformUtils.isMac()) {
+					if (!ClientSettings.getInstance().isServiceMode() && !OsUtils.isWindows() && !OsUtils.isMac()) {
 						sharedFolderItem.setEnabled(false);
 					} else {
 						// Look for a bare metal plugin in the full list...
@@ -3881,7 +3878,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// Windows windows open narrower than on other platforms; height is 500 in both cases.
 		int width = 910;
 
-		if (PlatformUtils.isWindows()) {
+		if (OsUtils.isWindows()) {
 			width = 780;
 		}
 		this.setSize(width, 500);
@@ -4128,24 +4125,24 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	protected final void savePlugin(BareMetalPlugin aPlugin) {
 		boolean newEntry = false;
 		BareMetalParams ipp;
-		PrePostParams ppe;
+		PrePostSettings ppe;
 
 		if (aPlugin == null) {
 			aPlugin = new BareMetalPlugin();
 			ipp = new BareMetalParams();
-			ppe = new PrePostParams();
+			ppe = new PrePostSettings();
 			newEntry = true;
 		} else { // Transfer the values to the Dialog and modify...
 			ppe = aPlugin.getPrePostParams();
-			ipp = aPlugin.getBareMetalParams();
+			ipp = aPlugin.getParams();
 		}
 
-		BareMetalParamsDialog dialog = new BareMetalParamsDialog(SyncrifyClient.this);
+		BareMetalDialog dialog = new BareMetalDialog(SyncrifyClient.this);
 		// Nothing changes when the dialog is cancelled, so the existing plugin keeps its values
 		// and no new entry is added.
 		if (dialog.showDialog(ipp, ppe)) {
 
-			aPlugin.setBareMetalParams(ipp);
+			aPlugin.setParams(ipp);
 			aPlugin.setPrePostParams(ppe);
 			// Called for its side effect only; the returned URL is ignored.
 			getServerUrl(true);
@@ -4190,16 +4187,16 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	
 
 	protected final void addExchangeBackup() {
-		ExchangeParams exchangeParams = new ExchangeParams();
-		PrePostParams prePostParms = new PrePostParams();
+		ExchangeSettings exchangeParams = new ExchangeSettings();
+		PrePostSettings prePostParms = new PrePostSettings();
 
 		ExchangeDialog exchangeDialog = new ExchangeDialog(this);
 		if (exchangeDialog.showDialog(exchangeParams, prePostParms) == true) {
 			ExchangePlugin aPlugin = new ExchangePlugin();
-			aPlugin.applyParams(exchangeParams);
+			aPlugin.setSettings(exchangeParams);
 			aPlugin.applyScriptParams(prePostParms);
 			getServerUrl(true);
-			aPlugin.setEnabled(true);
+			aPlugin.setActive(true);
 			this.plugins.add(aPlugin);
 			applyButton.setEnabled(true);
 			addPluginNode(aPlugin);
@@ -4209,14 +4206,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	protected final void addMysqlBackup() {
-		MySqlParams mySqlParms = new MySqlParams();
+		MySQLSettings mySqlParms = new MySQLSettings();
 		String serverUrl = getServerUrl(true);
-		MySqlDialog mySqlDialog = new MySqlDialog(this, serverUrl);
+		MySqlConnectionDialog mySqlDialog = new MySqlConnectionDialog(this, serverUrl);
 		if (mySqlDialog.showDialog(mySqlParms) == true) {
-			MySqlPlugin aPlugin = new MySqlPlugin();
-			aPlugin.applyParams(mySqlParms);
+			MySQLPlugin aPlugin = new MySQLPlugin();
+			aPlugin.setConfig(mySqlParms);
 			aPlugin.setServerUrl(serverUrl);
-			aPlugin.setEnabled(true);
+			aPlugin.setActive(true);
 			this.plugins.add(aPlugin);
 			applyButton.setEnabled(true);
 			addPluginNode(aPlugin);
@@ -4226,15 +4223,15 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	protected final void addPrePostScript(boolean preScript) {
-		PrePostParams prePostParms = new PrePostParams();
+		PrePostSettings prePostParms = new PrePostSettings();
 		prePostParms.setPreScript(preScript);
 
-		PrePostDialog prePostDialog = new PrePostDialog(this);
+		PrePostSettingsDialog prePostDialog = new PrePostSettingsDialog(this);
 		if (prePostDialog.showDialog(prePostParms) == true) {
 			PrePostPlugin aPlugin = new PrePostPlugin();
-			aPlugin.applyParams(prePostParms);
+			aPlugin.setSettings(prePostParms);
 			this.getServerUrl(true);
-			aPlugin.setEnabled(true);
+			aPlugin.setActive(true);
 			this.plugins.add(aPlugin);
 			applyButton.setEnabled(true);
 			addPluginNode(aPlugin);
@@ -4244,15 +4241,15 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	protected final void addSqlServerBackup() {
-		SqlServerParams sqlServerParms = new SqlServerParams();
+		SQLServerSettings sqlServerParms = new SQLServerSettings();
 		String serverUrl = getServerUrl(true);
 
-		SqlServerDialog sqlServerDialog = new SqlServerDialog(this, serverUrl);
-		if (sqlServerDialog.showDialog(sqlServerParms) == true) {
+		SqlServerConfigDialog sqlServerDialog = new SqlServerConfigDialog(this, serverUrl);
+		if (sqlServerDialog.showAndEdit(sqlServerParms) == true) {
 			SqlServerPlugin aPlugin = new SqlServerPlugin();
-			aPlugin.applyParams(sqlServerParms);
+			aPlugin.setSettings(sqlServerParms);
 			aPlugin.setServerUrl(serverUrl);
-			aPlugin.setEnabled(true);
+			aPlugin.setActive(true);
 			this.plugins.add(aPlugin);
 			applyButton.setEnabled(true);
 			addPluginNode(aPlugin);
@@ -4288,7 +4285,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	 */
 	public final boolean isSchedulerInstalled( int typeBit ){
 		if( ( typeBit & 1 ) == 1 ){ // Windows option is set
-			if( !PlatformUtils.isWindows() ) {
+			if( !OsUtils.isWindows() ) {
 				// not on Windows
 			} else {
 				// The service executable path can be overridden by the control.panel.service.exe
@@ -4302,7 +4299,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		
 		if( ( typeBit & 2 ) == 2 ){ // Mac option is set
 			File file = new File( System.getProperty( "user.dir", "."), AppEnvironment.macServiceMarker);
-			if (PlatformUtils.isMac() && file.exists()) {
+			if (OsUtils.isMac() && file.exists()) {
 				return true;    // Scheduler is installed
 			}
 		}
@@ -4355,7 +4352,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					
 					BackupProfile profile1 = new BackupProfile( profileList.get( index ));
 
-					if( PlatformUtils.isWindows()){
+					if( OsUtils.isWindows()){
 
 				        // Only daily-type profiles (schedule type 0) that still have a plist entry
 				        // are converted; the plist time supplies the hour and minute, and every
@@ -4378,7 +4375,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				        }
 				        
 				        
-					} else if( PlatformUtils.isMac()) {
+					} else if( OsUtils.isMac()) {
 
 						// On Mac, profiles of schedule type 0 or 3 qualify, and the launchd plist
 						// is read to recover the real schedule instead of assuming every day.
@@ -4469,31 +4466,31 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		RestorePlugin aPlugin = (RestorePlugin) selectedNode.getUserObject();
 		if (aPlugin.getType() == 1) {
 			SqlServerPlugin sqlServerPlugin = (SqlServerPlugin) aPlugin;
-			SqlServerDialog sqlServerDialog = new SqlServerDialog(this, serverUrl);
+			SqlServerConfigDialog sqlServerDialog = new SqlServerConfigDialog(this, serverUrl);
 			// The dialog edits the plugin's own params object, so Apply is enabled only when the
 			// user confirms.
-			if (sqlServerDialog.showDialog(sqlServerPlugin.getParams()) == true) {
+			if (sqlServerDialog.showAndEdit(sqlServerPlugin.getSettings()) == true) {
 				applyButton.setEnabled(true);
 			}
 			sqlServerDialog.dispose();
 		} else if (aPlugin.getType() == 2) {
 			PrePostPlugin prePostPlugin = (PrePostPlugin) aPlugin;
-			PrePostDialog preBackupDialog = new PrePostDialog(this);
-			if (preBackupDialog.showDialog(prePostPlugin.getParams()) == true) {
+			PrePostSettingsDialog preBackupDialog = new PrePostSettingsDialog(this);
+			if (preBackupDialog.showDialog(prePostPlugin.getSettings()) == true) {
 				applyButton.setEnabled(true);
 			}
 			preBackupDialog.dispose();
 		} else if (aPlugin.getType() == 4) {
 			ExchangePlugin exchangePlugin = (ExchangePlugin) aPlugin;
 			ExchangeDialog exchangeDialog = new ExchangeDialog(this);
-			if (exchangeDialog.showDialog(exchangePlugin.getExchangeParams(), exchangePlugin.getScriptParams()) == true) {
+			if (exchangeDialog.showDialog(exchangePlugin.getExchangeSettings(), exchangePlugin.getScriptParams()) == true) {
 				applyButton.setEnabled(true);
 			}
 			exchangeDialog.dispose();
 		} else if (aPlugin.getType() == 3) {
-			MySqlPlugin mySqlPlugin = (MySqlPlugin) aPlugin;
-			MySqlDialog mySqlDialog = new MySqlDialog(this, serverUrl);
-			if (mySqlDialog.showDialog(mySqlPlugin.getParams()) == true) {
+			MySQLPlugin mySqlPlugin = (MySQLPlugin) aPlugin;
+			MySqlConnectionDialog mySqlDialog = new MySqlConnectionDialog(this, serverUrl);
+			if (mySqlDialog.showDialog(mySqlPlugin.getConfig()) == true) {
 				applyButton.setEnabled(true);
 			}
 			mySqlDialog.dispose();
@@ -4530,7 +4527,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	public final void registerMacService( boolean statusViewer, String menuText ) {
 		
-		if( !PlatformUtils.isMac() ) return;
+		if( !OsUtils.isMac() ) return;
 		
 		MacServiceInstaller serviceInstaller = new MacServiceInstaller();
 		AppLog.log(20000, this, "Registering service on Mac OS X as " + System.getProperty("user.name") ); //$NON-NLS-1$ //$NON-NLS-2$
@@ -4857,7 +4854,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                 restorePassword = FileUtils.promptPassword (this, Messages.getInstance().getString ("PROMPT_ENC_PASSWORD"), Messages.getInstance().getString ("TTL_PASSWORD_PROMPT_4_ENC"));
                 String correctPassword  = remoteProfile.getEncryptionPassword().substring(7).trim();
                 if (restorePassword != null && !correctPassword.equals(restorePassword.hashCode()+""))
-                    throw new parsing.RecordParseException(Messages.getInstance().getString ("ERROR_INCORRECT_PWD"), 1);
+                    throw new CodedException(Messages.getInstance().getString ("ERROR_INCORRECT_PWD"), 1);
             }
 
             if (restorePassword == null)
@@ -4869,7 +4866,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                      encryptionPassword = restorePassword;
             
         }
-        catch (parsing.RecordParseException recordParseException) {
+        catch (CodedException recordParseException) {
             if (recordParseException.getCode() == 1) {
                 return Messages.getInstance().getString ("ERROR_INCPWD_INCORRECT");
             }
@@ -5007,7 +5004,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             catch (IOException e) {
                 Logger.log (40000, this, e.getMessage());
             } 
-            catch (parsing.RecordParseException e) {
+            catch (CodedException e) {
                 Logger.log (40000, this, e.getMessage());
             }
         }
@@ -5364,11 +5361,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     protected final void confirmDataFolderMove ()
     {
         String question;
-        if (PlatformUtils.isWindows()) {
+        if (OsUtils.isWindows()) {
             question = Messages.getInstance().getString ("PROMPT_CONFIRM_DF_MOVE", AppEnvironment.getInstance().getDataFolder(), AppEnvironment.getInstance().getTargetDataFolder(false));
         } 
         else {
-            if (!PlatformUtils.isUnix()) return;
+            if (!OsUtils.isUnix()) return;
             
             Messages messages = Messages.getInstance();
             Object[] os = new Object[2];
@@ -5392,10 +5389,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             @Override
             public final void run()
             {
-                if (PlatformUtils.isWindows()) {
+                if (OsUtils.isWindows()) {
                     AppEnvironment.getInstance().restartService();
                 } 
-                else if (PlatformUtils.isUnix()) {
+                else if (OsUtils.isUnix()) {
                     AppEnvironment.getInstance().stopService();
                     ServiceController controller = new ServiceController();
                     int result;
@@ -5583,7 +5580,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 			if( fmn != null && fmn.getLoadState() == 0){
 				// On a Mac, check each unloaded node once for a symbolic link
-				if( PlatformUtils.isMac() && isSchedulerInstalled(1) && ! fmn.hasFlag(4)){
+				if( OsUtils.isMac() && isSchedulerInstalled(1) && ! fmn.hasFlag(4)){
 
 					fmn.setFlag(4);
 					new Thread( new Runnable(){
@@ -5646,7 +5643,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 	
 	private void updateScheduleMenuText() {
-		if (PlatformUtils.isServiceSupported() == false) {
+		if (OsUtils.isServiceSupported() == false) {
 			return;
 		}
 
@@ -6713,14 +6710,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			if ((quota = new ClientServices().getQuota(server, userId, password)) != null) {
 				// A limit of zero or less is shown as usage alone, with no "/limit" part.
 				if (quota.limit <= 0L) {
-					client.statusDisplay.display(FileUtils.formatSize(quota.used));
+					client.statusDisplay.setDetailText(FileUtils.formatSize(quota.used));
 				} else {
-					client.statusDisplay.display(FileUtils.formatSize(quota.used) + "/"
+					client.statusDisplay.setDetailText(FileUtils.formatSize(quota.used) + "/"
 							+ FileUtils.formatSize(quota.limit));
 				}
 				client.globalFilter = quota.globalFilter;
 			} else {
-				client.statusDisplay.display("");
+				client.statusDisplay.setDetailText("");
 			}
 			return true;
 		}
