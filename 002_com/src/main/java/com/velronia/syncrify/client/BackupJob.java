@@ -16,7 +16,10 @@ public final class BackupJob implements Comparable{
 	
 	private boolean 
 		skipVss,
-		pluginsOnly;
+		pluginsOnly,
+		temporary,
+		recursive,
+		mandatory;
 	
 	/**
 	 * All strings start as "". equals calls equals on each field, so none may be null.
@@ -60,7 +63,7 @@ public final class BackupJob implements Comparable{
 	}
 	
 	
-	public final String getIncludedFileName() {
+	public final String getPath() {
 		return includedFileName;
 	}
 		
@@ -71,7 +74,7 @@ public final class BackupJob implements Comparable{
 	 * <BR>A string if file object starts with the prefix, for the rest of the length
 	 * <BR>null if the file object does not start with the prefix
 	 */
-	public final String relativePathOf( final File aFile ) {
+	public final String getRelativeFileName( final File aFile ) {
 		// With prefix "/data", "/data/a/b" gives "a/b" and "/data" gives "". With prefix "/data/",
 		// "/data/a/b" also gives "a/b".
 		String thisPrefix = includedFileName;
@@ -98,7 +101,7 @@ public final class BackupJob implements Comparable{
 		return selectionFilter;
 	}
 
-	public String getSelectionFilterOrEmpty() {
+	public String getSelectionFilterValue() {
 		return selectionFilter == null ? "" : selectionFilter;
 	}
 
@@ -113,10 +116,10 @@ public final class BackupJob implements Comparable{
 		return skipVss;
 	}
 
-	public void setPluginsOnly(boolean pluginsOnly) {
-		this.pluginsOnly = true;
+	public void setPluginBased(boolean pluginsOnly) {
+		this.pluginsOnly = pluginsOnly;
 	}
-	public void setIncludedFileName(String includedFileName) {
+	public void setPath(String includedFileName) {
 		this.includedFileName = includedFileName;
 	}	
 	public void setSelectionFilter(String selectionFilter) {
@@ -127,7 +130,21 @@ public final class BackupJob implements Comparable{
 	}	
 	
 	public void setSkipVss(boolean skipVss) {
-		this.skipVss = true;
+		this.skipVss = skipVss;
+	}
+
+	/** A temporary job exists only for one run, e.g. the dump folder of a database plug-in. */
+	public boolean isTemporary() {
+		return temporary;
+	}
+	public void setTemporary(boolean temporary) {
+		this.temporary = temporary;
+	}
+	public void setRecursive(boolean recursive) {
+		this.recursive = recursive;
+	}
+	public void setMandatory(boolean mandatory) {
+		this.mandatory = mandatory;
 	}
 	
 	/**

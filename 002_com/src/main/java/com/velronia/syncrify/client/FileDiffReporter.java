@@ -148,7 +148,7 @@ public final class FileDiffReporter {
 			List<BackupJob> objects = profile.getIncludedObjects();
 			for (BackupJob aFolder : objects) {
 				if (!profile.isExcludedObject(aFolder)) {
-					File f = new File(aFolder.getLocalPath());
+					File f = new File(aFolder.getPath());
 					writeFolderEntries(out, counts, profile, f, f.getAbsolutePath(), skipMatchedFiles);
 				}
 			}

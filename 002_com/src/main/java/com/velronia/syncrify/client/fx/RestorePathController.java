@@ -136,7 +136,7 @@ public class RestorePathController implements Initializable {
 		grdData.setItems(rowData);
 		
 		for (int i=0; i<list.size(); i++) {
-			String remoteFolderName = list.get(i).getRemoteFolderName();
+			String remoteFolderName = list.get(i).getServerPath();
 			String path = list.get(i).getPath();
 			// When not on Windows, use forward slashes and drop a leading drive letter
 			if (!OsUtils.isWindows()) {

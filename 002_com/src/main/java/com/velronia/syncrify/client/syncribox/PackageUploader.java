@@ -266,7 +266,7 @@ public final class PackageUploader {
 		
 		for (Iterator<BackupJob> it = cp.getIncludedObjects().iterator(); it.hasNext();) {
 			BackupJob bj = it.next();
-			if (file.getAbsolutePath().startsWith(bj.getLocalPath())) {
+			if (file.getAbsolutePath().startsWith(bj.getPath())) {
 				// The file lies in this job's folder. Ask the server about it
 				if (requestFileMove(file, cp, bj)) {
 					return true;

@@ -41,7 +41,7 @@ public final class ExchangePlugin extends PrePostPlugin implements RestorePlugin
 		final File dbFolder = getFolder();
 
 		final BackupJob oneHolder = new BackupJob(dbFolder.getAbsolutePath(), super.settings.getFriendlyName(), "*.pst");
-		oneHolder.setFromPlugin(true);
+		oneHolder.setPluginBased(true);
 		return oneHolder;
 	}
 
