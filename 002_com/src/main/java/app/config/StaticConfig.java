@@ -87,44 +87,44 @@ final public class StaticConfig extends XmlConfig {
 			return false;
 		}
 		
-		b = loadConfigFromPath(buff.toString());
+		b = readConfigFile(buff.toString());
 		if ( b == false) {
 			return false;
 		}
 		
 		try {
 			// Most values below are read but not kept
-			getElementText("applicationTitle");
-			getElementTextOrDefault("controllerPath", "FrontController");
+			getEmbeddedNodeValue("applicationTitle");
+			getEmbeddedNodeValue("controllerPath", "FrontController");
 
 			// Enabled unless explicitly set to false
-			rdbmsEnabled = ( getElementText("rdbmsEnabled") .equals("false") == false);
+			rdbmsEnabled = ( getEmbeddedNodeValue("rdbmsEnabled") .equals("false") == false);
 						
-			getElementText("vmParams");
+			getEmbeddedNodeValue("vmParams");
 			
-			getElementText("dbDriver");
-			getElementText("dbPassword");
-			getElementInt("dbPort", 4401);
-			getElementText("dbName");
-			getElementText("dbShutdownUrl");
-			getElementText("dbUrl");
-			getElementText("dbUser");				
-			getElementInt("dbType", 2);
-			getElementText("dynamicPages").equals("true");		
-			getElementTextOrDefault("dynamicPath", "dynamicFiles");
-			getElementText("versionCheckUrl");		
-			getElementText("patchOneUrl");
-			getElementText("patchTwoUrl");
-			getElementText("operationFilter");
-			getElementText("hostBased").equals("true");		
-			getElementText("sslEnabled").equals("true");		
-			getElementText("ajpEnabled").equals("true");		
-			getElementText("initializeDbAtStartup").equals("true");		
-			getElementText("valveClassName");
-			getElementText("perlPath");
+			getEmbeddedNodeValue("dbDriver");
+			getEmbeddedNodeValue("dbPassword");
+			getEmbeddedNodeValueInt("dbPort", 4401);
+			getEmbeddedNodeValue("dbName");
+			getEmbeddedNodeValue("dbShutdownUrl");
+			getEmbeddedNodeValue("dbUrl");
+			getEmbeddedNodeValue("dbUser");				
+			getEmbeddedNodeValueInt("dbType", 2);
+			getEmbeddedNodeValue("dynamicPages").equals("true");		
+			getEmbeddedNodeValue("dynamicPath", "dynamicFiles");
+			getEmbeddedNodeValue("versionCheckUrl");		
+			getEmbeddedNodeValue("patchOneUrl");
+			getEmbeddedNodeValue("patchTwoUrl");
+			getEmbeddedNodeValue("operationFilter");
+			getEmbeddedNodeValue("hostBased").equals("true");		
+			getEmbeddedNodeValue("sslEnabled").equals("true");		
+			getEmbeddedNodeValue("ajpEnabled").equals("true");		
+			getEmbeddedNodeValue("initializeDbAtStartup").equals("true");		
+			getEmbeddedNodeValue("valveClassName");
+			getEmbeddedNodeValue("perlPath");
 			// Each startup child element adds one NamedMapping; text and comment nodes are
 			// skipped.
-			node = getElement("startups", 3);
+			node = goDeepAndGetElementNode("startups", 3);
 			nl = node.getChildNodes();
 	        for (j = 0; j < nl.getLength(); j++) {
 	        	node = nl.item(j);
@@ -139,7 +139,7 @@ final public class StaticConfig extends XmlConfig {
 	        	}
 	        	startupClasses.add(lt);        	
 	        }	
-	        node = getElement("cleanups", 3);
+	        node = goDeepAndGetElementNode("cleanups", 3);
 			nl = node.getChildNodes();
 	        for (i = 0; i < nl.getLength(); i++) {
 	        	node = nl.item(i);

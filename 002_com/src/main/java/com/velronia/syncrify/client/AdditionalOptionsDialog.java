@@ -317,7 +317,7 @@ public final class AdditionalOptionsDialog extends JDialog {
       this.timezoneCheck.setSelected(true);
       
       // If DAB is not allowed, disallow it here
-      if (BackupProfile.isDeleteAfterBackupAllowed() == false) {
+      if (BackupProfile.isDeleteAfterBackupEnabled() == false) {
          // Clearing the box here means that confirming saves false for delete-after-backup,
          // whatever the profile held before.
          deleteAfterBackupCheck.setEnabled(false);

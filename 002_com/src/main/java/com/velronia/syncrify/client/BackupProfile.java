@@ -1718,7 +1718,7 @@ public final class BackupProfile extends XmlConfig {
 	 * Read all the excluded objects and append to the list
 	 */
 	private void loadExcludedObjects() {
-		Node excludedFilesNode = getElement("excludedObjects", 2);
+		Node excludedFilesNode = goDeepAndGetElementNode("excludedObjects", 2);
 		if (excludedFilesNode != null) {
 			NodeList excludedLinks = excludedFilesNode.getChildNodes();
 			for (int i=0;i<excludedLinks.getLength();i++) {
@@ -1732,7 +1732,7 @@ public final class BackupProfile extends XmlConfig {
 					StringBuffer physicalPath = new StringBuffer();
 					
 					ServerFileKey efh = new ServerFileKey(); 
-					if (appendAttribute(node, "serverPath", physicalPath)) {
+					if (getAttributeValue(node, "serverPath", physicalPath)) {
 						efh.setServerPath(physicalPath.toString());
 					} else {
 						// Without a server path attribute, take the server path of the best matching included folder
@@ -1756,7 +1756,7 @@ public final class BackupProfile extends XmlConfig {
 	}
 
 	private void loadPlugins() {
-		Node pluginsFilesNode = getElement("plugins", 2);
+		Node pluginsFilesNode = goDeepAndGetElementNode("plugins", 2);
 		
 		if (pluginsFilesNode != null) {
 			NodeList pluginList = pluginsFilesNode.getChildNodes();
@@ -1764,7 +1764,7 @@ public final class BackupProfile extends XmlConfig {
 				Node node = pluginList.item(i);
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
 					StringBuffer pid = new StringBuffer();
-					if (appendAttribute(node, "pid", pid) == true) {
+					if (getAttributeValue(node, "pid", pid) == true) {
 						// A pid that is not a number throws NumberFormatException and stops
 						// loading the rest of the profile.
 						int id = Integer.parseInt(pid.toString());
@@ -1811,45 +1811,45 @@ public final class BackupProfile extends XmlConfig {
 
 	private boolean loadFromStream (InputStream profileReader) {
 		
-		if (this.parseXml (profileReader) == false) {
+		if (this.readConfig (profileReader) == false) {
 			Logger2.log(40000, this, "Unable to read profile. Cannot continue.");
 			return false;
 		}
 		
-		profileName = getElementText("profileName");
-		localPath  = getElementText("localPath");
-	    serverUrl = getElementText("serverUrl");
-	    userEmail = getElementText ("userEmail");
+		profileName = getEmbeddedNodeValue("profileName");
+		localPath  = getEmbeddedNodeValue("localPath");
+	    serverUrl = getEmbeddedNodeValue("serverUrl");
+	    userEmail = getEmbeddedNodeValue ("userEmail");
 
-	    password = getElementText ("password");
-	    encryptionKey = getElementText ("encryptionKey");
-	    emailRecipients = getElementText ("emailRecipients");
-	    versionsToKeep = getElementInt ("versionsToKeep", 0);
-	    sendEmail = getElementTextOrDefault ("sendEmail", "true").equals("true");
-	    compressFiles = getElementTextOrDefault ("compressFiles", "true").equals("true");
-	    deleteFromServer = getElementTextOrDefault ("deleteFromServer", "true").equals("true");
-	    deleteFilesAfterBackup = getElementTextOrDefault ("deleteFilesAfterBackup", "false").equals("true");
-	    synchronizeFiles = getElementTextOrDefault ("synchronizeFiles", "false").equals("true");
+	    password = getEmbeddedNodeValue ("password");
+	    encryptionKey = getEmbeddedNodeValue ("encryptionKey");
+	    emailRecipients = getEmbeddedNodeValue ("emailRecipients");
+	    versionsToKeep = getEmbeddedNodeValueInt ("versionsToKeep", 0);
+	    sendEmail = getEmbeddedNodeValue ("sendEmail", "true").equals("true");
+	    compressFiles = getEmbeddedNodeValue ("compressFiles", "true").equals("true");
+	    deleteFromServer = getEmbeddedNodeValue ("deleteFromServer", "true").equals("true");
+	    deleteFilesAfterBackup = getEmbeddedNodeValue ("deleteFilesAfterBackup", "false").equals("true");
+	    synchronizeFiles = getEmbeddedNodeValue ("synchronizeFiles", "false").equals("true");
 	    // A missing offset falls back to the local zone's current offset, which replaces the
 	    // default set in the constructor.
-	    timeZoneOffset = getElementInt ("timeZoneOffset", TimeZone.getDefault().getOffset(System.currentTimeMillis()));
+	    timeZoneOffset = getEmbeddedNodeValueInt ("timeZoneOffset", TimeZone.getDefault().getOffset(System.currentTimeMillis()));
 		// A missing create-time offset defaults to the offset just read.
-		timeZoneOffsetAtCreateTime = getElementInt ("timeZoneOffsetAtCreateTime", timeZoneOffset);
-        useVss = getElementTextOrDefault ("useVss", "false").equals("true");
-        backupType = getElementInt ("backupType", 0);
+		timeZoneOffsetAtCreateTime = getEmbeddedNodeValueInt ("timeZoneOffsetAtCreateTime", timeZoneOffset);
+        useVss = getEmbeddedNodeValue ("useVss", "false").equals("true");
+        backupType = getEmbeddedNodeValueInt ("backupType", 0);
         // -1 marks a missing direction element, so older files can be handled below.
-        direction = getElementInt ("direction", -1);
+        direction = getEmbeddedNodeValueInt ("direction", -1);
 
-        emailFlag = getElementInt ("emailFlag", 0);
-        useClientCache = getElementTextOrDefault("useClientCache", "false").equals("true");
+        emailFlag = getEmbeddedNodeValueInt ("emailFlag", 0);
+        useClientCache = getEmbeddedNodeValue("useClientCache", "false").equals("true");
 
-        ransomwareState = getElementInt ("ransomwareState", 0);
-        ransomwareFileMeta = getElementText ("ransomwareFileMeta");
+        ransomwareState = getEmbeddedNodeValueInt ("ransomwareState", 0);
+        ransomwareFileMeta = getEmbeddedNodeValue ("ransomwareFileMeta");
         
-        schedulingType = getElementInt ("schedulingType", 0);
-        schedulerDays = getElementInt ("schedulerDays", 0);
-        schedulerMinutes = getElementInt ("schedulerMinutes", 0);
-        creator = getElementText ("creator");
+        schedulingType = getEmbeddedNodeValueInt ("schedulingType", 0);
+        schedulerDays = getEmbeddedNodeValueInt ("schedulerDays", 0);
+        schedulerMinutes = getEmbeddedNodeValueInt ("schedulerMinutes", 0);
+        creator = getEmbeddedNodeValue ("creator");
 
         // Without a stored direction, derive it from the synchronize flag
         if (direction == -1) {
@@ -1869,10 +1869,10 @@ public final class BackupProfile extends XmlConfig {
         }
 	    
 	    // A lastRanAt value that is not a number throws NumberFormatException here.
-	    lastRanAt = Long.parseLong(getElementTextOrDefault ("lastRanAt", "0"));
+	    lastRanAt = Long.parseLong(getEmbeddedNodeValue ("lastRanAt", "0"));
 
 		// Add the included objects to the list
-	    Node includedFilesNode = getElement("includedObjects", 2);
+	    Node includedFilesNode = goDeepAndGetElementNode("includedObjects", 2);
 
 		if (includedFilesNode != null) {
 			NodeList physicalPathsNode = includedFilesNode.getChildNodes();
@@ -1952,25 +1952,25 @@ public final class BackupProfile extends XmlConfig {
 
 	private void saveXmlPlugins(Node root) {
 		Node plugins = document.createElement("plugins");
-		plugins.appendChild(this.createIndentNode(4));
+		plugins.appendChild(this.extraPadding(4));
 		for (int i=0;i<this.plugins.size();i++) {
 			Node pluginNode = document.createElement("plugin");
 			// The plugin's sort order is written as pid, and loadPlugins looks plugins up by that
 			// value.
-			this.setElementAttribute(pluginNode, "pid", this.plugins.get(i).getSortOrder()+"");
+			this.setAttributeValue(pluginNode, "pid", this.plugins.get(i).getSortOrder()+"");
 			// The child element is named after the plugin's display name, so that name must be a
 			// valid XML element name.
 			Node aNode = document.createElement(this.plugins.get(i).getDisplayName());
 			this.plugins.get(i).writeConfig(document, aNode);
 
-			pluginNode.appendChild(this.createIndentNode(5));
+			pluginNode.appendChild(this.extraPadding(5));
 			pluginNode.appendChild(aNode);
-			pluginNode.appendChild(this.createIndentNode(4));
+			pluginNode.appendChild(this.extraPadding(4));
 
 			plugins.appendChild(pluginNode);
-			plugins.appendChild(this.createIndentNode(3));
+			plugins.appendChild(this.extraPadding(3));
 		}
-		root.appendChild(this.createIndentNode(3));
+		root.appendChild(this.extraPadding(3));
 		root.appendChild(plugins);
 		
 	}
@@ -2003,28 +2003,28 @@ public final class BackupProfile extends XmlConfig {
 		Logger2.log(10000, "ClientProfile", "About to a save user config file. File name is " + target);
 		// The document is rebuilt from the fields each time. Anything read from the old file that
 		// has no field is not written back.
-		document = createDocument();
+		document = createNewDocument();
 		Node root = document.createElement("BackupProfile");
 		document.appendChild(root);
 		
 		Node aNode = document.createElement("profileName");
 		aNode.appendChild(document.createTextNode(profileName));
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(aNode);
 		
 		aNode = document.createElement("localPath");
 		aNode.appendChild(document.createTextNode(localPath));
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(aNode);
 		
 		aNode = document.createElement("serverUrl");
 		aNode.appendChild(document.createTextNode(serverUrl));
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(aNode);
 
 		aNode = document.createElement("userEmail");
 		aNode.appendChild(document.createTextNode(userEmail));
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(aNode);
 
 		// Store the password encoded
@@ -2037,7 +2037,7 @@ public final class BackupProfile extends XmlConfig {
 			String text = FileUtils.encode (password, 8);
 			aNode.appendChild(document.createTextNode(text));
 		}
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(aNode);
 
 		aNode = document.createElement("encryptionKey");
@@ -2052,47 +2052,47 @@ public final class BackupProfile extends XmlConfig {
 				aNode.appendChild(document.createTextNode(text));
 			}
 		}
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild (aNode);
 
 		aNode = document.createElement("sendEmail");
 		aNode.appendChild(document.createTextNode(sendEmail+""));
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(aNode);
 
 		aNode = document.createElement("compressFiles");
 		aNode.appendChild(document.createTextNode(compressFiles+""));
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(aNode);
 
 		aNode = document.createElement("deleteFromServer");
 		aNode.appendChild(document.createTextNode(deleteFromServer+""));
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(aNode);
 
 		aNode = document.createElement("versionsToKeep");
 		aNode.appendChild(document.createTextNode(versionsToKeep+""));
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(aNode);
 
 		aNode = document.createElement("deleteFilesAfterBackup");
 		aNode.appendChild(document.createTextNode(deleteFilesAfterBackup+""));
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(aNode);
 
 		aNode = document.createElement("direction");
 		aNode.appendChild(document.createTextNode(direction+""));
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(aNode);
 
 		aNode = document.createElement("emailRecipients");
 		aNode.appendChild(document.createTextNode(emailRecipients));
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(aNode);
 
 		aNode = document.createElement("timeZoneOffset");
 	    aNode.appendChild(document.createTextNode(timeZoneOffset+""));
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(aNode);
 
 		// Record the current offset if none was set yet
@@ -2101,33 +2101,33 @@ public final class BackupProfile extends XmlConfig {
 		}
 	    aNode = document.createElement("timeZoneOffsetAtCreateTime");
 	    aNode.appendChild(document.createTextNode(this.timeZoneOffsetAtCreateTime+""));
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(aNode);
 
 	    aNode = document.createElement("backupType");
 	    aNode.appendChild(document.createTextNode(backupType+""));
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(aNode);
 
 		aNode = document.createElement("emailFlag");
 	    aNode.appendChild(document.createTextNode(emailFlag+""));
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(aNode);
 
 	    /** State of the profile as detected by the Ransomware Prevention Engine */
 	    aNode = document.createElement("ransomwareState");
 	    aNode.appendChild(document.createTextNode(ransomwareState+""));
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(aNode);
 	    
 	    aNode = document.createElement("ransomwareFileMeta");
 	    aNode.appendChild(document.createTextNode(ransomwareFileMeta+""));
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(aNode);
 
 		aNode = document.createElement("useClientCache");
 	    aNode.appendChild(document.createTextNode(useClientCache+""));
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(aNode);
 
 		aNode = document.createElement("creator");
@@ -2135,12 +2135,12 @@ public final class BackupProfile extends XmlConfig {
 	    		(creator==null || this.creator.trim().length() == 0) ?
 	    		(OsUtils.isWindows() && System.getProperty("user.name").equalsIgnoreCase("system") ? "" : (this.creator = System.getProperty("user.name"))) : 
 	    		this.creator));
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(aNode);
 		
 		aNode = document.createElement("schedulingType");
 	    aNode.appendChild(document.createTextNode(schedulingType+""));
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(aNode);
 
 		// Days are written only for daily schedules, and minutes only for daily or interval
@@ -2148,14 +2148,14 @@ public final class BackupProfile extends XmlConfig {
 		if (this.schedulingType == 1) {
 			aNode = document.createElement("schedulerDays");
 		    aNode.appendChild(document.createTextNode(schedulerDays+""));
-			root.appendChild (this.createIndentNode(3));
+			root.appendChild (this.extraPadding(3));
 			root.appendChild(aNode);
 		}
 
 		if (this.schedulingType == 1 || this.schedulingType == 2) {
 			aNode = document.createElement("schedulerMinutes");
 		    aNode.appendChild(document.createTextNode(schedulerMinutes+""));
-			root.appendChild (this.createIndentNode(3));
+			root.appendChild (this.extraPadding(3));
 			root.appendChild(aNode);
 		}
 
@@ -2163,17 +2163,17 @@ public final class BackupProfile extends XmlConfig {
 		if (OsUtils.isWindows()) {
 		    aNode = document.createElement("useVss");
 		    aNode.appendChild(document.createTextNode(useVss+""));
-			root.appendChild (this.createIndentNode(3));
+			root.appendChild (this.extraPadding(3));
 			root.appendChild(aNode);
 		}
 
 	    aNode = document.createElement("lastRanAt");
 	    aNode.appendChild(document.createTextNode(lastRanAt+""));
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(aNode);
 
 		Node physicalPaths = document.createElement("includedObjects");
-		physicalPaths.appendChild (this.createIndentNode(4));
+		physicalPaths.appendChild (this.extraPadding(4));
 		for (int i=0;i<includedObjects.size();i++) {
 			String fileName = includedObjects.get(i).getPath();
 			Logger2.log(10000, this, "Adding included file: " + fileName);
@@ -2182,10 +2182,10 @@ public final class BackupProfile extends XmlConfig {
 			anElement.setAttribute("serverPath", includedObjects.get(i).getServerPath());
 			anElement.setAttribute("selectionFilter", includedObjects.get(i).getSelectionFilterValue());
 			physicalPaths.appendChild(anElement);
-			physicalPaths.appendChild (this.createIndentNode(i == includedObjects.size()-1 ? 3 : 4));
+			physicalPaths.appendChild (this.extraPadding(i == includedObjects.size()-1 ? 3 : 4));
 		}
 
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(physicalPaths);
 
 		// This must run before the exclusions are written, so that orphaned exclusions are not
@@ -2193,7 +2193,7 @@ public final class BackupProfile extends XmlConfig {
 		removeRedundantExcluded();
 		
 		physicalPaths = document.createElement("excludedObjects");
-		physicalPaths.appendChild (this.createIndentNode(4));
+		physicalPaths.appendChild (this.extraPadding(4));
 		for (int i=0;i<excludedFiles.size();i++) {
 			Element anElement = document.createElement("excludedObject");
 			Logger2.log(10000, this, "Adding excluded file: " + excludedFiles.get(i));
@@ -2202,27 +2202,27 @@ public final class BackupProfile extends XmlConfig {
 			// An exclusion with a null server path is written with no value.
 			anElement.setAttribute("serverPath", excludedFiles.get(i).getServerPath());
 			physicalPaths.appendChild(anElement);
-			physicalPaths.appendChild (this.createIndentNode(i == excludedFiles.size()-1 ? 3 : 4));
+			physicalPaths.appendChild (this.extraPadding(i == excludedFiles.size()-1 ? 3 : 4));
 		}
 
-		root.appendChild (this.createIndentNode(3));
+		root.appendChild (this.extraPadding(3));
 		root.appendChild(physicalPaths);
 
 		this.saveXmlPlugins(root);
-		root.appendChild (this.createIndentNode(0));
+		root.appendChild (this.extraPadding(0));
 		
 		// Save to file
 		String current = XmlWriter.getEncoding();
 		String charset = System.getProperty("profile.encoding", "UTF-8");
 		// The charset is switched only for this save and reset afterwards.
 		XmlWriter.setEncoding(charset);
-		boolean answer = saveXmlFilePreservingOwner(target);
+		boolean answer = saveDocument(target);
 		
 		if (!answer) {
 			// If the target cannot be written, the XML is saved beside it with a ".saved_attempt"
 			// suffix.
 			String tFile = target + ".saved_attempt";
-			answer = saveXmlFilePreservingOwner(tFile);
+			answer = saveDocument(tFile);
 		}
 	
 		AppDirectories.getInstance().register (new File (target));

@@ -15,7 +15,7 @@ public final class PlistScheduleSettings extends XmlConfig {
       if (null == xmlIn || 0 == xmlIn.length())
          return;
 
-      if(!parseXml(FileUtils.toXmlDocument(xmlIn))){
+      if(!readConfig(FileUtils.toXmlDocument(xmlIn))){
          Logger2.log(40000, this, "Unable to read Syncrify specific XML from plist file");
          return;
       }
@@ -33,9 +33,9 @@ public final class PlistScheduleSettings extends XmlConfig {
     */
    public final void applySchedule (final ProfileSchedule settings){
 	   
-      settings.setScheduleType(getElementInt("sync_schedType", 0));
-      settings.setHour(getElementInt("sync_hour", 0));
-      settings.setMinute(getElementInt("sync_minute", 0));
-      settings.setDays(getElementInt("sync_days", 0));
+      settings.setScheduleType(getEmbeddedNodeValueInt("sync_schedType", 0));
+      settings.setHour(getEmbeddedNodeValueInt("sync_hour", 0));
+      settings.setMinute(getEmbeddedNodeValueInt("sync_minute", 0));
+      settings.setDays(getEmbeddedNodeValueInt("sync_days", 0));
    }
 }

@@ -206,7 +206,7 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 			sop.setFolderName(unnormalizedFolderName);
 			sop.setFolderPattern("Backup [\\d]{4}-[\\d]{2}-[\\d]{2} [\\d]{6}");
 			sop.setMode(1);
-			sop.setUserName(profile.getUserName());
+			sop.setUserName(profile.getUserEmail());
 			sop.setPassword(profile.getPassword());
 			sop.setParentFolder("WindowsImageBackup");
 			sop.setProfileId(profile.getProfileId());
