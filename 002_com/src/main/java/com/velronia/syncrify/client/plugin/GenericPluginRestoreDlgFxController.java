@@ -191,7 +191,7 @@ public class GenericPluginRestoreDlgFxController implements Initializable  {
 
 		if (this.thePlugin instanceof MySQLPlugin) {
 			MySQLPlugin plugin = ((MySQLPlugin)this.thePlugin);
-			cmbDatabase.getItems().addAll(plugin.getConfig().getDatabaseNames());
+			cmbDatabase.getItems().addAll(plugin.getConfig().getDatabaseNameList());
 		} else if (this.thePlugin instanceof SqlServerPlugin) {
 			SqlServerPlugin plugin = ((SqlServerPlugin)this.thePlugin);
 			cmbDatabase.getItems().addAll(plugin.getSettings().getDatabaseNames());

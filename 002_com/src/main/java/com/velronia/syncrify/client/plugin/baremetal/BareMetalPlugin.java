@@ -42,7 +42,7 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 	@Override
 	public final BackupJob buildHolder() {
 		File folder = new File(getFolder(), "WindowsImageBackup");
-		BackupJob holder = new BackupJob(folder.getAbsolutePath(), "WindowsImageBackup", getFilterOptions());
+		BackupJob holder = new BackupJob(folder.getAbsolutePath(), "WindowsImageBackup", "");
 		holder.setRecursive(true);
 		holder.setMandatory(true);
 		return holder;
@@ -77,13 +77,13 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 
 		String html = FileUtils2.readStream(is);
 		Hashtable<String, String> h = new Hashtable<String, String>();
-		h.put("PluginType", getPluginType());
+		h.put("PluginType", getDisplayName());
 		h.put("lblFriendlyName", Messages.getInstance().getString("LBL_FRIENDLY_NAME"));
 
 		h.put("lblSourceDrive", Messages.getInstance().getString("LBL_BARE_METAL_SOURCE"));
 		h.put("lblTargetDrive", Messages.getInstance().getString("LBL_BARE_METAL_DESTINATION"));
 
-		h.put("txtFriendlyName", getScriptParams().getFriendlyName());
+		h.put("txtFriendlyName", getSettings().getFriendlyName());
 		h.put("txtSourceDrive", this.params.getSourceDrive());
 		h.put("txtTargetDrive", "" + this.params.getDestinationDrive());
 		

@@ -147,7 +147,7 @@ public final class ExchangePlugin extends PrePostPlugin implements RestorePlugin
 			// Time is taken before the pre command so the output check can tell fresh PST files
 			// from old ones.
 			final long tSystemTime = System.currentTimeMillis();
-			final boolean statusForExchangePre = runPreCommand(failureReason, viewer);
+			final boolean statusForExchangePre = runScript(failureReason, viewer);
 			
 			if(statusForExchangePre == false) // Pre plugin generated error
 				return false;
@@ -169,9 +169,9 @@ public final class ExchangePlugin extends PrePostPlugin implements RestorePlugin
 		{
 			this.restoreFilter.setRestoring(true);
 			File restoreScript = new File(this.settings.getScriptFolder(), "RestoreExchange.cmd");
-			// A missing RestoreExchange.cmd passes null to runCommand.
+			// A missing RestoreExchange.cmd passes null to executeScript.
 			String rScript = restoreScript.exists() ? restoreScript.getAbsolutePath() : null;
-			boolean success = runCommand(failureReason, ftp1, rScript);
+			boolean success = executeScript(failureReason, ftp1, rScript);
 			// Restoring is reset before the result is checked, so a failed script does not leave
 			// the filter in restoring mode.
 			this.restoreFilter.setRestoring(false);

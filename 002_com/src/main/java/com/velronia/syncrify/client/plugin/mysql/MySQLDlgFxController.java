@@ -143,15 +143,15 @@ public class MySQLDlgFxController implements Initializable {
 	 */
 	@FXML
 	protected void handleOkayClicked(ActionEvent event) {
-		thePlugin.getSettings().setFriendlyName(txtFriendlyName.getText());
-		thePlugin.getSettings().setHostName(txtHost.getText());
-		thePlugin.getSettings().setPort(Integer.parseInt(txtPort.getText()));
-		thePlugin.getSettings().setAutoRestore(chkAutoRestore.isSelected());
-		thePlugin.getSettings().setDatabaseName(getSelectedDbNamesAsCSV());
-		thePlugin.getSettings().setFileLocation(txtTempFilePath.getText());
-		thePlugin.getSettings().setPassword(txtPassword.getText());
-		thePlugin.getSettings().setRetainWorkFiles(chkRetainFiles.isSelected());
-		thePlugin.getSettings().setUserId(txtUser.getText());
+		thePlugin.getConfig().setFriendlyName(txtFriendlyName.getText());
+		thePlugin.getConfig().setHostName(txtHost.getText());
+		thePlugin.getConfig().setPort(Integer.parseInt(txtPort.getText()));
+		thePlugin.getConfig().setAutoRestore(chkAutoRestore.isSelected());
+		thePlugin.getConfig().setDatabaseName(getSelectedDbNamesAsCSV());
+		thePlugin.getConfig().setFileLocation(txtTempFilePath.getText());
+		thePlugin.getConfig().setPassword(txtPassword.getText());
+		thePlugin.getConfig().setRetainWorkFiles(chkRetainFiles.isSelected());
+		thePlugin.getConfig().setUserId(txtUser.getText());
 		// Callers read isProceed after the window closes to tell OK from Cancel or closing the
 		// window.
 		proceed = true;
@@ -181,14 +181,14 @@ public class MySQLDlgFxController implements Initializable {
 	 */
 	private void handlePullDbNamesMT() {
 		MySQLPlugin plugin = new MySQLPlugin();
-		List<String> answer = plugin.fetchDatabaseNames(serverUrl, txtHost.getText(), Integer.parseInt(txtPort.getText()), txtUser.getText(), txtPassword.getText());
+		List<String> answer = plugin.listDatabases(serverUrl, txtHost.getText(), Integer.parseInt(txtPort.getText()), txtUser.getText(), txtPassword.getText());
 
 		if (answer != null) {
 			// Previously saved names stay checked after a refresh. Names the server did not return
 			// are appended to the list rather than dropped.
 			String previouslySelectedValue = "";
-			if (thePlugin.getSettings() != null) {
-				previouslySelectedValue = thePlugin.getSettings().getDatabaseName();
+			if (thePlugin.getConfig() != null) {
+				previouslySelectedValue = thePlugin.getConfig().getDatabaseName();
 			}
 			selectValuesInDatabaseCombo(answer, previouslySelectedValue);
 			checkIfReady();
@@ -360,27 +360,27 @@ public class MySQLDlgFxController implements Initializable {
 	public void setPlugin(MySQLPlugin plugin) {
 		this.thePlugin = plugin;
 
-		if (plugin.getSettings() != null) {
-			if (plugin.getSettings().getFriendlyName() != null) {
-				txtFriendlyName.setText(plugin.getSettings().getFriendlyName());
+		if (plugin.getConfig() != null) {
+			if (plugin.getConfig().getFriendlyName() != null) {
+				txtFriendlyName.setText(plugin.getConfig().getFriendlyName());
 			}
-			if (plugin.getSettings().getFileLocation() != null) {
-				txtTempFilePath.setText(plugin.getSettings().getFileLocation());
+			if (plugin.getConfig().getFileLocation() != null) {
+				txtTempFilePath.setText(plugin.getConfig().getFileLocation());
 			}
-			if (plugin.getSettings().getHostName() != null) {
-				txtHost.setText(plugin.getSettings().getHostName());
+			if (plugin.getConfig().getHostName() != null) {
+				txtHost.setText(plugin.getConfig().getHostName());
 			}
-			txtPort.setText(plugin.getSettings().getPort() + "");
-			if (plugin.getSettings().getPassword() != null) {
-				txtPassword.setText(plugin.getSettings().getPassword());
+			txtPort.setText(plugin.getConfig().getPort() + "");
+			if (plugin.getConfig().getPassword() != null) {
+				txtPassword.setText(plugin.getConfig().getPassword());
 			}
-			if (plugin.getSettings().getUserId() != null) {
-				txtUser.setText(plugin.getSettings().getUserId());
+			if (plugin.getConfig().getUserId() != null) {
+				txtUser.setText(plugin.getConfig().getUserId());
 			}
-			chkAutoRestore.setSelected(plugin.getSettings().isAutoRestore());
-			chkRetainFiles.setSelected(plugin.getSettings().isRetainWorkFiles());
-			if (plugin.getSettings().getDatabaseName() != null) {
-				selectValuesInDatabaseCombo(null, plugin.getSettings().getDatabaseName());
+			chkAutoRestore.setSelected(plugin.getConfig().isAutoRestore());
+			chkRetainFiles.setSelected(plugin.getConfig().isRetainWorkFiles());
+			if (plugin.getConfig().getDatabaseName() != null) {
+				selectValuesInDatabaseCombo(null, plugin.getConfig().getDatabaseName());
 			}
 		}
 
@@ -423,7 +423,6 @@ public class MySQLDlgFxController implements Initializable {
 	 */
 	private boolean testConnectionToServer(String databaseName, StringBuffer errorMsg) {
 		MySQLPlugin plugin = new MySQLPlugin();
-		plugin.setServerUrl(serverUrl);
 		int port = Integer.parseInt(txtPort.getText());
 		String answer = plugin.testConnection(serverUrl, txtHost.getText(), port, databaseName, txtUser.getText(), txtPassword.getText());
 		if (answer != null) {

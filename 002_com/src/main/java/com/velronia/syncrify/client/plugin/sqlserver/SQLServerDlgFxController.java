@@ -190,7 +190,7 @@ public class SQLServerDlgFxController implements Initializable {
 		List<String> answer;
 		// A null result means the fetch failed. An empty list is a success and just leaves the
 		// combo holding only the previously saved names.
-		if((answer = p.fetchDatabaseNames(serverUrl, txtHost.getText(), Integer.parseInt(txtPort.getText()), txtInstanceName.getText(), txtLogin.getText(), txtPwd.getText())) == null) {
+		if((answer = p.getDatabaseNames(serverUrl, txtHost.getText(), Integer.parseInt(txtPort.getText()), txtInstanceName.getText(), txtLogin.getText(), txtPwd.getText())) == null) {
 			markSuccessFailure(false);
 		} else {
 			// If there's any item already selected, make sure it's included in the populated list
@@ -458,7 +458,6 @@ public class SQLServerDlgFxController implements Initializable {
 
 	private boolean testConnectionToServer(String databaseName, StringBuffer errorMsg){
 		SqlServerPlugin p = new SqlServerPlugin();
-		p.setServerUrl(serverUrl);
 		int port = Integer.parseInt(txtPort.getText());
 		String answer = p.testConnection(serverUrl, txtHost.getText(), port, databaseName, txtInstanceName.getText(), txtLogin.getText(), txtPwd.getText());
 		if(answer != null){

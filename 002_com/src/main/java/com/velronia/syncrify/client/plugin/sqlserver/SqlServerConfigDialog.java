@@ -260,7 +260,7 @@ public final class SqlServerConfigDialog extends JDialog {
 
         // Preset form with values
         SQLServerSettings settings = props;
-        nameField.setText(settings.getName());
+        nameField.setText(settings.getFriendlyName());
         hostField.setText(settings.getHost());
         portField.setText( settings.getPort() +"");
         databaseField.setText(settings.getDatabaseName());
@@ -288,7 +288,7 @@ public final class SqlServerConfigDialog extends JDialog {
             } else {
                 newSettings.setPort( 1433);
             }
-            newSettings.setName( nameField.getText());
+            newSettings.setFriendlyName( nameField.getText());
             newSettings.setDatabaseName( databaseField.getText());
             newSettings.setHost( hostField.getText());
             // The password is stored as a String built from the field's char array.
