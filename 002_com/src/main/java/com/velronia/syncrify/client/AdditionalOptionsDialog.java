@@ -55,13 +55,13 @@ public final class AdditionalOptionsDialog extends JDialog {
    private JCheckBox localCacheCheck;
    private JCheckBox deleteAfterBackupCheck;
    
-   private ConnectionParams optionHolder ;
+   private BackupProfile optionHolder ;
    boolean confirmed;
    
    /*********************************************
     * Constructor                               *
     *********************************************/
-   public AdditionalOptionsDialog(JFrame parentIn, ConnectionParams optionHolderIn) {
+   public AdditionalOptionsDialog(JFrame parentIn, BackupProfile optionHolderIn) {
 
       // Modal dialog, so setVisible(true) in showDialog blocks until OK or Cancel hides it, and
       // the post-processing runs only after the user has decided.
@@ -303,9 +303,9 @@ public final class AdditionalOptionsDialog extends JDialog {
       
       // A zero offset means the timezone is kept in sync, so the checkbox is ticked.
       this.timezoneCheck.setSelected(this.optionHolder.getTimeZoneOffset() == 0);
-      this.emailErrorCheck.setSelected(this.optionHolder.getEmailOption() == ClientSettings.EMAIL_ON_ERROR);
-      this.localCacheCheck.setSelected(this.optionHolder.isUseLocalCache());
-      this.deleteAfterBackupCheck.setSelected(this.optionHolder.isDeleteAfterBackup());
+      this.emailErrorCheck.setSelected(this.optionHolder.getEmailFlag() == ClientConfig.E_ON_BACKUP_ERROR);
+      this.localCacheCheck.setSelected(this.optionHolder.isUseClientCache());
+      this.deleteAfterBackupCheck.setSelected(this.optionHolder.isDeleteFilesAfterBackup());
       
       // OK starts disabled and is enabled only by the change listener. The setSelected calls above
       // come before this line, so any events they fire cannot leave OK enabled.
@@ -342,21 +342,21 @@ public final class AdditionalOptionsDialog extends JDialog {
          } else {
             // -1 means no default offset is set, so the current local zone offset in milliseconds,
             // including daylight saving, is used instead.
-            if (this.optionHolder.getDefaultTimeZoneOffset() == -1)
+            if (this.optionHolder.getTimeZoneOffsetAtCreateTime() == -1)
                this.optionHolder.setTimeZoneOffset(TimeZone.getDefault().getOffset(System.currentTimeMillis()));
             else
-               this.optionHolder.setTimeZoneOffset(this.optionHolder.getDefaultTimeZoneOffset());
+               this.optionHolder.setTimeZoneOffset(this.optionHolder.getTimeZoneOffsetAtCreateTime());
          }
          
          // Email on error
          if (this.emailErrorCheck.isSelected() == true) {
-            this.optionHolder.setEmailOption(ClientSettings.EMAIL_ON_ERROR);
+            this.optionHolder.setEmailFlag(ClientConfig.E_ON_BACKUP_ERROR);
          } else {
-            this.optionHolder.setEmailOption(0);
+            this.optionHolder.setEmailFlag(0);
          }
          
-         this.optionHolder.setUseLocalCache(this.localCacheCheck.isSelected());
-         this.optionHolder.setDeleteAfterBackup(this.deleteAfterBackupCheck.isSelected());
+         this.optionHolder.setUseClientCache(this.localCacheCheck.isSelected());
+         this.optionHolder.setDeleteFilesAfterBackup(this.deleteAfterBackupCheck.isSelected());
       }  
       
       return this.confirmed;

@@ -78,7 +78,7 @@ public final class EmailSubjectBuilder{
      */
     public final String getFailureSubject( BackupProfile profile ){
         String retval = null;
-        if( (retval = ClientSettings.getInstance().getFailureEmailSubject()) != null && retval.trim().length() > 0 ) {
+        if( (retval = ClientConfig.getInstance().getFailureEmailSubject()) != null && retval.trim().length() > 0 ) {
         } else if( !failureSubject.isEmpty() ){
             retval = failureSubject;
         } else {
@@ -102,7 +102,7 @@ public final class EmailSubjectBuilder{
      */    
     public final String getSuccessSubject( BackupProfile profile ){
         String retval = null;
-        if( (retval = ClientSettings.getInstance().getSuccessEmailSubject()) != null && retval.trim().length() > 0 ){
+        if( (retval = ClientConfig.getInstance().getSuccessEmailSubject()) != null && retval.trim().length() > 0 ){
         } else if( !successSubject.isEmpty() ){
             retval = successSubject;
         } else  {
@@ -114,7 +114,7 @@ public final class EmailSubjectBuilder{
     
     public final String getSuccessWithErrorsSubject( BackupProfile profile ){
         String retval = null;
-        if( (retval = ClientSettings.getInstance().getSuccessWithErrorsEmailSubject()) != null && retval.trim().length() > 0 ) {   
+        if( (retval = ClientConfig.getInstance().getSuccessWithErrorsEmailSubject()) != null && retval.trim().length() > 0 ) {   
         } else if( !successWithErrorsSubject.isEmpty() ){
             retval = successWithErrorsSubject;
         } else 

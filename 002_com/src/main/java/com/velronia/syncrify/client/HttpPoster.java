@@ -37,7 +37,7 @@ public final class HttpPoster extends FileNameUtil {
 		HttpURLConnection httpCon = null;
 		try {
 			httpCon = super.openConnection(aUrlString, reqType);
-			if ( ClientSettings.getInstance().getSleepTimeBeforeRetrying() > 0 ) 
+			if ( ClientConfig.getInstance().getSleepTimeBeforeRetrying() > 0 ) 
 				httpCon.connect();
 		} catch(IOException ioe) {
 			// Without a configured sleep the first failure propagates. The retry is outside any
@@ -61,7 +61,7 @@ public final class HttpPoster extends FileNameUtil {
 	 * @return true if a sleep occurred
 	 */
 	private boolean sleepDueToRetrying() {
-		int sleepTime = ClientSettings.getInstance().getSleepTimeBeforeRetrying();
+		int sleepTime = ClientConfig.getInstance().getSleepTimeBeforeRetrying();
 		// Zero or negative turns retrying off.
 		if ( sleepTime <= 0 ) return false;
 		Logger2.log(20000, this, "Sleeping for " + sleepTime + " ms. SleepTimeBeforeRetrying is set to " + sleepTime);
@@ -112,15 +112,15 @@ public final class HttpPoster extends FileNameUtil {
 	}
 	
 	@Override protected final String getProxyHost() {
-		return ClientSettings.getInstance().getProxyHost();
+		return ClientConfig.getInstance().getProxyHost();
 	}
 
 	@Override protected final String getProxyUser() {
-		return ClientSettings.getInstance().getProxyUser();
+		return ClientConfig.getInstance().getProxyUser();
 	}
 
 	@Override protected final String getProxyPassword() {
-		return ClientSettings.getInstance().getProxyPassword();
+		return ClientConfig.getInstance().getProxyPassword();
 	}
 
 	/**
