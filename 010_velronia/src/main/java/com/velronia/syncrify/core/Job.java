@@ -42,6 +42,7 @@ public final class Job {
 	private int retention;
 	private int overwriteMode;
 	private boolean preserveDates;
+	private long nextRunInterval;
 
 	private String statusMessage;
 	private int status;
@@ -78,6 +79,11 @@ public final class Job {
 
 	public void removeActiveFile(String threadName) {
 		activeFiles.remove(threadName);
+	}
+
+	/** Drops the transfer that writes the file. */
+	public void removeActiveFile(File file) {
+		activeFiles.values().removeIf(chunk -> file.equals(chunk.getTargetFile()));
 	}
 
 	/** The number of files being transferred right now. */
@@ -147,6 +153,24 @@ public final class Job {
 
 	public void markModified() {
 		touch();
+	}
+
+	public long getLastActivityTime() {
+		return lastActivity;
+	}
+
+	/** Per cent of the job's files done, or -1 while the number of files is not known. */
+	public int getPercentDone() {
+		int total = getTotalFiles();
+		return total <= 0 ? -1 : (int) Math.min(100, filesProcessed * 100L / total);
+	}
+
+	public int getTotalCompleted() {
+		return filesProcessed;
+	}
+
+	public long getBytesTransferred() {
+		return bytesTransferred;
 	}
 
 	public void setLastActivity(long time) {
@@ -246,6 +270,7 @@ public final class Job {
 	public void setTempFilePath(String path) { this.tempFilePath = path; }
 
 	public String getClientPath() { return clientPath; }
+	public String getTopLevelFolder() { return clientPath; }
 	public String getStorageHomePath() { return storageHomePath; }
 	public File getFullRepositoryPath() { return fullRepositoryPath; }
 
@@ -259,6 +284,7 @@ public final class Job {
 	public int getRetention() { return retention; }
 	public int isOverwriteEnabled() { return overwriteMode; }
 	public boolean isPreserveDates() { return preserveDates; }
+	public long getNextRunInterval() { return nextRunInterval; }
 
 	public int getTotalFiles() { return fileCount > 0 ? fileCount : filesAdded; }
 	public void setFileCount(int fileCount) { this.fileCount = fileCount; }

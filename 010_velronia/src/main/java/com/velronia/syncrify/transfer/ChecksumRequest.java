@@ -5,9 +5,9 @@ import com.velronia.commons.synamerge.ChecksumBlock;
 import com.velronia.commons.synamerge.RsyncDelta;
 import com.velronia.commons.util.FileDigest;
 import com.velronia.commons.util.FileLocator;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.ajaxfe.audit.ServerUtil;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.syncrify.contract.SyncManager;
 import com.velronia.syncrify.core.ActiveFileHolders;
 import com.velronia.syncrify.core.Job;
@@ -58,7 +58,7 @@ public final class ChecksumRequest extends SyncRequestBase {
 		blockSize = readInt(iStream);
 
 		final String clientFileSeparator = ActiveFileHolders.getInstance().getFileSeparator (jobNumber);
-		if (! StringUtil.fileSeparator.equals(clientFileSeparator))
+		if (! GenericUtils.fileSeparator.equals(clientFileSeparator))
 			fileName = convertSeparators( fileName, 1);
 	}
 	
@@ -96,7 +96,7 @@ public final class ChecksumRequest extends SyncRequestBase {
 		
 		// Step 1: Convert path and file name into a File object
 		
-		final SyncManager contentManager = ServerUtil.getSyncManager(); 
+		final SyncManager contentManager = RegexUtil.createSyncManager(); 
 		final File absFile = contentManager.getAbsoluteFile(userId, profileName, path, fileName);
 		final ChangeDownload downloadRequest = new ChangeDownload(jobNumber, timestamp);
 		boolean sendCheckSums = true;
