@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.plugin.mysql;
 
-import com.velronia.syncrify.client.ClientEnvironment;
+import com.velronia.syncrify.client.AppDirectories;
 import com.velronia.syncrify.client.Messages;
 
 import java.awt.BorderLayout;
@@ -304,7 +304,7 @@ public final class MySqlConnectionDialog extends JDialog {
 			// The suggested folder sits under the client data directory, named after the database.
 			// For example, database "sales" gives <dataDir>/MySQL/sales, created if it does not
 			// exist yet.
-			File file = new File(ClientEnvironment.getInstance().getDataDirectory(), "MySQL/" + databaseField.getText());
+			File file = new File(AppDirectories.getInstance().getDataDirectory(), "MySQL/" + databaseField.getText());
 			if (!file.exists()) {
 				file.mkdirs();
 			}
@@ -332,8 +332,7 @@ public final class MySqlConnectionDialog extends JDialog {
 	}
 
 	private void testConnection() {
-		TestConnection tester = new TestConnection();
-		tester.setServerUrl(serverUrl);
+		MySQLPlugin tester = new MySQLPlugin();
 		// This uses the same fallback as the save path, so a test and a later save use the same
 		// port for the same text.
 		int port = FileUtils2.isInteger(portField.getText()) ? Integer.parseInt(portField.getText()) : 3306;
