@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.crypto.FileUtils;
-import com.velronia.common.util.db.DBConnectionManager;
+import com.velronia.commons.util.pool.ConnectionPool;
 import logging.Logger;
 import com.velronia.syncrify.config.StaticConfig;
 import com.velronia.syncrify.syncstate.JobRegistry;
@@ -166,7 +166,7 @@ public final class ActiveFileList extends ProtocolHeader {
 	            Logger.log( 40000, this, e1.getMessage(), e1);
 	        }
 	
-	        DBConnectionManager.getInstance().release( this.conn);
+	        ConnectionPool.getInstance().releaseConnection( this.conn);
         }
     }
 

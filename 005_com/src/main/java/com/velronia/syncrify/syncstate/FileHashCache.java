@@ -1,6 +1,5 @@
 package com.velronia.syncrify.syncstate;
 
-import com.velronia.common.error.CodedException;
 import com.velronia.crypto.FileUtils;
 import sysutil.HashUtils;
 import logging.Logger;
@@ -109,7 +108,7 @@ public final class FileHashCache {
 	    		saveCache(map, cacheFile, file.getParentFile());
 			}
 	    	return hash;
-    	}catch (CodedException e) {
+    	}catch (RuntimeException e) {
     		return null;
     	}
     }

@@ -1,0 +1,51 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.common.error.CodedException;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * One entry of a file list: the action to take and the file name it applies to.
+ */
+final class FileActionEntry {
+
+	private int action;
+
+	private String fileName;
+
+	public final void setAction(int action) {
+		this.action = action;
+	}
+
+	public final void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	/** Reads the action followed by the file name, as writeTo sends them. */
+	public final void readFrom(InputStream in) throws IOException {
+		this.action = ProtocolHeader.readInt(in);
+		try {
+			this.fileName = ProtocolHeader.readString(in);
+		} catch (CodedException e) {
+			throw new IOException(e.getMessage());
+		}
+	}
+
+	/** Keeps the entry in a temporary file. */
+	public final void saveTo(DataOutputStream out) throws IOException {
+		out.writeInt(this.action);
+		out.writeUTF(this.fileName);
+	}
+
+	/**
+	 * Sends the action followed by the file name; when the other side uses the other separator,
+	 * the name is sent with it.
+	 */
+	public final void writeTo(OutputStream out, boolean toLocalSeparator) throws IOException {
+		ProtocolHeader.writeInt(out, this.action);
+		ProtocolHeader.writeString(out, toLocalSeparator ? ProtocolHeader.convertSeparators(this.fileName, 0) : this.fileName);
+	}
+}
