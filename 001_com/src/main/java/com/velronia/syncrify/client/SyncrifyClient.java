@@ -6,7 +6,7 @@ import app.build.ForceVersion;
 import com.velronia.syncrify.client.fx.ClientFX;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.service.ClientService;
-import com.velronia.syncrify.client.service.ServiceInstaller;
+import com.velronia.syncrify.client.service.ServiceManager;
 import com.velronia.syncrify.client.syncribox.SyncriBoxMain;
 import java.awt.Component;
 import java.awt.event.KeyListener;
@@ -46,7 +46,6 @@ import com.velronia.crypto.FileUtils;
 import app.sysutil.PlatformUtils;
 import sysutil.SequenceManager;
 import app.crypt.TempFileManager;
-import tree.BackupProgressListener;
 import tree.TreeHandler;
 import com.velronia.version.BuildInfo;
 import java.awt.BorderLayout;
@@ -64,7 +63,6 @@ import javax.swing.ImageIcon;
 import javax.swing.border.BevelBorder;
 import logging.Logger;
 import net.AddressUtils;
-import events.BackupProgressListener;
 import com.velronia.syncrify.client.BackupCompletionListener;
 import java.awt.CardLayout;
 import java.awt.Color;
@@ -76,7 +74,6 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.Vector;
 import javax.swing.SwingConstants;
-import gui.BackupProgressListener;
 import gui.FileTreeView;
 import records.RecordParseException;
 import ui.StatusDisplay;
@@ -90,7 +87,6 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import schedule.ScheduleException;
-import ui.BackupProgressListener;
 import com.velronia.syncrify.client.FileDropTree;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -104,7 +100,6 @@ import com.velronia.syncrify.client.plugin.baremetal.BareMetalParams;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalParamsDialog;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
 import com.velronia.syncrify.client.plugin.prepost.PrePostParams;
-import display.BackupProgressListener;
 import gui.BrandingPanel;
 import gui.StatusDisplay;
 import com.velronia.ui.widgets.GradientLabel;
@@ -155,7 +150,7 @@ import widgets.StatusLabel;
  * Main window of the Syncrify client.
  */
 @SuppressWarnings("serial")
-public class SyncrifyClient extends JFrame implements BackupCompletionListener, ProfileListener, BackupProgressListener, KeyListener, TreeWillExpandListener, BackupListener, events.ProgressListener {
+public class SyncrifyClient extends JFrame implements BackupListener, KeyListener, TreeWillExpandListener {
 
 	/**
 	 * Decoded once when the class loads and shared by every instance.
@@ -498,7 +493,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			}
 
 			if (args[i].equalsIgnoreCase("-installService")) {
-				new ServiceInstaller().install(true);
+				new ServiceManager().install(true);
 				System.exit(0);
 				return;
 			}
@@ -511,20 +506,20 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-dri")) {
-				String error = new ServiceInstaller().getServiceCommand(true);
+				String error = new ServiceManager().getServiceCommand(true);
 				System.out.println(error);
 				System.exit(0);
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-dru")) {
-				String error = new ServiceInstaller().getServiceCommand(false);
+				String error = new ServiceManager().getServiceCommand(false);
 				System.out.println(error);
 				System.exit(0);
 				return;
 			}
 
 			if (args[i].equalsIgnoreCase("-uninstallService")) {
-				new ServiceInstaller().uninstall();
+				new ServiceManager().uninstall();
 				System.exit(0);
 				return;
 			}
@@ -841,7 +836,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 
 	JLabel profileNameLabel;
-	List<BackupFolder> includedFileHolders = new ArrayList<>();
+	List<IncludedObject> includedFileHolders = new ArrayList<>();
 	private List<ExcludedFile> excludedFileHolders = new ArrayList<>();
 
 	
@@ -871,7 +866,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		// plugins.
 		int objType = droppedFile.isFile() ? 0 : 1;
 		addFolderNode(droppedFile, objType, 1);
-		BackupFolder oneFileHolder = new BackupFolder();
+		IncludedObject oneFileHolder = new IncludedObject();
 		oneFileHolder.setPath(droppedFile.getAbsolutePath());
 		// With no server path given, one is worked out against the folders already included, so
 		// this must run before the new holder is added to includedFileHolders.
@@ -994,7 +989,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 			// Casts parent to FileTreeNode, so files may only be added under FileTreeNode parents.
 			FileTreeNode parentNode = (FileTreeNode) parent;
-			BackupFolder includedFolderHolder = findIncludedFolder(parentNode);
+			IncludedObject includedFolderHolder = findIncludedFolder(parentNode);
 			String backupFolderServerPath = null;
 			if (includedFolderHolder != null) {
 				backupFolderServerPath = includedFolderHolder.getServerPath();
@@ -1090,10 +1085,10 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	/**
-	 * Ensures that the top level folder of the given BackupFolder exists on
+	 * Ensures that the top level folder of the given IncludedObject exists on
 	 * the server side
 	 */
-	private boolean ensureTopFolder(BackupFolder oneHolder) {
+	private boolean ensureTopFolder(IncludedObject oneHolder) {
 		ServerClient cUtils = new ServerClient();
 		String serverResponse;
 		try {
@@ -1799,7 +1794,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		FileNameFilter filter = null;
 		
 		try {
-			BackupFolder selectedFolder = includedFileHolders.get(selectedFolderIndex);
+			IncludedObject selectedFolder = includedFileHolders.get(selectedFolderIndex);
 			
 			String selFilter = selectedFolder.getFilter();
 			
@@ -1984,7 +1979,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			for (int i = 0; i < plugins.size(); i++) {
 				if (plugins.get(i).getRelativePath().equalsIgnoreCase(selectedFolderName)) {
 					if (deleteFilesFromServer == 2) {
-						BackupFolder tempHolder = ((RestorePlugin) selectedNode.getUserObject()).getBackupFolder();
+						IncludedObject tempHolder = ((RestorePlugin) selectedNode.getUserObject()).getBackupFolder();
 						if (tempHolder != null) { 
 							FileUtils.setBusy(this, true);
 							deleteFolderFromServer(tempHolder);
@@ -2011,7 +2006,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 	}
 
-	private void deleteFolderFromServer(BackupFolder includedFileHolder) {
+	private void deleteFolderFromServer(IncludedObject includedFileHolder) {
 		ServerClient client = new ServerClient();
 		client.deleteRemoteFiles(includedFileHolder, getServerUrl(true), emailField.getText().trim(), new String(passwordField.getPassword()), profileNameField.getText());
 	}
@@ -2644,9 +2639,9 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		int totalNodes = 0;
 
 		for (int i = 0; i < op.getIncludedFolders().size(); i++) {
-			String addPath = ((BackupFolder) op.getIncludedFolders().get(i)).getPath();
+			String addPath = ((IncludedObject) op.getIncludedFolders().get(i)).getPath();
 			
-			BackupFolder oneFolder = (BackupFolder) op.getIncludedFolders().get(i);
+			IncludedObject oneFolder = (IncludedObject) op.getIncludedFolders().get(i);
 			
 			File addFile = new File(addPath);
 			// Folders missing from disk are shown normally only when asked; otherwise they appear
@@ -3066,7 +3061,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		return link;
 	}
 
-	private BackupFolder findIncludedFolder(FileTreeNode currentNode) {
+	private IncludedObject findIncludedFolder(FileTreeNode currentNode) {
 		FileTreeNode folderNode = currentNode;
 		while (true) {
 			// Climbs to the level 1 ancestor, which names the included folder; names are compared
@@ -3080,9 +3075,9 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				break;
 		}
 
-		Iterator<BackupFolder> iterator = this.includedFileHolders.iterator();
+		Iterator<IncludedObject> iterator = this.includedFileHolders.iterator();
 		while (iterator.hasNext()) {
-			BackupFolder oneIncludedFileHolder = (BackupFolder) iterator.next();
+			IncludedObject oneIncludedFileHolder = (IncludedObject) iterator.next();
 			if (oneIncludedFileHolder.getPath().equalsIgnoreCase(folderNode.toString())) 
 				return oneIncludedFileHolder;
 				
@@ -4182,7 +4177,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	public static String messageText;
 	
 	JCheckBox optionCheckBox;
-	List<BackupFolder> backupFolders = new ArrayList<BackupFolder>();
+	List<IncludedObject> backupFolders = new ArrayList<IncludedObject>();
 	private List<ExcludedFile> excludedFiles = new ArrayList<ExcludedFile>();
 
 	JMenuItem contextMenuItem;
@@ -4624,7 +4619,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		}
 
 		
-		BackupFolder fileHolder = null;
+		IncludedObject fileHolder = null;
 		if( oneNode.getPluginLevel() > 0 ){
 			RestorePlugin plugin = (RestorePlugin) oneNode.getUserObject();
 			fileHolder = plugin.getBackupFolder();
@@ -4653,9 +4648,9 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			String serverPath;
 			// Kind "F" entries are created as empty local files with no server path, so they can
 			// be added to the tree even when absent.
-			if (((BackupFolder) profile.getFileList().get(index)).getKind().equals("F")) {
+			if (((IncludedObject) profile.getFileList().get(index)).getKind().equals("F")) {
 				serverPath = "";
-				source = new File(((BackupFolder) profile.getFileList().get(index)).getLocalPath());
+				source = new File(((IncludedObject) profile.getFileList().get(index)).getLocalPath());
 				try {
 					source.createNewFile();
 					// backdate the file by 9999 days
@@ -4664,8 +4659,8 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 					// ignored
 				}
 			} else {
-				serverPath = ((BackupFolder) profile.getFileList().get(index)).getServerPath();
-				source = new File(((BackupFolder) profile.getFileList().get(index)).getLocalPath());
+				serverPath = ((IncludedObject) profile.getFileList().get(index)).getServerPath();
+				source = new File(((IncludedObject) profile.getFileList().get(index)).getLocalPath());
 			}
 			addDroppedItem(source, serverPath);
 		}
@@ -5466,7 +5461,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 					ExcludedFile excludedFile = new ExcludedFile();
 					excludedFile.setPath(fullPath);
-					BackupFolder owner;
+					IncludedObject owner;
 					if ((owner = findIncludedFolder(oneTreeNode)) != null) {
 						excludedFile.setFolder(owner.getDescription());
 					}
@@ -5688,7 +5683,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		File current = nodePathToFile(node.getPath());
 		String currentPath = current.getAbsolutePath();
 		
-		BackupFolder oneFolder = findIncludedFolder(node);
+		IncludedObject oneFolder = findIncludedFolder(node);
 		for (int i = 0; i < excludedFileHolders.size(); i++) {
 			ExcludedFile oneFile = (ExcludedFile) excludedFileHolders.get(i);
 			String aPath = oneFile.getPath();
@@ -6806,7 +6801,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				component = candidate.getPreviousNode();
 			}
 		}
-		BackupFolder includedFolder = null;
+		IncludedObject includedFolder = null;
 		String serverPath;
 		// Plugin files map to the plugin's server path plus the file name, and carry its included
 		// folder into the restore.
@@ -6862,7 +6857,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	static void backupWithTemporaryProfile(SyncrifyClient client, File sourceFile,
-			File targetFile, boolean manual, BackupFolder includedFolder) {
+			File targetFile, boolean manual, IncludedObject includedFolder) {
 		Profile profile;
 		File profileFile = (profile = new Profile(client.getProfilePath())).getProfileFile();
 		// The profile is changed in place for this run. A sibling ".copy" file keeps the original,
@@ -7172,4 +7167,107 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		}
 	}
 
+
+	// Accessors called by the client's listeners and tasks kept as top-level classes
+	// (SyncrifyClient$NN, AddButtonListener, the Client...Listener classes).
+
+	static void access$100(SyncrifyClient client) {
+		client.addSchedule();
+	}
+
+	static void access$200(SyncrifyClient client) {
+		client.editSchedule();
+	}
+
+	static void access$300(SyncrifyClient client) {
+		client.refreshAllNodes();
+	}
+
+	static void access$1300(SyncrifyClient client) {
+		client.initGui();
+	}
+
+	static void access$1800(SyncrifyClient client, File selectedFileOrFolder, File topLevelFolder) {
+		client.startBackup(selectedFileOrFolder, topLevelFolder, false, true);
+	}
+
+	static void access$2300(SyncrifyClient client) {
+		client.testConnection();
+	}
+
+	static void access$2900(SyncrifyClient client) {
+		client.startBackup(true, false);
+	}
+
+	static void access$3000(SyncrifyClient client) {
+		client.requestCancel();
+	}
+
+	static void access$3600(SyncrifyClient client, boolean includeMissingFolders, boolean restorePath, boolean forcedQuotaFetch) {
+		client.loadProfile(includeMissingFolders, restorePath, forcedQuotaFetch);
+	}
+
+	static void access$3900(SyncrifyClient client) {
+		client.onRestoreClicked();
+	}
+
+	static void access$4000(SyncrifyClient client) {
+		client.openSelectedFile();
+	}
+
+	static void access$4400(SyncrifyClient client) {
+		showOptions(client);
+	}
+
+	static void access$4600(SyncrifyClient client) {
+		client.refreshAllNodes();
+	}
+
+	static void access$4700(SyncrifyClient client) {
+		client.requestCancel();
+	}
+
+	static void access$4800(SyncrifyClient client) {
+		client.saveProfile(false);
+	}
+
+	static void access$8600(SyncrifyClient client, FileTreeNode node, File file, List list, FileNameFilter filter) {
+		addChildren(client, node, file, list, null);
+	}
+
+	static void access$8700(SyncrifyClient client, FileTreeNode node, File file, List list, com.velronia.commons.b.ProgressCallback callback) {
+		addChildren(client, node, file, list, null);
+	}
+
+	static void access$8800(SyncrifyClient client, FileTreeNode node) {
+		inspectFileNode(client, node);
+	}
+
+	static void access$8900(SyncrifyClient client, FileTreeNode node) {
+		inspectFileNode(client, node);
+	}
+
+	static void access$9700(SyncrifyClient client, TreePath path, File file) {
+		restoreSingleFile(client, path, file);
+	}
+
+	static void access$9800(SyncrifyClient client, TreePath path, File file) {
+		restoreSingleFile(client, path, file);
+	}
+
+	static void access$9800(SyncrifyClient client, boolean enabled, boolean secondFlag) {
+		enableControls(client, enabled, secondFlag);
+	}
+
+	static void access$9900(SyncrifyClient client, boolean enabled, boolean secondFlag) {
+		enableControls(client, enabled, secondFlag);
+	}
+
+	static RestoreResult access$9900(SyncrifyClient client, TreePath path, File file, DataOutputStream stream, int first, int second) {
+		return restorePath(client, path, file, stream, first, second);
+	}
+
+	static void access$10000(SyncrifyClient client, File sourceFile, File targetFile, boolean manual, IncludedObject includedFolder) {
+		backupWithTemporaryProfile(client, sourceFile, targetFile, manual, includedFolder);
+	}
 }

@@ -3,11 +3,11 @@ package com.velronia.syncrify.transfer;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.DelimitedString;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.synamerge.RsyncDelta;
 import com.velronia.ajaxfe.audit.AuditSource;
-import com.velronia.ajaxfe.audit.ServerUtil;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.core.ActiveFileHolders;
@@ -229,7 +229,7 @@ public abstract class ProtocolMessage {
 		} else { 
 			// . . . Client is using new protocol: prefix the protocol number with the 
 			// build number of the server
-			final String header = String.valueOf(VersionManager.getInstance().getBuildNumber()) + StringUtil.padLeft( String.valueOf( getProtocolId()), 4, '0');
+			final String header = String.valueOf(VersionManager.getInstance().getBuildNumber()) + GenericUtils.padLeft( String.valueOf( getProtocolId()), 4, '0');
 			
 			LoggingFW.log(10000, this , "Build and Protocol number: " + header );
 			temp = Integer.parseInt( header );
@@ -261,7 +261,7 @@ public abstract class ProtocolMessage {
 		if (input == null) 
 			return null;
 		
-		final char serverSeparator = StringUtil.fileSeparator.charAt(0);
+		final char serverSeparator = GenericUtils.fileSeparator.charAt(0);
 		char secondSeparator;
 		
 		if (serverSeparator == '\\') 
@@ -312,12 +312,12 @@ public abstract class ProtocolMessage {
 
 	@SneakyThrows
 	protected static void writeInt (final OutputStream oStream, final int value){
-		oStream.write(ServerUtil.toBytes(value));
+		oStream.write(RegexUtil.intToBytes(value));
 	}
 
 	@SneakyThrows
 	protected static void writeLong (final OutputStream oStream, final long value){
-		oStream.write(ServerUtil.toBytes(value));
+		oStream.write(RegexUtil.longToBytes(value));
 	}
 
 	/**
@@ -402,7 +402,10 @@ public abstract class ProtocolMessage {
 			//		<bytesReadSoFar> - is the number of bytes received so far
 			//		<startTime> - is the time the copy started
 			if (jobId > 0){
-				ServerUtil.reportProgress( jobId, bytesReadSoFar, startTime);
+				ActiveFileHolders.getInstance().touchJob(jobId);
+				Job progressJob = ActiveFileHolders.getInstance().getJob(jobId);
+				if (progressJob != null && progressJob.getBandwidthLimit() > 0)
+					RegexUtil.throttleBandwidth(progressJob.getBandwidthLimit(), bytesReadSoFar, startTime);
 			}
 			
 		} while (true);

@@ -2,11 +2,11 @@ package com.velronia.sradef.handler;
 
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.db.DomainQuery;
+import com.velronia.sradef.db.ExDOMAINS;
 import com.velronia.sradef.db.ExDOMAINS;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.SkinConfig;
-import com.velronia.sradef.util.SiteResolver;
+import com.velronia.sradef.util.SiteProfileManager;
 
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -34,10 +34,10 @@ public class HostNameManagement extends AbstractPageHandler {
 		
 		ArrayList hostNames;
 		
-		String siteName = SiteResolver.getInstance().getSiteName( request );
+		String siteName = SiteProfileManager.getInstance().getSite( request ).getSitename();
 		
 		// Get the valid host names mapped for this domain
-		DomainQuery q = new DomainQuery( dbConnection );
+		ExDOMAINS q = new ExDOMAINS( dbConnection );
 		int count = 0;
 		
 		if( siteName == null )
@@ -118,7 +118,7 @@ public class HostNameManagement extends AbstractPageHandler {
 				String newHostName;
 				String siteName;
 				
-				siteName = SiteResolver.getInstance().getSiteName( request );
+				siteName = SiteProfileManager.getInstance().getSite( request ).getSitename();
 				
 				newHostName = request.getParameter( "newHostName" );
 				if( newHostName != null && !newHostName.isEmpty() ) {
@@ -162,7 +162,7 @@ public class HostNameManagement extends AbstractPageHandler {
 	 */
 	private void removeHostName(){
 		
-		String siteName = SiteResolver.getInstance().getSiteName( request );
+		String siteName = SiteProfileManager.getInstance().getSite( request ).getSitename();
 		String hname;
 		
 		hname = request.getParameter( "hname" );
@@ -190,8 +190,8 @@ public class HostNameManagement extends AbstractPageHandler {
 				
 			}else{
 				
-				DomainQuery q; 
-				q = new DomainQuery( dbConnection );
+				ExDOMAINS q; 
+				q = new ExDOMAINS( dbConnection );
 				
 				int count = q.select( "HOSTNAME = '" + hname.replace( "'", "''" ) + "'" );
 				
