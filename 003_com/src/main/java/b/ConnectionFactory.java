@@ -1,9 +1,11 @@
 package b;
 
+import com.velronia.commons.callback.Action;
+
 import java.net.Socket;
 
 public interface ConnectionFactory {
 	
-    public d_2 create( Socket s );
+    public Action create( Socket s );
 
 }

@@ -1,13 +1,19 @@
 package com.velronia.syncrify.client.service;
 
+import com.velronia.commons.callback.Action;
+import com.velronia.commons.callback.SocketHandlerFactory;
+import com.velronia.commons.status.StatusClientHandler;
+import com.velronia.commons.status.StatusServer;
+import com.velronia.logging.Logger2;
+
 import java.net.Socket;
 
 /**
  * Singleton that starts the local status server. If the requested port cannot be used, the following ports are tried in turn.
  */
-public final class MonitoringServer implements b.e_2 {
+public final class MonitoringServer implements SocketHandlerFactory {
 
-	private t.b_2 statusServer;
+	private StatusServer statusServer;
 	private static MonitoringServer instance = null;
 
 	/**
@@ -36,7 +42,7 @@ public final class MonitoringServer implements b.e_2 {
 			if (success) {
 				break;
 			} else {
-				y.a_2.a(30000, this, "Unable to start Monitoring server on port " + statusPort + ". Will attempt to start on " + (++statusPort));
+				Logger2.log(30000, this, "Unable to start Monitoring server on port " + statusPort + ". Will attempt to start on " + (++statusPort));
 			}
 		}
 	}
@@ -51,18 +57,18 @@ public final class MonitoringServer implements b.e_2 {
 			// A non-positive port counts as success, so the constructor's loop stops at once and
 			// no server is created.
 			if (statusPort > 0) {
-				statusServer = new t.b_2(MonitoringServer.this);
-				statusServer.a(statusPort);
+				statusServer = new StatusServer(MonitoringServer.this);
+				statusServer.start2(statusPort);
 			}
 			return true;
 		} catch (Throwable e) {
-			y.a_2.a(40000, "SyncrifyStatusServer", "Unable to start Status server. " + e.getMessage());
+			Logger2.log(40000, "SyncrifyStatusServer", "Unable to start Status server. " + e.getMessage());
 			return false;
 		}
 	}
 
 	@Override
-	public b.d_2 a(Socket sock) {
-		return new d_2(sock);
+	public Action createHandler(Socket sock) {
+		return new StatusClientHandler(sock);
 	}
 }
