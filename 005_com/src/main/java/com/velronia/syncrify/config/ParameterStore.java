@@ -31,12 +31,12 @@ public final class ParameterStore extends XmlConfig {
       return false;
     }
 
-    if (!loadFile(getConfigPath())) {
+    if (!readConfigFile(getConfigPath())) {
       return false;
     }
     try
     {
-      Node parameters = getNode("parameters", 2);
+      Node parameters = goDeepAndGetElementNode("parameters", 2);
 
       NodeList list = parameters.getChildNodes();
       for (int x = 0; x < list.getLength(); x++) {
@@ -83,7 +83,7 @@ public final class ParameterStore extends XmlConfig {
   public final boolean saveParameters(AppConfig theValues)
   {
     Logger.log(10000, this, "About to a save profile. File name is " + getConfigPath());
-    document = createDocument();
+    document = createNewDocument();
 
     Node configNode = document.createElement("Configuration");
     document.appendChild(configNode);
@@ -92,7 +92,7 @@ public final class ParameterStore extends XmlConfig {
 
     // Indent text nodes are placed before each element and before closing tags so the saved XML
     // stays readable.
-    configNode.appendChild(createIndent(1));
+    configNode.appendChild(extraPadding(1));
     configNode.appendChild(parametersNode);
 
     Iterator iterator = theValues.getHolders().values().iterator();
@@ -104,14 +104,14 @@ public final class ParameterStore extends XmlConfig {
       element.setAttribute("value", parameter.getValue());
       element.setAttribute("type", parameter.getType() + "");
 
-      parametersNode.appendChild(createIndent(2));
+      parametersNode.appendChild(extraPadding(2));
       parametersNode.appendChild(element);
     }
 
-    parametersNode.appendChild(createIndent(1));
-    configNode.appendChild(createIndent(0));
+    parametersNode.appendChild(extraPadding(1));
+    configNode.appendChild(extraPadding(0));
 
-    saveFile(getConfigPath());
+    saveDocument(getConfigPath());
     // Always returns true; the result of saveFile is not checked here.
     return true;
   }

@@ -62,42 +62,42 @@ public final class StaticConfig extends XmlConfig {
       return false;
     }
 
-    if (!loadFile(fileName)) {
+    if (!readConfigFile(fileName)) {
       return false;
     }
     try
     {
-      getValue("applicationTitle");
-      getValueOrDefault("controllerPath", "FrontController");
+      getEmbeddedNodeValue("applicationTitle");
+      getEmbeddedNodeValue("controllerPath", "FrontController");
       // Any value other than the exact string false sets loaded to true, but a missing key
       // surfaces as an exception and loaded keeps whatever value it already had.
-      this.loaded = (!getValue("rdbmsEnabled").equals("false"));
-      getValue("vmParams");
-      getValue("dbDriver");
-      getValue("dbPassword");
-      getIntOrDefault("dbPort", 4401);
-      getValue("dbName");
-      getValue("dbShutdownUrl");
-      getValue("dbUrl");
-      getValue("dbUser");
-      getIntOrDefault("dbType", 2);
-      getValue("dynamicPages").equals("true");
-      getValueOrDefault("dynamicPath", "dynamicFiles");
+      this.loaded = (!getEmbeddedNodeValue("rdbmsEnabled").equals("false"));
+      getEmbeddedNodeValue("vmParams");
+      getEmbeddedNodeValue("dbDriver");
+      getEmbeddedNodeValue("dbPassword");
+      getEmbeddedNodeValueInt("dbPort", 4401);
+      getEmbeddedNodeValue("dbName");
+      getEmbeddedNodeValue("dbShutdownUrl");
+      getEmbeddedNodeValue("dbUrl");
+      getEmbeddedNodeValue("dbUser");
+      getEmbeddedNodeValueInt("dbType", 2);
+      getEmbeddedNodeValue("dynamicPages").equals("true");
+      getEmbeddedNodeValue("dynamicPath", "dynamicFiles");
 
-      getValue("versionCheckUrl");
-      getValue("patchOneUrl");
-      getValue("patchTwoUrl");
+      getEmbeddedNodeValue("versionCheckUrl");
+      getEmbeddedNodeValue("patchOneUrl");
+      getEmbeddedNodeValue("patchTwoUrl");
 
-      getValue("operationFilter");
-      getValue("hostBased").equals("true");
-      getValue("sslEnabled").equals("true");
-      getValue("ajpEnabled").equals("true");
-      getValue("initializeDbAtStartup").equals("true");
+      getEmbeddedNodeValue("operationFilter");
+      getEmbeddedNodeValue("hostBased").equals("true");
+      getEmbeddedNodeValue("sslEnabled").equals("true");
+      getEmbeddedNodeValue("ajpEnabled").equals("true");
+      getEmbeddedNodeValue("initializeDbAtStartup").equals("true");
 
-      getValue("valveClassName");
-      getValue("perlPath");
+      getEmbeddedNodeValue("valveClassName");
+      getEmbeddedNodeValue("perlPath");
 
-      Node startups = getNode("startups", 3);
+      Node startups = goDeepAndGetElementNode("startups", 3);
       NodeList list = startups.getChildNodes();
       for (int x = 0; x < list.getLength(); x++) {
         Node n = list.item(x);
@@ -116,7 +116,7 @@ public final class StaticConfig extends XmlConfig {
         }
       }
 
-      Node cleanups = getNode("cleanups", 3);
+      Node cleanups = goDeepAndGetElementNode("cleanups", 3);
       NodeList list2 = cleanups.getChildNodes();
       for (int x = 0; x < list2.getLength(); x++) {
         Node n = list2.item(x);

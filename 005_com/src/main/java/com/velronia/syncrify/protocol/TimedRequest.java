@@ -1,0 +1,39 @@
+package com.velronia.syncrify.protocol;
+
+import com.velronia.common.error.CodedException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Message type 5: the name of a file or folder, under the session and timestamp of the header.
+ */
+public final class TimedRequest extends ProtocolHeader {
+
+	private String name;
+
+	public TimedRequest(int sessionId, long timestamp) {
+		super(sessionId, timestamp);
+	}
+
+	@Override
+	protected final String getExtraData() {
+		return "";
+	}
+
+	@Override
+	public final int getType() {
+		return 5;
+	}
+
+	@Override
+	protected final void readBody(InputStream inputStream) throws CodedException, IOException {
+		this.name = readString(inputStream);
+	}
+
+	@Override
+	protected final void writeBody(OutputStream outputStream) throws IOException {
+		writeString(outputStream, this.name);
+	}
+}
