@@ -28,7 +28,7 @@ import org.xml.sax.SAXParseException;
 
 import com.velronia.syncrify.client.Config;
 import app.crypt.ClientUtils;
-import x.FileOperations;
+import fileops.FileOperations;
 import logging.Logger;
 
 /**
@@ -461,7 +461,7 @@ public class XmlDocument implements ErrorListener {
             // The owner is read before saving, because the save replaces the file and a new file
             // would otherwise keep the new owner.
             if (fileToSave.exists()) {
-                needToRestoreOwner = fio.readOwner(fileToSave);
+                needToRestoreOwner = fio.rememberOwner(fileToSave);
             }
         } catch (IOException e) {
             Logger.log(40000, this, "Unable to read owner information for " + xmlFileName + ". Error: " + e.getMessage());

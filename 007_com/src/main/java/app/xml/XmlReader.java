@@ -3,6 +3,15 @@ package app.xml;
 import app.crypt.ClientUtils;
 import logging.Logger;
 
+import java.io.InputStream;
+
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
 /**
  * Provides the functionality to read XML strings.
  */
@@ -53,6 +62,51 @@ public class XmlReader extends XmlDocument {
         }
     }
     
+    /** Reads the XML of the stream; isParsed tells whether that worked. */
+    public XmlReader(InputStream xmlStream) {
+        this.parseStream(xmlStream);
+    }
+
+    /** Text of the element at the XPath, e.g. "/SyncriBox/StatCode"; "" when there is none. */
+    public final String readPath(String xpath) {
+        if (document == null) {
+            return "";
+        }
+        try {
+            return (String) XPathFactory.newInstance().newXPath().evaluate(xpath, document, XPathConstants.STRING);
+        } catch (XPathExpressionException e) {
+            Logger.log(40000, this, "Invalid XPath " + xpath + ". " + e.getMessage());
+            return "";
+        }
+    }
+
+    /** The elements at the XPath; an empty list when there are none. */
+    public final NodeList selectNodes(String xpath) {
+        try {
+            if (document != null) {
+                return (NodeList) XPathFactory.newInstance().newXPath().evaluate(xpath, document, XPathConstants.NODESET);
+            }
+        } catch (XPathExpressionException e) {
+            Logger.log(40000, this, "Invalid XPath " + xpath + ". " + e.getMessage());
+        }
+        return EMPTY;
+    }
+
+    /** Text of the first element of the given name below the node. */
+    public final String readChildText(Node node, String childName) {
+        return this.getNodeText(node, childName);
+    }
+
+    private static final NodeList EMPTY = new NodeList() {
+        public Node item(int index) {
+            return null;
+        }
+
+        public int getLength() {
+            return 0;
+        }
+    };
+
     public final String readElement(String elementName) {
         if (document == null) {
             return "";

@@ -1189,11 +1189,11 @@ public final class FileListFetcher {
 				final File baitFile = holder.getBaitFile(aProfile.getServerHost());
 				if (baitFile == null) continue;
 				final FileOperations fio = Config.getFileOperations();
-				fio.copyFile(baitFile, rwpFolder);
+				fio.copyFolder(baitFile, rwpFolder);
 				// The copy gets the recorded timestamp. Access is then opened to Everyone, so that
 				// any process can reach it.
 				rwpFolder.setLastModified(holder.lastModified);
-				fio.grantAccess(rwpFolder, "Everyone");
+				fio.grantUserAccess(rwpFolder, "Everyone");
 				// In restore mode nothing is ever deleted, so the deletion step below is skipped.
 				continue;
 					

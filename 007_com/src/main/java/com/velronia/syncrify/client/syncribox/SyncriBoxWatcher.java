@@ -13,18 +13,18 @@ import com.velronia.syncrify.client.FileListFetcher;
 import com.velronia.syncrify.client.ServerSelector;
 import com.velronia.syncrify.client.ServiceRestarter;
 import com.velronia.syncrify.client.SharedProject;
-import settings.AppSettings;
+import com.velronia.syncrify.support2.Branding;
 import com.velronia.syncrify.client.Config;
 import fileops.SpecialFolders;
 import app.files.DirectoryWatcher;
 import app.files.WatchListener;
-import filesystem.FileOperations;
+import fileops.FileOperations;
 import logging.Logger;
 import app.crypt.ClientUtils;
 import com.velronia.archive.FileLocker;
 import app.crypt.OsDetector;
 import app.crypt.TokenList;
-import xml.XmlReader;
+import app.xml.XmlReader;
 
 import java.io.File;
 import java.io.IOException;
@@ -209,7 +209,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 	    			Logger.log(10000, "SyncriBoxExecutor", "Artifact: "+ artifact);
 	    		}
 	    		XmlReader reader = new XmlReader(ClientUtils.toStream(artifact));
-	    		int statCode = Integer.parseInt(reader.getElementText("/SyncriBox/StatCode"));
+	    		int statCode = Integer.parseInt(reader.readPath("/SyncriBox/StatCode"));
 	    		// -2 means authentication failed. Any code other than 1 means nothing to process.
 	    		// In both cases the next poll comes after the usual one-minute sleep.
 	    		if (statCode == -2) {
@@ -222,7 +222,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 	    			continue;
 	    		}
 
-	    		long serverLastId = Long.parseLong(reader.getElementText("/SyncriBox/LastId"));
+	    		long serverLastId = Long.parseLong(reader.readPath("/SyncriBox/LastId"));
 	    		
 	    		// if the server's last ID is less than what we have, it probably means the server was restarted
 	    		if (serverLastId >= 0 && serverLastId < lastArtifactId) {
@@ -233,9 +233,9 @@ public final class SyncriBoxWatcher implements WatchListener {
 				NodeList artifactNodes = reader.selectNodes("/SyncriBox/SyncriBoxArtfacts/SyncriBoxArtifact");
 				HashSet<String> backupTargets = new HashSet<String>();
 	    		for (int i = 0; i < artifactNodes.getLength(); i++) {
-	    			long artifactId = Long.parseLong(reader.getNodeText(artifactNodes.item(i), "Id"));
-	    			String serverPath = reader.getNodeText(artifactNodes.item(i), "ServerPath");
-	    			String deeperFolderName = reader.getNodeText(artifactNodes.item(i), "DeeperFolderName");
+	    			long artifactId = Long.parseLong(reader.readChildText(artifactNodes.item(i), "Id"));
+	    			String serverPath = reader.readChildText(artifactNodes.item(i), "ServerPath");
+	    			String deeperFolderName = reader.readChildText(artifactNodes.item(i), "DeeperFolderName");
 	    			// lastArtifactId only moves up to the highest ID seen. It is sent as "lastid"
 	    			// on the next poll, so each artifact is fetched once.
 	    			if (artifactId > lastArtifactId) {
@@ -379,7 +379,6 @@ public final class SyncriBoxWatcher implements WatchListener {
 						
 						// entries are removed after the loop, not while iterating
 						List<Path> forDeleting = new ArrayList<Path>();
-						FileOperations fos = Config.getFileOperations();
 						while (keys.hasMoreElements()) {
 							Path path = keys.nextElement();
 							WatchedFile watchedFile = me.watchedFiles.get(path);
@@ -389,7 +388,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 							// Because of this continue, the five-minute removal check below is not
 							// reached for it either.
 							if (System.getProperty("check.writable.b4.watched.backup", "true").equals("true")) {
-								if (!fos.isWritable(theActualFile))
+								if (!theActualFile.canWrite())
 								{
 									Logger.log(10000, "SyncriBoxExecutor", path.toString() +" is currently being modified. Will wait...");
 									continue;
@@ -599,7 +598,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 	
 	public static File getSyncriBoxHome(String localRoot) {
 		if (localRoot == null || localRoot.isEmpty()) {
-			localRoot = AppSettings.getInstance().getProperties().getProperty("syncribox.folder.name", "SyncriBox");
+			localRoot = Branding.getInstance().getProperties().getProperty("syncribox.folder.name", "SyncriBox");
 		}
 
 		// The system properties "syncribox.root" and "syncribox.home" override the user home
@@ -618,18 +617,18 @@ public final class SyncriBoxWatcher implements WatchListener {
 					// create a desktop.ini that points to the icon
 					FileOperations fos = Config.getFileOperations();
 					try {
-						fos.markSystemFolder(rootPath);
+						fos.setSystemAttribute(rootPath);
 						// desktop.ini uses Windows line endings.
 						String newLine = "\r\n";
 						StringBuffer content = new StringBuffer();
 						content.append("[.ShellClassInfo]").append(newLine);
 						content.append("IconFile=syncriboxhf.ico").append(newLine);
 						content.append("IconIndex=0").append(newLine);
-						content.append("InfoTip=Private cloud folder for ").append(AppSettings.getInstance().getString("SyncriBox")).append(newLine);
+						content.append("InfoTip=Private cloud folder for ").append(Branding.getInstance().getProperties().getProperty("client.branding.appName", "SyncriBox")).append(newLine);
 						File desktopIni = new File(rootPath, "desktop.ini");
 						ClientUtils.writeText(desktopIni, content.toString());
-						fos.setHidden(desktopIni);
-						fos.setHidden(icoFile);
+						fos.hideFile(desktopIni);
+						fos.hideFile(icoFile);
 					} catch (IOException e) {
 						Logger.log(40000, "SyncriBoxExecutor", "Unable to set hidden attr for SyncriBoxHF.ico");
 					}
@@ -667,17 +666,17 @@ public final class SyncriBoxWatcher implements WatchListener {
 			// create a desktop.ini that points to the icon
 			FileOperations fos = Config.getFileOperations();
 			try {
-				fos.markSystemFolder(rootPath);
+				fos.setSystemAttribute(rootPath);
 				String newLine = "\r\n";
 				StringBuffer content = new StringBuffer();
 				content.append("[.ShellClassInfo]").append(newLine);
 				content.append("IconFile=syncriboxhf.ico").append(newLine);
 				content.append("IconIndex=0").append(newLine);
-				content.append("InfoTip=Shared Project folder for ").append(AppSettings.getInstance().getString("SyncriBox")).append(newLine);
+				content.append("InfoTip=Shared Project folder for ").append(Branding.getInstance().getProperties().getProperty("client.branding.appName", "SyncriBox")).append(newLine);
 				File desktopIni = new File(rootPath, "desktop.ini");
 				ClientUtils.writeText(desktopIni, content.toString());
-				fos.setHidden(desktopIni);
-				fos.setHidden(icoFile);
+				fos.hideFile(desktopIni);
+				fos.hideFile(icoFile);
 			} catch (IOException e) {
 				Logger.log(40000, "SyncriBoxExecutor", "Unable to set hidden attr for sharedProj.ico");
 			}
