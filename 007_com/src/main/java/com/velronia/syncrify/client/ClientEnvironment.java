@@ -403,9 +403,9 @@ public final class ClientEnvironment
 		 */
 		
 		// By adding a value in ClientConfig.xml
-		if (AppConfig.getInstance().getCustomJvmPath() != null && jvmPathFrom != null) {
+		if (ClientConfig.getInstance().getCustomJvmPath() != null && jvmPathFrom != null) {
 			jvmPathFrom.append("From ClientConfig.xml");
-			return AppConfig.getInstance().getCustomJvmPath();
+			return ClientConfig.getInstance().getCustomJvmPath();
 		}
 		
 		// By adding a value in command line via -Dcustom.jvm.path=<Blah>
@@ -463,7 +463,7 @@ public final class ClientEnvironment
 	 */
 	private static String getDefaultUserHome() {
 		// The path is always built under user.home, whether or not the folder exists.
-		return System.getProperty("user.home", "") + ClientUtils.fileSeparator + AppConstants.CONFIG_FOLDER_NAME;
+		return System.getProperty("user.home", "") + ClientUtils.fileSeparator + ".syncrify";
 	}
 	
 	/**

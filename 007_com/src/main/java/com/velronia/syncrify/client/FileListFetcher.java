@@ -381,7 +381,7 @@ public final class FileListFetcher {
 		
 		// A lone "-" is the server's signal that authentication failed.
 		if (l_data.trim().equals("-")) {
-			lastError.append(Messages.getInstance().lookup("ERROR_AUTH_FAILED"));
+			lastError.append(Messages.getInstance().getString("ERROR_AUTH_FAILED"));
 			return null;
 		}
 		
@@ -839,6 +839,24 @@ public final class FileListFetcher {
 	}
 	
 	/**
+	 * Tells the server when the profile last ran and when it runs next (operation nri), so that
+	 * the server can report a profile that misses its run. Returns the server's reply, "ok" when
+	 * it was taken.
+	 */
+	public final String sendNextRunInfo(final String p_serverUrl, final String p_userEmail, final String p_profileName,
+			final long p_lastRunTime, final long p_nextRunTime) throws IOException {
+		final Map<String, String> l_args = new HashMap<String, String>();
+		l_args.put("operation", "nri");
+		l_args.put("hn", ClientConfig.getInstance().getHostName());
+		l_args.put("u", p_userEmail);
+		l_args.put("pn", p_profileName);
+		l_args.put("lret", String.valueOf(p_lastRunTime));
+		l_args.put("nr", String.valueOf(p_nextRunTime));
+		l_args.put("cid", ClientConfig.getInstance().getClientId());
+		return new String(new HttpProbe().postForBytes(toAppUrl(p_serverUrl), l_args, 60000), "UTF-8");
+	}
+
+	/**
 	 * Fetch the build number of the application from the given host name.
 	 * Returns 0 on errors and 1 if the answer is not a number.
 	 */
@@ -1295,7 +1313,7 @@ public final class FileListFetcher {
 			final String buf = f.post(p_serverHost, l_data);
 			
 			if (buf == null) {
-				return Messages.getInstance().lookup("ERROR_UNEXPECTED_RESP_FROM_SERVER");
+				return Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER");
 			} else {
 				final TokenList l_tl = new TokenList(buf, "|");
 				// The first token is a protocol version, not a build number. A non-number becomes
@@ -1303,13 +1321,13 @@ public final class FileListFetcher {
 				int myBuild = Integer.parseInt(l_tl.getToken(0).trim());
 				// The server must speak protocol version 6
 				if (myBuild != 6) {
-					return Messages.getInstance().lookup("ERROR_VERSION_MISMATCH");
+					return Messages.getInstance().getString("ERROR_VERSION_MISMATCH");
 				} else {
 					if (l_tl.count() >= 2) {
 						// A second token of "0" means the credentials were rejected. If the token
 						// is missing, the login is treated as authenticated.
 						if (l_tl.getToken(1).trim().equals("0")) {
-							return Messages.getInstance().lookup("ERROR_AUTH_FAILED");
+							return Messages.getInstance().getString("ERROR_AUTH_FAILED");
 						}						
 					}
 					return null;
@@ -1317,11 +1335,11 @@ public final class FileListFetcher {
 			}
 		} catch (final java.io.FileNotFoundException fnfe) {
 			// A 404 is reported as a connection failure, with the HTTP code added to the message.
-			return Messages.getInstance().lookup("ERROR_UNABLE_TO_CONNECT_TO_SERVER", p_serverHost) + " - HTTP Code: 404";
+			return Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_TO_SERVER", p_serverHost) + " - HTTP Code: 404";
 		} catch (final IOException e) {
-			return Messages.getInstance().lookup("ERROR_UNABLE_TO_CONNECT_TO_SERVER", p_serverHost) + " - " + e.getMessage();
+			return Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_TO_SERVER", p_serverHost) + " - " + e.getMessage();
 		} catch (final NumberFormatException nfe) {
-			return Messages.getInstance().lookup("ERROR_UNEXPECTED_RESP_FROM_SERVER");
+			return Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER");
 		}
 	}
 }
