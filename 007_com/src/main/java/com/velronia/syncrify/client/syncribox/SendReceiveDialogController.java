@@ -356,7 +356,7 @@ public class SendReceiveDialogController implements PublicLinkListener, Initiali
 				// Send the package or generate a public link
 				final PackageUploader uploader = new PackageUploader( packageHolder, me, credentials);
 				try {
-					uploader.upload();
+					uploader.sendPackage();
 				} catch ( IOException e){
 					Logger.log( 40000, this, "Error occurred while creating a public link. " + e.getMessage());
 					// Code 2000 tells updatePercentDone to hide the progress bar before the error

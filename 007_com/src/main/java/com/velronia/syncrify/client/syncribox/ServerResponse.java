@@ -24,9 +24,9 @@ public final class ServerResponse extends XmlReader {
 			return -3; /* Unable to parse the XML text correctly */
 		}
 
-		Node response = findNode("response", 2);
+		Node response = findElement("response", 2);
 		StringBuffer sb = new StringBuffer();
-		readChildValue(response, "code", sb);
+		sb.append(getNodeText(response, "code"));
 
 		try{
 			return Integer.parseInt(sb.toString());
@@ -43,9 +43,9 @@ public final class ServerResponse extends XmlReader {
 			return ""; 
 		}
 		
-		Node response = findNode("response", 2);
+		Node response = findElement("response", 2);
 		try{
-			return getChildValue(response, "message");
+			return getNodeText(response, "message");
 		}catch(Exception e){
 			Logger.log(40000, this, "Unable to find response message in server response. " + xmlText);
 			return ""; /* Unable to parse the XML text correctly */	
@@ -58,9 +58,9 @@ public final class ServerResponse extends XmlReader {
 			return ""; 
 		}
 		
-		Node response = findNode("response", 2);
+		Node response = findElement("response", 2);
 		try{
-			return getChildValue(response, "payload");
+			return getNodeText(response, "payload");
 		}catch(Exception e){
 			Logger.log(40000, this, "Unable to find response message in server response. " + xmlText);
 			return ""; /* Unable to parse the XML text correctly */	
