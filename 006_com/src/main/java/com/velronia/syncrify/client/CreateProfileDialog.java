@@ -26,7 +26,7 @@ import javax.swing.border.EmptyBorder;
 import javax.swing.border.SoftBevelBorder;
 import javax.swing.border.TitledBorder;
 
-import com.velronia.shared.util.UiHelper;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.Logger2;
 
 /**
@@ -137,7 +137,7 @@ public final class CreateProfileDialog extends JDialog
 
     JLabel lblWhatIsThis = new JLabel("<html><u><b>" + Messages.getInstance().getString("LBL_WHAT_IS_THIS") + "</b></u></html>");
     lblWhatIsThis.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-    lblWhatIsThis.addMouseListener(new WhatIsThisListener(this)); 
+    lblWhatIsThis.addMouseListener(new HelpLinkListener(this)); 
     lblWhatIsThis.setForeground(Color.blue);
     lblWhatIsThis.setToolTipText(Messages.getInstance().getString("TTP_LBL_CLICK_FOR_MORE_INFO"));
     
@@ -203,7 +203,7 @@ public final class CreateProfileDialog extends JDialog
     buttonPanel.add( createButton );
     buttonPanel.add( cancelButton );
 
-    cancelButton.addActionListener( new CancelProfileListener(this) );
+    cancelButton.addActionListener( new OwnerActionListener(this) );
     createButton.addActionListener( new CreateProfileListener(this) );
 
     remoteUrlField.setText( initialUrl );
@@ -219,9 +219,9 @@ public final class CreateProfileDialog extends JDialog
     // Run once for the pre-filled values, because the key listeners added below only react to
     // typing.
     updateFetchButton();
-    remoteUrlField.addKeyListener(new UrlKeyListener(this));
-    emailField.addKeyListener(new EmailKeyListener(this));
-    passwordField.addKeyListener(new PasswordKeyListener(this));
+    remoteUrlField.addKeyListener(new FormKeyListener(this));
+    emailField.addKeyListener(new InputKeyListener(this));
+    passwordField.addKeyListener(new OptionsKeyListener(this));
     fetchButton.addActionListener(new FetchProfilesListener(this));
     
     // Blocks until the dialog closes because it is modal, so created is read only after the user
@@ -299,7 +299,7 @@ public final class CreateProfileDialog extends JDialog
         {
         if (invalidChars.indexOf(text.charAt(i)) >= 0)
           {
-          UiHelper.showError(this, Messages.getInstance().getFormatted("ERROR_INVALID_CHARS_IN_PROF_NAME", invalidChars));
+          CommonUtils.showError(this, Messages.getInstance().getFormatted("ERROR_INVALID_CHARS_IN_PROF_NAME", invalidChars));
           // Focus returns to the name field so the user can correct it.
           profileNameField.requestFocus();
           return false;
@@ -307,7 +307,7 @@ public final class CreateProfileDialog extends JDialog
         }
       return true;
       }
-    UiHelper.showError(this, Messages.getInstance().getString("ERROR_PROFILE_NAME_MISSING"));
+    CommonUtils.showError(this, Messages.getInstance().getString("ERROR_PROFILE_NAME_MISSING"));
     profileNameField.requestFocus();
     return false;
     }
@@ -324,8 +324,8 @@ public final class CreateProfileDialog extends JDialog
    */
   final void startProfileFetch()
     {
-    ProfileFetchTask task = new ProfileFetchTask(this);
-    UiHelper.setBusy(this, true);
+    ReloadTask task = new ReloadTask(this);
+    CommonUtils.setWaitCursor(this, true);
     new Thread(task).start();
     }
 
@@ -338,11 +338,11 @@ public final class CreateProfileDialog extends JDialog
     List list = SyncrifyClient.getInstance().fetchRemoteProfiles(remoteUrlField.getText(), emailField.getText(), new String(passwordField.getPassword()));
     if (list == null)
       {
-      UiHelper.showError(this, Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT"));
-      UiHelper.setBusy(this, false);
+      CommonUtils.showError(this, Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT"));
+      CommonUtils.setWaitCursor(this, false);
       return;
       }
-    Runnable runnable = new ProfileListUpdater(this, this, list);
+    Runnable runnable = new SelectionDialogTask(this, this, list);
     // Swing components must be changed on the event thread, so the updater runs directly when
     // already there and is queued otherwise.
     if (SwingUtilities.isEventDispatchThread())

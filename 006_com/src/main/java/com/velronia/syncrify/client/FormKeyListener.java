@@ -12,6 +12,6 @@ final class FormKeyListener extends KeyAdapter {
 	 * Every typed key is passed on to the dialog, whatever the key.
 	 */
 	public final void keyTyped(final KeyEvent e) {
-		owner.handleKeyTyped();
+		owner.updateFetchButton();
 	}
 }

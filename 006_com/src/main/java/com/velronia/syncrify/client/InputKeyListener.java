@@ -12,6 +12,6 @@ final class InputKeyListener extends KeyAdapter {
 
 	public final void keyTyped(KeyEvent e) {
 		// Shares the same handler as the other key listeners on this dialog.
-		owner.handleKeyTyped();
+		owner.updateFetchButton();
 	}
 }

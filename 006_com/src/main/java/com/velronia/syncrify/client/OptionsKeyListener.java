@@ -11,6 +11,6 @@ final class OptionsKeyListener extends KeyAdapter {
 
 	public final void keyTyped(KeyEvent e) {
 		// Passes every typed key to the dialog's shared key handler.
-		owner.handleKeyTyped();
+		owner.updateFetchButton();
 	}
 }

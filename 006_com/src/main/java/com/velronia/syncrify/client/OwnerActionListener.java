@@ -10,7 +10,7 @@ final class OwnerActionListener implements ActionListener {
 		this.owner = owner;
 	}
 	public final void actionPerformed(final ActionEvent e) {
-		// Any action from the source cancels the dialog; the event itself is ignored.
-		owner.cancelDialog();
+		// Any action from the source cancels the dialog (it closes with nothing created).
+		owner.setVisible(false);
 	}
 }

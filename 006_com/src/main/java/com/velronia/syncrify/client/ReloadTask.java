@@ -9,7 +9,7 @@ final class ReloadTask implements Runnable {
 	}
 
 	public final void run() {
-		// Runs browseForProfile on whichever thread executes this task.
-		owner.browseForProfile();
+		// Runs loadProfilesFromServer on whichever thread executes this task.
+		owner.loadProfilesFromServer();
 	}
 }
