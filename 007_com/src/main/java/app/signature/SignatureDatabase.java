@@ -1,7 +1,7 @@
 package app.signature;
 
 import app.crypt.AesFileCrypter;
-import listeners.MessageListener;
+import com.velronia.a.listener.StringListener;
 import com.velronia.common.error.CodedException;
 import logging.Logger;
 
@@ -115,7 +115,7 @@ public final class SignatureDatabase implements SignatureStore {
 	 * Adds the contents of this directory to the database.
 	 */
 	@Override
-	public final int addDirectory(File dir, boolean recurse, FilenameFilter fnf, MessageListener illustrator) throws CodedException {
+	public final int addDirectory(File dir, boolean recurse, FilenameFilter fnf, StringListener illustrator) throws CodedException {
 		// Returns the number of files added at this level only. Counts from recursive calls are
 		// not added in.
 		FileHolder holder;

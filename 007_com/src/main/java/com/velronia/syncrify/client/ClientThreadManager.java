@@ -10,6 +10,7 @@ import com.velronia.syncrify.protocol.ErrorResponse;
 import protocol.FileEntryInfo;
 import protocol.ProtocolResponse;
 import app.crypt.AesFileCrypter;
+import com.velronia.a.listener.StringListener;
 import app.crypt.ClientUtils;
 import app.crypt.CustomThreader;
 import com.velronia.commons.util.FileNameFilter;
@@ -50,7 +51,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 	BackupDefinition backupDefinition;
 	int fileCount = 0;
 	int folderCount = 0;
-	private core.MessageListener viewer;
+	private StringListener viewer;
 	ClientCallbacks processor;
 	private boolean aborted = false;
 	private CustomThreader clientThreader;
@@ -60,7 +61,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 	private String selectionFilter;
 	private int errorCount = 0;
 
-	public ClientThreadManager(BackupDefinition bdHolder, core.MessageListener viewer, ClientCallbacks processor) {
+	public ClientThreadManager(BackupDefinition bdHolder, StringListener viewer, ClientCallbacks processor) {
 
 		rootFolder = bdHolder.getVirtualFolder();
 		excludeList = bdHolder.getExcludeList();

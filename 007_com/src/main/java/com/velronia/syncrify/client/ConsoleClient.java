@@ -31,7 +31,7 @@ import delta.SignatureBlock;
 import com.velronia.common.error.CodedException;
 import com.velronia.a.error.ConfigException;
 import filesystem.FileOperations;
-import listeners.MessageListener;
+import com.velronia.a.listener.StringListener;
 import b.ProgressListener;
 import logging.Logger;
 import app.signature.SignatureDatabase;
@@ -1229,7 +1229,7 @@ public final class ConsoleClient implements BackupListener {
 					
 			FileNameFilter ef =new FilterParser().parse(modSelFilter, 3);
 			
-			MessageListener statusViewer = new MessageListener(){
+			StringListener statusViewer = new StringListener(){
 				@Override
 				public void onMessage(String msg){						
 					if (msg==null){

@@ -1,12 +1,12 @@
 package com.velronia.syncrify.client;
 
-import events.MessageListener;
+import com.velronia.a.listener.StringListener;
 
 /**
  * Receives the progress messages of the MD5 calculation of a file and shows them as status of the backup.
  * @see BackupRunner
  */
-final class Md5StatusListener implements MessageListener {
+final class Md5StatusListener implements StringListener {
 	private BackupRunner owner;
 
 	/**
@@ -21,7 +21,7 @@ final class Md5StatusListener implements MessageListener {
 	 * @param msg Message to be printed
 	 */
 	@Override
-	public final void messageReceived(String msg) {
+	public final void onMessage(String msg) {
 		// Prefixed so MD5 progress can be told apart from other status text in the owner's frame.
 		owner.frame.displayStatus("MD5: " + msg);
 	}
