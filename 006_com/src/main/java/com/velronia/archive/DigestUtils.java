@@ -34,11 +34,11 @@ public class DigestUtils {
      *            File to compute MD5 for
      * @return MD5 in hexadecimal format
      */
-    public static String computeMd5(File f) {
+    public static String computeMd5(File f) throws CodedException {
         return computeMd5(f, f.length());
     }
 
-    public static String computeMd5(File f, long length) {
+    public static String computeMd5(File f, long length) throws CodedException {
         MessageDigest digest = getMessageDigest("MD5");
         byte[] buf = new byte[4096];
         int chunk = buf.length;

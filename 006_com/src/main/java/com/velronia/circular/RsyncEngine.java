@@ -5,7 +5,6 @@ import com.velronia.archive.DigestUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.a.error.ConfigException;
 import com.velronia.common.error.CodedException;
-import common.client.ui.status.TransferStatus;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -317,7 +316,7 @@ public final class RsyncEngine {
   /**
    * This method builds the new file using the original block sequence number and the original file from the server and delta file which specifies the flow of the file.
    */
-  public final long applyDelta(int blockSizeInFile, InputStream in, RandomAccessFile origFile, OutputStream out, TransferStatus status) 
+  public final long applyDelta(int blockSizeInFile, InputStream in, RandomAccessFile origFile, OutputStream out, ProgressReporter status) 
   throws CodedException, IOException{
     
     int origBlockNumber;
