@@ -14,7 +14,6 @@ import com.velronia.syncrify.client.ServerSelector;
 import com.velronia.syncrify.client.ServiceRestarter;
 import com.velronia.syncrify.client.SharedProject;
 import com.velronia.syncrify.support2.Branding;
-import com.velronia.syncrify.client.Config;
 import fileops.SpecialFolders;
 import app.files.DirectoryWatcher;
 import app.files.WatchListener;
@@ -615,7 +614,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 					File icoFile = new File(rootPath, "syncriboxhf.ico");
 					ClientUtils.writeBytes(icoFile, icon);
 					// create a desktop.ini that points to the icon
-					FileOperations fos = Config.getFileOperations();
+					FileOperations fos = ClientConfig.getFileOperations();
 					try {
 						fos.setSystemAttribute(rootPath);
 						// desktop.ini uses Windows line endings.
@@ -664,7 +663,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 			File icoFile = new File(rootPath, "syncriboxhf.ico");
 			ClientUtils.writeBytes(icoFile, icon);
 			// create a desktop.ini that points to the icon
-			FileOperations fos = Config.getFileOperations();
+			FileOperations fos = ClientConfig.getFileOperations();
 			try {
 				fos.setSystemAttribute(rootPath);
 				String newLine = "\r\n";
