@@ -25,7 +25,7 @@ import core.LogSource;
 import errors.RecordParseException;
 import http.AddressUtils;
 import config.FileVersion;
-import app.build.ServerInfo;
+import app.sync.support.LicenseInfo;
 import protocol.FileListEntry;
 import protocol.FolderResponse;
 import protocol.JobEndHeader;
@@ -113,7 +113,7 @@ import java.util.zip.ZipOutputStream;
  * Handles the actual backup/restore operation.
  * 
  */
-public final class BackupRunner implements logging.LogSource, ClientCallbacks, JobHandler {
+public final class BackupRunner implements LogSource, ClientCallbacks, JobHandler {
 
 	static {
 		SigningConfig.enabled = true;
@@ -254,7 +254,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 		}
 		catch (Throwable t)
 		{
-			AppLog.Logger.log(40000, "SyncrifyClientBase", new StringBuilder(String.valueOf("Unable to extract actual path from VSS path. Reporting folder: ")).append(folderForReporting).append(", candidate: ").append(candidateFile).toString());
+			Logger.log(40000, "SyncrifyClientBase", new StringBuilder(String.valueOf("Unable to extract actual path from VSS path. Reporting folder: ")).append(folderForReporting).append(", candidate: ").append(candidateFile).toString());
 			return candidateFile; // return same file that was passed to us
 		}
 	}
@@ -281,7 +281,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 		  int val;
 		  // A zero or negative setting disables the wait.
 		  if ((val = ClientConfig.getInstance().getSleepTimeBeforeRetrying()) <= 0) return;
-		  AppLog.Logger.log(20000, "SyncrifyClientBase", new StringBuilder("Sleeping for ").append(val).append(" ms. SleepTimeBeforeRetrying is set to ").append(val).toString());
+		  Logger.log(20000, "SyncrifyClientBase", new StringBuilder("Sleeping for ").append(val).append(" ms. SleepTimeBeforeRetrying is set to ").append(val).toString());
 		  FileUtils.sleep(val);
 	  }	
 
@@ -362,20 +362,20 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				}
 				else
 				{
-					AppLog.Logger.log(40000, this, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getProtocolNumber()).toString());
+					Logger.log(40000, this, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getProtocolNumber()).toString());
 					logMessage(4, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getProtocolNumber()).toString());
 					return 0;
 				}
 			}
 			catch (errors.RecordParseException ex)
 			{
-				AppLog.Logger.log(40000, this, ex.getMessage(), ex);
+				Logger.log(40000, this, ex.getMessage(), ex);
 				return 0;
 			}
 		}
 		catch (IOException io)
 		{
-			AppLog.Logger.log(40000, this, new StringBuilder("Unable to patch ").append(localFile.getAbsolutePath()).append(" - ").append(io.getMessage()).toString());
+			Logger.log(40000, this, new StringBuilder("Unable to patch ").append(localFile.getAbsolutePath()).append(" - ").append(io.getMessage()).toString());
 		}
 		return 0;
 	}
@@ -409,7 +409,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			String response;
 			if ((response = new ServerPoster().post(serverUrl, params)) == null)
 			{
-				AppLog.Logger.log(40000, this, "Unable send profile to server. Server returned null");
+				Logger.log(40000, this, "Unable send profile to server. Server returned null");
 				return false;
 			}
 			response = response.trim();
@@ -451,26 +451,26 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 					return true;
 				else
 				{
-					AppLog.Logger.log(40000, this, new StringBuilder(String.valueOf(FileUtils.decode(".smdhkb ` qdsrhfdq ns fmhxqs dkhgv qnqqd m` cdmqtsdq qduqdR"))).append(response).toString());
+					Logger.log(40000, this, new StringBuilder(String.valueOf(FileUtils.decode(".smdhkb ` qdsrhfdq ns fmhxqs dkhgv qnqqd m` cdmqtsdq qduqdR"))).append(response).toString());
 					return false;
 				}
 			}
 			else if (response.equals("4"))
 			{
-				AppLog.Logger.log(40000, this, FileUtils.decode("fmhtmhsmnb dqneda rdrmdbhk k`mnhscc` dr`gbqtO .rdrmdbhk en stn m`q qduqdr xehqbmxR"));
+				Logger.log(40000, this, FileUtils.decode("fmhtmhsmnb dqneda rdrmdbhk k`mnhscc` dr`gbqtO .rdrmdbhk en stn m`q qduqdr xehqbmxR"));
 				statusListener.displayError(FileUtils.decode("fmhtmhsmnb dqneda rdrmdbhk k`mnhscc` dr`gbqtO .rdrmdbhk en stn m`q qduqdr xehqbmxR"));
 				return false;
 			}
 			else // any other response is unexpected
 			{
-				AppLog.Logger.log(40000, this, new StringBuilder("Server returned an unexpected response. ").append(response).toString());
+				Logger.log(40000, this, new StringBuilder("Server returned an unexpected response. ").append(response).toString());
 				statusListener.displayError(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
 				return false;
 			}
 		}
 		catch (IOException err)
 		{
-			AppLog.Logger.log(40000, this, new StringBuilder("Unable to connect to the server. Ensure you are using the correct client version and the server URL is correct. ").append(err.getMessage()).toString());
+			Logger.log(40000, this, new StringBuilder("Unable to connect to the server. Ensure you are using the correct client version and the server URL is correct. ").append(err.getMessage()).toString());
 			statusListener.displayError(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
 			return false;
 		}
@@ -522,7 +522,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 					// The partial temp file is removed and the method fails instead of sending
 					// plain data.
 					if (clientFileEncr != null) clientFileEncr.delete(); // encryption failed, do not go on with the plain file
-					AppLog.Logger.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileOnClient.getName()).append(". ").append(t.getMessage()).toString());
+					Logger.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileOnClient.getName()).append(". ").append(t.getMessage()).toString());
 					throw new errors.RecordParseException(new StringBuilder("Unable to encrypt ").append(fileOnClient.getName()).append(". ").append(t.getMessage()).toString(), t);
 				}
 			}
@@ -573,7 +573,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 					throw new errors.RecordParseException("Unable to read checksum blocks from the server, likely due to a network problem.");
 
 				clientBlocks = cs.hashBlocks(serverBlocks); // from server
-				AppLog.Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Hashed blocks size: ").append(clientBlocks.size()).toString());
+				Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Hashed blocks size: ").append(clientBlocks.size()).toString());
 
 				List<checksum.BlockMatchHolder> matchResult = checksum.ChecksumCalculator.buildHolders(clientBlocks, (byte) 3);
 				// Now match blocks...
@@ -614,9 +614,9 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				cs.writeDelta(clientFileToUse, finalDeltaFile, clientBlocks, matchResult, blockSize, debugFos);
 				
 				debugFos.close();
-				AppLog.Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Total blocks on server: ").append(totalServerBlocks).toString());
-				AppLog.Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Block count after match: ").append(matchResult.size()).toString());
-				AppLog.Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Block size: ").append(blockSize).toString());
+				Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Total blocks on server: ").append(totalServerBlocks).toString());
+				Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Block count after match: ").append(matchResult.size()).toString());
+				Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Block size: ").append(blockSize).toString());
 				
 				theView.setBlockSize(blockSize);
 				theView.setDeltaSize(finalDeltaFile.length());
@@ -633,7 +633,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				{
 					if ((matchResult.get(i)).isIgnored() == false)
 					{
-						AppLog.Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Block number: ").append(i + 1).append((matchResult.get(i)).isMatch()? " Match " : " No Match").toString());
+						Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Block number: ").append(i + 1).append((matchResult.get(i)).isMatch()? " Match " : " No Match").toString());
 						theView.getUnMatchingBlockList().add(new Integer(i + 1));
 					}						
 				}
@@ -664,7 +664,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			{
 				boolean folderCreated = destFile.getParentFile().mkdirs(); // Step - create Destination folder
 				if (!folderCreated)
-					AppLog.Logger.log(40000, this, new StringBuilder("Unable to create folder: ").append(destFile).toString());
+					Logger.log(40000, this, new StringBuilder("Unable to create folder: ").append(destFile).toString());
 			}
 			FileUtils.copy(src, destFile, -1L); // step - copy file to destination
 			// The copy takes the source's timestamp before the entry is logged with the
@@ -676,7 +676,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 		catch (IOException io)
 		{						
 			new VersioningWarning(destFile.getAbsolutePath(), 6, 0L).writeTo(backupLog, transferStats); // log into backup log					
-			AppLog.Logger.log(40000, this, new StringBuilder("Unable to copy ").append(src).append(" to ").append(destFile).append(". Error: ").append(io.getMessage()).toString());
+			Logger.log(40000, this, new StringBuilder("Unable to copy ").append(src).append(" to ").append(destFile).append(". Error: ").append(io.getMessage()).toString());
 		}
 	}
 		
@@ -724,7 +724,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				}				
 				else
 				{
-					AppLog.Logger.log(40000, this, new StringBuilder("Unable to rename ").append(restoredFile.getName()).toString());
+					Logger.log(40000, this, new StringBuilder("Unable to rename ").append(restoredFile.getName()).toString());
 					new VersioningWarning(Messages.getInstance().format("ERROR_UNABLE_TO_RENAME", restoredFile.getAbsolutePath()), 6, 0L).writeTo(backupLog, transferStats); // log into backup log
 					return false;
 				}
@@ -736,7 +736,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 		}
 		catch (Throwable t)
 		{
-			AppLog.Logger.log(40000, this, new StringBuilder("Error occurred while decrypting restored file ").append(t.getMessage()).toString());
+			Logger.log(40000, this, new StringBuilder("Error occurred while decrypting restored file ").append(t.getMessage()).toString());
 			if (tempFile != null) 
 				tempFile.delete();
 			restoredFile.delete();
@@ -764,13 +764,13 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			match = sc.verifyMd5(serverUrl, localFolderName, backupProfileName, userName, password, serverPassword, fileOnClient, serverFolder, sourceFileSignature);
 			if (!match) return;  // bail out if it does not match
 			
-			AppLog.Logger.log(10000, "SyncrifyClientBase", new StringBuilder("DAB - Deleting ").append(fileOnClient.getAbsolutePath()).toString());
+			Logger.log(10000, "SyncrifyClientBase", new StringBuilder("DAB - Deleting ").append(fileOnClient.getAbsolutePath()).toString());
 			if (!fileOnClient.delete()) // step - delete the source file on client
-				AppLog.Logger.log(40000, this, new StringBuilder("DAB - Unable to delete ").append(fileOnClient).toString());			
+				Logger.log(40000, this, new StringBuilder("DAB - Unable to delete ").append(fileOnClient).toString());			
 		}
 		catch (IOException e)
 		{
-			AppLog.Logger.log(40000, this, new StringBuilder("Unable to match MD5 with server. Local file: ").append(fileOnClient).append(". Skipping delete.").toString());
+			Logger.log(40000, this, new StringBuilder("Unable to match MD5 with server. Local file: ").append(fileOnClient).append(". Skipping delete.").toString());
 			return;
 		}
 	}
@@ -782,7 +782,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 	@Override
 	public final void deleteFilesFromFolder(String destFolder, BackupDefinition folder)
 	{			
-		AppLog.Logger.log(10000, this, new StringBuilder("Will delete files from: ").append(destFolder).toString());
+		Logger.log(10000, this, new StringBuilder("Will delete files from: ").append(destFolder).toString());
 		
 		File rootFolder 					= new File(destFolder);
 		FilterParser fff 		= new FilterParser();
@@ -811,7 +811,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				}
 				catch (Exception t)
 				{
-					AppLog.Logger.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileOnClient).append(". Error: ").append(t.getMessage()).toString());
+					Logger.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileOnClient).append(". Error: ").append(t.getMessage()).toString());
 				}
 				deleteIfMd5Matches(folder.getServerUrl(), folder.getProfileName(), folder.getUserId(), folder.getPassword(), folder.getEncryptionKey(), folder.getServerPath(), folder.getTopFolder().getAbsolutePath(), fileOnClient, sourceFileSignature);
 			}
@@ -926,7 +926,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 
 	// Restores a file, or an older version of it, to destinationFile.
 	// Returns 0 on failure, 1 when copied from the local drive, 2 when downloaded from the server and 3 when nothing had to be done.
-	private int restoreFileVersion(File localFileOnClient, BackupProfile oneProfile, BackupFolder holder, DataOutputStream backupLogWriter, File destinationFile, RemoteFileInfo remoteFileOnServer, RestoreResults params, boolean localFileMatchesWithServer) {				
+	private int restoreFileVersion(File localFileOnClient, BackupProfile oneProfile, IncludedObject holder, DataOutputStream backupLogWriter, File destinationFile, RemoteFileInfo remoteFileOnServer, RestoreResults params, boolean localFileMatchesWithServer) {				
 		new ServerClient();		
 		// Any positive date means an earlier version is wanted, and 0 means the current copy.
 		boolean fetchOlderVersion = params.getDateToGoBack() > 0;
@@ -1169,10 +1169,10 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 		if (! serverProfile.loadFromText(profileFileFromServerText)) {
 			return;
 		}
-		List<BackupFolder> includedObjectsOnTheServer = serverProfile.getIncludedFolders();
+		List<IncludedObject> includedObjectsOnTheServer = serverProfile.getIncludedFolders();
 
 		// Step 3:  Now update profile so it reflects any new entries on the server.
-		BackupFolder backupFolder;
+		IncludedObject backupFolder;
 		String serverPath;
 		boolean updatedWithAdditionofNewEntries = false;
 
@@ -1202,7 +1202,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 					Logger.log(40000,this,new StringBuilder("Unable to create directory for: ").append(candidateFileName).toString());
 				}
 
-				// The server's BackupFolder object itself is added to the local list.
+				// The server's IncludedObject object itself is added to the local list.
 				oneProfile.getIncludedFolders().add(includedObjectsOnTheServer.get(i));						
 				updatedWithAdditionofNewEntries = true;
 			}
@@ -1247,15 +1247,15 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 	 * Asks the server for build and feature flags as '|'-separated tokens. Returns null when the
 	 * server cannot be reached.
 	 */
-	public final ServerInfo fetchServerInfo(String serverUrl) {
+	public final LicenseInfo fetchServerInfo(String serverUrl) {
 		String url = new StringBuilder(String.valueOf(serverUrl)).append("/app?operation=version&st=info").toString();
 		try {				
 			String v;
 			v = new ServerPoster().fetch(url);				
 			if (v == null)
 				v = "";
-			Tokenizer t = new Tokenizer(v.trim(), "|");
-			ServerInfo sInfo = new ServerInfo();
+			PathPair t = new PathPair(v.trim(), "|");
+			LicenseInfo sInfo = new LicenseInfo();
 			// Fewer than three tokens, including an empty or null reply, falls back to the fixed
 			// build number 614 with versions reported as unsupported.
 			if (t.countTokens() < 3) {
@@ -2087,7 +2087,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 	private final JobResult pullFiles(int jobNumber, int level, String rootURL, BackupProfile profile, File rootFolder, File localFolder, RestoreResults restoreParams, 
 			DataOutputStream dosBackupLog, FilenameFilter fnf) {
 
-		BackupFolder bf;
+		IncludedObject bf;
 		File currentFile; 
 		HttpURLConnection hpc;
 		ServerClient sc						= new ServerClient();
@@ -2097,7 +2097,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 		}
 		
 		// The folder is looked up from rootFolder, so every recursion level uses the same
-		// BackupFolder.
+		// IncludedObject.
 		bf = profile.getFolder(rootFolder.getAbsolutePath());
 		String absoluteRelativeTo			= BackupProfile.getRelativePath(bf.getLocalPath(), bf.getRemotePath(), localFolder);
 		JobResult jobResult					= new JobResult();
@@ -2115,7 +2115,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				JobResult subResults;
 				currentFile					= new File(localFolder, files.get(i).getName());	// remote file name should be relative to local folder
 				if (isWithinFolder(localFolder, currentFile) == false) {
-					AppLog.Logger.log(40000, this, "Skipping " + files.get(i).getName() + " as it does not resolve to a location under " + localFolder.getAbsolutePath());
+					Logger.log(40000, this, "Skipping " + files.get(i).getName() + " as it does not resolve to a location under " + localFolder.getAbsolutePath());
 					jobResult.incrementFailure();
 					continue;
 				}
@@ -2157,11 +2157,11 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 						}
 
 					} catch (MalformedURLException mue) {
-						AppLog.Logger.log(40000, this, "Unable to ping server with message. URL is not correct: " + mue.getMessage());
+						Logger.log(40000, this, "Unable to ping server with message. URL is not correct: " + mue.getMessage());
 					} catch (IOException e) {
-						AppLog.Logger.log(40000, this, "Unable to ping server with message due to a network problem. " + e.getMessage());
+						Logger.log(40000, this, "Unable to ping server with message due to a network problem. " + e.getMessage());
 					} catch (common.RecordParseException rpe) {
-						AppLog.Logger.log(40000, this, "Unable to ping server with message due to a internal error. " + rpe.getMessage());
+						Logger.log(40000, this, "Unable to ping server with message due to a internal error. " + rpe.getMessage());
 					}
 				}				
 				
@@ -2208,7 +2208,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			}
 
 		} catch (IOException e) {
-			AppLog.Logger.log(40000, this, "Unable to pull files from the server. " + e.getMessage());
+			Logger.log(40000, this, "Unable to pull files from the server. " + e.getMessage());
 			// A failed listing drops the counts already gathered at this level and returns
 			// JobResult(1) instead.
 			return new JobResult(1);
@@ -2248,7 +2248,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 		// The loop walks backwards so that removing an entry does not shift the indexes still to
 		// be visited.
 		for(int i=theProfile.getFolders().size()-1; i>=0; i--) {
-			if (((BackupFolder)theProfile.getFolders().get(i)).isTemporary()) {
+			if (((IncludedObject)theProfile.getFolders().get(i)).isTemporary()) {
 				theProfile.getFolders().remove(i);
 			}
 		}
@@ -2285,7 +2285,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			// catch turns that into false.
 			if (actualFileOnClient.getParentFile().exists() == false) {
 				if (actualFileOnClient.getParentFile().mkdirs() == false) {
-					AppLog.Logger.log(40000, this, "Unable to create folder structure for " + actualFileOnClient.getParentFile());
+					Logger.log(40000, this, "Unable to create folder structure for " + actualFileOnClient.getParentFile());
 				}
 			}
 			FileOutputStream fout = new FileOutputStream(actualFileOnClient);
@@ -2322,7 +2322,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			VersioningWarning vw = new VersioningWarning(errorMsg, 6, 0);
 			vw.write(dosBackupLog, null);
 			
-			AppLog.Logger.log(40000, "SyncrifyClientBase", errorMsg);
+			Logger.log(40000, "SyncrifyClientBase", errorMsg);
 			return false;
 		}
 
@@ -2383,7 +2383,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				fileOnClientToRestore.createNewFile();				//create a placeholder file
 
 			} catch (IOException ioe) {
-				AppLog.Logger.logException(40000, "SyncrifyClientBase", "Unable to create: " + fileOnClientToRestore.getAbsolutePath()
+				Logger.logException(40000, "SyncrifyClientBase", "Unable to create: " + fileOnClientToRestore.getAbsolutePath()
 						+ ". " + ioe.getMessage(), ioe);
 				VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath() + " - " + Messages.getInstance().getString("ERROR_CREATING_LOCAL_FILE"), 6, 0);
 				vw.write(dosBackupLog, transferStats);
@@ -2491,10 +2491,10 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 						cc.applyPatch(blocks, checksumBlockSize, patchResponse.getPatchFile(), fileOnClientToRestore, tempFile);	
 						// Now, we are ready to delete the old file, so that we can replace it with new one
 						if (fileOnClientToRestore.delete() == false) {
-							AppLog.Logger.log(40000, this, "Could not delete the original file on client. Could not restore.");
+							Logger.log(40000, this, "Could not delete the original file on client. Could not restore.");
 						} else {
 							if (tempFile.renameTo(fileOnClientToRestore) == false)  {
-								AppLog.Logger.log(40000, this, "Unable to rename patched temp file to the actual file.");
+								Logger.log(40000, this, "Unable to rename patched temp file to the actual file.");
 							} else {
 								applyFileOwnership(bdHolder.getProfile().getFileOwner(), fileOnClientToRestore);
 								fileOnClientToRestore.setLastModified(patchResponse.getLastModified());
@@ -2529,7 +2529,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 
 				// Error returned by the server
 				String serverMsg = ((protocol.ErrorResponse) sr).getMessage();									
-				AppLog.Logger.log(40000, this, "Unable to patch " + fileOnClientToRestore.getAbsolutePath() + " due to a server-side error: " + serverMsg);
+				Logger.log(40000, this, "Unable to patch " + fileOnClientToRestore.getAbsolutePath() + " due to a server-side error: " + serverMsg);
 				VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath(), 6, 0);
 				vw.write(dosBackupLog, transferStats);
 
@@ -2540,9 +2540,9 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 
 
 		} catch (IOException e) {
-			AppLog.Logger.log(40000, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + " - " + e.getMessage());
+			Logger.log(40000, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + " - " + e.getMessage());
 		} catch (common.RecordParseException rpe) {
-			AppLog.Logger.log(40000, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + " - " + rpe.getMessage());
+			Logger.log(40000, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + " - " + rpe.getMessage());
 		} finally {
 
 			// This finally runs on every exit from the try, including the returns in the patch
@@ -2552,7 +2552,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				return -3;					
 			}
 
-			AppLog.Logger.log(10000, "SyncrifyClientBase", "Processing finished for: " + fileOnClientToRestore.getAbsolutePath() + ", job number: " + bdHolder.getJobNumber());
+			Logger.log(10000, "SyncrifyClientBase", "Processing finished for: " + fileOnClientToRestore.getAbsolutePath() + ", job number: " + bdHolder.getJobNumber());
 		}
 
 		// Reached after an I/O or parse exception, or after an error response from the server.
@@ -2566,7 +2566,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 	 * 2. Converts to plain text if it was encrypted at client
 	 */
 	public final boolean restoreFile(BackupProfile profile, File selectedFile, File actualFile, String remoteFilePath, 
-			DataOutputStream dosBackupLog, BackupFolder bf, String encryptionPasswordDuringRestore) {
+			DataOutputStream dosBackupLog, IncludedObject bf, String encryptionPasswordDuringRestore) {
 
 		if (statusListener.isRestoreAborted() == true) {
 			return false;
@@ -2614,7 +2614,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 					targetRestoredFile.delete();									// delete the original file that was there
 					if (net.NetworkUtils.getInstance().renameFile(tempDecryptedFile, targetRestoredFile) == false) {
 						String aMsg = "Failed to rename " + tempDecryptedFile.getAbsolutePath() + " to " + targetRestoredFile.getAbsolutePath();
-						AppLog.Logger.log(40000, this, aMsg);
+						Logger.log(40000, this, aMsg);
 						VersioningWarning vw = new VersioningWarning(aMsg, 6, 0);
 						vw.write(dosBackupLog, null);
 					}
@@ -2622,7 +2622,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 
 			} catch (IOException ioe) {
 				String aMsg = "Unable to decrypt file after downloading it from the server. " + ioe.getMessage();
-				AppLog.Logger.log(40000, this, aMsg);
+				Logger.log(40000, this, aMsg);
 				aMsg = Messages.getInstance().getString("ERROR_DECRYPTING_AFTR_DOWNLOAD");
 				VersioningWarning vw = new VersioningWarning(aMsg, 6, 0);
 				vw.write(dosBackupLog, null);
@@ -2631,7 +2631,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				// stays true.
 				if (rpe.getErrorCode() == 2) {
 					String aMsg = targetRestoredFile.getAbsolutePath() + " has been downloaded from the server, but the encryption password is incorrect. You will have to manually decrypt the file using Encryption/Decryption tool";
-					AppLog.Logger.log(40000, this, aMsg);
+					Logger.log(40000, this, aMsg);
 					aMsg = Messages.getInstance().getString("ERROR_DECRYPTING_PWD_INCORRECT", targetRestoredFile.getAbsoluteFile());
 					VersioningWarning vw = new VersioningWarning(aMsg, 6, 0);
 					vw.write(dosBackupLog, null);			
@@ -2670,20 +2670,20 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 
 					// A size mismatch is only logged, and the restore still counts as successful.
 					if (targetRestoredFile.length() != fileLength) {
-						AppLog.Logger.log(30000, this, "The size of the restored file does not match with the server. Server size: " + fileLength + ", client size: " + targetRestoredFile.length());
+						Logger.log(30000, this, "The size of the restored file does not match with the server. Server size: " + fileLength + ", client size: " + targetRestoredFile.length());
 					}
 					
 					applyFileOwnership(profile.getFileOwner(), targetRestoredFile);
 					targetRestoredFile.setLastModified(lmd + dummyProfile.getTimeOffset());														// set the local date/time equal to the one set on server
 					
 				} else {
-					AppLog.Logger.log(40000, this, "Wanted to fetch file list to set LMD, but an error was returned");
+					Logger.log(40000, this, "Wanted to fetch file list to set LMD, but an error was returned");
 				}
 
 			} catch (IOException e) {
-				AppLog.Logger.log(40000, this, "Unable to set last modified date of the file after restore. " + e.getMessage());
+				Logger.log(40000, this, "Unable to set last modified date of the file after restore. " + e.getMessage());
 			} catch (common.RecordParseException e) {
-				AppLog.Logger.log(40000, this, "Unable to set last modified date of the file after restore. Cannot parse server response. " + e.getMessage());
+				Logger.log(40000, this, "Unable to set last modified date of the file after restore. Cannot parse server response. " + e.getMessage());
 			}
 		}
 
@@ -2717,7 +2717,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 	 * @return true if it was successful. Otherwise false
 	 */
 	public final boolean restoreSelectedFile(BackupProfile oneProfile, File selectedFile, DataOutputStream logFile,
-			BackupFolder restoreTLF, String password) {
+			IncludedObject restoreTLF, String password) {
 		int errorCode = -1;
 		if (restoreTLF != null) {
 			oneProfile.getFolders().add(restoreTLF);
@@ -2768,11 +2768,11 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 		File restoreFilePath = selectedFile;
 		boolean tdsSuccessful = true;
 
-		BackupFolder tlf = oneProfile.findFolder(restoreFilePath);
+		IncludedObject tlf = oneProfile.findFolder(restoreFilePath);
 		// A file outside every profile folder but inside a restore folder gets a temporary entry
 		// with a blank filter and server path. This entry is not added to the profile.
 		if (tlf == null && FileUtils.isRestoreFolder(restoreFilePath.getParentFile())) {
-			tlf = new BackupFolder();
+			tlf = new IncludedObject();
 			tlf.setPath(restoreFilePath.getAbsolutePath());
 			tlf.setSelectionFilter("");
 			tlf.setServerPath("");
@@ -2904,7 +2904,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 		DataOutputStream logFile;
 		long start = System.currentTimeMillis();
 		this.currentProfile = oneProfile;
-		ServerInfo sInfo = this.fetchServerInfo(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()));
+		LicenseInfo sInfo = this.fetchServerInfo(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()));
 		// Servers older than build 211 cannot restore a selection. The reason goes to errorReason
 		// and an empty JobResult is returned.
 		if (sInfo.getBuildNumber() < 211) {
@@ -3060,16 +3060,16 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 			 * Let's process each backup entry - one at a time.
 			 */
 			for (int i = 0; i < thisProfile.getFolders().size(); i++) {
-				ActiveTaskRegistry.getInstance().setCurrentFolder(i + 1, ((BackupFolder) thisProfile.getFolders().get(i)).getPath());
-				File oneBackupFolder = new File(((BackupFolder) thisProfile.getFolders().get(i)).getPath());
+				ActiveTaskRegistry.getInstance().setCurrentFolder(i + 1, ((IncludedObject) thisProfile.getFolders().get(i)).getPath());
+				File oneBackupFolder = new File(((IncludedObject) thisProfile.getFolders().get(i)).getPath());
 
 				boolean missing = false;
 				// With no server path the item is treated as a single file: an empty file is
 				// created with a time of 1000 ms after the epoch. Otherwise the item is a
 				// directory and is created with mkdirs.
 				if (!oneBackupFolder.exists() && thisProfile.isCreateMissingFolders() == true) {
-					if (((BackupFolder) thisProfile.getFolders().get(i)).getServerPath() == null
-							|| ((BackupFolder) thisProfile.getFolders().get(i)).getServerPath().length() == 0) {
+					if (((IncludedObject) thisProfile.getFolders().get(i)).getServerPath() == null
+							|| ((IncludedObject) thisProfile.getFolders().get(i)).getServerPath().length() == 0) {
 						try {
 							oneBackupFolder.createNewFile();
 							oneBackupFolder.setLastModified(1000); // one
@@ -3098,13 +3098,13 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 
 				// Uses continue rather than break, so once shouldAbort is true every remaining
 				// folder is skipped one by one.
-				if (thisProfile.isDisabled((BackupFolder) thisProfile.getFolders().get(i)) == true || shouldAbort()) {
+				if (thisProfile.isDisabled((IncludedObject) thisProfile.getFolders().get(i)) == true || shouldAbort()) {
 					continue; // skip disabled folders
 				}
 
 				// When a definition file is given, only the top-level folder equal to
 				// destinationFolder is processed. Single-file entries are never skipped here.
-				if (((BackupFolder) thisProfile.getFolders().get(i)).isSingleFile() == false && oneBackupDefinition != null
+				if (((IncludedObject) thisProfile.getFolders().get(i)).isSingleFile() == false && oneBackupDefinition != null
 						&& !oneBackupFolder.equals(destinationFolder)) {
 					/*
 					 * A file or folder was selected; skip top-level folders that do not hold it.
@@ -3132,7 +3132,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 
 				// The bait check covers only folders, and only when ransomware metadata was
 				// fetched.
-				if (backupQueue != null && ((BackupFolder) thisProfile.getFolders().get(i)).isSingleFile() == false
+				if (backupQueue != null && ((IncludedObject) thisProfile.getFolders().get(i)).isSingleFile() == false
 						&& checkForRansomwareBaitAndInform(oneBackupFolder, thisProfile.getRansomwareBait())) {
 					// Nothing in this folder is backed up when ransomware is suspected
 					String message = "Possible ransomware detected. Skipping backup for " + oneBackupFolder;
@@ -3145,8 +3145,8 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				this.autoRetry = thisProfile.isAutoRetry();
 				this.aborted = thisProfile.isCreateMissingFolders();
 
-				String serverPath = ((BackupFolder) thisProfile.getFolders().get(i)).getServerPath();
-				String selectionFilter = ((BackupFolder) thisProfile.getFolders().get(i)).getSelectionFilter();
+				String serverPath = ((IncludedObject) thisProfile.getFolders().get(i)).getServerPath();
+				String selectionFilter = ((IncludedObject) thisProfile.getFolders().get(i)).getSelectionFilter();
 				// The extra filter is appended with a pipe. For example, "*.doc" plus "*.xls"
 				// gives "*.doc|*.xls", and an empty folder filter is simply replaced.
 				if (this.extraSelectionFilter != null && this.extraSelectionFilter.trim().length() > 0) {
@@ -3165,7 +3165,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 							"Value for serverPath is blank for " + oneBackupFolder.getAbsolutePath()
 									+ ". Will generate a name for this parameter. " + serverPath
 									+ ". Profile has been modified");
-					((BackupFolder) thisProfile.getFolders().get(i)).setServerPath(serverPath);
+					((IncludedObject) thisProfile.getFolders().get(i)).setServerPath(serverPath);
 					thisProfile.setSaved(false);
 
 				}
@@ -3175,12 +3175,12 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 				thisProfile.save();
 				boolean useVSS = thisProfile.isUseVss();
 				// A single-file entry can switch VSS off even when the profile enables it.
-				if (((BackupFolder) thisProfile.getFolders().get(i)).isSingleFile()
-						&& ((BackupFolder) thisProfile.getFolders().get(i)).isVssDisabled()) {
+				if (((IncludedObject) thisProfile.getFolders().get(i)).isSingleFile()
+						&& ((IncludedObject) thisProfile.getFolders().get(i)).isVssDisabled()) {
 					useVSS = false;
 				}
 
-				List<String> patterns = thisProfile.getExcludedPaths((BackupFolder) thisProfile.getFolders().get(i));
+				List<String> patterns = thisProfile.getExcludedPaths((IncludedObject) thisProfile.getFolders().get(i));
 				boolean bSuccess = backupPath(thisProfile, jobId, thisProfile.getCompareMode(), thisProfile.getUserId(),
 						thisProfile.getPassword(), thisProfile.getName(), oneBackupFolder,
 						thisProfile.getServerUrl(statusListener.getPreferredHostIndex()), serverPath, patterns, logFile,
@@ -3589,7 +3589,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 					
 				} else {
 					// Plugin's setup went fine. Get the filter and include it in the profile
-					BackupFolder holderObject;
+					IncludedObject holderObject;
 					if ( ( holderObject = ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getFilter() ) != null ) {
 					
 						AppLog.log( 10000, "PluginFilter", holderObject.getDescription() );
@@ -3632,7 +3632,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 	 * @param infoMessage collects informational messages returned by the server
 	 * @return <code>true</code> if files were uploaded successfully
 	 */
-	private boolean uploadFiles( int jobNumber, List<BackupFolder> includedFileHolders, List<ExcludedFile> excludedFileList, BackupProfile oneProfile, StringBuffer infoMessage ) {
+	private boolean uploadFiles( int jobNumber, List<IncludedObject> includedFileHolders, List<ExcludedFile> excludedFileList, BackupProfile oneProfile, StringBuffer infoMessage ) {
 
 		String serverUrl;
 		URLConnection servletConnection = null;
@@ -4009,7 +4009,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 		statusListener.updateCurrentlyRunningBackupIndex( -1 );
 
 		// Test connectivity and read server build number
-		ServerInfo sInfo = fetchServerInfo( profile.getServerUrl(statusListener.getPreferredHostIndex())); 
+		LicenseInfo sInfo = fetchServerInfo( profile.getServerUrl(statusListener.getPreferredHostIndex())); 
     	// Without server info, processing counts as false.
     	processing = (sInfo == null) ? false : sInfo.isProcessing();
 
@@ -5727,7 +5727,7 @@ public final class BackupRunner implements logging.LogSource, ClientCallbacks, J
 	 */
 	public final void seed(BackupProfile oneProfile) {
 		long start = System.currentTimeMillis();
-		List<IncludedFileHolder> includedFileHolders = oneProfile.getIncludedFileHolders();
+		List<IncludedObject> includedFileHolders = oneProfile.getIncludedFileHolders();
 		List<ExcludedFileEntry> excludedFileList = oneProfile.getExcludedFileList();
 		if (!checkServerVersion(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()))) {
 			return;

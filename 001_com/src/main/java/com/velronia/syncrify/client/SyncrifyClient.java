@@ -6,7 +6,7 @@ import app.build.ForceVersion;
 import com.velronia.syncrify.client.fx.ClientFX;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.service.ClientService;
-import com.velronia.syncrify.client.service.ServiceInstaller;
+import com.velronia.syncrify.client.service.ServiceManager;
 import com.velronia.syncrify.client.syncribox.SyncriBoxMain;
 import java.awt.Component;
 import java.awt.event.KeyListener;
@@ -46,7 +46,6 @@ import com.velronia.crypto.FileUtils;
 import app.sysutil.PlatformUtils;
 import sysutil.SequenceManager;
 import app.crypt.TempFileManager;
-import tree.BackupProgressListener;
 import tree.TreeHandler;
 import com.velronia.version.BuildInfo;
 import java.awt.BorderLayout;
@@ -64,7 +63,6 @@ import javax.swing.ImageIcon;
 import javax.swing.border.BevelBorder;
 import logging.Logger;
 import net.AddressUtils;
-import events.BackupProgressListener;
 import com.velronia.syncrify.client.BackupCompletionListener;
 import java.awt.CardLayout;
 import java.awt.Color;
@@ -76,7 +74,6 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.Vector;
 import javax.swing.SwingConstants;
-import gui.BackupProgressListener;
 import gui.FileTreeView;
 import records.RecordParseException;
 import ui.StatusDisplay;
@@ -90,7 +87,6 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import schedule.ScheduleException;
-import ui.BackupProgressListener;
 import com.velronia.syncrify.client.FileDropTree;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -104,7 +100,6 @@ import com.velronia.syncrify.client.plugin.baremetal.BareMetalParams;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalParamsDialog;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
 import com.velronia.syncrify.client.plugin.prepost.PrePostParams;
-import display.BackupProgressListener;
 import gui.BrandingPanel;
 import gui.StatusDisplay;
 import com.velronia.ui.widgets.GradientLabel;
@@ -144,7 +139,7 @@ import com.velronia.syncrify.client.plugin.sqlserver.SqlServerRestoreDialog;
 import b.StatusListener;
 import launch.LaunchMode;
 import report.ReportException;
-import app.build.ServerInfo;
+import app.sync.support.LicenseInfo;
 import util.Platform;
 import util.ProcessLauncher;
 import widgets.StatusLabel;
@@ -155,7 +150,7 @@ import widgets.StatusLabel;
  * Main window of the Syncrify client.
  */
 @SuppressWarnings("serial")
-public class SyncrifyClient extends JFrame implements BackupCompletionListener, ProfileListener, BackupProgressListener, KeyListener, TreeWillExpandListener, BackupListener, events.ProgressListener {
+public class SyncrifyClient extends JFrame implements BackupListener, KeyListener, TreeWillExpandListener {
 
 	/**
 	 * Decoded once when the class loads and shared by every instance.
@@ -203,7 +198,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     private JLabel statusLabel;
     private JLabel quotaLabel;
     JLabel serverLabel;
-    List<IncludedFileHolder> includedFiles = new ArrayList<>();
+    List<IncludedObject> includedFiles = new ArrayList<>();
     private List<FilterEntry> filterEntries = new ArrayList<>();
     private List<RestorePlugin> plugins = new ArrayList<>();
     private File currentFolder;
@@ -498,7 +493,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			}
 
 			if (args[i].equalsIgnoreCase("-installService")) {
-				new ServiceInstaller().install(true);
+				new ServiceManager().install(true);
 				System.exit(0);
 				return;
 			}
@@ -511,20 +506,20 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-dri")) {
-				String error = new ServiceInstaller().getServiceCommand(true);
+				String error = new ServiceManager().getServiceCommand(true);
 				System.out.println(error);
 				System.exit(0);
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-dru")) {
-				String error = new ServiceInstaller().getServiceCommand(false);
+				String error = new ServiceManager().getServiceCommand(false);
 				System.out.println(error);
 				System.exit(0);
 				return;
 			}
 
 			if (args[i].equalsIgnoreCase("-uninstallService")) {
-				new ServiceInstaller().uninstall();
+				new ServiceManager().uninstall();
 				System.exit(0);
 				return;
 			}
@@ -798,7 +793,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 								"Registering service again because registerServiceOnMac.txt file found");
 						// serviceMenuItem is read here, so this step assumes initGui has built the
 						// menu. Otherwise the failure is caught and logged below.
-						handleServiceMenu(false, serviceMenuItem.getText());
+						registerMacService(false, serviceMenuItem.getText());
 						// The marker is deleted after use, so the re-registration runs only once
 						// per marker file.
 						prodBuild.delete();
@@ -818,7 +813,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 						boolean isServiceRegistered = ClientConfig.getInstance().isServiceRegistered();
 						if (isServiceRegistered == false) {
 							AppLog.log(10000, "SyncrifyClient", "About to register Mac Service");
-							handleServiceMenu(false, disableScheduleText);
+							registerMacService(false, disableScheduleText);
 							AppLog.log(10000, "SyncrifyClient", "Mac Service Registered");
 						}
 					}
@@ -831,7 +826,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		// The status viewer is launched in its own try block, so a failure there is logged without
 		// affecting the one-time tasks.
 		try {
-			showStatusViewer();
+			launchStatusViewer(this);
 		} catch (Throwable t) {
 			AppLog.log(40000, this, "Unable to spawn Status Viewer. " + t.getMessage());
 		}
@@ -841,7 +836,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 
 	JLabel profileNameLabel;
-	List<BackupFolder> includedFileHolders = new ArrayList<>();
+	List<IncludedObject> includedFileHolders = new ArrayList<>();
 	private List<ExcludedFile> excludedFileHolders = new ArrayList<>();
 
 	
@@ -871,7 +866,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		// plugins.
 		int objType = droppedFile.isFile() ? 0 : 1;
 		addFolderNode(droppedFile, objType, 1);
-		BackupFolder oneFileHolder = new BackupFolder();
+		IncludedObject oneFileHolder = new IncludedObject();
 		oneFileHolder.setPath(droppedFile.getAbsolutePath());
 		// With no server path given, one is worked out against the folders already included, so
 		// this must run before the new holder is added to includedFileHolders.
@@ -921,7 +916,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			return;
 		}
 
-		ensureRootNode();
+		initRootNode();
 		FileTreeNode folderNode = new FileTreeNode(folderToBackup.getAbsolutePath());
 		folderNode.setObjectType(objectType);
 		folderNode.setFileType(fileType);
@@ -938,7 +933,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			return;
 		}
 
-		ensureRootNode();
+		initRootNode();
 		FileTreeNode aPluginNode = new FileTreeNode(aPlugin);
 		// Disabled plugins get status 1, enabled ones 0.
 		aPluginNode.setStatus(aPlugin.isEnabled() ? 0 : 1);
@@ -994,7 +989,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 			// Casts parent to FileTreeNode, so files may only be added under FileTreeNode parents.
 			FileTreeNode parentNode = (FileTreeNode) parent;
-			BackupFolder includedFolderHolder = findIncludedFolder(parentNode);
+			IncludedObject includedFolderHolder = findIncludedFolder(parentNode);
 			String backupFolderServerPath = null;
 			if (includedFolderHolder != null) {
 				backupFolderServerPath = includedFolderHolder.getServerPath();
@@ -1090,10 +1085,10 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	/**
-	 * Ensures that the top level folder of the given BackupFolder exists on
+	 * Ensures that the top level folder of the given IncludedObject exists on
 	 * the server side
 	 */
-	private boolean ensureTopFolder(BackupFolder oneHolder) {
+	private boolean ensureTopFolder(IncludedObject oneHolder) {
 		ServerClient cUtils = new ServerClient();
 		String serverResponse;
 		try {
@@ -1591,7 +1586,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			public final void actionPerformed( ActionEvent e) {
 				// applyButton is not created here, so it must be assigned before the user can
 				// click any of these controls. Otherwise the listeners would hit a null.
-				onEncryptionToggled( true);
+				updateEncryptionControls( true);
 				applyButton.setEnabled( true);
 			}
 		});
@@ -1770,7 +1765,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		
 		// Called with false once every encryption field exists, so the initial enabled state is
 		// set without the side effects of a user toggle. The checkbox listener uses true.
-		onEncryptionToggled( false);
+		updateEncryptionControls( false);
 		
 		return tabbedPane;
 	} // createTabbedPane - end
@@ -1799,7 +1794,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		FileNameFilter filter = null;
 		
 		try {
-			BackupFolder selectedFolder = includedFileHolders.get(selectedFolderIndex);
+			IncludedObject selectedFolder = includedFileHolders.get(selectedFolderIndex);
 			
 			String selFilter = selectedFolder.getFilter();
 			
@@ -1984,7 +1979,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			for (int i = 0; i < plugins.size(); i++) {
 				if (plugins.get(i).getRelativePath().equalsIgnoreCase(selectedFolderName)) {
 					if (deleteFilesFromServer == 2) {
-						BackupFolder tempHolder = ((RestorePlugin) selectedNode.getUserObject()).getBackupFolder();
+						IncludedObject tempHolder = ((RestorePlugin) selectedNode.getUserObject()).getBackupFolder();
 						if (tempHolder != null) { 
 							FileUtils.setBusy(this, true);
 							deleteFolderFromServer(tempHolder);
@@ -2011,7 +2006,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 	}
 
-	private void deleteFolderFromServer(BackupFolder includedFileHolder) {
+	private void deleteFolderFromServer(IncludedObject includedFileHolder) {
 		ServerClient client = new ServerClient();
 		client.deleteRemoteFiles(includedFileHolder, getServerUrl(true), emailField.getText().trim(), new String(passwordField.getPassword()), profileNameField.getText());
 	}
@@ -2644,9 +2639,9 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		int totalNodes = 0;
 
 		for (int i = 0; i < op.getIncludedFolders().size(); i++) {
-			String addPath = ((BackupFolder) op.getIncludedFolders().get(i)).getPath();
+			String addPath = ((IncludedObject) op.getIncludedFolders().get(i)).getPath();
 			
-			BackupFolder oneFolder = (BackupFolder) op.getIncludedFolders().get(i);
+			IncludedObject oneFolder = (IncludedObject) op.getIncludedFolders().get(i);
 			
 			File addFile = new File(addPath);
 			// Folders missing from disk are shown normally only when asked; otherwise they appear
@@ -2729,7 +2724,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		this.encryptCheckBox.setSelected(op.isEncrypted());
 		this.encryptionPasswordField.setText(op.getEncryptionPassword());
 		this.confirmEncryptionPasswordField.setText(op.getEncryptionPassword());
-		onEncryptionToggled(false);
+		updateEncryptionControls(false);
 		this.sendEmailReportBox.setSelected(op.isSendEmailReport());
 		this.compressDataBox.setSelected(op.isCompressData());
 		this.deleteFromServerBox.setSelected(op.isDeleteFromServer());
@@ -3066,7 +3061,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		return link;
 	}
 
-	private BackupFolder findIncludedFolder(FileTreeNode currentNode) {
+	private IncludedObject findIncludedFolder(FileTreeNode currentNode) {
 		FileTreeNode folderNode = currentNode;
 		while (true) {
 			// Climbs to the level 1 ancestor, which names the included folder; names are compared
@@ -3080,9 +3075,9 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				break;
 		}
 
-		Iterator<BackupFolder> iterator = this.includedFileHolders.iterator();
+		Iterator<IncludedObject> iterator = this.includedFileHolders.iterator();
 		while (iterator.hasNext()) {
-			BackupFolder oneIncludedFileHolder = (BackupFolder) iterator.next();
+			IncludedObject oneIncludedFileHolder = (IncludedObject) iterator.next();
 			if (oneIncludedFileHolder.getPath().equalsIgnoreCase(folderNode.toString())) 
 				return oneIncludedFileHolder;
 				
@@ -4182,7 +4177,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	public static String messageText;
 	
 	JCheckBox optionCheckBox;
-	List<BackupFolder> backupFolders = new ArrayList<BackupFolder>();
+	List<IncludedObject> backupFolders = new ArrayList<IncludedObject>();
 	private List<ExcludedFile> excludedFiles = new ArrayList<ExcludedFile>();
 
 	JMenuItem contextMenuItem;
@@ -4624,7 +4619,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		}
 
 		
-		BackupFolder fileHolder = null;
+		IncludedObject fileHolder = null;
 		if( oneNode.getPluginLevel() > 0 ){
 			RestorePlugin plugin = (RestorePlugin) oneNode.getUserObject();
 			fileHolder = plugin.getBackupFolder();
@@ -4653,9 +4648,9 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			String serverPath;
 			// Kind "F" entries are created as empty local files with no server path, so they can
 			// be added to the tree even when absent.
-			if (((BackupFolder) profile.getFileList().get(index)).getKind().equals("F")) {
+			if (((IncludedObject) profile.getFileList().get(index)).getKind().equals("F")) {
 				serverPath = "";
-				source = new File(((BackupFolder) profile.getFileList().get(index)).getLocalPath());
+				source = new File(((IncludedObject) profile.getFileList().get(index)).getLocalPath());
 				try {
 					source.createNewFile();
 					// backdate the file by 9999 days
@@ -4664,8 +4659,8 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 					// ignored
 				}
 			} else {
-				serverPath = ((BackupFolder) profile.getFileList().get(index)).getServerPath();
-				source = new File(((BackupFolder) profile.getFileList().get(index)).getLocalPath());
+				serverPath = ((IncludedObject) profile.getFileList().get(index)).getServerPath();
+				source = new File(((IncludedObject) profile.getFileList().get(index)).getLocalPath());
 			}
 			addDroppedItem(source, serverPath);
 		}
@@ -4699,7 +4694,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				return;
 		}
 		
-		err = checkRestoreError();
+		err = validateRestoreProfile();
 		if (err != null) {
 			FileUtils.showError(this, err);
 			return;
@@ -4833,7 +4828,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
         
         if (existingRemoteProfile == null) 
         {
-            AppLog.Logger.log (40000, this, "Unable to fetch existing profile from the server.");
+            Logger.log (40000, this, "Unable to fetch existing profile from the server.");
             return Messages.getInstance().getString ("ERROR_FETCHING_PROF_B4_RESTORE");
         }
         
@@ -4922,14 +4917,14 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     }
 
     private boolean restoreSingleFile (File selectedFile, File targetFile, String relativePath, DataOutputStream backupLogWriter,
-            IncludedFileHolder tempIncludedFileHolder)
+            IncludedObject tempIncludedFileHolder)
     {
         return new FileRestorer(this)
                 .restoreFile(new BackupProfile(getSelectedProfile()), selectedFile, targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, encryptionPassword);
     }
 
     @Override
-    public final boolean restoreSelection (File selectedFile, StringBuffer restoreLog, IncludedFileHolder tempFileHolder)
+    public final boolean restoreSelection (File selectedFile, StringBuffer restoreLog, IncludedObject tempFileHolder)
     {
         DataOutputStream backupLogWriter = null;
         File backupLogTempFile = null;
@@ -4938,7 +4933,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             backupLogWriter = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(backupLogTempFile)));
         } 
         catch (IOException e) {
-            AppLog.Logger.log (40000, this, e.getMessage(), e);
+            Logger.log (40000, this, e.getMessage(), e);
         }
         
         long startTime = System.currentTimeMillis();
@@ -4950,7 +4945,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             backupLogWriter.close();
         } 
         catch (IOException e1) {
-            AppLog.Logger.log (40000, this, "Unable to close writer for " + backupLogTempFile.getAbsolutePath());
+            Logger.log (40000, this, "Unable to close writer for " + backupLogTempFile.getAbsolutePath());
         }
         
         BackupLogBuilder builder = new BackupLogBuilder();
@@ -4974,7 +4969,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             relativePath = aPlugin.getName();
         } 
         else {
-            relativePath = getRelativePath(path, selectedFile);
+            relativePath = getRelativeFolderPath(path, selectedFile);
         }
         
         if (backupAborted) {
@@ -4989,13 +4984,13 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             fileLists = cUtils.fetchFileList(getServerUrl(true), profileNameField.getText(), emailField.getText().trim(), new String(passwordField.getPassword()), encryptionPassword,
                     relativePath, true, false);
             if (fileLists != null && fileLists.startsWith("ERROR: ")) {
-                AppLog.Logger.log (40000, this, "Response returned from server while restoring folder: " + fileLists);
+                Logger.log (40000, this, "Response returned from server while restoring folder: " + fileLists);
                 FileUtils.showMessage (this, fileLists);
                 return new FolderRestoreResult();
             }
         } 
         catch (Throwable e) {
-            AppLog.Logger.log (40000, this, e.getMessage(), e);
+            Logger.log (40000, this, e.getMessage(), e);
             FileUtils.showMessage (this, Messages.getInstance().getString ("ERROR_UNABLE_TO_CONNECT_TO_SERVER") + e.getMessage());
             return new FolderRestoreResult();
         }
@@ -5010,10 +5005,10 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
                 serverFileList.add(new ServerFileEntry(oneLine));
             } 
             catch (IOException e) {
-                AppLog.Logger.log (40000, this, e.getMessage());
+                Logger.log (40000, this, e.getMessage());
             } 
             catch (parsing.RecordParseException e) {
-                AppLog.Logger.log (40000, this, e.getMessage());
+                Logger.log (40000, this, e.getMessage());
             }
         }
         
@@ -5022,7 +5017,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
         BackupProfile currentProfile = new BackupProfile(profileNameField.getText());
         int timeZoneOffsetForCurrentProfile = !currentProfile.exists() ? 0 : currentProfile.getTimeZoneOffset();
         
-        IncludedFileHolder pluginFileHolder = null;
+        IncludedObject pluginFileHolder = null;
         if (aPlugin != null) {
             pluginFileHolder = aPlugin.getFileHolder();
         }
@@ -5038,7 +5033,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             
             ServerFileEntry parser = serverFileList.get(i);
             if (hasParentReference(parser.getPath())) {
-                AppLog.Logger.log (40000, this, "Skipping file with parent folder reference in its path: " + parser.getPath());
+                Logger.log (40000, this, "Skipping file with parent folder reference in its path: " + parser.getPath());
                 continue;
             }
             String pathOnClient;
@@ -5067,7 +5062,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             if (!parser.isSameAs(fileToRestoreOnClient, timeZoneOffsetForCurrentProfile) && restoreSingleFile(fileToRestoreOnClient,
                     fileToRestoreOnClient, parser.getPath(), backupLogWriter, pluginFileHolder)) {
                 long finalDate = parser.getLastModified() + timeZoneOffsetForCurrentProfile;
-                AppLog.Logger.log (10000, "SyncrifyClient", "Setting last modified date to: " + FileUtils.formatDate(finalDate));
+                Logger.log (10000, "SyncrifyClient", "Setting last modified date to: " + FileUtils.formatDate(finalDate));
                 fileToRestoreOnClient.setLastModified(finalDate);
                 completedSuccessfully++;
                 totalFilesToRestore++;
@@ -5079,7 +5074,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             if (!aPlugin.complete(2, RestorePlugin.ResultStatus.TDS_SUCCESS, eBuffer, this)) {
                 String eMessage = Messages.getInstance().getString ("ERROR_UNABLE_TO_RESTORE", aPlugin.getName(), eBuffer.toString());
                 new BackupLogEntry(eMessage, 6, 0L).writeTo(backupLogWriter, null);
-                AppLog.Logger.log (40000, this, "Unable to restore " + aPlugin.getName() + ". Error - " + eBuffer.toString());
+                Logger.log (40000, this, "Unable to restore " + aPlugin.getName() + ". Error - " + eBuffer.toString());
             }
         }
         
@@ -5235,7 +5230,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             oneProfile.setEncryptionPassword("");
         }
 
-        AppLog.Logger.log (10000, "SyncrifyClient", "Plugin size: " + plugins.size());
+        Logger.log (10000, "SyncrifyClient", "Plugin size: " + plugins.size());
         
         oneProfile.save(clearCachedData);
         
@@ -5300,7 +5295,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     private void startStatusViewer ()
     {
         if (settings.ClientSettings.getInstance().isStatusViewerDisabled()) {
-            AppLog.Logger.log (20000, this, "Status viewer is disabled");
+            Logger.log (20000, this, "Status viewer is disabled");
             return;
         }
         
@@ -5309,7 +5304,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             @Override
             public final void run()
             {
-                showStatusViewer();
+                launchStatusViewer(SyncrifyClient.this);
             }
         };
         new Thread (task).start();
@@ -5351,7 +5346,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
                     performBackup (selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);
                 } 
                 catch (Throwable e) {
-                    AppLog.Logger.log (40000, this, e.getMessage(), e);
+                    Logger.log (40000, this, e.getMessage(), e);
                 }
                 if (SyncrifyClient.this.backupDirectionCombo.getSelectedIndex() > 0 && BackupProfile.wasModifiedSince(startTime, SyncrifyClient.this.getSelectedProfile())) {
                     loadProfile (false, true, false);
@@ -5466,7 +5461,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 					ExcludedFile excludedFile = new ExcludedFile();
 					excludedFile.setPath(fullPath);
-					BackupFolder owner;
+					IncludedObject owner;
 					if ((owner = findIncludedFolder(oneTreeNode)) != null) {
 						excludedFile.setFolder(owner.getDescription());
 					}
@@ -5688,7 +5683,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		File current = nodePathToFile(node.getPath());
 		String currentPath = current.getAbsolutePath();
 		
-		BackupFolder oneFolder = findIncludedFolder(node);
+		IncludedObject oneFolder = findIncludedFolder(node);
 		for (int i = 0; i < excludedFileHolders.size(); i++) {
 			ExcludedFile oneFile = (ExcludedFile) excludedFileHolders.get(i);
 			String aPath = oneFile.getPath();
@@ -5750,11 +5745,11 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	private int confirmBeforeClose() {
-		return confirmSaveChanges();
+		return confirmUnsavedChanges();
 	}
 
 	private void addSchedule() {
-		String profileName = getSelectedProfileName();
+		String profileName = getSelectedProfile();
 		if (scheduler.addSchedule(profileName)) {
 			scheduler.editSchedule(profileName);
 			refreshSchedule();
@@ -5767,13 +5762,13 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	private void editSchedule() {
-		String profileName = getSelectedProfileName();
+		String profileName = getSelectedProfile();
 		scheduler.editSchedule(profileName);
 		refreshSchedule();
 	}
 
 	private void removeSchedule() {
-		scheduler.removeSchedule(getSelectedProfileName());
+		scheduler.removeSchedule(getSelectedProfile());
 		refreshSchedule();
 	}
 
@@ -6335,7 +6330,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
   static void deleteProfile(SyncrifyClient client)
   {
-    String profileName = client.getSelectedProfileName();
+    String profileName = client.getSelectedProfile();
     if (client.askQuestion(Messages.getInstance().getString("PROMPT_DELETE_PROFILE", profileName)))
     {
       DeleteProfileTask task = new DeleteProfileTask(client, profileName, client);
@@ -6367,7 +6362,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_NO_FILE_SELECTED_B4_BACKUP"));
       return;
     }
-    File file = client.getFileForPath(selectionPath);
+    File file = client.treePathToFile(selectionPath);
     if (file == null)
     {
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_INVALID_SEL_B4_BACKUP"));
@@ -6387,7 +6382,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_NO_FILE_SELECTED_B4_RESTORE"));
       return;
     }
-    File file = client.getFileForPath(selectionPath);
+    File file = client.treePathToFile(selectionPath);
     if (file == null)
     {
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_INVALID_SEL_B4_RESTORE"));
@@ -6405,7 +6400,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_NO_FILE_SELECTED_B4_BACKUP"));
       return;
     }
-    File file = client.getFileForPath(selectionPath);
+    File file = client.treePathToFile(selectionPath);
     if (file == null)
     {
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_INVALID_SEL_B4_BACKUP"));
@@ -6524,7 +6519,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     // folder"; out-of-range values are only logged.
     if (client.selectedFolderIndex >= 0 && client.selectedFolderIndex < client.includedFileHolders.size())
     {
-      IncludedFileHolder holder = client.includedFileHolders.get(client.selectedFolderIndex);
+      IncludedObject holder = client.includedFileHolders.get(client.selectedFolderIndex);
       String filter = FileUtils.prompt(client, Messages.getInstance().getString("PROMPT_SEL_FILTER"), holder.getFilter());
       if (filter != null)
       {
@@ -6574,7 +6569,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
   static void showFileVersions(SyncrifyClient client)
   {
     TreePath selectionPath = client.fileTree.getSelectionPath();
-    FileVersionsDialog dialog = new FileVersionsDialog(client.getFileForPath(selectionPath));
+    FileVersionsDialog dialog = new FileVersionsDialog(client.treePathToFile(selectionPath));
     dialog.setLocationRelativeTo(instance);
     FileVersionsLoader loader = new FileVersionsLoader(client, selectionPath, dialog);
     new Thread(loader).start();
@@ -6605,7 +6600,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
       client.contextMenuItem10.setVisible(false);
     }
     boolean hasChildren = node != null && node.getChildCount() > 0;
-    File file = client.getFileForPath(selectionPath);
+    File file = client.treePathToFile(selectionPath);
     client.contextMenuItem7.setVisible(node != null && node.getNodeType() == 2);
     client.contextMenuItem2.setVisible(node != null && node.getNodeType() != 2);
     client.contextMenuItem9.setVisible(rootSelected || node != null && node.getNodeType() != 2);
@@ -6679,7 +6674,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode) nodes.get(i);
 				File folder;
 				String result;
-				if ((folder = getFileForPath(node.getPath())).isDirectory()
+				if ((folder = nodePathToFile(node.getPath())).isDirectory()
 						&& (result = new ClientServices().inspectFolder(folder)) != null) {
 					Logger.log(40000, client, result);
 					((FileTreeNode) nodes.get(i)).setFlag(1);
@@ -6694,7 +6689,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	static void inspectFileNode(SyncrifyClient client, FileTreeNode node) {
-		File file = getFileForPath(node.getPath());
+		File file = nodePathToFile(node.getPath());
 		String result;
 		if ((result = new ClientServices().inspectFile(file)) != null) {
 			node.setFlag(1);
@@ -6777,7 +6772,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		long restoreStartTime = System.currentTimeMillis() - timeSpent;
 		TransferEngine engine = new TransferEngine(null);
 		String server = client.getServerAddress(true);
-		ServerInfo serverInfo;
+		LicenseInfo serverInfo;
 		if ((serverInfo = engine.getServerInfo(server)) != null
 				&& serverInfo.acceptsRestoreLogs()) {
 			engine.uploadRestoreLog(client.emailField.getText().trim(),
@@ -6806,7 +6801,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				component = candidate.getPreviousNode();
 			}
 		}
-		BackupFolder includedFolder = null;
+		IncludedObject includedFolder = null;
 		String serverPath;
 		// Plugin files map to the plugin's server path plus the file name, and carry its included
 		// folder into the restore.
@@ -6862,7 +6857,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	static void backupWithTemporaryProfile(SyncrifyClient client, File sourceFile,
-			File targetFile, boolean manual, BackupFolder includedFolder) {
+			File targetFile, boolean manual, IncludedObject includedFolder) {
 		Profile profile;
 		File profileFile = (profile = new Profile(client.getProfilePath())).getProfileFile();
 		// The profile is changed in place for this run. A sibling ".copy" file keeps the original,
@@ -7172,4 +7167,107 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		}
 	}
 
+
+	// Accessors called by the client's listeners and tasks kept as top-level classes
+	// (SyncrifyClient$NN, AddButtonListener, the Client...Listener classes).
+
+	static void access$100(SyncrifyClient client) {
+		client.addSchedule();
+	}
+
+	static void access$200(SyncrifyClient client) {
+		client.editSchedule();
+	}
+
+	static void access$300(SyncrifyClient client) {
+		client.refreshAllNodes();
+	}
+
+	static void access$1300(SyncrifyClient client) {
+		client.initGui();
+	}
+
+	static void access$1800(SyncrifyClient client, File selectedFileOrFolder, File topLevelFolder) {
+		client.startBackup(selectedFileOrFolder, topLevelFolder, false, true);
+	}
+
+	static void access$2300(SyncrifyClient client) {
+		client.testConnection();
+	}
+
+	static void access$2900(SyncrifyClient client) {
+		client.startBackup(true, false);
+	}
+
+	static void access$3000(SyncrifyClient client) {
+		client.requestCancel();
+	}
+
+	static void access$3600(SyncrifyClient client, boolean includeMissingFolders, boolean restorePath, boolean forcedQuotaFetch) {
+		client.loadProfile(includeMissingFolders, restorePath, forcedQuotaFetch);
+	}
+
+	static void access$3900(SyncrifyClient client) {
+		client.onRestoreClicked();
+	}
+
+	static void access$4000(SyncrifyClient client) {
+		client.openSelectedFile();
+	}
+
+	static void access$4400(SyncrifyClient client) {
+		showOptions(client);
+	}
+
+	static void access$4600(SyncrifyClient client) {
+		client.refreshAllNodes();
+	}
+
+	static void access$4700(SyncrifyClient client) {
+		client.requestCancel();
+	}
+
+	static void access$4800(SyncrifyClient client) {
+		client.saveProfile(false);
+	}
+
+	static void access$8600(SyncrifyClient client, FileTreeNode node, File file, List list, FileNameFilter filter) {
+		addChildren(client, node, file, list, null);
+	}
+
+	static void access$8700(SyncrifyClient client, FileTreeNode node, File file, List list, com.velronia.commons.b.ProgressCallback callback) {
+		addChildren(client, node, file, list, null);
+	}
+
+	static void access$8800(SyncrifyClient client, FileTreeNode node) {
+		inspectFileNode(client, node);
+	}
+
+	static void access$8900(SyncrifyClient client, FileTreeNode node) {
+		inspectFileNode(client, node);
+	}
+
+	static void access$9700(SyncrifyClient client, TreePath path, File file) {
+		restoreSingleFile(client, path, file);
+	}
+
+	static void access$9800(SyncrifyClient client, TreePath path, File file) {
+		restoreSingleFile(client, path, file);
+	}
+
+	static void access$9800(SyncrifyClient client, boolean enabled, boolean secondFlag) {
+		enableControls(client, enabled, secondFlag);
+	}
+
+	static void access$9900(SyncrifyClient client, boolean enabled, boolean secondFlag) {
+		enableControls(client, enabled, secondFlag);
+	}
+
+	static RestoreResult access$9900(SyncrifyClient client, TreePath path, File file, DataOutputStream stream, int first, int second) {
+		return restorePath(client, path, file, stream, first, second);
+	}
+
+	static void access$10000(SyncrifyClient client, File sourceFile, File targetFile, boolean manual, IncludedObject includedFolder) {
+		backupWithTemporaryProfile(client, sourceFile, targetFile, manual, includedFolder);
+	}
 }

@@ -1,10 +1,10 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.util.DelimitedString;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.core.LicenseChecker;
-import com.velronia.syncrify.core.LicenseManager;
+import com.velronia.syncrify.cache.UpdateChecker;
 
 public class AboutSyncrify extends SyncrifyHandler {
 
@@ -26,17 +26,17 @@ public class AboutSyncrify extends SyncrifyHandler {
 			request.setAttribute("serialNumber", serialNumber);
 			request.setAttribute("userLicense", AppConfig.getInstance().getStringValue("userLicense", "1"));
 			
-			long sceo = LicenseManager.getInstance().getRemainingTime();
-			boolean isLicenseDue = LicenseManager.getInstance().isLicenseDue(false);
+			long sceo = UpdateChecker.getInstance().getRemainingTime();
+			boolean isLicenseDue = UpdateChecker.getInstance().isLicenseDue(false);
 
 			if (sceo < 1000)
 				request.setAttribute("sceo", "Error - contact support");
 			else if (sceo == 1000)
 				request.setAttribute("sceo", "N/A");
 			else if (sceo < System.currentTimeMillis())
-				request.setAttribute("sceo", "<span style=\"color:red;font-weight:bold;\">" + StringUtil.formatDate(sceo) + "</span>");
+				request.setAttribute("sceo", "<span style=\"color:red;font-weight:bold;\">" + GenericUtils.formatDate(sceo) + "</span>");
 			else
-				request.setAttribute("sceo", StringUtil.formatDate(sceo));
+				request.setAttribute("sceo", GenericUtils.formatDate(sceo));
 
 			request.setAttribute("afscr", String.valueOf(isLicenseDue));
 			isAdminApproved = true;
