@@ -2,6 +2,7 @@ package com.velronia.sradef;
 
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -43,14 +44,14 @@ public class BootLoader {
 			File logFolder = new File("/Users/Shared/SynaMan/logs");
 
 			if (!libraryLinkPath.exists())
-				if (!RegexUtil.getInstance().createSymbolicLink(libraryLinkPath, source))
+				if (!RegexUtil.createPlatformAdapter().createSymlink(libraryLinkPath, source))
 					System.out.println("Unable to create symbolic links for " + libraryLinkPath);
 
 			if (!logFolder.exists())
 				logFolder.mkdirs();
 
 			if (!logLinkPath.exists())
-				if (!RegexUtil.getInstance().createSymbolicLink(logLinkPath, logFolder))
+				if (!RegexUtil.createPlatformAdapter().createSymlink(logLinkPath, logFolder))
 					System.out.println("Unable to create symbolic links for " + logLinkPath);
 		}
 
@@ -188,7 +189,7 @@ public class BootLoader {
 		try {
 			String ip = AppConfig.getInstance().getStringValue("httpIP", "");
 			// A non-blank value that is not a valid IP address is replaced by an empty string.
-			if (ip != null && ip.trim().length() > 0 && !RegexUtil.isValidIpAddress(ip)) {
+			if (ip != null && ip.trim().length() > 0 && !GenericUtils.isIpv4Address(ip)) {
 				LoggingFW.log(30000, this, "");
 				ip = "";
 			}

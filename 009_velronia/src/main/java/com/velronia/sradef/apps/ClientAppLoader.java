@@ -94,7 +94,7 @@ public final class ClientAppLoader extends com.velronia.commons.util.xml.XmlConf
         Node node;
         Element element;
         RequestMap requestMap;			
-        ClientAppHandle handle;
+        ClientAppEntry handle;
         Class application;
 
 
@@ -137,7 +137,7 @@ public final class ClientAppLoader extends com.velronia.commons.util.xml.XmlConf
                                         requestMap.setSecLevelText(element.getAttribute("secLevel"));
                                         requestMap.setLoader(loader);
 
-                                        handle = new ClientAppHandle();
+                                        handle = new ClientAppEntry();
                                         try {
                                             // here the important part starts. We're now going to invoke the Class
                                             application = loader.loadClass(requestMap.getClassName(), true);

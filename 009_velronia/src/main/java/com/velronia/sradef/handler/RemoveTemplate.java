@@ -45,8 +45,8 @@ public class RemoveTemplate extends AddNewSite {
 			else{
 				TemplateRegistry.getInstance().removeTemplate(tmpl);
 				// Delete the template folder
-				if (!GenericUtils.deleteRecursively(tmpl.getTemplateFolder())){
-					LoggingFW.log(40000, this, "Unable to delete " + tmpl.getTemplateFolder().toString());
+				if (!GenericUtils.deleteRecursively(tmpl.getDirectory())){
+					LoggingFW.log(40000, this, "Unable to delete " + tmpl.getDirectory().toString());
 					displayInternalServerError();
 				}
 				else{

@@ -147,7 +147,7 @@ public class UploadWebTemplate extends FileUpload {
 				results.add( new ValidationResult(this, "TemplateImageTB.jpg file is missing.", "", false));
 			}
 
-			t.loadFromDirectory(new File(folder), false );
+			t.load(new File(folder), false );
 			if( t.isLoaded()){
 				List variables = t.getVariables();
 				StringBuffer sb = new StringBuffer();
@@ -225,7 +225,7 @@ public class UploadWebTemplate extends FileUpload {
 		
 		attachedFiles.add(zipfile );
 		
-		attachedFiles.add( new StringBuilder(t.getTemplateFolder().getName()).append(GenericUtils.FILE_SEPARATOR).append("TemplateImage.jpg").toString() );
+		attachedFiles.add( new StringBuilder(t.getDirectory().getName()).append(GenericUtils.FILE_SEPARATOR).append("TemplateImage.jpg").toString() );
 		
 		try {
 			ev.setSenderName("QuickSite Template Writer" );
@@ -335,7 +335,7 @@ public class UploadWebTemplate extends FileUpload {
 		}
 
 		if( errorCount == 0 ){
-			t.setTemplateFolder( new File( new StringBuilder("templates").append(GenericUtils.FILE_SEPARATOR).append(tFolderName).toString()) );
+			t.setDirectory( new File( new StringBuilder("templates").append(GenericUtils.FILE_SEPARATOR).append(tFolderName).toString()) );
 			TemplateRegistry.getInstance().addTemplate(t);
 			msg = new StringBuilder(String.valueOf(msg)).append( "\r\n\r\n<p align='center'><a href='" + StaticConfig.getInstance().getControllerPath() + "?operation=testt&tname=" + tFolderName + "'>"
 					+ "<font size='+3'>CLICK HERE to test this template</font></a><br /> <br /><br /><br /><br /><br /> </p>").toString();

@@ -142,7 +142,7 @@ public final class TemplateRegistry {
         File templateDir;
         String directoryName;
         for (int i = 0; i < templates.size(); i++) {
-        	templateDir = ((Template) templates.get(i)).getTemplateFolder();
+        	templateDir = ((Template) templates.get(i)).getDirectory();
         	directoryName = templateDir.getName();
         	// The prefix must be followed by an underscore: "blue" matches folder "blue_dark" but
         	// not "bluedark".
@@ -181,7 +181,7 @@ public final class TemplateRegistry {
         File templateDir;
         String directoryName;
         for (int i = 0; i < ret.size(); i++) {
-        	templateDir = ((Template) ret.get(i)).getTemplateFolder();
+        	templateDir = ((Template) ret.get(i)).getDirectory();
         	directoryName = templateDir.getName();
         	if (directoryName.startsWith(prefix + "_")) {
         		returnList.add(ret.get(i));
@@ -203,7 +203,7 @@ public final class TemplateRegistry {
         for (int i = 0; i < templates.size(); i++) {
             t = (Template) templates.get(i);
             // Matches on folder name only and returns the first hit, or null if none matches.
-            if (t.getTemplateFolder().getName().equals(name)) {
+            if (t.getDirectory().getName().equals(name)) {
                 return t;
             }
         }
@@ -231,7 +231,7 @@ public final class TemplateRegistry {
         	if (dirs[i].isDirectory()){
         		t = new Template();
         		// Only subfolders that load successfully are registered; plain files are ignored.
-        		if (t.loadFromDirectory(dirs[i], true)) {
+        		if (t.load(dirs[i], true)) {
         			addTemplate(t);
         		}
         	}
@@ -266,7 +266,7 @@ public final class TemplateRegistry {
                 // remaining categories.
                 LoggingFW.log(30000, this, 
                         "Wanted to remove a template, but apparently it was NEVER " +
-                        "added to the templateCategory hash table. Template name: " + t.getTemplateFolder().getPath());
+                        "added to the templateCategory hash table. Template name: " + t.getDirectory().getPath());
             }
         }
     }

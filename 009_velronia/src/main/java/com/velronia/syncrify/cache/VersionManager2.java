@@ -269,7 +269,7 @@ public final class VersionManager2 {
 		// The rename happens only if a step produced output; on rename failure the error is logged
 		// but null is still returned.
 		if (tmpFile.exists()) { // file now exists
-			if (!RegexUtil.getInstance().renameFile(tmpFile, restoreToFile)) {
+			if (!RegexUtil.createPlatformAdapter().move(tmpFile, restoreToFile)) {
 				LoggingFW.log(40000, this, "Unable to rename " + tmpFile.getAbsolutePath() + " to " + restoreToFile.getAbsolutePath());
 			}
 		}

@@ -90,7 +90,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 				}
 				// Patch the current file
 				if (activeFile.getFile().delete()) {
-					if (RegexUtil.getFileMover().moveFile(tempFile, activeFile.getFile()) == false) {
+					if (RegexUtil.createPlatformAdapter().move(tempFile, activeFile.getFile()) == false) {
 						LoggingFW.log(40000, this, "Unable to rename " + tempFile.getAbsolutePath() + " to " + activeFile.getFile()
 								+ ". Patching did not occur. Versioning is disabled and handing partial data.");
 						this.errorMessage = "An internal server error occurred. Check the log files on the server for details.";
@@ -307,7 +307,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 			trackFileChange(currentFile, tempFile);
 
 			if (currentFile.delete()) {
-				if (RegexUtil.getFileMover().moveFile(tempFile, currentFile) == false) {
+				if (RegexUtil.createPlatformAdapter().move(tempFile, currentFile) == false) {
 					LoggingFW.log(40000, this, "Unable to rename " + tempFile.getAbsolutePath() + " to " + currentFile.getAbsolutePath()
 							+ ". Patching did not occur while creating versions.");
 					errorMessage = "An internal server error occurred. Check the log files on the server for details.";
@@ -371,7 +371,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 
 					trackFileChange(activeFile.getFile(), tempFile);
 					if (activeFile.getFile().delete()) {
-						if (RegexUtil.getFileMover().moveFile(tempFile, activeFile.getFile()) == false) {
+						if (RegexUtil.createPlatformAdapter().move(tempFile, activeFile.getFile()) == false) {
 							LoggingFW.log(40000, this, "Unable to rename " + tempFile.getAbsolutePath() + " to " + activeFile.getFile() + ". Patching did not occur.");
 							errorMessage = "An internal server error occurred. Check the log files on the server for details.";
 						} else {

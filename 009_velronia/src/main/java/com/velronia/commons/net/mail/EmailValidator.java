@@ -45,6 +45,7 @@ public final class EmailValidator implements MailService {
 	
 	private String personalName;
 	private String fromAddress;
+	private String adminEmail;
 
 	private boolean addBypassHeader = true;
 	
@@ -605,6 +606,10 @@ public final class EmailValidator implements MailService {
 
 	public final void setFromAddress(String s) {
 		fromAddress = s;
+	}
+
+	public final void setAdminEmail(String s) {
+		adminEmail = s;
 	}
 
 

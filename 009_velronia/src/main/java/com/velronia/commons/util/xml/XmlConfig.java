@@ -570,7 +570,7 @@ public class XmlConfig {
 	public boolean saveDocumentWithBackup( String fileName, boolean forceSaveFile ) {
 		File f = new File( fileName );
 		boolean ownerRestored = false;
-		FileMover fileMover = RegexUtil.getFileMover(); 
+		FileMover fileMover = RegexUtil.createPlatformAdapter(); 
 		try {
 			if( f.exists() ) {
 				// The owner is recorded before saveDocument replaces the file, so it can be

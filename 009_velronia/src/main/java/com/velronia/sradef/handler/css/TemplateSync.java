@@ -105,11 +105,11 @@ public final class TemplateSync extends XmlConfig {
         	nodeType = node1.getNodeName();
         	if (!nodeType.equals("template")) continue;
         	tb = new Template();
-        	tb.markForExtraction(false);
+        	tb.setRemoteMode(false);
         	tb.setMainCategory(getEmbeddedNodeValue(node1, "category"));
         	tb.setSubCategory(getEmbeddedNodeValue(node1, "subcat"));
         	tb.setTemplateName(getEmbeddedNodeValue(node1, "name"));
-        	tb.setTemplateFolder( new File ( getEmbeddedNodeValue( node1, "dirName" )));
+        	tb.setDirectory( new File ( getEmbeddedNodeValue( node1, "dirName" )));
         	templates.add(tb);
 			LoggingFW.log(10000, this, 
 					"Loading " + tb.getTemplateName() + 

@@ -81,7 +81,7 @@ public abstract class AbstractPageHandler {
 	 */
 	public static EmailValidator getMailer(String altSenderEmail) {
 		EmailValidator o = getMailer();
-		o.setSender(AppConfig.getInstance().getStringValue("adminEmailSender", altSenderEmail));
+		o.setFromAddress(AppConfig.getInstance().getStringValue("adminEmailSender", altSenderEmail));
 		o.setAdminEmail(AppConfig.getInstance().getStringValue("adminEmail", ""));
 		return o;
 	}
@@ -242,9 +242,9 @@ public abstract class AbstractPageHandler {
 		}
 
 		if (template.startsWith("/")) {
-			worker.forward(template, request, response);
+			worker.dispatchToJSP(template, request, response);
 		} else {
-			worker.forward("/" + template, request, response);
+			worker.dispatchToJSP("/" + template, request, response);
 		}
 	}
 
@@ -254,7 +254,7 @@ public abstract class AbstractPageHandler {
 	 * @param errorMessage Friendly description of the error
 	 */
 	protected void displayError(String errorCode, String errorMessage) {
-		worker.showMessage("<h2>" + errorCode + "</h2>\r\n" + errorMessage, request, response);
+		worker.sendError("<h2>" + errorCode + "</h2>\r\n" + errorMessage, request, response);
 	}
 
 	/**
@@ -284,11 +284,11 @@ public abstract class AbstractPageHandler {
 	 * @param xml The XML String to print
 	 */
 	protected void displayXML(String xml) {
-		worker.writeXml(xml, request, response);
+		worker.sendXmlMessage(xml, request, response);
 	}
 
 	protected void displayXML(String xml, String contentType) {
-		worker.writeXmlAs(xml, request, response, contentType);
+		worker.sendXmlMessageWithCharset(xml, request, response, contentType);
 	}
 
 

@@ -221,6 +221,19 @@ public final class RequestWorker extends ServletResponder
     }
 
     
+    /**
+     * Runs the handler of another operation for this request, as forwardOperation does.
+     */
+    public final void forward(String operator, HttpServletRequest request, HttpServletResponse response)
+    {
+    	forwardOperation(operator, request, response);
+    }
+
+    public final void forwardTo(String operator, HttpServletRequest request, HttpServletResponse response)
+    {
+    	forwardOperation(operator, request, response);
+    }
+
     public final void setAccessLevel( int level ) { accessLevel = level; }
     public final void setCategory( String cat ) { category = cat; }    
  }
