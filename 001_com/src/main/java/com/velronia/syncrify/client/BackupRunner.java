@@ -3019,7 +3019,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				&& this.totalBytes <= (System.currentTimeMillis() - 2592000000L)) {
 			if (thisProfile.isMirrorDeletes() || thisProfile.getArchiveDays() > 0 || thisProfile.isCreateMissingFolders()
 					|| thisProfile.getCleanupRules().size() > 0) {
-				String message = Messages.getInstance().get(Messages.getInstance().getErrorCheckKey(4));
+				String message = Messages.getInstance().get(Messages.getErrorKey(4));
 				Logger.log(20000, this, message);
 				BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
 				logEntry.write(logFile, transferStats);

@@ -109,6 +109,39 @@ public final class Messages  {
 		return Messages.fixQuotes( formatter.format( arguments ));
 	}
 
+	// The same lookups under the names the client's callers use
+	public final String get( String key ) {
+		return getString( key );
+	}
+
+	public final String get( String key, Object ... arguments ) {
+		return getFormatted( key, arguments );
+	}
+
+	public final String getText( String key ) {
+		return getString( key );
+	}
+
+	public final String getText( String key, Object ... arguments ) {
+		return getFormatted( key, arguments );
+	}
+
+	public final String getMessage( String key ) {
+		return getString( key );
+	}
+
+	public final String getMessage( String key, Object ... arguments ) {
+		return getFormatted( key, arguments );
+	}
+
+	public final String getString( String key, Object ... arguments ) {
+		return getFormatted( key, arguments );
+	}
+
+	public final String format( String key, Object ... arguments ) {
+		return getFormatted( key, arguments );
+	}
+
 	/**
 	 * Translates "`" to '
 	 */
