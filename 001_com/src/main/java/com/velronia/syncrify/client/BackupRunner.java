@@ -58,7 +58,6 @@ import com.velronia.syncrify.client.plugin.RestorePlugin;
 import helpers.AddressUtils;
 import util.ZipWriter;
 import java.util.Iterator;
-import logging.AppLog;
 import protocol.BackupSummaryRequest;
 import protocol.JobSummaryRequest;
 import protocol.UploadFileRequest;
@@ -67,13 +66,11 @@ import com.velronia.version.BuildInfo;
 import versioning.VersioningKit;
 import protocol.RequestHeader;
 import app.files.FileAccessChecker;
-import app.logging.AppLog;
 import com.velronia.circular.FileSplitter;
 import com.velronia.crypto.Base64Codec;
 import app.sysutil.PathChangeChecker;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import logging.Log;
 import protocol.ClientRequest;
 import protocol.FileListRequest;
 import protocol.FileStatusResponse;
@@ -3393,7 +3390,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		} catch (IOException excp ) {
 			// On an I/O failure the run continues with a fresh BackupResult instead of failing the
 			// backup.
-			AppLog.log( 40000, this, "Unable to fetch metadata for ransomware prevention. " + excp.getMessage() );
+			Logger.log( 40000, this, "Unable to fetch metadata for ransomware prevention. " + excp.getMessage() );
 			return new BackupResult();
 		}
 
@@ -3434,7 +3431,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						}
 						backupQueue.placedCount++;
 					} else {
-						AppLog.log( 40000, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
+						Logger.log( 40000, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
 					}
 					
 				}
@@ -3458,11 +3455,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			baitFile = resolveBaitFile( aTopLevelFolderOrFile, backupQueue.fileName );
 			if ( baitFile == null ) {
-				AppLog.log( 40000, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
+				Logger.log( 40000, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
 				return false;
 			}
 			if ( baitFile.exists() == false ) {
-				AppLog.log( 40000, this, "Bait file for ransomware missing. Will skip backup for " + aTopLevelFolderOrFile);
+				Logger.log( 40000, this, "Bait file for ransomware missing. Will skip backup for " + aTopLevelFolderOrFile);
 				backupQueue.state = BackupResult.BaitState.COMPROMISED;
 				return true;
 			}
@@ -3496,14 +3493,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						
 					} else {
 						
-						AppLog.log( 40000, this, "MD5 signature for bait file does not match. Will skip backup for " + aTopLevelFolderOrFile);
+						Logger.log( 40000, this, "MD5 signature for bait file does not match. Will skip backup for " + aTopLevelFolderOrFile);
 						backupQueue.state = BackupResult.BaitState.COMPROMISED;
 						return true;
 					}
 					
 				} catch ( CodedException excp ) {
 					// Unable to get MD5 signature. Ignore the error and go ahead with upload
-					AppLog.log( 40000, this, "Unable to compute MD5 signature for bait file: "+baitFile+". Error: " + excp.getMessage() );
+					Logger.log( 40000, this, "Unable to compute MD5 signature for bait file: "+baitFile+". Error: " + excp.getMessage() );
 					return false;
 				}
 				
@@ -3580,7 +3577,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						oneProfile.getScratchFolder(), errorMessage, statusListener, serverBuildNumber ) == false ) {
 					
 					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
-					AppLog.log( 40000, this, sMessage );
+					Logger.log( 40000, this, sMessage );
 					VersioningWarning officialMessage = new VersioningWarning( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );
 					
@@ -3589,14 +3586,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					IncludedObject holderObject;
 					if ( ( holderObject = ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getFilter() ) != null ) {
 					
-						AppLog.log( 10000, "PluginFilter", holderObject.getDescription() );
+						Logger.log( 10000, "PluginFilter", holderObject.getDescription() );
 						
 						// This changes the profile's include list, so the filter only affects
 						// folders read from it after this call.
 						oneProfile.getIncludedFolders().add( holderObject );
 						
 					} else {
-						AppLog.log( 10000, "PluginFilter", "Filter object for " +((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName() + " is null." );
+						Logger.log( 10000, "PluginFilter", "Filter object for " +((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName() + " is null." );
 					}
 				}
 				
@@ -3607,7 +3604,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// run.
 				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).endBackup( oneProfile.getScratchFolder(), status, errorMessage, statusListener ) == false ) {
 					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
-					AppLog.log( 40000, this, "Unable to restore for plugin: " + sMessage );
+					Logger.log( 40000, this, "Unable to restore for plugin: " + sMessage );
 					VersioningWarning officialMessage = new VersioningWarning( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );
 				}
@@ -3698,7 +3695,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						// one per CRLF-terminated line.
 						if ( response.getType() == 5 ) {
 							BatchResponse sResponse = (BatchResponse) response;
-							AppLog.log( 20000, this, sResponse.getMessage() );
+							Logger.log( 20000, this, sResponse.getMessage() );
 							infoMessage.append( sResponse.getMessage() ).append("\r\n");
 						}
 					
@@ -3743,7 +3740,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// Send to the server
 			//
 			
-			AppLog.log( 10000, "SyncrifyClientBase", "Sending backup summary to the server along with the log." );
+			Logger.log( 10000, "SyncrifyClientBase", "Sending backup summary to the server along with the log." );
 			
 			String serverUrl = buildBrowseUrl( remoteServer );
 			try {
@@ -3769,13 +3766,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				inputStream.close();
 				
 				if ( response.getType() == 5 ) {
-					AppLog.log( 10000, "SyncrifyClientBase", ((BatchResponse) response).getMessage() );
+					Logger.log( 10000, "SyncrifyClientBase", ((BatchResponse) response).getMessage() );
 				} else if ( response.getType() == 1 ) {
 					BatchResponse sResponse = (BatchResponse) response;
-					AppLog.log( 30000, "SyncrifyClientBase", "Unable to send restore summary to the server. " + sResponse.getMessage() );
+					Logger.log( 30000, "SyncrifyClientBase", "Unable to send restore summary to the server. " + sResponse.getMessage() );
 				}
 			} catch ( Throwable excp ) {
-				AppLog.log( 40000, this, "Unable to send restore summary to the server - ", excp );
+				Logger.log( 40000, this, "Unable to send restore summary to the server - ", excp );
 			}
 			
 			//
@@ -3784,11 +3781,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			zippedSummaryFile.delete();
 			
-			AppLog.log( 10000, "SyncrifyClientBase", "Summary sent" );
+			Logger.log( 10000, "SyncrifyClientBase", "Summary sent" );
 			
 		} catch ( Throwable excp ) {
 			
-			AppLog.log( 40000, this,
+			Logger.log( 40000, this,
 					"Unable to create a zipped file containing backup summary. " + excp.getMessage()
 				);
 			
@@ -3851,7 +3848,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			if ( theResponse.getType() == 5 ) {
 				BatchResponse sResponse = (BatchResponse) theResponse;
-				AppLog.log( 10000, "SyncrifyClientBase", sResponse.getMessage() );
+				Logger.log( 10000, "SyncrifyClientBase", sResponse.getMessage() );
 			}
 			
 		} catch ( ConnectException excp ) {
@@ -3867,14 +3864,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			errorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", excp.getMessage() );
 			jobState = 0;
 			updateProgress();
-			AppLog.log( 40000, this, "Unable to connect to the server.", excp );
+			Logger.log( 40000, this, "Unable to connect to the server.", excp );
 			
 		} catch ( IOException excp ) {
 			
 			errorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", excp.getMessage() );
 			jobState = 0;
 			updateProgress();
-			AppLog.log( 40000, this, "Unable to connect to the server.", excp );
+			Logger.log( 40000, this, "Unable to connect to the server.", excp );
 			return;
 			
 		}	catch ( CodedException excp ) {
@@ -3882,7 +3879,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			errorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", excp.getMessage() );
 			jobState = 0;
 			updateProgress();
-			AppLog.log( 40000, this, "Unable to connect to the server.", excp );
+			Logger.log( 40000, this, "Unable to connect to the server.", excp );
 			return;
 			
 		}
@@ -3941,13 +3938,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		}
 
 		if ( response == null ) {
-			AppLog.log( 40000, this, "Unable to send email. Server returned null" );
+			Logger.log( 40000, this, "Unable to send email. Server returned null" );
 		} else if ( response.trim().equalsIgnoreCase("ok")) {
-			AppLog.log( 20000, this, "Email sent to server." );
+			Logger.log( 20000, this, "Email sent to server." );
 			return true;
 		} else {
 			// Anything other than "ok" is an error message from the server
-			AppLog.log( 40000, this, response );
+			Logger.log( 40000, this, response );
 		}
 
 		return false;
@@ -4666,7 +4663,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     // a blank server path.
     if (actualFileToBackup.isDirectory() && (serverPath == null || serverPath.trim().length() == 0)) {
       serverPath = actualFileToBackup.getName();
-      AppLog.log(30000, this,
+      Logger.log(30000, this,
           new StringBuilder("Value for serverPath is blank for ").append(actualFileToBackup.getAbsolutePath()).append(". Will generate a name for this parameter. ").append(serverPath).toString());
     }
 
@@ -4677,7 +4674,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     File candidateFileOnVSSVolume = actualFileToBackup;
     boolean vssAndRoot = false; // used only if actualFileToBackup is a directory
     if (useVSS) {
-      AppLog.log(10000, "SyncrifyClientBase", "Using VSS...");
+      Logger.log(10000, "SyncrifyClientBase", "Using VSS...");
       try {
         if (statusListener != null) statusListener.displayStatus(Messages.getInstance().getString("STS_INITIALIZING_VSS"));
         adapter = new VSSAdapter();
@@ -4707,10 +4704,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
           candidateFileOnVSSVolume = new File(volume.getShadowPath() + "\\");
 
         }
-        AppLog.log(20000, this, new StringBuilder("Successfully created a VSS volume for ").append(actualFileToBackup.getAbsolutePath()).toString());
+        Logger.log(20000, this, new StringBuilder("Successfully created a VSS volume for ").append(actualFileToBackup.getAbsolutePath()).toString());
 
       } catch (VssException e) {
-        AppLog.log(40000, this, new StringBuilder("Unable to use VSS. ").append(e.getMessage()).toString());
+        Logger.log(40000, this, new StringBuilder("Unable to use VSS. ").append(e.getMessage()).toString());
         // Clearing the adapter skips the release at the end. The backup then goes on from
         // whichever candidate was set, which is still the live path when volume creation failed.
         adapter = null;
@@ -4802,7 +4799,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       try {
         adapter.releaseVSSVolume(volume);
       } catch (VssException e) {
-        AppLog.log(40000, this, new StringBuilder("Unable to release VSS: ").append(e.getMessage()).toString());
+        Logger.log(40000, this, new StringBuilder("Unable to release VSS: ").append(e.getMessage()).toString());
       }
     }
     return answer;
@@ -4867,7 +4864,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         status = fe.decryptInPlace(candidateFile, keyForEncryption);
 
         if (status == 1) {// file has been decrypted
-          AppLog.log(20000, this, new StringBuilder("A previously synched copy of ").append(candidateFile).append(" was found that was unable to decrypt, which is now successfully decrypted. ").toString());
+          Logger.log(20000, this, new StringBuilder("A previously synched copy of ").append(candidateFile).append(" was found that was unable to decrypt, which is now successfully decrypted. ").toString());
           return true;
         }
 
@@ -4884,7 +4881,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       if ((candidateFile.getName().endsWith(".decrypted") || candidateFile.getName().endsWith(".encrypted"))) {
 
         if (candidateFile.delete()) {
-          AppLog.log(20000, this, new StringBuilder("A previously failed encryption/decryption file ").append(candidateFile).append(" was removed").toString());
+          Logger.log(20000, this, new StringBuilder("A previously failed encryption/decryption file ").append(candidateFile).append(" was removed").toString());
           return true;
         }
 
@@ -4894,7 +4891,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
         // Files ending in ".original" are never sent in this direction. They are reported as
         // handled.
-        AppLog.log(20000, this, new StringBuilder("Skipping a previously failed encrypted file. ").append(candidateFile).toString());
+        Logger.log(20000, this, new StringBuilder("Skipping a previously failed encrypted file. ").append(candidateFile).toString());
         return true;
 
       }
@@ -4912,7 +4909,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       // not deletion is enabled.
       if (bdHolder.shouldDeleteFromClient()) {
         candidateFile.delete();
-        AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Deleting from client: ").append(fileForReporting.getAbsolutePath()).toString());
+        Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Deleting from client: ").append(fileForReporting.getAbsolutePath()).toString());
         VersioningWarning vw = new VersioningWarning(fileForReporting.getAbsolutePath(), 4, 0);
         vw.writeTo(backupLogWriter, transferStats);
         return true;
@@ -4928,7 +4925,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
       // A vanished file counts as a failure and is written to the log with action 6, the same
       // action used for read errors below.
-      AppLog.log(30000, this, new StringBuilder("An expected file not found: ").append(fileForReporting.getAbsolutePath()).toString());
+      Logger.log(30000, this, new StringBuilder("An expected file not found: ").append(fileForReporting.getAbsolutePath()).toString());
 
       VersioningWarning vw = new VersioningWarning(new StringBuilder("An expected file not found: ").append(fileForReporting.getAbsolutePath()).toString(), 6, 0);
       vw.writeTo(backupLogWriter, transferStats);
@@ -4944,7 +4941,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     if (errorMessage != null) {
 
       String theUser = System.getProperty("user.name", "Unknown");
-      AppLog.log(40000, this,
+      Logger.log(40000, this,
           new StringBuilder("Read error 20015 occurred on file ").append(fileForReporting.getAbsolutePath()).append(" when accessed by ").append(theUser).append(". Cause: ").append(errorMessage)
           .append(".").toString());
 
@@ -4959,7 +4956,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     FileEncryptor encryptor = null;
     boolean haveToDeleteTempFile = false;
 
-    AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Processing: ").append(fileForReporting.getAbsolutePath()).append(", job number: ").append(bdHolder.getJobNumber()).toString());
+    Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Processing: ").append(fileForReporting.getAbsolutePath()).append(", job number: ").append(bdHolder.getJobNumber()).toString());
 
     // If encrypt flag is on then we will call the encryptor to create an encrypted version of the file and then we will
     // back that up.
@@ -4968,7 +4965,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
       try {
 
-        AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Encrypting ").append(fileForReporting.getAbsolutePath()).toString());
+        Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Encrypting ").append(fileForReporting.getAbsolutePath()).toString());
 
         encryptedFile = TempFileManager.getInstance().createTempFile("encr");
 
@@ -4983,7 +4980,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       } catch (Throwable t) {
 
         String message = Messages.getInstance().getString("ERROR_UNABLE_TO_ENCRYPT", fileForReporting.getAbsolutePath(), t.getMessage());
-        AppLog.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileForReporting.getName()).append(". ").append(t.getMessage()).toString());
+        Logger.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileForReporting.getName()).append(". ").append(t.getMessage()).toString());
 
         VersioningWarning vw = new VersioningWarning(message, 6, 0);
         vw.writeTo(backupLogWriter, transferStats);
@@ -5032,7 +5029,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     } catch (Exception ce) {
       // Exceptions are logged by message only. Other throwables below are logged with their stack
       // trace. Both produce an action 6 entry and return false.
-      AppLog.log(40000, this, ce.getMessage());
+      Logger.log(40000, this, ce.getMessage());
 
       String message = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", fileForReporting.getAbsolutePath(), ce.getMessage());
       VersioningWarning vw = new VersioningWarning(message, 6, 0);
@@ -5042,7 +5039,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     }
 
     catch (Throwable t) {
-      AppLog.log(40000, this, t.getMessage(), t);
+      Logger.log(40000, this, t.getMessage(), t);
 
       String message = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", fileForReporting.getAbsolutePath(), t.getMessage());
       VersioningWarning vw = new VersioningWarning(message, 6, 0);
@@ -5052,7 +5049,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
     } finally {
 
-      AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Processing finished for: ").append(fileForReporting.getAbsolutePath()).append(", job number: ").append(bdHolder.getJobNumber()).toString());
+      Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Processing finished for: ").append(fileForReporting.getAbsolutePath()).append(", job number: ").append(bdHolder.getJobNumber()).toString());
 
     }
 
@@ -5070,7 +5067,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     // The same suffix is sent to the server and used to build the part names. Both sides must
     // agree on it.
     String suffix = ".syn_part";
-    AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Have to split file into multiple chunks. File name: ").append(candidateFile.getAbsolutePath()).append(", server path = ").append(serverPath).toString());
+    Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Have to split file into multiple chunks. File name: ").append(candidateFile.getAbsolutePath()).append(", server path = ").append(serverPath).toString());
 
     // Ask the server to split the file. If it answers 003 then the same
     // file is split on the client too.
@@ -5101,31 +5098,31 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
     String code = null;
     try {
-      AppLog.log(10000, "SyncrifyClientBase", "Request sent to server to split files.");
+      Logger.log(10000, "SyncrifyClientBase", "Request sent to server to split files.");
       ServerPoster sp = new ServerPoster();
       code = sp.post(url, map);
     } catch (IOException ioe) {
-      AppLog.log(40000, this, new StringBuilder("Unable to split files on the server. ").append(ioe.getMessage()).toString());
+      Logger.log(40000, this, new StringBuilder("Unable to split files on the server. ").append(ioe.getMessage()).toString());
       return false;
     }
 
     if (code == null) {
-      AppLog.log(40000, this, "Attempted to split file on the server but a null was recieved");
+      Logger.log(40000, this, "Attempted to split file on the server but a null was recieved");
       return false;
     }
 
     code = code.trim();
-    AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Server's response for splitting: ").append(code).toString());
+    Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Server's response for splitting: ").append(code).toString());
 
     // 001 means the server failed, 002 means the whole file is sent unsplit, and 003 means both
     // sides split. Any other code is treated as a failure.
     if (code.equals("001")) {
-      AppLog.log(40000, this, new StringBuilder("Unable to split file on the server. Code: ").append(code).toString());
+      Logger.log(40000, this, new StringBuilder("Unable to split file on the server. Code: ").append(code).toString());
       return false;
     }
 
     else if (code.equals("002")) {
-      AppLog.log(10000, "SyncrifyClientBase", "Need up upload entire file");
+      Logger.log(10000, "SyncrifyClientBase", "Need up upload entire file");
       return patchRemoteFile(jobNumber, tryToCompress, uid, password, profile, serverPath, topFolder, candidateFile, actualFile, remoteServer, serverUrl,
           backupLogWriter, null, folderForReporting, aCopyExistsOnTheServer);
     }
@@ -5144,10 +5141,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         pinger = new ServerPinger(jobNumber, 12345L, serverUrl);
         pinger.start();
         value = "Pinging the server during matching process.";
-        AppLog.log(10000, "SyncrifyClientBase", value);
+        Logger.log(10000, "SyncrifyClientBase", value);
       } else {
         value = "Server build is less than 492. Cannot ping.";
-        AppLog.log(10000, "SyncrifyClientBase", value);
+        Logger.log(10000, "SyncrifyClientBase", value);
       }
 
       try {
@@ -5155,17 +5152,17 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
         // Split the file in the system's temp folder.
         splitter.setOutputFolder(System.getProperty("java.io.tmpdir"));
-        AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Client will split files to ").append(splitter.getOutputFolder()).toString());
+        Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Client will split files to ").append(splitter.getOutputFolder()).toString());
         // Old parts with the same suffix are deleted first, so parts from an earlier run cannot
         // mix with this split.
         splitter.deleteParts(actualFile.getAbsolutePath(), suffix);
         fileParts = splitter.split(actualFile.getAbsolutePath(), maxFilePartSize, suffix, jobNumber, -1);
         size = fileParts.size();
         value = new StringBuilder("Client splitting completed ").append(splitter.getOutputFolder()).toString();
-        AppLog.log(10000, "SyncrifyClientBase", value);
+        Logger.log(10000, "SyncrifyClientBase", value);
 
       } catch (IOException ioex) {
-        AppLog.log(40000, this, "Unable to split file on the client machine.");
+        Logger.log(40000, this, "Unable to split file on the client machine.");
         return false;
 
       } finally {
@@ -5177,19 +5174,19 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       try {
         // The wait reuses the same request map, which still carries "st" set to "split".
         if (!waitForFileSplitting(url, map)) {
-          AppLog.log(40000, this, new StringBuilder("Waited too long for the server to split ").append(candidateFile.getName()).append(". Giving up.").toString());
+          Logger.log(40000, this, new StringBuilder("Waited too long for the server to split ").append(candidateFile.getName()).append(". Giving up.").toString());
           return false;
         }
-        AppLog.log(10000, "SyncrifyClientBase", "Server splitting completed.");
+        Logger.log(10000, "SyncrifyClientBase", "Server splitting completed.");
 
       } catch (IOException ioe) {
-        AppLog.log(40000, this, new StringBuilder("Error occurred while waiting for the server to split files. ").append(ioe.getMessage()).toString(), ioe);
+        Logger.log(40000, this, new StringBuilder("Error occurred while waiting for the server to split files. ").append(ioe.getMessage()).toString(), ioe);
         return false;
       }
 
       // Now transmit each file 1 at a time. When all parts have been uploaded then ask server to re-build the main file from the all received parts.
       if (size != 0 && fileParts != null) {
-        AppLog.log(10000, "SyncrifyClientBase", "Successfully splitted files on both client and server.");
+        Logger.log(10000, "SyncrifyClientBase", "Successfully splitted files on both client and server.");
 
         // Each part writes to this list instead of the backup log. Only one combined record for
         // the whole file reaches the log.
@@ -5202,11 +5199,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
               .toString()),
               actualSplittedFile = fileParts.get(i);
 
-          AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Will upload: ").append(fileAfterSplitting.getAbsolutePath()).toString());
+          Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Will upload: ").append(fileAfterSplitting.getAbsolutePath()).toString());
           // A failed part is only logged. The loop goes on and the rebuild is still requested.
           if (!patchRemoteFile(jobNumber, tryToCompress, uid, password, profile, serverPath, topFolder, fileAfterSplitting, actualSplittedFile, remoteServer, serverUrl, null,
               partLog, folderForReporting, aCopyExistsOnTheServer)) {
-            AppLog.log(40000, this, new StringBuilder("Unable to match one part of a large file. File: ").append(fileAfterSplitting).toString());
+            Logger.log(40000, this, new StringBuilder("Unable to match one part of a large file. File: ").append(fileAfterSplitting).toString());
           }
           // Local parts stay on disk until the JVM exits.
           fileParts.get(i).deleteOnExit();
@@ -5233,16 +5230,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
         } catch (IOException ioex) {
 
-          AppLog.log(40000, this, new StringBuilder("Unable to send message to rebuild file after splitting. ").append(ioex.getMessage()).toString());
+          Logger.log(40000, this, new StringBuilder("Unable to send message to rebuild file after splitting. ").append(ioex.getMessage()).toString());
           return false;
 
         }
         if (ans == null) {
-          AppLog.log(40000, this, new StringBuilder("Unable to fetch response from server after merging parts for ").append(candidateFile.getAbsolutePath()).toString());
+          Logger.log(40000, this, new StringBuilder("Unable to fetch response from server after merging parts for ").append(candidateFile.getAbsolutePath()).toString());
           return false;
 
         } else if (ans.equals("008")) {
-          AppLog.log(40000, this, new StringBuilder("Server could not merge parts for ").append(candidateFile.getAbsolutePath()).toString());
+          Logger.log(40000, this, new StringBuilder("Server could not merge parts for ").append(candidateFile.getAbsolutePath()).toString());
           return false;
 
         } else {
@@ -5251,11 +5248,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         }
       } else {
 
-        AppLog.log(40000, this, "Local file splitting did not generate any parts.");
+        Logger.log(40000, this, "Local file splitting did not generate any parts.");
         return false;
       }
     } else {
-      AppLog.log(40000, this, "Unable to split file on the server. Invalid code returned. Could be due to a version mismatch");
+      Logger.log(40000, this, "Unable to split file on the server. Invalid code returned. Could be due to a version mismatch");
       return false;
     }
   }
@@ -5282,7 +5279,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		
 		try {
 			if (shouldAbort()) {
-				Log.log(10000, "SyncrifyClientBase", "Backup aborted by the client");
+				Logger.log(10000, "SyncrifyClientBase", "Backup aborted by the client");
 				return false;
 			}
 			
@@ -5301,7 +5298,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 			}
 			
-			Log.log(10000, "SyncrifyClientBase", "Inside startRemoteCopyFileOnePartOnly. Processing: " + referencePath);
+			Logger.log(10000, "SyncrifyClientBase", "Inside startRemoteCopyFileOnePartOnly. Processing: " + referencePath);
 			
 			long operationStartTime = System.currentTimeMillis();
 			
@@ -5316,7 +5313,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			request.setSyncToken(jobNumber);
 			
 			if (checkSeedFile) {
-				Log.log(10000, "SyncrifyClientBase", "Calculating MD5 signature on the client.");
+				Logger.log(10000, "SyncrifyClientBase", "Calculating MD5 signature on the client.");
 			}
 			request.setFile(serverPath, folder, localInputFile, localOutputFile, checkSeedFile);
 			
@@ -5327,7 +5324,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				logMessage(1, Messages.getInstance().get("STS_WAITING_FOR_RESPONSE"));
 			}
 			
-			Log.log(10000, "SyncrifyClientBase", "Initial request sent to server.");
+			Logger.log(10000, "SyncrifyClientBase", "Initial request sent to server.");
 			
 			step = 2;
 			InputStream input = connection.getInputStream();
@@ -5338,11 +5335,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			input.close();
 			
 			long timeTaken = System.currentTimeMillis() - operationStartTime;
-			Log.log(10000, "SyncrifyClientBase", "Initial query took: " + timeTaken + " ms.");
+			Logger.log(10000, "SyncrifyClientBase", "Initial query took: " + timeTaken + " ms.");
 			
 			// A token mismatch is only logged as a warning and processing continues.
 			if (response.getSyncToken() != request.getSyncToken()) {
-				Log.log(30000, this, "Server did not return the correct syncToken.");
+				Logger.log(30000, this, "Server did not return the correct syncToken.");
 			}
 			
 			if (showStatus) {
@@ -5356,7 +5353,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				response = waitForServerResponse(jobNumber, serverUrl, response, request.getSyncToken());
 			}
 			
-			Log.log(10000, "SyncrifyClientBase", "Response handler's protocol: " + response.getProtocol());
+			Logger.log(10000, "SyncrifyClientBase", "Response handler's protocol: " + response.getProtocol());
 			
 			// Protocol 1 is an error. Severity 3 keeps the message and marks the server as
 			// rejecting. Severity 2 writes a failure entry (code 6). Other severities are only
@@ -5374,7 +5371,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					VersioningWarning warning = new VersioningWarning(referencePath, 6, 0L);
 					warning.write(fileStatusReport, transferStats);
 				}
-				Log.log(10000, "SyncrifyClientBase", "An error occurred: " + errorMessage);
+				Logger.log(10000, "SyncrifyClientBase", "An error occurred: " + errorMessage);
 				return false;
 			}
 			
@@ -5386,7 +5383,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			FileStatusResponse fileResp = (FileStatusResponse)response;
 			// Status 2 means the file is missing on the server.
 			if (fileResp.getStatus() == 2) {
-				Log.log(10000, "SyncrifyClientBase", "File " + referencePath + " does not exist on the server.");
+				Logger.log(10000, "SyncrifyClientBase", "File " + referencePath + " does not exist on the server.");
 				step = 5;
 				long syncToken = response.getSyncToken();
 				
@@ -5431,7 +5428,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// Status 1 means the server copy matches. The entry is built with size 0.
 			if (fileResp.getStatus() == 1) {
 				// The server copy matches, nothing to send
-				Log.log(10000, "SyncrifyClientBase", referencePath + " matches with server copy.");
+				Logger.log(10000, "SyncrifyClientBase", referencePath + " matches with server copy.");
 				step = 6;
 				VersioningWarning warning = new VersioningWarning(referencePath, 2, 0L);
 				warning.write(fileStatusReport, transferStats);
@@ -5446,12 +5443,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			// An unknown status is logged with a stack trace but still counts as success.
 			if (fileResp.getStatus() != 3) {
-				Log.log(40000, this, "Invalid status sent by the server.", new Throwable());
+				Logger.log(40000, this, "Invalid status sent by the server.", new Throwable());
 				return true;
 			}
 			
 			step = 7;
-			Log.log(10000, "SyncrifyClientBase", referencePath + " needs to be updated.");
+			Logger.log(10000, "SyncrifyClientBase", referencePath + " needs to be updated.");
 			
 			// Non-negative is the byte count sent; negative means the patch failed.
 			long result = patchFile(jobNumber, isCompressed, localInputFile, localOutputFile, 
@@ -5484,21 +5481,21 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					+ ". Please ensure the server is running and a firewall on either end is not blocking the traffic.");
 			return false;
 		} catch (MalformedURLException e) {
-			Log.log(40000, this, e.getMessage(), e);
+			Logger.log(40000, this, e.getMessage(), e);
 			return false;
 		} catch (IOException e) {
 			// The I/O message is appended to the path so the report shows the cause.
 			VersioningWarning warning = new VersioningWarning(referencePath + " - " + e.getMessage(), 6, 0L);
 			warning.write(fileStatusReport, transferStats);
 			
-			Log.log(40000, this, "Unable to patch due to I/O error. State: " + step + ". " + localInputFile.getAbsolutePath() + " - " + e.getMessage() +
+			Logger.log(40000, this, "Unable to patch due to I/O error. State: " + step + ". " + localInputFile.getAbsolutePath() + " - " + e.getMessage() +
 					". Error occurred after " + FileUtils.formatDuration(System.currentTimeMillis() - timePosted));
 			return false;
 		} catch (CodedException e) {
-			Log.log(40000, this, e.getMessage(), e);
+			Logger.log(40000, this, e.getMessage(), e);
 			return false;
 		} catch (Throwable e) {
-			Log.log(40000, this, "Unexpected error occurred when patching " + localInputFile.getAbsolutePath() + ". Error: " + e.getMessage(), e);
+			Logger.log(40000, this, "Unexpected error occurred when patching " + localInputFile.getAbsolutePath() + ". Error: " + e.getMessage(), e);
 			return false;
 		}
 	}
@@ -5541,7 +5538,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			if (serverBuildNumber > 492) {
 				pinger = new ServerPinger(profile.getJobNumber(), 0L, profile.getServerUrl());
 				pinger.start();
-				Log.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
+				Logger.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
 			}
 			
 			// The list goes to a temp file first so its length is known before the request is
@@ -5550,7 +5547,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			try {
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
 				fileListHeader.writeTo(bos);
-				Log.log(10000, "SyncrifyClientBase", "Closing BOS");
+				Logger.log(10000, "SyncrifyClientBase", "Closing BOS");
 				bos.close();
 			} finally {
 				if (pinger != null) {
@@ -5582,9 +5579,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			// Failing to delete the temp file is only logged.
 			if (outputFile.delete()) {
-				Log.log(10000, "SyncrifyClientBase", "Delete temp file for BOS");
+				Logger.log(10000, "SyncrifyClientBase", "Delete temp file for BOS");
 			} else {
-				Log.log(30000, this, "Unable to delete temporary file for BOS. " + outputFile.getAbsolutePath());
+				Logger.log(30000, this, "Unable to delete temporary file for BOS. " + outputFile.getAbsolutePath());
 			}
 			
 			InputStream input = connection.getInputStream();
@@ -5600,7 +5597,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			updateProgress();
 			
 			if (response == null) {
-				Log.log(40000, this, "Invalid protocol number.", new Throwable());
+				Logger.log(40000, this, "Invalid protocol number.", new Throwable());
 			} else {
 				// Check if this response indicates, the server is busy. If yes, then
 				// keep on sending the request back and forth until we get a normal response.
@@ -5682,38 +5679,38 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "The URL for the server is not specified correctly. " + e.getMessage(), e);
+			Logger.log(40000, this, "The URL for the server is not specified correctly. " + e.getMessage(), e);
 			return false;
 		} catch (UnknownHostException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "Unable to connect to the server. Host name cannot be resolved. " + e.getMessage(), e);
+			Logger.log(40000, this, "Unable to connect to the server. Host name cannot be resolved. " + e.getMessage(), e);
 			return false;
 		} catch (FileNotFoundException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "Unable to communicate to the server. Make sure you are connecting to a Syncrify server. You "
+			Logger.log(40000, this, "Unable to communicate to the server. Make sure you are connecting to a Syncrify server. You "
 					+ "typically get this error if you connect to a regular web server that cannot understand syncrify protocol.", e);
 			return false;
 		} catch (IOException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
 		} catch (CodedException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
 		} catch (Throwable e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
 		}
 	}
@@ -5766,7 +5763,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
 		} catch (CodedException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
@@ -5777,13 +5774,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				warning.write(bdHolder.getBackupLogWriter(), transferStats);
 			}
 			updateProgress();
-			Log.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
 		} catch (Throwable e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "Generic error occurred while executing CTM. " + e.getMessage(), e);
+			Logger.log(40000, this, "Generic error occurred while executing CTM. " + e.getMessage(), e);
 			return false;
 		}
 	}
@@ -5858,7 +5855,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						errorMessage = errResp.getMessage();
 						serverRejected = true;
 					} else if (errResp.getCode() == 2) {
-						AppLog.log(40000, this, "Unable to send entire data to the server. " + errResp.getMessage());
+						Logger.log(40000, this, "Unable to send entire data to the server. " + errResp.getMessage());
 						flag = -1;
 					}
 				} else {
@@ -5894,7 +5891,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				return 1;
 			}
 		} catch (CodedException e) {
-			AppLog.log(40000, this, e.getMessage(), e);
+			Logger.log(40000, this, e.getMessage(), e);
 		}
 
 		return 0;
@@ -5912,7 +5909,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			try {
 				fio.copyOwner(destFile, srcFile);
 			} catch (Throwable t) {
-				AppLog.log(30000, this, "Unable to update ownership of " + destFile + ". Error - " + t.getMessage());
+				Logger.log(30000, this, "Unable to update ownership of " + destFile + ". Error - " + t.getMessage());
 			}
 		}
 	}
@@ -5961,13 +5958,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					}
 				}
 			} catch (CodedException e) {
-				AppLog.log(40000, this, e.getMessage(), e);
+				Logger.log(40000, this, e.getMessage(), e);
 			}
 
 			out.close();
 			input.close();
 		} catch (java.io.IOException e) {
-			AppLog.log(40000, this, "Unable to send total file count to the server. " + e.getMessage());
+			Logger.log(40000, this, "Unable to send total file count to the server. " + e.getMessage());
 		}
 	}
 
@@ -6013,19 +6010,19 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 
 			// Debug options that slow down each chunk
-			if (AppLog.isEnabled("SleepFor01Seconds")) {
+			if (Logger.isEnabled("SleepFor01Seconds")) {
 				FileUtils.sleep(30 * 1000);
 			}
-			if (AppLog.isEnabled("SleepFor05Seconds")) {
+			if (Logger.isEnabled("SleepFor05Seconds")) {
 				FileUtils.sleep(30 * 1000);
 			}
-			if (AppLog.isEnabled("SleepFor10Seconds")) {
+			if (Logger.isEnabled("SleepFor10Seconds")) {
 				FileUtils.sleep(10 * 1000);
 			}
-			if (AppLog.isEnabled("SleepFor30Seconds")) {
+			if (Logger.isEnabled("SleepFor30Seconds")) {
 				FileUtils.sleep(30 * 1000);
 			}
-			if (AppLog.isEnabled("SleepFor60Seconds")) {
+			if (Logger.isEnabled("SleepFor60Seconds")) {
 				FileUtils.sleep(30 * 1000);
 			}
 
@@ -6034,7 +6031,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			savedTransferredSoFar = transferredSoFar;
 
 			// A new connection is opened for each chunk.
-			AppLog.log(10000, "SyncrifyClientBase", "Processing chunk number " + chunkNumber);
+			Logger.log(10000, "SyncrifyClientBase", "Processing chunk number " + chunkNumber);
 			URLConnection connection = openConnection(serverUrl, 10 * 60 * 1000);
 			OutputStream out = connection.getOutputStream();
 
@@ -6074,13 +6071,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				chunkRequest.setCompressedLength((int) compressedFile.length());
 				chunkRequest.writeTo(out);
 
-				AppLog.log(10000, "SyncrifyClientBase", "About to send " + compressedFile.length() + " bytes to the server.");
+				Logger.log(10000, "SyncrifyClientBase", "About to send " + compressedFile.length() + " bytes to the server.");
 				FileUtils.streamFile(compressedFile, out);
 
 				// If compression saves 10% or less (for example, 950 of 1000 bytes), the remaining
 				// chunks are sent uncompressed.
 				if (compressedFile.length() > chunkSize * 90 / 100) {
-					AppLog.log(10000, "SyncrifyClientBase",
+					Logger.log(10000, "SyncrifyClientBase",
 							"No significant size reduction was achieved when data is compressed. Won't compress the data any more. Actual size: " + chunkSize + ", compressed size: "
 									+ compressedFile.length());
 					tryToCompress = false;
@@ -6091,7 +6088,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				chunkRequest.setCompressedLength(0);
 				chunkRequest.writeTo(out);
 
-				AppLog.log(10000, "SyncrifyClientBase", "About to send " + chunkSize + " bytes to the server.");
+				Logger.log(10000, "SyncrifyClientBase", "About to send " + chunkSize + " bytes to the server.");
 				transferredSoFar += ProtocolMessage.copyBytes(rndInputFile, out, chunkSize);
 			}
 
@@ -6106,7 +6103,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// polling a busy server, 3 means it came before.
 			int state = 3; // To further notify user in case of error
 
-			AppLog.log(10000, "SyncrifyClientBase", chunkSize + " bytes sent succesfully. Reading response...");
+			Logger.log(10000, "SyncrifyClientBase", chunkSize + " bytes sent succesfully. Reading response...");
 
 			try {
 				response = ProtocolMessage.read(input);
@@ -6119,7 +6116,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						state = 4;
 						response = pollServerResponse(serverUrl, jobNumber);
 					} else {
-						AppLog.log(30000, this, "Expected protocol should be DELTA_FROM_CLIENT_TO_SERVER.");
+						Logger.log(30000, this, "Expected protocol should be DELTA_FROM_CLIENT_TO_SERVER.");
 					}
 				}
 				if (response.getType() == 1) {
@@ -6140,12 +6137,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 							rndInputFile.seek(savedPointerPosition);
 							transferredSoFar = savedTransferredSoFar;
 
-							AppLog.log(20000, this, "Unable to send entire chunk, will retry. File name: " + fileForLogging.getName() + ", attempt #: " + retryCount);
+							Logger.log(20000, this, "Unable to send entire chunk, will retry. File name: " + fileForLogging.getName() + ", attempt #: " + retryCount);
 							continue; // retry sending the same chunk
 						}
 
 						status = 2;
-						AppLog.log(40000, this, "5 unsuccessful attempts were made to sending chunk for " + fileForLogging.getName() + ". Giving up.");
+						Logger.log(40000, this, "5 unsuccessful attempts were made to sending chunk for " + fileForLogging.getName() + ". Giving up.");
 					}
 
 					logMessage(3, errResp.getMessage());
@@ -6166,16 +6163,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						String message = batchResp.getMessage();
 						if (message != null && message.length() > 0) {
 							logMessage(0, message);
-							AppLog.log(10000, "SyncrifyClientBase", "Response from server: " + message);
+							Logger.log(10000, "SyncrifyClientBase", "Response from server: " + message);
 						}
 					} else {
 						logMessage(4, "Invalid response received from the server.");
 					}
 				}
 			} catch (CodedException e) {
-				AppLog.log(40000, this, e.getMessage(), e);
+				Logger.log(40000, this, e.getMessage(), e);
 			} catch (java.io.IOException ioe) {
-				AppLog.log(40000, this,
+				Logger.log(40000, this,
 						"Unable to send a file in multiple attempts due to a network problem. State = " + state + ", retry attempt number: " + retryCount + ", syncToken: " + syncToken);
 				throw ioe;
 			}
@@ -6231,7 +6228,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					sleepBeforeRetry();
 
 					// The depth parameter limits the number of retries.
-					AppLog.log(20000, this, "Unable to upload " + fileToSend.getName() + ", will retry. Attempt number: " + (depth + 1));
+					Logger.log(20000, this, "Unable to upload " + fileToSend.getName() + ", will retry. Attempt number: " + (depth + 1));
 					status = sendWholeFile(jobNumber, fileToSend, serverUrl, syncToken, fileLength, depth + 1);
 				} else {
 					// At depth 5 any error, not only PleaseRetry, yields status 2.
@@ -6255,7 +6252,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 			}
 		} catch (CodedException e) {
-			AppLog.log(40000, this, e.getMessage(), e);
+			Logger.log(40000, this, e.getMessage(), e);
 		}
 
 		out.close();
@@ -6283,7 +6280,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					errorMessage = Messages.getInstance().get("ERROR_VERSION_MISMATCH"); 
 					jobState = 0;
 					updateProgress();
-					AppLog.log(40000, this, "The version of your Syncrify client does not match with the one on the server. Please download the latest client.");
+					Logger.log(40000, this, "The version of your Syncrify client does not match with the one on the server. Please download the latest client.");
 					return false;
 				}
 				return true;
@@ -6293,19 +6290,19 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			errorMessage = Messages.getInstance().get("ERROR_UNEXPECTED_RESP_FROM_SERVER");
 			jobState = 0;
 			updateProgress();
-			AppLog.log(40000, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
+			Logger.log(40000, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
 			return false;
 		} catch (IOException e) {
 			errorMessage = Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			AppLog.log(40000, this, "Unable to connect to the server. " + e.getMessage());
+			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage());
 			return false;
 		} catch (NumberFormatException nfe) {
 			errorMessage = Messages.getInstance().get("ERROR_UNEXPECTED_RESP_FROM_SERVER"); 
 			jobState = 0;
 			updateProgress();
-			AppLog.log(40000, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
+			Logger.log(40000, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
 			return false;
 		}
 	}
@@ -6354,7 +6351,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				out.close();
 				input.close();
 			} catch (IOException e) {
-				AppLog.log(40000, this,
+				Logger.log(40000, this,
 						"Network error occurred after waiting " + (System.currentTimeMillis() - waitStartTime) + " ms. for a response. LoopCount: " + loopCount + ". Error: "
 								+ e.getMessage());
 				throw e;
@@ -6362,7 +6359,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			// Any non-busy answer ends polling, including errors, which the caller then handles.
 			if (response.getType() != 16) {
-				AppLog.log(10000, "SyncrifyClientBase", "Breaking async loop");
+				Logger.log(10000, "SyncrifyClientBase", "Breaking async loop");
 				break;
 			}
 
@@ -6396,21 +6393,21 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				throw new IOException("Unable to connect to server when trying to receive file splitting status.");
 			}
 			if (response.startsWith("004") || response.startsWith("005")) { // Failure or error
-				AppLog.log(40000, this, "Inside file splitter. Server returned an error. " + response.trim());
+				Logger.log(40000, this, "Inside file splitter. Server returned an error. " + response.trim());
 				return false;
 			}
 			if (response.startsWith("006")) { // Ongoing
 				// After trimming, the percentage starts at index 4; for example, "006 100" gives
 				// "100".
 				if (response.trim().substring(4).equals("100") == true) { // percentage
-					AppLog.log(10000, "SyncrifyClientBase", "Server spliting is over.");
+					Logger.log(10000, "SyncrifyClientBase", "Server spliting is over.");
 					return true;
 				}
 
 				// "fn" must be present and hold Base64 of a UTF-8 name; it is used only for the
 				// log line.
 				String fn = new String(Base64Codec.decode((params.get("fn")).toCharArray()), "UTF-8");
-				AppLog.log(10000, "SyncrifyClientBase", "Waiting for server to complete splitting " + fn);
+				Logger.log(10000, "SyncrifyClientBase", "Waiting for server to complete splitting " + fn);
 
 				try {
 					Thread.sleep(10 * 1000);

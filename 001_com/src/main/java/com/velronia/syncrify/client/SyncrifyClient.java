@@ -37,7 +37,6 @@ import javax.swing.border.SoftBevelBorder;
 import javax.swing.event.TreeWillExpandListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
-import logging.AppLog;
 import netutil.AddressUtils;
 import state.ClientState;
 import statviewer.StatViewerLauncher;
@@ -436,7 +435,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		boolean installAtive = prodLastAu > 24 * 60 * 60 * 1000L
 				&& prodLastAu < System.currentTimeMillis();
 		if (installAtive) {
-			AppLog.log(20000, appConfig, FileUtils.unscramble("cdhkoo` da kkhv fmhcm`qa nM .cdqhowd k`hqS"));
+			Logger.log(20000, appConfig, FileUtils.unscramble("cdhkoo` da kkhv fmhcm`qa nM .cdqhowd k`hqS"));
 		}
 
 		boolean noNeedToProceed = false;
@@ -564,7 +563,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			if (tempFolder.exists()) {
 				System.setProperty("java.io.tmpdir", tempFolder.getAbsolutePath());
 			} else {
-				AppLog.log(40000, "SyncrifyClient",
+				Logger.log(40000, "SyncrifyClient",
 						"Value for Temp Folder is referring to an invalid path. " + tempFolder.getAbsolutePath());
 			}
 		}
@@ -683,14 +682,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					if (ClientFX.loadClientFX(args4Fx, version)) {
 						return;
 					} else {
-						AppLog.log(30000, this,
+						Logger.log(30000, this,
 								"Unable to launch newer Syncrify Client. Ensure Loader.jar is updated.");
 						// Fall back to the older Swing client
 						instance.selectAvailableServer(false);
 						instance.initGui();
 					}
 				} else if (AddressUtils.isModernJre() == false) {
-					AppLog.log(30000, this,
+					Logger.log(30000, this,
 							"Unable to use the newer version of Syncrify Client as JRE is an older version. You need at least JRE 1.8 for this client to work.");
 				}
 				showMainFrame(version);
@@ -718,7 +717,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// run.
 		busy2 = useClientFxLoader;
 
-		AppLog.log(20000, this, "Working directory: " + System.getProperty("user.dir"));
+		Logger.log(20000, this, "Working directory: " + System.getProperty("user.dir"));
 
 		enableScheduleText = Messages.getInstance().getString("MENU_UNREGISTER_SERVICE");
 		disableScheduleText = Messages.getInstance().getString("MENU_REGISTER_SERVICE");
@@ -730,10 +729,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// This labelled block lets the Mac branches stop the remaining one-time tasks early
 			// with break.
 			oneTimeTasks: {
-				AppLog.log(10000, "SyncrifyClient", "Running OneTimeTasks");
+				Logger.log(10000, "SyncrifyClient", "Running OneTimeTasks");
 
 				if (OsUtils.isMac()) {
-					AppLog.log(10000, "SyncrifyClient", "Checking if service path is correct");
+					Logger.log(10000, "SyncrifyClient", "Checking if service path is correct");
 					// For Mac, checking if old service paths are still being used.
 					// If so registering service with the new path
 					boolean fixApplied = false;
@@ -747,7 +746,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						if (service.verifyPlist() == false) {
 							if (FileUtils.confirm(this, Messages.getInstance().getString("PROMPT_SERVICE_WRONG_PATH"))) {
 								askedUser = true;
-								AppLog.log(30000, this,
+								Logger.log(30000, this,
 										"It appears the service is being launched from an incorrect path. Will try to fix it");
 								service.install(false);
 								// The service is installed with false and then with true, in that
@@ -765,7 +764,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 								// If the user already agreed for the service, no second prompt is
 								// shown.
 								if (askedUser || FileUtils.confirm(this, Messages.getInstance().getString("PROMPT_SERVICE_WRONG_PATH"))) {
-									AppLog.log(30000, this,
+									Logger.log(30000, this,
 											"It appears the statViewer is being launched from an incorrect path. Will try to fix it");
 									service.install(false);
 									service.install(true);
@@ -781,12 +780,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// Once any path was fixed, the marker file and the shared-folder or
 					// registration step below are skipped for this run.
 					if (fixApplied) {
-						AppLog.log(10000, "SyncrifyClient", "Service paths are correct. Returning");
+						Logger.log(10000, "SyncrifyClient", "Service paths are correct. Returning");
 						break oneTimeTasks;
 					}
 					File prodBuild = new File(AppEnvironment.getInstance().getHomeDir(), "registerServiceOnMac.txt");
 					if (prodBuild.exists()) {
-						AppLog.log(10000, "SyncrifyClient",
+						Logger.log(10000, "SyncrifyClient",
 								"Registering service again because registerServiceOnMac.txt file found");
 						// serviceMenuItem is read here, so this step assumes initGui has built the
 						// menu. Otherwise the failure is caught and logged below.
@@ -799,33 +798,33 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				}
 
 				if (backupRunning) {
-					AppLog.log(10000, "SyncrifyClient", "Have to move data to Shared Folder");
+					Logger.log(10000, "SyncrifyClient", "Have to move data to Shared Folder");
 					moveDataToSharedFolder();
 					sharedFolderItem.setEnabled(false);
 				} else {
 					// On a Mac with option 2 enabled, the service is registered only if the
 					// configuration says it is not registered yet.
 					if (OsUtils.isMac() && isOptionEnabled(2)) {
-						AppLog.log(10000, "SyncrifyClient", "Checking if Mac Service is already registered");
+						Logger.log(10000, "SyncrifyClient", "Checking if Mac Service is already registered");
 						boolean isServiceRegistered = ClientConfig.getInstance().isServiceRegistered();
 						if (isServiceRegistered == false) {
-							AppLog.log(10000, "SyncrifyClient", "About to register Mac Service");
+							Logger.log(10000, "SyncrifyClient", "About to register Mac Service");
 							registerMacService(false, disableScheduleText);
-							AppLog.log(10000, "SyncrifyClient", "Mac Service Registered");
+							Logger.log(10000, "SyncrifyClient", "Mac Service Registered");
 						}
 					}
 				}
-				AppLog.log(10000, "SyncrifyClient", "Completing one time tasks");
+				Logger.log(10000, "SyncrifyClient", "Completing one time tasks");
 			}
 		} catch (Throwable t) {
-			AppLog.log(40000, this, "Unable to run One time tasks. " + t.getMessage());
+			Logger.log(40000, this, "Unable to run One time tasks. " + t.getMessage());
 		}
 		// The status viewer is launched in its own try block, so a failure there is logged without
 		// affecting the one-time tasks.
 		try {
 			launchStatusViewer(this);
 		} catch (Throwable t) {
-			AppLog.log(40000, this, "Unable to spawn Status Viewer. " + t.getMessage());
+			Logger.log(40000, this, "Unable to spawn Status Viewer. " + t.getMessage());
 		}
 	}
 	public static String clientConfigPath;
@@ -1407,7 +1406,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				icon2 = new ImageIcon( getClass().getClassLoader().getResource( "images/advanced.gif"));
 				icon3 = new ImageIcon( getClass().getClassLoader().getResource( "images/lock.gif"));
 			} catch ( NullPointerException npe) {
-				AppLog.log( 30000, this, "Unable to locate images for tabs. ");
+				Logger.log( 30000, this, "Unable to locate images for tabs. ");
 			}
 			
 			// The handler is picked by platform only on the first call and reused afterwards;
@@ -4370,7 +4369,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				        	// again.
 				        	profile1.setScheduleType( 1 );
 				        	profile1.setWindowsSchedulerEnabled( false);
-				        	AppLog.log( 20000, this, "Profile " + profile1.getName() + " updated to use Service rather than Windows Scheduler." );
+				        	Logger.log( 20000, this, "Profile " + profile1.getName() + " updated to use Service rather than Windows Scheduler." );
 				        	activeProfile.clearPlist( profile1.getName() );
 				        }
 				        
@@ -4402,7 +4401,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 											( dayMask & 0x10 ) == 16, ( dayMask & 0x20 ) == 32, ( dayMask & 0x40 ) == 64 );
 									success = true;
 								} else if( backupType != 2 ){
-									AppLog.log( 20000, migration, "Invalid backup type encountered in the plist file. BackupType = " + backupType );
+									Logger.log( 20000, migration, "Invalid backup type encountered in the plist file. BackupType = " + backupType );
 									success = false;
 								} else {
 									profile1.setScheduleType( 2 );
@@ -4420,14 +4419,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 							}
 				        	// This message is logged for every qualifying Mac profile, including
 				        	// those where success is false.
-				        	AppLog.log( 20000, this, "Profile " + profile1.getName() + " updated to use Service rather than Windows Scheduler." );
+				        	Logger.log( 20000, this, "Profile " + profile1.getName() + " updated to use Service rather than Windows Scheduler." );
 				        }
 					}
 					
 				}
 			
 		} catch( Throwable t ){
-    		AppLog.log( 40000, this, "Unable to migrate older scheduler to service." + " Error: " + t.getMessage()); //$NON-NLS-1$
+    		Logger.log( 40000, this, "Unable to migrate older scheduler to service." + " Error: " + t.getMessage()); //$NON-NLS-1$
 			
 		}
 	}
@@ -4530,7 +4529,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if( !OsUtils.isMac() ) return;
 		
 		MacServiceInstaller serviceInstaller = new MacServiceInstaller();
-		AppLog.log(20000, this, "Registering service on Mac OS X as " + System.getProperty("user.name") ); //$NON-NLS-1$ //$NON-NLS-2$
+		Logger.log(20000, this, "Registering service on Mac OS X as " + System.getProperty("user.name") ); //$NON-NLS-1$ //$NON-NLS-2$
 		// Install is called with false when the menu text equals the enable-schedule text, and
 		// with true otherwise, after which settings are saved and reapplied.
 		if( menuText.equalsIgnoreCase( enableScheduleText )) {
@@ -4707,7 +4706,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					new BufferedOutputStream( 
 							new FileOutputStream( tmpLogFile )));
 		} catch (IOException ex) {
-			AppLog.log(40000, this, ex.getMessage(), ex);
+			Logger.log(40000, this, ex.getMessage(), ex);
 		}
 
 		long startTime = System.currentTimeMillis();
@@ -6133,7 +6132,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
           client.displayError(Messages.getInstance().getString("LBL_EMAIL_FAILURE"));
           return;
         }
-        AppLog.log(40000, client, "Fetch URL returned null.");
+        Logger.log(40000, client, "Fetch URL returned null.");
         client.displayError(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
         return;
       }
@@ -6186,7 +6185,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
           client.displayError(Messages.getInstance().getString("LBL_EMAIL_FAILURE"));
           return;
         }
-        AppLog.log(40000, client, "Fetch URL returned null.");
+        Logger.log(40000, client, "Fetch URL returned null.");
         client.displayError(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
         return;
       }
@@ -6420,7 +6419,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
           // logged.
           if (plugin.getVersioningInfo(null) == null)
           {
-            AppLog.log(40000, client, "Versioning is NOT available for the selected plugin. " + plugin.getName());
+            Logger.log(40000, client, "Versioning is NOT available for the selected plugin. " + plugin.getName());
             return;
           }
           BackupProfile profile = new BackupProfile(client.getSelectedProfileName());
@@ -6443,12 +6442,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
           {
             if (plugin.getType() == 2)
             {
-              AppLog.log(40000, client, "Cannot restore a pre/post plugin ");
+              Logger.log(40000, client, "Cannot restore a pre/post plugin ");
               return;
             }
             if (plugin.getType() != 4)
             {
-              AppLog.log(40000, client, "Invalid plugin type encountered. Plugin type: " + plugin.getType());
+              Logger.log(40000, client, "Invalid plugin type encountered. Plugin type: " + plugin.getType());
               return;
             }
             ExchangeRestoreDialog restoreDialog = new ExchangeRestoreDialog(client);
@@ -6542,7 +6541,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       }
       return;
     }
-    AppLog.log(40000, client, "Value of includedFolderIndex > the size of includedFileHolders.");
+    Logger.log(40000, client, "Value of includedFolderIndex > the size of includedFileHolders.");
   }
 
   static void showDataDiffReport(SyncrifyClient client)

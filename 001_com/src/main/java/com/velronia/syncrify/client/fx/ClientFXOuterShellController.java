@@ -58,7 +58,6 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCodeCombination;
 import javafx.scene.input.KeyCombination;
 import javafx.stage.WindowEvent;
-import logging.AppLog;
 import com.velronia.crypto.FileUtils;
 import com.velronia.syncrify.client.HttpPoster;
 import com.velronia.syncrify.client.TimeOptions;
@@ -91,7 +90,6 @@ import javafx.stage.Modality;
 import javafx.stage.Stage;
 import com.velronia.common.error.CodedException;
 import app.error.ScheduleException;
-import app.log.AppLog;
 import com.velronia.syncrify.client.ArtifactFetcher;
 import com.velronia.syncrify.client.QuotaInfo;
 import com.velronia.syncrify.client.fx.FileTreeNodeFx.FileState;
@@ -665,7 +663,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			log = buildLog(success, timeTaken, true, logFileForLastRun, licenseType); 
 		}
 
-		AppLog.log(10000, "ClientFxController", "About to send email if necessary")	;
+		Logger.log(10000, "ClientFxController", "About to send email if necessary")	;
 		
 		// E-mail is considered only when configured globally and the run was not aborted with -2;
 		// a user abort (backupAborted) with another code still reaches this block.
@@ -701,7 +699,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			}
 		}
 
-		AppLog.log(10000, "ClientFxController", "Backup completed. About to display logs");
+		Logger.log(10000, "ClientFxController", "Backup completed. About to display logs");
 		// The "view log" prompt appears only for non-negative results, so warning (-1) and aborted
 		// (-2) runs never offer the log.
 		if(success >= 0) {
@@ -713,15 +711,15 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				message = Messages.getInstance().getMessage("PROMPT_WANNA_SEE_LOG_WITH_ERRORS", FileUtils.formatDuration(timeTaken));
 			}
 			
-			AppLog.log(10000, "ClientFxController", "About to ask question after running backup");
+			Logger.log(10000, "ClientFxController", "About to ask question after running backup");
 			if( askAQuestion(message)) {
-				AppLog.log(10000, "ClientFxController", "Will display log");
+				Logger.log(10000, "ClientFxController", "Will display log");
 				ClientFxGlob glob = new ClientFxGlob();
 				glob.displayBackupReport("Backup Log", log, theScene.getWindow());
 			}
 		}
 		
-		AppLog.log(10000, "ClientFxController", "Restoring control state");
+		Logger.log(10000, "ClientFxController", "Restoring control state");
 
 		// Controls are re-enabled only after the optional log dialog returns, so the user cannot
 		// start another run while answering it.
@@ -2150,7 +2148,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if ( currentProfile == null || currentProfile.isConfigured() == false)
 			return null;
 		if ( currentProfile.getMode(false) != BackupProfile.Mode.ON_SERVER) {
-			AppLog.log(10000, "ClientFxController", "Skipping file fetch from server. Profile does not exist on the remote machine.");
+			Logger.log(10000, "ClientFxController", "Skipping file fetch from server. Profile does not exist on the remote machine.");
 			// A profile not on the server only gets a local file count, flagged as skipped; null
 			// is returned if the folder cannot be listed.
 			FolderCountHolder temp = getFileFoldersForLocalPath(parent);
@@ -2170,7 +2168,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		
 		String relativePath = BackupProfile.toServerRelativePath(currentProfile.getIncludedFolders(), topLevelNode.getValue().getTopLevelObject().getLocalPath(), parent.getValue().getTheFile());
 		
-		AppLog.log(10000, "ClientFxController", "Wanted to fetch info for: " + folderToBackup);
+		Logger.log(10000, "ClientFxController", "Wanted to fetch info for: " + folderToBackup);
 		// The tolerance is read from the system property syncrify.fileDateCompPadding and defaults
 		// to 4000 ms; a non-numeric value throws NumberFormatException, which escapes this method
 		// because it is outside the try.
@@ -2186,7 +2184,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// returned.
 			if ( (fileLists = new ServerClient().requestFileList(currentProfile.getServerUrl(-1), currentProfile.getName(), currentProfile.getUserId(), currentProfile.getPassword(), currentProfile.getSyncBox(), relativePath, false, true)) != null 
 					&& fileLists.startsWith("ERROR: ")) {
-				AppLog.log(40000, this, "Response returned from server while checking file status: " + fileLists);
+				Logger.log(40000, this, "Response returned from server while checking file status: " + fileLists);
 				return null;
 			}
 			int timeZoneOffset = currentProfile.getTimeZoneOffset();
@@ -2206,7 +2204,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						
 						
 						holder.fileCount ++;
-						AppLog.log(10000, "ClientFxController", "One file: " + oneFileOnServer.getPath());
+						Logger.log(10000, "ClientFxController", "One file: " + oneFileOnServer.getPath());
 						
 						FileTreeNodeFx oneNode;
 						// Excluded items are left as they are
@@ -2225,7 +2223,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						
 						String topLevelFilePath = topLevelNode.getValue().getTopLevelObject().getLocalPath();
 						String remoteFileName = oneFileOnServer.getPath();
-						AppLog.log(10000, "ClientFxController", "TLFP = "+ topLevelFilePath + " and RFN = " + remoteFileName);
+						Logger.log(10000, "ClientFxController", "TLFP = "+ topLevelFilePath + " and RFN = " + remoteFileName);
 						File localFile = new File(BackupProfile.toLocalPath(currentProfile.getIncludedFolders(), topLevelFilePath, remoteFileName));
 						
 						// This branch covers a file missing locally or a server entry with no
@@ -2233,7 +2231,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						// through the inner test without being counted, because its size is -1.
 						if ( localFile.exists() == false || oneNode == null) {
 							if ( localFile.exists() == false || oneNode != null || oneFileOnServer.getSize() != -1) {
-								AppLog.log(10000, "ClientFxController", "Local file: " + localFile.getAbsolutePath() + " not found.");
+								Logger.log(10000, "ClientFxController", "Local file: " + localFile.getAbsolutePath() + " not found.");
 								
 								// File or folder not found on client: add a node for it to the tree
 								if ( oneNode == null) {
@@ -2260,7 +2258,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 								"LMD on client: " + FileUtils.formatDate(ldmOnClient) + ". " +
 								"LMD on server: " + FileUtils.formatDate(oneFileOnServer.getLastModified()) + 
 								"Size on client: " + localFile.length() + ", size on server: " + oneFileOnServer.getSize();
-							AppLog.log(10000, "ClientFxController", out);
+							Logger.log(10000, "ClientFxController", out);
 							
 							// oneNode is non-null here, since the branch above continues whenever
 							// it is null.
@@ -2271,10 +2269,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						}
 					}
 				} catch (IOException e) {
-					AppLog.log(40000, this, e.getMessage());
+					Logger.log(40000, this, e.getMessage());
 					continue;
 				} catch (CodedException e) {
-					AppLog.log(40000, this, e.getMessage());
+					Logger.log(40000, this, e.getMessage());
 					continue;
 				}
 				break;
@@ -2290,7 +2288,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		} catch (Throwable e) {
 			String debugString = "Remote server: " +  currentProfile.getServerUrl(-1) +
 											", Profile: " + currentProfile.getName() + ", Path = " + relativePath;
-			AppLog.log(40000, this, "Wanted to fetch a list of file changes from the server but could not connect. " + debugString  + ". Error - " + e.getMessage());
+			Logger.log(40000, this, "Wanted to fetch a list of file changes from the server but could not connect. " + debugString  + ". Error - " + e.getMessage());
 		}
 		// The list is cleared even after an error, so the caller's list must not be reused for its
 		// contents after this call.
@@ -2557,7 +2555,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return newlyAddedNodes;
 		
 		if ( (topLevelTreeItem = getTreeItemForTopLevelNode(theItem)) == null) {
-			AppLog.log(40000, this, "Unable to locate top level node.");
+			Logger.log(40000, this, "Unable to locate top level node.");
 			return newlyAddedNodes;
 		}
 		
@@ -3835,7 +3833,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			Parent root = loader.load();
 	        controller = (BareMetalPluginDlgController)loader.getController();
 			if (controller == null){
-				AppLog.log(40000, this, "Unable to get controller for Pre/Post script dialog. Cannot continue.");
+				Logger.log(40000, this, "Unable to get controller for Pre/Post script dialog. Cannot continue.");
 				return false;
 			}		
 			// The plugin is handed to the dialog only when a profile is loaded; otherwise the
@@ -3862,7 +3860,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				return true;
 			}
 		} catch (Exception e) {
-			AppLog.log(40000, this, "Unable to load Bare Metal Plugin Dialog box. " 
+			Logger.log(40000, this, "Unable to load Bare Metal Plugin Dialog box. " 
 					+ e.getMessage() );
 			return false;
 		}	
@@ -3881,7 +3879,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			Parent root = loader.load();
 	        controller = (ExchangePluginDlgFxController)loader.getController();
 			if (controller == null){
-				AppLog.log(40000, this, "Unable to get controller for Pre/Post script dialog. Cannot continue.");
+				Logger.log(40000, this, "Unable to get controller for Pre/Post script dialog. Cannot continue.");
 				return false;
 			}		
 			if (this.currentProfile != null){
@@ -3904,7 +3902,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				return true;
 			}
 		} catch (Exception e) {
-			AppLog.log(40000, this, "Unable to load Pre/Post Dialog box. " 
+			Logger.log(40000, this, "Unable to load Pre/Post Dialog box. " 
 					+ e.getMessage() );
 			return false;
 		}	
@@ -3925,7 +3923,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			Parent root = loader.load();
 	        controller = (MySQLDlgFxController)loader.getController();
 			if (controller == null){
-				AppLog.log(40000, this, "Unable to get controller for SQL Server Plugin dialog. Cannot continue.");
+				Logger.log(40000, this, "Unable to get controller for SQL Server Plugin dialog. Cannot continue.");
 				return false;
 			}		
 			if (this.currentProfile != null){
@@ -3948,7 +3946,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				return true;
 			}
 		} catch (Exception e) {
-			AppLog.log(40000, this, "Unable to load MySQL Plugin Dialog box. " + e.getMessage() );
+			Logger.log(40000, this, "Unable to load MySQL Plugin Dialog box. " + e.getMessage() );
 			return false;
 		}	
 	
@@ -3960,7 +3958,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	protected void modifySelectedPlugin() {
 		BackupPlugin plugin = getSelectedPlugin();
 		if (plugin == null){
-			AppLog.log(30000, this, "Wanted to modify an existing plugin, the getSelectedPlugin() return null");
+			Logger.log(30000, this, "Wanted to modify an existing plugin, the getSelectedPlugin() return null");
 			return;
 		}
 
@@ -4003,7 +4001,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			Parent root = loader.load();
 	        controller = (SQLServerDlgFxController)loader.getController();
 			if (controller == null){
-				AppLog.log(40000, this, "Unable to get controller for SQL Server Plugin dialog. Cannot continue.");
+				Logger.log(40000, this, "Unable to get controller for SQL Server Plugin dialog. Cannot continue.");
 				return false;
 			}		
 			
@@ -4027,7 +4025,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				return true;
 			}
 		} catch (Exception e) {
-			AppLog.log(40000, this, "Unable to load SQL Server Plugin Dialog box. " 
+			Logger.log(40000, this, "Unable to load SQL Server Plugin Dialog box. " 
 					+ e.getMessage() );
 			return false;
 		}	
@@ -4046,7 +4044,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			Parent root = loader.load();
 	        controller = (PrePostScriptDlgFxController)loader.getController();
 			if (controller == null){
-				AppLog.log(40000, this, "Unable to get controller for Pre/Post script dialog. Cannot continue.");
+				Logger.log(40000, this, "Unable to get controller for Pre/Post script dialog. Cannot continue.");
 				return false;
 			}		
 			if (this.currentProfile != null){
@@ -4072,7 +4070,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				return true;
 			}
 		} catch (Exception e) {
-			AppLog.log(40000, this, "Unable to load Pre/Post Dialog box. " 
+			Logger.log(40000, this, "Unable to load Pre/Post Dialog box. " 
 					+ e.getMessage() );
 			return false;
 		}	
@@ -4116,7 +4114,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		try {
 			Desktop.getDesktop().browse(new URI(url));
 		} catch (Throwable e) {
-			AppLog.log(40000, this, "Unable to open ");
+			Logger.log(40000, this, "Unable to open ");
 		}
 
 	}
@@ -4169,7 +4167,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	        aStage.initModality(Modality.APPLICATION_MODAL);
 	        aStage.showAndWait();						
 		} catch (Exception e) {
-			AppLog.log(40000, this, "Unable to open file diff report dialog. " + e.getMessage());
+			Logger.log(40000, this, "Unable to open file diff report dialog. " + e.getMessage());
 		}
 
 	}
@@ -4200,7 +4198,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	        return controller.getAnswer();
 			
 		} catch (Throwable e) {
-			AppLog.log(40000, this, "Unable to load YesNoCancelConfirmation Dialog. " + e.getMessage());
+			Logger.log(40000, this, "Unable to load YesNoCancelConfirmation Dialog. " + e.getMessage());
 			return 0;
 		}
 
@@ -4236,7 +4234,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			Parent root = loader.load();
 			RestorePathController controller = (RestorePathController)loader.getController();
 			if (controller == null){
-				AppLog.log(40000, this, "Unable to create control from RestorePath.fxml");
+				Logger.log(40000, this, "Unable to create control from RestorePath.fxml");
 				return false;
 			}
 			controller.setTopLevelFolder(tempProfile.getIncludedFolders());
@@ -4377,7 +4375,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		try {
 			FileUtils.copyFile(oldProfileFile, newProfileFile);
 		} catch (IOException e1) {
-			AppLog.log(40000, this, "Unable to copy " + oldProfileFile.getAbsolutePath() 
+			Logger.log(40000, this, "Unable to copy " + oldProfileFile.getAbsolutePath() 
 										+ " to " + newProfileFile.getAbsolutePath());			
 		}
 		// The timestamp is taken before the restore so it can be put back after the rename,
@@ -4400,12 +4398,12 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		try{
 			startBackup(selectedFile, topLevelFolderForSelectedEntry, singleFolderBackupRecursive, true, bp_Copy);
 		}catch (Throwable t){
-			AppLog.log(40000, this, t.getMessage() );
+			Logger.log(40000, this, t.getMessage() );
 		}finally{
 			// If the original cannot be deleted, the ".copy" file is left behind and the original
 			// keeps whatever the restore wrote to it.
 			if (!oldProfileFile.delete()){
-				AppLog.log(40000, this, "Unable to delete original profile file. Cannot rename " + newProfileFile.getAbsolutePath()
+				Logger.log(40000, this, "Unable to delete original profile file. Cannot rename " + newProfileFile.getAbsolutePath()
 						 + " to " + oldProfileFile.getAbsolutePath());
 			}else{
 				newProfileFile.renameTo(oldProfileFile);
@@ -4450,7 +4448,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			targetBackupLogFile = TempFileManager.getInstance().createTempFile("sLog");
 			dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(targetBackupLogFile)));			
 		} catch (IOException e) {
-			AppLog.log(40000, this, e.getMessage(), e);
+			Logger.log(40000, this, e.getMessage(), e);
 		}
 		
 		if (restoreSelectedFile(selectedFile, targetFile, relativePath, dos, null)){
@@ -4473,10 +4471,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			try {
 				String fileContent = FileUtils.readFile(targetBackupLogFile);
 				errorMessage += fileContent; 
-				AppLog.log(40000, this, errorMessage);
+				Logger.log(40000, this, errorMessage);
 				targetBackupLogFile.delete();
 			} catch (IOException e1) {
-				AppLog.log(40000, this, "Unable to read log file after restoring a file. " 
+				Logger.log(40000, this, "Unable to read log file after restoring a file. " 
 				 		+ targetBackupLogFile + ". Error: " + e1.getMessage());	
 			}
 		}else{
@@ -4537,7 +4535,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			aStage.initModality(Modality.APPLICATION_MODAL);
 			aStage.showAndWait();
 		} catch (Throwable e) {
-			AppLog.log(40000, this, "Unable to load FileViewerFx. " + e.getMessage());
+			Logger.log(40000, this, "Unable to load FileViewerFx. " + e.getMessage());
 		}
 	}
 
@@ -4580,7 +4578,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// The restore runs off the FX thread so the modal window is not blocked while it runs.
 			new Thread(task).start();
 		} catch (Throwable e) {
-			AppLog.log(40000, this, "Unable to load FileViewerFx. " + e.getMessage());
+			Logger.log(40000, this, "Unable to load FileViewerFx. " + e.getMessage());
 		}
 	}
 
@@ -4625,7 +4623,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			};
 			new Thread(task).start();
 		} catch (Throwable e) {
-			AppLog.log(40000, this, "Unable to load FileViewerFx. " + e.getMessage());
+			Logger.log(40000, this, "Unable to load FileViewerFx. " + e.getMessage());
 		}
 	}
 
@@ -4658,7 +4656,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		try {
 			FileUtils.copyFile(original, backup);
 		} catch (IOException e1) {
-			AppLog.log(40000, this,
+			Logger.log(40000, this,
 					"Unable to copy " + original.getAbsolutePath() + " to " + backup.getAbsolutePath());
 		}
 		// Taken before the run so the restored file keeps its earlier timestamp. Only the time is
@@ -4678,13 +4676,13 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		try {
 			startBackup(selectedFile, topLevelFolderForSelectedEntry, singleFolderBackupRecursive, false, copy);
 		} catch (Throwable e) {
-			AppLog.log(40000, this, e.getMessage());
+			Logger.log(40000, this, e.getMessage());
 		} finally {
 			// Runs even when startBackup throws. The copy only replaces the profile when the
 			// delete succeeds; if the delete fails, the ".copy" file is left beside the original
 			// and only a log line records it.
 			if (!original.delete()) {
-				AppLog.log(40000, this, "Unable to delete original profile file. "
+				Logger.log(40000, this, "Unable to delete original profile file. "
 						+ "Cannot rename " + backup.getAbsolutePath() + " to " + original.getAbsolutePath());
 			} else {
 				backup.renameTo(original);
@@ -4713,7 +4711,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// to read profile" error and an empty result.
 		if (oneProfile.isLocked()) {
 			if (!oneProfile.lockProfile(true)) {
-				AppLog.log(40000, this,
+				Logger.log(40000, this,
 						"Unable to lock profile " + oneProfile.getName());
 				File lockFile;
 				// A lock file touched within the last 3 hours (1000 * 60 * 60 * 3 = 10,800,000 ms)
@@ -4740,12 +4738,12 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// The lock is released on success and on failure alike. An exception from runRestore
 			// would skip this release.
 			if (!oneProfile.releaseLock()) {
-				AppLog.log(40000, this,
+				Logger.log(40000, this,
 						"Unable to release profile lock for: " + oneProfile.getName());
 			}
 			return jobResult;
 		} else {
-			AppLog.log(40000, this, profileName + " is NOT a valid profile");
+			Logger.log(40000, this, profileName + " is NOT a valid profile");
 		}
 		displayError(Messages.getInstance().getString("ERROR_UNABLE_TO_READ_PROFILE"));
 		return new JobResult();
@@ -4834,7 +4832,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			aStage.initModality(Modality.APPLICATION_MODAL);
 			aStage.showAndWait();
 		} catch (Throwable e) {
-			AppLog.log(40000, this, "Unable to load Options dialog. " + e.getMessage());
+			Logger.log(40000, this, "Unable to load Options dialog. " + e.getMessage());
 		}
 	}
 
