@@ -665,11 +665,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// destination length.
 			destFile.setLastModified(src.lastModified());
 
-			new VersioningWarning(destFile.getAbsolutePath(), 8, destFile.length()).writeTo(backupLog, transferStats); // log into backup log					
+			new BackupLogEntry(destFile.getAbsolutePath(), 8, destFile.length()).writeTo(backupLog, transferStats); // log into backup log					
 		}
 		catch (IOException io)
 		{						
-			new VersioningWarning(destFile.getAbsolutePath(), 6, 0L).writeTo(backupLog, transferStats); // log into backup log					
+			new BackupLogEntry(destFile.getAbsolutePath(), 6, 0L).writeTo(backupLog, transferStats); // log into backup log					
 			Logger.log(40000, this, new StringBuilder("Unable to copy ").append(src).append(" to ").append(destFile).append(". Error: ").append(io.getMessage()).toString());
 		}
 	}
@@ -719,7 +719,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				else
 				{
 					Logger.log(40000, this, new StringBuilder("Unable to rename ").append(restoredFile.getName()).toString());
-					new VersioningWarning(Messages.getInstance().format("ERROR_UNABLE_TO_RENAME", restoredFile.getAbsolutePath()), 6, 0L).writeTo(backupLog, transferStats); // log into backup log
+					new BackupLogEntry(Messages.getInstance().format("ERROR_UNABLE_TO_RENAME", restoredFile.getAbsolutePath()), 6, 0L).writeTo(backupLog, transferStats); // log into backup log
 					return false;
 				}
 			}
@@ -734,7 +734,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			if (tempFile != null) 
 				tempFile.delete();
 			restoredFile.delete();
-			new VersioningWarning(Messages.getInstance().format("ERROR_DECRYPTING_RESTORED_FILE", decFile), 6, 0L).writeTo(backupLog, transferStats); // log into backup log
+			new BackupLogEntry(Messages.getInstance().format("ERROR_DECRYPTING_RESTORED_FILE", decFile), 6, 0L).writeTo(backupLog, transferStats); // log into backup log
 			return false;
 		}
 		return true;
@@ -1006,8 +1006,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 							File rebuiltFile = new File(aServerFile.getRelativePath());
 							boolean downloaded = restoreAndDecrypt(oneProfile, localFileOnClient, destinationFile, new File(rebuiltFile.getParentFile(), new StringBuilder(String.valueOf(FileVersion.getFilePrefix(candidateServerFileWithOlderVersion.getVersionId()))).append(rebuiltFile.getName()).toString()).getPath(),backupLogWriter, oneProfile.getEncryptionPassword());
 							if (! downloaded) {
-								VersioningWarning warning =  new VersioningWarning(destinationFile.getAbsolutePath(), 6, 0L);
-								warning.write(backupLogWriter, transferStats);
+								BackupLogEntry warning =  new BackupLogEntry(destinationFile.getAbsolutePath(), 6, 0L);
+								warning.writeTo(backupLogWriter, transferStats);
 							}
 							// The version is marked restored only after a successful download. A
 							// failed download has already written a status-6 warning.
@@ -1026,8 +1026,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			} 
 		} catch (IOException aio) {
 			// Any IOException counts as a failed restore: a warning is written and 0 is returned.
-			VersioningWarning warning =  new VersioningWarning(destinationFile.getAbsolutePath(), 6, 0L);
-			warning.write(backupLogWriter, transferStats);
+			BackupLogEntry warning =  new BackupLogEntry(destinationFile.getAbsolutePath(), 6, 0L);
+			warning.writeTo(backupLogWriter, transferStats);
 			return 0;
 		}
 	}
@@ -1058,16 +1058,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// Rename the original file				
 			if (! fileOnClientToRestore.renameTo(fileWithOriginalExtension)) {
 				Logger.log(40000,this,new StringBuilder("Unable to rename ").append(fileOnClientToRestore.getName()).toString());
-				VersioningWarning warning =  new VersioningWarning(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", fileOnClientToRestore.getAbsolutePath()), 6, 0L);
-				warning.write(backupLogWriter, transferStats);
+				BackupLogEntry warning =  new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", fileOnClientToRestore.getAbsolutePath()), 6, 0L);
+				warning.writeTo(backupLogWriter, transferStats);
 				return false; 
 			}				
 			// If this rename fails, the plain data sits under ".original" and the encrypted data
 			// under ".encrypted", with nothing under the original name.
 			if (! temporaryFile.renameTo(new File(originalFileName))) {
 				Logger.log(40000,this,new StringBuilder("Unable to rename ").append(temporaryFile.getAbsolutePath()).append(" to ").append(originalFileName).append(". You will have to manually rename this file.").toString());	
-				VersioningWarning warning =  new VersioningWarning(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", fileOnClientToRestore.getAbsolutePath()), 6, 0L);
-				warning.write(backupLogWriter, transferStats);
+				BackupLogEntry warning =  new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", fileOnClientToRestore.getAbsolutePath()), 6, 0L);
+				warning.writeTo(backupLogWriter, transferStats);
 				return false;
 			}
 			// Restore the original last modified date.
@@ -1076,8 +1076,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			return true;
 		} catch (Throwable t) {
 			Logger.log(40000,this,new StringBuilder("Unable to encrypt ").append(fileOnClientToRestore.getName()).append(". ERROR: ").append(t.getMessage()).toString());	
-			VersioningWarning warning =  new VersioningWarning(Messages.getInstance().get("ERROR_UNABLE_TO_ENCRYPT", fileOnClientToRestore.getAbsolutePath(), t.getMessage()), 6, 0L);
-			warning.write(backupLogWriter, transferStats);
+			BackupLogEntry warning =  new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_ENCRYPT", fileOnClientToRestore.getAbsolutePath(), t.getMessage()), 6, 0L);
+			warning.writeTo(backupLogWriter, transferStats);
 			return false;
 		}			
 	}
@@ -1305,7 +1305,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	/**
 	 * Sums getSize over the list, and an empty list gives 0.
 	 */
-	private static long sumBytes (List<VersioningWarning> backupLogFiles) {
+	private static long sumBytes (List<BackupLogEntry> backupLogFiles) {
 		long bytesTransferred = 0;
 		for (int i=0;i<backupLogFiles.size();i++) {
 			bytesTransferred += backupLogFiles.get(i).getSize();
@@ -1348,12 +1348,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				processDataHolder(bdHolder, dataHolder);		
 			} else {							
-				VersioningWarning errorLogHolder = new VersioningWarning();						
+				BackupLogEntry errorLogHolder = new BackupLogEntry();						
 
-				errorLogHolder.setMessage(errorMessage);
-				errorLogHolder.setStatus(6);
-				errorLogHolder.setSize(0L);
-				errorLogHolder.write(bdHolder.getBackupLogWriter(), transferStats);
+				errorLogHolder.setAbsFileName(errorMessage);
+				errorLogHolder.setBackupType(6);
+				errorLogHolder.setTransferredByteCount(0L);
+				errorLogHolder.writeTo(bdHolder.getBackupLogWriter(), transferStats);
 				break;
 			}
 		}
@@ -1941,8 +1941,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// Log cached files in backup log, which would otherwise not appear in backup log.
 		dataHolder.getPath();
 		BackupLogEntry be = new BackupLogEntry( dataHolder.getPath(), 2, 0L);
-		be.write( bdHolder.getBackupLog(), this.transferStats);
-		this.transferStats.byteCount += be.getSize();
+		be.writeTo( bdHolder.getBackupLog(), this.transferStats);
+		this.transferStats.byteCount += be.getTransferredByteCount();
 		this.statusListener.fileProcessed( bdHolder.getReportingFolder().getAbsolutePath(), dataHolder.getStatus(), 0L);
 	    }
 	    else if (dataHolder.getStatus() == 4)
@@ -1951,8 +1951,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		    logMessage( 1, Messages.getInstance().getString( "STS_DELETING", dataHolder.getPath()));
 		dataHolder.getPath();
 		BackupLogEntry be = new BackupLogEntry( cand.getAbsolutePath(), 4, 0L);
-		be.write( bdHolder.getBackupLog(), this.transferStats);
-		this.transferStats.byteCount += be.getSize();
+		be.writeTo( bdHolder.getBackupLog(), this.transferStats);
+		this.transferStats.byteCount += be.getTransferredByteCount();
 		this.statusListener.fileProcessed( bdHolder.getReportingFolder().getAbsolutePath(), dataHolder.getStatus(), 0L);
 		this.transferStats.fileCount++;
 	    }
@@ -1982,7 +1982,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			cand.delete();
 		    Logger.log( 10000, "SyncrifyClientBase", "Deleting " + cand.getAbsolutePath() + ". Someone other machine deleted this file. TWS is on with delete option");
 		    BackupLogEntry be = new BackupLogEntry( cand.getAbsolutePath(), 4, 0L);
-		    be.write( bdHolder.getBackupLog(), this.transferStats);
+		    be.writeTo( bdHolder.getBackupLog(), this.transferStats);
 		    this.transferStats.fileCount++;
 		}
 	    }
@@ -2225,8 +2225,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	@Override
 	public final void reportFailedFile(String candidateFileAbsolutePath, BackupDefinition bdHolder) {
-		VersioningWarning vw = new VersioningWarning(candidateFileAbsolutePath, 6, 0);
-		vw.write(bdHolder.getBackupLogWriter(), transferStats);
+		BackupLogEntry vw = new BackupLogEntry(candidateFileAbsolutePath, 6, 0);
+		vw.writeTo(bdHolder.getBackupLogWriter(), transferStats);
 	}
 
 	private static boolean isWithinFolder(File folder, File candidate) {
@@ -2267,9 +2267,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// An existing target must be deletable before the server is contacted. Otherwise the
 			// restore stops at once and returns false.
 			if (actualFileOnClient.exists() == true && actualFileOnClient.delete() == false) {
-				VersioningWarning vw = new VersioningWarning(Messages.getInstance().getString("ERROR_CANNOT_DELETE_B4_RESTORE", actualFileOnClient.getAbsolutePath(), fileOnClientToRestore.getAbsolutePath()), 
+				BackupLogEntry vw = new BackupLogEntry(Messages.getInstance().getString("ERROR_CANNOT_DELETE_B4_RESTORE", actualFileOnClient.getAbsolutePath(), fileOnClientToRestore.getAbsolutePath()), 
 						6, 0);
-				vw.write(dosBackupLog, null);
+				vw.writeTo(dosBackupLog, null);
 				return false;
 			}
 
@@ -2297,8 +2297,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				percent++;
 				// An abort leaves the partly written file on disk and returns false.
 				if (statusListener.isRestoreAborted() == true) {
-					VersioningWarning vw = new VersioningWarning(Messages.getInstance().getString("STS_RESTORE_ABORTED"), 6, 0);
-					vw.write(dosBackupLog, null);
+					BackupLogEntry vw = new BackupLogEntry(Messages.getInstance().getString("STS_RESTORE_ABORTED"), 6, 0);
+					vw.writeTo(dosBackupLog, null);
 					fout.close();
 					return false;						
 				}
@@ -2313,8 +2313,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		} catch (Throwable e) {
 			
 			String errorMsg = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", fileOnClientToRestore.getAbsolutePath(), e.getMessage());
-			VersioningWarning vw = new VersioningWarning(errorMsg, 6, 0);
-			vw.write(dosBackupLog, null);
+			BackupLogEntry vw = new BackupLogEntry(errorMsg, 6, 0);
+			vw.writeTo(dosBackupLog, null);
 			
 			Logger.log(40000, "SyncrifyClientBase", errorMsg);
 			return false;
@@ -2379,8 +2379,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			} catch (IOException ioe) {
 				Logger.logException(40000, "SyncrifyClientBase", "Unable to create: " + fileOnClientToRestore.getAbsolutePath()
 						+ ". " + ioe.getMessage(), ioe);
-				VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath() + " - " + Messages.getInstance().getString("ERROR_CREATING_LOCAL_FILE"), 6, 0);
-				vw.write(dosBackupLog, transferStats);
+				BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath() + " - " + Messages.getInstance().getString("ERROR_CREATING_LOCAL_FILE"), 6, 0);
+				vw.writeTo(dosBackupLog, transferStats);
 				return -2;
 			}
 		} else {
@@ -2406,14 +2406,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					}
 				}
 
-				VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath(), 8, fileSize);
-				vw.write(dosBackupLog, transferStats);
+				BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 8, fileSize);
+				vw.writeTo(dosBackupLog, transferStats);
 
 				return fileSize;
 
 			} else if (fileSize < 0) {
-				VersioningWarning vw = new VersioningWarning(Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", fileOnClientToRestore.getAbsolutePath(), ""), 6, 0);
-				vw.write(dosBackupLog, transferStats);							
+				BackupLogEntry vw = new BackupLogEntry(Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", fileOnClientToRestore.getAbsolutePath(), ""), 6, 0);
+				vw.writeTo(dosBackupLog, transferStats);							
 				return fileSize;
 			}
 			
@@ -2502,15 +2502,15 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						patchResponse.getPatchFile().delete();
 					}
 
-					VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath(), 5, result);
-					vw.write(bdHolder.getBackupLogWriter(), transferStats);
+					BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 5, result);
+					vw.writeTo(bdHolder.getBackupLogWriter(), transferStats);
 					
 					return result;
 					
 				} else if (patchResponse.getStatus() == 3) {
 					// File on client is the same as on server, so the last modified of the file can be set to the same as that on server
-					VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath(), 2, 0);
-					vw.write(bdHolder.getBackupLogWriter(), transferStats);
+					BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 2, 0);
+					vw.writeTo(bdHolder.getBackupLogWriter(), transferStats);
 					fileOnClientToRestore.setLastModified(patchResponse.getLastModified());
 					
 					result 		= 0;
@@ -2524,8 +2524,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// Error returned by the server
 				String serverMsg = ((protocol.ErrorResponse) sr).getMessage();									
 				Logger.log(40000, this, "Unable to patch " + fileOnClientToRestore.getAbsolutePath() + " due to a server-side error: " + serverMsg);
-				VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath(), 6, 0);
-				vw.write(dosBackupLog, transferStats);
+				BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 6, 0);
+				vw.writeTo(dosBackupLog, transferStats);
 
 			} else {
 
@@ -2609,8 +2609,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					if (net.NetworkUtils.getInstance().renameFile(tempDecryptedFile, targetRestoredFile) == false) {
 						String aMsg = "Failed to rename " + tempDecryptedFile.getAbsolutePath() + " to " + targetRestoredFile.getAbsolutePath();
 						Logger.log(40000, this, aMsg);
-						VersioningWarning vw = new VersioningWarning(aMsg, 6, 0);
-						vw.write(dosBackupLog, null);
+						BackupLogEntry vw = new BackupLogEntry(aMsg, 6, 0);
+						vw.writeTo(dosBackupLog, null);
 					}
 				}
 
@@ -2618,8 +2618,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				String aMsg = "Unable to decrypt file after downloading it from the server. " + ioe.getMessage();
 				Logger.log(40000, this, aMsg);
 				aMsg = Messages.getInstance().getString("ERROR_DECRYPTING_AFTR_DOWNLOAD");
-				VersioningWarning vw = new VersioningWarning(aMsg, 6, 0);
-				vw.write(dosBackupLog, null);
+				BackupLogEntry vw = new BackupLogEntry(aMsg, 6, 0);
+				vw.writeTo(dosBackupLog, null);
 			} catch (CodedException rpe) {
 				// Only error code 2 is reported. Other parse errors leave no log entry, and answer
 				// stays true.
@@ -2627,8 +2627,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					String aMsg = targetRestoredFile.getAbsolutePath() + " has been downloaded from the server, but the encryption password is incorrect. You will have to manually decrypt the file using Encryption/Decryption tool";
 					Logger.log(40000, this, aMsg);
 					aMsg = Messages.getInstance().getString("ERROR_DECRYPTING_PWD_INCORRECT", targetRestoredFile.getAbsoluteFile());
-					VersioningWarning vw = new VersioningWarning(aMsg, 6, 0);
-					vw.write(dosBackupLog, null);			
+					BackupLogEntry vw = new BackupLogEntry(aMsg, 6, 0);
+					vw.writeTo(dosBackupLog, null);			
 				}
 			}
 		}
@@ -2685,8 +2685,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		
 		if (answer == true) {
 			statusListener.displayStatus(Messages.getInstance().getString("STS_RESTORED_SUCCESS", restoreMe.getName()));						
-			VersioningWarning vw = new VersioningWarning(targetRestoredFile.getAbsolutePath(), 8, targetRestoredFile.length());
-			vw.write(dosBackupLog, null);			
+			BackupLogEntry vw = new BackupLogEntry(targetRestoredFile.getAbsolutePath(), 8, targetRestoredFile.length());
+			vw.writeTo(dosBackupLog, null);			
 		} else {
 			statusListener.displayStatus(Messages.getInstance().getString("STS_RESTORED_FAILURE", restoreMe.getName()));
 		}
@@ -2736,14 +2736,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				boolean isDeleted = selectedFile.delete();
 				if (isDeleted == false) {
 					BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_DELETE", filePath), 6, 0);
-					entry.write(logFile, null);
+					entry.writeTo(logFile, null);
 					return false;
 				}
 
 				boolean renamed = dcryptedFile.renameTo(selectedFile);
 				if (renamed == false) {
 					BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", filePath), 6, 0);
-					entry.write(logFile, null);
+					entry.writeTo(logFile, null);
 					return false;
 				} else {
 					selectedFile = new File(filePath); // file is renamed. Let's get another file handle
@@ -2752,7 +2752,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			} catch (Throwable e) {
 				BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_ENCRYPT", filePath, e.getMessage()), 6, 0);
-				entry.write(logFile, null);
+				entry.writeTo(logFile, null);
 				Logger.log(40000, this, "Unable to encrypt " + filePath + ". Error - " + e.getMessage());
 				return false;
 			}
@@ -2820,7 +2820,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					if (isDeleted == false) {
 						BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_DELETE", filePath),
 								6, 0);
-						entry.write(logFile, null);
+						entry.writeTo(logFile, null);
 						return false;
 					}
 
@@ -2829,7 +2829,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					if (decryptSuccessful == false) {
 						BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", filePath),
 								6, 0);
-						entry.write(logFile, null);
+						entry.writeTo(logFile, null);
 						return false;
 					} else {
 						File selectedFile2 = new File(filePath); // file is
@@ -2841,7 +2841,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			} catch (IOException e) {
 				BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_ENCRYPT", filePath, e.getMessage()),
 						6, 0);
-				entry.write(logFile, null);
+				entry.writeTo(logFile, null);
 				Logger.log(40000, this, "Unable to encrypt " + filePath + ". Error - " + e.getMessage());
 				return false;
 			} catch (CodedException e) {
@@ -2855,7 +2855,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 					message = Messages.getInstance().get("ERROR_DECRYPTING_PWD_INCORRECT", filePath);
 					BackupLogEntry entry = new BackupLogEntry(message, 6, 0);
-					entry.write(logFile, null);
+					entry.writeTo(logFile, null);
 					return false;
 				} else {
 					// For any other parse code the partial .decrypted file is removed. The result
@@ -2949,7 +2949,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			if (!tdsSuccess) {
 				Logger.log(40000, this, "Unable to run plugin teardown. Error: " + errorBuffer.toString());
 				BackupLogEntry logEntry = new BackupLogEntry(errorBuffer.toString(), 6, 0);
-				logEntry.write(logFile, transferStats);
+				logEntry.writeTo(logFile, transferStats);
 			}
 		}
 		try {
@@ -3019,7 +3019,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				String message = Messages.getInstance().get(Messages.getErrorKey(4));
 				Logger.log(20000, this, message);
 				BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
-				logEntry.write(logFile, transferStats);
+				logEntry.writeTo(logFile, transferStats);
 				this.errorMessage = message;
 				process = false;
 				errorCode = -1;
@@ -3085,7 +3085,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						String message = Messages.getInstance().get("ERROR_FILE_NOT_FOUND", oneBackupFolder.getAbsolutePath());
 						Logger.log(40000, this, message);
 						BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
-						logEntry.write(logFile, this.transferStats);
+						logEntry.writeTo(logFile, this.transferStats);
 					}
 					continue;
 				}
@@ -3120,7 +3120,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					message = Messages.getInstance().get("ERROR_ACCESS_DENIED", oneBackupFolder.getAbsolutePath(),
 							currentUser);
 					BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
-					logEntry.write(logFile, this.transferStats);
+					logEntry.writeTo(logFile, this.transferStats);
 					continue;
 				}
 
@@ -3131,7 +3131,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					// Nothing in this folder is backed up when ransomware is suspected
 					String message = "Possible ransomware detected. Skipping backup for " + oneBackupFolder;
 					BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
-					logEntry.write(logFile, this.transferStats);
+					logEntry.writeTo(logFile, this.transferStats);
 					ransomwareDetected = true;
 					continue;
 				}
@@ -3578,7 +3578,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					
 					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
 					Logger.log( 40000, this, sMessage );
-					VersioningWarning officialMessage = new VersioningWarning( sMessage, 6, 0L );
+					BackupLogEntry officialMessage = new BackupLogEntry( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );
 					
 				} else {
@@ -3605,7 +3605,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).endBackup( oneProfile.getScratchFolder(), status, errorMessage, statusListener ) == false ) {
 					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
 					Logger.log( 40000, this, "Unable to restore for plugin: " + sMessage );
-					VersioningWarning officialMessage = new VersioningWarning( sMessage, 6, 0L );
+					BackupLogEntry officialMessage = new BackupLogEntry( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );
 				}
 				
@@ -4545,8 +4545,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					// opened. Field 3 is optional and counts as 0 when absent.
 					if ( saveVersions > 0 &&  Integer.parseInt( splitter.getOrDefault( 3, "0" ) ) == 0 ) {
 						if ( dos != null ) {
-							VersioningWarning vW = new VersioningWarning( Messages.getInstance().get( "ERROR_VERSIONING_NOT_ENABLED" ), 7, 0 );
-							vW.write( dos, transferStats );
+							BackupLogEntry vW = new BackupLogEntry( Messages.getInstance().get( "ERROR_VERSIONING_NOT_ENABLED" ), 7, 0 );
+							vW.writeTo( dos, transferStats );
 						}					
 					}
 					if ( splitter.getCount() >= 5 )
@@ -4750,7 +4750,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         // Answer 2 logs a zero-size entry and sends nothing. The definition stays null because no
         // further step needs it.
         if (ans == 2) {
-          VersioningWarning vw = new VersioningWarning(candidateFileOnVSSVolume.getAbsolutePath(), 2, (long) 0);
+          BackupLogEntry vw = new BackupLogEntry(candidateFileOnVSSVolume.getAbsolutePath(), 2, (long) 0);
           vw.writeTo(backupLogWriter, transferStats);
         }
 
@@ -4774,18 +4774,18 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
         if (restoreWithPatching) {
           long bytesTransferred = restoreWithPatching(defn, candidateFileOnVSSVolume, candidateFileOnVSSVolume, backupLogWriter);
-          VersioningWarning vw;
+          BackupLogEntry vw;
           // A negative byte count marks a failed restore. Failures are logged with action 6 and
           // only the file name.
           if (bytesTransferred >= 0) {
-            vw = new VersioningWarning(candidateFileOnVSSVolume.getAbsolutePath(), 5, bytesTransferred);
+            vw = new BackupLogEntry(candidateFileOnVSSVolume.getAbsolutePath(), 5, bytesTransferred);
           } else {
-            vw = new VersioningWarning(candidateFileOnVSSVolume.getName(), 6, 0);
+            vw = new BackupLogEntry(candidateFileOnVSSVolume.getName(), 6, 0);
           }
           vw.writeTo(defn.getBackupLogWriter(), transferStats);
 
           // For a failed restore the entry size is 0, so the byte total is unchanged.
-          transferStats.bytesTransferred += vw.getSize();
+          transferStats.bytesTransferred += vw.getTransferredByteCount();
           statusListener.fileProcessed(candidateFileOnVSSVolume.getAbsolutePath(), 5, bytesTransferred);
           answer = true;
 
@@ -4910,7 +4910,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       if (bdHolder.shouldDeleteFromClient()) {
         candidateFile.delete();
         Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Deleting from client: ").append(fileForReporting.getAbsolutePath()).toString());
-        VersioningWarning vw = new VersioningWarning(fileForReporting.getAbsolutePath(), 4, 0);
+        BackupLogEntry vw = new BackupLogEntry(fileForReporting.getAbsolutePath(), 4, 0);
         vw.writeTo(backupLogWriter, transferStats);
         return true;
       } else {
@@ -4927,7 +4927,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       // action used for read errors below.
       Logger.log(30000, this, new StringBuilder("An expected file not found: ").append(fileForReporting.getAbsolutePath()).toString());
 
-      VersioningWarning vw = new VersioningWarning(new StringBuilder("An expected file not found: ").append(fileForReporting.getAbsolutePath()).toString(), 6, 0);
+      BackupLogEntry vw = new BackupLogEntry(new StringBuilder("An expected file not found: ").append(fileForReporting.getAbsolutePath()).toString(), 6, 0);
       vw.writeTo(backupLogWriter, transferStats);
 
       return false;
@@ -4945,7 +4945,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
           new StringBuilder("Read error 20015 occurred on file ").append(fileForReporting.getAbsolutePath()).append(" when accessed by ").append(theUser).append(". Cause: ").append(errorMessage)
           .append(".").toString());
 
-      VersioningWarning vw = new VersioningWarning(new StringBuilder("Read error 20015 - ").append(fileForReporting.getAbsolutePath()).toString(), 6, 0);
+      BackupLogEntry vw = new BackupLogEntry(new StringBuilder("Read error 20015 - ").append(fileForReporting.getAbsolutePath()).toString(), 6, 0);
       vw.writeTo(backupLogWriter, transferStats);
       return false;
     }
@@ -4982,7 +4982,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         String message = Messages.getInstance().getString("ERROR_UNABLE_TO_ENCRYPT", fileForReporting.getAbsolutePath(), t.getMessage());
         Logger.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileForReporting.getName()).append(". ").append(t.getMessage()).toString());
 
-        VersioningWarning vw = new VersioningWarning(message, 6, 0);
+        BackupLogEntry vw = new BackupLogEntry(message, 6, 0);
         vw.writeTo(backupLogWriter, transferStats);
 
         return false;
@@ -5001,7 +5001,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         if (!lockUtil.tryLock(actualFile)) {
           String message = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", fileForReporting.getAbsolutePath(), "Unable to lock file prior to backup");
 
-          VersioningWarning vw = new VersioningWarning(message, 6, 0);
+          BackupLogEntry vw = new BackupLogEntry(message, 6, 0);
           vw.writeTo(backupLogWriter, transferStats);
 
           return false;
@@ -5032,7 +5032,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       Logger.log(40000, this, ce.getMessage());
 
       String message = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", fileForReporting.getAbsolutePath(), ce.getMessage());
-      VersioningWarning vw = new VersioningWarning(message, 6, 0);
+      BackupLogEntry vw = new BackupLogEntry(message, 6, 0);
       vw.writeTo(backupLogWriter, transferStats);
 
       return false;
@@ -5042,7 +5042,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       Logger.log(40000, this, t.getMessage(), t);
 
       String message = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", fileForReporting.getAbsolutePath(), t.getMessage());
-      VersioningWarning vw = new VersioningWarning(message, 6, 0);
+      BackupLogEntry vw = new BackupLogEntry(message, 6, 0);
       vw.writeTo(backupLogWriter, transferStats);
 
       return false;
@@ -5190,7 +5190,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
         // Each part writes to this list instead of the backup log. Only one combined record for
         // the whole file reaches the log.
-        List<VersioningWarning> partLog = new ArrayList<VersioningWarning>(size);
+        List<BackupLogEntry> partLog = new ArrayList<BackupLogEntry>(size);
         for (int i = 0; i < size; i++) {
 
           // Part names are 1-based and count the total. Part 2 of 3 of "/data/big.vhd" becomes
@@ -5210,13 +5210,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         }
 
         // All parts have been processed, create a log record for the entire file
-        VersioningWarning vw = new VersioningWarning();
-        vw.setFileName(candidateFile.getAbsolutePath());
-        vw.setAction(3);
+        BackupLogEntry vw = new BackupLogEntry();
+        vw.setAbsFileName(candidateFile.getAbsolutePath());
+        vw.setBackupType(3);
         // The whole-file size is the sum of the bytes recorded for each part.
-        vw.setSize(sumBytes(partLog));
+        vw.setTransferredByteCount(sumBytes(partLog));
         vw.writeTo(backupLogWriter, transferStats);
-        transferStats.bytesTransferred += vw.getSize();
+        transferStats.bytesTransferred += vw.getTransferredByteCount();
 
         // Ask the server to re-build the file from its parts.
         String ans = null;
@@ -5265,7 +5265,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	private boolean patchRemoteFile(int jobNumber, boolean isCompressed, String uid,
 			String password, String profileName, String serverPath, File folder, File localInputFile,
 			File localOutputFile, String remoteServer, String serverUrl,
-			DataOutputStream fileStatusReport, List<VersioningWarning> versioningLogList, File reportThisError,
+			DataOutputStream fileStatusReport, List<BackupLogEntry> versioningLogList, File reportThisError,
 			boolean checkSeedFile) {
 		
 		long timePosted = System.currentTimeMillis();
@@ -5368,8 +5368,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					errorMessage = err.getErrorMessage();
 					serverRejected = true;
 				} else if (err.getSeverity() == 2) {
-					VersioningWarning warning = new VersioningWarning(referencePath, 6, 0L);
-					warning.write(fileStatusReport, transferStats);
+					BackupLogEntry warning = new BackupLogEntry(referencePath, 6, 0L);
+					warning.writeTo(fileStatusReport, transferStats);
 				}
 				Logger.log(10000, "SyncrifyClientBase", "An error occurred: " + errorMessage);
 				return false;
@@ -5401,16 +5401,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// 0 is success: the entry is recorded with code 1 and the sent byte count is added
 				// to the totals.
 				if (result == 0) {
-					VersioningWarning warning = new VersioningWarning(referencePath, 1, localOutputFile.length());
-					warning.write(fileStatusReport, transferStats);
+					BackupLogEntry warning = new BackupLogEntry(referencePath, 1, localOutputFile.length());
+					warning.writeTo(fileStatusReport, transferStats);
 					if (versioningLogList != null)
 						versioningLogList.add(warning);
-					transferStats.totalBytes += warning.getSize();
+					transferStats.totalBytes += warning.getTransferredByteCount();
 					// With neither a list nor a report stream, the entry goes to standard output.
 					if (versioningLogList == null && fileStatusReport == null)
 						System.out.println(warning.toString());
 					
-					statusListener.fileProcessed(localInputFile.getAbsolutePath(), 3, warning.getSize());
+					statusListener.fileProcessed(localInputFile.getAbsolutePath(), 3, warning.getTransferredByteCount());
 					
 					return true;
 				}
@@ -5418,10 +5418,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				if (result != 2 && result != 3) {
 					return true;
 				}
-				VersioningWarning warning = new VersioningWarning(referencePath, 6, 0L);
-				warning.write(fileStatusReport, transferStats);
+				BackupLogEntry warning = new BackupLogEntry(referencePath, 6, 0L);
+				warning.writeTo(fileStatusReport, transferStats);
 				
-				statusListener.fileProcessed(localInputFile.getAbsolutePath(), 3, warning.getSize());
+				statusListener.fileProcessed(localInputFile.getAbsolutePath(), 3, warning.getTransferredByteCount());
 				return false;
 			}
 			
@@ -5430,12 +5430,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// The server copy matches, nothing to send
 				Logger.log(10000, "SyncrifyClientBase", referencePath + " matches with server copy.");
 				step = 6;
-				VersioningWarning warning = new VersioningWarning(referencePath, 2, 0L);
-				warning.write(fileStatusReport, transferStats);
+				BackupLogEntry warning = new BackupLogEntry(referencePath, 2, 0L);
+				warning.writeTo(fileStatusReport, transferStats);
 				if (versioningLogList != null)
 					versioningLogList.add(warning);
 				
-				transferStats.totalBytes += warning.getSize();
+				transferStats.totalBytes += warning.getTransferredByteCount();
 				if (versioningLogList == null && fileStatusReport == null)
 					System.out.println(warning.toString());
 				return true;
@@ -5455,22 +5455,22 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					serverUrl, fileResp, response.getSyncToken(), new File(referencePath));
 			
 			boolean showError = false;
-			VersioningWarning warning;
+			BackupLogEntry warning;
 			if (result >= 0L)
-				warning = new VersioningWarning(referencePath, 3, result);
+				warning = new BackupLogEntry(referencePath, 3, result);
 			else {
-				warning = new VersioningWarning(referencePath, 6, 0L);
+				warning = new BackupLogEntry(referencePath, 6, 0L);
 				showError = true;
 			}
 			
-			warning.write(fileStatusReport, transferStats);
+			warning.writeTo(fileStatusReport, transferStats);
 			if (versioningLogList != null)
 				versioningLogList.add(warning);
-			transferStats.totalBytes += warning.getSize();
+			transferStats.totalBytes += warning.getTransferredByteCount();
 			if (versioningLogList == null && fileStatusReport == null)
 				System.out.println(warning.toString());
 			
-			statusListener.fileProcessed(localInputFile.getAbsolutePath(), 2, warning.getSize());
+			statusListener.fileProcessed(localInputFile.getAbsolutePath(), 2, warning.getTransferredByteCount());
 			
 			if (showError) {
 				return false;
@@ -5485,8 +5485,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			return false;
 		} catch (IOException e) {
 			// The I/O message is appended to the path so the report shows the cause.
-			VersioningWarning warning = new VersioningWarning(referencePath + " - " + e.getMessage(), 6, 0L);
-			warning.write(fileStatusReport, transferStats);
+			BackupLogEntry warning = new BackupLogEntry(referencePath + " - " + e.getMessage(), 6, 0L);
+			warning.writeTo(fileStatusReport, transferStats);
 			
 			Logger.log(40000, this, "Unable to patch due to I/O error. State: " + step + ". " + localInputFile.getAbsolutePath() + " - " + e.getMessage() +
 					". Error occurred after " + FileUtils.formatDuration(System.currentTimeMillis() - timePosted));
@@ -5559,8 +5559,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// so they are not written twice.
 			if (fileListHeader.getPendingLogEntries().size() > 0) {
 				for (int i = 0; i < fileListHeader.getPendingLogEntries().size(); i++) {
-					VersioningWarning record = (VersioningWarning)fileListHeader.getPendingLogEntries().get(i);
-					record.write(profile.getBackupLogWriter(), transferStats);
+					BackupLogEntry record = (BackupLogEntry)fileListHeader.getPendingLogEntries().get(i);
+					record.writeTo(profile.getBackupLogWriter(), transferStats);
 				}
 				fileListHeader.getPendingLogEntries().clear();
 			}
@@ -5770,8 +5770,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			jobState = 0;
 			// Only code 100 also writes a failure entry to the backup log.
 			if (e.getCode() == 100) {
-				VersioningWarning warning = new VersioningWarning(e.getMessage(), 6, 0L);
-				warning.write(bdHolder.getBackupLogWriter(), transferStats);
+				BackupLogEntry warning = new BackupLogEntry(e.getMessage(), 6, 0L);
+				warning.writeTo(bdHolder.getBackupLogWriter(), transferStats);
 			}
 			updateProgress();
 			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
