@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.common.error.CodedException;
-import com.velronia.commons.util.ZipUtil;
+import com.velronia.archive.ZipArchiver;
 import com.velronia.crypto.FileUtils;
 import logging.Logger;
 import com.velronia.syncrify.syncstate.JobRegistry;
@@ -95,7 +95,7 @@ public final class ChunkTransfer extends ProtocolHeader {
 				FileOutputStream fosUncompressed = new FileOutputStream( uncompressedFile);
 				BufferedOutputStream bosUncompressed = new BufferedOutputStream( fosUncompressed);
 				String nameDecompressed = "PDChunk.dat";
-				ZipUtil.extract( bisCompressed, bosUncompressed, nameDecompressed);
+				ZipArchiver.extract( bisCompressed, bosUncompressed, nameDecompressed);
 				bosUncompressed.close();
 				fosUncompressed.close();
 				bisCompressed.close();
