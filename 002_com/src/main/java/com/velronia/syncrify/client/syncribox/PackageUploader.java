@@ -166,7 +166,7 @@ public final class PackageUploader {
 		ClientProfile cp = null;
 
 		// Locate the profile of the current user
-		if ((cp = ProfileRegistry.getProfileForUser(this.credentials.getUid())) == null) return inputFile;
+		if ((cp = SyncriBoxWatcher.loadProfile(this.credentials.getUid())) == null) return inputFile;
 		
 		// Check if we have encryption key available
 		if ((encryptionKey = cp.getEncryptionKey()) == null || encryptionKey.isEmpty()) return inputFile;
@@ -261,7 +261,7 @@ public final class PackageUploader {
 		if (this.credentials == null) return false; 
 	
 		// Locate the profile of the current user
-		ClientProfile cp = ProfileRegistry.getProfileForUser(this.credentials.getUid());
+		ClientProfile cp = SyncriBoxWatcher.loadProfile(this.credentials.getUid());
 		if (cp == null) return false;
 		
 		for (Iterator<BackupJob> it = cp.getIncludedObjects().iterator(); it.hasNext();) {
