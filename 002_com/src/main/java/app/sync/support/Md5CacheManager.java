@@ -8,7 +8,7 @@ import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import com.velronia.syncrify.client.ClientProfile;
+import com.velronia.syncrify.client.ClientConstants;
 import errors.SyncException;
 import com.velronia.logging.Logger2;
 import com.velronia.crypto.FileUtils;
@@ -32,7 +32,7 @@ public final class Md5CacheManager {
 	 * The cache file in each folder shares this one name. Entries inside it are keyed by file name
 	 * only.
 	 */
-	private static String cacheFileName = ClientProfile.profileExtension ;
+	private static String cacheFileName = ClientConstants.md5CacheFileName ;
 	public static boolean useCache = true;
 	/**
 	 * When set, cache files are written here instead of next to the files. Each is named by the
