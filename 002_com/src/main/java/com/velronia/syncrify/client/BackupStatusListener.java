@@ -67,9 +67,9 @@ public final class BackupStatusListener
    * lockFailed is reset on every call. It is set only when execute returns a negative code and the
    * runner reports failure; a lock that cannot be taken leaves it false.
    */
-  public final void runBackup(ClientProfile oneProfile, File selectedFileOrFolder, File topLevelFolderForSelectedFolder, boolean singleFolderBackupRecursive) {
+  public final void runBackup(BackupProfile oneProfile, File selectedFileOrFolder, File topLevelFolderForSelectedFolder, boolean singleFolderBackupRecursive) {
     BackupRunner runner = new BackupRunner(this);
-    runner.quiet = true;
+    runner.quietMode = true;
 
     this.lockFailed = false;
 
@@ -91,8 +91,8 @@ public final class BackupStatusListener
       }
       // A lock older than three hours (10,800,000 ms) is ignored and the backup runs anyway.
       // releaseLock is still called afterwards.
-      int errorCode = runner.execute(oneProfile, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);
-      if (errorCode < 0 && runner.hasFailed()) {
+      int errorCode = runner.runBackup(oneProfile, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);
+      if (errorCode < 0 && runner.isCancelled()) {
         this.lockFailed = true;
       }
 
