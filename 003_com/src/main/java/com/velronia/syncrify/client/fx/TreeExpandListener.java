@@ -26,10 +26,10 @@ final class TreeExpandListener
 		if (ov instanceof BooleanProperty) {
 			BooleanProperty bProp = (BooleanProperty)ov;
 			if (before == false && now == true) {
-				TreeItem<TreeEntryModel> ti = (TreeItem)bProp.getBean();
+				TreeItem<FileTreeNodeFx> ti = (TreeItem)bProp.getBean();
 				controller.handleTreeItemExpandingAndCollapsing(ti, true);
 			} else {
-				TreeItem<TreeEntryModel> ti = (TreeItem)bProp.getBean();
+				TreeItem<FileTreeNodeFx> ti = (TreeItem)bProp.getBean();
 				controller.handleTreeItemExpandingAndCollapsing(ti, false);
 			}
 		}
