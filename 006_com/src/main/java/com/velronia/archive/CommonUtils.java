@@ -2,9 +2,9 @@ package com.velronia.archive;
 
 import com.velronia.commons.net.httpclient.HttpDownloader;
 import com.velronia.common.error.CodedException;
-import com.velronia.core.progress.DownloadListener;
+import com.velronia.circular.ProgressListener;
 import com.velronia.common.util.logging.LogWriter;
-import vendor.text.html.escape.TextEncoder;
+import org.apache.commons.lang.StringEscapeUtils;
 
 import java.awt.Component;
 import java.awt.Cursor;
@@ -287,7 +287,7 @@ public final class CommonUtils {
 		return downloadFile(destFile, url, null, null);
 	}
 	
-	public static boolean downloadFile(File destFile, String url, StringBuffer operationStatus, DownloadListener downloadListener) {
+	public static boolean downloadFile(File destFile, String url, StringBuffer operationStatus, ProgressListener downloadListener) {
 		InputStream 			input;
 		BufferedInputStream		in;
 		FileOutputStream		fout; 
@@ -1140,7 +1140,7 @@ public final class CommonUtils {
     }
     
     /**
-     * Runs the text through TextEncoder and, if a charset is given, URL-encodes the result with it.
+     * Escapes the text for HTML and, if a charset is given, URL-encodes the result with it.
      * @param text
      * @return
      */
@@ -1149,10 +1149,10 @@ public final class CommonUtils {
 			return "";
 		}		
 		String result;
-		result = TextEncoder.encode(text);
+		result = StringEscapeUtils.escapeHtml(text);
 		if( charset != null ) {
 			try {
-				// When the charset is unsupported the error is logged and the TextEncoder result
+				// When the charset is unsupported the error is logged and the escaped text
 				// is returned without URL encoding.
 				result = URLEncoder.encode(result, charset); 
 			} catch( UnsupportedEncodingException usce ) {

@@ -16,7 +16,7 @@ final class PoolWorker implements Runnable {
     Thread.currentThread().setName(pool.mode + job.progress);
 
     Logger2.log(10000, this, "Starting thread: " + Thread.currentThread().getName());
-    pool.handler.process(job);
+    pool.handler.onResult(job);
     synchronized (pool.lockName) {
       pool.activeCount--;
     }
