@@ -1226,7 +1226,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} else {
 				FileStatusEntry fileStatusParser = new FileStatusEntry();
 				fileStatusParser.parseLine(lastReadLine);
-				processFileStatus(job, fileStatusParser);
+				processFileList(job, fileStatusParser);
 			}
 		}
 		dis.close();
@@ -1482,7 +1482,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		ActivityLog.instance.log(10000, "SyncrifyClientBase", "Check if append is applicable.");
 		// A result of 1 means the file was completed by appending, and 2 means the attempt failed.
 		// Any other value falls through to block matching.
-		int appendStatus = resumeUpload(processedCount, verbose, patchFile, s, bi, syncToken);
+		int appendStatus = uploadChangedFile(processedCount, verbose, patchFile, s, bi, syncToken);
 		if ( appendStatus == 1 ) {
 			long patchFileSize = patchFile.length();
 
@@ -2244,7 +2244,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		// Empty local files and jobs of type 2 are restored whole
 		if (localFile.length() == 0L || job.getType() == 2) {
 			long n2;
-			if ((n2 = restoreWholeFile(job, localFile)) >= 0L) {
+			if ((n2 = restoreFile(job, localFile)) >= 0L) {
 				if (encrypt) {
 					if (!decryptRestoredFile(localFile, encryptionKey, os, job.getProfile())) {
 						return -3;
@@ -4427,9 +4427,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					long length = file.length();
 					// Large files are sent in parts, smaller ones in a single request
 					int returnStatus = length > ProtocolLimits.singleRequestSize
-							? sendFileToServer(syncToken, serverPingRequired, startDirectoryObj, file, serverURL,
+							? sendChunks(syncToken, serverPingRequired, startDirectoryObj, file, serverURL,
 									serverSyncToken, length, 4, 0L)
-							: sendFileInOneRequest(syncToken, file, serverURL, serverSyncToken, length, 0);
+							: sendInitialCopy(syncToken, file, serverURL, serverSyncToken, length, 0);
 					if (returnStatus == 0) {
 						bEntry = new BackupLogEntry(filePath, 1, file.length());
 						bEntry.writeTo(stream, stats);

@@ -69,15 +69,15 @@ public final class JobDataHolder {
 		String svrTokens = null;
 		new SyncTokenMessage(0, 0L);
 
-		if (SyncTokenMessage.isTokenType(svrTokens, 4)) {
+		if (SyncTokenMessage.isFlagSet(svrTokens, 4)) {
 			ActivityLog.log(10000, "JobDataHolder", "Direction is Client-to-Server");
 			return 0;
 
-		} else if (SyncTokenMessage.isTokenType(svrTokens, 3)) {
+		} else if (SyncTokenMessage.isFlagSet(svrTokens, 3)) {
 			ActivityLog.log(10000, "JobDataHolder", "Direction is Server-to-Client");
 			return 2;
 
-		} else if (SyncTokenMessage.isTokenType(svrTokens, 5)) {
+		} else if (SyncTokenMessage.isFlagSet(svrTokens, 5)) {
 			ActivityLog.log(10000, "JobDataHolder", "Direction is Two-way sync");
 			return 1;
 
