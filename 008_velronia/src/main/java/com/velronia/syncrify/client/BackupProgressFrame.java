@@ -196,7 +196,7 @@ public final class BackupProgressFrame extends JFrame implements TransferListene
     }
 
     final String getProfileName() {
-        final String profileExt = ClientProfile.profileExtension;
+        final String profileExt = ClientProfile.profileNameExt;
         // Strips the profile extension, e.g. "daily" plus the extension gives "daily". The path
         // must end with it, or the cut is wrong.
         return this.profileArgPath.substring(0, this.profileArgPath.length() - profileExt.length());

@@ -399,8 +399,8 @@ public final class ClientHome {
 	 */
 	private static String getUserDataDir() {
 		// Example: user.home /home/a gives /home/a plus a separator plus
-		// ClientProfile.profileExtension.
-		return System.getProperty("user.home", "") + CommonUtils.FILE_SEPARATOR + ClientProfile.profileExtension;
+		// ClientProfile.profileNameExt.
+		return System.getProperty("user.home", "") + CommonUtils.FILE_SEPARATOR + ClientProfile.profileNameExt;
 	}
 	
 	public final File getStrictSslFile () {

@@ -341,8 +341,8 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 	}
 	
 	private boolean runProfile(String profileMaybeExt) {
-		String extension = ClientProfile.profileExtension;
-		// Expects the argument to end with ClientProfile.profileExtension and strips that many
+		String extension = ClientProfile.profileNameExt;
+		// Expects the argument to end with ClientProfile.profileNameExt and strips that many
 		// trailing characters to get the profile name. run() only routes arguments that end with
 		// the extension here; a shorter string would make substring throw.
 		String str = profileMaybeExt.substring(0, profileMaybeExt.length() - extension.length() );
@@ -582,7 +582,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 				// An argument ending with the profile extension selects a profile run instead of
 				// counting as a positional source or target. Positionals beyond the second are
 				// ignored.
-				if (arg.endsWith(ClientProfile.profileExtension)) {
+				if (arg.endsWith(ClientProfile.profileNameExt)) {
 					profileName = arg;
 					profileRun = true;
 				} else {

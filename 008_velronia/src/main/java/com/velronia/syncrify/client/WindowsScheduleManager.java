@@ -25,7 +25,7 @@ public final class WindowsScheduleManager implements ScheduleHandler {
 		String workingDir = System.getProperty("user.dir");
 		String taskName = taskNameFor(profileName);
 		// The quotes keep a profile name containing spaces as a single argument.
-		String args = new StringBuilder("\"").append(profileName).append(ClientProfile.profileExtension).append("\"").toString();
+		String args = new StringBuilder("\"").append(profileName).append(ClientProfile.profileNameExt).append("\"").toString();
 		String cmd;
 		// Prefers SyncrifyClient.exe, then BackupClient.exe, then the script named by the
 		// backup.client.exename property, defaulting to SyncrifyClient.cmd.

@@ -48,7 +48,7 @@ final class PatchRestarter implements Runnable {
 				File patchedJar = new File (patches, ServiceLauncherImpl.CLIENT_JAR_NAME);
 				if (patchedJar.exists()) {
 					ActivityLog.log(10000, helper, "New " + patchedJar.getName() + " found in patches folder.");					
-					boolean canRestart = ClientHome.getInstance().isFileStale(SyncrifyClient.CLIENT_JAR_NAME);
+					boolean canRestart = ClientHome.getInstance().isFileStale(ServiceLauncher.CLIENT_JAR_NAME);
 					if (canRestart) {
 						helper.restartBackupService();
 						restartedFromPatches = true;

@@ -398,7 +398,7 @@ public final class ServiceHelper {
 		String newCommand[] = new String[command.length + 2];
 		for (int i = 0 ; i < command.length ; i ++) newCommand[i] = command[i];
 		newCommand[command.length]     = "-console";
-		newCommand[command.length + 1] = fName + ClientProfile.profileExtension;
+		newCommand[command.length + 1] = fName + ClientProfile.profileNameExt;
 		
 		ActivityLog.log(20000, logTag, "Executing: " + CommonUtils.join(newCommand, " "));
 		ProcessRunner pr = new ProcessRunner();
