@@ -23,9 +23,9 @@ import com.velronia.sradef.util.GateManager;
 import com.velronia.sradef.util.JobScheduler;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.core.ActiveFileHolders;
-import com.velronia.syncrify.core.ClientRegistry;
+import com.velronia.syncrify.cache.ClientRegistry;
 import com.velronia.syncrify.core.DailyReportJob;
-import com.velronia.syncrify.core.DiskUsageCalculator;
+import com.velronia.syncrify.cache.DiskUsageCalculator;
 import com.velronia.syncrify.core.GullibilityEnabler;
 import com.velronia.syncrify.cache.UpdateChecker;
 import com.velronia.syncrify.core.Md5Calculator;
@@ -130,10 +130,10 @@ public class Ignition implements Runnable {
 			worker.start();
 		}
 
-		ClientRegistry.initialize();
+		ClientRegistry.getInstance();
 
 		DiskUsageCalculator du = new DiskUsageCalculator();
-		du.start();
+		du.startAllUsersUpdate();
 
 		PeriodicTaskRunner cp = new PeriodicTaskRunner();
 

@@ -43,7 +43,7 @@ import org.controlsfx.control.ToggleSwitch;
 import org.controlsfx.control.textfield.CustomPasswordField;
 import org.controlsfx.control.textfield.CustomTextField;
 import dialogs.ConfirmDialog;
-import app.sysutil.PlatformUtils;
+import app.util.OsUtils;
 import sysutil.SystemUtils;
 import com.velronia.syncrify.client.BackupLogBuilder;
 import com.velronia.syncrify.client.BackupRunner;
@@ -89,7 +89,7 @@ import javafx.scene.input.TransferMode;
 import javafx.scene.web.WebEngine;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
-import app.error.RecordParseException;
+import com.velronia.common.error.CodedException;
 import app.error.ScheduleException;
 import app.log.AppLog;
 import com.velronia.syncrify.client.ArtifactFetcher;
@@ -114,14 +114,14 @@ import com.velronia.syncrify.client.plugin.GenericPluginRestoreDlgFxController;
 import com.velronia.syncrify.client.plugin.PluginRestoreResults;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalParams;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
-import com.velronia.syncrify.client.plugin.exchange.ExchangeParams;
+import com.velronia.syncrify.client.plugin.exchange.ExchangeSettings;
 import com.velronia.syncrify.client.plugin.exchange.ExchangePlugin;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeRestoreDlgFxController;
-import com.velronia.syncrify.client.plugin.mysql.MySqlParams;
-import com.velronia.syncrify.client.plugin.mysql.MySqlPlugin;
-import com.velronia.syncrify.client.plugin.prepost.PrePostParams;
+import com.velronia.syncrify.client.plugin.mysql.MySQLSettings;
+import com.velronia.syncrify.client.plugin.mysql.MySQLPlugin;
+import com.velronia.syncrify.client.prepost.PrePostSettings;
 import com.velronia.syncrify.client.plugin.prepost.PrePostPlugin;
-import com.velronia.syncrify.client.plugin.sqlserver.SqlServerParams;
+import com.velronia.syncrify.client.plugin.sqlserver.SQLServerSettings;
 import com.velronia.syncrify.client.plugin.sqlserver.SqlServerPlugin;
 import javafx.beans.property.BooleanProperty;
 import javafx.scene.control.ListCell;
@@ -611,7 +611,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private void assignTextToRegMenuForMac() {
-		if (!PlatformUtils.isMac()) {
+		if (!OsUtils.isMac()) {
 			return;
 		}
 		MacServiceInstaller installer = new MacServiceInstaller();
@@ -762,7 +762,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	private boolean checkIfVssShouldBeEnabled() {
 
 		// VSS is offered only on server editions of the platform.
-		if (!PlatformUtils.isServerEdition() ) {
+		if (!OsUtils.isServerEdition() ) {
 			return false;
 		}
 
@@ -1073,14 +1073,14 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 		// SQL Server, Exchange and bare-metal plugins are offered only on server editions; MySQL
 		// and scripts appear everywhere.
-		if(PlatformUtils.isServerEdition()) {
+		if(OsUtils.isServerEdition()) {
 			smNewPlugins.getItems().add(mnuSQLServer);
 		}
 		smNewPlugins.getItems().add(mnuMySQL);
-		if(PlatformUtils.isServerEdition()) {
+		if(OsUtils.isServerEdition()) {
 			smNewPlugins.getItems().add(mnuExchange);
 		}
-		if(PlatformUtils.isServerEdition()) {
+		if(OsUtils.isServerEdition()) {
 			smNewPlugins.getItems().add(mnuBareMetal);
 		}
 
@@ -1393,7 +1393,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		this.mnuResetRWP.setGraphic(ImageGallery.createIV("/images/reset.gif"));
 
 		// The register menu is shown only on macOS, but its text is set on every platform.
-		this.mnuRegisterOnMac.setVisible(PlatformUtils.isMac());
+		this.mnuRegisterOnMac.setVisible(OsUtils.isMac());
 		assignTextToRegMenuForMac();
 
 		// Closing from the menu goes through terminateSyncrifyClient rather than only closing the
@@ -2273,7 +2273,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				} catch (IOException e) {
 					AppLog.log(40000, this, e.getMessage());
 					continue;
-				} catch (RecordParseException e) {
+				} catch (CodedException e) {
 					AppLog.log(40000, this, e.getMessage());
 					continue;
 				}
@@ -3574,7 +3574,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         // The plugin carries both its own parameters and pre/post script parameters.
         BareMetalPlugin aPlugin = new BareMetalPlugin();
         BareMetalParams baremetalParams = new BareMetalParams();
-        PrePostParams prePostParams = new PrePostParams();
+        PrePostSettings prePostParams = new PrePostSettings();
 
         aPlugin.setParams(baremetalParams);
         aPlugin.setParams(prePostParams);
@@ -3591,8 +3591,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
     protected void invokeExchangePluginDlg() {
 
-        ExchangeParams exchParams = new ExchangeParams();
-        PrePostParams prePostParams = new PrePostParams();
+        ExchangeSettings exchParams = new ExchangeSettings();
+        PrePostSettings prePostParams = new PrePostSettings();
 
         // Exchange parameters start from their defaults, while the other plugins start from fresh
         // parameter objects.
@@ -3615,10 +3615,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     }
 
     protected void invokeMySQLPluginDlg() {
-        MySqlParams sqlParams = new MySqlParams();
+        MySQLSettings sqlParams = new MySQLSettings();
         // SQL plugins are given the profile's server URL before the dialog opens.
         String syncrifyServerUrl = currentProfile.getSyncriServerUrl();
-        MySqlPlugin aPlugin = new MySqlPlugin();
+        MySQLPlugin aPlugin = new MySQLPlugin();
         aPlugin.setParams(sqlParams);
         aPlugin.setServerUrl(syncrifyServerUrl);
         aPlugin.setEnabled(true);
@@ -3632,7 +3632,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     }
 
     protected void invokePrePostPluginDlg( boolean isPreScript ) {
-        PrePostParams prePostParams = new PrePostParams();
+        PrePostSettings prePostParams = new PrePostSettings();
 
         // One plugin class serves both pre and post scripts; this flag says which one.
         prePostParams.setPreScript(isPreScript);
@@ -3738,7 +3738,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     }
 
     protected void invokeSQLServerPluginDlg() {
-        SqlServerParams sqlParams = new SqlServerParams();
+        SQLServerSettings sqlParams = new SQLServerSettings();
         String syncrifyServerUrl = currentProfile.getSyncriServerUrl();
         SqlServerPlugin aPlugin = new SqlServerPlugin();
         aPlugin.setParams(sqlParams);
@@ -3917,7 +3917,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * @param plugin
 	 * @return
 	 */
-	private boolean modifySelectedMySqlPlugin(MySqlPlugin plugin) {
+	private boolean modifySelectedMySqlPlugin(MySQLPlugin plugin) {
 
 		try{
 			MySQLDlgFxController controller = new MySQLDlgFxController();
@@ -3984,7 +3984,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		}else if (plugin.getType() == 4){
 			modifySelectedExchangePlugin(plugin);			
 		}else if (plugin.getType() == 3){
-			modifySelectedMySqlPlugin((MySqlPlugin)plugin);		
+			modifySelectedMySqlPlugin((MySQLPlugin)plugin);		
 		}else if (plugin.getType() == 5){
 			modifySelectedBareMetalPlugin((BareMetalPlugin)plugin);
 		}
