@@ -1,7 +1,7 @@
 package com.velronia.syncrify.bean;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.net.email.EmailValidator;
+import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.TokenList;
 

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.bean;
 
-import com.velronia.commons.net.email.EmailValidator;
+import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManagerFactory;

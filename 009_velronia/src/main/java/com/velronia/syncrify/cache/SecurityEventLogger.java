@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.services.LoginAttemptListener;
+import com.velronia.sradef.access.AccessPolicy;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
@@ -24,7 +24,7 @@ import javax.servlet.http.HttpServletRequest;
  * protected paths in the URL. This is a singleton class.
  *
  */
-public final class SecurityEventLogger implements LoginAttemptListener{
+public final class SecurityEventLogger implements AccessPolicy{
 
 	/**
 	 * Created lazily without synchronization.
@@ -91,7 +91,7 @@ public final class SecurityEventLogger implements LoginAttemptListener{
 	}
 	
 	@Override
-	public final boolean isBlocked( HttpServletRequest req, String login, int attemptCount ){
+	public final boolean checkAccess( HttpServletRequest req, String login, int attemptCount ){
 		int maxAttemp = AppConfig.getInstance().getIntValue( "maxAuthErrorsAllowed", 5 );
 		
 		// When the max limit is reached for the first time, we should send an email Alert. 
@@ -111,7 +111,7 @@ public final class SecurityEventLogger implements LoginAttemptListener{
 	 * and records the attempt in the activity log.
 	 */
 	@Override
-	public final void onLoginResult( HttpServletRequest request, String login, boolean success, int consecutiveAttempt ) {		
+	public final void recordAccess( HttpServletRequest request, String login, boolean success, int consecutiveAttempt ) {		
 		
 		LoggingFW.log( 10000, "Alerter", "Login success: " + (success ? "Yes": "No" ));
 		

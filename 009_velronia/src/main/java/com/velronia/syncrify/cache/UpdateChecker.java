@@ -390,7 +390,7 @@ public final class UpdateChecker implements EndOfDayTask {
 	 * Called at the end of the day to start the check thread again
 	 */
 	@Override
-	public final void onEndOfDay() {
+	public final void execute() {
 		// Each end of day spawns a new thread; the check's own one-day cache still applies.
 		startCheckThread();
 	}
