@@ -26,9 +26,9 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXParseException;
 
-import com.velronia.syncrify.client.Config;
+import com.velronia.syncrify.client.ClientConfig;
 import app.crypt.ClientUtils;
-import x.FileOperations;
+import fileops.FileOperations;
 import logging.Logger;
 
 /**
@@ -454,14 +454,14 @@ public class XmlDocument implements ErrorListener {
      */
     public final boolean saveFileKeepOwner(final String xmlFileName) {
         final File fileToSave = new File(xmlFileName);
-        FileOperations fio = Config.getFileOperations();
+        FileOperations fio = ClientConfig.getFileOperations();
         boolean needToRestoreOwner = false;
         
         try {
             // The owner is read before saving, because the save replaces the file and a new file
             // would otherwise keep the new owner.
             if (fileToSave.exists()) {
-                needToRestoreOwner = fio.readOwner(fileToSave);
+                needToRestoreOwner = fio.rememberOwner(fileToSave);
             }
         } catch (IOException e) {
             Logger.log(40000, this, "Unable to read owner information for " + xmlFileName + ". Error: " + e.getMessage());

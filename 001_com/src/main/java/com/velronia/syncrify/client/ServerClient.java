@@ -4,12 +4,12 @@ import logging.Logger;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import netutil.AddressUtils;
-import parsing.RecordParseException;
+import com.velronia.common.error.CodedException;
 import com.velronia.crypto.Base64Codec;
 import com.velronia.crypto.FileUtils;
 import sysutil.HashUtils;
 import util.Tokenizer;
-import app.sysutil.PlatformUtils;
+import app.util.OsUtils;
 import app.sysutil.SocketClient;
 import app.crypt.TempFileManager;
 import app.xml.XmlReader;
@@ -53,7 +53,7 @@ public final class ServerClient {
 				return result;
 			} catch (IOException e) {
 				Logger.log(40000, this, e.getMessage() + " dataFromServer: " + dataFromServer);
-			} catch (RecordParseException e) {
+			} catch (CodedException e) {
 				Logger.log(40000, this, e.getMessage() + " - dataFromServer: " + dataFromServer);
 			}
 		}
@@ -69,7 +69,7 @@ public final class ServerClient {
 		candidate.setUid(profile.getUid());
 		candidate.setEncryptionPassword(profile.getEncryptionPassword(-1));
 		candidate.setProfileName(profile.getProfileName());
-		BackupFolder fileHolder = profile.findIncludedFolder(topLevelFolder);
+		IncludedObject fileHolder = profile.findIncludedFolder(topLevelFolder);
 		if (fileHolder != null) {
 			candidate.setFolderName(fileHolder.getFolderName());
 			candidate.setFolderPath(fileHolder.getPath());
@@ -85,7 +85,7 @@ public final class ServerClient {
 	 * Asks the server to delete the files of an included folder (or file) of
 	 * a profile.
 	 */
-	public final void requestFolderDeletion(BackupFolder includedFileHolder, String serverUrl, String uid, String pwd, String profileName) {
+	public final void requestFolderDeletion(IncludedObject includedFileHolder, String serverUrl, String uid, String pwd, String profileName) {
 		try {
 			// a named folder is sent without a file name
 			String fileName = includedFileHolder.getFolderName().trim().length() > 0 ? "" : includedFileHolder.getPath();
@@ -435,7 +435,7 @@ public final class ServerClient {
 					} else {
 						localFileSig = HashUtils.computeMd5(aLocalFileWithRelativePath);
 					}
-				} catch (RecordParseException e) {
+				} catch (CodedException e) {
 					Logger.log(40000, this, e.getMessage(), e);
 					return false;
 				}
@@ -626,7 +626,7 @@ public final class ServerClient {
 		
 		try{
 			return new RemoteFileInfo(oneDataRow);
-		} catch (RecordParseException e) {
+		} catch (CodedException e) {
 			Logger.log(40000, this, "Unable to parse server response when reading file info. " + oneDataRow) ;
 			return new RemoteFileInfo(true) ;
 		} 
@@ -653,7 +653,7 @@ public final class ServerClient {
 
 		try {
 			return new FileInfoRecord(oneDataRow);
-		} catch (RecordParseException e) {
+		} catch (CodedException e) {
 			Logger.log(40000, this, "Unable to parse server response when reading file info. " + oneDataRow);
 			return null;
 		}
@@ -904,9 +904,9 @@ public final class ServerClient {
 			XmlReader doc = new XmlReader(xmlData);
 			
 			String paths;
-			if (PlatformUtils.isWindows()) {
+			if (OsUtils.isWindows()) {
 				paths = doc.getText("windows");
-			} else if (PlatformUtils.isMac()) {
+			} else if (OsUtils.isMac()) {
 					paths = doc.getText("mac");
 			} else {
 				paths = doc.getText("linux");
@@ -1127,7 +1127,7 @@ public final class ServerClient {
 		}
 		
 		int count = 0;
-		for (BackupFolder node: pProfile.getIncludedFolders()) {
+		for (IncludedObject node: pProfile.getIncludedFolders()) {
 			if (node.isExcluded()) {
 				continue;
 			}

@@ -6,7 +6,7 @@ import app.build.ForceVersion;
 import com.velronia.syncrify.client.fx.ClientFX;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.service.ClientService;
-import com.velronia.syncrify.client.service.ServiceInstaller;
+import com.velronia.syncrify.client.service.ServiceManager;
 import com.velronia.syncrify.client.syncribox.SyncriBoxMain;
 import java.awt.Component;
 import java.awt.event.KeyListener;
@@ -43,10 +43,9 @@ import state.ClientState;
 import statviewer.StatViewerLauncher;
 import sysutil.EnvironmentSetup;
 import com.velronia.crypto.FileUtils;
-import app.sysutil.PlatformUtils;
+import app.util.OsUtils;
 import sysutil.SequenceManager;
 import app.crypt.TempFileManager;
-import tree.BackupProgressListener;
 import tree.TreeHandler;
 import com.velronia.version.BuildInfo;
 import java.awt.BorderLayout;
@@ -64,8 +63,6 @@ import javax.swing.ImageIcon;
 import javax.swing.border.BevelBorder;
 import logging.Logger;
 import net.AddressUtils;
-import events.BackupProgressListener;
-import com.velronia.syncrify.client.BackupCompletionListener;
 import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Cursor;
@@ -76,10 +73,9 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.Vector;
 import javax.swing.SwingConstants;
-import gui.BackupProgressListener;
 import gui.FileTreeView;
-import records.RecordParseException;
-import ui.StatusDisplay;
+import com.velronia.common.error.CodedException;
+import com.velronia.ui.status.StatusLabelPanel;
 import app.sysutil.FileNameFilter;
 import util.FileNameFilterFactory;
 import java.awt.Desktop;
@@ -90,7 +86,6 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import schedule.ScheduleException;
-import ui.BackupProgressListener;
 import com.velronia.syncrify.client.FileDropTree;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -101,23 +96,21 @@ import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 import javax.swing.tree.TreeSelectionModel;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalParams;
-import com.velronia.syncrify.client.plugin.baremetal.BareMetalParamsDialog;
+import com.velronia.syncrify.client.plugin.baremetal.BareMetalDialog;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
-import com.velronia.syncrify.client.plugin.prepost.PrePostParams;
-import display.BackupProgressListener;
+import com.velronia.syncrify.client.prepost.PrePostSettings;
 import gui.BrandingPanel;
-import gui.StatusDisplay;
 import com.velronia.ui.widgets.GradientLabel;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeDialog;
-import com.velronia.syncrify.client.plugin.exchange.ExchangeParams;
+import com.velronia.syncrify.client.plugin.exchange.ExchangeSettings;
 import com.velronia.syncrify.client.plugin.exchange.ExchangePlugin;
-import com.velronia.syncrify.client.plugin.mysql.MySqlDialog;
-import com.velronia.syncrify.client.plugin.mysql.MySqlParams;
-import com.velronia.syncrify.client.plugin.mysql.MySqlPlugin;
-import com.velronia.syncrify.client.plugin.prepost.PrePostDialog;
+import com.velronia.syncrify.client.plugin.mysql.MySqlConnectionDialog;
+import com.velronia.syncrify.client.plugin.mysql.MySQLSettings;
+import com.velronia.syncrify.client.plugin.mysql.MySQLPlugin;
+import com.velronia.syncrify.client.plugin.prepost.PrePostSettingsDialog;
 import com.velronia.syncrify.client.plugin.prepost.PrePostPlugin;
-import com.velronia.syncrify.client.plugin.sqlserver.SqlServerDialog;
-import com.velronia.syncrify.client.plugin.sqlserver.SqlServerParams;
+import com.velronia.syncrify.client.plugin.sqlserver.SqlServerConfigDialog;
+import com.velronia.syncrify.client.plugin.sqlserver.SQLServerSettings;
 import com.velronia.syncrify.client.plugin.sqlserver.SqlServerPlugin;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -147,7 +140,6 @@ import report.ReportException;
 import app.sync.support.LicenseInfo;
 import util.Platform;
 import util.ProcessLauncher;
-import widgets.StatusLabel;
 
 
 
@@ -155,7 +147,7 @@ import widgets.StatusLabel;
  * Main window of the Syncrify client.
  */
 @SuppressWarnings("serial")
-public class SyncrifyClient extends JFrame implements BackupCompletionListener, ProfileListener, BackupProgressListener, KeyListener, TreeWillExpandListener, BackupListener, events.ProgressListener {
+public class SyncrifyClient extends JFrame implements BackupListener, KeyListener, TreeWillExpandListener {
 
 	/**
 	 * Decoded once when the class loads and shared by every instance.
@@ -498,7 +490,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			}
 
 			if (args[i].equalsIgnoreCase("-installService")) {
-				new ServiceInstaller().install(true);
+				new ServiceManager().install(true);
 				System.exit(0);
 				return;
 			}
@@ -511,20 +503,20 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-dri")) {
-				String error = new ServiceInstaller().getServiceCommand(true);
+				String error = new ServiceManager().getServiceCommand(true);
 				System.out.println(error);
 				System.exit(0);
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-dru")) {
-				String error = new ServiceInstaller().getServiceCommand(false);
+				String error = new ServiceManager().getServiceCommand(false);
 				System.out.println(error);
 				System.exit(0);
 				return;
 			}
 
 			if (args[i].equalsIgnoreCase("-uninstallService")) {
-				new ServiceInstaller().uninstall();
+				new ServiceManager().uninstall();
 				System.exit(0);
 				return;
 			}
@@ -657,7 +649,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		if (checkMasterPassword()) {
 			return;
 		}
-		if (PlatformUtils.isMac()) {
+		if (OsUtils.isMac()) {
 			new MacUiSetup().setup();
 		}
 
@@ -740,7 +732,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			oneTimeTasks: {
 				AppLog.log(10000, "SyncrifyClient", "Running OneTimeTasks");
 
-				if (PlatformUtils.isMac()) {
+				if (OsUtils.isMac()) {
 					AppLog.log(10000, "SyncrifyClient", "Checking if service path is correct");
 					// For Mac, checking if old service paths are still being used.
 					// If so registering service with the new path
@@ -813,7 +805,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				} else {
 					// On a Mac with option 2 enabled, the service is registered only if the
 					// configuration says it is not registered yet.
-					if (PlatformUtils.isMac() && isOptionEnabled(2)) {
+					if (OsUtils.isMac() && isOptionEnabled(2)) {
 						AppLog.log(10000, "SyncrifyClient", "Checking if Mac Service is already registered");
 						boolean isServiceRegistered = ClientConfig.getInstance().isServiceRegistered();
 						if (isServiceRegistered == false) {
@@ -841,7 +833,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 
 	JLabel profileNameLabel;
-	List<BackupFolder> includedFileHolders = new ArrayList<>();
+	List<IncludedObject> includedFileHolders = new ArrayList<>();
 	private List<ExcludedFile> excludedFileHolders = new ArrayList<>();
 
 	
@@ -871,7 +863,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		// plugins.
 		int objType = droppedFile.isFile() ? 0 : 1;
 		addFolderNode(droppedFile, objType, 1);
-		BackupFolder oneFileHolder = new BackupFolder();
+		IncludedObject oneFileHolder = new IncludedObject();
 		oneFileHolder.setPath(droppedFile.getAbsolutePath());
 		// With no server path given, one is worked out against the folders already included, so
 		// this must run before the new holder is added to includedFileHolders.
@@ -994,7 +986,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 			// Casts parent to FileTreeNode, so files may only be added under FileTreeNode parents.
 			FileTreeNode parentNode = (FileTreeNode) parent;
-			BackupFolder includedFolderHolder = findIncludedFolder(parentNode);
+			IncludedObject includedFolderHolder = findIncludedFolder(parentNode);
 			String backupFolderServerPath = null;
 			if (includedFolderHolder != null) {
 				backupFolderServerPath = includedFolderHolder.getServerPath();
@@ -1090,10 +1082,10 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	/**
-	 * Ensures that the top level folder of the given BackupFolder exists on
+	 * Ensures that the top level folder of the given IncludedObject exists on
 	 * the server side
 	 */
-	private boolean ensureTopFolder(BackupFolder oneHolder) {
+	private boolean ensureTopFolder(IncludedObject oneHolder) {
 		ServerClient cUtils = new ServerClient();
 		String serverResponse;
 		try {
@@ -1313,7 +1305,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		tabbedPane.setLocation(10, 125);
 		// The tabbed pane is smaller on a Mac: 500 wide and Layout.ROW_HEIGHT + 170 high, against
 		// 630 and + 190 elsewhere.
-		if (PlatformUtils.isMac()) {
+		if (OsUtils.isMac()) {
 			tabbedPane.setSize(500, Layout.ROW_HEIGHT + 170);
 		} else {
 			tabbedPane.setSize(630, Layout.ROW_HEIGHT + 190);
@@ -1421,7 +1413,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			// The handler is picked by platform only on the first call and reused afterwards;
 			// DefaultScheduleHandler covers anything that is not Windows, Linux or Mac.
 			if ( scheduleHandler == null) {
-				scheduleHandler = PlatformUtils.isWindows() ? new WindowsScheduleHandler() : (PlatformUtils.isLinux() ? new LinuxScheduleHandler() : (PlatformUtils.isMac() ? new MacScheduleHandler() :new DefaultScheduleHandler()));
+				scheduleHandler = OsUtils.isWindows() ? new WindowsScheduleHandler() : (OsUtils.isLinux() ? new LinuxScheduleHandler() : (OsUtils.isMac() ? new MacScheduleHandler() :new DefaultScheduleHandler()));
 			}
 			
 			// ******** SCHEDULING  ******** 
@@ -1612,7 +1604,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		backupDirectionCombo = new JComboBox<String>( directions);
 		
 		// The VSS option can only be turned on under Windows.
-		useVssBox.setEnabled( PlatformUtils.isWindows());
+		useVssBox.setEnabled( OsUtils.isWindows());
 		
 		JLabel lblWhatIsVersioning = new JLabel( "<html><u><b>" + Messages.getInstance().get("LBL_WHAT_IS_THIS") + "</b></u></html>");
 		lblWhatIsVersioning.setCursor( Cursor.getPredefinedCursor( Cursor.HAND_CURSOR));
@@ -1776,7 +1768,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	} // createTabbedPane - end
 	
 	//Backup stats
-	private StatusDisplay statusDisplay = new StatusDisplay();
+	private StatusLabelPanel statusDisplay = new StatusLabelPanel();
 	private JPasswordField confirmEncryptionKeyField;
 	private JLabel encryptionHintLabel;
 	
@@ -1799,7 +1791,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		FileNameFilter filter = null;
 		
 		try {
-			BackupFolder selectedFolder = includedFileHolders.get(selectedFolderIndex);
+			IncludedObject selectedFolder = includedFileHolders.get(selectedFolderIndex);
 			
 			String selFilter = selectedFolder.getFilter();
 			
@@ -1886,7 +1878,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		
 		final File finalFolderToBackup = folderToBackup;
 		final List<FileTreeNode> finalNewAddedFolderNodes = newAddedFolderNodes;
-		if (PlatformUtils.isWindows()) {
+		if (OsUtils.isWindows()) {
 			if (isSchedulerInstalled(1)) {
 				Runnable vssStateLoader = new Runnable() {
 					public void run() {
@@ -1984,7 +1976,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			for (int i = 0; i < plugins.size(); i++) {
 				if (plugins.get(i).getRelativePath().equalsIgnoreCase(selectedFolderName)) {
 					if (deleteFilesFromServer == 2) {
-						BackupFolder tempHolder = ((RestorePlugin) selectedNode.getUserObject()).getBackupFolder();
+						IncludedObject tempHolder = ((RestorePlugin) selectedNode.getUserObject()).getBackupFolder();
 						if (tempHolder != null) { 
 							FileUtils.setBusy(this, true);
 							deleteFolderFromServer(tempHolder);
@@ -2011,7 +2003,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 	}
 
-	private void deleteFolderFromServer(BackupFolder includedFileHolder) {
+	private void deleteFolderFromServer(IncludedObject includedFileHolder) {
 		ServerClient client = new ServerClient();
 		client.deleteRemoteFiles(includedFileHolder, getServerUrl(true), emailField.getText().trim(), new String(passwordField.getPassword()), profileNameField.getText());
 	}
@@ -2105,7 +2097,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		
 		Runnable displayRunner = new Runnable() {
 			public void run() {
-				statusDisplay.showStatus(message);
+				statusDisplay.setMainText(message);
 			}
 		};
 		
@@ -2291,7 +2283,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			while (true) {
 				try {
 					// The inner loop stops at the end of the list or at the first empty line. An
-					// IOException or RecordParseException restarts the outer loop, which then
+					// IOException or CodedException restarts the outer loop, which then
 					// reads on from the next line, so one bad record never drops the rest of the
 					// list.
 					while ((s = reader.readLine()) != null && s.length() != 0) {
@@ -2377,7 +2369,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				} catch (IOException ioEt) {
 					Logger.log(40000, this, ioEt.getMessage());
 					continue;
-				} catch (RecordParseException rpEt) {
+				} catch (CodedException rpEt) {
 					Logger.log(40000, this, rpEt.getMessage());
 					continue;
 				}
@@ -2644,9 +2636,9 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		int totalNodes = 0;
 
 		for (int i = 0; i < op.getIncludedFolders().size(); i++) {
-			String addPath = ((BackupFolder) op.getIncludedFolders().get(i)).getPath();
+			String addPath = ((IncludedObject) op.getIncludedFolders().get(i)).getPath();
 			
-			BackupFolder oneFolder = (BackupFolder) op.getIncludedFolders().get(i);
+			IncludedObject oneFolder = (IncludedObject) op.getIncludedFolders().get(i);
 			
 			File addFile = new File(addPath);
 			// Folders missing from disk are shown normally only when asked; otherwise they appear
@@ -3066,7 +3058,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		return link;
 	}
 
-	private BackupFolder findIncludedFolder(FileTreeNode currentNode) {
+	private IncludedObject findIncludedFolder(FileTreeNode currentNode) {
 		FileTreeNode folderNode = currentNode;
 		while (true) {
 			// Climbs to the level 1 ancestor, which names the included folder; names are compared
@@ -3080,9 +3072,9 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				break;
 		}
 
-		Iterator<BackupFolder> iterator = this.includedFileHolders.iterator();
+		Iterator<IncludedObject> iterator = this.includedFileHolders.iterator();
 		while (iterator.hasNext()) {
-			BackupFolder oneIncludedFileHolder = (BackupFolder) iterator.next();
+			IncludedObject oneIncludedFileHolder = (IncludedObject) iterator.next();
 			if (oneIncludedFileHolder.getPath().equalsIgnoreCase(folderNode.toString())) 
 				return oneIncludedFileHolder;
 				
@@ -3189,7 +3181,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		}
 		// The schedule toggle is only placed in the menu on Mac; elsewhere the item is built but
 		// never shown.
-		if (PlatformUtils.isMac()) {
+		if (OsUtils.isMac()) {
 			utilityMenu.add(preScriptItem);
 		}
 
@@ -3339,7 +3331,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		helpMenu.add(usingSyncrifyItem);
 		helpMenu.add(aboutSyncrifyItem);
 
-		if (PlatformUtils.isWindows() && System.currentTimeMillis() == 0) {
+		if (OsUtils.isWindows() && System.currentTimeMillis() == 0) {
 			helpMenu.addSeparator();
 			helpMenu.add(checkForUpdatesItem);
 		}
@@ -3354,7 +3346,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		// The shared folder item is only added on Windows or Mac and never in service mode; the
 		// flag records that it is in the menu.
 		if (!ClientSettings.getInstance().isServiceMode()) {
-			if (PlatformUtils.isWindows() || PlatformUtils.isMac()) {
+			if (OsUtils.isWindows() || OsUtils.isMac()) {
 				toolsMenu.addSeparator();
 				toolsMenu.add(sharedFolderItem);
 				sharedFolderItemShown = true;
@@ -3610,14 +3602,14 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		pluginMenu.add(postScriptInCtx);
 		// SQL Server, Exchange and bare metal plugins are only offered on Windows; MySQL and the
 		// scripts are offered everywhere.
-		if (PlatformUtils.isWindows()) {
+		if (OsUtils.isWindows()) {
 			pluginMenu.add(sqlServerItem);
 		}
 		pluginMenu.add(mySQLItem);
-		if (PlatformUtils.isWindows()) {
+		if (OsUtils.isWindows()) {
 			pluginMenu.add(exchangeItem);
 		}
-		if (PlatformUtils.isWindows()) {
+		if (OsUtils.isWindows()) {
 			pluginMenu.add(bareMetalItem);
 		}
 		contextSubMenu.add(modifyPluginItem);
@@ -3793,7 +3785,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 					processContext2 = false;
 				}
 				if (processContext2) {
-					if (!ClientSettings.getInstance().isServiceMode() && !PlatformUtils.isWindows() && !PlatformUtils.isMac()) {
+					if (!ClientSettings.getInstance().isServiceMode() && !OsUtils.isWindows() && !OsUtils.isMac()) {
 						sharedFolderItem.setEnabled(false);
 					} else {
 						// Look for a bare metal plugin in the full list...
@@ -3886,7 +3878,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		// Windows windows open narrower than on other platforms; height is 500 in both cases.
 		int width = 910;
 
-		if (PlatformUtils.isWindows()) {
+		if (OsUtils.isWindows()) {
 			width = 780;
 		}
 		this.setSize(width, 500);
@@ -4133,24 +4125,24 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	protected final void savePlugin(BareMetalPlugin aPlugin) {
 		boolean newEntry = false;
 		BareMetalParams ipp;
-		PrePostParams ppe;
+		PrePostSettings ppe;
 
 		if (aPlugin == null) {
 			aPlugin = new BareMetalPlugin();
 			ipp = new BareMetalParams();
-			ppe = new PrePostParams();
+			ppe = new PrePostSettings();
 			newEntry = true;
 		} else { // Transfer the values to the Dialog and modify...
 			ppe = aPlugin.getPrePostParams();
-			ipp = aPlugin.getBareMetalParams();
+			ipp = aPlugin.getParams();
 		}
 
-		BareMetalParamsDialog dialog = new BareMetalParamsDialog(SyncrifyClient.this);
+		BareMetalDialog dialog = new BareMetalDialog(SyncrifyClient.this);
 		// Nothing changes when the dialog is cancelled, so the existing plugin keeps its values
 		// and no new entry is added.
 		if (dialog.showDialog(ipp, ppe)) {
 
-			aPlugin.setBareMetalParams(ipp);
+			aPlugin.setParams(ipp);
 			aPlugin.setPrePostParams(ppe);
 			// Called for its side effect only; the returned URL is ignored.
 			getServerUrl(true);
@@ -4182,7 +4174,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	public static String messageText;
 	
 	JCheckBox optionCheckBox;
-	List<BackupFolder> backupFolders = new ArrayList<BackupFolder>();
+	List<IncludedObject> backupFolders = new ArrayList<IncludedObject>();
 	private List<ExcludedFile> excludedFiles = new ArrayList<ExcludedFile>();
 
 	JMenuItem contextMenuItem;
@@ -4195,16 +4187,16 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	
 
 	protected final void addExchangeBackup() {
-		ExchangeParams exchangeParams = new ExchangeParams();
-		PrePostParams prePostParms = new PrePostParams();
+		ExchangeSettings exchangeParams = new ExchangeSettings();
+		PrePostSettings prePostParms = new PrePostSettings();
 
 		ExchangeDialog exchangeDialog = new ExchangeDialog(this);
 		if (exchangeDialog.showDialog(exchangeParams, prePostParms) == true) {
 			ExchangePlugin aPlugin = new ExchangePlugin();
-			aPlugin.applyParams(exchangeParams);
+			aPlugin.setSettings(exchangeParams);
 			aPlugin.applyScriptParams(prePostParms);
 			getServerUrl(true);
-			aPlugin.setEnabled(true);
+			aPlugin.setActive(true);
 			this.plugins.add(aPlugin);
 			applyButton.setEnabled(true);
 			addPluginNode(aPlugin);
@@ -4214,14 +4206,14 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	protected final void addMysqlBackup() {
-		MySqlParams mySqlParms = new MySqlParams();
+		MySQLSettings mySqlParms = new MySQLSettings();
 		String serverUrl = getServerUrl(true);
-		MySqlDialog mySqlDialog = new MySqlDialog(this, serverUrl);
+		MySqlConnectionDialog mySqlDialog = new MySqlConnectionDialog(this, serverUrl);
 		if (mySqlDialog.showDialog(mySqlParms) == true) {
-			MySqlPlugin aPlugin = new MySqlPlugin();
-			aPlugin.applyParams(mySqlParms);
+			MySQLPlugin aPlugin = new MySQLPlugin();
+			aPlugin.setConfig(mySqlParms);
 			aPlugin.setServerUrl(serverUrl);
-			aPlugin.setEnabled(true);
+			aPlugin.setActive(true);
 			this.plugins.add(aPlugin);
 			applyButton.setEnabled(true);
 			addPluginNode(aPlugin);
@@ -4231,15 +4223,15 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	protected final void addPrePostScript(boolean preScript) {
-		PrePostParams prePostParms = new PrePostParams();
+		PrePostSettings prePostParms = new PrePostSettings();
 		prePostParms.setPreScript(preScript);
 
-		PrePostDialog prePostDialog = new PrePostDialog(this);
+		PrePostSettingsDialog prePostDialog = new PrePostSettingsDialog(this);
 		if (prePostDialog.showDialog(prePostParms) == true) {
 			PrePostPlugin aPlugin = new PrePostPlugin();
-			aPlugin.applyParams(prePostParms);
+			aPlugin.setSettings(prePostParms);
 			this.getServerUrl(true);
-			aPlugin.setEnabled(true);
+			aPlugin.setActive(true);
 			this.plugins.add(aPlugin);
 			applyButton.setEnabled(true);
 			addPluginNode(aPlugin);
@@ -4249,15 +4241,15 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	protected final void addSqlServerBackup() {
-		SqlServerParams sqlServerParms = new SqlServerParams();
+		SQLServerSettings sqlServerParms = new SQLServerSettings();
 		String serverUrl = getServerUrl(true);
 
-		SqlServerDialog sqlServerDialog = new SqlServerDialog(this, serverUrl);
-		if (sqlServerDialog.showDialog(sqlServerParms) == true) {
+		SqlServerConfigDialog sqlServerDialog = new SqlServerConfigDialog(this, serverUrl);
+		if (sqlServerDialog.showAndEdit(sqlServerParms) == true) {
 			SqlServerPlugin aPlugin = new SqlServerPlugin();
-			aPlugin.applyParams(sqlServerParms);
+			aPlugin.setSettings(sqlServerParms);
 			aPlugin.setServerUrl(serverUrl);
-			aPlugin.setEnabled(true);
+			aPlugin.setActive(true);
 			this.plugins.add(aPlugin);
 			applyButton.setEnabled(true);
 			addPluginNode(aPlugin);
@@ -4293,7 +4285,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	 */
 	public final boolean isSchedulerInstalled( int typeBit ){
 		if( ( typeBit & 1 ) == 1 ){ // Windows option is set
-			if( !PlatformUtils.isWindows() ) {
+			if( !OsUtils.isWindows() ) {
 				// not on Windows
 			} else {
 				// The service executable path can be overridden by the control.panel.service.exe
@@ -4307,7 +4299,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		
 		if( ( typeBit & 2 ) == 2 ){ // Mac option is set
 			File file = new File( System.getProperty( "user.dir", "."), AppEnvironment.macServiceMarker);
-			if (PlatformUtils.isMac() && file.exists()) {
+			if (OsUtils.isMac() && file.exists()) {
 				return true;    // Scheduler is installed
 			}
 		}
@@ -4360,7 +4352,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 					
 					BackupProfile profile1 = new BackupProfile( profileList.get( index ));
 
-					if( PlatformUtils.isWindows()){
+					if( OsUtils.isWindows()){
 
 				        // Only daily-type profiles (schedule type 0) that still have a plist entry
 				        // are converted; the plist time supplies the hour and minute, and every
@@ -4383,7 +4375,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				        }
 				        
 				        
-					} else if( PlatformUtils.isMac()) {
+					} else if( OsUtils.isMac()) {
 
 						// On Mac, profiles of schedule type 0 or 3 qualify, and the launchd plist
 						// is read to recover the real schedule instead of assuming every day.
@@ -4474,31 +4466,31 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		RestorePlugin aPlugin = (RestorePlugin) selectedNode.getUserObject();
 		if (aPlugin.getType() == 1) {
 			SqlServerPlugin sqlServerPlugin = (SqlServerPlugin) aPlugin;
-			SqlServerDialog sqlServerDialog = new SqlServerDialog(this, serverUrl);
+			SqlServerConfigDialog sqlServerDialog = new SqlServerConfigDialog(this, serverUrl);
 			// The dialog edits the plugin's own params object, so Apply is enabled only when the
 			// user confirms.
-			if (sqlServerDialog.showDialog(sqlServerPlugin.getParams()) == true) {
+			if (sqlServerDialog.showAndEdit(sqlServerPlugin.getSettings()) == true) {
 				applyButton.setEnabled(true);
 			}
 			sqlServerDialog.dispose();
 		} else if (aPlugin.getType() == 2) {
 			PrePostPlugin prePostPlugin = (PrePostPlugin) aPlugin;
-			PrePostDialog preBackupDialog = new PrePostDialog(this);
-			if (preBackupDialog.showDialog(prePostPlugin.getParams()) == true) {
+			PrePostSettingsDialog preBackupDialog = new PrePostSettingsDialog(this);
+			if (preBackupDialog.showDialog(prePostPlugin.getSettings()) == true) {
 				applyButton.setEnabled(true);
 			}
 			preBackupDialog.dispose();
 		} else if (aPlugin.getType() == 4) {
 			ExchangePlugin exchangePlugin = (ExchangePlugin) aPlugin;
 			ExchangeDialog exchangeDialog = new ExchangeDialog(this);
-			if (exchangeDialog.showDialog(exchangePlugin.getExchangeParams(), exchangePlugin.getScriptParams()) == true) {
+			if (exchangeDialog.showDialog(exchangePlugin.getExchangeSettings(), exchangePlugin.getScriptParams()) == true) {
 				applyButton.setEnabled(true);
 			}
 			exchangeDialog.dispose();
 		} else if (aPlugin.getType() == 3) {
-			MySqlPlugin mySqlPlugin = (MySqlPlugin) aPlugin;
-			MySqlDialog mySqlDialog = new MySqlDialog(this, serverUrl);
-			if (mySqlDialog.showDialog(mySqlPlugin.getParams()) == true) {
+			MySQLPlugin mySqlPlugin = (MySQLPlugin) aPlugin;
+			MySqlConnectionDialog mySqlDialog = new MySqlConnectionDialog(this, serverUrl);
+			if (mySqlDialog.showDialog(mySqlPlugin.getConfig()) == true) {
 				applyButton.setEnabled(true);
 			}
 			mySqlDialog.dispose();
@@ -4535,7 +4527,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 	public final void registerMacService( boolean statusViewer, String menuText ) {
 		
-		if( !PlatformUtils.isMac() ) return;
+		if( !OsUtils.isMac() ) return;
 		
 		MacServiceInstaller serviceInstaller = new MacServiceInstaller();
 		AppLog.log(20000, this, "Registering service on Mac OS X as " + System.getProperty("user.name") ); //$NON-NLS-1$ //$NON-NLS-2$
@@ -4624,7 +4616,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		}
 
 		
-		BackupFolder fileHolder = null;
+		IncludedObject fileHolder = null;
 		if( oneNode.getPluginLevel() > 0 ){
 			RestorePlugin plugin = (RestorePlugin) oneNode.getUserObject();
 			fileHolder = plugin.getBackupFolder();
@@ -4653,9 +4645,9 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			String serverPath;
 			// Kind "F" entries are created as empty local files with no server path, so they can
 			// be added to the tree even when absent.
-			if (((BackupFolder) profile.getFileList().get(index)).getKind().equals("F")) {
+			if (((IncludedObject) profile.getFileList().get(index)).getKind().equals("F")) {
 				serverPath = "";
-				source = new File(((BackupFolder) profile.getFileList().get(index)).getLocalPath());
+				source = new File(((IncludedObject) profile.getFileList().get(index)).getLocalPath());
 				try {
 					source.createNewFile();
 					// backdate the file by 9999 days
@@ -4664,8 +4656,8 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 					// ignored
 				}
 			} else {
-				serverPath = ((BackupFolder) profile.getFileList().get(index)).getServerPath();
-				source = new File(((BackupFolder) profile.getFileList().get(index)).getLocalPath());
+				serverPath = ((IncludedObject) profile.getFileList().get(index)).getServerPath();
+				source = new File(((IncludedObject) profile.getFileList().get(index)).getLocalPath());
 			}
 			addDroppedItem(source, serverPath);
 		}
@@ -4862,7 +4854,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
                 restorePassword = FileUtils.promptPassword (this, Messages.getInstance().getString ("PROMPT_ENC_PASSWORD"), Messages.getInstance().getString ("TTL_PASSWORD_PROMPT_4_ENC"));
                 String correctPassword  = remoteProfile.getEncryptionPassword().substring(7).trim();
                 if (restorePassword != null && !correctPassword.equals(restorePassword.hashCode()+""))
-                    throw new parsing.RecordParseException(Messages.getInstance().getString ("ERROR_INCORRECT_PWD"), 1);
+                    throw new CodedException(Messages.getInstance().getString ("ERROR_INCORRECT_PWD"), 1);
             }
 
             if (restorePassword == null)
@@ -4874,7 +4866,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
                      encryptionPassword = restorePassword;
             
         }
-        catch (parsing.RecordParseException recordParseException) {
+        catch (CodedException recordParseException) {
             if (recordParseException.getCode() == 1) {
                 return Messages.getInstance().getString ("ERROR_INCPWD_INCORRECT");
             }
@@ -5012,7 +5004,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             catch (IOException e) {
                 Logger.log (40000, this, e.getMessage());
             } 
-            catch (parsing.RecordParseException e) {
+            catch (CodedException e) {
                 Logger.log (40000, this, e.getMessage());
             }
         }
@@ -5369,11 +5361,11 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
     protected final void confirmDataFolderMove ()
     {
         String question;
-        if (PlatformUtils.isWindows()) {
+        if (OsUtils.isWindows()) {
             question = Messages.getInstance().getString ("PROMPT_CONFIRM_DF_MOVE", AppEnvironment.getInstance().getDataFolder(), AppEnvironment.getInstance().getTargetDataFolder(false));
         } 
         else {
-            if (!PlatformUtils.isUnix()) return;
+            if (!OsUtils.isUnix()) return;
             
             Messages messages = Messages.getInstance();
             Object[] os = new Object[2];
@@ -5397,10 +5389,10 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
             @Override
             public final void run()
             {
-                if (PlatformUtils.isWindows()) {
+                if (OsUtils.isWindows()) {
                     AppEnvironment.getInstance().restartService();
                 } 
-                else if (PlatformUtils.isUnix()) {
+                else if (OsUtils.isUnix()) {
                     AppEnvironment.getInstance().stopService();
                     ServiceController controller = new ServiceController();
                     int result;
@@ -5466,7 +5458,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 					ExcludedFile excludedFile = new ExcludedFile();
 					excludedFile.setPath(fullPath);
-					BackupFolder owner;
+					IncludedObject owner;
 					if ((owner = findIncludedFolder(oneTreeNode)) != null) {
 						excludedFile.setFolder(owner.getDescription());
 					}
@@ -5588,7 +5580,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 
 			if( fmn != null && fmn.getLoadState() == 0){
 				// On a Mac, check each unloaded node once for a symbolic link
-				if( PlatformUtils.isMac() && isSchedulerInstalled(1) && ! fmn.hasFlag(4)){
+				if( OsUtils.isMac() && isSchedulerInstalled(1) && ! fmn.hasFlag(4)){
 
 					fmn.setFlag(4);
 					new Thread( new Runnable(){
@@ -5651,7 +5643,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 	
 	private void updateScheduleMenuText() {
-		if (PlatformUtils.isServiceSupported() == false) {
+		if (OsUtils.isServiceSupported() == false) {
 			return;
 		}
 
@@ -5688,7 +5680,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		File current = nodePathToFile(node.getPath());
 		String currentPath = current.getAbsolutePath();
 		
-		BackupFolder oneFolder = findIncludedFolder(node);
+		IncludedObject oneFolder = findIncludedFolder(node);
 		for (int i = 0; i < excludedFileHolders.size(); i++) {
 			ExcludedFile oneFile = (ExcludedFile) excludedFileHolders.get(i);
 			String aPath = oneFile.getPath();
@@ -6718,14 +6710,14 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 			if ((quota = new ClientServices().getQuota(server, userId, password)) != null) {
 				// A limit of zero or less is shown as usage alone, with no "/limit" part.
 				if (quota.limit <= 0L) {
-					client.statusDisplay.display(FileUtils.formatSize(quota.used));
+					client.statusDisplay.setDetailText(FileUtils.formatSize(quota.used));
 				} else {
-					client.statusDisplay.display(FileUtils.formatSize(quota.used) + "/"
+					client.statusDisplay.setDetailText(FileUtils.formatSize(quota.used) + "/"
 							+ FileUtils.formatSize(quota.limit));
 				}
 				client.globalFilter = quota.globalFilter;
 			} else {
-				client.statusDisplay.display("");
+				client.statusDisplay.setDetailText("");
 			}
 			return true;
 		}
@@ -6806,7 +6798,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 				component = candidate.getPreviousNode();
 			}
 		}
-		BackupFolder includedFolder = null;
+		IncludedObject includedFolder = null;
 		String serverPath;
 		// Plugin files map to the plugin's server path plus the file name, and carry its included
 		// folder into the restore.
@@ -6862,7 +6854,7 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 	}
 
 	static void backupWithTemporaryProfile(SyncrifyClient client, File sourceFile,
-			File targetFile, boolean manual, BackupFolder includedFolder) {
+			File targetFile, boolean manual, IncludedObject includedFolder) {
 		Profile profile;
 		File profileFile = (profile = new Profile(client.getProfilePath())).getProfileFile();
 		// The profile is changed in place for this run. A sibling ".copy" file keeps the original,
@@ -7172,4 +7164,107 @@ public class SyncrifyClient extends JFrame implements BackupCompletionListener, 
 		}
 	}
 
+
+	// Accessors called by the client's listeners and tasks kept as top-level classes
+	// (SyncrifyClient$NN, AddButtonListener, the Client...Listener classes).
+
+	static void access$100(SyncrifyClient client) {
+		client.addSchedule();
+	}
+
+	static void access$200(SyncrifyClient client) {
+		client.editSchedule();
+	}
+
+	static void access$300(SyncrifyClient client) {
+		client.refreshAllNodes();
+	}
+
+	static void access$1300(SyncrifyClient client) {
+		client.initGui();
+	}
+
+	static void access$1800(SyncrifyClient client, File selectedFileOrFolder, File topLevelFolder) {
+		client.startBackup(selectedFileOrFolder, topLevelFolder, false, true);
+	}
+
+	static void access$2300(SyncrifyClient client) {
+		client.testConnection();
+	}
+
+	static void access$2900(SyncrifyClient client) {
+		client.startBackup(true, false);
+	}
+
+	static void access$3000(SyncrifyClient client) {
+		client.requestCancel();
+	}
+
+	static void access$3600(SyncrifyClient client, boolean includeMissingFolders, boolean restorePath, boolean forcedQuotaFetch) {
+		client.loadProfile(includeMissingFolders, restorePath, forcedQuotaFetch);
+	}
+
+	static void access$3900(SyncrifyClient client) {
+		client.onRestoreClicked();
+	}
+
+	static void access$4000(SyncrifyClient client) {
+		client.openSelectedFile();
+	}
+
+	static void access$4400(SyncrifyClient client) {
+		showOptions(client);
+	}
+
+	static void access$4600(SyncrifyClient client) {
+		client.refreshAllNodes();
+	}
+
+	static void access$4700(SyncrifyClient client) {
+		client.requestCancel();
+	}
+
+	static void access$4800(SyncrifyClient client) {
+		client.saveProfile(false);
+	}
+
+	static void access$8600(SyncrifyClient client, FileTreeNode node, File file, List list, FileNameFilter filter) {
+		addChildren(client, node, file, list, null);
+	}
+
+	static void access$8700(SyncrifyClient client, FileTreeNode node, File file, List list, com.velronia.commons.b.ProgressCallback callback) {
+		addChildren(client, node, file, list, null);
+	}
+
+	static void access$8800(SyncrifyClient client, FileTreeNode node) {
+		inspectFileNode(client, node);
+	}
+
+	static void access$8900(SyncrifyClient client, FileTreeNode node) {
+		inspectFileNode(client, node);
+	}
+
+	static void access$9700(SyncrifyClient client, TreePath path, File file) {
+		restoreSingleFile(client, path, file);
+	}
+
+	static void access$9800(SyncrifyClient client, TreePath path, File file) {
+		restoreSingleFile(client, path, file);
+	}
+
+	static void access$9800(SyncrifyClient client, boolean enabled, boolean secondFlag) {
+		enableControls(client, enabled, secondFlag);
+	}
+
+	static void access$9900(SyncrifyClient client, boolean enabled, boolean secondFlag) {
+		enableControls(client, enabled, secondFlag);
+	}
+
+	static RestoreResult access$9900(SyncrifyClient client, TreePath path, File file, DataOutputStream stream, int first, int second) {
+		return restorePath(client, path, file, stream, first, second);
+	}
+
+	static void access$10000(SyncrifyClient client, File sourceFile, File targetFile, boolean manual, IncludedObject includedFolder) {
+		backupWithTemporaryProfile(client, sourceFile, targetFile, manual, includedFolder);
+	}
 }

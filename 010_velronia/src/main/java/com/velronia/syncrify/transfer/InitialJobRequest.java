@@ -1,13 +1,13 @@
 package com.velronia.syncrify.transfer;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.StringUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.core.ActiveFileHolders;
-import com.velronia.syncrify.core.DiskUsageCalculator;
+import com.velronia.syncrify.cache.DiskUsageCalculator;
 import com.velronia.syncrify.core.Job;
 import com.velronia.syncrify.cache.LicenseChecker;
 import com.velronia.syncrify.core.ProfileMeta;
@@ -53,7 +53,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 	/**
 	 * The random start keeps job numbers from beginning at the same value after every restart.
 	 */
-	private static int jobIdSeed = StringUtil.randomInRange(200, 2000);
+	private static int jobIdSeed = GenericUtils.randomInRange(200, 2000);
 	private String clientHost;
 	
 	/**
@@ -78,7 +78,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 	
 
 	public InitialJobRequest() { 
-		clientVersion = StringUtil.NONE;
+		clientVersion = GenericUtils.NONE;
 		timeZoneOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
 		if (LoggingFW.isDebugEnabled("InitialJobRequestFromClient"))
 			LoggingFW.log(10000, "InitialJobRequestFromClient", "Timezone in InitialJobRequestFromClient's constructor: "+ timeZoneOffset);
@@ -93,7 +93,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 	 */
 	private long checkDiskQuota( DefaultUserHolder uh ) throws VelroniaException {
 		DiskUsageCalculator calculator = new DiskUsageCalculator();
-		long result = calculator.calculate(uh);
+		long result = calculator.computeDiskUsage(uh);
 		if ( uh.getDiskQuotaAsFileSize() > 0) {
 			if ( uh.getDiskQuotaAsFileSize() < result) {
 				throw new VelroniaException(getQuotaMessage(), 2);

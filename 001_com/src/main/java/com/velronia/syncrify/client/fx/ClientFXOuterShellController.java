@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.fx;
 
 import com.velronia.syncrify.support2.Branding;
-import com.velronia.syncrify.client.BackupFolder;
+import com.velronia.syncrify.client.IncludedObject;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.ExcludedFile;
@@ -43,7 +43,7 @@ import org.controlsfx.control.ToggleSwitch;
 import org.controlsfx.control.textfield.CustomPasswordField;
 import org.controlsfx.control.textfield.CustomTextField;
 import dialogs.ConfirmDialog;
-import app.sysutil.PlatformUtils;
+import app.util.OsUtils;
 import sysutil.SystemUtils;
 import com.velronia.syncrify.client.BackupLogBuilder;
 import com.velronia.syncrify.client.BackupRunner;
@@ -89,7 +89,7 @@ import javafx.scene.input.TransferMode;
 import javafx.scene.web.WebEngine;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
-import app.error.RecordParseException;
+import com.velronia.common.error.CodedException;
 import app.error.ScheduleException;
 import app.log.AppLog;
 import com.velronia.syncrify.client.ArtifactFetcher;
@@ -114,14 +114,14 @@ import com.velronia.syncrify.client.plugin.GenericPluginRestoreDlgFxController;
 import com.velronia.syncrify.client.plugin.PluginRestoreResults;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalParams;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
-import com.velronia.syncrify.client.plugin.exchange.ExchangeParams;
+import com.velronia.syncrify.client.plugin.exchange.ExchangeSettings;
 import com.velronia.syncrify.client.plugin.exchange.ExchangePlugin;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeRestoreDlgFxController;
-import com.velronia.syncrify.client.plugin.mysql.MySqlParams;
-import com.velronia.syncrify.client.plugin.mysql.MySqlPlugin;
-import com.velronia.syncrify.client.plugin.prepost.PrePostParams;
+import com.velronia.syncrify.client.plugin.mysql.MySQLSettings;
+import com.velronia.syncrify.client.plugin.mysql.MySQLPlugin;
+import com.velronia.syncrify.client.prepost.PrePostSettings;
 import com.velronia.syncrify.client.plugin.prepost.PrePostPlugin;
-import com.velronia.syncrify.client.plugin.sqlserver.SqlServerParams;
+import com.velronia.syncrify.client.plugin.sqlserver.SQLServerSettings;
 import com.velronia.syncrify.client.plugin.sqlserver.SqlServerPlugin;
 import javafx.beans.property.BooleanProperty;
 import javafx.scene.control.ListCell;
@@ -150,7 +150,6 @@ import javafx.stage.StageStyle;
 import overlay.BusyOverlay;
 import util.Tokenizer;
 import logging.LogHandler;
-import com.velronia.syncrify.client.ProfileListener;
 import java.util.Optional;
 import javafx.scene.control.TextInputDialog;
 
@@ -163,7 +162,7 @@ import javafx.scene.control.TextInputDialog;
 /**
  * JavaFX controller of the client's main window.
  */
-public class ClientFXOuterShellController implements BackupListener, ClientFxOperations, ProfileListener {
+public class ClientFXOuterShellController implements BackupListener, ClientFxOperations {
 	/**
 	 * Collects the characters typed in quick succession; starts over after 7 seconds without typing.
 	 */
@@ -354,7 +353,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	private int currentlyRunningBackupIndex = -1;
 	// @formatter:on
 	private boolean backupAborted;
-	private List<BackupFolder> deletionCandidates = new ArrayList<BackupFolder>();
+	private List<IncludedObject> deletionCandidates = new ArrayList<IncludedObject>();
 
 	/**
 	 * Adds a placeholder child so that a folder node can be expanded before its content is loaded.
@@ -381,7 +380,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// a top-level file with the same name must not be added twice
 			Iterator<?> iterator = currentProfile.getIncludedFolders().iterator();
 			while (iterator.hasNext()) {
-				BackupFolder oneHolder = (BackupFolder) iterator.next();
+				IncludedObject oneHolder = (IncludedObject) iterator.next();
 				// Only entries without exclusions are compared, so a same-named entry that carries
 				// excluded items does not block the new file.
 				if (oneHolder.getExcludedItems().isEmpty()
@@ -399,7 +398,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private void addAFolderToProfile(File newlyAddedFile, String serverPath) {
-		BackupFolder oneFileHolder = new BackupFolder();
+		IncludedObject oneFileHolder = new IncludedObject();
 		oneFileHolder.setLocalPath(newlyAddedFile.getAbsolutePath());
 		// A null server path means a new entry, so one is suggested from the local file and the
 		// folders already included; a given path is kept as is.
@@ -414,7 +413,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		addATopLevelFolderToTree(oneFileHolder, newlyAddedFile);
 	}
 
-	private void addATopLevelFolderToTree(BackupFolder oneIncludedFileHolder, File aTopLevelFile) {
+	private void addATopLevelFolderToTree(IncludedObject oneIncludedFileHolder, File aTopLevelFile) {
 		FileTreeNodeFx.ObjType oType = aTopLevelFile.isDirectory() ? FileTreeNodeFx.ObjType.OT_FOLDER
 				: FileTreeNodeFx.ObjType.OT_FILE;
 		FileTreeNodeFx topLevelItem = new FileTreeNodeFx(oneIncludedFileHolder.getLocalPath(),
@@ -612,7 +611,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private void assignTextToRegMenuForMac() {
-		if (!PlatformUtils.isMac()) {
+		if (!OsUtils.isMac()) {
 			return;
 		}
 		MacServiceInstaller installer = new MacServiceInstaller();
@@ -763,7 +762,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	private boolean checkIfVssShouldBeEnabled() {
 
 		// VSS is offered only on server editions of the platform.
-		if (!PlatformUtils.isServerEdition() ) {
+		if (!OsUtils.isServerEdition() ) {
 			return false;
 		}
 
@@ -1074,14 +1073,14 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 		// SQL Server, Exchange and bare-metal plugins are offered only on server editions; MySQL
 		// and scripts appear everywhere.
-		if(PlatformUtils.isServerEdition()) {
+		if(OsUtils.isServerEdition()) {
 			smNewPlugins.getItems().add(mnuSQLServer);
 		}
 		smNewPlugins.getItems().add(mnuMySQL);
-		if(PlatformUtils.isServerEdition()) {
+		if(OsUtils.isServerEdition()) {
 			smNewPlugins.getItems().add(mnuExchange);
 		}
-		if(PlatformUtils.isServerEdition()) {
+		if(OsUtils.isServerEdition()) {
 			smNewPlugins.getItems().add(mnuBareMetal);
 		}
 
@@ -1158,7 +1157,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		this.loadCurrentProfile(this.currentProfile);
 	}
 
-	private FileNameFilter createFileNameFilter(BackupFolder backupFolder) {
+	private FileNameFilter createFileNameFilter(IncludedObject backupFolder) {
 		try {
 			String selFilter = backupFolder.getFilter();
 			String exclFilter = null;
@@ -1394,7 +1393,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		this.mnuResetRWP.setGraphic(ImageGallery.createIV("/images/reset.gif"));
 
 		// The register menu is shown only on macOS, but its text is set on every platform.
-		this.mnuRegisterOnMac.setVisible(PlatformUtils.isMac());
+		this.mnuRegisterOnMac.setVisible(OsUtils.isMac());
 		assignTextToRegMenuForMac();
 
 		// Closing from the menu goes through terminateSyncrifyClient rather than only closing the
@@ -1549,7 +1548,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		/*
 		 * Step 1.2 - Handle top-level folders
 		 */
-		BackupFolder includedFile;
+		IncludedObject includedFile;
 		// A top-level node with no folder object behind it is left untouched.
 		if ((includedFile = theSelectedNode.getValue().getTopLevelObject()) == null) {
 			return;
@@ -1581,7 +1580,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	private void deleteTopFoldersIfNecessary() {
 		ServerClient cUtils;
 		cUtils = new ServerClient();
-		for (BackupFolder oneCandidate : deletionCandidates) {
+		for (IncludedObject oneCandidate : deletionCandidates) {
 			cUtils.deleteRemoteFiles(oneCandidate, currentProfile.getServerUrl(), currentProfile.getUserId(), currentProfile.getPassword(), currentProfile.getProfileName());
 		}
 		// The queue is cleared after every candidate has been sent. A second call therefore never
@@ -2274,7 +2273,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				} catch (IOException e) {
 					AppLog.log(40000, this, e.getMessage());
 					continue;
-				} catch (RecordParseException e) {
+				} catch (CodedException e) {
 					AppLog.log(40000, this, e.getMessage());
 					continue;
 				}
@@ -2463,8 +2462,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
           rootNode.expandedProperty().addListener(treeChangeListener);
 
           // Add the top level items in the profile for the profile being viewed.
-          List<BackupFolder> fileHolders = currentProfile.getIncludedFolders();
-          for (BackupFolder oneIncludedFileHolder : fileHolders) {
+          List<IncludedObject> fileHolders = currentProfile.getIncludedFolders();
+          for (IncludedObject oneIncludedFileHolder : fileHolders) {
 				File aTopLevelFile;
 				// Included folders missing on disk are left out of the tree but stay in the
 				// profile.
@@ -2562,7 +2561,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return newlyAddedNodes;
 		}
 		
-		BackupFolder theHolder = topLevelTreeItem.getValue().getTopLevelObject();
+		IncludedObject theHolder = topLevelTreeItem.getValue().getTopLevelObject();
 		FileNameFilter filter = createFileNameFilter(theHolder);
 		String serverPath = topLevelTreeItem.getValue().getTopLevelObject().getServerPath();
 		
@@ -2694,7 +2693,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 	
 	@Override
-	public BackupFolder getSelectedTopLevelFolder() {
+	public IncludedObject getSelectedTopLevelFolder() {
         TreeItem<FileTreeNodeFx> theSelectedNode;
         TreeItem<FileTreeNodeFx> topLevelTreeNode;
 
@@ -2709,7 +2708,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private String getSelectedTopLevelFolderPath() {
-		BackupFolder tlf;
+		IncludedObject tlf;
 		
 		if ((tlf = getSelectedTopLevelFolder()) != null) {
 			return tlf.getPath();
@@ -3575,7 +3574,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         // The plugin carries both its own parameters and pre/post script parameters.
         BareMetalPlugin aPlugin = new BareMetalPlugin();
         BareMetalParams baremetalParams = new BareMetalParams();
-        PrePostParams prePostParams = new PrePostParams();
+        PrePostSettings prePostParams = new PrePostSettings();
 
         aPlugin.setParams(baremetalParams);
         aPlugin.setParams(prePostParams);
@@ -3592,8 +3591,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
     protected void invokeExchangePluginDlg() {
 
-        ExchangeParams exchParams = new ExchangeParams();
-        PrePostParams prePostParams = new PrePostParams();
+        ExchangeSettings exchParams = new ExchangeSettings();
+        PrePostSettings prePostParams = new PrePostSettings();
 
         // Exchange parameters start from their defaults, while the other plugins start from fresh
         // parameter objects.
@@ -3616,10 +3615,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     }
 
     protected void invokeMySQLPluginDlg() {
-        MySqlParams sqlParams = new MySqlParams();
+        MySQLSettings sqlParams = new MySQLSettings();
         // SQL plugins are given the profile's server URL before the dialog opens.
         String syncrifyServerUrl = currentProfile.getSyncriServerUrl();
-        MySqlPlugin aPlugin = new MySqlPlugin();
+        MySQLPlugin aPlugin = new MySQLPlugin();
         aPlugin.setParams(sqlParams);
         aPlugin.setServerUrl(syncrifyServerUrl);
         aPlugin.setEnabled(true);
@@ -3633,7 +3632,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     }
 
     protected void invokePrePostPluginDlg( boolean isPreScript ) {
-        PrePostParams prePostParams = new PrePostParams();
+        PrePostSettings prePostParams = new PrePostSettings();
 
         // One plugin class serves both pre and post scripts; this flag says which one.
         prePostParams.setPreScript(isPreScript);
@@ -3739,7 +3738,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     }
 
     protected void invokeSQLServerPluginDlg() {
-        SqlServerParams sqlParams = new SqlServerParams();
+        SQLServerSettings sqlParams = new SQLServerSettings();
         String syncrifyServerUrl = currentProfile.getSyncriServerUrl();
         SqlServerPlugin aPlugin = new SqlServerPlugin();
         aPlugin.setParams(sqlParams);
@@ -3918,7 +3917,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * @param plugin
 	 * @return
 	 */
-	private boolean modifySelectedMySqlPlugin(MySqlPlugin plugin) {
+	private boolean modifySelectedMySqlPlugin(MySQLPlugin plugin) {
 
 		try{
 			MySQLDlgFxController controller = new MySQLDlgFxController();
@@ -3985,7 +3984,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		}else if (plugin.getType() == 4){
 			modifySelectedExchangePlugin(plugin);			
 		}else if (plugin.getType() == 3){
-			modifySelectedMySqlPlugin((MySqlPlugin)plugin);		
+			modifySelectedMySqlPlugin((MySQLPlugin)plugin);		
 		}else if (plugin.getType() == 5){
 			modifySelectedBareMetalPlugin((BareMetalPlugin)plugin);
 		}
@@ -4357,7 +4356,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * @param holderForPlugin an extra folder added to the copied profile, if not null
 	 */
 	private void restoreEntireProfile(File topLevelFolderForSelectedEntry, File selectedFile, 
-			boolean singleFolderBackupRecursive, BackupFolder holderForPlugin){	
+			boolean singleFolderBackupRecursive, IncludedObject holderForPlugin){	
 		
 		// A positive result aborts the restore before anything is copied, so no restore starts
 		// from unsaved edits.
@@ -5099,7 +5098,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if ((topLevelNode = getTreeItemForTopLevelNode()) == null)
 			return;
 
-		BackupFolder tlObj = ((FileTreeNodeFx)topLevelNode.getValue()).getTopLevelObject();
+		IncludedObject tlObj = ((FileTreeNodeFx)topLevelNode.getValue()).getTopLevelObject();
 
 		TextInputDialog dlg = new TextInputDialog(tlObj.getSelectionFilter() == null ? "" : tlObj.getSelectionFilter());
 		String question = Messages.getInstance().getString("PROMPT_SEL_FILTER");
@@ -5319,7 +5318,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 
-		BackupFolder iHolder;
+		IncludedObject iHolder;
 		if ((iHolder = ((FileTreeNodeFx) topLevelNode.getValue()).getTopLevelObject()) == null) {
 			LogHandler.log(40000, this, "IncludedFileHolder object is null for "+((FileTreeNodeFx) topLevelNode.getValue()).getData());
 			return;
