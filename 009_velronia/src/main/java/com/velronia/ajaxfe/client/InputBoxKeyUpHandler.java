@@ -21,11 +21,11 @@ final class InputBoxKeyUpHandler implements KeyUpHandler {
     	if (event.getNativeKeyCode() == KeyCodes.KEY_ENTER) {
     		final InputBox box = inputBox;
     		final int id = actionId;
-	    	if (box.textBox.getText().length() == 0) {
+	    	if (box.inputText.getText().length() == 0) {
         		Window.alert("You cannot leave the text blank.");
         		return;
     		}
-	    	box.handler.inputBoxOkClicked(id, box.textBox.getText());
+	    	box.handler.inputBoxOkClicked(id, box.inputText.getText());
         	box.hide();			
 		}
     }

@@ -19,13 +19,13 @@ final class InputBoxOkClickHandler implements ClickHandler {
 		final InputBox box = inputBox;
 		
 		// Only an empty text is rejected. Whitespace passes, because the length is not trimmed.
-		if (box.textBox.getText().length() == 0) {
+		if (box.inputText.getText().length() == 0) {
     		Window.alert("You cannot leave the text blank.");
     		return;
     	}
 		// The host is called before hide(), and blank input returns before both, so the dialog
 		// stays open for another try.
-		box.handler.inputBoxOkClicked(id, box.textBox.getText());
+		box.handler.inputBoxOkClicked(id, box.inputText.getText());
     	box.hide();
 	}
 

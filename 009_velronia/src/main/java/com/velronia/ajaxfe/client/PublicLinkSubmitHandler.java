@@ -23,16 +23,16 @@ final class PublicLinkSubmitHandler implements ClickHandler {
       Window.alert("You must specify a valid name for the end-user");
     } else {
       // Integer.parseInt on the selected option value throws NumberFormatException if that value
-      // is not numeric, before the listener runs. Index 0 of requestedByList maps to
+      // is not numeric, before the listener runs. Index 0 of linkTypeList maps to
       // requestedByOwner = true.
-      dialog.listener.publicLinkDialogClosed(
+      dialog.handler.publicLinkDialogClosed(
           emailRequested,
-          Integer.parseInt(dialog.expireDaysList.getValue(dialog.expireDaysList.getSelectedIndex())),
-          dialog.requestedByList.getSelectedIndex() == 0,
+          Integer.parseInt(dialog.expiryList.getValue(dialog.expiryList.getSelectedIndex())),
+          dialog.linkTypeList.getSelectedIndex() == 0,
           dialog.endUserNameBox.getText(), dialog.endUserEmailBox.getText(),
           dialog.ccEmailBox.getText(), dialog.subjectBox.getText(),
-          dialog.messageBox.getText(), dialog.passwordBox.getText(),
-          dialog.emailCheckBox.getValue()
+          dialog.passwordBox.getText(), dialog.commentsArea.getText(),
+          dialog.notifyCheckBox.getValue()
       );
       // Only these four fields are kept in statics after submit; password and message are not
       // kept.

@@ -36,7 +36,7 @@ final class PublicLinkOkClickHandler implements ClickHandler {
 		dialog.handler.publicLinkDialogClosed(isUpload, Integer.parseInt(
 				dialog.expiryList.getValue(dialog.expiryList.getSelectedIndex())),
 				(dialog.linkTypeList.getSelectedIndex() == 0), dialog.endUserNameBox.getText(), dialog.endUserEmailBox.getText(),
-				dialog.ccEmailBox.getText(), dialog.subjectBox.getText(), dialog.commentsBox.getText(), dialog.notifyBox.getValue());
+				dialog.ccEmailBox.getText(), dialog.subjectBox.getText(), dialog.passwordBox.getText(), dialog.commentsArea.getText(), dialog.notifyCheckBox.getValue());
 		
 		// Cache values entered by user
 		PublicLinkDialog.vEndUserEmail = dialog.endUserEmailBox.getText();

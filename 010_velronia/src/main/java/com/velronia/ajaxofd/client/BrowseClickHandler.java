@@ -46,7 +46,7 @@ final class BrowseClickHandler implements ClickHandler {
         // The loading popup is shown before the request; RootNamesCallback hides it only on
         // success, so after a failure it stays up.
         dialog.showLoading("Fetch folders. Please wait...");
-        dialog.rpcService.getRootNames(new RootNamesCallback(dialog));
+        dialog.serviceAsync.getRootNames(new RootNamesCallback(dialog));
 
         dialog.folderTree = dialog.folderTree;
  

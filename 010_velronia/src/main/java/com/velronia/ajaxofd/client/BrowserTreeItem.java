@@ -1,5 +1,6 @@
 package com.velronia.ajaxofd.client;
 
+import com.google.gwt.safehtml.shared.SafeHtml;
 import com.google.gwt.user.client.ui.TreeItem;
 import com.google.gwt.user.client.ui.Widget;
 
@@ -19,7 +20,12 @@ public class BrowserTreeItem extends TreeItem {
     }
 
     public BrowserTreeItem(String html) {
-        super(html);
+        super();
+        setHTML(html);
+    }
+
+    public BrowserTreeItem(SafeHtml safeHtml) {
+        super(safeHtml);
     }
 
     public BrowserTreeItem(Widget widget) {

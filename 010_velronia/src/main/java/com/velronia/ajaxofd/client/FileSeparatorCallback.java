@@ -27,6 +27,6 @@ final class FileSeparatorCallback implements AsyncCallback {
     public final void onSuccess(Object result) {
         String fileSeparator = (String) result;
         if (fileSeparator != null)
-            dialog.pathSeparator = fileSeparator;
+            dialog.separator = fileSeparator;
     }
 }

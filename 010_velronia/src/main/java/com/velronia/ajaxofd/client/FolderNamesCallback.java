@@ -51,7 +51,7 @@ final class FolderNamesCallback implements AsyncCallback {
         
         // Now get the file names if required
         if(dialog.showFiles)
-            dialog.rpcService.getFileNames(folderName, dialog.currentPath, new FileNamesCallback(dialog));
+            dialog.serviceAsync.getFileNames(folderName, dialog.lastPath, new FileNamesCallback(dialog));
 
         // Hidden right after the file request is sent, so the file listing loads with no popup
         // showing.

@@ -47,7 +47,7 @@ final class TreeSelectionHandler implements SelectionHandler {
     
             // The path is captured now so the later file listing uses this folder even if the
             // selection changes meanwhile.
-            dialog.rpcService.getFolderNames(itemPath, new FolderNamesCallback(dialog, itemPath));
+            dialog.serviceAsync.getFolderNames(itemPath, new FolderNamesCallback(dialog, itemPath));
         }
     }
 }

@@ -4,7 +4,7 @@ import com.velronia.commons.util.FileDeleteResult;
 import com.velronia.crypto.FileUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.GenericUtils;
-import com.velronia.syncrify.core.VersionManager;
+import com.velronia.syncrify.cache.VersionManager2;
 import com.velronia.syncrify.users.DefaultUserHolder;
 
 import java.io.File;
@@ -30,7 +30,7 @@ final class DeleteReportTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		FileDeleteResult fdr = FileUtils.deleteMatching(file, VersionManager.createVersionFilter());
+		FileDeleteResult fdr = FileUtils.deleteMatching(file, VersionManager2.versionFilter());
 		LoggingFW.log(20000, this,
 				fdr.getFileCount() + " files (" + GenericUtils.formatNumber(fdr.getByteCount())
 				+ " bytes) were deleted upon user's request to remove older versions for profile: "

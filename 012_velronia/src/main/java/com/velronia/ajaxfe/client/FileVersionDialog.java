@@ -212,7 +212,7 @@ public class FileVersionDialog extends DialogBox {
 		int row = versionTable.getSelectedRowFrom(event);
 		if ( fileVersions.isEncrypted() ) {
 			fileManService.verifyEncryptionPassword(authToken, userName, fileVersions.getFileName(), passwordBox.getText(),
-					new EncryptionPasswordCallback(this, row));
+					new FileVersionPasswordCallback(this, row));
 			return;
 		}
 		// This fixed string is passed in place of a password when the file is not encrypted.

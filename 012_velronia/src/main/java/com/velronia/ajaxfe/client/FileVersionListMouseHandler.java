@@ -18,7 +18,7 @@ final class FileVersionListMouseHandler implements ListControlMouseListener {
 	}
 
 	public final void onDoubleClick(Widget listBox, Event event) {
-		this.x.versionDoubleClicked(event);
+		this.x.versionRowDoubleClicked(event);
 	}
 
 	public final void onRightClick(Widget listBox, Event event) {

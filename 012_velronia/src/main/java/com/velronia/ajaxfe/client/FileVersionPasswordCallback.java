@@ -17,7 +17,7 @@ final class FileVersionPasswordCallback implements AsyncCallback {
 	}
 
 	public final void onFailure(Throwable cause) {
-		this.x.handler.showMessage("Error", cause.getMessage());
+		this.x.downloadHandler.showMessage("Error", cause.getMessage());
 	}
 
 	public final void onSuccess(Object result) {
@@ -27,7 +27,7 @@ final class FileVersionPasswordCallback implements AsyncCallback {
 		if (flag.booleanValue())
 			x.downloadVersion(versionNumber, this.x.passwordBox.getText());
 		else
-			this.x.handler.showMessage("Error", "Incorrect password");
+			this.x.downloadHandler.showMessage("Error", "Incorrect password");
 	}
 
 }

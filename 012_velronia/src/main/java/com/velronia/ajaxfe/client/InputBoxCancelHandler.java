@@ -18,7 +18,7 @@ final class InputBoxCancelHandler implements ClickHandler {
 	 * The handler is told before the box hides.
 	 */
 	public final void onClick(ClickEvent event) {
-		this.x.inputHandler.inputBoxCancelClicked(index);
+		this.x.handler.inputBoxCancelClicked(index);
 		this.x.hide();
 	}
 

@@ -21,7 +21,7 @@ final class InputBoxEnterKeyHandler implements KeyUpHandler {
 	public final void onKeyUp(KeyUpEvent event) {
 		// Acts on key-up, so only the release of Enter triggers it.
 		if (event.getNativeKeyCode() == KeyCodes.KEY_ENTER)
-			x.okClicked(index);
+			x.submitInput(index);
 	}
 
 }

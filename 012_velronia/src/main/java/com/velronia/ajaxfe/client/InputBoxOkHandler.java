@@ -18,7 +18,7 @@ final class InputBoxOkHandler implements ClickHandler {
 	}
 
 	public final void onClick(ClickEvent event) {
-		x.okClicked(index);
+		x.submitInput(index);
 	}
 
 }

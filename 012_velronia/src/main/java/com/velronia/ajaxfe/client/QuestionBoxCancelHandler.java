@@ -18,7 +18,7 @@ final class QuestionBoxCancelHandler implements ClickHandler {
 	 * Reports the cancel for this index before hiding.
 	 */
 	public final void onClick(ClickEvent event) {
-		x.inputHandler.inputBoxCancelClicked(index);
+		x.handler.inputBoxCancelClicked(index);
 		x.hide();
 	}
 

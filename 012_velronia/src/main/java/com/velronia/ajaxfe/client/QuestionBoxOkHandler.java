@@ -18,7 +18,7 @@ final class QuestionBoxOkHandler implements ClickHandler {
 	 * A question has no input, so an empty string is passed as the answer.
 	 */
 	public final void onClick(ClickEvent event) {
-		x.inputHandler.inputBoxOkClicked(index, "");
+		x.handler.inputBoxOkClicked(index, "");
 		x.hide();
 	}
 

@@ -47,7 +47,7 @@ public class AjaxOpenFileDlg implements EntryPoint {
 	/**
 	 * This returns the full path of a tree item on the client side
 	 */
-	private String getItemPath (TreeItem item) {
+	String getItemPath (TreeItem item) {
 		if (item.getParentItem() == null) return item.getText();
 		String seed = getItemPath (item.getParentItem());
 		if (seed.endsWith(separator)) seed = seed + item.getText();
@@ -92,7 +92,7 @@ public class AjaxOpenFileDlg implements EntryPoint {
 	/**
 	 * Shows the loading popup with the given message, or hides it when the message is empty.
 	 */
-	private void showLoading (String message) {
+	void showLoading (String message) {
 		if (loadingPopup == null) {
 			loadingPopup = new PopupPanel(false, true);
 			Grid grid = new Grid(1,2);
@@ -141,7 +141,7 @@ public class AjaxOpenFileDlg implements EntryPoint {
 		
 		folderTree = new Tree();
 		folderTree.addStyleName("ofdFolders");
-		folderTree.addSelectionHandler(new FolderSelectionHandler(this));
+		folderTree.addSelectionHandler(new TreeSelectionHandler(this));
 		showLoading("Fetch folders. Please wait...");
 		serviceAsync.getRootNames(new RootNamesCallback(this));
 		
