@@ -1,9 +1,9 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.util.FormatUtil;
-import com.velronia.commons.util.StringSplitter;
+import com.velronia.commons.util.DelimitedString;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.syncrify.cache.EditionHelper;
+import com.velronia.syncrify.cache.LicenseChecker;
 import com.velronia.syncrify.cache.LicenseStatus;
 
 public class AboutSyncrify extends SyncrifyHandler {
@@ -58,11 +58,11 @@ public class AboutSyncrify extends SyncrifyHandler {
 				request.setAttribute("edition",  (tt[15] == '2') ? "Professional" : "Personal");
 			} else {
 
-				StringSplitter o = new StringSplitter (sn, "-");
+				DelimitedString o = new DelimitedString (sn, "-");
 				if (o.getTokenCount() == 6){
 					
-					new EditionHelper ();
-					o = new StringSplitter (sn, "-");
+					new LicenseChecker ();
+					o = new DelimitedString (sn, "-");
 					int nodeId = 0;
 					if (o.getTokenCount() == 6){
 						// The second dash-separated token picks the edition by its prefix; an

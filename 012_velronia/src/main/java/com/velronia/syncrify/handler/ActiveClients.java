@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.net.mail.EmailValidator;
-import com.velronia.commons.util.StringSplitter;
+import com.velronia.commons.util.DelimitedString;
 import com.velronia.syncrify.registry.ActiveClientRegistry;
 import com.velronia.syncrify.remote.ClientRecord;
 
@@ -63,7 +63,7 @@ public class ActiveClients extends SyncrifyHandler {
 				// stops the request before the client record is touched.
 				String clientPk = request.getParameter("cpk");
 
-				StringSplitter o = new StringSplitter (email, ",");
+				DelimitedString o = new DelimitedString (email, ",");
 				for (int i = 0; i < o.getTokenCount(); i++){
 					if (!EmailValidator.isValidEmail(o.getToken(i))){
 						request.setAttribute("statCode", "-1");
