@@ -4,7 +4,7 @@ import com.velronia.commons.util.FormatUtil;
 import com.velronia.commons.util.DelimitedString;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.cache.LicenseChecker;
-import com.velronia.syncrify.cache.LicenseStatus;
+import com.velronia.syncrify.cache.UpdateChecker;
 
 public class AboutSyncrify extends SyncrifyHandler {
 
@@ -32,8 +32,8 @@ public class AboutSyncrify extends SyncrifyHandler {
 			}
 			
 			// Passing true when chksup is "1" asks for the expiry with the support view.
-			long errc = LicenseStatus.getInstance().getSupportExpiration(viewSupport);
-			boolean isAfscr = LicenseStatus.getInstance().isAfscr(false);
+			long errc = UpdateChecker.getInstance().refreshExpiry(viewSupport);
+			boolean isAfscr = UpdateChecker.getInstance().isExpiryNear(false);
 			// Values below 1000 are treated as an error, exactly 1000 as not applicable, and
 			// anything larger as a millisecond timestamp that is shown in red once it has passed.
 			if (errc < 1000){
