@@ -8,7 +8,6 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.auth.RequestAuthenticator;
 import app.crypt.FilterParser;
-import com.velronia.syncrify.core.RepositoryResolver;
 import com.velronia.syncrify.cache.RepositoryExceptions;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManagerFactory;

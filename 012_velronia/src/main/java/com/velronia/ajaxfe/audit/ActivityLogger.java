@@ -1,5 +1,6 @@
 package com.velronia.ajaxfe.audit;
 
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.util.FormatUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -108,7 +109,7 @@ public final class ActivityLogger {
 		// Logged as "-" when no session resolver has been set.
 		String user = "-";
 		if ( sessionResolver != null ) {
-			user = sessionResolver.getUserName(req);
+			user = sessionResolver.getWorkerInfo(req);
 		}
 
 		String addr = ""; // client address
