@@ -20,7 +20,7 @@ import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.handler.ServletStarter;
 import com.velronia.sradef.site.SiteEntry;
 import com.velronia.sradef.util.GateManager;
-import com.velronia.sradef.util.JobScheduler;
+import com.velronia.sradef.util.EndOfDayTasks;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.core.ActiveFileHolders;
 import com.velronia.syncrify.cache.ClientRegistry;
@@ -172,8 +172,8 @@ public class Ignition implements Runnable {
         }
         
         // Schedule background jobs
-		JobScheduler.getInstance().schedule( new DailyReportJob());
-		JobScheduler.getInstance().schedule( UpdateChecker.getInstance());
+		EndOfDayTasks.getInstance().addTask( new DailyReportJob());
+		EndOfDayTasks.getInstance().addTask( UpdateChecker.getInstance());
 		
 		VersionManager.getInstance().setListener( new CustomClientRebuilder());
 

@@ -10,7 +10,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
-import com.velronia.sradef.util.ScheduledTask;
+import com.velronia.sradef.util.EndOfDayTask;
 import com.velronia.syncrify.bean.AccessLogHolderBeanByDate;
 import com.velronia.syncrify.bean.UserBean;
 import com.velronia.syncrify.client.AppHome;
@@ -26,7 +26,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-public final class DailyReportJob implements ScheduledTask {
+public final class DailyReportJob implements EndOfDayTask {
 
 	private static void appendActivityTable(StringBuffer report, List logRecords) {
 		

@@ -2,7 +2,7 @@ package com.velronia.sradef.handler;
 
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.DelimitedLine;
+import com.velronia.commons.util.DelimitedString;
 import com.velronia.commons.util.FormatUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexMatch;
@@ -240,7 +240,7 @@ public class ModifyRawFile extends AbstractPageHandler {
 			
 			while( ( s = lnr.readLine() ) != null ){
 				
-				DelimitedLine dl = new DelimitedLine( s, "^^^^^" );
+				DelimitedString dl = new DelimitedString( s, "^^^^^" );
 				if( dl.getTokenCount() >= 2 ){
 					
 					String pat = dl.getToken( 0 );

@@ -1,6 +1,6 @@
 package com.velronia.commons.util.net;
 
-import com.velronia.commons.event.Listener;
+import com.velronia.commons.b.Listener;
 import com.velronia.commons.util.FormatUtil;
 import listeners.ListenerRegistry;
 
