@@ -1,10 +1,10 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.util.FormatUtil;
-import com.velronia.commons.util.StringSplitter;
+import com.velronia.commons.util.DelimitedString;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.syncrify.cache.EditionHelper;
-import com.velronia.syncrify.cache.LicenseStatus;
+import com.velronia.syncrify.cache.LicenseChecker;
+import com.velronia.syncrify.cache.UpdateChecker;
 
 public class AboutSyncrify extends SyncrifyHandler {
 
@@ -32,8 +32,8 @@ public class AboutSyncrify extends SyncrifyHandler {
 			}
 			
 			// Passing true when chksup is "1" asks for the expiry with the support view.
-			long errc = LicenseStatus.getInstance().getSupportExpiration(viewSupport);
-			boolean isAfscr = LicenseStatus.getInstance().isAfscr(false);
+			long errc = UpdateChecker.getInstance().refreshExpiry(viewSupport);
+			boolean isAfscr = UpdateChecker.getInstance().isExpiryNear(false);
 			// Values below 1000 are treated as an error, exactly 1000 as not applicable, and
 			// anything larger as a millisecond timestamp that is shown in red once it has passed.
 			if (errc < 1000){
@@ -58,11 +58,11 @@ public class AboutSyncrify extends SyncrifyHandler {
 				request.setAttribute("edition",  (tt[15] == '2') ? "Professional" : "Personal");
 			} else {
 
-				StringSplitter o = new StringSplitter (sn, "-");
+				DelimitedString o = new DelimitedString (sn, "-");
 				if (o.getTokenCount() == 6){
 					
-					new EditionHelper ();
-					o = new StringSplitter (sn, "-");
+					new LicenseChecker ();
+					o = new DelimitedString (sn, "-");
 					int nodeId = 0;
 					if (o.getTokenCount() == 6){
 						// The second dash-separated token picks the edition by its prefix; an
