@@ -3626,7 +3626,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * @param infoMessage collects informational messages returned by the server
 	 * @return <code>true</code> if files were uploaded successfully
 	 */
-	private boolean uploadFiles( int jobNumber, List<IncludedObject> includedFileHolders, List<ExcludedFile> excludedFileList, BackupProfile oneProfile, StringBuffer infoMessage ) {
+	private boolean uploadFiles( int jobNumber, List<IncludedObject> includedFileHolders, List<ServerFileKey> excludedFileList, BackupProfile oneProfile, StringBuffer infoMessage ) {
 
 		String serverUrl;
 		URLConnection servletConnection = null;
@@ -3643,14 +3643,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// Search for current file in the excluded list. If it is found then it will be skipped
 				boolean skaip = false;
 				Iterator<?> iterator = excludedFileList.iterator();
-				ExcludedFile differential;
+				ServerFileKey differential;
 
 				while ( iterator.hasNext() ) {
 					
-					differential = (ExcludedFile) iterator.next();
+					differential = (ServerFileKey) iterator.next();
 					// Exclusion needs an exact match against the absolute path. Each file scans
 					// the whole excluded list.
-					if ( differential.getPath().equals( currentFile.getAbsolutePath() ) ) {
+					if ( differential.getExcludedFileName().equals( currentFile.getAbsolutePath() ) ) {
 						skaip = true;
 						break;
 					}

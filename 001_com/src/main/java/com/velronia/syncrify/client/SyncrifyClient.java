@@ -833,7 +833,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	JLabel profileNameLabel;
 	List<IncludedObject> includedFileHolders = new ArrayList<>();
-	private List<ExcludedFile> excludedFileHolders = new ArrayList<>();
+	private List<ServerFileKey> excludedFileHolders = new ArrayList<>();
 
 	
 	private JButton newProfileButton;
@@ -952,7 +952,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	 * addFolders is true.
 	 */
 	private FileTreeNode addTreeNode(DefaultMutableTreeNode parent, File candidateFileFolders, boolean addFolders, boolean addNonExistingDir) {
-		ExcludedFile paddedFileNode;
+		ServerFileKey paddedFileNode;
 		FileTreeNode node = null;
 
 		// This branch does not look at the disk, so it works for folders that exist only on the
@@ -991,10 +991,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				backupFolderServerPath = includedFolderHolder.getServerPath();
 			}
 
-			// The exclusion check uses contains, so it relies on ExcludedFile's equals matching
+			// The exclusion check uses contains, so it relies on ServerFileKey's equals matching
 			// both the local path and the server path.
-			paddedFileNode = new ExcludedFile();
-			paddedFileNode.setPath(candidatePath);
+			paddedFileNode = new ServerFileKey();
+			paddedFileNode.setExcludedFileName(candidatePath);
 			paddedFileNode.setServerPath(backupFolderServerPath);
 			boolean excluded = this.excludedFileHolders.contains(paddedFileNode);
 			if (excluded) {
@@ -4174,7 +4174,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	
 	JCheckBox optionCheckBox;
 	List<IncludedObject> backupFolders = new ArrayList<IncludedObject>();
-	private List<ExcludedFile> excludedFiles = new ArrayList<ExcludedFile>();
+	private List<ServerFileKey> excludedFiles = new ArrayList<ServerFileKey>();
 
 	JMenuItem contextMenuItem;
 	JMenuItem popupMenuItem;
@@ -5455,11 +5455,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					oneTreeNode.markSubtreeExcluded();
 					removeFileEntries(fullPath);
 
-					ExcludedFile excludedFile = new ExcludedFile();
-					excludedFile.setPath(fullPath);
+					ServerFileKey excludedFile = new ServerFileKey();
+					excludedFile.setExcludedFileName(fullPath);
 					IncludedObject owner;
 					if ((owner = findIncludedFolder(oneTreeNode)) != null) {
-						excludedFile.setFolder(owner.getDescription());
+						excludedFile.setServerPath(owner.getDescription());
 					}
 					excludedFileHolders.add(excludedFile);
 
@@ -5681,13 +5681,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		
 		IncludedObject oneFolder = findIncludedFolder(node);
 		for (int i = 0; i < excludedFileHolders.size(); i++) {
-			ExcludedFile oneFile = (ExcludedFile) excludedFileHolders.get(i);
-			String aPath = oneFile.getPath();
-			if(oneFolder!=null && oneFolder.getDescription().equals(oneFile.getFolder())
+			ServerFileKey oneFile = (ServerFileKey) excludedFileHolders.get(i);
+			String aPath = oneFile.getExcludedFileName();
+			if(oneFolder!=null && oneFolder.getDescription().equals(oneFile.getServerPath())
 																	&& aPath.equals(currentPath)) {
 				node.setExcludeState(1);
 				return true;
-			} else if(oneFolder!=null && oneFolder.getDescription().equals(oneFile.getFolder())
+			} else if(oneFolder!=null && oneFolder.getDescription().equals(oneFile.getServerPath())
 																		&& aPath.startsWith(currentPath)) {
 				node.setContainsExcluded(1);
 			}

@@ -4,7 +4,7 @@ import com.velronia.syncrify.support2.Branding;
 import com.velronia.syncrify.client.IncludedObject;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.BackupProfile;
-import com.velronia.syncrify.client.ExcludedFile;
+import com.velronia.syncrify.client.ServerFileKey;
 import com.velronia.syncrify.client.MacServiceInstaller;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
@@ -263,7 +263,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     @FXML private Label lblSpecifyInterval;
     @FXML private Label lblTimeOfDay;
     @FXML private Label lblUserId;
-    @FXML private ListView<ExcludedFile> lstExcludedFiles;
+    @FXML private ListView<ServerFileKey> lstExcludedFiles;
 	@FXML private MenuItem mnuAbout;
     @FXML private MenuItem mnuAddProfile;
 
@@ -488,7 +488,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		return aFileNode;
 	}
 
-	private void addOneExcludedObject(ExcludedFile oneExcludedFile) {
+	private void addOneExcludedObject(ServerFileKey oneExcludedFile) {
 		lstExcludedFiles.getItems().add(oneExcludedFile);
 	}
 
@@ -2434,7 +2434,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		lstExcludedFiles.getItems().clear();
 		
           // Add the excluded items for the profile being viewed.
-          List<ExcludedFile> excludedFiles;
+          List<ServerFileKey> excludedFiles;
           // A null list hides the excluded box; an empty list also hides it but still clears the
           // list above.
           if ( (excludedFiles = currentProfile.getExcludedFiles()) == null) {
@@ -2444,7 +2444,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
           
           makeExcludedBoxVisible(excludedFiles.size() > 0);
           
-          for(ExcludedFile oneExcludedFile: excludedFiles) {
+          for(ServerFileKey oneExcludedFile: excludedFiles) {
         	  addOneExcludedObject(oneExcludedFile);
           }
 	}
@@ -2471,8 +2471,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				addATopLevelFolderToTree(oneIncludedFileHolder, aTopLevelFile);
           }
           
-          List<BackupPlugin> plugins = currentProfile.getPlugins();
-          for(BackupPlugin onePlugin: plugins) {
+          List<RestorePlugin> plugins = currentProfile.getPlugins();
+          for(RestorePlugin onePlugin: plugins) {
         	  addBackupPluginToTree(onePlugin);
           }
           rootNode.setExpanded(true);
@@ -2678,7 +2678,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         return theSelectedNode.getValue().getTheFile();
 	}
 	
-	protected BackupPlugin getSelectedPlugin() {
+	protected RestorePlugin getSelectedPlugin() {
         TreeItem<FileTreeNodeFx> theSelectedNode;
         if ((theSelectedNode = ((TreeItem<FileTreeNodeFx>) trvFiles.getSelectionModel().getSelectedItem())) == null)
         	return null;
@@ -2956,7 +2956,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     	// Only a double click opens the plugin editor, and only when a plugin node is selected.
     	if (theEvent.getClickCount() == 2) {
     		Logger.log(10000, "ClientFxController", "Opening Plugin after double-click");
-    		BackupPlugin selectedP;
+    		RestorePlugin selectedP;
     		
     		if ((selectedP = getSelectedPlugin()) != null) {
     			modifySelectedPlugin(selectedP);
@@ -3437,9 +3437,9 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     }
 
     private void initializeExcludedListView() {
-        lstExcludedFiles.setCellFactory(new Callback<ListView<ExcludedFile>, ListCell<ExcludedFile>>() {
+        lstExcludedFiles.setCellFactory(new Callback<ListView<ServerFileKey>, ListCell<ServerFileKey>>() {
             @Override
-            public ListCell<ExcludedFile> call(ListView<ExcludedFile> excludedFileListView) {
+            public ListCell<ServerFileKey> call(ListView<ServerFileKey> excludedFileListView) {
                 return new ExcludedListCell();
             }
         });
@@ -3653,7 +3653,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
      * Returns null when loading fails or the FXML gives no controller. Otherwise it blocks in the
      * modal dialog and returns whatever results the controller holds afterwards.
      */
-    private PluginRestoreResults invokeRestoreDlgForExchangePlugin(BackupPlugin selectedPlugin) {
+    private PluginRestoreResults invokeRestoreDlgForExchangePlugin(RestorePlugin selectedPlugin) {
         try {
 
             final String contentResourceName = "ExchangeRestoreDlgFx.fxml";
@@ -3694,7 +3694,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         return null;
     }
 
-    private PluginRestoreResults invokeRestoreDlgForMSQLAndMySQL( BackupPlugin selectedPlugin ) {
+    private PluginRestoreResults invokeRestoreDlgForMSQLAndMySQL( RestorePlugin selectedPlugin ) {
         try {
 
             final String contentResourceName = "GenericPluginRestoreDlgFx.fxml";
@@ -3872,7 +3872,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * @param plugin
 	 * @return
 	 */
-	private boolean modifySelectedExchangePlugin(BackupPlugin plugin){
+	private boolean modifySelectedExchangePlugin(RestorePlugin plugin){
 		try {
 			ExchangePluginDlgFxController controller = new ExchangePluginDlgFxController();
 			FXMLLoader loader = new FXMLLoader(controller.getClass().getResource("ExchangePluginDlgFx.fxml"));
@@ -3956,7 +3956,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * Load the plugin dialog and display it for currently selected plugin
 	 */
 	protected void modifySelectedPlugin() {
-		BackupPlugin plugin = getSelectedPlugin();
+		RestorePlugin plugin = getSelectedPlugin();
 		if (plugin == null){
 			Logger.log(30000, this, "Wanted to modify an existing plugin, the getSelectedPlugin() return null");
 			return;
@@ -3971,7 +3971,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * 
 	 * @param plugin
 	 */
-	protected void modifySelectedPlugin(BackupPlugin plugin){
+	protected void modifySelectedPlugin(RestorePlugin plugin){
 		// The type codes map as follows: 1 is SQL Server, 2 is pre/post script, 3 is MySQL, 4 is
 		// Exchange and 5 is bare metal. Any other code opens no dialog. The casts rely on each
 		// code matching its plugin class.
@@ -4037,7 +4037,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * @param plugin
 	 * @return
 	 */
-	private boolean modifySelectPrePostPlugin(BackupPlugin plugin){		
+	private boolean modifySelectPrePostPlugin(RestorePlugin plugin){		
 		try {
 			PrePostScriptDlgFxController controller = new PrePostScriptDlgFxController();
 			FXMLLoader loader = new FXMLLoader(controller.getClass().getResource("PrePostScriptDlgFx.fxml"));
@@ -4289,7 +4289,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * Remove the currently selected excluded object from the profile's list of excluded objects
 	 */
 	protected void removeExcludedObject() {
-		ExcludedFile selFile = lstExcludedFiles.getSelectionModel().getSelectedItem();
+		ServerFileKey selFile = lstExcludedFiles.getSelectionModel().getSelectedItem();
 		if (selFile == null){
 			return;
 		}
@@ -4697,7 +4697,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private JobResult restoreSelectedFolderWithVersions(BackupProfile oneProfile, File restoreLocation,
-			File selectedFileOrFolder, RestoreResults params, BackupPlugin selectedPlugin) {
+			File selectedFileOrFolder, RestoreResults params, RestorePlugin selectedPlugin) {
 		// If the profile has unsaved changes, ask to save them first.
 		if (saveProfileIfNecessary(false) > 0) {
 			return new JobResult();
@@ -4751,7 +4751,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 	private void restoreSelectedFolderWithVersionsMT(final BackupProfile selectedProfile,
 			final File topLevelFolderForSelectedEntry, final File selectedFile, final RestoreResults results,
-			final BackupPlugin selectedPlugin) {
+			final RestorePlugin selectedPlugin) {
 		BusyOverlay.setBusy(theScene, true);
 		Runnable task = new Runnable() {
 			@Override
@@ -4766,7 +4766,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		new Thread(task).start();
 	}
 
-	protected void restoreSelectedPlugin(BackupPlugin selectedPlugin) {
+	protected void restoreSelectedPlugin(RestorePlugin selectedPlugin) {
 		PluginRestoreResults results = null;
 		// Type 4 uses the Exchange dialog; types 1 and 3 share the SQL dialog. Any other type
 		// leaves results null, and the method returns without doing anything.
@@ -5325,9 +5325,9 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// A file or folder that is currently included becomes an exclusion tied to the id of its
 		// top-level folder.
 		if (currentIgnoranceState == IgnoranceState.FILE || currentIgnoranceState == IgnoranceState.FOLDER) {
-			ExcludedFile eHolder = new ExcludedFile();
-			eHolder.setPath(selectedFile.getAbsolutePath());
-			eHolder.setFolderId(iHolder.getId());
+			ServerFileKey eHolder = new ServerFileKey();
+			eHolder.setExcludedFileName(selectedFile.getAbsolutePath());
+			eHolder.setServerPath(iHolder.getId());
 			currentProfile.getExcludedFiles().add(eHolder);
 
 			// discard sub-tree, if any
@@ -5335,19 +5335,19 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			((FileTreeNodeFx) theSelectedNode.getValue()).setfState(FileTreeNodeFx.FileState.FS_EXCLUDED);
 
 		} else if (currentIgnoranceState == IgnoranceState.EXCLUDED || currentIgnoranceState == IgnoranceState.EXCLUDED_BY_ANCESTOR) {
-			List<ExcludedFile> list;
-			for (ExcludedFile eHolder : (list = currentProfile.getExcludedFiles())) {
+			List<ServerFileKey> list;
+			for (ServerFileKey eHolder : (list = currentProfile.getExcludedFiles())) {
 				// Paths and folder ids are compared without case. Both must match, so the same
 				// path under another top-level folder is not touched.
-				if (eHolder.getPath().equalsIgnoreCase(selectedFile.getAbsolutePath())
-				&& iHolder.getId().equalsIgnoreCase(eHolder.getFolderId())) {
+				if (eHolder.getExcludedFileName().equalsIgnoreCase(selectedFile.getAbsolutePath())
+				&& iHolder.getId().equalsIgnoreCase(eHolder.getServerPath())) {
 					// Removing from the list inside the for-each loop is only safe because of the
 					// break that follows at once.
 					currentProfile.getExcludedFiles().remove(eHolder);
 
 					// The dummy child gives the node an expand arrow again so its contents can be
 					// loaded on demand.
-					if (new File(eHolder.getPath()).isDirectory()) {
+					if (new File(eHolder.getExcludedFileName()).isDirectory()) {
 						// next step is to attempt to add dummy folder to the sub-tree
 						addADummyNode(theSelectedNode); // add a dummy child to force it to explorable
 					}
