@@ -875,7 +875,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// A status line every 50 reads, which is at most 50 × 4096 = 204,800 bytes between
 				// updates.
 				if (iteration%50 == 0) {
-					logMessage(1,Messages.getInstance().get("STS_RESTORING", actualFile.getName(),FileUtils.formatSize(bytes)));
+					logMessage(1,Messages.getInstance().get("STS_RESTORING", actualFile.getName(),FileUtils.formatByteSize(bytes)));
 				}				
 			}
 			postAnswer.getInputStream().close();
@@ -1808,7 +1808,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 	catch (IOException ioe)
 	{
-	    Logger.log( 40000, "SyncrifyClientBase", "Unable to upload delta file for " + logFileName + ". DeltaSize: " + FileUtils.formatSize( deltaFileSize) + ", syncToken: " + syncToken);
+	    Logger.log( 40000, "SyncrifyClientBase", "Unable to upload delta file for " + logFileName + ". DeltaSize: " + FileUtils.formatByteSize( deltaFileSize) + ", syncToken: " + syncToken);
 	    throw ioe;
 	}
 
@@ -2303,7 +2303,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					return false;						
 				}
 				if (percent % 50 == 0) {
-					statusListener.displayStatus(Messages.getInstance().getString("STS_RESTORING", fileOnClientToRestore.getName(), app.sysutil.FileUtils.formatSize(totalFileSize)));
+					statusListener.displayStatus(Messages.getInstance().getString("STS_RESTORING", fileOnClientToRestore.getName(), app.sysutil.FileUtils.formatByteSize(totalFileSize)));
 				}
 			}							
 			fout.close();	
@@ -4139,7 +4139,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						profile.setEncryptionPassword( "Hidden " + realPassword.hashCode() );
 						File tempProfile = TempFileManager.getInstance().newTempFile( "prof" );
 						profile.saveToFile( tempProfile.getAbsolutePath() );
-						profileData = FileUtils.readFile( tempProfile );
+						profileData = FileUtils.readFileText( tempProfile );
 						profile.setEncryptionPassword( realPassword );
 						tempProfile.delete();
 					}
@@ -4560,7 +4560,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						extraSelectionFilter = splitter.getOrDefault(7, "0" );
 						// A literal "|" would split the field, so the server sends ``` in its
 						// place and it is turned back here.
-						extraSelectionFilter = FileUtils.replace( extraSelectionFilter, "```", "|", true ).trim();
+						extraSelectionFilter = FileUtils.replaceAll( extraSelectionFilter, "```", "|", true ).trim();
 					}
 					
 					if ( splitter.getCount() >= 9 ) {
@@ -4699,7 +4699,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
           volume = adapter.createVSSVolume(actualFileToBackup);
           // This is set only for a directory that is a root. It is passed to the directory
           // definition below and never to the single-file one.
-          if (FileUtils.isRoot(actualFileToBackup)) vssAndRoot = true;
+          if (FileUtils.isRootDirectory(actualFileToBackup)) vssAndRoot = true;
           // This is the original folder on the VSS volume
           candidateFileOnVSSVolume = new File(volume.getShadowPath() + "\\");
 

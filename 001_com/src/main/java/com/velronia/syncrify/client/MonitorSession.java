@@ -37,8 +37,8 @@ public final class MonitorSession extends StatusClientHandler
         
         data.append(NL);
         data.append("---------------------------------------").append(NL);
-        data.append("            Current Time: ").append(FileUtils.formatTime(System.currentTimeMillis())).append(NL);
-        data.append("    Client running since: ").append(FileUtils.formatTime(BackupStatus.getInstance().getStartTime())).append(NL);
+        data.append("            Current Time: ").append(FileUtils.formatDateTime(System.currentTimeMillis())).append(NL);
+        data.append("    Client running since: ").append(FileUtils.formatDateTime(BackupStatus.getInstance().getStartTime())).append(NL);
         data.append("       Total free memory: ").append(FileUtils.getFreeMemory()).append(NL);
         data.append("  Total allocated memory: ").append(FileUtils.getAllocatedMemory()).append(NL);
         data.append("        Total max memory: ").append(FileUtils.getMaxMemory()).append(NL);
@@ -277,17 +277,17 @@ public final class MonitorSession extends StatusClientHandler
                 else if(cmd.equals("getpaths"))
                 {
                 	StringBuffer sb = new StringBuffer();
-                	sb.append("JVM Path:          " + AppEnvironment.getInstance().getJvmPath()).append(FileUtils.NEWLINE);
-                	sb.append("Data Folder:       " + AppEnvironment.getInstance().getDataFolder()).append(FileUtils.NEWLINE);
-                	sb.append("Temp Directory:    " + System.getProperty("java.io.tmpdir")).append(FileUtils.NEWLINE);
-                	sb.append("Current Directory: " + System.getProperty("user.dir")).append(FileUtils.NEWLINE);
-                	sb.append("User's home dir:   " + System.getProperty("user.home")).append(FileUtils.NEWLINE);
-                	sb.append("Root directories:  " + FileUtils.join(File.listRoots(),",")).append(FileUtils.NEWLINE);
+                	sb.append("JVM Path:          " + AppEnvironment.getInstance().getJvmPath()).append(FileUtils.lineSeparator);
+                	sb.append("Data Folder:       " + AppEnvironment.getInstance().getDataFolder()).append(FileUtils.lineSeparator);
+                	sb.append("Temp Directory:    " + System.getProperty("java.io.tmpdir")).append(FileUtils.lineSeparator);
+                	sb.append("Current Directory: " + System.getProperty("user.dir")).append(FileUtils.lineSeparator);
+                	sb.append("User's home dir:   " + System.getProperty("user.home")).append(FileUtils.lineSeparator);
+                	sb.append("Root directories:  " + FileUtils.join(File.listRoots(),",")).append(FileUtils.lineSeparator);
                 	
                 	if(OsUtils.isMac())
                 	{
                 		MacServiceInstaller m = new MacServiceInstaller();
-                		sb.append("Exe Path on Mac:   " + m.getExePath()).append(FileUtils.NEWLINE);	
+                		sb.append("Exe Path on Mac:   " + m.getExePath()).append(FileUtils.lineSeparator);	
                 	}
                 	
 	                try

@@ -81,7 +81,7 @@ public final class ProfileSchedule extends LaunchdJob {
 	private String extractXmlData() {
 		try {
 			File xmlFile = getPlistFile();
-			String fileContents = FileUtils.readFile(xmlFile);
+			String fileContents = FileUtils.readFileText(xmlFile);
 			// 18 is the length of SYNCRIFY_XML_START; if it is missing, indexOf gives -1 and start
 			// becomes 17, so the start < 0 test cannot catch it and only the end check guards the
 			// substring.
@@ -225,7 +225,7 @@ public final class ProfileSchedule extends LaunchdJob {
 		jarFile = new File(path, "SyncrifyClient.jar");
 		if ( !jarFile.exists() ) {
 			String s = "Unable to locate SyncrifyClient.jar. Would you like to select the location of this file"; 
-			if ( FileUtils.showConfirm(SyncrifyClient.getInstance(), s) ) {
+			if ( FileUtils.confirm(SyncrifyClient.getInstance(), s) ) {
 				jarFile = FileUtils.chooseFile(SyncrifyClient.getInstance(), path, ".jar|Syncrify Jar File" , true, 1 );
 			} else {
 				jarFile = null;
@@ -305,7 +305,7 @@ public final class ProfileSchedule extends LaunchdJob {
 			if ( !plist.getParentFile().exists() ) {
 				plist.getParentFile().mkdirs();
 			}
-			FileUtils.writeFile(plist, data); 
+			FileUtils.writeText(plist, data); 
 			load();
 
 		} catch (Exception e) {

@@ -571,7 +571,7 @@ public final class ServerClient {
 			if (pp.size() >= 5) {
 				// A note cannot hold "|" because that splits the fields, so it arrives with "```"
 				// in its place and is turned back here.
-				results.note = FileUtils.replace(pp.get(4), "```", "|", true).trim();
+				results.note = FileUtils.replaceAll(pp.get(4), "```", "|", true).trim();
 			}
 			
 		} catch (IOException e) {
@@ -923,15 +923,15 @@ public final class ServerClient {
 					// placeholders use 8, 10, 6, 9 and 6 in the same way.
 					finalAnswer.add(System.getProperty("user.home") + onePath.substring(9));
 				} else if (onePath.startsWith("$DESKTOP")) {
-					finalAnswer.add(System.getProperty("user.home") + FileUtils.FILE_SEPARATOR + "Desktop" + onePath.substring(8));
+					finalAnswer.add(System.getProperty("user.home") + FileUtils.fileSeparator + "Desktop" + onePath.substring(8));
 				} else if (onePath.startsWith("$DOCUMENTS")) {
-					finalAnswer.add(System.getProperty("user.home") + FileUtils.FILE_SEPARATOR + "Documents" + onePath.substring(10));
+					finalAnswer.add(System.getProperty("user.home") + FileUtils.fileSeparator + "Documents" + onePath.substring(10));
 				} else if (onePath.startsWith("$MUSIC")) {
-					finalAnswer.add(System.getProperty("user.home") + FileUtils.FILE_SEPARATOR + "Music" + onePath.substring(6));
+					finalAnswer.add(System.getProperty("user.home") + FileUtils.fileSeparator + "Music" + onePath.substring(6));
 				} else if (onePath.startsWith("$PICTURES")) {
-					finalAnswer.add(System.getProperty("user.home") + FileUtils.FILE_SEPARATOR + "Pictures" + onePath.substring(9));
+					finalAnswer.add(System.getProperty("user.home") + FileUtils.fileSeparator + "Pictures" + onePath.substring(9));
 				} else if (onePath.startsWith("$VIDEO")) {
-					finalAnswer.add(System.getProperty("user.home") + FileUtils.FILE_SEPARATOR + "Videos" + onePath.substring(6));
+					finalAnswer.add(System.getProperty("user.home") + FileUtils.fileSeparator + "Videos" + onePath.substring(6));
 				}
 			}
 			
@@ -1265,7 +1265,7 @@ public final class ServerClient {
 			File customLogoName = new File(pFileName);
 			if (customLogoName.exists()) {
 				try {
-					return FileUtils.readFile(customLogoName );
+					return FileUtils.readFileText(customLogoName );
 				} catch (Throwable e) {
 					// no sweat if the file was supplied but cannot be read
 				}
@@ -1280,7 +1280,7 @@ public final class ServerClient {
 			// reader as a file on disk.
 			File dirLoaded = File.createTempFile("ttt", "ttt");
 			if ( FileUtils.saveStream(dirLoaded, is)) {
-				answer = FileUtils.readFile(dirLoaded);
+				answer = FileUtils.readFileText(dirLoaded);
 			}
 			// The temporary file is removed whether or not the copy succeeded; answer stays null
 			// if saving the stream failed.

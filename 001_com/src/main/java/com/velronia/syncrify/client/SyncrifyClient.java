@@ -1962,7 +1962,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					if (deleteFilesFromServer == 2) {
 						FileUtils.setWaitCursor(this, true);
 						deleteFolderFromServer(includedFileHolders.get(i));
-						FileUtils.setBusy(this, false);
+						FileUtils.setWaitCursor(this, false);
 					}
 					// The loop breaks right after the removal, so the shifted indices are never
 					// read.
@@ -1977,9 +1977,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					if (deleteFilesFromServer == 2) {
 						IncludedObject tempHolder = ((RestorePlugin) selectedNode.getUserObject()).getBackupFolder();
 						if (tempHolder != null) { 
-							FileUtils.setBusy(this, true);
+							FileUtils.setWaitCursor(this, true);
 							deleteFolderFromServer(tempHolder);
-							FileUtils.setBusy(this, false);
+							FileUtils.setWaitCursor(this, false);
 						}
 					}
 					
@@ -2039,7 +2039,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				progressBar.setValue(0);
 				progressLabel.setText(" ");
 	
-				FileUtils.setBusy(me, !idleing);
+				FileUtils.setWaitCursor(me, !idleing);
 			}
 		};
 		
@@ -2073,7 +2073,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		final JFrame me = this;
 		Runnable infoDisplayer = new Runnable() {
 			public void run() {
-				FileUtils.showInfo(me, message);
+				FileUtils.showMessage(me, message);
 			}
 		};
 		
@@ -2333,8 +2333,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 								newNode.setStatus(1);
 							} else {
 								Logger.log(10000, "SyncrifyClient", "File: " + test.getName() +  " did not match on " +  (isDateSame ? "size" : "time") + 
-										". LMD on client: " + FileUtils.formatDate(ldmOnClient) + 
-										". LMD on server: " + FileUtils.formatDate(rfi.getLastModified()) +
+										". LMD on client: " + FileUtils.formatDateTime(ldmOnClient) + 
+										". LMD on server: " + FileUtils.formatDateTime(rfi.getLastModified()) +
 										"Size on client: " + test.length() + ", size on server: " + rfi.getSize());
 								if (!needToRedraw) needToRedraw = true;							
 								newNode.setStatus(4);
@@ -2510,7 +2510,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	public final void onFileDropped(File droppedFile) {
 		// The root folder warning is advisory; whatever the answer, the drop still continues
 		// below.
-		if (FileUtils.isRootFolder(droppedFile)) {
+		if (FileUtils.isRootDirectory(droppedFile)) {
 			String message = Messages.getInstance().getMessage("PROMPT_WARN_ROOT_FOLDER");
 			if (askYesNo(message)) 
 				openUrl(Branding.getInstance().getHelpUrl() + "SyncrifyRootFolder.htm");
@@ -2810,7 +2810,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		} else {
 			// A last run time of zero or less means the profile has never run, shown as "Unknown".
-			this.lastRunLabel.setText(op.getLastRunTime() > 0 ? FileUtils.formatTime(op.getLastRunTime()) : "Unknown");
+			this.lastRunLabel.setText(op.getLastRunTime() > 0 ? FileUtils.formatDateTime(op.getLastRunTime()) : "Unknown");
 			
 			if (op.getScheduleType() == 1) {
 				try {
@@ -2869,7 +2869,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					this.minuteCombo.setSelectedIndex(cal.get(Calendar.MINUTE));
 
 					this.scheduleTypeCombo.setSelectedIndex(0);
-					this.nextRunLabel.setText(FileUtils.formatTime(nextRunAt));
+					this.nextRunLabel.setText(FileUtils.formatDateTime(nextRunAt));
 				} else {
 					this.scheduleTypeCombo.setSelectedIndex(2);
 					this.nextRunLabel.setText("N/A");
@@ -2972,7 +2972,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				filePath.append(nodes[i].toString());
 				
 			} else if (currNode.getNodeType() == 1) {
-				filePath.append(nodes[i].toString()).append(FileUtils.SEPARATOR);
+				filePath.append(nodes[i].toString()).append(FileUtils.fileSeparator);
 				
 			} else if (currNode.getNodeType() == 2) {
 				// A plugin node discards everything before it, and a plugin without a local folder
@@ -4105,7 +4105,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if (askYesNo(question)) {
 			// The busy state is cleared after the restore returns; an exception from process
 			// leaves the window marked busy.
-			FileUtils.setBusy(SyncrifyClient.this, true);
+			FileUtils.setWaitCursor(SyncrifyClient.this, true);
 
 			final String profileName = getSelectedProfile();
 			BackupProfile bp = new BackupProfile(profileName);
@@ -4113,7 +4113,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			FileRestorer fr = new FileRestorer(SyncrifyClient.this);
 			fr.process(bp);
 
-			FileUtils.setBusy(SyncrifyClient.this, false);
+			FileUtils.setWaitCursor(SyncrifyClient.this, false);
 		}
 	}
 
@@ -5058,7 +5058,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             if (!parser.isSameAs(fileToRestoreOnClient, timeZoneOffsetForCurrentProfile) && restoreSingleFile(fileToRestoreOnClient,
                     fileToRestoreOnClient, parser.getPath(), backupLogWriter, pluginFileHolder)) {
                 long finalDate = parser.getLastModified() + timeZoneOffsetForCurrentProfile;
-                Logger.log (10000, "SyncrifyClient", "Setting last modified date to: " + FileUtils.formatDate(finalDate));
+                Logger.log (10000, "SyncrifyClient", "Setting last modified date to: " + FileUtils.formatDateTime(finalDate));
                 fileToRestoreOnClient.setLastModified(finalDate);
                 completedSuccessfully++;
                 totalFilesToRestore++;
@@ -5816,10 +5816,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if (status >= 0) {
 			String question;
 			if (status == 0) {
-				question = Messages.getInstance().format("PROMPT_WANNA_SEE_LOG", FileUtils.formatElapsedTime(startTime));
+				question = Messages.getInstance().format("PROMPT_WANNA_SEE_LOG", FileUtils.formatDuration(startTime));
 			} else {
 				question = Messages.getInstance().format("PROMPT_WANNA_SEE_LOG_WITH_ERRORS",
-						FileUtils.formatElapsedTime(startTime));
+						FileUtils.formatDuration(startTime));
 			}
 			if (confirm(question)) {
 				TextDialog logDialog = new TextDialog(this, "Backup Log", true);
@@ -5865,7 +5865,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			LogWriter.log(40000, this, "Unable to download " + url);
 			FileUtils.showError(this, Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT"));
 		}
-		FileUtils.setBusyCursor(this, false);
+		FileUtils.setWaitCursor(this, false);
 	}
 
 	private void startClientUpdate() {
@@ -5874,7 +5874,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				downloadClientUpdate();
 			}
 		};
-		FileUtils.setBusyCursor(this, true);
+		FileUtils.setWaitCursor(this, true);
 		new Thread(updateTask).start();
 	}
 
@@ -5934,7 +5934,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				}
 				if (tokens.getCount() >= 2) {
 					if (tokens.getToken(1).trim().equals("0")) {
-						FileUtils.showInfo(this, Messages.getInstance().getString("ERROR_AUTH_FAILED"));
+						FileUtils.showMessage(this, Messages.getInstance().getString("ERROR_AUTH_FAILED"));
 						return;
 					}
 					int profilePulled;
@@ -5974,12 +5974,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						}
 					}
 					if (profilePulled == 0) {
-						FileUtils.showInfo(this, Messages.getInstance().getString("STS_CONN_SUCCESS"));
+						FileUtils.showMessage(this, Messages.getInstance().getString("STS_CONN_SUCCESS"));
 						return;
 					}
 					return;
 				}
-				FileUtils.showInfo(this, Messages.getInstance().getString("STS_CONN_SUCCESS"));
+				FileUtils.showMessage(this, Messages.getInstance().getString("STS_CONN_SUCCESS"));
 				return;
 			}
 			LogWriter.log(40000, this, "Fetch URL returned null.");
@@ -6069,7 +6069,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
   {
     if (client.getServerAddress(true).trim().length() == 0)
     {
-      FileUtils.showInfo(client, Messages.getInstance().getString("MSG_NO_VERSION_AVAILABLE"));
+      FileUtils.showMessage(client, Messages.getInstance().getString("MSG_NO_VERSION_AVAILABLE"));
       return;
     }
     int latestVersion = new ServerClient().getLatestVersion(client.getServerAddress(true));
@@ -6081,11 +6081,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       UpgradeTask task = new UpgradeTask(client);
       // The window is marked busy before the upgrade thread starts, so clearing that state is left
       // to the task.
-      FileUtils.setBusy(client, true);
+      FileUtils.setWaitCursor(client, true);
       new Thread(task).start();
       return;
     }
-    FileUtils.showInfo(client, Messages.getInstance().getString("MSG_NO_VERSION_AVAILABLE"));
+    FileUtils.showMessage(client, Messages.getInstance().getString("MSG_NO_VERSION_AVAILABLE"));
   }
 
   static void deleteOlderVersions(SyncrifyClient client)
@@ -6234,7 +6234,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       String newPassword = dialog.getPassword();
       if (profileName != null && profileName.length() != 0)
       {
-        FileUtils.setBusy(client, true);
+        FileUtils.setWaitCursor(client, true);
         // Spaces become underscores before any comparison, so "My Docs" is checked against the
         // server as "My_Docs" and stored in the combo under that name.
         String newProfileName = profileName.replace(' ', '_');
@@ -6245,7 +6245,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         if (serverProfiles == null)
         {
           FileUtils.showError(client, Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_TO_SERVER", newServer));
-          FileUtils.setBusy(client, false);
+          FileUtils.setWaitCursor(client, false);
           dialog.dispose();
           return;
         }
@@ -6271,7 +6271,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             break;
           }
         }
-        FileUtils.setBusy(client, false);
+        FileUtils.setWaitCursor(client, false);
         if (reservedName)
         {
           buffer.setLength(0);
@@ -6315,7 +6315,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         // A fresh ProfileSettings marks the profile as new before the tree is rebuilt.
         client.newProfileState = new ProfileSettings();
         client.refreshTree(false);
-        FileUtils.showInfo(client, Messages.getInstance().getString("MSG_PROFILE_CREATED"));
+        FileUtils.showMessage(client, Messages.getInstance().getString("MSG_PROFILE_CREATED"));
         dialog.dispose();
         return;
       }
@@ -6516,7 +6516,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     if (client.selectedFolderIndex >= 0 && client.selectedFolderIndex < client.includedFileHolders.size())
     {
       IncludedObject holder = client.includedFileHolders.get(client.selectedFolderIndex);
-      String filter = FileUtils.prompt(client, Messages.getInstance().getString("PROMPT_SEL_FILTER"), holder.getFilter());
+      String filter = FileUtils.promptWithDefault(client, Messages.getInstance().getString("PROMPT_SEL_FILTER"), holder.getFilter());
       if (filter != null)
       {
         holder.setFilter(filter);
@@ -6709,10 +6709,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			if ((quota = new ClientServices().getQuota(server, userId, password)) != null) {
 				// A limit of zero or less is shown as usage alone, with no "/limit" part.
 				if (quota.limit <= 0L) {
-					client.statusDisplay.setDetailText(FileUtils.formatSize(quota.used));
+					client.statusDisplay.setDetailText(FileUtils.formatByteSize(quota.used));
 				} else {
-					client.statusDisplay.setDetailText(FileUtils.formatSize(quota.used) + "/"
-							+ FileUtils.formatSize(quota.limit));
+					client.statusDisplay.setDetailText(FileUtils.formatByteSize(quota.used) + "/"
+							+ FileUtils.formatByteSize(quota.limit));
 				}
 				client.globalFilter = quota.globalFilter;
 			} else {
@@ -6935,7 +6935,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				// A lock three hours old or more may be stale, so the user is asked whether to
 				// proceed anyway.
 				if (!client.confirm(Messages.getInstance().getString("ERROR_LOCKED_PROF",
-						FileUtils.formatDate(lockFile.lastModified())))) {
+						FileUtils.formatDateTime(lockFile.lastModified())))) {
 					return new BackupResult();
 				}
 			}
@@ -7090,7 +7090,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					return;
 				}
 				if (!client.confirm(Messages.getInstance().getString("ERROR_LOCKED_PROF",
-						FileUtils.formatDate(lockFile.lastModified())))) {
+						FileUtils.formatDateTime(lockFile.lastModified())))) {
 					client.backupCompleted(-1, 0L, -1, profile.getEmailFlag(), "");
 					return;
 				}

@@ -1684,7 +1684,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 		String template;
-		template = FileUtils.readAll(input);
+		template = FileUtils.readStream(input);
 
 		/*
 		 * Step 2: Collect values to be plugged into the template
@@ -1764,8 +1764,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 		if (localFile.exists()) {
-			keywords.put("txtFileSizeC", FileUtils.formatSize(localFile.length()) + " (" + localFile.length() + ")");
-			keywords.put("txtFileDateC", FileUtils.formatDate(localFile.lastModified()));
+			keywords.put("txtFileSizeC", FileUtils.formatByteSize(localFile.length()) + " (" + localFile.length() + ")");
+			keywords.put("txtFileDateC", FileUtils.formatDateTime(localFile.lastModified()));
 		} else {
 			keywords.put("txtFileSizeC", "N/A");
 			keywords.put("txtFileDateC", "N/A");
@@ -1776,15 +1776,15 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			keywords.put("txtFileSizeS", "N/A");
 			keywords.put("txtFileDateS", "N/A");
 		} else {
-			keywords.put("txtFileSizeS", FileUtils.formatSize(fileInfo.getSize()) + " (" + fileInfo.getSize() + ")");
-			keywords.put("txtFileDateS", FileUtils.formatDate(fileInfo.getModifiedTime()));
+			keywords.put("txtFileSizeS", FileUtils.formatByteSize(fileInfo.getSize()) + " (" + fileInfo.getSize() + ")");
+			keywords.put("txtFileDateS", FileUtils.formatDateTime(fileInfo.getModifiedTime()));
 		}
 
 		/*
 		 * Step 4: Prepare fields & print and we are done
 		 */
 		String finalData;
-		finalData = FileUtils.fillTemplate(template, keywords, "##");
+		finalData = FileUtils.replaceKeywords(template, keywords, "##");
 		displayHtmlContentsInFileDetails(finalData);
 
 	}
@@ -1813,7 +1813,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 		String template;
-		template = FileUtils.readAll(input);
+		template = FileUtils.readStream(input);
 
 		/*
 		 * Step 2: Collect values to be plugged in
@@ -1849,7 +1849,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		keywords.put("accessError", "");
 
 		String finalData;
-		finalData = FileUtils.fillTemplate(template, keywords, "##");
+		finalData = FileUtils.replaceKeywords(template, keywords, "##");
 
 		displayHtmlContentsInFileDetails(finalData);
 
@@ -1919,7 +1919,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				InputStream stream;
 				URL resource = getClass().getResource(html);
 				stream = resource.openStream();
-				html = FileUtils.readAll(stream);
+				html = FileUtils.readStream(stream);
 				theController.setHtml(html);
 			}
 			Stage aStage = new Stage();
@@ -1964,7 +1964,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 		String template;
-		template = FileUtils.readAll(input);
+		template = FileUtils.readStream(input);
 
 		Hashtable<String, String> keywords;
 		keywords = new Hashtable<String, String>();
@@ -1989,8 +1989,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		} else {
 			// For example, an offset of 60000 shows a time one minute from now.
 			long answer = System.currentTimeMillis() + nextRunAt;
-			keywords.put("txtNextRun", FileUtils.formatDate(answer));
-			txtNextRunCt.setText(FileUtils.formatDate(answer));
+			keywords.put("txtNextRun", FileUtils.formatDateTime(answer));
+			txtNextRunCt.setText(FileUtils.formatDateTime(answer));
 		}
 		// Types 1 and 2 are daily and interval. Every other value is shown as disabled.
 		if (currentProfile.getScheduleType() == 1) {
@@ -2002,7 +2002,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		}
 
 		// A last-run time of zero or less shows "Unknown".
-		txtLastRanCt.setText(currentProfile.getLastRunTime() > 0L ? FileUtils.formatDate(currentProfile.getLastRunTime()) : "Unknown");
+		txtLastRanCt.setText(currentProfile.getLastRunTime() > 0L ? FileUtils.formatDateTime(currentProfile.getLastRunTime()) : "Unknown");
 		keywords.put("txtLastRan", txtLastRanCt.getText());
 
 		keywords.put("accessError", "");
@@ -2010,7 +2010,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		mnuResetRWP.setDisable(currentProfile.getRwpState() != 1);
 
 		String finalData;
-		finalData = FileUtils.fillTemplate(template, keywords, "##");
+		finalData = FileUtils.replaceKeywords(template, keywords, "##");
 
 		displayHtmlContentsInFileDetails(finalData);
 
@@ -2255,8 +2255,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						long localFileLength = localFile.length();
 						if ( hisEqu == false || localFileLength != oneFileOnServer.getSize()) {
 							String out = "File: " + localFile.getName() +" did not match on "+ (hisEqu?"size":"time")+". " +
-								"LMD on client: " + FileUtils.formatDate(ldmOnClient) + ". " +
-								"LMD on server: " + FileUtils.formatDate(oneFileOnServer.getLastModified()) + 
+								"LMD on client: " + FileUtils.formatDateTime(ldmOnClient) + ". " +
+								"LMD on server: " + FileUtils.formatDateTime(oneFileOnServer.getLastModified()) + 
 								"Size on client: " + localFile.length() + ", size on server: " + oneFileOnServer.getSize();
 							Logger.log(10000, "ClientFxController", out);
 							
@@ -4469,7 +4469,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if (completedSuccessfully == 0){	
 			String errorMessage = "Ran into errors while restoring file. Details: " + "\r\n";
 			try {
-				String fileContent = FileUtils.readFile(targetBackupLogFile);
+				String fileContent = FileUtils.readFileText(targetBackupLogFile);
 				errorMessage += fileContent; 
 				Logger.log(40000, this, errorMessage);
 				targetBackupLogFile.delete();
@@ -4723,7 +4723,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 					return new JobResult();
 				} else {
 					String question = Messages.getInstance().getString("ERROR_LOCKED_PROF",
-							FileUtils.formatDate(lockFile.lastModified()));
+							FileUtils.formatDateTime(lockFile.lastModified()));
 					if (!askAQuestion(question)) {
 						return new JobResult();
 					}
@@ -5074,10 +5074,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// A limit of zero or less is shown as usage only, for example "1.2 GB", instead of
 			// "used/limit".
 			if (holder.quotaLimit <= 0) {
-				lblQuota.setText(FileUtils.formatSize(holder.usedSpace));
+				lblQuota.setText(FileUtils.formatByteSize(holder.usedSpace));
 			} else {
 				lblQuota.setText(
-						FileUtils.formatSize(holder.usedSpace) + "/" + FileUtils.formatSize(holder.quotaLimit));
+						FileUtils.formatByteSize(holder.usedSpace) + "/" + FileUtils.formatByteSize(holder.quotaLimit));
 			}
 			// The server's selection filter is kept and later handed to the file-diff view through
 			// getFilter.
@@ -5125,7 +5125,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// 10800000 ms is 3 hours. A lock file newer than that is left alone here, and the lock
 			// attempt in startBackupMT then fails and reports it.
 			if (lockFile.lastModified() < (System.currentTimeMillis() - 10800000)) {
-				String question = Messages.getInstance().getString("ERROR_LOCKED_PROF", FileUtils.formatTimestamp(lockFile.lastModified()));
+				String question = Messages.getInstance().getString("ERROR_LOCKED_PROF", FileUtils.formatDateTime(lockFile.lastModified()));
 				if (!askAQuestion(question)) {
 					return;
 

@@ -147,8 +147,8 @@ public final class StatusCommandHandler extends StatusClientHandler {
 		
 		data.append (NL);
 		data.append ("---------------------------------------");data.append (NL);
-		data.append ("            Current Time: ").append (FileUtils.formatTime (System.currentTimeMillis ())); data.append (NL);
-		data.append ("    Client running since: ").append (FileUtils.formatTime (ProfileSettings.getInstance ().getStartTime ())); data.append (NL);
+		data.append ("            Current Time: ").append (FileUtils.formatDateTime(System.currentTimeMillis ())); data.append (NL);
+		data.append ("    Client running since: ").append (FileUtils.formatDateTime(ProfileSettings.getInstance ().getStartTime ())); data.append (NL);
 		data.append ("       Total free memory: ").append (FileUtils.freeMemory ()); data.append (NL);
 		data.append ("  Total allocated memory: ").append (FileUtils.allocatedMemory ()); data.append (NL);
 		data.append ("        Total max memory: ").append (FileUtils.maxMemory ()); data.append (NL);
@@ -303,16 +303,16 @@ public final class StatusCommandHandler extends StatusClientHandler {
 	private void printPaths (OutputStream os) {
 		StringBuffer data = new StringBuffer ();
 		
-		data.append ("JVM Path:          ").append (RealtimeFile.getInstance ().getJvmPath ()).append (FileUtils.NEW_LINE);
-		data.append ("Data Folder:       ").append (RealtimeFile.getInstance ().getDataFolder ()).append (FileUtils.NEW_LINE);
-		data.append ("Temp Directory:    ").append (System.getProperty ("java.io.tmpdir")).append (FileUtils.NEW_LINE);
-		data.append ("Current Directory: ").append (System.getProperty ("user.dir")).append (FileUtils.NEW_LINE);
-		data.append ("User's home dir:   ").append (System.getProperty ("user.home")).append (FileUtils.NEW_LINE);
-		data.append ("Root directories:  ").append (FileUtils.join (File.listRoots (), ",")).append (FileUtils.NEW_LINE);
+		data.append ("JVM Path:          ").append (RealtimeFile.getInstance ().getJvmPath ()).append (FileUtils.lineSeparator);
+		data.append ("Data Folder:       ").append (RealtimeFile.getInstance ().getDataFolder ()).append (FileUtils.lineSeparator);
+		data.append ("Temp Directory:    ").append (System.getProperty ("java.io.tmpdir")).append (FileUtils.lineSeparator);
+		data.append ("Current Directory: ").append (System.getProperty ("user.dir")).append (FileUtils.lineSeparator);
+		data.append ("User's home dir:   ").append (System.getProperty ("user.home")).append (FileUtils.lineSeparator);
+		data.append ("Root directories:  ").append (FileUtils.join (File.listRoots (), ",")).append (FileUtils.lineSeparator);
 		
 		if (OsUtils.isMac ()) {
 			MacServiceInstaller installer = new MacServiceInstaller ();
-			data.append ("Exe Path on Mac:   ").append (installer.getExecutablePath ()).append (FileUtils.NEW_LINE);
+			data.append ("Exe Path on Mac:   ").append (installer.getExecutablePath ()).append (FileUtils.lineSeparator);
 		}
 		
 		try {

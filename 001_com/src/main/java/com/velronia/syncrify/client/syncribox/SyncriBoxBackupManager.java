@@ -294,7 +294,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
             Path onePath = keys.nextElement();
             WatchedFile aEvent = watchedFiles.get(onePath);
 
-            buffer.append(onePath.toString()).append(" - ").append(aEvent.toString()).append(FileUtils.LINE_SEPARATOR);
+            buffer.append(onePath.toString()).append(" - ").append(aEvent.toString()).append(FileUtils.lineSeparator);
         }
         return buffer.toString();
     }
@@ -802,7 +802,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
 
         @Override
         public final String toString() {
-            return "LastEvent: " + FileUtils.formatTime(this.lastEventTime) + ", LastRunTime: " + FileUtils.formatTime(this.lastRunTime) + ", State: " + this.state + ", type: " + this.eventType + ", modifiedOnClient: " + this.modifiedOnClient;
+            return "LastEvent: " + FileUtils.formatDateTime(this.lastEventTime) + ", LastRunTime: " + FileUtils.formatDateTime(this.lastRunTime) + ", State: " + this.state + ", type: " + this.eventType + ", modifiedOnClient: " + this.modifiedOnClient;
         }
     }
 
@@ -821,7 +821,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
             if(runner.hasErrors()) {
                 // A full backup with errors
                 lastFullBackupTime = (System.currentTimeMillis() - 86400000L) + 60000; // back it by a day minus 1 minute, so that it is not immediately run again, but after a minute
-                Logger.log(10000, "SyncriBoxExecutor", "Failed to run a full backup, setting the lastFullBackupTime to " + FileUtils.formatTime(lastFullBackupTime));
+                Logger.log(10000, "SyncriBoxExecutor", "Failed to run a full backup, setting the lastFullBackupTime to " + FileUtils.formatDateTime(lastFullBackupTime));
             } else {
                 // No errors
                 lastFullBackupTime = System.currentTimeMillis();
