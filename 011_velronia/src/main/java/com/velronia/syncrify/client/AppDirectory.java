@@ -25,7 +25,7 @@ public final class AppDirectory {
 	public static String getConfigDirectory(){
 		String userHome = System.getProperty("user.home", "");
 		String fName = userHome + 
-		FileUtils.SEPARATOR + ".syncrify" + FileUtils.SEPARATOR;
+		FileUtils.fileSeparator + ".syncrify" + FileUtils.fileSeparator;
 		File dataRoot = new File(fName);
 		// The folder is created if absent; a failed mkdirs is not reported.
 		if (!dataRoot.exists()){

@@ -32,7 +32,7 @@ public final class BackupSummary {
 		String NEW_LINE = "\r\n";
 		StringBuffer sb = new StringBuffer();
 		String err = success ? " and completed successfully " : " but encountered one or more errors ";
-		sb.append("Backup started on ").append(FileUtils.formatDate(startTime)).append(err);
+		sb.append("Backup started on ").append(FileUtils.formatDateTime(startTime)).append(err);
 		sb.append("in ").append(FileUtils.formatDuration(dur)).append(NEW_LINE).append(NEW_LINE);
 		
 		long total = 0;
@@ -54,7 +54,7 @@ public final class BackupSummary {
 			}
 		}
 		sb.append(NEW_LINE).append("").append(NEW_LINE);
-		sb.append("Total bytes transferred: ").append(FileUtils.formatBytes(total));
+		sb.append("Total bytes transferred: ").append(FileUtils.formatByteSize(total));
 		return sb.toString();		
 	}
 	
