@@ -20,7 +20,7 @@ import javax.swing.SwingUtilities;
 
 import com.velronia.common.error.CodedException;
 import com.velronia.ui.dialog.TextDialog;
-import b.ProgressListener;
+import com.velronia.common.listener.ProgressListener;
 import com.velronia.crypto.FileEncryptor;
 import com.velronia.crypto.FileUtils;
 import logging.Logger;
