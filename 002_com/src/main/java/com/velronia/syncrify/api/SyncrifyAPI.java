@@ -154,7 +154,7 @@ public class SyncrifyAPI {
 			}
 			public final void setLogFile(File logFile) {
 			}
-		}).run(p, startingPoint, topLevelFolder, true);
+		}).runBackup(p, startingPoint, topLevelFolder, true);
 
 		returnValue = 1;
 		return returnValue;
@@ -225,7 +225,7 @@ public class SyncrifyAPI {
 			}
 			public final void setLogFile(File logFile) {
 			}
-		}).run(p, null, null, false);
+		}).runBackup(p, null, null, false);
 		
 		BackupProfile.deleteProfile(p.getProfileName());
 	}

@@ -44,7 +44,7 @@ final class BackupStarter implements Runnable {
 				frame.totalItems = frame.profile.getIncludedObjects().size();
 				
 				backupRunner = new BackupRunner(frame);
-				backupRunner.autoRun = true;
+				backupRunner.quietMode = true;
 				
 				// Check if previous backup is pending
 				if (frame.profile.acquireLock(false)) {
