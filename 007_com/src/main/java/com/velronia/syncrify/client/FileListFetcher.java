@@ -159,7 +159,7 @@ public final class FileListFetcher {
 		// specific host.
 		candidate.setServerUrl(profile.getServerUrlForHost(-1));
 		candidate.setProfileName(profile.getProfileName());
-		final IncludedObject fileHolder = profile.findIncludedFolder(topLevelFolder);
+		final IncludedObject fileHolder = profile.findIncludedByLocalPath(topLevelFolder);
 		if (fileHolder != null) {
 			candidate.setFolderName(fileHolder.getFolderName());
 			candidate.setLocalPath(fileHolder.getLocalPath());
