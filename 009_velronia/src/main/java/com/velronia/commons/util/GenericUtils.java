@@ -50,6 +50,14 @@ public final class GenericUtils {
 
 	public static final String FILE_SEPARATOR = System.getProperty("file.separator");
 	public static final String LINE_SEPARATOR = System.getProperty("line.separator");
+	public static final String FOLDER_SEPARATOR = FILE_SEPARATOR;
+	public static final String PATH_SEPARATOR = FILE_SEPARATOR;
+	public static final String fileSeparator = FILE_SEPARATOR;
+	public static final String separator = FILE_SEPARATOR;
+	// Folder separator of the paths the clients send
+	public static final String SEPARATOR = "/";
+	// The value of a setting that is not given
+	public static final String NONE = "";
 
 	private static final SecureRandom random = new SecureRandom();
 	private static final String ALPHANUMERIC = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
@@ -903,5 +911,237 @@ public final class GenericUtils {
 		try (InputStream in = con.getInputStream()) {
 			return readStreamToString(in);
 		}
+	}
+
+	// ------------------------------------------------------------------ the same helpers under the names other callers use
+
+	public static String decode(String s) {
+		return shiftCharsForward(s);
+	}
+
+	public static String unscramble(String s) {
+		return shiftCharsForward(s);
+	}
+
+	public static String encode(String s, int padding) {
+		return padWithRandomChars(s, padding);
+	}
+
+	public static String pad(String s, int length, char c) {
+		return padRight(s, length, c);
+	}
+
+	public static String replace(String s, String find, String replace) {
+		return replaceAll2(s, find, replace);
+	}
+
+	public static String replace(String s, String find, String replace, boolean caseSensitive) {
+		return replaceAll3(s, find, replace, caseSensitive);
+	}
+
+	public static String replaceAll(String s, String find, String replace, boolean caseSensitive) {
+		return replaceAll3(s, find, replace, caseSensitive);
+	}
+
+	public static String replaceTokens(String s, Map values) {
+		return substituteVariables(s, values);
+	}
+
+	public static String replaceTokens(String s, Map values, String delimiter) {
+		return substituteVariables(s, values, delimiter);
+	}
+
+	public static boolean isNotBlank(String s) {
+		return s != null && s.trim().length() > 0;
+	}
+
+	public static boolean isNumber(String s) {
+		return isNumeric(s);
+	}
+
+	public static boolean endsWithSeparator(String s) {
+		return s.endsWith("/") || s.endsWith("\\");
+	}
+
+	/**
+	 * The first address of a list such as an X-Forwarded-For header, "1.2.3.4, 10.0.0.1"; trimmed when asked to.
+	 */
+	public static String extractIpAddress(String s, boolean trim) {
+		int i = s.indexOf(',');
+		String ip = i >= 0 ? s.substring(0, i) : s;
+		return trim ? ip.trim() : ip;
+	}
+
+	public static String randomString(int length) {
+		return randomAlphanumeric(length);
+	}
+
+	public static int randomInRange(int low, int high) {
+		return randomInt(low, high);
+	}
+
+	public static long parseSize(String s) {
+		return parseDiskSize(s);
+	}
+
+	public static long parseFileSize(String s) {
+		return parseDiskSize(s);
+	}
+
+	/**
+	 * A date written as yyyyMMdd.
+	 */
+	public static Date parseDate(String s) throws com.velronia.commons.exception.InvalidInputException {
+		try {
+			return parseDateYyyyMmDd(s);
+		} catch (ParseException e) {
+			throw new com.velronia.commons.exception.InvalidInputException(s + " is not a date (yyyyMMdd)");
+		}
+	}
+
+	public static String formatBytes(long size) {
+		return formatFileSize(size);
+	}
+
+	public static String formatTime(long time) {
+		return formatDateTime(time);
+	}
+
+	public static String formatTimestamp(long time) {
+		return formatDateTime(time);
+	}
+
+	/**
+	 * How long until the time, e.g. "in 2:05 hrs."
+	 */
+	public static String formatFutureTime(long time) {
+		return "in " + formatDuration(Math.max(0, time - System.currentTimeMillis()));
+	}
+
+	/**
+	 * How long ago the time was, e.g. "2:05 hrs. ago"
+	 */
+	public static String formatPastTime(long time) {
+		return formatDuration(Math.max(0, System.currentTimeMillis() - time)) + " ago";
+	}
+
+	public static String getCurrentDateTime() {
+		return getCurrentDateTimeString();
+	}
+
+	public static String getDateTime() {
+		return getCurrentDateTimeString();
+	}
+
+	public static String getDateStamp() {
+		return getTodayString();
+	}
+
+	public static String getTodayStamp() {
+		return getTodayString();
+	}
+
+	public static String getDayStamp(int days) {
+		return getDateStringOffset(days);
+	}
+
+	public static long getStartOfToday() {
+		return getTodayStartMillis();
+	}
+
+	public static String getStackTrace(Throwable t) {
+		java.io.StringWriter sw = new java.io.StringWriter();
+		t.printStackTrace(new java.io.PrintWriter(sw));
+		return sw.toString();
+	}
+
+	public static String readStream(InputStream is) throws IOException {
+		return readStreamToString(is);
+	}
+
+	public static boolean readToFile(File f, long length, InputStream in) {
+		return writeStreamToFile(f, length, in);
+	}
+
+	public static void writeFile(File f, String s) throws IOException {
+		writeString(f, s);
+	}
+
+	public static long copyFileTo(File f, OutputStream out) throws IOException {
+		return copyFileBytes(f, out);
+	}
+
+	public static long copyToStream(File f, OutputStream out) throws IOException {
+		return copyFileBytes(f, out);
+	}
+
+	public static boolean deleteDirectory(File f) {
+		return deleteRecursively(f);
+	}
+
+	public static boolean deleteFile(File f) {
+		return deleteRecursively(f);
+	}
+
+	/**
+	 * Renames the file; when that fails, copies it and deletes the original.
+	 */
+	public static boolean renameFile(File from, File to) {
+		if (from.renameTo(to))
+			return true;
+		try {
+			copyFile(from, to);
+		} catch (IOException e) {
+			return false;
+		}
+		return from.delete();
+	}
+
+	public static boolean moveFile(File from, File to) {
+		return renameFile(from, to);
+	}
+
+	public static int writeFileTree(File root, FilenameFilter filter, DataOutputStream dos, boolean includeFolders) throws IOException {
+		return writeFileList(root, filter, dos, includeFolders);
+	}
+
+	public static InputStream toXml(String s) {
+		return toInputStream(s);
+	}
+
+	public static String fetchUrl(String address) throws IOException {
+		return fetchUrlContent(address);
+	}
+
+	public static String getUrlContent(String address) throws IOException {
+		return fetchUrlContent(address);
+	}
+
+	public static String postForm(String address, Map data) throws IOException {
+		return httpPost(address, data);
+	}
+
+	public static void setHttpProxy(String host, long port, int socksPort, String socksHost, String user, String password) {
+		setProxy(host, (int) port, socksPort, socksHost, user, password);
+	}
+
+	/**
+	 * Saves what the URL returns into the file; false when it cannot be fetched.
+	 */
+	public static boolean downloadToFile(File target, String address) {
+		try (InputStream in = new URL(address).openStream(); OutputStream out = new FileOutputStream(target)) {
+			copyStream(in, out);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	public static boolean downloadFile(File target, String address) {
+		return downloadToFile(target, address);
+	}
+
+	public static boolean downloadFile(String targetPath, String address) {
+		return downloadToFile(new File(targetPath), address);
 	}
 }
