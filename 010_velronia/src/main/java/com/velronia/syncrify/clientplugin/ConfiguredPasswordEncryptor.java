@@ -1,7 +1,7 @@
 package com.velronia.syncrify.clientplugin;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.CipherUtil;
+import com.velronia.commons.util.FileCipher;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.GenericUtils;
 
@@ -20,7 +20,7 @@ public final class ConfiguredPasswordEncryptor
 	{
 		try
 		{
-			return CipherUtil.encrypt(origPassword, encryptionKey);
+			return FileCipher.encryptString(origPassword, encryptionKey);
 		}
 		catch (VelroniaException e)
 		{
@@ -34,7 +34,7 @@ public final class ConfiguredPasswordEncryptor
 	{
 		try
 		{
-			return CipherUtil.decrypt(encryptedPassword, encryptionKey);
+			return FileCipher.decryptString(encryptedPassword, encryptionKey);
 		}
 		catch (VelroniaException e)
 		{

@@ -33,7 +33,7 @@ public final class ClassAttributeReplacer {
         }
 
         String replacement = null;
-        String current = F.readFile(file);   // Load the entire file and then process one key at a time
+        String current = FormatUtil.readFile(file);   // Load the entire file and then process one key at a time
         String tagContentPattern = "<.*? class[\\s]*?=[\\s]*?['\"]*?[^'\"]*?['\"][\\s]*?>";
 
         String clsAttributePattern = "class[\\s]*=[\\s]*['\"][^'\"]*['\"]";
@@ -101,7 +101,7 @@ public final class ClassAttributeReplacer {
         }
 
         replacement = current;
-        if (F.writeFile(file, replacement) == false) {
+        if (FormatUtil.writeFile(file, replacement) == false) {
             throw new IOException("Unable to save modified data file to " + file.getName());
         }
 

@@ -114,7 +114,7 @@ public final class DiskIOTester {
 		testData = new byte [1 * 1024*1024];
 		// Values run from 1 to 254, so the pattern never holds a zero byte.
 		for (int i = 0; i < testData.length; i++) {
-			testData [i] = (byte)F.randomInt(1, 254);
+			testData [i] = (byte)FormatUtil.randomInt(1, 254);
 		}
 
 		for (int i = 0; i < threadCount; i++) {
@@ -137,13 +137,13 @@ public final class DiskIOTester {
 	long writeAndReadTestFile(File topDir, long mb, int threadId) {
 		// The random prefix keeps names from colliding between threads and runs in the same
 		// directory.
-		String prefix = F.randomString(20) + "_" + threadId;
+		String prefix = FormatUtil.randomString(20) + "_" + threadId;
 		String filename = prefix + ".tmp";
 		long totalBytesWritten = 0;
     	OutputStream os = null;
     	// Starting at a random offset and wrapping round lets each file hold a different rotation
     	// of the pattern; mb is a byte count, not megabytes.
-    	int seed = F.randomInt(0, testData.length-1), i;
+    	int seed = FormatUtil.randomInt(0, testData.length-1), i;
 		File file = new File(topDir, filename);
 		try {
 			os = new BufferedOutputStream(new FileOutputStream(file));

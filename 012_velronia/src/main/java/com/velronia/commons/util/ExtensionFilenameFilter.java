@@ -236,6 +236,6 @@ public final class ExtensionFilenameFilter implements FilenameFilter {
     // ---------------------------------------------
     /** Use this for debugging purposes. */
     public final String toString() {
-        return "Accepted Ext: [" + F.listToString(acceptedExtensions) + "] Rejected Ext: [" + F.listToString(rejectedExtensions) + "] regex: " + useRegex + ", fileType: " + filterMode;
+        return "Accepted Ext: [" + FormatUtil.listToString(acceptedExtensions) + "] Rejected Ext: [" + FormatUtil.listToString(rejectedExtensions) + "] regex: " + useRegex + ", fileType: " + filterMode;
     }
 }

@@ -40,6 +40,6 @@ public final class FileStats {
 		// Bytes are shown through F.formatBytes, so the text holds a readable size rather than the
 		// raw count.
 		return "Total files: " + fileCount + ", total bytes: "
-				+ F.formatBytes(totalBytes);
+				+ FormatUtil.formatBytes(totalBytes);
 	}
 }

@@ -264,6 +264,11 @@ public final class FormatUtil {
 		return sb.toString();
 	}
 
+	/** The items separated by ", ". */
+	public static String listToString(List<?> items) {
+		return join(items, ", ");
+	}
+
 	/** Replaces the first occurrence of find with with, or each one when all is true. */
 	private static String replace(String s, String find, String with, boolean all) {
 		if (s == null || find == null || find.length() == 0) {
@@ -426,7 +431,8 @@ public final class FormatUtil {
 		return p;
 	}
 
-	public static void writeFile(File f, String data) throws VelroniaException {
+	/** Writes the text to the file, creating its folder; false when it cannot be written. */
+	public static boolean writeFile(File f, String data) {
 		try {
 			File parent = f.getAbsoluteFile().getParentFile();
 			if (parent != null && !parent.exists()) {
@@ -435,8 +441,9 @@ public final class FormatUtil {
 			try (Writer w = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8)) {
 				w.write(data);
 			}
+			return true;
 		} catch (IOException e) {
-			throw new VelroniaException("Unable to write " + f.getAbsolutePath() + ": " + e.getMessage(), e);
+			return false;
 		}
 	}
 

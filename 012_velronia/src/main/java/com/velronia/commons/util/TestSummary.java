@@ -19,6 +19,6 @@ public final class TestSummary {
 	public final String toString() {
 		// The speeds are bytes per millisecond, shown as kb/sec.
 		return "Total Threads: " + threadCount + ", totalFiles: " + fileCount + ", Failed: " + failedCount + ", Avg Speed: " + 
-			averageSpeed + " kb/sec, Best Speed: " + bestSpeed + " kb/sec, Worst Speed: " + worstSpeed + " kb/sec, Total data: " + F.formatSize(totalBytes);
+			averageSpeed + " kb/sec, Best Speed: " + bestSpeed + " kb/sec, Worst Speed: " + worstSpeed + " kb/sec, Total data: " + FormatUtil.formatSize(totalBytes);
 	}
 }

@@ -21,7 +21,7 @@ final class TesterThread implements Runnable {
 		// Each thread performs runCount write/read cycles, one after another.
 		for (int i = 1; i <= tester.runCount; i++) {
 			// Size in bytes, a whole number of MB from 1 to maxSizeMb, e.g. 3 gives 3145728.
-			long mb = 1L * 1024 * 1024 * F.randomInt(1, tester.maxSizeMb);
+			long mb = 1L * 1024 * 1024 * FormatUtil.randomInt(1, tester.maxSizeMb);
 			long start = System.currentTimeMillis();
 			long bytesReadWritten = tester.writeAndReadTestFile(directory, mb, threadId);
 			RunResult result = new RunResult (tester);

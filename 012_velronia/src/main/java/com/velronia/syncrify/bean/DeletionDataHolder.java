@@ -1,7 +1,7 @@
 package com.velronia.syncrify.bean;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.FileHelper;
+import com.velronia.commons.util.FileCipher;
 import com.velronia.commons.util.FormatUtil;
 import util.Tokenizer;
 
@@ -89,7 +89,7 @@ public class DeletionDataHolder {
 		if ( absolutePath == null ) {
 			return "";
 		}
-		return FileHelper.encode( FileHelper.hash( absolutePath.toString() )) + "_" + absolutePath.hashCode();
+		return FileCipher.toHex( FileCipher.md5BytesOf( absolutePath.toString() )) + "_" + absolutePath.hashCode();
 	}
 	
 	/**

@@ -2,7 +2,7 @@ package com.velronia.syncrify.cache;
 
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.FileHelper;
+import com.velronia.commons.util.FileCipher;
 import com.velronia.commons.util.FormatUtil;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -239,7 +239,7 @@ public final class DeleteManager {
 
 				// Compute size
 				if (sourceFolder.isDirectory()) {
-					long size = FileHelper.calculateSize(sourceFolder, null);
+					long size = FileCipher.directorySize(sourceFolder, null);
 					ad.setFileSize(-1 * size);
 				} else {
 					ad.setFileSize(sourceFolder.length());

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.cache;
 
 import com.velronia.ajaxfe.netutil.RegexUtil;
-import com.velronia.commons.util.FileHelper;
+import com.velronia.commons.util.FileCipher;
 import com.velronia.commons.util.FormatUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
@@ -125,7 +125,7 @@ public final class EncryptionKeyManager {
 				String keyFileContent = baos.toString("UTF-8");
 
 				// Encrypt the key file content
-				keyFileContent = FileHelper.encrypt(keyFileContent, cipherKey);
+				keyFileContent = FileCipher.encryptString(keyFileContent, cipherKey);
 				FormatUtil.writeFile(encryptionKeyFile, keyFileContent);
 			} catch (Exception e) {
 				LoggingFW.log(40000, this, "Unable to store encryption key. " + e.getMessage());
@@ -141,7 +141,7 @@ public final class EncryptionKeyManager {
 		// Read the key file and return its decrypted contents
 		try {
 			String keyFileContent = FormatUtil.readFile(encryptionKeyFile, "UTF-8");
-			keyFileContent = FileHelper.decrypt(keyFileContent, cipherKey);
+			keyFileContent = FileCipher.decryptString(keyFileContent, cipherKey);
 			return keyFileContent;
 		} catch (Exception e) {
 			LoggingFW.log(40000, this, "Unable to read/write or create encryption key. Error: "

@@ -3,7 +3,7 @@ package com.velronia.syncrify.contract;
 import com.velronia.commons.util.FormatUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.cache.RepositoryExceptions;
-import com.velronia.syncrify.storage.PathConverter;
+import com.velronia.syncrify.path.PathTransformerRegistry;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -56,7 +56,7 @@ public class SyncFileResolver  implements SyncManager {
 			baseDir = new File(repositoryPath, FormatUtil.FILE_SEPARATOR + profile + FormatUtil.FILE_SEPARATOR + type);
 			file = new File(repositoryPath, FormatUtil.FILE_SEPARATOR + profile + FormatUtil.FILE_SEPARATOR + type + FormatUtil.FILE_SEPARATOR + relativePath);
 		}
-		File absoluteFile = PathConverter.getInstance().toAbsoluteFile(file);
+		File absoluteFile = PathTransformerRegistry.getInstance().transform(file);
 		if (!isInsideFolder(baseDir, absoluteFile)) {
 			LoggingFW.log(40000, this, "Tricky path [" + relativePath + "] specified. Will ignore client's request."); 
 			return null;
@@ -66,7 +66,7 @@ public class SyncFileResolver  implements SyncManager {
 
 	private boolean isInsideFolder(File baseDir, File file) {
 		try {
-			Path basePath = PathConverter.getInstance().toAbsoluteFile(baseDir).toPath().toAbsolutePath().normalize();
+			Path basePath = PathTransformerRegistry.getInstance().transform(baseDir).toPath().toAbsolutePath().normalize();
 			Path filePath = file.toPath().toAbsolutePath().normalize();
 			return filePath.startsWith(basePath);
 		} catch (InvalidPathException e) {

@@ -19,7 +19,7 @@ import com.velronia.syncrify.cache.RepositoryExceptions;
 import com.velronia.syncrify.cache.FileFilters;
 import com.velronia.syncrify.cache.VersionFile;
 import com.velronia.syncrify.cache.EncryptionKeyManager;
-import com.velronia.syncrify.storage.PathConverter;
+import com.velronia.syncrify.path.PathTransformerRegistry;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManagerFactory;
 
@@ -389,10 +389,10 @@ public final class EncryptedFileManager extends DefaultFileManagerServer {
         File file = RepositoryExceptions.getInstance().getExceptionFolder(userName, operAreaName);
         
         if (file != null)
-        	return PathConverter.getInstance().toAbsoluteFile(file); // Convert relative to absolute
+        	return PathTransformerRegistry.getInstance().transform(file); // Convert relative to absolute
         
         file = new File (userHolder.getFullRepositoryPath(), operAreaName); 
-        File absoluteFile = PathConverter.getInstance().toAbsoluteFile(file);
+        File absoluteFile = PathTransformerRegistry.getInstance().transform(file);
         return absoluteFile;
 	}
 	

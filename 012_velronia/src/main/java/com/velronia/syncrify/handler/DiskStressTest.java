@@ -1,7 +1,7 @@
 package com.velronia.syncrify.handler;
 
 import com.velronia.commons.util.DiskIOTester;
-import com.velronia.commons.util.FileHelper;
+import com.velronia.commons.util.FileCipher;
 import com.velronia.commons.util.FormatUtil;
 import com.velronia.commons.util.TestSummary;
 import com.velronia.syncrify.users.UserManager;
@@ -50,7 +50,7 @@ public class DiskStressTest extends SyncrifyHandler {
 						 request.setAttribute("errorMessage", "<b>Error log</b><br><br>" + errorLog.toString());
 					 }
 
-					 FileHelper.deleteRecursively(diskTestFolder);
+					 FileCipher.deleteRecursively(diskTestFolder);
 
 				} else {
 					request.setAttribute("errorMessage", "Unable to create " + diskTestFolder  + " folder. Cannot run test.");
