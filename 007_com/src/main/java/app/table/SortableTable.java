@@ -19,7 +19,7 @@ import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 
 import logging.Logger;
-import app.render.StripedCellRenderer;
+import com.velronia.ui.renderer.StripedTableCellRenderer;
 
 /**
  * A read-only table backed by a DefaultTableModel.
@@ -39,7 +39,7 @@ public class SortableTable extends JTable
      */
     private boolean sortEnabled = false;
 
-    private StripedCellRenderer stripeRenderer = null;
+    private StripedTableCellRenderer stripeRenderer = null;
     
     /**
      * Row data and column names of the table model
@@ -162,7 +162,7 @@ public class SortableTable extends JTable
         if (useStripeRenderer)
         {
             if (stripeRenderer == null) 
-                stripeRenderer = new StripedCellRenderer(stripeColor, normalColor, highlightColor); 
+                stripeRenderer = new StripedTableCellRenderer(stripeColor, normalColor, highlightColor); 
             
             return stripeRenderer;
             
