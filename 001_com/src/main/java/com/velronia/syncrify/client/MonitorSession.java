@@ -6,7 +6,7 @@ import com.velronia.crypto.FileUtils;
 import util.Tokenizer;
 import app.util.OsUtils;
 import clientmode.Mode;
-import com.velronia.commons.status.StatusClientHandler;
+import com.velronia.status.StatusClient;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -19,7 +19,7 @@ import java.util.Iterator;
  * A strictly monitoring class for now.
  *
  */
-public final class MonitorSession extends StatusClientHandler
+public final class MonitorSession extends StatusClient
 {
     private int			socketType;
     
@@ -174,7 +174,7 @@ public final class MonitorSession extends StatusClientHandler
                 // or with a NULL if the socket is broken.
                 if(cmd == null)
                 {
-                    closeAll(in, out);
+                    close(in, out);
                     return;
                 }
                 
@@ -209,7 +209,7 @@ public final class MonitorSession extends StatusClientHandler
                 // Client is no longer monitoring
                 else if(cmd.equals("quit"))
                 {
-                    closeAll(in, out);
+                    close(in, out);
                     return;
                 }
                 else if(cmd.equals("gc"))
@@ -245,7 +245,7 @@ public final class MonitorSession extends StatusClientHandler
                 else if(cmd.equals("terminate"))
                 {
                     String  status = BackupStatus.getInstance().isBackupRunning()?". Aborting active backup.":".";
-                    Logger.log(20000,this, "Terminating client. Request received to monitoring client from " + this.getRemoteAddress() + status);
+                    Logger.log(20000,this, "Terminating client. Request received to monitoring client from " + this.getClientAddress() + status);
                     System.exit(0);
                 }
                 else if(cmd.equals("env2tmp"))
@@ -266,7 +266,7 @@ public final class MonitorSession extends StatusClientHandler
                 {
                 	// Log whether an active backup is being aborted
                     String  status = BackupStatus.getInstance().isBackupRunning()?". Aborting active backup.":".";
-                    Logger.log(20000,this, "Restarting client. Request received to monitoring client from " + this.getRemoteAddress() + status);
+                    Logger.log(20000,this, "Restarting client. Request received to monitoring client from " + this.getClientAddress() + status);
 
                     if(RestartChecker.getInstance().restart()) {
                     	System.exit(0);
@@ -367,7 +367,7 @@ public final class MonitorSession extends StatusClientHandler
             }
             catch(IOException ex)
             {
-                closeAll(in, out);
+                close(in, out);
                 return;
             }
         }

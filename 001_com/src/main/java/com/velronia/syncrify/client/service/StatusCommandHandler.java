@@ -17,9 +17,9 @@ import app.util.OsUtils;
 import com.velronia.version.BuildInfo;
 import logging.Logger;
 import network.AddressUtils;
-import com.velronia.commons.status.StatusClientHandler;
+import com.velronia.status.StatusClient;
 
-public final class StatusCommandHandler extends StatusClientHandler {
+public final class StatusCommandHandler extends StatusClient {
 
 	public StatusCommandHandler (Socket clientSocket) {
 		super (clientSocket);
@@ -203,7 +203,7 @@ public final class StatusCommandHandler extends StatusClientHandler {
 			String cmdSet = null;
 			
 			try {
-				if (stopRequested) {
+				if (stopped) {
 					break;
 				}
 				String prompt = "\r\nEnter command or h for help>";
@@ -212,7 +212,7 @@ public final class StatusCommandHandler extends StatusClientHandler {
 				cmdSet = br.readLine ();
 				
 				if (cmdSet == null) {
-					closeAll (br, os);
+					close(br, os);
 					return;
 				}
 			
@@ -232,7 +232,7 @@ public final class StatusCommandHandler extends StatusClientHandler {
 					printStatus (os);
 					
 				} else if (cmdSet.equals ("quit")) {
-					closeAll (br, os);
+					close(br, os);
 					return;
 					
 				} else if (cmdSet.equals ("gc")) {
@@ -250,22 +250,22 @@ public final class StatusCommandHandler extends StatusClientHandler {
 					
 				} else if (cmdSet.startsWith ("dls ")) {
 					writeDirectoryListing (os, cmdSet, false);
-					closeAll (br, os);
+					close(br, os);
 					return;
 	
 				} else if (cmdSet.startsWith ("b64-dls ")) {
 					writeDirectoryListing (os, cmdSet, true);
-					closeAll (br, os);
+					close(br, os);
 					return;
 
 				} else if (cmdSet.startsWith ("fls ")) {
 					writeFileStatus (os, cmdSet, false);
-					closeAll (br, os);
+					close(br, os);
 					return;
 	
 				} else if (cmdSet.startsWith ("b64-fls ")) {
 					writeFileStatus (os, cmdSet, true);
-					closeAll (br, os);
+					close(br, os);
 					return;
 
 				} else if (cmdSet.equals ("env")) {
@@ -294,7 +294,7 @@ public final class StatusCommandHandler extends StatusClientHandler {
 				}
 					
 			} catch (IOException e) {
-				closeAll (br, os);
+				close(br, os);
 				return;
 			}
 		}// end of while loop
