@@ -2141,7 +2141,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// When askQuestion is false, the controls follow the checkbox with no prompt.
 		if (encryptCheckBox.isSelected() && askQuestion) {
 			String question = Messages.getInstance().getString("PROMPT_ENC_QUESTION");
-			if (confirm(question)) {
+			if (askYesNo(question)) {
 				openUrl(Branding.getInstance().getHelpUrl() + "SyncrifyEncryption.htm");
 			}
 		}
@@ -2157,7 +2157,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// A null root means no profile has been loaded into the tree yet.
 		if (treeModel.getRoot() == null) {
 			String message = Messages.getInstance().getString("PROMPT_HELP_4_CLIENT");
-			if (confirm(message)) {
+			if (askYesNo(message)) {
 				openUrl(Branding.getInstance().getHelpUrl() + "SyncrifyClient.htm#ClientScreenShot");
 			}
 			return false;
@@ -4015,51 +4015,51 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 			File desktop = new File(home, "Desktop"); //$NON-NLS-1$
 			if (desktop.exists()) {
-				addDefaultFolder(desktop);
+				addDroppedItem(desktop, null);
 				explore = true;
 			}
 
 			File docs = new File(home, "Documents"); //$NON-NLS-1$
 			if (docs.exists()) {
-				addDefaultFolder(docs);
+				addDroppedItem(docs, null);
 				explore = true;
 			} else {
 				docs = new File(home, "My Documents"); //$NON-NLS-1$
 				if (docs.exists()) {
-					addDefaultFolder(docs);
+					addDroppedItem(docs, null);
 					explore = true;
 				}
 			}
 			File music = new File(home, "Music"); //$NON-NLS-1$
 			if (music.exists()) {
-				addDefaultFolder(music);
+				addDroppedItem(music, null);
 				explore = true;
 			} else {
 				music = new File(home, "My Music"); //$NON-NLS-1$
 				if (music.exists()) {
-					addDefaultFolder(music);
+					addDroppedItem(music, null);
 					explore = true;
 				}
 			}
 			File photos = new File(home, "Pictures"); //$NON-NLS-1$
 			if (photos.exists()) {
-				addDefaultFolder(photos);
+				addDroppedItem(photos, null);
 				explore = true;
 			} else {
 				photos = new File(home, "My Pictures"); //$NON-NLS-1$
 				if (photos.exists()) {
-					addDefaultFolder(photos);
+					addDroppedItem(photos, null);
 					explore = true;
 				}
 			}
 			File videos = new File(home, "Videos"); //$NON-NLS-1$
 			if (videos.exists()) {
-				addDefaultFolder(videos);
+				addDroppedItem(videos, null);
 				explore = true;
 			} else {
 				videos = new File(home, "My Videos"); //$NON-NLS-1$
 				if (videos.exists()) {
-					addDefaultFolder(videos);
+					addDroppedItem(videos, null);
 					explore = true;
 				}
 			}
@@ -5821,7 +5821,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				question = Messages.getInstance().format("PROMPT_WANNA_SEE_LOG_WITH_ERRORS",
 						FileUtils.formatDuration(startTime));
 			}
-			if (confirm(question)) {
+			if (askYesNo(question)) {
 				TextDialog logDialog = new TextDialog(this, "Backup Log", true);
 				logDialog.setButtonText(Messages.getInstance().getString("BTN_CLOSE"));
 				logDialog.setContent(report);
@@ -5949,7 +5949,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 							if ((serverXml = fetchProfileXml(serverField.getText(), loginField.getText(),
 									new String(passwordField.getPassword()), profileNameField.getText(), true)) != null
 									&& serverXml.trim().length() >= 5) {
-								if (!confirm(Messages.getInstance().getString("PROMPT_PULL_PROFILE"))) {
+								if (!askYesNo(Messages.getInstance().getString("PROMPT_PULL_PROFILE"))) {
 									profilePulled = 0;
 								} else {
 									DefaultMutableTreeNode root;
@@ -6067,12 +6067,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
   static void checkForUpgrade(SyncrifyClient client)
   {
-    if (client.getServerAddress(true).trim().length() == 0)
+    if (client.getServerUrl(true).trim().length() == 0)
     {
       FileUtils.showMessage(client, Messages.getInstance().getString("MSG_NO_VERSION_AVAILABLE"));
       return;
     }
-    int latestVersion = new ServerClient().getLatestVersion(client.getServerAddress(true));
+    int latestVersion = new ServerClient().getLatestVersion(client.getServerUrl(true));
     // An upgrade starts only when the server reports a build above 555 and above the running
     // build; a failed lookup or an older build both end in the same "no version available"
     // message.
@@ -6139,7 +6139,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       catch (IOException e)
       {
         client.displayError(Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_TO_SERVER",
-            client.getServerAddress(true)) + " - " + e.getMessage());
+            client.getServerUrl(true)) + " - " + e.getMessage());
         return;
       }
       catch (NumberFormatException e)
@@ -6192,7 +6192,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       catch (IOException e)
       {
         client.displayError(Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_TO_SERVER",
-            client.getServerAddress(true)) + " - " + e.getMessage());
+            client.getServerUrl(true)) + " - " + e.getMessage());
         return;
       }
       catch (NumberFormatException e)
@@ -6205,7 +6205,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
   static String serverAddressOf(SyncrifyClient client, boolean usePreferred)
   {
-    return client.getServerAddress(usePreferred);
+    return client.getServerUrl(usePreferred);
   }
 
   static void startBackgroundAction(SyncrifyClient client)
@@ -6222,7 +6222,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
   static void createProfile(SyncrifyClient client)
   {
-    String server = client.getServerAddress(false);
+    String server = client.getServerUrl(false);
     String userId = client.emailField.getText().trim();
     String password = new String(client.passwordField.getPassword());
     NewProfileDialog dialog = new NewProfileDialog(client);
@@ -6699,7 +6699,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	 * blank. globalFilter is cleared first so a failed quota fetch leaves no stale filter.
 	 */
 	static boolean refreshQuota(SyncrifyClient client) {
-		String server = client.getServerAddress(true);
+		String server = client.getServerUrl(true);
 		String userId = client.emailField.getText().trim();
 		String password = new String(client.passwordField.getPassword());
 		client.globalFilter = "";
@@ -6767,7 +6767,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// in.
 		long restoreStartTime = System.currentTimeMillis() - timeSpent;
 		TransferEngine engine = new TransferEngine(null);
-		String server = client.getServerAddress(true);
+		String server = client.getServerUrl(true);
 		LicenseInfo serverInfo;
 		if ((serverInfo = engine.getServerInfo(server)) != null
 				&& serverInfo.acceptsRestoreLogs()) {
