@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.circular.BlockSignature;
-import com.velronia.sync.delta.DeltaEngine;
+import com.velronia.sync.delta.DeltaSync;
 import com.velronia.circular.FileSplitter;
 import com.velronia.common.error.CodedException;
 import com.velronia.crypto.Base64Codec;
@@ -281,7 +281,7 @@ public final class BackupEngine {
 	 * 
 	 * @return number of bytes sent
 	 */
-	private long sendFileBlocks(int sessionId, File file, String serverUrl, long magicKey, DeltaEngine delta, int blockSize, Map oldArray, List byteMatches) throws IOException {
+	private long sendFileBlocks(int sessionId, File file, String serverUrl, long magicKey, DeltaSync delta, int blockSize, Map oldArray, List byteMatches) throws IOException {
 		if (listener.isCancelled()) {
 			return 0;
 		}
@@ -375,8 +375,8 @@ public final class BackupEngine {
 			URLConnection conn = BackupEngine.openConnection2(backupUrl);
 			OutputStream out = conn.getOutputStream();
 
-			DeltaEngine delta = new DeltaEngine();
-			int blockSize = DeltaEngine.chooseBlockSize(pathToDownload.length(), pathToDownload.length());
+			DeltaSync delta = new DeltaSync();
+			int blockSize = DeltaSync.chooseBlockSize(pathToDownload.length(), pathToDownload.length());
 			
 			RestoreHeader cmdHeader = new RestoreHeader(sessionId, 0L);
 			cmdHeader.setPassword(fromUser);
@@ -954,7 +954,7 @@ public final class BackupEngine {
 					int sessionId = code;
 					BackupEngine orch = this;
 					
-					DeltaEngine delta = new DeltaEngine();
+					DeltaSync delta = new DeltaSync();
 					
 					int blockSize = stHeader1.getFlags();
 					BlockSignature[] entries = stHeader1.getEntries();
@@ -975,7 +975,7 @@ public final class BackupEngine {
 					
 					if (!done) {
 						Map fileBlocks = delta.indexByChecksum(entries);
-						List potentialMatches = DeltaEngine.flattenMatches(fileBlocks, (byte) 3);
+						List potentialMatches = DeltaSync.flattenMatches(fileBlocks, (byte) 3);
 						t1 = System.currentTimeMillis();
 
 						String monitorName = "Matching blocks for " + uploadPath.getName() + " - ";
