@@ -1,5 +1,6 @@
 package com.velronia.xml;
 
+import app.xml.XmlWriter;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.Logger2;
 
@@ -329,12 +330,12 @@ public class XmlConfigReader {
 
 		boolean rc = true; // Assume the best.
 		try {
-			final PrintWriter pw = new PrintWriter(new File(sUserConfigFile),DomWriter.getEncoding());
+			final PrintWriter pw = new PrintWriter(new File(sUserConfigFile),XmlWriter.getEncoding());
 
 			try {
 				if (System.getProperty("velronia.xml.encoding") != null)
-					DomWriter.setEncoding(System.getProperty("velronia.xml.encoding"));
-				final DomWriter ser = new DomWriter(pw);
+					XmlWriter.setEncoding(System.getProperty("velronia.xml.encoding"));
+				final XmlWriter ser = new XmlWriter(pw);
 				ser.write(document);
 			} catch (final Exception ee) {
 				Logger2.log(
