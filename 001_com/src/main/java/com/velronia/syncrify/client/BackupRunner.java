@@ -6,7 +6,7 @@ import app.sysutil.FileEncryptor;
 import app.crypt.FilterParser;
 import app.sysutil.FileNameFilter;
 import com.velronia.crypto.FileUtils;
-import app.sysutil.PlatformUtils;
+import app.util.OsUtils;
 import app.crypt.TempFileManager;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 import logging.Logger;
 import core.LogSource;
-import errors.RecordParseException;
+import com.velronia.common.error.CodedException;
 import http.AddressUtils;
 import config.FileVersion;
 import app.sync.support.LicenseInfo;
@@ -39,7 +39,6 @@ import java.io.FileNotFoundException;
 import java.net.ConnectException;
 import java.util.HashMap;
 import app.build.JobMonitorClient;
-import parser.RecordParseException;
 import protocol.BatchResponse;
 import protocol.BlockListResponse;
 import protocol.BusyResponse;
@@ -59,7 +58,6 @@ import com.velronia.syncrify.client.plugin.RestorePlugin;
 import helpers.AddressUtils;
 import util.ZipWriter;
 import java.util.Iterator;
-import logging.AppLog;
 import protocol.BackupSummaryRequest;
 import protocol.JobSummaryRequest;
 import protocol.UploadFileRequest;
@@ -67,22 +65,18 @@ import sysutil.ZipFileWriter;
 import com.velronia.version.BuildInfo;
 import versioning.VersioningKit;
 import protocol.RequestHeader;
-import records.RecordParseException;
 import app.files.FileAccessChecker;
-import app.logging.AppLog;
 import com.velronia.circular.FileSplitter;
 import com.velronia.crypto.Base64Codec;
 import app.sysutil.PathChangeChecker;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import logging.Log;
 import protocol.ClientRequest;
 import protocol.FileListRequest;
 import protocol.FileStatusResponse;
 import settings.Timeouts;
 import java.net.UnknownHostException;
 import app.build.BuildSettings;
-import app.errors.RecordParseException;
 import app.files.FileOperations;
 import app.platform.AddressUtils;
 import app.protocol.BatchResponse;
@@ -233,7 +227,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	{
 		try
 		{
-			if (!PlatformUtils.isWindows()) return candidateFile; // if not windows
+			if (!OsUtils.isWindows()) return candidateFile; // if not windows
 			if (folderForReporting == null || candidateFile == null) return candidateFile;
 			
 			String candFile;
@@ -367,7 +361,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					return 0;
 				}
 			}
-			catch (errors.RecordParseException ex)
+			catch (CodedException ex)
 			{
 				Logger.log(40000, this, ex.getMessage(), ex);
 				return 0;
@@ -479,13 +473,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	/**
 	 * Compares a local file against its copy on the server block by block and reports the result to the view.
 	 */
-	public final void uploadDeltaFile(BackupProfile profile, File fileOnClient, File topFolder, String fileOnServer, ProgressView theView, String serverPassword) throws errors.RecordParseException
+	public final void uploadDeltaFile(BackupProfile profile, File fileOnClient, File topFolder, String fileOnServer, ProgressView theView, String serverPassword) throws CodedException
 	{
 		// First ensure that the server is capable of managing delta updates
 		int serverBuild;
 		// Servers below build 500 are refused before any connection for the upload is opened.
 		if ((serverBuild = (new ServerClient()).getServerBuild(profile.getServerUrl(statusListener.getPreferredHostIndex()))) < 500)
-			throw new errors.RecordParseException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
+			throw new CodedException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
 
 		// Step 0) Prepare upload request 
 		String extraSelectionFilter;
@@ -523,7 +517,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					// plain data.
 					if (clientFileEncr != null) clientFileEncr.delete(); // encryption failed, do not go on with the plain file
 					Logger.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileOnClient.getName()).append(". ").append(t.getMessage()).toString());
-					throw new errors.RecordParseException(new StringBuilder("Unable to encrypt ").append(fileOnClient.getName()).append(". ").append(t.getMessage()).toString(), t);
+					throw new CodedException(new StringBuilder("Unable to encrypt ").append(fileOnClient.getName()).append(". ").append(t.getMessage()).toString(), t);
 				}
 			}
 			else
@@ -554,7 +548,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			{
 				protocol.ErrorResponse errResp = (protocol.ErrorResponse) resp;
 				// Unlike sendPatchRequest, any error code aborts here.
-				throw new errors.RecordParseException(errResp.getErrorMessage()); // at this stage we won't care for error code
+				throw new CodedException(errResp.getErrorMessage()); // at this stage we won't care for error code
 			}
 			else if (resp.getProtocolNumber() == 19)
 			{
@@ -570,7 +564,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				
 				// A null block list aborts the comparison.
 				if ((serverBlocks = res.getBlocks()) == null)
-					throw new errors.RecordParseException("Unable to read checksum blocks from the server, likely due to a network problem.");
+					throw new CodedException("Unable to read checksum blocks from the server, likely due to a network problem.");
 
 				clientBlocks = cs.hashBlocks(serverBlocks); // from server
 				Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Hashed blocks size: ").append(clientBlocks.size()).toString());
@@ -650,7 +644,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		{
 			// Every failure is wrapped, including the RecordParseExceptions thrown above, which
 			// get wrapped a second time.
-			throw new errors.RecordParseException(io.getMessage(), io);
+			throw new CodedException(io.getMessage(), io);
 		}
 	}
 		
@@ -671,11 +665,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// destination length.
 			destFile.setLastModified(src.lastModified());
 
-			new VersioningWarning(destFile.getAbsolutePath(), 8, destFile.length()).writeTo(backupLog, transferStats); // log into backup log					
+			new BackupLogEntry(destFile.getAbsolutePath(), 8, destFile.length()).writeTo(backupLog, transferStats); // log into backup log					
 		}
 		catch (IOException io)
 		{						
-			new VersioningWarning(destFile.getAbsolutePath(), 6, 0L).writeTo(backupLog, transferStats); // log into backup log					
+			new BackupLogEntry(destFile.getAbsolutePath(), 6, 0L).writeTo(backupLog, transferStats); // log into backup log					
 			Logger.log(40000, this, new StringBuilder("Unable to copy ").append(src).append(" to ").append(destFile).append(". Error: ").append(io.getMessage()).toString());
 		}
 	}
@@ -725,12 +719,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				else
 				{
 					Logger.log(40000, this, new StringBuilder("Unable to rename ").append(restoredFile.getName()).toString());
-					new VersioningWarning(Messages.getInstance().format("ERROR_UNABLE_TO_RENAME", restoredFile.getAbsolutePath()), 6, 0L).writeTo(backupLog, transferStats); // log into backup log
+					new BackupLogEntry(Messages.getInstance().format("ERROR_UNABLE_TO_RENAME", restoredFile.getAbsolutePath()), 6, 0L).writeTo(backupLog, transferStats); // log into backup log
 					return false;
 				}
 			}
 			else if (tn == -1)
-				throw new errors.RecordParseException(new StringBuilder("Unable to check if the new incoming file is encrypted or not. File name: ").append(restoredFile).toString());									
+				throw new CodedException(new StringBuilder("Unable to check if the new incoming file is encrypted or not. File name: ").append(restoredFile).toString());									
 			else
 				new File(new StringBuilder(String.valueOf(decFile)).append(".original").toString()).delete();	// no decryption needed, clean up .original			
 		}
@@ -740,7 +734,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			if (tempFile != null) 
 				tempFile.delete();
 			restoredFile.delete();
-			new VersioningWarning(Messages.getInstance().format("ERROR_DECRYPTING_RESTORED_FILE", decFile), 6, 0L).writeTo(backupLog, transferStats); // log into backup log
+			new BackupLogEntry(Messages.getInstance().format("ERROR_DECRYPTING_RESTORED_FILE", decFile), 6, 0L).writeTo(backupLog, transferStats); // log into backup log
 			return false;
 		}
 		return true;
@@ -1012,8 +1006,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 							File rebuiltFile = new File(aServerFile.getRelativePath());
 							boolean downloaded = restoreAndDecrypt(oneProfile, localFileOnClient, destinationFile, new File(rebuiltFile.getParentFile(), new StringBuilder(String.valueOf(FileVersion.getFilePrefix(candidateServerFileWithOlderVersion.getVersionId()))).append(rebuiltFile.getName()).toString()).getPath(),backupLogWriter, oneProfile.getEncryptionPassword());
 							if (! downloaded) {
-								VersioningWarning warning =  new VersioningWarning(destinationFile.getAbsolutePath(), 6, 0L);
-								warning.write(backupLogWriter, transferStats);
+								BackupLogEntry warning =  new BackupLogEntry(destinationFile.getAbsolutePath(), 6, 0L);
+								warning.writeTo(backupLogWriter, transferStats);
 							}
 							// The version is marked restored only after a successful download. A
 							// failed download has already written a status-6 warning.
@@ -1032,8 +1026,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			} 
 		} catch (IOException aio) {
 			// Any IOException counts as a failed restore: a warning is written and 0 is returned.
-			VersioningWarning warning =  new VersioningWarning(destinationFile.getAbsolutePath(), 6, 0L);
-			warning.write(backupLogWriter, transferStats);
+			BackupLogEntry warning =  new BackupLogEntry(destinationFile.getAbsolutePath(), 6, 0L);
+			warning.writeTo(backupLogWriter, transferStats);
 			return 0;
 		}
 	}
@@ -1064,16 +1058,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// Rename the original file				
 			if (! fileOnClientToRestore.renameTo(fileWithOriginalExtension)) {
 				Logger.log(40000,this,new StringBuilder("Unable to rename ").append(fileOnClientToRestore.getName()).toString());
-				VersioningWarning warning =  new VersioningWarning(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", fileOnClientToRestore.getAbsolutePath()), 6, 0L);
-				warning.write(backupLogWriter, transferStats);
+				BackupLogEntry warning =  new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", fileOnClientToRestore.getAbsolutePath()), 6, 0L);
+				warning.writeTo(backupLogWriter, transferStats);
 				return false; 
 			}				
 			// If this rename fails, the plain data sits under ".original" and the encrypted data
 			// under ".encrypted", with nothing under the original name.
 			if (! temporaryFile.renameTo(new File(originalFileName))) {
 				Logger.log(40000,this,new StringBuilder("Unable to rename ").append(temporaryFile.getAbsolutePath()).append(" to ").append(originalFileName).append(". You will have to manually rename this file.").toString());	
-				VersioningWarning warning =  new VersioningWarning(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", fileOnClientToRestore.getAbsolutePath()), 6, 0L);
-				warning.write(backupLogWriter, transferStats);
+				BackupLogEntry warning =  new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", fileOnClientToRestore.getAbsolutePath()), 6, 0L);
+				warning.writeTo(backupLogWriter, transferStats);
 				return false;
 			}
 			// Restore the original last modified date.
@@ -1082,8 +1076,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			return true;
 		} catch (Throwable t) {
 			Logger.log(40000,this,new StringBuilder("Unable to encrypt ").append(fileOnClientToRestore.getName()).append(". ERROR: ").append(t.getMessage()).toString());	
-			VersioningWarning warning =  new VersioningWarning(Messages.getInstance().get("ERROR_UNABLE_TO_ENCRYPT", fileOnClientToRestore.getAbsolutePath(), t.getMessage()), 6, 0L);
-			warning.write(backupLogWriter, transferStats);
+			BackupLogEntry warning =  new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_ENCRYPT", fileOnClientToRestore.getAbsolutePath(), t.getMessage()), 6, 0L);
+			warning.writeTo(backupLogWriter, transferStats);
 			return false;
 		}			
 	}
@@ -1104,7 +1098,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log(10000,"SyncrifyClientBase","Data sent for to server for job end");
 			InputStream input;
 			// True is returned only after the server's reply has been read. A parse failure is
-			// handled by the RecordParseException handler.
+			// handled by the CodedException handler.
 			ProtocolMessage.read((input = servletConnection.getInputStream()));
 			output.close();
 			input.close();
@@ -1127,7 +1121,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			updateProgress();										
 			Logger.log(40000,this, "IOException - Unable to connect to the server. Cannot send job completion message to server.", ie);
 			return false;
-		} catch (RecordParseException sex) {
+		} catch (CodedException sex) {
 			errorMessage = Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", sex.getMessage());
 			jobState = 0;
 			updateProgress();										
@@ -1311,7 +1305,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	/**
 	 * Sums getSize over the list, and an empty list gives 0.
 	 */
-	private static long sumBytes (List<VersioningWarning> backupLogFiles) {
+	private static long sumBytes (List<BackupLogEntry> backupLogFiles) {
 		long bytesTransferred = 0;
 		for (int i=0;i<backupLogFiles.size();i++) {
 			bytesTransferred += backupLogFiles.get(i).getSize();
@@ -1354,12 +1348,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				processDataHolder(bdHolder, dataHolder);		
 			} else {							
-				VersioningWarning errorLogHolder = new VersioningWarning();						
+				BackupLogEntry errorLogHolder = new BackupLogEntry();						
 
-				errorLogHolder.setMessage(errorMessage);
-				errorLogHolder.setStatus(6);
-				errorLogHolder.setSize(0L);
-				errorLogHolder.write(bdHolder.getBackupLogWriter(), transferStats);
+				errorLogHolder.setAbsFileName(errorMessage);
+				errorLogHolder.setBackupType(6);
+				errorLogHolder.setTransferredByteCount(0L);
+				errorLogHolder.writeTo(bdHolder.getBackupLogWriter(), transferStats);
 				break;
 			}
 		}
@@ -1599,7 +1593,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     {
 	while (true)
 	{
-	    if (PlatformUtils.isJobMonitorUnavailable()) break;
+	    if (OsUtils.isJobMonitorUnavailable()) break;
 
 	    if (bp.getProfileType() == BackupProfile.UNMONITORED_TYPE) return;
 
@@ -1886,9 +1880,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		logMessage( 3, Messages.getInstance().getString("ERROR_INVALID_RESPONSE_FROM_SRVR"));
 	    }
 	}
-	catch (RecordParseException rpe)
+	catch (CodedException rpe)
 	{
-	    // A ten-hour polling timeout arrives here as a RecordParseException and is only logged.
+	    // A ten-hour polling timeout arrives here as a CodedException and is only logged.
 	    logMessage( 3, rpe.getMessage());
 	}
 
@@ -1947,8 +1941,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// Log cached files in backup log, which would otherwise not appear in backup log.
 		dataHolder.getPath();
 		BackupLogEntry be = new BackupLogEntry( dataHolder.getPath(), 2, 0L);
-		be.write( bdHolder.getBackupLog(), this.transferStats);
-		this.transferStats.byteCount += be.getSize();
+		be.writeTo( bdHolder.getBackupLog(), this.transferStats);
+		this.transferStats.byteCount += be.getTransferredByteCount();
 		this.statusListener.fileProcessed( bdHolder.getReportingFolder().getAbsolutePath(), dataHolder.getStatus(), 0L);
 	    }
 	    else if (dataHolder.getStatus() == 4)
@@ -1957,8 +1951,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		    logMessage( 1, Messages.getInstance().getString( "STS_DELETING", dataHolder.getPath()));
 		dataHolder.getPath();
 		BackupLogEntry be = new BackupLogEntry( cand.getAbsolutePath(), 4, 0L);
-		be.write( bdHolder.getBackupLog(), this.transferStats);
-		this.transferStats.byteCount += be.getSize();
+		be.writeTo( bdHolder.getBackupLog(), this.transferStats);
+		this.transferStats.byteCount += be.getTransferredByteCount();
 		this.statusListener.fileProcessed( bdHolder.getReportingFolder().getAbsolutePath(), dataHolder.getStatus(), 0L);
 		this.transferStats.fileCount++;
 	    }
@@ -1988,7 +1982,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			cand.delete();
 		    Logger.log( 10000, "SyncrifyClientBase", "Deleting " + cand.getAbsolutePath() + ". Someone other machine deleted this file. TWS is on with delete option");
 		    BackupLogEntry be = new BackupLogEntry( cand.getAbsolutePath(), 4, 0L);
-		    be.write( bdHolder.getBackupLog(), this.transferStats);
+		    be.writeTo( bdHolder.getBackupLog(), this.transferStats);
 		    this.transferStats.fileCount++;
 		}
 	    }
@@ -2035,7 +2029,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     /**
      * Polls the server every 15 seconds while it reports that it is busy, for at most 10 hours.
      */
-    private ProtocolMessage pollServerResponse(String url, int jobNumber) throws IOException, RecordParseException
+    private ProtocolMessage pollServerResponse(String url, int jobNumber) throws IOException, CodedException
     {
 	ProtocolMessage response;
 	InputStream istr;
@@ -2080,7 +2074,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 	while (System.currentTimeMillis() <= (timeSleeping + (10 * 60 * 60 * 1000))); // 10 hours
 
-	throw new RecordParseException( "Waited for server response for 10 hours. Timing out.");
+	throw new CodedException( "Waited for server response for 10 hours. Timing out.");
     }
 
 	
@@ -2160,7 +2154,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						Logger.log(40000, this, "Unable to ping server with message. URL is not correct: " + mue.getMessage());
 					} catch (IOException e) {
 						Logger.log(40000, this, "Unable to ping server with message due to a network problem. " + e.getMessage());
-					} catch (common.RecordParseException rpe) {
+					} catch (CodedException rpe) {
 						Logger.log(40000, this, "Unable to ping server with message due to a internal error. " + rpe.getMessage());
 					}
 				}				
@@ -2231,8 +2225,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	@Override
 	public final void reportFailedFile(String candidateFileAbsolutePath, BackupDefinition bdHolder) {
-		VersioningWarning vw = new VersioningWarning(candidateFileAbsolutePath, 6, 0);
-		vw.write(bdHolder.getBackupLogWriter(), transferStats);
+		BackupLogEntry vw = new BackupLogEntry(candidateFileAbsolutePath, 6, 0);
+		vw.writeTo(bdHolder.getBackupLogWriter(), transferStats);
 	}
 
 	private static boolean isWithinFolder(File folder, File candidate) {
@@ -2273,9 +2267,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// An existing target must be deletable before the server is contacted. Otherwise the
 			// restore stops at once and returns false.
 			if (actualFileOnClient.exists() == true && actualFileOnClient.delete() == false) {
-				VersioningWarning vw = new VersioningWarning(Messages.getInstance().getString("ERROR_CANNOT_DELETE_B4_RESTORE", actualFileOnClient.getAbsolutePath(), fileOnClientToRestore.getAbsolutePath()), 
+				BackupLogEntry vw = new BackupLogEntry(Messages.getInstance().getString("ERROR_CANNOT_DELETE_B4_RESTORE", actualFileOnClient.getAbsolutePath(), fileOnClientToRestore.getAbsolutePath()), 
 						6, 0);
-				vw.write(dosBackupLog, null);
+				vw.writeTo(dosBackupLog, null);
 				return false;
 			}
 
@@ -2303,8 +2297,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				percent++;
 				// An abort leaves the partly written file on disk and returns false.
 				if (statusListener.isRestoreAborted() == true) {
-					VersioningWarning vw = new VersioningWarning(Messages.getInstance().getString("STS_RESTORE_ABORTED"), 6, 0);
-					vw.write(dosBackupLog, null);
+					BackupLogEntry vw = new BackupLogEntry(Messages.getInstance().getString("STS_RESTORE_ABORTED"), 6, 0);
+					vw.writeTo(dosBackupLog, null);
 					fout.close();
 					return false;						
 				}
@@ -2319,8 +2313,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		} catch (Throwable e) {
 			
 			String errorMsg = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", fileOnClientToRestore.getAbsolutePath(), e.getMessage());
-			VersioningWarning vw = new VersioningWarning(errorMsg, 6, 0);
-			vw.write(dosBackupLog, null);
+			BackupLogEntry vw = new BackupLogEntry(errorMsg, 6, 0);
+			vw.writeTo(dosBackupLog, null);
 			
 			Logger.log(40000, "SyncrifyClientBase", errorMsg);
 			return false;
@@ -2385,8 +2379,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			} catch (IOException ioe) {
 				Logger.logException(40000, "SyncrifyClientBase", "Unable to create: " + fileOnClientToRestore.getAbsolutePath()
 						+ ". " + ioe.getMessage(), ioe);
-				VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath() + " - " + Messages.getInstance().getString("ERROR_CREATING_LOCAL_FILE"), 6, 0);
-				vw.write(dosBackupLog, transferStats);
+				BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath() + " - " + Messages.getInstance().getString("ERROR_CREATING_LOCAL_FILE"), 6, 0);
+				vw.writeTo(dosBackupLog, transferStats);
 				return -2;
 			}
 		} else {
@@ -2412,14 +2406,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					}
 				}
 
-				VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath(), 8, fileSize);
-				vw.write(dosBackupLog, transferStats);
+				BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 8, fileSize);
+				vw.writeTo(dosBackupLog, transferStats);
 
 				return fileSize;
 
 			} else if (fileSize < 0) {
-				VersioningWarning vw = new VersioningWarning(Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", fileOnClientToRestore.getAbsolutePath(), ""), 6, 0);
-				vw.write(dosBackupLog, transferStats);							
+				BackupLogEntry vw = new BackupLogEntry(Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", fileOnClientToRestore.getAbsolutePath(), ""), 6, 0);
+				vw.writeTo(dosBackupLog, transferStats);							
 				return fileSize;
 			}
 			
@@ -2508,15 +2502,15 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						patchResponse.getPatchFile().delete();
 					}
 
-					VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath(), 5, result);
-					vw.write(bdHolder.getBackupLogWriter(), transferStats);
+					BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 5, result);
+					vw.writeTo(bdHolder.getBackupLogWriter(), transferStats);
 					
 					return result;
 					
 				} else if (patchResponse.getStatus() == 3) {
 					// File on client is the same as on server, so the last modified of the file can be set to the same as that on server
-					VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath(), 2, 0);
-					vw.write(bdHolder.getBackupLogWriter(), transferStats);
+					BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 2, 0);
+					vw.writeTo(bdHolder.getBackupLogWriter(), transferStats);
 					fileOnClientToRestore.setLastModified(patchResponse.getLastModified());
 					
 					result 		= 0;
@@ -2530,8 +2524,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// Error returned by the server
 				String serverMsg = ((protocol.ErrorResponse) sr).getMessage();									
 				Logger.log(40000, this, "Unable to patch " + fileOnClientToRestore.getAbsolutePath() + " due to a server-side error: " + serverMsg);
-				VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath(), 6, 0);
-				vw.write(dosBackupLog, transferStats);
+				BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 6, 0);
+				vw.writeTo(dosBackupLog, transferStats);
 
 			} else {
 
@@ -2541,7 +2535,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 		} catch (IOException e) {
 			Logger.log(40000, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + " - " + e.getMessage());
-		} catch (common.RecordParseException rpe) {
+		} catch (CodedException rpe) {
 			Logger.log(40000, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + " - " + rpe.getMessage());
 		} finally {
 
@@ -2615,8 +2609,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					if (net.NetworkUtils.getInstance().renameFile(tempDecryptedFile, targetRestoredFile) == false) {
 						String aMsg = "Failed to rename " + tempDecryptedFile.getAbsolutePath() + " to " + targetRestoredFile.getAbsolutePath();
 						Logger.log(40000, this, aMsg);
-						VersioningWarning vw = new VersioningWarning(aMsg, 6, 0);
-						vw.write(dosBackupLog, null);
+						BackupLogEntry vw = new BackupLogEntry(aMsg, 6, 0);
+						vw.writeTo(dosBackupLog, null);
 					}
 				}
 
@@ -2624,17 +2618,17 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				String aMsg = "Unable to decrypt file after downloading it from the server. " + ioe.getMessage();
 				Logger.log(40000, this, aMsg);
 				aMsg = Messages.getInstance().getString("ERROR_DECRYPTING_AFTR_DOWNLOAD");
-				VersioningWarning vw = new VersioningWarning(aMsg, 6, 0);
-				vw.write(dosBackupLog, null);
-			} catch (common.RecordParseException rpe) {
+				BackupLogEntry vw = new BackupLogEntry(aMsg, 6, 0);
+				vw.writeTo(dosBackupLog, null);
+			} catch (CodedException rpe) {
 				// Only error code 2 is reported. Other parse errors leave no log entry, and answer
 				// stays true.
-				if (rpe.getErrorCode() == 2) {
+				if (rpe.getCode() == 2) {
 					String aMsg = targetRestoredFile.getAbsolutePath() + " has been downloaded from the server, but the encryption password is incorrect. You will have to manually decrypt the file using Encryption/Decryption tool";
 					Logger.log(40000, this, aMsg);
 					aMsg = Messages.getInstance().getString("ERROR_DECRYPTING_PWD_INCORRECT", targetRestoredFile.getAbsoluteFile());
-					VersioningWarning vw = new VersioningWarning(aMsg, 6, 0);
-					vw.write(dosBackupLog, null);			
+					BackupLogEntry vw = new BackupLogEntry(aMsg, 6, 0);
+					vw.writeTo(dosBackupLog, null);			
 				}
 			}
 		}
@@ -2682,7 +2676,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			} catch (IOException e) {
 				Logger.log(40000, this, "Unable to set last modified date of the file after restore. " + e.getMessage());
-			} catch (common.RecordParseException e) {
+			} catch (CodedException e) {
 				Logger.log(40000, this, "Unable to set last modified date of the file after restore. Cannot parse server response. " + e.getMessage());
 			}
 		}
@@ -2691,8 +2685,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		
 		if (answer == true) {
 			statusListener.displayStatus(Messages.getInstance().getString("STS_RESTORED_SUCCESS", restoreMe.getName()));						
-			VersioningWarning vw = new VersioningWarning(targetRestoredFile.getAbsolutePath(), 8, targetRestoredFile.length());
-			vw.write(dosBackupLog, null);			
+			BackupLogEntry vw = new BackupLogEntry(targetRestoredFile.getAbsolutePath(), 8, targetRestoredFile.length());
+			vw.writeTo(dosBackupLog, null);			
 		} else {
 			statusListener.displayStatus(Messages.getInstance().getString("STS_RESTORED_FAILURE", restoreMe.getName()));
 		}
@@ -2742,14 +2736,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				boolean isDeleted = selectedFile.delete();
 				if (isDeleted == false) {
 					BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_DELETE", filePath), 6, 0);
-					entry.write(logFile, null);
+					entry.writeTo(logFile, null);
 					return false;
 				}
 
 				boolean renamed = dcryptedFile.renameTo(selectedFile);
 				if (renamed == false) {
 					BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", filePath), 6, 0);
-					entry.write(logFile, null);
+					entry.writeTo(logFile, null);
 					return false;
 				} else {
 					selectedFile = new File(filePath); // file is renamed. Let's get another file handle
@@ -2758,7 +2752,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			} catch (Throwable e) {
 				BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_ENCRYPT", filePath, e.getMessage()), 6, 0);
-				entry.write(logFile, null);
+				entry.writeTo(logFile, null);
 				Logger.log(40000, this, "Unable to encrypt " + filePath + ". Error - " + e.getMessage());
 				return false;
 			}
@@ -2826,7 +2820,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					if (isDeleted == false) {
 						BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_DELETE", filePath),
 								6, 0);
-						entry.write(logFile, null);
+						entry.writeTo(logFile, null);
 						return false;
 					}
 
@@ -2835,7 +2829,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					if (decryptSuccessful == false) {
 						BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", filePath),
 								6, 0);
-						entry.write(logFile, null);
+						entry.writeTo(logFile, null);
 						return false;
 					} else {
 						File selectedFile2 = new File(filePath); // file is
@@ -2847,10 +2841,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			} catch (IOException e) {
 				BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_ENCRYPT", filePath, e.getMessage()),
 						6, 0);
-				entry.write(logFile, null);
+				entry.writeTo(logFile, null);
 				Logger.log(40000, this, "Unable to encrypt " + filePath + ". Error - " + e.getMessage());
 				return false;
-			} catch (RecordParseException e) {
+			} catch (CodedException e) {
 
 				// Code 2: the file was encrypted with a password other than the one given
 
@@ -2861,7 +2855,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 					message = Messages.getInstance().get("ERROR_DECRYPTING_PWD_INCORRECT", filePath);
 					BackupLogEntry entry = new BackupLogEntry(message, 6, 0);
-					entry.write(logFile, null);
+					entry.writeTo(logFile, null);
 					return false;
 				} else {
 					// For any other parse code the partial .decrypted file is removed. The result
@@ -2955,7 +2949,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			if (!tdsSuccess) {
 				Logger.log(40000, this, "Unable to run plugin teardown. Error: " + errorBuffer.toString());
 				BackupLogEntry logEntry = new BackupLogEntry(errorBuffer.toString(), 6, 0);
-				logEntry.write(logFile, transferStats);
+				logEntry.writeTo(logFile, transferStats);
 			}
 		}
 		try {
@@ -3022,10 +3016,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				&& this.totalBytes <= (System.currentTimeMillis() - 2592000000L)) {
 			if (thisProfile.isMirrorDeletes() || thisProfile.getArchiveDays() > 0 || thisProfile.isCreateMissingFolders()
 					|| thisProfile.getCleanupRules().size() > 0) {
-				String message = Messages.getInstance().get(Messages.getInstance().getErrorCheckKey(4));
+				String message = Messages.getInstance().get(Messages.getErrorKey(4));
 				Logger.log(20000, this, message);
 				BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
-				logEntry.write(logFile, transferStats);
+				logEntry.writeTo(logFile, transferStats);
 				this.errorMessage = message;
 				process = false;
 				errorCode = -1;
@@ -3091,7 +3085,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						String message = Messages.getInstance().get("ERROR_FILE_NOT_FOUND", oneBackupFolder.getAbsolutePath());
 						Logger.log(40000, this, message);
 						BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
-						logEntry.write(logFile, this.transferStats);
+						logEntry.writeTo(logFile, this.transferStats);
 					}
 					continue;
 				}
@@ -3126,7 +3120,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					message = Messages.getInstance().get("ERROR_ACCESS_DENIED", oneBackupFolder.getAbsolutePath(),
 							currentUser);
 					BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
-					logEntry.write(logFile, this.transferStats);
+					logEntry.writeTo(logFile, this.transferStats);
 					continue;
 				}
 
@@ -3137,7 +3131,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					// Nothing in this folder is backed up when ransomware is suspected
 					String message = "Possible ransomware detected. Skipping backup for " + oneBackupFolder;
 					BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
-					logEntry.write(logFile, this.transferStats);
+					logEntry.writeTo(logFile, this.transferStats);
 					ransomwareDetected = true;
 					continue;
 				}
@@ -3396,7 +3390,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		} catch (IOException excp ) {
 			// On an I/O failure the run continues with a fresh BackupResult instead of failing the
 			// backup.
-			AppLog.log( 40000, this, "Unable to fetch metadata for ransomware prevention. " + excp.getMessage() );
+			Logger.log( 40000, this, "Unable to fetch metadata for ransomware prevention. " + excp.getMessage() );
 			return new BackupResult();
 		}
 
@@ -3437,7 +3431,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						}
 						backupQueue.placedCount++;
 					} else {
-						AppLog.log( 40000, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
+						Logger.log( 40000, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
 					}
 					
 				}
@@ -3461,11 +3455,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			baitFile = resolveBaitFile( aTopLevelFolderOrFile, backupQueue.fileName );
 			if ( baitFile == null ) {
-				AppLog.log( 40000, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
+				Logger.log( 40000, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
 				return false;
 			}
 			if ( baitFile.exists() == false ) {
-				AppLog.log( 40000, this, "Bait file for ransomware missing. Will skip backup for " + aTopLevelFolderOrFile);
+				Logger.log( 40000, this, "Bait file for ransomware missing. Will skip backup for " + aTopLevelFolderOrFile);
 				backupQueue.state = BackupResult.BaitState.COMPROMISED;
 				return true;
 			}
@@ -3499,14 +3493,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						
 					} else {
 						
-						AppLog.log( 40000, this, "MD5 signature for bait file does not match. Will skip backup for " + aTopLevelFolderOrFile);
+						Logger.log( 40000, this, "MD5 signature for bait file does not match. Will skip backup for " + aTopLevelFolderOrFile);
 						backupQueue.state = BackupResult.BaitState.COMPROMISED;
 						return true;
 					}
 					
-				} catch ( RecordParseException excp ) {
+				} catch ( CodedException excp ) {
 					// Unable to get MD5 signature. Ignore the error and go ahead with upload
-					AppLog.log( 40000, this, "Unable to compute MD5 signature for bait file: "+baitFile+". Error: " + excp.getMessage() );
+					Logger.log( 40000, this, "Unable to compute MD5 signature for bait file: "+baitFile+". Error: " + excp.getMessage() );
 					return false;
 				}
 				
@@ -3583,8 +3577,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						oneProfile.getScratchFolder(), errorMessage, statusListener, serverBuildNumber ) == false ) {
 					
 					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
-					AppLog.log( 40000, this, sMessage );
-					VersioningWarning officialMessage = new VersioningWarning( sMessage, 6, 0L );
+					Logger.log( 40000, this, sMessage );
+					BackupLogEntry officialMessage = new BackupLogEntry( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );
 					
 				} else {
@@ -3592,14 +3586,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					IncludedObject holderObject;
 					if ( ( holderObject = ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getFilter() ) != null ) {
 					
-						AppLog.log( 10000, "PluginFilter", holderObject.getDescription() );
+						Logger.log( 10000, "PluginFilter", holderObject.getDescription() );
 						
 						// This changes the profile's include list, so the filter only affects
 						// folders read from it after this call.
 						oneProfile.getIncludedFolders().add( holderObject );
 						
 					} else {
-						AppLog.log( 10000, "PluginFilter", "Filter object for " +((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName() + " is null." );
+						Logger.log( 10000, "PluginFilter", "Filter object for " +((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName() + " is null." );
 					}
 				}
 				
@@ -3610,8 +3604,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// run.
 				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).endBackup( oneProfile.getScratchFolder(), status, errorMessage, statusListener ) == false ) {
 					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
-					AppLog.log( 40000, this, "Unable to restore for plugin: " + sMessage );
-					VersioningWarning officialMessage = new VersioningWarning( sMessage, 6, 0L );
+					Logger.log( 40000, this, "Unable to restore for plugin: " + sMessage );
+					BackupLogEntry officialMessage = new BackupLogEntry( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );
 				}
 				
@@ -3701,7 +3695,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						// one per CRLF-terminated line.
 						if ( response.getType() == 5 ) {
 							BatchResponse sResponse = (BatchResponse) response;
-							AppLog.log( 20000, this, sResponse.getMessage() );
+							Logger.log( 20000, this, sResponse.getMessage() );
 							infoMessage.append( sResponse.getMessage() ).append("\r\n");
 						}
 					
@@ -3746,7 +3740,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// Send to the server
 			//
 			
-			AppLog.log( 10000, "SyncrifyClientBase", "Sending backup summary to the server along with the log." );
+			Logger.log( 10000, "SyncrifyClientBase", "Sending backup summary to the server along with the log." );
 			
 			String serverUrl = buildBrowseUrl( remoteServer );
 			try {
@@ -3772,13 +3766,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				inputStream.close();
 				
 				if ( response.getType() == 5 ) {
-					AppLog.log( 10000, "SyncrifyClientBase", ((BatchResponse) response).getMessage() );
+					Logger.log( 10000, "SyncrifyClientBase", ((BatchResponse) response).getMessage() );
 				} else if ( response.getType() == 1 ) {
 					BatchResponse sResponse = (BatchResponse) response;
-					AppLog.log( 30000, "SyncrifyClientBase", "Unable to send restore summary to the server. " + sResponse.getMessage() );
+					Logger.log( 30000, "SyncrifyClientBase", "Unable to send restore summary to the server. " + sResponse.getMessage() );
 				}
 			} catch ( Throwable excp ) {
-				AppLog.log( 40000, this, "Unable to send restore summary to the server - ", excp );
+				Logger.log( 40000, this, "Unable to send restore summary to the server - ", excp );
 			}
 			
 			//
@@ -3787,11 +3781,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			zippedSummaryFile.delete();
 			
-			AppLog.log( 10000, "SyncrifyClientBase", "Summary sent" );
+			Logger.log( 10000, "SyncrifyClientBase", "Summary sent" );
 			
 		} catch ( Throwable excp ) {
 			
-			AppLog.log( 40000, this,
+			Logger.log( 40000, this,
 					"Unable to create a zipped file containing backup summary. " + excp.getMessage()
 				);
 			
@@ -3854,7 +3848,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			if ( theResponse.getType() == 5 ) {
 				BatchResponse sResponse = (BatchResponse) theResponse;
-				AppLog.log( 10000, "SyncrifyClientBase", sResponse.getMessage() );
+				Logger.log( 10000, "SyncrifyClientBase", sResponse.getMessage() );
 			}
 			
 		} catch ( ConnectException excp ) {
@@ -3870,22 +3864,22 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			errorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", excp.getMessage() );
 			jobState = 0;
 			updateProgress();
-			AppLog.log( 40000, this, "Unable to connect to the server.", excp );
+			Logger.log( 40000, this, "Unable to connect to the server.", excp );
 			
 		} catch ( IOException excp ) {
 			
 			errorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", excp.getMessage() );
 			jobState = 0;
 			updateProgress();
-			AppLog.log( 40000, this, "Unable to connect to the server.", excp );
+			Logger.log( 40000, this, "Unable to connect to the server.", excp );
 			return;
 			
-		}	catch ( RecordParseException excp ) {
+		}	catch ( CodedException excp ) {
 			
 			errorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", excp.getMessage() );
 			jobState = 0;
 			updateProgress();
-			AppLog.log( 40000, this, "Unable to connect to the server.", excp );
+			Logger.log( 40000, this, "Unable to connect to the server.", excp );
 			return;
 			
 		}
@@ -3944,13 +3938,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		}
 
 		if ( response == null ) {
-			AppLog.log( 40000, this, "Unable to send email. Server returned null" );
+			Logger.log( 40000, this, "Unable to send email. Server returned null" );
 		} else if ( response.trim().equalsIgnoreCase("ok")) {
-			AppLog.log( 20000, this, "Email sent to server." );
+			Logger.log( 20000, this, "Email sent to server." );
 			return true;
 		} else {
 			// Anything other than "ok" is an error message from the server
-			AppLog.log( 40000, this, response );
+			Logger.log( 40000, this, response );
 		}
 
 		return false;
@@ -4442,7 +4436,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         	ProtocolMessage sr = null;
         	try {
 	            sr = ProtocolMessage.read( in2Server );
-	        } catch ( RecordParseException e1 ) {
+	        } catch ( CodedException e1 ) {
 	            throw e1;
 	        }
 	        finally {
@@ -4551,8 +4545,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					// opened. Field 3 is optional and counts as 0 when absent.
 					if ( saveVersions > 0 &&  Integer.parseInt( splitter.getOrDefault( 3, "0" ) ) == 0 ) {
 						if ( dos != null ) {
-							VersioningWarning vW = new VersioningWarning( Messages.getInstance().get( "ERROR_VERSIONING_NOT_ENABLED" ), 7, 0 );
-							vW.write( dos, transferStats );
+							BackupLogEntry vW = new BackupLogEntry( Messages.getInstance().get( "ERROR_VERSIONING_NOT_ENABLED" ), 7, 0 );
+							vW.writeTo( dos, transferStats );
 						}					
 					}
 					if ( splitter.getCount() >= 5 )
@@ -4622,7 +4616,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			errorMessage = Messages.getInstance().format( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", suppliedServer );
 			updateProgress();
         	return( -1 );
-        } catch(RecordParseException re){
+        } catch(CodedException re){
         	errorMessage = "Unable to connect to the server. " + re.getMessage();
         	jobState = 0;
         	Logger.logException( 40000, this, errorMessage, re );
@@ -4669,7 +4663,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     // a blank server path.
     if (actualFileToBackup.isDirectory() && (serverPath == null || serverPath.trim().length() == 0)) {
       serverPath = actualFileToBackup.getName();
-      AppLog.log(30000, this,
+      Logger.log(30000, this,
           new StringBuilder("Value for serverPath is blank for ").append(actualFileToBackup.getAbsolutePath()).append(". Will generate a name for this parameter. ").append(serverPath).toString());
     }
 
@@ -4680,7 +4674,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     File candidateFileOnVSSVolume = actualFileToBackup;
     boolean vssAndRoot = false; // used only if actualFileToBackup is a directory
     if (useVSS) {
-      AppLog.log(10000, "SyncrifyClientBase", "Using VSS...");
+      Logger.log(10000, "SyncrifyClientBase", "Using VSS...");
       try {
         if (statusListener != null) statusListener.displayStatus(Messages.getInstance().getString("STS_INITIALIZING_VSS"));
         adapter = new VSSAdapter();
@@ -4710,10 +4704,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
           candidateFileOnVSSVolume = new File(volume.getShadowPath() + "\\");
 
         }
-        AppLog.log(20000, this, new StringBuilder("Successfully created a VSS volume for ").append(actualFileToBackup.getAbsolutePath()).toString());
+        Logger.log(20000, this, new StringBuilder("Successfully created a VSS volume for ").append(actualFileToBackup.getAbsolutePath()).toString());
 
       } catch (VssException e) {
-        AppLog.log(40000, this, new StringBuilder("Unable to use VSS. ").append(e.getMessage()).toString());
+        Logger.log(40000, this, new StringBuilder("Unable to use VSS. ").append(e.getMessage()).toString());
         // Clearing the adapter skips the release at the end. The backup then goes on from
         // whichever candidate was set, which is still the live path when volume creation failed.
         adapter = null;
@@ -4756,7 +4750,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         // Answer 2 logs a zero-size entry and sends nothing. The definition stays null because no
         // further step needs it.
         if (ans == 2) {
-          VersioningWarning vw = new VersioningWarning(candidateFileOnVSSVolume.getAbsolutePath(), 2, (long) 0);
+          BackupLogEntry vw = new BackupLogEntry(candidateFileOnVSSVolume.getAbsolutePath(), 2, (long) 0);
           vw.writeTo(backupLogWriter, transferStats);
         }
 
@@ -4780,18 +4774,18 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
         if (restoreWithPatching) {
           long bytesTransferred = restoreWithPatching(defn, candidateFileOnVSSVolume, candidateFileOnVSSVolume, backupLogWriter);
-          VersioningWarning vw;
+          BackupLogEntry vw;
           // A negative byte count marks a failed restore. Failures are logged with action 6 and
           // only the file name.
           if (bytesTransferred >= 0) {
-            vw = new VersioningWarning(candidateFileOnVSSVolume.getAbsolutePath(), 5, bytesTransferred);
+            vw = new BackupLogEntry(candidateFileOnVSSVolume.getAbsolutePath(), 5, bytesTransferred);
           } else {
-            vw = new VersioningWarning(candidateFileOnVSSVolume.getName(), 6, 0);
+            vw = new BackupLogEntry(candidateFileOnVSSVolume.getName(), 6, 0);
           }
           vw.writeTo(defn.getBackupLogWriter(), transferStats);
 
           // For a failed restore the entry size is 0, so the byte total is unchanged.
-          transferStats.bytesTransferred += vw.getSize();
+          transferStats.bytesTransferred += vw.getTransferredByteCount();
           statusListener.fileProcessed(candidateFileOnVSSVolume.getAbsolutePath(), 5, bytesTransferred);
           answer = true;
 
@@ -4805,7 +4799,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       try {
         adapter.releaseVSSVolume(volume);
       } catch (VssException e) {
-        AppLog.log(40000, this, new StringBuilder("Unable to release VSS: ").append(e.getMessage()).toString());
+        Logger.log(40000, this, new StringBuilder("Unable to release VSS: ").append(e.getMessage()).toString());
       }
     }
     return answer;
@@ -4870,7 +4864,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         status = fe.decryptInPlace(candidateFile, keyForEncryption);
 
         if (status == 1) {// file has been decrypted
-          AppLog.log(20000, this, new StringBuilder("A previously synched copy of ").append(candidateFile).append(" was found that was unable to decrypt, which is now successfully decrypted. ").toString());
+          Logger.log(20000, this, new StringBuilder("A previously synched copy of ").append(candidateFile).append(" was found that was unable to decrypt, which is now successfully decrypted. ").toString());
           return true;
         }
 
@@ -4887,7 +4881,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       if ((candidateFile.getName().endsWith(".decrypted") || candidateFile.getName().endsWith(".encrypted"))) {
 
         if (candidateFile.delete()) {
-          AppLog.log(20000, this, new StringBuilder("A previously failed encryption/decryption file ").append(candidateFile).append(" was removed").toString());
+          Logger.log(20000, this, new StringBuilder("A previously failed encryption/decryption file ").append(candidateFile).append(" was removed").toString());
           return true;
         }
 
@@ -4897,7 +4891,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
         // Files ending in ".original" are never sent in this direction. They are reported as
         // handled.
-        AppLog.log(20000, this, new StringBuilder("Skipping a previously failed encrypted file. ").append(candidateFile).toString());
+        Logger.log(20000, this, new StringBuilder("Skipping a previously failed encrypted file. ").append(candidateFile).toString());
         return true;
 
       }
@@ -4915,8 +4909,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       // not deletion is enabled.
       if (bdHolder.shouldDeleteFromClient()) {
         candidateFile.delete();
-        AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Deleting from client: ").append(fileForReporting.getAbsolutePath()).toString());
-        VersioningWarning vw = new VersioningWarning(fileForReporting.getAbsolutePath(), 4, 0);
+        Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Deleting from client: ").append(fileForReporting.getAbsolutePath()).toString());
+        BackupLogEntry vw = new BackupLogEntry(fileForReporting.getAbsolutePath(), 4, 0);
         vw.writeTo(backupLogWriter, transferStats);
         return true;
       } else {
@@ -4931,9 +4925,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
       // A vanished file counts as a failure and is written to the log with action 6, the same
       // action used for read errors below.
-      AppLog.log(30000, this, new StringBuilder("An expected file not found: ").append(fileForReporting.getAbsolutePath()).toString());
+      Logger.log(30000, this, new StringBuilder("An expected file not found: ").append(fileForReporting.getAbsolutePath()).toString());
 
-      VersioningWarning vw = new VersioningWarning(new StringBuilder("An expected file not found: ").append(fileForReporting.getAbsolutePath()).toString(), 6, 0);
+      BackupLogEntry vw = new BackupLogEntry(new StringBuilder("An expected file not found: ").append(fileForReporting.getAbsolutePath()).toString(), 6, 0);
       vw.writeTo(backupLogWriter, transferStats);
 
       return false;
@@ -4947,11 +4941,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     if (errorMessage != null) {
 
       String theUser = System.getProperty("user.name", "Unknown");
-      AppLog.log(40000, this,
+      Logger.log(40000, this,
           new StringBuilder("Read error 20015 occurred on file ").append(fileForReporting.getAbsolutePath()).append(" when accessed by ").append(theUser).append(". Cause: ").append(errorMessage)
           .append(".").toString());
 
-      VersioningWarning vw = new VersioningWarning(new StringBuilder("Read error 20015 - ").append(fileForReporting.getAbsolutePath()).toString(), 6, 0);
+      BackupLogEntry vw = new BackupLogEntry(new StringBuilder("Read error 20015 - ").append(fileForReporting.getAbsolutePath()).toString(), 6, 0);
       vw.writeTo(backupLogWriter, transferStats);
       return false;
     }
@@ -4962,7 +4956,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     FileEncryptor encryptor = null;
     boolean haveToDeleteTempFile = false;
 
-    AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Processing: ").append(fileForReporting.getAbsolutePath()).append(", job number: ").append(bdHolder.getJobNumber()).toString());
+    Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Processing: ").append(fileForReporting.getAbsolutePath()).append(", job number: ").append(bdHolder.getJobNumber()).toString());
 
     // If encrypt flag is on then we will call the encryptor to create an encrypted version of the file and then we will
     // back that up.
@@ -4971,7 +4965,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
       try {
 
-        AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Encrypting ").append(fileForReporting.getAbsolutePath()).toString());
+        Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Encrypting ").append(fileForReporting.getAbsolutePath()).toString());
 
         encryptedFile = TempFileManager.getInstance().createTempFile("encr");
 
@@ -4986,9 +4980,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       } catch (Throwable t) {
 
         String message = Messages.getInstance().getString("ERROR_UNABLE_TO_ENCRYPT", fileForReporting.getAbsolutePath(), t.getMessage());
-        AppLog.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileForReporting.getName()).append(". ").append(t.getMessage()).toString());
+        Logger.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileForReporting.getName()).append(". ").append(t.getMessage()).toString());
 
-        VersioningWarning vw = new VersioningWarning(message, 6, 0);
+        BackupLogEntry vw = new BackupLogEntry(message, 6, 0);
         vw.writeTo(backupLogWriter, transferStats);
 
         return false;
@@ -5007,7 +5001,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         if (!lockUtil.tryLock(actualFile)) {
           String message = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", fileForReporting.getAbsolutePath(), "Unable to lock file prior to backup");
 
-          VersioningWarning vw = new VersioningWarning(message, 6, 0);
+          BackupLogEntry vw = new BackupLogEntry(message, 6, 0);
           vw.writeTo(backupLogWriter, transferStats);
 
           return false;
@@ -5035,27 +5029,27 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     } catch (Exception ce) {
       // Exceptions are logged by message only. Other throwables below are logged with their stack
       // trace. Both produce an action 6 entry and return false.
-      AppLog.log(40000, this, ce.getMessage());
+      Logger.log(40000, this, ce.getMessage());
 
       String message = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", fileForReporting.getAbsolutePath(), ce.getMessage());
-      VersioningWarning vw = new VersioningWarning(message, 6, 0);
+      BackupLogEntry vw = new BackupLogEntry(message, 6, 0);
       vw.writeTo(backupLogWriter, transferStats);
 
       return false;
     }
 
     catch (Throwable t) {
-      AppLog.log(40000, this, t.getMessage(), t);
+      Logger.log(40000, this, t.getMessage(), t);
 
       String message = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", fileForReporting.getAbsolutePath(), t.getMessage());
-      VersioningWarning vw = new VersioningWarning(message, 6, 0);
+      BackupLogEntry vw = new BackupLogEntry(message, 6, 0);
       vw.writeTo(backupLogWriter, transferStats);
 
       return false;
 
     } finally {
 
-      AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Processing finished for: ").append(fileForReporting.getAbsolutePath()).append(", job number: ").append(bdHolder.getJobNumber()).toString());
+      Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Processing finished for: ").append(fileForReporting.getAbsolutePath()).append(", job number: ").append(bdHolder.getJobNumber()).toString());
 
     }
 
@@ -5073,7 +5067,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     // The same suffix is sent to the server and used to build the part names. Both sides must
     // agree on it.
     String suffix = ".syn_part";
-    AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Have to split file into multiple chunks. File name: ").append(candidateFile.getAbsolutePath()).append(", server path = ").append(serverPath).toString());
+    Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Have to split file into multiple chunks. File name: ").append(candidateFile.getAbsolutePath()).append(", server path = ").append(serverPath).toString());
 
     // Ask the server to split the file. If it answers 003 then the same
     // file is split on the client too.
@@ -5104,31 +5098,31 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
     String code = null;
     try {
-      AppLog.log(10000, "SyncrifyClientBase", "Request sent to server to split files.");
+      Logger.log(10000, "SyncrifyClientBase", "Request sent to server to split files.");
       ServerPoster sp = new ServerPoster();
       code = sp.post(url, map);
     } catch (IOException ioe) {
-      AppLog.log(40000, this, new StringBuilder("Unable to split files on the server. ").append(ioe.getMessage()).toString());
+      Logger.log(40000, this, new StringBuilder("Unable to split files on the server. ").append(ioe.getMessage()).toString());
       return false;
     }
 
     if (code == null) {
-      AppLog.log(40000, this, "Attempted to split file on the server but a null was recieved");
+      Logger.log(40000, this, "Attempted to split file on the server but a null was recieved");
       return false;
     }
 
     code = code.trim();
-    AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Server's response for splitting: ").append(code).toString());
+    Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Server's response for splitting: ").append(code).toString());
 
     // 001 means the server failed, 002 means the whole file is sent unsplit, and 003 means both
     // sides split. Any other code is treated as a failure.
     if (code.equals("001")) {
-      AppLog.log(40000, this, new StringBuilder("Unable to split file on the server. Code: ").append(code).toString());
+      Logger.log(40000, this, new StringBuilder("Unable to split file on the server. Code: ").append(code).toString());
       return false;
     }
 
     else if (code.equals("002")) {
-      AppLog.log(10000, "SyncrifyClientBase", "Need up upload entire file");
+      Logger.log(10000, "SyncrifyClientBase", "Need up upload entire file");
       return patchRemoteFile(jobNumber, tryToCompress, uid, password, profile, serverPath, topFolder, candidateFile, actualFile, remoteServer, serverUrl,
           backupLogWriter, null, folderForReporting, aCopyExistsOnTheServer);
     }
@@ -5147,10 +5141,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         pinger = new ServerPinger(jobNumber, 12345L, serverUrl);
         pinger.start();
         value = "Pinging the server during matching process.";
-        AppLog.log(10000, "SyncrifyClientBase", value);
+        Logger.log(10000, "SyncrifyClientBase", value);
       } else {
         value = "Server build is less than 492. Cannot ping.";
-        AppLog.log(10000, "SyncrifyClientBase", value);
+        Logger.log(10000, "SyncrifyClientBase", value);
       }
 
       try {
@@ -5158,17 +5152,17 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
         // Split the file in the system's temp folder.
         splitter.setOutputFolder(System.getProperty("java.io.tmpdir"));
-        AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Client will split files to ").append(splitter.getOutputFolder()).toString());
+        Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Client will split files to ").append(splitter.getOutputFolder()).toString());
         // Old parts with the same suffix are deleted first, so parts from an earlier run cannot
         // mix with this split.
         splitter.deleteParts(actualFile.getAbsolutePath(), suffix);
         fileParts = splitter.split(actualFile.getAbsolutePath(), maxFilePartSize, suffix, jobNumber, -1);
         size = fileParts.size();
         value = new StringBuilder("Client splitting completed ").append(splitter.getOutputFolder()).toString();
-        AppLog.log(10000, "SyncrifyClientBase", value);
+        Logger.log(10000, "SyncrifyClientBase", value);
 
       } catch (IOException ioex) {
-        AppLog.log(40000, this, "Unable to split file on the client machine.");
+        Logger.log(40000, this, "Unable to split file on the client machine.");
         return false;
 
       } finally {
@@ -5180,23 +5174,23 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       try {
         // The wait reuses the same request map, which still carries "st" set to "split".
         if (!waitForFileSplitting(url, map)) {
-          AppLog.log(40000, this, new StringBuilder("Waited too long for the server to split ").append(candidateFile.getName()).append(". Giving up.").toString());
+          Logger.log(40000, this, new StringBuilder("Waited too long for the server to split ").append(candidateFile.getName()).append(". Giving up.").toString());
           return false;
         }
-        AppLog.log(10000, "SyncrifyClientBase", "Server splitting completed.");
+        Logger.log(10000, "SyncrifyClientBase", "Server splitting completed.");
 
       } catch (IOException ioe) {
-        AppLog.log(40000, this, new StringBuilder("Error occurred while waiting for the server to split files. ").append(ioe.getMessage()).toString(), ioe);
+        Logger.log(40000, this, new StringBuilder("Error occurred while waiting for the server to split files. ").append(ioe.getMessage()).toString(), ioe);
         return false;
       }
 
       // Now transmit each file 1 at a time. When all parts have been uploaded then ask server to re-build the main file from the all received parts.
       if (size != 0 && fileParts != null) {
-        AppLog.log(10000, "SyncrifyClientBase", "Successfully splitted files on both client and server.");
+        Logger.log(10000, "SyncrifyClientBase", "Successfully splitted files on both client and server.");
 
         // Each part writes to this list instead of the backup log. Only one combined record for
         // the whole file reaches the log.
-        List<VersioningWarning> partLog = new ArrayList<VersioningWarning>(size);
+        List<BackupLogEntry> partLog = new ArrayList<BackupLogEntry>(size);
         for (int i = 0; i < size; i++) {
 
           // Part names are 1-based and count the total. Part 2 of 3 of "/data/big.vhd" becomes
@@ -5205,24 +5199,24 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
               .toString()),
               actualSplittedFile = fileParts.get(i);
 
-          AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Will upload: ").append(fileAfterSplitting.getAbsolutePath()).toString());
+          Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Will upload: ").append(fileAfterSplitting.getAbsolutePath()).toString());
           // A failed part is only logged. The loop goes on and the rebuild is still requested.
           if (!patchRemoteFile(jobNumber, tryToCompress, uid, password, profile, serverPath, topFolder, fileAfterSplitting, actualSplittedFile, remoteServer, serverUrl, null,
               partLog, folderForReporting, aCopyExistsOnTheServer)) {
-            AppLog.log(40000, this, new StringBuilder("Unable to match one part of a large file. File: ").append(fileAfterSplitting).toString());
+            Logger.log(40000, this, new StringBuilder("Unable to match one part of a large file. File: ").append(fileAfterSplitting).toString());
           }
           // Local parts stay on disk until the JVM exits.
           fileParts.get(i).deleteOnExit();
         }
 
         // All parts have been processed, create a log record for the entire file
-        VersioningWarning vw = new VersioningWarning();
-        vw.setFileName(candidateFile.getAbsolutePath());
-        vw.setAction(3);
+        BackupLogEntry vw = new BackupLogEntry();
+        vw.setAbsFileName(candidateFile.getAbsolutePath());
+        vw.setBackupType(3);
         // The whole-file size is the sum of the bytes recorded for each part.
-        vw.setSize(sumBytes(partLog));
+        vw.setTransferredByteCount(sumBytes(partLog));
         vw.writeTo(backupLogWriter, transferStats);
-        transferStats.bytesTransferred += vw.getSize();
+        transferStats.bytesTransferred += vw.getTransferredByteCount();
 
         // Ask the server to re-build the file from its parts.
         String ans = null;
@@ -5236,16 +5230,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
         } catch (IOException ioex) {
 
-          AppLog.log(40000, this, new StringBuilder("Unable to send message to rebuild file after splitting. ").append(ioex.getMessage()).toString());
+          Logger.log(40000, this, new StringBuilder("Unable to send message to rebuild file after splitting. ").append(ioex.getMessage()).toString());
           return false;
 
         }
         if (ans == null) {
-          AppLog.log(40000, this, new StringBuilder("Unable to fetch response from server after merging parts for ").append(candidateFile.getAbsolutePath()).toString());
+          Logger.log(40000, this, new StringBuilder("Unable to fetch response from server after merging parts for ").append(candidateFile.getAbsolutePath()).toString());
           return false;
 
         } else if (ans.equals("008")) {
-          AppLog.log(40000, this, new StringBuilder("Server could not merge parts for ").append(candidateFile.getAbsolutePath()).toString());
+          Logger.log(40000, this, new StringBuilder("Server could not merge parts for ").append(candidateFile.getAbsolutePath()).toString());
           return false;
 
         } else {
@@ -5254,11 +5248,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         }
       } else {
 
-        AppLog.log(40000, this, "Local file splitting did not generate any parts.");
+        Logger.log(40000, this, "Local file splitting did not generate any parts.");
         return false;
       }
     } else {
-      AppLog.log(40000, this, "Unable to split file on the server. Invalid code returned. Could be due to a version mismatch");
+      Logger.log(40000, this, "Unable to split file on the server. Invalid code returned. Could be due to a version mismatch");
       return false;
     }
   }
@@ -5271,7 +5265,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	private boolean patchRemoteFile(int jobNumber, boolean isCompressed, String uid,
 			String password, String profileName, String serverPath, File folder, File localInputFile,
 			File localOutputFile, String remoteServer, String serverUrl,
-			DataOutputStream fileStatusReport, List<VersioningWarning> versioningLogList, File reportThisError,
+			DataOutputStream fileStatusReport, List<BackupLogEntry> versioningLogList, File reportThisError,
 			boolean checkSeedFile) {
 		
 		long timePosted = System.currentTimeMillis();
@@ -5285,7 +5279,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		
 		try {
 			if (shouldAbort()) {
-				Log.log(10000, "SyncrifyClientBase", "Backup aborted by the client");
+				Logger.log(10000, "SyncrifyClientBase", "Backup aborted by the client");
 				return false;
 			}
 			
@@ -5304,7 +5298,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 			}
 			
-			Log.log(10000, "SyncrifyClientBase", "Inside startRemoteCopyFileOnePartOnly. Processing: " + referencePath);
+			Logger.log(10000, "SyncrifyClientBase", "Inside startRemoteCopyFileOnePartOnly. Processing: " + referencePath);
 			
 			long operationStartTime = System.currentTimeMillis();
 			
@@ -5319,7 +5313,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			request.setSyncToken(jobNumber);
 			
 			if (checkSeedFile) {
-				Log.log(10000, "SyncrifyClientBase", "Calculating MD5 signature on the client.");
+				Logger.log(10000, "SyncrifyClientBase", "Calculating MD5 signature on the client.");
 			}
 			request.setFile(serverPath, folder, localInputFile, localOutputFile, checkSeedFile);
 			
@@ -5330,7 +5324,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				logMessage(1, Messages.getInstance().get("STS_WAITING_FOR_RESPONSE"));
 			}
 			
-			Log.log(10000, "SyncrifyClientBase", "Initial request sent to server.");
+			Logger.log(10000, "SyncrifyClientBase", "Initial request sent to server.");
 			
 			step = 2;
 			InputStream input = connection.getInputStream();
@@ -5341,11 +5335,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			input.close();
 			
 			long timeTaken = System.currentTimeMillis() - operationStartTime;
-			Log.log(10000, "SyncrifyClientBase", "Initial query took: " + timeTaken + " ms.");
+			Logger.log(10000, "SyncrifyClientBase", "Initial query took: " + timeTaken + " ms.");
 			
 			// A token mismatch is only logged as a warning and processing continues.
 			if (response.getSyncToken() != request.getSyncToken()) {
-				Log.log(30000, this, "Server did not return the correct syncToken.");
+				Logger.log(30000, this, "Server did not return the correct syncToken.");
 			}
 			
 			if (showStatus) {
@@ -5359,7 +5353,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				response = waitForServerResponse(jobNumber, serverUrl, response, request.getSyncToken());
 			}
 			
-			Log.log(10000, "SyncrifyClientBase", "Response handler's protocol: " + response.getProtocol());
+			Logger.log(10000, "SyncrifyClientBase", "Response handler's protocol: " + response.getProtocol());
 			
 			// Protocol 1 is an error. Severity 3 keeps the message and marks the server as
 			// rejecting. Severity 2 writes a failure entry (code 6). Other severities are only
@@ -5374,10 +5368,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					errorMessage = err.getErrorMessage();
 					serverRejected = true;
 				} else if (err.getSeverity() == 2) {
-					VersioningWarning warning = new VersioningWarning(referencePath, 6, 0L);
-					warning.write(fileStatusReport, transferStats);
+					BackupLogEntry warning = new BackupLogEntry(referencePath, 6, 0L);
+					warning.writeTo(fileStatusReport, transferStats);
 				}
-				Log.log(10000, "SyncrifyClientBase", "An error occurred: " + errorMessage);
+				Logger.log(10000, "SyncrifyClientBase", "An error occurred: " + errorMessage);
 				return false;
 			}
 			
@@ -5389,7 +5383,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			FileStatusResponse fileResp = (FileStatusResponse)response;
 			// Status 2 means the file is missing on the server.
 			if (fileResp.getStatus() == 2) {
-				Log.log(10000, "SyncrifyClientBase", "File " + referencePath + " does not exist on the server.");
+				Logger.log(10000, "SyncrifyClientBase", "File " + referencePath + " does not exist on the server.");
 				step = 5;
 				long syncToken = response.getSyncToken();
 				
@@ -5407,16 +5401,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// 0 is success: the entry is recorded with code 1 and the sent byte count is added
 				// to the totals.
 				if (result == 0) {
-					VersioningWarning warning = new VersioningWarning(referencePath, 1, localOutputFile.length());
-					warning.write(fileStatusReport, transferStats);
+					BackupLogEntry warning = new BackupLogEntry(referencePath, 1, localOutputFile.length());
+					warning.writeTo(fileStatusReport, transferStats);
 					if (versioningLogList != null)
 						versioningLogList.add(warning);
-					transferStats.totalBytes += warning.getSize();
+					transferStats.totalBytes += warning.getTransferredByteCount();
 					// With neither a list nor a report stream, the entry goes to standard output.
 					if (versioningLogList == null && fileStatusReport == null)
 						System.out.println(warning.toString());
 					
-					statusListener.fileProcessed(localInputFile.getAbsolutePath(), 3, warning.getSize());
+					statusListener.fileProcessed(localInputFile.getAbsolutePath(), 3, warning.getTransferredByteCount());
 					
 					return true;
 				}
@@ -5424,24 +5418,24 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				if (result != 2 && result != 3) {
 					return true;
 				}
-				VersioningWarning warning = new VersioningWarning(referencePath, 6, 0L);
-				warning.write(fileStatusReport, transferStats);
+				BackupLogEntry warning = new BackupLogEntry(referencePath, 6, 0L);
+				warning.writeTo(fileStatusReport, transferStats);
 				
-				statusListener.fileProcessed(localInputFile.getAbsolutePath(), 3, warning.getSize());
+				statusListener.fileProcessed(localInputFile.getAbsolutePath(), 3, warning.getTransferredByteCount());
 				return false;
 			}
 			
 			// Status 1 means the server copy matches. The entry is built with size 0.
 			if (fileResp.getStatus() == 1) {
 				// The server copy matches, nothing to send
-				Log.log(10000, "SyncrifyClientBase", referencePath + " matches with server copy.");
+				Logger.log(10000, "SyncrifyClientBase", referencePath + " matches with server copy.");
 				step = 6;
-				VersioningWarning warning = new VersioningWarning(referencePath, 2, 0L);
-				warning.write(fileStatusReport, transferStats);
+				BackupLogEntry warning = new BackupLogEntry(referencePath, 2, 0L);
+				warning.writeTo(fileStatusReport, transferStats);
 				if (versioningLogList != null)
 					versioningLogList.add(warning);
 				
-				transferStats.totalBytes += warning.getSize();
+				transferStats.totalBytes += warning.getTransferredByteCount();
 				if (versioningLogList == null && fileStatusReport == null)
 					System.out.println(warning.toString());
 				return true;
@@ -5449,34 +5443,34 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			// An unknown status is logged with a stack trace but still counts as success.
 			if (fileResp.getStatus() != 3) {
-				Log.log(40000, this, "Invalid status sent by the server.", new Throwable());
+				Logger.log(40000, this, "Invalid status sent by the server.", new Throwable());
 				return true;
 			}
 			
 			step = 7;
-			Log.log(10000, "SyncrifyClientBase", referencePath + " needs to be updated.");
+			Logger.log(10000, "SyncrifyClientBase", referencePath + " needs to be updated.");
 			
 			// Non-negative is the byte count sent; negative means the patch failed.
 			long result = patchFile(jobNumber, isCompressed, localInputFile, localOutputFile, 
 					serverUrl, fileResp, response.getSyncToken(), new File(referencePath));
 			
 			boolean showError = false;
-			VersioningWarning warning;
+			BackupLogEntry warning;
 			if (result >= 0L)
-				warning = new VersioningWarning(referencePath, 3, result);
+				warning = new BackupLogEntry(referencePath, 3, result);
 			else {
-				warning = new VersioningWarning(referencePath, 6, 0L);
+				warning = new BackupLogEntry(referencePath, 6, 0L);
 				showError = true;
 			}
 			
-			warning.write(fileStatusReport, transferStats);
+			warning.writeTo(fileStatusReport, transferStats);
 			if (versioningLogList != null)
 				versioningLogList.add(warning);
-			transferStats.totalBytes += warning.getSize();
+			transferStats.totalBytes += warning.getTransferredByteCount();
 			if (versioningLogList == null && fileStatusReport == null)
 				System.out.println(warning.toString());
 			
-			statusListener.fileProcessed(localInputFile.getAbsolutePath(), 2, warning.getSize());
+			statusListener.fileProcessed(localInputFile.getAbsolutePath(), 2, warning.getTransferredByteCount());
 			
 			if (showError) {
 				return false;
@@ -5487,21 +5481,21 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					+ ". Please ensure the server is running and a firewall on either end is not blocking the traffic.");
 			return false;
 		} catch (MalformedURLException e) {
-			Log.log(40000, this, e.getMessage(), e);
+			Logger.log(40000, this, e.getMessage(), e);
 			return false;
 		} catch (IOException e) {
 			// The I/O message is appended to the path so the report shows the cause.
-			VersioningWarning warning = new VersioningWarning(referencePath + " - " + e.getMessage(), 6, 0L);
-			warning.write(fileStatusReport, transferStats);
+			BackupLogEntry warning = new BackupLogEntry(referencePath + " - " + e.getMessage(), 6, 0L);
+			warning.writeTo(fileStatusReport, transferStats);
 			
-			Log.log(40000, this, "Unable to patch due to I/O error. State: " + step + ". " + localInputFile.getAbsolutePath() + " - " + e.getMessage() +
+			Logger.log(40000, this, "Unable to patch due to I/O error. State: " + step + ". " + localInputFile.getAbsolutePath() + " - " + e.getMessage() +
 					". Error occurred after " + FileUtils.formatDuration(System.currentTimeMillis() - timePosted));
 			return false;
-		} catch (RecordParseException e) {
-			Log.log(40000, this, e.getMessage(), e);
+		} catch (CodedException e) {
+			Logger.log(40000, this, e.getMessage(), e);
 			return false;
 		} catch (Throwable e) {
-			Log.log(40000, this, "Unexpected error occurred when patching " + localInputFile.getAbsolutePath() + ". Error: " + e.getMessage(), e);
+			Logger.log(40000, this, "Unexpected error occurred when patching " + localInputFile.getAbsolutePath() + ". Error: " + e.getMessage(), e);
 			return false;
 		}
 	}
@@ -5544,7 +5538,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			if (serverBuildNumber > 492) {
 				pinger = new ServerPinger(profile.getJobNumber(), 0L, profile.getServerUrl());
 				pinger.start();
-				Log.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
+				Logger.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
 			}
 			
 			// The list goes to a temp file first so its length is known before the request is
@@ -5553,7 +5547,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			try {
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
 				fileListHeader.writeTo(bos);
-				Log.log(10000, "SyncrifyClientBase", "Closing BOS");
+				Logger.log(10000, "SyncrifyClientBase", "Closing BOS");
 				bos.close();
 			} finally {
 				if (pinger != null) {
@@ -5565,8 +5559,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// so they are not written twice.
 			if (fileListHeader.getPendingLogEntries().size() > 0) {
 				for (int i = 0; i < fileListHeader.getPendingLogEntries().size(); i++) {
-					VersioningWarning record = (VersioningWarning)fileListHeader.getPendingLogEntries().get(i);
-					record.write(profile.getBackupLogWriter(), transferStats);
+					BackupLogEntry record = (BackupLogEntry)fileListHeader.getPendingLogEntries().get(i);
+					record.writeTo(profile.getBackupLogWriter(), transferStats);
 				}
 				fileListHeader.getPendingLogEntries().clear();
 			}
@@ -5585,9 +5579,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			// Failing to delete the temp file is only logged.
 			if (outputFile.delete()) {
-				Log.log(10000, "SyncrifyClientBase", "Delete temp file for BOS");
+				Logger.log(10000, "SyncrifyClientBase", "Delete temp file for BOS");
 			} else {
-				Log.log(30000, this, "Unable to delete temporary file for BOS. " + outputFile.getAbsolutePath());
+				Logger.log(30000, this, "Unable to delete temporary file for BOS. " + outputFile.getAbsolutePath());
 			}
 			
 			InputStream input = connection.getInputStream();
@@ -5603,7 +5597,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			updateProgress();
 			
 			if (response == null) {
-				Log.log(40000, this, "Invalid protocol number.", new Throwable());
+				Logger.log(40000, this, "Invalid protocol number.", new Throwable());
 			} else {
 				// Check if this response indicates, the server is busy. If yes, then
 				// keep on sending the request back and forth until we get a normal response.
@@ -5643,7 +5637,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						}
 						
 						if (System.currentTimeMillis() > startWaiting + 3600000L * Timeouts.maxWaitHours) {
-							throw new RecordParseException("Waited for server response for 2 hours. Timing out.");
+							throw new CodedException("Waited for server response for 2 hours. Timing out.");
 						}
 					}
 				}
@@ -5685,38 +5679,38 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "The URL for the server is not specified correctly. " + e.getMessage(), e);
+			Logger.log(40000, this, "The URL for the server is not specified correctly. " + e.getMessage(), e);
 			return false;
 		} catch (UnknownHostException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "Unable to connect to the server. Host name cannot be resolved. " + e.getMessage(), e);
+			Logger.log(40000, this, "Unable to connect to the server. Host name cannot be resolved. " + e.getMessage(), e);
 			return false;
 		} catch (FileNotFoundException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "Unable to communicate to the server. Make sure you are connecting to a Syncrify server. You "
+			Logger.log(40000, this, "Unable to communicate to the server. Make sure you are connecting to a Syncrify server. You "
 					+ "typically get this error if you connect to a regular web server that cannot understand syncrify protocol.", e);
 			return false;
 		} catch (IOException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
-		} catch (RecordParseException e) {
+		} catch (CodedException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
 		} catch (Throwable e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
 		}
 	}
@@ -5769,24 +5763,24 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
-		} catch (RecordParseException e) {
+		} catch (CodedException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			// Only code 100 also writes a failure entry to the backup log.
 			if (e.getCode() == 100) {
-				VersioningWarning warning = new VersioningWarning(e.getMessage(), 6, 0L);
-				warning.write(bdHolder.getBackupLogWriter(), transferStats);
+				BackupLogEntry warning = new BackupLogEntry(e.getMessage(), 6, 0L);
+				warning.writeTo(bdHolder.getBackupLogWriter(), transferStats);
 			}
 			updateProgress();
-			Log.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
 		} catch (Throwable e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "Generic error occurred while executing CTM. " + e.getMessage(), e);
+			Logger.log(40000, this, "Generic error occurred while executing CTM. " + e.getMessage(), e);
 			return false;
 		}
 	}
@@ -5861,7 +5855,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						errorMessage = errResp.getMessage();
 						serverRejected = true;
 					} else if (errResp.getCode() == 2) {
-						AppLog.log(40000, this, "Unable to send entire data to the server. " + errResp.getMessage());
+						Logger.log(40000, this, "Unable to send entire data to the server. " + errResp.getMessage());
 						flag = -1;
 					}
 				} else {
@@ -5896,8 +5890,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				return 1;
 			}
-		} catch (RecordParseException e) {
-			AppLog.log(40000, this, e.getMessage(), e);
+		} catch (CodedException e) {
+			Logger.log(40000, this, e.getMessage(), e);
 		}
 
 		return 0;
@@ -5915,7 +5909,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			try {
 				fio.copyOwner(destFile, srcFile);
 			} catch (Throwable t) {
-				AppLog.log(30000, this, "Unable to update ownership of " + destFile + ". Error - " + t.getMessage());
+				Logger.log(30000, this, "Unable to update ownership of " + destFile + ". Error - " + t.getMessage());
 			}
 		}
 	}
@@ -5963,14 +5957,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						logMessage(4, "Invalid response received from the server.");
 					}
 				}
-			} catch (RecordParseException e) {
-				AppLog.log(40000, this, e.getMessage(), e);
+			} catch (CodedException e) {
+				Logger.log(40000, this, e.getMessage(), e);
 			}
 
 			out.close();
 			input.close();
 		} catch (java.io.IOException e) {
-			AppLog.log(40000, this, "Unable to send total file count to the server. " + e.getMessage());
+			Logger.log(40000, this, "Unable to send total file count to the server. " + e.getMessage());
 		}
 	}
 
@@ -6016,19 +6010,19 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 
 			// Debug options that slow down each chunk
-			if (AppLog.isEnabled("SleepFor01Seconds")) {
+			if (Logger.isEnabled("SleepFor01Seconds")) {
 				FileUtils.sleep(30 * 1000);
 			}
-			if (AppLog.isEnabled("SleepFor05Seconds")) {
+			if (Logger.isEnabled("SleepFor05Seconds")) {
 				FileUtils.sleep(30 * 1000);
 			}
-			if (AppLog.isEnabled("SleepFor10Seconds")) {
+			if (Logger.isEnabled("SleepFor10Seconds")) {
 				FileUtils.sleep(10 * 1000);
 			}
-			if (AppLog.isEnabled("SleepFor30Seconds")) {
+			if (Logger.isEnabled("SleepFor30Seconds")) {
 				FileUtils.sleep(30 * 1000);
 			}
-			if (AppLog.isEnabled("SleepFor60Seconds")) {
+			if (Logger.isEnabled("SleepFor60Seconds")) {
 				FileUtils.sleep(30 * 1000);
 			}
 
@@ -6037,7 +6031,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			savedTransferredSoFar = transferredSoFar;
 
 			// A new connection is opened for each chunk.
-			AppLog.log(10000, "SyncrifyClientBase", "Processing chunk number " + chunkNumber);
+			Logger.log(10000, "SyncrifyClientBase", "Processing chunk number " + chunkNumber);
 			URLConnection connection = openConnection(serverUrl, 10 * 60 * 1000);
 			OutputStream out = connection.getOutputStream();
 
@@ -6077,13 +6071,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				chunkRequest.setCompressedLength((int) compressedFile.length());
 				chunkRequest.writeTo(out);
 
-				AppLog.log(10000, "SyncrifyClientBase", "About to send " + compressedFile.length() + " bytes to the server.");
+				Logger.log(10000, "SyncrifyClientBase", "About to send " + compressedFile.length() + " bytes to the server.");
 				FileUtils.streamFile(compressedFile, out);
 
 				// If compression saves 10% or less (for example, 950 of 1000 bytes), the remaining
 				// chunks are sent uncompressed.
 				if (compressedFile.length() > chunkSize * 90 / 100) {
-					AppLog.log(10000, "SyncrifyClientBase",
+					Logger.log(10000, "SyncrifyClientBase",
 							"No significant size reduction was achieved when data is compressed. Won't compress the data any more. Actual size: " + chunkSize + ", compressed size: "
 									+ compressedFile.length());
 					tryToCompress = false;
@@ -6094,7 +6088,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				chunkRequest.setCompressedLength(0);
 				chunkRequest.writeTo(out);
 
-				AppLog.log(10000, "SyncrifyClientBase", "About to send " + chunkSize + " bytes to the server.");
+				Logger.log(10000, "SyncrifyClientBase", "About to send " + chunkSize + " bytes to the server.");
 				transferredSoFar += ProtocolMessage.copyBytes(rndInputFile, out, chunkSize);
 			}
 
@@ -6109,7 +6103,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// polling a busy server, 3 means it came before.
 			int state = 3; // To further notify user in case of error
 
-			AppLog.log(10000, "SyncrifyClientBase", chunkSize + " bytes sent succesfully. Reading response...");
+			Logger.log(10000, "SyncrifyClientBase", chunkSize + " bytes sent succesfully. Reading response...");
 
 			try {
 				response = ProtocolMessage.read(input);
@@ -6122,7 +6116,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						state = 4;
 						response = pollServerResponse(serverUrl, jobNumber);
 					} else {
-						AppLog.log(30000, this, "Expected protocol should be DELTA_FROM_CLIENT_TO_SERVER.");
+						Logger.log(30000, this, "Expected protocol should be DELTA_FROM_CLIENT_TO_SERVER.");
 					}
 				}
 				if (response.getType() == 1) {
@@ -6143,12 +6137,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 							rndInputFile.seek(savedPointerPosition);
 							transferredSoFar = savedTransferredSoFar;
 
-							AppLog.log(20000, this, "Unable to send entire chunk, will retry. File name: " + fileForLogging.getName() + ", attempt #: " + retryCount);
+							Logger.log(20000, this, "Unable to send entire chunk, will retry. File name: " + fileForLogging.getName() + ", attempt #: " + retryCount);
 							continue; // retry sending the same chunk
 						}
 
 						status = 2;
-						AppLog.log(40000, this, "5 unsuccessful attempts were made to sending chunk for " + fileForLogging.getName() + ". Giving up.");
+						Logger.log(40000, this, "5 unsuccessful attempts were made to sending chunk for " + fileForLogging.getName() + ". Giving up.");
 					}
 
 					logMessage(3, errResp.getMessage());
@@ -6169,16 +6163,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						String message = batchResp.getMessage();
 						if (message != null && message.length() > 0) {
 							logMessage(0, message);
-							AppLog.log(10000, "SyncrifyClientBase", "Response from server: " + message);
+							Logger.log(10000, "SyncrifyClientBase", "Response from server: " + message);
 						}
 					} else {
 						logMessage(4, "Invalid response received from the server.");
 					}
 				}
-			} catch (RecordParseException e) {
-				AppLog.log(40000, this, e.getMessage(), e);
+			} catch (CodedException e) {
+				Logger.log(40000, this, e.getMessage(), e);
 			} catch (java.io.IOException ioe) {
-				AppLog.log(40000, this,
+				Logger.log(40000, this,
 						"Unable to send a file in multiple attempts due to a network problem. State = " + state + ", retry attempt number: " + retryCount + ", syncToken: " + syncToken);
 				throw ioe;
 			}
@@ -6234,7 +6228,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					sleepBeforeRetry();
 
 					// The depth parameter limits the number of retries.
-					AppLog.log(20000, this, "Unable to upload " + fileToSend.getName() + ", will retry. Attempt number: " + (depth + 1));
+					Logger.log(20000, this, "Unable to upload " + fileToSend.getName() + ", will retry. Attempt number: " + (depth + 1));
 					status = sendWholeFile(jobNumber, fileToSend, serverUrl, syncToken, fileLength, depth + 1);
 				} else {
 					// At depth 5 any error, not only PleaseRetry, yields status 2.
@@ -6257,8 +6251,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					logMessage(4, "Invalid response received from the server.");
 				}
 			}
-		} catch (RecordParseException e) {
-			AppLog.log(40000, this, e.getMessage(), e);
+		} catch (CodedException e) {
+			Logger.log(40000, this, e.getMessage(), e);
 		}
 
 		out.close();
@@ -6286,7 +6280,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					errorMessage = Messages.getInstance().get("ERROR_VERSION_MISMATCH"); 
 					jobState = 0;
 					updateProgress();
-					AppLog.log(40000, this, "The version of your Syncrify client does not match with the one on the server. Please download the latest client.");
+					Logger.log(40000, this, "The version of your Syncrify client does not match with the one on the server. Please download the latest client.");
 					return false;
 				}
 				return true;
@@ -6296,19 +6290,19 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			errorMessage = Messages.getInstance().get("ERROR_UNEXPECTED_RESP_FROM_SERVER");
 			jobState = 0;
 			updateProgress();
-			AppLog.log(40000, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
+			Logger.log(40000, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
 			return false;
 		} catch (IOException e) {
 			errorMessage = Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			AppLog.log(40000, this, "Unable to connect to the server. " + e.getMessage());
+			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage());
 			return false;
 		} catch (NumberFormatException nfe) {
 			errorMessage = Messages.getInstance().get("ERROR_UNEXPECTED_RESP_FROM_SERVER"); 
 			jobState = 0;
 			updateProgress();
-			AppLog.log(40000, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
+			Logger.log(40000, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
 			return false;
 		}
 	}
@@ -6319,7 +6313,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * @return the first response that is not a busy response, or the given response if the wait is interrupted
 	 */
 	private ProtocolMessage waitForServerResponse(int jobNumber, String serverUrl, ProtocolMessage response, long syncToken) throws MalformedURLException, IOException,
-			RecordParseException {
+			CodedException {
 		long loopStartTime = System.currentTimeMillis();
 
 		// The spinner index moves before each display, so the first shown character is "/".
@@ -6357,7 +6351,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				out.close();
 				input.close();
 			} catch (IOException e) {
-				AppLog.log(40000, this,
+				Logger.log(40000, this,
 						"Network error occurred after waiting " + (System.currentTimeMillis() - waitStartTime) + " ms. for a response. LoopCount: " + loopCount + ". Error: "
 								+ e.getMessage());
 				throw e;
@@ -6365,7 +6359,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			// Any non-busy answer ends polling, including errors, which the caller then handles.
 			if (response.getType() != 16) {
-				AppLog.log(10000, "SyncrifyClientBase", "Breaking async loop");
+				Logger.log(10000, "SyncrifyClientBase", "Breaking async loop");
 				break;
 			}
 
@@ -6378,7 +6372,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// The limit is BuildSettings.serverWaitHours hours from the first poll; for example, 2
 			// gives 7,200,000 ms. It is checked only after a busy answer.
 			if (System.currentTimeMillis() > (loopStartTime + (60L * 60L * 1000L) * BuildSettings.serverWaitHours)) {
-				throw new RecordParseException("Waited for server response for 2 hours. Timing out.");
+				throw new CodedException("Waited for server response for 2 hours. Timing out.");
 			}
 
 		} // While(true)
@@ -6399,21 +6393,21 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				throw new IOException("Unable to connect to server when trying to receive file splitting status.");
 			}
 			if (response.startsWith("004") || response.startsWith("005")) { // Failure or error
-				AppLog.log(40000, this, "Inside file splitter. Server returned an error. " + response.trim());
+				Logger.log(40000, this, "Inside file splitter. Server returned an error. " + response.trim());
 				return false;
 			}
 			if (response.startsWith("006")) { // Ongoing
 				// After trimming, the percentage starts at index 4; for example, "006 100" gives
 				// "100".
 				if (response.trim().substring(4).equals("100") == true) { // percentage
-					AppLog.log(10000, "SyncrifyClientBase", "Server spliting is over.");
+					Logger.log(10000, "SyncrifyClientBase", "Server spliting is over.");
 					return true;
 				}
 
 				// "fn" must be present and hold Base64 of a UTF-8 name; it is used only for the
 				// log line.
 				String fn = new String(Base64Codec.decode((params.get("fn")).toCharArray()), "UTF-8");
-				AppLog.log(10000, "SyncrifyClientBase", "Waiting for server to complete splitting " + fn);
+				Logger.log(10000, "SyncrifyClientBase", "Waiting for server to complete splitting " + fn);
 
 				try {
 					Thread.sleep(10 * 1000);
