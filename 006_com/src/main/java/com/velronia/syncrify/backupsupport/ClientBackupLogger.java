@@ -1,7 +1,7 @@
 package com.velronia.syncrify.backupsupport;
 
 import com.velronia.archive.CommonUtils;
-import com.velronia.b.config.ParameterStore;
+import com.velronia.sradef.config.AppConfig;
 import app.config.StaticConfig;
 
 import java.io.File;
@@ -33,7 +33,7 @@ public final class ClientBackupLogger {
 		// ---------------------------------------------------------------------------
 		// Do not save the client logs? If yes, return null right away
 		// ---------------------------------------------------------------------------
-		if (ParameterStore.getInstance().getString("saveClientBackupLog", "false").equals("false")) {
+		if (AppConfig.getInstance().getStringValue("saveClientBackupLog", "false").equals("false")) {
 			return null;
 		}
 

@@ -3,7 +3,7 @@ package com.velronia.syncrify.backupsupport;
 import com.velronia.common.error.CodedException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.HostInfo;
-import com.velronia.b.config.ParameterStore;
+import com.velronia.sradef.config.AppConfig;
 import com.velronia.mail.smtp.SmtpMailSender;
 import com.velronia.logging.Logger2;
 
@@ -61,23 +61,23 @@ public final class DiskSpaceAlerter {
 	private boolean sendEmail(String subject, String message) {
 		String defaultName = "Syncrify Backup";
 
-		String smtpUser = ParameterStore.getInstance().getString("smtpUser");
-		String smtpPass = ParameterStore.getInstance().getString("smtpPassword");
-		String smtpServer = ParameterStore.getInstance().getString("smtpServer", "localhost");
-		int smtpPort = ParameterStore.getInstance().getInt("smtpPort", 25);
+		String smtpUser = AppConfig.getInstance().getStringValue("smtpUser");
+		String smtpPass = AppConfig.getInstance().getStringValue("smtpPassword");
+		String smtpServer = AppConfig.getInstance().getStringValue("smtpServer", "localhost");
+		int smtpPort = AppConfig.getInstance().getIntValue("smtpPort", 25);
 		if (smtpPort != 25) {
 			smtpServer += (":" + smtpPort);
 		}
-		String smtpMode = ParameterStore.getInstance().getString("smtpSecurity", "None");
+		String smtpMode = AppConfig.getInstance().getStringValue("smtpSecurity", "None");
 		boolean enableSSL = smtpMode.equalsIgnoreCase("SSL");
 		boolean enableTLS = smtpMode.equalsIgnoreCase("TLS");
 
 		SmtpMailSender sender = new SmtpMailSender(smtpServer, smtpUser, smtpPass, smtpUser.length() > 0, enableTLS, enableSSL);
-		sender.setFromName(ParameterStore.getInstance().getString("adminEmailSender", defaultName));
-		sender.setFromAddress(ParameterStore.getInstance().getString("adminEmail", ""));
+		sender.setFromName(AppConfig.getInstance().getStringValue("adminEmailSender", defaultName));
+		sender.setFromAddress(AppConfig.getInstance().getStringValue("adminEmail", ""));
 
 		try {
-			sender.send(sender.buildMessage(ParameterStore.getInstance().getString("adminEmail"), "", "",
+			sender.send(sender.buildMessage(AppConfig.getInstance().getStringValue("adminEmail"), "", "",
 					subject, message, false, null));
 		} catch (CodedException e) {
 			Logger2.log(40000, this, e.getMessage(), e);
