@@ -257,7 +257,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			ProtocolMessage protocol = null;
 			InputStream inStream = connection.getInputStream() ;  
  			try {
-				protocol = ProtocolMessage.read(inStream); 
+				protocol = ProtocolMessage.readMessage(inStream, null); 
 				if (protocol.getProtocolId() == 1) {
 					SyncTokenMessage tokenMessage = (SyncTokenMessage)protocol;
 					logMessage(3, tokenMessage.getToken());
@@ -474,7 +474,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			ProtocolMessage protocol = null;
 			InputStream inStream = connection.getInputStream() ;  
 			
-			protocol = ProtocolMessage.read(inStream);
+			protocol = ProtocolMessage.readMessage(inStream, null);
 			// Only one reply message is read, so both streams are closed right after it.
 			destStream.close();
 			inStream.close();
@@ -991,7 +991,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			ActivityLog.log(10000, "SyncrifyClientBase", "Data sent for to server for job end");
 			
 			InputStream inputStream = conn.getInputStream();
-			ProtocolMessage.readResponse(inputStream);
+			ProtocolMessage.readMessage(inputStream, null);
 			outputStream.close();
 			inputStream.close();
 			ActivityLog.log(10000, "SyncrifyClientBase", "Job ended successfully");
@@ -1677,14 +1677,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		InputStream iSt =conn.getInputStream();
 		try { 
-			ProtocolMessage bm = ProtocolMessage.read(iSt);
+			ProtocolMessage bm = ProtocolMessage.readMessage(iSt, null);
 			// Type 16 means the server is still working, so the reply is fetched by polling.
 			// processedCount is passed as the token.
-			if ( bm.getType() == 16 ) {
+			if ( bm.getOperationCode() == 16 ) {
 				// Waiting for response from server
 				bm = waitForServerResponse( serverUrl, processedCount );
 			}
-			if ( bm.getType() == 1 ) {
+			if ( bm.getOperationCode() == 1 ) {
 
 				SyncTokenMessage syncTokenMsg = (SyncTokenMessage) bm;
 				logMessage(3, syncTokenMsg.getMessage());
@@ -1696,7 +1696,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				} else {
 					sentBytes = -1;
 				}
-			} else if ( bm.getType() == 5 ) {
+			} else if ( bm.getOperationCode() == 5 ) {
 
 				String ignore = ((TextMessage) bm).getText();
 				if ( ignore != null && ignore.length() > 0 ) {
@@ -1888,12 +1888,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			InputStream iSt =conn.getInputStream();
 
-			ProtocolMessage bm = ProtocolMessage.read(iSt);
+			ProtocolMessage bm = ProtocolMessage.readMessage(iSt, null);
 
 			out.close();
 			iSt.close();
 
-			if ( bm.getType() == 16 ) {
+			if ( bm.getOperationCode() == 16 ) {
 				if ( progressReporter != null ) {
 					iterationCount++;
 					progressReporter.setStatus( Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
@@ -1997,8 +1997,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							msg.writeTo(conn.getOutputStream()); // writes into the output stream of HttpURLConnection
 							
 							InputStream iSt = conn.getInputStream();
-							ProtocolMessage response = ProtocolMessage.read(iSt);
-							if ( response.getType() == 1 ) {
+							ProtocolMessage response = ProtocolMessage.readMessage(iSt, null);
+							if ( response.getOperationCode() == 1 ) {
 								logMessage(3, ((SyncTokenMessage) response).getMessage());
 							}
 						} catch (MalformedURLException e) {
@@ -2281,11 +2281,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			FilePiece[] pieces = msg.writeBlocks(out2, localFile, differ, n3);
 			InputStream in;
 			// The response is read before out2 is closed.
-			ProtocolMessage protocolResponseMessage = ProtocolMessage.read(in = conn.getInputStream());
+			ProtocolMessage protocolResponseMessage = ProtocolMessage.readMessage(in = conn.getInputStream(), null);
 			out2.close();
 			in.close();
 
-			if (protocolResponseMessage.getType() == 14) {
+			if (protocolResponseMessage.getOperationCode() == 14) {
 				PatchResponseMessage bar;
 				if ((bar = (PatchResponseMessage) protocolResponseMessage).getStatus() == 2) {
 					// This branch needs clientVersion of at least 435; the field starts at 433.
@@ -2336,7 +2336,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				} else if (bar.getStatus() == 1) {
 					totalBytesSent = 0;
 				}
-			} else if (protocolResponseMessage.getType() == 1) {
+			} else if (protocolResponseMessage.getOperationCode() == 1) {
 				// A type 1 response carries a token; here it is logged as a server-side error
 				// code.
 				String errCode = ((SyncTokenMessage) protocolResponseMessage).getToken();
@@ -3088,11 +3088,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					// warning and is appended to dirList with a CRLF.
 					inwardDataLine = urlConn.getInputStream();
 
-					message = ProtocolMessage.readFrom(inwardDataLine);
+					message = ProtocolMessage.readMessage(inwardDataLine, null);
 					outwardDataLine.close();
 					inwardDataLine.close();
 
-					if (message.getType() == 5) {
+					if (message.getOperationCode() == 5) {
 						ActivityLog.instance.log(20000, this, ((TextMessage) message)
 										.getText());
 						dirList.append(
@@ -3153,14 +3153,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				
 				request.writeTo( outwardDataLine );			
 				inwardDataLine = urlConn.getInputStream();
-				msg = ProtocolMessage.readFrom( inwardDataLine );
+				msg = ProtocolMessage.readMessage( inwardDataLine, null );
 				
 				outwardDataLine.close();
 				inwardDataLine.close();
 
-				if ( msg.getType() == 5 ){
+				if ( msg.getOperationCode() == 5 ){
 					ActivityLog.instance.log(10000, "SyncrifyClientBase", ((TextMessage)msg).getText());
-				} else 	if ( msg.getType() == 1 ){
+				} else 	if ( msg.getOperationCode() == 1 ){
 					TextMessage msgTxt = (TextMessage)msg;
 					ActivityLog.instance.log(30000, "SyncrifyClientBase", "Unable to send restore summary to the server. " + msgTxt.getText() );
 				}
@@ -3216,12 +3216,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			
 			request.writeTo( outwardDataLine );			
 			inwardDataLine = urlConn.getInputStream();
-			msg = ProtocolMessage.readFrom( inwardDataLine );
+			msg = ProtocolMessage.readMessage( inwardDataLine, null );
 			
 			outwardDataLine.close();
 			inwardDataLine.close();
 
-			if ( msg.getType() == 5 ){
+			if ( msg.getOperationCode() == 5 ){
 				ActivityLog.instance.log(10000, "SyncrifyClientBase", ((TextMessage)msg).getText());
 			}  
 		} catch ( ConnectException e ){ 
@@ -3607,11 +3607,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			InputStream in = con.getInputStream();
 
-			ProtocolMessage pm = ProtocolMessage.read(in);
+			ProtocolMessage pm = ProtocolMessage.readMessage(in, null);
 			out.close();in.close();
 
 			// Type 1: error reported by the server
-			if(pm.getType() == 1) {
+			if(pm.getOperationCode() == 1) {
 				SyncTokenMessage tokenMessage = (SyncTokenMessage) pm;
 				errorMessage = tokenMessage.getToken();
 				if(tokenMessage.getTokenType() == 3){
@@ -3624,7 +3624,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 
 			// Type 16: server busy
-			if(pm.getType() == 16){
+			if(pm.getOperationCode() == 16){
 				if(waitIfBusy){
 					// Wait for up to 200 minutes.
 					for(int n = 0; n <200; n++){
@@ -3657,7 +3657,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 
 			// Type 5: text response with the batch settings
-			if(pm.getType() == 5){
+			if(pm.getOperationCode() == 5){
 				TextMessage textMessage = (TextMessage)pm;
 				TokenList tz = new TokenList(textMessage.getText(), "|");
 				if(tz.size() < 4){
@@ -4360,7 +4360,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			InputStream is = connection.getInputStream();
 
 			step = 3;
-			ProtocolMessage response = ProtocolMessage.readMessage(is);
+			ProtocolMessage response = ProtocolMessage.readMessage(is, null);
 			// Both streams are closed only after the whole response is read.
 			os.close();
 			is.close();
@@ -4630,7 +4630,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 
 			InputStream is = connection.getInputStream();
-			ProtocolMessage response = ProtocolMessage.readMessage(is);
+			ProtocolMessage response = ProtocolMessage.readMessage(is, null);
 			os.close();
 			is.close();
 
@@ -4660,7 +4660,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						sr.writeTo(os);
 
 						is = connection.getInputStream();
-						response = ProtocolMessage.readMessage(is);
+						response = ProtocolMessage.readMessage(is, null);
 						os.close();
 						is.close();
 
@@ -4940,7 +4940,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				InputStream in = aConnection.getInputStream();
 				ProtocolMessage msg3;
 				boolean success = true;
-				if ((msg3 = ProtocolMessage.read(in)).getType() == 1) {
+				if ((msg3 = ProtocolMessage.readMessage(in, null)).getOperationCode() == 1) {
 					SyncTokenMessage responseFromServer = (SyncTokenMessage) msg3;
 					logMessage(3, responseFromServer.getMessage());
 					// Code 3 sets the flag that stops later chunk loops. Only code 2 makes this
@@ -4952,7 +4952,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						ActivityLog.log(40000, this, "Unable to send entire data to the server. " + responseFromServer.getMessage());
 						success = false;
 					}
-				} else if (msg3.getType() == 5) {
+				} else if (msg3.getOperationCode() == 5) {
 					String msg = ((TextMessage) msg3).getText();
 					if (msg != null && msg.length() > 0) {
 						logMessage(1, msg);
@@ -5025,14 +5025,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			InputStream in = aConnection.getInputStream();
 			ProtocolMessage msg2;
 			try {
-				if ((msg2 = ProtocolMessage.read(in)).getType() == 1) {
+				if ((msg2 = ProtocolMessage.readMessage(in, null)).getOperationCode() == 1) {
 					SyncTokenMessage responseFromServer = (SyncTokenMessage) msg2;
 					logMessage(3, responseFromServer.getMessage());
 					if (responseFromServer.getCode() == 3) {
 						errorMessage = responseFromServer.getMessage();
 						failed = true;
 					}
-				} else if (msg2.getType() == 5) {
+				} else if (msg2.getOperationCode() == 5) {
 					String msg = ((TextMessage) msg2).getText();
 					if (msg != null && msg.length() > 0) {
 						logMessage(0, msg);
@@ -5173,7 +5173,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			try {
 				// Status 6 means the server is still working. The message returned by the poll
 				// then goes through the normal handling below.
-				if ((msg3 = ProtocolMessage.read(in)).getType() == 16) {
+				if ((msg3 = ProtocolMessage.readMessage(in, null)).getOperationCode() == 16) {
 					if (((StatusResponse) msg3).getStatus() == 6) {
 						state = 4;
 						// Wait for response from server
@@ -5183,7 +5183,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 								"DELTA_FROM_CLIENT_TO_SERVER.");
 					}
 				}
-				if (msg3.getType() == 1) {
+				if (msg3.getOperationCode() == 1) {
 					SyncTokenMessage responseFromServer = (SyncTokenMessage) msg3;
 					if (responseFromServer.getMessage() != null) {
 						// PleaseRetry resends the same chunk. ii-- cancels the loop increment, and
@@ -5217,7 +5217,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						rc = 3;
 						break;
 					}
-				} else if (msg3.getType() == 5) {
+				} else if (msg3.getOperationCode() == 5) {
 					String msg = ((TextMessage) msg3).getText();
 					if (msg != null && msg.length() > 0) {
 						logMessage(0, msg);
@@ -5266,7 +5266,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		InputStream in = aConnection.getInputStream();
 		ProtocolMessage msg2;
 		try {
-			if ((msg2 = ProtocolMessage.read(in)).getType() == 1) {
+			if ((msg2 = ProtocolMessage.readMessage(in, null)).getOperationCode() == 1) {
 				SyncTokenMessage responseFromServer = (SyncTokenMessage) msg2;
 				// On PleaseRetry both streams are closed before sleeping, then the whole file is
 				// sent again by recursion. retryAttempt 0 to 4 allows up to 6 sends.
@@ -5287,7 +5287,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						failed = true;
 					}
 				}
-			} else if (msg2.getType() == 5) {
+			} else if (msg2.getOperationCode() == 5) {
 				String msg = ((TextMessage) msg2).getText();
 				if (msg != null && msg.length() > 0) {
 					logMessage(1, msg);
@@ -5384,7 +5384,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 				InputStream in = aConnection.getInputStream();
 				// Receive the response from the server.
-				msg2 = ProtocolMessage.read(in);
+				msg2 = ProtocolMessage.readMessage(in, null);
 				out.close();
 				in.close();
 			} catch (IOException iox) {
@@ -5394,7 +5394,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						"Error: " + iox.getMessage());
 				throw iox;
 			}
-			if (msg2.getType() != 16) {
+			if (msg2.getOperationCode() != 16) {
 				ActivityLog.log(10000, "SyncrifyClientBase", "Breaking async loop");
 				break;
 			}

@@ -199,7 +199,7 @@ public final class FileTreeNode extends DefaultMutableTreeNode {
 
 		// Enable or disable the job depending on the toggle state
 		if (kind == 2 && getUserObject() instanceof RestorePlugin) {
-			((RestorePlugin) getUserObject()).setEnabled(checkState == 0);
+			((RestorePlugin) getUserObject()).setActive(checkState == 0);
 		}
 	}
 }

@@ -74,12 +74,12 @@ public final class DRRunner implements JobRunner {
 			
 			InputStream in = conn.getInputStream();
 			try {
-				ProtocolMessage pm = ProtocolMessage.readMessage(in);
-				if (pm.getType() == 1) {
+				ProtocolMessage pm = ProtocolMessage.readMessage(in, null);
+				if (pm.getOperationCode() == 1) {
 					// Server answered with a token
 					((SyncTokenMessage) pm).getToken();
 					bytesUploaded = -2;
-				} else if (pm.getType() == 5) {
+				} else if (pm.getOperationCode() == 5) {
 					// File has been uploaded
 					bytesUploaded = bytesWritten;
 				} else {

@@ -124,15 +124,15 @@ public final class ActionResultsResponse extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#getHeaderText()
 	 */
 	@Override
-	protected final String getHeaderText() {
+	protected final String getExtraInfo() {
 		return "";
 	}
 
 	/**
-	 * @see com.velronia.syncrify.protocol.ProtocolMessage#getType()
+	 * @see com.velronia.syncrify.protocol.ProtocolMessage#getOperationCode()
 	 */
 	@Override
-	public final int getType() {
+	public final int getOperationCode() {
 		return 10;
 	}
 
@@ -147,7 +147,7 @@ public final class ActionResultsResponse extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#readFields(java.io.InputStream)
 	 */
 	@Override
-	protected final void readFields( InputStream i) throws IOException {
+	protected final void readPayload( InputStream i) throws IOException {
 
 		// Entry count sent by the peer; entries are stored in a temp file instead of memory so
 		// large lists do not need to fit on the heap.
@@ -174,7 +174,7 @@ public final class ActionResultsResponse extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#readText(java.lang.String)
 	 */
 	@Override
-	protected final void readText( String s) {
+	protected final void setPayload( String s) {
 		return;
 	}
 
@@ -182,7 +182,7 @@ public final class ActionResultsResponse extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#writeFields(java.io.OutputStream)
 	 */
 	@Override
-	protected final void writeFields( OutputStream o) throws IOException {
+	protected final void writePayload( OutputStream o) throws IOException {
 
 		// Get count of active files for a particular job from the DB and send
 		// that as the count back to the client

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TempFileManager;
 import com.velronia.archive.ZipArchiver;
@@ -62,7 +62,7 @@ public class BackupSummaryRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final String getRequestName() {
+	protected final String getExtraInfo() {
 		return "";
 	}
 
@@ -70,7 +70,7 @@ public class BackupSummaryRequest extends ProtocolMessage {
 	 * Returns the request type of this message.
 	 */
 	@Override
-	public int getRequestType() {
+	public int getOperationCode() {
 		return 25;
 	}
 
@@ -98,7 +98,7 @@ public class BackupSummaryRequest extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#readFrom(InputStream)
 	 */
 	@Override
-	protected void readFrom(InputStream inputStream) throws CodedException, IOException {
+	protected void readPayload(InputStream inputStream) throws VelroniaException, IOException {
 		totalBytes = readLong(inputStream);
 		summaryLastModified = readLong(inputStream);
 		if (protocolVersion >= 795) {
@@ -116,7 +116,7 @@ public class BackupSummaryRequest extends ProtocolMessage {
 		ActivityLog.log(10000, "BackupSummaryRequest", "Length of summary file: " + summaryLength);
 		final JobDataHolder job = ActiveJobs.getInstance().getJob(jobName);
 		if (job == null) {
-			if (getRequestType() == 25) {
+			if (getOperationCode() == 25) {
 				// Subclasses with another request type do not report a
 				// missing job
 				ActivityLog.log(30000, this, "Unable to locate job: " + jobName);
@@ -145,7 +145,7 @@ public class BackupSummaryRequest extends ProtocolMessage {
 	 * Does nothing for this request.
 	 */
 	@Override
-	protected final void setSource(String source) {
+	protected final void setPayload(String source) {
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class BackupSummaryRequest extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#writeTo(OutputStream)
 	 */
 	@Override
-	protected void writeTo(OutputStream outputStream) throws IOException {
+	protected void writePayload(OutputStream outputStream) throws IOException {
 		writeLong(outputStream, totalBytes);
 		writeLong(outputStream, summaryLastModified);
 		if (summaryTime != -1) {

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,7 +46,7 @@ public final class BlockSignatureResponse extends ProtocolMessage {
 	}
 
 	@Override
-	protected final String getRequestName() {
+	protected final String getExtraInfo() {
 		return "";
 	}
 
@@ -58,7 +58,7 @@ public final class BlockSignatureResponse extends ProtocolMessage {
 	}
 
 	@Override
-	public final int getRequestType() {
+	public final int getOperationCode() {
 		return 3;
 	}
 
@@ -75,7 +75,7 @@ public final class BlockSignatureResponse extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void readFrom(InputStream inputStream) throws CodedException, IOException {
+	protected final void readPayload(InputStream inputStream) throws VelroniaException, IOException {
 		// The fields are read as type, count, timestamp, name. Signature blocks follow only when
 		// the type is 3.
 		this.type = readInt(inputStream);
@@ -89,7 +89,7 @@ public final class BlockSignatureResponse extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void setSource(String source) {
+	protected final void setPayload(String source) {
 	}
 
 	/**
@@ -101,7 +101,7 @@ public final class BlockSignatureResponse extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void writeTo(OutputStream outputStream) throws IOException {
+	protected final void writePayload(OutputStream outputStream) throws IOException {
 		// Only the header fields are written, in the same order readFrom reads them.
 		writeInt(outputStream, this.type);
 		writeInt(outputStream, this.count);

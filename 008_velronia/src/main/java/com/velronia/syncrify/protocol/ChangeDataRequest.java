@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TempFileManager;
 import com.velronia.logging.ActivityLog;
@@ -52,7 +52,7 @@ public final class ChangeDataRequest extends ProtocolMessage
     * Used for logging purposes
     */
    @Override
-   protected final String getRequestName()
+   protected final String getExtraInfo()
    {
       return "";
    }
@@ -66,7 +66,7 @@ public final class ChangeDataRequest extends ProtocolMessage
    }
 
    @Override
-   public final int getRequestType()
+   public final int getOperationCode()
    {
       return 14;
    }
@@ -80,7 +80,7 @@ public final class ChangeDataRequest extends ProtocolMessage
    }
 
    @Override
-   protected final void readFrom( InputStream in ) throws CodedException,
+   protected final void readPayload( InputStream in ) throws VelroniaException,
          IOException
    {
       changeCount = readInt( in );
@@ -108,13 +108,13 @@ public final class ChangeDataRequest extends ProtocolMessage
    }
 
    @Override
-   protected final void setSource( String source )
+   protected final void setPayload( String source )
    {
       // Not implemented yet
    }
 
    @Override
-   protected final void writeTo( OutputStream out ) throws IOException
+   protected final void writePayload( OutputStream out ) throws IOException
    {
       writeInt( out, changeCount );
       writeLong( out, revision );

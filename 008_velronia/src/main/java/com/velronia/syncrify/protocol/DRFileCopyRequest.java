@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.a.error.ConfigException;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TempFileManager;
 import com.velronia.logging.ActivityLog;
@@ -86,7 +86,7 @@ final public class DRFileCopyRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final String getRequestName() {
+	protected final String getExtraInfo() {
 		return "";
 	}
 
@@ -94,7 +94,7 @@ final public class DRFileCopyRequest extends ProtocolMessage {
 	 * Returns the request type of this message.
 	 */
 	@Override
-	public final int getRequestType() {
+	public final int getOperationCode() {
 		return 29;
 	}
 
@@ -102,7 +102,7 @@ final public class DRFileCopyRequest extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#readFrom(InputStream)
 	 */
 	@Override
-	protected final void readFrom(InputStream inputStream) throws CodedException, IOException {
+	protected final void readPayload(InputStream inputStream) throws VelroniaException, IOException {
 
 		fileName = readString(inputStream);
 		fileSize = readLong(inputStream);
@@ -319,7 +319,7 @@ final public class DRFileCopyRequest extends ProtocolMessage {
 	 * Does nothing for this request.
 	 */
 	@Override
-	protected final void setSource(String source) {
+	protected final void setPayload(String source) {
 	}
 
 	/**
@@ -355,7 +355,7 @@ final public class DRFileCopyRequest extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#writeTo(OutputStream)
 	 */
 	@Override
-	protected final void writeTo(OutputStream outputStream) throws IOException {
+	protected final void writePayload(OutputStream outputStream) throws IOException {
 		writeString(outputStream, fileName);
 		writeLong(outputStream, fileSize);
 		writeLong(outputStream, lastModified);

@@ -23,7 +23,7 @@ final public class DRListRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final String getRequestName() {
+	protected final String getExtraInfo() {
 		return "";
 	}
 
@@ -31,7 +31,7 @@ final public class DRListRequest extends ProtocolMessage {
 	 * Returns the request type of this message.
 	 */
 	@Override
-	public final int getRequestType() {
+	public final int getOperationCode() {
 		return 31;
 	}
 
@@ -39,7 +39,7 @@ final public class DRListRequest extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#readFrom(InputStream)
 	 */
 	@Override
-	protected final void readFrom(InputStream inputStream) throws IOException {
+	protected final void readPayload(InputStream inputStream) throws IOException {
 		count = readInt(inputStream);
 		items = new ArrayList();
 		for (int i = 0; i < count; i++) {
@@ -53,14 +53,14 @@ final public class DRListRequest extends ProtocolMessage {
 	 * Does nothing for this request.
 	 */
 	@Override
-	protected final void setSource(String source) {
+	protected final void setPayload(String source) {
 	}
 
 	/**
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#writeTo(OutputStream)
 	 */
 	@Override
-	protected final void writeTo(OutputStream outputStream) throws IOException {
+	protected final void writePayload(OutputStream outputStream) throws IOException {
 		writeInt(outputStream, count);
 		if (items == null) {
 			return;

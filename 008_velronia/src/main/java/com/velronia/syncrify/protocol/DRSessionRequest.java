@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,7 +22,7 @@ public final class DRSessionRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final String getRequestName() {
+	protected final String getExtraInfo() {
 		return "";
 	}
 
@@ -30,7 +30,7 @@ public final class DRSessionRequest extends ProtocolMessage {
 	 * Returns the request type of this message.
 	 */
 	@Override
-	public final int getRequestType() {
+	public final int getOperationCode() {
 		return 32;
 	}
 
@@ -38,7 +38,7 @@ public final class DRSessionRequest extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#readFrom(InputStream)
 	 */
 	@Override
-	protected final void readFrom(InputStream inputStream) throws CodedException, IOException {
+	protected final void readPayload(InputStream inputStream) throws VelroniaException, IOException {
 		serverName = readString(inputStream);
 		mode = readInt(inputStream);
 	}
@@ -47,14 +47,14 @@ public final class DRSessionRequest extends ProtocolMessage {
 	 * Does nothing for this request.
 	 */
 	@Override
-	protected final void setSource(String source) {
+	protected final void setPayload(String source) {
 	}
 
 	/**
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#writeTo(OutputStream)
 	 */
 	@Override
-	protected final void writeTo(OutputStream outputStream) throws IOException {
+	protected final void writePayload(OutputStream outputStream) throws IOException {
 		writeString(outputStream, serverName);
 		writeInt(outputStream, mode);
 	}

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.archive.DigestUtils;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,7 +20,7 @@ import com.velronia.archive.TempFileManager;
 import com.velronia.syncrify.support2.ActiveJobs;
 import com.velronia.syncrify.support2.ChunkFile;
 import com.velronia.syncrify.support2.JobDataHolder;
-import com.velronia.syncrify.support2.LogConfig;
+import com.velronia.syncrify.client.ClientConfig;
 import com.velronia.syncrify.support2.Md5Cache;
 import com.velronia.syncrify.support2.SyncStatusTracker;
 import com.velronia.syncrify.support2.VersionFile;
@@ -109,22 +109,22 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 	}
 
 	@Override
-	protected final String getRequestName() {
+	protected final String getExtraInfo() {
 		// At debug level 2 or higher the live thread name replaces the source name set through
 		// setSource.
-		if (LogConfig.getInstance().getDebugLevel() >= 2) {
+		if (ClientConfig.getInstance().getThreadCount() >= 2) {
 			return Thread.currentThread().getName();
 		}
 		return (threadName == null)?"":threadName;
 	}
 
 	@Override
-	public final int getRequestType() {
+	public final int getOperationCode() {
 		return 6;
 	}
 
 	@Override
-	protected final void readFrom(InputStream inputStream) throws CodedException, IOException {
+	protected final void readPayload(InputStream inputStream) throws VelroniaException, IOException {
 
 		// The status is set before validation, so it is already recorded even if validate throws.
 		SyncStatusTracker.getInstance().setStatus(2);
@@ -232,11 +232,11 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void setSource(String source) {
+	protected final void setPayload(String source) {
 		this.threadName = source;
 	}
 
 	@Override
-	protected final void writeTo(OutputStream outputStream) {
+	protected final void writePayload(OutputStream outputStream) {
 	}
 }

@@ -22,15 +22,15 @@ public final class EmptyMessage extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#getHeaderText()
 	 */
 	@Override
-	protected final String getHeaderText() {
+	protected final String getExtraInfo() {
 		return "";
 	}
 
 	/**
-	 * @see com.velronia.syncrify.protocol.ProtocolMessage#getType()
+	 * @see com.velronia.syncrify.protocol.ProtocolMessage#getOperationCode()
 	 */
 	@Override
-	public final int getType() {
+	public final int getOperationCode() {
 		// The receiver tells this message apart by type 17 alone, since it has no fields.
 		return 17;
 	}
@@ -39,7 +39,7 @@ public final class EmptyMessage extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#readFields(java.io.InputStream)
 	 */
 	@Override
-	protected final void readFields(InputStream i) {
+	protected final void readPayload(InputStream i) {
 		// NO OP
 	}
 
@@ -47,7 +47,7 @@ public final class EmptyMessage extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#readText(java.lang.String)
 	 */
 	@Override
-	protected final void readText(String s) {
+	protected final void setPayload(String s) {
 		// NO OP
 	}
 
@@ -55,7 +55,7 @@ public final class EmptyMessage extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#writeFields(java.io.OutputStream)
 	 */
 	@Override
-	protected final void writeFields(OutputStream o) {
+	protected final void writePayload(OutputStream o) {
 		// NO OP
 	}
 

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,7 +21,7 @@ public final class EnabledSizeMessage extends ProtocolMessage {
 	}
 
 	@Override
-	protected final String getRequestName() {
+	protected final String getExtraInfo() {
 		return "";
 	}
 
@@ -33,7 +33,7 @@ public final class EnabledSizeMessage extends ProtocolMessage {
 	}
 
 	@Override
-	public final int getRequestType() {
+	public final int getOperationCode() {
 		return 28;
 	}
 
@@ -45,18 +45,18 @@ public final class EnabledSizeMessage extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void readFrom(InputStream inputStream) throws CodedException, IOException {
+	protected final void readPayload(InputStream inputStream) throws VelroniaException, IOException {
 		// Enabled is encoded as an int. Only 1 reads as true, and any other value reads as false.
 		this.enabled = (readInt(inputStream) == 1);
 		this.size = readLong(inputStream);
 	}
 
 	@Override
-	protected final void setSource(String source) {
+	protected final void setPayload(String source) {
 	}
 
 	@Override
-	protected final void writeTo(OutputStream outputStream) throws IOException {
+	protected final void writePayload(OutputStream outputStream) throws IOException {
 		// The boolean is written as 1 or 0 to match the int read in readFrom.
 		writeInt(outputStream, (this.enabled)
 			? 1

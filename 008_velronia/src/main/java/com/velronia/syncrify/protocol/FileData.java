@@ -1,11 +1,11 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.support2.ActiveJobs;
 import com.velronia.syncrify.support2.ChunkFile;
-import com.velronia.syncrify.support2.LogConfig;
+import com.velronia.syncrify.client.ClientConfig;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -36,19 +36,19 @@ public final class FileData extends ProtocolMessage {
 		super(jobNumber, syncToken);
 	}
 	
-	@Override protected final String getLogPrefix() {
-		if (LogConfig.getInstance().getLevel() >= 2)
+	@Override protected final String getExtraInfo() {
+		if (ClientConfig.getInstance().getThreadCount() >= 2)
 			return Thread.currentThread().getName();
 		else {
 			return this.name==null?"":this.name;
 		}
 	}
 	
-	@Override public final int getMessageType() {
+	@Override public final int getOperationCode() {
 		return 7;
 	}
 
-	@Override protected final void readFields(InputStream inStream) throws CodedException, IOException {
+	@Override protected final void readPayload(InputStream inStream) throws VelroniaException, IOException {
 		this.length = readLong(inStream); // This is a long integer
 		
 		// Get active file object. 
@@ -108,11 +108,11 @@ public final class FileData extends ProtocolMessage {
 		this.length = length;
 	}
 	
-	@Override protected final void setName(final String name) {
+	@Override protected final void setPayload(final String name) {
 		this.name = name;
 	}
 
-	@Override protected final void writeFields(final OutputStream outStream) throws IOException {
+	@Override protected final void writePayload(final OutputStream outStream) throws IOException {
 		writeLong(outStream, this.length);
 	}
 }

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.transfer.FileTransfer;
 import com.velronia.archive.transfer.TransferPart;
 import com.velronia.archive.CommonUtils;
@@ -31,17 +31,17 @@ public final class FileEntryRequest extends AbstractFileEntry {
 	 * Used for logging purposes
 	 */
 	@Override
-	protected final String getRequestName () {
+	protected final String getExtraInfo () {
 		return "";
 	}
 
 	@Override
-	public final int getRequestType () {
+	public final int getOperationCode () {
 		return 13;
 	}
 
 	@Override
-	protected final void readFrom ( InputStream in ) throws CodedException, IOException {
+	protected final void readPayload ( InputStream in ) throws VelroniaException, IOException {
 		userId = readString ( in );
 		password = readString ( in );
 		fileName = readString ( in );
@@ -87,12 +87,12 @@ public final class FileEntryRequest extends AbstractFileEntry {
 	}
 
 	@Override
-	protected final void setSource ( String source ) {
+	protected final void setPayload ( String source ) {
 		// No implementation
 	}
 	
 	@Override
-	protected final void writeTo ( OutputStream out ) throws IOException {
+	protected final void writePayload ( OutputStream out ) throws IOException {
 		writeString ( out, userId );
 		writeString ( out, password );
 		writeString ( out, fileName );

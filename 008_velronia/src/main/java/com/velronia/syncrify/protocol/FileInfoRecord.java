@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import com.velronia.logging.ActivityLog;
 import com.velronia.crypto.FileUtils;
 import com.velronia.syncrify.support2.ActiveJobs;
-import com.velronia.syncrify.support2.LogConfig;
+import com.velronia.syncrify.client.ClientConfig;
 
 /**
  * An implementation of {@link AbstractFileEntry} used to send information
@@ -24,8 +24,8 @@ public final class FileInfoRecord extends AbstractFileEntry {
 	}
 
 	@Override
-	protected final String getRequestName() {
-		if (LogConfig.getInstance().getDebugLevel() >= 2) {
+	protected final String getExtraInfo() {
+		if (ClientConfig.getInstance().getThreadCount() >= 2) {
 			return Thread.currentThread().getName();
 		}
 		return (this.threadName == null)
@@ -34,12 +34,12 @@ public final class FileInfoRecord extends AbstractFileEntry {
 	}
 
 	@Override
-	public final int getRequestType() {
+	public final int getOperationCode() {
 		return 2;
 	}
 
 	@Override
-	protected final void readFrom(InputStream inputStream) throws CodedException, IOException {
+	protected final void readPayload(InputStream inputStream) throws VelroniaException, IOException {
 		// The field order must match writeTo exactly. The password is carried in the same stream
 		// as the other strings.
 		this.userId = ProtocolMessage.readString(inputStream);
@@ -55,7 +55,7 @@ public final class FileInfoRecord extends AbstractFileEntry {
 		// When the client's separator differs from this platform's, the name is rewritten with
 		// truncate mode 1 before it is used.
 		if (!FileUtils.FILE_SEPARATOR.equals(fileSeparatorClient)) {
-			this.fileName = ProtocolMessage.truncate(this.fileName, 1);
+			this.fileName = ProtocolMessage.convertPathSeparators(this.fileName, 1);
 		}
 
 		if (this.fileDate < 0) {
@@ -72,12 +72,12 @@ public final class FileInfoRecord extends AbstractFileEntry {
 	}
 
 	@Override
-	protected final void setSource(String source) {
+	protected final void setPayload(String source) {
 		this.threadName = source;
 	}
 
 	@Override
-	public final void writeTo(OutputStream outputStream) throws IOException {
+	public final void writePayload(OutputStream outputStream) throws IOException {
 
 		// Null strings are replaced before writing
 		if (this.userId == null) {

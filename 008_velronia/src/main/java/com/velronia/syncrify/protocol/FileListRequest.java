@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.commons.util.FileNameFilter;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.ParamParser;
 import com.velronia.logging.ActivityLog;
@@ -100,15 +100,15 @@ public final class FileListRequest extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#getHeaderText()
 	 */
 	@Override
-	protected final String getHeaderText() {
+	protected final String getExtraInfo() {
 		return "";
 	}
 
 	/**
-	 * @see com.velronia.syncrify.protocol.ProtocolMessage#getType()
+	 * @see com.velronia.syncrify.protocol.ProtocolMessage#getOperationCode()
 	 */
 	@Override
-	public final int getType() {
+	public final int getOperationCode() {
 		return 9;
 	}
 
@@ -116,7 +116,7 @@ public final class FileListRequest extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#readFields(java.io.InputStream)
 	 */
 	@Override
-	protected final void readFields(InputStream in) throws CodedException, IOException {
+	protected final void readPayload(InputStream in) throws VelroniaException, IOException {
 		flags = readInt(in);
 		sourceName = readString(in);
 		targetName = readString(in);
@@ -129,7 +129,7 @@ public final class FileListRequest extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#readText(java.lang.String)
 	 */
 	@Override
-	protected final void readText(String s) {
+	protected final void setPayload(String s) {
 		// nothing needs to be set
 	}
 
@@ -157,7 +157,7 @@ public final class FileListRequest extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#writeFields(java.io.OutputStream)
 	 */
 	@Override
-	protected final void writeFields(OutputStream out) throws IOException {
+	protected final void writePayload(OutputStream out) throws IOException {
 		writeInt(out, flags);
 
 		writeString(out, sourceName);

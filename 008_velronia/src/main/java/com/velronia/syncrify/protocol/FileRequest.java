@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.support2.ActiveJobs;
@@ -21,15 +21,15 @@ public final class FileRequest extends AbstractFileEntry{
 		this.syncToken = syncToken;
 	}
 	
-	@Override protected final String getLogPrefix() {
+	@Override protected final String getExtraInfo() {
 		return "";
 	}
 	
-	@Override public final int getMessageType() {
+	@Override public final int getOperationCode() {
 		return 20;
 	}
 
-	@Override protected final void readFields(InputStream inStream) throws CodedException, IOException {
+	@Override protected final void readPayload(InputStream inStream) throws VelroniaException, IOException {
 		this.userId = readString(inStream);
 		this.password = readString(inStream);
 		this.fileName = readString(inStream);
@@ -41,15 +41,15 @@ public final class FileRequest extends AbstractFileEntry{
 		String separator = ActiveJobs.getInstance().getFileSeparator(jobNumber);
 		if (!CommonUtils.FILE_SEPARATOR.equals(separator)) {
 			// The job uses a different file separator than this machine
-			this.fileName = convertPath(this.fileName, 1);
+			this.fileName = convertPathSeparators(this.fileName, 1);
 		}
 	}
 	
-	@Override protected final void setName(String name) {
+	@Override protected final void setPayload(String name) {
 		// Not supported
 	}
 
-	@Override protected final void writeFields(final OutputStream outStream) throws IOException {
+	@Override protected final void writePayload(final OutputStream outStream) throws IOException {
 		if (this.userId == null) {
 			ActivityLog.log(30000, this, "User ID is null. Replaced by: invalid.");
 			this.userId = "invalid"; 

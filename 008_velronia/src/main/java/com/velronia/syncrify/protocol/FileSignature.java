@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,7 +32,7 @@ public final class FileSignature extends ProtocolMessage {
 		return this.fileSize;
 	}
 	
-	@Override protected final String getLogPrefix() {
+	@Override protected final String getExtraInfo() {
 		return "";
 	}
 	
@@ -40,21 +40,21 @@ public final class FileSignature extends ProtocolMessage {
 		return this.lastModified;
 	}
 	
-	@Override public final int getMessageType() {
+	@Override public final int getOperationCode() {
 		return 19;
 	}
 	
-	@Override protected final void readFields(InputStream inStream) throws CodedException, IOException {
+	@Override protected final void readPayload(InputStream inStream) throws VelroniaException, IOException {
 		this.count = readInt(inStream);  
 		this.fileSize = readLong(inStream);
 		this.lastModified = readLong(inStream);
 		this.blocks = new com.velronia.archive.rsync.ChecksumReader().read(inStream);
 	}
 	
-	@Override protected final void setName(final String name) {
+	@Override protected final void setPayload(final String name) {
 	}
 	
-	@Override protected final void writeFields(final OutputStream outStream) throws IOException {
+	@Override protected final void writePayload(final OutputStream outStream) throws IOException {
 		writeInt(outStream, this.count);
 		writeLong(outStream, this.fileSize);
 		writeLong(outStream, this.lastModified);

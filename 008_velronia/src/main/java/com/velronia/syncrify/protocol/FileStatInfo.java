@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,7 +35,7 @@ public final class FileStatInfo {
 			this.size = ProtocolMessage.readLong(inputStream);
 			this.name = ProtocolMessage.readString(inputStream);
 
-		} catch (CodedException ioex) {
+		} catch (VelroniaException ioex) {
 			ActivityLog.logger.log(40000, this, ioex.getMessage(), ioex);
 			// On a read error the name keeps whatever value it had before.
 			this.lastModified = -1L;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -81,7 +81,7 @@ public final class FileStatusEntry implements Comparable {
 			this.status = ProtocolMessage.readInt(inputStream);
 			this.path = ProtocolMessage.readString(inputStream);
 
-		} catch (CodedException ioex) {
+		} catch (VelroniaException ioex) {
 			ActivityLog.logger.log(40000, this, ioex.getMessage(), ioex);
 			this.status = 0;
 
@@ -138,7 +138,7 @@ public final class FileStatusEntry implements Comparable {
 			ProtocolMessage.writeInt(os, this.status);
 
 			if (truncateNames) {
-				ProtocolMessage.writeString(os, ProtocolMessage.truncate(this.path, 2));
+				ProtocolMessage.writeString(os, ProtocolMessage.convertPathSeparators(this.path, 2));
 			} else {
 				ProtocolMessage.writeString(os, this.path);
 			}

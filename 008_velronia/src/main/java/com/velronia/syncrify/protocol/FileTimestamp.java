@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,24 +27,24 @@ public final class FileTimestamp extends ProtocolMessage {
 		return this.size;
 	}
 	
-	@Override protected final String getLogPrefix() {
+	@Override protected final String getExtraInfo() {
 		return "";
 	}
 
-	@Override public final int getMessageType() {
+	@Override public final int getOperationCode() {
 		return 21;
 	}
 
-	@Override protected final void readFields(final InputStream inStream) throws CodedException, IOException {
+	@Override protected final void readPayload(final InputStream inStream) throws VelroniaException, IOException {
 		this.timestamp = readLong(inStream);
 		this.size = readLong(inStream);
 		this.path = readString(inStream);
 	}
 
-	@Override protected final void setName(final String name) {
+	@Override protected final void setPayload(final String name) {
 	}
 
-	@Override protected final void writeFields(final OutputStream outStream) throws IOException {
+	@Override protected final void writePayload(final OutputStream outStream) throws IOException {
 		writeLong(outStream, this.timestamp);
 		writeLong(outStream, this.size);
 		writeString(outStream, (this.path==null?"":this.path));

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.commons.util.FileNameFilter;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.ParamParser;
 import com.velronia.logging.ActivityLog;
@@ -57,12 +57,12 @@ public final class FolderListingRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final String getLogPrefix() {
+	protected final String getExtraInfo() {
 		return "";
 	}
 
 	@Override
-	public final int getMessageType() {
+	public final int getOperationCode() {
 		return 22;
 	}
 
@@ -73,8 +73,8 @@ public final class FolderListingRequest extends ProtocolMessage {
 		return this.path;
 	}
 
-	@Override protected final void readFields(InputStream inStream)
-			throws CodedException, IOException {
+	@Override protected final void readPayload(InputStream inStream)
+			throws VelroniaException, IOException {
 		this.flags = readInt(inStream);
 		this.version = readInt(inStream);
 		this.userId = readString(inStream);
@@ -93,7 +93,7 @@ public final class FolderListingRequest extends ProtocolMessage {
 	public final void setExcludedPaths(List excludedPaths) {
 		this.excludedPaths = excludedPaths;
 	}
-	@Override protected final void setName(final String name) {
+	@Override protected final void setPayload(final String name) {
 	}
 	
 	public final void setPassword(final String password) {
@@ -138,7 +138,7 @@ public final class FolderListingRequest extends ProtocolMessage {
 		this.userId = userId;
 	}
 	
-	@Override protected final void writeFields(OutputStream outStream) throws IOException {
+	@Override protected final void writePayload(OutputStream outStream) throws IOException {
 
 		// Send the flags
 		writeInt(outStream, this.flags);

@@ -41,15 +41,15 @@ public final class FolderListingResponse extends ProtocolMessage {
 		return this.folderStatus;
 	}
 	
-	@Override protected final String getLogPrefix() {
+	@Override protected final String getExtraInfo() {
 		return "";
 	}
 	
-	@Override public final int getMessageType() {
+	@Override public final int getOperationCode() {
 		return 23;
 	}
 	
-	@Override protected final void readFields(InputStream inStream)
+	@Override protected final void readPayload(InputStream inStream)
 			throws IOException {
 		int count = readInt(inStream);
 		if (this.protocolVersion >= 744) {
@@ -74,10 +74,10 @@ public final class FolderListingResponse extends ProtocolMessage {
 		}
 	}
 
-	@Override protected final void setName(final String name) {
+	@Override protected final void setPayload(final String name) {
 	}
 	
-	@Override protected final void writeFields(OutputStream outStream)
+	@Override protected final void writePayload(OutputStream outStream)
 			throws IOException {
 		int count = 0;
 		for (int i=0; i<this.entries.size(); i++) {

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.syncrify.common.ClientProfile;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 
@@ -84,12 +84,12 @@ public final class InitialJobRequest extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#getHeaderText()
 	 */
 	@Override
-	protected final String getHeaderText() {
+	protected final String getExtraInfo() {
 		return "" + serverTimeOffset;
 	}
 
 	@Override
-	public final int getType() {
+	public final int getOperationCode() {
 		return 11;
 	}
 
@@ -98,7 +98,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 	 * host name value and is dropped.
 	 */
 	@Override
-	protected final void readFields(InputStream in) throws CodedException,
+	protected final void readPayload(InputStream in) throws VelroniaException,
 			IOException {
 		userName = readString(in);
 		password = readString(in);
@@ -129,7 +129,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void readText(String s) {
+	protected final void setPayload(String s) {
 		// A null string also reaches parseInt and falls through to the default; an empty string
 		// goes straight to the default.
 		if (s == null || s.length() > 0) {
@@ -178,7 +178,7 @@ public final class InitialJobRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void writeFields(OutputStream out) throws IOException {
+	protected final void writePayload(OutputStream out) throws IOException {
 
 		writeString(out, userName);
 

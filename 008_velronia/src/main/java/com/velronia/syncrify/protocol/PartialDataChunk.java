@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TempFileManager;
 import com.velronia.archive.ZipArchiver;
@@ -8,7 +8,7 @@ import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.support2.ActiveJobs;
 import com.velronia.syncrify.support2.ChunkFile;
 import com.velronia.syncrify.support2.JobDataHolder;
-import com.velronia.syncrify.support2.LogConfig;
+import com.velronia.syncrify.client.ClientConfig;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -59,9 +59,9 @@ public final class PartialDataChunk extends ProtocolMessage {
 	private String threadName;
 
 	@Override
-	protected final String getHeaderText() {
+	protected final String getExtraInfo() {
 		// At verbose log levels the name of the current thread is used
-		if ( LogConfig.getInstance().getLevel() >= 2) {
+		if ( ClientConfig.getInstance().getThreadCount() >= 2) {
 			return ( Thread.currentThread().getName());
 		}
 
@@ -69,12 +69,12 @@ public final class PartialDataChunk extends ProtocolMessage {
 	}
 
 	@Override
-	public final int getType() {
+	public final int getOperationCode() {
 		return 8;
 	}
 
 	@Override
-	protected final void readFields(InputStream in) throws CodedException, IOException {
+	protected final void readPayload(InputStream in) throws VelroniaException, IOException {
 
 		protocolNumber = readInt(in);
 		totalChunks = readInt(in);
@@ -145,7 +145,7 @@ public final class PartialDataChunk extends ProtocolMessage {
 				BufferedOutputStream bos2 = new BufferedOutputStream( fos2);
 				try {
 					ZipArchiver.extractFromStream( bis, bos2, "PDChunk.dat");
-				} catch ( CodedException e) {
+				} catch ( VelroniaException e) {
 					ActivityLog.log( 30000, this, "Unable to extract zipped data. " + e.getMessage() + ", processing: "
 							+ null);
 					hasError = true;
@@ -207,7 +207,7 @@ public final class PartialDataChunk extends ProtocolMessage {
 			// Did we have a graceful termination of receiving data from the
 			// client side?
 			if (hasError) {
-				throw new CodedException("Unable to get entire client data, most likely due to a network problem.",
+				throw new VelroniaException("Unable to get entire client data, most likely due to a network problem.",
 						4);
 
 			} else if (tot != this.chunkSize) {
@@ -255,12 +255,12 @@ public final class PartialDataChunk extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void readText(String s) {
+	protected final void setPayload(String s) {
 		threadName = s;
 	}
 
 	@Override
-	protected final void writeFields(OutputStream out) throws IOException {
+	protected final void writePayload(OutputStream out) throws IOException {
 		writeInt(out, protocolNumber);
 		writeInt(out, totalChunks);
 		writeInt(out, currentChunk);

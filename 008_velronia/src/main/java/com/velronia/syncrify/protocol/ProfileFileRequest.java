@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,17 +26,17 @@ public final class ProfileFileRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final String getRequestName() {
+	protected final String getExtraInfo() {
 		return "";
 	}
 
 	@Override
-	public final int getRequestType() {
+	public final int getOperationCode() {
 		return 27;
 	}
 
 	@Override
-	protected final void readFrom(InputStream inputStream) throws CodedException, IOException {
+	protected final void readPayload(InputStream inputStream) throws VelroniaException, IOException {
 		this.path = readString(inputStream);
 		this.userId = readString(inputStream);
 		this.password = readString(inputStream);
@@ -53,7 +53,7 @@ public final class ProfileFileRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void setSource(String source) {
+	protected final void setPayload(String source) {
 	}
 
 	public void setTimestamp(long timestamp) {
@@ -89,7 +89,7 @@ public final class ProfileFileRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void writeTo(OutputStream outputStream) throws IOException {
+	protected final void writePayload(OutputStream outputStream) throws IOException {
 		writeString(outputStream, this.path);
 		writeString(outputStream, this.userId);
 		writeString(outputStream, this.password);

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 
@@ -39,17 +39,17 @@ public final class SeedingRequest extends ProtocolMessage {
 	 * @return The name of the request
 	 */
 	@Override
-	protected final String getRequestName () {
+	protected final String getExtraInfo () {
 		return "";
 	}
 
 	@Override
-	public final int getRequestType () {
+	public final int getOperationCode () {
 		return 15;
 	}
 
 	@Override
-	protected final void readFrom ( InputStream in ) throws CodedException, IOException {
+	protected final void readPayload ( InputStream in ) throws VelroniaException, IOException {
 		userId = readString ( in );
 		password = readString ( in );
 		profileName = readString ( in );
@@ -57,7 +57,7 @@ public final class SeedingRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void setSource ( String source ) {
+	protected final void setPayload ( String source ) {
 		// No implementation
 	}
 
@@ -99,7 +99,7 @@ public final class SeedingRequest extends ProtocolMessage {
 	}
 	
 	@Override
-	protected final void writeTo ( OutputStream out ) throws IOException {
+	protected final void writePayload ( OutputStream out ) throws IOException {
 		writeString ( out, userId );
 		writeString ( out, password );
 		writeString ( out, profileName );

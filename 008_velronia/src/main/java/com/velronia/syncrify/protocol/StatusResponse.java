@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
-import com.velronia.syncrify.support2.LogConfig;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.syncrify.client.ClientConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,8 +26,8 @@ public final class StatusResponse extends ProtocolMessage {
 	}
 
 	@Override
-	protected final String getLogPrefix() {
-		if (LogConfig.getInstance().getLevel() >= 2)
+	protected final String getExtraInfo() {
+		if (ClientConfig.getInstance().getThreadCount() >= 2)
 			return Thread.currentThread().getName();
 		else {
 			return this.name==null?"":this.name;
@@ -39,7 +39,7 @@ public final class StatusResponse extends ProtocolMessage {
 	}
 	
 	@Override
-	public final int getMessageType() {
+	public final int getOperationCode() {
 		return 16;
 	}
 
@@ -50,13 +50,13 @@ public final class StatusResponse extends ProtocolMessage {
 		return this.message;
 	}
 	
-	@Override protected final void readFields(InputStream inStream) throws CodedException, IOException {
+	@Override protected final void readPayload(InputStream inStream) throws VelroniaException, IOException {
 		this.code = readInt(inStream);
 		this.success = readInt(inStream) == 1;
 		this.message = readString(inStream);
 	}
 	
-	@Override protected final void setName(final String name) {
+	@Override protected final void setPayload(final String name) {
 		this.name = name;
 	}
 	
@@ -64,7 +64,7 @@ public final class StatusResponse extends ProtocolMessage {
 		this.code = code;
 	}
 
-	@Override protected final void writeFields(final OutputStream outStream) throws IOException {
+	@Override protected final void writePayload(final OutputStream outStream) throws IOException {
 		if (this.message == null) 
 			this.message = "";
 		

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.support2.ClientBackupLog;
 
@@ -24,7 +24,7 @@ public final class SummaryFileTransfer extends BackupSummaryRequest {
 		super(jobNumber, syncToken);
 	}
 
-	@Override public final int getMessageType() {
+	@Override public final int getOperationCode() {
 		return 26;
 	}
 	
@@ -39,12 +39,12 @@ public final class SummaryFileTransfer extends BackupSummaryRequest {
 		}
 	}
 	
-	@Override protected final void readFields(InputStream inStream) throws CodedException, IOException {
+	@Override protected final void readPayload(InputStream inStream) throws VelroniaException, IOException {
 		readString(inStream); // Reserved field, not used
 		this.userName = readString(inStream);
 		this.profileName = readString(inStream);
 		this.startTime = readLong(inStream);
-		super.readFields(inStream);
+		super.readPayload(inStream);
 	}
 
 	public final void setStartTime(long startTime){
@@ -59,11 +59,11 @@ public final class SummaryFileTransfer extends BackupSummaryRequest {
 		this.userName = userName;
 	}
 	
-	@Override protected final void writeFields(OutputStream outStream) throws IOException {
+	@Override protected final void writePayload(OutputStream outStream) throws IOException {
 		writeString(outStream, "Furture data");
 		writeString(outStream, this.userName);
 		writeString(outStream, this.profileName);
 		writeLong(outStream, this.startTime);
-		super.writeFields(outStream);
+		super.writePayload(outStream);
 	}
 }

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,7 +14,7 @@ public final class TextMessage extends ProtocolMessage {
 	}
 	
 	@Override
-	protected final String getLogPrefix() {
+	protected final String getExtraInfo() {
 		return "";
 	}
 	
@@ -26,21 +26,21 @@ public final class TextMessage extends ProtocolMessage {
 	}
 
 	@Override
-	public final int getMessageType() {
+	public final int getOperationCode() {
 		return 5;
 	}
 
 	@Override
-	protected final void readFields(final InputStream inStream) throws CodedException, IOException {
+	protected final void readPayload(final InputStream inStream) throws VelroniaException, IOException {
 		this.text = readString(inStream);
 	}
 	
 	@Override
-	protected final void setName(final String name) {
+	protected final void setPayload(final String name) {
 	}
 	
 	@Override
-	protected final void writeFields(final OutputStream outStream) throws IOException {
+	protected final void writePayload(final OutputStream outStream) throws IOException {
 		writeString(outStream, this.text);
 	}
 }

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,23 +25,23 @@ public final class TokenMessage extends ProtocolMessage {
 	}
 
 	@Override
-	protected final String getHeaderText() {
+	protected final String getExtraInfo() {
 		return "";
 	}
 
 	@Override
-	public final int getType() {
+	public final int getOperationCode() {
 		// Type 33 carries only the token string, with no header text.
 		return 33;
 	}
 
 	@Override
-	protected final void readFields(InputStream in) throws CodedException, IOException {
+	protected final void readPayload(InputStream in) throws VelroniaException, IOException {
 		token = readString(in);
 	}
 
 	@Override
-	protected final void readText(String s) {
+	protected final void setPayload(String s) {
 	}
 
 	public final void setToken(String token) {
@@ -49,7 +49,7 @@ public final class TokenMessage extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void writeFields(OutputStream o) throws IOException {
+	protected final void writePayload(OutputStream o) throws IOException {
 		writeString(o, token);
 	}
 

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,23 +21,23 @@ public final class TokenRequest extends ProtocolMessage {
 	 * Used for logging purposes
 	 */
 	@Override
-	protected final String getRequestName () {
+	protected final String getExtraInfo () {
 		return "";
 	}
 	
 	@Override
-	public final int getRequestType () {
+	public final int getOperationCode () {
 		return 24;
 	}
 	
 	@Override
-	protected final void readFrom ( InputStream in ) throws CodedException, IOException {
+	protected final void readPayload ( InputStream in ) throws VelroniaException, IOException {
 		token = readLong ( in );
 		count	= readInt ( in );
 	}
 	
 	@Override
-	protected final void setSource ( String source ) {
+	protected final void setPayload ( String source ) {
 		// Not implemented yet
 	}
 	
@@ -60,7 +60,7 @@ public final class TokenRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void writeTo ( OutputStream out ) throws IOException {
+	protected final void writePayload ( OutputStream out ) throws IOException {
 		writeLong ( out, token );
 		writeInt ( out, count );
 	}

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,12 +30,12 @@ public final class TransferInfo extends ProtocolMessage {
 	}
 
 	@Override
-	protected final String getHeaderText() {
+	protected final String getExtraInfo() {
 		return "";
 	}
 
 	@Override
-	public final int getType() {
+	public final int getOperationCode() {
 		return 12;
 	}
 
@@ -43,7 +43,7 @@ public final class TransferInfo extends ProtocolMessage {
 	 * Reads in the same order that writeFields writes: protocol number, size, token, name.
 	 */
 	@Override
-	protected final void readFields( InputStream in) throws CodedException, IOException {
+	protected final void readPayload( InputStream in) throws VelroniaException, IOException {
 		protocolNumber = readInt( in);
 		size = readLong( in);	
 		token = readString( in);
@@ -51,7 +51,7 @@ public final class TransferInfo extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void readText( String s) {
+	protected final void setPayload( String s) {
 		// NOOP
 	}
 
@@ -72,7 +72,7 @@ public final class TransferInfo extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void writeFields( OutputStream out) throws IOException {
+	protected final void writePayload( OutputStream out) throws IOException {
 		writeInt( out, protocolNumber);
 		writeLong( out, size);
 		writeString( out, token);
