@@ -3,7 +3,7 @@ package com.velronia.commons.cache;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.CacheItem;
 import com.velronia.commons.util.CacheManager;
-import com.velronia.commons.util.ItemList;
+import java.util.ArrayList;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.GenericUtils;
 
@@ -14,7 +14,7 @@ import com.velronia.commons.util.GenericUtils;
 public class CacheRegion
 {
 	private String name;
-	private ItemList items = new ItemList(200);
+	private ArrayList items = new ArrayList(200);
 		
 	// -------------------------------------------------------------------------------------------
 	public CacheRegion() throws InvalidInputException

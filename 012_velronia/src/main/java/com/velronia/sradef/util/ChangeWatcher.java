@@ -9,8 +9,8 @@ import com.velronia.commons.util.FormatUtil;
  */
 final class ChangeWatcher implements Runnable {
 
-    private DateChangeHandler owner;
-    ChangeWatcher(DateChangeHandler parent){
+    private EndOfDayTasks owner;
+    ChangeWatcher(EndOfDayTasks parent){
         owner = parent;
     }
     
@@ -25,7 +25,7 @@ final class ChangeWatcher implements Runnable {
                 // noticed up to ten minutes late, and only once per interval.
                 if ( now.equals(FormatUtil.currentDateString()) == false){
                     // Value changed, notify the owner
-                    owner.handleDateChange();
+                    owner.executeTasks();
                 }
             }
             catch (InterruptedException ie){ return; } // Exit the thread
