@@ -1,0 +1,7 @@
+package com.velronia.commons.util;
+
+/**
+ * The outcome of an operation, handed to a ResultCallback.
+ */
+public final class OperationResult {
+}
