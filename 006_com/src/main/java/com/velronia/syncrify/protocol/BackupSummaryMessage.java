@@ -3,7 +3,7 @@ package com.velronia.syncrify.protocol;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.ZipArchiver;
 import com.velronia.logging.Logger2;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.syncrify.backupsupport.ClientBackupLogger;
 import com.velronia.syncrify.backupsupport.JobRegistry;
 import com.velronia.syncrify.backupsupport.JobStatistics;
@@ -31,17 +31,17 @@ public class BackupSummaryMessage extends ProtocolMessage{
 	private int 				errorCount;
 	private File 				summaryFile;
 	
-	public BackupSummaryMessage( int jobNumberFromURL, long timestamp ){
-		super( jobNumberFromURL, timestamp );
+	public BackupSummaryMessage( int jobNumberFromURL, long syncToken ){
+		super( jobNumberFromURL, syncToken );
 	}
 	
 	@Override
-	protected final String getOptions(){
+	protected final String getExtraInfo(){
 		return "";
 	}
 	
 	@Override
-	public int getProtocolNumber(){
+	public int getOperationCode(){
 		return 25;
 	}
 
@@ -88,11 +88,11 @@ public class BackupSummaryMessage extends ProtocolMessage{
 	}
 	
 	@Override
-	protected void readBody( InputStream inputStream ) throws CodedException, IOException{
+	protected void readPayload( InputStream inputStream ) throws VelroniaException, IOException{
 		this.sessionTimestamp	= readLong( inputStream );
 		this.lastSyncTime 		= readLong( inputStream );
 		// Senders below version 626 do not send the error count, so -1 marks it as unknown.
-		if( version >= 626 ) {
+		if( clientVersion >= 626 ) {
 			this.errorCount			= readInt( inputStream );
 		}else{
 			this.errorCount = -1;
@@ -104,7 +104,7 @@ public class BackupSummaryMessage extends ProtocolMessage{
 		Logger2.log( 10000, "BackupSummaryRequest", "Length of summary file: " + length );
 		
 		JobStatistics s = JobRegistry.getInstance().getJob( jobNumber );
-		if( s == null && this.getProtocolNumber() == 25 ){
+		if( s == null && this.getOperationCode() == 25 ){
 			Logger2.log( 30000, this, "Unable to locate job: " + jobNumber );
 		}
 		
@@ -121,7 +121,7 @@ public class BackupSummaryMessage extends ProtocolMessage{
 			
 			// Otherwise the stream is not closed, and the temp file is deleted while still open.
 			if( length < maxSize ){
-				copyBytes( inputStream, outputStream, (int) length, 0 );
+				copyStream( inputStream, outputStream, (int) length, 0 );
 				
 				outputStream.close();
 				fileOutputStream.close();
@@ -142,7 +142,7 @@ public class BackupSummaryMessage extends ProtocolMessage{
 	}
 	
 	@Override
-	protected final void setOptions( String options ){
+	protected final void setPayload( String options ){
 	}
 	
 	public final void setSessionTimestamp( long sessionTimestamp ){
@@ -158,11 +158,11 @@ public class BackupSummaryMessage extends ProtocolMessage{
 	}
 	
 	@Override 
-	protected void writeBody( OutputStream outputStream ) throws IOException{
+	protected void writePayload( OutputStream outputStream ) throws IOException{
 		
 		writeLong( outputStream, sessionTimestamp );
 		writeLong( outputStream, lastSyncTime );
-		// The error count is always written; readBody reads it only for version 626 or higher.
+		// The error count is always written; readPayload reads it only for version 626 or higher.
 		writeInt( outputStream, errorCount );
 		
 		// A length of 0 is sent when there is nothing to send, and the reader then skips

@@ -6,7 +6,7 @@ import com.velronia.archive.HostInfo;
 import com.velronia.logging.Logger2;
 import com.velronia.circular.BlockSignature;
 import com.velronia.circular.RsyncEngine;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.syncrify.backupsupport.ClientLogFiles;
 import com.velronia.syncrify.backupsupport.FileSignatureCache;
 import com.velronia.syncrify.backupsupport.JobRegistry;
@@ -32,8 +32,8 @@ public final class DeltaFromClientMessage extends ProtocolMessage{
 	
 	private String 			payloadText;
 
-	public DeltaFromClientMessage( int jobNumberFromURL, long timestamp ){
-		super( jobNumberFromURL, timestamp );
+	public DeltaFromClientMessage( int jobNumberFromURL, long syncToken ){
+		super( jobNumberFromURL, syncToken );
 	}
 	
 	private boolean patchFile( File existing, File received ){
@@ -56,13 +56,13 @@ public final class DeltaFromClientMessage extends ProtocolMessage{
 			rsyncEngine.findMatches( existing, filterHash, blockSize, null, blocks.length, false, true );
 			// The delta of the existing file against the received one is written to a new version
 			// file, which keeps the previous content as a version.
-			File tmpFile = nextVersionFile( existing,  blockSize);										
+			File tmpFile = nextNumberedFile( existing,  blockSize);										
 			rsyncEngine.writeDelta( existing, tmpFile, filterHash, uniqueMatches, blockSize, null );
 			
 			// The version file keeps the original file's date, not the time of patching.
 			tmpFile.setLastModified( existing.lastModified() ); 	// The tmp file's date will be set to the original file's date
 			
-			compareFileSizes( existing, received );
+			trackFileChange( existing, received );
 			/**
 			 * Replace the existing file in the repository with the received file.
 			 */
@@ -101,7 +101,7 @@ public final class DeltaFromClientMessage extends ProtocolMessage{
 	}
 	
 	@Override
-	protected final String getOptions(){
+	protected final String getExtraInfo(){
 		
 		int  level = ClientConfig.getInstance().getThreadCount();
 		
@@ -118,17 +118,17 @@ public final class DeltaFromClientMessage extends ProtocolMessage{
 	}
 
 	@Override
-	public final int getProtocolNumber(){
+	public final int getOperationCode(){
 		return 6;
 	}
 	
 	@Override
-	protected final void readBody( InputStream inputStream ) throws CodedException, IOException{
+	protected final void readPayload( InputStream inputStream ) throws VelroniaException, IOException{
 
 		checkJobExists();
 	 	// Null when no active file matches the job, option and timestamp; the method then only
 	 	// logs.
-	 	HostInfo 			activeFile = JobRegistry.getInstance().getActiveFile( jobNumber, getOptionOrDefault(0, "T0"), timestamp, true);
+	 	HostInfo 			activeFile = JobRegistry.getInstance().getActiveFile( jobNumber, getFieldOrDefault(0, "T0"), syncToken, true);
 		
 		if( activeFile != null ){
 				Logger2.log( 10000, "DeltaFromClientToServer", "Merging server file in single attempt." );
@@ -137,7 +137,7 @@ public final class DeltaFromClientMessage extends ProtocolMessage{
 				if( s != null ){
 					s.setStatus( "Receiving delta blocks for " + activeFile.getBaseFile().getAbsolutePath() );
 				}
-				File            	tmpFile 				= activeFile.getTmpFile( timestamp ); // tmpFile receives the delta from the client
+				File            	tmpFile 				= activeFile.getTmpFile( syncToken ); // tmpFile receives the delta from the client
 				checkDiskSpace( tmpFile, true );
 				FileOutputStream	fileOutputStream		= null;
 				BufferedOutputStream bufferedOutputStream	= null;
@@ -176,7 +176,7 @@ public final class DeltaFromClientMessage extends ProtocolMessage{
 						 */
 						patchFile( activeFile.getBaseFile(), tmpFile );
 						// The client's date is stored adjusted by the job's offset.
-						activeFile.getBaseFile().setLastModified( subtractJobOffset( lastModified, 1 ) );
+						activeFile.getBaseFile().setLastModified( adjustByJobSize( lastModified, 1 ) );
 						
 						FileSignatureCache cache	= new FileSignatureCache();
 						// Caches the verified MD5 so it need not be recomputed for this file.
@@ -185,7 +185,7 @@ public final class DeltaFromClientMessage extends ProtocolMessage{
 						/**
 						 * The tmp file will overwrite the existing file.
 						 */
-						compareFileSizes( activeFile.getBaseFile(), tmpFile );
+						trackFileChange( activeFile.getBaseFile(), tmpFile );
 						// Without versions the base file is deleted then replaced by a move; if
 						// the move fails, neither file sits at the base path.
 						boolean deleteSuccess = activeFile.getBaseFile().delete();
@@ -193,7 +193,7 @@ public final class DeltaFromClientMessage extends ProtocolMessage{
 							if( ! CommonUtils.moveFile( tmpFile, activeFile.getBaseFile() ) ){
 								Logger2.log( 40000, this, "Unable to rename " + tmpFile.getAbsolutePath() + " to " + activeFile.getBaseFile() + ". Patching did not occur." );
 							}else{
-								activeFile.getBaseFile().setLastModified( subtractJobOffset( lastModified, 1 ) );
+								activeFile.getBaseFile().setLastModified( adjustByJobSize( lastModified, 1 ) );
 								FileSignatureCache cache	= new FileSignatureCache();
 								cache.storeSignature( activeFile.getBaseFile(), tmpFileMd5 );
 							}
@@ -213,17 +213,17 @@ public final class DeltaFromClientMessage extends ProtocolMessage{
 					tmpFile.delete();
 				}
 		}else{
-			Logger2.log( 30000, this, "Unable to find an activeFile for syncToken " + timestamp );
+			Logger2.log( 30000, this, "Unable to find an activeFile for syncToken " + syncToken );
 		}
 	}
 	
 	@Override
-	protected final void setOptions( String options ){
+	protected final void setPayload( String options ){
 		this.payloadText = options;
 	}
 	
 	@Override
-	protected final void writeBody( OutputStream outputStream ) {
+	protected final void writePayload( OutputStream outputStream ) {
 	}
 	
 }

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.HostInfo;
 import com.velronia.logging.Logger2;
@@ -25,7 +25,7 @@ public final class FileAppendRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final String getOptions() {
+	protected final String getExtraInfo() {
 
 		if (ClientConfig.getInstance().getThreadCount()>= 2) {
 			return Thread.currentThread().getName();
@@ -35,21 +35,21 @@ public final class FileAppendRequest extends ProtocolMessage {
 	}
 	
 	@Override
-	public final int getProtocolNumber() {
+	public final int getOperationCode() {
 		return 7;
 	}
 
 	@Override
-	protected final void readBody(InputStream in) throws CodedException, IOException {
+	protected final void readPayload(InputStream in) throws VelroniaException, IOException {
 
 		this.expectedSize = readLong(in); 
-		HostInfo activeFile = JobRegistry.getInstance().getActiveFile(jobNumber, getOptionOrDefault(0, "T0"), syncToken, true);
+		HostInfo activeFile = JobRegistry.getInstance().getActiveFile(jobNumber, getFieldOrDefault(0, "T0"), syncToken, true);
 		
 		if (activeFile != null) {
 			// Record a version file first when versions are kept and the file has content
 			if (JobRegistry.getInstance().getVersionsToKeep(this.jobNumber) > 0 && activeFile.getBaseFile().length() > 0) {
 				long oldTimestamp = activeFile.getBaseFile().lastModified();
-				File backup = nextVersionFile(activeFile.getBaseFile(), 0);
+				File backup = nextNumberedFile(activeFile.getBaseFile(), 0);
 				CommonUtils.writeBytes(backup, "1".getBytes());
 				backup.setLastModified(oldTimestamp);
 			}
@@ -100,13 +100,13 @@ public final class FileAppendRequest extends ProtocolMessage {
 	}
 	
 	@Override
-	protected final void setOptions(String options) {
+	protected final void setPayload(String options) {
 		this.label = options;
 		
 	}
 
 	@Override
-	protected final void writeBody(OutputStream out) throws IOException {
+	protected final void writePayload(OutputStream out) throws IOException {
 
 		writeLong(out, this.expectedSize);
 	}

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.Logger2;
 import java.io.File;
@@ -22,9 +22,9 @@ public final class FileChangeMessage extends ProtocolMessage
 	/**
 	 * constructor
 	 */
-	public FileChangeMessage(int number, long timestamp)
+	public FileChangeMessage(int number, long syncToken)
 	{
-		super(number, timestamp);
+		super(number, syncToken);
 	}
 
 	/**
@@ -47,7 +47,7 @@ public final class FileChangeMessage extends ProtocolMessage
 	 * @return options string
 	 */
 	@Override
-	protected final String getOptions()
+	protected final String getExtraInfo()
 	{
 		return "";
 	}
@@ -64,9 +64,24 @@ public final class FileChangeMessage extends ProtocolMessage
 	 * returns protocol number of this message
 	 */
 	@Override
-	public final int getProtocolNumber()
+	public final int getOperationCode()
 	{
 		return 14;
+	}
+
+	public final void setTempFile(File xTempfile)
+	{
+		this.tempFile = xTempfile;
+	}
+
+	public final void setTimestamp(long timestamp)
+	{
+		this.timestamp3 = adjustByJobSize(timestamp, 2);
+	}
+
+	public final void setStatus(int xStatus)
+	{
+		this.action = xStatus;
 	}
 
 	/**
@@ -81,9 +96,9 @@ public final class FileChangeMessage extends ProtocolMessage
 	 * Plays the protocol
 	 */
 	@Override
-	protected final void readBody(InputStream is) throws CodedException, IOException
+	protected final void readPayload(InputStream is) throws VelroniaException, IOException
 	{
-		// Order is action, timestamp, length, then exactly length bytes of content; writeBody
+		// Order is action, timestamp, length, then exactly length bytes of content; writePayload
 		// produces the same layout.
 		this.action = ProtocolMessage.readInt(is);
 		this.timestamp3 = ProtocolMessage.readLong(is);
@@ -120,7 +135,7 @@ public final class FileChangeMessage extends ProtocolMessage
 	 * Sets options specific to this message
 	 */
 	@Override
-	protected final void setOptions(String options)
+	protected final void setPayload(String options)
 	{
 		// do nothing
 	}
@@ -129,7 +144,7 @@ public final class FileChangeMessage extends ProtocolMessage
 	 * Plays the protocol
 	 */
 	@Override
-	protected final void writeBody(OutputStream os) throws IOException
+	protected final void writePayload(OutputStream os) throws IOException
 	{
 		ProtocolMessage.writeInt(os, this.action);
 		ProtocolMessage.writeLong(os, this.timestamp3);

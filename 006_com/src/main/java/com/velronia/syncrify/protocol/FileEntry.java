@@ -2,7 +2,7 @@ package com.velronia.syncrify.protocol;
 
 import com.velronia.archive.DigestUtils;
 import com.velronia.logging.Logger2;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -73,7 +73,7 @@ public final class FileEntry implements Comparable {
 		try {
 			this.action = ProtocolMessage.readInt(is);
 			this.path = ProtocolMessage.readString(is);
-		} catch (CodedException b) {
+		} catch (VelroniaException b) {
 			Logger2.log(40000, this, b.getMessage(), b);
 			action = 0;
 		} catch (IOException e) {
@@ -117,7 +117,7 @@ public final class FileEntry implements Comparable {
 			ProtocolMessage.writeInt(os, action);
 	
 			if (performConversion) {
-				ProtocolMessage.writeString(os, ProtocolMessage.convertSeparators(path, 2));
+				ProtocolMessage.writeString(os, ProtocolMessage.convertPathSeparators(path, 2));
 			} else {
 				ProtocolMessage.writeString(os, path);
 			}

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,16 +19,16 @@ public final class FileInfoMessage extends ProtocolMessage {
 	}
 
 	@Override
-	protected final String getOptions() {
+	protected final String getExtraInfo() {
 		return "";
 	}
 
-	public final int getProtocolNumber() {
+	public final int getOperationCode() {
 		return 12;
 	}
 
 	@Override
-	protected final void readBody(InputStream is) throws CodedException, IOException {
+	protected final void readPayload(InputStream is) throws VelroniaException, IOException {
 		code = readInt(is);
 		size = readLong(is);
 		name = readString(is);
@@ -36,7 +36,7 @@ public final class FileInfoMessage extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void setOptions(String opts) {
+	protected final void setPayload(String opts) {
 	}
 
 	public final void setCode(int code) {
@@ -56,7 +56,7 @@ public final class FileInfoMessage extends ProtocolMessage {
 	}
 	
 	@Override
-	protected final void writeBody(OutputStream os) throws IOException {
+	protected final void writePayload(OutputStream os) throws IOException {
 		writeInt(os, code);
 		writeLong(os, size);
 		writeString(os, name);

@@ -55,7 +55,7 @@ public final class FileListMessage extends ProtocolMessage
 	private Connection getConnection()
 	{
 		// The connection is kept for the life of the message and only released at the end of
-		// writeBody.
+		// writePayload.
 		if (this.connection != null)
 		{
 			return this.connection;
@@ -121,7 +121,7 @@ public final class FileListMessage extends ProtocolMessage
 	 * @return options string
 	 */
 	@Override
-	protected final String getOptions()
+	protected final String getExtraInfo()
 	{
 		return "";
 	}
@@ -130,7 +130,7 @@ public final class FileListMessage extends ProtocolMessage
 	 * returns protocol number of this message
 	 */
 	@Override
-	public final int getProtocolNumber()
+	public final int getOperationCode()
 	{
 		return 10;
 	}
@@ -147,7 +147,7 @@ public final class FileListMessage extends ProtocolMessage
 	 * Plays the protocol
 	 */
 	@Override
-	protected final void readBody(InputStream is) throws IOException
+	protected final void readPayload(InputStream is) throws IOException
 	{
 		// Entries are spooled to a temp file rather than kept in memory; the caller owns and must
 		// delete that file.
@@ -175,7 +175,7 @@ public final class FileListMessage extends ProtocolMessage
 	 * Sets options specific to this message
 	 */
 	@Override
-	protected final void setOptions(String options)
+	protected final void setPayload(String options)
 	{
 		// do nothing
 	}
@@ -184,7 +184,7 @@ public final class FileListMessage extends ProtocolMessage
 	 * Plays the protocol
 	 */
 	@Override
-	protected final void writeBody(OutputStream os) throws IOException
+	protected final void writePayload(OutputStream os) throws IOException
 	{
 		// The count written first must match the number of entries that follow; a loop that breaks
 		// early or a failed query sends fewer.

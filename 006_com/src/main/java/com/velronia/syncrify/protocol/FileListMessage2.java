@@ -33,15 +33,15 @@ public final class FileListMessage2 extends ProtocolMessage {
 		return fileEntries;
 	}
 
-	protected final String getOptions() {
+	protected final String getExtraInfo() {
 		return "";
 	}
 
-	public final int getProtocolNumber() {
+	public final int getOperationCode() {
 		return 23;
 	}
 
-	protected final void readBody(InputStream is) throws IOException {
+	protected final void readPayload(InputStream is) throws IOException {
 
 		int size = readInt(is);
 
@@ -67,10 +67,10 @@ public final class FileListMessage2 extends ProtocolMessage {
 		
 	}
 
-	protected final void setOptions(String opts) {
+	protected final void setPayload(String opts) {
 	}
 
-	protected final void writeBody(OutputStream os) throws IOException {
+	protected final void writePayload(OutputStream os) throws IOException {
 		
 		// Write only those that require some kind of action
 		int total = 0;

@@ -107,7 +107,7 @@ public abstract class FileMetadataMessage extends ProtocolMessage{
 		// locks on the same literal.
 		synchronized( lockName ){
 			// Assign a timestamp that differs for each message
-			this.timestamp	= System.currentTimeMillis() + FileMetadataMessage.nextSequence;
+			this.syncToken	= System.currentTimeMillis() + FileMetadataMessage.nextSequence;
 			FileMetadataMessage.nextSequence++;
 		}
 	}	

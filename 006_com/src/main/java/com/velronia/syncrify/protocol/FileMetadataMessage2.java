@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.Logger2;
 import java.io.File;
@@ -21,9 +21,9 @@ public final class FileMetadataMessage2 extends ProtocolMessage
 	private String md5Signature;
 	private String path;
 
-	public FileMetadataMessage2(int number, long timestamp)
+	public FileMetadataMessage2(int number, long syncToken)
 	{
-		super(number, timestamp);
+		super(number, syncToken);
 	}
 
 	/**
@@ -93,7 +93,7 @@ public final class FileMetadataMessage2 extends ProtocolMessage
 	 * returns options string
 	 */
 	@Override
-	protected final String getOptions()
+	protected final String getExtraInfo()
 	{
 		return "";
 	}
@@ -102,7 +102,7 @@ public final class FileMetadataMessage2 extends ProtocolMessage
 	 * @return protocol number of this message
 	 */
 	@Override
-	public final int getProtocolNumber()
+	public final int getOperationCode()
 	{
 		return 18;
 	}
@@ -111,9 +111,9 @@ public final class FileMetadataMessage2 extends ProtocolMessage
 	 * Handles read protocol
 	 */
 	@Override
-	protected final void readBody(InputStream is) throws CodedException, IOException
+	protected final void readPayload(InputStream is) throws VelroniaException, IOException
 	{
-		// Order must match writeBody: five strings, then date and size.
+		// Order must match writePayload: five strings, then date and size.
 		this.profileName = ProtocolMessage.readString(is);
 		this.folderName = ProtocolMessage.readString(is);
 		this.fileName = ProtocolMessage.readString(is);
@@ -136,7 +136,7 @@ public final class FileMetadataMessage2 extends ProtocolMessage
 	 * Sets options specific to this message
 	 */
 	@Override
-	protected final void setOptions(String options)
+	protected final void setPayload(String options)
 	{
 		// do nothing
 	}
@@ -171,7 +171,7 @@ public final class FileMetadataMessage2 extends ProtocolMessage
 	 * Writes the meta data of a file
 	 */
 	@Override
-	protected final void writeBody(OutputStream os) throws IOException
+	protected final void writePayload(OutputStream os) throws IOException
 	{
 		ProtocolMessage.writeString(os, this.profileName);
 		ProtocolMessage.writeString(os, this.folderName);

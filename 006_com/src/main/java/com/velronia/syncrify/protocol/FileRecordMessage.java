@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.backupsupport.JobRegistry;
@@ -16,22 +16,22 @@ public final class FileRecordMessage extends FileMetadataMessage
 {
 	private String threadName;
 
-	public FileRecordMessage(int number, long timestamp)
+	public FileRecordMessage(int number, long syncToken)
 	{
 		this.jobNumber = number;
-		this.timestamp = timestamp;
+		this.syncToken = syncToken;
 	}
 
 	/**
 	 * @return options string
 	 */
 	@Override
-	protected final String getOptions()
+	protected final String getExtraInfo()
 	{
 		String s;
 		
 		// With two or more client threads the current thread's name is sent; otherwise the name received
-		// through setOptions, or "" if none was set.
+		// through setPayload, or "" if none was set.
 		if (ClientConfig.getInstance().getThreadCount() >= 2)
 		{
 			s = Thread.currentThread().getName();
@@ -54,7 +54,7 @@ public final class FileRecordMessage extends FileMetadataMessage
 	 * returns protocol number of this message
 	 */
 	@Override
-	public final int getProtocolNumber()
+	public final int getOperationCode()
 	{
 		return 2;
 	}
@@ -64,7 +64,7 @@ public final class FileRecordMessage extends FileMetadataMessage
 	 * Plays the protocol
 	 */
 	@Override
-	protected final void readBody(InputStream is) throws CodedException, IOException
+	protected final void readPayload(InputStream is) throws VelroniaException, IOException
 	{
 		this.sourceName = ProtocolMessage.readString(is);
 		this.versionName = ProtocolMessage.readString(is);
@@ -82,7 +82,7 @@ public final class FileRecordMessage extends FileMetadataMessage
 		if (CommonUtils.FILE_SEPARATOR.equals(separator) == false)
 		{
 			// This platform is different from the client platform. Convert the separators accordingly
-			this.relativePath = convertSeparators(this.relativePath, 1);
+			this.relativePath = convertPathSeparators(this.relativePath, 1);
 		}
 		
 		// A negative date is only logged; the message is still accepted.
@@ -108,7 +108,7 @@ public final class FileRecordMessage extends FileMetadataMessage
 	 * Sets options specific to this message
 	 */
 	@Override
-	protected final void setOptions(String options)
+	protected final void setPayload(String options)
 	{
 		this.threadName = options;
 	}
@@ -117,7 +117,7 @@ public final class FileRecordMessage extends FileMetadataMessage
 	 * Plays the protocol
 	 */
 	@Override
-	public final void writeBody(OutputStream os) throws IOException
+	public final void writePayload(OutputStream os) throws IOException
 	{
 		// Null fields are replaced by "invalid" and the message still goes out; this also changes
 		// the object's own fields.
@@ -158,7 +158,7 @@ public final class FileRecordMessage extends FileMetadataMessage
 		}
 		
 		
-		// Field order must match readBody: five strings, date, size, then signature.
+		// Field order must match readPayload: five strings, date, size, then signature.
 		ProtocolMessage.writeString(os, this.sourceName);
 		ProtocolMessage.writeString(os, this.versionName);
 		ProtocolMessage.writeString(os, this.relativePath);

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.HostInfo;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.backupsupport.JobRegistry;
@@ -30,7 +30,7 @@ public final class FileReplaceRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final String getOptions() {
+	protected final String getExtraInfo() {
 
 		if (ClientConfig.getInstance().getThreadCount()>= 2) {
 			return Thread.currentThread().getName();
@@ -40,18 +40,18 @@ public final class FileReplaceRequest extends ProtocolMessage {
 	}
 	
 	@Override
-	public final int getProtocolNumber() {
+	public final int getOperationCode() {
 		return 4;
 	}
 
 	@Override
-	protected final void readBody(InputStream in) throws CodedException, IOException {
+	protected final void readPayload(InputStream in) throws VelroniaException, IOException {
 
 		FileOutputStream fos;
 		BufferedOutputStream bos;
 		
 		this.expectedSize = readLong(in); 
-		HostInfo activeFile = JobRegistry.getInstance().getActiveFile(jobNumber, getOptionOrDefault(0, "T0"), syncToken, true);
+		HostInfo activeFile = JobRegistry.getInstance().getActiveFile(jobNumber, getFieldOrDefault(0, "T0"), syncToken, true);
 		
 		JobStatistics jobStatistics = JobRegistry.getInstance().getJob(jobNumber);
 		
@@ -113,13 +113,13 @@ public final class FileReplaceRequest extends ProtocolMessage {
 	}
 	
 	@Override
-	protected final void setOptions(String options) {
+	protected final void setPayload(String options) {
 		this.label = options;
 		
 	}
 
 	@Override
-	protected final void writeBody(OutputStream out) throws IOException {
+	protected final void writePayload(OutputStream out) throws IOException {
 
 		writeLong(out, this.expectedSize);
 		FileInputStream fis = new FileInputStream(targetFile);

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.backupsupport.JobRegistry;
@@ -14,17 +14,17 @@ import java.io.OutputStream;
  */
 public final class FileRequestMessage extends FileMetadataMessage
 {
-	public FileRequestMessage(int number, long timestamp)
+	public FileRequestMessage(int number, long syncToken)
 	{
 		this.jobNumber = number;
-		this.timestamp = timestamp;
+		this.syncToken = syncToken;
 	}
 
 	/**
 	 * returns options string
 	 */
 	@Override
-	protected final String getOptions()
+	protected final String getExtraInfo()
 	{
 		return "";
 	}
@@ -33,7 +33,7 @@ public final class FileRequestMessage extends FileMetadataMessage
 	 * @return protocol number of this message
 	 */
 	@Override
-	public final int getProtocolNumber()
+	public final int getOperationCode()
 	{
 		return 20;
 	}
@@ -42,7 +42,7 @@ public final class FileRequestMessage extends FileMetadataMessage
 	 * Handles read protocol
 	 */
 	@Override
-	protected final void readBody(InputStream is) throws CodedException, IOException
+	protected final void readPayload(InputStream is) throws VelroniaException, IOException
 	{
 		this.sourceName = ProtocolMessage.readString(is);
 		this.versionName = ProtocolMessage.readString(is);
@@ -59,7 +59,7 @@ public final class FileRequestMessage extends FileMetadataMessage
 		if (CommonUtils.FILE_SEPARATOR.equals(separator) == false)
 		{
 			// This platform is different from the client platform. Convert the separators accordingly
-			this.relativePath = convertSeparators(this.relativePath, 1);
+			this.relativePath = convertPathSeparators(this.relativePath, 1);
 		}
 	}
 
@@ -67,7 +67,7 @@ public final class FileRequestMessage extends FileMetadataMessage
 	 * Sets options specific to this message
 	 */
 	@Override
-	protected final void setOptions(String options)
+	protected final void setPayload(String options)
 	{
 		// do nothing
 	}
@@ -76,7 +76,7 @@ public final class FileRequestMessage extends FileMetadataMessage
 	 * Plays the protocol
 	 */
 	@Override
-	protected final void writeBody(OutputStream os) throws IOException
+	protected final void writePayload(OutputStream os) throws IOException
 	{
 		// Null fields become "invalid" before writing, so the reader always gets a string and this
 		// object is changed.
@@ -116,7 +116,7 @@ public final class FileRequestMessage extends FileMetadataMessage
 			this.md5Signature = "invalid";
 		}
 		
-		// Order must stay identical to readBody: five strings, date, size, signature.
+		// Order must stay identical to readPayload: five strings, date, size, signature.
 		ProtocolMessage.writeString(os, this.sourceName);
 		ProtocolMessage.writeString(os, this.versionName);
 		ProtocolMessage.writeString(os, this.relativePath);

@@ -2,7 +2,7 @@ package com.velronia.syncrify.protocol;
 
 import com.velronia.circular.BlockSignature;
 import com.velronia.circular.RsyncEngine;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,9 +18,9 @@ public final class FileSetMessage extends ProtocolMessage
 	private long timestamp4;
 	private long length;
 
-	public FileSetMessage(int number, long timestamp)
+	public FileSetMessage(int number, long syncToken)
 	{
-		super(number, timestamp);
+		super(number, syncToken);
 	}
 	
 	/**
@@ -51,7 +51,7 @@ public final class FileSetMessage extends ProtocolMessage
 	 * @return options string
 	 */
 	@Override
-	protected final String getOptions()
+	protected final String getExtraInfo()
 	{
 		return "";
 	}
@@ -68,7 +68,7 @@ public final class FileSetMessage extends ProtocolMessage
 	 * returns protocol number of this message
 	 */
 	@Override
-	public final int getProtocolNumber()
+	public final int getOperationCode()
 	{
 		return 19;
 	}
@@ -79,12 +79,12 @@ public final class FileSetMessage extends ProtocolMessage
 	 * Plays the protocol
 	 */
 	@Override
-	protected final void readBody(InputStream is) throws CodedException, IOException
+	protected final void readPayload(InputStream is) throws VelroniaException, IOException
 	{
 		this.action = ProtocolMessage.readInt(is);
 		this.timestamp4 = ProtocolMessage.readLong(is);
 		this.length = ProtocolMessage.readLong(is);
-		// The signatures are read after the three fixed fields; writeBody never writes them, so
+		// The signatures are read after the three fixed fields; writePayload never writes them, so
 		// the sender must write them separately or the reader will block or misparse.
 		this.entries = new RsyncEngine().readChecksums(is);
 	}
@@ -93,7 +93,7 @@ public final class FileSetMessage extends ProtocolMessage
 	 * Sets options specific to this message
 	 */
 	@Override
-	protected final void setOptions(String options)
+	protected final void setPayload(String options)
 	{
 		// do nothing
 	}
@@ -102,7 +102,7 @@ public final class FileSetMessage extends ProtocolMessage
 	 * Plays the protocol
 	 */
 	@Override
-	protected final void writeBody(OutputStream os) throws IOException
+	protected final void writePayload(OutputStream os) throws IOException
 	{
 		ProtocolMessage.writeInt(os, this.action);
 		ProtocolMessage.writeLong(os, this.timestamp4);

@@ -2,7 +2,7 @@ package com.velronia.syncrify.protocol;
 
 import com.velronia.circular.BlockSignature;
 import com.velronia.circular.RsyncEngine;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.backupsupport.JobRegistry;
@@ -18,17 +18,17 @@ public final class FileSignatureMessage extends FileMetadataMessage
 {
 	private int sequenceNumber;
 
-	public FileSignatureMessage(int number, long timestamp)
+	public FileSignatureMessage(int number, long syncToken)
 	{
 		this.jobNumber = number;
-		this.timestamp = timestamp;
+		this.syncToken = syncToken;
 	}
 
 	/**
 	 * @return options string
 	 */
 	@Override
-	protected final String getOptions()
+	protected final String getExtraInfo()
 	{
 		return "";
 	}
@@ -37,7 +37,7 @@ public final class FileSignatureMessage extends FileMetadataMessage
 	 * @return protocol number of this message
 	 */
 	@Override
-	public final int getProtocolNumber()
+	public final int getOperationCode()
 	{
 		return 13;
 	}
@@ -46,7 +46,7 @@ public final class FileSignatureMessage extends FileMetadataMessage
 	 * Handles read protocol
 	 */
 	@Override
-	protected final void readBody(InputStream is) throws CodedException, IOException
+	protected final void readPayload(InputStream is) throws VelroniaException, IOException
 	{
 		this.sourceName = ProtocolMessage.readString(is);
 		this.versionName = ProtocolMessage.readString(is);
@@ -56,14 +56,14 @@ public final class FileSignatureMessage extends FileMetadataMessage
 		this.lastModified = ProtocolMessage.readLong(is);
 		this.fileSize = ProtocolMessage.readLong(is);
 		this.md5Signature = ProtocolMessage.readString(is);
-		// The sequence number is the last field read, after the signature, matching writeBody.
+		// The sequence number is the last field read, after the signature, matching writePayload.
 		this.sequenceNumber = ProtocolMessage.readInt(is);
 
 		String separator = JobRegistry.getInstance().getFileSeparator(this.jobNumber);
 		if (CommonUtils.FILE_SEPARATOR.equals(separator) == false)
 		{
 			// This platform is different from the client platform. Convert the separators accordingly
-			this.relativePath = convertSeparators(this.relativePath, 1);
+			this.relativePath = convertPathSeparators(this.relativePath, 1);
 		}
 	}
 
@@ -95,7 +95,7 @@ public final class FileSignatureMessage extends FileMetadataMessage
 	 * Sets options specific to this message
 	 */
 	@Override
-	protected final void setOptions(String options)
+	protected final void setPayload(String options)
 	{
 		// Do nothing
 	}
@@ -104,7 +104,7 @@ public final class FileSignatureMessage extends FileMetadataMessage
 	 * Plays the protocol
 	 */
 	@Override
-	protected final void writeBody(OutputStream os) throws IOException
+	protected final void writePayload(OutputStream os) throws IOException
 	{
 		ProtocolMessage.writeString(os, this.sourceName);
 		ProtocolMessage.writeString(os, this.versionName);

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,10 +14,10 @@ public final class FileStatusMessage extends ProtocolMessage
 	private long size;
 	private String checksum;
 
-	public FileStatusMessage(int number, long timestamp)
+	public FileStatusMessage(int number, long syncToken)
 	{
 		this.jobNumber = number;
-		this.timestamp = timestamp;
+		this.syncToken = syncToken;
 	}
 
 	/**
@@ -40,7 +40,7 @@ public final class FileStatusMessage extends ProtocolMessage
 	 * @return options string
 	 */
 	@Override
-	protected final String getOptions()
+	protected final String getExtraInfo()
 	{
 		return "";
 	}
@@ -49,7 +49,7 @@ public final class FileStatusMessage extends ProtocolMessage
 	 * returns protocol number of this message
 	 */
 	@Override
-	public final int getProtocolNumber()
+	public final int getOperationCode()
 	{
 		return 21;
 	}
@@ -58,9 +58,9 @@ public final class FileStatusMessage extends ProtocolMessage
 	 * Plays the protocol
 	 */
 	@Override
-	protected final void readBody(InputStream is) throws CodedException, IOException
+	protected final void readPayload(InputStream is) throws VelroniaException, IOException
 	{
-		// Fields are read in the same order writeBody writes them; changing one side alone breaks
+		// Fields are read in the same order writePayload writes them; changing one side alone breaks
 		// the wire format.
 		this.modifiedTime = ProtocolMessage.readLong(is);
 		this.size = ProtocolMessage.readLong(is);
@@ -71,7 +71,7 @@ public final class FileStatusMessage extends ProtocolMessage
 	 * Sets options specific to this message
 	 */
 	@Override
-	protected final void setOptions(String options)
+	protected final void setPayload(String options)
 	{
 		// do nothing
 	}
@@ -80,7 +80,7 @@ public final class FileStatusMessage extends ProtocolMessage
 	 * Plays the protocol
 	 */
 	@Override
-	protected final void writeBody(OutputStream is) throws IOException
+	protected final void writePayload(OutputStream is) throws IOException
 	{
 		ProtocolMessage.writeLong(is, this.modifiedTime);
 		ProtocolMessage.writeLong(is, this.size);

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.FilterParser;
 import com.velronia.archive.PatternFilenameFilter;
@@ -58,17 +58,17 @@ public final class InitialFolderRequest extends ProtocolMessage {
 	}
 	
 	@Override
-	protected final String getOptions() {
+	protected final String getExtraInfo() {
 		return "";
 	}
 	
 	@Override
-	public final int getProtocolNumber() {
+	public final int getOperationCode() {
 		return 9;
 	}
 	
 	@Override
-	protected final void readBody(InputStream in) throws CodedException, IOException {
+	protected final void readPayload(InputStream in) throws VelroniaException, IOException {
 		
 		this.flags = readInt(in);
 		this.alias = readString(in);
@@ -79,7 +79,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void setOptions(String options) {}
+	protected final void setPayload(String options) {}
 	
 	public final void parseFileNumber(String rootPath) {
 		this.rootPath = rootPath;
@@ -102,7 +102,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 	}
 	
 	@Override
-	protected final void writeBody(OutputStream out) throws IOException {
+	protected final void writePayload(OutputStream out) throws IOException {
 
 		writeInt(out, this.flags);
 		writeString(out, this.alias);

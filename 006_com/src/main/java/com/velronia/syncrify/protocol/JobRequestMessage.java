@@ -3,7 +3,7 @@ package com.velronia.syncrify.protocol;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.HostInfo;
 import com.velronia.logging.Logger2;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,7 +36,7 @@ public final class JobRequestMessage extends ProtocolMessage{
 	
 	public JobRequestMessage(){
 		final long now = System.currentTimeMillis();
-		// Defaults to the file separator until readBody overwrites it.
+		// Defaults to the file separator until readPayload overwrites it.
 		this.jobNumber2 	= CommonUtils.FILE_SEPARATOR;
 		this.timeZoneOffset	= TimeZone.getDefault().getOffset( now );
 		
@@ -60,12 +60,12 @@ public final class JobRequestMessage extends ProtocolMessage{
 	}
 	
 	@Override
-	protected final String getOptions(){
+	protected final String getExtraInfo(){
 		return futureStatus + "";
 	}
 
 	@Override
-	public final int getProtocolNumber(){
+	public final int getOperationCode(){
 		return 11;
 	}
 
@@ -74,7 +74,7 @@ public final class JobRequestMessage extends ProtocolMessage{
 	 * are marshalled in
 	 */
 	@Override
-	protected final void readBody( InputStream inputStream ) throws CodedException, IOException{
+	protected final void readPayload( InputStream inputStream ) throws VelroniaException, IOException{
 		clientName				= readString( inputStream );
 		sessionKey				= readString( inputStream );
 		jobNumber2				= readString( inputStream );
@@ -97,7 +97,7 @@ public final class JobRequestMessage extends ProtocolMessage{
 	}
 	
 	@Override
-	protected final void setOptions( String options ){
+	protected final void setPayload( String options ){
 		// A null passes this check, fails in parseInt and is logged; only an empty string skips
 		// straight to the default 423.
 		if( options == null || options.length() > 0 ){
@@ -144,7 +144,7 @@ public final class JobRequestMessage extends ProtocolMessage{
 	 * are marshalled in
 	 */
 	@Override
-	protected final void writeBody( OutputStream outputStream ) throws IOException{
+	protected final void writePayload( OutputStream outputStream ) throws IOException{
 		writeString( outputStream, clientName );
 		writeString( outputStream, sessionKey );
 		writeString( outputStream, jobNumber2 );
@@ -154,7 +154,7 @@ public final class JobRequestMessage extends ProtocolMessage{
 		writeInt( outputStream, clientBuild );
 		writeInt( outputStream, clientOsType );
 		
-		// Written where readBody reads and discards the host name; removing it would shift every
+		// Written where readPayload reads and discards the host name; removing it would shift every
 		// field after it.
 		writeString( outputStream, HostInfo.getHostName2( false ) );
 		

@@ -2,7 +2,7 @@ package com.velronia.syncrify.protocol;
 
 import com.velronia.circular.BlockSignature;
 import com.velronia.circular.RsyncEngine;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,9 +21,9 @@ public final class ListingMessage extends ProtocolMessage
 	/**
 	 * constructor
 	 */
-	public ListingMessage(int number, long timestamp)
+	public ListingMessage(int number, long syncToken)
 	{
-		super(number, timestamp);
+		super(number, syncToken);
 	}
 
 	/**
@@ -54,7 +54,7 @@ public final class ListingMessage extends ProtocolMessage
 	 * @return options string
 	 */
 	@Override
-	protected final String getOptions()
+	protected final String getExtraInfo()
 	{
 		return "";
 	}
@@ -71,7 +71,7 @@ public final class ListingMessage extends ProtocolMessage
 	 * @return protocol number
 	 */
 	@Override
-	public final int getProtocolNumber()
+	public final int getOperationCode()
 	{
 		return 3;
 	}
@@ -87,16 +87,16 @@ public final class ListingMessage extends ProtocolMessage
 	@Override
 	public final long getTimestamp()
 	{
-		return this.timestamp;
+		return this.syncToken;
 	}
 
 	@Override
-	protected final void readBody(InputStream is) throws CodedException, IOException
+	protected final void readPayload(InputStream is) throws VelroniaException, IOException
 	{
 		this.type = ProtocolMessage.readInt(is);
 		this.count = ProtocolMessage.readInt(is);
 		this.lastModified = ProtocolMessage.readLong(is);
-		// Path, type, count and date are read in the same order writeBody writes them.
+		// Path, type, count and date are read in the same order writePayload writes them.
 		this.path = ProtocolMessage.readString(is);
 		// Only type 3 carries signatures after the path; for other types entries stays null.
 		if (this.type == 3)
@@ -109,22 +109,22 @@ public final class ListingMessage extends ProtocolMessage
 	 * Sets the given options
 	 */
 	@Override
-	protected final void setOptions(String options)
+	protected final void setPayload(String options)
 	{
 		// do nothing
 	}
 
 	@Override
-	public final void setTimestamp(long timestamp)
+	public final void setTimestamp(long syncToken)
 	{
-		this.timestamp = timestamp;
+		this.syncToken = syncToken;
 	}
 	
 	/**
 	 * Writes type, count, last modified and path; the entries are not written.
 	 */
 	@Override
-	protected final void writeBody(OutputStream os) throws IOException
+	protected final void writePayload(OutputStream os) throws IOException
 	{
 		// Entries are not written, so a type 3 message read back from this output would find no
 		// signatures after the path.

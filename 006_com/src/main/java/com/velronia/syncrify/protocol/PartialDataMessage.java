@@ -4,7 +4,7 @@ import com.velronia.archive.CommonUtils;
 import com.velronia.archive.HostInfo;
 import com.velronia.archive.ZipArchiver;
 import com.velronia.logging.Logger2;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.syncrify.backupsupport.JobRegistry;
 import com.velronia.syncrify.client.ClientConfig;
 
@@ -34,12 +34,12 @@ public final class PartialDataMessage extends ProtocolMessage{
 	private int					compressedLength;
 	private String				payloadText; 			
 	
-	public PartialDataMessage( int jobNumberFromURL, long timestamp ){
-		super( jobNumberFromURL, timestamp );
+	public PartialDataMessage( int jobNumberFromURL, long syncToken ){
+		super( jobNumberFromURL, syncToken );
 	}
 
 	@Override
-	protected final String getOptions(){
+	protected final String getExtraInfo(){
 		
 		int  level = ClientConfig.getInstance().getThreadCount();
 		
@@ -68,14 +68,14 @@ public final class PartialDataMessage extends ProtocolMessage{
 	}
 	
 	@Override
-	public final int getProtocolNumber(){
+	public final int getOperationCode(){
 		return 8;
 	}
 	
 	@Override
-	protected final void readBody( InputStream inputStream ) throws CodedException, IOException{
+	protected final void readPayload( InputStream inputStream ) throws VelroniaException, IOException{
 		
-		// Fields are read in the same order writeBody writes them.
+		// Fields are read in the same order writePayload writes them.
 		protocolNumber		= readInt( inputStream );
 		totalChunks			= readInt( inputStream );
 		chunkIndex			= readInt( inputStream );
@@ -84,7 +84,7 @@ public final class PartialDataMessage extends ProtocolMessage{
 		HostInfo 		activeFile 		= null;
 		
 		try{
-			activeFile = JobRegistry.getInstance().getActiveFile( jobNumber, getOptionOrDefault(0, "T0"), timestamp, true);
+			activeFile = JobRegistry.getInstance().getActiveFile( jobNumber, getFieldOrDefault(0, "T0"), syncToken, true);
 		}catch( RuntimeException rte ){
 			Logger2.log( 40000, this, "Actual protocol number: " + protocolNumber + ", Job number: " + jobNumber );
 			throw rte;
@@ -103,7 +103,7 @@ public final class PartialDataMessage extends ProtocolMessage{
 			activeFile.refresh();
 			checkDiskSpace( activeFile.getBaseFile(), true );
 			
-			tmpFile 			= activeFile.getChunkFile( timestamp, protocolNumber ); // tmpFile receives the chunk from the client
+			tmpFile 			= activeFile.getChunkFile( syncToken, protocolNumber ); // tmpFile receives the chunk from the client
 			
 			// Append to the data already in the chunk file
 			fileOutputStream	= new FileOutputStream( tmpFile, true );
@@ -124,7 +124,7 @@ public final class PartialDataMessage extends ProtocolMessage{
 				BufferedOutputStream bos						= null;
 				try{
 					// A short read is only logged; extraction still runs on whatever arrived.
-					copyBytes( inputStream, tmpBufferedOutputStream, compressedLength, 0 );
+					copyStream( inputStream, tmpBufferedOutputStream, compressedLength, 0 );
 				}catch( Exception e ){
 					Logger2.log( 40000, this, "Unable to read entire zipped data from client. " + e.getMessage() );
 				}
@@ -158,7 +158,7 @@ public final class PartialDataMessage extends ProtocolMessage{
 				}
 			}else{
 				try{
-					mergedData = copyBytes( inputStream, bufferedOutputStream, chunkLength, 0 );
+					mergedData = copyStream( inputStream, bufferedOutputStream, chunkLength, 0 );
 				}catch( Exception e ){
 					Logger2.log( 40000, this, "Unable to read entire data from client. " + e.getMessage() );
 				}
@@ -171,7 +171,7 @@ public final class PartialDataMessage extends ProtocolMessage{
 
 			if( protocolNumber == 4 ){
 				// For protocol 4 the chunk file's date is reset to 0 after each chunk.
-				activeFile.getChunkFile( timestamp, protocolNumber ).setLastModified( 0 );
+				activeFile.getChunkFile( syncToken, protocolNumber ).setLastModified( 0 );
 			}
 			
 			// A short chunk is only logged; the partial data stays in the chunk file.
@@ -179,7 +179,7 @@ public final class PartialDataMessage extends ProtocolMessage{
 				Logger2.log( 40000, this, "Unable to fetch the entire chunk from the client." );
 			}
 		}else{
-			Logger2.log( 30000, this, "Unable to find an activeFile for syncToken " + timestamp );
+			Logger2.log( 30000, this, "Unable to find an activeFile for syncToken " + syncToken );
 		}
 		
 		Logger2.log( 10000, "PartialData", "Processed one chunk in " + CommonUtils.formatDuration( System.currentTimeMillis() - start ) + " Actual protocol #: " + protocolNumber + ", chunk " + chunkIndex + " of " + totalChunks );
@@ -202,7 +202,7 @@ public final class PartialDataMessage extends ProtocolMessage{
 	}
 
 	@Override
-	protected final void setOptions( String options ){
+	protected final void setPayload( String options ){
 		this.payloadText = options;
 	}
 	
@@ -211,7 +211,7 @@ public final class PartialDataMessage extends ProtocolMessage{
 	}
 	
 	@Override
-	protected final void writeBody( OutputStream outputStream ) throws IOException{
+	protected final void writePayload( OutputStream outputStream ) throws IOException{
 		writeInt( outputStream, protocolNumber );
 		writeInt( outputStream, totalChunks );
 		writeInt( outputStream, chunkIndex );

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,29 +14,29 @@ public final class ProgressMessage extends ProtocolMessage{
 	private long		timestamp2;
 	private int			chunkCount;
 	
-	public ProgressMessage( int jobNumberFromURL, long timestamp ){
-		super( jobNumberFromURL, timestamp );
+	public ProgressMessage( int jobNumberFromURL, long syncToken ){
+		super( jobNumberFromURL, syncToken );
 	}
 
 	@Override
-	protected final String getOptions(){
+	protected final String getExtraInfo(){
 		return "";
 	}
 	
 	@Override
-	public final int getProtocolNumber(){
+	public final int getOperationCode(){
 		return 24;
 	}
 	
 	@Override
-	protected final void readBody( InputStream inputStream ) throws CodedException, IOException{
-		// The order must match writeBody: timestamp, then chunk count.
+	protected final void readPayload( InputStream inputStream ) throws VelroniaException, IOException{
+		// The order must match writePayload: timestamp, then chunk count.
 		this.timestamp2		= readLong( inputStream );
 		this.chunkCount		= readInt( inputStream );
 	}
 	
 	@Override
-	protected final void setOptions( String options ){ 
+	protected final void setPayload( String options ){ 
 	}
 	
 	public final void setTimestamp2( long timestamp2 ){
@@ -44,7 +44,7 @@ public final class ProgressMessage extends ProtocolMessage{
 	}
 
 	@Override
-	protected final void writeBody( OutputStream outputStream ) throws IOException{
+	protected final void writePayload( OutputStream outputStream ) throws IOException{
 		writeLong( outputStream, timestamp2 );
 		writeInt( outputStream, chunkCount );
 	}

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.FilterParser;
 import com.velronia.archive.PatternFilenameFilter;
@@ -52,12 +52,12 @@ public final class SingleFolderRequest extends ProtocolMessage {
 	}
 	
 	@Override
-	protected final String getOptions() {
+	protected final String getExtraInfo() {
 		return "";
 	}
 
 	@Override
-	public final int getProtocolNumber() {
+	public final int getOperationCode() {
 		return 22;
 	}
 	
@@ -66,7 +66,7 @@ public final class SingleFolderRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void readBody(InputStream in) throws CodedException, IOException {
+	protected final void readPayload(InputStream in) throws VelroniaException, IOException {
 		this.flags = readInt(in);
 		this.declaredFileCount = readInt(in);
 		this.clientId = readString(in);
@@ -103,7 +103,7 @@ public final class SingleFolderRequest extends ProtocolMessage {
 	}
 	
 	@Override
-	protected final void setOptions(String options) {}
+	protected final void setPayload(String options) {}
 		
 	public final void setPathMapper(TextTranslator trans) {
 		this.pathMapper = trans;
@@ -123,7 +123,7 @@ public final class SingleFolderRequest extends ProtocolMessage {
 	}
 	
 	@Override
-	protected final void writeBody(OutputStream out) throws IOException {
+	protected final void writePayload(OutputStream out) throws IOException {
 
 		writeInt(out, this.flags);
 		writeInt(out, this.declaredFileCount);

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.syncrify.client.ClientConfig;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ public final class StatusRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final String getOptions() {
+	protected final String getExtraInfo() {
 
 		if (ClientConfig.getInstance().getThreadCount()>= 2) {
 			return Thread.currentThread().getName();
@@ -35,7 +35,7 @@ public final class StatusRequest extends ProtocolMessage {
 	}
 	
 	@Override
-	public final int getProtocolNumber() {
+	public final int getOperationCode() {
 		return 16;
 	}
 
@@ -44,7 +44,7 @@ public final class StatusRequest extends ProtocolMessage {
 	}
 	
 	@Override
-	protected final void readBody(InputStream in) throws CodedException, IOException {
+	protected final void readPayload(InputStream in) throws VelroniaException, IOException {
 
 		this.status = readInt(in);
 		int iEnabled = readInt(in); 
@@ -53,7 +53,7 @@ public final class StatusRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void setOptions(String options) {
+	protected final void setPayload(String options) {
 		this.label = options;
 		
 	}
@@ -63,7 +63,7 @@ public final class StatusRequest extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void writeBody(OutputStream out) throws IOException {
+	protected final void writePayload(OutputStream out) throws IOException {
 		if (this.message == null) {
 			this.message = "";
 		}

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +15,7 @@ public final class StringMessage extends ProtocolMessage {
 	}
 
 	@Override
-	protected final String getOptions() {
+	protected final String getExtraInfo() {
 		return "";
 	}
 
@@ -23,21 +23,21 @@ public final class StringMessage extends ProtocolMessage {
 		return value;
 	}
 
-	public final int getProtocolNumber() {
+	public final int getOperationCode() {
 		return 5;
 	}
 	
 	@Override
-	protected final void readBody(InputStream is) throws CodedException, IOException {
+	protected final void readPayload(InputStream is) throws VelroniaException, IOException {
 		value = readString(is);
 	}
 
 	@Override
-	protected final void setOptions(String opts) {
+	protected final void setPayload(String opts) {
 	}
 	
 	@Override
-	protected final void writeBody(OutputStream os) throws IOException {
+	protected final void writePayload(OutputStream os) throws IOException {
 		writeString(os, value);
 	}
 

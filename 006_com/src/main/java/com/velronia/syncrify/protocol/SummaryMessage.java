@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.backupsupport.ClientBackupLogger;
 import java.io.File;
@@ -18,13 +18,13 @@ public final class SummaryMessage extends BackupSummaryMessage
 	private String jobName;
 	private long startTime;
 
-	public SummaryMessage(int number, long timestamp)
+	public SummaryMessage(int number, long syncToken)
 	{
-		super(number, timestamp);
+		super(number, syncToken);
 	}
 
 	@Override
-	public final int getProtocolNumber()
+	public final int getOperationCode()
 	{
 		return 26;
 	}
@@ -60,7 +60,7 @@ public final class SummaryMessage extends BackupSummaryMessage
 	 * Handles read protocol
 	 */
 	@Override
-	protected final void readBody(InputStream is) throws CodedException, IOException
+	protected final void readPayload(InputStream is) throws VelroniaException, IOException
 	{
 		// reserved field, ignored
 		ProtocolMessage.readString(is);
@@ -68,7 +68,7 @@ public final class SummaryMessage extends BackupSummaryMessage
 		this.jobName = ProtocolMessage.readString(is);
 		this.startTime = ProtocolMessage.readLong(is);
 
-		super.readBody(is);
+		super.readPayload(is);
 	}
 
 	public final void setStartTime(long startTime)
@@ -90,7 +90,7 @@ public final class SummaryMessage extends BackupSummaryMessage
 	 * Writes the summary data
 	 */
 	@Override
-	protected final void writeBody(OutputStream os) throws IOException
+	protected final void writePayload(OutputStream os) throws IOException
 	{
 		// The first string is a placeholder that readers skip; it must stay so the remaining
 		// fields line up.
@@ -99,8 +99,8 @@ public final class SummaryMessage extends BackupSummaryMessage
 		ProtocolMessage.writeString(os, this.jobName);
 		ProtocolMessage.writeLong(os, this.startTime);
 		
-		// The parent's body follows this message's own fields, in the same order readBody reads
+		// The parent's body follows this message's own fields, in the same order readPayload reads
 		// them.
-		super.writeBody(os);
+		super.writePayload(os);
 	}
 }

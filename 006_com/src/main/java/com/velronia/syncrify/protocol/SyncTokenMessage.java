@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.archive.CommonUtils;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,7 +13,7 @@ import java.io.OutputStream;
  * stripped from the token and kept as the protocol number; otherwise the
  * protocol number is 1.
  * <p>
- * getProtocolNumber() always returns 1; the prefixed protocol number is
+ * getOperationCode() always returns 1; the prefixed protocol number is
  * available from getProtocolNumber2().
  */
 public final class SyncTokenMessage extends ProtocolMessage{
@@ -21,8 +21,8 @@ public final class SyncTokenMessage extends ProtocolMessage{
 	private int			protocolNumber				= 0;	// 0 until parsed from the token's prefix
 	private String		token;
 
-	public SyncTokenMessage( int jobNumberFromURL, long timestamp ){
-		super( jobNumberFromURL, timestamp );
+	public SyncTokenMessage( int jobNumberFromURL, long syncToken ){
+		super( jobNumberFromURL, syncToken );
 	}
 
 	/**
@@ -47,7 +47,7 @@ public final class SyncTokenMessage extends ProtocolMessage{
 				}else{
 					protocolNumber	= 1;
 				}
-			} catch (CodedException e) {
+			} catch (VelroniaException e) {
 				protocolNumber	= 1;
 			}
 		}else{
@@ -69,7 +69,7 @@ public final class SyncTokenMessage extends ProtocolMessage{
 	}
 
 	@Override
-	protected final String getOptions(){
+	protected final String getExtraInfo(){
 		return "";
 	}
 
@@ -86,12 +86,12 @@ public final class SyncTokenMessage extends ProtocolMessage{
 	}
 	
 	@Override
-	public final int getProtocolNumber(){
+	public final int getOperationCode(){
 		return 1;
 	}
 	
 	@Override
-	protected final void readBody( InputStream inputStream ) throws CodedException, IOException{
+	protected final void readPayload( InputStream inputStream ) throws VelroniaException, IOException{
 		this.token	= readString( inputStream ); 
 	}
 	
@@ -104,11 +104,11 @@ public final class SyncTokenMessage extends ProtocolMessage{
 	}
 	
 	@Override
-	protected final void setOptions( String options ){ 
+	protected final void setPayload( String options ){ 
 	}
 	
 	@Override
-	protected final void writeBody( OutputStream outputStream ) throws IOException{
+	protected final void writePayload( OutputStream outputStream ) throws IOException{
 		writeString( outputStream, token );
 	}
 	

@@ -70,7 +70,7 @@ public final class AsyncPollingResponse extends ProtocolMessage {
 			// Make sure we have the job
 			//
 			JobDataHolder jobDH = null;
-			if ((jobDH = JobRegistry.getInstance().getJob(jobNumber)) == null) {
+			if ((jobDH = JobRegistry.getInstance().getJobIfNotExpired(jobNumber)) == null) {
 				LoggingFW.log(40000, "AsyncPolling", "Unable to find job number: " + jobNumber );
 				ErrorResponse errorResponse = new ErrorResponse(jobNumber, 0L);
 				errorResponse.setCodeAndMessage(3, "Invalid Job ID");
@@ -80,7 +80,7 @@ public final class AsyncPollingResponse extends ProtocolMessage {
 			//
 			// Determine if the job timed out
 			//
-			else if (jobDH.isIdleForHours(JobRegistry.IDLE_TIMEOUT_HOURS)) {
+			else if (jobDH.isIdleForHours(JobRegistry.STALE_HOURS)) {
 				LoggingFW.log(40000, "AsyncPolling", "Job timed out. Job number: " + jobNumber);
 				ErrorResponse errorResponse = new ErrorResponse(jobNumber, 0L);
 				errorResponse.setCodeAndMessage(3, "Job timed out. No activity for 2 hours.");
@@ -128,7 +128,7 @@ public final class AsyncPollingResponse extends ProtocolMessage {
 			// Make sure we have the job
 			//
 			JobDataHolder jobDH = null;
-			if ((jobDH = JobRegistry.getInstance().getJob(jobNumber)) == null) {
+			if ((jobDH = JobRegistry.getInstance().getJobIfNotExpired(jobNumber)) == null) {
 				LoggingFW.log(40000, "AsyncPolling", "Unable to find job number: " + jobNumber );
 				ErrorResponse errorResponse = new ErrorResponse(jobNumber, 0L);
 				errorResponse.setCodeAndMessage(3, "Invalid Job ID");
@@ -138,7 +138,7 @@ public final class AsyncPollingResponse extends ProtocolMessage {
 			//
 			// Determine if the job timed out
 			//
-			else if (jobDH.isIdleForHours(JobRegistry.IDLE_TIMEOUT_HOURS)) {
+			else if (jobDH.isIdleForHours(JobRegistry.STALE_HOURS)) {
 				LoggingFW.log(40000, "AsyncPolling", "Job timed out. Job number: " + jobNumber);
 				ErrorResponse errorResponse = new ErrorResponse(jobNumber, 0L);
 				errorResponse.setCodeAndMessage(3, "Job timed out. No activity for 2 hours.");
@@ -173,7 +173,7 @@ public final class AsyncPollingResponse extends ProtocolMessage {
 			// Make sure we have the job
 			//
 			JobDataHolder jobDH = null;
-			if ((jobDH = JobRegistry.getInstance().getJob(jobNumber)) == null) {
+			if ((jobDH = JobRegistry.getInstance().getJobIfNotExpired(jobNumber)) == null) {
 				LoggingFW.log(40000, "AsyncPolling", "Unable to find job number: " + jobNumber );
 				ErrorResponse errorResponse = new ErrorResponse(jobNumber, 0L);
 				errorResponse.setCodeAndMessage(3, "Invalid Job ID");
@@ -183,7 +183,7 @@ public final class AsyncPollingResponse extends ProtocolMessage {
 			//
 			// Determine if the job timed out
 			//
-			else if (jobDH.isIdleForHours(JobRegistry.IDLE_TIMEOUT_HOURS)) {
+			else if (jobDH.isIdleForHours(JobRegistry.STALE_HOURS)) {
 				LoggingFW.log(40000, "AsyncPolling", "Job timed out. Job number: " + jobNumber + ", user: " + jobDH.getUserEmail());
 				ErrorResponse errorResponse = new ErrorResponse(jobNumber, 0L);
 				errorResponse.setCodeAndMessage(3, "Job timed out. No activity for 2 hours.");
@@ -243,7 +243,7 @@ public final class AsyncPollingResponse extends ProtocolMessage {
 							temp.delete();
 							
 							if (fileState != null &&fileState.isDone()) {
-								JobRegistry.getInstance().setFileState(jobNumber, 
+								JobRegistry.getInstance().releaseActiveFile(jobNumber, 
 										getFieldOrDefault(0, "T0"), 
 										7);
 							}							

@@ -14,10 +14,10 @@ final class ChecksumTask implements Runnable {
 	private FirstSyncRequest owner;
 	private final File localFile;
 	private final JobDataHolder job;
-	private final SignatureResponse response;
+	private final SyncResponse response;
 	private final FileSyncState fileSyncState;
 
-	ChecksumTask(FirstSyncRequest owner, File localFile, JobDataHolder job, SignatureResponse response, FileSyncState fileSyncState) {
+	ChecksumTask(FirstSyncRequest owner, File localFile, JobDataHolder job, SyncResponse response, FileSyncState fileSyncState) {
 		this.owner = owner;
 		this.localFile = localFile;
 		this.job = job;

@@ -113,7 +113,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 			pruneVersions(activeFile.getFile(), JobRegistry.getInstance().getVersionsToKeep(jobNumber));
 		}
 
-		JobRegistry.getInstance().updateFileStatus(jobNumber, syncCheckId, 5);
+		JobRegistry.getInstance().releaseActiveFile(jobNumber, syncCheckId, 5);
 		return success;
 	}
 
@@ -135,13 +135,13 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 	public final void writeStatus(final OutputStream os, final int chunkerNumber, final String syncCheckId) {
 
 		// Find out the FileSyncState based on the token
-		final FileSyncState activeFile = JobRegistry.getInstance().findFileState(jobNumber, syncCheckId, syncToken, true);
+		final FileSyncState activeFile = JobRegistry.getInstance().getActiveFile(jobNumber, syncCheckId, syncToken, true);
 		boolean status = false;
 
 		try {
 			if (activeFile != null) {
 
-				final JobDataHolder mp = JobRegistry.getInstance().getJobData(jobNumber);
+				final JobDataHolder mp = JobRegistry.getInstance().getJobIfNotExpired(jobNumber);
 				if (mp != null) {
 					mp.setLastStatus("Receiving delta blocks for " + activeFile.getFile().getAbsolutePath());
 				}
@@ -170,7 +170,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 					final AsyncPollingResponse aps = new AsyncPollingResponse(jobNumber, syncToken);
 					aps.resetDone(false);
 					aps.setProtocol(6);
-					aps.parseSequenceNumber("Merging " + activeFile.getFile().getName() + " asynchronously.");
+					aps.setFileName("Merging " + activeFile.getFile().getName() + " asynchronously.");
 
 					LoggingFW.log(10000, "DeltaFromClientToServer", "Response sent to client. Will now merge file asynchronously.");
 
@@ -251,7 +251,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 			throw se;
 		} finally {
 			JobRegistry.getInstance().touchJob(jobNumber);
-			JobRegistry.getInstance().recordBytesMerged(jobNumber, bytesMerged);
+			JobRegistry.getInstance().addJobBytes(jobNumber, bytesMerged);
 			rBuffer.close();
 
 			activeFile.chunkFile(syncToken, 6).delete();
@@ -332,12 +332,12 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 
 		checkJobExists();
 
-		final FileSyncState activeFile = JobRegistry.getInstance().findFileState(jobNumber, getFieldOrDefault(0, "T0"), syncToken, true);
+		final FileSyncState activeFile = JobRegistry.getInstance().getActiveFile(jobNumber, getFieldOrDefault(0, "T0"), syncToken, true);
 		if (activeFile != null) { // Now we have the file to merge with
 
 			LoggingFW.log(10000, "DeltaFromClientToServer", "Merging server file in single attempt.");
 
-			final JobDataHolder mp = JobRegistry.getInstance().getJobData(jobNumber);
+			final JobDataHolder mp = JobRegistry.getInstance().getJobIfNotExpired(jobNumber);
 			if (mp != null) {
 				mp.setLastStatus("Receiving delta blocks for " + activeFile.getFile().getAbsolutePath());
 			}
@@ -351,7 +351,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 			final long lastModified = readLong(request); // Delta, first long is time stamp
 			activeFile.getBlocks();
 			long bytesMerged = csu.applyDelta(activeFile.getBlockCount(), request, raf, bw, null);
-			JobRegistry.getInstance().recordBytesMerged(jobNumber, bytesMerged);
+			JobRegistry.getInstance().addJobBytes(jobNumber, bytesMerged);
 
 			activeFile.setBlocks(null);
 			raf.close();

@@ -40,7 +40,7 @@ public final class FileCountRequest extends ProtocolMessage {
 	@Override
 	public final void process(HttpServletRequest request, InputStream inputStream,
 			OutputStream outputStream) throws IOException {
-		JobDataHolder jdh = JobRegistry.getInstance().getJobDataHolder(jobNumber);
+		JobDataHolder jdh = JobRegistry.getInstance().getJobIfNotExpired(jobNumber);
 		if (jdh != null) {
 			// The flags are stored as the top-level index even though the count itself may be
 			// capped.

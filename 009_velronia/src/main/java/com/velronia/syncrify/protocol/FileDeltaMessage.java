@@ -46,10 +46,10 @@ public final class FileDeltaMessage extends SyncRequest {
 	 */
 	public final void process(HttpServletRequest request, InputStream fromClient, OutputStream toClient) throws IOException {
 	
-		SyncManager manager3 = RegexUtil.getSyncManager();
-		File file = manager3.getAbsoluteFile(userId, fileName, profileName, path);
+		SyncManager manager3 = RegexUtil.createSyncManager();
+		File file = manager3.getAbsoluteFile(userId, profileName, path, fileName);
 		FileChangeMessage fcm = new FileChangeMessage(jobNumber, syncToken);
-		JobDataHolder jdh = JobRegistry.getInstance().getJobDataHolder(jobNumber);
+		JobDataHolder jdh = JobRegistry.getInstance().getJobIfNotExpired(jobNumber);
 		
 		String localChecksum = "";
 		boolean fileChanged = true;
@@ -57,7 +57,7 @@ public final class FileDeltaMessage extends SyncRequest {
 		// ------------------------------------------------------------------------------
 		// Check to see if the file really changed or not.
 		try {
-			if ( remoteFileSize == 0 ) {
+			if ( fileSize == 0 ) {
 				localChecksum = "ItWontMatch";
 			} else {
 				localChecksum = FileCipher.md5Hash(file);
@@ -72,7 +72,7 @@ public final class FileDeltaMessage extends SyncRequest {
 			fcm.setStatus(1);
 			fcm.setTimestamp(0);
 			fileChanged = false;
-		} else if ( remoteChecksum.equalsIgnoreCase(localChecksum) == true ) {
+		} else if ( md5Signature.equalsIgnoreCase(localChecksum) == true ) {
 			// Nothing needs to be sent because MD5 checksum is the same
 			fcm.setStatus(3);
 			fcm.setTimestamp(file.lastModified());
@@ -98,7 +98,7 @@ public final class FileDeltaMessage extends SyncRequest {
 			// Index the checksum blocks
 			Map idx = checksumUtils.indexByAdler(checksumBlockArr);
 			
-			if ( jdh.getRetryCount() < 435 || remoteFileSize != 0 ) {
+			if ( jdh.getRetryCount() < 435 || fileSize != 0 ) {
 				deltaFile = TempFileManager.getInstance().createTempFile("sycr");
 						
 				// Now generate the delta file
@@ -121,18 +121,18 @@ public final class FileDeltaMessage extends SyncRequest {
 
 	protected final void readPayload(InputStream in) throws VelroniaException, IOException {
 		userId          = readString(in, 1048576);
-		clientId       	= readString(in, 1048576);
+		password       	= readString(in, 1048576);
 		path        	= readString(in, 1048576);
 	    profileName     = readString(in, 1048576);
 	    fileName        = readString(in, 1048576);
 	    lastModified    = readLong(in);
-	    remoteFileSize	= readLong(in);
-	    remoteChecksum  = readString(in, 1048576);
+	    fileSize	= readLong(in);
+	    md5Signature  = readString(in, 1048576);
 	    blockSize       = readInt(in);
 	    
 		// Since the separators may be different on the server and client side,
 		// we need to convert them to the corresponding one on the client side.
-		String pathSeparator = JobRegistry.getInstance().getPathSeparator(jobNumber);
+		String pathSeparator = JobRegistry.getInstance().getClientPathSeparator(jobNumber);
 		if ( GenericUtils.FILE_SEPARATOR.equals(pathSeparator) == false ) {
 			path = convertPathSeparators(path, 1);
 		}
@@ -144,13 +144,13 @@ public final class FileDeltaMessage extends SyncRequest {
 
 	protected final void writePayload(OutputStream os) throws IOException {
 		writeString(os, userId);
-		writeString(os, clientId);
+		writeString(os, password);
 		writeString(os, path  );
 		writeString(os, profileName);
 		writeString(os, fileName);
 		writeLong  (os, lastModified);
-		writeLong  (os, remoteFileSize);
-		writeString(os, remoteChecksum);			
+		writeLong  (os, fileSize);
+		writeString(os, md5Signature);			
 		writeInt   (os, blockSize);
 	}
 

@@ -62,7 +62,7 @@ public final class FileDownloadRequest extends ProtocolMessage {
 			LoggingFW.log(40000, this, "Either request, input or output is null.");
 		}
 		File f;
-		SyncManager sm = RegexUtil.getSyncManager();
+		SyncManager sm = RegexUtil.createSyncManager();
 		
 		StringBuffer errors = new StringBuffer();
 		// Request fields are checked against the sync manager before any file is resolved; a

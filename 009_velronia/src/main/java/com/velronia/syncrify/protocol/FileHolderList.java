@@ -108,7 +108,7 @@ public final class FileHolderList extends ProtocolMessage {
 	 * Function that deletes files and folders that are NOT in the list, but ARE on the server OR sets an appropriate action.  
 	 */
 	public final void deleteStaleFiles(String userId, String profileName, String clientIp, JobDataHolder job, boolean delete) throws IOException {
-		SyncManager sm = RegexUtil.getSyncManager();
+		SyncManager sm = RegexUtil.createSyncManager();
 		File rootDir = sm.getAbsoluteFile(userId, profileName, clientIp, "");
 		DefaultUserHolder user = UserManagerFactory.getInstance().createUserManager().fetchUserHolder(userId, null);
 		if (rootDir == null) {
@@ -378,7 +378,7 @@ public final class FileHolderList extends ProtocolMessage {
 		boolean appendTheExtraFileSep = !fileSepChar.equals(expectedRootFolder);
 		
 		int totalFiles = 0;
-		JobDataHolder data = JobRegistry.getInstance().getJob(this.jobNumber);
+		JobDataHolder data = JobRegistry.getInstance().getJobIfNotExpired(this.jobNumber);
 		data.setLastStatus("Preparing to send action results back to client");
 		
 		// Send the data from memory or from the database

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.ajaxfe.filter.AjaxFilterImpl;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -58,7 +58,7 @@ public final class FileInfoCommand extends SyncRequest{
 		if ( request == null || in == null || out == null ) { 
 			LoggingFW.log( 40000, this, "Either request, input or output is null." );
 		}
-		SyncManager manager = AjaxFilterImpl.getSyncManager();
+		SyncManager manager = RegexUtil.createSyncManager();
 		
 		StringBuffer buf = new StringBuffer();
 		// Credentials and target are checked before resolving any path; a rejection sends code 3
@@ -109,13 +109,13 @@ public final class FileInfoCommand extends SyncRequest{
 		this.fileName = this.readString( in, limitBuffer );
 		this.path = this.readString( in, limitBuffer );
 		this.profileName = this.readString( in, limitBuffer );
-		this.clientLastModified = this.readLong(in);
-		this.clientLength = this.readLong(in);
+		this.lastModified = this.readLong(in);
+		this.fileSize = this.readLong(in);
 		this.md5Signature = this.readString( in, limitBuffer );
 		
 		// When the client's file separator differs from the server's, only fileName is converted;
 		// path is left as sent.
-		String protocolVersion = JobRegistry.getInstance().getClientFileSeparator( jobNumber);
+		String protocolVersion = JobRegistry.getInstance().getClientPathSeparator( jobNumber);
 		if ( GenericUtils.FILE_SEPARATOR.equals( protocolVersion ) == false ) {
 			this.fileName= this.convertPathSeparators( this.fileName, 1 );
 		}
@@ -161,8 +161,8 @@ public final class FileInfoCommand extends SyncRequest{
         writeString( out, this.fileName );
         writeString( out, this.path );
         writeString( out, this.profileName );
-		writeLong( out, this.clientLastModified );
-		writeLong( out, this.clientLength );
+		writeLong( out, this.lastModified );
+		writeLong( out, this.fileSize );
 		writeString( out, this.md5Signature );
 	}
 }

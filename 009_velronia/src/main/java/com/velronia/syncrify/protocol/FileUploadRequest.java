@@ -60,7 +60,7 @@ public final class FileUploadRequest extends ProtocolMessage {
 			return;
 		}
 
-		JobDataHolder jdh = JobRegistry.getInstance().getJobDataHolder(jobNumber);
+		JobDataHolder jdh = JobRegistry.getInstance().getJobIfNotExpired(jobNumber);
 		if (jdh != null) {
 			jdh.setLastStatus("Merging partial data for: " + ss.getFile().getAbsolutePath());
 		}
@@ -75,7 +75,7 @@ public final class FileUploadRequest extends ProtocolMessage {
 		//Remove the deleted-file markers since the file exists again.
 		clearDeletedFileMarker(ss, jdh);		
 		
-		JobRegistry.getInstance().addBytesTransferred(jobNumber, tempFile.length());
+		JobRegistry.getInstance().addJobBytes(jobNumber, tempFile.length());
 	
 		boolean rename = RegexUtil.getFileManager().rename(tempFile, ss.getFile());
 		OperationStats.getInstance().record(4);
@@ -102,7 +102,7 @@ public final class FileUploadRequest extends ProtocolMessage {
 		}
 
 		// Status 1 is set on both the success and the failure path.
-		JobRegistry.getInstance().setFileStatus(jobNumber, statusMessage, 1);
+		JobRegistry.getInstance().releaseActiveFile(jobNumber, statusMessage, 1);
 	}
 	
 	/*
@@ -121,7 +121,7 @@ public final class FileUploadRequest extends ProtocolMessage {
 
 			// Only a complete upload marks the file with status 3, keyed by field 0 or "T0" when
 			// it is absent.
-			JobRegistry.getInstance().setFileStatus(jobNumber, getFieldOrDefault(0, "T0"), 3);
+			JobRegistry.getInstance().releaseActiveFile(jobNumber, getFieldOrDefault(0, "T0"), 3);
 		} else if (state == 4) {
 			ErrorResponse response = new ErrorResponse(jobNumber, syncToken);
 			// The "PleaseRetry" prefix tells the client that the upload was partial and can be
@@ -150,7 +150,7 @@ public final class FileUploadRequest extends ProtocolMessage {
 		expectedLength = readLong(inputStream);
 
 		FileSyncState ss  = JobRegistry.getInstance().getActiveFile(jobNumber, getFieldOrDefault(0, "T0"), syncToken, true);
-		JobDataHolder 		jdh = JobRegistry.getInstance().getJobDataHolder(jobNumber);		
+		JobDataHolder 		jdh = JobRegistry.getInstance().getJobIfNotExpired(jobNumber);		
 		if (ss == null) {
 			statusMessage = "Unable to save file that is being sent by the client. SyncToken is invalid.";
 			LoggingFW.log(30000, this, "Unable to find an activeFile for syncToken " + syncToken);
@@ -211,7 +211,7 @@ public final class FileUploadRequest extends ProtocolMessage {
 			// The client's timestamp is applied even to a partial file; the partial branch below
 			// overwrites it with 0.
 			ss.getFile().setLastModified(ss.getTimestamp());
-			JobRegistry.getInstance().addBytesTransferred(jobNumber, bytesReceived);
+			JobRegistry.getInstance().addJobBytes(jobNumber, bytesReceived);
 			
 			if (bytesReceived == expectedLength) {
 				statusMessage = expectedLength + " bytes were successfully transferred";

@@ -27,7 +27,7 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * Server-side handler for the first request of a file sync. It authorizes the request, resolves
- * the target file, then answers with a SignatureResponse: code 2 asks for the whole file, code 1
+ * the target file, then answers with a SyncResponse: code 2 asks for the whole file, code 1
  * means the file is unchanged, code 3 means delta sync with checksum blocks following.
  */
 public final class FirstSyncRequest extends SyncRequest {
@@ -46,21 +46,21 @@ public final class FirstSyncRequest extends SyncRequest {
 	 * @param job A job being executed
 	 * @param response Response
 	 */
-	private void checkFileSignature(File localFile, JobDataHolder job, SignatureResponse response) {
+	private void checkFileSignature(File localFile, JobDataHolder job, SyncResponse response) {
 
 		job.setLastStatus("Calculating MD5 signature for: " + localFile.getName());
 
 		// Get the MD5 signature, if failed, it will be null. 
 		String md5 = new Md5Cache().getMd5(localFile);
 
-		JobRegistry.getInstance().refreshJob(jobNumber);
+		JobRegistry.getInstance().touchJob(jobNumber);
 		
 		// Does the MD5 signature differ from the one provided by the client?
 		if (md5 != null && md5.equals(md5Signature) == false) {
 
 			// Code 3 means the contents differ, so sendSignatureBlocks will follow this response
 			// with checksum blocks.
-			response.setResponseCode(3);
+			response.setResultCode(3);
 
 			// The file counter is bumped only when path is null or empty.
 			if (path == null || path.length() == 0) {
@@ -70,7 +70,7 @@ public final class FirstSyncRequest extends SyncRequest {
 		} else {
 
 			// The MD5 signatures are the same or the MD5 could not be figured out.
-			response.setResponseCode(1);	
+			response.setResultCode(1);	
 
 			// A null MD5 still falls through to code 1, so the client is told nothing needs
 			// sending even though nothing was compared.
@@ -88,14 +88,14 @@ public final class FirstSyncRequest extends SyncRequest {
 
 
 		// At this point, we know how large the file is
-		response.setFileSize(localFile.length());
+		response.setTimestamp(localFile.length());
 
 		// Set the MD5
-		response.setMd5(md5 == null ? "" : md5);
+		response.parseSequenceNumber(md5 == null ? "" : md5);
 	}
 
 	@Override
-	protected final String getThreadName() {
+	protected final String getExtraInfo() {
 		// From notification state 2 upward the current server thread's name is used instead of the
 		// name the client supplied.
 		if (NotificationState.getInstance().getState() >= 2) {
@@ -114,7 +114,7 @@ public final class FirstSyncRequest extends SyncRequest {
 
 	/**
 	 * Do nothing.  The FirstSyncRequest does not need to send information back to the client.
-	 * The SignatureResponse does that.
+	 * The SyncResponse does that.
 	 */
 	@Override
 	public final void writeStatus(OutputStream out, int status, String message) {
@@ -136,7 +136,7 @@ public final class FirstSyncRequest extends SyncRequest {
 			LoggingFW.log(40000, this, "Either request, input or output is null.");
 		}
 
-		SyncManager	syncManager = RegexUtil.getSyncManager();
+		SyncManager	syncManager = RegexUtil.createSyncManager();
 		
 		
 		// Is upload/download operation OK to proceed?
@@ -171,7 +171,7 @@ public final class FirstSyncRequest extends SyncRequest {
 			return;
 		}
 
-		JobDataHolder jobDataHolder  = JobRegistry.getInstance().getJob(jobNumber);
+		JobDataHolder jobDataHolder  = JobRegistry.getInstance().getJobIfNotExpired(jobNumber);
 		if (jobDataHolder != null) {
 			jobDataHolder.setLastStatus("Synchronizing " + targetFile.getAbsolutePath());
 		}
@@ -186,7 +186,7 @@ public final class FirstSyncRequest extends SyncRequest {
 			eResponse.send(out);
 			// Error code 2 from the disk check triggers a quota alert email to the user.
 			if (e.getErrorCode() == 2) {
-				EmailAlerter.getInstance().sendQuotaAlert(userId);
+				EmailAlerter.getInstance().sendQuotaWarning(userId);
 			}
 			LoggingFW.log(40000, "FirstSyncRequestFromClient", "Error occurred while checking disk space. " + e.getMessage());
 			return;
@@ -196,7 +196,7 @@ public final class FirstSyncRequest extends SyncRequest {
 
 
 		// This response will hold the file size, MD5 signature and checksum blocks.
-		SignatureResponse signatureResponse = new SignatureResponse(jobNumber, syncToken);
+		SyncResponse signatureResponse = new SyncResponse(jobNumber, syncToken);
 
 		// Store the target file and the adjusted lastModified date received from the client.
 		FileSyncState fileSyncState = new FileSyncState(jobNumber);
@@ -204,12 +204,12 @@ public final class FirstSyncRequest extends SyncRequest {
 		// target file and expected timestamp.
 		fileSyncState.setFile(targetFile);
 		fileSyncState.setTimestamp(adjustByJobSize(lastModified, 1));
-		JobRegistry.getInstance().register(jobNumber, getFieldOrDefault(0, "T0"), syncToken, fileSyncState);
+		JobRegistry.getInstance().addActiveFile(jobNumber, getFieldOrDefault(0, "T0"), syncToken, fileSyncState);
 
 		// jobDataHolder is dereferenced here without a null check when the target file exists.
 		// Thread count 2 forces a full upload even if a copy already exists.
 		if (targetFile.exists() == false || jobDataHolder.getThreadCount() == 2) { 
-			signatureResponse.setResponseCode(2);
+			signatureResponse.setResultCode(2);
 			if (targetFile.exists() == true) {
 				if (jobDataHolder.getThreadCount() == 2) {
 					// The old copy is deleted before the client resends it. A failed delete is
@@ -234,7 +234,7 @@ public final class FirstSyncRequest extends SyncRequest {
 			AsyncPollingResponse response = new AsyncPollingResponse(jobNumber, syncToken);
 			response.resetDone(false);
 			response.setProtocol(2);
-			response.parseSequenceNumber("Calculating MD5 signature and checksum blocks for  " + targetFile.getName() + " asynchronously.");
+			response.setFileName("Calculating MD5 signature and checksum blocks for  " + targetFile.getName() + " asynchronously.");
 			// Merged=true marks the checksum work as in progress. calculateChecksums clears it
 			// when it finishes.
 			fileSyncState.setMerged(true);
@@ -307,7 +307,7 @@ public final class FirstSyncRequest extends SyncRequest {
 		md5Signature = readString(in, 1048576);
 
 		// Separator character used by the client for this job.
-		String separatorCharacter = JobRegistry.getInstance().getSeparator(jobNumber);
+		String separatorCharacter = JobRegistry.getInstance().getClientPathSeparator(jobNumber);
 
 		// Convert the file separators from Unix to Windows or vice versa
 		if (GenericUtils.FILE_SEPARATOR.equals(separatorCharacter) == false) {
@@ -351,11 +351,11 @@ public final class FirstSyncRequest extends SyncRequest {
 	 * @param fileSyncState
 	 * @throws IOException 
 	 */
-	final void sendSignatureBlocks(OutputStream out, File localFile, JobDataHolder job, SignatureResponse response, FileSyncState fileSyncState) throws IOException {
+	final void sendSignatureBlocks(OutputStream out, File localFile, JobDataHolder job, SyncResponse response, FileSyncState fileSyncState) throws IOException {
 		
 		// If there is no need to send checksum file...
-		if ((response.getResponseCode() == 1 ||
-				response.getResponseCode() == 0) && 
+		if ((response.getResultCode() == 1 ||
+				response.getResultCode() == 0) && 
 			fileSyncState != null) {
 			fileSyncState.setDone(true);
 		}
@@ -372,10 +372,10 @@ public final class FirstSyncRequest extends SyncRequest {
 			job.setLastStatus("Calculating server blocks for: " + localFile.getName());
 		}
 		
-		if (response.getResponseCode() == 3) {
+		if (response.getResultCode() == 3) {
 			// Calculate the block size and let the client know how large it is
-			blockSize = ChecksumUtils.ceilDiv(fileSize, localFile.length());
-			response.setBlockSize(blockSize); 
+			blockSize = ChecksumUtils.computeBlockSize(fileSize, localFile.length());
+			response.setFlags(blockSize); 
 		} 
 
 
@@ -387,7 +387,7 @@ public final class FirstSyncRequest extends SyncRequest {
 		}
 		
 		// Only when synchronizing, send the checksum blocks.
-		if (response.getResponseCode() == 3) { 
+		if (response.getResultCode() == 3) { 
 			
 			// At code 3 fileSyncState must be non-null. process() passes null only on the code 2
 			// path.
@@ -457,7 +457,7 @@ public final class FirstSyncRequest extends SyncRequest {
 	/**
 	 * Calculates the MD5 signature and the checksum blocks of the local file into a temp file.
 	 */
-	static void calculateChecksums(FirstSyncRequest request, File localFile, JobDataHolder job, SignatureResponse response, FileSyncState fileSyncState) {
+	static void calculateChecksums(FirstSyncRequest request, File localFile, JobDataHolder job, SyncResponse response, FileSyncState fileSyncState) {
 		File tempFile = null;
 		try {
 			tempFile = request.createChecksumTempFile();

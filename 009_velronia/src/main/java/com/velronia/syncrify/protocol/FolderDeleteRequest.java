@@ -55,7 +55,7 @@ public final class FolderDeleteRequest extends ProtocolMessage {
 	}
 	
 	@Override
-	protected final String getThreadName() {
+	protected final String getExtraInfo() {
 		return "";
 	}
 
@@ -77,7 +77,7 @@ public final class FolderDeleteRequest extends ProtocolMessage {
 	@Override
 	public final void process(HttpServletRequest request, InputStream in, OutputStream out) throws IOException {
 		
-		SyncManager syncManager = RegexUtil.getSyncManager();
+		SyncManager syncManager = RegexUtil.createSyncManager();
 
 		StringBuffer buffer = new StringBuffer();
 		if (syncManager.isAcceptable(userId, password, profileName, path, fileName, buffer) == false) {

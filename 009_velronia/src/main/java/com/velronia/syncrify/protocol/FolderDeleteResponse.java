@@ -21,7 +21,7 @@ public final class FolderDeleteResponse extends ProtocolMessage {
 	}
 	
 	@Override
-	protected final String getThreadName() {
+	protected final String getExtraInfo() {
 		return "";
 	}
 

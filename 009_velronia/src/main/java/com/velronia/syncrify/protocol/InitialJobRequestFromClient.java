@@ -196,7 +196,7 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 
 		// Put the client on hold if another client is running a job for this
 		// profile
-		JobDataHolder holder = JobRegistry.getInstance().getJob(userId, this.profile);
+		JobDataHolder holder = JobRegistry.getInstance().findJob(userId, this.profile);
 
 		LoggingFW.log(10000, this, "Backup option: " + this.backupOptions);
 
@@ -207,7 +207,7 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 							+ holder.getClientIp());
 					AsyncPollingResponse response = new AsyncPollingResponse(0, 0L);
 					response.setProtocol(11);
-					response.parseSequenceNumber("Job put on hold. Another backup is being run from " + holder.getClientIp());
+					response.setFileName("Job put on hold. Another backup is being run from " + holder.getClientIp());
 					response.resetDone(false);
 					response.send(out);
 					return;
@@ -232,7 +232,7 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 			err.send(out);
 			// If an email needs to be sent because usage has exceeded quota
 			if (e.getCode() == 2) {
-				EmailAlerter.getInstance().sendQuotaAlert(userId);
+				EmailAlerter.getInstance().sendQuotaWarning(userId);
 			}
 			return;
 		}
@@ -337,7 +337,7 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 			}
 		}
 
-		JobDataHolder clientHolder = JobRegistry.getInstance().registerJob(
+		JobDataHolder clientHolder = JobRegistry.getInstance().startJob(
 						this.jobNumber, this.clientTimeout, this.serverId, this.timeZoneId, this.timeZoneOffset, request.getRemoteAddr(), this.userId, this.profile,
 						clientHostName, this.encryptionMode, versionsToKeep, size, userHolder.getDiskQuotaAsFileSize(), forceBackup, this.clientBuild, userHolder
 										.getRequiredBandwidthInKBPS(), transferMode, this.backupOptions);
@@ -404,7 +404,7 @@ public final class InitialJobRequestFromClient extends ProtocolMessage {
 
 			jobNumber = jobCounter;
 
-			if (JobRegistry.getInstance().getJobByNumber(jobNumber) == null) {
+			if (JobRegistry.getInstance().getJobIfNotExpired(jobNumber) == null) {
 				return;
 			}
 

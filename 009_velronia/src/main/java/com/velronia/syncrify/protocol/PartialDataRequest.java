@@ -138,7 +138,7 @@ public final class PartialDataRequest extends ProtocolMessage {
         // Locate the file for which this data is being sent
         FileSyncState activeFile;
         try {
-            activeFile = JobRegistry.getInstance().getFileSyncState(jobNumber, getFieldOrDefault(0, "T0"), syncToken, true);
+            activeFile = JobRegistry.getInstance().getActiveFile(jobNumber, getFieldOrDefault(0, "T0"), syncToken, true);
         } catch (RuntimeException e) {
             LoggingFW.log(40000, this, "Actual protocol number: " + protocolNumber + ", Job number: " + jobNumber);
             throw e;
@@ -149,7 +149,7 @@ public final class PartialDataRequest extends ProtocolMessage {
         if (activeFile != null) {
 
             // If the job has a priority set, use it to regulate the speed
-            JobDataHolder jdh = JobRegistry.getInstance().getJob(jobNumber);
+            JobDataHolder jdh = JobRegistry.getInstance().getJobIfNotExpired(jobNumber);
             int kbps = 0;
             if (jdh != null && jdh.getPriority() > 0) {
                 kbps = jdh.getPriority();

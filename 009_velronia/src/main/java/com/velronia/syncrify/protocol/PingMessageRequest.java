@@ -41,10 +41,10 @@ public final class PingMessageRequest extends ProtocolMessage {
 
 	@Override
 	public final void process(HttpServletRequest request, InputStream inputStream, OutputStream outputStream) throws IOException {
-		JobDataHolder jOb = JobRegistry.getInstance().getJob(jobNumber);
+		JobDataHolder jOb = JobRegistry.getInstance().getJobIfNotExpired(jobNumber);
         if (jOb != null) {
             jOb.setLastStatus(this.message);
-            JobRegistry.getInstance().markActive(jobNumber);
+            JobRegistry.getInstance().touchJob(jobNumber);
             StringResponse response = new StringResponse(jobNumber, syncToken);
             response.parseSequenceNumber("OK");
             response.send(outputStream);

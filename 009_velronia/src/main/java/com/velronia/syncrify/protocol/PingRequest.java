@@ -37,7 +37,7 @@ public final class PingRequest extends ProtocolMessage {
 	@Override
 	public final void process(HttpServletRequest request, InputStream inputStream, OutputStream outputStream) throws IOException {
         JobRegistry registry = JobRegistry.getInstance();	    
-        registry.markActive(jobNumber);
+        registry.touchJob(jobNumber);
         StringResponse response = new StringResponse(jobNumber, syncToken);
         response.parseSequenceNumber("OK");
         response.send(outputStream);

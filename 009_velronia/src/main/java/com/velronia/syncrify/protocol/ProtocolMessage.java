@@ -8,6 +8,7 @@ import com.velronia.commons.synamerge.ChecksumUtils;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.TokenList;
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.a.listener.StringListener;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.cache.JobDataHolder;
@@ -40,6 +41,12 @@ public abstract class ProtocolMessage {
 	protected long syncToken;					// Token sent along with each request
 	protected int clientVersion;				// Build number of client application
 	protected NewCustomerHolder connection = null;
+
+	/**
+	 * Listener who's interested in getting the progress incrementally from 
+	 * time to time.
+	 */
+	protected StringListener progressListener = null;
 	
 	/**
 	 * Reads the message header (protocol number, job number and syncToken) from the InputStream.
@@ -177,7 +184,7 @@ public abstract class ProtocolMessage {
 		} else if (protocol == 2 ) {
 			message = new FirstSyncRequest(jobNumber, longValue);
 		} else if (protocol == 3 ) {
-			message = new FileSignatureRequest(jobNumber, longValue);
+			message = new SyncResponse(jobNumber, longValue);
 		} else if (protocol == 4) {
 			message = new FileUploadRequest(jobNumber, longValue);
 		} else if (protocol == 5 ) {
@@ -215,7 +222,7 @@ public abstract class ProtocolMessage {
 		}  else if (protocol == 21){
 			message = new FileInfoResponse(jobNumber, longValue);
 		} else if (protocol == 22) {
-			message = new ClientFileListRequest(jobNumber);
+			message = new SingleFolderInitialRequestC2S(jobNumber);
 		} else if (protocol == 23) {
 			message = new SingleFolderInitialResponse(jobNumber, longValue);
 		} else if (protocol == 24) {
@@ -363,6 +370,13 @@ public abstract class ProtocolMessage {
 	}
 	
 
+	/** 
+	 * Reads a string of at most 1 MB from the InputStream.
+	 */
+	protected static String readString(InputStream in) throws VelroniaException, IOException {
+		return readString(in, 1048576);
+	}
+
 	/*================================ Writer Methods ===============================*/
 	/** 
 	 * Writes an integer to the OutputStream.
@@ -432,7 +446,7 @@ public abstract class ProtocolMessage {
 		long minDiskThreshold = AppConfig.getInstance().getIntValue("MinDiskThreshold", 25 * 1024 * 1024);
 		
 		if ( checkJobDataHolder == true ) {
-			JobDataHolder jdh = JobRegistry.getInstance().getJobDataHolder(jobNumber);
+			JobDataHolder jdh = JobRegistry.getInstance().getJobIfNotExpired(jobNumber);
 			
 			if ( jdh != null ) {		
 				if ( jdh.getTotalBytes() > 0 ) {		// Which means Quota is enabled				
@@ -455,7 +469,7 @@ public abstract class ProtocolMessage {
 
 			} else if ( xFile.getFreeSpace() < minDiskThreshold ) {
 				LoggingFW.log(40000, this, "Free bytes for: " + xFile.getAbsolutePath() + " is " + freeSpace);
-				EmailAlerter.getInstance().sendLowDiskAlert(xFile);
+				EmailAlerter.getInstance().sendLowDiskWarning(xFile);
 				throw new VelroniaException("Server is out of disk space or quota assigned to your account.", 1);
 			}
 		} else {
@@ -470,7 +484,7 @@ public abstract class ProtocolMessage {
 	 * @throws VelroniaException
 	 */
 	protected final void checkJobExists() throws VelroniaException {
-		JobDataHolder jdh = JobRegistry.getInstance().getJobDataHolder(jobNumber);
+		JobDataHolder jdh = JobRegistry.getInstance().getJobIfNotExpired(jobNumber);
 		if ( jdh == null ) {
 			throw new VelroniaException("Invalid job number provided. ", 3);
 		}
@@ -514,6 +528,34 @@ public abstract class ProtocolMessage {
 	public final int getJobNumber() {
 		return this.jobNumber;
 	}
+
+	public final void setProgressListener(StringListener progressListener) {
+		this.progressListener = progressListener;
+	}
+
+	public final void setJobNumber(int jobNumber) {
+		this.jobNumber = jobNumber;
+	}
+
+	public long getTimestamp() {
+		return syncToken;
+	}
+
+	public void setTimestamp(long ts) {
+		this.syncToken = ts;
+	}
+
+	protected static String getDisplayName(File displayFile, File backupFile) {
+		if (displayFile != null) {
+			return displayFile.getName();
+		} else if (backupFile.isDirectory()) {
+			return backupFile.getName();
+		} else if (backupFile.getParentFile() != null) {
+			return backupFile.getParentFile().getName() + "/";
+		} else {
+			return "RootFolder/";
+		}
+	}
 	
 	/**
 	 * Message used when the user runs out of quota.
@@ -555,7 +597,7 @@ public abstract class ProtocolMessage {
 			}
 	    }
 	    
-	    return VersionFile.buildVersionFile(originalFile, ++max, type);
+	    return VersionFile.versionFileFor(originalFile, ++max, type);
 	}
 	
 	
@@ -574,15 +616,17 @@ public abstract class ProtocolMessage {
 	}
 
 	/**
-	 * Write the status to the OutputStream.
+	 * Write the status to the OutputStream. Messages that only travel as replies write none.
 	 */
-	public abstract void writeStatus(OutputStream os, final int status, String message);
+	public void writeStatus(OutputStream os, final int status, String message) {
+	}
 
 	/**
 	 * When a new connection is established between the client application and the server, this method
-	 * is called to actually process the request. 
+	 * is called to actually process the request. Messages that only travel as replies process nothing.
 	 */
-	public abstract void process(HttpServletRequest request, InputStream in, OutputStream fromClient) throws IOException ;
+	public void process(HttpServletRequest request, InputStream in, OutputStream fromClient) throws IOException {
+	}
 
 	/** 
 	 * Checks if the character at <i>index</i> in <i>changeCodes</i> is '1'.
@@ -640,7 +684,7 @@ public abstract class ProtocolMessage {
 	 */
 	protected final void recordSizeChange(long oldSize, long newSize) {
 		
-		JobDataHolder jdh = JobRegistry.getInstance().getJobDataHolder(jobNumber);
+		JobDataHolder jdh = JobRegistry.getInstance().getJobIfNotExpired(jobNumber);
 		if ( jdh == null ) {
 			return;
 		}
@@ -720,7 +764,7 @@ public abstract class ProtocolMessage {
 						
 			actualLength = actualLength + bytesRead;
 			if ( progressId > 0 ) {
-				RegexUtil.updateProgress(progressId, actualLength, startTime);
+				RegexUtil.throttleBandwidth(progressId, actualLength, startTime);
 			}
 		}
 		

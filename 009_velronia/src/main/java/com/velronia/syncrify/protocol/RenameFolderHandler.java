@@ -52,7 +52,7 @@ public final class RenameFolderHandler extends ProtocolMessage {
 	@Override
 	public final void process(final HttpServletRequest hsr, final InputStream is, final OutputStream os) throws IOException {
 
-		final SyncManager sm = RegexUtil.getSyncManager();
+		final SyncManager sm = RegexUtil.createSyncManager();
 		
 		File rootFolder = null;
 		File newFolder = null;

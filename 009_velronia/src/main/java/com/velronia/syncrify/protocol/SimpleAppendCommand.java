@@ -52,7 +52,7 @@ public final class SimpleAppendCommand extends ProtocolMessage{
 	private void prepareFileForAppend(FileSyncState syncFile){
 		// Only non-empty targets get a marker, and only when the job keeps versions; a zero-length
 		// file leaves nothing to preserve.
-		if(JobRegistry.getInstance().getVersionCount(jobNumber) > 0 && syncFile.getFile().length() > 0){
+		if(JobRegistry.getInstance().getVersionsToKeep(jobNumber) > 0 && syncFile.getFile().length() > 0){
 			// The timestamp is read before any write so the marker can carry the target's
 			// pre-append modification time.
 			long timestamp = syncFile.getFile().lastModified();
@@ -99,7 +99,7 @@ public final class SimpleAppendCommand extends ProtocolMessage{
 			return false;
 		}
 		
-		JobDataHolder jobData = JobRegistry.getInstance().getJobData( jobNumber );
+		JobDataHolder jobData = JobRegistry.getInstance().getJobIfNotExpired( jobNumber );
 		if ( jobData != null ) {
 			jobData.setLastStatus("Appending data for: " + syncFile.getFile().getAbsolutePath());
 		}
@@ -125,7 +125,7 @@ public final class SimpleAppendCommand extends ProtocolMessage{
 			bOut.close(); fOut.close();
 			
 			// Record bytes received
-			JobRegistry.getInstance().addBytesReceived( jobNumber, syncFile.chunkFile( syncToken, 7 ).length() );
+			JobRegistry.getInstance().addJobBytes( jobNumber, syncFile.chunkFile( syncToken, 7 ).length() );
 			syncFile.chunkFile( syncToken, 7 ).delete();
 			
 			// When the exact time is not required, the file is dated one day (86400000 ms) before
@@ -194,7 +194,7 @@ public final class SimpleAppendCommand extends ProtocolMessage{
 			}
 		}
 		// The file state is set to 1 whether the append succeeded or failed.
-		JobRegistry.getInstance().setFileState( jobNumber, syncId, 1 );
+		JobRegistry.getInstance().releaseActiveFile( jobNumber, syncId, 1 );
 	}
 
 
@@ -208,7 +208,7 @@ public final class SimpleAppendCommand extends ProtocolMessage{
 			response.send( out );
 			// The file is marked with state 4 after the success response is sent, using the same
 			// sync id field that readPayload read.
-			JobRegistry.getInstance().setFileState( jobNumber,getFieldOrDefault(0,"T0") , 4 );			
+			JobRegistry.getInstance().releaseActiveFile( jobNumber,getFieldOrDefault(0,"T0") , 4 );			
 		}else{
 			ErrorResponse errorResponse = new ErrorResponse( jobNumber, syncToken );
 			errorResponse.setCodeAndMessage( status, message.toString());
@@ -260,7 +260,7 @@ public final class SimpleAppendCommand extends ProtocolMessage{
 			syncFile.getFile().setLastModified( syncFile.getTimestamp() );
 			
 			// Record bytes received
-			JobRegistry.getInstance().addBytesReceived( jobNumber, bytesReceived );
+			JobRegistry.getInstance().addJobBytes( jobNumber, bytesReceived );
 			
 			// A short read, including zero bytes, gives state 4 with status 2, and process answers
 			// it with an error.

@@ -60,7 +60,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
 
     @Override
 	public final void process(HttpServletRequest request, InputStream ips, OutputStream ops) throws IOException {
-        JobDataHolder sjh = JobRegistry.getInstance().getJob(jobNumber);
+        JobDataHolder sjh = JobRegistry.getInstance().getJobIfNotExpired(jobNumber);
         if (sjh == null) {
             ErrorResponse err = new ErrorResponse(jobNumber, 0L);
             err.setCodeAndMessage(3, "Invalid Job ID");
@@ -68,7 +68,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
             return ;
         }
 
-        SyncManager sm = RegexUtil.getSyncManager();
+        SyncManager sm = RegexUtil.createSyncManager();
         File destFile = sm.getAbsoluteFile(repositoryPath, userName, clientIp, "testFile.dat");
         if( destFile == null ){
             ErrorResponse err = new ErrorResponse(jobNumber, 0L);
@@ -182,7 +182,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
         sjh.setLastStatus("Reading file list from client");
         boolean server2Client = isFlagSet( sjh.getBackupOptions(),  3 );
 
-        File baseMarker = RegexUtil.getSyncManager().getAbsoluteFile(repositoryPath, this.userName, this.clientIp, "testFile.dat");
+        File baseMarker = RegexUtil.createSyncManager().getAbsoluteFile(repositoryPath, this.userName, this.clientIp, "testFile.dat");
         File baseDir = (baseMarker == null) ? null : baseMarker.getParentFile();
         while(true){
             FileEntry fe = new FileEntry();
@@ -207,7 +207,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
             fa.setRemotePath(fe.getName());
 
             // Resolve to local path
-            SyncManager sm = RegexUtil.getSyncManager();
+            SyncManager sm = RegexUtil.createSyncManager();
             File localFile = sm.getAbsoluteFile( repositoryPath, this.userName, this.clientIp, this.relPath + GenericUtils.FILE_SEPARATOR + fe.getName() );
 
             if( baseDir != null && localFile != null && !isWithin(baseDir, localFile) ){

@@ -71,7 +71,7 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 		//
 		// Determine if the subdirectory exists in the user's profile directory
 		//
-		if ( (subDir = RegexUtil.getSyncManager().getAbsoluteFile(userID, profileName, subDirectory, "") ) == null) {
+		if ( (subDir = RegexUtil.createSyncManager().getAbsoluteFile(userID, profileName, subDirectory, "") ) == null) {
 			folderStatus = 2;
 			return;
 		}
@@ -110,7 +110,7 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 		//
 		// rootDir is the complete path to the file belonging to userid.
 		//
-		SyncManager sm = RegexUtil.getSyncManager();
+		SyncManager sm = RegexUtil.createSyncManager();
 		File rootDir = sm.getAbsoluteFile(userName, profileName, remainingPath, "");
 		DefaultUserHolder dUser = UserManagerFactory.getInstance().createUserManager().fetchUserHolder(userName, null);
 		
@@ -431,7 +431,7 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 		//
 		// Find separator for the job to be used on the client
 		//
-		boolean useServerSep  = !GenericUtils.FILE_SEPARATOR.equals( JobRegistry.getInstance().getSeparatorForJob(jobNumber));
+		boolean useServerSep  = !GenericUtils.FILE_SEPARATOR.equals( JobRegistry.getInstance().getClientPathSeparator(jobNumber));
 		
 		//
 		// Find the job so we can locate the characteristics of the job and
@@ -439,7 +439,7 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 		//
 		JobDataHolder jobDH = null;
 		
-		if ((jobDH = JobRegistry.getInstance().getJob(jobNumber)) == null) {
+		if ((jobDH = JobRegistry.getInstance().getJobIfNotExpired(jobNumber)) == null) {
 			LoggingFW.log(40000, this, "Job number: " + jobNumber + ", not found in server's memory. " +
 					JobRegistry.getInstance().getSummary());
 		}

@@ -4,13 +4,13 @@ package com.velronia.syncrify.protocol;
  * Shared request fields for subclasses. No wire format is defined here.
  */
 public abstract class SyncRequest extends ProtocolMessage {
-	protected String name;
-	protected String displayName;
-	protected String kind;
-	protected long size;
-	protected String checksum;
-	protected long modifiedTime;
-	protected String owner;
-	protected String comment;
+	protected String fileName;
+	protected String path;
+	protected String profileName;
+	protected long fileSize;
+	protected String md5Signature;
+	protected long lastModified;
+	protected String userId;
+	protected String password;
 
 }

@@ -27,7 +27,7 @@ public final class SyncResponse extends ProtocolMessage {
 
 	// Message type of this response
 	@Override
-	public final int getMessageType() {
+	public final int getOperationCode() {
 		// Type 3 identifies this message as a response on the wire.
 		return 3;
 	}
