@@ -89,7 +89,7 @@ public final class BackupJob implements Comparable{
 				return "";
 			}
 			// A prefix that already ends in a separator has no separator to skip.
-			if ( thisPrefix.endsWith( FileUtils.separator )) {
+			if ( thisPrefix.endsWith( FileUtils.fileSeparator )) {
 				return fileName.substring(thisPrefix.length());
 			}
 			return fileName.substring(thisPrefix.length() + 1);
