@@ -371,7 +371,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 	}
 	
 	private void updateTitle(){
-		String version = " - " + buildinfo.VersionInfo.getInstance().getVersion();
+		String version = " - " + app.lifecycle.VersionInfo.getInstance().getVersionString();
 		if(config == null) {
 			stage.setTitle(Branding.getInstance().getProperties().getProperty("client.branding.appName", "SyncriBox") + version);	
 		}else {
