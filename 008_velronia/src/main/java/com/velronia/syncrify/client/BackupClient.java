@@ -3783,7 +3783,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		
 		// Set the VSS volume
 		VSSAdapter vssAdapter = null;
-		ProfileEntry volName = null;
+		ResponseStatus volName = null;
 		File fileToCheck = fileOrDirectory;
 		boolean lastDriveBackup = false;
 
@@ -3806,7 +3806,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					// A single file is snapshotted through its parent folder, then located by its
 					// own name inside the snapshot volume.
 					volName = vssAdapter.createVSSVolume(fileOrDirectory.getParentFile());
-					fileToCheck = new File(volName.getName(), fileOrDirectory.getName());
+					fileToCheck = new File(volName.getTitle(), fileOrDirectory.getName());
 				} else { // Its a folder...
 					volName = vssAdapter.createVSSVolume(fileOrDirectory);
 					
@@ -3815,10 +3815,10 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						lastDriveBackup = true;
 					}
 
-					fileToCheck = new File(volName.getName() + "\\");
+					fileToCheck = new File(volName.getTitle() + "\\");
 				}
 				ActivityLog.log(20000, this, "Successfully created a VSS volume for " + fileOrDirectory.getAbsolutePath());
-			} catch (SyncrifyClientException e) {
+			} catch (ClientException e) {
 				ActivityLog.log(40000, this, "Unable to use VSS. " + e.getMessage());
 				vssAdapter = null;
 			} 
@@ -3921,7 +3921,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		if (enableVSS && vssAdapter != null) {
 			try {
 				vssAdapter.releaseVSSVolume(volName);
-			} catch (SyncrifyClientException e) {
+			} catch (ClientException e) {
 				ActivityLog.log(40000, this, "Unable to release VSS: " + e.getMessage());
 			}
 		}

@@ -19,7 +19,7 @@ public class VSSAdapter {
 	protected native boolean VSSJNI_initialize(boolean backup, boolean disableWriters);
 	protected native int VSSJNI_releaseVolume(int id);
 	/**
-	 * The native create call returns the shadow index, and entry.hasIndex() decides whether it
+	 * The native create call returns the shadow index, and entry.hasCode() decides whether it
 	 * succeeded.
 	 */
 	protected native int VSSJNI_createVolume(String volumeName); // Return index of the shadow
@@ -59,15 +59,15 @@ public class VSSAdapter {
 			System.out.println("Creating shadow volume... (this can take a while, ~5-30secs)");
 			// This runs after initialize, which loads the native library. The native methods
 			// cannot be linked before that.
-			ProfileEntry entry = vssa.createVSSVolume(sourceFolder);
+			ResponseStatus entry = vssa.createVSSVolume(sourceFolder);
 
 			// Print values
-			System.out.println("ID : " + entry.getIndex());
-			System.out.println("Original path: " + entry.getLabel());
-			System.out.println("Shadow path: " + entry.getName());
+			System.out.println("ID : " + entry.getCode());
+			System.out.println("Original path: " + entry.getMessage());
+			System.out.println("Shadow path: " + entry.getTitle());
 
 			// Copy files from the shadow volume
-			File vssFolder = new File(entry.getName());
+			File vssFolder = new File(entry.getTitle());
 			
 			System.out.println("listing files...");
 			try {
@@ -80,7 +80,7 @@ public class VSSAdapter {
 			// thrown earlier skips the release.
 			vssa.releaseVSSVolume(entry);
 
-		} catch (SyncrifyClientException ex) {
+		} catch (ClientException ex) {
 			System.out.print(ex);
 		}
 	}
@@ -90,26 +90,26 @@ public class VSSAdapter {
 	 * Creates a shadow volume for the given directory and returns an entry
 	 * holding its index, original path and shadow path.
 	 */
-	public ProfileEntry createVSSVolume(File f) throws SyncrifyClientException {
-		// Only directories are accepted. The label holds the original path and the name holds the
+	public ResponseStatus createVSSVolume(File f) throws ClientException {
+		// Only directories are accepted. The message holds the original path and the title holds the
 		// shadow path.
-		if (!f.isDirectory()) throw new SyncrifyClientException("Input path should be a directory");
-		ProfileEntry entry = new ProfileEntry();
+		if (!f.isDirectory()) throw new ClientException("Input path should be a directory");
+		ResponseStatus entry = new ResponseStatus();
 
-		entry.setIndex(VSSJNI_createVolume(f.getAbsolutePath()));
-		if (!entry.hasIndex()) 
-			throw new SyncrifyClientException(VSSJNI_getErrorMessage(-1));
+		entry.setCode(VSSJNI_createVolume(f.getAbsolutePath()));
+		if (!entry.hasCode()) 
+			throw new ClientException(VSSJNI_getErrorMessage(-1));
 
 		// Otherwise all went well, update the entry
-		entry.setLabel(f.getAbsolutePath());
-		entry.setName(VSSJNI_getVolumeShadowPath(entry.getIndex()));
+		entry.setMessage(f.getAbsolutePath());
+		entry.setTitle(VSSJNI_getVolumeShadowPath(entry.getCode()));
 		return entry;
 	}
 	
 	/**
 	 * Loads the native library matching the OS and initializes VSS
 	 */
-	public void initialize(boolean disableWriters, boolean forBackup) throws SyncrifyClientException {
+	public void initialize(boolean disableWriters, boolean forBackup) throws ClientException {
 
 		String arch = System.getProperty("os.arch").toLowerCase();
 		String osName = System.getProperty("os.name").toLowerCase();
@@ -131,19 +131,19 @@ public class VSSAdapter {
 		try {
 			System.loadLibrary(libName);
 		} catch (Throwable ex) {
-			throw new SyncrifyClientException("Unable to load " + libName + ". " + ex.getMessage());
+			throw new ClientException("Unable to load " + libName + ". " + ex.getMessage());
 		}
 
 		// The arguments go in the order of this method's own parameters. The native signature
 		// names the first parameter backup, so the order matters.
 		if (!VSSJNI_initialize(disableWriters, forBackup)) 
-			throw new SyncrifyClientException(VSSJNI_getErrorMessage(-1));
+			throw new ClientException(VSSJNI_getErrorMessage(-1));
 	}
 	
 	/**
-	 * Release a mapped volume corresponding to given ProfileEntry
+	 * Release a mapped volume corresponding to given ResponseStatus
 	 */
-	public void releaseVSSVolume(ProfileEntry e) {
-		VSSJNI_releaseVolume(e.getIndex());
+	public void releaseVSSVolume(ResponseStatus e) {
+		VSSJNI_releaseVolume(e.getCode());
 	}
 }

@@ -276,9 +276,9 @@ public final class ClientProfile extends XmlConfig
 		if (this.macHN.equals("") == true) {
 			
 			// Host name does not exist. Obtain host name and update the configuration file.
-			this.macHN = RegexUtil.getHostName(true);
+			this.macHN = RegexUtil.getHostName2(true);
 			
-			// getHostName(true) may give null or a blank string. In that case an 8-character
+			// getHostName2(true) may give null or a blank string. In that case an 8-character
 			// random name is used and saved, so it too stays stable after restart.
 			if (this.macHN == null || this.macHN.trim().length() == 0) {
 				
