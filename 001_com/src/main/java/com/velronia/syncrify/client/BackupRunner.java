@@ -58,7 +58,6 @@ import com.velronia.syncrify.client.plugin.RestorePlugin;
 import helpers.AddressUtils;
 import util.ZipWriter;
 import java.util.Iterator;
-import logging.AppLog;
 import protocol.BackupSummaryRequest;
 import protocol.JobSummaryRequest;
 import protocol.UploadFileRequest;
@@ -67,13 +66,11 @@ import com.velronia.version.BuildInfo;
 import versioning.VersioningKit;
 import protocol.RequestHeader;
 import app.files.FileAccessChecker;
-import app.logging.AppLog;
 import com.velronia.circular.FileSplitter;
 import com.velronia.crypto.Base64Codec;
 import app.sysutil.PathChangeChecker;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import logging.Log;
 import protocol.ClientRequest;
 import protocol.FileListRequest;
 import protocol.FileStatusResponse;
@@ -668,11 +665,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// destination length.
 			destFile.setLastModified(src.lastModified());
 
-			new VersioningWarning(destFile.getAbsolutePath(), 8, destFile.length()).writeTo(backupLog, transferStats); // log into backup log					
+			new BackupLogEntry(destFile.getAbsolutePath(), 8, destFile.length()).writeTo(backupLog, transferStats); // log into backup log					
 		}
 		catch (IOException io)
 		{						
-			new VersioningWarning(destFile.getAbsolutePath(), 6, 0L).writeTo(backupLog, transferStats); // log into backup log					
+			new BackupLogEntry(destFile.getAbsolutePath(), 6, 0L).writeTo(backupLog, transferStats); // log into backup log					
 			Logger.log(40000, this, new StringBuilder("Unable to copy ").append(src).append(" to ").append(destFile).append(". Error: ").append(io.getMessage()).toString());
 		}
 	}
@@ -722,7 +719,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				else
 				{
 					Logger.log(40000, this, new StringBuilder("Unable to rename ").append(restoredFile.getName()).toString());
-					new VersioningWarning(Messages.getInstance().format("ERROR_UNABLE_TO_RENAME", restoredFile.getAbsolutePath()), 6, 0L).writeTo(backupLog, transferStats); // log into backup log
+					new BackupLogEntry(Messages.getInstance().format("ERROR_UNABLE_TO_RENAME", restoredFile.getAbsolutePath()), 6, 0L).writeTo(backupLog, transferStats); // log into backup log
 					return false;
 				}
 			}
@@ -737,7 +734,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			if (tempFile != null) 
 				tempFile.delete();
 			restoredFile.delete();
-			new VersioningWarning(Messages.getInstance().format("ERROR_DECRYPTING_RESTORED_FILE", decFile), 6, 0L).writeTo(backupLog, transferStats); // log into backup log
+			new BackupLogEntry(Messages.getInstance().format("ERROR_DECRYPTING_RESTORED_FILE", decFile), 6, 0L).writeTo(backupLog, transferStats); // log into backup log
 			return false;
 		}
 		return true;
@@ -878,7 +875,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// A status line every 50 reads, which is at most 50 × 4096 = 204,800 bytes between
 				// updates.
 				if (iteration%50 == 0) {
-					logMessage(1,Messages.getInstance().get("STS_RESTORING", actualFile.getName(),FileUtils.formatSize(bytes)));
+					logMessage(1,Messages.getInstance().get("STS_RESTORING", actualFile.getName(),FileUtils.formatByteSize(bytes)));
 				}				
 			}
 			postAnswer.getInputStream().close();
@@ -1009,8 +1006,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 							File rebuiltFile = new File(aServerFile.getRelativePath());
 							boolean downloaded = restoreAndDecrypt(oneProfile, localFileOnClient, destinationFile, new File(rebuiltFile.getParentFile(), new StringBuilder(String.valueOf(FileVersion.getFilePrefix(candidateServerFileWithOlderVersion.getVersionId()))).append(rebuiltFile.getName()).toString()).getPath(),backupLogWriter, oneProfile.getEncryptionPassword());
 							if (! downloaded) {
-								VersioningWarning warning =  new VersioningWarning(destinationFile.getAbsolutePath(), 6, 0L);
-								warning.write(backupLogWriter, transferStats);
+								BackupLogEntry warning =  new BackupLogEntry(destinationFile.getAbsolutePath(), 6, 0L);
+								warning.writeTo(backupLogWriter, transferStats);
 							}
 							// The version is marked restored only after a successful download. A
 							// failed download has already written a status-6 warning.
@@ -1029,8 +1026,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			} 
 		} catch (IOException aio) {
 			// Any IOException counts as a failed restore: a warning is written and 0 is returned.
-			VersioningWarning warning =  new VersioningWarning(destinationFile.getAbsolutePath(), 6, 0L);
-			warning.write(backupLogWriter, transferStats);
+			BackupLogEntry warning =  new BackupLogEntry(destinationFile.getAbsolutePath(), 6, 0L);
+			warning.writeTo(backupLogWriter, transferStats);
 			return 0;
 		}
 	}
@@ -1061,16 +1058,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// Rename the original file				
 			if (! fileOnClientToRestore.renameTo(fileWithOriginalExtension)) {
 				Logger.log(40000,this,new StringBuilder("Unable to rename ").append(fileOnClientToRestore.getName()).toString());
-				VersioningWarning warning =  new VersioningWarning(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", fileOnClientToRestore.getAbsolutePath()), 6, 0L);
-				warning.write(backupLogWriter, transferStats);
+				BackupLogEntry warning =  new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", fileOnClientToRestore.getAbsolutePath()), 6, 0L);
+				warning.writeTo(backupLogWriter, transferStats);
 				return false; 
 			}				
 			// If this rename fails, the plain data sits under ".original" and the encrypted data
 			// under ".encrypted", with nothing under the original name.
 			if (! temporaryFile.renameTo(new File(originalFileName))) {
 				Logger.log(40000,this,new StringBuilder("Unable to rename ").append(temporaryFile.getAbsolutePath()).append(" to ").append(originalFileName).append(". You will have to manually rename this file.").toString());	
-				VersioningWarning warning =  new VersioningWarning(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", fileOnClientToRestore.getAbsolutePath()), 6, 0L);
-				warning.write(backupLogWriter, transferStats);
+				BackupLogEntry warning =  new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", fileOnClientToRestore.getAbsolutePath()), 6, 0L);
+				warning.writeTo(backupLogWriter, transferStats);
 				return false;
 			}
 			// Restore the original last modified date.
@@ -1079,8 +1076,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			return true;
 		} catch (Throwable t) {
 			Logger.log(40000,this,new StringBuilder("Unable to encrypt ").append(fileOnClientToRestore.getName()).append(". ERROR: ").append(t.getMessage()).toString());	
-			VersioningWarning warning =  new VersioningWarning(Messages.getInstance().get("ERROR_UNABLE_TO_ENCRYPT", fileOnClientToRestore.getAbsolutePath(), t.getMessage()), 6, 0L);
-			warning.write(backupLogWriter, transferStats);
+			BackupLogEntry warning =  new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_ENCRYPT", fileOnClientToRestore.getAbsolutePath(), t.getMessage()), 6, 0L);
+			warning.writeTo(backupLogWriter, transferStats);
 			return false;
 		}			
 	}
@@ -1308,7 +1305,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	/**
 	 * Sums getSize over the list, and an empty list gives 0.
 	 */
-	private static long sumBytes (List<VersioningWarning> backupLogFiles) {
+	private static long sumBytes (List<BackupLogEntry> backupLogFiles) {
 		long bytesTransferred = 0;
 		for (int i=0;i<backupLogFiles.size();i++) {
 			bytesTransferred += backupLogFiles.get(i).getSize();
@@ -1351,12 +1348,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				processDataHolder(bdHolder, dataHolder);		
 			} else {							
-				VersioningWarning errorLogHolder = new VersioningWarning();						
+				BackupLogEntry errorLogHolder = new BackupLogEntry();						
 
-				errorLogHolder.setMessage(errorMessage);
-				errorLogHolder.setStatus(6);
-				errorLogHolder.setSize(0L);
-				errorLogHolder.write(bdHolder.getBackupLogWriter(), transferStats);
+				errorLogHolder.setAbsFileName(errorMessage);
+				errorLogHolder.setBackupType(6);
+				errorLogHolder.setTransferredByteCount(0L);
+				errorLogHolder.writeTo(bdHolder.getBackupLogWriter(), transferStats);
 				break;
 			}
 		}
@@ -1811,7 +1808,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 	catch (IOException ioe)
 	{
-	    Logger.log( 40000, "SyncrifyClientBase", "Unable to upload delta file for " + logFileName + ". DeltaSize: " + FileUtils.formatSize( deltaFileSize) + ", syncToken: " + syncToken);
+	    Logger.log( 40000, "SyncrifyClientBase", "Unable to upload delta file for " + logFileName + ". DeltaSize: " + FileUtils.formatByteSize( deltaFileSize) + ", syncToken: " + syncToken);
 	    throw ioe;
 	}
 
@@ -1944,8 +1941,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// Log cached files in backup log, which would otherwise not appear in backup log.
 		dataHolder.getPath();
 		BackupLogEntry be = new BackupLogEntry( dataHolder.getPath(), 2, 0L);
-		be.write( bdHolder.getBackupLog(), this.transferStats);
-		this.transferStats.byteCount += be.getSize();
+		be.writeTo( bdHolder.getBackupLog(), this.transferStats);
+		this.transferStats.byteCount += be.getTransferredByteCount();
 		this.statusListener.fileProcessed( bdHolder.getReportingFolder().getAbsolutePath(), dataHolder.getStatus(), 0L);
 	    }
 	    else if (dataHolder.getStatus() == 4)
@@ -1954,8 +1951,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		    logMessage( 1, Messages.getInstance().getString( "STS_DELETING", dataHolder.getPath()));
 		dataHolder.getPath();
 		BackupLogEntry be = new BackupLogEntry( cand.getAbsolutePath(), 4, 0L);
-		be.write( bdHolder.getBackupLog(), this.transferStats);
-		this.transferStats.byteCount += be.getSize();
+		be.writeTo( bdHolder.getBackupLog(), this.transferStats);
+		this.transferStats.byteCount += be.getTransferredByteCount();
 		this.statusListener.fileProcessed( bdHolder.getReportingFolder().getAbsolutePath(), dataHolder.getStatus(), 0L);
 		this.transferStats.fileCount++;
 	    }
@@ -1985,7 +1982,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			cand.delete();
 		    Logger.log( 10000, "SyncrifyClientBase", "Deleting " + cand.getAbsolutePath() + ". Someone other machine deleted this file. TWS is on with delete option");
 		    BackupLogEntry be = new BackupLogEntry( cand.getAbsolutePath(), 4, 0L);
-		    be.write( bdHolder.getBackupLog(), this.transferStats);
+		    be.writeTo( bdHolder.getBackupLog(), this.transferStats);
 		    this.transferStats.fileCount++;
 		}
 	    }
@@ -2228,8 +2225,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	@Override
 	public final void reportFailedFile(String candidateFileAbsolutePath, BackupDefinition bdHolder) {
-		VersioningWarning vw = new VersioningWarning(candidateFileAbsolutePath, 6, 0);
-		vw.write(bdHolder.getBackupLogWriter(), transferStats);
+		BackupLogEntry vw = new BackupLogEntry(candidateFileAbsolutePath, 6, 0);
+		vw.writeTo(bdHolder.getBackupLogWriter(), transferStats);
 	}
 
 	private static boolean isWithinFolder(File folder, File candidate) {
@@ -2270,9 +2267,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// An existing target must be deletable before the server is contacted. Otherwise the
 			// restore stops at once and returns false.
 			if (actualFileOnClient.exists() == true && actualFileOnClient.delete() == false) {
-				VersioningWarning vw = new VersioningWarning(Messages.getInstance().getString("ERROR_CANNOT_DELETE_B4_RESTORE", actualFileOnClient.getAbsolutePath(), fileOnClientToRestore.getAbsolutePath()), 
+				BackupLogEntry vw = new BackupLogEntry(Messages.getInstance().getString("ERROR_CANNOT_DELETE_B4_RESTORE", actualFileOnClient.getAbsolutePath(), fileOnClientToRestore.getAbsolutePath()), 
 						6, 0);
-				vw.write(dosBackupLog, null);
+				vw.writeTo(dosBackupLog, null);
 				return false;
 			}
 
@@ -2300,13 +2297,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				percent++;
 				// An abort leaves the partly written file on disk and returns false.
 				if (statusListener.isRestoreAborted() == true) {
-					VersioningWarning vw = new VersioningWarning(Messages.getInstance().getString("STS_RESTORE_ABORTED"), 6, 0);
-					vw.write(dosBackupLog, null);
+					BackupLogEntry vw = new BackupLogEntry(Messages.getInstance().getString("STS_RESTORE_ABORTED"), 6, 0);
+					vw.writeTo(dosBackupLog, null);
 					fout.close();
 					return false;						
 				}
 				if (percent % 50 == 0) {
-					statusListener.displayStatus(Messages.getInstance().getString("STS_RESTORING", fileOnClientToRestore.getName(), app.sysutil.FileUtils.formatSize(totalFileSize)));
+					statusListener.displayStatus(Messages.getInstance().getString("STS_RESTORING", fileOnClientToRestore.getName(), app.sysutil.FileUtils.formatByteSize(totalFileSize)));
 				}
 			}							
 			fout.close();	
@@ -2316,8 +2313,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		} catch (Throwable e) {
 			
 			String errorMsg = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", fileOnClientToRestore.getAbsolutePath(), e.getMessage());
-			VersioningWarning vw = new VersioningWarning(errorMsg, 6, 0);
-			vw.write(dosBackupLog, null);
+			BackupLogEntry vw = new BackupLogEntry(errorMsg, 6, 0);
+			vw.writeTo(dosBackupLog, null);
 			
 			Logger.log(40000, "SyncrifyClientBase", errorMsg);
 			return false;
@@ -2382,8 +2379,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			} catch (IOException ioe) {
 				Logger.logException(40000, "SyncrifyClientBase", "Unable to create: " + fileOnClientToRestore.getAbsolutePath()
 						+ ". " + ioe.getMessage(), ioe);
-				VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath() + " - " + Messages.getInstance().getString("ERROR_CREATING_LOCAL_FILE"), 6, 0);
-				vw.write(dosBackupLog, transferStats);
+				BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath() + " - " + Messages.getInstance().getString("ERROR_CREATING_LOCAL_FILE"), 6, 0);
+				vw.writeTo(dosBackupLog, transferStats);
 				return -2;
 			}
 		} else {
@@ -2409,14 +2406,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					}
 				}
 
-				VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath(), 8, fileSize);
-				vw.write(dosBackupLog, transferStats);
+				BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 8, fileSize);
+				vw.writeTo(dosBackupLog, transferStats);
 
 				return fileSize;
 
 			} else if (fileSize < 0) {
-				VersioningWarning vw = new VersioningWarning(Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", fileOnClientToRestore.getAbsolutePath(), ""), 6, 0);
-				vw.write(dosBackupLog, transferStats);							
+				BackupLogEntry vw = new BackupLogEntry(Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", fileOnClientToRestore.getAbsolutePath(), ""), 6, 0);
+				vw.writeTo(dosBackupLog, transferStats);							
 				return fileSize;
 			}
 			
@@ -2505,15 +2502,15 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						patchResponse.getPatchFile().delete();
 					}
 
-					VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath(), 5, result);
-					vw.write(bdHolder.getBackupLogWriter(), transferStats);
+					BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 5, result);
+					vw.writeTo(bdHolder.getBackupLogWriter(), transferStats);
 					
 					return result;
 					
 				} else if (patchResponse.getStatus() == 3) {
 					// File on client is the same as on server, so the last modified of the file can be set to the same as that on server
-					VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath(), 2, 0);
-					vw.write(bdHolder.getBackupLogWriter(), transferStats);
+					BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 2, 0);
+					vw.writeTo(bdHolder.getBackupLogWriter(), transferStats);
 					fileOnClientToRestore.setLastModified(patchResponse.getLastModified());
 					
 					result 		= 0;
@@ -2527,8 +2524,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// Error returned by the server
 				String serverMsg = ((protocol.ErrorResponse) sr).getMessage();									
 				Logger.log(40000, this, "Unable to patch " + fileOnClientToRestore.getAbsolutePath() + " due to a server-side error: " + serverMsg);
-				VersioningWarning vw = new VersioningWarning(fileOnClientToRestore.getAbsolutePath(), 6, 0);
-				vw.write(dosBackupLog, transferStats);
+				BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 6, 0);
+				vw.writeTo(dosBackupLog, transferStats);
 
 			} else {
 
@@ -2612,8 +2609,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					if (net.NetworkUtils.getInstance().renameFile(tempDecryptedFile, targetRestoredFile) == false) {
 						String aMsg = "Failed to rename " + tempDecryptedFile.getAbsolutePath() + " to " + targetRestoredFile.getAbsolutePath();
 						Logger.log(40000, this, aMsg);
-						VersioningWarning vw = new VersioningWarning(aMsg, 6, 0);
-						vw.write(dosBackupLog, null);
+						BackupLogEntry vw = new BackupLogEntry(aMsg, 6, 0);
+						vw.writeTo(dosBackupLog, null);
 					}
 				}
 
@@ -2621,8 +2618,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				String aMsg = "Unable to decrypt file after downloading it from the server. " + ioe.getMessage();
 				Logger.log(40000, this, aMsg);
 				aMsg = Messages.getInstance().getString("ERROR_DECRYPTING_AFTR_DOWNLOAD");
-				VersioningWarning vw = new VersioningWarning(aMsg, 6, 0);
-				vw.write(dosBackupLog, null);
+				BackupLogEntry vw = new BackupLogEntry(aMsg, 6, 0);
+				vw.writeTo(dosBackupLog, null);
 			} catch (CodedException rpe) {
 				// Only error code 2 is reported. Other parse errors leave no log entry, and answer
 				// stays true.
@@ -2630,8 +2627,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					String aMsg = targetRestoredFile.getAbsolutePath() + " has been downloaded from the server, but the encryption password is incorrect. You will have to manually decrypt the file using Encryption/Decryption tool";
 					Logger.log(40000, this, aMsg);
 					aMsg = Messages.getInstance().getString("ERROR_DECRYPTING_PWD_INCORRECT", targetRestoredFile.getAbsoluteFile());
-					VersioningWarning vw = new VersioningWarning(aMsg, 6, 0);
-					vw.write(dosBackupLog, null);			
+					BackupLogEntry vw = new BackupLogEntry(aMsg, 6, 0);
+					vw.writeTo(dosBackupLog, null);			
 				}
 			}
 		}
@@ -2688,8 +2685,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		
 		if (answer == true) {
 			statusListener.displayStatus(Messages.getInstance().getString("STS_RESTORED_SUCCESS", restoreMe.getName()));						
-			VersioningWarning vw = new VersioningWarning(targetRestoredFile.getAbsolutePath(), 8, targetRestoredFile.length());
-			vw.write(dosBackupLog, null);			
+			BackupLogEntry vw = new BackupLogEntry(targetRestoredFile.getAbsolutePath(), 8, targetRestoredFile.length());
+			vw.writeTo(dosBackupLog, null);			
 		} else {
 			statusListener.displayStatus(Messages.getInstance().getString("STS_RESTORED_FAILURE", restoreMe.getName()));
 		}
@@ -2739,14 +2736,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				boolean isDeleted = selectedFile.delete();
 				if (isDeleted == false) {
 					BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_DELETE", filePath), 6, 0);
-					entry.write(logFile, null);
+					entry.writeTo(logFile, null);
 					return false;
 				}
 
 				boolean renamed = dcryptedFile.renameTo(selectedFile);
 				if (renamed == false) {
 					BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", filePath), 6, 0);
-					entry.write(logFile, null);
+					entry.writeTo(logFile, null);
 					return false;
 				} else {
 					selectedFile = new File(filePath); // file is renamed. Let's get another file handle
@@ -2755,7 +2752,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			} catch (Throwable e) {
 				BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_ENCRYPT", filePath, e.getMessage()), 6, 0);
-				entry.write(logFile, null);
+				entry.writeTo(logFile, null);
 				Logger.log(40000, this, "Unable to encrypt " + filePath + ". Error - " + e.getMessage());
 				return false;
 			}
@@ -2823,7 +2820,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					if (isDeleted == false) {
 						BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_DELETE", filePath),
 								6, 0);
-						entry.write(logFile, null);
+						entry.writeTo(logFile, null);
 						return false;
 					}
 
@@ -2832,7 +2829,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					if (decryptSuccessful == false) {
 						BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", filePath),
 								6, 0);
-						entry.write(logFile, null);
+						entry.writeTo(logFile, null);
 						return false;
 					} else {
 						File selectedFile2 = new File(filePath); // file is
@@ -2844,7 +2841,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			} catch (IOException e) {
 				BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_ENCRYPT", filePath, e.getMessage()),
 						6, 0);
-				entry.write(logFile, null);
+				entry.writeTo(logFile, null);
 				Logger.log(40000, this, "Unable to encrypt " + filePath + ". Error - " + e.getMessage());
 				return false;
 			} catch (CodedException e) {
@@ -2858,7 +2855,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 					message = Messages.getInstance().get("ERROR_DECRYPTING_PWD_INCORRECT", filePath);
 					BackupLogEntry entry = new BackupLogEntry(message, 6, 0);
-					entry.write(logFile, null);
+					entry.writeTo(logFile, null);
 					return false;
 				} else {
 					// For any other parse code the partial .decrypted file is removed. The result
@@ -2952,7 +2949,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			if (!tdsSuccess) {
 				Logger.log(40000, this, "Unable to run plugin teardown. Error: " + errorBuffer.toString());
 				BackupLogEntry logEntry = new BackupLogEntry(errorBuffer.toString(), 6, 0);
-				logEntry.write(logFile, transferStats);
+				logEntry.writeTo(logFile, transferStats);
 			}
 		}
 		try {
@@ -3022,7 +3019,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				String message = Messages.getInstance().get(Messages.getErrorKey(4));
 				Logger.log(20000, this, message);
 				BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
-				logEntry.write(logFile, transferStats);
+				logEntry.writeTo(logFile, transferStats);
 				this.errorMessage = message;
 				process = false;
 				errorCode = -1;
@@ -3088,7 +3085,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						String message = Messages.getInstance().get("ERROR_FILE_NOT_FOUND", oneBackupFolder.getAbsolutePath());
 						Logger.log(40000, this, message);
 						BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
-						logEntry.write(logFile, this.transferStats);
+						logEntry.writeTo(logFile, this.transferStats);
 					}
 					continue;
 				}
@@ -3123,7 +3120,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					message = Messages.getInstance().get("ERROR_ACCESS_DENIED", oneBackupFolder.getAbsolutePath(),
 							currentUser);
 					BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
-					logEntry.write(logFile, this.transferStats);
+					logEntry.writeTo(logFile, this.transferStats);
 					continue;
 				}
 
@@ -3134,7 +3131,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					// Nothing in this folder is backed up when ransomware is suspected
 					String message = "Possible ransomware detected. Skipping backup for " + oneBackupFolder;
 					BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
-					logEntry.write(logFile, this.transferStats);
+					logEntry.writeTo(logFile, this.transferStats);
 					ransomwareDetected = true;
 					continue;
 				}
@@ -3393,7 +3390,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		} catch (IOException excp ) {
 			// On an I/O failure the run continues with a fresh BackupResult instead of failing the
 			// backup.
-			AppLog.log( 40000, this, "Unable to fetch metadata for ransomware prevention. " + excp.getMessage() );
+			Logger.log( 40000, this, "Unable to fetch metadata for ransomware prevention. " + excp.getMessage() );
 			return new BackupResult();
 		}
 
@@ -3434,7 +3431,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						}
 						backupQueue.placedCount++;
 					} else {
-						AppLog.log( 40000, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
+						Logger.log( 40000, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
 					}
 					
 				}
@@ -3458,11 +3455,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			baitFile = resolveBaitFile( aTopLevelFolderOrFile, backupQueue.fileName );
 			if ( baitFile == null ) {
-				AppLog.log( 40000, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
+				Logger.log( 40000, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
 				return false;
 			}
 			if ( baitFile.exists() == false ) {
-				AppLog.log( 40000, this, "Bait file for ransomware missing. Will skip backup for " + aTopLevelFolderOrFile);
+				Logger.log( 40000, this, "Bait file for ransomware missing. Will skip backup for " + aTopLevelFolderOrFile);
 				backupQueue.state = BackupResult.BaitState.COMPROMISED;
 				return true;
 			}
@@ -3496,14 +3493,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						
 					} else {
 						
-						AppLog.log( 40000, this, "MD5 signature for bait file does not match. Will skip backup for " + aTopLevelFolderOrFile);
+						Logger.log( 40000, this, "MD5 signature for bait file does not match. Will skip backup for " + aTopLevelFolderOrFile);
 						backupQueue.state = BackupResult.BaitState.COMPROMISED;
 						return true;
 					}
 					
 				} catch ( CodedException excp ) {
 					// Unable to get MD5 signature. Ignore the error and go ahead with upload
-					AppLog.log( 40000, this, "Unable to compute MD5 signature for bait file: "+baitFile+". Error: " + excp.getMessage() );
+					Logger.log( 40000, this, "Unable to compute MD5 signature for bait file: "+baitFile+". Error: " + excp.getMessage() );
 					return false;
 				}
 				
@@ -3580,8 +3577,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						oneProfile.getScratchFolder(), errorMessage, statusListener, serverBuildNumber ) == false ) {
 					
 					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
-					AppLog.log( 40000, this, sMessage );
-					VersioningWarning officialMessage = new VersioningWarning( sMessage, 6, 0L );
+					Logger.log( 40000, this, sMessage );
+					BackupLogEntry officialMessage = new BackupLogEntry( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );
 					
 				} else {
@@ -3589,14 +3586,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					IncludedObject holderObject;
 					if ( ( holderObject = ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getFilter() ) != null ) {
 					
-						AppLog.log( 10000, "PluginFilter", holderObject.getDescription() );
+						Logger.log( 10000, "PluginFilter", holderObject.getDescription() );
 						
 						// This changes the profile's include list, so the filter only affects
 						// folders read from it after this call.
 						oneProfile.getIncludedFolders().add( holderObject );
 						
 					} else {
-						AppLog.log( 10000, "PluginFilter", "Filter object for " +((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName() + " is null." );
+						Logger.log( 10000, "PluginFilter", "Filter object for " +((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName() + " is null." );
 					}
 				}
 				
@@ -3607,8 +3604,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// run.
 				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).endBackup( oneProfile.getScratchFolder(), status, errorMessage, statusListener ) == false ) {
 					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
-					AppLog.log( 40000, this, "Unable to restore for plugin: " + sMessage );
-					VersioningWarning officialMessage = new VersioningWarning( sMessage, 6, 0L );
+					Logger.log( 40000, this, "Unable to restore for plugin: " + sMessage );
+					BackupLogEntry officialMessage = new BackupLogEntry( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );
 				}
 				
@@ -3629,7 +3626,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * @param infoMessage collects informational messages returned by the server
 	 * @return <code>true</code> if files were uploaded successfully
 	 */
-	private boolean uploadFiles( int jobNumber, List<IncludedObject> includedFileHolders, List<ExcludedFile> excludedFileList, BackupProfile oneProfile, StringBuffer infoMessage ) {
+	private boolean uploadFiles( int jobNumber, List<IncludedObject> includedFileHolders, List<ServerFileKey> excludedFileList, BackupProfile oneProfile, StringBuffer infoMessage ) {
 
 		String serverUrl;
 		URLConnection servletConnection = null;
@@ -3646,14 +3643,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// Search for current file in the excluded list. If it is found then it will be skipped
 				boolean skaip = false;
 				Iterator<?> iterator = excludedFileList.iterator();
-				ExcludedFile differential;
+				ServerFileKey differential;
 
 				while ( iterator.hasNext() ) {
 					
-					differential = (ExcludedFile) iterator.next();
+					differential = (ServerFileKey) iterator.next();
 					// Exclusion needs an exact match against the absolute path. Each file scans
 					// the whole excluded list.
-					if ( differential.getPath().equals( currentFile.getAbsolutePath() ) ) {
+					if ( differential.getExcludedFileName().equals( currentFile.getAbsolutePath() ) ) {
 						skaip = true;
 						break;
 					}
@@ -3698,7 +3695,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						// one per CRLF-terminated line.
 						if ( response.getType() == 5 ) {
 							BatchResponse sResponse = (BatchResponse) response;
-							AppLog.log( 20000, this, sResponse.getMessage() );
+							Logger.log( 20000, this, sResponse.getMessage() );
 							infoMessage.append( sResponse.getMessage() ).append("\r\n");
 						}
 					
@@ -3743,7 +3740,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// Send to the server
 			//
 			
-			AppLog.log( 10000, "SyncrifyClientBase", "Sending backup summary to the server along with the log." );
+			Logger.log( 10000, "SyncrifyClientBase", "Sending backup summary to the server along with the log." );
 			
 			String serverUrl = buildBrowseUrl( remoteServer );
 			try {
@@ -3769,13 +3766,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				inputStream.close();
 				
 				if ( response.getType() == 5 ) {
-					AppLog.log( 10000, "SyncrifyClientBase", ((BatchResponse) response).getMessage() );
+					Logger.log( 10000, "SyncrifyClientBase", ((BatchResponse) response).getMessage() );
 				} else if ( response.getType() == 1 ) {
 					BatchResponse sResponse = (BatchResponse) response;
-					AppLog.log( 30000, "SyncrifyClientBase", "Unable to send restore summary to the server. " + sResponse.getMessage() );
+					Logger.log( 30000, "SyncrifyClientBase", "Unable to send restore summary to the server. " + sResponse.getMessage() );
 				}
 			} catch ( Throwable excp ) {
-				AppLog.log( 40000, this, "Unable to send restore summary to the server - ", excp );
+				Logger.log( 40000, this, "Unable to send restore summary to the server - ", excp );
 			}
 			
 			//
@@ -3784,11 +3781,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			zippedSummaryFile.delete();
 			
-			AppLog.log( 10000, "SyncrifyClientBase", "Summary sent" );
+			Logger.log( 10000, "SyncrifyClientBase", "Summary sent" );
 			
 		} catch ( Throwable excp ) {
 			
-			AppLog.log( 40000, this,
+			Logger.log( 40000, this,
 					"Unable to create a zipped file containing backup summary. " + excp.getMessage()
 				);
 			
@@ -3851,7 +3848,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			if ( theResponse.getType() == 5 ) {
 				BatchResponse sResponse = (BatchResponse) theResponse;
-				AppLog.log( 10000, "SyncrifyClientBase", sResponse.getMessage() );
+				Logger.log( 10000, "SyncrifyClientBase", sResponse.getMessage() );
 			}
 			
 		} catch ( ConnectException excp ) {
@@ -3867,14 +3864,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			errorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", excp.getMessage() );
 			jobState = 0;
 			updateProgress();
-			AppLog.log( 40000, this, "Unable to connect to the server.", excp );
+			Logger.log( 40000, this, "Unable to connect to the server.", excp );
 			
 		} catch ( IOException excp ) {
 			
 			errorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", excp.getMessage() );
 			jobState = 0;
 			updateProgress();
-			AppLog.log( 40000, this, "Unable to connect to the server.", excp );
+			Logger.log( 40000, this, "Unable to connect to the server.", excp );
 			return;
 			
 		}	catch ( CodedException excp ) {
@@ -3882,7 +3879,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			errorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", excp.getMessage() );
 			jobState = 0;
 			updateProgress();
-			AppLog.log( 40000, this, "Unable to connect to the server.", excp );
+			Logger.log( 40000, this, "Unable to connect to the server.", excp );
 			return;
 			
 		}
@@ -3941,13 +3938,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		}
 
 		if ( response == null ) {
-			AppLog.log( 40000, this, "Unable to send email. Server returned null" );
+			Logger.log( 40000, this, "Unable to send email. Server returned null" );
 		} else if ( response.trim().equalsIgnoreCase("ok")) {
-			AppLog.log( 20000, this, "Email sent to server." );
+			Logger.log( 20000, this, "Email sent to server." );
 			return true;
 		} else {
 			// Anything other than "ok" is an error message from the server
-			AppLog.log( 40000, this, response );
+			Logger.log( 40000, this, response );
 		}
 
 		return false;
@@ -4142,7 +4139,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						profile.setEncryptionPassword( "Hidden " + realPassword.hashCode() );
 						File tempProfile = TempFileManager.getInstance().newTempFile( "prof" );
 						profile.saveToFile( tempProfile.getAbsolutePath() );
-						profileData = FileUtils.readFile( tempProfile );
+						profileData = FileUtils.readFileText( tempProfile );
 						profile.setEncryptionPassword( realPassword );
 						tempProfile.delete();
 					}
@@ -4548,8 +4545,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					// opened. Field 3 is optional and counts as 0 when absent.
 					if ( saveVersions > 0 &&  Integer.parseInt( splitter.getOrDefault( 3, "0" ) ) == 0 ) {
 						if ( dos != null ) {
-							VersioningWarning vW = new VersioningWarning( Messages.getInstance().get( "ERROR_VERSIONING_NOT_ENABLED" ), 7, 0 );
-							vW.write( dos, transferStats );
+							BackupLogEntry vW = new BackupLogEntry( Messages.getInstance().get( "ERROR_VERSIONING_NOT_ENABLED" ), 7, 0 );
+							vW.writeTo( dos, transferStats );
 						}					
 					}
 					if ( splitter.getCount() >= 5 )
@@ -4563,7 +4560,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						extraSelectionFilter = splitter.getOrDefault(7, "0" );
 						// A literal "|" would split the field, so the server sends ``` in its
 						// place and it is turned back here.
-						extraSelectionFilter = FileUtils.replace( extraSelectionFilter, "```", "|", true ).trim();
+						extraSelectionFilter = FileUtils.replaceAll( extraSelectionFilter, "```", "|", true ).trim();
 					}
 					
 					if ( splitter.getCount() >= 9 ) {
@@ -4666,7 +4663,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     // a blank server path.
     if (actualFileToBackup.isDirectory() && (serverPath == null || serverPath.trim().length() == 0)) {
       serverPath = actualFileToBackup.getName();
-      AppLog.log(30000, this,
+      Logger.log(30000, this,
           new StringBuilder("Value for serverPath is blank for ").append(actualFileToBackup.getAbsolutePath()).append(". Will generate a name for this parameter. ").append(serverPath).toString());
     }
 
@@ -4677,7 +4674,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     File candidateFileOnVSSVolume = actualFileToBackup;
     boolean vssAndRoot = false; // used only if actualFileToBackup is a directory
     if (useVSS) {
-      AppLog.log(10000, "SyncrifyClientBase", "Using VSS...");
+      Logger.log(10000, "SyncrifyClientBase", "Using VSS...");
       try {
         if (statusListener != null) statusListener.displayStatus(Messages.getInstance().getString("STS_INITIALIZING_VSS"));
         adapter = new VSSAdapter();
@@ -4702,15 +4699,15 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
           volume = adapter.createVSSVolume(actualFileToBackup);
           // This is set only for a directory that is a root. It is passed to the directory
           // definition below and never to the single-file one.
-          if (FileUtils.isRoot(actualFileToBackup)) vssAndRoot = true;
+          if (FileUtils.isRootDirectory(actualFileToBackup)) vssAndRoot = true;
           // This is the original folder on the VSS volume
           candidateFileOnVSSVolume = new File(volume.getShadowPath() + "\\");
 
         }
-        AppLog.log(20000, this, new StringBuilder("Successfully created a VSS volume for ").append(actualFileToBackup.getAbsolutePath()).toString());
+        Logger.log(20000, this, new StringBuilder("Successfully created a VSS volume for ").append(actualFileToBackup.getAbsolutePath()).toString());
 
       } catch (VssException e) {
-        AppLog.log(40000, this, new StringBuilder("Unable to use VSS. ").append(e.getMessage()).toString());
+        Logger.log(40000, this, new StringBuilder("Unable to use VSS. ").append(e.getMessage()).toString());
         // Clearing the adapter skips the release at the end. The backup then goes on from
         // whichever candidate was set, which is still the live path when volume creation failed.
         adapter = null;
@@ -4753,7 +4750,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         // Answer 2 logs a zero-size entry and sends nothing. The definition stays null because no
         // further step needs it.
         if (ans == 2) {
-          VersioningWarning vw = new VersioningWarning(candidateFileOnVSSVolume.getAbsolutePath(), 2, (long) 0);
+          BackupLogEntry vw = new BackupLogEntry(candidateFileOnVSSVolume.getAbsolutePath(), 2, (long) 0);
           vw.writeTo(backupLogWriter, transferStats);
         }
 
@@ -4777,18 +4774,18 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
         if (restoreWithPatching) {
           long bytesTransferred = restoreWithPatching(defn, candidateFileOnVSSVolume, candidateFileOnVSSVolume, backupLogWriter);
-          VersioningWarning vw;
+          BackupLogEntry vw;
           // A negative byte count marks a failed restore. Failures are logged with action 6 and
           // only the file name.
           if (bytesTransferred >= 0) {
-            vw = new VersioningWarning(candidateFileOnVSSVolume.getAbsolutePath(), 5, bytesTransferred);
+            vw = new BackupLogEntry(candidateFileOnVSSVolume.getAbsolutePath(), 5, bytesTransferred);
           } else {
-            vw = new VersioningWarning(candidateFileOnVSSVolume.getName(), 6, 0);
+            vw = new BackupLogEntry(candidateFileOnVSSVolume.getName(), 6, 0);
           }
           vw.writeTo(defn.getBackupLogWriter(), transferStats);
 
           // For a failed restore the entry size is 0, so the byte total is unchanged.
-          transferStats.bytesTransferred += vw.getSize();
+          transferStats.bytesTransferred += vw.getTransferredByteCount();
           statusListener.fileProcessed(candidateFileOnVSSVolume.getAbsolutePath(), 5, bytesTransferred);
           answer = true;
 
@@ -4802,7 +4799,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       try {
         adapter.releaseVSSVolume(volume);
       } catch (VssException e) {
-        AppLog.log(40000, this, new StringBuilder("Unable to release VSS: ").append(e.getMessage()).toString());
+        Logger.log(40000, this, new StringBuilder("Unable to release VSS: ").append(e.getMessage()).toString());
       }
     }
     return answer;
@@ -4867,7 +4864,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         status = fe.decryptInPlace(candidateFile, keyForEncryption);
 
         if (status == 1) {// file has been decrypted
-          AppLog.log(20000, this, new StringBuilder("A previously synched copy of ").append(candidateFile).append(" was found that was unable to decrypt, which is now successfully decrypted. ").toString());
+          Logger.log(20000, this, new StringBuilder("A previously synched copy of ").append(candidateFile).append(" was found that was unable to decrypt, which is now successfully decrypted. ").toString());
           return true;
         }
 
@@ -4884,7 +4881,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       if ((candidateFile.getName().endsWith(".decrypted") || candidateFile.getName().endsWith(".encrypted"))) {
 
         if (candidateFile.delete()) {
-          AppLog.log(20000, this, new StringBuilder("A previously failed encryption/decryption file ").append(candidateFile).append(" was removed").toString());
+          Logger.log(20000, this, new StringBuilder("A previously failed encryption/decryption file ").append(candidateFile).append(" was removed").toString());
           return true;
         }
 
@@ -4894,7 +4891,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
         // Files ending in ".original" are never sent in this direction. They are reported as
         // handled.
-        AppLog.log(20000, this, new StringBuilder("Skipping a previously failed encrypted file. ").append(candidateFile).toString());
+        Logger.log(20000, this, new StringBuilder("Skipping a previously failed encrypted file. ").append(candidateFile).toString());
         return true;
 
       }
@@ -4912,8 +4909,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       // not deletion is enabled.
       if (bdHolder.shouldDeleteFromClient()) {
         candidateFile.delete();
-        AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Deleting from client: ").append(fileForReporting.getAbsolutePath()).toString());
-        VersioningWarning vw = new VersioningWarning(fileForReporting.getAbsolutePath(), 4, 0);
+        Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Deleting from client: ").append(fileForReporting.getAbsolutePath()).toString());
+        BackupLogEntry vw = new BackupLogEntry(fileForReporting.getAbsolutePath(), 4, 0);
         vw.writeTo(backupLogWriter, transferStats);
         return true;
       } else {
@@ -4928,9 +4925,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
       // A vanished file counts as a failure and is written to the log with action 6, the same
       // action used for read errors below.
-      AppLog.log(30000, this, new StringBuilder("An expected file not found: ").append(fileForReporting.getAbsolutePath()).toString());
+      Logger.log(30000, this, new StringBuilder("An expected file not found: ").append(fileForReporting.getAbsolutePath()).toString());
 
-      VersioningWarning vw = new VersioningWarning(new StringBuilder("An expected file not found: ").append(fileForReporting.getAbsolutePath()).toString(), 6, 0);
+      BackupLogEntry vw = new BackupLogEntry(new StringBuilder("An expected file not found: ").append(fileForReporting.getAbsolutePath()).toString(), 6, 0);
       vw.writeTo(backupLogWriter, transferStats);
 
       return false;
@@ -4944,11 +4941,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     if (errorMessage != null) {
 
       String theUser = System.getProperty("user.name", "Unknown");
-      AppLog.log(40000, this,
+      Logger.log(40000, this,
           new StringBuilder("Read error 20015 occurred on file ").append(fileForReporting.getAbsolutePath()).append(" when accessed by ").append(theUser).append(". Cause: ").append(errorMessage)
           .append(".").toString());
 
-      VersioningWarning vw = new VersioningWarning(new StringBuilder("Read error 20015 - ").append(fileForReporting.getAbsolutePath()).toString(), 6, 0);
+      BackupLogEntry vw = new BackupLogEntry(new StringBuilder("Read error 20015 - ").append(fileForReporting.getAbsolutePath()).toString(), 6, 0);
       vw.writeTo(backupLogWriter, transferStats);
       return false;
     }
@@ -4959,7 +4956,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     FileEncryptor encryptor = null;
     boolean haveToDeleteTempFile = false;
 
-    AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Processing: ").append(fileForReporting.getAbsolutePath()).append(", job number: ").append(bdHolder.getJobNumber()).toString());
+    Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Processing: ").append(fileForReporting.getAbsolutePath()).append(", job number: ").append(bdHolder.getJobNumber()).toString());
 
     // If encrypt flag is on then we will call the encryptor to create an encrypted version of the file and then we will
     // back that up.
@@ -4968,7 +4965,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
       try {
 
-        AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Encrypting ").append(fileForReporting.getAbsolutePath()).toString());
+        Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Encrypting ").append(fileForReporting.getAbsolutePath()).toString());
 
         encryptedFile = TempFileManager.getInstance().createTempFile("encr");
 
@@ -4983,9 +4980,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       } catch (Throwable t) {
 
         String message = Messages.getInstance().getString("ERROR_UNABLE_TO_ENCRYPT", fileForReporting.getAbsolutePath(), t.getMessage());
-        AppLog.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileForReporting.getName()).append(". ").append(t.getMessage()).toString());
+        Logger.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileForReporting.getName()).append(". ").append(t.getMessage()).toString());
 
-        VersioningWarning vw = new VersioningWarning(message, 6, 0);
+        BackupLogEntry vw = new BackupLogEntry(message, 6, 0);
         vw.writeTo(backupLogWriter, transferStats);
 
         return false;
@@ -5004,7 +5001,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         if (!lockUtil.tryLock(actualFile)) {
           String message = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", fileForReporting.getAbsolutePath(), "Unable to lock file prior to backup");
 
-          VersioningWarning vw = new VersioningWarning(message, 6, 0);
+          BackupLogEntry vw = new BackupLogEntry(message, 6, 0);
           vw.writeTo(backupLogWriter, transferStats);
 
           return false;
@@ -5032,27 +5029,27 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     } catch (Exception ce) {
       // Exceptions are logged by message only. Other throwables below are logged with their stack
       // trace. Both produce an action 6 entry and return false.
-      AppLog.log(40000, this, ce.getMessage());
+      Logger.log(40000, this, ce.getMessage());
 
       String message = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", fileForReporting.getAbsolutePath(), ce.getMessage());
-      VersioningWarning vw = new VersioningWarning(message, 6, 0);
+      BackupLogEntry vw = new BackupLogEntry(message, 6, 0);
       vw.writeTo(backupLogWriter, transferStats);
 
       return false;
     }
 
     catch (Throwable t) {
-      AppLog.log(40000, this, t.getMessage(), t);
+      Logger.log(40000, this, t.getMessage(), t);
 
       String message = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", fileForReporting.getAbsolutePath(), t.getMessage());
-      VersioningWarning vw = new VersioningWarning(message, 6, 0);
+      BackupLogEntry vw = new BackupLogEntry(message, 6, 0);
       vw.writeTo(backupLogWriter, transferStats);
 
       return false;
 
     } finally {
 
-      AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Processing finished for: ").append(fileForReporting.getAbsolutePath()).append(", job number: ").append(bdHolder.getJobNumber()).toString());
+      Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Processing finished for: ").append(fileForReporting.getAbsolutePath()).append(", job number: ").append(bdHolder.getJobNumber()).toString());
 
     }
 
@@ -5070,7 +5067,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     // The same suffix is sent to the server and used to build the part names. Both sides must
     // agree on it.
     String suffix = ".syn_part";
-    AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Have to split file into multiple chunks. File name: ").append(candidateFile.getAbsolutePath()).append(", server path = ").append(serverPath).toString());
+    Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Have to split file into multiple chunks. File name: ").append(candidateFile.getAbsolutePath()).append(", server path = ").append(serverPath).toString());
 
     // Ask the server to split the file. If it answers 003 then the same
     // file is split on the client too.
@@ -5101,31 +5098,31 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
     String code = null;
     try {
-      AppLog.log(10000, "SyncrifyClientBase", "Request sent to server to split files.");
+      Logger.log(10000, "SyncrifyClientBase", "Request sent to server to split files.");
       ServerPoster sp = new ServerPoster();
       code = sp.post(url, map);
     } catch (IOException ioe) {
-      AppLog.log(40000, this, new StringBuilder("Unable to split files on the server. ").append(ioe.getMessage()).toString());
+      Logger.log(40000, this, new StringBuilder("Unable to split files on the server. ").append(ioe.getMessage()).toString());
       return false;
     }
 
     if (code == null) {
-      AppLog.log(40000, this, "Attempted to split file on the server but a null was recieved");
+      Logger.log(40000, this, "Attempted to split file on the server but a null was recieved");
       return false;
     }
 
     code = code.trim();
-    AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Server's response for splitting: ").append(code).toString());
+    Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Server's response for splitting: ").append(code).toString());
 
     // 001 means the server failed, 002 means the whole file is sent unsplit, and 003 means both
     // sides split. Any other code is treated as a failure.
     if (code.equals("001")) {
-      AppLog.log(40000, this, new StringBuilder("Unable to split file on the server. Code: ").append(code).toString());
+      Logger.log(40000, this, new StringBuilder("Unable to split file on the server. Code: ").append(code).toString());
       return false;
     }
 
     else if (code.equals("002")) {
-      AppLog.log(10000, "SyncrifyClientBase", "Need up upload entire file");
+      Logger.log(10000, "SyncrifyClientBase", "Need up upload entire file");
       return patchRemoteFile(jobNumber, tryToCompress, uid, password, profile, serverPath, topFolder, candidateFile, actualFile, remoteServer, serverUrl,
           backupLogWriter, null, folderForReporting, aCopyExistsOnTheServer);
     }
@@ -5144,10 +5141,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         pinger = new ServerPinger(jobNumber, 12345L, serverUrl);
         pinger.start();
         value = "Pinging the server during matching process.";
-        AppLog.log(10000, "SyncrifyClientBase", value);
+        Logger.log(10000, "SyncrifyClientBase", value);
       } else {
         value = "Server build is less than 492. Cannot ping.";
-        AppLog.log(10000, "SyncrifyClientBase", value);
+        Logger.log(10000, "SyncrifyClientBase", value);
       }
 
       try {
@@ -5155,17 +5152,17 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
         // Split the file in the system's temp folder.
         splitter.setOutputFolder(System.getProperty("java.io.tmpdir"));
-        AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Client will split files to ").append(splitter.getOutputFolder()).toString());
+        Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Client will split files to ").append(splitter.getOutputFolder()).toString());
         // Old parts with the same suffix are deleted first, so parts from an earlier run cannot
         // mix with this split.
         splitter.deleteParts(actualFile.getAbsolutePath(), suffix);
         fileParts = splitter.split(actualFile.getAbsolutePath(), maxFilePartSize, suffix, jobNumber, -1);
         size = fileParts.size();
         value = new StringBuilder("Client splitting completed ").append(splitter.getOutputFolder()).toString();
-        AppLog.log(10000, "SyncrifyClientBase", value);
+        Logger.log(10000, "SyncrifyClientBase", value);
 
       } catch (IOException ioex) {
-        AppLog.log(40000, this, "Unable to split file on the client machine.");
+        Logger.log(40000, this, "Unable to split file on the client machine.");
         return false;
 
       } finally {
@@ -5177,23 +5174,23 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       try {
         // The wait reuses the same request map, which still carries "st" set to "split".
         if (!waitForFileSplitting(url, map)) {
-          AppLog.log(40000, this, new StringBuilder("Waited too long for the server to split ").append(candidateFile.getName()).append(". Giving up.").toString());
+          Logger.log(40000, this, new StringBuilder("Waited too long for the server to split ").append(candidateFile.getName()).append(". Giving up.").toString());
           return false;
         }
-        AppLog.log(10000, "SyncrifyClientBase", "Server splitting completed.");
+        Logger.log(10000, "SyncrifyClientBase", "Server splitting completed.");
 
       } catch (IOException ioe) {
-        AppLog.log(40000, this, new StringBuilder("Error occurred while waiting for the server to split files. ").append(ioe.getMessage()).toString(), ioe);
+        Logger.log(40000, this, new StringBuilder("Error occurred while waiting for the server to split files. ").append(ioe.getMessage()).toString(), ioe);
         return false;
       }
 
       // Now transmit each file 1 at a time. When all parts have been uploaded then ask server to re-build the main file from the all received parts.
       if (size != 0 && fileParts != null) {
-        AppLog.log(10000, "SyncrifyClientBase", "Successfully splitted files on both client and server.");
+        Logger.log(10000, "SyncrifyClientBase", "Successfully splitted files on both client and server.");
 
         // Each part writes to this list instead of the backup log. Only one combined record for
         // the whole file reaches the log.
-        List<VersioningWarning> partLog = new ArrayList<VersioningWarning>(size);
+        List<BackupLogEntry> partLog = new ArrayList<BackupLogEntry>(size);
         for (int i = 0; i < size; i++) {
 
           // Part names are 1-based and count the total. Part 2 of 3 of "/data/big.vhd" becomes
@@ -5202,24 +5199,24 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
               .toString()),
               actualSplittedFile = fileParts.get(i);
 
-          AppLog.log(10000, "SyncrifyClientBase", new StringBuilder("Will upload: ").append(fileAfterSplitting.getAbsolutePath()).toString());
+          Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Will upload: ").append(fileAfterSplitting.getAbsolutePath()).toString());
           // A failed part is only logged. The loop goes on and the rebuild is still requested.
           if (!patchRemoteFile(jobNumber, tryToCompress, uid, password, profile, serverPath, topFolder, fileAfterSplitting, actualSplittedFile, remoteServer, serverUrl, null,
               partLog, folderForReporting, aCopyExistsOnTheServer)) {
-            AppLog.log(40000, this, new StringBuilder("Unable to match one part of a large file. File: ").append(fileAfterSplitting).toString());
+            Logger.log(40000, this, new StringBuilder("Unable to match one part of a large file. File: ").append(fileAfterSplitting).toString());
           }
           // Local parts stay on disk until the JVM exits.
           fileParts.get(i).deleteOnExit();
         }
 
         // All parts have been processed, create a log record for the entire file
-        VersioningWarning vw = new VersioningWarning();
-        vw.setFileName(candidateFile.getAbsolutePath());
-        vw.setAction(3);
+        BackupLogEntry vw = new BackupLogEntry();
+        vw.setAbsFileName(candidateFile.getAbsolutePath());
+        vw.setBackupType(3);
         // The whole-file size is the sum of the bytes recorded for each part.
-        vw.setSize(sumBytes(partLog));
+        vw.setTransferredByteCount(sumBytes(partLog));
         vw.writeTo(backupLogWriter, transferStats);
-        transferStats.bytesTransferred += vw.getSize();
+        transferStats.bytesTransferred += vw.getTransferredByteCount();
 
         // Ask the server to re-build the file from its parts.
         String ans = null;
@@ -5233,16 +5230,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
         } catch (IOException ioex) {
 
-          AppLog.log(40000, this, new StringBuilder("Unable to send message to rebuild file after splitting. ").append(ioex.getMessage()).toString());
+          Logger.log(40000, this, new StringBuilder("Unable to send message to rebuild file after splitting. ").append(ioex.getMessage()).toString());
           return false;
 
         }
         if (ans == null) {
-          AppLog.log(40000, this, new StringBuilder("Unable to fetch response from server after merging parts for ").append(candidateFile.getAbsolutePath()).toString());
+          Logger.log(40000, this, new StringBuilder("Unable to fetch response from server after merging parts for ").append(candidateFile.getAbsolutePath()).toString());
           return false;
 
         } else if (ans.equals("008")) {
-          AppLog.log(40000, this, new StringBuilder("Server could not merge parts for ").append(candidateFile.getAbsolutePath()).toString());
+          Logger.log(40000, this, new StringBuilder("Server could not merge parts for ").append(candidateFile.getAbsolutePath()).toString());
           return false;
 
         } else {
@@ -5251,11 +5248,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         }
       } else {
 
-        AppLog.log(40000, this, "Local file splitting did not generate any parts.");
+        Logger.log(40000, this, "Local file splitting did not generate any parts.");
         return false;
       }
     } else {
-      AppLog.log(40000, this, "Unable to split file on the server. Invalid code returned. Could be due to a version mismatch");
+      Logger.log(40000, this, "Unable to split file on the server. Invalid code returned. Could be due to a version mismatch");
       return false;
     }
   }
@@ -5268,7 +5265,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	private boolean patchRemoteFile(int jobNumber, boolean isCompressed, String uid,
 			String password, String profileName, String serverPath, File folder, File localInputFile,
 			File localOutputFile, String remoteServer, String serverUrl,
-			DataOutputStream fileStatusReport, List<VersioningWarning> versioningLogList, File reportThisError,
+			DataOutputStream fileStatusReport, List<BackupLogEntry> versioningLogList, File reportThisError,
 			boolean checkSeedFile) {
 		
 		long timePosted = System.currentTimeMillis();
@@ -5282,7 +5279,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		
 		try {
 			if (shouldAbort()) {
-				Log.log(10000, "SyncrifyClientBase", "Backup aborted by the client");
+				Logger.log(10000, "SyncrifyClientBase", "Backup aborted by the client");
 				return false;
 			}
 			
@@ -5301,7 +5298,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 			}
 			
-			Log.log(10000, "SyncrifyClientBase", "Inside startRemoteCopyFileOnePartOnly. Processing: " + referencePath);
+			Logger.log(10000, "SyncrifyClientBase", "Inside startRemoteCopyFileOnePartOnly. Processing: " + referencePath);
 			
 			long operationStartTime = System.currentTimeMillis();
 			
@@ -5316,7 +5313,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			request.setSyncToken(jobNumber);
 			
 			if (checkSeedFile) {
-				Log.log(10000, "SyncrifyClientBase", "Calculating MD5 signature on the client.");
+				Logger.log(10000, "SyncrifyClientBase", "Calculating MD5 signature on the client.");
 			}
 			request.setFile(serverPath, folder, localInputFile, localOutputFile, checkSeedFile);
 			
@@ -5327,7 +5324,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				logMessage(1, Messages.getInstance().get("STS_WAITING_FOR_RESPONSE"));
 			}
 			
-			Log.log(10000, "SyncrifyClientBase", "Initial request sent to server.");
+			Logger.log(10000, "SyncrifyClientBase", "Initial request sent to server.");
 			
 			step = 2;
 			InputStream input = connection.getInputStream();
@@ -5338,11 +5335,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			input.close();
 			
 			long timeTaken = System.currentTimeMillis() - operationStartTime;
-			Log.log(10000, "SyncrifyClientBase", "Initial query took: " + timeTaken + " ms.");
+			Logger.log(10000, "SyncrifyClientBase", "Initial query took: " + timeTaken + " ms.");
 			
 			// A token mismatch is only logged as a warning and processing continues.
 			if (response.getSyncToken() != request.getSyncToken()) {
-				Log.log(30000, this, "Server did not return the correct syncToken.");
+				Logger.log(30000, this, "Server did not return the correct syncToken.");
 			}
 			
 			if (showStatus) {
@@ -5356,7 +5353,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				response = waitForServerResponse(jobNumber, serverUrl, response, request.getSyncToken());
 			}
 			
-			Log.log(10000, "SyncrifyClientBase", "Response handler's protocol: " + response.getProtocol());
+			Logger.log(10000, "SyncrifyClientBase", "Response handler's protocol: " + response.getProtocol());
 			
 			// Protocol 1 is an error. Severity 3 keeps the message and marks the server as
 			// rejecting. Severity 2 writes a failure entry (code 6). Other severities are only
@@ -5371,10 +5368,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					errorMessage = err.getErrorMessage();
 					serverRejected = true;
 				} else if (err.getSeverity() == 2) {
-					VersioningWarning warning = new VersioningWarning(referencePath, 6, 0L);
-					warning.write(fileStatusReport, transferStats);
+					BackupLogEntry warning = new BackupLogEntry(referencePath, 6, 0L);
+					warning.writeTo(fileStatusReport, transferStats);
 				}
-				Log.log(10000, "SyncrifyClientBase", "An error occurred: " + errorMessage);
+				Logger.log(10000, "SyncrifyClientBase", "An error occurred: " + errorMessage);
 				return false;
 			}
 			
@@ -5386,7 +5383,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			FileStatusResponse fileResp = (FileStatusResponse)response;
 			// Status 2 means the file is missing on the server.
 			if (fileResp.getStatus() == 2) {
-				Log.log(10000, "SyncrifyClientBase", "File " + referencePath + " does not exist on the server.");
+				Logger.log(10000, "SyncrifyClientBase", "File " + referencePath + " does not exist on the server.");
 				step = 5;
 				long syncToken = response.getSyncToken();
 				
@@ -5404,16 +5401,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// 0 is success: the entry is recorded with code 1 and the sent byte count is added
 				// to the totals.
 				if (result == 0) {
-					VersioningWarning warning = new VersioningWarning(referencePath, 1, localOutputFile.length());
-					warning.write(fileStatusReport, transferStats);
+					BackupLogEntry warning = new BackupLogEntry(referencePath, 1, localOutputFile.length());
+					warning.writeTo(fileStatusReport, transferStats);
 					if (versioningLogList != null)
 						versioningLogList.add(warning);
-					transferStats.totalBytes += warning.getSize();
+					transferStats.totalBytes += warning.getTransferredByteCount();
 					// With neither a list nor a report stream, the entry goes to standard output.
 					if (versioningLogList == null && fileStatusReport == null)
 						System.out.println(warning.toString());
 					
-					statusListener.fileProcessed(localInputFile.getAbsolutePath(), 3, warning.getSize());
+					statusListener.fileProcessed(localInputFile.getAbsolutePath(), 3, warning.getTransferredByteCount());
 					
 					return true;
 				}
@@ -5421,24 +5418,24 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				if (result != 2 && result != 3) {
 					return true;
 				}
-				VersioningWarning warning = new VersioningWarning(referencePath, 6, 0L);
-				warning.write(fileStatusReport, transferStats);
+				BackupLogEntry warning = new BackupLogEntry(referencePath, 6, 0L);
+				warning.writeTo(fileStatusReport, transferStats);
 				
-				statusListener.fileProcessed(localInputFile.getAbsolutePath(), 3, warning.getSize());
+				statusListener.fileProcessed(localInputFile.getAbsolutePath(), 3, warning.getTransferredByteCount());
 				return false;
 			}
 			
 			// Status 1 means the server copy matches. The entry is built with size 0.
 			if (fileResp.getStatus() == 1) {
 				// The server copy matches, nothing to send
-				Log.log(10000, "SyncrifyClientBase", referencePath + " matches with server copy.");
+				Logger.log(10000, "SyncrifyClientBase", referencePath + " matches with server copy.");
 				step = 6;
-				VersioningWarning warning = new VersioningWarning(referencePath, 2, 0L);
-				warning.write(fileStatusReport, transferStats);
+				BackupLogEntry warning = new BackupLogEntry(referencePath, 2, 0L);
+				warning.writeTo(fileStatusReport, transferStats);
 				if (versioningLogList != null)
 					versioningLogList.add(warning);
 				
-				transferStats.totalBytes += warning.getSize();
+				transferStats.totalBytes += warning.getTransferredByteCount();
 				if (versioningLogList == null && fileStatusReport == null)
 					System.out.println(warning.toString());
 				return true;
@@ -5446,34 +5443,34 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			// An unknown status is logged with a stack trace but still counts as success.
 			if (fileResp.getStatus() != 3) {
-				Log.log(40000, this, "Invalid status sent by the server.", new Throwable());
+				Logger.log(40000, this, "Invalid status sent by the server.", new Throwable());
 				return true;
 			}
 			
 			step = 7;
-			Log.log(10000, "SyncrifyClientBase", referencePath + " needs to be updated.");
+			Logger.log(10000, "SyncrifyClientBase", referencePath + " needs to be updated.");
 			
 			// Non-negative is the byte count sent; negative means the patch failed.
 			long result = patchFile(jobNumber, isCompressed, localInputFile, localOutputFile, 
 					serverUrl, fileResp, response.getSyncToken(), new File(referencePath));
 			
 			boolean showError = false;
-			VersioningWarning warning;
+			BackupLogEntry warning;
 			if (result >= 0L)
-				warning = new VersioningWarning(referencePath, 3, result);
+				warning = new BackupLogEntry(referencePath, 3, result);
 			else {
-				warning = new VersioningWarning(referencePath, 6, 0L);
+				warning = new BackupLogEntry(referencePath, 6, 0L);
 				showError = true;
 			}
 			
-			warning.write(fileStatusReport, transferStats);
+			warning.writeTo(fileStatusReport, transferStats);
 			if (versioningLogList != null)
 				versioningLogList.add(warning);
-			transferStats.totalBytes += warning.getSize();
+			transferStats.totalBytes += warning.getTransferredByteCount();
 			if (versioningLogList == null && fileStatusReport == null)
 				System.out.println(warning.toString());
 			
-			statusListener.fileProcessed(localInputFile.getAbsolutePath(), 2, warning.getSize());
+			statusListener.fileProcessed(localInputFile.getAbsolutePath(), 2, warning.getTransferredByteCount());
 			
 			if (showError) {
 				return false;
@@ -5484,21 +5481,21 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					+ ". Please ensure the server is running and a firewall on either end is not blocking the traffic.");
 			return false;
 		} catch (MalformedURLException e) {
-			Log.log(40000, this, e.getMessage(), e);
+			Logger.log(40000, this, e.getMessage(), e);
 			return false;
 		} catch (IOException e) {
 			// The I/O message is appended to the path so the report shows the cause.
-			VersioningWarning warning = new VersioningWarning(referencePath + " - " + e.getMessage(), 6, 0L);
-			warning.write(fileStatusReport, transferStats);
+			BackupLogEntry warning = new BackupLogEntry(referencePath + " - " + e.getMessage(), 6, 0L);
+			warning.writeTo(fileStatusReport, transferStats);
 			
-			Log.log(40000, this, "Unable to patch due to I/O error. State: " + step + ". " + localInputFile.getAbsolutePath() + " - " + e.getMessage() +
+			Logger.log(40000, this, "Unable to patch due to I/O error. State: " + step + ". " + localInputFile.getAbsolutePath() + " - " + e.getMessage() +
 					". Error occurred after " + FileUtils.formatDuration(System.currentTimeMillis() - timePosted));
 			return false;
 		} catch (CodedException e) {
-			Log.log(40000, this, e.getMessage(), e);
+			Logger.log(40000, this, e.getMessage(), e);
 			return false;
 		} catch (Throwable e) {
-			Log.log(40000, this, "Unexpected error occurred when patching " + localInputFile.getAbsolutePath() + ". Error: " + e.getMessage(), e);
+			Logger.log(40000, this, "Unexpected error occurred when patching " + localInputFile.getAbsolutePath() + ". Error: " + e.getMessage(), e);
 			return false;
 		}
 	}
@@ -5541,7 +5538,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			if (serverBuildNumber > 492) {
 				pinger = new ServerPinger(profile.getJobNumber(), 0L, profile.getServerUrl());
 				pinger.start();
-				Log.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
+				Logger.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
 			}
 			
 			// The list goes to a temp file first so its length is known before the request is
@@ -5550,7 +5547,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			try {
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
 				fileListHeader.writeTo(bos);
-				Log.log(10000, "SyncrifyClientBase", "Closing BOS");
+				Logger.log(10000, "SyncrifyClientBase", "Closing BOS");
 				bos.close();
 			} finally {
 				if (pinger != null) {
@@ -5562,8 +5559,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// so they are not written twice.
 			if (fileListHeader.getPendingLogEntries().size() > 0) {
 				for (int i = 0; i < fileListHeader.getPendingLogEntries().size(); i++) {
-					VersioningWarning record = (VersioningWarning)fileListHeader.getPendingLogEntries().get(i);
-					record.write(profile.getBackupLogWriter(), transferStats);
+					BackupLogEntry record = (BackupLogEntry)fileListHeader.getPendingLogEntries().get(i);
+					record.writeTo(profile.getBackupLogWriter(), transferStats);
 				}
 				fileListHeader.getPendingLogEntries().clear();
 			}
@@ -5582,9 +5579,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			// Failing to delete the temp file is only logged.
 			if (outputFile.delete()) {
-				Log.log(10000, "SyncrifyClientBase", "Delete temp file for BOS");
+				Logger.log(10000, "SyncrifyClientBase", "Delete temp file for BOS");
 			} else {
-				Log.log(30000, this, "Unable to delete temporary file for BOS. " + outputFile.getAbsolutePath());
+				Logger.log(30000, this, "Unable to delete temporary file for BOS. " + outputFile.getAbsolutePath());
 			}
 			
 			InputStream input = connection.getInputStream();
@@ -5600,7 +5597,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			updateProgress();
 			
 			if (response == null) {
-				Log.log(40000, this, "Invalid protocol number.", new Throwable());
+				Logger.log(40000, this, "Invalid protocol number.", new Throwable());
 			} else {
 				// Check if this response indicates, the server is busy. If yes, then
 				// keep on sending the request back and forth until we get a normal response.
@@ -5682,38 +5679,38 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "The URL for the server is not specified correctly. " + e.getMessage(), e);
+			Logger.log(40000, this, "The URL for the server is not specified correctly. " + e.getMessage(), e);
 			return false;
 		} catch (UnknownHostException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "Unable to connect to the server. Host name cannot be resolved. " + e.getMessage(), e);
+			Logger.log(40000, this, "Unable to connect to the server. Host name cannot be resolved. " + e.getMessage(), e);
 			return false;
 		} catch (FileNotFoundException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "Unable to communicate to the server. Make sure you are connecting to a Syncrify server. You "
+			Logger.log(40000, this, "Unable to communicate to the server. Make sure you are connecting to a Syncrify server. You "
 					+ "typically get this error if you connect to a regular web server that cannot understand syncrify protocol.", e);
 			return false;
 		} catch (IOException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
 		} catch (CodedException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
 		} catch (Throwable e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
 		}
 	}
@@ -5766,24 +5763,24 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
 		} catch (CodedException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			// Only code 100 also writes a failure entry to the backup log.
 			if (e.getCode() == 100) {
-				VersioningWarning warning = new VersioningWarning(e.getMessage(), 6, 0L);
-				warning.write(bdHolder.getBackupLogWriter(), transferStats);
+				BackupLogEntry warning = new BackupLogEntry(e.getMessage(), 6, 0L);
+				warning.writeTo(bdHolder.getBackupLogWriter(), transferStats);
 			}
 			updateProgress();
-			Log.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
+			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
 		} catch (Throwable e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			Log.log(40000, this, "Generic error occurred while executing CTM. " + e.getMessage(), e);
+			Logger.log(40000, this, "Generic error occurred while executing CTM. " + e.getMessage(), e);
 			return false;
 		}
 	}
@@ -5858,7 +5855,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						errorMessage = errResp.getMessage();
 						serverRejected = true;
 					} else if (errResp.getCode() == 2) {
-						AppLog.log(40000, this, "Unable to send entire data to the server. " + errResp.getMessage());
+						Logger.log(40000, this, "Unable to send entire data to the server. " + errResp.getMessage());
 						flag = -1;
 					}
 				} else {
@@ -5894,7 +5891,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				return 1;
 			}
 		} catch (CodedException e) {
-			AppLog.log(40000, this, e.getMessage(), e);
+			Logger.log(40000, this, e.getMessage(), e);
 		}
 
 		return 0;
@@ -5912,7 +5909,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			try {
 				fio.copyOwner(destFile, srcFile);
 			} catch (Throwable t) {
-				AppLog.log(30000, this, "Unable to update ownership of " + destFile + ". Error - " + t.getMessage());
+				Logger.log(30000, this, "Unable to update ownership of " + destFile + ". Error - " + t.getMessage());
 			}
 		}
 	}
@@ -5961,13 +5958,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					}
 				}
 			} catch (CodedException e) {
-				AppLog.log(40000, this, e.getMessage(), e);
+				Logger.log(40000, this, e.getMessage(), e);
 			}
 
 			out.close();
 			input.close();
 		} catch (java.io.IOException e) {
-			AppLog.log(40000, this, "Unable to send total file count to the server. " + e.getMessage());
+			Logger.log(40000, this, "Unable to send total file count to the server. " + e.getMessage());
 		}
 	}
 
@@ -6013,19 +6010,19 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 
 			// Debug options that slow down each chunk
-			if (AppLog.isEnabled("SleepFor01Seconds")) {
+			if (Logger.isEnabled("SleepFor01Seconds")) {
 				FileUtils.sleep(30 * 1000);
 			}
-			if (AppLog.isEnabled("SleepFor05Seconds")) {
+			if (Logger.isEnabled("SleepFor05Seconds")) {
 				FileUtils.sleep(30 * 1000);
 			}
-			if (AppLog.isEnabled("SleepFor10Seconds")) {
+			if (Logger.isEnabled("SleepFor10Seconds")) {
 				FileUtils.sleep(10 * 1000);
 			}
-			if (AppLog.isEnabled("SleepFor30Seconds")) {
+			if (Logger.isEnabled("SleepFor30Seconds")) {
 				FileUtils.sleep(30 * 1000);
 			}
-			if (AppLog.isEnabled("SleepFor60Seconds")) {
+			if (Logger.isEnabled("SleepFor60Seconds")) {
 				FileUtils.sleep(30 * 1000);
 			}
 
@@ -6034,7 +6031,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			savedTransferredSoFar = transferredSoFar;
 
 			// A new connection is opened for each chunk.
-			AppLog.log(10000, "SyncrifyClientBase", "Processing chunk number " + chunkNumber);
+			Logger.log(10000, "SyncrifyClientBase", "Processing chunk number " + chunkNumber);
 			URLConnection connection = openConnection(serverUrl, 10 * 60 * 1000);
 			OutputStream out = connection.getOutputStream();
 
@@ -6074,13 +6071,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				chunkRequest.setCompressedLength((int) compressedFile.length());
 				chunkRequest.writeTo(out);
 
-				AppLog.log(10000, "SyncrifyClientBase", "About to send " + compressedFile.length() + " bytes to the server.");
+				Logger.log(10000, "SyncrifyClientBase", "About to send " + compressedFile.length() + " bytes to the server.");
 				FileUtils.streamFile(compressedFile, out);
 
 				// If compression saves 10% or less (for example, 950 of 1000 bytes), the remaining
 				// chunks are sent uncompressed.
 				if (compressedFile.length() > chunkSize * 90 / 100) {
-					AppLog.log(10000, "SyncrifyClientBase",
+					Logger.log(10000, "SyncrifyClientBase",
 							"No significant size reduction was achieved when data is compressed. Won't compress the data any more. Actual size: " + chunkSize + ", compressed size: "
 									+ compressedFile.length());
 					tryToCompress = false;
@@ -6091,7 +6088,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				chunkRequest.setCompressedLength(0);
 				chunkRequest.writeTo(out);
 
-				AppLog.log(10000, "SyncrifyClientBase", "About to send " + chunkSize + " bytes to the server.");
+				Logger.log(10000, "SyncrifyClientBase", "About to send " + chunkSize + " bytes to the server.");
 				transferredSoFar += ProtocolMessage.copyBytes(rndInputFile, out, chunkSize);
 			}
 
@@ -6106,7 +6103,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// polling a busy server, 3 means it came before.
 			int state = 3; // To further notify user in case of error
 
-			AppLog.log(10000, "SyncrifyClientBase", chunkSize + " bytes sent succesfully. Reading response...");
+			Logger.log(10000, "SyncrifyClientBase", chunkSize + " bytes sent succesfully. Reading response...");
 
 			try {
 				response = ProtocolMessage.read(input);
@@ -6119,7 +6116,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						state = 4;
 						response = pollServerResponse(serverUrl, jobNumber);
 					} else {
-						AppLog.log(30000, this, "Expected protocol should be DELTA_FROM_CLIENT_TO_SERVER.");
+						Logger.log(30000, this, "Expected protocol should be DELTA_FROM_CLIENT_TO_SERVER.");
 					}
 				}
 				if (response.getType() == 1) {
@@ -6140,12 +6137,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 							rndInputFile.seek(savedPointerPosition);
 							transferredSoFar = savedTransferredSoFar;
 
-							AppLog.log(20000, this, "Unable to send entire chunk, will retry. File name: " + fileForLogging.getName() + ", attempt #: " + retryCount);
+							Logger.log(20000, this, "Unable to send entire chunk, will retry. File name: " + fileForLogging.getName() + ", attempt #: " + retryCount);
 							continue; // retry sending the same chunk
 						}
 
 						status = 2;
-						AppLog.log(40000, this, "5 unsuccessful attempts were made to sending chunk for " + fileForLogging.getName() + ". Giving up.");
+						Logger.log(40000, this, "5 unsuccessful attempts were made to sending chunk for " + fileForLogging.getName() + ". Giving up.");
 					}
 
 					logMessage(3, errResp.getMessage());
@@ -6166,16 +6163,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						String message = batchResp.getMessage();
 						if (message != null && message.length() > 0) {
 							logMessage(0, message);
-							AppLog.log(10000, "SyncrifyClientBase", "Response from server: " + message);
+							Logger.log(10000, "SyncrifyClientBase", "Response from server: " + message);
 						}
 					} else {
 						logMessage(4, "Invalid response received from the server.");
 					}
 				}
 			} catch (CodedException e) {
-				AppLog.log(40000, this, e.getMessage(), e);
+				Logger.log(40000, this, e.getMessage(), e);
 			} catch (java.io.IOException ioe) {
-				AppLog.log(40000, this,
+				Logger.log(40000, this,
 						"Unable to send a file in multiple attempts due to a network problem. State = " + state + ", retry attempt number: " + retryCount + ", syncToken: " + syncToken);
 				throw ioe;
 			}
@@ -6231,7 +6228,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					sleepBeforeRetry();
 
 					// The depth parameter limits the number of retries.
-					AppLog.log(20000, this, "Unable to upload " + fileToSend.getName() + ", will retry. Attempt number: " + (depth + 1));
+					Logger.log(20000, this, "Unable to upload " + fileToSend.getName() + ", will retry. Attempt number: " + (depth + 1));
 					status = sendWholeFile(jobNumber, fileToSend, serverUrl, syncToken, fileLength, depth + 1);
 				} else {
 					// At depth 5 any error, not only PleaseRetry, yields status 2.
@@ -6255,7 +6252,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 			}
 		} catch (CodedException e) {
-			AppLog.log(40000, this, e.getMessage(), e);
+			Logger.log(40000, this, e.getMessage(), e);
 		}
 
 		out.close();
@@ -6283,7 +6280,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					errorMessage = Messages.getInstance().get("ERROR_VERSION_MISMATCH"); 
 					jobState = 0;
 					updateProgress();
-					AppLog.log(40000, this, "The version of your Syncrify client does not match with the one on the server. Please download the latest client.");
+					Logger.log(40000, this, "The version of your Syncrify client does not match with the one on the server. Please download the latest client.");
 					return false;
 				}
 				return true;
@@ -6293,19 +6290,19 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			errorMessage = Messages.getInstance().get("ERROR_UNEXPECTED_RESP_FROM_SERVER");
 			jobState = 0;
 			updateProgress();
-			AppLog.log(40000, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
+			Logger.log(40000, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
 			return false;
 		} catch (IOException e) {
 			errorMessage = Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
-			AppLog.log(40000, this, "Unable to connect to the server. " + e.getMessage());
+			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage());
 			return false;
 		} catch (NumberFormatException nfe) {
 			errorMessage = Messages.getInstance().get("ERROR_UNEXPECTED_RESP_FROM_SERVER"); 
 			jobState = 0;
 			updateProgress();
-			AppLog.log(40000, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
+			Logger.log(40000, this, "Remote server sent an unexpected response. Make sure you are connecting to a Syncrify server.");
 			return false;
 		}
 	}
@@ -6354,7 +6351,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				out.close();
 				input.close();
 			} catch (IOException e) {
-				AppLog.log(40000, this,
+				Logger.log(40000, this,
 						"Network error occurred after waiting " + (System.currentTimeMillis() - waitStartTime) + " ms. for a response. LoopCount: " + loopCount + ". Error: "
 								+ e.getMessage());
 				throw e;
@@ -6362,7 +6359,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			// Any non-busy answer ends polling, including errors, which the caller then handles.
 			if (response.getType() != 16) {
-				AppLog.log(10000, "SyncrifyClientBase", "Breaking async loop");
+				Logger.log(10000, "SyncrifyClientBase", "Breaking async loop");
 				break;
 			}
 
@@ -6396,21 +6393,21 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				throw new IOException("Unable to connect to server when trying to receive file splitting status.");
 			}
 			if (response.startsWith("004") || response.startsWith("005")) { // Failure or error
-				AppLog.log(40000, this, "Inside file splitter. Server returned an error. " + response.trim());
+				Logger.log(40000, this, "Inside file splitter. Server returned an error. " + response.trim());
 				return false;
 			}
 			if (response.startsWith("006")) { // Ongoing
 				// After trimming, the percentage starts at index 4; for example, "006 100" gives
 				// "100".
 				if (response.trim().substring(4).equals("100") == true) { // percentage
-					AppLog.log(10000, "SyncrifyClientBase", "Server spliting is over.");
+					Logger.log(10000, "SyncrifyClientBase", "Server spliting is over.");
 					return true;
 				}
 
 				// "fn" must be present and hold Base64 of a UTF-8 name; it is used only for the
 				// log line.
 				String fn = new String(Base64Codec.decode((params.get("fn")).toCharArray()), "UTF-8");
-				AppLog.log(10000, "SyncrifyClientBase", "Waiting for server to complete splitting " + fn);
+				Logger.log(10000, "SyncrifyClientBase", "Waiting for server to complete splitting " + fn);
 
 				try {
 					Thread.sleep(10 * 1000);

@@ -37,7 +37,6 @@ import javax.swing.border.SoftBevelBorder;
 import javax.swing.event.TreeWillExpandListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
-import logging.AppLog;
 import netutil.AddressUtils;
 import state.ClientState;
 import statviewer.StatViewerLauncher;
@@ -436,7 +435,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		boolean installAtive = prodLastAu > 24 * 60 * 60 * 1000L
 				&& prodLastAu < System.currentTimeMillis();
 		if (installAtive) {
-			AppLog.log(20000, appConfig, FileUtils.unscramble("cdhkoo` da kkhv fmhcm`qa nM .cdqhowd k`hqS"));
+			Logger.log(20000, appConfig, FileUtils.unscramble("cdhkoo` da kkhv fmhcm`qa nM .cdqhowd k`hqS"));
 		}
 
 		boolean noNeedToProceed = false;
@@ -564,7 +563,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			if (tempFolder.exists()) {
 				System.setProperty("java.io.tmpdir", tempFolder.getAbsolutePath());
 			} else {
-				AppLog.log(40000, "SyncrifyClient",
+				Logger.log(40000, "SyncrifyClient",
 						"Value for Temp Folder is referring to an invalid path. " + tempFolder.getAbsolutePath());
 			}
 		}
@@ -683,14 +682,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					if (ClientFX.loadClientFX(args4Fx, version)) {
 						return;
 					} else {
-						AppLog.log(30000, this,
+						Logger.log(30000, this,
 								"Unable to launch newer Syncrify Client. Ensure Loader.jar is updated.");
 						// Fall back to the older Swing client
 						instance.selectAvailableServer(false);
 						instance.initGui();
 					}
 				} else if (AddressUtils.isModernJre() == false) {
-					AppLog.log(30000, this,
+					Logger.log(30000, this,
 							"Unable to use the newer version of Syncrify Client as JRE is an older version. You need at least JRE 1.8 for this client to work.");
 				}
 				showMainFrame(version);
@@ -718,7 +717,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// run.
 		busy2 = useClientFxLoader;
 
-		AppLog.log(20000, this, "Working directory: " + System.getProperty("user.dir"));
+		Logger.log(20000, this, "Working directory: " + System.getProperty("user.dir"));
 
 		enableScheduleText = Messages.getInstance().getString("MENU_UNREGISTER_SERVICE");
 		disableScheduleText = Messages.getInstance().getString("MENU_REGISTER_SERVICE");
@@ -730,10 +729,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// This labelled block lets the Mac branches stop the remaining one-time tasks early
 			// with break.
 			oneTimeTasks: {
-				AppLog.log(10000, "SyncrifyClient", "Running OneTimeTasks");
+				Logger.log(10000, "SyncrifyClient", "Running OneTimeTasks");
 
 				if (OsUtils.isMac()) {
-					AppLog.log(10000, "SyncrifyClient", "Checking if service path is correct");
+					Logger.log(10000, "SyncrifyClient", "Checking if service path is correct");
 					// For Mac, checking if old service paths are still being used.
 					// If so registering service with the new path
 					boolean fixApplied = false;
@@ -747,7 +746,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						if (service.verifyPlist() == false) {
 							if (FileUtils.confirm(this, Messages.getInstance().getString("PROMPT_SERVICE_WRONG_PATH"))) {
 								askedUser = true;
-								AppLog.log(30000, this,
+								Logger.log(30000, this,
 										"It appears the service is being launched from an incorrect path. Will try to fix it");
 								service.install(false);
 								// The service is installed with false and then with true, in that
@@ -765,7 +764,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 								// If the user already agreed for the service, no second prompt is
 								// shown.
 								if (askedUser || FileUtils.confirm(this, Messages.getInstance().getString("PROMPT_SERVICE_WRONG_PATH"))) {
-									AppLog.log(30000, this,
+									Logger.log(30000, this,
 											"It appears the statViewer is being launched from an incorrect path. Will try to fix it");
 									service.install(false);
 									service.install(true);
@@ -781,12 +780,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// Once any path was fixed, the marker file and the shared-folder or
 					// registration step below are skipped for this run.
 					if (fixApplied) {
-						AppLog.log(10000, "SyncrifyClient", "Service paths are correct. Returning");
+						Logger.log(10000, "SyncrifyClient", "Service paths are correct. Returning");
 						break oneTimeTasks;
 					}
 					File prodBuild = new File(AppEnvironment.getInstance().getHomeDir(), "registerServiceOnMac.txt");
 					if (prodBuild.exists()) {
-						AppLog.log(10000, "SyncrifyClient",
+						Logger.log(10000, "SyncrifyClient",
 								"Registering service again because registerServiceOnMac.txt file found");
 						// serviceMenuItem is read here, so this step assumes initGui has built the
 						// menu. Otherwise the failure is caught and logged below.
@@ -799,33 +798,33 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				}
 
 				if (backupRunning) {
-					AppLog.log(10000, "SyncrifyClient", "Have to move data to Shared Folder");
+					Logger.log(10000, "SyncrifyClient", "Have to move data to Shared Folder");
 					moveDataToSharedFolder();
 					sharedFolderItem.setEnabled(false);
 				} else {
 					// On a Mac with option 2 enabled, the service is registered only if the
 					// configuration says it is not registered yet.
 					if (OsUtils.isMac() && isOptionEnabled(2)) {
-						AppLog.log(10000, "SyncrifyClient", "Checking if Mac Service is already registered");
+						Logger.log(10000, "SyncrifyClient", "Checking if Mac Service is already registered");
 						boolean isServiceRegistered = ClientConfig.getInstance().isServiceRegistered();
 						if (isServiceRegistered == false) {
-							AppLog.log(10000, "SyncrifyClient", "About to register Mac Service");
+							Logger.log(10000, "SyncrifyClient", "About to register Mac Service");
 							registerMacService(false, disableScheduleText);
-							AppLog.log(10000, "SyncrifyClient", "Mac Service Registered");
+							Logger.log(10000, "SyncrifyClient", "Mac Service Registered");
 						}
 					}
 				}
-				AppLog.log(10000, "SyncrifyClient", "Completing one time tasks");
+				Logger.log(10000, "SyncrifyClient", "Completing one time tasks");
 			}
 		} catch (Throwable t) {
-			AppLog.log(40000, this, "Unable to run One time tasks. " + t.getMessage());
+			Logger.log(40000, this, "Unable to run One time tasks. " + t.getMessage());
 		}
 		// The status viewer is launched in its own try block, so a failure there is logged without
 		// affecting the one-time tasks.
 		try {
 			launchStatusViewer(this);
 		} catch (Throwable t) {
-			AppLog.log(40000, this, "Unable to spawn Status Viewer. " + t.getMessage());
+			Logger.log(40000, this, "Unable to spawn Status Viewer. " + t.getMessage());
 		}
 	}
 	public static String clientConfigPath;
@@ -834,7 +833,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	JLabel profileNameLabel;
 	List<IncludedObject> includedFileHolders = new ArrayList<>();
-	private List<ExcludedFile> excludedFileHolders = new ArrayList<>();
+	private List<ServerFileKey> excludedFileHolders = new ArrayList<>();
 
 	
 	private JButton newProfileButton;
@@ -953,7 +952,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	 * addFolders is true.
 	 */
 	private FileTreeNode addTreeNode(DefaultMutableTreeNode parent, File candidateFileFolders, boolean addFolders, boolean addNonExistingDir) {
-		ExcludedFile paddedFileNode;
+		ServerFileKey paddedFileNode;
 		FileTreeNode node = null;
 
 		// This branch does not look at the disk, so it works for folders that exist only on the
@@ -992,10 +991,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				backupFolderServerPath = includedFolderHolder.getServerPath();
 			}
 
-			// The exclusion check uses contains, so it relies on ExcludedFile's equals matching
+			// The exclusion check uses contains, so it relies on ServerFileKey's equals matching
 			// both the local path and the server path.
-			paddedFileNode = new ExcludedFile();
-			paddedFileNode.setPath(candidatePath);
+			paddedFileNode = new ServerFileKey();
+			paddedFileNode.setExcludedFileName(candidatePath);
 			paddedFileNode.setServerPath(backupFolderServerPath);
 			boolean excluded = this.excludedFileHolders.contains(paddedFileNode);
 			if (excluded) {
@@ -1407,7 +1406,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				icon2 = new ImageIcon( getClass().getClassLoader().getResource( "images/advanced.gif"));
 				icon3 = new ImageIcon( getClass().getClassLoader().getResource( "images/lock.gif"));
 			} catch ( NullPointerException npe) {
-				AppLog.log( 30000, this, "Unable to locate images for tabs. ");
+				Logger.log( 30000, this, "Unable to locate images for tabs. ");
 			}
 			
 			// The handler is picked by platform only on the first call and reused afterwards;
@@ -1963,7 +1962,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					if (deleteFilesFromServer == 2) {
 						FileUtils.setWaitCursor(this, true);
 						deleteFolderFromServer(includedFileHolders.get(i));
-						FileUtils.setBusy(this, false);
+						FileUtils.setWaitCursor(this, false);
 					}
 					// The loop breaks right after the removal, so the shifted indices are never
 					// read.
@@ -1978,9 +1977,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					if (deleteFilesFromServer == 2) {
 						IncludedObject tempHolder = ((RestorePlugin) selectedNode.getUserObject()).getBackupFolder();
 						if (tempHolder != null) { 
-							FileUtils.setBusy(this, true);
+							FileUtils.setWaitCursor(this, true);
 							deleteFolderFromServer(tempHolder);
-							FileUtils.setBusy(this, false);
+							FileUtils.setWaitCursor(this, false);
 						}
 					}
 					
@@ -2040,7 +2039,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				progressBar.setValue(0);
 				progressLabel.setText(" ");
 	
-				FileUtils.setBusy(me, !idleing);
+				FileUtils.setWaitCursor(me, !idleing);
 			}
 		};
 		
@@ -2074,7 +2073,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		final JFrame me = this;
 		Runnable infoDisplayer = new Runnable() {
 			public void run() {
-				FileUtils.showInfo(me, message);
+				FileUtils.showMessage(me, message);
 			}
 		};
 		
@@ -2334,8 +2333,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 								newNode.setStatus(1);
 							} else {
 								Logger.log(10000, "SyncrifyClient", "File: " + test.getName() +  " did not match on " +  (isDateSame ? "size" : "time") + 
-										". LMD on client: " + FileUtils.formatDate(ldmOnClient) + 
-										". LMD on server: " + FileUtils.formatDate(rfi.getLastModified()) +
+										". LMD on client: " + FileUtils.formatDateTime(ldmOnClient) + 
+										". LMD on server: " + FileUtils.formatDateTime(rfi.getLastModified()) +
 										"Size on client: " + test.length() + ", size on server: " + rfi.getSize());
 								if (!needToRedraw) needToRedraw = true;							
 								newNode.setStatus(4);
@@ -2511,7 +2510,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	public final void onFileDropped(File droppedFile) {
 		// The root folder warning is advisory; whatever the answer, the drop still continues
 		// below.
-		if (FileUtils.isRootFolder(droppedFile)) {
+		if (FileUtils.isRootDirectory(droppedFile)) {
 			String message = Messages.getInstance().getMessage("PROMPT_WARN_ROOT_FOLDER");
 			if (askYesNo(message)) 
 				openUrl(Branding.getInstance().getHelpUrl() + "SyncrifyRootFolder.htm");
@@ -2811,7 +2810,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		} else {
 			// A last run time of zero or less means the profile has never run, shown as "Unknown".
-			this.lastRunLabel.setText(op.getLastRunTime() > 0 ? FileUtils.formatTime(op.getLastRunTime()) : "Unknown");
+			this.lastRunLabel.setText(op.getLastRunTime() > 0 ? FileUtils.formatDateTime(op.getLastRunTime()) : "Unknown");
 			
 			if (op.getScheduleType() == 1) {
 				try {
@@ -2870,7 +2869,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					this.minuteCombo.setSelectedIndex(cal.get(Calendar.MINUTE));
 
 					this.scheduleTypeCombo.setSelectedIndex(0);
-					this.nextRunLabel.setText(FileUtils.formatTime(nextRunAt));
+					this.nextRunLabel.setText(FileUtils.formatDateTime(nextRunAt));
 				} else {
 					this.scheduleTypeCombo.setSelectedIndex(2);
 					this.nextRunLabel.setText("N/A");
@@ -2973,7 +2972,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				filePath.append(nodes[i].toString());
 				
 			} else if (currNode.getNodeType() == 1) {
-				filePath.append(nodes[i].toString()).append(FileUtils.SEPARATOR);
+				filePath.append(nodes[i].toString()).append(FileUtils.fileSeparator);
 				
 			} else if (currNode.getNodeType() == 2) {
 				// A plugin node discards everything before it, and a plugin without a local folder
@@ -4106,7 +4105,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if (askYesNo(question)) {
 			// The busy state is cleared after the restore returns; an exception from process
 			// leaves the window marked busy.
-			FileUtils.setBusy(SyncrifyClient.this, true);
+			FileUtils.setWaitCursor(SyncrifyClient.this, true);
 
 			final String profileName = getSelectedProfile();
 			BackupProfile bp = new BackupProfile(profileName);
@@ -4114,7 +4113,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			FileRestorer fr = new FileRestorer(SyncrifyClient.this);
 			fr.process(bp);
 
-			FileUtils.setBusy(SyncrifyClient.this, false);
+			FileUtils.setWaitCursor(SyncrifyClient.this, false);
 		}
 	}
 
@@ -4175,7 +4174,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	
 	JCheckBox optionCheckBox;
 	List<IncludedObject> backupFolders = new ArrayList<IncludedObject>();
-	private List<ExcludedFile> excludedFiles = new ArrayList<ExcludedFile>();
+	private List<ServerFileKey> excludedFiles = new ArrayList<ServerFileKey>();
 
 	JMenuItem contextMenuItem;
 	JMenuItem popupMenuItem;
@@ -4370,7 +4369,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				        	// again.
 				        	profile1.setScheduleType( 1 );
 				        	profile1.setWindowsSchedulerEnabled( false);
-				        	AppLog.log( 20000, this, "Profile " + profile1.getName() + " updated to use Service rather than Windows Scheduler." );
+				        	Logger.log( 20000, this, "Profile " + profile1.getName() + " updated to use Service rather than Windows Scheduler." );
 				        	activeProfile.clearPlist( profile1.getName() );
 				        }
 				        
@@ -4402,7 +4401,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 											( dayMask & 0x10 ) == 16, ( dayMask & 0x20 ) == 32, ( dayMask & 0x40 ) == 64 );
 									success = true;
 								} else if( backupType != 2 ){
-									AppLog.log( 20000, migration, "Invalid backup type encountered in the plist file. BackupType = " + backupType );
+									Logger.log( 20000, migration, "Invalid backup type encountered in the plist file. BackupType = " + backupType );
 									success = false;
 								} else {
 									profile1.setScheduleType( 2 );
@@ -4420,14 +4419,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 							}
 				        	// This message is logged for every qualifying Mac profile, including
 				        	// those where success is false.
-				        	AppLog.log( 20000, this, "Profile " + profile1.getName() + " updated to use Service rather than Windows Scheduler." );
+				        	Logger.log( 20000, this, "Profile " + profile1.getName() + " updated to use Service rather than Windows Scheduler." );
 				        }
 					}
 					
 				}
 			
 		} catch( Throwable t ){
-    		AppLog.log( 40000, this, "Unable to migrate older scheduler to service." + " Error: " + t.getMessage()); //$NON-NLS-1$
+    		Logger.log( 40000, this, "Unable to migrate older scheduler to service." + " Error: " + t.getMessage()); //$NON-NLS-1$
 			
 		}
 	}
@@ -4530,7 +4529,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if( !OsUtils.isMac() ) return;
 		
 		MacServiceInstaller serviceInstaller = new MacServiceInstaller();
-		AppLog.log(20000, this, "Registering service on Mac OS X as " + System.getProperty("user.name") ); //$NON-NLS-1$ //$NON-NLS-2$
+		Logger.log(20000, this, "Registering service on Mac OS X as " + System.getProperty("user.name") ); //$NON-NLS-1$ //$NON-NLS-2$
 		// Install is called with false when the menu text equals the enable-schedule text, and
 		// with true otherwise, after which settings are saved and reapplied.
 		if( menuText.equalsIgnoreCase( enableScheduleText )) {
@@ -4707,7 +4706,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					new BufferedOutputStream( 
 							new FileOutputStream( tmpLogFile )));
 		} catch (IOException ex) {
-			AppLog.log(40000, this, ex.getMessage(), ex);
+			Logger.log(40000, this, ex.getMessage(), ex);
 		}
 
 		long startTime = System.currentTimeMillis();
@@ -5059,7 +5058,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             if (!parser.isSameAs(fileToRestoreOnClient, timeZoneOffsetForCurrentProfile) && restoreSingleFile(fileToRestoreOnClient,
                     fileToRestoreOnClient, parser.getPath(), backupLogWriter, pluginFileHolder)) {
                 long finalDate = parser.getLastModified() + timeZoneOffsetForCurrentProfile;
-                Logger.log (10000, "SyncrifyClient", "Setting last modified date to: " + FileUtils.formatDate(finalDate));
+                Logger.log (10000, "SyncrifyClient", "Setting last modified date to: " + FileUtils.formatDateTime(finalDate));
                 fileToRestoreOnClient.setLastModified(finalDate);
                 completedSuccessfully++;
                 totalFilesToRestore++;
@@ -5456,11 +5455,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					oneTreeNode.markSubtreeExcluded();
 					removeFileEntries(fullPath);
 
-					ExcludedFile excludedFile = new ExcludedFile();
-					excludedFile.setPath(fullPath);
+					ServerFileKey excludedFile = new ServerFileKey();
+					excludedFile.setExcludedFileName(fullPath);
 					IncludedObject owner;
 					if ((owner = findIncludedFolder(oneTreeNode)) != null) {
-						excludedFile.setFolder(owner.getDescription());
+						excludedFile.setServerPath(owner.getDescription());
 					}
 					excludedFileHolders.add(excludedFile);
 
@@ -5682,13 +5681,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		
 		IncludedObject oneFolder = findIncludedFolder(node);
 		for (int i = 0; i < excludedFileHolders.size(); i++) {
-			ExcludedFile oneFile = (ExcludedFile) excludedFileHolders.get(i);
-			String aPath = oneFile.getPath();
-			if(oneFolder!=null && oneFolder.getDescription().equals(oneFile.getFolder())
+			ServerFileKey oneFile = (ServerFileKey) excludedFileHolders.get(i);
+			String aPath = oneFile.getExcludedFileName();
+			if(oneFolder!=null && oneFolder.getDescription().equals(oneFile.getServerPath())
 																	&& aPath.equals(currentPath)) {
 				node.setExcludeState(1);
 				return true;
-			} else if(oneFolder!=null && oneFolder.getDescription().equals(oneFile.getFolder())
+			} else if(oneFolder!=null && oneFolder.getDescription().equals(oneFile.getServerPath())
 																		&& aPath.startsWith(currentPath)) {
 				node.setContainsExcluded(1);
 			}
@@ -5817,10 +5816,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if (status >= 0) {
 			String question;
 			if (status == 0) {
-				question = Messages.getInstance().format("PROMPT_WANNA_SEE_LOG", FileUtils.formatElapsedTime(startTime));
+				question = Messages.getInstance().format("PROMPT_WANNA_SEE_LOG", FileUtils.formatDuration(startTime));
 			} else {
 				question = Messages.getInstance().format("PROMPT_WANNA_SEE_LOG_WITH_ERRORS",
-						FileUtils.formatElapsedTime(startTime));
+						FileUtils.formatDuration(startTime));
 			}
 			if (confirm(question)) {
 				TextDialog logDialog = new TextDialog(this, "Backup Log", true);
@@ -5866,7 +5865,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			LogWriter.log(40000, this, "Unable to download " + url);
 			FileUtils.showError(this, Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT"));
 		}
-		FileUtils.setBusyCursor(this, false);
+		FileUtils.setWaitCursor(this, false);
 	}
 
 	private void startClientUpdate() {
@@ -5875,7 +5874,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				downloadClientUpdate();
 			}
 		};
-		FileUtils.setBusyCursor(this, true);
+		FileUtils.setWaitCursor(this, true);
 		new Thread(updateTask).start();
 	}
 
@@ -5935,7 +5934,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				}
 				if (tokens.getCount() >= 2) {
 					if (tokens.getToken(1).trim().equals("0")) {
-						FileUtils.showInfo(this, Messages.getInstance().getString("ERROR_AUTH_FAILED"));
+						FileUtils.showMessage(this, Messages.getInstance().getString("ERROR_AUTH_FAILED"));
 						return;
 					}
 					int profilePulled;
@@ -5975,12 +5974,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						}
 					}
 					if (profilePulled == 0) {
-						FileUtils.showInfo(this, Messages.getInstance().getString("STS_CONN_SUCCESS"));
+						FileUtils.showMessage(this, Messages.getInstance().getString("STS_CONN_SUCCESS"));
 						return;
 					}
 					return;
 				}
-				FileUtils.showInfo(this, Messages.getInstance().getString("STS_CONN_SUCCESS"));
+				FileUtils.showMessage(this, Messages.getInstance().getString("STS_CONN_SUCCESS"));
 				return;
 			}
 			LogWriter.log(40000, this, "Fetch URL returned null.");
@@ -6070,7 +6069,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
   {
     if (client.getServerAddress(true).trim().length() == 0)
     {
-      FileUtils.showInfo(client, Messages.getInstance().getString("MSG_NO_VERSION_AVAILABLE"));
+      FileUtils.showMessage(client, Messages.getInstance().getString("MSG_NO_VERSION_AVAILABLE"));
       return;
     }
     int latestVersion = new ServerClient().getLatestVersion(client.getServerAddress(true));
@@ -6082,11 +6081,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       UpgradeTask task = new UpgradeTask(client);
       // The window is marked busy before the upgrade thread starts, so clearing that state is left
       // to the task.
-      FileUtils.setBusy(client, true);
+      FileUtils.setWaitCursor(client, true);
       new Thread(task).start();
       return;
     }
-    FileUtils.showInfo(client, Messages.getInstance().getString("MSG_NO_VERSION_AVAILABLE"));
+    FileUtils.showMessage(client, Messages.getInstance().getString("MSG_NO_VERSION_AVAILABLE"));
   }
 
   static void deleteOlderVersions(SyncrifyClient client)
@@ -6133,7 +6132,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
           client.displayError(Messages.getInstance().getString("LBL_EMAIL_FAILURE"));
           return;
         }
-        AppLog.log(40000, client, "Fetch URL returned null.");
+        Logger.log(40000, client, "Fetch URL returned null.");
         client.displayError(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
         return;
       }
@@ -6186,7 +6185,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
           client.displayError(Messages.getInstance().getString("LBL_EMAIL_FAILURE"));
           return;
         }
-        AppLog.log(40000, client, "Fetch URL returned null.");
+        Logger.log(40000, client, "Fetch URL returned null.");
         client.displayError(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
         return;
       }
@@ -6235,7 +6234,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       String newPassword = dialog.getPassword();
       if (profileName != null && profileName.length() != 0)
       {
-        FileUtils.setBusy(client, true);
+        FileUtils.setWaitCursor(client, true);
         // Spaces become underscores before any comparison, so "My Docs" is checked against the
         // server as "My_Docs" and stored in the combo under that name.
         String newProfileName = profileName.replace(' ', '_');
@@ -6246,7 +6245,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         if (serverProfiles == null)
         {
           FileUtils.showError(client, Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_TO_SERVER", newServer));
-          FileUtils.setBusy(client, false);
+          FileUtils.setWaitCursor(client, false);
           dialog.dispose();
           return;
         }
@@ -6272,7 +6271,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             break;
           }
         }
-        FileUtils.setBusy(client, false);
+        FileUtils.setWaitCursor(client, false);
         if (reservedName)
         {
           buffer.setLength(0);
@@ -6316,7 +6315,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         // A fresh ProfileSettings marks the profile as new before the tree is rebuilt.
         client.newProfileState = new ProfileSettings();
         client.refreshTree(false);
-        FileUtils.showInfo(client, Messages.getInstance().getString("MSG_PROFILE_CREATED"));
+        FileUtils.showMessage(client, Messages.getInstance().getString("MSG_PROFILE_CREATED"));
         dialog.dispose();
         return;
       }
@@ -6420,7 +6419,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
           // logged.
           if (plugin.getVersioningInfo(null) == null)
           {
-            AppLog.log(40000, client, "Versioning is NOT available for the selected plugin. " + plugin.getName());
+            Logger.log(40000, client, "Versioning is NOT available for the selected plugin. " + plugin.getName());
             return;
           }
           BackupProfile profile = new BackupProfile(client.getSelectedProfileName());
@@ -6443,12 +6442,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
           {
             if (plugin.getType() == 2)
             {
-              AppLog.log(40000, client, "Cannot restore a pre/post plugin ");
+              Logger.log(40000, client, "Cannot restore a pre/post plugin ");
               return;
             }
             if (plugin.getType() != 4)
             {
-              AppLog.log(40000, client, "Invalid plugin type encountered. Plugin type: " + plugin.getType());
+              Logger.log(40000, client, "Invalid plugin type encountered. Plugin type: " + plugin.getType());
               return;
             }
             ExchangeRestoreDialog restoreDialog = new ExchangeRestoreDialog(client);
@@ -6517,7 +6516,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     if (client.selectedFolderIndex >= 0 && client.selectedFolderIndex < client.includedFileHolders.size())
     {
       IncludedObject holder = client.includedFileHolders.get(client.selectedFolderIndex);
-      String filter = FileUtils.prompt(client, Messages.getInstance().getString("PROMPT_SEL_FILTER"), holder.getFilter());
+      String filter = FileUtils.promptWithDefault(client, Messages.getInstance().getString("PROMPT_SEL_FILTER"), holder.getFilter());
       if (filter != null)
       {
         holder.setFilter(filter);
@@ -6542,7 +6541,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       }
       return;
     }
-    AppLog.log(40000, client, "Value of includedFolderIndex > the size of includedFileHolders.");
+    Logger.log(40000, client, "Value of includedFolderIndex > the size of includedFileHolders.");
   }
 
   static void showDataDiffReport(SyncrifyClient client)
@@ -6710,10 +6709,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			if ((quota = new ClientServices().getQuota(server, userId, password)) != null) {
 				// A limit of zero or less is shown as usage alone, with no "/limit" part.
 				if (quota.limit <= 0L) {
-					client.statusDisplay.setDetailText(FileUtils.formatSize(quota.used));
+					client.statusDisplay.setDetailText(FileUtils.formatByteSize(quota.used));
 				} else {
-					client.statusDisplay.setDetailText(FileUtils.formatSize(quota.used) + "/"
-							+ FileUtils.formatSize(quota.limit));
+					client.statusDisplay.setDetailText(FileUtils.formatByteSize(quota.used) + "/"
+							+ FileUtils.formatByteSize(quota.limit));
 				}
 				client.globalFilter = quota.globalFilter;
 			} else {
@@ -6936,7 +6935,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				// A lock three hours old or more may be stale, so the user is asked whether to
 				// proceed anyway.
 				if (!client.confirm(Messages.getInstance().getString("ERROR_LOCKED_PROF",
-						FileUtils.formatDate(lockFile.lastModified())))) {
+						FileUtils.formatDateTime(lockFile.lastModified())))) {
 					return new BackupResult();
 				}
 			}
@@ -7091,7 +7090,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					return;
 				}
 				if (!client.confirm(Messages.getInstance().getString("ERROR_LOCKED_PROF",
-						FileUtils.formatDate(lockFile.lastModified())))) {
+						FileUtils.formatDateTime(lockFile.lastModified())))) {
 					client.backupCompleted(-1, 0L, -1, profile.getEmailFlag(), "");
 					return;
 				}

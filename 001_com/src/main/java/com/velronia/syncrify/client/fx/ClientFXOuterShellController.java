@@ -4,7 +4,7 @@ import com.velronia.syncrify.support2.Branding;
 import com.velronia.syncrify.client.IncludedObject;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.BackupProfile;
-import com.velronia.syncrify.client.ExcludedFile;
+import com.velronia.syncrify.client.ServerFileKey;
 import com.velronia.syncrify.client.MacServiceInstaller;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
@@ -58,7 +58,6 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCodeCombination;
 import javafx.scene.input.KeyCombination;
 import javafx.stage.WindowEvent;
-import logging.AppLog;
 import com.velronia.crypto.FileUtils;
 import com.velronia.syncrify.client.HttpPoster;
 import com.velronia.syncrify.client.TimeOptions;
@@ -91,7 +90,6 @@ import javafx.stage.Modality;
 import javafx.stage.Stage;
 import com.velronia.common.error.CodedException;
 import app.error.ScheduleException;
-import app.log.AppLog;
 import com.velronia.syncrify.client.ArtifactFetcher;
 import com.velronia.syncrify.client.QuotaInfo;
 import com.velronia.syncrify.client.fx.FileTreeNodeFx.FileState;
@@ -265,7 +263,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     @FXML private Label lblSpecifyInterval;
     @FXML private Label lblTimeOfDay;
     @FXML private Label lblUserId;
-    @FXML private ListView<ExcludedFile> lstExcludedFiles;
+    @FXML private ListView<ServerFileKey> lstExcludedFiles;
 	@FXML private MenuItem mnuAbout;
     @FXML private MenuItem mnuAddProfile;
 
@@ -490,7 +488,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		return aFileNode;
 	}
 
-	private void addOneExcludedObject(ExcludedFile oneExcludedFile) {
+	private void addOneExcludedObject(ServerFileKey oneExcludedFile) {
 		lstExcludedFiles.getItems().add(oneExcludedFile);
 	}
 
@@ -665,7 +663,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			log = buildLog(success, timeTaken, true, logFileForLastRun, licenseType); 
 		}
 
-		AppLog.log(10000, "ClientFxController", "About to send email if necessary")	;
+		Logger.log(10000, "ClientFxController", "About to send email if necessary")	;
 		
 		// E-mail is considered only when configured globally and the run was not aborted with -2;
 		// a user abort (backupAborted) with another code still reaches this block.
@@ -701,7 +699,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			}
 		}
 
-		AppLog.log(10000, "ClientFxController", "Backup completed. About to display logs");
+		Logger.log(10000, "ClientFxController", "Backup completed. About to display logs");
 		// The "view log" prompt appears only for non-negative results, so warning (-1) and aborted
 		// (-2) runs never offer the log.
 		if(success >= 0) {
@@ -713,15 +711,15 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				message = Messages.getInstance().getMessage("PROMPT_WANNA_SEE_LOG_WITH_ERRORS", FileUtils.formatDuration(timeTaken));
 			}
 			
-			AppLog.log(10000, "ClientFxController", "About to ask question after running backup");
+			Logger.log(10000, "ClientFxController", "About to ask question after running backup");
 			if( askAQuestion(message)) {
-				AppLog.log(10000, "ClientFxController", "Will display log");
+				Logger.log(10000, "ClientFxController", "Will display log");
 				ClientFxGlob glob = new ClientFxGlob();
 				glob.displayBackupReport("Backup Log", log, theScene.getWindow());
 			}
 		}
 		
-		AppLog.log(10000, "ClientFxController", "Restoring control state");
+		Logger.log(10000, "ClientFxController", "Restoring control state");
 
 		// Controls are re-enabled only after the optional log dialog returns, so the user cannot
 		// start another run while answering it.
@@ -1686,7 +1684,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 		String template;
-		template = FileUtils.readAll(input);
+		template = FileUtils.readStream(input);
 
 		/*
 		 * Step 2: Collect values to be plugged into the template
@@ -1766,8 +1764,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 		if (localFile.exists()) {
-			keywords.put("txtFileSizeC", FileUtils.formatSize(localFile.length()) + " (" + localFile.length() + ")");
-			keywords.put("txtFileDateC", FileUtils.formatDate(localFile.lastModified()));
+			keywords.put("txtFileSizeC", FileUtils.formatByteSize(localFile.length()) + " (" + localFile.length() + ")");
+			keywords.put("txtFileDateC", FileUtils.formatDateTime(localFile.lastModified()));
 		} else {
 			keywords.put("txtFileSizeC", "N/A");
 			keywords.put("txtFileDateC", "N/A");
@@ -1778,15 +1776,15 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			keywords.put("txtFileSizeS", "N/A");
 			keywords.put("txtFileDateS", "N/A");
 		} else {
-			keywords.put("txtFileSizeS", FileUtils.formatSize(fileInfo.getSize()) + " (" + fileInfo.getSize() + ")");
-			keywords.put("txtFileDateS", FileUtils.formatDate(fileInfo.getModifiedTime()));
+			keywords.put("txtFileSizeS", FileUtils.formatByteSize(fileInfo.getSize()) + " (" + fileInfo.getSize() + ")");
+			keywords.put("txtFileDateS", FileUtils.formatDateTime(fileInfo.getModifiedTime()));
 		}
 
 		/*
 		 * Step 4: Prepare fields & print and we are done
 		 */
 		String finalData;
-		finalData = FileUtils.fillTemplate(template, keywords, "##");
+		finalData = FileUtils.replaceKeywords(template, keywords, "##");
 		displayHtmlContentsInFileDetails(finalData);
 
 	}
@@ -1815,7 +1813,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 		String template;
-		template = FileUtils.readAll(input);
+		template = FileUtils.readStream(input);
 
 		/*
 		 * Step 2: Collect values to be plugged in
@@ -1851,7 +1849,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		keywords.put("accessError", "");
 
 		String finalData;
-		finalData = FileUtils.fillTemplate(template, keywords, "##");
+		finalData = FileUtils.replaceKeywords(template, keywords, "##");
 
 		displayHtmlContentsInFileDetails(finalData);
 
@@ -1921,7 +1919,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				InputStream stream;
 				URL resource = getClass().getResource(html);
 				stream = resource.openStream();
-				html = FileUtils.readAll(stream);
+				html = FileUtils.readStream(stream);
 				theController.setHtml(html);
 			}
 			Stage aStage = new Stage();
@@ -1966,7 +1964,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 		String template;
-		template = FileUtils.readAll(input);
+		template = FileUtils.readStream(input);
 
 		Hashtable<String, String> keywords;
 		keywords = new Hashtable<String, String>();
@@ -1991,8 +1989,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		} else {
 			// For example, an offset of 60000 shows a time one minute from now.
 			long answer = System.currentTimeMillis() + nextRunAt;
-			keywords.put("txtNextRun", FileUtils.formatDate(answer));
-			txtNextRunCt.setText(FileUtils.formatDate(answer));
+			keywords.put("txtNextRun", FileUtils.formatDateTime(answer));
+			txtNextRunCt.setText(FileUtils.formatDateTime(answer));
 		}
 		// Types 1 and 2 are daily and interval. Every other value is shown as disabled.
 		if (currentProfile.getScheduleType() == 1) {
@@ -2004,7 +2002,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		}
 
 		// A last-run time of zero or less shows "Unknown".
-		txtLastRanCt.setText(currentProfile.getLastRunTime() > 0L ? FileUtils.formatDate(currentProfile.getLastRunTime()) : "Unknown");
+		txtLastRanCt.setText(currentProfile.getLastRunTime() > 0L ? FileUtils.formatDateTime(currentProfile.getLastRunTime()) : "Unknown");
 		keywords.put("txtLastRan", txtLastRanCt.getText());
 
 		keywords.put("accessError", "");
@@ -2012,7 +2010,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		mnuResetRWP.setDisable(currentProfile.getRwpState() != 1);
 
 		String finalData;
-		finalData = FileUtils.fillTemplate(template, keywords, "##");
+		finalData = FileUtils.replaceKeywords(template, keywords, "##");
 
 		displayHtmlContentsInFileDetails(finalData);
 
@@ -2150,7 +2148,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if ( currentProfile == null || currentProfile.isConfigured() == false)
 			return null;
 		if ( currentProfile.getMode(false) != BackupProfile.Mode.ON_SERVER) {
-			AppLog.log(10000, "ClientFxController", "Skipping file fetch from server. Profile does not exist on the remote machine.");
+			Logger.log(10000, "ClientFxController", "Skipping file fetch from server. Profile does not exist on the remote machine.");
 			// A profile not on the server only gets a local file count, flagged as skipped; null
 			// is returned if the folder cannot be listed.
 			FolderCountHolder temp = getFileFoldersForLocalPath(parent);
@@ -2170,7 +2168,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		
 		String relativePath = BackupProfile.toServerRelativePath(currentProfile.getIncludedFolders(), topLevelNode.getValue().getTopLevelObject().getLocalPath(), parent.getValue().getTheFile());
 		
-		AppLog.log(10000, "ClientFxController", "Wanted to fetch info for: " + folderToBackup);
+		Logger.log(10000, "ClientFxController", "Wanted to fetch info for: " + folderToBackup);
 		// The tolerance is read from the system property syncrify.fileDateCompPadding and defaults
 		// to 4000 ms; a non-numeric value throws NumberFormatException, which escapes this method
 		// because it is outside the try.
@@ -2186,7 +2184,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// returned.
 			if ( (fileLists = new ServerClient().requestFileList(currentProfile.getServerUrl(-1), currentProfile.getName(), currentProfile.getUserId(), currentProfile.getPassword(), currentProfile.getSyncBox(), relativePath, false, true)) != null 
 					&& fileLists.startsWith("ERROR: ")) {
-				AppLog.log(40000, this, "Response returned from server while checking file status: " + fileLists);
+				Logger.log(40000, this, "Response returned from server while checking file status: " + fileLists);
 				return null;
 			}
 			int timeZoneOffset = currentProfile.getTimeZoneOffset();
@@ -2206,7 +2204,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						
 						
 						holder.fileCount ++;
-						AppLog.log(10000, "ClientFxController", "One file: " + oneFileOnServer.getPath());
+						Logger.log(10000, "ClientFxController", "One file: " + oneFileOnServer.getPath());
 						
 						FileTreeNodeFx oneNode;
 						// Excluded items are left as they are
@@ -2225,7 +2223,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						
 						String topLevelFilePath = topLevelNode.getValue().getTopLevelObject().getLocalPath();
 						String remoteFileName = oneFileOnServer.getPath();
-						AppLog.log(10000, "ClientFxController", "TLFP = "+ topLevelFilePath + " and RFN = " + remoteFileName);
+						Logger.log(10000, "ClientFxController", "TLFP = "+ topLevelFilePath + " and RFN = " + remoteFileName);
 						File localFile = new File(BackupProfile.toLocalPath(currentProfile.getIncludedFolders(), topLevelFilePath, remoteFileName));
 						
 						// This branch covers a file missing locally or a server entry with no
@@ -2233,7 +2231,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						// through the inner test without being counted, because its size is -1.
 						if ( localFile.exists() == false || oneNode == null) {
 							if ( localFile.exists() == false || oneNode != null || oneFileOnServer.getSize() != -1) {
-								AppLog.log(10000, "ClientFxController", "Local file: " + localFile.getAbsolutePath() + " not found.");
+								Logger.log(10000, "ClientFxController", "Local file: " + localFile.getAbsolutePath() + " not found.");
 								
 								// File or folder not found on client: add a node for it to the tree
 								if ( oneNode == null) {
@@ -2257,10 +2255,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						long localFileLength = localFile.length();
 						if ( hisEqu == false || localFileLength != oneFileOnServer.getSize()) {
 							String out = "File: " + localFile.getName() +" did not match on "+ (hisEqu?"size":"time")+". " +
-								"LMD on client: " + FileUtils.formatDate(ldmOnClient) + ". " +
-								"LMD on server: " + FileUtils.formatDate(oneFileOnServer.getLastModified()) + 
+								"LMD on client: " + FileUtils.formatDateTime(ldmOnClient) + ". " +
+								"LMD on server: " + FileUtils.formatDateTime(oneFileOnServer.getLastModified()) + 
 								"Size on client: " + localFile.length() + ", size on server: " + oneFileOnServer.getSize();
-							AppLog.log(10000, "ClientFxController", out);
+							Logger.log(10000, "ClientFxController", out);
 							
 							// oneNode is non-null here, since the branch above continues whenever
 							// it is null.
@@ -2271,10 +2269,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						}
 					}
 				} catch (IOException e) {
-					AppLog.log(40000, this, e.getMessage());
+					Logger.log(40000, this, e.getMessage());
 					continue;
 				} catch (CodedException e) {
-					AppLog.log(40000, this, e.getMessage());
+					Logger.log(40000, this, e.getMessage());
 					continue;
 				}
 				break;
@@ -2290,7 +2288,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		} catch (Throwable e) {
 			String debugString = "Remote server: " +  currentProfile.getServerUrl(-1) +
 											", Profile: " + currentProfile.getName() + ", Path = " + relativePath;
-			AppLog.log(40000, this, "Wanted to fetch a list of file changes from the server but could not connect. " + debugString  + ". Error - " + e.getMessage());
+			Logger.log(40000, this, "Wanted to fetch a list of file changes from the server but could not connect. " + debugString  + ". Error - " + e.getMessage());
 		}
 		// The list is cleared even after an error, so the caller's list must not be reused for its
 		// contents after this call.
@@ -2436,7 +2434,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		lstExcludedFiles.getItems().clear();
 		
           // Add the excluded items for the profile being viewed.
-          List<ExcludedFile> excludedFiles;
+          List<ServerFileKey> excludedFiles;
           // A null list hides the excluded box; an empty list also hides it but still clears the
           // list above.
           if ( (excludedFiles = currentProfile.getExcludedFiles()) == null) {
@@ -2446,7 +2444,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
           
           makeExcludedBoxVisible(excludedFiles.size() > 0);
           
-          for(ExcludedFile oneExcludedFile: excludedFiles) {
+          for(ServerFileKey oneExcludedFile: excludedFiles) {
         	  addOneExcludedObject(oneExcludedFile);
           }
 	}
@@ -2473,8 +2471,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				addATopLevelFolderToTree(oneIncludedFileHolder, aTopLevelFile);
           }
           
-          List<BackupPlugin> plugins = currentProfile.getPlugins();
-          for(BackupPlugin onePlugin: plugins) {
+          List<RestorePlugin> plugins = currentProfile.getPlugins();
+          for(RestorePlugin onePlugin: plugins) {
         	  addBackupPluginToTree(onePlugin);
           }
           rootNode.setExpanded(true);
@@ -2557,7 +2555,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return newlyAddedNodes;
 		
 		if ( (topLevelTreeItem = getTreeItemForTopLevelNode(theItem)) == null) {
-			AppLog.log(40000, this, "Unable to locate top level node.");
+			Logger.log(40000, this, "Unable to locate top level node.");
 			return newlyAddedNodes;
 		}
 		
@@ -2680,7 +2678,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         return theSelectedNode.getValue().getTheFile();
 	}
 	
-	protected BackupPlugin getSelectedPlugin() {
+	protected RestorePlugin getSelectedPlugin() {
         TreeItem<FileTreeNodeFx> theSelectedNode;
         if ((theSelectedNode = ((TreeItem<FileTreeNodeFx>) trvFiles.getSelectionModel().getSelectedItem())) == null)
         	return null;
@@ -2958,7 +2956,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     	// Only a double click opens the plugin editor, and only when a plugin node is selected.
     	if (theEvent.getClickCount() == 2) {
     		Logger.log(10000, "ClientFxController", "Opening Plugin after double-click");
-    		BackupPlugin selectedP;
+    		RestorePlugin selectedP;
     		
     		if ((selectedP = getSelectedPlugin()) != null) {
     			modifySelectedPlugin(selectedP);
@@ -3439,9 +3437,9 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     }
 
     private void initializeExcludedListView() {
-        lstExcludedFiles.setCellFactory(new Callback<ListView<ExcludedFile>, ListCell<ExcludedFile>>() {
+        lstExcludedFiles.setCellFactory(new Callback<ListView<ServerFileKey>, ListCell<ServerFileKey>>() {
             @Override
-            public ListCell<ExcludedFile> call(ListView<ExcludedFile> excludedFileListView) {
+            public ListCell<ServerFileKey> call(ListView<ServerFileKey> excludedFileListView) {
                 return new ExcludedListCell();
             }
         });
@@ -3655,7 +3653,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
      * Returns null when loading fails or the FXML gives no controller. Otherwise it blocks in the
      * modal dialog and returns whatever results the controller holds afterwards.
      */
-    private PluginRestoreResults invokeRestoreDlgForExchangePlugin(BackupPlugin selectedPlugin) {
+    private PluginRestoreResults invokeRestoreDlgForExchangePlugin(RestorePlugin selectedPlugin) {
         try {
 
             final String contentResourceName = "ExchangeRestoreDlgFx.fxml";
@@ -3696,7 +3694,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         return null;
     }
 
-    private PluginRestoreResults invokeRestoreDlgForMSQLAndMySQL( BackupPlugin selectedPlugin ) {
+    private PluginRestoreResults invokeRestoreDlgForMSQLAndMySQL( RestorePlugin selectedPlugin ) {
         try {
 
             final String contentResourceName = "GenericPluginRestoreDlgFx.fxml";
@@ -3835,7 +3833,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			Parent root = loader.load();
 	        controller = (BareMetalPluginDlgController)loader.getController();
 			if (controller == null){
-				AppLog.log(40000, this, "Unable to get controller for Pre/Post script dialog. Cannot continue.");
+				Logger.log(40000, this, "Unable to get controller for Pre/Post script dialog. Cannot continue.");
 				return false;
 			}		
 			// The plugin is handed to the dialog only when a profile is loaded; otherwise the
@@ -3862,7 +3860,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				return true;
 			}
 		} catch (Exception e) {
-			AppLog.log(40000, this, "Unable to load Bare Metal Plugin Dialog box. " 
+			Logger.log(40000, this, "Unable to load Bare Metal Plugin Dialog box. " 
 					+ e.getMessage() );
 			return false;
 		}	
@@ -3874,14 +3872,14 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * @param plugin
 	 * @return
 	 */
-	private boolean modifySelectedExchangePlugin(BackupPlugin plugin){
+	private boolean modifySelectedExchangePlugin(RestorePlugin plugin){
 		try {
 			ExchangePluginDlgFxController controller = new ExchangePluginDlgFxController();
 			FXMLLoader loader = new FXMLLoader(controller.getClass().getResource("ExchangePluginDlgFx.fxml"));
 			Parent root = loader.load();
 	        controller = (ExchangePluginDlgFxController)loader.getController();
 			if (controller == null){
-				AppLog.log(40000, this, "Unable to get controller for Pre/Post script dialog. Cannot continue.");
+				Logger.log(40000, this, "Unable to get controller for Pre/Post script dialog. Cannot continue.");
 				return false;
 			}		
 			if (this.currentProfile != null){
@@ -3904,7 +3902,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				return true;
 			}
 		} catch (Exception e) {
-			AppLog.log(40000, this, "Unable to load Pre/Post Dialog box. " 
+			Logger.log(40000, this, "Unable to load Pre/Post Dialog box. " 
 					+ e.getMessage() );
 			return false;
 		}	
@@ -3925,7 +3923,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			Parent root = loader.load();
 	        controller = (MySQLDlgFxController)loader.getController();
 			if (controller == null){
-				AppLog.log(40000, this, "Unable to get controller for SQL Server Plugin dialog. Cannot continue.");
+				Logger.log(40000, this, "Unable to get controller for SQL Server Plugin dialog. Cannot continue.");
 				return false;
 			}		
 			if (this.currentProfile != null){
@@ -3948,7 +3946,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				return true;
 			}
 		} catch (Exception e) {
-			AppLog.log(40000, this, "Unable to load MySQL Plugin Dialog box. " + e.getMessage() );
+			Logger.log(40000, this, "Unable to load MySQL Plugin Dialog box. " + e.getMessage() );
 			return false;
 		}	
 	
@@ -3958,9 +3956,9 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * Load the plugin dialog and display it for currently selected plugin
 	 */
 	protected void modifySelectedPlugin() {
-		BackupPlugin plugin = getSelectedPlugin();
+		RestorePlugin plugin = getSelectedPlugin();
 		if (plugin == null){
-			AppLog.log(30000, this, "Wanted to modify an existing plugin, the getSelectedPlugin() return null");
+			Logger.log(30000, this, "Wanted to modify an existing plugin, the getSelectedPlugin() return null");
 			return;
 		}
 
@@ -3973,7 +3971,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * 
 	 * @param plugin
 	 */
-	protected void modifySelectedPlugin(BackupPlugin plugin){
+	protected void modifySelectedPlugin(RestorePlugin plugin){
 		// The type codes map as follows: 1 is SQL Server, 2 is pre/post script, 3 is MySQL, 4 is
 		// Exchange and 5 is bare metal. Any other code opens no dialog. The casts rely on each
 		// code matching its plugin class.
@@ -4003,7 +4001,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			Parent root = loader.load();
 	        controller = (SQLServerDlgFxController)loader.getController();
 			if (controller == null){
-				AppLog.log(40000, this, "Unable to get controller for SQL Server Plugin dialog. Cannot continue.");
+				Logger.log(40000, this, "Unable to get controller for SQL Server Plugin dialog. Cannot continue.");
 				return false;
 			}		
 			
@@ -4027,7 +4025,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				return true;
 			}
 		} catch (Exception e) {
-			AppLog.log(40000, this, "Unable to load SQL Server Plugin Dialog box. " 
+			Logger.log(40000, this, "Unable to load SQL Server Plugin Dialog box. " 
 					+ e.getMessage() );
 			return false;
 		}	
@@ -4039,14 +4037,14 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * @param plugin
 	 * @return
 	 */
-	private boolean modifySelectPrePostPlugin(BackupPlugin plugin){		
+	private boolean modifySelectPrePostPlugin(RestorePlugin plugin){		
 		try {
 			PrePostScriptDlgFxController controller = new PrePostScriptDlgFxController();
 			FXMLLoader loader = new FXMLLoader(controller.getClass().getResource("PrePostScriptDlgFx.fxml"));
 			Parent root = loader.load();
 	        controller = (PrePostScriptDlgFxController)loader.getController();
 			if (controller == null){
-				AppLog.log(40000, this, "Unable to get controller for Pre/Post script dialog. Cannot continue.");
+				Logger.log(40000, this, "Unable to get controller for Pre/Post script dialog. Cannot continue.");
 				return false;
 			}		
 			if (this.currentProfile != null){
@@ -4072,7 +4070,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				return true;
 			}
 		} catch (Exception e) {
-			AppLog.log(40000, this, "Unable to load Pre/Post Dialog box. " 
+			Logger.log(40000, this, "Unable to load Pre/Post Dialog box. " 
 					+ e.getMessage() );
 			return false;
 		}	
@@ -4116,7 +4114,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		try {
 			Desktop.getDesktop().browse(new URI(url));
 		} catch (Throwable e) {
-			AppLog.log(40000, this, "Unable to open ");
+			Logger.log(40000, this, "Unable to open ");
 		}
 
 	}
@@ -4169,7 +4167,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	        aStage.initModality(Modality.APPLICATION_MODAL);
 	        aStage.showAndWait();						
 		} catch (Exception e) {
-			AppLog.log(40000, this, "Unable to open file diff report dialog. " + e.getMessage());
+			Logger.log(40000, this, "Unable to open file diff report dialog. " + e.getMessage());
 		}
 
 	}
@@ -4200,7 +4198,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	        return controller.getAnswer();
 			
 		} catch (Throwable e) {
-			AppLog.log(40000, this, "Unable to load YesNoCancelConfirmation Dialog. " + e.getMessage());
+			Logger.log(40000, this, "Unable to load YesNoCancelConfirmation Dialog. " + e.getMessage());
 			return 0;
 		}
 
@@ -4236,7 +4234,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			Parent root = loader.load();
 			RestorePathController controller = (RestorePathController)loader.getController();
 			if (controller == null){
-				AppLog.log(40000, this, "Unable to create control from RestorePath.fxml");
+				Logger.log(40000, this, "Unable to create control from RestorePath.fxml");
 				return false;
 			}
 			controller.setTopLevelFolder(tempProfile.getIncludedFolders());
@@ -4291,7 +4289,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * Remove the currently selected excluded object from the profile's list of excluded objects
 	 */
 	protected void removeExcludedObject() {
-		ExcludedFile selFile = lstExcludedFiles.getSelectionModel().getSelectedItem();
+		ServerFileKey selFile = lstExcludedFiles.getSelectionModel().getSelectedItem();
 		if (selFile == null){
 			return;
 		}
@@ -4377,7 +4375,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		try {
 			FileUtils.copyFile(oldProfileFile, newProfileFile);
 		} catch (IOException e1) {
-			AppLog.log(40000, this, "Unable to copy " + oldProfileFile.getAbsolutePath() 
+			Logger.log(40000, this, "Unable to copy " + oldProfileFile.getAbsolutePath() 
 										+ " to " + newProfileFile.getAbsolutePath());			
 		}
 		// The timestamp is taken before the restore so it can be put back after the rename,
@@ -4400,12 +4398,12 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		try{
 			startBackup(selectedFile, topLevelFolderForSelectedEntry, singleFolderBackupRecursive, true, bp_Copy);
 		}catch (Throwable t){
-			AppLog.log(40000, this, t.getMessage() );
+			Logger.log(40000, this, t.getMessage() );
 		}finally{
 			// If the original cannot be deleted, the ".copy" file is left behind and the original
 			// keeps whatever the restore wrote to it.
 			if (!oldProfileFile.delete()){
-				AppLog.log(40000, this, "Unable to delete original profile file. Cannot rename " + newProfileFile.getAbsolutePath()
+				Logger.log(40000, this, "Unable to delete original profile file. Cannot rename " + newProfileFile.getAbsolutePath()
 						 + " to " + oldProfileFile.getAbsolutePath());
 			}else{
 				newProfileFile.renameTo(oldProfileFile);
@@ -4450,7 +4448,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			targetBackupLogFile = TempFileManager.getInstance().createTempFile("sLog");
 			dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(targetBackupLogFile)));			
 		} catch (IOException e) {
-			AppLog.log(40000, this, e.getMessage(), e);
+			Logger.log(40000, this, e.getMessage(), e);
 		}
 		
 		if (restoreSelectedFile(selectedFile, targetFile, relativePath, dos, null)){
@@ -4471,12 +4469,12 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if (completedSuccessfully == 0){	
 			String errorMessage = "Ran into errors while restoring file. Details: " + "\r\n";
 			try {
-				String fileContent = FileUtils.readFile(targetBackupLogFile);
+				String fileContent = FileUtils.readFileText(targetBackupLogFile);
 				errorMessage += fileContent; 
-				AppLog.log(40000, this, errorMessage);
+				Logger.log(40000, this, errorMessage);
 				targetBackupLogFile.delete();
 			} catch (IOException e1) {
-				AppLog.log(40000, this, "Unable to read log file after restoring a file. " 
+				Logger.log(40000, this, "Unable to read log file after restoring a file. " 
 				 		+ targetBackupLogFile + ". Error: " + e1.getMessage());	
 			}
 		}else{
@@ -4537,7 +4535,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			aStage.initModality(Modality.APPLICATION_MODAL);
 			aStage.showAndWait();
 		} catch (Throwable e) {
-			AppLog.log(40000, this, "Unable to load FileViewerFx. " + e.getMessage());
+			Logger.log(40000, this, "Unable to load FileViewerFx. " + e.getMessage());
 		}
 	}
 
@@ -4580,7 +4578,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// The restore runs off the FX thread so the modal window is not blocked while it runs.
 			new Thread(task).start();
 		} catch (Throwable e) {
-			AppLog.log(40000, this, "Unable to load FileViewerFx. " + e.getMessage());
+			Logger.log(40000, this, "Unable to load FileViewerFx. " + e.getMessage());
 		}
 	}
 
@@ -4625,7 +4623,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			};
 			new Thread(task).start();
 		} catch (Throwable e) {
-			AppLog.log(40000, this, "Unable to load FileViewerFx. " + e.getMessage());
+			Logger.log(40000, this, "Unable to load FileViewerFx. " + e.getMessage());
 		}
 	}
 
@@ -4658,7 +4656,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		try {
 			FileUtils.copyFile(original, backup);
 		} catch (IOException e1) {
-			AppLog.log(40000, this,
+			Logger.log(40000, this,
 					"Unable to copy " + original.getAbsolutePath() + " to " + backup.getAbsolutePath());
 		}
 		// Taken before the run so the restored file keeps its earlier timestamp. Only the time is
@@ -4678,13 +4676,13 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		try {
 			startBackup(selectedFile, topLevelFolderForSelectedEntry, singleFolderBackupRecursive, false, copy);
 		} catch (Throwable e) {
-			AppLog.log(40000, this, e.getMessage());
+			Logger.log(40000, this, e.getMessage());
 		} finally {
 			// Runs even when startBackup throws. The copy only replaces the profile when the
 			// delete succeeds; if the delete fails, the ".copy" file is left beside the original
 			// and only a log line records it.
 			if (!original.delete()) {
-				AppLog.log(40000, this, "Unable to delete original profile file. "
+				Logger.log(40000, this, "Unable to delete original profile file. "
 						+ "Cannot rename " + backup.getAbsolutePath() + " to " + original.getAbsolutePath());
 			} else {
 				backup.renameTo(original);
@@ -4699,7 +4697,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private JobResult restoreSelectedFolderWithVersions(BackupProfile oneProfile, File restoreLocation,
-			File selectedFileOrFolder, RestoreResults params, BackupPlugin selectedPlugin) {
+			File selectedFileOrFolder, RestoreResults params, RestorePlugin selectedPlugin) {
 		// If the profile has unsaved changes, ask to save them first.
 		if (saveProfileIfNecessary(false) > 0) {
 			return new JobResult();
@@ -4713,7 +4711,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// to read profile" error and an empty result.
 		if (oneProfile.isLocked()) {
 			if (!oneProfile.lockProfile(true)) {
-				AppLog.log(40000, this,
+				Logger.log(40000, this,
 						"Unable to lock profile " + oneProfile.getName());
 				File lockFile;
 				// A lock file touched within the last 3 hours (1000 * 60 * 60 * 3 = 10,800,000 ms)
@@ -4725,7 +4723,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 					return new JobResult();
 				} else {
 					String question = Messages.getInstance().getString("ERROR_LOCKED_PROF",
-							FileUtils.formatDate(lockFile.lastModified()));
+							FileUtils.formatDateTime(lockFile.lastModified()));
 					if (!askAQuestion(question)) {
 						return new JobResult();
 					}
@@ -4740,12 +4738,12 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// The lock is released on success and on failure alike. An exception from runRestore
 			// would skip this release.
 			if (!oneProfile.releaseLock()) {
-				AppLog.log(40000, this,
+				Logger.log(40000, this,
 						"Unable to release profile lock for: " + oneProfile.getName());
 			}
 			return jobResult;
 		} else {
-			AppLog.log(40000, this, profileName + " is NOT a valid profile");
+			Logger.log(40000, this, profileName + " is NOT a valid profile");
 		}
 		displayError(Messages.getInstance().getString("ERROR_UNABLE_TO_READ_PROFILE"));
 		return new JobResult();
@@ -4753,7 +4751,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 	private void restoreSelectedFolderWithVersionsMT(final BackupProfile selectedProfile,
 			final File topLevelFolderForSelectedEntry, final File selectedFile, final RestoreResults results,
-			final BackupPlugin selectedPlugin) {
+			final RestorePlugin selectedPlugin) {
 		BusyOverlay.setBusy(theScene, true);
 		Runnable task = new Runnable() {
 			@Override
@@ -4768,7 +4766,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		new Thread(task).start();
 	}
 
-	protected void restoreSelectedPlugin(BackupPlugin selectedPlugin) {
+	protected void restoreSelectedPlugin(RestorePlugin selectedPlugin) {
 		PluginRestoreResults results = null;
 		// Type 4 uses the Exchange dialog; types 1 and 3 share the SQL dialog. Any other type
 		// leaves results null, and the method returns without doing anything.
@@ -4834,7 +4832,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			aStage.initModality(Modality.APPLICATION_MODAL);
 			aStage.showAndWait();
 		} catch (Throwable e) {
-			AppLog.log(40000, this, "Unable to load Options dialog. " + e.getMessage());
+			Logger.log(40000, this, "Unable to load Options dialog. " + e.getMessage());
 		}
 	}
 
@@ -5076,10 +5074,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// A limit of zero or less is shown as usage only, for example "1.2 GB", instead of
 			// "used/limit".
 			if (holder.quotaLimit <= 0) {
-				lblQuota.setText(FileUtils.formatSize(holder.usedSpace));
+				lblQuota.setText(FileUtils.formatByteSize(holder.usedSpace));
 			} else {
 				lblQuota.setText(
-						FileUtils.formatSize(holder.usedSpace) + "/" + FileUtils.formatSize(holder.quotaLimit));
+						FileUtils.formatByteSize(holder.usedSpace) + "/" + FileUtils.formatByteSize(holder.quotaLimit));
 			}
 			// The server's selection filter is kept and later handed to the file-diff view through
 			// getFilter.
@@ -5127,7 +5125,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// 10800000 ms is 3 hours. A lock file newer than that is left alone here, and the lock
 			// attempt in startBackupMT then fails and reports it.
 			if (lockFile.lastModified() < (System.currentTimeMillis() - 10800000)) {
-				String question = Messages.getInstance().getString("ERROR_LOCKED_PROF", FileUtils.formatTimestamp(lockFile.lastModified()));
+				String question = Messages.getInstance().getString("ERROR_LOCKED_PROF", FileUtils.formatDateTime(lockFile.lastModified()));
 				if (!askAQuestion(question)) {
 					return;
 
@@ -5327,9 +5325,9 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// A file or folder that is currently included becomes an exclusion tied to the id of its
 		// top-level folder.
 		if (currentIgnoranceState == IgnoranceState.FILE || currentIgnoranceState == IgnoranceState.FOLDER) {
-			ExcludedFile eHolder = new ExcludedFile();
-			eHolder.setPath(selectedFile.getAbsolutePath());
-			eHolder.setFolderId(iHolder.getId());
+			ServerFileKey eHolder = new ServerFileKey();
+			eHolder.setExcludedFileName(selectedFile.getAbsolutePath());
+			eHolder.setServerPath(iHolder.getId());
 			currentProfile.getExcludedFiles().add(eHolder);
 
 			// discard sub-tree, if any
@@ -5337,19 +5335,19 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			((FileTreeNodeFx) theSelectedNode.getValue()).setfState(FileTreeNodeFx.FileState.FS_EXCLUDED);
 
 		} else if (currentIgnoranceState == IgnoranceState.EXCLUDED || currentIgnoranceState == IgnoranceState.EXCLUDED_BY_ANCESTOR) {
-			List<ExcludedFile> list;
-			for (ExcludedFile eHolder : (list = currentProfile.getExcludedFiles())) {
+			List<ServerFileKey> list;
+			for (ServerFileKey eHolder : (list = currentProfile.getExcludedFiles())) {
 				// Paths and folder ids are compared without case. Both must match, so the same
 				// path under another top-level folder is not touched.
-				if (eHolder.getPath().equalsIgnoreCase(selectedFile.getAbsolutePath())
-				&& iHolder.getId().equalsIgnoreCase(eHolder.getFolderId())) {
+				if (eHolder.getExcludedFileName().equalsIgnoreCase(selectedFile.getAbsolutePath())
+				&& iHolder.getId().equalsIgnoreCase(eHolder.getServerPath())) {
 					// Removing from the list inside the for-each loop is only safe because of the
 					// break that follows at once.
 					currentProfile.getExcludedFiles().remove(eHolder);
 
 					// The dummy child gives the node an expand arrow again so its contents can be
 					// loaded on demand.
-					if (new File(eHolder.getPath()).isDirectory()) {
+					if (new File(eHolder.getExcludedFileName()).isDirectory()) {
 						// next step is to attempt to add dummy folder to the sub-tree
 						addADummyNode(theSelectedNode); // add a dummy child to force it to explorable
 					}
