@@ -156,16 +156,16 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	rm.setJobNumber( jobNumber );
         	rm.setFileInfo( serverPath, srcFile, srcFile, srcFile, false );
         	
-			rm.writeMessage( out );
+			rm.send( out );
 			if( verboseStatus ) {
 				this.reportStatus( 1, Messages.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ));
 			}
 			InputStream in = uc.getInputStream();
 			try {
-				ProtocolMessage msg = ProtocolMessage.readMessage( in );
+				ProtocolMessage msg = ProtocolMessage.readMessage( in, null );
 				// Protocol 1 is an error token from the server. Sub-code 3 also aborts the whole
 				// session through serverAborted, and every other value just fails this file.
-				if( msg.getProtocolNumber() == 1 ) {
+				if( msg.getOperationCode() == 1 ) {
 					SyncTokenMessage stm= (SyncTokenMessage) msg;
 					reportStatus( 3, stm.getSyncToken());
 		        	if( stm.getProtocolNumber2() == 3 ) {
@@ -176,9 +176,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				}
 				// Only protocol 21 (a file status) is a valid answer. Anything else counts as a
 				// communication failure and returns 0.
-				if( msg.getProtocolNumber() != 21 ) {
-					Logger2.log( 40000, this, "Invalid response received from the server. Protocol number: " + msg.getProtocolNumber());
-					reportStatus( 4, "Invalid response received from the server. Protocol number: " + msg.getProtocolNumber());
+				if( msg.getOperationCode() != 21 ) {
+					Logger2.log( 40000, this, "Invalid response received from the server. Protocol number: " + msg.getOperationCode());
+					reportStatus( 4, "Invalid response received from the server. Protocol number: " + msg.getOperationCode());
 					return 0;
 				}
 				FileStatusMessage fsm = (FileStatusMessage) msg;
@@ -333,21 +333,21 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			rm.setModifiedTime( file.lastModified());
 			
     		rm.setFileInfo( serverPath, folder, file, uploadFile );
-			rm.writeMessage( out );
+			rm.send( out );
 			
 			monitor.setProgress( 0 );
 			monitor.setStatus( Messages.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ));
 			InputStream in = uc.getInputStream();
 			// The reply is read before the output is closed, which keeps the request and response
 			// on one connection.
-			ProtocolMessage msg = ProtocolMessage.readMessage( in );
+			ProtocolMessage msg = ProtocolMessage.readMessage( in, null );
 			out.close();
 			in.close();
 			monitor.setProgress( 1 );
-			if( msg.getProtocolNumber() == 1 ) {
+			if( msg.getOperationCode() == 1 ) {
 				SyncTokenMessage stm= (SyncTokenMessage) msg;
 				throw new CodedException( stm.getSyncToken());
-			} else if( msg.getProtocolNumber() == 19 ) {
+			} else if( msg.getOperationCode() == 19 ) {
 				
 				FileSetMessage replyMessage = (FileSetMessage) msg;
 
@@ -621,13 +621,13 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
    			ejm.setUserEmail( userEmail );
    			ejm.setProfileName( profileName );
    			ejm.setStatus( status );
-			ejm.writeMessage( out );
+			ejm.send( out );
     		Logger2.log( 10000, "SyncrifyClientBase", "Data sent for to server for job end" );
 
 			InputStream in = uc.getInputStream();
 			// The reply content is ignored, but reading it waits for the server to finish the job
 			// before returning true.
-			ProtocolMessage.readMessage( in );
+			ProtocolMessage.readMessage( in, null );
 
 			out.close();
 			in.close();
@@ -1192,7 +1192,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		URLConnection uc = openConnection( rmURL );
 		OutputStream out = uc.getOutputStream();
 		DeltaFromClientMessage rm = new DeltaFromClientMessage( jobNumber, syncToken );
-		rm.writeMessage( out );
+		rm.send( out );
 		
 		// - Write all data to the actual socket
 		leftOut = 12;
@@ -1200,15 +1200,15 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		
 		InputStream in = uc.getInputStream();
 		try {
-			ProtocolMessage msg = ProtocolMessage.readMessage( in );
+			ProtocolMessage msg = ProtocolMessage.readMessage( in, null );
 			
 			// Protocol 16 means the server is still applying the delta. waitForServerResponse
 			// polls until the final reply arrives.
-			if( msg.getProtocolNumber() == 16 ) {
+			if( msg.getOperationCode() == 16 ) {
 				msg = waitForServerResponse( rmURL, jobNumber );
 			}
 
-			if( msg.getProtocolNumber() == 1 ) {
+			if( msg.getOperationCode() == 1 ) {
 				SyncTokenMessage stm= (SyncTokenMessage) msg;
 				reportStatus( 3, stm.getSyncToken());
 	        	if( stm.getProtocolNumber2() == 3 ) {
@@ -1216,7 +1216,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	        		serverAborted = true;
 	        	}
 				
-			} else if( msg.getProtocolNumber() == 5 ) {
+			} else if( msg.getOperationCode() == 5 ) {
 				String txt = ((StringMessage) msg).getValue();
 				if( txt != null && txt.length() > 0 ) {
 					reportStatus( 1, txt );
@@ -1352,13 +1352,13 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			StatusRequest blockFetchRequest = new StatusRequest( jobNumber, 0 );
 			blockFetchRequest.setStatus( 6 );
 			
-			blockFetchRequest.writeMessage( out );
+			blockFetchRequest.send( out );
 
 			InputStream in = uc.getInputStream();
-			msg = ProtocolMessage.readMessage( in );
+			msg = ProtocolMessage.readMessage( in, null );
 			out.close();
 			in.close();
-			if( msg.getProtocolNumber() != 16 ) {
+			if( msg.getOperationCode() != 16 ) {
 				return msg;
 			}
 			if( progressListener != null ) {
@@ -1523,14 +1523,14 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			sm.setSignature( DigestUtils.computeMd5( target ));
 				                    			
         	sm.setFileInfo( familyName, br, target, source, true );
-			sm.writeMessage( out );
+			sm.send( out );
         	BlockSignature[] signatures = sm.writeFileRecords( out, target, synchronizer, blockSize );
 			
 			InputStream in = uc.getInputStream();
-			ProtocolMessage response = ProtocolMessage.readMessage( in );
+			ProtocolMessage response = ProtocolMessage.readMessage( in, null );
 			out.close();
 			in.close();
-			if( response.getProtocolNumber() == 14 ) {
+			if( response.getOperationCode() == 14 ) {
 				FileChangeMessage pm = (FileChangeMessage) response;
 				       			
 				if( pm.getAction() == 2 ) {
@@ -1843,13 +1843,13 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 					rm2.setProfileTitle( sp.getProfileName()  );
 					rm2.setRootFolder( entry );
 					rm2.setUserEmail( sp.getUserEmail());
-					rm2.writeMessage( po );
+					rm2.send( po );
 					InputStream in = uc.getInputStream();
-					ProtocolMessage msg = ProtocolMessage.readMessage( in );
+					ProtocolMessage msg = ProtocolMessage.readMessage( in, null );
 					po.close();
 					in.close();
 					
-	       			if( msg.getProtocolNumber() == 5 ) {
+	       			if( msg.getOperationCode() == 5 ) {
 	       				Logger2.log( 20000, this, ((StringMessage) msg).getValue());
 	       				if( errorMessage != null ) {
 	       					errorMessage.append( ((StringMessage) msg).getValue()).append("\r\n");
@@ -1888,14 +1888,14 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				rm.setFileCount( jobNumber );
 				rm.setTotalBytes( timestamp );
 				rm.setSummaryFile( dataFile );
-				rm.writeMessage( out );
+				rm.send( out );
 				InputStream in = uc.getInputStream();
-				ProtocolMessage response = ProtocolMessage.readMessage( in );
+				ProtocolMessage response = ProtocolMessage.readMessage( in, null );
 				out.close();
 				in.close();
-				if( response.getProtocolNumber() == 5 ) {
+				if( response.getOperationCode() == 5 ) {
 					Logger2.log( 10000, "SyncrifyClientBase", ((StringMessage) response).getValue());
-				} else if( response.getProtocolNumber() == 1 ) {
+				} else if( response.getOperationCode() == 1 ) {
 					StringMessage response2 = (StringMessage) response;
 					Logger2.log( 30000, "SyncrifyClientBase", "Unable to send restore summary to the server. " + response2.getValue());
 				}
@@ -1928,12 +1928,12 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			if( serverBuild >= 626 ) {
 				rm.setServerBuild( BuildInfo.getInstance().getBuildNumber());
 			}
-			rm.writeMessage( out );
+			rm.send( out );
 			InputStream in = uc.getInputStream();
-			ProtocolMessage response = ProtocolMessage.readMessage( in );
+			ProtocolMessage response = ProtocolMessage.readMessage( in, null );
 			out.close();
 			in.close();
-			if( response.getProtocolNumber() == 5 ) {
+			if( response.getOperationCode() == 5 ) {
 				Logger2.log( 10000, "SyncrifyClientBase", ((StringMessage) response).getValue());
 			}
 		} catch (ConnectException ex ) {
@@ -2231,12 +2231,12 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			rm.setFolderCount( count );
 			rm.setVersionsToKeep( versionsToKeep );
 			rm.setClientBuild( BuildInfo.getInstance().getBuildNumber());
-			rm.writeMessage( out );
+			rm.send( out );
 			InputStream in = uc.getInputStream();
-			ProtocolMessage response = ProtocolMessage.readMessage( in );
+			ProtocolMessage response = ProtocolMessage.readMessage( in, null );
 			out.close();
 			in.close();
-			if( response.getProtocolNumber() == 1 ) {
+			if( response.getOperationCode() == 1 ) {
 				SyncTokenMessage stm= (SyncTokenMessage) response;
 				lastMessage = stm.getSyncToken();
 	        	if( stm.getProtocolNumber2() == 3 ) {
@@ -2247,7 +2247,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	            reportStatus( 3, lastMessage );
 	        	return -1;
 			}
-			if( response.getProtocolNumber() == 16 ) {
+			if( response.getOperationCode() == 16 ) {
 
 				// -- Another client is running the same profile.
 				if( run ) {
@@ -2279,7 +2279,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				}
 				return -10125;				
 			}
-			if( response.getProtocolNumber() == 5 ) {
+			if( response.getOperationCode() == 5 ) {
 				StringMessage rmsg = (StringMessage) response;
 				DigestUtils tokens = new DigestUtils( rmsg.getValue(), "|" );
 				// The reply holds "|" tokens: 1 is the last sync time, 2 the server mode, 3 the
@@ -2766,7 +2766,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			}
 			syncMeNow.setFileInfo( familyName, targetFolder, fileToBackup2, tempFile, checkIfExists );
 			
-			syncMeNow.writeMessage( out );
+			syncMeNow.send( out );
 			if( verboseStatus ) {
 				reportStatus( 1, Messages.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ));
 			}
@@ -2774,7 +2774,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			Logger2.log( 10000, "SyncrifyClientBase", "Initial request sent to server." );
 			
 			InputStream in = uc.getInputStream();
-			ProtocolMessage response11 = ProtocolMessage.readMessage( in );
+			ProtocolMessage response11 = ProtocolMessage.readMessage( in, null );
 			out.close();
 			in.close();
 			final long finishT = System.currentTimeMillis();
@@ -2791,12 +2791,12 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			
 			// Protocol 16 means the server is still hashing, so pollServerResponse waits for the
 			// real reply.
-			if( response11.getProtocolNumber() == 16 ) {
+			if( response11.getOperationCode() == 16 ) {
 				response11 = pollServerResponse( jobNumber, rmURL, response11, syncMeNow.getSyncTokenValue());
 			}
-			Logger2.log( 10000, this, "Reponse handler: " + response11.getProtocolNumber() );
+			Logger2.log( 10000, this, "Reponse handler: " + response11.getOperationCode() );
 
-       		if( response11.getProtocolNumber() == 1 ) {
+       		if( response11.getOperationCode() == 1 ) {
        			SyncTokenMessage stm = (SyncTokenMessage) response11;
     			reportStatus( 3, stm.getSyncToken());
     	        if( stm.getProtocolNumber2() == 3 ) {
@@ -2805,7 +2805,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     	        }
     	        Logger2.log( 10000, "SyncrifyClientBase", "An error occurred: " + lastMessage );
        			return false;
-       		} else if( response11.getProtocolNumber() == 3 ) {
+       		} else if( response11.getOperationCode() == 3 ) {
 		        ListingMessage request2 = (ListingMessage) response11;
 
 		        // Listing types: 2 means missing on the server (full upload), 1 means identical,
@@ -2927,7 +2927,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
             File listFile = File.createTempFile( "flist", null );
             try {
 	            BufferedOutputStream bros = new BufferedOutputStream( new FileOutputStream( listFile ));
-				rm2.writeMessage( bros );
+				rm2.send( bros );
             	Logger2.log( 10000, "SyncrifyClientBase", "Closing BOS");
 	            bros.close();
             } finally {
@@ -2960,7 +2960,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		}
             
         	InputStream in = uc.getInputStream();
-			ProtocolMessage response = ProtocolMessage.readMessage( in );
+			ProtocolMessage response = ProtocolMessage.readMessage( in, null );
 			po.close();
 			in.close();
 
@@ -2974,7 +2974,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
                	Logger2.log( 40000, this, "Invalid protocol number.", new Throwable());
 			} else {
 				
-				if( response.getProtocolNumber() == 16 ) {
+				if( response.getOperationCode() == 16 ) {
 					long start = System.currentTimeMillis();
 					while( true ) {
 						URLConnection uc1 = openConnection( bp.getConnectionUrl() );
@@ -2982,13 +2982,13 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 						StatusRequest blockFetchRequest = new StatusRequest( bp.getJobNumber(), 0 );
 						blockFetchRequest.setStatus( 10 );
 						
-						blockFetchRequest.writeMessage( po1 );
+						blockFetchRequest.send( po1 );
 
 						InputStream in1 = uc1.getInputStream();
-						response = ProtocolMessage.readMessage( in1 );
+						response = ProtocolMessage.readMessage( in1, null );
 						po1.close();
 						in1.close();
-						if( response.getProtocolNumber() != 16 ) {
+						if( response.getOperationCode() != 16 ) {
 							break;
 						}
 						if( progressListener != null ) {
@@ -3007,14 +3007,14 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 					}
 				}
 		
-				if( response.getProtocolNumber() == 1 ) {
+				if( response.getOperationCode() == 1 ) {
 					SyncTokenMessage stm = (SyncTokenMessage) response;
 					reportStatus( 3, stm.getSyncToken());
 					if( stm.getProtocolNumber2() == 3 ) {
 		        		lastMessage = stm.getSyncToken();
 		        		serverAborted = true;
 		        	}
-				} else if( response.getProtocolNumber() == 10 ) {
+				} else if( response.getOperationCode() == 10 ) {
 
                 	FileListMessage response1 = (FileListMessage) response;
 					progressListener.showError(  Messages.getInstance().getString( "STS_RECEIVING_FILE_LIST" ));
@@ -3181,14 +3181,14 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				OutputStream out = uc.getOutputStream();
 				RandomAccessFile ruf = new RandomAccessFile( tempFile , "r" );
 				ruf.seek(serverLen);
-				uploader.writeMessage( out );
+				uploader.send( out );
 				// The cast to int is safe because diff is below chunkSize in this branch.
 				copyFileBytes(ruf, out, (int) ( clientLen - serverLen ));
 				ruf.close();
 				
 				InputStream in = uc.getInputStream();
-		        ProtocolMessage response = ProtocolMessage.readMessage( in );
-		        if( response.getProtocolNumber() == 1 ) {
+		        ProtocolMessage response = ProtocolMessage.readMessage( in, null );
+		        if( response.getOperationCode() == 1 ) {
 					SyncTokenMessage stm= (SyncTokenMessage) response;
 
 	    			reportStatus( 3, stm.getSyncToken());
@@ -3196,7 +3196,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		        		lastMessage = stm.getSyncToken();
 		        		serverAborted = true;
 		        	}
-		        } else if( response.getProtocolNumber() == 5 ) {
+		        } else if( response.getOperationCode() == 5 ) {
 		        	String msg = ((StringMessage) response).getValue();
 		        	if( msg != null && msg.length() > 0 ) {
 		        		reportStatus( 1, msg );
@@ -3236,18 +3236,18 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	        ProgressMessage rrrm = new ProgressMessage( profile.getJobNumber(), 0 );
 			rrrm.setTimestamp2( count );
 			rrrm.setChunkCount( profile.getCount());
-			rrrm.writeMessage( po );
+			rrrm.send( po );
 	        InputStream in = uc.getInputStream();
 			try {
-		       ProtocolMessage response = ProtocolMessage.readMessage( in );
-		       if( response.getProtocolNumber() == 1 ) {
+		       ProtocolMessage response = ProtocolMessage.readMessage( in, null );
+		       if( response.getOperationCode() == 1 ) {
 					SyncTokenMessage stm= (SyncTokenMessage) response;
 					reportStatus( 3, stm.getSyncToken());
 		        	if( stm.getProtocolNumber2() == 3 ) {
 		        		lastMessage = stm.getSyncToken();
 		        		serverAborted = true;
 		        	}
-		        } else if( response.getProtocolNumber() == 5 ) {
+		        } else if( response.getOperationCode() == 5 ) {
 		        	String msg = ((StringMessage) response).getValue();
 		        	if( msg != null && msg.length() > 0 ) {
 		        		reportStatus( 0, msg );
@@ -3336,7 +3336,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				fos.close();
 				
 				msg1.setCompressedLength( (int) cmTemp.length());
-				msg1.writeMessage( out );
+				msg1.send( out );
 				CommonUtils.copyFileToStream( cmTemp, out );
 				
 				// For example, a 1000-byte chunk sets a threshold of 900, and a compressed size of
@@ -3351,7 +3351,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			} else {
 				msg1.setCompressedLength( 0 );
 				
-				msg1.writeMessage( out );
+				msg1.send( out );
 				uploaded += copyFileBytes(ruf, out, chunkLength);
 			}
 			
@@ -3361,9 +3361,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			InputStream in = uc.getInputStream();
 			
 			try {
-				ProtocolMessage response = ProtocolMessage.readMessage( in );
+				ProtocolMessage response = ProtocolMessage.readMessage( in, null );
 				
-				if( response.getProtocolNumber() == 16 ) {
+				if( response.getOperationCode() == 16 ) {
 					// Only status 6 (a delta still applying) is waited out. Other pings fall
 					// through to the invalid-response branch.
 					if( ((StatusRequest) response).getStatus() == 6 ) {
@@ -3373,7 +3373,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 					}
 				}
 				
-				if( response.getProtocolNumber() == 1 ) {
+				if( response.getOperationCode() == 1 ) {
 					SyncTokenMessage stm= (SyncTokenMessage) response;
 
 					reportStatus( 3, stm.getSyncToken());
@@ -3381,7 +3381,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		        		lastMessage = stm.getSyncToken();
 		        		serverAborted = true;
 		        	}
-		        } else if( response.getProtocolNumber() == 5 ) {
+		        } else if( response.getOperationCode() == 5 ) {
 		        	String msg = ((StringMessage) response).getValue();
 		        	if( msg != null && msg.length() > 0 ) {
 		        		reportStatus( 0, msg );
@@ -3412,18 +3412,18 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		FileReplaceRequest request = new FileReplaceRequest( jobNumber, lastTime );
 		request.setExpectedSize( remoteFileSize );
 		request.setTargetFile( tempFile );
-		request.writeMessage( out );
+		request.send( out );
         InputStream in = uc.getInputStream();
 		try {
-	        ProtocolMessage response = ProtocolMessage.readMessage( in );
-	        if( response.getProtocolNumber() == 1 ) {
+	        ProtocolMessage response = ProtocolMessage.readMessage( in, null );
+	        if( response.getOperationCode() == 1 ) {
 				SyncTokenMessage stm= (SyncTokenMessage) response;
 				reportStatus( 3, stm.getSyncToken());
 	        	if( stm.getProtocolNumber2() == 3 ) {
 	        		lastMessage = stm.getSyncToken();
 	        		serverAborted = true;
 	        	}
-	        } else if( response.getProtocolNumber() == 5 ) {
+	        } else if( response.getOperationCode() == 5 ) {
 	        	String msg = ((StringMessage) response).getValue();
 	        	if( msg != null && msg.length() > 0 ) {
 	        		reportStatus( 1, msg);
@@ -3521,14 +3521,14 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			StatusRequest blockFetchRequest = new StatusRequest( jobNumber, syncToken );
 			blockFetchRequest.setStatus( 2 );
 			
-			blockFetchRequest.writeMessage( out );
+			blockFetchRequest.send( out );
 
 			InputStream in = uc.getInputStream();
-			msgX = ProtocolMessage.readMessage( in );
+			msgX = ProtocolMessage.readMessage( in, null );
 			
 			out.close();
 			in.close();
-			if( msgX.getProtocolNumber() != 16 ) {
+			if( msgX.getOperationCode() != 16 ) {
 				Logger2.log( 10000, this, "Breaking async loop" );
 				return msgX;
 			}

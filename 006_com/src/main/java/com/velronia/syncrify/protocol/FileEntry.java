@@ -18,6 +18,8 @@ public final class FileEntry implements Comparable {
 	
 	private String path;
 	private int action;
+	private long size;
+	private long lastModified;
 	
 	public final boolean equals(Object obj) {
 		if (obj instanceof FileEntry) {
@@ -127,6 +129,75 @@ public final class FileEntry implements Comparable {
 		} catch (IOException e) {
 			Logger2.log(40000, this, e.getMessage(), e);
 			return false;
+		}
+	}
+
+	public final long getSize() {
+		return size;
+	}
+
+	public final long getLastModified() {
+		return lastModified;
+	}
+
+	public final void setSize(long size1) {
+		size = size1;
+	}
+
+	public final void setLastModified(long lastModified1) {
+		lastModified = lastModified1;
+	}
+
+	/**
+	 * Read the file entry from the InputStream. It is expected that the file entry is a binary data, not a string
+	 * @param inStream InputStream containing the file entry info 
+	 * @param convertPathSeparators true if the path separator is to be converted from client
+	 */
+	public final void readFrom(InputStream inStream, boolean convertPathSeparators) {
+
+		//  1.  Read fields from stream
+		try {
+			// The wire order is size, lastModified, then path. sendTo writes the same order, so
+			// change both together.
+			size = ProtocolMessage.readLong(inStream);
+			lastModified = ProtocolMessage.readLong(inStream);
+			path = ProtocolMessage.readString(inStream, 1048576);
+			
+			if ( convertPathSeparators == false ){
+				return;
+			}
+			
+			// 2. Path separators are client's. Convert them the one used on the server OS 
+			path = ProtocolMessage.convertPathSeparators(path, 1);
+			
+		} catch (VelroniaException ex) {
+			Logger2.log(40000, this, ex.getMessage(), ex);
+			// A failed read leaves size at -1 and lastModified at 0. path keeps whatever it held
+			// before the failing field.
+			size = -1;
+			lastModified = 0;
+			
+		} catch (IOException ex) {
+			Logger2.log(40000, this, ex.getMessage(), ex);
+			size = -1;
+			lastModified = 0;
+		} 
+	}
+
+	/**
+	 * Sends the file entry to an output stream. 
+	 */
+	public final void sendTo(OutputStream outStream, int sequenceNumber) {
+		
+		try { 
+			ProtocolMessage.writeLong(outStream, size) ;
+			ProtocolMessage.writeLong(outStream, lastModified) ;
+			ProtocolMessage.writeString(outStream, path);
+			
+		} catch (IOException e) {
+			// A write failure is only logged. The caller gets no signal and the stream may be left
+			// partly written.
+			Logger2.log(40000, this, "Unable to send file list back to client. JobNumber: " + sequenceNumber +  ". Error: " + e.getMessage());
 		}
 	}
 

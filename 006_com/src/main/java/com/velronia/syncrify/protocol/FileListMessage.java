@@ -281,7 +281,7 @@ public final class FileListMessage extends ProtocolMessage
 		{
 			// The connection is released even if the delete fails, so this message must not touch
 			// the database afterwards.
-			ConnectionPool.getInstance().release(this.connection);
+			ConnectionPool.getInstance().releaseConnection(this.connection);
 		}
 	}
 }

@@ -101,7 +101,7 @@ public final class FileRecordMessage extends FileMetadataMessage
 
 		// Runs after separator conversion and the signature default, so it checks the adjusted
 		// values.
-		validate();
+		checkJobExists();
 	}
 
 	/**

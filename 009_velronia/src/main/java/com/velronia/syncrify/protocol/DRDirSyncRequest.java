@@ -103,7 +103,7 @@ public final class DRDirSyncRequest extends ProtocolMessage {
 		// For every source entry, check if it is on the destination...
 		for (int i = 0; i < entries.size(); i++){
 			
-			String nestedPath = ((FileEntry)entries.get(i)).getName();
+			String nestedPath = ((FileEntry)entries.get(i)).getPath();
 			File trialEntry = new File(actualPath, nestedPath);
 			
 			if (trialEntry.exists()){
@@ -222,7 +222,7 @@ public final class DRDirSyncRequest extends ProtocolMessage {
 			
 			for (;;){
 				FileEntry fe = new FileEntry();
-				fe.read(in, false);
+				fe.readFrom(in, false);
 				if (fe.getSize() == -1 && fe.getLastModified() == 0){
 					break;	// end of entries list
 				}else{
@@ -276,7 +276,7 @@ public final class DRDirSyncRequest extends ProtocolMessage {
 			for (int i = 0; i < children.length; i++){
 				File nestedChild = children[i];
 				FileEntry fe = new FileEntry();
-				fe.setName(nestedChild.getName());
+				fe.setPath(nestedChild.getName());
 				if (nestedChild.isDirectory()){
 					// Folders are marked with a size of -2
 					fe.setSize(-2);
@@ -300,7 +300,7 @@ public final class DRDirSyncRequest extends ProtocolMessage {
 				}
 				fe.setLastModified(lastModTime);
 				LoggingFW.log(10000, "DRDirSyncRequest", "Writing " + nestedChild.getAbsolutePath() + " to the server.");
-				fe.write(out, -1);
+				fe.sendTo(out, -1);
 				entries.add(fe);
 			}
 		}else{
@@ -310,9 +310,9 @@ public final class DRDirSyncRequest extends ProtocolMessage {
 		
 		// This is how we signal the end of file listing
 		FileEntry lastone = new FileEntry();
-		lastone.setName("");  // empty string
+		lastone.setPath("");  // empty string
 		lastone.setSize(-1);
 		lastone.setLastModified(0);
-		lastone.write(out, -1);
+		lastone.sendTo(out, -1);
 	}
 }

@@ -46,7 +46,7 @@ public final class DRDirSyncResponse extends ProtocolMessage{
 		entries = new ArrayList();	// create a new list to avoid a hangover
 		for (int i = 0; i < count; i++){
 			FileEntry fe = new FileEntry();
-			fe.read(in, false);
+			fe.readFrom(in, false);
 			entries.add(fe);
 		}
 	}
@@ -73,7 +73,7 @@ public final class DRDirSyncResponse extends ProtocolMessage{
 		writeInt(out, count);
 		if (entries != null){
 			for (int i = 0; i < entries.size(); i++){
-				((FileEntry)entries.get(i)).write(out, -1);
+				((FileEntry)entries.get(i)).sendTo(out, -1);
 			}
 		}
 	}

@@ -86,13 +86,13 @@ public final class FileHolderList extends ProtocolMessage {
 		if (StaticConfig.getInstance().isRdbmsEnabled()) {
 			try {
 				ExACTIVEFILES ar = new ExACTIVEFILES(this.getConnection());
-				ar.setAction(fileAction.getAction());
-				ar.setFileName(fileAction.getFileName());
+				ar.setAction(fileAction.getStatus());
+				ar.setFileName(fileAction.getRelPath());
 				ar.setJobNumber(Integer.valueOf(this.jobNumber));
 				ar.setSequenceNumber(this.sequenceNumber);
 				ar.insert();
 			} catch (Exception e) {
-				LoggingFW.log(40000, this, "Unable to insert an active file in DB. " + e.getMessage() + ". File name = " + fileAction.getFileName() + ", job#: " + this.jobNumber, e); 
+				LoggingFW.log(40000, this, "Unable to insert an active file in DB. " + e.getMessage() + ". File name = " + fileAction.getRelPath() + ", job#: " + this.jobNumber, e); 
 				// If the insert fails, the entry is kept in memory, so a single list can hold both
 				// database rows and memory entries.
 				this.entries.add(fileAction); // Save it in memory
@@ -169,7 +169,7 @@ public final class FileHolderList extends ProtocolMessage {
 			}
 			
 			String shortName = filePath.substring(rootLength);
-			fa.setFileName(shortName);
+			fa.setRelPath(shortName);
 	
 			// A negative result means the client did not list this path. Paths the client did send
 			// are left alone.
@@ -178,15 +178,15 @@ public final class FileHolderList extends ProtocolMessage {
 				File file = new File(filePath);
 				if (file.isFile()) {
 					FileAction fac = new FileAction();
-					fac.setFileName(shortName);
+					fac.setRelPath(shortName);
 					
 					if (delete) {
-						fac.setAction (4);
+						fac.setStatus(4);
 						if (LoggingFW.isDebugEnabled("FileHolderList")) {
 							LoggingFW.log(10000, "FileHolderList", "Will delete "  + shortName + " (" + pos + ")");
 						}
 					} else {
-						fac.setAction(5);
+						fac.setStatus(5);
 						if (LoggingFW.isDebugEnabled("FileHolderList")) {
 							LoggingFW.log(10000, "FileHolderList", "Will download to client: " + shortName);
 						}
@@ -321,7 +321,7 @@ public final class FileHolderList extends ProtocolMessage {
 			FileAction fa = new FileAction();
 			fa.readFrom(in);
 			this.receivedCount++;
-			fa.writeTo(dos);
+			fa.writeStatusUtf(dos);
 		}
 		dos.flush();
 		dos.close();
@@ -337,7 +337,7 @@ public final class FileHolderList extends ProtocolMessage {
 			try {
 				ExACTIVEFILES ar = new ExACTIVEFILES(this.getConnection());
 				// Any value zero or above counts as found, so 1 only means the entry exists.
-				if(ar.exists(new Integer(this.jobNumber), new Integer(this.sequenceNumber), predicate.getFileName())) {
+				if(ar.exists(new Integer(this.jobNumber), new Integer(this.sequenceNumber), predicate.getRelPath())) {
 					return 1;
 				}
 				return -1;
@@ -385,7 +385,7 @@ public final class FileHolderList extends ProtocolMessage {
 		if (!StaticConfig.getInstance().isRdbmsEnabled()) {
 			for (int i = 0; i < entries.size(); i++) {
 				FileAction fa = (FileAction) entries.get(i);
-				fa.writeTo(out, appendTheExtraFileSep);
+				fa.writeWithEncoding(out, appendTheExtraFileSep);
 			}
 		} else {
 			String qry = "select FILENAME, ACTION from ACTIVEFILES where JOBNUMBER = " + this.jobNumber + " AND SEQNUM = " + this.sequenceNumber + " AND ACTION > 1";
@@ -401,9 +401,9 @@ public final class FileHolderList extends ProtocolMessage {
 					String fileName = rs.getString(1);
 					int action = rs.getInt(2);
 					
-					fa.setAction(action);
-					fa.setFileName(fileName);
-					success = fa.writeTo(out, appendTheExtraFileSep);
+					fa.setStatus(action);
+					fa.setRelPath(fileName);
+					success = fa.writeWithEncoding(out, appendTheExtraFileSep);
 					if (!success) {
 						LoggingFW.log(40000, this, "Breaking response loop. IO Error occurred while sending file list back to client."); 
 						break;

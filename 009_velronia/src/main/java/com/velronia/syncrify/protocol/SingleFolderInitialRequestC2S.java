@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.ajaxfe.core.NewCustomerHolder;
+import com.velronia.ajaxfe.netutil.NewCustomerHolder;
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileCipher;
@@ -186,7 +186,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
         File baseDir = (baseMarker == null) ? null : baseMarker.getParentFile();
         while(true){
             FileEntry fe = new FileEntry();
-            fe.read(ips, checkTime);
+            fe.readFrom(ips, checkTime);
 
             // If end of data has reached
             if( fe.getSize() == -1 && fe.getLastModified() == 0 ){
@@ -204,14 +204,14 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
             }
 
             FileAction fa = new FileAction();
-            fa.setRemotePath(fe.getName());
+            fa.setRelPath(fe.getPath());
 
             // Resolve to local path
             SyncManager sm = RegexUtil.createSyncManager();
-            File localFile = sm.getAbsoluteFile( repositoryPath, this.userName, this.clientIp, this.relPath + GenericUtils.FILE_SEPARATOR + fe.getName() );
+            File localFile = sm.getAbsoluteFile( repositoryPath, this.userName, this.clientIp, this.relPath + GenericUtils.FILE_SEPARATOR + fe.getPath() );
 
             if( baseDir != null && localFile != null && !isWithin(baseDir, localFile) ){
-                LoggingFW.log( 30000, this, "Ignoring entry outside of the user repository. RelPath = " + relPath + ", FN = " + fe.getName() );
+                LoggingFW.log( 30000, this, "Ignoring entry outside of the user repository. RelPath = " + relPath + ", FN = " + fe.getPath() );
                 continue;
             }
 
@@ -224,8 +224,8 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
                 File deleted = new File(localFile.getAbsolutePath() + "._synDeletedDir");
                 if( deleted.exists() ){
                     if( sjh.getDirectionCode() != 0  ){
-                        fa.setRemotePath(fe.getName());
-                        fa.setAction(6);
+                        fa.setRelPath(fe.getPath());
+                        fa.setStatus(6);
                         resp.addEntry(fa);
 
                         continue;
@@ -241,8 +241,8 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
                     localFile.mkdirs();
                 }
 
-                fa.setRemotePath(fe.getName());
-                fa.setAction(1);
+                fa.setRelPath(fe.getPath());
+                fa.setStatus(1);
                 resp.addEntry(fa);
 
                 continue;
@@ -257,7 +257,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
                     LoggingFW.log( 10000, "TwoWaySyncDelete", localFile.getName() + " is deleted on the client. " );
 
                     long lastModified = localFile.lastModified();
-                    if( tt - FileAction.DELETE_TIME_TOLERANCE <= lastModified )
+                    if( tt - FileAction.fileDatePadding <= lastModified )
                         deleteFlag = true;
                 }
 
@@ -328,13 +328,13 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
             if(localFile.exists() )
                 s2 = localFile.length();
 
-            fa.determineAction(localFile, fe, prevSyncVersion, hasFlag(REQUEST_SYNC_MODE), sjh.getQueuedFiles(), sjh.isSimulated(), sjh.getThreadCount(), isFlagSet( sjh.getBackupOptions(),  3 ), hasFlag( REQUEST_CANCEL_MODE )  );
+            fa.determineSyncAction(localFile, fe, prevSyncVersion, hasFlag(REQUEST_SYNC_MODE), sjh.getQueuedFiles(), sjh.isSimulated(), sjh.getThreadCount(), isFlagSet( sjh.getBackupOptions(),  3 ), hasFlag( REQUEST_CANCEL_MODE )  );
 
             if( s2 > 0 && localFile.exists() == false )
                 this.recordSizeChange( s2, 0L );
 
             if( LoggingFW.isDebugEnabled("SingleFolderInitialRequestC2S") )
-                LoggingFW.log( 10000, "SingleFolderInitialRequestC2S", "Action for: " + localFile.getAbsolutePath() + " (" + fa.getActionName() + "). PR = " + userName + ", IP = " + clientIp + ", FN = " + fe.getName() );
+                LoggingFW.log( 10000, "SingleFolderInitialRequestC2S", "Action for: " + localFile.getAbsolutePath() + " (" + fa.describeStatus() + "). PR = " + userName + ", IP = " + clientIp + ", FN = " + fe.getPath() );
 
             fCount++;
 
@@ -348,13 +348,13 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
             }
 
             // Keep only entries that need an action
-            if( fa.getAction() != 0 )
+            if( fa.getStatus() != 0 )
                 resp.addEntry(fa);
 
-            if( fa.getAction() == 1 )
+            if( fa.getStatus() == 1 )
                 sjh.incrementCompletedFiles();
 
-            if( fa.getAction() == 4 || fa.getAction() == 3 || fa.getAction() == 5 || fa.getAction() == 2 )
+            if( fa.getStatus() == 4 || fa.getStatus() == 3 || fa.getStatus() == 5 || fa.getStatus() == 2 )
                 resp.markDirty( true );
         }
     }
@@ -441,7 +441,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
                     LoggingFW.log( 10000, "SingleFolderInitialRequestC2S", "Excluding " + f.getAbsolutePath() );
                 else{
                     fe = new FileEntry();
-                    fe.setName(f.getName());
+                    fe.setPath(f.getName());
 
                     if( f.isDirectory() ){
                         fe.setSize(-2L);
@@ -468,7 +468,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
 
                     LoggingFW.log( 10000, "SingleFolderInitialRequestC2S", "Writing " + f.getAbsolutePath() + " to the server." );
 
-                    fe.write(os, this.jobNumber);
+                    fe.sendTo(os, this.jobNumber);
                 }
             }
         }else{
@@ -485,9 +485,9 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
 
         // Writing -1 to indicate end of stream
         FileEntry fe = new FileEntry();
-        fe.setName("");
+        fe.setPath("");
         fe.setSize(-1L);
         fe.setLastModified(0L);
-        fe.write(os, jobNumber );
+        fe.sendTo(os, jobNumber );
     }
 }

@@ -201,7 +201,7 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 				}
 	
 				String rp = new File(fullPathName).getName();
-				targetFile.setName(rp);
+				targetFile.setRelPath(rp);
 				
 				//
 				// Is this file even listed in the directory listing we got from the Client?
@@ -226,18 +226,18 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 						// in deletion mode, otherwise for download to the client
 						//
 						FileAction fa = new FileAction();
-						fa.setName(targetFile.getName());
+						fa.setRelPath(targetFile.getRelPath());
 						if (deleteMode) {
-							fa.setAction(4);
+							fa.setStatus(4);
 							if (LoggingFW.isDebugEnabled("SingleFolderInitialResponseS2C")) {
 								LoggingFW.log(10000, 
-										"SingleFolderInitialResponseS2C", "Will delete " + targetFile.getName() + " (" + retval + ")");
+										"SingleFolderInitialResponseS2C", "Will delete " + targetFile.getRelPath() + " (" + retval + ")");
 							}
 						} 
 						else {
-							fa.setAction(5);
+							fa.setStatus(5);
 							if (LoggingFW.isDebugEnabled("SingleFolderInitialResponseS2C")) {
-								LoggingFW.log(10000, "SingleFolderInitialResponseS2C", "Will download to client: " + targetFile.getName());
+								LoggingFW.log(10000, "SingleFolderInitialResponseS2C", "Will download to client: " + targetFile.getRelPath());
 							}
 						}
 						deleted.add(fa);
@@ -258,15 +258,15 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 						if (deleteMode) {
 							deleteRetained(dUser, deleteManager, file, profileName, remainingPath, relativePath);
 							FileAction fa = new FileAction();
-							fa.setName(file.getName() + "/");
-							fa.setAction(4);
+							fa.setRelPath(file.getName() + "/");
+							fa.setStatus(4);
 							deleted.add(fa);
 						} 
 						
 						else {
 							FileAction fa = new FileAction();
-							fa.setName(targetFile.getName() + "/");
-							fa.setAction(5);
+							fa.setRelPath(targetFile.getRelPath() + "/");
+							fa.setStatus(5);
 							deleted.add(fa);
 						}
 					}
@@ -289,7 +289,7 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 		int sel = 0;
 		for (int i = 0; i < entries.size(); i++) {
 			FileAction fa = (FileAction)  entries.get(i); 
-			if (fa.isSelected()) {
+			if (fa.isChanged()) {
 				sel++;
 			}
 		}
@@ -299,7 +299,7 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 	private String entriesAsText() {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < entries.size(); i++) {
-			sb.append(((FileAction)entries.get(i)).getName() );
+			sb.append(((FileAction)entries.get(i)).getRelPath() );
 			sb.append("\r\n");
 		}
 		return sb.toString();
@@ -389,9 +389,9 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 		//
 		for (int i = 0; i < size; i++) {
 			FileAction fa = new FileAction();
-			fa.read(is);	
+			fa.readFrom(is);	
 			entries.add(fa);
-			fa.write(dos);
+			fa.writeStatusUtf(dos);
 		}
 		
 		dos.flush();
@@ -441,7 +441,7 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 		
 		if ((jobDH = JobRegistry.getInstance().getJobIfNotExpired(jobNumber)) == null) {
 			LoggingFW.log(40000, this, "Job number: " + jobNumber + ", not found in server's memory. " +
-					JobRegistry.getInstance().getSummary());
+					JobRegistry.getInstance().getActiveJobList());
 		}
 		jobDH.setLastStatus("Preparing to send action results back to client. Total files: " + entries.size() );
 		
@@ -451,8 +451,8 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 		
 		for (int i = 0; i < entries.size(); i++) {
 			
-			if ( ((FileAction)entries.get(i)).isSelected()) {
-				((FileAction)entries.get(i)).writeResult(os, useServerSep);
+			if ( ((FileAction)entries.get(i)).isChanged()) {
+				((FileAction)entries.get(i)).writeWithEncoding(os, useServerSep);
 			}
 			
 			if (i % 500 == 0) {
