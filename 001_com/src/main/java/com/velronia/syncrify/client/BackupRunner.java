@@ -920,7 +920,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	// Restores a file, or an older version of it, to destinationFile.
 	// Returns 0 on failure, 1 when copied from the local drive, 2 when downloaded from the server and 3 when nothing had to be done.
-	private int restoreFileVersion(File localFileOnClient, BackupProfile oneProfile, IncludedObject holder, DataOutputStream backupLogWriter, File destinationFile, RemoteFileInfo remoteFileOnServer, RestoreResults params, boolean localFileMatchesWithServer) {				
+	private int restoreFileVersion(File localFileOnClient, BackupProfile oneProfile, BackupJob holder, DataOutputStream backupLogWriter, File destinationFile, RemoteFileInfo remoteFileOnServer, RestoreResults params, boolean localFileMatchesWithServer) {				
 		new ServerClient();		
 		// Any positive date means an earlier version is wanted, and 0 means the current copy.
 		boolean fetchOlderVersion = params.getDateToGoBack() > 0;
@@ -1163,10 +1163,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		if (! serverProfile.loadFromText(profileFileFromServerText)) {
 			return;
 		}
-		List<IncludedObject> includedObjectsOnTheServer = serverProfile.getIncludedFolders();
+		List<BackupJob> includedObjectsOnTheServer = serverProfile.getIncludedFolders();
 
 		// Step 3:  Now update profile so it reflects any new entries on the server.
-		IncludedObject backupFolder;
+		BackupJob backupFolder;
 		String serverPath;
 		boolean updatedWithAdditionofNewEntries = false;
 
@@ -1196,7 +1196,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					Logger.log(40000,this,new StringBuilder("Unable to create directory for: ").append(candidateFileName).toString());
 				}
 
-				// The server's IncludedObject object itself is added to the local list.
+				// The server's BackupJob object itself is added to the local list.
 				oneProfile.getIncludedFolders().add(includedObjectsOnTheServer.get(i));						
 				updatedWithAdditionofNewEntries = true;
 			}
@@ -2081,7 +2081,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	private final JobResult pullFiles(int jobNumber, int level, String rootURL, BackupProfile profile, File rootFolder, File localFolder, RestoreResults restoreParams, 
 			DataOutputStream dosBackupLog, FilenameFilter fnf) {
 
-		IncludedObject bf;
+		BackupJob bf;
 		File currentFile; 
 		HttpURLConnection hpc;
 		ServerClient sc						= new ServerClient();
@@ -2091,9 +2091,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		}
 		
 		// The folder is looked up from rootFolder, so every recursion level uses the same
-		// IncludedObject.
+		// BackupJob.
 		bf = profile.getFolder(rootFolder.getAbsolutePath());
-		String absoluteRelativeTo			= BackupProfile.getRelativePath(bf.getLocalPath(), bf.getRemotePath(), localFolder);
+		String absoluteRelativeTo			= BackupProfile.getRelativePath(bf.getPath(), bf.getServerPath(), localFolder);
 		JobResult jobResult					= new JobResult();
 		
 		try {
@@ -2242,7 +2242,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// The loop walks backwards so that removing an entry does not shift the indexes still to
 		// be visited.
 		for(int i=theProfile.getFolders().size()-1; i>=0; i--) {
-			if (((IncludedObject)theProfile.getFolders().get(i)).isTemporary()) {
+			if (((BackupJob)theProfile.getFolders().get(i)).isTemporary()) {
 				theProfile.getFolders().remove(i);
 			}
 		}
@@ -2560,7 +2560,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * 2. Converts to plain text if it was encrypted at client
 	 */
 	public final boolean restoreFile(BackupProfile profile, File selectedFile, File actualFile, String remoteFilePath, 
-			DataOutputStream dosBackupLog, IncludedObject bf, String encryptionPasswordDuringRestore) {
+			DataOutputStream dosBackupLog, BackupJob bf, String encryptionPasswordDuringRestore) {
 
 		if (statusListener.isRestoreAborted() == true) {
 			return false;
@@ -2711,7 +2711,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * @return true if it was successful. Otherwise false
 	 */
 	public final boolean restoreSelectedFile(BackupProfile oneProfile, File selectedFile, DataOutputStream logFile,
-			IncludedObject restoreTLF, String password) {
+			BackupJob restoreTLF, String password) {
 		int errorCode = -1;
 		if (restoreTLF != null) {
 			oneProfile.getFolders().add(restoreTLF);
@@ -2762,11 +2762,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		File restoreFilePath = selectedFile;
 		boolean tdsSuccessful = true;
 
-		IncludedObject tlf = oneProfile.findFolder(restoreFilePath);
+		BackupJob tlf = oneProfile.findFolder(restoreFilePath);
 		// A file outside every profile folder but inside a restore folder gets a temporary entry
 		// with a blank filter and server path. This entry is not added to the profile.
 		if (tlf == null && FileUtils.isRestoreFolder(restoreFilePath.getParentFile())) {
-			tlf = new IncludedObject();
+			tlf = new BackupJob();
 			tlf.setPath(restoreFilePath.getAbsolutePath());
 			tlf.setSelectionFilter("");
 			tlf.setServerPath("");
@@ -3054,16 +3054,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			 * Let's process each backup entry - one at a time.
 			 */
 			for (int i = 0; i < thisProfile.getFolders().size(); i++) {
-				ActiveTaskRegistry.getInstance().setCurrentFolder(i + 1, ((IncludedObject) thisProfile.getFolders().get(i)).getPath());
-				File oneBackupFolder = new File(((IncludedObject) thisProfile.getFolders().get(i)).getPath());
+				ActiveTaskRegistry.getInstance().setCurrentFolder(i + 1, ((BackupJob) thisProfile.getFolders().get(i)).getPath());
+				File oneBackupFolder = new File(((BackupJob) thisProfile.getFolders().get(i)).getPath());
 
 				boolean missing = false;
 				// With no server path the item is treated as a single file: an empty file is
 				// created with a time of 1000 ms after the epoch. Otherwise the item is a
 				// directory and is created with mkdirs.
 				if (!oneBackupFolder.exists() && thisProfile.isCreateMissingFolders() == true) {
-					if (((IncludedObject) thisProfile.getFolders().get(i)).getServerPath() == null
-							|| ((IncludedObject) thisProfile.getFolders().get(i)).getServerPath().length() == 0) {
+					if (((BackupJob) thisProfile.getFolders().get(i)).getServerPath() == null
+							|| ((BackupJob) thisProfile.getFolders().get(i)).getServerPath().length() == 0) {
 						try {
 							oneBackupFolder.createNewFile();
 							oneBackupFolder.setLastModified(1000); // one
@@ -3092,13 +3092,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				// Uses continue rather than break, so once shouldAbort is true every remaining
 				// folder is skipped one by one.
-				if (thisProfile.isDisabled((IncludedObject) thisProfile.getFolders().get(i)) == true || shouldAbort()) {
+				if (thisProfile.isDisabled((BackupJob) thisProfile.getFolders().get(i)) == true || shouldAbort()) {
 					continue; // skip disabled folders
 				}
 
 				// When a definition file is given, only the top-level folder equal to
 				// destinationFolder is processed. Single-file entries are never skipped here.
-				if (((IncludedObject) thisProfile.getFolders().get(i)).isSingleFile() == false && oneBackupDefinition != null
+				if (((BackupJob) thisProfile.getFolders().get(i)).isSingleFile() == false && oneBackupDefinition != null
 						&& !oneBackupFolder.equals(destinationFolder)) {
 					/*
 					 * A file or folder was selected; skip top-level folders that do not hold it.
@@ -3126,7 +3126,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				// The bait check covers only folders, and only when ransomware metadata was
 				// fetched.
-				if (backupQueue != null && ((IncludedObject) thisProfile.getFolders().get(i)).isSingleFile() == false
+				if (backupQueue != null && ((BackupJob) thisProfile.getFolders().get(i)).isSingleFile() == false
 						&& checkForRansomwareBaitAndInform(oneBackupFolder, thisProfile.getRansomwareBait())) {
 					// Nothing in this folder is backed up when ransomware is suspected
 					String message = "Possible ransomware detected. Skipping backup for " + oneBackupFolder;
@@ -3139,8 +3139,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				this.autoRetry = thisProfile.isAutoRetry();
 				this.aborted = thisProfile.isCreateMissingFolders();
 
-				String serverPath = ((IncludedObject) thisProfile.getFolders().get(i)).getServerPath();
-				String selectionFilter = ((IncludedObject) thisProfile.getFolders().get(i)).getSelectionFilter();
+				String serverPath = ((BackupJob) thisProfile.getFolders().get(i)).getServerPath();
+				String selectionFilter = ((BackupJob) thisProfile.getFolders().get(i)).getSelectionFilter();
 				// The extra filter is appended with a pipe. For example, "*.doc" plus "*.xls"
 				// gives "*.doc|*.xls", and an empty folder filter is simply replaced.
 				if (this.extraSelectionFilter != null && this.extraSelectionFilter.trim().length() > 0) {
@@ -3159,7 +3159,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 							"Value for serverPath is blank for " + oneBackupFolder.getAbsolutePath()
 									+ ". Will generate a name for this parameter. " + serverPath
 									+ ". Profile has been modified");
-					((IncludedObject) thisProfile.getFolders().get(i)).setServerPath(serverPath);
+					((BackupJob) thisProfile.getFolders().get(i)).setServerPath(serverPath);
 					thisProfile.setSaved(false);
 
 				}
@@ -3169,12 +3169,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				thisProfile.save();
 				boolean useVSS = thisProfile.isUseVss();
 				// A single-file entry can switch VSS off even when the profile enables it.
-				if (((IncludedObject) thisProfile.getFolders().get(i)).isSingleFile()
-						&& ((IncludedObject) thisProfile.getFolders().get(i)).isVssDisabled()) {
+				if (((BackupJob) thisProfile.getFolders().get(i)).isSingleFile()
+						&& ((BackupJob) thisProfile.getFolders().get(i)).isSkipVss()) {
 					useVSS = false;
 				}
 
-				List<String> patterns = thisProfile.getExcludedPaths((IncludedObject) thisProfile.getFolders().get(i));
+				List<String> patterns = thisProfile.getExcludedPaths((BackupJob) thisProfile.getFolders().get(i));
 				boolean bSuccess = backupPath(thisProfile, jobId, thisProfile.getCompareMode(), thisProfile.getUserId(),
 						thisProfile.getPassword(), thisProfile.getName(), oneBackupFolder,
 						thisProfile.getServerUrl(statusListener.getPreferredHostIndex()), serverPath, patterns, logFile,
@@ -3583,7 +3583,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					
 				} else {
 					// Plugin's setup went fine. Get the filter and include it in the profile
-					IncludedObject holderObject;
+					BackupJob holderObject;
 					if ( ( holderObject = ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getFilter() ) != null ) {
 					
 						Logger.log( 10000, "PluginFilter", holderObject.getDescription() );
@@ -3626,7 +3626,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * @param infoMessage collects informational messages returned by the server
 	 * @return <code>true</code> if files were uploaded successfully
 	 */
-	private boolean uploadFiles( int jobNumber, List<IncludedObject> includedFileHolders, List<ExcludedFile> excludedFileList, BackupProfile oneProfile, StringBuffer infoMessage ) {
+	private boolean uploadFiles( int jobNumber, List<BackupJob> includedFileHolders, List<ExcludedFile> excludedFileList, BackupProfile oneProfile, StringBuffer infoMessage ) {
 
 		String serverUrl;
 		URLConnection servletConnection = null;
@@ -5721,7 +5721,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 */
 	public final void seed(BackupProfile oneProfile) {
 		long start = System.currentTimeMillis();
-		List<IncludedObject> includedFileHolders = oneProfile.getIncludedFileHolders();
+		List<BackupJob> includedFileHolders = oneProfile.getIncludedFileHolders();
 		List<ExcludedFileEntry> excludedFileList = oneProfile.getExcludedFileList();
 		if (!checkServerVersion(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()))) {
 			return;

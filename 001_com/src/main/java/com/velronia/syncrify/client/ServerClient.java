@@ -69,7 +69,7 @@ public final class ServerClient {
 		candidate.setUid(profile.getUid());
 		candidate.setEncryptionPassword(profile.getEncryptionPassword(-1));
 		candidate.setProfileName(profile.getProfileName());
-		IncludedObject fileHolder = profile.findIncludedFolder(topLevelFolder);
+		BackupJob fileHolder = profile.findIncludedFolder(topLevelFolder);
 		if (fileHolder != null) {
 			candidate.setFolderName(fileHolder.getFolderName());
 			candidate.setFolderPath(fileHolder.getPath());
@@ -85,7 +85,7 @@ public final class ServerClient {
 	 * Asks the server to delete the files of an included folder (or file) of
 	 * a profile.
 	 */
-	public final void requestFolderDeletion(IncludedObject includedFileHolder, String serverUrl, String uid, String pwd, String profileName) {
+	public final void requestFolderDeletion(BackupJob includedFileHolder, String serverUrl, String uid, String pwd, String profileName) {
 		try {
 			// a named folder is sent without a file name
 			String fileName = includedFileHolder.getFolderName().trim().length() > 0 ? "" : includedFileHolder.getPath();
@@ -1127,7 +1127,7 @@ public final class ServerClient {
 		}
 		
 		int count = 0;
-		for (IncludedObject node: pProfile.getIncludedFolders()) {
+		for (BackupJob node: pProfile.getIncludedFolders()) {
 			if (node.isExcluded()) {
 				continue;
 			}

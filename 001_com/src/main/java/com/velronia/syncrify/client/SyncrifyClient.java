@@ -194,7 +194,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     private JLabel statusLabel;
     private JLabel quotaLabel;
     JLabel serverLabel;
-    List<IncludedObject> includedFiles = new ArrayList<>();
+    List<BackupJob> includedFiles = new ArrayList<>();
     private List<FilterEntry> filterEntries = new ArrayList<>();
     private List<RestorePlugin> plugins = new ArrayList<>();
     private File currentFolder;
@@ -832,7 +832,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 
 	JLabel profileNameLabel;
-	List<IncludedObject> includedFileHolders = new ArrayList<>();
+	List<BackupJob> includedFileHolders = new ArrayList<>();
 	private List<ExcludedFile> excludedFileHolders = new ArrayList<>();
 
 	
@@ -862,7 +862,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// plugins.
 		int objType = droppedFile.isFile() ? 0 : 1;
 		addFolderNode(droppedFile, objType, 1);
-		IncludedObject oneFileHolder = new IncludedObject();
+		BackupJob oneFileHolder = new BackupJob();
 		oneFileHolder.setPath(droppedFile.getAbsolutePath());
 		// With no server path given, one is worked out against the folders already included, so
 		// this must run before the new holder is added to includedFileHolders.
@@ -985,7 +985,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 			// Casts parent to FileTreeNode, so files may only be added under FileTreeNode parents.
 			FileTreeNode parentNode = (FileTreeNode) parent;
-			IncludedObject includedFolderHolder = findIncludedFolder(parentNode);
+			BackupJob includedFolderHolder = findIncludedFolder(parentNode);
 			String backupFolderServerPath = null;
 			if (includedFolderHolder != null) {
 				backupFolderServerPath = includedFolderHolder.getServerPath();
@@ -1081,10 +1081,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	/**
-	 * Ensures that the top level folder of the given IncludedObject exists on
+	 * Ensures that the top level folder of the given BackupJob exists on
 	 * the server side
 	 */
-	private boolean ensureTopFolder(IncludedObject oneHolder) {
+	private boolean ensureTopFolder(BackupJob oneHolder) {
 		ServerClient cUtils = new ServerClient();
 		String serverResponse;
 		try {
@@ -1790,9 +1790,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		FileNameFilter filter = null;
 		
 		try {
-			IncludedObject selectedFolder = includedFileHolders.get(selectedFolderIndex);
+			BackupJob selectedFolder = includedFileHolders.get(selectedFolderIndex);
 			
-			String selFilter = selectedFolder.getFilter();
+			String selFilter = selectedFolder.getSelectionFilter();
 			
 			if (currentCacheDir != null && currentCacheDir.exclusionFilter != null && currentCacheDir.exclusionFilter.length() > 0) {
 				// A cache exclusion is prefixed with "^" and put first in the alternation. For
@@ -1975,7 +1975,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			for (int i = 0; i < plugins.size(); i++) {
 				if (plugins.get(i).getRelativePath().equalsIgnoreCase(selectedFolderName)) {
 					if (deleteFilesFromServer == 2) {
-						IncludedObject tempHolder = ((RestorePlugin) selectedNode.getUserObject()).getBackupFolder();
+						BackupJob tempHolder = ((RestorePlugin) selectedNode.getUserObject()).getBackupFolder();
 						if (tempHolder != null) { 
 							FileUtils.setBusy(this, true);
 							deleteFolderFromServer(tempHolder);
@@ -2002,7 +2002,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	}
 
-	private void deleteFolderFromServer(IncludedObject includedFileHolder) {
+	private void deleteFolderFromServer(BackupJob includedFileHolder) {
 		ServerClient client = new ServerClient();
 		client.deleteRemoteFiles(includedFileHolder, getServerUrl(true), emailField.getText().trim(), new String(passwordField.getPassword()), profileNameField.getText());
 	}
@@ -2635,9 +2635,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		int totalNodes = 0;
 
 		for (int i = 0; i < op.getIncludedFolders().size(); i++) {
-			String addPath = ((IncludedObject) op.getIncludedFolders().get(i)).getPath();
+			String addPath = ((BackupJob) op.getIncludedFolders().get(i)).getPath();
 			
-			IncludedObject oneFolder = (IncludedObject) op.getIncludedFolders().get(i);
+			BackupJob oneFolder = (BackupJob) op.getIncludedFolders().get(i);
 			
 			File addFile = new File(addPath);
 			// Folders missing from disk are shown normally only when asked; otherwise they appear
@@ -3057,7 +3057,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		return link;
 	}
 
-	private IncludedObject findIncludedFolder(FileTreeNode currentNode) {
+	private BackupJob findIncludedFolder(FileTreeNode currentNode) {
 		FileTreeNode folderNode = currentNode;
 		while (true) {
 			// Climbs to the level 1 ancestor, which names the included folder; names are compared
@@ -3071,9 +3071,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				break;
 		}
 
-		Iterator<IncludedObject> iterator = this.includedFileHolders.iterator();
+		Iterator<BackupJob> iterator = this.includedFileHolders.iterator();
 		while (iterator.hasNext()) {
-			IncludedObject oneIncludedFileHolder = (IncludedObject) iterator.next();
+			BackupJob oneIncludedFileHolder = (BackupJob) iterator.next();
 			if (oneIncludedFileHolder.getPath().equalsIgnoreCase(folderNode.toString())) 
 				return oneIncludedFileHolder;
 				
@@ -4173,7 +4173,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	public static String messageText;
 	
 	JCheckBox optionCheckBox;
-	List<IncludedObject> backupFolders = new ArrayList<IncludedObject>();
+	List<BackupJob> backupFolders = new ArrayList<BackupJob>();
 	private List<ExcludedFile> excludedFiles = new ArrayList<ExcludedFile>();
 
 	JMenuItem contextMenuItem;
@@ -4321,7 +4321,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if ( e.getSource() == descriptionField ) {
 			// A negative index means no folder is selected; any key release still enables Apply.
 			if ( selectedFolderIndex >= 0 ) {
-				backupFolders.get( selectedFolderIndex ).setLocalPath( descriptionField.getText() );
+				backupFolders.get( selectedFolderIndex ).setPath( descriptionField.getText() );
 			}
 		}
 		applyButton.setEnabled( true );
@@ -4615,7 +4615,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 
 		
-		IncludedObject fileHolder = null;
+		BackupJob fileHolder = null;
 		if( oneNode.getPluginLevel() > 0 ){
 			RestorePlugin plugin = (RestorePlugin) oneNode.getUserObject();
 			fileHolder = plugin.getBackupFolder();
@@ -4644,9 +4644,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			String serverPath;
 			// Kind "F" entries are created as empty local files with no server path, so they can
 			// be added to the tree even when absent.
-			if (((IncludedObject) profile.getFileList().get(index)).getKind().equals("F")) {
+			if (((BackupJob) profile.getFileList().get(index)).getKind().equals("F")) {
 				serverPath = "";
-				source = new File(((IncludedObject) profile.getFileList().get(index)).getLocalPath());
+				source = new File(((BackupJob) profile.getFileList().get(index)).getPath());
 				try {
 					source.createNewFile();
 					// backdate the file by 9999 days
@@ -4655,8 +4655,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// ignored
 				}
 			} else {
-				serverPath = ((IncludedObject) profile.getFileList().get(index)).getServerPath();
-				source = new File(((IncludedObject) profile.getFileList().get(index)).getLocalPath());
+				serverPath = ((BackupJob) profile.getFileList().get(index)).getServerPath();
+				source = new File(((BackupJob) profile.getFileList().get(index)).getPath());
 			}
 			addDroppedItem(source, serverPath);
 		}
@@ -4913,14 +4913,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     }
 
     private boolean restoreSingleFile (File selectedFile, File targetFile, String relativePath, DataOutputStream backupLogWriter,
-            IncludedObject tempIncludedFileHolder)
+            BackupJob tempIncludedFileHolder)
     {
         return new FileRestorer(this)
                 .restoreFile(new BackupProfile(getSelectedProfile()), selectedFile, targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, encryptionPassword);
     }
 
     @Override
-    public final boolean restoreSelection (File selectedFile, StringBuffer restoreLog, IncludedObject tempFileHolder)
+    public final boolean restoreSelection (File selectedFile, StringBuffer restoreLog, BackupJob tempFileHolder)
     {
         DataOutputStream backupLogWriter = null;
         File backupLogTempFile = null;
@@ -5013,7 +5013,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         BackupProfile currentProfile = new BackupProfile(profileNameField.getText());
         int timeZoneOffsetForCurrentProfile = !currentProfile.exists() ? 0 : currentProfile.getTimeZoneOffset();
         
-        IncludedObject pluginFileHolder = null;
+        BackupJob pluginFileHolder = null;
         if (aPlugin != null) {
             pluginFileHolder = aPlugin.getFileHolder();
         }
@@ -5457,7 +5457,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 					ExcludedFile excludedFile = new ExcludedFile();
 					excludedFile.setPath(fullPath);
-					IncludedObject owner;
+					BackupJob owner;
 					if ((owner = findIncludedFolder(oneTreeNode)) != null) {
 						excludedFile.setFolder(owner.getDescription());
 					}
@@ -5679,7 +5679,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		File current = nodePathToFile(node.getPath());
 		String currentPath = current.getAbsolutePath();
 		
-		IncludedObject oneFolder = findIncludedFolder(node);
+		BackupJob oneFolder = findIncludedFolder(node);
 		for (int i = 0; i < excludedFileHolders.size(); i++) {
 			ExcludedFile oneFile = (ExcludedFile) excludedFileHolders.get(i);
 			String aPath = oneFile.getPath();
@@ -6515,11 +6515,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     // folder"; out-of-range values are only logged.
     if (client.selectedFolderIndex >= 0 && client.selectedFolderIndex < client.includedFileHolders.size())
     {
-      IncludedObject holder = client.includedFileHolders.get(client.selectedFolderIndex);
-      String filter = FileUtils.prompt(client, Messages.getInstance().getString("PROMPT_SEL_FILTER"), holder.getFilter());
+      BackupJob holder = client.includedFileHolders.get(client.selectedFolderIndex);
+      String filter = FileUtils.prompt(client, Messages.getInstance().getString("PROMPT_SEL_FILTER"), holder.getSelectionFilter());
       if (filter != null)
       {
-        holder.setFilter(filter);
+        holder.setSelectionFilter(filter);
         client.refreshTree(true);
         TreePath selectionPath = client.fileTree.getSelectionPath();
         Object lastPathComponent;
@@ -6797,7 +6797,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				component = candidate.getPreviousNode();
 			}
 		}
-		IncludedObject includedFolder = null;
+		BackupJob includedFolder = null;
 		String serverPath;
 		// Plugin files map to the plugin's server path plus the file name, and carry its included
 		// folder into the restore.
@@ -6853,7 +6853,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	static void backupWithTemporaryProfile(SyncrifyClient client, File sourceFile,
-			File targetFile, boolean manual, IncludedObject includedFolder) {
+			File targetFile, boolean manual, BackupJob includedFolder) {
 		Profile profile;
 		File profileFile = (profile = new Profile(client.getProfilePath())).getProfileFile();
 		// The profile is changed in place for this run. A sibling ".copy" file keeps the original,
@@ -7263,7 +7263,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		return restorePath(client, path, file, stream, first, second);
 	}
 
-	static void access$10000(SyncrifyClient client, File sourceFile, File targetFile, boolean manual, IncludedObject includedFolder) {
+	static void access$10000(SyncrifyClient client, File sourceFile, File targetFile, boolean manual, BackupJob includedFolder) {
 		backupWithTemporaryProfile(client, sourceFile, targetFile, manual, includedFolder);
 	}
 }

@@ -19,7 +19,10 @@ public final class BackupJob implements Comparable{
 		pluginsOnly,
 		temporary,
 		recursive,
-		mandatory;
+		mandatory,
+		readonly,
+		dynamic,
+		sharedProject;
 	
 	/**
 	 * All strings start as "". equals calls equals on each field, so none may be null.
@@ -145,6 +148,30 @@ public final class BackupJob implements Comparable{
 	}
 	public void setMandatory(boolean mandatory) {
 		this.mandatory = mandatory;
+	}
+
+	/** A folder that the user may only restore from, not back up to (a read-only shared project). */
+	public boolean isReadonly() {
+		return readonly;
+	}
+	public void setReadonly(boolean readonly) {
+		this.readonly = readonly;
+	}
+
+	/** A dynamic folder is made from the server's shared projects on each load and never saved. */
+	public boolean isDynamic() {
+		return dynamic;
+	}
+	public void setDynamic(boolean dynamic) {
+		this.dynamic = dynamic;
+	}
+	public void setSharedProject(boolean sharedProject) {
+		this.sharedProject = sharedProject;
+	}
+
+	/** True when the included entry is a single file rather than a folder. */
+	public boolean isSingleFile() {
+		return new File(includedFileName).isFile();
 	}
 	
 	/**

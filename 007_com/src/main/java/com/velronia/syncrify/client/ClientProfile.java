@@ -59,7 +59,7 @@ public final class ClientProfile extends XmlDocument
 
 
 	
-	public static String uniqueServerPath(File baseFile, List<IncludedObject> aListOfIncluded) 
+	public static String uniqueServerPath(File baseFile, List<BackupJob> aListOfIncluded) 
 	{
 		String basePath;
 
@@ -260,7 +260,7 @@ public final class ClientProfile extends XmlDocument
 	 * Returns the local path of a file whose path on the server is given,
 	 * resolved against the selected top-level folder. The file may not exist
 	 */
-	public static String serverFilePath(List<IncludedObject> includedObjects, String selectedTopLevelPath, String remoteFileName)
+	public static String serverFilePath(List<BackupJob> includedObjects, String selectedTopLevelPath, String remoteFileName)
 	{
 		String serverPathOfSelTop =  serverPathOfFolder(includedObjects, selectedTopLevelPath);
 		// When the remote name has the same length as the folder's server path, it is treated as
@@ -277,7 +277,7 @@ public final class ClientProfile extends XmlDocument
 	}
 
 	// Given the file, returns the path used for it on the server
-	public static String serverPathFor(List<IncludedObject> includedObjects, String selectedTopLevelPath, File selectedFileOrDir) 
+	public static String serverPathFor(List<BackupJob> includedObjects, String selectedTopLevelPath, File selectedFileOrDir) 
 	{
 		String serverPathOfSelTop =  serverPathOfFolder(includedObjects, selectedTopLevelPath); 
 		return computeRelativePath(selectedTopLevelPath, serverPathOfSelTop, selectedFileOrDir, true);
@@ -333,12 +333,12 @@ public final class ClientProfile extends XmlDocument
 	}
 
 	// Get the path of the folder on the server
-	private static String serverPathOfFolder(List<IncludedObject> includedObjects, String selectedTopLevelPath) 
+	private static String serverPathOfFolder(List<BackupJob> includedObjects, String selectedTopLevelPath) 
 	{
 		
 		for (int p = 0; p < includedObjects.size(); p++)
 		{
-			if (includedObjects.get(p).getLocalPath().equals(selectedTopLevelPath)) 
+			if (includedObjects.get(p).getPath().equals(selectedTopLevelPath)) 
 			{
 				return  includedObjects.get(p).getServerPath();
 			}
@@ -358,7 +358,7 @@ public final class ClientProfile extends XmlDocument
 		return dabFile.exists();
 	}
 
-	private static boolean isServerPathFree(String fileName, List<IncludedObject> aListOfIncluded) 
+	private static boolean isServerPathFree(String fileName, List<BackupJob> aListOfIncluded) 
 	{
 		for (int i = 0; i < aListOfIncluded.size(); i++) {
 			if (aListOfIncluded.get(i).getServerPath().equalsIgnoreCase(fileName)) {
@@ -408,7 +408,7 @@ public final class ClientProfile extends XmlDocument
 	private List<SyncPath> 	excludedObjects = new ArrayList<SyncPath>();
 	private boolean 		syncriBoxProfile; // true, if it is a Syncribox profile, false if it is a client-backup profile
 
-	private List<IncludedObject> includedObjects = new ArrayList<IncludedObject>();
+	private List<BackupJob> includedObjects = new ArrayList<BackupJob>();
 	private long 			lastRanAt;
 	
 	private String 			localPath;
@@ -494,16 +494,16 @@ public final boolean addIncludedFolder(File aDir)
         $this   =  this;
     
 	for ( final Iterator iterator  = $this.includedObjects.iterator();iterator.hasNext();) {
-	           final IncludedObject  $currElement ;
-	            $currElement  =  (IncludedObject)iterator.next() ;
-	if (  $currElement .getLocalPath().equalsIgnoreCase( $aDir.getAbsolutePath())) {
+	           final BackupJob  $currElement ;
+	            $currElement  =  (BackupJob)iterator.next() ;
+	if (  $currElement .getPath().equalsIgnoreCase( $aDir.getAbsolutePath())) {
 				return false;
 			}
 	}
 
-	IncludedObject incFolderHolder = new IncludedObject();
+	BackupJob incFolderHolder = new BackupJob();
 	
-	incFolderHolder.setLocalPath(aDir.getAbsolutePath());
+	incFolderHolder.setPath(aDir.getAbsolutePath());
 	incFolderHolder.setServerPath(uniqueServerPath(aDir, includedObjects));
 	
 	includedObjects.add(incFolderHolder);
@@ -520,7 +520,7 @@ public final boolean addIncludedFolder(File aDir)
 	      for (int i = 0; i < fromProfile.includedObjects.size(); i++) 
 	      {
 			boolean addTheIncludedObj = true;
-			IncludedObject incHolderScanned = fromProfile.includedObjects.get(i);
+			BackupJob incHolderScanned = fromProfile.includedObjects.get(i);
 			
 			// First check to see if the server path is already there
 			for (int k = 0; k < includedObjects.size(); k++) {
@@ -534,7 +534,7 @@ public final boolean addIncludedFolder(File aDir)
 
 			if (addTheIncludedObj)
 			{
-				File localFolder = new File(incHolderScanned.getLocalPath());
+				File localFolder = new File(incHolderScanned.getPath());
 
 				// A missing local folder is created; if that fails, it is not added to the list
 				if (!localFolder.exists() && incHolderScanned.getServerPath().trim().length() > 0) {
@@ -639,8 +639,8 @@ public final boolean addIncludedFolder(File aDir)
 		
 		for (int p = 0; p < includedObjects.size(); p++)
 		{
-			IncludedObject currIncluded = includedObjects.get(p);
-			if (currIncluded.getLocalPath().equals(topFolder)) {
+			BackupJob currIncluded = includedObjects.get(p);
+			if (currIncluded.getPath().equals(topFolder)) {
 				matched = true;
 				break;
 			}
@@ -727,7 +727,7 @@ public final boolean addIncludedFolder(File aDir)
 	}
 
 	// Finds the included object containing the given file; version files named "ver..._name" are resolved to "name"
-	public final IncludedObject findIncludedHolder(File aFileOrDir) 
+	public final BackupJob findIncludedHolder(File aFileOrDir) 
 	{
 		String cFilePath;
 		File currFile = aFileOrDir;
@@ -737,7 +737,7 @@ public final boolean addIncludedFolder(File aDir)
 			for (int i = 0; i < includedObjects.size(); i++) {
 				// Prefix match on the raw path string, so the first included folder in list order
 				// wins, not the most specific one.
-				if (cFilePath.startsWith(includedObjects.get(i).getLocalPath())) {
+				if (cFilePath.startsWith(includedObjects.get(i).getPath())) {
 					return includedObjects.get(i);
 				}
 			}
@@ -800,7 +800,7 @@ public final boolean addIncludedFolder(File aDir)
 	}
 
 	// Finds the included object with the given server path
-	public final IncludedObject findIncludedByServerPath(String aRemotePath) 
+	public final BackupJob findIncludedByServerPath(String aRemotePath) 
 	{
 		for (int i = 0; i < includedObjects.size(); i++) {
 			if (includedObjects.get(i).getServerPath().equals(aRemotePath)) {
@@ -810,10 +810,10 @@ public final boolean addIncludedFolder(File aDir)
 		return null;
 	}
 
-	public final IncludedObject findIncludedByLocalPath(String aLocalPath) 
+	public final BackupJob findIncludedByLocalPath(String aLocalPath) 
 	{
 		for (int i = 0; i < includedObjects.size(); i++) {
-			if (includedObjects.get(i).getLocalPath().equals(aLocalPath)) {
+			if (includedObjects.get(i).getPath().equals(aLocalPath)) {
 				return includedObjects.get(i);
 			}
 		}
@@ -857,18 +857,18 @@ public final boolean addIncludedFolder(File aDir)
 		{
 			// Dynamic entries are created each time and never saved. Local folders are created on
 			// a best-effort basis, and mkdirs failure is not checked.
-			IncludedObject temp = new IncludedObject(proj.getLocalPath(sharedProjectPath),
+			BackupJob temp = new BackupJob(proj.getLocalPath(sharedProjectPath),
 					proj.getServerPath(), "");
 			temp.setReadonly(proj.isReadonly()); 
 			temp.setDynamic(true);
 			temp.setSharedProject(proj.isActive());
 			temp.setSelectionFilter(proj.isActive() ? proj.getSelectionFilter(): "");
 			
-			File localPath = new File(temp.getLocalPath());
+			File localPath = new File(temp.getPath());
 			if (!localPath.exists())
 				localPath.mkdirs();
 
-			Logger.log(10000, CNAME, "Adding dynamic folder: " + temp.getLocalPath());
+			Logger.log(10000, CNAME, "Adding dynamic folder: " + temp.getPath());
 
 			includedObjects.add(temp);
 			count++;
@@ -918,7 +918,7 @@ public final boolean addIncludedFolder(File aDir)
 		return excludedObjects;
 	}
 	
-	public final List<String> excludedPathsFor(IncludedObject anIncludedHolder)
+	public final List<String> excludedPathsFor(BackupJob anIncludedHolder)
 	{
 		List<String> answer	 = new ArrayList<String>();
 	
@@ -941,9 +941,9 @@ public final boolean addIncludedFolder(File aDir)
 	}
 
 	// Returns the exact match of the server path
-	public final IncludedObject findIncludedExact(String serverPath) 
+	public final BackupJob findIncludedExact(String serverPath) 
 	{
-		for (IncludedObject candidate : includedObjects) 
+		for (BackupJob candidate : includedObjects) 
 		{
 			if (candidate.getServerPath().equals(serverPath))
 			{
@@ -953,24 +953,24 @@ public final boolean addIncludedFolder(File aDir)
 		return null;
 	}
 
-	public final List<IncludedObject> getIncludedObjects() 
+	public final List<BackupJob> getIncludedObjects() 
 	{
 		return includedObjects;
 	}
 
-	public final List<IncludedObject> getNonExcludedIncluded() 
+	public final List<BackupJob> getNonExcludedIncluded() 
 	{
-		List<IncludedObject> listOfNotExcluded = new ArrayList<IncludedObject>();
+		List<BackupJob> listOfNotExcluded = new ArrayList<BackupJob>();
 
-		for (IncludedObject candidate : includedObjects) {
-		     final IncludedObject  i = candidate;
+		for (BackupJob candidate : includedObjects) {
+		     final BackupJob  i = candidate;
 
 		     final String 				currIncDir;
 		     final List<SyncPath>  exObjectList;
 		     final int 					exObjectListSize;
 		     
 		     // Make sure that this included object is not part of the excluded objects
-		     currIncDir 		= i.getLocalPath();
+		     currIncDir 		= i.getPath();
 		     exObjectList		= excludedObjects;
 		     exObjectListSize	= exObjectList.size();
 		     
@@ -995,7 +995,7 @@ public final boolean addIncludedFolder(File aDir)
 		return listOfNotExcluded;
 	}
 
-	public final IncludedObject findIncludedForPath(String aPath) 
+	public final BackupJob findIncludedForPath(String aPath) 
 	{
 		for (SyncPath candidate  : excludedObjects) {
 		       final SyncPath   h;
@@ -1029,17 +1029,17 @@ public final boolean addIncludedFolder(File aDir)
 	 * @return The included object whose path is being considered
 	 * 
 	 */
-	private IncludedObject findMostSpecificIncluded(String aLocalPath) 
+	private BackupJob findMostSpecificIncluded(String aLocalPath) 
 	{
-		IncludedObject theOnlyIncluded = null;
-		for (IncludedObject currIncHolder : includedObjects) {
+		BackupJob theOnlyIncluded = null;
+		for (BackupJob currIncHolder : includedObjects) {
 			// Prefix match on strings, so "/data" also matches "/data2/x". Of several matches the
 			// longest local path wins.
-			if (aLocalPath.startsWith(currIncHolder.getLocalPath())) {
+			if (aLocalPath.startsWith(currIncHolder.getPath())) {
 				if (theOnlyIncluded == null) { // This is the first instance we have found
 					theOnlyIncluded = currIncHolder;
 				} else { // Pick the most specific one
-					if (theOnlyIncluded.getLocalPath().length() < currIncHolder.getLocalPath().length())
+					if (theOnlyIncluded.getPath().length() < currIncHolder.getPath().length())
 						theOnlyIncluded = currIncHolder;
 				}
 			}
@@ -1444,7 +1444,7 @@ public final boolean addIncludedFolder(File aDir)
 	public final boolean isFileSelectedByFilter(File $actualFile, String aSelectionFilterFromServer)
 	{
 		final ClientProfile 			$this;
-		IncludedObject 		$includedHolder;
+		BackupJob 		$includedHolder;
 		
 		
 		$this	  				= this;
@@ -1457,7 +1457,7 @@ public final boolean addIncludedFolder(File aDir)
 			{		
 				boolean skipFile      = false;
 				
-				String 	selectionFilter = $includedHolder.getEffectiveSelectionFilter();
+				String 	selectionFilter = $includedHolder.getSelectionFilterValue();
 				if (selectionFilter == null || selectionFilter.trim().length() == 0) {
 					selectionFilter = aSelectionFilterFromServer;
 				} else {
@@ -1557,10 +1557,10 @@ public final boolean addIncludedFolder(File aDir)
 	public final boolean isRootPath(String aPath) 
 	{
 		boolean topPathMatch = false;
-		for (Iterator<IncludedObject> iterator  = includedObjects.iterator(); iterator.hasNext();) 
+		for (Iterator<BackupJob> iterator  = includedObjects.iterator(); iterator.hasNext();) 
 		{
-			IncludedObject h = iterator.next();
-			if (h.getLocalPath().equals(aPath))
+			BackupJob h = iterator.next();
+			if (h.getPath().equals(aPath))
 			{
 				topPathMatch = true;
 				break;
@@ -1585,7 +1585,7 @@ public final boolean addIncludedFolder(File aDir)
 	{
 		return sharedProjectsEnabled;
 	}
-	public final boolean isIncludedFileExcluded(IncludedObject includedHolder) 
+	public final boolean isIncludedFileExcluded(BackupJob includedHolder) 
 	{
 		
 		if (excludedObjects == null || excludedObjects.size() == 0)
@@ -1598,7 +1598,7 @@ public final boolean addIncludedFolder(File aDir)
 			SyncPath  oneExcludedObject ;
 			oneExcludedObject  = (SyncPath )iterator.next();
 		
-			if (oneExcludedObject.getLocalPath().equals(includedHolder.getLocalPath()) &&
+			if (oneExcludedObject.getLocalPath().equals(includedHolder.getPath()) &&
 				oneExcludedObject.getServerPath().equals(includedHolder.getServerPath()))
 			{
 				return true;
@@ -1769,7 +1769,7 @@ public final boolean addIncludedFolder(File aDir)
 					File excludedFile = new File(localPath);
 					if (!excludedFile.isFile()) {
 						
-						IncludedObject localIncludedFile =  findMostSpecificIncluded(localPath);
+						BackupJob localIncludedFile =  findMostSpecificIncluded(localPath);
 						if (localIncludedFile != null) {
 							excludedFileHolder.setServerPath(localIncludedFile.getServerPath());
 						}
@@ -1910,10 +1910,10 @@ public final boolean addIncludedFolder(File aDir)
 					String localDir = node.getTextContent();
 	
 					if (localDir != null && localDir.trim().length() > 0) {
-						IncludedObject x = new IncludedObject(localDir, server, selFilter);
+						BackupJob x = new BackupJob(localDir, server, selFilter);
 						x.setReadonly(readonly != null && readonly.equals("true"));
 						includedObjects.add(x);
-						Logger.log(10000, CNAME, "Adding: " + x.getLocalPath());
+						Logger.log(10000, CNAME, "Adding: " + x.getPath());
 					}
 				}
 	        }
@@ -1961,8 +1961,8 @@ public final boolean addIncludedFolder(File aDir)
 
 	            for (int a = 0; a < includedObjects.size(); a++) {
 
-				IncludedObject included = includedObjects.get(a);
-				if (localDir.startsWith(included.getLocalPath())) {
+				BackupJob included = includedObjects.get(a);
+				if (localDir.startsWith(included.getPath())) {
 					found = true;
 					break;
 				}
@@ -2213,11 +2213,11 @@ public final boolean addIncludedFolder(File aDir)
 			// Dynamic folders are not saved
 			if (!includedObjects.get(i).isDynamic())
 			{
-				String aLocalDir = includedObjects.get(i).getLocalPath();
+				String aLocalDir = includedObjects.get(i).getPath();
 				Logger.log(10000, this,  "Adding included file: " + aLocalDir);
 	
 				Element includedTag = document.createElement("includedObject");
-				includedTag.appendChild(document.createTextNode(includedObjects.get(i).getLocalPath()));
+				includedTag.appendChild(document.createTextNode(includedObjects.get(i).getPath()));
 				includedTag.setAttribute("serverPath", includedObjects.get(i).getServerPath());
 				includedTag.setAttribute("selectionFilter", includedObjects.get(i).getSelectionFilter());
 				includedTag.setAttribute("readonly", includedObjects.get(i).isReadonly() + "");
@@ -2415,7 +2415,7 @@ public final boolean addIncludedFolder(File aDir)
 	}
 
 	
-	public final void setIncludedObjects(List<IncludedObject> includedObjects) 
+	public final void setIncludedObjects(List<BackupJob> includedObjects) 
 	{
 		this.includedObjects = includedObjects;
 	}

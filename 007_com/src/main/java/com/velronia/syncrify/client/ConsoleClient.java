@@ -93,16 +93,16 @@ public final class ConsoleClient implements BackupListener {
 	/**
 	 * Adds given path as an included object
 	 */
-	private void addIncludedPath(List<IncludedObject> includedFileHolders, String firstPath) {		
+	private void addIncludedPath(List<BackupJob> includedFileHolders, String firstPath) {		
 		// A blank answer is accepted, because the minimum length is 0. An empty filter is stored
 		// for this path in that case.
 		String filterString = promptValue("Filter (blank if none):", "", 0);
 		
 		File f = new File(firstPath); 
-        IncludedObject oneFileHolder;
+        BackupJob oneFileHolder;
         
-		oneFileHolder = new IncludedObject();
-		oneFileHolder.setLocalPath(f.getAbsolutePath());
+		oneFileHolder = new BackupJob();
+		oneFileHolder.setPath(f.getAbsolutePath());
 		// The server path is derived against the holders already in the list. Adding this holder
 		// before the next call lets each later path be checked against it.
 		oneFileHolder.setServerPath(ClientProfile.uniqueServerPath(f, includedFileHolders));
@@ -468,13 +468,13 @@ public final class ConsoleClient implements BackupListener {
 		
 		//print existing
 		System.out.println("Existing top-level folders");
-		for (IncludedObject oneTopLevel : profile.getIncludedObjects()) {
-			System.out.println("\t" + oneTopLevel.getLocalPath());
+		for (BackupJob oneTopLevel : profile.getIncludedObjects()) {
+			System.out.println("\t" + oneTopLevel.getPath());
 		}		
 		boolean somethingWasAdded = false;		
 				
 		//prompt for new
-        List<IncludedObject> newIncludedObjects = promptIncludedPaths();
+        List<BackupJob> newIncludedObjects = promptIncludedPaths();
                 
         // New paths are added to the profile before exclusions are asked for, so exclusions can be
         // matched against them too.
@@ -894,7 +894,7 @@ public final class ConsoleClient implements BackupListener {
 	 * Prompts user to specify a list of folder/files to be excluded.<br>
 	 * The exclusions are for particular included file/folder
 	 */
-    private List<ExcludedFolder> promptExclusions(final List<IncludedObject> includedFolders){
+    private List<ExcludedFolder> promptExclusions(final List<BackupJob> includedFolders){
     	printHeading("Specify folders/file to exclude");
     	
         List<ExcludedFolder> excludedList = new ArrayList<ExcludedFolder>();
@@ -910,10 +910,10 @@ public final class ConsoleClient implements BackupListener {
             ExcludedFolder anExcludedFolder = new ExcludedFolder();
             anExcludedFolder.setPath(oneList);                                    
                                 
-            for (IncludedObject includedFileHolder : includedFolders) { 
+            for (BackupJob includedFileHolder : includedFolders) { 
                 
                 if (includedFileHolder.getServerPath() != null && !includedFileHolder.getServerPath().isEmpty()
-                		&&  oneList.startsWith(includedFileHolder.getLocalPath())) {
+                		&&  oneList.startsWith(includedFileHolder.getPath())) {
                     anExcludedFolder.addFilter(includedFileHolder.getServerPath());
                 }
             }   
@@ -927,9 +927,9 @@ public final class ConsoleClient implements BackupListener {
 	/**
 	 * Prompts user for list of file/folder that need to be backed up
 	 */
-	private List<IncludedObject> promptIncludedPaths(){
+	private List<BackupJob> promptIncludedPaths(){
 		printHeading("Specify folders/file you want to backup");		
-		List<IncludedObject> includedFileHolders = new ArrayList<IncludedObject>(); 
+		List<BackupJob> includedFileHolders = new ArrayList<BackupJob>(); 
         
         String firstPath = promptPath("Path:", "");
         if (firstPath != null){
@@ -1201,9 +1201,9 @@ public final class ConsoleClient implements BackupListener {
 		profileName = selectProfile();
 	
 		ClientProfile cp = new ClientProfile(profileName);
-		List<IncludedObject> includedFolders = cp.getIncludedObjects();						
-		for(IncludedObject aFolder: includedFolders){										
-			String left =aFolder.getLocalPath();
+		List<BackupJob> includedFolders = cp.getIncludedObjects();						
+		for(BackupJob aFolder: includedFolders){										
+			String left =aFolder.getPath();
 			File tlf = new File(left);
 			
 			// Only directories are cached. File entries in the profile are skipped.
@@ -1717,8 +1717,8 @@ public final class ConsoleClient implements BackupListener {
 	            		cp.setUserEmail(this.userId);
 	            		cp.setVersionsToKeep(versionsToKeep);
 	            		
-	            		IncludedObject ifh= new IncludedObject();
-	            		ifh.setLocalPath(sFileName.getAbsolutePath());
+	            		BackupJob ifh= new BackupJob();
+	            		ifh.setPath(sFileName.getAbsolutePath());
 	            		if (serverPath!=null && serverPath.trim().length()!=0){
 			            	ifh.setServerPath(serverPath);
 			            }else{
@@ -1744,7 +1744,7 @@ public final class ConsoleClient implements BackupListener {
 						// finish steps are skipped.
 						if (backupId > 0){
 							br.setTwoWay(twoway);
-							IncludedObject ifh= new IncludedObject(sFileName.getAbsolutePath(), serverPath, "");
+							BackupJob ifh= new BackupJob(sFileName.getAbsolutePath(), serverPath, "");
 							br.runSync (new ClientProfile(profileName), backupId, useCompression, userId, password, profileName, sFileName, targetFileName,
 									serverPath, singleDirName, null, "", "", false,
 									0, 1, null, 0, 0, false, ifh, null);

@@ -159,10 +159,10 @@ public final class FileListFetcher {
 		// specific host.
 		candidate.setServerUrl(profile.getServerUrlForHost(-1));
 		candidate.setProfileName(profile.getProfileName());
-		final IncludedObject fileHolder = profile.findIncludedByLocalPath(topLevelFolder);
+		final BackupJob fileHolder = profile.findIncludedByLocalPath(topLevelFolder);
 		if (fileHolder != null) {
 			candidate.setFolderName(fileHolder.getFolderName());
-			candidate.setLocalPath(fileHolder.getLocalPath());
+			candidate.setLocalPath(fileHolder.getPath());
 			candidate.setIncluded(true);
 			// The relative path is computed from the candidate's own top level folder and mounting
 			// point. These must therefore be derivable from the folder name and local path that
@@ -210,7 +210,7 @@ public final class FileListFetcher {
 	 * This call can result in deleting all the files in a folder on the remote 
 	 * server.
 	 */
-	public final void deleteRemoteFiles(final IncludedObject p_folder, final String p_serverUrl, final String p_uid, 
+	public final void deleteRemoteFiles(final BackupJob p_folder, final String p_serverUrl, final String p_uid, 
 			final String p_pwd, final String p_profileName) {
 		try {
 			String l_fileName = "";
@@ -218,7 +218,7 @@ public final class FileListFetcher {
 			// name is sent, and the server limits deletion to that file. Otherwise fileName is "",
 			// which covers the whole folder.
 			if (p_folder.getFolderName().trim().length() <= 0) {
-				l_fileName = p_folder.getLocalPath();
+				l_fileName = p_folder.getPath();
 			}
 			if (l_fileName.length() > 0) l_fileName = new File(l_fileName).getName();
 			
@@ -1189,13 +1189,13 @@ public final class FileListFetcher {
 			return true;
 		}
 		
-		final List<IncludedObject> includedObjects = aProfile.getIncludedObjects();
+		final List<BackupJob> includedObjects = aProfile.getIncludedObjects();
 		File rwpFolder;
 		int deleted = 0;
-		for (final IncludedObject f: includedObjects) {
+		for (final BackupJob f: includedObjects) {
 			if (f.isFile()) continue;
 			
-			final File l_dir = new File(f.getLocalPath());
+			final File l_dir = new File(f.getPath());
 			if (!l_dir.isDirectory()) continue;
 			
 			rwpFolder = new File(l_dir, holder.name);	

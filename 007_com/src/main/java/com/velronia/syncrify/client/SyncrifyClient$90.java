@@ -8,10 +8,10 @@ final class SyncrifyClient$90 implements Runnable {
 	private final File sourceFile;
 	private final File targetFile;
 	private final boolean flag;
-	private final IncludedObject includedFiles;
+	private final BackupJob includedFiles;
 
 	SyncrifyClient$90(SyncrifyClient client, File sourceFile,
-			File targetFile, boolean flag, IncludedObject includedFiles) {
+			File targetFile, boolean flag, BackupJob includedFiles) {
 		super();
 		this.client = client;
 		this.sourceFile = sourceFile;

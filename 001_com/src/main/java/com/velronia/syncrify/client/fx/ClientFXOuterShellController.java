@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.fx;
 
 import com.velronia.syncrify.support2.Branding;
-import com.velronia.syncrify.client.IncludedObject;
+import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.ExcludedFile;
@@ -138,7 +138,7 @@ import java.net.URI;
 import app.crypt.TempFileManager;
 import com.velronia.syncrify.client.FileDiffRunner;
 import com.velronia.syncrify.client.FileDiffView;
-import com.velronia.syncrify.client.IncludedObject;
+import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.JobResult;
 import com.velronia.syncrify.client.PathResolver;
 import javafx.collections.ObservableList;
@@ -351,7 +351,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	private int currentlyRunningBackupIndex = -1;
 	// @formatter:on
 	private boolean backupAborted;
-	private List<IncludedObject> deletionCandidates = new ArrayList<IncludedObject>();
+	private List<BackupJob> deletionCandidates = new ArrayList<BackupJob>();
 
 	/**
 	 * Adds a placeholder child so that a folder node can be expanded before its content is loaded.
@@ -378,11 +378,11 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// a top-level file with the same name must not be added twice
 			Iterator<?> iterator = currentProfile.getIncludedFolders().iterator();
 			while (iterator.hasNext()) {
-				IncludedObject oneHolder = (IncludedObject) iterator.next();
+				BackupJob oneHolder = (BackupJob) iterator.next();
 				// Only entries without exclusions are compared, so a same-named entry that carries
 				// excluded items does not block the new file.
 				if (oneHolder.getExcludedItems().isEmpty()
-						&& new File(oneHolder.getLocalPath()).getName().equals(newlyAddedFile.getName())) {
+						&& new File(oneHolder.getPath()).getName().equals(newlyAddedFile.getName())) {
 					String message = Messages.getInstance().formatString("PROMPT_TLF_EXISTS", newlyAddedFile.getName());
 					displayError(message);
 					// Nothing is added and the profile is not marked dirty when a duplicate is
@@ -396,8 +396,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private void addAFolderToProfile(File newlyAddedFile, String serverPath) {
-		IncludedObject oneFileHolder = new IncludedObject();
-		oneFileHolder.setLocalPath(newlyAddedFile.getAbsolutePath());
+		BackupJob oneFileHolder = new BackupJob();
+		oneFileHolder.setPath(newlyAddedFile.getAbsolutePath());
 		// A null server path means a new entry, so one is suggested from the local file and the
 		// folders already included; a given path is kept as is.
 		if (serverPath == null) {
@@ -411,10 +411,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		addATopLevelFolderToTree(oneFileHolder, newlyAddedFile);
 	}
 
-	private void addATopLevelFolderToTree(IncludedObject oneIncludedFileHolder, File aTopLevelFile) {
+	private void addATopLevelFolderToTree(BackupJob oneIncludedFileHolder, File aTopLevelFile) {
 		FileTreeNodeFx.ObjType oType = aTopLevelFile.isDirectory() ? FileTreeNodeFx.ObjType.OT_FOLDER
 				: FileTreeNodeFx.ObjType.OT_FILE;
-		FileTreeNodeFx topLevelItem = new FileTreeNodeFx(oneIncludedFileHolder.getLocalPath(),
+		FileTreeNodeFx topLevelItem = new FileTreeNodeFx(oneIncludedFileHolder.getPath(),
 				FileTreeNodeFx.TvNodeType.NT_TOP_LEVEL_FOLDER, oType);
 		topLevelItem.setTopLevelObject(oneIncludedFileHolder);
 		topLevelItem.setTheFile(aTopLevelFile);
@@ -1155,9 +1155,9 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		this.loadCurrentProfile(this.currentProfile);
 	}
 
-	private FileNameFilter createFileNameFilter(IncludedObject backupFolder) {
+	private FileNameFilter createFileNameFilter(BackupJob backupFolder) {
 		try {
-			String selFilter = backupFolder.getFilter();
+			String selFilter = backupFolder.getSelectionFilter();
 			String exclFilter = null;
 			// Only filter mode 1 adds the profile exclusion pattern; it is anchored with a leading
 			// "^" so it matches from the start of a name.
@@ -1546,7 +1546,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		/*
 		 * Step 1.2 - Handle top-level folders
 		 */
-		IncludedObject includedFile;
+		BackupJob includedFile;
 		// A top-level node with no folder object behind it is left untouched.
 		if ((includedFile = theSelectedNode.getValue().getTopLevelObject()) == null) {
 			return;
@@ -1578,7 +1578,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	private void deleteTopFoldersIfNecessary() {
 		ServerClient cUtils;
 		cUtils = new ServerClient();
-		for (IncludedObject oneCandidate : deletionCandidates) {
+		for (BackupJob oneCandidate : deletionCandidates) {
 			cUtils.deleteRemoteFiles(oneCandidate, currentProfile.getServerUrl(), currentProfile.getUserId(), currentProfile.getPassword(), currentProfile.getProfileName());
 		}
 		// The queue is cleared after every candidate has been sent. A second call therefore never
@@ -2166,7 +2166,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if ( isPlugin)
 			return null;
 		
-		String relativePath = BackupProfile.toServerRelativePath(currentProfile.getIncludedFolders(), topLevelNode.getValue().getTopLevelObject().getLocalPath(), parent.getValue().getTheFile());
+		String relativePath = BackupProfile.toServerRelativePath(currentProfile.getIncludedFolders(), topLevelNode.getValue().getTopLevelObject().getPath(), parent.getValue().getTheFile());
 		
 		Logger.log(10000, "ClientFxController", "Wanted to fetch info for: " + folderToBackup);
 		// The tolerance is read from the system property syncrify.fileDateCompPadding and defaults
@@ -2221,7 +2221,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 							isFolder=true;
 						}
 						
-						String topLevelFilePath = topLevelNode.getValue().getTopLevelObject().getLocalPath();
+						String topLevelFilePath = topLevelNode.getValue().getTopLevelObject().getPath();
 						String remoteFileName = oneFileOnServer.getPath();
 						Logger.log(10000, "ClientFxController", "TLFP = "+ topLevelFilePath + " and RFN = " + remoteFileName);
 						File localFile = new File(BackupProfile.toLocalPath(currentProfile.getIncludedFolders(), topLevelFilePath, remoteFileName));
@@ -2460,12 +2460,12 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
           rootNode.expandedProperty().addListener(treeChangeListener);
 
           // Add the top level items in the profile for the profile being viewed.
-          List<IncludedObject> fileHolders = currentProfile.getIncludedFolders();
-          for (IncludedObject oneIncludedFileHolder : fileHolders) {
+          List<BackupJob> fileHolders = currentProfile.getIncludedFolders();
+          for (BackupJob oneIncludedFileHolder : fileHolders) {
 				File aTopLevelFile;
 				// Included folders missing on disk are left out of the tree but stay in the
 				// profile.
-				if ((aTopLevelFile = new File(oneIncludedFileHolder.getLocalPath())).exists() == false)
+				if ((aTopLevelFile = new File(oneIncludedFileHolder.getPath())).exists() == false)
 					continue;
 
 				addATopLevelFolderToTree(oneIncludedFileHolder, aTopLevelFile);
@@ -2559,7 +2559,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return newlyAddedNodes;
 		}
 		
-		IncludedObject theHolder = topLevelTreeItem.getValue().getTopLevelObject();
+		BackupJob theHolder = topLevelTreeItem.getValue().getTopLevelObject();
 		FileNameFilter filter = createFileNameFilter(theHolder);
 		String serverPath = topLevelTreeItem.getValue().getTopLevelObject().getServerPath();
 		
@@ -2691,7 +2691,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 	
 	@Override
-	public IncludedObject getSelectedTopLevelFolder() {
+	public BackupJob getSelectedTopLevelFolder() {
         TreeItem<FileTreeNodeFx> theSelectedNode;
         TreeItem<FileTreeNodeFx> topLevelTreeNode;
 
@@ -2706,7 +2706,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private String getSelectedTopLevelFolderPath() {
-		IncludedObject tlf;
+		BackupJob tlf;
 		
 		if ((tlf = getSelectedTopLevelFolder()) != null) {
 			return tlf.getPath();
@@ -4354,7 +4354,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * @param holderForPlugin an extra folder added to the copied profile, if not null
 	 */
 	private void restoreEntireProfile(File topLevelFolderForSelectedEntry, File selectedFile, 
-			boolean singleFolderBackupRecursive, IncludedObject holderForPlugin){	
+			boolean singleFolderBackupRecursive, BackupJob holderForPlugin){	
 		
 		// A positive result aborts the restore before anything is copied, so no restore starts
 		// from unsaved edits.
@@ -4583,7 +4583,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private boolean restoreSelectedFile(File selectedFile, File targetFile, String relativePath,
-			DataOutputStream backupLogWriter, IncludedObject tempIncludedFileHolder) {
+			DataOutputStream backupLogWriter, BackupJob tempIncludedFileHolder) {
 		BackupRunner runner;
 		return (runner = new BackupRunner(this)).restoreFile(new BackupProfile(currentProfile.getName()), selectedFile,
 				targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, currentProfile.getBackupOptions());
@@ -4628,7 +4628,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private void restoreSelectedFoldersAndFilesToSameFolder(final File topLevelFolderForSelectedEntry,
-			final File selectedFile, final boolean singleFolderBackupRecursive, final IncludedObject holderForPlugin) {
+			final File selectedFile, final boolean singleFolderBackupRecursive, final BackupJob holderForPlugin) {
 		File file;
 		if (!(file = selectedFile).exists()) {
 			file.mkdirs();
@@ -4645,7 +4645,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 	@SuppressWarnings("unused")
 	private void restoreSelectedFolderTreeMT(File topLevelFolderForSelectedEntry, File selectedFile,
-			boolean singleFolderBackupRecursive, IncludedObject holderForPlugin) {
+			boolean singleFolderBackupRecursive, BackupJob holderForPlugin) {
 		// Restores by running a one-off backup from a fresh copy of the saved profile, then puts
 		// the profile file back. The file is copied to "<profile>.copy" first and its
 		// last-modified time recorded, so that anything written to it during the run is undone
@@ -4810,7 +4810,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if ((selectedFile = getSelectedFile()) == null)
 			return;
 
-		IncludedObject tlFolder;
+		BackupJob tlFolder;
 		if ((tlFolder = getSelectedTopLevelFolder()) == null)
 			return;
 		try {
@@ -5096,7 +5096,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if ((topLevelNode = getTreeItemForTopLevelNode()) == null)
 			return;
 
-		IncludedObject tlObj = ((FileTreeNodeFx)topLevelNode.getValue()).getTopLevelObject();
+		BackupJob tlObj = ((FileTreeNodeFx)topLevelNode.getValue()).getTopLevelObject();
 
 		TextInputDialog dlg = new TextInputDialog(tlObj.getSelectionFilter() == null ? "" : tlObj.getSelectionFilter());
 		String question = Messages.getInstance().getString("PROMPT_SEL_FILTER");
@@ -5316,9 +5316,9 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 
-		IncludedObject iHolder;
+		BackupJob iHolder;
 		if ((iHolder = ((FileTreeNodeFx) topLevelNode.getValue()).getTopLevelObject()) == null) {
-			LogHandler.log(40000, this, "IncludedFileHolder object is null for "+((FileTreeNodeFx) topLevelNode.getValue()).getData());
+			LogHandler.log(40000, this, "BackupJob object is null for "+((FileTreeNodeFx) topLevelNode.getValue()).getData());
 			return;
 		}
 

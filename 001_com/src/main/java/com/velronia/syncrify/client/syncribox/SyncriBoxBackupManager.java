@@ -4,7 +4,7 @@ import app.build.ServerConfig;
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.client.ArtifactFetcher;
 import com.velronia.syncrify.client.AppEnvironment;
-import com.velronia.syncrify.client.IncludedObject;
+import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.BackupRunner2;
 import com.velronia.syncrify.client.RestartChecker;
@@ -135,12 +135,12 @@ public final class SyncriBoxBackupManager implements FileWatchListener
 
         // Form a new folder structure
         if (folderList.size() > 0) {
-            List<IncludedObject> includedObjects = new ArrayList<>();
+            List<BackupJob> includedObjects = new ArrayList<>();
 
             for (final File oneFolder : folderList) {
-                IncludedObject oneHolder;
-                (oneHolder = new IncludedObject()).setAlias(BackupProfile.aliasFor(oneFolder, includedObjects));
-                oneHolder.setLocalPath(oneFolder.getAbsolutePath());
+                BackupJob oneHolder;
+                (oneHolder = new BackupJob()).setAlias(BackupProfile.aliasFor(oneFolder, includedObjects));
+                oneHolder.setPath(oneFolder.getAbsolutePath());
                 // Keeps temp files and the icon and desktop.ini that getHomeFolder() writes out of
                 // the backup.
                 oneHolder.setExcludeFilter("^~|^*.tmp|^.DS_Store|^thumbs.db|^desktop.ini|^syncriboxhf.ico");
@@ -253,12 +253,12 @@ public final class SyncriBoxBackupManager implements FileWatchListener
                         // Deeper folder name is relative to the server path (ex: F2/F3)
                         // Local folder path therefore is [profile.localPath]/[deeperFolderName] (ex: [home]/syncribox/F2/F3)
 
-                        final IncludedObject folder = activeProfile.findFolderByServerPath(serverPath);
+                        final BackupJob folder = activeProfile.findFolderByServerPath(serverPath);
                         // Packs top-level folder and target folder into one "top|target" key so
                         // the HashSet removes duplicate pairs. This assumes neither path contains
                         // "|". If no folder matches serverPath, the null folder throws and the
                         // rest of this response is dropped.
-                        final String entry = folder.getLocalPath() + "|" + folder.resolve(deeperFolderName).getAbsolutePath();
+                        final String entry = folder.getPath() + "|" + folder.resolveFile(deeperFolderName).getAbsolutePath();
 
                         // Only gather the list
                         folderNames.add(entry);
@@ -326,11 +326,11 @@ public final class SyncriBoxBackupManager implements FileWatchListener
 
         try {
             DirectoryWatcher.getInstance().addListener(this);
-            for (IncludedObject folder : activeProfile.getFolders()) {
+            for (BackupJob folder : activeProfile.getFolders()) {
                 File file;
                 // Folders that are missing or are plain files are skipped, not created, so they
                 // are not watched until a later resume.
-                if ((file = new File(folder.getLocalPath())).exists() && file.isDirectory()) {
+                if ((file = new File(folder.getPath())).exists() && file.isDirectory()) {
                     try {
                         DirectoryWatcher.getInstance().watch(file.toPath());
                     } catch (Exception e) {
@@ -439,18 +439,18 @@ public final class SyncriBoxBackupManager implements FileWatchListener
                                     watchedFile.state = WatchState.wsRunning;
 
                                     File file = path.toFile();
-                                    IncludedObject topLevelFolderForSelectedFolder;
+                                    BackupJob topLevelFolderForSelectedFolder;
                                     if ((topLevelFolderForSelectedFolder = _singleton.activeProfile.findTopLevelFolder(file.getAbsolutePath())) == null) {
                                         Logger.log(40000, _singleton, "Unable to find the top level folder for " + file);
                                     } else {
                                         if (file.exists()) {
                                             // File or a folder
-                                            _singleton.runBackupFor(_singleton.activeProfile, file, new File(topLevelFolderForSelectedFolder.getLocalPath()), false);
+                                            _singleton.runBackupFor(_singleton.activeProfile, file, new File(topLevelFolderForSelectedFolder.getPath()), false);
                                         } else {
                                             // Either a file or a folder got deleted
                                             // Run the backup on the parent folder instead
                                             if (file.getParentFile() != null) {
-                                                _singleton.runBackupFor(_singleton.activeProfile, file.getParentFile(), new File(topLevelFolderForSelectedFolder.getLocalPath()), false);
+                                                _singleton.runBackupFor(_singleton.activeProfile, file.getParentFile(), new File(topLevelFolderForSelectedFolder.getPath()), false);
                                             }
                                         }
                                     }
@@ -675,19 +675,19 @@ public final class SyncriBoxBackupManager implements FileWatchListener
             }
 
             // Are there any folders that don't appear in this list and yet in the profile?
-            List<IncludedObject> existingFolderList = profile.getFolders();
-            List<IncludedObject> toRemove = new ArrayList<>();
+            List<BackupJob> existingFolderList = profile.getFolders();
+            List<BackupJob> toRemove = new ArrayList<>();
 
-            for (IncludedObject oneExisting : existingFolderList) {
+            for (BackupJob oneExisting : existingFolderList) {
                 // Exact string match against the given paths, so the same folder written another
                 // way (case, trailing separator) is removed.
-                if (!updatedFolders.contains(oneExisting.getLocalPath())) {
+                if (!updatedFolders.contains(oneExisting.getPath())) {
                     toRemove.add(oneExisting);
                 }
             }
 
             // Remove them from the profile
-            for (IncludedObject candidate : toRemove) {
+            for (BackupJob candidate : toRemove) {
                 // Removes from the list getFolders() returned, relying on it being the profile's
                 // own list so that save() keeps the change.
                 existingFolderList.remove(candidate);
@@ -725,11 +725,11 @@ public final class SyncriBoxBackupManager implements FileWatchListener
 
             runBackupFor(activeProfile, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);
 
-            final List<IncludedObject> includedList = activeProfile.getIncludedFolders();
+            final List<BackupJob> includedList = activeProfile.getIncludedFolders();
 
             List<Path> sList = new ArrayList<>();
-            for(IncludedObject oneHolder : includedList) {
-                sList.add(new File(oneHolder.getLocalPath()).toPath());
+            for(BackupJob oneHolder : includedList) {
+                sList.add(new File(oneHolder.getPath()).toPath());
             }
 
             // Cleared before resume so that events arriving right after the watcher restarts are

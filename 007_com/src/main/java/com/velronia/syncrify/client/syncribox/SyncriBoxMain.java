@@ -4,7 +4,7 @@ import app.build.ServerConfig;
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.ClientProfile;
-import com.velronia.syncrify.client.IncludedObject;
+import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncriBoxInstaller;
 import com.velronia.syncrify.client.FileListFetcher;
@@ -397,8 +397,8 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 					if(executor != null){
 						ClientProfile profile = executor.getProfile();
 						if(profile != null){
-							List<IncludedObject> list = profile.getNonExcludedIncluded();
-							for(IncludedObject holder: list){
+							List<BackupJob> list = profile.getNonExcludedIncluded();
+							for(BackupJob holder: list){
 								if(!holder.isExcluded()){
 									controller.addStaticFolder(holder.getPath());	
 								}

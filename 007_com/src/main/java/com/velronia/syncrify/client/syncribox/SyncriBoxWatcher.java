@@ -7,7 +7,7 @@ import com.velronia.syncrify.client.ClientConfig;
 import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.HttpProbe;
-import com.velronia.syncrify.client.IncludedObject;
+import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.RwpHolder;
 import com.velronia.syncrify.client.FileListFetcher;
 import com.velronia.syncrify.client.ServerSelector;
@@ -136,13 +136,13 @@ public final class SyncriBoxWatcher implements WatchListener {
 		aProfile.resetSharedProjectPath(conf);
 		
 		if (includedFolders.size() > 0) {
-			List<IncludedObject> includedObjects = new ArrayList<IncludedObject>();
+			List<BackupJob> includedObjects = new ArrayList<BackupJob>();
 			for (File oneFolder: includedFolders) {
-				IncludedObject oneHolder = new IncludedObject();
+				BackupJob oneHolder = new BackupJob();
 				// The server path is chosen against the holders already added, so two folders with
 				// the same name get different server paths.
 				oneHolder.setServerPath(ClientProfile.uniqueServerPath(oneFolder, includedObjects));
-				oneHolder.setLocalPath(oneFolder.getAbsolutePath());
+				oneHolder.setPath(oneFolder.getAbsolutePath());
 				// Files starting with "~" or ending in ".tmp" are also ignored in onEvent. The
 				// same filter string is used when folders are added in updateFolders.
 				oneHolder.setExclusionFilter("^~|^*.tmp|^.DS_Store|^thumbs.db|^desktop.ini|^syncriboxhf.ico");
@@ -244,11 +244,11 @@ public final class SyncriBoxWatcher implements WatchListener {
 	    			}
 	    			// If no included folder matches serverPath, the exception is caught below and
 	    			// logged. The backup targets already collected for this poll are then not run.
-	    			IncludedObject profileFolder = profile.findIncludedExact(serverPath);
+	    			BackupJob profileFolder = profile.findIncludedExact(serverPath);
 	    			// The two paths are joined with "|" so the set removes duplicates. Several
 	    			// artifacts for the same folder cause only one backup. The key is split again
 	    			// on "|" below.
-	    			String backupKey = profileFolder.getLocalPath() + "|" + profileFolder.resolveFolder(deeperFolderName).getAbsolutePath();
+	    			String backupKey = profileFolder.getPath() + "|" + profileFolder.resolveFile(deeperFolderName).getAbsolutePath();
 	    			backupTargets.add(backupKey);
 	    			Logger.log(10000, "SyncriBoxExecutor", "Adding: "+ backupKey +" for backup");
 	    		}
@@ -295,9 +295,9 @@ public final class SyncriBoxWatcher implements WatchListener {
 		stopped = false;
 		try {
 			DirectoryWatcher.getInstance().addViewer(this);
-			List<IncludedObject> includedObjects = profile.getIncludedObjects();
-			for (IncludedObject holder: includedObjects) {
-				File file = new File(holder.getLocalPath());
+			List<BackupJob> includedObjects = profile.getIncludedObjects();
+			for (BackupJob holder: includedObjects) {
+				File file = new File(holder.getPath());
 				// Folders that are missing or are not directories are not watched. A failure on
 				// one folder does not stop the others from being added.
 				if (file.exists() && file.isDirectory()) {
@@ -434,7 +434,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 									// fetch the top level folder to which this path is in. that is needed
 									// to be able to run a backup.
 									File file = path.toFile();
-									IncludedObject topLevelFolder = me.profile.findIncludedForPath(file.getAbsolutePath());
+									BackupJob topLevelFolder = me.profile.findIncludedForPath(file.getAbsolutePath());
 									if (topLevelFolder == null) {
 										Logger.log(40000, me, "Unable to find the top level folder for "+ file);
 									} else {
@@ -442,12 +442,12 @@ public final class SyncriBoxWatcher implements WatchListener {
 										// so its parent folder is backed up instead. A path with
 										// no parent is skipped.
 										if (file.exists()) {
-											me.runBackupFor(me.profile, file, new File(topLevelFolder.getLocalPath()), false); // run a backup for this file
+											me.runBackupFor(me.profile, file, new File(topLevelFolder.getPath()), false); // run a backup for this file
 										} else {
 											// file does not exist.
 											// let's try the parent
 											if (file.getParentFile() != null) {
-												me.runBackupFor(me.profile, file.getParentFile(), new File(topLevelFolder.getLocalPath()), false);
+												me.runBackupFor(me.profile, file.getParentFile(), new File(topLevelFolder.getPath()), false);
 											}
 										}
 									}
@@ -735,15 +735,15 @@ public final class SyncriBoxWatcher implements WatchListener {
 			}
 			
 			// perhaps the user removed some folders. 
-			List<IncludedObject> includedObjects = aProfile.getIncludedObjects();
-			List<IncludedObject> removed = new ArrayList<IncludedObject>();
+			List<BackupJob> includedObjects = aProfile.getIncludedObjects();
+			List<BackupJob> removed = new ArrayList<BackupJob>();
 			// An included folder is kept only if its local path exactly equals the path of some
 			// selected entry. Removals are done after the scan so the list is not changed while it
 			// is being iterated.
-			for (IncludedObject holder: includedObjects) {
+			for (BackupJob holder: includedObjects) {
 				boolean found = false;;
 				for (FolderEntry folderEntry: folders) {
-					if (folderEntry.path.equals(holder.getLocalPath())) {
+					if (folderEntry.path.equals(holder.getPath())) {
 						found = true;
 					}
 				}
@@ -751,7 +751,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 					removed.add(holder);
 				}
 			}
-			for (IncludedObject holder: removed) {
+			for (BackupJob holder: removed) {
 				includedObjects.remove(holder);
 			}
 			
@@ -789,11 +789,11 @@ public final class SyncriBoxWatcher implements WatchListener {
 			// too.
 			DirectoryWatcher.getInstance().stopWatching();
 			runBackupFor(profile, selectedFileOrFolder, topLevelFolderForSelectedFolder, recursive);
-			List<IncludedObject> includedList = profile.getNonExcludedIncluded();
+			List<BackupJob> includedList = profile.getNonExcludedIncluded();
 			
 			List<Path> updatedWatchList = new ArrayList<Path>();
-			for (IncludedObject includedObject: includedList) {
-				updatedWatchList.add(new File(includedObject.getLocalPath()).toPath());
+			for (BackupJob includedObject: includedList) {
+				updatedWatchList.add(new File(includedObject.getPath()).toPath());
 			}
 			
 			// resume reacting to file events before the folders are added to the watcher again
