@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -152,6 +153,29 @@ public class ZipArchiver {
 
   private boolean fullPaths;
 
+  /** When set, entry names are the files' paths with this leading folder cut off. */
+  private String basePath;
+
+  /**
+   * Zips every file under srcDir that the filter accepts (all when null) into destZipFile, with
+   * entry names relative to srcDir. The source files are kept.
+   *
+   * @return the number of files zipped
+   */
+  public static int zipDirectory(String srcDir, String destZipFile, FilenameFilter fl) throws CodedException {
+    ZipArchiver za = new ZipArchiver(destZipFile, true);
+
+    // Add a trailing separator so that the source directory is cut cleanly off the entry names
+    String s = srcDir;
+    if (s.length() > 0 && !s.endsWith("/") && !s.endsWith("\\"))
+      s = s + File.separator;
+    za.basePath = s;
+
+    int changed = za.addDirectory(srcDir, fl, null);
+    za.finish();
+    return changed;
+  }
+
   public ZipArchiver(String path, boolean doCompression) throws CodedException {
     finished = false;
     tempFiles = new ArrayList();
@@ -174,7 +198,13 @@ public class ZipArchiver {
 
     ZipEntry ze = null;
 
-    if (fullPaths) {
+    if (basePath != null) {
+      // Zip entries use forward slashes, so a file dir\sub\test.txt against a base path of dir\ becomes sub/test.txt
+      String s = file.getPath();
+      if (basePath.length() > 0)
+        s = s.substring(basePath.length());
+      ze = new ZipEntry(s.replace('\\', '/'));
+    } else if (fullPaths) {
       String fullFilePath = file.getPath();
       ze = new ZipEntry(fullFilePath);
     } else {
@@ -195,6 +225,46 @@ public class ZipArchiver {
       Logger2.log(30000, this, "Input file " + fileName + " not found");
       return false;
     }
+  }
+
+  /*
+   * Returns the total files copied to the archive
+   */
+  private int addDirectory(String dir, FilenameFilter fl, List files) throws CodedException {
+    File thisDir = new File(dir);
+    if (!thisDir.exists())
+      throw new CodedException("Directory " + dir + " is invalid");
+
+    if (!thisDir.isDirectory())
+      throw new CodedException(dir + " must be a directory, not a file");
+
+    // A null filter lists every entry
+    File fileList[] = thisDir.listFiles(fl);
+
+    int count = 0;
+    for (int i = 0; i < fileList.length; i++) {
+      try {
+        // Subdirectories recurse with the same filter, so the filter must accept directory
+        // names or whole subtrees are skipped.
+        if (fileList[i].isDirectory()) {
+          count += addDirectory(fileList[i].getPath(), fl, files);
+        } else {
+          boolean added = this.addFile(thisDir.getPath() + File.separator + fileList[i].getName());
+
+          // If added to the zip file then only count as count, and
+          // also add to a File list
+          if (added) {
+            count++;
+            if (files != null)
+              files.add(fileList[i]);
+          }
+        }
+      } catch (IOException ioe) {
+        Logger2.log(30000, this, "Could not add " + fileList[i] + ". " + ioe.getMessage());
+      }
+    }
+
+    return count;
   }
 
   public final void finish() throws CodedException {

@@ -233,7 +233,7 @@ public final class PackageUploader {
 				try {
 					zippedFile = TempFileManager.getInstance().createTempFile("zipdir");
 					Logger2.log(20000, this, "Zipped file for the folder: " + zippedFile.getAbsolutePath());
-					ZipArchiver.zipFolder(file.getAbsolutePath(), zippedFile.getAbsolutePath());
+					ZipArchiver.zipDirectory(file.getAbsolutePath(), zippedFile.getAbsolutePath(), null);
 					// Set path to a zipped file, so we can upload it. File name we sent to the server should remain
 					// the same as folder path / name.
 					if (!uploadFileInChunks(zippedFile, sb, flv, fileName2Server.getName())){
