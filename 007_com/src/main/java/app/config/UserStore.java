@@ -1,5 +1,6 @@
 package app.config;
 
+import com.velronia.syncrify.client.ClientEnvironment;
 import app.crypt.ClientUtils;
 import app.xml.XmlDocument;
 import logging.Logger;
@@ -35,7 +36,7 @@ public final class UserStore extends XmlDocument {
   private static final String userFile;
 
   static {
-    userFile = AppEnvironment.getInstance().getDataDirectory() + "umap.dat";
+    userFile = ClientEnvironment.getInstance().getConfigFolder() + "umap.dat";
   }
 
   private static UserStore instance = null;

@@ -1,5 +1,6 @@
 package app.config;
 
+import com.velronia.syncrify.client.ClientEnvironment;
 import app.crypt.ClientUtils;
 import app.xml.XmlDocument;
 import logging.Logger;
@@ -32,7 +33,7 @@ public final class XmlConfigStore extends XmlDocument
   }
   
   private static String getConfigFilePath() {
-    return AppEnvironment.getInstance().getDataDirectory() + "AppConfig.xml";
+    return ClientEnvironment.getInstance().getConfigFolder() + "AppConfig.xml";
   }
   
   /**

@@ -113,7 +113,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		SigningConfig.enabled = true;
 		// No separator is added, so this names a subfolder only if getDataFolder() already ends
 		// with one. It runs once, when the class loads.
-		SigningConfig.cacheFolder = new StringBuilder(String.valueOf(AppEnvironment.getInstance().getDataFolder())).append("sigCache").toString();
+		SigningConfig.cacheFolder = new StringBuilder(String.valueOf(ClientEnvironment.getInstance().getConfigFolder())).append("sigCache").toString();
 	}
 	
 	/** Flag to indicate whether status messages should be displayed or not. */
@@ -4086,7 +4086,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			boolean clientIsNewerThanServer = false;
 			// Step 3. Abort the backup if the client build is newer than the server build, unless the
 			// "anctctos" file exists.
-			File agreementAcceptanceFile = new File( AppEnvironment.getInstance().getConfigFolder(), "anctctos" );
+			File agreementAcceptanceFile = new File( ClientEnvironment.getInstance().getConfigFolder(), "anctctos" );
 			if ( !agreementAcceptanceFile.exists()) {
 				// Only trust a server time that is set and not later than the client's clock.
 				if ( sInfo.getServerTime() >= 10000 && sInfo.getServerTime() <= System.currentTimeMillis() ) {

@@ -278,7 +278,7 @@ public final class MonitorSession extends StatusClientHandler
                 {
                 	StringBuffer sb = new StringBuffer();
                 	sb.append("JVM Path:          " + AppEnvironment.getInstance().getJvmPath()).append(FileUtils.NEWLINE);
-                	sb.append("Data Folder:       " + AppEnvironment.getInstance().getDataFolder()).append(FileUtils.NEWLINE);
+                	sb.append("Data Folder:       " + ClientEnvironment.getInstance().getConfigFolder()).append(FileUtils.NEWLINE);
                 	sb.append("Temp Directory:    " + System.getProperty("java.io.tmpdir")).append(FileUtils.NEWLINE);
                 	sb.append("Current Directory: " + System.getProperty("user.dir")).append(FileUtils.NEWLINE);
                 	sb.append("User's home dir:   " + System.getProperty("user.home")).append(FileUtils.NEWLINE);

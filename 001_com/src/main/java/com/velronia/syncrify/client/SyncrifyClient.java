@@ -376,9 +376,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		File f;
 		// Redirection only happens when no flag suppressed it and the marker file is absent from
 		// the home directory.
-		if (skipCheck == false && (f = new File(AppEnvironment.getInstance().getHomeDir(), "NRFSOSE.dat")).exists() == false) {
-			File f1 = new File(AppEnvironment.getInstance().getHomeDir(), "logs/StdOut_" + FileUtils.dateStamp() + ".log");
-			File f2 = new File(AppEnvironment.getInstance().getHomeDir(), "logs/StdErr_" + FileUtils.dateStamp() + ".log");
+		if (skipCheck == false && (f = new File(ClientEnvironment.getInstance().getConfigFolder(), "NRFSOSE.dat")).exists() == false) {
+			File f1 = new File(ClientEnvironment.getInstance().getConfigFolder(), "logs/StdOut_" + FileUtils.dateStamp() + ".log");
+			File f2 = new File(ClientEnvironment.getInstance().getConfigFolder(), "logs/StdErr_" + FileUtils.dateStamp() + ".log");
 
 			File fArray[] = f1.getParentFile().listFiles();
 			if (fArray != null) {
@@ -542,7 +542,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// This point is reached only when no terminating flag matched, so the PID file is written
 		// just for runs that go on.
-		System.setProperty("ext.libs.path", new File(AppEnvironment.getInstance().getHomeDir(), "extLibs").getAbsolutePath());
+		System.setProperty("ext.libs.path", new File(ClientEnvironment.getInstance().getConfigFolder(), "extLibs").getAbsolutePath());
 		AppEnvironment.getInstance().writePidFile(pidFilePath);
 		ResourceInitializer.init();
 		ClientConfig.getInstance().load(false);
@@ -567,7 +567,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						"Value for Temp Folder is referring to an invalid path. " + tempFolder.getAbsolutePath());
 			}
 		}
-		SequenceManager.init(new File(AppEnvironment.getInstance().getHomeDir(), "seq.dat").getAbsolutePath());
+		SequenceManager.init(new File(ClientEnvironment.getInstance().getConfigFolder(), "seq.dat").getAbsolutePath());
 		// Each launch takes the next number from seq.dat, so that temp file prefixes differ
 		// between client instances.
 		int tempFileNo = SequenceManager.getInstance().next("SyncrifyClientInstance");
@@ -661,7 +661,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				boolean useClientFxLoader = true;
 				// The FX loader is used unless the useOldGui.txt marker exists or the JRE is not
 				// modern enough.
-				if ((new File(AppEnvironment.getInstance().getHomeDir(), "useOldGui.txt")).exists()) {
+				if ((new File(ClientEnvironment.getInstance().getConfigFolder(), "useOldGui.txt")).exists()) {
 					useClientFxLoader = false;
 				}
 				if (useClientFxLoader && AddressUtils.isModernJre() == false) {
@@ -783,7 +783,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						Logger.log(10000, "SyncrifyClient", "Service paths are correct. Returning");
 						break oneTimeTasks;
 					}
-					File prodBuild = new File(AppEnvironment.getInstance().getHomeDir(), "registerServiceOnMac.txt");
+					File prodBuild = new File(ClientEnvironment.getInstance().getConfigFolder(), "registerServiceOnMac.txt");
 					if (prodBuild.exists()) {
 						Logger.log(10000, "SyncrifyClient",
 								"Registering service again because registerServiceOnMac.txt file found");
@@ -5361,14 +5361,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     {
         String question;
         if (OsUtils.isWindows()) {
-            question = Messages.getInstance().getString ("PROMPT_CONFIRM_DF_MOVE", AppEnvironment.getInstance().getDataFolder(), AppEnvironment.getInstance().getTargetDataFolder(false));
+            question = Messages.getInstance().getString ("PROMPT_CONFIRM_DF_MOVE", ClientEnvironment.getInstance().getConfigFolder(), AppEnvironment.getInstance().getTargetDataFolder(false));
         } 
         else {
             if (!OsUtils.isUnix()) return;
             
             Messages messages = Messages.getInstance();
             Object[] os = new Object[2];
-            os[0] = AppEnvironment.getInstance().getDataFolder();
+            os[0] = ClientEnvironment.getInstance().getConfigFolder();
             AppEnvironment.getInstance();
             os[1] = AppEnvironment.getDefaultDataFolder(false);
             question = messages.getString ("PROMPT_CONFIRM_DF_MOVE", os);

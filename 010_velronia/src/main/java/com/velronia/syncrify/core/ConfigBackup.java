@@ -29,7 +29,7 @@ public abstract class ConfigBackup {
 		if (doBackup) {
 			try {
 				// Only files accepted by getBackupFilter() go into the archive.
-				ZipArchiver.zipFolder(cf.getAbsolutePath(), target.getAbsolutePath(), getBackupFilter());
+				ZipArchiver.zipDirectory(cf.getAbsolutePath(), target.getAbsolutePath(), getBackupFilter());
 			} catch (Exception e) {
 
 				LoggingFW.log(40000, this, "Unable to backup config folder. " + e.getMessage());

@@ -104,7 +104,7 @@ import static com.velronia.syncrify.client.fx.FileTreeNodeFx.ObjType.OT_FILE;
 import static com.velronia.syncrify.client.fx.FileTreeNodeFx.ObjType.OT_FOLDER;
 import static com.velronia.syncrify.client.fx.FileTreeNodeFx.TvNodeType.NT_GARBAGE_NODE;
 import static com.velronia.syncrify.client.fx.FileTreeNodeFx.TvNodeType.NT_LEAF;
-import com.velronia.syncrify.client.AppEnvironment;
+import com.velronia.syncrify.client.ClientEnvironment;
 import ui.FxHelper;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
@@ -2848,7 +2848,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     @FXML protected void handleBtnOpenDataFolder(ActionEvent event) {
     	String dataFolderPath;
     	
-    	dataFolderPath = AppEnvironment.getInstance().getDataFolderPath();
+    	dataFolderPath = ClientEnvironment.getInstance().getConfigFolder();
         try {
 			Desktop.getDesktop().open(new File(dataFolderPath));
 		} catch (IOException e) {
