@@ -277,7 +277,7 @@ public final class MonitorSession extends StatusClientHandler
                 else if(cmd.equals("getpaths"))
                 {
                 	StringBuffer sb = new StringBuffer();
-                	sb.append("JVM Path:          " + AppEnvironment.getInstance().getJvmPath()).append(FileUtils.NEWLINE);
+                	sb.append("JVM Path:          " + ClientEnvironment.getInstance().getJvmPath(null)).append(FileUtils.NEWLINE);
                 	sb.append("Data Folder:       " + ClientEnvironment.getInstance().getConfigFolder()).append(FileUtils.NEWLINE);
                 	sb.append("Temp Directory:    " + System.getProperty("java.io.tmpdir")).append(FileUtils.NEWLINE);
                 	sb.append("Current Directory: " + System.getProperty("user.dir")).append(FileUtils.NEWLINE);

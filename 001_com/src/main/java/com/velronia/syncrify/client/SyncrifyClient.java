@@ -543,7 +543,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// This point is reached only when no terminating flag matched, so the PID file is written
 		// just for runs that go on.
 		System.setProperty("ext.libs.path", new File(ClientEnvironment.getInstance().getConfigFolder(), "extLibs").getAbsolutePath());
-		AppEnvironment.getInstance().writePidFile(pidFilePath);
+		ClientEnvironment.getInstance().writePidFile(pidFilePath);
 		ResourceInitializer.init();
 		ClientConfig.getInstance().load(false);
 
