@@ -6,7 +6,7 @@ import com.velronia.crypto.FileUtils;
 import util.Tokenizer;
 import app.util.OsUtils;
 import clientmode.Mode;
-import com.velronia.commons.status.StatusClientHandler;
+import com.velronia.status.StatusClient;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -19,7 +19,7 @@ import java.util.Iterator;
  * A strictly monitoring class for now.
  *
  */
-public final class MonitorSession extends StatusClientHandler
+public final class MonitorSession extends StatusClient
 {
     private int			socketType;
     
@@ -37,8 +37,8 @@ public final class MonitorSession extends StatusClientHandler
         
         data.append(NL);
         data.append("---------------------------------------").append(NL);
-        data.append("            Current Time: ").append(FileUtils.formatTime(System.currentTimeMillis())).append(NL);
-        data.append("    Client running since: ").append(FileUtils.formatTime(BackupStatus.getInstance().getStartTime())).append(NL);
+        data.append("            Current Time: ").append(FileUtils.formatDateTime(System.currentTimeMillis())).append(NL);
+        data.append("    Client running since: ").append(FileUtils.formatDateTime(BackupStatus.getInstance().getStartTime())).append(NL);
         data.append("       Total free memory: ").append(FileUtils.getFreeMemory()).append(NL);
         data.append("  Total allocated memory: ").append(FileUtils.getAllocatedMemory()).append(NL);
         data.append("        Total max memory: ").append(FileUtils.getMaxMemory()).append(NL);
@@ -174,7 +174,7 @@ public final class MonitorSession extends StatusClientHandler
                 // or with a NULL if the socket is broken.
                 if(cmd == null)
                 {
-                    closeAll(in, out);
+                    close(in, out);
                     return;
                 }
                 
@@ -209,7 +209,7 @@ public final class MonitorSession extends StatusClientHandler
                 // Client is no longer monitoring
                 else if(cmd.equals("quit"))
                 {
-                    closeAll(in, out);
+                    close(in, out);
                     return;
                 }
                 else if(cmd.equals("gc"))
@@ -245,7 +245,7 @@ public final class MonitorSession extends StatusClientHandler
                 else if(cmd.equals("terminate"))
                 {
                     String  status = BackupStatus.getInstance().isBackupRunning()?". Aborting active backup.":".";
-                    Logger.log(20000,this, "Terminating client. Request received to monitoring client from " + this.getRemoteAddress() + status);
+                    Logger.log(20000,this, "Terminating client. Request received to monitoring client from " + this.getClientAddress() + status);
                     System.exit(0);
                 }
                 else if(cmd.equals("env2tmp"))
@@ -266,7 +266,7 @@ public final class MonitorSession extends StatusClientHandler
                 {
                 	// Log whether an active backup is being aborted
                     String  status = BackupStatus.getInstance().isBackupRunning()?". Aborting active backup.":".";
-                    Logger.log(20000,this, "Restarting client. Request received to monitoring client from " + this.getRemoteAddress() + status);
+                    Logger.log(20000,this, "Restarting client. Request received to monitoring client from " + this.getClientAddress() + status);
 
                     if(RestartChecker.getInstance().restart()) {
                     	System.exit(0);
@@ -277,17 +277,17 @@ public final class MonitorSession extends StatusClientHandler
                 else if(cmd.equals("getpaths"))
                 {
                 	StringBuffer sb = new StringBuffer();
-                	sb.append("JVM Path:          " + AppEnvironment.getInstance().getJvmPath()).append(FileUtils.NEWLINE);
-                	sb.append("Data Folder:       " + AppEnvironment.getInstance().getDataFolder()).append(FileUtils.NEWLINE);
-                	sb.append("Temp Directory:    " + System.getProperty("java.io.tmpdir")).append(FileUtils.NEWLINE);
-                	sb.append("Current Directory: " + System.getProperty("user.dir")).append(FileUtils.NEWLINE);
-                	sb.append("User's home dir:   " + System.getProperty("user.home")).append(FileUtils.NEWLINE);
-                	sb.append("Root directories:  " + FileUtils.join(File.listRoots(),",")).append(FileUtils.NEWLINE);
+                	sb.append("JVM Path:          " + AppEnvironment.getInstance().getJvmPath()).append(FileUtils.lineSeparator);
+                	sb.append("Data Folder:       " + AppEnvironment.getInstance().getDataFolder()).append(FileUtils.lineSeparator);
+                	sb.append("Temp Directory:    " + System.getProperty("java.io.tmpdir")).append(FileUtils.lineSeparator);
+                	sb.append("Current Directory: " + System.getProperty("user.dir")).append(FileUtils.lineSeparator);
+                	sb.append("User's home dir:   " + System.getProperty("user.home")).append(FileUtils.lineSeparator);
+                	sb.append("Root directories:  " + FileUtils.join(File.listRoots(),",")).append(FileUtils.lineSeparator);
                 	
                 	if(OsUtils.isMac())
                 	{
                 		MacServiceInstaller m = new MacServiceInstaller();
-                		sb.append("Exe Path on Mac:   " + m.getExePath()).append(FileUtils.NEWLINE);	
+                		sb.append("Exe Path on Mac:   " + m.getExePath()).append(FileUtils.lineSeparator);	
                 	}
                 	
 	                try
@@ -367,7 +367,7 @@ public final class MonitorSession extends StatusClientHandler
             }
             catch(IOException ex)
             {
-                closeAll(in, out);
+                close(in, out);
                 return;
             }
         }

@@ -1,10 +1,10 @@
 package com.velronia.syncrify.client.fx;
 
 import com.velronia.syncrify.support2.Branding;
-import com.velronia.syncrify.client.IncludedObject;
+import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.BackupProfile;
-import com.velronia.syncrify.client.ExcludedFile;
+import com.velronia.syncrify.client.ServerFileKey;
 import com.velronia.syncrify.client.MacServiceInstaller;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
@@ -104,7 +104,7 @@ import static com.velronia.syncrify.client.fx.FileTreeNodeFx.ObjType.OT_FILE;
 import static com.velronia.syncrify.client.fx.FileTreeNodeFx.ObjType.OT_FOLDER;
 import static com.velronia.syncrify.client.fx.FileTreeNodeFx.TvNodeType.NT_GARBAGE_NODE;
 import static com.velronia.syncrify.client.fx.FileTreeNodeFx.TvNodeType.NT_LEAF;
-import com.velronia.syncrify.client.AppEnvironment;
+import com.velronia.syncrify.client.ClientEnvironment;
 import ui.FxHelper;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
@@ -138,7 +138,7 @@ import java.net.URI;
 import app.crypt.TempFileManager;
 import com.velronia.syncrify.client.FileDiffRunner;
 import com.velronia.syncrify.client.FileDiffView;
-import com.velronia.syncrify.client.IncludedObject;
+import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.JobResult;
 import com.velronia.syncrify.client.PathResolver;
 import javafx.collections.ObservableList;
@@ -263,7 +263,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     @FXML private Label lblSpecifyInterval;
     @FXML private Label lblTimeOfDay;
     @FXML private Label lblUserId;
-    @FXML private ListView<ExcludedFile> lstExcludedFiles;
+    @FXML private ListView<ServerFileKey> lstExcludedFiles;
 	@FXML private MenuItem mnuAbout;
     @FXML private MenuItem mnuAddProfile;
 
@@ -351,7 +351,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	private int currentlyRunningBackupIndex = -1;
 	// @formatter:on
 	private boolean backupAborted;
-	private List<IncludedObject> deletionCandidates = new ArrayList<IncludedObject>();
+	private List<BackupJob> deletionCandidates = new ArrayList<BackupJob>();
 
 	/**
 	 * Adds a placeholder child so that a folder node can be expanded before its content is loaded.
@@ -378,11 +378,11 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// a top-level file with the same name must not be added twice
 			Iterator<?> iterator = currentProfile.getIncludedFolders().iterator();
 			while (iterator.hasNext()) {
-				IncludedObject oneHolder = (IncludedObject) iterator.next();
+				BackupJob oneHolder = (BackupJob) iterator.next();
 				// Only entries without exclusions are compared, so a same-named entry that carries
 				// excluded items does not block the new file.
 				if (oneHolder.getExcludedItems().isEmpty()
-						&& new File(oneHolder.getLocalPath()).getName().equals(newlyAddedFile.getName())) {
+						&& new File(oneHolder.getPath()).getName().equals(newlyAddedFile.getName())) {
 					String message = Messages.getInstance().formatString("PROMPT_TLF_EXISTS", newlyAddedFile.getName());
 					displayError(message);
 					// Nothing is added and the profile is not marked dirty when a duplicate is
@@ -396,8 +396,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private void addAFolderToProfile(File newlyAddedFile, String serverPath) {
-		IncludedObject oneFileHolder = new IncludedObject();
-		oneFileHolder.setLocalPath(newlyAddedFile.getAbsolutePath());
+		BackupJob oneFileHolder = new BackupJob();
+		oneFileHolder.setPath(newlyAddedFile.getAbsolutePath());
 		// A null server path means a new entry, so one is suggested from the local file and the
 		// folders already included; a given path is kept as is.
 		if (serverPath == null) {
@@ -411,10 +411,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		addATopLevelFolderToTree(oneFileHolder, newlyAddedFile);
 	}
 
-	private void addATopLevelFolderToTree(IncludedObject oneIncludedFileHolder, File aTopLevelFile) {
+	private void addATopLevelFolderToTree(BackupJob oneIncludedFileHolder, File aTopLevelFile) {
 		FileTreeNodeFx.ObjType oType = aTopLevelFile.isDirectory() ? FileTreeNodeFx.ObjType.OT_FOLDER
 				: FileTreeNodeFx.ObjType.OT_FILE;
-		FileTreeNodeFx topLevelItem = new FileTreeNodeFx(oneIncludedFileHolder.getLocalPath(),
+		FileTreeNodeFx topLevelItem = new FileTreeNodeFx(oneIncludedFileHolder.getPath(),
 				FileTreeNodeFx.TvNodeType.NT_TOP_LEVEL_FOLDER, oType);
 		topLevelItem.setTopLevelObject(oneIncludedFileHolder);
 		topLevelItem.setTheFile(aTopLevelFile);
@@ -488,7 +488,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		return aFileNode;
 	}
 
-	private void addOneExcludedObject(ExcludedFile oneExcludedFile) {
+	private void addOneExcludedObject(ServerFileKey oneExcludedFile) {
 		lstExcludedFiles.getItems().add(oneExcludedFile);
 	}
 
@@ -1155,9 +1155,9 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		this.loadCurrentProfile(this.currentProfile);
 	}
 
-	private FileNameFilter createFileNameFilter(IncludedObject backupFolder) {
+	private FileNameFilter createFileNameFilter(BackupJob backupFolder) {
 		try {
-			String selFilter = backupFolder.getFilter();
+			String selFilter = backupFolder.getSelectionFilter();
 			String exclFilter = null;
 			// Only filter mode 1 adds the profile exclusion pattern; it is anchored with a leading
 			// "^" so it matches from the start of a name.
@@ -1546,7 +1546,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		/*
 		 * Step 1.2 - Handle top-level folders
 		 */
-		IncludedObject includedFile;
+		BackupJob includedFile;
 		// A top-level node with no folder object behind it is left untouched.
 		if ((includedFile = theSelectedNode.getValue().getTopLevelObject()) == null) {
 			return;
@@ -1578,7 +1578,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	private void deleteTopFoldersIfNecessary() {
 		ServerClient cUtils;
 		cUtils = new ServerClient();
-		for (IncludedObject oneCandidate : deletionCandidates) {
+		for (BackupJob oneCandidate : deletionCandidates) {
 			cUtils.deleteRemoteFiles(oneCandidate, currentProfile.getServerUrl(), currentProfile.getUserId(), currentProfile.getPassword(), currentProfile.getProfileName());
 		}
 		// The queue is cleared after every candidate has been sent. A second call therefore never
@@ -1684,7 +1684,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 		String template;
-		template = FileUtils.readAll(input);
+		template = FileUtils.readStream(input);
 
 		/*
 		 * Step 2: Collect values to be plugged into the template
@@ -1764,8 +1764,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 		if (localFile.exists()) {
-			keywords.put("txtFileSizeC", FileUtils.formatSize(localFile.length()) + " (" + localFile.length() + ")");
-			keywords.put("txtFileDateC", FileUtils.formatDate(localFile.lastModified()));
+			keywords.put("txtFileSizeC", FileUtils.formatByteSize(localFile.length()) + " (" + localFile.length() + ")");
+			keywords.put("txtFileDateC", FileUtils.formatDateTime(localFile.lastModified()));
 		} else {
 			keywords.put("txtFileSizeC", "N/A");
 			keywords.put("txtFileDateC", "N/A");
@@ -1776,15 +1776,15 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			keywords.put("txtFileSizeS", "N/A");
 			keywords.put("txtFileDateS", "N/A");
 		} else {
-			keywords.put("txtFileSizeS", FileUtils.formatSize(fileInfo.getSize()) + " (" + fileInfo.getSize() + ")");
-			keywords.put("txtFileDateS", FileUtils.formatDate(fileInfo.getModifiedTime()));
+			keywords.put("txtFileSizeS", FileUtils.formatByteSize(fileInfo.getSize()) + " (" + fileInfo.getSize() + ")");
+			keywords.put("txtFileDateS", FileUtils.formatDateTime(fileInfo.getModifiedTime()));
 		}
 
 		/*
 		 * Step 4: Prepare fields & print and we are done
 		 */
 		String finalData;
-		finalData = FileUtils.fillTemplate(template, keywords, "##");
+		finalData = FileUtils.replaceKeywords(template, keywords, "##");
 		displayHtmlContentsInFileDetails(finalData);
 
 	}
@@ -1813,7 +1813,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 		String template;
-		template = FileUtils.readAll(input);
+		template = FileUtils.readStream(input);
 
 		/*
 		 * Step 2: Collect values to be plugged in
@@ -1849,7 +1849,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		keywords.put("accessError", "");
 
 		String finalData;
-		finalData = FileUtils.fillTemplate(template, keywords, "##");
+		finalData = FileUtils.replaceKeywords(template, keywords, "##");
 
 		displayHtmlContentsInFileDetails(finalData);
 
@@ -1919,7 +1919,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				InputStream stream;
 				URL resource = getClass().getResource(html);
 				stream = resource.openStream();
-				html = FileUtils.readAll(stream);
+				html = FileUtils.readStream(stream);
 				theController.setHtml(html);
 			}
 			Stage aStage = new Stage();
@@ -1964,7 +1964,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 		String template;
-		template = FileUtils.readAll(input);
+		template = FileUtils.readStream(input);
 
 		Hashtable<String, String> keywords;
 		keywords = new Hashtable<String, String>();
@@ -1989,8 +1989,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		} else {
 			// For example, an offset of 60000 shows a time one minute from now.
 			long answer = System.currentTimeMillis() + nextRunAt;
-			keywords.put("txtNextRun", FileUtils.formatDate(answer));
-			txtNextRunCt.setText(FileUtils.formatDate(answer));
+			keywords.put("txtNextRun", FileUtils.formatDateTime(answer));
+			txtNextRunCt.setText(FileUtils.formatDateTime(answer));
 		}
 		// Types 1 and 2 are daily and interval. Every other value is shown as disabled.
 		if (currentProfile.getScheduleType() == 1) {
@@ -2002,7 +2002,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		}
 
 		// A last-run time of zero or less shows "Unknown".
-		txtLastRanCt.setText(currentProfile.getLastRunTime() > 0L ? FileUtils.formatDate(currentProfile.getLastRunTime()) : "Unknown");
+		txtLastRanCt.setText(currentProfile.getLastRunTime() > 0L ? FileUtils.formatDateTime(currentProfile.getLastRunTime()) : "Unknown");
 		keywords.put("txtLastRan", txtLastRanCt.getText());
 
 		keywords.put("accessError", "");
@@ -2010,7 +2010,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		mnuResetRWP.setDisable(currentProfile.getRwpState() != 1);
 
 		String finalData;
-		finalData = FileUtils.fillTemplate(template, keywords, "##");
+		finalData = FileUtils.replaceKeywords(template, keywords, "##");
 
 		displayHtmlContentsInFileDetails(finalData);
 
@@ -2166,7 +2166,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if ( isPlugin)
 			return null;
 		
-		String relativePath = BackupProfile.toServerRelativePath(currentProfile.getIncludedFolders(), topLevelNode.getValue().getTopLevelObject().getLocalPath(), parent.getValue().getTheFile());
+		String relativePath = BackupProfile.toServerRelativePath(currentProfile.getIncludedFolders(), topLevelNode.getValue().getTopLevelObject().getPath(), parent.getValue().getTheFile());
 		
 		Logger.log(10000, "ClientFxController", "Wanted to fetch info for: " + folderToBackup);
 		// The tolerance is read from the system property syncrify.fileDateCompPadding and defaults
@@ -2221,7 +2221,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 							isFolder=true;
 						}
 						
-						String topLevelFilePath = topLevelNode.getValue().getTopLevelObject().getLocalPath();
+						String topLevelFilePath = topLevelNode.getValue().getTopLevelObject().getPath();
 						String remoteFileName = oneFileOnServer.getPath();
 						Logger.log(10000, "ClientFxController", "TLFP = "+ topLevelFilePath + " and RFN = " + remoteFileName);
 						File localFile = new File(BackupProfile.toLocalPath(currentProfile.getIncludedFolders(), topLevelFilePath, remoteFileName));
@@ -2255,8 +2255,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						long localFileLength = localFile.length();
 						if ( hisEqu == false || localFileLength != oneFileOnServer.getSize()) {
 							String out = "File: " + localFile.getName() +" did not match on "+ (hisEqu?"size":"time")+". " +
-								"LMD on client: " + FileUtils.formatDate(ldmOnClient) + ". " +
-								"LMD on server: " + FileUtils.formatDate(oneFileOnServer.getLastModified()) + 
+								"LMD on client: " + FileUtils.formatDateTime(ldmOnClient) + ". " +
+								"LMD on server: " + FileUtils.formatDateTime(oneFileOnServer.getLastModified()) + 
 								"Size on client: " + localFile.length() + ", size on server: " + oneFileOnServer.getSize();
 							Logger.log(10000, "ClientFxController", out);
 							
@@ -2434,7 +2434,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		lstExcludedFiles.getItems().clear();
 		
           // Add the excluded items for the profile being viewed.
-          List<ExcludedFile> excludedFiles;
+          List<ServerFileKey> excludedFiles;
           // A null list hides the excluded box; an empty list also hides it but still clears the
           // list above.
           if ( (excludedFiles = currentProfile.getExcludedFiles()) == null) {
@@ -2444,7 +2444,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
           
           makeExcludedBoxVisible(excludedFiles.size() > 0);
           
-          for(ExcludedFile oneExcludedFile: excludedFiles) {
+          for(ServerFileKey oneExcludedFile: excludedFiles) {
         	  addOneExcludedObject(oneExcludedFile);
           }
 	}
@@ -2460,19 +2460,19 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
           rootNode.expandedProperty().addListener(treeChangeListener);
 
           // Add the top level items in the profile for the profile being viewed.
-          List<IncludedObject> fileHolders = currentProfile.getIncludedFolders();
-          for (IncludedObject oneIncludedFileHolder : fileHolders) {
+          List<BackupJob> fileHolders = currentProfile.getIncludedFolders();
+          for (BackupJob oneIncludedFileHolder : fileHolders) {
 				File aTopLevelFile;
 				// Included folders missing on disk are left out of the tree but stay in the
 				// profile.
-				if ((aTopLevelFile = new File(oneIncludedFileHolder.getLocalPath())).exists() == false)
+				if ((aTopLevelFile = new File(oneIncludedFileHolder.getPath())).exists() == false)
 					continue;
 
 				addATopLevelFolderToTree(oneIncludedFileHolder, aTopLevelFile);
           }
           
-          List<BackupPlugin> plugins = currentProfile.getPlugins();
-          for(BackupPlugin onePlugin: plugins) {
+          List<RestorePlugin> plugins = currentProfile.getPlugins();
+          for(RestorePlugin onePlugin: plugins) {
         	  addBackupPluginToTree(onePlugin);
           }
           rootNode.setExpanded(true);
@@ -2559,7 +2559,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return newlyAddedNodes;
 		}
 		
-		IncludedObject theHolder = topLevelTreeItem.getValue().getTopLevelObject();
+		BackupJob theHolder = topLevelTreeItem.getValue().getTopLevelObject();
 		FileNameFilter filter = createFileNameFilter(theHolder);
 		String serverPath = topLevelTreeItem.getValue().getTopLevelObject().getServerPath();
 		
@@ -2678,7 +2678,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         return theSelectedNode.getValue().getTheFile();
 	}
 	
-	protected BackupPlugin getSelectedPlugin() {
+	protected RestorePlugin getSelectedPlugin() {
         TreeItem<FileTreeNodeFx> theSelectedNode;
         if ((theSelectedNode = ((TreeItem<FileTreeNodeFx>) trvFiles.getSelectionModel().getSelectedItem())) == null)
         	return null;
@@ -2691,7 +2691,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 	
 	@Override
-	public IncludedObject getSelectedTopLevelFolder() {
+	public BackupJob getSelectedTopLevelFolder() {
         TreeItem<FileTreeNodeFx> theSelectedNode;
         TreeItem<FileTreeNodeFx> topLevelTreeNode;
 
@@ -2706,7 +2706,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private String getSelectedTopLevelFolderPath() {
-		IncludedObject tlf;
+		BackupJob tlf;
 		
 		if ((tlf = getSelectedTopLevelFolder()) != null) {
 			return tlf.getPath();
@@ -2848,7 +2848,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     @FXML protected void handleBtnOpenDataFolder(ActionEvent event) {
     	String dataFolderPath;
     	
-    	dataFolderPath = AppEnvironment.getInstance().getDataFolderPath();
+    	dataFolderPath = ClientEnvironment.getInstance().getConfigFolder();
         try {
 			Desktop.getDesktop().open(new File(dataFolderPath));
 		} catch (IOException e) {
@@ -2956,7 +2956,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     	// Only a double click opens the plugin editor, and only when a plugin node is selected.
     	if (theEvent.getClickCount() == 2) {
     		Logger.log(10000, "ClientFxController", "Opening Plugin after double-click");
-    		BackupPlugin selectedP;
+    		RestorePlugin selectedP;
     		
     		if ((selectedP = getSelectedPlugin()) != null) {
     			modifySelectedPlugin(selectedP);
@@ -3437,9 +3437,9 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     }
 
     private void initializeExcludedListView() {
-        lstExcludedFiles.setCellFactory(new Callback<ListView<ExcludedFile>, ListCell<ExcludedFile>>() {
+        lstExcludedFiles.setCellFactory(new Callback<ListView<ServerFileKey>, ListCell<ServerFileKey>>() {
             @Override
-            public ListCell<ExcludedFile> call(ListView<ExcludedFile> excludedFileListView) {
+            public ListCell<ServerFileKey> call(ListView<ServerFileKey> excludedFileListView) {
                 return new ExcludedListCell();
             }
         });
@@ -3653,7 +3653,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
      * Returns null when loading fails or the FXML gives no controller. Otherwise it blocks in the
      * modal dialog and returns whatever results the controller holds afterwards.
      */
-    private PluginRestoreResults invokeRestoreDlgForExchangePlugin(BackupPlugin selectedPlugin) {
+    private PluginRestoreResults invokeRestoreDlgForExchangePlugin(RestorePlugin selectedPlugin) {
         try {
 
             final String contentResourceName = "ExchangeRestoreDlgFx.fxml";
@@ -3694,7 +3694,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         return null;
     }
 
-    private PluginRestoreResults invokeRestoreDlgForMSQLAndMySQL( BackupPlugin selectedPlugin ) {
+    private PluginRestoreResults invokeRestoreDlgForMSQLAndMySQL( RestorePlugin selectedPlugin ) {
         try {
 
             final String contentResourceName = "GenericPluginRestoreDlgFx.fxml";
@@ -3872,7 +3872,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * @param plugin
 	 * @return
 	 */
-	private boolean modifySelectedExchangePlugin(BackupPlugin plugin){
+	private boolean modifySelectedExchangePlugin(RestorePlugin plugin){
 		try {
 			ExchangePluginDlgFxController controller = new ExchangePluginDlgFxController();
 			FXMLLoader loader = new FXMLLoader(controller.getClass().getResource("ExchangePluginDlgFx.fxml"));
@@ -3956,7 +3956,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * Load the plugin dialog and display it for currently selected plugin
 	 */
 	protected void modifySelectedPlugin() {
-		BackupPlugin plugin = getSelectedPlugin();
+		RestorePlugin plugin = getSelectedPlugin();
 		if (plugin == null){
 			Logger.log(30000, this, "Wanted to modify an existing plugin, the getSelectedPlugin() return null");
 			return;
@@ -3971,7 +3971,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * 
 	 * @param plugin
 	 */
-	protected void modifySelectedPlugin(BackupPlugin plugin){
+	protected void modifySelectedPlugin(RestorePlugin plugin){
 		// The type codes map as follows: 1 is SQL Server, 2 is pre/post script, 3 is MySQL, 4 is
 		// Exchange and 5 is bare metal. Any other code opens no dialog. The casts rely on each
 		// code matching its plugin class.
@@ -4037,7 +4037,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * @param plugin
 	 * @return
 	 */
-	private boolean modifySelectPrePostPlugin(BackupPlugin plugin){		
+	private boolean modifySelectPrePostPlugin(RestorePlugin plugin){		
 		try {
 			PrePostScriptDlgFxController controller = new PrePostScriptDlgFxController();
 			FXMLLoader loader = new FXMLLoader(controller.getClass().getResource("PrePostScriptDlgFx.fxml"));
@@ -4289,7 +4289,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * Remove the currently selected excluded object from the profile's list of excluded objects
 	 */
 	protected void removeExcludedObject() {
-		ExcludedFile selFile = lstExcludedFiles.getSelectionModel().getSelectedItem();
+		ServerFileKey selFile = lstExcludedFiles.getSelectionModel().getSelectedItem();
 		if (selFile == null){
 			return;
 		}
@@ -4354,7 +4354,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * @param holderForPlugin an extra folder added to the copied profile, if not null
 	 */
 	private void restoreEntireProfile(File topLevelFolderForSelectedEntry, File selectedFile, 
-			boolean singleFolderBackupRecursive, IncludedObject holderForPlugin){	
+			boolean singleFolderBackupRecursive, BackupJob holderForPlugin){	
 		
 		// A positive result aborts the restore before anything is copied, so no restore starts
 		// from unsaved edits.
@@ -4469,7 +4469,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if (completedSuccessfully == 0){	
 			String errorMessage = "Ran into errors while restoring file. Details: " + "\r\n";
 			try {
-				String fileContent = FileUtils.readFile(targetBackupLogFile);
+				String fileContent = FileUtils.readFileText(targetBackupLogFile);
 				errorMessage += fileContent; 
 				Logger.log(40000, this, errorMessage);
 				targetBackupLogFile.delete();
@@ -4583,7 +4583,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private boolean restoreSelectedFile(File selectedFile, File targetFile, String relativePath,
-			DataOutputStream backupLogWriter, IncludedObject tempIncludedFileHolder) {
+			DataOutputStream backupLogWriter, BackupJob tempIncludedFileHolder) {
 		BackupRunner runner;
 		return (runner = new BackupRunner(this)).restoreFile(new BackupProfile(currentProfile.getName()), selectedFile,
 				targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, currentProfile.getBackupOptions());
@@ -4628,7 +4628,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private void restoreSelectedFoldersAndFilesToSameFolder(final File topLevelFolderForSelectedEntry,
-			final File selectedFile, final boolean singleFolderBackupRecursive, final IncludedObject holderForPlugin) {
+			final File selectedFile, final boolean singleFolderBackupRecursive, final BackupJob holderForPlugin) {
 		File file;
 		if (!(file = selectedFile).exists()) {
 			file.mkdirs();
@@ -4645,7 +4645,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 	@SuppressWarnings("unused")
 	private void restoreSelectedFolderTreeMT(File topLevelFolderForSelectedEntry, File selectedFile,
-			boolean singleFolderBackupRecursive, IncludedObject holderForPlugin) {
+			boolean singleFolderBackupRecursive, BackupJob holderForPlugin) {
 		// Restores by running a one-off backup from a fresh copy of the saved profile, then puts
 		// the profile file back. The file is copied to "<profile>.copy" first and its
 		// last-modified time recorded, so that anything written to it during the run is undone
@@ -4697,7 +4697,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private JobResult restoreSelectedFolderWithVersions(BackupProfile oneProfile, File restoreLocation,
-			File selectedFileOrFolder, RestoreResults params, BackupPlugin selectedPlugin) {
+			File selectedFileOrFolder, RestoreResults params, RestorePlugin selectedPlugin) {
 		// If the profile has unsaved changes, ask to save them first.
 		if (saveProfileIfNecessary(false) > 0) {
 			return new JobResult();
@@ -4723,7 +4723,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 					return new JobResult();
 				} else {
 					String question = Messages.getInstance().getString("ERROR_LOCKED_PROF",
-							FileUtils.formatDate(lockFile.lastModified()));
+							FileUtils.formatDateTime(lockFile.lastModified()));
 					if (!askAQuestion(question)) {
 						return new JobResult();
 					}
@@ -4751,7 +4751,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 	private void restoreSelectedFolderWithVersionsMT(final BackupProfile selectedProfile,
 			final File topLevelFolderForSelectedEntry, final File selectedFile, final RestoreResults results,
-			final BackupPlugin selectedPlugin) {
+			final RestorePlugin selectedPlugin) {
 		BusyOverlay.setBusy(theScene, true);
 		Runnable task = new Runnable() {
 			@Override
@@ -4766,7 +4766,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		new Thread(task).start();
 	}
 
-	protected void restoreSelectedPlugin(BackupPlugin selectedPlugin) {
+	protected void restoreSelectedPlugin(RestorePlugin selectedPlugin) {
 		PluginRestoreResults results = null;
 		// Type 4 uses the Exchange dialog; types 1 and 3 share the SQL dialog. Any other type
 		// leaves results null, and the method returns without doing anything.
@@ -4810,7 +4810,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if ((selectedFile = getSelectedFile()) == null)
 			return;
 
-		IncludedObject tlFolder;
+		BackupJob tlFolder;
 		if ((tlFolder = getSelectedTopLevelFolder()) == null)
 			return;
 		try {
@@ -5074,10 +5074,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// A limit of zero or less is shown as usage only, for example "1.2 GB", instead of
 			// "used/limit".
 			if (holder.quotaLimit <= 0) {
-				lblQuota.setText(FileUtils.formatSize(holder.usedSpace));
+				lblQuota.setText(FileUtils.formatByteSize(holder.usedSpace));
 			} else {
 				lblQuota.setText(
-						FileUtils.formatSize(holder.usedSpace) + "/" + FileUtils.formatSize(holder.quotaLimit));
+						FileUtils.formatByteSize(holder.usedSpace) + "/" + FileUtils.formatByteSize(holder.quotaLimit));
 			}
 			// The server's selection filter is kept and later handed to the file-diff view through
 			// getFilter.
@@ -5096,7 +5096,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if ((topLevelNode = getTreeItemForTopLevelNode()) == null)
 			return;
 
-		IncludedObject tlObj = ((FileTreeNodeFx)topLevelNode.getValue()).getTopLevelObject();
+		BackupJob tlObj = ((FileTreeNodeFx)topLevelNode.getValue()).getTopLevelObject();
 
 		TextInputDialog dlg = new TextInputDialog(tlObj.getSelectionFilter() == null ? "" : tlObj.getSelectionFilter());
 		String question = Messages.getInstance().getString("PROMPT_SEL_FILTER");
@@ -5125,7 +5125,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// 10800000 ms is 3 hours. A lock file newer than that is left alone here, and the lock
 			// attempt in startBackupMT then fails and reports it.
 			if (lockFile.lastModified() < (System.currentTimeMillis() - 10800000)) {
-				String question = Messages.getInstance().getString("ERROR_LOCKED_PROF", FileUtils.formatTimestamp(lockFile.lastModified()));
+				String question = Messages.getInstance().getString("ERROR_LOCKED_PROF", FileUtils.formatDateTime(lockFile.lastModified()));
 				if (!askAQuestion(question)) {
 					return;
 
@@ -5316,18 +5316,18 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 
-		IncludedObject iHolder;
+		BackupJob iHolder;
 		if ((iHolder = ((FileTreeNodeFx) topLevelNode.getValue()).getTopLevelObject()) == null) {
-			LogHandler.log(40000, this, "IncludedFileHolder object is null for "+((FileTreeNodeFx) topLevelNode.getValue()).getData());
+			LogHandler.log(40000, this, "BackupJob object is null for "+((FileTreeNodeFx) topLevelNode.getValue()).getData());
 			return;
 		}
 
 		// A file or folder that is currently included becomes an exclusion tied to the id of its
 		// top-level folder.
 		if (currentIgnoranceState == IgnoranceState.FILE || currentIgnoranceState == IgnoranceState.FOLDER) {
-			ExcludedFile eHolder = new ExcludedFile();
-			eHolder.setPath(selectedFile.getAbsolutePath());
-			eHolder.setFolderId(iHolder.getId());
+			ServerFileKey eHolder = new ServerFileKey();
+			eHolder.setExcludedFileName(selectedFile.getAbsolutePath());
+			eHolder.setServerPath(iHolder.getId());
 			currentProfile.getExcludedFiles().add(eHolder);
 
 			// discard sub-tree, if any
@@ -5335,19 +5335,19 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			((FileTreeNodeFx) theSelectedNode.getValue()).setfState(FileTreeNodeFx.FileState.FS_EXCLUDED);
 
 		} else if (currentIgnoranceState == IgnoranceState.EXCLUDED || currentIgnoranceState == IgnoranceState.EXCLUDED_BY_ANCESTOR) {
-			List<ExcludedFile> list;
-			for (ExcludedFile eHolder : (list = currentProfile.getExcludedFiles())) {
+			List<ServerFileKey> list;
+			for (ServerFileKey eHolder : (list = currentProfile.getExcludedFiles())) {
 				// Paths and folder ids are compared without case. Both must match, so the same
 				// path under another top-level folder is not touched.
-				if (eHolder.getPath().equalsIgnoreCase(selectedFile.getAbsolutePath())
-				&& iHolder.getId().equalsIgnoreCase(eHolder.getFolderId())) {
+				if (eHolder.getExcludedFileName().equalsIgnoreCase(selectedFile.getAbsolutePath())
+				&& iHolder.getId().equalsIgnoreCase(eHolder.getServerPath())) {
 					// Removing from the list inside the for-each loop is only safe because of the
 					// break that follows at once.
 					currentProfile.getExcludedFiles().remove(eHolder);
 
 					// The dummy child gives the node an expand arrow again so its contents can be
 					// loaded on demand.
-					if (new File(eHolder.getPath()).isDirectory()) {
+					if (new File(eHolder.getExcludedFileName()).isDirectory()) {
 						// next step is to attempt to add dummy folder to the sub-tree
 						addADummyNode(theSelectedNode); // add a dummy child to force it to explorable
 					}
