@@ -4,7 +4,7 @@ import netutil.AddressUtils;
 import app.build.SigningConfig;
 import app.sysutil.FileEncryptor;
 import app.crypt.FilterParser;
-import app.sysutil.FileNameFilter;
+import com.velronia.commons.util.FileNameFilter;
 import com.velronia.crypto.FileUtils;
 import app.util.OsUtils;
 import app.crypt.TempFileManager;

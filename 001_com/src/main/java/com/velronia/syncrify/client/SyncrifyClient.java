@@ -75,8 +75,8 @@ import javax.swing.SwingConstants;
 import gui.FileTreeView;
 import com.velronia.common.error.CodedException;
 import com.velronia.ui.status.StatusLabelPanel;
-import app.sysutil.FileNameFilter;
-import util.FileNameFilterFactory;
+import com.velronia.commons.util.FileNameFilter;
+import com.velronia.commons.util.FilterBuilder;
 import java.awt.Desktop;
 import java.io.LineNumberReader;
 import java.io.StringReader;
@@ -1821,8 +1821,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				filter = null;
 			} else {
 
-				FileNameFilterFactory ff = new FileNameFilterFactory();
-				filter = ff.createFilter(selFilter, 3);
+				FilterBuilder ff = new FilterBuilder();
+				filter = ff.buildFilter(selFilter, 3);
 			}
 		} catch (Throwable e) {
 			Logger.log(40000, this, e.getMessage(), e);

@@ -72,8 +72,8 @@ import logging.Logger;
 import net.AddressUtils;
 import org.controlsfx.glyphfont.FontAwesome;
 import org.controlsfx.glyphfont.Glyph;
-import app.sysutil.FileNameFilter;
-import sysutil.FileNameFilterFactory;
+import com.velronia.commons.util.FileNameFilter;
+import com.velronia.commons.util.FilterBuilder;
 import com.velronia.syncrify.client.RemoteFileInfo;
 import com.velronia.syncrify.client.ResourceResolver;
 import ui.BusyOverlay;
@@ -1189,7 +1189,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			}
 			// Any failure while building the filter, including a bad pattern, is logged and yields
 			// null, so callers must treat null as "no filter".
-			return new FileNameFilterFactory().create(selFilter, 3);
+			return new FilterBuilder().buildFilter(selFilter, 3);
 		} catch (Throwable e) {
 			Logger.log(40000, this, e.getMessage(), e);
 		}
