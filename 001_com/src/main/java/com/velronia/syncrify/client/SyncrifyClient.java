@@ -4712,7 +4712,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		long startTime = System.currentTimeMillis();
 		setIdleState( false, false);
 		
-		RestoreTally rt = new RestoreTally();
+		IntPair rt = new IntPair();
 
 		final DefaultMutableTreeNode r = (DefaultMutableTreeNode) treeModel.getRoot();
 		if (r == null) {
@@ -4765,21 +4765,21 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				rootFile.mkdirs();
 			}
 
-			RestoreTally localTally = null;
+			IntPair localTally = null;
 			if (rootFile.isDirectory()) {
 				localTally = restoreFolder(pFilePath, rootFile, os, totalFolders, processedCount);
 			} else {
 				// Cannot create a folder from a file - so maintain file level counts
-				localTally = new RestoreTally();
-				localTally.total = 1;
+				localTally = new IntPair();
+				localTally.high = 1;
 				String path = getRelativeFolderPath( pFilePath, rootFile );
 				if (restoreFile( rootFile, rootFile, path, os, null)) {
-					localTally.completed = 1;
+					localTally.low = 1;
 				}
 			}
 			
-			rt.total += localTally.total;
-			rt.completed += localTally.completed;
+			rt.high += localTally.high;
+			rt.low += localTally.low;
 		}
 
 		long timeSpent = System.currentTimeMillis() - startTime;
@@ -4791,7 +4791,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 		// The totals cover restored entries only; nodes with status 1 or with no plugin file are
 		// not counted.
-		restoreCompleted( rt.total, rt.completed, timeSpent, tmpLogFile );
+		restoreCompleted( rt.high, rt.low, timeSpent, tmpLogFile );
 	}
 
     public static String abortFileDialogHeader;
@@ -4950,7 +4950,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         return answer;
     }
 
-    private FolderRestoreResult restoreFolder (TreePath path, File selectedFile, DataOutputStream backupLogWriter, int totalRuns,
+    private IntPair restoreFolder (TreePath path, File selectedFile, DataOutputStream backupLogWriter, int totalRuns,
             int currentRunNumber)
     {
         FileTreeNode selectedNode = null;
@@ -4970,7 +4970,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         if (backupAborted) {
             FileUtils.showMessage (this, Messages.getInstance().getString ("LM_BACKUP_ABORTED"));
-            return new FolderRestoreResult();
+            return new IntPair();
         }
         
         String fileLists;
@@ -4982,13 +4982,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             if (fileLists != null && fileLists.startsWith("ERROR: ")) {
                 Logger.log (40000, this, "Response returned from server while restoring folder: " + fileLists);
                 FileUtils.showMessage (this, fileLists);
-                return new FolderRestoreResult();
+                return new IntPair();
             }
         } 
         catch (Throwable e) {
             Logger.log (40000, this, e.getMessage(), e);
             FileUtils.showMessage (this, Messages.getInstance().getString ("ERROR_UNABLE_TO_CONNECT_TO_SERVER") + e.getMessage());
-            return new FolderRestoreResult();
+            return new IntPair();
         }
         
         // One file per line, until the end or the first blank line; lines that fail to parse are skipped
@@ -5021,7 +5021,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         for (int i = 0; i < serverFileList.size(); i++) {
             if (backupAborted) {
                 FileUtils.showMessage (this, Messages.getInstance().getString ("STS_RESTORE_ABORTED"));
-                return new FolderRestoreResult();
+                return new IntPair();
             }
             int percent = (i + 1) * 100 / serverFileList.size() + (currentRunNumber - 1) * 100;
             progressBar.setValue(percent);
@@ -5074,9 +5074,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             }
         }
         
-        FolderRestoreResult result = new FolderRestoreResult();
-        result.fileCount = completedSuccessfully;
-        result.totalCount = totalFilesToRestore;
+        IntPair result = new IntPair();
+        result.low = completedSuccessfully;
+        result.high = totalFilesToRestore;
         return result;
     }
 
@@ -6847,9 +6847,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		client.setControlsEnabled(enabled, false);
 	}
 
-	static RestoreResult restorePath(SyncrifyClient client, TreePath path, File file,
+	static IntPair restorePath(SyncrifyClient client, TreePath path, File file,
 			DataOutputStream stream, int first, int second) {
-		return client.restoreTreePath(path, file, stream, 1, 1);
+		return client.restoreFolder(path, file, stream, 1, 1);
 	}
 
 	static void backupWithTemporaryProfile(SyncrifyClient client, File sourceFile,
@@ -7259,7 +7259,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		enableControls(client, enabled, secondFlag);
 	}
 
-	static RestoreResult access$9900(SyncrifyClient client, TreePath path, File file, DataOutputStream stream, int first, int second) {
+	static IntPair access$9900(SyncrifyClient client, TreePath path, File file, DataOutputStream stream, int first, int second) {
+		return restorePath(client, path, file, stream, first, second);
+	}
+
+	static IntPair access$10000(SyncrifyClient client, TreePath path, File file, DataOutputStream stream, int first, int second) {
 		return restorePath(client, path, file, stream, first, second);
 	}
 
