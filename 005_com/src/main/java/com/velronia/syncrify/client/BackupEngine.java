@@ -18,7 +18,7 @@ import com.velronia.syncrify.protocol.ClientInfoHeader;
 import com.velronia.syncrify.protocol.DirectoryEntry;
 import com.velronia.syncrify.protocol.ErrorHeader;
 import com.velronia.syncrify.protocol.FileListHeader;
-import com.velronia.syncrify.protocol.SingleFolderInitialResponse;
+import com.velronia.syncrify.protocol.ActiveFileList;
 import com.velronia.syncrify.protocol.FileUploadHeader;
 import com.velronia.syncrify.protocol.InitialCopyHeader;
 import com.velronia.syncrify.protocol.MessageHeader;
@@ -1090,7 +1090,7 @@ public final class BackupEngine {
 					aborted = true;
 				}
 			} else if (header.getType() == 10) {
-				SingleFolderInitialResponse resp = (SingleFolderInitialResponse) header;
+				ActiveFileList resp = (ActiveFileList) header;
 				File file = resp.getTempFile();
 				DataInputStream ldis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
 				
