@@ -17,6 +17,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
 /**
  * Carries the backup summary of a job. The summary file travels as a ZIP
  * archive, which is extracted and processed on the receiving side.
@@ -72,6 +74,16 @@ public class BackupSummaryRequest extends ProtocolMessage {
 	@Override
 	public int getOperationCode() {
 		return 25;
+	}
+
+	@Override
+	public final void writeStatus(OutputStream out, int statusCode, String statusMessage){}
+
+	@Override
+	public final void process(HttpServletRequest req, InputStream in, OutputStream out) throws IOException{
+		final StringResponse resp = new StringResponse(jobNumber, syncToken);
+		resp.parseSequenceNumber("OK");
+		resp.send(out);
 	}
 
 	/**
