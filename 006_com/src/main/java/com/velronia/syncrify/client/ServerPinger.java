@@ -67,19 +67,19 @@ public class ServerPinger {
 	        //////////////////////////////////////////////////////////////////
 	        OutputStream out = conn.getOutputStream();
         	EmptyMessage reply = new EmptyMessage(protocolVersion, clientId);
-	        reply.writeHeader(out);
+	        reply.send(out);
 
 		    //////////////////////////////////////////////////////////////////
 	        // Read the input from the server now 
 	        //////////////////////////////////////////////////////////////////
-	        ProtocolMessage handshakeResponse = ProtocolMessage.readMessage(conn.getInputStream());
+	        ProtocolMessage handshakeResponse = ProtocolMessage.readMessage(conn.getInputStream(), null);
 		    // Protocol number 1 carries an error text in a SyncTokenMessage; 5 is the only
 		    // success. Any other reply is dropped without logging.
-		    if (handshakeResponse.getProtocolNumber() == 1){
+		    if (handshakeResponse.getOperationCode() == 1){
 		    	SyncTokenMessage msg = (SyncTokenMessage)handshakeResponse;
 		    	Logger2.log(30000, "ServerPinger", "Pinger returned an error: " + msg.getSyncToken());
 				return;
-			} else if (handshakeResponse.getProtocolNumber() != 5) {
+			} else if (handshakeResponse.getOperationCode() != 5) {
 				return;
 			} else {
 				Logger2.log(10000, "ServerPinger", "Pinged successfully");

@@ -620,7 +620,7 @@ public final class JobDataHolder {
    public boolean isIdle() {
       // Reads JobRegistry.idleHours on every call, so a change to that setting takes effect at
       // once.
-      return isIdleForHours(JobRegistry.idleHours);
+      return isIdleForHours(JobRegistry.STALE_HOURS);
    }
    
    

@@ -50,7 +50,7 @@ public class VersionFile implements Comparable {
 		String pattern = VersionFile.versionPattern();
 		// The name must contain the version pattern; the match is not anchored to the start, so
 		// any prefix is allowed.
-		if (!RegexUtil.matches(fileName, pattern, false)) {
+		if (!RegexUtil.regexSearch(fileName, pattern, false)) {
 			throw new InvalidInputException(fileName + " does not appear to be a valid version file.");
 		}
 
