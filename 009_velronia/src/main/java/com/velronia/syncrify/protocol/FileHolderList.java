@@ -373,7 +373,7 @@ public final class FileHolderList extends ProtocolMessage {
 		// error, leaving fewer entries than announced.
 		writeInt(out, count); // Number of files
 
-		String expectedRootFolder = JobRegistry.getInstance().getRepositoryPath(this.jobNumber);
+		String expectedRootFolder = JobRegistry.getInstance().getClientPathSeparator(this.jobNumber);
 		String fileSepChar = GenericUtils.FILE_SEPARATOR;
 		boolean appendTheExtraFileSep = !fileSepChar.equals(expectedRootFolder);
 		
