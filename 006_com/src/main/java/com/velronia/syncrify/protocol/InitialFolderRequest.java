@@ -7,6 +7,14 @@ import com.velronia.archive.PatternFilenameFilter;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.ReportLine;
+import com.velronia.ajaxfe.netutil.RegexUtil;
+import com.velronia.commons.util.GenericUtils;
+import com.velronia.commons.util.TempFileManager;
+import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.syncrify.cache.JobDataHolder;
+import com.velronia.syncrify.cache.JobRegistry;
+import com.velronia.syncrify.contract.SyncManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,6 +23,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
 
 public final class InitialFolderRequest extends ProtocolMessage {
 
@@ -67,6 +77,214 @@ public final class InitialFolderRequest extends ProtocolMessage {
 		return 9;
 	}
 	
+
+	/*
+	 * @see com.velronia.syncrify.protocol.ProtocolMessage#process(javax.servlet.http.HttpServletRequest, java.io.InputStream, java.io.OutputStream)
+	 */
+	public final void process(HttpServletRequest arg0, InputStream arg1, OutputStream out) throws IOException {
+		// Get job data from job registry to verify whether the job is valid or not
+		JobDataHolder data = JobRegistry.getInstance().getJobIfNotExpired(jobNumber);
+		if (data == null) {
+			ErrorResponse resp = new ErrorResponse(jobNumber, 0);
+			resp.setCodeAndMessage(3, "Invalid Job ID");
+			resp.send(out);
+			return; // Do not continue
+		}
+
+		// Verify that the user's repository path on the server is valid
+		SyncManager sm = RegexUtil.createSyncManager();
+		// The probe name only checks that a repository path can be resolved for this user, profile
+		// and IP. A null result ends the request before any of the list is read from the client.
+		File file = sm.getAbsoluteFile(alias, ownerName, displayName, "testFile.dat");
+		
+		if (file == null) {
+			ErrorResponse resp = new ErrorResponse(jobNumber, 0);
+			resp.setCodeAndMessage(3, "User respository path on the server is invalid. Refer to server log for details.");
+			resp.send(out);
+			return; // Do not continue
+		}
+		
+		long startTime = System.currentTimeMillis();
+		// The whole list must be read from the stream before any answer is written, because the
+		// reply shares the same connection.
+		FileHolderList fileHolderList = readFileList(arg1, data);
+		JobRegistry.getInstance().touchJob(jobNumber);
+		
+		long endTime =  System.currentTimeMillis();
+		
+		// Switch to asynchronous mode if reading the file list took at least a minute and the client build supports it
+		if ((endTime - startTime ) < 60*1000 || data.getRetryCount() < 424 || AppConfig.getInstance().getBooleanValue("disableAsyncFileListing")) {
+			processFolderRequest(out, data, fileHolderList);
+			return;
+		}
+		
+		LoggingFW.log(10000, this, "Handling file list asynchronously. Client build number: " + data.getRetryCount());
+		data.setScanning(false);
+		// The file path is stored in the job's source dir so the result can be found later.
+		// Scanning stays false until FileListBuilder has finished writing the file.
+		File listFile = TempFileManager.getInstance().createTempFile("flist");
+		data.setSourceDir(listFile.getAbsolutePath());
+		data.setScanning(false);
+		AsyncPollingResponse resp = new AsyncPollingResponse(jobNumber, 0);
+		resp.setProtocol(10);		
+		resp.resetDone(false);
+		resp.setFileName("Analyzing files that needs to be deleted on the server.");
+		// The client gets a polling reply at once, before the background thread starts, so it does
+		// not wait on this connection.
+		resp.send(out);
+		
+		FileListBuilder filesBuilder = new FileListBuilder(this, listFile, data, fileHolderList) ;
+		Thread th = new Thread(filesBuilder);
+		th.start();
+		
+	}
+
+	/**
+	 * Reads the file list sent by the client and determines the action for each file.
+	 * 
+	 * @param in Stream from which the file list is read
+	 * @param data Job data
+	 * @return List of actions for the received files
+	 */
+	private FileHolderList readFileList(InputStream in, JobDataHolder data) throws IOException {
+		FileHolderList fileHolderList = new FileHolderList(jobNumber);
+		String repositoryPath = data.getRepositoryPath();
+		int protocolVersion = data.getProtocolVersion();
+		data.resetChangedFiles();
+		// No separator is added when the repository path is the bare separator, which avoids a
+		// doubled separator at the root.
+		boolean appendTheExtraFileSep = !GenericUtils.FILE_SEPARATOR.equals(repositoryPath);
+		int analyzedCount = 0;
+		long sTime = System.currentTimeMillis();
+		LoggingFW.log(10000, "InitialFolderRequestFromClient", "File handling started. job#: " + jobNumber);
+		// This stays false until the end-of-list marker is seen. If reading throws, it is never
+		// set back to true.
+		data.setFileListReceived(false);
+		data.setLastStatus("Reading file list from client");
+		// Can be null. In that case the containment check below is skipped.
+		File userRootDir = RegexUtil.createSyncManager().getAbsoluteFile(alias, ownerName, displayName, "");
+		while (true) {
+			FileEntry entry = new FileEntry();
+			entry.readFrom(in, appendTheExtraFileSep);
+			// An entry with size -1 and last modified time 0 marks the end of the list
+			if (entry.getSize() == -1 && entry.getLastModified() == 0) {
+				break;
+			}
+			
+			FileAction fa = new FileAction();
+			parseSequenceNumber(entry.getPath());
+			fa.setRelPath(entry.getPath());
+			SyncManager sm = RegexUtil.createSyncManager();
+			File serverFile = sm.getAbsoluteFile(alias, ownerName, displayName, entry.getPath());
+			// Entry names come from the client, so names that resolve outside the user's root, for
+			// example through "..", are dropped without adding an action.
+			if (userRootDir != null && !isWithinDirectory(userRootDir, serverFile)) {
+				LoggingFW.log(30000, this, "Ignoring file outside of the user repository: " + entry.getPath() + ". job#: " + jobNumber);
+				continue;
+			}
+			// The size is taken before determineSyncAction because that call may remove the server file.
+			// A file that had content and is now gone is recorded as a drop to 0.
+			long oldSize = serverFile.exists() ? serverFile.length() : 0;
+			fa.determineSyncAction(serverFile, entry, protocolVersion, hasFlag(2), data.getCompareMode(), data.getCompareOptions(), data.getCompareFlags(), false, false);
+			if (oldSize > 0 && !serverFile.exists()) {
+				recordSizeChange(oldSize, 0);
+			}
+			if (LoggingFW.isDebugEnabled("FileHolderList")) {
+				LoggingFW.log(10000, "FileHolderList", "Action for: " + serverFile.getAbsolutePath() + " (" + fa.describeStatus() + "). PR = " + ownerName + ", IP = " + displayName + ", FN = " + entry.getPath());
+			}
+			analyzedCount++;
+			if (analyzedCount % 2000 == 0) {
+				if (data != null) {
+					data.setLastStatus("Reading file list from client. " + analyzedCount + " files analyzed so far.");
+				}
+				LoggingFW.log(10000, "InitialFolderRequestFromClient", analyzedCount + " files analyzed so far. job#: " + jobNumber);
+			}
+			// Only these four action codes count toward the job's changed-file total.
+			if (fa.getStatus() == 3 || fa.getStatus() == 5 || fa.getStatus() == 2 || fa.getStatus() == 0) {
+				data.incrementChangedFiles();
+			}
+			fileHolderList.addEntry(fa);
+		}
+		data.setFileListReceived(true);
+		long eTime = System.currentTimeMillis();
+		LoggingFW.log(10000, "InitialFolderRequestFromClient", "File handling completed in " + (eTime - sTime) + " ms. job#: " + jobNumber);
+		return fileHolderList;
+	}
+	
+	void processFolderRequest(OutputStream out, JobDataHolder data, FileHolderList fileHolderList) throws IOException {
+		JobRegistry.getInstance().touchJob(jobNumber);
+		// Deletion runs only when the job reports cancelled and flag 1 is set. Flag 2 runs its own
+		// pass after this one, with delete set to false.
+		if(data.isCancelled() && hasFlag (1)) {
+			data.setLastStatus("Deleting older files from the server.");
+			LoggingFW.log(10000, "InitialFolderRequestFromClient", "About to delete older files... job#: " + jobNumber );
+			fileHolderList.deleteStaleFiles(alias, ownerName, displayName, data, true);
+		}
+		
+		JobRegistry.getInstance().touchJob(jobNumber);
+		if (!data.isCancelled()) {
+			LoggingFW.log(30000, this, "Server was not able to receive the entire file list. Skipping deletion as a result.");
+		}
+		
+		if(hasFlag (2)) {
+			data.setLastStatus("Synchronizing folder files from the server.");
+			LoggingFW.log(10000, "InitialFolderRequestFromClient", "About to synchronize folders... job#: " + jobNumber );
+			fileHolderList.deleteStaleFiles(alias, ownerName, displayName, data, false);
+		}
+		
+		JobRegistry.getInstance().touchJob(jobNumber);
+		LoggingFW.log(10000, "InitialFolderRequestFromClient", "Sending data back to client... job#: " + jobNumber );
+		// Each touchJob call between the long steps keeps the job alive while deletion and
+		// sending run.
+		fileHolderList.send(out);
+		
+		JobRegistry.getInstance().touchJob(jobNumber);
+	
+	}
+
+	/**
+	 * Canonical paths resolve ".." and symbolic links. A separator is added to the prefix so that
+	 * a sibling such as "/data/user2" does not match "/data/user".
+	 */
+	private static boolean isWithinDirectory(File baseDir, File file) throws IOException {
+		String basePath = baseDir.getCanonicalPath();
+		String filePath = file.getCanonicalPath();
+		if (filePath.equals(basePath)) {
+			return true;
+		}
+		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+		return filePath.startsWith(prefix);
+	}
+
+	private boolean hasFlag (int flag) {
+		if ((flags & flag) == flag) {
+			return true;
+		} 
+		return false;
+	}
+
+	/**
+	 * Delays processing of specially named test files when the system property "velronia.apply.throttling" is set.
+	 * @param filename
+	 */
+	private static void parseSequenceNumber(String filename) {
+		if (filename == null) return;
+		if (System.getProperty("velronia.apply.throttling") == null) return;
+		try {
+			if (filename.endsWith("SleepingBeautyFor1Min.dat")) {
+				Thread.sleep(1000*60);
+			} else if (filename.endsWith("SleepingBeautyFor1Sec.dat")) {
+				Thread.sleep(1000);
+			} else if (filename.endsWith("SleepingBeautyFor10Sec.dat")) {
+				Thread.sleep(10 * 1000);
+			} else if (filename.endsWith("SleepingBeautyFor10Min.dat")) {
+				Thread.sleep(10*1000*60);
+			}
+		} catch (InterruptedException e) {
+			//
+		}
+	}
+
 	@Override
 	protected final void readPayload(InputStream in) throws VelroniaException, IOException {
 		
