@@ -148,7 +148,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 	 */
 	private FileHolderList readFileList(InputStream in, JobDataHolder data) throws IOException {
 		FileHolderList fileHolderList = new FileHolderList(jobNumber);
-		String repositoryPath = data.getRepositoryPath();
+		String repositoryPath = data.getTargetDir();
 		int protocolVersion = data.getProtocolVersion();
 		data.resetChangedFiles();
 		// No separator is added when the repository path is the bare separator, which avoids a
