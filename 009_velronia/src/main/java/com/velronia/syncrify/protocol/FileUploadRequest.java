@@ -77,7 +77,7 @@ public final class FileUploadRequest extends ProtocolMessage {
 		
 		JobRegistry.getInstance().addJobBytes(jobNumber, tempFile.length());
 	
-		boolean rename = RegexUtil.getFileManager().rename(tempFile, ss.getFile());
+		boolean rename = RegexUtil.createPlatformAdapter().move(tempFile, ss.getFile());
 		OperationStats.getInstance().record(4);
 		// A failed rename leaves the target's timestamp unchanged; the timestamp is set only after
 		// a successful rename.
@@ -191,7 +191,7 @@ public final class FileUploadRequest extends ProtocolMessage {
 					
 					// Throttling applies only when the job has a positive priority.
 					if (jdh != null && jdh.getPriority() > 0) {
-						RegexUtil.registerBytesSent(jdh.getPriority(), bytesReceived, tickAt);						
+						RegexUtil.throttleBandwidth(jdh.getPriority(), bytesReceived, tickAt);						
 					}
 				}
 				bos.close();
