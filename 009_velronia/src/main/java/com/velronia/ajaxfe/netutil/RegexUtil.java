@@ -12,7 +12,7 @@ import org.apache.commons.httpclient.auth.BasicScheme;
 import org.apache.commons.httpclient.auth.DigestScheme;
 import org.apache.commons.httpclient.auth.MalformedChallengeException;
 import org.apache.commons.httpclient.auth.NTLMScheme;
-import com.velronia.commons.b.Listener;
+import org.apache.commons.httpclient.Credentials;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.TokenList;
 import com.velronia.commons.util.TokenRegistry;
@@ -432,7 +432,7 @@ public class RegexUtil {
 				host = conn.getHost();
 			}
 		}
-		Listener credentials = null;
+		Credentials credentials = null;
 		if (proxy) {
 			// Credentials are looked up with a null realm. The host is null when no connection is
 			// given.
@@ -519,7 +519,7 @@ public class RegexUtil {
 		if (realm == null) {
 			realm = host;
 		}
-		Listener credentials = null;
+		Credentials credentials = null;
 		if (proxy) {
 			credentials = state.getProxyCredentials(realm, host);
 		} else {
@@ -951,6 +951,20 @@ public class RegexUtil {
 	}
 
 	/**
+	 * Returns true when the regular expression is found anywhere in the text,
+	 * ignoring case unless caseSensitive is set; false for an invalid expression.
+	 */
+	public static boolean matches(String text, String regex, boolean caseSensitive) {
+		try {
+			return Pattern.compile(regex, caseSensitive ? 0 : Pattern.CASE_INSENSITIVE).matcher(text).find();
+		} catch (PatternSyntaxException e) {
+			LoggingFW.log(30000, "com.velronia.commons.util.regex.MatchingEngine", "'" + regex
+					+ "' is not a valid regular expression");
+			return false;
+		}
+	}
+
+	/**
 	 * Applies the regular expression of the first search parameter to the
 	 * document, picks the requested hit and group, and records the position of
 	 * the hit in the given matcher info.
@@ -1164,7 +1178,7 @@ public class RegexUtil {
 
 		int length = str.length();
 		if (length == 0) {
-			return org.apache.commons.lang.a.b;
+			return org.apache.commons.lang.ArrayUtils.EMPTY_STRING_ARRAY;
 		}
 
 		List list = new ArrayList();

@@ -98,7 +98,7 @@ public final class ChecksumUtils {
 		// At the start of this block, the stream will contain the number of blocks so that when the client 
 		// is reading the stream, it knows exactly how many block MD5 signatures to read without
 		// risking the presence of false end of stream.   
-		os.write(RegexUtil.toBytes(numberOfBlocks));			
+		os.write(RegexUtil.intToBytes(numberOfBlocks));			
 		
 		r = new ChecksumBlock[numberOfBlocks];
 		for( i=0; i < r.length; i++) 
@@ -132,7 +132,7 @@ public final class ChecksumUtils {
 				r[blockNo].adlerChecksum = adlerChecksum.getValue();
 				
 				// Write the signature on the bus
-				os.write(RegexUtil.toBytes(r[blockNo].adlerChecksum));
+				os.write(RegexUtil.intToBytes(r[blockNo].adlerChecksum));
 				
 				md.reset(); md.update(buffer); 
 				md5Checksum = md.digest();
@@ -486,7 +486,7 @@ public final class ChecksumUtils {
 		}
 	}
 	
-	private boolean matchBlock( int dataLength, int blockSize, Map adlerMap, RollingWindow window, 
+	private boolean matchBlock( int dataLength, int blockSize, Map adlerMap, CircularByteBuffer window, 
 									AdlerCheckSum checsum, long tempRAFPointer, long nonMatchingStartPosition) {
 		
 		boolean foundBlock = false;
@@ -502,7 +502,7 @@ public final class ChecksumUtils {
 				LoggingFW.log( 20000, "ChecksumUtils", "Adler zero has been exhausted. Holder size: " + valuesList.size());
 			}
 			if( freeHolder) {
-				byte[] digest = FileCipher.md5Bytes(window.getBytes());
+				byte[] digest = FileCipher.md5Bytes(window.toArray());
 				
 				for( int h = 0; h < valuesList.size(); h++) {
 
@@ -578,9 +578,9 @@ public final class ChecksumUtils {
 	
 		tempRAFPointer = buffer.length;			
 		long fileLength = fromFile.length();
-		RollingWindow window;
+		CircularByteBuffer window;
 		try {
-			window = new RollingWindow(blockSize, buffer);
+			window = new CircularByteBuffer(blockSize, buffer);
 		} catch (InvalidInputException e) {
 			LoggingFW.log( 1, this, e.getMessage(), e);
 			bis.close();
@@ -617,7 +617,7 @@ public final class ChecksumUtils {
 			
 			if( (singleByteRead = bis.read()) == -1) {
 				if( window.size() != 0) {
-					adlerChecksum.update( window.getBytes(), 0 , window.getBytes().length);
+					adlerChecksum.update( window.toArray(), 0 , window.toArray().length);
 					
 					if( matchBlock( window.size(), blockSize, mdindices, window, adlerChecksum, tempRAFPointer - 1L, 
 									nonMatchingStartPosition) )
@@ -632,7 +632,7 @@ public final class ChecksumUtils {
 			
 			// Adds a new byte in the tail and drops the starting byte automatically if size 
 			// of window is >= maximum size.
-			window.add( (byte)tempOffset);
+			window.append( (byte)tempOffset);
 
 			adlerChecksum.update( (byte)tempOffset);												
 								
@@ -703,7 +703,7 @@ public final class ChecksumUtils {
 
 		// The blocks may be overlapping and/or random. Build a mapping of client blocks
 		// to server blocks first.
-		bos.write( RegexUtil.toBytes(lastModified));	
+		bos.write( RegexUtil.longToBytes(lastModified));	
 
 		ChecksumUtils checksum = this;
 		List currentClientBlockToServerMapping = new ArrayList(blocksOfHolders.size());
@@ -821,10 +821,10 @@ public final class ChecksumUtils {
 				int originalBlock, int newBlock, int action, long totalBytesToWrite, OutputStream initialProgressListener, int iteration) 
 					throws IOException {
 		
-		bos.write(RegexUtil.toBytes(originalBlock));				
-		bos.write(RegexUtil.toBytes(newBlock));
-		bos.write(RegexUtil.toBytes(action));
-		bos.write(RegexUtil.toBytes(totalBytesToWrite));			
+		bos.write(RegexUtil.intToBytes(originalBlock));				
+		bos.write(RegexUtil.intToBytes(newBlock));
+		bos.write(RegexUtil.intToBytes(action));
+		bos.write(RegexUtil.longToBytes(totalBytesToWrite));			
 		
 		if( initialProgressListener != null)
 			initialProgressListener.write(("Index: " + (iteration + 1) + ", Original block: " + (originalBlock + 1) + 

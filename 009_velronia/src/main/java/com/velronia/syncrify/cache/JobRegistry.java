@@ -471,7 +471,7 @@ public final class JobRegistry {
 		jdh.setSessionId( sessionId);
 		
 		// The expiry time is what getJobIfNotExpired checks later.
-		jdh.setExpiryTime( JobTerminationManager.getInstance().getTerminationTime( loginId, profileName ));
+		jdh.setExpiryTime( JobTerminationManager.getTerminationTime( UserManagerFactory.getInstance().createUserManager().fetchUserHolder( loginId, null ), profileName ));
 		
 		// The start hook runs before the job is registered, so the hook sees a job that getJobs
 		// does not list yet.

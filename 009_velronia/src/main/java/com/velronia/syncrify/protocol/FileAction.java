@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.FileCipher;
+import com.velronia.crypto.FileEncryptor;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.cache.ServerFileExceptions;
@@ -56,8 +56,8 @@ public final class FileAction implements Comparable {
         // Runs when either encryption flag is set. The stored size is still compared below only
         // when encrypted != 0.
         if ((encrypted != 0 || encryptedPwdChangePhaseTwo) && fileOnServer.exists()) {
-        	FileCipher cipher = new FileCipher();
-        	encryptedSizeOnServer = cipher.readStoredSize(fileOnServer, encrypted);
+        	FileEncryptor cipher = new FileEncryptor();
+        	encryptedSizeOnServer = cipher.checkFile(fileOnServer, encrypted);
         	
         	// A negative size: remove the file along with its versions
     		if ( encryptedSizeOnServer < 0 ){

@@ -47,7 +47,7 @@ public final class MetaSaveRequest extends ProtocolMessage {
 		response.send(outputStream);
 	
 		new DeleteManager(jobNumber).startCleanup();
-		JobRegistry.getInstance().registerMetaSave(jobNumber, timestamp, login, folderName);    
+		JobRegistry.getInstance().endJob(jobNumber, timestamp, login, folderName);    
 		UserSyncTask trd = new UserSyncTask(this);
 		
 		if(AppConfig.getInstance().getBooleanValue("UseSingleThreadedMetaSave") == true){

@@ -12,18 +12,21 @@ import org.apache.tools.ant.ProjectHelper;
 import org.apache.tools.ant.Target;
 
 /**
- * Runs the default target of patches/step1.xml with Ant and notifies the
+ * Runs the default target of the downloaded step1.xml with Ant and notifies the
  * version manager's listener when done.
  */
 final class Step1Runner implements Runnable {
 	
 	private VersionManager versionManager;
+	private final File directory;
 	
 	/**
 	 * @param vm version manager whose listener is notified when the step finishes
+	 * @param folder folder that holds the downloaded step1.xml
 	 */
-	Step1Runner( VersionManager vm) {
+	Step1Runner( VersionManager vm, File folder) {
 		this.versionManager = vm;
+		this.directory = folder;
 	}
 	
 
@@ -35,7 +38,7 @@ final class Step1Runner implements Runnable {
 			LoggingFW.log( 20000, this, "Processing tasks in step 1");
 			Target targets[] = null;
 			String targetName = null;
-			String buildFileName = "patches/step1.xml";
+			String buildFileName = new File( directory, VersionManager.STEPONE_FILE).getPath();
 			Project proj = new Project();
 			File buildFile = new File( buildFileName);
 			if ( ! buildFile.exists()) throw new VelroniaException( "Build file " + buildFileName + " not found");
@@ -48,7 +51,7 @@ final class Step1Runner implements Runnable {
 					proj.executeTarget( proj.getDefaultTarget());
 				
 				DownloadProgressManager.getInstance().markTheJobFinished();
-				if ( versionManager.listener != null) versionManager.listener.onUpgradeCompleted();
+				if ( versionManager.listener != null) versionManager.listener.runPostUpdate();
 			}
 
 
