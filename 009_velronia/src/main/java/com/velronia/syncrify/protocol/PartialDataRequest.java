@@ -1,9 +1,10 @@
 package com.velronia.syncrify.protocol;
 
+import com.velronia.archive.ZipArchiver;
+import com.velronia.common.error.CodedException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.TempFileManager;
-import com.velronia.commons.util.ZipArchiver;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.cache.FileSyncState;
 import com.velronia.syncrify.cache.JobDataHolder;
@@ -190,8 +191,8 @@ public final class PartialDataRequest extends ProtocolMessage {
                 BufferedOutputStream bos = new BufferedOutputStream(fos);
 
                 try {
-                    ZipArchiver.extractNamedEntry(binp, bos, "PDChunk.dat");
-                } catch (VelroniaException e) {
+                    ZipArchiver.extractEntry(binp, bos, "PDChunk.dat");
+                } catch (CodedException e) {
                     LoggingFW.log(30000, this, "Unable to extract zipped data. " + e.getMessage() + ", processing: " + activeFile.getFile());
                     exceptionRaised = true;
                 }

@@ -233,6 +233,11 @@ public class DefaultUserManager extends XmlConfig implements UserManager {
     return true;
   }
 
+  public void reload() {
+    users = new ArrayList();
+    loadUsers();
+  }
+
   /**
    * @see com.velronia.syncrify.users.UserManager#removeUser(java.lang.String)
    */

@@ -84,6 +84,11 @@ public interface UserManager {
   public void removeUser(String userName);
 
   /**
+   * This method reloads the user information from persistent storage
+   */
+  public void reload();
+
+  /**
    * This method saves whatever user information that was modified to persistent storage such as flat-file, database
    * etc.
    * 
