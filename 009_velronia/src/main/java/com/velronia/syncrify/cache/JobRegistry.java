@@ -205,6 +205,10 @@ public final class JobRegistry {
 	}
 	
 	
+	public final JobDataHolder getJob( int jobNumber ) {
+		return (JobDataHolder) jobs.get( new Integer( jobNumber ));
+	}
+	
 	/**
 	 * Locates the specified job, verifies if it has expired and if it has, removes the job and return null.
 	 *  
