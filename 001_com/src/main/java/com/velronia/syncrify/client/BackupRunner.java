@@ -3626,7 +3626,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * @param infoMessage collects informational messages returned by the server
 	 * @return <code>true</code> if files were uploaded successfully
 	 */
-	private boolean uploadFiles( int jobNumber, List<IncludedObject> includedFileHolders, List<ServerFileKey> excludedFileList, BackupProfile oneProfile, StringBuffer infoMessage ) {
+	private boolean uploadFiles( int jobNumber, List<BackupJob> includedFileHolders, List<ServerFileKey> excludedFileList, BackupProfile oneProfile, StringBuffer infoMessage ) {
 
 		String serverUrl;
 		URLConnection servletConnection = null;

@@ -832,7 +832,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 
 	JLabel profileNameLabel;
-	List<IncludedObject> includedFileHolders = new ArrayList<>();
+	List<BackupJob> includedFileHolders = new ArrayList<>();
 	private List<ServerFileKey> excludedFileHolders = new ArrayList<>();
 
 	
@@ -4173,7 +4173,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	public static String messageText;
 	
 	JCheckBox optionCheckBox;
-	List<IncludedObject> backupFolders = new ArrayList<IncludedObject>();
+	List<BackupJob> backupFolders = new ArrayList<BackupJob>();
 	private List<ServerFileKey> excludedFiles = new ArrayList<ServerFileKey>();
 
 	JMenuItem contextMenuItem;
@@ -5457,7 +5457,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 					ServerFileKey excludedFile = new ServerFileKey();
 					excludedFile.setExcludedFileName(fullPath);
-					IncludedObject owner;
+					BackupJob owner;
 					if ((owner = findIncludedFolder(oneTreeNode)) != null) {
 						excludedFile.setServerPath(owner.getDescription());
 					}
@@ -6515,7 +6515,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     // folder"; out-of-range values are only logged.
     if (client.selectedFolderIndex >= 0 && client.selectedFolderIndex < client.includedFileHolders.size())
     {
-      IncludedObject holder = client.includedFileHolders.get(client.selectedFolderIndex);
+      BackupJob holder = client.includedFileHolders.get(client.selectedFolderIndex);
       String filter = FileUtils.promptWithDefault(client, Messages.getInstance().getString("PROMPT_SEL_FILTER"), holder.getFilter());
       if (filter != null)
       {
