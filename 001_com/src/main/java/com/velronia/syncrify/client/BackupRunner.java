@@ -1,5 +1,7 @@
 package com.velronia.syncrify.client;
 
+import com.velronia.http.BaseHttpClient;
+import network.FileNameUtil;
 import netutil.AddressUtils;
 import app.build.SigningConfig;
 import app.sysutil.FileEncryptor;
@@ -391,7 +393,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		if ((nic = ClientConfig.getInstance().getNicSetting()) != null && nic.startsWith("skipit-"))
 			nic = nic.substring(7);
 		else
-			nic = AddressUtils.getMacAddress(ClientConfig.getInstance().getNicSetting());
+			nic = BaseHttpClient.getMacAddressFor(ClientConfig.getInstance().getNicSetting());
 		// An empty lookup result is replaced by a fixed value so "nic" is never empty.
 		if (nic.length() == 0) // if we were unable to get the MAC address i.e. it is empty string
 			nic = "1234567890FF";
@@ -1469,7 +1471,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
     private static boolean isExcluded(File file, List<String> list, String selFilter)
     {
-	if (AddressUtils.isIgnoredName(file.getName()))
+	if (BaseHttpClient.isSystemMetadataFile(file.getName()))
 	    return true;
 
 	// With no exclusion list and a blank filter, only names ignored by AddressUtils are excluded.
@@ -5905,7 +5907,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// Setting the system property ignore.file.ownership.during.restore to "true" skips this
 		// step.
 		if (System.getProperty("ignore.file.ownership.during.restore", "false").equals("true") == false) {
-			FileOperations fio = AddressUtils.getFileOperations();
+			FileOperations fio = FileNameUtil.getFileOperations();
 			try {
 				fio.copyOwner(destFile, srcFile);
 			} catch (Throwable t) {

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
+import com.velronia.http.BaseHttpClient;
 import com.velronia.syncrify.support2.Branding;
 import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.BackupListener;
@@ -69,7 +70,6 @@ import java.util.Map;
 import javafx.scene.image.Image;
 import javafx.scene.paint.Color;
 import logging.Logger;
-import net.AddressUtils;
 import org.controlsfx.glyphfont.FontAwesome;
 import org.controlsfx.glyphfont.Glyph;
 import com.velronia.commons.util.FileNameFilter;
@@ -97,7 +97,6 @@ import com.velronia.syncrify.client.fx.FileTreeNodeFx.ObjType;
 import com.velronia.syncrify.client.fx.FileTreeNodeFx.TvNodeType;
 import java.io.LineNumberReader;
 import java.io.StringReader;
-import app.net.AddressUtils;
 import static com.velronia.syncrify.client.fx.FileTreeNodeFx.FileState.FS_NOT_ON_SERVER;
 import static com.velronia.syncrify.client.fx.FileTreeNodeFx.FileState.FS_NO_CHANGE;
 import static com.velronia.syncrify.client.fx.FileTreeNodeFx.ObjType.OT_FILE;
@@ -1146,7 +1145,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * default. It assumes the profile list is empty, because it selects index 0.
 	 */
 	protected void createDefaultProfileBasedOnMachineName() {
-		String profileName = AddressUtils.getHostName(false);
+		String profileName = BaseHttpClient.getHostName2(false);
 		this.cmbProfiles.getItems().add(profileName);
 		this.cmbProfiles.getSelectionModel().select(0);
 		this.currentProfile = new BackupProfile(profileName);
@@ -2199,7 +2198,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						if ( oneLine.length() == 0)
 							break;
 						RemoteFileInfo oneFileOnServer;
-						if ( AddressUtils.isIgnoredName((oneFileOnServer = new RemoteFileInfo(oneLine)).getName()))
+						if ( BaseHttpClient.isSystemMetadataFile((oneFileOnServer = new RemoteFileInfo(oneLine)).getName()))
 							continue;
 						
 						
@@ -2567,7 +2566,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if ( (children = filter == null ? theFile.listFiles():theFile.listFiles(filter)) != null) {
 			// ITERATION: FOLDER_TVNODE_TYPE
 			for(File oneFile: children) {
-				if (AddressUtils.isIgnoredName(oneFile.getName()))
+				if (BaseHttpClient.isSystemMetadataFile(oneFile.getName()))
 					continue;
 				
 				if ( oneFile.isDirectory() == false)
@@ -2592,7 +2591,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 			// ITERATION: FILE_TVNODE_TYPE
 			for(File oneFile: children) {
-				if (AddressUtils.isIgnoredName(oneFile.getName()))
+				if (BaseHttpClient.isSystemMetadataFile(oneFile.getName()))
 					continue;
 				if ( oneFile.isFile() == false)
 					continue;
@@ -2633,7 +2632,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
    		   return null;
    	   int totalFiles = 0;
    	   for(File oneFile:children) {
-			if ( AddressUtils.isIgnoredName(oneFile.getName()))
+			if ( BaseHttpClient.isSystemMetadataFile(oneFile.getName()))
 				continue;
    		   if ( oneFile.isFile())
    			   totalFiles ++;

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client.service;
 
+import com.velronia.http.BaseHttpClient;
 import com.velronia.syncrify.client.MacServiceInstaller;
 import com.velronia.syncrify.client.RealtimeFile;
 
@@ -16,7 +17,6 @@ import com.velronia.crypto.FileUtils;
 import app.util.OsUtils;
 import com.velronia.version.BuildInfo;
 import logging.Logger;
-import network.AddressUtils;
 import com.velronia.status.StatusClient;
 
 public final class StatusCommandHandler extends StatusClient {
@@ -53,7 +53,7 @@ public final class StatusCommandHandler extends StatusClient {
 		String data = null;
 		String NL = "\r\n";
 		
-		if (!AddressUtils.isLocalhost (getClientAddress ())) {
+		if (!BaseHttpClient.isLocalAddress (getClientAddress ())) {
 			data = "You cannot run this command from machine other than localhost."; 
 			os.write(data.getBytes ());
 			os.flush ();
@@ -97,7 +97,7 @@ public final class StatusCommandHandler extends StatusClient {
 		String data = null;
 		String NL = "\r\n";
 		
-		if (!AddressUtils.isLocalhost (getClientAddress ())) {
+		if (!BaseHttpClient.isLocalAddress (getClientAddress ())) {
 			data = "You cannot run this command from machine other than localhost."; 
 			os.write(data.getBytes ());
 			os.flush ();
@@ -325,7 +325,7 @@ public final class StatusCommandHandler extends StatusClient {
 	}
 
 	private void setServer (String command, OutputStream os) throws IOException {
-		if (!AddressUtils.isLocalhost (getClientAddress ())) {
+		if (!BaseHttpClient.isLocalAddress (getClientAddress ())) {
 			os.write ("You cannot run this command from machine other than localhost.".getBytes ());
 			os.flush ();
 			return;
@@ -343,7 +343,7 @@ public final class StatusCommandHandler extends StatusClient {
 	}
 
 	private void exec (String command, OutputStream os) throws IOException {
-		if (!AddressUtils.isLocalhost (getClientAddress ())) {
+		if (!BaseHttpClient.isLocalAddress (getClientAddress ())) {
 			os.write ("You cannot run this command from machine other than localhost.".getBytes ());
 			os.flush ();
 			return;

@@ -1,4 +1,5 @@
 package com.velronia.syncrify.client.syncribox;
+import network.FileNameUtil;
 import app.build.ServerConfig;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
@@ -32,7 +33,6 @@ import java.util.List;
 import org.w3c.dom.NodeList;
 
 import app.xml.XmlReader;
-import platform.AddressUtils;
 import logging.Logger;
 
 /**
@@ -600,7 +600,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
                     FileUtils.writeBytes(icon = new File(dir, "syncriboxhf.ico"), bytes);
 
                     // form the desktop.ini file
-                    FileOperations fileOperations = AddressUtils.getFileOperations();
+                    FileOperations fileOperations = FileNameUtil.getFileOperations();
                     fileOperations.markAsSystem(dir);
 
                     // desktop.ini uses Windows line endings.
