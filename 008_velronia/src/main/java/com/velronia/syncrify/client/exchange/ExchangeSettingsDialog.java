@@ -303,7 +303,7 @@ public final class ExchangeSettingsDialog extends JDialog {
 			// reported as a false result, not thrown.
 			if (( shc.postFormToFile( responseFile, script2Download, form, 5000)) && ( responseFile.exists())) {
 				List<String> extractedFiles = new ArrayList<>();
-				ZipArchiver.extractZip( responseFile.getAbsolutePath(), scriptDir + CommonUtils.FILE_SEPARATOR, null, extractedFiles);
+				ZipArchiver.unzip( responseFile.getAbsolutePath(), scriptDir + CommonUtils.FILE_SEPARATOR, null, extractedFiles);
 				for( String file : extractedFiles) {
 					ActivityLog.log( 20000, this, "Extracted: " + file);
 				}
