@@ -2926,9 +2926,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					if ( aborted ){
 						File summaryFile = TempFileManager.getInstance().createTempFile( "rsum", true, ".zip" );
 						ZipArchiver zipArchiver = new ZipArchiver( summaryFile.getAbsolutePath(), true );
-						zipArchiver.setUseRelativePaths( false );
+						zipArchiver.disableFullPaths( true );
 						zipArchiver.addFile( previousDir.getAbsolutePath());
-						zipArchiver.finishArchive();
+						zipArchiver.finish();
 					
 						ActivityLog.instance.log(10000, "SyncrifyClientBase", "Sending backup summary to the server along with the log.");
 						sendBackupSummary( jobNumber, serverUrl, summaryFile, nextRun );
@@ -3128,9 +3128,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		try {
 			File summaryFile = TempFileManager.getInstance().createTempFile( "rsum", true, ".zip" );
 			ZipArchiver zipArchiver = new ZipArchiver( summaryFile.getAbsolutePath(), true );
-			zipArchiver.setUseRelativePaths( false );
+			zipArchiver.disableFullPaths( true );
 			zipArchiver.addFile( rsumFile.getAbsolutePath());
-			zipArchiver.finishArchive();
+			zipArchiver.finish();
 			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Sending backup summary to the server along with the log.");
 
 			urlStr = buildBatchUrl( message );
