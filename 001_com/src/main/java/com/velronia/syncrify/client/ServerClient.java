@@ -201,10 +201,10 @@ public final class ServerClient {
 			}
 			
 			XmlReader reader = new XmlReader(answer, "UTF-8");
-			if (reader.isValid()) {
-				results.setSuccessSubject(reader.getText("emailSubject4Success"));
-				results.setPartialSuccessSubject(reader.getText("emailSubject4SuccessWithAtLeastOneError"));
-				results.setFailureSubject(reader.getText("emailSubject4Failure"));
+			if (reader.isParsed()) {
+				results.setSuccessSubject(reader.readElement("emailSubject4Success"));
+				results.setPartialSuccessSubject(reader.readElement("emailSubject4SuccessWithAtLeastOneError"));
+				results.setFailureSubject(reader.readElement("emailSubject4Failure"));
 			}
 			return results;
 			
@@ -858,13 +858,13 @@ public final class ServerClient {
 		RwMetadata resp = new RwMetadata();
 		XmlReader xmlDoc = new XmlReader(xmlString, true);
 		// An invalid document returns the metadata object with its defaults rather than null.
-		if (xmlDoc.isValid()) {
+		if (xmlDoc.isParsed()) {
 			// -3 is passed as the fallback value for a size or date that cannot be read from the
 			// reply.
-			resp.size = FileUtils.parseLong(xmlDoc.getText("size"), -3);
-			resp.lmd = FileUtils.parseTimestamp(xmlDoc.getText("lmd"), -3);
-			resp.md5 = xmlDoc.getText("md5");
-			resp.name = xmlDoc.getText("name");
+			resp.size = FileUtils.parseLong(xmlDoc.readElement("size"), -3);
+			resp.lmd = FileUtils.parseTimestamp(xmlDoc.readElement("lmd"), -3);
+			resp.md5 = xmlDoc.readElement("md5");
+			resp.name = xmlDoc.readElement("name");
 		} 
 		return resp ;
 
@@ -905,11 +905,11 @@ public final class ServerClient {
 			
 			String paths;
 			if (OsUtils.isWindows()) {
-				paths = doc.getText("windows");
+				paths = doc.readElement("windows");
 			} else if (OsUtils.isMac()) {
-					paths = doc.getText("mac");
+					paths = doc.readElement("mac");
 			} else {
-				paths = doc.getText("linux");
+				paths = doc.readElement("linux");
 			}
 			
 			String[] lines = FileUtils.splitLines(paths);
@@ -1057,7 +1057,7 @@ public final class ServerClient {
 				// The path is removed from the message because the caller already knows which file
 				// it asked about.
 				if (errorMessage.indexOf(fileOnClient.getAbsolutePath() ) >= 0) {
-					errorMessage = FileUtils.replaceAll(errorMessage, fileOnClient.getAbsolutePath(), "");
+					errorMessage = FileUtils.replaceAll(errorMessage, fileOnClient.getAbsolutePath(), "", true);
 				}
 				messageHolder.append(errorMessage);
 				Logger.log(40000, this, "File " + fileOnClient + " is inaccessible by user: " + userName + ". Error: " + errorMessage);
@@ -1265,7 +1265,7 @@ public final class ServerClient {
 			File customLogoName = new File(pFileName);
 			if (customLogoName.exists()) {
 				try {
-					return FileUtils.readFileText(customLogoName );
+					return FileUtils.readFile(customLogoName );
 				} catch (Throwable e) {
 					// no sweat if the file was supplied but cannot be read
 				}

@@ -215,14 +215,14 @@ public final class SyncriBoxBackupManager implements FileWatchListener
                 int statCode;
                 // StatCode -2 means the login was rejected and 1 means success; any other code is
                 // ignored. A missing or non-numeric value throws and is logged below.
-                if ((statCode = Integer.parseInt((xml = new XmlReader(FileUtils.toXmlInput(response))).getValue("/SyncriBox/StatCode"))) == -2) { // Invalid auth
+                if ((statCode = Integer.parseInt((xml = new XmlReader(response)).getValue("/SyncriBox/StatCode"))) == -2) { // Invalid auth
                     Logger.log(40000, this, "Authentication failed. Ensure userid/password is correct.");
                 } else if (statCode == 1) {
 
                     long lastId;
                     // A LastId lower than the one sent means the server lost its counter.
                     // Resetting lets the ids that follow be accepted instead of looking old.
-                    if ((lastId = Long.parseLong(xml.getValue("/SyncriBox/LastId"))) >= 0L && lastId < lastArtifactId) {    // Server restarted
+                    if ((lastId = Long.parseLong(xml.readPath("/SyncriBox/LastId"))) >= 0L && lastId < lastArtifactId) {    // Server restarted
                         lastArtifactId = lastId;
                         Logger.log(20000, this, "Detected a server restart. Resetting last ID.");
                     }
@@ -238,10 +238,10 @@ public final class SyncriBoxBackupManager implements FileWatchListener
                     // Pass one gathers unique folders from the artifacts. A set is used because
                     // many artifacts name the same folder, and that folder should be backed up
                     // only once.
-                    for (int i = 0, n = (artifacts = xml.getNodes("/SyncriBox/SyncriBoxArtfacts/SyncriBoxArtifact")).getLength(); i < n; i++) {
-                        final long artifactId = Long.parseLong(xml.getChildValue(artifacts.item(i), "Id"));                    // potentially large integer
-                        final String serverPath = xml.getChildValue(artifacts.item(i), "ServerPath");        // ex: SyncriBox/laptop001/F1/F2/F3/F4/F5
-                        final String deeperFolderName = xml.getChildValue(artifacts.item(i), "DeeperFolderName");
+                    for (int i = 0, n = (artifacts = xml.selectNodes("/SyncriBox/SyncriBoxArtfacts/SyncriBoxArtifact")).getLength(); i < n; i++) {
+                        final long artifactId = Long.parseLong(xml.readChildText(artifacts.item(i), "Id"));                    // potentially large integer
+                        final String serverPath = xml.readChildText(artifacts.item(i), "ServerPath");        // ex: SyncriBox/laptop001/F1/F2/F3/F4/F5
+                        final String deeperFolderName = xml.readChildText(artifacts.item(i), "DeeperFolderName");
 
                         // Ids are taken even if this pass's backups later fail, so those artifacts
                         // are not fetched again.
