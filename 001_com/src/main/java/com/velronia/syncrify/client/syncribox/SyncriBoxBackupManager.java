@@ -215,7 +215,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
                 int statCode;
                 // StatCode -2 means the login was rejected and 1 means success; any other code is
                 // ignored. A missing or non-numeric value throws and is logged below.
-                if ((statCode = Integer.parseInt((xml = new XmlReader(response)).getValue("/SyncriBox/StatCode"))) == -2) { // Invalid auth
+                if ((statCode = Integer.parseInt((xml = new XmlReader(response)).readPath("/SyncriBox/StatCode"))) == -2) { // Invalid auth
                     Logger.log(40000, this, "Authentication failed. Ensure userid/password is correct.");
                 } else if (statCode == 1) {
 
