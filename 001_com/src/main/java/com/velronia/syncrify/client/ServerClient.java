@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import logging.Logger;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
-import netutil.AddressUtils;
+import app.crypt.HostInfo;
 import com.velronia.common.error.CodedException;
 import com.velronia.crypto.Base64Codec;
 import com.velronia.crypto.FileUtils;
@@ -245,7 +245,7 @@ public final class ServerClient {
 		
 		// The client host name is sent only when local profiles are to be ignored; otherwise "h"
 		// is empty.
-		String host = ignoreLocalProfiles ? AddressUtils.getLocalHostName(false) : ""; 
+		String host = ignoreLocalProfiles ? HostInfo.lookupHostName(false) : ""; 
 		
 		if (email!=null && password!=null) {
 			Map<String, String> parameters = new HashMap<String, String>();
