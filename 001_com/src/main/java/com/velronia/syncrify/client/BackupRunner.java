@@ -1,6 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.http.BaseHttpClient;
+import app.crypt.HostInfo;
 import network.FileNameUtil;
 import netutil.AddressUtils;
 import app.build.SigningConfig;
@@ -393,7 +394,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		if ((nic = ClientConfig.getInstance().getNicSetting()) != null && nic.startsWith("skipit-"))
 			nic = nic.substring(7);
 		else
-			nic = BaseHttpClient.getMacAddressFor(ClientConfig.getInstance().getNicSetting());
+			nic = HostInfo.getMacAddress(ClientConfig.getInstance().getNicSetting());
 		// An empty lookup result is replaced by a fixed value so "nic" is never empty.
 		if (nic.length() == 0) // if we were unable to get the MAC address i.e. it is empty string
 			nic = "1234567890FF";

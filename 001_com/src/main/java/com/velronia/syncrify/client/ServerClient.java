@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.http.BaseHttpClient;
+import app.crypt.HostInfo;
 import logging.Logger;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
@@ -245,7 +245,7 @@ public final class ServerClient {
 		
 		// The client host name is sent only when local profiles are to be ignored; otherwise "h"
 		// is empty.
-		String host = ignoreLocalProfiles ? BaseHttpClient.getHostName2(false) : ""; 
+		String host = ignoreLocalProfiles ? HostInfo.lookupHostName(false) : ""; 
 		
 		if (email!=null && password!=null) {
 			Map<String, String> parameters = new HashMap<String, String>();

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.http.BaseHttpClient;
+import app.crypt.HostInfo;
 import com.velronia.syncrify.support2.Branding;
 import build.BuildValidator;
 import app.build.ForceVersion;
@@ -883,7 +883,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private void loadProfileList() {
 		// Profiles are listed from the server unless the app runs in local mode.
 		List<String> otherProfiles = BackupProfile.listProfileNames(Branding.getInstance().isLocalMode() == false);
-		String hostName = BaseHttpClient.getHostName2(false); 
+		String hostName = HostInfo.lookupHostName(false); 
 		boolean needToIgnoreHost = false;
 		// The host name is offered as a default only when there are no saved profiles; then a
 		// saved profile with the same name, compared without case, is skipped so it is not listed

@@ -1,6 +1,7 @@
 package com.velronia.syncrify.client.fx;
 
 import com.velronia.http.BaseHttpClient;
+import app.crypt.HostInfo;
 import com.velronia.syncrify.support2.Branding;
 import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.BackupListener;
@@ -1145,7 +1146,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * default. It assumes the profile list is empty, because it selects index 0.
 	 */
 	protected void createDefaultProfileBasedOnMachineName() {
-		String profileName = BaseHttpClient.getHostName2(false);
+		String profileName = HostInfo.lookupHostName(false);
 		this.cmbProfiles.getItems().add(profileName);
 		this.cmbProfiles.getSelectionModel().select(0);
 		this.currentProfile = new BackupProfile(profileName);

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.service;
 
-import com.velronia.http.BaseHttpClient;
+import app.crypt.HostInfo;
 import com.velronia.syncrify.client.MacServiceInstaller;
 import com.velronia.syncrify.client.RealtimeFile;
 
@@ -53,7 +53,7 @@ public final class StatusCommandHandler extends StatusClient {
 		String data = null;
 		String NL = "\r\n";
 		
-		if (!BaseHttpClient.isLocalAddress (getClientAddress ())) {
+		if (!HostInfo.isLocalIp (getClientAddress ())) {
 			data = "You cannot run this command from machine other than localhost."; 
 			os.write(data.getBytes ());
 			os.flush ();
@@ -97,7 +97,7 @@ public final class StatusCommandHandler extends StatusClient {
 		String data = null;
 		String NL = "\r\n";
 		
-		if (!BaseHttpClient.isLocalAddress (getClientAddress ())) {
+		if (!HostInfo.isLocalIp (getClientAddress ())) {
 			data = "You cannot run this command from machine other than localhost."; 
 			os.write(data.getBytes ());
 			os.flush ();
@@ -325,7 +325,7 @@ public final class StatusCommandHandler extends StatusClient {
 	}
 
 	private void setServer (String command, OutputStream os) throws IOException {
-		if (!BaseHttpClient.isLocalAddress (getClientAddress ())) {
+		if (!HostInfo.isLocalIp (getClientAddress ())) {
 			os.write ("You cannot run this command from machine other than localhost.".getBytes ());
 			os.flush ();
 			return;
@@ -343,7 +343,7 @@ public final class StatusCommandHandler extends StatusClient {
 	}
 
 	private void exec (String command, OutputStream os) throws IOException {
-		if (!BaseHttpClient.isLocalAddress (getClientAddress ())) {
+		if (!HostInfo.isLocalIp (getClientAddress ())) {
 			os.write ("You cannot run this command from machine other than localhost.".getBytes ());
 			os.flush ();
 			return;
