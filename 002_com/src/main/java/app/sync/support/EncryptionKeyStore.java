@@ -1,11 +1,11 @@
 package app.sync.support;
 
+import app.crypt.HostInfo;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Properties;
 import app.config.StaticConfig;
 import com.velronia.logging.Logger2;
-import network.FileNameUtil;
 import com.velronia.crypto.FileUtils;
 import app.util.FileUtils2;
 
@@ -108,7 +108,7 @@ public final class EncryptionKeyStore {
 			keyProperties.put( "encryptionKey", generateKey() );
 			keyProperties.put( "creationDate", "" + System.currentTimeMillis());
 			
-			String hostName = FileNameUtil.getHostName(false);
+			String hostName = HostInfo.lookupHostName(false);
 			// A missing or empty host name is stored as "Error", so the property is always
 			// present.
 			hostName = hostName == null || hostName.isEmpty() ? "Error" : hostName;

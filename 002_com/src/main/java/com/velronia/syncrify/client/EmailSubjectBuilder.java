@@ -1,8 +1,9 @@
 package com.velronia.syncrify.client;
 
+import network.FileNameUtil;
+import app.crypt.HostInfo;
 import com.velronia.logging.Logger2;
 import com.velronia.crypto.FileUtils;
-import network.FileNameUtil;
 
 /**
  * 
@@ -43,7 +44,7 @@ public final class EmailSubjectBuilder{
             retval = FileUtils.replace( retval, "##PROFILE_NAME##", profileName );
             
             // Replace primary IP
-            String primaryIpAddress = FileNameUtil.getPrimaryIpAddress();
+            String primaryIpAddress = HostInfo.getPrimaryIpv4Address();
             retval = FileUtils.replace( retval, "##IP_ADDRESS##", primaryIpAddress );
             
             // Replace all IP Address 
@@ -51,7 +52,7 @@ public final class EmailSubjectBuilder{
             retval = FileUtils.replace( retval, "##ALL_IP_ADDRESS##", FileUtils.join( ipAddresses, ", ") );
             
             // Replace host name 
-            retval = FileUtils.replace( retval, "##HOST_NAME##", FileNameUtil.getHostName( false ));
+            retval = FileUtils.replace( retval, "##HOST_NAME##", HostInfo.lookupHostName(false));
             
             // Replace login name 
             retval = FileUtils.replace( retval, "##LOGIN##", email );            

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client;
 
+import app.crypt.HostInfo;
 import com.velronia.a.error.ConfigException;
 import errors.SyncException;
 
@@ -79,7 +80,7 @@ public final class FileDiffReporter {
 	}
 	
 	protected final void sendReportByEmail (File fileDiffReport) {
-		String subject = "File-diff report. Profile: " + profile.getProfileName() + ", host: " + FileNameUtil.getHostName(false);
+		String subject = "File-diff report. Profile: " + profile.getProfileName() + ", host: " + HostInfo.lookupHostName(false);
 		boolean encodeSubject = false;
 		String message;
 		

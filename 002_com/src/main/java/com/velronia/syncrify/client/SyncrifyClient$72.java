@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client;
 
+import app.crypt.HostInfo;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -7,7 +8,6 @@ import java.util.Map;
 import javax.swing.JFrame;
 
 import com.velronia.logging.Logger2;
-import network.FileNameUtil;
 import com.velronia.crypto.FileUtils;
 
 final class SyncrifyClient$72 implements Runnable {
@@ -24,7 +24,7 @@ final class SyncrifyClient$72 implements Runnable {
 	@Override
 	public final void run() {
 
-		String hostName = FileNameUtil.getHostName(false);
+		String hostName = HostInfo.lookupHostName(false);
 		// The profile named after this host is the default one and may never be deleted.
 		if (profileName.equalsIgnoreCase(hostName)) {
 			FileUtils.showError(frame, Messages.getInstance().getString("ERROR_CANNOT_DELETE_DEF_PROF"));

@@ -1,12 +1,12 @@
 package com.velronia.syncrify.client.plugin.exchange;
 
+import app.crypt.HostInfo;
 import com.velronia.syncrify.support2.Branding;
 
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncrifyClient;
 import com.velronia.syncrify.client.fx.ClientFXOuterShellController;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
-import network.FileNameUtil;
 
 import java.io.File;
 import java.net.URL;
@@ -192,7 +192,7 @@ public class ExchangePluginDlgFxController implements Initializable
 
 		String sharedName = this.txtSharedFolderName.getText();
 		// The share must be reachable through this machine's UNC path
-		File sharedFile = new File("\\\\" +  FileNameUtil.getHostName(false) + "\\" + sharedName);
+		File sharedFile = new File("\\\\" +  HostInfo.lookupHostName(false) + "\\" + sharedName);
 
 		if(sharedFile.exists() == false)
 		{

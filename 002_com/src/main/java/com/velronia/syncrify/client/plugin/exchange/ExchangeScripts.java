@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client.plugin.exchange;
 
+import app.crypt.HostInfo;
 import com.velronia.syncrify.client.AppDirectories;
 import com.velronia.syncrify.client.HttpPoster;
 import com.velronia.syncrify.client.Messages;
@@ -12,7 +13,6 @@ import app.util.OsUtils;
 import app.crypt.TempFileManager;
 import com.velronia.logging.Logger2;
 import com.velronia.archive.ZipArchiver;
-import network.FileNameUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -260,7 +260,7 @@ public final class ExchangeScripts extends JDialog {
 
 				// Build a list of parameters to send to the server.
 				Map<String, String> parms = new HashMap<String, String>();
-				String localHostname = FileNameUtil.getHostName(false);
+				String localHostname = HostInfo.lookupHostName(false);
 				parms.put("SERVER_HOST", localHostname);
 				parms.put("SHARED_FOLDER", sharedFolderName);
 				parms.put("TEMP_FOLDER_4_PST", sharedFolderPath);
@@ -331,7 +331,7 @@ public final class ExchangeScripts extends JDialog {
 		if (sharedFolderNameField != null && sharedFolderNameField.getText().trim().length() != 0) {
 			String shareName = sharedFolderNameField.getText();
 			// The shared folder must be reachable through the local host's UNC path
-			File shareFile = new File("\\\\" + FileNameUtil.getHostName(false) + "\\" + shareName);
+			File shareFile = new File("\\\\" + HostInfo.lookupHostName(false) + "\\" + shareName);
 			if (!shareFile.exists()) {
 				showError(Messages.getInstance().getFormatted("ERROR_INVALID_PATH", shareFile.getPath()));
 				return false;
