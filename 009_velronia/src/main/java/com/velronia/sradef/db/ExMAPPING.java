@@ -74,7 +74,7 @@ public class ExMAPPING extends DaoMAPPING implements Comparable {
             rs = selectStmt.executeQuery();
             // When several rows match, only the first is loaded.
             if (rs.next()) {
-                populate(rs);
+                loadFromResultSet(rs);
                 found = true;
             }
         } catch (final SQLException e) {
@@ -107,7 +107,7 @@ public class ExMAPPING extends DaoMAPPING implements Comparable {
 
         ExMAPPING e = new ExMAPPING(dbConn);
         try {
-            if (e.load(PARENTID)) {
+            if (e.loadById(PARENTID)) {
                 return e;
             }
             return null;
@@ -118,7 +118,7 @@ public class ExMAPPING extends DaoMAPPING implements Comparable {
     }
 
     @Override
-    public final Timestamp getCreatedOn() {
+    public final Timestamp getCreatedon() {
         if (CREATEDON == null) {
             // A missing creation time reads as now, without storing it.
             return new Timestamp(System.currentTimeMillis());
@@ -127,7 +127,7 @@ public class ExMAPPING extends DaoMAPPING implements Comparable {
     }
 
     @Override
-    public final Timestamp getLastModified() {
+    public final Timestamp getLastmodified() {
         if (LASTMODIFIED == null) {
             // A missing modified time reads as 100 days before now, i.e. 8,640,000,000 ms back, so
             // unset rows look old.
@@ -137,7 +137,7 @@ public class ExMAPPING extends DaoMAPPING implements Comparable {
     }
 
     public final String getLastModifiedText() {
-        return GenericUtils.formatDateTime(getLastModified().getTime());
+        return GenericUtils.formatDateTime(getLastmodified().getTime());
     }
 
     public final String getShortSubject() {
@@ -153,7 +153,7 @@ public class ExMAPPING extends DaoMAPPING implements Comparable {
     }
 
     @Override
-    public final boolean insert() {
+    public final boolean insertRow() {
         // Fills both timestamps before insert so the row never stores NULL for them; SQL errors
         // become a logged false.
         if (CREATEDON == null) {
@@ -165,7 +165,7 @@ public class ExMAPPING extends DaoMAPPING implements Comparable {
         }
 
         try {
-            return super.insert();
+            return super.insertRow();
         } catch (SQLException e) {
             LoggingFW.log(40000, this, e.getMessage(), e);
             return false;
@@ -173,7 +173,7 @@ public class ExMAPPING extends DaoMAPPING implements Comparable {
     }
 
     @Override
-    public final boolean update() {
+    public final boolean updateRow() {
         if (CREATEDON == null) {
             CREATEDON = new Timestamp(System.currentTimeMillis());
         }
@@ -182,15 +182,15 @@ public class ExMAPPING extends DaoMAPPING implements Comparable {
             LASTMODIFIED = new Timestamp(System.currentTimeMillis());
         }
 
-        return super.update();
+        return super.updateRow();
     }
 
     @Override
-    public final void setShortName(String shortName) {
+    public final void setShortname(String shortName) {
         if (shortName != null) {
             shortName = shortName.toLowerCase();
         }
-        super.setShortName(shortName);
+        super.setShortname(shortName);
     }
 
     @Override

@@ -22,7 +22,7 @@ public final class AccessKeyLister extends MappingList {
 		List accessKeys = null;
 
 		try {
-			PreparedStatement stmt = this.conn.prepareStatement(sqlCmd);
+			PreparedStatement stmt = this.connection.prepareStatement(sqlCmd);
 			SqlClauseBuilder.bindSiteName(stmt, 1, tmpltName);
 			ResultSet rs = stmt.executeQuery();
 			accessKeys = new ArrayList();

@@ -104,7 +104,7 @@ public class DaoADMINPREF extends VOADMINPREF {
     return true;
   }
 
-  public final boolean update() {
+  public final boolean update() throws SQLException {
     try {
       if(readOnly) return false;
       PreparedStatement ps = null;
@@ -154,8 +154,7 @@ public class DaoADMINPREF extends VOADMINPREF {
       dirty = false;
       return true;
     } catch (Throwable throwable) {
-      // Rethrows checked SQLExceptions without declaring them, so callers see them unwrapped even
-      // though the signature lists none.
+      // Rethrows checked SQLExceptions unchanged.
       throw rethrow(throwable);
     }
   }

@@ -224,7 +224,7 @@ org_SITENAME = this.SITENAME;
      * @return the method returns true if the data is successfully included in the table; false otherwise.
 	 */
   @SneakyThrows
-  public boolean insertRow() {
+  public boolean insertRow() throws SQLException {
 		PreparedStatement statement = null;
 		
 		if (this.readOnly == true || dbConn == null) {
