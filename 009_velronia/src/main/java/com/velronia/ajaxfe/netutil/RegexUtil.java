@@ -12,7 +12,7 @@ import org.apache.commons.httpclient.auth.BasicScheme;
 import org.apache.commons.httpclient.auth.DigestScheme;
 import org.apache.commons.httpclient.auth.MalformedChallengeException;
 import org.apache.commons.httpclient.auth.NTLMScheme;
-import com.velronia.commons.b.Listener;
+import org.apache.commons.httpclient.Credentials;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.TokenList;
 import com.velronia.commons.util.TokenRegistry;
@@ -432,7 +432,7 @@ public class RegexUtil {
 				host = conn.getHost();
 			}
 		}
-		Listener credentials = null;
+		Credentials credentials = null;
 		if (proxy) {
 			// Credentials are looked up with a null realm. The host is null when no connection is
 			// given.
@@ -519,7 +519,7 @@ public class RegexUtil {
 		if (realm == null) {
 			realm = host;
 		}
-		Listener credentials = null;
+		Credentials credentials = null;
 		if (proxy) {
 			credentials = state.getProxyCredentials(realm, host);
 		} else {
@@ -1164,7 +1164,7 @@ public class RegexUtil {
 
 		int length = str.length();
 		if (length == 0) {
-			return org.apache.commons.lang.a.b;
+			return org.apache.commons.lang.ArrayUtils.EMPTY_STRING_ARRAY;
 		}
 
 		List list = new ArrayList();
@@ -1235,5 +1235,12 @@ public class RegexUtil {
 			list.add(str.substring(start, i));
 		}
 		return (String[]) list.toArray(new String[list.size()]);
+	}
+
+	/**
+	 * Whether an SMTP reply code means success (2xx).
+	 */
+	public static boolean isPositiveReply(int replyCode) {
+		return replyCode >= 200 && replyCode < 300;
 	}
 }

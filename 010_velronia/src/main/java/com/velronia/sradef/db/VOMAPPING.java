@@ -23,6 +23,7 @@ public class VOMAPPING implements Serializable, Cloneable {
 	protected Timestamp LASTMODIFIED;
 	protected Integer PARENTID;
 	protected String ACCESSKEY;
+	protected Integer DISPLAYORDER;
 
 	/**
 	 * @return Returns the ID.
@@ -78,6 +79,8 @@ public class VOMAPPING implements Serializable, Cloneable {
 	 * @return Returns the ACCESSKEY.
 	 */
 	public final String getAccesskey () { return ACCESSKEY; }
+
+	public final Integer getDisplayOrder () { return DISPLAYORDER; }
 
 	/**
 	 * @param subject

@@ -174,7 +174,7 @@ public final class EmailValidator implements MailService {
 			smtpClient.connect(host, port);
 			
 			// Check the server greeting
-			boolean supportedEhlo = RegexUtil.isPositiveReply(smtpClient.readGreeting());
+			boolean supportedEhlo = RegexUtil.isPositiveReply(smtpClient.getReplyCode());
 			if (!supportedEhlo) {
 				smtpClient.disconnect();
 			}
@@ -197,7 +197,7 @@ public final class EmailValidator implements MailService {
 			}
 				
 			// Parse the ehlo response to see if STARTTLS is supported
-			String ehloResponse = smtpClient.getLastResponse();
+			String ehloResponse = smtpClient.getReplyText();
 			// STARTTLS is looked for only after an accepted EHLO. The last response is then the
 			// EHLO reply, matched case-insensitively.
 			if ((ret & 2) == 2 && ehloResponse != null) {
@@ -405,8 +405,8 @@ public final class EmailValidator implements MailService {
 			}
 			
 			if (addBypassHeader) {
-				// The value is a random multiple of BYPASS_HEADER_MULTIPLIER.
-				msg.addHeader("X-BYPSHEADER", (BYPASS_HEADER_MULTIPLIER * GenericUtils.randomInt(1000, 10000)) + "");
+				// The value is a random multiple of MailConstants.bypassMagicNum.
+				msg.addHeader("X-BYPSHEADER", (MailConstants.bypassMagicNum * GenericUtils.randomInt(1000, 10000)) + "");
 			}
 			
 		} catch

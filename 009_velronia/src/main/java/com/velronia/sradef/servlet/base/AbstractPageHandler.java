@@ -316,10 +316,10 @@ public abstract class AbstractPageHandler {
 							buffer.append("<option value='").append(list.getCurrent().getId()).append("'>")
 									.append(subject).append("</option>\r\n");
 						} else if (selectBy == 2) { // By page name
-							buffer.append("<option value='").append(list.getCurrent().getShortName()).append("'>")
+							buffer.append("<option value='").append(list.getCurrent().getShortname()).append("'>")
 									.append(subject).append("</option>\r\n");
 						} else if (selectBy == 3) { // By file name
-							buffer.append("<option value='").append(list.getCurrent().getShortName()).append(".htm'>")
+							buffer.append("<option value='").append(list.getCurrent().getShortname()).append(".htm'>")
 									.append(subject).append("</option>\r\n");
 						} else if (selectBy == 4) { // By display order
 							buffer.append("<option value='").append(list.getCurrent().getDisplayOrder().intValue())
