@@ -951,6 +951,20 @@ public class RegexUtil {
 	}
 
 	/**
+	 * Returns true when the regular expression is found anywhere in the text,
+	 * ignoring case unless caseSensitive is set; false for an invalid expression.
+	 */
+	public static boolean matches(String text, String regex, boolean caseSensitive) {
+		try {
+			return Pattern.compile(regex, caseSensitive ? 0 : Pattern.CASE_INSENSITIVE).matcher(text).find();
+		} catch (PatternSyntaxException e) {
+			LoggingFW.log(30000, "com.velronia.commons.util.regex.MatchingEngine", "'" + regex
+					+ "' is not a valid regular expression");
+			return false;
+		}
+	}
+
+	/**
 	 * Applies the regular expression of the first search parameter to the
 	 * document, picks the requested hit and group, and records the position of
 	 * the hit in the given matcher info.
