@@ -1,11 +1,12 @@
 package com.velronia.syncrify.protocol;
 
-import binary.encoding.numeric.bytes.ByteConverter;
+import com.velronia.common.error.CodedException;
 import com.velronia.common.exceptions.ProtocolException;
-import com.velronia.common.io.DataReader;
+import com.velronia.crypto.CipherHeader;
 import com.velronia.crypto.FileUtils;
 import com.velronia.common.util.log.ErrorLogger;
 import com.velronia.syncrify.cache.JobRegistry;
+import com.velronia.sync.delta.DeltaSync;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -235,7 +236,7 @@ public abstract class Message {
 	  @param is InputStream to be read
 	 */
 	protected static int readInt(InputStream is) throws IOException {
-		return new DataReader().readInt(is);
+		return DeltaSync.readInt(is);
 	}
 
 	/**
@@ -245,7 +246,11 @@ public abstract class Message {
 	protected static long readLong(InputStream is) throws 
 		ProtocolException, IOException {
 
-		return new DataReader().readLong(is);
+		try {
+			return DeltaSync.readLong(is);
+		} catch (CodedException e) {
+			throw new ProtocolException(e.getMessage());
+		}
 	}
 
 	/**
@@ -317,7 +322,7 @@ public abstract class Message {
 	  @throws IOException
 	 */
 	protected static void writeInt(OutputStream os, int value) throws IOException {
-		os.write(ByteConverter.toBytes(value));
+		os.write(CipherHeader.intToBytes(value));
 	}  
 
 	/**
@@ -328,7 +333,7 @@ public abstract class Message {
 	  @throws IOException
 	 */
 	protected static void writeLong(OutputStream os, long value) throws IOException {
-		os.write(ByteConverter.toBytes(value));
+		os.write(CipherHeader.longToBytes(value));
 	}
 	
 	/**
