@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.common.exceptions.ProtocolException;
-import com.velronia.common.util.ClientIdentity;
+import com.velronia.build.BuildInfo;
 import com.velronia.crypto.FileUtils;
 
 import java.io.IOException;
@@ -79,7 +79,7 @@ public final class SessionInfo extends Message {
 		writeInt(os, protocolVersion);
 		
 		// Append the version string
-		writeString(os, ClientIdentity.getVersion());
+		writeString(os, BuildInfo.getInstance().getVersionString());
 	}
 
 }
