@@ -11,20 +11,20 @@ import sysutil.HashUtils;
 import com.velronia.crypto.HostInfo;
 import logging.Logger;
 import com.velronia.syncrify.syncstate.FileHashCache;
-import com.velronia.syncrify.protocol.AppendHeader;
-import com.velronia.syncrify.protocol.ChangesHeader;
-import com.velronia.syncrify.protocol.ChunkHeader;
+import com.velronia.syncrify.protocol.FileAppendHeader;
+import com.velronia.syncrify.protocol.FileDeltaHeader;
+import com.velronia.syncrify.protocol.ChunkTransfer;
 import com.velronia.syncrify.protocol.ClientInfoHeader;
 import com.velronia.syncrify.protocol.DirectoryEntry;
-import com.velronia.syncrify.protocol.ErrorHeader;
-import com.velronia.syncrify.protocol.FileListHeader;
+import com.velronia.syncrify.protocol.VersionedFileName;
+import com.velronia.syncrify.protocol.DirectoryListing;
 import com.velronia.syncrify.protocol.ActiveFileList;
 import com.velronia.syncrify.protocol.FileUploadHeader;
-import com.velronia.syncrify.protocol.InitialCopyHeader;
+import com.velronia.syncrify.protocol.FileContentHeader;
 import com.velronia.syncrify.protocol.MessageHeader;
-import com.velronia.syncrify.protocol.PatchHeader;
+import com.velronia.syncrify.protocol.FilePatch;
 import com.velronia.syncrify.protocol.ProtocolHeader;
-import com.velronia.syncrify.protocol.RestoreHeader;
+import com.velronia.syncrify.protocol.DeltaRequest;
 import com.velronia.syncrify.protocol.StatusHeader;
 import com.velronia.syncrify.protocol.UploadResponseHeader;
 
@@ -290,7 +290,7 @@ public final class BackupEngine {
 		URLConnection conn = openConnection2(serverUrl);
 		OutputStream out = conn.getOutputStream();
 
-		PatchHeader fp = new PatchHeader(sessionId, magicKey);
+		FilePatch fp = new FilePatch(sessionId, magicKey);
 		fp.write(out);
 		long totalSent = 12; // size of fp
 		totalSent += delta.writeDelta(file.lastModified(),  newFileByteStream, out, byteMatches, file.length(), null);
@@ -299,7 +299,7 @@ public final class BackupEngine {
 		try {
 			ProtocolHeader response = ProtocolHeader.readHeader(in);
 			if (response.getType() == 1) {
-				ErrorHeader errorHeader = (ErrorHeader) response;
+				VersionedFileName errorHeader = (VersionedFileName) response;
 				log(3, errorHeader.getName2());
 				if (errorHeader.getVersion()==3) {
 					lastMessage = errorHeader.getName2();
@@ -378,7 +378,7 @@ public final class BackupEngine {
 			DeltaSync delta = new DeltaSync();
 			int blockSize = DeltaSync.chooseBlockSize(pathToDownload.length(), pathToDownload.length());
 			
-			RestoreHeader cmdHeader = new RestoreHeader(sessionId, 0L);
+			DeltaRequest cmdHeader = new DeltaRequest(sessionId, 0L);
 			cmdHeader.setPassword(fromUser);
 			cmdHeader.setProfileName(fromPwd);
 			cmdHeader.setUserName(token);
@@ -395,7 +395,7 @@ public final class BackupEngine {
 			in.close();
 			
 			if (response.getType()==14) {
-				ChangesHeader changesHeader = (ChangesHeader) response;
+				FileDeltaHeader changesHeader = (FileDeltaHeader) response;
 				if (changesHeader.getChangeType() == 2) {
 					File tmp = File.createTempFile("sync", ".tmp");
 					delta.applyDelta(interestedBlocks, blockSize, changesHeader.getTempFile(), pathToDownload, tmp);
@@ -613,7 +613,7 @@ public final class BackupEngine {
 			out.close();
 			in.close();
 			if (response.getType()==1) {
-				ErrorHeader errorHeader = (ErrorHeader) response;
+				VersionedFileName errorHeader = (VersionedFileName) response;
 				lastMessage = errorHeader.getName2();
 				if (errorHeader.getVersion()==3) {
 					aborted = true;
@@ -900,7 +900,7 @@ public final class BackupEngine {
 			if (response == null) {
 				Logger.logException(40000, this, "Invalid protocol number.", new Throwable());
 			} else if (response.getType() == 1) {
-				ErrorHeader errorHeader = (ErrorHeader) response;
+				VersionedFileName errorHeader = (VersionedFileName) response;
 				
 				log(3, errorHeader.getName2());
 				if (errorHeader.getVersion()==3) {
@@ -919,7 +919,7 @@ public final class BackupEngine {
 					int cde = code;
 					BackupEngine sender = this;
 					long streamSize = f.length();
-					if (streamSize > ChunkHeader.chunkSize) {
+					if (streamSize > ChunkTransfer.chunkSize) {
 						sender.uploadChunks(cde, cmp, f, fName, magicKey, streamSize, 4, 0);
 					} else {
 						sender.sendInitialCopy(cde, f, fName, magicKey, streamSize);
@@ -987,7 +987,7 @@ public final class BackupEngine {
 							orch.log(1, "Local file matched in " + FileUtils.formatDuration(t2 - t1));
 
 						t1 = System.currentTimeMillis();
-						if (uploadPath.length() > ChunkHeader.chunkSize) {
+						if (uploadPath.length() > ChunkTransfer.chunkSize) {
 							File f = uploadPath;
 							boolean cmp = compressFile;
 							int cde = sessionId;
@@ -1060,7 +1060,7 @@ public final class BackupEngine {
 			
 			OutputStream out = conn.getOutputStream();
 
-			FileListHeader cmdHdr = new FileListHeader(code);
+			DirectoryListing cmdHdr = new DirectoryListing(code);
 			if (recursive) { cmdHdr.addFlags(1); }
 			if (this.compress) { cmdHdr.addFlags(2); }
 			cmdHdr.setLabel(unm);
@@ -1083,7 +1083,7 @@ public final class BackupEngine {
 			if (header == null) {
 				Logger.logException(40000, this, "Invalid protocol number.", new Throwable());
 			} else if (header.getType() == 1) {
-				ErrorHeader errorHeader = (ErrorHeader) header;
+				VersionedFileName errorHeader = (VersionedFileName) header;
 				log(3, errorHeader.getName2());
 				if (errorHeader.getVersion()==3) {
 					lastMessage = errorHeader.getName2();
@@ -1244,7 +1244,7 @@ public final class BackupEngine {
 		
 			// if remaining bytes are less than the chunk size, send just one chunk
 			long bytesInStream = clientTotalBytes-sizeOfMatch;
-			if (bytesInStream < ChunkHeader.chunkSize) {
+			if (bytesInStream < ChunkTransfer.chunkSize) {
 				long start = sizeOfMatch;
 				long end = clientTotalBytes;
 				long magicKey1 = magicKey;
@@ -1253,7 +1253,7 @@ public final class BackupEngine {
 				int cde = code;
 				BackupEngine sender = this;
 				
-				AppendHeader fp = new AppendHeader(cde, magicKey1);
+				FileAppendHeader fp = new FileAppendHeader(cde, magicKey1);
 				fp.setLength(end-start); // set the target length here
 				
 				URLConnection conn = BackupEngine.openConnection2(serverUrl1);
@@ -1270,7 +1270,7 @@ public final class BackupEngine {
 				InputStream in = conn.getInputStream();
 				ProtocolHeader resp = ProtocolHeader.readHeader(in);
 				if (resp.getType() == 1) {
-					ErrorHeader errHeader = (ErrorHeader) resp;
+					VersionedFileName errHeader = (VersionedFileName) resp;
 					sender.log(3, errHeader.getName2());
 					if (errHeader.getVersion()==3) {
 						sender.lastMessage = errHeader.getName2();
@@ -1305,9 +1305,9 @@ public final class BackupEngine {
 	 * gives a noticeable size reduction.
 	 */
 	private void uploadChunks(int code, boolean compress, File file, String serverUrl, long magicKey, long fileSize, int checkMode, long skipBytes) throws IOException {
-		ChunkHeader fc = new ChunkHeader(code, magicKey);
+		ChunkTransfer fc = new ChunkTransfer(code, magicKey);
 		
-		int chunks = ChunkHeader.chunkCountFor(fileSize);
+		int chunks = ChunkTransfer.chunkCountFor(fileSize);
 		// Send each chunk
 		RandomAccessFile raf = new RandomAccessFile(file, "r");
 		
@@ -1330,7 +1330,7 @@ public final class BackupEngine {
 				// We are sending the last piece of data.
 				bytes2Send = (int) (fileSize - totalBytesSent);
 			} else {
-				bytes2Send = ChunkHeader.chunkSize;
+				bytes2Send = ChunkTransfer.chunkSize;
 			}
 
 			fc.setMagicKey(magicKey);
@@ -1377,7 +1377,7 @@ public final class BackupEngine {
 			try {
 				ProtocolHeader resp = ProtocolHeader.readHeader(in);
 				if (resp.getType() == 1) {
-					ErrorHeader errHeader = (ErrorHeader) resp;
+					VersionedFileName errHeader = (VersionedFileName) resp;
 					log(3, errHeader.getName2());
 					if (errHeader.getVersion()==3) {
 						lastMessage = errHeader.getName2();
@@ -1416,7 +1416,7 @@ public final class BackupEngine {
 		OutputStream out = conn.getOutputStream();
 		
 		log(0, "Sending initial copy to the server.");
-		InitialCopyHeader fp = new InitialCopyHeader(code, magicKey);
+		FileContentHeader fp = new FileContentHeader(code, magicKey);
 		fp.setFileSize(fileSize);
 		fp.setFile(file);
 		fp.write(out);
@@ -1425,7 +1425,7 @@ public final class BackupEngine {
 		try {
 			ProtocolHeader resp = ProtocolHeader.readHeader(in);
 			if (resp.getType() == 1) {
-				ErrorHeader errHeader = (ErrorHeader) resp;
+				VersionedFileName errHeader = (VersionedFileName) resp;
 				log(3, errHeader.getName2());
 				if (errHeader.getVersion()==3) {
 					lastMessage = errHeader.getName2();
