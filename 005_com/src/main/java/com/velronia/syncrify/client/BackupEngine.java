@@ -300,9 +300,9 @@ public final class BackupEngine {
 			ProtocolHeader response = ProtocolHeader.readHeader(in);
 			if (response.getType() == 1) {
 				VersionedFileName errorHeader = (VersionedFileName) response;
-				log(3, errorHeader.getName2());
+				log(3, errorHeader.getName());
 				if (errorHeader.getVersion()==3) {
-					lastMessage = errorHeader.getName2();
+					lastMessage = errorHeader.getName();
 					aborted = true;
 				}
 			} else if (response.getType() == 5) {
@@ -614,7 +614,7 @@ public final class BackupEngine {
 			in.close();
 			if (response.getType()==1) {
 				VersionedFileName errorHeader = (VersionedFileName) response;
-				lastMessage = errorHeader.getName2();
+				lastMessage = errorHeader.getName();
 				if (errorHeader.getVersion()==3) {
 					aborted = true;
 				}
@@ -902,9 +902,9 @@ public final class BackupEngine {
 			} else if (response.getType() == 1) {
 				VersionedFileName errorHeader = (VersionedFileName) response;
 				
-				log(3, errorHeader.getName2());
+				log(3, errorHeader.getName());
 				if (errorHeader.getVersion()==3) {
-					lastMessage = errorHeader.getName2();
+					lastMessage = errorHeader.getName();
 					aborted = true;
 				}
 			} else if (response.getType() == 3) {
@@ -1084,9 +1084,9 @@ public final class BackupEngine {
 				Logger.logException(40000, this, "Invalid protocol number.", new Throwable());
 			} else if (header.getType() == 1) {
 				VersionedFileName errorHeader = (VersionedFileName) header;
-				log(3, errorHeader.getName2());
+				log(3, errorHeader.getName());
 				if (errorHeader.getVersion()==3) {
-					lastMessage = errorHeader.getName2();
+					lastMessage = errorHeader.getName();
 					aborted = true;
 				}
 			} else if (header.getType() == 10) {
@@ -1271,9 +1271,9 @@ public final class BackupEngine {
 				ProtocolHeader resp = ProtocolHeader.readHeader(in);
 				if (resp.getType() == 1) {
 					VersionedFileName errHeader = (VersionedFileName) resp;
-					sender.log(3, errHeader.getName2());
+					sender.log(3, errHeader.getName());
 					if (errHeader.getVersion()==3) {
-						sender.lastMessage = errHeader.getName2();
+						sender.lastMessage = errHeader.getName();
 						sender.aborted = true;
 					}
 				} else if (resp.getType() == 5) {
@@ -1378,9 +1378,9 @@ public final class BackupEngine {
 				ProtocolHeader resp = ProtocolHeader.readHeader(in);
 				if (resp.getType() == 1) {
 					VersionedFileName errHeader = (VersionedFileName) resp;
-					log(3, errHeader.getName2());
+					log(3, errHeader.getName());
 					if (errHeader.getVersion()==3) {
-						lastMessage = errHeader.getName2();
+						lastMessage = errHeader.getName();
 						aborted = true;
 					}
 				} else if (resp.getType() == 5) {
@@ -1426,9 +1426,9 @@ public final class BackupEngine {
 			ProtocolHeader resp = ProtocolHeader.readHeader(in);
 			if (resp.getType() == 1) {
 				VersionedFileName errHeader = (VersionedFileName) resp;
-				log(3, errHeader.getName2());
+				log(3, errHeader.getName());
 				if (errHeader.getVersion()==3) {
-					lastMessage = errHeader.getName2();
+					lastMessage = errHeader.getName();
 					aborted = true;
 				}
 			} else if (resp.getType() == 5) {
