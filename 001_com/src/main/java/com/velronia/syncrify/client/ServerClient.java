@@ -1,9 +1,9 @@
 package com.velronia.syncrify.client;
 
+import com.velronia.http.BaseHttpClient;
 import logging.Logger;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
-import netutil.AddressUtils;
 import com.velronia.common.error.CodedException;
 import com.velronia.crypto.Base64Codec;
 import com.velronia.crypto.FileUtils;
@@ -69,7 +69,7 @@ public final class ServerClient {
 		candidate.setUid(profile.getUid());
 		candidate.setEncryptionPassword(profile.getEncryptionPassword(-1));
 		candidate.setProfileName(profile.getProfileName());
-		IncludedObject fileHolder = profile.findIncludedFolder(topLevelFolder);
+		BackupJob fileHolder = profile.findIncludedFolder(topLevelFolder);
 		if (fileHolder != null) {
 			candidate.setFolderName(fileHolder.getFolderName());
 			candidate.setFolderPath(fileHolder.getPath());
@@ -85,7 +85,7 @@ public final class ServerClient {
 	 * Asks the server to delete the files of an included folder (or file) of
 	 * a profile.
 	 */
-	public final void requestFolderDeletion(IncludedObject includedFileHolder, String serverUrl, String uid, String pwd, String profileName) {
+	public final void requestFolderDeletion(BackupJob includedFileHolder, String serverUrl, String uid, String pwd, String profileName) {
 		try {
 			// a named folder is sent without a file name
 			String fileName = includedFileHolder.getFolderName().trim().length() > 0 ? "" : includedFileHolder.getPath();
@@ -201,10 +201,10 @@ public final class ServerClient {
 			}
 			
 			XmlReader reader = new XmlReader(answer, "UTF-8");
-			if (reader.isValid()) {
-				results.setSuccessSubject(reader.getText("emailSubject4Success"));
-				results.setPartialSuccessSubject(reader.getText("emailSubject4SuccessWithAtLeastOneError"));
-				results.setFailureSubject(reader.getText("emailSubject4Failure"));
+			if (reader.isParsed()) {
+				results.setSuccessSubject(reader.readElement("emailSubject4Success"));
+				results.setPartialSuccessSubject(reader.readElement("emailSubject4SuccessWithAtLeastOneError"));
+				results.setFailureSubject(reader.readElement("emailSubject4Failure"));
 			}
 			return results;
 			
@@ -245,7 +245,7 @@ public final class ServerClient {
 		
 		// The client host name is sent only when local profiles are to be ignored; otherwise "h"
 		// is empty.
-		String host = ignoreLocalProfiles ? AddressUtils.getLocalHostName(false) : ""; 
+		String host = ignoreLocalProfiles ? BaseHttpClient.getHostName2(false) : ""; 
 		
 		if (email!=null && password!=null) {
 			Map<String, String> parameters = new HashMap<String, String>();
@@ -858,13 +858,13 @@ public final class ServerClient {
 		RwMetadata resp = new RwMetadata();
 		XmlReader xmlDoc = new XmlReader(xmlString, true);
 		// An invalid document returns the metadata object with its defaults rather than null.
-		if (xmlDoc.isValid()) {
+		if (xmlDoc.isParsed()) {
 			// -3 is passed as the fallback value for a size or date that cannot be read from the
 			// reply.
-			resp.size = FileUtils.parseLong(xmlDoc.getText("size"), -3);
-			resp.lmd = FileUtils.parseTimestamp(xmlDoc.getText("lmd"), -3);
-			resp.md5 = xmlDoc.getText("md5");
-			resp.name = xmlDoc.getText("name");
+			resp.size = FileUtils.parseLong(xmlDoc.readElement("size"), -3);
+			resp.lmd = FileUtils.parseTimestamp(xmlDoc.readElement("lmd"), -3);
+			resp.md5 = xmlDoc.readElement("md5");
+			resp.name = xmlDoc.readElement("name");
 		} 
 		return resp ;
 
@@ -905,11 +905,11 @@ public final class ServerClient {
 			
 			String paths;
 			if (OsUtils.isWindows()) {
-				paths = doc.getText("windows");
+				paths = doc.readElement("windows");
 			} else if (OsUtils.isMac()) {
-					paths = doc.getText("mac");
+					paths = doc.readElement("mac");
 			} else {
-				paths = doc.getText("linux");
+				paths = doc.readElement("linux");
 			}
 			
 			String[] lines = FileUtils.splitLines(paths);
@@ -1057,7 +1057,7 @@ public final class ServerClient {
 				// The path is removed from the message because the caller already knows which file
 				// it asked about.
 				if (errorMessage.indexOf(fileOnClient.getAbsolutePath() ) >= 0) {
-					errorMessage = FileUtils.replaceAll(errorMessage, fileOnClient.getAbsolutePath(), "");
+					errorMessage = FileUtils.replaceAll(errorMessage, fileOnClient.getAbsolutePath(), "", true);
 				}
 				messageHolder.append(errorMessage);
 				Logger.log(40000, this, "File " + fileOnClient + " is inaccessible by user: " + userName + ". Error: " + errorMessage);
@@ -1127,7 +1127,7 @@ public final class ServerClient {
 		}
 		
 		int count = 0;
-		for (IncludedObject node: pProfile.getIncludedFolders()) {
+		for (BackupJob node: pProfile.getIncludedFolders()) {
 			if (node.isExcluded()) {
 				continue;
 			}
@@ -1265,7 +1265,7 @@ public final class ServerClient {
 			File customLogoName = new File(pFileName);
 			if (customLogoName.exists()) {
 				try {
-					return FileUtils.readFileText(customLogoName );
+					return FileUtils.readFile(customLogoName );
 				} catch (Throwable e) {
 					// no sweat if the file was supplied but cannot be read
 				}

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client;
 
+import com.velronia.http.BaseHttpClient;
 import com.velronia.syncrify.support2.Branding;
 import build.BuildValidator;
 import app.build.ForceVersion;
@@ -75,8 +76,8 @@ import javax.swing.SwingConstants;
 import gui.FileTreeView;
 import com.velronia.common.error.CodedException;
 import com.velronia.ui.status.StatusLabelPanel;
-import app.sysutil.FileNameFilter;
-import util.FileNameFilterFactory;
+import com.velronia.commons.util.FileNameFilter;
+import com.velronia.commons.util.FilterBuilder;
 import java.awt.Desktop;
 import java.io.LineNumberReader;
 import java.io.StringReader;
@@ -194,7 +195,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     private JLabel statusLabel;
     private JLabel quotaLabel;
     JLabel serverLabel;
-    List<IncludedObject> includedFiles = new ArrayList<>();
+    List<BackupJob> includedFiles = new ArrayList<>();
     private List<FilterEntry> filterEntries = new ArrayList<>();
     private List<RestorePlugin> plugins = new ArrayList<>();
     private File currentFolder;
@@ -376,9 +377,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		File f;
 		// Redirection only happens when no flag suppressed it and the marker file is absent from
 		// the home directory.
-		if (skipCheck == false && (f = new File(AppEnvironment.getInstance().getHomeDir(), "NRFSOSE.dat")).exists() == false) {
-			File f1 = new File(AppEnvironment.getInstance().getHomeDir(), "logs/StdOut_" + FileUtils.dateStamp() + ".log");
-			File f2 = new File(AppEnvironment.getInstance().getHomeDir(), "logs/StdErr_" + FileUtils.dateStamp() + ".log");
+		if (skipCheck == false && (f = new File(ClientEnvironment.getInstance().getConfigFolder(), "NRFSOSE.dat")).exists() == false) {
+			File f1 = new File(ClientEnvironment.getInstance().getConfigFolder(), "logs/StdOut_" + FileUtils.dateStamp() + ".log");
+			File f2 = new File(ClientEnvironment.getInstance().getConfigFolder(), "logs/StdErr_" + FileUtils.dateStamp() + ".log");
 
 			File fArray[] = f1.getParentFile().listFiles();
 			if (fArray != null) {
@@ -542,8 +543,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// This point is reached only when no terminating flag matched, so the PID file is written
 		// just for runs that go on.
-		System.setProperty("ext.libs.path", new File(AppEnvironment.getInstance().getHomeDir(), "extLibs").getAbsolutePath());
-		AppEnvironment.getInstance().writePidFile(pidFilePath);
+		System.setProperty("ext.libs.path", new File(ClientEnvironment.getInstance().getConfigFolder(), "extLibs").getAbsolutePath());
+		ClientEnvironment.getInstance().writePidFile(pidFilePath);
 		ResourceInitializer.init();
 		ClientConfig.getInstance().load(false);
 
@@ -567,7 +568,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						"Value for Temp Folder is referring to an invalid path. " + tempFolder.getAbsolutePath());
 			}
 		}
-		SequenceManager.init(new File(AppEnvironment.getInstance().getHomeDir(), "seq.dat").getAbsolutePath());
+		SequenceManager.init(new File(ClientEnvironment.getInstance().getConfigFolder(), "seq.dat").getAbsolutePath());
 		// Each launch takes the next number from seq.dat, so that temp file prefixes differ
 		// between client instances.
 		int tempFileNo = SequenceManager.getInstance().next("SyncrifyClientInstance");
@@ -661,7 +662,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				boolean useClientFxLoader = true;
 				// The FX loader is used unless the useOldGui.txt marker exists or the JRE is not
 				// modern enough.
-				if ((new File(AppEnvironment.getInstance().getHomeDir(), "useOldGui.txt")).exists()) {
+				if ((new File(ClientEnvironment.getInstance().getConfigFolder(), "useOldGui.txt")).exists()) {
 					useClientFxLoader = false;
 				}
 				if (useClientFxLoader && AddressUtils.isModernJre() == false) {
@@ -783,7 +784,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						Logger.log(10000, "SyncrifyClient", "Service paths are correct. Returning");
 						break oneTimeTasks;
 					}
-					File prodBuild = new File(AppEnvironment.getInstance().getHomeDir(), "registerServiceOnMac.txt");
+					File prodBuild = new File(ClientEnvironment.getInstance().getConfigFolder(), "registerServiceOnMac.txt");
 					if (prodBuild.exists()) {
 						Logger.log(10000, "SyncrifyClient",
 								"Registering service again because registerServiceOnMac.txt file found");
@@ -832,7 +833,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 
 	JLabel profileNameLabel;
-	List<IncludedObject> includedFileHolders = new ArrayList<>();
+	List<BackupJob> includedFileHolders = new ArrayList<>();
 	private List<ServerFileKey> excludedFileHolders = new ArrayList<>();
 
 	
@@ -862,7 +863,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// plugins.
 		int objType = droppedFile.isFile() ? 0 : 1;
 		addFolderNode(droppedFile, objType, 1);
-		IncludedObject oneFileHolder = new IncludedObject();
+		BackupJob oneFileHolder = new BackupJob();
 		oneFileHolder.setPath(droppedFile.getAbsolutePath());
 		// With no server path given, one is worked out against the folders already included, so
 		// this must run before the new holder is added to includedFileHolders.
@@ -882,7 +883,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private void loadProfileList() {
 		// Profiles are listed from the server unless the app runs in local mode.
 		List<String> otherProfiles = BackupProfile.listProfileNames(Branding.getInstance().isLocalMode() == false);
-		String hostName = AddressUtils.getHostName(false); 
+		String hostName = BaseHttpClient.getHostName2(false); 
 		boolean needToIgnoreHost = false;
 		// The host name is offered as a default only when there are no saved profiles; then a
 		// saved profile with the same name, compared without case, is skipped so it is not listed
@@ -985,7 +986,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 			// Casts parent to FileTreeNode, so files may only be added under FileTreeNode parents.
 			FileTreeNode parentNode = (FileTreeNode) parent;
-			IncludedObject includedFolderHolder = findIncludedFolder(parentNode);
+			BackupJob includedFolderHolder = findIncludedFolder(parentNode);
 			String backupFolderServerPath = null;
 			if (includedFolderHolder != null) {
 				backupFolderServerPath = includedFolderHolder.getServerPath();
@@ -1081,10 +1082,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	/**
-	 * Ensures that the top level folder of the given IncludedObject exists on
+	 * Ensures that the top level folder of the given BackupJob exists on
 	 * the server side
 	 */
-	private boolean ensureTopFolder(IncludedObject oneHolder) {
+	private boolean ensureTopFolder(BackupJob oneHolder) {
 		ServerClient cUtils = new ServerClient();
 		String serverResponse;
 		try {
@@ -1790,9 +1791,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		FileNameFilter filter = null;
 		
 		try {
-			IncludedObject selectedFolder = includedFileHolders.get(selectedFolderIndex);
+			BackupJob selectedFolder = includedFileHolders.get(selectedFolderIndex);
 			
-			String selFilter = selectedFolder.getFilter();
+			String selFilter = selectedFolder.getSelectionFilter();
 			
 			if (currentCacheDir != null && currentCacheDir.exclusionFilter != null && currentCacheDir.exclusionFilter.length() > 0) {
 				// A cache exclusion is prefixed with "^" and put first in the alternation. For
@@ -1821,8 +1822,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				filter = null;
 			} else {
 
-				FileNameFilterFactory ff = new FileNameFilterFactory();
-				filter = ff.createFilter(selFilter, 3);
+				FilterBuilder ff = new FilterBuilder();
+				filter = ff.buildFilter(selFilter, 3);
 			}
 		} catch (Throwable e) {
 			Logger.log(40000, this, e.getMessage(), e);
@@ -1975,7 +1976,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			for (int i = 0; i < plugins.size(); i++) {
 				if (plugins.get(i).getRelativePath().equalsIgnoreCase(selectedFolderName)) {
 					if (deleteFilesFromServer == 2) {
-						IncludedObject tempHolder = ((RestorePlugin) selectedNode.getUserObject()).getBackupFolder();
+						BackupJob tempHolder = ((RestorePlugin) selectedNode.getUserObject()).getBackupFolder();
 						if (tempHolder != null) { 
 							FileUtils.setWaitCursor(this, true);
 							deleteFolderFromServer(tempHolder);
@@ -2002,7 +2003,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	}
 
-	private void deleteFolderFromServer(IncludedObject includedFileHolder) {
+	private void deleteFolderFromServer(BackupJob includedFileHolder) {
 		ServerClient client = new ServerClient();
 		client.deleteRemoteFiles(includedFileHolder, getServerUrl(true), emailField.getText().trim(), new String(passwordField.getPassword()), profileNameField.getText());
 	}
@@ -2141,7 +2142,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// When askQuestion is false, the controls follow the checkbox with no prompt.
 		if (encryptCheckBox.isSelected() && askQuestion) {
 			String question = Messages.getInstance().getString("PROMPT_ENC_QUESTION");
-			if (confirm(question)) {
+			if (askYesNo(question)) {
 				openUrl(Branding.getInstance().getHelpUrl() + "SyncrifyEncryption.htm");
 			}
 		}
@@ -2157,7 +2158,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// A null root means no profile has been loaded into the tree yet.
 		if (treeModel.getRoot() == null) {
 			String message = Messages.getInstance().getString("PROMPT_HELP_4_CLIENT");
-			if (confirm(message)) {
+			if (askYesNo(message)) {
 				openUrl(Branding.getInstance().getHelpUrl() + "SyncrifyClient.htm#ClientScreenShot");
 			}
 			return false;
@@ -2635,9 +2636,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		int totalNodes = 0;
 
 		for (int i = 0; i < op.getIncludedFolders().size(); i++) {
-			String addPath = ((IncludedObject) op.getIncludedFolders().get(i)).getPath();
+			String addPath = ((BackupJob) op.getIncludedFolders().get(i)).getPath();
 			
-			IncludedObject oneFolder = (IncludedObject) op.getIncludedFolders().get(i);
+			BackupJob oneFolder = (BackupJob) op.getIncludedFolders().get(i);
 			
 			File addFile = new File(addPath);
 			// Folders missing from disk are shown normally only when asked; otherwise they appear
@@ -3057,7 +3058,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		return link;
 	}
 
-	private IncludedObject findIncludedFolder(FileTreeNode currentNode) {
+	private BackupJob findIncludedFolder(FileTreeNode currentNode) {
 		FileTreeNode folderNode = currentNode;
 		while (true) {
 			// Climbs to the level 1 ancestor, which names the included folder; names are compared
@@ -3071,9 +3072,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				break;
 		}
 
-		Iterator<IncludedObject> iterator = this.includedFileHolders.iterator();
+		Iterator<BackupJob> iterator = this.includedFileHolders.iterator();
 		while (iterator.hasNext()) {
-			IncludedObject oneIncludedFileHolder = (IncludedObject) iterator.next();
+			BackupJob oneIncludedFileHolder = (BackupJob) iterator.next();
 			if (oneIncludedFileHolder.getPath().equalsIgnoreCase(folderNode.toString())) 
 				return oneIncludedFileHolder;
 				
@@ -4015,51 +4016,51 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 			File desktop = new File(home, "Desktop"); //$NON-NLS-1$
 			if (desktop.exists()) {
-				addDefaultFolder(desktop);
+				addDroppedItem(desktop, null);
 				explore = true;
 			}
 
 			File docs = new File(home, "Documents"); //$NON-NLS-1$
 			if (docs.exists()) {
-				addDefaultFolder(docs);
+				addDroppedItem(docs, null);
 				explore = true;
 			} else {
 				docs = new File(home, "My Documents"); //$NON-NLS-1$
 				if (docs.exists()) {
-					addDefaultFolder(docs);
+					addDroppedItem(docs, null);
 					explore = true;
 				}
 			}
 			File music = new File(home, "Music"); //$NON-NLS-1$
 			if (music.exists()) {
-				addDefaultFolder(music);
+				addDroppedItem(music, null);
 				explore = true;
 			} else {
 				music = new File(home, "My Music"); //$NON-NLS-1$
 				if (music.exists()) {
-					addDefaultFolder(music);
+					addDroppedItem(music, null);
 					explore = true;
 				}
 			}
 			File photos = new File(home, "Pictures"); //$NON-NLS-1$
 			if (photos.exists()) {
-				addDefaultFolder(photos);
+				addDroppedItem(photos, null);
 				explore = true;
 			} else {
 				photos = new File(home, "My Pictures"); //$NON-NLS-1$
 				if (photos.exists()) {
-					addDefaultFolder(photos);
+					addDroppedItem(photos, null);
 					explore = true;
 				}
 			}
 			File videos = new File(home, "Videos"); //$NON-NLS-1$
 			if (videos.exists()) {
-				addDefaultFolder(videos);
+				addDroppedItem(videos, null);
 				explore = true;
 			} else {
 				videos = new File(home, "My Videos"); //$NON-NLS-1$
 				if (videos.exists()) {
-					addDefaultFolder(videos);
+					addDroppedItem(videos, null);
 					explore = true;
 				}
 			}
@@ -4173,7 +4174,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	public static String messageText;
 	
 	JCheckBox optionCheckBox;
-	List<IncludedObject> backupFolders = new ArrayList<IncludedObject>();
+	List<BackupJob> backupFolders = new ArrayList<BackupJob>();
 	private List<ServerFileKey> excludedFiles = new ArrayList<ServerFileKey>();
 
 	JMenuItem contextMenuItem;
@@ -4321,7 +4322,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if ( e.getSource() == descriptionField ) {
 			// A negative index means no folder is selected; any key release still enables Apply.
 			if ( selectedFolderIndex >= 0 ) {
-				backupFolders.get( selectedFolderIndex ).setLocalPath( descriptionField.getText() );
+				backupFolders.get( selectedFolderIndex ).setPath( descriptionField.getText() );
 			}
 		}
 		applyButton.setEnabled( true );
@@ -4615,7 +4616,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 
 		
-		IncludedObject fileHolder = null;
+		BackupJob fileHolder = null;
 		if( oneNode.getPluginLevel() > 0 ){
 			RestorePlugin plugin = (RestorePlugin) oneNode.getUserObject();
 			fileHolder = plugin.getBackupFolder();
@@ -4644,9 +4645,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			String serverPath;
 			// Kind "F" entries are created as empty local files with no server path, so they can
 			// be added to the tree even when absent.
-			if (((IncludedObject) profile.getFileList().get(index)).getKind().equals("F")) {
+			if (((BackupJob) profile.getFileList().get(index)).getKind().equals("F")) {
 				serverPath = "";
-				source = new File(((IncludedObject) profile.getFileList().get(index)).getLocalPath());
+				source = new File(((BackupJob) profile.getFileList().get(index)).getPath());
 				try {
 					source.createNewFile();
 					// backdate the file by 9999 days
@@ -4655,8 +4656,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// ignored
 				}
 			} else {
-				serverPath = ((IncludedObject) profile.getFileList().get(index)).getServerPath();
-				source = new File(((IncludedObject) profile.getFileList().get(index)).getLocalPath());
+				serverPath = ((BackupJob) profile.getFileList().get(index)).getServerPath();
+				source = new File(((BackupJob) profile.getFileList().get(index)).getPath());
 			}
 			addDroppedItem(source, serverPath);
 		}
@@ -4712,7 +4713,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		long startTime = System.currentTimeMillis();
 		setIdleState( false, false);
 		
-		RestoreTally rt = new RestoreTally();
+		IntPair rt = new IntPair();
 
 		final DefaultMutableTreeNode r = (DefaultMutableTreeNode) treeModel.getRoot();
 		if (r == null) {
@@ -4765,21 +4766,21 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				rootFile.mkdirs();
 			}
 
-			RestoreTally localTally = null;
+			IntPair localTally = null;
 			if (rootFile.isDirectory()) {
 				localTally = restoreFolder(pFilePath, rootFile, os, totalFolders, processedCount);
 			} else {
 				// Cannot create a folder from a file - so maintain file level counts
-				localTally = new RestoreTally();
-				localTally.total = 1;
+				localTally = new IntPair();
+				localTally.high = 1;
 				String path = getRelativeFolderPath( pFilePath, rootFile );
 				if (restoreFile( rootFile, rootFile, path, os, null)) {
-					localTally.completed = 1;
+					localTally.low = 1;
 				}
 			}
 			
-			rt.total += localTally.total;
-			rt.completed += localTally.completed;
+			rt.high += localTally.high;
+			rt.low += localTally.low;
 		}
 
 		long timeSpent = System.currentTimeMillis() - startTime;
@@ -4791,7 +4792,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 		// The totals cover restored entries only; nodes with status 1 or with no plugin file are
 		// not counted.
-		restoreCompleted( rt.total, rt.completed, timeSpent, tmpLogFile );
+		restoreCompleted( rt.high, rt.low, timeSpent, tmpLogFile );
 	}
 
     public static String abortFileDialogHeader;
@@ -4913,14 +4914,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     }
 
     private boolean restoreSingleFile (File selectedFile, File targetFile, String relativePath, DataOutputStream backupLogWriter,
-            IncludedObject tempIncludedFileHolder)
+            BackupJob tempIncludedFileHolder)
     {
         return new FileRestorer(this)
                 .restoreFile(new BackupProfile(getSelectedProfile()), selectedFile, targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, encryptionPassword);
     }
 
     @Override
-    public final boolean restoreSelection (File selectedFile, StringBuffer restoreLog, IncludedObject tempFileHolder)
+    public final boolean restoreSelection (File selectedFile, StringBuffer restoreLog, BackupJob tempFileHolder)
     {
         DataOutputStream backupLogWriter = null;
         File backupLogTempFile = null;
@@ -4950,7 +4951,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         return answer;
     }
 
-    private FolderRestoreResult restoreFolder (TreePath path, File selectedFile, DataOutputStream backupLogWriter, int totalRuns,
+    private IntPair restoreFolder (TreePath path, File selectedFile, DataOutputStream backupLogWriter, int totalRuns,
             int currentRunNumber)
     {
         FileTreeNode selectedNode = null;
@@ -4970,7 +4971,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         if (backupAborted) {
             FileUtils.showMessage (this, Messages.getInstance().getString ("LM_BACKUP_ABORTED"));
-            return new FolderRestoreResult();
+            return new IntPair();
         }
         
         String fileLists;
@@ -4982,13 +4983,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             if (fileLists != null && fileLists.startsWith("ERROR: ")) {
                 Logger.log (40000, this, "Response returned from server while restoring folder: " + fileLists);
                 FileUtils.showMessage (this, fileLists);
-                return new FolderRestoreResult();
+                return new IntPair();
             }
         } 
         catch (Throwable e) {
             Logger.log (40000, this, e.getMessage(), e);
             FileUtils.showMessage (this, Messages.getInstance().getString ("ERROR_UNABLE_TO_CONNECT_TO_SERVER") + e.getMessage());
-            return new FolderRestoreResult();
+            return new IntPair();
         }
         
         // One file per line, until the end or the first blank line; lines that fail to parse are skipped
@@ -5013,7 +5014,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         BackupProfile currentProfile = new BackupProfile(profileNameField.getText());
         int timeZoneOffsetForCurrentProfile = !currentProfile.exists() ? 0 : currentProfile.getTimeZoneOffset();
         
-        IncludedObject pluginFileHolder = null;
+        BackupJob pluginFileHolder = null;
         if (aPlugin != null) {
             pluginFileHolder = aPlugin.getFileHolder();
         }
@@ -5021,7 +5022,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         for (int i = 0; i < serverFileList.size(); i++) {
             if (backupAborted) {
                 FileUtils.showMessage (this, Messages.getInstance().getString ("STS_RESTORE_ABORTED"));
-                return new FolderRestoreResult();
+                return new IntPair();
             }
             int percent = (i + 1) * 100 / serverFileList.size() + (currentRunNumber - 1) * 100;
             progressBar.setValue(percent);
@@ -5074,9 +5075,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             }
         }
         
-        FolderRestoreResult result = new FolderRestoreResult();
-        result.fileCount = completedSuccessfully;
-        result.totalCount = totalFilesToRestore;
+        IntPair result = new IntPair();
+        result.low = completedSuccessfully;
+        result.high = totalFilesToRestore;
         return result;
     }
 
@@ -5361,14 +5362,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     {
         String question;
         if (OsUtils.isWindows()) {
-            question = Messages.getInstance().getString ("PROMPT_CONFIRM_DF_MOVE", AppEnvironment.getInstance().getDataFolder(), AppEnvironment.getInstance().getTargetDataFolder(false));
+            question = Messages.getInstance().getString ("PROMPT_CONFIRM_DF_MOVE", ClientEnvironment.getInstance().getConfigFolder(), AppEnvironment.getInstance().getTargetDataFolder(false));
         } 
         else {
             if (!OsUtils.isUnix()) return;
             
             Messages messages = Messages.getInstance();
             Object[] os = new Object[2];
-            os[0] = AppEnvironment.getInstance().getDataFolder();
+            os[0] = ClientEnvironment.getInstance().getConfigFolder();
             AppEnvironment.getInstance();
             os[1] = AppEnvironment.getDefaultDataFolder(false);
             question = messages.getString ("PROMPT_CONFIRM_DF_MOVE", os);
@@ -5457,7 +5458,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 					ServerFileKey excludedFile = new ServerFileKey();
 					excludedFile.setExcludedFileName(fullPath);
-					IncludedObject owner;
+					BackupJob owner;
 					if ((owner = findIncludedFolder(oneTreeNode)) != null) {
 						excludedFile.setServerPath(owner.getDescription());
 					}
@@ -5679,7 +5680,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		File current = nodePathToFile(node.getPath());
 		String currentPath = current.getAbsolutePath();
 		
-		IncludedObject oneFolder = findIncludedFolder(node);
+		BackupJob oneFolder = findIncludedFolder(node);
 		for (int i = 0; i < excludedFileHolders.size(); i++) {
 			ServerFileKey oneFile = (ServerFileKey) excludedFileHolders.get(i);
 			String aPath = oneFile.getExcludedFileName();
@@ -5821,7 +5822,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				question = Messages.getInstance().format("PROMPT_WANNA_SEE_LOG_WITH_ERRORS",
 						FileUtils.formatDuration(startTime));
 			}
-			if (confirm(question)) {
+			if (askYesNo(question)) {
 				TextDialog logDialog = new TextDialog(this, "Backup Log", true);
 				logDialog.setButtonText(Messages.getInstance().getString("BTN_CLOSE"));
 				logDialog.setContent(report);
@@ -5949,7 +5950,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 							if ((serverXml = fetchProfileXml(serverField.getText(), loginField.getText(),
 									new String(passwordField.getPassword()), profileNameField.getText(), true)) != null
 									&& serverXml.trim().length() >= 5) {
-								if (!confirm(Messages.getInstance().getString("PROMPT_PULL_PROFILE"))) {
+								if (!askYesNo(Messages.getInstance().getString("PROMPT_PULL_PROFILE"))) {
 									profilePulled = 0;
 								} else {
 									DefaultMutableTreeNode root;
@@ -6067,12 +6068,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
   static void checkForUpgrade(SyncrifyClient client)
   {
-    if (client.getServerAddress(true).trim().length() == 0)
+    if (client.getServerUrl(true).trim().length() == 0)
     {
       FileUtils.showMessage(client, Messages.getInstance().getString("MSG_NO_VERSION_AVAILABLE"));
       return;
     }
-    int latestVersion = new ServerClient().getLatestVersion(client.getServerAddress(true));
+    int latestVersion = new ServerClient().getLatestVersion(client.getServerUrl(true));
     // An upgrade starts only when the server reports a build above 555 and above the running
     // build; a failed lookup or an older build both end in the same "no version available"
     // message.
@@ -6139,7 +6140,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       catch (IOException e)
       {
         client.displayError(Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_TO_SERVER",
-            client.getServerAddress(true)) + " - " + e.getMessage());
+            client.getServerUrl(true)) + " - " + e.getMessage());
         return;
       }
       catch (NumberFormatException e)
@@ -6192,7 +6193,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       catch (IOException e)
       {
         client.displayError(Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_TO_SERVER",
-            client.getServerAddress(true)) + " - " + e.getMessage());
+            client.getServerUrl(true)) + " - " + e.getMessage());
         return;
       }
       catch (NumberFormatException e)
@@ -6205,7 +6206,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
   static String serverAddressOf(SyncrifyClient client, boolean usePreferred)
   {
-    return client.getServerAddress(usePreferred);
+    return client.getServerUrl(usePreferred);
   }
 
   static void startBackgroundAction(SyncrifyClient client)
@@ -6222,7 +6223,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
   static void createProfile(SyncrifyClient client)
   {
-    String server = client.getServerAddress(false);
+    String server = client.getServerUrl(false);
     String userId = client.emailField.getText().trim();
     String password = new String(client.passwordField.getPassword());
     NewProfileDialog dialog = new NewProfileDialog(client);
@@ -6515,11 +6516,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     // folder"; out-of-range values are only logged.
     if (client.selectedFolderIndex >= 0 && client.selectedFolderIndex < client.includedFileHolders.size())
     {
-      IncludedObject holder = client.includedFileHolders.get(client.selectedFolderIndex);
+      BackupJob holder = client.includedFileHolders.get(client.selectedFolderIndex);
       String filter = FileUtils.promptWithDefault(client, Messages.getInstance().getString("PROMPT_SEL_FILTER"), holder.getFilter());
       if (filter != null)
       {
-        holder.setFilter(filter);
+        holder.setSelectionFilter(filter);
         client.refreshTree(true);
         TreePath selectionPath = client.fileTree.getSelectionPath();
         Object lastPathComponent;
@@ -6699,7 +6700,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	 * blank. globalFilter is cleared first so a failed quota fetch leaves no stale filter.
 	 */
 	static boolean refreshQuota(SyncrifyClient client) {
-		String server = client.getServerAddress(true);
+		String server = client.getServerUrl(true);
 		String userId = client.emailField.getText().trim();
 		String password = new String(client.passwordField.getPassword());
 		client.globalFilter = "";
@@ -6767,7 +6768,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// in.
 		long restoreStartTime = System.currentTimeMillis() - timeSpent;
 		TransferEngine engine = new TransferEngine(null);
-		String server = client.getServerAddress(true);
+		String server = client.getServerUrl(true);
 		LicenseInfo serverInfo;
 		if ((serverInfo = engine.getServerInfo(server)) != null
 				&& serverInfo.acceptsRestoreLogs()) {
@@ -6797,7 +6798,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				component = candidate.getPreviousNode();
 			}
 		}
-		IncludedObject includedFolder = null;
+		BackupJob includedFolder = null;
 		String serverPath;
 		// Plugin files map to the plugin's server path plus the file name, and carry its included
 		// folder into the restore.
@@ -6847,13 +6848,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		client.setControlsEnabled(enabled, false);
 	}
 
-	static RestoreResult restorePath(SyncrifyClient client, TreePath path, File file,
+	static IntPair restorePath(SyncrifyClient client, TreePath path, File file,
 			DataOutputStream stream, int first, int second) {
-		return client.restoreTreePath(path, file, stream, 1, 1);
+		return client.restoreFolder(path, file, stream, 1, 1);
 	}
 
 	static void backupWithTemporaryProfile(SyncrifyClient client, File sourceFile,
-			File targetFile, boolean manual, IncludedObject includedFolder) {
+			File targetFile, boolean manual, BackupJob includedFolder) {
 		Profile profile;
 		File profileFile = (profile = new Profile(client.getProfilePath())).getProfileFile();
 		// The profile is changed in place for this run. A sibling ".copy" file keeps the original,
@@ -7259,11 +7260,15 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		enableControls(client, enabled, secondFlag);
 	}
 
-	static RestoreResult access$9900(SyncrifyClient client, TreePath path, File file, DataOutputStream stream, int first, int second) {
+	static IntPair access$9900(SyncrifyClient client, TreePath path, File file, DataOutputStream stream, int first, int second) {
 		return restorePath(client, path, file, stream, first, second);
 	}
 
-	static void access$10000(SyncrifyClient client, File sourceFile, File targetFile, boolean manual, IncludedObject includedFolder) {
+	static IntPair access$10000(SyncrifyClient client, TreePath path, File file, DataOutputStream stream, int first, int second) {
+		return restorePath(client, path, file, stream, first, second);
+	}
+
+	static void access$10000(SyncrifyClient client, File sourceFile, File targetFile, boolean manual, BackupJob includedFolder) {
 		backupWithTemporaryProfile(client, sourceFile, targetFile, manual, includedFolder);
 	}
 }

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client.service;
 
+import com.velronia.http.BaseHttpClient;
 import com.velronia.syncrify.client.MacServiceInstaller;
 import com.velronia.syncrify.client.RealtimeFile;
 
@@ -16,10 +17,9 @@ import com.velronia.crypto.FileUtils;
 import app.util.OsUtils;
 import com.velronia.version.BuildInfo;
 import logging.Logger;
-import network.AddressUtils;
-import com.velronia.commons.status.StatusClientHandler;
+import com.velronia.status.StatusClient;
 
-public final class StatusCommandHandler extends StatusClientHandler {
+public final class StatusCommandHandler extends StatusClient {
 
 	public StatusCommandHandler (Socket clientSocket) {
 		super (clientSocket);
@@ -53,7 +53,7 @@ public final class StatusCommandHandler extends StatusClientHandler {
 		String data = null;
 		String NL = "\r\n";
 		
-		if (!AddressUtils.isLocalhost (getClientAddress ())) {
+		if (!BaseHttpClient.isLocalAddress (getClientAddress ())) {
 			data = "You cannot run this command from machine other than localhost."; 
 			os.write(data.getBytes ());
 			os.flush ();
@@ -97,7 +97,7 @@ public final class StatusCommandHandler extends StatusClientHandler {
 		String data = null;
 		String NL = "\r\n";
 		
-		if (!AddressUtils.isLocalhost (getClientAddress ())) {
+		if (!BaseHttpClient.isLocalAddress (getClientAddress ())) {
 			data = "You cannot run this command from machine other than localhost."; 
 			os.write(data.getBytes ());
 			os.flush ();
@@ -203,7 +203,7 @@ public final class StatusCommandHandler extends StatusClientHandler {
 			String cmdSet = null;
 			
 			try {
-				if (stopRequested) {
+				if (stopped) {
 					break;
 				}
 				String prompt = "\r\nEnter command or h for help>";
@@ -212,7 +212,7 @@ public final class StatusCommandHandler extends StatusClientHandler {
 				cmdSet = br.readLine ();
 				
 				if (cmdSet == null) {
-					closeAll (br, os);
+					close(br, os);
 					return;
 				}
 			
@@ -232,7 +232,7 @@ public final class StatusCommandHandler extends StatusClientHandler {
 					printStatus (os);
 					
 				} else if (cmdSet.equals ("quit")) {
-					closeAll (br, os);
+					close(br, os);
 					return;
 					
 				} else if (cmdSet.equals ("gc")) {
@@ -250,22 +250,22 @@ public final class StatusCommandHandler extends StatusClientHandler {
 					
 				} else if (cmdSet.startsWith ("dls ")) {
 					writeDirectoryListing (os, cmdSet, false);
-					closeAll (br, os);
+					close(br, os);
 					return;
 	
 				} else if (cmdSet.startsWith ("b64-dls ")) {
 					writeDirectoryListing (os, cmdSet, true);
-					closeAll (br, os);
+					close(br, os);
 					return;
 
 				} else if (cmdSet.startsWith ("fls ")) {
 					writeFileStatus (os, cmdSet, false);
-					closeAll (br, os);
+					close(br, os);
 					return;
 	
 				} else if (cmdSet.startsWith ("b64-fls ")) {
 					writeFileStatus (os, cmdSet, true);
-					closeAll (br, os);
+					close(br, os);
 					return;
 
 				} else if (cmdSet.equals ("env")) {
@@ -294,7 +294,7 @@ public final class StatusCommandHandler extends StatusClientHandler {
 				}
 					
 			} catch (IOException e) {
-				closeAll (br, os);
+				close(br, os);
 				return;
 			}
 		}// end of while loop
@@ -325,7 +325,7 @@ public final class StatusCommandHandler extends StatusClientHandler {
 	}
 
 	private void setServer (String command, OutputStream os) throws IOException {
-		if (!AddressUtils.isLocalhost (getClientAddress ())) {
+		if (!BaseHttpClient.isLocalAddress (getClientAddress ())) {
 			os.write ("You cannot run this command from machine other than localhost.".getBytes ());
 			os.flush ();
 			return;
@@ -343,7 +343,7 @@ public final class StatusCommandHandler extends StatusClientHandler {
 	}
 
 	private void exec (String command, OutputStream os) throws IOException {
-		if (!AddressUtils.isLocalhost (getClientAddress ())) {
+		if (!BaseHttpClient.isLocalAddress (getClientAddress ())) {
 			os.write ("You cannot run this command from machine other than localhost.".getBytes ());
 			os.flush ();
 			return;
