@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client;
 
+import app.crypt.HostInfo;
 import com.velronia.syncrify.support2.Branding;
 import build.BuildValidator;
 import app.build.ForceVersion;
@@ -832,7 +833,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 
 	JLabel profileNameLabel;
-	List<IncludedObject> includedFileHolders = new ArrayList<>();
+	List<BackupJob> includedFileHolders = new ArrayList<>();
 	private List<ServerFileKey> excludedFileHolders = new ArrayList<>();
 
 	
@@ -882,7 +883,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private void loadProfileList() {
 		// Profiles are listed from the server unless the app runs in local mode.
 		List<String> otherProfiles = BackupProfile.listProfileNames(Branding.getInstance().isLocalMode() == false);
-		String hostName = AddressUtils.getHostName(false); 
+		String hostName = HostInfo.lookupHostName(false); 
 		boolean needToIgnoreHost = false;
 		// The host name is offered as a default only when there are no saved profiles; then a
 		// saved profile with the same name, compared without case, is skipped so it is not listed
@@ -4173,7 +4174,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	public static String messageText;
 	
 	JCheckBox optionCheckBox;
-	List<IncludedObject> backupFolders = new ArrayList<IncludedObject>();
+	List<BackupJob> backupFolders = new ArrayList<BackupJob>();
 	private List<ServerFileKey> excludedFiles = new ArrayList<ServerFileKey>();
 
 	JMenuItem contextMenuItem;
@@ -5457,7 +5458,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 					ServerFileKey excludedFile = new ServerFileKey();
 					excludedFile.setExcludedFileName(fullPath);
-					IncludedObject owner;
+					BackupJob owner;
 					if ((owner = findIncludedFolder(oneTreeNode)) != null) {
 						excludedFile.setServerPath(owner.getDescription());
 					}
@@ -6515,7 +6516,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     // folder"; out-of-range values are only logged.
     if (client.selectedFolderIndex >= 0 && client.selectedFolderIndex < client.includedFileHolders.size())
     {
-      IncludedObject holder = client.includedFileHolders.get(client.selectedFolderIndex);
+      BackupJob holder = client.includedFileHolders.get(client.selectedFolderIndex);
       String filter = FileUtils.promptWithDefault(client, Messages.getInstance().getString("PROMPT_SEL_FILTER"), holder.getFilter());
       if (filter != null)
       {

@@ -1250,4 +1250,11 @@ public class RegexUtil {
 		}
 		return (String[]) list.toArray(new String[list.size()]);
 	}
+
+	/**
+	 * Whether an SMTP reply code means success (2xx).
+	 */
+	public static boolean isPositiveReply(int replyCode) {
+		return replyCode >= 200 && replyCode < 300;
+	}
 }
