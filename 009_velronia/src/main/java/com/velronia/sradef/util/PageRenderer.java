@@ -74,8 +74,8 @@ public final class PageRenderer {
             catid = "-1";
         }
         else {
-            cattree = or.getCategoryTree() + "." + or.getId();
-            catid = or.getId().toString();
+            cattree = or.getParenttree() + "." + or.getCatid();
+            catid = or.getCatid().toString();
         }
         
         final String sql = " and " + siteNameClause(siteName) + " ";
@@ -128,9 +128,9 @@ public final class PageRenderer {
                         final com.velronia.sradef.upload.CategoryLink cl = new com.velronia.sradef.upload.CategoryLink();
                         cl.setCategory(true);
                         cl.setCategoryTree(cattree);
-                        cl.setText(ptc.current().getName());
-                        cl.setCategoryName(ptc.current().getName());
-                        cl.setHref(StaticConfig.getInstance().getControllerPath() + "?operation=showcats&cid=" + ptc.current().getId() + "&rcr=" + recursive);
+                        cl.setText(ptc.current().getDescription());
+                        cl.setCategoryName(ptc.current().getDescription());
+                        cl.setHref(StaticConfig.getInstance().getControllerPath() + "?operation=showcats&cid=" + ptc.current().getCatid() + "&rcr=" + recursive);
                         v.add(cl);
                     } while (ptc.next());
                 }
@@ -240,7 +240,7 @@ public final class PageRenderer {
             
             final int i = Integer.parseInt(cat);
             c = new ExCATEGORY(con);
-            if (c.loadById(i) == false) {
+            if (c.load(i) == false) {
                 
                 // A numeric value is an id; if it isn't there, there is no category
                 c = null;
@@ -270,18 +270,18 @@ public final class PageRenderer {
         do {
             final com.velronia.sradef.upload.CategoryLink cl = new com.velronia.sradef.upload.CategoryLink();
             cl.setCategory(false);
-            cl.setCategoryTree(mcc.current().getCategoryTree());
-            cl.setCategoryName(mcc.current().getCategoryName());
+            cl.setCategoryTree(mcc.current().getCattree());
+            cl.setCategoryName(mcc.current().getCatdesc());
             cl.setText(mcc.current().getSubject());
 
             String href;
             final ExMAPCATEGORY mc = mcc.current();
             final AppConfig ac = AppConfig.getInstance();
             if (ac.getBooleanValue("mimicHtmlFiles")) {
-                href = mc.getMappingId() + ".htm";
+                href = mc.getShortname() + ".htm";
             }
             else {
-                href = StaticConfig.getInstance().getControllerPath() + "?id=" + mc.getMappingId();
+                href = StaticConfig.getInstance().getControllerPath() + "?id=" + mc.getShortname();
             }
             cl.setHref(href);
 
@@ -305,7 +305,7 @@ public final class PageRenderer {
         final com.velronia.sradef.db.ExCATEGORY c = new com.velronia.sradef.db.ExCATEGORY(con);
         
         try {
-            if (c.findByName(catname, SiteName) == false) {
+            if (c.loadByDescription(catname, SiteName) == false) {
                 return null;
             }
         }
@@ -359,19 +359,19 @@ public final class PageRenderer {
      */
     private String renderMappingAtDepth(final Connection con, final ExMAPPING mapping, final int recurse, final HttpServletRequest request, final String SiteName) {
         
-        final String fn = profileDirectory(mapping.getSiteName());
+        final String fn = profileDirectory(mapping.getSitename());
         
         try {
             String fileString;
             if ((SiteName != null) && (SiteName.trim().length() > 0)) {
                 // A backup copy is requested
-                fileString = loadBackup(mapping.getSiteName(), mapping.getId().intValue(), SiteName);
+                fileString = loadBackup(mapping.getSitename(), mapping.getId().intValue(), SiteName);
             }
             else {
                 fileString = GenericUtils.readFileUtf8(fn + mapping.getId() + ".txt");
             }
 
-            return renderBasedOnId(con, mapping.getSiteName(), mapping.getId().intValue(), fileString, request, recurse);
+            return renderBasedOnId(con, mapping.getSitename(), mapping.getId().intValue(), fileString, request, recurse);
         }
         catch (final IOException e) {
             LoggingFW.log(40000, this, "Unable to get file Data for Id " + mapping.getId(), e);
@@ -437,11 +437,11 @@ public final class PageRenderer {
                 }
  
                 // Verify that the requested site is the one we got
-                if (mapping.getSiteName() == null) {
+                if (mapping.getSitename() == null) {
                     found = (SiteName == null || (SiteName.isEmpty()));
                 }
                 else {
-                    if (mapping.getSiteName().equalsIgnoreCase(SiteName)) {
+                    if (mapping.getSitename().equalsIgnoreCase(SiteName)) {
                         found = true;
                     }
                 }
