@@ -7,7 +7,7 @@ import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.regex.RegexMatchResult;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.handler.sync.ServerTemplateParser;
+import com.velronia.sradef.handler.css.TemplateSync;
 
 import java.io.File;
 import java.io.FileReader;
@@ -241,7 +241,7 @@ public final class Template implements Comparable {
     	}
     	
 
-    	String url = ServerTemplateParser.getServerUrl() + StaticConfig.getInstance().getControllerPath() + "?operation=wsSiteSync&st=onetempl&tn=" + this.directory.getName();
+    	String url = TemplateSync.getSyncServerUrl() + StaticConfig.getInstance().getControllerPath() + "?operation=wsSiteSync&st=onetempl&tn=" + this.directory.getName();
     	try {
 			String data = GenericUtils.fetchUrl(url);
 			List resources = new ArrayList(20);
@@ -251,8 +251,8 @@ public final class Template implements Comparable {
 			StringBuffer centerbody = new StringBuffer();
 			StringBuffer meta = new StringBuffer();
 			
-			ServerTemplateParser templateParser = new ServerTemplateParser();
-			templateParser.parse(data, header, footer, centerbody, meta, resources);
+			TemplateSync templateParser = new TemplateSync();
+			templateParser.loadRemoteLayout(data, header, footer, centerbody, meta, resources);
 
 			// Write the files into the directory
 			GenericUtils.writeFile(new File(this.directory.getPath() + GenericUtils.fileSeparator + "Header.jsp"), header.toString());
@@ -265,7 +265,7 @@ public final class Template implements Comparable {
 				resourceFolder.mkdirs();
 			}
 			for ( int i = 0; i < resources.size(); i++ ) {
-				String dataFile = ServerTemplateParser.getServerUrl() + (String)resources.get(i);
+				String dataFile = TemplateSync.getSyncServerUrl() + (String)resources.get(i);
 				String name = dataFile.substring(dataFile.lastIndexOf('=') + 1);
 				if ( !isInsideFolder(resourceFolder, new File(resourceFolder, name)) ) {
 					LoggingFW.log(30000, this, "Skipping resource " + name + " of template " + this.directory.getName() + ". It does not resolve to a file inside the resources folder.");
