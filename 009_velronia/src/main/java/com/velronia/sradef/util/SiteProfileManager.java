@@ -59,9 +59,9 @@ public final class SiteProfileManager {
 
 		// Step 4. Copy the resources from the source template
 		try {
-			LoggingFW.log(10000, this, "Copying images from " + template.getResourcesDir().toString() + " to " + resources.toString() );
+			LoggingFW.log(10000, this, "Copying images from " + template.getResourcesFolder().toString() + " to " + resources.toString() );
 			// The folder created in step 2 must exist before this copy.
-			int totalCopied = GenericUtils.copyFiles( template.getResourcesDir(), resources, null, false );
+			int totalCopied = GenericUtils.copyFiles( template.getResourcesFolder(), resources, null, false );
 			LoggingFW.log(10000, this, "Copied " + totalCopied + " files successfully." );
 
 			// Write the list of the template's resource files into the profile folder
@@ -118,7 +118,7 @@ public final class SiteProfileManager {
 
 		// Step 5. Copy the Template.meta file from the template to the resources folder
 		try {
-			String metaContent = GenericUtils.readFileUtf8( tmpl.getMetaFile() );
+			String metaContent = GenericUtils.readFileUtf8( tmpl.getTemplateMetaFile() );
 			GenericUtils.writeString( new File( profileRoot + GenericUtils.FILE_SEPARATOR + "resources/Template.meta"),  metaContent );
 		} catch (IOException e) {
 			// A missing Template.meta is ignored
@@ -491,7 +491,7 @@ public final class SiteProfileManager {
 	private static void copyResourceList( Template tmpl, String profileRoot ) {
 		// Writes the names of the template's resource files, one per line
 		StringBuffer moreContent = new StringBuffer(512);
-		File[] files = tmpl.getResourcesDir().listFiles();
+		File[] files = tmpl.getResourcesFolder().listFiles();
 		// listFiles returns null when the folder is missing or unreadable; then no list is
 		// written.
 		if( files == null ) return;

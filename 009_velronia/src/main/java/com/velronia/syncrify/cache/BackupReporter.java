@@ -183,8 +183,12 @@ public final class BackupReporter {
 		final File f = new File(logDir, System.currentTimeMillis() + "_" + endTime);
 		f.getParentFile().mkdirs();
 
-		final RegexUtil ru = RegexUtil.getInstance();
-		ru.copyFile(userLogFile, f);
+		try {
+			GenericUtils.copyFile(userLogFile, f);
+		} catch (IOException e) {
+			LoggingFW.log(40000, this, "Unable to copy client log " + userLogFile + ". " + e.getMessage(), e);
+			return null;
+		}
 
 		// Now create a separate thread to perform conversion.
 		final Runnable clog = new ClientLogExporter(this, f);

@@ -290,7 +290,7 @@ public final class DrBackupManager implements MessageReceiver {
 				File syncFile = new File(userHomeFolder, repositoryName + ".syncrify");
 				runner.uploadFile(syncFile, serverName, 0);
 				
-				File deleteFile = new DeleteManager(userName).getDeletionFile();
+				File deleteFile = new DeleteManager(userName).getDataFile();
 				if(deleteFile.exists()) {
 					runner.uploadFile(deleteFile, serverName, 0);					
 				}

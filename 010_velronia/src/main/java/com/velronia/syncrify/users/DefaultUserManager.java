@@ -123,6 +123,10 @@ public class DefaultUserManager extends XmlConfig implements UserManager {
     return this.users.size();
   }
 
+  public String getUserConfigFileName() {
+    return getConfigFilePath();
+  }
+
   private static String getConfigFilePath() {
     return StaticConfig.getInstance().getConfigFolder() + "UserMappings.xml";
   }
