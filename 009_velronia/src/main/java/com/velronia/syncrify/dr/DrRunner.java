@@ -15,7 +15,7 @@ import com.velronia.syncrify.protocol.DrFileCopyRequest;
 import com.velronia.syncrify.protocol.ErrorResponse;
 import com.velronia.syncrify.protocol.FileEntry;
 import com.velronia.syncrify.protocol.PartialDataRequest;
-import com.velronia.syncrify.protocol.ProtocolHeader;
+import com.velronia.syncrify.protocol.ProtocolMessage;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,8 +78,8 @@ public final class DrRunner implements RequestHandler {
 			
 			final InputStream is = urlConnection.getInputStream();
 
-			ProtocolHeader responseHeader = null;
-			responseHeader = ProtocolHeader.readMessage(is, (ProtocolHeader)null);
+			ProtocolMessage responseHeader = null;
+			responseHeader = ProtocolMessage.readMessage(is, (String)null);
 			// Operation code 1 is an error reply. Status 3 is the only case that throws; other
 			// errors fall through and return null.
 			if (responseHeader.getOperationCode() == 1) {
@@ -194,7 +194,7 @@ public final class DrRunner implements RequestHandler {
 			is = urlConnection.getInputStream();
 			try {
 				// Read the response
-				final ProtocolHeader responseHeader = ProtocolHeader.readMessage(is, (ProtocolHeader)null);
+				final ProtocolMessage responseHeader = ProtocolMessage.readMessage(is, (String)null);
 				// Return values: -2 means the server sent an error reply, 0 means an unknown
 				// reply, and the byte count means success. A parse failure here also gives 0.
 				if (responseHeader.getOperationCode() == 1) {
@@ -355,7 +355,7 @@ public final class DrRunner implements RequestHandler {
 
 			// Read the message coming back from remote server
 			try {
-				final ProtocolHeader ph = ProtocolHeader.readMessage(is, (ProtocolHeader)null);
+				final ProtocolMessage ph = ProtocolMessage.readMessage(is, (String)null);
 				if (ph.getOperationCode() == 1) {
 					final ErrorResponse er = (ErrorResponse)ph;
 					LoggingFW.log(40000, this, er.getMessage());
