@@ -109,7 +109,7 @@ public final class DiskUsageCalculator {
         }
         // Result is only logged here. The stored usage is updated inside updateMetaFile when a
         // size is actually calculated.
-        long diskUseage = holder.computeDiskUsage();
+        long diskUseage = computeDiskUsage(holder);
         LoggingFW.log(10000, "MetaFileUpdater", "Total disk usage: " + diskUseage);
     }
 

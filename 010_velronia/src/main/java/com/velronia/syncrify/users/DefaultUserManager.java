@@ -392,4 +392,9 @@ public class DefaultUserManager extends XmlConfig implements UserManager {
 
     return true;
   }
+
+  @Override
+  public void setDiskUsage(String login, long size) {
+
+  }
 }

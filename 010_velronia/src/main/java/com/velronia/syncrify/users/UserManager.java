@@ -95,4 +95,6 @@ public interface UserManager {
    * @return TRUE if the user save was successful
    */
   public boolean save();
+
+  public void setDiskUsage(String login, long sizeToAddOrReduce);
 }
