@@ -66,7 +66,7 @@ public final class DrRunner implements RequestHandler {
 		try {
 			final String brUrl = buildBrUrl(rootPath);
 
-			final URLConnection urlConnection = new VersionProbe().openConnection(brUrl, 1, 60000);
+			final URLConnection urlConnection = new VersionProbe().openConnectionWithRetry(brUrl, 1, 60000);
 			os = urlConnection.getOutputStream();
 			
 			// The local directory path goes into the request, so the server answers with the
@@ -132,7 +132,7 @@ public final class DrRunner implements RequestHandler {
 		try {
 			final String vBrUrl = buildBrUrl(brURL);
 			
-			final URLConnection urlConnection = new VersionProbe().openConnection(vBrUrl,
+			final URLConnection urlConnection = new VersionProbe().openConnectionWithRetry(vBrUrl,
 					1, 60000);
 
 			// The chunk number sent to the server starts at 1, while the caller counts from 0.
@@ -339,7 +339,7 @@ public final class DrRunner implements RequestHandler {
 		
 		try {
 			final String vBrUrl = buildBrUrl(brURL);
-			final URLConnection urlConnection = new VersionProbe().openConnection( vBrUrl, 
+			final URLConnection urlConnection = new VersionProbe().openConnectionWithRetry( vBrUrl, 
 												1, 
 												3600000);
 			
