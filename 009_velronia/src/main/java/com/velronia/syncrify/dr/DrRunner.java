@@ -141,7 +141,7 @@ public final class DrRunner implements RequestHandler {
 			fileUploadRequest.setTotalChunks(totalChunks);
 			fileUploadRequest.setClientVersion(VersionManager.getInstance().getBuildNumber());
 			
-			fileUploadRequest.parseSequenceNumber(localFile.getPath());
+			fileUploadRequest.setFilePath(localFile.getPath());
 			fileUploadRequest.setFileSize(localFile.length());
 			fileUploadRequest.setLastModified(localFile.lastModified());
 			fileUploadRequest.setOptions(syncChangeMask);
@@ -258,7 +258,7 @@ public final class DrRunner implements RequestHandler {
 				////////////////////////////////////////////////////////////////////////////////	
 				// Calculate the number of rounds we need to go.
 				new PartialDataRequest(0, 0L);
-				totalCycles = PartialDataRequest.countBlocks(localFile.length());	
+				totalCycles = PartialDataRequest.calculateChunks(localFile.length());	
 			}
 		
 		for (int i = 0; i < totalCycles; i++) {
@@ -269,10 +269,10 @@ public final class DrRunner implements RequestHandler {
 			
 			if (i == totalCycles - 1) {
 				// The last block takes whatever is left. This depends on totalCopied having
-				// advanced by exactly blockSize on every earlier cycle.
+				// advanced by exactly maxChunkSize on every earlier cycle.
 				totalBytesToBeReadNow = (int) (localFile.length() - totalCopied);		// For last block, copy just the remaining
 			} else {
-				totalBytesToBeReadNow = PartialDataRequest.blockSize;
+				totalBytesToBeReadNow = PartialDataRequest.maxChunkSize;
 			}
 			
 			////////////////
@@ -461,7 +461,7 @@ public final class DrRunner implements RequestHandler {
 			queuedTasks = 0;
 			
 			for (int i = 0; i < sourceEntries.size(); i++) {
-				final File childFile = new File(localDir, ((FileEntry)sourceEntries.get(i)).getName());
+				final File childFile = new File(localDir, ((FileEntry)sourceEntries.get(i)).getPath());
 
 				if (!isInsideFolder(localDir, childFile)) {
 					LoggingFW.log(30000, this, "Ignoring entry outside of " + localDir + ": " + childFile);
