@@ -682,7 +682,7 @@ public final class PageRenderer {
 
             // Replace the matched area with the value of the variable given as parameter
             final String varName = functionName.substring(1, functionName.length() - 1);
-            link = SkinConfig.getInstance().getProperty(varName);
+            link = SkinConfig.getInstance().getSkinProperty(varName);
             
             sb.append(pageContents.substring(k, range.getStart())); // Up to the location we needed to replace
             

@@ -4,6 +4,7 @@ import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.FileCipher;
 import com.velronia.commons.util.FormatUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
@@ -398,7 +399,7 @@ public final class DeleteManager {
 				// Replace the data file only if it was not changed meanwhile
 				if (dataFile.lastModified() == lastModified) {
 					if (dataFile.delete()) {
-						if (!RegexUtil.getInstance().renameFile(tempFile, dataFile)) {
+						if (!GenericUtils.renameFile(tempFile, dataFile)) {
 							LoggingFW.log(40000, "DeleteManager", "Unable to rename " + tempFile.getAbsolutePath()
 									+ " to " + dataFile.getAbsolutePath());
 						}
