@@ -127,12 +127,12 @@ public class SmtpClient extends SocketClient {
   	}
 
 	@Override
-	final protected void connectAction() throws IOException
+	final protected void openStreams() throws IOException
   	{
-      super.connectAction();
+      super.openStreams();
 
 	  if (logId > 0 && LoggingFW.isDebugEnabled("SMTP_OUTBOUND_CONVERSATION"))
-		  LoggingFW.log(10000, "SMTP_OUTBOUND_CONVERSATION", new StringBuilder().append("[").append(GenericUtils.padLeft(new StringBuilder().append(logId).toString(), 10, ' ')).append("] ************ New connection to: ").append(host).toString());
+		  LoggingFW.log(10000, "SMTP_OUTBOUND_CONVERSATION", new StringBuilder().append("[").append(GenericUtils.padLeft(new StringBuilder().append(logId).toString(), 10, ' ')).append("] ************ New connection to: ").append(hostname).toString());
 
 		// The reply streams must exist before the greeting is read, and the greeting sets the
 		// first reply code.
