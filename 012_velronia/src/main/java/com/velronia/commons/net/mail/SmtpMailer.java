@@ -241,15 +241,15 @@ public final class SmtpMailer implements MailConstants {
 
 		try {
 			smtpClient.connect(hostName, port);
-			String smtpResponse = smtpClient.getResponse();
-			if (!RegexUtil.matches(smtpResponse)){
+			int smtpResponse = smtpClient.getReplyCode();
+			if (!RegexUtil.isPositiveReply(smtpResponse)){
 				smtpClient.disconnect();
 			}
 			SmtpClient smtpClient2 = smtpClient;
 
 			String localHost = getHostName(smtpClient2);
 			
-			boolean success = localHost != null && RegexUtil.matches(smtpClient2.sendCommand(14, localHost));
+			boolean success = localHost != null && RegexUtil.isPositiveReply(smtpClient2.sendCommand(14, localHost));
 			if (success){
 				status = 3;
 			}
@@ -259,7 +259,7 @@ public final class SmtpMailer implements MailConstants {
 				SmtpClient smtpClient3 = smtpClient;
 				String localHost2 = getHostName(smtpClient3);
 
-				success = localHost2 != null && RegexUtil.matches(smtpClient3.sendCommand(0, localHost2));
+				success = localHost2 != null && RegexUtil.isPositiveReply(smtpClient3.sendCommand(0, localHost2));
 				if (!success){
 					smtpClient.disconnect();
 				} else {
@@ -270,7 +270,7 @@ public final class SmtpMailer implements MailConstants {
 			
 			
 			// Check for STARTTLS support
-			String extensions = smtpClient.getExtensions();
+			String extensions = smtpClient.getReplyText();
 			if ((status & 2) == 2 && extensions != null) {
 				extensions = extensions.toLowerCase();
 				if (extensions.indexOf("starttls") >= 0){
