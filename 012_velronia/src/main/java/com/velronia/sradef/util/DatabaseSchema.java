@@ -233,7 +233,7 @@ public class DatabaseSchema {
 		boolean columnAdded = false;
 		Connection con = null;
 		try{
-			con = ConnectionPool.getInstance().getConnection(null);
+			con = ConnectionPool.getInstance().getConnection();
 		}
 		catch (SQLException sqle){ throw new VelroniaException("Could not connect to database", sqle);	}		
 
@@ -277,7 +277,7 @@ public class DatabaseSchema {
 	protected final boolean createIndexIfMissing(String indexName, String SQL) throws VelroniaException{
 		Connection con = null;
 		try{
-			con = ConnectionPool.getInstance().getConnection(null);
+			con = ConnectionPool.getInstance().getConnection();
 		}
 		catch (SQLException sqle){ throw new VelroniaException("Could not connect to database", sqle);	}
 		boolean indexAdded = false;
@@ -327,7 +327,7 @@ public class DatabaseSchema {
 		boolean tableFound = true;
 		Connection con = null;
 		try{
-			con = ConnectionPool.getInstance().getConnection(null);
+			con = ConnectionPool.getInstance().getConnection();
 		}
 		catch (SQLException sqle){ throw new VelroniaException("Could not connect to database", sqle);	}
 		
@@ -364,7 +364,7 @@ public class DatabaseSchema {
 	protected static boolean createTableIfMissing(String tableName, String SQL) throws VelroniaException{
 		Connection con = null;
 		try{
-			con = ConnectionPool.getInstance().getConnection(null);
+			con = ConnectionPool.getInstance().getConnection();
 		}
 		catch (SQLException sqle){ throw new VelroniaException("Could not connect to database", sqle);	}
 		boolean tableCreated = false;

@@ -371,7 +371,11 @@ public class XmlConfig {
 
 		PrintWriter pw = new PrintWriter(sw);
 		XmlWriter xw = new XmlWriter(pw);
-		xw.write(document);
+		try {
+			xw.write(document);
+		} catch (Exception e) {
+			LoggingFW.log(40000, this, e.getMessage(), e);
+		}
 		pw.close();
 		return sw.toString();
 	}
