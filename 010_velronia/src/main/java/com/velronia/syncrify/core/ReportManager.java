@@ -101,7 +101,7 @@ public final class ReportManager {
 			reader = new FileReader(logPath);
 			csvReadr = new CsvReader(reader, ',', '\"', '*');			
 			String[] line;
-			while ((line = csvReadr.readNext()) != null) {
+			while ((line = csvReadr.readAll()) != null) {
 				if (line.length >= 3 && line[0].equals("6")) {
 					buffer.append(line[2]).append("<br>\r\n");
 				}
