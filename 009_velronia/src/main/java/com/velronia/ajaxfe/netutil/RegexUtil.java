@@ -951,6 +951,28 @@ public class RegexUtil {
 	}
 
 	/**
+	 * Returns the first match of the regular expression in the text, or null when there is none.
+	 */
+	public static String firstMatch(String text, String regex) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		return m.find() ? m.group() : null;
+	}
+
+	/**
+	 * Adds a RegexMatch for each match of the regular expression in the text, in document order.
+	 * @return the number of matches added
+	 */
+	public static int findMatches(String text, String regex, List matches) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		int count = 0;
+		while (m.find()) {
+			matches.add(new com.velronia.commons.util.regex.RegexMatch(m.start(), m.end(), m.group()));
+			count++;
+		}
+		return count;
+	}
+
+	/**
 	 * Returns true when the regular expression is found anywhere in the text,
 	 * ignoring case unless caseSensitive is set; false for an invalid expression.
 	 */
