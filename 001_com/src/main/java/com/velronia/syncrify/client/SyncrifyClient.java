@@ -430,7 +430,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		Branding appConfig = Branding.getInstance();
 
-		long prodLastAu = appConfig.getExpirationTime();
+		long prodLastAu = appConfig.getExpiryTime();
 		// The first condition rules out values of a day or less. The flag is only set when a real
 		// expiration time has already passed.
 		boolean installAtive = prodLastAu > 24 * 60 * 60 * 1000L
@@ -591,7 +591,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 				AutoRunFrame frame = new AutoRunFrame(arg, args);
 				frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-				frame.setTitle(Branding.getInstance().getProductName("Syncrify Client") + " - AutoRun. Version: "
+				frame.setTitle(Branding.getInstance().getAppName() + " - AutoRun. Version: "
 						+ BuildInfo.getInstance().getVersion());
 				frame.getContentPane().setPreferredSize(frame.getSize());
 				frame.pack();
@@ -672,7 +672,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 				instance = new SyncrifyClient(useClientFxLoader);
 
-				String version = Branding.getInstance().getProductName("Syncrify Client") + " - version: "
+				String version = Branding.getInstance().getAppName() + " - version: "
 						+ BuildInfo.getInstance().getVersion();
 				if (useClientFxLoader) {
 					// The context class loader is set to the one that loaded this class before the
@@ -881,8 +881,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	 * Loads the profile drop down with the sorted list of available profiles.
 	 */
 	private void loadProfileList() {
-		// Profiles are listed from the server unless the app runs in local mode.
-		List<String> otherProfiles = BackupProfile.listProfileNames(Branding.getInstance().isLocalMode() == false);
+		// All profiles are listed where shared profiles are allowed, else only the current user's.
+		List<String> otherProfiles = BackupProfile.listProfileNames(Branding.getInstance().allowSharedProfiles() == false);
 		String hostName = HostInfo.lookupHostName(false); 
 		boolean needToIgnoreHost = false;
 		// The host name is offered as a default only when there are no saved profiles; then a
@@ -915,7 +915,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		initRootNode();
 		FileTreeNode folderNode = new FileTreeNode(folderToBackup.getAbsolutePath());
-		folderNode.setObjectType(objectType);
+		folderNode.setKind(objectType);
 		folderNode.setFileType(fileType);
 		rootNode.add(folderNode);
 
@@ -934,7 +934,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		FileTreeNode aPluginNode = new FileTreeNode(aPlugin);
 		// Disabled plugins get status 1, enabled ones 0.
 		aPluginNode.setStatus(aPlugin.isEnabled() ? 0 : 1);
-		aPluginNode.setObjectType(2);
+		aPluginNode.setKind(2);
 		aPluginNode.setDescription(aPlugin.getDisplayName());
 
 		rootNode.add(aPluginNode);
@@ -960,7 +960,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// server.
 		if (addNonExistingDir) {
 			node = new FileTreeNode(candidateFileFolders.getName());
-			node.setObjectType(1);
+			node.setKind(1);
 			node.setStatus(0);
 			parent.add(node);
 			// An excluded folder gets no placeholder child, so it cannot be expanded.
@@ -972,7 +972,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			return node;
 		} else if (candidateFileFolders.isDirectory() && addFolders) {
 			node = new FileTreeNode(candidateFileFolders.getName());
-			node.setObjectType(1);
+			node.setKind(1);
 			node.setStatus(0);
 			parent.add(node);
 			boolean markedAsExcluded = markExcludedNode(node);
@@ -981,7 +981,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			}
 		} else if (candidateFileFolders.isDirectory() == false && addFolders == false) {
 			node = new FileTreeNode(candidateFileFolders.getName());
-			node.setObjectType(0);
+			node.setKind(0);
 			String candidatePath = candidateFileFolders.getAbsolutePath();
 
 			// Casts parent to FileTreeNode, so files may only be added under FileTreeNode parents.
@@ -1225,23 +1225,23 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		centerPanel.setLayout(null);
 		profileNameLabel = new JLabel(Messages.getInstance().get("LBL_PROFILE_NAME") + ": ");
 		profileNameLabel.setLocation(10, 10);
-		profileNameLabel.setSize(270, Layout.ROW_HEIGHT);
+		profileNameLabel.setSize(270, LookAndFeelInstaller.baseSize);
 
 		profileNameField = new JTextField(getSelectedProfile());
 		profileNameField.setLocation(150, 10);
-		profileNameField.setSize(270, Layout.ROW_HEIGHT);
+		profileNameField.setSize(270, LookAndFeelInstaller.baseSize);
 		profileNameField.setToolTipText(Messages.getInstance().get("TTP_PROFILE_NAME"));
 		profileNameField.setEditable(false);
 
 		JLabel remoteUrlLabel = new JLabel(Messages.getInstance().get("LBL_REMOTE_URL") + ": ");
 		remoteUrlLabel.setLocation(10, 33);
-		remoteUrlLabel.setSize(270, Layout.ROW_HEIGHT);
+		remoteUrlLabel.setSize(270, LookAndFeelInstaller.baseSize);
 
 		destinationField = new JTextField("http://");
 		destinationField.setLocation(150, 33);
-		destinationField.setSize(310, Layout.ROW_HEIGHT);
+		destinationField.setSize(310, LookAndFeelInstaller.baseSize);
 
-		if (Branding.getInstance().isRemoteEditable()) {
+		if (Branding.getInstance().isServerUrlEditable()) {
 			destinationField.setToolTipText(Messages.getInstance().get("TTP_REMOTE_URL"));
 			destinationField.addKeyListener(this);
 			
@@ -1252,32 +1252,32 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		JLabel loginEmailLabel = new JLabel(Messages.getInstance().get("LBL_LOGIN_EMAIL") + ": ");
 		loginEmailLabel.setLocation(10, 56);
-		loginEmailLabel.setSize(270, Layout.ROW_HEIGHT);
+		loginEmailLabel.setSize(270, LookAndFeelInstaller.baseSize);
 
 		emailField = new JTextField("");
 		emailField.setLocation(150, 56);
-		emailField.setSize(310, Layout.ROW_HEIGHT);
+		emailField.setSize(310, LookAndFeelInstaller.baseSize);
 		emailField.setToolTipText(Messages.getInstance().get("TTP_LOGIN_EMAIL"));
 		emailField.addKeyListener(this);
 
 
 		JLabel passwordLabel = new JLabel(Messages.getInstance().get("LBL_LOGIN_PWD") + ": ");
 		passwordLabel.setLocation(10, 79);
-		passwordLabel.setSize(270, Layout.ROW_HEIGHT);
+		passwordLabel.setSize(270, LookAndFeelInstaller.baseSize);
 
 		passwordField = new JPasswordField("");
 		passwordField.setLocation(150, 79);
-		passwordField.setSize(270, Layout.ROW_HEIGHT);
+		passwordField.setSize(270, LookAndFeelInstaller.baseSize);
 		passwordField.setToolTipText(Messages.getInstance().get("TTP_LOGIN_PWD"));
 		passwordField.addKeyListener(this);
 		
 		JLabel serverPathLabel = new JLabel(Messages.getInstance().get("LBL_REMOTE_PATH") + ": ");
 		serverPathLabel.setLocation(10, 102);
-		serverPathLabel.setSize(270, Layout.ROW_HEIGHT);
+		serverPathLabel.setSize(270, LookAndFeelInstaller.baseSize);
 
 		descriptionField = new JTextField("");
 		descriptionField.setLocation(150, 102);
-		descriptionField.setSize(270, Layout.ROW_HEIGHT);
+		descriptionField.setSize(270, LookAndFeelInstaller.baseSize);
 		descriptionField.setToolTipText(Messages.getInstance().get("TTP_REMOTE_PATH"));
 		descriptionField.setEditable(false);
 		descriptionField.addKeyListener(this);
@@ -1303,12 +1303,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		
 		tabbedPane = createTabbedPane();
 		tabbedPane.setLocation(10, 125);
-		// The tabbed pane is smaller on a Mac: 500 wide and Layout.ROW_HEIGHT + 170 high, against
+		// The tabbed pane is smaller on a Mac: 500 wide and LookAndFeelInstaller.baseSize + 170 high, against
 		// 630 and + 190 elsewhere.
 		if (OsUtils.isMac()) {
-			tabbedPane.setSize(500, Layout.ROW_HEIGHT + 170);
+			tabbedPane.setSize(500, LookAndFeelInstaller.baseSize + 170);
 		} else {
-			tabbedPane.setSize(630, Layout.ROW_HEIGHT + 190);
+			tabbedPane.setSize(630, LookAndFeelInstaller.baseSize + 190);
 		}
 
 		// When the URL or email field loses focus, the server URL is normalized.
@@ -1417,7 +1417,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			}
 			
 			// ******** SCHEDULING  ******** 
-			if ( scheduleHandler.isSupported() && Branding.getInstance().isSchedulerEnabled()) {
+			if ( scheduleHandler.isSupported() && Branding.getInstance().showSchedulerOptions()) {
 				tabbedPane.addTab( Messages.getInstance().get("TAB_SCHEDULER"), icon1, contentPanel, Messages.getInstance().get("TTP_SCHEDULING_OPTION"));
 				
 				// With a scheduler installed, the inline daily/interval/disabled editor is built.
@@ -1562,12 +1562,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			}
 	
 			// ******** ADVANCED  ******** 
-			if (Branding.getInstance().isAdvancedTabEnabled()){
+			if (Branding.getInstance().showAdvancedOptions()){
 				tabbedPane.addTab( Messages.getInstance().get("TAB_ADVANCED"), icon2, advancedTabPanel, Messages.getInstance().get("TTP_TAB_ADVANCED"));
 			}
 			
 			// ******** ENCRYPTION  ******** 
-			if (Branding.getInstance().isEncryptionTabEnabled()){
+			if (Branding.getInstance().showEncryptionOptions()){
 				tabbedPane.addTab( Messages.getInstance().get("TAB_ENCRYPTION"), icon3, encryptionTabPanel, Messages.getInstance().get("TTP_TAB_ENCRYPTION"));
 			}
 		}
@@ -1904,7 +1904,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			final FileTreeNode candidate = createFileNode(parent, subFolders[i], false, false);
 			if (candidate == null) continue;
 
-			Logger.log(10000, "DebugFileList", "Adding: " + candidate.getName());
+			Logger.log(10000, "DebugFileList", "Adding: " + candidate);
 			newlyAddedNodes.add(candidate);
 		}
 		
@@ -1957,7 +1957,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		
 		// Types 0 and 1 are matched against the included folders by name, ignoring case. Type 2 is
 		// matched against the plugins by relative path.
-		if (selectedNode != null && (selectedNode.getType() == 1 || selectedNode.getType() == 0)) {
+		if (selectedNode != null && (selectedNode.getKind() == 1 || selectedNode.getKind() == 0)) {
 			for (int i = 0; i < includedFileHolders.size(); i++) {
 				if (includedFileHolders.get(i).getName().equalsIgnoreCase(selectedFolderName)) {
 					if (deleteFilesFromServer == 2) {
@@ -1972,11 +1972,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					break;
 				}
 			}					
-		} else if (selectedNode != null && selectedNode.getType() == 2) {
+		} else if (selectedNode != null && selectedNode.getKind() == 2) {
 			for (int i = 0; i < plugins.size(); i++) {
-				if (plugins.get(i).getRelativePath().equalsIgnoreCase(selectedFolderName)) {
+				if (plugins.get(i).getSubPath().equalsIgnoreCase(selectedFolderName)) {
 					if (deleteFilesFromServer == 2) {
-						BackupJob tempHolder = ((RestorePlugin) selectedNode.getUserObject()).getBackupFolder();
+						BackupJob tempHolder = ((RestorePlugin) selectedNode.getUserObject()).buildHolder();
 						if (tempHolder != null) { 
 							FileUtils.setWaitCursor(this, true);
 							deleteFolderFromServer(tempHolder);
@@ -2233,7 +2233,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		if (isPlugin) {
 			RestorePlugin selectedPlugin = (RestorePlugin) parent.getUserObject();
-			relativePath = selectedPlugin.getRelativePath();
+			relativePath = selectedPlugin.getSubPath();
 			pluginFolder = selectedPlugin.getFolder();
 		} else {
 			relativePath = getRelativeFolderPath(parentPath, folderToBackup);
@@ -2592,20 +2592,20 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			this.includedFileHolders.clear();
 			this.plugins.clear();
 
-			if (Branding.getInstance().getDefaults() != null) {
-				this.destinationField.setText(Branding.getInstance().resolveServerUrl(this.destinationField.getText()));
-				this.sendEmailReportBox.setSelected(Branding.getInstance().getDefaults().getProperty("send.email.report", "true").equalsIgnoreCase("true"));
-				this.compressDataBox.setSelected(Branding.getInstance().getDefaults().getProperty("compress.data", "true").equalsIgnoreCase("true"));
-				this.deleteFromServerBox.setSelected(Branding.getInstance().getDefaults().getProperty("delete.files.from.server", "true").equalsIgnoreCase("true"));
-				this.versioningBox.setSelected(Branding.getInstance().getDefaults().getProperty("enable.versioning", "false").equalsIgnoreCase("true"));
-				this.twoWaySyncBox.setSelected(Branding.getInstance().getDefaults().getProperty("enable.twoway.sync", "false").equalsIgnoreCase("true"));
-				this.emailAddressField.setText(Branding.getInstance().getDefaults().getProperty("send.email.report.recipient", this.emailAddressField.getText()));
-				this.vssCheckBox.setSelected(Branding.getInstance().getDefaults().getProperty("enable.vss", "false").equalsIgnoreCase("true"));
+			if (Branding.getInstance().getProperties() != null) {
+				this.destinationField.setText(Branding.getInstance().getProperties().getProperty("server.url", this.destinationField.getText()));
+				this.sendEmailReportBox.setSelected(Branding.getInstance().getProperties().getProperty("send.email.report", "true").equalsIgnoreCase("true"));
+				this.compressDataBox.setSelected(Branding.getInstance().getProperties().getProperty("compress.data", "true").equalsIgnoreCase("true"));
+				this.deleteFromServerBox.setSelected(Branding.getInstance().getProperties().getProperty("delete.files.from.server", "true").equalsIgnoreCase("true"));
+				this.versioningBox.setSelected(Branding.getInstance().getProperties().getProperty("enable.versioning", "false").equalsIgnoreCase("true"));
+				this.twoWaySyncBox.setSelected(Branding.getInstance().getProperties().getProperty("enable.twoway.sync", "false").equalsIgnoreCase("true"));
+				this.emailAddressField.setText(Branding.getInstance().getProperties().getProperty("send.email.report.recipient", this.emailAddressField.getText()));
+				this.vssCheckBox.setSelected(Branding.getInstance().getProperties().getProperty("enable.vss", "false").equalsIgnoreCase("true"));
 				this.suppressDirectionEvents = true;
 				// A backup.direction default that is not a number throws NumberFormatException
 				// here, and one outside the combo's range throws from setSelectedIndex, with the
 				// flag still raised.
-				this.backupDirectionCombo.setSelectedIndex(Integer.parseInt(Branding.getInstance().getDefaults().getProperty("backup.direction", 
+				this.backupDirectionCombo.setSelectedIndex(Integer.parseInt(Branding.getInstance().getProperties().getProperty("backup.direction", 
 						"0")));
 				this.updateModeLabels();
 				this.suppressDirectionEvents = false;
@@ -2920,7 +2920,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					currNode.removeAllChildren();
 					RestorePlugin currObj = (RestorePlugin)currNode.getUserObject();
 					
-					populateTree(currNode, new File(currObj.getIncludedFolder().getPath()), (FileNameFilter) null);
+					populateTree(currNode, new File(currObj.buildHolder().getPath()), (FileNameFilter) null);
 				}
 			}
 		}
@@ -2969,17 +2969,17 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			FileTreeNode currNode = (FileTreeNode) nodes[i];
 			// Node type 0 is appended with no separator and type 1 with one, so a type 0 node is
 			// expected only as the last element.
-			if (currNode.getNodeType() == 0) {
+			if (currNode.getKind() == 0) {
 				filePath.append(nodes[i].toString());
 				
-			} else if (currNode.getNodeType() == 1) {
+			} else if (currNode.getKind() == 1) {
 				filePath.append(nodes[i].toString()).append(FileUtils.fileSeparator);
 				
-			} else if (currNode.getNodeType() == 2) {
+			} else if (currNode.getKind() == 2) {
 				// A plugin node discards everything before it, and a plugin without a local folder
 				// yields null.
 				filePath.setLength(0);
-				File pluginObj = ((RestorePlugin)currNode.getUserObject()).getLocalFolder();
+				File pluginObj = ((RestorePlugin)currNode.getUserObject()).getFolder();
 				if (pluginObj == null) 
 					return null;
 					
@@ -3159,8 +3159,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		JMenuItem exitItem = new JMenuItem(Messages.getInstance().getText("MENU_EXIT")); //$NON-NLS-1$
 		JMenuItem newProfileItem = new JMenuItem(Messages.getInstance().getText("MENU_ADD_PROFILE")); //$NON-NLS-1$
 		JMenuItem openBrowserItem = new JMenuItem(Messages.getInstance().getText("MENU_OPEN_BROWSER")); //$NON-NLS-1$
-		JMenuItem usingSyncrifyItem = new JMenuItem(Messages.getInstance().getText("MENU_USING_SYNCRIFY", Branding.getInstance().getBrandedName("Syncrify Client"))); //$NON-NLS-1$ //$NON-NLS-2$
-		JMenuItem aboutSyncrifyItem = new JMenuItem(Messages.getInstance().getText("MENU_ABOUT_SYNCRIFY", Branding.getInstance().getBrandedName("Syncrify Client"))); //$NON-NLS-1$ //$NON-NLS-2$
+		JMenuItem usingSyncrifyItem = new JMenuItem(Messages.getInstance().getText("MENU_USING_SYNCRIFY", Branding.getInstance().getAppName())); //$NON-NLS-1$ //$NON-NLS-2$
+		JMenuItem aboutSyncrifyItem = new JMenuItem(Messages.getInstance().getText("MENU_ABOUT_SYNCRIFY", Branding.getInstance().getAppName())); //$NON-NLS-1$ //$NON-NLS-2$
 		JMenuItem openDataFolderItem = new JMenuItem(Messages.getInstance().getText("MENU_OPEN_DATA_FOLDER")); //$NON-NLS-1$
 		JMenuItem encryptDecryptItem = new JMenuItem(Messages.getInstance().getText("MENU_ENCRYPT_DECRYPT_FILES")); //$NON-NLS-1$
 		JMenuItem seedItem = new JMenuItem(Messages.getInstance().getText("MENU_INITIALIZE_SEEDING")); //$NON-NLS-1$
@@ -3230,7 +3230,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			public void actionPerformed(ActionEvent e) {
 				// In multi-profile mode the user picks the profile; otherwise the selected profile
 				// and the stored server password are passed directly.
-				if (Branding.getInstance().isMultiProfile()) {
+				if (Branding.getInstance().isProfileCreationAllowed()) {
 					removeFileVersions();
 				} else {
 					removeFileVersions(getSelectedProfile(), serverConnectionPanel.getServerPassword(), true, null);
@@ -3320,7 +3320,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// Put the menu items together
 		// ========================================================================================
-		if (Branding.getInstance().isMultiProfile()) {
+		if (Branding.getInstance().isProfileCreationAllowed()) {
 			fileMenu.add(newProfileItem);
 		}
 		fileMenu.add(openBrowserItem);
@@ -3624,7 +3624,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		contextMenu.add(diffReportItem); // File Difference Reports...
 		// Block differencing is shown for the English language or when the show.block.diff
 		// property is "true".
-		if (Branding.getInstance().getLanguage().equalsIgnoreCase("en") || System.getProperty("show.block.diff", "false").equals("true")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		if (Branding.getInstance().getLanguage2().equalsIgnoreCase("en") || System.getProperty("show.block.diff", "false").equals("true")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			// Only in the English version unless explicitly enabled...
 			contextMenu.add(blockDiffItem);
 		}
@@ -3647,7 +3647,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		contextMenu.addSeparator();
 		contextMenu.add(removeEntryItem); // Remove Selected Entry
-		if (Branding.getInstance().isMultiProfile()) {
+		if (Branding.getInstance().isProfileCreationAllowed()) {
 			contextMenu.add(deleteProfileItem); // Delete profile...
 		}
 		// The popup must be built before it is attached, since the tree shows it on the platform's
@@ -3843,7 +3843,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				Branding ac = Branding.getInstance();
 				// Plugins, scripts and block differencing are only editable in multi-profile mode;
 				// single-profile mode disables them on every popup.
-				if (ac.isMultiProfile()) {
+				if (ac.isProfileCreationAllowed()) {
 					blockDiffItem.setEnabled(true);
 					modifyPluginItem.setEnabled(true);
 					preScriptInCtx.setEnabled(true);
@@ -3918,7 +3918,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			brandingPanel.add(exitButton);
 
 			// Let us add the profile combo...
-			boolean b = Branding.getInstance().isMultiProfile();
+			boolean b = Branding.getInstance().isProfileCreationAllowed();
 			// The new-profile button, label and profile combo are only shown in multi-profile
 			// mode, though the combo is always filled from the profile list.
 			if (b) {
@@ -4459,12 +4459,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		FileTreeNode selectedNode = getSelectedTreeNode();
 		// Only type 2 nodes hold a plugin; plugin types 1 to 5 pick the matching dialog, and an
 		// unknown type does nothing.
-		if (selectedNode == null || selectedNode.getType() != 2) {
+		if (selectedNode == null || selectedNode.getKind() != 2) {
 			return;
 		}
 
 		RestorePlugin aPlugin = (RestorePlugin) selectedNode.getUserObject();
-		if (aPlugin.getType() == 1) {
+		if (aPlugin.getSortOrder() == 1) {
 			SqlServerPlugin sqlServerPlugin = (SqlServerPlugin) aPlugin;
 			SqlServerConfigDialog sqlServerDialog = new SqlServerConfigDialog(this, serverUrl);
 			// The dialog edits the plugin's own params object, so Apply is enabled only when the
@@ -4473,28 +4473,28 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				applyButton.setEnabled(true);
 			}
 			sqlServerDialog.dispose();
-		} else if (aPlugin.getType() == 2) {
+		} else if (aPlugin.getSortOrder() == 2) {
 			PrePostPlugin prePostPlugin = (PrePostPlugin) aPlugin;
 			PrePostSettingsDialog preBackupDialog = new PrePostSettingsDialog(this);
 			if (preBackupDialog.showDialog(prePostPlugin.getSettings()) == true) {
 				applyButton.setEnabled(true);
 			}
 			preBackupDialog.dispose();
-		} else if (aPlugin.getType() == 4) {
+		} else if (aPlugin.getSortOrder() == 4) {
 			ExchangePlugin exchangePlugin = (ExchangePlugin) aPlugin;
 			ExchangeDialog exchangeDialog = new ExchangeDialog(this);
 			if (exchangeDialog.showDialog(exchangePlugin.getExchangeSettings(), exchangePlugin.getScriptParams()) == true) {
 				applyButton.setEnabled(true);
 			}
 			exchangeDialog.dispose();
-		} else if (aPlugin.getType() == 3) {
+		} else if (aPlugin.getSortOrder() == 3) {
 			MySQLPlugin mySqlPlugin = (MySQLPlugin) aPlugin;
 			MySqlConnectionDialog mySqlDialog = new MySqlConnectionDialog(this, serverUrl);
 			if (mySqlDialog.showDialog(mySqlPlugin.getConfig()) == true) {
 				applyButton.setEnabled(true);
 			}
 			mySqlDialog.dispose();
-		} else if (aPlugin.getType() == 5) {
+		} else if (aPlugin.getSortOrder() == 5) {
 			editBareMetalPlugin((BareMetalPlugin) aPlugin);
 		}
 	}
@@ -4619,7 +4619,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		BackupJob fileHolder = null;
 		if( oneNode.getPluginLevel() > 0 ){
 			RestorePlugin plugin = (RestorePlugin) oneNode.getUserObject();
-			fileHolder = plugin.getBackupFolder();
+			fileHolder = plugin.buildHolder();
 		}
 		
 		BackupProfile aProfile = new BackupProfile(profileNameField.getText());
@@ -4751,9 +4751,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			File rootFile;
 			// A plugin node is restored into the file its plugin reports; a null file skips that
 			// node.
-			if( pFile.getType()==2){
+			if( pFile.getKind()==2){
 				RestorePlugin plugin = (RestorePlugin) pFile.getUserObject();
-				if( (rootFile = plugin.getFile()) == null ){
+				if( (rootFile = plugin.getFolder()) == null ){
 					continue;
 				}
 			} else {
@@ -4762,7 +4762,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			
 			// Only type 1 nodes have a missing root created as a folder; other missing roots go
 			// down the single-file path below.
-			if (!rootFile.exists() && pFile.getType()==1 ) {
+			if (!rootFile.exists() && pFile.getKind()==1 ) {
 				rootFile.mkdirs();
 			}
 
@@ -4961,9 +4961,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         RestorePlugin aPlugin = null;
         String relativePath;
-        if (selectedNode != null && selectedNode.getNodeType() == 2) {
+        if (selectedNode != null && selectedNode.getKind() == 2) {
             aPlugin = (RestorePlugin) selectedNode.getUserObject();
-            relativePath = aPlugin.getName();
+            relativePath = aPlugin.getSubPath();
         } 
         else {
             relativePath = getRelativeFolderPath(path, selectedFile);
@@ -5016,7 +5016,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         BackupJob pluginFileHolder = null;
         if (aPlugin != null) {
-            pluginFileHolder = aPlugin.getFileHolder();
+            pluginFileHolder = aPlugin.buildHolder();
         }
         
         for (int i = 0; i < serverFileList.size(); i++) {
@@ -5046,7 +5046,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                 if ((pathOnServer = parser.getPath()).startsWith("/") || pathOnServer.startsWith("\\")) {
                     pathOnServer = pathOnServer.substring(1);
                 }
-                String posMinusTopLevelFolder = pathOnServer.substring(aPlugin.getName().length());
+                String posMinusTopLevelFolder = pathOnServer.substring(aPlugin.getSubPath().length());
                 pathOnClient = pluginFolder + posMinusTopLevelFolder;
             }
             
@@ -5068,10 +5068,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         if (aPlugin != null) {
             StringBuffer eBuffer = new StringBuffer();
-            if (!aPlugin.complete(2, RestorePlugin.ResultStatus.TDS_SUCCESS, eBuffer, this)) {
-                String eMessage = Messages.getInstance().getString ("ERROR_UNABLE_TO_RESTORE", aPlugin.getName(), eBuffer.toString());
+            if (!aPlugin.performRestore(2, RestorePlugin.ResultStatus.TDS_SUCCESS, eBuffer, this)) {
+                String eMessage = Messages.getInstance().getString ("ERROR_UNABLE_TO_RESTORE", aPlugin.getDisplayName(), eBuffer.toString());
                 new BackupLogEntry(eMessage, 6, 0L).writeTo(backupLogWriter, null);
-                Logger.log (40000, this, "Unable to restore " + aPlugin.getName() + ". Error - " + eBuffer.toString());
+                Logger.log (40000, this, "Unable to restore " + aPlugin.getDisplayName() + ". Error - " + eBuffer.toString());
             }
         }
         
@@ -5430,14 +5430,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		final Object oneNode = oneTreePath.getLastPathComponent();
 		if (oneNode instanceof FileTreeNode) {
 			final FileTreeNode oneTreeNode = (FileTreeNode) oneNode;
-			oneTreeNode.toggleExcludeState();
+			oneTreeNode.toggleCheck();
 
 			final File parentFile;
 
 			if ((parentFile = treePathToFile(oneTreePath)) != null) {
 				String fullPath = parentFile.getAbsolutePath();
 
-				if (oneTreeNode.getExcludeState() == 1
+				if (oneTreeNode.getCheckState() == 1
 						&& (oneTreeNode.getChildCount() > 0 || oneTreeNode.getLoadState() == 0)) {
 					if (oneTreeNode.getLoadState() == 1) {
 						oneTreeNode.removeAllChildren();
@@ -5450,7 +5450,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					for (int counter = 0; counter < nodes.length - 1; counter++) {
 						if (nodes[counter] instanceof FileTreeNode) {
 							((FileTreeNode) nodes[counter]).setSelectionMark(oneTreeNode.getSelectionMark());
-							((FileTreeNode) nodes[counter]).setContainsExcluded(1);
+							((FileTreeNode) nodes[counter]).setCheckState(2);
 						}
 					}
 					oneTreeNode.markSubtreeExcluded();
@@ -5464,7 +5464,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					}
 					excludedFileHolders.add(excludedFile);
 
-				} else if (oneTreeNode.getExcludeState() == 0
+				} else if (oneTreeNode.getCheckState() == 0
 						&& oneTreeNode.getChildCount() == 0) {
 					if (oneTreeNode.getLoadState() == 1) {
 						final FileTreeNode garbageNode = new FileTreeNode("Totally Garbage Node");
@@ -5480,7 +5480,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						}
 					}
 
-				} else if (oneTreeNode.getExcludeState() == 0  &&
+				} else if (oneTreeNode.getCheckState() == 0  &&
 						oneTreeNode.getChildCount() == 1 &&
 						( oneTreeNode.getFirstChild().toString().equals( "Totally Garbage Node"))
 					){
@@ -5568,11 +5568,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		
 		if (selPath.getLastPathComponent() instanceof FileTreeNode) {
 			final FileTreeNode fmn = (FileTreeNode) selPath.getLastPathComponent();
-			if (fmn.getCompareStatus() == 2) {
+			if (fmn.getStatus() == 2) {
 				displayStatus(Messages.getInstance().getString("STS_NOT_ON_SERVER"));
-			} else if (fmn.getCompareStatus() == 3) {
+			} else if (fmn.getStatus() == 3) {
 				displayStatus(Messages.getInstance().getString("STS_NOT_ON_CLIENT"));
-			} else if (fmn.getCompareStatus() == 4) {
+			} else if (fmn.getStatus() == 4) {
 				displayStatus(Messages.getInstance().getString("STS_DOES_NOT_MATCH"));
 			} else {
 				displayStatus("");
@@ -5686,11 +5686,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			String aPath = oneFile.getExcludedFileName();
 			if(oneFolder!=null && oneFolder.getDescription().equals(oneFile.getServerPath())
 																	&& aPath.equals(currentPath)) {
-				node.setExcludeState(1);
+				node.setCheckState(1);
 				return true;
 			} else if(oneFolder!=null && oneFolder.getDescription().equals(oneFile.getServerPath())
 																		&& aPath.startsWith(currentPath)) {
-				node.setContainsExcluded(1);
+				node.setCheckState(2);
 			}
 		}
 		return false;
@@ -6409,31 +6409,31 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     {
       // Node type 2 is a plugin node. Its restore goes through a plugin-specific dialog instead of
       // the folder dialog below.
-      if (client.getSelectedNode().getNodeType() == 2)
+      if (client.getSelectedNode().getKind() == 2)
       {
         // plugin node: let the plugin's own dialog pick what to restore
         FileTreeNode node = client.getSelectedNode();
-        if (node != null && node.getNodeType() == 2)
+        if (node != null && node.getKind() == 2)
         {
           RestorePlugin plugin = (RestorePlugin) node.getUserObject();
           // A plugin with no versioning info has nothing to restore from, so the request is only
           // logged.
           if (plugin.getVersioningInfo(null) == null)
           {
-            Logger.log(40000, client, "Versioning is NOT available for the selected plugin. " + plugin.getName());
+            Logger.log(40000, client, "Versioning is NOT available for the selected plugin. " + plugin.getDisplayName());
             return;
           }
           BackupProfile profile = new BackupProfile(client.getSelectedProfileName());
           RestoreChoice choice;
           // Plugin type 1 uses the SQL Server dialog, 3 MySQL and 4 Exchange. Type 2 is a pre/post
           // plugin and cannot be restored; any other type is logged as invalid.
-          if (plugin.getType() == 1)
+          if (plugin.getSortOrder() == 1)
           {
             SqlServerRestoreDialog restoreDialog = new SqlServerRestoreDialog(client);
             choice = restoreDialog.selectRestorePoint(profile, plugin);
             restoreDialog.dispose();
           }
-          else if (plugin.getType() == 3)
+          else if (plugin.getSortOrder() == 3)
           {
             MySqlRestoreDialog restoreDialog = new MySqlRestoreDialog(client);
             choice = restoreDialog.selectRestorePoint(profile, plugin);
@@ -6441,14 +6441,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
           }
           else
           {
-            if (plugin.getType() == 2)
+            if (plugin.getSortOrder() == 2)
             {
               Logger.log(40000, client, "Cannot restore a pre/post plugin ");
               return;
             }
-            if (plugin.getType() != 4)
+            if (plugin.getSortOrder() != 4)
             {
-              Logger.log(40000, client, "Invalid plugin type encountered. Plugin type: " + plugin.getType());
+              Logger.log(40000, client, "Invalid plugin type encountered. Plugin type: " + plugin.getSortOrder());
               return;
             }
             ExchangeRestoreDialog restoreDialog = new ExchangeRestoreDialog(client);
@@ -6471,10 +6471,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             {
               options.setDateToGoBack(choice.getRestorePoint().toDate(profile.getSettings()));
             }
-            File pluginFolder = plugin.getBackupFolder();
+            File pluginFolder = plugin.getFolder();
             // The plugin id is added to a throwaway profile so the restore covers this plugin
             // only.
-            profile.getPluginIds().add(plugin.getId());
+            profile.getPluginIds().add(plugin.getIdentifier());
             client.startRestore(profile, pluginFolder, file, options, plugin);
           }
         }
@@ -6533,7 +6533,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
           // handle, and the node is collapsed so re-expanding reloads it.
           node.removeAllChildren();
           // placeholder child keeps the folder node expandable
-          if (node.getNodeType() == 1)
+          if (node.getKind() == 1)
           {
             node.add(new FileTreeNode("Totally Garbage Node"));
           }
@@ -6598,12 +6598,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     }
     boolean hasChildren = node != null && node.getChildCount() > 0;
     File file = client.treePathToFile(selectionPath);
-    client.contextMenuItem7.setVisible(node != null && node.getNodeType() == 2);
-    client.contextMenuItem2.setVisible(node != null && node.getNodeType() != 2);
-    client.contextMenuItem9.setVisible(rootSelected || node != null && node.getNodeType() != 2);
+    client.contextMenuItem7.setVisible(node != null && node.getKind() == 2);
+    client.contextMenuItem2.setVisible(node != null && node.getKind() != 2);
+    client.contextMenuItem9.setVisible(rootSelected || node != null && node.getKind() != 2);
     // Block diff starts hidden and is shown only for a plain file.
     client.blockDiffItem.setVisible(false);
-    client.contextSubMenu.setVisible(rootSelected || node != null && node.getNodeType() == 2);
+    client.contextSubMenu.setVisible(rootSelected || node != null && node.getKind() == 2);
     client.contextMenuItem5.setVisible(!rootSelected);
     client.backupMenuItem.setVisible(!rootSelected);
     client.contextMenuItem3.setVisible(!rootSelected);
@@ -6804,8 +6804,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// folder into the restore.
 		if (pluginNode != null && pluginNode.getPluginLevel() > 0) {
 			RestorePlugin plugin = (RestorePlugin) pluginNode.getUserObject();
-			serverPath = plugin.getServerPath() + "/" + file.getName();
-			includedFolder = plugin.getIncludedFolder();
+			serverPath = plugin.buildHolder().getServerPath() + "/" + file.getName();
+			includedFolder = plugin.buildHolder();
 		} else {
 			serverPath = client.getServerPath(path, file);
 		}

@@ -95,34 +95,34 @@ public final class FileTreeCellRenderer extends DefaultTreeCellRenderer
       {
       setForeground(Color.black);
       }
-    if (value instanceof StateTreeNode) 
+    if (value instanceof FileTreeNode) 
       {
-      StateTreeNode node = (StateTreeNode) value;
+      FileTreeNode node = (FileTreeNode) value;
 
       // Kind: 0 file, 1 folder, 2 plugin; state: 1 unchecked, 2 partial, otherwise checked
       if (node.getKind() == 0 )
         {
-        if (node.getState() == 1) 
+        if (node.getDisplayState() == 1) 
           setIcon(fileUncheckedIcon);
-        else if (node.getState() == 2) 
+        else if (node.getDisplayState() == 2) 
           setIcon(filePartialIcon);
         else 
           setIcon(fileCheckedIcon);
         }
       else if (node.getKind() == 1)
         {
-        if (node.getState() == 1) 
+        if (node.getDisplayState() == 1) 
           setIcon(folderUncheckedIcon);
-        else if (node.getState() == 2) 
+        else if (node.getDisplayState() == 2) 
           setIcon(folderPartialIcon);
         else 
           setIcon(folderCheckedIcon);
         }
       else if (node.getKind() == 2)
         {
-        if (node.getState() == 1) 
+        if (node.getDisplayState() == 1) 
           setIcon(pluginUncheckedIcon);
-        else if (node.getState() == 2) 
+        else if (node.getDisplayState() == 2) 
           setIcon(pluginSelectedIcon);
         else 
           setIcon(pluginCheckedIcon);
@@ -133,18 +133,18 @@ public final class FileTreeCellRenderer extends DefaultTreeCellRenderer
       // icon.
       if (!hasFocus && !sel) 
         {
-        if (node.getCount() == 4)
+        if (node.getStatus() == 4)
           setForeground(Color.red);
-        else if (node.getCount() == 3)
+        else if (node.getStatus() == 3)
           setForeground(greenColor);
 
-        if (node.getCount() == 2)
+        if (node.getStatus() == 2)
           setForeground(Color.blue);
         }
       } 
     else 
       {
-      // Any value that is not a StateTreeNode gets the profile icon.
+      // Any value that is not a FileTreeNode gets the profile icon.
       setIcon(profileIcon);
       }
 

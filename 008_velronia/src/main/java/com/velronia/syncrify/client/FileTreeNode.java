@@ -31,6 +31,30 @@ public final class FileTreeNode extends DefaultMutableTreeNode {
 	// Number of tasks that are still pending
 	private int pendingCount;
 
+	// The type of the top-level folder the node stands for
+	private int fileType;
+
+	// 0 while the children are not loaded yet, 1 once loaded, 2 while loading
+	private int loadState;
+
+	// The mark the selection left on the node
+	private int selectionMark;
+
+	// Bit flags: 1 = the client reports a problem, 4 = inspected, 8 = a symbolic link
+	private int flags;
+
+	// Text of the problem the client reported for the node
+	private String statusText;
+
+	// The text shown for the node in place of its user object
+	private String description;
+
+	// Number of restore points the plugin of the node holds
+	private int restorePoint;
+
+	// Whether the folder is synchronized both ways
+	private boolean twoWaySync;
+
 	public FileTreeNode() {
 		super();
 	}
@@ -85,10 +109,92 @@ public final class FileTreeNode extends DefaultMutableTreeNode {
 	}
 
 	/**
+	 * @return the check state: 0 checked, 1 excluded, 2 partly excluded
+	 */
+	public final int getCheckState() {
+		return checkState;
+	}
+
+	/**
 	 * @return the kind of the node
 	 */
 	public final int getKind() {
 		return kind;
+	}
+
+	/**
+	 * @return 1 for a plugin node, 0 for a file or folder
+	 */
+	public final int getPluginLevel() {
+		return kind == 2 && getUserObject() instanceof RestorePlugin ? 1 : 0;
+	}
+
+	public final void setFileType(int fileType) {
+		this.fileType = fileType;
+	}
+
+	public final int getLoadState() {
+		return loadState;
+	}
+
+	public final int getSelectionMark() {
+		return selectionMark;
+	}
+
+	public final void setSelectionMark(int selectionMark) {
+		this.selectionMark = selectionMark;
+	}
+
+	public final boolean hasFlag(int flag) {
+		return (flags & flag) != 0;
+	}
+
+	public final void setFlag(int flag) {
+		flags |= flag;
+	}
+
+	public final void setStatusText(String statusText) {
+		this.statusText = statusText;
+	}
+
+	public final void setDescription(String description) {
+		this.description = description;
+	}
+
+	public final int getRestorePoint() {
+		return restorePoint;
+	}
+
+	public final boolean getTwoWaySyncFlag() {
+		return twoWaySync;
+	}
+
+	/**
+	 * The tags of a node are the user objects of its children, in the children's order
+	 */
+	public final int getTagCount() {
+		return getChildCount();
+	}
+
+	public final Object getTag(int index) {
+		return index < getChildCount() ? ((DefaultMutableTreeNode) getChildAt(index)).getUserObject() : null;
+	}
+
+	/**
+	 * Marks every loaded node below this one excluded
+	 */
+	public final void markSubtreeExcluded() {
+		for (int i = 0; i < getChildCount(); i++) {
+			if (getChildAt(i) instanceof FileTreeNode) {
+				((FileTreeNode) getChildAt(i)).setCheckState(1);
+				((FileTreeNode) getChildAt(i)).markSubtreeExcluded();
+			}
+		}
+	}
+
+	@Override
+	public String toString() {
+		return description != null ? description : super.toString();
 	}
 
 	/**

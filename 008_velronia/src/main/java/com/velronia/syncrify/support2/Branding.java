@@ -165,6 +165,16 @@ public final class Branding {
 			return settings.getProperty( "hide.scheduler.options", "false" ).equalsIgnoreCase( "false" );
 	}
 
+	/*
+	 * The password that guards the start of a branded client; null when none is set
+	 */
+	public final String getMasterPassword() {
+		if (settings == null)
+			return null;
+		else
+			return settings.getProperty( "client.branding.masterpwd" );
+	}
+
 	public final String getLinksUrl() {
 		if (settings == null) {
 			return System.getProperty( "syncrify.brand.linksUrl", "http://www.vendor.example/" );
