@@ -172,7 +172,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	private static long maxFilePartSize = Long.parseLong(System.getProperty("max.file.part", "1099511627776"));
 	
 	/** The currently associated backup profile */
-	private BackupProfile currentProfile = null;
+	private ClientProfile currentProfile = null;
 	/** State of this job */
 	/**
 	 * Values used here: 1 initial, 3 gathering the file list, 4 list sent, 6 finished, 0 failed or
@@ -476,7 +476,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	/**
 	 * Compares a local file against its copy on the server block by block and reports the result to the view.
 	 */
-	public final void uploadDeltaFile(BackupProfile profile, File fileOnClient, File topFolder, String fileOnServer, ProgressView theView, String serverPassword) throws CodedException
+	public final void uploadDeltaFile(ClientProfile profile, File fileOnClient, File topFolder, String fileOnServer, ProgressView theView, String serverPassword) throws CodedException
 	{
 		// First ensure that the server is capable of managing delta updates
 		int serverBuild;
@@ -528,7 +528,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			req.setProfileName(profile.getName());
 			req.setUserId(profile.getUserId());
-			req.setPassword(profile.getPassword());
+			req.setPassword(profile.getWorkingPassword());
 			// The original file's time is sent even when the encrypted copy is uploaded.
 			req.setOriginalLastModified(fileOnClient.lastModified()); // send original file LMD
 
@@ -692,7 +692,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * True when the file was decrypted or needed no decryption. False on rename failure or any
 	 * error, in which case the restored file and the temporary copy are deleted.
 	 */
-	private boolean decryptRestoredFile(File restoredFile, String password, DataOutputStream backupLog, BackupProfile profWhileBackingUp) 
+	private boolean decryptRestoredFile(File restoredFile, String password, DataOutputStream backupLog, ClientProfile profWhileBackingUp) 
 	{
 		FileEncryptor enc = new FileEncryptor();
 		String decFile = restoredFile.getAbsolutePath();
@@ -834,7 +834,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	// Downloads a single file from the server into actualFile. Returns the number of bytes read, -1 on error
 	// or -2 when the existing file could not be deleted.
 	private long downloadFile(BackupDefinition bdHolder, File actualFile) {		
-		String relativePathOnServer = BackupProfile.getRelativePath(bdHolder.getLocalFolder().getAbsolutePath(), bdHolder.getServerFolder(), actualFile);
+		String relativePathOnServer = ClientProfile.getRelativePath(bdHolder.getLocalFolder().getAbsolutePath(), bdHolder.getServerFolder(), actualFile);
 		// Separators are sent as '/' whatever the client OS, so "docs\a.txt" becomes "docs/a.txt".
 		relativePathOnServer = relativePathOnServer.replace('\\', '/');
 		String url = new StringBuilder(String.valueOf(bdHolder.getServerUrl())).append("/app").toString();
@@ -923,7 +923,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	// Restores a file, or an older version of it, to destinationFile.
 	// Returns 0 on failure, 1 when copied from the local drive, 2 when downloaded from the server and 3 when nothing had to be done.
-	private int restoreFileVersion(File localFileOnClient, BackupProfile oneProfile, BackupJob holder, DataOutputStream backupLogWriter, File destinationFile, RemoteFileInfo remoteFileOnServer, RestoreResults params, boolean localFileMatchesWithServer) {				
+	private int restoreFileVersion(File localFileOnClient, ClientProfile oneProfile, BackupJob holder, DataOutputStream backupLogWriter, File destinationFile, RemoteFileInfo remoteFileOnServer, RestoreResults params, boolean localFileMatchesWithServer) {				
 		new ServerClient();		
 		// Any positive date means an earlier version is wanted, and 0 means the current copy.
 		boolean fetchOlderVersion = params.getDateToGoBack() > 0;
@@ -1141,12 +1141,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 
 	/** Fetches the profile stored on the server and adds the folders that are missing from the local profile. */ 
-	private void backupProfile(BackupProfile oneProfile) {
+	private void backupProfile(ClientProfile oneProfile) {
 		// Runs only when profile sync is enabled and only for standard-type profiles.
 		if (! ClientConfig.getInstance().isProfileSyncEnabled()) {
 			return;
 		}
-		if (! oneProfile.getProfileType().equals(BackupProfile.STANDARD_TYPE)) {
+		if (! oneProfile.getProfileType().equals(ClientProfile.STANDARD_TYPE)) {
 			return;
 		}
 
@@ -1157,12 +1157,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// Text of 10 characters or fewer after trimming counts as no profile. This also covers the
 		// "100" that fetchProfileFromServer returns when the request fails, which trims to 3
 		// characters.
-		if ((profileFileFromServerText = fetchProfileFromServer(url, oneProfile.getUserId(), oneProfile.getPassword(), oneProfile.getProfileFileName())) == null || profileFileFromServerText.trim().length() <=10) {
+		if ((profileFileFromServerText = fetchProfileFromServer(url, oneProfile.getUserId(), oneProfile.getWorkingPassword(), oneProfile.getServerFileName())) == null || profileFileFromServerText.trim().length() <=10) {
 			return;
 		}
 
 		// Step 2: Convert the string to an object so we can manipulate it.
-		BackupProfile serverProfile = new BackupProfile(null);
+		ClientProfile serverProfile = new ClientProfile(null);
 		if (! serverProfile.loadFromText(profileFileFromServerText)) {
 			return;
 		}
@@ -1180,7 +1180,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			if ((serverPath = backupFolder.getServerPath()) != null && serverPath.length() > 0 && oneProfile.findByServerPath(serverPath) == null) {
 				try {
 					sClient = new ServerClient();
-					RemoteFileInfo sfp = sClient.fetchFileInfo(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getServerPath(), oneProfile.getUserId(), oneProfile.getPassword(), oneProfile.getEncryptionPassword(), serverPath);
+					RemoteFileInfo sfp = sClient.fetchFileInfo(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getServerPath(), oneProfile.getUserId(), oneProfile.getWorkingPassword(), oneProfile.getEncryptionPassword(), serverPath);
 					// A missing path skips the folder, but an IOException while checking does not,
 					// so the folder is still added.
 					if (sfp == null || sfp.isMissing()) {
@@ -1592,13 +1592,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     /**
      * Tells the local job monitor that a job started or ended; gives up after five failed attempts.
      */
-    private void notifyJobMonitor(int jobNo, BackupProfile bp, boolean start, int trial)
+    private void notifyJobMonitor(int jobNo, ClientProfile bp, boolean start, int trial)
     {
 	while (true)
 	{
 	    if (OsUtils.isJobMonitorUnavailable()) break;
 
-	    if (bp.getProfileType() == BackupProfile.UNMONITORED_TYPE) return;
+	    if (bp.getProfileType() == ClientProfile.UNMONITORED_TYPE) return;
 
 	    if (System.getProperty("disable.messages.to.jobMonitor", "false").equals("true"))
 		return;
@@ -2081,7 +2081,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     }
 
 	
-	private final JobResult pullFiles(int jobNumber, int level, String rootURL, BackupProfile profile, File rootFolder, File localFolder, RestoreResults restoreParams, 
+	private final JobResult pullFiles(int jobNumber, int level, String rootURL, ClientProfile profile, File rootFolder, File localFolder, RestoreResults restoreParams, 
 			DataOutputStream dosBackupLog, FilenameFilter fnf) {
 
 		BackupJob bf;
@@ -2096,12 +2096,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// The folder is looked up from rootFolder, so every recursion level uses the same
 		// BackupJob.
 		bf = profile.getFolder(rootFolder.getAbsolutePath());
-		String absoluteRelativeTo			= BackupProfile.getRelativePath(bf.getPath(), bf.getServerPath(), localFolder);
+		String absoluteRelativeTo			= ClientProfile.relativePathFor(bf.getPath(), bf.getServerPath(), localFolder);
 		JobResult jobResult					= new JobResult();
 		
 		try {
 
-			String filteredFileList			= sc.requestFileList(rootURL, profile.getProfileName(), profile.getUserId(), profile.getPassword(), profile.getClientId(), absoluteRelativeTo, false, true);
+			String filteredFileList			= sc.requestFileList(rootURL, profile.getProfileName(), profile.getUserId(), profile.getWorkingPassword(), profile.getClientId(), absoluteRelativeTo, false, true);
 			List<RemoteFileInfo> files		= sc.parseFileList(filteredFileList);
 
 			
@@ -2240,7 +2240,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		return path.startsWith(base) && path.equals(base) == false;
 	}
 
-	private static void removeMarkedFolders(BackupProfile theProfile) {
+	private static void removeMarkedFolders(ClientProfile theProfile) {
 
 		// The loop walks backwards so that removing an entry does not shift the indexes still to
 		// be visited.
@@ -2253,7 +2253,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 
 
-	private boolean downloadFile(BackupProfile bp, File fileOnClientToRestore, File actualFileOnClient, String remoteFilePath, DataOutputStream dosBackupLog) {
+	private boolean downloadFile(ClientProfile bp, File fileOnClientToRestore, File actualFileOnClient, String remoteFilePath, DataOutputStream dosBackupLog) {
 
 		// The path is sent with forward slashes. For example, profile "Docs" and "folder\a.txt"
 		// give fn "Docs$folder/a.txt".
@@ -2263,7 +2263,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		hNameValuePair.put("operation", "dnwa");
 		hNameValuePair.put("fn", bp.getProfileName() + "$" + remoteFilePath);
 		hNameValuePair.put("uid", bp.getUserId());
-		hNameValuePair.put("pwd", bp.getPassword());
+		hNameValuePair.put("pwd", bp.getWorkingPassword());
 
 		try {
 
@@ -2562,7 +2562,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * 1. Downloads the file from the server
 	 * 2. Converts to plain text if it was encrypted at client
 	 */
-	public final boolean restoreFile(BackupProfile profile, File selectedFile, File actualFile, String remoteFilePath, 
+	public final boolean restoreFile(ClientProfile profile, File selectedFile, File actualFile, String remoteFilePath, 
 			DataOutputStream dosBackupLog, BackupJob bf, String encryptionPasswordDuringRestore) {
 
 		if (statusListener.isRestoreAborted() == true) {
@@ -2581,7 +2581,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	}
 
-	private boolean restoreAndDecrypt(BackupProfile profile, File restoreMe, File targetRestoredFile,
+	private boolean restoreAndDecrypt(ClientProfile profile, File restoreMe, File targetRestoredFile,
 			String remoteFilePath, DataOutputStream dosBackupLog, String encryptionPasswordDuringRestore) {
 
 		statusListener.displayStatus(Messages.getInstance().getString("STS_RESTORING", restoreMe.getName(), "0"));
@@ -2648,7 +2648,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				lmdFileList							= sc.requestFileList( profile.getServerUrl(-1), 
 						profileSpecification, 
 						profile.getUserId(), 
-						profile.getPassword(), 
+						profile.getWorkingPassword(), 
 						profile.getClientId(), 
 						tempRemoteFilePath,
 						false,
@@ -2663,7 +2663,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					
 					// This profile is built from the name alone so that its time offset can be
 					// read.
-					BackupProfile dummyProfile = new BackupProfile(profileSpecification);	// this is to obtain the time difference between client and server 
+					ClientProfile dummyProfile = new ClientProfile(profileSpecification);	// this is to obtain the time difference between client and server 
 
 					// A size mismatch is only logged, and the restore still counts as successful.
 					if (targetRestoredFile.length() != fileLength) {
@@ -2713,7 +2713,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 *            the password used to decrypt the restored file, or null
 	 * @return true if it was successful. Otherwise false
 	 */
-	public final boolean restoreSelectedFile(BackupProfile oneProfile, File selectedFile, DataOutputStream logFile,
+	public final boolean restoreSelectedFile(ClientProfile oneProfile, File selectedFile, DataOutputStream logFile,
 			BackupJob restoreTLF, String password) {
 		int errorCode = -1;
 		if (restoreTLF != null) {
@@ -2779,7 +2779,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			tdsSuccessful = false;
 		} else {
 			int jobNumber = startBackupJob(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()),
-					oneProfile.getUserId(), oneProfile.getPassword(), 1, oneProfile.getClientName(),
+					oneProfile.getUserId(), oneProfile.getWorkingPassword(), 1, oneProfile.getClientName(),
 					oneProfile.getName(), oneProfile.getArchiveDays(), oneProfile.getPriority(),
 					oneProfile.getEncryptionMode(), null, true, 2, false, 2);
 			// A negative job number means no job was started, so nothing is restored and
@@ -2789,7 +2789,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			} else {
 				File localSrc = new File(tlf.getPath());
 				BackupDefinition bdf = new BackupDefinition(serverBuildNumber, oneProfile, jobNumber,
-						true, oneProfile.getUserId(), oneProfile.getPassword(), oneProfile.getName(),
+						true, oneProfile.getUserId(), oneProfile.getWorkingPassword(), oneProfile.getName(),
 						localSrc, oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), "",
 						tlf.getServerPath(), null, logFile, oneProfile.getClientName(), "", localSrc, false, false,
 						-1, oneProfile.getRansomwarePrevention(), oneProfile.getEncryptionMode(), false);
@@ -2894,7 +2894,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 *            the plugin selected by the user
 	 * @return jobResult
 	 */
-	public final JobResult runSelectedRestore(BackupProfile oneProfile, File restoreTLF, File selectedFile,
+	public final JobResult runSelectedRestore(ClientProfile oneProfile, File restoreTLF, File selectedFile,
 			RestoreResults result, StringBuffer errorReason, RestorePlugin selectedPlugin) {
 		File logFilePath = null;
 		JobResult jobResult = null;
@@ -2930,7 +2930,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// The running flag is set only after both early returns, so those returns never leave it
 		// set. It is cleared after the log is closed.
 		ActiveTaskRegistry.getInstance().setRunning(true);
-		int jobNumber = startBackupJob(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getUserId(), oneProfile.getPassword(),
+		int jobNumber = startBackupJob(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getUserId(), oneProfile.getWorkingPassword(),
 				oneProfile.getFolders().size(), oneProfile.getClientName(), oneProfile.getName(), 0, oneProfile.getPriority(),
 				oneProfile.getEncryptionMode(), logFile, true, 2, false, 1);
 		statusListener.setLogFile(logFilePath);
@@ -2985,7 +2985,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * 
 	 * @return the number of errors, or -1 if the backup did not run to the end
 	 */
-	private int backupProfileFiles(int jobId, BackupProfile thisProfile, DataOutputStream logFile,
+	private int backupProfileFiles(int jobId, ClientProfile thisProfile, DataOutputStream logFile,
 			File oneBackupDefinition, File destinationFolder, File logPath, boolean recursive) {
 		int errorCode = 0;
 
@@ -3157,7 +3157,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				/* Generate a server path for a folder that has none */
 				if (oneBackupFolder.isDirectory()
 						&& (serverPath == null || serverPath.trim().length() == 0)) {
-					serverPath = BackupProfile.generateServerPath(oneBackupFolder, thisProfile.getFolders());
+					serverPath = ClientProfile.generateServerPath(oneBackupFolder, thisProfile.getFolders());
 					Logger.log(30000, this,
 							"Value for serverPath is blank for " + oneBackupFolder.getAbsolutePath()
 									+ ". Will generate a name for this parameter. " + serverPath
@@ -3179,7 +3179,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				List<String> patterns = thisProfile.getExcludedPaths((BackupJob) thisProfile.getFolders().get(i));
 				boolean bSuccess = backupPath(thisProfile, jobId, thisProfile.getCompareMode(), thisProfile.getUserId(),
-						thisProfile.getPassword(), thisProfile.getName(), oneBackupFolder,
+						thisProfile.getWorkingPassword(), thisProfile.getName(), oneBackupFolder,
 						thisProfile.getServerUrl(statusListener.getPreferredHostIndex()), serverPath, patterns, logFile,
 						thisProfile.getClientName(), selectionFilter, useVSS, thisProfile.getPriority(), i + 1,
 						oneBackupDefinition, thisProfile.getRansomwarePrevention(), thisProfile.getEncryptionMode(),
@@ -3337,7 +3337,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * @param oneProfile
 	 * @return Meta data for bait file.  
 	 */
-	private BackupResult fetchRansomwareMetadata( BackupProfile oneProfile ) {
+	private BackupResult fetchRansomwareMetadata( ClientProfile oneProfile ) {
 		
 		// Servers with a build below 958 get a fresh BackupResult and no server call.
 		if ( serverBuildNumber < 958 ) {
@@ -3551,7 +3551,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * @param status
 	 * @param backupLogWriter
 	 */
-	private void runPlugins( BackupProfile oneProfile, File topLevelFolder, boolean isSetupPlugin, RestorePlugin.ResultStatus status, DataOutputStream backupLogWriter ) {
+	private void runPlugins( ClientProfile oneProfile, File topLevelFolder, boolean isSetupPlugin, RestorePlugin.ResultStatus status, DataOutputStream backupLogWriter ) {
 		
 		for ( int ctr = 0; ctr < oneProfile.getPlugins().size(); ctr ++ ) {
 			
@@ -3629,7 +3629,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * @param infoMessage collects informational messages returned by the server
 	 * @return <code>true</code> if files were uploaded successfully
 	 */
-	private boolean uploadFiles( int jobNumber, List<BackupJob> includedFileHolders, List<ServerFileKey> excludedFileList, BackupProfile oneProfile, StringBuffer infoMessage ) {
+	private boolean uploadFiles( int jobNumber, List<BackupJob> includedFileHolders, List<ServerFileKey> excludedFileList, ClientProfile oneProfile, StringBuffer infoMessage ) {
 
 		String serverUrl;
 		URLConnection servletConnection = null;
@@ -3996,7 +3996,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
    	 * -1: fatal errors occurred such that the backup job could not complete.<br>
    	 * -2: the server reported an internal error while receiving the profile.
    	 */
-	public final int runBackup( BackupProfile profile, File singleFolder, File parentSingleFolder, boolean processTabFile ) {
+	public final int runBackup( ClientProfile profile, File singleFolder, File parentSingleFolder, boolean processTabFile ) {
 
 		int result 		= -1;
 		long startTime 	= System.currentTimeMillis();
@@ -4148,7 +4148,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					}
 					Map<String, String> params = new HashMap<>( 5 );
 					params.put( "uid", profile.getUserEmail() );
-					params.put( "pwd", profile.getPassword() );
+					params.put( "pwd", profile.getWorkingPassword() );
 					params.put( "dir", "" + profile.getDirection() );
 					params.put( "cver", "" + BuildInfo.getInstance().getBuildNumber() );
 					params.put( "fileName", profile.getFileName() );
@@ -4220,7 +4220,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// directory or 2 for a file.
 			jobNumber = startBackupJob( profile.getServerUrl(statusListener.getPreferredHostIndex()),
 	    							 profile.getUserEmail(), 
-	    							 profile.getPassword(),
+	    							 profile.getWorkingPassword(),
 	    							 profile.getTopLevelFolders().size(), 
 	    							 profile.getEncryptionPassword(), 
 	    							 profile.getName(),
@@ -4315,8 +4315,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// The profile is reloaded by name, and only scheduled profiles get the last run time
 			// and retry state.
 			if ( sInfo != null || result >= 0 ) {
-				BackupProfile profile2 = new BackupProfile( profile.getName() );
-				if ( profile2.isLoaded() && profile2.getRunMode().equals( BackupProfile.RUN_MODE_SCHEDULED )) {
+				ClientProfile profile2 = new ClientProfile( profile.getName() );
+				if ( profile2.isValid() && profile2.getRunMode().equals( ClientProfile.RUN_MODE_SCHEDULED )) {
 					profile2.setLastRunTime( System.currentTimeMillis() );
 					if ( backupQueue != null ) {
 						if ( backupQueue.state == BackupQueue.BackupResult.PENDING ) {
@@ -4657,7 +4657,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
   /**
    * Backup a file or a folder, optionally from a VSS snapshot.
    */
-  public final boolean backupPath(BackupProfile profile, int jobNumber, boolean tryToCompress, String uid, String password, String profileName,
+  public final boolean backupPath(ClientProfile profile, int jobNumber, boolean tryToCompress, String uid, String password, String profileName,
       File actualFileToBackup, String remoteServer, String serverPath, List<String> excludedFiles, DataOutputStream backupLogWriter,
       String keyForEncryption, String selectionFilter, boolean useVSS, int timeZoneOffset, int currentTopLevelFolder,
       File selectedFolderOrFile, int direction, int backupType, boolean singleFolderBackupRecursive) {
@@ -5722,7 +5722,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * Returns quietly if the server version check fails. The batch job is always ended, even when
 	 * uploading fails.
 	 */
-	public final void seed(BackupProfile oneProfile) {
+	public final void seed(ClientProfile oneProfile) {
 		long start = System.currentTimeMillis();
 		List<BackupJob> includedFileHolders = oneProfile.getIncludedFileHolders();
 		List<ExcludedFileEntry> excludedFileList = oneProfile.getExcludedFileList();
@@ -5731,14 +5731,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		}
 		int jobNumber = startJob(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getUserId(),
 				oneProfile.getProfileName(), includedFileHolders.size(), oneProfile.getComputerName(),
-				oneProfile.getPassword(), oneProfile.getOsName(), oneProfile.getClientVersion(),
+				oneProfile.getWorkingPassword(), oneProfile.getOsName(), oneProfile.getClientVersion(),
 				oneProfile.getDescription(), null, false, false, 0, true, 0);
 		StringBuffer infoMessage = new StringBuffer();
 		if (!uploadFiles(jobNumber, includedFileHolders, excludedFileList, oneProfile, infoMessage)) {
 			statusListener.displayError(errorMessage);
 		}
 		endBatchJob(1, jobNumber, oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), 0L,
-				oneProfile.getUserId(), oneProfile.getPassword());
+				oneProfile.getUserId(), oneProfile.getWorkingPassword());
 		long end = System.currentTimeMillis();
 		String message = Messages.getInstance().format("STS_SEEDING_COMPLETE", FileUtils.formatDuration(end - start));
 		// Details collected during the upload follow the completion message after a blank line.

@@ -63,9 +63,9 @@ public final class ServerClient {
 	 * Builds the data needed to check a single file of the given profile
 	 * against the server.
 	 */
-	public static FileCheckCandidate buildFileCheckCandidate(BackupProfile profile, String topLevelFolder, File fileOnClient) {
+	public static FileCheckCandidate buildFileCheckCandidate(ClientProfile profile, String topLevelFolder, File fileOnClient) {
 		FileCheckCandidate candidate = new FileCheckCandidate();
-		candidate.setPassword(profile.getPassword());
+		candidate.setPassword(profile.getWorkingPassword());
 		candidate.setUid(profile.getUid());
 		candidate.setEncryptionPassword(profile.getEncryptionPassword(-1));
 		candidate.setProfileName(profile.getProfileName());
@@ -74,7 +74,7 @@ public final class ServerClient {
 			candidate.setFolderName(fileHolder.getFolderName());
 			candidate.setFolderPath(fileHolder.getPath());
 			candidate.setFolderFound(true);
-			candidate.setRelativePath(BackupProfile.getRelativePath(candidate.getTopLevelFolder(), candidate.getMountingPoint(), fileOnClient));
+			candidate.setRelativePath(ClientProfile.getRelativePath(candidate.getTopLevelFolder(), candidate.getMountingPoint(), fileOnClient));
 		} else {
 			candidate.setFolderFound(false);
 		}
@@ -410,7 +410,7 @@ public final class ServerClient {
 			String md5SigForLocalFile) throws IOException {
 		
 		// Ok, let's build the path to file on server
-		String relativePathToLocalFile = BackupProfile.getRelativePath(device, localPathToFolder, aLocalFileWithRelativePath);
+		String relativePathToLocalFile = ClientProfile.relativePathFor(device, localPathToFolder, aLocalFileWithRelativePath);
 		
 		// Ask the server to fetch it's info
 		ServerClient sClient = new ServerClient();
@@ -452,12 +452,12 @@ public final class ServerClient {
 	/**
 	 * Asks the server to send a ransomware prevention alert for the profile.
 	 */
-	public final void sendRwpAlert(BackupProfile oneProfile) {
+	public final void sendRwpAlert(ClientProfile oneProfile) {
 		String url = normalizeServerUrl(oneProfile.getServerUrl());
 		
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("uid", oneProfile.getUid());
-		parameters.put("pwd", oneProfile.getPassword());
+		parameters.put("pwd", oneProfile.getWorkingPassword());
 		parameters.put("pn", oneProfile.getProfileName() );	// Profile name
 		parameters.put("st", "rwp");
 		parameters.put("operation", "cu");
@@ -784,7 +784,7 @@ public final class ServerClient {
 	 * @return
 	 * 		1 if the profile is read-only, 0 if not, -1 on error
 	 */
-	public final int fetchProfileStatus(BackupProfile temp) {
+	public final int fetchProfileStatus(ClientProfile temp) {
 		
 		if (temp == null) {
 			return -1;
@@ -792,7 +792,7 @@ public final class ServerClient {
 		
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("uid", temp.getUid());	
-		parameters.put("pwd", temp.getPassword());
+		parameters.put("pwd", temp.getWorkingPassword());
 		parameters.put("pn", temp.getProfileName() );	// Profile name
 		parameters.put("st", "iro");
 
@@ -1112,7 +1112,7 @@ public final class ServerClient {
 		}
 	}
 
-	public final boolean clearRwp(BackupProfile pProfile, boolean save) {
+	public final boolean clearRwp(ClientProfile pProfile, boolean save) {
 		
 		if (pProfile == null || ! pProfile.isRwpEnabled()) {
 			return false;

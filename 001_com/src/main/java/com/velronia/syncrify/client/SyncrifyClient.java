@@ -322,7 +322,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
      * returned string is whatever the download yields.
      */
     public static String downloadProfile(String remoteServer, String uid, String pwd, String selectedProfile, boolean forRestore) {
-        String profFile = selectedProfile + BackupProfile.FILE_EXTENSION;
+        String profFile = selectedProfile + ClientProfile.FILE_EXTENSION;
         BackupRunner worker = new BackupRunner(null);
         new ServerClient();
         String url = ServerClient.buildUrl(remoteServer, "fpx");
@@ -586,7 +586,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 			// A profile file argument opens the AutoRun window and starts its task on a separate
 			// thread. The main window is then skipped.
-			if (noNeedToProceed == false && arg.endsWith(BackupProfile.FILE_EXTENSION)) {
+			if (noNeedToProceed == false && arg.endsWith(ClientProfile.FILE_EXTENSION)) {
 				MacMenuSetup.setup();
 
 				AutoRunFrame frame = new AutoRunFrame(arg, args);
@@ -868,7 +868,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// With no server path given, one is worked out against the folders already included, so
 		// this must run before the new holder is added to includedFileHolders.
 		if (serverPath == null) {
-			oneFileHolder.setServerPath(BackupProfile.findServerPath(droppedFile, includedFileHolders));
+			oneFileHolder.setServerPath(ClientProfile.findServerPath(droppedFile, includedFileHolders));
 		} else {
 			oneFileHolder.setServerPath(serverPath);
 		}
@@ -882,7 +882,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	 */
 	private void loadProfileList() {
 		// Profiles are listed from the server unless the app runs in local mode.
-		List<String> otherProfiles = BackupProfile.listProfileNames(Branding.getInstance().isLocalMode() == false);
+		List<String> otherProfiles = ClientProfile.listProfileNames(Branding.getInstance().isLocalMode() == false);
 		String hostName = HostInfo.lookupHostName(false); 
 		boolean needToIgnoreHost = false;
 		// The host name is offered as a default only when there are no saved profiles; then a
@@ -2241,7 +2241,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		Logger.log(10000, "SyncrifyClient", "Wanted to fetch info for: " + folderToBackup);
 
-		BackupProfile profile = new BackupProfile(profileNameField.getText());
+		ClientProfile profile = new ClientProfile(profileNameField.getText());
 		if (!profile.isValid()) {
 			Logger.log(40000, "SyncrifyClient", "Selected profile is invalid");
 			return;
@@ -2314,7 +2314,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 								test = new File ("SomeGarbageFolder", remoteFileName);
 							}
 						} else {
-							String localPath = BackupProfile.resolveLocalPath(includedFileHolders, topLevelFolderPath, remoteFileName);  
+							String localPath = ClientProfile.resolveLocalPath(includedFileHolders, topLevelFolderPath, remoteFileName);  
 							test = new File(localPath);
 						}
 						
@@ -2561,7 +2561,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// A profile that does not exist is treated as new: controls get built in or configured
 		// defaults and the method returns before any tree, schedule or server work.
-		BackupProfile op = new BackupProfile(loadProfileName);
+		ClientProfile op = new ClientProfile(loadProfileName);
 
 		if (! op.exists()) {
 			Logger.log(10000, "SyncrifyClient", "Unable to locate profile " + loadProfileName + 
@@ -2629,7 +2629,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		this.includedFileHolders.clear();
 		this.plugins.clear();
 
-		this.excludedFileHolders.addAll(op.getExcludedFiles());
+		this.excludedFileHolders.addAll(op.getExcludedObjects());
 		this.includedFileHolders.addAll(op.getIncludedFolders());
 		this.plugins.addAll(op.getPlugins());
 
@@ -2712,10 +2712,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		applyButton.setEnabled(false);
 	}
 
-	private void applyProfileToControls(BackupProfile op) {
+	private void applyProfileToControls(ClientProfile op) {
 		this.destinationField.setText(op.getServerUrl());
 		this.emailField.setText(op.getUserName());
-		this.passwordField.setText(op.getPassword());
+		this.passwordField.setText(op.getWorkingPassword());
 		this.profileNameField.setText(op.getName());
 		this.emailAddressField.setText(op.getReportRecipient());		
 		this.encryptCheckBox.setSelected(op.isEncrypted());
@@ -2784,7 +2784,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		this.updateScheduleButtons(canAddNewJob);
 	}
 
-	private void updateScheduleControls(BackupProfile op) {
+	private void updateScheduleControls(ClientProfile op) {
 		
 		// The schedule controls may not have been built; checking Sunday alone stands for all of
 		// them.
@@ -3002,7 +3002,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	 * Assumes the path has at least two elements, the second being the top level folder.
 	 */
 	private String getRelativeFolderPath(TreePath currentPath, File currentFolder) {
-		return BackupProfile.getRelativePath(this.includedFileHolders, 
+		return ClientProfile.serverPathFor(this.includedFileHolders, 
 				currentPath.getPath()[1].toString(), currentFolder);
 	}
 
@@ -3040,7 +3040,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private String getServerUrl(boolean usePreferred) {
 		String uri = null;
 		if (usePreferred) 
-			uri = BackupProfile.getHostUrl(this.destinationField.getText(), this.currentServerIndex);
+			uri = ClientProfile.getHostUrl(this.destinationField.getText(), this.currentServerIndex);
 		else 
 			uri = this.destinationField.getText();
 			
@@ -4109,7 +4109,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			FileUtils.setWaitCursor(SyncrifyClient.this, true);
 
 			final String profileName = getSelectedProfile();
-			BackupProfile bp = new BackupProfile(profileName);
+			ClientProfile bp = new ClientProfile(profileName);
 
 			FileRestorer fr = new FileRestorer(SyncrifyClient.this);
 			fr.process(bp);
@@ -4346,11 +4346,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		try {
 			
-			List<String> profileList = BackupProfile.listProfileNames( false );
+			List<String> profileList = ClientProfile.listProfileNames( false );
 			
 				for( int index = 0; index < profileList.size(); index++ ){
 					
-					BackupProfile profile1 = new BackupProfile( profileList.get( index ));
+					ClientProfile profile1 = new ClientProfile( profileList.get( index ));
 
 					if( OsUtils.isWindows()){
 
@@ -4559,7 +4559,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	
 	protected final void verifyBackup(){
 		ServerClient serverClient = new ServerClient();
-		BackupProfile profile = new BackupProfile(getSelectedProfile());
+		ClientProfile profile = new ClientProfile(getSelectedProfile());
 		serverClient.clearRwp(profile, true);
 		
 		displayInfoMessage(Messages.getInstance().getString("MSG_OPERATION_COMPLETED_SUCCESSFULLY")); //$NON-NLS-1$
@@ -4622,7 +4622,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			fileHolder = plugin.getBackupFolder();
 		}
 		
-		BackupProfile aProfile = new BackupProfile(profileNameField.getText());
+		ClientProfile aProfile = new ClientProfile(profileNameField.getText());
 		
 		// Index 1 is the top-level folder below the root; this relies on the selection being at
 		// least one level deep.
@@ -4631,7 +4631,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 	
 	private boolean restoreFromXml(String localXML) {
-		BackupProfile profile = new BackupProfile(null);
+		ClientProfile profile = new ClientProfile(null);
 		profile.loadFromXml(localXML);
 		FileListVerifier verifier = new FileListVerifier(this);
 		boolean accepted = verifier.verify(profile.getFileList());
@@ -4845,7 +4845,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
         try 
         {
-            BackupProfile remoteProfile = new BackupProfile (null);
+            ClientProfile remoteProfile = new ClientProfile (null);
             remoteProfile.parse (existingRemoteProfile);
         
             String restorePassword = "";
@@ -4872,9 +4872,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             }
         }
         
-        BackupProfile currentProfile;
+        ClientProfile currentProfile;
 
-        if (!(currentProfile = new BackupProfile (profileName)).exists())
+        if (!(currentProfile = new ClientProfile (profileName)).exists())
         {
             if (currentProfile.parse (existingRemoteProfile))
             {
@@ -4887,7 +4887,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             return Messages.getInstance().getString ("ERROR_FETCHING_PROF_META_B4_RESTORE");
         }
 
-        BackupProfile remoteProfile = new BackupProfile (profileName);
+        ClientProfile remoteProfile = new ClientProfile (profileName);
         remoteProfile.parse (existingRemoteProfile);
         remoteProfile.setEncryptionPassword (encryptionPassword);
         currentProfile.setProfileName (profileName);
@@ -4917,7 +4917,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             BackupJob tempIncludedFileHolder)
     {
         return new FileRestorer(this)
-                .restoreFile(new BackupProfile(getSelectedProfile()), selectedFile, targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, encryptionPassword);
+                .restoreFile(new ClientProfile(getSelectedProfile()), selectedFile, targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, encryptionPassword);
     }
 
     @Override
@@ -4935,7 +4935,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         long startTime = System.currentTimeMillis();
         FileRestorer restorer = new FileRestorer(this);
-        boolean answer = restorer.restoreSelection(new BackupProfile(getSelectedProfile()), selectedFile, backupLogWriter, tempFileHolder, encryptionPassword);
+        boolean answer = restorer.restoreSelection(new ClientProfile(getSelectedProfile()), selectedFile, backupLogWriter, tempFileHolder, encryptionPassword);
         long endTime = System.currentTimeMillis();
         
         try {
@@ -5011,7 +5011,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         int completedSuccessfully = 0;
         int totalFilesToRestore = 0;
-        BackupProfile currentProfile = new BackupProfile(profileNameField.getText());
+        ClientProfile currentProfile = new ClientProfile(profileNameField.getText());
         int timeZoneOffsetForCurrentProfile = !currentProfile.exists() ? 0 : currentProfile.getTimeZoneOffset();
         
         BackupJob pluginFileHolder = null;
@@ -5035,7 +5035,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             }
             String pathOnClient;
             if (aPlugin == null) {
-                pathOnClient = BackupProfile.resolveClientPath(includedFileHolders, path.getPath()[1].toString(), parser.getPath());
+                pathOnClient = ClientProfile.resolveClientPath(includedFileHolders, path.getPath()[1].toString(), parser.getPath());
             } 
             else {
                 File pluginFolder;
@@ -5081,7 +5081,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         return result;
     }
 
-    private void startRestore (BackupProfile selectedProfile, 
+    private void startRestore (ClientProfile selectedProfile, 
     		                   File topLevelFolderForSelectedEntry, 
     		                   File selectedFile, 
     		                   RestoreResults params,
@@ -5142,7 +5142,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         }
 
         String selectedProfile = getSelectedProfile();
-        BackupProfile oneProfile = new BackupProfile (selectedProfile);
+        ClientProfile oneProfile = new ClientProfile (selectedProfile);
 
         oneProfile.setServerUrls (getServerUrl(false));
         oneProfile.setUserId (emailField.getText().trim());
@@ -5345,7 +5345,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                 catch (Throwable e) {
                     Logger.log (40000, this, e.getMessage(), e);
                 }
-                if (SyncrifyClient.this.backupDirectionCombo.getSelectedIndex() > 0 && BackupProfile.wasModifiedSince(startTime, SyncrifyClient.this.getSelectedProfile())) {
+                if (SyncrifyClient.this.backupDirectionCombo.getSelectedIndex() > 0 && ClientProfile.wasModifiedSince(startTime, SyncrifyClient.this.getSelectedProfile())) {
                     loadProfile (false, true, false);
                 }
             }
@@ -5526,7 +5526,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		this.runningBackupIndex = runningBackupIndex;
 	}
 
-	private void updateNextRunLabel(final BackupProfile oneProfile) {
+	private void updateNextRunLabel(final ClientProfile oneProfile) {
 		
 		long nextRunIn = oneProfile.getNextRunDelay(0L);
 		
@@ -5623,7 +5623,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// if description is not filled in earlier, then generate one
 					if(includedFileHolders.get(i).getDescription()==null 
 							|| includedFileHolders.get(i).getDescription().length()==0) {
-						includedFileHolders.get(i).setDescription(BackupProfile.createDescription(new File(selected), includedFileHolders));
+						includedFileHolders.get(i).setDescription(ClientProfile.createDescription(new File(selected), includedFileHolders));
 					}
 					
 					descriptionField.setText(includedFileHolders.get(i).getDescription());
@@ -5701,7 +5701,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	 */
 	final String validateConnectionFields() {
 		try {
-			final URL url = new URL(BackupProfile.toUrl(getServerUrl(false), 0));
+			final URL url = new URL(ClientProfile.toUrl(getServerUrl(false), 0));
 
 			if (url.getHost() == null || url.getHost().trim().length() == 0) {
 				return Messages.getInstance().getString("ERROR_URL_LEFT_BLANK");
@@ -5799,7 +5799,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			MailSender mailSender = new MailSender(null);
 			EmailTemplates templates = new EmailTemplates();
 			String mailUrl = EmailTemplates.buildUrl(getServerUrl(true), "usps");
-			BackupProfile profile = new BackupProfile(profileNameField.getText());
+			ClientProfile profile = new ClientProfile(profileNameField.getText());
 			MessageTemplate template = templates.getTemplate(profile.getTemplateName());
 			String subject;
 			if (status == 0) {
@@ -5942,8 +5942,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					if (profileNameField.getText().trim().length() == 0) {
 						profilePulled = 0;
 					} else {
-						BackupProfile profile;
-						if ((profile = new BackupProfile(profileNameField.getText())).existsLocally()) {
+						ClientProfile profile;
+						if ((profile = new ClientProfile(profileNameField.getText())).existsLocally()) {
 							profilePulled = 0;
 						} else {
 							String serverXml;
@@ -5965,8 +5965,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 									new String(passwordField.getPassword());
 									profileNameField.getText();
 									loadProfileXml(serverXml);
-									BackupProfile pulledProfile;
-									(pulledProfile = new BackupProfile(null)).loadFromXml(serverXml);
+									ClientProfile pulledProfile;
+									(pulledProfile = new ClientProfile(null)).loadFromXml(serverXml);
 									profilePulled = 1;
 								}
 							} else {
@@ -6048,7 +6048,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
   {
     // The schedule is saved against a new profile object that has only the name and the seven day
     // flags, Sunday first.
-    BackupProfile profile = new BackupProfile(client.profileNameField.getText());
+    ClientProfile profile = new ClientProfile(client.profileNameField.getText());
     profile.setScheduleDays(client.checkSunday.isSelected(), client.checkMonday.isSelected(),
         client.checkTuesday.isSelected(), client.checkWednesday.isSelected(),
         client.checkThursday.isSelected(), client.checkFriday.isSelected(), client.checkSaturday.isSelected());
@@ -6307,7 +6307,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         // fields just set.
         if (client.isOptionSet(15))
         {
-          client.loadProfile((BackupProfile) null);
+          client.loadProfile((ClientProfile) null);
         }
         else
         {
@@ -6423,7 +6423,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             Logger.log(40000, client, "Versioning is NOT available for the selected plugin. " + plugin.getName());
             return;
           }
-          BackupProfile profile = new BackupProfile(client.getSelectedProfileName());
+          ClientProfile profile = new ClientProfile(client.getSelectedProfileName());
           RestoreChoice choice;
           // Plugin type 1 uses the SQL Server dialog, 3 MySQL and 4 Exchange. Type 2 is a pre/post
           // plugin and cannot be restored; any other type is logged as invalid.
@@ -6495,7 +6495,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         // files are restored in place by RestoreFolderTask, which only takes the recursive flag.
         if (options.isRestoreFolderChanged())
         {
-          client.startRestore(new BackupProfile(client.getSelectedProfileName()), topFolder, file, options, null);
+          client.startRestore(new ClientProfile(client.getSelectedProfileName()), topFolder, file, options, null);
           return;
         }
         boolean recursive = options.isRecursive();

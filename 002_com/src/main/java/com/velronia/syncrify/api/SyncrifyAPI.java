@@ -6,7 +6,7 @@ import errors.SyncException;
 
 import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.BackupListener;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.BackupRunner;
 import com.velronia.syncrify.client.ServerClient;
 
@@ -71,15 +71,15 @@ public class SyncrifyAPI {
 	 * to the viewer.
 	 */
 	public List<FileStatusHolder> computeFileDiff (String profileName, String topFolderNameOnServer, File startAtLocalPath, boolean recursive) {
-		BackupProfile p = new BackupProfile(profileName);
-		if (!p.isLoaded()) {
+		ClientProfile p = new ClientProfile(profileName);
+		if (!p.isValid()) {
 			viewer.displayError("Profile name " + profileName + " is not valid.");
 			return null;
 		}
 		try {
 			// Passes 0 as the last argument, the same slot that the report host fills with its
 			// diff flags.
-			return p.getFileStatusReport(topFolderNameOnServer, startAtLocalPath, recursive, 0);
+			return p.fetchStatusReport(topFolderNameOnServer, startAtLocalPath, recursive, 0);
 		} catch (SyncException s) {
 			viewer.displayError(s.getMessage()); return null;
 		} catch (IOException e) {
@@ -97,8 +97,8 @@ public class SyncrifyAPI {
 	 */
 	public int executeProfile (String profileName, File startingPoint, File topLevelFolder) {
 		int returnValue = 0;
-		BackupProfile p = new BackupProfile(profileName);
-		if (!p.isLoaded()) {
+		ClientProfile p = new ClientProfile(profileName);
+		if (!p.isValid()) {
 			viewer.displayError("Profile name " + profileName + " is not valid.");
 			return returnValue;
 		}
@@ -165,7 +165,7 @@ public class SyncrifyAPI {
 	 * a saved profile already named "api" is overwritten and removed.
 	 */
 	public void synchronizeFiles (ParameterHolder holder) {
-		BackupProfile p = new BackupProfile(null);
+		ClientProfile p = new ClientProfile(null);
 		p.setCompressFiles(holder.isCompressionEnabled());
 		p.setDeleteFromServer(holder.isDeleteFilesFromServer());
 		p.setDirection(holder.getDirection());
@@ -181,7 +181,7 @@ public class SyncrifyAPI {
 		p.setUserEmail(holder.getUserId());
 		// Saved before running, presumably so the runner can see it; an exception from run skips
 		// the delete below and leaves the profile behind.
-		p.saveProfile(false);
+		p.save(false);
 		
 		new BackupRunner (new BackupListener() {
 			public final void backupCompleted(int status, long timeElapsed, int notUsed, int emailFlag, String errorRecipient) {
@@ -227,7 +227,7 @@ public class SyncrifyAPI {
 			}
 		}).runBackup(p, null, null, false);
 		
-		BackupProfile.deleteProfile(p.getProfileName());
+		ClientProfile.deleteProfile(p.getProfileName());
 	}
 	
 	public String verifyCredentials (SyncriBoxCredentials holder) {

@@ -55,13 +55,13 @@ public final class AdditionalOptionsDialog extends JDialog {
    private JCheckBox localCacheCheck;
    private JCheckBox deleteAfterBackupCheck;
    
-   private BackupProfile optionHolder ;
+   private ClientProfile optionHolder ;
    boolean confirmed;
    
    /*********************************************
     * Constructor                               *
     *********************************************/
-   public AdditionalOptionsDialog(JFrame parentIn, BackupProfile optionHolderIn) {
+   public AdditionalOptionsDialog(JFrame parentIn, ClientProfile optionHolderIn) {
 
       // Modal dialog, so setVisible(true) in showDialog blocks until OK or Cancel hides it, and
       // the post-processing runs only after the user has decided.
@@ -317,7 +317,7 @@ public final class AdditionalOptionsDialog extends JDialog {
       this.timezoneCheck.setSelected(true);
       
       // If DAB is not allowed, disallow it here
-      if (BackupProfile.isDeleteAfterBackupEnabled() == false) {
+      if (ClientProfile.isDeleteAfterBackupEnabled() == false) {
          // Clearing the box here means that confirming saves false for delete-after-backup,
          // whatever the profile held before.
          deleteAfterBackupCheck.setEnabled(false);
@@ -342,10 +342,10 @@ public final class AdditionalOptionsDialog extends JDialog {
          } else {
             // -1 means no default offset is set, so the current local zone offset in milliseconds,
             // including daylight saving, is used instead.
-            if (this.optionHolder.getTimeZoneOffsetAtCreateTime() == -1)
+            if (this.optionHolder.getTimeZoneOffsetAtCreate() == -1)
                this.optionHolder.setTimeZoneOffset(TimeZone.getDefault().getOffset(System.currentTimeMillis()));
             else
-               this.optionHolder.setTimeZoneOffset(this.optionHolder.getTimeZoneOffsetAtCreateTime());
+               this.optionHolder.setTimeZoneOffset(this.optionHolder.getTimeZoneOffsetAtCreate());
          }
          
          // Email on error

@@ -17,7 +17,7 @@ public final class AppDirectories {
 		// profile files' extension
 		String dir = System.getProperty("syncrify.custom.home", "");
 		if (dir == null || dir.length() == 0) {
-			dir = System.getProperty("user.home", "") + File.separator + BackupProfile.profileExtension;
+			dir = System.getProperty("user.home", "") + File.separator + ClientProfile.profileNameExt;
 		}
 		File folder = new File(dir);
 		if (!folder.exists()) folder.mkdirs();

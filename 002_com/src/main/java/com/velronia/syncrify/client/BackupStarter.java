@@ -30,10 +30,10 @@ final class BackupStarter implements Runnable {
 			frame.currentBackupIndex = -1;
 			
 			String profileName = frame.getProfileBaseName();
-			frame.profile = new BackupProfile(profileName);
+			frame.profile = new ClientProfile(profileName);
 	
 			// Check if loaded profile
-			if (!frame.profile.isLoaded()) {
+			if (!frame.profile.isValid()) {
 		
 				// Unable to read the profile. So quit
 				frame.logBuffer.append(Messages.getInstance().getString("ERROR_UNABLE_TO_READ_PROFILE"));

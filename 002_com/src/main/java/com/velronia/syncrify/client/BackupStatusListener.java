@@ -67,13 +67,13 @@ public final class BackupStatusListener
    * lockFailed is reset on every call. It is set only when execute returns a negative code and the
    * runner reports failure; a lock that cannot be taken leaves it false.
    */
-  public final void runBackup(BackupProfile oneProfile, File selectedFileOrFolder, File topLevelFolderForSelectedFolder, boolean singleFolderBackupRecursive) {
+  public final void runBackup(ClientProfile oneProfile, File selectedFileOrFolder, File topLevelFolderForSelectedFolder, boolean singleFolderBackupRecursive) {
     BackupRunner runner = new BackupRunner(this);
     runner.quietMode = true;
 
     this.lockFailed = false;
 
-    if (oneProfile.isLoaded()) {
+    if (oneProfile.isValid()) {
       // The argument is true only when both a selected path and its top-level folder are given.
       if (!oneProfile.acquireLock(selectedFileOrFolder != null && topLevelFolderForSelectedFolder != null)) {
         Logger2.log(40000, this,

@@ -74,10 +74,10 @@ public final class EmailSubjectBuilder{
      *   <li>Otherwise uses the default message along with profile name.</li>
      * </ul>
      * 
-     * @param profile {@link BackupProfile}
+     * @param profile {@link ClientProfile}
      * @return String containing email subject
      */
-    public final String getFailureSubject( BackupProfile profile ){
+    public final String getFailureSubject( ClientProfile profile ){
         String retval = null;
         if( (retval = ClientConfig.getInstance().getFailureEmailSubject()) != null && retval.trim().length() > 0 ) {
         } else if( !failureSubject.isEmpty() ){
@@ -98,10 +98,10 @@ public final class EmailSubjectBuilder{
      *   <li>Otherwise uses the default message along with profile name.</li>
      * </ul>
      * 
-     * @param profile {@link BackupProfile}
+     * @param profile {@link ClientProfile}
      * @return String containing email subject
      */    
-    public final String getSuccessSubject( BackupProfile profile ){
+    public final String getSuccessSubject( ClientProfile profile ){
         String retval = null;
         if( (retval = ClientConfig.getInstance().getSuccessEmailSubject()) != null && retval.trim().length() > 0 ){
         } else if( !successSubject.isEmpty() ){
@@ -113,7 +113,7 @@ public final class EmailSubjectBuilder{
         return replacePlaceholders( retval, profile.getProfileName(), profile.getUserEmail() );
     }
     
-    public final String getSuccessWithErrorsSubject( BackupProfile profile ){
+    public final String getSuccessWithErrorsSubject( ClientProfile profile ){
         String retval = null;
         if( (retval = ClientConfig.getInstance().getSuccessWithErrorsEmailSubject()) != null && retval.trim().length() > 0 ) {   
         } else if( !successWithErrorsSubject.isEmpty() ){

@@ -31,13 +31,13 @@ import java.util.List;
  * Generates an HTML report of the differences between client files and the files on the server
  */
 public final class FileDiffReporter {
-	private BackupProfile 		profile;
+	private ClientProfile 		profile;
 	private FileDiffReportHost 	view;
 	private boolean 			skipMatchedFiles;
 	private File startingPath;
 	private String topLevelFolderName;
 	
-	public FileDiffReporter (BackupProfile theProfile, File startingPath, String topLevelFolderName, FileDiffReportHost theView, boolean skipMatchedFiles) {
+	public FileDiffReporter (ClientProfile theProfile, File startingPath, String topLevelFolderName, FileDiffReportHost theView, boolean skipMatchedFiles) {
 		this.view = theView;
 		this.profile = theProfile;
 		this.skipMatchedFiles = skipMatchedFiles;
@@ -50,15 +50,15 @@ public final class FileDiffReporter {
 	 * shown. Throws if the profile does not load.
 	 */
 	public FileDiffReporter (String profileName) throws ConfigException {
-		this.profile = new BackupProfile(profileName);
-		if (!profile.isLoaded()) {
+		this.profile = new ClientProfile(profileName);
+		if (!profile.isValid()) {
 			throw new ConfigException("Profile name " + profileName + " is not valid");
 		}
 		this.skipMatchedFiles = true;
 
 		ServerClient client = new ServerClient();
 		// A null result is allowed; the notice then becomes an empty string.
-		final FileTimeInfo holder = client.fetchFileTimeInfo(profile.getServerHost(0), profile.getUserEmail(), profile.getPassword());
+		final FileTimeInfo holder = client.fetchFileTimeInfo(profile.getServerHost(0), profile.getUserEmail(), profile.getWorkingPassword());
 		this.view = new FileDiffReportHost() {
 			@Override
 			public final boolean isAborted () { return false; }
@@ -101,7 +101,7 @@ public final class FileDiffReporter {
 		// Host index -1 here, unlike the 0 used when fetching file time info.
 		String url = server.buildUrl(profile.getServerHost(-1), "usps");
 		BackupRunner runner = new BackupRunner(null);
-		runner.sendEmail(url, profile.getUserEmail(), profile.getPassword(), "the_admin", subject, message, true, encodeSubject);
+		runner.sendEmail(url, profile.getUserEmail(), profile.getWorkingPassword(), "the_admin", subject, message, true, encodeSubject);
 	}
 	
 	/**
@@ -148,7 +148,7 @@ public final class FileDiffReporter {
 		try {
 			List<BackupJob> objects = profile.getIncludedObjects();
 			for (BackupJob aFolder : objects) {
-				if (!profile.isExcludedObject(aFolder)) {
+				if (!profile.isIncludedFileExcluded(aFolder)) {
 					File f = new File(aFolder.getPath());
 					writeFolderEntries(out, counts, profile, f, f.getAbsolutePath(), skipMatchedFiles);
 				}
@@ -184,22 +184,22 @@ public final class FileDiffReporter {
 	 * Recurses into every subdirectory with the same server top folder; the recursion depth
 	 * follows the local directory depth.
 	 */
-	private void writeFolderEntries (PrintWriter out, ReportSummary counts, BackupProfile profile, File startingPath, String topLevelFolderOnServer, boolean skipMatchedFiles) throws SyncException, IOException {
+	private void writeFolderEntries (PrintWriter out, ReportSummary counts, ClientProfile profile, File startingPath, String topLevelFolderOnServer, boolean skipMatchedFiles) throws SyncException, IOException {
 		// Check the user request to abort or not
 		if (view.isAborted())
 			return;
 		
 		// First display entry for the starting point
 		if (!view.isAborted()) {
-			if (profile.isExcludedFile(startingPath, view.getNotice())) {
+			if (profile.isFileSelectedByFilter(startingPath, view.getNotice())) {
 				Logger2.log(10000, "FileDiffReporter", "Skipping "+startingPath.toString());
 			} else {
 				view.displayStatus(Messages.getInstance().getFormatted("STS_PROCESSING", startingPath.getAbsolutePath()));
-				List<FileStatusHolder> files = profile.getFileStatusReport(topLevelFolderOnServer, startingPath, view.getDiffFlags());
+				List<FileStatusHolder> files = profile.fetchStatus(topLevelFolderOnServer, startingPath, view.getDiffFlags());
 				if (files != null) {
 					for (int j=0; j<files.size(); j++) {
 						if (!files.get(j).getLocalFile().isDirectory()) {
-							if (profile.isExcludedFile(files.get(j).getLocalFile(), view.getNotice())) {
+							if (profile.isFileSelectedByFilter(files.get(j).getLocalFile(), view.getNotice())) {
 								Logger2.log(10000, "FileDiffReporter", "Skipping "+startingPath.toString());
 								// Break, not continue: the first excluded file ends the listing of
 								// the whole folder, and the log names the folder rather than the

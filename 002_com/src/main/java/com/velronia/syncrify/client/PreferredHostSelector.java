@@ -40,7 +40,7 @@ public final class PreferredHostSelector {
 	 * Results are cached per profile name for the life of the process, even when no server
 	 * responded.
 	 */
-	public final int selectHost(BackupProfile profile) {
+	public final int selectHost(ClientProfile profile) {
 		
 		int preferredHostIndex = 0;
 		

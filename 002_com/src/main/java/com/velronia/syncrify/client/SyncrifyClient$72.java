@@ -32,7 +32,7 @@ final class SyncrifyClient$72 implements Runnable {
 		}
 
 		// Delete profile on the server. Ask if the user wants to continue even if this call fails
-		BackupProfile bp = new BackupProfile(profileName);
+		ClientProfile bp = new ClientProfile(profileName);
 		String msg = Messages.getInstance().getString("PROMPT_UNABLE_DEL_REMOTE_SERVER");
 		// Only server-based profiles need a remote delete; others go straight to the local
 		// removal.
@@ -48,7 +48,7 @@ final class SyncrifyClient$72 implements Runnable {
 				map = new HashMap<String, String>();
 				map.put("operation", "delProfile");
 				map.put("uid", bp.getUserId());
-				map.put("pwd", bp.getPassword());
+				map.put("pwd", bp.getWorkingPassword());
 				map.put("pn", profileName);
 
 				String str = new HttpPoster().post(bp.getServerUrl(client.connectionType) + "/app", map);
@@ -68,7 +68,7 @@ final class SyncrifyClient$72 implements Runnable {
 		}
 
 		// 2. Delete the profile configuration locally
-		BackupProfile.removeProfile(profileName);
+		ClientProfile.removeProfile(profileName);
 
 		// 3. Refresh the display
 		client.profileListModel.removeElement(profileName);

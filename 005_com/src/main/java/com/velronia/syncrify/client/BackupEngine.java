@@ -340,13 +340,13 @@ public final class BackupEngine {
 			return false;
 		}
 		
-		int code = startBackup(profile.getServerUrl(), profile.getUserEmail(), profile.getPassword(), 1, profile.getEncryptionKey(), profile.getProfileName());
+		int code = startBackup(profile.getServerUrl(), profile.getUserEmail(), profile.getWorkingPassword(), 1, profile.getEncryptionKey(), profile.getProfileName());
 		if (code<0) {
 			return false;
 		}
 		
 		File src = new File(inc.getPath());
-		long bytesSent = restoreFile(code, profile.getUserEmail(), profile.getPassword(), profile.getProfileName(), inc.getDestination(), src, path, profile.getServerUrl(), message);
+		long bytesSent = restoreFile(code, profile.getUserEmail(), profile.getWorkingPassword(), profile.getProfileName(), inc.getDestination(), src, path, profile.getServerUrl(), message);
 		
 		sendMessage(2, code, profile.getServerUrl(), bytesSent, profile.getUserEmail(), profile.getProfileName());
 		return true;
@@ -497,7 +497,7 @@ public final class BackupEngine {
 		
 		// Step 2: Ask for some permissions
 		if (!aborted) {
-			code = startBackup(profile.getServerUrl(), profile.getUserEmail(), profile.getPassword(), incList.size(),profile.getEncryptionKey(), profile.getProfileName());
+			code = startBackup(profile.getServerUrl(), profile.getUserEmail(), profile.getWorkingPassword(), incList.size(),profile.getEncryptionKey(), profile.getProfileName());
 		}
 		 
 		listener.setLogFile(logFile);
@@ -535,7 +535,7 @@ public final class BackupEngine {
 		}
 		Map params = new HashMap(5);
 		params.put("uid", profile.getUserEmail());
-		params.put("pwd", profile.getPassword());
+		params.put("pwd", profile.getWorkingPassword());
 		params.put("fileName", profile.getFileName());
 		params.put("data", data);
 		String msg = FileUtils.postForm(saveProfileUrl, params);
@@ -564,7 +564,7 @@ public final class BackupEngine {
 				
 				listener.setProgress(a1);
 				
-				if (!backupPath(code, profile.isCompressFiles(),profile.getUserEmail(), profile.getPassword(), profile.getProfileName(), file, profile.getServerUrl(), destPath, exList, dos, profile.getEncryptionKey(), filePrefix)) {
+				if (!backupPath(code, profile.isCompressFilesValue(),profile.getUserEmail(), profile.getWorkingPassword(), profile.getProfileName(), file, profile.getServerUrl(), destPath, exList, dos, profile.getEncryptionKey(), filePrefix)) {
 					ret = false;
 					break;
 				} else if (aborted) {

@@ -328,7 +328,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     			}
     		}
 			rm.setUserEmail( profile.getUserEmail());
-			rm.setUserPassword( profile.getPassword());
+			rm.setUserPassword( profile.getWorkingPassword());
 			rm.setProfileTitle( profile.getProfileName());
 			rm.setModifiedTime( file.lastModified());
 			
@@ -674,7 +674,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      */
     private void mergeServerProfile( ClientProfile cp ) {
         
-        String fromServer2 = fetchServerProfile( buildOperationUrl( cp.getServerUrlPart( progressListener.getPendingCount()), "fpx" ), cp.getUserEmail(), cp.getPassword(), cp.getProfileFileName());
+        String fromServer2 = fetchServerProfile( buildOperationUrl( cp.getServerUrlPart( progressListener.getPendingCount()), "fpx" ), cp.getUserEmail(), cp.getWorkingPassword(), cp.getServerFileName());
         // A reply of 10 characters or fewer is treated as "no profile". This includes the "100"
         // that fetchServerProfile returns on I/O failure.
         if( fromServer2 == null || fromServer2.trim().length() <= 10 ) {
@@ -1413,7 +1413,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		return false;
     	}
         
-		final int newJobNumber = startBatch( profile.getServerUrlPart( progressListener.getPendingCount()), profile.getUserEmail(), profile.getPassword(), 1, 
+		final int newJobNumber = startBatch( profile.getServerUrlPart( progressListener.getPendingCount()), profile.getUserEmail(), profile.getWorkingPassword(), 1, 
         		profile.getEncryptionKey(), profile.getProfileName(), profile.getVersionsToKeep(), profile.getTimeZoneOffset(), profile.getBackupType(), null, false);
 		if( newJobNumber < 0 ) {
 			return false;
@@ -1421,7 +1421,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
 		File serverPathFile = new File( parent.getPath());
 
-		BackupProfile bp = new BackupProfile( newJobNumber, true, profile.getUserEmail(), profile.getPassword(), profile.getProfileName(), serverPathFile, 
+		BackupProfile bp = new BackupProfile( newJobNumber, true, profile.getUserEmail(), profile.getWorkingPassword(), profile.getProfileName(), serverPathFile, 
 				profile.getServerUrlPart( progressListener.getPendingCount()), "", parent.getName(), 
 				null, null, profile.getEncryptionKey(), "", serverPathFile, false, false, -1, profile.getDirection(), profile.getBackupType(), false);
 		
@@ -1691,7 +1691,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	        		}
 	                this.progressListener.setFileCount( i );
 	                cp.touchLock();
-	        		boolean backedUp = backupItem( jobNumber, cp.isCompressFiles(), cp.getUserEmail(), cp.getPassword(), cp.getProfileName(), entry, cp.getServerUrlPart( progressListener.getPendingCount()), serverPathValue, cp.getExcludedObjects(), summaryStream, cp.getEncryptionKey(), excl, cp.isUseVss(), cp.getTimeZoneOffset(), i + 1, serverFile, cp.getDirection(), cp.getBackupType());
+	        		boolean backedUp = backupItem( jobNumber, cp.isCompressFilesValue(), cp.getUserEmail(), cp.getWorkingPassword(), cp.getProfileName(), entry, cp.getServerUrlPart( progressListener.getPendingCount()), serverPathValue, cp.getExcludedObjects(), summaryStream, cp.getEncryptionKey(), excl, cp.isUseVss(), cp.getTimeZoneOffset(), i + 1, serverFile, cp.getDirection(), cp.getBackupType());
 	                if( !backedUp ) {
 	                    result = false;
 	                    break;
@@ -1839,7 +1839,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 					SeedingRequest rm2 = new SeedingRequest( jobNumber );
 					rm2.setDisplayName(entry, familyName);
 					rm2.setJobNumber( jobNumber );
-					rm2.setUserPassword( sp.getPassword());
+					rm2.setUserPassword( sp.getWorkingPassword());
 					rm2.setProfileTitle( sp.getProfileName()  );
 					rm2.setRootFolder( entry );
 					rm2.setUserEmail( sp.getUserEmail());
@@ -2080,8 +2080,8 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	                }
 	                Map params = new HashMap( 5 );
 	                params.put( "uid", clientProfile.getUserEmail());
-	                params.put( "pwd", clientProfile.getPassword());
-	                params.put( "fileName", clientProfile.getProfileFileName());
+	                params.put( "pwd", clientProfile.getWorkingPassword());
+	                params.put( "fileName", clientProfile.getServerFileName());
 	                params.put( "data", data );
 	                String status = new ServerConnection().postForm( protocol, params );
 	                if( status == null ) {
@@ -2116,7 +2116,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         
     	if( !serverAborted ) {
     		this.useLocalCache = clientProfile.isUseLocalCache();
-    		jobNumber = startBatch( clientProfile.getServerUrlPart( progressListener.getPendingCount()), clientProfile.getUserEmail(), clientProfile.getPassword(), clientProfile.getIncludedObjects().size(), clientProfile.getEncryptionKey(), clientProfile.getProfileName(), clientProfile.getVersionsToKeep(), clientProfile.getTimeZoneOffset(), clientProfile.getBackupType(), out1, clientProfile.getDirection() == 2 );
+    		jobNumber = startBatch( clientProfile.getServerUrlPart( progressListener.getPendingCount()), clientProfile.getUserEmail(), clientProfile.getWorkingPassword(), clientProfile.getIncludedObjects().size(), clientProfile.getEncryptionKey(), clientProfile.getProfileName(), clientProfile.getVersionsToKeep(), clientProfile.getTimeZoneOffset(), clientProfile.getBackupType(), out1, clientProfile.getDirection() == 2 );
             // The local cache is dropped when encryption or two-way sync is on, even if the server
             // enabled it in startBatch.
             if( ( clientProfile.getEncryptionKey().length() > 0 || clientProfile.isSyncDirection()) && this.useLocalCache ) {
@@ -3093,7 +3093,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		}
 		
 		// Seeding uses run=false, so a busy server returns -10125 immediately instead of waiting.
-		final int jobNumber = this.startBatchRetry( sp.getServerUrlPart( progressListener.getPendingCount()), sp.getUserEmail(), sp.getPassword(), fl.size(), sp.getEncryptionKey(), sp.getProfileName(), sp.getVersionsToKeep(), sp.getTimeZoneOffset(), sp.getBackupType(), null, false, false );
+		final int jobNumber = this.startBatchRetry( sp.getServerUrlPart( progressListener.getPendingCount()), sp.getUserEmail(), sp.getWorkingPassword(), fl.size(), sp.getEncryptionKey(), sp.getProfileName(), sp.getVersionsToKeep(), sp.getTimeZoneOffset(), sp.getBackupType(), null, false, false );
 
 		StringBuffer errorMessage = new StringBuffer();
 		if( !this.seedFilesToServer(jobNumber, fl, yap, sp, errorMessage )) {

@@ -99,7 +99,7 @@ public final class SyncrifyClient2 implements BackupListener {
 		        	sendMail = true;
 				}
 				if (this.profile.isEmailEnabled() && sendMail) {
-					client.sendEmail(serverURL, this.profile.getUserId(), this.profile.getPassword(), this.profile.getEmailRecipient(), msg, content);
+					client.sendEmail(serverURL, this.profile.getUserId(), this.profile.getWorkingPassword(), this.profile.getEmailRecipient(), msg, content);
 				}
 			}
 

@@ -461,7 +461,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// The profile's email, password and name travel in these fields as the protocol
 			// expects them.
 			fileEntry.setSignature(profile.getUserEmail());
-			fileEntry.setBackupName(profile.getPassword());
+			fileEntry.setBackupName(profile.getWorkingPassword());
 			fileEntry.setDigest(profile.getProfileName());
 			fileEntry.setLastModified(logicalFile.lastModified());
 			fileEntry.init(remoteDir, fileToDownload, logicalFile, filePendingUpload); 
@@ -1037,7 +1037,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		String profileOnServer = null;
 		new ServerRequestClient();
 		String url = ServerRequestClient.buildOperationUrl(profile.getServerUrlPart(progressReporter.getThreadCount()), "fpx");
-		profileOnServer = fetchProfile(url, profile.getUserEmail(), profile.getPassword(), profile.getProfileFileName());
+		profileOnServer = fetchProfile(url, profile.getUserEmail(), profile.getWorkingPassword(), profile.getServerFileName());
 		if (profileOnServer == null || profileOnServer.trim().length() <= 10) {
 			return;
 		}
@@ -1059,7 +1059,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							profile.getServerUrlPart(progressReporter.getThreadCount()), 
 							profile.getProfileName(), 
 							profile.getUserEmail(), 
-							profile.getPassword(), 
+							profile.getWorkingPassword(), 
 							profile.getEncryptionKey(), 
 							serverPath);
 					if (fs == null) {
@@ -1082,7 +1082,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		}
 		if (updateClient) {
 			ActivityLog.log(20000, this, "Profile on the server add more entries. Saving profile on the client.");
-			profile.saveProfile(false);
+			profile.save(false);
 		}
 	}
 
@@ -1935,7 +1935,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		try {
 			String resultStr = requestClient.fetchFileList(serverUrl, profile.getProfileName(), profile.getUserId(), 
-					profile.getPassword(), profile.getAccountName(), serverFolderPath, false, true);
+					profile.getWorkingPassword(), profile.getAccountName(), serverFolderPath, false, true);
 			List files = requestClient.parseLines(resultStr);
 			FileStatus[] fsArray = (FileStatus[]) files.toArray(new FileStatus[0]);
 
@@ -2120,7 +2120,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		// Built as profile name, '$', then path, e.g. "Home$docs/a.txt".
 		paramMap.put("fn", profile.getProfileName() + "$" + filePath);
 		paramMap.put("uid", profile.getUserEmail());
-		paramMap.put("pwd", profile.getPassword());
+		paramMap.put("pwd", profile.getWorkingPassword());
 
 		HttpExchange res = null;
 		try {
@@ -2425,7 +2425,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			try {
 				String profileName = profile.getProfileName();
 				String response;
-				if ((response = serverRequestClient.fetchFileList(profile.getServerUrlPart(-1), profileName, profile.getUserEmail(), profile.getPassword(), profile
+				if ((response = serverRequestClient.fetchFileList(profile.getServerUrlPart(-1), profileName, profile.getUserEmail(), profile.getWorkingPassword(), profile
 						.getEncryptionKey(), filePath, false, false)) != null
 						&& !response.startsWith("ERROR: ")) {
 					FileStatus fileStatus;
@@ -2526,7 +2526,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// A non-negative result is used as the job number for restoreJob and sendBatchEnd. A
 			// negative result leaves success false, but the decryption below still runs.
 			if ((numBackupRequests = sendBackupRequest(
-				profile.getServerUrlPart(progressReporter.getThreadCount()), profile.getUserEmail(), profile.getPassword(), 1,
+				profile.getServerUrlPart(progressReporter.getThreadCount()), profile.getUserEmail(), profile.getWorkingPassword(), 1,
 				profile.getEncryptionKey(), profile.getProfileName(), profile.getVersionsToKeep(), profile.getTimeZoneOffset(), profile.getBackupType(), null, true,
 				2, false)) >= 0 ) {
 
@@ -2536,7 +2536,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				// A failed restore is counted as 0 bytes. success still becomes true once the
 				// batch request was accepted.
 				if ((bytesTransferred = restoreJob(new BackupJob(this.clientVersion, profile, numBackupRequests, true, profile.getUserEmail(),
-						profile.getPassword(), profile.getProfileName(), targetFile, profile.getServerUrlPart(progressReporter.getThreadCount()), "", rootFileEntry.getPath(), 
+						profile.getWorkingPassword(), profile.getProfileName(), targetFile, profile.getServerUrlPart(progressReporter.getThreadCount()), "", rootFileEntry.getPath(), 
 						null, os, profile.getEncryptionKey(), "", targetFile, false, false, -1, profile.getDirection(), profile.getBackupType(), false),
 						localFile, restoreTo, os)) < 0) {
 					ActivityLog.instance.log(40000, this, "Unable to restore " + localFile.getAbsolutePath());
@@ -2645,7 +2645,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		AppContext.getInstance().setBackupRunning(true);
 		jobNumber = sendBackupRequest(profile.getServerUrlPart( progressReporter.getThreadCount()), profile.getUserEmail(), 
-				profile.getPassword(), profile.getIncludedObjects().size(), profile.getEncryptionKey(), profile.getProfileName(), 0, 
+				profile.getWorkingPassword(), profile.getIncludedObjects().size(), profile.getEncryptionKey(), profile.getProfileName(), 0, 
 				profile.getTimeZoneOffset(), profile.getBackupType(), resultFileStream, true, 2, false );
 
 		progressReporter.onFileRemoved(readinessLog);
@@ -2833,7 +2833,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 										+ ". Profile has been modified");
 						((FileEntry)profile
 								.getIncludedObjects().get(i)).setPath(serverRelPath);
-						profile.saveProfile( false );
+						profile.save( false );
 					}
 
 					// The priority is zero-based, while the item counter and the index passed
@@ -2842,9 +2842,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					profile.update();
 					if ( !backupFileOrDirectory(profile, 
 							jobNumber, 
-							profile.isCompressFiles(), 
+							profile.isCompressFilesValue(), 
 							profile.getUserEmail(), 
-							profile.getPassword(), 
+							profile.getWorkingPassword(), 
 							profile.getProfileName(), 
 							file, 
 							profile.getServerUrlPart( progressReporter.getThreadCount()), 
@@ -3078,7 +3078,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					request = new FileUploadRequest(jobId);
 					request.setSource(file, serverPath);
 					request.setJobNumber(jobId);
-					request.setPassword(prof.getPassword());
+					request.setPassword(prof.getWorkingPassword());
 					request.setProfileName(prof.getProfileName());
 					request.attachFile(file);
 					request.setUserName(prof.getUserEmail());
@@ -3410,7 +3410,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					}
 					Map<String,String> map = new HashMap<String, String>(5);
 					map.put("uid", profile.getUserId());
-					map.put("pwd", profile.getPassword());
+					map.put("pwd", profile.getWorkingPassword());
 					map.put("fileName", profile.getFileName());
 					map.put("data", profileData);
 					String response = new SyncrifyHttpClient().post(uploadUrl, map);
@@ -3448,7 +3448,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			jobNumber = sendBackupRequest(
 					profile.getServerUrl(progressReporter.getServerIndex()),
 					profile.getUserId(),
-					profile.getPassword(),
+					profile.getWorkingPassword(),
 					profile.getFolders().size(),
 					profile.getEncryptionPassword(),
 					profile.getProfileName(),
@@ -4792,7 +4792,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		// The token returned here identifies this seeding session in every later request,
 		// including the batch end.
 		int syncToken = sendBackupRequest(profile.getServerUrlPart(progressReporter.getThreadCount()),
-				profile.getUserEmail(), profile.getPassword(), includes.size(), profile.getEncryptionKey(),
+				profile.getUserEmail(), profile.getWorkingPassword(), includes.size(), profile.getEncryptionKey(),
 				profile.getProfileName(), profile.getVersionsToKeep(), profile.getTimeZoneOffset(),
 				profile.getBackupType(), null, false, false, 0, true);
 

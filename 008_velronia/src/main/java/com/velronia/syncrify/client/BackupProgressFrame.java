@@ -139,7 +139,7 @@ public final class BackupProgressFrame extends JFrame implements TransferListene
             if (this.profile.isSendEmail() && b3) {
                 ActivityLog.log(10000, "SyncrifyClientAutoRun", "About to send email. Subject: " + subject2);
                 final BackupEngine db;
-                (db = new BackupEngine(null)).sendEmail(serverUrlPart, this.profile.getUserEmail(), this.profile.getPassword(), this.profile.getEmailRecipients(), subject2, log.getText());
+                (db = new BackupEngine(null)).sendEmail(serverUrlPart, this.profile.getUserEmail(), this.profile.getWorkingPassword(), this.profile.getEmailRecipients(), subject2, log.getText());
                 ActivityLog.log(10000, "SyncrifyClientAutoRun", "Email sent.");
 
             }

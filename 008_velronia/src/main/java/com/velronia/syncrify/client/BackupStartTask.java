@@ -22,7 +22,7 @@ final class BackupStartTask implements Runnable {
             this.frame.progressOffset = -1;
             final String s = this.frame.getProfileName();
             this.frame.profile = new ClientProfile(s);
-            if (!this.frame.profile.isLoaded()) {
+            if (!this.frame.profile.isValid()) {
                 this.frame.logBuffer.append(com.velronia.syncrify.client.Messages.getInstance().getString("ERROR_UNABLE_TO_READ_PROFILE"));
                 // An unreadable profile is reported as a failure with level 0, so the email check
                 // always passes.

@@ -90,7 +90,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 						|| (emailFlag == com.velronia.syncrify.common.ClientProfile.LEVEL_TWO && ((! ok2) )));
 				if (profile.isSendEmail() && sendEmail) {
 					BackupRunner bm = new BackupRunner(null);
-					bm.sendEmail(serverURL, profile.getUserEmail(),  profile.getPassword(),  profile.getEmailRecipients(), subj, str);
+					bm.sendEmail(serverURL, profile.getUserEmail(),  profile.getWorkingPassword(),  profile.getEmailRecipients(), subj, str);
 				}				
 			}
 			
@@ -318,7 +318,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 		profile.setEmailRecipients( promptInput("Email recipient:", "", 0) );
 		profile.setEncryptionKey( promptInput("Encryption key:", "", 0) );
 		
-		profile.saveProfile(false);
+		profile.save(false);
 
 		System.out.println("Profile saved to " + profile.getProfileFile().getAbsolutePath() );
 	}
@@ -353,7 +353,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 		if (errorMessage != null) {
 			System.err.println("File " + errorMessage + " not found. ");
 			return false;
-		} else if (! profile.isLoaded()) {
+		} else if (! profile.isValid()) {
 			System.err.println("Profile name " + str + " is not valid.");
 			return false;
 		}
@@ -719,7 +719,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 							file.setPath(serverDir);
 						}
 						p.getIncludedObjects().add(file);
-						p.saveProfile(false);
+						p.save(false);
 						System.out.println("Profile '" + profileName + "' has been saved successfully.");
 					} else {	
 						BackupRunner bm = new BackupRunner(this);

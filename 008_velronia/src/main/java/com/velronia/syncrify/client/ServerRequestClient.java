@@ -55,7 +55,7 @@ public final class ServerRequestClient {
 	 */
 	public static VersionClient createFileInfo( ClientProfile profile, String versionId, File file) {
 		VersionClient fi = new VersionClient();
-		fi.setPassword( profile.getPassword());
+		fi.setPassword( profile.getWorkingPassword());
 		fi.setUserName( profile.getUserEmail());
 		fi.setServerUrl( profile.getServerUrlPart( -1));
 		fi.setBaseName( profile.getProfileName());

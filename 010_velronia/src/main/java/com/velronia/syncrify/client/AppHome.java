@@ -91,6 +91,6 @@ public final class AppHome {
 	}	
 	private static String getDefaultHome(){	
 		// Default home is the user's home plus the profile extension as a subdirectory name.
-		return new StringBuilder(System.getProperty( "user.home", "")).append(GenericUtils.FILE_SEPARATOR).append(ClientProfile.profileExtension).toString();
+		return new StringBuilder(System.getProperty( "user.home", "")).append(GenericUtils.FILE_SEPARATOR).append(ClientProfile.profileNameExt).toString();
 	}	
 }

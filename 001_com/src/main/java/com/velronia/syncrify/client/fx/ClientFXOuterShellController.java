@@ -5,7 +5,7 @@ import app.crypt.HostInfo;
 import com.velronia.syncrify.support2.Branding;
 import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.BackupListener;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.ServerFileKey;
 import com.velronia.syncrify.client.MacServiceInstaller;
 import com.velronia.syncrify.client.Messages;
@@ -346,7 +346,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 	// Profile currently shown in the window.
 	// non-graphical elements
-	BackupProfile currentProfile = null;
+	ClientProfile currentProfile = null;
 	TypeAheadBuffer lastTreeWord = new TypeAheadBuffer();
 	private int currentlyRunningBackupIndex = -1;
 	// @formatter:on
@@ -401,7 +401,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// A null server path means a new entry, so one is suggested from the local file and the
 		// folders already included; a given path is kept as is.
 		if (serverPath == null) {
-			oneFileHolder.setServerPath(BackupProfile.suggestServerPath(newlyAddedFile, currentProfile.getIncludedFolders()));
+			oneFileHolder.setServerPath(ClientProfile.suggestServerPath(newlyAddedFile, currentProfile.getIncludedFolders()));
 		} else {
 			oneFileHolder.setServerPath(serverPath);
 		}
@@ -692,7 +692,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			
 			if(chkSendEmail.isSelected()) {
 				r.sendBackupEmail(urlString, currentProfile.getUserId(), 
-						currentProfile.getPassword(),
+						currentProfile.getWorkingPassword(),
 						currentProfile.getProfileName(), 
 						subject, log,
 						false, false);
@@ -1149,7 +1149,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		String profileName = HostInfo.lookupHostName(false);
 		this.cmbProfiles.getItems().add(profileName);
 		this.cmbProfiles.getSelectionModel().select(0);
-		this.currentProfile = new BackupProfile(profileName);
+		this.currentProfile = new ClientProfile(profileName);
 		this.currentProfile.setDefault(true);
 		this.currentProfile.save();
 		this.loadCurrentProfile(this.currentProfile);
@@ -1483,7 +1483,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 					Map<String, String> paramMap = new HashMap<String, String>();
 					paramMap.put("operation", "delProfile");
 					paramMap.put("uid", currentProfile.getUserId());
-					paramMap.put("pwd", currentProfile.getPassword());
+					paramMap.put("pwd", currentProfile.getWorkingPassword());
 					paramMap.put("pn", currentProfile.getProfileName());
 
 					String output = null;
@@ -1579,7 +1579,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		ServerClient cUtils;
 		cUtils = new ServerClient();
 		for (BackupJob oneCandidate : deletionCandidates) {
-			cUtils.deleteRemoteFiles(oneCandidate, currentProfile.getServerUrl(), currentProfile.getUserId(), currentProfile.getPassword(), currentProfile.getProfileName());
+			cUtils.deleteRemoteFiles(oneCandidate, currentProfile.getServerUrl(), currentProfile.getUserId(), currentProfile.getWorkingPassword(), currentProfile.getProfileName());
 		}
 		// The queue is cleared after every candidate has been sent. A second call therefore never
 		// repeats a delete.
@@ -1711,9 +1711,9 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		 * Step 2: Determine file matching status
 		 */
 		String relativePath;
-		relativePath = BackupProfile.relativePathFor(currentProfile.getIncludedFolders(), topLevelFolderName, selectedNode.getTheFile());
+		relativePath = ClientProfile.serverPathFor(currentProfile.getIncludedFolders(), topLevelFolderName, selectedNode.getTheFile());
 		try {
-			fileInfo = cUtils.fetchFileInfo(currentProfile.getSyncBoxId(-1), currentProfile.getProfileName(), currentProfile.getUserId(), currentProfile.getPassword(), currentProfile.getEncryptionPassword(), relativePath);
+			fileInfo = cUtils.fetchFileInfo(currentProfile.getSyncBoxId(-1), currentProfile.getProfileName(), currentProfile.getUserId(), currentProfile.getWorkingPassword(), currentProfile.getEncryptionPassword(), relativePath);
 			// A null result means the server has no such file. A result marked unreachable means
 			// the server could not be contacted.
 			if (fileInfo == null) {
@@ -2041,7 +2041,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		ServerClient wsc;
 		wsc = new ServerClient();
 		// Only a result of exactly 1 counts as existing. Every other result gives false.
-		if (wsc.profileExistsOnServer(currentProfile.getProfileName(), currentProfile.getSyncBoxId(-1), currentProfile.getUserId(), currentProfile.getPassword()) == 1) {
+		if (wsc.profileExistsOnServer(currentProfile.getProfileName(), currentProfile.getSyncBoxId(-1), currentProfile.getUserId(), currentProfile.getWorkingPassword()) == 1) {
 			return true;
 		}
 		return false;
@@ -2147,7 +2147,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	private FolderCountHolder fetchFileFolderStatusFromServer(TreeItem<FileTreeNodeFx> parent,  List<FileTreeNodeFx> newlyAddedNodes) {
 		if ( currentProfile == null || currentProfile.isConfigured() == false)
 			return null;
-		if ( currentProfile.getMode(false) != BackupProfile.Mode.ON_SERVER) {
+		if ( currentProfile.getMode(false) != ClientProfile.Mode.ON_SERVER) {
 			Logger.log(10000, "ClientFxController", "Skipping file fetch from server. Profile does not exist on the remote machine.");
 			// A profile not on the server only gets a local file count, flagged as skipped; null
 			// is returned if the folder cannot be listed.
@@ -2166,7 +2166,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if ( isPlugin)
 			return null;
 		
-		String relativePath = BackupProfile.toServerRelativePath(currentProfile.getIncludedFolders(), topLevelNode.getValue().getTopLevelObject().getPath(), parent.getValue().getTheFile());
+		String relativePath = ClientProfile.toServerRelativePath(currentProfile.getIncludedFolders(), topLevelNode.getValue().getTopLevelObject().getPath(), parent.getValue().getTheFile());
 		
 		Logger.log(10000, "ClientFxController", "Wanted to fetch info for: " + folderToBackup);
 		// The tolerance is read from the system property syncrify.fileDateCompPadding and defaults
@@ -2182,7 +2182,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// A null listing passes this check and reaches the StringReader, which throws; the
 			// Throwable handler below then logs it as a connection failure and the holder is still
 			// returned.
-			if ( (fileLists = new ServerClient().requestFileList(currentProfile.getServerUrl(-1), currentProfile.getName(), currentProfile.getUserId(), currentProfile.getPassword(), currentProfile.getSyncBox(), relativePath, false, true)) != null 
+			if ( (fileLists = new ServerClient().requestFileList(currentProfile.getServerUrl(-1), currentProfile.getName(), currentProfile.getUserId(), currentProfile.getWorkingPassword(), currentProfile.getSyncBox(), relativePath, false, true)) != null 
 					&& fileLists.startsWith("ERROR: ")) {
 				Logger.log(40000, this, "Response returned from server while checking file status: " + fileLists);
 				return null;
@@ -2224,7 +2224,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						String topLevelFilePath = topLevelNode.getValue().getTopLevelObject().getPath();
 						String remoteFileName = oneFileOnServer.getPath();
 						Logger.log(10000, "ClientFxController", "TLFP = "+ topLevelFilePath + " and RFN = " + remoteFileName);
-						File localFile = new File(BackupProfile.toLocalPath(currentProfile.getIncludedFolders(), topLevelFilePath, remoteFileName));
+						File localFile = new File(ClientProfile.toLocalPath(currentProfile.getIncludedFolders(), topLevelFilePath, remoteFileName));
 						
 						// This branch covers a file missing locally or a server entry with no
 						// matching node. A folder that exists locally but has no node falls
@@ -2302,7 +2302,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	private void fetchQuotaMT() {
 		String server = currentProfile.getServerUrl(-1);
 		String uid = currentProfile.getUserId();
-		String pwd = currentProfile.getPassword();
+		String pwd = currentProfile.getWorkingPassword();
 
 		// The filter is reset before the credential check, so it is empty even when quota is not
 		// fetched.
@@ -2342,7 +2342,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				cmbProfiles.getItems().clear();
 				// When multi-profile support is off, the flag passed asks for a single-profile
 				// list.
-				List<String> profileNames = BackupProfile.getProfileNames(Branding.getInstance().isMultiProfileEnabled() == false);
+				List<String> profileNames = ClientProfile.getProfileNames(Branding.getInstance().isMultiProfileEnabled() == false);
 				for(String oneProfile:profileNames) 
 					cmbProfiles.getItems().add(oneProfile);
 
@@ -2437,7 +2437,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
           List<ServerFileKey> excludedFiles;
           // A null list hides the excluded box; an empty list also hides it but still clears the
           // list above.
-          if ( (excludedFiles = currentProfile.getExcludedFiles()) == null) {
+          if ( (excludedFiles = currentProfile.getExcludedObjects()) == null) {
         	  makeExcludedBoxVisible(false);
         	  return;
           }
@@ -2478,7 +2478,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
           rootNode.setExpanded(true);
 	}
 
-	private void fillSchedulerInfoForService(BackupProfile oneProfile) {
+	private void fillSchedulerInfoForService(ClientProfile oneProfile) {
 		chkSunday.setSelected(false);
 		chkMonday.setSelected(false);
 		chkTuesday.setSelected(false);
@@ -2615,7 +2615,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	@Override
-	public BackupProfile getCurrentProfile() {
+	public ClientProfile getCurrentProfile() {
 		return currentProfile;
 	}
 
@@ -2668,7 +2668,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private String getRelativePathOnServerForRestoration(String path, File selectedFile) {
-		return BackupProfile.toServerRelativePath(currentProfile.getIncludedFolders(), path, selectedFile);
+		return ClientProfile.toServerRelativePath(currentProfile.getIncludedFolders(), path, selectedFile);
 	}
 	
 	protected File getSelectedFile() {
@@ -2764,7 +2764,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// profile is loaded.
 			if ((theController = loader.getController()) != null) {
 		        if (currentProfile != null) {
-		        	theController.setControlValues(currentProfile.getServerUrl(), currentProfile.getUserId(), currentProfile.getPassword());
+		        	theController.setControlValues(currentProfile.getServerUrl(), currentProfile.getUserId(), currentProfile.getWorkingPassword());
 		        }
 		        theController.setViewer(this);
 			}
@@ -2804,7 +2804,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		        }
 	        }
 	        
-	        BackupProfile aNewProfile = new BackupProfile(theController.getProfileName());
+	        ClientProfile aNewProfile = new ClientProfile(theController.getProfileName());
 	        
 	        // A profile pulled for restore is not marked as new, so it is treated as existing
 	        // server data.
@@ -3384,7 +3384,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
         txtServerUrl.setText( currentProfile.getServerUrl() );
         txtUserId.setText( currentProfile.getUserId() );
-        txtPassword.setText(currentProfile.getPassword());
+        txtPassword.setText(currentProfile.getWorkingPassword());
 
         lblProfileName.setText(currentProfile.getProfileName());
 
@@ -3769,7 +3769,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     /**
      * Loads a profile and populates various controls with data.
      */
-    private void loadCurrentProfile(BackupProfile existingProfile ) {
+    private void loadCurrentProfile(ClientProfile existingProfile ) {
         // Nothing loads while no profile is selected in the combo.
         if( cmbProfiles.getSelectionModel() == null || cmbProfiles.getSelectionModel().getSelectedIndex() < 0 ) {
             return;
@@ -3778,7 +3778,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         // Create a profile object for the selected name
         if( existingProfile == null ) {
             String profileName = cmbProfiles.getSelectionModel().getSelectedItem();
-            currentProfile = new BackupProfile(profileName);
+            currentProfile = new ClientProfile(profileName);
         }
 
         // The flag is set while the controls are filled, and the profile is then marked clean.
@@ -4226,7 +4226,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * marked clean, so it does not count as an unsaved edit.
 	 */
 	private boolean pullDataForRestore(String serverURL, String uid, String pwd, String profileName, String xmlText){		
-		BackupProfile tempProfile = new BackupProfile(null);
+		ClientProfile tempProfile = new ClientProfile(null);
 		tempProfile.loadXml(xmlText);
 		
 		try {
@@ -4296,7 +4296,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		
 		// The list view entry is dropped and the profile marked dirty only when the profile
 		// actually held the item. The tree is rebuilt in either case.
-		if (currentProfile.getExcludedFiles().remove(selFile)){
+		if (currentProfile.getExcludedObjects().remove(selFile)){
 			setProfileDirty();
 			lstExcludedFiles.getItems().remove(selFile);
 		}
@@ -4366,7 +4366,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		backupAborted = false;
 		
 		// Save original one under a temp file which will be restored after the backup has finished.
-		BackupProfile bp_Copy = new BackupProfile(currentProfile.getFilePath());
+		ClientProfile bp_Copy = new ClientProfile(currentProfile.getFilePath());
 		File oldProfileFile = bp_Copy.getFile();		
 		// Restore runs from a copy of the saved profile file, written next to the original with a
 		// ".copy" suffix; the finally block below moves this copy back over the original, so
@@ -4503,7 +4503,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// from the saved file and so drops unsaved edits. Otherwise files go back to their own
 		// folder, recursively or not.
 		if (results.isRestoreFolderChanged()){
-			BackupProfile bp_clone = new BackupProfile(currentProfile.getFilePath());					
+			ClientProfile bp_clone = new ClientProfile(currentProfile.getFilePath());					
 			restoreSelectedFolderWithVersionsMT(bp_clone, f, sf, results, null);
 		}else{
 			boolean recursive = results.isRecursive();
@@ -4585,7 +4585,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	private boolean restoreSelectedFile(File selectedFile, File targetFile, String relativePath,
 			DataOutputStream backupLogWriter, BackupJob tempIncludedFileHolder) {
 		BackupRunner runner;
-		return (runner = new BackupRunner(this)).restoreFile(new BackupProfile(currentProfile.getName()), selectedFile,
+		return (runner = new BackupRunner(this)).restoreFile(new ClientProfile(currentProfile.getName()), selectedFile,
 				targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, currentProfile.getBackupOptions());
 	}
 
@@ -4650,8 +4650,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// the profile file back. The file is copied to "<profile>.copy" first and its
 		// last-modified time recorded, so that anything written to it during the run is undone
 		// afterwards.
-		BackupProfile copy;
-		File original = (copy = new BackupProfile(currentProfile.getName())).getFile();
+		ClientProfile copy;
+		File original = (copy = new ClientProfile(currentProfile.getName())).getFile();
 		File backup = new File(original.getAbsoluteFile() + ".copy");
 		try {
 			FileUtils.copyFile(original, backup);
@@ -4696,7 +4696,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 	}
 
-	private JobResult restoreSelectedFolderWithVersions(BackupProfile oneProfile, File restoreLocation,
+	private JobResult restoreSelectedFolderWithVersions(ClientProfile oneProfile, File restoreLocation,
 			File selectedFileOrFolder, RestoreResults params, RestorePlugin selectedPlugin) {
 		// If the profile has unsaved changes, ask to save them first.
 		if (saveProfileIfNecessary(false) > 0) {
@@ -4749,7 +4749,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		return new JobResult();
 	}
 
-	private void restoreSelectedFolderWithVersionsMT(final BackupProfile selectedProfile,
+	private void restoreSelectedFolderWithVersionsMT(final ClientProfile selectedProfile,
 			final File topLevelFolderForSelectedEntry, final File selectedFile, final RestoreResults results,
 			final RestorePlugin selectedPlugin) {
 		BusyOverlay.setBusy(theScene, true);
@@ -4785,7 +4785,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			displayError("Staging folder for plugin is null. Cannot continue");
 			return;
 		}
-		BackupProfile selectedProfile = new BackupProfile(currentProfile.getName());
+		ClientProfile selectedProfile = new ClientProfile(currentProfile.getName());
 		RestoreResults params;
 		(params = new RestoreResults()).setOriginalFolderPath(selectedFile.getAbsolutePath());
 		params.setRecursive(true);
@@ -4921,7 +4921,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 	private int saveProfileIfNecessary(boolean force) {
 		// A clean profile returns 0 without asking the user anything.
-		if (currentProfile.isDirty()) {
+		if (currentProfile.isDirtyCheckPending()) {
 			String msg = Messages.getInstance().getString("PROMPT_TO_SAVE_PROF");
 			if (!askAQuestion(msg)) {
 				return 1;
@@ -5046,7 +5046,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if (loadingInProgress) {
 			return;
 		}
-		if (currentProfile.isDirty()) {
+		if (currentProfile.isDirtyCheckPending()) {
 			return;
 		}
 		currentProfile.setDirty(true);
@@ -5119,7 +5119,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * resolution. Only if the user indicates that it's okay to proceed is the
 	 * lock file removed and the backup started.
 	 */
-	private void startBackup(File selectedFileOrFolder, File topLevelFolderForSelectedFolder, boolean singleFolderBackupRecursive, boolean threaded, BackupProfile theProfile) {
+	private void startBackup(File selectedFileOrFolder, File topLevelFolderForSelectedFolder, boolean singleFolderBackupRecursive, boolean threaded, ClientProfile theProfile) {
 		File lockFile;
 		if ((lockFile = theProfile.getLockFile()).exists()) {
 			// 10800000 ms is 3 hours. A lock file newer than that is left alone here, and the lock
@@ -5180,7 +5180,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 				// Only for directions other than the first entry, and only if the profile file
 				// changed during this run.
-				if (cmbDirection.getSelectionModel().getSelectedIndex() > 0 && BackupProfile.hasChangedSince(startTime, theProfile.getName())) {
+				if (cmbDirection.getSelectionModel().getSelectedIndex() > 0 && ClientProfile.hasChangedSince(startTime, theProfile.getName())) {
 					LogHandler.log(20000, this, "TODO: Have to check if reloading is required.");
 				}
 		    }
@@ -5215,7 +5215,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		}
 	}
 
-	protected void startBackupMT(File selectedFileOrFolder, File topLevelFolderForSelectedFolder, boolean singleFolderBackupRecursive, BackupProfile theProfile) {
+	protected void startBackupMT(File selectedFileOrFolder, File topLevelFolderForSelectedFolder, boolean singleFolderBackupRecursive, ClientProfile theProfile) {
 		BackupRunner runner = new BackupRunner(this);
 		runner.setInteractive(true);
 
@@ -5268,7 +5268,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						return;
 					}
 				}
-				BackupProfile.deleteProfile(currentProfile.getName());
+				ClientProfile.deleteProfile(currentProfile.getName());
 				fillAvailableProfiles();
 				displayStatus("");
 			}
@@ -5328,7 +5328,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			ServerFileKey eHolder = new ServerFileKey();
 			eHolder.setExcludedFileName(selectedFile.getAbsolutePath());
 			eHolder.setServerPath(iHolder.getId());
-			currentProfile.getExcludedFiles().add(eHolder);
+			currentProfile.getExcludedObjects().add(eHolder);
 
 			// discard sub-tree, if any
 			theSelectedNode.getChildren().clear(); // remove children, if any
@@ -5336,14 +5336,14 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 		} else if (currentIgnoranceState == IgnoranceState.EXCLUDED || currentIgnoranceState == IgnoranceState.EXCLUDED_BY_ANCESTOR) {
 			List<ServerFileKey> list;
-			for (ServerFileKey eHolder : (list = currentProfile.getExcludedFiles())) {
+			for (ServerFileKey eHolder : (list = currentProfile.getExcludedObjects())) {
 				// Paths and folder ids are compared without case. Both must match, so the same
 				// path under another top-level folder is not touched.
 				if (eHolder.getExcludedFileName().equalsIgnoreCase(selectedFile.getAbsolutePath())
 				&& iHolder.getId().equalsIgnoreCase(eHolder.getServerPath())) {
 					// Removing from the list inside the for-each loop is only safe because of the
 					// break that follows at once.
-					currentProfile.getExcludedFiles().remove(eHolder);
+					currentProfile.getExcludedObjects().remove(eHolder);
 
 					// The dummy child gives the node an expand arrow again so its contents can be
 					// loaded on demand.

@@ -6,7 +6,7 @@ import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.client.ArtifactFetcher;
 import com.velronia.syncrify.client.AppEnvironment;
 import com.velronia.syncrify.client.BackupJob;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.BackupRunner2;
 import com.velronia.syncrify.client.RestartChecker;
 import com.velronia.syncrify.client.ServerClient;
@@ -72,7 +72,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
      */
     private boolean dailyBackupRunning = false;
 
-    private BackupProfile activeProfile;
+    private ClientProfile activeProfile;
     private SyncriBoxCredentials credentials;
     /**
      * Highest artifact id seen so far, sent with each fetch; it only grows, except when the server
@@ -89,10 +89,10 @@ public final class SyncriBoxBackupManager implements FileWatchListener
      * Returns null when the stored profile is not valid, and callers treat null as "no profile
      * yet".
      */
-    public static BackupProfile loadProfile(String userId) {
+    public static ClientProfile loadProfile(String userId) {
         // Load the profile based upon the user id
-        BackupProfile profile;
-        if (!(profile = BackupProfile.getProfile(userId, false)).isValid()) {
+        ClientProfile profile;
+        if (!(profile = ClientProfile.getProfile(userId, false)).isValid()) {
             return null;
         }
         return profile;
@@ -118,8 +118,8 @@ public final class SyncriBoxBackupManager implements FileWatchListener
             backupWatcher.applyServerConfig(conf);
 
         // creating a brand new profile
-        final BackupProfile aProfile;
-        (aProfile = BackupProfile.getProfile(credentials.getUid(), true)).setServerUrl(credentials.getServerUrl());
+        final ClientProfile aProfile;
+        (aProfile = ClientProfile.getProfile(credentials.getUid(), true)).setServerUrl(credentials.getServerUrl());
         aProfile.setUserId(credentials.getUid());
         aProfile.setPassword(credentials.getPwd());
         // Fixed defaults for new SyncriBox profiles: mode 1, encryption on, compression level 1
@@ -139,7 +139,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
 
             for (final File oneFolder : folderList) {
                 BackupJob oneHolder;
-                (oneHolder = new BackupJob()).setAlias(BackupProfile.aliasFor(oneFolder, includedObjects));
+                (oneHolder = new BackupJob()).setAlias(ClientProfile.aliasFor(oneFolder, includedObjects));
                 oneHolder.setPath(oneFolder.getAbsolutePath());
                 // Keeps temp files and the icon and desktop.ini that getHomeFolder() writes out of
                 // the backup.
@@ -204,7 +204,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
                 final String response = serverClient.fetchSyncBoxChanges(
                         activeProfile.serverUrlFor(profileId),
                         activeProfile.getUserId(),    // user ID
-                        activeProfile.getPassword(),	// password
+                        activeProfile.getWorkingPassword(),	// password
                         lastArtifactId);    // last known ArtifactId
 
                 if (Logger.isEnabled("SyncriBoxExecutor")) {
@@ -565,7 +565,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
         }
     }
 
-    public final BackupProfile getActiveProfile() {return activeProfile;}
+    public final ClientProfile getActiveProfile() {return activeProfile;}
 
     /**
      * Get the home folder that represents the SyncriBox
@@ -634,7 +634,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
 
         this.credentials = credentials;
 
-        final BackupProfile profile;
+        final ClientProfile profile;
         if((profile = loadProfile(this.credentials.getUid())) == null) {
             // form a list of folders
             // and create a profile
@@ -697,7 +697,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
                 profile.setUserId(credentials.getUid());
             }
 
-            if(!profile.getPassword().equals(credentials.getPwd())) {
+            if(!profile.getWorkingPassword().equals(credentials.getPwd())) {
                 profile.setPassword(credentials.getPwd());
             }
 
@@ -806,7 +806,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
         }
     }
 
-    private void runBackupFor(BackupProfile oneProfile, File selectedFileOrFolder, File topLevelFolderForSelectedFolder, boolean singleFolderBackupRecursive) {
+    private void runBackupFor(ClientProfile oneProfile, File selectedFileOrFolder, File topLevelFolderForSelectedFolder, boolean singleFolderBackupRecursive) {
         
         // Run the backups
         BackupRunner2 runner = new BackupRunner2();

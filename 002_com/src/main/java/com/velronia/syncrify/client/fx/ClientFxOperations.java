@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.fx;
 
 import com.velronia.syncrify.client.BackupJob;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile;
 
 import java.io.File;
 
@@ -13,7 +13,7 @@ public interface ClientFxOperations {
 
 	void displayError(String errorMessage);
 
-	BackupProfile getCurrentProfile();
+	ClientProfile getCurrentProfile();
 
 	BackupJob getSelectedTopLevelFolder();
 

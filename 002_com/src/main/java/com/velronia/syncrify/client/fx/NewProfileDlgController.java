@@ -6,7 +6,7 @@ import ui.BusyOverlay;
 
 import com.velronia.syncrify.client.SyncrifyClient;
 import com.velronia.syncrify.client.Messages;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.ServerClient;
 
 import java.net.URL;
@@ -238,7 +238,7 @@ public class NewProfileDlgController implements Initializable {
 		for (String profileName : availableProfileList) {
 
 //			Skip reserved profiles and those with the sboxp_ prefix.
-			if (BackupProfile.isReservedName(profileName)
+			if (ClientProfile.isReservedName(profileName)
 					|| profileName.startsWith("sboxp_"))
 				continue;
 
@@ -288,7 +288,7 @@ public class NewProfileDlgController implements Initializable {
 		// Only emptiness and reserved names are checked here. A clash with a name already on the
 		// server is not checked.
 		final boolean profileNameIsFine = !candidateProfileName.isEmpty() && 
-			!BackupProfile.isReservedName(candidateProfileName);
+			!ClientProfile.isReservedName(candidateProfileName);
 		
 		btnCreateProfile.setDisable(! profileNameIsFine);
 	}

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -21,8 +21,8 @@ final class ProfileDefaultsListener implements ChangeListener<Boolean> {
 		ProfileDefaultsListener 	listener = this;
 		// Defaults are applied only for a first-time setup with no saved profiles and no preferred
 		// host yet.
-		if (BackupProfile.listProfiles(false).size() == 0 
-		&& (listener.controller.currentProfile.getPreferredServerHost() == null ||  listener.controller.currentProfile.getPreferredServerHost().isEmpty())){
+		if (ClientProfile.listProfiles(false).size() == 0 
+		&& (listener.controller.currentProfile.getServerHost() == null ||  listener.controller.currentProfile.getServerHost().isEmpty())){
 			// A good place to introduce the new profile
 			listener.controller.currentProfile.setServerUrl(listener.controller.txtServerUrl.getText());
 			// folders go back to default

@@ -7,7 +7,7 @@ import ui.BusyOverlay;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.VersionTableConstants;
 import com.velronia.syncrify.client.VersionClient;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.ServerClient;
 
 import java.io.File;
@@ -92,7 +92,7 @@ public class VersionDialogController implements Initializable {
 		}
 	}
 	
-	private void fetchVersions (BackupProfile profile, String topLevelFolder, File currentlySelectedFile) {
+	private void fetchVersions (ClientProfile profile, String topLevelFolder, File currentlySelectedFile) {
 		// The ServerClient instance is discarded; only the static factory is used.
 		new ServerClient();
 		VersionClient task = ServerClient.createVersionClient(profile, topLevelFolder, currentlySelectedFile);
@@ -128,7 +128,7 @@ public class VersionDialogController implements Initializable {
 	 * Must be called on the FX thread, since it sets labels directly before starting the
 	 * background fetch. viewer is stored here and later used by restore and server messages.
 	 */
-	public void fetchVersionsMT (final BackupProfile profile, final String topLevelFolder, final File currentlySelectedFile, ClientFxOperations viewer) {
+	public void fetchVersionsMT (final ClientProfile profile, final String topLevelFolder, final File currentlySelectedFile, ClientFxOperations viewer) {
 		this.viewer = viewer;
 		this.selectedFile = currentlySelectedFile;
 		this.lblFileName.setText(selectedFile.getName());

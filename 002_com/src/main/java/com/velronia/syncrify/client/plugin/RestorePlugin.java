@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.plugin;
 
 import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.BackupListener;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -102,7 +102,7 @@ public interface RestorePlugin {
 	 * @param threadId the thread id
 	 * @return true if all commands and tasks succeeded, false otherwise
 	 */
-	public boolean performBackup(final BackupProfile profile, final int jobType, 
+	public boolean performBackup(final ClientProfile profile, final int jobType, 
 			final StringBuffer output, final BackupListener listener, int threadId);
 
 

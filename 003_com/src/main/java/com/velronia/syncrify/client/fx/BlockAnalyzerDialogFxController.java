@@ -6,7 +6,7 @@ import errors.SyncException;
 
 import com.velronia.syncrify.client.AppDirectories;
 import com.velronia.syncrify.client.BackupListener;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.BackupRunner;
 import com.velronia.syncrify.client.BlockDiffListener;
 import com.velronia.syncrify.client.Messages;
@@ -209,7 +209,7 @@ public class BlockAnalyzerDialogFxController
 	 * @param profile Profile to be used when connecting to the server
 	 * @param serverPath Fully qualified file name of a file on the server to be compared with
 	 */
-	protected void runBlockDiffInAnotherThread(File fileOnClient, File topLevelFolder, BackupProfile profile, String serverPath) {
+	protected void runBlockDiffInAnotherThread(File fileOnClient, File topLevelFolder, ClientProfile profile, String serverPath) {
 		// This runs on the worker thread started in setParams, so every UI update from here must
 		// go through updateBodyText or updateStatusBar.
 		BackupRunner task = new BackupRunner(this);
@@ -270,7 +270,7 @@ public class BlockAnalyzerDialogFxController
 	 * Must be called after FXML has injected the controls, because it sets the header directly.
 	 * The block comparison runs on a new thread so the UI thread is not blocked.
 	 */
-	public void setParams(final File fileOnClient, final File topLevelFolder, final BackupProfile profile, final String serverPath) {
+	public void setParams(final File fileOnClient, final File topLevelFolder, final ClientProfile profile, final String serverPath) {
 		lblHeader.setText("Block Analyzer");
 		this.fileOnClient = fileOnClient;
 		Runnable task = new Runnable() {

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.fx;
 
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -23,7 +23,7 @@ final class ServerUrlDefaultsListener
 			ObservableValue ov, 
 			Object t, 
 			Object t1) {
-		if (BackupProfile.listProfiles(false).size() == 0) {
+		if (ClientProfile.listProfiles(false).size() == 0) {
 			if (controller.currentProfile.getServerUrl() == null 
 					|| controller.currentProfile.getServerUrl().isEmpty()) {
 				controller.currentProfile.setServerUrl(

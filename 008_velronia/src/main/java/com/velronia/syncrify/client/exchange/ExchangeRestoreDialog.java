@@ -207,7 +207,7 @@ import javax.swing.border.SoftBevelBorder;
 								controllerInfo.getServerUrlPart( -1), 
 								controllerInfo.getProfileName(),
 								controllerInfo.getUserEmail(), 
-								controllerInfo.getPassword(), 
+								controllerInfo.getWorkingPassword(), 
 								controllerInfo.getEncryptionKey(),
 								owner.getSubPath(), 
 								false,

@@ -525,7 +525,7 @@ public final class ServiceHelper {
 			while (iter.hasNext()) {
 				String profileName = (String)iter.next();
 				ClientProfile cp = new ClientProfile (profileName);
-				cp.sendLastRunTime(0, 0L);
+				cp.sendNextRunInfo(0, 0L);
 			}
 			
 		} catch (Throwable t) {

@@ -6,7 +6,7 @@ import com.velronia.syncrify.protocol.ProtocolMessage;
 
 import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.BackupListener;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.BackupRunner;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
@@ -115,7 +115,7 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 	 * written and asks the server to rename the backup folder.
 	 */
 	@Override
-	public final boolean performBackup(BackupProfile profile, int direction,
+	public final boolean performBackup(ClientProfile profile, int direction,
 			StringBuffer errorMsg, BackupListener viewer, int buildNumberOnServer) {
 
 		if (buildNumberOnServer < 842) {
@@ -165,7 +165,7 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 	 * Finds the name of the folder, which is supposed to be in the format <pre>WindowsImageBackup/Backup YYYY-DD-MM hhmmss/</pre>,
 	 * and sends a rename request for it to the server.
 	 */
-	private boolean renameBackupFolder(BackupProfile profile, BackupListener viewer) {
+	private boolean renameBackupFolder(ClientProfile profile, BackupListener viewer) {
 		String folderPath, unnormalizedFolderName;
 		
 		File backupRootFolder = new File(getFolder(), "WindowsImageBackup");
@@ -207,7 +207,7 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 			sop.setFolderPattern("Backup [\\d]{4}-[\\d]{2}-[\\d]{2} [\\d]{6}");
 			sop.setMode(1);
 			sop.setUserName(profile.getUserEmail());
-			sop.setPassword(profile.getPassword());
+			sop.setPassword(profile.getWorkingPassword());
 			sop.setParentFolder("WindowsImageBackup");
 			sop.setProfileId(profile.getProfileId());
 			conn = BackupRunner.openConnection(baseURL, 60000);

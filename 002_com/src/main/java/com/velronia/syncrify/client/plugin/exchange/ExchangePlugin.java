@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.plugin.exchange;
 
 import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.BackupListener;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.plugin.prepost.PrePostPlugin;
@@ -136,7 +136,7 @@ public final class ExchangePlugin extends PrePostPlugin implements RestorePlugin
 	public void setRestoreFilter(FilenameFilter aFilter){ this.restoreFilter = (RestoreFilter) aFilter; }
 
 	@Override
-	public boolean performBackup(BackupProfile aProfile, int actionType, StringBuffer failureReason, BackupListener viewer, int serversBuildNumber)
+	public boolean performBackup(ClientProfile aProfile, int actionType, StringBuffer failureReason, BackupListener viewer, int serversBuildNumber)
 	{
 		Logger2.log(20000, this, "setupPlugin called for Exchange. Direction = " + actionType);
 

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.plugin.exchange;
 
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.FileStatus;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.ServerClient;
@@ -45,7 +45,7 @@ public final class ExchangeRestoreDialog extends JDialog {
 	private JList<JCheckBox>			fileList							= new CheckBoxList<JCheckBox>(pstCheckBoxes);
 	private JButton						restoreButton;
 	protected boolean					confirmed							= false;
-	private BackupProfile				profile;
+	private ClientProfile				profile;
 	private ExchangePlugin				exchangePlugin;
 
 	public ExchangeRestoreDialog(JFrame frame) {
@@ -92,7 +92,7 @@ public final class ExchangeRestoreDialog extends JDialog {
 	}
 
 
-	public final RestoreResult showRestoreDialog(BackupProfile profile2, RestorePlugin restorePlugin) {
+	public final RestoreResult showRestoreDialog(ClientProfile profile2, RestorePlugin restorePlugin) {
 		this.profile = profile2;
 		
 		// The given plugin is expected to be the Exchange plugin
@@ -180,7 +180,7 @@ public final class ExchangeRestoreDialog extends JDialog {
 		// Step 2: Get the files from the server
 		ServerClient sc = new ServerClient();
 		try {
-			String fileList = sc.fetchFileList(profile.getServerHost(-1), profile.getProfileName(), profile.getUserEmail(), profile.getPassword(), profile.getEncryptionKey(), exchangePlugin.getSubPath(), false, false);
+			String fileList = sc.fetchFileList(profile.getServerHost(-1), profile.getProfileName(), profile.getUserEmail(), profile.getWorkingPassword(), profile.getEncryptionKey(), exchangePlugin.getSubPath(), false, false);
 			List<FileStatus> fsList = sc.parseFileList(fileList);
 
 			for (FileStatus oneFileFromServer : fsList) {

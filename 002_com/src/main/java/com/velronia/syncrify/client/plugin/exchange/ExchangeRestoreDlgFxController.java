@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.plugin.exchange;
 
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.FileStatus;
 import com.velronia.syncrify.client.ServerClient;
 import com.velronia.syncrify.client.fx.ImageGallery;
@@ -36,7 +36,7 @@ public class ExchangeRestoreDlgFxController implements Initializable
 	@FXML private Button btnCancel;
 
 	private ExchangePlugin thePlugin;
-	private BackupProfile profile;
+	private ClientProfile profile;
 	private RestoreResult results = new RestoreResult();
 
 	private void closeWindow(){ ((Stage)btnRestore.getScene().getWindow()).close(); }
@@ -82,7 +82,7 @@ public class ExchangeRestoreDlgFxController implements Initializable
 
 		try
 		{
-			String ss = cUtils.getFileList(this.profile.getServerUrl(-1), this.profile.getServerPort(), this.profile.getUserEmail(), this.profile.getPassword(), this.profile.getProfileName(), this.thePlugin.getSubPath(), false, false);
+			String ss = cUtils.getFileList(this.profile.getServerUrl(-1), this.profile.getServerPort(), this.profile.getUserEmail(), this.profile.getWorkingPassword(), this.profile.getProfileName(), this.thePlugin.getSubPath(), false, false);
 			List<FileStatus> fileList = cUtils.parseFileList(ss);
 
 			// Add files that exist only on the server
@@ -133,7 +133,7 @@ public class ExchangeRestoreDlgFxController implements Initializable
 	 * Must be called after FXML loading, since fillFiles uses the injected list and the plugin
 	 * settings.
 	 */
-	public void setPlugin(ExchangePlugin thePlugin, BackupProfile aProfile)
+	public void setPlugin(ExchangePlugin thePlugin, ClientProfile aProfile)
 	{
 		this.thePlugin = thePlugin;
 		this.profile = aProfile;

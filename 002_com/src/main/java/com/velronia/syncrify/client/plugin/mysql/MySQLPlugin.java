@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.plugin.mysql;
 
 import com.velronia.syncrify.client.AppDirectories;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.plugin.DatabasePlugin;
@@ -489,7 +489,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	}
 	
 	@Override
-	public final boolean performBackup(BackupProfile profile, int incrLevel, StringBuffer errorMessage, BackupListener viewer, int serversBuildNumber){
+	public final boolean performBackup(ClientProfile profile, int incrLevel, StringBuffer errorMessage, BackupListener viewer, int serversBuildNumber){
 		
 		// Directions 1 and 2 dump nothing
 		if (incrLevel == 1 || incrLevel == 2){

@@ -4,7 +4,7 @@ import com.velronia.syncrify.client.prepost.PrePostSettings;
 import com.velronia.syncrify.client.prepost.PrePostXmlSerializer;
 import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.BackupListener;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 
@@ -142,7 +142,7 @@ public class PrePostPlugin implements RestorePlugin {
     }
 
     @Override
-    public boolean performBackup(BackupProfile aProfile, int aDirection, StringBuffer error, BackupListener progressListener, int serversBuildNumber) {
+    public boolean performBackup(ClientProfile aProfile, int aDirection, StringBuffer error, BackupListener progressListener, int serversBuildNumber) {
         // Only a pre-script runs here, and only when the job direction equals the stored combo
         // index. Every other case logs and reports success.
         if (settings.isPreScript() && aDirection == settings.getDirection()) {

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client.plugin.sqlserver;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.client.AppDirectories;
 import com.velronia.syncrify.client.Messages;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.HttpPoster;
 import com.velronia.syncrify.client.plugin.DatabasePlugin;
@@ -372,7 +372,7 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
      * @return
      */
     @Override
-    public boolean performBackup(final BackupProfile aProfile,
+    public boolean performBackup(final ClientProfile aProfile,
             final int direction,
             final StringBuffer errorMessage, final BackupListener syncViewer, final int serversBuildNumber) {
 
