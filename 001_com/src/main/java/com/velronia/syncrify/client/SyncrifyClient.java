@@ -800,12 +800,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 				if (backupRunning) {
 					Logger.log(10000, "SyncrifyClient", "Have to move data to Shared Folder");
-					moveDataToSharedFolder();
+					moveDataFolder();
 					sharedFolderItem.setEnabled(false);
 				} else {
 					// On a Mac with option 2 enabled, the service is registered only if the
 					// configuration says it is not registered yet.
-					if (OsUtils.isMac() && isOptionEnabled(2)) {
+					if (OsUtils.isMac() && isSchedulerInstalled(2)) {
 						Logger.log(10000, "SyncrifyClient", "Checking if Mac Service is already registered");
 						boolean isServiceRegistered = ClientConfig.getInstance().isServiceRegistered();
 						if (isServiceRegistered == false) {
@@ -1067,7 +1067,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			public final void run() {
 				SyncrifyClient.this.postBackup(success, timeTaken, licenseType);
 				// postBackup runs before the controls are set.
-				SyncrifyClient.this.setControls(false, true, true);
+				SyncrifyClient.this.setIdleState(true, true);
 				
 			}
 		}; 
@@ -1122,7 +1122,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			newProfileButton.addMouseListener(new MouseAdapter() {
 				@Override
 				public final void mouseClicked(MouseEvent e) {
-					createNewProfile();
+					createProfile(SyncrifyClient.this);
 				}
 			});
 		}
@@ -1155,7 +1155,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				// starts a backup, abortButtonText asks to cancel, and any other label (such as
 				// the cancelling text) makes a click do nothing.
 				if (backupButton.getText().equals(backupButtonText) || backupButton.getText().equals(backupDirectory)) {
-					doBackup(null, null, false, true);
+					startBackup(null, null, false, true);
 				} else if (backupButton.getText().equals(abortButtonText)) {
 					showCancelling();
 				}
@@ -1180,9 +1180,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				// Like the backup button, the restore button's label picks the action: the
 				// clientConfigPath label opens configuration, anything else starts a restore.
 				if (restoreButton.getText().equals(clientConfigPath)) {
-					configure();
+					showOptions(SyncrifyClient.this);
 				} else {
-					restore();
+					onRestoreClicked();
 				}
 			}
 		});
@@ -1292,7 +1292,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		testButton.addActionListener(new ActionListener() {
 			@Override
 			public final void actionPerformed(ActionEvent e) {
-				connect();
+				testConnection();
 			}
 		});
 
@@ -1653,7 +1653,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		twoWaySyncBox.setToolTipText( Messages.getInstance().get("TTP_CHK_TWO_WAY_SYNC"));
 		useVssBox.setToolTipText( Messages.getInstance().get("TTP_CHK_USE_VSS"));		
 		useVssBox.addActionListener( new ActionListener() {
-			public final void actionPerformed( ActionEvent e) { refreshVssState();}
+			public final void actionPerformed( ActionEvent e) { onVssToggled();}
 		});
 		// The address field is editable only while the send-email box is ticked.
 		sendEmailBox.addActionListener( new ActionListener() { public final void actionPerformed( ActionEvent e) { applyButton.setEnabled( true); emailAddressField.setEditable( sendEmailBox.isSelected());} });
@@ -1698,7 +1698,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// the VSS box.
 		lastRow.add( lblWhatIsVSS, BorderLayout.WEST);
 		lastRow.add( moreOptionsButton, BorderLayout.EAST);
-		moreOptionsButton.addActionListener( new ActionListener() { public final void actionPerformed( ActionEvent arg0) { showAdditionalOptionsDialog();}});
+		moreOptionsButton.addActionListener( new ActionListener() { public final void actionPerformed( ActionEvent arg0) { showOptions(SyncrifyClient.this);}});
 		
 		advancedTabPanel.add( directionHolder);
 		advancedTabPanel.add( lblWhatDirection);
@@ -1882,7 +1882,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			if (isSchedulerInstalled(1)) {
 				Runnable vssStateLoader = new Runnable() {
 					public void run() {
-						refreshVssState(finalFolderToBackup, finalNewAddedFolderNodes);
+						inspectFolderNodes(SyncrifyClient.this, finalFolderToBackup, finalNewAddedFolderNodes);
 					}
 				};
 
@@ -2418,7 +2418,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private String fetchRemoteStatus() {
 		String			url = getServerUrl(true);
 
-		return requestServerData(url, emailField.getText().trim(), new String(passwordField.getPassword()), getSelectedProfile(), false);
+		return downloadProfile(url, emailField.getText().trim(), new String(passwordField.getPassword()), getSelectedProfile(), false);
 	}
 	
 	//Tries the configured servers on another thread and keeps the first one that answers
@@ -2446,7 +2446,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						currentServerIndex = i;
 					}
 					
-					if (checkServerConnectivity()) {
+					if (profileExistsOnServer()) {
 						currentServerIndex = i;
 						if (i > 0) {
 							Logger.log(20000, this, "Using " + anUrl + " for server URL");				
@@ -3207,7 +3207,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		preScriptItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-				toggleScheduler(arg0);
+				addPrePostScript(true);
 			}
 
 		});
@@ -3222,7 +3222,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		checkForUpdatesItem.addActionListener(new ActionListener() { // Check for updates menu performer
 			public void actionPerformed(ActionEvent e) {
-				checkForUpdates();
+				checkForUpgrade(SyncrifyClient.this);
 			}
 		});
 
@@ -3231,7 +3231,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				// In multi-profile mode the user picks the profile; otherwise the selected profile
 				// and the stored server password are passed directly.
 				if (Branding.getInstance().isProfileCreationAllowed()) {
-					removeFileVersions();
+					deleteOlderVersions(SyncrifyClient.this);
 				} else {
 					removeFileVersions(getSelectedProfile(), serverConnectionPanel.getServerPassword(), true, null);
 				}
@@ -3248,16 +3248,16 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			public void actionPerformed(ActionEvent e) {
 				// Changing the shared folder needs server access and is refused while a backup
 				// runs, since the running backup uses the current folder.
-				if (!validateServerAccess(true, false)) {
+				if (validateConnectionFields() != null) {
 					return;
 				}
-				if (isBackupRunning()) {
+				if (backupRunning) {
 					FileUtils.displayMessage(SyncrifyClient.this,
 							Messages.getInstance().getText("MSG_SHARE_FOLDER_CHANGE_NOT_POSSIBLE_BACKUP_RUNNING"),
 							Messages.getInstance().getText("MSG_CHANGE_SHARE_NOT_POSSIBLE"), true);
 					return;
 				}
-				switchFolderType();
+				confirmDataFolderMove();
 			}
 		});
 		exitItem.addActionListener(new ActionListener() { // Exit menu performer
@@ -3269,7 +3269,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		});
 		newProfileItem.addActionListener(new ActionListener() { // New Profile menu performer
 			public void actionPerformed(ActionEvent e) {
-				newProfilePerformer(e);
+				createProfile(SyncrifyClient.this);
 			}
 		});
 		openDataFolderItem.addActionListener(new ActionListener() { // Open Data Folder menu performer
@@ -3375,7 +3375,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			public void actionPerformed(ActionEvent e) {
 				Object comp = fileTree.getLastSelectedPathComponent();
 				if (comp instanceof FileTreeNode) {
-					removeFilesToBackupPerformer((FileTreeNode) comp);
+					deleteSelectedFolder();
 				}
 			}
 
@@ -3384,7 +3384,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		setMenuItemIcon(addFolderItem, "images/addFolder.gif"); //$NON-NLS-1$
 		addFolderItem.addActionListener(new ActionListener() { // Add File/Folder(s)
 			public void actionPerformed(ActionEvent e) {
-				selectFilesToDistributePerformer(e);
+				browseAndAddFile(SyncrifyClient.this);
 			}
 		});
 
@@ -3392,14 +3392,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		setMenuItemIcon(runBackupItem, "images/backup.gif"); //$NON-NLS-1$
 		runBackupItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				runBackupNowPerformer(e);
+				startBackup(true, false);
 			}
 		});
 		backupSelectedItem = new JMenuItem(Messages.getInstance().getText("PPM_RUN_SELECTED_BACKUP")); // Backup Selected Item //$NON-NLS-1$
 		setMenuItemIcon(backupSelectedItem, "images/backupSelected.gif"); //$NON-NLS-1$
 		backupSelectedItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				runBackupOfSelectedStuff(e);
+				backupSelectedItem(SyncrifyClient.this);
 			}
 		});
 
@@ -3422,7 +3422,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				Object[] obs = fileTree.getSelectionPaths();
 				// Does nothing when the tree has no selection.
 				if (obs != null && obs.length > 0) {
-					restoreFilesPerformer(e, false);
+					restoreSelectedFile(SyncrifyClient.this);
 				}
 			}
 		});
@@ -3433,7 +3433,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			public void actionPerformed(ActionEvent e) {
 				Object[] obs = fileTree.getSelectionPaths();
 				if (obs != null && obs.length > 0) {
-					restoreFilesPerformer(e, true);
+					restoreSelectedFolder(SyncrifyClient.this);
 				}
 			}
 		});
@@ -3444,7 +3444,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (showRestoreOlderVersionsDialog() == false) {
 					return;
 				}
-				restoreFilesPerformer(e, false);
+				restoreSelectedFile(SyncrifyClient.this);
 			}
 		});
 		JMenuItem restoreItem = new JMenuItem(Messages.getInstance().getText("PPM_RESTORE_ALL_FILES")); // Restore All Files //$NON-NLS-1$
@@ -3457,7 +3457,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (answer == JOptionPane.NO_OPTION) {
 					return;
 				}
-				restoreAllFilesFrom(getSelectedProfile());
+				startRestore();
 			}
 		});
 		selectionFilterItem = new JMenuItem(Messages.getInstance().getText("PPM_SELECTION_FILTER")); // Selection Filter //$NON-NLS-1$
@@ -3561,7 +3561,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		preScriptInCtx.addActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
-				editScript(true);
+				addPrePostScript(true);
 			}
 		});
 		final JMenuItem postScriptInCtx = new JMenuItem(Messages.getInstance().getText("PPM_POST_SCRIPT"));  // Post Backup
@@ -3569,7 +3569,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		postScriptInCtx.addActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
-				editScript(false);
+				addPrePostScript(false);
 			}
 		});
 
@@ -4098,7 +4098,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// Seeding only proceeds when the profile count is zero; otherwise it returns without
 		// asking.
-		if (getProfileCount() > 0) {
+		if (profileComboModel.getSize() > 0) {
 			return;
 		}
 
@@ -4111,8 +4111,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			final String profileName = getSelectedProfile();
 			ClientProfile bp = new ClientProfile(profileName);
 
-			FileRestorer fr = new FileRestorer(SyncrifyClient.this);
-			fr.process(bp);
+			BackupRunner fr = new BackupRunner(SyncrifyClient.this);
+			fr.seed(bp);
 
 			FileUtils.setWaitCursor(SyncrifyClient.this, false);
 		}
@@ -4573,7 +4573,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		Runnable restoreCompleted = new Runnable(){
 			@Override
 			public void run(){
-				notifyRestoreCompleted(frame, totalFiles, completedSuccessfully, timeSpent, backupLogFile);
+				onRestoreCompleted(frame, totalFiles, completedSuccessfully, timeSpent, backupLogFile);
 			}
 		};
 		
@@ -4774,7 +4774,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				localTally = new IntPair();
 				localTally.high = 1;
 				String path = getRelativeFolderPath( pFilePath, rootFile );
-				if (restoreFile( rootFile, rootFile, path, os, null)) {
+				if (restoreSingleFile( rootFile, rootFile, path, os, null)) {
 					localTally.low = 1;
 				}
 			}
@@ -4916,7 +4916,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     private boolean restoreSingleFile (File selectedFile, File targetFile, String relativePath, DataOutputStream backupLogWriter,
             BackupJob tempIncludedFileHolder)
     {
-        return new FileRestorer(this)
+        return new BackupRunner(this)
                 .restoreFile(new ClientProfile(getSelectedProfile()), selectedFile, targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, encryptionPassword);
     }
 
@@ -4934,8 +4934,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         }
         
         long startTime = System.currentTimeMillis();
-        FileRestorer restorer = new FileRestorer(this);
-        boolean answer = restorer.restoreSelection(new ClientProfile(getSelectedProfile()), selectedFile, backupLogWriter, tempFileHolder, encryptionPassword);
+        BackupRunner restorer = new BackupRunner(this);
+        boolean answer = restorer.restoreSelectedFile(new ClientProfile(getSelectedProfile()), selectedFile, backupLogWriter, tempFileHolder, encryptionPassword);
         long endTime = System.currentTimeMillis();
         
         try {
@@ -5124,7 +5124,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		          
 		          SyncrifyClient.this.activeRestore.setVisible(false);
 		          SyncrifyClient.this.activeRestore.dispose();
-		          setActiveRestore (null);
+		          activeRestore = null;
               }
             };
         new Thread (task).start();
@@ -5328,10 +5328,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             FileUtils.showMessage (this, validationError);
             return;
         }
-        if (!verifyBeforeBackup()) return;
+        if (!ensureProfileLoaded()) return;
         
         filesProcessed = 0;
-        updateControls (false, true);
+        setIdleState (false, true);
         
         Runnable task = new Runnable()
         {
@@ -5548,7 +5548,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		Runnable doWorkRunnable = new Runnable() {
 			@Override
 			public final void run() {
-				showPercentComplete(percentComplete);
+				updateProgress(SyncrifyClient.this, percentComplete);
 			}
 		};
 
@@ -5749,7 +5749,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		String profileName = getSelectedProfile();
 		if (scheduler.addSchedule(profileName)) {
 			scheduler.editSchedule(profileName);
-			refreshSchedule();
+			populateDescription();
 			if (scheduler.hasSchedule(profileName)) {
 				scheduleButton.setText(modifyScheduleButtonText);
 			}
@@ -5761,12 +5761,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private void editSchedule() {
 		String profileName = getSelectedProfile();
 		scheduler.editSchedule(profileName);
-		refreshSchedule();
+		populateDescription();
 	}
 
 	private void removeSchedule() {
 		scheduler.removeSchedule(getSelectedProfile());
-		refreshSchedule();
+		populateDescription();
 	}
 
 	private void refreshTreeLater() {
@@ -5829,7 +5829,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				logDialog.setVisible(true);
 			}
 		}
-		resetControls(true, true);
+		setIdleState(true, true);
 		if (pendingBackupFile != null) {
 			pendingBackupFile.delete();
 		}
@@ -6063,7 +6063,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
   static void loadChildrenFor(SyncrifyClient client, TreePath path)
   {
-    client.loadChildren(path);
+    client.loadNodeChildren(path);
   }
 
   static void checkForUpgrade(SyncrifyClient client)
@@ -6093,7 +6093,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
   {
     // A non-null login error stops the request before the confirmation prompt, so no request is
     // sent with incomplete credentials.
-    String loginError = client.getLoginError();
+    String loginError = client.validateConnectionFields();
     if (loginError != null)
     {
       FileUtils.showError(client, loginError);
@@ -6153,7 +6153,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
   static void deleteAllFiles(SyncrifyClient client)
   {
-    String loginError = client.getLoginError();
+    String loginError = client.validateConnectionFields();
     if (loginError != null)
     {
       FileUtils.showError(client, loginError);
@@ -6315,7 +6315,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         }
         // A fresh ProfileSettings marks the profile as new before the tree is rebuilt.
         client.newProfileState = new ProfileSettings();
-        client.refreshTree(false);
+        client.refreshTreeLater();
         FileUtils.showMessage(client, Messages.getInstance().getString("MSG_PROFILE_CREATED"));
         dialog.dispose();
         return;
@@ -6328,7 +6328,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
   static void deleteProfile(SyncrifyClient client)
   {
     String profileName = client.getSelectedProfile();
-    if (client.askQuestion(Messages.getInstance().getString("PROMPT_DELETE_PROFILE", profileName)))
+    if (client.askYesNo(Messages.getInstance().getString("PROMPT_DELETE_PROFILE", profileName)))
     {
       DeleteProfileTask task = new DeleteProfileTask(client, profileName, client);
       new Thread(task).start();
@@ -6347,7 +6347,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     File file = FileUtils.chooseFile(client, client.lastBrowseDir, "", false, 3);
     if (file != null)
     {
-      client.addFileOrFolder(file);
+      client.onFileDropped(file);
     }
   }
 
@@ -6368,7 +6368,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     // Element 1 of the path is the top-level folder under the tree root, used as the base for the
     // selected item. This needs a path of at least two elements, which a non-null file implies for
     // a selection below the root.
-    client.backupSelection(file, new File(selectionPath.getPath()[1].toString()), true, true);
+    client.startBackup(file, new File(selectionPath.getPath()[1].toString()), true, true);
   }
 
   static void restoreSelectedFile(SyncrifyClient client)
@@ -6405,14 +6405,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     }
     // A restore is started only when no task is running; otherwise the request is ignored without
     // a message.
-    if (client.getActiveTaskCount() <= 0)
+    if (!client.busy)
     {
       // Node type 2 is a plugin node. Its restore goes through a plugin-specific dialog instead of
       // the folder dialog below.
-      if (client.getSelectedNode().getKind() == 2)
+      if (client.getSelectedTreeNode().getKind() == 2)
       {
         // plugin node: let the plugin's own dialog pick what to restore
-        FileTreeNode node = client.getSelectedNode();
+        FileTreeNode node = client.getSelectedTreeNode();
         if (node != null && node.getKind() == 2)
         {
           RestorePlugin plugin = (RestorePlugin) node.getUserObject();
@@ -6423,7 +6423,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             Logger.log(40000, client, "Versioning is NOT available for the selected plugin. " + plugin.getDisplayName());
             return;
           }
-          ClientProfile profile = new ClientProfile(client.getSelectedProfileName());
+          ClientProfile profile = new ClientProfile(client.getSelectedProfile());
           RestoreChoice choice;
           // Plugin type 1 uses the SQL Server dialog, 3 MySQL and 4 Exchange. Type 2 is a pre/post
           // plugin and cannot be restored; any other type is logged as invalid.
@@ -6490,12 +6490,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       {
         // Busy state is cleared before the restore begins, so the task can set it again.
         client.busy = false;
-        client.setBusyState(false, false);
+        client.setIdleState(true, false);
         // A changed target folder goes through startRestore with the chosen options; otherwise
         // files are restored in place by RestoreFolderTask, which only takes the recursive flag.
         if (options.isRestoreFolderChanged())
         {
-          client.startRestore(new ClientProfile(client.getSelectedProfileName()), topFolder, file, options, null);
+          client.startRestore(new ClientProfile(client.getSelectedProfile()), topFolder, file, options, null);
           return;
         }
         boolean recursive = options.isRecursive();
@@ -6521,7 +6521,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       if (filter != null)
       {
         holder.setSelectionFilter(filter);
-        client.refreshTree(true);
+        client.refreshTreeLater();
         TreePath selectionPath = client.fileTree.getSelectionPath();
         Object lastPathComponent;
         if (selectionPath != null && (lastPathComponent = selectionPath.getLastPathComponent()) != null
@@ -6576,7 +6576,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
   static void updateContextMenu(SyncrifyClient client)
   {
     TreePath selectionPath = client.fileTree.getSelectionPath();
-    FileTreeNode node = client.getSelectedNode();
+    FileTreeNode node = client.getSelectedTreeNode();
     // A null selection counts as the root, so a right-click on empty space shows the root menu.
     boolean rootSelected = selectionPath == null || selectionPath.getPath().length == 1;
     // An open progress dialog is hidden whenever the menu is rebuilt.
@@ -6732,11 +6732,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			int completedSuccessfully, long timeSpent, File logFile) {
 		boolean showLog;
 		if (totalFiles == completedSuccessfully) {
-			showLog = client.confirm(Messages.getInstance().getString(
+			showLog = client.askYesNo(Messages.getInstance().getString(
 					"PROMPT_4_LOG_AFTER_SUCCESS_RESTORE", Integer.valueOf(totalFiles),
 					FileUtils.formatDuration(timeSpent)));
 		} else {
-			showLog = client.confirm(Messages.getInstance().getString(
+			showLog = client.askYesNo(Messages.getInstance().getString(
 					"PROMPT_4_LOG_AFTER_FAILED_RESTORE"));
 		}
 		if (showLog) {
@@ -6767,18 +6767,18 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// The start time is derived back from the duration, since only the elapsed time is passed
 		// in.
 		long restoreStartTime = System.currentTimeMillis() - timeSpent;
-		TransferEngine engine = new TransferEngine(null);
+		BackupRunner engine = new BackupRunner(null);
 		String server = client.getServerUrl(true);
 		LicenseInfo serverInfo;
-		if ((serverInfo = engine.getServerInfo(server)) != null
+		if ((serverInfo = engine.fetchServerInfo(server)) != null
 				&& serverInfo.acceptsRestoreLogs()) {
-			engine.uploadRestoreLog(client.emailField.getText().trim(),
+			engine.sendBackupSummary(client.emailField.getText().trim(),
 					client.profileNameField.getText(), restoreStartTime, server, logFile,
 					totalFiles, 1000L);
 		}
 		// The log file is deleted only after both the dialog and the upload have read it.
 		logFile.delete();
-		client.setControlsEnabled(true, false);
+		client.setIdleState(true, false);
 		client.busy = false;
 	}
 
@@ -6807,7 +6807,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			serverPath = plugin.buildHolder().getServerPath() + "/" + file.getName();
 			includedFolder = plugin.buildHolder();
 		} else {
-			serverPath = client.getServerPath(path, file);
+			serverPath = client.getRelativeFolderPath(path, file);
 		}
 		File target = file;
 		RestoreTargetDialog dialog;
@@ -6817,7 +6817,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				target = new File(dialog.getTargetFolder(), file.getName());
 			}
 			long startTime = System.currentTimeMillis();
-			client.setControlsEnabled(false, false);
+			client.setIdleState(false, false);
 			client.progressBar.setMaximum(100);
 			int restored = 0;
 			DataOutputStream logStream = null;
@@ -6829,11 +6829,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			} catch (IOException e) {
 				Logger.log(40000, client, e.getMessage(), e);
 			}
-			if (client.restoreFile(file, target, serverPath, logStream, includedFolder)) {
+			if (client.restoreSingleFile(file, target, serverPath, logStream, includedFolder)) {
 				restored++;
 			}
 			long endTime = System.currentTimeMillis();
-			client.setControlsEnabled(true, false);
+			client.setIdleState(true, false);
 			try {
 				logStream.close();
 			} catch (IOException e) {
@@ -6845,7 +6845,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	static void enableControls(SyncrifyClient client, boolean enabled, boolean secondFlag) {
-		client.setControlsEnabled(enabled, false);
+		client.setIdleState(enabled, false);
 	}
 
 	static IntPair restorePath(SyncrifyClient client, TreePath path, File file,
@@ -6855,8 +6855,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	static void backupWithTemporaryProfile(SyncrifyClient client, File sourceFile,
 			File targetFile, boolean manual, BackupJob includedFolder) {
-		Profile profile;
-		File profileFile = (profile = new Profile(client.getProfilePath())).getProfileFile();
+		ClientProfile profile;
+		File profileFile = (profile = new ClientProfile(client.getSelectedProfile())).getProfileFile();
 		// The profile is changed in place for this run. A sibling ".copy" file keeps the original,
 		// which the finally block moves back.
 		File profileCopy = new File(profileFile.getAbsoluteFile() + ".copy");
@@ -6909,18 +6909,18 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			client.deleteFromServerBox.setSelected(deleteFromServer);
 			client.includeVersionsCheck.setSelected(includeVersions);
 			client.applyButton.setEnabled(false);
-			client.setControlsEnabled(true, false);
+			client.setIdleState(true, false);
 		}
 	}
 
-	static BackupResult runPluginBackup(SyncrifyClient client, Profile profile,
+	static BackupResult runPluginBackup(SyncrifyClient client, ClientProfile profile,
 			File sourceFile, File targetFile, TransferOptions options, RestorePlugin plugin) {
 		// While another job is running, no backup is attempted and an empty result is returned.
-		if (client.getRunningJobCount() > 0) {
+		if (client.backupRunning) {
 			return new BackupResult();
 		}
-		TransferEngine engine = new TransferEngine(client);
-		String profilePath = client.getProfilePath();
+		BackupRunner engine = new BackupRunner(client);
+		String profilePath = client.getSelectedProfile();
 		engine.interactive = true;
 		if (profile.isValid()) {
 			if (!profile.lock(true)) {
@@ -6935,7 +6935,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				}
 				// A lock three hours old or more may be stale, so the user is asked whether to
 				// proceed anyway.
-				if (!client.confirm(Messages.getInstance().getString("ERROR_LOCKED_PROF",
+				if (!client.askYesNo(Messages.getInstance().getString("ERROR_LOCKED_PROF",
 						FileUtils.formatDateTime(lockFile.lastModified())))) {
 					return new BackupResult();
 				}
@@ -6964,9 +6964,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					"PROMPT_4_DATA_DIFF_REP"));
 			return;
 		}
-		TransferEngine engine = new TransferEngine(client);
-		Profile profile = new Profile(client.getProfilePath());
-		File localFile = client.getLocalFile(path);
+		BackupRunner engine = new BackupRunner(client);
+		ClientProfile profile = new ClientProfile(client.getSelectedProfile());
+		File localFile = client.treePathToFile(path);
 		// Element 1 of the tree path is taken as the backup root folder, so the path needs at
 		// least two components.
 		File rootFolder = new File(path.getPath()[1].toString());
@@ -6990,10 +6990,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		String rootPath = null;
 		// When only the tree root is selected, localFile and rootPath stay null.
 		if (selectionPath.getPath() != null && selectionPath.getPath().length > 1) {
-			localFile = client.getLocalFile(selectionPath);
+			localFile = client.treePathToFile(selectionPath);
 			rootPath = selectionPath.getPath()[1].toString();
 		}
-		Profile profile = new Profile(client.getProfilePath());
+		ClientProfile profile = new ClientProfile(client.getSelectedProfile());
 		RestoreBrowseHandler handler = new RestoreBrowseHandler(client, client);
 		new RestoreBrowser(profile, localFile, rootPath, handler,
 				client.activeRestore.getSelectedSnapshot()).open();
@@ -7070,9 +7070,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	static void runBackup(SyncrifyClient client, File sourceFile, File targetFile,
 			boolean manual) {
-		TransferEngine engine = new TransferEngine(client);
-		String profilePath = client.getProfilePath();
-		Profile profile = new Profile(profilePath);
+		BackupRunner engine = new BackupRunner(client);
+		String profilePath = client.getSelectedProfile();
+		ClientProfile profile = new ClientProfile(profilePath);
 		engine.interactive = true;
 		if (profile.isValid()) {
 			// The lock is requested in the stronger mode only when both a source and a target file
@@ -7090,7 +7090,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					client.backupCompleted(-1, 0L, -1, profile.getEmailFlag(), "");
 					return;
 				}
-				if (!client.confirm(Messages.getInstance().getString("ERROR_LOCKED_PROF",
+				if (!client.askYesNo(Messages.getInstance().getString("ERROR_LOCKED_PROF",
 						FileUtils.formatDateTime(lockFile.lastModified())))) {
 					client.backupCompleted(-1, 0L, -1, profile.getEmailFlag(), "");
 					return;
@@ -7103,19 +7103,19 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				String serverXml = client.fetchServerProfile();
 				boolean merged = false;
 				if (serverXml.length() > 10) {
-					Profile serverProfile;
-					(serverProfile = new Profile(null)).loadFromXml(serverXml);
+					ClientProfile serverProfile;
+					(serverProfile = new ClientProfile(null)).loadFromXml(serverXml);
 					if (profile.mergeFrom(serverProfile, true, false)) {
 						profile.setServerProfileEnabled(false);
 						merged = true;
 					}
 				}
 				if (merged) {
-					client.reloadProfile(true, true, false);
+					client.loadProfile(true, true, false);
 				}
 			}
 			// The lock is released only after the backup call returns.
-			engine.backup(profile, sourceFile, targetFile, manual);
+			engine.runBackup(profile, sourceFile, targetFile, manual);
 			if (!profile.unlock()) {
 				Logger.log(40000, client,
 						"Unable to release profile lock for: " + profile.getName());
