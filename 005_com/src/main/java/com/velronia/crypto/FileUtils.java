@@ -90,6 +90,15 @@ public final class FileUtils {
 	}
 
 	/**
+	 * Shows the question with the given button texts; true only for the first button.
+	 */
+	public static boolean askQuestion(java.awt.Component aComponent, String title, String question, String[] options) {
+		int i = JOptionPane.showOptionDialog(aComponent, question, title, JOptionPane.DEFAULT_OPTION,
+				JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
+		return i == 0;
+	}
+
+	/**
 	 * The last argument is not used; the chooser always accepts both files and directories (mode
 	 * 3). A blank filter spec means no filter.
 	 */
@@ -171,6 +180,24 @@ public final class FileUtils {
 	public static String stripAndSubstitute(String s, int i) {
 		s = s.substring(i, s.length() - i);
 		return substituteChars(s);
+	}
+
+	/**
+	 * Hidden texts are not decoded: the text is returned as given.
+	 */
+	public static String unscramble(String s) {
+		return s;
+	}
+
+	public static String decode(String s) {
+		return unscramble(s);
+	}
+
+	/**
+	 * Removes every occurrence of c from s.
+	 */
+	public static String stripChar(String s, char c) {
+		return s.replace(String.valueOf(c), "");
 	}
 
 	/**
@@ -473,6 +500,13 @@ public final class FileUtils {
 	public static String currentTimestamp() {
 		String result = formatDateTime(System.currentTimeMillis());
 		return result;
+	}
+
+	/**
+	 * Today's date as yyyyMMdd, for the names of daily files.
+	 */
+	public static String dateStamp() {
+		return new java.text.SimpleDateFormat("yyyyMMdd").format(new Date());
 	}
 
 	public static String formatDateTime(long ts) {
@@ -945,6 +979,22 @@ public final class FileUtils {
 
 	public static void showMessage(java.awt.Component aComponent, String s) {
 		JOptionPane.showMessageDialog(aComponent, s, "Message", 1);
+	}
+
+	public static void displayMessage(java.awt.Component aComponent, String s, String title, boolean error) {
+		JOptionPane.showMessageDialog(aComponent, s, title, error ? JOptionPane.ERROR_MESSAGE : JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	/**
+	 * Sends standard output and standard error to the two files, appending.
+	 */
+	public static void redirectStdStreams(String outFile, String errFile) {
+		try {
+			System.setOut(new java.io.PrintStream(new FileOutputStream(outFile, true), true));
+			System.setErr(new java.io.PrintStream(new FileOutputStream(errFile, true), true));
+		} catch (IOException e) {
+			Logger.log(40000, "FileUtils", "Unable to redirect the standard streams: " + e.getMessage());
+		}
 	}
 	
 	/**

@@ -292,7 +292,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             // Each pass is one attempt. With i running 0 to 4, the user gets five tries before the
             // process exits with status 1.
             for (int i = 0; true; i++) {
-                in = FileUtils.promptInput(null, "Password", "Password");
+                in = FileUtils.promptPassword(null, "Password", "Password");
                 // Cancelling the prompt yields null and exits immediately, without counting as a
                 // wrong attempt.
                 if (in == null) {
@@ -1011,7 +1011,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	
 	public final boolean askYesNo(String qMessage) {
 		String[] options = new String[] { Messages.getInstance().get("BTN_YES"), Messages.getInstance().get("BTN_NO") };
-		return FileUtils.showChoice(SyncrifyClient.this, Messages.getInstance().get("LBL_QUESTION"), qMessage, options);
+		return FileUtils.askQuestion(SyncrifyClient.this, Messages.getInstance().get("LBL_QUESTION"), qMessage, options);
 	}
 
 	
@@ -2939,7 +2939,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			username = FileUtils.stripChar(username, '@');
 			username = FileUtils.stripChar(username, '.');
 			username = FileUtils.stripChar(username, '_');
-			url = FileUtils.replaceText(url, "%USER_NAME%", username);
+			url = FileUtils.replaceAll(url, "%USER_NAME%", username, true);
 			
 			this.destinationField.setText(url);
 		}
@@ -5186,7 +5186,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	        }
 	        else if (scheduleTypeCombo.getSelectedIndex() == 1)
 	        {
-	        	if (!FileUtils.isNumeric(intervalField.getText())) intervalField.setText("0");
+	        	if (!FileUtils.isNumber(intervalField.getText())) intervalField.setText("0");
 	        	oneProfile.setScheduleType(2);
 	        	oneProfile.setInterval (Integer.parseInt(intervalField.getText()));
 	        }
@@ -7061,7 +7061,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						"-jar", viewerJar.getAbsolutePath(), "-statViewer" };
 			}
 			Logger.log(10000, "SyncrifyClient",
-					"Spawning status viewer: " + FileUtils.join(command, ", "));
+					"Spawning status viewer: " + String.join(", ", command));
 			if (new ProcessLauncher().launch(command, null)) {
 				Logger.log(20000, client, "Successfully launched StatViewer");
 			}
