@@ -6041,7 +6041,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
   String lastBrowseDir = null;
 
-  DataDiffDialog dataDiffDialog;
+  FileDiffReportDialog dataDiffDialog;
   ProgressDialog progressDialog;
 
   static void applyScheduleSettings(SyncrifyClient client)
@@ -6330,7 +6330,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     String profileName = client.getSelectedProfile();
     if (client.askYesNo(Messages.getInstance().getString("PROMPT_DELETE_PROFILE", profileName)))
     {
-      DeleteProfileTask task = new DeleteProfileTask(client, profileName, client);
+      SyncrifyClient$72 task = new SyncrifyClient$72(client, profileName, client);
       new Thread(task).start();
     }
   }
@@ -6385,7 +6385,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_INVALID_SEL_B4_RESTORE"));
       return;
     }
-    RestoreFileTask task = new RestoreFileTask(client, file, selectionPath);
+    SyncrifyClient$87 task = new SyncrifyClient$87(client, file, selectionPath);
     new Thread(task).start();
   }
 
@@ -6554,7 +6554,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       return;
     }
     String selectedName = selectionPath.getLastPathComponent().toString();
-    client.dataDiffDialog = new DataDiffDialog(selectedName);
+    client.dataDiffDialog = new FileDiffReportDialog(selectedName);
     client.dataDiffDialog.setLocationRelativeTo(instance);
     client.dataDiffDialog.setVisible(true);
   }
@@ -6810,11 +6810,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			serverPath = client.getRelativeFolderPath(path, file);
 		}
 		File target = file;
-		RestoreTargetDialog dialog;
-		if ((dialog = new RestoreTargetDialog(client)).showDialog()) {
+		RestoreDialog dialog;
+		if ((dialog = new RestoreDialog(client)).showDialog()) {
 			// Without a valid target directory, the file is restored over its original location.
-			if (dialog.getTargetFolder() != null && dialog.getTargetFolder().isDirectory()) {
-				target = new File(dialog.getTargetFolder(), file.getName());
+			if (dialog.getSelectedFolder() != null && dialog.getSelectedFolder().isDirectory()) {
+				target = new File(dialog.getSelectedFolder(), file.getName());
 			}
 			long startTime = System.currentTimeMillis();
 			client.setIdleState(false, false);
