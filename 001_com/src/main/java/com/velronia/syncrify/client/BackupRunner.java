@@ -526,8 +526,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			else
 				clientFileToUse = fileOnClient; // no encryption password, use the file as it is
 
-			req.setProfileName(profile.getName());
-			req.setUserId(profile.getUserId());
+			req.setProfileName(profile.getProfileName());
+			req.setUserId(profile.getUserEmail());
 			req.setPassword(profile.getWorkingPassword());
 			// The original file's time is sent even when the encrypted copy is uploaded.
 			req.setOriginalLastModified(fileOnClient.lastModified()); // send original file LMD
@@ -959,7 +959,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					}
 				} else {
 					String relativePathOnServer = aServerFile.getRelativePath();
-					restoreFile(oneProfile, localFileOnClient, destinationFile, relativePathOnServer, backupLogWriter, null, oneProfile.getEncryptionPassword());
+					restoreFile(oneProfile, localFileOnClient, destinationFile, relativePathOnServer, backupLogWriter, null, oneProfile.getEncryptionKey());
 					return 2;
 				}
 			} else { // Try to download an older version
@@ -971,7 +971,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 							return 3;
 						} else {
 							String relativePathOnServer = aServerFile.getRelativePath();
-							restoreFile(oneProfile, localFileOnClient, destinationFile, relativePathOnServer, backupLogWriter, null, oneProfile.getEncryptionPassword());
+							restoreFile(oneProfile, localFileOnClient, destinationFile, relativePathOnServer, backupLogWriter, null, oneProfile.getEncryptionKey());
 							return 2;
 						}
 					} else {
@@ -995,7 +995,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 							return 1;
 						} else {
 							String relativePathOnServer = aServerFile.getRelativePath();
-							restoreFile(oneProfile, localFileOnClient, destinationFile, relativePathOnServer, backupLogWriter, null, oneProfile.getEncryptionPassword());
+							restoreFile(oneProfile, localFileOnClient, destinationFile, relativePathOnServer, backupLogWriter, null, oneProfile.getEncryptionKey());
 							return 2;
 						}
 					} else if (candidateServerFileWithOlderVersion == null) {		
@@ -1007,7 +1007,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						if (aServerFile.rebuildVersion(candidateServerFileWithOlderVersion.getVersionId())) {
 							Logger.log(10000,"SyncrifyClientBase",localFileOnClient + " was built on server. Will now download it.");
 							File rebuiltFile = new File(aServerFile.getRelativePath());
-							boolean downloaded = restoreAndDecrypt(oneProfile, localFileOnClient, destinationFile, new File(rebuiltFile.getParentFile(), new StringBuilder(String.valueOf(FileVersion.getFilePrefix(candidateServerFileWithOlderVersion.getVersionId()))).append(rebuiltFile.getName()).toString()).getPath(),backupLogWriter, oneProfile.getEncryptionPassword());
+							boolean downloaded = restoreAndDecrypt(oneProfile, localFileOnClient, destinationFile, new File(rebuiltFile.getParentFile(), new StringBuilder(String.valueOf(FileVersion.getFilePrefix(candidateServerFileWithOlderVersion.getVersionId()))).append(rebuiltFile.getName()).toString()).getPath(),backupLogWriter, oneProfile.getEncryptionKey());
 							if (! downloaded) {
 								BackupLogEntry warning =  new BackupLogEntry(destinationFile.getAbsolutePath(), 6, 0L);
 								warning.writeTo(backupLogWriter, transferStats);
@@ -1157,16 +1157,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// Text of 10 characters or fewer after trimming counts as no profile. This also covers the
 		// "100" that fetchProfileFromServer returns when the request fails, which trims to 3
 		// characters.
-		if ((profileFileFromServerText = fetchProfileFromServer(url, oneProfile.getUserId(), oneProfile.getWorkingPassword(), oneProfile.getServerFileName())) == null || profileFileFromServerText.trim().length() <=10) {
+		if ((profileFileFromServerText = fetchProfileFromServer(url, oneProfile.getUserEmail(), oneProfile.getWorkingPassword(), oneProfile.getServerFileName())) == null || profileFileFromServerText.trim().length() <=10) {
 			return;
 		}
 
 		// Step 2: Convert the string to an object so we can manipulate it.
 		ClientProfile serverProfile = new ClientProfile(null);
-		if (! serverProfile.loadFromText(profileFileFromServerText)) {
+		if (! serverProfile.loadFromXml(profileFileFromServerText)) {
 			return;
 		}
-		List<BackupJob> includedObjectsOnTheServer = serverProfile.getIncludedFolders();
+		List<BackupJob> includedObjectsOnTheServer = serverProfile.getIncludedObjects();
 
 		// Step 3:  Now update profile so it reflects any new entries on the server.
 		BackupJob backupFolder;
@@ -1177,10 +1177,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			backupFolder = includedObjectsOnTheServer.get(i);
 
 			// Step 3.1: Check to see if this path is already available in the user's profile.
-			if ((serverPath = backupFolder.getServerPath()) != null && serverPath.length() > 0 && oneProfile.findByServerPath(serverPath) == null) {
+			if ((serverPath = backupFolder.getServerPath()) != null && serverPath.length() > 0 && oneProfile.findIncludedByServerPath(serverPath) == null) {
 				try {
 					sClient = new ServerClient();
-					RemoteFileInfo sfp = sClient.fetchFileInfo(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getServerPath(), oneProfile.getUserId(), oneProfile.getWorkingPassword(), oneProfile.getEncryptionPassword(), serverPath);
+					RemoteFileInfo sfp = sClient.fetchFileInfo(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getServerPath(), oneProfile.getUserEmail(), oneProfile.getWorkingPassword(), oneProfile.getEncryptionKey(), serverPath);
 					// A missing path skips the folder, but an IOException while checking does not,
 					// so the folder is still added.
 					if (sfp == null || sfp.isMissing()) {
@@ -1200,7 +1200,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 
 				// The server's BackupJob object itself is added to the local list.
-				oneProfile.getIncludedFolders().add(includedObjectsOnTheServer.get(i));						
+				oneProfile.getIncludedObjects().add(includedObjectsOnTheServer.get(i));						
 				updatedWithAdditionofNewEntries = true;
 			}
 		}			
@@ -1610,7 +1610,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    }
 
 	    String url = bp.getServerUrl( statusListener.getPreferredHostIndex());
-	    JobMonitorRequest hb = new JobMonitorRequest( start, jobNo, bp.getAccountName(), url, bp.getProfileName());
+	    JobMonitorRequest hb = new JobMonitorRequest( start, jobNo, bp.getUserEmail(), url, bp.getProfileName());
 	    JobMonitorClient jobMonitorClient = new JobMonitorClient();
 	    boolean b = false;
 	    try
@@ -2095,13 +2095,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		
 		// The folder is looked up from rootFolder, so every recursion level uses the same
 		// BackupJob.
-		bf = profile.getFolder(rootFolder.getAbsolutePath());
+		bf = profile.findIncludedByLocalPath(rootFolder.getAbsolutePath());
 		String absoluteRelativeTo			= ClientProfile.relativePathFor(bf.getPath(), bf.getServerPath(), localFolder);
 		JobResult jobResult					= new JobResult();
 		
 		try {
 
-			String filteredFileList			= sc.requestFileList(rootURL, profile.getProfileName(), profile.getUserId(), profile.getWorkingPassword(), profile.getClientId(), absoluteRelativeTo, false, true);
+			String filteredFileList			= sc.requestFileList(rootURL, profile.getProfileName(), profile.getUserEmail(), profile.getWorkingPassword(), profile.getClientId(), absoluteRelativeTo, false, true);
 			List<RemoteFileInfo> files		= sc.parseFileList(filteredFileList);
 
 			
@@ -2176,7 +2176,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				
 				// Both calls differ only in the last argument, which tells whether the local file
 				// already matches the server copy.
-				if (remotefile.matchesLocalFile(currentFile, profile.getTimeOffset())) {
+				if (remotefile.matchesLocalFile(currentFile, profile.getTimeZoneOffset())) {
 					nextJobResult				= restoreFileVersion(currentFile, 
 							profile, 
 							bf, 
@@ -2244,9 +2244,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 		// The loop walks backwards so that removing an entry does not shift the indexes still to
 		// be visited.
-		for(int i=theProfile.getFolders().size()-1; i>=0; i--) {
-			if (((BackupJob)theProfile.getFolders().get(i)).isTemporary()) {
-				theProfile.getFolders().remove(i);
+		for(int i=theProfile.getIncludedObjects().size()-1; i>=0; i--) {
+			if (((BackupJob)theProfile.getIncludedObjects().get(i)).isTemporary()) {
+				theProfile.getIncludedObjects().remove(i);
 			}
 		}
 
@@ -2262,7 +2262,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		Map<String, String> hNameValuePair = new HashMap<String, String>();
 		hNameValuePair.put("operation", "dnwa");
 		hNameValuePair.put("fn", bp.getProfileName() + "$" + remoteFilePath);
-		hNameValuePair.put("uid", bp.getUserId());
+		hNameValuePair.put("uid", bp.getUserEmail());
 		hNameValuePair.put("pwd", bp.getWorkingPassword());
 
 		try {
@@ -2647,7 +2647,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				lmdFileList							= sc.requestFileList( profile.getServerUrl(-1), 
 						profileSpecification, 
-						profile.getUserId(), 
+						profile.getUserEmail(), 
 						profile.getWorkingPassword(), 
 						profile.getClientId(), 
 						tempRemoteFilePath,
@@ -2671,7 +2671,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					}
 					
 					applyFileOwnership(profile.getFileOwner(), targetRestoredFile);
-					targetRestoredFile.setLastModified(lmd + dummyProfile.getTimeOffset());														// set the local date/time equal to the one set on server
+					targetRestoredFile.setLastModified(lmd + dummyProfile.getTimeZoneOffset());														// set the local date/time equal to the one set on server
 					
 				} else {
 					Logger.log(40000, this, "Wanted to fetch file list to set LMD, but an error was returned");
@@ -2717,7 +2717,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			BackupJob restoreTLF, String password) {
 		int errorCode = -1;
 		if (restoreTLF != null) {
-			oneProfile.getFolders().add(restoreTLF);
+			oneProfile.getIncludedObjects().add(restoreTLF);
 		}
 		boolean decrypt = password != null && password.length() > 0;
 		String filePath = selectedFile.getAbsolutePath();
@@ -2765,7 +2765,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		File restoreFilePath = selectedFile;
 		boolean tdsSuccessful = true;
 
-		BackupJob tlf = oneProfile.findFolder(restoreFilePath);
+		BackupJob tlf = oneProfile.findIncludedHolder(restoreFilePath);
 		// A file outside every profile folder but inside a restore folder gets a temporary entry
 		// with a blank filter and server path. This entry is not added to the profile.
 		if (tlf == null && FileUtils.isRestoreFolder(restoreFilePath.getParentFile())) {
@@ -2779,8 +2779,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			tdsSuccessful = false;
 		} else {
 			int jobNumber = startBackupJob(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()),
-					oneProfile.getUserId(), oneProfile.getWorkingPassword(), 1, oneProfile.getClientName(),
-					oneProfile.getName(), oneProfile.getArchiveDays(), oneProfile.getPriority(),
+					oneProfile.getUserEmail(), oneProfile.getWorkingPassword(), 1, oneProfile.getClientName(),
+					oneProfile.getProfileName(), oneProfile.getArchiveDays(), oneProfile.getPriority(),
 					oneProfile.getEncryptionMode(), null, true, 2, false, 2);
 			// A negative job number means no job was started, so nothing is restored and
 			// endBatchJob is not called.
@@ -2789,7 +2789,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			} else {
 				File localSrc = new File(tlf.getPath());
 				BackupDefinition bdf = new BackupDefinition(serverBuildNumber, oneProfile, jobNumber,
-						true, oneProfile.getUserId(), oneProfile.getWorkingPassword(), oneProfile.getName(),
+						true, oneProfile.getUserEmail(), oneProfile.getWorkingPassword(), oneProfile.getProfileName(),
 						localSrc, oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), "",
 						tlf.getServerPath(), null, logFile, oneProfile.getClientName(), "", localSrc, false, false,
 						-1, oneProfile.getRansomwarePrevention(), oneProfile.getEncryptionMode(), false);
@@ -2803,7 +2803,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 
 				endBatchJob(2, jobNumber, oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), bytesReceived,
-						oneProfile.getUserId(), oneProfile.getName());
+						oneProfile.getUserEmail(), oneProfile.getProfileName());
 			}
 		}
 
@@ -2930,8 +2930,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// The running flag is set only after both early returns, so those returns never leave it
 		// set. It is cleared after the log is closed.
 		ActiveTaskRegistry.getInstance().setRunning(true);
-		int jobNumber = startBackupJob(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getUserId(), oneProfile.getWorkingPassword(),
-				oneProfile.getFolders().size(), oneProfile.getClientName(), oneProfile.getName(), 0, oneProfile.getPriority(),
+		int jobNumber = startBackupJob(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getUserEmail(), oneProfile.getWorkingPassword(),
+				oneProfile.getIncludedObjects().size(), oneProfile.getClientName(), oneProfile.getProfileName(), 0, oneProfile.getPriority(),
 				oneProfile.getEncryptionMode(), logFile, true, 2, false, 1);
 		statusListener.setLogFile(logFilePath);
 		ActiveTaskRegistry.getInstance().setServerBuild(this.serverBuildNumber);
@@ -2967,8 +2967,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		statusListener.displayStatus(s_Finish);
 
 		// tell server about it
-		endBatchJob(2, jobNumber, oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), 0, oneProfile.getUserId(),
-				oneProfile.getName());
+		endBatchJob(2, jobNumber, oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), 0, oneProfile.getUserEmail(),
+				oneProfile.getProfileName());
 
 		// A failing listener is only logged so the job result is still returned.
 		try {
@@ -2991,7 +2991,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 		// Changes the field itself, so the local cache stays off for later runs on this instance
 		// too.
-		if (this.folderCacheEnabled && thisProfile.isDeleteAfterBackup() == true) {
+		if (this.folderCacheEnabled && thisProfile.isDeleteFilesAfterBackup() == true) {
 			Logger.log(20000, this, "Cannot use local cache since Delete File After Backup is enabled.");
 			this.folderCacheEnabled = false;
 		}
@@ -3005,7 +3005,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		}
 
 		boolean ransomwareDetected = false;
-		ActiveTaskRegistry.getInstance().setFolderCount(thisProfile.getFolders().size());
+		ActiveTaskRegistry.getInstance().setFolderCount(thisProfile.getIncludedObjects().size());
 
 		/*
 		 * Refuse to run when the last sync is older than 30 days and the profile uses any of the checked options.
@@ -3056,17 +3056,17 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			/*
 			 * Let's process each backup entry - one at a time.
 			 */
-			for (int i = 0; i < thisProfile.getFolders().size(); i++) {
-				ActiveTaskRegistry.getInstance().setCurrentFolder(i + 1, ((BackupJob) thisProfile.getFolders().get(i)).getPath());
-				File oneBackupFolder = new File(((BackupJob) thisProfile.getFolders().get(i)).getPath());
+			for (int i = 0; i < thisProfile.getIncludedObjects().size(); i++) {
+				ActiveTaskRegistry.getInstance().setCurrentFolder(i + 1, ((BackupJob) thisProfile.getIncludedObjects().get(i)).getPath());
+				File oneBackupFolder = new File(((BackupJob) thisProfile.getIncludedObjects().get(i)).getPath());
 
 				boolean missing = false;
 				// With no server path the item is treated as a single file: an empty file is
 				// created with a time of 1000 ms after the epoch. Otherwise the item is a
 				// directory and is created with mkdirs.
 				if (!oneBackupFolder.exists() && thisProfile.isCreateMissingFolders() == true) {
-					if (((BackupJob) thisProfile.getFolders().get(i)).getServerPath() == null
-							|| ((BackupJob) thisProfile.getFolders().get(i)).getServerPath().length() == 0) {
+					if (((BackupJob) thisProfile.getIncludedObjects().get(i)).getServerPath() == null
+							|| ((BackupJob) thisProfile.getIncludedObjects().get(i)).getServerPath().length() == 0) {
 						try {
 							oneBackupFolder.createNewFile();
 							oneBackupFolder.setLastModified(1000); // one
@@ -3095,13 +3095,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				// Uses continue rather than break, so once shouldAbort is true every remaining
 				// folder is skipped one by one.
-				if (thisProfile.isDisabled((BackupJob) thisProfile.getFolders().get(i)) == true || shouldAbort()) {
+				if (thisProfile.isDisabled((BackupJob) thisProfile.getIncludedObjects().get(i)) == true || shouldAbort()) {
 					continue; // skip disabled folders
 				}
 
 				// When a definition file is given, only the top-level folder equal to
 				// destinationFolder is processed. Single-file entries are never skipped here.
-				if (((BackupJob) thisProfile.getFolders().get(i)).isSingleFile() == false && oneBackupDefinition != null
+				if (((BackupJob) thisProfile.getIncludedObjects().get(i)).isSingleFile() == false && oneBackupDefinition != null
 						&& !oneBackupFolder.equals(destinationFolder)) {
 					/*
 					 * A file or folder was selected; skip top-level folders that do not hold it.
@@ -3129,7 +3129,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				// The bait check covers only folders, and only when ransomware metadata was
 				// fetched.
-				if (backupQueue != null && ((BackupJob) thisProfile.getFolders().get(i)).isSingleFile() == false
+				if (backupQueue != null && ((BackupJob) thisProfile.getIncludedObjects().get(i)).isSingleFile() == false
 						&& checkForRansomwareBaitAndInform(oneBackupFolder, thisProfile.getRansomwareBait())) {
 					// Nothing in this folder is backed up when ransomware is suspected
 					String message = "Possible ransomware detected. Skipping backup for " + oneBackupFolder;
@@ -3142,8 +3142,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				this.autoRetry = thisProfile.isAutoRetry();
 				this.aborted = thisProfile.isCreateMissingFolders();
 
-				String serverPath = ((BackupJob) thisProfile.getFolders().get(i)).getServerPath();
-				String selectionFilter = ((BackupJob) thisProfile.getFolders().get(i)).getSelectionFilter();
+				String serverPath = ((BackupJob) thisProfile.getIncludedObjects().get(i)).getServerPath();
+				String selectionFilter = ((BackupJob) thisProfile.getIncludedObjects().get(i)).getSelectionFilter();
 				// The extra filter is appended with a pipe. For example, "*.doc" plus "*.xls"
 				// gives "*.doc|*.xls", and an empty folder filter is simply replaced.
 				if (this.extraSelectionFilter != null && this.extraSelectionFilter.trim().length() > 0) {
@@ -3157,12 +3157,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				/* Generate a server path for a folder that has none */
 				if (oneBackupFolder.isDirectory()
 						&& (serverPath == null || serverPath.trim().length() == 0)) {
-					serverPath = ClientProfile.generateServerPath(oneBackupFolder, thisProfile.getFolders());
+					serverPath = ClientProfile.generateServerPath(oneBackupFolder, thisProfile.getIncludedObjects());
 					Logger.log(30000, this,
 							"Value for serverPath is blank for " + oneBackupFolder.getAbsolutePath()
 									+ ". Will generate a name for this parameter. " + serverPath
 									+ ". Profile has been modified");
-					((BackupJob) thisProfile.getFolders().get(i)).setServerPath(serverPath);
+					((BackupJob) thisProfile.getIncludedObjects().get(i)).setServerPath(serverPath);
 					thisProfile.setSaved(false);
 
 				}
@@ -3172,14 +3172,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				thisProfile.save();
 				boolean useVSS = thisProfile.isUseVss();
 				// A single-file entry can switch VSS off even when the profile enables it.
-				if (((BackupJob) thisProfile.getFolders().get(i)).isSingleFile()
-						&& ((BackupJob) thisProfile.getFolders().get(i)).isSkipVss()) {
+				if (((BackupJob) thisProfile.getIncludedObjects().get(i)).isSingleFile()
+						&& ((BackupJob) thisProfile.getIncludedObjects().get(i)).isSkipVss()) {
 					useVSS = false;
 				}
 
-				List<String> patterns = thisProfile.getExcludedPaths((BackupJob) thisProfile.getFolders().get(i));
-				boolean bSuccess = backupPath(thisProfile, jobId, thisProfile.getCompareMode(), thisProfile.getUserId(),
-						thisProfile.getWorkingPassword(), thisProfile.getName(), oneBackupFolder,
+				List<String> patterns = thisProfile.excludedPathsFor((BackupJob) thisProfile.getIncludedObjects().get(i));
+				boolean bSuccess = backupPath(thisProfile, jobId, thisProfile.getCompareMode(), thisProfile.getUserEmail(),
+						thisProfile.getWorkingPassword(), thisProfile.getProfileName(), oneBackupFolder,
 						thisProfile.getServerUrl(statusListener.getPreferredHostIndex()), serverPath, patterns, logFile,
 						thisProfile.getClientName(), selectionFilter, useVSS, thisProfile.getPriority(), i + 1,
 						oneBackupDefinition, thisProfile.getRansomwarePrevention(), thisProfile.getEncryptionMode(),
@@ -3201,7 +3201,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				backupQueue.state = BackupResult.State.ACTIVE; // update state before storing
 				thisProfile.setRansomwareData(backupQueue.serialize());
 				Logger.log(20000, this, "Switch ransomware prevention state to ACTIVE for profile: "
-						+ thisProfile.getName());
+						+ thisProfile.getProfileName());
 			}
 
 			runPlugins(thisProfile, destinationFolder, false, RestorePlugin.ResultStatus.TDS_UNKNOW, logFile);
@@ -3312,13 +3312,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		/* Retry once if the server did not accept the end-of-job request */
 		boolean bComplete = endBatchJob(1, jobId,
 				thisProfile.getServerUrl(statusListener.getPreferredHostIndex()), this.transferStats.byteCount,
-				thisProfile.getUserId(), thisProfile.getName());
+				thisProfile.getUserEmail(), thisProfile.getProfileName());
 		if (!bComplete) {
 			Logger.log(20000, this, "Unable to send end job request to the server. Will try again.");
 			// try again
 			endBatchJob(1, jobId,
 					thisProfile.getServerUrl(statusListener.getPreferredHostIndex()), this.transferStats.byteCount,
-					thisProfile.getUserId(), thisProfile.getName());
+					thisProfile.getUserEmail(), thisProfile.getProfileName());
 		}
 		/*
 		 * Report suspected ransomware to the server
@@ -3593,7 +3593,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						
 						// This changes the profile's include list, so the filter only affects
 						// folders read from it after this call.
-						oneProfile.getIncludedFolders().add( holderObject );
+						oneProfile.getIncludedObjects().add( holderObject );
 						
 					} else {
 						Logger.log( 10000, "PluginFilter", "Filter object for " +((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName() + " is null." );
@@ -3635,7 +3635,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		URLConnection servletConnection = null;
 		
 		// statusListener must be non-null here. Unlike runPlugins, this method does not check it.
-		serverUrl = buildBrowseUrl( oneProfile.getServerAddress( statusListener.getPreferredHostIndex() ) );
+		serverUrl = buildBrowseUrl( oneProfile.getServerUrlForHost( statusListener.getPreferredHostIndex() ) );
 		
 		// A job number of zero or less uploads nothing and still returns true.
 		if ( jobNumber > 0 ) {
@@ -3680,8 +3680,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						oneRequest.setTarget( currentFile, 
 								includedFileHolders.get(ctr).getServerPath() );
 						oneRequest.setJobNumber( jobNumber );
-						oneRequest.setProfileName( oneProfile.getName() );
-						oneRequest.setLoginEmail( oneProfile.getLoginEmail() );
+						oneRequest.setProfileName( oneProfile.getProfileName() );
+						oneRequest.setLoginEmail( oneProfile.getUserEmail() );
 						oneRequest.setSourceFile( currentFile );
 						oneRequest.setOptions( oneProfile.getOptions() );
 						
@@ -4016,17 +4016,17 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     		profile.setDirection( 0 );
     	}
     	
-    	if ( sInfo != null && sInfo.getBuildNumber() < 710 && profile.isDeleteAfterBackup() ) {
-    		profile.setDeleteAfterBackup( false );
+    	if ( sInfo != null && sInfo.getBuildNumber() < 710 && profile.isDeleteFilesAfterBackup() ) {
+    		profile.setDeleteFilesAfterBackup( false );
     		Logger.log( 20000, this, "Delete file after backup is on but the server build number is less than 710. Disabling this feature." );
     	}
     	
-		if ( profile.isDeleteAfterBackup() ) {
+		if ( profile.isDeleteFilesAfterBackup() ) {
     		
     		// Validations related to deleting files from clients
-    		if ( !profile.isDeleteAfterBackupAllowed() ) {
+    		if ( !profile.isDeleteAfterBackupEnabled() ) {
        			Logger.log( 30000, this, "deleteFilesAfterBackup is enabled but EnableDeleteAfterBackup.txt is not found. Will disable it." );
-        		profile.setDeleteAfterBackup( false );
+        		profile.setDeleteFilesAfterBackup( false );
     		} else {
     		
        	   		if ( profile.isDeleteFromServer() ) {
@@ -4061,7 +4061,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.logException( 40000, this, e.getMessage(), e );
 		}
 
-		String extraInfoForLog = " Could not run backup for " + profile.getName();
+		String extraInfoForLog = " Could not run backup for " + profile.getProfileName();
 		
 
 		// Step 1. Make sure that the server can be reached.
@@ -4115,7 +4115,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// Step 5. Determine if profile being backed up has been set to be read-only on the server.
 	    // If so, flip it to S to C.
 		if ( profile.getDirection() != 2 && cUtils.fetchProfileStatus(profile) == 1 ) {
-			Logger.log( 30000, this, "The profile: " + profile.getName() + " is set to read-only on the server. Flipping the direction to Server-To-Client." );
+			Logger.log( 30000, this, "The profile: " + profile.getProfileName() + " is set to read-only on the server. Flipping the direction to Server-To-Client." );
 			profile.setDirection( 2 );
 		}
 		
@@ -4132,18 +4132,18 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 				else {
 					String uploadUrl = ServerClient.buildOperationUrl( profile.getServerUrl(statusListener.getPreferredHostIndex()), "uppr" );
-					String profileData = profile.getProfileData();
+					String profileData = profile.readProfileXml();
 					if ( profile.isHideEncryptionPassword() ) {
 						// Send a copy of the profile that holds only a hash of the encryption password.
-						String realPassword = profile.getEncryptionPassword();
+						String realPassword = profile.getEncryptionKey();
 						// The encryption password is swapped out only long enough to write the
 						// temporary file, then restored, so the in-memory profile keeps the real
 						// one.
-						profile.setEncryptionPassword( "Hidden " + realPassword.hashCode() );
+						profile.setEncryptionKey( "Hidden " + realPassword.hashCode() );
 						File tempProfile = TempFileManager.getInstance().newTempFile( "prof" );
 						profile.saveToFile( tempProfile.getAbsolutePath() );
 						profileData = FileUtils.readFileText( tempProfile );
-						profile.setEncryptionPassword( realPassword );
+						profile.setEncryptionKey( realPassword );
 						tempProfile.delete();
 					}
 					Map<String, String> params = new HashMap<>( 5 );
@@ -4151,7 +4151,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					params.put( "pwd", profile.getWorkingPassword() );
 					params.put( "dir", "" + profile.getDirection() );
 					params.put( "cver", "" + BuildInfo.getInstance().getBuildNumber() );
-					params.put( "fileName", profile.getFileName() );
+					params.put( "fileName", profile.getServerFileName() );
 					params.put( "data", profileData );
 					String reply = new RestClient().post( uploadUrl, params );
 					// Reply codes: 0 means no reply, 1 ok, 2 authentication failure, 3
@@ -4215,16 +4215,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		if ( !serverRejected ) {
 			// Set before the job request, because the server reply (field 6) can turn it on. The
 			// check below can then turn it off again.
-			folderCacheEnabled = profile.isLocalCacheEnabled();
+			folderCacheEnabled = profile.isUseClientCache();
 			// The last argument is 0 unless both single-folder arguments are given, then 1 for a
 			// directory or 2 for a file.
 			jobNumber = startBackupJob( profile.getServerUrl(statusListener.getPreferredHostIndex()),
 	    							 profile.getUserEmail(), 
 	    							 profile.getWorkingPassword(),
-	    							 profile.getTopLevelFolders().size(), 
-	    							 profile.getEncryptionPassword(), 
-	    							 profile.getName(),
-	    							 profile.getNumVersionsToKeep(),
+	    							 profile.getIncludedObjects().size(), 
+	    							 profile.getEncryptionKey(), 
+	    							 profile.getProfileName(),
+	    							 profile.getVersionsToKeep(),
 	    							 profile.getTimeZoneOffset(),
 	    							 profile.getBackupType(),
 	    							 dos,
@@ -4234,7 +4234,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    							 (singleFolder == null || parentSingleFolder == null) ? 0 : (singleFolder.isDirectory() ? 1 : 2) );
 		
 			boolean isCacheUsed = false;
-			if ( profile.getEncryptionPassword().length() > 0  && System.getProperty("disable.FolderCache.WhenEncryptionIsUsed", "false").equals("true"))
+			if ( profile.getEncryptionKey().length() > 0  && System.getProperty("disable.FolderCache.WhenEncryptionIsUsed", "false").equals("true"))
 				isCacheUsed = true;				
 			// The cache is disabled when profile backup is enabled, or when encryption is used and
 			// the disable.FolderCache.WhenEncryptionIsUsed property is "true".
@@ -4268,26 +4268,26 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    StatusReporter.getInstance().setLogFile( dataLogFile.getAbsolutePath() );
 		if ( !serverRejected ) {
 			StatusReporter.getInstance().setServerBuild( serverBuildNumber );
-			Logger.log( 20000, this, "Backup started for profile: " + profile.getName() + ". Job number: " + jobNumber );			
+			Logger.log( 20000, this, "Backup started for profile: " + profile.getProfileName() + ". Job number: " + jobNumber );			
 			EventNotifier eNotifier = new EventNotifier();
-			eNotifier.notifyInfo( 100, new StringBuilder( "Backup started for profile: " ).append( profile.getName() ).append( ". Job number: " ).append( jobNumber ).append( "" ).toString() ); 
+			eNotifier.notifyInfo( 100, new StringBuilder( "Backup started for profile: " ).append( profile.getProfileName() ).append( ". Job number: " ).append( jobNumber ).append( "" ).toString() ); 
 			notifyJobMonitor( jobNumber, profile, true, 1 );
 			
 			// Step 8. Backup files now.
 			result = backupProfileFiles( jobNumber, profile, dos, singleFolder, parentSingleFolder, dataLogFile, processTabFile );
 			if ( result == -1 ) {
-				Logger.log( 20000, this, "Backup completed for profile: " + profile.getName() + ". Job number: " + jobNumber + "It failed" );
+				Logger.log( 20000, this, "Backup completed for profile: " + profile.getProfileName() + ". Job number: " + jobNumber + "It failed" );
 			}
 			else if ( result == 0 ) {
-				Logger.log( 20000, this, "Backup completed for profile: " + profile.getName() + ". Job number: " + jobNumber + ". It was successful." );
+				Logger.log( 20000, this, "Backup completed for profile: " + profile.getProfileName() + ". Job number: " + jobNumber + ". It was successful." );
 			}
 			else {
-				Logger.log( 20000, this, "Backup completed for profile: " + profile.getName() + ". Job number: " + jobNumber + ". It ran with " + result + " errors." );
+				Logger.log( 20000, this, "Backup completed for profile: " + profile.getProfileName() + ". Job number: " + jobNumber + ". It ran with " + result + " errors." );
 			}
 			
 			if (  StatusReporter.getInstance().isJobReportingEnabled() ) {
 				notifyJobMonitor( jobNumber, profile, false, 1 );
-				StatusReporter.getInstance().reportJob( false, jobNumber, profile.getName() );
+				StatusReporter.getInstance().reportJob( false, jobNumber, profile.getProfileName() );
 			}
 		}
 		else {
@@ -4315,9 +4315,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// The profile is reloaded by name, and only scheduled profiles get the last run time
 			// and retry state.
 			if ( sInfo != null || result >= 0 ) {
-				ClientProfile profile2 = new ClientProfile( profile.getName() );
+				ClientProfile profile2 = new ClientProfile( profile.getProfileName() );
 				if ( profile2.isValid() && profile2.getRunMode().equals( ClientProfile.RUN_MODE_SCHEDULED )) {
-					profile2.setLastRunTime( System.currentTimeMillis() );
+					profile2.setLastRanAt( System.currentTimeMillis() );
 					if ( backupQueue != null ) {
 						if ( backupQueue.state == BackupQueue.BackupResult.PENDING ) {
 							profile2.setRetryCount( backupQueue.getRetryCount() );
@@ -4330,10 +4330,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 							profile2.setRetryInfo( "" );
 						}
 					}
-					profile2.setModified( false );
+					profile2.setDirty( false );
 				}
 			}
-			statusListener.backupCompleted( result, endTime - startTime, isAboutToLapse, profile.getNotificationOption(), batchId );		
+			statusListener.backupCompleted( result, endTime - startTime, isAboutToLapse, profile.getEmailFlag(), batchId );		
 		} catch ( Throwable t ) {
 			Logger.logException( 40000, this, t.getMessage(), t );
 		}
@@ -5724,12 +5724,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 */
 	public final void seed(ClientProfile oneProfile) {
 		long start = System.currentTimeMillis();
-		List<BackupJob> includedFileHolders = oneProfile.getIncludedFileHolders();
+		List<BackupJob> includedFileHolders = oneProfile.getIncludedObjects();
 		List<ExcludedFileEntry> excludedFileList = oneProfile.getExcludedFileList();
 		if (!checkServerVersion(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()))) {
 			return;
 		}
-		int jobNumber = startJob(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getUserId(),
+		int jobNumber = startJob(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getUserEmail(),
 				oneProfile.getProfileName(), includedFileHolders.size(), oneProfile.getComputerName(),
 				oneProfile.getWorkingPassword(), oneProfile.getOsName(), oneProfile.getClientVersion(),
 				oneProfile.getDescription(), null, false, false, 0, true, 0);
@@ -5738,7 +5738,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			statusListener.displayError(errorMessage);
 		}
 		endBatchJob(1, jobNumber, oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), 0L,
-				oneProfile.getUserId(), oneProfile.getWorkingPassword());
+				oneProfile.getUserEmail(), oneProfile.getWorkingPassword());
 		long end = System.currentTimeMillis();
 		String message = Messages.getInstance().format("STS_SEEDING_COMPLETE", FileUtils.formatDuration(end - start));
 		// Details collected during the upload follow the completion message after a blank line.

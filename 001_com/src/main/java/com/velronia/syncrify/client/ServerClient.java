@@ -66,7 +66,7 @@ public final class ServerClient {
 	public static FileCheckCandidate buildFileCheckCandidate(ClientProfile profile, String topLevelFolder, File fileOnClient) {
 		FileCheckCandidate candidate = new FileCheckCandidate();
 		candidate.setPassword(profile.getWorkingPassword());
-		candidate.setUid(profile.getUid());
+		candidate.setUid(profile.getUserEmail());
 		candidate.setEncryptionPassword(profile.getEncryptionPassword(-1));
 		candidate.setProfileName(profile.getProfileName());
 		BackupJob fileHolder = profile.findIncludedFolder(topLevelFolder);
@@ -456,7 +456,7 @@ public final class ServerClient {
 		String url = normalizeServerUrl(oneProfile.getServerUrl());
 		
 		Map<String, String> parameters = new HashMap<String, String>();
-		parameters.put("uid", oneProfile.getUid());
+		parameters.put("uid", oneProfile.getUserEmail());
 		parameters.put("pwd", oneProfile.getWorkingPassword());
 		parameters.put("pn", oneProfile.getProfileName() );	// Profile name
 		parameters.put("st", "rwp");
@@ -791,7 +791,7 @@ public final class ServerClient {
 		}
 		
 		Map<String, String> parameters = new HashMap<String, String>();
-		parameters.put("uid", temp.getUid());	
+		parameters.put("uid", temp.getUserEmail());	
 		parameters.put("pwd", temp.getWorkingPassword());
 		parameters.put("pn", temp.getProfileName() );	// Profile name
 		parameters.put("st", "iro");
@@ -1127,7 +1127,7 @@ public final class ServerClient {
 		}
 		
 		int count = 0;
-		for (BackupJob node: pProfile.getIncludedFolders()) {
+		for (BackupJob node: pProfile.getIncludedObjects()) {
 			if (node.isExcluded()) {
 				continue;
 			}

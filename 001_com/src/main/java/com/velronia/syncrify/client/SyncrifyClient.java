@@ -322,7 +322,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
      * returned string is whatever the download yields.
      */
     public static String downloadProfile(String remoteServer, String uid, String pwd, String selectedProfile, boolean forRestore) {
-        String profFile = selectedProfile + ClientProfile.FILE_EXTENSION;
+        String profFile = selectedProfile + ClientProfile.profileNameExt;
         BackupRunner worker = new BackupRunner(null);
         new ServerClient();
         String url = ServerClient.buildUrl(remoteServer, "fpx");
@@ -586,7 +586,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 			// A profile file argument opens the AutoRun window and starts its task on a separate
 			// thread. The main window is then skipped.
-			if (noNeedToProceed == false && arg.endsWith(ClientProfile.FILE_EXTENSION)) {
+			if (noNeedToProceed == false && arg.endsWith(ClientProfile.profileNameExt)) {
 				MacMenuSetup.setup();
 
 				AutoRunFrame frame = new AutoRunFrame(arg, args);
@@ -868,7 +868,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// With no server path given, one is worked out against the folders already included, so
 		// this must run before the new holder is added to includedFileHolders.
 		if (serverPath == null) {
-			oneFileHolder.setServerPath(ClientProfile.findServerPath(droppedFile, includedFileHolders));
+			oneFileHolder.setServerPath(ClientProfile.uniqueServerPath(droppedFile, includedFileHolders));
 		} else {
 			oneFileHolder.setServerPath(serverPath);
 		}
@@ -2314,7 +2314,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 								test = new File ("SomeGarbageFolder", remoteFileName);
 							}
 						} else {
-							String localPath = ClientProfile.resolveLocalPath(includedFileHolders, topLevelFolderPath, remoteFileName);  
+							String localPath = ClientProfile.serverFilePath(includedFileHolders, topLevelFolderPath, remoteFileName);  
 							test = new File(localPath);
 						}
 						
@@ -2630,15 +2630,15 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		this.plugins.clear();
 
 		this.excludedFileHolders.addAll(op.getExcludedObjects());
-		this.includedFileHolders.addAll(op.getIncludedFolders());
+		this.includedFileHolders.addAll(op.getIncludedObjects());
 		this.plugins.addAll(op.getPlugins());
 
 		int totalNodes = 0;
 
-		for (int i = 0; i < op.getIncludedFolders().size(); i++) {
-			String addPath = ((BackupJob) op.getIncludedFolders().get(i)).getPath();
+		for (int i = 0; i < op.getIncludedObjects().size(); i++) {
+			String addPath = ((BackupJob) op.getIncludedObjects().get(i)).getPath();
 			
-			BackupJob oneFolder = (BackupJob) op.getIncludedFolders().get(i);
+			BackupJob oneFolder = (BackupJob) op.getIncludedObjects().get(i);
 			
 			File addFile = new File(addPath);
 			// Folders missing from disk are shown normally only when asked; otherwise they appear
@@ -2714,23 +2714,23 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	private void applyProfileToControls(ClientProfile op) {
 		this.destinationField.setText(op.getServerUrl());
-		this.emailField.setText(op.getUserName());
+		this.emailField.setText(op.getUserEmail());
 		this.passwordField.setText(op.getWorkingPassword());
-		this.profileNameField.setText(op.getName());
-		this.emailAddressField.setText(op.getReportRecipient());		
-		this.encryptCheckBox.setSelected(op.isEncrypted());
-		this.encryptionPasswordField.setText(op.getEncryptionPassword());
-		this.confirmEncryptionPasswordField.setText(op.getEncryptionPassword());
+		this.profileNameField.setText(op.getProfileName());
+		this.emailAddressField.setText(op.getEmailRecipients());		
+		this.encryptCheckBox.setSelected(op.hasEncryptionKey());
+		this.encryptionPasswordField.setText(op.getEncryptionKey());
+		this.confirmEncryptionPasswordField.setText(op.getEncryptionKey());
 		updateEncryptionControls(false);
-		this.sendEmailReportBox.setSelected(op.isSendEmailReport());
-		this.compressDataBox.setSelected(op.isCompressData());
+		this.sendEmailReportBox.setSelected(op.isSendEmail());
+		this.compressDataBox.setSelected(op.isCompressFilesValue());
 		this.deleteFromServerBox.setSelected(op.isDeleteFromServer());
-		this.versioningBox.setSelected(op.getMaxVersions() > 0);
-		this.twoWaySyncBox.setSelected(op.getBackupDirection() == 1);
+		this.versioningBox.setSelected(op.getVersionsToKeep() > 0);
+		this.twoWaySyncBox.setSelected(op.getDirection() == 1);
 		// Same guard as in the defaults branch; the labels are updated while direction events are
 		// still suppressed.
 		this.suppressDirectionEvents = true;
-		this.backupDirectionCombo.setSelectedIndex(op.getBackupDirection());
+		this.backupDirectionCombo.setSelectedIndex(op.getDirection());
 		this.updateModeLabels();
 		this.suppressDirectionEvents = false;
 		
@@ -2811,25 +2811,25 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		} else {
 			// A last run time of zero or less means the profile has never run, shown as "Unknown".
-			this.lastRunLabel.setText(op.getLastRunTime() > 0 ? FileUtils.formatDateTime(op.getLastRunTime()) : "Unknown");
+			this.lastRunLabel.setText(op.getLastRanAt() > 0 ? FileUtils.formatDateTime(op.getLastRanAt()) : "Unknown");
 			
-			if (op.getScheduleType() == 1) {
+			if (op.getSchedulingType() == 1) {
 				try {
 					// Days are read as bit flags, Sunday 1 doubling up to Saturday 64, so a stored
 					// mask of 65 checks only Sunday and Saturday.
-					this.checkSunday.setSelected(op.isDaySelected(1));
-					this.checkMonday.setSelected(op.isDaySelected(2));
-					this.checkTuesday.setSelected(op.isDaySelected(4));
-					this.checkWednesday.setSelected(op.isDaySelected(8));
-					this.checkThursday.setSelected(op.isDaySelected(16));
-					this.checkFriday.setSelected(op.isDaySelected(32));
-					this.checkSaturday.setSelected(op.isDaySelected(64));
+					this.checkSunday.setSelected(op.isDaySetForDaily(1));
+					this.checkMonday.setSelected(op.isDaySetForDaily(2));
+					this.checkTuesday.setSelected(op.isDaySetForDaily(4));
+					this.checkWednesday.setSelected(op.isDaySetForDaily(8));
+					this.checkThursday.setSelected(op.isDaySetForDaily(16));
+					this.checkFriday.setSelected(op.isDaySetForDaily(32));
+					this.checkSaturday.setSelected(op.isDaySetForDaily(64));
 
 					// getScheduleTime is minutes since midnight here; 615 gives hour index 10 and
 					// minute index 15, so both combos must list every hour and minute starting
 					// from zero.
-					int hourIndex = op.getScheduleTime() / 60;
-					int minuteIndex = op.getScheduleTime() - (hourIndex * 60);
+					int hourIndex = op.getSchedulerMinutes() / 60;
+					int minuteIndex = op.getSchedulerMinutes() - (hourIndex * 60);
 					this.hourCombo.setSelectedIndex(hourIndex);
 					this.minuteCombo.setSelectedIndex(minuteIndex);
 					
@@ -2839,23 +2839,23 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				this.scheduleTypeCombo.setSelectedIndex(0);
 				this.updateNextRunLabel(op);
 				
-			} else if (op.getScheduleType() == 2) {
+			} else if (op.getSchedulingType() == 2) {
 
-				this.intervalField.setText("" + op.getScheduleTime());
+				this.intervalField.setText("" + op.getSchedulerMinutes());
 				this.scheduleTypeCombo.setSelectedIndex(1);
 				this.updateNextRunLabel(op);
 				
-			} else if (op.getScheduleType() == 3) {
+			} else if (op.getSchedulingType() == 3) {
 
 				this.scheduleTypeCombo.setSelectedIndex(2);
 				this.nextRunLabel.setText("N/A");
 				
-			} else if (op.getScheduleType() == 0) {
+			} else if (op.getSchedulingType() == 0) {
 				// Type 0 has no stored day mask; when the scheduler still holds a job, all seven
 				// days are checked and the time comes from the scheduler's next run, otherwise the
 				// combo falls back to the third entry as types 3 and 4 do.
-				if (this.scheduler.isScheduled(op.getName())) {
-					long nextRunAt = this.scheduler.getNextRunTime(op.getName());
+				if (this.scheduler.isScheduled(op.getProfileName())) {
+					long nextRunAt = this.scheduler.getNextRunTime(op.getProfileName());
 					this.checkSunday.setSelected(true);
 					this.checkMonday.setSelected(true);
 					this.checkTuesday.setSelected(true);
@@ -2876,7 +2876,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					this.nextRunLabel.setText("N/A");
 				}
 
-			} else if (op.getScheduleType() == 4) {
+			} else if (op.getSchedulingType() == 4) {
 
 				this.scheduleTypeCombo.setSelectedIndex(3);
 				this.nextRunLabel.setText("N/A");
@@ -3040,7 +3040,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private String getServerUrl(boolean usePreferred) {
 		String uri = null;
 		if (usePreferred) 
-			uri = ClientProfile.getHostUrl(this.destinationField.getText(), this.currentServerIndex);
+			uri = ClientProfile.selectServerHost(this.destinationField.getText(), this.currentServerIndex);
 		else 
 			uri = this.destinationField.getText();
 			
@@ -4346,7 +4346,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		try {
 			
-			List<String> profileList = ClientProfile.listProfileNames( false );
+			List<String> profileList = ClientProfile.listProfiles( false );
 			
 				for( int index = 0; index < profileList.size(); index++ ){
 					
@@ -4357,21 +4357,21 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				        // Only daily-type profiles (schedule type 0) that still have a plist entry
 				        // are converted; the plist time supplies the hour and minute, and every
 				        // weekday is enabled because the old schedule ran daily.
-				        if( profile1.isScheduled() && profile1.getScheduleType() == 0 &&  activeProfile.hasPlist( profile1.getName())){
-				        	long scheduledTime = activeProfile.getPlistTime( profile1.getName());
+				        if( profile1.isScheduled() && profile1.getSchedulingType() == 0 &&  activeProfile.hasPlist( profile1.getProfileName())){
+				        	long scheduledTime = activeProfile.getPlistTime( profile1.getProfileName());
 				        	GregorianCalendar cal = new GregorianCalendar();
 				        	cal.setTimeInMillis( scheduledTime );
 				        	
-				        	profile1.setScheduleTime( cal.get( Calendar.HOUR_OF_DAY), cal.get( Calendar.MINUTE ));
-				        	profile1.setDays( true, true, true, true, true, true, true ); // every day of the week
+				        	profile1.setSchedulerTime( cal.get( Calendar.HOUR_OF_DAY), cal.get( Calendar.MINUTE ));
+				        	profile1.setSchedulerDays( true, true, true, true, true, true, true ); // every day of the week
 				        	
 				        	// Type 1 marks the profile as service-scheduled; the plist entry is
 				        	// cleared afterwards so a second run does not migrate the same profile
 				        	// again.
-				        	profile1.setScheduleType( 1 );
+				        	profile1.setSchedulingType( 1 );
 				        	profile1.setWindowsSchedulerEnabled( false);
-				        	Logger.log( 20000, this, "Profile " + profile1.getName() + " updated to use Service rather than Windows Scheduler." );
-				        	activeProfile.clearPlist( profile1.getName() );
+				        	Logger.log( 20000, this, "Profile " + profile1.getProfileName() + " updated to use Service rather than Windows Scheduler." );
+				        	activeProfile.clearPlist( profile1.getProfileName() );
 				        }
 				        
 				        
@@ -4379,12 +4379,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 						// On Mac, profiles of schedule type 0 or 3 qualify, and the launchd plist
 						// is read to recover the real schedule instead of assuming every day.
-						if( profile1.isScheduled() && ( profile1.getScheduleType() == 0 || profile1.getScheduleType() == 3 )
-							&&  activeProfile.hasPlist( profile1.getName())){
+						if( profile1.isScheduled() && ( profile1.getSchedulingType() == 0 || profile1.getSchedulingType() == 3 )
+							&&  activeProfile.hasPlist( profile1.getProfileName())){
 
 							SchedulerMigration migration = new SchedulerMigration();
 							boolean success;
-							LaunchdPlist plist = new LaunchdPlist( profile1.getName() );
+							LaunchdPlist plist = new LaunchdPlist( profile1.getProfileName() );
 							// A plist that is not loaded leaves the profile unchanged and keeps
 							// its plist entry, so a later run can try again.
 							if( !plist.isLoaded() ){
@@ -4396,31 +4396,31 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 								if( backupType == 1 ){
 									// bit mask of the scheduled days
 									int dayMask = plist.getDayMask();
-									profile1.setScheduleType( 1 );
-									profile1.setScheduleTime( hour, minute );
-									profile1.setDays( ( dayMask & 1 ) == 1, ( dayMask & 2 ) == 2, ( dayMask & 4 ) == 4, ( dayMask & 8 ) == 8,
+									profile1.setSchedulingType( 1 );
+									profile1.setSchedulerTime( hour, minute );
+									profile1.setSchedulerDays( ( dayMask & 1 ) == 1, ( dayMask & 2 ) == 2, ( dayMask & 4 ) == 4, ( dayMask & 8 ) == 8,
 											( dayMask & 0x10 ) == 16, ( dayMask & 0x20 ) == 32, ( dayMask & 0x40 ) == 64 );
 									success = true;
 								} else if( backupType != 2 ){
 									Logger.log( 20000, migration, "Invalid backup type encountered in the plist file. BackupType = " + backupType );
 									success = false;
 								} else {
-									profile1.setScheduleType( 2 );
+									profile1.setSchedulingType( 2 );
 									// For an interval schedule the plist minute field is taken as
 									// the repeat interval in minutes.
-									profile1.setRepeatMinutes( minute );
+									profile1.setSchedulerMinutes( minute );
 									success = true;
 								}
 							}
 							if( success ){
 								profile1.setWindowsSchedulerEnabled( false);
 								
-								activeProfile.clearPlist( profile1.getName() );
+								activeProfile.clearPlist( profile1.getProfileName() );
 								
 							}
 				        	// This message is logged for every qualifying Mac profile, including
 				        	// those where success is false.
-				        	Logger.log( 20000, this, "Profile " + profile1.getName() + " updated to use Service rather than Windows Scheduler." );
+				        	Logger.log( 20000, this, "Profile " + profile1.getProfileName() + " updated to use Service rather than Windows Scheduler." );
 				        }
 					}
 					
@@ -4846,13 +4846,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         try 
         {
             ClientProfile remoteProfile = new ClientProfile (null);
-            remoteProfile.parse (existingRemoteProfile);
+            remoteProfile.loadFromXml (existingRemoteProfile);
         
             String restorePassword = "";
-            if (remoteProfile.isEncrypted())
+            if (remoteProfile.hasEncryptionKey())
             {
                 restorePassword = FileUtils.promptPassword (this, Messages.getInstance().getString ("PROMPT_ENC_PASSWORD"), Messages.getInstance().getString ("TTL_PASSWORD_PROMPT_4_ENC"));
-                String correctPassword  = remoteProfile.getEncryptionPassword().substring(7).trim();
+                String correctPassword  = remoteProfile.getEncryptionKey().substring(7).trim();
                 if (restorePassword != null && !correctPassword.equals(restorePassword.hashCode()+""))
                     throw new CodedException(Messages.getInstance().getString ("ERROR_INCORRECT_PWD"), 1);
             }
@@ -4876,11 +4876,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
         if (!(currentProfile = new ClientProfile (profileName)).exists())
         {
-            if (currentProfile.parse (existingRemoteProfile))
+            if (currentProfile.loadFromXml (existingRemoteProfile))
             {
                  loadProfile (true, false, false);
                  currentProfile.setProfileName (profileName);
-                 currentProfile.setEncryptionPassword (encryptionPassword);
+                 currentProfile.setEncryptionKey (encryptionPassword);
                  currentProfile.save (false);
                  return null;
             }
@@ -4888,25 +4888,25 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         }
 
         ClientProfile remoteProfile = new ClientProfile (profileName);
-        remoteProfile.parse (existingRemoteProfile);
-        remoteProfile.setEncryptionPassword (encryptionPassword);
+        remoteProfile.loadFromXml (existingRemoteProfile);
+        remoteProfile.setEncryptionKey (encryptionPassword);
         currentProfile.setProfileName (profileName);
         
-        if (!remoteProfile.matches(currentProfile))
+        if (!remoteProfile.matchesProfile(currentProfile))
         {
             if (askYesNo (Messages.getInstance().getString ("PROMPT_EXISTING_PROF_NO_MATCH")))
             {
-                currentProfile.parse (existingRemoteProfile);
-                currentProfile.setEncryptionPassword (encryptionPassword);
+                currentProfile.loadFromXml (existingRemoteProfile);
+                currentProfile.setEncryptionKey (encryptionPassword);
             }
             currentProfile.save (false);
         }
         
         loadProfile (true, false, false);
         
-        if (!currentProfile.getEncryptionPassword().equals(encryptionPassword))
+        if (!currentProfile.getEncryptionKey().equals(encryptionPassword))
         {
-            currentProfile.setEncryptionPassword (encryptionPassword);
+            currentProfile.setEncryptionKey (encryptionPassword);
             currentProfile.save (false);
         }
         
@@ -5144,28 +5144,28 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         String selectedProfile = getSelectedProfile();
         ClientProfile oneProfile = new ClientProfile (selectedProfile);
 
-        oneProfile.setServerUrls (getServerUrl(false));
-        oneProfile.setUserId (emailField.getText().trim());
+        oneProfile.setServerUrl (getServerUrl(false));
+        oneProfile.setUserEmail (emailField.getText().trim());
         oneProfile.setPassword (new String(passwordField.getPassword()));
 
-        oneProfile.getExcludedFileHolders().clear();
-        oneProfile.getExcludedFileHolders().addAll(excludedFileHolders);
+        oneProfile.getExcludedObjects().clear();
+        oneProfile.getExcludedObjects().addAll(excludedFileHolders);
 
-        oneProfile.getIncludedFileHolders().clear();
-        oneProfile.getIncludedFileHolders().addAll(includedFileHolders);
+        oneProfile.getIncludedObjects().clear();
+        oneProfile.getIncludedObjects().addAll(includedFileHolders);
 
         oneProfile.getPlugins().clear();
         oneProfile.getPlugins().addAll(plugins);
         
-        oneProfile.setCompressData(compressDataBox.isSelected());
+        oneProfile.setCompressFiles(compressDataBox.isSelected());
         oneProfile.setSaveCredentials(saveCredentialsCheckBox.isSelected());
         oneProfile.setDeleteFromServer(deleteFromServerBox.isSelected());
 
-        oneProfile.setVersioningLimit(versioningBox.isSelected()?10000000:0);
+        oneProfile.setVersionsToKeep(versioningBox.isSelected()?10000000:0);
         
-        oneProfile.setBackupDirection(backupDirectionCombo.getSelectedIndex());
+        oneProfile.setDirection(backupDirectionCombo.getSelectedIndex());
         oneProfile.setIncludeVersions (includeVersionsCheck.isSelected());
-        oneProfile.setNotificationAddress(emailAddressField.getText());
+        oneProfile.setEmailRecipients(emailAddressField.getText());
         
         oneProfile.setRetryCount (newProfileState.getRetryCount());
         oneProfile.setRetryDelay (newProfileState.getRetryDelay());
@@ -5177,26 +5177,26 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         {
 	        if ((scheduleTypeCombo.getSelectedIndex() == 0))
 	        {
-	        	oneProfile.setScheduleType(1);
-	        	oneProfile.setDaySchedule (checkSunday.isSelected(), checkMonday.isSelected(), checkTuesday.isSelected(), checkWednesday.isSelected(), 
+	        	oneProfile.setSchedulingType(1);
+	        	oneProfile.setSchedulerDays (checkSunday.isSelected(), checkMonday.isSelected(), checkTuesday.isSelected(), checkWednesday.isSelected(), 
 	        			                checkThursday.isSelected(), checkFriday.isSelected(), checkSaturday.isSelected());
 	        	
-	        	oneProfile.setTime (Integer.parseInt(hourCombo.getSelectedItem().toString()), 
+	        	oneProfile.setSchedulerTime (Integer.parseInt(hourCombo.getSelectedItem().toString()), 
 	        			         Integer.parseInt(minuteCombo.getSelectedItem().toString()));
 	        }
 	        else if (scheduleTypeCombo.getSelectedIndex() == 1)
 	        {
 	        	if (!FileUtils.isNumeric(intervalField.getText())) intervalField.setText("0");
-	        	oneProfile.setScheduleType(2);
-	        	oneProfile.setInterval (Integer.parseInt(intervalField.getText()));
+	        	oneProfile.setSchedulingType(2);
+	        	oneProfile.setSchedulerMinutes (Integer.parseInt(intervalField.getText()));
 	        }
 	        else if (scheduleTypeCombo.getSelectedIndex() == 2)
 	        {
-	        	oneProfile.setScheduleType(3);
+	        	oneProfile.setSchedulingType(3);
 	        }
         }
         else {
-        	oneProfile.setScheduleType(3);
+        	oneProfile.setSchedulingType(3);
         }
 
         if (encryptCheckBox.isSelected()) { 
@@ -5221,17 +5221,17 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                 return false;
             }
             
-            oneProfile.setEncryptionPassword (p1);
+            oneProfile.setEncryptionKey (p1);
         }
         else {
-            oneProfile.setEncryptionPassword("");
+            oneProfile.setEncryptionKey("");
         }
 
         Logger.log (10000, "SyncrifyClient", "Plugin size: " + plugins.size());
         
         oneProfile.save(clearCachedData);
         
-        oneProfile.setServerTime (this.currentServerIndex, 0L);
+        oneProfile.sendNextRunInfo (this.currentServerIndex, 0L);
         
         applyButton.setEnabled(false);
         
@@ -5345,7 +5345,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                 catch (Throwable e) {
                     Logger.log (40000, this, e.getMessage(), e);
                 }
-                if (SyncrifyClient.this.backupDirectionCombo.getSelectedIndex() > 0 && ClientProfile.wasModifiedSince(startTime, SyncrifyClient.this.getSelectedProfile())) {
+                if (SyncrifyClient.this.backupDirectionCombo.getSelectedIndex() > 0 && ClientProfile.isProfileModifiedAfter(startTime, SyncrifyClient.this.getSelectedProfile())) {
                     loadProfile (false, true, false);
                 }
             }
@@ -5528,7 +5528,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	private void updateNextRunLabel(final ClientProfile oneProfile) {
 		
-		long nextRunIn = oneProfile.getNextRunDelay(0L);
+		long nextRunIn = oneProfile.nextRunDelay(0L);
 		
 		// Special values mark a disabled schedule, an error and no next run
 		if(nextRunIn==-9223372036854775707L){
@@ -5701,7 +5701,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	 */
 	final String validateConnectionFields() {
 		try {
-			final URL url = new URL(ClientProfile.toUrl(getServerUrl(false), 0));
+			final URL url = new URL(ClientProfile.selectServerHost(getServerUrl(false), 0));
 
 			if (url.getHost() == null || url.getHost().trim().length() == 0) {
 				return Messages.getInstance().getString("ERROR_URL_LEFT_BLANK");
@@ -6049,7 +6049,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     // The schedule is saved against a new profile object that has only the name and the seven day
     // flags, Sunday first.
     ClientProfile profile = new ClientProfile(client.profileNameField.getText());
-    profile.setScheduleDays(client.checkSunday.isSelected(), client.checkMonday.isSelected(),
+    profile.setSchedulerDays(client.checkSunday.isSelected(), client.checkMonday.isSelected(),
         client.checkTuesday.isSelected(), client.checkWednesday.isSelected(),
         client.checkThursday.isSelected(), client.checkFriday.isSelected(), client.checkSaturday.isSelected());
     client.saveSchedule(profile);

@@ -47,7 +47,7 @@ final class SyncrifyClient$72 implements Runnable {
 				// delProfile
 				map = new HashMap<String, String>();
 				map.put("operation", "delProfile");
-				map.put("uid", bp.getUserId());
+				map.put("uid", bp.getUserEmail());
 				map.put("pwd", bp.getWorkingPassword());
 				map.put("pn", profileName);
 
@@ -68,7 +68,7 @@ final class SyncrifyClient$72 implements Runnable {
 		}
 
 		// 2. Delete the profile configuration locally
-		ClientProfile.removeProfile(profileName);
+		ClientProfile.deleteProfile(profileName);
 
 		// 3. Refresh the display
 		client.profileListModel.removeElement(profileName);

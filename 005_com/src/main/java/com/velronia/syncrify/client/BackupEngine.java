@@ -334,7 +334,7 @@ public final class BackupEngine {
 	 * @return false if the file is not part of the profile or the server refused the session, true otherwise
 	 */
 	public final boolean backupFile(int sessionId, ClientProfile profile, File path, StringBuffer message) {
-		ActiveFileEntry inc = profile.findInclusion(path);
+		ActiveFileEntry inc = profile.findIncludedHolder(path);
 		if (inc==null) {
 			Logger.log(40000, this, "Unable to find the selected file in the profile. Cannot continue.");
 			return false;
@@ -528,7 +528,7 @@ public final class BackupEngine {
 			String key = profile.getEncryptionKey();
 			profile.setEncryptionKey("Hidden " + key.hashCode());
 			File tmp = File.createTempFile("prof", null);
-			profile.saveTo(tmp.getAbsolutePath());
+			profile.saveToFile(tmp.getAbsolutePath());
 			data = FileUtils.readFileAsString(tmp);
 			profile.setEncryptionKey(key);
 			tmp.delete();
@@ -536,7 +536,7 @@ public final class BackupEngine {
 		Map params = new HashMap(5);
 		params.put("uid", profile.getUserEmail());
 		params.put("pwd", profile.getWorkingPassword());
-		params.put("fileName", profile.getFileName());
+		params.put("fileName", profile.getServerFileName());
 		params.put("data", data);
 		String msg = FileUtils.postForm(saveProfileUrl, params);
 		if (msg == null) {
@@ -556,7 +556,7 @@ public final class BackupEngine {
 				if (exList.contains(file.getAbsolutePath())) { continue; } // It is on the excluded table..
 				boolean recursive = profile.isDeleteFromServer();
 				this.recursive = recursive;
-				boolean compress = profile.isSuspended();
+				boolean compress = profile.isCompressFilesValue();
 				this.compress = compress;
 				
 				String destPath = ((ActiveFileEntry) incList.get(a1)).getDestination();

@@ -681,7 +681,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	return;
         }
         ClientProfile sp = new ClientProfile( null );
-        if( !sp.reloadFromText( fromServer2 )) {
+        if( !sp.loadFromXml( fromServer2 )) {
         	return;
         }
         
@@ -695,7 +695,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
             // Only entries whose server path is unknown locally are added, so existing client
             // entries are never overwritten.
-            if( cp.findFolderByServerPath( sname) == null ) {
+            if( cp.findIncludedByServerPath( sname) == null ) {
                 String path = ((RestoreEntry) l.get( i )).getPath();
                 
                 // - Create necessary folders for the server to copy file in
@@ -1399,7 +1399,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
     public final boolean restoreSingleFile( int jobNumber, ClientProfile profile, File serverFile, File clientFile, DataOutputStream outfile2 ) {
        
-        RestoreEntry parent = profile.findFolderFor( serverFile );
+        RestoreEntry parent = profile.findIncludedHolder( serverFile );
 		// A file directly under a filesystem root has no profile folder, so a synthetic entry with
 		// empty name and type stands in for it.
 		if( parent == null && CommonUtils.isRootDirectory( serverFile.getParentFile())) {
@@ -1617,7 +1617,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			// profile using a hidden key, versioning, sync direction or plugins is refused and
 			// only an error line is written.
 			if( serverMode < 2 && lastSyncTime <= (System.currentTimeMillis() - 2592000000L)
-					&& ( cp.isKeyHidden() || cp.getVersionsToKeep() > 0 || cp.isSyncDirection() || cp.getPlugins().size() > 0 )) {
+					&& ( cp.isKeyHidden() || cp.getVersionsToKeep() > 0 || cp.isBidirectional() || cp.getPlugins().size() > 0 )) {
 				String msg = Messages.getInstance().getString( Messages.getErrorKey( 4 ));
 				Logger2.log( 20000, this, msg );
 				ReportLine rline = new ReportLine( msg, 6, 0 );
@@ -1634,7 +1634,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	    			File entry = new File( ((RestoreEntry) cp.getIncludedObjects().get( i)).getPath());
 	    			
 	    			// - Create empty folder on client depending upon how it is configured in the profile
-	    			if( !entry.exists() && cp.isSyncDirection()) {
+	    			if( !entry.exists() && cp.isBidirectional()) {
 			    		// An entry with no name is treated as a single file: it is created empty
 			    		// with time 1000 ms, so any server copy counts as newer.
 			    		if( ((RestoreEntry) cp.getIncludedObjects().get( i)).getName() == null || ((RestoreEntry) cp.getIncludedObjects().get( i)).getName().length() == 0 ) {
@@ -1667,7 +1667,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	            	   continue; 
 	               }
 	                this.deleteRemoteFiles = cp.isDeleteFromServer();
-	                this.syncAttributes = cp.isSyncDirection();
+	                this.syncAttributes = cp.isBidirectional();
 	                
 	        		String serverPathValue = ((RestoreEntry) cp.getIncludedObjects().get( i )).getName();
 	                String excl = ((RestoreEntry) cp.getIncludedObjects().get(i)).getType();
@@ -1684,13 +1684,13 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	        		// A directory with no server name gets a generated unique one, which is saved
 	        		// so later runs reuse it.
 	        		if( entry.isDirectory() && ( serverPathValue == null || serverPathValue.trim().length() == 0 )) {
-	        			serverPathValue = ClientProfile.uniqueFolderName( entry, cp.getIncludedObjects());
+	        			serverPathValue = ClientProfile.uniqueServerPath( entry, cp.getIncludedObjects());
 	        			Logger2.log( 30000, this, "Value for serverPath is blank for " + entry.getAbsolutePath() + ". Will generate a name for this parameter. " + serverPathValue + ". Profile has been modified" );
 	        			((RestoreEntry) cp.getIncludedObjects().get( i )).setName( serverPathValue );
 	                    cp.saveInBackground();
 	        		}
 	                this.progressListener.setFileCount( i );
-	                cp.touchLock();
+	                cp.touchLockFile();
 	        		boolean backedUp = backupItem( jobNumber, cp.isCompressFilesValue(), cp.getUserEmail(), cp.getWorkingPassword(), cp.getProfileName(), entry, cp.getServerUrlPart( progressListener.getPendingCount()), serverPathValue, cp.getExcludedObjects(), summaryStream, cp.getEncryptionKey(), excl, cp.isUseVss(), cp.getTimeZoneOffset(), i + 1, serverFile, cp.getDirection(), cp.getBackupType());
 	                if( !backedUp ) {
 	                    result = false;
@@ -1721,7 +1721,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				} catch (IOException e) {
 				}
     		}
-    		cp.touchLock();
+    		cp.touchLockFile();
     		
 
             Logger2.log( 10000, "SyncrifyClientBase", "Total files: " + totals.count + ", Total bytes: " + totals.timestamp );
@@ -1829,7 +1829,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     			}
                 
                 this.deleteRemoteFiles = sp.isDeleteFromServer();
-                this.syncAttributes = sp.isSyncDirection();
+                this.syncAttributes = sp.isBidirectional();
                 
 				String familyName = ((RestoreEntry) nfl.get( i)).getName();
            		try {
@@ -2053,7 +2053,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		}
 
         // - Merge the profile on the server into the one on the client.
-        if( !serverAborted && clientProfile.isSyncDirection()) {
+        if( !serverAborted && clientProfile.isBidirectional()) {
         	mergeServerProfile( clientProfile );
         }
     	
@@ -2065,7 +2065,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     				code = 1;
     			} else {
 	                String protocol = buildOperationUrl( clientProfile.getServerUrlPart( progressListener.getPendingCount()), "uppr" );
-	                String data = clientProfile.readProfileFile();
+	                String data = clientProfile.readProfileXml();
 	                if( clientProfile.isKeyHidden()) {
 	                	// -- Upload a copy of the profile in which the encryption key is replaced
 	                	String key = clientProfile.getEncryptionKey();
@@ -2073,7 +2073,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	                	// and the real key is set back right after saving the temp file.
 	                	clientProfile.setEncryptionKey( "Hidden " + key.hashCode());
 	                	File tempProfile = File.createTempFile( "prof", null );
-	                	clientProfile.saveTo( tempProfile.getAbsolutePath());
+	                	clientProfile.saveToFile( tempProfile.getAbsolutePath());
 	                	data = CommonUtils.readFileAsString( tempProfile );
 	                	clientProfile.setEncryptionKey( key );
 	                	tempProfile.delete();
@@ -2115,11 +2115,11 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         boolean result;
         
     	if( !serverAborted ) {
-    		this.useLocalCache = clientProfile.isUseLocalCache();
+    		this.useLocalCache = clientProfile.isUseClientCache();
     		jobNumber = startBatch( clientProfile.getServerUrlPart( progressListener.getPendingCount()), clientProfile.getUserEmail(), clientProfile.getWorkingPassword(), clientProfile.getIncludedObjects().size(), clientProfile.getEncryptionKey(), clientProfile.getProfileName(), clientProfile.getVersionsToKeep(), clientProfile.getTimeZoneOffset(), clientProfile.getBackupType(), out1, clientProfile.getDirection() == 2 );
             // The local cache is dropped when encryption or two-way sync is on, even if the server
             // enabled it in startBatch.
-            if( ( clientProfile.getEncryptionKey().length() > 0 || clientProfile.isSyncDirection()) && this.useLocalCache ) {
+            if( ( clientProfile.getEncryptionKey().length() > 0 || clientProfile.isBidirectional()) && this.useLocalCache ) {
             	this.useLocalCache = false;
             	Logger2.log( 20000, this, "Although job is configured to use local cache, it will be disabled. Either encryption or two-way sync is enabled.");
             }
@@ -2169,7 +2169,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			actualServerMode = 2;
 		}
         try {
-			this.progressListener.reportTotals( result, endTime - startTime, actualServerMode, clientProfile.getNotifyOption());
+			this.progressListener.reportTotals( result, endTime - startTime, actualServerMode, clientProfile.getEmailFlag());
         } catch( Exception ex ) {
         	Logger2.log( 40000, this, ex.getMessage(), ex );
         }

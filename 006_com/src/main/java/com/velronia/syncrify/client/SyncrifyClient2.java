@@ -43,7 +43,7 @@ public final class SyncrifyClient2 implements BackupListener {
 		File file = new File(basePath);
 		RestoreEntry data = new RestoreEntry();
 		data.setPath(file.getAbsolutePath());
-		data.setServerPath(ClientProfile.createServerPath(file, paths));
+		data.setServerPath(ClientProfile.uniqueServerPath(file, paths));
 		data.setFilter(filter);
 		paths.add(data);
 	}
@@ -69,21 +69,21 @@ public final class SyncrifyClient2 implements BackupListener {
 				String msg = null;
 				if (success) {
 					if (!state.hasErrors()) {
-				    	msg = Messages.getInstance().format("LOG_EMAIL_BACKUP_SUCCESS", this.profile.getName());
+				    	msg = Messages.getInstance().format("LOG_EMAIL_BACKUP_SUCCESS", this.profile.getProfileName());
 				    	// Use custom message if it exists
 				    	if (Settings.getInstance().getSuccessMessage().length() > 0) {
-				    		msg = CommonUtils.replaceAll(Settings.getInstance().getSuccessMessage(), "##PROFILE_NAME##", this.profile.getName());
+				    		msg = CommonUtils.replaceAll(Settings.getInstance().getSuccessMessage(), "##PROFILE_NAME##", this.profile.getProfileName());
 				    	}
 					} else {
-						msg = Messages.getInstance().format("LOG_BACKUP_FINISH_SUCCESS_WITH_ERRORS", this.profile.getName());
+						msg = Messages.getInstance().format("LOG_BACKUP_FINISH_SUCCESS_WITH_ERRORS", this.profile.getProfileName());
 				    	if (Settings.getInstance().getWarningMessage().length() > 0) {
-				    		msg = CommonUtils.replaceAll(Settings.getInstance().getWarningMessage(), "##PROFILE_NAME##", this.profile.getName());
+				    		msg = CommonUtils.replaceAll(Settings.getInstance().getWarningMessage(), "##PROFILE_NAME##", this.profile.getProfileName());
 				    	}
 					}
 				} else {
-					msg = Messages.getInstance().format("LOG_EMAIL_BACKUP_FAILURE", this.profile.getName());
+					msg = Messages.getInstance().format("LOG_EMAIL_BACKUP_FAILURE", this.profile.getProfileName());
 			    	if (Settings.getInstance().getFailureMessage().length() > 0) {
-			    		msg = CommonUtils.replaceAll(Settings.getInstance().getFailureMessage(), "##PROFILE_NAME##", this.profile.getName());
+			    		msg = CommonUtils.replaceAll(Settings.getInstance().getFailureMessage(), "##PROFILE_NAME##", this.profile.getProfileName());
 			    	}
 				}
 
@@ -98,8 +98,8 @@ public final class SyncrifyClient2 implements BackupListener {
 					(type == Settings.NOTIFY_ON_SUCCESS && success2) ) { 
 		        	sendMail = true;
 				}
-				if (this.profile.isEmailEnabled() && sendMail) {
-					client.sendEmail(serverURL, this.profile.getUserId(), this.profile.getWorkingPassword(), this.profile.getEmailRecipient(), msg, content);
+				if (this.profile.isSendEmail() && sendMail) {
+					client.sendEmail(serverURL, this.profile.getUserEmail(), this.profile.getWorkingPassword(), this.profile.getEmailRecipients(), msg, content);
 				}
 			}
 
@@ -122,7 +122,7 @@ public final class SyncrifyClient2 implements BackupListener {
 	 * Chooses the first reachable server when several are configured.
 	 */
 	private void chooseServer() {
-		DigestUtils utils = new DigestUtils(profile.getServerUrls(), ",");
+		DigestUtils utils = new DigestUtils(profile.getServerUrl(), ",");
 		// With one URL or none, no probe is made and serverIndex stays 0.
 		if (utils.size() <= 1) {
 			return;
@@ -336,37 +336,37 @@ public final class SyncrifyClient2 implements BackupListener {
         String password2 = promptValue("Password:", "", 1);
         ClientProfile profileData = new ClientProfile(profileName2);
         profileData.setServerUrl(url);
-        profileData.setUserId(loginEmail);
+        profileData.setUserEmail(loginEmail);
         profileData.setPassword(password2);
         
         List backupPaths = readIncludedPaths();
-        profileData.setBackupPaths(backupPaths);
+        profileData.setIncludedObjects(backupPaths);
         
         List excludedPaths = readExcludedPaths();
-        profileData.setExcludedPaths(excludedPaths);
+        profileData.setExcludedObjects(excludedPaths);
 
         // Configure Advanced parameters
 		printHeading("Advanced options. Default value appears in brackets");
 
 		String compress = promptValue("Compress data:", "Y", 1);        
-		profileData.setCompress(compress.equalsIgnoreCase("y"));
+		profileData.setCompressFiles(compress.equalsIgnoreCase("y"));
 
 		String delete = promptValue("Delete files:", "Y", 1);        
 		profileData.setDeleteFiles(delete.equalsIgnoreCase("y"));
 
 		String locked = promptValue("Backup locked files:", "N", 1);        
-		profileData.setBackupLockedFiles(locked.equalsIgnoreCase("y"));
+		profileData.setUseVss(locked.equalsIgnoreCase("y"));
 
 		String versioning = promptValue("Enable versioning:", "N", 1);        
 		// Versioning is stored as a limit, where 10000000 means enabled and 0 means disabled. The
 		// same values are used when saving from the command line and when connecting.
-		profileData.setVersioning(versioning.equalsIgnoreCase("y") ? 10000000 : 0);
+		profileData.setVersionsToKeep(versioning.equalsIgnoreCase("y") ? 10000000 : 0);
 
 		String email = promptValue("Send email:", "Y", 1);        
 		profileData.setSendEmail(email.equalsIgnoreCase("y"));
 
 		String emailRecipient = promptValue("Email recipient:", "", 0);        
-		profileData.setEmailRecipient(emailRecipient);
+		profileData.setEmailRecipients(emailRecipient);
 
 		String encryp = promptValue("Encryption key:", "", 0);        
 		profileData.setEncryptionKey(encryp);
@@ -645,10 +645,10 @@ public final class SyncrifyClient2 implements BackupListener {
 				
 				boolean lockAcquired = profile.lock();
 				if (!lockAcquired) {
-					Logger2.log(40000, this, "Unable to lock profile " + profile.getName());
+					Logger2.log(40000, this, "Unable to lock profile " + profile.getProfileName());
 					// A failed lock still goes through reportTotals with success false, so the
 					// failure report and any failure email are produced.
-					this.reportTotals(false, 20, -1, profile.getNotificationType());
+					this.reportTotals(false, 20, -1, profile.getEmailFlag());
 				} else {
 					// -sF and -tF must be given together or not at all. On a mismatch both are
 					// cleared and the lock taken above is released before returning.
@@ -656,7 +656,7 @@ public final class SyncrifyClient2 implements BackupListener {
 						 (targetFile != null && sourceFile == null) ) {
 						targetFile = sourceFile = null;
 						Logger2.log(40000, this, "-sF and -tF command line arguments must be used together.");
-						profile.unlock();
+						profile.releaseLock();
 					} else {
 						// Any exception from runProfile is caught and logged here, so the unlock
 						// below still runs.
@@ -666,9 +666,9 @@ public final class SyncrifyClient2 implements BackupListener {
 				    		Logger2.log(40000, this, ex.getMessage(), ex);
 						}
 	
-						boolean success = profile.unlock();
+						boolean success = profile.releaseLock();
 						if (!success) {
-							Logger2.log(40000, this, "Unable to release profile lock for: " + profile.getName());
+							Logger2.log(40000, this, "Unable to release profile lock for: " + profile.getProfileName());
 						}
 					}
 				}
@@ -730,28 +730,28 @@ public final class SyncrifyClient2 implements BackupListener {
 					if (saveProfile != 0) {
 						// Save profile and quit. Don't do any work
 						ClientProfile profile2 = new ClientProfile(this.profileName);					
-						profile2.setCompress(compress);
+						profile2.setCompressFiles(compress);
 						// Deleting files on the server is enabled only when versioning is off.
 						profile2.setDeleteFiles(versioning == 0);
 						profile2.setEncryptionKey(encryptionKey);
 						profile2.setPassword(this.password);
-						profile2.setName(this.profileName);
+						profile2.setProfileName(this.profileName);
 						profile2.setSendEmail(true);
 						profile2.setServerUrl(targetName);
-						profile2.setSyncMode(twoWay ? 1 : 0);
-						profile2.setUserId(this.userId);
-						profile2.setVersioning(versioning != 0 ? 10000000 : 0);
+						profile2.setDirection(twoWay ? 1 : 0);
+						profile2.setUserEmail(this.userId);
+						profile2.setVersionsToKeep(versioning != 0 ? 10000000 : 0);
 
 						RestoreEntry etry = new RestoreEntry();
 						etry.setPath(srcFile.getAbsolutePath());
 						// Without -sp, the server path is derived from the source path and the
 						// existing backup entries.
 						if (this.serverPath == null || this.serverPath.trim().length() == 0) { 
-					        etry.setServerPath(ClientProfile.createServerPath(srcFile, profile2.getBackupPaths()));
+					        etry.setServerPath(ClientProfile.createServerPath(srcFile, profile2.getIncludedObjects()));
 						} else {
 							etry.setServerPath(this.serverPath);
 						}
-						profile2.getBackupPaths().add(etry);
+						profile2.getIncludedObjects().add(etry);
 
 						profile2.save();
 						System.out.println("Profile '" + profileName + "' has been saved successfully.");

@@ -405,7 +405,7 @@ public final class ClientProfile extends XmlDocument
 	private String 			emailRecipients;
 
 	private String 			encryptionKey;
-	private List<SyncPath> 	excludedObjects = new ArrayList<SyncPath>();
+	private List<ServerFileKey> 	excludedObjects = new ArrayList<ServerFileKey>();
 	private boolean 		syncriBoxProfile; // true, if it is a Syncribox profile, false if it is a client-backup profile
 
 	private List<BackupJob> includedObjects = new ArrayList<BackupJob>();
@@ -913,27 +913,33 @@ public final boolean addIncludedFolder(File aDir)
 		return encryptionKey;
 	}
 
-	public final List<SyncPath> getExcludedObjects() 
+	public final List<ServerFileKey> getExcludedObjects() 
 	{
 		return excludedObjects;
+	}
+
+	public final void setExcludedObjects(List<ServerFileKey> excludedObjects)
+	{
+		// The list is stored without copying, so later changes by the caller affect this profile.
+		this.excludedObjects = excludedObjects;
 	}
 	
 	public final List<String> excludedPathsFor(BackupJob anIncludedHolder)
 	{
 		List<String> answer	 = new ArrayList<String>();
 	
-		for (SyncPath currExcludedHolder : excludedObjects)
+		for (ServerFileKey currExcludedHolder : excludedObjects)
 		{
 			// An exclude without a server path, or a folder without one, applies to every included
 			// folder.
 			if (currExcludedHolder.getServerPath() == null || currExcludedHolder.getServerPath().isEmpty() || 
 				anIncludedHolder.getServerPath() == null || anIncludedHolder.getServerPath().isEmpty())
 			{
-				answer.add(currExcludedHolder.getLocalPath());
+				answer.add(currExcludedHolder.getExcludedFileName());
 			}
 			else if (currExcludedHolder.getServerPath().equals(anIncludedHolder.getServerPath()))
 			{
-				answer.add(currExcludedHolder.getLocalPath());
+				answer.add(currExcludedHolder.getExcludedFileName());
 			}
 		}
 		
@@ -966,7 +972,7 @@ public final boolean addIncludedFolder(File aDir)
 		     final BackupJob  i = candidate;
 
 		     final String 				currIncDir;
-		     final List<SyncPath>  exObjectList;
+		     final List<ServerFileKey>  exObjectList;
 		     final int 					exObjectListSize;
 		     
 		     // Make sure that this included object is not part of the excluded objects
@@ -978,7 +984,7 @@ public final boolean addIncludedFolder(File aDir)
 		     
 			for (int k = 0; k < exObjectListSize; k++) 
 			{
-				if (currIncDir.equals(exObjectList.get(k).getLocalPath()))
+				if (currIncDir.equals(exObjectList.get(k).getExcludedFileName()))
 				{
 					excluded = true;
 					break;
@@ -997,13 +1003,13 @@ public final boolean addIncludedFolder(File aDir)
 
 	public final BackupJob findIncludedForPath(String aPath) 
 	{
-		for (SyncPath candidate  : excludedObjects) {
-		       final SyncPath   h;
+		for (ServerFileKey candidate  : excludedObjects) {
+		       final ServerFileKey   h;
 		       h=candidate ;
 		       
 			// Paths under any excluded path, compared case-sensitively, belong to no included
 			// folder.
-			if (aPath.startsWith(h.getLocalPath())) {
+			if (aPath.startsWith(h.getExcludedFileName())) {
 				return null;
 			}
 		}
@@ -1191,10 +1197,15 @@ public final boolean addIncludedFolder(File aDir)
 
 	public final int getSchedulerDays()
 	{
-		return schedulerMinutes;
+		return schedulerDays;
 	}
 	
 	public final int getSchedulerMinutes()
+	{
+		return schedulerMinutes;
+	}
+
+	public final int getSchedulingType()
 	{
 		return schedulingType;
 	}
@@ -1495,7 +1506,7 @@ public final boolean addIncludedFolder(File aDir)
 		for (int k = 0; k < $this.excludedObjects.size(); k++) 
 		{
 			// Comparison ignores case, and an exclusion equal to an included root is ignored here.
-			if ($absPath.startsWith($this.excludedObjects.get(k).getLocalPath().toLowerCase()) && !$this.isRootPath($this.excludedObjects.get(k).getLocalPath()))
+			if ($absPath.startsWith($this.excludedObjects.get(k).getExcludedFileName().toLowerCase()) && !$this.isRootPath($this.excludedObjects.get(k).getExcludedFileName()))
 			{
 				$isExcluded = true;
 				break;
@@ -1526,16 +1537,16 @@ public final boolean addIncludedFolder(File aDir)
 			return $isExcluded;
 		}
 		
-		for (Iterator<SyncPath> iterator  = $this.excludedObjects.iterator(); iterator.hasNext();) 
+		for (Iterator<ServerFileKey> iterator  = $this.excludedObjects.iterator(); iterator.hasNext();) 
 		{
-			SyncPath  e ;
-			e  = (SyncPath )iterator.next();
+			ServerFileKey  e ;
+			e  = (ServerFileKey )iterator.next();
 		
 			boolean correctRemotePath = $aRemoteFileDir != null && $aRemoteFileDir.equals(e.getServerPath());
 			
 			// Matches only when the exclusion belongs to the same server path and the path has its
 			// local prefix, compared ignoring case.
-			if ($absPath.startsWith(e.getLocalPath().toLowerCase()) && correctRemotePath)
+			if ($absPath.startsWith(e.getExcludedFileName().toLowerCase()) && correctRemotePath)
 			{
 				$isExcluded = true;
 				break;
@@ -1593,12 +1604,12 @@ public final boolean addIncludedFolder(File aDir)
 			return false;
 		}
 		
-		for (Iterator<SyncPath> iterator  = excludedObjects.iterator(); iterator.hasNext();) 
+		for (Iterator<ServerFileKey> iterator  = excludedObjects.iterator(); iterator.hasNext();) 
 		{
-			SyncPath  oneExcludedObject ;
-			oneExcludedObject  = (SyncPath )iterator.next();
+			ServerFileKey  oneExcludedObject ;
+			oneExcludedObject  = (ServerFileKey )iterator.next();
 		
-			if (oneExcludedObject.getLocalPath().equals(includedHolder.getPath()) &&
+			if (oneExcludedObject.getExcludedFileName().equals(includedHolder.getPath()) &&
 				oneExcludedObject.getServerPath().equals(includedHolder.getServerPath()))
 			{
 				return true;
@@ -1756,7 +1767,7 @@ public final boolean addIncludedFolder(File aDir)
 				}
 				
 				StringBuffer sbuffer = new StringBuffer();
-				SyncPath excludedFileHolder = new SyncPath();
+				ServerFileKey excludedFileHolder = new ServerFileKey();
 	
 				// Without a serverPath attribute, an excluded folder inherits the server path of
 				// the most specific included folder. Included objects must therefore be parsed
@@ -1776,7 +1787,7 @@ public final boolean addIncludedFolder(File aDir)
 					}
 				}
 	
-				excludedFileHolder.setLocalPath(localPath.trim());
+				excludedFileHolder.setExcludedFileName(localPath.trim());
 				
 				// Blank local paths are skipped.
 				if (localPath != null && localPath.trim().length() > 0) {
@@ -1955,8 +1966,8 @@ public final boolean addIncludedFolder(File aDir)
 		// case-sensitive.
 		for (int e = excludedObjects.size() - 1; e >= 0; e--) {
 
-			SyncPath excluded = excludedObjects.get(e);
-			String localDir = excluded.getLocalPath();
+			ServerFileKey excluded = excludedObjects.get(e);
+			String localDir = excluded.getExcludedFileName();
 			boolean found = false;
 
 	            for (int a = 0; a < includedObjects.size(); a++) {
@@ -2238,7 +2249,7 @@ public final boolean addIncludedFolder(File aDir)
 		for (int i = 0; i < excludedObjects.size(); i++) {
 			Element excludedTag = document.createElement("excludedObject");
 			Logger.log(10000, this,  "Adding excluded file: " + excludedObjects.get(i));
-			excludedTag.appendChild(document.createTextNode(excludedObjects.get(i).getLocalPath()));
+			excludedTag.appendChild(document.createTextNode(excludedObjects.get(i).getExcludedFileName()));
 			excludedTag.setAttribute("serverPath", excludedObjects.get(i).getServerPath());
 			node.appendChild(excludedTag);
 			node.appendChild(createIndent(i == excludedObjects.size() - 1 ? 3 : 4)); 

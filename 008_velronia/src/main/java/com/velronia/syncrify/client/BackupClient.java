@@ -416,12 +416,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * reply produces a patch; any other non-error reply returns without doing anything.
 	 */
 	public final void uploadDelta(ClientProfile profile, File logicalFile, File fileToDownload, String remoteDir, BackupMode backupLogEntry, String encryptionKey) throws CodedException{
-		int buildNum = new ServerRequestClient().fetchBuildNumber(profile.getServerUrlPart(progressReporter.getThreadCount()));
+		int buildNum = new ServerRequestClient().fetchBuildNumber(profile.getServerUrlForHost(progressReporter.getThreadCount()));
 		if (buildNum < 500){
 			throw new CodedException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
 		}
 			
-		String backupServer = buildBatchUrl(profile.getServerUrlPart(progressReporter.getThreadCount()));  
+		String backupServer = buildBatchUrl(profile.getServerUrlForHost(progressReporter.getThreadCount()));  
 		URLConnection connection;
 		
 		try {
@@ -1036,13 +1036,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		}
 		String profileOnServer = null;
 		new ServerRequestClient();
-		String url = ServerRequestClient.buildOperationUrl(profile.getServerUrlPart(progressReporter.getThreadCount()), "fpx");
+		String url = ServerRequestClient.buildOperationUrl(profile.getServerUrlForHost(progressReporter.getThreadCount()), "fpx");
 		profileOnServer = fetchProfile(url, profile.getUserEmail(), profile.getWorkingPassword(), profile.getServerFileName());
 		if (profileOnServer == null || profileOnServer.trim().length() <= 10) {
 			return;
 		}
 		ClientProfile serverPorfile = new ClientProfile(null);
-		boolean ok = serverPorfile.reloadFromString(profileOnServer);
+		boolean ok = serverPorfile.loadFromXml(profileOnServer);
 		if (!ok) {
 			return;
 		}
@@ -1053,10 +1053,10 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if (serverPath == null || serverPath.length() <= 0) {
 				continue;
 			}
-			if (profile.findFolderByServerPath(serverPath) == null) {
+			if (profile.findIncludedByServerPath(serverPath) == null) {
 				try {
 					FileStatus fs = new ServerRequestClient().fetchFileInfo(
-							profile.getServerUrlPart(progressReporter.getThreadCount()), 
+							profile.getServerUrlForHost(progressReporter.getThreadCount()), 
 							profile.getProfileName(), 
 							profile.getUserEmail(), 
 							profile.getWorkingPassword(), 
@@ -1404,7 +1404,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		// reported.
 		String s = profile.getServerUrl(progressReporter.getServerIndex());
 
-		VersionInfo vi = new VersionInfo(verbose, jobId, profile.getUserId(), s, 
+		VersionInfo vi = new VersionInfo(verbose, jobId, profile.getUserEmail(), s, 
 				profile.getProfileName()
 				);
 
@@ -1934,8 +1934,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		String serverFolderPath = ClientProfile.resolvePath(istd.getRemoteRoot(), istd.getLocalRoot(), restoredEntry );
 
 		try {
-			String resultStr = requestClient.fetchFileList(serverUrl, profile.getProfileName(), profile.getUserId(), 
-					profile.getWorkingPassword(), profile.getAccountName(), serverFolderPath, false, true);
+			String resultStr = requestClient.fetchFileList(serverUrl, profile.getProfileName(), profile.getUserEmail(), 
+					profile.getWorkingPassword(), profile.getUserEmail(), serverFolderPath, false, true);
 			List files = requestClient.parseLines(resultStr);
 			FileStatus[] fsArray = (FileStatus[]) files.toArray(new FileStatus[0]);
 
@@ -2114,7 +2114,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		// The server-side name always uses '/' separators, e.g. "docs\a.txt" becomes "docs/a.txt".
 		filePath = filePath.replace('\\', '/');
 		
-		String url = profile.getServerUrlPart(-1) + "/app";
+		String url = profile.getServerUrlForHost(-1) + "/app";
 		Map paramMap = new HashMap();
 		paramMap.put("operation", "dnwa");
 		// Built as profile name, '$', then path, e.g. "Home$docs/a.txt".
@@ -2425,7 +2425,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			try {
 				String profileName = profile.getProfileName();
 				String response;
-				if ((response = serverRequestClient.fetchFileList(profile.getServerUrlPart(-1), profileName, profile.getUserEmail(), profile.getWorkingPassword(), profile
+				if ((response = serverRequestClient.fetchFileList(profile.getServerUrlForHost(-1), profileName, profile.getUserEmail(), profile.getWorkingPassword(), profile
 						.getEncryptionKey(), filePath, false, false)) != null
 						&& !response.startsWith("ERROR: ")) {
 					FileStatus fileStatus;
@@ -2509,7 +2509,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		FileEntry rootFileEntry = null;
 		// If no top-level folder matches and the parent is a root directory, an entry is
 		// synthesised with the absolute path as its name and an empty path and checksum.
-		if ((rootFileEntry = profile.findTopLevelFolder(localFile)) == null) {
+		if ((rootFileEntry = profile.findIncludedHolder(localFile)) == null) {
 			if(CommonUtils.isRootDirectory(localFile.getParentFile())) {
 				rootFileEntry = new FileEntry();
 				rootFileEntry.setName(localFile.getAbsolutePath());
@@ -2526,7 +2526,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// A non-negative result is used as the job number for restoreJob and sendBatchEnd. A
 			// negative result leaves success false, but the decryption below still runs.
 			if ((numBackupRequests = sendBackupRequest(
-				profile.getServerUrlPart(progressReporter.getThreadCount()), profile.getUserEmail(), profile.getWorkingPassword(), 1,
+				profile.getServerUrlForHost(progressReporter.getThreadCount()), profile.getUserEmail(), profile.getWorkingPassword(), 1,
 				profile.getEncryptionKey(), profile.getProfileName(), profile.getVersionsToKeep(), profile.getTimeZoneOffset(), profile.getBackupType(), null, true,
 				2, false)) >= 0 ) {
 
@@ -2536,14 +2536,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				// A failed restore is counted as 0 bytes. success still becomes true once the
 				// batch request was accepted.
 				if ((bytesTransferred = restoreJob(new BackupJob(this.clientVersion, profile, numBackupRequests, true, profile.getUserEmail(),
-						profile.getWorkingPassword(), profile.getProfileName(), targetFile, profile.getServerUrlPart(progressReporter.getThreadCount()), "", rootFileEntry.getPath(), 
+						profile.getWorkingPassword(), profile.getProfileName(), targetFile, profile.getServerUrlForHost(progressReporter.getThreadCount()), "", rootFileEntry.getPath(), 
 						null, os, profile.getEncryptionKey(), "", targetFile, false, false, -1, profile.getDirection(), profile.getBackupType(), false),
 						localFile, restoreTo, os)) < 0) {
 					ActivityLog.instance.log(40000, this, "Unable to restore " + localFile.getAbsolutePath());
 					bytesTransferred = 0;
 				}
 				// The batch is always closed once it was opened, even when the restore failed.
-				sendBatchEnd(2, numBackupRequests, profile.getServerUrlPart(progressReporter
+				sendBatchEnd(2, numBackupRequests, profile.getServerUrlForHost(progressReporter
 						.getThreadCount()), bytesTransferred, profile.getUserEmail(),
 						profile.getProfileName());
 				success = true;
@@ -2613,7 +2613,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		this.profile = profile;
 		
 		// Get the version of the server
-		SyncOptions syncOptions = fetchServerInfo( profile.getServerUrlPart( progressReporter.getThreadCount()));
+		SyncOptions syncOptions = fetchServerInfo( profile.getServerUrlForHost( progressReporter.getThreadCount()));
 		if ( syncOptions.getMode() < 211 ){
 			errorMessage.append(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
 			return new SyncCounter();
@@ -2634,7 +2634,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		// Check the server license
 		new ServerRequestClient();
-		String url = ServerRequestClient.buildOperationUrl( profile.getServerUrlPart( progressReporter.getThreadCount()), "click");
+		String url = ServerRequestClient.buildOperationUrl( profile.getServerUrlForHost( progressReporter.getThreadCount()), "click");
 
 		// Both early returns happen before backupRunning is set, so that flag is left unchanged on
 		// these paths.
@@ -2644,7 +2644,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		}
 
 		AppContext.getInstance().setBackupRunning(true);
-		jobNumber = sendBackupRequest(profile.getServerUrlPart( progressReporter.getThreadCount()), profile.getUserEmail(), 
+		jobNumber = sendBackupRequest(profile.getServerUrlForHost( progressReporter.getThreadCount()), profile.getUserEmail(), 
 				profile.getWorkingPassword(), profile.getIncludedObjects().size(), profile.getEncryptionKey(), profile.getProfileName(), 0, 
 				profile.getTimeZoneOffset(), profile.getBackupType(), resultFileStream, true, 2, false );
 
@@ -2690,7 +2690,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		doneMessage = Messages.getInstance().getFormatted("STS_BACKUP_DONE", CommonUtils
 				.formatDuration( totalTime ) );
 		progressReporter.showError( doneMessage );
-		sendBatchEnd(2, jobNumber, profile.getServerUrlPart( progressReporter.getThreadCount()), 0L, profile.getUserEmail(), profile
+		sendBatchEnd(2, jobNumber, profile.getServerUrlForHost( progressReporter.getThreadCount()), 0L, profile.getUserEmail(), profile
 				.getProfileName());
 
 		if ( retryCount == 1 ){	
@@ -2723,7 +2723,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		String flags;
 		String errorMsg;
 
-		if ( useLocalCache && profile.shouldDeleteAfterBackup()){
+		if ( useLocalCache && profile.isDeleteAfterBackupActive()){
 			ActivityLog.instance.log(20000, this, "Cannot use local cache since Delete File After Backup is enabled.");
 			useLocalCache = false;
 		}
@@ -2739,7 +2739,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// Refuse the job with a logged notice when these checks apply to a profile using
 			// encryption, versions, two-way sync or plugins
 			if ( retryCount < 2 && totalBytes <= (System.currentTimeMillis() - 30L * 24L * 60L * 60L * 1000L) ){
-				if ( profile.hasEncryptionKey() || profile.getVersionsToKeep() > 0 || profile.isBidirectionalSync() 
+				if ( profile.hasEncryptionKey() || profile.getVersionsToKeep() > 0 || profile.isBidirectional() 
 						|| profile.getPlugins().size() > 0 ){
 					errorMsg = Messages.getInstance().getString( Messages.keyFor( 4 ));
 					ActivityLog.instance.log(20000, this, errorMsg);
@@ -2763,7 +2763,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							.getName());
 					// With two-way sync a missing entry is created as an empty directory or file
 					if (file.exists() == false) {
-						if (profile.isBidirectionalSync()) {
+						if (profile.isBidirectional()) {
 							if (((FileEntry)profile.getIncludedObjects().get(i)).getPath() != null
 									&& ((FileEntry)profile.getIncludedObjects().get(i)).getPath().length() != 0) {
 								file.mkdirs();
@@ -2804,7 +2804,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					}
 
 					running = profile.isDeleteFromServer();
-					active = profile.isBidirectionalSync();
+					active = profile.isBidirectional();
 
 					serverRelPath = ((FileEntry)profile.getIncludedObjects().get(i)).getPath();
 					flags = ((FileEntry)profile.getIncludedObjects().get(i))
@@ -2824,7 +2824,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							&& (serverRelPath == null || serverRelPath.trim()
 									.length() == 0)) {
 						// A directory entry without a server path gets a generated one
-						serverRelPath = ClientProfile.uniqueTopLevelName(file, profile
+						serverRelPath = ClientProfile.uniqueServerPath(file, profile
 								.getIncludedObjects());
 						ActivityLog.instance.log(30000, this, "Value for serverPath is blank for "
 										+ file.getAbsolutePath()
@@ -2847,7 +2847,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							profile.getWorkingPassword(), 
 							profile.getProfileName(), 
 							file, 
-							profile.getServerUrlPart( progressReporter.getThreadCount()), 
+							profile.getServerUrlForHost( progressReporter.getThreadCount()), 
 							serverRelPath, 
 							profile.getExcludedObjects(), 
 							resultFileStream, 
@@ -2908,7 +2908,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						
 			// Send the log file to the server
 			progressReporter.showError( Messages.getInstance().getString("STS_GENERATING_SUMMARY"));
-			String serverUrl = profile.getServerUrlPart( progressReporter.getThreadCount());
+			String serverUrl = profile.getServerUrlForHost( progressReporter.getThreadCount());
 			
 			// Summaries are only sent at version 540 or later
 			if ( this.clientVersion >= 540 ){
@@ -2916,7 +2916,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					long nextRun;
 					
 					// Values below -10 are sent as 0. For example, -500 becomes 0 and -5 is kept.
-					nextRun = profile.getNextScheduledDelay(System.currentTimeMillis()); 
+					nextRun = profile.nextRunDelay(System.currentTimeMillis()); 
 					
 					if ( nextRun < -10L ){
 						nextRun = 0L;
@@ -2943,9 +2943,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}
 			}
 			// The batch end is retried once, and the result of the retry is not checked.
-			if ( !sendBatchEnd(1, jobNumber, profile.getServerUrlPart( progressReporter.getThreadCount()), stats.totalBytes, profile.getUserEmail(), profile.getProfileName())){
+			if ( !sendBatchEnd(1, jobNumber, profile.getServerUrlForHost( progressReporter.getThreadCount()), stats.totalBytes, profile.getUserEmail(), profile.getProfileName())){
 				ActivityLog.instance.log(20000, this, "Unable to send end job request to the server. Will try again.");
-				sendBatchEnd(1, jobNumber, profile.getServerUrlPart( progressReporter.getThreadCount()), stats.totalBytes, profile.getUserEmail(), profile.getProfileName());
+				sendBatchEnd(1, jobNumber, profile.getServerUrlForHost( progressReporter.getThreadCount()), stats.totalBytes, profile.getUserEmail(), profile.getProfileName());
 			}
 			
 		} else {
@@ -3052,7 +3052,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		FileUploadRequest request;
 
 		String urlStr = buildBatchUrl(prof
-				.getServerUrlPart( this.progressReporter.getThreadCount()));
+				.getServerUrlForHost( this.progressReporter.getThreadCount()));
 		File file;
 		String serverPath;
 		boolean proceedOn = true;
@@ -3065,7 +3065,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					continue;
 				}
 				running = prof.isDeleteFromServer();
-				active = prof.isBidirectionalSync();
+				active = prof.isBidirectional();
 				serverPath = ((FileEntry) files.get(i)).getPath();
 
 				try {
@@ -3331,15 +3331,15 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 
 		// Version of Syncrify server must be >= 710 if we need to honor the 'delete files after backup' request.
-		if(opt != null && opt.getServerBuild() < 710 && profile.isDeleteAfterBackup()){
-			profile.setDeleteAfterBackup(false);
+		if(opt != null && opt.getServerBuild() < 710 && profile.isDeleteFilesAfterBackup()){
+			profile.setDeleteFilesAfterBackup(false);
 			ActivityLog.LOG.log(20000, this, "Delete file after backup is on but the server build number is less than 710. Disabling this feature.");
 		}
 
-		if(profile.isDeleteAfterBackup()){
-			if(!profile.isDeleteAfterBackupAllowed()){
+		if(profile.isDeleteFilesAfterBackup()){
+			if(!profile.isDeleteAfterBackupEnabled()){
 				ActivityLog.LOG.log(30000, this, "deleteFilesAfterBackup is enabled but EnableDeleteAfterBackup.txt is not found. Will disable it.");
-				profile.setDeleteAfterBackup(false);
+				profile.setDeleteFilesAfterBackup(false);
 			}else{
 				if(profile.isDeleteFromServer()){
 					ActivityLog.LOG.log(20000, this, "Forcefully disabling DeleteFromServer since delete from client is enabled.");
@@ -3384,7 +3384,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		}
 
 
-		if(!failed && profile.isTwoWaySync()){
+		if(!failed && profile.isBidirectional()){
 			addServerProfileEntries(profile);
 		}
 
@@ -3397,21 +3397,21 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					pushResult = 1;
 				}else{
 					String uploadUrl = ServerRequestClient.buildOperationUrl(profile.getServerUrl(progressReporter.getServerIndex()), "uppr");
-					String profileData = profile.getProfileData();
+					String profileData = profile.readProfileXml();
 					if(profile.isHideEncryptionKey()){
 						// Upload a copy of the profile in which the encryption password is replaced
-						String encryptionPassword = profile.getEncryptionPassword();
-						profile.setEncryptionPassword("Hidden " + encryptionPassword.hashCode());
+						String encryptionPassword = profile.getEncryptionKey();
+						profile.setEncryptionKey("Hidden " + encryptionPassword.hashCode());
 						File profileFile = TempFileManager.getInstance().newTempFile("prof");
 						profile.save(profileFile.getAbsolutePath());
 						profileData = CommonUtils.readFile(profileFile);
-						profile.setEncryptionPassword(encryptionPassword);
+						profile.setEncryptionKey(encryptionPassword);
 						profileFile.delete();
 					}
 					Map<String,String> map = new HashMap<String, String>(5);
-					map.put("uid", profile.getUserId());
+					map.put("uid", profile.getUserEmail());
 					map.put("pwd", profile.getWorkingPassword());
-					map.put("fileName", profile.getFileName());
+					map.put("fileName", profile.getServerFileName());
 					map.put("data", profileData);
 					String response = new SyncrifyHttpClient().post(uploadUrl, map);
 					if(response == null){
@@ -3443,16 +3443,16 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		AppContext.getInstance().setBackupRunning(true);
 
 		if(!failed){
-			useLocalCache = profile.isUseLocalCache();
+			useLocalCache = profile.isUseClientCache();
 			// Now send backup request to the server
 			jobNumber = sendBackupRequest(
 					profile.getServerUrl(progressReporter.getServerIndex()),
-					profile.getUserId(),
+					profile.getUserEmail(),
 					profile.getWorkingPassword(),
-					profile.getFolders().size(),
-					profile.getEncryptionPassword(),
+					profile.getIncludedObjects().size(),
+					profile.getEncryptionKey(),
 					profile.getProfileName(),
-					profile.getNumberOfVersions(),
+					profile.getVersionsToKeep(),
 					profile.getTimeZoneOffset(),
 					profile.getArchiveMode(),
 					sessionLog, 
@@ -3461,7 +3461,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					profile.isDeleteFromServer());
 
 
-			if((profile.getEncryptionPassword().length() > 0 && System.getProperty("disable.FolderCache.WhenEncryptionIsUsed", "false").equals("true")) || profile.isTwoWaySync()){
+			if((profile.getEncryptionKey().length() > 0 && System.getProperty("disable.FolderCache.WhenEncryptionIsUsed", "false").equals("true")) || profile.isBidirectional()){
 				if(useLocalCache){
 					useLocalCache = false;
 					ActivityLog.LOG.log(20000, this, "Although job is configured to use local cache, it will be disabled. Two-way sync is enabled.");
@@ -3531,11 +3531,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			
 			ClientProfile tmp= new ClientProfile(profileName); 
 			if(tmp.isRunPending()){				
-				tmp.setLastRunTime(System.currentTimeMillis());
+				tmp.setLastRanAt(System.currentTimeMillis());
 				tmp.setRunPending(false);
 			}
 
-			progressReporter.backupFinished(success, endTime - startTime, ret, profile.getStatusFlags());
+			progressReporter.backupFinished(success, endTime - startTime, ret, profile.getEmailFlag());
 		} catch (Throwable t) {
 			ActivityLog.LOG.log(40000, this, t.getMessage(),t);
 		}
@@ -4785,13 +4785,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		List excludes = profile.getExcludedObjects();
 
 		// If the server version check fails, seeding stops before any backup request is sent.
-		if (!checkServerVersion(profile.getServerUrlPart(progressReporter.getThreadCount()))) {
+		if (!checkServerVersion(profile.getServerUrlForHost(progressReporter.getThreadCount()))) {
 			return;
 		}
 
 		// The token returned here identifies this seeding session in every later request,
 		// including the batch end.
-		int syncToken = sendBackupRequest(profile.getServerUrlPart(progressReporter.getThreadCount()),
+		int syncToken = sendBackupRequest(profile.getServerUrlForHost(progressReporter.getThreadCount()),
 				profile.getUserEmail(), profile.getWorkingPassword(), includes.size(), profile.getEncryptionKey(),
 				profile.getProfileName(), profile.getVersionsToKeep(), profile.getTimeZoneOffset(),
 				profile.getBackupType(), null, false, false, 0, true);
@@ -4801,7 +4801,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			progressReporter.reportError(errorMessage);
 		}
 		// Runs whether or not sending the files succeeded, so the batch is always ended.
-		sendBatchEnd(1, syncToken, profile.getServerUrlPart(progressReporter.getThreadCount()), 0L,
+		sendBatchEnd(1, syncToken, profile.getServerUrlForHost(progressReporter.getThreadCount()), 0L,
 				profile.getUserEmail(), profile.getProfileName());
 
 		long end = System.currentTimeMillis();

@@ -109,7 +109,7 @@ public final class BackupProgressFrame extends JFrame implements TransferListene
         if (this.profile != null) {
             new ServerRequestClient();
             // The server URL is chosen by the index from getThreadCount.
-            final String serverUrlPart = ServerRequestClient.buildOperationUrl(this.profile.getServerUrlPart(this.getThreadCount()), "usps");
+            final String serverUrlPart = ServerRequestClient.buildOperationUrl(this.profile.getServerUrlForHost(this.getThreadCount()), "usps");
             String subject2;
             // Each default subject is replaced by the custom subject from com.velronia.syncrify.common.ClientProfile when one
             // is set.

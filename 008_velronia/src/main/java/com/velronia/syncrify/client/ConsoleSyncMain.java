@@ -42,7 +42,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 		
 		FileEntry file =  new FileEntry();
 		file.setName(selectedFile.getAbsolutePath());
-		file.setPath(ClientProfile.uniqueTopLevelName( selectedFile, included ) );
+		file.setPath(ClientProfile.uniqueServerPath( selectedFile, included ) );
 		file.setChecksum(filterData);
 		included.add(file);		
 	}
@@ -62,7 +62,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 			String subj = "";
 			if (profile != null) {
 				new ServerRequestClient();
-				String serverURL = ServerRequestClient.buildOperationUrl(profile.getServerUrlPart(getThreadCount()), "usps");
+				String serverURL = ServerRequestClient.buildOperationUrl(profile.getServerUrlForHost(getThreadCount()), "usps");
 				if (ok) {
 					if (! r.hasErrors()) {
 						subj = Messages.getInstance().getFormatted("LOG_EMAIL_BACKUP_SUCCESS", profile.getProfileName());
@@ -714,7 +714,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 						// Without a server path, the entry gets a unique top-level name derived
 						// from the source file.
 						if (serverDir == null || serverDir.trim().length() == 0) {
-							file.setPath(ClientProfile.uniqueTopLevelName(f, p.getIncludedObjects() ) );	
+							file.setPath(ClientProfile.uniqueServerPath(f, p.getIncludedObjects() ) );	
 						} else {
 							file.setPath(serverDir);
 						}

@@ -57,12 +57,12 @@ public final class ServerRequestClient {
 		VersionClient fi = new VersionClient();
 		fi.setPassword( profile.getWorkingPassword());
 		fi.setUserName( profile.getUserEmail());
-		fi.setServerUrl( profile.getServerUrlPart( -1));
+		fi.setServerUrl( profile.getServerUrlForHost( -1));
 		fi.setBaseName( profile.getProfileName());
 		
 		// A null match disables the returned client, and the file name, folder and version id are
 		// left unset.
-		FileEntry fe = profile.findFolderByLocalPath( versionId);
+		FileEntry fe = profile.findIncludedByLocalPath( versionId);
 		if( fe != null) {
 			fi.setFileName( fe.getPath());
 			fi.setFolder( fe.getName());
@@ -92,7 +92,7 @@ public final class ServerRequestClient {
 	public final boolean isUpToDate( String serverUrl, String folder, String baseName, 
 			String userName, String password, String encryptionKey, File file, String versionId, String md5) throws IOException {
 
-		String filePath = ClientProfile.resolvePath( folder, versionId, file);
+		String filePath = ClientProfile.relativePathFor( folder, versionId, file);
 		
 		ServerRequestClient srf = new ServerRequestClient();
 		RemoteFileStatus rfi = srf.fetchRawFileInfo( serverUrl, baseName, userName, password, encryptionKey, filePath);

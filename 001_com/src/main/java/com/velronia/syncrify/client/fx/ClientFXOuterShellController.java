@@ -376,7 +376,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// and get a distinct server path from suggestServerPath.
 		if (newlyAddedFile.isFile()) {
 			// a top-level file with the same name must not be added twice
-			Iterator<?> iterator = currentProfile.getIncludedFolders().iterator();
+			Iterator<?> iterator = currentProfile.getIncludedObjects().iterator();
 			while (iterator.hasNext()) {
 				BackupJob oneHolder = (BackupJob) iterator.next();
 				// Only entries without exclusions are compared, so a same-named entry that carries
@@ -401,13 +401,13 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// A null server path means a new entry, so one is suggested from the local file and the
 		// folders already included; a given path is kept as is.
 		if (serverPath == null) {
-			oneFileHolder.setServerPath(ClientProfile.suggestServerPath(newlyAddedFile, currentProfile.getIncludedFolders()));
+			oneFileHolder.setServerPath(ClientProfile.suggestServerPath(newlyAddedFile, currentProfile.getIncludedObjects()));
 		} else {
 			oneFileHolder.setServerPath(serverPath);
 		}
 		// The folder is added to the profile before the tree node is built, so the suggestion
 		// above never sees the folder itself.
-		currentProfile.getIncludedFolders().add(oneFileHolder);
+		currentProfile.getIncludedObjects().add(oneFileHolder);
 		addATopLevelFolderToTree(oneFileHolder, newlyAddedFile);
 	}
 
@@ -675,7 +675,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			
 			// The subject lookup and this URL are built before the send-email switch is checked,
 			// so the server is contacted even when chkSendEmail is off.
-			final String urlString = ServerClient.buildOperationUrl(currentProfile.getRemoteUrl(-1), "usps");
+			final String urlString = ServerClient.buildOperationUrl(currentProfile.getServerUrlForHost(-1), "usps");
 			
 			final NotificationSubjects subjects = serverClient.fetchCesConfig(currentProfile.getServerUrl());
 
@@ -691,7 +691,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			}
 			
 			if(chkSendEmail.isSelected()) {
-				r.sendBackupEmail(urlString, currentProfile.getUserId(), 
+				r.sendBackupEmail(urlString, currentProfile.getUserEmail(), 
 						currentProfile.getWorkingPassword(),
 						currentProfile.getProfileName(), 
 						subject, log,
@@ -785,48 +785,48 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// Every control is copied unconditionally, so currentProfile must be non-null before this
 		// is called.
 		currentProfile.setServerUrl(txtServerUrl.getText());
-		currentProfile.setUserId(txtUserId.getText());
+		currentProfile.setUserEmail(txtUserId.getText());
 		currentProfile.setPassword(txtPassword.getText());
-		currentProfile.setCompressData(chkCompressData.isSelected());
+		currentProfile.setCompressFiles(chkCompressData.isSelected());
 		currentProfile.setSendEmail(chkSendEmail.isSelected());
 		currentProfile.setDeleteFiles(chkDeleteFiles.isSelected());
 		// Versioning is stored as a count, not a flag: on becomes 10000000, off becomes 0.
-		currentProfile.setVersioningLimit(chkVersioning.isSelected() ? 10000000 : 0);
+		currentProfile.setVersionsToKeep(chkVersioning.isSelected() ? 10000000 : 0);
 		currentProfile.setDirection(cmbDirection.getSelectionModel().getSelectedIndex() );
-		currentProfile.setVssEnabled(chkVss.isSelected());
-		currentProfile.setEmailRecipient(txtEmailRecipient.getText());
+		currentProfile.setUseVss(chkVss.isSelected());
+		currentProfile.setEmailRecipients(txtEmailRecipient.getText());
 		// Combo index 0 is stored as backup type 1, so the combo's item order must match the
 		// constant order.
 		currentProfile.setBackupType(cmbBackupType.getSelectionModel().getSelectedIndex() + 1); // add 1 because constants are like that
 		currentProfile.setSendEmailMode(0);
-		currentProfile.setEmailErrorFlags(chkSendEmailOnError.isSelected() ? ClientConfig.ERROR_EMAIL_FLAG : 0 );
-		currentProfile.setUserCache(chkUserCache.isSelected());
-		currentProfile.setDeleteAfterBackup(chkDeleteAfterBackup.isSelected());
+		currentProfile.setEmailFlag(chkSendEmailOnError.isSelected() ? ClientConfig.ERROR_EMAIL_FLAG : 0 );
+		currentProfile.setUseClientCache(chkUserCache.isSelected());
+		currentProfile.setDeleteFilesAfterBackup(chkDeleteAfterBackup.isSelected());
 
 		// Schedule index 0 stores type 1 (days and time), index 1 type 2 (interval), any other
 		// index, including -1 for no selection, type 3.
 		if( cmbSchedOptions.getSelectionModel().getSelectedIndex() == 0 ) { // repeat schedule
-			currentProfile.setScheduleType(1);
-			currentProfile.setScheduleDays(chkSunday.isSelected(), chkMonday.isSelected(), chkTuesday.isSelected(), 
+			currentProfile.setSchedulingType(1);
+			currentProfile.setSchedulerDays(chkSunday.isSelected(), chkMonday.isSelected(), chkTuesday.isSelected(), 
 					chkWednesday.isSelected(), chkThursday.isSelected(), chkFriday.isSelected(), chkSaturday.isSelected());
 			// Hour and minute items must be numeric strings; a null or non-numeric selection makes
 			// parseInt throw and leaves the profile partly updated.
-			currentProfile.setScheduleTime(Integer.parseInt(cmbHour.getSelectionModel().getSelectedItem()), 
+			currentProfile.setSchedulerTime(Integer.parseInt(cmbHour.getSelectionModel().getSelectedItem()), 
 					Integer.parseInt(cmbMinutes.getSelectionModel().getSelectedItem()));
 		} else if( cmbSchedOptions.getSelectionModel().getSelectedIndex() == 1 ) { // interval-based schedule
-			currentProfile.setScheduleType(2);
+			currentProfile.setSchedulingType(2);
 			// An empty or non-numeric interval field throws NumberFormatException here, after the
 			// earlier fields were already copied.
-			currentProfile.setIntervalMinutes(Integer.parseInt(txtIntervalMinutes.getText()));
+			currentProfile.setSchedulerMinutes(Integer.parseInt(txtIntervalMinutes.getText()));
 		} else {
-			currentProfile.setScheduleType(3);
+			currentProfile.setSchedulingType(3);
 		}
 		
 		// Turning encryption off stores an empty password rather than keeping the old one.
 		if( chkEnableEnc.isSelected() ) { // if enable encryption is checked 
-			currentProfile.setEncryptionPassword(txtEncPass.getText());
+			currentProfile.setEncryptionKey(txtEncPass.getText());
 		} else {
-			currentProfile.setEncryptionPassword("");
+			currentProfile.setEncryptionKey("");
 		}
 	}
 
@@ -1482,7 +1482,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				try {
 					Map<String, String> paramMap = new HashMap<String, String>();
 					paramMap.put("operation", "delProfile");
-					paramMap.put("uid", currentProfile.getUserId());
+					paramMap.put("uid", currentProfile.getUserEmail());
 					paramMap.put("pwd", currentProfile.getWorkingPassword());
 					paramMap.put("pn", currentProfile.getProfileName());
 
@@ -1556,7 +1556,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// Any positive answer removes the folder from the profile and the tree. Zero or a negative
 		// answer cancels and changes nothing.
 		if ((promptAnswer = promptForYesNoCancel(Messages.getInstance().getString("PROMPT_DELETE_FROM_SERVER"))) > 0) {
-			if (currentProfile.getIncludedFolders().remove(includedFile)) {
+			if (currentProfile.getIncludedObjects().remove(includedFile)) {
 				rootNode.getChildren().remove(theSelectedNode);
 				setProfileDirty();
 			}
@@ -1579,7 +1579,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		ServerClient cUtils;
 		cUtils = new ServerClient();
 		for (BackupJob oneCandidate : deletionCandidates) {
-			cUtils.deleteRemoteFiles(oneCandidate, currentProfile.getServerUrl(), currentProfile.getUserId(), currentProfile.getWorkingPassword(), currentProfile.getProfileName());
+			cUtils.deleteRemoteFiles(oneCandidate, currentProfile.getServerUrl(), currentProfile.getUserEmail(), currentProfile.getWorkingPassword(), currentProfile.getProfileName());
 		}
 		// The queue is cleared after every candidate has been sent. A second call therefore never
 		// repeats a delete.
@@ -1711,9 +1711,9 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		 * Step 2: Determine file matching status
 		 */
 		String relativePath;
-		relativePath = ClientProfile.serverPathFor(currentProfile.getIncludedFolders(), topLevelFolderName, selectedNode.getTheFile());
+		relativePath = ClientProfile.serverPathFor(currentProfile.getIncludedObjects(), topLevelFolderName, selectedNode.getTheFile());
 		try {
-			fileInfo = cUtils.fetchFileInfo(currentProfile.getSyncBoxId(-1), currentProfile.getProfileName(), currentProfile.getUserId(), currentProfile.getWorkingPassword(), currentProfile.getEncryptionPassword(), relativePath);
+			fileInfo = cUtils.fetchFileInfo(currentProfile.getServerUrlForHost(-1), currentProfile.getProfileName(), currentProfile.getUserEmail(), currentProfile.getWorkingPassword(), currentProfile.getEncryptionKey(), relativePath);
 			// A null result means the server has no such file. A result marked unreachable means
 			// the server could not be contacted.
 			if (fileInfo == null) {
@@ -1977,7 +1977,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		long nextRunAt;
 
 		// Special values near Long.MIN_VALUE mark why there is no next run
-		if ((nextRunAt = currentProfile.getNextRunIn(0L)) == -9223372036854775707L) {
+		if ((nextRunAt = currentProfile.nextRunDelay(0L)) == -9223372036854775707L) {
 			keywords.put("txtNextRun", "N/A");
 			txtNextRunCt.setText("N/A");
 		} else if (nextRunAt == -9223372036854775705L) {
@@ -1993,21 +1993,21 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			txtNextRunCt.setText(FileUtils.formatDateTime(answer));
 		}
 		// Types 1 and 2 are daily and interval. Every other value is shown as disabled.
-		if (currentProfile.getScheduleType() == 1) {
+		if (currentProfile.getSchedulingType() == 1) {
 			keywords.put("txtScheduler", Messages.getInstance().getString("LBL_SCHED_TYPE_DAILY"));
-		} else if (currentProfile.getScheduleType() == 2) {
+		} else if (currentProfile.getSchedulingType() == 2) {
 			keywords.put("txtScheduler", Messages.getInstance().getString("LBL_SCHED_TYPE_INTERVAL"));
 		} else {
 			keywords.put("txtScheduler", Messages.getInstance().getString("LBL_SCHED_TYPE_DISABLED"));
 		}
 
 		// A last-run time of zero or less shows "Unknown".
-		txtLastRanCt.setText(currentProfile.getLastRunTime() > 0L ? FileUtils.formatDateTime(currentProfile.getLastRunTime()) : "Unknown");
+		txtLastRanCt.setText(currentProfile.getLastRanAt() > 0L ? FileUtils.formatDateTime(currentProfile.getLastRanAt()) : "Unknown");
 		keywords.put("txtLastRan", txtLastRanCt.getText());
 
 		keywords.put("accessError", "");
 		// The reset menu item is enabled only when the profile's RWP state is 1.
-		mnuResetRWP.setDisable(currentProfile.getRwpState() != 1);
+		mnuResetRWP.setDisable(currentProfile.getRansomwareState() != 1);
 
 		String finalData;
 		finalData = FileUtils.replaceKeywords(template, keywords, "##");
@@ -2041,7 +2041,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		ServerClient wsc;
 		wsc = new ServerClient();
 		// Only a result of exactly 1 counts as existing. Every other result gives false.
-		if (wsc.profileExistsOnServer(currentProfile.getProfileName(), currentProfile.getSyncBoxId(-1), currentProfile.getUserId(), currentProfile.getWorkingPassword()) == 1) {
+		if (wsc.profileExistsOnServer(currentProfile.getProfileName(), currentProfile.getServerUrlForHost(-1), currentProfile.getUserEmail(), currentProfile.getWorkingPassword()) == 1) {
 			return true;
 		}
 		return false;
@@ -2060,7 +2060,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private void enableDisableSaveButton() {
-		boolean saveDisabled = !(currentProfile.isSaveNeeded());
+		boolean saveDisabled = !(currentProfile.isDirtyCheckPending());
 		btnSave.setDisable(false);
 		if (saveDisabled) {
 			btnSave.setGraphic(ImageGallery.createIV("/images/Save32d.png"));
@@ -2145,7 +2145,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 
 	private FolderCountHolder fetchFileFolderStatusFromServer(TreeItem<FileTreeNodeFx> parent,  List<FileTreeNodeFx> newlyAddedNodes) {
-		if ( currentProfile == null || currentProfile.isConfigured() == false)
+		if ( currentProfile == null || currentProfile.isValid() == false)
 			return null;
 		if ( currentProfile.getMode(false) != ClientProfile.Mode.ON_SERVER) {
 			Logger.log(10000, "ClientFxController", "Skipping file fetch from server. Profile does not exist on the remote machine.");
@@ -2166,7 +2166,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if ( isPlugin)
 			return null;
 		
-		String relativePath = ClientProfile.toServerRelativePath(currentProfile.getIncludedFolders(), topLevelNode.getValue().getTopLevelObject().getPath(), parent.getValue().getTheFile());
+		String relativePath = ClientProfile.toServerRelativePath(currentProfile.getIncludedObjects(), topLevelNode.getValue().getTopLevelObject().getPath(), parent.getValue().getTheFile());
 		
 		Logger.log(10000, "ClientFxController", "Wanted to fetch info for: " + folderToBackup);
 		// The tolerance is read from the system property syncrify.fileDateCompPadding and defaults
@@ -2182,7 +2182,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// A null listing passes this check and reaches the StringReader, which throws; the
 			// Throwable handler below then logs it as a connection failure and the holder is still
 			// returned.
-			if ( (fileLists = new ServerClient().requestFileList(currentProfile.getServerUrl(-1), currentProfile.getName(), currentProfile.getUserId(), currentProfile.getWorkingPassword(), currentProfile.getSyncBox(), relativePath, false, true)) != null 
+			if ( (fileLists = new ServerClient().requestFileList(currentProfile.getServerUrl(-1), currentProfile.getProfileName(), currentProfile.getUserEmail(), currentProfile.getWorkingPassword(), currentProfile.getSyncBox(), relativePath, false, true)) != null 
 					&& fileLists.startsWith("ERROR: ")) {
 				Logger.log(40000, this, "Response returned from server while checking file status: " + fileLists);
 				return null;
@@ -2224,7 +2224,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						String topLevelFilePath = topLevelNode.getValue().getTopLevelObject().getPath();
 						String remoteFileName = oneFileOnServer.getPath();
 						Logger.log(10000, "ClientFxController", "TLFP = "+ topLevelFilePath + " and RFN = " + remoteFileName);
-						File localFile = new File(ClientProfile.toLocalPath(currentProfile.getIncludedFolders(), topLevelFilePath, remoteFileName));
+						File localFile = new File(ClientProfile.toLocalPath(currentProfile.getIncludedObjects(), topLevelFilePath, remoteFileName));
 						
 						// This branch covers a file missing locally or a server entry with no
 						// matching node. A folder that exists locally but has no node falls
@@ -2287,7 +2287,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			}
 		} catch (Throwable e) {
 			String debugString = "Remote server: " +  currentProfile.getServerUrl(-1) +
-											", Profile: " + currentProfile.getName() + ", Path = " + relativePath;
+											", Profile: " + currentProfile.getProfileName() + ", Path = " + relativePath;
 			Logger.log(40000, this, "Wanted to fetch a list of file changes from the server but could not connect. " + debugString  + ". Error - " + e.getMessage());
 		}
 		// The list is cleared even after an error, so the caller's list must not be reused for its
@@ -2301,7 +2301,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	
 	private void fetchQuotaMT() {
 		String server = currentProfile.getServerUrl(-1);
-		String uid = currentProfile.getUserId();
+		String uid = currentProfile.getUserEmail();
 		String pwd = currentProfile.getWorkingPassword();
 
 		// The filter is reset before the credential check, so it is empty even when quota is not
@@ -2411,7 +2411,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 	final boolean fillDefaultFoldersIfNecessary() {
 		// proceed only if there are no folders added to this profile
-		if ( currentProfile == null || currentProfile.getIncludedFolders().size() > 0 || currentProfile.getPlugins().size() > 0 ||
+		if ( currentProfile == null || currentProfile.getIncludedObjects().size() > 0 || currentProfile.getPlugins().size() > 0 ||
 				currentProfile.getDefaultFoldersSource() == null || currentProfile.getDefaultFoldersSource().isEmpty())
 			return false;
 		boolean atLeastOneAdded = false;
@@ -2450,17 +2450,17 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private void fillFilesTreeWithTopLevelFolders() {
-          if ( currentProfile == null || currentProfile.isConfigured() == false)
+          if ( currentProfile == null || currentProfile.isValid() == false)
         	  return;
           
-          FileTreeNodeFx profileNode = new FileTreeNodeFx(currentProfile.getName(), TvNodeType.NT_PROFILE_NAME);
+          FileTreeNodeFx profileNode = new FileTreeNodeFx(currentProfile.getProfileName(), TvNodeType.NT_PROFILE_NAME);
           rootNode = new TreeItem<FileTreeNodeFx>(profileNode);
           trvFiles.setRoot(rootNode);
           // The listener is attached so expanding the root triggers lazy loading of its children.
           rootNode.expandedProperty().addListener(treeChangeListener);
 
           // Add the top level items in the profile for the profile being viewed.
-          List<BackupJob> fileHolders = currentProfile.getIncludedFolders();
+          List<BackupJob> fileHolders = currentProfile.getIncludedObjects();
           for (BackupJob oneIncludedFileHolder : fileHolders) {
 				File aTopLevelFile;
 				// Included folders missing on disk are left out of the tree but stay in the
@@ -2496,22 +2496,22 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		}
 
 		// If it is a daily schedule
-		if ( oneProfile.getScheduleType() == 1) {
+		if ( oneProfile.getSchedulingType() == 1) {
 			
 			try {
 				// the days of the week are bit flags, Sunday first
-				chkSunday.setSelected(oneProfile.isScheduledOn(1));
-				chkMonday.setSelected(oneProfile.isScheduledOn(2));
-				chkTuesday.setSelected(oneProfile.isScheduledOn(4));
-				chkWednesday.setSelected(oneProfile.isScheduledOn(8));
-				chkThursday.setSelected(oneProfile.isScheduledOn(16));
-				chkFriday.setSelected(oneProfile.isScheduledOn(32));
-				chkSaturday.setSelected(oneProfile.isScheduledOn(64));
+				chkSunday.setSelected(oneProfile.isDaySetForDaily(1));
+				chkMonday.setSelected(oneProfile.isDaySetForDaily(2));
+				chkTuesday.setSelected(oneProfile.isDaySetForDaily(4));
+				chkWednesday.setSelected(oneProfile.isDaySetForDaily(8));
+				chkThursday.setSelected(oneProfile.isDaySetForDaily(16));
+				chkFriday.setSelected(oneProfile.isDaySetForDaily(32));
+				chkSaturday.setSelected(oneProfile.isDaySetForDaily(64));
 				
 				// The value is minutes after midnight, e.g. 570 gives hour index 9 and minute
 				// index 30, so the combo items must start at 0 and step by one.
-				int hourIndex = oneProfile.getScheduleValue()/60;
-				int minuteIndex = oneProfile.getScheduleValue()  - ((hourIndex) * 60);
+				int hourIndex = oneProfile.getSchedulerMinutes()/60;
+				int minuteIndex = oneProfile.getSchedulerMinutes()  - ((hourIndex) * 60);
 				
 				cmbHour.getSelectionModel().select(hourIndex);
 				cmbMinutes.getSelectionModel().select(minuteIndex);
@@ -2521,11 +2521,11 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			
 			cmbSchedOptions.getSelectionModel().select(0);
 		// if it is an interval scheduler
-		} else if ( oneProfile.getScheduleType() == 2) {
-			txtIntervalMinutes.setText(oneProfile.getScheduleValue()+"");
+		} else if ( oneProfile.getSchedulingType() == 2) {
+			txtIntervalMinutes.setText(oneProfile.getSchedulerMinutes()+"");
 			cmbSchedOptions.getSelectionModel().select(1);
 		// if it is running on startup only
-		} else if ( oneProfile.getScheduleType() == 3) {
+		} else if ( oneProfile.getSchedulingType() == 3) {
 			cmbSchedOptions.getSelectionModel().select(2);
 		}
 	}
@@ -2583,7 +2583,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				aChildNode.expandedProperty().addListener(treeChangeListener);
 				
 				// if the folder is excluded
-				if ( currentProfile.isExcluded(serverPath, oneFile))
+				if ( currentProfile.isPathExcluded(serverPath, oneFile))
 					aFolderNode.setfState(FileState.FS_EXCLUDED);
 				else
 					// just to show the "+" indicator next to the folder
@@ -2604,7 +2604,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				theItem.getChildren().add(aChildNode);
 				
 				// if the file is excluded
-				if ( currentProfile.isExcluded(serverPath, oneFile))
+				if ( currentProfile.isPathExcluded(serverPath, oneFile))
 					aFileNode.setfState(FileState.FS_EXCLUDED);
 			}
 		} else if ( theItem.getValue() != null) {  // no access to folder or node
@@ -2668,7 +2668,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private String getRelativePathOnServerForRestoration(String path, File selectedFile) {
-		return ClientProfile.toServerRelativePath(currentProfile.getIncludedFolders(), path, selectedFile);
+		return ClientProfile.toServerRelativePath(currentProfile.getIncludedObjects(), path, selectedFile);
 	}
 	
 	protected File getSelectedFile() {
@@ -2764,7 +2764,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// profile is loaded.
 			if ((theController = loader.getController()) != null) {
 		        if (currentProfile != null) {
-		        	theController.setControlValues(currentProfile.getServerUrl(), currentProfile.getUserId(), currentProfile.getWorkingPassword());
+		        	theController.setControlValues(currentProfile.getServerUrl(), currentProfile.getUserEmail(), currentProfile.getWorkingPassword());
 		        }
 		        theController.setViewer(this);
 			}
@@ -2836,7 +2836,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if (currentProfile == null) return;
 		// The profile's web URL is preferred. The typed server URL is the fallback when that URL
 		// is null or empty, and nothing opens if both are empty.
-		if (((sUrl = currentProfile.getWebUrl(-1)) == null) || (sUrl.isEmpty())) {
+		if (((sUrl = currentProfile.getServerUrlForHost(-1)) == null) || (sUrl.isEmpty())) {
 			sUrl = txtServerUrl.getText();
 		}
 		
@@ -3151,7 +3151,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     	serverClient.clearRwp(currentProfile, true);
     	
     	displayInfoMessage(Messages.getInstance().getString("MSG_OPERATION_COMPLETED_SUCCESSFULLY"));
-    	mnuResetRWP.setDisable(currentProfile.getRwpStatus() != 1);
+    	mnuResetRWP.setDisable(currentProfile.getRansomwareState() != 1);
     }
 
     // Shows the scheduling tab that matches the selected option
@@ -3222,7 +3222,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         // profile's getHost(-1) picks which one to test. That only happens when the profile is
         // valid; otherwise the raw field text is sent as it is.
         if( txtServerUrl.getText().indexOf(',') > 0 && currentProfile.isValid() ) {
-            preferredHost = currentProfile.getHost(-1);
+            preferredHost = currentProfile.getServerUrlForHost(-1);
         }
         else {
             preferredHost = txtServerUrl.getText();
@@ -3383,14 +3383,14 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         }
 
         txtServerUrl.setText( currentProfile.getServerUrl() );
-        txtUserId.setText( currentProfile.getUserId() );
+        txtUserId.setText( currentProfile.getUserEmail() );
         txtPassword.setText(currentProfile.getWorkingPassword());
 
         lblProfileName.setText(currentProfile.getProfileName());
 
-        txtEmailRecipient.setText(currentProfile.getEmailRecipient());
-        chkCompressData.setSelected(currentProfile.isCompressData());
-        chkDeleteAfterBackup.setSelected(currentProfile.isDeleteAfterBackup());
+        txtEmailRecipient.setText(currentProfile.getEmailRecipients());
+        chkCompressData.setSelected(currentProfile.isCompressFilesValue());
+        chkDeleteAfterBackup.setSelected(currentProfile.isDeleteFilesAfterBackup());
         chkDeleteAfterBackup.setDisable(!currentProfile.isDeleteAfterBackupEnabled());
         chkDeleteFiles.setSelected(currentProfile.isDeleteFiles());
         // Encryption counts as on only for a non-empty key. Both password fields get the key so
@@ -3408,14 +3408,14 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         }
         enableDisableEncFields();
 
-        chkUserCache.setSelected(currentProfile.isUserCache());
+        chkUserCache.setSelected(currentProfile.isUseClientCache());
         // Versioning shows as on for any positive version count; the count itself is not shown
         // here.
         chkVersioning.setSelected(currentProfile.getVersionsToKeep() > 0 ? true : false);
         chkSendEmail.setSelected(currentProfile.isSendEmail());
-        chkVss.setSelected(currentProfile.isVssEnabled());
+        chkVss.setSelected(currentProfile.isUseVss());
         chkVss.setDisable(!checkIfVssShouldBeEnabled());
-        chkSendEmailOnError.setSelected(currentProfile.getEmailOnErrorMode() == ClientConfig.EMAIL_ON_ERROR);
+        chkSendEmailOnError.setSelected(currentProfile.getEmailFlag() == ClientConfig.EMAIL_ON_ERROR);
         cmbDirection.getSelectionModel().select(currentProfile.getDirection());
 
         // Stored backup types 1 to 3 map to combo indexes 0 to 2 (for example, type 3 selects
@@ -3577,7 +3577,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         aPlugin.setParams(baremetalParams);
         aPlugin.setParams(prePostParams);
 
-        currentProfile.getHost(-1);
+        currentProfile.getServerUrlForHost(-1);
 
         // show dlg
         if( modifySelectedBareMetalPlugin(aPlugin) ) {
@@ -3600,7 +3600,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
         aPlugin.setSettings(exchParams);
         aPlugin.setParams(prePostParams);
-        currentProfile.getHost(-1);
+        currentProfile.getServerUrlForHost(-1);
 
         aPlugin.setActive(true);
 
@@ -3615,7 +3615,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     protected void invokeMySQLPluginDlg() {
         MySQLSettings sqlParams = new MySQLSettings();
         // SQL plugins are given the profile's server URL before the dialog opens.
-        String syncrifyServerUrl = currentProfile.getSyncriServerUrl();
+        String syncrifyServerUrl = currentProfile.getServerUrl();
         MySQLPlugin aPlugin = new MySQLPlugin();
         aPlugin.setConfig(sqlParams);
         aPlugin.setServerUrl(syncrifyServerUrl);
@@ -3637,7 +3637,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
         PrePostPlugin aPlugin = new PrePostPlugin();
         aPlugin.setSettings(prePostParams);
-        currentProfile.getHost(-1);
+        currentProfile.getServerUrlForHost(-1);
 
         aPlugin.setActive(true);
 
@@ -3737,7 +3737,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
     protected void invokeSQLServerPluginDlg() {
         SQLServerSettings sqlParams = new SQLServerSettings();
-        String syncrifyServerUrl = currentProfile.getSyncriServerUrl();
+        String syncrifyServerUrl = currentProfile.getServerUrl();
         SqlServerPlugin aPlugin = new SqlServerPlugin();
         aPlugin.setSettings(sqlParams);
         aPlugin.setServerUrl(syncrifyServerUrl);
@@ -4227,7 +4227,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 */
 	private boolean pullDataForRestore(String serverURL, String uid, String pwd, String profileName, String xmlText){		
 		ClientProfile tempProfile = new ClientProfile(null);
-		tempProfile.loadXml(xmlText);
+		tempProfile.loadFromXml(xmlText);
 		
 		try {
 			FXMLLoader loader = new FXMLLoader(this.getClass().getResource("RestorePath.fxml"));			
@@ -4237,7 +4237,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				Logger.log(40000, this, "Unable to create control from RestorePath.fxml");
 				return false;
 			}
-			controller.setTopLevelFolder(tempProfile.getIncludedFolders());
+			controller.setTopLevelFolder(tempProfile.getIncludedObjects());
 			
 	        Stage aStage = new Stage();
 	        Scene scene = new Scene(root);
@@ -4253,7 +4253,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				return false;
 			}
 
-			tempProfile.setUid(uid);
+			tempProfile.setUserEmail(uid);
 			tempProfile.setPassword(pwd);
 			currentProfile = tempProfile;
 			currentProfile.setProfileName(profileName);
@@ -4367,7 +4367,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		
 		// Save original one under a temp file which will be restored after the backup has finished.
 		ClientProfile bp_Copy = new ClientProfile(currentProfile.getFilePath());
-		File oldProfileFile = bp_Copy.getFile();		
+		File oldProfileFile = bp_Copy.getProfileFile();		
 		// Restore runs from a copy of the saved profile file, written next to the original with a
 		// ".copy" suffix; the finally block below moves this copy back over the original, so
 		// whatever the restore run writes to the profile file is discarded.
@@ -4384,11 +4384,11 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// The plugin holder folder is added only to the in-memory copy, never to the saved
 		// profile.
 		if (holderForPlugin != null){
-			bp_Copy.getIncludedFolders().add(holderForPlugin);
+			bp_Copy.getIncludedObjects().add(holderForPlugin);
 		}
 		// The copy gets mode 2, no schedule, no notification and no verbose output, so the restore
 		// run leaves the saved profile's settings untouched.
-		bp_Copy.setBackupMode(2);
+		bp_Copy.setBackupType(2);
 		//  No scheduled backup.
 		bp_Copy.setScheduled(false);  
 		bp_Copy.setNotifyOnFinish(false);
@@ -4585,7 +4585,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	private boolean restoreSelectedFile(File selectedFile, File targetFile, String relativePath,
 			DataOutputStream backupLogWriter, BackupJob tempIncludedFileHolder) {
 		BackupRunner runner;
-		return (runner = new BackupRunner(this)).restoreFile(new ClientProfile(currentProfile.getName()), selectedFile,
+		return (runner = new BackupRunner(this)).restoreFile(new ClientProfile(currentProfile.getProfileName()), selectedFile,
 				targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, currentProfile.getBackupOptions());
 	}
 
@@ -4604,14 +4604,14 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			aStage.initStyle(StageStyle.UTILITY);
 			aStage.setScene(scene);
 			aStage.getIcons().add(ClientFX.getInstance().getAppIcon());
-			viewController.setSelectedFile(selectedFile, currentProfile.getVersionCount() > 0);
+			viewController.setSelectedFile(selectedFile, currentProfile.getVersionsToKeep() > 0);
 			scene.getStylesheets().add(getClass().getResource("ClientFXOuterShell.css").toExternalForm());
 			aStage.initOwner(theScene.getWindow());
 			aStage.initModality(Modality.APPLICATION_MODAL);
 			aStage.showAndWait();
 			final SingleFolderRestoreResults results;
 			(results = viewController.getTheResults()).setOriginalFolderPath(selectedFile.getAbsolutePath());
-			results.setVersioningEnabled(currentProfile.getVersionCount() > 0);
+			results.setVersioningEnabled(currentProfile.getVersionsToKeep() > 0);
 			if (!results.confirmed) {
 				return;
 			}
@@ -4651,7 +4651,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// last-modified time recorded, so that anything written to it during the run is undone
 		// afterwards.
 		ClientProfile copy;
-		File original = (copy = new ClientProfile(currentProfile.getName())).getFile();
+		File original = (copy = new ClientProfile(currentProfile.getProfileName())).getProfileFile();
 		File backup = new File(original.getAbsoluteFile() + ".copy");
 		try {
 			FileUtils.copyFile(original, backup);
@@ -4704,15 +4704,15 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		}
 
 		BackupRunner runner = new BackupRunner(this);
-		String profileName = oneProfile.getName();
+		String profileName = oneProfile.getProfileName();
 		runner.setVersioningMode(true);
 
 		// The restore runs only inside this branch. Every other path falls through to the "unable
 		// to read profile" error and an empty result.
 		if (oneProfile.isLocked()) {
-			if (!oneProfile.lockProfile(true)) {
+			if (!oneProfile.acquireLock(true)) {
 				Logger.log(40000, this,
-						"Unable to lock profile " + oneProfile.getName());
+						"Unable to lock profile " + oneProfile.getProfileName());
 				File lockFile;
 				// A lock file touched within the last 3 hours (1000 * 60 * 60 * 3 = 10,800,000 ms)
 				// is treated as held by a live run, and the restore is refused. An older lock is
@@ -4739,7 +4739,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// would skip this release.
 			if (!oneProfile.releaseLock()) {
 				Logger.log(40000, this,
-						"Unable to release profile lock for: " + oneProfile.getName());
+						"Unable to release profile lock for: " + oneProfile.getProfileName());
 			}
 			return jobResult;
 		} else {
@@ -4785,11 +4785,11 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			displayError("Staging folder for plugin is null. Cannot continue");
 			return;
 		}
-		ClientProfile selectedProfile = new ClientProfile(currentProfile.getName());
+		ClientProfile selectedProfile = new ClientProfile(currentProfile.getProfileName());
 		RestoreResults params;
 		(params = new RestoreResults()).setOriginalFolderPath(selectedFile.getAbsolutePath());
 		params.setRecursive(true);
-		params.setVersioningEnabled(selectedProfile.getVersionCount() > 0);
+		params.setVersioningEnabled(selectedProfile.getVersionsToKeep() > 0);
 		// The restore is always recursive and does not move the restore folder. The staging folder
 		// is both the original path and the target.
 		params.setOptions((short) 2);
@@ -4911,7 +4911,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		currentProfile.setClearCachedData(clearCachedData);
 		// Saving resets the last-run record (-1, 0) and clears the dirty flag, then refreshes
 		// quota in the background.
-		currentProfile.setLastRun(-1, 0L);
+		currentProfile.sendNextRunInfo(-1, 0L);
 		currentProfile.setDirty(false);
 		enableDisableSaveButton();
 		// now fetch quota
@@ -5180,7 +5180,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 				// Only for directions other than the first entry, and only if the profile file
 				// changed during this run.
-				if (cmbDirection.getSelectionModel().getSelectedIndex() > 0 && ClientProfile.hasChangedSince(startTime, theProfile.getName())) {
+				if (cmbDirection.getSelectionModel().getSelectedIndex() > 0 && ClientProfile.hasChangedSince(startTime, theProfile.getProfileName())) {
 					LogHandler.log(20000, this, "TODO: Have to check if reloading is required.");
 				}
 		    }
@@ -5220,7 +5220,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		runner.setInteractive(true);
 
 		if (!theProfile.isValid()) { // check for valid profile
-			LogHandler.log(40000, this, theProfile.getName() + " is NOT a valid profile");
+			LogHandler.log(40000, this, theProfile.getProfileName() + " is NOT a valid profile");
 			// The -1 status is passed through the same completion path as other failures so the UI
 			// resets the same way.
 			backupCompleted(-1, 0, -1, 0, ""); // handle errors uniformly
@@ -5229,8 +5229,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 		// The argument is true only when both a single file or folder and its top-level folder
 		// were given, which marks a partial backup.
-		if (!theProfile.lock(selectedFileOrFolder != null && topLevelFolderForSelectedFolder != null)) {
-			LogHandler.log(40000, this, "Unable to lock profile "+theProfile.getName());
+		if (!theProfile.acquireLock(selectedFileOrFolder != null && topLevelFolderForSelectedFolder != null)) {
+			LogHandler.log(40000, this, "Unable to lock profile "+theProfile.getProfileName());
 
 			File lockFile;
 			// A recent lock points to another running instance, so the user sees the lock path. An
@@ -5251,7 +5251,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// The lock is released only after runBackup returns normally. If runBackup throws,
 			// this line is skipped.
 			if (!theProfile.releaseLock()) { // always try to release
-				LogHandler.log(40000, this, "Unable to release profile lock for: "+theProfile.getName());
+				LogHandler.log(40000, this, "Unable to release profile lock for: "+theProfile.getProfileName());
 			}
 		}
 	}
@@ -5268,7 +5268,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						return;
 					}
 				}
-				ClientProfile.deleteProfile(currentProfile.getName());
+				ClientProfile.deleteProfile(currentProfile.getProfileName());
 				fillAvailableProfiles();
 				displayStatus("");
 			}
@@ -5426,7 +5426,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 				// The typed values are copied into the profile whether the test passed or failed.
 				currentProfile.setServerUrl(txtServerUrl.getText());
-				currentProfile.setUserId(txtUserId.getText());
+				currentProfile.setUserEmail(txtUserId.getText());
 				currentProfile.setPassword(txtPassword.getText());
 
 				// This always clears the busy overlay, including after an error.
@@ -5475,13 +5475,13 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		} else if (currentlyRunningBackupIndex == -2) {
 			setProgressPercentage(percentComplete / 100.0);
 
-		} else if (currentProfile.getTopLevelFolders().size() == 0) {
+		} else if (currentProfile.getIncludedObjects().size() == 0) {
 			setProgressPercentage(percentComplete / 100.0);
 
 		} else {
 			// Each top-level folder contributes an equal share of the overall progress;
 			// the folders before the running one (0-based index) count as complete.
-			int totalTopLevelObjects = currentProfile.getTopLevelFolders().size();
+			int totalTopLevelObjects = currentProfile.getIncludedObjects().size();
 
 			// Worked example with 4 top-level folders: the third folder (index 2) at 50% gives
 			// 50/4 + 2*100/4 = 12 + 50 = 62. Both terms use integer division, so small per-folder

@@ -92,7 +92,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
     public static ClientProfile loadProfile(String userId) {
         // Load the profile based upon the user id
         ClientProfile profile;
-        if (!(profile = ClientProfile.getProfile(userId, false)).isValid()) {
+        if (!(profile = ClientProfile.forUser(userId, false)).isValid()) {
             return null;
         }
         return profile;
@@ -119,19 +119,19 @@ public final class SyncriBoxBackupManager implements FileWatchListener
 
         // creating a brand new profile
         final ClientProfile aProfile;
-        (aProfile = ClientProfile.getProfile(credentials.getUid(), true)).setServerUrl(credentials.getServerUrl());
-        aProfile.setUserId(credentials.getUid());
+        (aProfile = ClientProfile.forUser(credentials.getUid(), true)).setServerUrl(credentials.getServerUrl());
+        aProfile.setUserEmail(credentials.getUid());
         aProfile.setPassword(credentials.getPwd());
         // Fixed defaults for new SyncriBox profiles: mode 1, encryption on, compression level 1
         // and three kept versions.
-        aProfile.setBackupMode(1);
+        aProfile.setBackupType(1);
         aProfile.setActive(true);
         aProfile.setLocalUserName(System.getProperty("user.name"));
         aProfile.setUseEncryption(true);
         aProfile.setCompressionLevel(1);
         // The encryption password comes from the server, so every client of the account shares the
         // same key.
-        aProfile.setEncryptionPassword(conf.getEncryptionKey());
+        aProfile.setEncryptionKey(conf.getEncryptionKey());
 
         // Form a new folder structure
         if (folderList.size() > 0) {
@@ -139,7 +139,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
 
             for (final File oneFolder : folderList) {
                 BackupJob oneHolder;
-                (oneHolder = new BackupJob()).setAlias(ClientProfile.aliasFor(oneFolder, includedObjects));
+                (oneHolder = new BackupJob()).setAlias(ClientProfile.uniqueServerPath(oneFolder, includedObjects));
                 oneHolder.setPath(oneFolder.getAbsolutePath());
                 // Keeps temp files and the icon and desktop.ini that getHomeFolder() writes out of
                 // the backup.
@@ -147,7 +147,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
                 includedObjects.add(oneHolder);
             }
 
-            aProfile.setFolders(includedObjects);
+            aProfile.setIncludedObjects(includedObjects);
         }
 
         aProfile.setVersionsToKeep(3);
@@ -202,8 +202,8 @@ public final class SyncriBoxBackupManager implements FileWatchListener
                 Logger.log(10000, "SyncriBoxExecutor", "Fetching artifact");
 
                 final String response = serverClient.fetchSyncBoxChanges(
-                        activeProfile.serverUrlFor(profileId),
-                        activeProfile.getUserId(),    // user ID
+                        activeProfile.getServerUrlForHost(profileId),
+                        activeProfile.getUserEmail(),    // user ID
                         activeProfile.getWorkingPassword(),	// password
                         lastArtifactId);    // last known ArtifactId
 
@@ -253,7 +253,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
                         // Deeper folder name is relative to the server path (ex: F2/F3)
                         // Local folder path therefore is [profile.localPath]/[deeperFolderName] (ex: [home]/syncribox/F2/F3)
 
-                        final BackupJob folder = activeProfile.findFolderByServerPath(serverPath);
+                        final BackupJob folder = activeProfile.findIncludedByServerPath(serverPath);
                         // Packs top-level folder and target folder into one "top|target" key so
                         // the HashSet removes duplicate pairs. This assumes neither path contains
                         // "|". If no folder matches serverPath, the null folder throws and the
@@ -311,7 +311,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
         }
 
         // Ensure that the password in the profile matches the encryption password from the server
-        if (!backupWatcher.matchesEncryptionKey(activeProfile.getEncryptionPassword())) {
+        if (!backupWatcher.matchesEncryptionKey(activeProfile.getEncryptionKey())) {
             Logger.log(30000, this, "Encryption password does not match with server's key");
 
             // update the password with the server's key
@@ -326,7 +326,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
 
         try {
             DirectoryWatcher.getInstance().addListener(this);
-            for (BackupJob folder : activeProfile.getFolders()) {
+            for (BackupJob folder : activeProfile.getIncludedObjects()) {
                 File file;
                 // Folders that are missing or are plain files are skipped, not created, so they
                 // are not watched until a later resume.
@@ -440,7 +440,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
 
                                     File file = path.toFile();
                                     BackupJob topLevelFolderForSelectedFolder;
-                                    if ((topLevelFolderForSelectedFolder = _singleton.activeProfile.findTopLevelFolder(file.getAbsolutePath())) == null) {
+                                    if ((topLevelFolderForSelectedFolder = _singleton.activeProfile.findIncludedForPath(file.getAbsolutePath())) == null) {
                                         Logger.log(40000, _singleton, "Unable to find the top level folder for " + file);
                                     } else {
                                         if (file.exists()) {
@@ -671,11 +671,11 @@ public final class SyncriBoxBackupManager implements FileWatchListener
             // add the new top level folders to the profile
             for (final String oneNewTopLevelFolder : updatedFolders) {
                 final File folder = new File(oneNewTopLevelFolder);
-                profile.addFolder(folder);
+                profile.addIncludedFolder(folder);
             }
 
             // Are there any folders that don't appear in this list and yet in the profile?
-            List<BackupJob> existingFolderList = profile.getFolders();
+            List<BackupJob> existingFolderList = profile.getIncludedObjects();
             List<BackupJob> toRemove = new ArrayList<>();
 
             for (BackupJob oneExisting : existingFolderList) {
@@ -693,8 +693,8 @@ public final class SyncriBoxBackupManager implements FileWatchListener
                 existingFolderList.remove(candidate);
             }
 
-            if(!profile.getUserId().equals(credentials.getUid())) {
-                profile.setUserId(credentials.getUid());
+            if(!profile.getUserEmail().equals(credentials.getUid())) {
+                profile.setUserEmail(credentials.getUid());
             }
 
             if(!profile.getWorkingPassword().equals(credentials.getPwd())) {
@@ -725,7 +725,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
 
             runBackupFor(activeProfile, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);
 
-            final List<BackupJob> includedList = activeProfile.getIncludedFolders();
+            final List<BackupJob> includedList = activeProfile.getIncludedObjects();
 
             List<Path> sList = new ArrayList<>();
             for(BackupJob oneHolder : includedList) {
@@ -852,7 +852,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
             return;
         }
         activeProfile.setServerUrl(credentials.getServerUrl());
-        activeProfile.setUserId(credentials.getUid());
+        activeProfile.setUserEmail(credentials.getUid());
         activeProfile.setPassword(credentials.getPwd());
     }
 }

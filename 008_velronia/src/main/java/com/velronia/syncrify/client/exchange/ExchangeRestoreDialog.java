@@ -204,7 +204,7 @@ import javax.swing.border.SoftBevelBorder;
 				List<FileStatus> list = null;
 				list = src.parseLines( 
 						src.fetchFileList( 
-								controllerInfo.getServerUrlPart( -1), 
+								controllerInfo.getServerUrlForHost( -1), 
 								controllerInfo.getProfileName(),
 								controllerInfo.getUserEmail(), 
 								controllerInfo.getWorkingPassword(), 

@@ -412,7 +412,7 @@ public final class ServiceHelper {
 		List profileNames = ClientProfile.listProfiles(false);
 		for (int i = 0 ; i < profileNames.size() ; i ++) {
 			ClientProfile cp = new ClientProfile ((String)profileNames.get(i));
-			long nextTime = cp.getNextScheduledDelay(0);
+			long nextTime = cp.nextRunDelay(0);
 			
 			// Skip the error values returned for the delay
 			if (nextTime == -9223372036854775707L) continue;
