@@ -38,7 +38,7 @@ import javax.swing.border.SoftBevelBorder;
 import javax.swing.event.TreeWillExpandListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
-import netutil.AddressUtils;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import state.ClientState;
 import statviewer.StatViewerLauncher;
 import sysutil.EnvironmentSetup;
@@ -62,7 +62,7 @@ import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.border.BevelBorder;
 import logging.Logger;
-import net.AddressUtils;
+import network.FileNameUtil;
 import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Cursor;
@@ -73,7 +73,6 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.Vector;
 import javax.swing.SwingConstants;
-import gui.FileTreeView;
 import com.velronia.common.error.CodedException;
 import com.velronia.ui.status.StatusLabelPanel;
 import com.velronia.commons.util.FileNameFilter;
@@ -85,7 +84,7 @@ import javax.swing.tree.TreePath;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
-import schedule.ScheduleException;
+import app.error.ScheduleException;
 import com.velronia.syncrify.client.FileDropTree;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -129,7 +128,7 @@ import javax.swing.tree.ExpandVetoException;
 import com.velronia.ui.dialog.TextDialog;
 import com.velronia.common.util.logging.LogWriter;
 import com.velronia.commons.net.httpclient.HttpDownloader;
-import sysutil.ProcessRunner;
+import com.velronia.commons.util.ProcessRunner;
 import com.velronia.syncrify.client.plugin.RestoreChoice;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeRestoreDialog;
 import com.velronia.syncrify.client.plugin.mysql.MySqlRestoreDialog;
@@ -138,7 +137,6 @@ import b.StatusListener;
 import launch.LaunchMode;
 import report.ReportException;
 import app.sync.support.LicenseInfo;
-import util.Platform;
 import util.ProcessLauncher;
 
 
@@ -665,7 +663,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if ((new File(ClientEnvironment.getInstance().getConfigFolder(), "useOldGui.txt")).exists()) {
 					useClientFxLoader = false;
 				}
-				if (useClientFxLoader && AddressUtils.isModernJre() == false) {
+				if (useClientFxLoader && RegexUtil.isModernJvm() == false) {
 					useClientFxLoader = false;
 				}
 				System.setProperty("velronia.http.user.agent", "SyncrifyClient");
@@ -689,7 +687,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						instance.selectAvailableServer(false);
 						instance.initGui();
 					}
-				} else if (AddressUtils.isModernJre() == false) {
+				} else if (RegexUtil.isModernJvm() == false) {
 					Logger.log(30000, this,
 							"Unable to use the newer version of Syncrify Client as JRE is an older version. You need at least JRE 1.8 for this client to work.");
 				}
@@ -1772,7 +1770,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private JPasswordField confirmEncryptionKeyField;
 	private JLabel encryptionHintLabel;
 	
-	FileTreeView fileTree;
+	FileDropTree fileTree;
 
 	//1 = profile exists on the server, 2 = it does not, anything else = not checked yet
 	int profileOnServerState;
@@ -1897,7 +1895,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			final File subFolder = subFolders[i];
 
 			// Entries matched by shouldSkip get no node in this pass.
-			if (AddressUtils.shouldSkip(subFolder.getName())) {
+			if (FileNameUtil.isIgnoredFile(subFolder.getName())) {
 				continue;
 			}
 			
@@ -2288,7 +2286,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// list.
 					while ((s = reader.readLine()) != null && s.length() != 0) {
 						RemoteFileInfo rfi = new RemoteFileInfo(s);
-						if (AddressUtils.shouldSkip(rfi.getPath())) continue;
+						if (FileNameUtil.isIgnoredFile(rfi.getPath())) continue;
 						Logger.log(10000, "SyncrifyClient", "One file: " + rfi.getFileName() );
 
 						FileTreeNode newNode = findNewNode(newlyAddedNodes, rfi.getFileName());
@@ -3498,7 +3496,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof RestorePlugin) {
 					aPlugin = (RestorePlugin) ftn.getTag(0);
 				}
-				SQLDBPlugin.getInstance().edit(SyncrifyClient.this, aPlugin, ftn);
+				if (aPlugin == null) addSqlServerBackup(); else editSelectedPlugin();
 			}
 		});
 
@@ -3516,7 +3514,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof RestorePlugin) {
 					aPlugin = (RestorePlugin) ftn.getTag(0);
 				}
-				MySQLPlugin.getInstance().edit(SyncrifyClient.this, aPlugin, ftn);
+				if (aPlugin == null) addMysqlBackup(); else editSelectedPlugin();
 			}
 		});
 		final JMenuItem exchangeItem = new JMenuItem("MS Exchange"); // MS Exchange
@@ -3533,7 +3531,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof RestorePlugin) {
 					aPlugin = (RestorePlugin) ftn.getTag(0);
 				}
-				ExchangePlugin.getInstance().edit(SyncrifyClient.this, aPlugin, ftn);
+				if (aPlugin == null) addExchangeBackup(); else editSelectedPlugin();
 			}
 		});
 
@@ -3580,12 +3578,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				Object comp = fileTree.getLastSelectedPathComponent();
 				if (comp instanceof FileTreeNode) {
 					Object aTag = ((FileTreeNode) comp).getTag(0);
-					if (aTag instanceof SQLDBPlugin) {
-						SQLDBPlugin.getInstance().edit(SyncrifyClient.this, (SQLDBPlugin) aTag, (FileTreeNode) comp);
+					if (aTag instanceof SqlServerPlugin) {
+						editSelectedPlugin();
 					} else if (aTag instanceof MySQLPlugin) {
-						MySQLPlugin.getInstance().edit(SyncrifyClient.this, (MySQLPlugin) aTag, (FileTreeNode) comp);
+						editSelectedPlugin();
 					} else if (aTag instanceof ExchangePlugin) {
-						ExchangePlugin.getInstance().edit(SyncrifyClient.this, (ExchangePlugin) aTag, (FileTreeNode) comp);
+						editSelectedPlugin();
 					} else if (aTag instanceof BareMetalPlugin) {
 						savePlugin((BareMetalPlugin) aTag);
 					}
@@ -3743,7 +3741,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						aTag = selected.getTag(i);
 						// Only these four plugin types count as a plugin selection; the first
 						// match wins and ends the scan.
-						if (aTag instanceof SQLDBPlugin || aTag instanceof MySQLPlugin || aTag instanceof BareMetalPlugin || aTag instanceof ExchangePlugin) {
+						if (aTag instanceof SqlServerPlugin || aTag instanceof MySQLPlugin || aTag instanceof BareMetalPlugin || aTag instanceof ExchangePlugin) {
 							pluginFound = (FileTreeNode) selected.getChildAt(i);
 							break;
 						}
@@ -3760,7 +3758,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					sharedFolderItem.setEnabled(false);
 					sharedFolderItem.setToolTipText(Messages.getInstance().getText("SHARED_MENU_IS_NOT_AVAILABLE"));
 					backupSelectedItem.setText(Messages.getInstance().getText("PPM_PLUGIN_SELECTED")); // Plugin Selected
-					if (aTag instanceof SQLDBPlugin) {
+					if (aTag instanceof SqlServerPlugin) {
 						backupSelectedItem.setText(Messages.getInstance().getText("MENU_SQL_SERVER_SEL"));
 					} else if (aTag instanceof MySQLPlugin) {
 						backupSelectedItem.setText(Messages.getInstance().getText("MENU_MYSQL_SEL"));
@@ -3960,6 +3958,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			headerLabel.setHeaderColor(Color.gray);
 			headerLabel.setPreferredSize(new Dimension(10, 26));
 
+			fileTree = new FileDropTree(treeModel, SyncrifyClient.this::onFileDropped);
 			fileListSp = new JScrollPane();
 			leftPanel.setLayout(new BorderLayout());
 			leftPanel.add(headerLabel, BorderLayout.NORTH);
@@ -3975,11 +3974,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// The frame itself handles expansion events, so child nodes can be filled in as
 			// folders open.
 			fileTree.addTreeWillExpandListener(this);
-			fileTree.addMouseListener(new MouseAdapter() {
-				public void mouseClicked(MouseEvent e) {
-					fileTreeMouseClicked(e);
-				}
-			});
+			fileTree.addMouseListener(new SyncrifyClient$29(SyncrifyClient.this));
 		}
 
 		// Show the header label for the options panel
@@ -4495,7 +4490,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			}
 			mySqlDialog.dispose();
 		} else if (aPlugin.getSortOrder() == 5) {
-			editBareMetalPlugin((BareMetalPlugin) aPlugin);
+			savePlugin((BareMetalPlugin) aPlugin);
 		}
 	}
 	/**
@@ -5856,7 +5851,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						workDir + FileUtils.fileSeparator + "SyncrifyClient.jar"};
 				ProcessRunner runner = new ProcessRunner();
 				LogWriter.log(20000, this, "Executing: " + String.join(" ", command));
-				runner.run(command, null);
+				runner.startDetached(command, null);
 				System.exit(0);
 			} else {
 				LogWriter.log(40000, this, "Unable to find " + updater.getAbsolutePath()
@@ -7052,7 +7047,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			}
 			String[] command;
 			// On macOS, apple.awt.UIElement keeps the viewer out of the Dock.
-			if (Platform.isMac()) {
+			if (OsUtils.isMac()) {
 				command = new String[] { AppPaths.getInstance().getJavaCommand(), homeOption,
 						"-Dapple.awt.UIElement=true", "-jar", viewerJar.getAbsolutePath(),
 						"-statViewer" };
@@ -7226,6 +7221,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	static void access$4800(SyncrifyClient client) {
 		client.saveProfile(false);
+	}
+
+	static void access$5700(SyncrifyClient client, TreePath path) {
+		client.loadNodeChildren2(path);
 	}
 
 	static void access$8600(SyncrifyClient client, FileTreeNode node, File file, List list, FileNameFilter filter) {

@@ -49,7 +49,7 @@ final class SyncrifyClient$29 extends MouseAdapter {
 				SyncrifyClient.access$5700(this.client, localTreePath);
 			}
 			// Runs for every single click on a row, after the handler for the first 20 pixels.
-			this.client.handleTreeClick(localTreePath);
+			this.client.onTreeSelectionChanged(localTreePath);
 		}
 	}
 }
