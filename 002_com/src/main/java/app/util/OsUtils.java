@@ -18,6 +18,17 @@ public final class OsUtils {
 		return OS.startsWith("mac");
 	}
 
+	public static boolean isLinux() {
+		return OS.startsWith("linux");
+	}
+
+	/**
+	 * @return true on the systems other than Windows (Linux, the Mac and the other Unixes)
+	 */
+	public static boolean isUnix() {
+		return !isWindows();
+	}
+
 	/**
 	 * @return true where the native look lays dialogs out without the extra room other systems
 	 * need (the Mac)

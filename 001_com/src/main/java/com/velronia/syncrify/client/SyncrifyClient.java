@@ -501,13 +501,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-dri")) {
-				String error = new ServiceManager().getServiceCommand(true);
+				String error = new ServiceManager().buildCommandLine(true);
 				System.out.println(error);
 				System.exit(0);
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-dru")) {
-				String error = new ServiceManager().getServiceCommand(false);
+				String error = new ServiceManager().buildCommandLine(false);
 				System.out.println(error);
 				System.exit(0);
 				return;
@@ -571,10 +571,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// between client instances.
 		int tempFileNo = SequenceManager.getInstance().next("SyncrifyClientInstance");
 
-		TempFileManager.getInstance().setPrefix("SyncCliTmp", tempFileNo); // SyncCliTmp = SyncrifyClientTemp
+		TempFileManager.getInstance().configure("SyncCliTmp", tempFileNo); // SyncCliTmp = SyncrifyClientTemp
 		// The property is given in days. The default of 4 gives 4 * 86,400,000 = 345,600,000 ms. A
 		// non-numeric value makes parseInt throw here.
-		TempFileManager.getInstance().setCleanupPeriod(Integer.parseInt(System.getProperty("temp.cleanup.period", "4")) * 86400000L); // Period in days, 4 by default
+		TempFileManager.getInstance().cleanupOldFiles(Integer.parseInt(System.getProperty("temp.cleanup.period", "4")) * 86400000L); // Period in days, 4 by default
 
 
 		BuildValidator buildVal = new BuildValidator();
@@ -3955,7 +3955,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		{// Show the header label for the file tree panel
 			GradientLabel headerLabel = new GradientLabel();
 			headerLabel.setText(" " + Messages.getInstance().getText("LBL_FILE_TREE_HEADER")); //$NON-NLS-1$ //$NON-NLS-2$
-			headerLabel.setHeaderColor(Color.gray);
+			headerLabel.setStartColor(Color.gray);
 			headerLabel.setPreferredSize(new Dimension(10, 26));
 
 			fileTree = new FileDropTree(treeModel, SyncrifyClient.this::onFileDropped);
@@ -3980,7 +3980,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// Show the header label for the options panel
 		GradientLabel rightHeaderLabel = new GradientLabel();
 		rightHeaderLabel.setText(" " + Messages.getInstance().getText("LBL_OPTIONS_HEADER")); //$NON-NLS-1$ //$NON-NLS-2$
-		rightHeaderLabel.setHeaderColor(Color.gray);
+		rightHeaderLabel.setStartColor(Color.gray);
 		rightHeaderLabel.setPreferredSize(new Dimension(10, 26));
 
 		rightPanel.setLayout(new BorderLayout());
@@ -5638,7 +5638,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 	
 	private void updateScheduleMenuText() {
-		if (OsUtils.isServiceSupported() == false) {
+		if (OsUtils.isMac() == false) {
 			return;
 		}
 
@@ -5820,7 +5820,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			if (askYesNo(question)) {
 				TextDialog logDialog = new TextDialog(this, "Backup Log", true);
 				logDialog.setButtonText(Messages.getInstance().getString("BTN_CLOSE"));
-				logDialog.setContent(report);
+				logDialog.setText(report);
 				logDialog.setVisible(true);
 			}
 		}
@@ -6756,7 +6756,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			LogReport report = builder.build(failedCount, logFile,
 					System.currentTimeMillis() - timeSpent, System.currentTimeMillis(), true, 2,
 					ClientSettings.getInstance().getReportOptions());
-			dialog.setLogText(summary + "\r\n" + report.getText() + "\r\n");
+			dialog.setText(summary + "\r\n" + report.getText() + "\r\n");
 			dialog.setVisible(true);
 		}
 		// The start time is derived back from the duration, since only the elapsed time is passed
@@ -6818,7 +6818,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			DataOutputStream logStream = null;
 			File logFile = null;
 			try {
-				logFile = TempFileManager.getInstance().createFile("sLog");
+				logFile = TempFileManager.getInstance().createTempFile("sLog");
 				logStream = new DataOutputStream(new BufferedOutputStream(
 						new FileOutputStream(logFile)));
 			} catch (IOException e) {

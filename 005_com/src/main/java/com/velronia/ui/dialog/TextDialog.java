@@ -16,6 +16,7 @@ import javax.swing.JTextArea;
 public final class TextDialog extends JDialog {
   private JPanel contentPanel = new JPanel();
   private JTextArea textArea = new JTextArea();
+  private JButton button = new JButton("Close");
   
   public TextDialog(Frame frame, String title, boolean modal) {
     // The dialog is always modal; the flag is not used.
@@ -32,7 +33,6 @@ public final class TextDialog extends JDialog {
     
     sp.setPreferredSize(new Dimension(400, 300));
     
-    JButton button = new JButton("Close");
     button.addActionListener(new CloseButtonListener(this));
     
     this.contentPanel.add(sp, "Center");
@@ -49,5 +49,9 @@ public final class TextDialog extends JDialog {
 
   public final void setText(String text) {
     this.textArea.setText(text);
+  }
+
+  public final void setButtonText(String text) {
+    this.button.setText(text);
   }
 }
