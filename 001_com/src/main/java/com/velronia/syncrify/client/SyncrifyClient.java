@@ -838,7 +838,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private JButton newProfileButton;
 	//Backup options
 	JButton applyButton;
-	DefaultComboBoxModel<String> profileComboModel = new DefaultComboBoxModel<>();
+	DefaultComboBoxModel<String> profileComboModel = profileModel;
 	JTextField destinationField;
 	JTextField descriptionField;
 
@@ -4178,6 +4178,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private JPasswordField confirmPasswordField2;
 	boolean busy;
 	String encryptionPassword;
+	// The password a running restore task decrypts with, and its state: -2 while it runs, -1 idle
+	String restorePassword = "";
+	int restoreState = -1;
 	
 	
 

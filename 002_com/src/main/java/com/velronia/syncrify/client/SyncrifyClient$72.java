@@ -51,17 +51,17 @@ final class SyncrifyClient$72 implements Runnable {
 				map.put("pwd", bp.getWorkingPassword());
 				map.put("pn", profileName);
 
-				String str = new HttpPoster().post(bp.getServerUrl(client.connectionType) + "/app", map);
+				String str = new HttpPoster().post(bp.getServerUrl(client.getPreferredHostIndex()) + "/app", map);
 				// A reply starting with ERROR, or an IOException, lets the user choose to abort or
 				// still delete locally; a null reply counts as success.
 				if (str != null && str.startsWith("ERROR")) {
-					if (!client.confirm(msg)) {
+					if (!client.askYesNo(msg)) {
 						return;
 					}
 				}
 			} catch (IOException ex) {
 				Logger2.log(40000, this, "Error occurred while sending a request to the server to delete profile. " + ex.getMessage());
-				if (!client.confirm(msg)) {
+				if (!client.askYesNo(msg)) {
 					return;
 				}
 			}
@@ -71,7 +71,7 @@ final class SyncrifyClient$72 implements Runnable {
 		ClientProfile.deleteProfile(profileName);
 
 		// 3. Refresh the display
-		client.profileListModel.removeElement(profileName);
+		client.profileComboModel.removeElement(profileName);
 		// select top of the list
 		client.profileCombo.setSelectedIndex(0);
 		client.displayStatus("");

@@ -29,7 +29,7 @@ final class SyncrifyClient$87 implements Runnable {
 	@Override
 	public final void run() {
 
-		if (client.passwordCheckBox.isSelected()) {
+		if (client.encryptCheckBox.isSelected()) {
 			// The password is kept only for this run and cleared at the end.
 			client.restorePassword = new String(client.passwordField.getPassword());
 		}
@@ -74,7 +74,7 @@ final class SyncrifyClient$87 implements Runnable {
 
 			// The results pair is passed as second then first, matching the order restoreCompleted
 			// expects.
-			client.restoreCompleted(results.second, results.first, totalTime, backupLogTempFile);
+			client.restoreCompleted(results.high, results.low, totalTime, backupLogTempFile);
 		}
 
 		// Setting restore process has ended.
