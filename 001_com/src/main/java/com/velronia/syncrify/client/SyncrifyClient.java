@@ -3272,17 +3272,17 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		});
 		openDataFolderItem.addActionListener(new ActionListener() { // Open Data Folder menu performer
 			public void actionPerformed(ActionEvent e) {
-				openDataFolder();
+				new SyncrifyClient$40(SyncrifyClient.this).actionPerformed(e);
 			}
 		});
 		openBrowserItem.addActionListener(new ActionListener() { // Open the web interface in the default browser
 			public void actionPerformed(ActionEvent e) {
-				openWebInterface();
+				openUrl(getAppUrl(true));
 			}
 		});
 		usingSyncrifyItem.addActionListener(new ActionListener() { // Help Menu
 			public void actionPerformed(ActionEvent e) {
-				showHelp();
+				openUrl(Branding.getInstance().getHelpUrl());
 			}
 		});
 		aboutSyncrifyItem.addActionListener(new ActionListener() { // About Menu
@@ -3294,7 +3294,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		});
 		encryptDecryptItem.addActionListener(new ActionListener() { // Encrypt / Decrypt Menu
 			public void actionPerformed(ActionEvent e) {
-				JFrame frm = new EncrypterDecrypter(SyncrifyClient.this);
+				EncryptDialog frm = new EncryptDialog(SyncrifyClient.this);
 				frm.setVisible(true);
 			}
 		});
@@ -3303,12 +3303,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				startSeeding();
 			}
 		});
-		optionsItem.addActionListener(new ActionListener() { // Options Menu (in Tools)
-			public void actionPerformed(ActionEvent e) {
-				OptionsDialog optionsDialog = new OptionsDialog(SyncrifyClient.this);
-				optionsDialog.setVisible(true);
-			}
-		});
+		optionsItem.addActionListener(new SyncrifyClient$44(SyncrifyClient.this)); // Options Menu (in Tools)
 		resetProfileItem.addActionListener(new ActionListener() { // Repair Local Profile...
 
 			public void actionPerformed(ActionEvent e) {
@@ -6215,7 +6210,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
   static void showOptions(SyncrifyClient client)
   {
-    OptionsDialog dialog = new OptionsDialog(client);
+    ProxySettingsDialog dialog = new ProxySettingsDialog(client);
     dialog.showDialog();
   }
 

@@ -14,8 +14,8 @@ final class SyncrifyClient$44 implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent event) {
 		SyncrifyClient owner = this.client;
-		OptionsDialog dialog;
-		(dialog = new OptionsDialog(owner)).setVisible(true);
+		ProxySettingsDialog dialog;
+		(dialog = new ProxySettingsDialog(owner)).setVisible(true);
 		dialog.dispose();
 	}
 }
