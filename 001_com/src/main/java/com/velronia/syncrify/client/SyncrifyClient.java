@@ -5940,7 +5940,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 							profilePulled = 0;
 						} else {
 							String serverXml;
-							if ((serverXml = fetchProfileXml(serverField.getText(), loginField.getText(),
+							if ((serverXml = downloadProfile(serverField.getText(), loginField.getText(),
 									new String(passwordField.getPassword()), profileNameField.getText(), true)) != null
 									&& serverXml.trim().length() >= 5) {
 								if (!askYesNo(Messages.getInstance().getString("PROMPT_PULL_PROFILE"))) {
@@ -5957,7 +5957,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 									loginField.getText();
 									new String(passwordField.getPassword());
 									profileNameField.getText();
-									loadProfileXml(serverXml);
+									restoreFromXml(serverXml);
 									ClientProfile pulledProfile;
 									(pulledProfile = new ClientProfile(null)).loadFromXml(serverXml);
 									profilePulled = 1;
@@ -6220,11 +6220,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     String userId = client.emailField.getText().trim();
     String password = new String(client.passwordField.getPassword());
     NewProfileDialog dialog = new NewProfileDialog(client);
-    if (dialog.showDialog(server, userId, password))
+    if (dialog.showAndCollect(server, userId, password))
     {
       String profileName = dialog.getProfileName();
-      String newServer = dialog.getServer();
-      String newUserId = dialog.getUserId();
+      String newServer = dialog.getServerUrl();
+      String newUserId = dialog.getLoginEmail();
       String newPassword = dialog.getPassword();
       if (profileName != null && profileName.length() != 0)
       {
@@ -6282,8 +6282,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         // The server profile is fetched and applied only when the name already exists there and
         // the user chose to load it; a new name skips the fetch and keeps the server, user and
         // password typed in the dialog.
-        if (existsOnServer && dialog.isLoadExisting()
-            && !client.applyServerProfile(fetchProfileXml(dialog.getServer(), dialog.getUserId(), dialog.getPassword(), newProfileName, true)))
+        if (existsOnServer && dialog.isRestoreSelected()
+            && !client.restoreFromXml(downloadProfile(dialog.getServerUrl(), dialog.getLoginEmail(), dialog.getPassword(), newProfileName, true)))
         {
           client.profileComboModel.removeElement(newProfileName);
           if (client.profileCombo.getItemCount() > 0)
