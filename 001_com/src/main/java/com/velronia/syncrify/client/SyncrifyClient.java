@@ -323,12 +323,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         String profFile = selectedProfile + ClientProfile.profileNameExt;
         BackupRunner worker = new BackupRunner(null);
         new ServerClient();
-        String url = ServerClient.buildUrl(remoteServer, "fpx");
+        String url = FileListFetcher.buildOperationUrl(remoteServer, "fpx");
         // The extra query flag marks the request as being for a restore rather than a backup.
         if (forRestore) {
             url += "&4res=true";
         }
-        String rnd = worker.download(url, uid, pwd, profFile);
+        String rnd = worker.fetchProfileFromServer(url, uid, pwd, profFile);
         return rnd;
     }
 
@@ -1957,7 +1957,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// matched against the plugins by relative path.
 		if (selectedNode != null && (selectedNode.getKind() == 1 || selectedNode.getKind() == 0)) {
 			for (int i = 0; i < includedFileHolders.size(); i++) {
-				if (includedFileHolders.get(i).getName().equalsIgnoreCase(selectedFolderName)) {
+				if (includedFileHolders.get(i).getPath().equalsIgnoreCase(selectedFolderName)) {
 					if (deleteFilesFromServer == 2) {
 						FileUtils.setWaitCursor(this, true);
 						deleteFolderFromServer(includedFileHolders.get(i));
@@ -2002,7 +2002,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	private void deleteFolderFromServer(BackupJob includedFileHolder) {
-		ServerClient client = new ServerClient();
+		FileListFetcher client = new FileListFetcher();
 		client.deleteRemoteFiles(includedFileHolder, getServerUrl(true), emailField.getText().trim(), new String(passwordField.getPassword()), profileNameField.getText());
 	}
 	
@@ -2519,7 +2519,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				File droppedTopFolder;
 				// Only folders with an empty file pattern count as top level folders for the name
 				// clash; a dropped file named like one is rejected before it is added.
-				if (includedFileHolders.get(i).getFilePattern().length() == 0) {
+				if (includedFileHolders.get(i).getSelectionFilter().length() == 0) {
 					droppedTopFolder = new File(includedFileHolders.get(i).getPath());
 					if (droppedTopFolder.getName().equals(droppedFile.getName())) {
 						String message = Messages.getInstance().getMessage("PROMPT_TLF_EXISTS", droppedFile.getName());
@@ -2648,7 +2648,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				int objectType = 0;
 				// A non blank file pattern makes the top node object type 1; a null or blank
 				// pattern keeps type 0.
-				if (oneFolder.getFilePattern() != null && oneFolder.getFilePattern().trim().length() != 0) 
+				if (oneFolder.getSelectionFilter() != null && oneFolder.getSelectionFilter().trim().length() != 0) 
 					objectType = 1;
 				
 	
@@ -2657,7 +2657,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			} else {
 				if (ensureTopFolder(oneFolder)) {
 					int objectType = 0;
-					if (oneFolder.getFilePattern() != null && oneFolder.getFilePattern().trim().length() != 0) 
+					if (oneFolder.getSelectionFilter() != null && oneFolder.getSelectionFilter().trim().length() != 0) 
 						objectType = 1;
 				
 					addFolderNode(addFile, objectType, 3);
@@ -5453,7 +5453,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					excludedFile.setExcludedFileName(fullPath);
 					BackupJob owner;
 					if ((owner = findIncludedFolder(oneTreeNode)) != null) {
-						excludedFile.setServerPath(owner.getDescription());
+						excludedFile.setServerPath(owner.getServerPath());
 					}
 					excludedFileHolders.add(excludedFile);
 
@@ -5614,12 +5614,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (includedFileHolders.get(i).getPath().equals(selected)) {
 										
 					// if description is not filled in earlier, then generate one
-					if(includedFileHolders.get(i).getDescription()==null 
-							|| includedFileHolders.get(i).getDescription().length()==0) {
-						includedFileHolders.get(i).setDescription(ClientProfile.createDescription(new File(selected), includedFileHolders));
+					if(includedFileHolders.get(i).getServerPath()==null 
+							|| includedFileHolders.get(i).getServerPath().length()==0) {
+						includedFileHolders.get(i).setServerPath(ClientProfile.createDescription(new File(selected), includedFileHolders));
 					}
 					
-					descriptionField.setText(includedFileHolders.get(i).getDescription());
+					descriptionField.setText(includedFileHolders.get(i).getServerPath());
 					
 					// disable/enable editing the description field
 					File temp = new File(selected);
@@ -5677,11 +5677,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		for (int i = 0; i < excludedFileHolders.size(); i++) {
 			ServerFileKey oneFile = (ServerFileKey) excludedFileHolders.get(i);
 			String aPath = oneFile.getExcludedFileName();
-			if(oneFolder!=null && oneFolder.getDescription().equals(oneFile.getServerPath())
+			if(oneFolder!=null && oneFolder.getServerPath().equals(oneFile.getServerPath())
 																	&& aPath.equals(currentPath)) {
 				node.setCheckState(1);
 				return true;
-			} else if(oneFolder!=null && oneFolder.getDescription().equals(oneFile.getServerPath())
+			} else if(oneFolder!=null && oneFolder.getServerPath().equals(oneFile.getServerPath())
 																		&& aPath.startsWith(currentPath)) {
 				node.setCheckState(2);
 			}
@@ -6066,7 +6066,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       FileUtils.showMessage(client, Messages.getInstance().getString("MSG_NO_VERSION_AVAILABLE"));
       return;
     }
-    int latestVersion = new ServerClient().getLatestVersion(client.getServerUrl(true));
+    int latestVersion = new FileListFetcher().fetchBuildNumber(client.getServerUrl(true));
     // An upgrade starts only when the server reports a build above 555 and above the running
     // build; a failed lookup or an older build both end in the same "no version available"
     // message.
@@ -6233,7 +6233,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         // server as "My_Docs" and stored in the combo under that name.
         String newProfileName = profileName.replace(' ', '_');
         StringBuffer errors = new StringBuffer();
-        List<?> serverProfiles = new ServerClient().listProfiles(newServer, newUserId, newPassword, false, errors);
+        List<?> serverProfiles = new FileListFetcher().listProfiles(newServer, newUserId, newPassword, false, errors);
         // A null list means the server could not be reached; an empty list means no profiles exist
         // and the name is accepted. The busy state is cleared on both paths.
         if (serverProfiles == null)
@@ -6510,7 +6510,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     if (client.selectedFolderIndex >= 0 && client.selectedFolderIndex < client.includedFileHolders.size())
     {
       BackupJob holder = client.includedFileHolders.get(client.selectedFolderIndex);
-      String filter = FileUtils.promptWithDefault(client, Messages.getInstance().getString("PROMPT_SEL_FILTER"), holder.getFilter());
+      String filter = FileUtils.promptWithDefault(client, Messages.getInstance().getString("PROMPT_SEL_FILTER"), holder.getSelectionFilter());
       if (filter != null)
       {
         holder.setSelectionFilter(filter);
@@ -6665,7 +6665,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				File folder;
 				String result;
 				if ((folder = nodePathToFile(node.getPath())).isDirectory()
-						&& (result = new ClientServices().inspectFolder(folder)) != null) {
+						&& (result = new FileListFetcher().checkReadPermission(folder)) != null) {
 					Logger.log(40000, client, result);
 					((FileTreeNode) nodes.get(i)).setFlag(1);
 					changed = true;
@@ -6681,7 +6681,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	static void inspectFileNode(SyncrifyClient client, FileTreeNode node) {
 		File file = nodePathToFile(node.getPath());
 		String result;
-		if ((result = new ClientServices().inspectFile(file)) != null) {
+		if ((result = new FileListFetcher().checkWritePermission(file)) != null) {
 			node.setFlag(1);
 			node.setStatusText(result);
 			client.fileTree.repaint();
@@ -6700,15 +6700,15 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if (server.trim().length() != 0 && userId.trim().length() != 0
 				&& password.trim().length() != 0) {
 			QuotaInfo quota;
-			if ((quota = new ClientServices().getQuota(server, userId, password)) != null) {
+			if ((quota = new FileListFetcher().fetchQuota(server, userId, password, client.getSelectedProfile())) != null) {
 				// A limit of zero or less is shown as usage alone, with no "/limit" part.
-				if (quota.limit <= 0L) {
-					client.statusDisplay.setDetailText(FileUtils.formatByteSize(quota.used));
+				if (quota.quotaBytes <= 0L) {
+					client.statusDisplay.setDetailText(FileUtils.formatByteSize(quota.usedBytes));
 				} else {
-					client.statusDisplay.setDetailText(FileUtils.formatByteSize(quota.used) + "/"
-							+ FileUtils.formatByteSize(quota.limit));
+					client.statusDisplay.setDetailText(FileUtils.formatByteSize(quota.usedBytes) + "/"
+							+ FileUtils.formatByteSize(quota.quotaBytes));
 				}
-				client.globalFilter = quota.globalFilter;
+				client.globalFilter = quota.note;
 			} else {
 				client.statusDisplay.setDetailText("");
 			}
