@@ -481,14 +481,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// First ensure that the server is capable of managing delta updates
 		int serverBuild;
 		// Servers below build 500 are refused before any connection for the upload is opened.
-		if ((serverBuild = (new ServerClient()).getServerBuild(profile.getServerUrl(statusListener.getPreferredHostIndex()))) < 500)
+		if ((serverBuild = (new ServerClient()).getServerBuild(profile.getServerUrlForHost(statusListener.getPreferredHostIndex()))) < 500)
 			throw new CodedException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
 
 		// Step 0) Prepare upload request 
 		String extraSelectionFilter;
 		// This local shadows the field of the same name and holds the browse URL; the field is
 		// untouched.
-		extraSelectionFilter = buildBrowseUrl(profile.getServerUrl(statusListener.getPreferredHostIndex()));		
+		extraSelectionFilter = buildBrowseUrl(profile.getServerUrlForHost(statusListener.getPreferredHostIndex()));		
 		try
 		{
 			URLConnection con;
@@ -1146,13 +1146,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		if (! ClientConfig.getInstance().isProfileSyncEnabled()) {
 			return;
 		}
-		if (! oneProfile.getProfileType().equals(ClientProfile.STANDARD_TYPE)) {
+		if (oneProfile.isSyncriBoxProfile()) {
 			return;
 		}
 
 		// Step 1: Fetch the file from the server
 		ServerClient sClient = new ServerClient();
-		String url = ServerClient.buildUrl(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), "fpx");
+		String url = ServerClient.buildUrl(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), "fpx");
 		String profileFileFromServerText;
 		// Text of 10 characters or fewer after trimming counts as no profile. This also covers the
 		// "100" that fetchProfileFromServer returns when the request fails, which trims to 3
@@ -1180,7 +1180,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			if ((serverPath = backupFolder.getServerPath()) != null && serverPath.length() > 0 && oneProfile.findIncludedByServerPath(serverPath) == null) {
 				try {
 					sClient = new ServerClient();
-					RemoteFileInfo sfp = sClient.fetchFileInfo(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getServerPath(), oneProfile.getUserEmail(), oneProfile.getWorkingPassword(), oneProfile.getEncryptionKey(), serverPath);
+					RemoteFileInfo sfp = sClient.fetchFileInfo(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), oneProfile.getProfileName(), oneProfile.getUserEmail(), oneProfile.getWorkingPassword(), oneProfile.getEncryptionKey(), serverPath);
 					// A missing path skips the folder, but an IOException while checking does not,
 					// so the folder is still added.
 					if (sfp == null || sfp.isMissing()) {
@@ -1598,7 +1598,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	{
 	    if (OsUtils.isJobMonitorUnavailable()) break;
 
-	    if (bp.getProfileType() == ClientProfile.UNMONITORED_TYPE) return;
+	    if (bp.isSyncriBoxProfile()) return;
 
 	    if (System.getProperty("disable.messages.to.jobMonitor", "false").equals("true"))
 		return;
@@ -1609,7 +1609,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		break;
 	    }
 
-	    String url = bp.getServerUrl( statusListener.getPreferredHostIndex());
+	    String url = bp.getServerUrlForHost( statusListener.getPreferredHostIndex());
 	    JobMonitorRequest hb = new JobMonitorRequest( start, jobNo, bp.getUserEmail(), url, bp.getProfileName());
 	    JobMonitorClient jobMonitorClient = new JobMonitorClient();
 	    boolean b = false;
@@ -2090,7 +2090,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		ServerClient sc						= new ServerClient();
 		// A blank URL is resolved once here. Recursive calls receive the resolved value.
 		if (rootURL==null || rootURL.trim().length() == 0) {
-			rootURL = profile.getServerUrl(-1);
+			rootURL = profile.getServerUrlForHost(-1);
 		}
 		
 		// The folder is looked up from rootFolder, so every recursion level uses the same
@@ -2101,7 +2101,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		
 		try {
 
-			String filteredFileList			= sc.requestFileList(rootURL, profile.getProfileName(), profile.getUserEmail(), profile.getWorkingPassword(), profile.getClientId(), absoluteRelativeTo, false, true);
+			String filteredFileList			= sc.requestFileList(rootURL, profile.getProfileName(), profile.getUserEmail(), profile.getWorkingPassword(), profile.getEncryptionKey(), absoluteRelativeTo, false, true);
 			List<RemoteFileInfo> files		= sc.parseFileList(filteredFileList);
 
 			
@@ -2258,7 +2258,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// The path is sent with forward slashes. For example, profile "Docs" and "folder\a.txt"
 		// give fn "Docs$folder/a.txt".
 		remoteFilePath 		= remoteFilePath.replace('\\', '/');
-		String serviceURL 	= bp.getServerUrl(-1) + "/app";
+		String serviceURL 	= bp.getServerUrlForHost(-1) + "/app";
 		Map<String, String> hNameValuePair = new HashMap<String, String>();
 		hNameValuePair.put("operation", "dnwa");
 		hNameValuePair.put("fn", bp.getProfileName() + "$" + remoteFilePath);
@@ -2645,11 +2645,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				String profileSpecification 		= profile.getProfileName();
 
-				lmdFileList							= sc.requestFileList( profile.getServerUrl(-1), 
+				lmdFileList							= sc.requestFileList( profile.getServerUrlForHost(-1), 
 						profileSpecification, 
 						profile.getUserEmail(), 
 						profile.getWorkingPassword(), 
-						profile.getClientId(), 
+						profile.getEncryptionKey(), 
 						tempRemoteFilePath,
 						false,
 						false);						
@@ -2778,10 +2778,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log(40000, this, "Unable to find the selected file in the profile. Cannot continue.");
 			tdsSuccessful = false;
 		} else {
-			int jobNumber = startBackupJob(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()),
-					oneProfile.getUserEmail(), oneProfile.getWorkingPassword(), 1, oneProfile.getClientName(),
-					oneProfile.getProfileName(), oneProfile.getArchiveDays(), oneProfile.getPriority(),
-					oneProfile.getEncryptionMode(), null, true, 2, false, 2);
+			int jobNumber = startBackupJob(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()),
+					oneProfile.getUserEmail(), oneProfile.getWorkingPassword(), 1, oneProfile.getEncryptionKey(),
+					oneProfile.getProfileName(), oneProfile.getVersionsToKeep(), oneProfile.getTimeZoneOffset(),
+					oneProfile.getBackupType(), null, true, 2, false, 2);
 			// A negative job number means no job was started, so nothing is restored and
 			// endBatchJob is not called.
 			if (jobNumber < 0) {
@@ -2790,9 +2790,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				File localSrc = new File(tlf.getPath());
 				BackupDefinition bdf = new BackupDefinition(serverBuildNumber, oneProfile, jobNumber,
 						true, oneProfile.getUserEmail(), oneProfile.getWorkingPassword(), oneProfile.getProfileName(),
-						localSrc, oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), "",
-						tlf.getServerPath(), null, logFile, oneProfile.getClientName(), "", localSrc, false, false,
-						-1, oneProfile.getRansomwarePrevention(), oneProfile.getEncryptionMode(), false);
+						localSrc, oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), "",
+						tlf.getServerPath(), null, logFile, oneProfile.getEncryptionKey(), "", localSrc, false, false,
+						-1, oneProfile.getRansomwareState(), oneProfile.getBackupType(), false);
 
 				// A negative count marks a failed transfer. It is reported to the server as 0
 				// bytes so the job is still ended.
@@ -2802,7 +2802,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					bytesReceived = 0;
 				}
 
-				endBatchJob(2, jobNumber, oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), bytesReceived,
+				endBatchJob(2, jobNumber, oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), bytesReceived,
 						oneProfile.getUserEmail(), oneProfile.getProfileName());
 			}
 		}
@@ -2901,7 +2901,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		DataOutputStream logFile;
 		long start = System.currentTimeMillis();
 		this.currentProfile = oneProfile;
-		LicenseInfo sInfo = this.fetchServerInfo(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()));
+		LicenseInfo sInfo = this.fetchServerInfo(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()));
 		// Servers older than build 211 cannot restore a selection. The reason goes to errorReason
 		// and an empty JobResult is returned.
 		if (sInfo.getBuildNumber() < 211) {
@@ -2919,7 +2919,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		}
 
 		ServerApiHelper serverApi = new ServerApiHelper();
-		String pingURL = ServerApiHelper.buildUrl(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), "click");
+		String pingURL = ServerApiHelper.buildUrl(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), "click");
 		boolean licensed = registerWithServer(pingURL);
 		// The license is checked before a job is started, so a rejected server leaves no open job.
 		if (licensed == false) {
@@ -2930,9 +2930,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// The running flag is set only after both early returns, so those returns never leave it
 		// set. It is cleared after the log is closed.
 		ActiveTaskRegistry.getInstance().setRunning(true);
-		int jobNumber = startBackupJob(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getUserEmail(), oneProfile.getWorkingPassword(),
-				oneProfile.getIncludedObjects().size(), oneProfile.getClientName(), oneProfile.getProfileName(), 0, oneProfile.getPriority(),
-				oneProfile.getEncryptionMode(), logFile, true, 2, false, 1);
+		int jobNumber = startBackupJob(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), oneProfile.getUserEmail(), oneProfile.getWorkingPassword(),
+				oneProfile.getIncludedObjects().size(), oneProfile.getEncryptionKey(), oneProfile.getProfileName(), 0, oneProfile.getTimeZoneOffset(),
+				oneProfile.getBackupType(), logFile, true, 2, false, 1);
 		statusListener.setLogFile(logFilePath);
 		ActiveTaskRegistry.getInstance().setServerBuild(this.serverBuildNumber);
 
@@ -2967,7 +2967,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		statusListener.displayStatus(s_Finish);
 
 		// tell server about it
-		endBatchJob(2, jobNumber, oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), 0, oneProfile.getUserEmail(),
+		endBatchJob(2, jobNumber, oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), 0, oneProfile.getUserEmail(),
 				oneProfile.getProfileName());
 
 		// A failing listener is only logged so the job result is still returned.
@@ -3017,8 +3017,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// the result is -1.
 		if (attemptCount < 2
 				&& this.totalBytes <= (System.currentTimeMillis() - 2592000000L)) {
-			if (thisProfile.isMirrorDeletes() || thisProfile.getArchiveDays() > 0 || thisProfile.isCreateMissingFolders()
-					|| thisProfile.getCleanupRules().size() > 0) {
+			if (thisProfile.hasEncryptionKey() || thisProfile.getVersionsToKeep() > 0 || thisProfile.isBidirectional()
+					|| thisProfile.getPlugins().size() > 0) {
 				String message = Messages.getInstance().get(Messages.getErrorKey(4));
 				Logger.log(20000, this, message);
 				BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
@@ -3034,7 +3034,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			try {
 				// keep pinging the server while files are being matched
 				if (this.serverBuildNumber > 492) {
-					serverPinger = new ServerPinger(jobId, 0, thisProfile.getServerUrl(statusListener.getPreferredHostIndex()));
+					serverPinger = new ServerPinger(jobId, 0, thisProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()));
 					serverPinger.start();
 					Logger.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
 				}
@@ -3045,11 +3045,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					serverPinger.stop();
 				}
 			}
-			this.cachedProfileData = thisProfile.getRansomwareSnapshot();
+			this.cachedProfileData = thisProfile.getRansomwareHolder();
 
 			// Ransomware metadata is fetched only when prevention mode is not 2. Otherwise
 			// backupQueue keeps its earlier value.
-			if (thisProfile.getRansomwarePrevention() != 2) {
+			if (thisProfile.getRansomwareState() != 2) {
 				this.backupQueue = fetchRansomwareMetadata(thisProfile);
 			}
 
@@ -3064,7 +3064,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// With no server path the item is treated as a single file: an empty file is
 				// created with a time of 1000 ms after the epoch. Otherwise the item is a
 				// directory and is created with mkdirs.
-				if (!oneBackupFolder.exists() && thisProfile.isCreateMissingFolders() == true) {
+				if (!oneBackupFolder.exists() && thisProfile.isBidirectional() == true) {
 					if (((BackupJob) thisProfile.getIncludedObjects().get(i)).getServerPath() == null
 							|| ((BackupJob) thisProfile.getIncludedObjects().get(i)).getServerPath().length() == 0) {
 						try {
@@ -3095,7 +3095,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				// Uses continue rather than break, so once shouldAbort is true every remaining
 				// folder is skipped one by one.
-				if (thisProfile.isDisabled((BackupJob) thisProfile.getIncludedObjects().get(i)) == true || shouldAbort()) {
+				if (thisProfile.isIncludedFileExcluded((BackupJob) thisProfile.getIncludedObjects().get(i)) == true || shouldAbort()) {
 					continue; // skip disabled folders
 				}
 
@@ -3130,7 +3130,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// The bait check covers only folders, and only when ransomware metadata was
 				// fetched.
 				if (backupQueue != null && ((BackupJob) thisProfile.getIncludedObjects().get(i)).isSingleFile() == false
-						&& checkForRansomwareBaitAndInform(oneBackupFolder, thisProfile.getRansomwareBait())) {
+						&& checkForRansomwareBaitAndInform(oneBackupFolder, thisProfile.getRansomwareHolder())) {
 					// Nothing in this folder is backed up when ransomware is suspected
 					String message = "Possible ransomware detected. Skipping backup for " + oneBackupFolder;
 					BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
@@ -3140,7 +3140,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 
 				this.autoRetry = thisProfile.isAutoRetry();
-				this.aborted = thisProfile.isCreateMissingFolders();
+				this.aborted = thisProfile.isBidirectional();
 
 				String serverPath = ((BackupJob) thisProfile.getIncludedObjects().get(i)).getServerPath();
 				String selectionFilter = ((BackupJob) thisProfile.getIncludedObjects().get(i)).getSelectionFilter();
@@ -3157,19 +3157,19 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				/* Generate a server path for a folder that has none */
 				if (oneBackupFolder.isDirectory()
 						&& (serverPath == null || serverPath.trim().length() == 0)) {
-					serverPath = ClientProfile.generateServerPath(oneBackupFolder, thisProfile.getIncludedObjects());
+					serverPath = ClientProfile.uniqueServerPath(oneBackupFolder, thisProfile.getIncludedObjects());
 					Logger.log(30000, this,
 							"Value for serverPath is blank for " + oneBackupFolder.getAbsolutePath()
 									+ ". Will generate a name for this parameter. " + serverPath
 									+ ". Profile has been modified");
 					((BackupJob) thisProfile.getIncludedObjects().get(i)).setServerPath(serverPath);
-					thisProfile.setSaved(false);
+					thisProfile.setDirty(true);
 
 				}
 
 				/* Let's sync files within the folder/file */
 				statusListener.updateCurrentlyRunningBackupIndex(i);
-				thisProfile.save();
+				thisProfile.save(false);
 				boolean useVSS = thisProfile.isUseVss();
 				// A single-file entry can switch VSS off even when the profile enables it.
 				if (((BackupJob) thisProfile.getIncludedObjects().get(i)).isSingleFile()
@@ -3178,11 +3178,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 
 				List<String> patterns = thisProfile.excludedPathsFor((BackupJob) thisProfile.getIncludedObjects().get(i));
-				boolean bSuccess = backupPath(thisProfile, jobId, thisProfile.getCompareMode(), thisProfile.getUserEmail(),
+				boolean bSuccess = backupPath(thisProfile, jobId, thisProfile.isCompressFilesValue(), thisProfile.getUserEmail(),
 						thisProfile.getWorkingPassword(), thisProfile.getProfileName(), oneBackupFolder,
-						thisProfile.getServerUrl(statusListener.getPreferredHostIndex()), serverPath, patterns, logFile,
-						thisProfile.getClientName(), selectionFilter, useVSS, thisProfile.getPriority(), i + 1,
-						oneBackupDefinition, thisProfile.getRansomwarePrevention(), thisProfile.getEncryptionMode(),
+						thisProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), serverPath, patterns, logFile,
+						thisProfile.getEncryptionKey(), selectionFilter, useVSS, thisProfile.getTimeZoneOffset(), i + 1,
+						oneBackupDefinition, thisProfile.getRansomwareState(), thisProfile.getBackupType(),
 						recursive);
 				// A failed path or a server rejection stops the whole loop, and the result becomes
 				// -1.
@@ -3219,7 +3219,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		}
 
 		// let's save the current copy of the profile
-		thisProfile.save();
+		thisProfile.save(false);
 
 		/* send notification */
 		if (this.transferStats.errorCount == 0) {
@@ -3241,14 +3241,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		 * The summary report needs server build 540 or later.
 		 */
 		statusListener.displayStatus(Messages.getInstance().get("STS_GENERATING_SUMMARY"));
-		String serverUrl = thisProfile.getServerUrl(statusListener.getPreferredHostIndex());
+		String serverUrl = thisProfile.getServerUrlForHost(statusListener.getPreferredHostIndex());
 		File logCopy = null;
 		if (this.serverBuildNumber >= 540) {
 			try {
 				/*
 				 * A zipped copy of the log is sent. If the log file is gone afterwards, it is put back from the copy.
 				 */
-				long autoClearLog = thisProfile.getLogClearTime(System.currentTimeMillis());
+				long autoClearLog = thisProfile.nextRunDelay(System.currentTimeMillis());
 				// Any clear time below -10 is sent as 0.
 				autoClearLog = (autoClearLog < -10) ? 0 : autoClearLog;
 
@@ -3311,13 +3311,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 		/* Retry once if the server did not accept the end-of-job request */
 		boolean bComplete = endBatchJob(1, jobId,
-				thisProfile.getServerUrl(statusListener.getPreferredHostIndex()), this.transferStats.byteCount,
+				thisProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), this.transferStats.byteCount,
 				thisProfile.getUserEmail(), thisProfile.getProfileName());
 		if (!bComplete) {
 			Logger.log(20000, this, "Unable to send end job request to the server. Will try again.");
 			// try again
 			endBatchJob(1, jobId,
-					thisProfile.getServerUrl(statusListener.getPreferredHostIndex()), this.transferStats.byteCount,
+					thisProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), this.transferStats.byteCount,
 					thisProfile.getUserEmail(), thisProfile.getProfileName());
 		}
 		/*
@@ -3351,7 +3351,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		
 		try {
 			
-			BackupResult answer = cUtils.fetchRwMetadata( oneProfile.getProfileId() );
+			BackupResult answer = cUtils.fetchRwMetadata( oneProfile.getServerHost() );
 			answer.applySettings( oneProfile.getRansomwareSettings() );
 			
 			// The server reports both size and time as -1 when the folder has no bait file.
@@ -3577,7 +3577,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// A failed setup writes a warning to the backup log, and that plugin adds no
 				// filter.
 				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).startBackup( oneProfile, 
-						oneProfile.getScratchFolder(), errorMessage, statusListener, serverBuildNumber ) == false ) {
+						oneProfile.getBackupType(), errorMessage, statusListener, serverBuildNumber ) == false ) {
 					
 					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
 					Logger.log( 40000, this, sMessage );
@@ -3605,7 +3605,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				errorMessage.setLength(0);
 				// A failed cleanup is logged and written as a warning. The remaining plugins still
 				// run.
-				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).endBackup( oneProfile.getScratchFolder(), status, errorMessage, statusListener ) == false ) {
+				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).endBackup( oneProfile.getBackupType(), status, errorMessage, statusListener ) == false ) {
 					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
 					Logger.log( 40000, this, "Unable to restore for plugin: " + sMessage );
 					BackupLogEntry officialMessage = new BackupLogEntry( sMessage, 6, 0L );
@@ -3662,7 +3662,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				if ( skaip == false ) {
 					
 					autoRetry = oneProfile.isAutoRetry();
-					aborted = oneProfile.isSynchronizeFiles();
+					aborted = oneProfile.isBidirectional();
 					
 					//
 					// Now, upload file to the remote machine
@@ -4006,7 +4006,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		statusListener.updateCurrentlyRunningBackupIndex( -1 );
 
 		// Test connectivity and read server build number
-		LicenseInfo sInfo = fetchServerInfo( profile.getServerUrl(statusListener.getPreferredHostIndex())); 
+		LicenseInfo sInfo = fetchServerInfo( profile.getServerUrlForHost(statusListener.getPreferredHostIndex())); 
     	// Without server info, processing counts as false.
     	processing = (sInfo == null) ? false : sInfo.isProcessing();
 
@@ -4065,10 +4065,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		
 
 		// Step 1. Make sure that the server can be reached.
-		if ( !checkServerVersion( profile.getServerUrl(statusListener.getPreferredHostIndex())) ) {
+		if ( !checkServerVersion( profile.getServerUrlForHost(statusListener.getPreferredHostIndex())) ) {
 			serverRejected = true; 
 			EventNotifier eNotifier = new EventNotifier();
-			eNotifier.notifyError( 200, new StringBuilder( "Unable to connect to server: " ).append( profile.getServerUrl(statusListener.getPreferredHostIndex()) ).append( "." ).append( extraInfoForLog ).toString() ); 
+			eNotifier.notifyError( 200, new StringBuilder( "Unable to connect to server: " ).append( profile.getServerUrlForHost(statusListener.getPreferredHostIndex()) ).append( "." ).append( extraInfoForLog ).toString() ); 
 		}
 	
 		
@@ -4077,7 +4077,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     	// Each later step runs only while no earlier step has rejected the run. The read-only
     	// status check in step 5 runs regardless.
     	if ( !serverRejected ) {
-    		String postUrl = ServerClient.buildOperationUrl( profile.getServerUrl(statusListener.getPreferredHostIndex()), "click" );
+    		String postUrl = ServerClient.buildOperationUrl( profile.getServerUrlForHost(statusListener.getPreferredHostIndex()), "click" );
     		if( !registerWithServer( postUrl ) ) {
     			serverRejected = true;
     			EventNotifier eNotifier = new EventNotifier();
@@ -4131,9 +4131,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					answer = 1;
 				}
 				else {
-					String uploadUrl = ServerClient.buildOperationUrl( profile.getServerUrl(statusListener.getPreferredHostIndex()), "uppr" );
+					String uploadUrl = ServerClient.buildOperationUrl( profile.getServerUrlForHost(statusListener.getPreferredHostIndex()), "uppr" );
 					String profileData = profile.readProfileXml();
-					if ( profile.isHideEncryptionPassword() ) {
+					if ( profile.hasEncryptionKey() ) {
 						// Send a copy of the profile that holds only a hash of the encryption password.
 						String realPassword = profile.getEncryptionKey();
 						// The encryption password is swapped out only long enough to write the
@@ -4218,7 +4218,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			folderCacheEnabled = profile.isUseClientCache();
 			// The last argument is 0 unless both single-folder arguments are given, then 1 for a
 			// directory or 2 for a file.
-			jobNumber = startBackupJob( profile.getServerUrl(statusListener.getPreferredHostIndex()),
+			jobNumber = startBackupJob( profile.getServerUrlForHost(statusListener.getPreferredHostIndex()),
 	    							 profile.getUserEmail(), 
 	    							 profile.getWorkingPassword(),
 	    							 profile.getIncludedObjects().size(), 
@@ -5725,11 +5725,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	public final void seed(ClientProfile oneProfile) {
 		long start = System.currentTimeMillis();
 		List<BackupJob> includedFileHolders = oneProfile.getIncludedObjects();
-		List<ExcludedFileEntry> excludedFileList = oneProfile.getExcludedFileList();
-		if (!checkServerVersion(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()))) {
+		List<ExcludedFileEntry> excludedFileList = oneProfile.getExcludedObjects();
+		if (!checkServerVersion(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()))) {
 			return;
 		}
-		int jobNumber = startJob(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getUserEmail(),
+		int jobNumber = startJob(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), oneProfile.getUserEmail(),
 				oneProfile.getProfileName(), includedFileHolders.size(), oneProfile.getComputerName(),
 				oneProfile.getWorkingPassword(), oneProfile.getOsName(), oneProfile.getClientVersion(),
 				oneProfile.getDescription(), null, false, false, 0, true, 0);
@@ -5737,7 +5737,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		if (!uploadFiles(jobNumber, includedFileHolders, excludedFileList, oneProfile, infoMessage)) {
 			statusListener.displayError(errorMessage);
 		}
-		endBatchJob(1, jobNumber, oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), 0L,
+		endBatchJob(1, jobNumber, oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), 0L,
 				oneProfile.getUserEmail(), oneProfile.getWorkingPassword());
 		long end = System.currentTimeMillis();
 		String message = Messages.getInstance().format("STS_SEEDING_COMPLETE", FileUtils.formatDuration(end - start));

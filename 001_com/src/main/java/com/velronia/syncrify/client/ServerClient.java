@@ -67,9 +67,9 @@ public final class ServerClient {
 		FileCheckCandidate candidate = new FileCheckCandidate();
 		candidate.setPassword(profile.getWorkingPassword());
 		candidate.setUid(profile.getUserEmail());
-		candidate.setEncryptionPassword(profile.getEncryptionPassword(-1));
+		candidate.setEncryptionPassword(profile.getEncryptionKey());
 		candidate.setProfileName(profile.getProfileName());
-		BackupJob fileHolder = profile.findIncludedFolder(topLevelFolder);
+		BackupJob fileHolder = profile.findIncludedByLocalPath(topLevelFolder);
 		if (fileHolder != null) {
 			candidate.setFolderName(fileHolder.getFolderName());
 			candidate.setFolderPath(fileHolder.getPath());
@@ -843,7 +843,7 @@ public final class ServerClient {
 	/**
 	 * Fetches the metadata of the read-write file
 	 */
-	public final RwMetadata fetchRwMetadata(String pUrl) throws IOException {
+	public final RwpHolder fetchRwpHolder(String pUrl) throws IOException {
 
 		pUrl = normalizeServerUrl(pUrl);
 		
@@ -855,7 +855,7 @@ public final class ServerClient {
 		HttpPoster req = new HttpPoster();
 		
 		String xmlString = req.post(pUrl, parameters, "UTF-8", 60000);
-		RwMetadata resp = new RwMetadata();
+		RwpHolder resp = new RwpHolder();
 		XmlReader xmlDoc = new XmlReader(xmlString, true);
 		// An invalid document returns the metadata object with its defaults rather than null.
 		if (xmlDoc.isParsed()) {
@@ -1114,14 +1114,14 @@ public final class ServerClient {
 
 	public final boolean clearRwp(ClientProfile pProfile, boolean save) {
 		
-		if (pProfile == null || ! pProfile.isRwpEnabled()) {
+		if (pProfile == null || pProfile.getRansomwareState() != 1) {
 			return false;
 		}
 		
-		RwMetadata holder = pProfile.getRwpHolder(); 
+		RwpHolder holder = pProfile.getRansomwareHolder(); 
 		// A holder that is not active counts as already cleared and returns true without deleting
 		// anything.
-		if ( holder.state != RwMetadata.RwState.ACTIVE) {
+		if ( holder.state != RwpHolder.RwpState.ACTIVE) {
 			Logger.log(20000, this, "User wanted to reset RWP but holder is " + " not active");
 			return true;
 		}
@@ -1155,9 +1155,9 @@ public final class ServerClient {
 		// Without saving, the trap files are still deleted but the profile keeps its count, file
 		// name and active flag.
 		if (save) {
-			pProfile.setRwpFileCount( 0);
-			pProfile.setRwpFileName("");
-			pProfile.setRwpActive(false);
+			pProfile.setRansomwareState(0);
+			pProfile.setRansomwareFileMeta("");
+			pProfile.save(false);
 			Logger.log(20000, this, "Successfully cleared RWP. Total deleted files: " + count);
 		} else {
 			Logger.log(20000, this, "Successfully cleared RWP. Total deleted files: " + count + ". Saving not required");

@@ -1785,7 +1785,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private boolean serverSelected;
 	private boolean fileListFetched;
 	
-	private RwMetadata currentCacheDir;
+	private RwpHolder currentCacheDir;
 	
     private FileNameFilter buildFileFilter() {
 		FileNameFilter filter = null;
@@ -2540,7 +2540,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		applyButton.setEnabled(true);
 	}
 
-	private RwMetadata cacheMetadataPlaceholderGuard;
+	private RwpHolder cacheMetadataPlaceholderGuard;
 
 	/**
 	 * Attaches the selected profile to the screen controls. The controls are populated with settings obtained from profile. 
@@ -2563,7 +2563,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// defaults and the method returns before any tree, schedule or server work.
 		ClientProfile op = new ClientProfile(loadProfileName);
 
-		if (! op.exists()) {
+		if (! op.isValid()) {
 			Logger.log(10000, "SyncrifyClient", "Unable to locate profile " + loadProfileName + 
 					". Won't fill controls.");
 
@@ -2623,7 +2623,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// The lists are cleared before refilling so reloading the same profile does not duplicate
 		// folders, exclusions or plugins.
-		this.currentCacheDir = op.getCacheMetadata();
+		this.currentCacheDir = op.getRansomwareHolder();
 
 		this.excludedFileHolders.clear();
 		this.includedFileHolders.clear();
@@ -2705,7 +2705,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		selectAvailableServer(forcedQuotaFetch);
 		
 		// The profile menu item is enabled only for profile type 1.
-		profileMenuItem.setEnabled(op.getProfileType() == 1);
+		profileMenuItem.setEnabled(!op.isSyncriBoxProfile());
 
 		// Loading fills many fields whose listeners enable Apply, so it is disabled last to mark
 		// the screen as unchanged.
@@ -4634,20 +4634,20 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		ClientProfile profile = new ClientProfile(null);
 		profile.loadFromXml(localXML);
 		FileListVerifier verifier = new FileListVerifier(this);
-		boolean accepted = verifier.verify(profile.getFileList());
+		boolean accepted = verifier.verify(profile.getIncludedObjects());
 		// If the verifier rejects the file list, nothing is added and the controls are left
 		// unchanged.
 		if (!accepted) {
 			return false;
 		}
-		for (int index = 0; index < profile.getFileList().size(); index++) {
+		for (int index = 0; index < profile.getIncludedObjects().size(); index++) {
 			File source;
 			String serverPath;
 			// Kind "F" entries are created as empty local files with no server path, so they can
 			// be added to the tree even when absent.
-			if (((BackupJob) profile.getFileList().get(index)).getKind().equals("F")) {
+			if (((BackupJob) profile.getIncludedObjects().get(index)).getKind().equals("F")) {
 				serverPath = "";
-				source = new File(((BackupJob) profile.getFileList().get(index)).getPath());
+				source = new File(((BackupJob) profile.getIncludedObjects().get(index)).getPath());
 				try {
 					source.createNewFile();
 					// backdate the file by 9999 days
@@ -4656,8 +4656,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// ignored
 				}
 			} else {
-				serverPath = ((BackupJob) profile.getFileList().get(index)).getServerPath();
-				source = new File(((BackupJob) profile.getFileList().get(index)).getPath());
+				serverPath = ((BackupJob) profile.getIncludedObjects().get(index)).getServerPath();
+				source = new File(((BackupJob) profile.getIncludedObjects().get(index)).getPath());
 			}
 			addDroppedItem(source, serverPath);
 		}
@@ -4874,7 +4874,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         ClientProfile currentProfile;
 
-        if (!(currentProfile = new ClientProfile (profileName)).exists())
+        if (!(currentProfile = new ClientProfile (profileName)).isValid())
         {
             if (currentProfile.loadFromXml (existingRemoteProfile))
             {
@@ -5012,7 +5012,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         int completedSuccessfully = 0;
         int totalFilesToRestore = 0;
         ClientProfile currentProfile = new ClientProfile(profileNameField.getText());
-        int timeZoneOffsetForCurrentProfile = !currentProfile.exists() ? 0 : currentProfile.getTimeZoneOffset();
+        int timeZoneOffsetForCurrentProfile = !currentProfile.isValid() ? 0 : currentProfile.getTimeZoneOffset();
         
         BackupJob pluginFileHolder = null;
         if (aPlugin != null) {
@@ -5623,7 +5623,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// if description is not filled in earlier, then generate one
 					if(includedFileHolders.get(i).getDescription()==null 
 							|| includedFileHolders.get(i).getDescription().length()==0) {
-						includedFileHolders.get(i).setDescription(ClientProfile.createDescription(new File(selected), includedFileHolders));
+						includedFileHolders.get(i).setDescription(ClientProfile.uniqueServerPath(new File(selected), includedFileHolders));
 					}
 					
 					descriptionField.setText(includedFileHolders.get(i).getDescription());
@@ -5943,7 +5943,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						profilePulled = 0;
 					} else {
 						ClientProfile profile;
-						if ((profile = new ClientProfile(profileNameField.getText())).existsLocally()) {
+						if ((profile = new ClientProfile(profileNameField.getText())).isValid()) {
 							profilePulled = 0;
 						} else {
 							String serverXml;

@@ -58,7 +58,7 @@ public final class FileDiffReporter {
 
 		ServerClient client = new ServerClient();
 		// A null result is allowed; the notice then becomes an empty string.
-		final FileTimeInfo holder = client.fetchFileTimeInfo(profile.getServerHost(0), profile.getUserEmail(), profile.getWorkingPassword());
+		final FileTimeInfo holder = client.fetchFileTimeInfo(profile.getServerUrlForHost(0), profile.getUserEmail(), profile.getWorkingPassword());
 		this.view = new FileDiffReportHost() {
 			@Override
 			public final boolean isAborted () { return false; }
@@ -99,7 +99,7 @@ public final class FileDiffReporter {
 		
 		ServerClient server = new ServerClient();
 		// Host index -1 here, unlike the 0 used when fetching file time info.
-		String url = server.buildUrl(profile.getServerHost(-1), "usps");
+		String url = server.buildUrl(profile.getServerUrlForHost(-1), "usps");
 		BackupRunner runner = new BackupRunner(null);
 		runner.sendEmail(url, profile.getUserEmail(), profile.getWorkingPassword(), "the_admin", subject, message, true, encodeSubject);
 	}

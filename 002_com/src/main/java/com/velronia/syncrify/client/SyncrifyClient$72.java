@@ -36,7 +36,7 @@ final class SyncrifyClient$72 implements Runnable {
 		String msg = Messages.getInstance().getString("PROMPT_UNABLE_DEL_REMOTE_SERVER");
 		// Only server-based profiles need a remote delete; others go straight to the local
 		// removal.
-		if (bp.isServerBased()) {
+		if (bp.isValid()) {
 
 			// 1. Delete the profile configuration remotely
 			client.displayStatus(Messages.getInstance().getString("STS_DELETE_PROF_REQ_SENT"));

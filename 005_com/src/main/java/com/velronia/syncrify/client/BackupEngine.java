@@ -523,8 +523,8 @@ public final class BackupEngine {
 	 * masked key is sent instead.
 	 */
 	private void saveProfileAsBase64(ClientProfile profile, String saveProfileUrl) throws IOException {
-		String data = profile.serialize();
-		if (profile.isHideEncryptionKey()) {
+		String data = profile.readProfileXml();
+		if (profile.hasEncryptionKey()) {
 			String key = profile.getEncryptionKey();
 			profile.setEncryptionKey("Hidden " + key.hashCode());
 			File tmp = File.createTempFile("prof", null);

@@ -713,7 +713,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         
         if( changed ) {
             Logger2.log( 20000, this, "Profile on the server add more entries. Saving profile on the client." );
-            cp.saveInBackground();
+            cp.save(false);
         }
     }
     
@@ -1617,7 +1617,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			// profile using a hidden key, versioning, sync direction or plugins is refused and
 			// only an error line is written.
 			if( serverMode < 2 && lastSyncTime <= (System.currentTimeMillis() - 2592000000L)
-					&& ( cp.isKeyHidden() || cp.getVersionsToKeep() > 0 || cp.isBidirectional() || cp.getPlugins().size() > 0 )) {
+					&& ( cp.hasEncryptionKey() || cp.getVersionsToKeep() > 0 || cp.isBidirectional() || cp.getPlugins().size() > 0 )) {
 				String msg = Messages.getInstance().getString( Messages.getErrorKey( 4 ));
 				Logger2.log( 20000, this, msg );
 				ReportLine rline = new ReportLine( msg, 6, 0 );
@@ -1687,7 +1687,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	        			serverPathValue = ClientProfile.uniqueServerPath( entry, cp.getIncludedObjects());
 	        			Logger2.log( 30000, this, "Value for serverPath is blank for " + entry.getAbsolutePath() + ". Will generate a name for this parameter. " + serverPathValue + ". Profile has been modified" );
 	        			((RestoreEntry) cp.getIncludedObjects().get( i )).setName( serverPathValue );
-	                    cp.saveInBackground();
+	                    cp.save(false);
 	        		}
 	                this.progressListener.setFileCount( i );
 	                cp.touchLockFile();
@@ -2066,7 +2066,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     			} else {
 	                String protocol = buildOperationUrl( clientProfile.getServerUrlPart( progressListener.getPendingCount()), "uppr" );
 	                String data = clientProfile.readProfileXml();
-	                if( clientProfile.isKeyHidden()) {
+	                if( clientProfile.hasEncryptionKey()) {
 	                	// -- Upload a copy of the profile in which the encryption key is replaced
 	                	String key = clientProfile.getEncryptionKey();
 	                	// A hidden key is replaced by "Hidden <hashCode>" in the uploaded copy,

@@ -65,7 +65,7 @@ public final class SyncrifyClient2 implements BackupListener {
 			if (this.profile != null) {
 				BackupSyncClient client = new BackupSyncClient(null);
 
-				String serverURL = BackupSyncClient.buildServerUrl(this.profile.getServerUrl(this.serverIndex), "usps");
+				String serverURL = BackupSyncClient.buildServerUrl(this.profile.getServerUrlForHost(this.serverIndex), "usps");
 				String msg = null;
 				if (success) {
 					if (!state.hasErrors()) {
@@ -315,7 +315,7 @@ public final class SyncrifyClient2 implements BackupListener {
         boolean exists = false;
         // Names are compared ignoring case, so "Daily" clashes with "daily".
         if (profileName2 != null && profileName2.trim().length() != 0) {
-        	List profiles = ClientProfile.listProfiles();
+        	List profiles = ClientProfile.listProfiles(false);
         	if (profiles != null) {
         		for (int i = 0; i < profiles.size(); i++) {
         			if (((String) profiles.get(i)).equalsIgnoreCase(profileName2)) {
@@ -352,7 +352,7 @@ public final class SyncrifyClient2 implements BackupListener {
 		profileData.setCompressFiles(compress.equalsIgnoreCase("y"));
 
 		String delete = promptValue("Delete files:", "Y", 1);        
-		profileData.setDeleteFiles(delete.equalsIgnoreCase("y"));
+		profileData.setDeleteFromServer(delete.equalsIgnoreCase("y"));
 
 		String locked = promptValue("Backup locked files:", "N", 1);        
 		profileData.setUseVss(locked.equalsIgnoreCase("y"));
@@ -371,7 +371,7 @@ public final class SyncrifyClient2 implements BackupListener {
 		String encryp = promptValue("Encryption key:", "", 0);        
 		profileData.setEncryptionKey(encryp);
 
-		profileData.save();
+		profileData.save(false);
 		System.out.println("Profile saved to " + profileData.getProfileFile().getAbsolutePath());
 	}
 
@@ -643,7 +643,7 @@ public final class SyncrifyClient2 implements BackupListener {
 				BackupSyncClient backupSyncClient = new BackupSyncClient(this);
 				backupSyncClient.interactive = false;
 				
-				boolean lockAcquired = profile.lock();
+				boolean lockAcquired = profile.acquireLock(false);
 				if (!lockAcquired) {
 					Logger2.log(40000, this, "Unable to lock profile " + profile.getProfileName());
 					// A failed lock still goes through reportTotals with success false, so the
@@ -732,7 +732,7 @@ public final class SyncrifyClient2 implements BackupListener {
 						ClientProfile profile2 = new ClientProfile(this.profileName);					
 						profile2.setCompressFiles(compress);
 						// Deleting files on the server is enabled only when versioning is off.
-						profile2.setDeleteFiles(versioning == 0);
+						profile2.setDeleteFromServer(versioning == 0);
 						profile2.setEncryptionKey(encryptionKey);
 						profile2.setPassword(this.password);
 						profile2.setProfileName(this.profileName);
@@ -747,13 +747,13 @@ public final class SyncrifyClient2 implements BackupListener {
 						// Without -sp, the server path is derived from the source path and the
 						// existing backup entries.
 						if (this.serverPath == null || this.serverPath.trim().length() == 0) { 
-					        etry.setServerPath(ClientProfile.createServerPath(srcFile, profile2.getIncludedObjects()));
+					        etry.setServerPath(ClientProfile.uniqueServerPath(srcFile, profile2.getIncludedObjects()));
 						} else {
 							etry.setServerPath(this.serverPath);
 						}
 						profile2.getIncludedObjects().add(etry);
 
-						profile2.save();
+						profile2.save(false);
 						System.out.println("Profile '" + profileName + "' has been saved successfully.");
 					} else {
 						BackupSyncClient client = new BackupSyncClient(this);

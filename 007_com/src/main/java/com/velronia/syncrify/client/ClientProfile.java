@@ -681,14 +681,14 @@ public final boolean addIncludedFolder(File aDir)
 		List<FileStatusHolder> fileStatusHolderList = new ArrayList<FileStatusHolder>();
 
 		String line;
-		FileEntry aScannedFd;
+		FileStatus aScannedFd;
 
 		// A line that cannot be read is logged and reading goes on with the next one
 		while (true) {
 			try {
 				while ((line = reader.readLine()) != null && line.length() != 0) 
 				{
-					aScannedFd = new FileEntry(line);
+					aScannedFd = new FileStatus(line);
 
 					// The entry of the requested folder itself
 					if (aScannedFd.getSize() == 0 && aScannedFd.getLastModified() == 0 && aScannedFd.getPath().equals(remoteDir)) {
@@ -1674,7 +1674,7 @@ public final boolean addIncludedFolder(File aDir)
 	public final boolean acquireLock(boolean backupIsBeingRunOnSelectedFolder) 
 	{
 		// Lock checks may be disabled in the client configuration
-		if (ClientConfig.getInstance().isLockCheckDisabled()) {
+		if (ClientConfig.getInstance().isLockDisabled()) {
 			return true;
 		}
 		
@@ -1682,7 +1682,7 @@ public final boolean addIncludedFolder(File aDir)
 		if (lockFile.exists()) 
 		{
 			// A lock older than the stale job time is removed
-			int lockObsoleteTimeInHrs = ClientConfig.getInstance().getJobStaleTimeInHours();
+			int lockObsoleteTimeInHrs = ClientConfig.getInstance().getJobStaleTimeHours();
 			// A lock older than getJobStaleTimeInHours hours counts as stale and is deleted. A
 			// newer lock means the profile is busy.
 			if (lockFile.lastModified() < System.currentTimeMillis() - (long) (1000L * 60L * 60L * lockObsoleteTimeInHrs)) 
@@ -1819,8 +1819,8 @@ public final boolean addIncludedFolder(File aDir)
 	
 					RestorePlugin plugin = PluginRegistry.find(pid);
 					if (plugin != null) {
-						plugin.readFrom(document, node);
-						Logger.log(10000, CNAME, "Plugin found: " + plugin.getName());
+						plugin.readConfig(document, node);
+						Logger.log(10000, CNAME, "Plugin found: " + plugin.getSubPath());
 						this.plugins.add(plugin);
 					} else {
 						Logger.log(40000, this, "Invalid plugin found with plugin ID: " + pid);
@@ -1994,10 +1994,10 @@ public final boolean addIncludedFolder(File aDir)
 		for (int p = 0; p < plugins.size(); p++) {
 			
 			Node plugNode = document.createElement("plugin");
-			setAttributeValue(plugNode, "pid", "" + plugins.get(p).getPluginId());
+			setAttributeValue(plugNode, "pid", "" + plugins.get(p).getSortOrder());
 			
-			Node pluginDomData = document.createElement(plugins.get(p).getDataElementName());
-			plugins.get(p).writeTo(document, pluginDomData);
+			Node pluginDomData = document.createElement(plugins.get(p).getDisplayName());
+			plugins.get(p).writeConfig(document, pluginDomData);
 			
 			plugNode.appendChild(createIndent(5));
 			plugNode.appendChild(pluginDomData);

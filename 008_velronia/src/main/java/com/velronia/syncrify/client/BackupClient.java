@@ -1928,9 +1928,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		// A blank URL falls back to the profile's URL for index -1.
 		if ( serverUrl == null || serverUrl.trim().length() == 0 ) {
-			serverUrl = profile.getServerUrl(-1);
+			serverUrl = profile.getServerUrlForHost(-1);
 		}
-		MirrorEntry istd = profile.getMirrorEntry(mirrorEntry.getAbsolutePath());
+		MirrorEntry istd = profile.findIncludedByLocalPath(mirrorEntry.getAbsolutePath());
 		String serverFolderPath = ClientProfile.resolvePath(istd.getRemoteRoot(), istd.getLocalRoot(), restoredEntry );
 
 		try {
@@ -2029,7 +2029,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					
 					// The last argument records whether the server entry already matches the local
 					// file.
-					if (fsArray[i].matchesFile(fileToRestore, profile.getSeparator())) {
+					if (fsArray[i].matchesFile(fileToRestore, profile.getTimeZoneOffset())) {
 						copyStatus = restoreFile(fileToRestore, profile, istd, dos, restoredFile, 
 								fsArray[i], restoreTarget, true);
 					} else {
@@ -2095,9 +2095,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	private static void removeCompletedEntries(ClientProfile profile) {
 		// Walks from the end so that removing an entry never shifts an index that has not been
 		// visited yet.
-		for ( int i=profile.getMirrorEntries().size() -1; i>=0; i-- ) {
-			if ( ((MirrorEntry) profile.getMirrorEntries().get(i)).isCompleted() ) {
-				profile.getMirrorEntries().remove(i);
+		for ( int i=profile.getIncludedObjects().size() -1; i>=0; i-- ) {
+			if ( ((MirrorEntry) profile.getIncludedObjects().get(i)).isCompleted() ) {
+				profile.getIncludedObjects().remove(i);
 			}
 		}
 	}	
@@ -2839,7 +2839,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					// The priority is zero-based, while the item counter and the index passed
 					// below are one-based.
 					progressReporter.setPriority(i);
-					profile.update();
+					profile.touchLockFile();
 					if ( !backupFileOrDirectory(profile, 
 							jobNumber, 
 							profile.isCompressFilesValue(), 
@@ -2890,7 +2890,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}
 			}
 						
-			profile.update();
+			profile.touchLockFile();
 			
 			if ( stats.errorCount == 0 ){
 				new ScheduleFeatureCheck().reportSuccess( 
@@ -3398,7 +3398,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}else{
 					String uploadUrl = ServerRequestClient.buildOperationUrl(profile.getServerUrl(progressReporter.getServerIndex()), "uppr");
 					String profileData = profile.readProfileXml();
-					if(profile.isHideEncryptionKey()){
+					if(profile.hasEncryptionKey()){
 						// Upload a copy of the profile in which the encryption password is replaced
 						String encryptionPassword = profile.getEncryptionKey();
 						profile.setEncryptionKey("Hidden " + encryptionPassword.hashCode());
@@ -3454,7 +3454,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					profile.getProfileName(),
 					profile.getVersionsToKeep(),
 					profile.getTimeZoneOffset(),
-					profile.getArchiveMode(),
+					profile.getBackupType(),
 					sessionLog, 
 					2 == profile.getDirection(),
 					profile.getDirection(),
@@ -3530,9 +3530,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			final String profileName 	= profile.getProfileName();
 			
 			ClientProfile tmp= new ClientProfile(profileName); 
-			if(tmp.isRunPending()){				
+			if(tmp.isValid()){				
 				tmp.setLastRanAt(System.currentTimeMillis());
-				tmp.setRunPending(false);
+				tmp.setDirty(false);
 			}
 
 			progressReporter.backupFinished(success, endTime - startTime, ret, profile.getEmailFlag());

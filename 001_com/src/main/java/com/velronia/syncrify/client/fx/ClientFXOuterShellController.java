@@ -401,7 +401,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// A null server path means a new entry, so one is suggested from the local file and the
 		// folders already included; a given path is kept as is.
 		if (serverPath == null) {
-			oneFileHolder.setServerPath(ClientProfile.suggestServerPath(newlyAddedFile, currentProfile.getIncludedObjects()));
+			oneFileHolder.setServerPath(ClientProfile.uniqueServerPath(newlyAddedFile, currentProfile.getIncludedObjects()));
 		} else {
 			oneFileHolder.setServerPath(serverPath);
 		}
@@ -789,7 +789,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		currentProfile.setPassword(txtPassword.getText());
 		currentProfile.setCompressFiles(chkCompressData.isSelected());
 		currentProfile.setSendEmail(chkSendEmail.isSelected());
-		currentProfile.setDeleteFiles(chkDeleteFiles.isSelected());
+		currentProfile.setDeleteFromServer(chkDeleteFiles.isSelected());
 		// Versioning is stored as a count, not a flag: on becomes 10000000, off becomes 0.
 		currentProfile.setVersionsToKeep(chkVersioning.isSelected() ? 10000000 : 0);
 		currentProfile.setDirection(cmbDirection.getSelectionModel().getSelectedIndex() );
@@ -1150,8 +1150,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		this.cmbProfiles.getItems().add(profileName);
 		this.cmbProfiles.getSelectionModel().select(0);
 		this.currentProfile = new ClientProfile(profileName);
-		this.currentProfile.setDefault(true);
-		this.currentProfile.save();
+		this.currentProfile.prepareForSync(true);
+		this.currentProfile.save(false);
 		this.loadCurrentProfile(this.currentProfile);
 	}
 
@@ -1461,7 +1461,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if(this.currentProfile == null) {
 			return;
 		}
-		if(this.currentProfile.exists() == false) {
+		if(this.currentProfile.isValid() == false) {
 			return;
 		}
 		boolean res = askAQuestion(Messages.getInstance().getMessage("PROMPT_DELETE_PROFILE", this.currentProfile.getProfileName()));
@@ -1490,7 +1490,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 					HttpPoster poster = new HttpPoster();
 					// The server URL is built from getServerUrl(-1) with "/app" appended, and the
 					// credentials and profile name are sent as post parameters.
-					String url = currentProfile.getServerUrl(-1);
+					String url = currentProfile.getServerUrlForHost(-1);
 					String serverUrl = new StringBuilder().append(url).append("/app").toString();
 					output = poster.post(serverUrl, paramMap);
 					if(output != null && output.startsWith("ERROR")) {
@@ -2147,7 +2147,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	private FolderCountHolder fetchFileFolderStatusFromServer(TreeItem<FileTreeNodeFx> parent,  List<FileTreeNodeFx> newlyAddedNodes) {
 		if ( currentProfile == null || currentProfile.isValid() == false)
 			return null;
-		if ( currentProfile.getMode(false) != ClientProfile.Mode.ON_SERVER) {
+		if ( currentProfile.checkProfileOnServer(false) != ClientProfile.ProfileStatus.FOUND) {
 			Logger.log(10000, "ClientFxController", "Skipping file fetch from server. Profile does not exist on the remote machine.");
 			// A profile not on the server only gets a local file count, flagged as skipped; null
 			// is returned if the folder cannot be listed.
@@ -2166,7 +2166,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if ( isPlugin)
 			return null;
 		
-		String relativePath = ClientProfile.toServerRelativePath(currentProfile.getIncludedObjects(), topLevelNode.getValue().getTopLevelObject().getPath(), parent.getValue().getTheFile());
+		String relativePath = ClientProfile.serverPathFor(currentProfile.getIncludedObjects(), topLevelNode.getValue().getTopLevelObject().getPath(), parent.getValue().getTheFile());
 		
 		Logger.log(10000, "ClientFxController", "Wanted to fetch info for: " + folderToBackup);
 		// The tolerance is read from the system property syncrify.fileDateCompPadding and defaults
@@ -2182,7 +2182,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// A null listing passes this check and reaches the StringReader, which throws; the
 			// Throwable handler below then logs it as a connection failure and the holder is still
 			// returned.
-			if ( (fileLists = new ServerClient().requestFileList(currentProfile.getServerUrl(-1), currentProfile.getProfileName(), currentProfile.getUserEmail(), currentProfile.getWorkingPassword(), currentProfile.getSyncBox(), relativePath, false, true)) != null 
+			if ( (fileLists = new ServerClient().requestFileList(currentProfile.getServerUrlForHost(-1), currentProfile.getProfileName(), currentProfile.getUserEmail(), currentProfile.getWorkingPassword(), currentProfile.getEncryptionKey(), relativePath, false, true)) != null 
 					&& fileLists.startsWith("ERROR: ")) {
 				Logger.log(40000, this, "Response returned from server while checking file status: " + fileLists);
 				return null;
@@ -2224,7 +2224,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						String topLevelFilePath = topLevelNode.getValue().getTopLevelObject().getPath();
 						String remoteFileName = oneFileOnServer.getPath();
 						Logger.log(10000, "ClientFxController", "TLFP = "+ topLevelFilePath + " and RFN = " + remoteFileName);
-						File localFile = new File(ClientProfile.toLocalPath(currentProfile.getIncludedObjects(), topLevelFilePath, remoteFileName));
+						File localFile = new File(ClientProfile.serverFilePath(currentProfile.getIncludedObjects(), topLevelFilePath, remoteFileName));
 						
 						// This branch covers a file missing locally or a server entry with no
 						// matching node. A folder that exists locally but has no node falls
@@ -2286,7 +2286,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				}					
 			}
 		} catch (Throwable e) {
-			String debugString = "Remote server: " +  currentProfile.getServerUrl(-1) +
+			String debugString = "Remote server: " +  currentProfile.getServerUrlForHost(-1) +
 											", Profile: " + currentProfile.getProfileName() + ", Path = " + relativePath;
 			Logger.log(40000, this, "Wanted to fetch a list of file changes from the server but could not connect. " + debugString  + ". Error - " + e.getMessage());
 		}
@@ -2300,7 +2300,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	
 	
 	private void fetchQuotaMT() {
-		String server = currentProfile.getServerUrl(-1);
+		String server = currentProfile.getServerUrlForHost(-1);
 		String uid = currentProfile.getUserEmail();
 		String pwd = currentProfile.getWorkingPassword();
 
@@ -2668,7 +2668,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private String getRelativePathOnServerForRestoration(String path, File selectedFile) {
-		return ClientProfile.toServerRelativePath(currentProfile.getIncludedObjects(), path, selectedFile);
+		return ClientProfile.serverPathFor(currentProfile.getIncludedObjects(), path, selectedFile);
 	}
 	
 	protected File getSelectedFile() {
@@ -3392,7 +3392,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         chkCompressData.setSelected(currentProfile.isCompressFilesValue());
         chkDeleteAfterBackup.setSelected(currentProfile.isDeleteFilesAfterBackup());
         chkDeleteAfterBackup.setDisable(!currentProfile.isDeleteAfterBackupEnabled());
-        chkDeleteFiles.setSelected(currentProfile.isDeleteFiles());
+        chkDeleteFiles.setSelected(currentProfile.isDeleteFromServer());
         // Encryption counts as on only for a non-empty key. Both password fields get the key so
         // the confirmation matches. enableDisableEncFields runs after this so it sees the final
         // checkbox state.
@@ -4390,10 +4390,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// run leaves the saved profile's settings untouched.
 		bp_Copy.setBackupType(2);
 		//  No scheduled backup.
-		bp_Copy.setScheduled(false);  
-		bp_Copy.setNotifyOnFinish(false);
+		bp_Copy.setSchedulingType(0);  
+		bp_Copy.setSendEmail(false);
 		bp_Copy.setDirty(false);
-		bp_Copy.setVerbose(false);
+		bp_Copy.setDeleteFilesAfterBackup(false);
 		
 		try{
 			startBackup(selectedFile, topLevelFolderForSelectedEntry, singleFolderBackupRecursive, true, bp_Copy);
@@ -4586,7 +4586,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			DataOutputStream backupLogWriter, BackupJob tempIncludedFileHolder) {
 		BackupRunner runner;
 		return (runner = new BackupRunner(this)).restoreFile(new ClientProfile(currentProfile.getProfileName()), selectedFile,
-				targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, currentProfile.getBackupOptions());
+				targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, currentProfile.getEncryptionKey());
 	}
 
 	protected void restoreSelectedFolder() {
@@ -4668,11 +4668,11 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// The copy is forced to versioning level 2 and made unscheduled, not auto-started, not
 		// cache-clearing and not a plain backup run, so this run leaves the user's schedule and
 		// cached data alone.
-		copy.setVersioningLevel(2);
-		copy.setScheduled(false);
-		copy.setAutoStart(false);
-		copy.setClearCachedData(false);
-		copy.setRunBackup(false);
+		copy.setBackupType(2);
+		copy.setSchedulingType(0);
+		copy.setSendEmail(false);
+		copy.setDirty(false);
+		copy.setDeleteFilesAfterBackup(false);
 		try {
 			startBackup(selectedFile, topLevelFolderForSelectedEntry, singleFolderBackupRecursive, false, copy);
 		} catch (Throwable e) {
@@ -4709,7 +4709,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 		// The restore runs only inside this branch. Every other path falls through to the "unable
 		// to read profile" error and an empty result.
-		if (oneProfile.isLocked()) {
+		if (oneProfile.isValid()) {
 			if (!oneProfile.acquireLock(true)) {
 				Logger.log(40000, this,
 						"Unable to lock profile " + oneProfile.getProfileName());
@@ -4797,7 +4797,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if (results.getTimeSelector() != null) {
 			// With no time selector, no go-back date is set, and the restore uses whatever
 			// RestoreResults holds by default.
-			params.setDateToGoBack(results.getTimeSelector().selectDate(selectedProfile.getFileTimestamp()));
+			params.setDateToGoBack(results.getTimeSelector().selectDate(selectedProfile.getLastRanAt()));
 		}
 		File topLevelFolderForSelectedEntry = selectedPlugin.getTopLevelFolder();
 		selectedProfile.getPlugins().add(selectedPlugin.getHolder());
@@ -4908,7 +4908,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		}
 		deleteTopFoldersIfNecessary();
 		controlsToMemory();
-		currentProfile.setClearCachedData(clearCachedData);
+		currentProfile.setDirty(clearCachedData);
 		// Saving resets the last-run record (-1, 0) and clears the dirty flag, then refreshes
 		// quota in the background.
 		currentProfile.sendNextRunInfo(-1, 0L);
@@ -5180,7 +5180,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 				// Only for directions other than the first entry, and only if the profile file
 				// changed during this run.
-				if (cmbDirection.getSelectionModel().getSelectedIndex() > 0 && ClientProfile.hasChangedSince(startTime, theProfile.getProfileName())) {
+				if (cmbDirection.getSelectionModel().getSelectedIndex() > 0 && ClientProfile.isProfileModifiedAfter(startTime, theProfile.getProfileName())) {
 					LogHandler.log(20000, this, "TODO: Have to check if reloading is required.");
 				}
 		    }

@@ -125,10 +125,10 @@ public final class SyncriBoxBackupManager implements FileWatchListener
         // Fixed defaults for new SyncriBox profiles: mode 1, encryption on, compression level 1
         // and three kept versions.
         aProfile.setBackupType(1);
-        aProfile.setActive(true);
-        aProfile.setLocalUserName(System.getProperty("user.name"));
-        aProfile.setUseEncryption(true);
-        aProfile.setCompressionLevel(1);
+        aProfile.setCompressFiles(true);
+        aProfile.setCreator(System.getProperty("user.name"));
+        aProfile.setDeleteFromServer(true);
+        aProfile.setDirection(1);
         // The encryption password comes from the server, so every client of the account shares the
         // same key.
         aProfile.setEncryptionKey(conf.getEncryptionKey());
@@ -150,10 +150,10 @@ public final class SyncriBoxBackupManager implements FileWatchListener
             aProfile.setIncludedObjects(includedObjects);
         }
 
-        aProfile.setVersionsToKeep(3);
+        aProfile.setSchedulingType(3);
         // When the server has delta transfer disabled, a threshold of 0 is passed; otherwise
         // 10000000 is used.
-        aProfile.setDeltaThreshold(conf.isDeltaEnabled() ? 10000000 : 0);
+        aProfile.setVersionsToKeep(conf.isDeltaEnabled() ? 10000000 : 0);
         aProfile.save(false);
     }
 

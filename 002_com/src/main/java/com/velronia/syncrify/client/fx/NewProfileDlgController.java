@@ -238,7 +238,7 @@ public class NewProfileDlgController implements Initializable {
 		for (String profileName : availableProfileList) {
 
 //			Skip reserved profiles and those with the sboxp_ prefix.
-			if (ClientProfile.isReservedName(profileName)
+			if (profileName.trim().equalsIgnoreCase(SyncrifyClient.RESERVED_PROFILE_NAME)
 					|| profileName.startsWith("sboxp_"))
 				continue;
 
@@ -288,7 +288,7 @@ public class NewProfileDlgController implements Initializable {
 		// Only emptiness and reserved names are checked here. A clash with a name already on the
 		// server is not checked.
 		final boolean profileNameIsFine = !candidateProfileName.isEmpty() && 
-			!ClientProfile.isReservedName(candidateProfileName);
+			!candidateProfileName.trim().equalsIgnoreCase(SyncrifyClient.RESERVED_PROFILE_NAME);
 		
 		btnCreateProfile.setDisable(! profileNameIsFine);
 	}

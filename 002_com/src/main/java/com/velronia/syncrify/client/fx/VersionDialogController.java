@@ -96,7 +96,7 @@ public class VersionDialogController implements Initializable {
 		// The ServerClient instance is discarded; only the static factory is used.
 		new ServerClient();
 		VersionClient task = ServerClient.createVersionClient(profile, topLevelFolder, currentlySelectedFile);
-		task.setServerUrl(profile.getServerHost(-1));
+		task.setServerUrl(profile.getServerUrlForHost(-1));
 		
 		try {
 			List<FileVersion> lst;
@@ -338,7 +338,7 @@ public class VersionDialogController implements Initializable {
 				this.viewer.getSelectedTopLevelFolder().getPath(), 
 				this.selectedFile
 		);
-		task.setServerUrl(viewer.getCurrentProfile().getServerHost(-1));
+		task.setServerUrl(viewer.getCurrentProfile().getServerUrlForHost(-1));
 		
 		try {
 			// Any message type other than "dn" or "cleanup" sends nothing and returns false.

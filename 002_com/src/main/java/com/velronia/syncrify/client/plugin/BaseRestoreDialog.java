@@ -114,7 +114,7 @@ public abstract class BaseRestoreDialog extends JDialog {
 
 		VersionClient versionClient = ServerClient.createVersionClient(
 				profile, backupJobHolder.getPath(), this.plugin.resolveDumpFile(null));
-		versionClient.setServerUrl(profile.getServerHost(-1));
+		versionClient.setServerUrl(profile.getServerUrlForHost(-1));
 
 		try{
 			DefaultComboBoxModel<String> model = (DefaultComboBoxModel<String>)this.versionCombo.getModel();

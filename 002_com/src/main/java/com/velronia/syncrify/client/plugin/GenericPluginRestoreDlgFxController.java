@@ -64,7 +64,7 @@ public class GenericPluginRestoreDlgFxController implements Initializable  {
 
 		VersionClient versionClient = ServerClient.createVersionClient(
 				theProfile, backupJobHolder.getPath(), this.thePlugin.resolveDumpFile(n));
-		versionClient.setServerUrl(theProfile.getServerHost(-1));
+		versionClient.setServerUrl(theProfile.getServerUrlForHost(-1));
 
 		try{
 			cmbVersion.getItems().clear();

@@ -194,7 +194,7 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 		HttpURLConnection conn;
 		String baseURL;
 
-		baseURL = BackupRunner.buildServiceUrl(profile.getServerHost(viewer.getPreferredHostIndex()));
+		baseURL = BackupRunner.buildServiceUrl(profile.getServerUrlForHost(viewer.getPreferredHostIndex()));
 		ServerOperation sop;
 		InputStream in;
 		ProtocolMessage sr;
@@ -209,7 +209,7 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 			sop.setUserName(profile.getUserEmail());
 			sop.setPassword(profile.getWorkingPassword());
 			sop.setParentFolder("WindowsImageBackup");
-			sop.setProfileId(profile.getProfileId());
+			sop.setProfileId(profile.getServerHost());
 			conn = BackupRunner.openConnection(baseURL, 60000);
 			
 			sop.writeTo(conn.getOutputStream());

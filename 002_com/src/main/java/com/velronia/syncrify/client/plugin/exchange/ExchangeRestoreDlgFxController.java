@@ -82,7 +82,7 @@ public class ExchangeRestoreDlgFxController implements Initializable
 
 		try
 		{
-			String ss = cUtils.getFileList(this.profile.getServerUrl(-1), this.profile.getServerPort(), this.profile.getUserEmail(), this.profile.getWorkingPassword(), this.profile.getProfileName(), this.thePlugin.getSubPath(), false, false);
+			String ss = cUtils.requestFileList(this.profile.getServerUrlForHost(-1), this.profile.getProfileName(), this.profile.getUserEmail(), this.profile.getWorkingPassword(), this.profile.getEncryptionKey(), this.thePlugin.getSubPath(), false, false);
 			List<FileStatus> fileList = cUtils.parseFileList(ss);
 
 			// Add files that exist only on the server
