@@ -26,7 +26,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXParseException;
 
-import com.velronia.syncrify.client.ClientConfig;
+import network.FileNameUtil;
 import app.crypt.ClientUtils;
 import fileops.FileOperations;
 import logging.Logger;
@@ -454,7 +454,7 @@ public class XmlDocument implements ErrorListener {
      */
     public final boolean saveFileKeepOwner(final String xmlFileName) {
         final File fileToSave = new File(xmlFileName);
-        FileOperations fio = ClientConfig.getFileOperations();
+        FileOperations fio = FileNameUtil.getFileOperations();
         boolean needToRestoreOwner = false;
         
         try {

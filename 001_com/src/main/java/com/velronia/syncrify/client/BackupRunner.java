@@ -1143,7 +1143,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	/** Fetches the profile stored on the server and adds the folders that are missing from the local profile. */ 
 	private void backupProfile(ClientProfile oneProfile) {
 		// Runs only when profile sync is enabled and only for standard-type profiles.
-		if (! ClientConfig.getInstance().isProfileSyncEnabled()) {
+		if (ClientConfig.getInstance().isServerToClientDisabled()) {
 			return;
 		}
 		if (oneProfile.isSyncriBoxProfile()) {
@@ -3589,7 +3589,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					BackupJob holderObject;
 					if ( ( holderObject = ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getFilter() ) != null ) {
 					
-						Logger.log( 10000, "PluginFilter", holderObject.getDescription() );
+						Logger.log( 10000, "PluginFilter", holderObject.describe() );
 						
 						// This changes the profile's include list, so the filter only affects
 						// folders read from it after this call.

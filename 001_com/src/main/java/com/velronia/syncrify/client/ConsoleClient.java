@@ -442,7 +442,7 @@ public final class ConsoleClient implements BackupListener {
 			// When this marker file exists in the data directory, a lock failure is only logged;
 			// otherwise it is reported as a failed backup (status -1) so the log and any
 			// notification email still go out.
-			if(new File(AppEnvironment.getInstance().getDataDirectory(), "ignoreLockedProfileError.txt").exists()) {
+			if(new File(ClientEnvironment.getInstance().getConfigFolder(), "ignoreLockedProfileError.txt").exists()) {
 				return false;
 			}
 			backupCompleted(-1, 20, -1, profile.getEmailNotificationOption(), "");

@@ -277,8 +277,8 @@ public final class MonitorSession extends StatusClient
                 else if(cmd.equals("getpaths"))
                 {
                 	StringBuffer sb = new StringBuffer();
-                	sb.append("JVM Path:          " + AppEnvironment.getInstance().getJvmPath()).append(FileUtils.lineSeparator);
-                	sb.append("Data Folder:       " + AppEnvironment.getInstance().getDataFolder()).append(FileUtils.lineSeparator);
+                	sb.append("JVM Path:          " + ClientEnvironment.getInstance().getJvmPath(null)).append(FileUtils.lineSeparator);
+                	sb.append("Data Folder:       " + ClientEnvironment.getInstance().getConfigFolder()).append(FileUtils.lineSeparator);
                 	sb.append("Temp Directory:    " + System.getProperty("java.io.tmpdir")).append(FileUtils.lineSeparator);
                 	sb.append("Current Directory: " + System.getProperty("user.dir")).append(FileUtils.lineSeparator);
                 	sb.append("User's home dir:   " + System.getProperty("user.home")).append(FileUtils.lineSeparator);

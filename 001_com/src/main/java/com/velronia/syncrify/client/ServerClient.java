@@ -71,7 +71,7 @@ public final class ServerClient {
 		candidate.setProfileName(profile.getProfileName());
 		BackupJob fileHolder = profile.findIncludedByLocalPath(topLevelFolder);
 		if (fileHolder != null) {
-			candidate.setFolderName(fileHolder.getFolderName());
+			candidate.setFolderName(fileHolder.getServerPath());
 			candidate.setFolderPath(fileHolder.getPath());
 			candidate.setFolderFound(true);
 			candidate.setRelativePath(ClientProfile.getRelativePath(candidate.getTopLevelFolder(), candidate.getMountingPoint(), fileOnClient));
@@ -88,7 +88,7 @@ public final class ServerClient {
 	public final void requestFolderDeletion(BackupJob includedFileHolder, String serverUrl, String uid, String pwd, String profileName) {
 		try {
 			// a named folder is sent without a file name
-			String fileName = includedFileHolder.getFolderName().trim().length() > 0 ? "" : includedFileHolder.getPath();
+			String fileName = includedFileHolder.getServerPath().trim().length() > 0 ? "" : includedFileHolder.getPath();
 			if (fileName.length() > 0) {
 				fileName = new File(fileName).getName();
 			}
@@ -97,7 +97,7 @@ public final class ServerClient {
 			parameters.put("uid", uid);
 			parameters.put("pwd", pwd);
 			parameters.put("profileName", profileName);
-			parameters.put("folderName", includedFileHolder.getFolderName());
+			parameters.put("folderName", includedFileHolder.getServerPath());
 			parameters.put("fileName", fileName);
 
 			String answer = new HttpPoster().post(serverUrl + "/app", parameters, "UTF-8");
@@ -328,7 +328,7 @@ public final class ServerClient {
 			return false;
 		}
 
-		File clientRTFile = AppEnvironment.getInstance().getRansomwareTrapsFile();
+		File clientRTFile = ClientEnvironment.getInstance().getClientJarFile();
 		// A missing local file never needs an update; only an existing file older than the server
 		// date does.
 		if ( clientRTFile.exists()  && clientRTFile.lastModified() < lmdOnServer) {
@@ -1128,7 +1128,7 @@ public final class ServerClient {
 		
 		int count = 0;
 		for (BackupJob node: pProfile.getIncludedObjects()) {
-			if (node.isExcluded()) {
+			if (node.isSingleFile()) {
 				continue;
 			}
 			File folderOnClient = new File(node.getPath());

@@ -535,7 +535,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// Unlike the service flags, this returns without System.exit, so the JVM ends only
 			// when no other non-daemon threads remain.
 			if (args[i].equalsIgnoreCase("-useSharedRepository")) {
-				AppEnvironment.getInstance().useSharedRepository();
+				ClientEnvironment.getInstance().copyToSharedWindows();
 				System.out.println("Done");
 				return;
 			}
@@ -546,11 +546,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		System.setProperty("ext.libs.path", new File(ClientEnvironment.getInstance().getConfigFolder(), "extLibs").getAbsolutePath());
 		ClientEnvironment.getInstance().writePidFile(pidFilePath);
 		ResourceInitializer.init();
-		ClientConfig.getInstance().load(false);
+		ClientConfig.getInstance().reload();
 
 		// The debug server starts on dPort when either the command line or the saved configuration
 		// allows monitoring.
-		if (unblock || ClientConfig.getInstance().isMonitoringAllowed()) {
+		if (unblock || ClientConfig.getInstance().isMonitoringEnabled()) {
 			ConfigCallbacks.getInstance().setEnabled(true);
 			DebugServer.start(dPort, DebugServer.ServerType.CLIENT);
 		}
@@ -559,8 +559,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// A blank or whitespace-only setting leaves the JVM default temp folder unchanged. A path
 		// that does not exist is logged and also ignored.
-		if (ClientConfig.getInstance().getTempFolder() != null && ClientConfig.getInstance().getTempFolder().trim().length() > 0) {
-			File tempFolder = new File(ClientConfig.getInstance().getTempFolder());
+		if (ClientConfig.getInstance().getTempPath() != null && ClientConfig.getInstance().getTempPath().trim().length() > 0) {
+			File tempFolder = new File(ClientConfig.getInstance().getTempPath());
 			if (tempFolder.exists()) {
 				System.setProperty("java.io.tmpdir", tempFolder.getAbsolutePath());
 			} else {
@@ -1959,7 +1959,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// matched against the plugins by relative path.
 		if (selectedNode != null && (selectedNode.getType() == 1 || selectedNode.getType() == 0)) {
 			for (int i = 0; i < includedFileHolders.size(); i++) {
-				if (includedFileHolders.get(i).getName().equalsIgnoreCase(selectedFolderName)) {
+				if (includedFileHolders.get(i).getServerPath().equalsIgnoreCase(selectedFolderName)) {
 					if (deleteFilesFromServer == 2) {
 						FileUtils.setWaitCursor(this, true);
 						deleteFolderFromServer(includedFileHolders.get(i));
@@ -2521,7 +2521,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				File droppedTopFolder;
 				// Only folders with an empty file pattern count as top level folders for the name
 				// clash; a dropped file named like one is rejected before it is added.
-				if (includedFileHolders.get(i).getFilePattern().length() == 0) {
+				if (includedFileHolders.get(i).getSelectionFilter().length() == 0) {
 					droppedTopFolder = new File(includedFileHolders.get(i).getPath());
 					if (droppedTopFolder.getName().equals(droppedFile.getName())) {
 						String message = Messages.getInstance().getMessage("PROMPT_TLF_EXISTS", droppedFile.getName());
@@ -2650,7 +2650,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				int objectType = 0;
 				// A non blank file pattern makes the top node object type 1; a null or blank
 				// pattern keeps type 0.
-				if (oneFolder.getFilePattern() != null && oneFolder.getFilePattern().trim().length() != 0) 
+				if (oneFolder.getSelectionFilter() != null && oneFolder.getSelectionFilter().trim().length() != 0) 
 					objectType = 1;
 				
 	
@@ -2659,7 +2659,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			} else {
 				if (ensureTopFolder(oneFolder)) {
 					int objectType = 0;
-					if (oneFolder.getFilePattern() != null && oneFolder.getFilePattern().trim().length() != 0) 
+					if (oneFolder.getSelectionFilter() != null && oneFolder.getSelectionFilter().trim().length() != 0) 
 						objectType = 1;
 				
 					addFolderNode(addFile, objectType, 3);
@@ -3089,7 +3089,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	protected final void onVssToggled() {
 		Messages.getInstance().getMessage("PROMPT_USE_VSS");
 		// The box counts only when the environment reports VSS as available.
-		this.vssEnabled = ! AppEnvironment.getInstance().isVssUnavailable() && this.vssCheckBox.isSelected();
+		this.vssEnabled = ! ClientEnvironment.getInstance().isCustomHomeConfigured() && this.vssCheckBox.isSelected();
 		this.applyButton.setEnabled(true);
 	}
 
@@ -4298,7 +4298,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 		
 		if( ( typeBit & 2 ) == 2 ){ // Mac option is set
-			File file = new File( System.getProperty( "user.dir", "."), AppEnvironment.macServiceMarker);
+			File file = new File( System.getProperty( "user.dir", "."), ClientEnvironment.clientTmplName);
 			if (OsUtils.isMac() && file.exists()) {
 				return true;    // Scheduler is installed
 			}
@@ -4645,7 +4645,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			String serverPath;
 			// Kind "F" entries are created as empty local files with no server path, so they can
 			// be added to the tree even when absent.
-			if (((BackupJob) profile.getIncludedObjects().get(index)).getKind().equals("F")) {
+			if (((BackupJob) profile.getIncludedObjects().get(index)).isSingleFile()) {
 				serverPath = "";
 				source = new File(((BackupJob) profile.getIncludedObjects().get(index)).getPath());
 				try {
@@ -5362,7 +5362,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     {
         String question;
         if (OsUtils.isWindows()) {
-            question = Messages.getInstance().getString ("PROMPT_CONFIRM_DF_MOVE", ClientEnvironment.getInstance().getConfigFolder(), AppEnvironment.getInstance().getTargetDataFolder(false));
+            question = Messages.getInstance().getString ("PROMPT_CONFIRM_DF_MOVE", ClientEnvironment.getInstance().getConfigFolder(), ClientEnvironment.getInstance().getWindowsSharedDataPath(false));
         } 
         else {
             if (!OsUtils.isUnix()) return;
@@ -5370,8 +5370,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             Messages messages = Messages.getInstance();
             Object[] os = new Object[2];
             os[0] = ClientEnvironment.getInstance().getConfigFolder();
-            AppEnvironment.getInstance();
-            os[1] = AppEnvironment.getDefaultDataFolder(false);
+            ClientEnvironment.getInstance();
+            os[1] = ClientEnvironment.getMacSharedDataPath(false);
             question = messages.getString ("PROMPT_CONFIRM_DF_MOVE", os);
         }
         
@@ -5390,10 +5390,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             public final void run()
             {
                 if (OsUtils.isWindows()) {
-                    AppEnvironment.getInstance().restartService();
+                    ClientEnvironment.getInstance().copyToSharedWindows();
                 } 
                 else if (OsUtils.isUnix()) {
-                    AppEnvironment.getInstance().stopService();
+                    ClientEnvironment.getInstance().copyToSharedMac();
                     ServiceController controller = new ServiceController();
                     int result;
                     if ((result = controller.start()) == 0) {
@@ -5460,7 +5460,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					excludedFile.setExcludedFileName(fullPath);
 					BackupJob owner;
 					if ((owner = findIncludedFolder(oneTreeNode)) != null) {
-						excludedFile.setServerPath(owner.getDescription());
+						excludedFile.setServerPath(owner.getServerPath());
 					}
 					excludedFileHolders.add(excludedFile);
 
@@ -5621,12 +5621,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (includedFileHolders.get(i).getPath().equals(selected)) {
 										
 					// if description is not filled in earlier, then generate one
-					if(includedFileHolders.get(i).getDescription()==null 
-							|| includedFileHolders.get(i).getDescription().length()==0) {
-						includedFileHolders.get(i).setDescription(ClientProfile.uniqueServerPath(new File(selected), includedFileHolders));
+					if(includedFileHolders.get(i).getServerPath()==null 
+							|| includedFileHolders.get(i).getServerPath().length()==0) {
+						includedFileHolders.get(i).setServerPath(ClientProfile.uniqueServerPath(new File(selected), includedFileHolders));
 					}
 					
-					descriptionField.setText(includedFileHolders.get(i).getDescription());
+					descriptionField.setText(includedFileHolders.get(i).getServerPath());
 					
 					// disable/enable editing the description field
 					File temp = new File(selected);
@@ -5684,11 +5684,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		for (int i = 0; i < excludedFileHolders.size(); i++) {
 			ServerFileKey oneFile = (ServerFileKey) excludedFileHolders.get(i);
 			String aPath = oneFile.getExcludedFileName();
-			if(oneFolder!=null && oneFolder.getDescription().equals(oneFile.getServerPath())
+			if(oneFolder!=null && oneFolder.getServerPath().equals(oneFile.getServerPath())
 																	&& aPath.equals(currentPath)) {
 				node.setExcludeState(1);
 				return true;
-			} else if(oneFolder!=null && oneFolder.getDescription().equals(oneFile.getServerPath())
+			} else if(oneFolder!=null && oneFolder.getServerPath().equals(oneFile.getServerPath())
 																		&& aPath.startsWith(currentPath)) {
 				node.setContainsExcluded(1);
 			}
@@ -6517,7 +6517,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     if (client.selectedFolderIndex >= 0 && client.selectedFolderIndex < client.includedFileHolders.size())
     {
       BackupJob holder = client.includedFileHolders.get(client.selectedFolderIndex);
-      String filter = FileUtils.promptWithDefault(client, Messages.getInstance().getString("PROMPT_SEL_FILTER"), holder.getFilter());
+      String filter = FileUtils.promptWithDefault(client, Messages.getInstance().getString("PROMPT_SEL_FILTER"), holder.getSelectionFilter());
       if (filter != null)
       {
         holder.setSelectionFilter(filter);

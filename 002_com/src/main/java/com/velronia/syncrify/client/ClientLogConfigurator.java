@@ -23,19 +23,19 @@ public final class ClientLogConfigurator {
    public final void initLogging(int appType) {
 		// getDataFolder is concatenated directly with "logs/", so it is expected to end with a
 		// path separator.
-		File logFolder = new File(AppDirectories.getInstance().getDataDirectory() + "logs/");
+		File logFolder = new File(ClientEnvironment.getInstance().getConfigFolder() + "logs/");
 		if (!logFolder.exists()){
 			logFolder.mkdirs();
 		}
 		
-		File debugEnableFile = new File(AppDirectories.getInstance().getDataDirectory() + "debug.txt");
+		File debugEnableFile = new File(ClientEnvironment.getInstance().getConfigFolder() + "debug.txt");
 		File dbgFile = null;
 		
 		String fName = null;
 		// If the noSepLog.dat marker exists, every app type writes to the same SyncrifyClient.log.
 		// Otherwise the file name depends on appType: 2 gives SyncriBox.log, 1 gives
 		// SyncrifyClient.log, and any other value gives SyncrifyClientGUI.log.
-		if ((dbgFile = new File(AppDirectories.getInstance().getDataDirectory(), "noSepLog.dat")).exists()){
+		if ((dbgFile = new File(ClientEnvironment.getInstance().getConfigFolder(), "noSepLog.dat")).exists()){
 			fName = logFolder.getAbsolutePath() + FileUtils.FILE_SEPARATOR + "SyncrifyClient.log";
 		} else {
 	      if (appType == 2){

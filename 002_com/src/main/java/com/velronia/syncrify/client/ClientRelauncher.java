@@ -39,7 +39,7 @@ public final class ClientRelauncher
         return relaunchFromMacApp();
       }
 
-      appPath = AppDirectories.getInstance().getJvmPath();
+      appPath = ClientEnvironment.getInstance().getJvmPath(null);
 
       cmdLine.add(appPath);
       cmdLine.add("-jar");

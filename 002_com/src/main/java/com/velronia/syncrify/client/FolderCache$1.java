@@ -22,7 +22,7 @@ final class FolderCache$1 implements Runnable {
 
 		String baseDir = ClientConfig.getInstance().getCacheDirectory();
 		if (baseDir == null || baseDir.trim().length() == 0) {
-			baseDir = AppDirectories.getInstance().getDataDirectory();
+			baseDir = ClientEnvironment.getInstance().getConfigFolder();
 		}
 		// The profile level is missing here, so this path sits one level above the per-profile
 		// folders getCacheFile creates.

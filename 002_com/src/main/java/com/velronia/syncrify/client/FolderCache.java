@@ -168,7 +168,7 @@ public class FolderCache {
 			// Data directory
 			String baseDir = ClientConfig.getInstance().getCacheDirectory();
 			if (baseDir == null || baseDir.trim().length() == 0) {
-				baseDir = AppDirectories.getInstance().getDataDirectory();
+				baseDir = ClientEnvironment.getInstance().getConfigFolder();
 			}
 
 			// Layout: base/cache name/profile/server path/file name, with the folders created when

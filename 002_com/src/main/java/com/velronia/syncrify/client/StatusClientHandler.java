@@ -200,8 +200,8 @@ public final class StatusClientHandler extends StatusClient {
                 else if( cmd.equals( "getpaths" ))
                     try {
                         StringBuffer buffer = new StringBuffer();
-                        buffer.append( "JVM Path:          " ).append( AppDirectories.getInstance().getJvmPath() ).append( FileUtils.LINE_SEPARATOR );
-                        buffer.append( "Data Folder:       " ).append( AppDirectories.getInstance().getDataDirectory() ).append( FileUtils.LINE_SEPARATOR );
+                        buffer.append( "JVM Path:          " ).append( ClientEnvironment.getInstance().getJvmPath(null) ).append( FileUtils.LINE_SEPARATOR );
+                        buffer.append( "Data Folder:       " ).append( ClientEnvironment.getInstance().getConfigFolder() ).append( FileUtils.LINE_SEPARATOR );
                         buffer.append( "Temp Directory:    " ).append( System.getProperty( "java.io.tmpdir" )).append( FileUtils.LINE_SEPARATOR );
                         buffer.append( "Current Directory: " ).append( System.getProperty( "user.dir" )).append( FileUtils.LINE_SEPARATOR );
                         buffer.append( "User's home dir:   " ).append( System.getProperty( "user.home" )).append( FileUtils.LINE_SEPARATOR );

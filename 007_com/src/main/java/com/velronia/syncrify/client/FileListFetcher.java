@@ -161,7 +161,7 @@ public final class FileListFetcher {
 		candidate.setProfileName(profile.getProfileName());
 		final BackupJob fileHolder = profile.findIncludedByLocalPath(topLevelFolder);
 		if (fileHolder != null) {
-			candidate.setFolderName(fileHolder.getFolderName());
+			candidate.setFolderName(fileHolder.getServerPath());
 			candidate.setLocalPath(fileHolder.getPath());
 			candidate.setIncluded(true);
 			// The relative path is computed from the candidate's own top level folder and mounting
@@ -217,7 +217,7 @@ public final class FileListFetcher {
 			// A blank folder name marks an included single file. In that case only the file's bare
 			// name is sent, and the server limits deletion to that file. Otherwise fileName is "",
 			// which covers the whole folder.
-			if (p_folder.getFolderName().trim().length() <= 0) {
+			if (p_folder.getServerPath().trim().length() <= 0) {
 				l_fileName = p_folder.getPath();
 			}
 			if (l_fileName.length() > 0) l_fileName = new File(l_fileName).getName();
@@ -227,7 +227,7 @@ public final class FileListFetcher {
 			l_args.put("uid", p_uid);	
 			l_args.put("pwd", p_pwd);				
 			l_args.put("profileName", p_profileName);		
-			l_args.put("folderName", p_folder.getFolderName());
+			l_args.put("folderName", p_folder.getServerPath());
 			l_args.put("fileName", l_fileName);
 			
 			HttpProbe httpTester = new HttpProbe();
@@ -616,7 +616,7 @@ public final class FileListFetcher {
 	public final String checkWritePermission(final File p_inFile) {
 		// send data to loopback address
 		SocketClient sclient = new SocketClient();
-		final int l_servicePort = ClientConfig.getInstance().getServicePort();
+		final int l_servicePort = ClientConfig.getInstance().getLocalPort();
 		
 		// This plain form is used only if UTF-8 encoding fails. Normally the path is sent Base64
 		// encoded, so that spaces and non-ASCII characters reach the service unchanged.
@@ -668,7 +668,7 @@ public final class FileListFetcher {
 	public final String checkReadPermission(final File p_folder) {
 		// send data to loopback address
 		SocketClient sclient = new SocketClient();
-		final int l_servicePort = ClientConfig.getInstance().getServicePort();
+		final int l_servicePort = ClientConfig.getInstance().getLocalPort();
 		
 		// Non-folders are not checked at all.
 		if (!p_folder.isDirectory()) return null;
@@ -984,7 +984,7 @@ public final class FileListFetcher {
 		SocketClient l_client = new SocketClient();
 		
 		// if port is not defined or port is unrealistic then bail out
-		int l_port = ClientConfig.getInstance().getServicePort();
+		int l_port = ClientConfig.getInstance().getLocalPort();
 		// A port of zero or less means no service is configured, so no connection is attempted.
 		if (l_port <= 0) return -1;
 		
@@ -1193,7 +1193,7 @@ public final class FileListFetcher {
 		File rwpFolder;
 		int deleted = 0;
 		for (final BackupJob f: includedObjects) {
-			if (f.isFile()) continue;
+			if (f.isSingleFile()) continue;
 			
 			final File l_dir = new File(f.getPath());
 			if (!l_dir.isDirectory()) continue;

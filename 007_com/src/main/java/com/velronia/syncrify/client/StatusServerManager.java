@@ -78,7 +78,7 @@ public final class StatusServerManager implements SocketHandlerFactory
                 statusServer = new StatusServer(this);
                 // Unless remote access is allowed, the server binds only to loopback, making it
                 // reachable from this machine only.
-                if (ClientConfig.getInstance().isRemoteAccessAllowed())
+                if (ClientConfig.getInstance().getRemoteControlMode() != ClientConfig.REMOTE_CONTROL_OFF)
                 {
                     statusServer.start(statusPort);
                 } else

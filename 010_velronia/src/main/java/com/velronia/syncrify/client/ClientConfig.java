@@ -47,6 +47,13 @@ public final class ClientConfig extends XmlConfig{
 	private int logSetting;
 	private boolean backupSymLinks;
 	private boolean defaultBinding		= true;
+	private boolean fileLockingEnabled;
+	private String failureEmailSubject	= "";
+	private String successEmailSubject	= "";
+	private String successWithErrorsEmailSubject = "";
+	private boolean serverPathVisible;
+	private String hostName				= "";
+	private String nicSetting			= "";
 	private File configFile;
 
 	/** Remote control mode that turns remote control off; 0 turns it on. */
@@ -72,6 +79,13 @@ public final class ClientConfig extends XmlConfig{
 	 * <code>ClientConfig.xml</code> in the application home directory.
 	 */
 	private ClientConfig(){
+		reload();
+	}
+
+	/**
+	 * Reads ClientConfig.xml again; settings missing from the file keep their current values.
+	 */
+	public final void reload(){
 		String defaultPath = 				AppHome.getInstance().getHomeDirectory();
 		
 		File f = new File( defaultPath + "ClientConfig.xml");
@@ -88,19 +102,19 @@ public final class ClientConfig extends XmlConfig{
 			this.proxyUser			= this.getEmbeddedNodeValue( "proxyUser");
 			this.proxyPassword		= this.getEmbeddedNodeValue( "proxyPassword");
 			this.clientId			= this.getEmbeddedNodeValue( "clientId", "");
-			this.getEmbeddedNodeValue( "lockFilesBeforeBackup", "false").equals( "true");
-			this.getEmbeddedNodeValue( "emailSubject4Failure");
-			this.getEmbeddedNodeValue( "emailSubject4Success");
-			this.getEmbeddedNodeValue( "emailSubject4SuccessWithAtLeastOneError");
+			this.fileLockingEnabled	= this.getEmbeddedNodeValue( "lockFilesBeforeBackup", "false").equals( "true");
+			this.failureEmailSubject = this.getEmbeddedNodeValue( "emailSubject4Failure");
+			this.successEmailSubject = this.getEmbeddedNodeValue( "emailSubject4Success");
+			this.successWithErrorsEmailSubject = this.getEmbeddedNodeValue( "emailSubject4SuccessWithAtLeastOneError");
 			this.maxThreads			= this.getEmbeddedNodeValueInt( "maxClientThreads", 5);
 			this.useFolderCache = this.getEmbeddedNodeValue( "useFolderCacheInParentFolder", "false").equals( "true");
-			this.getEmbeddedNodeValue( "showServerPath", "false").equals( "true");
+			this.serverPathVisible	= this.getEmbeddedNodeValue( "showServerPath", "false").equals( "true");
 			this.cacheExpiryDays	= this.getEmbeddedNodeValueInt( "cacheStaleDays", 30);
 			this.getEmbeddedNodeValueInt( "buildNumberInConfig", 0);
 			this.localPort			= this.getEmbeddedNodeValueInt( "serviceMonitoringPort", 51110);
 			this.preferredServer	= this.getEmbeddedNodeValue( "preferredServerUrl", "");
-			this.getEmbeddedNodeValue( "macHN", "");
-			this.getEmbeddedNodeValue( "macNIC", "1234567890FF");
+			this.hostName			= this.getEmbeddedNodeValue( "macHN", "");
+			this.nicSetting			= this.getEmbeddedNodeValue( "macNIC", "1234567890FF");
 			this.tempPath			= this.getEmbeddedNodeValue( "tempFolderPath", "");
 			this.summarizedReports	= this.getEmbeddedNodeValue( "sendSummaryReport", "false").equals( "true");
 			this.serverToClientDisabled = this.getEmbeddedNodeValue( "serverToClientDisabled", "false").equals( "true");
@@ -168,6 +182,9 @@ public final class ClientConfig extends XmlConfig{
 
 	public final String getClientId() {
 		return this.clientId;
+	}
+	public final void setClientId(String clientId) {
+		this.clientId = clientId;
 	}
 
 	/**
@@ -337,6 +354,42 @@ public final class ClientConfig extends XmlConfig{
 	 */
 	public final boolean isLockDisabled() {
 		return this.lockDisabled;
+	}
+	/**
+	 * @return true if files are locked before they are backed up (lockFilesBeforeBackup)
+	 */
+	public final boolean isFileLockingEnabled() {
+		return this.fileLockingEnabled;
+	}
+	public final String getFailureEmailSubject() {
+		return this.failureEmailSubject;
+	}
+	public final String getSuccessEmailSubject() {
+		return this.successEmailSubject;
+	}
+	public final String getSuccessWithErrorsEmailSubject() {
+		return this.successWithErrorsEmailSubject;
+	}
+	public final boolean isServerPathVisible() {
+		return this.serverPathVisible;
+	}
+	/**
+	 * @return the host name reported to the server in place of the machine's own (macHN)
+	 */
+	public final String getHostName() {
+		return this.hostName;
+	}
+	/**
+	 * @return the network card address reported to the server (macNIC)
+	 */
+	public final String getNicSetting() {
+		return this.nicSetting;
+	}
+	/**
+	 * @return the command that starts the client's Java runtime (commandLineForClient), or null
+	 */
+	public final String getCustomJvmPath() {
+		return this.commandLine;
 	}
 
 	/**

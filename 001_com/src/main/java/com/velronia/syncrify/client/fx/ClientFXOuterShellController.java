@@ -381,7 +381,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				BackupJob oneHolder = (BackupJob) iterator.next();
 				// Only entries without exclusions are compared, so a same-named entry that carries
 				// excluded items does not block the new file.
-				if (oneHolder.getExcludedItems().isEmpty()
+				if (oneHolder.getSelectionFilter().isEmpty()
 						&& new File(oneHolder.getPath()).getName().equals(newlyAddedFile.getName())) {
 					String message = Messages.getInstance().formatString("PROMPT_TLF_EXISTS", newlyAddedFile.getName());
 					displayError(message);
@@ -425,7 +425,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		aTLNode.expandedProperty().addListener(treeChangeListener);
 		// Excluded top-level items are marked and left without children; their content is never
 		// loaded through the tree.
-		if (currentProfile.isExcluded(oneIncludedFileHolder.getExcludedItems(), aTopLevelFile)) {
+		if (currentProfile.isPathExcluded(oneIncludedFileHolder.getSelectionFilter(), aTopLevelFile)) {
 			topLevelItem.setfState(FileTreeNodeFx.FileState.FS_EXCLUDED);
 			return;
 		}
@@ -799,7 +799,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// constant order.
 		currentProfile.setBackupType(cmbBackupType.getSelectionModel().getSelectedIndex() + 1); // add 1 because constants are like that
 		currentProfile.setSendEmailMode(0);
-		currentProfile.setEmailFlag(chkSendEmailOnError.isSelected() ? ClientConfig.ERROR_EMAIL_FLAG : 0 );
+		currentProfile.setEmailFlag(chkSendEmailOnError.isSelected() ? ClientConfig.E_ON_BACKUP_ERROR : 0 );
 		currentProfile.setUseClientCache(chkUserCache.isSelected());
 		currentProfile.setDeleteFilesAfterBackup(chkDeleteAfterBackup.isSelected());
 
@@ -3331,7 +3331,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
         // handle click in a file.
         if ( newValue.getValue().getoType() == FileTreeNodeFx.ObjType.OT_FILE ) {
-            displayFileInfo(newValue.getValue(),topLevelTreeNode.getValue().getTopLevelObject().getFolderName());
+            displayFileInfo(newValue.getValue(),topLevelTreeNode.getValue().getTopLevelObject().getServerPath());
             return;
         }
 
@@ -3415,7 +3415,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         chkSendEmail.setSelected(currentProfile.isSendEmail());
         chkVss.setSelected(currentProfile.isUseVss());
         chkVss.setDisable(!checkIfVssShouldBeEnabled());
-        chkSendEmailOnError.setSelected(currentProfile.getEmailFlag() == ClientConfig.EMAIL_ON_ERROR);
+        chkSendEmailOnError.setSelected(currentProfile.getEmailFlag() == ClientConfig.E_ON_BACKUP_ERROR);
         cmbDirection.getSelectionModel().select(currentProfile.getDirection());
 
         // Stored backup types 1 to 3 map to combo indexes 0 to 2 (for example, type 3 selects
@@ -4820,7 +4820,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			BlockAnalyzerDialogFxController theController;
 			if (((theController = (BlockAnalyzerDialogFxController) loader.getController()) != null)
 					&& (currentProfile != null)) {
-				theController.setParams(selectedFile, new File(tlFolder.getPath()), currentProfile, tlFolder.getMode());
+				theController.setParams(selectedFile, new File(tlFolder.getPath()), currentProfile, tlFolder.getServerPath());
 			}
 			Stage aStage = new Stage();
 			Scene scene = new Scene(root);
@@ -5327,7 +5327,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if (currentIgnoranceState == IgnoranceState.FILE || currentIgnoranceState == IgnoranceState.FOLDER) {
 			ServerFileKey eHolder = new ServerFileKey();
 			eHolder.setExcludedFileName(selectedFile.getAbsolutePath());
-			eHolder.setServerPath(iHolder.getId());
+			eHolder.setServerPath(iHolder.getServerPath());
 			currentProfile.getExcludedObjects().add(eHolder);
 
 			// discard sub-tree, if any
@@ -5340,7 +5340,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				// Paths and folder ids are compared without case. Both must match, so the same
 				// path under another top-level folder is not touched.
 				if (eHolder.getExcludedFileName().equalsIgnoreCase(selectedFile.getAbsolutePath())
-				&& iHolder.getId().equalsIgnoreCase(eHolder.getServerPath())) {
+				&& iHolder.getServerPath().equalsIgnoreCase(eHolder.getServerPath())) {
 					// Removing from the list inside the for-each loop is only safe because of the
 					// break that follows at once.
 					currentProfile.getExcludedObjects().remove(eHolder);

@@ -4,7 +4,6 @@ import app.build.ServerConfig;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.client.ArtifactFetcher;
-import com.velronia.syncrify.client.AppEnvironment;
 import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.BackupRunner2;
@@ -139,11 +138,11 @@ public final class SyncriBoxBackupManager implements FileWatchListener
 
             for (final File oneFolder : folderList) {
                 BackupJob oneHolder;
-                (oneHolder = new BackupJob()).setAlias(ClientProfile.uniqueServerPath(oneFolder, includedObjects));
+                (oneHolder = new BackupJob()).setServerPath(ClientProfile.uniqueServerPath(oneFolder, includedObjects));
                 oneHolder.setPath(oneFolder.getAbsolutePath());
                 // Keeps temp files and the icon and desktop.ini that getHomeFolder() writes out of
                 // the backup.
-                oneHolder.setExcludeFilter("^~|^*.tmp|^.DS_Store|^thumbs.db|^desktop.ini|^syncriboxhf.ico");
+                oneHolder.setSelectionFilter("^~|^*.tmp|^.DS_Store|^thumbs.db|^desktop.ini|^syncriboxhf.ico");
                 includedObjects.add(oneHolder);
             }
 
@@ -765,7 +764,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
             // A restart request is honoured only at a full-backup point, and only when
             // RestartChecker allows it. Otherwise the full backup still runs and the file is left
             // in place.
-            if ((restartIndicatorFile = new File(AppEnvironment.getInstance().getWorkingFolder(), "RestartSBox.txt")).exists()) {
+            if ((restartIndicatorFile = new File(ClientEnvironment.getInstance().getConfigFolder(), "RestartSBox.txt")).exists()) {
                 if(RestartChecker.getInstance().isRestartAllowed()) {
                     // exit the VM
                     System.exit(0);

@@ -2,7 +2,6 @@ package com.velronia.syncrify.client.syncribox;
 import app.build.ServerConfig;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
-import com.velronia.syncrify.client.AppEnvironment;
 import com.velronia.syncrify.client.BackupFolder;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.Messages;
@@ -71,7 +70,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxListener, Con
 		// The lock name includes the OS user name, so each user may run one copy, and a second
 		// launch by the same user returns before any JavaFX or tray setup.
 		String pidFileName = "sboxp_" + System.getProperty("user.name") + ".pid";
-		if (!AppEnvironment.getInstance().tryLock(pidFileName)) {
+		if (!ClientEnvironment.getInstance().lockPidFile(pidFileName)) {
 			System.out.println("Attempting to run a second instance. Will quit.");
 			return;
 		}
@@ -590,7 +589,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxListener, Con
 	}
 
 	private static File getConfigFile() {
-		File f = new File(AppEnvironment.getInstance().getDataFolder(), "sboxConfig.xml");
+		File f = new File(ClientEnvironment.getInstance().getConfigFolder(), "sboxConfig.xml");
 		return f;
 	}
 

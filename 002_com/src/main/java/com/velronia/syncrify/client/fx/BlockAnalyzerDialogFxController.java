@@ -4,7 +4,7 @@ import ui.UiNotifier;
 
 import errors.SyncException;
 
-import com.velronia.syncrify.client.AppDirectories;
+import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.BackupRunner;
@@ -272,7 +272,7 @@ public class BlockAnalyzerDialogFxController implements BackupListener, BlockDif
 		 Enumeration<Object> 	e 			= sysProps.keys();
 		 StringBuffer 		buff 		= new StringBuffer ();
 
-		 buff.append("JVM Path: ").append(AppDirectories.getInstance().getJvmPath()).append(FileUtils2.NEW_LINE);
+		 buff.append("JVM Path: ").append(ClientEnvironment.getInstance().getJvmPath(null)).append(FileUtils2.NEW_LINE);
 		 // Properties keys come in hash order, so the listing order is not stable between runs.
 		 while (e.hasMoreElements()) {
 			 String property = e.nextElement().toString();

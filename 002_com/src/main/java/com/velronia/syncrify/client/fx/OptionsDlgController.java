@@ -3,7 +3,7 @@ package com.velronia.syncrify.client.fx;
 import ui.BusyOverlay;
 
 import com.velronia.syncrify.client.Messages;
-import com.velronia.syncrify.client.AppDirectories;
+import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.ClientConfig;
 
 import java.net.URL;
@@ -102,12 +102,12 @@ public class OptionsDlgController implements Initializable {
 		// failure to create the file is only logged, and saving continues.
 		if (rdbStrictSSL.isSelected()) {
 			try {
-				AppDirectories.getInstance().getStrictSslFile().createNewFile();
+				ClientEnvironment.getInstance().getStrictSslFile().createNewFile();
 			} catch (Throwable e) {
-				Logger2.log(40000, this, "Unable to create " + AppDirectories.getInstance().getStrictSslFile() + ". " +e.getMessage());
+				Logger2.log(40000, this, "Unable to create " + ClientEnvironment.getInstance().getStrictSslFile() + ". " +e.getMessage());
 			}
 		} else {
-			AppDirectories.getInstance().getStrictSslFile().delete();
+			ClientEnvironment.getInstance().getStrictSslFile().delete();
 		}
 
 		
@@ -165,7 +165,7 @@ public class OptionsDlgController implements Initializable {
 		rdbEnableMonitoring.setSelected (ClientConfig.getInstance().isMonitoringEnabled());
 		// The switch reflects whether the strict SSL marker file exists at the moment the dialog
 		// opens.
-		rdbStrictSSL.setSelected (AppDirectories.getInstance().getStrictSslFile().exists());
+		rdbStrictSSL.setSelected (ClientEnvironment.getInstance().getStrictSslFile().exists());
 
 		lblHeader.setText(Messages.getInstance().getString ("TTL_ADDITIONAL_OPTIONS"));
 		lblMaxThreads.setText(Messages.getInstance().getString ("LBL_MAX_THREADS"));

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.syncribox;
 
-import com.velronia.syncrify.client.AppDirectories;
+import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.ClientConfig;
 import com.velronia.syncrify.client.service.ServiceLauncher;
 import com.velronia.syncrify.client.service.ServiceUtil;
@@ -68,7 +68,7 @@ public final class SyncriBoxPatcher implements ShutdownListener {
 		LocalClient client = new LocalClient();
 		String answer = "";
 		int port = ClientConfig.getInstance().getLocalPort();
-		String message = "dls " + AppDirectories.getInstance().getDataDirectory();
+		String message = "dls " + ClientEnvironment.getInstance().getConfigFolder();
 		try {
 			answer = client.sendCommand(InetAddress.getLoopbackAddress(), port, message);
 			Logger2.log(10000, this, answer);

@@ -4,7 +4,7 @@ import a.Dialogs;
 
 import errors.SyncException;
 
-import com.velronia.syncrify.client.AppDirectories;
+import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.BackupRunner;
@@ -256,7 +256,7 @@ public class BlockAnalyzerDialogFxController
 		String oneKey;
 		StringBuffer buffer = new StringBuffer();
 		
-		buffer.append("JVM Path: ").append(AppDirectories.getInstance().getJvmPath()).append(FileUtils2.NEW_LINE);
+		buffer.append("JVM Path: ").append(ClientEnvironment.getInstance().getJvmPath(null)).append(FileUtils2.NEW_LINE);
 		while (keys.hasMoreElements()) {
 			oneKey = keys.nextElement().toString();
 			String value = prop.getProperty(oneKey);

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client.sqlserver;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.ZipArchiver;
 import com.velronia.logging.Logger2;
-import com.velronia.syncrify.client.ClientConfig;
+import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.Messages;
 
 import java.awt.BorderLayout;
@@ -266,7 +266,7 @@ public final class MsSqlConfigDialog extends JDialog {
 		// Example: database "Sales" gives a path ending in MSSQLServer/Sales.bak under the client
 		// data directory, and that folder is created if missing.
 		if(autoFilePath && databaseField.getText().trim().length() != 0){
-			File dir = new File(ClientConfig.getInstance().getDataDirectory(), "MSSQLServer");
+			File dir = new File(ClientEnvironment.getInstance().getConfigFolder(), "MSSQLServer");
 			if(!dir.exists())
 				dir.mkdirs();
 			File backupFile = new File(dir, databaseField.getText() + ".bak");

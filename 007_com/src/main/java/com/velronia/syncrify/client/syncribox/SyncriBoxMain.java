@@ -399,7 +399,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 						if(profile != null){
 							List<BackupJob> list = profile.getNonExcludedIncluded();
 							for(BackupJob holder: list){
-								if(!holder.isExcluded()){
+								if(!holder.isSingleFile()){
 									controller.addStaticFolder(holder.getPath());	
 								}
 							}

@@ -145,7 +145,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 				oneHolder.setPath(oneFolder.getAbsolutePath());
 				// Files starting with "~" or ending in ".tmp" are also ignored in onEvent. The
 				// same filter string is used when folders are added in updateFolders.
-				oneHolder.setExclusionFilter("^~|^*.tmp|^.DS_Store|^thumbs.db|^desktop.ini|^syncriboxhf.ico");
+				oneHolder.setSelectionFilter("^~|^*.tmp|^.DS_Store|^thumbs.db|^desktop.ini|^syncriboxhf.ico");
 				includedObjects.add(oneHolder);
 			}
 			aProfile.setIncludedObjects(includedObjects);

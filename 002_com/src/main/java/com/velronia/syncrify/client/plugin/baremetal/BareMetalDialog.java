@@ -3,7 +3,7 @@ package com.velronia.syncrify.client.plugin.baremetal;
 import com.velronia.syncrify.support2.Branding;
 
 import errors.SyncException;
-import com.velronia.syncrify.client.AppDirectories;
+import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncrifyClient;
 import com.velronia.syncrify.client.prepost.PrePostSettings;
@@ -94,7 +94,7 @@ public final class BareMetalDialog extends JDialog {
 	public static void saveScriptParams(PrePostSettings scriptParams, BareMetalParams params) throws SyncException {
 		File actualScript = params.generateScript();
 
-		File logFile = new File(AppDirectories.getInstance().getDataDirectory(), "logs" + FileUtils2.separator + "BareMetal.log");
+		File logFile = new File(ClientEnvironment.getInstance().getConfigFolder(), "logs" + FileUtils2.separator + "BareMetal.log");
 
 		if (actualScript.exists()) {
 			// Update the bare metal script parameters so that they are available for later use

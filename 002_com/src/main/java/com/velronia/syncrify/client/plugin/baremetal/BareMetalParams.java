@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.plugin.baremetal;
 
 import errors.SyncException;
-import com.velronia.syncrify.client.AppDirectories;
+import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.HttpPoster;
 
 import java.io.File;
@@ -46,7 +46,7 @@ public final class BareMetalParams {
 	 * Creates the BareMetalScripts directory under the application directory if needed and returns its path
 	 */
 	private static String scriptDirectory() {
-		File scriptDirectory = new File (AppDirectories.getInstance().getDataDirectory(), "BareMetalScripts");
+		File scriptDirectory = new File (ClientEnvironment.getInstance().getConfigFolder(), "BareMetalScripts");
 		if (!scriptDirectory.exists()) {
 			scriptDirectory.mkdirs();
 		}

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.plugin.exchange;
 
 import app.crypt.HostInfo;
-import com.velronia.syncrify.client.AppDirectories;
+import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.HttpPoster;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.SyncrifyClient;
@@ -78,7 +78,7 @@ public final class ExchangeScripts extends JDialog {
 	public static void setupScriptParams(PrePostSettings scriptParams, ExchangeSettings exchangeParams) {
 
 		File scriptFile = new File(exchangeParams.getScriptFolder() + FileUtils2.separator + "CreateExchangeExport.cmd");
-		File logFile = new File(AppDirectories.getInstance().getDataDirectory(), "logs" + FileUtils2.separator + "MSExchange.log");
+		File logFile = new File(ClientEnvironment.getInstance().getConfigFolder(), "logs" + FileUtils2.separator + "MSExchange.log");
 		
 		if (scriptFile.exists()) {
 			scriptParams.setDirection(0);

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.plugin.exchange;
 
 import java.io.File;
 
-import com.velronia.syncrify.client.AppDirectories;
+import com.velronia.syncrify.client.ClientEnvironment;
 
 /**
  * Where the Exchange plug-in exports the mailboxes to (a shared folder, by name and path), where
@@ -13,7 +13,7 @@ public final class ExchangeSettings {
 	private String sharedFolderName;
 	private String sharedFolderPath;
 	private String exchangePath;
-	private String scriptFolder = new File(AppDirectories.getInstance().getDataDirectory(), "ExchangeScripts").getAbsolutePath();
+	private String scriptFolder = new File(ClientEnvironment.getInstance().getConfigFolder(), "ExchangeScripts").getAbsolutePath();
 
 	/**
 	 * Makes ready the script folder, so that scripts can be downloaded into it.

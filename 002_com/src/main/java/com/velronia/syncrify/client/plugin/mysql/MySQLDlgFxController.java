@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.plugin.mysql;
 
-import com.velronia.syncrify.client.AppDirectories;
+import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.fx.ClientFXOuterShellController;
 
@@ -115,7 +115,7 @@ public class MySQLDlgFxController implements Initializable {
 
 	private String createDefaultStoragePath() {
 		// Create the default directory if it does not exist yet
-		File backupFile = new File(AppDirectories.getInstance().getDataDirectory(), "MySQL/");
+		File backupFile = new File(ClientEnvironment.getInstance().getConfigFolder(), "MySQL/");
 		if (!backupFile.exists()) {
 			backupFile.mkdirs();
 		}

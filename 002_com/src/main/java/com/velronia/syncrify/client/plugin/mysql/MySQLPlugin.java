@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.plugin.mysql;
 
-import com.velronia.syncrify.client.AppDirectories;
+import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.BackupListener;
@@ -384,7 +384,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	public final boolean downloadDriverJar(String syncDownUrlDirect){
 		StringBuffer errorMessage = new StringBuffer();				
 
-		File extLibs = new File( AppDirectories.getInstance().getDataDirectory(), "extLibs");
+		File extLibs = new File( ClientEnvironment.getInstance().getConfigFolder(), "extLibs");
 		if (! extLibs.exists()) extLibs.mkdirs();
 		
 		File jar = new File(extLibs, System.getProperty("jarfile.for.mysql", "mysql.jar"));

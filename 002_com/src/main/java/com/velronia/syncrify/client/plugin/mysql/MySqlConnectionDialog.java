@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.plugin.mysql;
 
-import com.velronia.syncrify.client.AppDirectories;
+import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.Messages;
 
 import java.awt.BorderLayout;
@@ -304,7 +304,7 @@ public final class MySqlConnectionDialog extends JDialog {
 			// The suggested folder sits under the client data directory, named after the database.
 			// For example, database "sales" gives <dataDir>/MySQL/sales, created if it does not
 			// exist yet.
-			File file = new File(AppDirectories.getInstance().getDataDirectory(), "MySQL/" + databaseField.getText());
+			File file = new File(ClientEnvironment.getInstance().getConfigFolder(), "MySQL/" + databaseField.getText());
 			if (!file.exists()) {
 				file.mkdirs();
 			}

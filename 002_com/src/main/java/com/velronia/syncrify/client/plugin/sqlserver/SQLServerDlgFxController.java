@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.plugin.sqlserver;
 
-import com.velronia.syncrify.client.AppDirectories;
+import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.fx.ClientFXOuterShellController;
 import ui.BusyOverlay;
@@ -113,7 +113,7 @@ public class SQLServerDlgFxController implements Initializable {
     private String createDefaultStoragePath() {
 
     	// Create the MSSQLServer folder if it doesn't exist yet
-    	File parentDir = new File(AppDirectories.getInstance().getDataDirectory(), "MSSQLServer");
+    	File parentDir = new File(ClientEnvironment.getInstance().getConfigFolder(), "MSSQLServer");
     	if(!parentDir.exists()) {
     		parentDir.mkdirs();
     	}

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.plugin.sqlserver;
 
 import com.velronia.syncrify.client.Messages;
-import com.velronia.syncrify.client.AppDirectories;
+import com.velronia.syncrify.client.ClientEnvironment;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -320,7 +320,7 @@ public final class SqlServerConfigDialog extends JDialog {
         if (pathAutoFill && databaseField.getText().trim().length() != 0) {
             // The folder is created as soon as a path is suggested, even if the dialog is later
             // cancelled.
-            File folder = new File(AppDirectories.getInstance().getDataDirectory(), "MSSQLServer");
+            File folder = new File(ClientEnvironment.getInstance().getConfigFolder(), "MSSQLServer");
             if (!folder.exists()) {
                 folder.mkdirs();
             }

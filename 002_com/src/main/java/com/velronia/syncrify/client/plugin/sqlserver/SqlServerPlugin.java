@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.plugin.sqlserver;
 
-import com.velronia.syncrify.client.AppDirectories;
+import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.BackupProfile;
 import com.velronia.syncrify.client.Messages;
@@ -206,7 +206,7 @@ public final class SqlServerPlugin
 		
 		boolean answer = false;
 
-		File libsDir = new File( AppDirectories.getInstance().getAppFolder(), "extLibs");
+		File libsDir = new File( ClientEnvironment.getInstance().getConfigFolder(), "extLibs");
 		if( !libsDir.exists()){
 			libsDir.mkdirs();
 		}
