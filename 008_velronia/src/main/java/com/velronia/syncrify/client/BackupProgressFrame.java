@@ -109,7 +109,7 @@ public final class BackupProgressFrame extends JFrame implements TransferListene
         if (this.profile != null) {
             new ServerRequestClient();
             // The server URL is chosen by the index from getThreadCount.
-            final String serverUrlPart = ServerRequestClient.buildOperationUrl(this.profile.getServerUrlPart(this.getThreadCount()), "usps");
+            final String serverUrlPart = ServerRequestClient.buildOperationUrl(this.profile.getServerUrlForHost(this.getThreadCount()), "usps");
             String subject2;
             // Each default subject is replaced by the custom subject from com.velronia.syncrify.common.ClientProfile when one
             // is set.
@@ -139,7 +139,7 @@ public final class BackupProgressFrame extends JFrame implements TransferListene
             if (this.profile.isSendEmail() && b3) {
                 ActivityLog.log(10000, "SyncrifyClientAutoRun", "About to send email. Subject: " + subject2);
                 final BackupEngine db;
-                (db = new BackupEngine(null)).sendEmail(serverUrlPart, this.profile.getUserEmail(), this.profile.getPassword(), this.profile.getEmailRecipients(), subject2, log.getText());
+                (db = new BackupEngine(null)).sendEmail(serverUrlPart, this.profile.getUserEmail(), this.profile.getWorkingPassword(), this.profile.getEmailRecipients(), subject2, log.getText());
                 ActivityLog.log(10000, "SyncrifyClientAutoRun", "Email sent.");
 
             }
