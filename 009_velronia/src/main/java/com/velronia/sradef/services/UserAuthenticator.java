@@ -26,7 +26,7 @@ public class UserAuthenticator {
         // user lookup.
         anyIPAllowed 	= AppConfig.getInstance().getBooleanValue("userLoginDisabled");
 
-        if (anyIPAllowed && !RegexUtil.isValidIp(remoteIP)) {
+        if (anyIPAllowed && !RegexUtil.isLocalAddress(remoteIP)) {
             return -1;
         }
 

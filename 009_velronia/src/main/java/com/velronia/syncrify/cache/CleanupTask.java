@@ -13,6 +13,6 @@ final class CleanupTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		DeleteManager.runCleanup(owner);
+		DeleteManager.cleanupDeletedFiles(owner);
 	}
 }

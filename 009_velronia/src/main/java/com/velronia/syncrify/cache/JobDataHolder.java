@@ -60,6 +60,19 @@ public final class JobDataHolder {
    
    /** The total number of files that have been completed in the current top level folder. */
    private int completedFiles = 0;
+
+   /** The number of files of the received file list that need an action */
+   private int changedFiles = 0;
+
+   /** Whether the whole file list of the current folder has been received from the client */
+   private boolean fileListReceived = false;
+
+   /** How files are compared with the client's: the encryption mode, whether the encryption
+    * password is being changed (second phase), and the sync option. Nothing sets them yet, so a
+    * job compares plain files. */
+   private int compareMode = 0;
+   private boolean compareOptions = false;
+   private int compareFlags = 0;
    
    /**
     * The increment is not synchronized, so updates made at the same moment from several threads
@@ -559,6 +572,30 @@ public final class JobDataHolder {
     */
    public void incrementCompletedFiles() {
       completedFiles ++;
+   }
+
+   public void resetChangedFiles() {
+      changedFiles = 0;
+   }
+
+   public void incrementChangedFiles() {
+      changedFiles ++;
+   }
+
+   public void setFileListReceived(boolean fileListReceived) {
+      this.fileListReceived = fileListReceived;
+   }
+
+   public int getCompareMode() {
+      return compareMode;
+   }
+
+   public boolean getCompareOptions() {
+      return compareOptions;
+   }
+
+   public int getCompareFlags() {
+      return compareFlags;
    }
    
    /**

@@ -31,6 +31,13 @@ public final class FileSuffixes extends XmlConfig {
 		// profile file names.
 		profileExtension = System.getProperty("profile.name.ext", ".syncrify");
 	}
+	/** Suffix of a profile file, and of the file kept beside a profile's folder on the server */
+	public static final String PROFILE_SUFFIX = profileExtension;
+	public static final String SUFFIX = profileExtension;
+	/** Name of the MD5 cache file */
+	public static final String md5Cache = profileExtension;
+	/** Folder under the user's home that holds the data when no other folder is set */
+	public static final String HOME_DIR_NAME = ".syncrify";
 	private int backupType;
 	private boolean compressFiles;
 	private String creator; // username

@@ -31,17 +31,17 @@ public final class ServerSelector {
 		
 		// A cached index is returned without probing, so a server that goes down later is not
 		// re-checked by this instance.
-		final Integer vse = (Integer)versionCache.get( fileSuffixes.getId() ); 
+		final Integer vse = (Integer)versionCache.get( fileSuffixes.getProfileName() ); 
 		if( vse != null ){
 			return (vse.intValue());
 		}
 		
 		int idx = 0;
 		int selected = 0;
-		final TokenList tokenList = new TokenList( fileSuffixes.getServerList(), "," );
+		final TokenList tokenList = new TokenList( fileSuffixes.getServerUrl(), "," );
 		// An empty list or a single server needs no probe and is cached as index 0.
 		if( tokenList.size() <= 1 ){
-			versionCache.put( fileSuffixes.getId(), 0 );
+			versionCache.put( fileSuffixes.getProfileName(), 0 );
 			return 0;
 		}
 		// Servers are probed in list order and the first one whose version check throws no
@@ -62,7 +62,7 @@ public final class ServerSelector {
 			idx++;
 		}
 		// If every probe fails, selected stays 0 and that is cached too.
-		versionCache.put( fileSuffixes.getId(), selected );
+		versionCache.put( fileSuffixes.getProfileName(), selected );
 		return selected;
 	}
 }

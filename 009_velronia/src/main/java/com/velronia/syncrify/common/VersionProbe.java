@@ -87,6 +87,25 @@ public final class VersionProbe extends HttpClient {
 	}
 
 	/**
+	 * Fetches the version text that a server's version page answers.
+	 *
+	 * @param url URL of the version page
+	 * @return the answer, trimmed, or null when the server answered nothing
+	 * @throws IOException when the server can't be reached
+	 */
+	public final String fetchVersion(final String url) throws IOException {
+		String answer = post(url).trim();
+		return answer.length() == 0 ? null : answer;
+	}
+
+	/**
+	 * Throws IOException when the URL can't be reached or answers with an HTTP error.
+	 */
+	public final void check(final String url) throws IOException {
+		post(url);
+	}
+
+	/**
 	 * <p>
 	 * Sends a plain HTTP GET on port 80 and returns the value of the Location header, or an empty string.
 	 * </p>

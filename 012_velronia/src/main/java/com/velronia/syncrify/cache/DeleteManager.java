@@ -12,6 +12,7 @@ import com.velronia.sradef.config.StaticConfig;
 import com.velronia.syncrify.bean.DeletionDataHolder;
 import com.velronia.syncrify.core.ActiveFileHolders;
 import com.velronia.syncrify.core.Job;
+import com.velronia.syncrify.dr.DrBackupManager;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -102,7 +103,7 @@ public final class DeleteManager {
 			return;
 		}
 
-		Runnable r = new DeleteCleanupRunner(this);
+		Runnable r = new CleanupTask(this);
 		new Thread(r).start();
 	}
 
@@ -377,7 +378,7 @@ public final class DeleteManager {
 
 				// Has the retention period expired?
 				if (ddh.getInsertionDate() < System.currentTimeMillis() - 86400000L * ddh.getNumberOfDaysToRetain()) {
-					DeletionPreparer.prepare(item);
+					DrBackupManager.getInstance().backupFileToSlaves(item);
 					manager.logDeletion(item, ddh.getNumberOfDaysToRetain());
 					deletedSomething = true;
 					removedCount++;

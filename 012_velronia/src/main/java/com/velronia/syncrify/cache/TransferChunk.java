@@ -95,7 +95,7 @@ public final class TransferChunk {
         // The temp directory is used by default. Setting the property to anything other than
         // "true" (case-insensitive) puts the chunk next to the target file.
         if (System.getProperty("use.temp.dir.for.chunks", "true").equalsIgnoreCase("true")) {
-            return TempFileManager.getInstance().createTempFile(mainInstance + ".chunk", true);
+            return TempFileManager.getInstance().createNamedTempFile(mainInstance + ".chunk", true);
         }
         return new File(this.file.getParent(), mainInstance + ".chunk");
     }
@@ -104,7 +104,7 @@ public final class TransferChunk {
         // The property works like the chunk setting but is separate from it, so merge and chunk
         // placement can differ.
         if (System.getProperty("use.temp.dir.for.tmp", "true").equalsIgnoreCase("true")) {
-            return TempFileManager.getInstance().createTempFile(mainInstance + ".merge", false);
+            return TempFileManager.getInstance().createNamedTempFile(mainInstance + ".merge", false);
         }
         return new File(this.file.getParent(), mainInstance + ".merge");
     }

@@ -176,7 +176,7 @@ public class ConnectionPool
      * @see #create
      */
 
-    public final Connection getConnection()
+    public final Connection getConnection() throws SQLException
     {
         return borrowConnection(null);
     }
@@ -191,7 +191,7 @@ public class ConnectionPool
      * @see ConnectionPool#create
      */
 
-    public final Connection borrowConnection(String parameters)
+    public final Connection borrowConnection(String parameters) throws SQLException
     {
         try
         {
@@ -262,9 +262,7 @@ public class ConnectionPool
         }
         catch (SQLException ex)
         {
-            // The SQLException reaches the caller unchanged even though this method declares no
-            // checked exceptions.
-            throw sneakyThrow(ex);
+            throw ex;
         }
     }
 
@@ -432,12 +430,5 @@ public class ConnectionPool
         {
             LoggingFW.log(40000, this, "Unable to set transaction isolation level. " + ex.getMessage() );
         }
-    }
-
-    // Rethrows a checked exception without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
-    {
-        throw (T) thrown;
     }
 }
