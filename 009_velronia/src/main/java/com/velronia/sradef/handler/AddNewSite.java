@@ -1,19 +1,19 @@
 package com.velronia.sradef.handler;
 
-import com.velronia.ajaxfe.customer.NewCustomerHolder;
+import com.velronia.ajaxfe.netutil.NewCustomerHolder;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.mail.Mailer;
+import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.apps.CustomAppRegistry;
-import com.velronia.sradef.apps.SiteSetup;
+import com.velronia.sradef.c.AppEventDispatcher;
 import com.velronia.sradef.db.ExCATEGORY;
 import com.velronia.sradef.db.ExDOMAINS;
 import com.velronia.sradef.db.ExSITE;
 import com.velronia.sradef.db.ExSITEADMIN;
 import com.velronia.sradef.template.Template;
-import com.velronia.sradef.template.TemplateInfo;
+import com.velronia.sradef.template.ItemRecord;
 import com.velronia.sradef.template.TemplateRegistry;
 import com.velronia.sradef.upload.NewSiteData;
 import com.velronia.sradef.util.ProfileFileSyncer;
@@ -38,10 +38,9 @@ public class AddNewSite extends DisplayExistingTemplate {
 	
 	private void createDefaultCategory(String sitename, String label) {
 		ExCATEGORY category = new ExCATEGORY(dbConnection);
-		category.setSiteName(sitename);
-		category.setName(label);
-		category.setParentId(new Integer(-1));
-		category.setCreatedBy("root");
+		category.setSitename(sitename);
+		category.setDescription(label);
+		category.setParentid(new Integer(-1));
 		try {
 			category.insert();
 		} catch (SQLException e) {
@@ -71,21 +70,21 @@ public class AddNewSite extends DisplayExistingTemplate {
 
 		if (qt == 0 && site.countType("Text") > 0) {
 			request.setAttribute("varType", "Text");
-			request.setAttribute("varList", site.getTemplates());
+			request.setAttribute("varList", site.getVariables());
 			request.setAttribute("stepStr", "Step 4 of 6");
 			dispatchToJsp("VariableQuestionnaire.jsp");
 			return true;
 		}
 		if (qt <= 1 && site.countType("Anchor") > 0) {
 			request.setAttribute("varType", "Anchor");
-			request.setAttribute("varList", site.getTemplates());
+			request.setAttribute("varList", site.getVariables());
 			request.setAttribute("stepStr", "Step 5 of 6");
 			dispatchToJsp("VariableQuestionnaire.jsp");
 			return true;
 		}
 		if (qt <= 2 && site.countType("Image") > 0) {
 			request.setAttribute("varType", "Image");
-			request.setAttribute("varList", site.getTemplates());
+			request.setAttribute("varList", site.getVariables());
 			request.setAttribute("stepStr", "Step 6 of 6");
 			dispatchToJsp("VariableQuestionnaire.jsp");
 			return true;
@@ -146,23 +145,16 @@ public class AddNewSite extends DisplayExistingTemplate {
 				LoggingFW.log(40000, c, e.getMessage(), e);
 			}
 			if (!returnVal) {
-				site.setCreatedOn(new Timestamp(System.currentTimeMillis()));
+				site.setCreatedon(new Timestamp(System.currentTimeMillis()));
 
-				site.setEnabled(false);
-				site.setSiteName(siteData.getSiteName());
-				site.setShortName(siteData.getSiteName());
-				site.setOwnerEmail(siteData.getEmail());
+				site.setSitename(siteData.getSiteName());
 				site.setStatus("B");
-				site.setExpiresOn(new Timestamp(System.currentTimeMillis()
+				site.setExpdate(new Timestamp(System.currentTimeMillis()
 						+ 2592000000L));
 				
-				try {
-					SiteSetup.getInstance().setup(
-							site.getSiteId(), true, dbConnection, request);
-				} catch (SQLException e) {
-					LoggingFW.log(40000, c, e.getMessage());
-				}
-				returnVal = site.insert();
+				AppEventDispatcher.getInstance().fireBeforeEvent(
+						site.getSitename(), true, dbConnection, request);
+				returnVal = site.insertRow();
 				if (!returnVal) {
 					LoggingFW.log(40000, c,
 							"Unable to insert a new record in the SITE table.");
@@ -178,11 +170,11 @@ public class AddNewSite extends DisplayExistingTemplate {
 			// ---------------------------------
 
 			Template templInfo = TemplateRegistry.getInstance()
-					.findTemplate(siteData.getSiteCategory());
-			siteData.setTemplates(templInfo.getVariables());
+					.findTemplate(siteData.getTemplateName());
+			siteData.setVariables(templInfo.getVariables());
 
 			SiteProfileManager spm = SiteProfileManager.getInstance();
-			spm.createSite(siteData.getSiteName(), siteData.getEmail(), siteData.getSiteCategory(), siteData.getTemplates());
+			spm.createSite(siteData.getSiteName(), siteData.getSiteCategory(), siteData.getTemplateName(), siteData.getVariables());
 
 			ProfileFileSyncer sync = new ProfileFileSyncer();
 			try {
@@ -195,12 +187,12 @@ public class AddNewSite extends DisplayExistingTemplate {
 			if (!siteAlreadyExists) {
 				// If this is a new site, create site administrator
 				ExSITEADMIN siteAdmin = new ExSITEADMIN(c.dbConnection);
-				siteAdmin.setRoleId(6);
-				siteAdmin.setCreatedOn(new Timestamp(System
+				siteAdmin.setAccesslevel(6);
+				siteAdmin.setCreatedon(new Timestamp(System
 						.currentTimeMillis()));
-				siteAdmin.setLoginEmail(siteData.getLoginEmail());
+				siteAdmin.setLogin(siteData.getEmail());
 				siteAdmin.setPassword(siteData.getPassword());
-				siteAdmin.setSiteId(site.getSiteId());
+				siteAdmin.setSitename(site.getSitename());
 				returnVal = siteAdmin.insert();
 
 				if (!returnVal) {
@@ -211,21 +203,17 @@ public class AddNewSite extends DisplayExistingTemplate {
 				}
 				// Also create a default domain - sitename.com
 				ExDOMAINS domain = new ExDOMAINS(c.dbConnection);
-				domain.setSiteId(site.getSiteId());
-				domain.setDomainName(site.getSiteId() + ".com");
-				domain.insert();
+				domain.setSitename(site.getSitename());
+				domain.setHostname(site.getSitename() + ".com");
+				domain.insertRow();
 
 				// Also create a default domain - www.sitename.com
-				domain.setSiteId(site.getSiteId());
-				domain.setDomainName("www." + site.getSiteId() + ".com");
-				domain.insert();
+				domain.setSitename(site.getSitename());
+				domain.setHostname("www." + site.getSitename() + ".com");
+				domain.insertRow();
 
 				
-				try {
-					SiteSetup.getInstance().setup(site.getSiteId(), false, dbConnection,request);
-				} catch (SQLException e) {
-					LoggingFW.log(40000, c, e.getMessage());
-				}
+				AppEventDispatcher.getInstance().fireAfterEvent(site.getSitename(), true, dbConnection, request);
 			}
 			
 			request.getSession().setAttribute("sessionsite", site);
@@ -279,13 +267,13 @@ public class AddNewSite extends DisplayExistingTemplate {
 		if (!stillSomeQuestionLeft) {
 			request.setAttribute("webUrl", siteData.getPublicUrl(request));
 			request.setAttribute("adminUrl", siteData.getAdminUrl(request));
-			request.setAttribute("loginEmail", siteData.getLoginEmail());
+			request.setAttribute("loginEmail", siteData.getEmail());
 
 			ExSITE site = new ExSITE(dbConnection);
 			try {
 				if (site.loadBySiteName(siteData.getSiteName())) {
 					site.setStatus("A");
-					site.update();
+					site.updateRow();
 				}
 			} catch (SQLException e) {
 				LoggingFW.log(40000, c, e.getMessage(), e);
@@ -301,15 +289,15 @@ public class AddNewSite extends DisplayExistingTemplate {
 			}
 			if (!siteData2.getSiteName().equals("templateTestSite")) {
 
-				List<TemplateInfo> variables = siteData2.getTemplates();
+				List<ItemRecord> variables = siteData2.getVariables();
 				// Add the pages for anchors, except for the ones that have
 				// special meanings to sradef.
 				String root = SiteProfileManager.getInstance()
-						.getSiteDirectory(siteData2.getSiteName());
+						.getDefaultBody(siteData2.getSiteName());
 				for (int i = 0; i < variables.size(); i++) {
-					TemplateInfo var = variables.get(i);
+					ItemRecord var = variables.get(i);
 					if (var.getType().equals("Anchor")) {
-						String name = var.getPageId();
+						String name = var.getLink();
 						if (name == null || name.trim().length() == 0) {
 							LoggingFW
 									.log(
@@ -370,14 +358,14 @@ public class AddNewSite extends DisplayExistingTemplate {
 							.getPublicUrl(c.request));
 					hshTemplate.put("AdminURL", welcomeData
 							.getAdminUrl(c.request));
-					hshTemplate.put("LoginEmail", welcomeData.getLoginEmail());
+					hshTemplate.put("LoginEmail", welcomeData.getEmail());
 
 					String htmlMsg = GenericUtils.substituteVariables(template,
 							hshTemplate, "##");
-					Mailer mail = getMailer();
+					EmailValidator mail = getMailer();
 					mail.setFromAddress("sales@sitebuilder.example");
-					mail.setFromName("Site Builder - Sales");
-					mail.send(welcomeData.getLoginEmail(), "", "", subject,
+					mail.setPersonalName("Site Builder - Sales");
+					mail.sendMail(welcomeData.getEmail(), "", "", subject,
 							htmlMsg, true);
 				} catch (IOException e) {
 					LoggingFW.log(40000, c, e.getMessage(), e);
@@ -409,7 +397,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 		NewSiteData siteData = (NewSiteData) request.getSession().getAttribute(
 				"newSiteDataHolder");
 
-		List<TemplateInfo> variables = siteData.getTemplates();
+		List<ItemRecord> variables = siteData.getVariables();
 		String sitename = siteData.getSiteName();
 
 		File variablesFile = new File(getTemplateVariableFileName(sitename));
@@ -432,7 +420,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 			String newValue = props.getProperty(variables.get(index).getName(),
 					"");
 			if (newValue != null && newValue.length() > 0)
-				variables.get(index).setDescription(newValue);
+				variables.get(index).setLabel(newValue);
 		}
 	}
 
@@ -440,8 +428,8 @@ public class AddNewSite extends DisplayExistingTemplate {
 
 		String qType = saveModifiedVariablesFromRequest(siteData);
 		SiteProfileManager spm = SiteProfileManager.getInstance();
-		Template templ = com.velronia.sradef.template.TemplateRegistry.getInstance().findTemplate(siteData.getSiteCategory());
-		spm.writeTemplateFiles(siteData.getSiteName(), siteData.getEmail(), templ, siteData.getTemplates(), false);
+		Template templ = com.velronia.sradef.template.TemplateRegistry.getInstance().findTemplate(siteData.getTemplateName());
+		spm.writeTemplateFiles(siteData.getSiteName(), siteData.getSiteCategory(), templ, siteData.getVariables(), false);
 
 		return qType;
 	}
@@ -459,10 +447,10 @@ public class AddNewSite extends DisplayExistingTemplate {
 		while (formFields.hasMoreElements()) {
 			String fieldName = (String) formFields.nextElement();
 			String value = request.getParameter(fieldName);
-			TemplateInfo templateFromSiteData = pSiteData
+			ItemRecord templateFromSiteData = pSiteData
 					.findVariable(fieldName);
 			if (templateFromSiteData != null){
-				templateFromSiteData.setValue(value);
+				templateFromSiteData.setLabel(value);
 			}
 		}
 		
@@ -508,7 +496,7 @@ public class AddNewSite extends DisplayExistingTemplate {
 			valid = false;
 		}
 
-		if (email == null || !Mailer.isValid(email)) {
+		if (email == null || !EmailValidator.isValidEmail(email)) {
 			b
 					.append("<li>The email address you used does not appear to be a valid address. Email serves as a login ID and it is important you use a valid email address.</li>");
 			email = "";
@@ -567,13 +555,13 @@ public class AddNewSite extends DisplayExistingTemplate {
 		NewSiteData siteData = (NewSiteData) request.getSession().getAttribute(
 				"newSiteDataHolder");
 
-		List<TemplateInfo> variables = siteData.getTemplates();
+		List<ItemRecord> variables = siteData.getVariables();
 		String sitename = siteData.getSiteName();
 
 		Properties props = new Properties();
 		for (int index = 0; index < variables.size(); index++) {
 			props.put(variables.get(index).getName(), variables.get(index)
-					.getValue());
+					.getLabel());
 		}
 
 		String fname = getTemplateVariableFileName(sitename);

@@ -40,18 +40,18 @@ public class AdvancedPageOptions extends AbstractPageHandler {
 				return true;
 			}
 			PageRenderer render = new PageRenderer();
-			String siteroot = SiteProfileManager.getInstance().getRequestSiteDirectory(c.request);
+			String siteroot = SiteProfileManager.getInstance().getSiteDirectory(c.request);
 			ExMAPPING mapping = render.findMapping(c.dbConnection, pgId, siteroot);
 			if (mapping == null) {
 				c.displayError("Missing parameter", "A required parameter is missing or is incorrect from your request");
 				return true;
 			}
 
-			mapping.getAccessKey();
+			mapping.getAccesskey();
 
 			c = this;
 			AccessKeyList akList = new AccessKeyList(c.dbConnection);
-			siteroot = SiteProfileManager.getInstance().getRequestSiteDirectory(c.request);
+			siteroot = SiteProfileManager.getInstance().getSiteDirectory(c.request);
 			List<String> keys = akList.getKeys(siteroot);
 			if (keys != null && keys.size() != 0) {
 				StringBuffer b = new StringBuffer(512);
@@ -64,10 +64,10 @@ public class AdvancedPageOptions extends AbstractPageHandler {
 				}
 				c.request.setAttribute("existingKeys", b.toString());
 			}
-			request.setAttribute("shortName", mapping.getShortName());
-			request.setAttribute("keywords", mapping.getKeywords());
+			request.setAttribute("shortName", mapping.getShortname());
+			request.setAttribute("keywords", mapping.getKeyword());
 			request.setAttribute("description", mapping.getDescription());
-			request.setAttribute("accessKey", mapping.getAccessKey());
+			request.setAttribute("accessKey", mapping.getAccesskey());
 			dispatchToJsp("AdvancedPageOptionsForm.jsp");
 		} else if (st.equals("save")) {
 			String pgId = pageId;
@@ -77,7 +77,7 @@ public class AdvancedPageOptions extends AbstractPageHandler {
 				return true;
 			}
 			PageRenderer render = new PageRenderer();
-			String siteroot = SiteProfileManager.getInstance().getRequestSiteDirectory(c.request);
+			String siteroot = SiteProfileManager.getInstance().getSiteDirectory(c.request);
 			ExMAPPING mapping = render.findMapping(c.dbConnection, pgId, siteroot);
 			if (mapping == null) {
 				c.displayError("Missing parameter", "A required parameter is missing or is incorrect from your request");
@@ -88,14 +88,14 @@ public class AdvancedPageOptions extends AbstractPageHandler {
 			String description = c.request.getParameter("metaDescription");
 			String accessKey = c.request.getParameter("accessKey");
 
-			mapping.setKeywords(keywords);
+			mapping.setKeyword(keywords);
 			mapping.setDescription(description);
-			mapping.setAccessKey(accessKey);
+			mapping.setAccesskey(accessKey);
 
 			try {
-				mapping.update();
+				mapping.updateRow();
 				request.setAttribute("pageId", pageId);
-				worker.invokeHandler("viewPage", request, response);
+				worker.forward("viewPage", request, response);
 			} catch (SQLException e) {
 				LoggingFW.log(40000, c, e.getMessage(), e);
 				c.displayInternalServerError();

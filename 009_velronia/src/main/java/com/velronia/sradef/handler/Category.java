@@ -90,7 +90,7 @@ public class Category extends AbstractPageHandler {
 					} else {
 						// The child's hierarchy is the parent's hierarchy plus the parent id, e.g.
 						// parent 7 with hierarchy "root" gives "root.7".
-						parentHierarchy = cs.getHierarchy() + "." + cs.getId().toString();
+						parentHierarchy = cs.getParenttree() + "." + cs.getCatid().toString();
 					}
 				} else {
 					parentHierarchy = "root";
@@ -98,14 +98,14 @@ public class Category extends AbstractPageHandler {
 
 				ExCATEGORY category = new ExCATEGORY(dbConnection);
 				category.setDescription(desc);
-				category.setParentId(new Integer(parentID));
-				category.setHierarchy(parentHierarchy);
+				category.setParentid(new Integer(parentID));
+				category.setParenttree(parentHierarchy);
 
 				// An empty site directory is stored as null rather than "".
 				if (siteDir != null && siteDir.length() > 0)
-					category.setSiteDirectory(siteDir);
+					category.setSitename(siteDir);
 				else
-					category.setSiteDirectory(null);
+					category.setSitename(null);
 				category.insert();
 
 			} catch (SQLException sqle) {

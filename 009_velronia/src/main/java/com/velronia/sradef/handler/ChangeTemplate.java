@@ -103,7 +103,7 @@ public class ChangeTemplate extends ReapplyTemplate {
 		// Populate the NewSiteData object as if this is a new site
 		data.setTemplateName(request.getParameter("tname"));
 		data.setSiteDirectory(siteFolder);
-		data.setCurrentTemplate(SiteProfileManager.getInstance().getSite(request).getTemplateName());
+		data.setCurrentTemplate(SiteProfileManager.getInstance().getSite(request).getSitecategory());
 
 		// Delete the contents of "resources" folder since the new template
 		// will install files into this same folder
@@ -111,10 +111,10 @@ public class ChangeTemplate extends ReapplyTemplate {
 
 		// The variables come from the current template, not the new one.
 		Template t = TemplateRegistry.getInstance().findTemplate(data.getCurrentTemplate());
-		data.setTemplateVariables(t.getTemplateVariables());
+		data.setVariables(t.getVariables());
 
-		SiteProfileManager.getInstance().createSite(data.getTemplateName(), data.getTemplateVariables(),
-				data.getCurrentTemplate(), data.getSiteDirectory());
+		SiteProfileManager.getInstance().createSite(data.getSiteDirectory(), data.getCurrentTemplate(),
+				data.getTemplateName(), data.getVariables());
 
 		// The session values are read again in step "3" when the questionnaire is answered.
 		request.getSession().setAttribute("newSiteDataHolder", data);

@@ -25,7 +25,7 @@ public class ContentManagementSystem extends AbstractPageHandler {
 		}
 
 		// Extended options need host based mode and the 0x200 permission flag
-		if (StaticConfig.getInstance().isHostBased() && (worker.getPermissions() & 0x200) == 512) {
+		if (StaticConfig.getInstance().isHostBased() && (worker.getAccessLevel() & 0x200) == 512) {
 			this.request.setAttribute("extendedOptions", "true");
 		} else {
 			this.request.setAttribute("extendedOptions", "false");

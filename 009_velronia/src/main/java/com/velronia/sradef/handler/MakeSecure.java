@@ -24,7 +24,7 @@ public class MakeSecure extends AbstractPageHandler {
 		
 		ExSITE s = new ExSITE(dbConnection);
 		try {
-			if (s.exists (siteName)) {
+			if (s.loadBySiteName(siteName)) {
 				SiteProfileManager.getInstance();
 				SiteProfileManager.setSessionSite(request, s);
 				worker.forwardOperation(proxyOpp, request, response);

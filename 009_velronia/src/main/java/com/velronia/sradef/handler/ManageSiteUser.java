@@ -4,7 +4,7 @@ import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.ExSITEADMIN;
-import com.velronia.sradef.db.SiteUserList;
+import com.velronia.sradef.db.SiteAdminList;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.PageRenderer;
 import com.velronia.sradef.util.SiteProfileManager;
@@ -39,11 +39,10 @@ public class ManageSiteUser extends AbstractPageHandler {
 	private void listSiteUsers() {
 
 		String siteName = SiteProfileManager.getInstance().getSiteDirectory(request);
-		SiteUserList siteUserList = new SiteUserList(dbConnection);
+		SiteAdminList siteUserList = new SiteAdminList(dbConnection);
 		try {
-			siteUserList.setCondition(PageRenderer.siteNameClause(siteName));
-			siteUserList.retrieve();
-		} catch (SQLException e) {
+			siteUserList.load(PageRenderer.siteNameClause(siteName));
+		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		request.setAttribute("siteUserList", siteUserList);
@@ -60,7 +59,7 @@ public class ManageSiteUser extends AbstractPageHandler {
 		String siteName = SiteProfileManager.getInstance().getSiteDirectory(request);
 		try {
 			ExSITEADMIN siteAdmin = new ExSITEADMIN(dbConnection);
-			if (siteAdmin.retrieve(new Integer(sid)) && siteAdmin.getSiteName().equalsIgnoreCase(siteName)) {
+			if (siteAdmin.loadById(new Integer(sid)) && siteAdmin.getSitename().equalsIgnoreCase(siteName)) {
 				siteAdmin.delete();
 			}
 		} catch (NumberFormatException e) {
@@ -90,18 +89,18 @@ public class ManageSiteUser extends AbstractPageHandler {
 		String siteName = SiteProfileManager.getInstance().getSiteDirectory(request);
 
 		try {
-			if (siteAdmin.retrieve(new Integer(sid)) == true) {
+			if (siteAdmin.loadById(new Integer(sid)) == true) {
 
-				if (siteAdmin.getSiteName() != null && ! siteAdmin.getSiteName().equals(siteName)) {
+				if (siteAdmin.getSitename() != null && ! siteAdmin.getSitename().equals(siteName)) {
 					displayError("Error", "Invalid input");
 					LoggingFW.log(40000, this, "Wanted to modify SITEADMIN record but the site name " + siteName
 							+ " does not match with the DB Record. SAID = " + sid);
 					return;
 				}
 
-				int siteAdminType = siteAdmin.getAdminType();
+				int siteAdminType = siteAdmin.getAccesslevel();
 
-				request.setAttribute("uid", siteAdmin.getUserId());
+				request.setAttribute("uid", siteAdmin.getLogin());
 				request.setAttribute("pwd", siteAdmin.getPassword());
 				request.setAttribute("owner", ((siteAdminType & 4) > 0 ? "checked" : ""));
 				request.setAttribute("sid", sid);
@@ -152,18 +151,18 @@ public class ManageSiteUser extends AbstractPageHandler {
 
 			if (sid == null || sid.trim().length() == 0) {
 				// New user case
-				siteAdmin.setAdminType(Integer.valueOf(siteAdminType));
-				siteAdmin.setCreatedOn(new Timestamp(System.currentTimeMillis()));
-				siteAdmin.setUserId(uid);
+				siteAdmin.setAccesslevel(Integer.valueOf(siteAdminType));
+				siteAdmin.setCreatedon(new Timestamp(System.currentTimeMillis()));
+				siteAdmin.setLogin(uid);
 				siteAdmin.setPassword(pwd);
-				siteAdmin.setSiteName(siteName.trim().length() == 0 ? null : siteName);
+				siteAdmin.setSitename(siteName.trim().length() == 0 ? null : siteName);
 				siteAdmin.insert();
 			} else {
 				// An existing user id was supplied, so update that record.
 				try {
-					if (siteAdmin.retrieve(new Integer(sid)) == true && siteAdmin.getSiteName().equalsIgnoreCase(siteName)) {
-						siteAdmin.setAdminType(Integer.valueOf(siteAdminType));
-						siteAdmin.setUserId(uid);
+					if (siteAdmin.loadById(new Integer(sid)) == true && siteAdmin.getSitename().equalsIgnoreCase(siteName)) {
+						siteAdmin.setAccesslevel(Integer.valueOf(siteAdminType));
+						siteAdmin.setLogin(uid);
 						siteAdmin.setPassword(pwd);
 						siteAdmin.update();
 					}

@@ -5,8 +5,8 @@ import com.velronia.commons.util.TokenList;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexMatch;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
-import com.velronia.sradef.upload.MenuItem;
-import com.velronia.sradef.upload.SiteMenu;
+import com.velronia.sradef.site.LinkParser;
+import com.velronia.sradef.site.MenuItem;
 import com.velronia.sradef.util.SiteProfileManager;
 
 import java.util.ArrayList;
@@ -40,21 +40,21 @@ public class ModifySiteMenu extends AbstractPageHandler {
 		return MENU_END_STRING.replaceAll ("MenuName", menuName);
 	}
 	
-	private String buildMenuHtml (SiteMenu menu) {
-		List<MenuItem>   menuItems  = menu.getItems();
+	private String buildMenuHtml (MenuItem menu) {
+		List<LinkParser>   menuItems  = menu.getChildren();
 
 		if (null == menuItems) {
 			return "";
 		}
 		
-		if  (false  == menu.isPlainText()) {
+		if  (false  == menu.isEditable()) {
 			java.util.List<RegexMatch>  matches =  new java.util.ArrayList<RegexMatch>();
 			RegexMatch       match                  =  null;
 			String           matchedText            =  null;
 			String           anchorTag              =  null;
 			
-			SiteMenu         menu1                  =  menu;
-			String           text                   = menu1.getText();
+			MenuItem         menu1                  =  menu;
+			String           text                   = menu1.getSuffix();
 
 			// Find the anchor tags in the menu text
 			RegexUtil.findMatches(text, "<a[\\s\\S]*?</a>", matches);
@@ -63,20 +63,20 @@ public class ModifySiteMenu extends AbstractPageHandler {
 				 matchedText =  match.getMatchedText();
 				 anchorTag   =  "";
 
-				 if (menu1.getClassName() != null && !menu1.getClassName().equals("")) {
-					 anchorTag = " class=\"" + menu1.getClassName() + "\"";
+				 if (menu1.getStyle() != null && !menu1.getStyle().equals("")) {
+					 anchorTag = " class=\"" + menu1.getStyle() + "\"";
 				 }
 				 
 				 // Build the anchor tag and dump it in the same order as the origin
-				 text  = text.replaceFirst(Pattern.quote(matchedText), "<a href=\"" + ((MenuItem)menu1.getItems().get(j)).getLink() + "\"" + anchorTag + ">" + ((MenuItem)menu1.getItems().get(j)).getText() + "</a>");
+				 text  = text.replaceFirst(Pattern.quote(matchedText), "<a href=\"" + ((LinkParser)menu1.getChildren().get(j)).getHref() + "\"" + anchorTag + ">" + ((LinkParser)menu1.getChildren().get(j)).getText() + "</a>");
 			}
 			
 			return text;
 		}
 
 		int    counter     =  0;
-		String wrapperText =  menu.getWrapper();
-		String sepText     =  menu.getSeparator();
+		String wrapperText =  menu.getTemplate();
+		String sepText     =  menu.getFooter();
 		String preText     =  "";
 		String proText     =  "";
 			
@@ -96,7 +96,7 @@ public class ModifySiteMenu extends AbstractPageHandler {
 		String         menuEndKey    =  menuEndTag   (menuName);
 
 		StringBuilder  sb            =  new StringBuilder();
-		MenuItem       itemData      =  null;			
+		LinkParser       itemData      =  null;			
 		sb.append(menuStartKey);
 
 		StringBuilder itemText;
@@ -109,10 +109,10 @@ public class ModifySiteMenu extends AbstractPageHandler {
 			sb.append(preText);
 
 			itemText  = new StringBuilder("<a href=\"");
-			itemText.append(itemData.getLink()).append("\"");
+			itemText.append(itemData.getHref()).append("\"");
 			
-			if  (menu.getClassName() != null && !menu.getClassName().equals("")) {
-				itemText.append(" class=\"").append(menu.getClassName()).append("\"");
+			if  (menu.getStyle() != null && !menu.getStyle().equals("")) {
+				itemText.append(" class=\"").append(menu.getStyle()).append("\"");
 			}
 
 			itemText.append(">").append(itemData.getText()).append("</a>");
@@ -137,8 +137,8 @@ public class ModifySiteMenu extends AbstractPageHandler {
 	 * @param menuName
 	 * @return
 	 */
-	private SiteMenu findMenu (String menuName) {
-		List<SiteMenu> currentMenus =  (ArrayList<SiteMenu>) request.getSession(true).getAttribute ("Menus");
+	private MenuItem findMenu (String menuName) {
+		List<MenuItem> currentMenus =  (ArrayList<MenuItem>) request.getSession(true).getAttribute ("Menus");
 		                                
 		for (int i=0; i<currentMenus.size(); i++) {
 			if (currentMenus.get(i).getName().equals(menuName)) {
@@ -159,16 +159,16 @@ public class ModifySiteMenu extends AbstractPageHandler {
 			return null;
 		}
 			
-		List<SiteMenu>   menus        =  new ArrayList<SiteMenu>();
+		List<MenuItem>   menus        =  new ArrayList<MenuItem>();
 		TokenList        menuTokens   =  new TokenList (siteTemplate, "\r\n");
-		SiteMenu         menu         =  null;
+		MenuItem         menu         =  null;
 		
 		for  (int i=0; i<menuTokens.size(); i++) {
 			if (menuTokens.getToken(i).startsWith("Menu=") == false) {
 				continue;
 			}
 
-			menu =  new SiteMenu (menuTokens.getToken(i));
+			menu =  new MenuItem (menuTokens.getToken(i));
 			if (menu.isValid()) {
 				menus.add(menu);
 			}
@@ -205,18 +205,18 @@ public class ModifySiteMenu extends AbstractPageHandler {
 		    } else 	if (operation.equals ("edit")) {
 				String menuName   = request.getParameter ("name");
 				int    menuId     = Integer.parseInt (request.getParameter ("id"));				
-				SiteMenu menu     = findMenu (menuName);
+				MenuItem menu     = findMenu (menuName);
 				List     menuItems = null;
-				MenuItem menu2Edit = null;
+				LinkParser menu2Edit = null;
 				
 				if (null == menu) {
 					LoggingFW.log (30000, this, "Given menu name was not found in the memory collection. Menu Name:" + menuName + ", Site Name:" + siteName);
 				} else {
-					menuItems = menu.getItems(); 
+					menuItems = menu.getChildren(); 
 					if  (null != menuItems) {
 						for (int i=0 ; i<menuItems.size(); i++) {
-							if (((MenuItem)menuItems.get(i)).getId() == menuId) {
-								menu2Edit = (MenuItem)menuItems.get(i);
+							if (((LinkParser)menuItems.get(i)).getPosition() == menuId) {
+								menu2Edit = (LinkParser)menuItems.get(i);
 								break;
 							}
 						}
@@ -228,9 +228,9 @@ public class ModifySiteMenu extends AbstractPageHandler {
 				if (menu2Edit == null) {
 					LoggingFW.log (30000, this, "Unable to perform menu edit operation, see earlier errors");
 				} else {
-					request.setAttribute ("mId"      , "" + menu2Edit.getId());
+					request.setAttribute ("mId"      , "" + menu2Edit.getPosition());
 					request.setAttribute ("menuText" , "" + menu2Edit.getText());
-					request.setAttribute ("menuLink" , "" + menu2Edit.getLink());
+					request.setAttribute ("menuLink" , "" + menu2Edit.getHref());
 				}
 				showAddForm();
 				return true;
@@ -246,22 +246,22 @@ public class ModifySiteMenu extends AbstractPageHandler {
 				    return true;
 				}
 				
-				SiteMenu   menu      = findMenu (menuName);
-				List<MenuItem> menuItems = menu.getItems();
+				MenuItem   menu      = findMenu (menuName);
+				List<LinkParser> menuItems = menu.getChildren();
 				if  (null == menuItems) {
-					menuItems = new ArrayList<MenuItem>();
+					menuItems = new ArrayList<LinkParser>();
 				}
 				int             maxId = 1;
 				if (menuItems != null) {
 					if  (menuItems.size() == 0) {
 						maxId = 1;
 					} else {
-						maxId =  menuItems.get(menuItems.size()-1).getId() + 1;
+						maxId =  menuItems.get(menuItems.size()-1).getPosition() + 1;
 					}
 				}				
 		
 				// Add to the menu items and save it.
-				menuItems.add (new MenuItem (text, link, maxId));
+				menuItems.add (new LinkParser (text, link, maxId));
 				saveMenus();
 				showConfigureForm();
 				return true;
@@ -275,10 +275,10 @@ public class ModifySiteMenu extends AbstractPageHandler {
 				String  footer             = SiteProfileManager.getInstance().getFooter   (siteName);
 				
 				String  menuName           = request.getParameter ("name");
-				SiteMenu   originalMenu      = findMenu (menuName);
+				MenuItem   originalMenu      = findMenu (menuName);
 				String     menuStartKey      = menuStartTag (menuName);
 				String     menuEndKey        = menuEndTag   (menuName);
-				String     originalMenuText  = originalMenu.getText();
+				String     originalMenuText  = originalMenu.getSuffix();
 				
 
 				if (header.indexOf (menuStartKey) != -1) {
@@ -320,17 +320,17 @@ public class ModifySiteMenu extends AbstractPageHandler {
 	 * @param menu
 	 * @return
 	 */
-	private static List extractMenuItems (SiteMenu menu) {
-		String                        menuRegex  = menu.getRegex();
+	private static List extractMenuItems (MenuItem menu) {
+		String                        menuRegex  = menu.getPath();
 		String                        matchedText = null;
 		java.util.List<RegexMatch>    matches     = new java.util.ArrayList<RegexMatch>();
-		List<MenuItem>                menuItems   = new ArrayList<MenuItem>();
+		List<LinkParser>                menuItems   = new ArrayList<LinkParser>();
 		RegexMatch                    match       = null;
 		
 		if (menuRegex.equals("")) {
-			RegexUtil.findMatches(menu.getText(), "<a[\\s\\S]*?</a>", matches);
+			RegexUtil.findMatches(menu.getSuffix(), "<a[\\s\\S]*?</a>", matches);
 		} else {
-			RegexUtil.findMatches(menu.getText(), menuRegex, matches);
+			RegexUtil.findMatches(menu.getSuffix(), menuRegex, matches);
 		}
 		
 		for  (int j=0; j<matches.size(); j++) {
@@ -344,7 +344,7 @@ public class ModifySiteMenu extends AbstractPageHandler {
 			  
 			  // Keep only the anchor portion of the match; the match index becomes the item id
 			  String thisMenu = matchedText.substring (matchedText.indexOf("<a"), matchedText.indexOf("</a>") + "</a>".length());
-			  menuItems.add (new MenuItem (j, thisMenu));
+			  menuItems.add (new LinkParser (j, thisMenu));
 		}
 		
 		return menuItems;
@@ -364,7 +364,7 @@ public class ModifySiteMenu extends AbstractPageHandler {
 		}
 
 		// Let's get the menus -- All the menus
-		List<SiteMenu> menus = loadMenus();
+		List<MenuItem> menus = loadMenus();
 		
 		if (null == menus) {
 			LoggingFW.log(30000, this, "Menus are not properly defined in template.meta file for site:" + siteName);
@@ -372,7 +372,7 @@ public class ModifySiteMenu extends AbstractPageHandler {
 		}
 		
 		for (int i=menus.size()-1; i>=0; i--) {
-			SiteMenu         menu           = (SiteMenu) menus.get(i);
+			MenuItem         menu           = (MenuItem) menus.get(i);
 			String           menuName       = menu.getName();			
 			String           menuStartKey   = menuStartTag (menuName);
 			String           menuEndKey     = menuEndTag   (menuName);		    
@@ -402,8 +402,8 @@ public class ModifySiteMenu extends AbstractPageHandler {
 				menus.remove(i);
 				LoggingFW.log(30000, this, "Removing Menu for site as no matching menu text was found. Site:" + siteName + ", menu name:" + menuName);
 			} else {
-				menu.setText (menuText);
-				menu.setItems (extractMenuItems (menu));				
+				menu.setSuffix (menuText);
+				menu.setChildren (extractMenuItems (menu));				
 			}
 
 		}
@@ -422,12 +422,12 @@ public class ModifySiteMenu extends AbstractPageHandler {
 	 */
 	private void deleteMenuItem() {
 		int    menuId     = Integer.parseInt (request.getParameter ("id"));				
-		SiteMenu menu     = findMenu (request.getParameter ("name"));
-		List     menuItems  = menu.getItems();
+		MenuItem menu     = findMenu (request.getParameter ("name"));
+		List     menuItems  = menu.getChildren();
 		
 		if (menuItems != null) {
 			for  (int j=0; j<menuItems.size(); j++) {
-				if ((((MenuItem)menuItems.get(j)).getId()) == menuId) {
+				if ((((LinkParser)menuItems.get(j)).getPosition()) == menuId) {
 					menuItems.remove(j);
 					break;
 				}
@@ -448,15 +448,15 @@ public class ModifySiteMenu extends AbstractPageHandler {
 		String menuText       = null;
 		String menuStartKey   = null;
 		String menuEndKey     = null;
-		SiteMenu originalMenu = null;
+		MenuItem originalMenu = null;
 		String   menuName     = null;
 		
 		String  header         = SiteProfileManager.getInstance().getHeader   (siteName);				
 		String  footer         = SiteProfileManager.getInstance().getFooter   (siteName);
-		List<SiteMenu> menus          =  (ArrayList<SiteMenu>) request.getSession().getAttribute ("Menus");
+		List<MenuItem> menus          =  (ArrayList<MenuItem>) request.getSession().getAttribute ("Menus");
 		
 		for (int i=menus.size()-1; i>=0; i--) {
-			originalMenu = (SiteMenu)menus.get(i);			
+			originalMenu = (MenuItem)menus.get(i);			
 			menuName     = originalMenu.getName();
 			menuStartKey = menuStartTag (menuName);
 			menuEndKey   = menuEndTag   (menuName);
@@ -493,24 +493,24 @@ public class ModifySiteMenu extends AbstractPageHandler {
 		String   menuName    =  request.getParameter ("name");
 		int      menuId      =  Integer.parseInt (request.getParameter ("id"));
 		String   direction   =  request.getParameter ("direction");				
-		SiteMenu  menu        =  findMenu (menuName);
-		List      menuItems   =  menu.getItems();
-		MenuItem  tempItem    =  null;		
+		MenuItem  menu        =  findMenu (menuName);
+		List      menuItems   =  menu.getChildren();
+		LinkParser  tempItem    =  null;		
 		
 		if  (menuItems.size() == 0 || menuItems.size() == 1) {
 		    return;
 		}
 		  
 		for (int j=0; j<menuItems.size(); j++) {
-			if ((((MenuItem)menuItems.get(j)).getId()) != menuId) {
+			if ((((LinkParser)menuItems.get(j)).getPosition()) != menuId) {
 				continue;
 			} else {
 				if  (direction.equals("up")) {
-					tempItem = (MenuItem)menuItems.get(j-1);
+					tempItem = (LinkParser)menuItems.get(j-1);
 					menuItems.set(j-1, menuItems.get(j));
 					menuItems.set(j, tempItem);
 				} else {
-					tempItem = (MenuItem)menuItems.get(j+1);
+					tempItem = (LinkParser)menuItems.get(j+1);
 					menuItems.set(j+1, menuItems.get(j));
 					menuItems.set(j, tempItem);			
 				}
@@ -534,13 +534,13 @@ public class ModifySiteMenu extends AbstractPageHandler {
 			return;
 		}
 		
-		SiteMenu   menu       =  findMenu (menuName);
-		List       menuItems  =  menu.getItems();		
+		MenuItem   menu       =  findMenu (menuName);
+		List       menuItems  =  menu.getChildren();		
 		
 		for (int i=0; i<menuItems.size(); i++) {
-			if  (((MenuItem)menuItems.get(i)).getId() == menuId) {
-				((MenuItem)menuItems.get(i)).setText(text);
-				((MenuItem)menuItems.get(i)).setLink(link);
+			if  (((LinkParser)menuItems.get(i)).getPosition() == menuId) {
+				((LinkParser)menuItems.get(i)).setText(text);
+				((LinkParser)menuItems.get(i)).setHref(link);
 			}
 		}
 

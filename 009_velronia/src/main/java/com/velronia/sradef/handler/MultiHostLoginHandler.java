@@ -53,11 +53,11 @@ public class MultiHostLoginHandler extends AbstractPageHandler {
 			siteAdmin.recordLogin ();
 
 			request.getSession().setAttribute("AdminUser", siteAdmin);
-			authorizationLevel = siteAdmin.getAuthLevel();
+			authorizationLevel = siteAdmin.getAccesslevel();
     	}
 			       
     	// Set the user name and authorization level in the worker
-		worker.setAuthorizationLevel (authorizationLevel);
+		worker.setAccessLevel (authorizationLevel);
 	    worker.setUserName (userName);
 	    
 		LoginAttemptTracker.getInstance().recordAttempt (request, userName, userName, true);

@@ -60,7 +60,7 @@ public class PageBackup extends AbstractPageHandler {
 			}
 			request.setAttribute ("pageBackupTip", getPageContents (dbConnection, "pageBackups", siteName, true));
 			request.setAttribute("backupHolders", backupHolders);
-			request.setAttribute("shortName"    , map.getShortName());
+			request.setAttribute("shortName"    , map.getShortname());
 			request.setAttribute("subject"      , map.getSubject());
 			request.setAttribute("lastModified" , map.getLastModifiedText());
 	
@@ -80,7 +80,7 @@ public class PageBackup extends AbstractPageHandler {
 
         if (result) {
             request.setAttribute ("pageId", pageId);
-            worker.executeOperation("viewPage", request, response);            
+            worker.forward("viewPage", request, response);            
         } else {
             this.displayError("Error", "Unable to restore the previous file. Contact support if the problem persist");
         }

@@ -11,7 +11,7 @@ import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.ExMAPPING;
 import com.velronia.sradef.db.ExSITE;
 import com.velronia.sradef.db.ExSITEADMIN;
-import com.velronia.sradef.db.ParentTreeCursor;
+import com.velronia.sradef.db.CategoryOptions;
 import com.velronia.sradef.handler.css.CssHandler;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.PageRenderer;
@@ -61,9 +61,9 @@ public class PageManager extends AbstractPageHandler {
 	private boolean collectDisallowedLinks(StringBuffer sb) {
 
 		ExSITE site = SiteProfileManager.getInstance().getSite(request);
-		if (site.isRoot()) return true;		// No checks for the root site
+		if (site.isDefaultSite()) return true;		// No checks for the root site
 		
-		if (!site.getSiteType().equals("D")) {
+		if (!"D".equals(site.getAccountType())) {
 			return true;
 		}
 
@@ -119,7 +119,7 @@ public class PageManager extends AbstractPageHandler {
 		List returnVal = new ArrayList(10);
 		List tmpVector = new ArrayList(20);
 		
-		int count = RegexUtil.findAll(srcString, pattern, tmpVector);
+		int count = RegexUtil.findAllMatches(srcString, pattern, tmpVector);
 		RegexMatch matchResult;
 		for (int i=0; i<count; i++) {
 			matchResult = (RegexMatch)tmpVector.get(i);
@@ -206,14 +206,14 @@ public class PageManager extends AbstractPageHandler {
 	 * @return
 	 */
 	private boolean displayPageForm(String siteName) {
-		ParentTreeCursor ptc = new ParentTreeCursor(dbConnection);
-		request.setAttribute ("categoryOptions", ptc.getAllCategoryOptions(siteName));
+		CategoryOptions ptc = new CategoryOptions(dbConnection);
+		request.setAttribute ("categoryOptions", ptc.buildRootOptions(siteName));
 		request.setAttribute ("parentPagesOptions", buildParentPageOptions(siteName, null));
 		if (request.getParameter("shortName") != null) {
 			request.setAttribute("shortName", request.getParameter("shortName"));
 		}
 
-		String content = GenericUtils.escapeHtml(SiteProfileManager.getInstance().getDefaultPageContent(siteName));
+		String content = GenericUtils.escapeHtml(SiteProfileManager.getInstance().getDefaultBody(siteName));
 		request.setAttribute("content"	, content);
 		request.setAttribute("siteName"	, siteName);
 		request.setAttribute("subject"	, "Page title");
@@ -231,8 +231,8 @@ public class PageManager extends AbstractPageHandler {
 		if (pType == null) {
 			// Demo sites cannot have more pages than allowed during the trial
 			ExSITE site = SiteProfileManager.getInstance().getSite(request);
-			if (!site.isRoot() && site.getSiteType().equals("D")) {
-				int nCount = site.countPages(dbConnection);
+			if (!site.isDefaultSite() && "D".equals(site.getAccountType())) {
+				int nCount = site.countMappings(dbConnection);
 				if (nCount >= MAX_PAGES_DURING_TRIAL) {
 					dispatchToJsp("TrialLimitsReached.jsp");
 					return true;
@@ -308,7 +308,7 @@ public class PageManager extends AbstractPageHandler {
 			// Find the page in the DB for updation
 			ExMAPPING mapping = new ExMAPPING (dbConnection);
 			try {
-				if (!mapping.load(new Integer(nPageId))) {
+				if (!mapping.loadById(new Integer(nPageId))) {
 					displayError("Unable to save", "Invalid page id provided");
 					saveLastSelectedTab();
 					return true;
@@ -331,25 +331,25 @@ public class PageManager extends AbstractPageHandler {
 			try {
 				String body;
 				mapping.setSubject		( subject	 											);
-				if (!mapping.getShortName().equals(shortName)) {
+				if (!mapping.getShortname().equals(shortName)) {
 					shortName = generateShortName(shortName, subject, siteName);
-					mapping.setShortName	( shortName												);
+					mapping.setShortname	( shortName												);
 				}
 
-				mapping.setCategoryId	( Integer.parseInt (request.getParameter("sel_category")));
-				mapping.setLastModified	( new Timestamp(System.currentTimeMillis()) 			);
-				mapping.setParentId		( new Integer(nParentId)								);
+				mapping.setCatid	( Integer.parseInt (request.getParameter("sel_category")));
+				mapping.setLastmodified	( new Timestamp(System.currentTimeMillis()) 			);
+				mapping.setParentid		( new Integer(nParentId)								);
 				if (StaticConfig.getInstance().isHostBased()) {
 					if (siteName == null || siteName.length() == 0) {
-						mapping.setSiteName(null);
+						mapping.setSitename(null);
 					} else {
-						mapping.setSiteName	( siteName );
+						mapping.setSitename	( siteName );
 					}
 				} else {
-					mapping.setSiteName	( null );
+					mapping.setSitename	( null );
 				}
 				
-				mapping.update();
+				mapping.updateRow();
 				body = request.getParameter("actualBodyText");
 
 				// If css editor was used, strip css boundaries
@@ -385,7 +385,7 @@ public class PageManager extends AbstractPageHandler {
 			// Find the page in the DB for updation
 			ExMAPPING mapping = new ExMAPPING (dbConnection);
 			try {
-				mapping.load(new Integer(nPageId));
+				mapping.loadById(new Integer(nPageId));
 			} catch (NumberFormatException e) {
 				LoggingFW.log(40000, this, "Invalid PAge ID found", e);
 				return true;
@@ -403,15 +403,15 @@ public class PageManager extends AbstractPageHandler {
 			
 			if ((adminUser=(ExSITEADMIN)request.getSession().getAttribute("AdminUser")) != null) {
 				if (adminUser.getPreferences() != null) {
-					lastSelectedTab = adminUser.getPreferences().isEditorTab()? "0" : "1";
+					lastSelectedTab = adminUser.getPreferences().isFormattedEditor()? "0" : "1";
 				}
 			}
 			
 			request.setAttribute("id"		 , String.valueOf(nPageId) );
 			request.setAttribute("subject"	 , mapping.getSubject	() );
-			request.setAttribute("keywords" 	 , mapping.getKeywords	() );
+			request.setAttribute("keywords" 	 , mapping.getKeyword	() );
 			request.setAttribute("description", mapping.getDescription() );
-			request.setAttribute("shortName"	 , mapping.getShortName	() );
+			request.setAttribute("shortName"	 , mapping.getShortname	() );
 			request.setAttribute("lastSelectedTab", lastSelectedTab );
 
 			String content = renderer.renderMapping(dbConnection, mapping, false, request, null);
@@ -420,8 +420,8 @@ public class PageManager extends AbstractPageHandler {
 			request.setAttribute("content"	, content);
 			request.setAttribute("siteName"	, siteName);
 			
-			ParentTreeCursor ptc = new ParentTreeCursor(dbConnection);
-			request.setAttribute ("categoryOptions", ptc.getCategoryOptions(mapping.getCategoryId().intValue(), siteName));
+			CategoryOptions ptc = new CategoryOptions(dbConnection);
+			request.setAttribute ("categoryOptions", ptc.buildOptions(mapping.getCatid().intValue(), siteName));
 			request.setAttribute ("parentPagesOptions", buildParentPageOptions(siteName, mapping));
 
 			dispatchToJsp("CreateNewPage.jsp");
@@ -451,11 +451,11 @@ public class PageManager extends AbstractPageHandler {
 			ExMAPPING map = new ExMAPPING (dbConnection);
 			PageRenderer renderer = new PageRenderer();
 			try {
-				if (map.load(new Integer(pageId))) {
+				if (map.loadById(new Integer(pageId))) {
 					boolean bProceed = true;
 					if (StaticConfig.getInstance().isHostBased()) {
 						if (!SiteProfileManager.getInstance().isImageSite(request)) {
-							String siteNameFromMapping = map.getSiteName();
+							String siteNameFromMapping = map.getSitename();
 							bProceed = siteName.equals(siteNameFromMapping);
 						}
 					}
@@ -464,7 +464,7 @@ public class PageManager extends AbstractPageHandler {
 						String fileName = renderer.profileDirectory(siteName) + pageId + ".txt";
 						File f = new File(fileName);
 						f.delete();
-						map.delete();
+						map.deleteRow();
 						worker.forward("cms", request, response);
 					} else {
 						displayError("Error", "No page found for the given site");
@@ -490,7 +490,7 @@ public class PageManager extends AbstractPageHandler {
 		String lastSelectedTab = request.getParameter("lastSelectedTab");
 		ExSITEADMIN adminUser = (ExSITEADMIN)request.getSession().getAttribute("AdminUser");
 		if (lastSelectedTab != null && adminUser != null && adminUser.getPreferences() != null) {
-			adminUser.getPreferences().saveLastTab((lastSelectedTab.equals("0")? true : false), dbConnection, adminUser.getUserId());
+			adminUser.getPreferences().setFormattedEditor((lastSelectedTab.equals("0")? true : false), dbConnection, adminUser.getSaid());
 		} else if (lastSelectedTab != null && !lastSelectedTab.equals("-1")) {
 			try {
 				AppConfig.getInstance().setConfigValue("lastSelectedTab", lastSelectedTab);
@@ -504,23 +504,23 @@ public class PageManager extends AbstractPageHandler {
 			int parentId) {
 		ExMAPPING mapping = new ExMAPPING(conn);
 		mapping.setSubject(subject);
-		mapping.setKeywords(keywords);
+		mapping.setKeyword(keywords);
 		mapping.setDescription(description);
-		mapping.setCategoryId(new Integer(categoryId));
-		mapping.setShortName(shortName);
-		mapping.setParentId(new Integer(parentId));
+		mapping.setCatid(new Integer(categoryId));
+		mapping.setShortname(shortName);
+		mapping.setParentid(new Integer(parentId));
 		
 		if (StaticConfig.getInstance().isHostBased()) {
 			if (siteName == null || siteName.length() == 0) {
-				mapping.setSiteName(null);
+				mapping.setSitename(null);
 			} else {
-				mapping.setSiteName( siteName );
+				mapping.setSitename( siteName );
 			}
 		} else {
-			mapping.setSiteName(null);
+			mapping.setSitename(null);
 		}
 
-		if (mapping.insert()) {
+		if (mapping.insertRow()) {
 			int pageId = mapping.getId();
 			PageRenderer renderer = new PageRenderer();
 			renderer.saveWithBackup(pageId, body, siteName);
@@ -583,7 +583,7 @@ public class PageManager extends AbstractPageHandler {
 		String pattern = "http[s]?://[^(\\s|/):\"'?#]*";		// Extract host name from the link text
 		
 		// Check host
-		String host = RegexUtil.extractFirst(tmpString, pattern);
+		String host = RegexUtil.extractRegexMatch(tmpString, pattern);
 		if (	host.endsWith("webhost.example")	||
 				host.endsWith("w3.org"			) 	||
 				host.endsWith("localhost"))		{
@@ -617,8 +617,8 @@ public class PageManager extends AbstractPageHandler {
 		request.getSession().setAttribute("LastPageContent", body	);
 		request.setAttribute("siteName"		, siteName				);
 		
-		ParentTreeCursor ptc = new ParentTreeCursor(dbConnection);
-		request.setAttribute ("categoryOptions", ptc.getCategoryOptions(Integer.parseInt(categoryId), siteName));
+		CategoryOptions ptc = new CategoryOptions(dbConnection);
+		request.setAttribute ("categoryOptions", ptc.buildOptions(Integer.parseInt(categoryId), siteName));
 		request.setAttribute ("parentPagesOptions", buildParentPageOptions(siteName, mapping));
 	}
 	

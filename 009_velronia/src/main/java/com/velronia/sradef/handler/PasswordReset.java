@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.db.ExSITEADMIN;
-import com.velronia.sradef.db.SiteUserList;
+import com.velronia.sradef.db.SiteAdminList;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.PageRenderer;
 import com.velronia.sradef.util.SiteProfileManager;
@@ -28,16 +28,16 @@ public class PasswordReset extends AbstractPageHandler {
 		}
 
 		// Make sure the email address actually exist in the database. If not then what is the point in resetting the password.
-		SiteUserList listManager = new SiteUserList(dbConnection);
+		SiteAdminList listManager = new SiteAdminList(dbConnection);
 		try {
-			int count = listManager.count(PageRenderer.siteNameClause(siteName) + " and LOGIN = '" + email.replace("'", "''") + "'");
+			int count = listManager.load(PageRenderer.siteNameClause(siteName) + " and LOGIN = '" + email.replace("'", "''") + "'");
 			if (count == 0) {
 				displayError("Invalid account", "No account exist for the given email address.");
 				return true;
 			}
 
-			emailPassword(listManager.getFirstUser());
-		} catch (SQLException e) {
+			emailPassword(listManager.current());
+		} catch (Exception e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 			displayInternalServerError();
 		}
@@ -55,12 +55,12 @@ public class PasswordReset extends AbstractPageHandler {
 		final String body		= "Your password is: " + user.getPassword();
 
 		EmailValidator validator = getMailer();
-		validator.setFromName("Webmaster");
+		validator.setPersonalName("Webmaster");
 		validator.setFromAddress("webmaster@webhost.example");
 
 		try {
-			validator.send(user.getEmail(), "", "", subject, body);
-			displayError("Success",  "An email has been sent to " + user.getEmail() + " with your password.");
+			validator.sendTextMail(user.getLogin(), "", "", subject, body);
+			displayError("Success",  "An email has been sent to " + user.getLogin() + " with your password.");
 		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 			displayInternalServerError();

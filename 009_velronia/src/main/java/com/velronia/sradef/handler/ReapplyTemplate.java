@@ -102,15 +102,15 @@ public class ReapplyTemplate extends AddNewSite {
 		template.enableBackup();
 		
 		String profileDir = "htdocs/webapps/ROOT/" + SiteProfileManager.getInstance().getProfilePath(request);
-		if (!template.loadBackup(profileDir)) {
+		if (!template.restoreBackup(profileDir)) {
 			LoggingFW.log(40000, this, "Unable to load template from current folder. " + template.getErrorMessage());
 			displayError("Error", template.getErrorMessage());
 			return;
 		}
 
 		ExSITE site = SiteProfileManager.getInstance().getSite(request);
-		String siteName = site.getName();
-		String description = site.getDescription();
+		String siteName = site.getSitename();
+		String description = site.getSitecategory();
 		List listVariables = template.getVariables();
 
 		NewSiteData newSiteData = new NewSiteData();

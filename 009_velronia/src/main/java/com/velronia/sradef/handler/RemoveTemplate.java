@@ -52,7 +52,7 @@ public class RemoveTemplate extends AddNewSite {
 				else{
 					PageRenderer.clearSiteSession(request);
 					// With rights bit 0x200 all templates are listed, otherwise only the user's own.
-					if ((worker.getRights() & 0x200) > 0)
+					if ((worker.getAccessLevel() & 0x200) > 0)
 						displayTemplates(null);
 					else
 						displayTemplates(worker.getUserId());

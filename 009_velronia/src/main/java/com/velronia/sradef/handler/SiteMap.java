@@ -24,12 +24,12 @@ public class SiteMap extends AbstractPageHandler {
 			sitename = SiteProfileManager.getInstance().getSiteDirectory(request);
 			if (StaticConfig.getInstance().isHostBased()){
 				if (sitename == null || sitename.length() == 0)
-					pages.open(" SITENAME is null" + " order by CATTREE");
+					pages.select(" SITENAME is null" + " order by CATTREE");
 				else
-						pages.open(" SITENAME = '" + sitename.replace("'", "''") + "' order by CATTREE");
+						pages.select(" SITENAME = '" + sitename.replace("'", "''") + "' order by CATTREE");
 			}
 			else
-				pages.open(" 1 = 1" + " order by CATTREE");
+				pages.select(" 1 = 1" + " order by CATTREE");
 			
 		} catch (SQLException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);

@@ -68,8 +68,8 @@ public class TestTemplate extends AddNewSite {
 		Template tt = TemplateRegistry.getInstance().findTemplate(tname);
 
 		ExSITE mockedSesssion = new ExSITE(null);
-		mockedSesssion.setSiteName("templateTestSite");
-		mockedSesssion.setSiteDirectory("templateTestSite");
+		mockedSesssion.setSitename("templateTestSite");
+		mockedSesssion.setDirname("templateTestSite");
 		mockedSesssion.setStatus("B");
 
 		NewSiteData data = new NewSiteData();
@@ -77,12 +77,12 @@ public class TestTemplate extends AddNewSite {
 		data.setPassword("password");
 		data.setSiteName("templateTestSite");
 		data.setTemplateName(tname);
-		data.setCategory("Other");
+		data.setSiteCategory("Other");
 		data.setVariables(tt.getVariables());
 
 		// Create site directory
-		SiteProfileManager.getInstance().createSite(data.getPassword(), data.getEmail(),
-				data.getCategory(), data.getSiteName());
+		SiteProfileManager.getInstance().createSite(data.getSiteName(), data.getSiteCategory(),
+				data.getTemplateName(), data.getVariables());
 
 		// Update pages in site directory
 		ProfileFileSyncer pfs = new ProfileFileSyncer();

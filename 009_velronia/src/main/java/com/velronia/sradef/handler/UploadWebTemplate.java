@@ -7,11 +7,12 @@ import org.apache.commons.fileupload.FileUploadException;
 import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.SequenceGenerator;
-import com.velronia.commons.util.ZipArchiver;
+import com.velronia.archive.ZipArchiver;
+import com.velronia.common.error.CodedException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.template.Template;
-import com.velronia.sradef.template.TemplateInfo;
+import com.velronia.sradef.template.ItemRecord;
 import com.velronia.sradef.template.TemplateRegistry;
 import com.velronia.sradef.upload.ImageDimensions;
 
@@ -68,7 +69,7 @@ public class UploadWebTemplate extends FileUpload {
 			}
 
 			List entries = new ArrayList(10);
-			ZipArchiver.extractEntries(fullName, folder, null, entries);
+			ZipArchiver.unzip(fullName, folder, null, entries);
 
 			for (int i = 0; i < entries.size(); i++) {
 				
@@ -88,63 +89,63 @@ public class UploadWebTemplate extends FileUpload {
 
 			// Footer.jsp
 			if( entries.contains( new StringBuilder(String.valueOf(folder)).append("Footer.jsp").toString())){
-				results.add( new ValidationResult(this, "Footer.jsp file was uploaded.", "", true));
+				results.add( new ValidationResult("Footer.jsp file was uploaded.", "", true));
 			} else {
-				results.add( new ValidationResult(this, "Footer.jsp file is missing.", "", false));
+				results.add( new ValidationResult("Footer.jsp file is missing.", "", false));
 			}
 
 			// Header.jsp
 			if( entries.contains(new StringBuilder(String.valueOf(folder)).append("Header.jsp").toString() )){
-				results.add( new ValidationResult(this, "Header.jsp file was uploaded.", "", true));
+				results.add( new ValidationResult("Header.jsp file was uploaded.", "", true));
 			} else {
-				results.add( new ValidationResult(this, "Header.jsp file is missing.", "", false));
+				results.add( new ValidationResult("Header.jsp file is missing.", "", false));
 			}
 
 			// CenterBody.jsp
 			if( entries.contains(new StringBuilder(String.valueOf(folder)).append("CenterBody.jsp").toString() )){
-				results.add( new ValidationResult(this, "CenterBody.jsp file was uploaded.", "", true));
+				results.add( new ValidationResult("CenterBody.jsp file was uploaded.", "", true));
 			} else {
-				results.add( new ValidationResult(this, "CenterBody.jsp file is missing.", "", false));
+				results.add( new ValidationResult("CenterBody.jsp file is missing.", "", false));
 			}
 
 			// Sample.htm
 			if( entries.contains(new StringBuilder(String.valueOf(folder)).append("Sample.htm").toString())){
-				results.add( new ValidationResult(this, "Sample.htm file was uploaded.", "", true));
+				results.add( new ValidationResult("Sample.htm file was uploaded.", "", true));
 			} else {
-				results.add( new ValidationResult(this, "Sample.htm file is missing.", "", false));
+				results.add( new ValidationResult("Sample.htm file is missing.", "", false));
 			}
 
 			// Usage.htm
 			if( entries.contains(new StringBuilder(String.valueOf(folder)).append("Usage.htm").toString())){
-				results.add( new ValidationResult(this, "Usage.htm file was uploaded.", "", true));
+				results.add( new ValidationResult("Usage.htm file was uploaded.", "", true));
 			} else {
-				results.add( new ValidationResult(this, "Usage.htm file is missing.", "", false));
+				results.add( new ValidationResult("Usage.htm file is missing.", "", false));
 			}
 
 			// resources/styles.css
 			if( entries.contains(new StringBuilder(String.valueOf(folder)).append("resources/styles.css").toString())){
-				results.add( new ValidationResult(this, "resources/styles.css was uploaded.", "", true));
+				results.add( new ValidationResult("resources/styles.css was uploaded.", "", true));
 			} else {
-				results.add( new ValidationResult(this, "resources/styles.css is missing.", "", false));
+				results.add( new ValidationResult("resources/styles.css is missing.", "", false));
 			}
 
 			// TemplateImage
 			if( entries.contains(new StringBuilder(String.valueOf(folder)).append("TemplateImage.jpg").toString())){
-				results.add( new ValidationResult(this, "TemplateImage.jpg file was uploaded.", "", true));
+				results.add( new ValidationResult("TemplateImage.jpg file was uploaded.", "", true));
 			} else {
-				results.add( new ValidationResult(this, "TemplateImage.jpg file is missing.", "", false));
+				results.add( new ValidationResult("TemplateImage.jpg file is missing.", "", false));
 			}
 
 			// TemplateImageTB
 			if( tbDims != null ){
 				if( tbDims.getWidth() == 160 && tbDims.getHeight() == 120 ){
-					results.add( new ValidationResult(this, "TemplateImageTB.jpg file was uploaded.", "", true));
+					results.add( new ValidationResult("TemplateImageTB.jpg file was uploaded.", "", true));
 				} else {
-					results.add( new ValidationResult(this, "TemplateImageTB.jpg file was uploaded but dimensions are "
+					results.add( new ValidationResult("TemplateImageTB.jpg file was uploaded but dimensions are "
 							+ tbDims.getWidth() + " x " + tbDims.getHeight() + ". They should be 160 x 120.", "", true));
 				}
 			} else {
-				results.add( new ValidationResult(this, "TemplateImageTB.jpg file is missing.", "", false));
+				results.add( new ValidationResult("TemplateImageTB.jpg file is missing.", "", false));
 			}
 
 			t.load(new File(folder), false );
@@ -154,17 +155,17 @@ public class UploadWebTemplate extends FileUpload {
 				sb.append("\r\n\r\nAll together " + variables.size() + " variables were found in Header, Footer and CenterBody files. They are:<p><code>");
 				for (int i = 0; i < variables.size(); i++) {
 					sb.append("<br>");
-					sb.append( ((TemplateInfo)variables.get(i)).getGroup() ).append(" - " );
-					sb.append( ((TemplateInfo)variables.get(i)).getName());
-					sb.append(": ").append( ((TemplateInfo)variables.get(i)).getDescription());
-					sb.append(" <u><i>").append( ((TemplateInfo)variables.get(i)).getPreview() ).append("</i></u>");
+					sb.append( ((ItemRecord)variables.get(i)).getType() ).append(" - " );
+					sb.append( ((ItemRecord)variables.get(i)).getName());
+					sb.append(": ").append( ((ItemRecord)variables.get(i)).getText());
+					sb.append(" <u><i>").append( ((ItemRecord)variables.get(i)).getLabel() ).append("</i></u>");
 				}
 				sb.append("</code><p>");
-				results.add(new ValidationResult(this, sb.toString(), t.getErrorMessage() , true));				
+				results.add(new ValidationResult(sb.toString(), t.getErrorMessage() , true));				
 
 				sendNotificationEmail(fullName, t);
 			} else {
-				results.add(new ValidationResult(this, "Error occurred ", t.getErrorMessage() , false));				
+				results.add(new ValidationResult("Error occurred ", t.getErrorMessage() , false));				
 			}
 			
 
@@ -183,6 +184,9 @@ public class UploadWebTemplate extends FileUpload {
 			LoggingFW.log( 40000,  this, ioe.getMessage(), ioe);
 			return false;
 			
+		} catch( CodedException ce ){
+			LoggingFW.log( 40000,  this, ce.getMessage(), ce);
+			return false;
 		}
 		
 	}
@@ -272,11 +276,11 @@ public class UploadWebTemplate extends FileUpload {
 							File f = new File( fi.getName());
 							String zipFile = new StringBuilder(String.valueOf(tmp)).append(f.getName()).toString();
 							fi.write( new File( zipFile )); // keep only the file name part of the uploaded path
-							results.add( new ValidationResult(this, new StringBuilder(String.valueOf(zipFile)).append(" uploaded successfully" ).toString(), "", true));
+							results.add( new ValidationResult(new StringBuilder(String.valueOf(zipFile)).append(" uploaded successfully" ).toString(), "", true));
 
 							if( !extractZippedFile( zipFile, tmp, results, t ) ){
 								LoggingFW.log( 40000,  this, "Unable to extract zipped file"  );
-								results.add( new ValidationResult(this, new StringBuilder("Unable to unzip " ).append(zipFile).toString(), "Ensure you have uploaded a valid zip file.", false));
+								results.add( new ValidationResult(new StringBuilder("Unable to unzip " ).append(zipFile).toString(), "Ensure you have uploaded a valid zip file.", false));
 								errorCount++;
 							} 
 
@@ -321,7 +325,7 @@ public class UploadWebTemplate extends FileUpload {
 						}
 					} catch ( Exception e ){
 						LoggingFW.log( 40000,  this, new StringBuilder("Unable to save uploaded file to temp directory. " ).append(e.getMessage()).toString() );
-						results.add( new ValidationResult(this, "Unable to save uploaded file to temp directory. ", e.getMessage(), false));
+						results.add( new ValidationResult("Unable to save uploaded file to temp directory. ", e.getMessage(), false));
 					}
 
 				}
@@ -345,4 +349,18 @@ public class UploadWebTemplate extends FileUpload {
 	}
 	
 
+	/**
+	 * One line of the upload report: what was checked, why it failed, and whether it passed.
+	 */
+	private static final class ValidationResult {
+		private final String message;
+		private final String detail;
+		private final boolean passed;
+
+		ValidationResult(String message, String detail, boolean passed) {
+			this.message = message;
+			this.detail = detail;
+			this.passed = passed;
+		}
+	}
 }

@@ -7,7 +7,7 @@ import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.db.ExCATEGORY;
 import com.velronia.sradef.db.ExMAPPING;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
-import com.velronia.sradef.tags.TagResolver;
+import com.velronia.sradef.apps.CustomAppRegistry;
 import com.velronia.sradef.util.PageRenderer;
 import com.velronia.sradef.util.SiteProfileManager;
 
@@ -57,7 +57,7 @@ public class ViewPage extends AbstractPageHandler {
 		PageRenderer pr;
 
 		ExMAPPING mapp = ( pr = new PageRenderer()).findMapping(dbConnection, pid, currentSite );
-		if( mapp == null || (mapp != null && mapp.getAccessKey() == null || mapp.getAccessKey().trim().isEmpty())){
+		if( mapp == null || (mapp != null && mapp.getAccesskey() == null || mapp.getAccesskey().trim().isEmpty())){
 
 			// go ahead
 
@@ -76,7 +76,7 @@ public class ViewPage extends AbstractPageHandler {
 				} else { // check if this key matches with that one
 
 					List akeysList = GenericUtils.parseCommaSeparated(akeyInSession); 
-					if( akeysList.contains( mapp.getAccessKey()) ){
+					if( akeysList.contains( mapp.getAccesskey()) ){
 
 						// go ahead 
 
@@ -92,7 +92,7 @@ public class ViewPage extends AbstractPageHandler {
 
 			} else {
 
-				if( mapp.getAccessKey().equals(akey) ){
+				if( mapp.getAccesskey().equals(akey) ){
 
 					// save the key in session and go ahead
 
@@ -130,21 +130,21 @@ public class ViewPage extends AbstractPageHandler {
 
 			boolean mayExist = false;
 			if( StaticConfig.getInstance().isHostBased()){
-				if( worker.getRights() > 0 ){
+				if( worker.getAccessLevel() > 0 ){
 
 					if( SiteProfileManager.getInstance().isImageSite(request)){ // Currently an Image Hosting site
-						if( (worker.getRights() & 0x10 ) == 16 ){
+						if( (worker.getAccessLevel() & 0x10 ) == 16 ){
 							mayExist = true;
 						}
 					} else {
-						if( (worker.getRights() & 2 ) == 2 ){
+						if( (worker.getAccessLevel() & 2 ) == 2 ){
 							mayExist = true;
 						}
 					}
 
 				}
 			} else {
-				if( worker.getRights() > 0 ){
+				if( worker.getAccessLevel() > 0 ){
 					mayExist = true;
 				}
 			}
@@ -176,11 +176,11 @@ public class ViewPage extends AbstractPageHandler {
 		}
 
 		LoggingFW.log( 10000 , this, "Mapping ID: " + mapp.getId().toString());
-		request.setAttribute("pageTitle", mapp.getTitle());
-		request.setAttribute("metaDescription", mapp.getMetaDescription());
-		request.setAttribute("metaKeywords", mapp.getMetaKeywords());
+		request.setAttribute("pageTitle", mapp.getSubject());
+		request.setAttribute("metaDescription", mapp.getDescription());
+		request.setAttribute("metaKeywords", mapp.getKeyword());
 		request.setAttribute("currentPageId", mapp.getId().toString());
-		request.setAttribute("currentPageShortName", mapp.getShortName());
+		request.setAttribute("currentPageShortName", mapp.getShortname());
 
 		String lversionS = request.getParameter("lversion");
 		String raw = pr.renderMapping( dbConnection, mapp, true, request, lversionS );
@@ -190,8 +190,8 @@ public class ViewPage extends AbstractPageHandler {
 		}
 
 		// Resolve request generic tags
-		displayHtml = TagResolver.getInstance().resolveRequest( dbConnection, mapp.getId().intValue(), 
-				mapp.getContentId().intValue(), mapp.getCreatedOn().getTime(), mapp.getLastModified().getTime(),
+		displayHtml = CustomAppRegistry.getInstance().resolveRequest( dbConnection, mapp.getId().intValue(), 
+				mapp.getId().intValue(), mapp.getCreatedon().getTime(), mapp.getLastmodified().getTime(),
 				raw, currentSite, request );
 		if( fetchFromRootSiteInstead == 1 ){ displayHtml = rewriteHtmlLinks( displayHtml ); }
 		request.setAttribute("pageContents", displayHtml );
@@ -214,7 +214,7 @@ public class ViewPage extends AbstractPageHandler {
 
 		String regex = "href=['\"][\\w]*\\.htm";
 		List matches = new ArrayList();
-		if( com.velronia.ajaxfe.util.RegexUtil.findMatches( raw, regex, matches) == 0)
+		if( com.velronia.ajaxfe.netutil.RegexUtil.findMatches( raw, regex, matches) == 0)
 			return raw;
 
 		// turn the "tm" ending of each matched link into "lp"

@@ -40,26 +40,26 @@ public final class PasswordPolicy {
 		}
 		// Check for upper-case letters
 		if ((passwordRule & 1) == 1){
-			if (!RegexUtil.containsPattern(inpPassword, "[A-Z]", true)){		// At least one
+			if (!RegexUtil.regexSearch(inpPassword, "[A-Z]", true)){		// At least one
 				return "Password must have at least one upper-case letter";
 			}
 		}
 
 		// Check for lower-case letters
 		if ((passwordRule & 2) == 2){
-			if (!RegexUtil.containsPattern(inpPassword, "[a-z]", true)){		// At least one
+			if (!RegexUtil.regexSearch(inpPassword, "[a-z]", true)){		// At least one
 				return "Password must have at least one lower-case letter";
 			}
 		}
 		
 		if ((passwordRule & 4) == 4){
-			if (!RegexUtil.containsPattern(inpPassword, "[0-9]", false)){		// At least one
+			if (!RegexUtil.regexSearch(inpPassword, "[0-9]", false)){		// At least one
 				return "Password must have at least one numeric character";
 			}
 		}
 		
 		if ((passwordRule & 8) == 8){
-			if (!RegexUtil.containsPattern(inpPassword, "\\W", false)){		// At least one
+			if (!RegexUtil.regexSearch(inpPassword, "\\W", false)){		// At least one
 				return "Password must have at least one special character, such as @ ! # $ % ^ &";
 			}
 		}

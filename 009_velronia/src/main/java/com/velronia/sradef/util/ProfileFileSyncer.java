@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public final class ProfileFileSyncer  {
 
    public final void syncSiteFiles( ExSITE site ) throws IOException {
-      String profileName = site.getDirectoryName();
+      String profileName = site.getDirname();
       if(!profileName.endsWith("/")) profileName += "/";
       String rootDir = "htdocs/webapps/ROOT/";
 

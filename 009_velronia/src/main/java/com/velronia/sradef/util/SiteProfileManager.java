@@ -5,7 +5,7 @@ import com.velronia.commons.util.database.ConnectionPool;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.db.ExDOMAINS;
+import com.velronia.sradef.db.DomainList;
 import com.velronia.sradef.db.ExDOMAINS;
 import com.velronia.sradef.db.ExSITE;
 import com.velronia.sradef.template.Template;
@@ -216,16 +216,16 @@ public final class SiteProfileManager {
 		}
 
 		// Look up the domain by its host name
-		ExDOMAINS dq = new ExDOMAINS(conn);
+		DomainList dq = new DomainList(conn);
 		try {
 			// Single quotes are doubled because the host name comes from the request header and is
 			// placed into the SQL text.
-			int count = dq.countWhere( "HOSTNAME = '" + hostName.replace("'", "''") + "'" );
+			int count = dq.load( "HOSTNAME = '" + hostName.replace("'", "''") + "'" );
 
 			// Check if we got one matching domain
 			if( count > 0 ) {
-				ExDOMAINS domain = dq.getDomain();
-				String domainName = domain.getDomainName();
+				ExDOMAINS domain = dq.current();
+				String domainName = domain.getHostname();
 
 				// We got a matching domain, now what's the site?
 				ExSITE site = new ExSITE( conn );
@@ -235,7 +235,7 @@ public final class SiteProfileManager {
 					request.getSession().setAttribute("sessionsite", site);
 
 					// Remember the host name mapping
-					hostNameCache.put(hostName, site.getHostName().toLowerCase());
+					hostNameCache.put(hostName, site.getSitename().toLowerCase());
 					return site;
 				}
 			}
@@ -253,15 +253,13 @@ public final class SiteProfileManager {
 	}
 
 	/**
-	 * The default site has no connection and serves from the root path with no resources path and
-	 * status A.
+	 * The default site has no connection and serves from the root path with status A.
 	 */
 	private static ExSITE defaultSite() {
 		ExSITE site = new ExSITE( null );
-		site.setStandalone(true);
-		site.setPath("/");
+		site.setDefaultSite(true);
+		site.setDirname("/");
 		site.load();
-		site.setResourcesPath("");
 		site.setStatus("A");
 		return site;
 	}
@@ -347,12 +345,12 @@ public final class SiteProfileManager {
 
 			// Without a host name, use the standalone default site
 			ExSITE site = defaultSite();
-			return site.getDirectoryName();
+			return site.getDirname();
 		}
 
 		// getSite may return a site from the session, so the directory follows that site rather
 		// than this host.
-		String dirName = getSite(request).getDirectoryName();
+		String dirName = getSite(request).getDirname();
 
 		if( dirName == null ) {
 			LoggingFW.log(40000, this, "Directory name is null in the database for host name " + hostName );
@@ -399,7 +397,7 @@ public final class SiteProfileManager {
 	public final String getSiteDirectory( HttpServletRequest request ) {
 		// Without host based mode every request shares the empty directory.
 		if( !StaticConfig.getInstance().isHostBased() ) return "";
-		String directory = getSite(request).getHostName();
+		String directory = getSite(request).getSitename();
 		return directory;
 	}
 

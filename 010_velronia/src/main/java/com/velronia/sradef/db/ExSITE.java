@@ -18,6 +18,7 @@ public class ExSITE extends DaoSITE {
 	
 	private String accountType = null;
 	private boolean defaultSite = false;
+	private boolean image = false;
 
 	public ExSITE(Connection dbc) {
 		super(dbc);
@@ -127,6 +128,45 @@ public class ExSITE extends DaoSITE {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		return false;
+	}
+
+	/**
+	 * Loads the site that owns the given host name in the DOMAINS table.
+	 */
+	public final boolean loadByDomain(String hostName) throws SQLException {
+		if (readOnly || dbConn == null) return false;
+		PreparedStatement dbs = dbConn.prepareStatement("select SITENAME from DOMAINS where HOSTNAME = ?");
+		try {
+			dbs.setString(1, hostName);
+			ResultSet rs = dbs.executeQuery();
+			String siteName = rs.next() ? rs.getString(1) : null;
+			rs.close();
+			return siteName != null && loadBySiteName(siteName);
+		} finally {
+			dbs.close();
+		}
+	}
+
+	/**
+	 * Reloads the row of this site's name; a site without a connection (the standalone default
+	 * site) keeps what it holds.
+	 */
+	public final boolean load() {
+		if (readOnly || dbConn == null || SITENAME == null) return false;
+		try {
+			return loadBySiteName(SITENAME);
+		} catch (SQLException e) {
+			LoggingFW.log(40000, this, e.getMessage(), e);
+			return false;
+		}
+	}
+
+	public final boolean isImage() {
+		return image;
+	}
+
+	public final String getAccountType() {
+		return accountType;
 	}
 
 	public final boolean isDefaultSite() {

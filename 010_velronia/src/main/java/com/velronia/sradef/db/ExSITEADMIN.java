@@ -9,7 +9,7 @@ import java.sql.SQLException;
 
 public class ExSITEADMIN extends DaoSITEADMIN {
 
-	private AdminPrefList preferences; // transient reference to user prefs
+	private FormattedEditorSetting preferences; // transient reference to user prefs
 
 	public ExSITEADMIN(Connection dbc) {
 		super(dbc);
@@ -66,7 +66,7 @@ public class ExSITEADMIN extends DaoSITEADMIN {
 			dbRS = null;
 
 			// Load the preferences for this user
-			AdminPrefList list = new AdminPrefList(dbConn);
+			FormattedEditorSetting list = new FormattedEditorSetting(dbConn);
 			try {
 				if (SAID == null)
 					list.load("SAID is null");
@@ -103,7 +103,7 @@ public class ExSITEADMIN extends DaoSITEADMIN {
 		return loaded;
 	}
 	
-	public final AdminPrefList getPreferences() {
+	public final FormattedEditorSetting getPreferences() {
 		return preferences;
 	}
 	

@@ -34,6 +34,7 @@ public final class ItemRecord {
 	public String getType() { return type; }
 	public String getText() { return text; }
 	public String getLabel() { return label; }
+	public void setLabel(String label) { this.label = label; }
 	public String getLink() { return link; }
 	public String getTarget() { return target; }
 	public String getAttributes() { return attributes; }

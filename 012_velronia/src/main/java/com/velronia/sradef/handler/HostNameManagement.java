@@ -59,13 +59,13 @@ public class HostNameManagement extends AbstractPageHandler {
 			do{
 				ExDOMAINS exd = q.getCurrent();
 				if( siteName.isEmpty() ){
-					hostNames.add( exd.getHostName().toLowerCase() );
+					hostNames.add( exd.getHostname().toLowerCase() );
 				}else {
 					
 					// Make sure you don't show the built in host names
-					if( exd.getHostName() == null || exd.getHostName().toLowerCase().endsWith(SkinConfig.getInstance().getBaseDomain().toLowerCase()) )
+					if( exd.getHostname() == null || exd.getHostname().toLowerCase().endsWith(SkinConfig.getInstance().getBaseDomain().toLowerCase()) )
 						continue;
-					hostNames.add( exd.getHostName().toLowerCase() );
+					hostNames.add( exd.getHostname().toLowerCase() );
 				}
 			}while( q.next() );
 		}
@@ -129,10 +129,10 @@ public class HostNameManagement extends AbstractPageHandler {
 						siteName = request.getParameter( "newSiteName" );
 					
 					exd = new ExDOMAINS( dbConnection );
-					exd.setCreated( new Timestamp( System.currentTimeMillis() ) );
-					exd.setHostName( newHostName );
-					exd.setSiteName( siteName );
-					exd.insert();
+					exd.setCreatedon( new Timestamp( System.currentTimeMillis() ) );
+					exd.setHostname( newHostName );
+					exd.setSitename( siteName );
+					exd.insertRow();
 					
 					showHostNames();
 				}else {
@@ -185,7 +185,7 @@ public class HostNameManagement extends AbstractPageHandler {
 				
 				d = new ExDOMAINS( dbConnection );
 				if( d.find( siteName, hname ) ){
-					d.delete();
+					d.deleteRow();
 				}
 				
 			}else{
@@ -202,7 +202,7 @@ public class HostNameManagement extends AbstractPageHandler {
 						ExDOMAINS d;
 						
 						d = q.getCurrent();
-						d.delete(); // Delete...
+						d.deleteRow(); // Delete...
 						
 					}while( q.next() );
 					

@@ -162,7 +162,7 @@ public class ModifyRawFile extends AbstractPageHandler {
 		
 		int cnt; 
 		ArrayList<RegexMatch> list = new ArrayList<RegexMatch>(); 
-		cnt = RegexUtil.findAll( s, patternStr, list );
+		cnt = RegexUtil.findAllMatches( s, patternStr, list );
 		
 		Hashtable<String,String> tags;
 		tags = new Hashtable<String,String>(); 
@@ -186,7 +186,7 @@ public class ModifyRawFile extends AbstractPageHandler {
 		
 		String pattern = "<%[\\s\\S]*?%>"; 
 		ArrayList<RegexMatch> matches = new ArrayList<RegexMatch>();
-		int cnt = RegexUtil.findAll( s, pattern, matches );
+		int cnt = RegexUtil.findAllMatches( s, pattern, matches );
 		if( cnt > 0 ){
 
 			throw new VelroniaException( "Someone tried putting JSP tags in a file. " + s );

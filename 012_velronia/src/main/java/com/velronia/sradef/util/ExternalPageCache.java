@@ -114,7 +114,7 @@ public final class ExternalPageCache {
         List arMatches = new ArrayList(10);
         // Each match covers the attribute name, the '=' and an optional opening quote plus the
         // URL, stopping at a quote, space or '>'.
-        int matchCount = RegexUtil.findAll(inputStr, "(\\bhref[\\s]*=[\\s]*['\"]?[^>'\" ]*)|(\\bsrc[\\s]*=[\\s]*['\"]?[^>'\" ]*)", arMatches);
+        int matchCount = RegexUtil.findAllMatches(inputStr, "(\\bhref[\\s]*=[\\s]*['\"]?[^>'\" ]*)|(\\bsrc[\\s]*=[\\s]*['\"]?[^>'\" ]*)", arMatches);
         if ( matchCount == 0){ return inputStr; }
         StringBuffer sbResult = new StringBuffer(inputStr.length()+1024);
         

@@ -18,7 +18,7 @@ public final class ProfileSyncer {
 
     public final void syncProfile(ExSITE objSite) throws IOException{
         // Assuming objSite is already populated
-        String siteName = objSite.getSiteName();
+        String siteName = objSite.getSitename();
         String trimmedSiteName;
         // A trailing "/" is added so token paths from sync.dat are appended directly under the
         // site folder.
