@@ -1137,6 +1137,13 @@ public class RegexUtil {
 	}
 
 	/**
+	 * Stores the name of the tip file the page shows beside its form.
+	 */
+	public static void setTip(HttpServletRequest request, String tipFile) {
+		request.setAttribute("tipFile", tipFile);
+	}
+
+	/**
 	 * Returns true if the directory is a valid path name
 	 */
 	public static boolean isValidPath(String dirName) {

@@ -32,7 +32,7 @@ public class ContentManagementSystem extends AbstractPageHandler {
 		}
 
 		// Load all the tips
-		RegexUtil.loadTips(request, "TipAdminMenu.tip");
+		RegexUtil.setTip(request, "TipAdminMenu.tip");
 
 		// x is the same object as this.
 		ContentManagementSystem x = this;

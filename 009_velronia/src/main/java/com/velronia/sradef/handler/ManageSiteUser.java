@@ -42,7 +42,7 @@ public class ManageSiteUser extends AbstractPageHandler {
 		SiteAdminList siteUserList = new SiteAdminList(dbConnection);
 		try {
 			siteUserList.load(PageRenderer.siteNameClause(siteName));
-		} catch (Exception e) {
+		} catch (SQLException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		}
 		request.setAttribute("siteUserList", siteUserList);
@@ -59,7 +59,7 @@ public class ManageSiteUser extends AbstractPageHandler {
 		String siteName = SiteProfileManager.getInstance().getSiteDirectory(request);
 		try {
 			ExSITEADMIN siteAdmin = new ExSITEADMIN(dbConnection);
-			if (siteAdmin.loadById(new Integer(sid)) && siteAdmin.getSitename().equalsIgnoreCase(siteName)) {
+			if (siteAdmin.load(new Integer(sid)) && siteAdmin.getSitename().equalsIgnoreCase(siteName)) {
 				siteAdmin.delete();
 			}
 		} catch (NumberFormatException e) {
@@ -89,7 +89,7 @@ public class ManageSiteUser extends AbstractPageHandler {
 		String siteName = SiteProfileManager.getInstance().getSiteDirectory(request);
 
 		try {
-			if (siteAdmin.loadById(new Integer(sid)) == true) {
+			if (siteAdmin.load(new Integer(sid)) == true) {
 
 				if (siteAdmin.getSitename() != null && ! siteAdmin.getSitename().equals(siteName)) {
 					displayError("Error", "Invalid input");
@@ -160,7 +160,7 @@ public class ManageSiteUser extends AbstractPageHandler {
 			} else {
 				// An existing user id was supplied, so update that record.
 				try {
-					if (siteAdmin.loadById(new Integer(sid)) == true && siteAdmin.getSitename().equalsIgnoreCase(siteName)) {
+					if (siteAdmin.load(new Integer(sid)) == true && siteAdmin.getSitename().equalsIgnoreCase(siteName)) {
 						siteAdmin.setAccesslevel(Integer.valueOf(siteAdminType));
 						siteAdmin.setLogin(uid);
 						siteAdmin.setPassword(pwd);

@@ -50,7 +50,7 @@ public class MultiHostLoginHandler extends AbstractPageHandler {
                 return true;
 				
 		    }
-			siteAdmin.recordLogin ();
+			siteAdmin.detach();
 
 			request.getSession().setAttribute("AdminUser", siteAdmin);
 			authorizationLevel = siteAdmin.getAccesslevel();

@@ -37,7 +37,7 @@ public class PasswordReset extends AbstractPageHandler {
 			}
 
 			emailPassword(listManager.current());
-		} catch (Exception e) {
+		} catch (SQLException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 			displayInternalServerError();
 		}

@@ -55,7 +55,7 @@ public class RemoveTemplate extends AddNewSite {
 					if ((worker.getAccessLevel() & 0x200) > 0)
 						displayTemplates(null);
 					else
-						displayTemplates(worker.getUserId());
+						displayTemplates(worker.getUserName());
 				}
 			}
 

@@ -91,7 +91,7 @@ public class SimpleLoginHandler extends AbstractPageHandler {
 	}
 	
 	private void showLoginPage(){
-		if (worker.isIpLogin(request))
+		if (worker.isMobileClient(request))
 			dispatchToJsp("ipLogin.jsp");
 		else
 			dispatchToJsp("Login.jsp");
@@ -153,8 +153,8 @@ public class SimpleLoginHandler extends AbstractPageHandler {
 		
 		LoginAttemptTracker.getInstance().recordAttempt(request, uid, pwd, true);
 		
-		worker.setUidIndex(uidIndex);
-		worker.setUserId(uid);
+		worker.setAccessLevel(uidIndex);
+		worker.setUserName(uid);
 
 		// 1. Invalidate the old session and create a new one.
 		renewSession();
@@ -165,7 +165,7 @@ public class SimpleLoginHandler extends AbstractPageHandler {
     		return true;
         }
         
-		worker.isIpLogin(request);	
+		worker.isMobileClient(request);	
 		
 		// Let's see if the user is attempting to access a restricted page
 		if (AuthorizationRegistry.getInstance().handle(worker, request, response) == true)

@@ -21,7 +21,7 @@ public class SimplePasswordChanger extends AbstractPageHandler {
     String existingPwd = null;
     String newPwd = null;
     String newPwd2 = null;
-    String strUid = worker.getUserId();
+    String strUid = worker.getUserName();
 
     existingPwd = request.getParameter("existingPwd");
     newPwd      = request.getParameter("newPwd");

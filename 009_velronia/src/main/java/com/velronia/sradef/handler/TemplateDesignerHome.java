@@ -13,7 +13,7 @@ public class TemplateDesignerHome extends AbstractPageHandler {
 			PageRenderer.clearSiteSession(request);
 		
 		// Forward to TemplateDesignerHome.jsp
-		request.setAttribute("loggedInUser", worker.getUserId());
+		request.setAttribute("loggedInUser", worker.getUserName());
 		dispatchToJsp("TemplateDesignerHome.jsp");
 		return true;
 		

@@ -111,6 +111,17 @@ public final class JobRegistry {
 		jobs.remove( new Integer( jobNumber ));
 	}
 
+	/**
+	 * Marks the specified job as cancelled; an unknown job is ignored.
+	 * @param jobNumber   The job number to locate the job
+	 */
+	public final void cancel( int jobNumber ){
+		JobDataHolder jdh = (JobDataHolder) jobs.get(new Integer(jobNumber));
+		if ( jdh != null ) {
+			jdh.setCancelled(true);
+		}
+	}
+
 	public final Map getJobs(){
 		// Returns the live table, not a copy; callers iterating it see concurrent changes.
 		return jobs;

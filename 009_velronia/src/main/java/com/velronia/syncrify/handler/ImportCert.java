@@ -31,7 +31,7 @@ public class ImportCert extends FileUpload {
 	public boolean handle() {
 		String whatToDo;
 
-		if (worker.getRole() >= 2) {
+		if (worker.getAccessLevel() >= 2) {
 			request.setAttribute("includeConfTab", "true");
 		}
 

@@ -38,7 +38,7 @@ public class SupportExpReminder extends SyncrifyHandler {
 			}catch(InvalidInputException const_e){
 				LoggingFW.log(40000, this, "Unable to save don't bother reminder");
 			}
-			worker.forwardToOperation("home", request, response);
+			worker.forwardOperation("home", request, response);
 			return;
 		}
 

@@ -55,7 +55,7 @@ public class UserPasswordChanger extends SyncrifyHandler {
 			}
 			
 			// Make sure that the existing password is typed correct. 
-			final String userName = worker.getLoggedInUser();
+			final String userName = worker.getUserName();
 			final UserManager um = UserManagerFactory.getInstance().createUserManager();
 			final DefaultUserHolder uh = um.fetchUserHolder(userName, extPwd);
 			if( uh == null) {

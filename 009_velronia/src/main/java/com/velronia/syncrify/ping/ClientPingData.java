@@ -232,6 +232,9 @@ public class ClientPingData extends XmlConfig {
         return s;
     }
 
+    public final String getClientIP() {
+        return clientIP;
+    }
     public final void setClientIP(String clientIP) {
         this.clientIP = clientIP;
     }

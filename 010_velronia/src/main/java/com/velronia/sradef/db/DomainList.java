@@ -21,7 +21,7 @@ public class DomainList {
   /**
    * Loads all rows matching the given where clause and moves the cursor to the first one.
    */
-  public final int load (String where) {
+  public final int load (String where) throws SQLException {
   	try {
       Statement finder = null;
       ResultSet rs = null;

@@ -20,7 +20,7 @@ public class SiteAdminList {
   /**
    * Loads all rows matching the given where clause.
    */
-  public final int load (String where) {
+  public final int load (String where) throws SQLException {
   	try {
       Statement finder = null;
       ResultSet rs = null;

@@ -77,7 +77,7 @@ public class DownloadCustomInstaller extends FileDownload
 		{
 			// The link points back at this same operation with type=jar, so the installer text
 			// fetches the client jar through this handler.
-			String link = "/app?operation=" + worker.getOperationName() + "&type=";
+			String link = "/app?operation=" + worker.getOperation() + "&type=";
 			String txt = link + "jar";
 			
 			displayText(new InstallerLink(txt,

@@ -13,10 +13,10 @@ extends SyncrifyHandler {
     public void dealWithIt () {
         new TrialPeriod();
         
-        if (worker.getState() == 1) {
+        if (worker.getAccessLevel() == 1) {
             worker.forward("explore", request, response);
         }
-        else if (worker.getState() == 2){
+        else if (worker.getAccessLevel() == 2){
             boolean isAlredindRem = request.getSession().getAttribute("userHasBeenRemindedAboutSCR") != null;
             if (!isAlredindRem) {
             	boolean remind = false;

@@ -31,6 +31,8 @@ import java.util.regex.Pattern;
  */
 public final class FormatUtil {
 
+	public static final String FILE_SEPARATOR = File.separator;
+
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	private static final String RANDOM_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789";

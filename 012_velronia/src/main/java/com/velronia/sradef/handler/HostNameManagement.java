@@ -2,7 +2,7 @@ package com.velronia.sradef.handler;
 
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.db.ExDOMAINS;
+import com.velronia.sradef.db.DomainList;
 import com.velronia.sradef.db.ExDOMAINS;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.SkinConfig;
@@ -37,7 +37,7 @@ public class HostNameManagement extends AbstractPageHandler {
 		String siteName = SiteProfileManager.getInstance().getSite( request ).getSitename();
 		
 		// Get the valid host names mapped for this domain
-		ExDOMAINS q = new ExDOMAINS( dbConnection );
+		DomainList q = new DomainList( dbConnection );
 		int count = 0;
 		
 		if( siteName == null )
@@ -46,9 +46,9 @@ public class HostNameManagement extends AbstractPageHandler {
 		hostNames = new ArrayList();
 		try {
 			if( siteName.isEmpty() )
-				count = q.select( "" );
+				count = q.load( "" );
 			else
-			count = q.select( "SITENAME = '" +  siteName + "'" );
+			count = q.load( "SITENAME = '" +  siteName + "'" );
 		} catch (SQLException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e );
 			displayInternalServerError();
@@ -57,13 +57,13 @@ public class HostNameManagement extends AbstractPageHandler {
 
 		if( count > 0 ){
 			do{
-				ExDOMAINS exd = q.getCurrent();
+				ExDOMAINS exd = q.current();
 				if( siteName.isEmpty() ){
 					hostNames.add( exd.getHostname().toLowerCase() );
 				}else {
 					
 					// Make sure you don't show the built in host names
-					if( exd.getHostname() == null || exd.getHostname().toLowerCase().endsWith(SkinConfig.getInstance().getBaseDomain().toLowerCase()) )
+					if( exd.getHostname() == null || exd.getHostname().toLowerCase().endsWith(SkinConfig.getInstance().getHostDomainName().toLowerCase()) )
 						continue;
 					hostNames.add( exd.getHostname().toLowerCase() );
 				}
@@ -88,7 +88,7 @@ public class HostNameManagement extends AbstractPageHandler {
 
 		String builtInHostName;
 		
-		builtInHostName = siteName + "." + SkinConfig.getInstance().getBaseDomain(); 
+		builtInHostName = siteName + "." + SkinConfig.getInstance().getHostDomainName(); 
 			
 		request.setAttribute( "builtinHostName", builtInHostName ); 
 			
@@ -184,16 +184,16 @@ public class HostNameManagement extends AbstractPageHandler {
 				ExDOMAINS d;
 				
 				d = new ExDOMAINS( dbConnection );
-				if( d.find( siteName, hname ) ){
+				if( d.loadByHostAndSite( siteName, hname ) ){
 					d.deleteRow();
 				}
 				
 			}else{
 				
-				ExDOMAINS q; 
-				q = new ExDOMAINS( dbConnection );
+				DomainList q; 
+				q = new DomainList( dbConnection );
 				
-				int count = q.select( "HOSTNAME = '" + hname.replace( "'", "''" ) + "'" );
+				int count = q.load( "HOSTNAME = '" + hname.replace( "'", "''" ) + "'" );
 				
 				if( count > 0 ){
 					
@@ -201,7 +201,7 @@ public class HostNameManagement extends AbstractPageHandler {
 						
 						ExDOMAINS d;
 						
-						d = q.getCurrent();
+						d = q.current();
 						d.deleteRow(); // Delete...
 						
 					}while( q.next() );

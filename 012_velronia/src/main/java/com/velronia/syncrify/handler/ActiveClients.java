@@ -2,8 +2,8 @@ package com.velronia.syncrify.handler;
 
 import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.DelimitedString;
-import com.velronia.syncrify.registry.ActiveClientRegistry;
-import com.velronia.syncrify.remote.ClientRecord;
+import com.velronia.syncrify.clientadmin.ClientPingManager;
+import com.velronia.syncrify.server.AdminRequestHandler;
 
 public class ActiveClients extends SyncrifyHandler {
 
@@ -21,18 +21,18 @@ public class ActiveClients extends SyncrifyHandler {
 
 				String clientPk = request.getParameter("cpk");
 				String definedProfile = request.getParameter("pn");
-				ClientRecord client;
-				if ((client = ActiveClientRegistry.getInstance().getClient(clientPk)) != null) {
+				AdminRequestHandler client;
+				if ((client = ClientPingManager.getInstance().getClient(clientPk)) != null) {
 					
 					// A pending request of 1 means the client is idle; any other value means an
 					// earlier request has not been taken yet, so this one is turned away instead
 					// of overwriting it.
-					if (client.getPendingRequest() == 1) {
+					if (client.getReturnCode() == 1) {
 						
 						// Code 2 asks the client to restore files, with the profile name as its
 						// argument.
-						client.setPendingRequest(2);
-						client.setRequestArgument(definedProfile);
+						client.setReturnCode(2);
+						client.setPayload(definedProfile);
 						request.setAttribute("statCode", "1");
 						
 					} else {
@@ -75,15 +75,15 @@ public class ActiveClients extends SyncrifyHandler {
 					}
 				}
 
-				ClientRecord client;
-				if ((client = ActiveClientRegistry.getInstance().getClient(clientPk)) != null) {
+				AdminRequestHandler client;
+				if ((client = ClientPingManager.getInstance().getClient(clientPk)) != null) {
 					
-					if (client.getPendingRequest() == 1) {
+					if (client.getReturnCode() == 1) {
 						
 						// Code 3 asks the client to send its logs, with the raw comma-separated
 						// address list as its argument.
-						client.setPendingRequest(3);
-						client.setRequestArgument(email);
+						client.setReturnCode(3);
+						client.setPayload(email);
 						request.setAttribute("statCode", "2");
 						
 					} else {
@@ -114,18 +114,18 @@ public class ActiveClients extends SyncrifyHandler {
 				String confirm = request.getParameter("confirm");
 				String clientPk = request.getParameter("cpk");
 				
-				ClientRecord client;
-				if ((client = ActiveClientRegistry.getInstance().getClient(clientPk)) == null) {
+				AdminRequestHandler client;
+				if ((client = ClientPingManager.getInstance().getClient(clientPk)) == null) {
 					request.setAttribute("statCode", "-1");
 					request.setAttribute("errorMsg", "Unable to locate client record. Please try again.");					
 				} else {
 					// The first request without confirm only shows the confirmation page; the
 					// request that carries confirm queues the change.
 					if (confirm != null){
-						if (client.getPendingRequest() == 1) {
+						if (client.getReturnCode() == 1) {
 							// Code 7 queues decommissioning.
-							client.setPendingRequest(7);
-							client.setRequestArgument("OK");
+							client.setReturnCode(7);
+							client.setPayload("OK");
 							request.setAttribute("statCode", "1");
 						}else {
 							request.setAttribute("statCode", "-2");
@@ -137,7 +137,7 @@ public class ActiveClients extends SyncrifyHandler {
 						
 					} else {
 						request.setAttribute("hostName", client.getHostName());
-						request.setAttribute("ipAddress", client.getIpAddress());
+						request.setAttribute("ipAddress", client.getClientIP());
 
 						dispatchToJsp("ConfirmDecommissioning.jsp");						
 					}
@@ -158,8 +158,8 @@ public class ActiveClients extends SyncrifyHandler {
 		String breadcrumbs = "<a href='" + urlMain + "&st=main'>Main Configuration</a> | Remote clients";
 		request.setAttribute("breadcrumbs", breadcrumbs);
 
-		ActiveClientRegistry r;
-		request.setAttribute("activeClients", (r = ActiveClientRegistry.getInstance()).getActiveClients());
+		ClientPingManager r;
+		request.setAttribute("activeClients", (r = ClientPingManager.getInstance()).listClients());
 		
 		dispatchToJsp("ActiveClients.jsp");
 	}
@@ -173,16 +173,16 @@ public class ActiveClients extends SyncrifyHandler {
 			return;
 		}
 
-		ClientRecord client;
-		if ((client = ActiveClientRegistry.getInstance().getClient(clientPk)) == null) {
+		AdminRequestHandler client;
+		if ((client = ClientPingManager.getInstance().getClient(clientPk)) == null) {
 			displayError("Error", "Unable to fetch details about this client. Ensure client is running");
 		} else {
 			String urlMain = response.encodeURL("app?operation=config");
 			String breadcrumbs = "<a href='" + urlMain + "&st=main'>Main Configuration</a> | <a href='app?operation=ac'>Remote clients</a> | Client details";
 			request.setAttribute("breadcrumbs", breadcrumbs);
 	
-			request.setAttribute("onePing", client.getLastPing());
-			request.setAttribute("details", client.getDetails());
+			request.setAttribute("onePing", client.toBean());
+			request.setAttribute("details", client.toDetailBean());
 			dispatchToJsp("ActiveClientsDetails.jsp");
 		}
 				

@@ -22,7 +22,7 @@ public class AuthenticatedConfig extends AbstractPageHandler {
     	// -------------------------------------------------------------------------------------------------------/
     	// Was this account blocked?
     	// -------------------------------------------------------------------------------------------------------/
-		if (LoginAttemptTracker.getInstance().isBlocked(request, userID, userPassword)) {
+		if (LoginAttemptTracker.getInstance().isAllowed(request, userID, userPassword)) {
 			LoggingFW.log(30000, this, "User: " + userID + " is blocked from doing anything. Too many incorrect login attempts.");
 			send401();
 			return true;
@@ -31,7 +31,7 @@ public class AuthenticatedConfig extends AbstractPageHandler {
     	
     	DefaultUserHolder userHolder; 
     	if ((userHolder  = UserManagerFactory.getInstance().createUserManager().fetchUserHolder(userID, userPassword)) == null) {
-    		ActivityLogger.getInstance().log(request, 14, "Request received to fetch configuration from an unauthorized user " + userID);
+    		ActivityLogger.getInstance().logAction(request, 14, "Request received to fetch configuration from an unauthorized user " + userID);
     		send401();
     		LoginAttemptTracker.getInstance().recordAttempt(request, userID, userPassword, false);
     		return true;

@@ -3,12 +3,13 @@ package com.velronia.syncrify.handler;
 import com.velronia.ajaxfe.netutil.ActivityLogger;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.crypto.Base64Codec;
-import com.velronia.commons.util.FileHelper;
+import com.velronia.common.error.CodedException;
+import com.velronia.crypto.FileEncryptor;
 import com.velronia.commons.util.FormatUtil;
 import app.crypt.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.handler.FileDownload;
-import com.velronia.sradef.servlet.worker.Worker;
+import com.velronia.sradef.servlet.base.RequestWorker;
 import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.cache.VersionManager2;
 import com.velronia.syncrify.cache.RepositoryExceptions;
@@ -48,7 +49,7 @@ public class DownloadFile extends FileDownload {
 		request.getAttribute("AllowDownloadWithoutAuth");
 		
 		// Check if it is blocked due to frequent login failures
-		if( LoginAttemptTracker.getInstance().isBlocked(request, u, p) ) {
+		if( LoginAttemptTracker.getInstance().isAllowed(request, u, p) ) {
 			LoggingFW.log(30000, this, "User: " + u + " is blocked from downloading files due to several incorrect login attempts.");
 			send401();
 			return true;
@@ -85,7 +86,7 @@ public class DownloadFile extends FileDownload {
 				if( isWithin(new File("temp"), file) && file.exists() ) {
 					serveFile(file, true, fileName );
 				} else {
-					ActivityLogger.getInstance().log(request, 14, "Requested invalid file name for download: " + fileName);
+					ActivityLogger.getInstance().logAction(request, 14, "Requested invalid file name for download: " + fileName);
 					send404();
 				}
 				return true; // We are done here. Everything below is for downloading from a repository
@@ -104,7 +105,7 @@ public class DownloadFile extends FileDownload {
 			int loc = fileName.indexOf('$'); // e.g. Documents$\a.txt
 
 			if( !isTempFile && loc < 0 ) {
-				ActivityLogger.getInstance().log(request, 14, "Requested invalid file name for download: " + fileName);
+				ActivityLogger.getInstance().logAction(request, 14, "Requested invalid file name for download: " + fileName);
 				send404();
 				return true; // We are done here. It is impossible to contiue if no $ sign (see above)
 			}
@@ -118,8 +119,8 @@ public class DownloadFile extends FileDownload {
 				userName = u;
 				userHolder = UserManagerFactory.getInstance().createUserManager().fetchUserHolder(userName, p);
 			} else {
-				Worker worker;
-				if( (worker = (Worker) request.getSession().getAttribute("Worker"))  == null) {
+				RequestWorker worker;
+				if( (worker = (RequestWorker) request.getSession().getAttribute("Worker"))  == null) {
 					send404();
 					return true;
 				}
@@ -128,7 +129,7 @@ public class DownloadFile extends FileDownload {
 			}
 			
 			if( userHolder == null ) {
-				ActivityLogger.getInstance().log(request, 14, "Download request received from an unauthroized user. User name " + userName + ", file name = " + fileName);
+				ActivityLogger.getInstance().logAction(request, 14, "Download request received from an unauthroized user. User name " + userName + ", file name = " + fileName);
 				LoginAttemptTracker.getInstance().recordAttempt(request, u, p, false);
 				send401();
 				return true; // We are done here. It is impossible to contiue if the user is not valid
@@ -141,7 +142,7 @@ public class DownloadFile extends FileDownload {
 				file = new File(repositoryPath, fileName.substring(loc + 1));
 				insideBase = isWithin(repositoryPath, file);
 			} else {
-				file = new File( userHolder.getFullRepositoryPath(), repositoryName + FormatUtil.DELIMITER + fileName.substring(loc + 1));
+				file = new File( userHolder.getFullRepositoryPath(), repositoryName + FormatUtil.FILE_SEPARATOR + fileName.substring(loc + 1));
 				insideBase = isWithin(new File( userHolder.getFullRepositoryPath(), ""), file);
 			}
 			
@@ -149,7 +150,7 @@ public class DownloadFile extends FileDownload {
 			boolean inlineFile = preview != null && preview.equals("true");
 			if( insideBase && file.exists() ) 
 			{
-				ActivityLogger.getInstance().log(request, 11, "File name: " + file.getPath());
+				ActivityLogger.getInstance().logAction(request, 11, "File name: " + file.getPath());
 				
 				boolean restoreFile = request.getSession().getAttribute("VersionedFileName") != null && request.getSession().getAttribute("VersionedFileName").equals(file.getName());
 				File sendFile = file;
@@ -157,7 +158,7 @@ public class DownloadFile extends FileDownload {
 					try {
 						int reqVer = Integer.parseInt( request.getSession().getAttribute("VersionedFileRequestedVer").toString() );
 						if( reqVer < Integer.MAX_VALUE ) {
-							File tempFile = TempFileManager.getInstance().createFile("versioned", true, null);
+							File tempFile = TempFileManager.getInstance().createTempFile("versioned", true, null);
 							VersionManager2 ff = new VersionManager2();
 							String error;
 							if( (error = ff.rebuildVersions(file, tempFile, reqVer)) == null) {
@@ -185,7 +186,7 @@ public class DownloadFile extends FileDownload {
 				}
 
 			} else {
-				ActivityLogger.getInstance().log(request, 14, "Requested invalid file name for download: " + fileName);
+				ActivityLogger.getInstance().logAction(request, 14, "Requested invalid file name for download: " + fileName);
 				send404();
 			}
 		}
@@ -216,10 +217,10 @@ public class DownloadFile extends FileDownload {
         	decryptedFile.getParentFile().mkdirs();
         }
 
-        FileHelper fs = new FileHelper(null);
+        FileEncryptor fs = new FileEncryptor(null);
         long status;
 		try {
-			if( (status = fs.probeEncryption(encryptedFile, encryptionKey.hashCode())) == -1 ) {
+			if( (status = fs.checkFile(encryptedFile, encryptionKey.hashCode())) == -1 ) {
 				send404();
 				return null;
 				
@@ -239,12 +240,12 @@ public class DownloadFile extends FileDownload {
 				return null;
 			}
 		
-			fs.decryptFile(encryptedFile, decryptedFile, encryptionKey, false);
+			fs.process(encryptedFile, decryptedFile, encryptionKey, false);
 			
 		} catch (IOException err) {
 			LoggingFW.log(40000, this, "Wanted to download an encrypted file, but unable to decrypt file. " + err.getMessage());
 			return null;
-		} catch (VelroniaException err) {
+		} catch (CodedException err) {
 			LoggingFW.log(40000, this, "Wanted to download an encrypted file, but unable to decrypt file. " + err.getMessage());
 			return null;
 		}

@@ -21,6 +21,7 @@ public final class RequestWorker extends ServletResponder
 {
     private int accessLevel = -1;
     private String category;
+    private String userName;
     
     public RequestWorker( HttpServlet servlet ) 
     { 
@@ -67,6 +68,7 @@ public final class RequestWorker extends ServletResponder
     public final int getAccessLevel() { return accessLevel; }
     public final String getOperation() { return operation; }
     public final String getCategory() { return category; }
+    public final String getUserName() { return userName; }
     
     public final boolean isMobileClient( HttpServletRequest req )
     {
@@ -236,4 +238,5 @@ public final class RequestWorker extends ServletResponder
 
     public final void setAccessLevel( int level ) { accessLevel = level; }
     public final void setCategory( String cat ) { category = cat; }    
+    public final void setUserName( String name ) { userName = name; }
  }

@@ -6,7 +6,8 @@ import com.velronia.ajaxfe.server.FileManager;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.crypto.Base64Codec;
-import com.velronia.commons.util.FileCipher;
+import com.velronia.common.error.CodedException;
+import com.velronia.crypto.FileEncryptor;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
@@ -36,6 +37,13 @@ public class MDHandler extends AbstractPageHandler {
 
 	public static final String ENC_PASS_SESSION_ATTR = "EncPassSA_";
 
+	/**
+	 * Name of the session attribute that holds the encryption password of a mounting point.
+	 */
+	public static String getSessionVarNameForEncryptionPwd(String mountName) {
+		return ENC_PASS_SESSION_ATTR + mountName;
+	}
+
 	private static String decodeParameter(final String i_sParam) {
 		try {
 			return new String(Base64Codec.decode(i_sParam.toCharArray()),
@@ -50,10 +58,10 @@ public class MDHandler extends AbstractPageHandler {
 		if (oShareInfo.label.trim().length() == 0) {
 			final DiskUsageCalculator oReader = new DiskUsageCalculator();
 			final DiskUsageStats oStats = oReader.readMetaFile(i_oUser,
-					oShareInfo.mountName);
+					oShareInfo.shareName);
 			if (oStats.isEncrypted()) {
 				final Object oSessPass = request.getSession().getAttribute(
-						ENC_PASS_SESSION_ATTR + oShareInfo.mountName);
+						ENC_PASS_SESSION_ATTR + oShareInfo.shareName);
 				if (oSessPass == null) {
 					dispatchToJsp("ipEncPass.jsp");
 					return;
@@ -177,13 +185,13 @@ public class MDHandler extends AbstractPageHandler {
 	}
 
 	private DefaultUserHolder currentUserHolder() {
-		final String lsLogin = worker.getLogin();
+		final String lsLogin = worker.getUserName();
 		final UserManagerFactory oUmf = UserManagerFactory.getInstance();
 		return oUmf.createUserManager().fetchUserHolder(lsLogin, null);
 	}
 
 	private MobileShareInfo resolveRequestPath() {
-		final MobileShareInfo oShareInfo = new MobileShareInfo();
+		final MobileShareInfo oShareInfo = new MobileShareInfo(this);
 		final String lsRequestPath = decodeParameter(request.getParameter("fn"));
 		final SyncrifyFileManagerServer oFileManager = new SyncrifyFileManagerServer();
 		if (lsRequestPath == null) {
@@ -253,13 +261,13 @@ public class MDHandler extends AbstractPageHandler {
 			final File oFileInLink = oShareInfo.file;
 			final boolean bWorkAroundIpadDeletionBug = true;
 			final Object oEncPass = request.getSession().getAttribute(
-					ENC_PASS_SESSION_ATTR + oShareInfo.mountName);
+					ENC_PASS_SESSION_ATTR + oShareInfo.shareName);
 			final boolean bProceedWithDownload = oEncPass != null;
 
 			if (bProceedWithDownload) {
 				final File oTempFile = decryptToTemp(oShareInfo, request
 						.getSession().getAttribute(
-								ENC_PASS_SESSION_ATTR + oShareInfo.mountName)
+								ENC_PASS_SESSION_ATTR + oShareInfo.shareName)
 								.toString());
 				if (oTempFile != null) {
 					serveFile(oTempFile, bWorkAroundIpadDeletionBug,
@@ -300,17 +308,17 @@ public class MDHandler extends AbstractPageHandler {
 
 				final EmailValidator oMailSender = getMailer(oUserHolder
 						.getFullName());
-				oMailSender.setSender(oUserHolder.getLogin());
+				oMailSender.setFromAddress(oUserHolder.getLogin());
 				final List<File> olEmbeddedFiles = new ArrayList<File>(5);
 				final Object oEncPass = request.getSession().getAttribute(
-						ENC_PASS_SESSION_ATTR + oShareInfo.mountName);
+						ENC_PASS_SESSION_ATTR + oShareInfo.shareName);
 				final boolean bProceedWithEmail = oEncPass != null;
 
 				if (bProceedWithEmail) {
 					final File oTempFile = decryptToTemp(oShareInfo, request
 							.getSession().getAttribute(
 									ENC_PASS_SESSION_ATTR
-									+ oShareInfo.mountName).toString());
+									+ oShareInfo.shareName).toString());
 					if (oTempFile == null) {
 						return true;
 					}
@@ -320,7 +328,7 @@ public class MDHandler extends AbstractPageHandler {
 				}
 
 				oMailSender
-				.sendEmail(
+				.sendMailWithAttachments(
 						lsRecipient,
 						"",
 						"",
@@ -343,7 +351,7 @@ public class MDHandler extends AbstractPageHandler {
 				&& lsTransactionType.equals("delf")) {
 			final MobileShareInfo oShareInfo = resolveRequestPath();
 			oShareInfo.file.delete();
-			showFolderContents(oShareInfo.folder, oShareInfo.folderPath);
+			showFolderContents(oShareInfo.getParentFolder(), oShareInfo.shareName + oShareInfo.getLabelParentPath());
 		} else if (lsTransactionType != null
 				&& lsTransactionType.equals("aep")) {
 			final MobileShareInfo oShareInfo = resolveRequestPath();
@@ -352,8 +360,8 @@ public class MDHandler extends AbstractPageHandler {
 
 			final File oFolder = oShareInfo.file;
 			final File oSampleFile = GenericUtils.findFirstFile(oFolder);
-			final FileCipher oCipher = new FileCipher(null);
-			final long lErrorCode = oCipher.readStoredSize(oSampleFile, lsPass
+			final FileEncryptor oCipher = new FileEncryptor(null);
+			final long lErrorCode = oCipher.checkFile(oSampleFile, lsPass
 					.hashCode());
 			if (lErrorCode == -1) {
 				// File can't be found
@@ -372,25 +380,25 @@ public class MDHandler extends AbstractPageHandler {
 				showMessage("An unknown error occurred. See logs for details.");
 			} else {
 				request.getSession().setAttribute(
-						ENC_PASS_SESSION_ATTR + oShareInfo.mountName, lsPass);
+						ENC_PASS_SESSION_ATTR + oShareInfo.shareName, lsPass);
 				showFileOrFolder(oUser);
 			}
 		} else if (lsTransactionType != null
 				&& lsTransactionType.equals("vas")
-				&& worker.getRole() == 2) {
+				&& worker.getAccessLevel() == 2) {
 			final Activity oActivity = new Activity();
 			final ActivityBean oActivityBean = oActivity.getActivityBean(true);
 			request.setAttribute("activityBean", oActivityBean);
 			dispatchToJsp("ipActiveSessions.jsp");
 		} else if (lsTransactionType != null
 				&& lsTransactionType.equals("slq")
-				&& worker.getRole() == 2) {
+				&& worker.getAccessLevel() == 2) {
 			request.setAttribute("logRecipient", AppConfig.getInstance()
 					.getStringValue("adminEmail"));
 			dispatchToJsp("ipSubmitLogs.jsp");
 		} else if (lsTransactionType != null
 				&& lsTransactionType.equals("vpr")
-				&& worker.getRole() == 2) {
+				&& worker.getAccessLevel() == 2) {
 			final String lsClientId = request.getParameter("id");
 			if (lsClientId == null) {
 				showMessage("Unknown client key");
@@ -407,7 +415,7 @@ public class MDHandler extends AbstractPageHandler {
 			dispatchToJsp("ipActiveProfiles.jsp");
 		} else if (lsTransactionType != null
 				&& lsTransactionType.equals("sln")
-				&& worker.getRole() == 2) {
+				&& worker.getAccessLevel() == 2) {
 			final String lsRecipient = request.getParameter("logRecipient");
 			final String lsClientId = request.getParameter("id");
 			final ClientPingData oData = ClientPingManager.getInstance()
@@ -419,7 +427,7 @@ public class MDHandler extends AbstractPageHandler {
 			showAdminHome();
 		} else if (lsTransactionType != null
 				&& lsTransactionType.equals("frp")
-				&& worker.getRole() == 2) {
+				&& worker.getAccessLevel() == 2) {
 			final String lsClientId = request.getParameter("id");
 			final String lsProfileName = request.getParameter("profileName");
 			final ClientPingData oData = ClientPingManager.getInstance()
@@ -431,7 +439,7 @@ public class MDHandler extends AbstractPageHandler {
 			showAdminHome();
 		} else if (lsTransactionType != null
 				&& lsTransactionType.equals("jt")
-				&& worker.getRole() == 2) {
+				&& worker.getAccessLevel() == 2) {
 			final String lsJobNumber = request.getParameter("jn");
 			final int iJobNumber = Integer.parseInt(lsJobNumber);
 			final JobRegistry oJobRegistry = JobRegistry.getInstance();
@@ -439,14 +447,14 @@ public class MDHandler extends AbstractPageHandler {
 			showAdminHome();
 		} else if (lsTransactionType != null
 				&& lsTransactionType.equals("upc")
-				&& worker.getRole() == 2) {
+				&& worker.getAccessLevel() == 2) {
 			showUpcomingOrMissed(true);
 		} else if (lsTransactionType != null
 				&& lsTransactionType.equals("mis")
-				&& worker.getRole() == 2) {
+				&& worker.getAccessLevel() == 2) {
 			showUpcomingOrMissed(false);
 		} else {
-			if (worker.getRole() == 2) {
+			if (worker.getAccessLevel() == 2) {
 				showAdminHome();
 			} else {
 				showMountingPoints(oUser);
@@ -508,9 +516,9 @@ public class MDHandler extends AbstractPageHandler {
 		if (!oTempFile.getParentFile().exists()) {
 			oTempFile.getParentFile().mkdirs();
 		}
-		final FileCipher oCipher = new FileCipher(null);
+		final FileEncryptor oCipher = new FileEncryptor(null);
 		try {
-			final long lErrorCode = oCipher.readStoredSize(oFileInLink,
+			final long lErrorCode = oCipher.checkFile(oFileInLink,
 					i_sPassword.hashCode());
 			if (lErrorCode == -1) {
 				// File can't be found
@@ -532,11 +540,11 @@ public class MDHandler extends AbstractPageHandler {
 				showMessage("An unexpected error occurred.");
 				return null;
 			}
-			oCipher.decryptFile(oFileInLink, oTempFile, i_sPassword, false);
+			oCipher.process(oFileInLink, oTempFile, i_sPassword, false);
 		} catch (final IOException io) {
 			showMessage("Unable to decrypt file. " + io.getMessage());
 			return null;
-		} catch (final VelroniaException e) {
+		} catch (final CodedException e) {
 			showMessage("Unable to decrypt file. " + e.getMessage());
 			return null;
 		}
