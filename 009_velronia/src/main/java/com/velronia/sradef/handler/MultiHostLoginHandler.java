@@ -50,14 +50,14 @@ public class MultiHostLoginHandler extends AbstractPageHandler {
                 return true;
 				
 		    }
-			siteAdmin.recordLogin ();
+			siteAdmin.detach();
 
 			request.getSession().setAttribute("AdminUser", siteAdmin);
-			authorizationLevel = siteAdmin.getAuthLevel();
+			authorizationLevel = siteAdmin.getAccesslevel();
     	}
 			       
     	// Set the user name and authorization level in the worker
-		worker.setAuthorizationLevel (authorizationLevel);
+		worker.setAccessLevel (authorizationLevel);
 	    worker.setUserName (userName);
 	    
 		LoginAttemptTracker.getInstance().recordAttempt (request, userName, userName, true);
