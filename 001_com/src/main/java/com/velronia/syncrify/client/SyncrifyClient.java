@@ -533,7 +533,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// Unlike the service flags, this returns without System.exit, so the JVM ends only
 			// when no other non-daemon threads remain.
 			if (args[i].equalsIgnoreCase("-useSharedRepository")) {
-				AppEnvironment.getInstance().useSharedRepository();
+				ClientEnvironment.getInstance().copyToSharedWindows();
 				System.out.println("Done");
 				return;
 			}
@@ -544,11 +544,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		System.setProperty("ext.libs.path", new File(ClientEnvironment.getInstance().getConfigFolder(), "extLibs").getAbsolutePath());
 		ClientEnvironment.getInstance().writePidFile(pidFilePath);
 		ResourceInitializer.init();
-		ClientConfig.getInstance().load(false);
+		ClientConfig.getInstance().reload();
 
 		// The debug server starts on dPort when either the command line or the saved configuration
 		// allows monitoring.
-		if (unblock || ClientConfig.getInstance().isMonitoringAllowed()) {
+		if (unblock || ClientConfig.getInstance().isMonitoringEnabled()) {
 			ConfigCallbacks.getInstance().setEnabled(true);
 			DebugServer.start(dPort, DebugServer.ServerType.CLIENT);
 		}
@@ -557,8 +557,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// A blank or whitespace-only setting leaves the JVM default temp folder unchanged. A path
 		// that does not exist is logged and also ignored.
-		if (ClientConfig.getInstance().getTempFolder() != null && ClientConfig.getInstance().getTempFolder().trim().length() > 0) {
-			File tempFolder = new File(ClientConfig.getInstance().getTempFolder());
+		if (ClientConfig.getInstance().getTempPath() != null && ClientConfig.getInstance().getTempPath().trim().length() > 0) {
+			File tempFolder = new File(ClientConfig.getInstance().getTempPath());
 			if (tempFolder.exists()) {
 				System.setProperty("java.io.tmpdir", tempFolder.getAbsolutePath());
 			} else {
@@ -1783,7 +1783,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private boolean serverSelected;
 	private boolean fileListFetched;
 	
-	private RwMetadata currentCacheDir;
+	private RwpHolder currentCacheDir;
 	
     private FileNameFilter buildFileFilter() {
 		FileNameFilter filter = null;
@@ -2538,7 +2538,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		applyButton.setEnabled(true);
 	}
 
-	private RwMetadata cacheMetadataPlaceholderGuard;
+	private RwpHolder cacheMetadataPlaceholderGuard;
 
 	/**
 	 * Attaches the selected profile to the screen controls. The controls are populated with settings obtained from profile. 
@@ -2561,7 +2561,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// defaults and the method returns before any tree, schedule or server work.
 		ClientProfile op = new ClientProfile(loadProfileName);
 
-		if (! op.exists()) {
+		if (! op.isValid()) {
 			Logger.log(10000, "SyncrifyClient", "Unable to locate profile " + loadProfileName + 
 					". Won't fill controls.");
 
@@ -2621,7 +2621,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// The lists are cleared before refilling so reloading the same profile does not duplicate
 		// folders, exclusions or plugins.
-		this.currentCacheDir = op.getCacheMetadata();
+		this.currentCacheDir = op.getRansomwareHolder();
 
 		this.excludedFileHolders.clear();
 		this.includedFileHolders.clear();
@@ -2703,7 +2703,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		selectAvailableServer(forcedQuotaFetch);
 		
 		// The profile menu item is enabled only for profile type 1.
-		profileMenuItem.setEnabled(op.getProfileType() == 1);
+		profileMenuItem.setEnabled(!op.isSyncriBoxProfile());
 
 		// Loading fills many fields whose listeners enable Apply, so it is disabled last to mark
 		// the screen as unchanged.
@@ -3087,7 +3087,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	protected final void onVssToggled() {
 		Messages.getInstance().getMessage("PROMPT_USE_VSS");
 		// The box counts only when the environment reports VSS as available.
-		this.vssEnabled = ! AppEnvironment.getInstance().isVssUnavailable() && this.vssCheckBox.isSelected();
+		this.vssEnabled = ! ClientEnvironment.getInstance().isCustomHomeConfigured() && this.vssCheckBox.isSelected();
 		this.applyButton.setEnabled(true);
 	}
 
@@ -4291,7 +4291,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 		
 		if( ( typeBit & 2 ) == 2 ){ // Mac option is set
-			File file = new File( System.getProperty( "user.dir", "."), AppEnvironment.macServiceMarker);
+			File file = new File( System.getProperty( "user.dir", "."), ClientEnvironment.clientTmplName);
 			if (OsUtils.isMac() && file.exists()) {
 				return true;    // Scheduler is installed
 			}
@@ -4627,20 +4627,20 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		ClientProfile profile = new ClientProfile(null);
 		profile.loadFromXml(localXML);
 		FileListVerifier verifier = new FileListVerifier(this);
-		boolean accepted = verifier.verify(profile.getFileList());
+		boolean accepted = verifier.verify(profile.getIncludedObjects());
 		// If the verifier rejects the file list, nothing is added and the controls are left
 		// unchanged.
 		if (!accepted) {
 			return false;
 		}
-		for (int index = 0; index < profile.getFileList().size(); index++) {
+		for (int index = 0; index < profile.getIncludedObjects().size(); index++) {
 			File source;
 			String serverPath;
 			// Kind "F" entries are created as empty local files with no server path, so they can
 			// be added to the tree even when absent.
-			if (((BackupJob) profile.getFileList().get(index)).getKind().equals("F")) {
+			if (((BackupJob) profile.getIncludedObjects().get(index)).isSingleFile()) {
 				serverPath = "";
-				source = new File(((BackupJob) profile.getFileList().get(index)).getPath());
+				source = new File(((BackupJob) profile.getIncludedObjects().get(index)).getPath());
 				try {
 					source.createNewFile();
 					// backdate the file by 9999 days
@@ -4649,8 +4649,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// ignored
 				}
 			} else {
-				serverPath = ((BackupJob) profile.getFileList().get(index)).getServerPath();
-				source = new File(((BackupJob) profile.getFileList().get(index)).getPath());
+				serverPath = ((BackupJob) profile.getIncludedObjects().get(index)).getServerPath();
+				source = new File(((BackupJob) profile.getIncludedObjects().get(index)).getPath());
 			}
 			addDroppedItem(source, serverPath);
 		}
@@ -4867,7 +4867,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         ClientProfile currentProfile;
 
-        if (!(currentProfile = new ClientProfile (profileName)).exists())
+        if (!(currentProfile = new ClientProfile (profileName)).isValid())
         {
             if (currentProfile.loadFromXml (existingRemoteProfile))
             {
@@ -5005,7 +5005,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         int completedSuccessfully = 0;
         int totalFilesToRestore = 0;
         ClientProfile currentProfile = new ClientProfile(profileNameField.getText());
-        int timeZoneOffsetForCurrentProfile = !currentProfile.exists() ? 0 : currentProfile.getTimeZoneOffset();
+        int timeZoneOffsetForCurrentProfile = !currentProfile.isValid() ? 0 : currentProfile.getTimeZoneOffset();
         
         BackupJob pluginFileHolder = null;
         if (aPlugin != null) {
@@ -5355,7 +5355,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     {
         String question;
         if (OsUtils.isWindows()) {
-            question = Messages.getInstance().getString ("PROMPT_CONFIRM_DF_MOVE", ClientEnvironment.getInstance().getConfigFolder(), AppEnvironment.getInstance().getTargetDataFolder(false));
+            question = Messages.getInstance().getString ("PROMPT_CONFIRM_DF_MOVE", ClientEnvironment.getInstance().getConfigFolder(), ClientEnvironment.getInstance().getWindowsSharedDataPath(false));
         } 
         else {
             if (!OsUtils.isUnix()) return;
@@ -5363,8 +5363,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             Messages messages = Messages.getInstance();
             Object[] os = new Object[2];
             os[0] = ClientEnvironment.getInstance().getConfigFolder();
-            AppEnvironment.getInstance();
-            os[1] = AppEnvironment.getDefaultDataFolder(false);
+            ClientEnvironment.getInstance();
+            os[1] = ClientEnvironment.getMacSharedDataPath(false);
             question = messages.getString ("PROMPT_CONFIRM_DF_MOVE", os);
         }
         
@@ -5383,10 +5383,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             public final void run()
             {
                 if (OsUtils.isWindows()) {
-                    AppEnvironment.getInstance().restartService();
+                    ClientEnvironment.getInstance().copyToSharedWindows();
                 } 
                 else if (OsUtils.isUnix()) {
-                    AppEnvironment.getInstance().stopService();
+                    ClientEnvironment.getInstance().copyToSharedMac();
                     ServiceController controller = new ServiceController();
                     int result;
                     if ((result = controller.start()) == 0) {
@@ -5616,7 +5616,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// if description is not filled in earlier, then generate one
 					if(includedFileHolders.get(i).getServerPath()==null 
 							|| includedFileHolders.get(i).getServerPath().length()==0) {
-						includedFileHolders.get(i).setServerPath(ClientProfile.createDescription(new File(selected), includedFileHolders));
+						includedFileHolders.get(i).setServerPath(ClientProfile.uniqueServerPath(new File(selected), includedFileHolders));
 					}
 					
 					descriptionField.setText(includedFileHolders.get(i).getServerPath());
@@ -5936,7 +5936,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						profilePulled = 0;
 					} else {
 						ClientProfile profile;
-						if ((profile = new ClientProfile(profileNameField.getText())).existsLocally()) {
+						if ((profile = new ClientProfile(profileNameField.getText())).isValid()) {
 							profilePulled = 0;
 						} else {
 							String serverXml;
