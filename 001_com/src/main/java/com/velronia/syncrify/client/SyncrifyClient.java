@@ -74,6 +74,7 @@ import java.awt.event.KeyEvent;
 import java.util.Vector;
 import javax.swing.SwingConstants;
 import com.velronia.common.error.CodedException;
+import errors.SyncException;
 import com.velronia.ui.status.StatusLabelPanel;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.FilterBuilder;
@@ -129,10 +130,10 @@ import com.velronia.ui.dialog.TextDialog;
 import com.velronia.common.util.logging.LogWriter;
 import com.velronia.commons.net.httpclient.HttpDownloader;
 import com.velronia.commons.util.ProcessRunner;
-import com.velronia.syncrify.client.plugin.RestoreChoice;
+import com.velronia.syncrify.client.plugin.RestoreResult;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeRestoreDialog;
-import com.velronia.syncrify.client.plugin.mysql.MySqlRestoreDialog;
-import com.velronia.syncrify.client.plugin.sqlserver.SqlServerRestoreDialog;
+import com.velronia.syncrify.client.plugin.mysql.MySQLRestoreTitle;
+import com.velronia.syncrify.client.plugin.sqlserver.SqlServerPluginPanel;
 import b.StatusListener;
 import launch.LaunchMode;
 import report.ReportException;
@@ -2281,11 +2282,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			while (true) {
 				try {
 					// The inner loop stops at the end of the list or at the first empty line. An
-					// IOException or CodedException restarts the outer loop, which then
+					// IOException or SyncException restarts the outer loop, which then
 					// reads on from the next line, so one bad record never drops the rest of the
 					// list.
 					while ((s = reader.readLine()) != null && s.length() != 0) {
-						RemoteFileInfo rfi = new RemoteFileInfo(s);
+						FileStatus rfi = new FileStatus(s);
 						if (FileNameUtil.isIgnoredFile(rfi.getPath())) continue;
 						Logger.log(10000, "SyncrifyClient", "One file: " + rfi.getFileName() );
 
@@ -2367,7 +2368,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				} catch (IOException ioEt) {
 					Logger.log(40000, this, ioEt.getMessage());
 					continue;
-				} catch (CodedException rpEt) {
+				} catch (SyncException rpEt) {
 					Logger.log(40000, this, rpEt.getMessage());
 					continue;
 				}
@@ -4987,17 +4988,17 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         // One file per line, until the end or the first blank line; lines that fail to parse are skipped
         LineNumberReader reader = new LineNumberReader(new StringReader(fileLists));
-        List<ServerFileEntry> serverFileList = new ArrayList<>();
+        List<FileStatus> serverFileList = new ArrayList<>();
         while (true) {
             try {
                 String oneLine;
                 if ((oneLine = reader.readLine()) == null || oneLine.length() == 0) break;
-                serverFileList.add(new ServerFileEntry(oneLine));
+                serverFileList.add(new FileStatus(oneLine));
             } 
             catch (IOException e) {
                 Logger.log (40000, this, e.getMessage());
             } 
-            catch (CodedException e) {
+            catch (SyncException e) {
                 Logger.log (40000, this, e.getMessage());
             }
         }
@@ -5021,7 +5022,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             progressBar.setValue(percent);
             progressLabel.setText(Messages.getInstance().getString ("STS_PERCENT_COMPLETE", Integer.valueOf(percent / totalRuns)));
             
-            ServerFileEntry parser = serverFileList.get(i);
+            FileStatus parser = serverFileList.get(i);
             if (hasParentReference(parser.getPath())) {
                 Logger.log (40000, this, "Skipping file with parent folder reference in its path: " + parser.getPath());
                 continue;
@@ -5049,7 +5050,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                 fileToRestoreOnClient.getParentFile().mkdirs();
             }
             
-            if (!parser.isSameAs(fileToRestoreOnClient, timeZoneOffsetForCurrentProfile) && restoreSingleFile(fileToRestoreOnClient,
+            if (!parser.matchesLocalFile(fileToRestoreOnClient, timeZoneOffsetForCurrentProfile) && restoreSingleFile(fileToRestoreOnClient,
                     fileToRestoreOnClient, parser.getPath(), backupLogWriter, pluginFileHolder)) {
                 long finalDate = parser.getLastModified() + timeZoneOffsetForCurrentProfile;
                 Logger.log (10000, "SyncrifyClient", "Setting last modified date to: " + FileUtils.formatDateTime(finalDate));
@@ -6417,19 +6418,19 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             return;
           }
           ClientProfile profile = new ClientProfile(client.getSelectedProfile());
-          RestoreChoice choice;
+          RestoreResult choice;
           // Plugin type 1 uses the SQL Server dialog, 3 MySQL and 4 Exchange. Type 2 is a pre/post
           // plugin and cannot be restored; any other type is logged as invalid.
           if (plugin.getSortOrder() == 1)
           {
-            SqlServerRestoreDialog restoreDialog = new SqlServerRestoreDialog(client);
-            choice = restoreDialog.selectRestorePoint(profile, plugin);
+            SqlServerPluginPanel restoreDialog = new SqlServerPluginPanel(client);
+            choice = restoreDialog.show(profile, plugin);
             restoreDialog.dispose();
           }
           else if (plugin.getSortOrder() == 3)
           {
-            MySqlRestoreDialog restoreDialog = new MySqlRestoreDialog(client);
-            choice = restoreDialog.selectRestorePoint(profile, plugin);
+            MySQLRestoreTitle restoreDialog = new MySQLRestoreTitle(client);
+            choice = restoreDialog.show(profile, plugin);
             restoreDialog.dispose();
           }
           else
@@ -6445,10 +6446,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
               return;
             }
             ExchangeRestoreDialog restoreDialog = new ExchangeRestoreDialog(client);
-            choice = restoreDialog.selectRestorePoint(profile, plugin);
+            choice = restoreDialog.showRestoreDialog(profile, plugin);
             restoreDialog.dispose();
           }
-          if (choice.isAccepted())
+          if (choice.isOkPressed())
           {
             RestoreOptions options = new RestoreOptions();
             options.setOriginalFolderPath(file.getAbsolutePath());
@@ -6460,9 +6461,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             options.setRestoreFolderChanged(false);
             // With no restore point chosen, no date is set, so the restore is not limited to a
             // date.
-            if (choice.getRestorePoint() != null)
+            if (choice.getSelectedVersion() != null)
             {
-              options.setDateToGoBack(choice.getRestorePoint().toDate(profile.getSettings()));
+              options.setDateToGoBack(choice.getSelectedVersion().getDate(profile.getTimeZoneOffset()));
             }
             File pluginFolder = plugin.getFolder();
             // The plugin id is added to a throwaway profile so the restore covers this plugin
