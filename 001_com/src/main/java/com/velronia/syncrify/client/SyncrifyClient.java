@@ -3232,13 +3232,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (Branding.getInstance().isProfileCreationAllowed()) {
 					deleteOlderVersions(SyncrifyClient.this);
 				} else {
-					removeFileVersions(getSelectedProfile(), serverConnectionPanel.getServerPassword(), true, null);
+					deleteOlderVersions(SyncrifyClient.this);
 				}
 			}
 		});
 		deleteAllFilesItem.addActionListener(new ActionListener() { // Delete files menu performer
 			public void actionPerformed(ActionEvent e) {
-				deleteAllFiles(null, false);
+				deleteAllFiles(SyncrifyClient.this);
 			}
 		});
 
@@ -3359,7 +3359,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		setMenuItemIcon(deleteProfileItem, "images/deleteProfile.gif"); //$NON-NLS-1$
 		deleteProfileItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				deleteProfilePerformer(e);
+				deleteProfile(SyncrifyClient.this);
 			}
 		});
 
@@ -3466,7 +3466,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		setMenuItemIcon(diffReportItem, "images/report.gif"); //$NON-NLS-1$
 		diffReportItem.addActionListener(new ActionListener() { // File difference report...
 			public void actionPerformed(ActionEvent e) {
-				createDiffReport();
+				showDataDiffReport(SyncrifyClient.this);
 			}
 		});
 		blockDiffItem = new JMenuItem(Messages.getInstance().getText("PPM_BLOCK_DIFF")); // Block Differencing //$NON-NLS-1$
@@ -5836,7 +5836,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	// Downloads the latest client jar and hands it to the updater
 	private void downloadClientUpdate() {
 		String url = getServerUrl(true) + "/app?operation=dnci&type=jar";
-		String dataDir = AppPaths.getInstance().getDataDirectory();
+		String dataDir = ClientEnvironment.getInstance().getConfigFolder();
 		File patchDir = new File(dataDir, "patches");
 		File patchJar = new File(patchDir, "SyncrifyClient.jar");
 		if (!patchDir.exists()) {
@@ -7001,13 +7001,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// The viewer starts only when feature 15 is licensed, the client is not running as a
 		// service and no SkipSV.dat file exists in the home directory.
 		if (client.isFeatureLicensed(15) && !LaunchMode.isRunningAsService()
-				&& !new File(AppPaths.getInstance().getHomeDirectory(), "SkipSV.dat").exists()) {
+				&& !new File(AppHome.getInstance().getHomeDirectory(), "SkipSV.dat").exists()) {
 			// The jar runs from a copy in svLibs, refreshed from reqLibs. reqLibs must contain it
 			// or nothing is launched.
-			File viewerJar = new File(AppPaths.getInstance().getHomeDirectory() + "svLibs",
+			File viewerJar = new File(AppHome.getInstance().getHomeDirectory() + "svLibs",
 					AppPaths.statusViewerJar);
 			File sourceJar;
-			if (!(sourceJar = new File(AppPaths.getInstance().getHomeDirectory() + "reqLibs",
+			if (!(sourceJar = new File(AppHome.getInstance().getHomeDirectory() + "reqLibs",
 					AppPaths.statusViewerJar)).exists()) {
 				Logger.log(30000, client, AppPaths.statusViewerJar
 						+ " not found in reqLibs. Cannot spawn status viewer.");
@@ -7047,11 +7047,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			String[] command;
 			// On macOS, apple.awt.UIElement keeps the viewer out of the Dock.
 			if (OsUtils.isMac()) {
-				command = new String[] { AppPaths.getInstance().getJavaCommand(), homeOption,
+				command = new String[] { ClientEnvironment.getInstance().getJvmPath(null), homeOption,
 						"-Dapple.awt.UIElement=true", "-jar", viewerJar.getAbsolutePath(),
 						"-statViewer" };
 			} else {
-				command = new String[] { AppPaths.getInstance().getJavaCommand(), homeOption,
+				command = new String[] { ClientEnvironment.getInstance().getJvmPath(null), homeOption,
 						"-jar", viewerJar.getAbsolutePath(), "-statViewer" };
 			}
 			Logger.log(10000, "SyncrifyClient",
