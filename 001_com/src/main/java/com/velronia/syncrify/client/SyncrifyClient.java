@@ -176,6 +176,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	 */
     static int selectedProfileIndex = -1;
 
+	/**
+	 * Minutes after which the -timeout watchdog (SyncrifyClient$1) ends the process.
+	 */
+    static int timeoutMinutes;
+
     JCheckBox checkSunday;
 // Editable fields
     JCheckBox checkMonday;
@@ -423,8 +428,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 
 		if (setupLogs) {
-			LogConfigurator config = new LogConfigurator();
-			config.configure(logsInUse);
+			ClientLogConfigurator config = new ClientLogConfigurator();
+			config.initLogging(logsInUse);
 		}
 
 		Branding appConfig = Branding.getInstance();
@@ -463,11 +468,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				try {
 					// This reads the next argument. A missing or non-numeric value is caught
 					// below, only printed, and startup continues without a timer.
-					selectedProfileIndex = Integer.parseInt(args[i + 1]);
+					timeoutMinutes = Integer.parseInt(args[i + 1]);
 					long startTime = System.currentTimeMillis();
 					// Zero or a negative value starts no termination timer.
-					if (selectedProfileIndex > 0) {
-						TerminateTimer tt = new TerminateTimer(startTime);
+					if (timeoutMinutes > 0) {
+						SyncrifyClient$1 tt = new SyncrifyClient$1(startTime);
 						Thread t = new Thread(tt);
 						t.start();
 					}
@@ -588,7 +593,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			if (noNeedToProceed == false && arg.endsWith(ClientProfile.profileNameExt)) {
 				MacMenuSetup.setup();
 
-				AutoRunFrame frame = new AutoRunFrame(arg, args);
+				BackupProgressFrame frame = new BackupProgressFrame(arg, args);
 				frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 				frame.setTitle(Branding.getInstance().getAppName() + " - AutoRun. Version: "
 						+ BuildInfo.getInstance().getVersion());
@@ -597,7 +602,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				frame.setLocationRelativeTo(null);
 				frame.setVisible(true);
 
-				AutoRunTask task = new AutoRunTask(frame);
+				BackupStartTask task = new BackupStartTask(frame);
 				Thread autoRunTread = new Thread(task);
 				autoRunTread.start();
 
@@ -4268,6 +4273,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	public boolean isRestoreAborted() {
 		// The restore abort state is reported from the busy flag, not from backupAborted.
 		return busy;
+	}
+
+	final boolean isBackupRunning() {
+		return backupRunning;
 	}
 	
 	/**

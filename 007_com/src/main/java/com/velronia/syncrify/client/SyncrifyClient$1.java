@@ -23,9 +23,9 @@ final class SyncrifyClient$1 implements Runnable {
 			long timeout = SyncrifyClient.timeoutMinutes * 60000L;
 			if (this.startTime + timeout < System.currentTimeMillis()) {
 				
-				if (StatusLogger.getInstance().isBackupRunning()) {
+				if (ClientStatus.getInstance().isBackupRunning()) {
 					// If a backup is running, try stopping it and then wait for two minutes before terminating
-					StatusLogger.getInstance().setAbort(true);
+					ClientStatus.getInstance().setAbort(true);
 					Logger.log(20000, this, "Sent to a message to abort client due to timeout");
 					try {
 						Thread.sleep(120000);
