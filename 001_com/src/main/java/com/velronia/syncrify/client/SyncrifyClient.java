@@ -1458,10 +1458,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// together.
 					CardLayout cardLayout = new CardLayout();
 					detailsPanel.setLayout( cardLayout);
-					scheduleTypeCombo.addActionListener( new ScheduleTypeListener( this, cardLayout, detailsPanel));
+					scheduleTypeCombo.addActionListener( new SyncrifyClient$67( this, cardLayout, detailsPanel));
 	
 					JPanel dailyDetailsPanel = new JPanel();
-					new SchedulePanels();
+					new SchedulerPanelFactory();
 					final Dimension panelSize = new Dimension( 350, 250);
 					checkSunday = new JCheckBox( Messages.getInstance().get("LBL_WEEKDAY_SUNDAY"));
 					checkMonday = new JCheckBox( Messages.getInstance().get("LBL_WEEKDAY_MONDAY"));
@@ -1471,7 +1471,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					checkFriday = new JCheckBox( Messages.getInstance().get("LBL_WEEKDAY_FRIDAY"));
 					checkSaturday = new JCheckBox( Messages.getInstance().get("LBL_WEEKDAY_SATURDAY"));
 	
-					dailyDetailsPanel = SchedulePanels.createDailyPanel(checkSunday, checkMonday, checkTuesday, checkWednesday, 
+					dailyDetailsPanel = SchedulerPanelFactory.createSchedulePanel(checkSunday, checkMonday, checkTuesday, checkWednesday, 
 							checkThursday, checkFriday, checkSaturday, hourCombo, minuteCombo, 
 							panelSize, false);
 					// One shared listener watches every day box and the time combos, so any change
@@ -1506,7 +1506,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					intervalField.setBounds(170, 80, 40, 20);
 					// Typing in the interval field is handled by IntervalKeyListener; the value is
 					// entered in minutes, matching the label beside it.
-					intervalField.addKeyListener( new IntervalKeyListener( this));
+					intervalField.addKeyListener( this);
 					JLabel label5 = new JLabel( " minutes ");
 					label5.setSize( label5.getPreferredSize());
 					label5.setLocation( 210, 80);
@@ -1556,7 +1556,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					temp.setLayout( new BorderLayout());
 					temp.add( descriptionArea, BorderLayout.CENTER);
 					
-					scheduleButton.addActionListener( new ModifyScheduleListener( this));
+					scheduleButton.addActionListener( new AddButtonListener( this));
 					deleteScheduleButton.addActionListener( new DeleteScheduleListener(this));
 					scheduleButton.setPreferredSize( new Dimension( 100, 10));
 					deleteScheduleButton.setPreferredSize( new Dimension( 100, 10));
@@ -7181,6 +7181,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	static void access$300(SyncrifyClient client) {
 		client.refreshAllNodes();
+	}
+
+	static void access$500(SyncrifyClient client) {
+		client.removeSchedule();
 	}
 
 	static void access$1300(SyncrifyClient client) {

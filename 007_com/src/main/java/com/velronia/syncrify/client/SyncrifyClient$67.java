@@ -22,9 +22,9 @@ final class SyncrifyClient$67 implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent actionEvent) {
 		// The selected item's text must equal a card name added to the panel.
-		this.layout.show(this.panel, this.client.cardSelector.getSelectedItem()
+		this.layout.show(this.panel, this.client.scheduleTypeCombo.getSelectedItem()
 				.toString());
 
-		this.client.nextButton.setEnabled(true);
+		this.client.applyButton.setEnabled(true);
 	}
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * The button caption picks the action: "Add" runs one handler, any other caption runs the other.
+ * The schedule button's caption picks the action: the add text adds a schedule, any other caption edits it.
  */
 final class AddButtonListener implements ActionListener {
    private SyncrifyClient client;
@@ -14,7 +14,7 @@ final class AddButtonListener implements ActionListener {
    }
 
    public final void actionPerformed(ActionEvent event) {
-      if(this.client.addButton.getText().equals("Add")) {
+      if(this.client.scheduleButton.getText().equals(SyncrifyClient.addScheduleButtonText)) {
          SyncrifyClient.access$100(this.client);
       } else {
          SyncrifyClient.access$200(this.client);
