@@ -1415,13 +1415,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			}
 			
 			// The handler is picked by platform only on the first call and reused afterwards;
-			// DefaultScheduleHandler covers anything that is not Windows, Linux or Mac.
+			// NullScheduleProvider covers anything that is not Windows, Linux or Mac.
 			if ( scheduleHandler == null) {
-				scheduleHandler = OsUtils.isWindows() ? new WindowsScheduleHandler() : (OsUtils.isLinux() ? new LinuxScheduleHandler() : (OsUtils.isMac() ? new MacScheduleHandler() :new DefaultScheduleHandler()));
+				scheduleHandler = OsUtils.isWindows() ? new WindowsScheduleProvider() : (OsUtils.isLinux() ? new LinuxScheduleHandler() : (OsUtils.isMac() ? new MacScheduler() :new NullScheduleProvider()));
 			}
 			
 			// ******** SCHEDULING  ******** 
-			if ( scheduleHandler.isSupported() && Branding.getInstance().showSchedulerOptions()) {
+			if ( scheduleHandler.isScheduleEnabled() && Branding.getInstance().showSchedulerOptions()) {
 				tabbedPane.addTab( Messages.getInstance().get("TAB_SCHEDULER"), icon1, contentPanel, Messages.getInstance().get("TTP_SCHEDULING_OPTION"));
 				
 				// With a scheduler installed, the inline daily/interval/disabled editor is built.
