@@ -67,4 +67,21 @@ public final class FileAccessChecker
 		}
 		return result;
 	}
+
+	/**
+	 * Resolves the file to the item it finally stands for, following links.
+	 * @return the resolved file, or null when nothing is found there (a missing file or a link
+	 *         whose target is gone)
+	 */
+	public final File lookup(File aFileOrLink)
+	{
+		try
+		{
+			return aFileOrLink.toPath().toRealPath().toFile();
+		}
+		catch (IOException e)
+		{
+			return null;
+		}
+	}
 }

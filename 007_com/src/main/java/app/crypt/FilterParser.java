@@ -55,7 +55,7 @@ public final class FilterParser {
 		filter.setFileType(anchorType);
 		
 		if (anchorType == AnchorType.PREFIX || anchorType == AnchorType.BOTH) {
-			filter.setSkipFiltersForDirs(true);
+			filter.setIncludeDirectories(true);
 		}
 
 
@@ -73,18 +73,18 @@ public final class FilterParser {
 				// exception clause encountered
 				String oneRejectSpec = oneExtensionSpec.substring(1);
 				oneRejectSpec = applyAnchors(oneRejectSpec, AnchorType.PREFIX);
-				oneRejectSpec = FileNameFilter.dosToRegex(oneRejectSpec);
-				filter.addRejectedExtension(oneRejectSpec);
+				oneRejectSpec = FileNameFilter.wildcardToRegex(oneRejectSpec);
+				filter.addExclude(oneRejectSpec);
 			} else {
 				// normal path
-				oneExtensionSpec = FileNameFilter.dosToRegex(oneExtensionSpec);
-				filter.addAcceptedExtension(oneExtensionSpec);
+				oneExtensionSpec = FileNameFilter.wildcardToRegex(oneExtensionSpec);
+				filter.addInclude(oneExtensionSpec);
 				acceptCount++;
 			}
 		}
 		
 		if (acceptCount == 0) {
-			filter.addAcceptedExtension(FileNameFilter.dosToRegex("*"));
+			filter.addInclude(FileNameFilter.wildcardToRegex("*"));
 		}
 		
 		return filter;

@@ -1,5 +1,6 @@
 package app.files;
 
+import fileops.FileAccessChecker;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,7 +19,7 @@ import logging.Logger;
 public final class LegacyFileOperations implements FileOperations {
 
 	@Override
-	public final boolean copyFile(File sourceFile, File destinationFile) {
+	public final boolean copy(File sourceFile, File destinationFile) {
 		InputStream ins = null;
 		OutputStream outs = null;
 		boolean okToReturn = false;
@@ -56,7 +57,7 @@ public final class LegacyFileOperations implements FileOperations {
 	}
 
 	@Override
-	public final boolean moveFile(File sourceFile, File destinationFile) {
+	public final boolean rename(File sourceFile, File destinationFile) {
 		return renameOrCopy(sourceFile, destinationFile, true);
 	}
 	/**
@@ -84,7 +85,7 @@ public final class LegacyFileOperations implements FileOperations {
 			renamed = sourceFile.renameTo(destinationFile);
 			if (!renamed) {
 				// Still fails, let's copy-delete...
-				if (copyFile(sourceFile, destinationFile)) {
+				if (copy(sourceFile, destinationFile)) {
 					sourceFile.delete();
 					return true;
 				}
@@ -95,7 +96,7 @@ public final class LegacyFileOperations implements FileOperations {
 		return false;
 	}
 
-	@Override
+	
 	public final int checkPermission(File fileToCheck, String userName) {
 		// Not supported.
 		return -1;
@@ -111,10 +112,10 @@ public final class LegacyFileOperations implements FileOperations {
 		return false;
 	}
 
-	@Override
+	
 	public final boolean hasNoLinkTarget(File fileToCheck) {
 		// True when the lookup finds no target.
-		AccessChecker atc = new AccessChecker();
+		FileAccessChecker atc = new FileAccessChecker();
 		File target = atc.lookup(fileToCheck);
 		if (target == null) {
 			return true;
@@ -123,7 +124,7 @@ public final class LegacyFileOperations implements FileOperations {
 	}
 
 	@Override
-	public final boolean saveOwner(File fileToCheck) throws IOException {
+	public final boolean rememberOwner(File fileToCheck) throws IOException {
 		// Do nothing.
 		return false;
 	}
@@ -139,7 +140,7 @@ public final class LegacyFileOperations implements FileOperations {
 		return false;
 	}
 
-	@Override
+	
 	public final boolean grantAccess(File untrustedFileObj, String nameOfUserAcct) {
 		return false;
 	}
@@ -160,7 +161,7 @@ public final class LegacyFileOperations implements FileOperations {
 	}
 
 	@Override
-	public final boolean setHiddenSystem(File fileToHide) throws IOException {
+	public final boolean setHiddenSystemAttribute(File fileToHide) throws IOException {
 		if (OsDetector.isWindows()) {
 			try {
 				String[] cmd = new String[]{"attrib", "+h", "+s", fileToHide.getAbsolutePath()};

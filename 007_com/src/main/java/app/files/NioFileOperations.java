@@ -1,5 +1,6 @@
 package app.files;
 
+import fileops.FileAccessChecker;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.DirectoryNotEmptyException;
@@ -37,7 +38,7 @@ public final class NioFileOperations implements FileOperations {
 	private String lastError;
 
 	@Override
-	public final boolean copyFile(File sourceFile, File destinationFile) {
+	public final boolean copy(File sourceFile, File destinationFile) {
 		try {
 			if (!sourceFile.exists()) {
 				lastError = sourceFile + " not found. Cannot copy";
@@ -70,7 +71,7 @@ public final class NioFileOperations implements FileOperations {
 	}
 
 	@Override
-	public final boolean moveFile(File sourceFile, File destinationFile) {
+	public final boolean rename(File sourceFile, File destinationFile) {
 		return renameOrMove(sourceFile, destinationFile, true);
 	}
 	private boolean renameOrMove(File sourceFile, File destinationFile, boolean copyIfRenameFails) {
@@ -97,7 +98,7 @@ public final class NioFileOperations implements FileOperations {
 		} catch (FileAlreadyExistsException faee){
 		} catch (UnsupportedOperationException uoe) {
 		} catch (IOException fuckIo) {
-			if (copyFile(sourceFile, destinationFile)) {
+			if (copy(sourceFile, destinationFile)) {
 				return true;
 			}
 			else {
@@ -111,7 +112,7 @@ public final class NioFileOperations implements FileOperations {
 	 * Returns 1 if the user has full permissions, 2 if no matching entry grants them,
 	 * 0 if the check could not be done.
 	 */
-	@Override
+	
 	public final int checkPermission(File fileToCheck, String userName) {
 		// Only Windows is checked; other systems return 0. Names match ignoring case, either bare
 		// or with a leading backslash. An entry counts only if it holds all fourteen permissions
@@ -170,9 +171,9 @@ public final class NioFileOperations implements FileOperations {
 		return isLink;
 	}
 
-	@Override
+	
 	public final boolean hasNoLinkTarget(File fileToCheck) {
-		AccessChecker atc = new AccessChecker();
+		FileAccessChecker atc = new FileAccessChecker();
 		File target = atc.lookup(fileToCheck);
 		if (target == null) {
 			return true;
@@ -181,7 +182,7 @@ public final class NioFileOperations implements FileOperations {
 	}
 
 	@Override
-	public final boolean saveOwner(File fileToCheck) throws IOException {
+	public final boolean rememberOwner(File fileToCheck) throws IOException {
 		UserPrincipal owner = Files.getOwner(fileToCheck.toPath(), LinkOption.NOFOLLOW_LINKS);
 		this.savedOwner = owner;
 		this.ownedFile = fileToCheck;
@@ -211,7 +212,7 @@ public final class NioFileOperations implements FileOperations {
 		return true;
 	}
 
-	@Override
+	
 	public final boolean grantAccess(File untrustedFileObj, String nameOfUserAcct) {
 		if (!OsDetector.isWindows()) {
 			return false;
@@ -254,7 +255,7 @@ public final class NioFileOperations implements FileOperations {
 	}
 
 	@Override
-	public final boolean setHiddenSystem(File fileToHide) throws IOException {
+	public final boolean setHiddenSystemAttribute(File fileToHide) throws IOException {
 		if (OsDetector.isWindows()) {
 			try {
 				String[] cmd = new String[]{"attrib", "+h", "+s", fileToHide.getAbsolutePath()};

@@ -1,5 +1,6 @@
 package app.sync.support;
 
+import com.velronia.commons.util.Md5Util;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -126,7 +127,7 @@ public final class Md5CacheManager {
 			// The limit is 10485760 bytes (10 MB). Smaller files are always hashed directly and
 			// never touch the cache.
 			if ( ! useCache || inputFile.length() < 10485760L )  // Do not use cache for small files. Less than 10MB
-				return FileUtils.computeMd5( inputFile );
+				return Md5Util.computeMd5( inputFile );
 			
 			// Determine the name of the sync file
 			File tempSyncFile = null;
@@ -152,7 +153,7 @@ public final class Md5CacheManager {
 			if ( md5Hex != null ) return md5Hex;
 			
 			// There was no such signature in the cached sync file. Compute the MD5 signature from scratch
-			md5Hex = FileUtils.computeMd5( inputFile );
+			md5Hex = Md5Util.computeMd5( inputFile );
 			
 			// The signature has been computed. Now try to save it to the cache
 			CacheEntry tempMd5Holder = new CacheEntry();

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client;
 
+import app.util.FileUtils2;
 import com.velronia.crypto.FileUtils;
 import com.velronia.logging.Logger2;
 import widgets.ColorBanner;
@@ -133,20 +134,20 @@ public final class BlockDiffDialog extends JDialog implements BlockDiffListener 
 		StringBuffer buf = new StringBuffer(); 
 		String NL = "\r\n";
 		buf.append("          File name: ").append (fileOnClient.getName()).append(NL);
-		buf.append("     Size on client: ").append(FileUtils.formatNumber(sizeOnClient)).append(" bytes. (").append(FileUtils.formatSize(sizeOnClient)).append(")").append(NL);
-		buf.append("     Size on server: ").append(FileUtils.formatNumber(sizeOnServer)).append(" bytes. (").append(FileUtils.formatSize(sizeOnServer)).append(")").append(NL);
+		buf.append("     Size on client: ").append(FileUtils2.formatNumber(sizeOnClient)).append(" bytes. (").append(FileUtils2.formatSize(sizeOnClient)).append(")").append(NL);
+		buf.append("     Size on server: ").append(FileUtils2.formatNumber(sizeOnServer)).append(" bytes. (").append(FileUtils2.formatSize(sizeOnServer)).append(")").append(NL);
 		// Both durations depend on milestones 0, 1 and 2 all being reported before this runs; a
 		// missing milestone leaves its time at 0.
 		buf.append("Processing time SVR: ").append( serverDoneTime - startTime).append(" ms").append(NL);
 		buf.append("Processing time CLI: ").append(clientDoneTime - serverDoneTime).append(" ms").append(NL);
-		buf.append("     Time on client: ").append(FileUtils.formatDate(lmdOnClient)).append(NL);
-		buf.append("     Time on server: ").append(FileUtils.formatDate(lmdOnServer)).append(NL);
+		buf.append("     Time on client: ").append(FileUtils2.formatDate(lmdOnClient)).append(NL);
+		buf.append("     Time on server: ").append(FileUtils2.formatDate(lmdOnServer)).append(NL);
 		buf.append("       Total blocks: ").append(totalBlocks).append(NL);
 		buf.append("         Block size: ").append(blockSize ).append(" bytes").append(NL);
 		// For example 100 total blocks with 3 unmatched show 97 matching blocks.
 		buf.append("    Matching blocks: ").append(totalBlocks - unMatchingBlocks.size()).append(NL);
 		buf.append("Non-matching blocks: ").append(unMatchingBlocks.size()).append(NL);
-		buf.append("         Delta size: ").append(FileUtils.formatNumber(deltaSize)).append(" bytes").append(NL);
+		buf.append("         Delta size: ").append(FileUtils2.formatNumber(deltaSize)).append(" bytes").append(NL);
 		
 		// Lists unmatched block numbers comma-separated in parentheses, as "(4, 17, 52)".
 		if ( unMatchingBlocks.size() > 0 ) {

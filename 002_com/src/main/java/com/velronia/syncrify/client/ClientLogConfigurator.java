@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client;
 
+import app.util.FileUtils2;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashSet;
@@ -36,14 +37,14 @@ public final class ClientLogConfigurator {
 		// Otherwise the file name depends on appType: 2 gives SyncriBox.log, 1 gives
 		// SyncrifyClient.log, and any other value gives SyncrifyClientGUI.log.
 		if ((dbgFile = new File(ClientEnvironment.getInstance().getConfigFolder(), "noSepLog.dat")).exists()){
-			fName = logFolder.getAbsolutePath() + FileUtils.FILE_SEPARATOR + "SyncrifyClient.log";
+			fName = logFolder.getAbsolutePath() + FileUtils.fileSeparator + "SyncrifyClient.log";
 		} else {
 	      if (appType == 2){
-	      	fName = logFolder.getAbsolutePath() + FileUtils.FILE_SEPARATOR + "SyncriBox.log";
+	      	fName = logFolder.getAbsolutePath() + FileUtils.fileSeparator + "SyncriBox.log";
 	      }else if (appType == 1){
-	      	fName = logFolder.getAbsolutePath() + FileUtils.FILE_SEPARATOR + "SyncrifyClient.log";
+	      	fName = logFolder.getAbsolutePath() + FileUtils.fileSeparator + "SyncrifyClient.log";
 	      }else{
-	      	fName = logFolder.getAbsolutePath() + FileUtils.FILE_SEPARATOR + "SyncrifyClientGUI.log";
+	      	fName = logFolder.getAbsolutePath() + FileUtils.fileSeparator + "SyncrifyClientGUI.log";
 	      }
 		}
 		
@@ -74,7 +75,7 @@ public final class ClientLogConfigurator {
 			// debug.txt lists one logger name per line, and each listed logger is raised to DEBUG
 			// level. Blank lines are skipped. The names go into a set, so duplicate lines apply
 			// only once.
-			if (debugEnableFile.exists() && FileUtils.readLines(dbgNames = new HashSet<String>(), debugEnableFile)) {
+			if (debugEnableFile.exists() && FileUtils2.readLines(dbgNames = new HashSet<String>(), debugEnableFile)) {
 				String aName;
 				for (Iterator<String> it = dbgNames.iterator(); it.hasNext(); ){
 					if ((aName = it.next()) != null && aName.length() > 0) {

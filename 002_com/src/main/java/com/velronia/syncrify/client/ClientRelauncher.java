@@ -70,7 +70,7 @@ public final class ClientRelauncher
 
     String[] dummy = new String[0];
 
-    System.out.println("Executing: " + FileUtils.join(cmdLine, " "));
+    System.out.println("Executing: " + String.join(" ", cmdLine));
     try {
       // A null environment makes the child inherit this process's environment. Only a failure to
       // start is caught, and the child's exit status is never checked.
@@ -140,7 +140,7 @@ public final class ClientRelauncher
       if (!oneFile.getName().endsWith(".exe")) {
         continue;
       }
-      String laxFile = FileUtils.findLaxPath(oneFile.getName());
+      String laxFile = oneFile.getName().substring(0, oneFile.getName().length() - 4) + ".lax";
 
       if (!(new File(laxFile)).exists()) {
         continue;

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client;
 
+import app.crypt.ClientUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.crypto.FileUtils;
 
@@ -82,7 +83,7 @@ public final class DefaultSyncrifyViewer implements BackupListener {
      */
     @Override
     public final int getPreferredHostIndex() {
-        Logger2.log( 30000, this, "DefaultSyncrifyViewer called. " + FileUtils.getStackTrace( new Throwable() ));
+        Logger2.log( 30000, this, "DefaultSyncrifyViewer called. " + ClientUtils.getStackTrace( new Throwable() ));
         return 0;
     }
 

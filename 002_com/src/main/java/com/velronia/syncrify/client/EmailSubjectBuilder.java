@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client;
 
+import app.util.FileUtils2;
 import network.FileNameUtil;
 import app.crypt.HostInfo;
 import com.velronia.logging.Logger2;
@@ -41,21 +42,21 @@ public final class EmailSubjectBuilder{
         try{
     
             // Replace profile names. 
-            retval = FileUtils.replace( retval, "##PROFILE_NAME##", profileName );
+            retval = FileUtils2.replace( retval, "##PROFILE_NAME##", profileName );
             
             // Replace primary IP
             String primaryIpAddress = HostInfo.getPrimaryIpv4Address();
-            retval = FileUtils.replace( retval, "##IP_ADDRESS##", primaryIpAddress );
+            retval = FileUtils2.replace( retval, "##IP_ADDRESS##", primaryIpAddress );
             
             // Replace all IP Address 
             String[] ipAddresses = FileNameUtil.getIpAddresses( false, false, false,0 );
-            retval = FileUtils.replace( retval, "##ALL_IP_ADDRESS##", FileUtils.join( ipAddresses, ", ") );
+            retval = FileUtils.replace( retval, "##ALL_IP_ADDRESS##", String.join(", ", ipAddresses) );
             
             // Replace host name 
-            retval = FileUtils.replace( retval, "##HOST_NAME##", HostInfo.lookupHostName(false));
+            retval = FileUtils2.replace( retval, "##HOST_NAME##", HostInfo.lookupHostName(false));
             
             // Replace login name 
-            retval = FileUtils.replace( retval, "##LOGIN##", email );            
+            retval = FileUtils2.replace( retval, "##LOGIN##", email );            
             
         }catch( Throwable t ){
             Logger2.log( 40000, this, "Unable to replace report subject. " +  t.getMessage() );

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client;
 
+import app.util.FileUtils2;
 import app.crypt.HostInfo;
 import com.velronia.a.error.ConfigException;
 import errors.SyncException;
@@ -87,7 +88,7 @@ public final class FileDiffReporter {
 		try {
 			// The whole report file is Base64-encoded into the body; encodeSubject is set only
 			// when reading succeeds, so error texts go unencoded.
-			message = new String(Base64Codec.encode(FileUtils.readFileBytes(fileDiffReport)));
+			message = new String(Base64Codec.encode(java.nio.file.Files.readAllBytes(fileDiffReport.toPath())));
 			encodeSubject = true;
 		} catch (FileNotFoundException e) {
 			message = "Error - report file not found. " + fileDiffReport;
@@ -116,10 +117,10 @@ public final class FileDiffReporter {
 		// A missing header resource is skipped silently; rows are still written.
 		InputStream in = this.getClass().getResourceAsStream(view.resolveResource("/resources/FileDiffReportHeader.htm"));
 		if (in != null) {
-			String data = FileUtils.readAll(in);
+			String data = FileUtils2.readStream(in);
 			Hashtable<String, String> tokens = new Hashtable<String, String> ();
-			tokens.put("ReportDate", FileUtils.currentDate());
-			out.println(FileUtils.replaceTokens(data, tokens, "##"));
+			tokens.put("ReportDate", FileUtils2.getTimestamp());
+			out.println(FileUtils2.replaceKeywords(data, tokens, "##"));
 		}
 		
 		ReportSummary counts = new ReportSummary();
@@ -226,7 +227,7 @@ public final class FileDiffReporter {
 									
 									String path = files.get(j).getLocalFile().getAbsolutePath();
 									
-									path = FileUtils.shortenPath(path, null);
+									path = FileUtils2.shortenPath(path, null);
 									out.println("<tr>");
 									// Path and values are written into HTML as is, without
 									// escaping.
@@ -268,7 +269,7 @@ public final class FileDiffReporter {
 		// The pattern only adds grouping: 1234567 becomes "1,234,567".
 		DecimalFormat f = new DecimalFormat("###,###,###,###,###,###");
 		if (in != null) {
-			String data = FileUtils.readAll(in);
+			String data = FileUtils2.readStream(in);
 			Hashtable<String, String> tokens = new Hashtable<String, String> ();
 			tokens.put("NewOnClient", f.format(counts.getNewOnClient()));
 			tokens.put("NotFoundOnClient", f.format(counts.getNotFoundOnClient()));
@@ -280,7 +281,7 @@ public final class FileDiffReporter {
 				tokens.put("ErrorMessage", "<div class='errorMessage'><b>ERROR(S):</b><ul> " + counts.getErrorMessage() + "</ul></div>");
 			else
 				tokens.put("ErrorMessage", " ");
-			out.println(FileUtils.replaceTokens(data, tokens, "##"));
+			out.println(FileUtils2.replaceKeywords(data, tokens, "##"));
 		}
 	}	
 }

@@ -89,8 +89,8 @@ public class FileStatus {
 	 */
 	protected final void parseLine(String line) throws SyncException{
 		Tokenizer tok = new Tokenizer(line, "|");
-		lastModified = FileUtils.parseLong(tok.getToken(0));
-		size = FileUtils.parseLong(tok.getToken(1));
+		lastModified = FileUtils.parseLeadingLong(tok.getToken(0));
+		size = FileUtils.parseLeadingLong(tok.getToken(1));
 		// Everything after the second separator is the path, so a path that itself contains "|"
 		// stays intact.
 		this.path = tok.getTextAfter(1);

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client;
 
+import com.velronia.commons.util.GenericUtils;
 import java.io.File;
 
 import com.velronia.crypto.FileUtils;
@@ -26,9 +27,9 @@ final class FolderCache$1 implements Runnable {
 		}
 		// The profile level is missing here, so this path sits one level above the per-profile
 		// folders getCacheFile creates.
-		File dataDirectory = new File(baseDir + FileUtils.FILE_SEPARATOR + client.getCacheName() + FileUtils.FILE_SEPARATOR + serverPath);
+		File dataDirectory = new File(baseDir + FileUtils.fileSeparator + client.getCacheName() + FileUtils.fileSeparator + serverPath);
 		if (dataDirectory.exists()) {
-			FileUtils.deleteFolder(dataDirectory);
+			GenericUtils.deleteFolder(dataDirectory);
 		}
 	}
 }

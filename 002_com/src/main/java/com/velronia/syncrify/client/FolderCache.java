@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client;
 
+import app.util.FileUtils2;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
@@ -173,12 +174,12 @@ public class FolderCache {
 
 			// Layout: base/cache name/profile/server path/file name, with the folders created when
 			// missing.
-			f = new File(baseDir, getCacheName() + FileUtils.FILE_SEPARATOR + profileName + FileUtils.FILE_SEPARATOR + serverPath);
+			f = new File(baseDir, getCacheName() + FileUtils.fileSeparator + profileName + FileUtils.fileSeparator + serverPath);
 			if (!f.exists()) {
 				f.mkdirs();
 			}
 
-			String cacheFileName = FileUtils.buildCacheFileName(reportFolder, addMD5FromPath, getCacheExtension());
+			String cacheFileName = FileUtils2.buildCacheFileName(reportFolder, addMD5FromPath, getCacheExtension());
 			f = new File(f, cacheFileName);
 		}
 
@@ -204,7 +205,7 @@ public class FolderCache {
 		// Construct the File Name Filter from the regular expression, if any
 		FilenameFilter filter = null;
 		if (selectionFilter != null && selectionFilter.length() > 0) {
-			filter = new FilterParser().createFilter(selectionFilter, 3);
+			filter = new FilterParser().parse(selectionFilter, 3);
 		}
 
 		// Check if cache exists
@@ -342,7 +343,7 @@ public class FolderCache {
 
 		// Rebuilding lists reportFolder while the staleness check lists sourceFolder, so both must
 		// hold the same content.
-		FilenameFilter fnf = new FilterParser().createFilter(selectionFilter, 3);
+		FilenameFilter fnf = new FilterParser().parse(selectionFilter, 3);
 		File[] files = reportFolder.listFiles(fnf);
 		if (files == null) { // the folder could not be listed
 			return;
@@ -378,7 +379,7 @@ public class FolderCache {
 		sb2.append(entryBuffer.toString());
 
 		File cacheFile = getCacheFile(true);
-		FileUtils.writeFile(cacheFile, sb2.toString(), "UTF-8");
+		FileUtils2.writeFile(cacheFile, sb2.toString());
 	}
 
 	public final void setEnabled(boolean enabled) {

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client;
 
+import app.crypt.ClientUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.crypto.FileUtils;
 import com.velronia.commons.util.xml.XmlConfig;
@@ -15,7 +16,7 @@ public final class PlistScheduleSettings extends XmlConfig {
       if (null == xmlIn || 0 == xmlIn.length())
          return;
 
-      if(!readConfig(FileUtils.toXmlDocument(xmlIn))){
+      if(!readConfig(ClientUtils.toInputStream(xmlIn))){
          Logger2.log(40000, this, "Unable to read Syncrify specific XML from plist file");
          return;
       }

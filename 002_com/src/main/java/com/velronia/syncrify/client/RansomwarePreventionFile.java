@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client;
 
+import app.crypt.ClientUtils;
 import java.io.File;
 import java.io.IOException;
 
@@ -56,8 +57,8 @@ public final class RansomwarePreventionFile {
 			// malformed number becomes -4 rather than throwing.
 			Tokenizer st = new Tokenizer(line, '|', true);
 			if (st.countTokens() >= 4) {
-				checkTime = FileUtils.toLong(st.getToken(0), -4);
-				modifiedTime = FileUtils.toLong(st.getToken(1), -4);
+				checkTime = ClientUtils.toLong(st.getToken(0), -4);
+				modifiedTime = ClientUtils.toLong(st.getToken(1), -4);
 				expectedMd5 = st.getToken(2);
 				fileName = st.getToken(3);
 			}

@@ -390,23 +390,23 @@ public final class ScheduleDialog extends JDialog {
 		if (runOnceRadio.isSelected()) {
 			String mask = getWeekdayMask();
 			if (mask.equals("0")) {
-				sbError.append(Messages.getInstance().getString("ERROR_SELECT_A_WEEKDAY")).append(FileUtils.LINE_SEPARATOR);
+				sbError.append(Messages.getInstance().getString("ERROR_SELECT_A_WEEKDAY")).append(FileUtils.lineSeparator);
 			}
 		}
 
 		else if (intervalRadio.isSelected()) {
 			String minutes = minutesField.getText();
 			if (minutes.equals("")) {
-				sbError.append(Messages.getInstance().getString("ERROR_NO_MINUTE_FIELD_SPECIFIED")).append(FileUtils.LINE_SEPARATOR);
+				sbError.append(Messages.getInstance().getString("ERROR_NO_MINUTE_FIELD_SPECIFIED")).append(FileUtils.lineSeparator);
 			} else {
 				try {
 					int num = Integer.parseInt(minutes);
 					// Zero and negative intervals are rejected.
 					if (num <= 0) {
-						sbError.append(Messages.getInstance().getString("ERROR_VAL_GT_ZERO")).append(FileUtils.LINE_SEPARATOR);
+						sbError.append(Messages.getInstance().getString("ERROR_VAL_GT_ZERO")).append(FileUtils.lineSeparator);
 					}
 				} catch (Exception e) {
-					sbError.append(Messages.getInstance().getString("ERROR_NO_MINUTE_FIELD_SPECIFIED")).append(FileUtils.LINE_SEPARATOR);
+					sbError.append(Messages.getInstance().getString("ERROR_NO_MINUTE_FIELD_SPECIFIED")).append(FileUtils.lineSeparator);
 				}
 			}
 		}

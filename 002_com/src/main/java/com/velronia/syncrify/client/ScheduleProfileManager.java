@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client;
 
+import app.crypt.ClientUtils;
 import com.velronia.crypto.FileUtils;
 
 /**
@@ -9,14 +10,14 @@ import com.velronia.crypto.FileUtils;
 public final class ScheduleProfileManager implements ScheduleHandler {
 
    @Override
-   public final boolean hasSchedule(final String profileName) {
+   public final boolean validateSchedule(final String profileName) {
       // Local profiles always report that they have a schedule, even before any settings file
       // exists.
       return true;
    }
 
    @Override
-   public final void clearSchedule(final String profileName) {
+   public final void removeSchedule(final String profileName) {
       ProfileSchedule settings = new ProfileSchedule(profileName);
       settings.removePlist();
    }
@@ -29,15 +30,15 @@ public final class ScheduleProfileManager implements ScheduleHandler {
 		if (settings.hasPlist()) {
 			StringBuffer answer = new StringBuffer();
 			String NL = "\r\n";
-			answer.append(FileUtils.padRight(Messages.getInstance().getString("LBL_USER_ID"),10, ' ')).append(System.getProperty("user.name")).append(NL);
-			answer.append(FileUtils.padRight(Messages.getInstance().getString("LBL_STATUS"),10, ' ')).append("Schedule exists").append(NL);
+			answer.append(ClientUtils.padRight(Messages.getInstance().getString("LBL_USER_ID"),10, ' ')).append(System.getProperty("user.name")).append(NL);
+			answer.append(ClientUtils.padRight(Messages.getInstance().getString("LBL_STATUS"),10, ' ')).append("Schedule exists").append(NL);
 			// schedType 2 shows only the hour through a formatted message, and schedType 1 shows
 			// the full time string. Any other value produces an error line with no trailing
 			// newline.
 			if (settings.getScheduleType() == 2) {
-				answer.append(FileUtils.padRight(Messages.getInstance().getString("LBL_SCHEDULE"),10, ' ')).append(Messages.getInstance().getFormatted("LBL_SCHEDULE_EXISTS", settings.getHour())).append(NL);
+				answer.append(ClientUtils.padRight(Messages.getInstance().getString("LBL_SCHEDULE"),10, ' ')).append(Messages.getInstance().getFormatted("LBL_SCHEDULE_EXISTS", settings.getHour())).append(NL);
 			} else if (settings.getScheduleType() == 1) {
-				answer.append(FileUtils.padRight(Messages.getInstance().getString("LBL_SCHEDULE"),10, ' ')).append(settings.describeSchedule()).append(NL);
+				answer.append(ClientUtils.padRight(Messages.getInstance().getString("LBL_SCHEDULE"),10, ' ')).append(settings.describeSchedule()).append(NL);
 			} else {
 				answer.append("Type:     Error");
 			}
@@ -45,7 +46,7 @@ public final class ScheduleProfileManager implements ScheduleHandler {
 			return answer.toString();
 		}
 		
-		return DEFAULT_SCHED_MSG;
+		return defaultScheduleMessage;
 	}
 
 	@Override
@@ -62,12 +63,12 @@ public final class ScheduleProfileManager implements ScheduleHandler {
    }
 
 	@Override
-	public final boolean isScheduleValid(final String profileName) {
+	public final boolean isScheduleRunning(final String profileName) {
 		ProfileSchedule settings = new ProfileSchedule(profileName);		
 		return settings.hasPlist();
 	}
 
-	@Override
+	
 	public final long getScheduleTime(final String profileName) {
 		// -1 is returned for every profile; this manager does not report a next run time.
 		return -1; 

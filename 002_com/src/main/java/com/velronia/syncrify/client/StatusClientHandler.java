@@ -1,5 +1,7 @@
 package com.velronia.syncrify.client;
 
+import com.velronia.commons.util.FormatUtil;
+import com.velronia.archive.CommonUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.client.syncribox.SyncriBoxMain;
 import com.velronia.status.StatusClient;
@@ -39,9 +41,9 @@ public final class StatusClientHandler extends StatusClient {
         retval.append( "---------------------------------------" ).append( NL );
         retval.append( "            Current Time: " ).append( FileUtils.formatDateTime( System.currentTimeMillis() )).append( NL );
         retval.append( "    Client running since: " ).append( FileUtils.formatDateTime( BackupStatus.getInstance().getStartTime() )).append( NL );
-        retval.append( "       Total free memory: " ).append( FileUtils.getFreeMemory() ).append( NL );
-        retval.append( "  Total allocated memory: " ).append( FileUtils.getTotalMemory() ).append( NL );
-        retval.append( "        Total max memory: " ).append( FileUtils.getMaxMemory() ).append( NL );
+        retval.append( "       Total free memory: " ).append( CommonUtils.getFreeMemory() ).append( NL );
+        retval.append( "  Total allocated memory: " ).append( CommonUtils.getTotalMemory() ).append( NL );
+        retval.append( "        Total max memory: " ).append( CommonUtils.getMaxMemory() ).append( NL );
         retval.append( "             Temp folder: " ).append( System.getProperty("java.io.tmpdir") ).append( NL );
         retval.append( "     Total Http requests: " ).append( BackupStatus.getInstance().getProcessedHttpRequests() ).append( "/" ).append( BackupStatus.getInstance().getProcessedHttpRequests() + BackupStatus.getInstance().getPendingHttpRequests()).append( NL );
 
@@ -200,15 +202,15 @@ public final class StatusClientHandler extends StatusClient {
                 else if( cmd.equals( "getpaths" ))
                     try {
                         StringBuffer buffer = new StringBuffer();
-                        buffer.append( "JVM Path:          " ).append( ClientEnvironment.getInstance().getJvmPath(null) ).append( FileUtils.LINE_SEPARATOR );
-                        buffer.append( "Data Folder:       " ).append( ClientEnvironment.getInstance().getConfigFolder() ).append( FileUtils.LINE_SEPARATOR );
-                        buffer.append( "Temp Directory:    " ).append( System.getProperty( "java.io.tmpdir" )).append( FileUtils.LINE_SEPARATOR );
-                        buffer.append( "Current Directory: " ).append( System.getProperty( "user.dir" )).append( FileUtils.LINE_SEPARATOR );
-                        buffer.append( "User's home dir:   " ).append( System.getProperty( "user.home" )).append( FileUtils.LINE_SEPARATOR );
-                        buffer.append( "Root directories:  " ).append( FileUtils.join( File.listRoots(), "," )).append( FileUtils.LINE_SEPARATOR );
+                        buffer.append( "JVM Path:          " ).append( ClientEnvironment.getInstance().getJvmPath(null) ).append( FileUtils.lineSeparator );
+                        buffer.append( "Data Folder:       " ).append( ClientEnvironment.getInstance().getConfigFolder() ).append( FileUtils.lineSeparator );
+                        buffer.append( "Temp Directory:    " ).append( System.getProperty( "java.io.tmpdir" )).append( FileUtils.lineSeparator );
+                        buffer.append( "Current Directory: " ).append( System.getProperty( "user.dir" )).append( FileUtils.lineSeparator );
+                        buffer.append( "User's home dir:   " ).append( System.getProperty( "user.home" )).append( FileUtils.lineSeparator );
+                        buffer.append( "Root directories:  " ).append( FormatUtil.join( File.listRoots(), "," )).append( FileUtils.lineSeparator );
                         if( OsUtils.isMac() ){
                             MacExecutableFinder mefinder = new MacExecutableFinder();
-                            buffer.append( "Exe Path on Mac:   " ).append( mefinder.getPath(MacExecutableFinder.MacExecutableType.EXECUTABLE ) ).append( FileUtils.LINE_SEPARATOR );
+                            buffer.append( "Exe Path on Mac:   " ).append( mefinder.getPath(MacExecutableFinder.MacExecutableType.EXECUTABLE ) ).append( FileUtils.lineSeparator );
                         }
                         out.write( buffer.toString().getBytes() );
                         out.flush();            

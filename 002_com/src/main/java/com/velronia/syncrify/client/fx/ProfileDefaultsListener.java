@@ -17,7 +17,7 @@ final class ProfileDefaultsListener implements ChangeListener<Boolean> {
 	}
 
 	@Override
-	public final void changed(ObservableValue observable, Object oldValue, Object newValue) {
+	public final void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 		ProfileDefaultsListener 	listener = this;
 		// Defaults are applied only for a first-time setup with no saved profiles and no preferred
 		// host yet.

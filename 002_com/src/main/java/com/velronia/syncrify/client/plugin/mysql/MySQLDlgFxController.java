@@ -245,7 +245,7 @@ public class MySQLDlgFxController implements Initializable {
 
 		cmbDatabase.focusedProperty().addListener(new ChangeListener<Boolean>() {
 			@Override
-			public void changed(ObservableValue observableValue, Object oldValue, Object newValue) {
+			public void changed(ObservableValue<? extends Boolean> observableValue, Boolean oldValue, Boolean newValue) {
 				pullDbNamesIfNecessary();
 			}
 		});

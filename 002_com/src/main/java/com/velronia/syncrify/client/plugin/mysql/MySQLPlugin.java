@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client.plugin.mysql;
 
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.Messages;
@@ -538,7 +539,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 				if (incrLevel == 0 && ! config.isRetainWorkFiles()){
 					File f = getWorkDir( aDatabase);
 					Logger2.log(10000, "MySQLPlugin", "Deleting work-file: " + f.getAbsolutePath());
-					FileUtils.deleteFolder(f);
+					GenericUtils.deleteFolder(f);
 				}
 				success = true;
 			}
