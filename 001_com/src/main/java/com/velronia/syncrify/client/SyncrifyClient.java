@@ -38,7 +38,7 @@ import javax.swing.border.SoftBevelBorder;
 import javax.swing.event.TreeWillExpandListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
-import netutil.AddressUtils;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import state.ClientState;
 import statviewer.StatViewerLauncher;
 import sysutil.EnvironmentSetup;
@@ -62,7 +62,7 @@ import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.border.BevelBorder;
 import logging.Logger;
-import net.AddressUtils;
+import network.FileNameUtil;
 import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Cursor;
@@ -73,7 +73,6 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.Vector;
 import javax.swing.SwingConstants;
-import gui.FileTreeView;
 import com.velronia.common.error.CodedException;
 import com.velronia.ui.status.StatusLabelPanel;
 import com.velronia.commons.util.FileNameFilter;
@@ -85,7 +84,7 @@ import javax.swing.tree.TreePath;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
-import schedule.ScheduleException;
+import app.error.ScheduleException;
 import com.velronia.syncrify.client.FileDropTree;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -129,7 +128,7 @@ import javax.swing.tree.ExpandVetoException;
 import com.velronia.ui.dialog.TextDialog;
 import com.velronia.common.util.logging.LogWriter;
 import com.velronia.commons.net.httpclient.HttpDownloader;
-import sysutil.ProcessRunner;
+import com.velronia.commons.util.ProcessRunner;
 import com.velronia.syncrify.client.plugin.RestoreChoice;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeRestoreDialog;
 import com.velronia.syncrify.client.plugin.mysql.MySqlRestoreDialog;
@@ -138,7 +137,6 @@ import b.StatusListener;
 import launch.LaunchMode;
 import report.ReportException;
 import app.sync.support.LicenseInfo;
-import util.Platform;
 import util.ProcessLauncher;
 
 
@@ -292,7 +290,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             // Each pass is one attempt. With i running 0 to 4, the user gets five tries before the
             // process exits with status 1.
             for (int i = 0; true; i++) {
-                in = FileUtils.promptInput(null, "Password", "Password");
+                in = FileUtils.promptPassword(null, "Password", "Password");
                 // Cancelling the prompt yields null and exits immediately, without counting as a
                 // wrong attempt.
                 if (in == null) {
@@ -430,7 +428,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		Branding appConfig = Branding.getInstance();
 
-		long prodLastAu = appConfig.getExpirationTime();
+		long prodLastAu = appConfig.getExpiryTime();
 		// The first condition rules out values of a day or less. The flag is only set when a real
 		// expiration time has already passed.
 		boolean installAtive = prodLastAu > 24 * 60 * 60 * 1000L
@@ -503,13 +501,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-dri")) {
-				String error = new ServiceManager().getServiceCommand(true);
+				String error = new ServiceManager().buildCommandLine(true);
 				System.out.println(error);
 				System.exit(0);
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-dru")) {
-				String error = new ServiceManager().getServiceCommand(false);
+				String error = new ServiceManager().buildCommandLine(false);
 				System.out.println(error);
 				System.exit(0);
 				return;
@@ -573,10 +571,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// between client instances.
 		int tempFileNo = SequenceManager.getInstance().next("SyncrifyClientInstance");
 
-		TempFileManager.getInstance().setPrefix("SyncCliTmp", tempFileNo); // SyncCliTmp = SyncrifyClientTemp
+		TempFileManager.getInstance().configure("SyncCliTmp", tempFileNo); // SyncCliTmp = SyncrifyClientTemp
 		// The property is given in days. The default of 4 gives 4 * 86,400,000 = 345,600,000 ms. A
 		// non-numeric value makes parseInt throw here.
-		TempFileManager.getInstance().setCleanupPeriod(Integer.parseInt(System.getProperty("temp.cleanup.period", "4")) * 86400000L); // Period in days, 4 by default
+		TempFileManager.getInstance().cleanupOldFiles(Integer.parseInt(System.getProperty("temp.cleanup.period", "4")) * 86400000L); // Period in days, 4 by default
 
 
 		BuildValidator buildVal = new BuildValidator();
@@ -591,7 +589,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 				AutoRunFrame frame = new AutoRunFrame(arg, args);
 				frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-				frame.setTitle(Branding.getInstance().getProductName("Syncrify Client") + " - AutoRun. Version: "
+				frame.setTitle(Branding.getInstance().getAppName() + " - AutoRun. Version: "
 						+ BuildInfo.getInstance().getVersion());
 				frame.getContentPane().setPreferredSize(frame.getSize());
 				frame.pack();
@@ -665,14 +663,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if ((new File(ClientEnvironment.getInstance().getConfigFolder(), "useOldGui.txt")).exists()) {
 					useClientFxLoader = false;
 				}
-				if (useClientFxLoader && AddressUtils.isModernJre() == false) {
+				if (useClientFxLoader && RegexUtil.isModernJvm() == false) {
 					useClientFxLoader = false;
 				}
 				System.setProperty("velronia.http.user.agent", "SyncrifyClient");
 
 				instance = new SyncrifyClient(useClientFxLoader);
 
-				String version = Branding.getInstance().getProductName("Syncrify Client") + " - version: "
+				String version = Branding.getInstance().getAppName() + " - version: "
 						+ BuildInfo.getInstance().getVersion();
 				if (useClientFxLoader) {
 					// The context class loader is set to the one that loaded this class before the
@@ -689,7 +687,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						instance.selectAvailableServer(false);
 						instance.initGui();
 					}
-				} else if (AddressUtils.isModernJre() == false) {
+				} else if (RegexUtil.isModernJvm() == false) {
 					Logger.log(30000, this,
 							"Unable to use the newer version of Syncrify Client as JRE is an older version. You need at least JRE 1.8 for this client to work.");
 				}
@@ -800,12 +798,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 				if (backupRunning) {
 					Logger.log(10000, "SyncrifyClient", "Have to move data to Shared Folder");
-					moveDataToSharedFolder();
+					moveDataFolder();
 					sharedFolderItem.setEnabled(false);
 				} else {
 					// On a Mac with option 2 enabled, the service is registered only if the
 					// configuration says it is not registered yet.
-					if (OsUtils.isMac() && isOptionEnabled(2)) {
+					if (OsUtils.isMac() && isSchedulerInstalled(2)) {
 						Logger.log(10000, "SyncrifyClient", "Checking if Mac Service is already registered");
 						boolean isServiceRegistered = ClientConfig.getInstance().isServiceRegistered();
 						if (isServiceRegistered == false) {
@@ -881,8 +879,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	 * Loads the profile drop down with the sorted list of available profiles.
 	 */
 	private void loadProfileList() {
-		// Profiles are listed from the server unless the app runs in local mode.
-		List<String> otherProfiles = ClientProfile.listProfileNames(Branding.getInstance().isLocalMode() == false);
+		// All profiles are listed where shared profiles are allowed, else only the current user's.
+		List<String> otherProfiles = ClientProfile.listProfileNames(Branding.getInstance().allowSharedProfiles() == false);
 		String hostName = HostInfo.lookupHostName(false); 
 		boolean needToIgnoreHost = false;
 		// The host name is offered as a default only when there are no saved profiles; then a
@@ -915,7 +913,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		initRootNode();
 		FileTreeNode folderNode = new FileTreeNode(folderToBackup.getAbsolutePath());
-		folderNode.setObjectType(objectType);
+		folderNode.setKind(objectType);
 		folderNode.setFileType(fileType);
 		rootNode.add(folderNode);
 
@@ -934,7 +932,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		FileTreeNode aPluginNode = new FileTreeNode(aPlugin);
 		// Disabled plugins get status 1, enabled ones 0.
 		aPluginNode.setStatus(aPlugin.isEnabled() ? 0 : 1);
-		aPluginNode.setObjectType(2);
+		aPluginNode.setKind(2);
 		aPluginNode.setDescription(aPlugin.getDisplayName());
 
 		rootNode.add(aPluginNode);
@@ -960,7 +958,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// server.
 		if (addNonExistingDir) {
 			node = new FileTreeNode(candidateFileFolders.getName());
-			node.setObjectType(1);
+			node.setKind(1);
 			node.setStatus(0);
 			parent.add(node);
 			// An excluded folder gets no placeholder child, so it cannot be expanded.
@@ -972,7 +970,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			return node;
 		} else if (candidateFileFolders.isDirectory() && addFolders) {
 			node = new FileTreeNode(candidateFileFolders.getName());
-			node.setObjectType(1);
+			node.setKind(1);
 			node.setStatus(0);
 			parent.add(node);
 			boolean markedAsExcluded = markExcludedNode(node);
@@ -981,7 +979,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			}
 		} else if (candidateFileFolders.isDirectory() == false && addFolders == false) {
 			node = new FileTreeNode(candidateFileFolders.getName());
-			node.setObjectType(0);
+			node.setKind(0);
 			String candidatePath = candidateFileFolders.getAbsolutePath();
 
 			// Casts parent to FileTreeNode, so files may only be added under FileTreeNode parents.
@@ -1011,7 +1009,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	
 	public final boolean askYesNo(String qMessage) {
 		String[] options = new String[] { Messages.getInstance().get("BTN_YES"), Messages.getInstance().get("BTN_NO") };
-		return FileUtils.showChoice(SyncrifyClient.this, Messages.getInstance().get("LBL_QUESTION"), qMessage, options);
+		return FileUtils.askQuestion(SyncrifyClient.this, Messages.getInstance().get("LBL_QUESTION"), qMessage, options);
 	}
 
 	
@@ -1067,7 +1065,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			public final void run() {
 				SyncrifyClient.this.postBackup(success, timeTaken, licenseType);
 				// postBackup runs before the controls are set.
-				SyncrifyClient.this.setControls(false, true, true);
+				SyncrifyClient.this.setIdleState(true, true);
 				
 			}
 		}; 
@@ -1122,7 +1120,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			newProfileButton.addMouseListener(new MouseAdapter() {
 				@Override
 				public final void mouseClicked(MouseEvent e) {
-					createNewProfile();
+					createProfile(SyncrifyClient.this);
 				}
 			});
 		}
@@ -1155,7 +1153,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				// starts a backup, abortButtonText asks to cancel, and any other label (such as
 				// the cancelling text) makes a click do nothing.
 				if (backupButton.getText().equals(backupButtonText) || backupButton.getText().equals(backupDirectory)) {
-					doBackup(null, null, false, true);
+					startBackup(null, null, false, true);
 				} else if (backupButton.getText().equals(abortButtonText)) {
 					showCancelling();
 				}
@@ -1180,9 +1178,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				// Like the backup button, the restore button's label picks the action: the
 				// clientConfigPath label opens configuration, anything else starts a restore.
 				if (restoreButton.getText().equals(clientConfigPath)) {
-					configure();
+					showOptions(SyncrifyClient.this);
 				} else {
-					restore();
+					onRestoreClicked();
 				}
 			}
 		});
@@ -1225,23 +1223,23 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		centerPanel.setLayout(null);
 		profileNameLabel = new JLabel(Messages.getInstance().get("LBL_PROFILE_NAME") + ": ");
 		profileNameLabel.setLocation(10, 10);
-		profileNameLabel.setSize(270, Layout.ROW_HEIGHT);
+		profileNameLabel.setSize(270, LookAndFeelInstaller.baseSize);
 
 		profileNameField = new JTextField(getSelectedProfile());
 		profileNameField.setLocation(150, 10);
-		profileNameField.setSize(270, Layout.ROW_HEIGHT);
+		profileNameField.setSize(270, LookAndFeelInstaller.baseSize);
 		profileNameField.setToolTipText(Messages.getInstance().get("TTP_PROFILE_NAME"));
 		profileNameField.setEditable(false);
 
 		JLabel remoteUrlLabel = new JLabel(Messages.getInstance().get("LBL_REMOTE_URL") + ": ");
 		remoteUrlLabel.setLocation(10, 33);
-		remoteUrlLabel.setSize(270, Layout.ROW_HEIGHT);
+		remoteUrlLabel.setSize(270, LookAndFeelInstaller.baseSize);
 
 		destinationField = new JTextField("http://");
 		destinationField.setLocation(150, 33);
-		destinationField.setSize(310, Layout.ROW_HEIGHT);
+		destinationField.setSize(310, LookAndFeelInstaller.baseSize);
 
-		if (Branding.getInstance().isRemoteEditable()) {
+		if (Branding.getInstance().isServerUrlEditable()) {
 			destinationField.setToolTipText(Messages.getInstance().get("TTP_REMOTE_URL"));
 			destinationField.addKeyListener(this);
 			
@@ -1252,32 +1250,32 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		JLabel loginEmailLabel = new JLabel(Messages.getInstance().get("LBL_LOGIN_EMAIL") + ": ");
 		loginEmailLabel.setLocation(10, 56);
-		loginEmailLabel.setSize(270, Layout.ROW_HEIGHT);
+		loginEmailLabel.setSize(270, LookAndFeelInstaller.baseSize);
 
 		emailField = new JTextField("");
 		emailField.setLocation(150, 56);
-		emailField.setSize(310, Layout.ROW_HEIGHT);
+		emailField.setSize(310, LookAndFeelInstaller.baseSize);
 		emailField.setToolTipText(Messages.getInstance().get("TTP_LOGIN_EMAIL"));
 		emailField.addKeyListener(this);
 
 
 		JLabel passwordLabel = new JLabel(Messages.getInstance().get("LBL_LOGIN_PWD") + ": ");
 		passwordLabel.setLocation(10, 79);
-		passwordLabel.setSize(270, Layout.ROW_HEIGHT);
+		passwordLabel.setSize(270, LookAndFeelInstaller.baseSize);
 
 		passwordField = new JPasswordField("");
 		passwordField.setLocation(150, 79);
-		passwordField.setSize(270, Layout.ROW_HEIGHT);
+		passwordField.setSize(270, LookAndFeelInstaller.baseSize);
 		passwordField.setToolTipText(Messages.getInstance().get("TTP_LOGIN_PWD"));
 		passwordField.addKeyListener(this);
 		
 		JLabel serverPathLabel = new JLabel(Messages.getInstance().get("LBL_REMOTE_PATH") + ": ");
 		serverPathLabel.setLocation(10, 102);
-		serverPathLabel.setSize(270, Layout.ROW_HEIGHT);
+		serverPathLabel.setSize(270, LookAndFeelInstaller.baseSize);
 
 		descriptionField = new JTextField("");
 		descriptionField.setLocation(150, 102);
-		descriptionField.setSize(270, Layout.ROW_HEIGHT);
+		descriptionField.setSize(270, LookAndFeelInstaller.baseSize);
 		descriptionField.setToolTipText(Messages.getInstance().get("TTP_REMOTE_PATH"));
 		descriptionField.setEditable(false);
 		descriptionField.addKeyListener(this);
@@ -1292,7 +1290,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		testButton.addActionListener(new ActionListener() {
 			@Override
 			public final void actionPerformed(ActionEvent e) {
-				connect();
+				testConnection();
 			}
 		});
 
@@ -1303,12 +1301,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		
 		tabbedPane = createTabbedPane();
 		tabbedPane.setLocation(10, 125);
-		// The tabbed pane is smaller on a Mac: 500 wide and Layout.ROW_HEIGHT + 170 high, against
+		// The tabbed pane is smaller on a Mac: 500 wide and LookAndFeelInstaller.baseSize + 170 high, against
 		// 630 and + 190 elsewhere.
 		if (OsUtils.isMac()) {
-			tabbedPane.setSize(500, Layout.ROW_HEIGHT + 170);
+			tabbedPane.setSize(500, LookAndFeelInstaller.baseSize + 170);
 		} else {
-			tabbedPane.setSize(630, Layout.ROW_HEIGHT + 190);
+			tabbedPane.setSize(630, LookAndFeelInstaller.baseSize + 190);
 		}
 
 		// When the URL or email field loses focus, the server URL is normalized.
@@ -1417,7 +1415,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			}
 			
 			// ******** SCHEDULING  ******** 
-			if ( scheduleHandler.isSupported() && Branding.getInstance().isSchedulerEnabled()) {
+			if ( scheduleHandler.isSupported() && Branding.getInstance().showSchedulerOptions()) {
 				tabbedPane.addTab( Messages.getInstance().get("TAB_SCHEDULER"), icon1, contentPanel, Messages.getInstance().get("TTP_SCHEDULING_OPTION"));
 				
 				// With a scheduler installed, the inline daily/interval/disabled editor is built.
@@ -1562,12 +1560,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			}
 	
 			// ******** ADVANCED  ******** 
-			if (Branding.getInstance().isAdvancedTabEnabled()){
+			if (Branding.getInstance().showAdvancedOptions()){
 				tabbedPane.addTab( Messages.getInstance().get("TAB_ADVANCED"), icon2, advancedTabPanel, Messages.getInstance().get("TTP_TAB_ADVANCED"));
 			}
 			
 			// ******** ENCRYPTION  ******** 
-			if (Branding.getInstance().isEncryptionTabEnabled()){
+			if (Branding.getInstance().showEncryptionOptions()){
 				tabbedPane.addTab( Messages.getInstance().get("TAB_ENCRYPTION"), icon3, encryptionTabPanel, Messages.getInstance().get("TTP_TAB_ENCRYPTION"));
 			}
 		}
@@ -1653,7 +1651,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		twoWaySyncBox.setToolTipText( Messages.getInstance().get("TTP_CHK_TWO_WAY_SYNC"));
 		useVssBox.setToolTipText( Messages.getInstance().get("TTP_CHK_USE_VSS"));		
 		useVssBox.addActionListener( new ActionListener() {
-			public final void actionPerformed( ActionEvent e) { refreshVssState();}
+			public final void actionPerformed( ActionEvent e) { onVssToggled();}
 		});
 		// The address field is editable only while the send-email box is ticked.
 		sendEmailBox.addActionListener( new ActionListener() { public final void actionPerformed( ActionEvent e) { applyButton.setEnabled( true); emailAddressField.setEditable( sendEmailBox.isSelected());} });
@@ -1698,7 +1696,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// the VSS box.
 		lastRow.add( lblWhatIsVSS, BorderLayout.WEST);
 		lastRow.add( moreOptionsButton, BorderLayout.EAST);
-		moreOptionsButton.addActionListener( new ActionListener() { public final void actionPerformed( ActionEvent arg0) { showAdditionalOptionsDialog();}});
+		moreOptionsButton.addActionListener( new ActionListener() { public final void actionPerformed( ActionEvent arg0) { showOptions(SyncrifyClient.this);}});
 		
 		advancedTabPanel.add( directionHolder);
 		advancedTabPanel.add( lblWhatDirection);
@@ -1772,7 +1770,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private JPasswordField confirmEncryptionKeyField;
 	private JLabel encryptionHintLabel;
 	
-	FileTreeView fileTree;
+	FileDropTree fileTree;
 
 	//1 = profile exists on the server, 2 = it does not, anything else = not checked yet
 	int profileOnServerState;
@@ -1882,7 +1880,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			if (isSchedulerInstalled(1)) {
 				Runnable vssStateLoader = new Runnable() {
 					public void run() {
-						refreshVssState(finalFolderToBackup, finalNewAddedFolderNodes);
+						inspectFolderNodes(SyncrifyClient.this, finalFolderToBackup, finalNewAddedFolderNodes);
 					}
 				};
 
@@ -1897,14 +1895,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			final File subFolder = subFolders[i];
 
 			// Entries matched by shouldSkip get no node in this pass.
-			if (AddressUtils.shouldSkip(subFolder.getName())) {
+			if (FileNameUtil.isIgnoredFile(subFolder.getName())) {
 				continue;
 			}
 			
 			final FileTreeNode candidate = createFileNode(parent, subFolders[i], false, false);
 			if (candidate == null) continue;
 
-			Logger.log(10000, "DebugFileList", "Adding: " + candidate.getName());
+			Logger.log(10000, "DebugFileList", "Adding: " + candidate);
 			newlyAddedNodes.add(candidate);
 		}
 		
@@ -1957,7 +1955,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		
 		// Types 0 and 1 are matched against the included folders by name, ignoring case. Type 2 is
 		// matched against the plugins by relative path.
-		if (selectedNode != null && (selectedNode.getType() == 1 || selectedNode.getType() == 0)) {
+		if (selectedNode != null && (selectedNode.getKind() == 1 || selectedNode.getKind() == 0)) {
 			for (int i = 0; i < includedFileHolders.size(); i++) {
 				if (includedFileHolders.get(i).getServerPath().equalsIgnoreCase(selectedFolderName)) {
 					if (deleteFilesFromServer == 2) {
@@ -1972,11 +1970,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					break;
 				}
 			}					
-		} else if (selectedNode != null && selectedNode.getType() == 2) {
+		} else if (selectedNode != null && selectedNode.getKind() == 2) {
 			for (int i = 0; i < plugins.size(); i++) {
-				if (plugins.get(i).getRelativePath().equalsIgnoreCase(selectedFolderName)) {
+				if (plugins.get(i).getSubPath().equalsIgnoreCase(selectedFolderName)) {
 					if (deleteFilesFromServer == 2) {
-						BackupJob tempHolder = ((RestorePlugin) selectedNode.getUserObject()).getBackupFolder();
+						BackupJob tempHolder = ((RestorePlugin) selectedNode.getUserObject()).buildHolder();
 						if (tempHolder != null) { 
 							FileUtils.setWaitCursor(this, true);
 							deleteFolderFromServer(tempHolder);
@@ -2233,7 +2231,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		if (isPlugin) {
 			RestorePlugin selectedPlugin = (RestorePlugin) parent.getUserObject();
-			relativePath = selectedPlugin.getRelativePath();
+			relativePath = selectedPlugin.getSubPath();
 			pluginFolder = selectedPlugin.getFolder();
 		} else {
 			relativePath = getRelativeFolderPath(parentPath, folderToBackup);
@@ -2288,7 +2286,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// list.
 					while ((s = reader.readLine()) != null && s.length() != 0) {
 						RemoteFileInfo rfi = new RemoteFileInfo(s);
-						if (AddressUtils.shouldSkip(rfi.getPath())) continue;
+						if (FileNameUtil.isIgnoredFile(rfi.getPath())) continue;
 						Logger.log(10000, "SyncrifyClient", "One file: " + rfi.getFileName() );
 
 						FileTreeNode newNode = findNewNode(newlyAddedNodes, rfi.getFileName());
@@ -2418,7 +2416,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private String fetchRemoteStatus() {
 		String			url = getServerUrl(true);
 
-		return requestServerData(url, emailField.getText().trim(), new String(passwordField.getPassword()), getSelectedProfile(), false);
+		return downloadProfile(url, emailField.getText().trim(), new String(passwordField.getPassword()), getSelectedProfile(), false);
 	}
 	
 	//Tries the configured servers on another thread and keeps the first one that answers
@@ -2446,7 +2444,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						currentServerIndex = i;
 					}
 					
-					if (checkServerConnectivity()) {
+					if (profileExistsOnServer()) {
 						currentServerIndex = i;
 						if (i > 0) {
 							Logger.log(20000, this, "Using " + anUrl + " for server URL");				
@@ -2592,20 +2590,20 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			this.includedFileHolders.clear();
 			this.plugins.clear();
 
-			if (Branding.getInstance().getDefaults() != null) {
-				this.destinationField.setText(Branding.getInstance().resolveServerUrl(this.destinationField.getText()));
-				this.sendEmailReportBox.setSelected(Branding.getInstance().getDefaults().getProperty("send.email.report", "true").equalsIgnoreCase("true"));
-				this.compressDataBox.setSelected(Branding.getInstance().getDefaults().getProperty("compress.data", "true").equalsIgnoreCase("true"));
-				this.deleteFromServerBox.setSelected(Branding.getInstance().getDefaults().getProperty("delete.files.from.server", "true").equalsIgnoreCase("true"));
-				this.versioningBox.setSelected(Branding.getInstance().getDefaults().getProperty("enable.versioning", "false").equalsIgnoreCase("true"));
-				this.twoWaySyncBox.setSelected(Branding.getInstance().getDefaults().getProperty("enable.twoway.sync", "false").equalsIgnoreCase("true"));
-				this.emailAddressField.setText(Branding.getInstance().getDefaults().getProperty("send.email.report.recipient", this.emailAddressField.getText()));
-				this.vssCheckBox.setSelected(Branding.getInstance().getDefaults().getProperty("enable.vss", "false").equalsIgnoreCase("true"));
+			if (Branding.getInstance().getProperties() != null) {
+				this.destinationField.setText(Branding.getInstance().getProperties().getProperty("server.url", this.destinationField.getText()));
+				this.sendEmailReportBox.setSelected(Branding.getInstance().getProperties().getProperty("send.email.report", "true").equalsIgnoreCase("true"));
+				this.compressDataBox.setSelected(Branding.getInstance().getProperties().getProperty("compress.data", "true").equalsIgnoreCase("true"));
+				this.deleteFromServerBox.setSelected(Branding.getInstance().getProperties().getProperty("delete.files.from.server", "true").equalsIgnoreCase("true"));
+				this.versioningBox.setSelected(Branding.getInstance().getProperties().getProperty("enable.versioning", "false").equalsIgnoreCase("true"));
+				this.twoWaySyncBox.setSelected(Branding.getInstance().getProperties().getProperty("enable.twoway.sync", "false").equalsIgnoreCase("true"));
+				this.emailAddressField.setText(Branding.getInstance().getProperties().getProperty("send.email.report.recipient", this.emailAddressField.getText()));
+				this.vssCheckBox.setSelected(Branding.getInstance().getProperties().getProperty("enable.vss", "false").equalsIgnoreCase("true"));
 				this.suppressDirectionEvents = true;
 				// A backup.direction default that is not a number throws NumberFormatException
 				// here, and one outside the combo's range throws from setSelectedIndex, with the
 				// flag still raised.
-				this.backupDirectionCombo.setSelectedIndex(Integer.parseInt(Branding.getInstance().getDefaults().getProperty("backup.direction", 
+				this.backupDirectionCombo.setSelectedIndex(Integer.parseInt(Branding.getInstance().getProperties().getProperty("backup.direction", 
 						"0")));
 				this.updateModeLabels();
 				this.suppressDirectionEvents = false;
@@ -2920,7 +2918,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					currNode.removeAllChildren();
 					RestorePlugin currObj = (RestorePlugin)currNode.getUserObject();
 					
-					populateTree(currNode, new File(currObj.getIncludedFolder().getPath()), (FileNameFilter) null);
+					populateTree(currNode, new File(currObj.buildHolder().getPath()), (FileNameFilter) null);
 				}
 			}
 		}
@@ -2939,7 +2937,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			username = FileUtils.stripChar(username, '@');
 			username = FileUtils.stripChar(username, '.');
 			username = FileUtils.stripChar(username, '_');
-			url = FileUtils.replaceText(url, "%USER_NAME%", username);
+			url = FileUtils.replaceAll(url, "%USER_NAME%", username, true);
 			
 			this.destinationField.setText(url);
 		}
@@ -2969,17 +2967,17 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			FileTreeNode currNode = (FileTreeNode) nodes[i];
 			// Node type 0 is appended with no separator and type 1 with one, so a type 0 node is
 			// expected only as the last element.
-			if (currNode.getNodeType() == 0) {
+			if (currNode.getKind() == 0) {
 				filePath.append(nodes[i].toString());
 				
-			} else if (currNode.getNodeType() == 1) {
+			} else if (currNode.getKind() == 1) {
 				filePath.append(nodes[i].toString()).append(FileUtils.fileSeparator);
 				
-			} else if (currNode.getNodeType() == 2) {
+			} else if (currNode.getKind() == 2) {
 				// A plugin node discards everything before it, and a plugin without a local folder
 				// yields null.
 				filePath.setLength(0);
-				File pluginObj = ((RestorePlugin)currNode.getUserObject()).getLocalFolder();
+				File pluginObj = ((RestorePlugin)currNode.getUserObject()).getFolder();
 				if (pluginObj == null) 
 					return null;
 					
@@ -3159,8 +3157,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		JMenuItem exitItem = new JMenuItem(Messages.getInstance().getText("MENU_EXIT")); //$NON-NLS-1$
 		JMenuItem newProfileItem = new JMenuItem(Messages.getInstance().getText("MENU_ADD_PROFILE")); //$NON-NLS-1$
 		JMenuItem openBrowserItem = new JMenuItem(Messages.getInstance().getText("MENU_OPEN_BROWSER")); //$NON-NLS-1$
-		JMenuItem usingSyncrifyItem = new JMenuItem(Messages.getInstance().getText("MENU_USING_SYNCRIFY", Branding.getInstance().getBrandedName("Syncrify Client"))); //$NON-NLS-1$ //$NON-NLS-2$
-		JMenuItem aboutSyncrifyItem = new JMenuItem(Messages.getInstance().getText("MENU_ABOUT_SYNCRIFY", Branding.getInstance().getBrandedName("Syncrify Client"))); //$NON-NLS-1$ //$NON-NLS-2$
+		JMenuItem usingSyncrifyItem = new JMenuItem(Messages.getInstance().getText("MENU_USING_SYNCRIFY", Branding.getInstance().getAppName())); //$NON-NLS-1$ //$NON-NLS-2$
+		JMenuItem aboutSyncrifyItem = new JMenuItem(Messages.getInstance().getText("MENU_ABOUT_SYNCRIFY", Branding.getInstance().getAppName())); //$NON-NLS-1$ //$NON-NLS-2$
 		JMenuItem openDataFolderItem = new JMenuItem(Messages.getInstance().getText("MENU_OPEN_DATA_FOLDER")); //$NON-NLS-1$
 		JMenuItem encryptDecryptItem = new JMenuItem(Messages.getInstance().getText("MENU_ENCRYPT_DECRYPT_FILES")); //$NON-NLS-1$
 		JMenuItem seedItem = new JMenuItem(Messages.getInstance().getText("MENU_INITIALIZE_SEEDING")); //$NON-NLS-1$
@@ -3207,7 +3205,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		preScriptItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-				toggleScheduler(arg0);
+				addPrePostScript(true);
 			}
 
 		});
@@ -3222,7 +3220,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		checkForUpdatesItem.addActionListener(new ActionListener() { // Check for updates menu performer
 			public void actionPerformed(ActionEvent e) {
-				checkForUpdates();
+				checkForUpgrade(SyncrifyClient.this);
 			}
 		});
 
@@ -3230,8 +3228,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			public void actionPerformed(ActionEvent e) {
 				// In multi-profile mode the user picks the profile; otherwise the selected profile
 				// and the stored server password are passed directly.
-				if (Branding.getInstance().isMultiProfile()) {
-					removeFileVersions();
+				if (Branding.getInstance().isProfileCreationAllowed()) {
+					deleteOlderVersions(SyncrifyClient.this);
 				} else {
 					removeFileVersions(getSelectedProfile(), serverConnectionPanel.getServerPassword(), true, null);
 				}
@@ -3248,16 +3246,16 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			public void actionPerformed(ActionEvent e) {
 				// Changing the shared folder needs server access and is refused while a backup
 				// runs, since the running backup uses the current folder.
-				if (!validateServerAccess(true, false)) {
+				if (validateConnectionFields() != null) {
 					return;
 				}
-				if (isBackupRunning()) {
+				if (backupRunning) {
 					FileUtils.displayMessage(SyncrifyClient.this,
 							Messages.getInstance().getText("MSG_SHARE_FOLDER_CHANGE_NOT_POSSIBLE_BACKUP_RUNNING"),
 							Messages.getInstance().getText("MSG_CHANGE_SHARE_NOT_POSSIBLE"), true);
 					return;
 				}
-				switchFolderType();
+				confirmDataFolderMove();
 			}
 		});
 		exitItem.addActionListener(new ActionListener() { // Exit menu performer
@@ -3269,7 +3267,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		});
 		newProfileItem.addActionListener(new ActionListener() { // New Profile menu performer
 			public void actionPerformed(ActionEvent e) {
-				newProfilePerformer(e);
+				createProfile(SyncrifyClient.this);
 			}
 		});
 		openDataFolderItem.addActionListener(new ActionListener() { // Open Data Folder menu performer
@@ -3320,7 +3318,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// Put the menu items together
 		// ========================================================================================
-		if (Branding.getInstance().isMultiProfile()) {
+		if (Branding.getInstance().isProfileCreationAllowed()) {
 			fileMenu.add(newProfileItem);
 		}
 		fileMenu.add(openBrowserItem);
@@ -3375,7 +3373,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			public void actionPerformed(ActionEvent e) {
 				Object comp = fileTree.getLastSelectedPathComponent();
 				if (comp instanceof FileTreeNode) {
-					removeFilesToBackupPerformer((FileTreeNode) comp);
+					deleteSelectedFolder();
 				}
 			}
 
@@ -3384,7 +3382,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		setMenuItemIcon(addFolderItem, "images/addFolder.gif"); //$NON-NLS-1$
 		addFolderItem.addActionListener(new ActionListener() { // Add File/Folder(s)
 			public void actionPerformed(ActionEvent e) {
-				selectFilesToDistributePerformer(e);
+				browseAndAddFile(SyncrifyClient.this);
 			}
 		});
 
@@ -3392,14 +3390,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		setMenuItemIcon(runBackupItem, "images/backup.gif"); //$NON-NLS-1$
 		runBackupItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				runBackupNowPerformer(e);
+				startBackup(true, false);
 			}
 		});
 		backupSelectedItem = new JMenuItem(Messages.getInstance().getText("PPM_RUN_SELECTED_BACKUP")); // Backup Selected Item //$NON-NLS-1$
 		setMenuItemIcon(backupSelectedItem, "images/backupSelected.gif"); //$NON-NLS-1$
 		backupSelectedItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				runBackupOfSelectedStuff(e);
+				backupSelectedItem(SyncrifyClient.this);
 			}
 		});
 
@@ -3422,7 +3420,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				Object[] obs = fileTree.getSelectionPaths();
 				// Does nothing when the tree has no selection.
 				if (obs != null && obs.length > 0) {
-					restoreFilesPerformer(e, false);
+					restoreSelectedFile(SyncrifyClient.this);
 				}
 			}
 		});
@@ -3433,7 +3431,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			public void actionPerformed(ActionEvent e) {
 				Object[] obs = fileTree.getSelectionPaths();
 				if (obs != null && obs.length > 0) {
-					restoreFilesPerformer(e, true);
+					restoreSelectedFolder(SyncrifyClient.this);
 				}
 			}
 		});
@@ -3444,7 +3442,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (showRestoreOlderVersionsDialog() == false) {
 					return;
 				}
-				restoreFilesPerformer(e, false);
+				restoreSelectedFile(SyncrifyClient.this);
 			}
 		});
 		JMenuItem restoreItem = new JMenuItem(Messages.getInstance().getText("PPM_RESTORE_ALL_FILES")); // Restore All Files //$NON-NLS-1$
@@ -3457,7 +3455,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (answer == JOptionPane.NO_OPTION) {
 					return;
 				}
-				restoreAllFilesFrom(getSelectedProfile());
+				startRestore();
 			}
 		});
 		selectionFilterItem = new JMenuItem(Messages.getInstance().getText("PPM_SELECTION_FILTER")); // Selection Filter //$NON-NLS-1$
@@ -3498,7 +3496,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof RestorePlugin) {
 					aPlugin = (RestorePlugin) ftn.getTag(0);
 				}
-				SQLDBPlugin.getInstance().edit(SyncrifyClient.this, aPlugin, ftn);
+				if (aPlugin == null) addSqlServerBackup(); else editSelectedPlugin();
 			}
 		});
 
@@ -3516,7 +3514,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof RestorePlugin) {
 					aPlugin = (RestorePlugin) ftn.getTag(0);
 				}
-				MySQLPlugin.getInstance().edit(SyncrifyClient.this, aPlugin, ftn);
+				if (aPlugin == null) addMysqlBackup(); else editSelectedPlugin();
 			}
 		});
 		final JMenuItem exchangeItem = new JMenuItem("MS Exchange"); // MS Exchange
@@ -3533,7 +3531,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof RestorePlugin) {
 					aPlugin = (RestorePlugin) ftn.getTag(0);
 				}
-				ExchangePlugin.getInstance().edit(SyncrifyClient.this, aPlugin, ftn);
+				if (aPlugin == null) addExchangeBackup(); else editSelectedPlugin();
 			}
 		});
 
@@ -3561,7 +3559,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		preScriptInCtx.addActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
-				editScript(true);
+				addPrePostScript(true);
 			}
 		});
 		final JMenuItem postScriptInCtx = new JMenuItem(Messages.getInstance().getText("PPM_POST_SCRIPT"));  // Post Backup
@@ -3569,7 +3567,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		postScriptInCtx.addActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
-				editScript(false);
+				addPrePostScript(false);
 			}
 		});
 
@@ -3580,12 +3578,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				Object comp = fileTree.getLastSelectedPathComponent();
 				if (comp instanceof FileTreeNode) {
 					Object aTag = ((FileTreeNode) comp).getTag(0);
-					if (aTag instanceof SQLDBPlugin) {
-						SQLDBPlugin.getInstance().edit(SyncrifyClient.this, (SQLDBPlugin) aTag, (FileTreeNode) comp);
+					if (aTag instanceof SqlServerPlugin) {
+						editSelectedPlugin();
 					} else if (aTag instanceof MySQLPlugin) {
-						MySQLPlugin.getInstance().edit(SyncrifyClient.this, (MySQLPlugin) aTag, (FileTreeNode) comp);
+						editSelectedPlugin();
 					} else if (aTag instanceof ExchangePlugin) {
-						ExchangePlugin.getInstance().edit(SyncrifyClient.this, (ExchangePlugin) aTag, (FileTreeNode) comp);
+						editSelectedPlugin();
 					} else if (aTag instanceof BareMetalPlugin) {
 						savePlugin((BareMetalPlugin) aTag);
 					}
@@ -3624,7 +3622,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		contextMenu.add(diffReportItem); // File Difference Reports...
 		// Block differencing is shown for the English language or when the show.block.diff
 		// property is "true".
-		if (Branding.getInstance().getLanguage().equalsIgnoreCase("en") || System.getProperty("show.block.diff", "false").equals("true")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		if (Branding.getInstance().getLanguage2().equalsIgnoreCase("en") || System.getProperty("show.block.diff", "false").equals("true")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			// Only in the English version unless explicitly enabled...
 			contextMenu.add(blockDiffItem);
 		}
@@ -3647,7 +3645,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		contextMenu.addSeparator();
 		contextMenu.add(removeEntryItem); // Remove Selected Entry
-		if (Branding.getInstance().isMultiProfile()) {
+		if (Branding.getInstance().isProfileCreationAllowed()) {
 			contextMenu.add(deleteProfileItem); // Delete profile...
 		}
 		// The popup must be built before it is attached, since the tree shows it on the platform's
@@ -3743,7 +3741,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						aTag = selected.getTag(i);
 						// Only these four plugin types count as a plugin selection; the first
 						// match wins and ends the scan.
-						if (aTag instanceof SQLDBPlugin || aTag instanceof MySQLPlugin || aTag instanceof BareMetalPlugin || aTag instanceof ExchangePlugin) {
+						if (aTag instanceof SqlServerPlugin || aTag instanceof MySQLPlugin || aTag instanceof BareMetalPlugin || aTag instanceof ExchangePlugin) {
 							pluginFound = (FileTreeNode) selected.getChildAt(i);
 							break;
 						}
@@ -3760,7 +3758,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					sharedFolderItem.setEnabled(false);
 					sharedFolderItem.setToolTipText(Messages.getInstance().getText("SHARED_MENU_IS_NOT_AVAILABLE"));
 					backupSelectedItem.setText(Messages.getInstance().getText("PPM_PLUGIN_SELECTED")); // Plugin Selected
-					if (aTag instanceof SQLDBPlugin) {
+					if (aTag instanceof SqlServerPlugin) {
 						backupSelectedItem.setText(Messages.getInstance().getText("MENU_SQL_SERVER_SEL"));
 					} else if (aTag instanceof MySQLPlugin) {
 						backupSelectedItem.setText(Messages.getInstance().getText("MENU_MYSQL_SEL"));
@@ -3843,7 +3841,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				Branding ac = Branding.getInstance();
 				// Plugins, scripts and block differencing are only editable in multi-profile mode;
 				// single-profile mode disables them on every popup.
-				if (ac.isMultiProfile()) {
+				if (ac.isProfileCreationAllowed()) {
 					blockDiffItem.setEnabled(true);
 					modifyPluginItem.setEnabled(true);
 					preScriptInCtx.setEnabled(true);
@@ -3918,7 +3916,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			brandingPanel.add(exitButton);
 
 			// Let us add the profile combo...
-			boolean b = Branding.getInstance().isMultiProfile();
+			boolean b = Branding.getInstance().isProfileCreationAllowed();
 			// The new-profile button, label and profile combo are only shown in multi-profile
 			// mode, though the combo is always filled from the profile list.
 			if (b) {
@@ -3957,9 +3955,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		{// Show the header label for the file tree panel
 			GradientLabel headerLabel = new GradientLabel();
 			headerLabel.setText(" " + Messages.getInstance().getText("LBL_FILE_TREE_HEADER")); //$NON-NLS-1$ //$NON-NLS-2$
-			headerLabel.setHeaderColor(Color.gray);
+			headerLabel.setStartColor(Color.gray);
 			headerLabel.setPreferredSize(new Dimension(10, 26));
 
+			fileTree = new FileDropTree(treeModel, SyncrifyClient.this::onFileDropped);
 			fileListSp = new JScrollPane();
 			leftPanel.setLayout(new BorderLayout());
 			leftPanel.add(headerLabel, BorderLayout.NORTH);
@@ -3975,17 +3974,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// The frame itself handles expansion events, so child nodes can be filled in as
 			// folders open.
 			fileTree.addTreeWillExpandListener(this);
-			fileTree.addMouseListener(new MouseAdapter() {
-				public void mouseClicked(MouseEvent e) {
-					fileTreeMouseClicked(e);
-				}
-			});
+			fileTree.addMouseListener(new SyncrifyClient$29(SyncrifyClient.this));
 		}
 
 		// Show the header label for the options panel
 		GradientLabel rightHeaderLabel = new GradientLabel();
 		rightHeaderLabel.setText(" " + Messages.getInstance().getText("LBL_OPTIONS_HEADER")); //$NON-NLS-1$ //$NON-NLS-2$
-		rightHeaderLabel.setHeaderColor(Color.gray);
+		rightHeaderLabel.setStartColor(Color.gray);
 		rightHeaderLabel.setPreferredSize(new Dimension(10, 26));
 
 		rightPanel.setLayout(new BorderLayout());
@@ -4098,7 +4093,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// Seeding only proceeds when the profile count is zero; otherwise it returns without
 		// asking.
-		if (getProfileCount() > 0) {
+		if (profileComboModel.getSize() > 0) {
 			return;
 		}
 
@@ -4111,8 +4106,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			final String profileName = getSelectedProfile();
 			ClientProfile bp = new ClientProfile(profileName);
 
-			FileRestorer fr = new FileRestorer(SyncrifyClient.this);
-			fr.process(bp);
+			BackupRunner fr = new BackupRunner(SyncrifyClient.this);
+			fr.seed(bp);
 
 			FileUtils.setWaitCursor(SyncrifyClient.this, false);
 		}
@@ -4459,12 +4454,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		FileTreeNode selectedNode = getSelectedTreeNode();
 		// Only type 2 nodes hold a plugin; plugin types 1 to 5 pick the matching dialog, and an
 		// unknown type does nothing.
-		if (selectedNode == null || selectedNode.getType() != 2) {
+		if (selectedNode == null || selectedNode.getKind() != 2) {
 			return;
 		}
 
 		RestorePlugin aPlugin = (RestorePlugin) selectedNode.getUserObject();
-		if (aPlugin.getType() == 1) {
+		if (aPlugin.getSortOrder() == 1) {
 			SqlServerPlugin sqlServerPlugin = (SqlServerPlugin) aPlugin;
 			SqlServerConfigDialog sqlServerDialog = new SqlServerConfigDialog(this, serverUrl);
 			// The dialog edits the plugin's own params object, so Apply is enabled only when the
@@ -4473,29 +4468,29 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				applyButton.setEnabled(true);
 			}
 			sqlServerDialog.dispose();
-		} else if (aPlugin.getType() == 2) {
+		} else if (aPlugin.getSortOrder() == 2) {
 			PrePostPlugin prePostPlugin = (PrePostPlugin) aPlugin;
 			PrePostSettingsDialog preBackupDialog = new PrePostSettingsDialog(this);
 			if (preBackupDialog.showDialog(prePostPlugin.getSettings()) == true) {
 				applyButton.setEnabled(true);
 			}
 			preBackupDialog.dispose();
-		} else if (aPlugin.getType() == 4) {
+		} else if (aPlugin.getSortOrder() == 4) {
 			ExchangePlugin exchangePlugin = (ExchangePlugin) aPlugin;
 			ExchangeDialog exchangeDialog = new ExchangeDialog(this);
 			if (exchangeDialog.showDialog(exchangePlugin.getExchangeSettings(), exchangePlugin.getScriptParams()) == true) {
 				applyButton.setEnabled(true);
 			}
 			exchangeDialog.dispose();
-		} else if (aPlugin.getType() == 3) {
+		} else if (aPlugin.getSortOrder() == 3) {
 			MySQLPlugin mySqlPlugin = (MySQLPlugin) aPlugin;
 			MySqlConnectionDialog mySqlDialog = new MySqlConnectionDialog(this, serverUrl);
 			if (mySqlDialog.showDialog(mySqlPlugin.getConfig()) == true) {
 				applyButton.setEnabled(true);
 			}
 			mySqlDialog.dispose();
-		} else if (aPlugin.getType() == 5) {
-			editBareMetalPlugin((BareMetalPlugin) aPlugin);
+		} else if (aPlugin.getSortOrder() == 5) {
+			savePlugin((BareMetalPlugin) aPlugin);
 		}
 	}
 	/**
@@ -4573,7 +4568,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		Runnable restoreCompleted = new Runnable(){
 			@Override
 			public void run(){
-				notifyRestoreCompleted(frame, totalFiles, completedSuccessfully, timeSpent, backupLogFile);
+				onRestoreCompleted(frame, totalFiles, completedSuccessfully, timeSpent, backupLogFile);
 			}
 		};
 		
@@ -4619,7 +4614,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		BackupJob fileHolder = null;
 		if( oneNode.getPluginLevel() > 0 ){
 			RestorePlugin plugin = (RestorePlugin) oneNode.getUserObject();
-			fileHolder = plugin.getBackupFolder();
+			fileHolder = plugin.buildHolder();
 		}
 		
 		ClientProfile aProfile = new ClientProfile(profileNameField.getText());
@@ -4751,9 +4746,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			File rootFile;
 			// A plugin node is restored into the file its plugin reports; a null file skips that
 			// node.
-			if( pFile.getType()==2){
+			if( pFile.getKind()==2){
 				RestorePlugin plugin = (RestorePlugin) pFile.getUserObject();
-				if( (rootFile = plugin.getFile()) == null ){
+				if( (rootFile = plugin.getFolder()) == null ){
 					continue;
 				}
 			} else {
@@ -4762,7 +4757,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			
 			// Only type 1 nodes have a missing root created as a folder; other missing roots go
 			// down the single-file path below.
-			if (!rootFile.exists() && pFile.getType()==1 ) {
+			if (!rootFile.exists() && pFile.getKind()==1 ) {
 				rootFile.mkdirs();
 			}
 
@@ -4774,7 +4769,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				localTally = new IntPair();
 				localTally.high = 1;
 				String path = getRelativeFolderPath( pFilePath, rootFile );
-				if (restoreFile( rootFile, rootFile, path, os, null)) {
+				if (restoreSingleFile( rootFile, rootFile, path, os, null)) {
 					localTally.low = 1;
 				}
 			}
@@ -4916,7 +4911,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     private boolean restoreSingleFile (File selectedFile, File targetFile, String relativePath, DataOutputStream backupLogWriter,
             BackupJob tempIncludedFileHolder)
     {
-        return new FileRestorer(this)
+        return new BackupRunner(this)
                 .restoreFile(new ClientProfile(getSelectedProfile()), selectedFile, targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, encryptionPassword);
     }
 
@@ -4934,8 +4929,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         }
         
         long startTime = System.currentTimeMillis();
-        FileRestorer restorer = new FileRestorer(this);
-        boolean answer = restorer.restoreSelection(new ClientProfile(getSelectedProfile()), selectedFile, backupLogWriter, tempFileHolder, encryptionPassword);
+        BackupRunner restorer = new BackupRunner(this);
+        boolean answer = restorer.restoreSelectedFile(new ClientProfile(getSelectedProfile()), selectedFile, backupLogWriter, tempFileHolder, encryptionPassword);
         long endTime = System.currentTimeMillis();
         
         try {
@@ -4961,9 +4956,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         RestorePlugin aPlugin = null;
         String relativePath;
-        if (selectedNode != null && selectedNode.getNodeType() == 2) {
+        if (selectedNode != null && selectedNode.getKind() == 2) {
             aPlugin = (RestorePlugin) selectedNode.getUserObject();
-            relativePath = aPlugin.getName();
+            relativePath = aPlugin.getSubPath();
         } 
         else {
             relativePath = getRelativeFolderPath(path, selectedFile);
@@ -5016,7 +5011,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         BackupJob pluginFileHolder = null;
         if (aPlugin != null) {
-            pluginFileHolder = aPlugin.getFileHolder();
+            pluginFileHolder = aPlugin.buildHolder();
         }
         
         for (int i = 0; i < serverFileList.size(); i++) {
@@ -5046,7 +5041,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                 if ((pathOnServer = parser.getPath()).startsWith("/") || pathOnServer.startsWith("\\")) {
                     pathOnServer = pathOnServer.substring(1);
                 }
-                String posMinusTopLevelFolder = pathOnServer.substring(aPlugin.getName().length());
+                String posMinusTopLevelFolder = pathOnServer.substring(aPlugin.getSubPath().length());
                 pathOnClient = pluginFolder + posMinusTopLevelFolder;
             }
             
@@ -5068,10 +5063,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         if (aPlugin != null) {
             StringBuffer eBuffer = new StringBuffer();
-            if (!aPlugin.complete(2, RestorePlugin.ResultStatus.TDS_SUCCESS, eBuffer, this)) {
-                String eMessage = Messages.getInstance().getString ("ERROR_UNABLE_TO_RESTORE", aPlugin.getName(), eBuffer.toString());
+            if (!aPlugin.performRestore(2, RestorePlugin.ResultStatus.TDS_SUCCESS, eBuffer, this)) {
+                String eMessage = Messages.getInstance().getString ("ERROR_UNABLE_TO_RESTORE", aPlugin.getDisplayName(), eBuffer.toString());
                 new BackupLogEntry(eMessage, 6, 0L).writeTo(backupLogWriter, null);
-                Logger.log (40000, this, "Unable to restore " + aPlugin.getName() + ". Error - " + eBuffer.toString());
+                Logger.log (40000, this, "Unable to restore " + aPlugin.getDisplayName() + ". Error - " + eBuffer.toString());
             }
         }
         
@@ -5124,7 +5119,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		          
 		          SyncrifyClient.this.activeRestore.setVisible(false);
 		          SyncrifyClient.this.activeRestore.dispose();
-		          setActiveRestore (null);
+		          activeRestore = null;
               }
             };
         new Thread (task).start();
@@ -5186,7 +5181,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	        }
 	        else if (scheduleTypeCombo.getSelectedIndex() == 1)
 	        {
-	        	if (!FileUtils.isNumeric(intervalField.getText())) intervalField.setText("0");
+	        	if (!FileUtils.isNumber(intervalField.getText())) intervalField.setText("0");
 	        	oneProfile.setSchedulingType(2);
 	        	oneProfile.setSchedulerMinutes (Integer.parseInt(intervalField.getText()));
 	        }
@@ -5328,10 +5323,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             FileUtils.showMessage (this, validationError);
             return;
         }
-        if (!verifyBeforeBackup()) return;
+        if (!ensureProfileLoaded()) return;
         
         filesProcessed = 0;
-        updateControls (false, true);
+        setIdleState (false, true);
         
         Runnable task = new Runnable()
         {
@@ -5430,14 +5425,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		final Object oneNode = oneTreePath.getLastPathComponent();
 		if (oneNode instanceof FileTreeNode) {
 			final FileTreeNode oneTreeNode = (FileTreeNode) oneNode;
-			oneTreeNode.toggleExcludeState();
+			oneTreeNode.toggleCheck();
 
 			final File parentFile;
 
 			if ((parentFile = treePathToFile(oneTreePath)) != null) {
 				String fullPath = parentFile.getAbsolutePath();
 
-				if (oneTreeNode.getExcludeState() == 1
+				if (oneTreeNode.getCheckState() == 1
 						&& (oneTreeNode.getChildCount() > 0 || oneTreeNode.getLoadState() == 0)) {
 					if (oneTreeNode.getLoadState() == 1) {
 						oneTreeNode.removeAllChildren();
@@ -5450,7 +5445,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					for (int counter = 0; counter < nodes.length - 1; counter++) {
 						if (nodes[counter] instanceof FileTreeNode) {
 							((FileTreeNode) nodes[counter]).setSelectionMark(oneTreeNode.getSelectionMark());
-							((FileTreeNode) nodes[counter]).setContainsExcluded(1);
+							((FileTreeNode) nodes[counter]).setCheckState(2);
 						}
 					}
 					oneTreeNode.markSubtreeExcluded();
@@ -5464,7 +5459,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					}
 					excludedFileHolders.add(excludedFile);
 
-				} else if (oneTreeNode.getExcludeState() == 0
+				} else if (oneTreeNode.getCheckState() == 0
 						&& oneTreeNode.getChildCount() == 0) {
 					if (oneTreeNode.getLoadState() == 1) {
 						final FileTreeNode garbageNode = new FileTreeNode("Totally Garbage Node");
@@ -5480,7 +5475,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						}
 					}
 
-				} else if (oneTreeNode.getExcludeState() == 0  &&
+				} else if (oneTreeNode.getCheckState() == 0  &&
 						oneTreeNode.getChildCount() == 1 &&
 						( oneTreeNode.getFirstChild().toString().equals( "Totally Garbage Node"))
 					){
@@ -5548,7 +5543,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		Runnable doWorkRunnable = new Runnable() {
 			@Override
 			public final void run() {
-				showPercentComplete(percentComplete);
+				updateProgress(SyncrifyClient.this, percentComplete);
 			}
 		};
 
@@ -5568,11 +5563,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		
 		if (selPath.getLastPathComponent() instanceof FileTreeNode) {
 			final FileTreeNode fmn = (FileTreeNode) selPath.getLastPathComponent();
-			if (fmn.getCompareStatus() == 2) {
+			if (fmn.getStatus() == 2) {
 				displayStatus(Messages.getInstance().getString("STS_NOT_ON_SERVER"));
-			} else if (fmn.getCompareStatus() == 3) {
+			} else if (fmn.getStatus() == 3) {
 				displayStatus(Messages.getInstance().getString("STS_NOT_ON_CLIENT"));
-			} else if (fmn.getCompareStatus() == 4) {
+			} else if (fmn.getStatus() == 4) {
 				displayStatus(Messages.getInstance().getString("STS_DOES_NOT_MATCH"));
 			} else {
 				displayStatus("");
@@ -5643,7 +5638,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 	
 	private void updateScheduleMenuText() {
-		if (OsUtils.isServiceSupported() == false) {
+		if (OsUtils.isMac() == false) {
 			return;
 		}
 
@@ -5686,11 +5681,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			String aPath = oneFile.getExcludedFileName();
 			if(oneFolder!=null && oneFolder.getServerPath().equals(oneFile.getServerPath())
 																	&& aPath.equals(currentPath)) {
-				node.setExcludeState(1);
+				node.setCheckState(1);
 				return true;
 			} else if(oneFolder!=null && oneFolder.getServerPath().equals(oneFile.getServerPath())
 																		&& aPath.startsWith(currentPath)) {
-				node.setContainsExcluded(1);
+				node.setCheckState(2);
 			}
 		}
 		return false;
@@ -5749,7 +5744,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		String profileName = getSelectedProfile();
 		if (scheduler.addSchedule(profileName)) {
 			scheduler.editSchedule(profileName);
-			refreshSchedule();
+			populateDescription();
 			if (scheduler.hasSchedule(profileName)) {
 				scheduleButton.setText(modifyScheduleButtonText);
 			}
@@ -5761,12 +5756,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private void editSchedule() {
 		String profileName = getSelectedProfile();
 		scheduler.editSchedule(profileName);
-		refreshSchedule();
+		populateDescription();
 	}
 
 	private void removeSchedule() {
 		scheduler.removeSchedule(getSelectedProfile());
-		refreshSchedule();
+		populateDescription();
 	}
 
 	private void refreshTreeLater() {
@@ -5825,11 +5820,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			if (askYesNo(question)) {
 				TextDialog logDialog = new TextDialog(this, "Backup Log", true);
 				logDialog.setButtonText(Messages.getInstance().getString("BTN_CLOSE"));
-				logDialog.setContent(report);
+				logDialog.setText(report);
 				logDialog.setVisible(true);
 			}
 		}
-		resetControls(true, true);
+		setIdleState(true, true);
 		if (pendingBackupFile != null) {
 			pendingBackupFile.delete();
 		}
@@ -5856,7 +5851,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						workDir + FileUtils.fileSeparator + "SyncrifyClient.jar"};
 				ProcessRunner runner = new ProcessRunner();
 				LogWriter.log(20000, this, "Executing: " + String.join(" ", command));
-				runner.run(command, null);
+				runner.startDetached(command, null);
 				System.exit(0);
 			} else {
 				LogWriter.log(40000, this, "Unable to find " + updater.getAbsolutePath()
@@ -6041,7 +6036,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
   String lastBrowseDir = null;
 
-  DataDiffDialog dataDiffDialog;
+  FileDiffReportDialog dataDiffDialog;
   ProgressDialog progressDialog;
 
   static void applyScheduleSettings(SyncrifyClient client)
@@ -6063,7 +6058,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
   static void loadChildrenFor(SyncrifyClient client, TreePath path)
   {
-    client.loadChildren(path);
+    client.loadNodeChildren(path);
   }
 
   static void checkForUpgrade(SyncrifyClient client)
@@ -6093,7 +6088,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
   {
     // A non-null login error stops the request before the confirmation prompt, so no request is
     // sent with incomplete credentials.
-    String loginError = client.getLoginError();
+    String loginError = client.validateConnectionFields();
     if (loginError != null)
     {
       FileUtils.showError(client, loginError);
@@ -6153,7 +6148,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
   static void deleteAllFiles(SyncrifyClient client)
   {
-    String loginError = client.getLoginError();
+    String loginError = client.validateConnectionFields();
     if (loginError != null)
     {
       FileUtils.showError(client, loginError);
@@ -6315,7 +6310,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         }
         // A fresh ProfileSettings marks the profile as new before the tree is rebuilt.
         client.newProfileState = new ProfileSettings();
-        client.refreshTree(false);
+        client.refreshTreeLater();
         FileUtils.showMessage(client, Messages.getInstance().getString("MSG_PROFILE_CREATED"));
         dialog.dispose();
         return;
@@ -6328,9 +6323,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
   static void deleteProfile(SyncrifyClient client)
   {
     String profileName = client.getSelectedProfile();
-    if (client.askQuestion(Messages.getInstance().getString("PROMPT_DELETE_PROFILE", profileName)))
+    if (client.askYesNo(Messages.getInstance().getString("PROMPT_DELETE_PROFILE", profileName)))
     {
-      DeleteProfileTask task = new DeleteProfileTask(client, profileName, client);
+      SyncrifyClient$72 task = new SyncrifyClient$72(client, profileName, client);
       new Thread(task).start();
     }
   }
@@ -6347,7 +6342,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     File file = FileUtils.chooseFile(client, client.lastBrowseDir, "", false, 3);
     if (file != null)
     {
-      client.addFileOrFolder(file);
+      client.onFileDropped(file);
     }
   }
 
@@ -6368,7 +6363,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     // Element 1 of the path is the top-level folder under the tree root, used as the base for the
     // selected item. This needs a path of at least two elements, which a non-null file implies for
     // a selection below the root.
-    client.backupSelection(file, new File(selectionPath.getPath()[1].toString()), true, true);
+    client.startBackup(file, new File(selectionPath.getPath()[1].toString()), true, true);
   }
 
   static void restoreSelectedFile(SyncrifyClient client)
@@ -6385,7 +6380,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_INVALID_SEL_B4_RESTORE"));
       return;
     }
-    RestoreFileTask task = new RestoreFileTask(client, file, selectionPath);
+    SyncrifyClient$87 task = new SyncrifyClient$87(client, file, selectionPath);
     new Thread(task).start();
   }
 
@@ -6405,35 +6400,35 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     }
     // A restore is started only when no task is running; otherwise the request is ignored without
     // a message.
-    if (client.getActiveTaskCount() <= 0)
+    if (!client.busy)
     {
       // Node type 2 is a plugin node. Its restore goes through a plugin-specific dialog instead of
       // the folder dialog below.
-      if (client.getSelectedNode().getNodeType() == 2)
+      if (client.getSelectedTreeNode().getKind() == 2)
       {
         // plugin node: let the plugin's own dialog pick what to restore
-        FileTreeNode node = client.getSelectedNode();
-        if (node != null && node.getNodeType() == 2)
+        FileTreeNode node = client.getSelectedTreeNode();
+        if (node != null && node.getKind() == 2)
         {
           RestorePlugin plugin = (RestorePlugin) node.getUserObject();
           // A plugin with no versioning info has nothing to restore from, so the request is only
           // logged.
           if (plugin.getVersioningInfo(null) == null)
           {
-            Logger.log(40000, client, "Versioning is NOT available for the selected plugin. " + plugin.getName());
+            Logger.log(40000, client, "Versioning is NOT available for the selected plugin. " + plugin.getDisplayName());
             return;
           }
-          ClientProfile profile = new ClientProfile(client.getSelectedProfileName());
+          ClientProfile profile = new ClientProfile(client.getSelectedProfile());
           RestoreChoice choice;
           // Plugin type 1 uses the SQL Server dialog, 3 MySQL and 4 Exchange. Type 2 is a pre/post
           // plugin and cannot be restored; any other type is logged as invalid.
-          if (plugin.getType() == 1)
+          if (plugin.getSortOrder() == 1)
           {
             SqlServerRestoreDialog restoreDialog = new SqlServerRestoreDialog(client);
             choice = restoreDialog.selectRestorePoint(profile, plugin);
             restoreDialog.dispose();
           }
-          else if (plugin.getType() == 3)
+          else if (plugin.getSortOrder() == 3)
           {
             MySqlRestoreDialog restoreDialog = new MySqlRestoreDialog(client);
             choice = restoreDialog.selectRestorePoint(profile, plugin);
@@ -6441,14 +6436,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
           }
           else
           {
-            if (plugin.getType() == 2)
+            if (plugin.getSortOrder() == 2)
             {
               Logger.log(40000, client, "Cannot restore a pre/post plugin ");
               return;
             }
-            if (plugin.getType() != 4)
+            if (plugin.getSortOrder() != 4)
             {
-              Logger.log(40000, client, "Invalid plugin type encountered. Plugin type: " + plugin.getType());
+              Logger.log(40000, client, "Invalid plugin type encountered. Plugin type: " + plugin.getSortOrder());
               return;
             }
             ExchangeRestoreDialog restoreDialog = new ExchangeRestoreDialog(client);
@@ -6471,10 +6466,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             {
               options.setDateToGoBack(choice.getRestorePoint().toDate(profile.getSettings()));
             }
-            File pluginFolder = plugin.getBackupFolder();
+            File pluginFolder = plugin.getFolder();
             // The plugin id is added to a throwaway profile so the restore covers this plugin
             // only.
-            profile.getPluginIds().add(plugin.getId());
+            profile.getPluginIds().add(plugin.getIdentifier());
             client.startRestore(profile, pluginFolder, file, options, plugin);
           }
         }
@@ -6490,12 +6485,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       {
         // Busy state is cleared before the restore begins, so the task can set it again.
         client.busy = false;
-        client.setBusyState(false, false);
+        client.setIdleState(true, false);
         // A changed target folder goes through startRestore with the chosen options; otherwise
         // files are restored in place by RestoreFolderTask, which only takes the recursive flag.
         if (options.isRestoreFolderChanged())
         {
-          client.startRestore(new ClientProfile(client.getSelectedProfileName()), topFolder, file, options, null);
+          client.startRestore(new ClientProfile(client.getSelectedProfile()), topFolder, file, options, null);
           return;
         }
         boolean recursive = options.isRecursive();
@@ -6521,7 +6516,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       if (filter != null)
       {
         holder.setSelectionFilter(filter);
-        client.refreshTree(true);
+        client.refreshTreeLater();
         TreePath selectionPath = client.fileTree.getSelectionPath();
         Object lastPathComponent;
         if (selectionPath != null && (lastPathComponent = selectionPath.getLastPathComponent()) != null
@@ -6533,7 +6528,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
           // handle, and the node is collapsed so re-expanding reloads it.
           node.removeAllChildren();
           // placeholder child keeps the folder node expandable
-          if (node.getNodeType() == 1)
+          if (node.getKind() == 1)
           {
             node.add(new FileTreeNode("Totally Garbage Node"));
           }
@@ -6554,7 +6549,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       return;
     }
     String selectedName = selectionPath.getLastPathComponent().toString();
-    client.dataDiffDialog = new DataDiffDialog(selectedName);
+    client.dataDiffDialog = new FileDiffReportDialog(selectedName);
     client.dataDiffDialog.setLocationRelativeTo(instance);
     client.dataDiffDialog.setVisible(true);
   }
@@ -6576,7 +6571,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
   static void updateContextMenu(SyncrifyClient client)
   {
     TreePath selectionPath = client.fileTree.getSelectionPath();
-    FileTreeNode node = client.getSelectedNode();
+    FileTreeNode node = client.getSelectedTreeNode();
     // A null selection counts as the root, so a right-click on empty space shows the root menu.
     boolean rootSelected = selectionPath == null || selectionPath.getPath().length == 1;
     // An open progress dialog is hidden whenever the menu is rebuilt.
@@ -6598,12 +6593,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     }
     boolean hasChildren = node != null && node.getChildCount() > 0;
     File file = client.treePathToFile(selectionPath);
-    client.contextMenuItem7.setVisible(node != null && node.getNodeType() == 2);
-    client.contextMenuItem2.setVisible(node != null && node.getNodeType() != 2);
-    client.contextMenuItem9.setVisible(rootSelected || node != null && node.getNodeType() != 2);
+    client.contextMenuItem7.setVisible(node != null && node.getKind() == 2);
+    client.contextMenuItem2.setVisible(node != null && node.getKind() != 2);
+    client.contextMenuItem9.setVisible(rootSelected || node != null && node.getKind() != 2);
     // Block diff starts hidden and is shown only for a plain file.
     client.blockDiffItem.setVisible(false);
-    client.contextSubMenu.setVisible(rootSelected || node != null && node.getNodeType() == 2);
+    client.contextSubMenu.setVisible(rootSelected || node != null && node.getKind() == 2);
     client.contextMenuItem5.setVisible(!rootSelected);
     client.backupMenuItem.setVisible(!rootSelected);
     client.contextMenuItem3.setVisible(!rootSelected);
@@ -6732,11 +6727,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			int completedSuccessfully, long timeSpent, File logFile) {
 		boolean showLog;
 		if (totalFiles == completedSuccessfully) {
-			showLog = client.confirm(Messages.getInstance().getString(
+			showLog = client.askYesNo(Messages.getInstance().getString(
 					"PROMPT_4_LOG_AFTER_SUCCESS_RESTORE", Integer.valueOf(totalFiles),
 					FileUtils.formatDuration(timeSpent)));
 		} else {
-			showLog = client.confirm(Messages.getInstance().getString(
+			showLog = client.askYesNo(Messages.getInstance().getString(
 					"PROMPT_4_LOG_AFTER_FAILED_RESTORE"));
 		}
 		if (showLog) {
@@ -6761,24 +6756,24 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			LogReport report = builder.build(failedCount, logFile,
 					System.currentTimeMillis() - timeSpent, System.currentTimeMillis(), true, 2,
 					ClientSettings.getInstance().getReportOptions());
-			dialog.setLogText(summary + "\r\n" + report.getText() + "\r\n");
+			dialog.setText(summary + "\r\n" + report.getText() + "\r\n");
 			dialog.setVisible(true);
 		}
 		// The start time is derived back from the duration, since only the elapsed time is passed
 		// in.
 		long restoreStartTime = System.currentTimeMillis() - timeSpent;
-		TransferEngine engine = new TransferEngine(null);
+		BackupRunner engine = new BackupRunner(null);
 		String server = client.getServerUrl(true);
 		LicenseInfo serverInfo;
-		if ((serverInfo = engine.getServerInfo(server)) != null
+		if ((serverInfo = engine.fetchServerInfo(server)) != null
 				&& serverInfo.acceptsRestoreLogs()) {
-			engine.uploadRestoreLog(client.emailField.getText().trim(),
+			engine.sendBackupSummary(client.emailField.getText().trim(),
 					client.profileNameField.getText(), restoreStartTime, server, logFile,
 					totalFiles, 1000L);
 		}
 		// The log file is deleted only after both the dialog and the upload have read it.
 		logFile.delete();
-		client.setControlsEnabled(true, false);
+		client.setIdleState(true, false);
 		client.busy = false;
 	}
 
@@ -6804,36 +6799,36 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// folder into the restore.
 		if (pluginNode != null && pluginNode.getPluginLevel() > 0) {
 			RestorePlugin plugin = (RestorePlugin) pluginNode.getUserObject();
-			serverPath = plugin.getServerPath() + "/" + file.getName();
-			includedFolder = plugin.getIncludedFolder();
+			serverPath = plugin.buildHolder().getServerPath() + "/" + file.getName();
+			includedFolder = plugin.buildHolder();
 		} else {
-			serverPath = client.getServerPath(path, file);
+			serverPath = client.getRelativeFolderPath(path, file);
 		}
 		File target = file;
-		RestoreTargetDialog dialog;
-		if ((dialog = new RestoreTargetDialog(client)).showDialog()) {
+		RestoreDialog dialog;
+		if ((dialog = new RestoreDialog(client)).showDialog()) {
 			// Without a valid target directory, the file is restored over its original location.
-			if (dialog.getTargetFolder() != null && dialog.getTargetFolder().isDirectory()) {
-				target = new File(dialog.getTargetFolder(), file.getName());
+			if (dialog.getSelectedFolder() != null && dialog.getSelectedFolder().isDirectory()) {
+				target = new File(dialog.getSelectedFolder(), file.getName());
 			}
 			long startTime = System.currentTimeMillis();
-			client.setControlsEnabled(false, false);
+			client.setIdleState(false, false);
 			client.progressBar.setMaximum(100);
 			int restored = 0;
 			DataOutputStream logStream = null;
 			File logFile = null;
 			try {
-				logFile = TempFileManager.getInstance().createFile("sLog");
+				logFile = TempFileManager.getInstance().createTempFile("sLog");
 				logStream = new DataOutputStream(new BufferedOutputStream(
 						new FileOutputStream(logFile)));
 			} catch (IOException e) {
 				Logger.log(40000, client, e.getMessage(), e);
 			}
-			if (client.restoreFile(file, target, serverPath, logStream, includedFolder)) {
+			if (client.restoreSingleFile(file, target, serverPath, logStream, includedFolder)) {
 				restored++;
 			}
 			long endTime = System.currentTimeMillis();
-			client.setControlsEnabled(true, false);
+			client.setIdleState(true, false);
 			try {
 				logStream.close();
 			} catch (IOException e) {
@@ -6845,7 +6840,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	static void enableControls(SyncrifyClient client, boolean enabled, boolean secondFlag) {
-		client.setControlsEnabled(enabled, false);
+		client.setIdleState(enabled, false);
 	}
 
 	static IntPair restorePath(SyncrifyClient client, TreePath path, File file,
@@ -6855,8 +6850,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	static void backupWithTemporaryProfile(SyncrifyClient client, File sourceFile,
 			File targetFile, boolean manual, BackupJob includedFolder) {
-		Profile profile;
-		File profileFile = (profile = new Profile(client.getProfilePath())).getProfileFile();
+		ClientProfile profile;
+		File profileFile = (profile = new ClientProfile(client.getSelectedProfile())).getProfileFile();
 		// The profile is changed in place for this run. A sibling ".copy" file keeps the original,
 		// which the finally block moves back.
 		File profileCopy = new File(profileFile.getAbsoluteFile() + ".copy");
@@ -6909,18 +6904,18 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			client.deleteFromServerBox.setSelected(deleteFromServer);
 			client.includeVersionsCheck.setSelected(includeVersions);
 			client.applyButton.setEnabled(false);
-			client.setControlsEnabled(true, false);
+			client.setIdleState(true, false);
 		}
 	}
 
-	static BackupResult runPluginBackup(SyncrifyClient client, Profile profile,
+	static BackupResult runPluginBackup(SyncrifyClient client, ClientProfile profile,
 			File sourceFile, File targetFile, TransferOptions options, RestorePlugin plugin) {
 		// While another job is running, no backup is attempted and an empty result is returned.
-		if (client.getRunningJobCount() > 0) {
+		if (client.backupRunning) {
 			return new BackupResult();
 		}
-		TransferEngine engine = new TransferEngine(client);
-		String profilePath = client.getProfilePath();
+		BackupRunner engine = new BackupRunner(client);
+		String profilePath = client.getSelectedProfile();
 		engine.interactive = true;
 		if (profile.isValid()) {
 			if (!profile.lock(true)) {
@@ -6935,7 +6930,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				}
 				// A lock three hours old or more may be stale, so the user is asked whether to
 				// proceed anyway.
-				if (!client.confirm(Messages.getInstance().getString("ERROR_LOCKED_PROF",
+				if (!client.askYesNo(Messages.getInstance().getString("ERROR_LOCKED_PROF",
 						FileUtils.formatDateTime(lockFile.lastModified())))) {
 					return new BackupResult();
 				}
@@ -6964,9 +6959,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					"PROMPT_4_DATA_DIFF_REP"));
 			return;
 		}
-		TransferEngine engine = new TransferEngine(client);
-		Profile profile = new Profile(client.getProfilePath());
-		File localFile = client.getLocalFile(path);
+		BackupRunner engine = new BackupRunner(client);
+		ClientProfile profile = new ClientProfile(client.getSelectedProfile());
+		File localFile = client.treePathToFile(path);
 		// Element 1 of the tree path is taken as the backup root folder, so the path needs at
 		// least two components.
 		File rootFolder = new File(path.getPath()[1].toString());
@@ -6990,10 +6985,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		String rootPath = null;
 		// When only the tree root is selected, localFile and rootPath stay null.
 		if (selectionPath.getPath() != null && selectionPath.getPath().length > 1) {
-			localFile = client.getLocalFile(selectionPath);
+			localFile = client.treePathToFile(selectionPath);
 			rootPath = selectionPath.getPath()[1].toString();
 		}
-		Profile profile = new Profile(client.getProfilePath());
+		ClientProfile profile = new ClientProfile(client.getSelectedProfile());
 		RestoreBrowseHandler handler = new RestoreBrowseHandler(client, client);
 		new RestoreBrowser(profile, localFile, rootPath, handler,
 				client.activeRestore.getSelectedSnapshot()).open();
@@ -7052,7 +7047,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			}
 			String[] command;
 			// On macOS, apple.awt.UIElement keeps the viewer out of the Dock.
-			if (Platform.isMac()) {
+			if (OsUtils.isMac()) {
 				command = new String[] { AppPaths.getInstance().getJavaCommand(), homeOption,
 						"-Dapple.awt.UIElement=true", "-jar", viewerJar.getAbsolutePath(),
 						"-statViewer" };
@@ -7061,7 +7056,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						"-jar", viewerJar.getAbsolutePath(), "-statViewer" };
 			}
 			Logger.log(10000, "SyncrifyClient",
-					"Spawning status viewer: " + FileUtils.join(command, ", "));
+					"Spawning status viewer: " + String.join(", ", command));
 			if (new ProcessLauncher().launch(command, null)) {
 				Logger.log(20000, client, "Successfully launched StatViewer");
 			}
@@ -7070,9 +7065,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	static void runBackup(SyncrifyClient client, File sourceFile, File targetFile,
 			boolean manual) {
-		TransferEngine engine = new TransferEngine(client);
-		String profilePath = client.getProfilePath();
-		Profile profile = new Profile(profilePath);
+		BackupRunner engine = new BackupRunner(client);
+		String profilePath = client.getSelectedProfile();
+		ClientProfile profile = new ClientProfile(profilePath);
 		engine.interactive = true;
 		if (profile.isValid()) {
 			// The lock is requested in the stronger mode only when both a source and a target file
@@ -7090,7 +7085,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					client.backupCompleted(-1, 0L, -1, profile.getEmailFlag(), "");
 					return;
 				}
-				if (!client.confirm(Messages.getInstance().getString("ERROR_LOCKED_PROF",
+				if (!client.askYesNo(Messages.getInstance().getString("ERROR_LOCKED_PROF",
 						FileUtils.formatDateTime(lockFile.lastModified())))) {
 					client.backupCompleted(-1, 0L, -1, profile.getEmailFlag(), "");
 					return;
@@ -7103,19 +7098,19 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				String serverXml = client.fetchServerProfile();
 				boolean merged = false;
 				if (serverXml.length() > 10) {
-					Profile serverProfile;
-					(serverProfile = new Profile(null)).loadFromXml(serverXml);
+					ClientProfile serverProfile;
+					(serverProfile = new ClientProfile(null)).loadFromXml(serverXml);
 					if (profile.mergeFrom(serverProfile, true, false)) {
 						profile.setServerProfileEnabled(false);
 						merged = true;
 					}
 				}
 				if (merged) {
-					client.reloadProfile(true, true, false);
+					client.loadProfile(true, true, false);
 				}
 			}
 			// The lock is released only after the backup call returns.
-			engine.backup(profile, sourceFile, targetFile, manual);
+			engine.runBackup(profile, sourceFile, targetFile, manual);
 			if (!profile.unlock()) {
 				Logger.log(40000, client,
 						"Unable to release profile lock for: " + profile.getName());
@@ -7226,6 +7221,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	static void access$4800(SyncrifyClient client) {
 		client.saveProfile(false);
+	}
+
+	static void access$5700(SyncrifyClient client, TreePath path) {
+		client.loadNodeChildren2(path);
 	}
 
 	static void access$8600(SyncrifyClient client, FileTreeNode node, File file, List list, FileNameFilter filter) {
