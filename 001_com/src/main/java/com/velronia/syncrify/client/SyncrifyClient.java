@@ -880,7 +880,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	 */
 	private void loadProfileList() {
 		// All profiles are listed where shared profiles are allowed, else only the current user's.
-		List<String> otherProfiles = ClientProfile.listProfileNames(Branding.getInstance().allowSharedProfiles() == false);
+		List<String> otherProfiles = ClientProfile.listProfiles(Branding.getInstance().allowSharedProfiles() == false);
 		String hostName = HostInfo.lookupHostName(false); 
 		boolean needToIgnoreHost = false;
 		// The host name is offered as a default only when there are no saved profiles; then a
@@ -6861,14 +6861,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			Logger.log(40000, client, "Unable to copy " + profileFile.getAbsolutePath()
 					+ " to " + profileCopy.getAbsolutePath());
 		}
-		int direction = profile.getBackupDirection();
+		int direction = profile.getDirection();
 		boolean deleteFromServer = profile.isDeleteFromServer();
 		// The original timestamp is captured before any change, so the restored file looks
 		// unmodified.
 		long lastModified = profileFile.lastModified();
 		boolean includeVersions = profile.isIncludeVersions();
 		if (includedFolder != null) {
-			profile.getIncludedFolders().add(includedFolder);
+			profile.getIncludedObjects().add(includedFolder);
 		}
 		// These overrides exist only for this one run. They must not survive, which is why the
 		// file and UI are restored afterwards.
@@ -6918,8 +6918,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		String profilePath = client.getSelectedProfile();
 		engine.interactive = true;
 		if (profile.isValid()) {
-			if (!profile.lock(true)) {
-				Logger.log(40000, client, "Unable to lock profile " + profile.getName());
+			if (!profile.acquireLock(true)) {
+				Logger.log(40000, client, "Unable to lock profile " + profile.getProfileName());
 				File lockFile;
 				// a lock younger than three hours is treated as still active
 				if ((lockFile = profile.getLockFile()).lastModified() >= System
@@ -6942,9 +6942,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				client.displayError(errors.toString());
 			}
 			// The lock is released whether or not the plugin backup succeeded.
-			if (!profile.unlock()) {
+			if (!profile.releaseLock()) {
 				Logger.log(40000, client,
-						"Unable to release profile lock for: " + profile.getName());
+						"Unable to release profile lock for: " + profile.getProfileName());
 			}
 			return result;
 		}
@@ -7072,8 +7072,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if (profile.isValid()) {
 			// The lock is requested in the stronger mode only when both a source and a target file
 			// are given.
-			if (!profile.lock(sourceFile != null && targetFile != null)) {
-				Logger.log(40000, client, "Unable to lock profile " + profile.getName());
+			if (!profile.acquireLock(sourceFile != null && targetFile != null)) {
+				Logger.log(40000, client, "Unable to lock profile " + profile.getProfileName());
 				File lockFile;
 				// a lock younger than three hours is treated as still active
 				if ((lockFile = profile.getLockFile()).lastModified() >= System
@@ -7100,7 +7100,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (serverXml.length() > 10) {
 					ClientProfile serverProfile;
 					(serverProfile = new ClientProfile(null)).loadFromXml(serverXml);
-					if (profile.mergeFrom(serverProfile, true, false)) {
+					if (profile.mergeProfile(serverProfile, true, false)) {
 						profile.setServerProfileEnabled(false);
 						merged = true;
 					}
@@ -7111,9 +7111,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			}
 			// The lock is released only after the backup call returns.
 			engine.runBackup(profile, sourceFile, targetFile, manual);
-			if (!profile.unlock()) {
+			if (!profile.releaseLock()) {
 				Logger.log(40000, client,
-						"Unable to release profile lock for: " + profile.getName());
+						"Unable to release profile lock for: " + profile.getProfileName());
 				return;
 			}
 		} else {

@@ -6,6 +6,7 @@ import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.client.ClientConfig;
 import com.velronia.common.error.CodedException;
 import fileops.FileOperations;
+import network.FileNameUtil;
 import logging.Logger;
 import app.crypt.AesFileCrypter;
 import com.velronia.crypto.Base64Codec;
@@ -1206,7 +1207,7 @@ public final class FileListFetcher {
 				if (holder.lastModified <= 0) continue;
 				final File baitFile = holder.getBaitFile(aProfile.getServerHost());
 				if (baitFile == null) continue;
-				final FileOperations fio = ClientConfig.getFileOperations();
+				final FileOperations fio = FileNameUtil.getFileOperations();
 				fio.copyFolder(baitFile, rwpFolder);
 				// The copy gets the recorded timestamp. Access is then opened to Everyone, so that
 				// any process can reach it.

@@ -54,6 +54,8 @@ public final class ClientConfig extends XmlConfig{
 	private boolean serverPathVisible;
 	private String hostName				= "";
 	private String nicSetting			= "";
+	private int sleepTimeBeforeRetrying;
+	private int chunkSize;
 	private File configFile;
 
 	/** Remote control mode that turns remote control off; 0 turns it on. */
@@ -128,6 +130,8 @@ public final class ClientConfig extends XmlConfig{
 			this.jobStaleTimeHours	= this.getEmbeddedNodeValueInt( "jobStaleTimeHours", 24);
 			this.lockDisabled		= this.getEmbeddedNodeValue( "lockCheckDisabled", "false").equals( "true");
 			this.refreshInterval	= this.getEmbeddedNodeValueInt( "statusRefreshSeconds", 5);
+			this.sleepTimeBeforeRetrying = this.getEmbeddedNodeValueInt( "sleepTimeBeforeRetrying", 0);
+			this.chunkSize			= this.getEmbeddedNodeValueInt( "chunkSize", 0);
 			this.logSetting			= this.getEmbeddedNodeValueInt( "logSetting", 0);
 			this.backupSymLinks		= this.getEmbeddedNodeValue( "backupSymLinks", "false").equals( "true");
 			this.defaultBinding		= this.getEmbeddedNodeValue( "useDefaultBinding", "true").equals( "true");
@@ -397,6 +401,18 @@ public final class ClientConfig extends XmlConfig{
 	 */
 	public final int getRefreshInterval() {
 		return this.refreshInterval;
+	}
+	/**
+	 * @return milliseconds to wait before a failed request is tried again; 0 or less: no wait
+	 */
+	public final int getSleepTimeBeforeRetrying() {
+		return this.sleepTimeBeforeRetrying;
+	}
+	/**
+	 * @return the chunk size of uploads; 0 or less sends each file in one fixed-length request
+	 */
+	public final int getChunkSize() {
+		return this.chunkSize;
 	}
 
 	/**
