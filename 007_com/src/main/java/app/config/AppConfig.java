@@ -190,11 +190,11 @@ public final class AppConfig
     {
       if (success)
       {
-        this.listeners.get(i).onChange(2, this);
+        this.listeners.get(i).configChanged(2, this);
       }
       else
       {
-        this.listeners.get(i).onChange(3, this);
+        this.listeners.get(i).configChanged(3, this);
       }
     }
 

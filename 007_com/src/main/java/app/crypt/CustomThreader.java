@@ -36,7 +36,7 @@ public final class CustomThreader {
 			 *  The path that avoids threading, good for debugging
 			 */
 			 // run as a single process
-			processor.process(dataHolder);
+			processor.onThreadResult(dataHolder);
 			return;
 		}
 

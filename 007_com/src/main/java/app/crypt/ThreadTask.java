@@ -15,7 +15,7 @@ final class ThreadTask implements Runnable {
 		Thread.currentThread().setName(this.owner.threadNamePrefix + workItem.iterationNumber);
 		Logger.log(10000, "CustomSyncrifyThreader", "Starting thread: " + Thread.currentThread().getName() );
 
-		try { owner.processor.process(workItem); } 
+		try { owner.processor.onThreadResult(workItem); } 
 		catch (Throwable t) { 
 			Logger.log(40000, this, "Threader error: " +
 					t.getMessage(), t );

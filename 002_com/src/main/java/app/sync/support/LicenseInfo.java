@@ -22,6 +22,12 @@ public final class LicenseInfo {
 	 */
 	private int lastBuildAllowed;
 
+	/**
+	 * The signature the server presented, and whether mail goes through its web relay.
+	 */
+	private String signature;
+	private boolean useWebSmtp;
+
 	public final int getBuildNumber(){
 		return buildNumber;
 	}
@@ -52,6 +58,14 @@ public final class LicenseInfo {
 	
 	public final void setSupportExpirationDate(final long supportExpirationDate) {
 		this.supportExpirationDate = supportExpirationDate;
+	}
+
+	public final void setSignature(final String signature) {
+		this.signature = signature;
+	}
+
+	public final void setUseWebSmtp(final boolean useWebSmtp) {
+		this.useWebSmtp = useWebSmtp;
 	}
 	
 	public final int getLastBuildAllowed() {

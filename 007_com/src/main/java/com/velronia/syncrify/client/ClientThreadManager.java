@@ -40,7 +40,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-public final class ClientThreadManager implements core.WorkProcessor, PathTranslator {
+public final class ClientThreadManager implements processing.WorkProcessor, PathTranslator {
 
 	private static final int maxFileSizeMb = ClientUtils.parseInt(System.getProperty("max.file.size.for.enforcing.single.thread", "50"), 50);
 

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client;
 
+import logging.Logger;
 import java.awt.Image;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -41,7 +42,7 @@ public final class DockIconSetter {
             Method setDockIconImage = applicationClass.getMethod("setDockIconImage", Image.class);
             setDockIconImage.invoke(app, img);
         } catch (Throwable t) {
-        	Logging.Logger.log(
+        	Logger.log(
         			40000,
         			this,
         			"Unable to set icon in Dock. " + t.getMessage());

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client;
 
+import app.crypt.ClientUtils;
 import java.util.List;
 
 import javax.swing.JDialog;
@@ -21,15 +22,15 @@ final class NewProfileDialog$9 implements Runnable {
 	}
 
 	public final void run() {
-		ProfileChooser dialog = new ProfileChooser(parent);
-		dialog.setProfiles(profiles);
-		String selected = dialog.getSelectedValue();
+		ProfileListDialog dialog = new ProfileListDialog(parent);
+		dialog.addProfiles(profiles);
+		String selected = dialog.showAndGetSelection();
 		// A null selection leaves the name the user typed unchanged.
 		if (selected != null) {
 			owner.profileNameField.setText(selected);
 		}
 		dialog.dispose();
 		// Clears the busy state set when the fetch started, whether or not a profile was chosen.
-		ClientSupport.ClientUtils.setBusy(parent, false);
+		ClientUtils.setBusy(parent, false);
 	}
 }

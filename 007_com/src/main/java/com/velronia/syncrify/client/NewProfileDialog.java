@@ -1,5 +1,8 @@
 package com.velronia.syncrify.client;
 
+import com.velronia.syncrify.support2.Branding;
+import logging.Logger;
+import app.crypt.ClientUtils;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -81,7 +84,7 @@ public final class NewProfileDialog extends JDialog {
 		try {			
 			button.setIcon(new ImageIcon(getClass().getClassLoader().getResource(imagePath)));
 		} catch(Exception exe) {
-			Logging.Logger.log(
+			Logger.log(
 					30000, 
 					this, 
 					"Error loading " + imagePath + " file");
@@ -140,7 +143,7 @@ public final class NewProfileDialog extends JDialog {
 				
 				String urlAddr = "";
 				String fileName = "SyncrifyDisasterRecovery.htm";
-				urlAddr = AppHolder.Translator.getInstance().getHelpBaseUrl() + fileName;
+				urlAddr = Branding.getInstance().getHelpUrl() + fileName;
 
 				NewProfileDialog owner = dialog;
 				
@@ -149,14 +152,14 @@ public final class NewProfileDialog extends JDialog {
 				// An empty help base address gives an error message instead of opening the
 				// browser.
 				if ((url == null) || (url.trim().length() == 0)) {
-					ClientSupport.ClientUtils.showError(parent, Messages.getInstance().getString("ERROR_EMPTY_URL_B4_BROWSING"));
+					ClientUtils.showError(parent, Messages.getInstance().getString("ERROR_EMPTY_URL_B4_BROWSING"));
 				} else {
 					try {
 						Desktop.getDesktop().browse(new URI(url));
 					} catch (IOException e2) {
-						ClientSupport.ClientUtils.showError(parent, e2.getMessage());
+						ClientUtils.showError(parent, e2.getMessage());
 					} catch (URISyntaxException e3) {
-						ClientSupport.ClientUtils.showError(parent, e3.getMessage());
+						ClientUtils.showError(parent, e3.getMessage());
 					}
 				}
 			}
@@ -296,14 +299,14 @@ public final class NewProfileDialog extends JDialog {
 			String invalidChars = "|\"#$%&'()*+,/:;<=>?@[\\]^`~{|}";
 			for (int i = 0; i < text.length(); i++) {
 				if (invalidChars.indexOf(text.charAt(i)) >= 0) {
-					ClientSupport.ClientUtils.showError(dialog, Messages.getInstance().getString("ERROR_INVALID_CHARS_IN_PROF_NAME", invalidChars));
+					ClientUtils.showError(dialog, Messages.getInstance().getString("ERROR_INVALID_CHARS_IN_PROF_NAME", invalidChars));
 					dialog.profileNameField.requestFocus();
 					return false;
 				}
 			}
 			return true;
 		}
-		ClientSupport.ClientUtils.showError(dialog, Messages.getInstance().getString("ERROR_PROFILE_NAME_MISSING"));
+		ClientUtils.showError(dialog, Messages.getInstance().getString("ERROR_PROFILE_NAME_MISSING"));
 		dialog.profileNameField.requestFocus();
 		return false;
 	}
@@ -317,19 +320,19 @@ public final class NewProfileDialog extends JDialog {
 	static void startFetchProfiles(NewProfileDialog dialog) {
 		NewProfileDialog$8 task = new NewProfileDialog$8(dialog);
 		// Marked busy before the thread starts; every path through fetchProfiles clears it again.
-		ClientSupport.ClientUtils.setBusy(dialog, true);
+		ClientUtils.setBusy(dialog, true);
 		new Thread(task).start();
 	}
 
 	// Retrieves the profiles from the server and shows the chooser on the event dispatch thread
 	static void fetchProfiles(NewProfileDialog dialog) {
 		StringBuffer errorBuffer = new StringBuffer();
-		List profiles = new ProfileFetcher().fetchProfileNames(dialog.urlField.getText(), dialog.emailField.getText(),
+		List profiles = new ServerClient().fetchProfileList(dialog.urlField.getText(), dialog.emailField.getText(),
 				new String(dialog.passwordField.getPassword()), false, errorBuffer);
 		// A null list means failure, with the reason left in errorBuffer.
 		if (profiles == null) {
-			ClientSupport.ClientUtils.showError(dialog, errorBuffer.toString());
-			ClientSupport.ClientUtils.setBusy(dialog, false);
+			ClientUtils.showError(dialog, errorBuffer.toString());
+			ClientUtils.setBusy(dialog, false);
 			return;
 		}
 		Runnable runnable = new NewProfileDialog$9(dialog, dialog, profiles);

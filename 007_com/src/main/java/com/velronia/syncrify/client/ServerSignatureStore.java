@@ -104,7 +104,7 @@ public final class ServerSignatureStore extends XmlDocument
 
         LicenseInfo settings = new LicenseInfo();
         settings.setSignature(sig.signature);
-        settings.setSupportExpiry(sig.supportExpiry);
+        settings.setSupportExpirationDate(sig.supportExpiry);
         settings.setUseWebSmtp(sig.useWebSmtp);
 
         return settings;
@@ -181,7 +181,7 @@ public final class ServerSignatureStore extends XmlDocument
 
     private static File getSignatureFile()
     {
-        return new File(ClientFiles.getInstance().getConfigFolder(), "ServerSigs.xml");
+        return new File(ClientEnvironment.getInstance().getConfigFolder(), "ServerSigs.xml");
     }
 
     /**

@@ -80,7 +80,7 @@ public final class StatusServerManager implements SocketHandlerFactory
                 // reachable from this machine only.
                 if (ClientConfig.getInstance().getRemoteControlMode() != ClientConfig.REMOTE_CONTROL_OFF)
                 {
-                    statusServer.start(statusPort);
+                    statusServer.start2(statusPort);
                 } else
                 {
                     statusServer.startOnAddress(statusPort, HostInfo.getLoopbackAddress());

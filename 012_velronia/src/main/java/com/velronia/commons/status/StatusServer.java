@@ -6,6 +6,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -41,10 +42,18 @@ public final class StatusServer {
 	 * @param port				Port to listen for connections
 	 */
 	public final void start2(int port) {
+		startOnAddress(port, null);
+	}
+
+	/**
+	 * Same as {@link #start2(int)}, listening on the given local address only (all addresses
+	 * when null).
+	 */
+	public final void startOnAddress(int port, InetAddress bindAddress) {
 	
 		//  Create the server socket
 		try {
-			serverSocket = new ServerSocket(port);
+			serverSocket = new ServerSocket(port, 50, bindAddress);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 			if (e instanceof BindException) {

@@ -1,4 +1,5 @@
 package com.velronia.syncrify.client.syncribox;
+import network.FileNameUtil;
 import app.build.ServerConfig;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
@@ -614,7 +615,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 					File icoFile = new File(rootPath, "syncriboxhf.ico");
 					ClientUtils.writeBytes(icoFile, icon);
 					// create a desktop.ini that points to the icon
-					FileOperations fos = ClientConfig.getFileOperations();
+					FileOperations fos = FileNameUtil.getFileOperations();
 					try {
 						fos.setSystemAttribute(rootPath);
 						// desktop.ini uses Windows line endings.
@@ -663,7 +664,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 			File icoFile = new File(rootPath, "syncriboxhf.ico");
 			ClientUtils.writeBytes(icoFile, icon);
 			// create a desktop.ini that points to the icon
-			FileOperations fos = ClientConfig.getFileOperations();
+			FileOperations fos = FileNameUtil.getFileOperations();
 			try {
 				fos.setSystemAttribute(rootPath);
 				String newLine = "\r\n";

@@ -1,0 +1,20 @@
+package com.velronia.syncrify.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Cancel button of the new profile dialog: closes it without confirming.
+ */
+final class NewProfileDialog$2 implements ActionListener {
+
+	private final NewProfileDialog dialog;
+
+	NewProfileDialog$2(NewProfileDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	public final void actionPerformed(ActionEvent e) {
+		dialog.dispose();
+	}
+}

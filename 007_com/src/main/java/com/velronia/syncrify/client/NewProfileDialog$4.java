@@ -1,0 +1,22 @@
+package com.velronia.syncrify.client;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+/**
+ * Typing in the URL field of the new profile dialog enables the fetch button once URL, e-mail and
+ * password are all filled in.
+ */
+final class NewProfileDialog$4 extends KeyAdapter {
+
+	private final NewProfileDialog dialog;
+
+	NewProfileDialog$4(NewProfileDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public final void keyReleased(KeyEvent e) {
+		dialog.updateFetchButtonState();
+	}
+}
