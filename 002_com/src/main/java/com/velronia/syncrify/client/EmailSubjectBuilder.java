@@ -50,7 +50,7 @@ public final class EmailSubjectBuilder{
             
             // Replace all IP Address 
             String[] ipAddresses = FileNameUtil.getIpAddresses( false, false, false,0 );
-            retval = FileUtils.replace( retval, "##ALL_IP_ADDRESS##", String.join(", ", ipAddresses) );
+            retval = FileUtils2.replace( retval, "##ALL_IP_ADDRESS##", String.join(", ", ipAddresses) );
             
             // Replace host name 
             retval = FileUtils2.replace( retval, "##HOST_NAME##", HostInfo.lookupHostName(false));

@@ -100,7 +100,7 @@ public final class FileDiffReporter {
 		
 		ServerClient server = new ServerClient();
 		// Host index -1 here, unlike the 0 used when fetching file time info.
-		String url = server.buildUrl(profile.getServerUrlForHost(-1), "usps");
+		String url = ServerClient.buildOperationUrl(profile.getServerUrlForHost(-1), "usps");
 		BackupRunner runner = new BackupRunner(null);
 		runner.sendEmail(url, profile.getUserEmail(), profile.getWorkingPassword(), "the_admin", subject, message, true, encodeSubject);
 	}

@@ -125,7 +125,7 @@ public final class RansomwarePreventionFile {
 		if(downloadedFile == null) {
 			ServerClient serverClient = new ServerClient();
 			try {
-				downloadedFile = serverClient.downloadFile(serverUrl);
+				downloadedFile = serverClient.downloadRwFile(serverUrl);
 				String tmpDigest = Md5Util.md5(downloadedFile); 
 				// The comparison ignores case, so upper- and lower-case hex digests match.
 				if(!tmpDigest.equalsIgnoreCase(expectedMd5)) {

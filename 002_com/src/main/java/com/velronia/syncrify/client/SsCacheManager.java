@@ -48,7 +48,7 @@ public final class SsCacheManager {
 	private String fetchCacheData (String remoteServer, String uid, String pwd, String profileName, String tlf, boolean justUpdateLastAccess, String profileType) {
 		// The instance is discarded; buildUrl is called statically on the next line.
 		new ServerClient();
-		String surl = ServerClient.buildUrl (remoteServer, "fetchSSCFL");
+		String surl = ServerClient.buildOperationUrl (remoteServer, "fetchSSCFL");
 
 		try {
 			Map<String, String> parameters = new HashMap<String, String> ();

@@ -10,6 +10,7 @@ import com.velronia.syncrify.client.plugin.PluginRegistry;
 import com.velronia.common.error.CodedException;
 import com.velronia.a.error.ConfigException;
 import errors.ServerOnlyException;
+import errors.SyncException;
 import logging.Logger;
 import fileops.SpecialFolders;
 import util.Platform2;
@@ -720,7 +721,7 @@ public final boolean addIncludedFolder(File aDir)
 
 			} catch (IOException anExc3) {
 				Logger.log(40000, this, anExc3.getMessage());
-			} catch (CodedException anExc) {
+			} catch (SyncException anExc) {
 				Logger.log(40000, this, anExc.getMessage());
 			}
 		}

@@ -1,4 +1,6 @@
 package com.velronia.syncrify.client;
+
+import errors.SyncException;
 import app.build.ServerConfig;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
@@ -125,8 +127,8 @@ public final class FileListFetcher {
 	/**
 	 * Parse a multi-line string representing file entries
 	 */
-	public final List<FileEntry> parseFileEntries(final String p_dataFromServer) {
-		final List<FileEntry> l_answer = new ArrayList<FileEntry>();
+	public final List<FileStatus> parseFileEntries(final String p_dataFromServer) {
+		final List<FileStatus> l_answer = new ArrayList<FileStatus>();
 		// A null argument makes the StringReader constructor throw a NullPointerException. An
 		// empty string yields an empty list.
 		LineNumberReader l_r = new LineNumberReader(new StringReader(p_dataFromServer));
@@ -134,13 +136,13 @@ public final class FileListFetcher {
 			try {
 				String l_line;
 				// readLine on a StringReader does not fail in practice. If it did, the loop would
-				// retry without advancing. A line that FileEntry rejects is logged and skipped,
+				// retry without advancing. A line that FileStatus rejects is logged and skipped,
 				// and parsing goes on with the next line.
 				if ((l_line = l_r.readLine()) == null) break;
-				l_answer.add(new FileEntry(l_line));
+				l_answer.add(new FileStatus(l_line));
 			} catch (IOException e) {
 				Logger.log(40000, this, e.getMessage() + " dataFromServer: " + p_dataFromServer);
-			} catch (CodedException e) {
+			} catch (SyncException e) {
 				Logger.log(40000, this, e.getMessage() + " - dataFromServer: " + p_dataFromServer);
 			}
 		}
@@ -497,11 +499,11 @@ public final class FileListFetcher {
 	 * Fetch file information from the server as a single row instead from
 	 * the list of rows. 
 	 */
-	public final FileEntry fetchFileInfo(final String aServerHost, final String aProfileName, final String aUid, 
+	public final FileStatus fetchFileInfo(final String aServerHost, final String aProfileName, final String aUid, 
 			final String aPwd, final String aEncryptionPassword, final String aRelativePath, final boolean aIsDynamic) throws IOException {
 		// An empty host yields a placeholder entry, not null. Null means the server returned no
 		// row for the file.
-		if (aServerHost == null || aServerHost.isEmpty()) return new FileEntry(true);
+		if (aServerHost == null || aServerHost.isEmpty()) return new FileStatus(true);
 		
 		final String data = fetchFileList(aServerHost, aProfileName, aUid, aPwd, 
 										aEncryptionPassword, aRelativePath, false, false, aIsDynamic, false, 0);
@@ -509,11 +511,11 @@ public final class FileListFetcher {
 		final String l_line = r.readLine();
 		if (l_line == null) return null;
 		try {
-			final FileEntry l_answer = new FileEntry(l_line);
+			final FileStatus l_answer = new FileStatus(l_line);
 			return l_answer;
-		} catch (CodedException e) {
+		} catch (SyncException e) {
 			Logger.log(40000, this, "Unable to parse server response when reading file info. " + l_line);
-			return new FileEntry(true);
+			return new FileStatus(true);
 		}
 	}
 	

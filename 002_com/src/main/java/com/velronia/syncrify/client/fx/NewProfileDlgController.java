@@ -95,7 +95,7 @@ public class NewProfileDlgController implements Initializable {
 
 		// if testing is not complete, and user press create button, we will be 
 		// running the test in the foreground. 
-		String error = new ServerClient().testConnection(getPreferredHost(), txtLogin.getText(), txtPwd.getText());
+		String error = new ServerClient().checkServerVersion(getPreferredHost(), txtLogin.getText(), txtPwd.getText());
 		// This test runs on the FX thread, so the dialog blocks until the server answers. On
 		// failure the dialog stays open, and the error is shown by updateControlsAfterRunningTest.
 		updateControlsAfterRunningTest(error);
@@ -135,7 +135,7 @@ public class NewProfileDlgController implements Initializable {
 			public void run () {
 
 				// Run the test
-				String error = new ServerClient().testConnection(preferredHost, txtLogin.getText(), txtPwd.getText());
+				String error = new ServerClient().checkServerVersion(preferredHost, txtLogin.getText(), txtPwd.getText());
 				
 				// Update the controls after test is complete
 				updateControlsAfterRunningTest(error);
@@ -180,7 +180,7 @@ public class NewProfileDlgController implements Initializable {
 //		get list of possible profiles from the server.
 //		if no profiles are found, then just return
 		StringBuffer sb = new StringBuffer();
-		profileNames = new ServerClient().getProfileNames(getPreferredHost(), txtLogin.getText(), txtPwd.getText(), false, sb);
+		profileNames = new ServerClient().fetchProfileList(getPreferredHost(), txtLogin.getText(), txtPwd.getText(), false, sb);
 		if (profileNames==null) return;
 		
 //		sort the profiles by name

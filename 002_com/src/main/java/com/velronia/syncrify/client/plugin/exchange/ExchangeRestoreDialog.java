@@ -180,8 +180,8 @@ public final class ExchangeRestoreDialog extends JDialog {
 		// Step 2: Get the files from the server
 		ServerClient sc = new ServerClient();
 		try {
-			String fileList = sc.fetchFileList(profile.getServerUrlForHost(-1), profile.getProfileName(), profile.getUserEmail(), profile.getWorkingPassword(), profile.getEncryptionKey(), exchangePlugin.getSubPath(), false, false);
-			List<FileStatus> fsList = sc.parseFileList(fileList);
+			String fileList = sc.requestFileList(profile.getServerUrlForHost(-1), profile.getProfileName(), profile.getUserEmail(), profile.getWorkingPassword(), profile.getEncryptionKey(), exchangePlugin.getSubPath(), false, false);
+			List<FileStatus> fsList = sc.parseFileInfoList(fileList);
 
 			for (FileStatus oneFileFromServer : fsList) {
 				if (!localFilesByName.contains(oneFileFromServer.getFileName())) {

@@ -83,7 +83,7 @@ public class ExchangeRestoreDlgFxController implements Initializable
 		try
 		{
 			String ss = cUtils.requestFileList(this.profile.getServerUrlForHost(-1), this.profile.getProfileName(), this.profile.getUserEmail(), this.profile.getWorkingPassword(), this.profile.getEncryptionKey(), this.thePlugin.getSubPath(), false, false);
-			List<FileStatus> fileList = cUtils.parseFileList(ss);
+			List<FileStatus> fileList = cUtils.parseFileInfoList(ss);
 
 			// Add files that exist only on the server
 			for(FileStatus oneFileFromServer : fileList)
