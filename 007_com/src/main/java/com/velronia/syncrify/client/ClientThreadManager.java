@@ -55,7 +55,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 	ClientCallbacks processor;
 	private boolean aborted = false;
 	private CustomThreader clientThreader;
-	private filesystem.FileOperations sessionInfo = platform.Config.getFileOperations();
+	private fileops.FileOperations sessionInfo = network.FileNameUtil.getFileOperations();
 	private String virtualPathPrefix;
 	private String actualPathPrefix;
 	private String selectionFilter;
@@ -71,7 +71,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 		selectionFilter = bdHolder.getSelectionFilter();
 
 		try {
-			clientThreader = new CustomThreader(this, AppConfig.getInstance().getMaxThreads());
+			clientThreader = new CustomThreader(this, ClientConfig.getInstance().getMaxThreads());
 		} catch (com.velronia.a.error.ConfigException e) {
 			Logger.log(40000, this, "Unable to start client threader. " + e.getMessage());
 			clientThreader = null;
@@ -512,13 +512,13 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 		threadDataHolder.setFileHolder(oneHolder);
 		threadDataHolder.setFolderHolder(backupDefinition);
 
-		if (forceSingleThread && (AppConfig.getInstance().getMaxThreads() > 1)) {
+		if (forceSingleThread && (ClientConfig.getInstance().getMaxThreads() > 1)) {
 			Logger.log(10000, "ClientThreadManager", "Forcing single thread processing for " + oneHolder.getFileName());
 		}
 
 		// Files run inline on this thread when forced, when the threader failed to start, or when
 		// the configured maximum is below 2.
-		if (forceSingleThread || (clientThreader == null) || (AppConfig.getInstance().getMaxThreads() < 2)) {
+		if (forceSingleThread || (clientThreader == null) || (ClientConfig.getInstance().getMaxThreads() < 2)) {
 			onThreadResult(threadDataHolder);
 		} else {
 			Logger.log(10000, "ClientThreadManager", "Handing file in a different thread");
@@ -702,7 +702,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 		requestFromClient.setBaseFolder(backupDefinition.getVirtualFolder().getAbsolutePath());
 		requestFromClient.setTransferOptions(backupDefinition.getTransferOptions());
 
-		int numMinutesToWait = AppConfig.getInstance().getDirListingTimeoutMinutes();
+		int numMinutesToWait = ClientConfig.getInstance().getDirListingWaitMinutes();
 		// The timeout is in milliseconds. For example, 30 minutes gives 1,800,000.
 		HttpURLConnection servletConnection = (new HttpConnector()).openConnection(backupDefinition.getServletUrl(), 1, numMinutesToWait * 1000 * 60);
 		OutputStream output = servletConnection.getOutputStream();
@@ -761,7 +761,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 			String selectionFilter;
 			FileNameFilter theFilter = null;
 			if ((selectionFilter = backupDefinition.getSelectionFilter()) != null && !selectionFilter.isEmpty()) {
-				theFilter = (new FilterParser()).parseSelectionFilter(selectionFilter);
+				theFilter = (new FilterParser()).parse(selectionFilter);
 			}
 			errorCount = 0;
 
@@ -1006,7 +1006,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 				boolean forceSingleThread;
 
 				// Single threaded processing is forced when enabled in the configuration and the folder has more than two large files.
-				boolean singleThreadEnabled = AppConfig.getInstance().isEnforceSingleThread();
+				boolean singleThreadEnabled = ClientConfig.getInstance().isSingleThreadForLargeFiles();
 
 				// For example, with the default 50 MB limit, a folder holding three files over 50
 				// MB is processed on one thread when enforcement is on. An external handler always
@@ -1022,7 +1022,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 						Logger.log(10000, "ClientThreadManager", "Forcing single thread");
 					} else {
 						Logger.log(10000, "ClientThreadManager",
-								"Will use up to " + AppConfig.getInstance().getMaxThreads() + " threads. Total CPU: " + Runtime.getRuntime().availableProcessors());
+								"Will use up to " + ClientConfig.getInstance().getMaxThreads() + " threads. Total CPU: " + Runtime.getRuntime().availableProcessors());
 					}
 				}
 
@@ -1092,7 +1092,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 		}
 
 		File actualFile = new File(candidate);
-		boolean symbolicLinksEnabled = AppConfig.getInstance().isFollowSymbolicLinks();
+		boolean symbolicLinksEnabled = ClientConfig.getInstance().isBackupSymLinks();
 		// Links and junctions are skipped unless following symbolic links is enabled. This
 		// prevents loops and duplicate listing.
 		if (!symbolicLinksEnabled && (sessionInfo.isSymbolicLink(actualFile) || sessionInfo.isJunction(actualFile))) {
@@ -1157,7 +1157,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 			if (children == null) {
 				{
 					FileAccessChecker accessChecker = new FileAccessChecker();
-					String noAccessErrorToTopLevelFolder = accessChecker.checkAccess(root);
+					String noAccessErrorToTopLevelFolder = FileAccessChecker.checkFileAccess(root);
 					if (noAccessErrorToTopLevelFolder != null) {
 						String theUser = ClientUtils.getCurrentUser();
 						String message = "Read error 20015 occurred on folder " + toActualPath(root.getAbsolutePath()) + " when accessed by " +
@@ -1313,7 +1313,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 
 		{
 			FileAccessChecker accessChecker = new FileAccessChecker();
-			String noAccessErrorToTopLevelFolder = accessChecker.checkAccess(selectedFolder);
+			String noAccessErrorToTopLevelFolder = FileAccessChecker.checkFileAccess(selectedFolder);
 			if (noAccessErrorToTopLevelFolder != null) {
 				String theUser = ClientUtils.getCurrentUser();
 				String message = "Read error 20015 occurred on folder " + selectedFolder.getAbsolutePath() +
