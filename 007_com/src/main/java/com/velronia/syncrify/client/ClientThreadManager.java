@@ -270,7 +270,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 							state = 3;
 							processor.reset();
 							state = 4;
-							BackupStatistics.getInstance().setListingComplete(true);
+							BackupStatus.getInstance().setScanComplete(true);
 
 							// finished is set only on success. After a failure the reader falls
 							// back to the time limit in waitForFolders.
@@ -620,7 +620,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 			throw new IOException("A forced error occurred. No coincident.");
 		}
 
-		BackupStatistics.getInstance().setCurrentFolder(actualFolderName);
+		BackupStatus.getInstance().setCurrentFolder(actualFolderName);
 
 		processor.setMessage(1, Messages.getInstance().getText("STS_PROCESSING", actualFolderName));
 		FolderCache lfStatus;
@@ -643,9 +643,9 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 				// server request.
 				processor.setFlag(lfStatus.getCachedFileCount(), true);
 				int matchedFileCount = lfStatus.getCachedFileCount();
-				BackupStatistics.getInstance().addSkippedFiles(matchedFileCount);
-				BackupStatistics.getInstance().addProcessedFiles(matchedFileCount);
-				BackupStatistics.getInstance().folderSkipped();
+				BackupStatus.getInstance().addUnchangedFiles(matchedFileCount);
+				BackupStatus.getInstance().addProgress(matchedFileCount);
+				BackupStatus.getInstance().folderSkipped();
 				Logger.log(10000, "CacheStatus", "Skipping   " + actualFolderName + ". Local file list has not changed.");
 				return;
 			}
@@ -753,7 +753,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 				matchingFileCount = totalFilesOnClientPriorToBackup - files.size();
 				Logger.log(10000, "ClientThreadManager", "Matching file count: " + matchingFileCount);
 				processor.setFlag(matchingFileCount, true);
-				BackupStatistics.getInstance().addProcessedFiles(matchingFileCount);
+				BackupStatus.getInstance().addProgress(matchingFileCount);
 			}
 
 			int expectedFileCountOnServer = files.size();
@@ -852,7 +852,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 
 			if (files.size() + matchingFileCount < totalFilesOnClientPriorToBackup) {
 				int newFileCountOnServer = totalFilesOnClientPriorToBackup - (files.size() + matchingFileCount);
-				BackupStatistics.getInstance().addProcessedFiles(newFileCountOnServer);
+				BackupStatus.getInstance().addProgress(newFileCountOnServer);
 				Logger.log(10000, "ClientThreadManager", "New file count on server: " + newFileCountOnServer);
 			}
 
@@ -1233,7 +1233,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 
 					folderCountInThisFolder++;
 					totalFiles += listFolderFiles(output, oneChild, false);
-					BackupStatistics.getInstance().incrementFolderCount();
+					BackupStatus.getInstance().folderListed();
 				} else {
 					// For example, with the default 50, files over 52,428,800 bytes count as
 					// large.
@@ -1243,7 +1243,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 					fileCount++;
 					fileCountInThisFolder++;
 					totalFiles++;
-					BackupStatistics.getInstance().incrementFileCount();
+					BackupStatus.getInstance().fileListed();
 				}
 			}
 
