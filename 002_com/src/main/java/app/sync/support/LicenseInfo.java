@@ -16,17 +16,17 @@ public final class LicenseInfo {
 	 * The last date of support offered to the user.
 	 */
 	private long supportExpirationDate;
-	
-	/**
-	 * The last build number allowed.
-	 */
-	private int lastBuildAllowed;
 
 	/**
 	 * The signature the server presented, and whether mail goes through its web relay.
 	 */
 	private String signature;
 	private boolean useWebSmtp;
+	
+	/**
+	 * The last build number allowed.
+	 */
+	private int lastBuildAllowed;
 
 	public final int getBuildNumber(){
 		return buildNumber;
