@@ -49,14 +49,14 @@ public final class MonitorSession extends StatusClient
 
         if(BackupStatus.getInstance().isBackupRunning() )
         {
-                data.append("        Top level folder: ").append(BackupStatus.getInstance().getTopLevelFolder()).append(" (").append(BackupStatus.getInstance().getTopLevelFolderIndex()).append(" of ").append(BackupStatus.getInstance().getTopLevelFolderCount()).append(")").append(NL);
-                data.append("           Total folders: ").append(BackupStatus.getInstance().getTotalFolders()).append( (BackupStatus.getInstance().isCountingComplete()?"":" and counting..."))
+                data.append("        Top level folder: ").append(BackupStatus.getInstance().getTopLevelFolder()).append(" (").append(BackupStatus.getInstance().getTopLevelFolderNumber()).append(" of ").append(BackupStatus.getInstance().getTopLevelFolderCount()).append(")").append(NL);
+                data.append("           Total folders: ").append(BackupStatus.getInstance().getTotalFolders()).append( (BackupStatus.getInstance().isScanComplete()?"":" and counting..."))
                 							.append(NL);
-                data.append("Processing folder number: ").append(BackupStatus.getInstance().getFolderNumber()).append(NL);
-                data.append("       Processing folder: ").append(BackupStatus.getInstance().getCurrentFolder()).append(NL);
-                data.append("             Total files: ").append(BackupStatus.getInstance().getTotalFiles()).append( (BackupStatus.getInstance().isCountingComplete()?"":" and counting...")).append(NL);
-                data.append("  Processing file number: ").append(BackupStatus.getInstance().getFileNumber()).append(NL);
-                data.append("         Processing file: ").append(BackupStatus.getInstance().getCurrentFile()).append(NL);
+                data.append("Processing folder number: ").append(BackupStatus.getInstance().getProcessingFolderNumber()).append(NL);
+                data.append("       Processing folder: ").append(BackupStatus.getInstance().getProcessingFolder()).append(NL);
+                data.append("             Total files: ").append(BackupStatus.getInstance().getTotalFiles()).append( (BackupStatus.getInstance().isScanComplete()?"":" and counting...")).append(NL);
+                data.append("  Processing file number: ").append(BackupStatus.getInstance().getProcessingFileNumber()).append(NL);
+                data.append("         Processing file: ").append(BackupStatus.getInstance().getProcessingFile()).append(NL);
                 data.append("            Percent done: ").append(BackupStatus.getInstance().getPercentDone()).append("%").append(NL);
                 data.append("     Worker thread count: ").append(BackupStatus.getInstance().getWorkerThreadCount()).append(NL);
                 data.append("           Log file name: ").append(BackupStatus.getInstance().getLogFileName()).append(NL);

@@ -36,4 +36,6 @@ final class StatusForwarder implements SyncCallbacks{
 	}
 	public final void setTotal(int total) {
 	}
+	public final void setLogFile(File logFile) {
+	}
 }

@@ -15,18 +15,18 @@ import com.velronia.syncrify.protocol.FileAppendHeader;
 import com.velronia.syncrify.protocol.FileDeltaHeader;
 import com.velronia.syncrify.protocol.ChunkTransfer;
 import com.velronia.syncrify.protocol.ClientInfoHeader;
-import com.velronia.syncrify.protocol.DirectoryEntry;
+import com.velronia.syncrify.protocol.FileActionEntry;
 import com.velronia.syncrify.protocol.VersionedFileName;
 import com.velronia.syncrify.protocol.DirectoryListing;
 import com.velronia.syncrify.protocol.ActiveFileList;
-import com.velronia.syncrify.protocol.FileUploadHeader;
+import com.velronia.syncrify.protocol.FileStatusRequest;
 import com.velronia.syncrify.protocol.FileContentHeader;
-import com.velronia.syncrify.protocol.MessageHeader;
+import com.velronia.syncrify.protocol.SessionRequest;
 import com.velronia.syncrify.protocol.FilePatch;
 import com.velronia.syncrify.protocol.ProtocolHeader;
 import com.velronia.syncrify.protocol.DeltaRequest;
-import com.velronia.syncrify.protocol.StatusHeader;
-import com.velronia.syncrify.protocol.UploadResponseHeader;
+import com.velronia.syncrify.protocol.FileListReply;
+import com.velronia.syncrify.protocol.TimedRequest;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -137,7 +137,7 @@ public final class BackupEngine {
 			
 			OutputStream out = conn.getOutputStream();
 
-			MessageHeader cmdHeader = new MessageHeader(sessionId);
+			SessionRequest cmdHeader = new SessionRequest(sessionId);
 			cmdHeader.setBytesTransferred(bytesTransferred);
 			cmdHeader.setUserName(unm);
 			cmdHeader.setProfileName(pwd);
@@ -307,7 +307,7 @@ public final class BackupEngine {
 				}
 			} else if (response.getType() == 5) {
 				// We got the response that we were waiting for, log the response
-				UploadResponseHeader cmdHeader = (UploadResponseHeader) response;
+				TimedRequest cmdHeader = (TimedRequest) response;
 				String msg = cmdHeader.getMessage();
 				if (msg!=null && msg.length()>0) {
 					log(1, msg); 
@@ -334,7 +334,7 @@ public final class BackupEngine {
 	 * @return false if the file is not part of the profile or the server refused the session, true otherwise
 	 */
 	public final boolean backupFile(int sessionId, ClientProfile profile, File path, StringBuffer message) {
-		ActiveFileEntry inc = profile.findInclusion(path);
+		BackupJob inc = profile.findIncludedHolder(path);
 		if (inc==null) {
 			Logger.log(40000, this, "Unable to find the selected file in the profile. Cannot continue.");
 			return false;
@@ -346,7 +346,7 @@ public final class BackupEngine {
 		}
 		
 		File src = new File(inc.getPath());
-		long bytesSent = restoreFile(code, profile.getUserEmail(), profile.getPassword(), profile.getProfileName(), inc.getDestination(), src, path, profile.getServerUrl(), message);
+		long bytesSent = restoreFile(code, profile.getUserEmail(), profile.getPassword(), profile.getProfileName(), inc.getServerPath(), src, path, profile.getServerUrl(), message);
 		
 		sendMessage(2, code, profile.getServerUrl(), bytesSent, profile.getUserEmail(), profile.getProfileName());
 		return true;
@@ -379,11 +379,11 @@ public final class BackupEngine {
 			int blockSize = DeltaSync.chooseBlockSize(pathToDownload.length(), pathToDownload.length());
 			
 			DeltaRequest cmdHeader = new DeltaRequest(sessionId, 0L);
-			cmdHeader.setPassword(fromUser);
-			cmdHeader.setProfileName(fromPwd);
-			cmdHeader.setUserName(token);
+			cmdHeader.setBasePath(fromUser);
+			cmdHeader.setTag(fromPwd);
+			cmdHeader.setClientName(token);
 			cmdHeader.setSessionId(sessionId);	
-			cmdHeader.setBlockSize(blockSize);
+			cmdHeader.setPatchIndex(blockSize);
 			cmdHeader.setChecksum(HashUtils.hashFile(pathToDownload));
 			cmdHeader.setFileInfo(encryptionPass, root, pathToDownload);
 			cmdHeader.write(out);			
@@ -529,7 +529,7 @@ public final class BackupEngine {
 			profile.setEncryptionKey("Hidden " + key.hashCode());
 			File tmp = File.createTempFile("prof", null);
 			profile.saveTo(tmp.getAbsolutePath());
-			data = FileUtils.readFileAsString(tmp);
+			data = FileUtils.readFileText(tmp);
 			profile.setEncryptionKey(key);
 			tmp.delete();
 		}
@@ -552,15 +552,15 @@ public final class BackupEngine {
 		if (code > 0) { 
 			// We have permission from the server to backup values, start the processing
 			for (int a1=0; a1<incList.size(); a1++) {
-				File file = new File(((ActiveFileEntry) incList.get(a1)).getPath());
+				File file = new File(((BackupJob) incList.get(a1)).getPath());
 				if (exList.contains(file.getAbsolutePath())) { continue; } // It is on the excluded table..
 				boolean recursive = profile.isDeleteFromServer();
 				this.recursive = recursive;
 				boolean compress = profile.isSuspended();
 				this.compress = compress;
 				
-				String destPath = ((ActiveFileEntry) incList.get(a1)).getDestination();
-				String filePrefix = ((ActiveFileEntry) incList.get(a1)).getLabel();
+				String destPath = ((BackupJob) incList.get(a1)).getServerPath();
+				String filePrefix = ((BackupJob) incList.get(a1)).getSelectionFilter();
 				
 				listener.setProgress(a1);
 				
@@ -762,7 +762,7 @@ public final class BackupEngine {
 		params.put("ps", maxFilePartSize + "");
 		params.put("st", "split");
 		params.put("sfx", splitToken);
-		params.put("mxp", (new FileSplitter(null).partCount(path.length(), maxFilePartSize)) + "");
+		params.put("mxp", FileSplitter.countParts(path.length(), maxFilePartSize) + "");
 
 		params.put("operation", "fsplit");
 						
@@ -794,7 +794,8 @@ public final class BackupEngine {
 			// Actually split the file here on the client machine
 			try {
 				fs.deleteParts(path.getAbsolutePath(), splitToken);
-				size = fs.split(path.getAbsolutePath(), maxFilePartSize, splitToken, code, -1);
+				List parts = fs.split(path.getAbsolutePath(), maxFilePartSize, splitToken, code, -1);
+				size = parts == null ? 0 : parts.size();
 			} catch (IOException e) {
 				Logger.log(40000, this, "Unable to split file on the client machine.");
 				return false;
@@ -823,7 +824,7 @@ public final class BackupEngine {
 				}
 				BackupRecord parentRecord = new BackupRecord();
 				parentRecord.setName(path.getAbsolutePath());
-				parentRecord.setStatus(3);
+				parentRecord.setType(3);
 				parentRecord.setSize(totalSize(backupRecordList));
 				parentRecord.writeTo(dos);
 				bytesSent += parentRecord.getSize();
@@ -874,7 +875,7 @@ public final class BackupEngine {
 			
 			OutputStream out = conn.getOutputStream();
 
-			FileUploadHeader cmdHeader = new FileUploadHeader(code, 0);
+			FileStatusRequest cmdHeader = new FileStatusRequest(code, 0);
 			cmdHeader.setBasePath(pwd);
 			cmdHeader.setTag(filePrefix);
 			cmdHeader.setClientName(unm);
@@ -908,7 +909,7 @@ public final class BackupEngine {
 					aborted = true;
 				}
 			} else if (response.getType() == 3) {
-				StatusHeader stHeader = (StatusHeader) response;
+				FileListReply stHeader = (FileListReply) response;
 				int mode = stHeader.getMode();
 
 				if (mode == 2) {
@@ -947,7 +948,7 @@ public final class BackupEngine {
 
 				} else if (mode == 3) {
 					long fileModifiedTime = response.getTimestamp();
-					StatusHeader stHeader1 = stHeader;
+					FileListReply stHeader1 = stHeader;
 					String patchTarget = backupUrl;
 					File uploadPath = path;
 					boolean compressFile = compress;
@@ -1105,7 +1106,7 @@ public final class BackupEngine {
 					if (aborted) {
 						BackupRecord sRecord = new BackupRecord();
 						sRecord.setName(lastMessage);
-						sRecord.setStatus(6);
+						sRecord.setType(6);
 						sRecord.setSize(0L);
 						sRecord.writeTo(dos);
 						break;
@@ -1120,7 +1121,7 @@ public final class BackupEngine {
 					if (line==null) {
 						Logger.log(30000, this, "Encountered a null line while reading file list from server. Will skip it.");
 					} else {
-						DirectoryEntry dirEnt = new DirectoryEntry();
+						FileActionEntry dirEnt = new FileActionEntry();
 						dirEnt.parse(line);
 						if (dirEnt.getAction() == 1) {
 							if (verbose) {
@@ -1230,7 +1231,7 @@ public final class BackupEngine {
 	 * 
 	 * @return false if the server's copy is not a prefix of the local file
 	 */
-	private boolean appendFile(int code, boolean compress, File file, String serverUrl, StatusHeader patchInfo, long magicKey) throws IOException {
+	private boolean appendFile(int code, boolean compress, File file, String serverUrl, FileListReply patchInfo, long magicKey) throws IOException {
 		try {
 			long clientTotalBytes = file.length();
 			long sizeOfMatch = patchInfo.getSize();
@@ -1254,7 +1255,7 @@ public final class BackupEngine {
 				BackupEngine sender = this;
 				
 				FileAppendHeader fp = new FileAppendHeader(cde, magicKey1);
-				fp.setLength(end-start); // set the target length here
+				fp.setExpectedSize(end-start); // set the target length here
 				
 				URLConnection conn = BackupEngine.openConnection2(serverUrl1);
 				OutputStream out = conn.getOutputStream();
@@ -1278,7 +1279,7 @@ public final class BackupEngine {
 					}
 				} else if (resp.getType() == 5) {
 					// We got the response that we were waiting for, log the response
-					UploadResponseHeader cmdHeader = (UploadResponseHeader) resp;
+					TimedRequest cmdHeader = (TimedRequest) resp;
 					String msg = cmdHeader.getMessage();
 					if (msg!=null && msg.length()>0) {
 						sender.log(1, msg);
@@ -1333,7 +1334,7 @@ public final class BackupEngine {
 				bytes2Send = ChunkTransfer.chunkSize;
 			}
 
-			fc.setMagicKey(magicKey);
+			fc.setTimestamp(magicKey);
 			fc.setProtocolNumber(checkMode);
 			fc.setChunkIndex(a1+1);
 			fc.setChunkLength(bytes2Send);
@@ -1356,7 +1357,7 @@ public final class BackupEngine {
 
 				fc.write(out);
 				
-				FileUtils.writeBytesToPath(zipFile, out);
+				FileUtils.copyFileTo(zipFile, out);
 				
 				// check whether the compression was good enough or not.
 				int goodCompressionReduction = bytes2Send * 90 / 100;
@@ -1385,7 +1386,7 @@ public final class BackupEngine {
 					}
 				} else if (resp.getType() == 5) {
 					// We got the response that we were waiting for, log the response
-					UploadResponseHeader cmdHeader = (UploadResponseHeader) resp;
+					TimedRequest cmdHeader = (TimedRequest) resp;
 					String msg = cmdHeader.getMessage();
 					if (msg!=null && msg.length()>0) {
 						log(0, msg);
@@ -1433,7 +1434,7 @@ public final class BackupEngine {
 				}
 			} else if (resp.getType() == 5) {
 				// We got the response that we were waiting for, log the response
-				UploadResponseHeader cmdHeader = (UploadResponseHeader) resp;
+				TimedRequest cmdHeader = (TimedRequest) resp;
 				String msg = cmdHeader.getMessage();
 				if (msg!=null && msg.length()>0) {
 					log(1, msg);

@@ -294,6 +294,9 @@ int pos = 0;
 	public final void setProgress(final int numFiles) {
 	}
 
+	public final void setLogFile(final File logFile) {
+	}
+
 	public final void onFileBackedUp(final File file) {
 	}
 

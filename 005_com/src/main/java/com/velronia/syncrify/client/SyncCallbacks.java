@@ -21,4 +21,6 @@ public interface SyncCallbacks {
 	void setTotal(int total);
 
 	void setProgress(int current);
+
+	void setLogFile(File logFile);
 }

@@ -95,7 +95,7 @@ public final class ChunkTransfer extends ProtocolHeader {
 				FileOutputStream fosUncompressed = new FileOutputStream( uncompressedFile);
 				BufferedOutputStream bosUncompressed = new BufferedOutputStream( fosUncompressed);
 				String nameDecompressed = "PDChunk.dat";
-				ZipArchiver.extract( bisCompressed, bosUncompressed, nameDecompressed);
+				ZipArchiver.extractEntry( bisCompressed, bosUncompressed, nameDecompressed);
 				bosUncompressed.close();
 				fosUncompressed.close();
 				bisCompressed.close();

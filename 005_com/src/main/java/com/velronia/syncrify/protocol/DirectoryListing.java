@@ -149,11 +149,11 @@ public final class DirectoryListing extends ProtocolHeader {
         writeTree( rootLength, dos, this.root, filter);
 
         // Send -1 size to indicate the end of stream
-        ListingEntry entry = new ListingEntry();
+        FileEntry entry = new FileEntry();
         entry.setPath( "");
         entry.setSize( -1);
         entry.setLastModified( 0);
-        entry.writeTo( dos);
+        entry.sendTo( dos, this.sessionId);
     }
 
 
@@ -183,7 +183,7 @@ public final class DirectoryListing extends ProtocolHeader {
 			return;			
 		}
 		
-		ListingEntry entry;
+		FileEntry entry;
 		
 		for(int i = 0; i < files.length; i++) {
 			if( this.exclusions.contains( files[ i].getAbsolutePath())) {
@@ -196,11 +196,11 @@ public final class DirectoryListing extends ProtocolHeader {
 				
 			} else {
 				String parentPath = files[ i].getAbsolutePath();
-				entry = new ListingEntry();
+				entry = new FileEntry();
 				entry.setPath( parentPath.substring( rootLength+ 1));
 				entry.setSize( files[ i].length());
 				entry.setLastModified( files[ i].lastModified());
-				entry.writeTo( dos);
+				entry.sendTo( dos, this.sessionId);
 			}
 		}
 	}

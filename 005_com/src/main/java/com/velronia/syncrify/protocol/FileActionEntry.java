@@ -10,11 +10,19 @@ import java.io.OutputStream;
 /**
  * One entry of a file list: the action to take and the file name it applies to.
  */
-final class FileActionEntry {
+public final class FileActionEntry {
 
 	private int action;
 
 	private String fileName;
+
+	public final int getAction() {
+		return this.action;
+	}
+
+	public final String getName() {
+		return this.fileName;
+	}
 
 	public final void setAction(int action) {
 		this.action = action;
@@ -34,10 +42,16 @@ final class FileActionEntry {
 		}
 	}
 
-	/** Keeps the entry in a temporary file. */
+	/** Keeps the entry in a temporary file, as one line: the action, '|' and the file name. */
 	public final void saveTo(DataOutputStream out) throws IOException {
-		out.writeInt(this.action);
-		out.writeUTF(this.fileName);
+		out.writeUTF(this.action + "|" + this.fileName);
+	}
+
+	/** Reads a line that saveTo wrote. */
+	public final void parse(String line) {
+		int sep = line.indexOf('|');
+		this.action = Integer.parseInt(line.substring(0, sep));
+		this.fileName = line.substring(sep + 1);
 	}
 
 	/**

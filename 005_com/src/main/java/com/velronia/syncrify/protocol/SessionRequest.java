@@ -7,21 +7,37 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Message type 12: the status of one entry of the session - a count, the last modification time,
- * the checksum and the name of the file or folder. It carries no timestamp.
+ * Message type 12: a message about the session - its type, the bytes transferred, the user name
+ * and the profile name. It carries no timestamp.
  */
 public final class SessionRequest extends ProtocolHeader {
 
-	private int count;
+	private int messageType;
 
-	private long lastModified = 0;
+	private long bytesTransferred = 0;
 
-	private String checksum;
+	private String userName;
 
-	private String name;
+	private String profileName;
 
 	public SessionRequest(int sessionId) {
 		super(sessionId, 0);
+	}
+
+	public final void setMessageType(int messageType) {
+		this.messageType = messageType;
+	}
+
+	public final void setBytesTransferred(long bytesTransferred) {
+		this.bytesTransferred = bytesTransferred;
+	}
+
+	public final void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public final void setProfileName(String profileName) {
+		this.profileName = profileName;
 	}
 
 	@Override
@@ -36,17 +52,17 @@ public final class SessionRequest extends ProtocolHeader {
 
 	@Override
 	protected final void readBody(InputStream inputStream) throws CodedException, IOException {
-		this.count = readInt(inputStream);
-		this.lastModified = readLong(inputStream);
-		this.checksum = readString(inputStream);
-		this.name = readString(inputStream);
+		this.messageType = readInt(inputStream);
+		this.bytesTransferred = readLong(inputStream);
+		this.userName = readString(inputStream);
+		this.profileName = readString(inputStream);
 	}
 
 	@Override
 	protected final void writeBody(OutputStream outputStream) throws IOException {
-		writeInt(outputStream, this.count);
-		writeLong(outputStream, this.lastModified);
-		writeString(outputStream, this.checksum);
-		writeString(outputStream, this.name);
+		writeInt(outputStream, this.messageType);
+		writeLong(outputStream, this.bytesTransferred);
+		writeString(outputStream, this.userName);
+		writeString(outputStream, this.profileName);
 	}
 }

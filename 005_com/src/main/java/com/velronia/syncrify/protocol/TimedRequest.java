@@ -27,6 +27,10 @@ public final class TimedRequest extends ProtocolHeader {
 		return 5;
 	}
 
+	public final String getMessage() {
+		return this.name;
+	}
+
 	@Override
 	protected final void readBody(InputStream inputStream) throws CodedException, IOException {
 		this.name = readString(inputStream);

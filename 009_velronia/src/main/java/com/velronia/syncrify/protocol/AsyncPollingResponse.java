@@ -289,9 +289,20 @@ public final class AsyncPollingResponse extends ProtocolMessage {
 	public final void setProtocol(int p) {
 		protocol = p;
 	}
+
+	public final int getProtocol() {
+		return protocol;
+	}
 	
 	public final void setFileName(String name) {
 		fileName = name;
+	}
+
+	/**
+	 * Returns the status text that the server sent with the answer to a poll.
+	 */
+	public final String getFileName() {
+		return fileName;
 	}
 	
 	public final void resetDone(boolean resp) {

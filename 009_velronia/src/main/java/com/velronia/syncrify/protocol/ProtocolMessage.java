@@ -22,6 +22,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -529,6 +530,10 @@ public abstract class ProtocolMessage {
 		return this.jobNumber;
 	}
 
+	public final long getSyncTokenValue() {
+		return this.syncToken;
+	}
+
 	public final void setProgressListener(StringListener progressListener) {
 		this.progressListener = progressListener;
 	}
@@ -773,5 +778,36 @@ public abstract class ProtocolMessage {
 		}
 		return actualLength;
 	}	
-		
+
+	/**
+	 * Reads <i>numBytes</i> bytes from the file, at its current position, and writes them to the
+	 * output stream.
+	 */
+	public static long copyBytes(RandomAccessFile raf, OutputStream out, int numBytes) throws IOException {
+		byte[] buffer = new byte[4096];
+		long totalBytesRead = 0;
+		int bytes2Read, bytesRead;
+		while (true) {
+			if (totalBytesRead + buffer.length < numBytes) {
+				bytes2Read = buffer.length;
+			} else {
+				bytes2Read = (int) (numBytes - totalBytesRead);
+			}
+			if (bytes2Read == 0) {
+				break;
+			} else if (bytes2Read < 0) {
+				LoggingFW.log(30000, "ProtocolHeader", "Number of bytes left to read is in negative. Total bytes needed to be read = " + numBytes + ", read so far = " + totalBytesRead + ", byte left to be read = " + bytes2Read);
+			}
+			bytesRead = raf.read(buffer, 0, bytes2Read);
+			if (bytesRead == -1) {
+				break;
+			}
+			out.write(buffer, 0, bytesRead);
+			totalBytesRead += bytesRead;
+		}
+		if (totalBytesRead != numBytes) {
+			LoggingFW.log(30000, "ProtocolHeader", "Unable to read entire block of data. Wanted to read " + numBytes + ", actually read " + totalBytesRead);
+		}
+		return totalBytesRead;
+	}
 }

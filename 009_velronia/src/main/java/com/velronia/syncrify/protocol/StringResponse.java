@@ -62,6 +62,13 @@ public final class StringResponse extends ProtocolMessage {
 	public final void parseSequenceNumber(String id) {
 		text = id;
 	}
+
+	/**
+	 * Returns the text that was received.
+	 */
+	public final String getMessage() {
+		return text;
+	}
 	
 	/**
 	 * Write the text to the stream.
