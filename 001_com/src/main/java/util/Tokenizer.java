@@ -66,6 +66,14 @@ public final class Tokenizer {
 		return getToken(index);
 	}
 
+	/**
+	 * @return	The field, or <i>def</i> when there are fewer fields
+	 */
+	public final String getOrDefault(int index, String def) {
+		String token = getToken(index);
+		return token == null ? def : token;
+	}
+
 	/** Same as {@link #getToken(int)}. */
 	public final String tokenAt(int index) {
 		return getToken(index);

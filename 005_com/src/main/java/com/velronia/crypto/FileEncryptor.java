@@ -112,6 +112,46 @@ public final class FileEncryptor {
 		}
 	}
 
+	/**
+	 * @return 1 when the file starts with the header of an encrypted file, 0 when it does not, -1
+	 *         when the file can't be read
+	 */
+	public final int getEncryptionStatus(File file) {
+		try {
+			FileInputStream fis = new FileInputStream(file);
+			CipherHeader header = readHeader(0, fis);
+			fis.close();
+			return header.encrypted ? 1 : 0;
+		} catch (IOException ioe) {
+			Logger.log(40000, this, ioe.getMessage(), ioe);
+			return -1;
+		}
+	}
+
+	/**
+	 * Decrypts the file in its place; the decrypted file keeps the time stamp of the encrypted one.
+	 * @return 1 when the file was decrypted, -1 when it could not be
+	 */
+	public final int decryptInPlace(File file, String password) {
+		File decrypted = new File(file.getAbsolutePath() + ".decrypted");
+		try {
+			long lastModified = file.lastModified();
+			process(file, decrypted, password, false);
+			if (!file.delete() || !decrypted.renameTo(file)) {
+				Logger.log(40000, this, "Unable to replace " + file.getAbsolutePath() + " with its decrypted copy");
+				return -1;
+			}
+			file.setLastModified(lastModified);
+			return 1;
+		} catch (CodedException e) {
+			Logger.log(40000, this, e.getMessage());
+		} catch (IOException e) {
+			Logger.log(40000, this, e.getMessage(), e);
+		}
+		decrypted.delete();
+		return -1;
+	}
+
 	public final void process(File in, File out,
 			  String password,
 			  boolean encrypting)

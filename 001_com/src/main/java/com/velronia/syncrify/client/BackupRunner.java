@@ -5,7 +5,10 @@ import app.crypt.HostInfo;
 import network.FileNameUtil;
 import netutil.AddressUtils;
 import app.build.SigningConfig;
-import app.sysutil.FileEncryptor;
+import com.velronia.crypto.FileEncryptor;
+import com.velronia.commons.util.Md5Util;
+import sysutil.HashUtils;
+import com.velronia.commons.util.GenericUtils;
 import app.crypt.FilterParser;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.crypto.FileUtils;
@@ -42,11 +45,11 @@ import java.io.FileNotFoundException;
 import java.net.ConnectException;
 import java.util.HashMap;
 import app.build.JobMonitorClient;
-import protocol.BatchResponse;
 import protocol.BlockListResponse;
-import protocol.BusyResponse;
 import protocol.ChunkLimits;
 import com.velronia.syncrify.protocol.ErrorResponse;
+import com.velronia.syncrify.protocol.StringResponse;
+import com.velronia.syncrify.protocol.AsyncPollingResponse;
 import protocol.UploadHeader;
 import checksum.BlockMatchHolder;
 import com.velronia.commons.synamerge.ChecksumBlock;
@@ -82,8 +85,6 @@ import java.net.UnknownHostException;
 import app.build.BuildSettings;
 import app.files.FileOperations;
 import app.platform.AddressUtils;
-import app.protocol.BatchResponse;
-import app.protocol.BusyResponse;
 import app.protocol.ChunkRequest;
 import app.protocol.DeltaRequest;
 import app.protocol.FileCountRequest;
@@ -257,8 +258,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 	
 	  public static HttpURLConnection openConnection(String url, int timeout) throws MalformedURLException, IOException {
-		    ServerPoster client;
-		    HttpURLConnection connection = (client = new ServerPoster()).openConnection(url, 1, timeout);
+		    HttpPoster client;
+		    HttpURLConnection connection = (client = new HttpPoster()).openConnection(url, 1, timeout);
 		    return connection;
 	}
 	  
@@ -317,23 +318,23 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			InputStream is = con.getInputStream();
 			
-			protocol.ServerResponse resp;
+			ProtocolMessage resp;
 			try {
-				resp = protocol.ServerResponse.read(is);
-				if (resp.getProtocolNumber() == 1)
+				resp = ProtocolMessage.readMessage(is, null);
+				if (resp.getOperationCode() == 1)
 				{
-					protocol.ErrorResponse errResp;
-					logMessage(3, (errResp = (protocol.ErrorResponse) resp).getErrorMessage());
+					ErrorResponse errResp;
+					logMessage(3, (errResp = (ErrorResponse) resp).getMessage());
 					// Only error code 3 marks the server as rejecting and keeps its message; other
 					// error codes are just logged.
-					if (errResp.getErrorCode() == 3)
+					if (errResp.getStatus() == 3)
 					{
-						errorMessage = errResp.getErrorMessage();
+						errorMessage = errResp.getMessage();
 						serverRejected = true;
 					}
 					return 0; // if error e.g. server observed a timeout error etc.
 				}
-				else if (resp.getProtocolNumber() == 21)
+				else if (resp.getOperationCode() == 21)
 				{
 					protocol.FileStatusResponse fsr;
 					// Only both values at -1 means absent. A single -1 falls through to the normal
@@ -359,8 +360,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 				else
 				{
-					Logger.log(40000, this, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getProtocolNumber()).toString());
-					logMessage(4, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getProtocolNumber()).toString());
+					Logger.log(40000, this, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getOperationCode()).toString());
+					logMessage(4, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getOperationCode()).toString());
 					return 0;
 				}
 			}
@@ -404,7 +405,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		try
 		{
 			String response;
-			if ((response = new ServerPoster().post(serverUrl, params)) == null)
+			if ((response = new HttpPoster().post(serverUrl, params)) == null)
 			{
 				Logger.log(40000, this, "Unable send profile to server. Server returned null");
 				return false;
@@ -437,7 +438,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				params.put("st", "p");
 				// The text after "Ok-" becomes the saved client ID. A bare "Ok" keeps the current
 				// one.
-				if ((response = new ServerPoster().post(serverUrl, params)).trim().startsWith("Ok-"))
+				if ((response = new HttpPoster().post(serverUrl, params)).trim().startsWith("Ok-"))
 				{
 					String clid = response.substring(3);
 					ClientConfig.getInstance().setClientId(clid);
@@ -541,19 +542,19 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			InputStream is = con.getInputStream();
 
 			// Read the server's response: either an error or the checksum blocks of the file on the server
-			protocol.ServerResponse resp 	= protocol.ServerResponse.read(is);
+			ProtocolMessage resp 	= ProtocolMessage.readMessage(is, null);
 			// The request stream stays open until the response has been read.
 			os.close();
 			is.close();
 
 			theView.milestoneAchived(1); // we got server response
-			if (resp.getProtocolNumber() == 1)
+			if (resp.getOperationCode() == 1)
 			{
-				protocol.ErrorResponse errResp = (protocol.ErrorResponse) resp;
+				ErrorResponse errResp = (ErrorResponse) resp;
 				// Unlike sendPatchRequest, any error code aborts here.
-				throw new CodedException(errResp.getErrorMessage()); // at this stage we won't care for error code
+				throw new CodedException(errResp.getMessage()); // at this stage we won't care for error code
 			}
-			else if (resp.getProtocolNumber() == 19)
+			else if (resp.getOperationCode() == 19)
 			{
 				protocol.ChecksumBlocksResponse res = (protocol.ChecksumBlocksResponse) resp;
 				
@@ -777,13 +778,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * empty subfolders are removed, with no recursion.
 	 */
 	@Override
-	public final void deleteFilesFromFolder(String destFolder, BackupDefinition folder)
+	public final void deleteFilesFromFolder(String destFolder, BackupJob2 folder)
 	{			
 		Logger.log(10000, this, new StringBuilder("Will delete files from: ").append(destFolder).toString());
 		
 		File rootFolder 					= new File(destFolder);
 		FilterParser fff 		= new FilterParser();
-		FileNameFilter fnf 			= fff.create(folder.getFilter(), 3);
+		FileNameFilter fnf 			= fff.create(folder.getSelectionFilter(), 3);
 		File[] listOfFilesOnDestSinc 	= rootFolder.listFiles(fnf);
 		// listFiles returns null when the path is not a readable folder, so nothing is done.
 		if (listOfFilesOnDestSinc == null)
@@ -797,20 +798,20 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				String sourceFileSignature = "";
 				// Without a key, or when encryption fails, the signature stays as initialised and
 				// is passed on unchanged.
-				if (folder.getEncryptionKey() != null && folder.getEncryptionKey().length() > 0)
+				if (folder.getEncryptionPassword() != null && folder.getEncryptionPassword().length() > 0)
 				try
 				{
 					FileEncryptor sc = new FileEncryptor();
 					File clientFileEncr = TempFileManager.getInstance().createTempFile("durB");
-					sc.process(fileOnClient, clientFileEncr, folder.getEncryptionKey(), true);
-					sourceFileSignature = FileEncryptor.md5(clientFileEncr);
+					sc.process(fileOnClient, clientFileEncr, folder.getEncryptionPassword(), true);
+					sourceFileSignature = Md5Util.md5(clientFileEncr);
 					clientFileEncr.delete();
 				}
 				catch (Exception t)
 				{
 					Logger.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileOnClient).append(". Error: ").append(t.getMessage()).toString());
 				}
-				deleteIfMd5Matches(folder.getServerUrl(), folder.getProfileName(), folder.getUserId(), folder.getPassword(), folder.getEncryptionKey(), folder.getServerPath(), folder.getTopFolder().getAbsolutePath(), fileOnClient, sourceFileSignature);
+				deleteIfMd5Matches(folder.getRemoteServer(), folder.getProfileName(), folder.getUid(), folder.getPassword(), folder.getEncryptionPassword(), folder.getServerPath(), folder.getFolderToBackup().getAbsolutePath(), fileOnClient, sourceFileSignature);
 			}
 			else if (fileOnClient.isDirectory())
 			{
@@ -821,7 +822,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					// Only folders with no entries at all are deleted.
 					if((zeroFiles = folderOnClient.listFiles()) != null && zeroFiles.length == 0)
 					{
-						FileEncryptor.deleteFolder(fileOnClient);
+						GenericUtils.deleteFolder(fileOnClient);
 					}
 				}
 			}
@@ -833,11 +834,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	
 	// Downloads a single file from the server into actualFile. Returns the number of bytes read, -1 on error
 	// or -2 when the existing file could not be deleted.
-	private long downloadFile(BackupDefinition bdHolder, File actualFile) {		
-		String relativePathOnServer = BackupProfile.getRelativePath(bdHolder.getLocalFolder().getAbsolutePath(), bdHolder.getServerFolder(), actualFile);
+	private long downloadFile(BackupJob2 bdHolder, File actualFile) {		
+		String relativePathOnServer = BackupProfile.getRelativePath(bdHolder.getFolderToBackup().getAbsolutePath(), bdHolder.getServerPath(), actualFile);
 		// Separators are sent as '/' whatever the client OS, so "docs\a.txt" becomes "docs/a.txt".
 		relativePathOnServer = relativePathOnServer.replace('\\', '/');
-		String url = new StringBuilder(String.valueOf(bdHolder.getServerUrl())).append("/app").toString();
+		String url = new StringBuilder(String.valueOf(bdHolder.getRemoteServer())).append("/app").toString();
 		// The server path and the relative path are joined with '$'. Server path "home" and
 		// "docs/a.txt" give "home$docs/a.txt".
 		String path = new StringBuilder(String.valueOf(bdHolder.getServerPath())).append("$").append(relativePathOnServer).toString();
@@ -845,7 +846,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("operation", "dnwa");
 		parameters.put("fn", path);
-		parameters.put("uid", bdHolder.getUserId());
+		parameters.put("uid", bdHolder.getUid());
 		parameters.put("pwd", bdHolder.getPassword());
 		FileOutputStream fOutput = null;
 		long bytes = 0;
@@ -860,7 +861,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 			}
 
-			ServerPoster poster = new ServerPoster();
+			HttpPoster poster = new HttpPoster();
 			// The output file is created before the request, so any failure after this point
 			// returns -1 with whatever was written left on disk.
 			fOutput = new FileOutputStream(actualFile);
@@ -892,7 +893,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// Attributes and timestamp are applied only when the server reports the file as
 				// present. The timestamp is shifted by the profile's time zone offset. A failure
 				// here is only logged, and the byte count is still returned.
-				if ((sfp = sClient.fetchFileInfo(bdHolder.getServerUrl(),bdHolder.getServerPath(),bdHolder.getUserId(), bdHolder.getPassword(), bdHolder.getEncryptionPassword(), relativePathOnServer)) != null && ! sfp.isMissing()) {
+				if ((sfp = sClient.fetchFileInfo(bdHolder.getRemoteServer(),bdHolder.getServerPath(),bdHolder.getUid(), bdHolder.getPassword(), bdHolder.getEncryptionPassword(), relativePathOnServer)) != null && ! sfp.isMissing()) {
 					applyFileAttributes(bdHolder.getProfile().getAttributeOptions(), actualFile);
 					actualFile.setLastModified(sfp.getLastModified() + bdHolder.getProfile().getTimeZoneOffset());
 				} else {
@@ -1049,7 +1050,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// the newly written encrypted one.
 			long lastModifiedDateForOriginalFile = fileOnClientToRestore.lastModified();
 			statusListener.displayStatus(Messages.getInstance().get("STS_ENCRYPTING", fileOnClientToRestore.getName()));
-			worker.encrypt(fileOnClientToRestore,  temporaryFile, encryptionPassword, true);
+			worker.process(fileOnClientToRestore,  temporaryFile, encryptionPassword, true);
 
 			File fileWithOriginalExtension = new File(new StringBuilder(String.valueOf(originalFileName)).append(".original").toString());
 			// A leftover ".original" is removed so the rename below has a free target. The result
@@ -1102,7 +1103,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			InputStream input;
 			// True is returned only after the server's reply has been read. A parse failure is
 			// handled by the CodedException handler.
-			ProtocolMessage.read((input = servletConnection.getInputStream()));
+			ProtocolMessage.readMessage((input = servletConnection.getInputStream()), null);
 			output.close();
 			input.close();
 			Logger.log(10000,"SyncrifyClientBase","Job ended successfully");
@@ -1222,7 +1223,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			parameters.put("uid", uid);
 			parameters.put("pwd", pwd);		
 			parameters.put("fileName", fileName);			
-			output = new ServerPoster().postForText(serverUrl,parameters, "UTF-8");
+			output = new HttpPoster().post(serverUrl,parameters, "UTF-8");
 		} catch (IOException e) {
 			Logger.log(40000,this,"Unable to fetch existing profile from the server. Ensure server is running on the other end.");
 			output = "100";
@@ -1248,7 +1249,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		String url = new StringBuilder(String.valueOf(serverUrl)).append("/app?operation=version&st=info").toString();
 		try {				
 			String v;
-			v = new ServerPoster().fetch(url);				
+			v = new HttpPoster().fetch(url);				
 			if (v == null)
 				v = "";
 			PathPair t = new PathPair(v.trim(), "|");
@@ -1320,7 +1321,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * Reads the server's file list from the response's temp file and hands each entry to
 	 * processDataHolder.
 	 */
-	private void processFileList(BackupDefinition bdHolder, FolderResponse folderResponse) throws FileNotFoundException, IOException {
+	private void processFileList(BackupJob2 bdHolder, FolderResponse folderResponse) throws FileNotFoundException, IOException {
 		File fTempFile = folderResponse.getTempFile();
 		DataInputStream fListFromServer =  new DataInputStream(new BufferedInputStream(new FileInputStream(fTempFile)));
 		// The loop is bounded by the count in the response, not by end of file. Running out of
@@ -1356,7 +1357,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				errorLogHolder.setAbsFileName(errorMessage);
 				errorLogHolder.setBackupType(6);
 				errorLogHolder.setTransferredByteCount(0L);
-				errorLogHolder.writeTo(bdHolder.getBackupLogWriter(), transferStats);
+				errorLogHolder.writeTo(bdHolder.getLogWriter(), transferStats);
 				break;
 			}
 		}
@@ -1401,7 +1402,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	boolean b = false;
 
-	if (ActiveTaskRegistry.getInstance().isAbortRequested())
+	if (BackupStatus.getInstance().isAbortRequested())
 	{
 	    Logger.log(20000, this, "Session aborted from monitoring server");
 	    return true;
@@ -1421,7 +1422,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		if (file.delete())
 		{
 		    b = true;
-		    ActiveTaskRegistry.getInstance().setAborted(true);
+		    BackupStatus.getInstance().setAborted(true);
 		}
 	    }
 	}
@@ -1625,7 +1626,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// logged and retried.
 		if (hb.getStatusCode() == 0 && hb.getMessage().startsWith( "Ok "))
 		{
-		    ActiveTaskRegistry.getInstance().setMonitored(true, jobNo, bp.getProfileName());
+		    BackupStatus.getInstance().setMonitored(true, jobNo, bp.getProfileName());
 		    b = true;
 		}
 		else
@@ -1847,34 +1848,34 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	try
 	{
-	    ProtocolMessage response = ProtocolMessage.read( istr);
+	    ProtocolMessage response = ProtocolMessage.readMessage( istr, null);
 	    // Type 16 means busy. Polling returns the first non-busy reply, or the last busy reply if
 	    // the polling thread was interrupted.
-	    if (response.getType() == 16)
+	    if (response.getOperationCode() == 16)
 	    {
 		// Keep polling the server while it reports busy.
 
 		response = this.pollServerResponse( url, jobNumber);
 	    }
 
-	    if (response.getType() == 1)
+	    if (response.getOperationCode() == 1)
 	    {
 		ErrorResponse er = (ErrorResponse) response;
-		logMessage( 3, er.getDescription());
+		logMessage( 3, er.getMessage());
 		// Error code 3 marks the whole job as rejected but keeps the byte count. Other errors
 		// report -1.
-		if (er.getErrorCode() == 3)
+		if (er.getStatus() == 3)
 		{
-		    errorMessage = er.getDescription();
+		    errorMessage = er.getMessage();
 		    this.serverRejected = true;
 		}
 		else
 		    totalSent = -1;
 	    }
-	    else if (response.getType() == 5)
+	    else if (response.getOperationCode() == 5)
 	    {
 		// Log the received messages to the activity pane.
-		String msgs = ((BatchResponse) response).getMessages();
+		String msgs = ((StringResponse) response).getMessage();
 		if (msgs != null && msgs.length() > 0)
 		    logMessage( 1, msgs);
 	    }
@@ -1896,7 +1897,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     }
 
     @Override
-    public final int processDataHolder(BackupDefinition bdHolder, FileListEntry dataHolder)
+    public final int processDataHolder(BackupJob2 bdHolder, FileListEntry dataHolder)
     {
 	// 0 = continue, 1 = aborted, 2 = failed
 	int result = 0;
@@ -1909,18 +1910,18 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	// progress.
 	if (this.backupQueue != null && dataHolder.getPath().equals(this.backupQueue.folderPath))
 	{
-	    Logger.log(20000, this, "Actual folder to backup: " + bdHolder.getSourceFolder() + ", Reporting: "
-		        + bdHolder.getReportingFolder());
+	    Logger.log(20000, this, "Actual folder to backup: " + bdHolder.getFolderToBackup() + ", Reporting: "
+		        + bdHolder.getReportFile());
 	}
 	else
 	{
-	    ActiveTaskRegistry.getInstance().setCurrentFile( dataHolder.getPath());
-	    ActiveTaskRegistry.getInstance().pulse();
+	    BackupStatus.getInstance().setCurrentFile( dataHolder.getPath());
+	    BackupStatus.getInstance().pulse();
 
 	    if (Logger.isDebugEnabled("SyncrifyClientBase"))
-		Logger.log( 10000, "SyncrifyClientBase", "Processing: " + bdHolder.getReportingFolder() + " - " + dataHolder.getPath() + " [" + dataHolder.getDetails() + "] ");
+		Logger.log( 10000, "SyncrifyClientBase", "Processing: " + bdHolder.getReportFile() + " - " + dataHolder.getPath() + " [" + dataHolder.getDetails() + "] ");
 
-	    File cand = new File( bdHolder.getReportingFolder(), dataHolder.getPath());
+	    File cand = new File( bdHolder.getReportFile(), dataHolder.getPath());
 
 	    // Folders reported as missing on the server are never treated as excluded.
 	    boolean skipFolder = (cand.isDirectory() && dataHolder.getStatus() == 6);
@@ -1928,9 +1929,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    // Both roots are checked because the entry is later resolved against the reporting folder
 	    // for restores and deletes and against the source folder for uploads. A path is rejected
 	    // as failed if it escapes either one.
-	    if (!isInsideFolder( bdHolder.getReportingFolder(), dataHolder.getPath()) || !isInsideFolder( bdHolder.getSourceFolder(), dataHolder.getPath()))
+	    if (!isInsideFolder( bdHolder.getReportFile(), dataHolder.getPath()) || !isInsideFolder( bdHolder.getFolderToBackup(), dataHolder.getPath()))
 	    {
-		Logger.log( 40000, this, dataHolder.getPath() + " points outside of " + bdHolder.getReportingFolder().getAbsolutePath() + " and is ignored.");
+		Logger.log( 40000, this, dataHolder.getPath() + " points outside of " + bdHolder.getReportFile().getAbsolutePath() + " and is ignored.");
 		result = 2;
 	    }
 	    else if (!skipFolder && isExcluded( cand, bdHolder.getExcludedFiles(), bdHolder.getSelectionFilter()))
@@ -1940,13 +1941,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    else if (dataHolder.getStatus() == 1)
 	    {
 		if (showStatus)
-		    logMessage( 1, Messages.getInstance().getString( "STS_MATCHED", bdHolder.getSourceFolder().getAbsolutePath()));
+		    logMessage( 1, Messages.getInstance().getString( "STS_MATCHED", bdHolder.getFolderToBackup().getAbsolutePath()));
 		// Log cached files in backup log, which would otherwise not appear in backup log.
 		dataHolder.getPath();
 		BackupLogEntry be = new BackupLogEntry( dataHolder.getPath(), 2, 0L);
-		be.writeTo( bdHolder.getBackupLog(), this.transferStats);
+		be.writeTo( bdHolder.getLogWriter(), this.transferStats);
 		this.transferStats.byteCount += be.getTransferredByteCount();
-		this.statusListener.fileProcessed( bdHolder.getReportingFolder().getAbsolutePath(), dataHolder.getStatus(), 0L);
+		this.statusListener.fileProcessed( bdHolder.getReportFile().getAbsolutePath(), dataHolder.getStatus(), 0L);
 	    }
 	    else if (dataHolder.getStatus() == 4)
 	    {
@@ -1954,9 +1955,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		    logMessage( 1, Messages.getInstance().getString( "STS_DELETING", dataHolder.getPath()));
 		dataHolder.getPath();
 		BackupLogEntry be = new BackupLogEntry( cand.getAbsolutePath(), 4, 0L);
-		be.writeTo( bdHolder.getBackupLog(), this.transferStats);
+		be.writeTo( bdHolder.getLogWriter(), this.transferStats);
 		this.transferStats.byteCount += be.getTransferredByteCount();
-		this.statusListener.fileProcessed( bdHolder.getReportingFolder().getAbsolutePath(), dataHolder.getStatus(), 0L);
+		this.statusListener.fileProcessed( bdHolder.getReportFile().getAbsolutePath(), dataHolder.getStatus(), 0L);
 		this.transferStats.fileCount++;
 	    }
 	    else if (dataHolder.getStatus() == 0)
@@ -1965,7 +1966,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    }
 	    else if (dataHolder.getStatus() == 5)
 	    {
-		long len = restoreWithPatching( bdHolder, cand, new File( bdHolder.getReportingFolder(), dataHolder.getPath()), bdHolder.getBackupLog());
+		long len = restoreWithPatching( bdHolder, cand, new File( bdHolder.getReportFile(), dataHolder.getPath()), bdHolder.getLogWriter());
 		// A restored length of zero counts as a failure, the same as a negative one.
 		result = len > 0 ? 0 : 2;
 
@@ -1980,12 +1981,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		if (bdHolder.getProfile().isDeleteSyncEnabled())
 		{
 		    if (cand.isDirectory())
-			FileEncryptor.deleteFolder( cand);
+			GenericUtils.deleteFolder( cand);
 		    else
 			cand.delete();
 		    Logger.log( 10000, "SyncrifyClientBase", "Deleting " + cand.getAbsolutePath() + ". Someone other machine deleted this file. TWS is on with delete option");
 		    BackupLogEntry be = new BackupLogEntry( cand.getAbsolutePath(), 4, 0L);
-		    be.writeTo( bdHolder.getBackupLog(), this.transferStats);
+		    be.writeTo( bdHolder.getLogWriter(), this.transferStats);
 		    this.transferStats.fileCount++;
 		}
 	    }
@@ -1996,7 +1997,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		    logMessage( 1, Messages.getInstance().getString( "STS_TRANSFERRING", dataHolder.getPath()));
 
 		dataHolder.getPath();
-		cand = new File( bdHolder.getSourceFolder(), dataHolder.getPath());
+		cand = new File( bdHolder.getFolderToBackup(), dataHolder.getPath());
 		boolean b = backupCandidateFile( bdHolder, cand, dataHolder.getStatus() != 3);
 		result = b ? 0 : 2;
 
@@ -2020,10 +2021,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	// delete check. An abort (result 1) or failure (result 2) skips it.
 	if (result == 0 && bdHolder.getBackupType() == 0 && bdHolder.getProfile().isDeleteAfterBackup())
 	{
-	    File localFile = new File(bdHolder.getReportingFolder(), dataHolder.getPath());
-	    deleteIfMd5Matches(bdHolder.getJobNumber(), bdHolder.getUserId(), bdHolder.getPassword(),
-		    bdHolder.getProfileName(), bdHolder.getServerPath(), bdHolder.getServerUrl(),
-		    bdHolder.getReportingFolder().getAbsolutePath(), localFile, bdHolder.getTimeZoneOffset());
+	    File localFile = new File(bdHolder.getReportFile(), dataHolder.getPath());
+	    deleteIfMd5Matches(bdHolder.getJobNumber(), bdHolder.getUid(), bdHolder.getPassword(),
+		    bdHolder.getProfileName(), bdHolder.getServerPath(), bdHolder.getRemoteServer(),
+		    bdHolder.getReportFile().getAbsolutePath(), localFile, bdHolder.getTimeZoneOffset());
 	}
 
 	return result;
@@ -2047,22 +2048,22 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    // Each poll opens a fresh connection with its own 10-minute timeout.
 	    conn = openConnection( url, 10 * 60 * 1000);
 	    ostr = conn.getOutputStream();
-	    BusyResponse sendMyRequest = new BusyResponse( jobNumber, 0L);
+	    AsyncPollingResponse sendMyRequest = new AsyncPollingResponse( jobNumber, 0L);
 	    sendMyRequest.setState( 6);
 	    sendMyRequest.writeTo( ostr);
 	    istr = conn.getInputStream();
-	    response = ProtocolMessage.read( istr);
+	    response = ProtocolMessage.readMessage( istr, null);
 	    ostr.close();
 	    istr.close();
 
-	    if (response.getType() != 16)
+	    if (response.getOperationCode() != 16)
 		return response;
 
 	    if (this.statusListener != null)
 	    {
 		statusCount++;
 		this.statusListener.displayStatus( Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
-		ActiveTaskRegistry.getInstance().setWaitStatus( ((BusyResponse) response).getWaitStatus() + " - " + statusCount);
+		BackupStatus.getInstance().setStatus( ((AsyncPollingResponse) response).getFileName() + " - " + statusCount);
 	    }
 
 	    try
@@ -2148,9 +2149,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						jReq.setClientVersion(build.BuildInfo.getInstance().getVersion());
 						jReq.send(hpc.getOutputStream());
 
-						protocol.ServerResponse sr = protocol.ServerResponse.read(hpc.getInputStream());
-						if (sr.getType() == 1) {
-							logMessage(3, ((protocol.ErrorResponse)sr).getMessage());
+						ProtocolMessage sr = ProtocolMessage.readMessage(hpc.getInputStream(), null);
+						if (sr.getOperationCode() == 1) {
+							logMessage(3, ((ErrorResponse)sr).getMessage());
 						}
 
 					} catch (MalformedURLException mue) {
@@ -2227,9 +2228,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 
 	@Override
-	public final void reportFailedFile(String candidateFileAbsolutePath, BackupDefinition bdHolder) {
+	public final void reportFailedFile(String candidateFileAbsolutePath, BackupJob2 bdHolder) {
 		BackupLogEntry vw = new BackupLogEntry(candidateFileAbsolutePath, 6, 0);
-		vw.writeTo(bdHolder.getBackupLogWriter(), transferStats);
+		vw.writeTo(bdHolder.getLogWriter(), transferStats);
 	}
 
 	private static boolean isWithinFolder(File folder, File candidate) {
@@ -2276,7 +2277,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				return false;
 			}
 
-			ServerPoster sp = new ServerPoster();
+			HttpPoster sp = new HttpPoster();
 			net.NetworkUtils.HttpPostResponse postAnswer = sp.post(serviceURL, hNameValuePair, 60000);
 			// A failed mkdirs is only logged. The FileOutputStream below then throws, and the
 			// catch turns that into false.
@@ -2335,16 +2336,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * @param	dosBackupLog				the backup log writer
 	 * @return the number of restored bytes, zero if nothing had to be restored, or a negative value if the file could not be restored
 	 */
-	private long restoreWithPatching(BackupDefinition bdHolder, File fileOnClientToRestore, File actualFileToRestore, DataOutputStream dosBackupLog) {
+	private long restoreWithPatching(BackupJob2 bdHolder, File fileOnClientToRestore, File actualFileToRestore, DataOutputStream dosBackupLog) {
 
 		// Default result, returned when the server sends an unexpected response type or an
 		// unhandled patch status.
 		long result					= -2;
-		String uid					= bdHolder.getUserId();
+		String uid					= bdHolder.getUid();
 		String pwd					= bdHolder.getPassword();
 		String profileName			= bdHolder.getProfileName();
-		String oneRemoteFolder		= bdHolder.getRemoteFolder();
-		File oneLocalFolder			= bdHolder.getLocalFolder();
+		String oneRemoteFolder		= bdHolder.getServerPath();
+		File oneLocalFolder			= bdHolder.getFolderToBackup();
 		String remoteServer			= bdHolder.getRemoteServer();
 		String encryptionPassword	= bdHolder.getEncryptionPassword();		
 		
@@ -2396,7 +2397,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		
 		
 		// Empty files and full restore jobs download the whole file
-		if (fileOnClientToRestore.length() == 0 || bdHolder.getJobType() == 2) {
+		if (fileOnClientToRestore.length() == 0 || bdHolder.getBackupType() == 2) {
 				
 			long fileSize 					= downloadWholeFile(bdHolder, fileOnClientToRestore);
 
@@ -2437,7 +2438,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			aProfileData.setUserId(uid);
 			aProfileData.setJobNumber(bdHolder.getJobNumber());
 			aProfileData.setBlockSize(checksumBlockSize);
-			aProfileData.setChecksum( app.sysutil.FileEncryptor.computeChecksum(fileOnClientToRestore) );		// find checksum of file on client and send it to server so it can compare with its own and find if the file has changed on server
+			aProfileData.setChecksum( Md5Util.computeMd5(fileOnClientToRestore) );		// find checksum of file on client and send it to server so it can compare with its own and find if the file has changed on server
 			aProfileData.setFiles( oneRemoteFolder, oneLocalFolder, fileOnClientToRestore, actualFileToRestore, true );
 
 			// 18000000 ms is a five hour timeout, which leaves the server time to compare
@@ -2453,12 +2454,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			// File has been sent to server. Now, waiting for response
 			bis							= hpc.getInputStream();
-			protocol.ServerResponse sr	= protocol.ServerResponse.read(bis);
+			ProtocolMessage sr	= ProtocolMessage.readMessage(bis, null);
 			// The request stream is closed only after the response has been read.
 			bos.close();
 			bis.close();
 
-			if (sr.getType() == 14) {
+			if (sr.getOperationCode() == 14) {
 
 				protocol.PatchResponse patchResponse = (protocol.PatchResponse) sr;
 
@@ -2506,14 +2507,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					}
 
 					BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 5, result);
-					vw.writeTo(bdHolder.getBackupLogWriter(), transferStats);
+					vw.writeTo(bdHolder.getLogWriter(), transferStats);
 					
 					return result;
 					
 				} else if (patchResponse.getStatus() == 3) {
 					// File on client is the same as on server, so the last modified of the file can be set to the same as that on server
 					BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 2, 0);
-					vw.writeTo(bdHolder.getBackupLogWriter(), transferStats);
+					vw.writeTo(bdHolder.getLogWriter(), transferStats);
 					fileOnClientToRestore.setLastModified(patchResponse.getLastModified());
 					
 					result 		= 0;
@@ -2522,10 +2523,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 				return result;
 				
-			} else if (sr.getType() == 1){						
+			} else if (sr.getOperationCode() == 1){						
 
 				// Error returned by the server
-				String serverMsg = ((protocol.ErrorResponse) sr).getMessage();									
+				String serverMsg = ((ErrorResponse) sr).getMessage();									
 				Logger.log(40000, this, "Unable to patch " + fileOnClientToRestore.getAbsolutePath() + " due to a server-side error: " + serverMsg);
 				BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 6, 0);
 				vw.writeTo(dosBackupLog, transferStats);
@@ -2545,7 +2546,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// This finally runs on every exit from the try, including the returns in the patch
 			// branch, so an encrypted file is always decrypted again. A failed decryption replaces
 			// whatever value was being returned with -3.
-			if (fileEncryptionRequired == true && decryptRestoredFile(fileOnClientToRestore, encryptionPassword, bdHolder.getBackupLogWriter(), bdHolder.getProfile()) == false) {
+			if (fileEncryptionRequired == true && decryptRestoredFile(fileOnClientToRestore, encryptionPassword, bdHolder.getLogWriter(), bdHolder.getProfile()) == false) {
 				return -3;					
 			}
 
@@ -2596,16 +2597,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// If unsuccessful, give back a suitable message
 
 			statusListener.displayStatus(Messages.getInstance().getString("STS_DECRYPTING", restoreMe.getName()));
-			app.sysutil.FileEncryptor fe	= new app.sysutil.FileEncryptor();
+			FileEncryptor fe	= new FileEncryptor();
 			File tempDecryptedFile 		= new File(targetRestoredFile.getAbsolutePath() + ".decrypted");
 
 			try {
 
 				// if file is encrypted, then we should replace targetRestoredFile with the decrypted file
 				// otherwise, we should not do anything.
-				if (fe.getEncryptionType(targetRestoredFile) == 1) {
+				if (fe.getEncryptionStatus(targetRestoredFile) == 1) {
 
-					fe.decrypt(targetRestoredFile, 	tempDecryptedFile, 	encryptionPasswordDuringRestore, false);
+					fe.process(targetRestoredFile, 	tempDecryptedFile, 	encryptionPasswordDuringRestore, false);
 					// The downloaded file is deleted before the rename. If the rename fails, only
 					// the decrypted copy remains, for example "/r/a.txt.decrypted".
 					targetRestoredFile.delete();									// delete the original file that was there
@@ -2733,7 +2734,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			File dcryptedFile = new File(filePath + ".encrypted");
 			try {
 				// encrypt and rename
-				encryptor.transform(selectedFile, dcryptedFile, password, true);
+				encryptor.process(selectedFile, dcryptedFile, password, true);
 				// If the plain file cannot be deleted, the encrypted copy is left beside it under
 				// the .encrypted name.
 				boolean isDeleted = selectedFile.delete();
@@ -2788,7 +2789,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				tdsSuccessful = false;
 			} else {
 				File localSrc = new File(tlf.getPath());
-				BackupDefinition bdf = new BackupDefinition(serverBuildNumber, oneProfile, jobNumber,
+				BackupJob2 bdf = new BackupJob2(serverBuildNumber, oneProfile, jobNumber,
 						true, oneProfile.getUserId(), oneProfile.getPassword(), oneProfile.getName(),
 						localSrc, oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), "",
 						tlf.getServerPath(), null, logFile, oneProfile.getClientName(), "", localSrc, false, false,
@@ -2815,10 +2816,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			FileEncryptor encryptor = new FileEncryptor();
 			File dcryptedFile = new File(filePath + ".decrypted");
 			try {
-				int fileType = encryptor.detectType(selectedFile);
+				int fileType = encryptor.getEncryptionStatus(selectedFile);
 				if (fileType == 1) {
 					long time = selectedFile.lastModified();
-					encryptor.transform(selectedFile, dcryptedFile, password, false);
+					encryptor.process(selectedFile, dcryptedFile, password, false);
 					boolean isDeleted = selectedFile.delete();
 					if (isDeleted == false) {
 						BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_DELETE", filePath),
@@ -2929,12 +2930,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 		// The running flag is set only after both early returns, so those returns never leave it
 		// set. It is cleared after the log is closed.
-		ActiveTaskRegistry.getInstance().setRunning(true);
+		BackupStatus.getInstance().setRunning(true);
 		int jobNumber = startBackupJob(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getUserId(), oneProfile.getPassword(),
 				oneProfile.getFolders().size(), oneProfile.getClientName(), oneProfile.getName(), 0, oneProfile.getPriority(),
 				oneProfile.getEncryptionMode(), logFile, true, 2, false, 1);
 		statusListener.setLogFile(logFilePath);
-		ActiveTaskRegistry.getInstance().setServerBuild(this.serverBuildNumber);
+		BackupStatus.getInstance().setServerBuild(this.serverBuildNumber);
 
 		FilenameFilter fileFilter = selectedPlugin == null ? null : selectedPlugin.getFileFilter();
 		jobResult = pullFiles(jobNumber, 0, "", oneProfile, restoreTLF, selectedFile, result, logFile, fileFilter);
@@ -2961,7 +2962,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log(40000, "SyncrifyClientBase", e.getMessage(), e);
 		}
 
-		ActiveTaskRegistry.getInstance().setRunning(false);
+		BackupStatus.getInstance().setRunning(false);
 		long finish = System.currentTimeMillis();
 		final String s_Finish = Messages.getInstance().get("STS_BACKUP_DONE", (FileUtils.formatDuration(finish - start)));
 		statusListener.displayStatus(s_Finish);
@@ -3005,7 +3006,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		}
 
 		boolean ransomwareDetected = false;
-		ActiveTaskRegistry.getInstance().setFolderCount(thisProfile.getFolders().size());
+		BackupStatus.getInstance().setFolderCount(thisProfile.getFolders().size());
 
 		/*
 		 * Refuse to run when the last sync is older than 30 days and the profile uses any of the checked options.
@@ -3057,7 +3058,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			 * Let's process each backup entry - one at a time.
 			 */
 			for (int i = 0; i < thisProfile.getFolders().size(); i++) {
-				ActiveTaskRegistry.getInstance().setCurrentFolder(i + 1, ((BackupJob) thisProfile.getFolders().get(i)).getPath());
+				BackupStatus.getInstance().setCurrentFolder(i + 1, ((BackupJob) thisProfile.getFolders().get(i)).getPath());
 				File oneBackupFolder = new File(((BackupJob) thisProfile.getFolders().get(i)).getPath());
 
 				boolean missing = false;
@@ -3487,7 +3488,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				
 				try {
 					
-					String sBaitHash = FileEncryptor.computeMd5( baitFile );
+					String sBaitHash = Md5Util.computeMd5( baitFile );
 					// The hash comparison ignores case. A mismatch marks the profile COMPROMISED
 					// and skips this folder.
 					if ( sBaitHash.equalsIgnoreCase( backupQueue.md5 ) ) {
@@ -3690,14 +3691,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						InputStream sIn = 
 								servletConnection.getInputStream();
 						ProtocolMessage response = 
-								ProtocolMessage.read( sIn );
+								ProtocolMessage.readMessage( sIn, null);
 						outputStream.close();
 						sIn.close();
 						
 						// Messages from type 5 responses are logged and gathered into infoMessage,
 						// one per CRLF-terminated line.
-						if ( response.getType() == 5 ) {
-							BatchResponse sResponse = (BatchResponse) response;
+						if ( response.getOperationCode() == 5 ) {
+							StringResponse sResponse = (StringResponse) response;
 							Logger.log( 20000, this, sResponse.getMessage() );
 							infoMessage.append( sResponse.getMessage() ).append("\r\n");
 						}
@@ -3764,14 +3765,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				request.writeTo( outputStream );
 				
 				InputStream inputStream = connection.getInputStream();
-				ProtocolMessage response = ProtocolMessage.read( inputStream );
+				ProtocolMessage response = ProtocolMessage.readMessage( inputStream, null);
 				outputStream.close();
 				inputStream.close();
 				
-				if ( response.getType() == 5 ) {
-					Logger.log( 10000, "SyncrifyClientBase", ((BatchResponse) response).getMessage() );
-				} else if ( response.getType() == 1 ) {
-					BatchResponse sResponse = (BatchResponse) response;
+				if ( response.getOperationCode() == 5 ) {
+					Logger.log( 10000, "SyncrifyClientBase", ((StringResponse) response).getMessage() );
+				} else if ( response.getOperationCode() == 1 ) {
+					StringResponse sResponse = (StringResponse) response;
 					Logger.log( 30000, "SyncrifyClientBase", "Unable to send restore summary to the server. " + sResponse.getMessage() );
 				}
 			} catch ( Throwable excp ) {
@@ -3843,14 +3844,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			InputStream sIn = 
 					servletConnection.getInputStream();
 			ProtocolMessage theResponse = 
-					ProtocolMessage.read( sIn );
+					ProtocolMessage.readMessage( sIn, null);
 			
 			// Close streams and return
 			outputStream.close();
 			sIn.close();
 			
-			if ( theResponse.getType() == 5 ) {
-				BatchResponse sResponse = (BatchResponse) theResponse;
+			if ( theResponse.getOperationCode() == 5 ) {
+				StringResponse sResponse = (StringResponse) theResponse;
 				Logger.log( 10000, "SyncrifyClientBase", sResponse.getMessage() );
 			}
 			
@@ -3933,7 +3934,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		
 		try {
 
-			ServerPoster serverPoster = new ServerPoster();
+			HttpPoster serverPoster = new HttpPoster();
 			response = serverPoster.post(serverUrl, params);
 
 		} catch (IOException e) {
@@ -4438,7 +4439,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         	InputStream in2Server = urlConn.getInputStream();
         	ProtocolMessage sr = null;
         	try {
-	            sr = ProtocolMessage.read( in2Server );
+	            sr = ProtocolMessage.readMessage( in2Server, null);
 	        } catch ( CodedException e1 ) {
 	            throw e1;
 	        }
@@ -4451,25 +4452,25 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	        
 		    // Only error code 3 marks the server as rejecting. Other error codes fail this job
 		    // with -1 but leave serverRejected as it was.
-		    if ( sr.getType() == 1 ) {
+		    if ( sr.getOperationCode() == 1 ) {
 		    	ErrorResponse er = ( ErrorResponse ) sr;
 		    	errorMessage = er.getMessage();		    	
-		    	if ( er.getErrorCode() == 3 )
+		    	if ( er.getStatus() == 3 )
 		    		serverRejected = true;
 				jobState = 0;
 				updateProgress();
 				logMessage( 3, errorMessage );			       	         
 		        return -1;
 		    }
-		    else if ( sr.getType() == 16 ) {
+		    else if ( sr.getOperationCode() == 16 ) {
 	        	// Only the first call loops. Nested calls pass isFirstCall=false and return
 	        	// JOB_BUSY at once, so recursion never goes deeper than one level. The wait is at
 	        	// most 200 × 60000 ms, about 200 minutes plus request time.
 	        	if ( isFirstCall ) {
 	        		for ( int k=0; k < 200; k++ ) {			// Retry for max 200 minutes
 	        		
-	        			BusyResponse br = ( BusyResponse ) sr;
-	        			statusListener.displayStatus( br.getBusyMessage() ); 
+	        			AsyncPollingResponse br = ( AsyncPollingResponse ) sr;
+	        			statusListener.displayStatus( br.getFileName() ); 
 	        			
 	            		try { 
 	            			
@@ -4508,14 +4509,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	        		return JOB_BUSY;
 	        	}
 	        }
-		    else if (sr.getType() == 5) {
+		    else if (sr.getOperationCode() == 5) {
 		    	
-		        BatchResponse holder    = ( BatchResponse ) sr;
+		        StringResponse holder    = ( StringResponse ) sr;
 				// The batch data is split on "|". Field 1 is totalBytes, 2 attemptCount, 3 the
 				// versioning flag, 4 the server build, 5 paused, 6 folder cache, 7 the extra
 				// selection filter, 8 max runtime, 9 single-threaded and 10 batchId. Fields 4 and
 				// up are read only when present.
-				final Tokenizer splitter = new Tokenizer(holder.getData(), "|");
+				final Tokenizer splitter = new Tokenizer(holder.getMessage(), "|");
 				
 				// With fewer than 4 fields the job is rejected as a version mismatch. Fields 1 to
 				// 3 are required.
@@ -4588,7 +4589,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					}
 					lastBatchTime = System.currentTimeMillis();
 				} catch ( Throwable t ) {
-					Logger.log( 40000, this, "Unexpected data returned from the server when starting a batch. " + holder.getData()  );
+					Logger.log( 40000, this, "Unexpected data returned from the server when starting a batch. " + holder.getMessage()  );
 				}		    	   		
 		    	
 		    }
@@ -4717,13 +4718,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       }
     }
 
-    BackupDefinition defn = null;
+    BackupJob2 defn = null;
     boolean answer;
     if (actualFileToBackup.isDirectory()) {
-      defn = new BackupDefinition(serverBuildNumber, profile, jobNumber, tryToCompress, uid, password, profileName, candidateFileOnVSSVolume, remoteServer,
+      defn = new BackupJob2(serverBuildNumber, profile, jobNumber, tryToCompress, uid, password, profileName, candidateFileOnVSSVolume, remoteServer,
           serverUrlForBinaryOperation, serverPath, excludedFiles, backupLogWriter, keyForEncryption, selectionFilter, actualFileToBackup, autoRetry, aborted,
           currentTopLevelFolder, direction, backupType, vssAndRoot);
-      defn.setSelection(selectedFolderOrFile, singleFolderBackupRecursive);
+      defn.setSelectedFile(selectedFolderOrFile, singleFolderBackupRecursive);
       defn.setDone(done);
       // The result code is reset before every directory run, so a value left from an earlier path
       // does not leak into this one.
@@ -4769,7 +4770,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       } else {
         // A single file runs with no exclusion list, an empty selection filter, no auto-retry and
         // no VSS root flag, whatever the caller passed.
-        defn = new BackupDefinition(serverBuildNumber, profile, jobNumber, tryToCompress, uid, password, profileName, null, remoteServer, serverUrlForBinaryOperation,
+        defn = new BackupJob2(serverBuildNumber, profile, jobNumber, tryToCompress, uid, password, profileName, null, remoteServer, serverUrlForBinaryOperation,
             serverPath, null, backupLogWriter, keyForEncryption, "", actualFileToBackup, false, false, currentTopLevelFolder, direction, backupType, false);
 
         // The file is counted once here, whether it is restored with patching or backed up.
@@ -4785,7 +4786,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
           } else {
             vw = new BackupLogEntry(candidateFileOnVSSVolume.getName(), 6, 0);
           }
-          vw.writeTo(defn.getBackupLogWriter(), transferStats);
+          vw.writeTo(defn.getLogWriter(), transferStats);
 
           // For a failed restore the entry size is 0, so the byte total is unchanged.
           transferStats.bytesTransferred += vw.getTransferredByteCount();
@@ -4811,9 +4812,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
   /**
    * Decide what to do with a single candidate file and send it to the server.
    */
-  private boolean backupCandidateFile(final BackupDefinition bdHolder, File candidateFile, final boolean aCopyExistsOnTheServer) {
+  private boolean backupCandidateFile(final BackupJob2 bdHolder, File candidateFile, final boolean aCopyExistsOnTheServer) {
 
-    boolean tryToCompress = bdHolder.isCompressionEnabled();
+    boolean tryToCompress = bdHolder.isTryToCompress();
     // Compression is turned off only for this call. The flag in the definition is left as it is.
     // The extension check ignores case, so "PHOTO.JPG" is treated like "photo.jpg".
     if (tryToCompress && candidateFile != null) {
@@ -4841,15 +4842,15 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     password = bdHolder.getPassword();
     profile = bdHolder.getProfileName();
     serverPath = bdHolder.getServerPath();
-    final File topFolder = bdHolder.getTopFolder();
+    final File topFolder = bdHolder.getFolderToBackup();
     remoteServer = bdHolder.getRemoteServer();
-    serverUrl = bdHolder.getServerUrl();
-    DataOutputStream backupLogWriter = bdHolder.getBackupLogWriter();
+    serverUrl = bdHolder.getRemoteServer();
+    DataOutputStream backupLogWriter = bdHolder.getLogWriter();
     String keyForEncryption = bdHolder.getEncryptionPassword();
 
     // Reporting uses the path resolved against the reporting folder, so logs show the user's path
     // rather than the shadow copy path.
-    File folderForReporting = bdHolder.getFolderForReporting(),
+    File folderForReporting = bdHolder.getReportFile(),
     fileForReporting = resolveVssPath(folderForReporting, candidateFile);
 
     // Fix a file that was left encrypted by a previously failed decryption.
@@ -4975,7 +4976,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         haveToDeleteTempFile = true;
         statusListener.displayStatus(new StringBuilder(String.valueOf(Messages.getInstance().getString("STS_ENCRYPTING", fileForReporting.getName()))).append("...").toString());
 
-        encryptor.encrypt(candidateFile, encryptedFile, keyForEncryption, true);
+        encryptor.process(candidateFile, encryptedFile, keyForEncryption, true);
         // The encrypted copy takes the source's timestamp, so the server sees the original
         // modification time.
         encryptedFile.setLastModified(candidateFile.lastModified());
@@ -5025,7 +5026,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
       if (haveToDeleteTempFile) {
         // Record the checksum of the encrypted file before it is deleted.
-        if (bdHolder.getProfile().isChecksumEnabled()) bdHolder.setChecksum(FileEncryptor.getChecksum(encryptedFile));
+        if (bdHolder.getProfile().isChecksumEnabled()) bdHolder.setMd5OfEncryptedFile(Md5Util.getChecksum(encryptedFile));
         encryptedFile.delete();
       }
 
@@ -5102,7 +5103,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     String code = null;
     try {
       Logger.log(10000, "SyncrifyClientBase", "Request sent to server to split files.");
-      ServerPoster sp = new ServerPoster();
+      HttpPoster sp = new HttpPoster();
       code = sp.post(url, map);
     } catch (IOException ioe) {
       Logger.log(40000, this, new StringBuilder("Unable to split files on the server. ").append(ioe.getMessage()).toString());
@@ -5229,7 +5230,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
           // asks the server to rebuild the file with the source's timestamp.
           map.put("st", "rebuild");
           map.put("lmd", String.valueOf(candidateFile.lastModified()));
-          ans = new ServerPoster().post(url, map);
+          ans = new HttpPoster().post(url, map);
 
         } catch (IOException ioex) {
 
@@ -5332,7 +5333,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			step = 2;
 			InputStream input = connection.getInputStream();
 			step = 3;
-			ProtocolMessage response = ProtocolMessage.read(input);
+			ProtocolMessage response = ProtocolMessage.readMessage(input, null);
 			
 			outputStr.close();
 			input.close();
@@ -5341,7 +5342,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log(10000, "SyncrifyClientBase", "Initial query took: " + timeTaken + " ms.");
 			
 			// A token mismatch is only logged as a warning and processing continues.
-			if (response.getSyncToken() != request.getSyncToken()) {
+			if (response.getSyncTokenValue() != request.getSyncToken()) {
 				Logger.log(30000, this, "Server did not return the correct syncToken.");
 			}
 			
@@ -5351,26 +5352,26 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			// Protocol 16 is a busy reply. It is polled until a real answer arrives before the
 			// checks below.
-			if (response.getProtocol() == 16) {
+			if (response.getOperationCode() == 16) {
 				step = 4;
 				response = waitForServerResponse(jobNumber, serverUrl, response, request.getSyncToken());
 			}
 			
-			Logger.log(10000, "SyncrifyClientBase", "Response handler's protocol: " + response.getProtocol());
+			Logger.log(10000, "SyncrifyClientBase", "Response handler's protocol: " + response.getOperationCode());
 			
 			// Protocol 1 is an error. Severity 3 keeps the message and marks the server as
 			// rejecting. Severity 2 writes a failure entry (code 6). Other severities are only
 			// logged.
-			if (response.getProtocol() == 1) {
+			if (response.getOperationCode() == 1) {
 				ErrorResponse err = (ErrorResponse)response;
 				
-				logMessage(3, err.getErrorMessage());
+				logMessage(3, err.getMessage());
 				
-				if (err.getSeverity() == 3) {
+				if (err.getStatus() == 3) {
 					// Keep the message received from the server
-					errorMessage = err.getErrorMessage();
+					errorMessage = err.getMessage();
 					serverRejected = true;
-				} else if (err.getSeverity() == 2) {
+				} else if (err.getStatus() == 2) {
 					BackupLogEntry warning = new BackupLogEntry(referencePath, 6, 0L);
 					warning.writeTo(fileStatusReport, transferStats);
 				}
@@ -5379,7 +5380,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 			
 			// Anything other than a file status reply (protocol 3) counts as success.
-			if (response.getProtocol() != 3) {
+			if (response.getOperationCode() != 3) {
 				return true;
 			}
 			
@@ -5388,7 +5389,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			if (fileResp.getStatus() == 2) {
 				Logger.log(10000, "SyncrifyClientBase", "File " + referencePath + " does not exist on the server.");
 				step = 5;
-				long syncToken = response.getSyncToken();
+				long syncToken = response.getSyncTokenValue();
 				
 				// New file: send it whole, or in parts when it is larger than the single-part limit
 				long fileSize = localOutputFile.length();
@@ -5455,7 +5456,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			// Non-negative is the byte count sent; negative means the patch failed.
 			long result = patchFile(jobNumber, isCompressed, localInputFile, localOutputFile, 
-					serverUrl, fileResp, response.getSyncToken(), new File(referencePath));
+					serverUrl, fileResp, response.getSyncTokenValue(), new File(referencePath));
 			
 			boolean showError = false;
 			BackupLogEntry warning;
@@ -5508,7 +5509,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * Every failure sets jobState to 0 and errorMessage before updateProgress, so the listener
 	 * sees both together.
 	 */
-	private boolean syncFileList(BackupDefinition profile) {
+	private boolean syncFileList(BackupJob2 profile) {
 		try {
 			if (showStatus) {
 				logMessage(1, Messages.getInstance().get("STS_GATHERING_FILE_LIST"));
@@ -5526,7 +5527,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				fileListHeader.addOption(2);
 			}
 			fileListHeader.setCallback(this);
-			fileListHeader.setUserId(profile.getUserId());
+			fileListHeader.setUserId(profile.getUid());
 			fileListHeader.setClientId(profile.getClientId());
 			fileListHeader.setPassword(profile.getPassword());
 			fileListHeader.setProfileName(profile.getProfileName());
@@ -5539,7 +5540,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// Pinging needs server build above 492. With the default of 433, it stays off until
 			// the build number is updated.
 			if (serverBuildNumber > 492) {
-				pinger = new ServerPinger(profile.getJobNumber(), 0L, profile.getServerUrl());
+				pinger = new ServerPinger(profile.getJobNumber(), 0L, profile.getRemoteServer());
 				pinger.start();
 				Logger.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
 			}
@@ -5563,12 +5564,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			if (fileListHeader.getPendingLogEntries().size() > 0) {
 				for (int i = 0; i < fileListHeader.getPendingLogEntries().size(); i++) {
 					BackupLogEntry record = (BackupLogEntry)fileListHeader.getPendingLogEntries().get(i);
-					record.writeTo(profile.getBackupLogWriter(), transferStats);
+					record.writeTo(profile.getLogWriter(), transferStats);
 				}
 				fileListHeader.getPendingLogEntries().clear();
 			}
 			
-			HttpURLConnection connection = openConnection(profile.getServerUrl(), 3600000);
+			HttpURLConnection connection = openConnection(profile.getRemoteServer(), 3600000);
 			// Fixed-length streaming is used only when chunking is off.
 			if (ClientConfig.getInstance().getChunkSize() <= 0) {
 				connection.setFixedLengthStreamingMode((int)outputFile.length());
@@ -5588,7 +5589,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 			
 			InputStream input = connection.getInputStream();
-			ProtocolMessage response = ProtocolMessage.read(input);
+			ProtocolMessage response = ProtocolMessage.readMessage(input, null);
 			output.close();
 			input.close();
 			
@@ -5604,33 +5605,33 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			} else {
 				// Check if this response indicates, the server is busy. If yes, then
 				// keep on sending the request back and forth until we get a normal response.
-				if (response.getProtocol() == 16) {
+				if (response.getOperationCode() == 16) {
 					// Each poll opens a new connection with a 10-minute timeout and sends a
-					// BusyResponse with status 10. Polls are 3 s apart. The loop ends on a
+					// AsyncPollingResponse with status 10. Polls are 3 s apart. The loop ends on a
 					// non-busy reply, on interrupt, or after maxWaitHours; for example, 2 hours is
 					// 7,200,000 ms.
 					long startWaiting = System.currentTimeMillis();
 					
 					while (true) {
-						URLConnection connection2 = openConnection(profile.getServerUrl(), 600000 /* 10 minutes */);
+						URLConnection connection2 = openConnection(profile.getRemoteServer(), 600000 /* 10 minutes */);
 						OutputStream output2 = connection2.getOutputStream();
 						
-						BusyResponse busyResponse = new BusyResponse(profile.getJobNumber(), 0L);
+						AsyncPollingResponse busyResponse = new AsyncPollingResponse(profile.getJobNumber(), 0L);
 						busyResponse.setStatus(10);
 						busyResponse.writeTo(output2);
 						
 						InputStream input2 = connection2.getInputStream();
-						response = ProtocolMessage.read(input2);
+						response = ProtocolMessage.readMessage(input2, null);
 						output2.close();
 						input2.close();
 						
-						if (response.getProtocol() != 16) {
+						if (response.getOperationCode() != 16) {
 							break;
 						}
 						
 						// Set the busy response as status
 						if (statusListener != null) {
-							statusListener.displayStatus(((BusyResponse)response).getStatusMessage());
+							statusListener.displayStatus(((AsyncPollingResponse)response).getFileName());
 						}
 						
 						try {
@@ -5646,16 +5647,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 				
 				// Protocol 10 carries the folder list. Other protocols are ignored.
-				if (response.getProtocol() == 1) {
+				if (response.getOperationCode() == 1) {
 					ErrorResponse err = (ErrorResponse)response;
-					logMessage(3, err.getErrorMessage());
+					logMessage(3, err.getMessage());
 					
-					if (err.getSeverity() == 3) {
+					if (err.getStatus() == 3) {
 						// Keep the message received from the server
-						errorMessage = err.getErrorMessage();
+						errorMessage = err.getMessage();
 						serverRejected = true;
 					}
-				} else if (response.getProtocol() == 10) {
+				} else if (response.getOperationCode() == 10) {
 					statusListener.displayStatus(Messages.getInstance().get("STS_RECEIVING_FILE_LIST"));
 					processFileList(profile, (FolderResponse)response);
 				}
@@ -5751,7 +5752,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * Delegates the transfer to ClientTransferManager. On success, jobState becomes 6 without
 	 * calling updateProgress.
 	 */
-	private boolean runTransferManager(BackupDefinition bdHolder) {
+	private boolean runTransferManager(BackupJob2 bdHolder) {
 		if (showStatus) {
 			logMessage(1, Messages.getInstance().get("STS_GATHERING_FILE_LIST"));
 		}
@@ -5774,7 +5775,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// Only code 100 also writes a failure entry to the backup log.
 			if (e.getCode() == 100) {
 				BackupLogEntry warning = new BackupLogEntry(e.getMessage(), 6, 0L);
-				warning.writeTo(bdHolder.getBackupLogWriter(), transferStats);
+				warning.writeTo(bdHolder.getLogWriter(), transferStats);
 			}
 			updateProgress();
 			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
@@ -5815,7 +5816,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// The server's hash must match the hash of our first remoteFileSize bytes. Otherwise
 			// the server copy is not a prefix of this file, and appending would not rebuild it, so
 			// 0 is returned.
-			String partialFileHash = FileEncryptor.partialHash(fileToSend, remoteFileSize);
+			String partialFileHash = HashUtils.hashFilePrefix(fileToSend, remoteFileSize);
 			if (partialFileHash.equals(fsResponse.getHash()) == false) {
 				return 0;
 			}
@@ -5845,25 +5846,25 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				InputStream input = connection.getInputStream();
 
-				ProtocolMessage response = ProtocolMessage.read(input);
+				ProtocolMessage response = ProtocolMessage.readMessage(input, null);
 
 				// Only error code 2 turns this into failure (2). Code 3 marks the job rejected but
 				// still returns 1.
 				int flag = 1; // -1 - failure, 1 - success
-				if (response.getType() == 1) {
+				if (response.getOperationCode() == 1) {
 					ErrorResponse errResp = (ErrorResponse) response;
 
 					logMessage(3, errResp.getMessage());
-					if (errResp.getCode() == 3) {
+					if (errResp.getStatus() == 3) {
 						errorMessage = errResp.getMessage();
 						serverRejected = true;
-					} else if (errResp.getCode() == 2) {
+					} else if (errResp.getStatus() == 2) {
 						Logger.log(40000, this, "Unable to send entire data to the server. " + errResp.getMessage());
 						flag = -1;
 					}
 				} else {
-					if (response.getType() == 5) {
-						BatchResponse batchResp = (BatchResponse) response;
+					if (response.getOperationCode() == 5) {
+						StringResponse batchResp = (StringResponse) response;
 						String message = batchResp.getMessage();
 						if (message != null && message.length() > 0) {
 							logMessage(1, message);
@@ -5918,7 +5919,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 
 	@Override
-	public final void sendTotalFileCount(BackupDefinition bdHolder, int totalFileCount) {
+	public final void sendTotalFileCount(BackupJob2 bdHolder, int totalFileCount) {
 		this.totalFileCount = totalFileCount;
 
 		// State 4 is reported to listeners before the job moves to 5 for the request itself.
@@ -5928,7 +5929,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 		try {
 			// This request waits one minute, where the transfers below wait ten.
-			URLConnection connection = openConnection(bdHolder.getServerUrl(), 1 * 60 * 1000);
+			URLConnection connection = openConnection(bdHolder.getRemoteServer(), 1 * 60 * 1000);
 			OutputStream out = connection.getOutputStream();
 
 			FileCountRequest fcRequest = new FileCountRequest(bdHolder.getJobNumber(), 0L);
@@ -5941,17 +5942,17 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			InputStream input = connection.getInputStream();
 
 			try {
-				ProtocolMessage response = ProtocolMessage.read(input);
-				if (response.getType() == 1) {
+				ProtocolMessage response = ProtocolMessage.readMessage(input, null);
+				if (response.getOperationCode() == 1) {
 					ErrorResponse errResp = (ErrorResponse) response;
 					logMessage(3, errResp.getMessage());
-					if (errResp.getCode() == 3) {
+					if (errResp.getStatus() == 3) {
 						errorMessage = errResp.getMessage();
 						serverRejected = true;
 					}
 				} else {
-					if (response.getType() == 5) {
-						BatchResponse batchResp = (BatchResponse) response;
+					if (response.getOperationCode() == 5) {
+						StringResponse batchResp = (StringResponse) response;
 						String message = batchResp.getMessage();
 						if (message != null && message.length() > 0) {
 							logMessage(0, message);
@@ -6109,12 +6110,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log(10000, "SyncrifyClientBase", chunkSize + " bytes sent succesfully. Reading response...");
 
 			try {
-				response = ProtocolMessage.read(input);
+				response = ProtocolMessage.readMessage(input, null);
 
 				// Only a busy answer with protocol 6 is polled. Any other busy answer falls
 				// through and is reported as invalid.
-				if (response.getType() == 16) {
-					BusyResponse br = (BusyResponse) response;
+				if (response.getOperationCode() == 16) {
+					AsyncPollingResponse br = (AsyncPollingResponse) response;
 					if (br.getProtocol() == 6) {
 						state = 4;
 						response = pollServerResponse(serverUrl, jobNumber);
@@ -6122,7 +6123,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						Logger.log(30000, this, "Expected protocol should be DELTA_FROM_CLIENT_TO_SERVER.");
 					}
 				}
-				if (response.getType() == 1) {
+				if (response.getOperationCode() == 1) {
 					ErrorResponse errResp = (ErrorResponse) response;
 
 					// A PleaseRetry error rewinds the file and the byte count to this chunk's
@@ -6151,18 +6152,18 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					logMessage(3, errResp.getMessage());
 					// Code 3 marks the job rejected, so the next pass sets status 3 and stops.
 					// Code 2 stops at once unless the retries have already set status 2.
-					if (errResp.getCode() == 3) {
+					if (errResp.getStatus() == 3) {
 						errorMessage = errResp.getMessage();
 						serverRejected = true;
-					} else if (errResp.getCode() == 2) {
+					} else if (errResp.getStatus() == 2) {
 						if (status == 0) {
 							status = 3;
 							break;
 						}
 					}
 				} else {
-					if (response.getType() == 5) {
-						BatchResponse batchResp = (BatchResponse) response;
+					if (response.getOperationCode() == 5) {
+						StringResponse batchResp = (StringResponse) response;
 						String message = batchResp.getMessage();
 						if (message != null && message.length() > 0) {
 							logMessage(0, message);
@@ -6218,8 +6219,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		InputStream input = connection.getInputStream();
 
 		try {
-			ProtocolMessage response = ProtocolMessage.read(input);
-			if (response.getType() == 1) {
+			ProtocolMessage response = ProtocolMessage.readMessage(input, null);
+			if (response.getOperationCode() == 1) {
 				ErrorResponse errResp = (ErrorResponse) response;
 
 				// Each retry recurses with depth + 1. Depths 0 to 5 give at most six attempts.
@@ -6238,14 +6239,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					if (depth >= 5) status = 2;
 
 					logMessage(3, errResp.getMessage());
-					if (errResp.getCode() == 3) {
+					if (errResp.getStatus() == 3) {
 						errorMessage = errResp.getMessage();
 						serverRejected = true;
 					}
 				}
 			} else {
-				if (response.getType() == 5) {
-					BatchResponse batchResp = (BatchResponse) response;
+				if (response.getOperationCode() == 5) {
+					StringResponse batchResp = (StringResponse) response;
 					String message = batchResp.getMessage();
 					if (message != null && message.length() > 0) {
 						logMessage(1, message);
@@ -6273,7 +6274,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		String url = serverUrl + "/app?operation=version";
 		
 		try {
-			String resp = new ServerPoster().sendRequest(url);
+			String resp = new HttpPoster().fetch(url);
 			// A null reply is treated the same as an unparseable one.
 			if (resp != null) {
 				int intResp = Integer.parseInt(resp.trim());
@@ -6344,12 +6345,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				URLConnection connection = openConnection(serverUrl, 10 * 60 * 1000);
 				OutputStream out = connection.getOutputStream();
 
-				BusyResponse br = new BusyResponse(jobNumber, syncToken);
+				AsyncPollingResponse br = new AsyncPollingResponse(jobNumber, syncToken);
 				br.setProtocol(2);
-				br.writeTo(out);
+				br.send(out);
 
 				InputStream input = connection.getInputStream();
-				response = ProtocolMessage.read(input);
+				response = ProtocolMessage.readMessage(input, null);
 
 				out.close();
 				input.close();
@@ -6361,15 +6362,15 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 
 			// Any non-busy answer ends polling, including errors, which the caller then handles.
-			if (response.getType() != 16) {
+			if (response.getOperationCode() != 16) {
 				Logger.log(10000, "SyncrifyClientBase", "Breaking async loop");
 				break;
 			}
 
 			if (statusListener != null) {
 				statusListener.displayStatus(Messages.getInstance().get("STS_WAITING_FOR_RESPONSE") + " " + statusChars[statusIndex]);
-				// The response has type 16 here, so it is a BusyResponse.
-				ActiveTaskRegistry.getInstance().setStatusText(((BusyResponse) response).getStatus() + " - " + statusChars[statusIndex]);
+				// The response has type 16 here, so it is a AsyncPollingResponse.
+				BackupStatus.getInstance().setStatus(((AsyncPollingResponse) response).getFileName() + " - " + statusChars[statusIndex]);
 			}
 
 			// The limit is BuildSettings.serverWaitHours hours from the first poll; for example, 2
@@ -6390,7 +6391,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// At most 1000 polls. Only "006" answers sleep 10 seconds, so other answers loop at once,
 		// and exhausting the polls returns false.
 		for (int i = 0; i < 1000; i++) {
-			String response = new ServerPoster().sendRequest(serverUrl, params);
+			String response = new HttpPoster().post(serverUrl, params);
 
 			if (response == null) {
 				throw new IOException("Unable to connect to server when trying to receive file splitting status.");
