@@ -152,6 +152,25 @@ public class FileNameUtil {
 	}
 
 	/**
+	 * Posts the parameters as a form, waiting at most <i>timeout</i> ms for the answer, and returns
+	 * the response as text in the given charset.
+	 */
+	public final String post(String url, Map<String, String> params, String charset, int timeout) throws IOException {
+		HttpURLConnection conn = sendForm(url, params, timeout);
+		String answer = readText(conn.getInputStream(), charset);
+		keepSession(conn);
+		return answer;
+	}
+
+	/**
+	 * Posts the parameters as a form, waiting at most <i>timeout</i> ms for the answer.
+	 * @return the connection, from which the caller reads the response
+	 */
+	public final HttpURLConnection post(String url, Map<String, String> params, int timeout) throws IOException {
+		return sendForm(url, params, timeout);
+	}
+
+	/**
 	 * Posts the parameters as a form and returns the response's bytes.
 	 */
 	public final byte[] postForBytes(String url, Map<String, String> params, int timeout) throws IOException {

@@ -29,6 +29,7 @@ import java.util.Map;
 import logging.Logger;
 import core.LogSource;
 import com.velronia.common.error.CodedException;
+import errors.SyncException;
 import http.AddressUtils;
 import config.FileVersion;
 import app.sync.support.LicenseInfo;
@@ -865,7 +866,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// The output file is created before the request, so any failure after this point
 			// returns -1 with whatever was written left on disk.
 			fOutput = new FileOutputStream(actualFile);
-			AddressUtils.HttpPostResponse postAnswer = poster.post(url, parameters, 60000); 
+			HttpURLConnection postAnswer = poster.post(url, parameters, 60000); 
 				
 			int read;
 			byte []buffer = new byte[4096];
@@ -883,17 +884,17 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}				
 			}
 			postAnswer.getInputStream().close();
-			postAnswer.getRequestStream().close();
+			postAnswer.disconnect();
 			fOutput.close();
 			
 			// Fetch the file information from the server.
 			try {
 				ServerClient sClient = new ServerClient();
-				RemoteFileInfo sfp;
+				FileStatus sfp;
 				// Attributes and timestamp are applied only when the server reports the file as
 				// present. The timestamp is shifted by the profile's time zone offset. A failure
 				// here is only logged, and the byte count is still returned.
-				if ((sfp = sClient.fetchFileInfo(bdHolder.getRemoteServer(),bdHolder.getServerPath(),bdHolder.getUid(), bdHolder.getPassword(), bdHolder.getEncryptionPassword(), relativePathOnServer)) != null && ! sfp.isMissing()) {
+				if ((sfp = sClient.fetchFileInfo(bdHolder.getRemoteServer(),bdHolder.getServerPath(),bdHolder.getUid(), bdHolder.getPassword(), bdHolder.getEncryptionPassword(), relativePathOnServer)) != null && ! sfp.hasError()) {
 					applyFileAttributes(bdHolder.getProfile().getAttributeOptions(), actualFile);
 					actualFile.setLastModified(sfp.getLastModified() + bdHolder.getProfile().getTimeZoneOffset());
 				} else {
@@ -924,12 +925,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	// Restores a file, or an older version of it, to destinationFile.
 	// Returns 0 on failure, 1 when copied from the local drive, 2 when downloaded from the server and 3 when nothing had to be done.
-	private int restoreFileVersion(File localFileOnClient, BackupProfile oneProfile, BackupJob holder, DataOutputStream backupLogWriter, File destinationFile, RemoteFileInfo remoteFileOnServer, RestoreResults params, boolean localFileMatchesWithServer) {				
+	private int restoreFileVersion(File localFileOnClient, BackupProfile oneProfile, BackupJob holder, DataOutputStream backupLogWriter, File destinationFile, FileStatus remoteFileOnServer, RestoreResults params, boolean localFileMatchesWithServer) {				
 		new ServerClient();		
 		// Any positive date means an earlier version is wanted, and 0 means the current copy.
 		boolean fetchOlderVersion = params.getDateToGoBack() > 0;
 
-		SyncCandidate aServerFile = ServerClient.getServerFile(oneProfile,holder.getPath(), localFileOnClient);
+		SyncCandidate aServerFile = ServerClient.buildFileCheckCandidate(oneProfile,holder.getPath(), localFileOnClient);
 		try {
 			List<FileVersion> versions;
 			// Taken when the server holds no versions or no older version was asked for.
@@ -1181,10 +1182,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			if ((serverPath = backupFolder.getServerPath()) != null && serverPath.length() > 0 && oneProfile.findByServerPath(serverPath) == null) {
 				try {
 					sClient = new ServerClient();
-					RemoteFileInfo sfp = sClient.fetchFileInfo(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getServerPath(), oneProfile.getUserId(), oneProfile.getPassword(), oneProfile.getEncryptionPassword(), serverPath);
+					FileStatus sfp = sClient.fetchFileInfo(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getServerPath(), oneProfile.getUserId(), oneProfile.getPassword(), oneProfile.getEncryptionPassword(), serverPath);
 					// A missing path skips the folder, but an IOException while checking does not,
 					// so the folder is still added.
-					if (sfp == null || sfp.isMissing()) {
+					if (sfp == null || sfp.hasError()) {
 						continue;
 					}
 				} catch (IOException ioe) {
@@ -2103,13 +2104,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		try {
 
 			String filteredFileList			= sc.requestFileList(rootURL, profile.getProfileName(), profile.getUserId(), profile.getPassword(), profile.getClientId(), absoluteRelativeTo, false, true);
-			List<RemoteFileInfo> files		= sc.parseFileList(filteredFileList);
+			List<FileStatus> files		= sc.parseFileInfoList(filteredFileList);
 
 			
 			// The abort flag is checked before each file, and each recursive call checks it again.
 			for(int i=0; i<files.size() && statusListener.isRestoreAborted() == false; i++) {
 
-				RemoteFileInfo remotefile;	
+				FileStatus remotefile;	
 				JobResult subResults;
 				currentFile					= new File(localFolder, files.get(i).getName());	// remote file name should be relative to local folder
 				if (isWithinFolder(localFolder, currentFile) == false) {
@@ -2278,7 +2279,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 
 			HttpPoster sp = new HttpPoster();
-			net.NetworkUtils.HttpPostResponse postAnswer = sp.post(serviceURL, hNameValuePair, 60000);
+			HttpURLConnection postAnswer = sp.post(serviceURL, hNameValuePair, 60000);
 			// A failed mkdirs is only logged. The FileOutputStream below then throws, and the
 			// catch turns that into false.
 			if (actualFileOnClient.getParentFile().exists() == false) {
@@ -2312,7 +2313,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}							
 			fout.close();	
 			postAnswer.getInputStream().close();
-			postAnswer.getOutputStream().close();
+			postAnswer.disconnect();
 
 		} catch (Throwable e) {
 			
@@ -2658,7 +2659,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// A reply that starts with "ERROR: " is treated as a failed lookup, and the
 				// timestamp is left unchanged.
 				if (lmdFileList != null && lmdFileList.startsWith("ERROR: ") == false) {
-					RemoteFileInfo fileInfo = new RemoteFileInfo(lmdFileList.trim());
+					FileStatus fileInfo = new FileStatus(lmdFileList.trim());
 					long lmd			= fileInfo.getLastModified();
 					long fileLength		= fileInfo.getSize();
 					
@@ -2680,7 +2681,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			} catch (IOException e) {
 				Logger.log(40000, this, "Unable to set last modified date of the file after restore. " + e.getMessage());
-			} catch (CodedException e) {
+			} catch (SyncException e) {
 				Logger.log(40000, this, "Unable to set last modified date of the file after restore. Cannot parse server response. " + e.getMessage());
 			}
 		}

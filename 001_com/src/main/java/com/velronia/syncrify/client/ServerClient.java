@@ -5,6 +5,7 @@ import logging.Logger;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.common.error.CodedException;
+import errors.SyncException;
 import com.velronia.crypto.Base64Codec;
 import com.velronia.crypto.FileUtils;
 import sysutil.HashUtils;
@@ -12,6 +13,8 @@ import util.Tokenizer;
 import app.util.OsUtils;
 import app.sysutil.SocketClient;
 import app.crypt.TempFileManager;
+import app.crypt.ClientUtils;
+import app.build.ServerConfig;
 import app.xml.XmlReader;
 
 import java.io.File;
@@ -41,19 +44,19 @@ public final class ServerClient {
 	 * Parses one file record per line. A line that cannot be read is logged
 	 * and reading resumes with the next line.
 	 */
-	public final List<RemoteFileInfo> parseFileInfoList(String dataFromServer) {
-		List<RemoteFileInfo> result = new ArrayList<RemoteFileInfo>();
+	public final List<FileStatus> parseFileInfoList(String dataFromServer) {
+		List<FileStatus> result = new ArrayList<FileStatus>();
 		LineNumberReader reader = new LineNumberReader(new StringReader(dataFromServer));
 		while (true) {
 			try {
 				String oneLine;
 				while ((oneLine = reader.readLine()) != null) {
-					result.add(new RemoteFileInfo(oneLine));
+					result.add(new FileStatus(oneLine));
 				}
 				return result;
 			} catch (IOException e) {
 				Logger.log(40000, this, e.getMessage() + " dataFromServer: " + dataFromServer);
-			} catch (CodedException e) {
+			} catch (SyncException e) {
 				Logger.log(40000, this, e.getMessage() + " - dataFromServer: " + dataFromServer);
 			}
 		}
@@ -63,20 +66,20 @@ public final class ServerClient {
 	 * Builds the data needed to check a single file of the given profile
 	 * against the server.
 	 */
-	public static FileCheckCandidate buildFileCheckCandidate(BackupProfile profile, String topLevelFolder, File fileOnClient) {
-		FileCheckCandidate candidate = new FileCheckCandidate();
+	public static SyncCandidate buildFileCheckCandidate(BackupProfile profile, String topLevelFolder, File fileOnClient) {
+		SyncCandidate candidate = new SyncCandidate();
 		candidate.setPassword(profile.getPassword());
-		candidate.setUid(profile.getUid());
+		candidate.setUserEmail(profile.getUid());
 		candidate.setEncryptionPassword(profile.getEncryptionPassword(-1));
 		candidate.setProfileName(profile.getProfileName());
 		BackupJob fileHolder = profile.findIncludedFolder(topLevelFolder);
 		if (fileHolder != null) {
 			candidate.setFolderName(fileHolder.getFolderName());
-			candidate.setFolderPath(fileHolder.getPath());
-			candidate.setFolderFound(true);
+			candidate.setLocalPath(fileHolder.getPath());
+			candidate.setIncluded(true);
 			candidate.setRelativePath(BackupProfile.getRelativePath(candidate.getTopLevelFolder(), candidate.getMountingPoint(), fileOnClient));
 		} else {
-			candidate.setFolderFound(false);
+			candidate.setIncluded(false);
 		}
 		return candidate;
 	}
@@ -134,7 +137,7 @@ public final class ServerClient {
 			}
 			// A non-numeric reply returns 1 so callers can tell it apart from 0, which means no
 			// connection or an error.
-			if ( ! FileUtils.isInteger(answer.trim())) {
+			if ( ! ClientUtils.isNumeric(answer.trim())) {
 				return 1;
 			}
 			return Integer.parseInt(answer.trim());
@@ -166,7 +169,7 @@ public final class ServerClient {
 			}
 			// As with the build number, 1 marks a non-numeric reply and 0 a failure; both stay
 			// below the 1000 threshold of needsRtfUpdate.
-			if ( ! FileUtils.isLong(answer.trim())) {
+			if ( ! ClientUtils.isLong(answer.trim())) {
 				return 1L;
 			}
 			
@@ -183,11 +186,11 @@ public final class ServerClient {
 	/**
 	 * 
 	 * @param remoteServer
-	 * @return Object of type CesConfig which has the configured email
+	 * @return Object of type EmailSubjects which has the configured email
 	 *  subjects. Null is never returned.  
 	 */
-	public final CesConfig fetchCesConfig(String remoteServer) {
-		CesConfig results = new CesConfig();
+	public final EmailSubjects fetchCesConfig(String remoteServer) {
+		EmailSubjects results = new EmailSubjects();
 		
 		String fullServerUrl = normalizeServerUrl(remoteServer);
 		
@@ -202,9 +205,9 @@ public final class ServerClient {
 			
 			XmlReader reader = new XmlReader(answer, "UTF-8");
 			if (reader.isParsed()) {
-				results.setSuccessSubject(reader.readElement("emailSubject4Success"));
-				results.setPartialSuccessSubject(reader.readElement("emailSubject4SuccessWithAtLeastOneError"));
-				results.setFailureSubject(reader.readElement("emailSubject4Failure"));
+				results.setSuccess(reader.readElement("emailSubject4Success"));
+				results.setSuccessWithErrors(reader.readElement("emailSubject4SuccessWithAtLeastOneError"));
+				results.setFailure(reader.readElement("emailSubject4Failure"));
 			}
 			return results;
 			
@@ -224,7 +227,7 @@ public final class ServerClient {
 	 */
 	public static String buildOperationUrl(String remoteServer, String specialOpName) {
 		// when the base URL can be extracted, the page name is dropped and the app servlet is used
-		String baseUrl =  FileUtils.extractBaseUrl(remoteServer);
+		String baseUrl =  ClientUtils.extractBaseUrl(remoteServer);
 
 		if (baseUrl != null ) {
 			return baseUrl + "/app?operation=" + specialOpName;
@@ -414,7 +417,7 @@ public final class ServerClient {
 		
 		// Ask the server to fetch it's info
 		ServerClient sClient = new ServerClient();
-		FileInfoRecord sfParser = sClient.fetchFileInfoRecord(remoteServer, pProfileName, uid, pwd, pEncPass, relativePathToLocalFile);
+		SyncFileInfo sfParser = sClient.fetchFileInfoRecord(remoteServer, pProfileName, uid, pwd, pEncPass, relativePathToLocalFile);
 		if (sfParser == null) {
 			// The file does not exist on the server
 			return false;
@@ -517,7 +520,7 @@ public final class ServerClient {
 	 * 
 	 * @return the configuration, or null if it could not be fetched or is not valid
 	 */
-	public final ServerSettings.AuthConfig fetchAuthConfig(SyncriBoxCredentials credentials) {
+	public final ServerConfig fetchAuthConfig(SyncriBoxCredentials credentials) {
 		try {
 			String serverUrl = normalizeServerUrl(credentials.getServerUrl());
 			Map<String, String> parameters = new HashMap<String, String>();
@@ -529,7 +532,7 @@ public final class ServerClient {
 			if (answer == null) {
 				return null;
 			}
-			ServerSettings.AuthConfig conf = new ServerSettings.AuthConfig(answer);
+			ServerConfig conf = new ServerConfig(answer);
 			if ( ! conf.isValid()) {
 				return null;
 			}
@@ -565,8 +568,8 @@ public final class ServerClient {
 			if (pp.size() >= 4) {
 				long diskUsed = Long.parseLong(pp.get(2).trim());
 				long quota = Long.parseLong(pp.get(3).trim());	
-				results.diskUsed = diskUsed;
-				results.quota = quota;
+				results.usedBytes = diskUsed;
+				results.quotaBytes = quota;
 			}
 			if (pp.size() >= 5) {
 				// A note cannot hold "|" because that splits the fields, so it arrives with "```"
@@ -602,13 +605,13 @@ public final class ServerClient {
 	 *         
 	 * @throws IOException if there were network / server errors
 	 */
-	public final RemoteFileInfo fetchFileInfo(String remoteServer, String profileName,
+	public final FileStatus fetchFileInfo(String remoteServer, String profileName,
 			String uid, String pwd, String pEncPass, 
 			String fileNameWithRelativePath) throws IOException {
 		
 		// No server configured gives an empty record instead of a request.
 		if (remoteServer == null || remoteServer.isEmpty()) {
-			return new RemoteFileInfo(true);
+			return new FileStatus(true);
 		}
 		
 		// Make this call to fetch the file record
@@ -625,10 +628,10 @@ public final class ServerClient {
 		}
 		
 		try{
-			return new RemoteFileInfo(oneDataRow);
-		} catch (CodedException e) {
+			return new FileStatus(oneDataRow);
+		} catch (SyncException e) {
 			Logger.log(40000, this, "Unable to parse server response when reading file info. " + oneDataRow) ;
-			return new RemoteFileInfo(true) ;
+			return new FileStatus(true) ;
 		} 
 	}
 
@@ -638,7 +641,7 @@ public final class ServerClient {
 	 * @return the record, or null if the server returned nothing or the reply
 	 *         cannot be parsed
 	 */
-	private FileInfoRecord fetchFileInfoRecord(String remoteServer, String profileName,
+	private SyncFileInfo fetchFileInfoRecord(String remoteServer, String profileName,
 			String uid, String pwd, String pEncPass,
 			String fileNameWithRelativePath) throws IOException {
 
@@ -652,7 +655,7 @@ public final class ServerClient {
 		}
 
 		try {
-			return new FileInfoRecord(oneDataRow);
+			return new SyncFileInfo(oneDataRow);
 		} catch (CodedException e) {
 			Logger.log(40000, this, "Unable to parse server response when reading file info. " + oneDataRow);
 			return null;
@@ -661,7 +664,7 @@ public final class ServerClient {
 
 	/**
 	 * This is a utility function that can be used to fetch the list of the
-	 * files on the server. The RemoteFileInfo class can be used to read the
+	 * files on the server. The FileStatus class can be used to read the
 	 * output. MD5 signatures are not requested.
 	 * 
 	 * @throws IOException
@@ -843,7 +846,7 @@ public final class ServerClient {
 	/**
 	 * Fetches the metadata of the read-write file
 	 */
-	public final RwMetadata fetchRwMetadata(String pUrl) throws IOException {
+	public final RwpHolder fetchRwMetadata(String pUrl) throws IOException {
 
 		pUrl = normalizeServerUrl(pUrl);
 		
@@ -855,14 +858,14 @@ public final class ServerClient {
 		HttpPoster req = new HttpPoster();
 		
 		String xmlString = req.post(pUrl, parameters, "UTF-8", 60000);
-		RwMetadata resp = new RwMetadata();
+		RwpHolder resp = new RwpHolder();
 		XmlReader xmlDoc = new XmlReader(xmlString, true);
 		// An invalid document returns the metadata object with its defaults rather than null.
 		if (xmlDoc.isParsed()) {
 			// -3 is passed as the fallback value for a size or date that cannot be read from the
 			// reply.
-			resp.size = FileUtils.parseLong(xmlDoc.readElement("size"), -3);
-			resp.lmd = FileUtils.parseTimestamp(xmlDoc.readElement("lmd"), -3);
+			resp.size = ClientUtils.toLong(xmlDoc.readElement("size"), -3);
+			resp.lastModified = ClientUtils.parseTimestamp(xmlDoc.readElement("lmd"), -3);
 			resp.md5 = xmlDoc.readElement("md5");
 			resp.name = xmlDoc.readElement("name");
 		} 
@@ -912,7 +915,7 @@ public final class ServerClient {
 				paths = doc.readElement("linux");
 			}
 			
-			String[] lines = FileUtils.splitLines(paths);
+			String[] lines = ClientUtils.splitLines(paths);
 			
 			// paths that do not start with a known placeholder are skipped
 			List<String> finalAnswer = new ArrayList<String>();
@@ -1118,10 +1121,10 @@ public final class ServerClient {
 			return false;
 		}
 		
-		RwMetadata holder = pProfile.getRwpHolder(); 
+		RwpHolder holder = pProfile.getRwpHolder(); 
 		// A holder that is not active counts as already cleared and returns true without deleting
 		// anything.
-		if ( holder.state != RwMetadata.RwState.ACTIVE) {
+		if ( holder.state != RwpHolder.RwpState.ACTIVE) {
 			Logger.log(20000, this, "User wanted to reset RWP but holder is " + " not active");
 			return true;
 		}
@@ -1265,7 +1268,7 @@ public final class ServerClient {
 			File customLogoName = new File(pFileName);
 			if (customLogoName.exists()) {
 				try {
-					return FileUtils.readFile(customLogoName );
+					return ClientUtils.readAllBytes(customLogoName );
 				} catch (Throwable e) {
 					// no sweat if the file was supplied but cannot be read
 				}
@@ -1279,8 +1282,8 @@ public final class ServerClient {
 			// The resource is copied to a temporary file so it can be read back with the same file
 			// reader as a file on disk.
 			File dirLoaded = File.createTempFile("ttt", "ttt");
-			if ( FileUtils.saveStream(dirLoaded, is)) {
-				answer = FileUtils.readFileText(dirLoaded);
+			if ( ClientUtils.writeStreamTo(dirLoaded, is)) {
+				answer = ClientUtils.readAllBytes(dirLoaded);
 			}
 			// The temporary file is removed whether or not the copy succeeded; answer stays null
 			// if saving the stream failed.

@@ -10,6 +10,7 @@ public class SyncCandidate {
 	private String serverUrl;
 	private String userEmail;
 	private String password;
+	private String encryptionPassword;
 	private String profileName;
 	private String folderName;
 	private String localPath;
@@ -42,6 +43,10 @@ public class SyncCandidate {
 
 	public String getProfileName() {
 		return profileName;
+	}
+
+	public void setEncryptionPassword(String encryptionPassword) {
+		this.encryptionPassword = encryptionPassword;
 	}
 
 	public void setProfileName(String profileName) {
