@@ -5,12 +5,15 @@ import com.velronia.commons.callback.Action;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.Map;
+import java.util.TreeSet;
 
 /**
  * <P>This class handles connections from the built-in status client.
@@ -211,6 +214,89 @@ public class StatusClient implements Action {
 		}
 	}
 	
+	/**
+	 * Writes the stack of every live thread to the stream.
+	 */
+	protected final void printThreadDump(OutputStream outs) throws IOException {
+		outs.write(threadDump().getBytes());
+		outs.flush();
+	}
+
+	/**
+	 * Saves the stack of every live thread to a temporary file and writes the file's name to the
+	 * stream.
+	 */
+	protected final void saveThreadDumpToFile(OutputStream outs) throws IOException {
+		File f = File.createTempFile("SCThreads", null);
+		CommonUtils.writeText(f, threadDump());
+		outs.write(("Thread dump saved to: " + f.getAbsolutePath()).getBytes());
+		outs.flush();
+	}
+
+	private static String threadDump() {
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			Thread t = e.getKey();
+			sb.append('"').append(t.getName()).append("\" ").append(t.getState()).append("\r\n");
+			for (StackTraceElement frame : e.getValue()) {
+				sb.append("    at ").append(frame).append("\r\n");
+			}
+			sb.append("\r\n");
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Writes the system properties to the stream. A word after the command ("env java")
+	 * writes only the properties whose names hold it.
+	 */
+	protected final void printEnvironment(OutputStream outs, String command) throws IOException {
+		String filter = command.length() > 3 ? command.substring(3).trim().toLowerCase() : "";
+		outs.write(environment(filter).getBytes());
+		outs.flush();
+	}
+
+	/**
+	 * Saves the system properties to a temporary file and writes the file's name to the stream.
+	 */
+	protected final void saveEnvironmentToTemp(OutputStream outs) throws IOException {
+		File f = File.createTempFile("SCEnv", null);
+		CommonUtils.writeText(f, environment(""));
+		outs.write(("Environment saved to: " + f.getAbsolutePath()).getBytes());
+		outs.flush();
+	}
+
+	private static String environment(String filter) {
+		StringBuilder sb = new StringBuilder();
+		for (String key : new TreeSet<String>(System.getProperties().stringPropertyNames())) {
+			if (key.toLowerCase().contains(filter)) {
+				sb.append(key).append(": ").append(System.getProperty(key, "<EMPTY>")).append("\r\n");
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Writes the entries of the folder named after "dir " in the command: name, size and time of
+	 * the last change.
+	 */
+	protected final void listDirectory(OutputStream outs, String command) throws IOException {
+		File folder = new File(command.substring(4).trim());
+		File[] files = folder.listFiles();
+		StringBuilder sb = new StringBuilder();
+		if (files == null) {
+			sb.append("Unable to list ").append(folder.getAbsolutePath()).append("\r\n");
+		} else {
+			for (File f : files) {
+				sb.append(f.isDirectory() ? "<DIR> " : "      ").append(f.getName()).append("  ").append(f.length())
+					.append("  ").append(CommonUtils.formatDateTime(f.lastModified())).append("\r\n");
+			}
+			sb.append(files.length).append(" entries\r\n");
+		}
+		outs.write(sb.toString().getBytes());
+		outs.flush();
+	}
+
 	//	_______________________________________________________ handle()
 	/**
 	 * This method takes care of communication with a single client and then returns. It is called

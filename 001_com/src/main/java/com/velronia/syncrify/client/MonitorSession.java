@@ -5,7 +5,8 @@ import logging.Logger;
 import com.velronia.crypto.FileUtils;
 import util.Tokenizer;
 import app.util.OsUtils;
-import clientmode.Mode;
+import com.velronia.archive.CommonUtils;
+import com.velronia.commons.util.FormatUtil;
 import com.velronia.status.StatusClient;
 
 import java.io.BufferedReader;
@@ -39,9 +40,9 @@ public final class MonitorSession extends StatusClient
         data.append("---------------------------------------").append(NL);
         data.append("            Current Time: ").append(FileUtils.formatDateTime(System.currentTimeMillis())).append(NL);
         data.append("    Client running since: ").append(FileUtils.formatDateTime(BackupStatus.getInstance().getStartTime())).append(NL);
-        data.append("       Total free memory: ").append(FileUtils.getFreeMemory()).append(NL);
-        data.append("  Total allocated memory: ").append(FileUtils.getAllocatedMemory()).append(NL);
-        data.append("        Total max memory: ").append(FileUtils.getMaxMemory()).append(NL);
+        data.append("       Total free memory: ").append(CommonUtils.getFreeMemory()).append(NL);
+        data.append("  Total allocated memory: ").append(CommonUtils.getTotalMemory()).append(NL);
+        data.append("        Total max memory: ").append(CommonUtils.getMaxMemory()).append(NL);
         data.append("             Temp folder: ").append(System.getProperty("java.io.tmpdir")).append(NL);
         data.append("     Total Http requests: ").append(BackupStatus.getInstance().getProcessedHttpRequests()).append("/").append(BackupStatus.getInstance().getProcessedHttpRequests() + BackupStatus.getInstance().getPendingHttpRequests()).append(NL);
 
@@ -250,7 +251,7 @@ public final class MonitorSession extends StatusClient
                 }
                 else if(cmd.equals("env2tmp"))
 	            {
-                     writeEnvironmentToTemp(out);
+                     saveEnvironmentToTemp(out);
 	            }
 	             // Write status of the 'sbm' 
                 else if(cmd.equals("sbm"))
@@ -268,10 +269,10 @@ public final class MonitorSession extends StatusClient
                     String  status = BackupStatus.getInstance().isBackupRunning()?". Aborting active backup.":".";
                     Logger.log(20000,this, "Restarting client. Request received to monitoring client from " + this.getClientAddress() + status);
 
-                    if(RestartChecker.getInstance().restart()) {
+                    if(ClientRelauncher.getInstance().relaunch()) {
                     	System.exit(0);
                     }else {
-                        Logger.log(20000,this, "Unable to restart. Error: " + RestartChecker.getInstance().getLastError());
+                        Logger.log(20000,this, "Unable to restart. Error: " + ClientRelauncher.getInstance().getLastError());
                     }
                 }
                 else if(cmd.equals("getpaths"))
@@ -282,7 +283,7 @@ public final class MonitorSession extends StatusClient
                 	sb.append("Temp Directory:    " + System.getProperty("java.io.tmpdir")).append(FileUtils.lineSeparator);
                 	sb.append("Current Directory: " + System.getProperty("user.dir")).append(FileUtils.lineSeparator);
                 	sb.append("User's home dir:   " + System.getProperty("user.home")).append(FileUtils.lineSeparator);
-                	sb.append("Root directories:  " + FileUtils.join(File.listRoots(),",")).append(FileUtils.lineSeparator);
+                	sb.append("Root directories:  " + FormatUtil.join(File.listRoots(),",")).append(FileUtils.lineSeparator);
                 	
                 	if(OsUtils.isMac())
                 	{
@@ -310,7 +311,7 @@ public final class MonitorSession extends StatusClient
                 }   
                 else if( cmd.equals("dumpwatcher"))
                 {
-                	if(this.socketType == Mode.SYNCRIBOX)
+                	if(this.socketType == StatusServerManager.StatusServerType.THIRD_KIND)
                 	{
                 		out.write(com.velronia.syncrify.client.syncribox.SyncriBoxMain.getInstance().getExecutorStatus().getBytes());
                 		out.flush();
@@ -322,7 +323,7 @@ public final class MonitorSession extends StatusClient
                 }
                 else if( cmd.equals("tdump2file"))
                 {
-                    writeThreadDumpToFile(out);
+                    saveThreadDumpToFile(out);
                 }
                 else if( cmd.startsWith("dir "))
                 {
@@ -330,7 +331,7 @@ public final class MonitorSession extends StatusClient
                 }
                 else if( cmd.startsWith("runprofile"))
                 {
-                	if(this.socketType == Mode.SYNCRIBOX)
+                	if(this.socketType == StatusServerManager.StatusServerType.THIRD_KIND)
                 	{
                 		String s = cmd.substring("runprofile".length());
 

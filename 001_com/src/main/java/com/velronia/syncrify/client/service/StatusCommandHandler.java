@@ -18,6 +18,8 @@ import app.util.OsUtils;
 import com.velronia.version.BuildInfo;
 import logging.Logger;
 import com.velronia.status.StatusClient;
+import com.velronia.archive.CommonUtils;
+import com.velronia.commons.util.FormatUtil;
 
 public final class StatusCommandHandler extends StatusClient {
 
@@ -136,7 +138,7 @@ public final class StatusCommandHandler extends StatusClient {
 	protected final void printStatus (OutputStream os) {
 		StringBuffer data = new StringBuffer (512);
 		
-		String intervalAssociated = ProfileSettings.getInstance ().getDefaultServer ();
+		String intervalAssociated = ServiceHelper.getInstance ().getServerUrl ();
 		
 		if (intervalAssociated == null || intervalAssociated.isEmpty ()) {
 			intervalAssociated = "None Available";
@@ -148,12 +150,12 @@ public final class StatusCommandHandler extends StatusClient {
 		data.append (NL);
 		data.append ("---------------------------------------");data.append (NL);
 		data.append ("            Current Time: ").append (FileUtils.formatDateTime(System.currentTimeMillis ())); data.append (NL);
-		data.append ("    Client running since: ").append (FileUtils.formatDateTime(ProfileSettings.getInstance ().getStartTime ())); data.append (NL);
-		data.append ("       Total free memory: ").append (FileUtils.freeMemory ()); data.append (NL);
-		data.append ("  Total allocated memory: ").append (FileUtils.allocatedMemory ()); data.append (NL);
-		data.append ("        Total max memory: ").append (FileUtils.maxMemory ()); data.append (NL);
+		data.append ("    Client running since: ").append (FileUtils.formatDateTime(ServiceHelper.getInstance ().getStartTime ())); data.append (NL);
+		data.append ("       Total free memory: ").append (CommonUtils.getFreeMemory ()); data.append (NL);
+		data.append ("  Total allocated memory: ").append (CommonUtils.getTotalMemory ()); data.append (NL);
+		data.append ("        Total max memory: ").append (CommonUtils.getMaxMemory ()); data.append (NL);
 		data.append ("             Temp folder: ").append (System.getProperty ("java.io.tmpdir")); data.append (NL);
-		data.append ("              Iterations: ").append (ProfileSettings.getInstance().getIterations ()); data.append (NL);
+		data.append ("              Iterations: ").append (ServiceHelper.getInstance().getUpdateCount ()); data.append (NL);
 		data.append ("            Build number: ").append (BuildInfo.getInstance ().getBuildNumber ());data.append (NL);
 		data.append ("  Monitoring server host: ").append (intervalAssociated);data.append (NL);
 				
@@ -239,7 +241,7 @@ public final class StatusCommandHandler extends StatusClient {
 					runGc (os);
 					
 				} else if (cmdSet.equals ("restart")) {
-					ProfileSettings.getInstance ().restartService ();
+					ServiceHelper.getInstance ().restartService ();
 										
 				} else if (cmdSet.equals ("h")) {
 					printHelp (os);
@@ -308,11 +310,11 @@ public final class StatusCommandHandler extends StatusClient {
 		data.append ("Temp Directory:    ").append (System.getProperty ("java.io.tmpdir")).append (FileUtils.lineSeparator);
 		data.append ("Current Directory: ").append (System.getProperty ("user.dir")).append (FileUtils.lineSeparator);
 		data.append ("User's home dir:   ").append (System.getProperty ("user.home")).append (FileUtils.lineSeparator);
-		data.append ("Root directories:  ").append (FileUtils.join (File.listRoots (), ",")).append (FileUtils.lineSeparator);
+		data.append ("Root directories:  ").append (FormatUtil.join (File.listRoots (), ",")).append (FileUtils.lineSeparator);
 		
 		if (OsUtils.isMac ()) {
 			MacServiceInstaller installer = new MacServiceInstaller ();
-			data.append ("Exe Path on Mac:   ").append (installer.getExecutablePath ()).append (FileUtils.lineSeparator);
+			data.append ("Exe Path on Mac:   ").append (installer.getExePath ()).append (FileUtils.lineSeparator);
 		}
 		
 		try {
@@ -338,7 +340,7 @@ public final class StatusCommandHandler extends StatusClient {
 		}
 		
 		String server = command.substring (10).trim ();
-		ProfileSettings.getInstance ().setDefaultServer (server);
+		ServiceHelper.getInstance ().setServerUrl (server);
 		printStatus (os);
 	}
 
