@@ -322,7 +322,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
      * returned string is whatever the download yields.
      */
     public static String downloadProfile(String remoteServer, String uid, String pwd, String selectedProfile, boolean forRestore) {
-        String profFile = selectedProfile + BackupProfile.FILE_EXTENSION;
+        String profFile = selectedProfile + ClientProfile.profileNameExt;
         BackupRunner worker = new BackupRunner(null);
         new ServerClient();
         String url = ServerClient.buildUrl(remoteServer, "fpx");
@@ -535,7 +535,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// Unlike the service flags, this returns without System.exit, so the JVM ends only
 			// when no other non-daemon threads remain.
 			if (args[i].equalsIgnoreCase("-useSharedRepository")) {
-				AppEnvironment.getInstance().useSharedRepository();
+				ClientEnvironment.getInstance().copyToSharedWindows();
 				System.out.println("Done");
 				return;
 			}
@@ -546,11 +546,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		System.setProperty("ext.libs.path", new File(ClientEnvironment.getInstance().getConfigFolder(), "extLibs").getAbsolutePath());
 		ClientEnvironment.getInstance().writePidFile(pidFilePath);
 		ResourceInitializer.init();
-		ClientConfig.getInstance().load(false);
+		ClientConfig.getInstance().reload();
 
 		// The debug server starts on dPort when either the command line or the saved configuration
 		// allows monitoring.
-		if (unblock || ClientConfig.getInstance().isMonitoringAllowed()) {
+		if (unblock || ClientConfig.getInstance().isMonitoringEnabled()) {
 			ConfigCallbacks.getInstance().setEnabled(true);
 			DebugServer.start(dPort, DebugServer.ServerType.CLIENT);
 		}
@@ -559,8 +559,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// A blank or whitespace-only setting leaves the JVM default temp folder unchanged. A path
 		// that does not exist is logged and also ignored.
-		if (ClientConfig.getInstance().getTempFolder() != null && ClientConfig.getInstance().getTempFolder().trim().length() > 0) {
-			File tempFolder = new File(ClientConfig.getInstance().getTempFolder());
+		if (ClientConfig.getInstance().getTempPath() != null && ClientConfig.getInstance().getTempPath().trim().length() > 0) {
+			File tempFolder = new File(ClientConfig.getInstance().getTempPath());
 			if (tempFolder.exists()) {
 				System.setProperty("java.io.tmpdir", tempFolder.getAbsolutePath());
 			} else {
@@ -586,7 +586,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 			// A profile file argument opens the AutoRun window and starts its task on a separate
 			// thread. The main window is then skipped.
-			if (noNeedToProceed == false && arg.endsWith(BackupProfile.FILE_EXTENSION)) {
+			if (noNeedToProceed == false && arg.endsWith(ClientProfile.profileNameExt)) {
 				MacMenuSetup.setup();
 
 				AutoRunFrame frame = new AutoRunFrame(arg, args);
@@ -868,7 +868,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// With no server path given, one is worked out against the folders already included, so
 		// this must run before the new holder is added to includedFileHolders.
 		if (serverPath == null) {
-			oneFileHolder.setServerPath(BackupProfile.findServerPath(droppedFile, includedFileHolders));
+			oneFileHolder.setServerPath(ClientProfile.uniqueServerPath(droppedFile, includedFileHolders));
 		} else {
 			oneFileHolder.setServerPath(serverPath);
 		}
@@ -882,7 +882,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	 */
 	private void loadProfileList() {
 		// Profiles are listed from the server unless the app runs in local mode.
-		List<String> otherProfiles = BackupProfile.listProfileNames(Branding.getInstance().isLocalMode() == false);
+		List<String> otherProfiles = ClientProfile.listProfileNames(Branding.getInstance().isLocalMode() == false);
 		String hostName = HostInfo.lookupHostName(false); 
 		boolean needToIgnoreHost = false;
 		// The host name is offered as a default only when there are no saved profiles; then a
@@ -1785,7 +1785,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private boolean serverSelected;
 	private boolean fileListFetched;
 	
-	private RwMetadata currentCacheDir;
+	private RwpHolder currentCacheDir;
 	
     private FileNameFilter buildFileFilter() {
 		FileNameFilter filter = null;
@@ -1959,7 +1959,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// matched against the plugins by relative path.
 		if (selectedNode != null && (selectedNode.getType() == 1 || selectedNode.getType() == 0)) {
 			for (int i = 0; i < includedFileHolders.size(); i++) {
-				if (includedFileHolders.get(i).getName().equalsIgnoreCase(selectedFolderName)) {
+				if (includedFileHolders.get(i).getServerPath().equalsIgnoreCase(selectedFolderName)) {
 					if (deleteFilesFromServer == 2) {
 						FileUtils.setWaitCursor(this, true);
 						deleteFolderFromServer(includedFileHolders.get(i));
@@ -2241,7 +2241,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		Logger.log(10000, "SyncrifyClient", "Wanted to fetch info for: " + folderToBackup);
 
-		BackupProfile profile = new BackupProfile(profileNameField.getText());
+		ClientProfile profile = new ClientProfile(profileNameField.getText());
 		if (!profile.isValid()) {
 			Logger.log(40000, "SyncrifyClient", "Selected profile is invalid");
 			return;
@@ -2314,7 +2314,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 								test = new File ("SomeGarbageFolder", remoteFileName);
 							}
 						} else {
-							String localPath = BackupProfile.resolveLocalPath(includedFileHolders, topLevelFolderPath, remoteFileName);  
+							String localPath = ClientProfile.serverFilePath(includedFileHolders, topLevelFolderPath, remoteFileName);  
 							test = new File(localPath);
 						}
 						
@@ -2521,7 +2521,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				File droppedTopFolder;
 				// Only folders with an empty file pattern count as top level folders for the name
 				// clash; a dropped file named like one is rejected before it is added.
-				if (includedFileHolders.get(i).getFilePattern().length() == 0) {
+				if (includedFileHolders.get(i).getSelectionFilter().length() == 0) {
 					droppedTopFolder = new File(includedFileHolders.get(i).getPath());
 					if (droppedTopFolder.getName().equals(droppedFile.getName())) {
 						String message = Messages.getInstance().getMessage("PROMPT_TLF_EXISTS", droppedFile.getName());
@@ -2540,7 +2540,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		applyButton.setEnabled(true);
 	}
 
-	private RwMetadata cacheMetadataPlaceholderGuard;
+	private RwpHolder cacheMetadataPlaceholderGuard;
 
 	/**
 	 * Attaches the selected profile to the screen controls. The controls are populated with settings obtained from profile. 
@@ -2561,9 +2561,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// A profile that does not exist is treated as new: controls get built in or configured
 		// defaults and the method returns before any tree, schedule or server work.
-		BackupProfile op = new BackupProfile(loadProfileName);
+		ClientProfile op = new ClientProfile(loadProfileName);
 
-		if (! op.exists()) {
+		if (! op.isValid()) {
 			Logger.log(10000, "SyncrifyClient", "Unable to locate profile " + loadProfileName + 
 					". Won't fill controls.");
 
@@ -2623,22 +2623,22 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// The lists are cleared before refilling so reloading the same profile does not duplicate
 		// folders, exclusions or plugins.
-		this.currentCacheDir = op.getCacheMetadata();
+		this.currentCacheDir = op.getRansomwareHolder();
 
 		this.excludedFileHolders.clear();
 		this.includedFileHolders.clear();
 		this.plugins.clear();
 
-		this.excludedFileHolders.addAll(op.getExcludedFiles());
-		this.includedFileHolders.addAll(op.getIncludedFolders());
+		this.excludedFileHolders.addAll(op.getExcludedObjects());
+		this.includedFileHolders.addAll(op.getIncludedObjects());
 		this.plugins.addAll(op.getPlugins());
 
 		int totalNodes = 0;
 
-		for (int i = 0; i < op.getIncludedFolders().size(); i++) {
-			String addPath = ((BackupJob) op.getIncludedFolders().get(i)).getPath();
+		for (int i = 0; i < op.getIncludedObjects().size(); i++) {
+			String addPath = ((BackupJob) op.getIncludedObjects().get(i)).getPath();
 			
-			BackupJob oneFolder = (BackupJob) op.getIncludedFolders().get(i);
+			BackupJob oneFolder = (BackupJob) op.getIncludedObjects().get(i);
 			
 			File addFile = new File(addPath);
 			// Folders missing from disk are shown normally only when asked; otherwise they appear
@@ -2650,7 +2650,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				int objectType = 0;
 				// A non blank file pattern makes the top node object type 1; a null or blank
 				// pattern keeps type 0.
-				if (oneFolder.getFilePattern() != null && oneFolder.getFilePattern().trim().length() != 0) 
+				if (oneFolder.getSelectionFilter() != null && oneFolder.getSelectionFilter().trim().length() != 0) 
 					objectType = 1;
 				
 	
@@ -2659,7 +2659,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			} else {
 				if (ensureTopFolder(oneFolder)) {
 					int objectType = 0;
-					if (oneFolder.getFilePattern() != null && oneFolder.getFilePattern().trim().length() != 0) 
+					if (oneFolder.getSelectionFilter() != null && oneFolder.getSelectionFilter().trim().length() != 0) 
 						objectType = 1;
 				
 					addFolderNode(addFile, objectType, 3);
@@ -2705,32 +2705,32 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		selectAvailableServer(forcedQuotaFetch);
 		
 		// The profile menu item is enabled only for profile type 1.
-		profileMenuItem.setEnabled(op.getProfileType() == 1);
+		profileMenuItem.setEnabled(!op.isSyncriBoxProfile());
 
 		// Loading fills many fields whose listeners enable Apply, so it is disabled last to mark
 		// the screen as unchanged.
 		applyButton.setEnabled(false);
 	}
 
-	private void applyProfileToControls(BackupProfile op) {
+	private void applyProfileToControls(ClientProfile op) {
 		this.destinationField.setText(op.getServerUrl());
-		this.emailField.setText(op.getUserName());
-		this.passwordField.setText(op.getPassword());
-		this.profileNameField.setText(op.getName());
-		this.emailAddressField.setText(op.getReportRecipient());		
-		this.encryptCheckBox.setSelected(op.isEncrypted());
-		this.encryptionPasswordField.setText(op.getEncryptionPassword());
-		this.confirmEncryptionPasswordField.setText(op.getEncryptionPassword());
+		this.emailField.setText(op.getUserEmail());
+		this.passwordField.setText(op.getWorkingPassword());
+		this.profileNameField.setText(op.getProfileName());
+		this.emailAddressField.setText(op.getEmailRecipients());		
+		this.encryptCheckBox.setSelected(op.hasEncryptionKey());
+		this.encryptionPasswordField.setText(op.getEncryptionKey());
+		this.confirmEncryptionPasswordField.setText(op.getEncryptionKey());
 		updateEncryptionControls(false);
-		this.sendEmailReportBox.setSelected(op.isSendEmailReport());
-		this.compressDataBox.setSelected(op.isCompressData());
+		this.sendEmailReportBox.setSelected(op.isSendEmail());
+		this.compressDataBox.setSelected(op.isCompressFilesValue());
 		this.deleteFromServerBox.setSelected(op.isDeleteFromServer());
-		this.versioningBox.setSelected(op.getMaxVersions() > 0);
-		this.twoWaySyncBox.setSelected(op.getBackupDirection() == 1);
+		this.versioningBox.setSelected(op.getVersionsToKeep() > 0);
+		this.twoWaySyncBox.setSelected(op.getDirection() == 1);
 		// Same guard as in the defaults branch; the labels are updated while direction events are
 		// still suppressed.
 		this.suppressDirectionEvents = true;
-		this.backupDirectionCombo.setSelectedIndex(op.getBackupDirection());
+		this.backupDirectionCombo.setSelectedIndex(op.getDirection());
 		this.updateModeLabels();
 		this.suppressDirectionEvents = false;
 		
@@ -2784,7 +2784,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		this.updateScheduleButtons(canAddNewJob);
 	}
 
-	private void updateScheduleControls(BackupProfile op) {
+	private void updateScheduleControls(ClientProfile op) {
 		
 		// The schedule controls may not have been built; checking Sunday alone stands for all of
 		// them.
@@ -2811,25 +2811,25 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		} else {
 			// A last run time of zero or less means the profile has never run, shown as "Unknown".
-			this.lastRunLabel.setText(op.getLastRunTime() > 0 ? FileUtils.formatDateTime(op.getLastRunTime()) : "Unknown");
+			this.lastRunLabel.setText(op.getLastRanAt() > 0 ? FileUtils.formatDateTime(op.getLastRanAt()) : "Unknown");
 			
-			if (op.getScheduleType() == 1) {
+			if (op.getSchedulingType() == 1) {
 				try {
 					// Days are read as bit flags, Sunday 1 doubling up to Saturday 64, so a stored
 					// mask of 65 checks only Sunday and Saturday.
-					this.checkSunday.setSelected(op.isDaySelected(1));
-					this.checkMonday.setSelected(op.isDaySelected(2));
-					this.checkTuesday.setSelected(op.isDaySelected(4));
-					this.checkWednesday.setSelected(op.isDaySelected(8));
-					this.checkThursday.setSelected(op.isDaySelected(16));
-					this.checkFriday.setSelected(op.isDaySelected(32));
-					this.checkSaturday.setSelected(op.isDaySelected(64));
+					this.checkSunday.setSelected(op.isDaySetForDaily(1));
+					this.checkMonday.setSelected(op.isDaySetForDaily(2));
+					this.checkTuesday.setSelected(op.isDaySetForDaily(4));
+					this.checkWednesday.setSelected(op.isDaySetForDaily(8));
+					this.checkThursday.setSelected(op.isDaySetForDaily(16));
+					this.checkFriday.setSelected(op.isDaySetForDaily(32));
+					this.checkSaturday.setSelected(op.isDaySetForDaily(64));
 
 					// getScheduleTime is minutes since midnight here; 615 gives hour index 10 and
 					// minute index 15, so both combos must list every hour and minute starting
 					// from zero.
-					int hourIndex = op.getScheduleTime() / 60;
-					int minuteIndex = op.getScheduleTime() - (hourIndex * 60);
+					int hourIndex = op.getSchedulerMinutes() / 60;
+					int minuteIndex = op.getSchedulerMinutes() - (hourIndex * 60);
 					this.hourCombo.setSelectedIndex(hourIndex);
 					this.minuteCombo.setSelectedIndex(minuteIndex);
 					
@@ -2839,23 +2839,23 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				this.scheduleTypeCombo.setSelectedIndex(0);
 				this.updateNextRunLabel(op);
 				
-			} else if (op.getScheduleType() == 2) {
+			} else if (op.getSchedulingType() == 2) {
 
-				this.intervalField.setText("" + op.getScheduleTime());
+				this.intervalField.setText("" + op.getSchedulerMinutes());
 				this.scheduleTypeCombo.setSelectedIndex(1);
 				this.updateNextRunLabel(op);
 				
-			} else if (op.getScheduleType() == 3) {
+			} else if (op.getSchedulingType() == 3) {
 
 				this.scheduleTypeCombo.setSelectedIndex(2);
 				this.nextRunLabel.setText("N/A");
 				
-			} else if (op.getScheduleType() == 0) {
+			} else if (op.getSchedulingType() == 0) {
 				// Type 0 has no stored day mask; when the scheduler still holds a job, all seven
 				// days are checked and the time comes from the scheduler's next run, otherwise the
 				// combo falls back to the third entry as types 3 and 4 do.
-				if (this.scheduler.isScheduled(op.getName())) {
-					long nextRunAt = this.scheduler.getNextRunTime(op.getName());
+				if (this.scheduler.isScheduled(op.getProfileName())) {
+					long nextRunAt = this.scheduler.getNextRunTime(op.getProfileName());
 					this.checkSunday.setSelected(true);
 					this.checkMonday.setSelected(true);
 					this.checkTuesday.setSelected(true);
@@ -2876,7 +2876,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					this.nextRunLabel.setText("N/A");
 				}
 
-			} else if (op.getScheduleType() == 4) {
+			} else if (op.getSchedulingType() == 4) {
 
 				this.scheduleTypeCombo.setSelectedIndex(3);
 				this.nextRunLabel.setText("N/A");
@@ -3002,7 +3002,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	 * Assumes the path has at least two elements, the second being the top level folder.
 	 */
 	private String getRelativeFolderPath(TreePath currentPath, File currentFolder) {
-		return BackupProfile.getRelativePath(this.includedFileHolders, 
+		return ClientProfile.serverPathFor(this.includedFileHolders, 
 				currentPath.getPath()[1].toString(), currentFolder);
 	}
 
@@ -3040,7 +3040,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private String getServerUrl(boolean usePreferred) {
 		String uri = null;
 		if (usePreferred) 
-			uri = BackupProfile.getHostUrl(this.destinationField.getText(), this.currentServerIndex);
+			uri = ClientProfile.selectServerHost(this.destinationField.getText(), this.currentServerIndex);
 		else 
 			uri = this.destinationField.getText();
 			
@@ -3089,7 +3089,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	protected final void onVssToggled() {
 		Messages.getInstance().getMessage("PROMPT_USE_VSS");
 		// The box counts only when the environment reports VSS as available.
-		this.vssEnabled = ! AppEnvironment.getInstance().isVssUnavailable() && this.vssCheckBox.isSelected();
+		this.vssEnabled = ! ClientEnvironment.getInstance().isCustomHomeConfigured() && this.vssCheckBox.isSelected();
 		this.applyButton.setEnabled(true);
 	}
 
@@ -4109,7 +4109,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			FileUtils.setWaitCursor(SyncrifyClient.this, true);
 
 			final String profileName = getSelectedProfile();
-			BackupProfile bp = new BackupProfile(profileName);
+			ClientProfile bp = new ClientProfile(profileName);
 
 			FileRestorer fr = new FileRestorer(SyncrifyClient.this);
 			fr.process(bp);
@@ -4298,7 +4298,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 		
 		if( ( typeBit & 2 ) == 2 ){ // Mac option is set
-			File file = new File( System.getProperty( "user.dir", "."), AppEnvironment.macServiceMarker);
+			File file = new File( System.getProperty( "user.dir", "."), ClientEnvironment.clientTmplName);
 			if (OsUtils.isMac() && file.exists()) {
 				return true;    // Scheduler is installed
 			}
@@ -4346,32 +4346,32 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		try {
 			
-			List<String> profileList = BackupProfile.listProfileNames( false );
+			List<String> profileList = ClientProfile.listProfiles( false );
 			
 				for( int index = 0; index < profileList.size(); index++ ){
 					
-					BackupProfile profile1 = new BackupProfile( profileList.get( index ));
+					ClientProfile profile1 = new ClientProfile( profileList.get( index ));
 
 					if( OsUtils.isWindows()){
 
 				        // Only daily-type profiles (schedule type 0) that still have a plist entry
 				        // are converted; the plist time supplies the hour and minute, and every
 				        // weekday is enabled because the old schedule ran daily.
-				        if( profile1.isScheduled() && profile1.getScheduleType() == 0 &&  activeProfile.hasPlist( profile1.getName())){
-				        	long scheduledTime = activeProfile.getPlistTime( profile1.getName());
+				        if( profile1.isScheduled() && profile1.getSchedulingType() == 0 &&  activeProfile.hasPlist( profile1.getProfileName())){
+				        	long scheduledTime = activeProfile.getPlistTime( profile1.getProfileName());
 				        	GregorianCalendar cal = new GregorianCalendar();
 				        	cal.setTimeInMillis( scheduledTime );
 				        	
-				        	profile1.setScheduleTime( cal.get( Calendar.HOUR_OF_DAY), cal.get( Calendar.MINUTE ));
-				        	profile1.setDays( true, true, true, true, true, true, true ); // every day of the week
+				        	profile1.setSchedulerTime( cal.get( Calendar.HOUR_OF_DAY), cal.get( Calendar.MINUTE ));
+				        	profile1.setSchedulerDays( true, true, true, true, true, true, true ); // every day of the week
 				        	
 				        	// Type 1 marks the profile as service-scheduled; the plist entry is
 				        	// cleared afterwards so a second run does not migrate the same profile
 				        	// again.
-				        	profile1.setScheduleType( 1 );
+				        	profile1.setSchedulingType( 1 );
 				        	profile1.setWindowsSchedulerEnabled( false);
-				        	Logger.log( 20000, this, "Profile " + profile1.getName() + " updated to use Service rather than Windows Scheduler." );
-				        	activeProfile.clearPlist( profile1.getName() );
+				        	Logger.log( 20000, this, "Profile " + profile1.getProfileName() + " updated to use Service rather than Windows Scheduler." );
+				        	activeProfile.clearPlist( profile1.getProfileName() );
 				        }
 				        
 				        
@@ -4379,12 +4379,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 						// On Mac, profiles of schedule type 0 or 3 qualify, and the launchd plist
 						// is read to recover the real schedule instead of assuming every day.
-						if( profile1.isScheduled() && ( profile1.getScheduleType() == 0 || profile1.getScheduleType() == 3 )
-							&&  activeProfile.hasPlist( profile1.getName())){
+						if( profile1.isScheduled() && ( profile1.getSchedulingType() == 0 || profile1.getSchedulingType() == 3 )
+							&&  activeProfile.hasPlist( profile1.getProfileName())){
 
 							SchedulerMigration migration = new SchedulerMigration();
 							boolean success;
-							LaunchdPlist plist = new LaunchdPlist( profile1.getName() );
+							LaunchdPlist plist = new LaunchdPlist( profile1.getProfileName() );
 							// A plist that is not loaded leaves the profile unchanged and keeps
 							// its plist entry, so a later run can try again.
 							if( !plist.isLoaded() ){
@@ -4396,31 +4396,31 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 								if( backupType == 1 ){
 									// bit mask of the scheduled days
 									int dayMask = plist.getDayMask();
-									profile1.setScheduleType( 1 );
-									profile1.setScheduleTime( hour, minute );
-									profile1.setDays( ( dayMask & 1 ) == 1, ( dayMask & 2 ) == 2, ( dayMask & 4 ) == 4, ( dayMask & 8 ) == 8,
+									profile1.setSchedulingType( 1 );
+									profile1.setSchedulerTime( hour, minute );
+									profile1.setSchedulerDays( ( dayMask & 1 ) == 1, ( dayMask & 2 ) == 2, ( dayMask & 4 ) == 4, ( dayMask & 8 ) == 8,
 											( dayMask & 0x10 ) == 16, ( dayMask & 0x20 ) == 32, ( dayMask & 0x40 ) == 64 );
 									success = true;
 								} else if( backupType != 2 ){
 									Logger.log( 20000, migration, "Invalid backup type encountered in the plist file. BackupType = " + backupType );
 									success = false;
 								} else {
-									profile1.setScheduleType( 2 );
+									profile1.setSchedulingType( 2 );
 									// For an interval schedule the plist minute field is taken as
 									// the repeat interval in minutes.
-									profile1.setRepeatMinutes( minute );
+									profile1.setSchedulerMinutes( minute );
 									success = true;
 								}
 							}
 							if( success ){
 								profile1.setWindowsSchedulerEnabled( false);
 								
-								activeProfile.clearPlist( profile1.getName() );
+								activeProfile.clearPlist( profile1.getProfileName() );
 								
 							}
 				        	// This message is logged for every qualifying Mac profile, including
 				        	// those where success is false.
-				        	Logger.log( 20000, this, "Profile " + profile1.getName() + " updated to use Service rather than Windows Scheduler." );
+				        	Logger.log( 20000, this, "Profile " + profile1.getProfileName() + " updated to use Service rather than Windows Scheduler." );
 				        }
 					}
 					
@@ -4559,7 +4559,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	
 	protected final void verifyBackup(){
 		ServerClient serverClient = new ServerClient();
-		BackupProfile profile = new BackupProfile(getSelectedProfile());
+		ClientProfile profile = new ClientProfile(getSelectedProfile());
 		serverClient.clearRwp(profile, true);
 		
 		displayInfoMessage(Messages.getInstance().getString("MSG_OPERATION_COMPLETED_SUCCESSFULLY")); //$NON-NLS-1$
@@ -4622,7 +4622,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			fileHolder = plugin.getBackupFolder();
 		}
 		
-		BackupProfile aProfile = new BackupProfile(profileNameField.getText());
+		ClientProfile aProfile = new ClientProfile(profileNameField.getText());
 		
 		// Index 1 is the top-level folder below the root; this relies on the selection being at
 		// least one level deep.
@@ -4631,23 +4631,23 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 	
 	private boolean restoreFromXml(String localXML) {
-		BackupProfile profile = new BackupProfile(null);
+		ClientProfile profile = new ClientProfile(null);
 		profile.loadFromXml(localXML);
 		FileListVerifier verifier = new FileListVerifier(this);
-		boolean accepted = verifier.verify(profile.getFileList());
+		boolean accepted = verifier.verify(profile.getIncludedObjects());
 		// If the verifier rejects the file list, nothing is added and the controls are left
 		// unchanged.
 		if (!accepted) {
 			return false;
 		}
-		for (int index = 0; index < profile.getFileList().size(); index++) {
+		for (int index = 0; index < profile.getIncludedObjects().size(); index++) {
 			File source;
 			String serverPath;
 			// Kind "F" entries are created as empty local files with no server path, so they can
 			// be added to the tree even when absent.
-			if (((BackupJob) profile.getFileList().get(index)).getKind().equals("F")) {
+			if (((BackupJob) profile.getIncludedObjects().get(index)).isSingleFile()) {
 				serverPath = "";
-				source = new File(((BackupJob) profile.getFileList().get(index)).getPath());
+				source = new File(((BackupJob) profile.getIncludedObjects().get(index)).getPath());
 				try {
 					source.createNewFile();
 					// backdate the file by 9999 days
@@ -4656,8 +4656,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// ignored
 				}
 			} else {
-				serverPath = ((BackupJob) profile.getFileList().get(index)).getServerPath();
-				source = new File(((BackupJob) profile.getFileList().get(index)).getPath());
+				serverPath = ((BackupJob) profile.getIncludedObjects().get(index)).getServerPath();
+				source = new File(((BackupJob) profile.getIncludedObjects().get(index)).getPath());
 			}
 			addDroppedItem(source, serverPath);
 		}
@@ -4845,14 +4845,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
         try 
         {
-            BackupProfile remoteProfile = new BackupProfile (null);
-            remoteProfile.parse (existingRemoteProfile);
+            ClientProfile remoteProfile = new ClientProfile (null);
+            remoteProfile.loadFromXml (existingRemoteProfile);
         
             String restorePassword = "";
-            if (remoteProfile.isEncrypted())
+            if (remoteProfile.hasEncryptionKey())
             {
                 restorePassword = FileUtils.promptPassword (this, Messages.getInstance().getString ("PROMPT_ENC_PASSWORD"), Messages.getInstance().getString ("TTL_PASSWORD_PROMPT_4_ENC"));
-                String correctPassword  = remoteProfile.getEncryptionPassword().substring(7).trim();
+                String correctPassword  = remoteProfile.getEncryptionKey().substring(7).trim();
                 if (restorePassword != null && !correctPassword.equals(restorePassword.hashCode()+""))
                     throw new CodedException(Messages.getInstance().getString ("ERROR_INCORRECT_PWD"), 1);
             }
@@ -4872,41 +4872,41 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             }
         }
         
-        BackupProfile currentProfile;
+        ClientProfile currentProfile;
 
-        if (!(currentProfile = new BackupProfile (profileName)).exists())
+        if (!(currentProfile = new ClientProfile (profileName)).isValid())
         {
-            if (currentProfile.parse (existingRemoteProfile))
+            if (currentProfile.loadFromXml (existingRemoteProfile))
             {
                  loadProfile (true, false, false);
                  currentProfile.setProfileName (profileName);
-                 currentProfile.setEncryptionPassword (encryptionPassword);
+                 currentProfile.setEncryptionKey (encryptionPassword);
                  currentProfile.save (false);
                  return null;
             }
             return Messages.getInstance().getString ("ERROR_FETCHING_PROF_META_B4_RESTORE");
         }
 
-        BackupProfile remoteProfile = new BackupProfile (profileName);
-        remoteProfile.parse (existingRemoteProfile);
-        remoteProfile.setEncryptionPassword (encryptionPassword);
+        ClientProfile remoteProfile = new ClientProfile (profileName);
+        remoteProfile.loadFromXml (existingRemoteProfile);
+        remoteProfile.setEncryptionKey (encryptionPassword);
         currentProfile.setProfileName (profileName);
         
-        if (!remoteProfile.matches(currentProfile))
+        if (!remoteProfile.matchesProfile(currentProfile))
         {
             if (askYesNo (Messages.getInstance().getString ("PROMPT_EXISTING_PROF_NO_MATCH")))
             {
-                currentProfile.parse (existingRemoteProfile);
-                currentProfile.setEncryptionPassword (encryptionPassword);
+                currentProfile.loadFromXml (existingRemoteProfile);
+                currentProfile.setEncryptionKey (encryptionPassword);
             }
             currentProfile.save (false);
         }
         
         loadProfile (true, false, false);
         
-        if (!currentProfile.getEncryptionPassword().equals(encryptionPassword))
+        if (!currentProfile.getEncryptionKey().equals(encryptionPassword))
         {
-            currentProfile.setEncryptionPassword (encryptionPassword);
+            currentProfile.setEncryptionKey (encryptionPassword);
             currentProfile.save (false);
         }
         
@@ -4917,7 +4917,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             BackupJob tempIncludedFileHolder)
     {
         return new FileRestorer(this)
-                .restoreFile(new BackupProfile(getSelectedProfile()), selectedFile, targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, encryptionPassword);
+                .restoreFile(new ClientProfile(getSelectedProfile()), selectedFile, targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, encryptionPassword);
     }
 
     @Override
@@ -4935,7 +4935,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         long startTime = System.currentTimeMillis();
         FileRestorer restorer = new FileRestorer(this);
-        boolean answer = restorer.restoreSelection(new BackupProfile(getSelectedProfile()), selectedFile, backupLogWriter, tempFileHolder, encryptionPassword);
+        boolean answer = restorer.restoreSelection(new ClientProfile(getSelectedProfile()), selectedFile, backupLogWriter, tempFileHolder, encryptionPassword);
         long endTime = System.currentTimeMillis();
         
         try {
@@ -5011,8 +5011,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         int completedSuccessfully = 0;
         int totalFilesToRestore = 0;
-        BackupProfile currentProfile = new BackupProfile(profileNameField.getText());
-        int timeZoneOffsetForCurrentProfile = !currentProfile.exists() ? 0 : currentProfile.getTimeZoneOffset();
+        ClientProfile currentProfile = new ClientProfile(profileNameField.getText());
+        int timeZoneOffsetForCurrentProfile = !currentProfile.isValid() ? 0 : currentProfile.getTimeZoneOffset();
         
         BackupJob pluginFileHolder = null;
         if (aPlugin != null) {
@@ -5035,7 +5035,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             }
             String pathOnClient;
             if (aPlugin == null) {
-                pathOnClient = BackupProfile.resolveClientPath(includedFileHolders, path.getPath()[1].toString(), parser.getPath());
+                pathOnClient = ClientProfile.resolveClientPath(includedFileHolders, path.getPath()[1].toString(), parser.getPath());
             } 
             else {
                 File pluginFolder;
@@ -5081,7 +5081,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         return result;
     }
 
-    private void startRestore (BackupProfile selectedProfile, 
+    private void startRestore (ClientProfile selectedProfile, 
     		                   File topLevelFolderForSelectedEntry, 
     		                   File selectedFile, 
     		                   RestoreResults params,
@@ -5142,30 +5142,30 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         }
 
         String selectedProfile = getSelectedProfile();
-        BackupProfile oneProfile = new BackupProfile (selectedProfile);
+        ClientProfile oneProfile = new ClientProfile (selectedProfile);
 
-        oneProfile.setServerUrls (getServerUrl(false));
-        oneProfile.setUserId (emailField.getText().trim());
+        oneProfile.setServerUrl (getServerUrl(false));
+        oneProfile.setUserEmail (emailField.getText().trim());
         oneProfile.setPassword (new String(passwordField.getPassword()));
 
-        oneProfile.getExcludedFileHolders().clear();
-        oneProfile.getExcludedFileHolders().addAll(excludedFileHolders);
+        oneProfile.getExcludedObjects().clear();
+        oneProfile.getExcludedObjects().addAll(excludedFileHolders);
 
-        oneProfile.getIncludedFileHolders().clear();
-        oneProfile.getIncludedFileHolders().addAll(includedFileHolders);
+        oneProfile.getIncludedObjects().clear();
+        oneProfile.getIncludedObjects().addAll(includedFileHolders);
 
         oneProfile.getPlugins().clear();
         oneProfile.getPlugins().addAll(plugins);
         
-        oneProfile.setCompressData(compressDataBox.isSelected());
+        oneProfile.setCompressFiles(compressDataBox.isSelected());
         oneProfile.setSaveCredentials(saveCredentialsCheckBox.isSelected());
         oneProfile.setDeleteFromServer(deleteFromServerBox.isSelected());
 
-        oneProfile.setVersioningLimit(versioningBox.isSelected()?10000000:0);
+        oneProfile.setVersionsToKeep(versioningBox.isSelected()?10000000:0);
         
-        oneProfile.setBackupDirection(backupDirectionCombo.getSelectedIndex());
+        oneProfile.setDirection(backupDirectionCombo.getSelectedIndex());
         oneProfile.setIncludeVersions (includeVersionsCheck.isSelected());
-        oneProfile.setNotificationAddress(emailAddressField.getText());
+        oneProfile.setEmailRecipients(emailAddressField.getText());
         
         oneProfile.setRetryCount (newProfileState.getRetryCount());
         oneProfile.setRetryDelay (newProfileState.getRetryDelay());
@@ -5177,26 +5177,26 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         {
 	        if ((scheduleTypeCombo.getSelectedIndex() == 0))
 	        {
-	        	oneProfile.setScheduleType(1);
-	        	oneProfile.setDaySchedule (checkSunday.isSelected(), checkMonday.isSelected(), checkTuesday.isSelected(), checkWednesday.isSelected(), 
+	        	oneProfile.setSchedulingType(1);
+	        	oneProfile.setSchedulerDays (checkSunday.isSelected(), checkMonday.isSelected(), checkTuesday.isSelected(), checkWednesday.isSelected(), 
 	        			                checkThursday.isSelected(), checkFriday.isSelected(), checkSaturday.isSelected());
 	        	
-	        	oneProfile.setTime (Integer.parseInt(hourCombo.getSelectedItem().toString()), 
+	        	oneProfile.setSchedulerTime (Integer.parseInt(hourCombo.getSelectedItem().toString()), 
 	        			         Integer.parseInt(minuteCombo.getSelectedItem().toString()));
 	        }
 	        else if (scheduleTypeCombo.getSelectedIndex() == 1)
 	        {
 	        	if (!FileUtils.isNumeric(intervalField.getText())) intervalField.setText("0");
-	        	oneProfile.setScheduleType(2);
-	        	oneProfile.setInterval (Integer.parseInt(intervalField.getText()));
+	        	oneProfile.setSchedulingType(2);
+	        	oneProfile.setSchedulerMinutes (Integer.parseInt(intervalField.getText()));
 	        }
 	        else if (scheduleTypeCombo.getSelectedIndex() == 2)
 	        {
-	        	oneProfile.setScheduleType(3);
+	        	oneProfile.setSchedulingType(3);
 	        }
         }
         else {
-        	oneProfile.setScheduleType(3);
+        	oneProfile.setSchedulingType(3);
         }
 
         if (encryptCheckBox.isSelected()) { 
@@ -5221,17 +5221,17 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                 return false;
             }
             
-            oneProfile.setEncryptionPassword (p1);
+            oneProfile.setEncryptionKey (p1);
         }
         else {
-            oneProfile.setEncryptionPassword("");
+            oneProfile.setEncryptionKey("");
         }
 
         Logger.log (10000, "SyncrifyClient", "Plugin size: " + plugins.size());
         
         oneProfile.save(clearCachedData);
         
-        oneProfile.setServerTime (this.currentServerIndex, 0L);
+        oneProfile.sendNextRunInfo (this.currentServerIndex, 0L);
         
         applyButton.setEnabled(false);
         
@@ -5345,7 +5345,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                 catch (Throwable e) {
                     Logger.log (40000, this, e.getMessage(), e);
                 }
-                if (SyncrifyClient.this.backupDirectionCombo.getSelectedIndex() > 0 && BackupProfile.wasModifiedSince(startTime, SyncrifyClient.this.getSelectedProfile())) {
+                if (SyncrifyClient.this.backupDirectionCombo.getSelectedIndex() > 0 && ClientProfile.isProfileModifiedAfter(startTime, SyncrifyClient.this.getSelectedProfile())) {
                     loadProfile (false, true, false);
                 }
             }
@@ -5362,7 +5362,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     {
         String question;
         if (OsUtils.isWindows()) {
-            question = Messages.getInstance().getString ("PROMPT_CONFIRM_DF_MOVE", ClientEnvironment.getInstance().getConfigFolder(), AppEnvironment.getInstance().getTargetDataFolder(false));
+            question = Messages.getInstance().getString ("PROMPT_CONFIRM_DF_MOVE", ClientEnvironment.getInstance().getConfigFolder(), ClientEnvironment.getInstance().getWindowsSharedDataPath(false));
         } 
         else {
             if (!OsUtils.isUnix()) return;
@@ -5370,8 +5370,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             Messages messages = Messages.getInstance();
             Object[] os = new Object[2];
             os[0] = ClientEnvironment.getInstance().getConfigFolder();
-            AppEnvironment.getInstance();
-            os[1] = AppEnvironment.getDefaultDataFolder(false);
+            ClientEnvironment.getInstance();
+            os[1] = ClientEnvironment.getMacSharedDataPath(false);
             question = messages.getString ("PROMPT_CONFIRM_DF_MOVE", os);
         }
         
@@ -5390,10 +5390,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             public final void run()
             {
                 if (OsUtils.isWindows()) {
-                    AppEnvironment.getInstance().restartService();
+                    ClientEnvironment.getInstance().copyToSharedWindows();
                 } 
                 else if (OsUtils.isUnix()) {
-                    AppEnvironment.getInstance().stopService();
+                    ClientEnvironment.getInstance().copyToSharedMac();
                     ServiceController controller = new ServiceController();
                     int result;
                     if ((result = controller.start()) == 0) {
@@ -5460,7 +5460,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					excludedFile.setExcludedFileName(fullPath);
 					BackupJob owner;
 					if ((owner = findIncludedFolder(oneTreeNode)) != null) {
-						excludedFile.setServerPath(owner.getDescription());
+						excludedFile.setServerPath(owner.getServerPath());
 					}
 					excludedFileHolders.add(excludedFile);
 
@@ -5526,9 +5526,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		this.runningBackupIndex = runningBackupIndex;
 	}
 
-	private void updateNextRunLabel(final BackupProfile oneProfile) {
+	private void updateNextRunLabel(final ClientProfile oneProfile) {
 		
-		long nextRunIn = oneProfile.getNextRunDelay(0L);
+		long nextRunIn = oneProfile.nextRunDelay(0L);
 		
 		// Special values mark a disabled schedule, an error and no next run
 		if(nextRunIn==-9223372036854775707L){
@@ -5621,12 +5621,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (includedFileHolders.get(i).getPath().equals(selected)) {
 										
 					// if description is not filled in earlier, then generate one
-					if(includedFileHolders.get(i).getDescription()==null 
-							|| includedFileHolders.get(i).getDescription().length()==0) {
-						includedFileHolders.get(i).setDescription(BackupProfile.createDescription(new File(selected), includedFileHolders));
+					if(includedFileHolders.get(i).getServerPath()==null 
+							|| includedFileHolders.get(i).getServerPath().length()==0) {
+						includedFileHolders.get(i).setServerPath(ClientProfile.uniqueServerPath(new File(selected), includedFileHolders));
 					}
 					
-					descriptionField.setText(includedFileHolders.get(i).getDescription());
+					descriptionField.setText(includedFileHolders.get(i).getServerPath());
 					
 					// disable/enable editing the description field
 					File temp = new File(selected);
@@ -5684,11 +5684,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		for (int i = 0; i < excludedFileHolders.size(); i++) {
 			ServerFileKey oneFile = (ServerFileKey) excludedFileHolders.get(i);
 			String aPath = oneFile.getExcludedFileName();
-			if(oneFolder!=null && oneFolder.getDescription().equals(oneFile.getServerPath())
+			if(oneFolder!=null && oneFolder.getServerPath().equals(oneFile.getServerPath())
 																	&& aPath.equals(currentPath)) {
 				node.setExcludeState(1);
 				return true;
-			} else if(oneFolder!=null && oneFolder.getDescription().equals(oneFile.getServerPath())
+			} else if(oneFolder!=null && oneFolder.getServerPath().equals(oneFile.getServerPath())
 																		&& aPath.startsWith(currentPath)) {
 				node.setContainsExcluded(1);
 			}
@@ -5701,7 +5701,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	 */
 	final String validateConnectionFields() {
 		try {
-			final URL url = new URL(BackupProfile.toUrl(getServerUrl(false), 0));
+			final URL url = new URL(ClientProfile.selectServerHost(getServerUrl(false), 0));
 
 			if (url.getHost() == null || url.getHost().trim().length() == 0) {
 				return Messages.getInstance().getString("ERROR_URL_LEFT_BLANK");
@@ -5799,7 +5799,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			MailSender mailSender = new MailSender(null);
 			EmailTemplates templates = new EmailTemplates();
 			String mailUrl = EmailTemplates.buildUrl(getServerUrl(true), "usps");
-			BackupProfile profile = new BackupProfile(profileNameField.getText());
+			ClientProfile profile = new ClientProfile(profileNameField.getText());
 			MessageTemplate template = templates.getTemplate(profile.getTemplateName());
 			String subject;
 			if (status == 0) {
@@ -5942,8 +5942,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					if (profileNameField.getText().trim().length() == 0) {
 						profilePulled = 0;
 					} else {
-						BackupProfile profile;
-						if ((profile = new BackupProfile(profileNameField.getText())).existsLocally()) {
+						ClientProfile profile;
+						if ((profile = new ClientProfile(profileNameField.getText())).isValid()) {
 							profilePulled = 0;
 						} else {
 							String serverXml;
@@ -5965,8 +5965,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 									new String(passwordField.getPassword());
 									profileNameField.getText();
 									loadProfileXml(serverXml);
-									BackupProfile pulledProfile;
-									(pulledProfile = new BackupProfile(null)).loadFromXml(serverXml);
+									ClientProfile pulledProfile;
+									(pulledProfile = new ClientProfile(null)).loadFromXml(serverXml);
 									profilePulled = 1;
 								}
 							} else {
@@ -6048,8 +6048,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
   {
     // The schedule is saved against a new profile object that has only the name and the seven day
     // flags, Sunday first.
-    BackupProfile profile = new BackupProfile(client.profileNameField.getText());
-    profile.setScheduleDays(client.checkSunday.isSelected(), client.checkMonday.isSelected(),
+    ClientProfile profile = new ClientProfile(client.profileNameField.getText());
+    profile.setSchedulerDays(client.checkSunday.isSelected(), client.checkMonday.isSelected(),
         client.checkTuesday.isSelected(), client.checkWednesday.isSelected(),
         client.checkThursday.isSelected(), client.checkFriday.isSelected(), client.checkSaturday.isSelected());
     client.saveSchedule(profile);
@@ -6307,7 +6307,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         // fields just set.
         if (client.isOptionSet(15))
         {
-          client.loadProfile((BackupProfile) null);
+          client.loadProfile((ClientProfile) null);
         }
         else
         {
@@ -6423,7 +6423,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             Logger.log(40000, client, "Versioning is NOT available for the selected plugin. " + plugin.getName());
             return;
           }
-          BackupProfile profile = new BackupProfile(client.getSelectedProfileName());
+          ClientProfile profile = new ClientProfile(client.getSelectedProfileName());
           RestoreChoice choice;
           // Plugin type 1 uses the SQL Server dialog, 3 MySQL and 4 Exchange. Type 2 is a pre/post
           // plugin and cannot be restored; any other type is logged as invalid.
@@ -6495,7 +6495,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         // files are restored in place by RestoreFolderTask, which only takes the recursive flag.
         if (options.isRestoreFolderChanged())
         {
-          client.startRestore(new BackupProfile(client.getSelectedProfileName()), topFolder, file, options, null);
+          client.startRestore(new ClientProfile(client.getSelectedProfileName()), topFolder, file, options, null);
           return;
         }
         boolean recursive = options.isRecursive();
@@ -6517,7 +6517,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     if (client.selectedFolderIndex >= 0 && client.selectedFolderIndex < client.includedFileHolders.size())
     {
       BackupJob holder = client.includedFileHolders.get(client.selectedFolderIndex);
-      String filter = FileUtils.promptWithDefault(client, Messages.getInstance().getString("PROMPT_SEL_FILTER"), holder.getFilter());
+      String filter = FileUtils.promptWithDefault(client, Messages.getInstance().getString("PROMPT_SEL_FILTER"), holder.getSelectionFilter());
       if (filter != null)
       {
         holder.setSelectionFilter(filter);

@@ -328,7 +328,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     			}
     		}
 			rm.setUserEmail( profile.getUserEmail());
-			rm.setUserPassword( profile.getPassword());
+			rm.setUserPassword( profile.getWorkingPassword());
 			rm.setProfileTitle( profile.getProfileName());
 			rm.setModifiedTime( file.lastModified());
 			
@@ -674,14 +674,14 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      */
     private void mergeServerProfile( ClientProfile cp ) {
         
-        String fromServer2 = fetchServerProfile( buildOperationUrl( cp.getServerUrlPart( progressListener.getPendingCount()), "fpx" ), cp.getUserEmail(), cp.getPassword(), cp.getProfileFileName());
+        String fromServer2 = fetchServerProfile( buildOperationUrl( cp.getServerUrlPart( progressListener.getPendingCount()), "fpx" ), cp.getUserEmail(), cp.getWorkingPassword(), cp.getServerFileName());
         // A reply of 10 characters or fewer is treated as "no profile". This includes the "100"
         // that fetchServerProfile returns on I/O failure.
         if( fromServer2 == null || fromServer2.trim().length() <= 10 ) {
         	return;
         }
         ClientProfile sp = new ClientProfile( null );
-        if( !sp.reloadFromText( fromServer2 )) {
+        if( !sp.loadFromXml( fromServer2 )) {
         	return;
         }
         
@@ -695,7 +695,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
             // Only entries whose server path is unknown locally are added, so existing client
             // entries are never overwritten.
-            if( cp.findFolderByServerPath( sname) == null ) {
+            if( cp.findIncludedByServerPath( sname) == null ) {
                 String path = ((RestoreEntry) l.get( i )).getPath();
                 
                 // - Create necessary folders for the server to copy file in
@@ -713,7 +713,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         
         if( changed ) {
             Logger2.log( 20000, this, "Profile on the server add more entries. Saving profile on the client." );
-            cp.saveInBackground();
+            cp.save(false);
         }
     }
     
@@ -1399,7 +1399,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
     public final boolean restoreSingleFile( int jobNumber, ClientProfile profile, File serverFile, File clientFile, DataOutputStream outfile2 ) {
        
-        RestoreEntry parent = profile.findFolderFor( serverFile );
+        RestoreEntry parent = profile.findIncludedHolder( serverFile );
 		// A file directly under a filesystem root has no profile folder, so a synthetic entry with
 		// empty name and type stands in for it.
 		if( parent == null && CommonUtils.isRootDirectory( serverFile.getParentFile())) {
@@ -1413,7 +1413,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		return false;
     	}
         
-		final int newJobNumber = startBatch( profile.getServerUrlPart( progressListener.getPendingCount()), profile.getUserEmail(), profile.getPassword(), 1, 
+		final int newJobNumber = startBatch( profile.getServerUrlPart( progressListener.getPendingCount()), profile.getUserEmail(), profile.getWorkingPassword(), 1, 
         		profile.getEncryptionKey(), profile.getProfileName(), profile.getVersionsToKeep(), profile.getTimeZoneOffset(), profile.getBackupType(), null, false);
 		if( newJobNumber < 0 ) {
 			return false;
@@ -1421,7 +1421,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
 		File serverPathFile = new File( parent.getPath());
 
-		BackupProfile bp = new BackupProfile( newJobNumber, true, profile.getUserEmail(), profile.getPassword(), profile.getProfileName(), serverPathFile, 
+		BackupProfile bp = new BackupProfile( newJobNumber, true, profile.getUserEmail(), profile.getWorkingPassword(), profile.getProfileName(), serverPathFile, 
 				profile.getServerUrlPart( progressListener.getPendingCount()), "", parent.getName(), 
 				null, null, profile.getEncryptionKey(), "", serverPathFile, false, false, -1, profile.getDirection(), profile.getBackupType(), false);
 		
@@ -1617,7 +1617,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			// profile using a hidden key, versioning, sync direction or plugins is refused and
 			// only an error line is written.
 			if( serverMode < 2 && lastSyncTime <= (System.currentTimeMillis() - 2592000000L)
-					&& ( cp.isKeyHidden() || cp.getVersionsToKeep() > 0 || cp.isSyncDirection() || cp.getPlugins().size() > 0 )) {
+					&& ( cp.hasEncryptionKey() || cp.getVersionsToKeep() > 0 || cp.isBidirectional() || cp.getPlugins().size() > 0 )) {
 				String msg = Messages.getInstance().getString( Messages.getErrorKey( 4 ));
 				Logger2.log( 20000, this, msg );
 				ReportLine rline = new ReportLine( msg, 6, 0 );
@@ -1634,7 +1634,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	    			File entry = new File( ((RestoreEntry) cp.getIncludedObjects().get( i)).getPath());
 	    			
 	    			// - Create empty folder on client depending upon how it is configured in the profile
-	    			if( !entry.exists() && cp.isSyncDirection()) {
+	    			if( !entry.exists() && cp.isBidirectional()) {
 			    		// An entry with no name is treated as a single file: it is created empty
 			    		// with time 1000 ms, so any server copy counts as newer.
 			    		if( ((RestoreEntry) cp.getIncludedObjects().get( i)).getName() == null || ((RestoreEntry) cp.getIncludedObjects().get( i)).getName().length() == 0 ) {
@@ -1667,7 +1667,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	            	   continue; 
 	               }
 	                this.deleteRemoteFiles = cp.isDeleteFromServer();
-	                this.syncAttributes = cp.isSyncDirection();
+	                this.syncAttributes = cp.isBidirectional();
 	                
 	        		String serverPathValue = ((RestoreEntry) cp.getIncludedObjects().get( i )).getName();
 	                String excl = ((RestoreEntry) cp.getIncludedObjects().get(i)).getType();
@@ -1684,14 +1684,14 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	        		// A directory with no server name gets a generated unique one, which is saved
 	        		// so later runs reuse it.
 	        		if( entry.isDirectory() && ( serverPathValue == null || serverPathValue.trim().length() == 0 )) {
-	        			serverPathValue = ClientProfile.uniqueFolderName( entry, cp.getIncludedObjects());
+	        			serverPathValue = ClientProfile.uniqueServerPath( entry, cp.getIncludedObjects());
 	        			Logger2.log( 30000, this, "Value for serverPath is blank for " + entry.getAbsolutePath() + ". Will generate a name for this parameter. " + serverPathValue + ". Profile has been modified" );
 	        			((RestoreEntry) cp.getIncludedObjects().get( i )).setName( serverPathValue );
-	                    cp.saveInBackground();
+	                    cp.save(false);
 	        		}
 	                this.progressListener.setFileCount( i );
-	                cp.touchLock();
-	        		boolean backedUp = backupItem( jobNumber, cp.isCompressFiles(), cp.getUserEmail(), cp.getPassword(), cp.getProfileName(), entry, cp.getServerUrlPart( progressListener.getPendingCount()), serverPathValue, cp.getExcludedObjects(), summaryStream, cp.getEncryptionKey(), excl, cp.isUseVss(), cp.getTimeZoneOffset(), i + 1, serverFile, cp.getDirection(), cp.getBackupType());
+	                cp.touchLockFile();
+	        		boolean backedUp = backupItem( jobNumber, cp.isCompressFilesValue(), cp.getUserEmail(), cp.getWorkingPassword(), cp.getProfileName(), entry, cp.getServerUrlPart( progressListener.getPendingCount()), serverPathValue, cp.getExcludedObjects(), summaryStream, cp.getEncryptionKey(), excl, cp.isUseVss(), cp.getTimeZoneOffset(), i + 1, serverFile, cp.getDirection(), cp.getBackupType());
 	                if( !backedUp ) {
 	                    result = false;
 	                    break;
@@ -1721,7 +1721,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				} catch (IOException e) {
 				}
     		}
-    		cp.touchLock();
+    		cp.touchLockFile();
     		
 
             Logger2.log( 10000, "SyncrifyClientBase", "Total files: " + totals.count + ", Total bytes: " + totals.timestamp );
@@ -1829,7 +1829,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     			}
                 
                 this.deleteRemoteFiles = sp.isDeleteFromServer();
-                this.syncAttributes = sp.isSyncDirection();
+                this.syncAttributes = sp.isBidirectional();
                 
 				String familyName = ((RestoreEntry) nfl.get( i)).getName();
            		try {
@@ -1839,7 +1839,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 					SeedingRequest rm2 = new SeedingRequest( jobNumber );
 					rm2.setDisplayName(entry, familyName);
 					rm2.setJobNumber( jobNumber );
-					rm2.setUserPassword( sp.getPassword());
+					rm2.setUserPassword( sp.getWorkingPassword());
 					rm2.setProfileTitle( sp.getProfileName()  );
 					rm2.setRootFolder( entry );
 					rm2.setUserEmail( sp.getUserEmail());
@@ -2053,7 +2053,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		}
 
         // - Merge the profile on the server into the one on the client.
-        if( !serverAborted && clientProfile.isSyncDirection()) {
+        if( !serverAborted && clientProfile.isBidirectional()) {
         	mergeServerProfile( clientProfile );
         }
     	
@@ -2065,23 +2065,23 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     				code = 1;
     			} else {
 	                String protocol = buildOperationUrl( clientProfile.getServerUrlPart( progressListener.getPendingCount()), "uppr" );
-	                String data = clientProfile.readProfileFile();
-	                if( clientProfile.isKeyHidden()) {
+	                String data = clientProfile.readProfileXml();
+	                if( clientProfile.hasEncryptionKey()) {
 	                	// -- Upload a copy of the profile in which the encryption key is replaced
 	                	String key = clientProfile.getEncryptionKey();
 	                	// A hidden key is replaced by "Hidden <hashCode>" in the uploaded copy,
 	                	// and the real key is set back right after saving the temp file.
 	                	clientProfile.setEncryptionKey( "Hidden " + key.hashCode());
 	                	File tempProfile = File.createTempFile( "prof", null );
-	                	clientProfile.saveTo( tempProfile.getAbsolutePath());
+	                	clientProfile.saveToFile( tempProfile.getAbsolutePath());
 	                	data = CommonUtils.readFileAsString( tempProfile );
 	                	clientProfile.setEncryptionKey( key );
 	                	tempProfile.delete();
 	                }
 	                Map params = new HashMap( 5 );
 	                params.put( "uid", clientProfile.getUserEmail());
-	                params.put( "pwd", clientProfile.getPassword());
-	                params.put( "fileName", clientProfile.getProfileFileName());
+	                params.put( "pwd", clientProfile.getWorkingPassword());
+	                params.put( "fileName", clientProfile.getServerFileName());
 	                params.put( "data", data );
 	                String status = new ServerConnection().postForm( protocol, params );
 	                if( status == null ) {
@@ -2115,11 +2115,11 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         boolean result;
         
     	if( !serverAborted ) {
-    		this.useLocalCache = clientProfile.isUseLocalCache();
-    		jobNumber = startBatch( clientProfile.getServerUrlPart( progressListener.getPendingCount()), clientProfile.getUserEmail(), clientProfile.getPassword(), clientProfile.getIncludedObjects().size(), clientProfile.getEncryptionKey(), clientProfile.getProfileName(), clientProfile.getVersionsToKeep(), clientProfile.getTimeZoneOffset(), clientProfile.getBackupType(), out1, clientProfile.getDirection() == 2 );
+    		this.useLocalCache = clientProfile.isUseClientCache();
+    		jobNumber = startBatch( clientProfile.getServerUrlPart( progressListener.getPendingCount()), clientProfile.getUserEmail(), clientProfile.getWorkingPassword(), clientProfile.getIncludedObjects().size(), clientProfile.getEncryptionKey(), clientProfile.getProfileName(), clientProfile.getVersionsToKeep(), clientProfile.getTimeZoneOffset(), clientProfile.getBackupType(), out1, clientProfile.getDirection() == 2 );
             // The local cache is dropped when encryption or two-way sync is on, even if the server
             // enabled it in startBatch.
-            if( ( clientProfile.getEncryptionKey().length() > 0 || clientProfile.isSyncDirection()) && this.useLocalCache ) {
+            if( ( clientProfile.getEncryptionKey().length() > 0 || clientProfile.isBidirectional()) && this.useLocalCache ) {
             	this.useLocalCache = false;
             	Logger2.log( 20000, this, "Although job is configured to use local cache, it will be disabled. Either encryption or two-way sync is enabled.");
             }
@@ -2169,7 +2169,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			actualServerMode = 2;
 		}
         try {
-			this.progressListener.reportTotals( result, endTime - startTime, actualServerMode, clientProfile.getNotifyOption());
+			this.progressListener.reportTotals( result, endTime - startTime, actualServerMode, clientProfile.getEmailFlag());
         } catch( Exception ex ) {
         	Logger2.log( 40000, this, ex.getMessage(), ex );
         }
@@ -3093,7 +3093,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		}
 		
 		// Seeding uses run=false, so a busy server returns -10125 immediately instead of waiting.
-		final int jobNumber = this.startBatchRetry( sp.getServerUrlPart( progressListener.getPendingCount()), sp.getUserEmail(), sp.getPassword(), fl.size(), sp.getEncryptionKey(), sp.getProfileName(), sp.getVersionsToKeep(), sp.getTimeZoneOffset(), sp.getBackupType(), null, false, false );
+		final int jobNumber = this.startBatchRetry( sp.getServerUrlPart( progressListener.getPendingCount()), sp.getUserEmail(), sp.getWorkingPassword(), fl.size(), sp.getEncryptionKey(), sp.getProfileName(), sp.getVersionsToKeep(), sp.getTimeZoneOffset(), sp.getBackupType(), null, false, false );
 
 		StringBuffer errorMessage = new StringBuffer();
 		if( !this.seedFilesToServer(jobNumber, fl, yap, sp, errorMessage )) {
