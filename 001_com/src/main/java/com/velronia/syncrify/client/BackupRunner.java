@@ -836,7 +836,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	// Downloads a single file from the server into actualFile. Returns the number of bytes read, -1 on error
 	// or -2 when the existing file could not be deleted.
 	private long downloadFile(BackupJob2 bdHolder, File actualFile) {		
-		String relativePathOnServer = ClientProfile.getRelativePath(bdHolder.getLocalFolder().getAbsolutePath(), bdHolder.getServerFolder(), actualFile);
+		String relativePathOnServer = ClientProfile.relativePathFor(bdHolder.getFolderToBackup().getAbsolutePath(), bdHolder.getServerPath(), actualFile);
 		// Separators are sent as '/' whatever the client OS, so "docs\a.txt" becomes "docs/a.txt".
 		relativePathOnServer = relativePathOnServer.replace('\\', '/');
 		String url = new StringBuilder(String.valueOf(bdHolder.getRemoteServer())).append("/app").toString();
@@ -1415,7 +1415,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    // The timestamp is updated before the file check, so the disk is probed at most once every
 	    // 10 seconds.
 	    lastAbortCheck = System.currentTimeMillis();
-	    File file = new File(RealtimeFile.getInstance().getWorkFolder(), currentProfile.getProfileName() + ".abort");
+	    File file = new File(ClientEnvironment.getInstance().getConfigFolder(), currentProfile.getProfileName() + ".abort");
 	    if (file.exists())
 	    {
 		// The abort only takes effect when the file could be deleted, so one .abort file triggers

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.crypto.FileUtils;
+import com.velronia.archive.CommonUtils;
 
 /*
  * Schedule handler for Mac OS X. Schedules are kept as launchd plist
@@ -44,14 +44,14 @@ public final class MacScheduleHandler implements PluginRestoreResult {
 		String NL = "\r\n";
 		StringBuffer sb = new StringBuffer();
 		if ( ms.hasPlist() ) {
-			sb.append(FileUtils.padRight(Messages.getInstance().getString("LBL_USER_ID"), 10, ' ')).append(System.getProperty("user.name")).append(NL);
-			sb.append(FileUtils.padRight(Messages.getInstance().getString("LBL_STATUS"), 10, ' ')).append("Schedule exists").append(NL);
+			sb.append(CommonUtils.padRight(Messages.getInstance().getString("LBL_USER_ID"), 10, ' ')).append(System.getProperty("user.name")).append(NL);
+			sb.append(CommonUtils.padRight(Messages.getInstance().getString("LBL_STATUS"), 10, ' ')).append("Schedule exists").append(NL);
 			// Type 2 is a repeating interval in minutes and type 1 a calendar schedule; any other
 			// value reports an error line.
 			if (ms.getScheduleType() == 2) {
-				sb.append(FileUtils.padRight(Messages.getInstance().getString("LBL_SCHEDULE"), 10, ' ')).append(Messages.getInstance().getString("LBL_SCHEDULE_EXISTS", ms.getMinute())).append(NL);
+				sb.append(CommonUtils.padRight(Messages.getInstance().getString("LBL_SCHEDULE"), 10, ' ')).append(Messages.getInstance().getString("LBL_SCHEDULE_EXISTS", ms.getMinute())).append(NL);
 			} else if (ms.getScheduleType() == 1){
-				sb.append(FileUtils.padRight(Messages.getInstance().getString("LBL_SCHEDULE"), 10, ' ')).append(ms.describeSchedule()).append(NL);
+				sb.append(CommonUtils.padRight(Messages.getInstance().getString("LBL_SCHEDULE"), 10, ' ')).append(ms.describeSchedule()).append(NL);
 			} else {
 				sb.append("Type:     Error");
 			}

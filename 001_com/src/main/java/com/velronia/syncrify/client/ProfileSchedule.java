@@ -1,6 +1,8 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.crypto.FileUtils;
+import com.velronia.archive.CommonUtils;
+import com.velronia.commons.util.FormatUtil;
 import logging.Logger;
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +58,7 @@ public final class ProfileSchedule extends LaunchdJob {
 	protected String getLabel() {
 		// Spaces are replaced so the label and file name contain none, e.g. "My Docs" gives
 		// com.syncrify.profile.My_Docs.
-		String pName = FileUtils.replaceText(profileName, " ", "_");
+		String pName = FormatUtil.replaceText(profileName, " ", "_");
 		return "com.syncrify.profile." + pName;
 	}
 	
@@ -396,8 +398,8 @@ public final class ProfileSchedule extends LaunchdJob {
 			if ( hour == 0 ) {
 				nHour = 12;
 			}
-			return nHour + ":" + FileUtils.padLeft(minute + "", 2, '0' ) +" AM " + humanDays; 
+			return nHour + ":" + CommonUtils.padLeft(minute + "", 2, '0' ) +" AM " + humanDays; 
 		}
-		return (hour == 12 ? 12 : hour - 12) + ":" + FileUtils.padLeft(minute + "", 2, '0' ) +" PM " + humanDays;
+		return (hour == 12 ? 12 : hour - 12) + ":" + CommonUtils.padLeft(minute + "", 2, '0' ) +" PM " + humanDays;
 	}	
 }

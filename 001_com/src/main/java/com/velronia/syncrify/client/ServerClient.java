@@ -77,7 +77,7 @@ public final class ServerClient {
 			candidate.setFolderName(fileHolder.getServerPath());
 			candidate.setLocalPath(fileHolder.getPath());
 			candidate.setIncluded(true);
-			candidate.setRelativePath(ClientProfile.getRelativePath(candidate.getTopLevelFolder(), candidate.getMountingPoint(), fileOnClient));
+			candidate.setRelativePath(ClientProfile.relativePathFor(candidate.getTopLevelFolder(), candidate.getMountingPoint(), fileOnClient));
 		} else {
 			candidate.setIncluded(false);
 		}

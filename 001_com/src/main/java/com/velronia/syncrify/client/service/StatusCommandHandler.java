@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.service;
 
 import app.crypt.HostInfo;
 import com.velronia.syncrify.client.MacServiceInstaller;
-import com.velronia.syncrify.client.RealtimeFile;
+import com.velronia.syncrify.client.ClientEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -18,6 +18,7 @@ import app.util.OsUtils;
 import com.velronia.version.BuildInfo;
 import logging.Logger;
 import com.velronia.status.StatusClient;
+import fileops.FileAccessChecker;
 import com.velronia.archive.CommonUtils;
 import com.velronia.commons.util.FormatUtil;
 
@@ -27,6 +28,17 @@ public final class StatusCommandHandler extends StatusClient {
 		super (clientSocket);
 	}
 	
+	/**
+	 * @return true when the file can be read; otherwise false, with the problem added to error
+	 */
+	private static boolean canAccessFile (File file, StringBuffer error) {
+		String problem = FileAccessChecker.checkFileAccess (file);
+		if (problem != null) {
+			error.append (problem);
+		}
+		return problem == null;
+	}
+
 	private File resolvePath (String command, boolean base64Encoded) {
 		String fileName;
 		if (base64Encoded) {
@@ -305,8 +317,8 @@ public final class StatusCommandHandler extends StatusClient {
 	private void printPaths (OutputStream os) {
 		StringBuffer data = new StringBuffer ();
 		
-		data.append ("JVM Path:          ").append (RealtimeFile.getInstance ().getJvmPath ()).append (FileUtils.lineSeparator);
-		data.append ("Data Folder:       ").append (RealtimeFile.getInstance ().getDataFolder ()).append (FileUtils.lineSeparator);
+		data.append ("JVM Path:          ").append (ClientEnvironment.getInstance ().getJvmPath (null)).append (FileUtils.lineSeparator);
+		data.append ("Data Folder:       ").append (ClientEnvironment.getInstance ().getConfigFolder ()).append (FileUtils.lineSeparator);
 		data.append ("Temp Directory:    ").append (System.getProperty ("java.io.tmpdir")).append (FileUtils.lineSeparator);
 		data.append ("Current Directory: ").append (System.getProperty ("user.dir")).append (FileUtils.lineSeparator);
 		data.append ("User's home dir:   ").append (System.getProperty ("user.home")).append (FileUtils.lineSeparator);
