@@ -33,9 +33,6 @@ import errors.SyncException;
 import http.AddressUtils;
 import config.FileVersion;
 import app.sync.support.LicenseInfo;
-import protocol.FileListEntry;
-import protocol.FolderResponse;
-import protocol.JobEndHeader;
 import com.velronia.syncrify.protocol.ProtocolMessage;
 import util.Tokenizer;
 import java.io.BufferedInputStream;
@@ -49,6 +46,9 @@ import app.build.JobMonitorClient;
 import protocol.BlockListResponse;
 import protocol.ChunkLimits;
 import com.velronia.syncrify.protocol.ErrorResponse;
+import com.velronia.syncrify.protocol.TransferInfo;
+import com.velronia.syncrify.protocol.FileStatusEntry;
+import com.velronia.syncrify.protocol.ActionResultsResponse;
 import com.velronia.syncrify.protocol.StringResponse;
 import com.velronia.syncrify.protocol.AsyncPollingResponse;
 import protocol.UploadHeader;
@@ -680,14 +680,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 		
 	/**
-	 * Decrements the viewer's thread count, then shuts down the shared status reporter.
+	 * Decrements the viewer's thread count, then tells BackupStatus that the worker is done.
 	 */
 	@Override
 	public final synchronized void release()
 	{
 		if (statusListener != null) statusListener.decrementThreadCount();
 		
-		StatusReporter.getInstance().shutdown();
+		BackupStatus.getInstance().shutdown();
 	}
 	
 	/**
@@ -1094,12 +1094,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log(10000,"SyncrifyClientBase",new StringBuilder("Ending batch: JobNumber: ").append(jobNumber).append(", Remote Server: ").append(remoteServer).append(", total bytes: ").append(totalBytesTransferred).toString());						
 			URLConnection servletConnection = openConnection(url, 600000); // Read Timeout = 10 minutes
 			OutputStream output = servletConnection.getOutputStream();
-			JobEndHeader jobEndHeader = new JobEndHeader(jobNumber);
-			jobEndHeader.setBytesTransferred(totalBytesTransferred);
-			jobEndHeader.setUserEmail(userEmail);
-			jobEndHeader.setProfileName(profileName);
-			jobEndHeader.setJobType(jobType);
-			jobEndHeader.writeTo(output);
+			TransferInfo jobEndHeader = new TransferInfo(jobNumber);
+			jobEndHeader.setSize(totalBytesTransferred);
+			jobEndHeader.setToken(userEmail);
+			jobEndHeader.setName(profileName);
+			jobEndHeader.setProtocolNumber(jobType);
+			jobEndHeader.send(output);
 			Logger.log(10000,"SyncrifyClientBase","Data sent for to server for job end");
 			InputStream input;
 			// True is returned only after the server's reply has been read. A parse failure is
@@ -1322,14 +1322,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * Reads the server's file list from the response's temp file and hands each entry to
 	 * processDataHolder.
 	 */
-	private void processFileList(BackupJob2 bdHolder, FolderResponse folderResponse) throws FileNotFoundException, IOException {
+	private void processFileList(BackupJob2 bdHolder, ActionResultsResponse folderResponse) throws FileNotFoundException, IOException {
 		File fTempFile = folderResponse.getTempFile();
 		DataInputStream fListFromServer =  new DataInputStream(new BufferedInputStream(new FileInputStream(fTempFile)));
 		// The loop is bounded by the count in the response, not by end of file. Running out of
 		// data early stops it through EOFException.
-		totalFileCount = folderResponse.getFileCount();		
+		totalFileCount = folderResponse.getActionCount();		
 		jobState = 5;
-		FileListEntry dataHolder;
+		FileStatusEntry dataHolder;
 		
 		for (int i=0;i<totalFileCount;i++) {
 			if (shouldAbort()) {
@@ -1344,8 +1344,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						Logger.log(30000,this,"Encountered a null line while reading file list from server. Will skip it.");
 						continue; // for
 					}
-					dataHolder = new FileListEntry();
-					dataHolder.parse(fileOnServer);							
+					dataHolder = new FileStatusEntry();
+					dataHolder.parseLine(fileOnServer);							
 				} catch (EOFException eofe) {						
 					Logger.log(30000,this,"Reading temp file ended prematurely while reading file list from server.");
 					break;
@@ -1383,11 +1383,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	
 	@Override
 	public final synchronized void startWork() {
-		// The listener may be unset, in which case only StatusReporter is notified.
+		// The listener may be unset, in which case only BackupStatus is notified.
 		if (statusListener != null) {
 			statusListener.incrementThreadCount();
 		}
-		StatusReporter.getInstance().notifyWorkStarted();
+		BackupStatus.getInstance().notifyWorkStarted();
 	}
 
     private long				lastAbortCheck			= 0;
@@ -1898,7 +1898,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     }
 
     @Override
-    public final int processDataHolder(BackupJob2 bdHolder, FileListEntry dataHolder)
+    public final int processDataHolder(BackupJob2 bdHolder, FileStatusEntry dataHolder)
     {
 	// 0 = continue, 1 = aborted, 2 = failed
 	int result = 0;
@@ -1920,7 +1920,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    BackupStatus.getInstance().pulse();
 
 	    if (Logger.isDebugEnabled("SyncrifyClientBase"))
-		Logger.log( 10000, "SyncrifyClientBase", "Processing: " + bdHolder.getReportFile() + " - " + dataHolder.getPath() + " [" + dataHolder.getDetails() + "] ");
+		Logger.log( 10000, "SyncrifyClientBase", "Processing: " + bdHolder.getReportFile() + " - " + dataHolder.getPath() + " [" + dataHolder.getStatusText() + "] ");
 
 	    File cand = new File( bdHolder.getReportFile(), dataHolder.getPath());
 
@@ -2083,7 +2083,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     }
 
 	
-	private final JobResult pullFiles(int jobNumber, int level, String rootURL, ClientProfile profile, File rootFolder, File localFolder, RestoreResults restoreParams, 
+	private final SyncTally pullFiles(int jobNumber, int level, String rootURL, ClientProfile profile, File rootFolder, File localFolder, RestoreResults restoreParams, 
 			DataOutputStream dosBackupLog, FilenameFilter fnf) {
 
 		BackupJob bf;
@@ -2099,7 +2099,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// BackupJob.
 		bf = profile.findIncludedByLocalPath(rootFolder.getAbsolutePath());
 		String absoluteRelativeTo			= ClientProfile.relativePathFor(bf.getPath(), bf.getServerPath(), localFolder);
-		JobResult jobResult					= new JobResult();
+		SyncTally jobResult					= new SyncTally();
 		
 		try {
 
@@ -2111,11 +2111,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			for(int i=0; i<files.size() && statusListener.isRestoreAborted() == false; i++) {
 
 				FileStatus remotefile;	
-				JobResult subResults;
+				SyncTally subResults;
 				currentFile					= new File(localFolder, files.get(i).getName());	// remote file name should be relative to local folder
 				if (isWithinFolder(localFolder, currentFile) == false) {
 					Logger.log(40000, this, "Skipping " + files.get(i).getName() + " as it does not resolve to a location under " + localFolder.getAbsolutePath());
-					jobResult.incrementFailure();
+					jobResult.recordFailure();
 					continue;
 				}
 				
@@ -2131,7 +2131,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				if (currentFile.isDirectory() || files.get(i).isDirectory() ) {
 					if (restoreParams.isRecursive()==true) {
 						subResults = pullFiles(jobNumber, level+1, rootURL, profile, rootFolder, currentFile, restoreParams, dosBackupLog, fnf);
-						jobResult.add(subResults);
+						jobResult.mergeFrom(subResults);
 					}
 					continue;
 				}
@@ -2200,17 +2200,17 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 				// Zero counts as a success and any other value as a failure.
 				if (nextJobResult == 0) {
-					jobResult.incrementSuccess();
+					jobResult.recordItem();
 				} else {
-					jobResult.incrementFailure();
+					jobResult.recordFailure();
 				}
 			}
 
 		} catch (IOException e) {
 			Logger.log(40000, this, "Unable to pull files from the server. " + e.getMessage());
 			// A failed listing drops the counts already gathered at this level and returns
-			// JobResult(1) instead.
-			return new JobResult(1);
+			// SyncTally(1) instead.
+			return new SyncTally(1);
 		}
 
 		return jobResult;
@@ -2896,19 +2896,19 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 *            the plugin selected by the user
 	 * @return jobResult
 	 */
-	public final JobResult runSelectedRestore(ClientProfile oneProfile, File restoreTLF, File selectedFile,
+	public final SyncTally runSelectedRestore(ClientProfile oneProfile, File restoreTLF, File selectedFile,
 			RestoreResults result, StringBuffer errorReason, RestorePlugin selectedPlugin) {
 		File logFilePath = null;
-		JobResult jobResult = null;
+		SyncTally jobResult = null;
 		DataOutputStream logFile;
 		long start = System.currentTimeMillis();
 		this.currentProfile = oneProfile;
 		LicenseInfo sInfo = this.fetchServerInfo(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()));
 		// Servers older than build 211 cannot restore a selection. The reason goes to errorReason
-		// and an empty JobResult is returned.
+		// and an empty SyncTally is returned.
 		if (sInfo.getBuildNumber() < 211) {
 			errorReason.append(Messages.getInstance().get("ERROR_FEATURE_NOT_SUPPORTED"));
-			return new JobResult();
+			return new SyncTally();
 		}
 
 		logFile = null;
@@ -2926,7 +2926,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// The license is checked before a job is started, so a rejected server leaves no open job.
 		if (licensed == false) {
 			errorReason.append("Server license is invalid/incomplete");
-			return new JobResult();
+			return new SyncTally();
 		}
 
 		// The running flag is set only after both early returns, so those returns never leave it
@@ -2944,7 +2944,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		/*
 		 * Let the selected plugin run its restore step once the files are in place.
 		 */
-		if (jobResult.isSuccessful() && selectedPlugin != null) {
+		if (jobResult.allSucceeded() && selectedPlugin != null) {
 			// The plugin's restore step runs only after all files were pulled successfully. Its
 			// failure is logged but does not change jobResult.
 			StringBuffer errorBuffer = new StringBuffer();
@@ -2974,7 +2974,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 		// A failing listener is only logged so the job result is still returned.
 		try {
-			statusListener.restoreCompleted(jobResult.getFileCount(), jobResult.getByteCount(), finish - start, logFilePath);
+			statusListener.restoreCompleted(jobResult.getCount(), jobResult.getByteCount(), finish - start, logFilePath);
 		} catch (Throwable t) {
 			Logger.log(40000, this, t.getMessage(), t);
 		}
@@ -4142,7 +4142,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						// temporary file, then restored, so the in-memory profile keeps the real
 						// one.
 						profile.setEncryptionKey( "Hidden " + realPassword.hashCode() );
-						File tempProfile = TempFileManager.getInstance().newTempFile( "prof" );
+						File tempProfile = TempFileManager.getInstance().createTempFile( "prof" );
 						profile.saveToFile( tempProfile.getAbsolutePath() );
 						profileData = FileUtils.readFileText( tempProfile );
 						profile.setEncryptionKey( realPassword );
@@ -4211,7 +4211,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log( 40000, this, "Unable to send profile data to the server. " + e.getMessage() );
 		}
 		
-		StatusReporter.getInstance().setRunning( true );
+		BackupStatus.getInstance().setRunning( true );
 
 		// Step 7. Request a job number from the server.
 		if ( !serverRejected ) {
@@ -4267,9 +4267,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		
 		// Hand the run's log file to the listener and the status reporter.
 	    statusListener.setLogFile( dataLogFile );
-	    StatusReporter.getInstance().setLogFile( dataLogFile.getAbsolutePath() );
+	    BackupStatus.getInstance().setLogFileName( dataLogFile.getAbsolutePath() );
 		if ( !serverRejected ) {
-			StatusReporter.getInstance().setServerBuild( serverBuildNumber );
+			BackupStatus.getInstance().setServerBuild( serverBuildNumber );
 			Logger.log( 20000, this, "Backup started for profile: " + profile.getProfileName() + ". Job number: " + jobNumber );			
 			EventNotifier eNotifier = new EventNotifier();
 			eNotifier.notifyInfo( 100, new StringBuilder( "Backup started for profile: " ).append( profile.getProfileName() ).append( ". Job number: " ).append( jobNumber ).append( "" ).toString() ); 
@@ -4287,9 +4287,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				Logger.log( 20000, this, "Backup completed for profile: " + profile.getProfileName() + ". Job number: " + jobNumber + ". It ran with " + result + " errors." );
 			}
 			
-			if (  StatusReporter.getInstance().isJobReportingEnabled() ) {
+			if (  BackupStatus.getInstance().isMonitored() ) {
 				notifyJobMonitor( jobNumber, profile, false, 1 );
-				StatusReporter.getInstance().reportJob( false, jobNumber, profile.getProfileName() );
+				BackupStatus.getInstance().setMonitored( false, jobNumber, profile.getProfileName() );
 			}
 		}
 		else {
@@ -4297,7 +4297,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		}
 		
 		
-		StatusReporter.getInstance().setRunning( false );	    
+		BackupStatus.getInstance().setRunning( false );	    
 		
 		// Step 9. Update status as to what happened.
 		statusListener.updateCurrentlyRunningBackupIndex( -1 );
@@ -5659,7 +5659,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					}
 				} else if (response.getOperationCode() == 10) {
 					statusListener.displayStatus(Messages.getInstance().get("STS_RECEIVING_FILE_LIST"));
-					processFileList(profile, (FolderResponse)response);
+					processFileList(profile, (ActionResultsResponse)response);
 				}
 			}
 			
@@ -6058,7 +6058,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// The chunk is zipped into a temp file first because its compressed length must be in
 			// the header before the body.
 			if (tryToCompress) {
-				File compressedFile = TempFileManager.getInstance().create("syncr");
+				File compressedFile = TempFileManager.getInstance().createTempFile("syncr");
 
 				FileOutputStream tempOutputStream = new FileOutputStream(compressedFile);
 				ZipOutputStream zipOutputStream = new ZipOutputStream(tempOutputStream);

@@ -104,6 +104,11 @@ public final class BackupStatus {
 		this.profileName = profileName;
 	}
 
+	/** True while the job monitor knows of the running job. */
+	public final boolean isMonitored() {
+		return monitored;
+	}
+
 	public final void setServerBuild(int serverBuild) {
 		this.serverBuild = serverBuild;
 	}
@@ -204,8 +209,22 @@ public final class BackupStatus {
 		return workerThreadCount;
 	}
 
+	/** A worker thread starts on the run. */
+	public final synchronized void notifyWorkStarted() {
+		workerThreadCount++;
+	}
+
+	/** A worker thread is done with the run. */
+	public final synchronized void shutdown() {
+		if (workerThreadCount > 0) workerThreadCount--;
+	}
+
 	public final String getLogFileName() {
 		return logFileName;
+	}
+
+	public final void setLogFileName(String logFileName) {
+		this.logFileName = logFileName;
 	}
 
 	public final String getStatusMessage() {

@@ -60,6 +60,12 @@ public final class SyncTally {
     	count ++;
     	successes ++;
     }
+
+    public final void recordFailure(){
+    	if ( count < 0 ) count = 0;
+    	count ++;
+    	failures ++;
+    }
     
     public final boolean allSucceeded() {
     	// A fresh tally returns false, since successes 0 differs from count -1.
