@@ -22,6 +22,19 @@ public final class LicenseInfo {
 	 */
 	private int lastBuildAllowed;
 
+	/**
+	 * What the server reported of itself: support for file versions and encryption, its licence
+	 * expiry and count (-4 when not sent, -3 when not readable), its time, the build of its
+	 * patch and whether it is still processing an earlier job.
+	 */
+	private boolean versionsSupported;
+	private boolean encryptionSupported;
+	private long licenseExpiry;
+	private int licenseCount;
+	private long serverTime;
+	private int patchBuildNumber;
+	private boolean processing;
+
 	public final int getBuildNumber(){
 		return buildNumber;
 	}
@@ -36,6 +49,34 @@ public final class LicenseInfo {
 
 	public final void setBuildNumber( final int buildNum ){
 		this.buildNumber = buildNum;
+	}
+
+	public final void setVersionsSupported( final boolean versionsSupported ){
+		this.versionsSupported = versionsSupported;
+	}
+
+	public final void setEncryptionSupported( final boolean encryptionSupported ){
+		this.encryptionSupported = encryptionSupported;
+	}
+
+	public final void setLicenseExpiry( final long licenseExpiry ){
+		this.licenseExpiry = licenseExpiry;
+	}
+
+	public final void setLicenseCount( final int licenseCount ){
+		this.licenseCount = licenseCount;
+	}
+
+	public final long getServerTime(){
+		return serverTime;
+	}
+
+	public final int getPatchBuildNumber(){
+		return patchBuildNumber;
+	}
+
+	public final boolean isProcessing(){
+		return processing;
 	}
 	
 	public final void setDisableServerToClient( final boolean disableServerToClient ){

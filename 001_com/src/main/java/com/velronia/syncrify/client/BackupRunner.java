@@ -43,12 +43,17 @@ import java.io.FileNotFoundException;
 import java.net.ConnectException;
 import java.util.HashMap;
 import app.build.JobMonitorClient;
-import protocol.BlockListResponse;
 import protocol.ChunkLimits;
 import com.velronia.syncrify.protocol.ErrorResponse;
+import com.velronia.syncrify.protocol.FileData;
+import com.velronia.syncrify.protocol.FileReplaceRequest;
+import com.velronia.syncrify.protocol.PartialDataChunk;
 import com.velronia.syncrify.protocol.TransferInfo;
 import com.velronia.syncrify.protocol.FileStatusEntry;
-import com.velronia.syncrify.protocol.ActionResultsResponse;
+import com.velronia.syncrify.protocol.FileHolderList;
+import com.velronia.syncrify.protocol.SyncResponse;
+import com.velronia.syncrify.protocol.FileInfoResponse;
+import com.velronia.syncrify.protocol.FileTransferInfo;
 import com.velronia.syncrify.protocol.StringResponse;
 import com.velronia.syncrify.protocol.AsyncPollingResponse;
 import protocol.UploadHeader;
@@ -80,17 +85,12 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import protocol.ClientRequest;
 import protocol.FileListRequest;
-import protocol.FileStatusResponse;
 import settings.Timeouts;
 import java.net.UnknownHostException;
 import app.build.BuildSettings;
 import app.files.FileOperations;
 import app.platform.AddressUtils;
-import app.protocol.ChunkRequest;
-import app.protocol.DeltaRequest;
 import app.protocol.FileCountRequest;
-import app.protocol.FileStatusResponse;
-import app.protocol.WholeFileRequest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -337,10 +337,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 				else if (resp.getOperationCode() == 21)
 				{
-					protocol.FileStatusResponse fsr;
+					FileInfoResponse fsr;
 					// Only both values at -1 means absent. A single -1 falls through to the normal
 					// comparison.
-					if ((fsr = (protocol.FileStatusResponse) resp).getFileSize() == -1 && fsr.getLastModified() == -1)
+					if ((fsr = (FileInfoResponse) resp).getLength() == -1 && fsr.getLastModified() == -1)
 						return 1; // file does not exist on the server
 
 					int fileDateCompPadding = Integer.parseInt(System.getProperty("syncrify.fileDateCompPadding", "4000"));
@@ -352,7 +352,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 					// Both time and size must agree for 2. With a size mismatch, the sign of the
 					// time gap alone picks 3 or 4, even when the gap is inside the padding.
-					if (lmdSame && fsr.getFileSize() == localFile.length())
+					if (lmdSame && fsr.getLength() == localFile.length())
 						return 2; // nothing to do
 					else if (localLmd >= fsr.getLastModified()) // if local is newer or equal to remote
 						return 3; // calculate signature file
@@ -557,7 +557,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 			else if (resp.getOperationCode() == 19)
 			{
-				protocol.ChecksumBlocksResponse res = (protocol.ChecksumBlocksResponse) resp;
+				FileTransferInfo res = (FileTransferInfo) resp;
 				
 				// Next: Calculate checksum for TempClientFile and Match
 				checksum.ChecksumCalculator cs = new checksum.ChecksumCalculator();
@@ -565,7 +565,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				
 				int blockSize = res.getBlockSize();
 				Map<Integer, List<checksum.BlockMatchHolder>> clientBlocks;
-				checksum.ChecksumBlock[] serverBlocks;
+				ChecksumBlock[] serverBlocks;
 				
 				// A null block list aborts the comparison.
 				if ((serverBlocks = res.getBlocks()) == null)
@@ -593,7 +593,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				};
 				
 				int totalServerBlocks = matchResult.size();
-				long lengthAtServerSnapshot = res.getFileLength();
+				long lengthAtServerSnapshot = res.getFileSize();
 				int blocksAtServerSnapshot = serverBlocks.length;
 				clientFileToUse.length();
 				long lastBlockSizeAtServerSnapshot;
@@ -625,7 +625,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// instead subtracts from the local time.
 				theView.setLMDOnServer(res.getLastModified() + profile.getTimeZoneOffset());
 				theView.setSizeOnClient(clientFileToUse.length());
-				theView.setSizeOnServer(res.getFileLength());
+				theView.setSizeOnServer(res.getFileSize());
 				theView.setTotalBlocks(matchResult.size());
 				// Every block that is not ignored is added, matched or not, by its 1-based index.
 				for (int i = 0; i < matchResult.size(); i++)
@@ -1253,7 +1253,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			v = new HttpPoster().fetch(url);				
 			if (v == null)
 				v = "";
-			PathPair t = new PathPair(v.trim(), "|");
+			Tokenizer t = new Tokenizer(v.trim(), "|");
 			LicenseInfo sInfo = new LicenseInfo();
 			// Fewer than three tokens, including an empty or null reply, falls back to the fixed
 			// build number 614 with versions reported as unsupported.
@@ -1322,12 +1322,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * Reads the server's file list from the response's temp file and hands each entry to
 	 * processDataHolder.
 	 */
-	private void processFileList(BackupJob2 bdHolder, ActionResultsResponse folderResponse) throws FileNotFoundException, IOException {
+	private void processFileList(BackupJob2 bdHolder, FileHolderList folderResponse) throws FileNotFoundException, IOException {
 		File fTempFile = folderResponse.getTempFile();
 		DataInputStream fListFromServer =  new DataInputStream(new BufferedInputStream(new FileInputStream(fTempFile)));
 		// The loop is bounded by the count in the response, not by end of file. Running out of
 		// data early stops it through EOFException.
-		totalFileCount = folderResponse.getActionCount();		
+		totalFileCount = folderResponse.getFileCount();		
 		jobState = 5;
 		FileStatusEntry dataHolder;
 		
@@ -1658,11 +1658,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
     }
 
-    private long patchFile(int jobNumber, boolean zipIt, File clientSrcFile, File tmpServerFile, String url, BlockListResponse blr, long syncToken, File logFileName)
+    private long patchFile(int jobNumber, boolean zipIt, File clientSrcFile, File tmpServerFile, String url, SyncResponse blr, long syncToken, File logFileName)
 	    throws IOException
     {
 	ChecksumCalculator csUtils = new ChecksumCalculator();
-	int blockSize = blr.getBlockSize();
+	int blockSize = blr.getFlags();
 	ChecksumBlock[] blocks = blr.getBlocks();
 
 	csUtils.attach( TempFileManager.getInstance().acquire(tmpServerFile));
@@ -1681,7 +1681,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	{
 	    // Only the appended tail is reported. Example: a 10 MB local file against an 8 MB remote
 	    // copy reports 2 MB.
-	    totalLength = tmpServerFile.length() - blr.getRemoteLength();
+	    totalLength = tmpServerFile.length() - blr.getLength();
 	    if (showStatus)
 	    {
 		long endTime = System.currentTimeMillis();
@@ -2050,8 +2050,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    conn = openConnection( url, 10 * 60 * 1000);
 	    ostr = conn.getOutputStream();
 	    AsyncPollingResponse sendMyRequest = new AsyncPollingResponse( jobNumber, 0L);
-	    sendMyRequest.setState( 6);
-	    sendMyRequest.writeTo( ostr);
+	    sendMyRequest.setProtocol( 6);
+	    sendMyRequest.send( ostr);
 	    istr = conn.getInputStream();
 	    response = ProtocolMessage.readMessage( istr, null);
 	    ostr.close();
@@ -2451,7 +2451,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			// The returned blocks describe the file as it is now. The file must stay unchanged
 			// until applyPatch rebuilds it from these blocks and the server's patch.
-			checksum.ChecksumBlock blocks[] = aProfileData.sendChecksums(bos, fileOnClientToRestore, cc, checksumBlockSize);		// send checksum data from fileOnClient
+			ChecksumBlock blocks[] = aProfileData.sendChecksums(bos, fileOnClientToRestore, cc, checksumBlockSize);		// send checksum data from fileOnClient
 
 			// File has been sent to server. Now, waiting for response
 			bis							= hpc.getInputStream();
@@ -5385,9 +5385,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				return true;
 			}
 			
-			FileStatusResponse fileResp = (FileStatusResponse)response;
+			SyncResponse fileResp = (SyncResponse)response;
 			// Status 2 means the file is missing on the server.
-			if (fileResp.getStatus() == 2) {
+			if (fileResp.getResultCode() == 2) {
 				Logger.log(10000, "SyncrifyClientBase", "File " + referencePath + " does not exist on the server.");
 				step = 5;
 				long syncToken = response.getSyncTokenValue();
@@ -5431,7 +5431,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 			
 			// Status 1 means the server copy matches. The entry is built with size 0.
-			if (fileResp.getStatus() == 1) {
+			if (fileResp.getResultCode() == 1) {
 				// The server copy matches, nothing to send
 				Logger.log(10000, "SyncrifyClientBase", referencePath + " matches with server copy.");
 				step = 6;
@@ -5447,7 +5447,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 			
 			// An unknown status is logged with a stack trace but still counts as success.
-			if (fileResp.getStatus() != 3) {
+			if (fileResp.getResultCode() != 3) {
 				Logger.log(40000, this, "Invalid status sent by the server.", new Throwable());
 				return true;
 			}
@@ -5618,8 +5618,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						OutputStream output2 = connection2.getOutputStream();
 						
 						AsyncPollingResponse busyResponse = new AsyncPollingResponse(profile.getJobNumber(), 0L);
-						busyResponse.setStatus(10);
-						busyResponse.writeTo(output2);
+						busyResponse.setProtocol(10);
+						busyResponse.send(output2);
 						
 						InputStream input2 = connection2.getInputStream();
 						response = ProtocolMessage.readMessage(input2, null);
@@ -5659,7 +5659,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					}
 				} else if (response.getOperationCode() == 10) {
 					statusListener.displayStatus(Messages.getInstance().get("STS_RECEIVING_FILE_LIST"));
-					processFileList(profile, (ActionResultsResponse)response);
+					processFileList(profile, (FileHolderList)response);
 				}
 			}
 			
@@ -5796,7 +5796,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * 
 	 * @return 0 if no delta was sent or the response could not be parsed, 1 on success, 2 on failure
 	 */
-	private int sendFileWithDelta(int jobNumber, boolean tryToCompress, File fileToSend, String serverUrl, FileStatusResponse fsResponse, long syncToken, File fileForLogging)
+	private int sendFileWithDelta(int jobNumber, boolean tryToCompress, File fileToSend, String serverUrl, SyncResponse fsResponse, long syncToken, File fileForLogging)
 			throws IOException {
 		try {
 			File f = fileToSend;
@@ -5818,7 +5818,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// the server copy is not a prefix of this file, and appending would not rebuild it, so
 			// 0 is returned.
 			String partialFileHash = HashUtils.hashFilePrefix(fileToSend, remoteFileSize);
-			if (partialFileHash.equals(fsResponse.getHash()) == false) {
+			if (partialFileHash.equals(fsResponse.getMessage()) == false) {
 				return 0;
 			}
 
@@ -5827,10 +5827,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			// A difference under one chunk is sent in a single request. The int cast below holds
 			// because the difference is smaller than the int chunkSize.
-			if (bytesDifference < ChunkRequest.chunkSize) {
-				DeltaRequest deltaRequest = new DeltaRequest(jobNumber, syncToken);
+			if (bytesDifference < PartialDataChunk.maxChunkSize) {
+				FileData deltaRequest = new FileData(jobNumber, syncToken);
 
-				deltaRequest.setDeltaLength(localFileSize - remoteFileSize);
+				deltaRequest.setLength(localFileSize - remoteFileSize);
 
 				URLConnection connection = openConnection(serverUrl, 10 * 60 * 1000);
 				OutputStream out = connection.getOutputStream();
@@ -5839,7 +5839,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// Seeking to the server's length makes only the appended bytes follow the request
 				// header.
 				rndInputFile.seek(remoteFileSize);
-				deltaRequest.writeTo(out);
+				deltaRequest.send(out);
 
 				ProtocolMessage.copyBytes(rndInputFile, out, (int) (localFileSize - remoteFileSize));
 
@@ -5988,9 +5988,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 */
 	private int sendChunkedFile(int jobNumber, boolean tryToCompress, File fileForLogging, File fileToSend, String serverUrl, long syncToken, long fileLength, int protocol,
 			long startPosition) throws MalformedURLException, IOException {
-		ChunkRequest chunkRequest = new ChunkRequest(jobNumber, syncToken);
+		PartialDataChunk chunkRequest = new PartialDataChunk(jobNumber, syncToken);
 
-		int totalChunks = ChunkRequest.chunkCount(fileLength);
+		int totalChunks = PartialDataChunk.chunkCount(fileLength);
 		int status = 0;
 		int chunkNumber = 0;
 		int retryCount = 0;
@@ -6040,7 +6040,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			URLConnection connection = openConnection(serverUrl, 10 * 60 * 1000);
 			OutputStream out = connection.getOutputStream();
 
-			int chunkSize = ChunkRequest.chunkSize;
+			int chunkSize = PartialDataChunk.maxChunkSize;
 
 			// The last chunk takes the remainder. For example, with a chunk size of 1000 and 2500
 			// bytes over three chunks, it is 500 bytes.
@@ -6049,9 +6049,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 
 			chunkRequest.setSyncToken(syncToken);
-			chunkRequest.setProtocol(protocol);
+			chunkRequest.setProtocolNumber(protocol);
 			// Chunk numbers go to the server 1-based.
-			chunkRequest.setChunkNumber(chunkNumber + 1);
+			chunkRequest.setCurrentChunk(chunkNumber + 1);
 			chunkRequest.setChunkSize(chunkSize);
 			chunkRequest.setTotalChunks(totalChunks);
 
@@ -6073,8 +6073,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				zipOutputStream.close();
 				tempOutputStream.close();
 
-				chunkRequest.setCompressedLength((int) compressedFile.length());
-				chunkRequest.writeTo(out);
+				chunkRequest.setZippedFlag((int) compressedFile.length());
+				chunkRequest.send(out);
 
 				Logger.log(10000, "SyncrifyClientBase", "About to send " + compressedFile.length() + " bytes to the server.");
 				FileUtils.streamFile(compressedFile, out);
@@ -6090,8 +6090,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				compressedFile.delete();
 			} else {
-				chunkRequest.setCompressedLength(0);
-				chunkRequest.writeTo(out);
+				chunkRequest.setZippedFlag(0);
+				chunkRequest.send(out);
 
 				Logger.log(10000, "SyncrifyClientBase", "About to send " + chunkSize + " bytes to the server.");
 				transferredSoFar += ProtocolMessage.copyBytes(rndInputFile, out, chunkSize);
@@ -6212,10 +6212,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 		logMessage(0, "Sending initial copy to the server.");
 
-		WholeFileRequest wfRequest = new WholeFileRequest(jobNumber, syncToken);
-		wfRequest.setLength(fileLength);
-		wfRequest.setFile(fileToSend);
-		wfRequest.writeTo(out);
+		FileReplaceRequest wfRequest = new FileReplaceRequest(jobNumber, syncToken);
+		wfRequest.setExpectedSize(fileLength);
+		wfRequest.setTargetFile(fileToSend);
+		wfRequest.send(out);
 
 		InputStream input = connection.getInputStream();
 

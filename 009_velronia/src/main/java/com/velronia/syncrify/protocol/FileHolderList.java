@@ -64,6 +64,16 @@ public final class FileHolderList extends ProtocolMessage {
 		this.sequenceNumber = instanceCount;
 	}
 
+	/** The file that holds the entries read from the stream, one "status|path" line each. */
+	public final File getTempFile() {
+		return this.listFile;
+	}
+
+	/** The number of entries read from the stream. */
+	public final int getFileCount() {
+		return this.receivedCount;
+	}
+
 	private void storeEntries(List entries) {
 		if (StaticConfig.getInstance().isRdbmsEnabled()) {
 			for (int i = 0; i < entries.size(); i++) {

@@ -63,6 +63,10 @@ public final class FileInfoResponse extends ProtocolMessage{
 		this.lastModified = lastModified;
 	}
 
+	public final long getLastModified() {
+		return lastModified;
+	}
+
 	/**
 	 * Sets the size of the file in bytes
 	 * 
@@ -70,6 +74,10 @@ public final class FileInfoResponse extends ProtocolMessage{
 	 */
 	public final void setLength( long length ){
 		this.length = length;
+	}
+
+	public final long getLength() {
+		return length;
 	}
 	
 	@Override

@@ -1,6 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.synamerge.ChecksumBlock;
 import com.velronia.commons.synamerge.ChecksumUtils;
 
 import java.io.IOException;
@@ -17,6 +18,7 @@ public final class FileTransferInfo extends ProtocolMessage {
 	private long fileSize;
 	private long lastModified;
 	private int  blockSize;
+	private ChecksumBlock[] blocks;
 	
 	/**
 	 * Constructor.
@@ -71,9 +73,7 @@ public final class FileTransferInfo extends ProtocolMessage {
 		lastModified = readLong(inputStream);
 		
 		ChecksumUtils c = new ChecksumUtils();
-		// The checksums are consumed to keep the stream aligned, and the parsed values are not
-		// kept.
-		c.readChecksums(inputStream);
+		blocks = c.readChecksums(inputStream);
 	}
 		
 	/**
@@ -107,6 +107,15 @@ public final class FileTransferInfo extends ProtocolMessage {
 	public final void setBlockSize(int size) {
 		blockSize = size;
 	}
+
+	public final int getBlockSize() {
+		return blockSize;
+	}
+
+	/** The checksum blocks of the file on the server that follow the header. */
+	public final ChecksumBlock[] getBlocks() {
+		return blocks;
+	}
 	
 	/**
 	 * Sets the file size.
@@ -114,8 +123,16 @@ public final class FileTransferInfo extends ProtocolMessage {
 	public final void setFileSize(long length) {
 		fileSize = length;
 	}
+
+	public final long getFileSize() {
+		return fileSize;
+	}
 	
 	public final void setLastModified(long l) {
 		lastModified = l;
+	}
+
+	public final long getLastModified() {
+		return lastModified;
 	}
 }

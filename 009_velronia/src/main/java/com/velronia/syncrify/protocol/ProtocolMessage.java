@@ -534,6 +534,10 @@ public abstract class ProtocolMessage {
 		return this.syncToken;
 	}
 
+	public void setSyncToken(long syncToken) {
+		this.syncToken = syncToken;
+	}
+
 	public final void setProgressListener(StringListener progressListener) {
 		this.progressListener = progressListener;
 	}

@@ -15,6 +15,7 @@ public final class SyncResponse extends ProtocolMessage {
 	private int flags;
 	private String message = "";
 	private long timestamp;
+	private com.velronia.commons.synamerge.ChecksumBlock[] blocks;
 
 	@Override
 	protected final String getExtraInfo() {
@@ -36,6 +37,26 @@ public final class SyncResponse extends ProtocolMessage {
 		return resultCode;
 	}
 
+	/** The block size of the checksum blocks. */
+	public final int getFlags() {
+		return flags;
+	}
+
+	/** The length of the file on the server. */
+	public final long getLength() {
+		return timestamp;
+	}
+
+	/** The text of the response: the md5 of the file on the server. */
+	public final String getMessage() {
+		return message;
+	}
+
+	/** The checksum blocks of the file on the server, read with result code 3. */
+	public final com.velronia.commons.synamerge.ChecksumBlock[] getBlocks() {
+		return blocks;
+	}
+
 	@Override
 	public final void writeStatus(OutputStream oStream, int code, String msg) {
 	}
@@ -53,11 +74,10 @@ public final class SyncResponse extends ProtocolMessage {
 		this.timestamp = ProtocolMessage.readLong(is);
 		this.message = ProtocolMessage.readString(is, 1048576);
 
-		// Result code 3 is followed by a checksum block that must be consumed from the stream. The
-		// parsed checksums are not kept.
+		// Result code 3 is followed by the checksum blocks of the file on the server.
 		if ( getResultCode() == 3){
 			com.velronia.commons.synamerge.ChecksumUtils checksum = new com.velronia.commons.synamerge.ChecksumUtils();
-			checksum.readChecksums (is);
+			blocks = checksum.readChecksums (is);
 		}
 	}
 
