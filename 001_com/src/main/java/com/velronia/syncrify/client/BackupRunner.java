@@ -400,7 +400,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// An empty lookup result is replaced by a fixed value so "nic" is never empty.
 		if (nic.length() == 0) // if we were unable to get the MAC address i.e. it is empty string
 			nic = "1234567890FF";
-		params.put("cbuild", new StringBuilder().append(build.BuildInfo.getInstance().getBuildNumber()).toString());
+		params.put("cbuild", new StringBuilder().append(BuildInfo.getInstance().getBuildNumber()).toString());
 		params.put("nic", nic);
 
 		try
@@ -925,7 +925,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	// Restores a file, or an older version of it, to destinationFile.
 	// Returns 0 on failure, 1 when copied from the local drive, 2 when downloaded from the server and 3 when nothing had to be done.
-	private int restoreFileVersion(File localFileOnClient, ClientProfile oneProfile, BackupJob holder, DataOutputStream backupLogWriter, File destinationFile, FileStatus remoteFileOnServer, RestoreResults params, boolean localFileMatchesWithServer) {				
+	private int restoreFileVersion(File localFileOnClient, ClientProfile oneProfile, BackupJob holder, DataOutputStream backupLogWriter, File destinationFile, FileStatus remoteFileOnServer, RestoreOptions params, boolean localFileMatchesWithServer) {				
 		new ServerClient();		
 		// Any positive date means an earlier version is wanted, and 0 means the current copy.
 		boolean fetchOlderVersion = params.getDateToGoBack() > 0;
@@ -1490,14 +1490,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		    // A pattern ending with the separator matches everything below it;
 		    // otherwise it matches the path itself or anything below it.
 
-		    if (str.endsWith(FileUtils.PATH_SEPARATOR))
+		    if (str.endsWith(FileUtils.fileSeparator))
 		    {
 			if (filePath.startsWith(str))
 			{
 			    return true;
 			}
 		    }
-		    else if (filePath.startsWith(str + FileUtils.PATH_SEPARATOR))
+		    else if (filePath.startsWith(str + FileUtils.fileSeparator))
 		    {
 			// The separator is appended so that a pattern "/data/foo" does not match
 			// "/data/foobar".
@@ -1511,7 +1511,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    if (selFilter != null && selFilter.length() > 0)
 	    {
 		// The filter is applied to the parent folder and name. A rejected name counts as excluded.
-		FileNameFilter f = new FilterParser().create( selFilter, 1);
+		FileNameFilter f = new FilterParser().parse( selFilter, 1);
 		if (!f.accept(file.getParentFile(), file.getName()))
 		{
 		    return true;
@@ -2083,7 +2083,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     }
 
 	
-	private final SyncTally pullFiles(int jobNumber, int level, String rootURL, ClientProfile profile, File rootFolder, File localFolder, RestoreResults restoreParams, 
+	private final SyncTally pullFiles(int jobNumber, int level, String rootURL, ClientProfile profile, File rootFolder, File localFolder, RestoreOptions restoreParams, 
 			DataOutputStream dosBackupLog, FilenameFilter fnf) {
 
 		BackupJob bf;
@@ -2112,9 +2112,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				FileStatus remotefile;	
 				SyncTally subResults;
-				currentFile					= new File(localFolder, files.get(i).getName());	// remote file name should be relative to local folder
+				currentFile					= new File(localFolder, files.get(i).getPath());	// remote file name should be relative to local folder
 				if (isWithinFolder(localFolder, currentFile) == false) {
-					Logger.log(40000, this, "Skipping " + files.get(i).getName() + " as it does not resolve to a location under " + localFolder.getAbsolutePath());
+					Logger.log(40000, this, "Skipping " + files.get(i).getPath() + " as it does not resolve to a location under " + localFolder.getAbsolutePath());
 					jobResult.recordFailure();
 					continue;
 				}
@@ -2128,7 +2128,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				
 				// An entry is treated as a folder if either the local file or the server says it
 				// is one.
-				if (currentFile.isDirectory() || files.get(i).isDirectory() ) {
+				if (currentFile.isDirectory() || files.get(i).isFolder() ) {
 					if (restoreParams.isRecursive()==true) {
 						subResults = pullFiles(jobNumber, level+1, rootURL, profile, rootFolder, currentFile, restoreParams, dosBackupLog, fnf);
 						jobResult.mergeFrom(subResults);
@@ -2147,7 +2147,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						hpc 	= BackupRunner.openConnection(connectURL, 60000);
 						protocol.JobRequest jReq 	= new protocol.JobRequest(jobNumber, 0);
 						jReq.setMessage(msg);
-						jReq.setClientVersion(build.BuildInfo.getInstance().getVersion());
+						jReq.setClientVersion(BuildInfo.getInstance().getVersion());
 						jReq.send(hpc.getOutputStream());
 
 						ProtocolMessage sr = ProtocolMessage.readMessage(hpc.getInputStream(), null);
@@ -2897,7 +2897,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * @return jobResult
 	 */
 	public final SyncTally runSelectedRestore(ClientProfile oneProfile, File restoreTLF, File selectedFile,
-			RestoreResults result, StringBuffer errorReason, RestorePlugin selectedPlugin) {
+			RestoreOptions result, StringBuffer errorReason, RestorePlugin selectedPlugin) {
 		File logFilePath = null;
 		SyncTally jobResult = null;
 		DataOutputStream logFile;
@@ -2920,8 +2920,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log(40000, this, e.getMessage(), e);
 		}
 
-		ServerApiHelper serverApi = new ServerApiHelper();
-		String pingURL = ServerApiHelper.buildUrl(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), "click");
+		ServerClient serverApi = new ServerClient();
+		String pingURL = ServerClient.buildOperationUrl(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), "click");
 		boolean licensed = registerWithServer(pingURL);
 		// The license is checked before a job is started, so a rejected server leaves no open job.
 		if (licensed == false) {
@@ -2948,8 +2948,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// The plugin's restore step runs only after all files were pulled successfully. Its
 			// failure is logged but does not change jobResult.
 			StringBuffer errorBuffer = new StringBuffer();
-			this.statusListener.displayStatus(Messages.getInstance().get("STS_RESTORING_ALONE", selectedPlugin.getName()));
-			boolean tdsSuccess = selectedPlugin.run(2, RestorePlugin.ResultStatus.TDS_UNKNOW, errorBuffer,
+			this.statusListener.displayStatus(Messages.getInstance().get("STS_RESTORING_ALONE", selectedPlugin.getDisplayName()));
+			boolean tdsSuccess = selectedPlugin.performRestore(2, RestorePlugin.ResultStatus.TDS_UNKNOW, errorBuffer,
 					SyncrifyClient.getInstance());
 			if (!tdsSuccess) {
 				Logger.log(40000, this, "Unable to run plugin teardown. Error: " + errorBuffer.toString());
@@ -3326,8 +3326,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		 * Report suspected ransomware to the server
 		 */
 		if (ransomwareDetected) {
-			ServerApiHelper helper = new ServerApiHelper();
-			helper.notifyRansomwareDetected(thisProfile);
+			ServerClient helper = new ServerClient();
+			helper.sendRwpAlert(thisProfile);
 		}
 
 		return errorCount;
@@ -3562,14 +3562,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// folder runs.
 			if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).isEnabled() == false 
 					|| (topLevelFolder != null 
-					&& topLevelFolder.getName().equals(((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName()) == false ) ) {
+					&& topLevelFolder.getName().equals(((RestorePlugin) oneProfile.getPlugins().get(ctr)).getDisplayName()) == false ) ) {
 				// If folder is NULL, we process the plugin. If folder is non-null it gets processed when we get to its folder
 				continue;
 			}
 			
 			
 			if ( statusListener != null ) {
-				statusListener.displayStatus( Messages.getInstance().getString("STS_PROCESSING", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName() ) );
+				statusListener.displayStatus( Messages.getInstance().getString("STS_PROCESSING", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getDisplayName() ) );
 			}
 			
 			// Setup or cleanup
@@ -3578,10 +3578,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				errorMessage.setLength(0);
 				// A failed setup writes a warning to the backup log, and that plugin adds no
 				// filter.
-				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).startBackup( oneProfile, 
+				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).performBackup( oneProfile, 
 						oneProfile.getBackupType(), errorMessage, statusListener, serverBuildNumber ) == false ) {
 					
-					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
+					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getDisplayName(), errorMessage.toString() );
 					Logger.log( 40000, this, sMessage );
 					BackupLogEntry officialMessage = new BackupLogEntry( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );
@@ -3589,7 +3589,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				} else {
 					// Plugin's setup went fine. Get the filter and include it in the profile
 					BackupJob holderObject;
-					if ( ( holderObject = ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getFilter() ) != null ) {
+					if ( ( holderObject = ((RestorePlugin) oneProfile.getPlugins().get(ctr)).buildHolder() ) != null ) {
 					
 						Logger.log( 10000, "PluginFilter", holderObject.describe() );
 						
@@ -3598,7 +3598,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						oneProfile.getIncludedObjects().add( holderObject );
 						
 					} else {
-						Logger.log( 10000, "PluginFilter", "Filter object for " +((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName() + " is null." );
+						Logger.log( 10000, "PluginFilter", "Filter object for " +((RestorePlugin) oneProfile.getPlugins().get(ctr)).getDisplayName() + " is null." );
 					}
 				}
 				
@@ -3607,8 +3607,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				errorMessage.setLength(0);
 				// A failed cleanup is logged and written as a warning. The remaining plugins still
 				// run.
-				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).endBackup( oneProfile.getBackupType(), status, errorMessage, statusListener ) == false ) {
-					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
+				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).performRestore( oneProfile.getBackupType(), status, errorMessage, statusListener ) == false ) {
+					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getDisplayName(), errorMessage.toString() );
 					Logger.log( 40000, this, "Unable to restore for plugin: " + sMessage );
 					BackupLogEntry officialMessage = new BackupLogEntry( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );
@@ -5096,7 +5096,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     FileSplitter splitter = new FileSplitter(null);
     // The part count is computed from the length of the file actually sent, which is the encrypted
     // copy when encryption is on.
-    map.put("mxp", String.valueOf(FileSplitter.getPartCount(actualFile.length(), maxFilePartSize)));
+    map.put("mxp", String.valueOf(FileSplitter.countParts(actualFile.length(), maxFilePartSize)));
     map.put("operation", "fsplit");
 
     String url = remoteServer.endsWith("/") ? remoteServer + "app" : remoteServer + "/app";
@@ -5156,14 +5156,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         logMessage(1, Messages.getInstance().getString("STS_SPLITTING", candidateFile.getName()));
 
         // Split the file in the system's temp folder.
-        splitter.setOutputFolder(System.getProperty("java.io.tmpdir"));
-        Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Client will split files to ").append(splitter.getOutputFolder()).toString());
+        splitter.setOutputDir(System.getProperty("java.io.tmpdir"));
+        Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Client will split files to ").append(splitter.getOutputDir()).toString());
         // Old parts with the same suffix are deleted first, so parts from an earlier run cannot
         // mix with this split.
         splitter.deleteParts(actualFile.getAbsolutePath(), suffix);
         fileParts = splitter.split(actualFile.getAbsolutePath(), maxFilePartSize, suffix, jobNumber, -1);
         size = fileParts.size();
-        value = new StringBuilder("Client splitting completed ").append(splitter.getOutputFolder()).toString();
+        value = new StringBuilder("Client splitting completed ").append(splitter.getOutputDir()).toString();
         Logger.log(10000, "SyncrifyClientBase", value);
 
       } catch (IOException ioex) {
@@ -5803,7 +5803,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			// Only files that match the filter are sent as a delta.
 			String filter = AppSettings.getInstance().getFilter();
-			if (new FilterParser().create(filter, 1).accept(f.getParentFile(), f.getName()) == false) {
+			if (new FilterParser().parse(filter, 1).accept(f.getParentFile(), f.getName()) == false) {
 				return 0;
 			}
 
