@@ -3,8 +3,7 @@ package com.velronia.syncrify.client;
 import com.velronia.http.BaseHttpClient;
 import app.crypt.HostInfo;
 import network.FileNameUtil;
-import netutil.AddressUtils;
-import app.build.SigningConfig;
+import com.velronia.syncrify.core.Md5Calculator;
 import com.velronia.crypto.FileEncryptor;
 import com.velronia.commons.util.Md5Util;
 import sysutil.HashUtils;
@@ -30,7 +29,6 @@ import logging.Logger;
 import core.LogSource;
 import com.velronia.common.error.CodedException;
 import errors.SyncException;
-import http.AddressUtils;
 import config.FileVersion;
 import app.sync.support.LicenseInfo;
 import com.velronia.syncrify.protocol.ProtocolMessage;
@@ -43,7 +41,6 @@ import java.io.FileNotFoundException;
 import java.net.ConnectException;
 import java.util.HashMap;
 import app.build.JobMonitorClient;
-import protocol.ChunkLimits;
 import com.velronia.syncrify.protocol.ErrorResponse;
 import com.velronia.syncrify.protocol.FileData;
 import com.velronia.syncrify.protocol.FileReplaceRequest;
@@ -67,17 +64,13 @@ import java.nio.file.Path;
 import java.io.FilenameFilter;
 import fileops.FileAccessChecker;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
-import helpers.AddressUtils;
-import util.ZipWriter;
 import java.util.Iterator;
 import protocol.BackupSummaryRequest;
 import protocol.JobSummaryRequest;
 import protocol.UploadFileRequest;
-import sysutil.ZipFileWriter;
 import com.velronia.version.BuildInfo;
-import versioning.VersioningKit;
+import com.velronia.archive.ZipArchiver;
 import protocol.RequestHeader;
-import app.files.FileAccessChecker;
 import com.velronia.circular.FileSplitter;
 import com.velronia.crypto.Base64Codec;
 import app.sysutil.PathChangeChecker;
@@ -85,11 +78,9 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import protocol.ClientRequest;
 import protocol.FileListRequest;
-import settings.Timeouts;
 import java.net.UnknownHostException;
 import app.build.BuildSettings;
-import app.files.FileOperations;
-import app.platform.AddressUtils;
+import fileops.FileOperations;
 import app.protocol.FileCountRequest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -115,10 +106,10 @@ import java.util.zip.ZipOutputStream;
 public final class BackupRunner implements LogSource, ClientCallbacks, JobHandler {
 
 	static {
-		SigningConfig.enabled = true;
+		Md5Calculator.useSignatureCache = true;
 		// No separator is added, so this names a subfolder only if getDataFolder() already ends
 		// with one. It runs once, when the class loads.
-		SigningConfig.cacheFolder = new StringBuilder(String.valueOf(ClientEnvironment.getInstance().getConfigFolder())).append("sigCache").toString();
+		Md5Calculator.signatureCacheFolder = new StringBuilder(String.valueOf(ClientEnvironment.getInstance().getConfigFolder())).append("sigCache").toString();
 	}
 	
 	/** Flag to indicate whether status messages should be displayed or not. */
@@ -483,7 +474,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// First ensure that the server is capable of managing delta updates
 		int serverBuild;
 		// Servers below build 500 are refused before any connection for the upload is opened.
-		if ((serverBuild = (new ServerClient()).getServerBuild(profile.getServerUrlForHost(statusListener.getPreferredHostIndex()))) < 500)
+		if ((serverBuild = (new ServerClient()).fetchBuildNumber(profile.getServerUrlForHost(statusListener.getPreferredHostIndex()))) < 500)
 			throw new CodedException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
 
 		// Step 0) Prepare upload request 
@@ -714,7 +705,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// afterwards. The delete also frees the name for the rename.
 				long lmd = restoredFile.lastModified();
 				restoredFile.delete();
-				if (AddressUtils.getInstance().rename(tempFile, restoredFile))
+				if (FileNameUtil.getFileOperations().moveFile(tempFile, restoredFile))
 				{
 					copyFileOwnership(profWhileBackingUp.getFileOwner(), restoredFile);
 					restoredFile.setLastModified(lmd);
@@ -785,7 +776,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		
 		File rootFolder 					= new File(destFolder);
 		FilterParser fff 		= new FilterParser();
-		FileNameFilter fnf 			= fff.create(folder.getSelectionFilter(), 3);
+		FileNameFilter fnf 			= fff.parse(folder.getSelectionFilter(), 3);
 		File[] listOfFilesOnDestSinc 	= rootFolder.listFiles(fnf);
 		// listFiles returns null when the path is not a readable folder, so nothing is done.
 		if (listOfFilesOnDestSinc == null)
@@ -1154,7 +1145,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 		// Step 1: Fetch the file from the server
 		ServerClient sClient = new ServerClient();
-		String url = ServerClient.buildUrl(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), "fpx");
+		String url = ServerClient.buildOperationUrl(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), "fpx");
 		String profileFileFromServerText;
 		// Text of 10 characters or fewer after trimming counts as no profile. This also covers the
 		// "100" that fetchProfileFromServer returns when the request fails, which trims to 3
@@ -1752,7 +1743,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    long uploaded = 0;
 	    // Files above the single-upload limit are written to a delta file and sent in chunks.
 	    // Smaller ones stream the patch in one request.
-	    if (tmpServerFile.length() > ChunkLimits.SINGLE_UPLOAD_LIMIT)
+	    if (tmpServerFile.length() > PartialDataChunk.maxChunkSize)
 	    {
 		pinglevel = 5;
 		Logger.log( 10000, "SyncrifyClientBase", "Uploading patch file in multiple attempts");
@@ -2308,7 +2299,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					return false;						
 				}
 				if (percent % 50 == 0) {
-					statusListener.displayStatus(Messages.getInstance().getString("STS_RESTORING", fileOnClientToRestore.getName(), app.sysutil.FileUtils.formatByteSize(totalFileSize)));
+					statusListener.displayStatus(Messages.getInstance().getString("STS_RESTORING", fileOnClientToRestore.getName(), FileUtils.formatByteSize(totalFileSize)));
 				}
 			}							
 			fout.close();	
@@ -2400,7 +2391,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// Empty files and full restore jobs download the whole file
 		if (fileOnClientToRestore.length() == 0 || bdHolder.getBackupType() == 2) {
 				
-			long fileSize 					= downloadWholeFile(bdHolder, fileOnClientToRestore);
+			long fileSize 					= downloadFile(bdHolder, fileOnClientToRestore);
 
 			if (fileSize >= 0) {
 
@@ -2485,7 +2476,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					} else {
 
 						// Following is the intermediary temp file
-						File tempFile			= app.sysutil.TempFileFactory.getInstance().createTempFile("sync", false, null);	
+						File tempFile			= TempFileManager.getInstance().createTempFile("sync", false, null);	
 						// The intermediary temp file is produced in the following call
 						cc.applyPatch(blocks, checksumBlockSize, patchResponse.getPatchFile(), fileOnClientToRestore, tempFile);	
 						// Now, we are ready to delete the old file, so that we can replace it with new one
@@ -2611,7 +2602,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					// The downloaded file is deleted before the rename. If the rename fails, only
 					// the decrypted copy remains, for example "/r/a.txt.decrypted".
 					targetRestoredFile.delete();									// delete the original file that was there
-					if (net.NetworkUtils.getInstance().renameFile(tempDecryptedFile, targetRestoredFile) == false) {
+					if (FileNameUtil.getFileOperations().moveFile(tempDecryptedFile, targetRestoredFile) == false) {
 						String aMsg = "Failed to rename " + tempDecryptedFile.getAbsolutePath() + " to " + targetRestoredFile.getAbsolutePath();
 						Logger.log(40000, this, aMsg);
 						BackupLogEntry vw = new BackupLogEntry(aMsg, 6, 0);
@@ -2829,7 +2820,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						return false;
 					}
 
-					decryptSuccessful = AddressUtils.getInstance().moveFile(dcryptedFile, selectedFile);
+					decryptSuccessful = FileNameUtil.getFileOperations().moveFile(dcryptedFile, selectedFile);
 
 					if (decryptSuccessful == false) {
 						BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", filePath),
@@ -3116,7 +3107,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				FileAccessChecker sChecker = new FileAccessChecker();
 				String errorCause = null;
-				if ((errorCause = sChecker.checkReadAccess(oneBackupFolder)) != null) {
+				if ((errorCause = FileAccessChecker.checkFileAccess(oneBackupFolder)) != null) {
 					String currentUser = System.getProperty("user.name", "Unknown");
 					String message = "Read error 20015 occurred on folder "
 							+ oneBackupFolder.getAbsolutePath() + " when accessed by " + currentUser
@@ -3258,14 +3249,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// file is not the one being read.
 				if (this.paused) {
 					logCopy = TempFileManager.getInstance().createTempFile("copy");
-					AddressUtils.getInstance().copyFile(logPath, logCopy);
+					FileNameUtil.getFileOperations().copyFolder(logPath, logCopy);
 
 					File file = TempFileManager.getInstance().createTempFile("rsum", true, ".zip");
 
-					ZipWriter zipper = new ZipWriter(file.getAbsolutePath(), true);
-					zipper.setIncludeParent(false);
+					ZipArchiver zipper = new ZipArchiver(file.getAbsolutePath(), true);
+					zipper.disableFullPaths(true);
 					zipper.addFile(logCopy.getAbsolutePath());
-					zipper.close();
+					zipper.finish();
 
 					Logger.log(10000, "SyncrifyClientBase",
 							"Sending backup summary to the server along with the log. File exists: "
@@ -3283,7 +3274,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						if (!logPath.exists()) {
 							Logger.log(10000, "SyncrifyClientBase",
 									"Even work-around failed. Copying the file again. ");
-							if (AddressUtils.getInstance().moveFile(logCopy, logPath)) {
+							if (FileNameUtil.getFileOperations().moveFile(logCopy, logPath)) {
 								Logger.log(10000, "SyncrifyClientBase",
 										"Work-around 2 - File renaming was successful");
 								deleteLogFile = false;
@@ -3429,7 +3420,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					// Place it in the top-level folder
 					baitFile = resolveBaitFile( aTopLevelFolderOrFile, backupQueue.fileName );
 					if ( baitFile != null ) {
-						VersioningKit.getInstance().copyFile( sourceFile, baitFile );
+						FileNameUtil.getFileOperations().copyFolder( sourceFile, baitFile );
 						// Set time modified with what server had in there
 						if ( backupQueue.lastModified > 0 ) {
 							baitFile.setLastModified(backupQueue.lastModified);
@@ -3474,7 +3465,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				
 				File sourceFile;
 				if ( ( sourceFile = backupQueue.fetchReferenceFile( serverUrl ) ) != null ) {
-					VersioningKit.getInstance().copyFile( sourceFile, baitFile );
+					FileNameUtil.getFileOperations().copyFolder( sourceFile, baitFile );
 					// Make sure time modified is appropriately set
 					baitFile.setLastModified( backupQueue.lastModified );
 				}
@@ -3735,11 +3726,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// Zip the log file
 			//
 			File zippedSummaryFile = TempFileManager.getInstance().createTempFile("rsum", true, ".zip" );
-			ZipFileWriter zipWriter = 
-					new ZipFileWriter( zippedSummaryFile.getAbsolutePath(), true );
-			zipWriter.setIncludeFullPath( false );
+			ZipArchiver zipWriter = 
+					new ZipArchiver( zippedSummaryFile.getAbsolutePath(), true );
+			zipWriter.disableFullPaths( true );
 			zipWriter.addFile( backupLogTempFile.getAbsolutePath() );
-			zipWriter.close();
+			zipWriter.finish();
 			
 			//
 			// Send to the server
@@ -4941,7 +4932,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     // Report files that cannot be read.
     new FileAccessChecker();
     // A null message means the file could be read. Any text is the cause and stops this file.
-    String errorMessage = FileAccessChecker.checkReadable(candidateFile);
+    String errorMessage = FileAccessChecker.checkFileAccess(candidateFile);
 
     if (errorMessage != null) {
 
@@ -5397,7 +5388,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				int result;
 				
 				// The size checked is that of the output file, not the input file.
-				if (fileSize > ChunkLimits.maxSinglePartSize)
+				if (fileSize > PartialDataChunk.maxChunkSize)
 					result = sendChunkedFile(jobNumber, isCompressed, 
 							localInputFile, localOutputFile, serverUrl, syncToken, fileSize, 4, 0L);
 				else
@@ -5641,7 +5632,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 							break;
 						}
 						
-						if (System.currentTimeMillis() > startWaiting + 3600000L * Timeouts.maxWaitHours) {
+						if (System.currentTimeMillis() > startWaiting + 3600000L * BuildSettings.serverWaitHours) {
 							throw new CodedException("Waited for server response for 2 hours. Timing out.");
 						}
 					}
