@@ -3,9 +3,11 @@ package com.velronia.syncrify.client;
 import com.velronia.http.BaseHttpClient;
 import app.crypt.HostInfo;
 import network.FileNameUtil;
-import netutil.AddressUtils;
-import app.build.SigningConfig;
-import app.sysutil.FileEncryptor;
+import com.velronia.syncrify.core.Md5Calculator;
+import com.velronia.crypto.FileEncryptor;
+import com.velronia.commons.util.Md5Util;
+import sysutil.HashUtils;
+import com.velronia.commons.util.GenericUtils;
 import app.crypt.FilterParser;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.crypto.FileUtils;
@@ -26,12 +28,9 @@ import java.util.Map;
 import logging.Logger;
 import core.LogSource;
 import com.velronia.common.error.CodedException;
-import http.AddressUtils;
+import errors.SyncException;
 import config.FileVersion;
 import app.sync.support.LicenseInfo;
-import protocol.FileListEntry;
-import protocol.FolderResponse;
-import protocol.JobEndHeader;
 import com.velronia.syncrify.protocol.ProtocolMessage;
 import util.Tokenizer;
 import java.io.BufferedInputStream;
@@ -42,11 +41,18 @@ import java.io.FileNotFoundException;
 import java.net.ConnectException;
 import java.util.HashMap;
 import app.build.JobMonitorClient;
-import protocol.BatchResponse;
-import protocol.BlockListResponse;
-import protocol.BusyResponse;
-import protocol.ChunkLimits;
 import com.velronia.syncrify.protocol.ErrorResponse;
+import com.velronia.syncrify.protocol.FileData;
+import com.velronia.syncrify.protocol.FileReplaceRequest;
+import com.velronia.syncrify.protocol.PartialDataChunk;
+import com.velronia.syncrify.protocol.TransferInfo;
+import com.velronia.syncrify.protocol.FileStatusEntry;
+import com.velronia.syncrify.protocol.FileHolderList;
+import com.velronia.syncrify.protocol.SyncResponse;
+import com.velronia.syncrify.protocol.FileInfoResponse;
+import com.velronia.syncrify.protocol.FileTransferInfo;
+import com.velronia.syncrify.protocol.StringResponse;
+import com.velronia.syncrify.protocol.AsyncPollingResponse;
 import protocol.UploadHeader;
 import checksum.BlockMatchHolder;
 import com.velronia.commons.synamerge.ChecksumBlock;
@@ -58,17 +64,13 @@ import java.nio.file.Path;
 import java.io.FilenameFilter;
 import fileops.FileAccessChecker;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
-import helpers.AddressUtils;
-import util.ZipWriter;
 import java.util.Iterator;
 import protocol.BackupSummaryRequest;
 import protocol.JobSummaryRequest;
 import protocol.UploadFileRequest;
-import sysutil.ZipFileWriter;
 import com.velronia.version.BuildInfo;
-import versioning.VersioningKit;
+import com.velronia.archive.ZipArchiver;
 import protocol.RequestHeader;
-import app.files.FileAccessChecker;
 import com.velronia.circular.FileSplitter;
 import com.velronia.crypto.Base64Codec;
 import app.sysutil.PathChangeChecker;
@@ -76,19 +78,10 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import protocol.ClientRequest;
 import protocol.FileListRequest;
-import protocol.FileStatusResponse;
-import settings.Timeouts;
 import java.net.UnknownHostException;
 import app.build.BuildSettings;
-import app.files.FileOperations;
-import app.platform.AddressUtils;
-import app.protocol.BatchResponse;
-import app.protocol.BusyResponse;
-import app.protocol.ChunkRequest;
-import app.protocol.DeltaRequest;
+import fileops.FileOperations;
 import app.protocol.FileCountRequest;
-import app.protocol.FileStatusResponse;
-import app.protocol.WholeFileRequest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -113,10 +106,10 @@ import java.util.zip.ZipOutputStream;
 public final class BackupRunner implements LogSource, ClientCallbacks, JobHandler {
 
 	static {
-		SigningConfig.enabled = true;
+		Md5Calculator.useSignatureCache = true;
 		// No separator is added, so this names a subfolder only if getDataFolder() already ends
 		// with one. It runs once, when the class loads.
-		SigningConfig.cacheFolder = new StringBuilder(String.valueOf(ClientEnvironment.getInstance().getConfigFolder())).append("sigCache").toString();
+		Md5Calculator.signatureCacheFolder = new StringBuilder(String.valueOf(ClientEnvironment.getInstance().getConfigFolder())).append("sigCache").toString();
 	}
 	
 	/** Flag to indicate whether status messages should be displayed or not. */
@@ -257,8 +250,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 	
 	  public static HttpURLConnection openConnection(String url, int timeout) throws MalformedURLException, IOException {
-		    ServerPoster client;
-		    HttpURLConnection connection = (client = new ServerPoster()).openConnection(url, 1, timeout);
+		    HttpPoster client;
+		    HttpURLConnection connection = (client = new HttpPoster()).openConnection(url, 1, timeout);
 		    return connection;
 	}
 	  
@@ -317,28 +310,28 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			InputStream is = con.getInputStream();
 			
-			protocol.ServerResponse resp;
+			ProtocolMessage resp;
 			try {
-				resp = protocol.ServerResponse.read(is);
-				if (resp.getProtocolNumber() == 1)
+				resp = ProtocolMessage.readMessage(is, null);
+				if (resp.getOperationCode() == 1)
 				{
-					protocol.ErrorResponse errResp;
-					logMessage(3, (errResp = (protocol.ErrorResponse) resp).getErrorMessage());
+					ErrorResponse errResp;
+					logMessage(3, (errResp = (ErrorResponse) resp).getMessage());
 					// Only error code 3 marks the server as rejecting and keeps its message; other
 					// error codes are just logged.
-					if (errResp.getErrorCode() == 3)
+					if (errResp.getStatus() == 3)
 					{
-						errorMessage = errResp.getErrorMessage();
+						errorMessage = errResp.getMessage();
 						serverRejected = true;
 					}
 					return 0; // if error e.g. server observed a timeout error etc.
 				}
-				else if (resp.getProtocolNumber() == 21)
+				else if (resp.getOperationCode() == 21)
 				{
-					protocol.FileStatusResponse fsr;
+					FileInfoResponse fsr;
 					// Only both values at -1 means absent. A single -1 falls through to the normal
 					// comparison.
-					if ((fsr = (protocol.FileStatusResponse) resp).getFileSize() == -1 && fsr.getLastModified() == -1)
+					if ((fsr = (FileInfoResponse) resp).getLength() == -1 && fsr.getLastModified() == -1)
 						return 1; // file does not exist on the server
 
 					int fileDateCompPadding = Integer.parseInt(System.getProperty("syncrify.fileDateCompPadding", "4000"));
@@ -350,7 +343,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 					// Both time and size must agree for 2. With a size mismatch, the sign of the
 					// time gap alone picks 3 or 4, even when the gap is inside the padding.
-					if (lmdSame && fsr.getFileSize() == localFile.length())
+					if (lmdSame && fsr.getLength() == localFile.length())
 						return 2; // nothing to do
 					else if (localLmd >= fsr.getLastModified()) // if local is newer or equal to remote
 						return 3; // calculate signature file
@@ -359,8 +352,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 				else
 				{
-					Logger.log(40000, this, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getProtocolNumber()).toString());
-					logMessage(4, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getProtocolNumber()).toString());
+					Logger.log(40000, this, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getOperationCode()).toString());
+					logMessage(4, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getOperationCode()).toString());
 					return 0;
 				}
 			}
@@ -398,13 +391,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// An empty lookup result is replaced by a fixed value so "nic" is never empty.
 		if (nic.length() == 0) // if we were unable to get the MAC address i.e. it is empty string
 			nic = "1234567890FF";
-		params.put("cbuild", new StringBuilder().append(build.BuildInfo.getInstance().getBuildNumber()).toString());
+		params.put("cbuild", new StringBuilder().append(BuildInfo.getInstance().getBuildNumber()).toString());
 		params.put("nic", nic);
 
 		try
 		{
 			String response;
-			if ((response = new ServerPoster().post(serverUrl, params)) == null)
+			if ((response = new HttpPoster().post(serverUrl, params)) == null)
 			{
 				Logger.log(40000, this, "Unable send profile to server. Server returned null");
 				return false;
@@ -437,7 +430,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				params.put("st", "p");
 				// The text after "Ok-" becomes the saved client ID. A bare "Ok" keeps the current
 				// one.
-				if ((response = new ServerPoster().post(serverUrl, params)).trim().startsWith("Ok-"))
+				if ((response = new HttpPoster().post(serverUrl, params)).trim().startsWith("Ok-"))
 				{
 					String clid = response.substring(3);
 					ClientConfig.getInstance().setClientId(clid);
@@ -481,7 +474,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// First ensure that the server is capable of managing delta updates
 		int serverBuild;
 		// Servers below build 500 are refused before any connection for the upload is opened.
-		if ((serverBuild = (new ServerClient()).getServerBuild(profile.getServerUrlForHost(statusListener.getPreferredHostIndex()))) < 500)
+		if ((serverBuild = (new ServerClient()).fetchBuildNumber(profile.getServerUrlForHost(statusListener.getPreferredHostIndex()))) < 500)
 			throw new CodedException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
 
 		// Step 0) Prepare upload request 
@@ -541,21 +534,21 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			InputStream is = con.getInputStream();
 
 			// Read the server's response: either an error or the checksum blocks of the file on the server
-			protocol.ServerResponse resp 	= protocol.ServerResponse.read(is);
+			ProtocolMessage resp 	= ProtocolMessage.readMessage(is, null);
 			// The request stream stays open until the response has been read.
 			os.close();
 			is.close();
 
 			theView.milestoneAchived(1); // we got server response
-			if (resp.getProtocolNumber() == 1)
+			if (resp.getOperationCode() == 1)
 			{
-				protocol.ErrorResponse errResp = (protocol.ErrorResponse) resp;
+				ErrorResponse errResp = (ErrorResponse) resp;
 				// Unlike sendPatchRequest, any error code aborts here.
-				throw new CodedException(errResp.getErrorMessage()); // at this stage we won't care for error code
+				throw new CodedException(errResp.getMessage()); // at this stage we won't care for error code
 			}
-			else if (resp.getProtocolNumber() == 19)
+			else if (resp.getOperationCode() == 19)
 			{
-				protocol.ChecksumBlocksResponse res = (protocol.ChecksumBlocksResponse) resp;
+				FileTransferInfo res = (FileTransferInfo) resp;
 				
 				// Next: Calculate checksum for TempClientFile and Match
 				checksum.ChecksumCalculator cs = new checksum.ChecksumCalculator();
@@ -563,7 +556,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				
 				int blockSize = res.getBlockSize();
 				Map<Integer, List<checksum.BlockMatchHolder>> clientBlocks;
-				checksum.ChecksumBlock[] serverBlocks;
+				ChecksumBlock[] serverBlocks;
 				
 				// A null block list aborts the comparison.
 				if ((serverBlocks = res.getBlocks()) == null)
@@ -591,7 +584,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				};
 				
 				int totalServerBlocks = matchResult.size();
-				long lengthAtServerSnapshot = res.getFileLength();
+				long lengthAtServerSnapshot = res.getFileSize();
 				int blocksAtServerSnapshot = serverBlocks.length;
 				clientFileToUse.length();
 				long lastBlockSizeAtServerSnapshot;
@@ -623,7 +616,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// instead subtracts from the local time.
 				theView.setLMDOnServer(res.getLastModified() + profile.getTimeZoneOffset());
 				theView.setSizeOnClient(clientFileToUse.length());
-				theView.setSizeOnServer(res.getFileLength());
+				theView.setSizeOnServer(res.getFileSize());
 				theView.setTotalBlocks(matchResult.size());
 				// Every block that is not ignored is added, matched or not, by its 1-based index.
 				for (int i = 0; i < matchResult.size(); i++)
@@ -678,14 +671,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 		
 	/**
-	 * Decrements the viewer's thread count, then shuts down the shared status reporter.
+	 * Decrements the viewer's thread count, then tells BackupStatus that the worker is done.
 	 */
 	@Override
 	public final synchronized void release()
 	{
 		if (statusListener != null) statusListener.decrementThreadCount();
 		
-		StatusReporter.getInstance().shutdown();
+		BackupStatus.getInstance().shutdown();
 	}
 	
 	/**
@@ -712,7 +705,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// afterwards. The delete also frees the name for the rename.
 				long lmd = restoredFile.lastModified();
 				restoredFile.delete();
-				if (AddressUtils.getInstance().rename(tempFile, restoredFile))
+				if (FileNameUtil.getFileOperations().moveFile(tempFile, restoredFile))
 				{
 					copyFileOwnership(profWhileBackingUp.getFileOwner(), restoredFile);
 					restoredFile.setLastModified(lmd);
@@ -777,13 +770,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * empty subfolders are removed, with no recursion.
 	 */
 	@Override
-	public final void deleteFilesFromFolder(String destFolder, BackupDefinition folder)
+	public final void deleteFilesFromFolder(String destFolder, BackupJob2 folder)
 	{			
 		Logger.log(10000, this, new StringBuilder("Will delete files from: ").append(destFolder).toString());
 		
 		File rootFolder 					= new File(destFolder);
 		FilterParser fff 		= new FilterParser();
-		FileNameFilter fnf 			= fff.create(folder.getFilter(), 3);
+		FileNameFilter fnf 			= fff.parse(folder.getSelectionFilter(), 3);
 		File[] listOfFilesOnDestSinc 	= rootFolder.listFiles(fnf);
 		// listFiles returns null when the path is not a readable folder, so nothing is done.
 		if (listOfFilesOnDestSinc == null)
@@ -797,20 +790,20 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				String sourceFileSignature = "";
 				// Without a key, or when encryption fails, the signature stays as initialised and
 				// is passed on unchanged.
-				if (folder.getEncryptionKey() != null && folder.getEncryptionKey().length() > 0)
+				if (folder.getEncryptionPassword() != null && folder.getEncryptionPassword().length() > 0)
 				try
 				{
 					FileEncryptor sc = new FileEncryptor();
 					File clientFileEncr = TempFileManager.getInstance().createTempFile("durB");
-					sc.process(fileOnClient, clientFileEncr, folder.getEncryptionKey(), true);
-					sourceFileSignature = FileEncryptor.md5(clientFileEncr);
+					sc.process(fileOnClient, clientFileEncr, folder.getEncryptionPassword(), true);
+					sourceFileSignature = Md5Util.md5(clientFileEncr);
 					clientFileEncr.delete();
 				}
 				catch (Exception t)
 				{
 					Logger.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileOnClient).append(". Error: ").append(t.getMessage()).toString());
 				}
-				deleteIfMd5Matches(folder.getServerUrl(), folder.getProfileName(), folder.getUserId(), folder.getPassword(), folder.getEncryptionKey(), folder.getServerPath(), folder.getTopFolder().getAbsolutePath(), fileOnClient, sourceFileSignature);
+				deleteIfMd5Matches(folder.getRemoteServer(), folder.getProfileName(), folder.getUid(), folder.getPassword(), folder.getEncryptionPassword(), folder.getServerPath(), folder.getFolderToBackup().getAbsolutePath(), fileOnClient, sourceFileSignature);
 			}
 			else if (fileOnClient.isDirectory())
 			{
@@ -821,7 +814,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					// Only folders with no entries at all are deleted.
 					if((zeroFiles = folderOnClient.listFiles()) != null && zeroFiles.length == 0)
 					{
-						FileEncryptor.deleteFolder(fileOnClient);
+						GenericUtils.deleteFolder(fileOnClient);
 					}
 				}
 			}
@@ -833,11 +826,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	
 	// Downloads a single file from the server into actualFile. Returns the number of bytes read, -1 on error
 	// or -2 when the existing file could not be deleted.
-	private long downloadFile(BackupDefinition bdHolder, File actualFile) {		
-		String relativePathOnServer = ClientProfile.getRelativePath(bdHolder.getLocalFolder().getAbsolutePath(), bdHolder.getServerFolder(), actualFile);
+	private long downloadFile(BackupJob2 bdHolder, File actualFile) {		
+		String relativePathOnServer = ClientProfile.relativePathFor(bdHolder.getFolderToBackup().getAbsolutePath(), bdHolder.getServerPath(), actualFile);
 		// Separators are sent as '/' whatever the client OS, so "docs\a.txt" becomes "docs/a.txt".
 		relativePathOnServer = relativePathOnServer.replace('\\', '/');
-		String url = new StringBuilder(String.valueOf(bdHolder.getServerUrl())).append("/app").toString();
+		String url = new StringBuilder(String.valueOf(bdHolder.getRemoteServer())).append("/app").toString();
 		// The server path and the relative path are joined with '$'. Server path "home" and
 		// "docs/a.txt" give "home$docs/a.txt".
 		String path = new StringBuilder(String.valueOf(bdHolder.getServerPath())).append("$").append(relativePathOnServer).toString();
@@ -845,7 +838,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("operation", "dnwa");
 		parameters.put("fn", path);
-		parameters.put("uid", bdHolder.getUserId());
+		parameters.put("uid", bdHolder.getUid());
 		parameters.put("pwd", bdHolder.getPassword());
 		FileOutputStream fOutput = null;
 		long bytes = 0;
@@ -860,11 +853,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 			}
 
-			ServerPoster poster = new ServerPoster();
+			HttpPoster poster = new HttpPoster();
 			// The output file is created before the request, so any failure after this point
 			// returns -1 with whatever was written left on disk.
 			fOutput = new FileOutputStream(actualFile);
-			AddressUtils.HttpPostResponse postAnswer = poster.post(url, parameters, 60000); 
+			HttpURLConnection postAnswer = poster.post(url, parameters, 60000); 
 				
 			int read;
 			byte []buffer = new byte[4096];
@@ -882,17 +875,17 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}				
 			}
 			postAnswer.getInputStream().close();
-			postAnswer.getRequestStream().close();
+			postAnswer.disconnect();
 			fOutput.close();
 			
 			// Fetch the file information from the server.
 			try {
 				ServerClient sClient = new ServerClient();
-				RemoteFileInfo sfp;
+				FileStatus sfp;
 				// Attributes and timestamp are applied only when the server reports the file as
 				// present. The timestamp is shifted by the profile's time zone offset. A failure
 				// here is only logged, and the byte count is still returned.
-				if ((sfp = sClient.fetchFileInfo(bdHolder.getServerUrl(),bdHolder.getServerPath(),bdHolder.getUserId(), bdHolder.getPassword(), bdHolder.getEncryptionPassword(), relativePathOnServer)) != null && ! sfp.isMissing()) {
+				if ((sfp = sClient.fetchFileInfo(bdHolder.getRemoteServer(),bdHolder.getServerPath(),bdHolder.getUid(), bdHolder.getPassword(), bdHolder.getEncryptionPassword(), relativePathOnServer)) != null && ! sfp.hasError()) {
 					applyFileAttributes(bdHolder.getProfile().getAttributeOptions(), actualFile);
 					actualFile.setLastModified(sfp.getLastModified() + bdHolder.getProfile().getTimeZoneOffset());
 				} else {
@@ -923,12 +916,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	// Restores a file, or an older version of it, to destinationFile.
 	// Returns 0 on failure, 1 when copied from the local drive, 2 when downloaded from the server and 3 when nothing had to be done.
-	private int restoreFileVersion(File localFileOnClient, ClientProfile oneProfile, BackupJob holder, DataOutputStream backupLogWriter, File destinationFile, RemoteFileInfo remoteFileOnServer, RestoreResults params, boolean localFileMatchesWithServer) {				
+	private int restoreFileVersion(File localFileOnClient, ClientProfile oneProfile, BackupJob holder, DataOutputStream backupLogWriter, File destinationFile, FileStatus remoteFileOnServer, RestoreOptions params, boolean localFileMatchesWithServer) {				
 		new ServerClient();		
 		// Any positive date means an earlier version is wanted, and 0 means the current copy.
 		boolean fetchOlderVersion = params.getDateToGoBack() > 0;
 
-		SyncCandidate aServerFile = ServerClient.getServerFile(oneProfile,holder.getPath(), localFileOnClient);
+		SyncCandidate aServerFile = ServerClient.buildFileCheckCandidate(oneProfile,holder.getPath(), localFileOnClient);
 		try {
 			List<FileVersion> versions;
 			// Taken when the server holds no versions or no older version was asked for.
@@ -1049,7 +1042,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// the newly written encrypted one.
 			long lastModifiedDateForOriginalFile = fileOnClientToRestore.lastModified();
 			statusListener.displayStatus(Messages.getInstance().get("STS_ENCRYPTING", fileOnClientToRestore.getName()));
-			worker.encrypt(fileOnClientToRestore,  temporaryFile, encryptionPassword, true);
+			worker.process(fileOnClientToRestore,  temporaryFile, encryptionPassword, true);
 
 			File fileWithOriginalExtension = new File(new StringBuilder(String.valueOf(originalFileName)).append(".original").toString());
 			// A leftover ".original" is removed so the rename below has a free target. The result
@@ -1092,17 +1085,17 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log(10000,"SyncrifyClientBase",new StringBuilder("Ending batch: JobNumber: ").append(jobNumber).append(", Remote Server: ").append(remoteServer).append(", total bytes: ").append(totalBytesTransferred).toString());						
 			URLConnection servletConnection = openConnection(url, 600000); // Read Timeout = 10 minutes
 			OutputStream output = servletConnection.getOutputStream();
-			JobEndHeader jobEndHeader = new JobEndHeader(jobNumber);
-			jobEndHeader.setBytesTransferred(totalBytesTransferred);
-			jobEndHeader.setUserEmail(userEmail);
-			jobEndHeader.setProfileName(profileName);
-			jobEndHeader.setJobType(jobType);
-			jobEndHeader.writeTo(output);
+			TransferInfo jobEndHeader = new TransferInfo(jobNumber);
+			jobEndHeader.setSize(totalBytesTransferred);
+			jobEndHeader.setToken(userEmail);
+			jobEndHeader.setName(profileName);
+			jobEndHeader.setProtocolNumber(jobType);
+			jobEndHeader.send(output);
 			Logger.log(10000,"SyncrifyClientBase","Data sent for to server for job end");
 			InputStream input;
 			// True is returned only after the server's reply has been read. A parse failure is
 			// handled by the CodedException handler.
-			ProtocolMessage.read((input = servletConnection.getInputStream()));
+			ProtocolMessage.readMessage((input = servletConnection.getInputStream()), null);
 			output.close();
 			input.close();
 			Logger.log(10000,"SyncrifyClientBase","Job ended successfully");
@@ -1152,7 +1145,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 		// Step 1: Fetch the file from the server
 		ServerClient sClient = new ServerClient();
-		String url = ServerClient.buildUrl(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), "fpx");
+		String url = ServerClient.buildOperationUrl(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), "fpx");
 		String profileFileFromServerText;
 		// Text of 10 characters or fewer after trimming counts as no profile. This also covers the
 		// "100" that fetchProfileFromServer returns when the request fails, which trims to 3
@@ -1180,10 +1173,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			if ((serverPath = backupFolder.getServerPath()) != null && serverPath.length() > 0 && oneProfile.findIncludedByServerPath(serverPath) == null) {
 				try {
 					sClient = new ServerClient();
-					RemoteFileInfo sfp = sClient.fetchFileInfo(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), oneProfile.getProfileName(), oneProfile.getUserEmail(), oneProfile.getWorkingPassword(), oneProfile.getEncryptionKey(), serverPath);
+					FileStatus sfp = sClient.fetchFileInfo(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), oneProfile.getProfileName(), oneProfile.getUserEmail(), oneProfile.getWorkingPassword(), oneProfile.getEncryptionKey(), serverPath);
 					// A missing path skips the folder, but an IOException while checking does not,
 					// so the folder is still added.
-					if (sfp == null || sfp.isMissing()) {
+					if (sfp == null || sfp.hasError()) {
 						continue;
 					}
 				} catch (IOException ioe) {
@@ -1222,7 +1215,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			parameters.put("uid", uid);
 			parameters.put("pwd", pwd);		
 			parameters.put("fileName", fileName);			
-			output = new ServerPoster().postForText(serverUrl,parameters, "UTF-8");
+			output = new HttpPoster().post(serverUrl,parameters, "UTF-8");
 		} catch (IOException e) {
 			Logger.log(40000,this,"Unable to fetch existing profile from the server. Ensure server is running on the other end.");
 			output = "100";
@@ -1248,10 +1241,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		String url = new StringBuilder(String.valueOf(serverUrl)).append("/app?operation=version&st=info").toString();
 		try {				
 			String v;
-			v = new ServerPoster().fetch(url);				
+			v = new HttpPoster().fetch(url);				
 			if (v == null)
 				v = "";
-			PathPair t = new PathPair(v.trim(), "|");
+			Tokenizer t = new Tokenizer(v.trim(), "|");
 			LicenseInfo sInfo = new LicenseInfo();
 			// Fewer than three tokens, including an empty or null reply, falls back to the fixed
 			// build number 614 with versions reported as unsupported.
@@ -1320,14 +1313,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * Reads the server's file list from the response's temp file and hands each entry to
 	 * processDataHolder.
 	 */
-	private void processFileList(BackupDefinition bdHolder, FolderResponse folderResponse) throws FileNotFoundException, IOException {
+	private void processFileList(BackupJob2 bdHolder, FileHolderList folderResponse) throws FileNotFoundException, IOException {
 		File fTempFile = folderResponse.getTempFile();
 		DataInputStream fListFromServer =  new DataInputStream(new BufferedInputStream(new FileInputStream(fTempFile)));
 		// The loop is bounded by the count in the response, not by end of file. Running out of
 		// data early stops it through EOFException.
 		totalFileCount = folderResponse.getFileCount();		
 		jobState = 5;
-		FileListEntry dataHolder;
+		FileStatusEntry dataHolder;
 		
 		for (int i=0;i<totalFileCount;i++) {
 			if (shouldAbort()) {
@@ -1342,8 +1335,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						Logger.log(30000,this,"Encountered a null line while reading file list from server. Will skip it.");
 						continue; // for
 					}
-					dataHolder = new FileListEntry();
-					dataHolder.parse(fileOnServer);							
+					dataHolder = new FileStatusEntry();
+					dataHolder.parseLine(fileOnServer);							
 				} catch (EOFException eofe) {						
 					Logger.log(30000,this,"Reading temp file ended prematurely while reading file list from server.");
 					break;
@@ -1356,7 +1349,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				errorLogHolder.setAbsFileName(errorMessage);
 				errorLogHolder.setBackupType(6);
 				errorLogHolder.setTransferredByteCount(0L);
-				errorLogHolder.writeTo(bdHolder.getBackupLogWriter(), transferStats);
+				errorLogHolder.writeTo(bdHolder.getLogWriter(), transferStats);
 				break;
 			}
 		}
@@ -1381,11 +1374,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	
 	@Override
 	public final synchronized void startWork() {
-		// The listener may be unset, in which case only StatusReporter is notified.
+		// The listener may be unset, in which case only BackupStatus is notified.
 		if (statusListener != null) {
 			statusListener.incrementThreadCount();
 		}
-		StatusReporter.getInstance().notifyWorkStarted();
+		BackupStatus.getInstance().notifyWorkStarted();
 	}
 
     private long				lastAbortCheck			= 0;
@@ -1401,7 +1394,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	boolean b = false;
 
-	if (ActiveTaskRegistry.getInstance().isAbortRequested())
+	if (BackupStatus.getInstance().isAbortRequested())
 	{
 	    Logger.log(20000, this, "Session aborted from monitoring server");
 	    return true;
@@ -1413,7 +1406,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    // The timestamp is updated before the file check, so the disk is probed at most once every
 	    // 10 seconds.
 	    lastAbortCheck = System.currentTimeMillis();
-	    File file = new File(RealtimeFile.getInstance().getWorkFolder(), currentProfile.getProfileName() + ".abort");
+	    File file = new File(ClientEnvironment.getInstance().getConfigFolder(), currentProfile.getProfileName() + ".abort");
 	    if (file.exists())
 	    {
 		// The abort only takes effect when the file could be deleted, so one .abort file triggers
@@ -1421,7 +1414,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		if (file.delete())
 		{
 		    b = true;
-		    ActiveTaskRegistry.getInstance().setAborted(true);
+		    BackupStatus.getInstance().setAborted(true);
 		}
 	    }
 	}
@@ -1488,14 +1481,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		    // A pattern ending with the separator matches everything below it;
 		    // otherwise it matches the path itself or anything below it.
 
-		    if (str.endsWith(FileUtils.PATH_SEPARATOR))
+		    if (str.endsWith(FileUtils.fileSeparator))
 		    {
 			if (filePath.startsWith(str))
 			{
 			    return true;
 			}
 		    }
-		    else if (filePath.startsWith(str + FileUtils.PATH_SEPARATOR))
+		    else if (filePath.startsWith(str + FileUtils.fileSeparator))
 		    {
 			// The separator is appended so that a pattern "/data/foo" does not match
 			// "/data/foobar".
@@ -1509,7 +1502,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    if (selFilter != null && selFilter.length() > 0)
 	    {
 		// The filter is applied to the parent folder and name. A rejected name counts as excluded.
-		FileNameFilter f = new FilterParser().create( selFilter, 1);
+		FileNameFilter f = new FilterParser().parse( selFilter, 1);
 		if (!f.accept(file.getParentFile(), file.getName()))
 		{
 		    return true;
@@ -1625,7 +1618,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// logged and retried.
 		if (hb.getStatusCode() == 0 && hb.getMessage().startsWith( "Ok "))
 		{
-		    ActiveTaskRegistry.getInstance().setMonitored(true, jobNo, bp.getProfileName());
+		    BackupStatus.getInstance().setMonitored(true, jobNo, bp.getProfileName());
 		    b = true;
 		}
 		else
@@ -1656,11 +1649,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
     }
 
-    private long patchFile(int jobNumber, boolean zipIt, File clientSrcFile, File tmpServerFile, String url, BlockListResponse blr, long syncToken, File logFileName)
+    private long patchFile(int jobNumber, boolean zipIt, File clientSrcFile, File tmpServerFile, String url, SyncResponse blr, long syncToken, File logFileName)
 	    throws IOException
     {
 	ChecksumCalculator csUtils = new ChecksumCalculator();
-	int blockSize = blr.getBlockSize();
+	int blockSize = blr.getFlags();
 	ChecksumBlock[] blocks = blr.getBlocks();
 
 	csUtils.attach( TempFileManager.getInstance().acquire(tmpServerFile));
@@ -1679,7 +1672,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	{
 	    // Only the appended tail is reported. Example: a 10 MB local file against an 8 MB remote
 	    // copy reports 2 MB.
-	    totalLength = tmpServerFile.length() - blr.getRemoteLength();
+	    totalLength = tmpServerFile.length() - blr.getLength();
 	    if (showStatus)
 	    {
 		long endTime = System.currentTimeMillis();
@@ -1750,7 +1743,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    long uploaded = 0;
 	    // Files above the single-upload limit are written to a delta file and sent in chunks.
 	    // Smaller ones stream the patch in one request.
-	    if (tmpServerFile.length() > ChunkLimits.SINGLE_UPLOAD_LIMIT)
+	    if (tmpServerFile.length() > PartialDataChunk.maxChunkSize)
 	    {
 		pinglevel = 5;
 		Logger.log( 10000, "SyncrifyClientBase", "Uploading patch file in multiple attempts");
@@ -1847,34 +1840,34 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	try
 	{
-	    ProtocolMessage response = ProtocolMessage.read( istr);
+	    ProtocolMessage response = ProtocolMessage.readMessage( istr, null);
 	    // Type 16 means busy. Polling returns the first non-busy reply, or the last busy reply if
 	    // the polling thread was interrupted.
-	    if (response.getType() == 16)
+	    if (response.getOperationCode() == 16)
 	    {
 		// Keep polling the server while it reports busy.
 
 		response = this.pollServerResponse( url, jobNumber);
 	    }
 
-	    if (response.getType() == 1)
+	    if (response.getOperationCode() == 1)
 	    {
 		ErrorResponse er = (ErrorResponse) response;
-		logMessage( 3, er.getDescription());
+		logMessage( 3, er.getMessage());
 		// Error code 3 marks the whole job as rejected but keeps the byte count. Other errors
 		// report -1.
-		if (er.getErrorCode() == 3)
+		if (er.getStatus() == 3)
 		{
-		    errorMessage = er.getDescription();
+		    errorMessage = er.getMessage();
 		    this.serverRejected = true;
 		}
 		else
 		    totalSent = -1;
 	    }
-	    else if (response.getType() == 5)
+	    else if (response.getOperationCode() == 5)
 	    {
 		// Log the received messages to the activity pane.
-		String msgs = ((BatchResponse) response).getMessages();
+		String msgs = ((StringResponse) response).getMessage();
 		if (msgs != null && msgs.length() > 0)
 		    logMessage( 1, msgs);
 	    }
@@ -1896,7 +1889,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     }
 
     @Override
-    public final int processDataHolder(BackupDefinition bdHolder, FileListEntry dataHolder)
+    public final int processDataHolder(BackupJob2 bdHolder, FileStatusEntry dataHolder)
     {
 	// 0 = continue, 1 = aborted, 2 = failed
 	int result = 0;
@@ -1909,18 +1902,18 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	// progress.
 	if (this.backupQueue != null && dataHolder.getPath().equals(this.backupQueue.folderPath))
 	{
-	    Logger.log(20000, this, "Actual folder to backup: " + bdHolder.getSourceFolder() + ", Reporting: "
-		        + bdHolder.getReportingFolder());
+	    Logger.log(20000, this, "Actual folder to backup: " + bdHolder.getFolderToBackup() + ", Reporting: "
+		        + bdHolder.getReportFile());
 	}
 	else
 	{
-	    ActiveTaskRegistry.getInstance().setCurrentFile( dataHolder.getPath());
-	    ActiveTaskRegistry.getInstance().pulse();
+	    BackupStatus.getInstance().setCurrentFile( dataHolder.getPath());
+	    BackupStatus.getInstance().pulse();
 
 	    if (Logger.isDebugEnabled("SyncrifyClientBase"))
-		Logger.log( 10000, "SyncrifyClientBase", "Processing: " + bdHolder.getReportingFolder() + " - " + dataHolder.getPath() + " [" + dataHolder.getDetails() + "] ");
+		Logger.log( 10000, "SyncrifyClientBase", "Processing: " + bdHolder.getReportFile() + " - " + dataHolder.getPath() + " [" + dataHolder.getStatusText() + "] ");
 
-	    File cand = new File( bdHolder.getReportingFolder(), dataHolder.getPath());
+	    File cand = new File( bdHolder.getReportFile(), dataHolder.getPath());
 
 	    // Folders reported as missing on the server are never treated as excluded.
 	    boolean skipFolder = (cand.isDirectory() && dataHolder.getStatus() == 6);
@@ -1928,9 +1921,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    // Both roots are checked because the entry is later resolved against the reporting folder
 	    // for restores and deletes and against the source folder for uploads. A path is rejected
 	    // as failed if it escapes either one.
-	    if (!isInsideFolder( bdHolder.getReportingFolder(), dataHolder.getPath()) || !isInsideFolder( bdHolder.getSourceFolder(), dataHolder.getPath()))
+	    if (!isInsideFolder( bdHolder.getReportFile(), dataHolder.getPath()) || !isInsideFolder( bdHolder.getFolderToBackup(), dataHolder.getPath()))
 	    {
-		Logger.log( 40000, this, dataHolder.getPath() + " points outside of " + bdHolder.getReportingFolder().getAbsolutePath() + " and is ignored.");
+		Logger.log( 40000, this, dataHolder.getPath() + " points outside of " + bdHolder.getReportFile().getAbsolutePath() + " and is ignored.");
 		result = 2;
 	    }
 	    else if (!skipFolder && isExcluded( cand, bdHolder.getExcludedFiles(), bdHolder.getSelectionFilter()))
@@ -1940,13 +1933,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    else if (dataHolder.getStatus() == 1)
 	    {
 		if (showStatus)
-		    logMessage( 1, Messages.getInstance().getString( "STS_MATCHED", bdHolder.getSourceFolder().getAbsolutePath()));
+		    logMessage( 1, Messages.getInstance().getString( "STS_MATCHED", bdHolder.getFolderToBackup().getAbsolutePath()));
 		// Log cached files in backup log, which would otherwise not appear in backup log.
 		dataHolder.getPath();
 		BackupLogEntry be = new BackupLogEntry( dataHolder.getPath(), 2, 0L);
-		be.writeTo( bdHolder.getBackupLog(), this.transferStats);
+		be.writeTo( bdHolder.getLogWriter(), this.transferStats);
 		this.transferStats.byteCount += be.getTransferredByteCount();
-		this.statusListener.fileProcessed( bdHolder.getReportingFolder().getAbsolutePath(), dataHolder.getStatus(), 0L);
+		this.statusListener.fileProcessed( bdHolder.getReportFile().getAbsolutePath(), dataHolder.getStatus(), 0L);
 	    }
 	    else if (dataHolder.getStatus() == 4)
 	    {
@@ -1954,9 +1947,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		    logMessage( 1, Messages.getInstance().getString( "STS_DELETING", dataHolder.getPath()));
 		dataHolder.getPath();
 		BackupLogEntry be = new BackupLogEntry( cand.getAbsolutePath(), 4, 0L);
-		be.writeTo( bdHolder.getBackupLog(), this.transferStats);
+		be.writeTo( bdHolder.getLogWriter(), this.transferStats);
 		this.transferStats.byteCount += be.getTransferredByteCount();
-		this.statusListener.fileProcessed( bdHolder.getReportingFolder().getAbsolutePath(), dataHolder.getStatus(), 0L);
+		this.statusListener.fileProcessed( bdHolder.getReportFile().getAbsolutePath(), dataHolder.getStatus(), 0L);
 		this.transferStats.fileCount++;
 	    }
 	    else if (dataHolder.getStatus() == 0)
@@ -1965,7 +1958,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    }
 	    else if (dataHolder.getStatus() == 5)
 	    {
-		long len = restoreWithPatching( bdHolder, cand, new File( bdHolder.getReportingFolder(), dataHolder.getPath()), bdHolder.getBackupLog());
+		long len = restoreWithPatching( bdHolder, cand, new File( bdHolder.getReportFile(), dataHolder.getPath()), bdHolder.getLogWriter());
 		// A restored length of zero counts as a failure, the same as a negative one.
 		result = len > 0 ? 0 : 2;
 
@@ -1980,12 +1973,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		if (bdHolder.getProfile().isDeleteSyncEnabled())
 		{
 		    if (cand.isDirectory())
-			FileEncryptor.deleteFolder( cand);
+			GenericUtils.deleteFolder( cand);
 		    else
 			cand.delete();
 		    Logger.log( 10000, "SyncrifyClientBase", "Deleting " + cand.getAbsolutePath() + ". Someone other machine deleted this file. TWS is on with delete option");
 		    BackupLogEntry be = new BackupLogEntry( cand.getAbsolutePath(), 4, 0L);
-		    be.writeTo( bdHolder.getBackupLog(), this.transferStats);
+		    be.writeTo( bdHolder.getLogWriter(), this.transferStats);
 		    this.transferStats.fileCount++;
 		}
 	    }
@@ -1996,7 +1989,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		    logMessage( 1, Messages.getInstance().getString( "STS_TRANSFERRING", dataHolder.getPath()));
 
 		dataHolder.getPath();
-		cand = new File( bdHolder.getSourceFolder(), dataHolder.getPath());
+		cand = new File( bdHolder.getFolderToBackup(), dataHolder.getPath());
 		boolean b = backupCandidateFile( bdHolder, cand, dataHolder.getStatus() != 3);
 		result = b ? 0 : 2;
 
@@ -2020,10 +2013,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	// delete check. An abort (result 1) or failure (result 2) skips it.
 	if (result == 0 && bdHolder.getBackupType() == 0 && bdHolder.getProfile().isDeleteAfterBackup())
 	{
-	    File localFile = new File(bdHolder.getReportingFolder(), dataHolder.getPath());
-	    deleteIfMd5Matches(bdHolder.getJobNumber(), bdHolder.getUserId(), bdHolder.getPassword(),
-		    bdHolder.getProfileName(), bdHolder.getServerPath(), bdHolder.getServerUrl(),
-		    bdHolder.getReportingFolder().getAbsolutePath(), localFile, bdHolder.getTimeZoneOffset());
+	    File localFile = new File(bdHolder.getReportFile(), dataHolder.getPath());
+	    deleteIfMd5Matches(bdHolder.getJobNumber(), bdHolder.getUid(), bdHolder.getPassword(),
+		    bdHolder.getProfileName(), bdHolder.getServerPath(), bdHolder.getRemoteServer(),
+		    bdHolder.getReportFile().getAbsolutePath(), localFile, bdHolder.getTimeZoneOffset());
 	}
 
 	return result;
@@ -2047,22 +2040,22 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    // Each poll opens a fresh connection with its own 10-minute timeout.
 	    conn = openConnection( url, 10 * 60 * 1000);
 	    ostr = conn.getOutputStream();
-	    BusyResponse sendMyRequest = new BusyResponse( jobNumber, 0L);
-	    sendMyRequest.setState( 6);
-	    sendMyRequest.writeTo( ostr);
+	    AsyncPollingResponse sendMyRequest = new AsyncPollingResponse( jobNumber, 0L);
+	    sendMyRequest.setProtocol( 6);
+	    sendMyRequest.send( ostr);
 	    istr = conn.getInputStream();
-	    response = ProtocolMessage.read( istr);
+	    response = ProtocolMessage.readMessage( istr, null);
 	    ostr.close();
 	    istr.close();
 
-	    if (response.getType() != 16)
+	    if (response.getOperationCode() != 16)
 		return response;
 
 	    if (this.statusListener != null)
 	    {
 		statusCount++;
 		this.statusListener.displayStatus( Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
-		ActiveTaskRegistry.getInstance().setWaitStatus( ((BusyResponse) response).getWaitStatus() + " - " + statusCount);
+		BackupStatus.getInstance().setStatus( ((AsyncPollingResponse) response).getFileName() + " - " + statusCount);
 	    }
 
 	    try
@@ -2081,7 +2074,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     }
 
 	
-	private final JobResult pullFiles(int jobNumber, int level, String rootURL, ClientProfile profile, File rootFolder, File localFolder, RestoreResults restoreParams, 
+	private final SyncTally pullFiles(int jobNumber, int level, String rootURL, ClientProfile profile, File rootFolder, File localFolder, RestoreOptions restoreParams, 
 			DataOutputStream dosBackupLog, FilenameFilter fnf) {
 
 		BackupJob bf;
@@ -2097,23 +2090,23 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// BackupJob.
 		bf = profile.findIncludedByLocalPath(rootFolder.getAbsolutePath());
 		String absoluteRelativeTo			= ClientProfile.relativePathFor(bf.getPath(), bf.getServerPath(), localFolder);
-		JobResult jobResult					= new JobResult();
+		SyncTally jobResult					= new SyncTally();
 		
 		try {
 
 			String filteredFileList			= sc.requestFileList(rootURL, profile.getProfileName(), profile.getUserEmail(), profile.getWorkingPassword(), profile.getEncryptionKey(), absoluteRelativeTo, false, true);
-			List<RemoteFileInfo> files		= sc.parseFileList(filteredFileList);
+			List<FileStatus> files		= sc.parseFileInfoList(filteredFileList);
 
 			
 			// The abort flag is checked before each file, and each recursive call checks it again.
 			for(int i=0; i<files.size() && statusListener.isRestoreAborted() == false; i++) {
 
-				RemoteFileInfo remotefile;	
-				JobResult subResults;
-				currentFile					= new File(localFolder, files.get(i).getName());	// remote file name should be relative to local folder
+				FileStatus remotefile;	
+				SyncTally subResults;
+				currentFile					= new File(localFolder, files.get(i).getPath());	// remote file name should be relative to local folder
 				if (isWithinFolder(localFolder, currentFile) == false) {
-					Logger.log(40000, this, "Skipping " + files.get(i).getName() + " as it does not resolve to a location under " + localFolder.getAbsolutePath());
-					jobResult.incrementFailure();
+					Logger.log(40000, this, "Skipping " + files.get(i).getPath() + " as it does not resolve to a location under " + localFolder.getAbsolutePath());
+					jobResult.recordFailure();
 					continue;
 				}
 				
@@ -2126,10 +2119,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				
 				// An entry is treated as a folder if either the local file or the server says it
 				// is one.
-				if (currentFile.isDirectory() || files.get(i).isDirectory() ) {
+				if (currentFile.isDirectory() || files.get(i).isFolder() ) {
 					if (restoreParams.isRecursive()==true) {
 						subResults = pullFiles(jobNumber, level+1, rootURL, profile, rootFolder, currentFile, restoreParams, dosBackupLog, fnf);
-						jobResult.add(subResults);
+						jobResult.mergeFrom(subResults);
 					}
 					continue;
 				}
@@ -2145,12 +2138,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						hpc 	= BackupRunner.openConnection(connectURL, 60000);
 						protocol.JobRequest jReq 	= new protocol.JobRequest(jobNumber, 0);
 						jReq.setMessage(msg);
-						jReq.setClientVersion(build.BuildInfo.getInstance().getVersion());
+						jReq.setClientVersion(BuildInfo.getInstance().getVersion());
 						jReq.send(hpc.getOutputStream());
 
-						protocol.ServerResponse sr = protocol.ServerResponse.read(hpc.getInputStream());
-						if (sr.getType() == 1) {
-							logMessage(3, ((protocol.ErrorResponse)sr).getMessage());
+						ProtocolMessage sr = ProtocolMessage.readMessage(hpc.getInputStream(), null);
+						if (sr.getOperationCode() == 1) {
+							logMessage(3, ((ErrorResponse)sr).getMessage());
 						}
 
 					} catch (MalformedURLException mue) {
@@ -2198,17 +2191,17 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 				// Zero counts as a success and any other value as a failure.
 				if (nextJobResult == 0) {
-					jobResult.incrementSuccess();
+					jobResult.recordItem();
 				} else {
-					jobResult.incrementFailure();
+					jobResult.recordFailure();
 				}
 			}
 
 		} catch (IOException e) {
 			Logger.log(40000, this, "Unable to pull files from the server. " + e.getMessage());
 			// A failed listing drops the counts already gathered at this level and returns
-			// JobResult(1) instead.
-			return new JobResult(1);
+			// SyncTally(1) instead.
+			return new SyncTally(1);
 		}
 
 		return jobResult;
@@ -2227,9 +2220,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 
 	@Override
-	public final void reportFailedFile(String candidateFileAbsolutePath, BackupDefinition bdHolder) {
+	public final void reportFailedFile(String candidateFileAbsolutePath, BackupJob2 bdHolder) {
 		BackupLogEntry vw = new BackupLogEntry(candidateFileAbsolutePath, 6, 0);
-		vw.writeTo(bdHolder.getBackupLogWriter(), transferStats);
+		vw.writeTo(bdHolder.getLogWriter(), transferStats);
 	}
 
 	private static boolean isWithinFolder(File folder, File candidate) {
@@ -2276,8 +2269,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				return false;
 			}
 
-			ServerPoster sp = new ServerPoster();
-			net.NetworkUtils.HttpPostResponse postAnswer = sp.post(serviceURL, hNameValuePair, 60000);
+			HttpPoster sp = new HttpPoster();
+			HttpURLConnection postAnswer = sp.post(serviceURL, hNameValuePair, 60000);
 			// A failed mkdirs is only logged. The FileOutputStream below then throws, and the
 			// catch turns that into false.
 			if (actualFileOnClient.getParentFile().exists() == false) {
@@ -2306,12 +2299,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					return false;						
 				}
 				if (percent % 50 == 0) {
-					statusListener.displayStatus(Messages.getInstance().getString("STS_RESTORING", fileOnClientToRestore.getName(), app.sysutil.FileUtils.formatByteSize(totalFileSize)));
+					statusListener.displayStatus(Messages.getInstance().getString("STS_RESTORING", fileOnClientToRestore.getName(), FileUtils.formatByteSize(totalFileSize)));
 				}
 			}							
 			fout.close();	
 			postAnswer.getInputStream().close();
-			postAnswer.getOutputStream().close();
+			postAnswer.disconnect();
 
 		} catch (Throwable e) {
 			
@@ -2335,16 +2328,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * @param	dosBackupLog				the backup log writer
 	 * @return the number of restored bytes, zero if nothing had to be restored, or a negative value if the file could not be restored
 	 */
-	private long restoreWithPatching(BackupDefinition bdHolder, File fileOnClientToRestore, File actualFileToRestore, DataOutputStream dosBackupLog) {
+	private long restoreWithPatching(BackupJob2 bdHolder, File fileOnClientToRestore, File actualFileToRestore, DataOutputStream dosBackupLog) {
 
 		// Default result, returned when the server sends an unexpected response type or an
 		// unhandled patch status.
 		long result					= -2;
-		String uid					= bdHolder.getUserId();
+		String uid					= bdHolder.getUid();
 		String pwd					= bdHolder.getPassword();
 		String profileName			= bdHolder.getProfileName();
-		String oneRemoteFolder		= bdHolder.getRemoteFolder();
-		File oneLocalFolder			= bdHolder.getLocalFolder();
+		String oneRemoteFolder		= bdHolder.getServerPath();
+		File oneLocalFolder			= bdHolder.getFolderToBackup();
 		String remoteServer			= bdHolder.getRemoteServer();
 		String encryptionPassword	= bdHolder.getEncryptionPassword();		
 		
@@ -2396,9 +2389,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		
 		
 		// Empty files and full restore jobs download the whole file
-		if (fileOnClientToRestore.length() == 0 || bdHolder.getJobType() == 2) {
+		if (fileOnClientToRestore.length() == 0 || bdHolder.getBackupType() == 2) {
 				
-			long fileSize 					= downloadWholeFile(bdHolder, fileOnClientToRestore);
+			long fileSize 					= downloadFile(bdHolder, fileOnClientToRestore);
 
 			if (fileSize >= 0) {
 
@@ -2437,7 +2430,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			aProfileData.setUserId(uid);
 			aProfileData.setJobNumber(bdHolder.getJobNumber());
 			aProfileData.setBlockSize(checksumBlockSize);
-			aProfileData.setChecksum( app.sysutil.FileEncryptor.computeChecksum(fileOnClientToRestore) );		// find checksum of file on client and send it to server so it can compare with its own and find if the file has changed on server
+			aProfileData.setChecksum( Md5Util.computeMd5(fileOnClientToRestore) );		// find checksum of file on client and send it to server so it can compare with its own and find if the file has changed on server
 			aProfileData.setFiles( oneRemoteFolder, oneLocalFolder, fileOnClientToRestore, actualFileToRestore, true );
 
 			// 18000000 ms is a five hour timeout, which leaves the server time to compare
@@ -2449,16 +2442,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			// The returned blocks describe the file as it is now. The file must stay unchanged
 			// until applyPatch rebuilds it from these blocks and the server's patch.
-			checksum.ChecksumBlock blocks[] = aProfileData.sendChecksums(bos, fileOnClientToRestore, cc, checksumBlockSize);		// send checksum data from fileOnClient
+			ChecksumBlock blocks[] = aProfileData.sendChecksums(bos, fileOnClientToRestore, cc, checksumBlockSize);		// send checksum data from fileOnClient
 
 			// File has been sent to server. Now, waiting for response
 			bis							= hpc.getInputStream();
-			protocol.ServerResponse sr	= protocol.ServerResponse.read(bis);
+			ProtocolMessage sr	= ProtocolMessage.readMessage(bis, null);
 			// The request stream is closed only after the response has been read.
 			bos.close();
 			bis.close();
 
-			if (sr.getType() == 14) {
+			if (sr.getOperationCode() == 14) {
 
 				protocol.PatchResponse patchResponse = (protocol.PatchResponse) sr;
 
@@ -2483,7 +2476,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					} else {
 
 						// Following is the intermediary temp file
-						File tempFile			= app.sysutil.TempFileFactory.getInstance().createTempFile("sync", false, null);	
+						File tempFile			= TempFileManager.getInstance().createTempFile("sync", false, null);	
 						// The intermediary temp file is produced in the following call
 						cc.applyPatch(blocks, checksumBlockSize, patchResponse.getPatchFile(), fileOnClientToRestore, tempFile);	
 						// Now, we are ready to delete the old file, so that we can replace it with new one
@@ -2506,14 +2499,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					}
 
 					BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 5, result);
-					vw.writeTo(bdHolder.getBackupLogWriter(), transferStats);
+					vw.writeTo(bdHolder.getLogWriter(), transferStats);
 					
 					return result;
 					
 				} else if (patchResponse.getStatus() == 3) {
 					// File on client is the same as on server, so the last modified of the file can be set to the same as that on server
 					BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 2, 0);
-					vw.writeTo(bdHolder.getBackupLogWriter(), transferStats);
+					vw.writeTo(bdHolder.getLogWriter(), transferStats);
 					fileOnClientToRestore.setLastModified(patchResponse.getLastModified());
 					
 					result 		= 0;
@@ -2522,10 +2515,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 				return result;
 				
-			} else if (sr.getType() == 1){						
+			} else if (sr.getOperationCode() == 1){						
 
 				// Error returned by the server
-				String serverMsg = ((protocol.ErrorResponse) sr).getMessage();									
+				String serverMsg = ((ErrorResponse) sr).getMessage();									
 				Logger.log(40000, this, "Unable to patch " + fileOnClientToRestore.getAbsolutePath() + " due to a server-side error: " + serverMsg);
 				BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 6, 0);
 				vw.writeTo(dosBackupLog, transferStats);
@@ -2545,7 +2538,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// This finally runs on every exit from the try, including the returns in the patch
 			// branch, so an encrypted file is always decrypted again. A failed decryption replaces
 			// whatever value was being returned with -3.
-			if (fileEncryptionRequired == true && decryptRestoredFile(fileOnClientToRestore, encryptionPassword, bdHolder.getBackupLogWriter(), bdHolder.getProfile()) == false) {
+			if (fileEncryptionRequired == true && decryptRestoredFile(fileOnClientToRestore, encryptionPassword, bdHolder.getLogWriter(), bdHolder.getProfile()) == false) {
 				return -3;					
 			}
 
@@ -2596,20 +2589,20 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// If unsuccessful, give back a suitable message
 
 			statusListener.displayStatus(Messages.getInstance().getString("STS_DECRYPTING", restoreMe.getName()));
-			app.sysutil.FileEncryptor fe	= new app.sysutil.FileEncryptor();
+			FileEncryptor fe	= new FileEncryptor();
 			File tempDecryptedFile 		= new File(targetRestoredFile.getAbsolutePath() + ".decrypted");
 
 			try {
 
 				// if file is encrypted, then we should replace targetRestoredFile with the decrypted file
 				// otherwise, we should not do anything.
-				if (fe.getEncryptionType(targetRestoredFile) == 1) {
+				if (fe.getEncryptionStatus(targetRestoredFile) == 1) {
 
-					fe.decrypt(targetRestoredFile, 	tempDecryptedFile, 	encryptionPasswordDuringRestore, false);
+					fe.process(targetRestoredFile, 	tempDecryptedFile, 	encryptionPasswordDuringRestore, false);
 					// The downloaded file is deleted before the rename. If the rename fails, only
 					// the decrypted copy remains, for example "/r/a.txt.decrypted".
 					targetRestoredFile.delete();									// delete the original file that was there
-					if (net.NetworkUtils.getInstance().renameFile(tempDecryptedFile, targetRestoredFile) == false) {
+					if (FileNameUtil.getFileOperations().moveFile(tempDecryptedFile, targetRestoredFile) == false) {
 						String aMsg = "Failed to rename " + tempDecryptedFile.getAbsolutePath() + " to " + targetRestoredFile.getAbsolutePath();
 						Logger.log(40000, this, aMsg);
 						BackupLogEntry vw = new BackupLogEntry(aMsg, 6, 0);
@@ -2657,7 +2650,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// A reply that starts with "ERROR: " is treated as a failed lookup, and the
 				// timestamp is left unchanged.
 				if (lmdFileList != null && lmdFileList.startsWith("ERROR: ") == false) {
-					RemoteFileInfo fileInfo = new RemoteFileInfo(lmdFileList.trim());
+					FileStatus fileInfo = new FileStatus(lmdFileList.trim());
 					long lmd			= fileInfo.getLastModified();
 					long fileLength		= fileInfo.getSize();
 					
@@ -2679,7 +2672,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			} catch (IOException e) {
 				Logger.log(40000, this, "Unable to set last modified date of the file after restore. " + e.getMessage());
-			} catch (CodedException e) {
+			} catch (SyncException e) {
 				Logger.log(40000, this, "Unable to set last modified date of the file after restore. Cannot parse server response. " + e.getMessage());
 			}
 		}
@@ -2733,7 +2726,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			File dcryptedFile = new File(filePath + ".encrypted");
 			try {
 				// encrypt and rename
-				encryptor.transform(selectedFile, dcryptedFile, password, true);
+				encryptor.process(selectedFile, dcryptedFile, password, true);
 				// If the plain file cannot be deleted, the encrypted copy is left beside it under
 				// the .encrypted name.
 				boolean isDeleted = selectedFile.delete();
@@ -2788,7 +2781,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				tdsSuccessful = false;
 			} else {
 				File localSrc = new File(tlf.getPath());
-				BackupDefinition bdf = new BackupDefinition(serverBuildNumber, oneProfile, jobNumber,
+				BackupJob2 bdf = new BackupJob2(serverBuildNumber, oneProfile, jobNumber,
 						true, oneProfile.getUserEmail(), oneProfile.getWorkingPassword(), oneProfile.getProfileName(),
 						localSrc, oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), "",
 						tlf.getServerPath(), null, logFile, oneProfile.getEncryptionKey(), "", localSrc, false, false,
@@ -2815,10 +2808,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			FileEncryptor encryptor = new FileEncryptor();
 			File dcryptedFile = new File(filePath + ".decrypted");
 			try {
-				int fileType = encryptor.detectType(selectedFile);
+				int fileType = encryptor.getEncryptionStatus(selectedFile);
 				if (fileType == 1) {
 					long time = selectedFile.lastModified();
-					encryptor.transform(selectedFile, dcryptedFile, password, false);
+					encryptor.process(selectedFile, dcryptedFile, password, false);
 					boolean isDeleted = selectedFile.delete();
 					if (isDeleted == false) {
 						BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_DELETE", filePath),
@@ -2827,7 +2820,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						return false;
 					}
 
-					decryptSuccessful = AddressUtils.getInstance().moveFile(dcryptedFile, selectedFile);
+					decryptSuccessful = FileNameUtil.getFileOperations().moveFile(dcryptedFile, selectedFile);
 
 					if (decryptSuccessful == false) {
 						BackupLogEntry entry = new BackupLogEntry(Messages.getInstance().get("ERROR_UNABLE_TO_RENAME", filePath),
@@ -2894,19 +2887,19 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 *            the plugin selected by the user
 	 * @return jobResult
 	 */
-	public final JobResult runSelectedRestore(ClientProfile oneProfile, File restoreTLF, File selectedFile,
-			RestoreResults result, StringBuffer errorReason, RestorePlugin selectedPlugin) {
+	public final SyncTally runSelectedRestore(ClientProfile oneProfile, File restoreTLF, File selectedFile,
+			RestoreOptions result, StringBuffer errorReason, RestorePlugin selectedPlugin) {
 		File logFilePath = null;
-		JobResult jobResult = null;
+		SyncTally jobResult = null;
 		DataOutputStream logFile;
 		long start = System.currentTimeMillis();
 		this.currentProfile = oneProfile;
 		LicenseInfo sInfo = this.fetchServerInfo(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()));
 		// Servers older than build 211 cannot restore a selection. The reason goes to errorReason
-		// and an empty JobResult is returned.
+		// and an empty SyncTally is returned.
 		if (sInfo.getBuildNumber() < 211) {
 			errorReason.append(Messages.getInstance().get("ERROR_FEATURE_NOT_SUPPORTED"));
-			return new JobResult();
+			return new SyncTally();
 		}
 
 		logFile = null;
@@ -2918,23 +2911,23 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log(40000, this, e.getMessage(), e);
 		}
 
-		ServerApiHelper serverApi = new ServerApiHelper();
-		String pingURL = ServerApiHelper.buildUrl(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), "click");
+		ServerClient serverApi = new ServerClient();
+		String pingURL = ServerClient.buildOperationUrl(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), "click");
 		boolean licensed = registerWithServer(pingURL);
 		// The license is checked before a job is started, so a rejected server leaves no open job.
 		if (licensed == false) {
 			errorReason.append("Server license is invalid/incomplete");
-			return new JobResult();
+			return new SyncTally();
 		}
 
 		// The running flag is set only after both early returns, so those returns never leave it
 		// set. It is cleared after the log is closed.
-		ActiveTaskRegistry.getInstance().setRunning(true);
+		BackupStatus.getInstance().setRunning(true);
 		int jobNumber = startBackupJob(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), oneProfile.getUserEmail(), oneProfile.getWorkingPassword(),
 				oneProfile.getIncludedObjects().size(), oneProfile.getEncryptionKey(), oneProfile.getProfileName(), 0, oneProfile.getTimeZoneOffset(),
 				oneProfile.getBackupType(), logFile, true, 2, false, 1);
 		statusListener.setLogFile(logFilePath);
-		ActiveTaskRegistry.getInstance().setServerBuild(this.serverBuildNumber);
+		BackupStatus.getInstance().setServerBuild(this.serverBuildNumber);
 
 		FilenameFilter fileFilter = selectedPlugin == null ? null : selectedPlugin.getFileFilter();
 		jobResult = pullFiles(jobNumber, 0, "", oneProfile, restoreTLF, selectedFile, result, logFile, fileFilter);
@@ -2942,12 +2935,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		/*
 		 * Let the selected plugin run its restore step once the files are in place.
 		 */
-		if (jobResult.isSuccessful() && selectedPlugin != null) {
+		if (jobResult.allSucceeded() && selectedPlugin != null) {
 			// The plugin's restore step runs only after all files were pulled successfully. Its
 			// failure is logged but does not change jobResult.
 			StringBuffer errorBuffer = new StringBuffer();
-			this.statusListener.displayStatus(Messages.getInstance().get("STS_RESTORING_ALONE", selectedPlugin.getName()));
-			boolean tdsSuccess = selectedPlugin.run(2, RestorePlugin.ResultStatus.TDS_UNKNOW, errorBuffer,
+			this.statusListener.displayStatus(Messages.getInstance().get("STS_RESTORING_ALONE", selectedPlugin.getDisplayName()));
+			boolean tdsSuccess = selectedPlugin.performRestore(2, RestorePlugin.ResultStatus.TDS_UNKNOW, errorBuffer,
 					SyncrifyClient.getInstance());
 			if (!tdsSuccess) {
 				Logger.log(40000, this, "Unable to run plugin teardown. Error: " + errorBuffer.toString());
@@ -2961,7 +2954,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log(40000, "SyncrifyClientBase", e.getMessage(), e);
 		}
 
-		ActiveTaskRegistry.getInstance().setRunning(false);
+		BackupStatus.getInstance().setRunning(false);
 		long finish = System.currentTimeMillis();
 		final String s_Finish = Messages.getInstance().get("STS_BACKUP_DONE", (FileUtils.formatDuration(finish - start)));
 		statusListener.displayStatus(s_Finish);
@@ -2972,7 +2965,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 		// A failing listener is only logged so the job result is still returned.
 		try {
-			statusListener.restoreCompleted(jobResult.getFileCount(), jobResult.getByteCount(), finish - start, logFilePath);
+			statusListener.restoreCompleted(jobResult.getCount(), jobResult.getByteCount(), finish - start, logFilePath);
 		} catch (Throwable t) {
 			Logger.log(40000, this, t.getMessage(), t);
 		}
@@ -3005,7 +2998,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		}
 
 		boolean ransomwareDetected = false;
-		ActiveTaskRegistry.getInstance().setFolderCount(thisProfile.getIncludedObjects().size());
+		BackupStatus.getInstance().setFolderCount(thisProfile.getIncludedObjects().size());
 
 		/*
 		 * Refuse to run when the last sync is older than 30 days and the profile uses any of the checked options.
@@ -3057,7 +3050,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			 * Let's process each backup entry - one at a time.
 			 */
 			for (int i = 0; i < thisProfile.getIncludedObjects().size(); i++) {
-				ActiveTaskRegistry.getInstance().setCurrentFolder(i + 1, ((BackupJob) thisProfile.getIncludedObjects().get(i)).getPath());
+				BackupStatus.getInstance().setCurrentFolder(i + 1, ((BackupJob) thisProfile.getIncludedObjects().get(i)).getPath());
 				File oneBackupFolder = new File(((BackupJob) thisProfile.getIncludedObjects().get(i)).getPath());
 
 				boolean missing = false;
@@ -3114,7 +3107,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				FileAccessChecker sChecker = new FileAccessChecker();
 				String errorCause = null;
-				if ((errorCause = sChecker.checkReadAccess(oneBackupFolder)) != null) {
+				if ((errorCause = FileAccessChecker.checkFileAccess(oneBackupFolder)) != null) {
 					String currentUser = System.getProperty("user.name", "Unknown");
 					String message = "Read error 20015 occurred on folder "
 							+ oneBackupFolder.getAbsolutePath() + " when accessed by " + currentUser
@@ -3256,14 +3249,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// file is not the one being read.
 				if (this.paused) {
 					logCopy = TempFileManager.getInstance().createTempFile("copy");
-					AddressUtils.getInstance().copyFile(logPath, logCopy);
+					FileNameUtil.getFileOperations().copyFolder(logPath, logCopy);
 
 					File file = TempFileManager.getInstance().createTempFile("rsum", true, ".zip");
 
-					ZipWriter zipper = new ZipWriter(file.getAbsolutePath(), true);
-					zipper.setIncludeParent(false);
+					ZipArchiver zipper = new ZipArchiver(file.getAbsolutePath(), true);
+					zipper.disableFullPaths(true);
 					zipper.addFile(logCopy.getAbsolutePath());
-					zipper.close();
+					zipper.finish();
 
 					Logger.log(10000, "SyncrifyClientBase",
 							"Sending backup summary to the server along with the log. File exists: "
@@ -3281,7 +3274,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						if (!logPath.exists()) {
 							Logger.log(10000, "SyncrifyClientBase",
 									"Even work-around failed. Copying the file again. ");
-							if (AddressUtils.getInstance().moveFile(logCopy, logPath)) {
+							if (FileNameUtil.getFileOperations().moveFile(logCopy, logPath)) {
 								Logger.log(10000, "SyncrifyClientBase",
 										"Work-around 2 - File renaming was successful");
 								deleteLogFile = false;
@@ -3324,8 +3317,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		 * Report suspected ransomware to the server
 		 */
 		if (ransomwareDetected) {
-			ServerApiHelper helper = new ServerApiHelper();
-			helper.notifyRansomwareDetected(thisProfile);
+			ServerClient helper = new ServerClient();
+			helper.sendRwpAlert(thisProfile);
 		}
 
 		return errorCount;
@@ -3427,7 +3420,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					// Place it in the top-level folder
 					baitFile = resolveBaitFile( aTopLevelFolderOrFile, backupQueue.fileName );
 					if ( baitFile != null ) {
-						VersioningKit.getInstance().copyFile( sourceFile, baitFile );
+						FileNameUtil.getFileOperations().copyFolder( sourceFile, baitFile );
 						// Set time modified with what server had in there
 						if ( backupQueue.lastModified > 0 ) {
 							baitFile.setLastModified(backupQueue.lastModified);
@@ -3472,7 +3465,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				
 				File sourceFile;
 				if ( ( sourceFile = backupQueue.fetchReferenceFile( serverUrl ) ) != null ) {
-					VersioningKit.getInstance().copyFile( sourceFile, baitFile );
+					FileNameUtil.getFileOperations().copyFolder( sourceFile, baitFile );
 					// Make sure time modified is appropriately set
 					baitFile.setLastModified( backupQueue.lastModified );
 				}
@@ -3487,7 +3480,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				
 				try {
 					
-					String sBaitHash = FileEncryptor.computeMd5( baitFile );
+					String sBaitHash = Md5Util.computeMd5( baitFile );
 					// The hash comparison ignores case. A mismatch marks the profile COMPROMISED
 					// and skips this folder.
 					if ( sBaitHash.equalsIgnoreCase( backupQueue.md5 ) ) {
@@ -3560,14 +3553,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// folder runs.
 			if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).isEnabled() == false 
 					|| (topLevelFolder != null 
-					&& topLevelFolder.getName().equals(((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName()) == false ) ) {
+					&& topLevelFolder.getName().equals(((RestorePlugin) oneProfile.getPlugins().get(ctr)).getDisplayName()) == false ) ) {
 				// If folder is NULL, we process the plugin. If folder is non-null it gets processed when we get to its folder
 				continue;
 			}
 			
 			
 			if ( statusListener != null ) {
-				statusListener.displayStatus( Messages.getInstance().getString("STS_PROCESSING", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName() ) );
+				statusListener.displayStatus( Messages.getInstance().getString("STS_PROCESSING", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getDisplayName() ) );
 			}
 			
 			// Setup or cleanup
@@ -3576,10 +3569,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				errorMessage.setLength(0);
 				// A failed setup writes a warning to the backup log, and that plugin adds no
 				// filter.
-				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).startBackup( oneProfile, 
+				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).performBackup( oneProfile, 
 						oneProfile.getBackupType(), errorMessage, statusListener, serverBuildNumber ) == false ) {
 					
-					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
+					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getDisplayName(), errorMessage.toString() );
 					Logger.log( 40000, this, sMessage );
 					BackupLogEntry officialMessage = new BackupLogEntry( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );
@@ -3587,7 +3580,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				} else {
 					// Plugin's setup went fine. Get the filter and include it in the profile
 					BackupJob holderObject;
-					if ( ( holderObject = ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getFilter() ) != null ) {
+					if ( ( holderObject = ((RestorePlugin) oneProfile.getPlugins().get(ctr)).buildHolder() ) != null ) {
 					
 						Logger.log( 10000, "PluginFilter", holderObject.describe() );
 						
@@ -3596,7 +3589,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						oneProfile.getIncludedObjects().add( holderObject );
 						
 					} else {
-						Logger.log( 10000, "PluginFilter", "Filter object for " +((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName() + " is null." );
+						Logger.log( 10000, "PluginFilter", "Filter object for " +((RestorePlugin) oneProfile.getPlugins().get(ctr)).getDisplayName() + " is null." );
 					}
 				}
 				
@@ -3605,8 +3598,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				errorMessage.setLength(0);
 				// A failed cleanup is logged and written as a warning. The remaining plugins still
 				// run.
-				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).endBackup( oneProfile.getBackupType(), status, errorMessage, statusListener ) == false ) {
-					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
+				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).performRestore( oneProfile.getBackupType(), status, errorMessage, statusListener ) == false ) {
+					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getDisplayName(), errorMessage.toString() );
 					Logger.log( 40000, this, "Unable to restore for plugin: " + sMessage );
 					BackupLogEntry officialMessage = new BackupLogEntry( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );
@@ -3690,14 +3683,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						InputStream sIn = 
 								servletConnection.getInputStream();
 						ProtocolMessage response = 
-								ProtocolMessage.read( sIn );
+								ProtocolMessage.readMessage( sIn, null);
 						outputStream.close();
 						sIn.close();
 						
 						// Messages from type 5 responses are logged and gathered into infoMessage,
 						// one per CRLF-terminated line.
-						if ( response.getType() == 5 ) {
-							BatchResponse sResponse = (BatchResponse) response;
+						if ( response.getOperationCode() == 5 ) {
+							StringResponse sResponse = (StringResponse) response;
 							Logger.log( 20000, this, sResponse.getMessage() );
 							infoMessage.append( sResponse.getMessage() ).append("\r\n");
 						}
@@ -3733,11 +3726,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// Zip the log file
 			//
 			File zippedSummaryFile = TempFileManager.getInstance().createTempFile("rsum", true, ".zip" );
-			ZipFileWriter zipWriter = 
-					new ZipFileWriter( zippedSummaryFile.getAbsolutePath(), true );
-			zipWriter.setIncludeFullPath( false );
+			ZipArchiver zipWriter = 
+					new ZipArchiver( zippedSummaryFile.getAbsolutePath(), true );
+			zipWriter.disableFullPaths( true );
 			zipWriter.addFile( backupLogTempFile.getAbsolutePath() );
-			zipWriter.close();
+			zipWriter.finish();
 			
 			//
 			// Send to the server
@@ -3764,14 +3757,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				request.writeTo( outputStream );
 				
 				InputStream inputStream = connection.getInputStream();
-				ProtocolMessage response = ProtocolMessage.read( inputStream );
+				ProtocolMessage response = ProtocolMessage.readMessage( inputStream, null);
 				outputStream.close();
 				inputStream.close();
 				
-				if ( response.getType() == 5 ) {
-					Logger.log( 10000, "SyncrifyClientBase", ((BatchResponse) response).getMessage() );
-				} else if ( response.getType() == 1 ) {
-					BatchResponse sResponse = (BatchResponse) response;
+				if ( response.getOperationCode() == 5 ) {
+					Logger.log( 10000, "SyncrifyClientBase", ((StringResponse) response).getMessage() );
+				} else if ( response.getOperationCode() == 1 ) {
+					StringResponse sResponse = (StringResponse) response;
 					Logger.log( 30000, "SyncrifyClientBase", "Unable to send restore summary to the server. " + sResponse.getMessage() );
 				}
 			} catch ( Throwable excp ) {
@@ -3843,14 +3836,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			InputStream sIn = 
 					servletConnection.getInputStream();
 			ProtocolMessage theResponse = 
-					ProtocolMessage.read( sIn );
+					ProtocolMessage.readMessage( sIn, null);
 			
 			// Close streams and return
 			outputStream.close();
 			sIn.close();
 			
-			if ( theResponse.getType() == 5 ) {
-				BatchResponse sResponse = (BatchResponse) theResponse;
+			if ( theResponse.getOperationCode() == 5 ) {
+				StringResponse sResponse = (StringResponse) theResponse;
 				Logger.log( 10000, "SyncrifyClientBase", sResponse.getMessage() );
 			}
 			
@@ -3933,7 +3926,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		
 		try {
 
-			ServerPoster serverPoster = new ServerPoster();
+			HttpPoster serverPoster = new HttpPoster();
 			response = serverPoster.post(serverUrl, params);
 
 		} catch (IOException e) {
@@ -4140,7 +4133,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						// temporary file, then restored, so the in-memory profile keeps the real
 						// one.
 						profile.setEncryptionKey( "Hidden " + realPassword.hashCode() );
-						File tempProfile = TempFileManager.getInstance().newTempFile( "prof" );
+						File tempProfile = TempFileManager.getInstance().createTempFile( "prof" );
 						profile.saveToFile( tempProfile.getAbsolutePath() );
 						profileData = FileUtils.readFileText( tempProfile );
 						profile.setEncryptionKey( realPassword );
@@ -4209,7 +4202,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log( 40000, this, "Unable to send profile data to the server. " + e.getMessage() );
 		}
 		
-		StatusReporter.getInstance().setRunning( true );
+		BackupStatus.getInstance().setRunning( true );
 
 		// Step 7. Request a job number from the server.
 		if ( !serverRejected ) {
@@ -4265,9 +4258,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		
 		// Hand the run's log file to the listener and the status reporter.
 	    statusListener.setLogFile( dataLogFile );
-	    StatusReporter.getInstance().setLogFile( dataLogFile.getAbsolutePath() );
+	    BackupStatus.getInstance().setLogFileName( dataLogFile.getAbsolutePath() );
 		if ( !serverRejected ) {
-			StatusReporter.getInstance().setServerBuild( serverBuildNumber );
+			BackupStatus.getInstance().setServerBuild( serverBuildNumber );
 			Logger.log( 20000, this, "Backup started for profile: " + profile.getProfileName() + ". Job number: " + jobNumber );			
 			EventNotifier eNotifier = new EventNotifier();
 			eNotifier.notifyInfo( 100, new StringBuilder( "Backup started for profile: " ).append( profile.getProfileName() ).append( ". Job number: " ).append( jobNumber ).append( "" ).toString() ); 
@@ -4285,9 +4278,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				Logger.log( 20000, this, "Backup completed for profile: " + profile.getProfileName() + ". Job number: " + jobNumber + ". It ran with " + result + " errors." );
 			}
 			
-			if (  StatusReporter.getInstance().isJobReportingEnabled() ) {
+			if (  BackupStatus.getInstance().isMonitored() ) {
 				notifyJobMonitor( jobNumber, profile, false, 1 );
-				StatusReporter.getInstance().reportJob( false, jobNumber, profile.getProfileName() );
+				BackupStatus.getInstance().setMonitored( false, jobNumber, profile.getProfileName() );
 			}
 		}
 		else {
@@ -4295,7 +4288,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		}
 		
 		
-		StatusReporter.getInstance().setRunning( false );	    
+		BackupStatus.getInstance().setRunning( false );	    
 		
 		// Step 9. Update status as to what happened.
 		statusListener.updateCurrentlyRunningBackupIndex( -1 );
@@ -4438,7 +4431,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         	InputStream in2Server = urlConn.getInputStream();
         	ProtocolMessage sr = null;
         	try {
-	            sr = ProtocolMessage.read( in2Server );
+	            sr = ProtocolMessage.readMessage( in2Server, null);
 	        } catch ( CodedException e1 ) {
 	            throw e1;
 	        }
@@ -4451,25 +4444,25 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	        
 		    // Only error code 3 marks the server as rejecting. Other error codes fail this job
 		    // with -1 but leave serverRejected as it was.
-		    if ( sr.getType() == 1 ) {
+		    if ( sr.getOperationCode() == 1 ) {
 		    	ErrorResponse er = ( ErrorResponse ) sr;
 		    	errorMessage = er.getMessage();		    	
-		    	if ( er.getErrorCode() == 3 )
+		    	if ( er.getStatus() == 3 )
 		    		serverRejected = true;
 				jobState = 0;
 				updateProgress();
 				logMessage( 3, errorMessage );			       	         
 		        return -1;
 		    }
-		    else if ( sr.getType() == 16 ) {
+		    else if ( sr.getOperationCode() == 16 ) {
 	        	// Only the first call loops. Nested calls pass isFirstCall=false and return
 	        	// JOB_BUSY at once, so recursion never goes deeper than one level. The wait is at
 	        	// most 200 × 60000 ms, about 200 minutes plus request time.
 	        	if ( isFirstCall ) {
 	        		for ( int k=0; k < 200; k++ ) {			// Retry for max 200 minutes
 	        		
-	        			BusyResponse br = ( BusyResponse ) sr;
-	        			statusListener.displayStatus( br.getBusyMessage() ); 
+	        			AsyncPollingResponse br = ( AsyncPollingResponse ) sr;
+	        			statusListener.displayStatus( br.getFileName() ); 
 	        			
 	            		try { 
 	            			
@@ -4508,14 +4501,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	        		return JOB_BUSY;
 	        	}
 	        }
-		    else if (sr.getType() == 5) {
+		    else if (sr.getOperationCode() == 5) {
 		    	
-		        BatchResponse holder    = ( BatchResponse ) sr;
+		        StringResponse holder    = ( StringResponse ) sr;
 				// The batch data is split on "|". Field 1 is totalBytes, 2 attemptCount, 3 the
 				// versioning flag, 4 the server build, 5 paused, 6 folder cache, 7 the extra
 				// selection filter, 8 max runtime, 9 single-threaded and 10 batchId. Fields 4 and
 				// up are read only when present.
-				final Tokenizer splitter = new Tokenizer(holder.getData(), "|");
+				final Tokenizer splitter = new Tokenizer(holder.getMessage(), "|");
 				
 				// With fewer than 4 fields the job is rejected as a version mismatch. Fields 1 to
 				// 3 are required.
@@ -4588,7 +4581,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					}
 					lastBatchTime = System.currentTimeMillis();
 				} catch ( Throwable t ) {
-					Logger.log( 40000, this, "Unexpected data returned from the server when starting a batch. " + holder.getData()  );
+					Logger.log( 40000, this, "Unexpected data returned from the server when starting a batch. " + holder.getMessage()  );
 				}		    	   		
 		    	
 		    }
@@ -4717,13 +4710,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       }
     }
 
-    BackupDefinition defn = null;
+    BackupJob2 defn = null;
     boolean answer;
     if (actualFileToBackup.isDirectory()) {
-      defn = new BackupDefinition(serverBuildNumber, profile, jobNumber, tryToCompress, uid, password, profileName, candidateFileOnVSSVolume, remoteServer,
+      defn = new BackupJob2(serverBuildNumber, profile, jobNumber, tryToCompress, uid, password, profileName, candidateFileOnVSSVolume, remoteServer,
           serverUrlForBinaryOperation, serverPath, excludedFiles, backupLogWriter, keyForEncryption, selectionFilter, actualFileToBackup, autoRetry, aborted,
           currentTopLevelFolder, direction, backupType, vssAndRoot);
-      defn.setSelection(selectedFolderOrFile, singleFolderBackupRecursive);
+      defn.setSelectedFile(selectedFolderOrFile, singleFolderBackupRecursive);
       defn.setDone(done);
       // The result code is reset before every directory run, so a value left from an earlier path
       // does not leak into this one.
@@ -4769,7 +4762,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       } else {
         // A single file runs with no exclusion list, an empty selection filter, no auto-retry and
         // no VSS root flag, whatever the caller passed.
-        defn = new BackupDefinition(serverBuildNumber, profile, jobNumber, tryToCompress, uid, password, profileName, null, remoteServer, serverUrlForBinaryOperation,
+        defn = new BackupJob2(serverBuildNumber, profile, jobNumber, tryToCompress, uid, password, profileName, null, remoteServer, serverUrlForBinaryOperation,
             serverPath, null, backupLogWriter, keyForEncryption, "", actualFileToBackup, false, false, currentTopLevelFolder, direction, backupType, false);
 
         // The file is counted once here, whether it is restored with patching or backed up.
@@ -4785,7 +4778,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
           } else {
             vw = new BackupLogEntry(candidateFileOnVSSVolume.getName(), 6, 0);
           }
-          vw.writeTo(defn.getBackupLogWriter(), transferStats);
+          vw.writeTo(defn.getLogWriter(), transferStats);
 
           // For a failed restore the entry size is 0, so the byte total is unchanged.
           transferStats.bytesTransferred += vw.getTransferredByteCount();
@@ -4811,9 +4804,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
   /**
    * Decide what to do with a single candidate file and send it to the server.
    */
-  private boolean backupCandidateFile(final BackupDefinition bdHolder, File candidateFile, final boolean aCopyExistsOnTheServer) {
+  private boolean backupCandidateFile(final BackupJob2 bdHolder, File candidateFile, final boolean aCopyExistsOnTheServer) {
 
-    boolean tryToCompress = bdHolder.isCompressionEnabled();
+    boolean tryToCompress = bdHolder.isTryToCompress();
     // Compression is turned off only for this call. The flag in the definition is left as it is.
     // The extension check ignores case, so "PHOTO.JPG" is treated like "photo.jpg".
     if (tryToCompress && candidateFile != null) {
@@ -4841,15 +4834,15 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     password = bdHolder.getPassword();
     profile = bdHolder.getProfileName();
     serverPath = bdHolder.getServerPath();
-    final File topFolder = bdHolder.getTopFolder();
+    final File topFolder = bdHolder.getFolderToBackup();
     remoteServer = bdHolder.getRemoteServer();
-    serverUrl = bdHolder.getServerUrl();
-    DataOutputStream backupLogWriter = bdHolder.getBackupLogWriter();
+    serverUrl = bdHolder.getRemoteServer();
+    DataOutputStream backupLogWriter = bdHolder.getLogWriter();
     String keyForEncryption = bdHolder.getEncryptionPassword();
 
     // Reporting uses the path resolved against the reporting folder, so logs show the user's path
     // rather than the shadow copy path.
-    File folderForReporting = bdHolder.getFolderForReporting(),
+    File folderForReporting = bdHolder.getReportFile(),
     fileForReporting = resolveVssPath(folderForReporting, candidateFile);
 
     // Fix a file that was left encrypted by a previously failed decryption.
@@ -4939,7 +4932,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     // Report files that cannot be read.
     new FileAccessChecker();
     // A null message means the file could be read. Any text is the cause and stops this file.
-    String errorMessage = FileAccessChecker.checkReadable(candidateFile);
+    String errorMessage = FileAccessChecker.checkFileAccess(candidateFile);
 
     if (errorMessage != null) {
 
@@ -4975,7 +4968,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         haveToDeleteTempFile = true;
         statusListener.displayStatus(new StringBuilder(String.valueOf(Messages.getInstance().getString("STS_ENCRYPTING", fileForReporting.getName()))).append("...").toString());
 
-        encryptor.encrypt(candidateFile, encryptedFile, keyForEncryption, true);
+        encryptor.process(candidateFile, encryptedFile, keyForEncryption, true);
         // The encrypted copy takes the source's timestamp, so the server sees the original
         // modification time.
         encryptedFile.setLastModified(candidateFile.lastModified());
@@ -5025,7 +5018,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
       if (haveToDeleteTempFile) {
         // Record the checksum of the encrypted file before it is deleted.
-        if (bdHolder.getProfile().isChecksumEnabled()) bdHolder.setChecksum(FileEncryptor.getChecksum(encryptedFile));
+        if (bdHolder.getProfile().isChecksumEnabled()) bdHolder.setMd5OfEncryptedFile(Md5Util.getChecksum(encryptedFile));
         encryptedFile.delete();
       }
 
@@ -5094,7 +5087,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     FileSplitter splitter = new FileSplitter(null);
     // The part count is computed from the length of the file actually sent, which is the encrypted
     // copy when encryption is on.
-    map.put("mxp", String.valueOf(FileSplitter.getPartCount(actualFile.length(), maxFilePartSize)));
+    map.put("mxp", String.valueOf(FileSplitter.countParts(actualFile.length(), maxFilePartSize)));
     map.put("operation", "fsplit");
 
     String url = remoteServer.endsWith("/") ? remoteServer + "app" : remoteServer + "/app";
@@ -5102,7 +5095,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     String code = null;
     try {
       Logger.log(10000, "SyncrifyClientBase", "Request sent to server to split files.");
-      ServerPoster sp = new ServerPoster();
+      HttpPoster sp = new HttpPoster();
       code = sp.post(url, map);
     } catch (IOException ioe) {
       Logger.log(40000, this, new StringBuilder("Unable to split files on the server. ").append(ioe.getMessage()).toString());
@@ -5154,14 +5147,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         logMessage(1, Messages.getInstance().getString("STS_SPLITTING", candidateFile.getName()));
 
         // Split the file in the system's temp folder.
-        splitter.setOutputFolder(System.getProperty("java.io.tmpdir"));
-        Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Client will split files to ").append(splitter.getOutputFolder()).toString());
+        splitter.setOutputDir(System.getProperty("java.io.tmpdir"));
+        Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Client will split files to ").append(splitter.getOutputDir()).toString());
         // Old parts with the same suffix are deleted first, so parts from an earlier run cannot
         // mix with this split.
         splitter.deleteParts(actualFile.getAbsolutePath(), suffix);
         fileParts = splitter.split(actualFile.getAbsolutePath(), maxFilePartSize, suffix, jobNumber, -1);
         size = fileParts.size();
-        value = new StringBuilder("Client splitting completed ").append(splitter.getOutputFolder()).toString();
+        value = new StringBuilder("Client splitting completed ").append(splitter.getOutputDir()).toString();
         Logger.log(10000, "SyncrifyClientBase", value);
 
       } catch (IOException ioex) {
@@ -5229,7 +5222,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
           // asks the server to rebuild the file with the source's timestamp.
           map.put("st", "rebuild");
           map.put("lmd", String.valueOf(candidateFile.lastModified()));
-          ans = new ServerPoster().post(url, map);
+          ans = new HttpPoster().post(url, map);
 
         } catch (IOException ioex) {
 
@@ -5332,7 +5325,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			step = 2;
 			InputStream input = connection.getInputStream();
 			step = 3;
-			ProtocolMessage response = ProtocolMessage.read(input);
+			ProtocolMessage response = ProtocolMessage.readMessage(input, null);
 			
 			outputStr.close();
 			input.close();
@@ -5341,7 +5334,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log(10000, "SyncrifyClientBase", "Initial query took: " + timeTaken + " ms.");
 			
 			// A token mismatch is only logged as a warning and processing continues.
-			if (response.getSyncToken() != request.getSyncToken()) {
+			if (response.getSyncTokenValue() != request.getSyncToken()) {
 				Logger.log(30000, this, "Server did not return the correct syncToken.");
 			}
 			
@@ -5351,26 +5344,26 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			// Protocol 16 is a busy reply. It is polled until a real answer arrives before the
 			// checks below.
-			if (response.getProtocol() == 16) {
+			if (response.getOperationCode() == 16) {
 				step = 4;
 				response = waitForServerResponse(jobNumber, serverUrl, response, request.getSyncToken());
 			}
 			
-			Logger.log(10000, "SyncrifyClientBase", "Response handler's protocol: " + response.getProtocol());
+			Logger.log(10000, "SyncrifyClientBase", "Response handler's protocol: " + response.getOperationCode());
 			
 			// Protocol 1 is an error. Severity 3 keeps the message and marks the server as
 			// rejecting. Severity 2 writes a failure entry (code 6). Other severities are only
 			// logged.
-			if (response.getProtocol() == 1) {
+			if (response.getOperationCode() == 1) {
 				ErrorResponse err = (ErrorResponse)response;
 				
-				logMessage(3, err.getErrorMessage());
+				logMessage(3, err.getMessage());
 				
-				if (err.getSeverity() == 3) {
+				if (err.getStatus() == 3) {
 					// Keep the message received from the server
-					errorMessage = err.getErrorMessage();
+					errorMessage = err.getMessage();
 					serverRejected = true;
-				} else if (err.getSeverity() == 2) {
+				} else if (err.getStatus() == 2) {
 					BackupLogEntry warning = new BackupLogEntry(referencePath, 6, 0L);
 					warning.writeTo(fileStatusReport, transferStats);
 				}
@@ -5379,23 +5372,23 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 			
 			// Anything other than a file status reply (protocol 3) counts as success.
-			if (response.getProtocol() != 3) {
+			if (response.getOperationCode() != 3) {
 				return true;
 			}
 			
-			FileStatusResponse fileResp = (FileStatusResponse)response;
+			SyncResponse fileResp = (SyncResponse)response;
 			// Status 2 means the file is missing on the server.
-			if (fileResp.getStatus() == 2) {
+			if (fileResp.getResultCode() == 2) {
 				Logger.log(10000, "SyncrifyClientBase", "File " + referencePath + " does not exist on the server.");
 				step = 5;
-				long syncToken = response.getSyncToken();
+				long syncToken = response.getSyncTokenValue();
 				
 				// New file: send it whole, or in parts when it is larger than the single-part limit
 				long fileSize = localOutputFile.length();
 				int result;
 				
 				// The size checked is that of the output file, not the input file.
-				if (fileSize > ChunkLimits.maxSinglePartSize)
+				if (fileSize > PartialDataChunk.maxChunkSize)
 					result = sendChunkedFile(jobNumber, isCompressed, 
 							localInputFile, localOutputFile, serverUrl, syncToken, fileSize, 4, 0L);
 				else
@@ -5429,7 +5422,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 			
 			// Status 1 means the server copy matches. The entry is built with size 0.
-			if (fileResp.getStatus() == 1) {
+			if (fileResp.getResultCode() == 1) {
 				// The server copy matches, nothing to send
 				Logger.log(10000, "SyncrifyClientBase", referencePath + " matches with server copy.");
 				step = 6;
@@ -5445,7 +5438,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 			
 			// An unknown status is logged with a stack trace but still counts as success.
-			if (fileResp.getStatus() != 3) {
+			if (fileResp.getResultCode() != 3) {
 				Logger.log(40000, this, "Invalid status sent by the server.", new Throwable());
 				return true;
 			}
@@ -5455,7 +5448,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			// Non-negative is the byte count sent; negative means the patch failed.
 			long result = patchFile(jobNumber, isCompressed, localInputFile, localOutputFile, 
-					serverUrl, fileResp, response.getSyncToken(), new File(referencePath));
+					serverUrl, fileResp, response.getSyncTokenValue(), new File(referencePath));
 			
 			boolean showError = false;
 			BackupLogEntry warning;
@@ -5508,7 +5501,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * Every failure sets jobState to 0 and errorMessage before updateProgress, so the listener
 	 * sees both together.
 	 */
-	private boolean syncFileList(BackupDefinition profile) {
+	private boolean syncFileList(BackupJob2 profile) {
 		try {
 			if (showStatus) {
 				logMessage(1, Messages.getInstance().get("STS_GATHERING_FILE_LIST"));
@@ -5526,7 +5519,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				fileListHeader.addOption(2);
 			}
 			fileListHeader.setCallback(this);
-			fileListHeader.setUserId(profile.getUserId());
+			fileListHeader.setUserId(profile.getUid());
 			fileListHeader.setClientId(profile.getClientId());
 			fileListHeader.setPassword(profile.getPassword());
 			fileListHeader.setProfileName(profile.getProfileName());
@@ -5539,7 +5532,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// Pinging needs server build above 492. With the default of 433, it stays off until
 			// the build number is updated.
 			if (serverBuildNumber > 492) {
-				pinger = new ServerPinger(profile.getJobNumber(), 0L, profile.getServerUrl());
+				pinger = new ServerPinger(profile.getJobNumber(), 0L, profile.getRemoteServer());
 				pinger.start();
 				Logger.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
 			}
@@ -5563,12 +5556,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			if (fileListHeader.getPendingLogEntries().size() > 0) {
 				for (int i = 0; i < fileListHeader.getPendingLogEntries().size(); i++) {
 					BackupLogEntry record = (BackupLogEntry)fileListHeader.getPendingLogEntries().get(i);
-					record.writeTo(profile.getBackupLogWriter(), transferStats);
+					record.writeTo(profile.getLogWriter(), transferStats);
 				}
 				fileListHeader.getPendingLogEntries().clear();
 			}
 			
-			HttpURLConnection connection = openConnection(profile.getServerUrl(), 3600000);
+			HttpURLConnection connection = openConnection(profile.getRemoteServer(), 3600000);
 			// Fixed-length streaming is used only when chunking is off.
 			if (ClientConfig.getInstance().getChunkSize() <= 0) {
 				connection.setFixedLengthStreamingMode((int)outputFile.length());
@@ -5588,7 +5581,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 			
 			InputStream input = connection.getInputStream();
-			ProtocolMessage response = ProtocolMessage.read(input);
+			ProtocolMessage response = ProtocolMessage.readMessage(input, null);
 			output.close();
 			input.close();
 			
@@ -5604,33 +5597,33 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			} else {
 				// Check if this response indicates, the server is busy. If yes, then
 				// keep on sending the request back and forth until we get a normal response.
-				if (response.getProtocol() == 16) {
+				if (response.getOperationCode() == 16) {
 					// Each poll opens a new connection with a 10-minute timeout and sends a
-					// BusyResponse with status 10. Polls are 3 s apart. The loop ends on a
+					// AsyncPollingResponse with status 10. Polls are 3 s apart. The loop ends on a
 					// non-busy reply, on interrupt, or after maxWaitHours; for example, 2 hours is
 					// 7,200,000 ms.
 					long startWaiting = System.currentTimeMillis();
 					
 					while (true) {
-						URLConnection connection2 = openConnection(profile.getServerUrl(), 600000 /* 10 minutes */);
+						URLConnection connection2 = openConnection(profile.getRemoteServer(), 600000 /* 10 minutes */);
 						OutputStream output2 = connection2.getOutputStream();
 						
-						BusyResponse busyResponse = new BusyResponse(profile.getJobNumber(), 0L);
-						busyResponse.setStatus(10);
-						busyResponse.writeTo(output2);
+						AsyncPollingResponse busyResponse = new AsyncPollingResponse(profile.getJobNumber(), 0L);
+						busyResponse.setProtocol(10);
+						busyResponse.send(output2);
 						
 						InputStream input2 = connection2.getInputStream();
-						response = ProtocolMessage.read(input2);
+						response = ProtocolMessage.readMessage(input2, null);
 						output2.close();
 						input2.close();
 						
-						if (response.getProtocol() != 16) {
+						if (response.getOperationCode() != 16) {
 							break;
 						}
 						
 						// Set the busy response as status
 						if (statusListener != null) {
-							statusListener.displayStatus(((BusyResponse)response).getStatusMessage());
+							statusListener.displayStatus(((AsyncPollingResponse)response).getFileName());
 						}
 						
 						try {
@@ -5639,25 +5632,25 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 							break;
 						}
 						
-						if (System.currentTimeMillis() > startWaiting + 3600000L * Timeouts.maxWaitHours) {
+						if (System.currentTimeMillis() > startWaiting + 3600000L * BuildSettings.serverWaitHours) {
 							throw new CodedException("Waited for server response for 2 hours. Timing out.");
 						}
 					}
 				}
 				
 				// Protocol 10 carries the folder list. Other protocols are ignored.
-				if (response.getProtocol() == 1) {
+				if (response.getOperationCode() == 1) {
 					ErrorResponse err = (ErrorResponse)response;
-					logMessage(3, err.getErrorMessage());
+					logMessage(3, err.getMessage());
 					
-					if (err.getSeverity() == 3) {
+					if (err.getStatus() == 3) {
 						// Keep the message received from the server
-						errorMessage = err.getErrorMessage();
+						errorMessage = err.getMessage();
 						serverRejected = true;
 					}
-				} else if (response.getProtocol() == 10) {
+				} else if (response.getOperationCode() == 10) {
 					statusListener.displayStatus(Messages.getInstance().get("STS_RECEIVING_FILE_LIST"));
-					processFileList(profile, (FolderResponse)response);
+					processFileList(profile, (FileHolderList)response);
 				}
 			}
 			
@@ -5751,7 +5744,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * Delegates the transfer to ClientTransferManager. On success, jobState becomes 6 without
 	 * calling updateProgress.
 	 */
-	private boolean runTransferManager(BackupDefinition bdHolder) {
+	private boolean runTransferManager(BackupJob2 bdHolder) {
 		if (showStatus) {
 			logMessage(1, Messages.getInstance().get("STS_GATHERING_FILE_LIST"));
 		}
@@ -5774,7 +5767,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// Only code 100 also writes a failure entry to the backup log.
 			if (e.getCode() == 100) {
 				BackupLogEntry warning = new BackupLogEntry(e.getMessage(), 6, 0L);
-				warning.writeTo(bdHolder.getBackupLogWriter(), transferStats);
+				warning.writeTo(bdHolder.getLogWriter(), transferStats);
 			}
 			updateProgress();
 			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
@@ -5794,14 +5787,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * 
 	 * @return 0 if no delta was sent or the response could not be parsed, 1 on success, 2 on failure
 	 */
-	private int sendFileWithDelta(int jobNumber, boolean tryToCompress, File fileToSend, String serverUrl, FileStatusResponse fsResponse, long syncToken, File fileForLogging)
+	private int sendFileWithDelta(int jobNumber, boolean tryToCompress, File fileToSend, String serverUrl, SyncResponse fsResponse, long syncToken, File fileForLogging)
 			throws IOException {
 		try {
 			File f = fileToSend;
 
 			// Only files that match the filter are sent as a delta.
 			String filter = AppSettings.getInstance().getFilter();
-			if (new FilterParser().create(filter, 1).accept(f.getParentFile(), f.getName()) == false) {
+			if (new FilterParser().parse(filter, 1).accept(f.getParentFile(), f.getName()) == false) {
 				return 0;
 			}
 
@@ -5815,8 +5808,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// The server's hash must match the hash of our first remoteFileSize bytes. Otherwise
 			// the server copy is not a prefix of this file, and appending would not rebuild it, so
 			// 0 is returned.
-			String partialFileHash = FileEncryptor.partialHash(fileToSend, remoteFileSize);
-			if (partialFileHash.equals(fsResponse.getHash()) == false) {
+			String partialFileHash = HashUtils.hashFilePrefix(fileToSend, remoteFileSize);
+			if (partialFileHash.equals(fsResponse.getMessage()) == false) {
 				return 0;
 			}
 
@@ -5825,10 +5818,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			// A difference under one chunk is sent in a single request. The int cast below holds
 			// because the difference is smaller than the int chunkSize.
-			if (bytesDifference < ChunkRequest.chunkSize) {
-				DeltaRequest deltaRequest = new DeltaRequest(jobNumber, syncToken);
+			if (bytesDifference < PartialDataChunk.maxChunkSize) {
+				FileData deltaRequest = new FileData(jobNumber, syncToken);
 
-				deltaRequest.setDeltaLength(localFileSize - remoteFileSize);
+				deltaRequest.setLength(localFileSize - remoteFileSize);
 
 				URLConnection connection = openConnection(serverUrl, 10 * 60 * 1000);
 				OutputStream out = connection.getOutputStream();
@@ -5837,7 +5830,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// Seeking to the server's length makes only the appended bytes follow the request
 				// header.
 				rndInputFile.seek(remoteFileSize);
-				deltaRequest.writeTo(out);
+				deltaRequest.send(out);
 
 				ProtocolMessage.copyBytes(rndInputFile, out, (int) (localFileSize - remoteFileSize));
 
@@ -5845,25 +5838,25 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				InputStream input = connection.getInputStream();
 
-				ProtocolMessage response = ProtocolMessage.read(input);
+				ProtocolMessage response = ProtocolMessage.readMessage(input, null);
 
 				// Only error code 2 turns this into failure (2). Code 3 marks the job rejected but
 				// still returns 1.
 				int flag = 1; // -1 - failure, 1 - success
-				if (response.getType() == 1) {
+				if (response.getOperationCode() == 1) {
 					ErrorResponse errResp = (ErrorResponse) response;
 
 					logMessage(3, errResp.getMessage());
-					if (errResp.getCode() == 3) {
+					if (errResp.getStatus() == 3) {
 						errorMessage = errResp.getMessage();
 						serverRejected = true;
-					} else if (errResp.getCode() == 2) {
+					} else if (errResp.getStatus() == 2) {
 						Logger.log(40000, this, "Unable to send entire data to the server. " + errResp.getMessage());
 						flag = -1;
 					}
 				} else {
-					if (response.getType() == 5) {
-						BatchResponse batchResp = (BatchResponse) response;
+					if (response.getOperationCode() == 5) {
+						StringResponse batchResp = (StringResponse) response;
 						String message = batchResp.getMessage();
 						if (message != null && message.length() > 0) {
 							logMessage(1, message);
@@ -5918,7 +5911,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 
 	@Override
-	public final void sendTotalFileCount(BackupDefinition bdHolder, int totalFileCount) {
+	public final void sendTotalFileCount(BackupJob2 bdHolder, int totalFileCount) {
 		this.totalFileCount = totalFileCount;
 
 		// State 4 is reported to listeners before the job moves to 5 for the request itself.
@@ -5928,7 +5921,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 		try {
 			// This request waits one minute, where the transfers below wait ten.
-			URLConnection connection = openConnection(bdHolder.getServerUrl(), 1 * 60 * 1000);
+			URLConnection connection = openConnection(bdHolder.getRemoteServer(), 1 * 60 * 1000);
 			OutputStream out = connection.getOutputStream();
 
 			FileCountRequest fcRequest = new FileCountRequest(bdHolder.getJobNumber(), 0L);
@@ -5941,17 +5934,17 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			InputStream input = connection.getInputStream();
 
 			try {
-				ProtocolMessage response = ProtocolMessage.read(input);
-				if (response.getType() == 1) {
+				ProtocolMessage response = ProtocolMessage.readMessage(input, null);
+				if (response.getOperationCode() == 1) {
 					ErrorResponse errResp = (ErrorResponse) response;
 					logMessage(3, errResp.getMessage());
-					if (errResp.getCode() == 3) {
+					if (errResp.getStatus() == 3) {
 						errorMessage = errResp.getMessage();
 						serverRejected = true;
 					}
 				} else {
-					if (response.getType() == 5) {
-						BatchResponse batchResp = (BatchResponse) response;
+					if (response.getOperationCode() == 5) {
+						StringResponse batchResp = (StringResponse) response;
 						String message = batchResp.getMessage();
 						if (message != null && message.length() > 0) {
 							logMessage(0, message);
@@ -5986,9 +5979,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 */
 	private int sendChunkedFile(int jobNumber, boolean tryToCompress, File fileForLogging, File fileToSend, String serverUrl, long syncToken, long fileLength, int protocol,
 			long startPosition) throws MalformedURLException, IOException {
-		ChunkRequest chunkRequest = new ChunkRequest(jobNumber, syncToken);
+		PartialDataChunk chunkRequest = new PartialDataChunk(jobNumber, syncToken);
 
-		int totalChunks = ChunkRequest.chunkCount(fileLength);
+		int totalChunks = PartialDataChunk.chunkCount(fileLength);
 		int status = 0;
 		int chunkNumber = 0;
 		int retryCount = 0;
@@ -6038,7 +6031,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			URLConnection connection = openConnection(serverUrl, 10 * 60 * 1000);
 			OutputStream out = connection.getOutputStream();
 
-			int chunkSize = ChunkRequest.chunkSize;
+			int chunkSize = PartialDataChunk.maxChunkSize;
 
 			// The last chunk takes the remainder. For example, with a chunk size of 1000 and 2500
 			// bytes over three chunks, it is 500 bytes.
@@ -6047,16 +6040,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 
 			chunkRequest.setSyncToken(syncToken);
-			chunkRequest.setProtocol(protocol);
+			chunkRequest.setProtocolNumber(protocol);
 			// Chunk numbers go to the server 1-based.
-			chunkRequest.setChunkNumber(chunkNumber + 1);
+			chunkRequest.setCurrentChunk(chunkNumber + 1);
 			chunkRequest.setChunkSize(chunkSize);
 			chunkRequest.setTotalChunks(totalChunks);
 
 			// The chunk is zipped into a temp file first because its compressed length must be in
 			// the header before the body.
 			if (tryToCompress) {
-				File compressedFile = TempFileManager.getInstance().create("syncr");
+				File compressedFile = TempFileManager.getInstance().createTempFile("syncr");
 
 				FileOutputStream tempOutputStream = new FileOutputStream(compressedFile);
 				ZipOutputStream zipOutputStream = new ZipOutputStream(tempOutputStream);
@@ -6071,8 +6064,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				zipOutputStream.close();
 				tempOutputStream.close();
 
-				chunkRequest.setCompressedLength((int) compressedFile.length());
-				chunkRequest.writeTo(out);
+				chunkRequest.setZippedFlag((int) compressedFile.length());
+				chunkRequest.send(out);
 
 				Logger.log(10000, "SyncrifyClientBase", "About to send " + compressedFile.length() + " bytes to the server.");
 				FileUtils.streamFile(compressedFile, out);
@@ -6088,8 +6081,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				compressedFile.delete();
 			} else {
-				chunkRequest.setCompressedLength(0);
-				chunkRequest.writeTo(out);
+				chunkRequest.setZippedFlag(0);
+				chunkRequest.send(out);
 
 				Logger.log(10000, "SyncrifyClientBase", "About to send " + chunkSize + " bytes to the server.");
 				transferredSoFar += ProtocolMessage.copyBytes(rndInputFile, out, chunkSize);
@@ -6109,12 +6102,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log(10000, "SyncrifyClientBase", chunkSize + " bytes sent succesfully. Reading response...");
 
 			try {
-				response = ProtocolMessage.read(input);
+				response = ProtocolMessage.readMessage(input, null);
 
 				// Only a busy answer with protocol 6 is polled. Any other busy answer falls
 				// through and is reported as invalid.
-				if (response.getType() == 16) {
-					BusyResponse br = (BusyResponse) response;
+				if (response.getOperationCode() == 16) {
+					AsyncPollingResponse br = (AsyncPollingResponse) response;
 					if (br.getProtocol() == 6) {
 						state = 4;
 						response = pollServerResponse(serverUrl, jobNumber);
@@ -6122,7 +6115,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						Logger.log(30000, this, "Expected protocol should be DELTA_FROM_CLIENT_TO_SERVER.");
 					}
 				}
-				if (response.getType() == 1) {
+				if (response.getOperationCode() == 1) {
 					ErrorResponse errResp = (ErrorResponse) response;
 
 					// A PleaseRetry error rewinds the file and the byte count to this chunk's
@@ -6151,18 +6144,18 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					logMessage(3, errResp.getMessage());
 					// Code 3 marks the job rejected, so the next pass sets status 3 and stops.
 					// Code 2 stops at once unless the retries have already set status 2.
-					if (errResp.getCode() == 3) {
+					if (errResp.getStatus() == 3) {
 						errorMessage = errResp.getMessage();
 						serverRejected = true;
-					} else if (errResp.getCode() == 2) {
+					} else if (errResp.getStatus() == 2) {
 						if (status == 0) {
 							status = 3;
 							break;
 						}
 					}
 				} else {
-					if (response.getType() == 5) {
-						BatchResponse batchResp = (BatchResponse) response;
+					if (response.getOperationCode() == 5) {
+						StringResponse batchResp = (StringResponse) response;
 						String message = batchResp.getMessage();
 						if (message != null && message.length() > 0) {
 							logMessage(0, message);
@@ -6210,16 +6203,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 		logMessage(0, "Sending initial copy to the server.");
 
-		WholeFileRequest wfRequest = new WholeFileRequest(jobNumber, syncToken);
-		wfRequest.setLength(fileLength);
-		wfRequest.setFile(fileToSend);
-		wfRequest.writeTo(out);
+		FileReplaceRequest wfRequest = new FileReplaceRequest(jobNumber, syncToken);
+		wfRequest.setExpectedSize(fileLength);
+		wfRequest.setTargetFile(fileToSend);
+		wfRequest.send(out);
 
 		InputStream input = connection.getInputStream();
 
 		try {
-			ProtocolMessage response = ProtocolMessage.read(input);
-			if (response.getType() == 1) {
+			ProtocolMessage response = ProtocolMessage.readMessage(input, null);
+			if (response.getOperationCode() == 1) {
 				ErrorResponse errResp = (ErrorResponse) response;
 
 				// Each retry recurses with depth + 1. Depths 0 to 5 give at most six attempts.
@@ -6238,14 +6231,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					if (depth >= 5) status = 2;
 
 					logMessage(3, errResp.getMessage());
-					if (errResp.getCode() == 3) {
+					if (errResp.getStatus() == 3) {
 						errorMessage = errResp.getMessage();
 						serverRejected = true;
 					}
 				}
 			} else {
-				if (response.getType() == 5) {
-					BatchResponse batchResp = (BatchResponse) response;
+				if (response.getOperationCode() == 5) {
+					StringResponse batchResp = (StringResponse) response;
 					String message = batchResp.getMessage();
 					if (message != null && message.length() > 0) {
 						logMessage(1, message);
@@ -6273,7 +6266,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		String url = serverUrl + "/app?operation=version";
 		
 		try {
-			String resp = new ServerPoster().sendRequest(url);
+			String resp = new HttpPoster().fetch(url);
 			// A null reply is treated the same as an unparseable one.
 			if (resp != null) {
 				int intResp = Integer.parseInt(resp.trim());
@@ -6344,12 +6337,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				URLConnection connection = openConnection(serverUrl, 10 * 60 * 1000);
 				OutputStream out = connection.getOutputStream();
 
-				BusyResponse br = new BusyResponse(jobNumber, syncToken);
+				AsyncPollingResponse br = new AsyncPollingResponse(jobNumber, syncToken);
 				br.setProtocol(2);
-				br.writeTo(out);
+				br.send(out);
 
 				InputStream input = connection.getInputStream();
-				response = ProtocolMessage.read(input);
+				response = ProtocolMessage.readMessage(input, null);
 
 				out.close();
 				input.close();
@@ -6361,15 +6354,15 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 
 			// Any non-busy answer ends polling, including errors, which the caller then handles.
-			if (response.getType() != 16) {
+			if (response.getOperationCode() != 16) {
 				Logger.log(10000, "SyncrifyClientBase", "Breaking async loop");
 				break;
 			}
 
 			if (statusListener != null) {
 				statusListener.displayStatus(Messages.getInstance().get("STS_WAITING_FOR_RESPONSE") + " " + statusChars[statusIndex]);
-				// The response has type 16 here, so it is a BusyResponse.
-				ActiveTaskRegistry.getInstance().setStatusText(((BusyResponse) response).getStatus() + " - " + statusChars[statusIndex]);
+				// The response has type 16 here, so it is a AsyncPollingResponse.
+				BackupStatus.getInstance().setStatus(((AsyncPollingResponse) response).getFileName() + " - " + statusChars[statusIndex]);
 			}
 
 			// The limit is BuildSettings.serverWaitHours hours from the first poll; for example, 2
@@ -6390,7 +6383,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// At most 1000 polls. Only "006" answers sleep 10 seconds, so other answers loop at once,
 		// and exhausting the polls returns false.
 		for (int i = 0; i < 1000; i++) {
-			String response = new ServerPoster().sendRequest(serverUrl, params);
+			String response = new HttpPoster().post(serverUrl, params);
 
 			if (response == null) {
 				throw new IOException("Unable to connect to server when trying to receive file splitting status.");
