@@ -9,7 +9,9 @@ import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Alert.AlertType;
+import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.ButtonType;
+
 import javafx.scene.control.TextArea;
 import javafx.stage.Window;
 import javafx.util.Duration;
@@ -21,6 +23,11 @@ import javafx.util.Duration;
 public final class BusyOverlay {
 
 	private static final String INVALID_STYLE = "-fx-border-color: red;";
+
+	/** Texts of the yes/no question boxes; the windows set them in their language. */
+	public static String yesLabel = "Yes";
+	public static String noLabel = "No";
+	public static String questionTitle = "Question";
 
 	private BusyOverlay() {
 	}
@@ -124,5 +131,20 @@ public final class BusyOverlay {
 		alert.setHeaderText(header);
 		Optional<ButtonType> answer = alert.showAndWait();
 		return answer.isPresent() && answer.get() == ButtonType.YES;
+	}
+
+	/**
+	 * Asks a yes/no question over the window with the question texts set above; must be called
+	 * on the JavaFX application thread.
+	 * @return true when the user answers yes
+	 */
+	public static boolean confirm(Window owner, String question) {
+		ButtonType yes = new ButtonType(yesLabel, ButtonData.YES);
+		Alert alert = new Alert(AlertType.CONFIRMATION, question, yes, new ButtonType(noLabel, ButtonData.NO));
+		if (owner != null) alert.initOwner(owner);
+		alert.setTitle(questionTitle);
+		alert.setHeaderText(null);
+		Optional<ButtonType> answer = alert.showAndWait();
+		return answer.isPresent() && answer.get() == yes;
 	}
 }

@@ -14,6 +14,12 @@ public final class OsUtils {
 		return OS.startsWith("windows");
 	}
 
+	/** @return true on a server edition of Windows (os.name "Windows Server 2019" and the like) */
+	public static boolean isServerEdition() {
+		return isWindows() && OS.contains("server");
+	}
+
+
 	public static boolean isMac() {
 		return OS.startsWith("mac");
 	}

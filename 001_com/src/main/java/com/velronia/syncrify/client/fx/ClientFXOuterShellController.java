@@ -44,13 +44,13 @@ import org.controlsfx.control.StatusBar;
 import org.controlsfx.control.ToggleSwitch;
 import org.controlsfx.control.textfield.CustomPasswordField;
 import org.controlsfx.control.textfield.CustomTextField;
-import dialogs.ConfirmDialog;
+
 import app.util.OsUtils;
-import sysutil.SystemUtils;
-import com.velronia.syncrify.client.BackupLogBuilder;
+
+import com.velronia.syncrify.client.BackupReportBuilder;
 import com.velronia.syncrify.client.BackupRunner;
 import com.velronia.syncrify.client.ClientConfig;
-import com.velronia.syncrify.client.NotificationSubjects;
+import com.velronia.syncrify.client.EmailSubjects;
 import com.velronia.syncrify.client.ServerClient;
 import com.velronia.syncrify.client.SyncrifyClient;
 import javafx.event.ActionEvent;
@@ -62,7 +62,7 @@ import javafx.scene.input.KeyCombination;
 import javafx.stage.WindowEvent;
 import com.velronia.crypto.FileUtils;
 import com.velronia.syncrify.client.HttpPoster;
-import com.velronia.syncrify.client.TimeOptions;
+import com.velronia.syncrify.client.SchedulerPanelFactory;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -91,7 +91,7 @@ import javafx.stage.Modality;
 import javafx.stage.Stage;
 import com.velronia.common.error.CodedException;
 import app.error.ScheduleException;
-import com.velronia.syncrify.client.ArtifactFetcher;
+import com.velronia.syncrify.client.ServerSelector;
 import com.velronia.syncrify.client.QuotaInfo;
 import com.velronia.syncrify.client.fx.FileTreeNodeFx.FileState;
 import com.velronia.syncrify.client.fx.FileTreeNodeFx.ObjType;
@@ -105,11 +105,11 @@ import static com.velronia.syncrify.client.fx.FileTreeNodeFx.ObjType.OT_FOLDER;
 import static com.velronia.syncrify.client.fx.FileTreeNodeFx.TvNodeType.NT_GARBAGE_NODE;
 import static com.velronia.syncrify.client.fx.FileTreeNodeFx.TvNodeType.NT_LEAF;
 import com.velronia.syncrify.client.ClientEnvironment;
-import ui.FxHelper;
+
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 import com.velronia.syncrify.client.plugin.GenericPluginRestoreDlgFxController;
-import com.velronia.syncrify.client.plugin.PluginRestoreResults;
+import com.velronia.syncrify.client.plugin.RestoreResult;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalParams;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeSettings;
@@ -125,7 +125,7 @@ import javafx.beans.property.BooleanProperty;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.TreeCell;
 import javafx.util.Callback;
-import com.velronia.syncrify.client.RestoreResults;
+import com.velronia.syncrify.client.RestoreOptions;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPluginDlgController;
 import com.velronia.syncrify.client.plugin.exchange.ExchangePluginDlgFxController;
 import com.velronia.syncrify.client.plugin.mysql.MySQLDlgFxController;
@@ -136,8 +136,8 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.net.URI;
 import app.crypt.TempFileManager;
-import com.velronia.syncrify.client.FileDiffRunner;
-import com.velronia.syncrify.client.FileDiffView;
+import com.velronia.syncrify.client.FileDiffReporter;
+import com.velronia.syncrify.client.FileDiffReportHost;
 import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.JobResult;
 import com.velronia.syncrify.client.PathResolver;
@@ -145,9 +145,9 @@ import javafx.collections.ObservableList;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
 import javafx.stage.StageStyle;
-import overlay.BusyOverlay;
+
 import util.Tokenizer;
-import logging.LogHandler;
+
 import java.util.Optional;
 import javafx.scene.control.TextInputDialog;
 
@@ -187,7 +187,32 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		}
 	}
 
+	/**
+	 * Shows a node of the files tree with its icon; the pseudo-classes color it by its state
+	 * against the server.
+	 */
+	final class FilesTreeCell extends TreeCell<FileTreeNodeFx> {
+		@Override
+		protected void updateItem(FileTreeNodeFx item, boolean empty) {
+			super.updateItem(item, empty);
+			FileState state = (empty || item == null) ? null : item.getfState();
+			pseudoClassStateChanged(cssChanged, state == FileState.FS_MODIFIED);
+			pseudoClassStateChanged(cssNoAccess, state == FileState.FS_NO_ACCESS);
+			pseudoClassStateChanged(cssNoChange, state == FileState.FS_NO_CHANGE);
+			pseudoClassStateChanged(cssNotOnClient, state == FileState.FS_NOT_ON_CLIENT);
+			pseudoClassStateChanged(cssNotOnServer, state == FileState.FS_NOT_ON_SERVER);
+			if (empty || item == null) {
+				setText(null);
+				setGraphic(null);
+			} else {
+				setText(item.toString());
+				setGraphic(item.getIv());
+			}
+		}
+	}
+
 	private static final String LOG_STR = "ClientFxController";
+
 
 	protected PseudoClass cssChanged = PseudoClass.getPseudoClass("file-changed");
 	protected PseudoClass cssNoAccess = PseudoClass.getPseudoClass("no-access");
@@ -313,6 +338,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     private ChangeListener<Boolean> treeChangeListener;
     private ContextMenu trvPopup;
 	private File logFileForLastRun;
+	private String lastBackupLog;
 	private MenuItem mnuBareMetal;
 	private MenuItem mnuBlockDiff;
 	private Menu mnuBackup;
@@ -366,10 +392,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	final void addAFileFolderToProfile(File newlyAddedFile) {
 		// The root-folder warning is advisory only: whatever the answer, the folder is still added
 		// below.
-		if (SystemUtils.isRootFolder(newlyAddedFile)) {
+		if (FileUtils.isRootDirectory(newlyAddedFile)) {
 			String message = Messages.getInstance().getString("PROMPT_WARN_ROOT_FOLDER");
 			if (askAQuestion(message)) {
-				openWebBrowser(Branding.getInstance().getHelpUrlBase() + "SyncrifyRootFolder.htm");
+				openWebBrowser(Branding.getInstance().getLinksUrl() + "SyncrifyRootFolder.htm");
 			}
 		}
 		// The duplicate check applies only to plain files; folders with the same name are allowed
@@ -383,7 +409,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				// excluded items does not block the new file.
 				if (oneHolder.getExcludedItems().isEmpty()
 						&& new File(oneHolder.getPath()).getName().equals(newlyAddedFile.getName())) {
-					String message = Messages.getInstance().formatString("PROMPT_TLF_EXISTS", newlyAddedFile.getName());
+					String message = Messages.getInstance().getMessage("PROMPT_TLF_EXISTS", newlyAddedFile.getName());
 					displayError(message);
 					// Nothing is added and the profile is not marked dirty when a duplicate is
 					// found.
@@ -459,7 +485,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 					fillDefaultFoldersHardCoded();
 				}
 				// The initial comment is shown about three seconds after the folders are filled.
-				SystemUtils.sleep(3000);
+				FileUtils.sleep(3000);
 				displayInitialComment();
 			}
 		};
@@ -493,7 +519,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private void addProfilesCombo() {
-		boolean newProfilesCanBeAdded = Branding.getInstance().canAddNewProfiles();
+		boolean newProfilesCanBeAdded = Branding.getInstance().isProfileCreationAllowed();
 		// Combo and label visibility both follow the same branding flag, so they are always shown
 		// or hidden together.
 		cmbProfiles.setVisible(newProfilesCanBeAdded);
@@ -503,21 +529,21 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private void applyBrandingRestrictions() {
-		boolean newProfilesCanBeAdded = Branding.getInstance().canAddNewProfiles();
+		boolean newProfilesCanBeAdded = Branding.getInstance().isProfileCreationAllowed();
 		btnNewProfile.setVisible(newProfilesCanBeAdded);
 		lblProfiles.setVisible(newProfilesCanBeAdded);
 		cmbProfiles.setVisible(newProfilesCanBeAdded);
-		if (!Branding.getInstance().isSchedulerEnabled()) {
+		if (!Branding.getInstance().showSchedulerOptions()) {
 			// Tabs removed because of branding are remembered in removedTabs so they are known
 			// after they leave the tab pane.
 			tbDetails.getTabs().remove(tbScheduler);
 			removedTabs.add(tbScheduler);
 		}
-		if (!Branding.getInstance().isAdvancedTabEnabled()) {
+		if (!Branding.getInstance().showAdvancedOptions()) {
 			tbDetails.getTabs().remove(tbAdvanced);
 			removedTabs.add(tbAdvanced);
 		}
-		if (!Branding.getInstance().isEncryptionEnabled()) {
+		if (!Branding.getInstance().showEncryptionOptions()) {
 			tbDetails.getTabs().remove(tbEncryption);
 			removedTabs.add(tbEncryption);
 		}
@@ -529,27 +555,27 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	public boolean askAQuestion(String msg) {
-		return ConfirmDialog.ask(theScene.getWindow(), msg);
+		return BusyOverlay.confirm(theScene.getWindow(), msg);
 	}
 
 	private void assignDefaultsFromFile() {
 		// Without a defaults file the built-in values set by assignDefaultValuesToControls stay in
 		// place.
-		if (Branding.getInstance().getDefaults() == null) {
+		if (Branding.getInstance().getProperties() == null) {
 			return;
 		}
-		txtServerUrl.setText(Branding.getInstance().getDefaultServerUrl(txtServerUrl.getText()));
+		txtServerUrl.setText(Branding.getInstance().getProperties().getProperty("server.url", txtServerUrl.getText()));
 		// Boolean defaults are true only for the text "true" in any case; any other value counts
 		// as false.
-		chkSendEmail.setSelected(Branding.getInstance().getDefaults().getProperty("send.email.report", "true").equalsIgnoreCase("true"));
-		chkCompressData.setSelected(Branding.getInstance().getDefaults().getProperty("compress.data", "true").equalsIgnoreCase("true"));
-		chkDeleteFiles.setSelected(Branding.getInstance().getDefaults().getProperty("delete.files.from.server", "true").equalsIgnoreCase("true"));
-		chkVersioning.setSelected(Branding.getInstance().getDefaults().getProperty("enable.versioning", "false").equalsIgnoreCase("true"));
-		txtEmailRecipient.setText(Branding.getInstance().getDefaults().getProperty("send.email.report.recipient", txtEmailRecipient.getText()));
-		chkVss.setSelected(Branding.getInstance().getDefaults().getProperty("enable.vss", "false").equalsIgnoreCase("true"));
+		chkSendEmail.setSelected(Branding.getInstance().getProperties().getProperty("send.email.report", "true").equalsIgnoreCase("true"));
+		chkCompressData.setSelected(Branding.getInstance().getProperties().getProperty("compress.data", "true").equalsIgnoreCase("true"));
+		chkDeleteFiles.setSelected(Branding.getInstance().getProperties().getProperty("delete.files.from.server", "true").equalsIgnoreCase("true"));
+		chkVersioning.setSelected(Branding.getInstance().getProperties().getProperty("enable.versioning", "false").equalsIgnoreCase("true"));
+		txtEmailRecipient.setText(Branding.getInstance().getProperties().getProperty("send.email.report.recipient", txtEmailRecipient.getText()));
+		chkVss.setSelected(Branding.getInstance().getProperties().getProperty("enable.vss", "false").equalsIgnoreCase("true"));
 		// backup.direction must be an integer index into cmbDirection; non-numeric text makes
 		// parseInt throw.
-		cmbDirection.getSelectionModel().select(Integer.parseInt(Branding.getInstance().getDefaults().getProperty("backup.direction", "0")));
+		cmbDirection.getSelectionModel().select(Integer.parseInt(Branding.getInstance().getProperties().getProperty("backup.direction", "0")));
 		// The backup button label depends on the direction, so it is refreshed after the direction
 		// is selected.
 		updateBackupButtonText();
@@ -663,6 +689,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			log = buildLog(success, timeTaken, true, logFileForLastRun, licenseType); 
 		}
 
+		lastBackupLog = log;
 		Logger.log(10000, "ClientFxController", "About to send email if necessary")	;
 		
 		// E-mail is considered only when configured globally and the run was not aborted with -2;
@@ -677,7 +704,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// so the server is contacted even when chkSendEmail is off.
 			final String urlString = ServerClient.buildOperationUrl(currentProfile.getRemoteUrl(-1), "usps");
 			
-			final NotificationSubjects subjects = serverClient.fetchCesConfig(currentProfile.getServerUrl());
+			final EmailSubjects subjects = serverClient.fetchCesConfig(currentProfile.getServerUrl());
 
 			final String subject;
 			// Result codes map to subjects: 0 is success, -1 is warning, anything else (including
@@ -685,7 +712,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			if(success == 0) {
 				subject = subjects.getSuccessSubject(currentProfile);
 			} else if(success == -1) {
-				subject = subjects.getWarningSubject(currentProfile);
+				subject = subjects.getFailureSubject(currentProfile);
 			} else {
 				subject = subjects.getErrorSubject(currentProfile);
 			}
@@ -745,22 +772,22 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	private String buildLog(final int success, final long timeTaken, final boolean skipNoAction, 
 			final File backupLogFile, int licenseType) {
 
-		final BackupLogBuilder logBuilder = new BackupLogBuilder();
+		final BackupReportBuilder logBuilder = new BackupReportBuilder();
         // Start time is derived backwards from now; e.g. timeTaken 90000 ms gives a start 90
         // seconds before the end time passed next.
-        final String log = logBuilder.configure(success,  // errors and warnings
+        final String log = logBuilder.buildReport(success == 0,  // errors and warnings
 						backupLogFile,
 						System.currentTimeMillis() - timeTaken, // start time 
 						System.currentTimeMillis(),  // end time
-						skipNoAction, licenseType, ClientConfig.getInstance().getLicenseNumber())
-				.build();
+						skipNoAction);
 		return log;
 	}
 
 	private boolean checkIfVssShouldBeEnabled() {
 
 		// VSS is offered only on server editions of the platform.
-		if (!OsUtils.isServerEdition() ) {
+		if (!OsUtils.isServerEdition()
+ ) {
 			return false;
 		}
 
@@ -851,7 +878,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		btnNewProfile.setTooltip(new Tooltip(Messages.getInstance().getMessage("BTN_CREATE_PROFILE")));
 		
 		// With profile creation disabled the new-profile button is only hidden, not disabled.
-		final boolean profilesAllowed = Branding.getInstance().isCreateProfileEnabled();
+		final boolean profilesAllowed = Branding.getInstance().isProfileCreationAllowed();
 		if( !profilesAllowed ) {
 			btnNewProfile.setVisible(false);
 		}
@@ -1058,7 +1085,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		trvPopup.getItems().add(mnuDiffReport);
 
 		// only display block diff for English, unless forced by the "show.block.diff" system property
-		if( Branding.getInstance().getLanguage().equalsIgnoreCase("en") || System.getProperty("show.block.diff", "false").equals("true")  ) {
+		if( Branding.getInstance().getLanguage2().equalsIgnoreCase("en") || System.getProperty("show.block.diff", "false").equals("true")  ) {
 			trvPopup.getItems().add(mnuBlockDiff);
 		}
 
@@ -1071,14 +1098,17 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 		// SQL Server, Exchange and bare-metal plugins are offered only on server editions; MySQL
 		// and scripts appear everywhere.
-		if(OsUtils.isServerEdition()) {
+		if(OsUtils.isServerEdition()
+) {
 			smNewPlugins.getItems().add(mnuSQLServer);
 		}
 		smNewPlugins.getItems().add(mnuMySQL);
-		if(OsUtils.isServerEdition()) {
+		if(OsUtils.isServerEdition()
+) {
 			smNewPlugins.getItems().add(mnuExchange);
 		}
-		if(OsUtils.isServerEdition()) {
+		if(OsUtils.isServerEdition()
+) {
 			smNewPlugins.getItems().add(mnuBareMetal);
 		}
 
@@ -1108,7 +1138,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		
 		// only offer delete profile option if creating profiles is allowed
 		trvPopup.getItems().add(mnuDeleteSelectedEntry);
-		if( Branding.getInstance().isCreateProfileEnabled() ) {
+		if( Branding.getInstance().isProfileCreationAllowed() ) {
 			trvPopup.getItems().add(mnuDeleteProfileItem);
 		}
 
@@ -1317,8 +1347,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 			// Each call appends, so calling createLabels twice would duplicate every combo box
 			// item.
-			this.cmbHour.getItems().addAll(Arrays.asList(TimeOptions.getHours()));
-			this.cmbMinutes.getItems().addAll(Arrays.asList(TimeOptions.getMinutes()));
+			this.cmbHour.getItems().addAll(Arrays.asList(SchedulerPanelFactory.getHours()));
+			this.cmbMinutes.getItems().addAll(Arrays.asList(SchedulerPanelFactory.getMinutes()));
 
 			// Index 0 is selected so the time pickers never start empty; this needs TimeOptions to
 			// return at least one entry.
@@ -1404,8 +1434,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			}
 		});
 
-		this.mnuHelp.setText(Messages.getInstance().getMessage("MENU_USING_SYNCRIFY", Branding.getInstance().getProperty("Syncrify Client")));
-		this.mnuAbout.setText(Messages.getInstance().getMessage("MENU_ABOUT_SYNCRIFY", Branding.getInstance().getProperty("Syncrify Client")));
+		this.mnuHelp.setText(Messages.getInstance().getMessage("MENU_USING_SYNCRIFY", Branding.getInstance().getAppName()));
+		this.mnuAbout.setText(Messages.getInstance().getMessage("MENU_ABOUT_SYNCRIFY", Branding.getInstance().getAppName()));
 
 		this.mnuHelp.setGraphic(ImageGallery.createIV("/images/help.gif"));
 		this.mnuAbout.setGraphic(ImageGallery.createIV("/images/logo16.png"));
@@ -1830,21 +1860,21 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 		// When counts are unavailable, every comparison figure shows N/A. The total is still
 		// shown.
-		if (fcHolder.unavailable) {
+		if (fcHolder.skipped) {
 			keywords.put("txtFoundOnClient", "N/A");
 			keywords.put("txtFoundOnServer", "N/A");
 			keywords.put("txtModified", "N/A");
 			keywords.put("txtMatchCount", "N/A");
 		} else {
-			keywords.put("txtFoundOnClient", "" + fcHolder.foundOnClient);
-			keywords.put("txtFoundOnServer", "" + fcHolder.foundOnServer);
-			keywords.put("txtModified", "" + fcHolder.modified);
+			keywords.put("txtFoundOnClient", "" + fcHolder.notOnServerCount);
+			keywords.put("txtFoundOnServer", "" + fcHolder.missingOnClientCount);
+			keywords.put("txtModified", "" + fcHolder.modifiedCount);
 			// Matches are the files left over after the other three groups. For example, a total
 			// of 100 with 5 new on the server, 3 modified and 2 new on the client gives 90.
-			keywords.put("txtMatchCount", "" + (fcHolder.totalFiles - (fcHolder.foundOnServer + fcHolder.modified + fcHolder.foundOnClient)));
+			keywords.put("txtMatchCount", "" + (fcHolder.fileCount - (fcHolder.missingOnClientCount + fcHolder.modifiedCount + fcHolder.notOnServerCount)));
 		}
 
-		keywords.put("txtTotalFiles", "" + fcHolder.totalFiles);
+		keywords.put("txtTotalFiles", "" + fcHolder.fileCount);
 
 		keywords.put("accessError", "");
 
@@ -1915,7 +1945,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// set.
 			if (theController != null && currentProfile != null) {
 				String html = "/resources/InitialComment.htm";
-				html = new ResourceResolver().resolveResource(html);
+				html = new ResourceResolver().resolve(html);
 				InputStream stream;
 				URL resource = getClass().getResource(html);
 				stream = resource.openStream();
@@ -2093,9 +2123,9 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			}
 		});
 		/* data dropped */
-		trvFiles.setOnDragDropped(new ClientFXOuterShellController$31( this));
-		trvFiles.setOnKeyReleased(new ClientFXOuterShellController$32(this));
-		trvFiles.setOnKeyTyped(new ClientFXOuterShellController$33(this));
+		trvFiles.setOnDragDropped(new DragDropHandler(this));
+		trvFiles.setOnKeyReleased(new TreeKeyHandler(this));
+		trvFiles.setOnKeyTyped(new TypeAheadHandler(this));
 
 	}
 
@@ -2106,7 +2136,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			String message;
 			message = Messages.getInstance().getString("PROMPT_HELP_4_CLIENT");
 			if (askAQuestion(message)) {
-				openWebBrowser(Branding.getInstance().getServerUrl() + "SyncrifyClient.htm#ClientScreenShot");
+				openWebBrowser(Branding.getInstance().getLinksUrl() + "SyncrifyClient.htm#ClientScreenShot");
 			}
 			return false;
 		}
@@ -2342,7 +2372,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				cmbProfiles.getItems().clear();
 				// When multi-profile support is off, the flag passed asks for a single-profile
 				// list.
-				List<String> profileNames = ClientProfile.getProfileNames(Branding.getInstance().isMultiProfileEnabled() == false);
+				List<String> profileNames = ClientProfile.getProfileNames(Branding.getInstance().allowSharedProfiles() == false);
 				for(String oneProfile:profileNames) 
 					cmbProfiles.getItems().add(oneProfile);
 
@@ -2664,7 +2694,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 	@Override
 	public int getPreferredHostIndex() {
-		return ArtifactFetcher.getInstance().getPreferredHostIndex(currentProfile);
+		return ServerSelector.getInstance().getPreferredHostIndex(currentProfile);
 	}
 
 	private String getRelativePathOnServerForRestoration(String path, File selectedFile) {
@@ -2798,7 +2828,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		        } else {
 		        	// An existing name without a restore needs confirmation before a second
 		        	// profile with the same name is created.
-		        	if (FxHelper.confirm(theScene.getWindow(), Messages.getInstance().getString("PROMPT_DUP_PROFILE")) == false) {
+		        	if (BusyOverlay.confirm(theScene.getWindow(), Messages.getInstance().getString("PROMPT_DUP_PROFILE")) == false) {
 		        		return;
 		        	}
 		        }
@@ -2854,7 +2884,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		} catch (IOException e) {
 			// A missing or unopenable data folder is reported in a message box instead of being
 			// logged.
-			FxHelper.showMessage("Error", e.getMessage());
+			BusyOverlay.showMessage("Error", e.getMessage());
 		}
     }
     
@@ -2933,10 +2963,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     	if (askAQuestion(msg)) {
     		// The busy cursor surrounds the seeding call, which runs on this thread until it
     		// returns.
-    		FxHelper.setBusy(theScene, true);
+    		BusyOverlay.setBusy(theScene, true);
     		runner = new BackupRunner(this);
         	runner.initializeSeeding(currentProfile);
-    		FxHelper.setBusy(theScene, false);
+    		BusyOverlay.setBusy(theScene, false);
     	}
 	}
 	
@@ -2969,21 +2999,21 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     	if (theEvent.getSource() == imgWiVersioning) {
     		// Each help icon opens its own page under the configured help URL prefix. An unknown
     		// source does nothing.
-    		openWebBrowser(Branding.getInstance().getHelpUrlPrefix() + "SyncrifyVersioning.htm");
+    		openWebBrowser(Branding.getInstance().getLinksUrl() + "SyncrifyVersioning.htm");
     	} else if (theEvent.getSource() == imgWiBackupType) {
-    		openWebBrowser(Branding.getInstance().getHelpUrlPrefix() + "SyncrifyBackupType.htm");
+    		openWebBrowser(Branding.getInstance().getLinksUrl() + "SyncrifyBackupType.htm");
     	} else if (theEvent.getSource() == imgWiDirection) {
-    		openWebBrowser(Branding.getInstance().getHelpUrlPrefix() + "SyncrifyDirection.htm");
+    		openWebBrowser(Branding.getInstance().getLinksUrl() + "SyncrifyDirection.htm");
     	} else if (theEvent.getSource() == imgWiDeleteAfterBackup) {
-    		openWebBrowser(Branding.getInstance().getHelpUrlPrefix() + "SyncrifyDAB.htm");
+    		openWebBrowser(Branding.getInstance().getLinksUrl() + "SyncrifyDAB.htm");
     	} else if (theEvent.getSource() == imgWiSendEmailOnError) {
-    		openWebBrowser(Branding.getInstance().getHelpUrlPrefix() + "SyncrifySendEmailOption.htm");
+    		openWebBrowser(Branding.getInstance().getLinksUrl() + "SyncrifySendEmailOption.htm");
     	} else if (theEvent.getSource() == imgWiUserCache) {
-    		openWebBrowser(Branding.getInstance().getHelpUrlPrefix() + "SyncrifyFolderCache.htm");
+    		openWebBrowser(Branding.getInstance().getLinksUrl() + "SyncrifyFolderCache.htm");
     	} else if (theEvent.getSource() == imgWiVss) {
-    		openWebBrowser(Branding.getInstance().getHelpUrlPrefix() + "SyncrifyVSS.htm");
+    		openWebBrowser(Branding.getInstance().getLinksUrl() + "SyncrifyVSS.htm");
     	} else if (theEvent.getSource() == imgWiEncryption) {
-    		openWebBrowser(Branding.getInstance().getHelpUrlPrefix() + "SyncrifyEncryption.htm");
+    		openWebBrowser(Branding.getInstance().getLinksUrl() + "SyncrifyEncryption.htm");
     	}
 	}
     	
@@ -3216,7 +3246,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
         // The overlay goes up before the worker starts and stays until
         // updateControlsAfterRunningTest handles the result.
-        BusyOverlay.show(theScene, true);
+        BusyOverlay.setBusy(theScene, true);
 
         // A comma after the first character means the field holds more than one host, so the
         // profile's getHost(-1) picks which one to test. That only happens when the profile is
@@ -3364,9 +3394,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         displayHtmlContentsInFileDetails("");
     }
 
-    @FXML
     @FXML private void handleUsingClicked() {
-        openWebBrowser(Branding.getInstance().getUsingUrl());
+        openWebBrowser(Branding.getInstance().getHelpUrl());
     }
 
     @Override
@@ -3653,7 +3682,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
      * Returns null when loading fails or the FXML gives no controller. Otherwise it blocks in the
      * modal dialog and returns whatever results the controller holds afterwards.
      */
-    private PluginRestoreResults invokeRestoreDlgForExchangePlugin(RestorePlugin selectedPlugin) {
+    private RestoreResult invokeRestoreDlgForExchangePlugin(RestorePlugin selectedPlugin) {
         try {
 
             final String contentResourceName = "ExchangeRestoreDlgFx.fxml";
@@ -3694,7 +3723,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         return null;
     }
 
-    private PluginRestoreResults invokeRestoreDlgForMSQLAndMySQL( RestorePlugin selectedPlugin ) {
+    private RestoreResult invokeRestoreDlgForMSQLAndMySQL( RestorePlugin selectedPlugin ) {
         try {
 
             final String contentResourceName = "GenericPluginRestoreDlgFx.fxml";
@@ -4430,8 +4459,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		File targetFile = selectedFile;
 		// When the original path is not used, the file keeps its name but goes into the chosen
 		// target folder.
-		if (!fr.useOriginalPath){
-			targetFile = new File(fr.targetFolder, selectedFile.getName());			
+		if (!fr.replaceOriginal){
+			targetFile = new File(fr.restorePath, selectedFile.getName());			
 		}
 		
 		String topLevelFolderPath = getSelectedTopLevelFolderPath();
@@ -4495,7 +4524,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * @param sf
 	 * @param results
 	 */
-	protected void restoreOneFolder(File sf, RestoreResults results) {		
+	protected void restoreOneFolder(File sf, RestoreOptions results) {		
 		File f = new File(getSelectedTopLevelFolderPath());
 		
 		
@@ -4566,7 +4595,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			}
 			final SingleFileRestoreController controller = viewController;
 			final SingleFileRestoreResults results;
-			if (!(results = viewController.restoreResults).confirmed) {
+			if (!(results = viewController.results).restoreRequested) {
 				return;
 			}
 			Runnable task = new Runnable() {
@@ -4612,7 +4641,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			final SingleFolderRestoreResults results;
 			(results = viewController.getTheResults()).setOriginalFolderPath(selectedFile.getAbsolutePath());
 			results.setVersioningEnabled(currentProfile.getVersionCount() > 0);
-			if (!results.confirmed) {
+			if (!results.restoreRequested) {
 				return;
 			}
 			Runnable task = new Runnable() {
@@ -4697,7 +4726,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private JobResult restoreSelectedFolderWithVersions(ClientProfile oneProfile, File restoreLocation,
-			File selectedFileOrFolder, RestoreResults params, RestorePlugin selectedPlugin) {
+			File selectedFileOrFolder, RestoreOptions params, RestorePlugin selectedPlugin) {
 		// If the profile has unsaved changes, ask to save them first.
 		if (saveProfileIfNecessary(false) > 0) {
 			return new JobResult();
@@ -4750,7 +4779,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private void restoreSelectedFolderWithVersionsMT(final ClientProfile selectedProfile,
-			final File topLevelFolderForSelectedEntry, final File selectedFile, final RestoreResults results,
+			final File topLevelFolderForSelectedEntry, final File selectedFile, final RestoreOptions results,
 			final RestorePlugin selectedPlugin) {
 		BusyOverlay.setBusy(theScene, true);
 		Runnable task = new Runnable() {
@@ -4767,7 +4796,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	protected void restoreSelectedPlugin(RestorePlugin selectedPlugin) {
-		PluginRestoreResults results = null;
+		RestoreResult results = null;
 		// Type 4 uses the Exchange dialog; types 1 and 3 share the SQL dialog. Any other type
 		// leaves results null, and the method returns without doing anything.
 		if (selectedPlugin.getType() == 4) {
@@ -4786,8 +4815,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 		ClientProfile selectedProfile = new ClientProfile(currentProfile.getName());
-		RestoreResults params;
-		(params = new RestoreResults()).setOriginalFolderPath(selectedFile.getAbsolutePath());
+		RestoreOptions params;
+		(params = new RestoreOptions()).setOriginalFolderPath(selectedFile.getAbsolutePath());
 		params.setRecursive(true);
 		params.setVersioningEnabled(selectedProfile.getVersionCount() > 0);
 		// The restore is always recursive and does not move the restore folder. The staging folder
@@ -4796,7 +4825,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		params.setRestoreFolderChanged(false);
 		if (results.getTimeSelector() != null) {
 			// With no time selector, no go-back date is set, and the restore uses whatever
-			// RestoreResults holds by default.
+			// RestoreOptions holds by default.
 			params.setDateToGoBack(results.getTimeSelector().selectDate(selectedProfile.getFileTimestamp()));
 		}
 		File topLevelFolderForSelectedEntry = selectedPlugin.getTopLevelFolder();
@@ -4837,29 +4866,29 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	protected void runFileDiffReport() throws IOException {
-		FileDiffView theView = new FileDiffView() {
+		FileDiffReportHost theView = new FileDiffReportHost() {
 			@Override
-			public void onStatus(String statusMessage) {
-				displayStatus(statusMessage);
+			public void displayStatus(String statusMessage) {
+				ClientFXOuterShellController.this.displayStatus(statusMessage);
 			}
 
 			@Override
-			public void openReport(File reportFile) {
+			public void onReportGenerated(File reportFile) {
 				SyncrifyClient.getInstance().openFile(reportFile);
 			}
 
 			@Override
-			public String resolvePath(String path) {
+			public String resolveResource(String path) {
 				return new PathResolver().resolve(path);
 			}
 
 			@Override
-			public int getLimit() {
+			public int getDiffFlags() {
 				return 0;
 			}
 
 			@Override
-			public String getFilter() {
+			public String getNotice() {
 				return selFilterFromServer;
 			}
 
@@ -4869,9 +4898,9 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			}
 		};
 		String topLevelFolderName = getSelectedTopLevelFolderPath();
-		FileDiffRunner diffRunner;
-		((diffRunner = new FileDiffRunner(currentProfile, getSelectedFile(), topLevelFolderName, theView,
-				theFileDiffReportController.isSkipMatchedFiles()))).run();
+		FileDiffReporter diffRunner;
+		((diffRunner = new FileDiffReporter(currentProfile, getSelectedFile(), topLevelFolderName, theView,
+				theFileDiffReportController.isSkipMatchedFiles()))).generateReport();
 
 	}
 
@@ -5037,7 +5066,34 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	@Override
+	/**
+	 * Brings the tab with the given fx:id to the front, with the settings tab when it sits among
+	 * the settings.
+	 */
+	final void showTab(String tabId) {
+		for (Tab tab : new Tab[] { tabConnection, tabFiles, tabSettings, tbScheduler, tbAdvanced, tbEncryption }) {
+			if (tabId.equals(tab.getId()) && tab.getTabPane() != null) {
+				if (tab.getTabPane() == tbDetails) {
+					tbMain.getSelectionModel().select(tabSettings);
+				}
+				tab.getTabPane().getSelectionModel().select(tab);
+			}
+		}
+	}
+
+	/**
+	 * Shows the log of the last backup run of this session in the log viewer.
+	 */
+	final void showLastBackupLog() {
+		if (lastBackupLog == null) {
+			return;
+		}
+		new ClientFxGlob()
+.displayBackupReport("Backup Log", lastBackupLog, theScene.getWindow());
+	}
+
 	public void setLogFile(File logFile) {
+
 		logFileForLastRun = logFile;
 	}
 
@@ -5175,13 +5231,13 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 					startBackupMT(selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive, theProfile);
 
 				} catch (Throwable e) {
-					LogHandler.log(40000, this, e.getMessage(), e);
+					Logger.log(40000, this, e.getMessage(), e);
 				}
 
 				// Only for directions other than the first entry, and only if the profile file
 				// changed during this run.
 				if (cmbDirection.getSelectionModel().getSelectedIndex() > 0 && ClientProfile.hasChangedSince(startTime, theProfile.getName())) {
-					LogHandler.log(20000, this, "TODO: Have to check if reloading is required.");
+					Logger.log(20000, this, "TODO: Have to check if reloading is required.");
 				}
 		    }
 		};
@@ -5220,7 +5276,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		runner.setInteractive(true);
 
 		if (!theProfile.isValid()) { // check for valid profile
-			LogHandler.log(40000, this, theProfile.getName() + " is NOT a valid profile");
+			Logger.log(40000, this, theProfile.getName() + " is NOT a valid profile");
 			// The -1 status is passed through the same completion path as other failures so the UI
 			// resets the same way.
 			backupCompleted(-1, 0, -1, 0, ""); // handle errors uniformly
@@ -5230,7 +5286,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// The argument is true only when both a single file or folder and its top-level folder
 		// were given, which marks a partial backup.
 		if (!theProfile.lock(selectedFileOrFolder != null && topLevelFolderForSelectedFolder != null)) {
-			LogHandler.log(40000, this, "Unable to lock profile "+theProfile.getName());
+			Logger.log(40000, this, "Unable to lock profile "+theProfile.getName());
 
 			File lockFile;
 			// A recent lock points to another running instance, so the user sees the lock path. An
@@ -5240,7 +5296,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				backupCompleted(-2, 0, -1, theProfile.getEmailFlag(), "");
 
 			} else {
-				LogHandler.log(40000, this, "Profile is locked. Cannot run another backup.");
+				Logger.log(40000, this, "Profile is locked. Cannot run another backup.");
 				backupCompleted(-1, 0, -1, theProfile.getEmailFlag(), "");
 			}
 			return;
@@ -5251,7 +5307,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// The lock is released only after runBackup returns normally. If runBackup throws,
 			// this line is skipped.
 			if (!theProfile.releaseLock()) { // always try to release
-				LogHandler.log(40000, this, "Unable to release profile lock for: "+theProfile.getName());
+				Logger.log(40000, this, "Unable to release profile lock for: "+theProfile.getName());
 			}
 		}
 	}
@@ -5318,7 +5374,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 		BackupJob iHolder;
 		if ((iHolder = ((FileTreeNodeFx) topLevelNode.getValue()).getTopLevelObject()) == null) {
-			LogHandler.log(40000, this, "BackupJob object is null for "+((FileTreeNodeFx) topLevelNode.getValue()).getData());
+			Logger.log(40000, this, "BackupJob object is null for "+((FileTreeNodeFx) topLevelNode.getValue()).getData());
 			return;
 		}
 
