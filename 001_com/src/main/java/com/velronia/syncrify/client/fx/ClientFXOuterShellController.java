@@ -464,7 +464,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 		FileTreeNodeFx.ObjType oType = FileTreeNodeFx.ObjType.OT_PLUGIN;
-		FileTreeNodeFx topLevelItem = new FileTreeNodeFx(aPlugin.getName(), FileTreeNodeFx.TvNodeType.NT_TOP_LEVEL_FOLDER, oType);
+		FileTreeNodeFx topLevelItem = new FileTreeNodeFx(aPlugin.toString(), FileTreeNodeFx.TvNodeType.NT_TOP_LEVEL_FOLDER, oType);
 		topLevelItem.setThePlugin(aPlugin);
 		TreeItem<FileTreeNodeFx> aTLNode = new TreeItem<FileTreeNodeFx>(topLevelItem);
 		rootNode.getChildren().add(aTLNode);
@@ -640,7 +640,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		}
 		MacServiceInstaller installer = new MacServiceInstaller();
 		// A status of 0 offers registration; any other status offers unregistration.
-		if (installer.getRegistrationStatus() == 0) {
+		if (installer.queryStatus() == 0) {
 			mnuRegisterOnMac.setText(Messages.getInstance().getString("MENU_REGISTER_SERVICE"));
 			mnuRegisterOnMac.setGraphic(ImageGallery.createIV("/images/register.png"));
 			return;
@@ -1644,7 +1644,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 					updateBackupButtonText();
 					btnBackup.setDisable(false);
 				}
-				setProgressBar(0.0);
+				setProgressPercentage(0.0);
+
 				displayStatus(" ");
 				BusyOverlay.setBusy(theScene, !idleing);
 			}
@@ -1975,7 +1976,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		 */
 		String finalData;
 		// Plugins provide ready-made HTML. A null value clears the view.
-		if ((finalData = thePlugin.getInfoHtml()) == null) {
+		if ((finalData = thePlugin.getIdentifier()
+) == null) {
 			displayHtmlContentsInFileDetails("");
 		} else {
 			displayHtmlContentsInFileDetails(finalData);
@@ -2812,14 +2814,14 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	        aStage.showAndWait();
 	        
 	        // Cancel or close leaves everything unchanged.
-	        if (theController.okPressed == false) return;
+	        if (theController.profileCreated == false) return;
 	        
 	        // When the profile name already exists, a restore from the server goes through
 	        // pullDataForRestore. A false result there means it has already set currentProfile, so
 	        // that profile is listed and loaded instead of creating an empty one.
-	        if (theController.profileExists()) {
-		        if (theController.isRestoreFromServer()) {
-		        	if (pullDataForRestore(theController.getServerUrl(), theController.getUserId(), theController.getPassword(), theController.getProfileName()) == false) {
+	        if (theController.isProfileNameInList()) {
+		        if (theController.isRestoreSelected()) {
+		        	if (pullDataForRestore(theController.getRemoteServer(), theController.getUserId(), theController.getPassword(), theController.getSafeProfileName()) == false) {
 		        		cmbProfiles.getItems().add(currentProfile.getProfileName());
 				        cmbProfiles.getSelectionModel().select(cmbProfiles.getItems().size() - 1);
 		        		loadCurrentProfile();
@@ -2834,12 +2836,12 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		        }
 	        }
 	        
-	        ClientProfile aNewProfile = new ClientProfile(theController.getProfileName());
+	        ClientProfile aNewProfile = new ClientProfile(theController.getSafeProfileName());
 	        
 	        // A profile pulled for restore is not marked as new, so it is treated as existing
 	        // server data.
-	        aNewProfile.setNewProfile(!theController.isRestoreFromServer());
-	        aNewProfile.setServerUrl(theController.getServerUrl());
+	        aNewProfile.setNewProfile(!theController.isRestoreSelected());
+	        aNewProfile.setServerUrl(theController.getRemoteServer());
 	        aNewProfile.setUserId(theController.getUserId());
 	        aNewProfile.setPassword(theController.getPassword());
 	        
@@ -3604,7 +3606,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         PrePostSettings prePostParams = new PrePostSettings();
 
         aPlugin.setParams(baremetalParams);
-        aPlugin.setParams(prePostParams);
+        aPlugin.setSettings(prePostParams);
 
         currentProfile.getHost(-1);
 
@@ -3623,12 +3625,12 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
         // Exchange parameters start from their defaults, while the other plugins start from fresh
         // parameter objects.
-        exchParams.initDefaults();
+        exchParams.load();
 
         ExchangePlugin aPlugin = new ExchangePlugin();
 
         aPlugin.setSettings(exchParams);
-        aPlugin.setParams(prePostParams);
+        aPlugin.setSettings(prePostParams);
         currentProfile.getHost(-1);
 
         aPlugin.setActive(true);
@@ -3746,7 +3748,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
             aStage.setScene(scene);
             // Plugin type 1 gets the SQL Server title, and every other type gets the MySQL title.
             String dlgTitle =
-                    ( selectedPlugin.getPluginType() == 1 ?
+                    ( selectedPlugin.getSortOrder() == 1 ?
                             "Microsoft SQL Server Restore" :
                             "MySQL Restore" );
             aStage.setTitle(dlgTitle);
@@ -4004,15 +4006,15 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// The type codes map as follows: 1 is SQL Server, 2 is pre/post script, 3 is MySQL, 4 is
 		// Exchange and 5 is bare metal. Any other code opens no dialog. The casts rely on each
 		// code matching its plugin class.
-		if (plugin.getType() == 1){
+		if (plugin.getSortOrder() == 1){
 			modifySelectedSqlServerPlugin((SqlServerPlugin)plugin);
-		}else if (plugin.getType() == 2){
+		}else if (plugin.getSortOrder() == 2){
 			modifySelectPrePostPlugin(plugin);		
-		}else if (plugin.getType() == 4){
+		}else if (plugin.getSortOrder() == 4){
 			modifySelectedExchangePlugin(plugin);			
-		}else if (plugin.getType() == 3){
+		}else if (plugin.getSortOrder() == 3){
 			modifySelectedMySqlPlugin((MySQLPlugin)plugin);		
-		}else if (plugin.getType() == 5){
+		}else if (plugin.getSortOrder() == 5){
 			modifySelectedBareMetalPlugin((BareMetalPlugin)plugin);
 		}
 	}
@@ -4278,7 +4280,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	        aStage.initModality(Modality.APPLICATION_MODAL);
 	        aStage.showAndWait();
 	        
-	        if (! controller.proceed){
+	        if (! controller.confirmed){
+
 				return false;
 			}
 
@@ -4799,14 +4802,14 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		RestoreResult results = null;
 		// Type 4 uses the Exchange dialog; types 1 and 3 share the SQL dialog. Any other type
 		// leaves results null, and the method returns without doing anything.
-		if (selectedPlugin.getType() == 4) {
+		if (selectedPlugin.getSortOrder() == 4) {
 			results = invokeRestoreDlgForExchangePlugin(selectedPlugin);
-		} else if (selectedPlugin.getType() == 1) {
+		} else if (selectedPlugin.getSortOrder() == 1) {
 			results = invokeRestoreDlgForMSQLAndMySQL(selectedPlugin);
-		} else if (selectedPlugin.getType() == 3) {
+		} else if (selectedPlugin.getSortOrder() == 3) {
 			results = invokeRestoreDlgForMSQLAndMySQL(selectedPlugin);
 		}
-		if ((results == null) || (!results.isSuccessful())) {
+		if ((results == null) || (!results.isOkPressed())) {
 			return;
 		}
 		File selectedFile;
@@ -4823,13 +4826,14 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// is both the original path and the target.
 		params.setOptions((short) 2);
 		params.setRestoreFolderChanged(false);
-		if (results.getTimeSelector() != null) {
-			// With no time selector, no go-back date is set, and the restore uses whatever
+		if (results.getSelectedVersion() != null) {
+			// With no version chosen, no go-back date is set, and the restore uses whatever
 			// RestoreOptions holds by default.
-			params.setDateToGoBack(results.getTimeSelector().selectDate(selectedProfile.getFileTimestamp()));
+			params.setDateToGoBack(results.getSelectedVersion().getDate(selectedProfile.getTimeZoneOffset()));
+
 		}
-		File topLevelFolderForSelectedEntry = selectedPlugin.getTopLevelFolder();
-		selectedProfile.getPlugins().add(selectedPlugin.getHolder());
+		File topLevelFolderForSelectedEntry = selectedPlugin.getFolder();
+		selectedProfile.getPlugins().add(selectedPlugin.buildHolder());
 		restoreSelectedFolderWithVersionsMT(selectedProfile, topLevelFolderForSelectedEntry, selectedFile, params,
 				selectedPlugin);
 	}
@@ -5065,7 +5069,6 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		lastTreeWord.typedText = "";
 	}
 
-	@Override
 	/**
 	 * Brings the tab with the given fx:id to the front, with the settings tab when it sits among
 	 * the settings.
@@ -5092,6 +5095,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 .displayBackupReport("Backup Log", lastBackupLog, theScene.getWindow());
 	}
 
+	@Override
 	public void setLogFile(File logFile) {
 
 		logFileForLastRun = logFile;
@@ -5129,15 +5133,15 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if (holder != null) {
 			// A limit of zero or less is shown as usage only, for example "1.2 GB", instead of
 			// "used/limit".
-			if (holder.quotaLimit <= 0) {
-				lblQuota.setText(FileUtils.formatByteSize(holder.usedSpace));
+			if (holder.quotaBytes <= 0) {
+				lblQuota.setText(FileUtils.formatByteSize(holder.usedBytes));
 			} else {
 				lblQuota.setText(
-						FileUtils.formatByteSize(holder.usedSpace) + "/" + FileUtils.formatByteSize(holder.quotaLimit));
+						FileUtils.formatByteSize(holder.usedBytes) + "/" + FileUtils.formatByteSize(holder.quotaBytes));
 			}
 			// The server's selection filter is kept and later handed to the file-diff view through
 			// getFilter.
-			selFilterFromServer = holder.selectionFilter;
+			selFilterFromServer = holder.note;
 		} else {
 			lblQuota.setText("");
 		}

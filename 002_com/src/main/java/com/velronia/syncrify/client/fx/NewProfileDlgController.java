@@ -266,9 +266,14 @@ public class NewProfileDlgController implements Initializable {
 		return profile.replace(' ', '_');
 	}
 	
+	final String getUserId() {
+		return txtLogin.getText();
+	}
+
 	final String getPassword() {
 		return txtPwd.getText();
 	}
+
 	
 	final String getRemoteServer() {
 		return txtRemoteServer.getText();

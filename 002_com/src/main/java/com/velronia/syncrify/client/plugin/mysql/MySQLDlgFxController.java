@@ -359,6 +359,8 @@ public class MySQLDlgFxController implements Initializable {
 
 	public void setPlugin(MySQLPlugin plugin) {
 		this.thePlugin = plugin;
+		this.serverUrl = plugin.getServerUrl();
+
 
 		if (plugin.getConfig() != null) {
 			if (plugin.getConfig().getFriendlyName() != null) {

@@ -50,6 +50,8 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	}
 	
 	private MySQLSettings config = new MySQLSettings();
+	private String serverUrl;
+
 
 	private boolean backupDatabase(StringBuffer errorMessage, BackupListener viewer, String dbName){
 		try {
@@ -487,6 +489,16 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	public final void setConfig( MySQLSettings config) {
 		this.config = config;
 	}
+
+	/** Server the driver jar is downloaded from, for the settings dialog. */
+	public final void setServerUrl(String serverUrl) {
+		this.serverUrl = serverUrl;
+	}
+
+	public final String getServerUrl() {
+		return serverUrl;
+	}
+
 	
 	@Override
 	public final boolean performBackup(ClientProfile profile, int incrLevel, StringBuffer errorMessage, BackupListener viewer, int serversBuildNumber){

@@ -39,6 +39,7 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
     private static boolean driverRegistered = false; // Indicate whether driver has been registered with DriverManager
 
     private SQLServerSettings params = new SQLServerSettings();
+    private String serverUrl;
 
     private String fileNameToRestore; // Name of the file to be restored, used by the restore file filter
 
@@ -361,6 +362,16 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
     public void setSettings(final SQLServerSettings mb) {
         params = mb;
     }
+
+    /** Server the driver jar is downloaded from, for the settings dialog. */
+    public void setServerUrl(final String serverUrl) {
+        this.serverUrl = serverUrl;
+    }
+
+    public String getServerUrl() {
+        return serverUrl;
+    }
+
 
     /**
      * Starts the backup
