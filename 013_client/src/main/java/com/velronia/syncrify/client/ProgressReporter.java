@@ -6,10 +6,10 @@ import com.velronia.circular.ProgressListener;
  * Forwards delta progress to the owner's log as a percentage, only in verbose mode.
  */
 final class ProgressReporter implements ProgressListener {
-    private SyncClient owner;
+    private BackupEngine owner;
     private final String prefix;
 
-    ProgressReporter(SyncClient owner, String prefix) {
+    ProgressReporter(BackupEngine owner, String prefix) {
         this.owner = owner;
         this.prefix = prefix;
     }

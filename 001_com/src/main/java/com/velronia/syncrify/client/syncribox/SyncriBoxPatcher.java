@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.syncribox;
 
-import com.velronia.syncrify.client.AppEnvironment;
+import com.velronia.syncrify.client.AppDirectories;
 import com.velronia.syncrify.client.ClientConfig;
 import com.velronia.syncrify.client.service.ClientService;
 import com.velronia.syncrify.client.service.ServiceLauncher;
@@ -85,10 +85,11 @@ public final class SyncriBoxPatcher implements ScheduledTask
 
         sc = new SocketClient();
         final int port;
-        port = ClientConfig.getInstance().getDaemonPort();
+        port = ClientConfig.getInstance().getLocalPort();
 
         final String command;
-        command = "dls " + AppEnvironment.getInstance().getWorkingFolder();
+        command = "dls " + AppDirectories.getInstance().getDataDirectory()
+;
 
         try {
             final String resp;

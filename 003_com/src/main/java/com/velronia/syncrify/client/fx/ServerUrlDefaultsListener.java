@@ -20,9 +20,10 @@ final class ServerUrlDefaultsListener
 
 	@Override
 	public final void changed(
-			ObservableValue ov, 
-			Object t, 
-			Object t1) {
+			ObservableValue<? extends Boolean> ov, 
+			Boolean t, 
+			Boolean t1) {
+
 		if (ClientProfile.listProfiles(false).size() == 0) {
 			if (controller.currentProfile.getServerUrl() == null 
 					|| controller.currentProfile.getServerUrl().isEmpty()) {
