@@ -66,12 +66,12 @@ public final class ServerClient {
 	public static FileCheckCandidate buildFileCheckCandidate(ClientProfile profile, String topLevelFolder, File fileOnClient) {
 		FileCheckCandidate candidate = new FileCheckCandidate();
 		candidate.setPassword(profile.getWorkingPassword());
-		candidate.setUid(profile.getUid());
-		candidate.setEncryptionPassword(profile.getEncryptionPassword(-1));
+		candidate.setUid(profile.getUserEmail());
+		candidate.setEncryptionPassword(profile.getEncryptionKey());
 		candidate.setProfileName(profile.getProfileName());
-		BackupJob fileHolder = profile.findIncludedFolder(topLevelFolder);
+		BackupJob fileHolder = profile.findIncludedByLocalPath(topLevelFolder);
 		if (fileHolder != null) {
-			candidate.setFolderName(fileHolder.getFolderName());
+			candidate.setFolderName(fileHolder.getServerPath());
 			candidate.setFolderPath(fileHolder.getPath());
 			candidate.setFolderFound(true);
 			candidate.setRelativePath(ClientProfile.getRelativePath(candidate.getTopLevelFolder(), candidate.getMountingPoint(), fileOnClient));
@@ -88,7 +88,7 @@ public final class ServerClient {
 	public final void requestFolderDeletion(BackupJob includedFileHolder, String serverUrl, String uid, String pwd, String profileName) {
 		try {
 			// a named folder is sent without a file name
-			String fileName = includedFileHolder.getFolderName().trim().length() > 0 ? "" : includedFileHolder.getPath();
+			String fileName = includedFileHolder.getServerPath().trim().length() > 0 ? "" : includedFileHolder.getPath();
 			if (fileName.length() > 0) {
 				fileName = new File(fileName).getName();
 			}
@@ -97,7 +97,7 @@ public final class ServerClient {
 			parameters.put("uid", uid);
 			parameters.put("pwd", pwd);
 			parameters.put("profileName", profileName);
-			parameters.put("folderName", includedFileHolder.getFolderName());
+			parameters.put("folderName", includedFileHolder.getServerPath());
 			parameters.put("fileName", fileName);
 
 			String answer = new HttpPoster().post(serverUrl + "/app", parameters, "UTF-8");
@@ -328,7 +328,7 @@ public final class ServerClient {
 			return false;
 		}
 
-		File clientRTFile = AppEnvironment.getInstance().getRansomwareTrapsFile();
+		File clientRTFile = ClientEnvironment.getInstance().getClientJarFile();
 		// A missing local file never needs an update; only an existing file older than the server
 		// date does.
 		if ( clientRTFile.exists()  && clientRTFile.lastModified() < lmdOnServer) {
@@ -456,7 +456,7 @@ public final class ServerClient {
 		String url = normalizeServerUrl(oneProfile.getServerUrl());
 		
 		Map<String, String> parameters = new HashMap<String, String>();
-		parameters.put("uid", oneProfile.getUid());
+		parameters.put("uid", oneProfile.getUserEmail());
 		parameters.put("pwd", oneProfile.getWorkingPassword());
 		parameters.put("pn", oneProfile.getProfileName() );	// Profile name
 		parameters.put("st", "rwp");
@@ -791,7 +791,7 @@ public final class ServerClient {
 		}
 		
 		Map<String, String> parameters = new HashMap<String, String>();
-		parameters.put("uid", temp.getUid());	
+		parameters.put("uid", temp.getUserEmail());	
 		parameters.put("pwd", temp.getWorkingPassword());
 		parameters.put("pn", temp.getProfileName() );	// Profile name
 		parameters.put("st", "iro");
@@ -843,7 +843,7 @@ public final class ServerClient {
 	/**
 	 * Fetches the metadata of the read-write file
 	 */
-	public final RwMetadata fetchRwMetadata(String pUrl) throws IOException {
+	public final RwpHolder fetchRwpHolder(String pUrl) throws IOException {
 
 		pUrl = normalizeServerUrl(pUrl);
 		
@@ -855,7 +855,7 @@ public final class ServerClient {
 		HttpPoster req = new HttpPoster();
 		
 		String xmlString = req.post(pUrl, parameters, "UTF-8", 60000);
-		RwMetadata resp = new RwMetadata();
+		RwpHolder resp = new RwpHolder();
 		XmlReader xmlDoc = new XmlReader(xmlString, true);
 		// An invalid document returns the metadata object with its defaults rather than null.
 		if (xmlDoc.isParsed()) {
@@ -1114,21 +1114,21 @@ public final class ServerClient {
 
 	public final boolean clearRwp(ClientProfile pProfile, boolean save) {
 		
-		if (pProfile == null || ! pProfile.isRwpEnabled()) {
+		if (pProfile == null || pProfile.getRansomwareState() != 1) {
 			return false;
 		}
 		
-		RwMetadata holder = pProfile.getRwpHolder(); 
+		RwpHolder holder = pProfile.getRansomwareHolder(); 
 		// A holder that is not active counts as already cleared and returns true without deleting
 		// anything.
-		if ( holder.state != RwMetadata.RwState.ACTIVE) {
+		if ( holder.state != RwpHolder.RwpState.ACTIVE) {
 			Logger.log(20000, this, "User wanted to reset RWP but holder is " + " not active");
 			return true;
 		}
 		
 		int count = 0;
-		for (BackupJob node: pProfile.getIncludedFolders()) {
-			if (node.isExcluded()) {
+		for (BackupJob node: pProfile.getIncludedObjects()) {
+			if (node.isSingleFile()) {
 				continue;
 			}
 			File folderOnClient = new File(node.getPath());
@@ -1155,9 +1155,9 @@ public final class ServerClient {
 		// Without saving, the trap files are still deleted but the profile keeps its count, file
 		// name and active flag.
 		if (save) {
-			pProfile.setRwpFileCount( 0);
-			pProfile.setRwpFileName("");
-			pProfile.setRwpActive(false);
+			pProfile.setRansomwareState(0);
+			pProfile.setRansomwareFileMeta("");
+			pProfile.save(false);
 			Logger.log(20000, this, "Successfully cleared RWP. Total deleted files: " + count);
 		} else {
 			Logger.log(20000, this, "Successfully cleared RWP. Total deleted files: " + count + ". Saving not required");

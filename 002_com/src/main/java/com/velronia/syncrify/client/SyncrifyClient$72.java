@@ -36,7 +36,7 @@ final class SyncrifyClient$72 implements Runnable {
 		String msg = Messages.getInstance().getString("PROMPT_UNABLE_DEL_REMOTE_SERVER");
 		// Only server-based profiles need a remote delete; others go straight to the local
 		// removal.
-		if (bp.isServerBased()) {
+		if (bp.isValid()) {
 
 			// 1. Delete the profile configuration remotely
 			client.displayStatus(Messages.getInstance().getString("STS_DELETE_PROF_REQ_SENT"));
@@ -47,7 +47,7 @@ final class SyncrifyClient$72 implements Runnable {
 				// delProfile
 				map = new HashMap<String, String>();
 				map.put("operation", "delProfile");
-				map.put("uid", bp.getUserId());
+				map.put("uid", bp.getUserEmail());
 				map.put("pwd", bp.getWorkingPassword());
 				map.put("pn", profileName);
 
@@ -68,7 +68,7 @@ final class SyncrifyClient$72 implements Runnable {
 		}
 
 		// 2. Delete the profile configuration locally
-		ClientProfile.removeProfile(profileName);
+		ClientProfile.deleteProfile(profileName);
 
 		// 3. Refresh the display
 		client.profileListModel.removeElement(profileName);

@@ -1,7 +1,8 @@
 package com.velronia.syncrify.client.syncribox;
 
-import com.velronia.syncrify.client.AppDirectories;
 import com.velronia.syncrify.client.ClientConfig;
+import com.velronia.syncrify.client.ClientEnvironment;
+
 import com.velronia.syncrify.client.service.ClientService;
 import com.velronia.syncrify.client.service.ServiceLauncher;
 
@@ -88,8 +89,7 @@ public final class SyncriBoxPatcher implements ScheduledTask
         port = ClientConfig.getInstance().getLocalPort();
 
         final String command;
-        command = "dls " + AppDirectories.getInstance().getDataDirectory()
-;
+        command = "dls " + ClientEnvironment.getInstance().getConfigFolder();
 
         try {
             final String resp;
