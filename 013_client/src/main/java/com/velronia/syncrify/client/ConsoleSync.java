@@ -4,7 +4,7 @@ import com.velronia.circular.BlockSignature;
 import com.velronia.circular.RsyncEngine;
 import com.velronia.common.exceptions.ProtocolException;
 import com.velronia.common.util.FileHasher;
-import com.velronia.common.util.HttpUtil;
+import com.velronia.crypto.FileUtils;
 import com.velronia.common.util.log.ErrorLogger;
 
 import java.io.BufferedOutputStream;
@@ -34,7 +34,7 @@ public final class ConsoleSync implements BackupMonitor {
     * start time.
     */
    public final void backupFinished(boolean success, long elapsed) {
-      System.out.println("Backup completed in " + HttpUtil.formatDuration(elapsed));
+      System.out.println("Backup completed in " + FileUtils.formatDuration(elapsed));
    }
 
    public final void logError(String message) {
@@ -65,7 +65,7 @@ public final class ConsoleSync implements BackupMonitor {
       File sourceFile = new File(sourcePath);
       File targetFile;
       if(!(targetFile = new File(targetPath)).exists()) {
-         HttpUtil.copyFile(sourceFile, targetFile);
+         FileUtils.copyFile(sourceFile, targetFile);
          System.out.println("Target file was not available. A simple file copy was performed.");
          return true;
       }
@@ -79,14 +79,14 @@ public final class ConsoleSync implements BackupMonitor {
       // The block size depends on both file lengths, and the signature buffer below is sized at 20
       // bytes per target block.
       int blockSize = RsyncEngine.computeBlockSize(sourceFile.length(), targetFile.length());
-      System.out.println("Block size: " + blockSize + ", total blocks: " + RsyncEngine.countBlocks(sourceFile.length(), blockSize));
-      int targetBlocks = RsyncEngine.countBlocks(targetFile.length(), blockSize);
-      BlockSignature[] signatures = encoder.computeSignatures(new ByteArrayOutputStream(targetBlocks * 20), targetFile, blockSize);
-      Map hashMap = encoder.buildHashMap(signatures);
+      System.out.println("Block size: " + blockSize + ", total blocks: " + RsyncEngine.blockCount(sourceFile.length(), blockSize));
+      int targetBlocks = RsyncEngine.blockCount(targetFile.length(), blockSize);
+      BlockSignature[] signatures = encoder.writeChecksums(new ByteArrayOutputStream(targetBlocks * 20), targetFile, blockSize);
+      Map hashMap = encoder.indexByWeakChecksum(signatures);
       // Only hashes from the map that pass filterHashes with the value 3 are passed on to
       // createDelta.
-      List hashes = RsyncEngine.filterHashes(hashMap, (byte)3);
-      encoder.matchBlocks(sourceFile, hashMap, blockSize, null);
+      List hashes = RsyncEngine.flattenMatches(hashMap, (byte)3);
+      encoder.findMatches(sourceFile, hashMap, blockSize, null, signatures.length, false, true);
       OutputStream debugStream = null;
       if(this.debug) {
          // Debug output goes to fixed paths under c:\temp; the debug stream is closed only on this
@@ -94,18 +94,19 @@ public final class ConsoleSync implements BackupMonitor {
          debugStream = new BufferedOutputStream(new FileOutputStream("c:\\temp\\debug.txt"));
       }
 
-      encoder.createDelta(sourceFile, deltaFile, hashMap, hashes, blockSize, debugStream);
+      encoder.writeDelta(sourceFile, deltaFile, hashMap, hashes, blockSize, debugStream);
       if(this.debug) {
-         encoder.dumpHashMap(hashMap, new File("C:\\temp\\hashMap.txt"));
-         HttpUtil.copyFile(deltaFile, new File("C:\\temp\\delta.txt"));
+         encoder.writeMatchLog(hashMap, new File("C:\\temp\\hashMap.txt"));
+         FileUtils.copyFile(deltaFile, new File("C:\\temp\\delta.txt"));
          debugStream.close();
       }
 
       // The target is left alone here; the result is written to outputFile and replaces the target
       // only after the MD5 check.
-      encoder.applyDelta(signatures, blockSize, deltaFile, targetFile, outputFile);
+      encoder.patchFile(signatures, blockSize, deltaFile, targetFile, outputFile);
+
       if(this.hashMapPath != null) {
-         encoder.dumpHashMap(hashMap, new File(this.hashMapPath));
+         encoder.writeMatchLog(hashMap, new File(this.hashMapPath));
       }
 
       try {
@@ -119,7 +120,7 @@ public final class ConsoleSync implements BackupMonitor {
             }
             if(outputFile.renameTo(targetFile)) {
                if(this.verbose) {
-                  System.out.println("Successfully synchronized file in " + HttpUtil.formatDuration(System.currentTimeMillis() - startTime));
+                  System.out.println("Successfully synchronized file in " + FileUtils.formatDuration(System.currentTimeMillis() - startTime));
                }
 
                return true;
@@ -127,7 +128,7 @@ public final class ConsoleSync implements BackupMonitor {
             // If the rename fails the content is copied instead, but the method still returns
             // false so the message in errors gets shown.
             errors.append("Unable to rename " + outputFile.getAbsolutePath() + " to " + targetFile.getAbsolutePath() + ", will copy it.");
-            HttpUtil.copyFile(outputFile, targetFile);
+            FileUtils.copyFile(outputFile, targetFile);
             outputFile.deleteOnExit();
          } else {
             errors.append("MD5 signatures do not match.");
