@@ -19,7 +19,6 @@ public final class OsUtils {
 		return isWindows() && OS.contains("server");
 	}
 
-
 	public static boolean isMac() {
 		return OS.startsWith("mac");
 	}

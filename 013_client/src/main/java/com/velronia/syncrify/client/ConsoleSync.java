@@ -104,7 +104,6 @@ public final class ConsoleSync implements BackupMonitor {
       // The target is left alone here; the result is written to outputFile and replaces the target
       // only after the MD5 check.
       encoder.patchFile(signatures, blockSize, deltaFile, targetFile, outputFile);
-
       if(this.hashMapPath != null) {
          encoder.writeMatchLog(hashMap, new File(this.hashMapPath));
       }

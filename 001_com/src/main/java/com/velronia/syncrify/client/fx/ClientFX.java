@@ -118,8 +118,7 @@ public class ClientFX extends Application {
             // The controller is fetched so the scene created below can be passed to it
             level = 2; theShellController = (ClientFXOuterShellController) theLoader.getController();
 
-            level = 3; theShellController.initializePlease( Branding.getInstance().getAppName()
-);
+            level = 3; theShellController.initializePlease( Branding.getInstance().getAppName());
 
             level = 4; singleton = this;
             theMainScene = new Scene(theRootNode, 800,600);

@@ -44,9 +44,7 @@ import org.controlsfx.control.StatusBar;
 import org.controlsfx.control.ToggleSwitch;
 import org.controlsfx.control.textfield.CustomPasswordField;
 import org.controlsfx.control.textfield.CustomTextField;
-
 import app.util.OsUtils;
-
 import com.velronia.syncrify.client.BackupReportBuilder;
 import com.velronia.syncrify.client.BackupRunner;
 import com.velronia.syncrify.client.ClientConfig;
@@ -75,7 +73,8 @@ import org.controlsfx.glyphfont.FontAwesome;
 import org.controlsfx.glyphfont.Glyph;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.FilterBuilder;
-import com.velronia.syncrify.client.RemoteFileInfo;
+import com.velronia.syncrify.client.FileStatus;
+import errors.SyncException;
 import com.velronia.syncrify.client.ResourceResolver;
 import ui.BusyOverlay;
 import java.awt.Desktop;
@@ -105,7 +104,6 @@ import static com.velronia.syncrify.client.fx.FileTreeNodeFx.ObjType.OT_FOLDER;
 import static com.velronia.syncrify.client.fx.FileTreeNodeFx.TvNodeType.NT_GARBAGE_NODE;
 import static com.velronia.syncrify.client.fx.FileTreeNodeFx.TvNodeType.NT_LEAF;
 import com.velronia.syncrify.client.ClientEnvironment;
-
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 import com.velronia.syncrify.client.plugin.GenericPluginRestoreDlgFxController;
@@ -139,15 +137,13 @@ import app.crypt.TempFileManager;
 import com.velronia.syncrify.client.FileDiffReporter;
 import com.velronia.syncrify.client.FileDiffReportHost;
 import com.velronia.syncrify.client.BackupJob;
-import com.velronia.syncrify.client.JobResult;
+import com.velronia.syncrify.client.SyncTally;
 import com.velronia.syncrify.client.PathResolver;
 import javafx.collections.ObservableList;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
 import javafx.stage.StageStyle;
-
 import util.Tokenizer;
-
 import java.util.Optional;
 import javafx.scene.control.TextInputDialog;
 
@@ -212,7 +208,6 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	private static final String LOG_STR = "ClientFxController";
-
 
 	protected PseudoClass cssChanged = PseudoClass.getPseudoClass("file-changed");
 	protected PseudoClass cssNoAccess = PseudoClass.getPseudoClass("no-access");
@@ -786,8 +781,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	private boolean checkIfVssShouldBeEnabled() {
 
 		// VSS is offered only on server editions of the platform.
-		if (!OsUtils.isServerEdition()
- ) {
+		if (!OsUtils.isServerEdition() ) {
 			return false;
 		}
 
@@ -1098,17 +1092,14 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 		// SQL Server, Exchange and bare-metal plugins are offered only on server editions; MySQL
 		// and scripts appear everywhere.
-		if(OsUtils.isServerEdition()
-) {
+		if(OsUtils.isServerEdition()) {
 			smNewPlugins.getItems().add(mnuSQLServer);
 		}
 		smNewPlugins.getItems().add(mnuMySQL);
-		if(OsUtils.isServerEdition()
-) {
+		if(OsUtils.isServerEdition()) {
 			smNewPlugins.getItems().add(mnuExchange);
 		}
-		if(OsUtils.isServerEdition()
-) {
+		if(OsUtils.isServerEdition()) {
 			smNewPlugins.getItems().add(mnuBareMetal);
 		}
 
@@ -1645,7 +1636,6 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 					btnBackup.setDisable(false);
 				}
 				setProgressPercentage(0.0);
-
 				displayStatus(" ");
 				BusyOverlay.setBusy(theScene, !idleing);
 			}
@@ -1700,7 +1690,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * @param topLevelFolderName
 	 */
 	private void displayFileInfoMT(FileTreeNodeFx selectedNode, String topLevelFolderName) {
-		RemoteFileInfo fileInfo;
+		FileStatus fileInfo;
 		// A null node leaves the details view as it was.
 		if (selectedNode == null) {
 			return;
@@ -1749,10 +1739,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// the server could not be contacted.
 			if (fileInfo == null) {
 				matchStatus = "<span class='blueT'>" + Messages.getInstance().getString("STS_NOT_ON_SERVER") + "</span>";
-			} else if (fileInfo.isUnreachable()) {
+			} else if (fileInfo.hasError()) {
 				matchStatus = "<span class='greyT'>" + Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT") + "</span>";
 			} else if (localFile.exists()) {
-				boolean timeMatched = Math.abs(localFile.lastModified() - fileInfo.getModifiedTime()) < fileDatePaddingInMilliseconds;
+				boolean timeMatched = Math.abs(localFile.lastModified() - fileInfo.getLastModified()) < fileDatePaddingInMilliseconds;
 				if (fileInfo.getSize() != localFile.length() || !timeMatched) {
 					matchStatus = "<span class='redT'>" + Messages.getInstance().getString("STS_DOES_NOT_MATCH") + "</span>";
 				}
@@ -1803,12 +1793,12 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		}
 
 		// Server columns show N/A both when the file is absent and when the server is unreachable.
-		if (fileInfo == null || fileInfo.isUnreachable()) {
+		if (fileInfo == null || fileInfo.hasError()) {
 			keywords.put("txtFileSizeS", "N/A");
 			keywords.put("txtFileDateS", "N/A");
 		} else {
 			keywords.put("txtFileSizeS", FileUtils.formatByteSize(fileInfo.getSize()) + " (" + fileInfo.getSize() + ")");
-			keywords.put("txtFileDateS", FileUtils.formatDateTime(fileInfo.getModifiedTime()));
+			keywords.put("txtFileDateS", FileUtils.formatDateTime(fileInfo.getLastModified()));
 		}
 
 		/*
@@ -1976,8 +1966,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		 */
 		String finalData;
 		// Plugins provide ready-made HTML. A null value clears the view.
-		if ((finalData = thePlugin.getIdentifier()
-) == null) {
+		if ((finalData = thePlugin.getIdentifier()) == null) {
 			displayHtmlContentsInFileDetails("");
 		} else {
 			displayHtmlContentsInFileDetails(finalData);
@@ -2230,8 +2219,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						// An empty line ends the listing; anything after it is ignored.
 						if ( oneLine.length() == 0)
 							break;
-						RemoteFileInfo oneFileOnServer;
-						if ( BaseHttpClient.isSystemMetadataFile((oneFileOnServer = new RemoteFileInfo(oneLine)).getName()))
+						FileStatus oneFileOnServer;
+						if ( BaseHttpClient.isSystemMetadataFile((oneFileOnServer = new FileStatus(oneLine)).getFileName()))
 							continue;
 						
 						
@@ -2303,7 +2292,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				} catch (IOException e) {
 					Logger.log(40000, this, e.getMessage());
 					continue;
-				} catch (CodedException e) {
+				} catch (SyncException e) {
 					Logger.log(40000, this, e.getMessage());
 					continue;
 				}
@@ -2842,8 +2831,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	        // server data.
 	        aNewProfile.setNewProfile(!theController.isRestoreSelected());
 	        aNewProfile.setServerUrl(theController.getRemoteServer());
-	        aNewProfile.setUserEmail(
-theController.getUserId());
+	        aNewProfile.setUserEmail(theController.getUserId());
 	        aNewProfile.setPassword(theController.getPassword());
 	        
 	        currentProfile = aNewProfile;
@@ -4282,7 +4270,6 @@ theController.getUserId());
 	        aStage.showAndWait();
 	        
 	        if (! controller.confirmed){
-
 				return false;
 			}
 
@@ -4729,11 +4716,11 @@ theController.getUserId());
 
 	}
 
-	private JobResult restoreSelectedFolderWithVersions(ClientProfile oneProfile, File restoreLocation,
+	private SyncTally restoreSelectedFolderWithVersions(ClientProfile oneProfile, File restoreLocation,
 			File selectedFileOrFolder, RestoreOptions params, RestorePlugin selectedPlugin) {
 		// If the profile has unsaved changes, ask to save them first.
 		if (saveProfileIfNecessary(false) > 0) {
-			return new JobResult();
+			return new SyncTally();
 		}
 
 		BackupRunner runner = new BackupRunner(this);
@@ -4753,18 +4740,18 @@ theController.getUserId());
 				if ((lockFile = oneProfile.getLockFile()).lastModified() >= System.currentTimeMillis()
 						- (1000 * 60 * 60 * 3)) {
 					displayError(Messages.getInstance().getString("ERROR_UNABLE_2_LOCK", lockFile.getAbsolutePath()));
-					return new JobResult();
+					return new SyncTally();
 				} else {
 					String question = Messages.getInstance().getString("ERROR_LOCKED_PROF",
 							FileUtils.formatDateTime(lockFile.lastModified()));
 					if (!askAQuestion(question)) {
-						return new JobResult();
+						return new SyncTally();
 					}
 				}
 			}
 			StringBuffer errorReason = new StringBuffer();
-			JobResult jobResult;
-			if (!(jobResult = runner.runRestore(oneProfile, restoreLocation, selectedFileOrFolder, params, errorReason,
+			SyncTally jobResult;
+			if (!(jobResult = runner.runSelectedRestore(oneProfile, restoreLocation, selectedFileOrFolder, params, errorReason,
 					selectedPlugin)).isSuccess()) {
 				displayError(errorReason.toString());
 			}
@@ -4779,7 +4766,7 @@ theController.getUserId());
 			Logger.log(40000, this, profileName + " is NOT a valid profile");
 		}
 		displayError(Messages.getInstance().getString("ERROR_UNABLE_TO_READ_PROFILE"));
-		return new JobResult();
+		return new SyncTally();
 	}
 
 	private void restoreSelectedFolderWithVersionsMT(final ClientProfile selectedProfile,
@@ -5091,13 +5078,11 @@ theController.getUserId());
 		if (lastBackupLog == null) {
 			return;
 		}
-		new ClientFxGlob()
-.displayBackupReport("Backup Log", lastBackupLog, theScene.getWindow());
+		new ClientFxGlob().displayBackupReport("Backup Log", lastBackupLog, theScene.getWindow());
 	}
 
 	@Override
 	public void setLogFile(File logFile) {
-
 		logFileForLastRun = logFile;
 	}
 

@@ -23,7 +23,6 @@ final class ServerUrlDefaultsListener
 			ObservableValue<? extends Boolean> ov, 
 			Boolean t, 
 			Boolean t1) {
-
 		if (ClientProfile.listProfiles(false).size() == 0) {
 			if (controller.currentProfile.getServerUrl() == null 
 					|| controller.currentProfile.getServerUrl().isEmpty()) {

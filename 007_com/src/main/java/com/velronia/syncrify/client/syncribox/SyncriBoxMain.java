@@ -696,7 +696,6 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 			com.velronia.syncrify.client.syncribox.BackgroundTasks.initialize();
 			SyncriBoxPatcher.getInstance(); // Apply patches
 
-
 		}catch(Exception e) {
 			Logger.log(40000, SyncriBoxMain.this, "Unable to start " + e.getMessage());
 		}

@@ -361,7 +361,6 @@ public class MySQLDlgFxController implements Initializable {
 		this.thePlugin = plugin;
 		this.serverUrl = plugin.getServerUrl();
 
-
 		if (plugin.getConfig() != null) {
 			if (plugin.getConfig().getFriendlyName() != null) {
 				txtFriendlyName.setText(plugin.getConfig().getFriendlyName());

@@ -52,7 +52,6 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	private MySQLSettings config = new MySQLSettings();
 	private String serverUrl;
 
-
 	private boolean backupDatabase(StringBuffer errorMessage, BackupListener viewer, String dbName){
 		try {
 			

@@ -388,7 +388,6 @@ public class SQLServerDlgFxController implements Initializable {
 	public void setPlugin(SqlServerPlugin selectedPlugin){
 		this.thePlugin = selectedPlugin;
 		this.serverUrl = selectedPlugin.getServerUrl();
-
 		if(thePlugin.getSettings() != null){
 			if(selectedPlugin.getSettings().getFriendlyName() != null){
 				txtFriendlyName.setText(selectedPlugin.getSettings().getFriendlyName());

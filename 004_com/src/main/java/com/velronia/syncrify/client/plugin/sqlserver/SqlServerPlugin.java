@@ -372,7 +372,6 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
         return serverUrl;
     }
 
-
     /**
      * Starts the backup
      * @param aProfile
