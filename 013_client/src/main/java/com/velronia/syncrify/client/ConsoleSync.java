@@ -2,8 +2,8 @@ package com.velronia.syncrify.client;
 
 import com.velronia.circular.BlockSignature;
 import com.velronia.circular.RsyncEngine;
-import com.velronia.common.exceptions.ProtocolException;
-import com.velronia.common.util.FileHasher;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.FileDigest;
 import com.velronia.crypto.FileUtils;
 import com.velronia.common.util.log.ErrorLogger;
 
@@ -17,10 +17,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Console implementation of BackupMonitor: messages go to standard output and errors to standard
+ * Console implementation of SyncCallbacks: messages go to standard output and errors to standard
  * error, and a stop is never requested.
  */
-public final class ConsoleSync implements BackupMonitor {
+public final class ConsoleSync implements SyncCallbacks {
    private boolean verbose = false;
    private boolean debug = false;
    private String hashMapPath = null;
@@ -33,19 +33,19 @@ public final class ConsoleSync implements BackupMonitor {
     * The elapsed argument is formatted as a duration as is, so callers pass a span here, not a
     * start time.
     */
-   public final void backupFinished(boolean success, long elapsed) {
+   public final void onProgress(boolean success, long elapsed) {
       System.out.println("Backup completed in " + FileUtils.formatDuration(elapsed));
    }
 
-   public final void logError(String message) {
+   public final void onFileError(String message) {
       System.err.println(message);
    }
 
-   public final void logMessage(String message) {
+   public final void onFileSkipped(String message) {
       System.out.println(message);
    }
 
-   public final boolean isStopRequested() {
+   public final boolean isCancelled() {
       return false;
    }
 
@@ -110,7 +110,7 @@ public final class ConsoleSync implements BackupMonitor {
 
       try {
          // A digest mismatch leaves the original target in place and the temp output on disk.
-         if(FileHasher.computeMd5(sourceFile).equals(FileHasher.computeMd5(outputFile))) {
+         if(FileDigest.computeMd5(sourceFile).equals(FileDigest.computeMd5(outputFile))) {
             // The target is deleted before the rename because renameTo may fail when the
             // destination exists.
             if(!targetFile.delete()) {
@@ -132,8 +132,8 @@ public final class ConsoleSync implements BackupMonitor {
          } else {
             errors.append("MD5 signatures do not match.");
          }
-      } catch (ProtocolException e) {
-         // A ProtocolException from hashing is logged and reported as a failed sync.
+      } catch (VelroniaException e) {
+         // A failure of hashing is logged and reported as a failed sync.
          ErrorLogger.log(40000, this, e.getMessage());
       }
 
@@ -225,13 +225,13 @@ public final class ConsoleSync implements BackupMonitor {
                         System.err.println("Source file/folder " + source + " not found. Cannot continue.");
                         printUsage();
                      } else {
-                        ProfileBackupClient client = new ProfileBackupClient(this);
+                        BackupEngine client = new BackupEngine(this);
                         int status;
                         // The backup and the closing command run only when the server status is
                         // positive; that status is passed on to both calls.
-                        if((status = client.queryServerStatus(target, this.userId, this.password, 1)) > 0) {
-                           client.backupEntry(status, compression, this.userId, this.password, this.profileName, sourceFile, target, serverPath, null, null);
-                           client.sendCommand(1, status, target, client.getBytesSent(), this.userId, this.profileName);
+                        if((status = client.startBackup(target, this.userId, this.password, 1, null, this.profileName)) > 0) {
+                           client.backupPath(status, compression, this.userId, this.password, this.profileName, sourceFile, target, serverPath, null, null, null, this.profileName);
+                           client.sendMessage(1, status, target, client.getBytesSent(), this.userId, this.profileName);
                         }
                      }
                   } else {
@@ -255,9 +255,17 @@ public final class ConsoleSync implements BackupMonitor {
       }
    }
 
-   public final void setCurrentIndex(int index) {
+   public final void setProgress(int index) {
    }
 
-   public final void updateProgress(int percent) {
+   public final void setTotal(int percent) {
+   }
+
+   /** No question is put on the console: the answer is no. */
+   public final boolean isExcluded(String question) {
+      return false;
+   }
+
+   public final void onFileBackedUp(File remoteFile) {
    }
 }

@@ -4752,7 +4752,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			StringBuffer errorReason = new StringBuffer();
 			SyncTally jobResult;
 			if (!(jobResult = runner.runSelectedRestore(oneProfile, restoreLocation, selectedFileOrFolder, params, errorReason,
-					selectedPlugin)).isSuccess()) {
+					selectedPlugin)).allSucceeded()) {
 				displayError(errorReason.toString());
 			}
 			// The lock is released on success and on failure alike. An exception from runRestore
