@@ -1,5 +1,7 @@
 package com.velronia.commons.util;
 
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.logging.LoggingFW;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -250,21 +252,22 @@ public final class GenericUtils {
 	}
 
 	/**
-	 * Digits at the start of the string, e.g. 250 for "250 OK"; 0 when there are none.
+	 * Digits at the start of the string, e.g. 250 for "250 OK".
+	 * @throws VelroniaException when the string does not start with a number
 	 */
-	public static int parseLeadingInt(String s) {
+	public static int parseLeadingInt(String s) throws VelroniaException {
 		return (int) parseLeadingLong(s);
 	}
 
-	public static long parseLeadingLong(String s) {
+	public static long parseLeadingLong(String s) throws VelroniaException {
 		if (s == null)
-			return 0;
+			throw new VelroniaException("No number in: null");
 		s = s.trim();
 		int i = 0;
 		while (i < s.length() && Character.isDigit(s.charAt(i)))
 			i++;
 		if (i == 0 || i > 18)
-			return 0;
+			throw new VelroniaException("No number at the start of: " + s);
 		return Long.parseLong(s.substring(0, i));
 	}
 
@@ -633,13 +636,18 @@ public final class GenericUtils {
 		return p;
 	}
 
-	public static void writeString(File f, String s) throws IOException {
+	/**
+	 * Writes the string to the file in UTF-8. A failure is logged, not thrown.
+	 */
+	public static void writeString(File f, String s) {
 		try (Writer w = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8)) {
 			w.write(s);
+		} catch (IOException e) {
+			LoggingFW.log(40000, "GenericUtils", "Unable to write " + f.getAbsolutePath() + ". " + e.getMessage());
 		}
 	}
 
-	public static void writeString(String fileName, String s) throws IOException {
+	public static void writeString(String fileName, String s) {
 		writeString(new File(fileName), s);
 	}
 
@@ -870,16 +878,20 @@ public final class GenericUtils {
 		}
 	}
 
-	public static String fetchUrlContent(String address) throws IOException {
+	public static String fetchUrlContent(String address) throws VelroniaException {
 		return fetchUrlContent(address, 60000);
 	}
 
-	public static String fetchUrlContent(String address, int timeout) throws IOException {
-		URLConnection con = new URL(address).openConnection();
-		con.setConnectTimeout(timeout);
-		con.setReadTimeout(timeout);
-		try (InputStream in = con.getInputStream()) {
-			return readStreamToString(in);
+	public static String fetchUrlContent(String address, int timeout) throws VelroniaException {
+		try {
+			URLConnection con = new URL(address).openConnection();
+			con.setConnectTimeout(timeout);
+			con.setReadTimeout(timeout);
+			try (InputStream in = con.getInputStream()) {
+				return readStreamToString(in);
+			}
+		} catch (IOException e) {
+			throw new VelroniaException("Unable to fetch " + address + ". " + e.getMessage(), e);
 		}
 	}
 
@@ -1109,11 +1121,11 @@ public final class GenericUtils {
 		return toInputStream(s);
 	}
 
-	public static String fetchUrl(String address) throws IOException {
+	public static String fetchUrl(String address) throws VelroniaException {
 		return fetchUrlContent(address);
 	}
 
-	public static String getUrlContent(String address) throws IOException {
+	public static String getUrlContent(String address) throws VelroniaException {
 		return fetchUrlContent(address);
 	}
 
