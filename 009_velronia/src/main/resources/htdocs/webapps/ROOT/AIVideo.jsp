@@ -1,0 +1,12 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<html>
+<head><title>AIVideo</title></head>
+<body>
+<h2>AIVideo</h2>
+<form method="post" action="app">
+<input type="hidden" name="operation" value="video">
+<p>st <input type="text" name="st"></p>
+<p><input type="submit" value="Submit"></p>
+</form>
+</body>
+</html>

@@ -1,0 +1,11 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<html>
+<head><title>CheckVersionResults</title></head>
+<body>
+<h2>CheckVersionResults</h2>
+<table>
+<tr><td>isAvailable</td><td><%= request.getAttribute("isAvailable") == null ? "" : request.getAttribute("isAvailable") %></td></tr>
+<tr><td>faction</td><td><%= request.getAttribute("faction") == null ? "" : request.getAttribute("faction") %></td></tr>
+</table>
+</body>
+</html>

@@ -1,0 +1,22 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<html>
+<head><title>ManageAdmins</title></head>
+<body>
+<h2>ManageAdmins</h2>
+<table>
+<tr><td>userBeans</td><td><%= request.getAttribute("userBeans") == null ? "" : request.getAttribute("userBeans") %></td></tr>
+<tr><td>errorMsg</td><td><%= request.getAttribute("errorMsg") == null ? "" : request.getAttribute("errorMsg") %></td></tr>
+</table>
+<form method="post" action="app">
+<input type="hidden" name="operation" value="manageAdmins">
+<p>st <input type="text" name="st"></p>
+<p>uid <input type="text" name="uid"></p>
+<p>pwd <input type="password" name="pwd"></p>
+<p>ip <input type="text" name="ip"></p>
+<p>v_I_ <input type="text" name="v_I_"></p>
+<p>v_P_ <input type="text" name="v_P_"></p>
+<p>v_D_ <input type="text" name="v_D_"></p>
+<p><input type="submit" value="Submit"></p>
+</form>
+</body>
+</html>

@@ -1,0 +1,21 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<html>
+<head><title>ManageCategory</title></head>
+<body>
+<h2>ManageCategory</h2>
+<table>
+<tr><td>categoryOptions</td><td><%= request.getAttribute("categoryOptions") == null ? "" : request.getAttribute("categoryOptions") %></td></tr>
+<tr><td>categories</td><td><%= request.getAttribute("categories") == null ? "" : request.getAttribute("categories") %></td></tr>
+<tr><td>showHtmlPreview</td><td><%= request.getAttribute("showHtmlPreview") == null ? "" : request.getAttribute("showHtmlPreview") %></td></tr>
+</table>
+<form method="post" action="app">
+<input type="hidden" name="operation" value="category">
+<p>sb <input type="text" name="sb"></p>
+<p>catid <input type="text" name="catid"></p>
+<p>txt_catDesc <input type="text" name="txt_catDesc"></p>
+<p>sel_parent <input type="text" name="sel_parent"></p>
+<p>description <input type="text" name="description"></p>
+<p><input type="submit" value="Submit"></p>
+</form>
+</body>
+</html>
