@@ -38,7 +38,7 @@ import javax.swing.border.SoftBevelBorder;
 import javax.swing.event.TreeWillExpandListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
-import netutil.AddressUtils;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import state.ClientState;
 import statviewer.StatViewerLauncher;
 import sysutil.EnvironmentSetup;
@@ -62,7 +62,7 @@ import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.border.BevelBorder;
 import logging.Logger;
-import net.AddressUtils;
+import network.FileNameUtil;
 import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Cursor;
@@ -73,7 +73,6 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.Vector;
 import javax.swing.SwingConstants;
-import gui.FileTreeView;
 import com.velronia.common.error.CodedException;
 import com.velronia.ui.status.StatusLabelPanel;
 import com.velronia.commons.util.FileNameFilter;
@@ -85,7 +84,7 @@ import javax.swing.tree.TreePath;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
-import schedule.ScheduleException;
+import app.error.ScheduleException;
 import com.velronia.syncrify.client.FileDropTree;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -129,7 +128,7 @@ import javax.swing.tree.ExpandVetoException;
 import com.velronia.ui.dialog.TextDialog;
 import com.velronia.common.util.logging.LogWriter;
 import com.velronia.commons.net.httpclient.HttpDownloader;
-import sysutil.ProcessRunner;
+import com.velronia.commons.util.ProcessRunner;
 import com.velronia.syncrify.client.plugin.RestoreChoice;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeRestoreDialog;
 import com.velronia.syncrify.client.plugin.mysql.MySqlRestoreDialog;
@@ -138,7 +137,6 @@ import b.StatusListener;
 import launch.LaunchMode;
 import report.ReportException;
 import app.sync.support.LicenseInfo;
-import util.Platform;
 import util.ProcessLauncher;
 
 
@@ -292,7 +290,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             // Each pass is one attempt. With i running 0 to 4, the user gets five tries before the
             // process exits with status 1.
             for (int i = 0; true; i++) {
-                in = FileUtils.promptInput(null, "Password", "Password");
+                in = FileUtils.promptPassword(null, "Password", "Password");
                 // Cancelling the prompt yields null and exits immediately, without counting as a
                 // wrong attempt.
                 if (in == null) {
@@ -322,7 +320,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
      * returned string is whatever the download yields.
      */
     public static String downloadProfile(String remoteServer, String uid, String pwd, String selectedProfile, boolean forRestore) {
-        String profFile = selectedProfile + BackupProfile.FILE_EXTENSION;
+        String profFile = selectedProfile + ClientProfile.profileNameExt;
         BackupRunner worker = new BackupRunner(null);
         new ServerClient();
         String url = ServerClient.buildUrl(remoteServer, "fpx");
@@ -430,7 +428,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		Branding appConfig = Branding.getInstance();
 
-		long prodLastAu = appConfig.getExpirationTime();
+		long prodLastAu = appConfig.getExpiryTime();
 		// The first condition rules out values of a day or less. The flag is only set when a real
 		// expiration time has already passed.
 		boolean installAtive = prodLastAu > 24 * 60 * 60 * 1000L
@@ -503,13 +501,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-dri")) {
-				String error = new ServiceManager().getServiceCommand(true);
+				String error = new ServiceManager().buildCommandLine(true);
 				System.out.println(error);
 				System.exit(0);
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-dru")) {
-				String error = new ServiceManager().getServiceCommand(false);
+				String error = new ServiceManager().buildCommandLine(false);
 				System.out.println(error);
 				System.exit(0);
 				return;
@@ -535,7 +533,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// Unlike the service flags, this returns without System.exit, so the JVM ends only
 			// when no other non-daemon threads remain.
 			if (args[i].equalsIgnoreCase("-useSharedRepository")) {
-				AppEnvironment.getInstance().useSharedRepository();
+				ClientEnvironment.getInstance().copyToSharedWindows();
 				System.out.println("Done");
 				return;
 			}
@@ -546,11 +544,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		System.setProperty("ext.libs.path", new File(ClientEnvironment.getInstance().getConfigFolder(), "extLibs").getAbsolutePath());
 		ClientEnvironment.getInstance().writePidFile(pidFilePath);
 		ResourceInitializer.init();
-		ClientConfig.getInstance().load(false);
+		ClientConfig.getInstance().reload();
 
 		// The debug server starts on dPort when either the command line or the saved configuration
 		// allows monitoring.
-		if (unblock || ClientConfig.getInstance().isMonitoringAllowed()) {
+		if (unblock || ClientConfig.getInstance().isMonitoringEnabled()) {
 			ConfigCallbacks.getInstance().setEnabled(true);
 			DebugServer.start(dPort, DebugServer.ServerType.CLIENT);
 		}
@@ -559,8 +557,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// A blank or whitespace-only setting leaves the JVM default temp folder unchanged. A path
 		// that does not exist is logged and also ignored.
-		if (ClientConfig.getInstance().getTempFolder() != null && ClientConfig.getInstance().getTempFolder().trim().length() > 0) {
-			File tempFolder = new File(ClientConfig.getInstance().getTempFolder());
+		if (ClientConfig.getInstance().getTempPath() != null && ClientConfig.getInstance().getTempPath().trim().length() > 0) {
+			File tempFolder = new File(ClientConfig.getInstance().getTempPath());
 			if (tempFolder.exists()) {
 				System.setProperty("java.io.tmpdir", tempFolder.getAbsolutePath());
 			} else {
@@ -573,10 +571,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// between client instances.
 		int tempFileNo = SequenceManager.getInstance().next("SyncrifyClientInstance");
 
-		TempFileManager.getInstance().setPrefix("SyncCliTmp", tempFileNo); // SyncCliTmp = SyncrifyClientTemp
+		TempFileManager.getInstance().configure("SyncCliTmp", tempFileNo); // SyncCliTmp = SyncrifyClientTemp
 		// The property is given in days. The default of 4 gives 4 * 86,400,000 = 345,600,000 ms. A
 		// non-numeric value makes parseInt throw here.
-		TempFileManager.getInstance().setCleanupPeriod(Integer.parseInt(System.getProperty("temp.cleanup.period", "4")) * 86400000L); // Period in days, 4 by default
+		TempFileManager.getInstance().cleanupOldFiles(Integer.parseInt(System.getProperty("temp.cleanup.period", "4")) * 86400000L); // Period in days, 4 by default
 
 
 		BuildValidator buildVal = new BuildValidator();
@@ -586,12 +584,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 			// A profile file argument opens the AutoRun window and starts its task on a separate
 			// thread. The main window is then skipped.
-			if (noNeedToProceed == false && arg.endsWith(BackupProfile.FILE_EXTENSION)) {
+			if (noNeedToProceed == false && arg.endsWith(ClientProfile.profileNameExt)) {
 				MacMenuSetup.setup();
 
 				AutoRunFrame frame = new AutoRunFrame(arg, args);
 				frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-				frame.setTitle(Branding.getInstance().getProductName("Syncrify Client") + " - AutoRun. Version: "
+				frame.setTitle(Branding.getInstance().getAppName() + " - AutoRun. Version: "
 						+ BuildInfo.getInstance().getVersion());
 				frame.getContentPane().setPreferredSize(frame.getSize());
 				frame.pack();
@@ -665,14 +663,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if ((new File(ClientEnvironment.getInstance().getConfigFolder(), "useOldGui.txt")).exists()) {
 					useClientFxLoader = false;
 				}
-				if (useClientFxLoader && AddressUtils.isModernJre() == false) {
+				if (useClientFxLoader && RegexUtil.isModernJvm() == false) {
 					useClientFxLoader = false;
 				}
 				System.setProperty("velronia.http.user.agent", "SyncrifyClient");
 
 				instance = new SyncrifyClient(useClientFxLoader);
 
-				String version = Branding.getInstance().getProductName("Syncrify Client") + " - version: "
+				String version = Branding.getInstance().getAppName() + " - version: "
 						+ BuildInfo.getInstance().getVersion();
 				if (useClientFxLoader) {
 					// The context class loader is set to the one that loaded this class before the
@@ -689,7 +687,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						instance.selectAvailableServer(false);
 						instance.initGui();
 					}
-				} else if (AddressUtils.isModernJre() == false) {
+				} else if (RegexUtil.isModernJvm() == false) {
 					Logger.log(30000, this,
 							"Unable to use the newer version of Syncrify Client as JRE is an older version. You need at least JRE 1.8 for this client to work.");
 				}
@@ -800,12 +798,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 				if (backupRunning) {
 					Logger.log(10000, "SyncrifyClient", "Have to move data to Shared Folder");
-					moveDataToSharedFolder();
+					moveDataFolder();
 					sharedFolderItem.setEnabled(false);
 				} else {
 					// On a Mac with option 2 enabled, the service is registered only if the
 					// configuration says it is not registered yet.
-					if (OsUtils.isMac() && isOptionEnabled(2)) {
+					if (OsUtils.isMac() && isSchedulerInstalled(2)) {
 						Logger.log(10000, "SyncrifyClient", "Checking if Mac Service is already registered");
 						boolean isServiceRegistered = ClientConfig.getInstance().isServiceRegistered();
 						if (isServiceRegistered == false) {
@@ -868,7 +866,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// With no server path given, one is worked out against the folders already included, so
 		// this must run before the new holder is added to includedFileHolders.
 		if (serverPath == null) {
-			oneFileHolder.setServerPath(BackupProfile.findServerPath(droppedFile, includedFileHolders));
+			oneFileHolder.setServerPath(ClientProfile.uniqueServerPath(droppedFile, includedFileHolders));
 		} else {
 			oneFileHolder.setServerPath(serverPath);
 		}
@@ -881,8 +879,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	 * Loads the profile drop down with the sorted list of available profiles.
 	 */
 	private void loadProfileList() {
-		// Profiles are listed from the server unless the app runs in local mode.
-		List<String> otherProfiles = BackupProfile.listProfileNames(Branding.getInstance().isLocalMode() == false);
+		// All profiles are listed where shared profiles are allowed, else only the current user's.
+		List<String> otherProfiles = ClientProfile.listProfileNames(Branding.getInstance().allowSharedProfiles() == false);
 		String hostName = HostInfo.lookupHostName(false); 
 		boolean needToIgnoreHost = false;
 		// The host name is offered as a default only when there are no saved profiles; then a
@@ -915,7 +913,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		initRootNode();
 		FileTreeNode folderNode = new FileTreeNode(folderToBackup.getAbsolutePath());
-		folderNode.setObjectType(objectType);
+		folderNode.setKind(objectType);
 		folderNode.setFileType(fileType);
 		rootNode.add(folderNode);
 
@@ -934,7 +932,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		FileTreeNode aPluginNode = new FileTreeNode(aPlugin);
 		// Disabled plugins get status 1, enabled ones 0.
 		aPluginNode.setStatus(aPlugin.isEnabled() ? 0 : 1);
-		aPluginNode.setObjectType(2);
+		aPluginNode.setKind(2);
 		aPluginNode.setDescription(aPlugin.getDisplayName());
 
 		rootNode.add(aPluginNode);
@@ -960,7 +958,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// server.
 		if (addNonExistingDir) {
 			node = new FileTreeNode(candidateFileFolders.getName());
-			node.setObjectType(1);
+			node.setKind(1);
 			node.setStatus(0);
 			parent.add(node);
 			// An excluded folder gets no placeholder child, so it cannot be expanded.
@@ -972,7 +970,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			return node;
 		} else if (candidateFileFolders.isDirectory() && addFolders) {
 			node = new FileTreeNode(candidateFileFolders.getName());
-			node.setObjectType(1);
+			node.setKind(1);
 			node.setStatus(0);
 			parent.add(node);
 			boolean markedAsExcluded = markExcludedNode(node);
@@ -981,7 +979,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			}
 		} else if (candidateFileFolders.isDirectory() == false && addFolders == false) {
 			node = new FileTreeNode(candidateFileFolders.getName());
-			node.setObjectType(0);
+			node.setKind(0);
 			String candidatePath = candidateFileFolders.getAbsolutePath();
 
 			// Casts parent to FileTreeNode, so files may only be added under FileTreeNode parents.
@@ -1011,7 +1009,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	
 	public final boolean askYesNo(String qMessage) {
 		String[] options = new String[] { Messages.getInstance().get("BTN_YES"), Messages.getInstance().get("BTN_NO") };
-		return FileUtils.showChoice(SyncrifyClient.this, Messages.getInstance().get("LBL_QUESTION"), qMessage, options);
+		return FileUtils.askQuestion(SyncrifyClient.this, Messages.getInstance().get("LBL_QUESTION"), qMessage, options);
 	}
 
 	
@@ -1067,7 +1065,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			public final void run() {
 				SyncrifyClient.this.postBackup(success, timeTaken, licenseType);
 				// postBackup runs before the controls are set.
-				SyncrifyClient.this.setControls(false, true, true);
+				SyncrifyClient.this.setIdleState(true, true);
 				
 			}
 		}; 
@@ -1122,7 +1120,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			newProfileButton.addMouseListener(new MouseAdapter() {
 				@Override
 				public final void mouseClicked(MouseEvent e) {
-					createNewProfile();
+					createProfile(SyncrifyClient.this);
 				}
 			});
 		}
@@ -1155,7 +1153,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				// starts a backup, abortButtonText asks to cancel, and any other label (such as
 				// the cancelling text) makes a click do nothing.
 				if (backupButton.getText().equals(backupButtonText) || backupButton.getText().equals(backupDirectory)) {
-					doBackup(null, null, false, true);
+					startBackup(null, null, false, true);
 				} else if (backupButton.getText().equals(abortButtonText)) {
 					showCancelling();
 				}
@@ -1180,9 +1178,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				// Like the backup button, the restore button's label picks the action: the
 				// clientConfigPath label opens configuration, anything else starts a restore.
 				if (restoreButton.getText().equals(clientConfigPath)) {
-					configure();
+					showOptions(SyncrifyClient.this);
 				} else {
-					restore();
+					onRestoreClicked();
 				}
 			}
 		});
@@ -1225,23 +1223,23 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		centerPanel.setLayout(null);
 		profileNameLabel = new JLabel(Messages.getInstance().get("LBL_PROFILE_NAME") + ": ");
 		profileNameLabel.setLocation(10, 10);
-		profileNameLabel.setSize(270, Layout.ROW_HEIGHT);
+		profileNameLabel.setSize(270, LookAndFeelInstaller.baseSize);
 
 		profileNameField = new JTextField(getSelectedProfile());
 		profileNameField.setLocation(150, 10);
-		profileNameField.setSize(270, Layout.ROW_HEIGHT);
+		profileNameField.setSize(270, LookAndFeelInstaller.baseSize);
 		profileNameField.setToolTipText(Messages.getInstance().get("TTP_PROFILE_NAME"));
 		profileNameField.setEditable(false);
 
 		JLabel remoteUrlLabel = new JLabel(Messages.getInstance().get("LBL_REMOTE_URL") + ": ");
 		remoteUrlLabel.setLocation(10, 33);
-		remoteUrlLabel.setSize(270, Layout.ROW_HEIGHT);
+		remoteUrlLabel.setSize(270, LookAndFeelInstaller.baseSize);
 
 		destinationField = new JTextField("http://");
 		destinationField.setLocation(150, 33);
-		destinationField.setSize(310, Layout.ROW_HEIGHT);
+		destinationField.setSize(310, LookAndFeelInstaller.baseSize);
 
-		if (Branding.getInstance().isRemoteEditable()) {
+		if (Branding.getInstance().isServerUrlEditable()) {
 			destinationField.setToolTipText(Messages.getInstance().get("TTP_REMOTE_URL"));
 			destinationField.addKeyListener(this);
 			
@@ -1252,32 +1250,32 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		JLabel loginEmailLabel = new JLabel(Messages.getInstance().get("LBL_LOGIN_EMAIL") + ": ");
 		loginEmailLabel.setLocation(10, 56);
-		loginEmailLabel.setSize(270, Layout.ROW_HEIGHT);
+		loginEmailLabel.setSize(270, LookAndFeelInstaller.baseSize);
 
 		emailField = new JTextField("");
 		emailField.setLocation(150, 56);
-		emailField.setSize(310, Layout.ROW_HEIGHT);
+		emailField.setSize(310, LookAndFeelInstaller.baseSize);
 		emailField.setToolTipText(Messages.getInstance().get("TTP_LOGIN_EMAIL"));
 		emailField.addKeyListener(this);
 
 
 		JLabel passwordLabel = new JLabel(Messages.getInstance().get("LBL_LOGIN_PWD") + ": ");
 		passwordLabel.setLocation(10, 79);
-		passwordLabel.setSize(270, Layout.ROW_HEIGHT);
+		passwordLabel.setSize(270, LookAndFeelInstaller.baseSize);
 
 		passwordField = new JPasswordField("");
 		passwordField.setLocation(150, 79);
-		passwordField.setSize(270, Layout.ROW_HEIGHT);
+		passwordField.setSize(270, LookAndFeelInstaller.baseSize);
 		passwordField.setToolTipText(Messages.getInstance().get("TTP_LOGIN_PWD"));
 		passwordField.addKeyListener(this);
 		
 		JLabel serverPathLabel = new JLabel(Messages.getInstance().get("LBL_REMOTE_PATH") + ": ");
 		serverPathLabel.setLocation(10, 102);
-		serverPathLabel.setSize(270, Layout.ROW_HEIGHT);
+		serverPathLabel.setSize(270, LookAndFeelInstaller.baseSize);
 
 		descriptionField = new JTextField("");
 		descriptionField.setLocation(150, 102);
-		descriptionField.setSize(270, Layout.ROW_HEIGHT);
+		descriptionField.setSize(270, LookAndFeelInstaller.baseSize);
 		descriptionField.setToolTipText(Messages.getInstance().get("TTP_REMOTE_PATH"));
 		descriptionField.setEditable(false);
 		descriptionField.addKeyListener(this);
@@ -1292,7 +1290,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		testButton.addActionListener(new ActionListener() {
 			@Override
 			public final void actionPerformed(ActionEvent e) {
-				connect();
+				testConnection();
 			}
 		});
 
@@ -1303,12 +1301,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		
 		tabbedPane = createTabbedPane();
 		tabbedPane.setLocation(10, 125);
-		// The tabbed pane is smaller on a Mac: 500 wide and Layout.ROW_HEIGHT + 170 high, against
+		// The tabbed pane is smaller on a Mac: 500 wide and LookAndFeelInstaller.baseSize + 170 high, against
 		// 630 and + 190 elsewhere.
 		if (OsUtils.isMac()) {
-			tabbedPane.setSize(500, Layout.ROW_HEIGHT + 170);
+			tabbedPane.setSize(500, LookAndFeelInstaller.baseSize + 170);
 		} else {
-			tabbedPane.setSize(630, Layout.ROW_HEIGHT + 190);
+			tabbedPane.setSize(630, LookAndFeelInstaller.baseSize + 190);
 		}
 
 		// When the URL or email field loses focus, the server URL is normalized.
@@ -1417,7 +1415,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			}
 			
 			// ******** SCHEDULING  ******** 
-			if ( scheduleHandler.isSupported() && Branding.getInstance().isSchedulerEnabled()) {
+			if ( scheduleHandler.isSupported() && Branding.getInstance().showSchedulerOptions()) {
 				tabbedPane.addTab( Messages.getInstance().get("TAB_SCHEDULER"), icon1, contentPanel, Messages.getInstance().get("TTP_SCHEDULING_OPTION"));
 				
 				// With a scheduler installed, the inline daily/interval/disabled editor is built.
@@ -1562,12 +1560,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			}
 	
 			// ******** ADVANCED  ******** 
-			if (Branding.getInstance().isAdvancedTabEnabled()){
+			if (Branding.getInstance().showAdvancedOptions()){
 				tabbedPane.addTab( Messages.getInstance().get("TAB_ADVANCED"), icon2, advancedTabPanel, Messages.getInstance().get("TTP_TAB_ADVANCED"));
 			}
 			
 			// ******** ENCRYPTION  ******** 
-			if (Branding.getInstance().isEncryptionTabEnabled()){
+			if (Branding.getInstance().showEncryptionOptions()){
 				tabbedPane.addTab( Messages.getInstance().get("TAB_ENCRYPTION"), icon3, encryptionTabPanel, Messages.getInstance().get("TTP_TAB_ENCRYPTION"));
 			}
 		}
@@ -1653,7 +1651,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		twoWaySyncBox.setToolTipText( Messages.getInstance().get("TTP_CHK_TWO_WAY_SYNC"));
 		useVssBox.setToolTipText( Messages.getInstance().get("TTP_CHK_USE_VSS"));		
 		useVssBox.addActionListener( new ActionListener() {
-			public final void actionPerformed( ActionEvent e) { refreshVssState();}
+			public final void actionPerformed( ActionEvent e) { onVssToggled();}
 		});
 		// The address field is editable only while the send-email box is ticked.
 		sendEmailBox.addActionListener( new ActionListener() { public final void actionPerformed( ActionEvent e) { applyButton.setEnabled( true); emailAddressField.setEditable( sendEmailBox.isSelected());} });
@@ -1698,7 +1696,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// the VSS box.
 		lastRow.add( lblWhatIsVSS, BorderLayout.WEST);
 		lastRow.add( moreOptionsButton, BorderLayout.EAST);
-		moreOptionsButton.addActionListener( new ActionListener() { public final void actionPerformed( ActionEvent arg0) { showAdditionalOptionsDialog();}});
+		moreOptionsButton.addActionListener( new ActionListener() { public final void actionPerformed( ActionEvent arg0) { showOptions(SyncrifyClient.this);}});
 		
 		advancedTabPanel.add( directionHolder);
 		advancedTabPanel.add( lblWhatDirection);
@@ -1772,7 +1770,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private JPasswordField confirmEncryptionKeyField;
 	private JLabel encryptionHintLabel;
 	
-	FileTreeView fileTree;
+	FileDropTree fileTree;
 
 	//1 = profile exists on the server, 2 = it does not, anything else = not checked yet
 	int profileOnServerState;
@@ -1785,7 +1783,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private boolean serverSelected;
 	private boolean fileListFetched;
 	
-	private RwMetadata currentCacheDir;
+	private RwpHolder currentCacheDir;
 	
     private FileNameFilter buildFileFilter() {
 		FileNameFilter filter = null;
@@ -1882,7 +1880,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			if (isSchedulerInstalled(1)) {
 				Runnable vssStateLoader = new Runnable() {
 					public void run() {
-						refreshVssState(finalFolderToBackup, finalNewAddedFolderNodes);
+						inspectFolderNodes(SyncrifyClient.this, finalFolderToBackup, finalNewAddedFolderNodes);
 					}
 				};
 
@@ -1897,14 +1895,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			final File subFolder = subFolders[i];
 
 			// Entries matched by shouldSkip get no node in this pass.
-			if (AddressUtils.shouldSkip(subFolder.getName())) {
+			if (FileNameUtil.isIgnoredFile(subFolder.getName())) {
 				continue;
 			}
 			
 			final FileTreeNode candidate = createFileNode(parent, subFolders[i], false, false);
 			if (candidate == null) continue;
 
-			Logger.log(10000, "DebugFileList", "Adding: " + candidate.getName());
+			Logger.log(10000, "DebugFileList", "Adding: " + candidate);
 			newlyAddedNodes.add(candidate);
 		}
 		
@@ -1957,9 +1955,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		
 		// Types 0 and 1 are matched against the included folders by name, ignoring case. Type 2 is
 		// matched against the plugins by relative path.
-		if (selectedNode != null && (selectedNode.getType() == 1 || selectedNode.getType() == 0)) {
+		if (selectedNode != null && (selectedNode.getKind() == 1 || selectedNode.getKind() == 0)) {
 			for (int i = 0; i < includedFileHolders.size(); i++) {
-				if (includedFileHolders.get(i).getName().equalsIgnoreCase(selectedFolderName)) {
+				if (includedFileHolders.get(i).getServerPath().equalsIgnoreCase(selectedFolderName)) {
 					if (deleteFilesFromServer == 2) {
 						FileUtils.setWaitCursor(this, true);
 						deleteFolderFromServer(includedFileHolders.get(i));
@@ -1972,11 +1970,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					break;
 				}
 			}					
-		} else if (selectedNode != null && selectedNode.getType() == 2) {
+		} else if (selectedNode != null && selectedNode.getKind() == 2) {
 			for (int i = 0; i < plugins.size(); i++) {
-				if (plugins.get(i).getRelativePath().equalsIgnoreCase(selectedFolderName)) {
+				if (plugins.get(i).getSubPath().equalsIgnoreCase(selectedFolderName)) {
 					if (deleteFilesFromServer == 2) {
-						BackupJob tempHolder = ((RestorePlugin) selectedNode.getUserObject()).getBackupFolder();
+						BackupJob tempHolder = ((RestorePlugin) selectedNode.getUserObject()).buildHolder();
 						if (tempHolder != null) { 
 							FileUtils.setWaitCursor(this, true);
 							deleteFolderFromServer(tempHolder);
@@ -2233,7 +2231,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		if (isPlugin) {
 			RestorePlugin selectedPlugin = (RestorePlugin) parent.getUserObject();
-			relativePath = selectedPlugin.getRelativePath();
+			relativePath = selectedPlugin.getSubPath();
 			pluginFolder = selectedPlugin.getFolder();
 		} else {
 			relativePath = getRelativeFolderPath(parentPath, folderToBackup);
@@ -2241,7 +2239,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		Logger.log(10000, "SyncrifyClient", "Wanted to fetch info for: " + folderToBackup);
 
-		BackupProfile profile = new BackupProfile(profileNameField.getText());
+		ClientProfile profile = new ClientProfile(profileNameField.getText());
 		if (!profile.isValid()) {
 			Logger.log(40000, "SyncrifyClient", "Selected profile is invalid");
 			return;
@@ -2288,7 +2286,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// list.
 					while ((s = reader.readLine()) != null && s.length() != 0) {
 						RemoteFileInfo rfi = new RemoteFileInfo(s);
-						if (AddressUtils.shouldSkip(rfi.getPath())) continue;
+						if (FileNameUtil.isIgnoredFile(rfi.getPath())) continue;
 						Logger.log(10000, "SyncrifyClient", "One file: " + rfi.getFileName() );
 
 						FileTreeNode newNode = findNewNode(newlyAddedNodes, rfi.getFileName());
@@ -2314,7 +2312,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 								test = new File ("SomeGarbageFolder", remoteFileName);
 							}
 						} else {
-							String localPath = BackupProfile.resolveLocalPath(includedFileHolders, topLevelFolderPath, remoteFileName);  
+							String localPath = ClientProfile.serverFilePath(includedFileHolders, topLevelFolderPath, remoteFileName);  
 							test = new File(localPath);
 						}
 						
@@ -2418,7 +2416,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private String fetchRemoteStatus() {
 		String			url = getServerUrl(true);
 
-		return requestServerData(url, emailField.getText().trim(), new String(passwordField.getPassword()), getSelectedProfile(), false);
+		return downloadProfile(url, emailField.getText().trim(), new String(passwordField.getPassword()), getSelectedProfile(), false);
 	}
 	
 	//Tries the configured servers on another thread and keeps the first one that answers
@@ -2446,7 +2444,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						currentServerIndex = i;
 					}
 					
-					if (checkServerConnectivity()) {
+					if (profileExistsOnServer()) {
 						currentServerIndex = i;
 						if (i > 0) {
 							Logger.log(20000, this, "Using " + anUrl + " for server URL");				
@@ -2521,7 +2519,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				File droppedTopFolder;
 				// Only folders with an empty file pattern count as top level folders for the name
 				// clash; a dropped file named like one is rejected before it is added.
-				if (includedFileHolders.get(i).getFilePattern().length() == 0) {
+				if (includedFileHolders.get(i).getSelectionFilter().length() == 0) {
 					droppedTopFolder = new File(includedFileHolders.get(i).getPath());
 					if (droppedTopFolder.getName().equals(droppedFile.getName())) {
 						String message = Messages.getInstance().getMessage("PROMPT_TLF_EXISTS", droppedFile.getName());
@@ -2540,7 +2538,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		applyButton.setEnabled(true);
 	}
 
-	private RwMetadata cacheMetadataPlaceholderGuard;
+	private RwpHolder cacheMetadataPlaceholderGuard;
 
 	/**
 	 * Attaches the selected profile to the screen controls. The controls are populated with settings obtained from profile. 
@@ -2561,9 +2559,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// A profile that does not exist is treated as new: controls get built in or configured
 		// defaults and the method returns before any tree, schedule or server work.
-		BackupProfile op = new BackupProfile(loadProfileName);
+		ClientProfile op = new ClientProfile(loadProfileName);
 
-		if (! op.exists()) {
+		if (! op.isValid()) {
 			Logger.log(10000, "SyncrifyClient", "Unable to locate profile " + loadProfileName + 
 					". Won't fill controls.");
 
@@ -2592,20 +2590,20 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			this.includedFileHolders.clear();
 			this.plugins.clear();
 
-			if (Branding.getInstance().getDefaults() != null) {
-				this.destinationField.setText(Branding.getInstance().resolveServerUrl(this.destinationField.getText()));
-				this.sendEmailReportBox.setSelected(Branding.getInstance().getDefaults().getProperty("send.email.report", "true").equalsIgnoreCase("true"));
-				this.compressDataBox.setSelected(Branding.getInstance().getDefaults().getProperty("compress.data", "true").equalsIgnoreCase("true"));
-				this.deleteFromServerBox.setSelected(Branding.getInstance().getDefaults().getProperty("delete.files.from.server", "true").equalsIgnoreCase("true"));
-				this.versioningBox.setSelected(Branding.getInstance().getDefaults().getProperty("enable.versioning", "false").equalsIgnoreCase("true"));
-				this.twoWaySyncBox.setSelected(Branding.getInstance().getDefaults().getProperty("enable.twoway.sync", "false").equalsIgnoreCase("true"));
-				this.emailAddressField.setText(Branding.getInstance().getDefaults().getProperty("send.email.report.recipient", this.emailAddressField.getText()));
-				this.vssCheckBox.setSelected(Branding.getInstance().getDefaults().getProperty("enable.vss", "false").equalsIgnoreCase("true"));
+			if (Branding.getInstance().getProperties() != null) {
+				this.destinationField.setText(Branding.getInstance().getProperties().getProperty("server.url", this.destinationField.getText()));
+				this.sendEmailReportBox.setSelected(Branding.getInstance().getProperties().getProperty("send.email.report", "true").equalsIgnoreCase("true"));
+				this.compressDataBox.setSelected(Branding.getInstance().getProperties().getProperty("compress.data", "true").equalsIgnoreCase("true"));
+				this.deleteFromServerBox.setSelected(Branding.getInstance().getProperties().getProperty("delete.files.from.server", "true").equalsIgnoreCase("true"));
+				this.versioningBox.setSelected(Branding.getInstance().getProperties().getProperty("enable.versioning", "false").equalsIgnoreCase("true"));
+				this.twoWaySyncBox.setSelected(Branding.getInstance().getProperties().getProperty("enable.twoway.sync", "false").equalsIgnoreCase("true"));
+				this.emailAddressField.setText(Branding.getInstance().getProperties().getProperty("send.email.report.recipient", this.emailAddressField.getText()));
+				this.vssCheckBox.setSelected(Branding.getInstance().getProperties().getProperty("enable.vss", "false").equalsIgnoreCase("true"));
 				this.suppressDirectionEvents = true;
 				// A backup.direction default that is not a number throws NumberFormatException
 				// here, and one outside the combo's range throws from setSelectedIndex, with the
 				// flag still raised.
-				this.backupDirectionCombo.setSelectedIndex(Integer.parseInt(Branding.getInstance().getDefaults().getProperty("backup.direction", 
+				this.backupDirectionCombo.setSelectedIndex(Integer.parseInt(Branding.getInstance().getProperties().getProperty("backup.direction", 
 						"0")));
 				this.updateModeLabels();
 				this.suppressDirectionEvents = false;
@@ -2623,22 +2621,22 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// The lists are cleared before refilling so reloading the same profile does not duplicate
 		// folders, exclusions or plugins.
-		this.currentCacheDir = op.getCacheMetadata();
+		this.currentCacheDir = op.getRansomwareHolder();
 
 		this.excludedFileHolders.clear();
 		this.includedFileHolders.clear();
 		this.plugins.clear();
 
-		this.excludedFileHolders.addAll(op.getExcludedFiles());
-		this.includedFileHolders.addAll(op.getIncludedFolders());
+		this.excludedFileHolders.addAll(op.getExcludedObjects());
+		this.includedFileHolders.addAll(op.getIncludedObjects());
 		this.plugins.addAll(op.getPlugins());
 
 		int totalNodes = 0;
 
-		for (int i = 0; i < op.getIncludedFolders().size(); i++) {
-			String addPath = ((BackupJob) op.getIncludedFolders().get(i)).getPath();
+		for (int i = 0; i < op.getIncludedObjects().size(); i++) {
+			String addPath = ((BackupJob) op.getIncludedObjects().get(i)).getPath();
 			
-			BackupJob oneFolder = (BackupJob) op.getIncludedFolders().get(i);
+			BackupJob oneFolder = (BackupJob) op.getIncludedObjects().get(i);
 			
 			File addFile = new File(addPath);
 			// Folders missing from disk are shown normally only when asked; otherwise they appear
@@ -2650,7 +2648,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				int objectType = 0;
 				// A non blank file pattern makes the top node object type 1; a null or blank
 				// pattern keeps type 0.
-				if (oneFolder.getFilePattern() != null && oneFolder.getFilePattern().trim().length() != 0) 
+				if (oneFolder.getSelectionFilter() != null && oneFolder.getSelectionFilter().trim().length() != 0) 
 					objectType = 1;
 				
 	
@@ -2659,7 +2657,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			} else {
 				if (ensureTopFolder(oneFolder)) {
 					int objectType = 0;
-					if (oneFolder.getFilePattern() != null && oneFolder.getFilePattern().trim().length() != 0) 
+					if (oneFolder.getSelectionFilter() != null && oneFolder.getSelectionFilter().trim().length() != 0) 
 						objectType = 1;
 				
 					addFolderNode(addFile, objectType, 3);
@@ -2705,32 +2703,32 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		selectAvailableServer(forcedQuotaFetch);
 		
 		// The profile menu item is enabled only for profile type 1.
-		profileMenuItem.setEnabled(op.getProfileType() == 1);
+		profileMenuItem.setEnabled(!op.isSyncriBoxProfile());
 
 		// Loading fills many fields whose listeners enable Apply, so it is disabled last to mark
 		// the screen as unchanged.
 		applyButton.setEnabled(false);
 	}
 
-	private void applyProfileToControls(BackupProfile op) {
+	private void applyProfileToControls(ClientProfile op) {
 		this.destinationField.setText(op.getServerUrl());
-		this.emailField.setText(op.getUserName());
-		this.passwordField.setText(op.getPassword());
-		this.profileNameField.setText(op.getName());
-		this.emailAddressField.setText(op.getReportRecipient());		
-		this.encryptCheckBox.setSelected(op.isEncrypted());
-		this.encryptionPasswordField.setText(op.getEncryptionPassword());
-		this.confirmEncryptionPasswordField.setText(op.getEncryptionPassword());
+		this.emailField.setText(op.getUserEmail());
+		this.passwordField.setText(op.getWorkingPassword());
+		this.profileNameField.setText(op.getProfileName());
+		this.emailAddressField.setText(op.getEmailRecipients());		
+		this.encryptCheckBox.setSelected(op.hasEncryptionKey());
+		this.encryptionPasswordField.setText(op.getEncryptionKey());
+		this.confirmEncryptionPasswordField.setText(op.getEncryptionKey());
 		updateEncryptionControls(false);
-		this.sendEmailReportBox.setSelected(op.isSendEmailReport());
-		this.compressDataBox.setSelected(op.isCompressData());
+		this.sendEmailReportBox.setSelected(op.isSendEmail());
+		this.compressDataBox.setSelected(op.isCompressFilesValue());
 		this.deleteFromServerBox.setSelected(op.isDeleteFromServer());
-		this.versioningBox.setSelected(op.getMaxVersions() > 0);
-		this.twoWaySyncBox.setSelected(op.getBackupDirection() == 1);
+		this.versioningBox.setSelected(op.getVersionsToKeep() > 0);
+		this.twoWaySyncBox.setSelected(op.getDirection() == 1);
 		// Same guard as in the defaults branch; the labels are updated while direction events are
 		// still suppressed.
 		this.suppressDirectionEvents = true;
-		this.backupDirectionCombo.setSelectedIndex(op.getBackupDirection());
+		this.backupDirectionCombo.setSelectedIndex(op.getDirection());
 		this.updateModeLabels();
 		this.suppressDirectionEvents = false;
 		
@@ -2784,7 +2782,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		this.updateScheduleButtons(canAddNewJob);
 	}
 
-	private void updateScheduleControls(BackupProfile op) {
+	private void updateScheduleControls(ClientProfile op) {
 		
 		// The schedule controls may not have been built; checking Sunday alone stands for all of
 		// them.
@@ -2811,25 +2809,25 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		} else {
 			// A last run time of zero or less means the profile has never run, shown as "Unknown".
-			this.lastRunLabel.setText(op.getLastRunTime() > 0 ? FileUtils.formatDateTime(op.getLastRunTime()) : "Unknown");
+			this.lastRunLabel.setText(op.getLastRanAt() > 0 ? FileUtils.formatDateTime(op.getLastRanAt()) : "Unknown");
 			
-			if (op.getScheduleType() == 1) {
+			if (op.getSchedulingType() == 1) {
 				try {
 					// Days are read as bit flags, Sunday 1 doubling up to Saturday 64, so a stored
 					// mask of 65 checks only Sunday and Saturday.
-					this.checkSunday.setSelected(op.isDaySelected(1));
-					this.checkMonday.setSelected(op.isDaySelected(2));
-					this.checkTuesday.setSelected(op.isDaySelected(4));
-					this.checkWednesday.setSelected(op.isDaySelected(8));
-					this.checkThursday.setSelected(op.isDaySelected(16));
-					this.checkFriday.setSelected(op.isDaySelected(32));
-					this.checkSaturday.setSelected(op.isDaySelected(64));
+					this.checkSunday.setSelected(op.isDaySetForDaily(1));
+					this.checkMonday.setSelected(op.isDaySetForDaily(2));
+					this.checkTuesday.setSelected(op.isDaySetForDaily(4));
+					this.checkWednesday.setSelected(op.isDaySetForDaily(8));
+					this.checkThursday.setSelected(op.isDaySetForDaily(16));
+					this.checkFriday.setSelected(op.isDaySetForDaily(32));
+					this.checkSaturday.setSelected(op.isDaySetForDaily(64));
 
 					// getScheduleTime is minutes since midnight here; 615 gives hour index 10 and
 					// minute index 15, so both combos must list every hour and minute starting
 					// from zero.
-					int hourIndex = op.getScheduleTime() / 60;
-					int minuteIndex = op.getScheduleTime() - (hourIndex * 60);
+					int hourIndex = op.getSchedulerMinutes() / 60;
+					int minuteIndex = op.getSchedulerMinutes() - (hourIndex * 60);
 					this.hourCombo.setSelectedIndex(hourIndex);
 					this.minuteCombo.setSelectedIndex(minuteIndex);
 					
@@ -2839,23 +2837,23 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				this.scheduleTypeCombo.setSelectedIndex(0);
 				this.updateNextRunLabel(op);
 				
-			} else if (op.getScheduleType() == 2) {
+			} else if (op.getSchedulingType() == 2) {
 
-				this.intervalField.setText("" + op.getScheduleTime());
+				this.intervalField.setText("" + op.getSchedulerMinutes());
 				this.scheduleTypeCombo.setSelectedIndex(1);
 				this.updateNextRunLabel(op);
 				
-			} else if (op.getScheduleType() == 3) {
+			} else if (op.getSchedulingType() == 3) {
 
 				this.scheduleTypeCombo.setSelectedIndex(2);
 				this.nextRunLabel.setText("N/A");
 				
-			} else if (op.getScheduleType() == 0) {
+			} else if (op.getSchedulingType() == 0) {
 				// Type 0 has no stored day mask; when the scheduler still holds a job, all seven
 				// days are checked and the time comes from the scheduler's next run, otherwise the
 				// combo falls back to the third entry as types 3 and 4 do.
-				if (this.scheduler.isScheduled(op.getName())) {
-					long nextRunAt = this.scheduler.getNextRunTime(op.getName());
+				if (this.scheduler.isScheduled(op.getProfileName())) {
+					long nextRunAt = this.scheduler.getNextRunTime(op.getProfileName());
 					this.checkSunday.setSelected(true);
 					this.checkMonday.setSelected(true);
 					this.checkTuesday.setSelected(true);
@@ -2876,7 +2874,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					this.nextRunLabel.setText("N/A");
 				}
 
-			} else if (op.getScheduleType() == 4) {
+			} else if (op.getSchedulingType() == 4) {
 
 				this.scheduleTypeCombo.setSelectedIndex(3);
 				this.nextRunLabel.setText("N/A");
@@ -2920,7 +2918,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					currNode.removeAllChildren();
 					RestorePlugin currObj = (RestorePlugin)currNode.getUserObject();
 					
-					populateTree(currNode, new File(currObj.getIncludedFolder().getPath()), (FileNameFilter) null);
+					populateTree(currNode, new File(currObj.buildHolder().getPath()), (FileNameFilter) null);
 				}
 			}
 		}
@@ -2939,7 +2937,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			username = FileUtils.stripChar(username, '@');
 			username = FileUtils.stripChar(username, '.');
 			username = FileUtils.stripChar(username, '_');
-			url = FileUtils.replaceText(url, "%USER_NAME%", username);
+			url = FileUtils.replaceAll(url, "%USER_NAME%", username, true);
 			
 			this.destinationField.setText(url);
 		}
@@ -2969,17 +2967,17 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			FileTreeNode currNode = (FileTreeNode) nodes[i];
 			// Node type 0 is appended with no separator and type 1 with one, so a type 0 node is
 			// expected only as the last element.
-			if (currNode.getNodeType() == 0) {
+			if (currNode.getKind() == 0) {
 				filePath.append(nodes[i].toString());
 				
-			} else if (currNode.getNodeType() == 1) {
+			} else if (currNode.getKind() == 1) {
 				filePath.append(nodes[i].toString()).append(FileUtils.fileSeparator);
 				
-			} else if (currNode.getNodeType() == 2) {
+			} else if (currNode.getKind() == 2) {
 				// A plugin node discards everything before it, and a plugin without a local folder
 				// yields null.
 				filePath.setLength(0);
-				File pluginObj = ((RestorePlugin)currNode.getUserObject()).getLocalFolder();
+				File pluginObj = ((RestorePlugin)currNode.getUserObject()).getFolder();
 				if (pluginObj == null) 
 					return null;
 					
@@ -3002,7 +3000,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	 * Assumes the path has at least two elements, the second being the top level folder.
 	 */
 	private String getRelativeFolderPath(TreePath currentPath, File currentFolder) {
-		return BackupProfile.getRelativePath(this.includedFileHolders, 
+		return ClientProfile.serverPathFor(this.includedFileHolders, 
 				currentPath.getPath()[1].toString(), currentFolder);
 	}
 
@@ -3040,7 +3038,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private String getServerUrl(boolean usePreferred) {
 		String uri = null;
 		if (usePreferred) 
-			uri = BackupProfile.getHostUrl(this.destinationField.getText(), this.currentServerIndex);
+			uri = ClientProfile.selectServerHost(this.destinationField.getText(), this.currentServerIndex);
 		else 
 			uri = this.destinationField.getText();
 			
@@ -3089,7 +3087,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	protected final void onVssToggled() {
 		Messages.getInstance().getMessage("PROMPT_USE_VSS");
 		// The box counts only when the environment reports VSS as available.
-		this.vssEnabled = ! AppEnvironment.getInstance().isVssUnavailable() && this.vssCheckBox.isSelected();
+		this.vssEnabled = ! ClientEnvironment.getInstance().isCustomHomeConfigured() && this.vssCheckBox.isSelected();
 		this.applyButton.setEnabled(true);
 	}
 
@@ -3159,8 +3157,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		JMenuItem exitItem = new JMenuItem(Messages.getInstance().getText("MENU_EXIT")); //$NON-NLS-1$
 		JMenuItem newProfileItem = new JMenuItem(Messages.getInstance().getText("MENU_ADD_PROFILE")); //$NON-NLS-1$
 		JMenuItem openBrowserItem = new JMenuItem(Messages.getInstance().getText("MENU_OPEN_BROWSER")); //$NON-NLS-1$
-		JMenuItem usingSyncrifyItem = new JMenuItem(Messages.getInstance().getText("MENU_USING_SYNCRIFY", Branding.getInstance().getBrandedName("Syncrify Client"))); //$NON-NLS-1$ //$NON-NLS-2$
-		JMenuItem aboutSyncrifyItem = new JMenuItem(Messages.getInstance().getText("MENU_ABOUT_SYNCRIFY", Branding.getInstance().getBrandedName("Syncrify Client"))); //$NON-NLS-1$ //$NON-NLS-2$
+		JMenuItem usingSyncrifyItem = new JMenuItem(Messages.getInstance().getText("MENU_USING_SYNCRIFY", Branding.getInstance().getAppName())); //$NON-NLS-1$ //$NON-NLS-2$
+		JMenuItem aboutSyncrifyItem = new JMenuItem(Messages.getInstance().getText("MENU_ABOUT_SYNCRIFY", Branding.getInstance().getAppName())); //$NON-NLS-1$ //$NON-NLS-2$
 		JMenuItem openDataFolderItem = new JMenuItem(Messages.getInstance().getText("MENU_OPEN_DATA_FOLDER")); //$NON-NLS-1$
 		JMenuItem encryptDecryptItem = new JMenuItem(Messages.getInstance().getText("MENU_ENCRYPT_DECRYPT_FILES")); //$NON-NLS-1$
 		JMenuItem seedItem = new JMenuItem(Messages.getInstance().getText("MENU_INITIALIZE_SEEDING")); //$NON-NLS-1$
@@ -3207,7 +3205,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		preScriptItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-				toggleScheduler(arg0);
+				addPrePostScript(true);
 			}
 
 		});
@@ -3222,7 +3220,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		checkForUpdatesItem.addActionListener(new ActionListener() { // Check for updates menu performer
 			public void actionPerformed(ActionEvent e) {
-				checkForUpdates();
+				checkForUpgrade(SyncrifyClient.this);
 			}
 		});
 
@@ -3230,8 +3228,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			public void actionPerformed(ActionEvent e) {
 				// In multi-profile mode the user picks the profile; otherwise the selected profile
 				// and the stored server password are passed directly.
-				if (Branding.getInstance().isMultiProfile()) {
-					removeFileVersions();
+				if (Branding.getInstance().isProfileCreationAllowed()) {
+					deleteOlderVersions(SyncrifyClient.this);
 				} else {
 					removeFileVersions(getSelectedProfile(), serverConnectionPanel.getServerPassword(), true, null);
 				}
@@ -3248,16 +3246,16 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			public void actionPerformed(ActionEvent e) {
 				// Changing the shared folder needs server access and is refused while a backup
 				// runs, since the running backup uses the current folder.
-				if (!validateServerAccess(true, false)) {
+				if (validateConnectionFields() != null) {
 					return;
 				}
-				if (isBackupRunning()) {
+				if (backupRunning) {
 					FileUtils.displayMessage(SyncrifyClient.this,
 							Messages.getInstance().getText("MSG_SHARE_FOLDER_CHANGE_NOT_POSSIBLE_BACKUP_RUNNING"),
 							Messages.getInstance().getText("MSG_CHANGE_SHARE_NOT_POSSIBLE"), true);
 					return;
 				}
-				switchFolderType();
+				confirmDataFolderMove();
 			}
 		});
 		exitItem.addActionListener(new ActionListener() { // Exit menu performer
@@ -3269,7 +3267,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		});
 		newProfileItem.addActionListener(new ActionListener() { // New Profile menu performer
 			public void actionPerformed(ActionEvent e) {
-				newProfilePerformer(e);
+				createProfile(SyncrifyClient.this);
 			}
 		});
 		openDataFolderItem.addActionListener(new ActionListener() { // Open Data Folder menu performer
@@ -3320,7 +3318,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// Put the menu items together
 		// ========================================================================================
-		if (Branding.getInstance().isMultiProfile()) {
+		if (Branding.getInstance().isProfileCreationAllowed()) {
 			fileMenu.add(newProfileItem);
 		}
 		fileMenu.add(openBrowserItem);
@@ -3375,7 +3373,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			public void actionPerformed(ActionEvent e) {
 				Object comp = fileTree.getLastSelectedPathComponent();
 				if (comp instanceof FileTreeNode) {
-					removeFilesToBackupPerformer((FileTreeNode) comp);
+					deleteSelectedFolder();
 				}
 			}
 
@@ -3384,7 +3382,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		setMenuItemIcon(addFolderItem, "images/addFolder.gif"); //$NON-NLS-1$
 		addFolderItem.addActionListener(new ActionListener() { // Add File/Folder(s)
 			public void actionPerformed(ActionEvent e) {
-				selectFilesToDistributePerformer(e);
+				browseAndAddFile(SyncrifyClient.this);
 			}
 		});
 
@@ -3392,14 +3390,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		setMenuItemIcon(runBackupItem, "images/backup.gif"); //$NON-NLS-1$
 		runBackupItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				runBackupNowPerformer(e);
+				startBackup(true, false);
 			}
 		});
 		backupSelectedItem = new JMenuItem(Messages.getInstance().getText("PPM_RUN_SELECTED_BACKUP")); // Backup Selected Item //$NON-NLS-1$
 		setMenuItemIcon(backupSelectedItem, "images/backupSelected.gif"); //$NON-NLS-1$
 		backupSelectedItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				runBackupOfSelectedStuff(e);
+				backupSelectedItem(SyncrifyClient.this);
 			}
 		});
 
@@ -3422,7 +3420,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				Object[] obs = fileTree.getSelectionPaths();
 				// Does nothing when the tree has no selection.
 				if (obs != null && obs.length > 0) {
-					restoreFilesPerformer(e, false);
+					restoreSelectedFile(SyncrifyClient.this);
 				}
 			}
 		});
@@ -3433,7 +3431,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			public void actionPerformed(ActionEvent e) {
 				Object[] obs = fileTree.getSelectionPaths();
 				if (obs != null && obs.length > 0) {
-					restoreFilesPerformer(e, true);
+					restoreSelectedFolder(SyncrifyClient.this);
 				}
 			}
 		});
@@ -3444,7 +3442,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (showRestoreOlderVersionsDialog() == false) {
 					return;
 				}
-				restoreFilesPerformer(e, false);
+				restoreSelectedFile(SyncrifyClient.this);
 			}
 		});
 		JMenuItem restoreItem = new JMenuItem(Messages.getInstance().getText("PPM_RESTORE_ALL_FILES")); // Restore All Files //$NON-NLS-1$
@@ -3457,7 +3455,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (answer == JOptionPane.NO_OPTION) {
 					return;
 				}
-				restoreAllFilesFrom(getSelectedProfile());
+				startRestore();
 			}
 		});
 		selectionFilterItem = new JMenuItem(Messages.getInstance().getText("PPM_SELECTION_FILTER")); // Selection Filter //$NON-NLS-1$
@@ -3498,7 +3496,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof RestorePlugin) {
 					aPlugin = (RestorePlugin) ftn.getTag(0);
 				}
-				SQLDBPlugin.getInstance().edit(SyncrifyClient.this, aPlugin, ftn);
+				if (aPlugin == null) addSqlServerBackup(); else editSelectedPlugin();
 			}
 		});
 
@@ -3516,7 +3514,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof RestorePlugin) {
 					aPlugin = (RestorePlugin) ftn.getTag(0);
 				}
-				MySQLPlugin.getInstance().edit(SyncrifyClient.this, aPlugin, ftn);
+				if (aPlugin == null) addMysqlBackup(); else editSelectedPlugin();
 			}
 		});
 		final JMenuItem exchangeItem = new JMenuItem("MS Exchange"); // MS Exchange
@@ -3533,7 +3531,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (ftn.getTag(0) != null && ftn.getTag(0) instanceof RestorePlugin) {
 					aPlugin = (RestorePlugin) ftn.getTag(0);
 				}
-				ExchangePlugin.getInstance().edit(SyncrifyClient.this, aPlugin, ftn);
+				if (aPlugin == null) addExchangeBackup(); else editSelectedPlugin();
 			}
 		});
 
@@ -3561,7 +3559,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		preScriptInCtx.addActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
-				editScript(true);
+				addPrePostScript(true);
 			}
 		});
 		final JMenuItem postScriptInCtx = new JMenuItem(Messages.getInstance().getText("PPM_POST_SCRIPT"));  // Post Backup
@@ -3569,7 +3567,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		postScriptInCtx.addActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
-				editScript(false);
+				addPrePostScript(false);
 			}
 		});
 
@@ -3580,12 +3578,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				Object comp = fileTree.getLastSelectedPathComponent();
 				if (comp instanceof FileTreeNode) {
 					Object aTag = ((FileTreeNode) comp).getTag(0);
-					if (aTag instanceof SQLDBPlugin) {
-						SQLDBPlugin.getInstance().edit(SyncrifyClient.this, (SQLDBPlugin) aTag, (FileTreeNode) comp);
+					if (aTag instanceof SqlServerPlugin) {
+						editSelectedPlugin();
 					} else if (aTag instanceof MySQLPlugin) {
-						MySQLPlugin.getInstance().edit(SyncrifyClient.this, (MySQLPlugin) aTag, (FileTreeNode) comp);
+						editSelectedPlugin();
 					} else if (aTag instanceof ExchangePlugin) {
-						ExchangePlugin.getInstance().edit(SyncrifyClient.this, (ExchangePlugin) aTag, (FileTreeNode) comp);
+						editSelectedPlugin();
 					} else if (aTag instanceof BareMetalPlugin) {
 						savePlugin((BareMetalPlugin) aTag);
 					}
@@ -3624,7 +3622,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		contextMenu.add(diffReportItem); // File Difference Reports...
 		// Block differencing is shown for the English language or when the show.block.diff
 		// property is "true".
-		if (Branding.getInstance().getLanguage().equalsIgnoreCase("en") || System.getProperty("show.block.diff", "false").equals("true")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		if (Branding.getInstance().getLanguage2().equalsIgnoreCase("en") || System.getProperty("show.block.diff", "false").equals("true")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			// Only in the English version unless explicitly enabled...
 			contextMenu.add(blockDiffItem);
 		}
@@ -3647,7 +3645,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		contextMenu.addSeparator();
 		contextMenu.add(removeEntryItem); // Remove Selected Entry
-		if (Branding.getInstance().isMultiProfile()) {
+		if (Branding.getInstance().isProfileCreationAllowed()) {
 			contextMenu.add(deleteProfileItem); // Delete profile...
 		}
 		// The popup must be built before it is attached, since the tree shows it on the platform's
@@ -3743,7 +3741,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						aTag = selected.getTag(i);
 						// Only these four plugin types count as a plugin selection; the first
 						// match wins and ends the scan.
-						if (aTag instanceof SQLDBPlugin || aTag instanceof MySQLPlugin || aTag instanceof BareMetalPlugin || aTag instanceof ExchangePlugin) {
+						if (aTag instanceof SqlServerPlugin || aTag instanceof MySQLPlugin || aTag instanceof BareMetalPlugin || aTag instanceof ExchangePlugin) {
 							pluginFound = (FileTreeNode) selected.getChildAt(i);
 							break;
 						}
@@ -3760,7 +3758,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					sharedFolderItem.setEnabled(false);
 					sharedFolderItem.setToolTipText(Messages.getInstance().getText("SHARED_MENU_IS_NOT_AVAILABLE"));
 					backupSelectedItem.setText(Messages.getInstance().getText("PPM_PLUGIN_SELECTED")); // Plugin Selected
-					if (aTag instanceof SQLDBPlugin) {
+					if (aTag instanceof SqlServerPlugin) {
 						backupSelectedItem.setText(Messages.getInstance().getText("MENU_SQL_SERVER_SEL"));
 					} else if (aTag instanceof MySQLPlugin) {
 						backupSelectedItem.setText(Messages.getInstance().getText("MENU_MYSQL_SEL"));
@@ -3843,7 +3841,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				Branding ac = Branding.getInstance();
 				// Plugins, scripts and block differencing are only editable in multi-profile mode;
 				// single-profile mode disables them on every popup.
-				if (ac.isMultiProfile()) {
+				if (ac.isProfileCreationAllowed()) {
 					blockDiffItem.setEnabled(true);
 					modifyPluginItem.setEnabled(true);
 					preScriptInCtx.setEnabled(true);
@@ -3918,7 +3916,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			brandingPanel.add(exitButton);
 
 			// Let us add the profile combo...
-			boolean b = Branding.getInstance().isMultiProfile();
+			boolean b = Branding.getInstance().isProfileCreationAllowed();
 			// The new-profile button, label and profile combo are only shown in multi-profile
 			// mode, though the combo is always filled from the profile list.
 			if (b) {
@@ -3957,9 +3955,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		{// Show the header label for the file tree panel
 			GradientLabel headerLabel = new GradientLabel();
 			headerLabel.setText(" " + Messages.getInstance().getText("LBL_FILE_TREE_HEADER")); //$NON-NLS-1$ //$NON-NLS-2$
-			headerLabel.setHeaderColor(Color.gray);
+			headerLabel.setStartColor(Color.gray);
 			headerLabel.setPreferredSize(new Dimension(10, 26));
 
+			fileTree = new FileDropTree(treeModel, SyncrifyClient.this::onFileDropped);
 			fileListSp = new JScrollPane();
 			leftPanel.setLayout(new BorderLayout());
 			leftPanel.add(headerLabel, BorderLayout.NORTH);
@@ -3975,17 +3974,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// The frame itself handles expansion events, so child nodes can be filled in as
 			// folders open.
 			fileTree.addTreeWillExpandListener(this);
-			fileTree.addMouseListener(new MouseAdapter() {
-				public void mouseClicked(MouseEvent e) {
-					fileTreeMouseClicked(e);
-				}
-			});
+			fileTree.addMouseListener(new SyncrifyClient$29(SyncrifyClient.this));
 		}
 
 		// Show the header label for the options panel
 		GradientLabel rightHeaderLabel = new GradientLabel();
 		rightHeaderLabel.setText(" " + Messages.getInstance().getText("LBL_OPTIONS_HEADER")); //$NON-NLS-1$ //$NON-NLS-2$
-		rightHeaderLabel.setHeaderColor(Color.gray);
+		rightHeaderLabel.setStartColor(Color.gray);
 		rightHeaderLabel.setPreferredSize(new Dimension(10, 26));
 
 		rightPanel.setLayout(new BorderLayout());
@@ -4098,7 +4093,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// Seeding only proceeds when the profile count is zero; otherwise it returns without
 		// asking.
-		if (getProfileCount() > 0) {
+		if (profileComboModel.getSize() > 0) {
 			return;
 		}
 
@@ -4109,10 +4104,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			FileUtils.setWaitCursor(SyncrifyClient.this, true);
 
 			final String profileName = getSelectedProfile();
-			BackupProfile bp = new BackupProfile(profileName);
+			ClientProfile bp = new ClientProfile(profileName);
 
-			FileRestorer fr = new FileRestorer(SyncrifyClient.this);
-			fr.process(bp);
+			BackupRunner fr = new BackupRunner(SyncrifyClient.this);
+			fr.seed(bp);
 
 			FileUtils.setWaitCursor(SyncrifyClient.this, false);
 		}
@@ -4298,7 +4293,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 		
 		if( ( typeBit & 2 ) == 2 ){ // Mac option is set
-			File file = new File( System.getProperty( "user.dir", "."), AppEnvironment.macServiceMarker);
+			File file = new File( System.getProperty( "user.dir", "."), ClientEnvironment.clientTmplName);
 			if (OsUtils.isMac() && file.exists()) {
 				return true;    // Scheduler is installed
 			}
@@ -4346,32 +4341,32 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		try {
 			
-			List<String> profileList = BackupProfile.listProfileNames( false );
+			List<String> profileList = ClientProfile.listProfiles( false );
 			
 				for( int index = 0; index < profileList.size(); index++ ){
 					
-					BackupProfile profile1 = new BackupProfile( profileList.get( index ));
+					ClientProfile profile1 = new ClientProfile( profileList.get( index ));
 
 					if( OsUtils.isWindows()){
 
 				        // Only daily-type profiles (schedule type 0) that still have a plist entry
 				        // are converted; the plist time supplies the hour and minute, and every
 				        // weekday is enabled because the old schedule ran daily.
-				        if( profile1.isScheduled() && profile1.getScheduleType() == 0 &&  activeProfile.hasPlist( profile1.getName())){
-				        	long scheduledTime = activeProfile.getPlistTime( profile1.getName());
+				        if( profile1.isScheduled() && profile1.getSchedulingType() == 0 &&  activeProfile.hasPlist( profile1.getProfileName())){
+				        	long scheduledTime = activeProfile.getPlistTime( profile1.getProfileName());
 				        	GregorianCalendar cal = new GregorianCalendar();
 				        	cal.setTimeInMillis( scheduledTime );
 				        	
-				        	profile1.setScheduleTime( cal.get( Calendar.HOUR_OF_DAY), cal.get( Calendar.MINUTE ));
-				        	profile1.setDays( true, true, true, true, true, true, true ); // every day of the week
+				        	profile1.setSchedulerTime( cal.get( Calendar.HOUR_OF_DAY), cal.get( Calendar.MINUTE ));
+				        	profile1.setSchedulerDays( true, true, true, true, true, true, true ); // every day of the week
 				        	
 				        	// Type 1 marks the profile as service-scheduled; the plist entry is
 				        	// cleared afterwards so a second run does not migrate the same profile
 				        	// again.
-				        	profile1.setScheduleType( 1 );
+				        	profile1.setSchedulingType( 1 );
 				        	profile1.setWindowsSchedulerEnabled( false);
-				        	Logger.log( 20000, this, "Profile " + profile1.getName() + " updated to use Service rather than Windows Scheduler." );
-				        	activeProfile.clearPlist( profile1.getName() );
+				        	Logger.log( 20000, this, "Profile " + profile1.getProfileName() + " updated to use Service rather than Windows Scheduler." );
+				        	activeProfile.clearPlist( profile1.getProfileName() );
 				        }
 				        
 				        
@@ -4379,12 +4374,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 						// On Mac, profiles of schedule type 0 or 3 qualify, and the launchd plist
 						// is read to recover the real schedule instead of assuming every day.
-						if( profile1.isScheduled() && ( profile1.getScheduleType() == 0 || profile1.getScheduleType() == 3 )
-							&&  activeProfile.hasPlist( profile1.getName())){
+						if( profile1.isScheduled() && ( profile1.getSchedulingType() == 0 || profile1.getSchedulingType() == 3 )
+							&&  activeProfile.hasPlist( profile1.getProfileName())){
 
 							SchedulerMigration migration = new SchedulerMigration();
 							boolean success;
-							LaunchdPlist plist = new LaunchdPlist( profile1.getName() );
+							LaunchdPlist plist = new LaunchdPlist( profile1.getProfileName() );
 							// A plist that is not loaded leaves the profile unchanged and keeps
 							// its plist entry, so a later run can try again.
 							if( !plist.isLoaded() ){
@@ -4396,31 +4391,31 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 								if( backupType == 1 ){
 									// bit mask of the scheduled days
 									int dayMask = plist.getDayMask();
-									profile1.setScheduleType( 1 );
-									profile1.setScheduleTime( hour, minute );
-									profile1.setDays( ( dayMask & 1 ) == 1, ( dayMask & 2 ) == 2, ( dayMask & 4 ) == 4, ( dayMask & 8 ) == 8,
+									profile1.setSchedulingType( 1 );
+									profile1.setSchedulerTime( hour, minute );
+									profile1.setSchedulerDays( ( dayMask & 1 ) == 1, ( dayMask & 2 ) == 2, ( dayMask & 4 ) == 4, ( dayMask & 8 ) == 8,
 											( dayMask & 0x10 ) == 16, ( dayMask & 0x20 ) == 32, ( dayMask & 0x40 ) == 64 );
 									success = true;
 								} else if( backupType != 2 ){
 									Logger.log( 20000, migration, "Invalid backup type encountered in the plist file. BackupType = " + backupType );
 									success = false;
 								} else {
-									profile1.setScheduleType( 2 );
+									profile1.setSchedulingType( 2 );
 									// For an interval schedule the plist minute field is taken as
 									// the repeat interval in minutes.
-									profile1.setRepeatMinutes( minute );
+									profile1.setSchedulerMinutes( minute );
 									success = true;
 								}
 							}
 							if( success ){
 								profile1.setWindowsSchedulerEnabled( false);
 								
-								activeProfile.clearPlist( profile1.getName() );
+								activeProfile.clearPlist( profile1.getProfileName() );
 								
 							}
 				        	// This message is logged for every qualifying Mac profile, including
 				        	// those where success is false.
-				        	Logger.log( 20000, this, "Profile " + profile1.getName() + " updated to use Service rather than Windows Scheduler." );
+				        	Logger.log( 20000, this, "Profile " + profile1.getProfileName() + " updated to use Service rather than Windows Scheduler." );
 				        }
 					}
 					
@@ -4459,12 +4454,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		FileTreeNode selectedNode = getSelectedTreeNode();
 		// Only type 2 nodes hold a plugin; plugin types 1 to 5 pick the matching dialog, and an
 		// unknown type does nothing.
-		if (selectedNode == null || selectedNode.getType() != 2) {
+		if (selectedNode == null || selectedNode.getKind() != 2) {
 			return;
 		}
 
 		RestorePlugin aPlugin = (RestorePlugin) selectedNode.getUserObject();
-		if (aPlugin.getType() == 1) {
+		if (aPlugin.getSortOrder() == 1) {
 			SqlServerPlugin sqlServerPlugin = (SqlServerPlugin) aPlugin;
 			SqlServerConfigDialog sqlServerDialog = new SqlServerConfigDialog(this, serverUrl);
 			// The dialog edits the plugin's own params object, so Apply is enabled only when the
@@ -4473,29 +4468,29 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				applyButton.setEnabled(true);
 			}
 			sqlServerDialog.dispose();
-		} else if (aPlugin.getType() == 2) {
+		} else if (aPlugin.getSortOrder() == 2) {
 			PrePostPlugin prePostPlugin = (PrePostPlugin) aPlugin;
 			PrePostSettingsDialog preBackupDialog = new PrePostSettingsDialog(this);
 			if (preBackupDialog.showDialog(prePostPlugin.getSettings()) == true) {
 				applyButton.setEnabled(true);
 			}
 			preBackupDialog.dispose();
-		} else if (aPlugin.getType() == 4) {
+		} else if (aPlugin.getSortOrder() == 4) {
 			ExchangePlugin exchangePlugin = (ExchangePlugin) aPlugin;
 			ExchangeDialog exchangeDialog = new ExchangeDialog(this);
 			if (exchangeDialog.showDialog(exchangePlugin.getExchangeSettings(), exchangePlugin.getScriptParams()) == true) {
 				applyButton.setEnabled(true);
 			}
 			exchangeDialog.dispose();
-		} else if (aPlugin.getType() == 3) {
+		} else if (aPlugin.getSortOrder() == 3) {
 			MySQLPlugin mySqlPlugin = (MySQLPlugin) aPlugin;
 			MySqlConnectionDialog mySqlDialog = new MySqlConnectionDialog(this, serverUrl);
 			if (mySqlDialog.showDialog(mySqlPlugin.getConfig()) == true) {
 				applyButton.setEnabled(true);
 			}
 			mySqlDialog.dispose();
-		} else if (aPlugin.getType() == 5) {
-			editBareMetalPlugin((BareMetalPlugin) aPlugin);
+		} else if (aPlugin.getSortOrder() == 5) {
+			savePlugin((BareMetalPlugin) aPlugin);
 		}
 	}
 	/**
@@ -4559,7 +4554,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	
 	protected final void verifyBackup(){
 		ServerClient serverClient = new ServerClient();
-		BackupProfile profile = new BackupProfile(getSelectedProfile());
+		ClientProfile profile = new ClientProfile(getSelectedProfile());
 		serverClient.clearRwp(profile, true);
 		
 		displayInfoMessage(Messages.getInstance().getString("MSG_OPERATION_COMPLETED_SUCCESSFULLY")); //$NON-NLS-1$
@@ -4573,7 +4568,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		Runnable restoreCompleted = new Runnable(){
 			@Override
 			public void run(){
-				notifyRestoreCompleted(frame, totalFiles, completedSuccessfully, timeSpent, backupLogFile);
+				onRestoreCompleted(frame, totalFiles, completedSuccessfully, timeSpent, backupLogFile);
 			}
 		};
 		
@@ -4619,10 +4614,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		BackupJob fileHolder = null;
 		if( oneNode.getPluginLevel() > 0 ){
 			RestorePlugin plugin = (RestorePlugin) oneNode.getUserObject();
-			fileHolder = plugin.getBackupFolder();
+			fileHolder = plugin.buildHolder();
 		}
 		
-		BackupProfile aProfile = new BackupProfile(profileNameField.getText());
+		ClientProfile aProfile = new ClientProfile(profileNameField.getText());
 		
 		// Index 1 is the top-level folder below the root; this relies on the selection being at
 		// least one level deep.
@@ -4631,23 +4626,23 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 	
 	private boolean restoreFromXml(String localXML) {
-		BackupProfile profile = new BackupProfile(null);
+		ClientProfile profile = new ClientProfile(null);
 		profile.loadFromXml(localXML);
 		FileListVerifier verifier = new FileListVerifier(this);
-		boolean accepted = verifier.verify(profile.getFileList());
+		boolean accepted = verifier.verify(profile.getIncludedObjects());
 		// If the verifier rejects the file list, nothing is added and the controls are left
 		// unchanged.
 		if (!accepted) {
 			return false;
 		}
-		for (int index = 0; index < profile.getFileList().size(); index++) {
+		for (int index = 0; index < profile.getIncludedObjects().size(); index++) {
 			File source;
 			String serverPath;
 			// Kind "F" entries are created as empty local files with no server path, so they can
 			// be added to the tree even when absent.
-			if (((BackupJob) profile.getFileList().get(index)).getKind().equals("F")) {
+			if (((BackupJob) profile.getIncludedObjects().get(index)).isSingleFile()) {
 				serverPath = "";
-				source = new File(((BackupJob) profile.getFileList().get(index)).getPath());
+				source = new File(((BackupJob) profile.getIncludedObjects().get(index)).getPath());
 				try {
 					source.createNewFile();
 					// backdate the file by 9999 days
@@ -4656,8 +4651,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// ignored
 				}
 			} else {
-				serverPath = ((BackupJob) profile.getFileList().get(index)).getServerPath();
-				source = new File(((BackupJob) profile.getFileList().get(index)).getPath());
+				serverPath = ((BackupJob) profile.getIncludedObjects().get(index)).getServerPath();
+				source = new File(((BackupJob) profile.getIncludedObjects().get(index)).getPath());
 			}
 			addDroppedItem(source, serverPath);
 		}
@@ -4751,9 +4746,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			File rootFile;
 			// A plugin node is restored into the file its plugin reports; a null file skips that
 			// node.
-			if( pFile.getType()==2){
+			if( pFile.getKind()==2){
 				RestorePlugin plugin = (RestorePlugin) pFile.getUserObject();
-				if( (rootFile = plugin.getFile()) == null ){
+				if( (rootFile = plugin.getFolder()) == null ){
 					continue;
 				}
 			} else {
@@ -4762,7 +4757,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			
 			// Only type 1 nodes have a missing root created as a folder; other missing roots go
 			// down the single-file path below.
-			if (!rootFile.exists() && pFile.getType()==1 ) {
+			if (!rootFile.exists() && pFile.getKind()==1 ) {
 				rootFile.mkdirs();
 			}
 
@@ -4774,7 +4769,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				localTally = new IntPair();
 				localTally.high = 1;
 				String path = getRelativeFolderPath( pFilePath, rootFile );
-				if (restoreFile( rootFile, rootFile, path, os, null)) {
+				if (restoreSingleFile( rootFile, rootFile, path, os, null)) {
 					localTally.low = 1;
 				}
 			}
@@ -4845,14 +4840,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
         try 
         {
-            BackupProfile remoteProfile = new BackupProfile (null);
-            remoteProfile.parse (existingRemoteProfile);
+            ClientProfile remoteProfile = new ClientProfile (null);
+            remoteProfile.loadFromXml (existingRemoteProfile);
         
             String restorePassword = "";
-            if (remoteProfile.isEncrypted())
+            if (remoteProfile.hasEncryptionKey())
             {
                 restorePassword = FileUtils.promptPassword (this, Messages.getInstance().getString ("PROMPT_ENC_PASSWORD"), Messages.getInstance().getString ("TTL_PASSWORD_PROMPT_4_ENC"));
-                String correctPassword  = remoteProfile.getEncryptionPassword().substring(7).trim();
+                String correctPassword  = remoteProfile.getEncryptionKey().substring(7).trim();
                 if (restorePassword != null && !correctPassword.equals(restorePassword.hashCode()+""))
                     throw new CodedException(Messages.getInstance().getString ("ERROR_INCORRECT_PWD"), 1);
             }
@@ -4872,41 +4867,41 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             }
         }
         
-        BackupProfile currentProfile;
+        ClientProfile currentProfile;
 
-        if (!(currentProfile = new BackupProfile (profileName)).exists())
+        if (!(currentProfile = new ClientProfile (profileName)).isValid())
         {
-            if (currentProfile.parse (existingRemoteProfile))
+            if (currentProfile.loadFromXml (existingRemoteProfile))
             {
                  loadProfile (true, false, false);
                  currentProfile.setProfileName (profileName);
-                 currentProfile.setEncryptionPassword (encryptionPassword);
+                 currentProfile.setEncryptionKey (encryptionPassword);
                  currentProfile.save (false);
                  return null;
             }
             return Messages.getInstance().getString ("ERROR_FETCHING_PROF_META_B4_RESTORE");
         }
 
-        BackupProfile remoteProfile = new BackupProfile (profileName);
-        remoteProfile.parse (existingRemoteProfile);
-        remoteProfile.setEncryptionPassword (encryptionPassword);
+        ClientProfile remoteProfile = new ClientProfile (profileName);
+        remoteProfile.loadFromXml (existingRemoteProfile);
+        remoteProfile.setEncryptionKey (encryptionPassword);
         currentProfile.setProfileName (profileName);
         
-        if (!remoteProfile.matches(currentProfile))
+        if (!remoteProfile.matchesProfile(currentProfile))
         {
             if (askYesNo (Messages.getInstance().getString ("PROMPT_EXISTING_PROF_NO_MATCH")))
             {
-                currentProfile.parse (existingRemoteProfile);
-                currentProfile.setEncryptionPassword (encryptionPassword);
+                currentProfile.loadFromXml (existingRemoteProfile);
+                currentProfile.setEncryptionKey (encryptionPassword);
             }
             currentProfile.save (false);
         }
         
         loadProfile (true, false, false);
         
-        if (!currentProfile.getEncryptionPassword().equals(encryptionPassword))
+        if (!currentProfile.getEncryptionKey().equals(encryptionPassword))
         {
-            currentProfile.setEncryptionPassword (encryptionPassword);
+            currentProfile.setEncryptionKey (encryptionPassword);
             currentProfile.save (false);
         }
         
@@ -4916,8 +4911,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     private boolean restoreSingleFile (File selectedFile, File targetFile, String relativePath, DataOutputStream backupLogWriter,
             BackupJob tempIncludedFileHolder)
     {
-        return new FileRestorer(this)
-                .restoreFile(new BackupProfile(getSelectedProfile()), selectedFile, targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, encryptionPassword);
+        return new BackupRunner(this)
+                .restoreFile(new ClientProfile(getSelectedProfile()), selectedFile, targetFile, relativePath, backupLogWriter, tempIncludedFileHolder, encryptionPassword);
     }
 
     @Override
@@ -4934,8 +4929,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         }
         
         long startTime = System.currentTimeMillis();
-        FileRestorer restorer = new FileRestorer(this);
-        boolean answer = restorer.restoreSelection(new BackupProfile(getSelectedProfile()), selectedFile, backupLogWriter, tempFileHolder, encryptionPassword);
+        BackupRunner restorer = new BackupRunner(this);
+        boolean answer = restorer.restoreSelectedFile(new ClientProfile(getSelectedProfile()), selectedFile, backupLogWriter, tempFileHolder, encryptionPassword);
         long endTime = System.currentTimeMillis();
         
         try {
@@ -4961,9 +4956,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         RestorePlugin aPlugin = null;
         String relativePath;
-        if (selectedNode != null && selectedNode.getNodeType() == 2) {
+        if (selectedNode != null && selectedNode.getKind() == 2) {
             aPlugin = (RestorePlugin) selectedNode.getUserObject();
-            relativePath = aPlugin.getName();
+            relativePath = aPlugin.getSubPath();
         } 
         else {
             relativePath = getRelativeFolderPath(path, selectedFile);
@@ -5011,12 +5006,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         int completedSuccessfully = 0;
         int totalFilesToRestore = 0;
-        BackupProfile currentProfile = new BackupProfile(profileNameField.getText());
-        int timeZoneOffsetForCurrentProfile = !currentProfile.exists() ? 0 : currentProfile.getTimeZoneOffset();
+        ClientProfile currentProfile = new ClientProfile(profileNameField.getText());
+        int timeZoneOffsetForCurrentProfile = !currentProfile.isValid() ? 0 : currentProfile.getTimeZoneOffset();
         
         BackupJob pluginFileHolder = null;
         if (aPlugin != null) {
-            pluginFileHolder = aPlugin.getFileHolder();
+            pluginFileHolder = aPlugin.buildHolder();
         }
         
         for (int i = 0; i < serverFileList.size(); i++) {
@@ -5035,7 +5030,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             }
             String pathOnClient;
             if (aPlugin == null) {
-                pathOnClient = BackupProfile.resolveClientPath(includedFileHolders, path.getPath()[1].toString(), parser.getPath());
+                pathOnClient = ClientProfile.resolveClientPath(includedFileHolders, path.getPath()[1].toString(), parser.getPath());
             } 
             else {
                 File pluginFolder;
@@ -5046,7 +5041,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                 if ((pathOnServer = parser.getPath()).startsWith("/") || pathOnServer.startsWith("\\")) {
                     pathOnServer = pathOnServer.substring(1);
                 }
-                String posMinusTopLevelFolder = pathOnServer.substring(aPlugin.getName().length());
+                String posMinusTopLevelFolder = pathOnServer.substring(aPlugin.getSubPath().length());
                 pathOnClient = pluginFolder + posMinusTopLevelFolder;
             }
             
@@ -5068,10 +5063,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         if (aPlugin != null) {
             StringBuffer eBuffer = new StringBuffer();
-            if (!aPlugin.complete(2, RestorePlugin.ResultStatus.TDS_SUCCESS, eBuffer, this)) {
-                String eMessage = Messages.getInstance().getString ("ERROR_UNABLE_TO_RESTORE", aPlugin.getName(), eBuffer.toString());
+            if (!aPlugin.performRestore(2, RestorePlugin.ResultStatus.TDS_SUCCESS, eBuffer, this)) {
+                String eMessage = Messages.getInstance().getString ("ERROR_UNABLE_TO_RESTORE", aPlugin.getDisplayName(), eBuffer.toString());
                 new BackupLogEntry(eMessage, 6, 0L).writeTo(backupLogWriter, null);
-                Logger.log (40000, this, "Unable to restore " + aPlugin.getName() + ". Error - " + eBuffer.toString());
+                Logger.log (40000, this, "Unable to restore " + aPlugin.getDisplayName() + ". Error - " + eBuffer.toString());
             }
         }
         
@@ -5081,7 +5076,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         return result;
     }
 
-    private void startRestore (BackupProfile selectedProfile, 
+    private void startRestore (ClientProfile selectedProfile, 
     		                   File topLevelFolderForSelectedEntry, 
     		                   File selectedFile, 
     		                   RestoreResults params,
@@ -5124,7 +5119,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		          
 		          SyncrifyClient.this.activeRestore.setVisible(false);
 		          SyncrifyClient.this.activeRestore.dispose();
-		          setActiveRestore (null);
+		          activeRestore = null;
               }
             };
         new Thread (task).start();
@@ -5142,30 +5137,30 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         }
 
         String selectedProfile = getSelectedProfile();
-        BackupProfile oneProfile = new BackupProfile (selectedProfile);
+        ClientProfile oneProfile = new ClientProfile (selectedProfile);
 
-        oneProfile.setServerUrls (getServerUrl(false));
-        oneProfile.setUserId (emailField.getText().trim());
+        oneProfile.setServerUrl (getServerUrl(false));
+        oneProfile.setUserEmail (emailField.getText().trim());
         oneProfile.setPassword (new String(passwordField.getPassword()));
 
-        oneProfile.getExcludedFileHolders().clear();
-        oneProfile.getExcludedFileHolders().addAll(excludedFileHolders);
+        oneProfile.getExcludedObjects().clear();
+        oneProfile.getExcludedObjects().addAll(excludedFileHolders);
 
-        oneProfile.getIncludedFileHolders().clear();
-        oneProfile.getIncludedFileHolders().addAll(includedFileHolders);
+        oneProfile.getIncludedObjects().clear();
+        oneProfile.getIncludedObjects().addAll(includedFileHolders);
 
         oneProfile.getPlugins().clear();
         oneProfile.getPlugins().addAll(plugins);
         
-        oneProfile.setCompressData(compressDataBox.isSelected());
+        oneProfile.setCompressFiles(compressDataBox.isSelected());
         oneProfile.setSaveCredentials(saveCredentialsCheckBox.isSelected());
         oneProfile.setDeleteFromServer(deleteFromServerBox.isSelected());
 
-        oneProfile.setVersioningLimit(versioningBox.isSelected()?10000000:0);
+        oneProfile.setVersionsToKeep(versioningBox.isSelected()?10000000:0);
         
-        oneProfile.setBackupDirection(backupDirectionCombo.getSelectedIndex());
+        oneProfile.setDirection(backupDirectionCombo.getSelectedIndex());
         oneProfile.setIncludeVersions (includeVersionsCheck.isSelected());
-        oneProfile.setNotificationAddress(emailAddressField.getText());
+        oneProfile.setEmailRecipients(emailAddressField.getText());
         
         oneProfile.setRetryCount (newProfileState.getRetryCount());
         oneProfile.setRetryDelay (newProfileState.getRetryDelay());
@@ -5177,26 +5172,26 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         {
 	        if ((scheduleTypeCombo.getSelectedIndex() == 0))
 	        {
-	        	oneProfile.setScheduleType(1);
-	        	oneProfile.setDaySchedule (checkSunday.isSelected(), checkMonday.isSelected(), checkTuesday.isSelected(), checkWednesday.isSelected(), 
+	        	oneProfile.setSchedulingType(1);
+	        	oneProfile.setSchedulerDays (checkSunday.isSelected(), checkMonday.isSelected(), checkTuesday.isSelected(), checkWednesday.isSelected(), 
 	        			                checkThursday.isSelected(), checkFriday.isSelected(), checkSaturday.isSelected());
 	        	
-	        	oneProfile.setTime (Integer.parseInt(hourCombo.getSelectedItem().toString()), 
+	        	oneProfile.setSchedulerTime (Integer.parseInt(hourCombo.getSelectedItem().toString()), 
 	        			         Integer.parseInt(minuteCombo.getSelectedItem().toString()));
 	        }
 	        else if (scheduleTypeCombo.getSelectedIndex() == 1)
 	        {
-	        	if (!FileUtils.isNumeric(intervalField.getText())) intervalField.setText("0");
-	        	oneProfile.setScheduleType(2);
-	        	oneProfile.setInterval (Integer.parseInt(intervalField.getText()));
+	        	if (!FileUtils.isNumber(intervalField.getText())) intervalField.setText("0");
+	        	oneProfile.setSchedulingType(2);
+	        	oneProfile.setSchedulerMinutes (Integer.parseInt(intervalField.getText()));
 	        }
 	        else if (scheduleTypeCombo.getSelectedIndex() == 2)
 	        {
-	        	oneProfile.setScheduleType(3);
+	        	oneProfile.setSchedulingType(3);
 	        }
         }
         else {
-        	oneProfile.setScheduleType(3);
+        	oneProfile.setSchedulingType(3);
         }
 
         if (encryptCheckBox.isSelected()) { 
@@ -5221,17 +5216,17 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                 return false;
             }
             
-            oneProfile.setEncryptionPassword (p1);
+            oneProfile.setEncryptionKey (p1);
         }
         else {
-            oneProfile.setEncryptionPassword("");
+            oneProfile.setEncryptionKey("");
         }
 
         Logger.log (10000, "SyncrifyClient", "Plugin size: " + plugins.size());
         
         oneProfile.save(clearCachedData);
         
-        oneProfile.setServerTime (this.currentServerIndex, 0L);
+        oneProfile.sendNextRunInfo (this.currentServerIndex, 0L);
         
         applyButton.setEnabled(false);
         
@@ -5328,10 +5323,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             FileUtils.showMessage (this, validationError);
             return;
         }
-        if (!verifyBeforeBackup()) return;
+        if (!ensureProfileLoaded()) return;
         
         filesProcessed = 0;
-        updateControls (false, true);
+        setIdleState (false, true);
         
         Runnable task = new Runnable()
         {
@@ -5345,7 +5340,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                 catch (Throwable e) {
                     Logger.log (40000, this, e.getMessage(), e);
                 }
-                if (SyncrifyClient.this.backupDirectionCombo.getSelectedIndex() > 0 && BackupProfile.wasModifiedSince(startTime, SyncrifyClient.this.getSelectedProfile())) {
+                if (SyncrifyClient.this.backupDirectionCombo.getSelectedIndex() > 0 && ClientProfile.isProfileModifiedAfter(startTime, SyncrifyClient.this.getSelectedProfile())) {
                     loadProfile (false, true, false);
                 }
             }
@@ -5362,7 +5357,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     {
         String question;
         if (OsUtils.isWindows()) {
-            question = Messages.getInstance().getString ("PROMPT_CONFIRM_DF_MOVE", ClientEnvironment.getInstance().getConfigFolder(), AppEnvironment.getInstance().getTargetDataFolder(false));
+            question = Messages.getInstance().getString ("PROMPT_CONFIRM_DF_MOVE", ClientEnvironment.getInstance().getConfigFolder(), ClientEnvironment.getInstance().getWindowsSharedDataPath(false));
         } 
         else {
             if (!OsUtils.isUnix()) return;
@@ -5370,8 +5365,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             Messages messages = Messages.getInstance();
             Object[] os = new Object[2];
             os[0] = ClientEnvironment.getInstance().getConfigFolder();
-            AppEnvironment.getInstance();
-            os[1] = AppEnvironment.getDefaultDataFolder(false);
+            ClientEnvironment.getInstance();
+            os[1] = ClientEnvironment.getMacSharedDataPath(false);
             question = messages.getString ("PROMPT_CONFIRM_DF_MOVE", os);
         }
         
@@ -5390,10 +5385,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             public final void run()
             {
                 if (OsUtils.isWindows()) {
-                    AppEnvironment.getInstance().restartService();
+                    ClientEnvironment.getInstance().copyToSharedWindows();
                 } 
                 else if (OsUtils.isUnix()) {
-                    AppEnvironment.getInstance().stopService();
+                    ClientEnvironment.getInstance().copyToSharedMac();
                     ServiceController controller = new ServiceController();
                     int result;
                     if ((result = controller.start()) == 0) {
@@ -5430,14 +5425,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		final Object oneNode = oneTreePath.getLastPathComponent();
 		if (oneNode instanceof FileTreeNode) {
 			final FileTreeNode oneTreeNode = (FileTreeNode) oneNode;
-			oneTreeNode.toggleExcludeState();
+			oneTreeNode.toggleCheck();
 
 			final File parentFile;
 
 			if ((parentFile = treePathToFile(oneTreePath)) != null) {
 				String fullPath = parentFile.getAbsolutePath();
 
-				if (oneTreeNode.getExcludeState() == 1
+				if (oneTreeNode.getCheckState() == 1
 						&& (oneTreeNode.getChildCount() > 0 || oneTreeNode.getLoadState() == 0)) {
 					if (oneTreeNode.getLoadState() == 1) {
 						oneTreeNode.removeAllChildren();
@@ -5450,7 +5445,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					for (int counter = 0; counter < nodes.length - 1; counter++) {
 						if (nodes[counter] instanceof FileTreeNode) {
 							((FileTreeNode) nodes[counter]).setSelectionMark(oneTreeNode.getSelectionMark());
-							((FileTreeNode) nodes[counter]).setContainsExcluded(1);
+							((FileTreeNode) nodes[counter]).setCheckState(2);
 						}
 					}
 					oneTreeNode.markSubtreeExcluded();
@@ -5460,11 +5455,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					excludedFile.setExcludedFileName(fullPath);
 					BackupJob owner;
 					if ((owner = findIncludedFolder(oneTreeNode)) != null) {
-						excludedFile.setServerPath(owner.getDescription());
+						excludedFile.setServerPath(owner.getServerPath());
 					}
 					excludedFileHolders.add(excludedFile);
 
-				} else if (oneTreeNode.getExcludeState() == 0
+				} else if (oneTreeNode.getCheckState() == 0
 						&& oneTreeNode.getChildCount() == 0) {
 					if (oneTreeNode.getLoadState() == 1) {
 						final FileTreeNode garbageNode = new FileTreeNode("Totally Garbage Node");
@@ -5480,7 +5475,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						}
 					}
 
-				} else if (oneTreeNode.getExcludeState() == 0  &&
+				} else if (oneTreeNode.getCheckState() == 0  &&
 						oneTreeNode.getChildCount() == 1 &&
 						( oneTreeNode.getFirstChild().toString().equals( "Totally Garbage Node"))
 					){
@@ -5526,9 +5521,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		this.runningBackupIndex = runningBackupIndex;
 	}
 
-	private void updateNextRunLabel(final BackupProfile oneProfile) {
+	private void updateNextRunLabel(final ClientProfile oneProfile) {
 		
-		long nextRunIn = oneProfile.getNextRunDelay(0L);
+		long nextRunIn = oneProfile.nextRunDelay(0L);
 		
 		// Special values mark a disabled schedule, an error and no next run
 		if(nextRunIn==-9223372036854775707L){
@@ -5548,7 +5543,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		Runnable doWorkRunnable = new Runnable() {
 			@Override
 			public final void run() {
-				showPercentComplete(percentComplete);
+				updateProgress(SyncrifyClient.this, percentComplete);
 			}
 		};
 
@@ -5568,11 +5563,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		
 		if (selPath.getLastPathComponent() instanceof FileTreeNode) {
 			final FileTreeNode fmn = (FileTreeNode) selPath.getLastPathComponent();
-			if (fmn.getCompareStatus() == 2) {
+			if (fmn.getStatus() == 2) {
 				displayStatus(Messages.getInstance().getString("STS_NOT_ON_SERVER"));
-			} else if (fmn.getCompareStatus() == 3) {
+			} else if (fmn.getStatus() == 3) {
 				displayStatus(Messages.getInstance().getString("STS_NOT_ON_CLIENT"));
-			} else if (fmn.getCompareStatus() == 4) {
+			} else if (fmn.getStatus() == 4) {
 				displayStatus(Messages.getInstance().getString("STS_DOES_NOT_MATCH"));
 			} else {
 				displayStatus("");
@@ -5621,12 +5616,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (includedFileHolders.get(i).getPath().equals(selected)) {
 										
 					// if description is not filled in earlier, then generate one
-					if(includedFileHolders.get(i).getDescription()==null 
-							|| includedFileHolders.get(i).getDescription().length()==0) {
-						includedFileHolders.get(i).setDescription(BackupProfile.createDescription(new File(selected), includedFileHolders));
+					if(includedFileHolders.get(i).getServerPath()==null 
+							|| includedFileHolders.get(i).getServerPath().length()==0) {
+						includedFileHolders.get(i).setServerPath(ClientProfile.uniqueServerPath(new File(selected), includedFileHolders));
 					}
 					
-					descriptionField.setText(includedFileHolders.get(i).getDescription());
+					descriptionField.setText(includedFileHolders.get(i).getServerPath());
 					
 					// disable/enable editing the description field
 					File temp = new File(selected);
@@ -5643,7 +5638,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 	
 	private void updateScheduleMenuText() {
-		if (OsUtils.isServiceSupported() == false) {
+		if (OsUtils.isMac() == false) {
 			return;
 		}
 
@@ -5684,13 +5679,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		for (int i = 0; i < excludedFileHolders.size(); i++) {
 			ServerFileKey oneFile = (ServerFileKey) excludedFileHolders.get(i);
 			String aPath = oneFile.getExcludedFileName();
-			if(oneFolder!=null && oneFolder.getDescription().equals(oneFile.getServerPath())
+			if(oneFolder!=null && oneFolder.getServerPath().equals(oneFile.getServerPath())
 																	&& aPath.equals(currentPath)) {
-				node.setExcludeState(1);
+				node.setCheckState(1);
 				return true;
-			} else if(oneFolder!=null && oneFolder.getDescription().equals(oneFile.getServerPath())
+			} else if(oneFolder!=null && oneFolder.getServerPath().equals(oneFile.getServerPath())
 																		&& aPath.startsWith(currentPath)) {
-				node.setContainsExcluded(1);
+				node.setCheckState(2);
 			}
 		}
 		return false;
@@ -5701,7 +5696,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	 */
 	final String validateConnectionFields() {
 		try {
-			final URL url = new URL(BackupProfile.toUrl(getServerUrl(false), 0));
+			final URL url = new URL(ClientProfile.selectServerHost(getServerUrl(false), 0));
 
 			if (url.getHost() == null || url.getHost().trim().length() == 0) {
 				return Messages.getInstance().getString("ERROR_URL_LEFT_BLANK");
@@ -5749,7 +5744,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		String profileName = getSelectedProfile();
 		if (scheduler.addSchedule(profileName)) {
 			scheduler.editSchedule(profileName);
-			refreshSchedule();
+			populateDescription();
 			if (scheduler.hasSchedule(profileName)) {
 				scheduleButton.setText(modifyScheduleButtonText);
 			}
@@ -5761,12 +5756,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private void editSchedule() {
 		String profileName = getSelectedProfile();
 		scheduler.editSchedule(profileName);
-		refreshSchedule();
+		populateDescription();
 	}
 
 	private void removeSchedule() {
 		scheduler.removeSchedule(getSelectedProfile());
-		refreshSchedule();
+		populateDescription();
 	}
 
 	private void refreshTreeLater() {
@@ -5799,7 +5794,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			MailSender mailSender = new MailSender(null);
 			EmailTemplates templates = new EmailTemplates();
 			String mailUrl = EmailTemplates.buildUrl(getServerUrl(true), "usps");
-			BackupProfile profile = new BackupProfile(profileNameField.getText());
+			ClientProfile profile = new ClientProfile(profileNameField.getText());
 			MessageTemplate template = templates.getTemplate(profile.getTemplateName());
 			String subject;
 			if (status == 0) {
@@ -5825,11 +5820,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			if (askYesNo(question)) {
 				TextDialog logDialog = new TextDialog(this, "Backup Log", true);
 				logDialog.setButtonText(Messages.getInstance().getString("BTN_CLOSE"));
-				logDialog.setContent(report);
+				logDialog.setText(report);
 				logDialog.setVisible(true);
 			}
 		}
-		resetControls(true, true);
+		setIdleState(true, true);
 		if (pendingBackupFile != null) {
 			pendingBackupFile.delete();
 		}
@@ -5856,7 +5851,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						workDir + FileUtils.fileSeparator + "SyncrifyClient.jar"};
 				ProcessRunner runner = new ProcessRunner();
 				LogWriter.log(20000, this, "Executing: " + String.join(" ", command));
-				runner.run(command, null);
+				runner.startDetached(command, null);
 				System.exit(0);
 			} else {
 				LogWriter.log(40000, this, "Unable to find " + updater.getAbsolutePath()
@@ -5942,8 +5937,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					if (profileNameField.getText().trim().length() == 0) {
 						profilePulled = 0;
 					} else {
-						BackupProfile profile;
-						if ((profile = new BackupProfile(profileNameField.getText())).existsLocally()) {
+						ClientProfile profile;
+						if ((profile = new ClientProfile(profileNameField.getText())).isValid()) {
 							profilePulled = 0;
 						} else {
 							String serverXml;
@@ -5965,8 +5960,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 									new String(passwordField.getPassword());
 									profileNameField.getText();
 									loadProfileXml(serverXml);
-									BackupProfile pulledProfile;
-									(pulledProfile = new BackupProfile(null)).loadFromXml(serverXml);
+									ClientProfile pulledProfile;
+									(pulledProfile = new ClientProfile(null)).loadFromXml(serverXml);
 									profilePulled = 1;
 								}
 							} else {
@@ -6041,15 +6036,15 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
   String lastBrowseDir = null;
 
-  DataDiffDialog dataDiffDialog;
+  FileDiffReportDialog dataDiffDialog;
   ProgressDialog progressDialog;
 
   static void applyScheduleSettings(SyncrifyClient client)
   {
     // The schedule is saved against a new profile object that has only the name and the seven day
     // flags, Sunday first.
-    BackupProfile profile = new BackupProfile(client.profileNameField.getText());
-    profile.setScheduleDays(client.checkSunday.isSelected(), client.checkMonday.isSelected(),
+    ClientProfile profile = new ClientProfile(client.profileNameField.getText());
+    profile.setSchedulerDays(client.checkSunday.isSelected(), client.checkMonday.isSelected(),
         client.checkTuesday.isSelected(), client.checkWednesday.isSelected(),
         client.checkThursday.isSelected(), client.checkFriday.isSelected(), client.checkSaturday.isSelected());
     client.saveSchedule(profile);
@@ -6063,7 +6058,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
   static void loadChildrenFor(SyncrifyClient client, TreePath path)
   {
-    client.loadChildren(path);
+    client.loadNodeChildren(path);
   }
 
   static void checkForUpgrade(SyncrifyClient client)
@@ -6093,7 +6088,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
   {
     // A non-null login error stops the request before the confirmation prompt, so no request is
     // sent with incomplete credentials.
-    String loginError = client.getLoginError();
+    String loginError = client.validateConnectionFields();
     if (loginError != null)
     {
       FileUtils.showError(client, loginError);
@@ -6153,7 +6148,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
   static void deleteAllFiles(SyncrifyClient client)
   {
-    String loginError = client.getLoginError();
+    String loginError = client.validateConnectionFields();
     if (loginError != null)
     {
       FileUtils.showError(client, loginError);
@@ -6307,7 +6302,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         // fields just set.
         if (client.isOptionSet(15))
         {
-          client.loadProfile((BackupProfile) null);
+          client.loadProfile((ClientProfile) null);
         }
         else
         {
@@ -6315,7 +6310,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         }
         // A fresh ProfileSettings marks the profile as new before the tree is rebuilt.
         client.newProfileState = new ProfileSettings();
-        client.refreshTree(false);
+        client.refreshTreeLater();
         FileUtils.showMessage(client, Messages.getInstance().getString("MSG_PROFILE_CREATED"));
         dialog.dispose();
         return;
@@ -6328,9 +6323,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
   static void deleteProfile(SyncrifyClient client)
   {
     String profileName = client.getSelectedProfile();
-    if (client.askQuestion(Messages.getInstance().getString("PROMPT_DELETE_PROFILE", profileName)))
+    if (client.askYesNo(Messages.getInstance().getString("PROMPT_DELETE_PROFILE", profileName)))
     {
-      DeleteProfileTask task = new DeleteProfileTask(client, profileName, client);
+      SyncrifyClient$72 task = new SyncrifyClient$72(client, profileName, client);
       new Thread(task).start();
     }
   }
@@ -6347,7 +6342,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     File file = FileUtils.chooseFile(client, client.lastBrowseDir, "", false, 3);
     if (file != null)
     {
-      client.addFileOrFolder(file);
+      client.onFileDropped(file);
     }
   }
 
@@ -6368,7 +6363,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     // Element 1 of the path is the top-level folder under the tree root, used as the base for the
     // selected item. This needs a path of at least two elements, which a non-null file implies for
     // a selection below the root.
-    client.backupSelection(file, new File(selectionPath.getPath()[1].toString()), true, true);
+    client.startBackup(file, new File(selectionPath.getPath()[1].toString()), true, true);
   }
 
   static void restoreSelectedFile(SyncrifyClient client)
@@ -6385,7 +6380,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_INVALID_SEL_B4_RESTORE"));
       return;
     }
-    RestoreFileTask task = new RestoreFileTask(client, file, selectionPath);
+    SyncrifyClient$87 task = new SyncrifyClient$87(client, file, selectionPath);
     new Thread(task).start();
   }
 
@@ -6405,35 +6400,35 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     }
     // A restore is started only when no task is running; otherwise the request is ignored without
     // a message.
-    if (client.getActiveTaskCount() <= 0)
+    if (!client.busy)
     {
       // Node type 2 is a plugin node. Its restore goes through a plugin-specific dialog instead of
       // the folder dialog below.
-      if (client.getSelectedNode().getNodeType() == 2)
+      if (client.getSelectedTreeNode().getKind() == 2)
       {
         // plugin node: let the plugin's own dialog pick what to restore
-        FileTreeNode node = client.getSelectedNode();
-        if (node != null && node.getNodeType() == 2)
+        FileTreeNode node = client.getSelectedTreeNode();
+        if (node != null && node.getKind() == 2)
         {
           RestorePlugin plugin = (RestorePlugin) node.getUserObject();
           // A plugin with no versioning info has nothing to restore from, so the request is only
           // logged.
           if (plugin.getVersioningInfo(null) == null)
           {
-            Logger.log(40000, client, "Versioning is NOT available for the selected plugin. " + plugin.getName());
+            Logger.log(40000, client, "Versioning is NOT available for the selected plugin. " + plugin.getDisplayName());
             return;
           }
-          BackupProfile profile = new BackupProfile(client.getSelectedProfileName());
+          ClientProfile profile = new ClientProfile(client.getSelectedProfile());
           RestoreChoice choice;
           // Plugin type 1 uses the SQL Server dialog, 3 MySQL and 4 Exchange. Type 2 is a pre/post
           // plugin and cannot be restored; any other type is logged as invalid.
-          if (plugin.getType() == 1)
+          if (plugin.getSortOrder() == 1)
           {
             SqlServerRestoreDialog restoreDialog = new SqlServerRestoreDialog(client);
             choice = restoreDialog.selectRestorePoint(profile, plugin);
             restoreDialog.dispose();
           }
-          else if (plugin.getType() == 3)
+          else if (plugin.getSortOrder() == 3)
           {
             MySqlRestoreDialog restoreDialog = new MySqlRestoreDialog(client);
             choice = restoreDialog.selectRestorePoint(profile, plugin);
@@ -6441,14 +6436,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
           }
           else
           {
-            if (plugin.getType() == 2)
+            if (plugin.getSortOrder() == 2)
             {
               Logger.log(40000, client, "Cannot restore a pre/post plugin ");
               return;
             }
-            if (plugin.getType() != 4)
+            if (plugin.getSortOrder() != 4)
             {
-              Logger.log(40000, client, "Invalid plugin type encountered. Plugin type: " + plugin.getType());
+              Logger.log(40000, client, "Invalid plugin type encountered. Plugin type: " + plugin.getSortOrder());
               return;
             }
             ExchangeRestoreDialog restoreDialog = new ExchangeRestoreDialog(client);
@@ -6471,10 +6466,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             {
               options.setDateToGoBack(choice.getRestorePoint().toDate(profile.getSettings()));
             }
-            File pluginFolder = plugin.getBackupFolder();
+            File pluginFolder = plugin.getFolder();
             // The plugin id is added to a throwaway profile so the restore covers this plugin
             // only.
-            profile.getPluginIds().add(plugin.getId());
+            profile.getPluginIds().add(plugin.getIdentifier());
             client.startRestore(profile, pluginFolder, file, options, plugin);
           }
         }
@@ -6490,12 +6485,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       {
         // Busy state is cleared before the restore begins, so the task can set it again.
         client.busy = false;
-        client.setBusyState(false, false);
+        client.setIdleState(true, false);
         // A changed target folder goes through startRestore with the chosen options; otherwise
         // files are restored in place by RestoreFolderTask, which only takes the recursive flag.
         if (options.isRestoreFolderChanged())
         {
-          client.startRestore(new BackupProfile(client.getSelectedProfileName()), topFolder, file, options, null);
+          client.startRestore(new ClientProfile(client.getSelectedProfile()), topFolder, file, options, null);
           return;
         }
         boolean recursive = options.isRecursive();
@@ -6517,11 +6512,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     if (client.selectedFolderIndex >= 0 && client.selectedFolderIndex < client.includedFileHolders.size())
     {
       BackupJob holder = client.includedFileHolders.get(client.selectedFolderIndex);
-      String filter = FileUtils.promptWithDefault(client, Messages.getInstance().getString("PROMPT_SEL_FILTER"), holder.getFilter());
+      String filter = FileUtils.promptWithDefault(client, Messages.getInstance().getString("PROMPT_SEL_FILTER"), holder.getSelectionFilter());
       if (filter != null)
       {
         holder.setSelectionFilter(filter);
-        client.refreshTree(true);
+        client.refreshTreeLater();
         TreePath selectionPath = client.fileTree.getSelectionPath();
         Object lastPathComponent;
         if (selectionPath != null && (lastPathComponent = selectionPath.getLastPathComponent()) != null
@@ -6533,7 +6528,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
           // handle, and the node is collapsed so re-expanding reloads it.
           node.removeAllChildren();
           // placeholder child keeps the folder node expandable
-          if (node.getNodeType() == 1)
+          if (node.getKind() == 1)
           {
             node.add(new FileTreeNode("Totally Garbage Node"));
           }
@@ -6554,7 +6549,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       return;
     }
     String selectedName = selectionPath.getLastPathComponent().toString();
-    client.dataDiffDialog = new DataDiffDialog(selectedName);
+    client.dataDiffDialog = new FileDiffReportDialog(selectedName);
     client.dataDiffDialog.setLocationRelativeTo(instance);
     client.dataDiffDialog.setVisible(true);
   }
@@ -6576,7 +6571,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
   static void updateContextMenu(SyncrifyClient client)
   {
     TreePath selectionPath = client.fileTree.getSelectionPath();
-    FileTreeNode node = client.getSelectedNode();
+    FileTreeNode node = client.getSelectedTreeNode();
     // A null selection counts as the root, so a right-click on empty space shows the root menu.
     boolean rootSelected = selectionPath == null || selectionPath.getPath().length == 1;
     // An open progress dialog is hidden whenever the menu is rebuilt.
@@ -6598,12 +6593,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     }
     boolean hasChildren = node != null && node.getChildCount() > 0;
     File file = client.treePathToFile(selectionPath);
-    client.contextMenuItem7.setVisible(node != null && node.getNodeType() == 2);
-    client.contextMenuItem2.setVisible(node != null && node.getNodeType() != 2);
-    client.contextMenuItem9.setVisible(rootSelected || node != null && node.getNodeType() != 2);
+    client.contextMenuItem7.setVisible(node != null && node.getKind() == 2);
+    client.contextMenuItem2.setVisible(node != null && node.getKind() != 2);
+    client.contextMenuItem9.setVisible(rootSelected || node != null && node.getKind() != 2);
     // Block diff starts hidden and is shown only for a plain file.
     client.blockDiffItem.setVisible(false);
-    client.contextSubMenu.setVisible(rootSelected || node != null && node.getNodeType() == 2);
+    client.contextSubMenu.setVisible(rootSelected || node != null && node.getKind() == 2);
     client.contextMenuItem5.setVisible(!rootSelected);
     client.backupMenuItem.setVisible(!rootSelected);
     client.contextMenuItem3.setVisible(!rootSelected);
@@ -6732,11 +6727,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			int completedSuccessfully, long timeSpent, File logFile) {
 		boolean showLog;
 		if (totalFiles == completedSuccessfully) {
-			showLog = client.confirm(Messages.getInstance().getString(
+			showLog = client.askYesNo(Messages.getInstance().getString(
 					"PROMPT_4_LOG_AFTER_SUCCESS_RESTORE", Integer.valueOf(totalFiles),
 					FileUtils.formatDuration(timeSpent)));
 		} else {
-			showLog = client.confirm(Messages.getInstance().getString(
+			showLog = client.askYesNo(Messages.getInstance().getString(
 					"PROMPT_4_LOG_AFTER_FAILED_RESTORE"));
 		}
 		if (showLog) {
@@ -6761,24 +6756,24 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			LogReport report = builder.build(failedCount, logFile,
 					System.currentTimeMillis() - timeSpent, System.currentTimeMillis(), true, 2,
 					ClientSettings.getInstance().getReportOptions());
-			dialog.setLogText(summary + "\r\n" + report.getText() + "\r\n");
+			dialog.setText(summary + "\r\n" + report.getText() + "\r\n");
 			dialog.setVisible(true);
 		}
 		// The start time is derived back from the duration, since only the elapsed time is passed
 		// in.
 		long restoreStartTime = System.currentTimeMillis() - timeSpent;
-		TransferEngine engine = new TransferEngine(null);
+		BackupRunner engine = new BackupRunner(null);
 		String server = client.getServerUrl(true);
 		LicenseInfo serverInfo;
-		if ((serverInfo = engine.getServerInfo(server)) != null
+		if ((serverInfo = engine.fetchServerInfo(server)) != null
 				&& serverInfo.acceptsRestoreLogs()) {
-			engine.uploadRestoreLog(client.emailField.getText().trim(),
+			engine.sendBackupSummary(client.emailField.getText().trim(),
 					client.profileNameField.getText(), restoreStartTime, server, logFile,
 					totalFiles, 1000L);
 		}
 		// The log file is deleted only after both the dialog and the upload have read it.
 		logFile.delete();
-		client.setControlsEnabled(true, false);
+		client.setIdleState(true, false);
 		client.busy = false;
 	}
 
@@ -6804,36 +6799,36 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// folder into the restore.
 		if (pluginNode != null && pluginNode.getPluginLevel() > 0) {
 			RestorePlugin plugin = (RestorePlugin) pluginNode.getUserObject();
-			serverPath = plugin.getServerPath() + "/" + file.getName();
-			includedFolder = plugin.getIncludedFolder();
+			serverPath = plugin.buildHolder().getServerPath() + "/" + file.getName();
+			includedFolder = plugin.buildHolder();
 		} else {
-			serverPath = client.getServerPath(path, file);
+			serverPath = client.getRelativeFolderPath(path, file);
 		}
 		File target = file;
-		RestoreTargetDialog dialog;
-		if ((dialog = new RestoreTargetDialog(client)).showDialog()) {
+		RestoreDialog dialog;
+		if ((dialog = new RestoreDialog(client)).showDialog()) {
 			// Without a valid target directory, the file is restored over its original location.
-			if (dialog.getTargetFolder() != null && dialog.getTargetFolder().isDirectory()) {
-				target = new File(dialog.getTargetFolder(), file.getName());
+			if (dialog.getSelectedFolder() != null && dialog.getSelectedFolder().isDirectory()) {
+				target = new File(dialog.getSelectedFolder(), file.getName());
 			}
 			long startTime = System.currentTimeMillis();
-			client.setControlsEnabled(false, false);
+			client.setIdleState(false, false);
 			client.progressBar.setMaximum(100);
 			int restored = 0;
 			DataOutputStream logStream = null;
 			File logFile = null;
 			try {
-				logFile = TempFileManager.getInstance().createFile("sLog");
+				logFile = TempFileManager.getInstance().createTempFile("sLog");
 				logStream = new DataOutputStream(new BufferedOutputStream(
 						new FileOutputStream(logFile)));
 			} catch (IOException e) {
 				Logger.log(40000, client, e.getMessage(), e);
 			}
-			if (client.restoreFile(file, target, serverPath, logStream, includedFolder)) {
+			if (client.restoreSingleFile(file, target, serverPath, logStream, includedFolder)) {
 				restored++;
 			}
 			long endTime = System.currentTimeMillis();
-			client.setControlsEnabled(true, false);
+			client.setIdleState(true, false);
 			try {
 				logStream.close();
 			} catch (IOException e) {
@@ -6845,7 +6840,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	static void enableControls(SyncrifyClient client, boolean enabled, boolean secondFlag) {
-		client.setControlsEnabled(enabled, false);
+		client.setIdleState(enabled, false);
 	}
 
 	static IntPair restorePath(SyncrifyClient client, TreePath path, File file,
@@ -6855,8 +6850,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	static void backupWithTemporaryProfile(SyncrifyClient client, File sourceFile,
 			File targetFile, boolean manual, BackupJob includedFolder) {
-		Profile profile;
-		File profileFile = (profile = new Profile(client.getProfilePath())).getProfileFile();
+		ClientProfile profile;
+		File profileFile = (profile = new ClientProfile(client.getSelectedProfile())).getProfileFile();
 		// The profile is changed in place for this run. A sibling ".copy" file keeps the original,
 		// which the finally block moves back.
 		File profileCopy = new File(profileFile.getAbsoluteFile() + ".copy");
@@ -6909,18 +6904,18 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			client.deleteFromServerBox.setSelected(deleteFromServer);
 			client.includeVersionsCheck.setSelected(includeVersions);
 			client.applyButton.setEnabled(false);
-			client.setControlsEnabled(true, false);
+			client.setIdleState(true, false);
 		}
 	}
 
-	static BackupResult runPluginBackup(SyncrifyClient client, Profile profile,
+	static BackupResult runPluginBackup(SyncrifyClient client, ClientProfile profile,
 			File sourceFile, File targetFile, TransferOptions options, RestorePlugin plugin) {
 		// While another job is running, no backup is attempted and an empty result is returned.
-		if (client.getRunningJobCount() > 0) {
+		if (client.backupRunning) {
 			return new BackupResult();
 		}
-		TransferEngine engine = new TransferEngine(client);
-		String profilePath = client.getProfilePath();
+		BackupRunner engine = new BackupRunner(client);
+		String profilePath = client.getSelectedProfile();
 		engine.interactive = true;
 		if (profile.isValid()) {
 			if (!profile.lock(true)) {
@@ -6935,7 +6930,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				}
 				// A lock three hours old or more may be stale, so the user is asked whether to
 				// proceed anyway.
-				if (!client.confirm(Messages.getInstance().getString("ERROR_LOCKED_PROF",
+				if (!client.askYesNo(Messages.getInstance().getString("ERROR_LOCKED_PROF",
 						FileUtils.formatDateTime(lockFile.lastModified())))) {
 					return new BackupResult();
 				}
@@ -6964,9 +6959,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					"PROMPT_4_DATA_DIFF_REP"));
 			return;
 		}
-		TransferEngine engine = new TransferEngine(client);
-		Profile profile = new Profile(client.getProfilePath());
-		File localFile = client.getLocalFile(path);
+		BackupRunner engine = new BackupRunner(client);
+		ClientProfile profile = new ClientProfile(client.getSelectedProfile());
+		File localFile = client.treePathToFile(path);
 		// Element 1 of the tree path is taken as the backup root folder, so the path needs at
 		// least two components.
 		File rootFolder = new File(path.getPath()[1].toString());
@@ -6990,10 +6985,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		String rootPath = null;
 		// When only the tree root is selected, localFile and rootPath stay null.
 		if (selectionPath.getPath() != null && selectionPath.getPath().length > 1) {
-			localFile = client.getLocalFile(selectionPath);
+			localFile = client.treePathToFile(selectionPath);
 			rootPath = selectionPath.getPath()[1].toString();
 		}
-		Profile profile = new Profile(client.getProfilePath());
+		ClientProfile profile = new ClientProfile(client.getSelectedProfile());
 		RestoreBrowseHandler handler = new RestoreBrowseHandler(client, client);
 		new RestoreBrowser(profile, localFile, rootPath, handler,
 				client.activeRestore.getSelectedSnapshot()).open();
@@ -7052,7 +7047,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			}
 			String[] command;
 			// On macOS, apple.awt.UIElement keeps the viewer out of the Dock.
-			if (Platform.isMac()) {
+			if (OsUtils.isMac()) {
 				command = new String[] { AppPaths.getInstance().getJavaCommand(), homeOption,
 						"-Dapple.awt.UIElement=true", "-jar", viewerJar.getAbsolutePath(),
 						"-statViewer" };
@@ -7061,7 +7056,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						"-jar", viewerJar.getAbsolutePath(), "-statViewer" };
 			}
 			Logger.log(10000, "SyncrifyClient",
-					"Spawning status viewer: " + FileUtils.join(command, ", "));
+					"Spawning status viewer: " + String.join(", ", command));
 			if (new ProcessLauncher().launch(command, null)) {
 				Logger.log(20000, client, "Successfully launched StatViewer");
 			}
@@ -7070,9 +7065,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	static void runBackup(SyncrifyClient client, File sourceFile, File targetFile,
 			boolean manual) {
-		TransferEngine engine = new TransferEngine(client);
-		String profilePath = client.getProfilePath();
-		Profile profile = new Profile(profilePath);
+		BackupRunner engine = new BackupRunner(client);
+		String profilePath = client.getSelectedProfile();
+		ClientProfile profile = new ClientProfile(profilePath);
 		engine.interactive = true;
 		if (profile.isValid()) {
 			// The lock is requested in the stronger mode only when both a source and a target file
@@ -7090,7 +7085,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					client.backupCompleted(-1, 0L, -1, profile.getEmailFlag(), "");
 					return;
 				}
-				if (!client.confirm(Messages.getInstance().getString("ERROR_LOCKED_PROF",
+				if (!client.askYesNo(Messages.getInstance().getString("ERROR_LOCKED_PROF",
 						FileUtils.formatDateTime(lockFile.lastModified())))) {
 					client.backupCompleted(-1, 0L, -1, profile.getEmailFlag(), "");
 					return;
@@ -7103,19 +7098,19 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				String serverXml = client.fetchServerProfile();
 				boolean merged = false;
 				if (serverXml.length() > 10) {
-					Profile serverProfile;
-					(serverProfile = new Profile(null)).loadFromXml(serverXml);
+					ClientProfile serverProfile;
+					(serverProfile = new ClientProfile(null)).loadFromXml(serverXml);
 					if (profile.mergeFrom(serverProfile, true, false)) {
 						profile.setServerProfileEnabled(false);
 						merged = true;
 					}
 				}
 				if (merged) {
-					client.reloadProfile(true, true, false);
+					client.loadProfile(true, true, false);
 				}
 			}
 			// The lock is released only after the backup call returns.
-			engine.backup(profile, sourceFile, targetFile, manual);
+			engine.runBackup(profile, sourceFile, targetFile, manual);
 			if (!profile.unlock()) {
 				Logger.log(40000, client,
 						"Unable to release profile lock for: " + profile.getName());
@@ -7226,6 +7221,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	static void access$4800(SyncrifyClient client) {
 		client.saveProfile(false);
+	}
+
+	static void access$5700(SyncrifyClient client, TreePath path) {
+		client.loadNodeChildren2(path);
 	}
 
 	static void access$8600(SyncrifyClient client, FileTreeNode node, File file, List list, FileNameFilter filter) {

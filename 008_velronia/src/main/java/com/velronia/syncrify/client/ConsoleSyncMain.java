@@ -42,7 +42,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 		
 		FileEntry file =  new FileEntry();
 		file.setName(selectedFile.getAbsolutePath());
-		file.setPath(ClientProfile.uniqueTopLevelName( selectedFile, included ) );
+		file.setPath(ClientProfile.uniqueServerPath( selectedFile, included ) );
 		file.setChecksum(filterData);
 		included.add(file);		
 	}
@@ -62,7 +62,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 			String subj = "";
 			if (profile != null) {
 				new ServerRequestClient();
-				String serverURL = ServerRequestClient.buildOperationUrl(profile.getServerUrlPart(getThreadCount()), "usps");
+				String serverURL = ServerRequestClient.buildOperationUrl(profile.getServerUrlForHost(getThreadCount()), "usps");
 				if (ok) {
 					if (! r.hasErrors()) {
 						subj = Messages.getInstance().getFormatted("LOG_EMAIL_BACKUP_SUCCESS", profile.getProfileName());
@@ -90,7 +90,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 						|| (emailFlag == com.velronia.syncrify.common.ClientProfile.LEVEL_TWO && ((! ok2) )));
 				if (profile.isSendEmail() && sendEmail) {
 					BackupRunner bm = new BackupRunner(null);
-					bm.sendEmail(serverURL, profile.getUserEmail(),  profile.getPassword(),  profile.getEmailRecipients(), subj, str);
+					bm.sendEmail(serverURL, profile.getUserEmail(),  profile.getWorkingPassword(),  profile.getEmailRecipients(), subj, str);
 				}				
 			}
 			
@@ -318,7 +318,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 		profile.setEmailRecipients( promptInput("Email recipient:", "", 0) );
 		profile.setEncryptionKey( promptInput("Encryption key:", "", 0) );
 		
-		profile.saveProfile(false);
+		profile.save(false);
 
 		System.out.println("Profile saved to " + profile.getProfileFile().getAbsolutePath() );
 	}
@@ -353,7 +353,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 		if (errorMessage != null) {
 			System.err.println("File " + errorMessage + " not found. ");
 			return false;
-		} else if (! profile.isLoaded()) {
+		} else if (! profile.isValid()) {
 			System.err.println("Profile name " + str + " is not valid.");
 			return false;
 		}
@@ -714,12 +714,12 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 						// Without a server path, the entry gets a unique top-level name derived
 						// from the source file.
 						if (serverDir == null || serverDir.trim().length() == 0) {
-							file.setPath(ClientProfile.uniqueTopLevelName(f, p.getIncludedObjects() ) );	
+							file.setPath(ClientProfile.uniqueServerPath(f, p.getIncludedObjects() ) );	
 						} else {
 							file.setPath(serverDir);
 						}
 						p.getIncludedObjects().add(file);
-						p.saveProfile(false);
+						p.save(false);
 						System.out.println("Profile '" + profileName + "' has been saved successfully.");
 					} else {	
 						BackupRunner bm = new BackupRunner(this);

@@ -204,10 +204,10 @@ import javax.swing.border.SoftBevelBorder;
 				List<FileStatus> list = null;
 				list = src.parseLines( 
 						src.fetchFileList( 
-								controllerInfo.getServerUrlPart( -1), 
+								controllerInfo.getServerUrlForHost( -1), 
 								controllerInfo.getProfileName(),
 								controllerInfo.getUserEmail(), 
-								controllerInfo.getPassword(), 
+								controllerInfo.getWorkingPassword(), 
 								controllerInfo.getEncryptionKey(),
 								owner.getSubPath(), 
 								false,
