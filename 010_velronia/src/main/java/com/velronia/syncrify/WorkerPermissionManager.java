@@ -1,7 +1,7 @@
 package com.velronia.syncrify;
 
 import com.velronia.ajaxofd.contract.PermissionManager;
-import com.velronia.sradef.servlet.handler.RequestAuthenticator;
+import com.velronia.sradef.servlet.base.RequestWorker;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -15,17 +15,17 @@ final class WorkerPermissionManager implements PermissionManager {
 	WorkerPermissionManager( Ignition ignition) {}
 
 	/**
-	 * Permits the request only when the session's Worker is of type 2
+	 * Permits the request only when the session's Worker has access level 2 (administrator)
 	 */
 	@Override
 	public final boolean isHalaal( HttpServletRequest req, String path) {
 		HttpSession session = req.getSession();
-		RequestAuthenticator worker = (RequestAuthenticator)session.getAttribute( "Worker");
+		RequestWorker worker = (RequestWorker)session.getAttribute( "Worker");
 		
 		// No worker in the session
 		if ( worker == null) return false;
 		
-		if ( worker.getType() == 2) return true;
+		if ( worker.getAccessLevel() == 2) return true;
 		return false;
 	}
 }

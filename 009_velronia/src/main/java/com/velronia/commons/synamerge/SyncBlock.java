@@ -30,6 +30,13 @@ public final class SyncBlock implements Comparable {
 	int length = 0;
 	
 	
+	/**
+	 * True when the block matched and sits at the same index in both files.
+	 */
+	public final boolean isExactMatch(){
+		return match && serverBlockIndex == clientBlockIndex;
+	}
+
 	@Override
 	public final String toString(){
 		return 	"ServerBlockIndex: " + serverBlockIndex + ", " + 

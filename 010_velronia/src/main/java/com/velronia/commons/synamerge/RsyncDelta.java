@@ -5,7 +5,7 @@ import com.velronia.ajaxfe.audit.AuditSource;
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.util.HashUtil;
+import com.velronia.commons.util.FileCipher;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.BufferedInputStream;
@@ -147,20 +147,20 @@ public final class RsyncDelta {
 	
 	
 	/**
-	 * This method takes in a map containing Lists of BlockMatchEntry objects and converts it to a sorted flat list.
+	 * This method takes in a map containing Lists of SyncBlock objects and converts it to a sorted flat list.
 	 * @param hm HashMap containing lists of BlockMatchEntries.
 	 * @param type Not used at all
-	 * @return List of BlockMatchEntry objects
+	 * @return List of SyncBlock objects
 	 */
 	public static List flattenAndSort(Map hm, byte type) {
 		// Entries from every Adler bucket are merged into one list; the sort order comes from
-		// BlockMatchEntry's natural ordering.
+		// SyncBlock's natural ordering.
 		Iterator it = hm.values().iterator();
 		List alMain = new ArrayList(100);
 		while(it.hasNext()) {
 			List al = (List) it.next();
 			for(int i = 0; i < al.size(); i++) {
-				alMain.add((BlockMatchEntry)al.get(i));
+				alMain.add((SyncBlock)al.get(i));
 			}
 		}
 		Collections.sort(alMain);
@@ -172,7 +172,7 @@ public final class RsyncDelta {
 	/**
 	 * This method first adds each checksum into its respective bucket. This is stored in a HashMap that has ArrayList as the second element
 	 * @param alSeverBlockChecksums Contains server's checksum
-	 * @return HashMap with key being the Adler checksum and its value being a List of BlockMatchEntry objects.
+	 * @return HashMap with key being the Adler checksum and its value being a List of SyncBlock objects.
 	 */
 	public final Map indexByChecksum(ChecksumBlock[] alSeverBlockChecksums) {
 		int numberOfBlocks = alSeverBlockChecksums.length;
@@ -184,9 +184,9 @@ public final class RsyncDelta {
 		for(int i = 0; i < numberOfBlocks; i ++) {
 			List al = (List) hmBuckets.get(new Integer(alSeverBlockChecksums[i].adlerChecksum));
 			
-			BlockMatchEntry be = new BlockMatchEntry();
+			SyncBlock be = new SyncBlock();
 			be.serverBlockIndex = i;
-			be.md5 = alSeverBlockChecksums[i].md5Checksum;
+			be.digest = alSeverBlockChecksums[i].md5Checksum;
 			
 			if(al == null) {
 				al = new ArrayList(10);
@@ -244,9 +244,9 @@ public final class RsyncDelta {
 				// A server index outside the result list is logged and skipped, and the scan moves
 				// on to earlier client blocks.
 				if(serverBlockIndex < alBlockMatchResults.size()) {
-					long lastOffsetRead = ((BlockMatchEntry)alBlockMatchResults.get(serverBlockIndex)).startOffset;
+					long lastOffsetRead = ((SyncBlock)alBlockMatchResults.get(serverBlockIndex)).startsAt;
 					if (lastOffsetRead >= 0) {
-						lastOffsetRead += ((BlockMatchEntry)alBlockMatchResults.get(serverBlockIndex)).blockLength;
+						lastOffsetRead += ((SyncBlock)alBlockMatchResults.get(serverBlockIndex)).length;
 						return lastOffsetRead;
 					}
 				} else {
@@ -548,25 +548,25 @@ public final class RsyncDelta {
 		} else if(hasZeroLengthBlock(alCheckSums)) {
 			
 			// Found match in adler checksum, so lets try out MD5 now
-			byte [] data = HashUtil.md5(circularBuffer.toArray());
+			byte [] data = FileCipher.md5Bytes(circularBuffer.toArray());
 			
 			// Compare MD5 signatures of one block against all blocks from the server
 			for(int i = 0; i < alCheckSums.size(); i++ ) {
 				// Check if the block is already marked as a match but is already being used
-				if(((BlockMatchEntry)alCheckSums.get(i)).pending == false && ((BlockMatchEntry)alCheckSums.get(i)).shift == 0) {
+				if(((SyncBlock)alCheckSums.get(i)).match == false && ((SyncBlock)alCheckSums.get(i)).base == 0) {
 					
 					// See if we have a match on MD5
-					if(arraysEqual(data, ((BlockMatchEntry)alCheckSums.get(i)).md5)) {
-						((BlockMatchEntry)alCheckSums.get(i)).shift = sequentialNonMatchingBytes;
+					if(arraysEqual(data, ((SyncBlock)alCheckSums.get(i)).digest)) {
+						((SyncBlock)alCheckSums.get(i)).base = sequentialNonMatchingBytes;
 						// Shift records how many non-matching bytes came before this match;
 						// pending is set only for a match with no gap.
 						if(sequentialNonMatchingBytes > 0) {
-							((BlockMatchEntry)alCheckSums.get(i)).pending = false;
+							((SyncBlock)alCheckSums.get(i)).match = false;
 						} else {
-							((BlockMatchEntry)alCheckSums.get(i)).pending = true;
+							((SyncBlock)alCheckSums.get(i)).match = true;
 						}
 						
-						int serverBlockIndex = ((BlockMatchEntry)alCheckSums.get(i)).serverBlockIndex;
+						int serverBlockIndex = ((SyncBlock)alCheckSums.get(i)).serverBlockIndex;
 						int clientBlockIndex;
 						// The client block index is derived from the stream position;
 						// bytesReadTillNow is the index of the last byte read. For example, with
@@ -578,7 +578,7 @@ public final class RsyncDelta {
 							clientBlockIndex = (int) ((bytesReadTillNow + 1)/ dataLengthRead) - 1;
 						}
 						
-						((BlockMatchEntry)alCheckSums.get(i)).clientBlockIndex = clientBlockIndex;
+						((SyncBlock)alCheckSums.get(i)).clientBlockIndex = clientBlockIndex;
 
 						// Start of the matched window. For example, position 1999 with length 1000
 						// gives 1000. It is clamped at 0.
@@ -586,8 +586,8 @@ public final class RsyncDelta {
 						if(startingByteLocationOnClient < 0) {
 							startingByteLocationOnClient = 0;
 						}
-						((BlockMatchEntry)alCheckSums.get(i)).startOffset = startingByteLocationOnClient;
-						((BlockMatchEntry)alCheckSums.get(i)).blockLength = dataLengthRead;
+						((SyncBlock)alCheckSums.get(i)).startsAt = startingByteLocationOnClient;
+						((SyncBlock)alCheckSums.get(i)).length = dataLengthRead;
 						
 						if(LoggingFW.isDebugEnabled(this)) {
 							LoggingFW.log(10000, this, "Server Block: " + serverBlockIndex + ", clientBlockIndex = " + clientBlockIndex + ", startingByteLocationOnClient = " + startingByteLocationOnClient + ", blockLenght = " + dataLengthRead);
@@ -616,7 +616,7 @@ public final class RsyncDelta {
 		// True if at least one entry still has a block length of 0, i.e. is not matched yet
 		boolean atleastAMatchIsPending = false;
 		for(int i = 0; i < alCheckSums.size(); i ++ ) {
-			if(((BlockMatchEntry)alCheckSums.get(i)).blockLength == 0) {
+			if(((SyncBlock)alCheckSums.get(i)).length == 0) {
 				atleastAMatchIsPending = true;
 				break;
 			}
@@ -767,10 +767,10 @@ public final class RsyncDelta {
 
 
 	/**
-	 * Creates a (synamerge) delta with server side file and an array of BlockMatchEntry objects
+	 * Creates a (synamerge) delta with server side file and an array of SyncBlock objects
 	 * @param serverFile The new file on the server side
 	 * @param oldFileOnClientSide The file the delta is written to
-	 * @param alBlockMatchResults Array of BlockMatchEntry object containing the checksum of blocks that did match
+	 * @param alBlockMatchResults Array of SyncBlock object containing the checksum of blocks that did match
 	 * @param os Not used
 	 * @throws IOException in case of problems
 	 */
@@ -797,7 +797,7 @@ public final class RsyncDelta {
 
 
 	/**
-	 * Writes a synamerge delta using the server file and the BlockMatchEntry objects
+	 * Writes a synamerge delta using the server file and the SyncBlock objects
 	 * @param fileLastModified
 	 * @param ra
 	 * @param os
@@ -840,28 +840,28 @@ public final class RsyncDelta {
 		
 		// Populate it with the corresponding server index for the client index
 		for(int i = 0; i < alBlockMatchResults.size(); i++) {
-			int clientIndex = ((BlockMatchEntry)alBlockMatchResults.get(i)).clientBlockIndex;
-			int serverIndex = ((BlockMatchEntry)alBlockMatchResults.get(i)).serverBlockIndex;
+			int clientIndex = ((SyncBlock)alBlockMatchResults.get(i)).clientBlockIndex;
+			int serverIndex = ((SyncBlock)alBlockMatchResults.get(i)).serverBlockIndex;
 			
-			if(((BlockMatchEntry)alBlockMatchResults.get(i)).clientBlockIndex >= alClientServerMapping.size()) {
+			if(((SyncBlock)alBlockMatchResults.get(i)).clientBlockIndex >= alClientServerMapping.size()) {
 				// Client index lies beyond the mapping; grow it up to this index
-				int XDifference = ((BlockMatchEntry)alBlockMatchResults.get(i)).clientBlockIndex - alClientServerMapping.size() + 1;
+				int XDifference = ((SyncBlock)alBlockMatchResults.get(i)).clientBlockIndex - alClientServerMapping.size() + 1;
 				
 				// Growth pads with -1 and puts the server index only at the exact client index, so
 				// every index keeps a single slot.
 				for(int jj = 0; jj < XDifference; jj++ ) {
-					if(alClientServerMapping.size() == ((BlockMatchEntry)alBlockMatchResults.get(i)).clientBlockIndex) {
-						alClientServerMapping.add(new Integer(((BlockMatchEntry)alBlockMatchResults.get(i)).serverBlockIndex));	// Server Index
+					if(alClientServerMapping.size() == ((SyncBlock)alBlockMatchResults.get(i)).clientBlockIndex) {
+						alClientServerMapping.add(new Integer(((SyncBlock)alBlockMatchResults.get(i)).serverBlockIndex));	// Server Index
 					} else {
 						alClientServerMapping.add(new Integer(-1));	// Server Index
 					}
 				}
 				
-				LoggingFW.log(10000, this, "The new file on the client is much larger than the server. clientBlockIndex = " + ((BlockMatchEntry)alBlockMatchResults.get(i)).clientBlockIndex + " and size = " + alBlockMatchResults.size());
+				LoggingFW.log(10000, this, "The new file on the client is much larger than the server. clientBlockIndex = " + ((SyncBlock)alBlockMatchResults.get(i)).clientBlockIndex + " and size = " + alBlockMatchResults.size());
 			} else {
 				// Insert the server index at the client index of the mapping;
-				if(((BlockMatchEntry)alBlockMatchResults.get(i)).clientBlockIndex >= 0) {
-					alClientServerMapping.set(((BlockMatchEntry)alBlockMatchResults.get(i)).clientBlockIndex, new Integer(((BlockMatchEntry)alBlockMatchResults.get(i)).serverBlockIndex));	// Server Index
+				if(((SyncBlock)alBlockMatchResults.get(i)).clientBlockIndex >= 0) {
+					alClientServerMapping.set(((SyncBlock)alBlockMatchResults.get(i)).clientBlockIndex, new Integer(((SyncBlock)alBlockMatchResults.get(i)).serverBlockIndex));	// Server Index
 				}
 				
 				if(clientIndex >= 0) {
@@ -895,25 +895,25 @@ public final class RsyncDelta {
 			blockToMirrorFrom = ((Integer)alClientServerMapping.get(i)).intValue();
 			if(blockToMirrorFrom >= 0) {
 				// Non-negative value indicates we have a mapping match
-				if(((BlockMatchEntry)alBlockMatchResults.get(blockToMirrorFrom)).isExactMatch() ) {
-					long shift = ((BlockMatchEntry)alBlockMatchResults.get(blockToMirrorFrom)).shift;
+				if(((SyncBlock)alBlockMatchResults.get(blockToMirrorFrom)).isExactMatch() ) {
+					long shift = ((SyncBlock)alBlockMatchResults.get(blockToMirrorFrom)).base;
 					
-					totalBytes += writeBlockCommand(serverFileAsRandomInputFile, os, ((BlockMatchEntry)alBlockMatchResults.get(blockToMirrorFrom)).serverBlockIndex, ((BlockMatchEntry)alBlockMatchResults.get(blockToMirrorFrom)).serverBlockIndex, 2, shift, os1, i);
+					totalBytes += writeBlockCommand(serverFileAsRandomInputFile, os, ((SyncBlock)alBlockMatchResults.get(blockToMirrorFrom)).serverBlockIndex, ((SyncBlock)alBlockMatchResults.get(blockToMirrorFrom)).serverBlockIndex, 2, shift, os1, i);
 					
-				} else if (((BlockMatchEntry)alBlockMatchResults.get(blockToMirrorFrom)).pending) {
-					if( ((BlockMatchEntry)alBlockMatchResults.get(blockToMirrorFrom)).clientBlockIndex >= 0) {
-						long shift = ((BlockMatchEntry)alBlockMatchResults.get(blockToMirrorFrom)).shift;
-						totalBytes += writeBlockCommand(serverFileAsRandomInputFile, os, ((BlockMatchEntry)alBlockMatchResults.get(blockToMirrorFrom)).serverBlockIndex, blockToMirrorFrom, 2, shift, os1, i);
+				} else if (((SyncBlock)alBlockMatchResults.get(blockToMirrorFrom)).match) {
+					if( ((SyncBlock)alBlockMatchResults.get(blockToMirrorFrom)).clientBlockIndex >= 0) {
+						long shift = ((SyncBlock)alBlockMatchResults.get(blockToMirrorFrom)).base;
+						totalBytes += writeBlockCommand(serverFileAsRandomInputFile, os, ((SyncBlock)alBlockMatchResults.get(blockToMirrorFrom)).serverBlockIndex, blockToMirrorFrom, 2, shift, os1, i);
 					} else {
 						LoggingFW.log(30000, this, "I should never come here because this case is handled in the next 'else' below.");
 					}
 				} else {
 					
 					// Move the file pointer back by the shift amount before copying the block
-					serverFileAsRandomInputFile.seek(((BlockMatchEntry)alBlockMatchResults.get(blockToMirrorFrom)).startOffset - ((BlockMatchEntry)alBlockMatchResults.get(blockToMirrorFrom)).shift);
-					long shift = ((BlockMatchEntry)alBlockMatchResults.get(blockToMirrorFrom)).shift;
+					serverFileAsRandomInputFile.seek(((SyncBlock)alBlockMatchResults.get(blockToMirrorFrom)).startsAt - ((SyncBlock)alBlockMatchResults.get(blockToMirrorFrom)).base);
+					long shift = ((SyncBlock)alBlockMatchResults.get(blockToMirrorFrom)).base;
 					
-					totalBytes += writeBlockCommand(serverFileAsRandomInputFile, os, ((BlockMatchEntry)alBlockMatchResults.get(blockToMirrorFrom)).serverBlockIndex, blockToMirrorFrom, 2, shift, os1, i);
+					totalBytes += writeBlockCommand(serverFileAsRandomInputFile, os, ((SyncBlock)alBlockMatchResults.get(blockToMirrorFrom)).serverBlockIndex, blockToMirrorFrom, 2, shift, os1, i);
 				}
 			}
 		

@@ -2,7 +2,7 @@ package com.velronia.syncrify.bean;
 
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.DelimitedString;
-import com.velronia.commons.util.HashUtil;
+import com.velronia.commons.util.FileCipher;
 import com.velronia.commons.util.GenericUtils;
 
 import java.io.PrintWriter;
@@ -63,7 +63,7 @@ public class DeletionDataHolder {
 	public String getUniqueIdentifier() {
 		if (absolutePath == null)
 			return "";
-		return HashUtil.toHexString(HashUtil.digest(absolutePath.toString())) + "_" + absolutePath.hashCode();
+		return FileCipher.toHex(FileCipher.md5BytesOf(absolutePath.toString())) + "_" + absolutePath.hashCode();
 	} 
 	
 	public boolean isDirectory() {

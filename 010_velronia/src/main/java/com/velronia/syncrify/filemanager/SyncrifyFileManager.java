@@ -6,8 +6,8 @@ import com.velronia.ajaxfe.client.MountingPoint;
 import com.velronia.ajaxfe.server.DefaultFileManagerServer;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.servlet.auth.RequestAuthenticator;
-import app.crypt.FilterParser;
+import com.velronia.sradef.servlet.base.RequestWorker;
+import com.velronia.syncrify.cache.VersionManager2;
 import com.velronia.syncrify.cache.RepositoryExceptions;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -105,13 +105,13 @@ public final class SyncrifyFileManager
      */
     @Override
     public final File getAbsolutePathFromMountingPoint(final HttpServletRequest request, final String mp) {
-        RequestAuthenticator w = (RequestAuthenticator) request.getSession().getAttribute("Worker");
+        RequestWorker w = (RequestWorker) request.getSession().getAttribute("Worker");
         // Without a session worker, a placeholder relative path is returned rather than null, so
         // callers still get a File object.
         if( w == null) {
             return new File("SomeInvalidPathSpecified/");
         }
-        String userName = w.getLogin();
+        String userName = w.getUserName();
         DefaultUserHolder userHolder = UserManagerFactory.getInstance().createUserManager().fetchUserHolder(userName, null);
         
         if( userHolder == null) {
@@ -168,7 +168,7 @@ public final class SyncrifyFileManager
      */
     @Override
     protected final FilenameFilter getFileFilter(final HttpServletRequest request, final String mp, final String path, final File file, final String subPath) {
-        return FilterParser.createBackupFilter(subPath);
+        return VersionManager2.deletedFileFilter(subPath);
     }
 
     /**
@@ -205,18 +205,18 @@ public final class SyncrifyFileManager
      */
     @Override
     public final MountingPoint[] getMountingPoints(final HttpServletRequest request) {
-        RequestAuthenticator w = (RequestAuthenticator) request.getSession().getAttribute("Worker");
+        RequestWorker w = (RequestWorker) request.getSession().getAttribute("Worker");
         // Returns null, not an empty array, when there is no session worker or no user record.
         if( w == null) {
             return null;
         }
-        String userName = w.getLogin(); 
+        String userName = w.getUserName(); 
         DefaultUserHolder userHolder = UserManagerFactory.getInstance().createUserManager().fetchUserHolder(userName, null);
         if( userHolder == null) {
             return null;
         }
         List profileFolders = userHolder.getProfileFolders(false);
-        List repositories = RepositoryExceptions.getInstance().getExceptionKeys( w.getLogin() );
+        List repositories = RepositoryExceptions.getInstance().getExceptionKeys( w.getUserName() );
         // The array is sized for both lists. For example, 2 profile folders and 3 repositories
         // give 5 slots, with repositories at indexes 2 to 4.
         MountingPoint[] mp = new MountingPoint[profileFolders.size() + repositories.size()];
@@ -241,13 +241,13 @@ public final class SyncrifyFileManager
     @Override
     protected final void validateSession(final HttpServletRequest request) {
         try {
-            RequestAuthenticator w = (RequestAuthenticator) request.getSession().getAttribute("Worker");
+            RequestWorker w = (RequestWorker) request.getSession().getAttribute("Worker");
             if( w == null) {
                 // Inform the browser that session has already expired
                 throw new AFEException("Your session has expired. Please reconnect to the remote machine.", true);
             }        
             
-            if( w.getLogin() == null || w.getId() == 0 ) {
+            if( w.getUserName() == null || w.getAccessLevel() == 0 ) {
                 throw new AFEException("Your session has expired. Please reconnect to the remote machine.", true);
             }
         } catch (AFEException e) {

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.transfer;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.synamerge.BlockMatchEntry;
+import com.velronia.commons.synamerge.ChecksumUtils;
 import com.velronia.commons.synamerge.ChecksumBlock;
 import com.velronia.commons.synamerge.RsyncDelta;
 import com.velronia.commons.util.Md5Util;
@@ -68,13 +68,7 @@ public final class DeltaMergeRequest extends ProtocolMessage {
 			Map checkSumIndex = rsyncDelta.indexByChecksum(newCheckSums);
 			
 			// Clear the match state of every block
-			Iterator iterator = checkSumIndex.values().iterator(); 
-			while (iterator.hasNext()) {
-				List listBlockMatchIndex = (List) iterator.next();
-				for (int i = 0; i < listBlockMatchIndex.size(); i++) {
-					((BlockMatchEntry) listBlockMatchIndex.get(i)).resetMatch();
-				}
-			}
+			ChecksumUtils.resetHolders(checkSumIndex);
 			List listBlockMatchEntry = RsyncDelta.flattenAndSort(checkSumIndex, (byte) 3);
 			
 			// Match the old file against the checksums of 'newFile'

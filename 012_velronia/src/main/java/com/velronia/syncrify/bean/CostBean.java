@@ -1,15 +1,15 @@
 package com.velronia.syncrify.bean;
 
-import com.velronia.commons.pricing.PriceBean;
+import com.velronia.commons.pricing.PackageCost;
 
 /**
- * Copies the pricing fields of an existing PriceBean and adds a program id, plus dollar and
+ * Copies the pricing fields of an existing PackageCost and adds a program id, plus dollar and
  * percent formatting for display.
  */
-public class CostBean extends PriceBean {
+public class CostBean extends PackageCost {
 	private String progId;
 
-	public CostBean( PriceBean cb ) {
+	public CostBean( PackageCost cb ) {
 		super();
 		discount 		= cb.getDiscount();
 		id				= cb.getId();

@@ -4,11 +4,11 @@ import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.util.FormatUtil;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.regex.RegexSearchParam;
-import com.velronia.commons.util.regex.RegexSearcher;
+import com.velronia.commons.util.regex.RegexMatchBounds;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.LoginAttemptTracker;
-import com.velronia.syncrify.profile.FileNode;
-import com.velronia.syncrify.profile.PingRecord;
+import com.velronia.syncrify.client.BackupJob;
+import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.core.SecurityAlerter;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
@@ -76,7 +76,7 @@ public class FetchProfileXml extends AbstractPageHandler {
 		
 		
 		// fileName is not null-checked; a request without it throws here after a successful login.
-		boolean isXmlOrProfile = ( ( fileName.endsWith( PingRecord.TYPE_DEFAULT ) ) ||  ( fileName.endsWith( PingRecord.TYPE_OTHER ) ) );
+		boolean isXmlOrProfile = ( ( fileName.endsWith( ClientProfile.profileNameExt ) ) ||  ( fileName.endsWith( ClientProfile.syncriboxNameExt ) ) );
 		
 		
 		// Names with a path separator are refused so only a file directly in the user's repository
@@ -85,7 +85,7 @@ public class FetchProfileXml extends AbstractPageHandler {
 
 			// The suffix is cut using TYPE_DEFAULT's length even when the name ends in TYPE_OTHER,
 			// so both types are assumed to have equal-length suffixes.
-			String profileName = fileName.substring( 0, fileName.length() - PingRecord.TYPE_DEFAULT.length() );
+			String profileName = fileName.substring( 0, fileName.length() - ClientProfile.profileNameExt.length() );
 			File f = new File( uh.getFullRepositoryPath(), fileName );
 			LoggingFW.log(10000, "FetchProfileXml", "Saving profile file to: " + f.getAbsolutePath() );
 			if ( f.exists() ) {
@@ -95,16 +95,16 @@ public class FetchProfileXml extends AbstractPageHandler {
 					String encoding = originalXml;
 					// Look for the encoding declared in the XML
 					RegexSearchParam[] params = new RegexSearchParam[ 1 ];
-					RegexSearcher regxSearcher = new RegexSearcher();
+					RegexMatchBounds regxSearcher = new RegexMatchBounds();
 					params[ 0 ] = new RegexSearchParam();
-					params[ 0 ].setSearchMode( 2 );
-					params[ 0 ].setGroup( 1 );
-					params[ 0 ].setPattern( "encoding=\"(([^\"]*))\"" );
-					encoding = RegexUtil.search( originalXml, params, regxSearcher );
+					params[ 0 ].setGroupNumber( 2 );
+					params[ 0 ].setInstanceNumber( 1 );
+					params[ 0 ].setRegexString( "encoding=\"(([^\"]*))\"" );
+					encoding = RegexUtil.extractWithParams( originalXml, params, regxSearcher );
 					
 					// A negative match index means no encoding clause, and the text is then sent
 					// without an explicit charset.
-					if ( regxSearcher.getMatchIndex() < 0 ) {
+					if ( regxSearcher.getStart() < 0 ) {
 						// Not found
 						encoding = "";
 					}
@@ -144,30 +144,27 @@ public class FetchProfileXml extends AbstractPageHandler {
 	}
 	
 	private static String buildFolderXml( File profileFolder ) {
-		PingRecord pr = new PingRecord( null );
+		ClientProfile pr = new ClientProfile( null );
 		File[] files = null;
 		if ( ( files = profileFolder.listFiles() ) != null ) {
 			for ( int i = 0; i < files.length; i ++ ) {
-				FileNode fn = null;
+				BackupJob fn = null;
 				if ( files[ i ].isDirectory() ) {
-					fn = new FileNode( files[ i].getName(), files[ i ].getName(), "");
+					fn = new BackupJob( files[ i].getName(), files[ i ].getName(), "");
 				} else {
-					fn = new FileNode( files[ i ].getName(), "", "" );
+					fn = new BackupJob( files[ i ].getName(), "", "" );
 				}
-				pr.getChildren().add( fn );
+				pr.getIncludedObjects().add( fn );
 			}
 		}
 		
-		// The random signature registers the record only long enough to render it and is released
+		// The profile is saved under a random name only long enough to read its XML and is deleted
 		// right after.
 		String signature = FormatUtil.randomString( 10 );
-		pr.setSignature( signature );
-		// The built record is marked disabled, so it describes the folder contents without acting
-		// as a live profile.
-		pr.setEnabled( false );
-		
-		String xml = pr.toXml();
-		PingRecord.release(signature);
+		pr.setProfileName( signature );
+		pr.save( false );
+		String xml = pr.readProfileXml();
+		ClientProfile.deleteProfile(signature);
 		return xml;
 	}
 }
