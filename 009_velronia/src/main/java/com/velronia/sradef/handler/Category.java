@@ -2,6 +2,7 @@ package com.velronia.sradef.handler;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.db.ExCATEGORY;
+import com.velronia.sradef.db.CategoryOptions;
 import com.velronia.sradef.db.ParentTreeCursor;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.PageRenderer;
@@ -25,7 +26,7 @@ public class Category extends AbstractPageHandler {
 	private void showManageCategories(String siteDirectory) {
 
 		ParentTreeCursor tc = new ParentTreeCursor(dbConnection);
-		request.setAttribute("categoryOptions", tc.getCategoryOptions(siteDirectory));
+		request.setAttribute("categoryOptions", new CategoryOptions(dbConnection).buildRootOptions(siteDirectory));
 
 		try {
 			StringBuilder sb = new StringBuilder(PageRenderer.siteNameClause(siteDirectory));

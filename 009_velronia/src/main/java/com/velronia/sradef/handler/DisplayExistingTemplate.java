@@ -100,7 +100,7 @@ public class DisplayExistingTemplate extends AbstractPageHandler {
 			PageRenderer.clearSiteSession(request);
 		}
 
-		String operation = worker.getTemplatePrefix();
+		String operation = worker.getUserName();
 		displayTemplates(operation);
 		return true;
 	}

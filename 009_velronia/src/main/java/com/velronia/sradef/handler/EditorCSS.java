@@ -103,7 +103,7 @@ public class EditorCSS extends AbstractPageHandler {
 		String bodyAtBeginning = name;
 		List results = new ArrayList(5);
 
-		int count = RegexUtil.find (bodyAtBeginning, attrAndValue, results);
+		int count = RegexUtil.findMatches (bodyAtBeginning, attrAndValue, results);
 		int position = -1;
 		if (count > 0 && results.size() != 0) {
 		   RegexMatch m = (RegexMatch) results.get(0);

@@ -6,7 +6,8 @@ import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.DiskFileUpload;
 import com.velronia.commons.fileupload.UploadTracker;
 import com.velronia.commons.util.GenericUtils;
-import com.velronia.commons.util.ZipArchiver;
+import com.velronia.archive.ZipArchiver;
+import com.velronia.common.error.CodedException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -39,7 +40,7 @@ public class FileUpload extends AbstractPageHandler {
 		if (fileType.equals ("image") && fileName.toLowerCase().endsWith (".zip")) {
 			try {
 				List zippedFileList = new ArrayList(10);
-				ZipArchiver.extractEntries (fileName, uploadPath, null, zippedFileList);
+				ZipArchiver.unzip (fileName, uploadPath, null, zippedFileList);
 				for (int i = 0; i < zippedFileList.size (); i++) {
 					File f = new File ((String) zippedFileList.get(i));
 					ImageDimensions d = new ImageDimensions(f.getAbsolutePath());
@@ -50,7 +51,7 @@ public class FileUpload extends AbstractPageHandler {
 				}
 				File f1 = new File (fileName);
 				f1.delete (); // Remove upload file 
-			} catch (VelroniaException e) {
+			} catch (CodedException e) {
 				LoggingFW.log (40000, "com.velronia.sradef.handler.FileUpload", e.getMessage(), e);
 				return false;
 			}

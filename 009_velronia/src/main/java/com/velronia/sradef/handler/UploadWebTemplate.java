@@ -232,9 +232,9 @@ public class UploadWebTemplate extends FileUpload {
 		attachedFiles.add( new StringBuilder(t.getDirectory().getName()).append(GenericUtils.FILE_SEPARATOR).append("TemplateImage.jpg").toString() );
 		
 		try {
-			ev.setSenderName("QuickSite Template Writer" );
-			ev.setSenderAddress("support@quicksite.example");
-			ev.sendMail("reviewer@quicksite.example", "", "", subject, body, false, attachedFiles);
+			ev.setPersonalName("QuickSite Template Writer" );
+			ev.setFromAddress("support@quicksite.example");
+			ev.sendMailWithAttachments("reviewer@quicksite.example", "", "", subject, body, false, attachedFiles);
 		} catch (VelroniaException e) {
 			LoggingFW.log( 40000,  this, e.getMessage(), e);
 		}

@@ -30,7 +30,7 @@ public final class HostTextStore {
 	 */
 	public final String resolveParam( HttpServletRequest req, String key ) {
 		Hashtable holderTable = getHolders( req );
-		HostTextHolder itemHolder = (HostTextHolder)holderTable.get( key );
+		Object itemHolder = holderTable.get( key );
 		if( itemHolder != null ) {
 			// TODO: resolve the value from the holder
 			return null;
@@ -40,7 +40,7 @@ public final class HostTextStore {
 	
 	public final String resolveParamValue( HttpServletRequest req, String key ) {
 		Hashtable holderTable = getHolders( req );
-		HostTextHolder itemHolder = (HostTextHolder)holderTable.get( key );
+		Object itemHolder = holderTable.get( key );
 		if( itemHolder != null ) {
 			// TODO: resolve the value from the holder
 			return null;

@@ -1028,8 +1028,8 @@ public class DefaultFileManagerServer implements FileManagerServer
          return;
 
       FileNameFilter filter = new FileNameFilter ();
-      filter.setUseRegex (true);
-      filter.setPattern ("Upload_[0-9]*\\.tmp");
+      filter.setRegex (true);
+      filter.addInclude ("Upload_[0-9]*\\.tmp");
       File [] files = tempUploadFolder.listFiles (filter);
       if (files == null || files.length == 0)
          return;

@@ -5,7 +5,7 @@ import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.archive.ZipArchiver;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.loader.ResourceClassLoader;
+import com.velronia.commons.util.classloading.ResourceClassLoader;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.sradef.EmbeddedWebServer;
 import com.velronia.sradef.config.StaticConfig;
@@ -153,11 +153,11 @@ public final class ClientAppLoader extends XmlConfig {
 
 	private void extractArchives(File directory) {
 		FileNameFilter filter = new FileNameFilter();
-		filter.setSuffix(".zip");
+		filter.addInclude(".zip");
 		File[] files = directory.listFiles(filter);
 
 		FileNameFilter jspFilter = new FileNameFilter();
-		jspFilter.setSuffix(".jsp");
+		jspFilter.addInclude(".jsp");
 
 		for (int index = 0; index < files.length; index++)
 		{

@@ -1,6 +1,6 @@
 package com.velronia.sradef.site;
 
-import com.velronia.commons.util.loader.ResourceClassLoader;
+import com.velronia.commons.util.classloading.ResourceClassLoader;
 
 /**
  * A named, ordered string value that can also carry a resource class loader handle, which starts

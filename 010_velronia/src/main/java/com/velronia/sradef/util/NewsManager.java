@@ -6,7 +6,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.DelimitedString;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.xml.XmlConfigReader;
+import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.sradef.config.AppConfig;
 
 import java.io.UnsupportedEncodingException;
@@ -18,7 +18,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public final class NewsManager extends XmlConfigReader {
+public final class NewsManager extends XmlConfig {
 
 	private static NewsManager instance = null;
 
@@ -80,9 +80,9 @@ public final class NewsManager extends XmlConfigReader {
 							try {
 								body = URLDecoder.decode( body, "UTF-8");
 								NewsItem nwItem = new NewsItem();
-								nwItem.setId( Integer.parseInt( newsId));
+								nwItem.setNewsId( Integer.parseInt( newsId));
 								nwItem.setBody( body);
-								if ( nwItem.getId() > 0) newsItems.add( nwItem);
+								if ( nwItem.getNewsId() > 0) newsItems.add( nwItem);
 
 							} catch ( UnsupportedEncodingException e) {
 								LoggingFW.log(	40000, this, e.getMessage(), e);
@@ -127,7 +127,7 @@ public final class NewsManager extends XmlConfigReader {
 			// Loop through the fresh set of news items from web server. If the news item
 			// is already there in the read list, skip otherwise add to the list the to be returned
 			for ( int i=0; i < newsItems.size(); ++i) {
-				if ( ! readNewsIds.contains( new Integer( ((NewsItem)newsItems.get( i)).getId()))) {
+				if ( ! readNewsIds.contains( new Integer( ((NewsItem)newsItems.get( i)).getNewsId()))) {
 					tempNews.add( (NewsItem)newsItems.get( i));
 				}
 			}
@@ -145,7 +145,7 @@ public final class NewsManager extends XmlConfigReader {
 		StringBuffer sb = new StringBuffer();
 		for ( int i=0; i < newsItems.size(); ++i) {
 			if ( i > 0) sb.append(",");
-			sb.append(((NewsItem)newsItems.get( i)).getId());
+			sb.append(((NewsItem)newsItems.get( i)).getNewsId());
 		}
 		String newsIds = "";
 		if ( readNewsId == null || readNewsId.trim().length() == 0) {

@@ -44,7 +44,7 @@ public final class ExtensionLoader{
 		if ( !dir.exists()) return null;
 		
 		FileNameFilter fnf = new FileNameFilter();
-		fnf.addExtension( ".jar");
+		fnf.addInclude( ".jar");
 		
 		File[] files = dir.listFiles( fnf);
 		if ( files == null || files.length == 0) return null;

@@ -189,7 +189,7 @@ public final class DailyReportJob implements EndOfDayTask {
 	
 	private void cleanOldLogFiles() {
 		FileNameFilter filter = new FileNameFilter(true);
-		filter.setPattern("Syncrify\\.[0-9]{4}-[0-9]{2}-[0-9]{2}\\.log");
+		filter.addInclude("Syncrify\\.[0-9]{4}-[0-9]{2}-[0-9]{2}\\.log");
 		File allLogs = new File(AppHome.getInstance().getHomeDirectory() + "logs");
 		File logs[] = allLogs.listFiles(filter);
 		for (int i = 0; i < logs.length; i++) {

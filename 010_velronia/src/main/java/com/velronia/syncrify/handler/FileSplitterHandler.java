@@ -160,7 +160,7 @@ extends AbstractPageHandler {
 	private static void deleteChunks (File baseFile, String suffixRebuild) {
 		FileNameFilter 	fileNameFilter 	= new FileNameFilter(true);
 		
-		fileNameFilter.setPattern("(.)*\\" + suffixRebuild + "_[\\d]+of[\\d]+\\.[\\d]+_[\\d]+_[\\d]+" + VersionFile.versionSuffix + "\\z");
+		fileNameFilter.addInclude("(.)*\\" + suffixRebuild + "_[\\d]+of[\\d]+\\.[\\d]+_[\\d]+_[\\d]+" + VersionFile.versionSuffix + "\\z");
 		File[] chunks = baseFile.getParentFile().listFiles(fileNameFilter);
 		
 		if (chunks != null) {

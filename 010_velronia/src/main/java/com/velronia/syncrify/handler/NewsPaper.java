@@ -26,7 +26,7 @@ public class NewsPaper extends SyncrifyHandler {
 		List contents = new ArrayList(news.size());
 		for (int i=0; i<news.size(); i++) {
 			// Get the contents of each news item
-			contents.add(((NewsItem) news.get(i)).getContent());
+			contents.add(((NewsItem) news.get(i)).getBody());
 		}
 		
 		request.setAttribute("news", contents);

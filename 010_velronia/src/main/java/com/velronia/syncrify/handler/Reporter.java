@@ -78,7 +78,7 @@ public class Reporter extends SyncrifyHandler {
     String profileName = request.getParameter( "profile" );
     String currentUser = request.getParameter( "uid" );
 
-    String report = ReportManager.getInstance().getErrorReport( currentUser, profileName, errorFileName );
+    String report = ReportManager.getInstance().readClientLogHtml( currentUser, profileName, errorFileName );
     request.setAttribute( "pageContents", report );
     dispatchToJsp( "ReportErrors.jsp" );
   }
@@ -132,7 +132,7 @@ public class Reporter extends SyncrifyHandler {
     }
     // Determine the number of report files to read
     int reportCount = hours / 24 + 1;
-    List reportFiles = ReportManager.getInstance().getReportFiles( reportCount );
+    List reportFiles = ReportManager.getInstance().listRecentReports( reportCount );
 
     UserManager um = UserManagerFactory.getInstance().createUserManager(); 
     List users = um.getAllUsers();
@@ -149,11 +149,11 @@ public class Reporter extends SyncrifyHandler {
     File file;
     for ( int i = 0; i < reportFiles.size(); i++ ) {
       file = (File) reportFiles.get( i );
-      job.removeRecentUsers( file, usersToWarnSet, hours );
+      job.removeRecentlyActive( file, usersToWarnSet, hours );
     }
 
     List records = new ArrayList();
-    job.buildMissingUserEntries( usersToWarnSet , records );
+    job.addInactiveUsers( usersToWarnSet , records );
     request.setAttribute( "logEntries", records );
     request.setAttribute( "hours",  String.valueOf( hours ) );
     dispatchToJsp( "ReportForMissing.jsp" );
@@ -218,11 +218,11 @@ public class Reporter extends SyncrifyHandler {
     }
 
     DailyReportJob job = new DailyReportJob();
-    List files = ReportManager.getInstance().getReportFiles( numberOfDays );
+    List files = ReportManager.getInstance().listRecentReports( numberOfDays );
 
     List<AccessLogHolderBean> logEntries = new ArrayList<AccessLogHolderBean>();
     for ( int i = 0; i < files.size(); i++ ) {
-      job.collectLogEntries((File) files.get( i ), logEntries );
+      job.collectAccessRecords((File) files.get( i ), logEntries );
     }
     request.setAttribute( "logEntries", logEntries );
     request.setAttribute( "numDays" , String.valueOf( numberOfDays  ));

@@ -21,7 +21,7 @@ public class AboutSyncrify extends SyncrifyHandler {
 		boolean hasNetwork = false;
 		// Serial number, user license and support expiry are only shown at license level 2 or
 		// higher, and only that level turns on the purchase link.
-		if (worker.getLicenseLevel() >= 2) {
+		if (worker.getAccessLevel() >= 2) {
 			hasNetwork = true;
 			request.setAttribute("serialNumber", sn);
 			request.setAttribute("userLicense", AppConfig.getInstance().getStringValue("userLicense", "1"));

@@ -83,7 +83,7 @@ public final class DnsLookup {
 					buff.append(separator);
 				}
 				
-				String serverWithInfo = tokens.get(i);
+				String serverWithInfo = tokens.getToken(i);
 				
 				buff.append(serverWithInfo.substring(6)); // Remove 'dns://'
 			}

@@ -122,7 +122,7 @@ public final class HostsFile {
 		} else {
 			if (server.indexOf(",") > 0) { // Randomly select if multiple; load balance
 				TokenList tokens = new TokenList(server, ",");
-				server = tokens.get( FormatUtil.randomBetween(0, tokens.size() - 1) ).trim(); 
+				server = tokens.getToken( FormatUtil.randomBetween(0, tokens.size() - 1) ).trim(); 
 			}
 		}
 		
