@@ -245,7 +245,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			requestHeader.setUserId(uid);
 			requestHeader.setRequestType(request);
 			requestHeader.setFiles(localRootDir, logicalFile, logicalFile, logicalFile, false);
-			requestHeader.writeTo(outStream); 
+			requestHeader.write(outStream); 
 
 			// The waiting status is shown only while paused.
 			if (paused){
@@ -258,21 +258,21 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			InputStream inStream = connection.getInputStream() ;  
  			try {
 				protocol = ProtocolMessage.readMessage(inStream, null); 
-				if (protocol.getProtocolId() == 1) {
+				if (protocol.getOperationCode() == 1) {
 					SyncTokenMessage tokenMessage = (SyncTokenMessage)protocol;
-					logMessage(3, tokenMessage.getToken());
+					logMessage(3, tokenMessage.getSyncToken());
 					
-					if (tokenMessage.getTokenType() == 3){
-						errorMessage = tokenMessage.getToken();
+					if (tokenMessage.getProtocolNumber2() == 3){
+						errorMessage = tokenMessage.getSyncToken();
 						failed = true;
 					}
 					// A token reply always yields 0. failed and errorMessage are set only for
 					// token type 3.
 					return 0; 
 					
-				} else if (protocol.getProtocolId() != 21) {
-					ActivityLog.log(40000, this, "Invalid response received from the server. Protocol number: " + protocol.getProtocolId());
-					logMessage(4, "Invalid response received from the server. Protocol number: " + protocol.getProtocolId());
+				} else if (protocol.getOperationCode() != 21) {
+					ActivityLog.log(40000, this, "Invalid response received from the server. Protocol number: " + protocol.getOperationCode());
+					logMessage(4, "Invalid response received from the server. Protocol number: " + protocol.getOperationCode());
 					return 0; 
 				}
  
@@ -483,11 +483,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			
 			// If protocol ID is 1, then the response token will represent an error message
 			// If there is an error message then throw an exception
-			if (protocol.getProtocolId() == 1) { 
+			if (protocol.getOperationCode() == 1) { 
 				SyncTokenMessage tokenMessage = (SyncTokenMessage)protocol;
-				throw new CodedException(tokenMessage.getToken());
+				throw new CodedException(tokenMessage.getSyncToken());
  
-			} else if (protocol.getProtocolId() == 19) {
+			} else if (protocol.getOperationCode() == 19) {
 				FileSignature fileSignature = (FileSignature) protocol;
 				
 				DiffEngine syncrifyDiffUtil = new DiffEngine();
@@ -677,13 +677,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	
  
 	@Override
-	public final void deleteFilesFrom(String restoreFromDirectory, BackupJob job){
+	public final void deleteFilesFrom(String restoreFromDirectory, BackupJob2 job){
 		ActivityLog.log(10000, this, "Will delete files from: " + restoreFromDirectory);
 		
 		File localFolder = new File(restoreFromDirectory);
 		// listFiles is not recursive and returns null when the folder is missing or unreadable, so
 		// nothing is processed in that case.
-		File[] fileArray = localFolder.listFiles(new ParamParser().parseParams(job.getFilterParams(), 3));
+		File[] fileArray = localFolder.listFiles(new ParamParser().parseParams(job.getSelectionFilter(), 3));
 		File currFile;
 
 		if (fileArray != null){
@@ -692,18 +692,18 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				if (currFile.isFile()){
 					// The MD5 stays empty when there is no key or when encryption fails.
 					String filePendingUpdationMD5 = "";
-					if(job.getEncryptionKey() != null && job.getEncryptionKey().length() > 0){
+					if(job.getEncryptionPassword() != null && job.getEncryptionPassword().length() > 0){
 						try{
 							FileEncryptor encryptor = new FileEncryptor();
 							File toFile = TempFileManager.getInstance().newTempFile("durB");
-							encryptor.transform(currFile, toFile, job.getEncryptionKey(), true);
+							encryptor.transform(currFile, toFile, job.getEncryptionPassword(), true);
 							filePendingUpdationMD5 =  DigestUtils.computeMd5(toFile);
 							toFile.delete();
 						} catch(Exception caughtException){
 							ActivityLog.log(40000, this, "Unable to encrypt " + currFile + ". Error: " + caughtException.getMessage());
 						}
 					}
-					deleteIfMatches(job.getServerUrl(), job.getBackupSet(), job.getUserId(), job.getPassword(), job.getEncryptionKey(), job.getRemotePath(), job.getLocalRoot().getAbsolutePath(), currFile, filePendingUpdationMD5);
+					deleteIfMatches(job.getRemoteServer(), job.getProfileName(), job.getUid(), job.getPassword(), job.getEncryptionPassword(), job.getServerPath(), job.getFolderToBackup().getAbsolutePath(), currFile, filePendingUpdationMD5);
 					
 				} else if (currFile.isDirectory()){
 					// Remove empty folders
@@ -723,18 +723,18 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * Returns the bytes downloaded. Returns -2 when an existing file cannot be deleted, and -1
 	 * when the file is not found on the server or on any other failure.
 	 */
-	private long restoreFile(BackupJob job, File f2){		 		
- 		String s2 =  ClientProfile.resolvePath(job.getLocalRoot().getAbsolutePath(), job.getRemotePath(), f2);
+	private long restoreFile(BackupJob2 job, File f2){		 		
+ 		String s2 =  ClientProfile.resolvePath(job.getFolderToBackup().getAbsolutePath(), job.getServerPath(), f2);
  		  
  		s2 = s2.replace('\\', '/');
- 		String url = job.getServerUrl() + "/app"; 
+ 		String url = job.getRemoteServer() + "/app"; 
  		// For example, set "docs" and path "a\b.txt" give "docs$a/b.txt".
- 		String remoteFileName = job.getBackupSet() + "$" + s2;
+ 		String remoteFileName = job.getProfileName() + "$" + s2;
 
  		Map postParams = new HashMap();
  		postParams.put("operation", "dnwa");
  		postParams.put("fn", remoteFileName);
- 		postParams.put("uid", job.getUserId());
+ 		postParams.put("uid", job.getUid());
  		postParams.put("pwd", job.getPassword());
 		 
  		OutputStream os = null;
@@ -781,7 +781,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			try {
 
 				ServerRequestClient serverRequestClient = new ServerRequestClient();
- 				FileStatus serverFile = serverRequestClient.fetchFileInfo(job.getServerUrl(), job.getBackupSet(), job.getUserId(), job.getPassword(), job.getEncryptionKey(), s2);
+ 				FileStatus serverFile = serverRequestClient.fetchFileInfo(job.getRemoteServer(), job.getProfileName(), job.getUid(), job.getPassword(), job.getEncryptionPassword(), s2);
 
 				if (serverFile != null){ 
 					restoreOwnership(job.getProfile().getProfileFile(), f2);
@@ -987,7 +987,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			ti.setToken(requestToken);
 			ti.setName(deviceId);
 			ti.setProtocolNumber(connectionModel);
-			ti.writeTo(outputStream);
+			ti.send(outputStream);
 			ActivityLog.log(10000, "SyncrifyClientBase", "Data sent for to server for job end");
 			
 			InputStream inputStream = conn.getInputStream();
@@ -1193,7 +1193,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * Reads the file list the server wrote to a temp file and processes each entry.
 	 * The temp file is deleted afterwards.
 	 */
-	private void processFileList(BackupJob job, ActionResultsResponse actionResultList) throws IOException {
+	private void processFileList(BackupJob2 job, ActionResultsResponse actionResultList) throws IOException {
 		File infoFT = actionResultList.getTempFile();
 		
 		DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(infoFT)));
@@ -1212,7 +1212,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				lg.setMessage(this.errorMessage);
 				lg.setType(6);
 				lg.setSize(0L);
-				lg.writeTo(job.getResponseStream(), this.stats);
+				lg.writeTo(job.getLogWriter(), this.stats);
  				break;
 			}
 			try {
@@ -1669,7 +1669,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		OutputStream out = conn.getOutputStream();
 
 		DeltaUploadCommand cpr = new DeltaUploadCommand(processedCount, syncToken);
-		cpr.writeTo(out);
+		cpr.send(out);
 
 		// Write the data directly on the output stream
 		long sentBytes = 12 + patchCreator.writePatch(sourceFile.lastModified(), sourceRaf, out, sortedKeys, 
@@ -1687,11 +1687,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if ( bm.getOperationCode() == 1 ) {
 
 				SyncTokenMessage syncTokenMsg = (SyncTokenMessage) bm;
-				logMessage(3, syncTokenMsg.getMessage());
+				logMessage(3, syncTokenMsg.getSyncToken());
 				// Status 3 marks the whole client as failed but keeps the byte count. Any other
 				// SyncTokenMessage status makes this file return -1.
-				if ( syncTokenMsg.getStatus() == 3 ) {
-					errorMessage = syncTokenMsg.getMessage();
+				if ( syncTokenMsg.getProtocolNumber2() == 3 ) {
+					errorMessage = syncTokenMsg.getSyncToken();
 					failed = true;
 				} else {
 					sentBytes = -1;
@@ -1724,12 +1724,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * @return 0 to go on, 1 if aborted, 2 if the caller should process the same entry again
 	 */
 	@Override
-	public final int processFileList(BackupJob bj, FileStatusEntry fse) {
+	public final int processFileList(BackupJob2 bj, FileStatusEntry fse) {
 
 		// Do not update the locking file if requested
 		if ( System.getProperty("do.not.update.lock.file", "MISSING").equals("MISSING") ) {
 			// The lock file is touched unless the property is set, whatever its value.
-			bj.getSettings().touchLockFile();
+			bj.getProfile().touchLockFile();
 		}
 
 		AppContext.getInstance().setCurrentFile(fse.getPath() );
@@ -1737,11 +1737,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		if ( ActivityLog.instance.isEnabled("SyncrifyClientBase")) {
 			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Processing: " + 
-					bj.getLocalFolder() + " - " + 
+					bj.getFolderToBackup() + " - " + 
 					fse.getPath() + " [" + fse.getStatusText() + "] " );
 		}
 
-		File fileToBackup = new File(bj.getLocalFolder(), fse.getPath() );
+		File fileToBackup = new File(bj.getFolderToBackup(), fse.getPath() );
 
 		// A directory listed as existing only on the server is never treated as excluded
 		boolean dirBecauseFileIsMissing = false;
@@ -1753,7 +1753,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		int statusToBeReturned;
 		// Excluded paths still count as processed, so progress totals match the list length.
-		if ( dirBecauseFileIsMissing == false && isExcludedPath(fileToBackup, bj.getExcludes(), bj.getIncludes())) {
+		if ( dirBecauseFileIsMissing == false && isExcludedPath(fileToBackup, bj.getExcludedFiles(), bj.getSelectionFilter())) {
 			processedCount++;
 			reportProgress();
 			statusToBeReturned = isAborted()?1:0;
@@ -1762,12 +1762,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			if ( fse.getStatus() == 1 ) { // Matches
 				if ( paused ) {
-					logMessage(1, Messages.getInstance().getFormatted("STS_MATCHED", bj.getSourceFolder().getAbsolutePath() ));
+					logMessage(1, Messages.getInstance().getFormatted("STS_MATCHED", bj.getFolderToBackup().getAbsolutePath() ));
 				}
 				BackupLogEntry ble = new BackupLogEntry( fse.getPath(), 2, 0 );
 				ble.write(bj.getLogWriter(), stats);
 				stats.byteCount +=  ble.getSize();
-				progressReporter.fileProcessed(bj.getLocalFolder().getAbsolutePath(), fse.getStatus(), 0);
+				progressReporter.fileProcessed(bj.getFolderToBackup().getAbsolutePath(), fse.getStatus(), 0);
 
 			} else if ( fse.getStatus() == 4 ) { // Deleted
 				if ( paused ) {
@@ -1776,7 +1776,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				BackupLogEntry ble = new BackupLogEntry(fileToBackup.getAbsolutePath(), 4, 0 );
 				ble.write(bj.getLogWriter(), stats);
 				stats.byteCount +=  ble.getSize();
-				progressReporter.fileProcessed(bj.getLocalFolder().getAbsolutePath(), fse.getStatus(), 0);
+				progressReporter.fileProcessed(bj.getFolderToBackup().getAbsolutePath(), fse.getStatus(), 0);
 				stats.fileCount ++;
 
 			} else if ( fse.getStatus() == 0 ) { // Invalid name
@@ -1788,7 +1788,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				// File exists but needs patching
 
 				// Actual bytes transferred over the network
-				long bytesTransferred = patchRemoteFile( bj, fileToBackup, new File(bj.getLocalFolder(), fse.getPath()), 
+				long bytesTransferred = patchRemoteFile( bj, fileToBackup, new File(bj.getFolderToBackup(), fse.getPath()), 
 						bj.getLogWriter() ); 
 
 				// Zero or negative bytes (nothing sent, aborted or failed) makes this entry return
@@ -1807,11 +1807,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 				// The containment check comes before any deletion, so a server-supplied path that
 				// resolves outside the local folder is never removed.
-				if ( bj.getSettings().isDeleteEnabled() && ! isWithinFolder(bj.getLocalFolder(), fileToBackup) ) {
+				if ( bj.getProfile().isDeleteEnabled() && ! isWithinFolder(bj.getFolderToBackup(), fileToBackup) ) {
 					ActivityLog.instance.log(40000, this, 
 							fse.getPath() + " does not resolve to a location inside " + 
-							bj.getLocalFolder().getAbsolutePath() + ". Not deleting it.");
-				} else if ( bj.getSettings().isDeleteEnabled() ) { // Delete files?
+							bj.getFolderToBackup().getAbsolutePath() + ". Not deleting it.");
+				} else if ( bj.getProfile().isDeleteEnabled() ) { // Delete files?
 					if ( fileToBackup.isDirectory() ) {
 						CommonUtils.deleteRecursively(fileToBackup);
 					} else {
@@ -1832,7 +1832,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}
 
 				// Status 3 is the only status where the transfer may append to existing data.
-				continueToNext = backupSingleFile( bj, new File(bj.getSourceFolder(), fse.getPath()),
+				continueToNext = backupSingleFile( bj, new File(bj.getFolderToBackup(), fse.getPath()),
 						fse.getStatus() != 3 // Does not support append?
 				); 
 				ActivityLog.instance.log(10000, "SyncrifyClientBase", "Done remote copying file");
@@ -1854,11 +1854,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		 * If processing went without a problem and if this is the root path
 		 * then delete the files that should not be backed up from the server.
 		 */
-		if ( statusToBeReturned == 0 && bj.getDepth() == 0 && bj.getSettings().isServerCleanupEnabled()) {
-			File f = new File( bj.getLocalFolder(), fse.getPath());
+		if ( statusToBeReturned == 0 && bj.getCurrentTopLevelFolder() == 0 && bj.getProfile().isServerCleanupEnabled()) {
+			File f = new File( bj.getFolderToBackup(), fse.getPath());
 
-			deleteIfMatches( bj.getServerUrl(), bj.getUserName(), bj.getPassword(), bj.getProfileName(),
-					bj.getAccountName(), bj.getRemotePath(), bj.getLocalFolder().getAbsolutePath(), f, bj.getFilter());
+			deleteIfMatches( bj.getRemoteServer(), bj.getProfileName(), bj.getUid(), bj.getPassword(),
+					bj.getEncryptionPassword(), bj.getServerPath(), bj.getFolderToBackup().getAbsolutePath(), f, bj.getMd5OfEncryptedFile());
 		}
 		return statusToBeReturned;
 	} 
@@ -1884,7 +1884,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			StatusResponse sr = new StatusResponse(syncToken, 0);
 			sr.setStatus( 6 );
-			sr.writeTo(out);
+			sr.send(out);
 
 			InputStream iSt =conn.getInputStream();
 
@@ -1994,12 +1994,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							msg.setText(m);
 							msg.setBuildNumber(BuildInfo.getInstance().getBuildNumber());
 							
-							msg.writeTo(conn.getOutputStream()); // writes into the output stream of HttpURLConnection
+							msg.send(conn.getOutputStream()); // writes into the output stream of HttpURLConnection
 							
 							InputStream iSt = conn.getInputStream();
 							ProtocolMessage response = ProtocolMessage.readMessage(iSt, null);
 							if ( response.getOperationCode() == 1 ) {
-								logMessage(3, ((SyncTokenMessage) response).getMessage());
+								logMessage(3, ((SyncTokenMessage) response).getSyncToken());
 							}
 						} catch (MalformedURLException e) {
 							ActivityLog.instance.log(40000, this, "Unable to ping server with message. URL is not correct: " + e.getMessage() );
@@ -2059,7 +2059,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * @param bj
 	 */
 	@Override
-	public final void markTransferring(File fileName, BackupJob bj) {
+	public final void markTransferring(File fileName, BackupJob2 bj) {
 		// Status 6 marks the entry as in transfer in the backup log.
 		BackupLogEntry ble = new BackupLogEntry( fileName.getAbsolutePath(), 6, 0 );
 		ble.write( bj.getLogWriter(), stats );
@@ -2194,15 +2194,15 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 *
 	 * @return the restored file size, or a negative value on failure
 	 */
-	private long restoreJob(BackupJob job, File localFile, File tmpFile, DataOutputStream os) {
+	private long restoreJob(BackupJob2 job, File localFile, File tmpFile, DataOutputStream os) {
 		String profileName = job.getProfileName();
-		String fileName = job.getFileName();
-		String userEmail = job.getUserEmail();
-		String scopePath = job.getScopePath();
-		File folderFile = job.getFolderFile();
-		String serverUrl = job.getServerUrl();
+		String fileName = job.getUid();
+		String userEmail = job.getPassword();
+		String scopePath = job.getServerPath();
+		File folderFile = job.getFolderToBackup();
+		String serverUrl = job.getRemoteServer();
 		String serverUrlPart = buildBatchUrl(serverUrl);
-		String encryptionKey = job.getEncryptionKey();
+		String encryptionKey = job.getEncryptionPassword();
 
 		// Stays -2 unless a branch below sets it. A response type other than 14 or 1, or a type 14
 		// status other than 1, 2 or 3, therefore returns -2. Other results are -1 for I/O, archive
@@ -2242,7 +2242,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		}
 
 		// Empty local files and jobs of type 2 are restored whole
-		if (localFile.length() == 0L || job.getType() == 2) {
+		if (localFile.length() == 0L || job.getBackupType() == 2) {
 			long n2;
 			if ((n2 = restoreFile(job, localFile)) >= 0L) {
 				if (encrypt) {
@@ -2327,10 +2327,10 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						bar.getPatchFile().delete();
 					}
 					BackupLogEntry backupLogEntry;
-					(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 5, totalBytesSent)).write(job.getOutputStream(), stats);
+					(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 5, totalBytesSent)).write(job.getLogWriter(), stats);
 				} else if (bar.getStatus() == 3) {
 					BackupLogEntry backupLogEntry;
-					(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 2, 0L)).write(job.getOutputStream(), stats);
+					(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 2, 0L)).write(job.getLogWriter(), stats);
 					localFile.setLastModified(bar.getLastModified());
 					totalBytesSent = 0;
 				} else if (bar.getStatus() == 1) {
@@ -2339,7 +2339,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} else if (protocolResponseMessage.getOperationCode() == 1) {
 				// A type 1 response carries a token; here it is logged as a server-side error
 				// code.
-				String errCode = ((SyncTokenMessage) protocolResponseMessage).getToken();
+				String errCode = ((SyncTokenMessage) protocolResponseMessage).getSyncToken();
 
 				ActivityLog.instance.log(40000, this, "Unable to patch " + localFile.getAbsolutePath() + " due to a server-side error: " + errCode);
 
@@ -2357,7 +2357,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// Runs on every exit from the try, including the IOException and CodedException
 			// returns. Returning -3 here replaces whatever value the try or catch was returning.
 			if (encrypt) {
-				if (!decryptRestoredFile(localFile, encryptionKey, job.getOutputStream(), job.getProfile())) {
+				if (!decryptRestoredFile(localFile, encryptionKey, job.getLogWriter(), job.getProfile())) {
 					return -3;
 				}
 			}
@@ -2535,7 +2535,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				long bytesTransferred = 0;
 				// A failed restore is counted as 0 bytes. success still becomes true once the
 				// batch request was accepted.
-				if ((bytesTransferred = restoreJob(new BackupJob(this.clientVersion, profile, numBackupRequests, true, profile.getUserEmail(),
+				if ((bytesTransferred = restoreJob(new BackupJob2(this.clientVersion, profile, numBackupRequests, true, profile.getUserEmail(),
 						profile.getPassword(), profile.getProfileName(), targetFile, profile.getServerUrlPart(progressReporter.getThreadCount()), "", rootFileEntry.getPath(), 
 						null, os, profile.getEncryptionKey(), "", targetFile, false, false, -1, profile.getDirection(), profile.getBackupType(), false),
 						localFile, restoreTo, os)) < 0) {
@@ -2758,14 +2758,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				runPlugins(profile, selectedFile, true, RunStatus.TDS_UNKNOW, 	resultFileStream);
 
 				for (int i = 0; i < profile.getIncludedObjects().size(); i++) {
-					AppContext.getInstance().setCurrentItem(i + 1, ((FileEntry)profile.getIncludedObjects().get(i)).getName());
-					file = new File(((FileEntry)profile.getIncludedObjects().get(i))
-							.getName());
+					AppContext.getInstance().setCurrentItem(i + 1, ((BackupJob)profile.getIncludedObjects().get(i)).getPath());
+					file = new File(((BackupJob)profile.getIncludedObjects().get(i))
+							.getPath());
 					// With two-way sync a missing entry is created as an empty directory or file
 					if (file.exists() == false) {
 						if (profile.isBidirectionalSync()) {
-							if (((FileEntry)profile.getIncludedObjects().get(i)).getPath() != null
-									&& ((FileEntry)profile.getIncludedObjects().get(i)).getPath().length() != 0) {
+							if (((BackupJob)profile.getIncludedObjects().get(i)).getServerPath() != null
+									&& ((BackupJob)profile.getIncludedObjects().get(i)).getServerPath().length() != 0) {
 								file.mkdirs();
 							} else {
 								try {
@@ -2795,8 +2795,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 					// When previousFile is given, only flagged entries and the selected file
 					// itself go on to be backed up.
-					if ( !( ((FileEntry)profile
-							.getIncludedObjects().get(i)).isFlagged())
+					if ( !( ((BackupJob)profile
+							.getIncludedObjects().get(i)).isSingleFile())
 							&& previousFile != null
 							&& !file.equals(selectedFile)) {
 						ActivityLog.instance.log(10000, "SyncrifyClientBase", "Skipping " + file.getAbsolutePath() + ". Selected file does not belong in this top-level folder");
@@ -2806,9 +2806,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					running = profile.isDeleteFromServer();
 					active = profile.isBidirectionalSync();
 
-					serverRelPath = ((FileEntry)profile.getIncludedObjects().get(i)).getPath();
-					flags = ((FileEntry)profile.getIncludedObjects().get(i))
-							.getChecksum();
+					serverRelPath = ((BackupJob)profile.getIncludedObjects().get(i)).getServerPath();
+					flags = ((BackupJob)profile.getIncludedObjects().get(i))
+							.getSelectionFilter();
 					// Additional tags
 					if ( extraTags != null && extraTags.trim().length() > 0 ){
 						if ( flags.length() == 0 ){
@@ -2831,8 +2831,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 										+ ". Will generate a name for this parameter. "
 										+ serverRelPath
 										+ ". Profile has been modified");
-						((FileEntry)profile
-								.getIncludedObjects().get(i)).setPath(serverRelPath);
+						((BackupJob)profile
+								.getIncludedObjects().get(i)).setServerPath(serverRelPath);
 						profile.saveProfile( false );
 					}
 
@@ -3082,7 +3082,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					request.setProfileName(prof.getProfileName());
 					request.attachFile(file);
 					request.setUserName(prof.getUserEmail());
-					request.writeTo(outwardDataLine);
+					request.send(outwardDataLine);
 
 					// The reply is read before either stream is closed. A type 5 reply is a
 					// warning and is appended to dirList with a CRLF.
@@ -3151,7 +3151,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					request.setBuildNumber( BuildInfo.getInstance().getBuildNumber());
 				}
 				
-				request.writeTo( outwardDataLine );			
+				request.send( outwardDataLine );			
 				inwardDataLine = urlConn.getInputStream();
 				msg = ProtocolMessage.readMessage( inwardDataLine, null );
 				
@@ -3214,7 +3214,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				request.setSummaryTime( -1L );
 			}
 			
-			request.writeTo( outwardDataLine );			
+			request.send( outwardDataLine );			
 			inwardDataLine = urlConn.getInputStream();
 			msg = ProtocolMessage.readMessage( inwardDataLine, null );
 			
@@ -3603,7 +3603,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			mess.setClientBuild(BuildInfo.getInstance().getBuildNumber());
 
-			mess.writeTo(out);
+			mess.send(out);
 
 			InputStream in = con.getInputStream();
 
@@ -3613,8 +3613,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// Type 1: error reported by the server
 			if(pm.getOperationCode() == 1) {
 				SyncTokenMessage tokenMessage = (SyncTokenMessage) pm;
-				errorMessage = tokenMessage.getToken();
-				if(tokenMessage.getTokenType() == 3){
+				errorMessage = tokenMessage.getSyncToken();
+				if(tokenMessage.getProtocolNumber2() == 3){
 					failed = true;
 				}
 				phase = 0;
@@ -3714,7 +3714,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}
 			}
 
-			return pm.getResponseCode();
+			return pm.getOperationCode();
 		}catch(ConnectException ce){
 			phase 		= 0;
 			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_FIREWALL", url0);
@@ -3832,14 +3832,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		if (fileOrDirectory.isDirectory()) {
 			// Its a directory...
 
-			BackupJob job =
-				new BackupJob(clientVersion, callingProfile, jobNumber, fullBackup, 
+			BackupJob2 job =
+				new BackupJob2(clientVersion, callingProfile, jobNumber, fullBackup, 
 						userId, password, profileName,
 						fileToCheck, targetDirectory, urlToPing, serverPath, excludeList,
 						outLog, serverUrl, encryptionKey, fileOrDirectory, running, 
 						active, compressionLevel, skipMode, skipLagMode, lastDriveBackup);
 
-			job.prepare(listFileFromServer, moveFiles);
+			job.setSelectedFile(listFileFromServer, moveFiles);
 
 			// Scan the folder for changes and changed files...
 			processedCount = 0;
@@ -3882,8 +3882,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} else {
 				// The single-file job gets an empty encryption key. backupSingleFile therefore
 				// never encrypts it, because a blank key skips that step.
-				BackupJob singleFileBackupJob = 
-					new BackupJob(clientVersion, callingProfile, jobNumber, fullBackup, 
+				BackupJob2 singleFileBackupJob = 
+					new BackupJob2(clientVersion, callingProfile, jobNumber, fullBackup, 
 							userId, password, profileName,
 							null, targetDirectory, urlToPing, serverPath, null,
 							outLog, serverUrl, "", fileOrDirectory, false, 
@@ -3902,7 +3902,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					} else {
 						logEntry = new BackupLogEntry(fileToCheck.getName(), 6, 0L);
 					}
-					logEntry.write(singleFileBackupJob.getOutputLog(), stats);
+					logEntry.write(singleFileBackupJob.getLogWriter(), stats);
 					// Update number of bytes transferred. 
 					stats.bytesTransferred += logEntry.getSize();
 
@@ -3943,25 +3943,25 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * @param fileNotOnServer
 	 * @return true if the file was handled successfully
 	 */
-	private boolean backupSingleFile(BackupJob job, File fileToBackup, boolean fileNotOnServer) {
+	private boolean backupSingleFile(BackupJob2 job, File fileToBackup, boolean fileNotOnServer) {
 
-		boolean requireCompression = job.isCompressionRequired();
-		String userId = job.getUserId();
+		boolean requireCompression = job.isTryToCompress();
+		String userId = job.getUid();
 		String password = job.getPassword();
 		String profileName = job.getProfileName();
-		String remotePath = job.getRemotePath();
-		File baseDirectory = job.getBaseDirectory();
-		String baseUrl = job.getBaseUrl();
-		String pingUserName = job.getPingUserName();
-		DataOutputStream outLog = job.getOutputLog();
-		String encryptionKey = job.getEncryptionKey();
-		File listFileFromServer = job.getListFileFromServer();
+		String remotePath = job.getServerPath();
+		File baseDirectory = job.getFolderToBackup();
+		String baseUrl = job.getRemoteServer();
+		String pingUserName = job.getServerUrlForBinaryOperation();
+		DataOutputStream outLog = job.getLogWriter();
+		String encryptionKey = job.getEncryptionPassword();
+		File listFileFromServer = job.getReportFile();
 
 		// The backup is skipped when skip mode is 2 and the flag is false, which happens only when
 		// compareRemoteFile returned 1. With moveFiles set, the source is deleted and a type 4
 		// entry is logged; otherwise nothing is written.
-		if (job.getSkipMode() == 2 && fileToBackup.exists() && !fileNotOnServer) {
-			if (job.isMoveFiles()) {
+		if (job.getDirection() == 2 && fileToBackup.exists() && !fileNotOnServer) {
+			if (job.isRecursive()) {
 				// delete file from the source
 				fileToBackup.delete();
 				ActivityLog.log(10000, "SyncrifyClientBase", "Deleting from client: " + fileToBackup.getAbsolutePath());
@@ -4039,9 +4039,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// The hash must be taken before the temporary encrypted file is deleted. The hash is
 			// of the encrypted bytes, not the source file.
 			if (handleEncryptedFile) {
-				if (job.getClientProfile().isDeleteFilesAfterBackup()) {
+				if (job.getProfile().isDeleteFilesAfterBackup()) {
 					// For crypto, get the encrypted workfile and find out the hash of the encrypted workfile
-					job.setFileHash(DigestUtils.computeMd5(workFile));
+					job.setMd5OfEncryptedFile(DigestUtils.computeMd5(workFile));
 				}
 				workFile.delete();
 			} 
@@ -4349,7 +4349,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			blockSigRequest.setFileInfo(callerProfile, rootDir, startDirectoryObj, file, forceUpload);
 
 			step = 1;
-			blockSigRequest.writeTo(os);
+			blockSigRequest.write(os);
 			if (paused) {
 				logMessage(1, Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
 			}
@@ -4370,7 +4370,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					+ (rt3 - rt2) + " ms.");
 
 			// A token mismatch is only warned about; the response is still used.
-			if (response.getSyncToken() != blockSigRequest.getSyncToken()) {
+			if (response.getTimestamp() != blockSigRequest.getTimestamp()) {
 				ActivityLog.instance.log(30000, this,
 						"Server did not return the correct syncToken.");
 			}
@@ -4380,24 +4380,24 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 
 			// The server is still busy; wait for its final response
-			if (response.getProtocol() == 16) {
+			if (response.getOperationCode() == 16) {
 
 				step = 4;
 				response = waitForResponse(syncToken, serverURL, response, blockSigRequest.getSyncToken());
 			}
 			ActivityLog.instance.log(10000, "SyncrifyClientBase",
-					"Response handler's protocol: " + response.getProtocol());
+					"Response handler's protocol: " + response.getOperationCode());
 
 			// Protocol 1 is an error reply. Its text is always logged. Token type 3 marks the
 			// whole backup as failed, token type 2 logs only this file with code 6, and either way
 			// this file returns false.
-			if (response.getProtocol() == 1) {
+			if (response.getOperationCode() == 1) {
 				SyncTokenMessage errResponse = (SyncTokenMessage) response;
-				logMessage(3, errResponse.getToken());
-				if (errResponse.getTokenType() == 3) {
-					errorMessage = errResponse.getToken();
+				logMessage(3, errResponse.getSyncToken());
+				if (errResponse.getProtocolNumber2() == 3) {
+					errorMessage = errResponse.getSyncToken();
 					failed = true;
-				} else if (errResponse.getTokenType() == 2) {
+				} else if (errResponse.getProtocolNumber2() == 2) {
 					bEntry = new BackupLogEntry(filePath, 6, 0L);
 					bEntry.writeTo(stream, stats);
 				}
@@ -4407,7 +4407,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				return false;
 			}
 
-			if (response.getProtocol() == 3) {
+			if (response.getOperationCode() == 3) {
 
 				BlockSignatureResponse blockSigResponse = (BlockSignatureResponse) response;
 
@@ -4421,7 +4421,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					step = 5;
 					// The upload uses the sync token the server returned, not the local syncToken
 					// argument.
-					long serverSyncToken = response.getSyncToken();
+					long serverSyncToken = response.getTimestamp();
 					// Files longer than ProtocolLimits.singleRequestSize are sent in parts; a file
 					// of exactly that size or less goes in one request.
 					long length = file.length();
@@ -4474,7 +4474,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					ActivityLog.instance.log(10000, "SyncrifyClientBase", filePath
 							+ " needs to be updated.");
 					long c2sPatchLen = uploadChangedFile(syncToken, serverPingRequired, startDirectoryObj, file,
-							serverURL, blockSigResponse, response.getSyncToken());
+							serverURL, blockSigResponse, response.getTimestamp());
 
 					boolean doFullCopy = false;
 					// A negative length from uploadChangedFile means the patch was not applied:
@@ -4546,7 +4546,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * @param job
 	 *            the job whose file list is sent to the server.
 	 */
-	private boolean sendFileListForMatching(BackupJob job) {
+	private boolean sendFileListForMatching(BackupJob2 job) {
 		File listFile = null;
 		ServerPinger serverPinger = null;
 		try {
@@ -4558,7 +4558,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			reportProgress();
 
 			// Send list of all files collected on the client from the disk
-			FileListRequest flo = new FileListRequest(job.getSyncToken());
+			FileListRequest flo = new FileListRequest(job.getJobNumber());
 			if (running) {
 				flo.addOption(1);
 			}
@@ -4569,17 +4569,17 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			flo.setAbortMonitor(this);
 			flo.setBackupType(job.getBackupType());
 			flo.setProfileName(job.getProfileName());
-			flo.setUserEmail(job.getUserEmail());
+			flo.setUserEmail(job.getUid());
 			flo.setPassword(job.getPassword());
-			flo.setIncludedObjects(job.getIncludedObjects());
-			flo.setFileSelection(job.getIncludedObjects(), job.getExcludedObjects());
-			flo.setFileFilter(job.getFileFilter());
-			flo.setSyncToken(job.getSyncToken());
+			flo.setIncludedObjects(job.getExcludedFiles());
+			flo.setFileSelection(job.getExcludedFiles(), job.getExcludedFiles());
+			flo.setFileFilter(job.getSelectionFilter());
+			flo.setSyncToken(job.getJobNumber());
 
 			// If the client version is greater than 492 then ping the server
 			// while the file list is written.
 			if (clientVersion > 492) {
-				serverPinger = new ServerPinger(job.getSyncToken(), 0L, job.getServerUrl());
+				serverPinger = new ServerPinger(job.getJobNumber(), 0L, job.getServerUrlForBinaryOperation());
 				serverPinger.start();
 				ActivityLog.instance.log(10000, "SyncrifyClientBase",
 						"Pinging the server during matching process.");
@@ -4588,7 +4588,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			listFile = TempFileManager.getInstance().newTempFile("flist");
 			try {
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(listFile));
-				flo.writeTo(bos);
+				flo.send(bos);
 				ActivityLog.instance.log(10000, "SyncrifyClientBase", "Closing BOS");
 				bos.close();
 			} finally {
@@ -4605,12 +4605,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				int xCount = 0;
 				for (xCount = 0; xCount < flo.getErrors().size(); xCount++) {
 					BackupLogEntry bEntry = (BackupLogEntry) flo.getErrors().get(xCount);
-					bEntry.writeTo(job.getLogStream(), stats);
+					bEntry.writeTo(job.getLogWriter(), stats);
 				}
 				flo.getErrors().clear();
 			}
 
-			HttpURLConnection connection = openConnection(job.getServerUrl(), 3600000);
+			HttpURLConnection connection = openConnection(job.getServerUrlForBinaryOperation(), 3600000);
 			// The list is first written in full to a temp file so its exact length is known before
 			// fixed-length streaming begins.
 			connection.setFixedLengthStreamingMode((int) listFile.length());
@@ -4647,24 +4647,24 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				//
 				// Wait for the generation of file list from server to finish
 				//
-				if (response.getProtocol() == 16) {
+				if (response.getOperationCode() == 16) {
 					long startWaitTime = System.currentTimeMillis();
 					// Polls every 3 seconds on a new connection, sending a type 10 status request
 					// with the job's sync token, until the server replies with something other
 					// than protocol 16. An interrupt during the sleep ends the wait early.
 					while (true) {
-						connection = openConnection(job.getServerUrl(), 600000);
+						connection = openConnection(job.getServerUrlForBinaryOperation(), 600000);
 						os = connection.getOutputStream();
-						StatusResponse sr = new StatusResponse(job.getSyncToken(), 0L);
+						StatusResponse sr = new StatusResponse(job.getJobNumber(), 0L);
 						sr.setRequestType(10);
-						sr.writeTo(os);
+						sr.send(os);
 
 						is = connection.getInputStream();
 						response = ProtocolMessage.readMessage(is, null);
 						os.close();
 						is.close();
 
-						if (response.getProtocol() == 16) {
+						if (response.getOperationCode() == 16) {
 							if (progressReporter != null) {
 								progressReporter.updateStatus(((StatusResponse) response).getMessage());
 							}
@@ -4685,16 +4685,16 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}
 
 				// Server returns an error message
-				if (response.getProtocol() == 1) {
+				if (response.getOperationCode() == 1) {
 					// Display the message in the status box
 					SyncTokenMessage errResponse = (SyncTokenMessage) response;
-					logMessage(3, errResponse.getToken());
+					logMessage(3, errResponse.getSyncToken());
 
-					if (errResponse.getTokenType() == 3) {
-						errorMessage = errResponse.getToken();
+					if (errResponse.getProtocolNumber2() == 3) {
+						errorMessage = errResponse.getSyncToken();
 						failed = true;
 					}
-				} else if (response.getProtocol() == 10) {
+				} else if (response.getOperationCode() == 10) {
 					progressReporter
 							.updateStatus(Messages.getInstance().getString("STS_RECEIVING_FILE_LIST"));
 					processFileList(job, (ActionResultsResponse) response);
@@ -4719,7 +4719,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// Every failure path sets phase 0 and errorMessage and returns false.
 			phase = 0;
 			String msg = Messages.getInstance().getFormatted(
-					"ERROR_UNABLE_TO_CONNECT_FIREWALL", job.getServerAddress());
+					"ERROR_UNABLE_TO_CONNECT_FIREWALL", job.getRemoteServer());
 			errorMessage = msg;
 			reportProgress();
 			logMessage(3, errorMessage);
@@ -4818,7 +4818,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * 
 	 * @return true if the backup is successful.
 	 */
-	private boolean runBackupOperation(BackupJob job) {
+	private boolean runBackupOperation(BackupJob2 job) {
 
 		BackupLogEntry bEntry = null;
 		if (paused) {
@@ -4855,7 +4855,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if (e.getCode() == 100) {
 				// For error code 100 the exception message is used as the entry's path.
 				bEntry = new BackupLogEntry(e.getMessage(), 6, 0L);
-				bEntry.writeTo(job.getLogStream(), stats);
+				bEntry.writeTo(job.getLogWriter(), stats);
 			}
 
 			reportProgress();
@@ -4932,7 +4932,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				// Seek to the point server needs
 				raf.seek(commonBytes);
 				// Header first, then the raw tail bytes.
-				data.writeTo(out);
+				data.send(out);
 				copyStream(raf, out, (int) (lengthOfServerFile - commonBytes));
 				raf.close();
 				
@@ -4942,14 +4942,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				boolean success = true;
 				if ((msg3 = ProtocolMessage.readMessage(in, null)).getOperationCode() == 1) {
 					SyncTokenMessage responseFromServer = (SyncTokenMessage) msg3;
-					logMessage(3, responseFromServer.getMessage());
+					logMessage(3, responseFromServer.getSyncToken());
 					// Code 3 sets the flag that stops later chunk loops. Only code 2 makes this
 					// method return 2.
-					if (responseFromServer.getCode() == 3) {
-						errorMessage = responseFromServer.getMessage();
+					if (responseFromServer.getProtocolNumber2() == 3) {
+						errorMessage = responseFromServer.getSyncToken();
 						failed = true;
-					} else if (responseFromServer.getCode() == 2) {
-						ActivityLog.log(40000, this, "Unable to send entire data to the server. " + responseFromServer.getMessage());
+					} else if (responseFromServer.getProtocolNumber2() == 2) {
+						ActivityLog.log(40000, this, "Unable to send entire data to the server. " + responseFromServer.getSyncToken());
 						success = false;
 					}
 				} else if (msg3.getOperationCode() == 5) {
@@ -5004,7 +5004,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	}
 
 	@Override
-	public final void sendFileCount(BackupJob profile2, int selectedFileCount) {
+	public final void sendFileCount(BackupJob2 profile2, int selectedFileCount) {
 		// Essentially POST the number of files selected
 		errorCount = selectedFileCount;
 		// Phase 4 is reported before phase 5 is set. This method never reports phase 5.
@@ -5012,12 +5012,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		reportProgress();
 		phase = 5;
 		try {
-			URLConnection aConnection = openConnection(profile2.getSyncUrl(), 60000);
+			URLConnection aConnection = openConnection(profile2.getServerUrlForBinaryOperation(), 60000);
 			OutputStream out = aConnection.getOutputStream();
 
 			// The second constructor argument is 0 here, where the other messages pass the sync
 			// token.
-			FileCountMessage msg1 = new FileCountMessage(profile2.getResourceId(), 0L);
+			FileCountMessage msg1 = new FileCountMessage(profile2.getJobNumber(), 0L);
 			msg1.setFileCount(selectedFileCount);
 			msg1.setJobInfo(profile2.getJobInfo());
 			msg1.writeTo(out);
@@ -5027,9 +5027,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			try {
 				if ((msg2 = ProtocolMessage.readMessage(in, null)).getOperationCode() == 1) {
 					SyncTokenMessage responseFromServer = (SyncTokenMessage) msg2;
-					logMessage(3, responseFromServer.getMessage());
-					if (responseFromServer.getCode() == 3) {
-						errorMessage = responseFromServer.getMessage();
+					logMessage(3, responseFromServer.getSyncToken());
+					if (responseFromServer.getProtocolNumber2() == 3) {
+						errorMessage = responseFromServer.getSyncToken();
 						failed = true;
 					}
 				} else if (msg2.getOperationCode() == 5) {
@@ -5139,7 +5139,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				zos.close();
 				fileout.close();
 				pdChunk.setCompressedSize((int) zf3.length());
-				pdChunk.writeTo(out);
+				pdChunk.send(out);
 
 				ActivityLog.log(10000, "SyncrifyClientBase", "About to send " + zf3.length() + " bytes to the server.");
 				CommonUtils.copyFileToStream(zf3, out);
@@ -5153,7 +5153,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				zf3.delete();
 			} else { // No Data compression
 				pdChunk.setCompressedSize(0);
-				pdChunk.writeTo(out);
+				pdChunk.send(out);
 				// Copy from raf to out
 				ActivityLog.log(10000, "SyncrifyClientBase", "About to send " + chunkSize + " bytes to the server.");
 				long bytesSent = copyStream(raf, out, chunkSize);
@@ -5185,12 +5185,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}
 				if (msg3.getOperationCode() == 1) {
 					SyncTokenMessage responseFromServer = (SyncTokenMessage) msg3;
-					if (responseFromServer.getMessage() != null) {
+					if (responseFromServer.getSyncToken() != null) {
 						// PleaseRetry resends the same chunk. ii-- cancels the loop increment, and
 						// the file pointer and byte count are rewound to their values from before
 						// this chunk. The attempt counter is shared by all chunks of the file, so
 						// at most 5 retries happen per call.
-						if (responseFromServer.getMessage().startsWith("PleaseRetry")) {
+						if (responseFromServer.getSyncToken().startsWith("PleaseRetry")) {
 							// Retry for a number of times
 							if (attempt < 5) {
 								sleepBeforeRetry();
@@ -5209,11 +5209,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							}
 						}
 					}
-					logMessage(3, responseFromServer.getMessage());
-					if (responseFromServer.getCode() == 3) {
-						errorMessage = responseFromServer.getMessage();
+					logMessage(3, responseFromServer.getSyncToken());
+					if (responseFromServer.getProtocolNumber2() == 3) {
+						errorMessage = responseFromServer.getSyncToken();
 						failed = true;
-					} else if (responseFromServer.getCode() == 2 && rc == 0) {
+					} else if (responseFromServer.getProtocolNumber2() == 2 && rc == 0) {
 						rc = 3;
 						break;
 					}
@@ -5270,7 +5270,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				SyncTokenMessage responseFromServer = (SyncTokenMessage) msg2;
 				// On PleaseRetry both streams are closed before sleeping, then the whole file is
 				// sent again by recursion. retryAttempt 0 to 4 allows up to 6 sends.
-				if (responseFromServer.getMessage().startsWith("PleaseRetry") && retryAttempt < 5) {
+				if (responseFromServer.getSyncToken().startsWith("PleaseRetry") && retryAttempt < 5) {
 					out.close();
 					in.close();
 					// Make sure we sleep for some time before we retry
@@ -5281,9 +5281,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					if (retryAttempt >= 5) {
 						rc = 2; // Skip this one and move on
 					}
-					logMessage(3, responseFromServer.getMessage());
-					if (responseFromServer.getCode() == 3) {
-						errorMessage = responseFromServer.getMessage();
+					logMessage(3, responseFromServer.getSyncToken());
+					if (responseFromServer.getProtocolNumber2() == 3) {
+						errorMessage = responseFromServer.getSyncToken();
 						failed = true;
 					}
 				}
@@ -5380,7 +5380,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 				StatusResponse sRequest = new StatusResponse(resourceID, syncToken);
 				sRequest.setCode(2);
-				sRequest.writeTo(out);
+				sRequest.send(out);
 
 				InputStream in = aConnection.getInputStream();
 				// Receive the response from the server.

@@ -77,7 +77,7 @@ public final class DRRunner implements JobRunner {
 				ProtocolMessage pm = ProtocolMessage.readMessage(in, null);
 				if (pm.getOperationCode() == 1) {
 					// Server answered with a token
-					((SyncTokenMessage) pm).getToken();
+					((SyncTokenMessage) pm).getSyncToken();
 					bytesUploaded = -2;
 				} else if (pm.getOperationCode() == 5) {
 					// File has been uploaded

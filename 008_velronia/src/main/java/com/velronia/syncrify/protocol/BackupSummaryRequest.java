@@ -91,7 +91,7 @@ public class BackupSummaryRequest extends ProtocolMessage {
 	 * is written to the client backup log and deleted afterwards.
 	 */
 	protected void processSummaryFiles(List list) {
-		final JobDataHolder job = ActiveJobs.getInstance().getJob(jobName);
+		final JobDataHolder job = ActiveJobs.getInstance().getJob(jobNumber);
 		if (job == null) {
 			// No job to process the summary files
 			return;
@@ -113,12 +113,12 @@ public class BackupSummaryRequest extends ProtocolMessage {
 	protected void readPayload(InputStream inputStream) throws VelroniaException, IOException {
 		totalBytes = readLong(inputStream);
 		summaryLastModified = readLong(inputStream);
-		if (protocolVersion >= 795) {
+		if (clientVersion >= 795) {
 			summaryTime = readLong(inputStream);
 		} else {
 			summaryTime = -1L;
 		}
-		if (protocolVersion >= 626) {
+		if (clientVersion >= 626) {
 			errorCount = readInt(inputStream);
 		} else {
 			errorCount = -1;
@@ -126,12 +126,12 @@ public class BackupSummaryRequest extends ProtocolMessage {
 		ActivityLog.log(10000, "BackupSummaryRequest", "Total errors on client: " + errorCount);
 		long summaryLength = readLong(inputStream);
 		ActivityLog.log(10000, "BackupSummaryRequest", "Length of summary file: " + summaryLength);
-		final JobDataHolder job = ActiveJobs.getInstance().getJob(jobName);
+		final JobDataHolder job = ActiveJobs.getInstance().getJob(jobNumber);
 		if (job == null) {
 			if (getOperationCode() == 25) {
 				// Subclasses with another request type do not report a
 				// missing job
-				ActivityLog.log(30000, this, "Unable to locate job: " + jobName);
+				ActivityLog.log(30000, this, "Unable to locate job: " + jobNumber);
 			}
 		}
 
@@ -140,11 +140,11 @@ public class BackupSummaryRequest extends ProtocolMessage {
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(summaryFile));
 			if (summaryLength < 52428800) {
 				// read if the file is less than 50 MB. Otherwise ignore
-				copyBytes(inputStream, bos, (int) summaryLength, 0);
+				copyStream(inputStream, bos, (int) summaryLength, 0);
 				bos.close();
 
 				final List list = new ArrayList();
-				ZipArchiver.extractZip(summaryFile.getAbsolutePath(), summaryFile.getParentFile().getAbsolutePath() + CommonUtils.FILE_SEPARATOR, null, list);
+				ZipArchiver.unzip(summaryFile.getAbsolutePath(), summaryFile.getParentFile().getAbsolutePath() + CommonUtils.FILE_SEPARATOR, null, list);
 				processSummaryFiles(list);
 			}
 			summaryFile.delete();

@@ -172,7 +172,7 @@ final public class DRFileCopyRequest extends ProtocolMessage {
 					try {
 						bis = new BufferedInputStream(new FileInputStream(src));
 						bos = new BufferedOutputStream(new FileOutputStream(dst, true));
-						copyBytes(bis, bos, (int) src.length(), 0);
+						copyStream(bis, bos, (int) src.length(), 0);
 					} catch (IOException e) {
 						ActivityLog.log(40000, "DRFileCopyRequest", "Unable to copy bytes from temp to actual file - " + dst + ". Error - " + e.getMessage());
 						success = false;

@@ -13,16 +13,16 @@ import java.util.List;
 import java.util.Map;
 
 import com.velronia.circular.BlockSignature;
-import com.velronia.common.delta.Delta;
+import com.velronia.circular.RsyncEngine;
 import com.velronia.logging.ActivityLog;
-import com.velronia.crypto.FileUtils;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.archive.TempFileManager;
 import com.velronia.syncrify.support2.ActiveJobs;
 import com.velronia.syncrify.support2.ChunkFile;
 import com.velronia.syncrify.support2.JobDataHolder;
 import com.velronia.syncrify.client.ClientConfig;
 import com.velronia.syncrify.support2.Md5Cache;
-import com.velronia.syncrify.support2.SyncStatusTracker;
+import com.velronia.syncrify.cache.DevMachineCheck;
 import com.velronia.syncrify.support2.VersionFile;
 import com.velronia.syncrify.support2.VersionFileLister;
 
@@ -34,8 +34,8 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 
 	private String threadName;
 
-	public DeltaUploadCommand(int jobId, long syncToken) {
-		super(jobId, syncToken);
+	public DeltaUploadCommand(int jobNumber, long syncToken) {
+		super(jobNumber, syncToken);
 	}
 
 	/*
@@ -46,39 +46,39 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 	private boolean applyPatch(File destinationFile, File deltaFile) {
 		boolean patchingSucceeded = false;
 
-		Delta delta = new Delta();
+		RsyncEngine delta = new RsyncEngine();
 		// The block size is derived from both file lengths, and the same value must be used for
 		// the signatures, the matching and buildVersion, or the block offsets will not line up.
-		int blockSize = Delta.computeBlockSize(deltaFile.length(), destinationFile.length());
+		int blockSize = RsyncEngine.computeBlockSize(deltaFile.length(), destinationFile.length());
 		try {
-			BlockSignature[] signatures = delta.computeSignatures(deltaFile, blockSize);
-			Map signatureMap = delta.buildSignatureMap(signatures);
-			Delta.prepareSignatureMap(signatureMap);
+			BlockSignature[] signatures = delta.computeChecksums(deltaFile, blockSize);
+			Map signatureMap = delta.indexByWeakChecksum(signatures);
+			RsyncEngine.resetMatches(signatureMap);
 			// Blocks flagged 3 after preparation are collected here, before matchBlocks updates
 			// the map.
-			List missingBlocks = Delta.listBlocks(signatureMap, (byte) 3);
+			List missingBlocks = RsyncEngine.flattenMatches(signatureMap, (byte) 3);
 
 			// This matches the current destination contents against the signatures of the new
 			// file, so buildVersion can write a version that is reconstructable from the new file
 			// plus the listed blocks.
-			delta.matchBlocks(destinationFile, signatureMap, blockSize, null, signatures.length, false, true);
+			delta.findMatches(destinationFile, signatureMap, blockSize, null, signatures.length, false, true);
 
 			// create new version of the destination file
-			File versionFile = createVersionFile(destinationFile, blockSize);
-			delta.buildVersion(destinationFile, versionFile, signatureMap, missingBlocks, blockSize, null);
+			File versionFile = nextNumberedFile(destinationFile, blockSize);
+			delta.writeDelta(destinationFile, versionFile, signatureMap, missingBlocks, blockSize, null);
 			// The version keeps the old file's timestamp, so version files stay ordered by the
 			// date of the content they hold.
 			versionFile.setLastModified(destinationFile.lastModified());
 
 			// The backup is taken before the delete below, because once the delete succeeds the
 			// old content exists only in the version file and the backup.
-			backupFile(destinationFile, deltaFile);
+			trackFileChange(destinationFile, deltaFile);
 			// The old copy has to be deleted before the rename, so a failed delete leaves both
 			// files in place and the method returns false.
 			if (!destinationFile.delete()) {
 				ActivityLog.logger.log(40000, this, "Unable to delete older copy of " + destinationFile + ". No patching occurred as a result of this error.");
 			} else {
-				if (!FileUtils.renameFile(deltaFile, destinationFile)) {
+				if (!GenericUtils.renameFile(deltaFile, destinationFile)) {
 					ActivityLog.logger.log(40000, this, "Unable to rename " + deltaFile.getAbsolutePath() + " to " + destinationFile.getAbsolutePath() + ". Patching did not occur while creating versions.");
 				} else {
 					patchingSucceeded = true;
@@ -127,15 +127,15 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 	protected final void readPayload(InputStream inputStream) throws VelroniaException, IOException {
 
 		// The status is set before validation, so it is already recorded even if validate throws.
-		SyncStatusTracker.getInstance().setStatus(2);
-		this.validate();
+		DevMachineCheck.getInstance().isEnabled(2);
+		this.checkJobExists();
 
 		ActiveJobs jobs = ActiveJobs.getInstance();
 
 		File file = null;
 		// The active chunk file is looked up under the "T0" name for this job and sync token.
 		// Without it there is nothing to merge, and the method returns before any file is created.
-		ChunkFile activeFile = jobs.getActiveFile(this.jobId, fileNameFor(0, "T0"), this.syncToken, true);
+		ChunkFile activeFile = jobs.getActiveFile(this.jobNumber, getFieldOrDefault(0, "T0"), this.syncToken, true);
 
 		if (activeFile != null) {
 			ActivityLog.logger.log(10000, "DeltaFromClientToServer", "Merging server file in single attempt.");
@@ -146,7 +146,7 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 
 		// Removing the job hands this command its data holder. The holder may be null, which is
 		// why the first status update is guarded.
-		JobDataHolder jobDataHolder = ActiveJobs.getInstance().removeJob(this.jobId);
+		JobDataHolder jobDataHolder = ActiveJobs.getInstance().removeJob(this.jobNumber);
 		if (jobDataHolder != null) {
 			jobDataHolder.setStatus("Receiving delta blocks for " + file.getAbsolutePath());
 		}
@@ -160,13 +160,13 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 		} else {
 			tempFile = new File(file.getParent(), this.syncToken + ".merge");
 		}
-		prepareFile(tempFile, true);
+		checkDiskSpace(tempFile, true);
 
 		RandomAccessFile original = new RandomAccessFile(file, "r");
 		FileOutputStream fos = new FileOutputStream(tempFile);
 		BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-		Delta delta = new Delta();
+		RsyncEngine delta = new RsyncEngine();
 		// The client's file date comes before the delta bytes on the stream, so it must be read
 		// first.
 		long date = readLong(inputStream);
@@ -175,9 +175,9 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 
 		// The delta is merged against the read-only original into the buffered temp stream. The
 		// result is stored as the job's sync token.
-		long deltaBytes = delta.mergeDelta(0, inputStream, original, bos, null);
+		long deltaBytes = delta.applyDelta(0, inputStream, original, bos, null);
 
-		ActiveJobs.getInstance().setSyncToken(this.jobId, deltaBytes);
+		ActiveJobs.getInstance().setSyncToken(this.jobNumber, deltaBytes);
 		// The chunk list is cleared once the merge has consumed the stream.
 		activeFile.setChunks(null);
 
@@ -201,32 +201,32 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 
 		// When versions are kept, applyPatch builds a version and moves the temp file into place.
 		// Otherwise the temp file replaces the file directly, with only a backup.
-		if (ActiveJobs.getInstance().getVersionsToKeep(this.jobId) > 0) {
+		if (ActiveJobs.getInstance().getVersionsToKeep(this.jobNumber) > 0) {
 			applyPatch(file, tempFile);
 
 			// tempFile no longer exists at this point, so the signature
 			// computed above is stored
-			file.setLastModified(adjustTimestamp(date, 1));
+			file.setLastModified(adjustByJobSize(date, 1));
 			new Md5Cache().storeSignature(file, md5);
 
 		} else {
 			// The same backup, delete and rename order as in applyPatch. The date and MD5 are only
 			// recorded after a successful rename.
-			backupFile(file, tempFile);
+			trackFileChange(file, tempFile);
 			if (!file.delete()) {
 				ActivityLog.logger.log(40000, this, "Unable to " + file.getAbsolutePath() + ". No patching occurred as a result of this error.");
 			} else {
-				if (!FileUtils.renameFile(tempFile, file)) {
+				if (!GenericUtils.renameFile(tempFile, file)) {
 					ActivityLog.logger.log(40000, this, "Unable to rename " + tempFile.getAbsolutePath() + " to " + file + ". Patching did not occur.");
 				} else {
-					file.setLastModified(adjustTimestamp(date, 1));
+					file.setLastModified(adjustByJobSize(date, 1));
 					new Md5Cache().storeSignature(file, md5);
 				}
 			}
 		}
 		
 		// Pruning runs on both paths, with the same versions-to-keep count that chose the path.
-		deleteOldVersions(file, ActiveJobs.getInstance().getVersionsToKeep(this.jobId));
+		deleteOldVersions(file, ActiveJobs.getInstance().getVersionsToKeep(this.jobNumber));
 
 		jobDataHolder.setStatus("Merging completed for: " + file.getAbsolutePath());
 	}

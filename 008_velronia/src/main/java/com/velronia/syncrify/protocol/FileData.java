@@ -52,7 +52,7 @@ public final class FileData extends ProtocolMessage {
 		this.length = readLong(inStream); // This is a long integer
 		
 		// Get active file object. 
-		ChunkFile activeFile = ActiveJobs.getInstance().getActiveFile(jobNumber, getField(0, "T0"), syncToken, true);
+		ChunkFile activeFile = ActiveJobs.getInstance().getActiveFile(jobNumber, getFieldOrDefault(0, "T0"), syncToken, true);
 		if (activeFile != null) {
 			
 			// When versions are kept, write a marker into the version file and keep the original date

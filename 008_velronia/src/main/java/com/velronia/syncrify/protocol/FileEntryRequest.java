@@ -1,9 +1,9 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.commons.exception.VelroniaException;
-import com.velronia.archive.transfer.FileTransfer;
-import com.velronia.archive.transfer.TransferPart;
-import com.velronia.archive.CommonUtils;
+import com.velronia.common.error.CodedException;
+import com.velronia.circular.RsyncEngine;
+import com.velronia.circular.BlockSignature;
+import com.velronia.crypto.FileUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.support2.ActiveJobs;
 
@@ -22,40 +22,40 @@ public final class FileEntryRequest extends AbstractFileEntry {
 	 * 
 	 * @param jobId
 	 */
-	public FileEntryRequest ( int jobId, long syncToken ) {
-		this.jobId = jobId;
-		this.syncToken = syncToken;
+	public FileEntryRequest ( int sessionId, long timestamp ) {
+		this.sessionId = sessionId;
+		this.timestamp = timestamp;
 	}
 
 	/**
 	 * Used for logging purposes
 	 */
 	@Override
-	protected final String getExtraInfo () {
+	protected final String getExtraData () {
 		return "";
 	}
 
 	@Override
-	public final int getOperationCode () {
+	public final int getType () {
 		return 13;
 	}
 
 	@Override
-	protected final void readPayload ( InputStream in ) throws VelroniaException, IOException {
-		userId = readString ( in );
-		password = readString ( in );
-		fileName = readString ( in );
-		filePath = readString ( in );
-		profileName = readString ( in );
-		fileDate = readLong ( in );
-		fileSize = readLong ( in );
-		md5Signature = readString ( in );
+	protected final void readBody ( InputStream in ) throws CodedException, IOException {
+		clientName = readString ( in );
+		basePath = readString ( in );
+		relativePath = readString ( in );
+		fileKey = readString ( in );
+		tag = readString ( in );
+		lastModified = readLong ( in );
+		size = readLong ( in );
+		checksum = readString ( in );
 		sequence = readInt ( in );
 		
 		// Convert the file name when the job uses a different file separator
-		String fs = ActiveJobs.getInstance ().getFileSeparator ( jobId );
-		if ( CommonUtils.FILE_SEPARATOR.equals ( fs ) == false )
-			fileName = transformField ( fileName, 1 );
+		String fs = ActiveJobs.getInstance ().getFileSeparator ( sessionId );
+		if ( FileUtils.fileSeparator.equals ( fs ) == false )
+			relativePath = convertSeparators ( relativePath, 1 );
 
 	}
 
@@ -64,10 +64,10 @@ public final class FileEntryRequest extends AbstractFileEntry {
 	 * 
 	 * @return The transferred parts, or null if an error occurred
 	 */
-	public final TransferPart[] transferParts ( OutputStream out, File sourceFile, FileTransfer methodCallback, int logLevel ) {
-		TransferPart[] results = null;
+	public final BlockSignature[] transferParts ( OutputStream out, File sourceFile, RsyncEngine methodCallback, int logLevel ) {
+		BlockSignature[] results = null;
 		try {
-			results = methodCallback.send ( out, sourceFile, logLevel );
+			results = methodCallback.writeChecksums ( out, sourceFile, logLevel );
 		} catch (IOException e) {
 			ActivityLog.log ( 40000, this, e.getMessage () );
 			return null;
@@ -86,21 +86,21 @@ public final class FileEntryRequest extends AbstractFileEntry {
 		this.sequence = seq;
 	}
 
-	@Override
+	
 	protected final void setPayload ( String source ) {
 		// No implementation
 	}
 	
 	@Override
-	protected final void writePayload ( OutputStream out ) throws IOException {
-		writeString ( out, userId );
-		writeString ( out, password );
-		writeString ( out, fileName );
-		writeString ( out, filePath );
-		writeString ( out, profileName );
-		writeLong ( out, fileDate );
-		writeLong ( out, fileSize );
-		writeString ( out, md5Signature );
+	protected final void writeBody ( OutputStream out ) throws IOException {
+		writeString ( out, clientName );
+		writeString ( out, basePath );
+		writeString ( out, relativePath );
+		writeString ( out, fileKey );
+		writeString ( out, tag );
+		writeLong ( out, lastModified );
+		writeLong ( out, size );
+		writeString ( out, checksum );
 		writeInt ( out, sequence );
 	}
 

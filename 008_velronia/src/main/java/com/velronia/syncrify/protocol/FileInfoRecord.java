@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.commons.exception.VelroniaException;
+import com.velronia.common.error.CodedException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,6 +9,7 @@ import com.velronia.logging.ActivityLog;
 import com.velronia.crypto.FileUtils;
 import com.velronia.syncrify.support2.ActiveJobs;
 import com.velronia.syncrify.client.ClientConfig;
+import com.velronia.syncrify.cache.JobRegistry;
 
 /**
  * An implementation of {@link AbstractFileEntry} used to send information
@@ -18,13 +19,13 @@ public final class FileInfoRecord extends AbstractFileEntry {
 
 	private String threadName;
 
-	public FileInfoRecord(int jobId, long syncToken) {
-		this.jobId = jobId;
-		this.syncToken = syncToken;
+	public FileInfoRecord(int sessionId, long timestamp) {
+		this.sessionId = sessionId;
+		this.timestamp = timestamp;
 	}
 
 	@Override
-	protected final String getExtraInfo() {
+	protected final String getExtraData() {
 		if (ClientConfig.getInstance().getThreadCount() >= 2) {
 			return Thread.currentThread().getName();
 		}
@@ -34,88 +35,97 @@ public final class FileInfoRecord extends AbstractFileEntry {
 	}
 
 	@Override
-	public final int getOperationCode() {
+	public final int getType() {
 		return 2;
 	}
 
 	@Override
-	protected final void readPayload(InputStream inputStream) throws VelroniaException, IOException {
+	protected final void readBody(InputStream inputStream) throws CodedException, IOException {
 		// The field order must match writeTo exactly. The password is carried in the same stream
 		// as the other strings.
-		this.userId = ProtocolMessage.readString(inputStream);
-		this.password = ProtocolMessage.readString(inputStream);
-		this.fileName = ProtocolMessage.readString(inputStream);
-		this.filePath = ProtocolMessage.readString(inputStream);
-		this.profileName = ProtocolMessage.readString(inputStream);
-		this.fileDate = ProtocolMessage.readLong(inputStream);
-		this.fileSize = ProtocolMessage.readLong(inputStream);
-		this.md5Signature = ProtocolMessage.readString(inputStream);
+		this.clientName = readString(inputStream);
+		this.basePath = readString(inputStream);
+		this.relativePath = readString(inputStream);
+		this.fileKey = readString(inputStream);
+		this.tag = readString(inputStream);
+		this.lastModified = readLong(inputStream);
+		this.size = readLong(inputStream);
+		this.checksum = readString(inputStream);
 
-		String fileSeparatorClient = ActiveJobs.getInstance().getFileSeparator(this.jobId);
+		String fileSeparatorClient = ActiveJobs.getInstance().getFileSeparator(this.sessionId);
 		// When the client's separator differs from this platform's, the name is rewritten with
 		// truncate mode 1 before it is used.
-		if (!FileUtils.FILE_SEPARATOR.equals(fileSeparatorClient)) {
-			this.fileName = ProtocolMessage.convertPathSeparators(this.fileName, 1);
+		if (!FileUtils.fileSeparator.equals(fileSeparatorClient)) {
+			this.relativePath = convertSeparators(this.relativePath, 1);
 		}
 
-		if (this.fileDate < 0) {
-			ActivityLog.logger.log(30000, this, "Invalid file date: " + this.fileDate + ", file size: " + this.fileSize + ", path: " + this.filePath + ", fileName: " + this.fileName);
+		if (this.lastModified < 0) {
+			ActivityLog.logger.log(30000, this, "Invalid file date: " + this.lastModified + ", file size: " + this.size + ", path: " + this.fileKey + ", fileName: " + this.relativePath);
 		}
-		if (this.md5Signature == null) {
+		if (this.checksum == null) {
 			// A null MD5 is replaced by a fixed placeholder, so later comparisons never see null.
-			this.md5Signature = "0000000000000000000";
-			ActivityLog.logger.log(30000, this, "MD5 signature was null. File date: " + this.fileDate + ", file size: " + this.fileSize + ", path: " + this.filePath + ", fileName: " + this.fileName);
+			this.checksum = "0000000000000000000";
+			ActivityLog.logger.log(30000, this, "MD5 signature was null. File date: " + this.lastModified + ", file size: " + this.size + ", path: " + this.fileKey + ", fileName: " + this.relativePath);
 		}
 
 		// Validation runs last, after the name and signature have been normalised.
 		this.validate();
 	}
 
-	@Override
+	
+	/**
+	 * Makes sure that the job this entry belongs to is still in memory.
+	 */
+	private void validate() throws CodedException {
+		if (JobRegistry.getInstance().getJobIfNotExpired(this.sessionId) == null) {
+			throw new CodedException("Invalid job number provided. ", 3);
+		}
+	}
+
 	protected final void setPayload(String source) {
 		this.threadName = source;
 	}
 
 	@Override
-	public final void writePayload(OutputStream outputStream) throws IOException {
+	public final void writeBody(OutputStream outputStream) throws IOException {
 
 		// Null strings are replaced before writing
-		if (this.userId == null) {
+		if (this.clientName == null) {
 			ActivityLog.logger.log(30000, this, "User ID is null. Replaced by: invalid.");
-			this.userId = "invalid";
+			this.clientName = "invalid";
 		}
-		if (this.password == null) {
+		if (this.basePath == null) {
 			ActivityLog.logger.log(30000, this, "password is null. Replaced by: invalid.");
-			this.password = "invalid";
+			this.basePath = "invalid";
 		}
-		if (this.fileName == null) {
+		if (this.relativePath == null) {
 			ActivityLog.logger.log(30000, this, "fileName is null. Replaced by: invalid.");
-			this.fileName = "invalid";
+			this.relativePath = "invalid";
 		}
-		if (this.filePath == null) {
+		if (this.fileKey == null) {
 			ActivityLog.logger.log(30000, this, "path is null. Replaced by: invalid.");
-			this.filePath = "invalid";
+			this.fileKey = "invalid";
 		}
-		if (this.profileName == null) {
+		if (this.tag == null) {
 			ActivityLog.logger.log(30000, this, "profileName is null. Replaced by: invalid.");
-			this.profileName = "invalid";
+			this.tag = "invalid";
 		}
-		if (this.md5Signature == null) {
+		if (this.checksum == null) {
 			ActivityLog.logger.log(30000, this, "md5Signature is null. Replaced by: invalid.");
-			this.md5Signature = "invalid";
+			this.checksum = "invalid";
 		}
-		ProtocolMessage.writeString(outputStream, this.userId);
-		ProtocolMessage.writeString(outputStream, this.password);
-		ProtocolMessage.writeString(outputStream, this.fileName);
-		ProtocolMessage.writeString(outputStream, this.filePath);
-		ProtocolMessage.writeString(outputStream, this.profileName);
-		ProtocolMessage.writeLong(outputStream, this.fileDate);
-		ProtocolMessage.writeLong(outputStream, this.fileSize);
-		ProtocolMessage.writeString(outputStream, this.md5Signature);
+		writeString(outputStream, this.clientName);
+		writeString(outputStream, this.basePath);
+		writeString(outputStream, this.relativePath);
+		writeString(outputStream, this.fileKey);
+		writeString(outputStream, this.tag);
+		writeLong(outputStream, this.lastModified);
+		writeLong(outputStream, this.size);
+		writeString(outputStream, this.checksum);
 
 		// A negative date is still sent. It is only logged.
-		if (this.fileDate < 0) {
-			ActivityLog.logger.log(30000, this, "Invalid file date: " + this.fileDate + ", file size: " + this.fileSize + ", path: " + this.filePath + ", fileName: " + this.fileName);
+		if (this.lastModified < 0) {
+			ActivityLog.logger.log(30000, this, "Invalid file date: " + this.lastModified + ", file size: " + this.size + ", path: " + this.fileKey + ", fileName: " + this.relativePath);
 		}
 
 	}

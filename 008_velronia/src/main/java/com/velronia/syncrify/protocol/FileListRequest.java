@@ -5,7 +5,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.ParamParser;
 import com.velronia.logging.ActivityLog;
-import com.velronia.syncrify.client.ClientErrorEntry;
+import com.velronia.syncrify.client.BackupLogEntry;
 import com.velronia.syncrify.client.Messages;
 
 import java.io.File;
@@ -83,7 +83,7 @@ public final class FileListRequest extends ProtocolMessage {
 		if (path != null && path.length()!= 0) {
 			folderName = path;
 		} else {
-			folderName = resolvePath(null, dir);
+			folderName = getDisplayName(null, dir);
 		}
 	}
 
@@ -195,7 +195,7 @@ public final class FileListRequest extends ProtocolMessage {
 		addFilesFrom(baseLength, out, rootFolder, filter2);
 
 		if (progressListener != null) {
-			progressListener.showStatus("File list is ready to be sent to the server.");
+			progressListener.onMessage("File list is ready to be sent to the server.");
 		}
 
 		// End by signifying the end-of-list marker
@@ -225,10 +225,10 @@ public final class FileListRequest extends ProtocolMessage {
 			ActivityLog.log(20000, this, sCode);
 
 			// Keep the error so it can be reported later
-			ClientErrorEntry ce = new ClientErrorEntry();
-			ce.setMessage(sCode);
-			ce.setCode(6);
-			ce.setTimestamp(0L);
+			BackupLogEntry ce = new BackupLogEntry();
+			ce.setAbsFileName(sCode);
+			ce.setBackupType(6);
+			ce.setTransferredByteCount(0L);
 			errors.add(ce);
 			return; // Nothing more to do
 		}
@@ -277,7 +277,7 @@ public final class FileListRequest extends ProtocolMessage {
 							ActivityLog.log(40000, this, "Wanted to flush file list. Error: " + e.getMessage());
 						}
 						String s = Messages.getInstance().getFormatted("STS_GATHERING_FILE_LIST_FOUND", Long.valueOf(filesSent));
-						progressListener.showStatus(s);
+						progressListener.onMessage(s);
 					}
 
 				}

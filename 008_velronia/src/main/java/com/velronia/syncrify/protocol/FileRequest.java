@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.commons.exception.VelroniaException;
-import com.velronia.archive.CommonUtils;
+import com.velronia.common.error.CodedException;
+import com.velronia.crypto.FileUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.support2.ActiveJobs;
 
@@ -16,72 +16,72 @@ public final class FileRequest extends AbstractFileEntry{
 	 * @param jobNumber Job number of the currently active job
 	 * @param syncToken Synchronizing token.
 	 */
-	public FileRequest(int jobNumber, long syncToken) {
-		this.jobNumber = jobNumber;
-		this.syncToken = syncToken;
+	public FileRequest(int sessionId, long timestamp) {
+		this.sessionId = sessionId;
+		this.timestamp = timestamp;
 	}
 	
-	@Override protected final String getExtraInfo() {
+	@Override protected final String getExtraData() {
 		return "";
 	}
 	
-	@Override public final int getOperationCode() {
+	@Override public final int getType() {
 		return 20;
 	}
 
-	@Override protected final void readPayload(InputStream inStream) throws VelroniaException, IOException {
-		this.userId = readString(inStream);
-		this.password = readString(inStream);
-		this.fileName = readString(inStream);
-		this.path = readString(inStream);
-		this.profileName = readString(inStream);
+	@Override protected final void readBody(InputStream inStream) throws CodedException, IOException {
+		this.clientName = readString(inStream);
+		this.basePath = readString(inStream);
+		this.relativePath = readString(inStream);
+		this.fileKey = readString(inStream);
+		this.tag = readString(inStream);
 		this.lastModified = readLong(inStream);
-		this.fileSize = readLong(inStream);
-		this.md5Signature = readString(inStream);
-		String separator = ActiveJobs.getInstance().getFileSeparator(jobNumber);
-		if (!CommonUtils.FILE_SEPARATOR.equals(separator)) {
+		this.size = readLong(inStream);
+		this.checksum = readString(inStream);
+		String separator = ActiveJobs.getInstance().getFileSeparator(sessionId);
+		if (!FileUtils.fileSeparator.equals(separator)) {
 			// The job uses a different file separator than this machine
-			this.fileName = convertPathSeparators(this.fileName, 1);
+			this.relativePath = convertSeparators(this.relativePath, 1);
 		}
 	}
 	
-	@Override protected final void setPayload(String name) {
+	 protected final void setPayload(String name) {
 		// Not supported
 	}
 
-	@Override protected final void writePayload(final OutputStream outStream) throws IOException {
-		if (this.userId == null) {
+	@Override protected final void writeBody(final OutputStream outStream) throws IOException {
+		if (this.clientName == null) {
 			ActivityLog.log(30000, this, "User ID is null. Replaced by: invalid.");
-			this.userId = "invalid"; 
+			this.clientName = "invalid"; 
 		}
-		if (this.password == null){
+		if (this.basePath == null){
 			ActivityLog.log(30000, this, "password is null. Replaced by: invalid.");
-			this.password = "invalid"; 
+			this.basePath = "invalid"; 
 		}
-		if (this.fileName == null) {
+		if (this.relativePath == null) {
 			ActivityLog.log(30000, this, "fileName is null. Replaced by: invalid.");
-			this.fileName = "invalid"; 
+			this.relativePath = "invalid"; 
 		} 
-		if (this.path == null){
+		if (this.fileKey == null){
 			ActivityLog.log(30000, this, "path is null. Replaced by: invalid.");
-			this.path = "invalid"; 
+			this.fileKey = "invalid"; 
 		}
-		if (this.profileName == null) {
+		if (this.tag == null) {
 			ActivityLog.log(30000, this, "profileName is null. Replaced by: invalid.");
-			this.profileName = "invalid"; 
+			this.tag = "invalid"; 
 		} 
-		if (this.md5Signature == null){
+		if (this.checksum == null){
 			ActivityLog.log(30000, this, "md5Signature is null. Replaced by: invalid.");
-			this.md5Signature = "invalid";
+			this.checksum = "invalid";
 		}
-		writeString(outStream, this.userId);
-		writeString(outStream, this.password);
-		writeString(outStream, this.fileName);
-		writeString(outStream, this.path);
-		writeString(outStream, this.profileName);
+		writeString(outStream, this.clientName);
+		writeString(outStream, this.basePath);
+		writeString(outStream, this.relativePath);
+		writeString(outStream, this.fileKey);
+		writeString(outStream, this.tag);
 		writeLong(outStream, this.lastModified);
-		writeLong(outStream, this.fileSize);
-		writeString(outStream, this.md5Signature);
+		writeLong(outStream, this.size);
+		writeString(outStream, this.checksum);
 	}
 
 }

@@ -9,7 +9,7 @@ import com.velronia.syncrify.client.FileEntry2;
 import com.velronia.syncrify.client.FolderCache;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.NameMapper;
-import com.velronia.syncrify.client.StatusEntry;
+import com.velronia.syncrify.client.BackupLogEntry;
 import com.velronia.syncrify.client.TwsFolderCache;
 
 import java.io.File;
@@ -240,15 +240,15 @@ public final class FolderListingRequest extends ProtocolMessage {
 		} else {
 			String error = "Unable to get sub folders for "+folder.getAbsolutePath()+". This path will be ignored. RelPath = "+this.path; 
 			ActivityLog.log(40000, this, error);
-			StatusEntry resp = new StatusEntry();
-			resp.setMessage(error);
-			resp.setCode(6);
-			resp.setTimestamp(0L);
+			BackupLogEntry resp = new BackupLogEntry();
+			resp.setAbsFileName(error);
+			resp.setBackupType(6);
+			resp.setTransferredByteCount(0L);
 			this.responses.add(resp);
 		}
 
-		if (this.statusListener != null){
-			this.statusListener.showStatus( Messages.getInstance().getFormatted("STS_PROCESSING", this.basePath+CommonUtils.FILE_SEPARATOR+this.profileName+CommonUtils.FILE_SEPARATOR+this.path));
+		if (this.progressListener != null){
+			this.progressListener.onMessage( Messages.getInstance().getFormatted("STS_PROCESSING", this.basePath+CommonUtils.FILE_SEPARATOR+this.profileName+CommonUtils.FILE_SEPARATOR+this.path));
 		}
 
 		// Write an empty entry to mark the end of the listing

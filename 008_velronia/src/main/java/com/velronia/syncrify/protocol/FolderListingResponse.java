@@ -52,7 +52,7 @@ public final class FolderListingResponse extends ProtocolMessage {
 	@Override protected final void readPayload(InputStream inStream)
 			throws IOException {
 		int count = readInt(inStream);
-		if (this.protocolVersion >= 744) {
+		if (this.clientVersion >= 744) {
 			this.folderStatus = readInt(inStream);
 			ActivityLog.log(10000, "SingleFolderInitialResponseS2C", "Just read: "+this.folderStatus+" for folderStatus");
 		} else {

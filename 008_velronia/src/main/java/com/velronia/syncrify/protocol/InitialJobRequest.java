@@ -169,10 +169,6 @@ public final class InitialJobRequest extends ProtocolMessage {
 		this.timeZoneOffset = l;
 	}
 
-	public final void setClientVersion(int clientVersion) {
-		this.clientVersion = clientVersion;
-	}
-
 	public final void setUserName(String userName) {
 		this.userName = userName;
 	}

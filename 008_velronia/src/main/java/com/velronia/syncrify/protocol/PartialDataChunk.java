@@ -87,7 +87,7 @@ public final class PartialDataChunk extends ProtocolMessage {
 			// The active file must already exist for this job, header value and sync token; on a
 			// runtime failure the protocol and job numbers are logged and the exception is
 			// rethrown.
-			active = ActiveJobs.getInstance().getActiveFile(this.jobNumber, headerValue( 0, "T0"), this.syncToken, true);
+			active = ActiveJobs.getInstance().getActiveFile(this.jobNumber, getFieldOrDefault( 0, "T0"), this.syncToken, true);
 		} catch ( RuntimeException e) {
 			ActivityLog.log( 40000, this, "Actual protocol number: " + this.protocolNumber + ", Job number: " + this.jobNumber);
 			throw e;
@@ -105,7 +105,7 @@ public final class PartialDataChunk extends ProtocolMessage {
 			FileOutputStream fos = null;
 			FileOutputStream sfos = null;
 
-			updateProgress(null, true);
+			checkDiskSpace(chunkFile.getFile(), true);
 			// Opened in append mode, so chunks must arrive in order to rebuild the file.
 			fos = new FileOutputStream(chunkFile.getChunkFile( this.syncToken, protocolNumber), true);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
@@ -127,7 +127,7 @@ public final class PartialDataChunk extends ProtocolMessage {
 				try {
 					
 					// Read data from input stream and write into binary temporary file
-					copyBytes( in, sdo, zippedFlag, 0);
+					copyStream( in, sdo, zippedFlag, 0);
 					
 				} catch ( Exception e) {
 					ActivityLog.log( 30000, this, "Unable to read entire zipped data from client. " + e.getMessage() + ", processing: "
@@ -144,7 +144,7 @@ public final class PartialDataChunk extends ProtocolMessage {
 				FileOutputStream fos2 = new FileOutputStream( tempFile2);
 				BufferedOutputStream bos2 = new BufferedOutputStream( fos2);
 				try {
-					ZipArchiver.extractFromStream( bis, bos2, "PDChunk.dat");
+					ZipArchiver.extractEntry( bis, bos2, "PDChunk.dat");
 				} catch ( VelroniaException e) {
 					ActivityLog.log( 30000, this, "Unable to extract zipped data. " + e.getMessage() + ", processing: "
 							+ null);
@@ -180,7 +180,7 @@ public final class PartialDataChunk extends ProtocolMessage {
 
 					// Data is staged in a temp file first, so a partly read chunk is not appended
 					// to the chunk file.
-					tot += copyBytes( in, sdo, this.chunkSize, 0);
+					tot += copyStream( in, sdo, this.chunkSize, 0);
 					sdo.close();
 					sfos.close();
 

@@ -28,7 +28,7 @@ public final class SeedingRequest extends ProtocolMessage {
 
 	public final void setFolder ( File rootFolder, String containerFolder ) {
 		if ( containerFolder == null || containerFolder.length () == 0 )
-			this.folderName = buildName ( null, rootFolder ); // Use same name as the folder being searched
+			this.folderName = getDisplayName ( null, rootFolder ); // Use same name as the folder being searched
 		else
 			this.folderName = containerFolder;
 	}

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.support2;
 
 import com.velronia.archive.TempFileManager;
-import com.velronia.common.transfer.FileChunk;
+import com.velronia.commons.synamerge.ChecksumBlock;
 
 import java.io.File;
 
@@ -12,7 +12,7 @@ public final class ChunkFile {
 	/**
 	 * The array is handed out as is by getChunks, so callers share it with this object.
 	 */
-	private FileChunk[] chunks; // Each chunk represents a portion of the file.
+	private ChecksumBlock[] chunks; // Each chunk represents a portion of the file.
 	private File myFile;
 
 	/**
@@ -21,8 +21,13 @@ public final class ChunkFile {
 	private static long instanceCount = 0;
 
 	/** Returns an array containing the chunks of this file */
-	public final FileChunk[] getChunks() {
+	public final ChecksumBlock[] getChunks() {
 		return this.chunks;
+	}
+
+	/** Returns the file whose chunks are held here */
+	public final File getFile() {
+		return this.myFile;
 	}
 
 	/**
@@ -58,7 +63,7 @@ public final class ChunkFile {
 	/**
 	 * Clears the chunks. The passed in array is not kept.
 	 */
-	public final void setChunks(FileChunk[] theChunks) {
+	public final void setChunks(ChecksumBlock[] theChunks) {
 		chunks = null;
 	}
 
