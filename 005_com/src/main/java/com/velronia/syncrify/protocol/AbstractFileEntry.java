@@ -60,6 +60,58 @@ public abstract class AbstractFileEntry extends ProtocolHeader {
 
 
 
+    /**
+     * Like setFileInfo(fileKey, domain, file), but the size and checksum are taken from
+     * dataFile (e.g. the encrypted copy of file), and the checksum only when computeChecksum is
+     * true. A version copy "ver..._name" next to a single-file domain keeps its own name.
+     */
+    public final void setFileInfo( final String fileKey, final File domain, final File file, final File dataFile, final boolean computeChecksum) {
+    	if( domain == null) {
+    		this.relativePath = file.getName();
+
+    	} else if( FileUtils.isRootDirectory( domain)) {
+    		this.relativePath = file.getAbsolutePath().substring( domain.getAbsolutePath().length());
+
+    	} else if( !domain.equals( file) && !isVersionOf( file, domain)) {
+    		this.relativePath = file.getAbsolutePath().substring( domain.getAbsolutePath().length() + 1);
+
+    	} else {
+    		this.relativePath = file.getName();
+    	}
+    	if( fileKey == null) {
+    		this.fileKey = getFileLabel( domain, file);
+
+    	} else {
+    		this.fileKey = fileKey;
+    	}
+    	this.lastModified = file.exists() ? file.lastModified() : System.currentTimeMillis();
+    	// A date of zero or less is replaced by the current time, and the file is re-dated to match.
+    	if( this.lastModified <= 0) {
+    		this.lastModified = System.currentTimeMillis();
+    		file.setLastModified( this.lastModified);
+    	}
+    	this.size = dataFile.length();
+    	this.checksum = computeChecksum ? new FileHashCache().getFileHash( dataFile) : "NO_MD5_REQUIRED";
+    	if( this.checksum == null) {
+    		this.checksum = "";// Always a string to avoid NullPointerException
+    	}
+    	synchronized( lock) {
+    		this.timestamp = System.currentTimeMillis()+ timestampOffset;
+    		timestampOffset++;
+    	}
+    }
+
+    /*
+     * True if file is a "ver..._name" copy that sits next to domain, domain being a file
+     */
+    private static boolean isVersionOf( final File file, final File domain) {
+    	String name;
+    	if( !domain.isDirectory() && (name = file.getName()).startsWith( "ver") && name.indexOf( '_') > 0) {
+    		return new File( file.getParent(), name.substring( name.indexOf( '_') + 1)).equals( domain);
+    	}
+    	return false;
+    }
+
     public final void setChecksum( final String md5) {
         this.checksum = md5;
     }

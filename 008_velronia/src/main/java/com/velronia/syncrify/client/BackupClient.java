@@ -240,11 +240,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			// Prepare the request header information
 			FileRequest requestHeader = new FileRequest(request, 0L); 
-			requestHeader.setPassword(pwd);
-			requestHeader.setRemoteDir(remoteDir);
-			requestHeader.setUserId(uid);
-			requestHeader.setRequestType(request);
-			requestHeader.setFiles(localRootDir, logicalFile, logicalFile, logicalFile, false);
+			requestHeader.setBasePath(pwd);
+			requestHeader.setTag(remoteDir);
+			requestHeader.setClientName(uid);
+			requestHeader.setSessionId(request);
+			requestHeader.setFileInfo(localRootDir, logicalFile, logicalFile, logicalFile, false);
 			requestHeader.write(outStream); 
 
 			// The waiting status is shown only while paused.
@@ -441,7 +441,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				try {    
 					encrFile = TempFileManager.getInstance().newTempFile("encr");
 					progressReporter.showError(Messages.getInstance().getFormatted("STS_ENCRYPTING", logicalFile.getName()) + "...");
-					encryptor.transform(logicalFile, encrFile, encryptionKey, true);
+					encryptor.process(logicalFile, encrFile, encryptionKey, true);
 					// The temp copy takes the original timestamp so the values reported for it
 					// match the source file.
 					encrFile.setLastModified(logicalFile.lastModified());
@@ -620,7 +620,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		try {    
 			File toFile = new File(origFileName + ".decrypted");
 			progressReporter.showError(Messages.getInstance().getFormatted("STS_DECRYPTING", f2.getName()) );
-			encryptor.transform(f2, toFile, encryptionKey, false);
+			encryptor.process(f2, toFile, encryptionKey, false);
 			
 			// The timestamp must be read before f2 is deleted, because a deleted file has none.
 			long fileModTime = f2.lastModified();
@@ -696,7 +696,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						try{
 							FileEncryptor encryptor = new FileEncryptor();
 							File toFile = TempFileManager.getInstance().newTempFile("durB");
-							encryptor.transform(currFile, toFile, job.getEncryptionPassword(), true);
+							encryptor.process(currFile, toFile, job.getEncryptionPassword(), true);
 							filePendingUpdationMD5 =  DigestUtils.computeMd5(toFile);
 							toFile.delete();
 						} catch(Exception caughtException){
@@ -786,7 +786,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				if (serverFile != null){ 
 					restoreOwnership(job.getProfile().getProfileFile(), f2);
   					// Adds the offset back, the reverse of the subtraction in compareRemoteFile.
-  					f2.setLastModified(serverFile.getModifiedTime() + job.getProfile().getTimeZoneOffset());
+  					f2.setLastModified(serverFile.getLastModified() + job.getProfile().getTimeZoneOffset());
 				} else {
 					ActivityLog.log(40000, this, "ServerFileParser after restore is null.");
 				}
@@ -841,7 +841,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		try {
 			List entries = fileVersionClient.listVersions(false);
 			if (entries == null || entries.size() == 0 || !restoringVersion) {
-				if (restoringVersion && restoreDateRange.getMatchMode() == 1 && fileStatus.getModifiedTime() > restoreDateRange.getRestoreTime()) {
+				if (restoringVersion && restoreDateRange.getMatchMode() == 1 && fileStatus.getLastModified() > restoreDateRange.getRestoreTime()) {
 					ActivityLog.log(10000, "SyncrifyClientBase", "No need to download " + destinationFile + ". Server copy is newer than requested version.");
 					return 3;
 				}
@@ -946,7 +946,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// Send status update so user knows what is going on.
 			this.progressReporter.showError(Messages.getInstance().getFormatted("STS_ENCRYPTING", sourceFile.getName()));
 			
-			crypt.transform(sourceFile, encryptedFile, encryptionKey, true);
+			crypt.process(sourceFile, encryptedFile, encryptionKey, true);
 			if (!sourceFile.renameTo(new File(originalFileName + ".original"))) {
 				ActivityLog.log(40000, this, "Unable to rename " + sourceFile.getName());
 				BackupLogEntry lg = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RENAME", sourceFile.getAbsolutePath()), 6, 0L);
@@ -1184,7 +1184,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	private static long totalSize(List errorLogs) {
 		long tmpSize = 0L;
 		for (int i = 0; i < errorLogs.size(); i++) {
-			tmpSize += ((BackupLogEntry) errorLogs.get(i)).getSize();
+			tmpSize += ((BackupLogEntry) errorLogs.get(i)).getTransferredByteCount();
 		}
 		return tmpSize;
 	}
@@ -1209,9 +1209,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			 }
 			if (failed == true) {
 				BackupLogEntry lg = new BackupLogEntry();
-				lg.setMessage(this.errorMessage);
-				lg.setType(6);
-				lg.setSize(0L);
+				lg.setAbsFileName(this.errorMessage);
+				lg.setBackupType(6);
+				lg.setTransferredByteCount(0L);
 				lg.writeTo(job.getLogWriter(), this.stats);
  				break;
 			}
@@ -1281,7 +1281,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			return true;
 		}
 		if (progressReporter != null) {
-			return progressReporter.isStopRequested();
+			return progressReporter.isCancelled();
 		}
 		return false;
 	}
@@ -1402,7 +1402,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		// progressReporter must be set before this runs, since its server index picks which URL is
 		// reported.
-		String s = profile.getServerUrl(progressReporter.getServerIndex());
+		String s = profile.getServerUrl(progressReporter.getThreadCount());
 
 		VersionInfo vi = new VersionInfo(verbose, jobId, profile.getUserId(), s, 
 				profile.getProfileName()
@@ -1766,8 +1766,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}
 				BackupLogEntry ble = new BackupLogEntry( fse.getPath(), 2, 0 );
 				ble.write(bj.getLogWriter(), stats);
-				stats.byteCount +=  ble.getSize();
-				progressReporter.fileProcessed(bj.getFolderToBackup().getAbsolutePath(), fse.getStatus(), 0);
+				stats.byteCount +=  ble.getTransferredByteCount();
+				progressReporter.startFile(bj.getFolderToBackup().getAbsolutePath(), fse.getStatus(), 0);
 
 			} else if ( fse.getStatus() == 4 ) { // Deleted
 				if ( paused ) {
@@ -1775,8 +1775,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}
 				BackupLogEntry ble = new BackupLogEntry(fileToBackup.getAbsolutePath(), 4, 0 );
 				ble.write(bj.getLogWriter(), stats);
-				stats.byteCount +=  ble.getSize();
-				progressReporter.fileProcessed(bj.getFolderToBackup().getAbsolutePath(), fse.getStatus(), 0);
+				stats.byteCount +=  ble.getTransferredByteCount();
+				progressReporter.startFile(bj.getFolderToBackup().getAbsolutePath(), fse.getStatus(), 0);
 				stats.fileCount ++;
 
 			} else if ( fse.getStatus() == 0 ) { // Invalid name
@@ -1798,7 +1798,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				stats.byteCount +=  bytesTransferred;
 
 				// Update status with the amount of bytes transferred over the network
-				progressReporter.fileProcessed(fileToBackup.getAbsolutePath(), fse.getStatus(), 
+				progressReporter.startFile(fileToBackup.getAbsolutePath(), fse.getStatus(), 
 						bytesTransferred);
 
 				stats.fileCount ++;
@@ -1883,7 +1883,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			OutputStream out = conn.getOutputStream();
 
 			StatusResponse sr = new StatusResponse(syncToken, 0);
-			sr.setStatus( 6 );
+			sr.setCode( 6 );
 			sr.send(out);
 
 			InputStream iSt =conn.getInputStream();
@@ -1896,7 +1896,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if ( bm.getOperationCode() == 16 ) {
 				if ( progressReporter != null ) {
 					iterationCount++;
-					progressReporter.setStatus( Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
+					progressReporter.showStatus( Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
 					AppContext.getInstance().setServerStatus( ((StatusResponse) bm).getDetail() + " - " + iterationCount);
 				}
 				// Sleep for 15 seconds and retry receiving.
@@ -1946,11 +1946,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				if ( progressReporter.isCancelled() ) {
 					break;
 				}
-				File fileToRestore = new File( restoredEntry, fsArray[i].getName() );
+				File fileToRestore = new File( restoredEntry, fsArray[i].getFileName() );
 				// An entry that escapes the restore folder is counted as a failure and skipped.
 				if ( ! isWithinFolder(restoredEntry, fileToRestore) ) {
 					ActivityLog.instance.log(40000, this, 
-							fsArray[i].getName() + " does not resolve to a location inside " + 
+							fsArray[i].getFileName() + " does not resolve to a location inside " + 
 							restoredEntry.getAbsolutePath() + ". Skipping it.");
 					sc.incrementTotal();
 					continue;
@@ -1975,7 +1975,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						sc.add(childSc);
 					}
 				} else {
-					progressReporter.setStatus(Messages.getInstance().getFormatted(
+					progressReporter.showStatus(Messages.getInstance().getFormatted(
 							"STS_RESTORING_ALONE",  fileToRestore.getName() ));
 
 					String startMessage ="Restoring " + fsArray[i].getPath(); 
@@ -2132,7 +2132,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						break delete;
 					}
 					String text = Messages.getInstance().getFormatted("ERROR_CANNOT_DELETE_B4_RESTORE", folderFile.getAbsolutePath(), file.getAbsolutePath());
-					new BackupLogEntry(text, 6, 0L).write(os, null);
+					new BackupLogEntry(text, 6, 0L).writeTo(os, null);
 					return false;
 				}
 			}
@@ -2166,7 +2166,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				// left in place.
 				if (progressReporter.isCancelled()) {
 					String text = Messages.getInstance().getString("STS_RESTORE_ABORTED");
-					new BackupLogEntry(text, 6, 0L).write(os, null);
+					new BackupLogEntry(text, 6, 0L).writeTo(os, null);
 					fos.close();
 					return false;
 				}
@@ -2181,7 +2181,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			return true;
 		} catch (Throwable e) {
 			String text = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", file.getAbsolutePath(), e.getMessage());
-			new BackupLogEntry(text, 6, 0L).write(os, null);
+			new BackupLogEntry(text, 6, 0L).writeTo(os, null);
 			ActivityLog.instance.log(40000, "SyncrifyClientBase", text);
 			return false;
 		}
@@ -2394,26 +2394,26 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// is only logged, and success stays true.
 			File decryptedFile = new File(folderFile.getAbsolutePath() + ".decrypted");
 			try {
-				fileEncryptor.transform(folderFile, decryptedFile, transferPasswordHash, false);
+				fileEncryptor.process(folderFile, decryptedFile, transferPasswordHash, false);
 				folderFile.delete();
 				if(!decryptedFile.renameTo(folderFile)) {
 					String text = "Failed to rename " + decryptedFile.getAbsolutePath() + " to " + folderFile.getAbsolutePath();
 					ActivityLog.instance.log(40000, this, text);
 					BackupLogEntry backupLogEntry = new BackupLogEntry(text, 6, 0L);
-					backupLogEntry.write(os, null);
+					backupLogEntry.writeTo(os, null);
 				}
 			} catch (IOException ioe) {
 				ActivityLog.instance.log(40000, this, "Unable to decrypt file after downloading it from the server. " + ioe.getMessage());
 				String errorMessage = Messages.getInstance().getString("ERROR_DECRYPTING_AFTR_DOWNLOAD");
 				BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
-				backupLogEntry.write(os, null);
+				backupLogEntry.writeTo(os, null);
 			} catch (CodedException ae) {
 				// CodedException codes other than 2 are not logged here.
 				if (ae.getCode() == 2) {
 					ActivityLog.instance.log(40000, this, folderFile.getAbsolutePath() + " has been downloaded from the server, but the encryption password is incorrect. You will have to manually decrypt the file using Encryption/Decryption tool");
 					String errorMessage = Messages.getInstance().getFormatted("ERROR_DECRYPTING_PWD_INCORRECT", folderFile.getAbsoluteFile());
 					BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
-					backupLogEntry.write(os, null);
+					backupLogEntry.writeTo(os, null);
 				}
 			}
 		}
@@ -2429,7 +2429,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						.getEncryptionKey(), filePath, false, false)) != null
 						&& !response.startsWith("ERROR: ")) {
 					FileStatus fileStatus;
-					long lmt = (fileStatus = new FileStatus(response.trim())).getModifiedTime();
+					long lmt = (fileStatus = new FileStatus(response.trim())).getLastModified();
 					long serverSize = fileStatus.getSize();
 					// The server's modification time is shifted by the time zone offset of a profile built from the name
 					ClientProfile tmpProfile = new ClientProfile(profileName);
@@ -2450,7 +2450,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			progressReporter.showError(Messages.getInstance().getFormatted("STS_RESTORED_SUCCESS", localFile.getName()));
 			BackupLogEntry backupLogEntry = new BackupLogEntry(folderFile.getAbsolutePath(),
 					8, folderFile.length());
-			backupLogEntry.write(os, null);
+			backupLogEntry.writeTo(os, null);
 		} else {
 			progressReporter.showError(Messages.getInstance().getFormatted("STS_RESTORED_FAILURE", localFile.getName()));
 		}
@@ -2476,17 +2476,17 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			File encryptedFile = new File(originalName + ".encrypted");
 			try {
-				fileEncryptor.transform(localFile, encryptedFile, transferPasswordHash, true);
+				fileEncryptor.process(localFile, encryptedFile, transferPasswordHash, true);
 				if (!localFile.delete()) {
 					String errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_DELETE", originalName);
 					BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
-					backupLogEntry.write(os, null);
+					backupLogEntry.writeTo(os, null);
 					return false;
 				} else {
 					if(!encryptedFile.renameTo(localFile)) {
 						String errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RENAME", originalName);
 						BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
-						backupLogEntry.write(os, null);
+						backupLogEntry.writeTo(os, null);
 						return false;
 					} else {
 						// Keep the original modification time on the encrypted file
@@ -2497,7 +2497,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} catch (Throwable e) {
 				String errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_ENCRYPT", originalName, e.getMessage());
 				BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
-				backupLogEntry.write(os, null);
+				backupLogEntry.writeTo(os, null);
 				ActivityLog.instance.log(40000, this, "Unable to encrypt " + originalName + ". Error - " + e.getMessage());
 				return false;
 			}
@@ -2558,11 +2558,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			try {
 				// Re-read so the time set by the restore survives the decryption rewrite.
 				lmt = localFile.lastModified();
-				fileEncryptor.transform(localFile, decryptedFile, transferPasswordHash, false);
+				fileEncryptor.process(localFile, decryptedFile, transferPasswordHash, false);
 				if (!localFile.delete()) {
 					String errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_DELETE", originalName);
 					BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
-					backupLogEntry.write(os, null);
+					backupLogEntry.writeTo(os, null);
 					return false;
 				} else {
 					if(decryptedFile.renameTo(localFile)) {
@@ -2571,14 +2571,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					} else {
 						String errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RENAME", originalName);
 						BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
-						backupLogEntry.write(os, null);
+						backupLogEntry.writeTo(os, null);
 						return false;
 					}
 				}
 			} catch (IOException e) {
 				String errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_ENCRYPT", originalName, e.getMessage());
 				BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
-				backupLogEntry.write(os, null);
+				backupLogEntry.writeTo(os, null);
 				ActivityLog.instance.log(40000, this, "Unable to encrypt " + originalName + ". Error - " + e.getMessage());
 				return false;
 			} catch (CodedException e) {
@@ -2586,7 +2586,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					ActivityLog.instance.log(40000, this, "File " + originalName + " was encrypted using a different password. You will have to manually decrypt it using the correct password.");
 					String errorMessage = Messages.getInstance().getFormatted("ERROR_DECRYPTING_PWD_INCORRECT", originalName);
 					BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
-					backupLogEntry.write(os, null);
+					backupLogEntry.writeTo(os, null);
 					return false;
 				}
 				// For codes other than 2, the partial decrypted file is removed and success is
@@ -3319,8 +3319,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		this.profile = profile;
 		failed = false;
 
-		progressReporter.setServerIndex(-1);
-		SyncOptions opt = fetchServerInfo(profile.getServerUrl(progressReporter.getServerIndex()));
+		progressReporter.setThreadCount(-1);
+		SyncOptions opt = fetchServerInfo(profile.getServerUrl(progressReporter.getThreadCount()));
 		paused2  	= opt != null? opt.isSendOnly(): false;
 
 		// Direction 2 is server to client, 0 is client to server
@@ -3372,13 +3372,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		}
 		final String forProfile = " Could not run backup for "+profile.getProfileName();
 
-		if(!checkServerVersion(profile.getServerUrl(progressReporter.getServerIndex()))){
+		if(!checkServerVersion(profile.getServerUrl(progressReporter.getThreadCount()))){
 			failed = true;
-			new ScheduleFeatureCheck().reportError(200, "Unable to connect to server: " + profile.getServerUrl(progressReporter.getServerIndex()) +"."+forProfile);
+			new ScheduleFeatureCheck().reportError(200, "Unable to connect to server: " + profile.getServerUrl(progressReporter.getThreadCount()) +"."+forProfile);
 		}
 
 		ServerRequestClient sr = new ServerRequestClient();
-		if(!failed && !sendProfile(sr.buildOperationUrl(profile.getServerUrl(progressReporter.getServerIndex()), "click"))){
+		if(!failed && !sendProfile(sr.buildOperationUrl(profile.getServerUrl(progressReporter.getThreadCount()), "click"))){
 			failed = true;
 			new ScheduleFeatureCheck().reportError(201, "Server ran out of licenses." +forProfile);
 		}
@@ -3396,7 +3396,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					// Server to client: the profile is not uploaded
 					pushResult = 1;
 				}else{
-					String uploadUrl = ServerRequestClient.buildOperationUrl(profile.getServerUrl(progressReporter.getServerIndex()), "uppr");
+					String uploadUrl = ServerRequestClient.buildOperationUrl(profile.getServerUrl(progressReporter.getThreadCount()), "uppr");
 					String profileData = profile.getProfileData();
 					if(profile.isHideEncryptionKey()){
 						// Upload a copy of the profile in which the encryption password is replaced
@@ -3446,7 +3446,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			useLocalCache = profile.isUseLocalCache();
 			// Now send backup request to the server
 			jobNumber = sendBackupRequest(
-					profile.getServerUrl(progressReporter.getServerIndex()),
+					profile.getServerUrl(progressReporter.getThreadCount()),
 					profile.getUserId(),
 					profile.getPassword(),
 					profile.getFolders().size(),
@@ -3514,13 +3514,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		AppContext.getInstance().setBackupRunning(false);
 
-		progressReporter.setServerIndex(-1);
+		progressReporter.setThreadCount(-1);
 		progressReporter.setProgress(100);
 
 		long endTime = System.currentTimeMillis();
 
 		String message = Messages.getInstance().getFormatted("STS_BACKUP_DONE", CommonUtils.formatDuration(endTime - startTime));
-		progressReporter.setStatus(message);
+		progressReporter.showStatus(message);
 		int ret = retryCount;
 		// Report 2 instead of 1 when the server time stamp is within the last 30 days
 		if(ret == 1 && totalBytes > System.currentTimeMillis() - 30l * 24 * 3600l * 1000){
@@ -3567,41 +3567,41 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if(ActivityLog.LOG.isEnabled("SyncrifyClientBase")){
 				ActivityLog.LOG.log(10000, "SyncrifyClientBase", "Timezone on client: " + zone );
 			}
-			mess.setTimeZone(zone);
-			mess.setUserId(email);
+			mess.setTimeZoneOffset(zone);
+			mess.setUserName(email);
 			mess.setPassword(pwd);
 			if(passwd != null && passwd.length() > 0){
-				mess.addOption(0);
-				mess.setEncryptionHash(passwd.hashCode());
+				mess.setFeature(0);
+				mess.setPlatform(passwd.hashCode());
 			}else{
-				mess.setEncryptionHash(0);
+				mess.setPlatform(0);
 			}
 			if(abc == 2){
-				mess.addOption(1);
+				mess.setFeature(1);
 			}else if(abc == 3){
-				mess.addOption(2);
+				mess.setFeature(2);
 			}
 
 			if(serverToClient){
-				mess.addOption(3);
+				mess.setFeature(3);
 			}
 			if(dir == 0){
-				mess.addOption(4);
+				mess.setFeature(4);
 			}
 			if(dir == 1){
-				mess.addOption(5);
+				mess.setFeature(5);
 			}
 			if(deleteFromServer){
-				mess.addOption(6);
+				mess.setFeature(6);
 			}
 
-			ActivityLog.LOG.log(10000, "SyncrifyClientBase", "Header option: " + mess.getOptions() );
+			ActivityLog.LOG.log(10000, "SyncrifyClientBase", "Header option: " + mess.getFeatureBits() );
 
-			mess.setProfileName(profile);
-			mess.setFolderCount(fldrCount);
-			mess.setVersionCount(retry);
+			mess.setMachineId(profile);
+			mess.setClientVersion(fldrCount);
+			mess.setProtocolFlag(retry);
 
-			mess.setClientBuild(BuildInfo.getInstance().getBuildNumber());
+			mess.setServerTimeOffset(BuildInfo.getInstance().getBuildNumber());
 
 			mess.send(out);
 
@@ -3629,7 +3629,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					// Wait for up to 200 minutes.
 					for(int n = 0; n <200; n++){
 						// Show the message received from the server in the status area
-						progressReporter.setStatus(((StatusResponse)pm).getStatusText());
+						progressReporter.setStatus(((StatusResponse)pm).getMessage());
 
 						try {
 							ActivityLog.LOG.log(20000, this, "Server is busy. Waiting for the server to free up.");
@@ -3641,7 +3641,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						if(rs != -10125){
 							return rs;
 						}
-						if(progressReporter.isStopRequested()){
+						if(progressReporter.isCancelled()){
 							errorMessage = Messages.getInstance().getString("LM_BACKUP_ABORTED");
 							break;
 						}
@@ -3904,10 +3904,10 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					}
 					logEntry.write(singleFileBackupJob.getLogWriter(), stats);
 					// Update number of bytes transferred. 
-					stats.bytesTransferred += logEntry.getSize();
+					stats.bytesTransferred += logEntry.getTransferredByteCount();
 
 					// Tells the monitor to update the display...
-					progressReporter.updateFileStatus(fileToCheck.getAbsolutePath(), 5, sizeRestored);
+					progressReporter.startFile(fileToCheck.getAbsolutePath(), 5, sizeRestored);
 					retVal = true;
 
 				} else {
@@ -3995,7 +3995,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				handleEncryptedFile = true;
 
 				progressReporter.showError(Messages.getInstance().getFormatted("STS_ENCRYPTING", fileToBackup.getName()) + "...");
-				cryptFile.transform(fileToBackup, encodedFile, encryptionKey, true);
+				cryptFile.process(fileToBackup, encodedFile, encryptionKey, true);
 				// The encrypted copy gets the source's modification time, so it carries the same
 				// timestamp as the original.
 				encodedFile.setLastModified(fileToBackup.lastModified());
@@ -4238,12 +4238,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			// Log an entry that work is done!
 			BackupLogEntry logEntry = new BackupLogEntry();
-			logEntry.setFileName(fileToBackup.getAbsolutePath());
+			logEntry.setAbsFileName(fileToBackup.getAbsolutePath());
 			// Type 3 entry sized by the parts that were actually uploaded.
-			logEntry.setType(3);
-			logEntry.setSize(totalSize(filesUploaded));
+			logEntry.setBackupType(3);
+			logEntry.setTransferredByteCount(totalSize(filesUploaded));
 			logEntry.write(outLog, stats);
-			stats.bytesTransferred += logEntry.getSize();
+			stats.bytesTransferred += logEntry.getTransferredByteCount();
 
 
 			// Send a request to rebuild the file on the server...
@@ -4337,10 +4337,10 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			OutputStream os = connection.getOutputStream();
 
 			FileInfoRecord blockSigRequest = new FileInfoRecord(syncToken, 0L);
-			blockSigRequest.setUserEmail(userEmail);
-			blockSigRequest.setPassword(password);
-			blockSigRequest.setBackupType(backupType);
-			blockSigRequest.setSyncToken(syncToken);
+			blockSigRequest.setClientName(userEmail);
+			blockSigRequest.setBasePath(password);
+			blockSigRequest.setTag(backupType);
+			blockSigRequest.setSessionId(syncToken);
 
 			if (forceUpload) {
 				ActivityLog.instance.log(10000, "SyncrifyClientBase",
@@ -4438,18 +4438,18 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						}
 						// bytesProcessed grows by the whole file length for a new file, by the
 						// patch length for an update and by 0 for a match.
-						stats.bytesProcessed += bEntry.getSize();
+						stats.bytesProcessed += bEntry.getTransferredByteCount();
 						if (results == null && stream == null) {
 							// If there is no logging or collection of results,
 							// then at least print it to the output.
 							System.out.println(bEntry.toString());
 						}
-						progressReporter.fileProcessed(startDirectoryObj.getAbsolutePath(), 3, bEntry.getSize());
+						progressReporter.fileProcessed(startDirectoryObj.getAbsolutePath(), 3, bEntry.getTransferredByteCount());
 						return true;
 					} else if (returnStatus == 2 || returnStatus == 3) {
 						bEntry = new BackupLogEntry(filePath, 6, 0L);
 						bEntry.writeTo(stream, stats);
-						progressReporter.fileProcessed(startDirectoryObj.getAbsolutePath(), 3, bEntry.getSize());
+						progressReporter.fileProcessed(startDirectoryObj.getAbsolutePath(), 3, bEntry.getTransferredByteCount());
 						return false;
 					}
 				} else if (blockSigResponse.getType() == 1) {
@@ -4461,7 +4461,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					if (results != null) {
 						results.add(bEntry);
 					}
-					stats.bytesProcessed += bEntry.getSize();
+					stats.bytesProcessed += bEntry.getTransferredByteCount();
 
 					if (results == null && stream == null) {
 						// If there is no logging or collection of results,
@@ -4490,14 +4490,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					if (results != null) {
 						results.add(bEntry);
 					}
-					stats.bytesProcessed += bEntry.getSize();
+					stats.bytesProcessed += bEntry.getTransferredByteCount();
 
 					if (results == null && stream == null) {
 						// If there is no logging or collection of results,
 						// then at least print it to the output.
 						System.out.println(bEntry.toString());
 					}
-					progressReporter.fileProcessed(startDirectoryObj.getAbsolutePath(), 2, bEntry.getSize());
+					progressReporter.fileProcessed(startDirectoryObj.getAbsolutePath(), 2, bEntry.getTransferredByteCount());
 					return !doFullCopy;
 				} else {
 					ActivityLog.instance.log(40000, this,
@@ -4560,21 +4560,21 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// Send list of all files collected on the client from the disk
 			FileListRequest flo = new FileListRequest(job.getJobNumber());
 			if (running) {
-				flo.addOption(1);
+				flo.addFlags(1);
 			}
 			if (active) {
-				flo.addOption(2);
+				flo.addFlags(2);
 			}
 
 			flo.setAbortMonitor(this);
-			flo.setBackupType(job.getBackupType());
-			flo.setProfileName(job.getProfileName());
-			flo.setUserEmail(job.getUid());
-			flo.setPassword(job.getPassword());
-			flo.setIncludedObjects(job.getExcludedFiles());
-			flo.setFileSelection(job.getExcludedFiles(), job.getExcludedFiles());
-			flo.setFileFilter(job.getSelectionFilter());
-			flo.setSyncToken(job.getJobNumber());
+			flo.addExclusions(job.getExcludedFiles());
+			flo.setDataSet(job.getProfileName());
+			flo.setSourceName(job.getUid());
+			flo.setTargetName(job.getPassword());
+			flo.setRootFolder(job.getFolderToBackup());
+			flo.setFolder(job.getFolderToBackup(), job.getServerPath());
+			flo.setFilter(job.getSelectionFilter());
+			flo.setJobNumber(job.getJobNumber());
 
 			// If the client version is greater than 492 then ping the server
 			// while the file list is written.
@@ -4635,7 +4635,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			is.close();
 
 			if (progressReporter != null) {
-				progressReporter.updateStatus(Messages.getInstance().getString("STS_FILE_LIST_SENT"));
+				progressReporter.showStatus(Messages.getInstance().getString("STS_FILE_LIST_SENT"));
 			}
 			phase = 4;
 			reportProgress();
@@ -4666,7 +4666,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 						if (response.getOperationCode() == 16) {
 							if (progressReporter != null) {
-								progressReporter.updateStatus(((StatusResponse) response).getMessage());
+								progressReporter.showStatus(((StatusResponse) response).getMessage());
 							}
 						} else {
 							break;
@@ -4696,7 +4696,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					}
 				} else if (response.getOperationCode() == 10) {
 					progressReporter
-							.updateStatus(Messages.getInstance().getString("STS_RECEIVING_FILE_LIST"));
+							.showStatus(Messages.getInstance().getString("STS_RECEIVING_FILE_LIST"));
 					processFileList(job, (ActionResultsResponse) response);
 				}
 			}
@@ -4798,7 +4798,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		StringBuffer statusMessage = new StringBuffer();
 		if (!sendFilesToServer(syncToken, includes, excludes, profile, statusMessage)) {
-			progressReporter.reportError(errorMessage);
+			progressReporter.showError(errorMessage);
 		}
 		// Runs whether or not sending the files succeeded, so the batch is always ended.
 		sendBatchEnd(1, syncToken, profile.getServerUrlPart(progressReporter.getThreadCount()), 0L,
@@ -4809,8 +4809,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				CommonUtils.formatDuration(end - start));
 		// The completion header goes first, then a blank line, then the collected per-file status.
 		statusMessage = new StringBuffer(header).append("\r\n\r\n").append(statusMessage.toString());
-		progressReporter.updateStatus(statusMessage.toString());
-		progressReporter.reportCompletion(statusMessage.toString());
+		progressReporter.showStatus(statusMessage.toString());
+		progressReporter.logMessage(statusMessage.toString());
 	}
 
 	/**
@@ -5174,7 +5174,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				// Status 6 means the server is still working. The message returned by the poll
 				// then goes through the normal handling below.
 				if ((msg3 = ProtocolMessage.readMessage(in, null)).getOperationCode() == 16) {
-					if (((StatusResponse) msg3).getStatus() == 6) {
+					if (((StatusResponse) msg3).getCode() == 6) {
 						state = 4;
 						// Wait for response from server
 						msg3 = waitForServerResponse(syncURL, resourceID);
@@ -5401,7 +5401,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if (progressReporter != null) {
 				String msg = Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE");
 				progressReporter.showError(msg + " " + splash[index]);
-				AppContext.getInstance().setStatus(((StatusResponse) msg2).getStatusText() + " - " + splash[index]);
+				AppContext.getInstance().setStatus(((StatusResponse) msg2).getMessage() + " - " + splash[index]);
 			}
 			// 5 hours is 18,000,000 ms, counted from the start of the wait.
 			if (System.currentTimeMillis() > (beginTime + (1000 * 60 * 60 * 5))) { // Wait for 5 hours

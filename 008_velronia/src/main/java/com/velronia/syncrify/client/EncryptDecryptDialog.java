@@ -180,7 +180,7 @@ public final class EncryptDecryptDialog extends JDialog implements ProgressRepor
 			TempFileManager tm = TempFileManager.getInstance();
 			File tempFile = tm.createTempFile("enc", false, null);
 			
-			encryptTool.transform(fileToEncrypt, tempFile, password, encrypt);
+			encryptTool.process(fileToEncrypt, tempFile, password, encrypt);
 
 			// Read before the delete, because afterwards the original file no longer exists.
 			long lastModified = fileToEncrypt.lastModified();

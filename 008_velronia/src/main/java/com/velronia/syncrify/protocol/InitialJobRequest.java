@@ -27,8 +27,6 @@ public final class InitialJobRequest extends ProtocolMessage {
 
 	private String password;
 
-	private int clientVersion;
-
 	private int platform;
 
 	private int serverTimeOffset;
