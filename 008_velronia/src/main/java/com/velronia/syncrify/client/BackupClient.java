@@ -606,7 +606,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		if(progressReporter != null){
 			TransferListener listener = progressReporter;
 		}
- 		AppContext.getInstance().shutdown();
+ 		BackupStatus.getInstance().setRunning(false);
 	}
 
 
@@ -1415,7 +1415,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// Only status 0 with a reply starting with "Ok " counts as delivered. Any other reply
 			// triggers another attempt, just like an exception does.
 			if ( vi.getStatusCode() == 0 && vi.getResponse().startsWith("Ok ")) {
-				AppContext.getInstance().markJobReported(true, jobId, profile.getProfileName());
+				BackupStatus.getInstance().setMonitored(true, jobId, profile.getProfileName());
 				msgSent = true;
 			} else {
 				if ( verbose ) {
@@ -1732,8 +1732,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			bj.getProfile().touchLockFile();
 		}
 
-		AppContext.getInstance().setCurrentFile(fse.getPath() );
-		AppContext.getInstance().updateActivityTime();
+		BackupStatus.getInstance().setCurrentFile(fse.getPath() );
+		BackupStatus.getInstance().pulse();
 
 		if ( ActivityLog.instance.isEnabled("SyncrifyClientBase")) {
 			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Processing: " + 
@@ -1897,7 +1897,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				if ( progressReporter != null ) {
 					iterationCount++;
 					progressReporter.showStatus( Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
-					AppContext.getInstance().setServerStatus( ((StatusResponse) bm).getDetail() + " - " + iterationCount);
+					BackupStatus.getInstance().setStatus( ((StatusResponse) bm).getDetail() + " - " + iterationCount);
 				}
 				// Sleep for 15 seconds and retry receiving.
 				try { 
@@ -2643,14 +2643,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			return new SyncCounter(); 
 		}
 
-		AppContext.getInstance().setBackupRunning(true);
+		BackupStatus.getInstance().setRunning(true);
 		jobNumber = sendBackupRequest(profile.getServerUrlPart( progressReporter.getThreadCount()), profile.getUserEmail(), 
 				profile.getPassword(), profile.getIncludedObjects().size(), profile.getEncryptionKey(), profile.getProfileName(), 0, 
 				profile.getTimeZoneOffset(), profile.getBackupType(), resultFileStream, true, 2, false );
 
 		progressReporter.onFileRemoved(readinessLog);
 		
-		AppContext.getInstance().setVersion(this.clientVersion);
+		BackupStatus.getInstance().setServerBuild(this.clientVersion);
 
 		totalCounter = pullFiles(jobNumber, 0, "", profile, selectedFile, previousFile, restoreTarget, resultFileStream
 				, ( pl == null ? null : pl.getFileFilter()) );
@@ -2683,7 +2683,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			ActivityLog.instance.log(40000, "SyncrifyClientBase", e.getMessage(), e );
 		}
 
-		AppContext.getInstance().setBackupRunning(false);
+		BackupStatus.getInstance().setRunning(false);
 
 		// We are done with backup
 		long totalTime = System.currentTimeMillis() - startTime;
@@ -2734,7 +2734,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 
 		if (jobNumber > 0) {
-			AppContext.getInstance().setItemCount(profile.getIncludedObjects().size());
+			BackupStatus.getInstance().setFolderCount(profile.getIncludedObjects().size());
 
 			// Refuse the job with a logged notice when these checks apply to a profile using
 			// encryption, versions, two-way sync or plugins
@@ -2758,7 +2758,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				runPlugins(profile, selectedFile, true, RunStatus.TDS_UNKNOW, 	resultFileStream);
 
 				for (int i = 0; i < profile.getIncludedObjects().size(); i++) {
-					AppContext.getInstance().setCurrentItem(i + 1, ((BackupJob)profile.getIncludedObjects().get(i)).getPath());
+					BackupStatus.getInstance().setCurrentFolder(i + 1, ((BackupJob)profile.getIncludedObjects().get(i)).getPath());
 					file = new File(((BackupJob)profile.getIncludedObjects().get(i))
 							.getPath());
 					// With two-way sync a missing entry is created as an empty directory or file
@@ -3440,7 +3440,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			ActivityLog.LOG.log(40000, this, "Unable to send profile data to the server. "+e.getMessage());
 		}
 
-		AppContext.getInstance().setBackupRunning(true);
+		BackupStatus.getInstance().setRunning(true);
 
 		if(!failed){
 			useLocalCache = profile.isUseLocalCache();
@@ -3485,7 +3485,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		boolean success;
 		if(!failed){
-			AppContext.getInstance().setServerBuild(clientVersion);
+			BackupStatus.getInstance().setServerBuild(clientVersion);
 
 			ActivityLog.LOG.log(20000, this, "Backup started for profile: "+profile.getProfileName()+". Job number: "+jobNumber);
 			new ScheduleFeatureCheck().reportStarted(100, "Backup started for profile: "+profile.getProfileName()+". Job number: "+jobNumber);
@@ -3501,9 +3501,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					force);
 			ActivityLog.LOG.log(20000, this, "Backup completed for profile: "+profile.getProfileName()+". Job number: "+jobNumber + (success? ". It was successful." : ". It failed"));
 
-			if(AppContext.getInstance().isJobMonitorActive()){
+			if(BackupStatus.getInstance().isJobMonitorActive()){
 				notifyJobMonitor(jobNumber, profile, false, 1);
-				AppContext.getInstance().updateJobMonitor(false, jobNumber, profile.getProfileName());
+				BackupStatus.getInstance().setMonitored(false, jobNumber, profile.getProfileName());
 			}
 		}else{
 			success = false;
@@ -3512,7 +3512,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} catch (IOException e) {}
 		}
 
-		AppContext.getInstance().setBackupRunning(false);
+		BackupStatus.getInstance().setRunning(false);
 
 		progressReporter.setThreadCount(-1);
 		progressReporter.setProgress(100);
@@ -5401,7 +5401,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if (progressReporter != null) {
 				String msg = Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE");
 				progressReporter.showError(msg + " " + splash[index]);
-				AppContext.getInstance().setStatus(((StatusResponse) msg2).getMessage() + " - " + splash[index]);
+				BackupStatus.getInstance().setStatus(((StatusResponse) msg2).getMessage() + " - " + splash[index]);
 			}
 			// 5 hours is 18,000,000 ms, counted from the start of the wait.
 			if (System.currentTimeMillis() > (beginTime + (1000 * 60 * 60 * 5))) { // Wait for 5 hours

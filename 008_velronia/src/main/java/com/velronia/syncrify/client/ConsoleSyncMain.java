@@ -134,7 +134,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 
 	@Override
 	public final void showError(String str) {
-		AppContext.getInstance().logError(str);
+		BackupStatus.getInstance().setStatus(str);
 		if (! profileRun) {
 			System.out.println(str);
 		}

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.archive.net.CommandHandler;
+import com.velronia.status.StatusClient;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import java.io.BufferedReader;
@@ -14,7 +14,7 @@ import java.util.Iterator;
 /**
  * Serves a line-based text console over a socket for watching and controlling the running client.
  */
-public final class StatusCommandHandler extends CommandHandler {
+public final class StatusCommandHandler extends StatusClient {
  
 	public StatusCommandHandler( Socket s) {
 		super( s);
@@ -36,42 +36,42 @@ public final class StatusCommandHandler extends CommandHandler {
 			.append( "---------------------------------------")
 			.append( EOL)
 			.append( "            Current Time: ").append( CommonUtils.formatDateTime( System.currentTimeMillis()) ).append( EOL)
-			.append( "    Client running since: ").append( CommonUtils.formatDateTime( AppContext.getInstance().getStartTime())).append( EOL )
+			.append( "    Client running since: ").append( CommonUtils.formatDateTime( BackupStatus.getInstance().getStartTime())).append( EOL )
 			.append( "       Total free memory: ").append( CommonUtils.getFreeMemory()).append( EOL)
 			.append( "  Total allocated memory: ").append( CommonUtils.getTotalMemory()).append( EOL)
 			.append( "        Total max memory: ").append( CommonUtils.getMaxMemory()).append( EOL)
 			.append( "             Temp folder: ").append( System.getProperty( "java.io.tmpdir")).append( EOL)
-			.append( "     Total Http requests: ").append( AppContext.getInstance().getRequestCount()).append( EOL);
+			.append( "     Total Http requests: ").append( BackupStatus.getInstance().getProcessedHttpRequests()).append( EOL);
 
 		output.append( "------------ JOB DETAILS --------------").append( EOL);
 		// Job fields are read one by one from the shared context, so values may come from
 		// different moments while the job advances.
-		if( AppContext.getInstance().isJobRunning()) {
+		if( BackupStatus.getInstance().isBackupRunning()) {
 			output
-				.append( "        Top level folder: ").append( AppContext.getInstance().getTopLevelFolder())
-				.append( " (").append( AppContext.getInstance().getFolderIndex())
-				.append( " of ").append( AppContext.getInstance().getTopLevelFolderCount())
+				.append( "        Top level folder: ").append( BackupStatus.getInstance().getTopLevelFolder())
+				.append( " (").append( BackupStatus.getInstance().getTopLevelFolderNumber())
+				.append( " of ").append( BackupStatus.getInstance().getTopLevelFolderCount())
 				.append( ")").append( EOL)
-				.append( "           Total folders: ").append( AppContext.getInstance().getTotalFolders())
-				.append( (AppContext.getInstance().isCountingComplete()) ? "" : " and counting...")
+				.append( "           Total folders: ").append( BackupStatus.getInstance().getTotalFolders())
+				.append( (BackupStatus.getInstance().isScanComplete()) ? "" : " and counting...")
 				.append( EOL)
-				.append( "Processing folder number: ").append( AppContext.getInstance().getProcessingFolderNumber())
+				.append( "Processing folder number: ").append( BackupStatus.getInstance().getProcessingFolderNumber())
 				.append( EOL)
-				.append( "       Processing folder: ").append( AppContext.getInstance().getProcessingFolder())
+				.append( "       Processing folder: ").append( BackupStatus.getInstance().getProcessingFolder())
 				.append( EOL)
-				.append( "             Total files: ").append( AppContext.getInstance().getTotalFiles())
-				.append( (AppContext.getInstance().isCountingComplete()) ? "" : " and counting...")
+				.append( "             Total files: ").append( BackupStatus.getInstance().getTotalFiles())
+				.append( (BackupStatus.getInstance().isScanComplete()) ? "" : " and counting...")
 				.append( EOL)
-				.append( "  Processing file number: ").append( AppContext.getInstance().getProcessingFileNumber())
+				.append( "  Processing file number: ").append( BackupStatus.getInstance().getProcessingFileNumber())
 				.append( EOL)
-			 	.append( "         Processing file: ").append( AppContext.getInstance().getProcessingFile())
+			 	.append( "         Processing file: ").append( BackupStatus.getInstance().getProcessingFile())
 			 	.append( EOL)
-			 	.append( "            Percent done: ").append( AppContext.getInstance().getPercentDone())
+			 	.append( "            Percent done: ").append( BackupStatus.getInstance().getPercentDone())
 			 	.append( "%")
 				.append( EOL)
-				.append( "     Worker thread count: ").append( AppContext.getInstance().getWorkerThreadCount())
+				.append( "     Worker thread count: ").append( BackupStatus.getInstance().getWorkerThreadCount())
 				.append( EOL)
-				.append( "          Status message: ").append( AppContext.getInstance().getStatusMessage())
+				.append( "          Status message: ").append( BackupStatus.getInstance().getStatusMessage())
 				.append( EOL);
 		}
 		else {
@@ -194,14 +194,14 @@ public final class StatusCommandHandler extends CommandHandler {
 		try {
 			// Loops until the base handler sets finished, end of stream, "quit" or an I/O failure;
 			// every branch except those returns to the prompt.
-			while( !finished ) { // stay in loop
+			while( !stopped ) { // stay in loop
 				out.write( "\r\nEnter command or h for help>".getBytes());
 				out.flush();
 				String command = inFromServer.readLine();
 				// A closed connection reads as null; disconnecting here keeps the loop from
 				// calling trim on null.
 				if( command == null) {	// null indicates end of stream
-					disconnect( inFromServer, out);
+					close( inFromServer, out);
 					break;
 				}
 				
@@ -217,18 +217,18 @@ public final class StatusCommandHandler extends CommandHandler {
 					printStatus( out);
 				}
 				else if( command.equals( "quit")) {
-					disconnect( inFromServer, out);
+					close( inFromServer, out);
 					break;
 				}
 				else if( command.equals( "gc")) {
-					runGarbageCollector( out);
+					runGc( out);
 				}
 				else if( command.equals( "abort")) {
 					String message;
-					if( AppContext.getInstance().isJobRunning()) {
+					if( BackupStatus.getInstance().isBackupRunning()) {
 						// Only sets a flag; the running job has to notice it, so the job may still
 						// be running when this message is sent.
-						AppContext.getInstance().setAbortRequested( true);
+						BackupStatus.getInstance().setAbortRequested( true);
 						message = "Abort request sent. Please wait...";
 					}
 					else {
@@ -243,8 +243,8 @@ public final class StatusCommandHandler extends CommandHandler {
 					}
 				}
 				else if( command.equals( "terminate")) {
-					String message = "Terminating client. Request received to monitoring client from " + getRemoteAddress();
-					if( AppContext.getInstance().isJobRunning()) {
+					String message = "Terminating client. Request received to monitoring client from " + getClientAddress();
+					if( BackupStatus.getInstance().isBackupRunning()) {
 						message += ". Aborting active backup.";
 					}
 					else {
@@ -277,7 +277,7 @@ public final class StatusCommandHandler extends CommandHandler {
 		} 
 		catch( IOException e) { // Reading or writing failed; close the connection
 			// Any read or write failure, including ones from the env commands, ends the session.
-			disconnect( inFromServer, out);
+			close( inFromServer, out);
 		}
 	}
 

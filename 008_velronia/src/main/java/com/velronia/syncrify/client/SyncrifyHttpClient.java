@@ -31,7 +31,7 @@ import java.net.HttpURLConnection;
 		// Values of zero or below leave the connection's read timeout as it is.
 		if ( readTimeout > 0 ) urlConn.setReadTimeout( readTimeout ); 
 		// Every opened connection resets the AppContext timer.
-		AppContext.getInstance().resetTimer();
+		BackupStatus.getInstance().updateLastServerContact();
 		return urlConn;
 	}
 
