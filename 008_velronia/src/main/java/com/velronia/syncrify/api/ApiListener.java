@@ -1,6 +1,6 @@
 package com.velronia.syncrify.api;
 
-import com.velronia.syncrify.client.TransferListener;
+import com.velronia.syncrify.client.BackupListener;
 
 import java.io.File;
 
@@ -9,7 +9,7 @@ import java.io.File;
  * the API. Generally profile based operation.
  */
 
-final class ApiListener implements TransferListener {
+final class ApiListener implements BackupListener {
 
 	private SyncrifyAPI syncrifyAPI;
 
@@ -18,64 +18,73 @@ final class ApiListener implements TransferListener {
 	}
 
 	@Override
-	public final void reportProgress(boolean isBackup, long fileCtr, int totalFiles, int threadCount) {
+	public final void backupCompleted(final int status, long fileCtr, int totalFiles, int threadCount, final String recipients) {
+		final boolean isBackup = status >= 0;
 		if (this.syncrifyAPI.statusViewer != null)
 			this.syncrifyAPI.statusViewer.backupCompleted(isBackup, fileCtr);
 	}
 
 	@Override
-	public final void showError(String msg) {
+	public final void displayError(String msg) {
 		if (this.syncrifyAPI.statusViewer != null)
 			this.syncrifyAPI.statusViewer.displayError(msg);
 	}
 
 	@Override
-	public final void logMessage(String msg) {
+	public final void displayInfoMessage(String msg) {
 		if (this.syncrifyAPI.statusViewer != null)
 			this.syncrifyAPI.statusViewer.displayInfoMessage(msg);
 	}
 
 	@Override
-	public final void showStatus(String msg) {
+	public final void displayStatus(String msg) {
 		if (this.syncrifyAPI.statusViewer != null)
 			this.syncrifyAPI.statusViewer.displayStatus(msg);
 	}
 
 	@Override
-	public final void startFile(String fileCode, int status, long fileSize) {
+	public final void fileProcessed(String fileCode, int status, long fileSize) {
 		if (this.syncrifyAPI.statusViewer != null)
 			this.syncrifyAPI.statusViewer.fileProcessed(fileCode, status, fileSize);
 	}
 
 	@Override
-	public final int getThreadCount() {
+	public final int getPreferredHostIndex() {
 		return 0;
 	}
 
 	@Override
-	public final boolean isPaused() {
+	public final boolean isRestoreAborted() {
 		return false;
 	}
 
 	@Override
-	public final boolean isCancelled() {
+	public final boolean isBackupAborted() {
 		return false;
 	}
 
 	@Override
-	public final void onFileCopied(int direction, int result, long fileSize, File destination) {
+	public final void restoreCompleted(int direction, int result, long fileSize, File destination) {
 	}
 
 	@Override
-	public final void setPriority(int priority) {
+	public final void updateCurrentlyRunningBackupIndex(int priority) {
 	}
 
 	@Override
-	public final void setThreadCount(int count) {
+	public final void updatePercentComplete(int count) {
 	}
 
 	@Override
-	public final void onFileRemoved(File file) {
+	public final void setLogFile(File file) {
 	}
 
+
+	@Override
+	public final void incrementThreadCount() {
+	}
+
+	@Override
+	public final void decrementThreadCount() {
+	}
 }

@@ -206,7 +206,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 */
 	protected boolean 				paused  			= false;
 
-	private TransferListener    	progressReporter	= null; 
+	private BackupListener    	progressReporter	= null; 
 
 	private long lastAbortCheck = 0L;
 
@@ -214,7 +214,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 	private int  					lastResponseCode	= -1;
 	
-	public BackupClient(TransferListener progressReporter) { 
+	public BackupClient(BackupListener progressReporter) { 
 		super();
 		sleepBeforeRetry();
 		// A null listener is replaced with a default viewer, so progressReporter is set for the
@@ -360,7 +360,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
  			} else if (s.equals("0")){
  				
  				String msg = Messages.getInstance().getString(Messages.getErrorKey(2));
- 				progressReporter.showStatus(msg);
+ 				progressReporter.displayStatus(msg);
  				
 				return false;
 				
@@ -393,18 +393,18 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				
 			} else if (s.equals("4")){
 				ActivityLog.log(40000, this, CommonUtils.decode("fmhtmhsmnb dqneda rdrmdbhk k`mnhscc` dr`gbqtO .rdrmdbhk en stn m`q qduqdr xehqbmxR"));
-				progressReporter.showStatus(Messages.getInstance().getString(Messages.getErrorKey(2)));
+				progressReporter.displayStatus(Messages.getInstance().getString(Messages.getErrorKey(2)));
 				return false;
 				
 			} else {
 				ActivityLog.log(40000, this, "Server returned an unexpected response. " + s);
-				progressReporter.showStatus(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
+				progressReporter.displayStatus(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
 				return false; 
 			}
 			
 		} catch (IOException caughtException) {
 			ActivityLog.log(40000, this, "Unable to connect to the server. Ensure you are using the correct client version and the server URL is correct." );
-			progressReporter.showStatus(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
+			progressReporter.displayStatus(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
 			return false; 
 			
 		}  
@@ -416,12 +416,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * reply produces a patch; any other non-error reply returns without doing anything.
 	 */
 	public final void uploadDelta(ClientProfile profile, File logicalFile, File fileToDownload, String remoteDir, BackupMode backupLogEntry, String encryptionKey) throws CodedException{
-		int buildNum = new ServerRequestClient().fetchBuildNumber(profile.getServerUrlPart(progressReporter.getThreadCount()));
+		int buildNum = new ServerRequestClient().fetchBuildNumber(profile.getServerUrlPart(progressReporter.getPreferredHostIndex()));
 		if (buildNum < 500){
 			throw new CodedException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
 		}
 			
-		String backupServer = buildBatchUrl(profile.getServerUrlPart(progressReporter.getThreadCount()));  
+		String backupServer = buildBatchUrl(profile.getServerUrlPart(progressReporter.getPreferredHostIndex()));  
 		URLConnection connection;
 		
 		try {
@@ -440,13 +440,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				FileEncryptor encryptor = new FileEncryptor ();
 				try {    
 					encrFile = TempFileManager.getInstance().newTempFile("encr");
-					progressReporter.showError(Messages.getInstance().getFormatted("STS_ENCRYPTING", logicalFile.getName()) + "...");
+					progressReporter.displayError(Messages.getInstance().getFormatted("STS_ENCRYPTING", logicalFile.getName()) + "...");
 					encryptor.process(logicalFile, encrFile, encryptionKey, true);
 					// The temp copy takes the original timestamp so the values reported for it
 					// match the source file.
 					encrFile.setLastModified(logicalFile.lastModified());
 					filePendingUpload = encrFile;
-					progressReporter.showError("");
+					progressReporter.displayError("");
 					
 				} catch (Throwable e) {
 					ActivityLog.log(40000, this, "Unable to encrypt " + logicalFile.getName() + ". " + e.getMessage());
@@ -604,7 +604,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	@Override
 	public final synchronized void release(){		
 		if(progressReporter != null){
-			TransferListener listener = progressReporter;
+			BackupListener listener = progressReporter;
 		}
  		BackupStatus.getInstance().setRunning(false);
 	}
@@ -619,7 +619,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		String origFileName = f2.getAbsolutePath();
 		try {    
 			File toFile = new File(origFileName + ".decrypted");
-			progressReporter.showError(Messages.getInstance().getFormatted("STS_DECRYPTING", f2.getName()) );
+			progressReporter.displayError(Messages.getInstance().getFormatted("STS_DECRYPTING", f2.getName()) );
 			encryptor.process(f2, toFile, encryptionKey, false);
 			
 			// The timestamp must be read before f2 is deleted, because a deleted file has none.
@@ -944,7 +944,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			long originalModTime = sourceFile.lastModified();
 			
 			// Send status update so user knows what is going on.
-			this.progressReporter.showError(Messages.getInstance().getFormatted("STS_ENCRYPTING", sourceFile.getName()));
+			this.progressReporter.displayError(Messages.getInstance().getFormatted("STS_ENCRYPTING", sourceFile.getName()));
 			
 			crypt.process(sourceFile, encryptedFile, encryptionKey, true);
 			if (!sourceFile.renameTo(new File(originalFileName + ".original"))) {
@@ -1036,7 +1036,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		}
 		String profileOnServer = null;
 		new ServerRequestClient();
-		String url = ServerRequestClient.buildOperationUrl(profile.getServerUrlPart(progressReporter.getThreadCount()), "fpx");
+		String url = ServerRequestClient.buildOperationUrl(profile.getServerUrlPart(progressReporter.getPreferredHostIndex()), "fpx");
 		profileOnServer = fetchProfile(url, profile.getUserEmail(), profile.getPassword(), profile.getProfileFileName());
 		if (profileOnServer == null || profileOnServer.trim().length() <= 10) {
 			return;
@@ -1056,7 +1056,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if (profile.findFolderByServerPath(serverPath) == null) {
 				try {
 					FileStatus fs = new ServerRequestClient().fetchFileInfo(
-							profile.getServerUrlPart(progressReporter.getThreadCount()), 
+							profile.getServerUrlPart(progressReporter.getPreferredHostIndex()), 
 							profile.getProfileName(), 
 							profile.getUserEmail(), 
 							profile.getPassword(), 
@@ -1247,7 +1247,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	@Override
 	public final synchronized void stop() {
 		if (this.progressReporter != null) {
-			TransferListener progressReporter = this.progressReporter;
+			BackupListener progressReporter = this.progressReporter;
 		}
 		SessionMonitor.getInstance().stopSession();
 	}
@@ -1281,7 +1281,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			return true;
 		}
 		if (progressReporter != null) {
-			return progressReporter.isCancelled();
+			return progressReporter.isBackupAborted();
 		}
 		return false;
 	}
@@ -1331,11 +1331,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	public final void logMessage(int level, String msg) {
 
 		if (paused && level == 1) {
-			this.progressReporter.showError(msg);
+			this.progressReporter.displayError(msg);
 		}
 
 		if (level >= 2) {
-			this.progressReporter.showError(msg);
+			this.progressReporter.displayError(msg);
 		}
 
 		if (level == 3) {
@@ -1349,25 +1349,25 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 	private void reportProgress() {
 		if (this.phase == 2) {
-			this.progressReporter.setThreadCount(1);
+			this.progressReporter.updatePercentComplete(1);
 		} else if (this.phase == 3) {
-			this.progressReporter.setThreadCount(3);
+			this.progressReporter.updatePercentComplete(3);
 		} else if (this.phase == 4) {
-			this.progressReporter.setThreadCount(5);
+			this.progressReporter.updatePercentComplete(5);
 		} else if (this.phase == 5) {
 			if (this.processedCount == 0) {
-				this.progressReporter.setThreadCount(6);
+				this.progressReporter.updatePercentComplete(6);
 			} else if (this.processedCount == this.errorCount) {
-				this.progressReporter.setThreadCount(100);
+				this.progressReporter.updatePercentComplete(100);
 			} else if (errorCount <= 0) {
 				return;
 			} else {
 				int percentage = (this.processedCount * 100) / this.errorCount;
 				percentage = (percentage * 94) / 100;
-				this.progressReporter.setThreadCount(percentage + 6);
+				this.progressReporter.updatePercentComplete(percentage + 6);
 			}
 		} else if (this.phase == 0) { // Error
-			this.progressReporter.showStatus(this.errorMessage);
+			this.progressReporter.displayStatus(this.errorMessage);
 		}
 	}
 
@@ -1402,7 +1402,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		// progressReporter must be set before this runs, since its server index picks which URL is
 		// reported.
-		String s = profile.getServerUrl(progressReporter.getThreadCount());
+		String s = profile.getServerUrl(progressReporter.getPreferredHostIndex());
 
 		VersionInfo vi = new VersionInfo(verbose, jobId, profile.getUserId(), s, 
 				profile.getProfileName()
@@ -1767,7 +1767,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				BackupLogEntry ble = new BackupLogEntry( fse.getPath(), 2, 0 );
 				ble.write(bj.getLogWriter(), stats);
 				stats.byteCount +=  ble.getTransferredByteCount();
-				progressReporter.startFile(bj.getFolderToBackup().getAbsolutePath(), fse.getStatus(), 0);
+				progressReporter.fileProcessed(bj.getFolderToBackup().getAbsolutePath(), fse.getStatus(), 0);
 
 			} else if ( fse.getStatus() == 4 ) { // Deleted
 				if ( paused ) {
@@ -1776,7 +1776,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				BackupLogEntry ble = new BackupLogEntry(fileToBackup.getAbsolutePath(), 4, 0 );
 				ble.write(bj.getLogWriter(), stats);
 				stats.byteCount +=  ble.getTransferredByteCount();
-				progressReporter.startFile(bj.getFolderToBackup().getAbsolutePath(), fse.getStatus(), 0);
+				progressReporter.fileProcessed(bj.getFolderToBackup().getAbsolutePath(), fse.getStatus(), 0);
 				stats.fileCount ++;
 
 			} else if ( fse.getStatus() == 0 ) { // Invalid name
@@ -1798,7 +1798,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				stats.byteCount +=  bytesTransferred;
 
 				// Update status with the amount of bytes transferred over the network
-				progressReporter.startFile(fileToBackup.getAbsolutePath(), fse.getStatus(), 
+				progressReporter.fileProcessed(fileToBackup.getAbsolutePath(), fse.getStatus(), 
 						bytesTransferred);
 
 				stats.fileCount ++;
@@ -1896,7 +1896,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if ( bm.getOperationCode() == 16 ) {
 				if ( progressReporter != null ) {
 					iterationCount++;
-					progressReporter.showStatus( Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
+					progressReporter.displayStatus( Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
 					BackupStatus.getInstance().setStatus( ((StatusResponse) bm).getDetail() + " - " + iterationCount);
 				}
 				// Sleep for 15 seconds and retry receiving.
@@ -1943,7 +1943,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			// Go for one entry at a time
 			for ( int i=0; i< fsArray.length; i++ ) {
-				if ( progressReporter.isCancelled() ) {
+				if ( progressReporter.isBackupAborted() ) {
 					break;
 				}
 				File fileToRestore = new File( restoredEntry, fsArray[i].getFileName() );
@@ -1975,7 +1975,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						sc.add(childSc);
 					}
 				} else {
-					progressReporter.showStatus(Messages.getInstance().getFormatted(
+					progressReporter.displayStatus(Messages.getInstance().getFormatted(
 							"STS_RESTORING_ALONE",  fileToRestore.getName() ));
 
 					String startMessage ="Restoring " + fsArray[i].getPath(); 
@@ -2164,14 +2164,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				marker++;
 				// progressReporter must be non-null here. On cancel, the partly written file is
 				// left in place.
-				if (progressReporter.isCancelled()) {
+				if (progressReporter.isBackupAborted()) {
 					String text = Messages.getInstance().getString("STS_RESTORE_ABORTED");
 					new BackupLogEntry(text, 6, 0L).writeTo(os, null);
 					fos.close();
 					return false;
 				}
 				if (marker % 50 == 0) {
-					progressReporter.showError(Messages.getInstance().getFormatted("STS_RESTORING", file.getName(), CommonUtils.formatByteSize(totalLength)));
+					progressReporter.displayError(Messages.getInstance().getFormatted("STS_RESTORING", file.getName(), CommonUtils.formatByteSize(totalLength)));
 				}
 			}
 			fos.close();
@@ -2210,7 +2210,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		long totalBytesSent = -2;
 
 		if (progressReporter != null) {
-			progressReporter.showError("Restoring " + localFile.getAbsolutePath());
+			progressReporter.displayError("Restoring " + localFile.getAbsolutePath());
 		}
 		
 		// A key that is null or only whitespace disables encryption.
@@ -2368,7 +2368,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 	public final boolean restoreFile(final ClientProfile profile, File localFile, File folderFile, String filePath, DataOutputStream os, FileEntry fileDescription, String transferPasswordHash) {		
 		// progressReporter must be non-null throughout restoreFile.
-		if (progressReporter.isCancelled()) {
+		if (progressReporter.isBackupAborted()) {
 			return false;
 		}
 		// When the target is the local file itself and it exists, the in-place patch path is used.
@@ -2381,11 +2381,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 	private boolean downloadAndDecrypt(final ClientProfile profile, File localFile, File folderFile, String filePath, DataOutputStream os, String transferPasswordHash) {
 		
-		progressReporter.showError(Messages.getInstance().getFormatted("STS_RESTORING", localFile.getName(), "0"));
+		progressReporter.displayError(Messages.getInstance().getFormatted("STS_RESTORING", localFile.getName(), "0"));
 		boolean success = downloadFile(profile, localFile, folderFile, filePath, os);
 		boolean encrypt = (transferPasswordHash != null && transferPasswordHash.length() > 0);
-		if (!progressReporter.isCancelled() && success && encrypt) {
-			progressReporter.showError(Messages.getInstance().getFormatted("STS_DECRYPTING", localFile.getName()));
+		if (!progressReporter.isBackupAborted() && success && encrypt) {
+			progressReporter.displayError(Messages.getInstance().getFormatted("STS_DECRYPTING", localFile.getName()));
 			
 			// We need to decrypt this file
 			FileEncryptor fileEncryptor = new FileEncryptor();
@@ -2447,12 +2447,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} catch (CodedException ae) {
 				ActivityLog.instance.log(40000, this, "Unable to set last modified date of the file after restore. Cannot parse server response. " + ae.getMessage());
 			}
-			progressReporter.showError(Messages.getInstance().getFormatted("STS_RESTORED_SUCCESS", localFile.getName()));
+			progressReporter.displayError(Messages.getInstance().getFormatted("STS_RESTORED_SUCCESS", localFile.getName()));
 			BackupLogEntry backupLogEntry = new BackupLogEntry(folderFile.getAbsolutePath(),
 					8, folderFile.length());
 			backupLogEntry.writeTo(os, null);
 		} else {
-			progressReporter.showError(Messages.getInstance().getFormatted("STS_RESTORED_FAILURE", localFile.getName()));
+			progressReporter.displayError(Messages.getInstance().getFormatted("STS_RESTORED_FAILURE", localFile.getName()));
 		}
 		return success;	
 	}
@@ -2526,7 +2526,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// A non-negative result is used as the job number for restoreJob and sendBatchEnd. A
 			// negative result leaves success false, but the decryption below still runs.
 			if ((numBackupRequests = sendBackupRequest(
-				profile.getServerUrlPart(progressReporter.getThreadCount()), profile.getUserEmail(), profile.getPassword(), 1,
+				profile.getServerUrlPart(progressReporter.getPreferredHostIndex()), profile.getUserEmail(), profile.getPassword(), 1,
 				profile.getEncryptionKey(), profile.getProfileName(), profile.getVersionsToKeep(), profile.getTimeZoneOffset(), profile.getBackupType(), null, true,
 				2, false)) >= 0 ) {
 
@@ -2536,7 +2536,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				// A failed restore is counted as 0 bytes. success still becomes true once the
 				// batch request was accepted.
 				if ((bytesTransferred = restoreJob(new BackupJob2(this.clientVersion, profile, numBackupRequests, true, profile.getUserEmail(),
-						profile.getPassword(), profile.getProfileName(), targetFile, profile.getServerUrlPart(progressReporter.getThreadCount()), "", rootFileEntry.getPath(), 
+						profile.getPassword(), profile.getProfileName(), targetFile, profile.getServerUrlPart(progressReporter.getPreferredHostIndex()), "", rootFileEntry.getPath(), 
 						null, os, profile.getEncryptionKey(), "", targetFile, false, false, -1, profile.getDirection(), profile.getBackupType(), false),
 						localFile, restoreTo, os)) < 0) {
 					ActivityLog.instance.log(40000, this, "Unable to restore " + localFile.getAbsolutePath());
@@ -2613,7 +2613,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		this.profile = profile;
 		
 		// Get the version of the server
-		SyncOptions syncOptions = fetchServerInfo( profile.getServerUrlPart( progressReporter.getThreadCount()));
+		SyncOptions syncOptions = fetchServerInfo( profile.getServerUrlPart( progressReporter.getPreferredHostIndex()));
 		if ( syncOptions.getMode() < 211 ){
 			errorMessage.append(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
 			return new SyncCounter();
@@ -2634,7 +2634,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		// Check the server license
 		new ServerRequestClient();
-		String url = ServerRequestClient.buildOperationUrl( profile.getServerUrlPart( progressReporter.getThreadCount()), "click");
+		String url = ServerRequestClient.buildOperationUrl( profile.getServerUrlPart( progressReporter.getPreferredHostIndex()), "click");
 
 		// Both early returns happen before backupRunning is set, so that flag is left unchanged on
 		// these paths.
@@ -2644,11 +2644,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		}
 
 		BackupStatus.getInstance().setRunning(true);
-		jobNumber = sendBackupRequest(profile.getServerUrlPart( progressReporter.getThreadCount()), profile.getUserEmail(), 
+		jobNumber = sendBackupRequest(profile.getServerUrlPart( progressReporter.getPreferredHostIndex()), profile.getUserEmail(), 
 				profile.getPassword(), profile.getIncludedObjects().size(), profile.getEncryptionKey(), profile.getProfileName(), 0, 
 				profile.getTimeZoneOffset(), profile.getBackupType(), resultFileStream, true, 2, false );
 
-		progressReporter.onFileRemoved(readinessLog);
+		progressReporter.setLogFile(readinessLog);
 		
 		BackupStatus.getInstance().setServerBuild(this.clientVersion);
 
@@ -2662,7 +2662,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		if (isCleans) {
 			if ( pl != null ){
 				StringBuffer causeOfProblem = new StringBuffer();
-				progressReporter.showError( Messages.getInstance().getFormatted( "STS_RESTORING_ALONE", 
+				progressReporter.displayError( Messages.getInstance().getFormatted( "STS_RESTORING_ALONE", 
 						pl.getSubPath()));
 				if(pl.tearPlugin( 
 						2, 
@@ -2689,8 +2689,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		long totalTime = System.currentTimeMillis() - startTime;
 		doneMessage = Messages.getInstance().getFormatted("STS_BACKUP_DONE", CommonUtils
 				.formatDuration( totalTime ) );
-		progressReporter.showError( doneMessage );
-		sendBatchEnd(2, jobNumber, profile.getServerUrlPart( progressReporter.getThreadCount()), 0L, profile.getUserEmail(), profile
+		progressReporter.displayError( doneMessage );
+		sendBatchEnd(2, jobNumber, profile.getServerUrlPart( progressReporter.getPreferredHostIndex()), 0L, profile.getUserEmail(), profile
 				.getProfileName());
 
 		if ( retryCount == 1 ){	
@@ -2700,7 +2700,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		
 		// A failing listener is only logged, so the counters are still returned.
 		try {
-			progressReporter.onFileCopied(totalCounter.getCount(), totalCounter.getTotal(), totalTime, readinessLog );
+			progressReporter.restoreCompleted(totalCounter.getCount(), totalCounter.getTotal(), totalTime, readinessLog );
 		} catch ( Throwable t ){
 			ActivityLog.instance.log(40000, this, t.getMessage(), t);
 		}
@@ -2838,7 +2838,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 					// The priority is zero-based, while the item counter and the index passed
 					// below are one-based.
-					progressReporter.setPriority(i);
+					progressReporter.updateCurrentlyRunningBackupIndex(i);
 					profile.update();
 					if ( !backupFileOrDirectory(profile, 
 							jobNumber, 
@@ -2847,7 +2847,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							profile.getPassword(), 
 							profile.getProfileName(), 
 							file, 
-							profile.getServerUrlPart( progressReporter.getThreadCount()), 
+							profile.getServerUrlPart( progressReporter.getPreferredHostIndex()), 
 							serverRelPath, 
 							profile.getExcludedObjects(), 
 							resultFileStream, 
@@ -2867,7 +2867,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					}
 					if (failed) {
 						proceedOn = false;
-						progressReporter.showStatus(errorMessage);
+						progressReporter.displayStatus(errorMessage);
 						break;
 					}
 				}
@@ -2879,7 +2879,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				
 			} else {
 				proceedOn = false;
-				progressReporter.showStatus(errorMessage);
+				progressReporter.displayStatus(errorMessage);
 			}
 
 			if (resultFileStream != null) {
@@ -2907,8 +2907,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Total files: " + stats.totalFiles +", Total bytes: " + stats.totalBytes );
 						
 			// Send the log file to the server
-			progressReporter.showError( Messages.getInstance().getString("STS_GENERATING_SUMMARY"));
-			String serverUrl = profile.getServerUrlPart( progressReporter.getThreadCount());
+			progressReporter.displayError( Messages.getInstance().getString("STS_GENERATING_SUMMARY"));
+			String serverUrl = profile.getServerUrlPart( progressReporter.getPreferredHostIndex());
 			
 			// Summaries are only sent at version 540 or later
 			if ( this.clientVersion >= 540 ){
@@ -2943,9 +2943,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}
 			}
 			// The batch end is retried once, and the result of the retry is not checked.
-			if ( !sendBatchEnd(1, jobNumber, profile.getServerUrlPart( progressReporter.getThreadCount()), stats.totalBytes, profile.getUserEmail(), profile.getProfileName())){
+			if ( !sendBatchEnd(1, jobNumber, profile.getServerUrlPart( progressReporter.getPreferredHostIndex()), stats.totalBytes, profile.getUserEmail(), profile.getProfileName())){
 				ActivityLog.instance.log(20000, this, "Unable to send end job request to the server. Will try again.");
-				sendBatchEnd(1, jobNumber, profile.getServerUrlPart( progressReporter.getThreadCount()), stats.totalBytes, profile.getUserEmail(), profile.getProfileName());
+				sendBatchEnd(1, jobNumber, profile.getServerUrlPart( progressReporter.getPreferredHostIndex()), stats.totalBytes, profile.getUserEmail(), profile.getProfileName());
 			}
 			
 		} else {
@@ -2984,7 +2984,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} 
 			
 			if ( progressReporter != null ){
-				progressReporter.showError( Messages.getInstance().getFormatted( "STS_PROCESSING", 
+				progressReporter.displayError( Messages.getInstance().getFormatted( "STS_PROCESSING", 
 						((RestorePlugin)planList.getPlugins().get(i)).getSubPath()));
 			}
 			
@@ -3052,7 +3052,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		FileUploadRequest request;
 
 		String urlStr = buildBatchUrl(prof
-				.getServerUrlPart( this.progressReporter.getThreadCount()));
+				.getServerUrlPart( this.progressReporter.getPreferredHostIndex()));
 		File file;
 		String serverPath;
 		boolean proceedOn = true;
@@ -3319,8 +3319,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		this.profile = profile;
 		failed = false;
 
-		progressReporter.setThreadCount(-1);
-		SyncOptions opt = fetchServerInfo(profile.getServerUrl(progressReporter.getThreadCount()));
+		progressReporter.updateCurrentlyRunningBackupIndex(-1);
+		SyncOptions opt = fetchServerInfo(profile.getServerUrl(progressReporter.getPreferredHostIndex()));
 		paused2  	= opt != null? opt.isSendOnly(): false;
 
 		// Direction 2 is server to client, 0 is client to server
@@ -3372,13 +3372,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		}
 		final String forProfile = " Could not run backup for "+profile.getProfileName();
 
-		if(!checkServerVersion(profile.getServerUrl(progressReporter.getThreadCount()))){
+		if(!checkServerVersion(profile.getServerUrl(progressReporter.getPreferredHostIndex()))){
 			failed = true;
-			new ScheduleFeatureCheck().reportError(200, "Unable to connect to server: " + profile.getServerUrl(progressReporter.getThreadCount()) +"."+forProfile);
+			new ScheduleFeatureCheck().reportError(200, "Unable to connect to server: " + profile.getServerUrl(progressReporter.getPreferredHostIndex()) +"."+forProfile);
 		}
 
 		ServerRequestClient sr = new ServerRequestClient();
-		if(!failed && !sendProfile(sr.buildOperationUrl(profile.getServerUrl(progressReporter.getThreadCount()), "click"))){
+		if(!failed && !sendProfile(sr.buildOperationUrl(profile.getServerUrl(progressReporter.getPreferredHostIndex()), "click"))){
 			failed = true;
 			new ScheduleFeatureCheck().reportError(201, "Server ran out of licenses." +forProfile);
 		}
@@ -3396,7 +3396,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					// Server to client: the profile is not uploaded
 					pushResult = 1;
 				}else{
-					String uploadUrl = ServerRequestClient.buildOperationUrl(profile.getServerUrl(progressReporter.getThreadCount()), "uppr");
+					String uploadUrl = ServerRequestClient.buildOperationUrl(profile.getServerUrl(progressReporter.getPreferredHostIndex()), "uppr");
 					String profileData = profile.getProfileData();
 					if(profile.isHideEncryptionKey()){
 						// Upload a copy of the profile in which the encryption password is replaced
@@ -3446,7 +3446,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			useLocalCache = profile.isUseLocalCache();
 			// Now send backup request to the server
 			jobNumber = sendBackupRequest(
-					profile.getServerUrl(progressReporter.getThreadCount()),
+					profile.getServerUrl(progressReporter.getPreferredHostIndex()),
 					profile.getUserId(),
 					profile.getPassword(),
 					profile.getFolders().size(),
@@ -3481,7 +3481,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		}
 
 		// Let the progress viewer know that the sessionLog file is available for viewing
-		progressReporter.setSessionLogFile(sessionLogFile);
+		progressReporter.setLogFile(sessionLogFile);
 
 		boolean success;
 		if(!failed){
@@ -3514,13 +3514,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		BackupStatus.getInstance().setRunning(false);
 
-		progressReporter.setThreadCount(-1);
-		progressReporter.setProgress(100);
+		progressReporter.updateCurrentlyRunningBackupIndex(-1);
+		progressReporter.updatePercentComplete(100);
 
 		long endTime = System.currentTimeMillis();
 
 		String message = Messages.getInstance().getFormatted("STS_BACKUP_DONE", CommonUtils.formatDuration(endTime - startTime));
-		progressReporter.showStatus(message);
+		progressReporter.displayStatus(message);
 		int ret = retryCount;
 		// Report 2 instead of 1 when the server time stamp is within the last 30 days
 		if(ret == 1 && totalBytes > System.currentTimeMillis() - 30l * 24 * 3600l * 1000){
@@ -3535,7 +3535,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				tmp.setRunPending(false);
 			}
 
-			progressReporter.backupFinished(success, endTime - startTime, ret, profile.getStatusFlags());
+			progressReporter.backupCompleted(success ? 0 : -1, endTime - startTime, ret, profile.getStatusFlags(), "");
 		} catch (Throwable t) {
 			ActivityLog.LOG.log(40000, this, t.getMessage(),t);
 		}
@@ -3641,7 +3641,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						if(rs != -10125){
 							return rs;
 						}
-						if(progressReporter.isCancelled()){
+						if(progressReporter.isBackupAborted()){
 							errorMessage = Messages.getInstance().getString("LM_BACKUP_ABORTED");
 							break;
 						}
@@ -3792,7 +3792,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		if (enableVSS) {
 			ActivityLog.log(10000, "SyncrifyClientBase", "Using VSS...");
 			try {
-				if(progressReporter!=null) progressReporter.showError(Messages.getInstance().getString("STS_INITIALIZING_VSS"));
+				if(progressReporter!=null) progressReporter.displayError(Messages.getInstance().getString("STS_INITIALIZING_VSS"));
 				vssAdapter = new VSSAdapter();
 				// The static flag makes VSS initialize once per process. It is set only after
 				// initialize returns, so a failed attempt is retried on the next call.
@@ -3907,7 +3907,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					stats.bytesTransferred += logEntry.getTransferredByteCount();
 
 					// Tells the monitor to update the display...
-					progressReporter.startFile(fileToCheck.getAbsolutePath(), 5, sizeRestored);
+					progressReporter.fileProcessed(fileToCheck.getAbsolutePath(), 5, sizeRestored);
 					retVal = true;
 
 				} else {
@@ -3994,7 +3994,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				workFile = encodedFile;
 				handleEncryptedFile = true;
 
-				progressReporter.showError(Messages.getInstance().getFormatted("STS_ENCRYPTING", fileToBackup.getName()) + "...");
+				progressReporter.displayError(Messages.getInstance().getFormatted("STS_ENCRYPTING", fileToBackup.getName()) + "...");
 				cryptFile.process(fileToBackup, encodedFile, encryptionKey, true);
 				// The encrypted copy gets the source's modification time, so it carries the same
 				// timestamp as the original.
@@ -4635,7 +4635,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			is.close();
 
 			if (progressReporter != null) {
-				progressReporter.showStatus(Messages.getInstance().getString("STS_FILE_LIST_SENT"));
+				progressReporter.displayStatus(Messages.getInstance().getString("STS_FILE_LIST_SENT"));
 			}
 			phase = 4;
 			reportProgress();
@@ -4666,7 +4666,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 						if (response.getOperationCode() == 16) {
 							if (progressReporter != null) {
-								progressReporter.showStatus(((StatusResponse) response).getMessage());
+								progressReporter.displayStatus(((StatusResponse) response).getMessage());
 							}
 						} else {
 							break;
@@ -4785,23 +4785,23 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		List excludes = profile.getExcludedObjects();
 
 		// If the server version check fails, seeding stops before any backup request is sent.
-		if (!checkServerVersion(profile.getServerUrlPart(progressReporter.getThreadCount()))) {
+		if (!checkServerVersion(profile.getServerUrlPart(progressReporter.getPreferredHostIndex()))) {
 			return;
 		}
 
 		// The token returned here identifies this seeding session in every later request,
 		// including the batch end.
-		int syncToken = sendBackupRequest(profile.getServerUrlPart(progressReporter.getThreadCount()),
+		int syncToken = sendBackupRequest(profile.getServerUrlPart(progressReporter.getPreferredHostIndex()),
 				profile.getUserEmail(), profile.getPassword(), includes.size(), profile.getEncryptionKey(),
 				profile.getProfileName(), profile.getVersionsToKeep(), profile.getTimeZoneOffset(),
 				profile.getBackupType(), null, false, false, 0, true);
 
 		StringBuffer statusMessage = new StringBuffer();
 		if (!sendFilesToServer(syncToken, includes, excludes, profile, statusMessage)) {
-			progressReporter.showError(errorMessage);
+			progressReporter.displayError(errorMessage);
 		}
 		// Runs whether or not sending the files succeeded, so the batch is always ended.
-		sendBatchEnd(1, syncToken, profile.getServerUrlPart(progressReporter.getThreadCount()), 0L,
+		sendBatchEnd(1, syncToken, profile.getServerUrlPart(progressReporter.getPreferredHostIndex()), 0L,
 				profile.getUserEmail(), profile.getProfileName());
 
 		long end = System.currentTimeMillis();
@@ -4809,8 +4809,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				CommonUtils.formatDuration(end - start));
 		// The completion header goes first, then a blank line, then the collected per-file status.
 		statusMessage = new StringBuffer(header).append("\r\n\r\n").append(statusMessage.toString());
-		progressReporter.showStatus(statusMessage.toString());
-		progressReporter.logMessage(statusMessage.toString());
+		progressReporter.displayStatus(statusMessage.toString());
+		progressReporter.displayInfoMessage(statusMessage.toString());
 	}
 
 	/**
@@ -5400,7 +5400,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 			if (progressReporter != null) {
 				String msg = Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE");
-				progressReporter.showError(msg + " " + splash[index]);
+				progressReporter.displayError(msg + " " + splash[index]);
 				BackupStatus.getInstance().setStatus(((StatusResponse) msg2).getMessage() + " - " + splash[index]);
 			}
 			// 5 hours is 18,000,000 ms, counted from the start of the wait.

@@ -17,7 +17,7 @@ import com.velronia.logging.ActivityLog;
  * Window shown during an unattended backup. It collects log text, sends the summary email and
  * saves the log when the backup ends.
  */
-public final class BackupProgressFrame extends JFrame implements TransferListener {
+public final class BackupProgressFrame extends JFrame implements BackupListener {
 
     /**
      * -1 means no offset has been set, and progress updates are ignored until one is.
@@ -89,7 +89,8 @@ public final class BackupProgressFrame extends JFrame implements TransferListene
      * level.
      */
     @Override
-    public final void reportProgress(final boolean b, final long n, final int n2, final int n3) {
+    public final void backupCompleted(final int status, final long n, final int n2, final int n3, final String recipients) {
+		final boolean b = status >= 0;
         final BackupLogBuilder logBuilder = new BackupLogBuilder();
         final long currentTimeMillis;
         // Duration example: started at 1000 ms and now 6000 ms, so n4 is 5000 ms.
@@ -109,7 +110,7 @@ public final class BackupProgressFrame extends JFrame implements TransferListene
         if (this.profile != null) {
             new ServerRequestClient();
             // The server URL is chosen by the index from getThreadCount.
-            final String serverUrlPart = ServerRequestClient.buildOperationUrl(this.profile.getServerUrlPart(this.getThreadCount()), "usps");
+            final String serverUrlPart = ServerRequestClient.buildOperationUrl(this.profile.getServerUrlPart(this.getPreferredHostIndex()), "usps");
             String subject2;
             // Each default subject is replaced by the custom subject from com.velronia.syncrify.common.ClientProfile when one
             // is set.
@@ -163,18 +164,18 @@ public final class BackupProgressFrame extends JFrame implements TransferListene
     }
 
     @Override
-    public final void showStatus(final String s) {
+    public final void displayStatus(final String s) {
         // Status text goes into the saved log as an ERROR line, not onto the screen.
         this.logBuffer.append("\r\nERROR: ").append(s).append("\r\n");
     }
 
     @Override
-    public final void logMessage(final String s) {
+    public final void displayInfoMessage(final String s) {
         ActivityLog.log(20000, this, s);
     }
 
     @Override
-    public final void showError(final String s) {
+    public final void displayError(final String s) {
         // Updates the tracker right away; the status bar change runs on the event thread.
         StatusTracker.getInstance().setStatus(s);
         final Runnable r = new AppendLogTask(this, s);
@@ -186,11 +187,11 @@ public final class BackupProgressFrame extends JFrame implements TransferListene
     }
 
     @Override
-    public final void startFile(final String s, final int n, final long n2) {
+    public final void fileProcessed(final String s, final int n, final long n2) {
     }
 
     @Override
-    public final int getThreadCount() {
+    public final int getPreferredHostIndex() {
         // Returns a reachable server index for the profile, not a count of threads.
         return ServerVersionResolver.getInstance().findReachableIndex(this.profile);
     }
@@ -203,32 +204,32 @@ public final class BackupProgressFrame extends JFrame implements TransferListene
     }
 
     @Override
-    public final boolean isPaused() {
+    public final boolean isRestoreAborted() {
         return false;
     }
 
     @Override
-    public final boolean isCancelled() {
+    public final boolean isBackupAborted() {
         return false;
     }
 
     @Override
-    public final void onFileCopied(final int n, final int n2, final long n3, final File file) {
+    public final void restoreCompleted(final int n, final int n2, final long n3, final File file) {
     }
 
     @Override
-    public final void onFileRemoved(final File file) {
+    public final void setLogFile(final File file) {
         // Keeps the file as the temporary log that reportProgress reads and then deletes.
         this.logFile = file;
     }
 
     @Override
-    public final void setPriority(final int progressOffset) {
+    public final void updateCurrentlyRunningBackupIndex(final int progressOffset) {
         this.progressOffset = progressOffset;
     }
 
     @Override
-    public final void setThreadCount(final int n) {
+    public final void updatePercentComplete(final int n) {
         // Swing components are changed only on the event thread, directly if already there.
         final Runnable r = new OwnerIndexRunnable(this, n);
         if (SwingUtilities.isEventDispatchThread()) {
@@ -246,4 +247,12 @@ public final class BackupProgressFrame extends JFrame implements TransferListene
             frame.progressBar.setValue(percent);
         }
     }
+
+	@Override
+	public final void incrementThreadCount() {
+	}
+
+	@Override
+	public final void decrementThreadCount() {
+	}
 }

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-public final class ConsoleSyncMain implements com.velronia.syncrify.client.TransferListener {
+public final class ConsoleSyncMain implements com.velronia.syncrify.client.BackupListener {
 
 	private boolean verbose = false;
 	private boolean debug = false;
@@ -48,7 +48,8 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 	}
 
 	@Override
-	public final void reportProgress(boolean ok, long elapsedTime, int totalFiles, int emailFlag) {
+	public final void backupCompleted(final int status, long elapsedTime, int totalFiles, int emailFlag, final String recipients) {
+		final boolean ok = status >= 0;
 		ActivityLog.log(20000, ConsoleSyncMain.this, "Backup completed in " + CommonUtils.formatDuration(elapsedTime));
 		if (profileRun) {
 			ReportBuilder reportBuilder = new ReportBuilder();
@@ -62,7 +63,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 			String subj = "";
 			if (profile != null) {
 				new ServerRequestClient();
-				String serverURL = ServerRequestClient.buildOperationUrl(profile.getServerUrlPart(getThreadCount()), "usps");
+				String serverURL = ServerRequestClient.buildOperationUrl(profile.getServerUrlPart(getPreferredHostIndex()), "usps");
 				if (ok) {
 					if (! r.hasErrors()) {
 						subj = Messages.getInstance().getFormatted("LOG_EMAIL_BACKUP_SUCCESS", profile.getProfileName());
@@ -121,19 +122,19 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 	}
 
 	@Override
-	public final void showStatus(String str) {
+	public final void displayStatus(String str) {
 		System.err.println(str);
 	}
 
 	@Override
-	public final void logMessage(String str) {
+	public final void displayInfoMessage(String str) {
 		if (! profileRun) {
 			System.out.println(str);
 		}
 	}
 
 	@Override
-	public final void showError(String str) {
+	public final void displayError(String str) {
 		BackupStatus.getInstance().setStatus(str);
 		if (! profileRun) {
 			System.out.println(str);
@@ -141,7 +142,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 	}
 
 	@Override
-	public final void startFile(String path, int command, long size) {
+	public final void fileProcessed(String path, int command, long size) {
 		// Only commands 2 to 5 are printed; any other command code produces no output.
 		if (command == 4) {
 			System.out.println(path + " - deleted");
@@ -155,7 +156,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 	}
 
 	@Override
-	public final void onFileCopied(int command, int ofPercent, long size, File destinationFile) {
+	public final void restoreCompleted(int command, int ofPercent, long size, File destinationFile) {
 	}
 
 	/**
@@ -171,27 +172,27 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 	}
 	
 	@Override
-	public final int getThreadCount() {
+	public final int getPreferredHostIndex() {
 		ServerVersionResolver resolver = ServerVersionResolver.getInstance();
 		
 		return resolver.findReachableIndex(profile);
 	}
 
 	@Override
-	public final void setThreadCount(int count) {
+	public final void updatePercentComplete(int count) {
 	}
 
 	@Override
-	public final void setPriority(int priority) {
+	public final void updateCurrentlyRunningBackupIndex(int priority) {
 	}
 
 	@Override
-	public final boolean isPaused() {
+	public final boolean isRestoreAborted() {
 		return false;
 	}
 
 	@Override
-	public final boolean isCancelled() {
+	public final boolean isBackupAborted() {
 		return false;
 	}
 	
@@ -376,7 +377,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 		// reportProgress, so a profile run that never started can still mail its failure notice.
 		if (!profile.acquireLock(overrideFlag)) {
 			ActivityLog.log(40000, this, "Unable to lock profile " + profile.getProfileName() );
-			reportProgress(false, 20, -1, profile.getEmailFlag());
+			backupCompleted(-1, 20, -1, profile.getEmailFlag(), "");
 			return false;
 		} else {
 			boolean processed = false;
@@ -395,7 +396,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Trans
 	}
 	
 	@Override
-	public final void onFileRemoved(File pendingFile) {
+	public final void setLogFile(File pendingFile) {
 		if (profileRun) { 
 			this.pendingFile = pendingFile;
 		}

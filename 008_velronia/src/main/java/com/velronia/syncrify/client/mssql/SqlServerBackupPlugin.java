@@ -6,7 +6,7 @@ import jdbc.DriverLoader;
 import com.velronia.syncrify.jdbc.DriverShim;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.ClientHome;
-import com.velronia.syncrify.client.TransferListener;
+import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.plugin.RunStatus;
 import com.velronia.syncrify.client.plugin.SqlScriptPlugin;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
@@ -262,7 +262,7 @@ public final class SqlServerBackupPlugin extends SqlScriptPlugin implements Rest
 	 * Return false if the plug-in can't perform the required task.
 	 */
 	@Override
-	public final boolean setupPlugin(int errorCode, StringBuffer errors, TransferListener transferListener) {
+	public final boolean setupPlugin(int errorCode, StringBuffer errors, BackupListener transferListener) {
 		
 		if (errorCode == 1 || errorCode == 2) {
 			return true;
@@ -303,7 +303,7 @@ public final class SqlServerBackupPlugin extends SqlScriptPlugin implements Rest
 	 * Return false if the plug-in can't perform the required task.
 	 */
 	@Override
-	public final boolean tearPlugin(int errorCode, RunStatus runStatus, StringBuffer errors, TransferListener transferListener) {
+	public final boolean tearPlugin(int errorCode, RunStatus runStatus, StringBuffer errors, BackupListener transferListener) {
 		
 		if (errorCode == 1) {			
 			return true;

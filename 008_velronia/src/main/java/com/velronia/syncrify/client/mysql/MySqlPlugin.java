@@ -6,7 +6,7 @@ import jdbc.DriverLoader;
 import com.velronia.syncrify.jdbc.DriverShim;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.ClientHome;
-import com.velronia.syncrify.client.TransferListener;
+import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.plugin.RunStatus;
 import com.velronia.syncrify.client.plugin.DatabasePlugin.ScriptResult;
 import com.velronia.syncrify.client.plugin.SqlScriptPlugin;
@@ -46,13 +46,13 @@ public final class MySqlPlugin extends SqlScriptPlugin implements RestorePlugin 
 	}
 
 
-	private boolean backupDatabase(StringBuffer err,TransferListener tl) {		
+	private boolean backupDatabase(StringBuffer err,BackupListener tl) {		
 		try {
 			Connection con = openConnection(settings.getHost(),settings.getPort(), settings.getDatabaseName(), settings.getUserId(), settings.getPassword());
 			ArrayList itemList = new ArrayList();
 			
 			if (null != tl) {
-				tl.showError(Messages.getInstance().getFormatted("STS_PROCESSING", "DDL"));
+				tl.displayError(Messages.getInstance().getFormatted("STS_PROCESSING", "DDL"));
 			}
 			exportSchema(con, itemList);
 			dumpTableData(con, itemList, tl);
@@ -175,13 +175,13 @@ public final class MySqlPlugin extends SqlScriptPlugin implements RestorePlugin 
 		}
 	}
 	
-	private void dumpTableData(Connection con,List itemList,TransferListener tl) throws SQLException {
+	private void dumpTableData(Connection con,List itemList,BackupListener tl) throws SQLException {
 		ActivityLog.log(10000, "MySQLPlugin", "Table dump started for MySQL");
 		for (int lIndex = 0; lIndex < itemList.size(); lIndex++) {
 			if (((BackupItem) itemList.get(lIndex)).getType() == BackupItem.TABLE) {
 				String sql = ((BackupItem) itemList.get(lIndex)).buildDumpQuery(((BackupItem) itemList.get(lIndex)).getBackupFile(getDatabaseDir(settings.getDatabaseName())),true);					
 				if (null != tl)
-					tl.showError(Messages.getInstance().getFormatted("STS_PROCESSING", ((BackupItem) itemList.get(lIndex)).getTableName()));
+					tl.displayError(Messages.getInstance().getFormatted("STS_PROCESSING", ((BackupItem) itemList.get(lIndex)).getTableName()));
 				ActivityLog.log(10000, "MySQLPlugin", "Executing: " + sql);
 				executeStatement(con, sql);
 			}
@@ -427,7 +427,7 @@ public final class MySqlPlugin extends SqlScriptPlugin implements RestorePlugin 
 	}
 
 	@Override
-	public boolean setupPlugin(int pWhen, StringBuffer err,TransferListener tl) {		
+	public boolean setupPlugin(int pWhen, StringBuffer err,BackupListener tl) {		
 		if (pWhen == 1 || pWhen == 2) {
 			return true;
 		}
@@ -440,7 +440,7 @@ public final class MySqlPlugin extends SqlScriptPlugin implements RestorePlugin 
 	}
 
 	@Override
-	public boolean tearPlugin(int pWhen, RunStatus pStatus, StringBuffer err,TransferListener tl) {
+	public boolean tearPlugin(int pWhen, RunStatus pStatus, StringBuffer err,BackupListener tl) {
 		if (pWhen != 1 && pWhen != 0) {
 			if (settings.isAutoRestore()) {
 				return restoreDatabase(err);
