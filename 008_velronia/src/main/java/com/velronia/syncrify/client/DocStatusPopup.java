@@ -50,7 +50,7 @@ public final class DocStatusPopup extends JDialog {
 	private boolean suppressed = false;
 
 	public DocStatusPopup() {
-		super(SyncrifyClient.getMainFrame(), false);
+		super(SyncrifyClient.getInstance(), false);
 		// Must run before showFile, which assigns these images to the panel.
 		loadIcons();
 

@@ -278,8 +278,8 @@ public final class MacScheduleProfile extends LaunchAgentBase {
 
 		// This may show a modal prompt. Because saveSchedule calls this method twice, a user may
 		// be asked twice.
-		if (CommonUtils.showConfirm(SyncrifyClient.getMainFrame(), "Unable to locate SyncrifyClient.jar. Would you like to select the location of this file"))
-			jarFile = CommonUtils.chooseFile(SyncrifyClient.getMainFrame(), currentDirectory, ".jar|Syncrify Jar File", true, 1);
+		if (CommonUtils.showConfirm(SyncrifyClient.getInstance(), "Unable to locate SyncrifyClient.jar. Would you like to select the location of this file"))
+			jarFile = CommonUtils.chooseFile(SyncrifyClient.getInstance(), currentDirectory, ".jar|Syncrify Jar File", true, 1);
 		else
 			jarFile = null;
 

@@ -8,7 +8,7 @@ import java.awt.Image;
  * The JPanel of the pop-up status window
  * 
  */
-final class StatusIconPanel extends com.velronia.archive.gui.panel.BasePanel {
+final class StatusIconPanel extends javax.swing.JPanel {
 	Image image;
 
 	/**

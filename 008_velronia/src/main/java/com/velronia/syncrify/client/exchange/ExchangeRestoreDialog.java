@@ -66,7 +66,7 @@ import javax.swing.border.SoftBevelBorder;
 			getContentPane().add(contentPanel);
 			contentPanel.setPreferredSize(new Dimension(350, 300));
 			contentPanel.setLayout(new BorderLayout());
-			setTitle( "MS Exchange - " + Messages.getInstance().getP("BTN_RESTORE"));
+			setTitle( "MS Exchange - " + Messages.getInstance().getString("BTN_RESTORE"));
 			pack();
 			setLocationRelativeTo(frame);
 		}
@@ -125,8 +125,8 @@ import javax.swing.border.SoftBevelBorder;
 			
 			okCancelPanel.setSize( 25, 70);
 			okCancelPanel.setBorder( new BevelBorder(BevelBorder.RAISED));
-			d1.restoreButton = new JButton(Messages.getInstance().getP("BTN_RESTORE"));
-			JButton cancelButton = new JButton( Messages.getInstance().getP("BTN_CANCEL"));
+			d1.restoreButton = new JButton(Messages.getInstance().getString("BTN_RESTORE"));
+			JButton cancelButton = new JButton( Messages.getInstance().getString("BTN_CANCEL"));
 			d1.restoreButton.setPreferredSize(new Dimension(120, 30));
 			cancelButton.setPreferredSize(new Dimension(120, 30));
 			d1.setButtonIcon(d1.restoreButton, "images/restore.gif");
@@ -149,7 +149,7 @@ import javax.swing.border.SoftBevelBorder;
 			// Add a pop-up menu with check/uncheck options
 			JPopupMenu pm = new JPopupMenu();
 			JMenuItem m;
-			m = new JMenuItem( Messages.getInstance().getP("MENU_TOGGLE_SELECTION"));
+			m = new JMenuItem( Messages.getInstance().getString("MENU_TOGGLE_SELECTION"));
 			m.addActionListener( new ToggleSelectionListener( d1));
 			pm.add( m);
 			checkBoxList.setComponentPopupMenu(pm);

@@ -120,7 +120,7 @@ public final class ExchangeSettingsDialog extends JDialog {
 	 */
 	public final boolean showExchangeSettings(ExchangeSettings _settings, PluginConfig pc) {
 		
-		setTitle( Messages.getInstance().getP( "PPM_EXCHANGE"));
+		setTitle( Messages.getInstance().getString( "PPM_EXCHANGE"));
 		
 		ExchangeSettingsDialog dialog = this;
 		
@@ -140,20 +140,20 @@ public final class ExchangeSettingsDialog extends JDialog {
 		connParamsPanel.setLayout( new BoxLayout( connParamsPanel, BoxLayout.X_AXIS));
 		connParamsPanel.setAlignmentY(Component.TOP_ALIGNMENT);
 		connParamsPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
-		connParamsPanel.setBorder( new CompoundBorder(new TitledBorder(null, Messages.getInstance().getP("LBL_CONNECTION_PARAMS"), TitledBorder.LEFT, TitledBorder.TOP), dialog.panelBorder));
+		connParamsPanel.setBorder( new CompoundBorder(new TitledBorder(null, Messages.getInstance().getString("LBL_CONNECTION_PARAMS"), TitledBorder.LEFT, TitledBorder.TOP), dialog.panelBorder));
 		connParamsPanel.setBounds( 10, 10, 410 + 2 * 10 + 3 * widthPad, 130);
 		connParamsPanel.setLayout( null);
 		panel.add( connParamsPanel);
 
 		
 		// Shared Folder Name
-		JLabel sharedFolderNameLabel = new JLabel( Messages.getInstance().getP( "LBL_EXCHANGE_SFN") + ":");
+		JLabel sharedFolderNameLabel = new JLabel( Messages.getInstance().getString( "LBL_EXCHANGE_SFN") + ":");
 		
 		// Shared Folder Path
-		JLabel sharedFolderPathLabel = new JLabel( Messages.getInstance().getP( "LBL_EXCHANGE_SFP") + ":");
+		JLabel sharedFolderPathLabel = new JLabel( Messages.getInstance().getString( "LBL_EXCHANGE_SFP") + ":");
 		
 		// Exchange Server Installation Directory
-		JLabel exchangeDirLabel = new JLabel( Messages.getInstance().getP( "LBL_EXCHANGE_INST_DIR") + ":");
+		JLabel exchangeDirLabel = new JLabel( Messages.getInstance().getString( "LBL_EXCHANGE_INST_DIR") + ":");
 
 		
 		// Add the browse button next to the shared folder path
@@ -165,11 +165,11 @@ public final class ExchangeSettingsDialog extends JDialog {
 		dialog.setButtonIcon( browseButton2, "images/browseFiles.gif");
 
 		// Add What is this link
-		JLabel wiki = new JLabel("<html><u><b>" + Messages.getInstance().getP("LBL_WHAT_IS_THIS") + "</b></u></html>");
+		JLabel wiki = new JLabel("<html><u><b>" + Messages.getInstance().getString("LBL_WHAT_IS_THIS") + "</b></u></html>");
 		wiki.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		wiki.addMouseListener( new HelpLinkListener( dialog));
 		wiki.setForeground(Color.blue);
-		wiki.setToolTipText(Messages.getInstance().getP("TTP_LBL_CLICK_FOR_MORE_INFO"));
+		wiki.setToolTipText(Messages.getInstance().getString("TTP_LBL_CLICK_FOR_MORE_INFO"));
 
 		
 		
@@ -197,9 +197,9 @@ public final class ExchangeSettingsDialog extends JDialog {
 		dialog.tempFolderField.addKeyListener( dkl);
 		dialog.installDirField.addKeyListener( dkl);
 
-		browseButton.setToolTipText(Messages.getInstance().getP("BTN_BROWSE"));
+		browseButton.setToolTipText(Messages.getInstance().getString("BTN_BROWSE"));
 		browseButton.addActionListener( new BrowseSharedFolderListener( dialog));
-		browseButton2.setToolTipText(Messages.getInstance().getP("BTN_BROWSE"));
+		browseButton2.setToolTipText(Messages.getInstance().getString("BTN_BROWSE"));
 		// The second button fills installDirField despite the listener's name.
 		browseButton2.addActionListener( new BrowseTempFolderListener( dialog));
 		
@@ -215,8 +215,8 @@ public final class ExchangeSettingsDialog extends JDialog {
 
 
 		okCancelPanel.setBorder( new BevelBorder(BevelBorder.RAISED));
-		dialog.okButton = new JButton(Messages.getInstance().getP("BTN_OK"));
-		dialog.cancelButton = new JButton(Messages.getInstance().getP("BTN_CANCEL"));
+		dialog.okButton = new JButton(Messages.getInstance().getString("BTN_OK"));
+		dialog.cancelButton = new JButton(Messages.getInstance().getString("BTN_CANCEL"));
 		dialog.okButton.setPreferredSize(new Dimension(120, 30));
 		dialog.cancelButton.setPreferredSize(new Dimension(120, 30));
 		dialog.setButtonIcon( dialog.okButton, "images/save.gif");

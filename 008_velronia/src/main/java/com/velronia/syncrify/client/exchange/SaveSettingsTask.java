@@ -46,10 +46,10 @@ final class SaveSettingsTask implements Runnable{
 		// Only the name is checked for blank; the path fields are checked by existence instead,
 		// and an empty path is resolved like any other path.
 		if ( (dialog.sharedFolderField == null) || (dialog2.sharedFolderField.getText().trim().length() == 0)) {
-			String name = Messages.getInstance().getP("LBL_EXCHANGE_SFN");
+			String name = Messages.getInstance().getString("LBL_EXCHANGE_SFN");
 			// This error goes straight to CommonUtils from the worker thread rather than through
 			// the event-thread wrapper used below.
-			CommonUtils.showError( dialog2, Messages.getInstance().getP("ERROR_BLANK_FIELD", name));
+			CommonUtils.showError( dialog2, Messages.getInstance().getFormatted("ERROR_BLANK_FIELD", name));
 			return false;
 		}
 
@@ -59,19 +59,19 @@ final class SaveSettingsTask implements Runnable{
 		// The name is taken as a share on the server host, as a UNC path. For a host srv and name
 		// pst, this is \\srv\pst.
 		if ( !(folder = new File("\\\\" + BaseHttpClient.getHostName2( false) + "\\" + ddd)).exists()) {
-			dialog2.showErrorMessage( Messages.getInstance().getP("ERROR_INVALID_PATH", folder.getPath()));
+			dialog2.showErrorMessage( Messages.getInstance().getFormatted("ERROR_INVALID_PATH", folder.getPath()));
 			return false;
 		}
 		
 		// Is the temporary folder valid?
 		if ( !(folder = new File( dialog2.tempFolderField.getText())).exists()) {
-			dialog2.showErrorMessage( Messages.getInstance().getP("ERROR_INVALID_PATH", folder.getPath()));
+			dialog2.showErrorMessage( Messages.getInstance().getFormatted("ERROR_INVALID_PATH", folder.getPath()));
 			return false;
 		}
 
 		// Is the Exchange installation directory valid?
 		if ( !( folder = new File( dialog2.installDirField.getText())).exists()) {
-			dialog2.showErrorMessage( Messages.getInstance().getP("ERROR_INVALID_PATH", folder.getPath()));
+			dialog2.showErrorMessage( Messages.getInstance().getFormatted("ERROR_INVALID_PATH", folder.getPath()));
 			return false;
 		}
 
@@ -80,7 +80,7 @@ final class SaveSettingsTask implements Runnable{
 		ExchangeSettings settings = new ExchangeSettings();
 		settings.applyDefaults();
 		if (!( dialog.downloadScripts( dialog2.sharedFolderField.getText(), dialog2.tempFolderField.getText(), dialog2.installDirField.getText(), settings.getScriptDirResolved()))) {
-			dialog2.showErrorMessage( Messages.getInstance().getP("ERROR_EXCHANGE_DOWNLOAD_SCRIPT"));
+			dialog2.showErrorMessage( Messages.getInstance().getString("ERROR_EXCHANGE_DOWNLOAD_SCRIPT"));
 			return false;
 		}
 		return true;
