@@ -172,7 +172,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	private static long maxFilePartSize = Long.parseLong(System.getProperty("max.file.part", "1099511627776"));
 	
 	/** The currently associated backup profile */
-	private BackupProfile currentProfile = null;
+	private ClientProfile currentProfile = null;
 	/** State of this job */
 	/**
 	 * Values used here: 1 initial, 3 gathering the file list, 4 list sent, 6 finished, 0 failed or
@@ -476,19 +476,19 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	/**
 	 * Compares a local file against its copy on the server block by block and reports the result to the view.
 	 */
-	public final void uploadDeltaFile(BackupProfile profile, File fileOnClient, File topFolder, String fileOnServer, ProgressView theView, String serverPassword) throws CodedException
+	public final void uploadDeltaFile(ClientProfile profile, File fileOnClient, File topFolder, String fileOnServer, ProgressView theView, String serverPassword) throws CodedException
 	{
 		// First ensure that the server is capable of managing delta updates
 		int serverBuild;
 		// Servers below build 500 are refused before any connection for the upload is opened.
-		if ((serverBuild = (new ServerClient()).getServerBuild(profile.getServerUrl(statusListener.getPreferredHostIndex()))) < 500)
+		if ((serverBuild = (new ServerClient()).getServerBuild(profile.getServerUrlForHost(statusListener.getPreferredHostIndex()))) < 500)
 			throw new CodedException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
 
 		// Step 0) Prepare upload request 
 		String extraSelectionFilter;
 		// This local shadows the field of the same name and holds the browse URL; the field is
 		// untouched.
-		extraSelectionFilter = buildBrowseUrl(profile.getServerUrl(statusListener.getPreferredHostIndex()));		
+		extraSelectionFilter = buildBrowseUrl(profile.getServerUrlForHost(statusListener.getPreferredHostIndex()));		
 		try
 		{
 			URLConnection con;
@@ -526,9 +526,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			else
 				clientFileToUse = fileOnClient; // no encryption password, use the file as it is
 
-			req.setProfileName(profile.getName());
-			req.setUserId(profile.getUserId());
-			req.setPassword(profile.getPassword());
+			req.setProfileName(profile.getProfileName());
+			req.setUserId(profile.getUserEmail());
+			req.setPassword(profile.getWorkingPassword());
 			// The original file's time is sent even when the encrypted copy is uploaded.
 			req.setOriginalLastModified(fileOnClient.lastModified()); // send original file LMD
 
@@ -692,7 +692,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * True when the file was decrypted or needed no decryption. False on rename failure or any
 	 * error, in which case the restored file and the temporary copy are deleted.
 	 */
-	private boolean decryptRestoredFile(File restoredFile, String password, DataOutputStream backupLog, BackupProfile profWhileBackingUp) 
+	private boolean decryptRestoredFile(File restoredFile, String password, DataOutputStream backupLog, ClientProfile profWhileBackingUp) 
 	{
 		FileEncryptor enc = new FileEncryptor();
 		String decFile = restoredFile.getAbsolutePath();
@@ -834,7 +834,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	// Downloads a single file from the server into actualFile. Returns the number of bytes read, -1 on error
 	// or -2 when the existing file could not be deleted.
 	private long downloadFile(BackupDefinition bdHolder, File actualFile) {		
-		String relativePathOnServer = BackupProfile.getRelativePath(bdHolder.getLocalFolder().getAbsolutePath(), bdHolder.getServerFolder(), actualFile);
+		String relativePathOnServer = ClientProfile.getRelativePath(bdHolder.getLocalFolder().getAbsolutePath(), bdHolder.getServerFolder(), actualFile);
 		// Separators are sent as '/' whatever the client OS, so "docs\a.txt" becomes "docs/a.txt".
 		relativePathOnServer = relativePathOnServer.replace('\\', '/');
 		String url = new StringBuilder(String.valueOf(bdHolder.getServerUrl())).append("/app").toString();
@@ -923,7 +923,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	// Restores a file, or an older version of it, to destinationFile.
 	// Returns 0 on failure, 1 when copied from the local drive, 2 when downloaded from the server and 3 when nothing had to be done.
-	private int restoreFileVersion(File localFileOnClient, BackupProfile oneProfile, BackupJob holder, DataOutputStream backupLogWriter, File destinationFile, RemoteFileInfo remoteFileOnServer, RestoreResults params, boolean localFileMatchesWithServer) {				
+	private int restoreFileVersion(File localFileOnClient, ClientProfile oneProfile, BackupJob holder, DataOutputStream backupLogWriter, File destinationFile, RemoteFileInfo remoteFileOnServer, RestoreResults params, boolean localFileMatchesWithServer) {				
 		new ServerClient();		
 		// Any positive date means an earlier version is wanted, and 0 means the current copy.
 		boolean fetchOlderVersion = params.getDateToGoBack() > 0;
@@ -959,7 +959,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					}
 				} else {
 					String relativePathOnServer = aServerFile.getRelativePath();
-					restoreFile(oneProfile, localFileOnClient, destinationFile, relativePathOnServer, backupLogWriter, null, oneProfile.getEncryptionPassword());
+					restoreFile(oneProfile, localFileOnClient, destinationFile, relativePathOnServer, backupLogWriter, null, oneProfile.getEncryptionKey());
 					return 2;
 				}
 			} else { // Try to download an older version
@@ -971,7 +971,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 							return 3;
 						} else {
 							String relativePathOnServer = aServerFile.getRelativePath();
-							restoreFile(oneProfile, localFileOnClient, destinationFile, relativePathOnServer, backupLogWriter, null, oneProfile.getEncryptionPassword());
+							restoreFile(oneProfile, localFileOnClient, destinationFile, relativePathOnServer, backupLogWriter, null, oneProfile.getEncryptionKey());
 							return 2;
 						}
 					} else {
@@ -995,7 +995,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 							return 1;
 						} else {
 							String relativePathOnServer = aServerFile.getRelativePath();
-							restoreFile(oneProfile, localFileOnClient, destinationFile, relativePathOnServer, backupLogWriter, null, oneProfile.getEncryptionPassword());
+							restoreFile(oneProfile, localFileOnClient, destinationFile, relativePathOnServer, backupLogWriter, null, oneProfile.getEncryptionKey());
 							return 2;
 						}
 					} else if (candidateServerFileWithOlderVersion == null) {		
@@ -1007,7 +1007,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						if (aServerFile.rebuildVersion(candidateServerFileWithOlderVersion.getVersionId())) {
 							Logger.log(10000,"SyncrifyClientBase",localFileOnClient + " was built on server. Will now download it.");
 							File rebuiltFile = new File(aServerFile.getRelativePath());
-							boolean downloaded = restoreAndDecrypt(oneProfile, localFileOnClient, destinationFile, new File(rebuiltFile.getParentFile(), new StringBuilder(String.valueOf(FileVersion.getFilePrefix(candidateServerFileWithOlderVersion.getVersionId()))).append(rebuiltFile.getName()).toString()).getPath(),backupLogWriter, oneProfile.getEncryptionPassword());
+							boolean downloaded = restoreAndDecrypt(oneProfile, localFileOnClient, destinationFile, new File(rebuiltFile.getParentFile(), new StringBuilder(String.valueOf(FileVersion.getFilePrefix(candidateServerFileWithOlderVersion.getVersionId()))).append(rebuiltFile.getName()).toString()).getPath(),backupLogWriter, oneProfile.getEncryptionKey());
 							if (! downloaded) {
 								BackupLogEntry warning =  new BackupLogEntry(destinationFile.getAbsolutePath(), 6, 0L);
 								warning.writeTo(backupLogWriter, transferStats);
@@ -1141,32 +1141,32 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 
 	/** Fetches the profile stored on the server and adds the folders that are missing from the local profile. */ 
-	private void backupProfile(BackupProfile oneProfile) {
+	private void backupProfile(ClientProfile oneProfile) {
 		// Runs only when profile sync is enabled and only for standard-type profiles.
-		if (! ClientConfig.getInstance().isProfileSyncEnabled()) {
+		if (ClientConfig.getInstance().isServerToClientDisabled()) {
 			return;
 		}
-		if (! oneProfile.getProfileType().equals(BackupProfile.STANDARD_TYPE)) {
+		if (oneProfile.isSyncriBoxProfile()) {
 			return;
 		}
 
 		// Step 1: Fetch the file from the server
 		ServerClient sClient = new ServerClient();
-		String url = ServerClient.buildUrl(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), "fpx");
+		String url = ServerClient.buildUrl(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), "fpx");
 		String profileFileFromServerText;
 		// Text of 10 characters or fewer after trimming counts as no profile. This also covers the
 		// "100" that fetchProfileFromServer returns when the request fails, which trims to 3
 		// characters.
-		if ((profileFileFromServerText = fetchProfileFromServer(url, oneProfile.getUserId(), oneProfile.getPassword(), oneProfile.getProfileFileName())) == null || profileFileFromServerText.trim().length() <=10) {
+		if ((profileFileFromServerText = fetchProfileFromServer(url, oneProfile.getUserEmail(), oneProfile.getWorkingPassword(), oneProfile.getServerFileName())) == null || profileFileFromServerText.trim().length() <=10) {
 			return;
 		}
 
 		// Step 2: Convert the string to an object so we can manipulate it.
-		BackupProfile serverProfile = new BackupProfile(null);
-		if (! serverProfile.loadFromText(profileFileFromServerText)) {
+		ClientProfile serverProfile = new ClientProfile(null);
+		if (! serverProfile.loadFromXml(profileFileFromServerText)) {
 			return;
 		}
-		List<BackupJob> includedObjectsOnTheServer = serverProfile.getIncludedFolders();
+		List<BackupJob> includedObjectsOnTheServer = serverProfile.getIncludedObjects();
 
 		// Step 3:  Now update profile so it reflects any new entries on the server.
 		BackupJob backupFolder;
@@ -1177,10 +1177,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			backupFolder = includedObjectsOnTheServer.get(i);
 
 			// Step 3.1: Check to see if this path is already available in the user's profile.
-			if ((serverPath = backupFolder.getServerPath()) != null && serverPath.length() > 0 && oneProfile.findByServerPath(serverPath) == null) {
+			if ((serverPath = backupFolder.getServerPath()) != null && serverPath.length() > 0 && oneProfile.findIncludedByServerPath(serverPath) == null) {
 				try {
 					sClient = new ServerClient();
-					RemoteFileInfo sfp = sClient.fetchFileInfo(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getServerPath(), oneProfile.getUserId(), oneProfile.getPassword(), oneProfile.getEncryptionPassword(), serverPath);
+					RemoteFileInfo sfp = sClient.fetchFileInfo(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), oneProfile.getProfileName(), oneProfile.getUserEmail(), oneProfile.getWorkingPassword(), oneProfile.getEncryptionKey(), serverPath);
 					// A missing path skips the folder, but an IOException while checking does not,
 					// so the folder is still added.
 					if (sfp == null || sfp.isMissing()) {
@@ -1200,7 +1200,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 
 				// The server's BackupJob object itself is added to the local list.
-				oneProfile.getIncludedFolders().add(includedObjectsOnTheServer.get(i));						
+				oneProfile.getIncludedObjects().add(includedObjectsOnTheServer.get(i));						
 				updatedWithAdditionofNewEntries = true;
 			}
 		}			
@@ -1592,13 +1592,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     /**
      * Tells the local job monitor that a job started or ended; gives up after five failed attempts.
      */
-    private void notifyJobMonitor(int jobNo, BackupProfile bp, boolean start, int trial)
+    private void notifyJobMonitor(int jobNo, ClientProfile bp, boolean start, int trial)
     {
 	while (true)
 	{
 	    if (OsUtils.isJobMonitorUnavailable()) break;
 
-	    if (bp.getProfileType() == BackupProfile.UNMONITORED_TYPE) return;
+	    if (bp.isSyncriBoxProfile()) return;
 
 	    if (System.getProperty("disable.messages.to.jobMonitor", "false").equals("true"))
 		return;
@@ -1609,8 +1609,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		break;
 	    }
 
-	    String url = bp.getServerUrl( statusListener.getPreferredHostIndex());
-	    JobMonitorRequest hb = new JobMonitorRequest( start, jobNo, bp.getAccountName(), url, bp.getProfileName());
+	    String url = bp.getServerUrlForHost( statusListener.getPreferredHostIndex());
+	    JobMonitorRequest hb = new JobMonitorRequest( start, jobNo, bp.getUserEmail(), url, bp.getProfileName());
 	    JobMonitorClient jobMonitorClient = new JobMonitorClient();
 	    boolean b = false;
 	    try
@@ -2081,7 +2081,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     }
 
 	
-	private final JobResult pullFiles(int jobNumber, int level, String rootURL, BackupProfile profile, File rootFolder, File localFolder, RestoreResults restoreParams, 
+	private final JobResult pullFiles(int jobNumber, int level, String rootURL, ClientProfile profile, File rootFolder, File localFolder, RestoreResults restoreParams, 
 			DataOutputStream dosBackupLog, FilenameFilter fnf) {
 
 		BackupJob bf;
@@ -2090,18 +2090,18 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		ServerClient sc						= new ServerClient();
 		// A blank URL is resolved once here. Recursive calls receive the resolved value.
 		if (rootURL==null || rootURL.trim().length() == 0) {
-			rootURL = profile.getServerUrl(-1);
+			rootURL = profile.getServerUrlForHost(-1);
 		}
 		
 		// The folder is looked up from rootFolder, so every recursion level uses the same
 		// BackupJob.
-		bf = profile.getFolder(rootFolder.getAbsolutePath());
-		String absoluteRelativeTo			= BackupProfile.getRelativePath(bf.getPath(), bf.getServerPath(), localFolder);
+		bf = profile.findIncludedByLocalPath(rootFolder.getAbsolutePath());
+		String absoluteRelativeTo			= ClientProfile.relativePathFor(bf.getPath(), bf.getServerPath(), localFolder);
 		JobResult jobResult					= new JobResult();
 		
 		try {
 
-			String filteredFileList			= sc.requestFileList(rootURL, profile.getProfileName(), profile.getUserId(), profile.getPassword(), profile.getClientId(), absoluteRelativeTo, false, true);
+			String filteredFileList			= sc.requestFileList(rootURL, profile.getProfileName(), profile.getUserEmail(), profile.getWorkingPassword(), profile.getEncryptionKey(), absoluteRelativeTo, false, true);
 			List<RemoteFileInfo> files		= sc.parseFileList(filteredFileList);
 
 			
@@ -2176,7 +2176,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				
 				// Both calls differ only in the last argument, which tells whether the local file
 				// already matches the server copy.
-				if (remotefile.matchesLocalFile(currentFile, profile.getTimeOffset())) {
+				if (remotefile.matchesLocalFile(currentFile, profile.getTimeZoneOffset())) {
 					nextJobResult				= restoreFileVersion(currentFile, 
 							profile, 
 							bf, 
@@ -2240,30 +2240,30 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		return path.startsWith(base) && path.equals(base) == false;
 	}
 
-	private static void removeMarkedFolders(BackupProfile theProfile) {
+	private static void removeMarkedFolders(ClientProfile theProfile) {
 
 		// The loop walks backwards so that removing an entry does not shift the indexes still to
 		// be visited.
-		for(int i=theProfile.getFolders().size()-1; i>=0; i--) {
-			if (((BackupJob)theProfile.getFolders().get(i)).isTemporary()) {
-				theProfile.getFolders().remove(i);
+		for(int i=theProfile.getIncludedObjects().size()-1; i>=0; i--) {
+			if (((BackupJob)theProfile.getIncludedObjects().get(i)).isTemporary()) {
+				theProfile.getIncludedObjects().remove(i);
 			}
 		}
 
 	}
 
 
-	private boolean downloadFile(BackupProfile bp, File fileOnClientToRestore, File actualFileOnClient, String remoteFilePath, DataOutputStream dosBackupLog) {
+	private boolean downloadFile(ClientProfile bp, File fileOnClientToRestore, File actualFileOnClient, String remoteFilePath, DataOutputStream dosBackupLog) {
 
 		// The path is sent with forward slashes. For example, profile "Docs" and "folder\a.txt"
 		// give fn "Docs$folder/a.txt".
 		remoteFilePath 		= remoteFilePath.replace('\\', '/');
-		String serviceURL 	= bp.getServerUrl(-1) + "/app";
+		String serviceURL 	= bp.getServerUrlForHost(-1) + "/app";
 		Map<String, String> hNameValuePair = new HashMap<String, String>();
 		hNameValuePair.put("operation", "dnwa");
 		hNameValuePair.put("fn", bp.getProfileName() + "$" + remoteFilePath);
-		hNameValuePair.put("uid", bp.getUserId());
-		hNameValuePair.put("pwd", bp.getPassword());
+		hNameValuePair.put("uid", bp.getUserEmail());
+		hNameValuePair.put("pwd", bp.getWorkingPassword());
 
 		try {
 
@@ -2562,7 +2562,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * 1. Downloads the file from the server
 	 * 2. Converts to plain text if it was encrypted at client
 	 */
-	public final boolean restoreFile(BackupProfile profile, File selectedFile, File actualFile, String remoteFilePath, 
+	public final boolean restoreFile(ClientProfile profile, File selectedFile, File actualFile, String remoteFilePath, 
 			DataOutputStream dosBackupLog, BackupJob bf, String encryptionPasswordDuringRestore) {
 
 		if (statusListener.isRestoreAborted() == true) {
@@ -2581,7 +2581,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	}
 
-	private boolean restoreAndDecrypt(BackupProfile profile, File restoreMe, File targetRestoredFile,
+	private boolean restoreAndDecrypt(ClientProfile profile, File restoreMe, File targetRestoredFile,
 			String remoteFilePath, DataOutputStream dosBackupLog, String encryptionPasswordDuringRestore) {
 
 		statusListener.displayStatus(Messages.getInstance().getString("STS_RESTORING", restoreMe.getName(), "0"));
@@ -2645,11 +2645,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				String profileSpecification 		= profile.getProfileName();
 
-				lmdFileList							= sc.requestFileList( profile.getServerUrl(-1), 
+				lmdFileList							= sc.requestFileList( profile.getServerUrlForHost(-1), 
 						profileSpecification, 
-						profile.getUserId(), 
-						profile.getPassword(), 
-						profile.getClientId(), 
+						profile.getUserEmail(), 
+						profile.getWorkingPassword(), 
+						profile.getEncryptionKey(), 
 						tempRemoteFilePath,
 						false,
 						false);						
@@ -2663,7 +2663,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					
 					// This profile is built from the name alone so that its time offset can be
 					// read.
-					BackupProfile dummyProfile = new BackupProfile(profileSpecification);	// this is to obtain the time difference between client and server 
+					ClientProfile dummyProfile = new ClientProfile(profileSpecification);	// this is to obtain the time difference between client and server 
 
 					// A size mismatch is only logged, and the restore still counts as successful.
 					if (targetRestoredFile.length() != fileLength) {
@@ -2671,7 +2671,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					}
 					
 					applyFileOwnership(profile.getFileOwner(), targetRestoredFile);
-					targetRestoredFile.setLastModified(lmd + dummyProfile.getTimeOffset());														// set the local date/time equal to the one set on server
+					targetRestoredFile.setLastModified(lmd + dummyProfile.getTimeZoneOffset());														// set the local date/time equal to the one set on server
 					
 				} else {
 					Logger.log(40000, this, "Wanted to fetch file list to set LMD, but an error was returned");
@@ -2713,11 +2713,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 *            the password used to decrypt the restored file, or null
 	 * @return true if it was successful. Otherwise false
 	 */
-	public final boolean restoreSelectedFile(BackupProfile oneProfile, File selectedFile, DataOutputStream logFile,
+	public final boolean restoreSelectedFile(ClientProfile oneProfile, File selectedFile, DataOutputStream logFile,
 			BackupJob restoreTLF, String password) {
 		int errorCode = -1;
 		if (restoreTLF != null) {
-			oneProfile.getFolders().add(restoreTLF);
+			oneProfile.getIncludedObjects().add(restoreTLF);
 		}
 		boolean decrypt = password != null && password.length() > 0;
 		String filePath = selectedFile.getAbsolutePath();
@@ -2765,7 +2765,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		File restoreFilePath = selectedFile;
 		boolean tdsSuccessful = true;
 
-		BackupJob tlf = oneProfile.findFolder(restoreFilePath);
+		BackupJob tlf = oneProfile.findIncludedHolder(restoreFilePath);
 		// A file outside every profile folder but inside a restore folder gets a temporary entry
 		// with a blank filter and server path. This entry is not added to the profile.
 		if (tlf == null && FileUtils.isRestoreFolder(restoreFilePath.getParentFile())) {
@@ -2778,10 +2778,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log(40000, this, "Unable to find the selected file in the profile. Cannot continue.");
 			tdsSuccessful = false;
 		} else {
-			int jobNumber = startBackupJob(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()),
-					oneProfile.getUserId(), oneProfile.getPassword(), 1, oneProfile.getClientName(),
-					oneProfile.getName(), oneProfile.getArchiveDays(), oneProfile.getPriority(),
-					oneProfile.getEncryptionMode(), null, true, 2, false, 2);
+			int jobNumber = startBackupJob(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()),
+					oneProfile.getUserEmail(), oneProfile.getWorkingPassword(), 1, oneProfile.getEncryptionKey(),
+					oneProfile.getProfileName(), oneProfile.getVersionsToKeep(), oneProfile.getTimeZoneOffset(),
+					oneProfile.getBackupType(), null, true, 2, false, 2);
 			// A negative job number means no job was started, so nothing is restored and
 			// endBatchJob is not called.
 			if (jobNumber < 0) {
@@ -2789,10 +2789,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			} else {
 				File localSrc = new File(tlf.getPath());
 				BackupDefinition bdf = new BackupDefinition(serverBuildNumber, oneProfile, jobNumber,
-						true, oneProfile.getUserId(), oneProfile.getPassword(), oneProfile.getName(),
-						localSrc, oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), "",
-						tlf.getServerPath(), null, logFile, oneProfile.getClientName(), "", localSrc, false, false,
-						-1, oneProfile.getRansomwarePrevention(), oneProfile.getEncryptionMode(), false);
+						true, oneProfile.getUserEmail(), oneProfile.getWorkingPassword(), oneProfile.getProfileName(),
+						localSrc, oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), "",
+						tlf.getServerPath(), null, logFile, oneProfile.getEncryptionKey(), "", localSrc, false, false,
+						-1, oneProfile.getRansomwareState(), oneProfile.getBackupType(), false);
 
 				// A negative count marks a failed transfer. It is reported to the server as 0
 				// bytes so the job is still ended.
@@ -2802,8 +2802,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					bytesReceived = 0;
 				}
 
-				endBatchJob(2, jobNumber, oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), bytesReceived,
-						oneProfile.getUserId(), oneProfile.getName());
+				endBatchJob(2, jobNumber, oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), bytesReceived,
+						oneProfile.getUserEmail(), oneProfile.getProfileName());
 			}
 		}
 
@@ -2894,14 +2894,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 *            the plugin selected by the user
 	 * @return jobResult
 	 */
-	public final JobResult runSelectedRestore(BackupProfile oneProfile, File restoreTLF, File selectedFile,
+	public final JobResult runSelectedRestore(ClientProfile oneProfile, File restoreTLF, File selectedFile,
 			RestoreResults result, StringBuffer errorReason, RestorePlugin selectedPlugin) {
 		File logFilePath = null;
 		JobResult jobResult = null;
 		DataOutputStream logFile;
 		long start = System.currentTimeMillis();
 		this.currentProfile = oneProfile;
-		LicenseInfo sInfo = this.fetchServerInfo(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()));
+		LicenseInfo sInfo = this.fetchServerInfo(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()));
 		// Servers older than build 211 cannot restore a selection. The reason goes to errorReason
 		// and an empty JobResult is returned.
 		if (sInfo.getBuildNumber() < 211) {
@@ -2919,7 +2919,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		}
 
 		ServerApiHelper serverApi = new ServerApiHelper();
-		String pingURL = ServerApiHelper.buildUrl(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), "click");
+		String pingURL = ServerApiHelper.buildUrl(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), "click");
 		boolean licensed = registerWithServer(pingURL);
 		// The license is checked before a job is started, so a rejected server leaves no open job.
 		if (licensed == false) {
@@ -2930,9 +2930,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// The running flag is set only after both early returns, so those returns never leave it
 		// set. It is cleared after the log is closed.
 		ActiveTaskRegistry.getInstance().setRunning(true);
-		int jobNumber = startBackupJob(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getUserId(), oneProfile.getPassword(),
-				oneProfile.getFolders().size(), oneProfile.getClientName(), oneProfile.getName(), 0, oneProfile.getPriority(),
-				oneProfile.getEncryptionMode(), logFile, true, 2, false, 1);
+		int jobNumber = startBackupJob(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), oneProfile.getUserEmail(), oneProfile.getWorkingPassword(),
+				oneProfile.getIncludedObjects().size(), oneProfile.getEncryptionKey(), oneProfile.getProfileName(), 0, oneProfile.getTimeZoneOffset(),
+				oneProfile.getBackupType(), logFile, true, 2, false, 1);
 		statusListener.setLogFile(logFilePath);
 		ActiveTaskRegistry.getInstance().setServerBuild(this.serverBuildNumber);
 
@@ -2967,8 +2967,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		statusListener.displayStatus(s_Finish);
 
 		// tell server about it
-		endBatchJob(2, jobNumber, oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), 0, oneProfile.getUserId(),
-				oneProfile.getName());
+		endBatchJob(2, jobNumber, oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), 0, oneProfile.getUserEmail(),
+				oneProfile.getProfileName());
 
 		// A failing listener is only logged so the job result is still returned.
 		try {
@@ -2985,13 +2985,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * 
 	 * @return the number of errors, or -1 if the backup did not run to the end
 	 */
-	private int backupProfileFiles(int jobId, BackupProfile thisProfile, DataOutputStream logFile,
+	private int backupProfileFiles(int jobId, ClientProfile thisProfile, DataOutputStream logFile,
 			File oneBackupDefinition, File destinationFolder, File logPath, boolean recursive) {
 		int errorCode = 0;
 
 		// Changes the field itself, so the local cache stays off for later runs on this instance
 		// too.
-		if (this.folderCacheEnabled && thisProfile.isDeleteAfterBackup() == true) {
+		if (this.folderCacheEnabled && thisProfile.isDeleteFilesAfterBackup() == true) {
 			Logger.log(20000, this, "Cannot use local cache since Delete File After Backup is enabled.");
 			this.folderCacheEnabled = false;
 		}
@@ -3005,7 +3005,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		}
 
 		boolean ransomwareDetected = false;
-		ActiveTaskRegistry.getInstance().setFolderCount(thisProfile.getFolders().size());
+		ActiveTaskRegistry.getInstance().setFolderCount(thisProfile.getIncludedObjects().size());
 
 		/*
 		 * Refuse to run when the last sync is older than 30 days and the profile uses any of the checked options.
@@ -3017,8 +3017,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// the result is -1.
 		if (attemptCount < 2
 				&& this.totalBytes <= (System.currentTimeMillis() - 2592000000L)) {
-			if (thisProfile.isMirrorDeletes() || thisProfile.getArchiveDays() > 0 || thisProfile.isCreateMissingFolders()
-					|| thisProfile.getCleanupRules().size() > 0) {
+			if (thisProfile.hasEncryptionKey() || thisProfile.getVersionsToKeep() > 0 || thisProfile.isBidirectional()
+					|| thisProfile.getPlugins().size() > 0) {
 				String message = Messages.getInstance().get(Messages.getErrorKey(4));
 				Logger.log(20000, this, message);
 				BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
@@ -3034,7 +3034,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			try {
 				// keep pinging the server while files are being matched
 				if (this.serverBuildNumber > 492) {
-					serverPinger = new ServerPinger(jobId, 0, thisProfile.getServerUrl(statusListener.getPreferredHostIndex()));
+					serverPinger = new ServerPinger(jobId, 0, thisProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()));
 					serverPinger.start();
 					Logger.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
 				}
@@ -3045,28 +3045,28 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					serverPinger.stop();
 				}
 			}
-			this.cachedProfileData = thisProfile.getRansomwareSnapshot();
+			this.cachedProfileData = thisProfile.getRansomwareHolder();
 
 			// Ransomware metadata is fetched only when prevention mode is not 2. Otherwise
 			// backupQueue keeps its earlier value.
-			if (thisProfile.getRansomwarePrevention() != 2) {
+			if (thisProfile.getRansomwareState() != 2) {
 				this.backupQueue = fetchRansomwareMetadata(thisProfile);
 			}
 
 			/*
 			 * Let's process each backup entry - one at a time.
 			 */
-			for (int i = 0; i < thisProfile.getFolders().size(); i++) {
-				ActiveTaskRegistry.getInstance().setCurrentFolder(i + 1, ((BackupJob) thisProfile.getFolders().get(i)).getPath());
-				File oneBackupFolder = new File(((BackupJob) thisProfile.getFolders().get(i)).getPath());
+			for (int i = 0; i < thisProfile.getIncludedObjects().size(); i++) {
+				ActiveTaskRegistry.getInstance().setCurrentFolder(i + 1, ((BackupJob) thisProfile.getIncludedObjects().get(i)).getPath());
+				File oneBackupFolder = new File(((BackupJob) thisProfile.getIncludedObjects().get(i)).getPath());
 
 				boolean missing = false;
 				// With no server path the item is treated as a single file: an empty file is
 				// created with a time of 1000 ms after the epoch. Otherwise the item is a
 				// directory and is created with mkdirs.
-				if (!oneBackupFolder.exists() && thisProfile.isCreateMissingFolders() == true) {
-					if (((BackupJob) thisProfile.getFolders().get(i)).getServerPath() == null
-							|| ((BackupJob) thisProfile.getFolders().get(i)).getServerPath().length() == 0) {
+				if (!oneBackupFolder.exists() && thisProfile.isBidirectional() == true) {
+					if (((BackupJob) thisProfile.getIncludedObjects().get(i)).getServerPath() == null
+							|| ((BackupJob) thisProfile.getIncludedObjects().get(i)).getServerPath().length() == 0) {
 						try {
 							oneBackupFolder.createNewFile();
 							oneBackupFolder.setLastModified(1000); // one
@@ -3095,13 +3095,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				// Uses continue rather than break, so once shouldAbort is true every remaining
 				// folder is skipped one by one.
-				if (thisProfile.isDisabled((BackupJob) thisProfile.getFolders().get(i)) == true || shouldAbort()) {
+				if (thisProfile.isIncludedFileExcluded((BackupJob) thisProfile.getIncludedObjects().get(i)) == true || shouldAbort()) {
 					continue; // skip disabled folders
 				}
 
 				// When a definition file is given, only the top-level folder equal to
 				// destinationFolder is processed. Single-file entries are never skipped here.
-				if (((BackupJob) thisProfile.getFolders().get(i)).isSingleFile() == false && oneBackupDefinition != null
+				if (((BackupJob) thisProfile.getIncludedObjects().get(i)).isSingleFile() == false && oneBackupDefinition != null
 						&& !oneBackupFolder.equals(destinationFolder)) {
 					/*
 					 * A file or folder was selected; skip top-level folders that do not hold it.
@@ -3129,8 +3129,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				// The bait check covers only folders, and only when ransomware metadata was
 				// fetched.
-				if (backupQueue != null && ((BackupJob) thisProfile.getFolders().get(i)).isSingleFile() == false
-						&& checkForRansomwareBaitAndInform(oneBackupFolder, thisProfile.getRansomwareBait())) {
+				if (backupQueue != null && ((BackupJob) thisProfile.getIncludedObjects().get(i)).isSingleFile() == false
+						&& checkForRansomwareBaitAndInform(oneBackupFolder, thisProfile.getRansomwareHolder())) {
 					// Nothing in this folder is backed up when ransomware is suspected
 					String message = "Possible ransomware detected. Skipping backup for " + oneBackupFolder;
 					BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
@@ -3140,10 +3140,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 
 				this.autoRetry = thisProfile.isAutoRetry();
-				this.aborted = thisProfile.isCreateMissingFolders();
+				this.aborted = thisProfile.isBidirectional();
 
-				String serverPath = ((BackupJob) thisProfile.getFolders().get(i)).getServerPath();
-				String selectionFilter = ((BackupJob) thisProfile.getFolders().get(i)).getSelectionFilter();
+				String serverPath = ((BackupJob) thisProfile.getIncludedObjects().get(i)).getServerPath();
+				String selectionFilter = ((BackupJob) thisProfile.getIncludedObjects().get(i)).getSelectionFilter();
 				// The extra filter is appended with a pipe. For example, "*.doc" plus "*.xls"
 				// gives "*.doc|*.xls", and an empty folder filter is simply replaced.
 				if (this.extraSelectionFilter != null && this.extraSelectionFilter.trim().length() > 0) {
@@ -3157,32 +3157,32 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				/* Generate a server path for a folder that has none */
 				if (oneBackupFolder.isDirectory()
 						&& (serverPath == null || serverPath.trim().length() == 0)) {
-					serverPath = BackupProfile.generateServerPath(oneBackupFolder, thisProfile.getFolders());
+					serverPath = ClientProfile.uniqueServerPath(oneBackupFolder, thisProfile.getIncludedObjects());
 					Logger.log(30000, this,
 							"Value for serverPath is blank for " + oneBackupFolder.getAbsolutePath()
 									+ ". Will generate a name for this parameter. " + serverPath
 									+ ". Profile has been modified");
-					((BackupJob) thisProfile.getFolders().get(i)).setServerPath(serverPath);
-					thisProfile.setSaved(false);
+					((BackupJob) thisProfile.getIncludedObjects().get(i)).setServerPath(serverPath);
+					thisProfile.setDirty(true);
 
 				}
 
 				/* Let's sync files within the folder/file */
 				statusListener.updateCurrentlyRunningBackupIndex(i);
-				thisProfile.save();
+				thisProfile.save(false);
 				boolean useVSS = thisProfile.isUseVss();
 				// A single-file entry can switch VSS off even when the profile enables it.
-				if (((BackupJob) thisProfile.getFolders().get(i)).isSingleFile()
-						&& ((BackupJob) thisProfile.getFolders().get(i)).isSkipVss()) {
+				if (((BackupJob) thisProfile.getIncludedObjects().get(i)).isSingleFile()
+						&& ((BackupJob) thisProfile.getIncludedObjects().get(i)).isSkipVss()) {
 					useVSS = false;
 				}
 
-				List<String> patterns = thisProfile.getExcludedPaths((BackupJob) thisProfile.getFolders().get(i));
-				boolean bSuccess = backupPath(thisProfile, jobId, thisProfile.getCompareMode(), thisProfile.getUserId(),
-						thisProfile.getPassword(), thisProfile.getName(), oneBackupFolder,
-						thisProfile.getServerUrl(statusListener.getPreferredHostIndex()), serverPath, patterns, logFile,
-						thisProfile.getClientName(), selectionFilter, useVSS, thisProfile.getPriority(), i + 1,
-						oneBackupDefinition, thisProfile.getRansomwarePrevention(), thisProfile.getEncryptionMode(),
+				List<String> patterns = thisProfile.excludedPathsFor((BackupJob) thisProfile.getIncludedObjects().get(i));
+				boolean bSuccess = backupPath(thisProfile, jobId, thisProfile.isCompressFilesValue(), thisProfile.getUserEmail(),
+						thisProfile.getWorkingPassword(), thisProfile.getProfileName(), oneBackupFolder,
+						thisProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), serverPath, patterns, logFile,
+						thisProfile.getEncryptionKey(), selectionFilter, useVSS, thisProfile.getTimeZoneOffset(), i + 1,
+						oneBackupDefinition, thisProfile.getRansomwareState(), thisProfile.getBackupType(),
 						recursive);
 				// A failed path or a server rejection stops the whole loop, and the result becomes
 				// -1.
@@ -3201,7 +3201,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				backupQueue.state = BackupResult.State.ACTIVE; // update state before storing
 				thisProfile.setRansomwareData(backupQueue.serialize());
 				Logger.log(20000, this, "Switch ransomware prevention state to ACTIVE for profile: "
-						+ thisProfile.getName());
+						+ thisProfile.getProfileName());
 			}
 
 			runPlugins(thisProfile, destinationFolder, false, RestorePlugin.ResultStatus.TDS_UNKNOW, logFile);
@@ -3219,7 +3219,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		}
 
 		// let's save the current copy of the profile
-		thisProfile.save();
+		thisProfile.save(false);
 
 		/* send notification */
 		if (this.transferStats.errorCount == 0) {
@@ -3241,14 +3241,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		 * The summary report needs server build 540 or later.
 		 */
 		statusListener.displayStatus(Messages.getInstance().get("STS_GENERATING_SUMMARY"));
-		String serverUrl = thisProfile.getServerUrl(statusListener.getPreferredHostIndex());
+		String serverUrl = thisProfile.getServerUrlForHost(statusListener.getPreferredHostIndex());
 		File logCopy = null;
 		if (this.serverBuildNumber >= 540) {
 			try {
 				/*
 				 * A zipped copy of the log is sent. If the log file is gone afterwards, it is put back from the copy.
 				 */
-				long autoClearLog = thisProfile.getLogClearTime(System.currentTimeMillis());
+				long autoClearLog = thisProfile.nextRunDelay(System.currentTimeMillis());
 				// Any clear time below -10 is sent as 0.
 				autoClearLog = (autoClearLog < -10) ? 0 : autoClearLog;
 
@@ -3311,14 +3311,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 		/* Retry once if the server did not accept the end-of-job request */
 		boolean bComplete = endBatchJob(1, jobId,
-				thisProfile.getServerUrl(statusListener.getPreferredHostIndex()), this.transferStats.byteCount,
-				thisProfile.getUserId(), thisProfile.getName());
+				thisProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), this.transferStats.byteCount,
+				thisProfile.getUserEmail(), thisProfile.getProfileName());
 		if (!bComplete) {
 			Logger.log(20000, this, "Unable to send end job request to the server. Will try again.");
 			// try again
 			endBatchJob(1, jobId,
-					thisProfile.getServerUrl(statusListener.getPreferredHostIndex()), this.transferStats.byteCount,
-					thisProfile.getUserId(), thisProfile.getName());
+					thisProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), this.transferStats.byteCount,
+					thisProfile.getUserEmail(), thisProfile.getProfileName());
 		}
 		/*
 		 * Report suspected ransomware to the server
@@ -3337,7 +3337,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * @param oneProfile
 	 * @return Meta data for bait file.  
 	 */
-	private BackupResult fetchRansomwareMetadata( BackupProfile oneProfile ) {
+	private BackupResult fetchRansomwareMetadata( ClientProfile oneProfile ) {
 		
 		// Servers with a build below 958 get a fresh BackupResult and no server call.
 		if ( serverBuildNumber < 958 ) {
@@ -3351,7 +3351,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		
 		try {
 			
-			BackupResult answer = cUtils.fetchRwMetadata( oneProfile.getProfileId() );
+			BackupResult answer = cUtils.fetchRwMetadata( oneProfile.getServerHost() );
 			answer.applySettings( oneProfile.getRansomwareSettings() );
 			
 			// The server reports both size and time as -1 when the folder has no bait file.
@@ -3551,7 +3551,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * @param status
 	 * @param backupLogWriter
 	 */
-	private void runPlugins( BackupProfile oneProfile, File topLevelFolder, boolean isSetupPlugin, RestorePlugin.ResultStatus status, DataOutputStream backupLogWriter ) {
+	private void runPlugins( ClientProfile oneProfile, File topLevelFolder, boolean isSetupPlugin, RestorePlugin.ResultStatus status, DataOutputStream backupLogWriter ) {
 		
 		for ( int ctr = 0; ctr < oneProfile.getPlugins().size(); ctr ++ ) {
 			
@@ -3577,7 +3577,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// A failed setup writes a warning to the backup log, and that plugin adds no
 				// filter.
 				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).startBackup( oneProfile, 
-						oneProfile.getScratchFolder(), errorMessage, statusListener, serverBuildNumber ) == false ) {
+						oneProfile.getBackupType(), errorMessage, statusListener, serverBuildNumber ) == false ) {
 					
 					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
 					Logger.log( 40000, this, sMessage );
@@ -3589,11 +3589,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					BackupJob holderObject;
 					if ( ( holderObject = ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getFilter() ) != null ) {
 					
-						Logger.log( 10000, "PluginFilter", holderObject.getDescription() );
+						Logger.log( 10000, "PluginFilter", holderObject.describe() );
 						
 						// This changes the profile's include list, so the filter only affects
 						// folders read from it after this call.
-						oneProfile.getIncludedFolders().add( holderObject );
+						oneProfile.getIncludedObjects().add( holderObject );
 						
 					} else {
 						Logger.log( 10000, "PluginFilter", "Filter object for " +((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName() + " is null." );
@@ -3605,7 +3605,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				errorMessage.setLength(0);
 				// A failed cleanup is logged and written as a warning. The remaining plugins still
 				// run.
-				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).endBackup( oneProfile.getScratchFolder(), status, errorMessage, statusListener ) == false ) {
+				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).endBackup( oneProfile.getBackupType(), status, errorMessage, statusListener ) == false ) {
 					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getName(), errorMessage.toString() );
 					Logger.log( 40000, this, "Unable to restore for plugin: " + sMessage );
 					BackupLogEntry officialMessage = new BackupLogEntry( sMessage, 6, 0L );
@@ -3629,13 +3629,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * @param infoMessage collects informational messages returned by the server
 	 * @return <code>true</code> if files were uploaded successfully
 	 */
-	private boolean uploadFiles( int jobNumber, List<BackupJob> includedFileHolders, List<ServerFileKey> excludedFileList, BackupProfile oneProfile, StringBuffer infoMessage ) {
+	private boolean uploadFiles( int jobNumber, List<BackupJob> includedFileHolders, List<ServerFileKey> excludedFileList, ClientProfile oneProfile, StringBuffer infoMessage ) {
 
 		String serverUrl;
 		URLConnection servletConnection = null;
 		
 		// statusListener must be non-null here. Unlike runPlugins, this method does not check it.
-		serverUrl = buildBrowseUrl( oneProfile.getServerAddress( statusListener.getPreferredHostIndex() ) );
+		serverUrl = buildBrowseUrl( oneProfile.getServerUrlForHost( statusListener.getPreferredHostIndex() ) );
 		
 		// A job number of zero or less uploads nothing and still returns true.
 		if ( jobNumber > 0 ) {
@@ -3662,7 +3662,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				if ( skaip == false ) {
 					
 					autoRetry = oneProfile.isAutoRetry();
-					aborted = oneProfile.isSynchronizeFiles();
+					aborted = oneProfile.isBidirectional();
 					
 					//
 					// Now, upload file to the remote machine
@@ -3680,8 +3680,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						oneRequest.setTarget( currentFile, 
 								includedFileHolders.get(ctr).getServerPath() );
 						oneRequest.setJobNumber( jobNumber );
-						oneRequest.setProfileName( oneProfile.getName() );
-						oneRequest.setLoginEmail( oneProfile.getLoginEmail() );
+						oneRequest.setProfileName( oneProfile.getProfileName() );
+						oneRequest.setLoginEmail( oneProfile.getUserEmail() );
 						oneRequest.setSourceFile( currentFile );
 						oneRequest.setOptions( oneProfile.getOptions() );
 						
@@ -3996,7 +3996,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
    	 * -1: fatal errors occurred such that the backup job could not complete.<br>
    	 * -2: the server reported an internal error while receiving the profile.
    	 */
-	public final int runBackup( BackupProfile profile, File singleFolder, File parentSingleFolder, boolean processTabFile ) {
+	public final int runBackup( ClientProfile profile, File singleFolder, File parentSingleFolder, boolean processTabFile ) {
 
 		int result 		= -1;
 		long startTime 	= System.currentTimeMillis();
@@ -4006,7 +4006,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		statusListener.updateCurrentlyRunningBackupIndex( -1 );
 
 		// Test connectivity and read server build number
-		LicenseInfo sInfo = fetchServerInfo( profile.getServerUrl(statusListener.getPreferredHostIndex())); 
+		LicenseInfo sInfo = fetchServerInfo( profile.getServerUrlForHost(statusListener.getPreferredHostIndex())); 
     	// Without server info, processing counts as false.
     	processing = (sInfo == null) ? false : sInfo.isProcessing();
 
@@ -4016,17 +4016,17 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     		profile.setDirection( 0 );
     	}
     	
-    	if ( sInfo != null && sInfo.getBuildNumber() < 710 && profile.isDeleteAfterBackup() ) {
-    		profile.setDeleteAfterBackup( false );
+    	if ( sInfo != null && sInfo.getBuildNumber() < 710 && profile.isDeleteFilesAfterBackup() ) {
+    		profile.setDeleteFilesAfterBackup( false );
     		Logger.log( 20000, this, "Delete file after backup is on but the server build number is less than 710. Disabling this feature." );
     	}
     	
-		if ( profile.isDeleteAfterBackup() ) {
+		if ( profile.isDeleteFilesAfterBackup() ) {
     		
     		// Validations related to deleting files from clients
-    		if ( !profile.isDeleteAfterBackupAllowed() ) {
+    		if ( !profile.isDeleteAfterBackupEnabled() ) {
        			Logger.log( 30000, this, "deleteFilesAfterBackup is enabled but EnableDeleteAfterBackup.txt is not found. Will disable it." );
-        		profile.setDeleteAfterBackup( false );
+        		profile.setDeleteFilesAfterBackup( false );
     		} else {
     		
        	   		if ( profile.isDeleteFromServer() ) {
@@ -4061,14 +4061,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.logException( 40000, this, e.getMessage(), e );
 		}
 
-		String extraInfoForLog = " Could not run backup for " + profile.getName();
+		String extraInfoForLog = " Could not run backup for " + profile.getProfileName();
 		
 
 		// Step 1. Make sure that the server can be reached.
-		if ( !checkServerVersion( profile.getServerUrl(statusListener.getPreferredHostIndex())) ) {
+		if ( !checkServerVersion( profile.getServerUrlForHost(statusListener.getPreferredHostIndex())) ) {
 			serverRejected = true; 
 			EventNotifier eNotifier = new EventNotifier();
-			eNotifier.notifyError( 200, new StringBuilder( "Unable to connect to server: " ).append( profile.getServerUrl(statusListener.getPreferredHostIndex()) ).append( "." ).append( extraInfoForLog ).toString() ); 
+			eNotifier.notifyError( 200, new StringBuilder( "Unable to connect to server: " ).append( profile.getServerUrlForHost(statusListener.getPreferredHostIndex()) ).append( "." ).append( extraInfoForLog ).toString() ); 
 		}
 	
 		
@@ -4077,7 +4077,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     	// Each later step runs only while no earlier step has rejected the run. The read-only
     	// status check in step 5 runs regardless.
     	if ( !serverRejected ) {
-    		String postUrl = ServerClient.buildOperationUrl( profile.getServerUrl(statusListener.getPreferredHostIndex()), "click" );
+    		String postUrl = ServerClient.buildOperationUrl( profile.getServerUrlForHost(statusListener.getPreferredHostIndex()), "click" );
     		if( !registerWithServer( postUrl ) ) {
     			serverRejected = true;
     			EventNotifier eNotifier = new EventNotifier();
@@ -4115,7 +4115,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// Step 5. Determine if profile being backed up has been set to be read-only on the server.
 	    // If so, flip it to S to C.
 		if ( profile.getDirection() != 2 && cUtils.fetchProfileStatus(profile) == 1 ) {
-			Logger.log( 30000, this, "The profile: " + profile.getName() + " is set to read-only on the server. Flipping the direction to Server-To-Client." );
+			Logger.log( 30000, this, "The profile: " + profile.getProfileName() + " is set to read-only on the server. Flipping the direction to Server-To-Client." );
 			profile.setDirection( 2 );
 		}
 		
@@ -4131,27 +4131,27 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					answer = 1;
 				}
 				else {
-					String uploadUrl = ServerClient.buildOperationUrl( profile.getServerUrl(statusListener.getPreferredHostIndex()), "uppr" );
-					String profileData = profile.getProfileData();
-					if ( profile.isHideEncryptionPassword() ) {
+					String uploadUrl = ServerClient.buildOperationUrl( profile.getServerUrlForHost(statusListener.getPreferredHostIndex()), "uppr" );
+					String profileData = profile.readProfileXml();
+					if ( profile.hasEncryptionKey() ) {
 						// Send a copy of the profile that holds only a hash of the encryption password.
-						String realPassword = profile.getEncryptionPassword();
+						String realPassword = profile.getEncryptionKey();
 						// The encryption password is swapped out only long enough to write the
 						// temporary file, then restored, so the in-memory profile keeps the real
 						// one.
-						profile.setEncryptionPassword( "Hidden " + realPassword.hashCode() );
+						profile.setEncryptionKey( "Hidden " + realPassword.hashCode() );
 						File tempProfile = TempFileManager.getInstance().newTempFile( "prof" );
 						profile.saveToFile( tempProfile.getAbsolutePath() );
 						profileData = FileUtils.readFileText( tempProfile );
-						profile.setEncryptionPassword( realPassword );
+						profile.setEncryptionKey( realPassword );
 						tempProfile.delete();
 					}
 					Map<String, String> params = new HashMap<>( 5 );
 					params.put( "uid", profile.getUserEmail() );
-					params.put( "pwd", profile.getPassword() );
+					params.put( "pwd", profile.getWorkingPassword() );
 					params.put( "dir", "" + profile.getDirection() );
 					params.put( "cver", "" + BuildInfo.getInstance().getBuildNumber() );
-					params.put( "fileName", profile.getFileName() );
+					params.put( "fileName", profile.getServerFileName() );
 					params.put( "data", profileData );
 					String reply = new RestClient().post( uploadUrl, params );
 					// Reply codes: 0 means no reply, 1 ok, 2 authentication failure, 3
@@ -4215,16 +4215,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		if ( !serverRejected ) {
 			// Set before the job request, because the server reply (field 6) can turn it on. The
 			// check below can then turn it off again.
-			folderCacheEnabled = profile.isLocalCacheEnabled();
+			folderCacheEnabled = profile.isUseClientCache();
 			// The last argument is 0 unless both single-folder arguments are given, then 1 for a
 			// directory or 2 for a file.
-			jobNumber = startBackupJob( profile.getServerUrl(statusListener.getPreferredHostIndex()),
+			jobNumber = startBackupJob( profile.getServerUrlForHost(statusListener.getPreferredHostIndex()),
 	    							 profile.getUserEmail(), 
-	    							 profile.getPassword(),
-	    							 profile.getTopLevelFolders().size(), 
-	    							 profile.getEncryptionPassword(), 
-	    							 profile.getName(),
-	    							 profile.getNumVersionsToKeep(),
+	    							 profile.getWorkingPassword(),
+	    							 profile.getIncludedObjects().size(), 
+	    							 profile.getEncryptionKey(), 
+	    							 profile.getProfileName(),
+	    							 profile.getVersionsToKeep(),
 	    							 profile.getTimeZoneOffset(),
 	    							 profile.getBackupType(),
 	    							 dos,
@@ -4234,7 +4234,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    							 (singleFolder == null || parentSingleFolder == null) ? 0 : (singleFolder.isDirectory() ? 1 : 2) );
 		
 			boolean isCacheUsed = false;
-			if ( profile.getEncryptionPassword().length() > 0  && System.getProperty("disable.FolderCache.WhenEncryptionIsUsed", "false").equals("true"))
+			if ( profile.getEncryptionKey().length() > 0  && System.getProperty("disable.FolderCache.WhenEncryptionIsUsed", "false").equals("true"))
 				isCacheUsed = true;				
 			// The cache is disabled when profile backup is enabled, or when encryption is used and
 			// the disable.FolderCache.WhenEncryptionIsUsed property is "true".
@@ -4268,26 +4268,26 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    StatusReporter.getInstance().setLogFile( dataLogFile.getAbsolutePath() );
 		if ( !serverRejected ) {
 			StatusReporter.getInstance().setServerBuild( serverBuildNumber );
-			Logger.log( 20000, this, "Backup started for profile: " + profile.getName() + ". Job number: " + jobNumber );			
+			Logger.log( 20000, this, "Backup started for profile: " + profile.getProfileName() + ". Job number: " + jobNumber );			
 			EventNotifier eNotifier = new EventNotifier();
-			eNotifier.notifyInfo( 100, new StringBuilder( "Backup started for profile: " ).append( profile.getName() ).append( ". Job number: " ).append( jobNumber ).append( "" ).toString() ); 
+			eNotifier.notifyInfo( 100, new StringBuilder( "Backup started for profile: " ).append( profile.getProfileName() ).append( ". Job number: " ).append( jobNumber ).append( "" ).toString() ); 
 			notifyJobMonitor( jobNumber, profile, true, 1 );
 			
 			// Step 8. Backup files now.
 			result = backupProfileFiles( jobNumber, profile, dos, singleFolder, parentSingleFolder, dataLogFile, processTabFile );
 			if ( result == -1 ) {
-				Logger.log( 20000, this, "Backup completed for profile: " + profile.getName() + ". Job number: " + jobNumber + "It failed" );
+				Logger.log( 20000, this, "Backup completed for profile: " + profile.getProfileName() + ". Job number: " + jobNumber + "It failed" );
 			}
 			else if ( result == 0 ) {
-				Logger.log( 20000, this, "Backup completed for profile: " + profile.getName() + ". Job number: " + jobNumber + ". It was successful." );
+				Logger.log( 20000, this, "Backup completed for profile: " + profile.getProfileName() + ". Job number: " + jobNumber + ". It was successful." );
 			}
 			else {
-				Logger.log( 20000, this, "Backup completed for profile: " + profile.getName() + ". Job number: " + jobNumber + ". It ran with " + result + " errors." );
+				Logger.log( 20000, this, "Backup completed for profile: " + profile.getProfileName() + ". Job number: " + jobNumber + ". It ran with " + result + " errors." );
 			}
 			
 			if (  StatusReporter.getInstance().isJobReportingEnabled() ) {
 				notifyJobMonitor( jobNumber, profile, false, 1 );
-				StatusReporter.getInstance().reportJob( false, jobNumber, profile.getName() );
+				StatusReporter.getInstance().reportJob( false, jobNumber, profile.getProfileName() );
 			}
 		}
 		else {
@@ -4315,9 +4315,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// The profile is reloaded by name, and only scheduled profiles get the last run time
 			// and retry state.
 			if ( sInfo != null || result >= 0 ) {
-				BackupProfile profile2 = new BackupProfile( profile.getName() );
-				if ( profile2.isLoaded() && profile2.getRunMode().equals( BackupProfile.RUN_MODE_SCHEDULED )) {
-					profile2.setLastRunTime( System.currentTimeMillis() );
+				ClientProfile profile2 = new ClientProfile( profile.getProfileName() );
+				if ( profile2.isValid() && profile2.getRunMode().equals( ClientProfile.RUN_MODE_SCHEDULED )) {
+					profile2.setLastRanAt( System.currentTimeMillis() );
 					if ( backupQueue != null ) {
 						if ( backupQueue.state == BackupQueue.BackupResult.PENDING ) {
 							profile2.setRetryCount( backupQueue.getRetryCount() );
@@ -4330,10 +4330,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 							profile2.setRetryInfo( "" );
 						}
 					}
-					profile2.setModified( false );
+					profile2.setDirty( false );
 				}
 			}
-			statusListener.backupCompleted( result, endTime - startTime, isAboutToLapse, profile.getNotificationOption(), batchId );		
+			statusListener.backupCompleted( result, endTime - startTime, isAboutToLapse, profile.getEmailFlag(), batchId );		
 		} catch ( Throwable t ) {
 			Logger.logException( 40000, this, t.getMessage(), t );
 		}
@@ -4657,7 +4657,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
   /**
    * Backup a file or a folder, optionally from a VSS snapshot.
    */
-  public final boolean backupPath(BackupProfile profile, int jobNumber, boolean tryToCompress, String uid, String password, String profileName,
+  public final boolean backupPath(ClientProfile profile, int jobNumber, boolean tryToCompress, String uid, String password, String profileName,
       File actualFileToBackup, String remoteServer, String serverPath, List<String> excludedFiles, DataOutputStream backupLogWriter,
       String keyForEncryption, String selectionFilter, boolean useVSS, int timeZoneOffset, int currentTopLevelFolder,
       File selectedFolderOrFile, int direction, int backupType, boolean singleFolderBackupRecursive) {
@@ -5722,23 +5722,23 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * Returns quietly if the server version check fails. The batch job is always ended, even when
 	 * uploading fails.
 	 */
-	public final void seed(BackupProfile oneProfile) {
+	public final void seed(ClientProfile oneProfile) {
 		long start = System.currentTimeMillis();
-		List<BackupJob> includedFileHolders = oneProfile.getIncludedFileHolders();
-		List<ExcludedFileEntry> excludedFileList = oneProfile.getExcludedFileList();
-		if (!checkServerVersion(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()))) {
+		List<BackupJob> includedFileHolders = oneProfile.getIncludedObjects();
+		List<ExcludedFileEntry> excludedFileList = oneProfile.getExcludedObjects();
+		if (!checkServerVersion(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()))) {
 			return;
 		}
-		int jobNumber = startJob(oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), oneProfile.getUserId(),
+		int jobNumber = startJob(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), oneProfile.getUserEmail(),
 				oneProfile.getProfileName(), includedFileHolders.size(), oneProfile.getComputerName(),
-				oneProfile.getPassword(), oneProfile.getOsName(), oneProfile.getClientVersion(),
+				oneProfile.getWorkingPassword(), oneProfile.getOsName(), oneProfile.getClientVersion(),
 				oneProfile.getDescription(), null, false, false, 0, true, 0);
 		StringBuffer infoMessage = new StringBuffer();
 		if (!uploadFiles(jobNumber, includedFileHolders, excludedFileList, oneProfile, infoMessage)) {
 			statusListener.displayError(errorMessage);
 		}
-		endBatchJob(1, jobNumber, oneProfile.getServerUrl(statusListener.getPreferredHostIndex()), 0L,
-				oneProfile.getUserId(), oneProfile.getPassword());
+		endBatchJob(1, jobNumber, oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), 0L,
+				oneProfile.getUserEmail(), oneProfile.getWorkingPassword());
 		long end = System.currentTimeMillis();
 		String message = Messages.getInstance().format("STS_SEEDING_COMPLETE", FileUtils.formatDuration(end - start));
 		// Details collected during the upload follow the completion message after a blank line.

@@ -91,7 +91,7 @@ public class BackupSummaryRequest extends ProtocolMessage {
 	 * is written to the client backup log and deleted afterwards.
 	 */
 	protected void processSummaryFiles(List list) {
-		final JobDataHolder job = ActiveJobs.getInstance().getJob(jobNumber);
+		final JobDataHolder job = ActiveJobs.getInstance().removeJob(jobNumber);
 		if (job == null) {
 			// No job to process the summary files
 			return;
@@ -126,7 +126,7 @@ public class BackupSummaryRequest extends ProtocolMessage {
 		ActivityLog.log(10000, "BackupSummaryRequest", "Total errors on client: " + errorCount);
 		long summaryLength = readLong(inputStream);
 		ActivityLog.log(10000, "BackupSummaryRequest", "Length of summary file: " + summaryLength);
-		final JobDataHolder job = ActiveJobs.getInstance().getJob(jobNumber);
+		final JobDataHolder job = ActiveJobs.getInstance().removeJob(jobNumber);
 		if (job == null) {
 			if (getOperationCode() == 25) {
 				// Subclasses with another request type do not report a
