@@ -28,7 +28,6 @@ import com.velronia.fileattr.FileAttributeHandler;
 import com.velronia.http.BaseHttpClient;
 import com.velronia.http.HttpExchange;
 import com.velronia.logging.ActivityLog;
-import com.velronia.syncrify.client.plugin.RunStatus;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.protocol.ActionResultsResponse;
 import com.velronia.syncrify.protocol.BackupSummaryRequest;
@@ -60,6 +59,7 @@ import com.velronia.syncrify.protocol.TransferInfo;
 import com.velronia.syncrify.support2.LocalMonitorClient;
 import com.velronia.syncrify.support2.Md5Cache;
 import com.velronia.syncrify.support2.ServerVersionFile;
+import config.FileVersion;
 import com.velronia.syncrify.support2.SyncOptions;
 
 import java.io.BufferedInputStream;
@@ -149,7 +149,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	/**
 	 * Totals of the log entries processed so far.
 	 */
-	private ClientStatus 			stats 				= new ClientStatus();	
+	private TransferStats 			stats 				= new TransferStats();	
 
 	// Build number reported by the server
 	/** The client version */
@@ -346,7 +346,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		
 		try {
 			SyncrifyHttpClient x = new SyncrifyHttpClient();
-			s = x.post(backupServer, postParams);   
+			s = x.postFormAsString(backupServer, postParams);   
 
 			if (s == null){
 				ActivityLog.log(40000, this, "Unable send profile to server. Server returned null"); 
@@ -368,7 +368,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				// Ask the server to register the profile again
 				postParams.put("st", "p"); 
 				x = new SyncrifyHttpClient();
-				s = x.post(backupServer, postParams);  
+				s = x.postFormAsString(backupServer, postParams);  
 				
 				if (s == null){
 					ActivityLog.log(40000, this, "Unable send profile to server. Server returned null"); 
@@ -750,7 +750,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			SyncrifyHttpClient httpClient = new SyncrifyHttpClient();
 			InputStream is = null; 
  			os = new FileOutputStream(f2);
-			HttpExchange xchange = httpClient.execute(url, postParams, 60000);
+			HttpExchange xchange = httpClient.postFormExchange(url, postParams, 60000);
 			is = xchange.getInputStream();
 			
 			long bytesCopies = 0;
@@ -829,25 +829,25 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 																			DataOutputStream dis,
 																			File destinationFile,
 																			FileStatus fileStatus,
-																			RestoreTarget restoreDateRange,
+																			RestoreOptions restoreDateRange,
 																			boolean checkOldVersionsOnly) {
 		
 		
 		new ServerRequestClient();
-		boolean restoringVersion = restoreDateRange.getRestoreTime() > 0L;
+		boolean restoringVersion = restoreDateRange.getDateToGoBack() > 0L;
 		
 		VersionClient fileVersionClient = ServerRequestClient.createFileInfo(profile, fileEntry.getName(), sourceFile);
 		
 		try {
 			List entries = fileVersionClient.listVersions(false);
 			if (entries == null || entries.size() == 0 || !restoringVersion) {
-				if (restoringVersion && restoreDateRange.getMatchMode() == 1 && fileStatus.getLastModified() > restoreDateRange.getRestoreTime()) {
+				if (restoringVersion && restoreDateRange.getOptions() == 1 && fileStatus.getLastModified() > restoreDateRange.getDateToGoBack()) {
 					ActivityLog.log(10000, "SyncrifyClientBase", "No need to download " + destinationFile + ". Server copy is newer than requested version.");
 					return 3;
 				}
 				
 				if (checkOldVersionsOnly) {
-	                if (sourceFile.lastModified() >= restoreDateRange.getRestoreTime() && restoreDateRange.getRestoreTime() != 0L) {
+	                if (sourceFile.lastModified() >= restoreDateRange.getDateToGoBack() && restoreDateRange.getDateToGoBack() != 0L) {
 	                	ActivityLog.log(10000, "SyncrifyClientBase", "No need to download " + destinationFile + ". File on server is newer than requested version.");
 	                	// Time at which local version was modified is at least what's asked for.
 						// Ignore it.
@@ -862,23 +862,23 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					ActivityLog.log(10000, "SyncrifyClientBase", "No need to download " + destinationFile + ". Copying from local drive.");
 					return 1;
 				}
-				restoreFile(profile, sourceFile, destinationFile, fileVersionClient.getVersionId(), dis, null, profile.getEncryptionKey());
+				restoreFile(profile, sourceFile, destinationFile, fileVersionClient.getRelativePath(), dis, null, profile.getEncryptionKey());
 				return 2;
 			}
 
 			// At this point, we know there are older versions, which might need
 			// to be built
-			ServerVersionFile selectedEntry = VersionClient.findVersionAtOrBefore(
-					restoreDateRange.getRestoreTime(), entries,
+			FileVersion selectedEntry = VersionClient.findClosestVersion(
+					restoreDateRange.getDateToGoBack(), entries,
 					profile.getTimeZoneOffset());
 
-			if (selectedEntry == null	&& restoreDateRange.getMatchMode() == 2) {
-				if (restoreDateRange.getRestoreTime() == 0L) {
+			if (selectedEntry == null	&& restoreDateRange.getOptions() == 2) {
+				if (restoreDateRange.getDateToGoBack() == 0L) {
 					if (checkOldVersionsOnly) {
 						ActivityLog.log(10000, "SyncrifyClientBase", "No need to download " + destinationFile + ". File on server is same as client.");
 						return 3;
 					}
-					restoreFile(profile, sourceFile, destinationFile, fileVersionClient.getVersionId(), dis, null, profile.getEncryptionKey());
+					restoreFile(profile, sourceFile, destinationFile, fileVersionClient.getRelativePath(), dis, null, profile.getEncryptionKey());
 					return 2;
 				}
 				if (sourceFile.equals(destinationFile)) {
@@ -894,12 +894,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				return 3;
 			}
 			
-			if (selectedEntry == null && restoreDateRange.isFallbackToLatest()) {
+			if (selectedEntry == null && restoreDateRange.isVersioningEnabled()) {
 				if (checkOldVersionsOnly) {
 					sendRestoredFile(sourceFile, dis, destinationFile);
 					return 1;
 				}
-				restoreFile(profile, sourceFile, destinationFile, fileVersionClient.getVersionId(), dis, null, profile.getEncryptionKey());
+				restoreFile(profile, sourceFile, destinationFile, fileVersionClient.getRelativePath(), dis, null, profile.getEncryptionKey());
 				return 2;
 			}
 			
@@ -908,17 +908,17 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 
 			ActivityLog.log(10000, "SyncrifyClientBase", "Asking server to build an older version for " + sourceFile);
-			if (fileVersionClient.markVersion(selectedEntry.getVersion())) {
+			if (fileVersionClient.download(selectedEntry.getVersionNumber())) {
 				// Version built on server
 				ActivityLog.log(10000, "SyncrifyClientBase", sourceFile + " was built on server. Will now download it.");
-				boolean b = downloadAndDecrypt(profile, sourceFile, destinationFile, new File(new File(fileVersionClient.getVersionId()).getParentFile(),  
-								ServerVersionFile.buildVersionLabel(selectedEntry.getVersion()) + new File(fileVersionClient.getVersionId()).getName()).getPath(), dis, profile.getEncryptionKey());
+				boolean b = downloadAndDecrypt(profile, sourceFile, destinationFile, new File(new File(fileVersionClient.getRelativePath()).getParentFile(),  
+								ServerVersionFile.buildVersionLabel(selectedEntry.getVersionNumber()) + new File(fileVersionClient.getRelativePath()).getName()).getPath(), dis, profile.getEncryptionKey());
 				if (b == false) {
 					 BackupLogEntry lg = new BackupLogEntry(destinationFile.getAbsolutePath(), 6, 0L);
 					 lg.writeTo(dis, this.stats);
 				}
 				if (b) {
-					fileVersionClient.cleanupVersions(selectedEntry.getVersion());
+					fileVersionClient.cleanup(selectedEntry.getVersionNumber());
 					return 2;
 				} else {
 					ActivityLog.log(40000, this, "Unable to download an older version for " + sourceFile + ", which was rebuilt on the server.");
@@ -926,7 +926,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}
 			} else {
 				// The server failed to rebuild the requested version.
-				ActivityLog.log(40000, this, "Unable to rebuild version " + selectedEntry.getVersion() + " of " + destinationFile);
+				ActivityLog.log(40000, this, "Unable to rebuild version " + selectedEntry.getVersionNumber() + " of " + destinationFile);
 				return 0;
 			}
 		} catch (IOException e1) {
@@ -1095,7 +1095,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			getParams.put("pwd", authInfo);
 			getParams.put("fileName", uuid);
 			SyncrifyHttpClient http = new SyncrifyHttpClient();
-			result = http.fetchWithParams(url, getParams, "UTF-8");
+			result = http.postFormWithCharset(url, getParams, "UTF-8");
 		} catch (IOException e) {
 			ActivityLog.log(40000, this, "Unable to fetch existing profile from the server. Ensure server is running on the other end.");
 			result = "100";
@@ -1104,7 +1104,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	}
 
 	@Override
-	public final ClientStatus getStats() {
+	public final TransferStats getStats() {
 		return this.stats;
 	}
 
@@ -1129,7 +1129,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		String requestUrl = url + "/app?operation=version&st=info";
 		try {
 			SyncrifyHttpClient httpClient = new SyncrifyHttpClient();
-			String response = httpClient.fetchText(requestUrl);
+			String response = httpClient.fetchString(requestUrl);
 			if (response == null) {
 				response = "";
 			}
@@ -1402,7 +1402,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		// progressReporter must be set before this runs, since its server index picks which URL is
 		// reported.
-		String s = profile.getServerUrl(progressReporter.getPreferredHostIndex());
+		String s = profile.getServerUrlForHost(progressReporter.getPreferredHostIndex());
 
 		VersionInfo vi = new VersionInfo(verbose, jobId, profile.getUserEmail(), s, 
 				profile.getProfileName()
@@ -1922,7 +1922,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 	private SyncCounter pullFiles(int processedCount, int dirCount, 
 			String serverUrl, ClientProfile profile, File mirrorEntry, File restoredEntry, 
-			RestoreTarget restoreTarget, DataOutputStream dos, FilenameFilter filter) {
+			RestoreOptions restoreTarget, DataOutputStream dos, FilenameFilter filter) {
 
 		ServerRequestClient requestClient = new ServerRequestClient();
 
@@ -1991,8 +1991,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							HttpURLConnection conn = openConnection(uri, 60000);
 							TokenMessage msg = new TokenMessage(processedCount, 0);
 							
-							msg.setText(m);
-							msg.setBuildNumber(BuildInfo.getInstance().getBuildNumber());
+							msg.setToken(m);
+							msg.setClientVersion(BuildInfo.getInstance().getBuildNumber());
 							
 							msg.send(conn.getOutputStream()); // writes into the output stream of HttpURLConnection
 							
@@ -2016,11 +2016,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					// This assumes the file's absolute path begins with the target's base path.
 					// Otherwise the substring is wrong or throws.
 					String relativePath = fileToRestore.getAbsolutePath().substring(
-							restoreTarget.getBasePath().length());
+							restoreTarget.getOriginalFolderPath().length());
 					File restoredFile = null;
-					if ( restoreTarget.isAlternateLocation() ) {
+					if ( restoreTarget.isRestoreFolderChanged() ) {
 						// Restore files to the specified location
-						restoredFile = new File( restoreTarget.getAlternateFolder(), relativePath );
+						restoredFile = new File( restoreTarget.getRestoreFolderPath(), relativePath );
 					} else {
 						// Restore files to the original location
 						restoredFile = fileToRestore;
@@ -2138,7 +2138,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 
 			SyncrifyHttpClient client = new SyncrifyHttpClient();
-			res = client.sendRequest(url, paramMap, 60000);
+			res = client.postFormExchange(url, paramMap, 60000);
 			
 			File folderParent = folderFile.getParentFile();
 			// A failed mkdirs is only logged. The FileOutputStream below then fails and the catch
@@ -2601,7 +2601,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * Runs a backup for the given profile.
 	 * @return the counters of this run
 	 */
-	public final SyncCounter runBackup( ClientProfile profile, File selectedFile, File previousFile, RestoreTarget restoreTarget, StringBuffer errorMessage, RestorePlugin pl ){
+	public final SyncCounter runBackup( ClientProfile profile, File selectedFile, File previousFile, RestoreOptions restoreTarget, StringBuffer errorMessage, RestorePlugin pl ){
 		SyncCounter totalCounter;
 		File readinessLog;
 		DataOutputStream resultFileStream;
@@ -2664,9 +2664,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				StringBuffer causeOfProblem = new StringBuffer();
 				progressReporter.displayError( Messages.getInstance().getFormatted( "STS_RESTORING_ALONE", 
 						pl.getSubPath()));
-				if(pl.tearPlugin( 
+				if(pl.performRestore( 
 						2, 
-						RunStatus.TDS_UNKNOW, 
+						RestorePlugin.ResultStatus.TDS_UNKNOW, 
 						causeOfProblem, 
 						SyncrifyClient.getInstance() ) == false) {
 					ActivityLog.instance.log(40000, this, "Unable to run plugin teardown. Error: " + causeOfProblem.toString());
@@ -2755,7 +2755,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// objects. The loop reads size() on every pass, so those new entries are backed up
 			// too.
 			if (!logErrorMsg){
-				runPlugins(profile, selectedFile, true, RunStatus.TDS_UNKNOW, 	resultFileStream);
+				runPlugins(profile, selectedFile, true, RestorePlugin.ResultStatus.TDS_UNKNOW, 	resultFileStream);
 
 				for (int i = 0; i < profile.getIncludedObjects().size(); i++) {
 					BackupStatus.getInstance().setCurrentFolder(i + 1, ((BackupJob)profile.getIncludedObjects().get(i)).getPath());
@@ -2873,7 +2873,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}
 				// Teardown still runs after a break out of the loop, so plugins set up above are
 				// always torn down once the loop is entered.
-				runPlugins(profile, selectedFile, false, RunStatus.TDS_UNKNOW,	resultFileStream);
+				runPlugins(profile, selectedFile, false, RestorePlugin.ResultStatus.TDS_UNKNOW,	resultFileStream);
 
 				removeCompletedEntries( profile );
 				
@@ -2904,7 +2904,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						);			
 			}
 			
-			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Total files: " + stats.totalFiles +", Total bytes: " + stats.totalBytes );
+			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Total files: " + stats.fileCount +", Total bytes: " + stats.totalBytes );
 						
 			// Send the log file to the server
 			progressReporter.displayError( Messages.getInstance().getString("STS_GENERATING_SUMMARY"));
@@ -2962,9 +2962,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * @param setup true for setup, false for teardown
 	 */
 	private void runPlugins( ClientProfile planList, File previousFile, boolean setup, 
-										RunStatus quitStatus, DataOutputStream writeLog ) {
+										RestorePlugin.ResultStatus quitStatus, DataOutputStream writeLog ) {
 		boolean status;
-		FileEntry fileEntry;
+		BackupJob fileEntry;
 		StringBuffer causeOfProblem;
 		String errMessage;
 		BackupLogEntry syncLogger;
@@ -2993,11 +2993,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if( setup == true ) {
 				if ( planList.getDirection() == 0 ){  
 					causeOfProblem.setLength(0);
-					status = ((RestorePlugin)planList.getPlugins().get(i)).setupPlugin( planList.getDirection(), 
+					status = ((RestorePlugin)planList.getPlugins().get(i)).performBackup( planList, planList.getDirection(), 
 									causeOfProblem, 
-									this.progressReporter);
+									this.progressReporter, this.clientVersion);
 					if( status ) {
-						fileEntry = ((RestorePlugin)planList.getPlugins().get(i)).createSyncJob();
+						fileEntry = ((RestorePlugin)planList.getPlugins().get(i)).buildHolder();
 						if ( fileEntry != null ){
 							planList.getIncludedObjects().add( fileEntry );
 						}
@@ -3011,7 +3011,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					}
 				}
 				else {
-					fileEntry = ((RestorePlugin)planList.getPlugins().get(i)).createSyncJob();
+					fileEntry = ((RestorePlugin)planList.getPlugins().get(i)).buildHolder();
 					if ( fileEntry != null ){
 						planList.getIncludedObjects().add( fileEntry );
 					}
@@ -3020,7 +3020,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 			else {
 				causeOfProblem.setLength(0);
-				status = ((RestorePlugin)planList.getPlugins().get(i)).tearPlugin( 
+				status = ((RestorePlugin)planList.getPlugins().get(i)).performRestore( 
 						planList.getDirection(), quitStatus, causeOfProblem, 
 						this.progressReporter);
 				// A failed teardown is logged and the loop goes on to the remaining plugins.
@@ -3142,13 +3142,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				request.setStartTime( backupId );
 				request.setProfileName( password );
 				request.setUserName( userIdValue );
-				request.setRestoreType( type );
-				request.setNewestFileTime( newestFileTime );
+				request.setErrorCount( type );
+				request.setSummaryTime( newestFileTime );
 				request.setSummaryFile( summaryFile );
 
 				// Send the agent build number to servers at version 626 or later
 				if ( clientVersion >= 626 ){
-					request.setBuildNumber( BuildInfo.getInstance().getBuildNumber());
+					request.setClientVersion( BuildInfo.getInstance().getBuildNumber());
 				}
 				
 				request.send( outwardDataLine );			
@@ -3198,13 +3198,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			
 			request = new BackupSummaryRequest( jobId, 0L );
 			request.setTotalBytes( stats.totalBytes );
-			request.setSummaryLastModified( stats.totalFiles);
+			request.setSummaryLastModified( stats.fileCount);
 			request.setErrorCount( stats.errorCount );
 			request.setSummaryFile( logFile );
 			
 			// Send the agent build number to servers at version 626 or later
 			if ( clientVersion >= 626 ){
-				request.setBuildNumber( BuildInfo.getInstance().getBuildNumber());
+				request.setClientVersion( BuildInfo.getInstance().getBuildNumber());
 			}
 			
 			// Below 795, -1 is sent in place of the time.
@@ -3282,7 +3282,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		String response;
 		try {
-			response = new SyncrifyHttpClient().post(str, map);
+			response = new SyncrifyHttpClient().postFormAsString(str, map);
 		} catch (IOException e) {
 			response = "Unable to contact server to send email. " + e.getMessage();
 		}
@@ -3320,7 +3320,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		failed = false;
 
 		progressReporter.updateCurrentlyRunningBackupIndex(-1);
-		SyncOptions opt = fetchServerInfo(profile.getServerUrl(progressReporter.getPreferredHostIndex()));
+		SyncOptions opt = fetchServerInfo(profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()));
 		paused2  	= opt != null? opt.isSendOnly(): false;
 
 		// Direction 2 is server to client, 0 is client to server
@@ -3372,13 +3372,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		}
 		final String forProfile = " Could not run backup for "+profile.getProfileName();
 
-		if(!checkServerVersion(profile.getServerUrl(progressReporter.getPreferredHostIndex()))){
+		if(!checkServerVersion(profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()))){
 			failed = true;
-			new ScheduleFeatureCheck().reportError(200, "Unable to connect to server: " + profile.getServerUrl(progressReporter.getPreferredHostIndex()) +"."+forProfile);
+			new ScheduleFeatureCheck().reportError(200, "Unable to connect to server: " + profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()) +"."+forProfile);
 		}
 
 		ServerRequestClient sr = new ServerRequestClient();
-		if(!failed && !sendProfile(sr.buildOperationUrl(profile.getServerUrl(progressReporter.getPreferredHostIndex()), "click"))){
+		if(!failed && !sendProfile(sr.buildOperationUrl(profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()), "click"))){
 			failed = true;
 			new ScheduleFeatureCheck().reportError(201, "Server ran out of licenses." +forProfile);
 		}
@@ -3396,7 +3396,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					// Server to client: the profile is not uploaded
 					pushResult = 1;
 				}else{
-					String uploadUrl = ServerRequestClient.buildOperationUrl(profile.getServerUrl(progressReporter.getPreferredHostIndex()), "uppr");
+					String uploadUrl = ServerRequestClient.buildOperationUrl(profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()), "uppr");
 					String profileData = profile.readProfileXml();
 					if(profile.hasEncryptionKey()){
 						// Upload a copy of the profile in which the encryption password is replaced
@@ -3413,7 +3413,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					map.put("pwd", profile.getWorkingPassword());
 					map.put("fileName", profile.getServerFileName());
 					map.put("data", profileData);
-					String response = new SyncrifyHttpClient().post(uploadUrl, map);
+					String response = new SyncrifyHttpClient().postFormAsString(uploadUrl, map);
 					if(response == null){
 						ActivityLog.LOG.log(40000, this, "Unable send profile to server. Server returned null");
 						pushResult = 0;
@@ -3446,7 +3446,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			useLocalCache = profile.isUseClientCache();
 			// Now send backup request to the server
 			jobNumber = sendBackupRequest(
-					profile.getServerUrl(progressReporter.getPreferredHostIndex()),
+					profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()),
 					profile.getUserEmail(),
 					profile.getWorkingPassword(),
 					profile.getIncludedObjects().size(),
@@ -4128,7 +4128,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		String serverResponse ;
 		try{
 			ActivityLog.log(10000, "SyncrifyClientBase", "Request sent to server to split files.");
-			serverResponse = new SyncrifyHttpClient().sendRequest(urlToCall, serverParams);
+			serverResponse = new SyncrifyHttpClient().postFormAsString(urlToCall, serverParams);
 		} catch (IOException ioe) {
 			ActivityLog.log(40000, this, "Unable to split files on the server. " + ioe.getMessage());
 			return false;
@@ -4257,7 +4257,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				serverParams.put("lmd", String.valueOf(fileToBackup.lastModified()));
 
 
-				serverStatus = new SyncrifyHttpClient().sendRequest(urlToCall, serverParams);
+				serverStatus = new SyncrifyHttpClient().postFormAsString(urlToCall, serverParams);
 			}catch (IOException ioe) {
 				ActivityLog.log(40000, this, "Unable to send message to rebuild file after splitting. " + ioe.getMessage());
 				return false;
@@ -4438,7 +4438,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						}
 						// bytesProcessed grows by the whole file length for a new file, by the
 						// patch length for an update and by 0 for a match.
-						stats.bytesProcessed += bEntry.getTransferredByteCount();
+						stats.bytesTransferred += bEntry.getTransferredByteCount();
 						if (results == null && stream == null) {
 							// If there is no logging or collection of results,
 							// then at least print it to the output.
@@ -4461,7 +4461,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					if (results != null) {
 						results.add(bEntry);
 					}
-					stats.bytesProcessed += bEntry.getTransferredByteCount();
+					stats.bytesTransferred += bEntry.getTransferredByteCount();
 
 					if (results == null && stream == null) {
 						// If there is no logging or collection of results,
@@ -4490,7 +4490,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					if (results != null) {
 						results.add(bEntry);
 					}
-					stats.bytesProcessed += bEntry.getTransferredByteCount();
+					stats.bytesTransferred += bEntry.getTransferredByteCount();
 
 					if (results == null && stream == null) {
 						// If there is no logging or collection of results,
@@ -5118,9 +5118,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// Every chunk is maxChunkSize except the last, which takes the remainder. With a total
 			// of 2 × maxChunkSize + 5 bytes the chunks are full, full, 5.
 			int chunkSize = ii == maximumChunks - 1 ? (int) (allBytesThatGoToServer - currentbytes) : PartialDataChunk.maxChunkSize;
-			pdChunk.setSyncToken(syncToken);
-			pdChunk.setProtocol(protocol);
-			pdChunk.setChunkNumber(ii + 1); // Chunk numbers are 1 base
+			pdChunk.setTimestamp(syncToken);
+			pdChunk.setProtocolNumber(protocol);
+			pdChunk.setCurrentChunk(ii + 1); // Chunk numbers are 1 base
 			pdChunk.setChunkSize(chunkSize);
 			pdChunk.setTotalChunks(maximumChunks);
 
@@ -5138,7 +5138,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				zos.closeEntry();
 				zos.close();
 				fileout.close();
-				pdChunk.setCompressedSize((int) zf3.length());
+				pdChunk.setZippedFlag((int) zf3.length());
 				pdChunk.send(out);
 
 				ActivityLog.log(10000, "SyncrifyClientBase", "About to send " + zf3.length() + " bytes to the server.");
@@ -5152,7 +5152,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}
 				zf3.delete();
 			} else { // No Data compression
-				pdChunk.setCompressedSize(0);
+				pdChunk.setZippedFlag(0);
 				pdChunk.send(out);
 				// Copy from raf to out
 				ActivityLog.log(10000, "SyncrifyClientBase", "About to send " + chunkSize + " bytes to the server.");

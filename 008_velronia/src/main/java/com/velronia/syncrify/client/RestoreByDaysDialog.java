@@ -50,7 +50,7 @@ public final class RestoreByDaysDialog extends JDialog {
 
 	private JPanel 				contentPanel 		= new JPanel();
 	protected boolean 			confirmed = false;
-	private RestoreTarget		restoreTarget;
+	private RestoreOptions		restoreTarget;
 
 	private JRadioButton 		restoreToFolderRadio = new JRadioButton( Messages.getInstance().getString( "CHK_RESTORE_TO_ANOTHER_FOLDER" ));
 	private JRadioButton 		replaceOriginalRadio = new JRadioButton( Messages.getInstance().getString( "CHK_REPLACE_ORIGINAL" ));
@@ -185,7 +185,7 @@ public final class RestoreByDaysDialog extends JDialog {
 	/**
 	 * Show it on the screen
 	 */
-	public final boolean show( RestoreTarget restoreTarget ) {
+	public final boolean show( RestoreOptions restoreTarget ) {
 		
 		// Must be set before updateFieldStates(), which dereferences restoreTarget.
 		this.restoreTarget = restoreTarget;
@@ -219,7 +219,7 @@ public final class RestoreByDaysDialog extends JDialog {
 		mainPanel.add( buildOptionsPanel() );
 		
 		// The default target folder is the source path with the first free "_N" suffix appended.
-		folderField.setText( uniqueBackupName( restoreTarget.getSourcePath() ));
+		folderField.setText( uniqueBackupName( restoreTarget.getOriginalFolderPath() ));
 		recursiveCheckBox.setSelected( true );
 
 		updateFieldStates();
@@ -232,13 +232,13 @@ public final class RestoreByDaysDialog extends JDialog {
 			// With "replace original", the folder is cleared and the time is 0, meaning the
 			// current version.
 			if ( restoreToFolderRadio.isSelected()) {
-				restoreTarget.setRestoreFolder( folderField.getText());
-				restoreTarget.setRestoreTime( computeRestoreTime());
-				restoreTarget.setRestoreToOtherLocation( true ); // Another location
+				restoreTarget.setRestoreFolderPath( folderField.getText());
+				restoreTarget.setDateToGoBack( computeRestoreTime());
+				restoreTarget.setRestoreFolderChanged( true ); // Another location
 			} else {
-				restoreTarget.setRestoreFolder( "" );
-				restoreTarget.setRestoreTime( 0L );
-				restoreTarget.setRestoreToOtherLocation( false ); // Original location
+				restoreTarget.setRestoreFolderPath( "" );
+				restoreTarget.setDateToGoBack( 0L );
+				restoreTarget.setRestoreFolderChanged( false ); // Original location
 			}
 			restoreTarget.setRecursive( recursiveCheckBox.isSelected());
 		}
@@ -259,7 +259,7 @@ public final class RestoreByDaysDialog extends JDialog {
 		folderField.setEnabled( restoreToFolderRadio.isSelected());
 
 		// Number of days field
-		if ( restoreTarget.supportsVersions() ) {
+		if ( restoreTarget.isVersioningEnabled() ) {
 			daysField.setText( "0" ); // Means now by default
 			daysField.setEnabled( restoreToFolderRadio.isSelected());
 			daysLabel.setEnabled( restoreToFolderRadio.isSelected());

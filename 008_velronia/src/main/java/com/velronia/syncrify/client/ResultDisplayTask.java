@@ -10,7 +10,7 @@ final class ResultDisplayTask implements Runnable {
 
     private final File remoteFile;
 
-    private final RestoreTarget reportFile;
+    private final RestoreOptions reportFile;
 
     private final com.velronia.syncrify.client.plugin.SyncPlugin plugin;
 
@@ -19,7 +19,7 @@ final class ResultDisplayTask implements Runnable {
     private SyncrifyClient client;
 
     ResultDisplayTask(final SyncrifyClient param, final ClientProfile profile, final File localFile, final File remoteFile,
-                      final RestoreTarget reportFile, final com.velronia.syncrify.client.plugin.SyncPlugin plugin) {
+                      final RestoreOptions reportFile, final com.velronia.syncrify.client.plugin.SyncPlugin plugin) {
         this.client = param;
         this.profile = profile;
         this.localFile = localFile;

@@ -18,7 +18,7 @@ import java.net.HttpURLConnection;
 	 * @param url URL to connect to
 	 */
 	@Override
-	public final HttpURLConnection open( String url, int connectTimeout ) throws IOException {
+	public final HttpURLConnection openConnection2( String url, int connectTimeout ) throws IOException {
 		// A read timeout of 0 here means no read timeout is applied.
 		return openWithTimeout( url, connectTimeout, 0 );
 	}
@@ -27,7 +27,7 @@ import java.net.HttpURLConnection;
 	 * Opens and returns a URL connection and resets the timer in AppContext
 	 */
 	public final HttpURLConnection openWithTimeout( String url, int connectTimeout, int readTimeout ) throws IOException {
-		HttpURLConnection urlConn = super.open( url, connectTimeout );
+		HttpURLConnection urlConn = super.openConnection2( url, connectTimeout );
 		// Values of zero or below leave the connection's read timeout as it is.
 		if ( readTimeout > 0 ) urlConn.setReadTimeout( readTimeout ); 
 		// Every opened connection resets the AppContext timer.
@@ -36,12 +36,12 @@ import java.net.HttpURLConnection;
 	}
 
 	@Override
-	protected final String getUserName() { return com.velronia.syncrify.common.ClientProfile.getInstance().getProxyHost(); }
+	protected final String getProxyHost() { return com.velronia.syncrify.common.ClientProfile.getInstance().getProxyHost(); }
 
 	@Override
-	protected final String getPassword() { return com.velronia.syncrify.common.ClientProfile.getInstance().getProxyPassword(); }
+	protected final String getProxyPassword() { return com.velronia.syncrify.common.ClientProfile.getInstance().getProxyPassword(); }
 
 	@Override
-	protected final String getServerUrl() { return com.velronia.syncrify.common.ClientProfile.getInstance().getProxyUser(); }
+	protected final String getProxyUser() { return com.velronia.syncrify.common.ClientProfile.getInstance().getProxyUser(); }
 
 }
