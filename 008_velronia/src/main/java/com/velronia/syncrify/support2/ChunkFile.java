@@ -25,6 +25,11 @@ public final class ChunkFile {
 		return this.chunks;
 	}
 
+	/** Returns the file whose chunks are held here */
+	public final File getFile() {
+		return this.myFile;
+	}
+
 	/**
 	 * Returns null for index 4. Otherwise, returns the file that holds the chunk with the given id
 	 */
