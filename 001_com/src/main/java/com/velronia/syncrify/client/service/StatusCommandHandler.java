@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.service;
 
 import app.crypt.HostInfo;
 import com.velronia.syncrify.client.MacServiceInstaller;
-import com.velronia.syncrify.client.RealtimeFile;
+import com.velronia.syncrify.client.ClientEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -18,6 +18,9 @@ import app.util.OsUtils;
 import com.velronia.version.BuildInfo;
 import logging.Logger;
 import com.velronia.status.StatusClient;
+import fileops.FileAccessChecker;
+import com.velronia.archive.CommonUtils;
+import com.velronia.commons.util.FormatUtil;
 
 public final class StatusCommandHandler extends StatusClient {
 
@@ -25,6 +28,17 @@ public final class StatusCommandHandler extends StatusClient {
 		super (clientSocket);
 	}
 	
+	/**
+	 * @return true when the file can be read; otherwise false, with the problem added to error
+	 */
+	private static boolean canAccessFile (File file, StringBuffer error) {
+		String problem = FileAccessChecker.checkFileAccess (file);
+		if (problem != null) {
+			error.append (problem);
+		}
+		return problem == null;
+	}
+
 	private File resolvePath (String command, boolean base64Encoded) {
 		String fileName;
 		if (base64Encoded) {
@@ -136,7 +150,7 @@ public final class StatusCommandHandler extends StatusClient {
 	protected final void printStatus (OutputStream os) {
 		StringBuffer data = new StringBuffer (512);
 		
-		String intervalAssociated = ProfileSettings.getInstance ().getDefaultServer ();
+		String intervalAssociated = ServiceHelper.getInstance ().getServerUrl ();
 		
 		if (intervalAssociated == null || intervalAssociated.isEmpty ()) {
 			intervalAssociated = "None Available";
@@ -148,12 +162,12 @@ public final class StatusCommandHandler extends StatusClient {
 		data.append (NL);
 		data.append ("---------------------------------------");data.append (NL);
 		data.append ("            Current Time: ").append (FileUtils.formatDateTime(System.currentTimeMillis ())); data.append (NL);
-		data.append ("    Client running since: ").append (FileUtils.formatDateTime(ProfileSettings.getInstance ().getStartTime ())); data.append (NL);
-		data.append ("       Total free memory: ").append (FileUtils.freeMemory ()); data.append (NL);
-		data.append ("  Total allocated memory: ").append (FileUtils.allocatedMemory ()); data.append (NL);
-		data.append ("        Total max memory: ").append (FileUtils.maxMemory ()); data.append (NL);
+		data.append ("    Client running since: ").append (FileUtils.formatDateTime(ServiceHelper.getInstance ().getStartTime ())); data.append (NL);
+		data.append ("       Total free memory: ").append (CommonUtils.getFreeMemory ()); data.append (NL);
+		data.append ("  Total allocated memory: ").append (CommonUtils.getTotalMemory ()); data.append (NL);
+		data.append ("        Total max memory: ").append (CommonUtils.getMaxMemory ()); data.append (NL);
 		data.append ("             Temp folder: ").append (System.getProperty ("java.io.tmpdir")); data.append (NL);
-		data.append ("              Iterations: ").append (ProfileSettings.getInstance().getIterations ()); data.append (NL);
+		data.append ("              Iterations: ").append (ServiceHelper.getInstance().getUpdateCount ()); data.append (NL);
 		data.append ("            Build number: ").append (BuildInfo.getInstance ().getBuildNumber ());data.append (NL);
 		data.append ("  Monitoring server host: ").append (intervalAssociated);data.append (NL);
 				
@@ -239,7 +253,7 @@ public final class StatusCommandHandler extends StatusClient {
 					runGc (os);
 					
 				} else if (cmdSet.equals ("restart")) {
-					ProfileSettings.getInstance ().restartService ();
+					ServiceHelper.getInstance ().restartService ();
 										
 				} else if (cmdSet.equals ("h")) {
 					printHelp (os);
@@ -303,16 +317,16 @@ public final class StatusCommandHandler extends StatusClient {
 	private void printPaths (OutputStream os) {
 		StringBuffer data = new StringBuffer ();
 		
-		data.append ("JVM Path:          ").append (RealtimeFile.getInstance ().getJvmPath ()).append (FileUtils.lineSeparator);
-		data.append ("Data Folder:       ").append (RealtimeFile.getInstance ().getDataFolder ()).append (FileUtils.lineSeparator);
+		data.append ("JVM Path:          ").append (ClientEnvironment.getInstance ().getJvmPath (null)).append (FileUtils.lineSeparator);
+		data.append ("Data Folder:       ").append (ClientEnvironment.getInstance ().getConfigFolder ()).append (FileUtils.lineSeparator);
 		data.append ("Temp Directory:    ").append (System.getProperty ("java.io.tmpdir")).append (FileUtils.lineSeparator);
 		data.append ("Current Directory: ").append (System.getProperty ("user.dir")).append (FileUtils.lineSeparator);
 		data.append ("User's home dir:   ").append (System.getProperty ("user.home")).append (FileUtils.lineSeparator);
-		data.append ("Root directories:  ").append (FileUtils.join (File.listRoots (), ",")).append (FileUtils.lineSeparator);
+		data.append ("Root directories:  ").append (FormatUtil.join (File.listRoots (), ",")).append (FileUtils.lineSeparator);
 		
 		if (OsUtils.isMac ()) {
 			MacServiceInstaller installer = new MacServiceInstaller ();
-			data.append ("Exe Path on Mac:   ").append (installer.getExecutablePath ()).append (FileUtils.lineSeparator);
+			data.append ("Exe Path on Mac:   ").append (installer.getExePath ()).append (FileUtils.lineSeparator);
 		}
 		
 		try {
@@ -338,7 +352,7 @@ public final class StatusCommandHandler extends StatusClient {
 		}
 		
 		String server = command.substring (10).trim ();
-		ProfileSettings.getInstance ().setDefaultServer (server);
+		ServiceHelper.getInstance ().setServerUrl (server);
 		printStatus (os);
 	}
 
