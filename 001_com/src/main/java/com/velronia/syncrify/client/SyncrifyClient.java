@@ -2295,7 +2295,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						if (FileNameUtil.isIgnoredFile(rfi.getPath())) continue;
 						Logger.log(10000, "SyncrifyClient", "One file: " + rfi.getFileName() );
 
-						FileTreeNode newNode = findNewNode(newlyAddedNodes, rfi.getFileName());
+						FileTreeNode newNode = findNodeNamed(newlyAddedNodes, rfi.getFileName());
 
 						// Index 1 is the top level folder under the root, so parentPath must be at
 						// least two levels deep.
@@ -2344,7 +2344,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 								if (!needToRedraw) needToRedraw = true;							
 								newNode.setStatus(4);
 							}
-							newNode.setLastModified(rfi.getLastModified());
+							newNode.setDate(rfi.getLastModified());
 							newNode.setSize(rfi.getSize());
 							
 						} else {
@@ -2365,7 +2365,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 							newNode.setStatus(3);
 							reloadNeeded = true;
 							if (!needToRedraw) needToRedraw = true;
-							newNode.setLastModified(rfi.getLastModified());
+							newNode.setDate(rfi.getLastModified());
 							newNode.setSize(rfi.getSize());
 						}
 						
@@ -4799,7 +4799,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
     public static String abortFileDialogHeader;
-    private JLabel infoLabel;
+    JLabel infoLabel;
+    // The popup that shows a file's state on the server, made on first use
+    DocStatusPopup docStatusPopup;
     JLabel serverInfoLabel;
     private File logFile;
     JMenuItem restoreMenuItem;
@@ -5294,7 +5296,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
     private void startStatusViewer ()
     {
-        if (settings.ClientSettings.getInstance().isStatusViewerDisabled()) {
+        if (Branding.getInstance().isStatusViewerDisabled()) {
             Logger.log (20000, this, "Status viewer is disabled");
             return;
         }

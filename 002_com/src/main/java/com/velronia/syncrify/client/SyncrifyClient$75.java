@@ -4,9 +4,9 @@ import javax.swing.SwingUtilities;
 
 final class SyncrifyClient$75 implements Runnable {
 	private SyncrifyClient client;
-	private final SyncNode syncNode;
+	private final FileTreeNode syncNode;
 
-	SyncrifyClient$75(SyncrifyClient client, SyncNode syncNode) {
+	SyncrifyClient$75(SyncrifyClient client, FileTreeNode syncNode) {
 		this.client = client;
 		this.syncNode = syncNode;
 	}
@@ -15,11 +15,11 @@ final class SyncrifyClient$75 implements Runnable {
 	public final void run() {
 
 		// The popup is created once and reused for later requests.
-		if (client.fileInfoPopup == null) {
-			client.fileInfoPopup = new FileInfoPopup();
+		if (client.docStatusPopup == null) {
+			client.docStatusPopup = new DocStatusPopup();
 		}
-		Runnable runnable = new FileInfoPopup$3(client.fileInfoPopup, client.infoLabel,
-				SyncrifyClient.fileFromPath(syncNode.getPath()), syncNode);
+		Runnable runnable = new ShowPopupTask(client.docStatusPopup, client.infoLabel,
+				SyncrifyClient.nodePathToFile(syncNode.getPath()), syncNode);
 		// Show the popup on the event dispatch thread
 		if (SwingUtilities.isEventDispatchThread()) {
 			runnable.run();

@@ -11,12 +11,12 @@ import com.velronia.commons.b.ProgressCallback;
  */
 final class SyncrifyClient$80 implements Runnable {
 	private SyncrifyClient client;
-	private final SyncNode syncNode;
+	private final FileTreeNode syncNode;
 	private final File file;
 	private final List list;
 	private final ProgressCallback callback;
 
-	SyncrifyClient$80(SyncrifyClient client, SyncNode syncNode, File file, List list, ProgressCallback callback) {
+	SyncrifyClient$80(SyncrifyClient client, FileTreeNode syncNode, File file, List list, ProgressCallback callback) {
 		this.client = client;
 		this.syncNode = syncNode;
 		this.file = file;

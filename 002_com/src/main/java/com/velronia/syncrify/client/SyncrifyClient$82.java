@@ -5,9 +5,9 @@ package com.velronia.syncrify.client;
  */
 final class SyncrifyClient$82 implements Runnable {
 	private SyncrifyClient client;
-	private final SyncNode syncNode;
+	private final FileTreeNode syncNode;
 
-	SyncrifyClient$82(SyncrifyClient client, SyncNode syncNode) {
+	SyncrifyClient$82(SyncrifyClient client, FileTreeNode syncNode) {
 		this.client = client;
 		this.syncNode = syncNode;
 	}

@@ -13,7 +13,7 @@ final class SyncrifyClient$86 implements Runnable {
 	@Override
 	public final void run() {
 
-		if (client.isProfileSelected()) {
+		if (client.profileCombo.getSelectedItem() != null) {
 			client.startRestore();
 		} else {
 			client.displayError(Messages.getInstance().getString("ERROR_NO_PROFILE_B4_RESTORE"));

@@ -41,16 +41,16 @@ final class SyncrifyClient$73 implements Runnable {
 				boolean removedDeletedProfileFromServer = server.deleteProfile(oneProfile);					
 				
 		        if (!removedDeletedProfileFromServer) {						
-			        if (!this.client.confirm(s)) {
+			        if (!this.client.askYesNo(s)) {
 			        	return;
 			        }
 			    }
 			} 
 
 			ClientProfile.deleteProfile(this.profileName);
-			this.client.profileListModel.removeElement(this.profileName);
+			this.client.profileComboModel.removeElement(this.profileName);
 			// Assumes the combo box still holds at least one item.
-			this.client.profileComboBox.setSelectedIndex(0);
+			this.client.profileCombo.setSelectedIndex(0);
 			this.client.displayStatus("");
 		}
 	}

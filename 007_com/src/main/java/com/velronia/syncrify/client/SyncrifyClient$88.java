@@ -28,7 +28,7 @@ final class SyncrifyClient$88 implements Runnable {
 	@Override
 	public final void run() {
 	
-		if (this.client.passwordCheckBox.isSelected()) {
+		if (this.client.encryptCheckBox.isSelected()) {
 			// Kept only while the restore runs; cleared to "" at the end.
 			this.client.restorePassword = new String(this.client.passwordField.getPassword());
 		}
@@ -56,7 +56,7 @@ final class SyncrifyClient$88 implements Runnable {
 				Logger.log(40000, this, e.getMessage(), e);
 			}
 			
-			RestoreResult result = SyncrifyClient.access$9900(this.client, path, file, out, 1, 1);
+			IntPair result = SyncrifyClient.access$9900(this.client, path, file, out, 1, 1);
 
 			long end = System.currentTimeMillis();
 			SyncrifyClient.access$9800(this.client, true, false);	// Complete
@@ -68,7 +68,7 @@ final class SyncrifyClient$88 implements Runnable {
 			}
 	        
 	        // Elapsed time excludes closing the log.
-	        this.client.restoreCompleted(result.restoredCount, result.failedCount, end - start, logFile);
+	        this.client.restoreCompleted(result.high, result.low, end - start, logFile);
 		} else {
 			SyncrifyClient.access$9700(this.client, path, file);
 		}

@@ -20,7 +20,7 @@ final class FileDetailsRunner implements Runnable {
 		if (this.client.docStatusPopup == null) {
 			this.client.docStatusPopup = new DocStatusPopup();
 		}
-		Runnable toBeRun = new ShowPopupTask(this.client.docStatusPopup, this.client.detailsLabel, SyncrifyClient.fileFromTreePath(selectedNode.getPath()), selectedNode);
+		Runnable toBeRun = new ShowPopupTask(this.client.docStatusPopup, this.client.infoLabel, SyncrifyClient.nodePathToFile(selectedNode.getPath()), selectedNode);
 		if (SwingUtilities.isEventDispatchThread()) {
 			toBeRun.run();
 		} else {
