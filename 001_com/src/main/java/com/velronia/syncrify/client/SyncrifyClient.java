@@ -5889,7 +5889,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	private void onRestoreClicked() {
-		String question = new ResourceLoader().loadText("/resources/RestoreQuestion.htm");
+		String question = new ResourceLoader().readText("/resources/RestoreQuestion.htm");
 		ConfirmDialog confirmDialog;
 		if ((confirmDialog = new ConfirmDialog(this, Messages.getInstance().getString("TTL_ARE_YOU_SURE"), question,
 				true)).isConfirmed()) {

@@ -28,7 +28,7 @@ final class SyncrifyClient$92 implements FileDiffReportHost {
 	@Override
 	public final String resolveResource(String resource) {
 
-		return new ResourceLoader().readText(resource);
+		return new ResourceResolver().resolve(resource);
 	}
 
 	@Override

@@ -16,10 +16,10 @@ final class SyncrifyClient$79 implements Runnable {
         String s = "/resources/InitialComment.htm";
         
         // The resource path is replaced by the HTML it reads.
-        s = new ResourceReader().read(s);
+        s = new ResourceLoader().readText(s);
         
         // Shows the usage tip using the frame as owner.
         HtmlDialog dialog = new HtmlDialog(frame, Messages.getInstance().getString("TTL_USAGE_TIP"), s, false);
-        dialog.showDialog();
+        dialog.showAndGetResult();
     }
 }

@@ -27,7 +27,7 @@ final class SyncrifyClient$93 implements ClientCallback {
 
 	@Override
 	public final String readResource(String htmlFile) {
-		return new ResourceReader().read(htmlFile);
+		return new ResourceLoader().readText(htmlFile);
 	}
 
 	@Override
