@@ -1948,9 +1948,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			return;
 		}
 		String selectedFolderName = path.getPathComponent(1).toString();
-		DeleteConfirmDialog deleteDialog = new DeleteConfirmDialog(this, Messages.getInstance().getString("PROMPT_DELETE_FROM_SERVER"));
+		ConfirmDialog deleteDialog = new ConfirmDialog(this, Messages.getInstance().getString("PROMPT_DELETE_FROM_SERVER"));
 		
-		int deleteFilesFromServer = deleteDialog.getDeleteChoice();
+		int deleteFilesFromServer = deleteDialog.showAndGetResult();
 		// A choice of 0 cancels. A choice of 2 also removes the files from the server before the
 		// local entry is removed.
 		if (deleteFilesFromServer == 0) {
@@ -5890,9 +5890,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	private void onRestoreClicked() {
 		String question = new ResourceLoader().readText("/resources/RestoreQuestion.htm");
-		ConfirmDialog confirmDialog;
-		if ((confirmDialog = new ConfirmDialog(this, Messages.getInstance().getString("TTL_ARE_YOU_SURE"), question,
-				true)).isConfirmed()) {
+		HtmlDialog confirmDialog;
+		if ((confirmDialog = new HtmlDialog(this, Messages.getInstance().getString("TTL_ARE_YOU_SURE"), question,
+				true)).showAndGetResult()) {
 			if (restoreButton.getText().equals(abortButtonText)) {
 				backupAborted = true;
 				return;
