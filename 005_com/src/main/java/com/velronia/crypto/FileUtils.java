@@ -649,6 +649,13 @@ public final class FileUtils {
 	public static String promptInputWithTitle(java.awt.Component parent, String s, String title) {
 		return JOptionPane.showInputDialog(parent, s, title);
 	}
+
+	/**
+	 * Asks for a value in a dialog whose field starts with the given default.
+	 */
+	public static String promptWithDefault(java.awt.Component parent, String s, String defaultValue) {
+		return JOptionPane.showInputDialog(parent, s, defaultValue);
+	}
 	
 	/**
 	 * Shows an OK/Cancel question dialog that blocks until closed. The listener puts focus into

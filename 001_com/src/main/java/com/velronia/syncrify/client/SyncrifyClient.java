@@ -3463,8 +3463,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		setMenuItemIcon(selectionFilterItem, "images/filter.gif"); //$NON-NLS-1$
 		selectionFilterItem.addActionListener(new ActionListener() { // Selection Filter...
 			public void actionPerformed(ActionEvent e) {
-				FileNameFilterDialog dialog = new FileNameFilterDialog(SyncrifyClient.this);
-				dialog.setVisible(true);
+				editFilter(SyncrifyClient.this);
 			}
 		});
 		diffReportItem = new JMenuItem(Messages.getInstance().getText("PPM_FILE_DIFF_REPORT")); // File Difference Reports //$NON-NLS-1$
