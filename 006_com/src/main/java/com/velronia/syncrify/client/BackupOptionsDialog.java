@@ -202,7 +202,7 @@ public final class BackupOptionsDialog extends javax.swing.JDialog {
 		}
 		
 		utcCheckBox.setSelected( this.options.getTimeZoneOffset() == 0 );
-		this.emailOnErrorBox.setSelected( this.options.getEmailOption() == Settings.EMAIL_ON_ERROR );
+		this.emailOnErrorBox.setSelected( this.options.getEmailOption() == ClientConfig.E_ON_BACKUP_ERROR );
 		this.localCacheBox.setSelected( this.options.isUseLocalCache() );
 		
 		// Set OK button disabled
@@ -225,7 +225,7 @@ public final class BackupOptionsDialog extends javax.swing.JDialog {
 			}
 			
 			if ( this.emailOnErrorBox.isSelected()) {
-				this.options.setEmailOption( Settings.EMAIL_ON_ERROR );
+				this.options.setEmailOption( ClientConfig.E_ON_BACKUP_ERROR );
 			} else {
 				this.options.setEmailOption( 0 );
 			}

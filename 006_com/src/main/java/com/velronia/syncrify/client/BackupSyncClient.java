@@ -124,8 +124,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		}
         this.progressListener = progressListener;
         
-        Settings s  = Settings.getInstance();
-        s.load();
+        ClientConfig.getInstance();
     }
 
     /**
@@ -220,13 +219,13 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     private boolean sendClientProfile( String protocol ) {
     	Map params = new HashMap( 5 );
 
-    	params.put( "hn", Settings.getInstance().getHostName());
-    	if( Settings.getInstance().getClientId() != null && Settings.getInstance().getClientId().length() > 0 ) {
-    		params.put( "cid", Settings.getInstance().getClientId());
+    	params.put( "hn", ClientConfig.getInstance().getHostName());
+    	if( ClientConfig.getInstance().getClientId() != null && ClientConfig.getInstance().getClientId().length() > 0 ) {
+    		params.put( "cid", ClientConfig.getInstance().getClientId());
     	}
     	// When no interface matches the configured MAC, a fixed placeholder is sent so the "nic"
     	// parameter is never empty.
-    	String m = HostInfo.findInterfaceByMac( Settings.getInstance().getMacAddress());
+    	String m = HostInfo.findInterfaceByMac( ClientConfig.getInstance().getNicSetting());
     	if( m.length() == 0 ) {
     		m = "1234567890FF";
     	}
@@ -243,11 +242,11 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			}
 			code = code.trim();
 			// Server codes: "1" or "2" means accepted, "0" or "4" means refused, and "3" triggers
-			// a second post with st=p whose "Ok-" reply carries a key that is saved to Settings.
+			// a second post with st=p whose "Ok-" reply carries a key that is saved to ClientConfig.
 			if( code.equals( "1") || code.equals( "2" )) {
 				return true;
 			} else if( code.equals( "0" )) {
-	            progressListener.setCurrentFolder( Messages.getInstance().getString( Messages.getErrorKey( 2 )));
+	            progressListener.displayError( Messages.getInstance().getString( Messages.getErrorKey( 2 )));
 				return false;
 			} else if( code.equals( "3" )) {
 				params.put( "st", "p" );
@@ -258,8 +257,8 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				// trimmed.
 				if( code.trim().startsWith( "Ok-" )) {
 					String laKey = code.substring( 3 );
-					Settings.getInstance().setLicenseKey( laKey );
-					Settings.getInstance().save();
+					ClientConfig.getInstance().setClientId( laKey );
+					ClientConfig.getInstance().save();
 					return true;
 				} else {
 					if( code.trim().equalsIgnoreCase( "Ok")) {
@@ -270,16 +269,16 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				return false;
 			} else if( code.equals( "4" )) {
 	            Logger2.log( 40000, this, CommonUtils.shiftCharsUp("fmhtmhsmnb dqneda rdrmdbhk k`mnhscc` dr`gbqtO .rdrmdbhk en stn m`q qduqdr xehqbmxR"));
-				progressListener.setCurrentFolder( Messages.getInstance().getString( Messages.getErrorKey( 2 )));
+				progressListener.displayError( Messages.getInstance().getString( Messages.getErrorKey( 2 )));
 				return false;
 			} else {
 	            Logger2.log( 40000, this, "Server returned an unexpected response. " + code);
-				progressListener.setCurrentFolder( Messages.getInstance().getString( "ERROR_UNEXPECTED_RESP_FROM_SERVER" ));
+				progressListener.displayError( Messages.getInstance().getString( "ERROR_UNEXPECTED_RESP_FROM_SERVER" ));
 				return false;
 			}
 		} catch (IOException e) {
         	Logger2.log( 40000, this, "Unable to connect to the server. Ensure you are using the correct client version and the server URL is correct.");
-			progressListener.setCurrentFolder( Messages.getInstance().getString( "ERROR_UNEXPECTED_RESP_FROM_SERVER" ));
+			progressListener.displayError( Messages.getInstance().getString( "ERROR_UNEXPECTED_RESP_FROM_SERVER" ));
 			return false;
 		}
     }
@@ -292,14 +291,14 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		
 		ServerFetcher fb = new ServerFetcher();
 		
-		int iver = fb.fetchBuildNumber( profile.getServerUrlPart( progressListener.getPendingCount()));
+		int iver = fb.fetchBuildNumber( profile.getServerUrlPart( progressListener.getPreferredHostIndex()));
 		// Block comparison needs server build 500 or later. Older servers get a localized "not
 		// supported" error before any connection is made.
 		if( iver < 500 ) {
             throw new CodedException( Messages.getInstance().getString( "ERROR_FEATURE_NOT_SUPPORTED" ));
 		}
 
-		String connTarget = buildAppUrl( profile.getServerUrlPart( progressListener.getPendingCount()));
+		String connTarget = buildAppUrl( profile.getServerUrlPart( progressListener.getPreferredHostIndex()));
 		try {
         	URLConnection uc = openConnection( connTarget);
         	OutputStream out = uc.getOutputStream();
@@ -316,13 +315,13 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     			try {
     			    tempEncFile = File.createTempFile( "encr", null );
     			    tempEncFile.deleteOnExit();
-    			    progressListener.showError( Messages.getInstance().getFormatted( "STS_ENCRYPTING", file.getName())+ "...");
+    			    progressListener.displayStatus( Messages.getInstance().getFormatted( "STS_ENCRYPTING", file.getName())+ "...");
     				encryptor.process(file, tempEncFile, encryptionKey, true );
     				// Copies the source timestamp so time-based comparison on the encrypted temp
     				// file matches the original.
     				tempEncFile.setLastModified( file.lastModified());
     				uploadFile = tempEncFile;
-    				progressListener.showError( "");
+    				progressListener.displayStatus( "");
     			} catch (Exception ex ) {
     				Logger2.log( 40000, this, "Unable to encrypt " + file.getName() + ". " + ex.getMessage());
     			}
@@ -451,7 +450,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	// Decrypts into "<name>.decrypted" next to the file, then swaps it in place. The
         	// modification time is saved first because delete and rename would lose it.
         	File tempFile1 = new File( targetFilename + ".decrypted" );
-        	progressListener.showError( Messages.getInstance().getFormatted( "STS_DECRYPTING", entryFile.getName()));
+        	progressListener.displayStatus( Messages.getInstance().getFormatted( "STS_DECRYPTING", entryFile.getName()));
     		encryptor.process(entryFile, tempFile1, encKey, false );
     		long lm = entryFile.lastModified();
     		entryFile.delete();
@@ -576,7 +575,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		String targetFilename = entryFile.getAbsolutePath();
     		File tempFile = new File( targetFilename + ".encrypted" );
     		long lm = entryFile.lastModified();
-    		progressListener.showError( Messages.getInstance().getFormatted( "STS_ENCRYPTING", entryFile.getName()) );
+    		progressListener.displayStatus( Messages.getInstance().getFormatted( "STS_ENCRYPTING", entryFile.getName()) );
     		encryptor.process(entryFile, tempFile, encKey, true );
     		File originalFile = new File( targetFilename + ".original");
     		// The original is kept as "<name>.original" and the encrypted copy takes its name.
@@ -674,7 +673,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      */
     private void mergeServerProfile( ClientProfile cp ) {
         
-        String fromServer2 = fetchServerProfile( buildOperationUrl( cp.getServerUrlPart( progressListener.getPendingCount()), "fpx" ), cp.getUserEmail(), cp.getPassword(), cp.getProfileFileName());
+        String fromServer2 = fetchServerProfile( buildOperationUrl( cp.getServerUrlPart( progressListener.getPreferredHostIndex()), "fpx" ), cp.getUserEmail(), cp.getPassword(), cp.getProfileFileName());
         // A reply of 10 characters or fewer is treated as "no profile". This includes the "100"
         // that fetchServerProfile returns on I/O failure.
         if( fromServer2 == null || fromServer2.trim().length() <= 10 ) {
@@ -926,7 +925,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		return true;
     	}
         if( progressListener != null ) {
-            return progressListener.isCancelled();
+            return progressListener.isBackupAborted();
         }
         return false;
         
@@ -1004,10 +1003,10 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         // Level 1 is shown only in verbose mode. Levels 2 and up are always shown, and 3 and 4 are
         // also logged at 40000. Level 0 is shown nowhere.
         if( verboseStatus && level == 1) {
-        	progressListener.showError( message );
+        	progressListener.displayStatus( message );
         }
         if( level >= 2) {
-        	progressListener.showError( message );
+        	progressListener.displayStatus( message );
         }
         if( level == 3 ) {
     		Logger2.log( 40000, this, message );
@@ -1021,22 +1020,22 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     	// Stages 2, 3 and 4 map to fixed percentages of 1, 3 and 5. Stage 5 is scaled by file
     	// count, and stage 0 shows lastMessage instead of a percentage.
     	if( stage == 2 ) {
-    		progressListener.setTotalFolders( 1 );
+    		progressListener.updatePercentComplete( 1 );
     	} else if( stage == 3 ) {
-    		progressListener.setTotalFolders( 3 );
+    		progressListener.updatePercentComplete( 3 );
     	} else if( stage == 4 ) {
-    		progressListener.setTotalFolders( 5 );
+    		progressListener.updatePercentComplete( 5 );
     	} else if( stage == 5 ) {
     		// No file processed yet in stage 5. This shows the 6 percent floor that the formula
     		// below starts from.
     		if( filesProcessed == 0 ) {
-    			progressListener.setTotalFolders( 6 );
+    			progressListener.updatePercentComplete( 6 );
     			return;
     		}
     		// Checked before the division so a finished list always shows exactly 100, even when
     		// integer rounding would stop short of it.
     		if( filesProcessed == totalFileCount ) {
-    			progressListener.setTotalFolders( 100 );
+    			progressListener.updatePercentComplete( 100 );
     			return;
     		}
     		
@@ -1051,9 +1050,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		int p1 = ( filesProcessed * 100) / totalFileCount;
     		int p2 = (p1 * 94) / 100;
     		p2 += 6;
-    		progressListener.setTotalFolders( p2 );
+    		progressListener.updatePercentComplete( p2 );
     	} else if( stage == 0 ) {
-    		progressListener.setCurrentFolder( lastMessage );
+    		progressListener.displayError( lastMessage );
     	}
     }
 
@@ -1363,7 +1362,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			}
 			if( progressListener != null ) {
 				loop1++;
-				progressListener.showError( Messages.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ));
+				progressListener.displayStatus( Messages.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ));
 				ServerAdapterHolder.getInstance().setCurrentTopLevelFolder(((StatusRequest) msg).getMessage() + " - " + loop1);
 			}
 			try {
@@ -1413,7 +1412,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		return false;
     	}
         
-		final int newJobNumber = startBatch( profile.getServerUrlPart( progressListener.getPendingCount()), profile.getUserEmail(), profile.getPassword(), 1, 
+		final int newJobNumber = startBatch( profile.getServerUrlPart( progressListener.getPreferredHostIndex()), profile.getUserEmail(), profile.getPassword(), 1, 
         		profile.getEncryptionKey(), profile.getProfileName(), profile.getVersionsToKeep(), profile.getTimeZoneOffset(), profile.getBackupType(), null, false);
 		if( newJobNumber < 0 ) {
 			return false;
@@ -1422,7 +1421,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		File serverPathFile = new File( parent.getPath());
 
 		BackupProfile bp = new BackupProfile( newJobNumber, true, profile.getUserEmail(), profile.getPassword(), profile.getProfileName(), serverPathFile, 
-				profile.getServerUrlPart( progressListener.getPendingCount()), "", parent.getName(), 
+				profile.getServerUrlPart( progressListener.getPreferredHostIndex()), "", parent.getName(), 
 				null, null, profile.getEncryptionKey(), "", serverPathFile, false, false, -1, profile.getDirection(), profile.getBackupType(), false);
 		
 		long total = restoreFile( bp, serverFile, clientFile, outfile2 );
@@ -1433,7 +1432,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		
 		// Status 2 ends the job even when the restore failed. In that case the total is reported
 		// as 0 bytes.
-		endJob( 2, newJobNumber, profile.getServerUrlPart( progressListener.getPendingCount()), total, profile.getUserEmail(), profile.getProfileName());
+		endJob( 2, newJobNumber, profile.getServerUrlPart( progressListener.getPreferredHostIndex()), total, profile.getUserEmail(), profile.getProfileName());
         return true;
     }
 
@@ -1458,7 +1457,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     	String connTarget = buildAppUrl(protocol );
     	long lines = -2;
 		if( progressListener != null ) {
-			progressListener.showError( "Restoring " + target.getAbsolutePath());
+			progressListener.displayStatus( "Restoring " + target.getAbsolutePath());
 		}
 		
         boolean usesEncryption = encKey != null && encKey.trim().length() > 0;
@@ -1689,16 +1688,16 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	        			((RestoreEntry) cp.getIncludedObjects().get( i )).setName( serverPathValue );
 	                    cp.saveInBackground();
 	        		}
-	                this.progressListener.setFileCount( i );
+	                this.progressListener.updateCurrentlyRunningBackupIndex( i );
 	                cp.touchLock();
-	        		boolean backedUp = backupItem( jobNumber, cp.isCompressFiles(), cp.getUserEmail(), cp.getPassword(), cp.getProfileName(), entry, cp.getServerUrlPart( progressListener.getPendingCount()), serverPathValue, cp.getExcludedObjects(), summaryStream, cp.getEncryptionKey(), excl, cp.isUseVss(), cp.getTimeZoneOffset(), i + 1, serverFile, cp.getDirection(), cp.getBackupType());
+	        		boolean backedUp = backupItem( jobNumber, cp.isCompressFiles(), cp.getUserEmail(), cp.getPassword(), cp.getProfileName(), entry, cp.getServerUrlPart( progressListener.getPreferredHostIndex()), serverPathValue, cp.getExcludedObjects(), summaryStream, cp.getEncryptionKey(), excl, cp.isUseVss(), cp.getTimeZoneOffset(), i + 1, serverFile, cp.getDirection(), cp.getBackupType());
 	                if( !backedUp ) {
 	                    result = false;
 	                    break;
 	                }
 	                if( serverAborted ) {
 	                    result = false;
-	                    this.progressListener.setCurrentFolder( lastMessage );
+	                    this.progressListener.displayError( lastMessage );
 	                    break;
 	                }
 	    		}
@@ -1709,7 +1708,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	    		
     		} else {
     			result = false;
-                this.progressListener.setCurrentFolder( lastMessage );
+                this.progressListener.displayError( lastMessage );
     		}
     		
     		if( summaryStream != null ) {
@@ -1725,9 +1724,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		
 
             Logger2.log( 10000, "SyncrifyClientBase", "Total files: " + totals.count + ", Total bytes: " + totals.timestamp );
-            progressListener.showError( Messages.getInstance().getString( "STS_GENERATING_SUMMARY" ));
+            progressListener.displayStatus( Messages.getInstance().getString( "STS_GENERATING_SUMMARY" ));
 
-            String serverUrl = cp.getServerUrlPart( progressListener.getPendingCount());
+            String serverUrl = cp.getServerUrlPart( progressListener.getPreferredHostIndex());
 
         	// Summaries are sent only to server builds 540 and later. Whether the log goes along
         	// depends on a flag from startBatch.
@@ -1752,9 +1751,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     			} 
          	} 
             // Exactly one retry. A second failure is not reported further.
-            if( !endJob( 1, jobNumber, cp.getServerUrlPart( progressListener.getPendingCount()), totals.timestamp, cp.getUserEmail(), cp.getProfileName()) ) {
+            if( !endJob( 1, jobNumber, cp.getServerUrlPart( progressListener.getPreferredHostIndex()), totals.timestamp, cp.getUserEmail(), cp.getProfileName()) ) {
             	Logger2.log( 20000, this, "Unable to send end job request to the server. Will try again." );
-            	endJob( 1, jobNumber, cp.getServerUrlPart( progressListener.getPendingCount()), totals.timestamp, cp.getUserEmail(), cp.getProfileName());
+            	endJob( 1, jobNumber, cp.getServerUrlPart( progressListener.getPreferredHostIndex()), totals.timestamp, cp.getUserEmail(), cp.getProfileName());
             }
 		} else {
 			result = false;
@@ -1774,7 +1773,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			if( ((RestorePlugin) br.getPlugins().get( i)).isEnabled() ) {
 				if( clientFile == null || clientFile.getName().equals( ((RestorePlugin) br.getPlugins().get( i)).getName())) {
 					if( progressListener != null ) {
-						progressListener.showError( Messages.getInstance().getFormatted( "STS_PROCESSING", ((RestorePlugin) br.getPlugins().get( i)).getName()));
+						progressListener.displayStatus( Messages.getInstance().getFormatted( "STS_PROCESSING", ((RestorePlugin) br.getPlugins().get( i)).getName()));
 					}
 					if( backup ) {
 						if( br.getDirection() == 0 ) {
@@ -1819,7 +1818,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	 */
 	private boolean seedFilesToServer( int jobNumber, List nfl, List br, ClientProfile sp, StringBuffer errorMessage ) {
 
-		String protocol = buildAppUrl( sp.getServerUrlPart( progressListener.getPendingCount()));
+		String protocol = buildAppUrl( sp.getServerUrlPart( progressListener.getPreferredHostIndex()));
 
     	if( jobNumber > 0 ) {
             for( int i = 0; i < nfl.size(); i++ ) {
@@ -2013,13 +2012,13 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		
         serverAborted = false;
         
-		this.progressListener.setFileCount( -1 );
+		this.progressListener.updateCurrentlyRunningBackupIndex( -1 );
 		
-		SyncFlags sflags = fetchServerInfo( clientProfile.getServerUrlPart( progressListener.getPendingCount()));
+		SyncFlags sflags = fetchServerInfo( clientProfile.getServerUrlPart( progressListener.getPreferredHostIndex()));
 		this.forceDirection = sflags != null && sflags.getFirstFlag();
 		// Strict mode or the server's first flag turns a server-to-client job into
 		// client-to-server.
-		if( (Settings.getInstance().isStrictMode() || this.forceDirection) && clientProfile.getDirection() == 2 ) {
+		if( (ClientConfig.getInstance().isServerToClientDisabled() || this.forceDirection) && clientProfile.getDirection() == 2 ) {
 			Logger2.log( 20000, this, "Forcefully changing direction from ServerToClient to ClientToServer." );
 			clientProfile.setDirection( 0 );
 		}
@@ -2042,12 +2041,12 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
             Logger2.log( 40000, this, e.getMessage(), e );
         }
         
-		if( !this.checkServerVersion( clientProfile.getServerUrlPart( progressListener.getPendingCount()))) {
+		if( !this.checkServerVersion( clientProfile.getServerUrlPart( progressListener.getPreferredHostIndex()))) {
 			serverAborted = true;
 		}
     		
         if( !serverAborted ) {
-			if( !this.sendClientProfile( buildOperationUrl( clientProfile.getServerUrlPart( progressListener.getPendingCount()), "click" ))) {
+			if( !this.sendClientProfile( buildOperationUrl( clientProfile.getServerUrlPart( progressListener.getPreferredHostIndex()), "click" ))) {
 				serverAborted = true;
 			}
 		}
@@ -2064,7 +2063,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     			if( clientProfile.getDirection() == 2 ) {
     				code = 1;
     			} else {
-	                String protocol = buildOperationUrl( clientProfile.getServerUrlPart( progressListener.getPendingCount()), "uppr" );
+	                String protocol = buildOperationUrl( clientProfile.getServerUrlPart( progressListener.getPreferredHostIndex()), "uppr" );
 	                String data = clientProfile.readProfileFile();
 	                if( clientProfile.isKeyHidden()) {
 	                	// -- Upload a copy of the profile in which the encryption key is replaced
@@ -2116,7 +2115,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         
     	if( !serverAborted ) {
     		this.useLocalCache = clientProfile.isUseLocalCache();
-    		jobNumber = startBatch( clientProfile.getServerUrlPart( progressListener.getPendingCount()), clientProfile.getUserEmail(), clientProfile.getPassword(), clientProfile.getIncludedObjects().size(), clientProfile.getEncryptionKey(), clientProfile.getProfileName(), clientProfile.getVersionsToKeep(), clientProfile.getTimeZoneOffset(), clientProfile.getBackupType(), out1, clientProfile.getDirection() == 2 );
+    		jobNumber = startBatch( clientProfile.getServerUrlPart( progressListener.getPreferredHostIndex()), clientProfile.getUserEmail(), clientProfile.getPassword(), clientProfile.getIncludedObjects().size(), clientProfile.getEncryptionKey(), clientProfile.getProfileName(), clientProfile.getVersionsToKeep(), clientProfile.getTimeZoneOffset(), clientProfile.getBackupType(), out1, clientProfile.getDirection() == 2 );
             // The local cache is dropped when encryption or two-way sync is on, even if the server
             // enabled it in startBatch.
             if( ( clientProfile.getEncryptionKey().length() > 0 || clientProfile.isSyncDirection()) && this.useLocalCache ) {
@@ -2137,7 +2136,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         		serverAborted = true;
         	}
         }
-        progressListener.setSummaryFile( tFile );
+        progressListener.setLogFile( tFile );
 
         
     	if( !serverAborted ) {
@@ -2155,12 +2154,12 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     	
     	ServerAdapterHolder.getInstance().setConnected( false );
         
-        this.progressListener.setFileCount( -1 );
+        this.progressListener.updateCurrentlyRunningBackupIndex( -1 );
         
-        this.progressListener.setTotalFolders( 100 );
+        this.progressListener.updatePercentComplete( 100 );
 		final long endTime = System.currentTimeMillis();
         final String msg = Messages.getInstance().getFormatted( "STS_BACKUP_DONE", CommonUtils.formatDuration( endTime - startTime ) );
-		this.progressListener.showError( msg );
+		this.progressListener.displayStatus( msg );
 		
 		int actualServerMode = this.serverMode;
 		// Uses the same 30-day window (2592000000 ms). Mode 1 is reported as mode 2 when the last
@@ -2169,7 +2168,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			actualServerMode = 2;
 		}
         try {
-			this.progressListener.reportTotals( result, endTime - startTime, actualServerMode, clientProfile.getNotifyOption());
+			this.progressListener.backupCompleted( result ? 0 : -1, endTime - startTime, actualServerMode, clientProfile.getNotifyOption(), null);
         } catch( Exception ex ) {
         	Logger2.log( 40000, this, ex.getMessage(), ex );
         }
@@ -2254,7 +2253,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 					// Retries once a minute, up to 200 times (about 3 h 20 min). Each retry runs
 					// with run=false, so -10125 signals "still busy" without another nested loop.
 					for( int l = 0; l < 200; l++ ) {
-						this.progressListener.showError( ((StatusRequest) response).getMessage());
+						this.progressListener.displayStatus( ((StatusRequest) response).getMessage());
 						try {
 							Logger2.log( 20000, this, "Server is busy. Waiting for the server to free up." );
 							Thread.sleep( 60 * 1000 );
@@ -2266,7 +2265,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 						}
 						// Cancellation is checked only after a retry attempt, so a cancel can wait
 						// up to one minute.
-						if( this.progressListener.isCancelled()) {
+						if( this.progressListener.isBackupAborted()) {
 			        		lastMessage = Messages.getInstance().getString( "LM_BACKUP_ABORTED" );
 							break;
 						}
@@ -2382,7 +2381,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	Logger2.log( 10000, "SyncrifyClientBase", "Using VSS...");
         	try {
         		if( progressListener != null ) {
-        			progressListener.showError( Messages.getInstance().getString( "STS_INITIALIZING_VSS" ));
+        			progressListener.displayStatus( Messages.getInstance().getString( "STS_INITIALIZING_VSS" ));
         		}
         		sa = new VSSAdapter();
         		// VSS is initialized once per JVM through the static flag.
@@ -2525,7 +2524,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				tempEncFile = File.createTempFile( "encr", null );
 				tempEncFile.deleteOnExit();
 				encryptionUsed = true;
-				progressListener.showError(Messages.getInstance().getFormatted( "STS_ENCRYPTING", fileToBackup.getName()) + "...");
+				progressListener.displayStatus(Messages.getInstance().getFormatted( "STS_ENCRYPTING", fileToBackup.getName()) + "...");
 				encryptor.process(fileToBackup, tempEncFile, encKey, true );
 				// The plaintext timestamp is kept on the encrypted temp file so server time
 				// comparisons stay valid.
@@ -2540,7 +2539,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		
 		try {
 		
-	        if( Settings.getInstance().isFileLockingEnabled()) {
+	        if( ClientConfig.getInstance().isFileLockingEnabled()) {
 				FileLocker lm = new FileLocker();
 				if( !lm.tryRelease(tempEncFile)) {
 					ReportLine rl = new ReportLine( Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_BACKUP", fileToBackup.getAbsolutePath(), "Unable to lock file prior to backup" ), 6, 0 );
@@ -2965,7 +2964,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			in.close();
 
 			if( progressListener != null ) {
-				progressListener.showError(  Messages.getInstance().getString( "STS_FILE_LIST_SENT" ));
+				progressListener.displayStatus(  Messages.getInstance().getString( "STS_FILE_LIST_SENT" ));
 			}
 			stage = 4;
 			reportProgress();
@@ -2992,7 +2991,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 							break;
 						}
 						if( progressListener != null ) {
-							progressListener.showError( ((StatusRequest) response).getMessage());
+							progressListener.displayStatus( ((StatusRequest) response).getMessage());
 						}
 						try {
 							Thread.sleep( 3000 );
@@ -3017,7 +3016,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				} else if( response.getOperationCode() == 10 ) {
 
                 	FileListMessage response1 = (FileListMessage) response;
-					progressListener.showError(  Messages.getInstance().getString( "STS_RECEIVING_FILE_LIST" ));
+					progressListener.displayStatus(  Messages.getInstance().getString( "STS_RECEIVING_FILE_LIST" ));
 					
 			        this.receiveFileList( bp, response1 );
                 }
@@ -3088,23 +3087,23 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
 		List yap = sp.getExcludedObjects();
 
-		if( !this.checkServerVersion(sp.getServerUrlPart( progressListener.getPendingCount()))) {
+		if( !this.checkServerVersion(sp.getServerUrlPart( progressListener.getPreferredHostIndex()))) {
 			return;
 		}
 		
 		// Seeding uses run=false, so a busy server returns -10125 immediately instead of waiting.
-		final int jobNumber = this.startBatchRetry( sp.getServerUrlPart( progressListener.getPendingCount()), sp.getUserEmail(), sp.getPassword(), fl.size(), sp.getEncryptionKey(), sp.getProfileName(), sp.getVersionsToKeep(), sp.getTimeZoneOffset(), sp.getBackupType(), null, false, false );
+		final int jobNumber = this.startBatchRetry( sp.getServerUrlPart( progressListener.getPreferredHostIndex()), sp.getUserEmail(), sp.getPassword(), fl.size(), sp.getEncryptionKey(), sp.getProfileName(), sp.getVersionsToKeep(), sp.getTimeZoneOffset(), sp.getBackupType(), null, false, false );
 
 		StringBuffer errorMessage = new StringBuffer();
 		if( !this.seedFilesToServer(jobNumber, fl, yap, sp, errorMessage )) {
-            progressListener.setCurrentFolder( lastMessage );
+            progressListener.displayError( lastMessage );
 		}
-		endJob( 1, jobNumber, sp.getServerUrlPart( progressListener.getPendingCount()), 0, sp.getUserEmail(), sp.getProfileName());
+		endJob( 1, jobNumber, sp.getServerUrlPart( progressListener.getPreferredHostIndex()), 0, sp.getUserEmail(), sp.getProfileName());
 		long endTime = System.currentTimeMillis();
 		String cuString = Messages.getInstance().getFormatted("STS_SEEDING_COMPLETE", CommonUtils.formatDuration( endTime - startTime ));
 		cuString = cuString + "\r\n\r\n" + errorMessage.toString();
-        progressListener.showError( cuString );
-        progressListener.setStatusText( cuString );
+        progressListener.displayStatus( cuString );
+        progressListener.displayInfoMessage( cuString );
     }    
 
 	/**
@@ -3534,7 +3533,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			}
 				
 			if( progressListener != null ) {
-				progressListener.showError( Messages.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ) + " " + strings[ position ] );
+				progressListener.displayStatus( Messages.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ) + " " + strings[ position ] );
 				ServerAdapterHolder.getInstance().setCurrentTopLevelFolder(((StatusRequest) msgX).getMessage() + " - " + strings[ position] );
 			}
 		} while( System.currentTimeMillis() <= ( start + 18000000L ));

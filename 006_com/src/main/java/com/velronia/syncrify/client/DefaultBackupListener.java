@@ -11,39 +11,53 @@ import com.velronia.logging.Logger2;
 public final class DefaultBackupListener implements BackupListener {
 
 	@Override
-	public final void reportTransfer(String file, int kb, long speed) {}
+	public final void fileProcessed(String file, int kb, long speed) {}
 
 	@Override
-	public final int getPendingCount() 
+	public final int getPreferredHostIndex() 
 	{
 		Logger2.log( 30000, this, "DefaultSyncrifyViewer called. "+ CommonUtils.stackTraceToString(new Throwable()));
 		return 0;
 	}
 
 	@Override
-	public final boolean isCancelled() {
+	public final boolean isBackupAborted() {
 		return false;
 	}
 
 	@Override
-	public final void reportTotals(boolean isCompression, long maxSize, int maxFiles, int maxFolders)	{}
+	public final boolean isRestoreAborted() {
+		return false;
+	}
 
 	@Override
-	public final void addFolder(File folder) {}
+	public final void backupCompleted(int result, long maxSize, int maxFiles, int maxFolders, String recipients)	{}
 
 	@Override
-	public final void setCurrentFile(String file) {}
+	public final void restoreCompleted(int fileCount, int failureCount, long startTime, File log) {}
 
 	@Override
-	public final void setCurrentFolder(String currentFolder)	{}
+	public final void setLogFile(File folder) {}
 
 	@Override
-	public final void setFileCount(int count) {}
+	public final void displayInfoMessage(String file) {}
 
 	@Override
-	public final void setTotalFolders(int count) {}
+	public final void displayError(String currentFolder)	{}
 
 	@Override
-	public final void showError(String string) {}
+	public final void updateCurrentlyRunningBackupIndex(int count) {}
+
+	@Override
+	public final void updatePercentComplete(int count) {}
+
+	@Override
+	public final void displayStatus(String string) {}
+
+	@Override
+	public final void incrementThreadCount() {}
+
+	@Override
+	public final void decrementThreadCount() {}
 
 }

@@ -29,7 +29,7 @@ import com.velronia.archive.CommonUtils;
 
 /**
  * Modal dialog for proxy host, port, user and password, plus a tab of extra client options; all
- * values are read from and written to the Settings singleton.
+ * values are read from and written to the ClientConfig singleton.
  */
 public final class ProxyDialog extends JDialog
 {
@@ -85,7 +85,7 @@ public final class ProxyDialog extends JDialog
 	}
 
 	/**
-	 * Builds both tabs, fills the fields from Settings and shows the dialog. Because the dialog is
+	 * Builds both tabs, fills the fields from ClientConfig and shows the dialog. Because the dialog is
 	 * modal it only returns after it is closed, and it always returns true. Each call adds another
 	 * tab pane and button panel to mainPanel, so it should run once per instance.
 	 */
@@ -206,10 +206,10 @@ public final class ProxyDialog extends JDialog
 		/* Populate fields */
 		ProxyDialog _this4 = _this;
 		// set the proxy text here
-		hostField.setText(Settings.getInstance().getProxyHost());
-		_this4.portField.setText(Settings.getInstance().getProxyPort());
-		_this4.userField.setText(Settings.getInstance().getProxyUser());
-		_this4.passwordField.setText(Settings.getInstance().getProxyPassword());
+		hostField.setText(ClientConfig.getInstance().getProxyHost());
+		_this4.portField.setText(ClientConfig.getInstance().getProxyPort());
+		_this4.userField.setText(ClientConfig.getInstance().getProxyUser());
+		_this4.passwordField.setText(ClientConfig.getInstance().getProxyPassword());
 		
 		_this4.hostField.setToolTipText(Messages.getInstance().getString("TTP_LBL_PROXY_HOST"));
 		_this4.portField.setToolTipText(Messages.getInstance().getString("TTP_LBL_PROXY_PORT"));
@@ -217,12 +217,12 @@ public final class ProxyDialog extends JDialog
 		_this4.passwordField.setToolTipText(Messages.getInstance().getString("TTP_LBL_PROXY_PASSWORD"));
 		
 		// set the check box values here
-		_this4.disableServerToClientBox.setSelected(Settings.getInstance().isServerToClientDisabled());
-		_this4.manualEmailBox.setSelected(Settings.getInstance().isGenerateManualEmail());
-		_this4.summarizedReportsBox.setSelected(Settings.getInstance().isSummarizedReports());
-		_this4.tempPathField.setText(Settings.getInstance().getTempFilePath());
+		_this4.disableServerToClientBox.setSelected(ClientConfig.getInstance().isServerToClientDisabled());
+		_this4.manualEmailBox.setSelected(ClientConfig.getInstance().isManualEmail());
+		_this4.summarizedReportsBox.setSelected(ClientConfig.getInstance().isSummarizedReports());
+		_this4.tempPathField.setText(ClientConfig.getInstance().getTempFilePath());
 		// A blank or whitespace-only temp path shows the JVM temp directory instead, so saving
-		// writes that directory back to Settings.
+		// writes that directory back to ClientConfig.
 		if(_this4.tempPathField.getText().trim().length() == 0) {
 			_this4.tempPathField.setText(System.getProperty("java.io.tmpdir"));
 		}
@@ -233,7 +233,7 @@ public final class ProxyDialog extends JDialog
 	}
 	
 	/**
-	 * Saves the dialog into Settings. It returns false, saving nothing, if the port is not empty
+	 * Saves the dialog into ClientConfig. It returns false, saving nothing, if the port is not empty
 	 * and does not parse as an int. An empty port is allowed. Leading or trailing spaces make the
 	 * parse fail.
 	 */
@@ -253,18 +253,18 @@ public final class ProxyDialog extends JDialog
 
 		// Validation is finished at this point; every field is written in one go and then
 		// persisted by save().
-		Settings.getInstance().setSummarizedReports(this.summarizedReportsBox.isSelected());
-		Settings.getInstance().setGenerateManualEmail(this.manualEmailBox.isSelected());
-		Settings.getInstance().setServerToClientDisabled(this.disableServerToClientBox.isSelected());
-		Settings.getInstance().setTempFilePath(this.tempPathField.getText());
+		ClientConfig.getInstance().setSummarizedReports(this.summarizedReportsBox.isSelected());
+		ClientConfig.getInstance().setManualEmail(this.manualEmailBox.isSelected());
+		ClientConfig.getInstance().setServerToClientDisabled(this.disableServerToClientBox.isSelected());
+		ClientConfig.getInstance().setTempFilePath(this.tempPathField.getText());
 		
-		Settings.getInstance().setProxyHost( hostField.getText());
-		Settings.getInstance().setProxyPort( portField.getText());
-		Settings.getInstance().setProxyUser( userField.getText());
-		// getPassword returns a char array, which is turned into a String for Settings.
-		Settings.getInstance().setProxyPassword( new String( passwordField.getPassword()));
+		ClientConfig.getInstance().setProxyHost( hostField.getText());
+		ClientConfig.getInstance().setProxyPort( portField.getText());
+		ClientConfig.getInstance().setProxyUser( userField.getText());
+		// getPassword returns a char array, which is turned into a String for ClientConfig.
+		ClientConfig.getInstance().setProxyPassword( new String( passwordField.getPassword()));
 		
-		Settings.getInstance().save();
+		ClientConfig.getInstance().save();
 
 		return true;
 	}

@@ -51,7 +51,9 @@ public final class SyncrifyClient2 implements BackupListener {
 	/**
 	 * Called when backup finishes
 	 */
-	public void reportTotals(boolean success, long startTime, int totalFiles, int type) {
+	public void backupCompleted(int result, long startTime, int totalFiles, int type, String recipients) {
+		// A negative result means the run itself failed.
+		boolean success = result >= 0;
 
 		Logger2.log(20000, this, "Backup completed in " + CommonUtils.formatDuration(startTime));
 
@@ -59,7 +61,7 @@ public final class SyncrifyClient2 implements BackupListener {
 			BackupLogger mailUtil2 = new BackupLogger();
 			long endTime = System.currentTimeMillis();
 			
-			ErrorState state = mailUtil2.createReport(success, logFile, endTime - startTime, endTime, true, totalFiles, Settings.getInstance().getReportOption() );
+			ErrorState state = mailUtil2.createReport(success, logFile, endTime - startTime, endTime, true, totalFiles, ClientConfig.getInstance().getReportOption() );
 			String content = state.getText();
 	
 			if (this.profile != null) {
@@ -71,19 +73,19 @@ public final class SyncrifyClient2 implements BackupListener {
 					if (!state.hasErrors()) {
 				    	msg = Messages.getInstance().format("LOG_EMAIL_BACKUP_SUCCESS", this.profile.getName());
 				    	// Use custom message if it exists
-				    	if (Settings.getInstance().getSuccessMessage().length() > 0) {
-				    		msg = CommonUtils.replaceAll(Settings.getInstance().getSuccessMessage(), "##PROFILE_NAME##", this.profile.getName());
+				    	if (ClientConfig.getInstance().getSuccessEmailSubject().length() > 0) {
+				    		msg = CommonUtils.replaceAll(ClientConfig.getInstance().getSuccessEmailSubject(), "##PROFILE_NAME##", this.profile.getName());
 				    	}
 					} else {
 						msg = Messages.getInstance().format("LOG_BACKUP_FINISH_SUCCESS_WITH_ERRORS", this.profile.getName());
-				    	if (Settings.getInstance().getWarningMessage().length() > 0) {
-				    		msg = CommonUtils.replaceAll(Settings.getInstance().getWarningMessage(), "##PROFILE_NAME##", this.profile.getName());
+				    	if (ClientConfig.getInstance().getSuccessWithErrorsEmailSubject().length() > 0) {
+				    		msg = CommonUtils.replaceAll(ClientConfig.getInstance().getSuccessWithErrorsEmailSubject(), "##PROFILE_NAME##", this.profile.getName());
 				    	}
 					}
 				} else {
 					msg = Messages.getInstance().format("LOG_EMAIL_BACKUP_FAILURE", this.profile.getName());
-			    	if (Settings.getInstance().getFailureMessage().length() > 0) {
-			    		msg = CommonUtils.replaceAll(Settings.getInstance().getFailureMessage(), "##PROFILE_NAME##", this.profile.getName());
+			    	if (ClientConfig.getInstance().getFailureEmailSubject().length() > 0) {
+			    		msg = CommonUtils.replaceAll(ClientConfig.getInstance().getFailureEmailSubject(), "##PROFILE_NAME##", this.profile.getName());
 			    	}
 				}
 
@@ -94,8 +96,8 @@ public final class SyncrifyClient2 implements BackupListener {
 		        // A type of 0 sends mail on every outcome. The other two settings send only on
 		        // failure or only on full success.
 		        if (type == 0 ||
-					(type == Settings.NOTIFY_ON_FAILURE && !success2) ||
-					(type == Settings.NOTIFY_ON_SUCCESS && success2) ) { 
+					(type == ClientConfig.E_ON_BACKUP_ERROR && !success2) ||
+					(type == ClientConfig.E_ON_BACKUP_SUCCESS && success2) ) { 
 		        	sendMail = true;
 				}
 				if (this.profile.isEmailEnabled() && sendMail) {
@@ -150,27 +152,27 @@ public final class SyncrifyClient2 implements BackupListener {
 		}
 	}
 
-	public void setCurrentFolder(String msg) {
+	public void displayError(String msg) {
 		System.err.println(msg);
 	}
 
-	public void setCurrentFile(String msg) {
+	public void displayInfoMessage(String msg) {
 		// Per-file output is suppressed in profile mode, which runs without a console user.
 		if (!profileMode) {
 			System.out.println(msg);
 		}
 	}
 
-	public void setFileCount(int totalFiles) {
+	public void updateCurrentlyRunningBackupIndex(int totalFiles) {
 	}
 
-	public void setProgress(int value) {
+	public void updatePercentComplete(int value) {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.velronia.syncrify.client.BackupListener#showError(java.lang.String)
+	 * @see com.velronia.syncrify.client.BackupListener#displayStatus(java.lang.String)
 	 */
-	public void showError(String message) {
+	public void displayStatus(String message) {
 		// Following registers an error while backup is in process.
 		ClientStatusManager.getInstance().addError(message);
 		if (!profileMode) {
@@ -178,7 +180,7 @@ public final class SyncrifyClient2 implements BackupListener {
 		}
 	}
 
-	public void reportTransfer(String message, int type, long size) {
+	public void fileProcessed(String message, int type, long size) {
 		if (type == 4) { 
 			System.out.println(message + " - deleted");
 		} else if (type == 3) {
@@ -208,12 +210,25 @@ public final class SyncrifyClient2 implements BackupListener {
 	/**
 	 * This returns the index of the server picked by chooseServer.
 	 */
-	public int getPendingCount() {
+	public int getPreferredHostIndex() {
 		return serverIndex;
 	}
 
-	public boolean isCancelled() {
+	public boolean isBackupAborted() {
 		return false;
+	}
+
+	public boolean isRestoreAborted() {
+		return false;
+	}
+
+	public void restoreCompleted(int fileCount, int failureCount, long startTime, File log) {
+	}
+
+	public void incrementThreadCount() {
+	}
+
+	public void decrementThreadCount() {
 	}
 
 	private void printHeading(String value) {
@@ -397,8 +412,8 @@ public final class SyncrifyClient2 implements BackupListener {
 	 * Call back from the backup process when we just create the log file. 
 	 * @param file
 	 */
-	public void addFolder(File file) {
-		// The log file is kept only in profile mode, which is the only mode in which reportTotals
+	public void setLogFile(File file) {
+		// The log file is kept only in profile mode, which is the only mode in which backupCompleted
 		// reads and deletes it.
 		if (profileMode) {
 			this.logFile = file;
@@ -646,9 +661,9 @@ public final class SyncrifyClient2 implements BackupListener {
 				boolean lockAcquired = profile.lock();
 				if (!lockAcquired) {
 					Logger2.log(40000, this, "Unable to lock profile " + profile.getName());
-					// A failed lock still goes through reportTotals with success false, so the
+					// A failed lock still goes through backupCompleted with a failed result, so the
 					// failure report and any failure email are produced.
-					this.reportTotals(false, 20, -1, profile.getNotificationType());
+					this.backupCompleted(-1, 20, -1, profile.getNotificationType(), null);
 				} else {
 					// -sF and -tF must be given together or not at all. On a mismatch both are
 					// cleared and the lock taken above is released before returning.

@@ -28,10 +28,16 @@ public final class ClientConfig extends XmlConfig{
 	private String proxyUser			= "";
 	private String proxyPort			= "";
 	private String clientId				= "";
+	private boolean fileLockingEnabled;
+	private String failureEmailSubject	= "";
+	private String successEmailSubject	= "";
+	private String successWithErrorsEmailSubject = "";
 	private int maxThreads				= 5;
 	private int cacheExpiryDays			= 30;
 	private int localPort				= 51110;
 	private String preferredServer		= "";
+	private String hostName				= "";
+	private String nicSetting			= "1234567890FF";
 	private String tempPath				= "";
 	private boolean summarizedReports;
 	private boolean serverToClientDisabled;
@@ -88,10 +94,10 @@ public final class ClientConfig extends XmlConfig{
 			this.proxyUser			= this.getEmbeddedNodeValue( "proxyUser");
 			this.proxyPassword		= this.getEmbeddedNodeValue( "proxyPassword");
 			this.clientId			= this.getEmbeddedNodeValue( "clientId", "");
-			this.getEmbeddedNodeValue( "lockFilesBeforeBackup", "false").equals( "true");
-			this.getEmbeddedNodeValue( "emailSubject4Failure");
-			this.getEmbeddedNodeValue( "emailSubject4Success");
-			this.getEmbeddedNodeValue( "emailSubject4SuccessWithAtLeastOneError");
+			this.fileLockingEnabled	= this.getEmbeddedNodeValue( "lockFilesBeforeBackup", "false").equals( "true");
+			this.failureEmailSubject	= this.getEmbeddedNodeValue( "emailSubject4Failure");
+			this.successEmailSubject	= this.getEmbeddedNodeValue( "emailSubject4Success");
+			this.successWithErrorsEmailSubject = this.getEmbeddedNodeValue( "emailSubject4SuccessWithAtLeastOneError");
 			this.maxThreads			= this.getEmbeddedNodeValueInt( "maxClientThreads", 5);
 			this.useFolderCache = this.getEmbeddedNodeValue( "useFolderCacheInParentFolder", "false").equals( "true");
 			this.getEmbeddedNodeValue( "showServerPath", "false").equals( "true");
@@ -99,8 +105,8 @@ public final class ClientConfig extends XmlConfig{
 			this.getEmbeddedNodeValueInt( "buildNumberInConfig", 0);
 			this.localPort			= this.getEmbeddedNodeValueInt( "serviceMonitoringPort", 51110);
 			this.preferredServer	= this.getEmbeddedNodeValue( "preferredServerUrl", "");
-			this.getEmbeddedNodeValue( "macHN", "");
-			this.getEmbeddedNodeValue( "macNIC", "1234567890FF");
+			this.hostName			= this.getEmbeddedNodeValue( "macHN", "");
+			this.nicSetting			= this.getEmbeddedNodeValue( "macNIC", "1234567890FF");
 			this.tempPath			= this.getEmbeddedNodeValue( "tempFolderPath", "");
 			this.summarizedReports	= this.getEmbeddedNodeValue( "sendSummaryReport", "false").equals( "true");
 			this.serverToClientDisabled = this.getEmbeddedNodeValue( "serverToClientDisabled", "false").equals( "true");
@@ -170,6 +176,29 @@ public final class ClientConfig extends XmlConfig{
 		return this.clientId;
 	}
 
+	public final void setClientId(String clientId) {
+		this.clientId = clientId;
+	}
+
+	/**
+	 * @return true when files are locked before they are backed up
+	 */
+	public final boolean isFileLockingEnabled() {
+		return this.fileLockingEnabled;
+	}
+
+	public final String getFailureEmailSubject() {
+		return this.failureEmailSubject;
+	}
+
+	public final String getSuccessEmailSubject() {
+		return this.successEmailSubject;
+	}
+
+	public final String getSuccessWithErrorsEmailSubject() {
+		return this.successWithErrorsEmailSubject;
+	}
+
 	/**
 	 * @return The most threads a backup may use
 	 */
@@ -222,6 +251,20 @@ public final class ClientConfig extends XmlConfig{
 
 	public final String getPreferredServer() {
 		return this.preferredServer;
+	}
+
+	/**
+	 * @return Host name sent to the server in place of this computer's, empty for none
+	 */
+	public final String getHostName() {
+		return this.hostName;
+	}
+
+	/**
+	 * @return MAC address of the network interface reported to the server
+	 */
+	public final String getNicSetting() {
+		return this.nicSetting;
 	}
 
 	/**
