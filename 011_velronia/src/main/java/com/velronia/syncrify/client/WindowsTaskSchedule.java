@@ -18,7 +18,7 @@ public final class WindowsTaskSchedule implements ConfigStore {
 		// The profile file name is quoted so a name with spaces stays one argument for the
 		// scheduled program.
 		String p = "\"" + profile + ".syncrify" + "\"";
-		String pathWithSeparator = path + FileUtils.SEPARATOR;
+		String pathWithSeparator = path + FileUtils.fileSeparator;
 		String command;
 		// Prefers the native launcher in the working directory and falls back to the command
 		// script when it is absent.
@@ -75,7 +75,7 @@ public final class WindowsTaskSchedule implements ConfigStore {
 		// Seconds keep the current time's value, as set does not reset them.
 		c.set(Integer.parseInt(mh.get(0)), Integer.parseInt(mh.get(1)), Integer.parseInt(mh.get(2)),
 				Integer.parseInt(mh.get(3)), Integer.parseInt(mh.get(4)));
-		return(FileUtils.formatDate(c.getTimeInMillis()));
+		return(FileUtils.formatDateTime(c.getTimeInMillis()));
 	}
 
 	@Override
