@@ -148,12 +148,12 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	OutputStream out = uc.getOutputStream();
         	FileRequestMessage rm = new FileRequestMessage( jobNumber, 0 );
         	
-        	rm.setPassword( syncUserPassword );
-        	rm.setProfileName( profilePath );
-        	rm.setUserId( syncUserName );
+        	rm.setVersionName( syncUserPassword );
+        	rm.setRemoteName( profilePath );
+        	rm.setSourceName( syncUserName );
 
         	rm.setJobNumber( jobNumber );
-        	rm.setFileInfo( serverPath, srcFile, srcFile, srcFile, false );
+        	rm.initialize( serverPath, srcFile, srcFile, srcFile, false );
         	
 			rm.send( out );
 			if( verboseStatus ) {
@@ -235,7 +235,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
 		try {
 			ServerConnection conn = new ServerConnection();
-			String code = conn.postForm(protocol, params );
+			String code = conn.postFormText(protocol, params );
 			if( code == null ) {
 	            Logger2.log( 40000, this, "Unable send profile to server. Server returned null");
 	            return false;
@@ -251,7 +251,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			} else if( code.equals( "3" )) {
 				params.put( "st", "p" );
 				conn = new ServerConnection();
-				code = conn.postForm(protocol, params );
+				code = conn.postFormText(protocol, params );
 				// Everything after the three-character "Ok-" prefix is stored as the key. A reply
 				// with surrounding whitespace keeps that whitespace, because only the test is
 				// trimmed.
@@ -326,9 +326,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     				Logger2.log( 40000, this, "Unable to encrypt " + file.getName() + ". " + ex.getMessage());
     			}
     		}
-			rm.setUserEmail( profile.getUserEmail());
-			rm.setUserPassword( profile.getPassword());
-			rm.setProfileTitle( profile.getProfileName());
+			rm.setProfileName( profile.getUserEmail());
+			rm.parseFileNumber( profile.getPassword());
+			rm.setPath( profile.getProfileName());
 			rm.setModifiedTime( file.lastModified());
 			
     		rm.setFileInfo( serverPath, folder, file, uploadFile );
@@ -432,7 +432,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
     
     public final synchronized void resetMonitor() {
-    	ServerAdapterHolder.getInstance().completeFolder();
+    	ClientStatusManager.getInstance().completeFolder();
     }
 
     
@@ -515,7 +515,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			ServerConnection conn = new ServerConnection();
 			
 			FileOutputStream fos = new FileOutputStream( target );
-			HttpConnection hc = conn.send( protocol, req );
+			HttpConnection hc = conn.openPostForm( protocol, req );
 			long totalBytesRead = 0;
 			byte[] chunk = new byte[1024 * 4];
 			int bytesRead;
@@ -731,7 +731,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		params.put( "fileName", filename );
     	
 			ServerConnection conn = new ServerConnection();
-			fromServer = conn.postForm(protocol, params, "UTF-8" );             
+			fromServer = conn.postFormWithCharset(protocol, params, "UTF-8" );             
         } catch( IOException e ) {
             Logger2.log( 40000, this, "Unable to fetch existing profile from the server. Ensure server is running on the other end." );
             // "100" is a sentinel that callers treat as too short to be a profile.
@@ -748,7 +748,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	 */
 	private static HttpURLConnection openConnection( String targetProtocol) throws IOException {
 		ServerConnection connMgr = new ServerConnection();
-		HttpURLConnection con = connMgr.connect( targetProtocol, 1 );
+		HttpURLConnection con = connMgr.openConnection2( targetProtocol, 1 );
 		return con;
 	}
     
@@ -910,7 +910,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     }
     
     public final synchronized void notifyMonitor() {
-    	ServerAdapterHolder.getInstance().queueFolder();
+    	ClientStatusManager.getInstance().queueFolder();
     }
     
     /**
@@ -920,7 +920,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      */
     public final boolean isAborted() {
     	// A stop from the monitoring server takes priority over the local listener.
-    	if( ServerAdapterHolder.getInstance().isStopped()) {
+    	if( ClientStatusManager.getInstance().isStopped()) {
     		Logger2.log( 20000, this, "Session aborted from monitoring server" );
     		return true;
     	}
@@ -1244,8 +1244,8 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      */
     public final int processRemoteEntry( BackupProfile bp, FileEntry response ) {
     	
-    	ServerAdapterHolder.getInstance().addFilesProcessed( response.getPath());
-    	ServerAdapterHolder.getInstance().incrementFilesProcessed();
+    	ClientStatusManager.getInstance().setCurrentFolder( response.getPath());
+    	ClientStatusManager.getInstance().incrementFilesProcessed();
         Logger2.log( 10000, "SyncrifyClientBase", "Processing: " + bp.getLocalFolder() + " - " + response.getPath() + " [" + response.describeAction() + "] ");
     	
         File entry = new File( bp.getLocalFolder(), response.getPath());
@@ -1363,7 +1363,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			if( progressListener != null ) {
 				loop1++;
 				progressListener.displayStatus( Messages.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ));
-				ServerAdapterHolder.getInstance().setCurrentTopLevelFolder(((StatusRequest) msg).getMessage() + " - " + loop1);
+				ClientStatusManager.getInstance().setCurrentTopLevelFolder(((StatusRequest) msg).getMessage() + " - " + loop1);
 			}
 			try {
 				Thread.sleep( 15000 );
@@ -1513,15 +1513,15 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			// generation and patchFile, so they must agree.
 			int blockSize = RsyncEngine.computeBlockSize( target.length(), target.length() );
 			FileSignatureMessage sm = new FileSignatureMessage( bp.getJobNumber(), 0L);
-			sm.setPassword( syncUserPassword );
-			sm.setProfileName( profilePath );
-			sm.setUserId( syncUserName );
+			sm.setVersionName( syncUserPassword );
+			sm.setRemoteName( profilePath );
+			sm.setSourceName( syncUserName );
 
 			sm.setJobNumber( bp.getJobNumber());
 			sm.setSequenceNumber(blockSize);
-			sm.setSignature( DigestUtils.computeMd5( target ));
+			sm.parseFileNumber( DigestUtils.computeMd5( target ));
 				                    			
-        	sm.setFileInfo( familyName, br, target, source, true );
+        	sm.initialize( familyName, br, target, source, true );
 			sm.send( out );
         	BlockSignature[] signatures = sm.writeFileRecords( out, target, synchronizer, blockSize );
 			
@@ -1609,7 +1609,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			
 			// Reported before the loop so the monitoring server knows the total number of
 			// top-level folders.
-			ServerAdapterHolder.getInstance().setTotalTopLevelFolders( cp.getIncludedObjects().size());
+			ClientStatusManager.getInstance().setTotalTopLevelFolders( cp.getIncludedObjects().size());
             
 			boolean licensed = true;
 			// 2592000000 ms is 30 days. With serverMode below 2 and no sync within that window, a
@@ -1629,7 +1629,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				processPlugins( cp, clientFile, true, TransferDataSource.TDS_UNKNOW, summaryStream);
 	
 	    		for( int i = 0; i < cp.getIncludedObjects().size(); i++ ) {
-	    			ServerAdapterHolder.getInstance().setFolderInProgress(i + 1, ((RestoreEntry) cp.getIncludedObjects().get(i)).getPath());
+	    			ClientStatusManager.getInstance().startTopLevelFolder(i + 1, ((RestoreEntry) cp.getIncludedObjects().get(i)).getPath());
 	    			File entry = new File( ((RestoreEntry) cp.getIncludedObjects().get( i)).getPath());
 	    			
 	    			// - Create empty folder on client depending upon how it is configured in the profile
@@ -1836,12 +1836,12 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	            	OutputStream po = uc.getOutputStream();
 	
 					SeedingRequest rm2 = new SeedingRequest( jobNumber );
-					rm2.setDisplayName(entry, familyName);
+					rm2.setFolder(entry, familyName);
 					rm2.setJobNumber( jobNumber );
-					rm2.setUserPassword( sp.getPassword());
-					rm2.setProfileTitle( sp.getProfileName()  );
+					rm2.setPassword( sp.getPassword());
+					rm2.setProfileName( sp.getProfileName()  );
 					rm2.setRootFolder( entry );
-					rm2.setUserEmail( sp.getUserEmail());
+					rm2.setUserId( sp.getUserEmail());
 					rm2.send( po );
 					InputStream in = uc.getInputStream();
 					ProtocolMessage msg = ProtocolMessage.readMessage( in, null );
@@ -1883,9 +1883,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				SummaryMessage rm = new SummaryMessage( 0, 0 );
 				rm.setStartTime(other);
 				rm.parseFileNumber(uid);
-				rm.setPath( targetId );
-				rm.setFileCount( jobNumber );
-				rm.setTotalBytes( timestamp );
+				rm.setProfileName( targetId );
+				rm.setLastSyncTime( jobNumber );
+				rm.setSessionTimestamp( timestamp );
 				rm.setSummaryFile( dataFile );
 				rm.send( out );
 				InputStream in = uc.getInputStream();
@@ -1925,7 +1925,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			rm.setErrorCount(this.totals.index);
 			rm.setSummaryFile( summaryFile );		
 			if( serverBuild >= 626 ) {
-				rm.setServerBuild( BuildInfo.getInstance().getBuildNumber());
+				rm.setClientVersion( BuildInfo.getInstance().getBuildNumber());
 			}
 			rm.send( out );
 			InputStream in = uc.getInputStream();
@@ -1973,7 +1973,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		String status;
 		try {
 			ServerConnection conn = new ServerConnection();
-			status = conn.postForm(protocol, params );
+			status = conn.postFormText(protocol, params );
 		} catch( IOException e ) {
 			status = "Unable to contact server to send email. " + e.getMessage();
 		}
@@ -2082,7 +2082,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	                params.put( "pwd", clientProfile.getPassword());
 	                params.put( "fileName", clientProfile.getProfileFileName());
 	                params.put( "data", data );
-	                String status = new ServerConnection().postForm( protocol, params );
+	                String status = new ServerConnection().postFormText( protocol, params );
 	                if( status == null ) {
 	                	Logger2.log( 40000, this, "Unable send profile to server. Server returned null");
 	                	code = 0;
@@ -2110,7 +2110,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
             Logger2.log( 40000, this, "Unable to send profile data to the server. " + ex.getMessage());
         } 
 
-        ServerAdapterHolder.getInstance().setConnected( true );
+        ClientStatusManager.getInstance().setConnected( true );
         boolean result;
         
     	if( !serverAborted ) {
@@ -2140,7 +2140,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
         
     	if( !serverAborted ) {
-    		ServerAdapterHolder.getInstance().setServerVersion( serverBuild );
+    		ClientStatusManager.getInstance().setServerVersion( serverBuild );
 			Logger2.log( 20000, this, "Backup started for profile: " + clientProfile.getProfileName() + ". Job number: " + jobNumber );
 			result = backupProfile( jobNumber,  clientProfile, out1, serverFile, outputFile, tFile );
 			Logger2.log( 20000, this, "Backup completed for profile: " + clientProfile.getProfileName() + ". Job number: " + jobNumber + (result ? ". It was successful." : ". It failed"));
@@ -2152,7 +2152,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			}
         }
     	
-    	ServerAdapterHolder.getInstance().setConnected( false );
+    	ClientStatusManager.getInstance().setConnected( false );
         
         this.progressListener.updateCurrentlyRunningBackupIndex( -1 );
         
@@ -2205,7 +2205,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			}
 			rm.setTimeZoneOffset( myOffset );
 			rm.setClientName( uid );
-			rm.setClientSignature( pwd );
+			rm.parseFileNumber( pwd );
 			// Only the key's hashCode is sent, so the server can notice a key change without
 			// receiving the key.
 			if( encKey != null && encKey.length() > 0 ) {
@@ -2226,10 +2226,10 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				rm.setFlag( 3 );
 			}
 			Logger2.log( 10000, "SyncrifyClientBase", "Header option: " + rm.getFlags());
-			rm.setProfileName( profileName );
-			rm.setFolderCount( count );
-			rm.setVersionsToKeep( versionsToKeep );
-			rm.setClientBuild( BuildInfo.getInstance().getBuildNumber());
+			rm.setClientSignature( profileName );
+			rm.setClientBuild( count );
+			rm.setRetryCount( versionsToKeep );
+			rm.setFutureStatus( BuildInfo.getInstance().getBuildNumber());
 			rm.send( out );
 			InputStream in = uc.getInputStream();
 			ProtocolMessage response = ProtocolMessage.readMessage( in, null );
@@ -2609,7 +2609,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		try {
 			Logger2.log( 10000, "SyncrifyClientBase", "Request sent to server to split files." );
 			ServerConnection conn = new ServerConnection(); 
-			str = conn.postForm(connTarget, params );
+			str = conn.postFormText(connTarget, params );
 		} catch (IOException e) {
 			Logger2.log( 40000, this, "Unable to split files on the server. " + e.getMessage());
 			return false;
@@ -2701,7 +2701,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 					params.put( "st", "rebuild" );
 					params.put( "lmd", fileToBackup2.lastModified() + "" );
 					ServerConnection conn = new ServerConnection(); 
-					str = conn.postForm(connTarget, params );
+					str = conn.postFormText(connTarget, params );
 				} catch (IOException e) {
 					Logger2.log( 40000, this, "Unable to send message to rebuild file after splitting. " + e.getMessage());
 					return false;
@@ -2754,16 +2754,16 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	OutputStream out = uc.getOutputStream();
 			FileRecordMessage syncMeNow = new FileRecordMessage( jobNumber, 0 );
 			
-			syncMeNow.setPassword( syncUserPassword );
-			syncMeNow.setProfileName( profilePath );
-			syncMeNow.setUserId( syncUserName );
+			syncMeNow.setVersionName( syncUserPassword );
+			syncMeNow.setRemoteName( profilePath );
+			syncMeNow.setSourceName( syncUserName );
 		
 			syncMeNow.setJobNumber( jobNumber );
 			
 			if( checkIfExists ) {
 				Logger2.log( 10000, "SyncrifyClientBase", "Calculating MD5 signature on the client." );
 			}
-			syncMeNow.setFileInfo( familyName, targetFolder, fileToBackup2, tempFile, checkIfExists );
+			syncMeNow.initialize( familyName, targetFolder, fileToBackup2, tempFile, checkIfExists );
 			
 			syncMeNow.send( out );
 			if( verboseStatus ) {
@@ -3534,7 +3534,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				
 			if( progressListener != null ) {
 				progressListener.displayStatus( Messages.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ) + " " + strings[ position ] );
-				ServerAdapterHolder.getInstance().setCurrentTopLevelFolder(((StatusRequest) msgX).getMessage() + " - " + strings[ position] );
+				ClientStatusManager.getInstance().setCurrentTopLevelFolder(((StatusRequest) msgX).getMessage() + " - " + strings[ position] );
 			}
 		} while( System.currentTimeMillis() <= ( start + 18000000L ));
 
@@ -3550,7 +3550,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		for( int i = 0; i < loop1; i++ ) {
 			
 			ServerConnection conn = new ServerConnection();
-			String status = conn.postForm(protocol, params );
+			String status = conn.postFormText(protocol, params );
 			
 			if( status == null ) {
 				throw new IOException( "Unable to connect to server when trying to receive file splitting status." ); 

@@ -492,7 +492,7 @@ public final class RestoreRunner extends JDialog  {
 		String urlOver = BackupSyncClient.buildOperationUrl(serverUrl, "over");
 
 		try {
-			data 	= snc.postForm(urlOver, parms);
+			data 	= snc.postFormText(urlOver, parms);
 		} catch (IOException e) {
 			CommonUtils.showError(this, Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR",e.getMessage()));
 
@@ -568,7 +568,7 @@ public final class RestoreRunner extends JDialog  {
 		try {
 			Logger2.printLine(10000, "VersionDialog", "Requesting: " + urlOver + ", uid = " + userId + ", fn = " + fileName);
 
-			String data = new ServerConnection().postForm(urlOver, parms);
+			String data = new ServerConnection().postFormText(urlOver, parms);
 
 			if (data == null) {
 				CommonUtils.showError(dialog, Messages.getInstance().getString("VDLG_UNABLE_TO_FETCH"));

@@ -23,19 +23,19 @@ public final class ServerConnection extends HttpClient
   @Override
   protected final String getProxyHost()
     {
-    // Read from ServerSettings at call time rather than cached in this class.
-    return ServerSettings.getInstance().getProxyHost();
+    // Read from ClientConfig at call time rather than cached in this class.
+    return ClientConfig.getInstance().getProxyHost();
     }
 
   @Override
   protected final String getProxyPassword()
     {
-    return ServerSettings.getInstance().getProxyPassword();
+    return ClientConfig.getInstance().getProxyPassword();
     }
 
   @Override
   protected final String getProxyUsername()
     {
-    return ServerSettings.getInstance().getProxyUsername();
+    return ClientConfig.getInstance().getProxyUser();
     }
   }

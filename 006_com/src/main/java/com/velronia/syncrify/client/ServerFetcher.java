@@ -63,8 +63,7 @@ public final class ServerFetcher {
 		}
 		
 		ServerConnection sCon = new ServerConnection();
-		byte[] rawResponse = sCon.sendRequest(appURL, params);
-		sCon.finishRequest(appURL, params);
+		byte[] rawResponse = sCon.postFormBytes(appURL, params);
 		String response = new String( rawResponse, "UTF-8");
 
 		Logger2.log(10000, "ClientUtilities", response);

@@ -60,7 +60,7 @@ public class ServerPinger {
         try {
         	// A new connection per ping; nothing is reused between calls.
         	ServerConnection multiRead = new ServerConnection();	// Create for every call
-			URLConnection conn = multiRead.openConnection(serverUrl, 1);
+			URLConnection conn = multiRead.openConnection2(serverUrl, 1);
 			
             //////////////////////////////////////////////////////////////////
 	        // Send the message header to the server  

@@ -141,7 +141,7 @@ public final class SyncrifyClient2 implements BackupListener {
 			
 			ServerConnection connection = new ServerConnection();
 			try {
-				connection.sendRequest(testURL);
+				connection.fetchText(testURL);
 				// The first URL whose version request throws no IOException is chosen. If none
 				// answers, serverIndex keeps its previous value.
 				serverIndex = i;
@@ -174,7 +174,7 @@ public final class SyncrifyClient2 implements BackupListener {
 	 */
 	public void displayStatus(String message) {
 		// Following registers an error while backup is in process.
-		ClientStatusManager.getInstance().addError(message);
+		ClientStatusManager.getInstance().setMessage(message);
 		if (!profileMode) {
 			System.out.println(message);
 		}
