@@ -20,10 +20,9 @@ import com.velronia.logging.Logger2;
 import com.velronia.sync.FileSyncEntry;
 import com.velronia.version.BuildInfo;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
-import com.velronia.syncrify.client.plugin.TransferDataSource;
 import com.velronia.syncrify.protocol.BackupSummaryMessage;
 import com.velronia.syncrify.protocol.DeltaFromClientMessage;
-import com.velronia.syncrify.protocol.EndJobMessage;
+import com.velronia.syncrify.protocol.MetaSaveRequest;
 import com.velronia.syncrify.protocol.FileAppendRequest;
 import com.velronia.syncrify.protocol.FileChangeMessage;
 import com.velronia.syncrify.protocol.FileEntry;
@@ -287,7 +286,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	 * Generates block signatures on the client and compares them with the server copy.
 	 * The results, i.e. block count etc., are reported to the monitor.
 	 */
-	public final void compareBlocksWithServer(ClientProfile profile, File file, File folder, String serverPath, BlockCompareMonitor monitor, String encryptionKey) throws CodedException {
+	public final void compareBlocksWithServer(ClientProfile profile, File file, File folder, String serverPath, DiffReportCallback monitor, String encryptionKey) throws CodedException {
 		
 		ServerFetcher fb = new ServerFetcher();
 		
@@ -334,7 +333,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		rm.setFileInfo( serverPath, folder, file, uploadFile );
 			rm.send( out );
 			
-			monitor.setProgress( 0 );
+			monitor.markTime( 0 );
 			monitor.setStatus( Messages.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ));
 			InputStream in = uc.getInputStream();
 			// The reply is read before the output is closed, which keeps the request and response
@@ -342,7 +341,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			ProtocolMessage msg = ProtocolMessage.readMessage( in, null );
 			out.close();
 			in.close();
-			monitor.setProgress( 1 );
+			monitor.markTime( 1 );
 			if( msg.getOperationCode() == 1 ) {
 				SyncTokenMessage stm= (SyncTokenMessage) msg;
 				throw new CodedException( stm.getSyncToken());
@@ -394,24 +393,24 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
 	            Logger2.log( 10000, "SyncrifyClientBase", "Block size: " + blockSize );
 	            monitor.setBlockSize( blockSize );
-	            monitor.setDeltaLength( deltaFile.length());
-	            monitor.setModifiedTime( uploadFile.lastModified());
+	            monitor.setDeltaSize( deltaFile.length());
+	            monitor.setClientTime( uploadFile.lastModified());
 	            monitor.setServerTime( replyMessage.getTimestamp3() + profile.getTimeZoneOffset());
-	            monitor.setFileSize( uploadFile.length());
-	            monitor.setRemoteSize( replyMessage.getLength());
-	            monitor.setBlockTotal( matchedBlocks.size());
+	            monitor.setClientSize( uploadFile.length());
+	            monitor.setServerSize( replyMessage.getLength());
+	            monitor.setTotalBlocks( matchedBlocks.size());
 	            // Block numbers in the monitor are 1-based, and only blocks whose getMatch() is
 	            // false are listed.
 	            for( int l = 0; l < matchedBlocks.size(); l++ ) {
 					if( !((BlockMatch) matchedBlocks.get( l )).getMatch()) {
 			            Logger2.log( 10000, "SyncrifyClientBase", "Block number: "  + ( l + 1 ) + (((BlockMatch) matchedBlocks.get( l )).isExactMatch() ? " Match "  : " No Match" ));
-			            monitor.getBlocks().add( new Integer( l + 1 ));
+			            monitor.getNonMatchingBlocks().add( new Integer( l + 1 ));
 					}            	
 	            }
 	            
-	            monitor.setProgress( 2 );
+	            monitor.markTime( 2 );
 	            
-	            monitor.finish();
+	            monitor.buildReport();
 	            
 	            // Unregisters the file from FileEntryRegistry, which it joined through setStatus
 	            // above. This happens only on the protocol 19 path.
@@ -486,20 +485,20 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      * @param target
      * @return Returns the number of bytes downloaded, -2 if the existing file cannot be deleted, -1 if download failed.
      */
-    private long downloadFile( BackupProfile bp, File target ) {
+    private long downloadFile( BackupDefinition bp, File target ) {
         
-		final String srcCompressed = ClientProfile.getFileRelativePath( bp.getLocalFolder().getAbsolutePath(), bp.getServerPath(), target );
+		final String srcCompressed = ClientProfile.getFileRelativePath( bp.getBaseFile().getAbsolutePath(), bp.getAuthToken(), target );
 		final String relativePath = srcCompressed.replace( '\\', '/' );
-		final String protocol = bp.getServerUrl() + "/app";
+		final String protocol = bp.getUserEmail() + "/app";
 		// The server addresses a file as "<folder name>$<relative path>" with forward slashes,
 		// whatever the local separator is.
-		final String fName = bp.getFolderName() + "$" + relativePath;
+		final String fName = bp.getRemoteUrl() + "$" + relativePath;
 		
     	Map req = new HashMap();
     	req.put( "operation", "dnwa" );
     	req.put( "fn", fName );
-    	req.put( "uid", bp.getUserId());
-    	req.put( "pwd", bp.getPassword());
+    	req.put( "uid", bp.getProfileLabel());
+    	req.put( "pwd", bp.getHost());
 		try {
 
 			// The old file is removed first, so a failed download leaves no file at all rather
@@ -541,12 +540,12 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
         	try {
 				ServerFetcher finder = new ServerFetcher();
-    			FileSyncEntry nfl = finder.fetchFileInfo( bp.getServerUrl(), bp.getFolderName(), bp.getUserId(), bp.getPassword(), bp.getEncryptionKey(), relativePath );
+    			FileSyncEntry nfl = finder.fetchFileInfo( bp.getUserEmail(), bp.getRemoteUrl(), bp.getProfileLabel(), bp.getHost(), bp.getProfileName(), relativePath );
         		if( nfl != null ) {
         			// The modification time comes from a second server query, shifted by the
         			// profile timezone offset. If that query fails, the download still counts as
         			// successful.
-        			target.setLastModified( nfl.getModifiedTime() + bp.getClientProfile().getTimeZoneOffset());
+        			target.setLastModified( nfl.getModifiedTime() + bp.getCredentials().getTimeZoneOffset());
         		} else {
         			Logger2.log( 40000, this, "ServerFileParser after restore is null." );
         		}
@@ -615,11 +614,11 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		Logger2.log( 10000, "SyncrifyClientBase", "Ending batch: JobNumber: " + jobNumber + ", Remote Server: " + protocol +", total bytes: " + timestamp );
     		URLConnection uc = openConnection( connTarget );
         	OutputStream out = uc.getOutputStream();
-        	EndJobMessage ejm = new EndJobMessage( jobNumber );
-   			ejm.setTimestamp( timestamp );
+        	MetaSaveRequest ejm = new MetaSaveRequest( jobNumber );
+   			ejm.setBytesTransferred( timestamp );
    			ejm.setUserEmail( userEmail );
    			ejm.setProfileName( profileName );
-   			ejm.setStatus( status );
+   			ejm.setJobType( status );
 			ejm.send( out );
     		Logger2.log( 10000, "SyncrifyClientBase", "Data sent for to server for job end" );
 
@@ -687,7 +686,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         List l = sp.getIncludedObjects();
         boolean changed = false;
         for( int i = 0; i < l.size(); i++ ) {
-            String sname = ((RestoreEntry) l.get( i )).getName();
+            String sname = ((BackupJob) l.get( i )).getServerPath();
             if( sname == null || sname.length() <= 0 ) {
             	continue;
             }
@@ -695,7 +694,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
             // Only entries whose server path is unknown locally are added, so existing client
             // entries are never overwritten.
             if( cp.findFolderByServerPath( sname) == null ) {
-                String path = ((RestoreEntry) l.get( i )).getPath();
+                String path = ((BackupJob) l.get( i )).getPath();
                 
                 // - Create necessary folders for the server to copy file in
                 File tempF = new File( path );
@@ -705,7 +704,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
                         Logger2.log( 40000, this, "Unable to create directory for: " + path );
                 	}
                 }
-                cp.getIncludedObjects().add( (RestoreEntry) l.get( i ));
+                cp.getIncludedObjects().add( (BackupJob) l.get( i ));
                 changed = true;
             }
         }
@@ -855,7 +854,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      * @param response1
      * @throws IOException
      */
-    private void receiveFileList( BackupProfile bp, FileListMessage response1 ) throws IOException {
+    private void receiveFileList( BackupDefinition bp, FileListMessage response1 ) throws IOException {
     	File tempFile1 = response1.getTempFile();
     	DataInputStream in = new DataInputStream( new BufferedInputStream( new FileInputStream( tempFile1 )));
     	
@@ -875,7 +874,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         		rl.setPath( lastMessage );
         		rl.setStatus( 6 );
         		rl.setSize( 0 );
-        		rl.writeTo( bp.getConnectionUrlStream(), totals );
+        		rl.writeTo( bp.getOutputStream(), totals );
     			break;
     		}
 
@@ -1068,7 +1067,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		RsyncEngine engine = new RsyncEngine();
 		
 		int blockSize = listingMessage.getCount();
-		BlockSignature[] signatures = listingMessage.getEntriesArray();
+		BlockSignature[] signatures = listingMessage.getEntries();
 		engine.setStatus( FileEntryRegistry.getInstance().addEntry( deltaFile ));
 		// Only a status is reported here. signatures.length below is still evaluated with a null
 		// array.
@@ -1091,7 +1090,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		if( appendable ) {
 			// For an append, the reported size is the client length minus the server length, which
 			// is the number of bytes appended.
-			long leftOut2 = deltaFile.length() - listingMessage.getLength();
+			long leftOut2 = deltaFile.length() - listingMessage.getLastModified();
 			if( verboseStatus ) {
     			long duration = System.currentTimeMillis();
     			reportStatus( 1, Messages.getInstance().getFormatted( "STS_FILE_APPENDED", CommonUtils.formatDuration( duration - startTime ), leftOut2 ));
@@ -1109,7 +1108,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		long fgen1 = System.currentTimeMillis();
         String fileName = srcFile.getName();
         
-        MatchListener matchListener = new MatchListener( this, fileName );
+        MatchProgressListener matchListener = new MatchProgressListener( this, fileName );
         ServerPinger serverPinger = null;
         // Builds after 492 support keep-alive pings. Matching a large file can outlast the
         // server's idle timeout without them.
@@ -1242,17 +1241,17 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      * @param response
      * @return Returns 1 if aborted, 2 if processing failed, 0 otherwise.
      */
-    public final int processRemoteEntry( BackupProfile bp, FileEntry response ) {
+    public final int processRemoteEntry( BackupDefinition bp, FileEntry response ) {
     	
     	ClientStatusManager.getInstance().setCurrentFolder( response.getPath());
     	ClientStatusManager.getInstance().incrementFilesProcessed();
-        Logger2.log( 10000, "SyncrifyClientBase", "Processing: " + bp.getLocalFolder() + " - " + response.getPath() + " [" + response.describeAction() + "] ");
+        Logger2.log( 10000, "SyncrifyClientBase", "Processing: " + bp.getBaseFile() + " - " + response.getPath() + " [" + response.describeAction() + "] ");
     	
-        File entry = new File( bp.getLocalFolder(), response.getPath());
+        File entry = new File( bp.getBaseFile(), response.getPath());
         // The server path is checked against both the local and the root folder. Entries that
         // escape either, for example with "..", are counted as processed but never touched.
-        if( !isInsideFolder( bp.getLocalFolder(), entry ) || !isInsideFolder( bp.getRootFolder(), new File( bp.getRootFolder(), response.getPath()))) {
-        	Logger2.log( 40000, this, response.getPath() + " does not resolve to a location inside " + bp.getLocalFolder() + ". It will be skipped." );
+        if( !isInsideFolder( bp.getBaseFile(), entry ) || !isInsideFolder( bp.getTargetDir(), new File( bp.getTargetDir(), response.getPath()))) {
+        	Logger2.log( 40000, this, response.getPath() + " does not resolve to a location inside " + bp.getBaseFile() + ". It will be skipped." );
         	filesProcessed++;
         	reportProgress();
         	if( isAborted()) {
@@ -1260,7 +1259,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	}
         	return 2;
         }
-        if( isExcluded( entry, bp.getExcludedObjects(), bp.getFilterSpec())) {
+        if( isExcluded( entry, bp.getFileList(), bp.getUserPassword())) {
         	
         	filesProcessed++;
         	reportProgress();
@@ -1279,12 +1278,12 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
         	// -- Do nothing
     		if( verboseStatus ) {
-        		reportStatus( 1, Messages.getInstance().getFormatted( "STS_MATCHED", bp.getRootFolder().getAbsolutePath()));
+        		reportStatus( 1, Messages.getInstance().getFormatted( "STS_MATCHED", bp.getTargetDir().getAbsolutePath()));
     		}
     		ReportLine rl = new ReportLine( response.getPath(), 2, 0 );
-    		rl.writeTo( bp.getConnectionUrlStream(), totals );
+    		rl.writeTo( bp.getOutputStream(), totals );
     		totals.timestamp +=  rl.getSize();
-    		progressListener.fileProcessed( bp.getLocalFolder().getAbsolutePath(), response.getAction(), 0 );
+    		progressListener.fileProcessed( bp.getBaseFile().getAbsolutePath(), response.getAction(), 0 );
             
         } else if( response.getAction() == 4 ) {
         	
@@ -1292,15 +1291,15 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     			reportStatus( 1, Messages.getInstance().getFormatted( "STS_DELETING", response.getPath()));
     		}
     		ReportLine rl = new ReportLine( entry.getAbsolutePath(), 4, 0 );
-    		rl.writeTo( bp.getConnectionUrlStream(), totals );
+    		rl.writeTo( bp.getOutputStream(), totals );
     		totals.timestamp +=  rl.getSize();
-    		progressListener.fileProcessed( bp.getLocalFolder().getAbsolutePath(), response.getAction(), 0 );
+    		progressListener.fileProcessed( bp.getBaseFile().getAbsolutePath(), response.getAction(), 0 );
 
     		totals.count++;
         } else if( response.getAction() == 0 ) {
         	Logger2.log( 40000, this, response.getPath() + " is not considered a valid file name on the server. One possible reason for such error is an OS mismatch." );
         } else if( response.getAction() == 5 ) {
-        	long total = restoreFile( bp, entry, new File( bp.getLocalFolder(), response.getPath()), bp.getConnectionUrlStream());
+        	long total = restoreFile( bp, entry, new File( bp.getBaseFile(), response.getPath()), bp.getOutputStream());
 			// A restore that returns 0 bytes counts as a failure here, just like a negative error
 			// code.
 			result = total > 0;
@@ -1315,7 +1314,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
     		// Action 3 passes checkIfExists as false. That skips the existence and MD5 query, and
     		// in backup mode 2 it deletes the local file.
-    		result = backupSingleFile( bp, new File( bp.getRootFolder(), response.getPath()), response.getAction() != 3 );
+    		result = backupSingleFile( bp, new File( bp.getTargetDir(), response.getPath()), response.getAction() != 3 );
             Logger2.log( 10000, "SyncrifyClientBase", "Done remote copying file" );
     		totals.count++;
         }
@@ -1390,7 +1389,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     private static void removeDeletedEntries( ClientProfile row ) {
         // Iterates from the end so remove(i) does not shift entries that are still to be visited.
         for( int i = row.getIncludedObjects().size() - 1; i >= 0; i-- ) {
-            if( ((RestoreEntry) row.getIncludedObjects().get( i)).isSelected()) {
+            if( ((BackupJob) row.getIncludedObjects().get( i)).isTemporary()) {
                 row.getIncludedObjects().remove( i );
             }
         }
@@ -1398,14 +1397,14 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
     public final boolean restoreSingleFile( int jobNumber, ClientProfile profile, File serverFile, File clientFile, DataOutputStream outfile2 ) {
        
-        RestoreEntry parent = profile.findFolderFor( serverFile );
+        BackupJob parent = profile.findFolderFor( serverFile );
 		// A file directly under a filesystem root has no profile folder, so a synthetic entry with
 		// empty name and type stands in for it.
 		if( parent == null && CommonUtils.isRootDirectory( serverFile.getParentFile())) {
-			parent = new RestoreEntry();
+			parent = new BackupJob();
 			parent.setPath( serverFile.getAbsolutePath());
-			parent.setType("");
-			parent.setName("");		
+			parent.setSelectionFilter("");
+			parent.setServerPath("");		
 		}
 		if( parent == null ) {
             Logger2.log( 40000, this, "Unable to find the selected file in the profile. Cannot continue." );
@@ -1420,8 +1419,8 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
 		File serverPathFile = new File( parent.getPath());
 
-		BackupProfile bp = new BackupProfile( newJobNumber, true, profile.getUserEmail(), profile.getPassword(), profile.getProfileName(), serverPathFile, 
-				profile.getServerUrlPart( progressListener.getPreferredHostIndex()), "", parent.getName(), 
+		BackupDefinition bp = new BackupDefinition( newJobNumber, true, profile.getUserEmail(), profile.getPassword(), profile.getProfileName(), serverPathFile, 
+				profile.getServerUrlPart( progressListener.getPreferredHostIndex()), "", parent.getServerPath(), 
 				null, null, profile.getEncryptionKey(), "", serverPathFile, false, false, -1, profile.getDirection(), profile.getBackupType(), false);
 		
 		long total = restoreFile( bp, serverFile, clientFile, outfile2 );
@@ -1445,15 +1444,15 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      * @param outputStream
      * @return Returns the number of bytes restored or a negative value on failure.
      */
-    private long restoreFile(BackupProfile bp, File target, File source, DataOutputStream outputStream ) {
+    private long restoreFile(BackupDefinition bp, File target, File source, DataOutputStream outputStream ) {
 
-    	String syncUserName = bp.getUserId();
-    	String syncUserPassword = bp.getPassword();
-    	String profilePath = bp.getFolderName();
-    	String familyName = bp.getServerPath(); 
-        File br = bp.getLocalFolder();
-        String protocol = bp.getServerUrl();
-        String encKey = bp.getEncryptionKey();
+    	String syncUserName = bp.getProfileLabel();
+    	String syncUserPassword = bp.getHost();
+    	String profilePath = bp.getRemoteUrl();
+    	String familyName = bp.getAuthToken(); 
+        File br = bp.getBaseFile();
+        String protocol = bp.getUserEmail();
+        String encKey = bp.getProfileName();
     	String connTarget = buildAppUrl(protocol );
     	long lines = -2;
 		if( progressListener != null ) {
@@ -1485,7 +1484,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         
 		// Empty files, and direction 2 (server to client), are downloaded whole instead of being
 		// patched.
-		if( target.length() == 0 || bp.getDirection() == 2 ) {
+		if( target.length() == 0 || bp.getTimeout() == 2 ) {
 			// A return of -2 from downloadFile also lands in the lines < 0 branch and is reported
 			// as a restore error.
 			if( ( lines = downloadFile( bp, target)) >= 0 ) {
@@ -1512,12 +1511,12 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			// The block size is derived from the local length and passed to both signature
 			// generation and patchFile, so they must agree.
 			int blockSize = RsyncEngine.computeBlockSize( target.length(), target.length() );
-			FileSignatureMessage sm = new FileSignatureMessage( bp.getJobNumber(), 0L);
+			FileSignatureMessage sm = new FileSignatureMessage( bp.getPort(), 0L);
 			sm.setVersionName( syncUserPassword );
 			sm.setRemoteName( profilePath );
 			sm.setSourceName( syncUserName );
 
-			sm.setJobNumber( bp.getJobNumber());
+			sm.setJobNumber( bp.getPort());
 			sm.setSequenceNumber(blockSize);
 			sm.parseFileNumber( DigestUtils.computeMd5( target ));
 				                    			
@@ -1562,10 +1561,10 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 						pm.getTempFile().delete();
 					}
 					ReportLine rl = new ReportLine( target.getAbsolutePath(), 5, lines );
-					rl.writeTo( bp.getConnectionUrlStream(), totals );
+					rl.writeTo( bp.getOutputStream(), totals );
 				} else if( pm.getAction() == 3 ) {
 					ReportLine rl = new ReportLine( target.getAbsolutePath(), 2, 0 );
-					rl.writeTo( bp.getConnectionUrlStream(), totals );
+					rl.writeTo( bp.getOutputStream(), totals );
 					
 					target.setLastModified( pm.getTimestamp2());
 					lines = 0;
@@ -1585,12 +1584,12 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			// Always runs, including after an error return, so an encrypted local copy is turned
 			// back into plaintext. A -3 from here replaces any earlier return value.
 			if( usesEncryption ) {
-		        if( !decryptRestoredFile( target, encKey, bp.getConnectionUrlStream())) {
+		        if( !decryptRestoredFile( target, encKey, bp.getOutputStream())) {
 					return -3;
 		        }
 			}
 			
-			Logger2.log( 10000, "SyncrifyClientBase", "Processing finished for: " + target.getAbsolutePath() + ", job number: " + bp.getJobNumber());
+			Logger2.log( 10000, "SyncrifyClientBase", "Processing finished for: " + target.getAbsolutePath() + ", job number: " + bp.getPort());
 		}
         return lines;
     }
@@ -1626,17 +1625,17 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			}
 			if( licensed ) {	
 				
-				processPlugins( cp, clientFile, true, TransferDataSource.TDS_UNKNOW, summaryStream);
+				processPlugins( cp, clientFile, true, RestorePlugin.ResultStatus.TDS_UNKNOW, summaryStream);
 	
 	    		for( int i = 0; i < cp.getIncludedObjects().size(); i++ ) {
-	    			ClientStatusManager.getInstance().startTopLevelFolder(i + 1, ((RestoreEntry) cp.getIncludedObjects().get(i)).getPath());
-	    			File entry = new File( ((RestoreEntry) cp.getIncludedObjects().get( i)).getPath());
+	    			ClientStatusManager.getInstance().startTopLevelFolder(i + 1, ((BackupJob) cp.getIncludedObjects().get( i )).getPath());
+	    			File entry = new File( ((BackupJob) cp.getIncludedObjects().get( i )).getPath());
 	    			
 	    			// - Create empty folder on client depending upon how it is configured in the profile
 	    			if( !entry.exists() && cp.isSyncDirection()) {
 			    		// An entry with no name is treated as a single file: it is created empty
 			    		// with time 1000 ms, so any server copy counts as newer.
-			    		if( ((RestoreEntry) cp.getIncludedObjects().get( i)).getName() == null || ((RestoreEntry) cp.getIncludedObjects().get( i)).getName().length() == 0 ) {
+			    		if( ((BackupJob) cp.getIncludedObjects().get( i )).getServerPath() == null || ((BackupJob) cp.getIncludedObjects().get( i )).getServerPath().length() == 0 ) {
 			    			try {
 								entry.createNewFile();
 								entry.setLastModified( 1000 );
@@ -1661,15 +1660,15 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
 	               // In a single-file backup (serverFile set), the other top-level entries are
 	               // skipped unless they are selected or are the file itself.
-	               if( !((RestoreEntry) cp.getIncludedObjects().get( i )).isSelected() && serverFile != null && !entry.equals( clientFile )) {
+	               if( !((BackupJob) cp.getIncludedObjects().get( i )).isSingleFile() && serverFile != null && !entry.equals( clientFile )) {
 	            	   Logger2.log( 10000, "SyncrifyClientBase", "Skipping " + entry.getAbsolutePath() + ". Selected file does not belong in this top-level folder" );
 	            	   continue; 
 	               }
 	                this.deleteRemoteFiles = cp.isDeleteFromServer();
 	                this.syncAttributes = cp.isSyncDirection();
 	                
-	        		String serverPathValue = ((RestoreEntry) cp.getIncludedObjects().get( i )).getName();
-	                String excl = ((RestoreEntry) cp.getIncludedObjects().get(i)).getType();
+	        		String serverPathValue = ((BackupJob) cp.getIncludedObjects().get( i )).getServerPath();
+	                String excl = ((BackupJob) cp.getIncludedObjects().get( i )).getSelectionFilter();
 	        		// Exclusions pushed by the server are joined to the entry's own with "|", the
 	        		// same separator the filter syntax uses.
 	        		if( this.extraExclusions != null && extraExclusions.trim().length() > 0 ) {
@@ -1685,7 +1684,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	        		if( entry.isDirectory() && ( serverPathValue == null || serverPathValue.trim().length() == 0 )) {
 	        			serverPathValue = ClientProfile.uniqueFolderName( entry, cp.getIncludedObjects());
 	        			Logger2.log( 30000, this, "Value for serverPath is blank for " + entry.getAbsolutePath() + ". Will generate a name for this parameter. " + serverPathValue + ". Profile has been modified" );
-	        			((RestoreEntry) cp.getIncludedObjects().get( i )).setName( serverPathValue );
+	        			((BackupJob) cp.getIncludedObjects().get( i )).setServerPath( serverPathValue );
 	                    cp.saveInBackground();
 	        		}
 	                this.progressListener.updateCurrentlyRunningBackupIndex( i );
@@ -1703,7 +1702,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	    		}
 	    		// Restore-side plugins run after all items, and removeDeletedEntries drops the
 	    		// selected entries from the profile.
-	    		processPlugins( cp, clientFile, false, TransferDataSource.TDS_UNKNOW, summaryStream ) ;
+	    		processPlugins( cp, clientFile, false, RestorePlugin.ResultStatus.TDS_UNKNOW, summaryStream ) ;
 	    		removeDeletedEntries( cp);
 	    		
     		} else {
@@ -1767,38 +1766,38 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      * Runs the enabled plugins of the profile, either for backup or for restore.
      * @param br
      */
-    private void processPlugins( ClientProfile br, File clientFile, boolean backup, TransferDataSource transferDataSource, DataOutputStream outputFile ) {
+    private void processPlugins( ClientProfile br, File clientFile, boolean backup, RestorePlugin.ResultStatus transferDataSource, DataOutputStream outputFile ) {
 		for( int i = 0; i < br.getPlugins().size(); i++ ) {
 			StringBuffer errMsg = new StringBuffer();
 			if( ((RestorePlugin) br.getPlugins().get( i)).isEnabled() ) {
-				if( clientFile == null || clientFile.getName().equals( ((RestorePlugin) br.getPlugins().get( i)).getName())) {
+				if( clientFile == null || clientFile.getName().equals( ((RestorePlugin) br.getPlugins().get( i)).getDisplayName())) {
 					if( progressListener != null ) {
-						progressListener.displayStatus( Messages.getInstance().getFormatted( "STS_PROCESSING", ((RestorePlugin) br.getPlugins().get( i)).getName()));
+						progressListener.displayStatus( Messages.getInstance().getFormatted( "STS_PROCESSING", ((RestorePlugin) br.getPlugins().get( i)).getDisplayName()));
 					}
 					if( backup ) {
 						if( br.getDirection() == 0 ) {
 							errMsg.setLength( 0 );
-							if( ((RestorePlugin) br.getPlugins().get( i)).backup( br.getDirection(), errMsg, progressListener )) {
-								RestoreEntry obj = ((RestorePlugin) br.getPlugins().get( i)).buildEntry();
+							if( ((RestorePlugin) br.getPlugins().get( i)).performBackup( br, br.getDirection(), errMsg, progressListener, this.serverBuild )) {
+								BackupJob obj = ((RestorePlugin) br.getPlugins().get( i)).buildHolder();
 								if( obj != null ) {
 									br.getIncludedObjects().add( obj );
 								}
 							} else {
-								String err1 = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_BACKUP", ((RestorePlugin) br.getPlugins().get( i)).getName(), errMsg.toString());
+								String err1 = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_BACKUP", ((RestorePlugin) br.getPlugins().get( i)).getDisplayName(), errMsg.toString());
 								Logger2.log( 40000, this, err1 );
 								ReportLine rlt = new ReportLine( err1, 6, 0 );
 								rlt.writeTo( outputFile, this.totals );
 							}
 						} else {
-							RestoreEntry obj = ((RestorePlugin) br.getPlugins().get( i)).buildEntry();
+							BackupJob obj = ((RestorePlugin) br.getPlugins().get( i)).buildHolder();
 							if( obj != null ) {
 								br.getIncludedObjects().add( obj );
 							}
 						}						
 					} else {
 						errMsg.setLength( 0 );
-						if( !((RestorePlugin) br.getPlugins().get( i)).restore( br.getDirection(), errMsg, progressListener )) {
-							String err2 = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_RESTORE", ((RestorePlugin) br.getPlugins().get( i)).getName(), errMsg.toString());
+						if( !((RestorePlugin) br.getPlugins().get( i)).performRestore( br.getDirection(), transferDataSource, errMsg, progressListener )) {
+							String err2 = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_RESTORE", ((RestorePlugin) br.getPlugins().get( i)).getDisplayName(), errMsg.toString());
 							Logger2.log( 40000, this, "Unable to restore for plugin: " + err2 );
 							ReportLine rlt = new ReportLine( err2, 6, 0 );
 							rlt.writeTo( outputFile, this.totals );
@@ -1822,7 +1821,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
     	if( jobNumber > 0 ) {
             for( int i = 0; i < nfl.size(); i++ ) {
-				File entry = new File( ((RestoreEntry) nfl.get( i)).getPath());
+				File entry = new File( ((BackupJob) nfl.get( i )).getPath());
                 if( br.contains( entry.getAbsolutePath())) {
                 	continue;
     			}
@@ -1830,7 +1829,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
                 this.deleteRemoteFiles = sp.isDeleteFromServer();
                 this.syncAttributes = sp.isSyncDirection();
                 
-				String familyName = ((RestoreEntry) nfl.get( i)).getName();
+				String familyName = ((BackupJob) nfl.get( i )).getServerPath();
            		try {
 					URLConnection uc = openConnection( protocol );
 	            	OutputStream po = uc.getOutputStream();
@@ -2397,7 +2396,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     			} else {
     				gutZe = sa.createVSSVolume( source);
         			if( CommonUtils.isRootDirectory( source )) {
-        				// For a drive root, removeLtrs is passed to BackupProfile so paths lose
+        				// For a drive root, removeLtrs is passed to BackupDefinition so paths lose
         				// the shadow volume's drive letter.
         				removeLtrs = true;
         			}
@@ -2414,8 +2413,8 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         }
         boolean result;
 		if( source.isDirectory()) {
-        	BackupProfile bp = new BackupProfile( jobNumber, compress, userId, password, profileName, nativeFile, targetId, connTarget, serverPath, excl, totalReport, encKey, extraExcl, source, this.deleteRemoteFiles, this.syncAttributes, index, syncMode, fileVersions, removeLtrs );
-        	bp.setOutputFile(tFile);
+        	BackupDefinition bp = new BackupDefinition( jobNumber, compress, userId, password, profileName, nativeFile, targetId, connTarget, serverPath, excl, totalReport, encKey, extraExcl, source, this.deleteRemoteFiles, this.syncAttributes, index, syncMode, fileVersions, removeLtrs );
+        	bp.setReportFile(tFile);
             this.filesProcessed = 0;
             // Builds 529 and later use the single-folder protocol unless the system property
             // "use.singleFolder.backup" is set to something other than "true".
@@ -2443,7 +2442,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	            new ReportLine( nativeFile.getAbsolutePath(), 2, 0 ).writeTo( totalReport, this.totals );
 	            result = true;
             } else {
-		        BackupProfile bp = new BackupProfile( jobNumber, compress, userId, password, profileName, null, targetId, connTarget, serverPath, null, totalReport, encKey, "", source, false, false, index, syncMode, fileVersions, false );
+		        BackupDefinition bp = new BackupDefinition( jobNumber, compress, userId, password, profileName, null, targetId, connTarget, serverPath, null, totalReport, encKey, "", source, false, false, index, syncMode, fileVersions, false );
 	            this.totals.count++;
 		        
 	            if( okToUpdate ) {
@@ -2454,7 +2453,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	        		} else {
 	        			rline = new ReportLine( nativeFile.getName(), 6, 0 );
 	        		}
-	        		rline.writeTo( bp.getConnectionUrlStream(), totals );
+	        		rline.writeTo( bp.getOutputStream(), totals );
 	        		totals.timestamp +=  rline.getSize();
 	        		progressListener.fileProcessed( nativeFile.getAbsolutePath(), 5, lines12 );
 	            	result = true;
@@ -2480,24 +2479,24 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      * @param fileToBackup
      * @param checkIfExists
      */
-    private boolean backupSingleFile(BackupProfile bp, File fileToBackup, boolean checkIfExists ) {
-		final boolean twoWay = bp.isTwoWay();
-		final String syncUserName = bp.getUserId();
-		final String syncUserPassword = bp.getPassword();
-		final String profilePath = bp.getFolderName();
-		final String familyName = bp.getServerPath(); 
-        final File targetFolder = bp.getRootFolder();
-        final String protocol = bp.getServerUrl();
-        final String rmURL = bp.getConnectionUrl();
-        final DataOutputStream dout = bp.getConnectionUrlStream();
-        final String encKey = bp.getEncryptionKey();
-        final File srcFolder = bp.getLocalFolder();
+    private boolean backupSingleFile(BackupDefinition bp, File fileToBackup, boolean checkIfExists ) {
+		final boolean twoWay = bp.isSkipUnchanged();
+		final String syncUserName = bp.getProfileLabel();
+		final String syncUserPassword = bp.getHost();
+		final String profilePath = bp.getRemoteUrl();
+		final String familyName = bp.getAuthToken(); 
+        final File targetFolder = bp.getTargetDir();
+        final String protocol = bp.getUserEmail();
+        final String rmURL = bp.getProfileDir();
+        final DataOutputStream dout = bp.getOutputStream();
+        final String encKey = bp.getProfileName();
+        final File srcFolder = bp.getBaseFile();
 
 		// Backup mode 2 with checkIfExists false means the file is absent on the server. The local
 		// copy is deleted only when deleteFromServer is set, and otherwise it is kept and counted
 		// as success.
-		if( bp.getBackupMode() == 2 && fileToBackup.exists() && !checkIfExists ) {
-			if( bp.isDeleteFromServer()) {
+		if( bp.getTimeout() == 2 && fileToBackup.exists() && !checkIfExists ) {
+			if( bp.isDryRun()) {
 				fileToBackup.delete();
 				Logger2.log( 10000, "SyncrifyClientBase", "Deleting from client: " + fileToBackup.getAbsolutePath());
 		    	ReportLine rline = new ReportLine( fileToBackup.getAbsolutePath(), 4, 0 );
@@ -2515,7 +2514,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		
 		File tempEncFile = fileToBackup;
 		boolean encryptionUsed = false;
-		Logger2.log( 10000, "SyncrifyClientBase", "Processing: " + fileToBackup.getAbsolutePath() + ", job number: " + bp.getJobNumber());
+		Logger2.log( 10000, "SyncrifyClientBase", "Processing: " + fileToBackup.getAbsolutePath() + ", job number: " + bp.getPort());
 		if( encKey != null && encKey.trim().length() > 0 ) {
 			FileEncryptor encryptor = new FileEncryptor();
 
@@ -2550,9 +2549,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	        
 			boolean result;
 		  	if( fileToBackup.length() > maxFilePartSize ) {
-		  		result = splitLargeFile( bp.getJobNumber(),twoWay, syncUserName, syncUserPassword, profilePath, familyName, targetFolder, fileToBackup, tempEncFile, protocol, rmURL, dout, srcFolder, checkIfExists );
+		  		result = splitLargeFile( bp.getPort(),twoWay, syncUserName, syncUserPassword, profilePath, familyName, targetFolder, fileToBackup, tempEncFile, protocol, rmURL, dout, srcFolder, checkIfExists );
 		  	} else {
-		  		result = uploadPart( bp.getJobNumber(), twoWay, syncUserName, syncUserPassword, profilePath, familyName, targetFolder, fileToBackup, tempEncFile, protocol, rmURL, dout, null, srcFolder, checkIfExists );
+		  		result = uploadPart( bp.getPort(), twoWay, syncUserName, syncUserPassword, profilePath, familyName, targetFolder, fileToBackup, tempEncFile, protocol, rmURL, dout, null, srcFolder, checkIfExists );
 		  	}
 			// The encrypted temp file is deleted only on the normal path. After an exception it
 			// waits for deleteOnExit.
@@ -2571,7 +2570,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			rl.writeTo( dout, totals );
 			return false;
 		} finally {
-			Logger2.log( 10000, "SyncrifyClientBase", "Processing finished for: " + fileToBackup.getAbsolutePath() + ", job number: " + bp.getJobNumber());
+			Logger2.log( 10000, "SyncrifyClientBase", "Processing finished for: " + fileToBackup.getAbsolutePath() + ", job number: " + bp.getPort());
 		}
 	}
 
@@ -2781,7 +2780,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
 			
 			// A token mismatch is only logged. The reply is still used.
-			if( response11.getSyncTokenValue() != syncMeNow.getSyncTokenValue()) {
+			if( response11.getTimestamp() != syncMeNow.getTimestamp()) {
 				Logger2.log( 30000, this, "Server did not return the correct syncToken.");
 			}
 			if( verboseStatus ) {
@@ -2791,7 +2790,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			// Protocol 16 means the server is still hashing, so pollServerResponse waits for the
 			// real reply.
 			if( response11.getOperationCode() == 16 ) {
-				response11 = pollServerResponse( jobNumber, rmURL, response11, syncMeNow.getSyncTokenValue());
+				response11 = pollServerResponse( jobNumber, rmURL, response11, syncMeNow.getTimestamp());
 			}
 			Logger2.log( 10000, this, "Reponse handler: " + response11.getOperationCode() );
 
@@ -2811,7 +2810,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		        // and 3 means changed (append or delta).
 		        if( request2.getType() == 2 ) {
 		        	Logger2.log( 10000, "SyncrifyClientBase", "File " + remotePath + " does not exist on the server.");
-		        	final long synctoken = response11.getSyncTokenValue();
+		        	final long synctoken = response11.getTimestamp();
 		        	long remoteFileSize = tempFile.length();
 		        	if( remoteFileSize > PartialDataMessage.chunkSize ) {
 		        		uploadInChunks( jobNumber, twoWay, fileToBackup2, tempFile, rmURL, synctoken, remoteFileSize, 4, 0 );
@@ -2843,7 +2842,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			        }
 		        } else if( request2.getType() == 3 ) {
 		        	Logger2.log( 10000, "SyncrifyClientBase", remotePath + " needs to be updated.");
-		        	long bytesLeftOut = matchAndUploadPatch( jobNumber, twoWay, fileToBackup2, tempFile, rmURL, request2, response11.getSyncTokenValue());
+		        	long bytesLeftOut = matchAndUploadPatch( jobNumber, twoWay, fileToBackup2, tempFile, rmURL, request2, response11.getTimestamp());
 
 		        	ReportLine rline = new ReportLine( remotePath, 3, bytesLeftOut );
 			        rline.writeTo( dout, totals );
@@ -2888,7 +2887,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      * @param bp
      * @return
      */
-    private boolean gatherAndSendFileList( BackupProfile bp ) {
+    private boolean gatherAndSendFileList( BackupDefinition bp ) {
         HttpURLConnection uc;
         try {
         	
@@ -2898,26 +2897,26 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	
         	stage = 3;
         	reportProgress();
-        	InitialFolderRequest rm2 = new InitialFolderRequest( bp.getJobNumber());
+        	InitialFolderRequest rm2 = new InitialFolderRequest( bp.getPort());
         	if( this.deleteRemoteFiles  ) {
         		rm2.addFlags( 1 );
         	}
         	if( this.syncAttributes ) {
         		rm2.addFlags( 2 );
         	}
-        	rm2.setListener( this );
-        	rm2.setUserId( bp.getUserId());
-        	rm2.setUserPassword( bp.getPassword());
-        	rm2.setProfileTitle( bp.getFolderName());
-        	rm2.setFilterSpec( bp.getFilterSpec());
-        	rm2.setRootFolder(bp.getRootFolder());
-        	rm2.setDisplayName(bp.getRootFolder(), bp.getServerPath());
-        	rm2.addExcludedPaths( bp.getExcludedObjects());
-           	rm2.setJobNumber( bp.getJobNumber());
+        	rm2.setProgressListener( this );
+        	rm2.setAlias( bp.getProfileLabel());
+        	rm2.parseFileNumber( bp.getHost());
+        	rm2.setOwnerName( bp.getRemoteUrl());
+        	rm2.setFilterSpec( bp.getUserPassword());
+        	rm2.setRootFolder(bp.getTargetDir());
+        	rm2.setDisplayName(bp.getTargetDir(), bp.getAuthToken());
+        	rm2.addExcludedPaths( bp.getFileList());
+           	rm2.setJobNumber( bp.getPort());
         	
         	ServerPinger serverPinger = null;
             if( this.serverBuild > 492 ) {
-            	serverPinger = new ServerPinger( bp.getJobNumber(), 0, bp.getConnectionUrl());
+            	serverPinger = new ServerPinger( bp.getPort(), 0, bp.getProfileDir());
             	serverPinger.start();
               	Logger2.log( 10000, "SyncrifyClientBase", "Pinging the server during matching process." );
             } 
@@ -2937,11 +2936,11 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
             if( rm2.getErrors().size() > 0 ) {
             	for( int i = 0; i < rm2.getErrors().size(); i++ ) {
             		ReportLine rl = (ReportLine) rm2.getErrors().get( i );
-            		rl.writeTo( bp.getConnectionUrlStream(), totals );
+            		rl.writeTo( bp.getOutputStream(), totals );
             	}
             	rm2.getErrors().clear();
             }
-            uc = openConnection( bp.getConnectionUrl() );
+            uc = openConnection( bp.getProfileDir() );
             // Fixed-length mode needs the exact byte count up front, which is why the list goes to
             // a temp file first. The cast to int limits lists to under 2 GB.
             uc.setFixedLengthStreamingMode( (int) listFile.length());
@@ -2976,9 +2975,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				if( response.getOperationCode() == 16 ) {
 					long start = System.currentTimeMillis();
 					while( true ) {
-						URLConnection uc1 = openConnection( bp.getConnectionUrl() );
+						URLConnection uc1 = openConnection( bp.getProfileDir() );
 						OutputStream po1 = uc1.getOutputStream();
-						StatusRequest blockFetchRequest = new StatusRequest( bp.getJobNumber(), 0 );
+						StatusRequest blockFetchRequest = new StatusRequest( bp.getPort(), 0 );
 						blockFetchRequest.setStatus( 10 );
 						
 						blockFetchRequest.send( po1 );
@@ -3036,7 +3035,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
             
 		} catch( ConnectException ex ) {
     		stage = 0;
-            lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_FIREWALL", bp.getServerUrl()); 
+            lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_FIREWALL", bp.getUserEmail()); 
             reportProgress();
             reportStatus( 3, lastMessage );
             return false;
@@ -3109,7 +3108,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	/**
 	 * Backs up a folder using the single folder backup of the server.
 	 */
-	private boolean runSingleFolderBackup(BackupProfile bp) {
+	private boolean runSingleFolderBackup(BackupDefinition bp) {
 
 		if( verboseStatus ) {
 			reportStatus( 1, Messages.getInstance().getString( "STS_GATHERING_FILE_LIST" ));
@@ -3156,7 +3155,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		try {
 	
 			long clientLen = tempFile.length();
-			long serverLen = listing.getLength();
+			long serverLen = listing.getLastModified();
 			
 			// No append when the client file is not longer than the server file.
 			if( clientLen <= serverLen ) {
@@ -3220,7 +3219,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	}
 
 
-	public final void sendFileCount(BackupProfile profile, int count) {
+	public final void sendFileCount(BackupDefinition profile, int count) {
 		totalFileCount = count;
 		// Stage 4 is shown briefly, and the count is then reported under stage 5, which
 		// receiveFileList's progress formula expects.
@@ -3230,11 +3229,11 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         URLConnection uc;
 		
 		try {
-			uc = openConnection( profile.getConnectionUrl() );
+			uc = openConnection( profile.getProfileDir() );
 	        OutputStream po = uc.getOutputStream();
-	        ProgressMessage rrrm = new ProgressMessage( profile.getJobNumber(), 0 );
+	        ProgressMessage rrrm = new ProgressMessage( profile.getPort(), 0 );
 			rrrm.setTimestamp2( count );
-			rrrm.setChunkCount( profile.getCount());
+			rrrm.setChunkCount( profile.getBufferSize());
 			rrrm.send( po );
 	        InputStream in = uc.getInputStream();
 			try {
@@ -3313,8 +3312,8 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			} else {
 				chunkLength = PartialDataMessage.chunkSize;
 			}
-			msg1.setSyncToken( lastTime );
-			msg1.setActionCode( actionCode );
+			msg1.setTimestamp( lastTime );
+			msg1.setProtocolNumber( actionCode );
 			msg1.setChunkIndex( i + 1 );
 			msg1.setChunkLength( chunkLength );
 			msg1.setTotalChunks( chunkCount );

@@ -7,27 +7,27 @@ import java.util.List;
  */
 public interface DiffReportCallback
 {
-	public void begin();
+	public void buildReport();
 	
-	public void setLabel( String label);
+	public void setDetails( String label);
 
-	public List getItems();
+	public List getNonMatchingBlocks();
 	
-	public void setCount( int value );
+	public void setBlockSize( int value );
 
-	public void setTotal( int value );
+	public void setTotalBlocks( int value );
 	
-	public void setSize( long value );
+	public void setDeltaSize( long value );
 	
-	public void setDone( long value );
+	public void setClientTime( long value );
 	
-	public void setRemaining( long value );
+	public void setServerTime( long value );
 	
-	public void setAvailable( long value );
+	public void setClientSize( long value );
 
-	public void setLimit( long value );
+	public void setServerSize( long value );
 
-	public void setIndex( int value );
+	public void markTime( int value );
 
-	public void setDetail( String label );
+	public void setStatus( String label );
 }

@@ -22,7 +22,7 @@ final class MatchProgressReporter implements ProgressListener {
 			// Integer percentage, e.g. 3 of 4 gives 75; offset times 100 can overflow for very
 			// large offsets.
 			String action = Messages.getInstance().getFormatted("STS_MATCHING_BLOCKS_FOR", fileName   , (offset * 100) /max);
-			reporter.showStatus(action);
+			reporter.setStatus(action);
 		}
 	}
 }

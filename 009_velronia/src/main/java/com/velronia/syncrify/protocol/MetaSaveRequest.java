@@ -75,6 +75,23 @@ public final class MetaSaveRequest extends ProtocolMessage {
 		login = readString(inputStream, 1024 * 1024);
 		folderName = readString(inputStream, 1024 * 1024);
 	}
+
+	/** Sets the kind of job that ended (written as the flags). */
+	public final void setJobType(int jobType) {
+		this.flags = jobType;
+	}
+
+	public final void setBytesTransferred(long bytesTransferred) {
+		this.timestamp = bytesTransferred;
+	}
+
+	public final void setUserEmail(String userEmail) {
+		this.login = userEmail;
+	}
+
+	public final void setProfileName(String profileName) {
+		this.folderName = profileName;
+	}
 	
 	@Override
 	protected final void writePayload(OutputStream outputStream) throws IOException {

@@ -8,14 +8,14 @@ import java.util.List;
  * Settings for one backup or restore run. Everything except the report file is fixed at
  * construction, and there are no other setters.
  */
-public final class BackupProfile
+public final class BackupDefinition
   {
   private File    baseFile;
   private String  profileLabel;
   private String  remoteUrl;
   private String  host;
   private int     port;
-  private ProfileCredentials credentials;
+  private ClientProfile credentials;
   private String  profileName;
 
   private String authToken;
@@ -41,7 +41,7 @@ public final class BackupProfile
   private List    fileList;
   private DataOutputStream outputStream;
 
-  public BackupProfile(int port, boolean verbose, String profileLabel, String host, String remoteUrl, File baseFile, String userEmail, String profileDir,
+  public BackupDefinition(int port, boolean verbose, String profileLabel, String host, String remoteUrl, File baseFile, String userEmail, String profileDir,
       String authToken, List fileList, DataOutputStream outputStream, String profileName, String userPassword, File targetDir, boolean dryRun,
       boolean skipUnchanged, int bufferSize, int timeout, int threadCount, boolean compressed)
     {
@@ -69,7 +69,7 @@ public final class BackupProfile
     this.compressed  = compressed;
     // Built last from the URL just stored, so the credentials always match the remoteUrl given
     // here.
-    credentials = new ProfileCredentials(this.remoteUrl);
+    credentials = new ClientProfile(this.remoteUrl);
     }
 
   public final File getBaseFile()
@@ -122,7 +122,7 @@ public final class BackupProfile
     return host;
     }
 
-  public final ProfileCredentials getCredentials()
+  public final ClientProfile getCredentials()
     {
     return credentials;
     }
