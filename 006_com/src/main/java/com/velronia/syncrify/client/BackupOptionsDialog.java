@@ -46,13 +46,13 @@ public final class BackupOptionsDialog extends javax.swing.JDialog {
 	private JCheckBox utcCheckBox;
 	private JCheckBox emailOnErrorBox;
 	private JCheckBox localCacheBox;
-	private BackupOptions options;
+	private ClientProfile options;
 	boolean confirmed=false;
 	
 	/**
 	 * Constructor
 	 */
-	public BackupOptionsDialog(JFrame parent, BackupOptions options) {
+	public BackupOptionsDialog(JFrame parent, ClientProfile options) {
 		super(parent, true);
 		this.options = options;
 		
@@ -202,8 +202,8 @@ public final class BackupOptionsDialog extends javax.swing.JDialog {
 		}
 		
 		utcCheckBox.setSelected( this.options.getTimeZoneOffset() == 0 );
-		this.emailOnErrorBox.setSelected( this.options.getEmailOption() == ClientConfig.E_ON_BACKUP_ERROR );
-		this.localCacheBox.setSelected( this.options.isUseLocalCache() );
+		this.emailOnErrorBox.setSelected( this.options.getEmailFlag() == ClientConfig.E_ON_BACKUP_ERROR );
+		this.localCacheBox.setSelected( this.options.isUseClientCache() );
 		
 		// Set OK button disabled
 		this.okButton.setEnabled(false);
@@ -217,20 +217,20 @@ public final class BackupOptionsDialog extends javax.swing.JDialog {
 				this.options.setTimeZoneOffset( 0 );
 			} else {
 				// A previous offset of -1 is replaced with the present time zone offset
-				if ( this.options.getPreviousTimeZoneOffset() == -1 ) {
+				if ( this.options.getTimeZoneOffsetAtCreate() == -1 ) {
 					this.options.setTimeZoneOffset( TimeZone.getDefault().getOffset( System.currentTimeMillis()) );
 				} else {
-					this.options.setTimeZoneOffset( this.options.getPreviousTimeZoneOffset() );
+					this.options.setTimeZoneOffset( this.options.getTimeZoneOffsetAtCreate() );
 				}
 			}
 			
 			if ( this.emailOnErrorBox.isSelected()) {
-				this.options.setEmailOption( ClientConfig.E_ON_BACKUP_ERROR );
+				this.options.setEmailFlag( ClientConfig.E_ON_BACKUP_ERROR );
 			} else {
-				this.options.setEmailOption( 0 );
+				this.options.setEmailFlag( 0 );
 			}
 			
-			this.options.setUseLocalCache(this.localCacheBox.isSelected());
+			this.options.setUseClientCache(this.localCacheBox.isSelected());
 			
 
 		}

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import com.velronia.archive.CommonUtils;
 
 /**
- * Scheduling through a LaunchAgentSchedule for each profile or account.
+ * Scheduling through a ProfileSchedule for each profile or account.
  */
 public final class MacScheduler implements ScheduleHandler
 {
@@ -18,8 +18,8 @@ public final class MacScheduler implements ScheduleHandler
 	 */
 	public final void setSchedule(String profileName)
 	{
-		LaunchAgentSchedule schedule = new LaunchAgentSchedule(profileName);
-		schedule.unload();
+		ProfileSchedule schedule = new ProfileSchedule(profileName);
+		schedule.removePlist();
 	}
 
 	/**
@@ -29,10 +29,10 @@ public final class MacScheduler implements ScheduleHandler
 	 */
 	public final String getSchedule(String account)
 	{
-		LaunchAgentSchedule schedule = new LaunchAgentSchedule(account);
-		schedule.restore();
+		ProfileSchedule schedule = new ProfileSchedule(account);
+		schedule.loadSettings();
 		
-		if( ! schedule.isInstalled()) {
+		if( ! schedule.hasPlist()) {
 			return ScheduleHandler.defaultScheduleMessage;
 		}
 
@@ -46,7 +46,7 @@ public final class MacScheduler implements ScheduleHandler
 			buff.append(CommonUtils.padRight(Messages.getInstance().getString("LBL_SCHEDULE"), 10, ' ')).append(
 					Messages.getInstance().getFormatted("LBL_SCHEDULE_EXISTS", Integer.valueOf(schedule.getMinute()) ) ).append(nl);
 		} else if(schedule.getScheduleType() == 1){
-			buff.append(CommonUtils.padRight(Messages.getInstance().getString("LBL_SCHEDULE"), 10, ' ')).append(schedule.getScheduleDescription()).append(nl);
+			buff.append(CommonUtils.padRight(Messages.getInstance().getString("LBL_SCHEDULE"), 10, ' ')).append(schedule.describeSchedule()).append(nl);
 		} else {
 			buff.append("Type:     Error");
 		}
@@ -73,7 +73,7 @@ public final class MacScheduler implements ScheduleHandler
 	
 	public final boolean isScheduleRunning(String profile)
 	{
-		LaunchAgentSchedule schedule = new LaunchAgentSchedule(profile);
-		return schedule.isInstalled();
+		ProfileSchedule schedule = new ProfileSchedule(profile);
+		return schedule.hasPlist();
 	}
 }

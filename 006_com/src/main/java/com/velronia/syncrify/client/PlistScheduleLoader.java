@@ -6,7 +6,7 @@ import com.velronia.xml.XmlConfigReader;
 
 /**
  * 
- * Loads LaunchAgentSchedule from a Plist file
+ * Loads ProfileSchedule from a Plist file
  * 
  */
 public final class PlistScheduleLoader extends XmlConfigReader {
@@ -29,7 +29,7 @@ public final class PlistScheduleLoader extends XmlConfigReader {
 		return loaded;
 	}
 
-	public final void applySchedule( LaunchAgentSchedule schedule ) {
+	public final void applySchedule( ProfileSchedule schedule ) {
 		schedule.setScheduleType(getDocElementInt("sync_schedType", 0));
 		schedule.setHour(getDocElementInt("sync_hour", 0));
 		schedule.setMinute(getDocElementInt("sync_minute", 0));

@@ -29,7 +29,7 @@ import com.velronia.ui.widgets.GradientLabel;
 
 /**
  * Modal dialog that edits one profile's schedule as either a once-a-day run on chosen weekdays or
- * a repeat every N minutes. It loads the stored LaunchAgentSchedule when built and saves it
+ * a repeat every N minutes. It loads the stored ProfileSchedule when built and saves it
  * through buildSchedule.
  */
 @SuppressWarnings("serial")
@@ -273,8 +273,8 @@ public final class SchedulerDialog extends JDialog {
 		runOnceRadio.setSelected(true);    	// Initially, "run once a day" is selected. Later if needed, it will be changed.
 		
 		// Load the schedule, if exists at this point and set values accordingly!
-		LaunchAgentSchedule launchdSchedule = new LaunchAgentSchedule(this.profileName);
-		launchdSchedule.restore();
+		ProfileSchedule launchdSchedule = new ProfileSchedule(this.profileName);
+		launchdSchedule.loadSettings();
 		int type = launchdSchedule.getScheduleType();
 		int hour = launchdSchedule.getHour();
 		int minute = launchdSchedule.getMinute();
@@ -391,9 +391,9 @@ public final class SchedulerDialog extends JDialog {
      * interval mode, only the minute value and the type are set. If neither radio is selected,
      * type stays 1 with no fields set.
      */
-    public final LaunchAgentSchedule buildSchedule() {
+    public final ProfileSchedule buildSchedule() {
 
-    	LaunchAgentSchedule launchSchedule = new LaunchAgentSchedule( this.profileName);
+    	ProfileSchedule launchSchedule = new ProfileSchedule( this.profileName);
 
     	int type = 1;
     	if ( runOnceRadio.isSelected() == true ) {
@@ -414,7 +414,7 @@ public final class SchedulerDialog extends JDialog {
     	}
     	launchSchedule.setScheduleType(type);
     	
-    	launchSchedule.save();
+    	launchSchedule.savePlist();
 
 		return launchSchedule;
     }

@@ -2,7 +2,8 @@ package com.velronia.syncrify.client;
 
 import org.apache.commons.httpclient.Header;
 import com.velronia.common.error.CodedException;
-import com.velronia.archive.net.http.HttpParseException;
+import org.apache.commons.httpclient.ProtocolException;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.protocol.EmptyMessage;
 import com.velronia.syncrify.protocol.ProtocolMessage;
@@ -155,7 +156,7 @@ public class ServerPinger {
 				}
 			}
 		}
-		return LaunchAgentSchedule.decodeAscii(rawdata, 0, len - offset);
+		return RegexUtil.decodeAscii(rawdata, 0, len - offset);
 	}
 
 	/**
@@ -243,7 +244,7 @@ public class ServerPinger {
 			final int colon = line.indexOf(":");
 			// Any non-folded, non-empty line without a colon aborts the whole parse.
 			if (colon < 0) {
-				throw new HttpParseException("Unable to parse header: " + line);
+				throw new ProtocolException("Unable to parse header: " + line);
 			}
 			name = line.substring(0, colon).trim();
 			value = new StringBuffer(line.substring(colon + 1).trim());

@@ -41,10 +41,10 @@ public final class SyncrifyClient2 implements BackupListener {
 	private void addBackupPath(List paths, String basePath) {
 		String filter = promptValue("Filter (blank if none):", "", 0);
 		File file = new File(basePath);
-		RestoreEntry data = new RestoreEntry();
+		BackupJob data = new BackupJob();
 		data.setPath(file.getAbsolutePath());
 		data.setServerPath(ClientProfile.createServerPath(file, paths));
-		data.setFilter(filter);
+		data.setSelectionFilter(filter);
 		paths.add(data);
 	}
 
@@ -470,15 +470,15 @@ public final class SyncrifyClient2 implements BackupListener {
 		long st = System.currentTimeMillis();
 
 		// Create a block signature of the target file after identifying the block size.
-		int blockSize = RsyncEngine.calculateBlockSize(sourceFile.length(), targetFile.length());
-		System.out.println("Block size: " + blockSize + ", total blocks: " + RsyncEngine.getBlockCount(sourceFile.length(), blockSize));
-		BlockSignature[] blockSignatures = engine.createSignatures(targetFile, blockSize);
+		int blockSize = RsyncEngine.computeBlockSize(sourceFile.length(), targetFile.length());
+		System.out.println("Block size: " + blockSize + ", total blocks: " + RsyncEngine.blockCount(sourceFile.length(), blockSize));
+		BlockSignature[] blockSignatures = engine.computeChecksums(targetFile, blockSize);
 
-		Map hashMap = engine.createHashMap(blockSignatures);
-		List copyList = RsyncEngine.createCopyList(hashMap, (byte)3);
+		Map hashMap = engine.indexByWeakChecksum(blockSignatures);
+		List copyList = RsyncEngine.flattenMatches(hashMap, (byte)3);
 		// matchBlocks updates hashMap against the source, and writeDelta below relies on that
 		// updated map.
-		engine.matchBlocks(sourceFile, hashMap, blockSize, null, blockSignatures.length, false, true);
+		engine.findMatches(sourceFile, hashMap, blockSize, null, blockSignatures.length, false, true);
 	
 		OutputStream debugStream = null;
 		if (debug) {
@@ -490,23 +490,23 @@ public final class SyncrifyClient2 implements BackupListener {
 		engine.writeDelta(sourceFile, deltaFile, hashMap, copyList, blockSize, debugStream);
 
 		if (debug) {
-			engine.saveHashMap(hashMap, new File("C:\\temp\\hashMap.txt"));
+			engine.writeMatchLog(hashMap, new File("C:\\temp\\hashMap.txt"));
 			CommonUtils.copyFile(deltaFile, new File("C:\\temp\\delta.txt"));
 			debugStream.close();
 		}
 
 		// The result goes to tmpFile, never straight into targetFile, so a failed apply leaves the
 		// target untouched.
-		engine.applyDelta(blockSignatures, blockSize, deltaFile, targetFile, tmpFile);
+		engine.patchFile(blockSignatures, blockSize, deltaFile, targetFile, tmpFile);
 
 		if (hashFilePath != null) {
-			engine.saveHashMap(hashMap, new File(hashFilePath));
+			engine.writeMatchLog(hashMap, new File(hashFilePath));
 		}
 
 		try {
 			String msgBadFile = "MD5 signatures do not match.";
-			String st1 = DigestUtils.md5(sourceFile);
-			String st2 = DigestUtils.md5(tmpFile);
+			String st1 = DigestUtils.computeMd5(sourceFile);
+			String st2 = DigestUtils.computeMd5(tmpFile);
 			// The target is replaced only when the rebuilt temp file has the same MD5 as the
 			// source. On a mismatch the original target is left as it was.
 			if (st1.equals(st2)) {
@@ -656,7 +656,7 @@ public final class SyncrifyClient2 implements BackupListener {
 			} else {
 				chooseServer();
 				BackupSyncClient backupSyncClient = new BackupSyncClient(this);
-				backupSyncClient.interactive = false;
+				backupSyncClient.verboseStatus = false;
 				
 				boolean lockAcquired = profile.lock();
 				if (!lockAcquired) {
@@ -676,7 +676,7 @@ public final class SyncrifyClient2 implements BackupListener {
 						// Any exception from runProfile is caught and logged here, so the unlock
 						// below still runs.
 						try {
-							backupSyncClient.runProfile(profile, this.sourceFile, this.targetFile);
+							backupSyncClient.runBackup(profile, this.sourceFile, this.targetFile);
 						} catch (Exception ex) {
 				    		Logger2.log(40000, this, ex.getMessage(), ex);
 						}
@@ -757,7 +757,7 @@ public final class SyncrifyClient2 implements BackupListener {
 						profile2.setUserId(this.userId);
 						profile2.setVersioning(versioning != 0 ? 10000000 : 0);
 
-						RestoreEntry etry = new RestoreEntry();
+						BackupJob etry = new BackupJob();
 						etry.setPath(srcFile.getAbsolutePath());
 						// Without -sp, the server path is derived from the source path and the
 						// existing backup entries.
@@ -779,12 +779,12 @@ public final class SyncrifyClient2 implements BackupListener {
 						int versionLimit = versioning != 0 ? 10000000 : 0;
 						// connect returns the file count, and a result of 0 or less skips the
 						// backup and finish steps.
-						totalFiles = client.connect(targetName, this.userId, this.password, 1, encryptionKey, profileName, versionLimit, 0, TimeZone.getDefault().getOffset(System.currentTimeMillis()), null, false);
+						totalFiles = client.startBatch(targetName, this.userId, this.password, 1, encryptionKey, profileName, versionLimit, 0, TimeZone.getDefault().getOffset(System.currentTimeMillis()), null, false);
 
 						if (totalFiles > 0) {
-							client.setTwoWay(twoWay);
-							client.backup(totalFiles, compress, this.userId, this.password, profileName, srcFile, targetName, this.serverPath, paths, null, "", "", false, 0, 1, null, 0, 0);
-							client.finish(1, totalFiles, targetName, client.getResult(), this.userId, profileName);
+							client.setSyncAttributes(twoWay);
+							client.backupItem(totalFiles, compress, this.userId, this.password, profileName, srcFile, targetName, this.serverPath, paths, null, "", "", false, 0, 1, null, 0, 0);
+							client.endJob(1, totalFiles, targetName, client.getTotalBytes(), this.userId, profileName);
 						}
 					}
 				}
