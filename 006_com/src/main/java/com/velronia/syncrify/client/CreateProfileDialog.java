@@ -204,7 +204,7 @@ public final class CreateProfileDialog extends JDialog
     buttonPanel.add( cancelButton );
 
     cancelButton.addActionListener( new OwnerActionListener(this) );
-    createButton.addActionListener( new CreateProfileListener(this) );
+    createButton.addActionListener( new SaveSettingsListener(this) );
 
     remoteUrlField.setText( initialUrl );
     emailField.setText( initialEmail );

@@ -60,12 +60,12 @@ public final class MacScheduler implements ScheduleHandler
 	}
 
 	/**
-	 * This does not remove anything directly; it only opens the SchedulerDialog for the profile.
+	 * This does not remove anything directly; it only opens the ScheduleDialog for the profile.
 	 */
 	public final void removeSchedule(String profile)
 	{
-		SchedulerDialog schedDlg;
-		schedDlg = new SchedulerDialog(SyncrifyClient.getInstance(), profile );
+		ScheduleDialog schedDlg;
+		schedDlg = new ScheduleDialog(SyncrifyClient.getInstance(), profile );
 		schedDlg.setLocationRelativeTo(SyncrifyClient.getInstance());
 		schedDlg.setVisible(true);
 		

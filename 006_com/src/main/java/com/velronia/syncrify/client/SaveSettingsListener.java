@@ -12,17 +12,17 @@ final class SaveSettingsListener implements ActionListener {
 
 	public final void actionPerformed(final ActionEvent e) {
 		// Nothing is copied or saved when verification fails, and the dialog stays open.
-		if( !owner.verifyEntries()  ) {
+		if( !owner.validateProfileName()  ) {
 			return;
 		}
 
 		owner.profileName = owner.profileNameField.getText();
-		owner.userName = owner.userNameField.getText();
-		owner.serverUrl = owner.serverUrlField.getText();
+		owner.initialEmail = owner.emailField.getText();
+		owner.initialUrl = owner.remoteUrlField.getText();
 		// The password is copied out of the char array into a String kept on the owner.
-		owner.password = new String( owner.passwordField.getPassword());
+		owner.initialPassword = new String( owner.passwordField.getPassword());
 		// The fields are copied into the owner before saving, so the saved data reflects the form.
-		owner.saveSettings(true);
+		owner.markCreated(true);
 		owner.setVisible(false);
 	}
 }
