@@ -43,7 +43,7 @@ public final class ClientWindow2 extends JDialog
     // -----------------------------------------------------------------------------------------------------------------------------
     GradientLabel lblProfileName = new GradientLabel();
     lblProfileName.setText("    " + Messages.getInstance().getFormatted("LBL_BASE_PATH", baseDir));
-    lblProfileName.setAccentColor(Color.gray);
+    lblProfileName.setStartColor(Color.gray);
     lblProfileName.setPreferredSize(new Dimension(450, 30));
     add(lblProfileName, BorderLayout.NORTH);
 
@@ -77,8 +77,8 @@ public final class ClientWindow2 extends JDialog
     final JButton btnGenerate = new JButton(generateButtonLabel);
     final JButton btnClose = new JButton(Messages.getInstance().getString("BTN_CLOSE"));
 
-    btnGenerate.addActionListener(new ReportGenerateListener(this, btnGenerate, btnClose));
-    btnClose.addActionListener(new ReportCloseListener(this));
+    btnGenerate.addActionListener(new SyncToggleListener(this, btnGenerate, btnClose));
+    btnClose.addActionListener(new HideWindowListener2(this));
 
     Dimension buttonDim = new Dimension(135, 30);
     btnGenerate.setPreferredSize(buttonDim);

@@ -134,7 +134,7 @@ public final class RestorePathDialog extends JDialog {
 		
 		restoreButton.addChangeListener(new ConfigChangeListener(this));
 		replaceButton.addChangeListener(new ValueChangeListener(this));
-		browseButton.addActionListener(new BrowseFolderListener(this));
+		browseButton.addActionListener(new PathBrowseListener(this));
 				
 		buttonPanel.setBorder(new BevelBorder(BevelBorder.RAISED));
 
@@ -149,7 +149,7 @@ public final class RestorePathDialog extends JDialog {
 		buttonPanel.add(okButton);
 		buttonPanel.add(cancelButton);
 
-		cancelButton.addActionListener(new CloseDialogListener(this));
+		cancelButton.addActionListener(new CancelActionListener(this));
 		okButton.addActionListener(new RestoreFolderOkListener(this));
 		
 

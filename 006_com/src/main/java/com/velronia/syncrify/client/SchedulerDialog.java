@@ -81,7 +81,7 @@ public final class SchedulerDialog extends JDialog {
 		// completely gradient background.
 		GradientLabel north = new GradientLabel();
 		north.setText("Profile name: \"" + this.profileName + "\"");
-		north.setAccentColor(Color.gray);
+		north.setStartColor(Color.gray);
 		north.setPreferredSize(new Dimension(450,30));
         add(north, BorderLayout.NORTH);
         

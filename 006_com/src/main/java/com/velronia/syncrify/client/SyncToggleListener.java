@@ -22,18 +22,18 @@ final class SyncToggleListener implements ActionListener
 
 	public final void actionPerformed(final ActionEvent event) 
 	{
-		// The button's own label serves as the state: only an exact match with startLabel takes
+		// The button's own label serves as the state: only an exact match with generateButtonLabel takes
 		// this branch, so renaming either label changes which branch runs.
-		if ( toggleButton.getText().equals(ClientWindow2.startLabel) )
+		if ( toggleButton.getText().equals(ClientWindow2.generateButtonLabel) )
 		{
-			ClientWindow2.toggleSync();
-			toggleButton.setText(ClientWindow2.stopLabel);
+			ClientWindow2.refreshClient();
+			toggleButton.setText(ClientWindow2.abortButtonLabel);
 			// The other sync button stays disabled until this button is pressed again.
 			actionButton.setEnabled(false);			
 		}
 		else
 		{
-			frame.startSync();
+			frame.setGenerated();
 		}
 	} 
 }

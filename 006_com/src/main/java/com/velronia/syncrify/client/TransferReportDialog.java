@@ -57,7 +57,7 @@ public final class TransferReportDialog extends JDialog implements DiffReportCal
 		
 		GradientLabel nlb = new GradientLabel();
 		nlb.setText("    " + title);
-		nlb.setAccentColor(Color.gray);
+		nlb.setStartColor(Color.gray);
 		nlb.setPreferredSize(new Dimension( 450, 30 ));
 
 		add( nlb, "North");

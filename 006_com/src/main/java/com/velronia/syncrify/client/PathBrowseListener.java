@@ -8,11 +8,11 @@ import javax.swing.JFrame;
 
 import com.velronia.archive.CommonUtils;
 
-final class BrowseFolderListener implements ActionListener {
+final class PathBrowseListener implements ActionListener {
 	
 	private RestorePathDialog owner;
 
-	BrowseFolderListener( RestorePathDialog owner ) {
+	PathBrowseListener( RestorePathDialog owner ) {
 		this.owner = owner;
 	}
 	public void actionPerformed( ActionEvent ae ) {
