@@ -20,7 +20,7 @@ public final class FileTransferProgress implements ProgressReporter {
 	private long partIndex = -1;
 	private int partSize = -1;
 	
-	public void setBlockSize(int blockSize) {
+	public void setPercent(int blockSize) {
 		this.blockSize = blockSize;
 	}
 
@@ -40,11 +40,11 @@ public final class FileTransferProgress implements ProgressReporter {
 		this.totalSize = numBytes;
 	}
 	
-	public void setPartIndex(long partIndex) {
+	public void setPartSize(long partIndex) {
 		this.partIndex = partIndex;
 	}
 	
-	public void setPartSize(int partSize) {
+	public void setPartIndex(int partSize) {
 		this.partSize = partSize;
 	}
 	

@@ -50,7 +50,7 @@ public final class MonitorServer implements SocketHandlerFactory {
 
 			if (port > 0) {
 				statusServer = new StatusServer(this);
-				statusServer.start(port);
+				statusServer.start2(port);
 			}
 			return true;
 
@@ -75,6 +75,6 @@ public final class MonitorServer implements SocketHandlerFactory {
 	}
 
 	public final Action createHandler(Socket socket) {
-		return new StatusClientHandler(socket);
+		return new StatusClientHandler(socket, 0);
 	}
 }

@@ -116,7 +116,7 @@ public final class StateTreeNode extends DefaultMutableTreeNode {
 		 * For a plugin node pass the new state on to the plugin as well
 		 */
 		if (this.kind == 2 && this.getUserObject() instanceof RestorePlugin) {
-			((RestorePlugin)this.getUserObject()).setIncluded(this.state == 0);
+			((RestorePlugin)this.getUserObject()).setActive(this.state == 0);
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.velronia.syncrify.api.db;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.database.ConnectionPool;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.syncrify.extension.DriverWrapper;
+import com.velronia.syncrify.c.DriverWrapper;
 import com.velronia.syncrify.extension.ExtensionClassLoader;
 
 import java.sql.Driver;
