@@ -2072,7 +2072,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	                	clientProfile.setEncryptionKey( "Hidden " + key.hashCode());
 	                	File tempProfile = File.createTempFile( "prof", null );
 	                	clientProfile.saveTo( tempProfile.getAbsolutePath());
-	                	data = CommonUtils.readFileAsString( tempProfile );
+	                	data = CommonUtils.readFile( tempProfile );
 	                	clientProfile.setEncryptionKey( key );
 	                	tempProfile.delete();
 	                }

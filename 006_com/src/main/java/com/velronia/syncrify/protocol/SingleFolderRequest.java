@@ -181,7 +181,7 @@ public final class SingleFolderRequest extends ProtocolMessage {
 				}
 
 				if (listener != null) {
-					listener.appendEntry(item);
+					listener.appendFileEntry(item);
 				}
 				
 				long date = cookedFile2.lastModified();
@@ -195,7 +195,7 @@ public final class SingleFolderRequest extends ProtocolMessage {
 				header.writeTo(out);				
 			}
 			if (listener != null) {
-				listener.saveCache();
+				listener.writeCacheFile();
 			}
 		} else {
 			String msg = "Unable to get sub folders for " + folderName + ". This path will be ignored."; 
