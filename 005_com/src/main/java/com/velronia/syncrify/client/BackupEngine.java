@@ -334,19 +334,19 @@ public final class BackupEngine {
 	 * @return false if the file is not part of the profile or the server refused the session, true otherwise
 	 */
 	public final boolean backupFile(int sessionId, ClientProfile profile, File path, StringBuffer message) {
-		ActiveFileEntry inc = profile.findInclusion(path);
+		ActiveFileEntry inc = profile.findIncludedHolder(path);
 		if (inc==null) {
 			Logger.log(40000, this, "Unable to find the selected file in the profile. Cannot continue.");
 			return false;
 		}
 		
-		int code = startBackup(profile.getServerUrl(), profile.getUserEmail(), profile.getPassword(), 1, profile.getEncryptionKey(), profile.getProfileName());
+		int code = startBackup(profile.getServerUrl(), profile.getUserEmail(), profile.getWorkingPassword(), 1, profile.getEncryptionKey(), profile.getProfileName());
 		if (code<0) {
 			return false;
 		}
 		
 		File src = new File(inc.getPath());
-		long bytesSent = restoreFile(code, profile.getUserEmail(), profile.getPassword(), profile.getProfileName(), inc.getDestination(), src, path, profile.getServerUrl(), message);
+		long bytesSent = restoreFile(code, profile.getUserEmail(), profile.getWorkingPassword(), profile.getProfileName(), inc.getDestination(), src, path, profile.getServerUrl(), message);
 		
 		sendMessage(2, code, profile.getServerUrl(), bytesSent, profile.getUserEmail(), profile.getProfileName());
 		return true;
@@ -497,7 +497,7 @@ public final class BackupEngine {
 		
 		// Step 2: Ask for some permissions
 		if (!aborted) {
-			code = startBackup(profile.getServerUrl(), profile.getUserEmail(), profile.getPassword(), incList.size(),profile.getEncryptionKey(), profile.getProfileName());
+			code = startBackup(profile.getServerUrl(), profile.getUserEmail(), profile.getWorkingPassword(), incList.size(),profile.getEncryptionKey(), profile.getProfileName());
 		}
 		 
 		listener.setLogFile(logFile);
@@ -523,20 +523,20 @@ public final class BackupEngine {
 	 * masked key is sent instead.
 	 */
 	private void saveProfileAsBase64(ClientProfile profile, String saveProfileUrl) throws IOException {
-		String data = profile.serialize();
-		if (profile.isHideEncryptionKey()) {
+		String data = profile.readProfileXml();
+		if (profile.hasEncryptionKey()) {
 			String key = profile.getEncryptionKey();
 			profile.setEncryptionKey("Hidden " + key.hashCode());
 			File tmp = File.createTempFile("prof", null);
-			profile.saveTo(tmp.getAbsolutePath());
+			profile.saveToFile(tmp.getAbsolutePath());
 			data = FileUtils.readFileAsString(tmp);
 			profile.setEncryptionKey(key);
 			tmp.delete();
 		}
 		Map params = new HashMap(5);
 		params.put("uid", profile.getUserEmail());
-		params.put("pwd", profile.getPassword());
-		params.put("fileName", profile.getFileName());
+		params.put("pwd", profile.getWorkingPassword());
+		params.put("fileName", profile.getServerFileName());
 		params.put("data", data);
 		String msg = FileUtils.postForm(saveProfileUrl, params);
 		if (msg == null) {
@@ -556,7 +556,7 @@ public final class BackupEngine {
 				if (exList.contains(file.getAbsolutePath())) { continue; } // It is on the excluded table..
 				boolean recursive = profile.isDeleteFromServer();
 				this.recursive = recursive;
-				boolean compress = profile.isSuspended();
+				boolean compress = profile.isCompressFilesValue();
 				this.compress = compress;
 				
 				String destPath = ((ActiveFileEntry) incList.get(a1)).getDestination();
@@ -564,7 +564,7 @@ public final class BackupEngine {
 				
 				listener.setProgress(a1);
 				
-				if (!backupPath(code, profile.isCompressFiles(),profile.getUserEmail(), profile.getPassword(), profile.getProfileName(), file, profile.getServerUrl(), destPath, exList, dos, profile.getEncryptionKey(), filePrefix)) {
+				if (!backupPath(code, profile.isCompressFilesValue(),profile.getUserEmail(), profile.getWorkingPassword(), profile.getProfileName(), file, profile.getServerUrl(), destPath, exList, dos, profile.getEncryptionKey(), filePrefix)) {
 					ret = false;
 					break;
 				} else if (aborted) {

@@ -326,7 +326,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     			}
     		}
 			rm.setProfileName( profile.getUserEmail());
-			rm.parseFileNumber( profile.getPassword());
+			rm.parseFileNumber( profile.getWorkingPassword());
 			rm.setPath( profile.getProfileName());
 			rm.setModifiedTime( file.lastModified());
 			
@@ -672,14 +672,14 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      */
     private void mergeServerProfile( ClientProfile cp ) {
         
-        String fromServer2 = fetchServerProfile( buildOperationUrl( cp.getServerUrlPart( progressListener.getPreferredHostIndex()), "fpx" ), cp.getUserEmail(), cp.getPassword(), cp.getProfileFileName());
+        String fromServer2 = fetchServerProfile( buildOperationUrl( cp.getServerUrlPart( progressListener.getPreferredHostIndex()), "fpx" ), cp.getUserEmail(), cp.getWorkingPassword(), cp.getServerFileName());
         // A reply of 10 characters or fewer is treated as "no profile". This includes the "100"
         // that fetchServerProfile returns on I/O failure.
         if( fromServer2 == null || fromServer2.trim().length() <= 10 ) {
         	return;
         }
         ClientProfile sp = new ClientProfile( null );
-        if( !sp.reloadFromText( fromServer2 )) {
+        if( !sp.loadFromXml( fromServer2 )) {
         	return;
         }
         
@@ -693,7 +693,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
             // Only entries whose server path is unknown locally are added, so existing client
             // entries are never overwritten.
-            if( cp.findFolderByServerPath( sname) == null ) {
+            if( cp.findIncludedByServerPath( sname) == null ) {
                 String path = ((BackupJob) l.get( i )).getPath();
                 
                 // - Create necessary folders for the server to copy file in
@@ -711,7 +711,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         
         if( changed ) {
             Logger2.log( 20000, this, "Profile on the server add more entries. Saving profile on the client." );
-            cp.saveInBackground();
+            cp.save(false);
         }
     }
     
@@ -1397,7 +1397,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
     public final boolean restoreSingleFile( int jobNumber, ClientProfile profile, File serverFile, File clientFile, DataOutputStream outfile2 ) {
        
-        BackupJob parent = profile.findFolderFor( serverFile );
+        BackupJob parent = profile.findIncludedHolder( serverFile );
 		// A file directly under a filesystem root has no profile folder, so a synthetic entry with
 		// empty name and type stands in for it.
 		if( parent == null && CommonUtils.isRootDirectory( serverFile.getParentFile())) {
@@ -1411,7 +1411,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		return false;
     	}
         
-		final int newJobNumber = startBatch( profile.getServerUrlPart( progressListener.getPreferredHostIndex()), profile.getUserEmail(), profile.getPassword(), 1, 
+		final int newJobNumber = startBatch( profile.getServerUrlPart( progressListener.getPreferredHostIndex()), profile.getUserEmail(), profile.getWorkingPassword(), 1, 
         		profile.getEncryptionKey(), profile.getProfileName(), profile.getVersionsToKeep(), profile.getTimeZoneOffset(), profile.getBackupType(), null, false);
 		if( newJobNumber < 0 ) {
 			return false;
@@ -1419,7 +1419,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
 		File serverPathFile = new File( parent.getPath());
 
-		BackupDefinition bp = new BackupDefinition( newJobNumber, true, profile.getUserEmail(), profile.getPassword(), profile.getProfileName(), serverPathFile, 
+		BackupDefinition bp = new BackupDefinition( newJobNumber, true, profile.getUserEmail(), profile.getWorkingPassword(), profile.getProfileName(), serverPathFile, 
 				profile.getServerUrlPart( progressListener.getPreferredHostIndex()), "", parent.getServerPath(), 
 				null, null, profile.getEncryptionKey(), "", serverPathFile, false, false, -1, profile.getDirection(), profile.getBackupType(), false);
 		
@@ -1615,7 +1615,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			// profile using a hidden key, versioning, sync direction or plugins is refused and
 			// only an error line is written.
 			if( serverMode < 2 && lastSyncTime <= (System.currentTimeMillis() - 2592000000L)
-					&& ( cp.isKeyHidden() || cp.getVersionsToKeep() > 0 || cp.isSyncDirection() || cp.getPlugins().size() > 0 )) {
+					&& ( cp.hasEncryptionKey() || cp.getVersionsToKeep() > 0 || cp.isBidirectional() || cp.getPlugins().size() > 0 )) {
 				String msg = Messages.getInstance().getString( Messages.getErrorKey( 4 ));
 				Logger2.log( 20000, this, msg );
 				ReportLine rline = new ReportLine( msg, 6, 0 );
@@ -1632,7 +1632,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	    			File entry = new File( ((BackupJob) cp.getIncludedObjects().get( i )).getPath());
 	    			
 	    			// - Create empty folder on client depending upon how it is configured in the profile
-	    			if( !entry.exists() && cp.isSyncDirection()) {
+	    			if( !entry.exists() && cp.isBidirectional()) {
 			    		// An entry with no name is treated as a single file: it is created empty
 			    		// with time 1000 ms, so any server copy counts as newer.
 			    		if( ((BackupJob) cp.getIncludedObjects().get( i )).getServerPath() == null || ((BackupJob) cp.getIncludedObjects().get( i )).getServerPath().length() == 0 ) {
@@ -1665,7 +1665,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	            	   continue; 
 	               }
 	                this.deleteRemoteFiles = cp.isDeleteFromServer();
-	                this.syncAttributes = cp.isSyncDirection();
+	                this.syncAttributes = cp.isBidirectional();
 	                
 	        		String serverPathValue = ((BackupJob) cp.getIncludedObjects().get( i )).getServerPath();
 	                String excl = ((BackupJob) cp.getIncludedObjects().get( i )).getSelectionFilter();
@@ -1682,14 +1682,14 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	        		// A directory with no server name gets a generated unique one, which is saved
 	        		// so later runs reuse it.
 	        		if( entry.isDirectory() && ( serverPathValue == null || serverPathValue.trim().length() == 0 )) {
-	        			serverPathValue = ClientProfile.uniqueFolderName( entry, cp.getIncludedObjects());
+	        			serverPathValue = ClientProfile.uniqueServerPath( entry, cp.getIncludedObjects());
 	        			Logger2.log( 30000, this, "Value for serverPath is blank for " + entry.getAbsolutePath() + ". Will generate a name for this parameter. " + serverPathValue + ". Profile has been modified" );
 	        			((BackupJob) cp.getIncludedObjects().get( i )).setServerPath( serverPathValue );
-	                    cp.saveInBackground();
+	                    cp.save(false);
 	        		}
 	                this.progressListener.updateCurrentlyRunningBackupIndex( i );
-	                cp.touchLock();
-	        		boolean backedUp = backupItem( jobNumber, cp.isCompressFiles(), cp.getUserEmail(), cp.getPassword(), cp.getProfileName(), entry, cp.getServerUrlPart( progressListener.getPreferredHostIndex()), serverPathValue, cp.getExcludedObjects(), summaryStream, cp.getEncryptionKey(), excl, cp.isUseVss(), cp.getTimeZoneOffset(), i + 1, serverFile, cp.getDirection(), cp.getBackupType());
+	                cp.touchLockFile();
+	        		boolean backedUp = backupItem( jobNumber, cp.isCompressFilesValue(), cp.getUserEmail(), cp.getWorkingPassword(), cp.getProfileName(), entry, cp.getServerUrlPart( progressListener.getPreferredHostIndex()), serverPathValue, cp.getExcludedObjects(), summaryStream, cp.getEncryptionKey(), excl, cp.isUseVss(), cp.getTimeZoneOffset(), i + 1, serverFile, cp.getDirection(), cp.getBackupType());
 	                if( !backedUp ) {
 	                    result = false;
 	                    break;
@@ -1719,7 +1719,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				} catch (IOException e) {
 				}
     		}
-    		cp.touchLock();
+    		cp.touchLockFile();
     		
 
             Logger2.log( 10000, "SyncrifyClientBase", "Total files: " + totals.count + ", Total bytes: " + totals.timestamp );
@@ -1827,7 +1827,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     			}
                 
                 this.deleteRemoteFiles = sp.isDeleteFromServer();
-                this.syncAttributes = sp.isSyncDirection();
+                this.syncAttributes = sp.isBidirectional();
                 
 				String familyName = ((BackupJob) nfl.get( i )).getServerPath();
            		try {
@@ -1837,7 +1837,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 					SeedingRequest rm2 = new SeedingRequest( jobNumber );
 					rm2.setFolder(entry, familyName);
 					rm2.setJobNumber( jobNumber );
-					rm2.setPassword( sp.getPassword());
+					rm2.setPassword( sp.getWorkingPassword());
 					rm2.setProfileName( sp.getProfileName()  );
 					rm2.setRootFolder( entry );
 					rm2.setUserId( sp.getUserEmail());
@@ -2051,7 +2051,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		}
 
         // - Merge the profile on the server into the one on the client.
-        if( !serverAborted && clientProfile.isSyncDirection()) {
+        if( !serverAborted && clientProfile.isBidirectional()) {
         	mergeServerProfile( clientProfile );
         }
     	
@@ -2063,23 +2063,23 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     				code = 1;
     			} else {
 	                String protocol = buildOperationUrl( clientProfile.getServerUrlPart( progressListener.getPreferredHostIndex()), "uppr" );
-	                String data = clientProfile.readProfileFile();
-	                if( clientProfile.isKeyHidden()) {
+	                String data = clientProfile.readProfileXml();
+	                if( clientProfile.hasEncryptionKey()) {
 	                	// -- Upload a copy of the profile in which the encryption key is replaced
 	                	String key = clientProfile.getEncryptionKey();
 	                	// A hidden key is replaced by "Hidden <hashCode>" in the uploaded copy,
 	                	// and the real key is set back right after saving the temp file.
 	                	clientProfile.setEncryptionKey( "Hidden " + key.hashCode());
 	                	File tempProfile = File.createTempFile( "prof", null );
-	                	clientProfile.saveTo( tempProfile.getAbsolutePath());
+	                	clientProfile.saveToFile( tempProfile.getAbsolutePath());
 	                	data = CommonUtils.readFile( tempProfile );
 	                	clientProfile.setEncryptionKey( key );
 	                	tempProfile.delete();
 	                }
 	                Map params = new HashMap( 5 );
 	                params.put( "uid", clientProfile.getUserEmail());
-	                params.put( "pwd", clientProfile.getPassword());
-	                params.put( "fileName", clientProfile.getProfileFileName());
+	                params.put( "pwd", clientProfile.getWorkingPassword());
+	                params.put( "fileName", clientProfile.getServerFileName());
 	                params.put( "data", data );
 	                String status = new ServerConnection().postFormText( protocol, params );
 	                if( status == null ) {
@@ -2113,11 +2113,11 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         boolean result;
         
     	if( !serverAborted ) {
-    		this.useLocalCache = clientProfile.isUseLocalCache();
-    		jobNumber = startBatch( clientProfile.getServerUrlPart( progressListener.getPreferredHostIndex()), clientProfile.getUserEmail(), clientProfile.getPassword(), clientProfile.getIncludedObjects().size(), clientProfile.getEncryptionKey(), clientProfile.getProfileName(), clientProfile.getVersionsToKeep(), clientProfile.getTimeZoneOffset(), clientProfile.getBackupType(), out1, clientProfile.getDirection() == 2 );
+    		this.useLocalCache = clientProfile.isUseClientCache();
+    		jobNumber = startBatch( clientProfile.getServerUrlPart( progressListener.getPreferredHostIndex()), clientProfile.getUserEmail(), clientProfile.getWorkingPassword(), clientProfile.getIncludedObjects().size(), clientProfile.getEncryptionKey(), clientProfile.getProfileName(), clientProfile.getVersionsToKeep(), clientProfile.getTimeZoneOffset(), clientProfile.getBackupType(), out1, clientProfile.getDirection() == 2 );
             // The local cache is dropped when encryption or two-way sync is on, even if the server
             // enabled it in startBatch.
-            if( ( clientProfile.getEncryptionKey().length() > 0 || clientProfile.isSyncDirection()) && this.useLocalCache ) {
+            if( ( clientProfile.getEncryptionKey().length() > 0 || clientProfile.isBidirectional()) && this.useLocalCache ) {
             	this.useLocalCache = false;
             	Logger2.log( 20000, this, "Although job is configured to use local cache, it will be disabled. Either encryption or two-way sync is enabled.");
             }
@@ -2167,7 +2167,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			actualServerMode = 2;
 		}
         try {
-			this.progressListener.backupCompleted( result ? 0 : -1, endTime - startTime, actualServerMode, clientProfile.getNotifyOption(), null);
+			this.progressListener.backupCompleted( result ? 0 : -1, endTime - startTime, actualServerMode, clientProfile.getEmailFlag(), null);
         } catch( Exception ex ) {
         	Logger2.log( 40000, this, ex.getMessage(), ex );
         }
@@ -3091,7 +3091,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		}
 		
 		// Seeding uses run=false, so a busy server returns -10125 immediately instead of waiting.
-		final int jobNumber = this.startBatchRetry( sp.getServerUrlPart( progressListener.getPreferredHostIndex()), sp.getUserEmail(), sp.getPassword(), fl.size(), sp.getEncryptionKey(), sp.getProfileName(), sp.getVersionsToKeep(), sp.getTimeZoneOffset(), sp.getBackupType(), null, false, false );
+		final int jobNumber = this.startBatchRetry( sp.getServerUrlPart( progressListener.getPreferredHostIndex()), sp.getUserEmail(), sp.getWorkingPassword(), fl.size(), sp.getEncryptionKey(), sp.getProfileName(), sp.getVersionsToKeep(), sp.getTimeZoneOffset(), sp.getBackupType(), null, false, false );
 
 		StringBuffer errorMessage = new StringBuffer();
 		if( !this.seedFilesToServer(jobNumber, fl, yap, sp, errorMessage )) {

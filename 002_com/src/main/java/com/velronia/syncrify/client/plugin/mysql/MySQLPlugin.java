@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.plugin.mysql;
 
-import com.velronia.syncrify.client.AppDirectories;
-import com.velronia.syncrify.client.BackupProfile;
+import com.velronia.syncrify.client.ClientEnvironment;
+import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.BackupListener;
 import com.velronia.syncrify.client.plugin.DatabasePlugin;
@@ -384,7 +384,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	public final boolean downloadDriverJar(String syncDownUrlDirect){
 		StringBuffer errorMessage = new StringBuffer();				
 
-		File extLibs = new File( AppDirectories.getInstance().getDataDirectory(), "extLibs");
+		File extLibs = new File( ClientEnvironment.getInstance().getConfigFolder(), "extLibs");
 		if (! extLibs.exists()) extLibs.mkdirs();
 		
 		File jar = new File(extLibs, System.getProperty("jarfile.for.mysql", "mysql.jar"));
@@ -489,7 +489,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	}
 	
 	@Override
-	public final boolean performBackup(BackupProfile profile, int incrLevel, StringBuffer errorMessage, BackupListener viewer, int serversBuildNumber){
+	public final boolean performBackup(ClientProfile profile, int incrLevel, StringBuffer errorMessage, BackupListener viewer, int serversBuildNumber){
 		
 		// Directions 1 and 2 dump nothing
 		if (incrLevel == 1 || incrLevel == 2){
