@@ -92,7 +92,7 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
 
 		if ( profile != null ) {
 			BackupSyncClient client = new BackupSyncClient(null);
-			String url = BackupSyncClient.buildOperationUrl( profile.getServerUrlPart(serverIndex), "usps");			
+			String url = BackupSyncClient.buildOperationUrl( profile.getServerUrlForHost(serverIndex), "usps");			
 			String subject;
 			if ( status ) {
 				

@@ -290,14 +290,14 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		
 		ServerFetcher fb = new ServerFetcher();
 		
-		int iver = fb.fetchBuildNumber( profile.getServerUrlPart( progressListener.getPreferredHostIndex()));
+		int iver = fb.fetchBuildNumber( profile.getServerUrlForHost( progressListener.getPreferredHostIndex()));
 		// Block comparison needs server build 500 or later. Older servers get a localized "not
 		// supported" error before any connection is made.
 		if( iver < 500 ) {
             throw new CodedException( Messages.getInstance().getString( "ERROR_FEATURE_NOT_SUPPORTED" ));
 		}
 
-		String connTarget = buildAppUrl( profile.getServerUrlPart( progressListener.getPreferredHostIndex()));
+		String connTarget = buildAppUrl( profile.getServerUrlForHost( progressListener.getPreferredHostIndex()));
 		try {
         	URLConnection uc = openConnection( connTarget);
         	OutputStream out = uc.getOutputStream();
@@ -487,7 +487,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      */
     private long downloadFile( BackupDefinition bp, File target ) {
         
-		final String srcCompressed = ClientProfile.getFileRelativePath( bp.getBaseFile().getAbsolutePath(), bp.getAuthToken(), target );
+		final String srcCompressed = ClientProfile.relativePathFor( bp.getBaseFile().getAbsolutePath(), bp.getAuthToken(), target );
 		final String relativePath = srcCompressed.replace( '\\', '/' );
 		final String protocol = bp.getUserEmail() + "/app";
 		// The server addresses a file as "<folder name>$<relative path>" with forward slashes,
@@ -672,7 +672,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      */
     private void mergeServerProfile( ClientProfile cp ) {
         
-        String fromServer2 = fetchServerProfile( buildOperationUrl( cp.getServerUrlPart( progressListener.getPreferredHostIndex()), "fpx" ), cp.getUserEmail(), cp.getWorkingPassword(), cp.getServerFileName());
+        String fromServer2 = fetchServerProfile( buildOperationUrl( cp.getServerUrlForHost( progressListener.getPreferredHostIndex()), "fpx" ), cp.getUserEmail(), cp.getWorkingPassword(), cp.getServerFileName());
         // A reply of 10 characters or fewer is treated as "no profile". This includes the "100"
         // that fetchServerProfile returns on I/O failure.
         if( fromServer2 == null || fromServer2.trim().length() <= 10 ) {
@@ -1411,7 +1411,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		return false;
     	}
         
-		final int newJobNumber = startBatch( profile.getServerUrlPart( progressListener.getPreferredHostIndex()), profile.getUserEmail(), profile.getWorkingPassword(), 1, 
+		final int newJobNumber = startBatch( profile.getServerUrlForHost( progressListener.getPreferredHostIndex()), profile.getUserEmail(), profile.getWorkingPassword(), 1, 
         		profile.getEncryptionKey(), profile.getProfileName(), profile.getVersionsToKeep(), profile.getTimeZoneOffset(), profile.getBackupType(), null, false);
 		if( newJobNumber < 0 ) {
 			return false;
@@ -1420,7 +1420,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		File serverPathFile = new File( parent.getPath());
 
 		BackupDefinition bp = new BackupDefinition( newJobNumber, true, profile.getUserEmail(), profile.getWorkingPassword(), profile.getProfileName(), serverPathFile, 
-				profile.getServerUrlPart( progressListener.getPreferredHostIndex()), "", parent.getServerPath(), 
+				profile.getServerUrlForHost( progressListener.getPreferredHostIndex()), "", parent.getServerPath(), 
 				null, null, profile.getEncryptionKey(), "", serverPathFile, false, false, -1, profile.getDirection(), profile.getBackupType(), false);
 		
 		long total = restoreFile( bp, serverFile, clientFile, outfile2 );
@@ -1431,7 +1431,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		
 		// Status 2 ends the job even when the restore failed. In that case the total is reported
 		// as 0 bytes.
-		endJob( 2, newJobNumber, profile.getServerUrlPart( progressListener.getPreferredHostIndex()), total, profile.getUserEmail(), profile.getProfileName());
+		endJob( 2, newJobNumber, profile.getServerUrlForHost( progressListener.getPreferredHostIndex()), total, profile.getUserEmail(), profile.getProfileName());
         return true;
     }
 
@@ -1689,7 +1689,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	        		}
 	                this.progressListener.updateCurrentlyRunningBackupIndex( i );
 	                cp.touchLockFile();
-	        		boolean backedUp = backupItem( jobNumber, cp.isCompressFilesValue(), cp.getUserEmail(), cp.getWorkingPassword(), cp.getProfileName(), entry, cp.getServerUrlPart( progressListener.getPreferredHostIndex()), serverPathValue, cp.getExcludedObjects(), summaryStream, cp.getEncryptionKey(), excl, cp.isUseVss(), cp.getTimeZoneOffset(), i + 1, serverFile, cp.getDirection(), cp.getBackupType());
+	        		boolean backedUp = backupItem( jobNumber, cp.isCompressFilesValue(), cp.getUserEmail(), cp.getWorkingPassword(), cp.getProfileName(), entry, cp.getServerUrlForHost( progressListener.getPreferredHostIndex()), serverPathValue, cp.getExcludedObjects(), summaryStream, cp.getEncryptionKey(), excl, cp.isUseVss(), cp.getTimeZoneOffset(), i + 1, serverFile, cp.getDirection(), cp.getBackupType());
 	                if( !backedUp ) {
 	                    result = false;
 	                    break;
@@ -1725,7 +1725,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
             Logger2.log( 10000, "SyncrifyClientBase", "Total files: " + totals.count + ", Total bytes: " + totals.timestamp );
             progressListener.displayStatus( Messages.getInstance().getString( "STS_GENERATING_SUMMARY" ));
 
-            String serverUrl = cp.getServerUrlPart( progressListener.getPreferredHostIndex());
+            String serverUrl = cp.getServerUrlForHost( progressListener.getPreferredHostIndex());
 
         	// Summaries are sent only to server builds 540 and later. Whether the log goes along
         	// depends on a flag from startBatch.
@@ -1750,9 +1750,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     			} 
          	} 
             // Exactly one retry. A second failure is not reported further.
-            if( !endJob( 1, jobNumber, cp.getServerUrlPart( progressListener.getPreferredHostIndex()), totals.timestamp, cp.getUserEmail(), cp.getProfileName()) ) {
+            if( !endJob( 1, jobNumber, cp.getServerUrlForHost( progressListener.getPreferredHostIndex()), totals.timestamp, cp.getUserEmail(), cp.getProfileName()) ) {
             	Logger2.log( 20000, this, "Unable to send end job request to the server. Will try again." );
-            	endJob( 1, jobNumber, cp.getServerUrlPart( progressListener.getPreferredHostIndex()), totals.timestamp, cp.getUserEmail(), cp.getProfileName());
+            	endJob( 1, jobNumber, cp.getServerUrlForHost( progressListener.getPreferredHostIndex()), totals.timestamp, cp.getUserEmail(), cp.getProfileName());
             }
 		} else {
 			result = false;
@@ -1817,7 +1817,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	 */
 	private boolean seedFilesToServer( int jobNumber, List nfl, List br, ClientProfile sp, StringBuffer errorMessage ) {
 
-		String protocol = buildAppUrl( sp.getServerUrlPart( progressListener.getPreferredHostIndex()));
+		String protocol = buildAppUrl( sp.getServerUrlForHost( progressListener.getPreferredHostIndex()));
 
     	if( jobNumber > 0 ) {
             for( int i = 0; i < nfl.size(); i++ ) {
@@ -2013,7 +2013,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         
 		this.progressListener.updateCurrentlyRunningBackupIndex( -1 );
 		
-		SyncFlags sflags = fetchServerInfo( clientProfile.getServerUrlPart( progressListener.getPreferredHostIndex()));
+		SyncFlags sflags = fetchServerInfo( clientProfile.getServerUrlForHost( progressListener.getPreferredHostIndex()));
 		this.forceDirection = sflags != null && sflags.getFirstFlag();
 		// Strict mode or the server's first flag turns a server-to-client job into
 		// client-to-server.
@@ -2040,12 +2040,12 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
             Logger2.log( 40000, this, e.getMessage(), e );
         }
         
-		if( !this.checkServerVersion( clientProfile.getServerUrlPart( progressListener.getPreferredHostIndex()))) {
+		if( !this.checkServerVersion( clientProfile.getServerUrlForHost( progressListener.getPreferredHostIndex()))) {
 			serverAborted = true;
 		}
     		
         if( !serverAborted ) {
-			if( !this.sendClientProfile( buildOperationUrl( clientProfile.getServerUrlPart( progressListener.getPreferredHostIndex()), "click" ))) {
+			if( !this.sendClientProfile( buildOperationUrl( clientProfile.getServerUrlForHost( progressListener.getPreferredHostIndex()), "click" ))) {
 				serverAborted = true;
 			}
 		}
@@ -2062,7 +2062,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     			if( clientProfile.getDirection() == 2 ) {
     				code = 1;
     			} else {
-	                String protocol = buildOperationUrl( clientProfile.getServerUrlPart( progressListener.getPreferredHostIndex()), "uppr" );
+	                String protocol = buildOperationUrl( clientProfile.getServerUrlForHost( progressListener.getPreferredHostIndex()), "uppr" );
 	                String data = clientProfile.readProfileXml();
 	                if( clientProfile.hasEncryptionKey()) {
 	                	// -- Upload a copy of the profile in which the encryption key is replaced
@@ -2114,7 +2114,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         
     	if( !serverAborted ) {
     		this.useLocalCache = clientProfile.isUseClientCache();
-    		jobNumber = startBatch( clientProfile.getServerUrlPart( progressListener.getPreferredHostIndex()), clientProfile.getUserEmail(), clientProfile.getWorkingPassword(), clientProfile.getIncludedObjects().size(), clientProfile.getEncryptionKey(), clientProfile.getProfileName(), clientProfile.getVersionsToKeep(), clientProfile.getTimeZoneOffset(), clientProfile.getBackupType(), out1, clientProfile.getDirection() == 2 );
+    		jobNumber = startBatch( clientProfile.getServerUrlForHost( progressListener.getPreferredHostIndex()), clientProfile.getUserEmail(), clientProfile.getWorkingPassword(), clientProfile.getIncludedObjects().size(), clientProfile.getEncryptionKey(), clientProfile.getProfileName(), clientProfile.getVersionsToKeep(), clientProfile.getTimeZoneOffset(), clientProfile.getBackupType(), out1, clientProfile.getDirection() == 2 );
             // The local cache is dropped when encryption or two-way sync is on, even if the server
             // enabled it in startBatch.
             if( ( clientProfile.getEncryptionKey().length() > 0 || clientProfile.isBidirectional()) && this.useLocalCache ) {
@@ -3086,18 +3086,18 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
 		List yap = sp.getExcludedObjects();
 
-		if( !this.checkServerVersion(sp.getServerUrlPart( progressListener.getPreferredHostIndex()))) {
+		if( !this.checkServerVersion(sp.getServerUrlForHost( progressListener.getPreferredHostIndex()))) {
 			return;
 		}
 		
 		// Seeding uses run=false, so a busy server returns -10125 immediately instead of waiting.
-		final int jobNumber = this.startBatchRetry( sp.getServerUrlPart( progressListener.getPreferredHostIndex()), sp.getUserEmail(), sp.getWorkingPassword(), fl.size(), sp.getEncryptionKey(), sp.getProfileName(), sp.getVersionsToKeep(), sp.getTimeZoneOffset(), sp.getBackupType(), null, false, false );
+		final int jobNumber = this.startBatchRetry( sp.getServerUrlForHost( progressListener.getPreferredHostIndex()), sp.getUserEmail(), sp.getWorkingPassword(), fl.size(), sp.getEncryptionKey(), sp.getProfileName(), sp.getVersionsToKeep(), sp.getTimeZoneOffset(), sp.getBackupType(), null, false, false );
 
 		StringBuffer errorMessage = new StringBuffer();
 		if( !this.seedFilesToServer(jobNumber, fl, yap, sp, errorMessage )) {
             progressListener.displayError( lastMessage );
 		}
-		endJob( 1, jobNumber, sp.getServerUrlPart( progressListener.getPreferredHostIndex()), 0, sp.getUserEmail(), sp.getProfileName());
+		endJob( 1, jobNumber, sp.getServerUrlForHost( progressListener.getPreferredHostIndex()), 0, sp.getUserEmail(), sp.getProfileName());
 		long endTime = System.currentTimeMillis();
 		String cuString = Messages.getInstance().getFormatted("STS_SEEDING_COMPLETE", CommonUtils.formatDuration( endTime - startTime ));
 		cuString = cuString + "\r\n\r\n" + errorMessage.toString();

@@ -322,7 +322,7 @@ public final class ClientProfile extends XmlConfigReader {
 		String listAsString;
 		try {
 			listAsString = new ServerFetcher().requestFile(
-					this.getServerUrlPart( serverId ),
+					this.getServerUrlForHost( serverId ),
 					profileName,
 					userEmail,
 					password,

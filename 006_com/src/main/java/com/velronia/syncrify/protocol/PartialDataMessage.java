@@ -100,7 +100,7 @@ public final class PartialDataMessage extends ProtocolMessage{
 			BufferedOutputStream bufferedOutputStream	= null;
 			long 				mergedData				= 0;
 			
-			activeFile.refresh();
+			activeFile.ensureParentDir();
 			checkDiskSpace( activeFile.getBaseFile(), true );
 			
 			tmpFile 			= activeFile.getChunkFile( syncToken, protocolNumber ); // tmpFile receives the chunk from the client
