@@ -54,7 +54,7 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
 		JPanel content = new JPanel( new BorderLayout());
 		GradientLabel label = new GradientLabel();
 		label.setText( " " + MessageBundle.getInstance().getFormatted("LBL_EXECUTING_BACKUP", profilePath));
-		label.setStartColor(Color.gray);
+		label.setAccentColor(Color.gray);
 		label.setPreferredSize( new Dimension(10, 20));
 
 		this.progressBar.setPreferredSize( new Dimension(200, 40));
@@ -92,7 +92,7 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
 
 		if ( profile != null ) {
 			BackupSyncClient client = new BackupSyncClient(null);
-			String url = BackupSyncClient.buildOperationUrl( profile.getServerUrlForHost(serverIndex), "usps");			
+			String url = BackupSyncClient.buildOperationUrl( profile.getServerUrlPart(serverIndex), "usps");			
 			String subject;
 			if ( status ) {
 				

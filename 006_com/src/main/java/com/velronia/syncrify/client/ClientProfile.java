@@ -322,7 +322,7 @@ public final class ClientProfile extends XmlConfigReader {
 		String listAsString;
 		try {
 			listAsString = new ServerFetcher().requestFile(
-					this.getServerUrlForHost( serverId ),
+					this.getServerUrlPart( serverId ),
 					profileName,
 					userEmail,
 					password,

@@ -155,7 +155,7 @@ public final class FolderCache {
 
 		File cacheFile;
 		
-		if (ClientConfig.getInstance().storeCacheInSourceFolder()) {			// Keep the cache file inside the base folder
+		if (Settings.getInstance().isCacheInBaseFolder()) {			// Keep the cache file inside the base folder
 			cacheFile = new File(baseFolder, ".syncache");
 		} else {
 			File lfsDataFolder = new File(HomeFolder.getInstance().getHomePath() + CommonUtils.FILE_SEPARATOR + "FolderCache" + CommonUtils.FILE_SEPARATOR + accountName + CommonUtils.FILE_SEPARATOR + profileName);
@@ -199,7 +199,7 @@ public final class FolderCache {
 		}
 		
 		// Cache has to be deemed stale if it is too old. Refresh cache after certain days
-		if (cacheFile.lastModified() < System.currentTimeMillis() - 24*3600*1000L * ClientConfig.getInstance().getCacheExpiryDays()) {
+		if (cacheFile.lastModified() < System.currentTimeMillis() - 24*3600*1000L * Settings.getInstance().getCacheExpiryDays()) {
 			cacheFile.delete();
 			return true;
 		}

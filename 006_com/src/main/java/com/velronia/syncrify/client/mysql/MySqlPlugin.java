@@ -9,7 +9,7 @@ import com.velronia.syncrify.client.MessageBundle;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.plugin.DatabasePlugin;
 import com.velronia.syncrify.client.plugin.DatabasePlugin.ScriptResult;
-import com.velronia.syncrify.c.DriverWrapper;
+import com.velronia.syncrify.extension.DriverWrapper;
 import com.velronia.syncrify.extension.ExtensionClassLoader;
 
 import java.io.BufferedOutputStream;
