@@ -18,6 +18,6 @@ final class CheckUpdatesAction implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent e)
 	{
-		client.checkUpdates();
+		SyncrifyClient.checkForUpgrade(client);
 	}
 }

@@ -18,6 +18,6 @@ final class ClientMouseListener extends MouseAdapter
 	@Override
 	public final void mouseClicked( MouseEvent e) 
 	{
-		client.newProfile();
+		SyncrifyClient.createProfile(client);
 	}
 }

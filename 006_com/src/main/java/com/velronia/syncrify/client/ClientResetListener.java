@@ -14,7 +14,7 @@ final class ClientResetListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		client.restoreSelected();
+		SyncrifyClient.restoreSelectedFile(client);
 		return;
 	}
 }

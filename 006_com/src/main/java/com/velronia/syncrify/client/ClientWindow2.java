@@ -146,6 +146,6 @@ public final class ClientWindow2 extends JDialog
    */
   protected static void refreshClient()
     {
-    SyncrifyClient.getInstance().startBackgroundTask();
+    SyncrifyClient.startBackgroundAction(SyncrifyClient.getInstance());
     }
   }

@@ -18,6 +18,6 @@ final class DeleteProfileAction implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent e)
 	{
-		client.deleteProfile();
+		SyncrifyClient.deleteProfile(client);
 	}
 }

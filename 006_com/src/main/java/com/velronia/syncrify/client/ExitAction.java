@@ -18,6 +18,6 @@ final class ExitAction implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent e)
 	{
-		client.exitSyncrify(); 
+		SyncrifyClient.closeWindow(client); 
 	}
 }

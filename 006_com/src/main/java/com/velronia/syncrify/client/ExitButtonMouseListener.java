@@ -18,6 +18,6 @@ final class ExitButtonMouseListener extends MouseAdapter
 	@Override
 	public final void mouseClicked(MouseEvent e)
 	{
-		client.exitSyncrify();
+		SyncrifyClient.closeWindow(client);
 	}
 }

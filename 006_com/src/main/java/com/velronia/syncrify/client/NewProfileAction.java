@@ -18,6 +18,6 @@ final class NewProfileAction implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent e)
 	{
-		client.newProfile();
+		SyncrifyClient.createProfile(client);
 	}
 }

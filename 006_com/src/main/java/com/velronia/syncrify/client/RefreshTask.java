@@ -9,9 +9,9 @@ final class RefreshTask implements Runnable {
 	}
 	
 	/**
-	 * Calls seedProfile on the client.
+	 * Calls startSeeding on the client.
 	 */
 	public void run() {
-		client.seedProfile();
+		client.startSeeding();
 	}
 }

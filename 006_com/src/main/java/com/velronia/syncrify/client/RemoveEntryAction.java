@@ -18,6 +18,6 @@ final class RemoveEntryAction implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent e)
 	{
-		client.deleteSelected();
+		client.deleteSelectedFolder();
 	}
 }

@@ -12,10 +12,10 @@ final class RestoreStarter implements Runnable {
 
 			// Without a profile on the server, the message is shown and no restore starts.
 			if (!client.profileExistsOnServer()) {
-				client.setCurrentFolder(Messages.getInstance().getString(
+				client.displayError(Messages.getInstance().getString(
 						"ERROR_NO_PROFILE_B4_RESTORE"));
 				return;
 			}
-			this.client.restoreAll();
+			this.client.startRestore();
 		}
 }

@@ -18,7 +18,7 @@ final class SaveProfileAction implements ActionListener
   @Override
   public final void actionPerformed(ActionEvent e)
     {
-    client.saveProfile();
+    client.saveProfile(true);
     }
 
   }

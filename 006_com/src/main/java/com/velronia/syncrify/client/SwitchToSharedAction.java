@@ -18,6 +18,6 @@ final class SwitchToSharedAction implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent e)
 	{
-		client.startDataMove();
+		client.confirmDataFolderMove();
 	}
 }

@@ -18,6 +18,6 @@ final class VssToggleAction implements ActionListener
 	@Override
 	public final void actionPerformed(ActionEvent e)
 	{
-		client.onVssChanged();
+		client.onVssToggled();
 	}
 }
