@@ -335,7 +335,7 @@ public final class CreateProfileDialog extends JDialog
    */
   final void loadProfilesFromServer()
     {
-    List list = SyncrifyClient.getInstance().fetchRemoteProfiles(remoteUrlField.getText(), emailField.getText(), new String(passwordField.getPassword()));
+    List list = new ServerClient().fetchProfileList(remoteUrlField.getText(), emailField.getText(), new String(passwordField.getPassword()), false, new StringBuffer());
     if (list == null)
       {
       CommonUtils.showError(this, Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT"));

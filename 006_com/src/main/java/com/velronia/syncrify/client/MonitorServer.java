@@ -75,6 +75,6 @@ public final class MonitorServer implements SocketHandlerFactory {
 	}
 
 	public final Action createHandler(Socket socket) {
-		return new StatusClientHandler(socket, 0);
+		return new MonitorSession(socket, 0);
 	}
 }
