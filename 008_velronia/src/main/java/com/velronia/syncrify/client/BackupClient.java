@@ -28,7 +28,6 @@ import com.velronia.fileattr.FileAttributeHandler;
 import com.velronia.http.BaseHttpClient;
 import com.velronia.http.HttpExchange;
 import com.velronia.logging.ActivityLog;
-import com.velronia.syncrify.client.plugin.RunStatus;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.protocol.ActionResultsResponse;
 import com.velronia.syncrify.protocol.BackupSummaryRequest;
@@ -60,6 +59,7 @@ import com.velronia.syncrify.protocol.TransferInfo;
 import com.velronia.syncrify.support2.LocalMonitorClient;
 import com.velronia.syncrify.support2.Md5Cache;
 import com.velronia.syncrify.support2.ServerVersionFile;
+import config.FileVersion;
 import com.velronia.syncrify.support2.SyncOptions;
 
 import java.io.BufferedInputStream;
@@ -149,7 +149,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	/**
 	 * Totals of the log entries processed so far.
 	 */
-	private ClientStatus 			stats 				= new ClientStatus();	
+	private TransferStats 			stats 				= new TransferStats();	
 
 	// Build number reported by the server
 	/** The client version */
@@ -206,7 +206,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 */
 	protected boolean 				paused  			= false;
 
-	private TransferListener    	progressReporter	= null; 
+	private BackupListener    	progressReporter	= null; 
 
 	private long lastAbortCheck = 0L;
 
@@ -214,7 +214,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 	private int  					lastResponseCode	= -1;
 	
-	public BackupClient(TransferListener progressReporter) { 
+	public BackupClient(BackupListener progressReporter) { 
 		super();
 		sleepBeforeRetry();
 		// A null listener is replaced with a default viewer, so progressReporter is set for the
@@ -240,12 +240,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			// Prepare the request header information
 			FileRequest requestHeader = new FileRequest(request, 0L); 
-			requestHeader.setPassword(pwd);
-			requestHeader.setRemoteDir(remoteDir);
-			requestHeader.setUserId(uid);
-			requestHeader.setRequestType(request);
-			requestHeader.setFiles(localRootDir, logicalFile, logicalFile, logicalFile, false);
-			requestHeader.writeTo(outStream); 
+			requestHeader.setBasePath(pwd);
+			requestHeader.setTag(remoteDir);
+			requestHeader.setClientName(uid);
+			requestHeader.setSessionId(request);
+			requestHeader.setFileInfo(localRootDir, logicalFile, logicalFile, logicalFile, false);
+			requestHeader.write(outStream); 
 
 			// The waiting status is shown only while paused.
 			if (paused){
@@ -258,21 +258,21 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			InputStream inStream = connection.getInputStream() ;  
  			try {
 				protocol = ProtocolMessage.readMessage(inStream, null); 
-				if (protocol.getProtocolId() == 1) {
+				if (protocol.getOperationCode() == 1) {
 					SyncTokenMessage tokenMessage = (SyncTokenMessage)protocol;
-					logMessage(3, tokenMessage.getToken());
+					logMessage(3, tokenMessage.getSyncToken());
 					
-					if (tokenMessage.getTokenType() == 3){
-						errorMessage = tokenMessage.getToken();
+					if (tokenMessage.getProtocolNumber2() == 3){
+						errorMessage = tokenMessage.getSyncToken();
 						failed = true;
 					}
 					// A token reply always yields 0. failed and errorMessage are set only for
 					// token type 3.
 					return 0; 
 					
-				} else if (protocol.getProtocolId() != 21) {
-					ActivityLog.log(40000, this, "Invalid response received from the server. Protocol number: " + protocol.getProtocolId());
-					logMessage(4, "Invalid response received from the server. Protocol number: " + protocol.getProtocolId());
+				} else if (protocol.getOperationCode() != 21) {
+					ActivityLog.log(40000, this, "Invalid response received from the server. Protocol number: " + protocol.getOperationCode());
+					logMessage(4, "Invalid response received from the server. Protocol number: " + protocol.getOperationCode());
 					return 0; 
 				}
  
@@ -346,7 +346,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		
 		try {
 			SyncrifyHttpClient x = new SyncrifyHttpClient();
-			s = x.post(backupServer, postParams);   
+			s = x.postFormAsString(backupServer, postParams);   
 
 			if (s == null){
 				ActivityLog.log(40000, this, "Unable send profile to server. Server returned null"); 
@@ -360,7 +360,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
  			} else if (s.equals("0")){
  				
  				String msg = Messages.getInstance().getString(Messages.getErrorKey(2));
- 				progressReporter.showStatus(msg);
+ 				progressReporter.displayStatus(msg);
  				
 				return false;
 				
@@ -368,7 +368,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				// Ask the server to register the profile again
 				postParams.put("st", "p"); 
 				x = new SyncrifyHttpClient();
-				s = x.post(backupServer, postParams);  
+				s = x.postFormAsString(backupServer, postParams);  
 				
 				if (s == null){
 					ActivityLog.log(40000, this, "Unable send profile to server. Server returned null"); 
@@ -393,18 +393,18 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				
 			} else if (s.equals("4")){
 				ActivityLog.log(40000, this, CommonUtils.decode("fmhtmhsmnb dqneda rdrmdbhk k`mnhscc` dr`gbqtO .rdrmdbhk en stn m`q qduqdr xehqbmxR"));
-				progressReporter.showStatus(Messages.getInstance().getString(Messages.getErrorKey(2)));
+				progressReporter.displayStatus(Messages.getInstance().getString(Messages.getErrorKey(2)));
 				return false;
 				
 			} else {
 				ActivityLog.log(40000, this, "Server returned an unexpected response. " + s);
-				progressReporter.showStatus(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
+				progressReporter.displayStatus(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
 				return false; 
 			}
 			
 		} catch (IOException caughtException) {
 			ActivityLog.log(40000, this, "Unable to connect to the server. Ensure you are using the correct client version and the server URL is correct." );
-			progressReporter.showStatus(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
+			progressReporter.displayStatus(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
 			return false; 
 			
 		}  
@@ -416,12 +416,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * reply produces a patch; any other non-error reply returns without doing anything.
 	 */
 	public final void uploadDelta(ClientProfile profile, File logicalFile, File fileToDownload, String remoteDir, BackupMode backupLogEntry, String encryptionKey) throws CodedException{
-		int buildNum = new ServerRequestClient().fetchBuildNumber(profile.getServerUrlForHost(progressReporter.getThreadCount()));
+		int buildNum = new ServerRequestClient().fetchBuildNumber(profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()));
 		if (buildNum < 500){
 			throw new CodedException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
 		}
 			
-		String backupServer = buildBatchUrl(profile.getServerUrlForHost(progressReporter.getThreadCount()));  
+		String backupServer = buildBatchUrl(profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()));  
 		URLConnection connection;
 		
 		try {
@@ -440,13 +440,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				FileEncryptor encryptor = new FileEncryptor ();
 				try {    
 					encrFile = TempFileManager.getInstance().newTempFile("encr");
-					progressReporter.showError(Messages.getInstance().getFormatted("STS_ENCRYPTING", logicalFile.getName()) + "...");
-					encryptor.transform(logicalFile, encrFile, encryptionKey, true);
+					progressReporter.displayError(Messages.getInstance().getFormatted("STS_ENCRYPTING", logicalFile.getName()) + "...");
+					encryptor.process(logicalFile, encrFile, encryptionKey, true);
 					// The temp copy takes the original timestamp so the values reported for it
 					// match the source file.
 					encrFile.setLastModified(logicalFile.lastModified());
 					filePendingUpload = encrFile;
-					progressReporter.showError("");
+					progressReporter.displayError("");
 					
 				} catch (Throwable e) {
 					ActivityLog.log(40000, this, "Unable to encrypt " + logicalFile.getName() + ". " + e.getMessage());
@@ -483,11 +483,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			
 			// If protocol ID is 1, then the response token will represent an error message
 			// If there is an error message then throw an exception
-			if (protocol.getProtocolId() == 1) { 
+			if (protocol.getOperationCode() == 1) { 
 				SyncTokenMessage tokenMessage = (SyncTokenMessage)protocol;
-				throw new CodedException(tokenMessage.getToken());
+				throw new CodedException(tokenMessage.getSyncToken());
  
-			} else if (protocol.getProtocolId() == 19) {
+			} else if (protocol.getOperationCode() == 19) {
 				FileSignature fileSignature = (FileSignature) protocol;
 				
 				DiffEngine syncrifyDiffUtil = new DiffEngine();
@@ -604,9 +604,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	@Override
 	public final synchronized void release(){		
 		if(progressReporter != null){
-			TransferListener listener = progressReporter;
+			BackupListener listener = progressReporter;
 		}
- 		AppContext.getInstance().shutdown();
+ 		BackupStatus.getInstance().setRunning(false);
 	}
 
 
@@ -619,8 +619,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		String origFileName = f2.getAbsolutePath();
 		try {    
 			File toFile = new File(origFileName + ".decrypted");
-			progressReporter.showError(Messages.getInstance().getFormatted("STS_DECRYPTING", f2.getName()) );
-			encryptor.transform(f2, toFile, encryptionKey, false);
+			progressReporter.displayError(Messages.getInstance().getFormatted("STS_DECRYPTING", f2.getName()) );
+			encryptor.process(f2, toFile, encryptionKey, false);
 			
 			// The timestamp must be read before f2 is deleted, because a deleted file has none.
 			long fileModTime = f2.lastModified();
@@ -677,13 +677,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	
  
 	@Override
-	public final void deleteFilesFrom(String restoreFromDirectory, BackupJob job){
+	public final void deleteFilesFrom(String restoreFromDirectory, BackupJob2 job){
 		ActivityLog.log(10000, this, "Will delete files from: " + restoreFromDirectory);
 		
 		File localFolder = new File(restoreFromDirectory);
 		// listFiles is not recursive and returns null when the folder is missing or unreadable, so
 		// nothing is processed in that case.
-		File[] fileArray = localFolder.listFiles(new ParamParser().parseParams(job.getFilterParams(), 3));
+		File[] fileArray = localFolder.listFiles(new ParamParser().parseParams(job.getSelectionFilter(), 3));
 		File currFile;
 
 		if (fileArray != null){
@@ -692,18 +692,18 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				if (currFile.isFile()){
 					// The MD5 stays empty when there is no key or when encryption fails.
 					String filePendingUpdationMD5 = "";
-					if(job.getEncryptionKey() != null && job.getEncryptionKey().length() > 0){
+					if(job.getEncryptionPassword() != null && job.getEncryptionPassword().length() > 0){
 						try{
 							FileEncryptor encryptor = new FileEncryptor();
 							File toFile = TempFileManager.getInstance().newTempFile("durB");
-							encryptor.transform(currFile, toFile, job.getEncryptionKey(), true);
+							encryptor.process(currFile, toFile, job.getEncryptionPassword(), true);
 							filePendingUpdationMD5 =  DigestUtils.computeMd5(toFile);
 							toFile.delete();
 						} catch(Exception caughtException){
 							ActivityLog.log(40000, this, "Unable to encrypt " + currFile + ". Error: " + caughtException.getMessage());
 						}
 					}
-					deleteIfMatches(job.getServerUrl(), job.getBackupSet(), job.getUserId(), job.getPassword(), job.getEncryptionKey(), job.getRemotePath(), job.getLocalRoot().getAbsolutePath(), currFile, filePendingUpdationMD5);
+					deleteIfMatches(job.getRemoteServer(), job.getProfileName(), job.getUid(), job.getPassword(), job.getEncryptionPassword(), job.getServerPath(), job.getFolderToBackup().getAbsolutePath(), currFile, filePendingUpdationMD5);
 					
 				} else if (currFile.isDirectory()){
 					// Remove empty folders
@@ -723,18 +723,18 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * Returns the bytes downloaded. Returns -2 when an existing file cannot be deleted, and -1
 	 * when the file is not found on the server or on any other failure.
 	 */
-	private long restoreFile(BackupJob job, File f2){		 		
- 		String s2 =  ClientProfile.resolvePath(job.getLocalRoot().getAbsolutePath(), job.getRemotePath(), f2);
+	private long restoreFile(BackupJob2 job, File f2){		 		
+ 		String s2 =  ClientProfile.resolvePath(job.getFolderToBackup().getAbsolutePath(), job.getServerPath(), f2);
  		  
  		s2 = s2.replace('\\', '/');
- 		String url = job.getServerUrl() + "/app"; 
+ 		String url = job.getRemoteServer() + "/app"; 
  		// For example, set "docs" and path "a\b.txt" give "docs$a/b.txt".
- 		String remoteFileName = job.getBackupSet() + "$" + s2;
+ 		String remoteFileName = job.getProfileName() + "$" + s2;
 
  		Map postParams = new HashMap();
  		postParams.put("operation", "dnwa");
  		postParams.put("fn", remoteFileName);
- 		postParams.put("uid", job.getUserId());
+ 		postParams.put("uid", job.getUid());
  		postParams.put("pwd", job.getPassword());
 		 
  		OutputStream os = null;
@@ -750,7 +750,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			SyncrifyHttpClient httpClient = new SyncrifyHttpClient();
 			InputStream is = null; 
  			os = new FileOutputStream(f2);
-			HttpExchange xchange = httpClient.execute(url, postParams, 60000);
+			HttpExchange xchange = httpClient.postFormExchange(url, postParams, 60000);
 			is = xchange.getInputStream();
 			
 			long bytesCopies = 0;
@@ -781,12 +781,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			try {
 
 				ServerRequestClient serverRequestClient = new ServerRequestClient();
- 				FileStatus serverFile = serverRequestClient.fetchFileInfo(job.getServerUrl(), job.getBackupSet(), job.getUserId(), job.getPassword(), job.getEncryptionKey(), s2);
+ 				FileStatus serverFile = serverRequestClient.fetchFileInfo(job.getRemoteServer(), job.getProfileName(), job.getUid(), job.getPassword(), job.getEncryptionPassword(), s2);
 
 				if (serverFile != null){ 
 					restoreOwnership(job.getProfile().getProfileFile(), f2);
   					// Adds the offset back, the reverse of the subtraction in compareRemoteFile.
-  					f2.setLastModified(serverFile.getModifiedTime() + job.getProfile().getTimeZoneOffset());
+  					f2.setLastModified(serverFile.getLastModified() + job.getProfile().getTimeZoneOffset());
 				} else {
 					ActivityLog.log(40000, this, "ServerFileParser after restore is null.");
 				}
@@ -829,25 +829,25 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 																			DataOutputStream dis,
 																			File destinationFile,
 																			FileStatus fileStatus,
-																			RestoreTarget restoreDateRange,
+																			RestoreOptions restoreDateRange,
 																			boolean checkOldVersionsOnly) {
 		
 		
 		new ServerRequestClient();
-		boolean restoringVersion = restoreDateRange.getRestoreTime() > 0L;
+		boolean restoringVersion = restoreDateRange.getDateToGoBack() > 0L;
 		
 		VersionClient fileVersionClient = ServerRequestClient.createFileInfo(profile, fileEntry.getName(), sourceFile);
 		
 		try {
 			List entries = fileVersionClient.listVersions(false);
 			if (entries == null || entries.size() == 0 || !restoringVersion) {
-				if (restoringVersion && restoreDateRange.getMatchMode() == 1 && fileStatus.getModifiedTime() > restoreDateRange.getRestoreTime()) {
+				if (restoringVersion && restoreDateRange.getOptions() == 1 && fileStatus.getLastModified() > restoreDateRange.getDateToGoBack()) {
 					ActivityLog.log(10000, "SyncrifyClientBase", "No need to download " + destinationFile + ". Server copy is newer than requested version.");
 					return 3;
 				}
 				
 				if (checkOldVersionsOnly) {
-	                if (sourceFile.lastModified() >= restoreDateRange.getRestoreTime() && restoreDateRange.getRestoreTime() != 0L) {
+	                if (sourceFile.lastModified() >= restoreDateRange.getDateToGoBack() && restoreDateRange.getDateToGoBack() != 0L) {
 	                	ActivityLog.log(10000, "SyncrifyClientBase", "No need to download " + destinationFile + ". File on server is newer than requested version.");
 	                	// Time at which local version was modified is at least what's asked for.
 						// Ignore it.
@@ -862,23 +862,23 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					ActivityLog.log(10000, "SyncrifyClientBase", "No need to download " + destinationFile + ". Copying from local drive.");
 					return 1;
 				}
-				restoreFile(profile, sourceFile, destinationFile, fileVersionClient.getVersionId(), dis, null, profile.getEncryptionKey());
+				restoreFile(profile, sourceFile, destinationFile, fileVersionClient.getRelativePath(), dis, null, profile.getEncryptionKey());
 				return 2;
 			}
 
 			// At this point, we know there are older versions, which might need
 			// to be built
-			ServerVersionFile selectedEntry = VersionClient.findVersionAtOrBefore(
-					restoreDateRange.getRestoreTime(), entries,
+			FileVersion selectedEntry = VersionClient.findClosestVersion(
+					restoreDateRange.getDateToGoBack(), entries,
 					profile.getTimeZoneOffset());
 
-			if (selectedEntry == null	&& restoreDateRange.getMatchMode() == 2) {
-				if (restoreDateRange.getRestoreTime() == 0L) {
+			if (selectedEntry == null	&& restoreDateRange.getOptions() == 2) {
+				if (restoreDateRange.getDateToGoBack() == 0L) {
 					if (checkOldVersionsOnly) {
 						ActivityLog.log(10000, "SyncrifyClientBase", "No need to download " + destinationFile + ". File on server is same as client.");
 						return 3;
 					}
-					restoreFile(profile, sourceFile, destinationFile, fileVersionClient.getVersionId(), dis, null, profile.getEncryptionKey());
+					restoreFile(profile, sourceFile, destinationFile, fileVersionClient.getRelativePath(), dis, null, profile.getEncryptionKey());
 					return 2;
 				}
 				if (sourceFile.equals(destinationFile)) {
@@ -894,12 +894,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				return 3;
 			}
 			
-			if (selectedEntry == null && restoreDateRange.isFallbackToLatest()) {
+			if (selectedEntry == null && restoreDateRange.isVersioningEnabled()) {
 				if (checkOldVersionsOnly) {
 					sendRestoredFile(sourceFile, dis, destinationFile);
 					return 1;
 				}
-				restoreFile(profile, sourceFile, destinationFile, fileVersionClient.getVersionId(), dis, null, profile.getEncryptionKey());
+				restoreFile(profile, sourceFile, destinationFile, fileVersionClient.getRelativePath(), dis, null, profile.getEncryptionKey());
 				return 2;
 			}
 			
@@ -908,17 +908,17 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 
 			ActivityLog.log(10000, "SyncrifyClientBase", "Asking server to build an older version for " + sourceFile);
-			if (fileVersionClient.markVersion(selectedEntry.getVersion())) {
+			if (fileVersionClient.download(selectedEntry.getVersionNumber())) {
 				// Version built on server
 				ActivityLog.log(10000, "SyncrifyClientBase", sourceFile + " was built on server. Will now download it.");
-				boolean b = downloadAndDecrypt(profile, sourceFile, destinationFile, new File(new File(fileVersionClient.getVersionId()).getParentFile(),  
-								ServerVersionFile.buildVersionLabel(selectedEntry.getVersion()) + new File(fileVersionClient.getVersionId()).getName()).getPath(), dis, profile.getEncryptionKey());
+				boolean b = downloadAndDecrypt(profile, sourceFile, destinationFile, new File(new File(fileVersionClient.getRelativePath()).getParentFile(),  
+								ServerVersionFile.buildVersionLabel(selectedEntry.getVersionNumber()) + new File(fileVersionClient.getRelativePath()).getName()).getPath(), dis, profile.getEncryptionKey());
 				if (b == false) {
 					 BackupLogEntry lg = new BackupLogEntry(destinationFile.getAbsolutePath(), 6, 0L);
 					 lg.writeTo(dis, this.stats);
 				}
 				if (b) {
-					fileVersionClient.cleanupVersions(selectedEntry.getVersion());
+					fileVersionClient.cleanup(selectedEntry.getVersionNumber());
 					return 2;
 				} else {
 					ActivityLog.log(40000, this, "Unable to download an older version for " + sourceFile + ", which was rebuilt on the server.");
@@ -926,7 +926,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}
 			} else {
 				// The server failed to rebuild the requested version.
-				ActivityLog.log(40000, this, "Unable to rebuild version " + selectedEntry.getVersion() + " of " + destinationFile);
+				ActivityLog.log(40000, this, "Unable to rebuild version " + selectedEntry.getVersionNumber() + " of " + destinationFile);
 				return 0;
 			}
 		} catch (IOException e1) {
@@ -944,9 +944,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			long originalModTime = sourceFile.lastModified();
 			
 			// Send status update so user knows what is going on.
-			this.progressReporter.showError(Messages.getInstance().getFormatted("STS_ENCRYPTING", sourceFile.getName()));
+			this.progressReporter.displayError(Messages.getInstance().getFormatted("STS_ENCRYPTING", sourceFile.getName()));
 			
-			crypt.transform(sourceFile, encryptedFile, encryptionKey, true);
+			crypt.process(sourceFile, encryptedFile, encryptionKey, true);
 			if (!sourceFile.renameTo(new File(originalFileName + ".original"))) {
 				ActivityLog.log(40000, this, "Unable to rename " + sourceFile.getName());
 				BackupLogEntry lg = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RENAME", sourceFile.getAbsolutePath()), 6, 0L);
@@ -987,7 +987,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			ti.setToken(requestToken);
 			ti.setName(deviceId);
 			ti.setProtocolNumber(connectionModel);
-			ti.writeTo(outputStream);
+			ti.send(outputStream);
 			ActivityLog.log(10000, "SyncrifyClientBase", "Data sent for to server for job end");
 			
 			InputStream inputStream = conn.getInputStream();
@@ -1036,7 +1036,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		}
 		String profileOnServer = null;
 		new ServerRequestClient();
-		String url = ServerRequestClient.buildOperationUrl(profile.getServerUrlForHost(progressReporter.getThreadCount()), "fpx");
+		String url = ServerRequestClient.buildOperationUrl(profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()), "fpx");
 		profileOnServer = fetchProfile(url, profile.getUserEmail(), profile.getWorkingPassword(), profile.getServerFileName());
 		if (profileOnServer == null || profileOnServer.trim().length() <= 10) {
 			return;
@@ -1056,7 +1056,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if (profile.findIncludedByServerPath(serverPath) == null) {
 				try {
 					FileStatus fs = new ServerRequestClient().fetchFileInfo(
-							profile.getServerUrlForHost(progressReporter.getThreadCount()), 
+							profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()), 
 							profile.getProfileName(), 
 							profile.getUserEmail(), 
 							profile.getWorkingPassword(), 
@@ -1095,7 +1095,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			getParams.put("pwd", authInfo);
 			getParams.put("fileName", uuid);
 			SyncrifyHttpClient http = new SyncrifyHttpClient();
-			result = http.fetchWithParams(url, getParams, "UTF-8");
+			result = http.postFormWithCharset(url, getParams, "UTF-8");
 		} catch (IOException e) {
 			ActivityLog.log(40000, this, "Unable to fetch existing profile from the server. Ensure server is running on the other end.");
 			result = "100";
@@ -1104,7 +1104,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	}
 
 	@Override
-	public final ClientStatus getStats() {
+	public final TransferStats getStats() {
 		return this.stats;
 	}
 
@@ -1129,7 +1129,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		String requestUrl = url + "/app?operation=version&st=info";
 		try {
 			SyncrifyHttpClient httpClient = new SyncrifyHttpClient();
-			String response = httpClient.fetchText(requestUrl);
+			String response = httpClient.fetchString(requestUrl);
 			if (response == null) {
 				response = "";
 			}
@@ -1184,7 +1184,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	private static long totalSize(List errorLogs) {
 		long tmpSize = 0L;
 		for (int i = 0; i < errorLogs.size(); i++) {
-			tmpSize += ((BackupLogEntry) errorLogs.get(i)).getSize();
+			tmpSize += ((BackupLogEntry) errorLogs.get(i)).getTransferredByteCount();
 		}
 		return tmpSize;
 	}
@@ -1193,7 +1193,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * Reads the file list the server wrote to a temp file and processes each entry.
 	 * The temp file is deleted afterwards.
 	 */
-	private void processFileList(BackupJob job, ActionResultsResponse actionResultList) throws IOException {
+	private void processFileList(BackupJob2 job, ActionResultsResponse actionResultList) throws IOException {
 		File infoFT = actionResultList.getTempFile();
 		
 		DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(infoFT)));
@@ -1209,10 +1209,10 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			 }
 			if (failed == true) {
 				BackupLogEntry lg = new BackupLogEntry();
-				lg.setMessage(this.errorMessage);
-				lg.setType(6);
-				lg.setSize(0L);
-				lg.writeTo(job.getResponseStream(), this.stats);
+				lg.setAbsFileName(this.errorMessage);
+				lg.setBackupType(6);
+				lg.setTransferredByteCount(0L);
+				lg.writeTo(job.getLogWriter(), this.stats);
  				break;
 			}
 			try {
@@ -1247,7 +1247,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	@Override
 	public final synchronized void stop() {
 		if (this.progressReporter != null) {
-			TransferListener progressReporter = this.progressReporter;
+			BackupListener progressReporter = this.progressReporter;
 		}
 		SessionMonitor.getInstance().stopSession();
 	}
@@ -1281,7 +1281,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			return true;
 		}
 		if (progressReporter != null) {
-			return progressReporter.isStopRequested();
+			return progressReporter.isBackupAborted();
 		}
 		return false;
 	}
@@ -1331,11 +1331,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	public final void logMessage(int level, String msg) {
 
 		if (paused && level == 1) {
-			this.progressReporter.showError(msg);
+			this.progressReporter.displayError(msg);
 		}
 
 		if (level >= 2) {
-			this.progressReporter.showError(msg);
+			this.progressReporter.displayError(msg);
 		}
 
 		if (level == 3) {
@@ -1349,25 +1349,25 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 	private void reportProgress() {
 		if (this.phase == 2) {
-			this.progressReporter.setThreadCount(1);
+			this.progressReporter.updatePercentComplete(1);
 		} else if (this.phase == 3) {
-			this.progressReporter.setThreadCount(3);
+			this.progressReporter.updatePercentComplete(3);
 		} else if (this.phase == 4) {
-			this.progressReporter.setThreadCount(5);
+			this.progressReporter.updatePercentComplete(5);
 		} else if (this.phase == 5) {
 			if (this.processedCount == 0) {
-				this.progressReporter.setThreadCount(6);
+				this.progressReporter.updatePercentComplete(6);
 			} else if (this.processedCount == this.errorCount) {
-				this.progressReporter.setThreadCount(100);
+				this.progressReporter.updatePercentComplete(100);
 			} else if (errorCount <= 0) {
 				return;
 			} else {
 				int percentage = (this.processedCount * 100) / this.errorCount;
 				percentage = (percentage * 94) / 100;
-				this.progressReporter.setThreadCount(percentage + 6);
+				this.progressReporter.updatePercentComplete(percentage + 6);
 			}
 		} else if (this.phase == 0) { // Error
-			this.progressReporter.showStatus(this.errorMessage);
+			this.progressReporter.displayStatus(this.errorMessage);
 		}
 	}
 
@@ -1402,7 +1402,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		// progressReporter must be set before this runs, since its server index picks which URL is
 		// reported.
-		String s = profile.getServerUrl(progressReporter.getServerIndex());
+		String s = profile.getServerUrlForHost(progressReporter.getPreferredHostIndex());
 
 		VersionInfo vi = new VersionInfo(verbose, jobId, profile.getUserEmail(), s, 
 				profile.getProfileName()
@@ -1415,7 +1415,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// Only status 0 with a reply starting with "Ok " counts as delivered. Any other reply
 			// triggers another attempt, just like an exception does.
 			if ( vi.getStatusCode() == 0 && vi.getResponse().startsWith("Ok ")) {
-				AppContext.getInstance().markJobReported(true, jobId, profile.getProfileName());
+				BackupStatus.getInstance().setMonitored(true, jobId, profile.getProfileName());
 				msgSent = true;
 			} else {
 				if ( verbose ) {
@@ -1669,7 +1669,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		OutputStream out = conn.getOutputStream();
 
 		DeltaUploadCommand cpr = new DeltaUploadCommand(processedCount, syncToken);
-		cpr.writeTo(out);
+		cpr.send(out);
 
 		// Write the data directly on the output stream
 		long sentBytes = 12 + patchCreator.writePatch(sourceFile.lastModified(), sourceRaf, out, sortedKeys, 
@@ -1687,11 +1687,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if ( bm.getOperationCode() == 1 ) {
 
 				SyncTokenMessage syncTokenMsg = (SyncTokenMessage) bm;
-				logMessage(3, syncTokenMsg.getMessage());
+				logMessage(3, syncTokenMsg.getSyncToken());
 				// Status 3 marks the whole client as failed but keeps the byte count. Any other
 				// SyncTokenMessage status makes this file return -1.
-				if ( syncTokenMsg.getStatus() == 3 ) {
-					errorMessage = syncTokenMsg.getMessage();
+				if ( syncTokenMsg.getProtocolNumber2() == 3 ) {
+					errorMessage = syncTokenMsg.getSyncToken();
 					failed = true;
 				} else {
 					sentBytes = -1;
@@ -1724,24 +1724,24 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * @return 0 to go on, 1 if aborted, 2 if the caller should process the same entry again
 	 */
 	@Override
-	public final int processFileList(BackupJob bj, FileStatusEntry fse) {
+	public final int processFileList(BackupJob2 bj, FileStatusEntry fse) {
 
 		// Do not update the locking file if requested
 		if ( System.getProperty("do.not.update.lock.file", "MISSING").equals("MISSING") ) {
 			// The lock file is touched unless the property is set, whatever its value.
-			bj.getSettings().touchLockFile();
+			bj.getProfile().touchLockFile();
 		}
 
-		AppContext.getInstance().setCurrentFile(fse.getPath() );
-		AppContext.getInstance().updateActivityTime();
+		BackupStatus.getInstance().setCurrentFile(fse.getPath() );
+		BackupStatus.getInstance().pulse();
 
 		if ( ActivityLog.instance.isEnabled("SyncrifyClientBase")) {
 			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Processing: " + 
-					bj.getLocalFolder() + " - " + 
+					bj.getFolderToBackup() + " - " + 
 					fse.getPath() + " [" + fse.getStatusText() + "] " );
 		}
 
-		File fileToBackup = new File(bj.getLocalFolder(), fse.getPath() );
+		File fileToBackup = new File(bj.getFolderToBackup(), fse.getPath() );
 
 		// A directory listed as existing only on the server is never treated as excluded
 		boolean dirBecauseFileIsMissing = false;
@@ -1753,7 +1753,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		int statusToBeReturned;
 		// Excluded paths still count as processed, so progress totals match the list length.
-		if ( dirBecauseFileIsMissing == false && isExcludedPath(fileToBackup, bj.getExcludes(), bj.getIncludes())) {
+		if ( dirBecauseFileIsMissing == false && isExcludedPath(fileToBackup, bj.getExcludedFiles(), bj.getSelectionFilter())) {
 			processedCount++;
 			reportProgress();
 			statusToBeReturned = isAborted()?1:0;
@@ -1762,12 +1762,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			if ( fse.getStatus() == 1 ) { // Matches
 				if ( paused ) {
-					logMessage(1, Messages.getInstance().getFormatted("STS_MATCHED", bj.getSourceFolder().getAbsolutePath() ));
+					logMessage(1, Messages.getInstance().getFormatted("STS_MATCHED", bj.getFolderToBackup().getAbsolutePath() ));
 				}
 				BackupLogEntry ble = new BackupLogEntry( fse.getPath(), 2, 0 );
 				ble.write(bj.getLogWriter(), stats);
-				stats.byteCount +=  ble.getSize();
-				progressReporter.fileProcessed(bj.getLocalFolder().getAbsolutePath(), fse.getStatus(), 0);
+				stats.byteCount +=  ble.getTransferredByteCount();
+				progressReporter.fileProcessed(bj.getFolderToBackup().getAbsolutePath(), fse.getStatus(), 0);
 
 			} else if ( fse.getStatus() == 4 ) { // Deleted
 				if ( paused ) {
@@ -1775,8 +1775,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}
 				BackupLogEntry ble = new BackupLogEntry(fileToBackup.getAbsolutePath(), 4, 0 );
 				ble.write(bj.getLogWriter(), stats);
-				stats.byteCount +=  ble.getSize();
-				progressReporter.fileProcessed(bj.getLocalFolder().getAbsolutePath(), fse.getStatus(), 0);
+				stats.byteCount +=  ble.getTransferredByteCount();
+				progressReporter.fileProcessed(bj.getFolderToBackup().getAbsolutePath(), fse.getStatus(), 0);
 				stats.fileCount ++;
 
 			} else if ( fse.getStatus() == 0 ) { // Invalid name
@@ -1788,7 +1788,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				// File exists but needs patching
 
 				// Actual bytes transferred over the network
-				long bytesTransferred = patchRemoteFile( bj, fileToBackup, new File(bj.getLocalFolder(), fse.getPath()), 
+				long bytesTransferred = patchRemoteFile( bj, fileToBackup, new File(bj.getFolderToBackup(), fse.getPath()), 
 						bj.getLogWriter() ); 
 
 				// Zero or negative bytes (nothing sent, aborted or failed) makes this entry return
@@ -1807,11 +1807,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 				// The containment check comes before any deletion, so a server-supplied path that
 				// resolves outside the local folder is never removed.
-				if ( bj.getSettings().isDeleteEnabled() && ! isWithinFolder(bj.getLocalFolder(), fileToBackup) ) {
+				if ( bj.getProfile().isDeleteEnabled() && ! isWithinFolder(bj.getFolderToBackup(), fileToBackup) ) {
 					ActivityLog.instance.log(40000, this, 
 							fse.getPath() + " does not resolve to a location inside " + 
-							bj.getLocalFolder().getAbsolutePath() + ". Not deleting it.");
-				} else if ( bj.getSettings().isDeleteEnabled() ) { // Delete files?
+							bj.getFolderToBackup().getAbsolutePath() + ". Not deleting it.");
+				} else if ( bj.getProfile().isDeleteEnabled() ) { // Delete files?
 					if ( fileToBackup.isDirectory() ) {
 						CommonUtils.deleteRecursively(fileToBackup);
 					} else {
@@ -1832,7 +1832,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}
 
 				// Status 3 is the only status where the transfer may append to existing data.
-				continueToNext = backupSingleFile( bj, new File(bj.getSourceFolder(), fse.getPath()),
+				continueToNext = backupSingleFile( bj, new File(bj.getFolderToBackup(), fse.getPath()),
 						fse.getStatus() != 3 // Does not support append?
 				); 
 				ActivityLog.instance.log(10000, "SyncrifyClientBase", "Done remote copying file");
@@ -1854,11 +1854,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		 * If processing went without a problem and if this is the root path
 		 * then delete the files that should not be backed up from the server.
 		 */
-		if ( statusToBeReturned == 0 && bj.getDepth() == 0 && bj.getSettings().isServerCleanupEnabled()) {
-			File f = new File( bj.getLocalFolder(), fse.getPath());
+		if ( statusToBeReturned == 0 && bj.getCurrentTopLevelFolder() == 0 && bj.getProfile().isServerCleanupEnabled()) {
+			File f = new File( bj.getFolderToBackup(), fse.getPath());
 
-			deleteIfMatches( bj.getServerUrl(), bj.getUserName(), bj.getPassword(), bj.getProfileName(),
-					bj.getAccountName(), bj.getRemotePath(), bj.getLocalFolder().getAbsolutePath(), f, bj.getFilter());
+			deleteIfMatches( bj.getRemoteServer(), bj.getProfileName(), bj.getUid(), bj.getPassword(),
+					bj.getEncryptionPassword(), bj.getServerPath(), bj.getFolderToBackup().getAbsolutePath(), f, bj.getMd5OfEncryptedFile());
 		}
 		return statusToBeReturned;
 	} 
@@ -1883,8 +1883,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			OutputStream out = conn.getOutputStream();
 
 			StatusResponse sr = new StatusResponse(syncToken, 0);
-			sr.setStatus( 6 );
-			sr.writeTo(out);
+			sr.setCode( 6 );
+			sr.send(out);
 
 			InputStream iSt =conn.getInputStream();
 
@@ -1896,8 +1896,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if ( bm.getOperationCode() == 16 ) {
 				if ( progressReporter != null ) {
 					iterationCount++;
-					progressReporter.setStatus( Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
-					AppContext.getInstance().setServerStatus( ((StatusResponse) bm).getDetail() + " - " + iterationCount);
+					progressReporter.displayStatus( Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
+					BackupStatus.getInstance().setStatus( ((StatusResponse) bm).getDetail() + " - " + iterationCount);
 				}
 				// Sleep for 15 seconds and retry receiving.
 				try { 
@@ -1922,7 +1922,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 	private SyncCounter pullFiles(int processedCount, int dirCount, 
 			String serverUrl, ClientProfile profile, File mirrorEntry, File restoredEntry, 
-			RestoreTarget restoreTarget, DataOutputStream dos, FilenameFilter filter) {
+			RestoreOptions restoreTarget, DataOutputStream dos, FilenameFilter filter) {
 
 		ServerRequestClient requestClient = new ServerRequestClient();
 
@@ -1943,14 +1943,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			// Go for one entry at a time
 			for ( int i=0; i< fsArray.length; i++ ) {
-				if ( progressReporter.isCancelled() ) {
+				if ( progressReporter.isBackupAborted() ) {
 					break;
 				}
-				File fileToRestore = new File( restoredEntry, fsArray[i].getName() );
+				File fileToRestore = new File( restoredEntry, fsArray[i].getFileName() );
 				// An entry that escapes the restore folder is counted as a failure and skipped.
 				if ( ! isWithinFolder(restoredEntry, fileToRestore) ) {
 					ActivityLog.instance.log(40000, this, 
-							fsArray[i].getName() + " does not resolve to a location inside " + 
+							fsArray[i].getFileName() + " does not resolve to a location inside " + 
 							restoredEntry.getAbsolutePath() + ". Skipping it.");
 					sc.incrementTotal();
 					continue;
@@ -1975,7 +1975,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						sc.add(childSc);
 					}
 				} else {
-					progressReporter.setStatus(Messages.getInstance().getFormatted(
+					progressReporter.displayStatus(Messages.getInstance().getFormatted(
 							"STS_RESTORING_ALONE",  fileToRestore.getName() ));
 
 					String startMessage ="Restoring " + fsArray[i].getPath(); 
@@ -1991,15 +1991,15 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							HttpURLConnection conn = openConnection(uri, 60000);
 							TokenMessage msg = new TokenMessage(processedCount, 0);
 							
-							msg.setText(m);
-							msg.setBuildNumber(BuildInfo.getInstance().getBuildNumber());
+							msg.setToken(m);
+							msg.setClientVersion(BuildInfo.getInstance().getBuildNumber());
 							
-							msg.writeTo(conn.getOutputStream()); // writes into the output stream of HttpURLConnection
+							msg.send(conn.getOutputStream()); // writes into the output stream of HttpURLConnection
 							
 							InputStream iSt = conn.getInputStream();
 							ProtocolMessage response = ProtocolMessage.readMessage(iSt, null);
 							if ( response.getOperationCode() == 1 ) {
-								logMessage(3, ((SyncTokenMessage) response).getMessage());
+								logMessage(3, ((SyncTokenMessage) response).getSyncToken());
 							}
 						} catch (MalformedURLException e) {
 							ActivityLog.instance.log(40000, this, "Unable to ping server with message. URL is not correct: " + e.getMessage() );
@@ -2016,11 +2016,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					// This assumes the file's absolute path begins with the target's base path.
 					// Otherwise the substring is wrong or throws.
 					String relativePath = fileToRestore.getAbsolutePath().substring(
-							restoreTarget.getBasePath().length());
+							restoreTarget.getOriginalFolderPath().length());
 					File restoredFile = null;
-					if ( restoreTarget.isAlternateLocation() ) {
+					if ( restoreTarget.isRestoreFolderChanged() ) {
 						// Restore files to the specified location
-						restoredFile = new File( restoreTarget.getAlternateFolder(), relativePath );
+						restoredFile = new File( restoreTarget.getRestoreFolderPath(), relativePath );
 					} else {
 						// Restore files to the original location
 						restoredFile = fileToRestore;
@@ -2059,7 +2059,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * @param bj
 	 */
 	@Override
-	public final void markTransferring(File fileName, BackupJob bj) {
+	public final void markTransferring(File fileName, BackupJob2 bj) {
 		// Status 6 marks the entry as in transfer in the backup log.
 		BackupLogEntry ble = new BackupLogEntry( fileName.getAbsolutePath(), 6, 0 );
 		ble.write( bj.getLogWriter(), stats );
@@ -2132,13 +2132,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						break delete;
 					}
 					String text = Messages.getInstance().getFormatted("ERROR_CANNOT_DELETE_B4_RESTORE", folderFile.getAbsolutePath(), file.getAbsolutePath());
-					new BackupLogEntry(text, 6, 0L).write(os, null);
+					new BackupLogEntry(text, 6, 0L).writeTo(os, null);
 					return false;
 				}
 			}
 
 			SyncrifyHttpClient client = new SyncrifyHttpClient();
-			res = client.sendRequest(url, paramMap, 60000);
+			res = client.postFormExchange(url, paramMap, 60000);
 			
 			File folderParent = folderFile.getParentFile();
 			// A failed mkdirs is only logged. The FileOutputStream below then fails and the catch
@@ -2164,14 +2164,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				marker++;
 				// progressReporter must be non-null here. On cancel, the partly written file is
 				// left in place.
-				if (progressReporter.isCancelled()) {
+				if (progressReporter.isBackupAborted()) {
 					String text = Messages.getInstance().getString("STS_RESTORE_ABORTED");
-					new BackupLogEntry(text, 6, 0L).write(os, null);
+					new BackupLogEntry(text, 6, 0L).writeTo(os, null);
 					fos.close();
 					return false;
 				}
 				if (marker % 50 == 0) {
-					progressReporter.showError(Messages.getInstance().getFormatted("STS_RESTORING", file.getName(), CommonUtils.formatByteSize(totalLength)));
+					progressReporter.displayError(Messages.getInstance().getFormatted("STS_RESTORING", file.getName(), CommonUtils.formatByteSize(totalLength)));
 				}
 			}
 			fos.close();
@@ -2181,7 +2181,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			return true;
 		} catch (Throwable e) {
 			String text = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", file.getAbsolutePath(), e.getMessage());
-			new BackupLogEntry(text, 6, 0L).write(os, null);
+			new BackupLogEntry(text, 6, 0L).writeTo(os, null);
 			ActivityLog.instance.log(40000, "SyncrifyClientBase", text);
 			return false;
 		}
@@ -2194,15 +2194,15 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 *
 	 * @return the restored file size, or a negative value on failure
 	 */
-	private long restoreJob(BackupJob job, File localFile, File tmpFile, DataOutputStream os) {
+	private long restoreJob(BackupJob2 job, File localFile, File tmpFile, DataOutputStream os) {
 		String profileName = job.getProfileName();
-		String fileName = job.getFileName();
-		String userEmail = job.getUserEmail();
-		String scopePath = job.getScopePath();
-		File folderFile = job.getFolderFile();
-		String serverUrl = job.getServerUrl();
+		String fileName = job.getUid();
+		String userEmail = job.getPassword();
+		String scopePath = job.getServerPath();
+		File folderFile = job.getFolderToBackup();
+		String serverUrl = job.getRemoteServer();
 		String serverUrlPart = buildBatchUrl(serverUrl);
-		String encryptionKey = job.getEncryptionKey();
+		String encryptionKey = job.getEncryptionPassword();
 
 		// Stays -2 unless a branch below sets it. A response type other than 14 or 1, or a type 14
 		// status other than 1, 2 or 3, therefore returns -2. Other results are -1 for I/O, archive
@@ -2210,7 +2210,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		long totalBytesSent = -2;
 
 		if (progressReporter != null) {
-			progressReporter.showError("Restoring " + localFile.getAbsolutePath());
+			progressReporter.displayError("Restoring " + localFile.getAbsolutePath());
 		}
 		
 		// A key that is null or only whitespace disables encryption.
@@ -2242,7 +2242,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		}
 
 		// Empty local files and jobs of type 2 are restored whole
-		if (localFile.length() == 0L || job.getType() == 2) {
+		if (localFile.length() == 0L || job.getBackupType() == 2) {
 			long n2;
 			if ((n2 = restoreFile(job, localFile)) >= 0L) {
 				if (encrypt) {
@@ -2327,10 +2327,10 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						bar.getPatchFile().delete();
 					}
 					BackupLogEntry backupLogEntry;
-					(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 5, totalBytesSent)).write(job.getOutputStream(), stats);
+					(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 5, totalBytesSent)).write(job.getLogWriter(), stats);
 				} else if (bar.getStatus() == 3) {
 					BackupLogEntry backupLogEntry;
-					(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 2, 0L)).write(job.getOutputStream(), stats);
+					(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 2, 0L)).write(job.getLogWriter(), stats);
 					localFile.setLastModified(bar.getLastModified());
 					totalBytesSent = 0;
 				} else if (bar.getStatus() == 1) {
@@ -2339,7 +2339,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} else if (protocolResponseMessage.getOperationCode() == 1) {
 				// A type 1 response carries a token; here it is logged as a server-side error
 				// code.
-				String errCode = ((SyncTokenMessage) protocolResponseMessage).getToken();
+				String errCode = ((SyncTokenMessage) protocolResponseMessage).getSyncToken();
 
 				ActivityLog.instance.log(40000, this, "Unable to patch " + localFile.getAbsolutePath() + " due to a server-side error: " + errCode);
 
@@ -2357,7 +2357,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// Runs on every exit from the try, including the IOException and CodedException
 			// returns. Returning -3 here replaces whatever value the try or catch was returning.
 			if (encrypt) {
-				if (!decryptRestoredFile(localFile, encryptionKey, job.getOutputStream(), job.getProfile())) {
+				if (!decryptRestoredFile(localFile, encryptionKey, job.getLogWriter(), job.getProfile())) {
 					return -3;
 				}
 			}
@@ -2368,7 +2368,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 	public final boolean restoreFile(final ClientProfile profile, File localFile, File folderFile, String filePath, DataOutputStream os, FileEntry fileDescription, String transferPasswordHash) {		
 		// progressReporter must be non-null throughout restoreFile.
-		if (progressReporter.isCancelled()) {
+		if (progressReporter.isBackupAborted()) {
 			return false;
 		}
 		// When the target is the local file itself and it exists, the in-place patch path is used.
@@ -2381,11 +2381,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 	private boolean downloadAndDecrypt(final ClientProfile profile, File localFile, File folderFile, String filePath, DataOutputStream os, String transferPasswordHash) {
 		
-		progressReporter.showError(Messages.getInstance().getFormatted("STS_RESTORING", localFile.getName(), "0"));
+		progressReporter.displayError(Messages.getInstance().getFormatted("STS_RESTORING", localFile.getName(), "0"));
 		boolean success = downloadFile(profile, localFile, folderFile, filePath, os);
 		boolean encrypt = (transferPasswordHash != null && transferPasswordHash.length() > 0);
-		if (!progressReporter.isCancelled() && success && encrypt) {
-			progressReporter.showError(Messages.getInstance().getFormatted("STS_DECRYPTING", localFile.getName()));
+		if (!progressReporter.isBackupAborted() && success && encrypt) {
+			progressReporter.displayError(Messages.getInstance().getFormatted("STS_DECRYPTING", localFile.getName()));
 			
 			// We need to decrypt this file
 			FileEncryptor fileEncryptor = new FileEncryptor();
@@ -2394,26 +2394,26 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// is only logged, and success stays true.
 			File decryptedFile = new File(folderFile.getAbsolutePath() + ".decrypted");
 			try {
-				fileEncryptor.transform(folderFile, decryptedFile, transferPasswordHash, false);
+				fileEncryptor.process(folderFile, decryptedFile, transferPasswordHash, false);
 				folderFile.delete();
 				if(!decryptedFile.renameTo(folderFile)) {
 					String text = "Failed to rename " + decryptedFile.getAbsolutePath() + " to " + folderFile.getAbsolutePath();
 					ActivityLog.instance.log(40000, this, text);
 					BackupLogEntry backupLogEntry = new BackupLogEntry(text, 6, 0L);
-					backupLogEntry.write(os, null);
+					backupLogEntry.writeTo(os, null);
 				}
 			} catch (IOException ioe) {
 				ActivityLog.instance.log(40000, this, "Unable to decrypt file after downloading it from the server. " + ioe.getMessage());
 				String errorMessage = Messages.getInstance().getString("ERROR_DECRYPTING_AFTR_DOWNLOAD");
 				BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
-				backupLogEntry.write(os, null);
+				backupLogEntry.writeTo(os, null);
 			} catch (CodedException ae) {
 				// CodedException codes other than 2 are not logged here.
 				if (ae.getCode() == 2) {
 					ActivityLog.instance.log(40000, this, folderFile.getAbsolutePath() + " has been downloaded from the server, but the encryption password is incorrect. You will have to manually decrypt the file using Encryption/Decryption tool");
 					String errorMessage = Messages.getInstance().getFormatted("ERROR_DECRYPTING_PWD_INCORRECT", folderFile.getAbsoluteFile());
 					BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
-					backupLogEntry.write(os, null);
+					backupLogEntry.writeTo(os, null);
 				}
 			}
 		}
@@ -2429,7 +2429,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						.getEncryptionKey(), filePath, false, false)) != null
 						&& !response.startsWith("ERROR: ")) {
 					FileStatus fileStatus;
-					long lmt = (fileStatus = new FileStatus(response.trim())).getModifiedTime();
+					long lmt = (fileStatus = new FileStatus(response.trim())).getLastModified();
 					long serverSize = fileStatus.getSize();
 					// The server's modification time is shifted by the time zone offset of a profile built from the name
 					ClientProfile tmpProfile = new ClientProfile(profileName);
@@ -2447,12 +2447,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} catch (CodedException ae) {
 				ActivityLog.instance.log(40000, this, "Unable to set last modified date of the file after restore. Cannot parse server response. " + ae.getMessage());
 			}
-			progressReporter.showError(Messages.getInstance().getFormatted("STS_RESTORED_SUCCESS", localFile.getName()));
+			progressReporter.displayError(Messages.getInstance().getFormatted("STS_RESTORED_SUCCESS", localFile.getName()));
 			BackupLogEntry backupLogEntry = new BackupLogEntry(folderFile.getAbsolutePath(),
 					8, folderFile.length());
-			backupLogEntry.write(os, null);
+			backupLogEntry.writeTo(os, null);
 		} else {
-			progressReporter.showError(Messages.getInstance().getFormatted("STS_RESTORED_FAILURE", localFile.getName()));
+			progressReporter.displayError(Messages.getInstance().getFormatted("STS_RESTORED_FAILURE", localFile.getName()));
 		}
 		return success;	
 	}
@@ -2476,17 +2476,17 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			File encryptedFile = new File(originalName + ".encrypted");
 			try {
-				fileEncryptor.transform(localFile, encryptedFile, transferPasswordHash, true);
+				fileEncryptor.process(localFile, encryptedFile, transferPasswordHash, true);
 				if (!localFile.delete()) {
 					String errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_DELETE", originalName);
 					BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
-					backupLogEntry.write(os, null);
+					backupLogEntry.writeTo(os, null);
 					return false;
 				} else {
 					if(!encryptedFile.renameTo(localFile)) {
 						String errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RENAME", originalName);
 						BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
-						backupLogEntry.write(os, null);
+						backupLogEntry.writeTo(os, null);
 						return false;
 					} else {
 						// Keep the original modification time on the encrypted file
@@ -2497,7 +2497,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} catch (Throwable e) {
 				String errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_ENCRYPT", originalName, e.getMessage());
 				BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
-				backupLogEntry.write(os, null);
+				backupLogEntry.writeTo(os, null);
 				ActivityLog.instance.log(40000, this, "Unable to encrypt " + originalName + ". Error - " + e.getMessage());
 				return false;
 			}
@@ -2526,7 +2526,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// A non-negative result is used as the job number for restoreJob and sendBatchEnd. A
 			// negative result leaves success false, but the decryption below still runs.
 			if ((numBackupRequests = sendBackupRequest(
-				profile.getServerUrlForHost(progressReporter.getThreadCount()), profile.getUserEmail(), profile.getWorkingPassword(), 1,
+				profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()), profile.getUserEmail(), profile.getWorkingPassword(), 1,
 				profile.getEncryptionKey(), profile.getProfileName(), profile.getVersionsToKeep(), profile.getTimeZoneOffset(), profile.getBackupType(), null, true,
 				2, false)) >= 0 ) {
 
@@ -2535,8 +2535,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				long bytesTransferred = 0;
 				// A failed restore is counted as 0 bytes. success still becomes true once the
 				// batch request was accepted.
-				if ((bytesTransferred = restoreJob(new BackupJob(this.clientVersion, profile, numBackupRequests, true, profile.getUserEmail(),
-						profile.getWorkingPassword(), profile.getProfileName(), targetFile, profile.getServerUrlForHost(progressReporter.getThreadCount()), "", rootFileEntry.getPath(), 
+				if ((bytesTransferred = restoreJob(new BackupJob2(this.clientVersion, profile, numBackupRequests, true, profile.getUserEmail(),
+						profile.getWorkingPassword(), profile.getProfileName(), targetFile, profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()), "", rootFileEntry.getPath(), 
 						null, os, profile.getEncryptionKey(), "", targetFile, false, false, -1, profile.getDirection(), profile.getBackupType(), false),
 						localFile, restoreTo, os)) < 0) {
 					ActivityLog.instance.log(40000, this, "Unable to restore " + localFile.getAbsolutePath());
@@ -2544,7 +2544,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}
 				// The batch is always closed once it was opened, even when the restore failed.
 				sendBatchEnd(2, numBackupRequests, profile.getServerUrlForHost(progressReporter
-						.getThreadCount()), bytesTransferred, profile.getUserEmail(),
+						.getPreferredHostIndex()), bytesTransferred, profile.getUserEmail(),
 						profile.getProfileName());
 				success = true;
 			}
@@ -2558,11 +2558,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			try {
 				// Re-read so the time set by the restore survives the decryption rewrite.
 				lmt = localFile.lastModified();
-				fileEncryptor.transform(localFile, decryptedFile, transferPasswordHash, false);
+				fileEncryptor.process(localFile, decryptedFile, transferPasswordHash, false);
 				if (!localFile.delete()) {
 					String errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_DELETE", originalName);
 					BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
-					backupLogEntry.write(os, null);
+					backupLogEntry.writeTo(os, null);
 					return false;
 				} else {
 					if(decryptedFile.renameTo(localFile)) {
@@ -2571,14 +2571,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					} else {
 						String errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RENAME", originalName);
 						BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
-						backupLogEntry.write(os, null);
+						backupLogEntry.writeTo(os, null);
 						return false;
 					}
 				}
 			} catch (IOException e) {
 				String errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_ENCRYPT", originalName, e.getMessage());
 				BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
-				backupLogEntry.write(os, null);
+				backupLogEntry.writeTo(os, null);
 				ActivityLog.instance.log(40000, this, "Unable to encrypt " + originalName + ". Error - " + e.getMessage());
 				return false;
 			} catch (CodedException e) {
@@ -2586,7 +2586,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					ActivityLog.instance.log(40000, this, "File " + originalName + " was encrypted using a different password. You will have to manually decrypt it using the correct password.");
 					String errorMessage = Messages.getInstance().getFormatted("ERROR_DECRYPTING_PWD_INCORRECT", originalName);
 					BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
-					backupLogEntry.write(os, null);
+					backupLogEntry.writeTo(os, null);
 					return false;
 				}
 				// For codes other than 2, the partial decrypted file is removed and success is
@@ -2601,7 +2601,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * Runs a backup for the given profile.
 	 * @return the counters of this run
 	 */
-	public final SyncCounter runBackup( ClientProfile profile, File selectedFile, File previousFile, RestoreTarget restoreTarget, StringBuffer errorMessage, RestorePlugin pl ){
+	public final SyncCounter runBackup( ClientProfile profile, File selectedFile, File previousFile, RestoreOptions restoreTarget, StringBuffer errorMessage, RestorePlugin pl ){
 		SyncCounter totalCounter;
 		File readinessLog;
 		DataOutputStream resultFileStream;
@@ -2613,7 +2613,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		this.profile = profile;
 		
 		// Get the version of the server
-		SyncOptions syncOptions = fetchServerInfo( profile.getServerUrlForHost( progressReporter.getThreadCount()));
+		SyncOptions syncOptions = fetchServerInfo( profile.getServerUrlForHost( progressReporter.getPreferredHostIndex()));
 		if ( syncOptions.getMode() < 211 ){
 			errorMessage.append(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
 			return new SyncCounter();
@@ -2634,7 +2634,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		// Check the server license
 		new ServerRequestClient();
-		String url = ServerRequestClient.buildOperationUrl( profile.getServerUrlForHost( progressReporter.getThreadCount()), "click");
+		String url = ServerRequestClient.buildOperationUrl( profile.getServerUrlForHost( progressReporter.getPreferredHostIndex()), "click");
 
 		// Both early returns happen before backupRunning is set, so that flag is left unchanged on
 		// these paths.
@@ -2643,14 +2643,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			return new SyncCounter(); 
 		}
 
-		AppContext.getInstance().setBackupRunning(true);
-		jobNumber = sendBackupRequest(profile.getServerUrlForHost( progressReporter.getThreadCount()), profile.getUserEmail(), 
+		BackupStatus.getInstance().setRunning(true);
+		jobNumber = sendBackupRequest(profile.getServerUrlForHost( progressReporter.getPreferredHostIndex()), profile.getUserEmail(), 
 				profile.getWorkingPassword(), profile.getIncludedObjects().size(), profile.getEncryptionKey(), profile.getProfileName(), 0, 
 				profile.getTimeZoneOffset(), profile.getBackupType(), resultFileStream, true, 2, false );
 
-		progressReporter.onFileRemoved(readinessLog);
+		progressReporter.setLogFile(readinessLog);
 		
-		AppContext.getInstance().setVersion(this.clientVersion);
+		BackupStatus.getInstance().setServerBuild(this.clientVersion);
 
 		totalCounter = pullFiles(jobNumber, 0, "", profile, selectedFile, previousFile, restoreTarget, resultFileStream
 				, ( pl == null ? null : pl.getFileFilter()) );
@@ -2662,11 +2662,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		if (isCleans) {
 			if ( pl != null ){
 				StringBuffer causeOfProblem = new StringBuffer();
-				progressReporter.showError( Messages.getInstance().getFormatted( "STS_RESTORING_ALONE", 
+				progressReporter.displayError( Messages.getInstance().getFormatted( "STS_RESTORING_ALONE", 
 						pl.getSubPath()));
-				if(pl.tearPlugin( 
+				if(pl.performRestore( 
 						2, 
-						RunStatus.TDS_UNKNOW, 
+						RestorePlugin.ResultStatus.TDS_UNKNOW, 
 						causeOfProblem, 
 						SyncrifyClient.getInstance() ) == false) {
 					ActivityLog.instance.log(40000, this, "Unable to run plugin teardown. Error: " + causeOfProblem.toString());
@@ -2683,14 +2683,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			ActivityLog.instance.log(40000, "SyncrifyClientBase", e.getMessage(), e );
 		}
 
-		AppContext.getInstance().setBackupRunning(false);
+		BackupStatus.getInstance().setRunning(false);
 
 		// We are done with backup
 		long totalTime = System.currentTimeMillis() - startTime;
 		doneMessage = Messages.getInstance().getFormatted("STS_BACKUP_DONE", CommonUtils
 				.formatDuration( totalTime ) );
-		progressReporter.showError( doneMessage );
-		sendBatchEnd(2, jobNumber, profile.getServerUrlForHost( progressReporter.getThreadCount()), 0L, profile.getUserEmail(), profile
+		progressReporter.displayError( doneMessage );
+		sendBatchEnd(2, jobNumber, profile.getServerUrlForHost( progressReporter.getPreferredHostIndex()), 0L, profile.getUserEmail(), profile
 				.getProfileName());
 
 		if ( retryCount == 1 ){	
@@ -2700,7 +2700,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		
 		// A failing listener is only logged, so the counters are still returned.
 		try {
-			progressReporter.onFileCopied(totalCounter.getCount(), totalCounter.getTotal(), totalTime, readinessLog );
+			progressReporter.restoreCompleted(totalCounter.getCount(), totalCounter.getTotal(), totalTime, readinessLog );
 		} catch ( Throwable t ){
 			ActivityLog.instance.log(40000, this, t.getMessage(), t);
 		}
@@ -2734,7 +2734,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 
 		if (jobNumber > 0) {
-			AppContext.getInstance().setItemCount(profile.getIncludedObjects().size());
+			BackupStatus.getInstance().setFolderCount(profile.getIncludedObjects().size());
 
 			// Refuse the job with a logged notice when these checks apply to a profile using
 			// encryption, versions, two-way sync or plugins
@@ -2755,17 +2755,17 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// objects. The loop reads size() on every pass, so those new entries are backed up
 			// too.
 			if (!logErrorMsg){
-				runPlugins(profile, selectedFile, true, RunStatus.TDS_UNKNOW, 	resultFileStream);
+				runPlugins(profile, selectedFile, true, RestorePlugin.ResultStatus.TDS_UNKNOW, 	resultFileStream);
 
 				for (int i = 0; i < profile.getIncludedObjects().size(); i++) {
-					AppContext.getInstance().setCurrentItem(i + 1, ((FileEntry)profile.getIncludedObjects().get(i)).getName());
-					file = new File(((FileEntry)profile.getIncludedObjects().get(i))
-							.getName());
+					BackupStatus.getInstance().setCurrentFolder(i + 1, ((BackupJob)profile.getIncludedObjects().get(i)).getPath());
+					file = new File(((BackupJob)profile.getIncludedObjects().get(i))
+							.getPath());
 					// With two-way sync a missing entry is created as an empty directory or file
 					if (file.exists() == false) {
 						if (profile.isBidirectional()) {
-							if (((FileEntry)profile.getIncludedObjects().get(i)).getPath() != null
-									&& ((FileEntry)profile.getIncludedObjects().get(i)).getPath().length() != 0) {
+							if (((BackupJob)profile.getIncludedObjects().get(i)).getServerPath() != null
+									&& ((BackupJob)profile.getIncludedObjects().get(i)).getServerPath().length() != 0) {
 								file.mkdirs();
 							} else {
 								try {
@@ -2795,8 +2795,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 					// When previousFile is given, only flagged entries and the selected file
 					// itself go on to be backed up.
-					if ( !( ((FileEntry)profile
-							.getIncludedObjects().get(i)).isFlagged())
+					if ( !( ((BackupJob)profile
+							.getIncludedObjects().get(i)).isSingleFile())
 							&& previousFile != null
 							&& !file.equals(selectedFile)) {
 						ActivityLog.instance.log(10000, "SyncrifyClientBase", "Skipping " + file.getAbsolutePath() + ". Selected file does not belong in this top-level folder");
@@ -2806,9 +2806,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					running = profile.isDeleteFromServer();
 					active = profile.isBidirectional();
 
-					serverRelPath = ((FileEntry)profile.getIncludedObjects().get(i)).getPath();
-					flags = ((FileEntry)profile.getIncludedObjects().get(i))
-							.getChecksum();
+					serverRelPath = ((BackupJob)profile.getIncludedObjects().get(i)).getServerPath();
+					flags = ((BackupJob)profile.getIncludedObjects().get(i))
+							.getSelectionFilter();
 					// Additional tags
 					if ( extraTags != null && extraTags.trim().length() > 0 ){
 						if ( flags.length() == 0 ){
@@ -2831,14 +2831,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 										+ ". Will generate a name for this parameter. "
 										+ serverRelPath
 										+ ". Profile has been modified");
-						((FileEntry)profile
-								.getIncludedObjects().get(i)).setPath(serverRelPath);
+						((BackupJob)profile
+								.getIncludedObjects().get(i)).setServerPath(serverRelPath);
 						profile.save( false );
 					}
 
 					// The priority is zero-based, while the item counter and the index passed
 					// below are one-based.
-					progressReporter.setPriority(i);
+					progressReporter.updateCurrentlyRunningBackupIndex(i);
 					profile.touchLockFile();
 					if ( !backupFileOrDirectory(profile, 
 							jobNumber, 
@@ -2847,7 +2847,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							profile.getWorkingPassword(), 
 							profile.getProfileName(), 
 							file, 
-							profile.getServerUrlForHost( progressReporter.getThreadCount()), 
+							profile.getServerUrlForHost( progressReporter.getPreferredHostIndex()), 
 							serverRelPath, 
 							profile.getExcludedObjects(), 
 							resultFileStream, 
@@ -2867,19 +2867,19 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					}
 					if (failed) {
 						proceedOn = false;
-						progressReporter.showStatus(errorMessage);
+						progressReporter.displayStatus(errorMessage);
 						break;
 					}
 				}
 				// Teardown still runs after a break out of the loop, so plugins set up above are
 				// always torn down once the loop is entered.
-				runPlugins(profile, selectedFile, false, RunStatus.TDS_UNKNOW,	resultFileStream);
+				runPlugins(profile, selectedFile, false, RestorePlugin.ResultStatus.TDS_UNKNOW,	resultFileStream);
 
 				removeCompletedEntries( profile );
 				
 			} else {
 				proceedOn = false;
-				progressReporter.showStatus(errorMessage);
+				progressReporter.displayStatus(errorMessage);
 			}
 
 			if (resultFileStream != null) {
@@ -2904,11 +2904,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						);			
 			}
 			
-			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Total files: " + stats.totalFiles +", Total bytes: " + stats.totalBytes );
+			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Total files: " + stats.fileCount +", Total bytes: " + stats.totalBytes );
 						
 			// Send the log file to the server
-			progressReporter.showError( Messages.getInstance().getString("STS_GENERATING_SUMMARY"));
-			String serverUrl = profile.getServerUrlForHost( progressReporter.getThreadCount());
+			progressReporter.displayError( Messages.getInstance().getString("STS_GENERATING_SUMMARY"));
+			String serverUrl = profile.getServerUrlForHost( progressReporter.getPreferredHostIndex());
 			
 			// Summaries are only sent at version 540 or later
 			if ( this.clientVersion >= 540 ){
@@ -2943,9 +2943,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}
 			}
 			// The batch end is retried once, and the result of the retry is not checked.
-			if ( !sendBatchEnd(1, jobNumber, profile.getServerUrlForHost( progressReporter.getThreadCount()), stats.totalBytes, profile.getUserEmail(), profile.getProfileName())){
+			if ( !sendBatchEnd(1, jobNumber, profile.getServerUrlForHost( progressReporter.getPreferredHostIndex()), stats.totalBytes, profile.getUserEmail(), profile.getProfileName())){
 				ActivityLog.instance.log(20000, this, "Unable to send end job request to the server. Will try again.");
-				sendBatchEnd(1, jobNumber, profile.getServerUrlForHost( progressReporter.getThreadCount()), stats.totalBytes, profile.getUserEmail(), profile.getProfileName());
+				sendBatchEnd(1, jobNumber, profile.getServerUrlForHost( progressReporter.getPreferredHostIndex()), stats.totalBytes, profile.getUserEmail(), profile.getProfileName());
 			}
 			
 		} else {
@@ -2962,9 +2962,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * @param setup true for setup, false for teardown
 	 */
 	private void runPlugins( ClientProfile planList, File previousFile, boolean setup, 
-										RunStatus quitStatus, DataOutputStream writeLog ) {
+										RestorePlugin.ResultStatus quitStatus, DataOutputStream writeLog ) {
 		boolean status;
-		FileEntry fileEntry;
+		BackupJob fileEntry;
 		StringBuffer causeOfProblem;
 		String errMessage;
 		BackupLogEntry syncLogger;
@@ -2984,7 +2984,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} 
 			
 			if ( progressReporter != null ){
-				progressReporter.showError( Messages.getInstance().getFormatted( "STS_PROCESSING", 
+				progressReporter.displayError( Messages.getInstance().getFormatted( "STS_PROCESSING", 
 						((RestorePlugin)planList.getPlugins().get(i)).getSubPath()));
 			}
 			
@@ -2993,11 +2993,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if( setup == true ) {
 				if ( planList.getDirection() == 0 ){  
 					causeOfProblem.setLength(0);
-					status = ((RestorePlugin)planList.getPlugins().get(i)).setupPlugin( planList.getDirection(), 
+					status = ((RestorePlugin)planList.getPlugins().get(i)).performBackup( planList, planList.getDirection(), 
 									causeOfProblem, 
-									this.progressReporter);
+									this.progressReporter, this.clientVersion);
 					if( status ) {
-						fileEntry = ((RestorePlugin)planList.getPlugins().get(i)).createSyncJob();
+						fileEntry = ((RestorePlugin)planList.getPlugins().get(i)).buildHolder();
 						if ( fileEntry != null ){
 							planList.getIncludedObjects().add( fileEntry );
 						}
@@ -3011,7 +3011,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					}
 				}
 				else {
-					fileEntry = ((RestorePlugin)planList.getPlugins().get(i)).createSyncJob();
+					fileEntry = ((RestorePlugin)planList.getPlugins().get(i)).buildHolder();
 					if ( fileEntry != null ){
 						planList.getIncludedObjects().add( fileEntry );
 					}
@@ -3020,7 +3020,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 			else {
 				causeOfProblem.setLength(0);
-				status = ((RestorePlugin)planList.getPlugins().get(i)).tearPlugin( 
+				status = ((RestorePlugin)planList.getPlugins().get(i)).performRestore( 
 						planList.getDirection(), quitStatus, causeOfProblem, 
 						this.progressReporter);
 				// A failed teardown is logged and the loop goes on to the remaining plugins.
@@ -3052,7 +3052,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		FileUploadRequest request;
 
 		String urlStr = buildBatchUrl(prof
-				.getServerUrlForHost( this.progressReporter.getThreadCount()));
+				.getServerUrlForHost( this.progressReporter.getPreferredHostIndex()));
 		File file;
 		String serverPath;
 		boolean proceedOn = true;
@@ -3082,7 +3082,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					request.setProfileName(prof.getProfileName());
 					request.attachFile(file);
 					request.setUserName(prof.getUserEmail());
-					request.writeTo(outwardDataLine);
+					request.send(outwardDataLine);
 
 					// The reply is read before either stream is closed. A type 5 reply is a
 					// warning and is appended to dirList with a CRLF.
@@ -3142,16 +3142,16 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				request.setStartTime( backupId );
 				request.setProfileName( password );
 				request.setUserName( userIdValue );
-				request.setRestoreType( type );
-				request.setNewestFileTime( newestFileTime );
+				request.setErrorCount( type );
+				request.setSummaryTime( newestFileTime );
 				request.setSummaryFile( summaryFile );
 
 				// Send the agent build number to servers at version 626 or later
 				if ( clientVersion >= 626 ){
-					request.setBuildNumber( BuildInfo.getInstance().getBuildNumber());
+					request.setClientVersion( BuildInfo.getInstance().getBuildNumber());
 				}
 				
-				request.writeTo( outwardDataLine );			
+				request.send( outwardDataLine );			
 				inwardDataLine = urlConn.getInputStream();
 				msg = ProtocolMessage.readMessage( inwardDataLine, null );
 				
@@ -3198,13 +3198,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			
 			request = new BackupSummaryRequest( jobId, 0L );
 			request.setTotalBytes( stats.totalBytes );
-			request.setSummaryLastModified( stats.totalFiles);
+			request.setSummaryLastModified( stats.fileCount);
 			request.setErrorCount( stats.errorCount );
 			request.setSummaryFile( logFile );
 			
 			// Send the agent build number to servers at version 626 or later
 			if ( clientVersion >= 626 ){
-				request.setBuildNumber( BuildInfo.getInstance().getBuildNumber());
+				request.setClientVersion( BuildInfo.getInstance().getBuildNumber());
 			}
 			
 			// Below 795, -1 is sent in place of the time.
@@ -3214,7 +3214,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				request.setSummaryTime( -1L );
 			}
 			
-			request.writeTo( outwardDataLine );			
+			request.send( outwardDataLine );			
 			inwardDataLine = urlConn.getInputStream();
 			msg = ProtocolMessage.readMessage( inwardDataLine, null );
 			
@@ -3282,7 +3282,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		String response;
 		try {
-			response = new SyncrifyHttpClient().post(str, map);
+			response = new SyncrifyHttpClient().postFormAsString(str, map);
 		} catch (IOException e) {
 			response = "Unable to contact server to send email. " + e.getMessage();
 		}
@@ -3319,8 +3319,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		this.profile = profile;
 		failed = false;
 
-		progressReporter.setServerIndex(-1);
-		SyncOptions opt = fetchServerInfo(profile.getServerUrl(progressReporter.getServerIndex()));
+		progressReporter.updateCurrentlyRunningBackupIndex(-1);
+		SyncOptions opt = fetchServerInfo(profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()));
 		paused2  	= opt != null? opt.isSendOnly(): false;
 
 		// Direction 2 is server to client, 0 is client to server
@@ -3372,13 +3372,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		}
 		final String forProfile = " Could not run backup for "+profile.getProfileName();
 
-		if(!checkServerVersion(profile.getServerUrl(progressReporter.getServerIndex()))){
+		if(!checkServerVersion(profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()))){
 			failed = true;
-			new ScheduleFeatureCheck().reportError(200, "Unable to connect to server: " + profile.getServerUrl(progressReporter.getServerIndex()) +"."+forProfile);
+			new ScheduleFeatureCheck().reportError(200, "Unable to connect to server: " + profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()) +"."+forProfile);
 		}
 
 		ServerRequestClient sr = new ServerRequestClient();
-		if(!failed && !sendProfile(sr.buildOperationUrl(profile.getServerUrl(progressReporter.getServerIndex()), "click"))){
+		if(!failed && !sendProfile(sr.buildOperationUrl(profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()), "click"))){
 			failed = true;
 			new ScheduleFeatureCheck().reportError(201, "Server ran out of licenses." +forProfile);
 		}
@@ -3396,7 +3396,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					// Server to client: the profile is not uploaded
 					pushResult = 1;
 				}else{
-					String uploadUrl = ServerRequestClient.buildOperationUrl(profile.getServerUrl(progressReporter.getServerIndex()), "uppr");
+					String uploadUrl = ServerRequestClient.buildOperationUrl(profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()), "uppr");
 					String profileData = profile.readProfileXml();
 					if(profile.hasEncryptionKey()){
 						// Upload a copy of the profile in which the encryption password is replaced
@@ -3413,7 +3413,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					map.put("pwd", profile.getWorkingPassword());
 					map.put("fileName", profile.getServerFileName());
 					map.put("data", profileData);
-					String response = new SyncrifyHttpClient().post(uploadUrl, map);
+					String response = new SyncrifyHttpClient().postFormAsString(uploadUrl, map);
 					if(response == null){
 						ActivityLog.LOG.log(40000, this, "Unable send profile to server. Server returned null");
 						pushResult = 0;
@@ -3440,13 +3440,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			ActivityLog.LOG.log(40000, this, "Unable to send profile data to the server. "+e.getMessage());
 		}
 
-		AppContext.getInstance().setBackupRunning(true);
+		BackupStatus.getInstance().setRunning(true);
 
 		if(!failed){
 			useLocalCache = profile.isUseClientCache();
 			// Now send backup request to the server
 			jobNumber = sendBackupRequest(
-					profile.getServerUrl(progressReporter.getServerIndex()),
+					profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()),
 					profile.getUserEmail(),
 					profile.getWorkingPassword(),
 					profile.getIncludedObjects().size(),
@@ -3481,11 +3481,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		}
 
 		// Let the progress viewer know that the sessionLog file is available for viewing
-		progressReporter.setSessionLogFile(sessionLogFile);
+		progressReporter.setLogFile(sessionLogFile);
 
 		boolean success;
 		if(!failed){
-			AppContext.getInstance().setServerBuild(clientVersion);
+			BackupStatus.getInstance().setServerBuild(clientVersion);
 
 			ActivityLog.LOG.log(20000, this, "Backup started for profile: "+profile.getProfileName()+". Job number: "+jobNumber);
 			new ScheduleFeatureCheck().reportStarted(100, "Backup started for profile: "+profile.getProfileName()+". Job number: "+jobNumber);
@@ -3501,9 +3501,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					force);
 			ActivityLog.LOG.log(20000, this, "Backup completed for profile: "+profile.getProfileName()+". Job number: "+jobNumber + (success? ". It was successful." : ". It failed"));
 
-			if(AppContext.getInstance().isJobMonitorActive()){
+			if(BackupStatus.getInstance().isJobMonitorActive()){
 				notifyJobMonitor(jobNumber, profile, false, 1);
-				AppContext.getInstance().updateJobMonitor(false, jobNumber, profile.getProfileName());
+				BackupStatus.getInstance().setMonitored(false, jobNumber, profile.getProfileName());
 			}
 		}else{
 			success = false;
@@ -3512,15 +3512,15 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} catch (IOException e) {}
 		}
 
-		AppContext.getInstance().setBackupRunning(false);
+		BackupStatus.getInstance().setRunning(false);
 
-		progressReporter.setServerIndex(-1);
-		progressReporter.setProgress(100);
+		progressReporter.updateCurrentlyRunningBackupIndex(-1);
+		progressReporter.updatePercentComplete(100);
 
 		long endTime = System.currentTimeMillis();
 
 		String message = Messages.getInstance().getFormatted("STS_BACKUP_DONE", CommonUtils.formatDuration(endTime - startTime));
-		progressReporter.setStatus(message);
+		progressReporter.displayStatus(message);
 		int ret = retryCount;
 		// Report 2 instead of 1 when the server time stamp is within the last 30 days
 		if(ret == 1 && totalBytes > System.currentTimeMillis() - 30l * 24 * 3600l * 1000){
@@ -3535,7 +3535,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				tmp.setDirty(false);
 			}
 
-			progressReporter.backupFinished(success, endTime - startTime, ret, profile.getEmailFlag());
+			progressReporter.backupCompleted(success ? 0 : -1, endTime - startTime, ret, profile.getEmailFlag(), "");
 		} catch (Throwable t) {
 			ActivityLog.LOG.log(40000, this, t.getMessage(),t);
 		}
@@ -3567,43 +3567,43 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if(ActivityLog.LOG.isEnabled("SyncrifyClientBase")){
 				ActivityLog.LOG.log(10000, "SyncrifyClientBase", "Timezone on client: " + zone );
 			}
-			mess.setTimeZone(zone);
-			mess.setUserId(email);
+			mess.setTimeZoneOffset(zone);
+			mess.setUserName(email);
 			mess.setPassword(pwd);
 			if(passwd != null && passwd.length() > 0){
-				mess.addOption(0);
-				mess.setEncryptionHash(passwd.hashCode());
+				mess.setFeature(0);
+				mess.setPlatform(passwd.hashCode());
 			}else{
-				mess.setEncryptionHash(0);
+				mess.setPlatform(0);
 			}
 			if(abc == 2){
-				mess.addOption(1);
+				mess.setFeature(1);
 			}else if(abc == 3){
-				mess.addOption(2);
+				mess.setFeature(2);
 			}
 
 			if(serverToClient){
-				mess.addOption(3);
+				mess.setFeature(3);
 			}
 			if(dir == 0){
-				mess.addOption(4);
+				mess.setFeature(4);
 			}
 			if(dir == 1){
-				mess.addOption(5);
+				mess.setFeature(5);
 			}
 			if(deleteFromServer){
-				mess.addOption(6);
+				mess.setFeature(6);
 			}
 
-			ActivityLog.LOG.log(10000, "SyncrifyClientBase", "Header option: " + mess.getOptions() );
+			ActivityLog.LOG.log(10000, "SyncrifyClientBase", "Header option: " + mess.getFeatureBits() );
 
-			mess.setProfileName(profile);
-			mess.setFolderCount(fldrCount);
-			mess.setVersionCount(retry);
+			mess.setMachineId(profile);
+			mess.setClientVersion(fldrCount);
+			mess.setProtocolFlag(retry);
 
-			mess.setClientBuild(BuildInfo.getInstance().getBuildNumber());
+			mess.setServerTimeOffset(BuildInfo.getInstance().getBuildNumber());
 
-			mess.writeTo(out);
+			mess.send(out);
 
 			InputStream in = con.getInputStream();
 
@@ -3613,8 +3613,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// Type 1: error reported by the server
 			if(pm.getOperationCode() == 1) {
 				SyncTokenMessage tokenMessage = (SyncTokenMessage) pm;
-				errorMessage = tokenMessage.getToken();
-				if(tokenMessage.getTokenType() == 3){
+				errorMessage = tokenMessage.getSyncToken();
+				if(tokenMessage.getProtocolNumber2() == 3){
 					failed = true;
 				}
 				phase = 0;
@@ -3629,7 +3629,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					// Wait for up to 200 minutes.
 					for(int n = 0; n <200; n++){
 						// Show the message received from the server in the status area
-						progressReporter.setStatus(((StatusResponse)pm).getStatusText());
+						progressReporter.setStatus(((StatusResponse)pm).getMessage());
 
 						try {
 							ActivityLog.LOG.log(20000, this, "Server is busy. Waiting for the server to free up.");
@@ -3641,7 +3641,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						if(rs != -10125){
 							return rs;
 						}
-						if(progressReporter.isStopRequested()){
+						if(progressReporter.isBackupAborted()){
 							errorMessage = Messages.getInstance().getString("LM_BACKUP_ABORTED");
 							break;
 						}
@@ -3714,7 +3714,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}
 			}
 
-			return pm.getResponseCode();
+			return pm.getOperationCode();
 		}catch(ConnectException ce){
 			phase 		= 0;
 			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_FIREWALL", url0);
@@ -3792,7 +3792,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		if (enableVSS) {
 			ActivityLog.log(10000, "SyncrifyClientBase", "Using VSS...");
 			try {
-				if(progressReporter!=null) progressReporter.showError(Messages.getInstance().getString("STS_INITIALIZING_VSS"));
+				if(progressReporter!=null) progressReporter.displayError(Messages.getInstance().getString("STS_INITIALIZING_VSS"));
 				vssAdapter = new VSSAdapter();
 				// The static flag makes VSS initialize once per process. It is set only after
 				// initialize returns, so a failed attempt is retried on the next call.
@@ -3832,14 +3832,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		if (fileOrDirectory.isDirectory()) {
 			// Its a directory...
 
-			BackupJob job =
-				new BackupJob(clientVersion, callingProfile, jobNumber, fullBackup, 
+			BackupJob2 job =
+				new BackupJob2(clientVersion, callingProfile, jobNumber, fullBackup, 
 						userId, password, profileName,
 						fileToCheck, targetDirectory, urlToPing, serverPath, excludeList,
 						outLog, serverUrl, encryptionKey, fileOrDirectory, running, 
 						active, compressionLevel, skipMode, skipLagMode, lastDriveBackup);
 
-			job.prepare(listFileFromServer, moveFiles);
+			job.setSelectedFile(listFileFromServer, moveFiles);
 
 			// Scan the folder for changes and changed files...
 			processedCount = 0;
@@ -3882,8 +3882,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} else {
 				// The single-file job gets an empty encryption key. backupSingleFile therefore
 				// never encrypts it, because a blank key skips that step.
-				BackupJob singleFileBackupJob = 
-					new BackupJob(clientVersion, callingProfile, jobNumber, fullBackup, 
+				BackupJob2 singleFileBackupJob = 
+					new BackupJob2(clientVersion, callingProfile, jobNumber, fullBackup, 
 							userId, password, profileName,
 							null, targetDirectory, urlToPing, serverPath, null,
 							outLog, serverUrl, "", fileOrDirectory, false, 
@@ -3902,12 +3902,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					} else {
 						logEntry = new BackupLogEntry(fileToCheck.getName(), 6, 0L);
 					}
-					logEntry.write(singleFileBackupJob.getOutputLog(), stats);
+					logEntry.write(singleFileBackupJob.getLogWriter(), stats);
 					// Update number of bytes transferred. 
-					stats.bytesTransferred += logEntry.getSize();
+					stats.bytesTransferred += logEntry.getTransferredByteCount();
 
 					// Tells the monitor to update the display...
-					progressReporter.updateFileStatus(fileToCheck.getAbsolutePath(), 5, sizeRestored);
+					progressReporter.fileProcessed(fileToCheck.getAbsolutePath(), 5, sizeRestored);
 					retVal = true;
 
 				} else {
@@ -3943,25 +3943,25 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * @param fileNotOnServer
 	 * @return true if the file was handled successfully
 	 */
-	private boolean backupSingleFile(BackupJob job, File fileToBackup, boolean fileNotOnServer) {
+	private boolean backupSingleFile(BackupJob2 job, File fileToBackup, boolean fileNotOnServer) {
 
-		boolean requireCompression = job.isCompressionRequired();
-		String userId = job.getUserId();
+		boolean requireCompression = job.isTryToCompress();
+		String userId = job.getUid();
 		String password = job.getPassword();
 		String profileName = job.getProfileName();
-		String remotePath = job.getRemotePath();
-		File baseDirectory = job.getBaseDirectory();
-		String baseUrl = job.getBaseUrl();
-		String pingUserName = job.getPingUserName();
-		DataOutputStream outLog = job.getOutputLog();
-		String encryptionKey = job.getEncryptionKey();
-		File listFileFromServer = job.getListFileFromServer();
+		String remotePath = job.getServerPath();
+		File baseDirectory = job.getFolderToBackup();
+		String baseUrl = job.getRemoteServer();
+		String pingUserName = job.getServerUrlForBinaryOperation();
+		DataOutputStream outLog = job.getLogWriter();
+		String encryptionKey = job.getEncryptionPassword();
+		File listFileFromServer = job.getReportFile();
 
 		// The backup is skipped when skip mode is 2 and the flag is false, which happens only when
 		// compareRemoteFile returned 1. With moveFiles set, the source is deleted and a type 4
 		// entry is logged; otherwise nothing is written.
-		if (job.getSkipMode() == 2 && fileToBackup.exists() && !fileNotOnServer) {
-			if (job.isMoveFiles()) {
+		if (job.getDirection() == 2 && fileToBackup.exists() && !fileNotOnServer) {
+			if (job.isRecursive()) {
 				// delete file from the source
 				fileToBackup.delete();
 				ActivityLog.log(10000, "SyncrifyClientBase", "Deleting from client: " + fileToBackup.getAbsolutePath());
@@ -3994,8 +3994,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				workFile = encodedFile;
 				handleEncryptedFile = true;
 
-				progressReporter.showError(Messages.getInstance().getFormatted("STS_ENCRYPTING", fileToBackup.getName()) + "...");
-				cryptFile.transform(fileToBackup, encodedFile, encryptionKey, true);
+				progressReporter.displayError(Messages.getInstance().getFormatted("STS_ENCRYPTING", fileToBackup.getName()) + "...");
+				cryptFile.process(fileToBackup, encodedFile, encryptionKey, true);
 				// The encrypted copy gets the source's modification time, so it carries the same
 				// timestamp as the original.
 				encodedFile.setLastModified(fileToBackup.lastModified());
@@ -4039,9 +4039,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// The hash must be taken before the temporary encrypted file is deleted. The hash is
 			// of the encrypted bytes, not the source file.
 			if (handleEncryptedFile) {
-				if (job.getClientProfile().isDeleteFilesAfterBackup()) {
+				if (job.getProfile().isDeleteFilesAfterBackup()) {
 					// For crypto, get the encrypted workfile and find out the hash of the encrypted workfile
-					job.setFileHash(DigestUtils.computeMd5(workFile));
+					job.setMd5OfEncryptedFile(DigestUtils.computeMd5(workFile));
 				}
 				workFile.delete();
 			} 
@@ -4128,7 +4128,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		String serverResponse ;
 		try{
 			ActivityLog.log(10000, "SyncrifyClientBase", "Request sent to server to split files.");
-			serverResponse = new SyncrifyHttpClient().sendRequest(urlToCall, serverParams);
+			serverResponse = new SyncrifyHttpClient().postFormAsString(urlToCall, serverParams);
 		} catch (IOException ioe) {
 			ActivityLog.log(40000, this, "Unable to split files on the server. " + ioe.getMessage());
 			return false;
@@ -4238,12 +4238,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			// Log an entry that work is done!
 			BackupLogEntry logEntry = new BackupLogEntry();
-			logEntry.setFileName(fileToBackup.getAbsolutePath());
+			logEntry.setAbsFileName(fileToBackup.getAbsolutePath());
 			// Type 3 entry sized by the parts that were actually uploaded.
-			logEntry.setType(3);
-			logEntry.setSize(totalSize(filesUploaded));
+			logEntry.setBackupType(3);
+			logEntry.setTransferredByteCount(totalSize(filesUploaded));
 			logEntry.write(outLog, stats);
-			stats.bytesTransferred += logEntry.getSize();
+			stats.bytesTransferred += logEntry.getTransferredByteCount();
 
 
 			// Send a request to rebuild the file on the server...
@@ -4257,7 +4257,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				serverParams.put("lmd", String.valueOf(fileToBackup.lastModified()));
 
 
-				serverStatus = new SyncrifyHttpClient().sendRequest(urlToCall, serverParams);
+				serverStatus = new SyncrifyHttpClient().postFormAsString(urlToCall, serverParams);
 			}catch (IOException ioe) {
 				ActivityLog.log(40000, this, "Unable to send message to rebuild file after splitting. " + ioe.getMessage());
 				return false;
@@ -4337,10 +4337,10 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			OutputStream os = connection.getOutputStream();
 
 			FileInfoRecord blockSigRequest = new FileInfoRecord(syncToken, 0L);
-			blockSigRequest.setUserEmail(userEmail);
-			blockSigRequest.setPassword(password);
-			blockSigRequest.setBackupType(backupType);
-			blockSigRequest.setSyncToken(syncToken);
+			blockSigRequest.setClientName(userEmail);
+			blockSigRequest.setBasePath(password);
+			blockSigRequest.setTag(backupType);
+			blockSigRequest.setSessionId(syncToken);
 
 			if (forceUpload) {
 				ActivityLog.instance.log(10000, "SyncrifyClientBase",
@@ -4349,7 +4349,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			blockSigRequest.setFileInfo(callerProfile, rootDir, startDirectoryObj, file, forceUpload);
 
 			step = 1;
-			blockSigRequest.writeTo(os);
+			blockSigRequest.write(os);
 			if (paused) {
 				logMessage(1, Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
 			}
@@ -4370,7 +4370,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					+ (rt3 - rt2) + " ms.");
 
 			// A token mismatch is only warned about; the response is still used.
-			if (response.getSyncToken() != blockSigRequest.getSyncToken()) {
+			if (response.getTimestamp() != blockSigRequest.getTimestamp()) {
 				ActivityLog.instance.log(30000, this,
 						"Server did not return the correct syncToken.");
 			}
@@ -4380,24 +4380,24 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 
 			// The server is still busy; wait for its final response
-			if (response.getProtocol() == 16) {
+			if (response.getOperationCode() == 16) {
 
 				step = 4;
 				response = waitForResponse(syncToken, serverURL, response, blockSigRequest.getSyncToken());
 			}
 			ActivityLog.instance.log(10000, "SyncrifyClientBase",
-					"Response handler's protocol: " + response.getProtocol());
+					"Response handler's protocol: " + response.getOperationCode());
 
 			// Protocol 1 is an error reply. Its text is always logged. Token type 3 marks the
 			// whole backup as failed, token type 2 logs only this file with code 6, and either way
 			// this file returns false.
-			if (response.getProtocol() == 1) {
+			if (response.getOperationCode() == 1) {
 				SyncTokenMessage errResponse = (SyncTokenMessage) response;
-				logMessage(3, errResponse.getToken());
-				if (errResponse.getTokenType() == 3) {
-					errorMessage = errResponse.getToken();
+				logMessage(3, errResponse.getSyncToken());
+				if (errResponse.getProtocolNumber2() == 3) {
+					errorMessage = errResponse.getSyncToken();
 					failed = true;
-				} else if (errResponse.getTokenType() == 2) {
+				} else if (errResponse.getProtocolNumber2() == 2) {
 					bEntry = new BackupLogEntry(filePath, 6, 0L);
 					bEntry.writeTo(stream, stats);
 				}
@@ -4407,7 +4407,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				return false;
 			}
 
-			if (response.getProtocol() == 3) {
+			if (response.getOperationCode() == 3) {
 
 				BlockSignatureResponse blockSigResponse = (BlockSignatureResponse) response;
 
@@ -4421,7 +4421,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					step = 5;
 					// The upload uses the sync token the server returned, not the local syncToken
 					// argument.
-					long serverSyncToken = response.getSyncToken();
+					long serverSyncToken = response.getTimestamp();
 					// Files longer than ProtocolLimits.singleRequestSize are sent in parts; a file
 					// of exactly that size or less goes in one request.
 					long length = file.length();
@@ -4438,18 +4438,18 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						}
 						// bytesProcessed grows by the whole file length for a new file, by the
 						// patch length for an update and by 0 for a match.
-						stats.bytesProcessed += bEntry.getSize();
+						stats.bytesTransferred += bEntry.getTransferredByteCount();
 						if (results == null && stream == null) {
 							// If there is no logging or collection of results,
 							// then at least print it to the output.
 							System.out.println(bEntry.toString());
 						}
-						progressReporter.fileProcessed(startDirectoryObj.getAbsolutePath(), 3, bEntry.getSize());
+						progressReporter.fileProcessed(startDirectoryObj.getAbsolutePath(), 3, bEntry.getTransferredByteCount());
 						return true;
 					} else if (returnStatus == 2 || returnStatus == 3) {
 						bEntry = new BackupLogEntry(filePath, 6, 0L);
 						bEntry.writeTo(stream, stats);
-						progressReporter.fileProcessed(startDirectoryObj.getAbsolutePath(), 3, bEntry.getSize());
+						progressReporter.fileProcessed(startDirectoryObj.getAbsolutePath(), 3, bEntry.getTransferredByteCount());
 						return false;
 					}
 				} else if (blockSigResponse.getType() == 1) {
@@ -4461,7 +4461,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					if (results != null) {
 						results.add(bEntry);
 					}
-					stats.bytesProcessed += bEntry.getSize();
+					stats.bytesTransferred += bEntry.getTransferredByteCount();
 
 					if (results == null && stream == null) {
 						// If there is no logging or collection of results,
@@ -4474,7 +4474,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					ActivityLog.instance.log(10000, "SyncrifyClientBase", filePath
 							+ " needs to be updated.");
 					long c2sPatchLen = uploadChangedFile(syncToken, serverPingRequired, startDirectoryObj, file,
-							serverURL, blockSigResponse, response.getSyncToken());
+							serverURL, blockSigResponse, response.getTimestamp());
 
 					boolean doFullCopy = false;
 					// A negative length from uploadChangedFile means the patch was not applied:
@@ -4490,14 +4490,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					if (results != null) {
 						results.add(bEntry);
 					}
-					stats.bytesProcessed += bEntry.getSize();
+					stats.bytesTransferred += bEntry.getTransferredByteCount();
 
 					if (results == null && stream == null) {
 						// If there is no logging or collection of results,
 						// then at least print it to the output.
 						System.out.println(bEntry.toString());
 					}
-					progressReporter.fileProcessed(startDirectoryObj.getAbsolutePath(), 2, bEntry.getSize());
+					progressReporter.fileProcessed(startDirectoryObj.getAbsolutePath(), 2, bEntry.getTransferredByteCount());
 					return !doFullCopy;
 				} else {
 					ActivityLog.instance.log(40000, this,
@@ -4546,7 +4546,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * @param job
 	 *            the job whose file list is sent to the server.
 	 */
-	private boolean sendFileListForMatching(BackupJob job) {
+	private boolean sendFileListForMatching(BackupJob2 job) {
 		File listFile = null;
 		ServerPinger serverPinger = null;
 		try {
@@ -4558,28 +4558,28 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			reportProgress();
 
 			// Send list of all files collected on the client from the disk
-			FileListRequest flo = new FileListRequest(job.getSyncToken());
+			FileListRequest flo = new FileListRequest(job.getJobNumber());
 			if (running) {
-				flo.addOption(1);
+				flo.addFlags(1);
 			}
 			if (active) {
-				flo.addOption(2);
+				flo.addFlags(2);
 			}
 
 			flo.setAbortMonitor(this);
-			flo.setBackupType(job.getBackupType());
-			flo.setProfileName(job.getProfileName());
-			flo.setUserEmail(job.getUserEmail());
-			flo.setPassword(job.getPassword());
-			flo.setIncludedObjects(job.getIncludedObjects());
-			flo.setFileSelection(job.getIncludedObjects(), job.getExcludedObjects());
-			flo.setFileFilter(job.getFileFilter());
-			flo.setSyncToken(job.getSyncToken());
+			flo.addExclusions(job.getExcludedFiles());
+			flo.setDataSet(job.getProfileName());
+			flo.setSourceName(job.getUid());
+			flo.setTargetName(job.getPassword());
+			flo.setRootFolder(job.getFolderToBackup());
+			flo.setFolder(job.getFolderToBackup(), job.getServerPath());
+			flo.setFilter(job.getSelectionFilter());
+			flo.setJobNumber(job.getJobNumber());
 
 			// If the client version is greater than 492 then ping the server
 			// while the file list is written.
 			if (clientVersion > 492) {
-				serverPinger = new ServerPinger(job.getSyncToken(), 0L, job.getServerUrl());
+				serverPinger = new ServerPinger(job.getJobNumber(), 0L, job.getServerUrlForBinaryOperation());
 				serverPinger.start();
 				ActivityLog.instance.log(10000, "SyncrifyClientBase",
 						"Pinging the server during matching process.");
@@ -4588,7 +4588,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			listFile = TempFileManager.getInstance().newTempFile("flist");
 			try {
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(listFile));
-				flo.writeTo(bos);
+				flo.send(bos);
 				ActivityLog.instance.log(10000, "SyncrifyClientBase", "Closing BOS");
 				bos.close();
 			} finally {
@@ -4605,12 +4605,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				int xCount = 0;
 				for (xCount = 0; xCount < flo.getErrors().size(); xCount++) {
 					BackupLogEntry bEntry = (BackupLogEntry) flo.getErrors().get(xCount);
-					bEntry.writeTo(job.getLogStream(), stats);
+					bEntry.writeTo(job.getLogWriter(), stats);
 				}
 				flo.getErrors().clear();
 			}
 
-			HttpURLConnection connection = openConnection(job.getServerUrl(), 3600000);
+			HttpURLConnection connection = openConnection(job.getServerUrlForBinaryOperation(), 3600000);
 			// The list is first written in full to a temp file so its exact length is known before
 			// fixed-length streaming begins.
 			connection.setFixedLengthStreamingMode((int) listFile.length());
@@ -4635,7 +4635,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			is.close();
 
 			if (progressReporter != null) {
-				progressReporter.updateStatus(Messages.getInstance().getString("STS_FILE_LIST_SENT"));
+				progressReporter.displayStatus(Messages.getInstance().getString("STS_FILE_LIST_SENT"));
 			}
 			phase = 4;
 			reportProgress();
@@ -4647,26 +4647,26 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				//
 				// Wait for the generation of file list from server to finish
 				//
-				if (response.getProtocol() == 16) {
+				if (response.getOperationCode() == 16) {
 					long startWaitTime = System.currentTimeMillis();
 					// Polls every 3 seconds on a new connection, sending a type 10 status request
 					// with the job's sync token, until the server replies with something other
 					// than protocol 16. An interrupt during the sleep ends the wait early.
 					while (true) {
-						connection = openConnection(job.getServerUrl(), 600000);
+						connection = openConnection(job.getServerUrlForBinaryOperation(), 600000);
 						os = connection.getOutputStream();
-						StatusResponse sr = new StatusResponse(job.getSyncToken(), 0L);
+						StatusResponse sr = new StatusResponse(job.getJobNumber(), 0L);
 						sr.setRequestType(10);
-						sr.writeTo(os);
+						sr.send(os);
 
 						is = connection.getInputStream();
 						response = ProtocolMessage.readMessage(is, null);
 						os.close();
 						is.close();
 
-						if (response.getProtocol() == 16) {
+						if (response.getOperationCode() == 16) {
 							if (progressReporter != null) {
-								progressReporter.updateStatus(((StatusResponse) response).getMessage());
+								progressReporter.displayStatus(((StatusResponse) response).getMessage());
 							}
 						} else {
 							break;
@@ -4685,18 +4685,18 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}
 
 				// Server returns an error message
-				if (response.getProtocol() == 1) {
+				if (response.getOperationCode() == 1) {
 					// Display the message in the status box
 					SyncTokenMessage errResponse = (SyncTokenMessage) response;
-					logMessage(3, errResponse.getToken());
+					logMessage(3, errResponse.getSyncToken());
 
-					if (errResponse.getTokenType() == 3) {
-						errorMessage = errResponse.getToken();
+					if (errResponse.getProtocolNumber2() == 3) {
+						errorMessage = errResponse.getSyncToken();
 						failed = true;
 					}
-				} else if (response.getProtocol() == 10) {
+				} else if (response.getOperationCode() == 10) {
 					progressReporter
-							.updateStatus(Messages.getInstance().getString("STS_RECEIVING_FILE_LIST"));
+							.displayStatus(Messages.getInstance().getString("STS_RECEIVING_FILE_LIST"));
 					processFileList(job, (ActionResultsResponse) response);
 				}
 			}
@@ -4719,7 +4719,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// Every failure path sets phase 0 and errorMessage and returns false.
 			phase = 0;
 			String msg = Messages.getInstance().getFormatted(
-					"ERROR_UNABLE_TO_CONNECT_FIREWALL", job.getServerAddress());
+					"ERROR_UNABLE_TO_CONNECT_FIREWALL", job.getRemoteServer());
 			errorMessage = msg;
 			reportProgress();
 			logMessage(3, errorMessage);
@@ -4785,23 +4785,23 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		List excludes = profile.getExcludedObjects();
 
 		// If the server version check fails, seeding stops before any backup request is sent.
-		if (!checkServerVersion(profile.getServerUrlForHost(progressReporter.getThreadCount()))) {
+		if (!checkServerVersion(profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()))) {
 			return;
 		}
 
 		// The token returned here identifies this seeding session in every later request,
 		// including the batch end.
-		int syncToken = sendBackupRequest(profile.getServerUrlForHost(progressReporter.getThreadCount()),
+		int syncToken = sendBackupRequest(profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()),
 				profile.getUserEmail(), profile.getWorkingPassword(), includes.size(), profile.getEncryptionKey(),
 				profile.getProfileName(), profile.getVersionsToKeep(), profile.getTimeZoneOffset(),
 				profile.getBackupType(), null, false, false, 0, true);
 
 		StringBuffer statusMessage = new StringBuffer();
 		if (!sendFilesToServer(syncToken, includes, excludes, profile, statusMessage)) {
-			progressReporter.reportError(errorMessage);
+			progressReporter.displayError(errorMessage);
 		}
 		// Runs whether or not sending the files succeeded, so the batch is always ended.
-		sendBatchEnd(1, syncToken, profile.getServerUrlForHost(progressReporter.getThreadCount()), 0L,
+		sendBatchEnd(1, syncToken, profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()), 0L,
 				profile.getUserEmail(), profile.getProfileName());
 
 		long end = System.currentTimeMillis();
@@ -4809,8 +4809,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				CommonUtils.formatDuration(end - start));
 		// The completion header goes first, then a blank line, then the collected per-file status.
 		statusMessage = new StringBuffer(header).append("\r\n\r\n").append(statusMessage.toString());
-		progressReporter.updateStatus(statusMessage.toString());
-		progressReporter.reportCompletion(statusMessage.toString());
+		progressReporter.displayStatus(statusMessage.toString());
+		progressReporter.displayInfoMessage(statusMessage.toString());
 	}
 
 	/**
@@ -4818,7 +4818,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * 
 	 * @return true if the backup is successful.
 	 */
-	private boolean runBackupOperation(BackupJob job) {
+	private boolean runBackupOperation(BackupJob2 job) {
 
 		BackupLogEntry bEntry = null;
 		if (paused) {
@@ -4855,7 +4855,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if (e.getCode() == 100) {
 				// For error code 100 the exception message is used as the entry's path.
 				bEntry = new BackupLogEntry(e.getMessage(), 6, 0L);
-				bEntry.writeTo(job.getLogStream(), stats);
+				bEntry.writeTo(job.getLogWriter(), stats);
 			}
 
 			reportProgress();
@@ -4932,7 +4932,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				// Seek to the point server needs
 				raf.seek(commonBytes);
 				// Header first, then the raw tail bytes.
-				data.writeTo(out);
+				data.send(out);
 				copyStream(raf, out, (int) (lengthOfServerFile - commonBytes));
 				raf.close();
 				
@@ -4942,14 +4942,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				boolean success = true;
 				if ((msg3 = ProtocolMessage.readMessage(in, null)).getOperationCode() == 1) {
 					SyncTokenMessage responseFromServer = (SyncTokenMessage) msg3;
-					logMessage(3, responseFromServer.getMessage());
+					logMessage(3, responseFromServer.getSyncToken());
 					// Code 3 sets the flag that stops later chunk loops. Only code 2 makes this
 					// method return 2.
-					if (responseFromServer.getCode() == 3) {
-						errorMessage = responseFromServer.getMessage();
+					if (responseFromServer.getProtocolNumber2() == 3) {
+						errorMessage = responseFromServer.getSyncToken();
 						failed = true;
-					} else if (responseFromServer.getCode() == 2) {
-						ActivityLog.log(40000, this, "Unable to send entire data to the server. " + responseFromServer.getMessage());
+					} else if (responseFromServer.getProtocolNumber2() == 2) {
+						ActivityLog.log(40000, this, "Unable to send entire data to the server. " + responseFromServer.getSyncToken());
 						success = false;
 					}
 				} else if (msg3.getOperationCode() == 5) {
@@ -5004,7 +5004,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	}
 
 	@Override
-	public final void sendFileCount(BackupJob profile2, int selectedFileCount) {
+	public final void sendFileCount(BackupJob2 profile2, int selectedFileCount) {
 		// Essentially POST the number of files selected
 		errorCount = selectedFileCount;
 		// Phase 4 is reported before phase 5 is set. This method never reports phase 5.
@@ -5012,12 +5012,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		reportProgress();
 		phase = 5;
 		try {
-			URLConnection aConnection = openConnection(profile2.getSyncUrl(), 60000);
+			URLConnection aConnection = openConnection(profile2.getServerUrlForBinaryOperation(), 60000);
 			OutputStream out = aConnection.getOutputStream();
 
 			// The second constructor argument is 0 here, where the other messages pass the sync
 			// token.
-			FileCountMessage msg1 = new FileCountMessage(profile2.getResourceId(), 0L);
+			FileCountMessage msg1 = new FileCountMessage(profile2.getJobNumber(), 0L);
 			msg1.setFileCount(selectedFileCount);
 			msg1.setJobInfo(profile2.getJobInfo());
 			msg1.writeTo(out);
@@ -5027,9 +5027,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			try {
 				if ((msg2 = ProtocolMessage.readMessage(in, null)).getOperationCode() == 1) {
 					SyncTokenMessage responseFromServer = (SyncTokenMessage) msg2;
-					logMessage(3, responseFromServer.getMessage());
-					if (responseFromServer.getCode() == 3) {
-						errorMessage = responseFromServer.getMessage();
+					logMessage(3, responseFromServer.getSyncToken());
+					if (responseFromServer.getProtocolNumber2() == 3) {
+						errorMessage = responseFromServer.getSyncToken();
 						failed = true;
 					}
 				} else if (msg2.getOperationCode() == 5) {
@@ -5118,9 +5118,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// Every chunk is maxChunkSize except the last, which takes the remainder. With a total
 			// of 2 × maxChunkSize + 5 bytes the chunks are full, full, 5.
 			int chunkSize = ii == maximumChunks - 1 ? (int) (allBytesThatGoToServer - currentbytes) : PartialDataChunk.maxChunkSize;
-			pdChunk.setSyncToken(syncToken);
-			pdChunk.setProtocol(protocol);
-			pdChunk.setChunkNumber(ii + 1); // Chunk numbers are 1 base
+			pdChunk.setTimestamp(syncToken);
+			pdChunk.setProtocolNumber(protocol);
+			pdChunk.setCurrentChunk(ii + 1); // Chunk numbers are 1 base
 			pdChunk.setChunkSize(chunkSize);
 			pdChunk.setTotalChunks(maximumChunks);
 
@@ -5138,8 +5138,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				zos.closeEntry();
 				zos.close();
 				fileout.close();
-				pdChunk.setCompressedSize((int) zf3.length());
-				pdChunk.writeTo(out);
+				pdChunk.setZippedFlag((int) zf3.length());
+				pdChunk.send(out);
 
 				ActivityLog.log(10000, "SyncrifyClientBase", "About to send " + zf3.length() + " bytes to the server.");
 				CommonUtils.copyFileToStream(zf3, out);
@@ -5152,8 +5152,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}
 				zf3.delete();
 			} else { // No Data compression
-				pdChunk.setCompressedSize(0);
-				pdChunk.writeTo(out);
+				pdChunk.setZippedFlag(0);
+				pdChunk.send(out);
 				// Copy from raf to out
 				ActivityLog.log(10000, "SyncrifyClientBase", "About to send " + chunkSize + " bytes to the server.");
 				long bytesSent = copyStream(raf, out, chunkSize);
@@ -5174,7 +5174,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				// Status 6 means the server is still working. The message returned by the poll
 				// then goes through the normal handling below.
 				if ((msg3 = ProtocolMessage.readMessage(in, null)).getOperationCode() == 16) {
-					if (((StatusResponse) msg3).getStatus() == 6) {
+					if (((StatusResponse) msg3).getCode() == 6) {
 						state = 4;
 						// Wait for response from server
 						msg3 = waitForServerResponse(syncURL, resourceID);
@@ -5185,12 +5185,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}
 				if (msg3.getOperationCode() == 1) {
 					SyncTokenMessage responseFromServer = (SyncTokenMessage) msg3;
-					if (responseFromServer.getMessage() != null) {
+					if (responseFromServer.getSyncToken() != null) {
 						// PleaseRetry resends the same chunk. ii-- cancels the loop increment, and
 						// the file pointer and byte count are rewound to their values from before
 						// this chunk. The attempt counter is shared by all chunks of the file, so
 						// at most 5 retries happen per call.
-						if (responseFromServer.getMessage().startsWith("PleaseRetry")) {
+						if (responseFromServer.getSyncToken().startsWith("PleaseRetry")) {
 							// Retry for a number of times
 							if (attempt < 5) {
 								sleepBeforeRetry();
@@ -5209,11 +5209,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							}
 						}
 					}
-					logMessage(3, responseFromServer.getMessage());
-					if (responseFromServer.getCode() == 3) {
-						errorMessage = responseFromServer.getMessage();
+					logMessage(3, responseFromServer.getSyncToken());
+					if (responseFromServer.getProtocolNumber2() == 3) {
+						errorMessage = responseFromServer.getSyncToken();
 						failed = true;
-					} else if (responseFromServer.getCode() == 2 && rc == 0) {
+					} else if (responseFromServer.getProtocolNumber2() == 2 && rc == 0) {
 						rc = 3;
 						break;
 					}
@@ -5270,7 +5270,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				SyncTokenMessage responseFromServer = (SyncTokenMessage) msg2;
 				// On PleaseRetry both streams are closed before sleeping, then the whole file is
 				// sent again by recursion. retryAttempt 0 to 4 allows up to 6 sends.
-				if (responseFromServer.getMessage().startsWith("PleaseRetry") && retryAttempt < 5) {
+				if (responseFromServer.getSyncToken().startsWith("PleaseRetry") && retryAttempt < 5) {
 					out.close();
 					in.close();
 					// Make sure we sleep for some time before we retry
@@ -5281,9 +5281,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					if (retryAttempt >= 5) {
 						rc = 2; // Skip this one and move on
 					}
-					logMessage(3, responseFromServer.getMessage());
-					if (responseFromServer.getCode() == 3) {
-						errorMessage = responseFromServer.getMessage();
+					logMessage(3, responseFromServer.getSyncToken());
+					if (responseFromServer.getProtocolNumber2() == 3) {
+						errorMessage = responseFromServer.getSyncToken();
 						failed = true;
 					}
 				}
@@ -5380,7 +5380,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 				StatusResponse sRequest = new StatusResponse(resourceID, syncToken);
 				sRequest.setCode(2);
-				sRequest.writeTo(out);
+				sRequest.send(out);
 
 				InputStream in = aConnection.getInputStream();
 				// Receive the response from the server.
@@ -5400,8 +5400,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 			if (progressReporter != null) {
 				String msg = Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE");
-				progressReporter.showError(msg + " " + splash[index]);
-				AppContext.getInstance().setStatus(((StatusResponse) msg2).getStatusText() + " - " + splash[index]);
+				progressReporter.displayError(msg + " " + splash[index]);
+				BackupStatus.getInstance().setStatus(((StatusResponse) msg2).getMessage() + " - " + splash[index]);
 			}
 			// 5 hours is 18,000,000 ms, counted from the start of the wait.
 			if (System.currentTimeMillis() > (beginTime + (1000 * 60 * 60 * 5))) { // Wait for 5 hours

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client.plugin.mysql;
 
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.Messages;
@@ -50,6 +51,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	}
 	
 	private MySQLSettings config = new MySQLSettings();
+	private String serverUrl;
 
 	private boolean backupDatabase(StringBuffer errorMessage, BackupListener viewer, String dbName){
 		try {
@@ -487,6 +489,16 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 	public final void setConfig( MySQLSettings config) {
 		this.config = config;
 	}
+
+	/** Server the driver jar is downloaded from, for the settings dialog. */
+	public final void setServerUrl(String serverUrl) {
+		this.serverUrl = serverUrl;
+	}
+
+	public final String getServerUrl() {
+		return serverUrl;
+	}
+
 	
 	@Override
 	public final boolean performBackup(ClientProfile profile, int incrLevel, StringBuffer errorMessage, BackupListener viewer, int serversBuildNumber){
@@ -538,7 +550,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 				if (incrLevel == 0 && ! config.isRetainWorkFiles()){
 					File f = getWorkDir( aDatabase);
 					Logger2.log(10000, "MySQLPlugin", "Deleting work-file: " + f.getAbsolutePath());
-					FileUtils.deleteFolder(f);
+					GenericUtils.deleteFolder(f);
 				}
 				success = true;
 			}
