@@ -85,7 +85,7 @@ import javax.swing.tree.TreePath;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
-import app.error.ScheduleException;
+import com.velronia.a.error.ConfigException;
 import com.velronia.syncrify.client.FileDropTree;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -2795,7 +2795,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if (this.checkSunday == null) 
 			return;
 
-		// All days are cleared first so a type that sets no day, or a ScheduleException part way
+		// All days are cleared first so a type that sets no day, or a ConfigException part way
 		// through, leaves no ticks from the previous profile.
 		this.checkSunday.setSelected(false);
 		this.checkMonday.setSelected(false);
@@ -2837,7 +2837,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					this.hourCombo.setSelectedIndex(hourIndex);
 					this.minuteCombo.setSelectedIndex(minuteIndex);
 					
-				} catch (ScheduleException e) {
+				} catch (ConfigException e) {
 					this.displayError(e.getMessage()); 
 				}
 				this.scheduleTypeCombo.setSelectedIndex(0);
@@ -5106,6 +5106,20 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	    new Thread (task).start();
     }
 
+    /**
+     * Writes the file difference report of the selected entry against the server, skipping the
+     * matched files when the report dialog asks so.
+     */
+    private void runFileDiff() throws IOException
+    {
+        TreePath path = fileTree.getSelectionPath();
+        if (path == null || !(path.getLastPathComponent() instanceof FileTreeNode)) return;
+        BackupJob topFolder = findIncludedFolder((FileTreeNode) path.getLastPathComponent());
+        new FileDiffReporter(new ClientProfile(getSelectedProfile()), treePathToFile(path),
+                topFolder == null ? "" : topFolder.getServerPath(), new SyncrifyClient$92(this, this),
+                dataDiffDialog == null || dataDiffDialog.isSkipMatchedFiles()).generateReport();
+    }
+
     public final void startFileDiff()
     {
         FileUtils.setWaitCursor (activeRestore, true);
@@ -5906,7 +5920,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 	}
 
-	private void requestCancel() {
+	void requestCancel() {
 		cancelRequested = true;
 	}
 

@@ -121,6 +121,6 @@ public final class FileDiffReportDialog extends JDialog {
 	}
 
 	protected static void abortBackup() {
-		SyncrifyClient.getInstance().stopBackup();
+		SyncrifyClient.getInstance().requestCancel();
 	}
 }

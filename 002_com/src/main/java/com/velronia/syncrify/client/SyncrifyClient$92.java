@@ -22,7 +22,7 @@ final class SyncrifyClient$92 implements FileDiffReportHost {
 	@Override
 	public final void onReportGenerated(File file) {
 
-		client.showReport(file);
+		client.openFile(file);
 	}
 
 	@Override
@@ -34,18 +34,18 @@ final class SyncrifyClient$92 implements FileDiffReportHost {
 	@Override
 	public final int getDiffFlags() {
 
-		return client.connectionType;
+		return client.getPreferredHostIndex();
 	}
 
 	@Override
 	public final String getNotice() {
 
-		return client.notice;
+		return client.globalFilter;
 	}
 
 	@Override
 	public final boolean isAborted() {
 
-		return client.cancelMonitor.isCancelled();
+		return client.isBackupAborted();
 	}
 }
