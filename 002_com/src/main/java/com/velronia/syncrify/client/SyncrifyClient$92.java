@@ -46,6 +46,6 @@ final class SyncrifyClient$92 implements FileDiffReportHost {
 	@Override
 	public final boolean isAborted() {
 
-		return client.isBackupAborted();
+		return client.cancelRequested;
 	}
 }
