@@ -3930,7 +3930,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			final SyncrifyClient frame = this;
 			profileCombo.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					frame.profileChanged(e);
+					frame.loadProfile(false, false, true);
 				}
 			});
 			profileCombo.addMouseListener(new MouseAdapter() {
@@ -4068,7 +4068,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 							Thread.sleep(2000);
 						} catch (InterruptedException ignore) {
 						}
-						runConfigurationWizard();
+						new SyncrifyClient$77(SyncrifyClient.this, SyncrifyClient.this).run();
 					}
 				};
 				Thread t = new Thread(run);
@@ -5358,7 +5358,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             {
                 long startTime = System.currentTimeMillis();
                 try {
-                    performBackup (selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);
+                    runBackup (SyncrifyClient.this, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);
                 } 
                 catch (Throwable e) {
                     Logger.log (40000, this, e.getMessage(), e);
@@ -5415,11 +5415,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                     ServiceController controller = new ServiceController();
                     int result;
                     if ((result = controller.start()) == 0) {
-                        SyncrifyClient.this.reloadProfile (false, SyncrifyClient.this.profileMenuItem.getText());
+                        SyncrifyClient.this.loadProfile (false, false, false);
                     }
                     SyncrifyClient.this.startStatusViewer();
                 }
-                refreshMenus (false);
+                updateScheduleMenuText ();
                 FileUtils.setWaitCursor (me, false);
             }
         };
@@ -5854,7 +5854,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	private void startBackup(boolean interactive, boolean force) {
-		performBackup(false, interactive, force);
+		startBackup(null, null, false, true);
 	}
 
 	// Downloads the latest client jar and hands it to the updater
