@@ -3729,7 +3729,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				// Plugin tags sit on the included folder node, so a file or subfolder selected
 				// deeper in the tree is replaced by its included folder before tags are scanned;
 				// if none is found, the selected node itself is scanned.
-				FileTreeNode temp = findIncludedFolder(selected);
+				FileTreeNode temp = selected.getPath().length > 1 ? (FileTreeNode) selected.getPath()[1] : null;
 				if (temp != null) {
 					selected = temp;
 				}
@@ -4720,10 +4720,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		final DefaultMutableTreeNode r = (DefaultMutableTreeNode) treeModel.getRoot();
 		if (r == null) {
 			setIdleState( true, false);
-			LogEntry logEntry = new LogEntry( Messages.getInstance().getString("ERROR_NO_TLF_B4_RESTORE"), //$NON-NLS-1$
+			BackupLogEntry logEntry = new BackupLogEntry( Messages.getInstance().getString("ERROR_NO_TLF_B4_RESTORE"), //$NON-NLS-1$
 				6, 
 				0L);
-			logEntry.write(os, null);
+			logEntry.writeTo(os, null);
 			try {
 				os.close();
 			} catch (IOException ex1) {
