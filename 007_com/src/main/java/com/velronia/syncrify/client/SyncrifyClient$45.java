@@ -15,7 +15,7 @@ final class SyncrifyClient$45 implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent actionEvent) {
 		// The button text decides the action, so the label must match actionButtonText exactly.
-		if (this.client.actionButton.getText().equals(SyncrifyClient.actionButtonText)) {
+		if (this.client.backupButton.getText().equals(SyncrifyClient.backupButtonText)) {
 			SyncrifyClient.access$2900(client);
 		} else {
 			SyncrifyClient.access$3000(client);
