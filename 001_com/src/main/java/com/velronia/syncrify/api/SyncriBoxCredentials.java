@@ -9,6 +9,8 @@ public final class SyncriBoxCredentials {
 	private String serverUrl;
 	private String uid;
 	private String pwd;
+	/** Standard user folders backed up besides the chosen ones: 1 Documents, 2 Desktop, 4 Pictures, 8 Videos, 16 Music. */
+	private int folderBitmap;
 
 	public SyncriBoxCredentials() {
 	}
@@ -41,6 +43,10 @@ public final class SyncriBoxCredentials {
 
 	public final void setPwd(String pwd) {
 		this.pwd = pwd;
+	}
+
+	public final int getFolderBitmap() {
+		return folderBitmap;
 	}
 
 	/**

@@ -18,6 +18,7 @@ import fileops.SpecialFolders;
 import app.files.DirectoryWatcher;
 import app.files.WatchListener;
 import fileops.FileOperations;
+import network.FileNameUtil;
 import logging.Logger;
 import app.crypt.ClientUtils;
 import com.velronia.archive.FileLocker;
@@ -614,7 +615,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 					File icoFile = new File(rootPath, "syncriboxhf.ico");
 					ClientUtils.writeBytes(icoFile, icon);
 					// create a desktop.ini that points to the icon
-					FileOperations fos = ClientConfig.getFileOperations();
+					FileOperations fos = FileNameUtil.getFileOperations();
 					try {
 						fos.setSystemAttribute(rootPath);
 						// desktop.ini uses Windows line endings.
@@ -663,7 +664,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 			File icoFile = new File(rootPath, "syncriboxhf.ico");
 			ClientUtils.writeBytes(icoFile, icon);
 			// create a desktop.ini that points to the icon
-			FileOperations fos = ClientConfig.getFileOperations();
+			FileOperations fos = FileNameUtil.getFileOperations();
 			try {
 				fos.setSystemAttribute(rootPath);
 				String newLine = "\r\n";
@@ -910,16 +911,17 @@ public final class SyncriBoxWatcher implements WatchListener {
 			}
 		}
 		
-		BackupRunner backupRunner = new BackupRunner();
+		BackupRunner backupRunner = new BackupRunner(null);
 		
 		backupWatcher.showProcessingStatus();
 		
-		backupRunner.run(oneProfile, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);		
+		// the count of errors, or below 0 when the run could not complete
+		int result = backupRunner.runBackup(oneProfile, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);		
 		backupWatcher.showIdleStatus();
 		
 		// if a full backup was run, update the last full backup with time
 		if (selectedFileOrFolder == null && topLevelFolderForSelectedFolder == null) {
-			if (backupRunner.hasFailed()) {
+			if (result != 0) {
 				// the backup failed, so lets try to rerun the backup again in a minute
 				lastFullBackupTime = (System.currentTimeMillis() - 86400000L) + (1000 * 60);
 				Logger.log(10000, "SyncriBoxExecutor", "Failed to run a full backup, setting the lastFullBackupTime to "+ ClientUtils.formatTime(lastFullBackupTime));
