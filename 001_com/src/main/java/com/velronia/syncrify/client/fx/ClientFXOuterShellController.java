@@ -50,6 +50,7 @@ import com.velronia.syncrify.client.BackupRunner;
 import com.velronia.syncrify.client.ClientConfig;
 import com.velronia.syncrify.client.EmailSubjects;
 import com.velronia.syncrify.client.ServerClient;
+import com.velronia.syncrify.client.FileListFetcher;
 import com.velronia.syncrify.client.SyncrifyClient;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -713,7 +714,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			}
 			
 			if(chkSendEmail.isSelected()) {
-				r.sendBackupEmail(urlString, currentProfile.getUserEmail(), 
+				r.sendEmail(urlString, currentProfile.getUserEmail(), 
 						currentProfile.getWorkingPassword(),
 						currentProfile.getProfileName(), 
 						subject, log,
@@ -1597,8 +1598,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * credentials.
 	 */
 	private void deleteTopFoldersIfNecessary() {
-		ServerClient cUtils;
-		cUtils = new ServerClient();
+		FileListFetcher cUtils;
+		cUtils = new FileListFetcher();
 		for (BackupJob oneCandidate : deletionCandidates) {
 			cUtils.deleteRemoteFiles(oneCandidate, currentProfile.getServerUrl(), currentProfile.getUserEmail(), currentProfile.getWorkingPassword(), currentProfile.getProfileName());
 		}
@@ -2956,7 +2957,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     		// returns.
     		BusyOverlay.setBusy(theScene, true);
     		runner = new BackupRunner(this);
-        	runner.initializeSeeding(currentProfile);
+        	runner.seed(currentProfile);
     		BusyOverlay.setBusy(theScene, false);
     	}
 	}
@@ -4235,7 +4236,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * @return
 	 */
 	private boolean pullDataForRestore(String serverURL, String uid, String pwd, String profileName){
-		String serverXML = SyncrifyClient.requestServerData(serverURL, uid, pwd, profileName, true);
+		String serverXML = SyncrifyClient.downloadProfile(serverURL, uid, pwd, profileName, true);
 		return pullDataForRestore(serverURL, uid, pwd, profileName, serverXML);			
 		
 	}
