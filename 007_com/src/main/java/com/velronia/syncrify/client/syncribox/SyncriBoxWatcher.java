@@ -1,4 +1,5 @@
 package com.velronia.syncrify.client.syncribox;
+import network.FileNameUtil;
 import app.build.ServerConfig;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
