@@ -118,11 +118,11 @@ public final class CheckTreeCellRenderer extends DefaultTreeCellRenderer {
 		// Captured once from the first rendered node and reused to reset fonts after
 		// strike-through.
 		if ( defaultFont == null ) defaultFont = getFont().deriveFont(Font.PLAIN);
-		if (object instanceof SyncNode ) {
-			SyncNode node = (SyncNode) object;
+		if (object instanceof FileTreeNode ) {
+			FileTreeNode node = (FileTreeNode) object;
 			
 			// Object type: 0 = file, 1 = folder, 2 = plugin; status: 1 = unchecked, 2 = partial
-			if ( node.getOType() == 0) {
+			if ( node.getKind() == 0) {
 				// Replace file icon
 				if ( node.getStatus() == 1) {
 					setIcon ( fileUncheckedIcon );
@@ -131,7 +131,7 @@ public final class CheckTreeCellRenderer extends DefaultTreeCellRenderer {
 				} else {
 					setIcon ( fileCheckedIcon );
 				}
-			} else if ( node.getOType() == 1 ) {
+			} else if ( node.getKind() == 1 ) {
 				// Replace folder icon
 				if ( node.getStatus() == 1) {
 					setIcon ( folderUncheckedIcon );
@@ -140,7 +140,7 @@ public final class CheckTreeCellRenderer extends DefaultTreeCellRenderer {
 				} else {
 					setIcon ( folderCheckedIcon );
 				}
-			}else if (node.getOType() == 2 ) {
+			}else if (node.getKind() == 2 ) {
 				if ( node.getStatus() == 1) {
 					setIcon ( pluginUncheckedIcon );
 				}else if ( node.getStatus() == 2) {
@@ -169,7 +169,7 @@ public final class CheckTreeCellRenderer extends DefaultTreeCellRenderer {
 			}
 
 		} else {
-			// Nodes that are not SyncNode get the profile icon.
+			// Nodes that are not FileTreeNode get the profile icon.
 			setIcon(profileIcon);
 			setFont(defaultFont);
 		}

@@ -122,8 +122,8 @@ public final class SyncTreeCellRenderer extends DefaultTreeCellRenderer {
 		// Initialize the baseFont if this is the first time 
 		if (baseFont == null) baseFont = getFont().deriveFont(Font.PLAIN); 
 		
-		if (value instanceof SyncNode) {
-			SyncNode node = (SyncNode) value;  
+		if (value instanceof FileTreeNode) {
+			FileTreeNode node = (FileTreeNode) value;  
 			
 			// 0 = file, 1 = folder, 2 = plugin
 			if (node.getStatus() == 0) {
@@ -162,21 +162,21 @@ public final class SyncTreeCellRenderer extends DefaultTreeCellRenderer {
 			if (!hasFocus && !sel) {
 				
 				// If this is a syncNode then work on text 
-				if (node.getColorCode() == 4) {
+				if (node.getFileType() == 4) {
 					setForeground(Color.red);
-				} else if (node.getColorCode() == 3)  {
+				} else if (node.getFileType() == 3)  {
 					setForeground(greenColor);
 				}
 				
 				// A separate check from the chain above, but the codes differ, so only one colour
 				// applies.
-				if (node.getColorCode() == 2)  {
+				if (node.getFileType() == 2)  {
 					setForeground(Color.blue);
 				}
 			}
 			
 			// Strike through the node if flag 1 is set 
-			if (node.isFlagSet(1)) {
+			if (node.hasFlag(1)) {
 				
 				// The struck-through font is derived from the current font, not from baseFont, and
 				// is rebuilt on every call.
@@ -195,7 +195,7 @@ public final class SyncTreeCellRenderer extends DefaultTreeCellRenderer {
 			
 			// This has to be a profile 
 			setIcon(profileIcon);
-			// Non-SyncNode values also get the plain font reset, for the same reason.
+			// Non-FileTreeNode values also get the plain font reset, for the same reason.
 			setFont(baseFont);
 		}
 
