@@ -16,7 +16,7 @@ import app.crypt.HostInfo;
 public final class StatusServerManager implements SocketHandlerFactory
 {
     /**
-     * Type codes passed as ssType and handed to each StatusClientHandler.
+     * Type codes passed as ssType and handed to each MonitorSession.
      */
     public static final class StatusServerType
     {
@@ -120,7 +120,7 @@ public final class StatusServerManager implements SocketHandlerFactory
     @Override
     public final Action createHandler(Socket socket)
     {
-        StatusClientHandler handler = new StatusClientHandler(socket, serverType);
+        MonitorSession handler = new MonitorSession(socket, serverType);
         return handler;
     }
 }
