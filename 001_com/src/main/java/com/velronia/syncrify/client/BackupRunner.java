@@ -1970,7 +1970,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    // Folder does not exist on server
 	    else if (dataHolder.getStatus() == 6)
 	    {
-		if (bdHolder.getProfile().isDeleteSyncEnabled())
+		if (bdHolder.getProfile().isDeleteFromServer())
 		{
 		    if (cand.isDirectory())
 			GenericUtils.deleteFolder( cand);
@@ -2011,7 +2011,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	// Result stays 0 for excluded entries and for the root folder entry, so they also reach this
 	// delete check. An abort (result 1) or failure (result 2) skips it.
-	if (result == 0 && bdHolder.getBackupType() == 0 && bdHolder.getProfile().isDeleteAfterBackup())
+	if (result == 0 && bdHolder.getBackupType() == 0 && bdHolder.getProfile().isDeleteFilesAfterBackup())
 	{
 	    File localFile = new File(bdHolder.getReportFile(), dataHolder.getPath());
 	    deleteIfMd5Matches(bdHolder.getJobNumber(), bdHolder.getUid(), bdHolder.getPassword(),

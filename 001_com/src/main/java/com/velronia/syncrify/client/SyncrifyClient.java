@@ -5038,7 +5038,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             }
             String pathOnClient;
             if (aPlugin == null) {
-                pathOnClient = ClientProfile.resolveClientPath(includedFileHolders, path.getPath()[1].toString(), parser.getPath());
+                pathOnClient = ClientProfile.serverFilePath(includedFileHolders, path.getPath()[1].toString(), parser.getPath());
             } 
             else {
                 File pluginFolder;

@@ -51,7 +51,7 @@ final class SyncrifyClient$72 implements Runnable {
 				map.put("pwd", bp.getWorkingPassword());
 				map.put("pn", profileName);
 
-				String str = new HttpPoster().post(bp.getServerUrl(client.getPreferredHostIndex()) + "/app", map);
+				String str = new HttpPoster().post(bp.getServerUrlForHost(client.getPreferredHostIndex()) + "/app", map);
 				// A reply starting with ERROR, or an IOException, lets the user choose to abort or
 				// still delete locally; a null reply counts as success.
 				if (str != null && str.startsWith("ERROR")) {

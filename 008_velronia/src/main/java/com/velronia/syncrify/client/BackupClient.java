@@ -724,7 +724,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * when the file is not found on the server or on any other failure.
 	 */
 	private long restoreFile(BackupJob2 job, File f2){		 		
- 		String s2 =  ClientProfile.resolvePath(job.getFolderToBackup().getAbsolutePath(), job.getServerPath(), f2);
+ 		String s2 =  ClientProfile.relativePathFor(job.getFolderToBackup().getAbsolutePath(), job.getServerPath(), f2);
  		  
  		s2 = s2.replace('\\', '/');
  		String url = job.getRemoteServer() + "/app"; 
@@ -1807,11 +1807,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 				// The containment check comes before any deletion, so a server-supplied path that
 				// resolves outside the local folder is never removed.
-				if ( bj.getProfile().isDeleteEnabled() && ! isWithinFolder(bj.getFolderToBackup(), fileToBackup) ) {
+				if ( bj.getProfile().isDeleteFromServer() && ! isWithinFolder(bj.getFolderToBackup(), fileToBackup) ) {
 					ActivityLog.instance.log(40000, this, 
 							fse.getPath() + " does not resolve to a location inside " + 
 							bj.getFolderToBackup().getAbsolutePath() + ". Not deleting it.");
-				} else if ( bj.getProfile().isDeleteEnabled() ) { // Delete files?
+				} else if ( bj.getProfile().isDeleteFromServer() ) { // Delete files?
 					if ( fileToBackup.isDirectory() ) {
 						CommonUtils.deleteRecursively(fileToBackup);
 					} else {
@@ -1854,7 +1854,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		 * If processing went without a problem and if this is the root path
 		 * then delete the files that should not be backed up from the server.
 		 */
-		if ( statusToBeReturned == 0 && bj.getCurrentTopLevelFolder() == 0 && bj.getProfile().isServerCleanupEnabled()) {
+		if ( statusToBeReturned == 0 && bj.getCurrentTopLevelFolder() == 0 && bj.getProfile().isDeleteFromServer()) {
 			File f = new File( bj.getFolderToBackup(), fse.getPath());
 
 			deleteIfMatches( bj.getRemoteServer(), bj.getProfileName(), bj.getUid(), bj.getPassword(),
