@@ -29,6 +29,8 @@ import network.FileNameUtil;
 import com.velronia.crypto.FileUtils;
 import app.util.FileUtils2;
 import app.crypt.TempFileManager;
+import app.crypt.AesFileCrypter;
+import com.velronia.common.error.CodedException;
 
 import ui.BusyOverlay;
 import errors.SyncException;
@@ -323,12 +325,12 @@ public class EncryptDecryptController implements ProgressListener, Initializable
 	 */
 	private void encrypt(File inputFile, String password, boolean encrypt) {
 
-		FileUtils worker = new FileUtils(this);
+		AesFileCrypter worker = new AesFileCrypter(this);
 
 		try {
 			// Skips files that already carry the marker for this password's hash, so a file is not
 			// encrypted twice. Decryption does not check for it.
-			if ( encrypt && worker.getMarker(inputFile, password.hashCode()) > 0) {
+			if ( encrypt && worker.checkEncryption(inputFile, password.hashCode()) > 0) {
 				errorLog.append( Messages.getInstance().getFormatted("LOG_ALREADY_ENCRYPTED", inputFile.getAbsolutePath()));
 				return;
 			}
@@ -337,7 +339,7 @@ public class EncryptDecryptController implements ProgressListener, Initializable
 
 			boolean doEncrypt = encrypt;
 
-			worker.convert( inputFile, tmpFile, password, doEncrypt);
+			worker.crypt( inputFile, tmpFile, password, doEncrypt);
 			long inputLMD = inputFile.lastModified();
 
 			// If the delete fails the error is logged but the rename is still tried, and the temp
@@ -361,7 +363,7 @@ public class EncryptDecryptController implements ProgressListener, Initializable
 		} catch ( IOException e ) {
 			Logger2.log(40000, this, "IOException: "+ e.getMessage() );
 			errorLog.append(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", inputFile.getAbsolutePath(), e.getMessage())).append("\r\n");
-		} catch (SyncException e) {
+		} catch (CodedException e) {
 			Logger2.log(40000, this, "VelroniaException: "+ e.getMessage() );
 			errorLog.append(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", inputFile.getAbsolutePath(), e.getMessage())).append("\r\n");
 		}

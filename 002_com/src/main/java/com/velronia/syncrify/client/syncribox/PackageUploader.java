@@ -1,5 +1,7 @@
 package com.velronia.syncrify.client.syncribox;
 
+import app.crypt.AesFileCrypter;
+
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.ClientProfile;
@@ -96,7 +98,7 @@ public final class PackageUploader {
 		
 		// Retrieve folder name for the package files
 		ServerResponse parser = new ServerResponse(response);
-		String folderName = parser.getFolderName();
+		String folderName = parser.getResponsePayload();
 		Logger2.log(20000, this, "Server folder name: " + folderName);
 
 		/*
@@ -134,11 +136,11 @@ public final class PackageUploader {
 		
 		// Retrieve public link
 		parser = new ServerResponse(response);
-		String publicLink = parser.getText();
+		String publicLink = parser.getResponseMessage();
 		Logger2.log(20000, this, "Public link: " + publicLink);
 
 		// Report the public link
-		if (parser.getStatus() == 2) {
+		if (parser.getResponseCode() == 2) {
 			viewer.publicLinkCreated(publicLink);
 		}
 		
@@ -150,7 +152,7 @@ public final class PackageUploader {
 	// =========================================================================
 	/** Uses {@link ProfileRegistry} to get profile for the currently logged 
 	 * on user and checks if encryption key was set. If so uses 
-	 * {@link FileUtils#encryptFile(File, File, String, boolean)} to encrypt 
+	 * {@link AesFileCrypter#crypt(File, File, String, boolean)} to encrypt 
 	 * this file. Returns a file after encryption, or the original file if 
 	 * there are no credentials, if it is the package file, if we were unable
 	 * to locate the profile or its encryption key, or if encryption fails. 
@@ -172,10 +174,10 @@ public final class PackageUploader {
 		if ((encryptionKey = cp.getEncryptionKey()) == null || encryptionKey.isEmpty()) return inputFile;
 
 		// If we have encryption key and we want to encrypt, let's start. 
-		FileUtils utils = new FileUtils();
+		AesFileCrypter utils = new AesFileCrypter(null);
 		try {
 			File encrFile = TempFileManager.getInstance().createTempFile("encr");
-			utils.encryptFile(inputFile, encrFile, encryptionKey, true);
+			utils.crypt(inputFile, encrFile, encryptionKey, true);
 			inputFile = encrFile;
 		} catch (Throwable t) {
 			// Don't do anyting but log an error. If encryption failed we will still try to upload
@@ -313,10 +315,10 @@ public final class PackageUploader {
 
 			// Retrieve public link
 			ServerResponse parser = new ServerResponse(response);
-			String publicLink = parser.getText();
+			String publicLink = parser.getResponseMessage();
 			Logger2.log(20000, this, "Public link: " + publicLink);
 
-			if (parser.getStatus() == 3) {
+			if (parser.getResponseCode() == 3) {
 				return true;
 			}
 		} catch (IOException e) {
@@ -395,8 +397,8 @@ public final class PackageUploader {
 	
 				// Check if there are any errors
 				ServerResponse parser = new ServerResponse(body);
-				if (parser.getStatus() == -4) {
-					String errorText = parser.getText(); 
+				if (parser.getResponseCode() == -4) {
+					String errorText = parser.getResponseMessage(); 
 					Logger2.log(40000, this, "Unable to upload " + fileIn.getAbsolutePath() + ", " + errorText);
 					if (errorText.startsWith("300-")) {
 						// Record the message and stop with this file

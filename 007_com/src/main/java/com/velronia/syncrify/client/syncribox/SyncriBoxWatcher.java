@@ -911,16 +911,16 @@ public final class SyncriBoxWatcher implements WatchListener {
 			}
 		}
 		
-		BackupRunner backupRunner = new BackupRunner();
+		BackupRunner backupRunner = new BackupRunner(null);
 		
 		backupWatcher.showProcessingStatus();
 		
-		backupRunner.run(oneProfile, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);		
+		int backupResult = backupRunner.runBackup(oneProfile, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);		
 		backupWatcher.showIdleStatus();
 		
 		// if a full backup was run, update the last full backup with time
 		if (selectedFileOrFolder == null && topLevelFolderForSelectedFolder == null) {
-			if (backupRunner.hasFailed()) {
+			if (backupResult != 0) {
 				// the backup failed, so lets try to rerun the backup again in a minute
 				lastFullBackupTime = (System.currentTimeMillis() - 86400000L) + (1000 * 60);
 				Logger.log(10000, "SyncriBoxExecutor", "Failed to run a full backup, setting the lastFullBackupTime to "+ ClientUtils.formatTime(lastFullBackupTime));
