@@ -55,7 +55,7 @@ public final class LogCsvExporter
             
             // Line item format
             // Operation Performed [1], size [2], File name [3] 
-            String lineItem = "\"" + lob.getAction() + "\",\""  + lob.getTransferredSize() + "\",\""  + lob.getFileName() + "\"";
+            String lineItem = "\"" + lob.getStatus() + "\",\""  + lob.getSize() + "\",\""  + lob.getFileName() + "\"";
             csvFile.println(lineItem);
         }
         

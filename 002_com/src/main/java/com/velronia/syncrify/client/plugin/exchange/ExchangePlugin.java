@@ -61,7 +61,7 @@ public final class ExchangePlugin extends PrePostPlugin implements RestorePlugin
 	@Override public int getSortOrder(){ return 4; } 
 	@Override public String getDisplayName(){ return "MSExchange"; }
 	@Override public String getDescription(){ return null; }
-	@Override public String getFileFilterPattern(){ return "*.pst"; }
+	public String getFileFilterPattern(){ return "*.pst"; }
 	@Override public boolean isEnabled(){ return super.settings.isEnabled(); }
 
 	/**
@@ -213,7 +213,7 @@ public final class ExchangePlugin extends PrePostPlugin implements RestorePlugin
 	}
 
 	@Override
-	protected void writeBackupHeader(OutputStream os)
+	protected void attachOutput(OutputStream os)
 	{
 		final String dateTime = FileUtils2.getTimestamp();
 		final StringBuilder sb = new StringBuilder();

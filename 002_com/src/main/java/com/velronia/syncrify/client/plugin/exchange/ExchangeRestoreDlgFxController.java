@@ -103,21 +103,21 @@ public class ExchangeRestoreDlgFxController implements Initializable
 		Collections.sort(this.chkFiles.getItems());
 		chkFiles.getCheckModel().checkAll();
 
-		this.results.setFolder(new File(this.thePlugin.getExchangeSettings().getSharedFolderPath()));
+		this.results.setStagingFolder(new File(this.thePlugin.getExchangeSettings().getSharedFolderPath()));
 	}
 
 	public RestoreResult getResults() { return this.results; }
 
 	@FXML public void handleCancelClicked(ActionEvent event)
 	{
-		this.results.setProceed(false);
+		this.results.setOkPressed(false);
 		closeWindow();
 	}
 
 	@FXML
 	public void handleRestoreClicked(ActionEvent event)
 	{
-		this.results.setProceed(true);
+		this.results.setOkPressed(true);
 		createFilefilterForRestore();
 		closeWindow();
 	}
