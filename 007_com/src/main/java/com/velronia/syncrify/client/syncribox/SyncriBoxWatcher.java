@@ -19,7 +19,6 @@ import fileops.SpecialFolders;
 import app.files.DirectoryWatcher;
 import app.files.WatchListener;
 import fileops.FileOperations;
-import network.FileNameUtil;
 import logging.Logger;
 import app.crypt.ClientUtils;
 import com.velronia.archive.FileLocker;
@@ -916,13 +915,12 @@ public final class SyncriBoxWatcher implements WatchListener {
 		
 		backupWatcher.showProcessingStatus();
 		
-		// the count of errors, or below 0 when the run could not complete
-		int result = backupRunner.runBackup(oneProfile, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);		
+		int backupResult = backupRunner.runBackup(oneProfile, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);		
 		backupWatcher.showIdleStatus();
 		
 		// if a full backup was run, update the last full backup with time
 		if (selectedFileOrFolder == null && topLevelFolderForSelectedFolder == null) {
-			if (result != 0) {
+			if (backupResult != 0) {
 				// the backup failed, so lets try to rerun the backup again in a minute
 				lastFullBackupTime = (System.currentTimeMillis() - 86400000L) + (1000 * 60);
 				Logger.log(10000, "SyncriBoxExecutor", "Failed to run a full backup, setting the lastFullBackupTime to "+ ClientUtils.formatTime(lastFullBackupTime));
