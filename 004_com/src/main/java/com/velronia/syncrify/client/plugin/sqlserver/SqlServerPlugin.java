@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.plugin.sqlserver;
 
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.syncrify.client.AppDirectories;
+import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.client.BackupListener;
@@ -48,7 +48,7 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
      * @return
      */
     public static String getDefaultBackupPath() {
-        final File parentDir = new File( AppDirectories.getInstance().getDataDirectory(), "MSSQLServer");
+        final File parentDir = new File( ClientEnvironment.getInstance().getConfigFolder(), "MSSQLServer");
         if( !parentDir.exists() )
             parentDir.mkdirs();
 
@@ -66,7 +66,7 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
         boolean bAnswer = false;
 
         // Find the scripts path
-        File f = new File( AppDirectories.getInstance().getDataDirectory(), "extLibs");
+        File f = new File( ClientEnvironment.getInstance().getConfigFolder(), "extLibs");
         if( !f.exists() )
             f.mkdirs();
 
@@ -276,8 +276,8 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
             return;
 
         try {
-            final Class<Driver> driverClass = DriverLoader.getInstance().loadDriverClass(DRIVER_CLASS);
-            final Driver driver = driverClass.newInstance() ;
+            final Class<?> driverClass = DriverLoader.getInstance().loadDriverClass(DRIVER_CLASS);
+            final Driver driver = (Driver) driverClass.newInstance() ;
 
             DriverManager.registerDriver(new DriverWrapper(driver));
             LoggingFW.log( 10000, "SQLServerPlugin", "New JDBC driver registered.");
