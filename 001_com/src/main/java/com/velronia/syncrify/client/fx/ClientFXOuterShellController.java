@@ -3299,9 +3299,9 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
                             theItem.getValue().setFcHolder(resultCount);
                         } else {
                             resultCount = new FolderCountHolder();
-                            // With no server, an empty holder is marked as expanded so
-                            // displayFolderInfo still has something to show.
-                            resultCount.expanded = true;
+                            // With no server, an empty holder is marked as having no server
+                            // counts, so displayFolderInfo shows N/A for them.
+                            resultCount.skipped = true;
                         }
                         // show the folder's counts
                         displayFolderInfo(resultCount, theItem.getValue().getData());

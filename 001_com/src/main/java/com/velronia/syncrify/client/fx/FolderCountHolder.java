@@ -13,7 +13,6 @@ public class FolderCountHolder {
 	int modifiedCount;
 	/** on this machine, not on the server */
 	int notOnServerCount;
-	/** only the local files were counted: the profile is not on the server */
+	/** no server counts: the profile is not on the server, or no server is set */
 	boolean skipped;
-	boolean expanded;
 }
