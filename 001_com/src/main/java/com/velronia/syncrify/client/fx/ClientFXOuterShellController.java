@@ -90,7 +90,7 @@ import javafx.scene.web.WebEngine;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 import com.velronia.common.error.CodedException;
-import app.error.ScheduleException;
+import com.velronia.a.error.ConfigException;
 import com.velronia.syncrify.client.ServerSelector;
 import com.velronia.syncrify.client.QuotaInfo;
 import com.velronia.syncrify.client.fx.FileTreeNodeFx.FileState;
@@ -1706,7 +1706,12 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 		String template;
-		template = FileUtils.readStream(input);
+		try {
+			template = FileUtils.readStream(input);
+		} catch (IOException e) {
+			Logger.error(40000, this, "Unable to read FileInfoTemplate.htm from JAR");
+			return;
+		}
 
 		/*
 		 * Step 2: Collect values to be plugged into the template
@@ -1835,7 +1840,12 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 		String template;
-		template = FileUtils.readStream(input);
+		try {
+			template = FileUtils.readStream(input);
+		} catch (IOException e) {
+			Logger.error(40000, this, "Unable to read DirInfoTemplate.htm from JAR");
+			return;
+		}
 
 		/*
 		 * Step 2: Collect values to be plugged in
@@ -1986,7 +1996,12 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 		String template;
-		template = FileUtils.readStream(input);
+		try {
+			template = FileUtils.readStream(input);
+		} catch (IOException e) {
+			Logger.error(40000, this, "Unable to read ProfileInfoTemplate.htm from JAR");
+			return;
+		}
 
 		Hashtable<String, String> keywords;
 		keywords = new Hashtable<String, String>();
@@ -2537,7 +2552,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				
 				cmbHour.getSelectionModel().select(hourIndex);
 				cmbMinutes.getSelectionModel().select(minuteIndex);
-			} catch (ScheduleException e) {
+			} catch (ConfigException e) {
 				displayError(e.getMessage());
 			}
 			
