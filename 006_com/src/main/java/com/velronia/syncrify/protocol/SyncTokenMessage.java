@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.archive.CommonUtils;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.exception.VelroniaException;
 
 import java.io.IOException;
@@ -40,7 +40,7 @@ public final class SyncTokenMessage extends ProtocolMessage{
 			try {
 				// The whole token is passed here, not just its first character; if parsing fails
 				// the protocol falls back to 1.
-				int n	= CommonUtils.parseInt( token );
+				int n	= GenericUtils.parseLeadingInt( token );
 				if( n == 3 || n == 2 ){
 					protocolNumber 	= n;
 					token 			= token.substring( 2 ); 

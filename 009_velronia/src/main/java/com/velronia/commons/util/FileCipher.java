@@ -48,9 +48,10 @@ public final class FileCipher {
 	}
 
 	/**
-	 * MD5 of the file's content as hex, or null when the file cannot be read.
+	 * MD5 of the file's content as hex.
+	 * @throws VelroniaException when the file cannot be read
 	 */
-	public static String md5Hash(File file) {
+	public static String md5Hash(File file) throws VelroniaException {
 		try (InputStream in = new FileInputStream(file)) {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			byte[] buf = new byte[65536];
@@ -59,7 +60,7 @@ public final class FileCipher {
 				md.update(buf, 0, n);
 			return toHex(md.digest());
 		} catch (IOException | NoSuchAlgorithmException e) {
-			return null;
+			throw new VelroniaException("Unable to compute the MD5 of " + file + ". " + e.getMessage(), e);
 		}
 	}
 

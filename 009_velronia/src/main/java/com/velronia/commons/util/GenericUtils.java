@@ -628,10 +628,15 @@ public final class GenericUtils {
 		}
 	}
 
-	public static Properties loadProperties(File f) throws IOException {
+	/**
+	 * Loads the properties file. A failure is logged and gives the properties read so far.
+	 */
+	public static Properties loadProperties(File f) {
 		Properties p = new Properties();
 		try (InputStream in = new FileInputStream(f)) {
 			p.load(in);
+		} catch (IOException e) {
+			LoggingFW.log(40000, "GenericUtils", "Unable to read " + f.getAbsolutePath() + ". " + e.getMessage());
 		}
 		return p;
 	}
@@ -651,9 +656,14 @@ public final class GenericUtils {
 		writeString(new File(fileName), s);
 	}
 
-	public static void writeBytes(File f, byte[] data) throws IOException {
+	/**
+	 * Writes the bytes to the file. A failure is logged, not thrown.
+	 */
+	public static void writeBytes(File f, byte[] data) {
 		try (OutputStream out = new FileOutputStream(f)) {
 			out.write(data);
+		} catch (IOException e) {
+			LoggingFW.log(40000, "GenericUtils", "Unable to write " + f.getAbsolutePath() + ". " + e.getMessage());
 		}
 	}
 

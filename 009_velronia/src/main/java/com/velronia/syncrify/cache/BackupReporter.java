@@ -120,7 +120,7 @@ public final class BackupReporter {
 		}
 		final String datePart = str.substring(0, 8);
 		try {
-			final Date d = GenericUtils.parseDateYyyyMmDd(datePart);
+			final Date d = GenericUtils.parseDate(datePart);
 			return GenericUtils.formatDate(d.getTime());
 		} catch (InvalidInputException e) {
 			return "Error";

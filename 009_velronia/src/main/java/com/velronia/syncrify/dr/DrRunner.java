@@ -194,7 +194,7 @@ public final class DrRunner implements RequestHandler {
 			is = urlConnection.getInputStream();
 			try {
 				// Read the response
-				final ProtocolMessage responseHeader = ProtocolMessage.readMessage(is, (String)null);
+				final ProtocolMessage responseHeader = readReply(is);
 				// Return values: -2 means the server sent an error reply, 0 means an unknown
 				// reply, and the byte count means success. A parse failure here also gives 0.
 				if (responseHeader.getOperationCode() == 1) {
@@ -355,7 +355,7 @@ public final class DrRunner implements RequestHandler {
 
 			// Read the message coming back from remote server
 			try {
-				final ProtocolMessage ph = ProtocolMessage.readMessage(is, (String)null);
+				final ProtocolMessage ph = readReply(is);
 				if (ph.getOperationCode() == 1) {
 					final ErrorResponse er = (ErrorResponse)ph;
 					LoggingFW.log(40000, this, er.getMessage());
@@ -378,6 +378,14 @@ public final class DrRunner implements RequestHandler {
 	}
 	
 //----------------------------------------------------------
+	/**
+	 * Reads the reply of the backup server. A reply that can't be parsed comes as a
+	 * VelroniaException, which readMessage throws without declaring it.
+	 */
+	private static ProtocolMessage readReply(final InputStream is) throws VelroniaException {
+		return ProtocolMessage.readMessage(is, (String)null);
+	}
+
 	private static boolean isInsideFolder(final File folder, final File child) {
 //----------------------------------------------------------
 		try {

@@ -42,7 +42,7 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 		super(jobNumber, syncToken);
 	}
 
-	final boolean finalizeMerge(final int chunkerNumber, final FileSyncState activeFile, final JobDataHolder mp, final File tempFile, final long lastModified, final String syncCheckId) {
+	final boolean finalizeMerge(final int chunkerNumber, final FileSyncState activeFile, final JobDataHolder mp, final File tempFile, final long lastModified, final String syncCheckId) throws VelroniaException {
 		boolean success = false;
 		if (mp != null) {
 			mp.setLastStatus("Computing MD5 checksum for " + activeFile.getFile().getAbsolutePath());
