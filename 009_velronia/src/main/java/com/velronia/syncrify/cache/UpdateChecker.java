@@ -353,7 +353,7 @@ public final class UpdateChecker implements EndOfDayTask {
 	static final void appendEmailHeader(StringBuffer msg, String newLine) {
 		msg.append("--------------------------------- DO NOT reply ---------------------------------").append(newLine);
 		msg.append("This is an automatically generated email by Syncrify server running on ")
-		.append(RegexUtil.getServerName(false)).append(".").append(newLine);
+		.append(RegexUtil.getHostName2(false)).append(".").append(newLine);
 		msg.append("--------------------------------- DO NOT reply ---------------------------------").append(newLine).append(newLine);
 	}
 

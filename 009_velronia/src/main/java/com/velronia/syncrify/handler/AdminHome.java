@@ -89,7 +89,7 @@ public class AdminHome extends SyncrifyHandler {
       // Pre-fill the static IP form with the current network settings
       List subnetMasks= RegexUtil.getSubnetMasks();
 
-      request.setAttribute("ipAddress", RegexUtil.getIpAddress());
+      request.setAttribute("ipAddress", RegexUtil.getLocalIpAddress());
       // An empty list of masks fills the field with an empty string instead of failing on get(0).
       if (subnetMasks.size() == 0)
         request.setAttribute("subnetMask", "");

@@ -389,7 +389,7 @@ public class CBrand extends SyncrifyHandler {
 				String body =
 						"AUTOMATED EMAIL - DO NOT REPLY" + "\r\n" +
 						"------------------------------" + "\r\n" +
-						"\r\nThis automatic message is sent by Syncrify server running on " + RegexUtil.getHostName(false) + "\r\n" +
+						"\r\nThis automatic message is sent by Syncrify server running on " + RegexUtil.getHostName2(false) + "\r\n" +
 						"\r\nThis is a reminder to submit a request to build a custom client in Syncrify. Since the server " +
 						"has been updated to a new version, you need to rebuild the branded client. Clients won't be able to " +
 						"update themselves until this custom client is rebuilt.\r\n" +
@@ -657,7 +657,7 @@ public class CBrand extends SyncrifyHandler {
 					is.close();
 
 					Hashtable ht		= new Hashtable ();
-					ht.put("HOST_NAME", RegexUtil.getHostName(false));
+					ht.put("HOST_NAME", RegexUtil.getHostName2(false));
 
 					String locations	= "";
 					if ( downloadedWindows.exists() ){

@@ -116,7 +116,7 @@ public final class EncryptionKeyManager {
 			Properties props = new Properties();
 			props.put("encryptionKey", generateKey());
 			props.put("creationDate", System.currentTimeMillis() + "");
-			String hostName = RegexUtil.getHostName(false);
+			String hostName = RegexUtil.getHostName2(false);
 			props.put("hostName", hostName != null && !hostName.isEmpty() ? hostName : "Error");
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
