@@ -74,6 +74,7 @@ import java.awt.event.KeyEvent;
 import java.util.Vector;
 import javax.swing.SwingConstants;
 import com.velronia.common.error.CodedException;
+import errors.SyncException;
 import com.velronia.ui.status.StatusLabelPanel;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.FilterBuilder;
@@ -129,10 +130,10 @@ import com.velronia.ui.dialog.TextDialog;
 import com.velronia.common.util.logging.LogWriter;
 import com.velronia.commons.net.httpclient.HttpDownloader;
 import com.velronia.commons.util.ProcessRunner;
-import com.velronia.syncrify.client.plugin.RestoreChoice;
+import com.velronia.syncrify.client.plugin.RestoreResult;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeRestoreDialog;
-import com.velronia.syncrify.client.plugin.mysql.MySqlRestoreDialog;
-import com.velronia.syncrify.client.plugin.sqlserver.SqlServerRestoreDialog;
+import com.velronia.syncrify.client.plugin.mysql.MySQLRestoreTitle;
+import com.velronia.syncrify.client.plugin.sqlserver.SqlServerPluginPanel;
 import b.StatusListener;
 import launch.LaunchMode;
 import report.ReportException;
@@ -174,6 +175,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	 * A value of -1 means no profile is selected.
 	 */
     static int selectedProfileIndex = -1;
+
+	/**
+	 * Minutes after which the -timeout watchdog (SyncrifyClient$1) ends the process.
+	 */
+    static int timeoutMinutes;
 
     JCheckBox checkSunday;
 // Editable fields
@@ -323,12 +329,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         String profFile = selectedProfile + ClientProfile.profileNameExt;
         BackupRunner worker = new BackupRunner(null);
         new ServerClient();
-        String url = ServerClient.buildUrl(remoteServer, "fpx");
+        String url = FileListFetcher.buildOperationUrl(remoteServer, "fpx");
         // The extra query flag marks the request as being for a restore rather than a backup.
         if (forRestore) {
             url += "&4res=true";
         }
-        String rnd = worker.download(url, uid, pwd, profFile);
+        String rnd = worker.fetchProfileFromServer(url, uid, pwd, profFile);
         return rnd;
     }
 
@@ -422,8 +428,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 
 		if (setupLogs) {
-			LogConfigurator config = new LogConfigurator();
-			config.configure(logsInUse);
+			ClientLogConfigurator config = new ClientLogConfigurator();
+			config.initLogging(logsInUse);
 		}
 
 		Branding appConfig = Branding.getInstance();
@@ -462,11 +468,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				try {
 					// This reads the next argument. A missing or non-numeric value is caught
 					// below, only printed, and startup continues without a timer.
-					selectedProfileIndex = Integer.parseInt(args[i + 1]);
+					timeoutMinutes = Integer.parseInt(args[i + 1]);
 					long startTime = System.currentTimeMillis();
 					// Zero or a negative value starts no termination timer.
-					if (selectedProfileIndex > 0) {
-						TerminateTimer tt = new TerminateTimer(startTime);
+					if (timeoutMinutes > 0) {
+						SyncrifyClient$1 tt = new SyncrifyClient$1(startTime);
 						Thread t = new Thread(tt);
 						t.start();
 					}
@@ -587,7 +593,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			if (noNeedToProceed == false && arg.endsWith(ClientProfile.profileNameExt)) {
 				MacMenuSetup.setup();
 
-				AutoRunFrame frame = new AutoRunFrame(arg, args);
+				BackupProgressFrame frame = new BackupProgressFrame(arg, args);
 				frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 				frame.setTitle(Branding.getInstance().getAppName() + " - AutoRun. Version: "
 						+ BuildInfo.getInstance().getVersion());
@@ -596,7 +602,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				frame.setLocationRelativeTo(null);
 				frame.setVisible(true);
 
-				AutoRunTask task = new AutoRunTask(frame);
+				BackupStartTask task = new BackupStartTask(frame);
 				Thread autoRunTread = new Thread(task);
 				autoRunTread.start();
 
@@ -838,7 +844,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private JButton newProfileButton;
 	//Backup options
 	JButton applyButton;
-	DefaultComboBoxModel<String> profileComboModel = new DefaultComboBoxModel<>();
+	DefaultComboBoxModel<String> profileComboModel = profileModel;
 	JTextField destinationField;
 	JTextField descriptionField;
 
@@ -880,7 +886,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	 */
 	private void loadProfileList() {
 		// All profiles are listed where shared profiles are allowed, else only the current user's.
-		List<String> otherProfiles = ClientProfile.listProfileNames(Branding.getInstance().allowSharedProfiles() == false);
+		List<String> otherProfiles = ClientProfile.listProfiles(Branding.getInstance().allowSharedProfiles() == false);
 		String hostName = HostInfo.lookupHostName(false); 
 		boolean needToIgnoreHost = false;
 		// The host name is offered as a default only when there are no saved profiles; then a
@@ -1452,10 +1458,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// together.
 					CardLayout cardLayout = new CardLayout();
 					detailsPanel.setLayout( cardLayout);
-					scheduleTypeCombo.addActionListener( new ScheduleTypeListener( this, cardLayout, detailsPanel));
+					scheduleTypeCombo.addActionListener( new SyncrifyClient$67( this, cardLayout, detailsPanel));
 	
 					JPanel dailyDetailsPanel = new JPanel();
-					new SchedulePanels();
+					new SchedulerPanelFactory();
 					final Dimension panelSize = new Dimension( 350, 250);
 					checkSunday = new JCheckBox( Messages.getInstance().get("LBL_WEEKDAY_SUNDAY"));
 					checkMonday = new JCheckBox( Messages.getInstance().get("LBL_WEEKDAY_MONDAY"));
@@ -1465,7 +1471,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					checkFriday = new JCheckBox( Messages.getInstance().get("LBL_WEEKDAY_FRIDAY"));
 					checkSaturday = new JCheckBox( Messages.getInstance().get("LBL_WEEKDAY_SATURDAY"));
 	
-					dailyDetailsPanel = SchedulePanels.createDailyPanel(checkSunday, checkMonday, checkTuesday, checkWednesday, 
+					dailyDetailsPanel = SchedulerPanelFactory.createSchedulePanel(checkSunday, checkMonday, checkTuesday, checkWednesday, 
 							checkThursday, checkFriday, checkSaturday, hourCombo, minuteCombo, 
 							panelSize, false);
 					// One shared listener watches every day box and the time combos, so any change
@@ -1500,7 +1506,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					intervalField.setBounds(170, 80, 40, 20);
 					// Typing in the interval field is handled by IntervalKeyListener; the value is
 					// entered in minutes, matching the label beside it.
-					intervalField.addKeyListener( new IntervalKeyListener( this));
+					intervalField.addKeyListener( this);
 					JLabel label5 = new JLabel( " minutes ");
 					label5.setSize( label5.getPreferredSize());
 					label5.setLocation( 210, 80);
@@ -1550,7 +1556,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					temp.setLayout( new BorderLayout());
 					temp.add( descriptionArea, BorderLayout.CENTER);
 					
-					scheduleButton.addActionListener( new ModifyScheduleListener( this));
+					scheduleButton.addActionListener( new AddButtonListener( this));
 					deleteScheduleButton.addActionListener( new DeleteScheduleListener(this));
 					scheduleButton.setPreferredSize( new Dimension( 100, 10));
 					deleteScheduleButton.setPreferredSize( new Dimension( 100, 10));
@@ -1957,7 +1963,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// matched against the plugins by relative path.
 		if (selectedNode != null && (selectedNode.getKind() == 1 || selectedNode.getKind() == 0)) {
 			for (int i = 0; i < includedFileHolders.size(); i++) {
-				if (includedFileHolders.get(i).getServerPath().equalsIgnoreCase(selectedFolderName)) {
+				if (includedFileHolders.get(i).getPath().equalsIgnoreCase(selectedFolderName)) {
 					if (deleteFilesFromServer == 2) {
 						FileUtils.setWaitCursor(this, true);
 						deleteFolderFromServer(includedFileHolders.get(i));
@@ -2002,7 +2008,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	private void deleteFolderFromServer(BackupJob includedFileHolder) {
-		ServerClient client = new ServerClient();
+		FileListFetcher client = new FileListFetcher();
 		client.deleteRemoteFiles(includedFileHolder, getServerUrl(true), emailField.getText().trim(), new String(passwordField.getPassword()), profileNameField.getText());
 	}
 	
@@ -2281,11 +2287,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			while (true) {
 				try {
 					// The inner loop stops at the end of the list or at the first empty line. An
-					// IOException or CodedException restarts the outer loop, which then
+					// IOException or SyncException restarts the outer loop, which then
 					// reads on from the next line, so one bad record never drops the rest of the
 					// list.
 					while ((s = reader.readLine()) != null && s.length() != 0) {
-						RemoteFileInfo rfi = new RemoteFileInfo(s);
+						FileStatus rfi = new FileStatus(s);
 						if (FileNameUtil.isIgnoredFile(rfi.getPath())) continue;
 						Logger.log(10000, "SyncrifyClient", "One file: " + rfi.getFileName() );
 
@@ -2367,7 +2373,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				} catch (IOException ioEt) {
 					Logger.log(40000, this, ioEt.getMessage());
 					continue;
-				} catch (CodedException rpEt) {
+				} catch (SyncException rpEt) {
 					Logger.log(40000, this, rpEt.getMessage());
 					continue;
 				}
@@ -3231,13 +3237,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (Branding.getInstance().isProfileCreationAllowed()) {
 					deleteOlderVersions(SyncrifyClient.this);
 				} else {
-					removeFileVersions(getSelectedProfile(), serverConnectionPanel.getServerPassword(), true, null);
+					deleteOlderVersions(SyncrifyClient.this);
 				}
 			}
 		});
 		deleteAllFilesItem.addActionListener(new ActionListener() { // Delete files menu performer
 			public void actionPerformed(ActionEvent e) {
-				deleteAllFiles(null, false);
+				deleteAllFiles(SyncrifyClient.this);
 			}
 		});
 
@@ -3272,17 +3278,17 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		});
 		openDataFolderItem.addActionListener(new ActionListener() { // Open Data Folder menu performer
 			public void actionPerformed(ActionEvent e) {
-				openDataFolder();
+				new SyncrifyClient$40(SyncrifyClient.this).actionPerformed(e);
 			}
 		});
 		openBrowserItem.addActionListener(new ActionListener() { // Open the web interface in the default browser
 			public void actionPerformed(ActionEvent e) {
-				openWebInterface();
+				openUrl(getAppUrl(true));
 			}
 		});
 		usingSyncrifyItem.addActionListener(new ActionListener() { // Help Menu
 			public void actionPerformed(ActionEvent e) {
-				showHelp();
+				openUrl(Branding.getInstance().getHelpUrl());
 			}
 		});
 		aboutSyncrifyItem.addActionListener(new ActionListener() { // About Menu
@@ -3294,7 +3300,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		});
 		encryptDecryptItem.addActionListener(new ActionListener() { // Encrypt / Decrypt Menu
 			public void actionPerformed(ActionEvent e) {
-				JFrame frm = new EncrypterDecrypter(SyncrifyClient.this);
+				EncryptDialog frm = new EncryptDialog(SyncrifyClient.this);
 				frm.setVisible(true);
 			}
 		});
@@ -3303,12 +3309,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				startSeeding();
 			}
 		});
-		optionsItem.addActionListener(new ActionListener() { // Options Menu (in Tools)
-			public void actionPerformed(ActionEvent e) {
-				OptionsDialog optionsDialog = new OptionsDialog(SyncrifyClient.this);
-				optionsDialog.setVisible(true);
-			}
-		});
+		optionsItem.addActionListener(new SyncrifyClient$44(SyncrifyClient.this)); // Options Menu (in Tools)
 		resetProfileItem.addActionListener(new ActionListener() { // Repair Local Profile...
 
 			public void actionPerformed(ActionEvent e) {
@@ -3363,7 +3364,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		setMenuItemIcon(deleteProfileItem, "images/deleteProfile.gif"); //$NON-NLS-1$
 		deleteProfileItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				deleteProfilePerformer(e);
+				deleteProfile(SyncrifyClient.this);
 			}
 		});
 
@@ -3470,7 +3471,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		setMenuItemIcon(diffReportItem, "images/report.gif"); //$NON-NLS-1$
 		diffReportItem.addActionListener(new ActionListener() { // File difference report...
 			public void actionPerformed(ActionEvent e) {
-				createDiffReport();
+				showDataDiffReport(SyncrifyClient.this);
 			}
 		});
 		blockDiffItem = new JMenuItem(Messages.getInstance().getText("PPM_BLOCK_DIFF")); // Block Differencing //$NON-NLS-1$
@@ -4178,6 +4179,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private JPasswordField confirmPasswordField2;
 	boolean busy;
 	String encryptionPassword;
+	// The password a running restore task decrypts with, and its state: -2 while it runs, -1 idle
+	String restorePassword = "";
+	int restoreState = -1;
 	
 	
 
@@ -4269,6 +4273,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	public boolean isRestoreAborted() {
 		// The restore abort state is reported from the busy flag, not from backupAborted.
 		return busy;
+	}
+
+	final boolean isBackupRunning() {
+		return backupRunning;
 	}
 	
 	/**
@@ -4989,17 +4997,17 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         // One file per line, until the end or the first blank line; lines that fail to parse are skipped
         LineNumberReader reader = new LineNumberReader(new StringReader(fileLists));
-        List<ServerFileEntry> serverFileList = new ArrayList<>();
+        List<FileStatus> serverFileList = new ArrayList<>();
         while (true) {
             try {
                 String oneLine;
                 if ((oneLine = reader.readLine()) == null || oneLine.length() == 0) break;
-                serverFileList.add(new ServerFileEntry(oneLine));
+                serverFileList.add(new FileStatus(oneLine));
             } 
             catch (IOException e) {
                 Logger.log (40000, this, e.getMessage());
             } 
-            catch (CodedException e) {
+            catch (SyncException e) {
                 Logger.log (40000, this, e.getMessage());
             }
         }
@@ -5023,7 +5031,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             progressBar.setValue(percent);
             progressLabel.setText(Messages.getInstance().getString ("STS_PERCENT_COMPLETE", Integer.valueOf(percent / totalRuns)));
             
-            ServerFileEntry parser = serverFileList.get(i);
+            FileStatus parser = serverFileList.get(i);
             if (hasParentReference(parser.getPath())) {
                 Logger.log (40000, this, "Skipping file with parent folder reference in its path: " + parser.getPath());
                 continue;
@@ -5051,7 +5059,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                 fileToRestoreOnClient.getParentFile().mkdirs();
             }
             
-            if (!parser.isSameAs(fileToRestoreOnClient, timeZoneOffsetForCurrentProfile) && restoreSingleFile(fileToRestoreOnClient,
+            if (!parser.matchesLocalFile(fileToRestoreOnClient, timeZoneOffsetForCurrentProfile) && restoreSingleFile(fileToRestoreOnClient,
                     fileToRestoreOnClient, parser.getPath(), backupLogWriter, pluginFileHolder)) {
                 long finalDate = parser.getLastModified() + timeZoneOffsetForCurrentProfile;
                 Logger.log (10000, "SyncrifyClient", "Setting last modified date to: " + FileUtils.formatDateTime(finalDate));
@@ -5837,7 +5845,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	// Downloads the latest client jar and hands it to the updater
 	private void downloadClientUpdate() {
 		String url = getServerUrl(true) + "/app?operation=dnci&type=jar";
-		String dataDir = AppPaths.getInstance().getDataDirectory();
+		String dataDir = ClientEnvironment.getInstance().getConfigFolder();
 		File patchDir = new File(dataDir, "patches");
 		File patchJar = new File(patchDir, "SyncrifyClient.jar");
 		if (!patchDir.exists()) {
@@ -5942,7 +5950,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 							profilePulled = 0;
 						} else {
 							String serverXml;
-							if ((serverXml = fetchProfileXml(serverField.getText(), loginField.getText(),
+							if ((serverXml = downloadProfile(serverField.getText(), loginField.getText(),
 									new String(passwordField.getPassword()), profileNameField.getText(), true)) != null
 									&& serverXml.trim().length() >= 5) {
 								if (!askYesNo(Messages.getInstance().getString("PROMPT_PULL_PROFILE"))) {
@@ -5959,7 +5967,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 									loginField.getText();
 									new String(passwordField.getPassword());
 									profileNameField.getText();
-									loadProfileXml(serverXml);
+									restoreFromXml(serverXml);
 									ClientProfile pulledProfile;
 									(pulledProfile = new ClientProfile(null)).loadFromXml(serverXml);
 									profilePulled = 1;
@@ -6068,7 +6076,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       FileUtils.showMessage(client, Messages.getInstance().getString("MSG_NO_VERSION_AVAILABLE"));
       return;
     }
-    int latestVersion = new ServerClient().getLatestVersion(client.getServerUrl(true));
+    int latestVersion = new FileListFetcher().fetchBuildNumber(client.getServerUrl(true));
     // An upgrade starts only when the server reports a build above 555 and above the running
     // build; a failed lookup or an older build both end in the same "no version available"
     // message.
@@ -6212,7 +6220,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
   static void showOptions(SyncrifyClient client)
   {
-    OptionsDialog dialog = new OptionsDialog(client);
+    ProxySettingsDialog dialog = new ProxySettingsDialog(client);
     dialog.showDialog();
   }
 
@@ -6222,11 +6230,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     String userId = client.emailField.getText().trim();
     String password = new String(client.passwordField.getPassword());
     NewProfileDialog dialog = new NewProfileDialog(client);
-    if (dialog.showDialog(server, userId, password))
+    if (dialog.showAndCollect(server, userId, password))
     {
       String profileName = dialog.getProfileName();
-      String newServer = dialog.getServer();
-      String newUserId = dialog.getUserId();
+      String newServer = dialog.getServerUrl();
+      String newUserId = dialog.getLoginEmail();
       String newPassword = dialog.getPassword();
       if (profileName != null && profileName.length() != 0)
       {
@@ -6235,7 +6243,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         // server as "My_Docs" and stored in the combo under that name.
         String newProfileName = profileName.replace(' ', '_');
         StringBuffer errors = new StringBuffer();
-        List<?> serverProfiles = new ServerClient().listProfiles(newServer, newUserId, newPassword, false, errors);
+        List<?> serverProfiles = new FileListFetcher().listProfiles(newServer, newUserId, newPassword, false, errors);
         // A null list means the server could not be reached; an empty list means no profiles exist
         // and the name is accepted. The busy state is cleared on both paths.
         if (serverProfiles == null)
@@ -6284,8 +6292,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         // The server profile is fetched and applied only when the name already exists there and
         // the user chose to load it; a new name skips the fetch and keeps the server, user and
         // password typed in the dialog.
-        if (existsOnServer && dialog.isLoadExisting()
-            && !client.applyServerProfile(fetchProfileXml(dialog.getServer(), dialog.getUserId(), dialog.getPassword(), newProfileName, true)))
+        if (existsOnServer && dialog.isRestoreSelected()
+            && !client.restoreFromXml(downloadProfile(dialog.getServerUrl(), dialog.getLoginEmail(), dialog.getPassword(), newProfileName, true)))
         {
           client.profileComboModel.removeElement(newProfileName);
           if (client.profileCombo.getItemCount() > 0)
@@ -6419,19 +6427,19 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             return;
           }
           ClientProfile profile = new ClientProfile(client.getSelectedProfile());
-          RestoreChoice choice;
+          RestoreResult choice;
           // Plugin type 1 uses the SQL Server dialog, 3 MySQL and 4 Exchange. Type 2 is a pre/post
           // plugin and cannot be restored; any other type is logged as invalid.
           if (plugin.getSortOrder() == 1)
           {
-            SqlServerRestoreDialog restoreDialog = new SqlServerRestoreDialog(client);
-            choice = restoreDialog.selectRestorePoint(profile, plugin);
+            SqlServerPluginPanel restoreDialog = new SqlServerPluginPanel(client);
+            choice = restoreDialog.show(profile, plugin);
             restoreDialog.dispose();
           }
           else if (plugin.getSortOrder() == 3)
           {
-            MySqlRestoreDialog restoreDialog = new MySqlRestoreDialog(client);
-            choice = restoreDialog.selectRestorePoint(profile, plugin);
+            MySQLRestoreTitle restoreDialog = new MySQLRestoreTitle(client);
+            choice = restoreDialog.show(profile, plugin);
             restoreDialog.dispose();
           }
           else
@@ -6447,10 +6455,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
               return;
             }
             ExchangeRestoreDialog restoreDialog = new ExchangeRestoreDialog(client);
-            choice = restoreDialog.selectRestorePoint(profile, plugin);
+            choice = restoreDialog.showRestoreDialog(profile, plugin);
             restoreDialog.dispose();
           }
-          if (choice.isAccepted())
+          if (choice.isOkPressed())
           {
             RestoreOptions options = new RestoreOptions();
             options.setOriginalFolderPath(file.getAbsolutePath());
@@ -6462,9 +6470,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             options.setRestoreFolderChanged(false);
             // With no restore point chosen, no date is set, so the restore is not limited to a
             // date.
-            if (choice.getRestorePoint() != null)
+            if (choice.getSelectedVersion() != null)
             {
-              options.setDateToGoBack(choice.getRestorePoint().toDate(profile.getSettings()));
+              options.setDateToGoBack(choice.getSelectedVersion().getDate(profile.getTimeZoneOffset()));
             }
             File pluginFolder = plugin.getFolder();
             // The plugin id is added to a throwaway profile so the restore covers this plugin
@@ -6667,7 +6675,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				File folder;
 				String result;
 				if ((folder = nodePathToFile(node.getPath())).isDirectory()
-						&& (result = new ClientServices().inspectFolder(folder)) != null) {
+						&& (result = new FileListFetcher().checkReadPermission(folder)) != null) {
 					Logger.log(40000, client, result);
 					((FileTreeNode) nodes.get(i)).setFlag(1);
 					changed = true;
@@ -6683,7 +6691,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	static void inspectFileNode(SyncrifyClient client, FileTreeNode node) {
 		File file = nodePathToFile(node.getPath());
 		String result;
-		if ((result = new ClientServices().inspectFile(file)) != null) {
+		if ((result = new FileListFetcher().checkWritePermission(file)) != null) {
 			node.setFlag(1);
 			node.setStatusText(result);
 			client.fileTree.repaint();
@@ -6702,15 +6710,15 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if (server.trim().length() != 0 && userId.trim().length() != 0
 				&& password.trim().length() != 0) {
 			QuotaInfo quota;
-			if ((quota = new ClientServices().getQuota(server, userId, password)) != null) {
+			if ((quota = new FileListFetcher().fetchQuota(server, userId, password, client.getSelectedProfile())) != null) {
 				// A limit of zero or less is shown as usage alone, with no "/limit" part.
-				if (quota.limit <= 0L) {
-					client.statusDisplay.setDetailText(FileUtils.formatByteSize(quota.used));
+				if (quota.quotaBytes <= 0L) {
+					client.statusDisplay.setDetailText(FileUtils.formatByteSize(quota.usedBytes));
 				} else {
-					client.statusDisplay.setDetailText(FileUtils.formatByteSize(quota.used) + "/"
-							+ FileUtils.formatByteSize(quota.limit));
+					client.statusDisplay.setDetailText(FileUtils.formatByteSize(quota.usedBytes) + "/"
+							+ FileUtils.formatByteSize(quota.quotaBytes));
 				}
-				client.globalFilter = quota.globalFilter;
+				client.globalFilter = quota.note;
 			} else {
 				client.statusDisplay.setDetailText("");
 			}
@@ -6861,14 +6869,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			Logger.log(40000, client, "Unable to copy " + profileFile.getAbsolutePath()
 					+ " to " + profileCopy.getAbsolutePath());
 		}
-		int direction = profile.getBackupDirection();
+		int direction = profile.getDirection();
 		boolean deleteFromServer = profile.isDeleteFromServer();
 		// The original timestamp is captured before any change, so the restored file looks
 		// unmodified.
 		long lastModified = profileFile.lastModified();
 		boolean includeVersions = profile.isIncludeVersions();
 		if (includedFolder != null) {
-			profile.getIncludedFolders().add(includedFolder);
+			profile.getIncludedObjects().add(includedFolder);
 		}
 		// These overrides exist only for this one run. They must not survive, which is why the
 		// file and UI are restored afterwards.
@@ -6918,8 +6926,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		String profilePath = client.getSelectedProfile();
 		engine.interactive = true;
 		if (profile.isValid()) {
-			if (!profile.lock(true)) {
-				Logger.log(40000, client, "Unable to lock profile " + profile.getName());
+			if (!profile.acquireLock(true)) {
+				Logger.log(40000, client, "Unable to lock profile " + profile.getProfileName());
 				File lockFile;
 				// a lock younger than three hours is treated as still active
 				if ((lockFile = profile.getLockFile()).lastModified() >= System
@@ -6942,9 +6950,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				client.displayError(errors.toString());
 			}
 			// The lock is released whether or not the plugin backup succeeded.
-			if (!profile.unlock()) {
+			if (!profile.releaseLock()) {
 				Logger.log(40000, client,
-						"Unable to release profile lock for: " + profile.getName());
+						"Unable to release profile lock for: " + profile.getProfileName());
 			}
 			return result;
 		}
@@ -7002,13 +7010,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// The viewer starts only when feature 15 is licensed, the client is not running as a
 		// service and no SkipSV.dat file exists in the home directory.
 		if (client.isFeatureLicensed(15) && !LaunchMode.isRunningAsService()
-				&& !new File(AppPaths.getInstance().getHomeDirectory(), "SkipSV.dat").exists()) {
+				&& !new File(AppHome.getInstance().getHomeDirectory(), "SkipSV.dat").exists()) {
 			// The jar runs from a copy in svLibs, refreshed from reqLibs. reqLibs must contain it
 			// or nothing is launched.
-			File viewerJar = new File(AppPaths.getInstance().getHomeDirectory() + "svLibs",
+			File viewerJar = new File(AppHome.getInstance().getHomeDirectory() + "svLibs",
 					AppPaths.statusViewerJar);
 			File sourceJar;
-			if (!(sourceJar = new File(AppPaths.getInstance().getHomeDirectory() + "reqLibs",
+			if (!(sourceJar = new File(AppHome.getInstance().getHomeDirectory() + "reqLibs",
 					AppPaths.statusViewerJar)).exists()) {
 				Logger.log(30000, client, AppPaths.statusViewerJar
 						+ " not found in reqLibs. Cannot spawn status viewer.");
@@ -7048,11 +7056,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			String[] command;
 			// On macOS, apple.awt.UIElement keeps the viewer out of the Dock.
 			if (OsUtils.isMac()) {
-				command = new String[] { AppPaths.getInstance().getJavaCommand(), homeOption,
+				command = new String[] { ClientEnvironment.getInstance().getJvmPath(null), homeOption,
 						"-Dapple.awt.UIElement=true", "-jar", viewerJar.getAbsolutePath(),
 						"-statViewer" };
 			} else {
-				command = new String[] { AppPaths.getInstance().getJavaCommand(), homeOption,
+				command = new String[] { ClientEnvironment.getInstance().getJvmPath(null), homeOption,
 						"-jar", viewerJar.getAbsolutePath(), "-statViewer" };
 			}
 			Logger.log(10000, "SyncrifyClient",
@@ -7072,8 +7080,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if (profile.isValid()) {
 			// The lock is requested in the stronger mode only when both a source and a target file
 			// are given.
-			if (!profile.lock(sourceFile != null && targetFile != null)) {
-				Logger.log(40000, client, "Unable to lock profile " + profile.getName());
+			if (!profile.acquireLock(sourceFile != null && targetFile != null)) {
+				Logger.log(40000, client, "Unable to lock profile " + profile.getProfileName());
 				File lockFile;
 				// a lock younger than three hours is treated as still active
 				if ((lockFile = profile.getLockFile()).lastModified() >= System
@@ -7100,7 +7108,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (serverXml.length() > 10) {
 					ClientProfile serverProfile;
 					(serverProfile = new ClientProfile(null)).loadFromXml(serverXml);
-					if (profile.mergeFrom(serverProfile, true, false)) {
+					if (profile.mergeProfile(serverProfile, true, false)) {
 						profile.setServerProfileEnabled(false);
 						merged = true;
 					}
@@ -7111,9 +7119,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			}
 			// The lock is released only after the backup call returns.
 			engine.runBackup(profile, sourceFile, targetFile, manual);
-			if (!profile.unlock()) {
+			if (!profile.releaseLock()) {
 				Logger.log(40000, client,
-						"Unable to release profile lock for: " + profile.getName());
+						"Unable to release profile lock for: " + profile.getProfileName());
 				return;
 			}
 		} else {
@@ -7173,6 +7181,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	static void access$300(SyncrifyClient client) {
 		client.refreshAllNodes();
+	}
+
+	static void access$500(SyncrifyClient client) {
+		client.removeSchedule();
 	}
 
 	static void access$1300(SyncrifyClient client) {

@@ -2,9 +2,9 @@ package com.velronia.syncrify.client;
 
 import com.velronia.circular.BlockSignature;
 import com.velronia.circular.RsyncEngine;
-import com.velronia.common.exceptions.ProtocolException;
-import com.velronia.common.util.FileHasher;
-import com.velronia.common.util.HttpUtil;
+import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.FileDigest;
+import com.velronia.crypto.FileUtils;
 import com.velronia.common.util.log.ErrorLogger;
 
 import java.io.BufferedOutputStream;
@@ -17,10 +17,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Console implementation of BackupMonitor: messages go to standard output and errors to standard
+ * Console implementation of SyncCallbacks: messages go to standard output and errors to standard
  * error, and a stop is never requested.
  */
-public final class ConsoleSync implements BackupMonitor {
+public final class ConsoleSync implements SyncCallbacks {
    private boolean verbose = false;
    private boolean debug = false;
    private String hashMapPath = null;
@@ -33,19 +33,19 @@ public final class ConsoleSync implements BackupMonitor {
     * The elapsed argument is formatted as a duration as is, so callers pass a span here, not a
     * start time.
     */
-   public final void backupFinished(boolean success, long elapsed) {
-      System.out.println("Backup completed in " + HttpUtil.formatDuration(elapsed));
+   public final void onProgress(boolean success, long elapsed) {
+      System.out.println("Backup completed in " + FileUtils.formatDuration(elapsed));
    }
 
-   public final void logError(String message) {
+   public final void onFileError(String message) {
       System.err.println(message);
    }
 
-   public final void logMessage(String message) {
+   public final void onFileSkipped(String message) {
       System.out.println(message);
    }
 
-   public final boolean isStopRequested() {
+   public final boolean isCancelled() {
       return false;
    }
 
@@ -65,7 +65,7 @@ public final class ConsoleSync implements BackupMonitor {
       File sourceFile = new File(sourcePath);
       File targetFile;
       if(!(targetFile = new File(targetPath)).exists()) {
-         HttpUtil.copyFile(sourceFile, targetFile);
+         FileUtils.copyFile(sourceFile, targetFile);
          System.out.println("Target file was not available. A simple file copy was performed.");
          return true;
       }
@@ -79,14 +79,14 @@ public final class ConsoleSync implements BackupMonitor {
       // The block size depends on both file lengths, and the signature buffer below is sized at 20
       // bytes per target block.
       int blockSize = RsyncEngine.computeBlockSize(sourceFile.length(), targetFile.length());
-      System.out.println("Block size: " + blockSize + ", total blocks: " + RsyncEngine.countBlocks(sourceFile.length(), blockSize));
-      int targetBlocks = RsyncEngine.countBlocks(targetFile.length(), blockSize);
-      BlockSignature[] signatures = encoder.computeSignatures(new ByteArrayOutputStream(targetBlocks * 20), targetFile, blockSize);
-      Map hashMap = encoder.buildHashMap(signatures);
+      System.out.println("Block size: " + blockSize + ", total blocks: " + RsyncEngine.blockCount(sourceFile.length(), blockSize));
+      int targetBlocks = RsyncEngine.blockCount(targetFile.length(), blockSize);
+      BlockSignature[] signatures = encoder.writeChecksums(new ByteArrayOutputStream(targetBlocks * 20), targetFile, blockSize);
+      Map hashMap = encoder.indexByWeakChecksum(signatures);
       // Only hashes from the map that pass filterHashes with the value 3 are passed on to
       // createDelta.
-      List hashes = RsyncEngine.filterHashes(hashMap, (byte)3);
-      encoder.matchBlocks(sourceFile, hashMap, blockSize, null);
+      List hashes = RsyncEngine.flattenMatches(hashMap, (byte)3);
+      encoder.findMatches(sourceFile, hashMap, blockSize, null, signatures.length, false, true);
       OutputStream debugStream = null;
       if(this.debug) {
          // Debug output goes to fixed paths under c:\temp; the debug stream is closed only on this
@@ -94,23 +94,23 @@ public final class ConsoleSync implements BackupMonitor {
          debugStream = new BufferedOutputStream(new FileOutputStream("c:\\temp\\debug.txt"));
       }
 
-      encoder.createDelta(sourceFile, deltaFile, hashMap, hashes, blockSize, debugStream);
+      encoder.writeDelta(sourceFile, deltaFile, hashMap, hashes, blockSize, debugStream);
       if(this.debug) {
-         encoder.dumpHashMap(hashMap, new File("C:\\temp\\hashMap.txt"));
-         HttpUtil.copyFile(deltaFile, new File("C:\\temp\\delta.txt"));
+         encoder.writeMatchLog(hashMap, new File("C:\\temp\\hashMap.txt"));
+         FileUtils.copyFile(deltaFile, new File("C:\\temp\\delta.txt"));
          debugStream.close();
       }
 
       // The target is left alone here; the result is written to outputFile and replaces the target
       // only after the MD5 check.
-      encoder.applyDelta(signatures, blockSize, deltaFile, targetFile, outputFile);
+      encoder.patchFile(signatures, blockSize, deltaFile, targetFile, outputFile);
       if(this.hashMapPath != null) {
-         encoder.dumpHashMap(hashMap, new File(this.hashMapPath));
+         encoder.writeMatchLog(hashMap, new File(this.hashMapPath));
       }
 
       try {
          // A digest mismatch leaves the original target in place and the temp output on disk.
-         if(FileHasher.computeMd5(sourceFile).equals(FileHasher.computeMd5(outputFile))) {
+         if(FileDigest.computeMd5(sourceFile).equals(FileDigest.computeMd5(outputFile))) {
             // The target is deleted before the rename because renameTo may fail when the
             // destination exists.
             if(!targetFile.delete()) {
@@ -119,7 +119,7 @@ public final class ConsoleSync implements BackupMonitor {
             }
             if(outputFile.renameTo(targetFile)) {
                if(this.verbose) {
-                  System.out.println("Successfully synchronized file in " + HttpUtil.formatDuration(System.currentTimeMillis() - startTime));
+                  System.out.println("Successfully synchronized file in " + FileUtils.formatDuration(System.currentTimeMillis() - startTime));
                }
 
                return true;
@@ -127,13 +127,13 @@ public final class ConsoleSync implements BackupMonitor {
             // If the rename fails the content is copied instead, but the method still returns
             // false so the message in errors gets shown.
             errors.append("Unable to rename " + outputFile.getAbsolutePath() + " to " + targetFile.getAbsolutePath() + ", will copy it.");
-            HttpUtil.copyFile(outputFile, targetFile);
+            FileUtils.copyFile(outputFile, targetFile);
             outputFile.deleteOnExit();
          } else {
             errors.append("MD5 signatures do not match.");
          }
-      } catch (ProtocolException e) {
-         // A ProtocolException from hashing is logged and reported as a failed sync.
+      } catch (VelroniaException e) {
+         // A failure of hashing is logged and reported as a failed sync.
          ErrorLogger.log(40000, this, e.getMessage());
       }
 
@@ -225,13 +225,13 @@ public final class ConsoleSync implements BackupMonitor {
                         System.err.println("Source file/folder " + source + " not found. Cannot continue.");
                         printUsage();
                      } else {
-                        ProfileBackupClient client = new ProfileBackupClient(this);
+                        BackupEngine client = new BackupEngine(this);
                         int status;
                         // The backup and the closing command run only when the server status is
                         // positive; that status is passed on to both calls.
-                        if((status = client.queryServerStatus(target, this.userId, this.password, 1)) > 0) {
-                           client.backupEntry(status, compression, this.userId, this.password, this.profileName, sourceFile, target, serverPath, null, null);
-                           client.sendCommand(1, status, target, client.getBytesSent(), this.userId, this.profileName);
+                        if((status = client.startBackup(target, this.userId, this.password, 1, null, this.profileName)) > 0) {
+                           client.backupPath(status, compression, this.userId, this.password, this.profileName, sourceFile, target, serverPath, null, null, null, this.profileName);
+                           client.sendMessage(1, status, target, client.getBytesSent(), this.userId, this.profileName);
                         }
                      }
                   } else {
@@ -255,9 +255,17 @@ public final class ConsoleSync implements BackupMonitor {
       }
    }
 
-   public final void setCurrentIndex(int index) {
+   public final void setProgress(int index) {
    }
 
-   public final void updateProgress(int percent) {
+   public final void setTotal(int percent) {
+   }
+
+   /** No question is put on the console: the answer is no. */
+   public final boolean isExcluded(String question) {
+      return false;
+   }
+
+   public final void onFileBackedUp(File remoteFile) {
    }
 }
