@@ -1085,7 +1085,7 @@ public final class GenericUtils {
 		return writeStreamToFile(f, length, in);
 	}
 
-	public static void writeFile(File f, String s) throws IOException {
+	public static void writeFile(File f, String s) {
 		writeString(f, s);
 	}
 
