@@ -1,7 +1,14 @@
 package com.velronia.syncrify.client;
 
+import java.io.File;
+
+import errors.ParseException;
+import util.Tokenizer;
+
 /**
- * Represents a file identified by file name, path and checksum
+ * Represents a file identified by file name, path and checksum; a folder cache also keeps one per
+ * directory listing entry, serialised by toLine as size|lastModified|isFile|name and read back by
+ * the String constructor.
  */
 public final class FileEntry implements Comparable {
 
@@ -9,6 +16,9 @@ public final class FileEntry implements Comparable {
 	private String name;
 	private String path;
 	private String checksum;
+	private long size;
+	private long lastModified;
+	private boolean isFile;
 
 	public FileEntry() { }
 
@@ -18,12 +28,48 @@ public final class FileEntry implements Comparable {
 		this.checksum 		= checksum;
 	}
 
+	public FileEntry(File file, boolean useCurrentTimeForDirectories) {
+		name = file.getName();
+		size = file.length();
+		
+		if (useCurrentTimeForDirectories && file.isDirectory()) {
+			lastModified = System.currentTimeMillis();
+		}
+		else {
+			lastModified = file.lastModified();
+		}
+		isFile = file.isFile();
+	}
+
+	/**
+	 * @param line
+	 * @throws ParseException
+	 *             If the line has invalid format
+	 */
+	public FileEntry(String line) throws ParseException {
+		Tokenizer stk = new Tokenizer(line, "|");
+		if (stk.countTokens() != 4) {
+			throw new ParseException("Invalid line: " + line);
+		}
+		try {
+			size = Long.parseLong(stk.getToken(0));
+			lastModified = Long.parseLong(stk.getToken(1));
+			isFile = stk.getToken(2).equals("1");
+			name = stk.getToken(3);
+		} catch (Exception e) {
+			throw new ParseException("Invalid line: " + line + ". ERROR: " + e.getMessage());
+		}
+	}
+
 	public final boolean equals( Object obj ) {
 		if ( obj instanceof FileEntry ) {
 			FileEntry f = (FileEntry) obj;
 			// All three fields must be non-null on the argument, or this throws
 			// NullPointerException. hashCode is not overridden to match.
-			if ( f.name.equals( name ) && f.path.equals( path ) && f.checksum.equals( checksum )) return true;
+			// Entries of a directory listing have no path or checksum; they match on name, type,
+			// time and size.
+			if ( f.name.equals( name ) && java.util.Objects.equals( f.path, path ) && java.util.Objects.equals( f.checksum, checksum )
+					&& f.isFile == isFile && f.lastModified == lastModified && f.size == size) return true;
 		}
 		return false;
 	}
@@ -31,6 +77,23 @@ public final class FileEntry implements Comparable {
 	public final String getName() { return name; }
 	public final String getChecksum() { return checksum; }
 	public final String getPath() { return path; }
+
+	public final long getLastModified() {
+		return lastModified;
+	}
+
+	public final boolean isFile() {
+		return isFile;
+	}
+
+	@Override
+	public final int hashCode() {
+		return this.name.hashCode();
+	}
+
+	public final String toLine() {
+		return size + "|" + lastModified + "|" + (isFile ? "1" : "0") + "|" + name;
+	}
 
 	
 	
