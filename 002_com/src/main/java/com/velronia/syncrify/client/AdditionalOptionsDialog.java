@@ -157,7 +157,7 @@ public final class AdditionalOptionsDialog extends JDialog {
       typeInfoLink.addMouseListener (new MouseAdapter () {
          @Override
          public void mouseClicked (final MouseEvent me) {
-            SyncrifyClient.getInstance().showHelp (Branding.getInstance().getHelpUrl() + "SyncrifyBackupType.htm");
+            SyncrifyClient.getInstance().openUrl(Branding.getInstance().getHelpUrl() + "SyncrifyBackupType.htm");
          }
       });
       typeInfoLink.setForeground (Color.blue);
@@ -168,7 +168,7 @@ public final class AdditionalOptionsDialog extends JDialog {
       tzInfoLink.addMouseListener(new MouseAdapter () {
          @Override
          public void mouseClicked (final MouseEvent me) {
-            SyncrifyClient.getInstance().showHelp (Branding.getInstance().getHelpUrl() + "SyncrifySyncTimeZone.htm");
+            SyncrifyClient.getInstance().openUrl(Branding.getInstance().getHelpUrl() + "SyncrifySyncTimeZone.htm");
          }
       });
       tzInfoLink.setForeground (Color.blue);
@@ -179,7 +179,7 @@ public final class AdditionalOptionsDialog extends JDialog {
       sendMailInfoLink.addMouseListener(new MouseAdapter () {
          @Override
          public void mouseClicked (final MouseEvent me) {
-            SyncrifyClient.getInstance().showHelp (Branding.getInstance().getHelpUrl() + "SyncrifySendEmailOption.htm");
+            SyncrifyClient.getInstance().openUrl(Branding.getInstance().getHelpUrl() + "SyncrifySendEmailOption.htm");
          }
       });
       sendMailInfoLink.setForeground (Color.blue);
@@ -190,7 +190,7 @@ public final class AdditionalOptionsDialog extends JDialog {
       localCacheInfoLink.addMouseListener(new MouseAdapter () {
          @Override
          public void mouseClicked (final MouseEvent me) {
-            SyncrifyClient.getInstance().showHelp (Branding.getInstance().getHelpUrl() + "SyncrifyFolderCache.htm");
+            SyncrifyClient.getInstance().openUrl(Branding.getInstance().getHelpUrl() + "SyncrifyFolderCache.htm");
          }
       });
       localCacheInfoLink.setForeground (Color.blue);
@@ -201,7 +201,7 @@ public final class AdditionalOptionsDialog extends JDialog {
       deleteAfterBackupInfoLink.addMouseListener(new MouseAdapter () {
          @Override
          public void mouseClicked (final MouseEvent me) {
-            SyncrifyClient.getInstance().showHelp (Branding.getInstance().getHelpUrl() + "SyncrifyDAB.htm");
+            SyncrifyClient.getInstance().openUrl(Branding.getInstance().getHelpUrl() + "SyncrifyDAB.htm");
          }
       });
       deleteAfterBackupInfoLink.setForeground (Color.blue);

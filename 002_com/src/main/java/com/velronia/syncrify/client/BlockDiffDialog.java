@@ -54,7 +54,7 @@ public final class BlockDiffDialog extends JDialog implements BlockDiffListener 
 	 * Modal dialog owned by the main frame, titled with the file's name.
 	 */
 	public BlockDiffDialog(File _fileOnClient) {
-		super(SyncrifyClient.getMainFrame(), _fileOnClient.getName(), true);
+		super(SyncrifyClient.getInstance(), _fileOnClient.getName(), true);
 		this.fileOnClient = _fileOnClient;
 		
 		final BlockDiffDialog dialog = this;

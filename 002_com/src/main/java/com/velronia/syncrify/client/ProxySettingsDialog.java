@@ -158,7 +158,7 @@ public final class ProxySettingsDialog extends JDialog
         {
           @Override
           public final void mouseClicked(MouseEvent e) {
-            SyncrifyClient.getInstance().openUrl(String.valueOf(Branding.getInstance().getBaseUrl()) + "SyncrifyRemoteControl.htm");
+            SyncrifyClient.getInstance().openUrl(String.valueOf(Branding.getInstance().getLinksUrl()) + "SyncrifyRemoteControl.htm");
           }
         });
     whatIsThisLabel.setForeground(Color.blue);
@@ -178,7 +178,7 @@ public final class ProxySettingsDialog extends JDialog
 
     // The box can be toggled only when isEnabled(15) holds. Its stored state is still shown either
     // way.
-    this.remoteControlBox.setEnabled(SyncrifyClient.getInstance().isEnabled(15));
+    this.remoteControlBox.setEnabled(SyncrifyClient.getInstance().isSchedulerInstalled(15));
 
     this.actionListener = new ProxyActionListener(this);
     this.keyListener = new ProxyKeyListener(this);

@@ -148,7 +148,7 @@ public final class BareMetalDialog extends JDialog {
 		lblReadMore.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
-				SyncrifyClient.getInstance().openBrowser(Branding.getInstance().getHelpBaseUrl() + "SyncrifyBareMetalSource.htm");
+				SyncrifyClient.getInstance().openUrl(Branding.getInstance().getHelpUrl() + "SyncrifyBareMetalSource.htm");
 			}
 		});
 		lblReadMore.setForeground(Color.blue);

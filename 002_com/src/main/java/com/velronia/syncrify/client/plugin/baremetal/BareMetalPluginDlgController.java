@@ -84,7 +84,7 @@ public class BareMetalPluginDlgController implements Initializable {
 	}
 
 	@FXML protected void handleWITClicked(MouseEvent event) {
-		SyncrifyClient.getInstance().openBrowser(Branding.getInstance().getHelpBaseUrl() + "SyncrifyBareMetalSource.htm");
+		SyncrifyClient.getInstance().openUrl(Branding.getInstance().getHelpUrl() + "SyncrifyBareMetalSource.htm");
 	}
 	
 	public void setPlugin(RestorePlugin aPlugin) {

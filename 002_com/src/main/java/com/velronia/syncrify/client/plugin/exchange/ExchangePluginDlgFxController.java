@@ -101,7 +101,7 @@ public class ExchangePluginDlgFxController implements Initializable
 	@FXML
 	protected void handleMouseClickedOnWIT(MouseEvent event)
 	{
-		SyncrifyClient.getInstance().openHelp(Branding.getInstance().getHelpUrl() + "SyncrifyExchangePlugin.htm");
+		SyncrifyClient.getInstance().openUrl(Branding.getInstance().getHelpUrl() + "SyncrifyExchangePlugin.htm");
 	}
 
 	@FXML

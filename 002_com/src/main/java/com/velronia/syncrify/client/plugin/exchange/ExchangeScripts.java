@@ -138,7 +138,7 @@ public final class ExchangeScripts extends JDialog {
 		learnMoreLabel.addMouseListener(new MouseAdapter() {
 			@Override
 			public final void mouseClicked(MouseEvent e) {
-				SyncrifyClient.getInstance().openUrl(Branding.getInstance().getHelpBaseUrl() + "SyncrifyExchangePlugin.htm");
+				SyncrifyClient.getInstance().openUrl(Branding.getInstance().getHelpUrl() + "SyncrifyExchangePlugin.htm");
 			}
 		});
 		learnMoreLabel.setForeground(Color.blue);
