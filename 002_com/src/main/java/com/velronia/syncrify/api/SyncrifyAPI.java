@@ -232,6 +232,6 @@ public class SyncrifyAPI {
 	
 	public String verifyCredentials (SyncriBoxCredentials holder) {
 		// Returns whatever the server client returns; the meaning of the string is defined there.
-		return new ServerClient().authenticate(holder.getServerUrl(), holder.getUid(), holder.getPwd());
+		return new ServerClient().checkServerVersion(holder.getServerUrl(), holder.getUid(), holder.getPwd());
 	}
 }

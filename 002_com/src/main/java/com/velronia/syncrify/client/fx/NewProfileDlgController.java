@@ -195,7 +195,7 @@ public class NewProfileDlgController implements Initializable {
 					// surrounding spaces), an error is shown and the name field is locked. The
 					// menu is then not filled.
 					if (profileName.trim().equalsIgnoreCase(SyncrifyClient.RESERVED_PROFILE_NAME)) {
-						String msg = Messages.getInstance().getString (Messages.keyForCode(1));
+						String msg = Messages.getInstance().getString (Messages.getErrorKey(1));
 						BusyOverlay.showError(Messages.getInstance().getString ("LOG_ERROR"), msg);
 						txtProfileName.setEditable(false);
 						return;

@@ -95,7 +95,7 @@ public class VersionDialogController implements Initializable {
 	private void fetchVersions (ClientProfile profile, String topLevelFolder, File currentlySelectedFile) {
 		// The ServerClient instance is discarded; only the static factory is used.
 		new ServerClient();
-		VersionClient task = ServerClient.createVersionClient(profile, topLevelFolder, currentlySelectedFile);
+		VersionClient task = ServerClient.buildFileCheckCandidate(profile, topLevelFolder, currentlySelectedFile);
 		task.setServerUrl(profile.getServerUrlForHost(-1));
 		
 		try {
@@ -333,7 +333,7 @@ public class VersionDialogController implements Initializable {
 	 */
 	private boolean sendMessageToServer (final String messageType) {
 		new ServerClient();
-		VersionClient task = ServerClient.createVersionClient (
+		VersionClient task = ServerClient.buildFileCheckCandidate(
 				this.viewer.getCurrentProfile(), 
 				this.viewer.getSelectedTopLevelFolder().getPath(), 
 				this.selectedFile

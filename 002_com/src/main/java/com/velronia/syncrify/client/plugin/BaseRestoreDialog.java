@@ -112,7 +112,7 @@ public abstract class BaseRestoreDialog extends JDialog {
 		BackupJob backupJobHolder= this.plugin.buildHolder();
 		this.profile.getIncludedObjects().add(backupJobHolder);
 
-		VersionClient versionClient = ServerClient.createVersionClient(
+		VersionClient versionClient = ServerClient.buildFileCheckCandidate(
 				profile, backupJobHolder.getPath(), this.plugin.resolveDumpFile(null));
 		versionClient.setServerUrl(profile.getServerUrlForHost(-1));
 

@@ -62,7 +62,7 @@ public class GenericPluginRestoreDlgFxController implements Initializable  {
 		BackupJob backupJobHolder= this.thePlugin.buildHolder();
 		this.theProfile.getIncludedObjects().add(backupJobHolder);
 
-		VersionClient versionClient = ServerClient.createVersionClient(
+		VersionClient versionClient = ServerClient.buildFileCheckCandidate(
 				theProfile, backupJobHolder.getPath(), this.thePlugin.resolveDumpFile(n));
 		versionClient.setServerUrl(theProfile.getServerUrlForHost(-1));
 
