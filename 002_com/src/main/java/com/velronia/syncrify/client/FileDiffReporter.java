@@ -59,12 +59,12 @@ public final class FileDiffReporter {
 
 		ServerClient client = new ServerClient();
 		// A null result is allowed; the notice then becomes an empty string.
-		final FileTimeInfo holder = client.fetchFileTimeInfo(profile.getServerUrlForHost(0), profile.getUserEmail(), profile.getWorkingPassword());
+		final QuotaInfo holder = client.fetchQuota(profile.getServerUrlForHost(0), profile.getUserEmail(), profile.getWorkingPassword());
 		this.view = new FileDiffReportHost() {
 			@Override
 			public final boolean isAborted () { return false; }
 			@Override
-			public final String getNotice () { return (holder == null) ? "" : holder.label; }
+			public final String getNotice () { return (holder == null) ? "" : holder.note; }
 			@Override
 			public final int getDiffFlags () { return 0; }
 			@Override
