@@ -634,7 +634,7 @@ public final boolean addIncludedFolder(File aDir)
 		return status;
 	}
 
-	private List<FileStatusHolder> fetchFileStatus(String topFolder, File aSelFile, boolean reportSubfolders, int preferredHost) throws CodedException, IOException 
+	private List<FileStatusHolder> fetchFileStatus(String topFolder, File aSelFile, boolean reportSubfolders, int preferredHost) throws SyncException, IOException 
 	{	
 		boolean matched = false;
 		
@@ -648,7 +648,7 @@ public final boolean addIncludedFolder(File aDir)
 		}
 
 		if (!matched) {
-			throw new CodedException(topFolder + " is not among a valid top-level folders for this profile.", 3);
+			throw new SyncException(topFolder + " is not among a valid top-level folders for this profile.", 3);
 		}
 
 		String remoteDir = serverPathFor(includedObjects, topFolder, aSelFile);
@@ -670,7 +670,7 @@ public final boolean addIncludedFolder(File aDir)
 				// An "ERROR: " prefix marks a server failure. The 7 characters of the prefix are
 				// stripped from the message.
 				if (answer != null && answer.startsWith("ERROR: ")) {
-					throw new CodedException(answer.substring(7), 2);
+					throw new SyncException(answer.substring(7), 2);
 				}
 
 			} catch (UnsupportedEncodingException anExc1) {
@@ -763,11 +763,11 @@ public final boolean addIncludedFolder(File aDir)
 	 * @param aFileOrDir The file or dir, for which the status is needed
 	 * @return Status of all files as a List<FileStatusHolder>
 	 */
-	public final List<FileStatusHolder> fetchStatusReport(String theLocalPath, File aFileOrDir, boolean recursive, int preferredServer) throws CodedException, IOException 
+	public final List<FileStatusHolder> fetchStatusReport(String theLocalPath, File aFileOrDir, boolean recursive, int preferredServer) throws SyncException, IOException 
 	{
 		List<FileStatusHolder> answer = null;
 		if ((answer = fetchFileStatus(theLocalPath, aFileOrDir, recursive, preferredServer)) == null) {
-			throw new CodedException("Unable to connect to the server. Cannot run report.", 1);
+			throw new SyncException("Unable to connect to the server. Cannot run report.", 1);
 		}
 
 		// Sorted before addNewlyFoundFiles because that method binary-searches this list.
@@ -795,7 +795,7 @@ public final boolean addIncludedFolder(File aDir)
 	 * @param aFileOrDir The file or dir, for which the status is needed
 	 * @return Status of all files as a List<FileStatusHolder>
 	 */
-	public final List<FileStatusHolder> fetchStatus(String theLocalPath, File aFileOrDir, int preferredServer) throws CodedException, IOException 
+	public final List<FileStatusHolder> fetchStatus(String theLocalPath, File aFileOrDir, int preferredServer) throws SyncException, IOException 
 	{
 		return fetchStatusReport(theLocalPath, aFileOrDir, false, preferredServer);
 	}
