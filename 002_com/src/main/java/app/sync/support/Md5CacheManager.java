@@ -1,5 +1,9 @@
 package app.sync.support;
 
+import com.velronia.common.error.CodedException;
+
+import com.velronia.archive.DigestUtils;
+
 import com.velronia.commons.util.Md5Util;
 import java.io.File;
 import java.io.FileReader;
@@ -127,7 +131,7 @@ public final class Md5CacheManager {
 			// The limit is 10485760 bytes (10 MB). Smaller files are always hashed directly and
 			// never touch the cache.
 			if ( ! useCache || inputFile.length() < 10485760L )  // Do not use cache for small files. Less than 10MB
-				return Md5Util.computeMd5( inputFile );
+				return DigestUtils.computeMd5( inputFile );
 			
 			// Determine the name of the sync file
 			File tempSyncFile = null;
@@ -153,7 +157,7 @@ public final class Md5CacheManager {
 			if ( md5Hex != null ) return md5Hex;
 			
 			// There was no such signature in the cached sync file. Compute the MD5 signature from scratch
-			md5Hex = Md5Util.computeMd5( inputFile );
+			md5Hex = DigestUtils.computeMd5( inputFile );
 			
 			// The signature has been computed. Now try to save it to the cache
 			CacheEntry tempMd5Holder = new CacheEntry();
@@ -173,7 +177,7 @@ public final class Md5CacheManager {
 			}
 
 			return md5Hex;
-		} catch (SyncException e) {
+		} catch (CodedException e) {
 			Logger2.log( 40000, this, "Unable to compute MD5 signature for file: " + inputFile + ". ERROR: " + e.getMessage() );
 			return null;
 		}

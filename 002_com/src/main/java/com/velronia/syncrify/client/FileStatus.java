@@ -1,5 +1,7 @@
 package com.velronia.syncrify.client;
 
+import com.velronia.common.error.CodedException;
+
 import java.io.File;
 
 import errors.SyncException;
@@ -89,8 +91,12 @@ public class FileStatus {
 	 */
 	protected final void parseLine(String line) throws SyncException{
 		Tokenizer tok = new Tokenizer(line, "|");
-		lastModified = FileUtils.parseLeadingLong(tok.getToken(0));
-		size = FileUtils.parseLeadingLong(tok.getToken(1));
+		try {
+			lastModified = FileUtils.parseLeadingLong(tok.getToken(0));
+			size = FileUtils.parseLeadingLong(tok.getToken(1));
+		} catch (CodedException e) {
+			throw new SyncException("Invalid line: " + line + ". " + e.getMessage());
+		}
 		// Everything after the second separator is the path, so a path that itself contains "|"
 		// stays intact.
 		this.path = tok.getTextAfter(1);

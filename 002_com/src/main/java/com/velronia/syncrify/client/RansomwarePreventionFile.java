@@ -1,5 +1,9 @@
 package com.velronia.syncrify.client;
 
+import com.velronia.common.error.CodedException;
+
+import com.velronia.archive.DigestUtils;
+
 import app.crypt.ClientUtils;
 import java.io.File;
 import java.io.IOException;
@@ -126,7 +130,7 @@ public final class RansomwarePreventionFile {
 			ServerClient serverClient = new ServerClient();
 			try {
 				downloadedFile = serverClient.downloadRwFile(serverUrl);
-				String tmpDigest = Md5Util.md5(downloadedFile); 
+				String tmpDigest = DigestUtils.computeMd5(downloadedFile); 
 				// The comparison ignores case, so upper- and lower-case hex digests match.
 				if(!tmpDigest.equalsIgnoreCase(expectedMd5)) {
 					//invalid sig
@@ -142,7 +146,7 @@ public final class RansomwarePreventionFile {
 			catch (IOException e) {
 				Logger2.log(40000, this, "Unable to fetch ransomware prevention file. " + e.getMessage());
 			} 			
-			catch (SyncException e) {
+			catch (CodedException e) {
 				Logger2.log(40000, this, "Unable to create MD5 signature for ransomware prevention file. " + e.getMessage());
 			}
 		}
