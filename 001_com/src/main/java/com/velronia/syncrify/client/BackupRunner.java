@@ -42,6 +42,8 @@ import java.net.ConnectException;
 import java.util.HashMap;
 import app.build.JobMonitorClient;
 import com.velronia.syncrify.protocol.ErrorResponse;
+import com.velronia.syncrify.protocol.FileRecordMessage;
+import com.velronia.syncrify.protocol.FileRequestMessage;
 import com.velronia.syncrify.protocol.FileData;
 import com.velronia.syncrify.protocol.FileReplaceRequest;
 import com.velronia.syncrify.protocol.PartialDataChunk;
@@ -76,7 +78,6 @@ import com.velronia.crypto.Base64Codec;
 import app.sysutil.PathChangeChecker;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import protocol.ClientRequest;
 import protocol.FileListRequest;
 import java.net.UnknownHostException;
 import app.build.BuildSettings;
@@ -297,13 +298,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		{
 			URLConnection con;
 			OutputStream os = (con = openConnection(serverUrl, 60000)).getOutputStream();
-			protocol.FileUploadRequest req;
-			(req = new protocol.FileUploadRequest(sessCode, 0L)).setPassword(password);
-			req.setProfileName(backupProfileName);
-			req.setUserId(userName);
+			FileRequestMessage req;
+			(req = new FileRequestMessage(sessCode, 0L)).setVersionName(password);
+			req.setRemoteName(backupProfileName);
+			req.setSourceName(userName);
 			req.setJobNumber(sessCode);
-			req.setFiles(fileOnServer, localFile, localFile, localFile, false);
-			req.writeTo(os);
+			req.initialize(fileOnServer, localFile, localFile, localFile, false);
+			req.send(os);
 			
 			// Now read what server has to say...
 			if (showStatus) logMessage(1, Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
@@ -5302,19 +5303,19 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			URLConnection connection = openConnection(serverUrl, 3600000);
 			OutputStream outputStr = connection.getOutputStream();
 			
-			ClientRequest request = new ClientRequest(jobNumber, 0L);
-			request.setPassword(password);
-			request.setProfileName(profileName);
-			request.setUserId(uid);
+			FileRecordMessage request = new FileRecordMessage(jobNumber, 0L);
+			request.setVersionName(password);
+			request.setRemoteName(profileName);
+			request.setSourceName(uid);
 			request.setSyncToken(jobNumber);
 			
 			if (checkSeedFile) {
 				Logger.log(10000, "SyncrifyClientBase", "Calculating MD5 signature on the client.");
 			}
-			request.setFile(serverPath, folder, localInputFile, localOutputFile, checkSeedFile);
+			request.initialize(serverPath, folder, localInputFile, localOutputFile, checkSeedFile);
 			
 			step = 1;
-			request.writeTo(outputStr);
+			request.send(outputStr);
 			
 			if (showStatus) {
 				logMessage(1, Messages.getInstance().get("STS_WAITING_FOR_RESPONSE"));
@@ -5334,7 +5335,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log(10000, "SyncrifyClientBase", "Initial query took: " + timeTaken + " ms.");
 			
 			// A token mismatch is only logged as a warning and processing continues.
-			if (response.getSyncTokenValue() != request.getSyncToken()) {
+			if (response.getSyncTokenValue() != request.getSyncTokenValue()) {
 				Logger.log(30000, this, "Server did not return the correct syncToken.");
 			}
 			
@@ -5346,7 +5347,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// checks below.
 			if (response.getOperationCode() == 16) {
 				step = 4;
-				response = waitForServerResponse(jobNumber, serverUrl, response, request.getSyncToken());
+				response = waitForServerResponse(jobNumber, serverUrl, response, request.getSyncTokenValue());
 			}
 			
 			Logger.log(10000, "SyncrifyClientBase", "Response handler's protocol: " + response.getOperationCode());
