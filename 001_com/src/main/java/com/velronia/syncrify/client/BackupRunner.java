@@ -203,9 +203,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	private String errorMessage;
 	private int attemptCount = 0;
 
-	private BackupResult backupQueue;
+	private RwpHolder backupQueue;
 
-	private BackupResult cachedProfileData;
+	private RwpHolder cachedProfileData;
 	private String extraSelectionFilter = "";
 
 	protected boolean aborted = false;
@@ -1901,7 +1901,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	// The entry for the backup root itself is only logged. It is not counted and does not touch
 	// progress.
-	if (this.backupQueue != null && dataHolder.getPath().equals(this.backupQueue.folderPath))
+	if (this.backupQueue != null && dataHolder.getPath().equals(this.backupQueue.name))
 	{
 	    Logger.log(20000, this, "Actual folder to backup: " + bdHolder.getFolderToBackup() + ", Reporting: "
 		        + bdHolder.getReportFile());
@@ -3124,7 +3124,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// The bait check covers only folders, and only when ransomware metadata was
 				// fetched.
 				if (backupQueue != null && ((BackupJob) thisProfile.getIncludedObjects().get(i)).isSingleFile() == false
-						&& checkForRansomwareBaitAndInform(oneBackupFolder, thisProfile.getRansomwareHolder())) {
+						&& handleRansomwareBait(oneBackupFolder, thisProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()))) {
 					// Nothing in this folder is backed up when ransomware is suspected
 					String message = "Possible ransomware detected. Skipping backup for " + oneBackupFolder;
 					BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
@@ -3191,9 +3191,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 
 			/* every folder is ready: switch ransomware prevention to active */
-			if (backupQueue != null && backupQueue.expectedCount > 0 && backupQueue.readyCount == backupQueue.expectedCount) {
-				backupQueue.state = BackupResult.State.ACTIVE; // update state before storing
-				thisProfile.setRansomwareData(backupQueue.serialize());
+			if (backupQueue != null && backupQueue.checkCount > 0 && backupQueue.placedCount == backupQueue.checkCount) {
+				backupQueue.state = RwpHolder.RwpState.ACTIVE; // update state before storing
+				thisProfile.setRansomwareFileMeta(backupQueue.serialize());
 				Logger.log(20000, this, "Switch ransomware prevention state to ACTIVE for profile: "
 						+ thisProfile.getProfileName());
 			}
@@ -3331,12 +3331,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * @param oneProfile
 	 * @return Meta data for bait file.  
 	 */
-	private BackupResult fetchRansomwareMetadata( ClientProfile oneProfile ) {
+	private RwpHolder fetchRansomwareMetadata( ClientProfile oneProfile ) {
 		
-		// Servers with a build below 958 get a fresh BackupResult and no server call.
+		// Servers with a build below 958 get a fresh RwpHolder and no server call.
 		if ( serverBuildNumber < 958 ) {
 			// Older server do not support this feature
-			return new BackupResult();
+			return new RwpHolder();
 		}
 		
 		// Find out if the server has an associated bait file
@@ -3345,33 +3345,33 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		
 		try {
 			
-			BackupResult answer = cUtils.fetchRwMetadata( oneProfile.getServerHost() );
-			answer.applySettings( oneProfile.getRansomwareSettings() );
+			RwpHolder answer = cUtils.fetchRwpHolder( oneProfile.getServerHost() );
+			answer.setState( oneProfile.getRansomwareState() );
 			
 			// The server reports both size and time as -1 when the folder has no bait file.
-			if ( answer.fileSize == -1 && answer.lastModified == -1 ) { // This folder doesn't have a bait file. 
+			if ( answer.size == -1 && answer.lastModified == -1 ) { // This folder doesn't have a bait file. 
 
 				// cachedProfileData must be set before this call, because every branch reads it. A
 				// positive cached size means a bait file was associated before, so its absence now
 				// counts as removal.
-				if ( cachedProfileData.fileSize > 0 ) { // Cached data tells us that we had an association
+				if ( cachedProfileData.size > 0 ) { // Cached data tells us that we had an association
 					// If it was previously associated then we know it is missing.
-					answer.state = BackupResult.BaitState.REMOVED;
+					answer.state = RwpHolder.RwpState.REMOVED;
 					// Clear RW data on server so we can start backing up
 					cUtils.clearRwp( oneProfile, false );
 				} else {
 					// If it wasn't previously associated, then we will treat this as non-associated folder
-					answer.state = BackupResult.BaitState.NOT_ASSOCIATED;
+					answer.state = RwpHolder.RwpState.INACTIVE;
 				}
 				
-			} else if ( cachedProfileData.state == BackupResult.BaitState.ASSOCIATED ) { // If it was previously associated
+			} else if ( cachedProfileData.state == RwpHolder.RwpState.ACTIVE ) { // If it was previously associated
 				
 				// Check that MD5 signature and name are still same as what we locally received.
 				if ( cachedProfileData.md5.equalsIgnoreCase( answer.md5 ) == false
-						|| cachedProfileData.fileName.equalsIgnoreCase( answer.fileName ) == false ) {
+						|| cachedProfileData.name.equalsIgnoreCase( answer.name ) == false ) {
 					
 					// Possible tampering with the settings; treat the folder as not associated
-					answer.state = BackupResult.BaitState.NOT_ASSOCIATED;		
+					answer.state = RwpHolder.RwpState.INACTIVE;		
 					
 				} else {
 					// Still associated with the bait file
@@ -3385,10 +3385,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			
 		} catch (IOException excp ) {
-			// On an I/O failure the run continues with a fresh BackupResult instead of failing the
+			// On an I/O failure the run continues with a fresh RwpHolder instead of failing the
 			// backup.
 			Logger.log( 40000, this, "Unable to fetch metadata for ransomware prevention. " + excp.getMessage() );
-			return new BackupResult();
+			return new RwpHolder();
 		}
 
 	}
@@ -3409,17 +3409,17 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		File baitFile;
 		// Only the ASSOCIATED branch can return true. Once the state is set to COMPROMISED, it
 		// matches no branch, so later calls reach the final return false.
-		if ( backupQueue.state == BackupResult.BaitState.NOT_ASSOCIATED ) {		
+		if ( backupQueue.state == RwpHolder.RwpState.INACTIVE ) {		
 			// This top-level folder is where we want to put bait file			
-			if ( backupQueue.fileSize > 0 && backupQueue.lastModified > 0 ) {		
+			if ( backupQueue.size > 0 && backupQueue.lastModified > 0 ) {		
 				// checkCount counts every attempt, even when the reference file can't be fetched.
 				// placedCount rises only after a copy.
 				backupQueue.checkCount++;
 				File sourceFile;
-				if ( ( sourceFile = backupQueue.fetchReferenceFile( serverUrl ) ) != null ) {
+				if ( ( sourceFile = backupQueue.getBaitFile( serverUrl ) ) != null ) {
 
 					// Place it in the top-level folder
-					baitFile = resolveBaitFile( aTopLevelFolderOrFile, backupQueue.fileName );
+					baitFile = resolveBaitFile( aTopLevelFolderOrFile, backupQueue.name );
 					if ( baitFile != null ) {
 						FileNameUtil.getFileOperations().copyFolder( sourceFile, baitFile );
 						// Set time modified with what server had in there
@@ -3438,26 +3438,26 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			return false;
 
 			
-		} else if ( backupQueue.state == BackupResult.BaitState.REMOVED ) {
+		} else if ( backupQueue.state == RwpHolder.RwpState.REMOVED ) {
 			
 			// Cached copy of the RWP data says we had a bait file here; remove it
-			baitFile = resolveBaitFile( aTopLevelFolderOrFile, cachedProfileData.fileName );	
+			baitFile = resolveBaitFile( aTopLevelFolderOrFile, cachedProfileData.name );	
 			if ( baitFile != null ) {
 				baitFile.delete();
 			}
 			
-		} else if ( backupQueue.state == BackupResult.BaitState.ASSOCIATED ) {
+		} else if ( backupQueue.state == RwpHolder.RwpState.ACTIVE ) {
 			
 			// => If its missing, raise warning and skip the folder. This will prevent overwriting files with garbage, in case Ransomware encrypted everything
 			
-			baitFile = resolveBaitFile( aTopLevelFolderOrFile, backupQueue.fileName );
+			baitFile = resolveBaitFile( aTopLevelFolderOrFile, backupQueue.name );
 			if ( baitFile == null ) {
 				Logger.log( 40000, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
 				return false;
 			}
 			if ( baitFile.exists() == false ) {
 				Logger.log( 40000, this, "Bait file for ransomware missing. Will skip backup for " + aTopLevelFolderOrFile);
-				backupQueue.state = BackupResult.BaitState.COMPROMISED;
+				backupQueue.state = RwpHolder.RwpState.COMPROMISED;
 				return true;
 			}
 			
@@ -3465,7 +3465,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			else if ( baitFile.lastModified() < backupQueue.lastModified ) {
 				
 				File sourceFile;
-				if ( ( sourceFile = backupQueue.fetchReferenceFile( serverUrl ) ) != null ) {
+				if ( ( sourceFile = backupQueue.getBaitFile( serverUrl ) ) != null ) {
 					FileNameUtil.getFileOperations().copyFolder( sourceFile, baitFile );
 					// Make sure time modified is appropriately set
 					baitFile.setLastModified( backupQueue.lastModified );
@@ -3491,7 +3491,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					} else {
 						
 						Logger.log( 40000, this, "MD5 signature for bait file does not match. Will skip backup for " + aTopLevelFolderOrFile);
-						backupQueue.state = BackupResult.BaitState.COMPROMISED;
+						backupQueue.state = RwpHolder.RwpState.COMPROMISED;
 						return true;
 					}
 					

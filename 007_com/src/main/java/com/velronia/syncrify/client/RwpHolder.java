@@ -10,17 +10,24 @@ import java.util.Map;
 /**
  * Ransomware protection (RWP) data of a profile: the bait file the server hands out (name, size,
  * time and md5) and the state of the protection. A profile keeps the file data as one line,
- * "name|size|lastModified|md5".
+ * "name|size|lastModified|md5". During a backup run it also counts the top-level folders that
+ * were checked for the bait file and those it was placed in.
  */
 public final class RwpHolder {
 
-	public enum RwpState { INACTIVE, ACTIVE }
+	/**
+	 * ACTIVE: the bait file is in every top-level folder; REMOVED: the server no longer has the
+	 * bait file that was placed; COMPROMISED: a placed bait file is missing.
+	 */
+	public enum RwpState { INACTIVE, ACTIVE, REMOVED, COMPROMISED }
 
 	public RwpState state = RwpState.INACTIVE;
 	public String name = "";
 	public long size = -3;
 	public long lastModified = -3;
 	public String md5 = "";
+	public int checkCount;
+	public int placedCount;
 
 	public RwpHolder() {
 	}
@@ -43,6 +50,11 @@ public final class RwpHolder {
 			lastModified = -3;
 		}
 		md5 = parts[3];
+	}
+
+	/** The file data as a profile keeps it, the form the constructor reads. */
+	public String serialize() {
+		return name + "|" + size + "|" + lastModified + "|" + md5;
 	}
 
 	/** State as stored in a profile: 1 is active, anything else inactive. */
