@@ -922,11 +922,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// Any positive date means an earlier version is wanted, and 0 means the current copy.
 		boolean fetchOlderVersion = params.getDateToGoBack() > 0;
 
-		SyncCandidate aServerFile = ServerClient.buildFileCheckCandidate(oneProfile,holder.getPath(), localFileOnClient);
+		VersionClient aServerFile = ServerClient.buildFileCheckCandidate(oneProfile,holder.getPath(), localFileOnClient);
 		try {
 			List<FileVersion> versions;
 			// Taken when the server holds no versions or no older version was asked for.
-			if (((versions = aServerFile.getVersions(false)) == null || versions.size() == 0) || ! fetchOlderVersion) {
+			if (((versions = aServerFile.listVersions(false)) == null || versions.size() == 0) || ! fetchOlderVersion) {
 				// With option 1, a server copy newer than the requested date is kept and nothing
 				// is restored.
 				if (fetchOlderVersion && params.getOptions() == 1) {
@@ -957,7 +957,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					return 2;
 				}
 			} else { // Try to download an older version
-				FileVersion candidateServerFileWithOlderVersion = SyncCandidate.findVersionBefore(params.getDateToGoBack(), versions, oneProfile.getTimeZoneOffset());
+				FileVersion candidateServerFileWithOlderVersion = VersionClient.findClosestVersion(params.getDateToGoBack(), versions, oneProfile.getTimeZoneOffset());
 				if (candidateServerFileWithOlderVersion == null && params.getOptions() == 2) {
 					if (params.getDateToGoBack() == 0) {
 						if (localFileMatchesWithServer) {
@@ -998,7 +998,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						Logger.log(10000,"SyncrifyClientBase", new StringBuilder("Asking server to build an older version for ").append(localFileOnClient).toString());
 						// The server first rebuilds the chosen version. The download then names it
 						// by the version prefix plus the file name, in the same server folder.
-						if (aServerFile.rebuildVersion(candidateServerFileWithOlderVersion.getVersionId())) {
+						if (aServerFile.download(candidateServerFileWithOlderVersion.getVersionId())) {
 							Logger.log(10000,"SyncrifyClientBase",localFileOnClient + " was built on server. Will now download it.");
 							File rebuiltFile = new File(aServerFile.getRelativePath());
 							boolean downloaded = restoreAndDecrypt(oneProfile, localFileOnClient, destinationFile, new File(rebuiltFile.getParentFile(), new StringBuilder(String.valueOf(FileVersion.getFilePrefix(candidateServerFileWithOlderVersion.getVersionId()))).append(rebuiltFile.getName()).toString()).getPath(),backupLogWriter, oneProfile.getEncryptionKey());
@@ -1009,7 +1009,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 							// The version is marked restored only after a successful download. A
 							// failed download has already written a status-6 warning.
 							if (downloaded) {
-								aServerFile.markVersionRestored(candidateServerFileWithOlderVersion.getVersionId());
+								aServerFile.cleanup(candidateServerFileWithOlderVersion.getVersionId());
 								return 2;
 							}
 							Logger.log(40000,this,new StringBuilder("Unable to download an older version for ").append(localFileOnClient).append(", which was rebuilt on the server.").toString());

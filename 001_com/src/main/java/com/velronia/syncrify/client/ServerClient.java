@@ -66,20 +66,20 @@ public final class ServerClient {
 	 * Builds the data needed to check a single file of the given profile
 	 * against the server.
 	 */
-	public static SyncCandidate buildFileCheckCandidate(ClientProfile profile, String topLevelFolder, File fileOnClient) {
-		SyncCandidate candidate = new SyncCandidate();
+	public static VersionClient buildFileCheckCandidate(ClientProfile profile, String topLevelFolder, File fileOnClient) {
+		VersionClient candidate = new VersionClient();
 		candidate.setPassword(profile.getWorkingPassword());
-		candidate.setUserEmail(profile.getUserEmail());
-		candidate.setEncryptionPassword(profile.getEncryptionKey());
+		candidate.setUid(profile.getUserEmail());
+		candidate.setServerUrl(profile.getServerUrlForHost(-1));
 		candidate.setProfileName(profile.getProfileName());
 		BackupJob fileHolder = profile.findIncludedByLocalPath(topLevelFolder);
 		if (fileHolder != null) {
-			candidate.setFolderName(fileHolder.getServerPath());
-			candidate.setLocalPath(fileHolder.getPath());
-			candidate.setIncluded(true);
-			candidate.setRelativePath(ClientProfile.relativePathFor(candidate.getTopLevelFolder(), candidate.getMountingPoint(), fileOnClient));
+			candidate.setServerPath(fileHolder.getServerPath());
+			candidate.setTopLevelFolder(fileHolder.getPath());
+			candidate.setValid(true);
+			candidate.setRelativePath(ClientProfile.relativePathFor(candidate.getTopLevelFolder(), candidate.getServerPath(), fileOnClient));
 		} else {
-			candidate.setIncluded(false);
+			candidate.setValid(false);
 		}
 		return candidate;
 	}

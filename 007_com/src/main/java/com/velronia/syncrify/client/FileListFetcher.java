@@ -151,25 +151,25 @@ public final class FileListFetcher {
 	 * includes the top level folder, the candidate also gets the folder details
 	 * and the relative path of the file.
 	 */
-	public static SyncCandidate buildSyncCandidate(final ClientProfile profile, final String topLevelFolder, final File fileOnClient) {
-		final SyncCandidate candidate = new SyncCandidate();
+	public static VersionClient buildSyncCandidate(final ClientProfile profile, final String topLevelFolder, final File fileOnClient) {
+		final VersionClient candidate = new VersionClient();
 		candidate.setPassword(profile.getWorkingPassword());
-		candidate.setUserEmail(profile.getUserEmail());
+		candidate.setUid(profile.getUserEmail());
 		// Passing -1 as the host index asks the profile for its server URL without choosing a
 		// specific host.
 		candidate.setServerUrl(profile.getServerUrlForHost(-1));
 		candidate.setProfileName(profile.getProfileName());
 		final BackupJob fileHolder = profile.findIncludedByLocalPath(topLevelFolder);
 		if (fileHolder != null) {
-			candidate.setFolderName(fileHolder.getServerPath());
-			candidate.setLocalPath(fileHolder.getPath());
-			candidate.setIncluded(true);
+			candidate.setServerPath(fileHolder.getServerPath());
+			candidate.setTopLevelFolder(fileHolder.getPath());
+			candidate.setValid(true);
 			// The relative path is computed from the candidate's own top level folder and mounting
 			// point. These must therefore be derivable from the folder name and local path that
 			// were just set.
-			candidate.setRelativePath(ClientProfile.relativePathFor(candidate.getTopLevelFolder(), candidate.getMountingPoint(), fileOnClient));
+			candidate.setRelativePath(ClientProfile.relativePathFor(candidate.getTopLevelFolder(), candidate.getServerPath(), fileOnClient));
 		} else {
-			candidate.setIncluded(false);
+			candidate.setValid(false);
 		}
 		return candidate;
 	}
