@@ -16,6 +16,12 @@ public final class LicenseInfo {
 	 * The last date of support offered to the user.
 	 */
 	private long supportExpirationDate;
+
+	/**
+	 * The signature the server presented, and whether mail goes through its web relay.
+	 */
+	private String signature;
+	private boolean useWebSmtp;
 	
 	/**
 	 * The last build number allowed.
@@ -93,6 +99,14 @@ public final class LicenseInfo {
 	
 	public final void setSupportExpirationDate(final long supportExpirationDate) {
 		this.supportExpirationDate = supportExpirationDate;
+	}
+
+	public final void setSignature(final String signature) {
+		this.signature = signature;
+	}
+
+	public final void setUseWebSmtp(final boolean useWebSmtp) {
+		this.useWebSmtp = useWebSmtp;
 	}
 	
 	public final int getLastBuildAllowed() {

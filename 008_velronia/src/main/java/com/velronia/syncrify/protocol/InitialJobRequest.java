@@ -27,8 +27,6 @@ public final class InitialJobRequest extends ProtocolMessage {
 
 	private String password;
 
-	private int clientVersion;
-
 	private int platform;
 
 	private int serverTimeOffset;
@@ -167,10 +165,6 @@ public final class InitialJobRequest extends ProtocolMessage {
 	 */
 	public final void setTimeZoneOffset(int l) {
 		this.timeZoneOffset = l;
-	}
-
-	public final void setClientVersion(int clientVersion) {
-		this.clientVersion = clientVersion;
 	}
 
 	public final void setUserName(String userName) {
