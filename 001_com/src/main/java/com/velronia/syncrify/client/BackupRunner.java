@@ -55,7 +55,7 @@ import com.velronia.syncrify.protocol.FileInfoResponse;
 import com.velronia.syncrify.protocol.FileTransferInfo;
 import com.velronia.syncrify.protocol.StringResponse;
 import com.velronia.syncrify.protocol.AsyncPollingResponse;
-import protocol.UploadHeader;
+import com.velronia.syncrify.protocol.DeltaUploadCommand;
 import checksum.BlockMatchHolder;
 import com.velronia.commons.synamerge.ChecksumBlock;
 import checksum.ChecksumCalculator;
@@ -470,7 +470,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	/**
 	 * Compares a local file against its copy on the server block by block and reports the result to the view.
 	 */
-	public final void uploadDeltaFile(ClientProfile profile, File fileOnClient, File topFolder, String fileOnServer, ProgressView theView, String serverPassword) throws CodedException
+	public final void uploadDeltaFile(ClientProfile profile, File fileOnClient, File topFolder, String fileOnServer, BlockDiffListener theView, String serverPassword) throws CodedException
 	{
 		// First ensure that the server is capable of managing delta updates
 		int serverBuild;
@@ -657,7 +657,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				if (!folderCreated)
 					Logger.log(40000, this, new StringBuilder("Unable to create folder: ").append(destFile).toString());
 			}
-			FileUtils.copy(src, destFile, -1L); // step - copy file to destination
+			FileUtils.copyFile(src, destFile); // step - copy file to destination
 			// The copy takes the source's timestamp before the entry is logged with the
 			// destination length.
 			destFile.setLastModified(src.lastModified());
@@ -1305,7 +1305,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	private static long sumBytes (List<BackupLogEntry> backupLogFiles) {
 		long bytesTransferred = 0;
 		for (int i=0;i<backupLogFiles.size();i++) {
-			bytesTransferred += backupLogFiles.get(i).getSize();
+			bytesTransferred += backupLogFiles.get(i).getTransferredByteCount();
 		}
 		return bytesTransferred;
 	}	
@@ -1831,8 +1831,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	URLConnection conn = openConnection( url, 24 * 60 * 60 * 1000); // 1 day
 
 	OutputStream ostr = conn.getOutputStream();
-	UploadHeader uh = new UploadHeader( jobNumber, syncToken);
-	uh.writeTo( ostr);
+	DeltaUploadCommand uh = new DeltaUploadCommand( jobNumber, syncToken);
+	uh.send( ostr);
 
 	// 12 bytes of header: job number and sync token
 	long totalSent = 12L + csUtils.writePatch( clientSrcFile.lastModified(), rafOnServer, ostr, list, tmpServerFile.length(), null);
@@ -4667,7 +4667,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     String serverUrlForBinaryOperation = buildBrowseUrl(remoteServer);
 
     VSSAdapter adapter = null;
-    VssVolume volume = null;
+    ResponseStatus volume = null;
     File candidateFileOnVSSVolume = actualFileToBackup;
     boolean vssAndRoot = false; // used only if actualFileToBackup is a directory
     if (useVSS) {
@@ -4688,7 +4688,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
           // This is the original file on the VSS volume. Only the single file is
           // backed up, so only its name is used, not the parent folder's name.
-          candidateFileOnVSSVolume = new File(volume.getShadowPath(), actualFileToBackup.getName());
+          candidateFileOnVSSVolume = new File(volume.getTitle(), actualFileToBackup.getName());
 
         } else {
           // If this is a folder then we will create VSS volume on the
@@ -4698,12 +4698,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
           // definition below and never to the single-file one.
           if (FileUtils.isRootDirectory(actualFileToBackup)) vssAndRoot = true;
           // This is the original folder on the VSS volume
-          candidateFileOnVSSVolume = new File(volume.getShadowPath() + "\\");
+          candidateFileOnVSSVolume = new File(volume.getTitle() + "\\");
 
         }
         Logger.log(20000, this, new StringBuilder("Successfully created a VSS volume for ").append(actualFileToBackup.getAbsolutePath()).toString());
 
-      } catch (VssException e) {
+      } catch (ClientException e) {
         Logger.log(40000, this, new StringBuilder("Unable to use VSS. ").append(e.getMessage()).toString());
         // Clearing the adapter skips the release at the end. The backup then goes on from
         // whichever candidate was set, which is still the live path when volume creation failed.
@@ -4795,7 +4795,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     if (useVSS && adapter != null) {
       try {
         adapter.releaseVSSVolume(volume);
-      } catch (VssException e) {
+      } catch (ClientException e) {
         Logger.log(40000, this, new StringBuilder("Unable to release VSS: ").append(e.getMessage()).toString());
       }
     }
@@ -5572,7 +5572,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			if (showStatus) {
 				logMessage(1, Messages.getInstance().get("STS_SENDING_FILE_LIST"));
 			}
-			FileUtils.copy(outputFile, output);
+			FileUtils.copyFileTo(outputFile, output);
 			
 			// Failing to delete the temp file is only logged.
 			if (outputFile.delete()) {
