@@ -40,7 +40,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.net.ConnectException;
 import java.util.HashMap;
-import app.build.JobMonitorClient;
+import app.sync.support.UdpMessenger;
 import com.velronia.syncrify.protocol.ErrorResponse;
 import com.velronia.syncrify.protocol.FileRecordMessage;
 import com.velronia.syncrify.protocol.FileRequestMessage;
@@ -1604,12 +1604,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    }
 
 	    String url = bp.getServerUrlForHost( statusListener.getPreferredHostIndex());
-	    JobMonitorRequest hb = new JobMonitorRequest( start, jobNo, bp.getUserEmail(), url, bp.getProfileName());
-	    JobMonitorClient jobMonitorClient = new JobMonitorClient();
+	    JobStatusMessage hb = new JobStatusMessage( start, jobNo, bp.getUserEmail(), url, bp.getProfileName());
+	    UdpMessenger jobMonitorClient = new UdpMessenger();
 	    boolean b = false;
 	    try
 	    {
-		hb = jobMonitorClient.send( hb, 3000, true);
+		hb = jobMonitorClient.sendMessage( hb, 3000, true);
 
 		// A null reply ends the loop without retrying.
 		if (hb == null)
@@ -1617,7 +1617,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 		// Success requires both status 0 and a message beginning with "Ok ". Anything else is
 		// logged and retried.
-		if (hb.getStatusCode() == 0 && hb.getMessage().startsWith( "Ok "))
+		if (hb.getPercentComplete() == 0 && hb.getMessage().startsWith( "Ok "))
 		{
 		    BackupStatus.getInstance().setMonitored(true, jobNo, bp.getProfileName());
 		    b = true;
