@@ -42,6 +42,7 @@ import java.net.ConnectException;
 import java.util.HashMap;
 import app.sync.support.UdpMessenger;
 import com.velronia.syncrify.protocol.ErrorResponse;
+import com.velronia.syncrify.protocol.TokenMessage;
 import com.velronia.syncrify.protocol.FileRecordMessage;
 import com.velronia.syncrify.protocol.FileRequestMessage;
 import com.velronia.syncrify.protocol.FileData;
@@ -2137,9 +2138,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					String connectURL		= BackupRunner.buildBrowseUrl(rootURL);
 					try {
 						hpc 	= BackupRunner.openConnection(connectURL, 60000);
-						protocol.JobRequest jReq 	= new protocol.JobRequest(jobNumber, 0);
-						jReq.setMessage(msg);
-						jReq.setClientVersion(BuildInfo.getInstance().getVersion());
+						TokenMessage jReq 	= new TokenMessage(jobNumber, 0);
+						jReq.setToken(msg);
+						jReq.setClientVersion(BuildInfo.getInstance().getBuildNumber());
 						jReq.send(hpc.getOutputStream());
 
 						ProtocolMessage sr = ProtocolMessage.readMessage(hpc.getInputStream(), null);
