@@ -753,7 +753,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		ServerClient sc = new ServerClient();
 		try
 		{		
-			match = sc.verifyMd5(serverUrl, localFolderName, backupProfileName, userName, password, serverPassword, fileOnClient, serverFolder, sourceFileSignature);
+			match = sc.isUpToDate(serverUrl, localFolderName, backupProfileName, userName, password, serverPassword, fileOnClient, serverFolder, sourceFileSignature);
 			if (!match) return;  // bail out if it does not match
 			
 			Logger.log(10000, "SyncrifyClientBase", new StringBuilder("DAB - Deleting ").append(fileOnClient.getAbsolutePath()).toString());
@@ -2018,7 +2018,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    File localFile = new File(bdHolder.getReportFile(), dataHolder.getPath());
 	    deleteIfMd5Matches(bdHolder.getJobNumber(), bdHolder.getUid(), bdHolder.getPassword(),
 		    bdHolder.getProfileName(), bdHolder.getServerPath(), bdHolder.getRemoteServer(),
-		    bdHolder.getReportFile().getAbsolutePath(), localFile, bdHolder.getTimeZoneOffset());
+		    bdHolder.getReportFile().getAbsolutePath(), localFile, bdHolder.getProfile().getTimeZoneOffset());
 	}
 
 	return result;
