@@ -76,7 +76,7 @@ import com.velronia.archive.ZipArchiver;
 import protocol.RequestHeader;
 import com.velronia.circular.FileSplitter;
 import com.velronia.crypto.Base64Codec;
-import app.sysutil.PathChangeChecker;
+import com.velronia.archive.FileLocker;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import protocol.FileListRequest;
@@ -282,7 +282,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 */
 	public BackupRunner(BackupListener viewer) {
 		// Lets the rest of the class call the listener without null checks.
-		if (viewer == null) viewer = new NullClientViewer();
+		if (viewer == null) viewer = new DefaultSyncrifyViewer();
 		statusListener = viewer; // this allows us to invoke methods of the viewer
 		// Every new runner clears this flag on the shared config.
 		ClientConfig.getInstance().setMemoryResident(false);
@@ -422,7 +422,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 			else if (response.equals("0"))
 			{
-				String errorMsg = Messages.getInstance().getString(Messages.keyFor(2));
+				String errorMsg = Messages.getInstance().getString(Messages.getErrorKey(2));
 				statusListener.displayError(errorMsg);
 				return false;
 			}
@@ -4148,7 +4148,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					params.put( "cver", "" + BuildInfo.getInstance().getBuildNumber() );
 					params.put( "fileName", profile.getServerFileName() );
 					params.put( "data", profileData );
-					String reply = new RestClient().post( uploadUrl, params );
+					String reply = new HttpPoster().post( uploadUrl, params );
 					// Reply codes: 0 means no reply, 1 ok, 2 authentication failure, 3
 					// unrecognised reply and 4 server error. Only 2 and 4 stop the run; after 0 or
 					// 3 the job request still goes ahead.
@@ -4531,7 +4531,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					// An attempt count of zero rejects the job, even though the server did hand
 					// out a job number.
 					if ( attemptCount == 0 ) {
-						errorMessage = Messages.getInstance().get( Messages.keyForCode( 2 ) );
+						errorMessage = Messages.getInstance().get( Messages.getErrorKey( 2 ) );
 						serverRejected = true;
 						jobState = 0;
 						updateProgress();
@@ -4726,7 +4726,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
       // The managed backup is used only when the property is exactly "true". Any other value, or a
       // server build below 529, falls back to the file-list sync.
-      if (serverBuildNumber >= 529 && System.getProperty("use.singleFolder.backup", "true").equals("true")) answer = runManagedBackup(defn);
+      if (serverBuildNumber >= 529 && System.getProperty("use.singleFolder.backup", "true").equals("true")) answer = runTransferManager(defn);
       else answer = syncFileList(defn);
 
     }
@@ -4993,7 +4993,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
       // Lock the file just before it is sent.
       if (ClientConfig.getInstance().isFileLockingEnabled()) {
-        PathChangeChecker lockUtil = new PathChangeChecker();
+        FileLocker lockUtil = new FileLocker();
         // A lock failure returns inside the try, so the finally block still logs the end of
         // processing.
         if (!lockUtil.tryLock(actualFile)) {
@@ -5720,7 +5720,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	public final void seed(ClientProfile oneProfile) {
 		long start = System.currentTimeMillis();
 		List<BackupJob> includedFileHolders = oneProfile.getIncludedObjects();
-		List<ExcludedFileEntry> excludedFileList = oneProfile.getExcludedObjects();
+		List<ServerFileKey> excludedFileList = oneProfile.getExcludedObjects();
 		if (!checkServerVersion(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()))) {
 			return;
 		}
@@ -6070,7 +6070,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				chunkRequest.send(out);
 
 				Logger.log(10000, "SyncrifyClientBase", "About to send " + compressedFile.length() + " bytes to the server.");
-				FileUtils.streamFile(compressedFile, out);
+				FileUtils.copyFileTo(compressedFile, out);
 
 				// If compression saves 10% or less (for example, 950 of 1000 bytes), the remaining
 				// chunks are sent uncompressed.
