@@ -314,7 +314,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			ProtocolMessage resp;
 			try {
-				resp = ProtocolMessage.readMessage(is, null);
+				resp = ProtocolMessage.read(is);
 				if (resp.getOperationCode() == 1)
 				{
 					ErrorResponse errResp;
@@ -536,7 +536,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			InputStream is = con.getInputStream();
 
 			// Read the server's response: either an error or the checksum blocks of the file on the server
-			ProtocolMessage resp 	= ProtocolMessage.readMessage(is, null);
+			ProtocolMessage resp 	= ProtocolMessage.read(is);
 			// The request stream stays open until the response has been read.
 			os.close();
 			is.close();
@@ -1097,7 +1097,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			InputStream input;
 			// True is returned only after the server's reply has been read. A parse failure is
 			// handled by the CodedException handler.
-			ProtocolMessage.readMessage((input = servletConnection.getInputStream()), null);
+			ProtocolMessage.read((input = servletConnection.getInputStream()));
 			output.close();
 			input.close();
 			Logger.log(10000,"SyncrifyClientBase","Job ended successfully");
@@ -1842,7 +1842,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	try
 	{
-	    ProtocolMessage response = ProtocolMessage.readMessage( istr, null);
+	    ProtocolMessage response = ProtocolMessage.read( istr);
 	    // Type 16 means busy. Polling returns the first non-busy reply, or the last busy reply if
 	    // the polling thread was interrupted.
 	    if (response.getOperationCode() == 16)
@@ -2046,7 +2046,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    sendMyRequest.setProtocol( 6);
 	    sendMyRequest.send( ostr);
 	    istr = conn.getInputStream();
-	    response = ProtocolMessage.readMessage( istr, null);
+	    response = ProtocolMessage.read( istr);
 	    ostr.close();
 	    istr.close();
 
@@ -2143,7 +2143,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						jReq.setClientVersion(BuildInfo.getInstance().getBuildNumber());
 						jReq.send(hpc.getOutputStream());
 
-						ProtocolMessage sr = ProtocolMessage.readMessage(hpc.getInputStream(), null);
+						ProtocolMessage sr = ProtocolMessage.read(hpc.getInputStream());
 						if (sr.getOperationCode() == 1) {
 							logMessage(3, ((ErrorResponse)sr).getMessage());
 						}
@@ -2448,7 +2448,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			// File has been sent to server. Now, waiting for response
 			bis							= hpc.getInputStream();
-			ProtocolMessage sr	= ProtocolMessage.readMessage(bis, null);
+			ProtocolMessage sr	= ProtocolMessage.read(bis);
 			// The request stream is closed only after the response has been read.
 			bos.close();
 			bis.close();
@@ -3685,7 +3685,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						InputStream sIn = 
 								servletConnection.getInputStream();
 						ProtocolMessage response = 
-								ProtocolMessage.readMessage( sIn, null);
+								ProtocolMessage.read( sIn);
 						outputStream.close();
 						sIn.close();
 						
@@ -3759,7 +3759,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				request.writeTo( outputStream );
 				
 				InputStream inputStream = connection.getInputStream();
-				ProtocolMessage response = ProtocolMessage.readMessage( inputStream, null);
+				ProtocolMessage response = ProtocolMessage.read( inputStream);
 				outputStream.close();
 				inputStream.close();
 				
@@ -3838,7 +3838,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			InputStream sIn = 
 					servletConnection.getInputStream();
 			ProtocolMessage theResponse = 
-					ProtocolMessage.readMessage( sIn, null);
+					ProtocolMessage.read( sIn);
 			
 			// Close streams and return
 			outputStream.close();
@@ -4433,7 +4433,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         	InputStream in2Server = urlConn.getInputStream();
         	ProtocolMessage sr = null;
         	try {
-	            sr = ProtocolMessage.readMessage( in2Server, null);
+	            sr = ProtocolMessage.read( in2Server);
 	        } catch ( CodedException e1 ) {
 	            throw e1;
 	        }
@@ -5327,7 +5327,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			step = 2;
 			InputStream input = connection.getInputStream();
 			step = 3;
-			ProtocolMessage response = ProtocolMessage.readMessage(input, null);
+			ProtocolMessage response = ProtocolMessage.read(input);
 			
 			outputStr.close();
 			input.close();
@@ -5583,7 +5583,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 			
 			InputStream input = connection.getInputStream();
-			ProtocolMessage response = ProtocolMessage.readMessage(input, null);
+			ProtocolMessage response = ProtocolMessage.read(input);
 			output.close();
 			input.close();
 			
@@ -5615,7 +5615,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						busyResponse.send(output2);
 						
 						InputStream input2 = connection2.getInputStream();
-						response = ProtocolMessage.readMessage(input2, null);
+						response = ProtocolMessage.read(input2);
 						output2.close();
 						input2.close();
 						
@@ -5840,7 +5840,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				InputStream input = connection.getInputStream();
 
-				ProtocolMessage response = ProtocolMessage.readMessage(input, null);
+				ProtocolMessage response = ProtocolMessage.read(input);
 
 				// Only error code 2 turns this into failure (2). Code 3 marks the job rejected but
 				// still returns 1.
@@ -5936,7 +5936,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			InputStream input = connection.getInputStream();
 
 			try {
-				ProtocolMessage response = ProtocolMessage.readMessage(input, null);
+				ProtocolMessage response = ProtocolMessage.read(input);
 				if (response.getOperationCode() == 1) {
 					ErrorResponse errResp = (ErrorResponse) response;
 					logMessage(3, errResp.getMessage());
@@ -6104,7 +6104,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log(10000, "SyncrifyClientBase", chunkSize + " bytes sent succesfully. Reading response...");
 
 			try {
-				response = ProtocolMessage.readMessage(input, null);
+				response = ProtocolMessage.read(input);
 
 				// Only a busy answer with protocol 6 is polled. Any other busy answer falls
 				// through and is reported as invalid.
@@ -6213,7 +6213,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		InputStream input = connection.getInputStream();
 
 		try {
-			ProtocolMessage response = ProtocolMessage.readMessage(input, null);
+			ProtocolMessage response = ProtocolMessage.read(input);
 			if (response.getOperationCode() == 1) {
 				ErrorResponse errResp = (ErrorResponse) response;
 
@@ -6344,7 +6344,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				br.send(out);
 
 				InputStream input = connection.getInputStream();
-				response = ProtocolMessage.readMessage(input, null);
+				response = ProtocolMessage.read(input);
 
 				out.close();
 				input.close();

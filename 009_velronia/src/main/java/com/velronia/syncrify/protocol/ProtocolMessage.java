@@ -4,6 +4,7 @@ import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.ajaxfe.netutil.NewCustomerHolder;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
+import com.velronia.common.error.CodedException;
 import com.velronia.commons.synamerge.ChecksumUtils;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.TokenList;
@@ -160,6 +161,20 @@ public abstract class ProtocolMessage {
 		} 		
 		
 		return protocolMessage;
+	}
+
+	/**
+	 * Reads an answer of the server on the client: as readMessage, with a failure to read it
+	 * reported as a CodedException.
+	 */
+	public static ProtocolMessage read(InputStream in) throws CodedException {
+		try {
+			return readMessage(in, null);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new CodedException(e.getMessage(), e);
+		}
 	}
 
 	/**
