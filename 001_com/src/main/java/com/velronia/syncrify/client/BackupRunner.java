@@ -6,7 +6,7 @@ import network.FileNameUtil;
 import com.velronia.syncrify.core.Md5Calculator;
 import com.velronia.crypto.FileEncryptor;
 import com.velronia.commons.util.Md5Util;
-import sysutil.HashUtils;
+import com.velronia.archive.DigestUtils;
 import com.velronia.commons.util.GenericUtils;
 import app.crypt.FilterParser;
 import com.velronia.commons.util.FileNameFilter;
@@ -3482,7 +3482,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				
 				try {
 					
-					String sBaitHash = Md5Util.computeMd5( baitFile );
+					String sBaitHash = DigestUtils.computeMd5( baitFile );
 					// The hash comparison ignores case. A mismatch marks the profile COMPROMISED
 					// and skips this folder.
 					if ( sBaitHash.equalsIgnoreCase( backupQueue.md5 ) ) {
@@ -5810,7 +5810,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// The server's hash must match the hash of our first remoteFileSize bytes. Otherwise
 			// the server copy is not a prefix of this file, and appending would not rebuild it, so
 			// 0 is returned.
-			String partialFileHash = HashUtils.hashFilePrefix(fileToSend, remoteFileSize);
+			String partialFileHash = DigestUtils.computeMd5(fileToSend, remoteFileSize);
 			if (partialFileHash.equals(fsResponse.getMessage()) == false) {
 				return 0;
 			}
