@@ -42,6 +42,7 @@ import java.net.ConnectException;
 import java.util.HashMap;
 import app.sync.support.UdpMessenger;
 import com.velronia.syncrify.protocol.ErrorResponse;
+import com.velronia.syncrify.protocol.TokenRequest;
 import com.velronia.syncrify.protocol.TokenMessage;
 import com.velronia.syncrify.protocol.FileRecordMessage;
 import com.velronia.syncrify.protocol.FileRequestMessage;
@@ -83,7 +84,6 @@ import protocol.FileListRequest;
 import java.net.UnknownHostException;
 import app.build.BuildSettings;
 import fileops.FileOperations;
-import app.protocol.FileCountRequest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -5926,12 +5926,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			URLConnection connection = openConnection(bdHolder.getRemoteServer(), 1 * 60 * 1000);
 			OutputStream out = connection.getOutputStream();
 
-			FileCountRequest fcRequest = new FileCountRequest(bdHolder.getJobNumber(), 0L);
-			fcRequest.setCount(totalFileCount);
+			TokenRequest fcRequest = new TokenRequest(bdHolder.getJobNumber(), 0L);
+			fcRequest.setToken(totalFileCount);
 
 			fcRequest.setFileList(bdHolder.getFileList());
 
-			fcRequest.writeTo(out);
+			fcRequest.send(out);
 
 			InputStream input = connection.getInputStream();
 
