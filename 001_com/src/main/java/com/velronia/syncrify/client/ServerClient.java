@@ -8,7 +8,7 @@ import com.velronia.common.error.CodedException;
 import errors.SyncException;
 import com.velronia.crypto.Base64Codec;
 import com.velronia.crypto.FileUtils;
-import sysutil.HashUtils;
+import com.velronia.archive.DigestUtils;
 import util.Tokenizer;
 import app.util.OsUtils;
 import app.sysutil.SocketClient;
@@ -436,7 +436,7 @@ public final class ServerClient {
 					if ( md5SigForLocalFile != null && md5SigForLocalFile.trim().length() != 0) {
 						localFileSig =  md5SigForLocalFile;
 					} else {
-						localFileSig = HashUtils.computeMd5(aLocalFileWithRelativePath);
+						localFileSig = DigestUtils.computeMd5(aLocalFileWithRelativePath);
 					}
 				} catch (CodedException e) {
 					Logger.log(40000, this, e.getMessage(), e);

@@ -13,7 +13,7 @@ import com.velronia.circular.BlockSignature;
 import com.velronia.sync.delta.DeltaSync;
 import com.velronia.common.error.CodedException;
 import com.velronia.crypto.FileUtils;
-import com.velronia.commons.util.Md5Util;
+import com.velronia.archive.DigestUtils;
 import logging.Logger;
 
 /**
@@ -108,7 +108,7 @@ public final class ConsoleSyncClient implements SyncCallbacks {
         try {
             // The target is replaced only when the rebuilt temp file hashes the same as the
             // source; on mismatch the temp file is left in place and the target is untouched.
-            if (Md5Util.md5(file).equals(Md5Util.md5(tempFile))) {
+            if (DigestUtils.computeMd5(file).equals(DigestUtils.computeMd5(tempFile))) {
                 // The target is deleted before renaming because renameTo does not reliably
                 // overwrite an existing file on every platform.
                 if (target.delete() == false) {
