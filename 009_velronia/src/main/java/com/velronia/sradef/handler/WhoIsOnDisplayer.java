@@ -2,7 +2,7 @@ package com.velronia.sradef.handler;
 
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.IpLocator;
-import com.velronia.sradef.util.SessionEntry;
+import com.velronia.sradef.util.VisitorInfo;
 import com.velronia.sradef.util.SiteProfileManager;
 import com.velronia.sradef.util.WhoIsOnTracker;
 
@@ -31,17 +31,17 @@ public class WhoIsOnDisplayer extends AbstractPageHandler {
 	public boolean handle() {
 
 		String site = SiteProfileManager.getInstance().getSiteDirectory( request );
-		List holders = WhoIsOnTracker.getInstance().getSessionsByUser( site );
+		List holders = WhoIsOnTracker.getInstance().getVisitorsByGroup( site );
 		Hashtable ipSummary = new Hashtable(23);
 
 		for( int i=0; i<holders.size(); i++ ){
-			Integer ss = (Integer)ipSummary.get(((SessionEntry)holders.get(i)).address );
+			Integer ss = (Integer)ipSummary.get(((VisitorInfo)holders.get(i)).address );
 			if( ss == null ){
 				ss = new Integer(1);
 			} else {
 				ss = new Integer(ss.intValue() + 1);
 			}
-			ipSummary.put(((SessionEntry)holders.get(i)).address, ss);
+			ipSummary.put(((VisitorInfo)holders.get(i)).address, ss);
 		}
 		
 		request.setAttribute("showSite", site == null || site.length() == 0 ? "true" : "false");

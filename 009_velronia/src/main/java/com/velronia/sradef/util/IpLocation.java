@@ -30,7 +30,7 @@ final class IpLocation implements CacheItem{
 	/**
 	 * Gets the IP address of this client
 	 */
-	public final String getIp(){ return this.ip; }
+	public final String getId(){ return this.ip; }
 
 	/**
 	 * Country name

@@ -50,7 +50,7 @@ public final class IpLocator {
 	public final String lookupLocation(String inpIp){
 
 		IpLocation ipLoc = null;
-		if ( (ipLoc = (IpLocation)cache.getEntry(inpIp)) != null){
+		if ( (ipLoc = (IpLocation)cache.findItem(inpIp)) != null){
 			return ipLoc.describe();
 		}
 		
@@ -65,7 +65,7 @@ public final class IpLocator {
 			if (xmlConfig.hasDocument()){
 				ipLoc =  new IpLocation(this, inpIp, xmlConfig.getNodeValueByName("country"), 
 						xmlConfig.getNodeValueByName("region"), xmlConfig.getNodeValueByName("city"));
-				cache.addEntry(ipLoc);
+				cache.addItem(ipLoc);
 				returnValue = ipLoc.describe();
 			}
 			return returnValue;

@@ -78,7 +78,7 @@ public final class CategoryOptions extends CategoryList {
 		} else {
 			buf = "select catid, description from category where parentid = " + parentId; 
 		}
-		PreparedStatement stmt = this.conn.prepareStatement(buf);
+		PreparedStatement stmt = this.connection.prepareStatement(buf);
 		if ( bindSiteName ) {
 			stmt.setString(1, siteName);
 		}

@@ -1,6 +1,6 @@
 package com.velronia.sradef.site;
 
-import com.velronia.commons.util.ImageReader;
+import com.velronia.commons.util.ImageInfo;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -47,11 +47,11 @@ public final class ImageSize
             long sz = file.length();
             return;
         }
-        ImageReader in = new ImageReader();
+        ImageInfo in = new ImageInfo();
         try
         {
             FileInputStream fis = new FileInputStream(file);
-            in.read(fis);
+            in.load(fis);
             // If the reader reports invalid data, both sizes stay -2 and the next getter call
             // reads the file again.
             if (in.isValid())

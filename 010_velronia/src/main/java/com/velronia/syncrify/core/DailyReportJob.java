@@ -184,7 +184,7 @@ public final class DailyReportJob implements EndOfDayTask {
 	
 	private void backupConfigFile() {
 		ConfigFolderBackup backup = new ConfigFolderBackup();
-		backup.backup();
+		backup.backupConfigFolder();
 	}
 	
 	private void cleanOldLogFiles() {

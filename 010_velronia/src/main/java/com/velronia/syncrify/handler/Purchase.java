@@ -18,7 +18,7 @@ public class Purchase extends SyncrifyHandler {
 	    	String numLic = request.getParameter("nl");
 	    	String coName = request.getParameter("co");
 	    	
-	    	AppConfig.getInstance().getLongValue("userLicense", 1);
+	    	AppConfig.getInstance().getIntValue("userLicense", 1);
 
 	    	boolean isManual = request.getParameter("isManual") != null;
 	    	
@@ -100,7 +100,7 @@ public class Purchase extends SyncrifyHandler {
 		
 		String existingSN = AppConfig.getInstance().getStringValue("sn", "");
 		DelimitedString ds = new DelimitedString(existingSN, "-");
-		int simpleSyncLicenseCount = AppConfig.getInstance().getLongValue("userLicense", 1);
+		int simpleSyncLicenseCount = AppConfig.getInstance().getIntValue("userLicense", 1);
 		int simpleSyncNumLicense = Integer.parseInt(ds.getPart(3));
 		if (simpleSyncNumLicense > 0) {
 			// A positive fourth part of the serial number marks a simple sync license

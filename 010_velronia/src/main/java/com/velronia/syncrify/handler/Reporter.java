@@ -63,7 +63,7 @@ public class Reporter extends SyncrifyHandler {
       if ( request.getParameter( "errf" ) != null ) {
         showErrors();
       } else {
-        currentUser = worker.getLoginName();
+        currentUser = worker.getUserName();
         request.setAttribute( "allowSwitching", "false" );
         showUserLog( currentUser );
       }

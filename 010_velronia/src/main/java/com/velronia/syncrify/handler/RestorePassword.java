@@ -69,7 +69,7 @@ public class RestorePassword extends AbstractPageHandler {
 			  GenericUtils.writeFile( file, mf.toString() );
 		  }
 		  
-		  String msg = GenericUtils.readFile( emailFile );
+		  String msg = GenericUtils.readFile( new File( emailFile ) );
 		  msg = GenericUtils.replaceTokens( msg, subst );
 		  
 		  EmailValidator ms = getMailer();

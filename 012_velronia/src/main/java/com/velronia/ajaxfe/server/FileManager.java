@@ -53,8 +53,8 @@ public class FileManager{
 		return server.deleteFile( request, path, folder, filesFolders );
 	}
 	
-	public String downloadPreReqAnswer( final HttpServletRequest request, final String folder, final int answer ) {
-		return server.downloadPreReqAnswer( request, folder, answer );
+	public String downloadPreReqAnswer( final HttpServletRequest request, final String answer ) {
+		return server.downloadPreReqAnswer( request, answer );
 	}
 	
 	public String downloadPreReqQuestion( final HttpServletRequest request, final String folder, final String path, final String[] selectedItems ) {

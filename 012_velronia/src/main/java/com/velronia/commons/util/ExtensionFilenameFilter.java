@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 public final class ExtensionFilenameFilter implements FilenameFilter {
     /** True on platforms where accepted extensions are matched without case sensitivity. */
-    private static boolean isWindows = SystemUtil.isWindows() || SystemUtil.isMac();
+    private static boolean isWindows = OsDetector.isWindows() || OsDetector.isMacOs();
 
     /** Filter mode: 1 accepts files only, 2 accepts directories only, anything else accepts both. */
     private int filterMode = 1;

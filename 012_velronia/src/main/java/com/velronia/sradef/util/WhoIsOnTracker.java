@@ -19,7 +19,7 @@ public final  class WhoIsOnTracker  implements ScheduledTask{
 	 * Do not allow anyone to instantiate this class, so mark constructor private
 	 */
 	private WhoIsOnTracker(){
-		TaskScheduler.getInstance().register(this);
+		TaskScheduler.getInstance().addTask(this);
 	}
 	
 	/**
@@ -54,7 +54,7 @@ public final  class WhoIsOnTracker  implements ScheduledTask{
 	}
 	
 	@Override
-	public final String getTaskName() {
+	public final String getName() {
 		return ("Who Is On");
 	}
 	
@@ -78,7 +78,7 @@ public final  class WhoIsOnTracker  implements ScheduledTask{
 	}
 	
 	@Override
-	public final void runTask(boolean flag) {
+	public final void run(boolean flag) {
 		if (flag) return;
 		
 		// This method is called periodically, nukes older entries

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.util.DiskIOTester;
+import com.velronia.commons.util.DiskSpeedTester;
 import com.velronia.commons.util.FileCipher;
 import com.velronia.commons.util.FormatUtil;
 import com.velronia.commons.util.TestSummary;
@@ -28,7 +28,7 @@ public class DiskStressTest extends SyncrifyHandler {
             int threadsPerSession = Integer.parseInt(request.getParameter("threadsPerSession"));
             int maxFileSizeInMB   = Integer.parseInt(request.getParameter("maxFileSizeInMB"));
 
-			DiskIOTester tester = new DiskIOTester(maxFileSizeInMB, 3);
+			DiskSpeedTester tester = new DiskSpeedTester(maxFileSizeInMB, 3);
 			File rPath;
 			if( !(rPath = new File(repositoryPath) ).exists() ) {
 				request.setAttribute("errorMessage", "Repository path is referring to an invalid location. Cannot run test.");
@@ -40,7 +40,7 @@ public class DiskStressTest extends SyncrifyHandler {
 					 StringBuffer errorLog = new StringBuffer();
 					 TestSummary summary = tester.runTest(diskTestFolder, sessionCount * threadsPerSession, errorLog);
 					 request.setAttribute("bestSpeed",     FormatUtil.formatSpeed(summary.bestSpeed));
-					 request.setAttribute("avgSpeed",      FormatUtil.formatSpeed(summary.averageSpeed));
+					 request.setAttribute("avgSpeed",      FormatUtil.formatSpeed(summary.avgSpeed));
 					 request.setAttribute("totalSize",     FormatUtil.formatSize(summary.totalBytes));
 					 request.setAttribute("worstSpeed",    FormatUtil.formatSpeed(summary.worstSpeed));
 					 request.setAttribute("totalFailed",   FormatUtil.formatSpeed(summary.failedCount));

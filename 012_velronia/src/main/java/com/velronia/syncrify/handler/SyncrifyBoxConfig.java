@@ -35,7 +35,7 @@ public class SyncrifyBoxConfig extends SyncrifyHandler {
 			request.setAttribute("additionalAttr", "readonly");
 		}
 
-		if ( AppConfig.getInstance().isConfigured("SyncriBoxUseEncryption") ) {
+		if ( AppConfig.getInstance().getStringValue("SyncriBoxUseEncryption") != null ) {
 			request.setAttribute("useEncryption", AppConfig.getInstance().getBooleanValue("SyncriBoxUseEncryption") ? "checked" : "" );
 		} else {
 			request.setAttribute("useEncryption", "checked" );

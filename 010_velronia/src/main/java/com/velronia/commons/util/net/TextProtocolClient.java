@@ -31,12 +31,12 @@ public class TextProtocolClient extends SocketClient {
 	
    /** 
     * The public constructor sets the value passed to
-    * <code>setTimeout</code> to <code>79</code>.
+    * <code>setDefaultPort</code> to <code>79</code>.
     */
    public TextProtocolClient() {
    	
-   	// The value given to setTimeout is used as the port by connect, so this sets port 79.
-   	setTimeout( 79 ) ;
+   	// connect uses this default port, 79.
+   	setDefaultPort( 79 ) ;
    	   	
    }
 	

@@ -14,12 +14,12 @@ public final class WhoisClient extends TextProtocolClient {
 	
    /** 
     * The public constructor sets the value passed to
-    * <code>setTimeout</code> to <code>43</code>.
+    * <code>setDefaultPort</code> to <code>43</code>.
     */
    public WhoisClient() {
 
-   	// setTimeout sets the port used by connect, so this connects on port 43, the WHOIS port.
-   	setTimeout( 43 ) ;
+   	// The default port used by connect; this connects on port 43, the WHOIS port.
+   	setDefaultPort( 43 ) ;
    	   	
    }
 

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.api.db;
 
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 
@@ -236,7 +237,7 @@ public class DaoSynusers extends VOSynusers {
             // always holds plain text in memory.
             if( PASSWORD != null) {
                 // Decrypt if possible
-                PASSWORD = PasswordCipher.getInstance().decrypt( PASSWORD ) ;
+                PASSWORD = GenericUtils.decrypt( PASSWORD, 16 ) ;
             }
             
             if( alteredFieldExists ) {
@@ -300,7 +301,7 @@ public class DaoSynusers extends VOSynusers {
                 ps.setNull(2, java.sql.Types.VARCHAR);
             } else {
                 // Encrypt then save
-                ps.setString(2, (String) PasswordCipher.getInstance().encrypt(PASSWORD) );
+                ps.setString(2, GenericUtils.encrypt(PASSWORD, 16) );
             }
             if (FULLNAME == null) {
                 ps.setNull(3, java.sql.Types.VARCHAR);
@@ -424,7 +425,7 @@ public class DaoSynusers extends VOSynusers {
                 ps.setNull(2, java.sql.Types.VARCHAR);
             } else {
                 // Encrypt then save
-                ps.setString(2, (String) PasswordCipher.getInstance().encrypt( PASSWORD ) );
+                ps.setString(2, GenericUtils.encrypt( PASSWORD, 16 ) );
             }
             if (FULLNAME == null) {
                 ps.setNull(3, java.sql.Types.VARCHAR);

@@ -22,8 +22,8 @@ public class TextSocketClient extends SocketClient {
 
 		buffer = new StringBuffer(64);
 
-		// setTimeout actually stores the default port used by connectDefaultPort, not a timeout.
-		setTimeout(79);
+		// The default port used when connecting without one.
+		setDefaultPort( 79 );
 	}
 
 	/**
