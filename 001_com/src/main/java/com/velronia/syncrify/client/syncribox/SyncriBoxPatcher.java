@@ -1,6 +1,8 @@
 package com.velronia.syncrify.client.syncribox;
 
 import com.velronia.syncrify.client.ClientConfig;
+import com.velronia.syncrify.client.ClientEnvironment;
+
 import com.velronia.syncrify.client.service.ClientService;
 import com.velronia.syncrify.client.service.ServiceLauncher;
 
