@@ -303,6 +303,16 @@ public class ZipArchiver {
     fullPaths = false;
   }
 
+  /** Entry names are cut to the part below this folder. */
+  public final void setBasePath(String path) {
+    basePath = (path.endsWith("/") || path.endsWith("\\")) ? path : path + File.separator;
+  }
+
+  /** Adds every file below the folder that the filter accepts; returns how many were added. */
+  public final int addFolder(String dir, FilenameFilter fl) throws CodedException {
+    return addDirectory(dir, fl, null);
+  }
+
   private static void copyFile(File in, OutputStream out) throws IOException {
     InputStream is = null;
     is = new BufferedInputStream(new FileInputStream(in));

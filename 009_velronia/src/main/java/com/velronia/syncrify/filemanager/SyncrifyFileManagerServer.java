@@ -6,7 +6,8 @@ import com.velronia.ajaxfe.client.MountingPoint;
 import com.velronia.ajaxfe.server.DefaultFileManagerServer;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.GenericUtils;
-import com.velronia.commons.util.FileCipher;
+import com.velronia.common.error.CodedException;
+import com.velronia.crypto.FileEncryptor;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.base.RequestWorker;
@@ -64,8 +65,8 @@ public final class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 	private boolean     decryptFile(File toFolder, String encryptionPassword, File file) {
 	
 		boolean error = false;
-		FileCipher fc = new FileCipher(null);
-		long rv = fc.readStoredSize(file, encryptionPassword.hashCode());
+		FileEncryptor fc = new FileEncryptor(null);
+		long rv = fc.checkFile(file, encryptionPassword.hashCode());
 		if (rv == -1L) {
 			// File not found
 			LoggingFW.log(40000, this, "[gPAP] Wanted to decrypt file but it was NOT found. ");
@@ -92,11 +93,11 @@ public final class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 		
 		File destFile = new File(toFolder, file.getName());
 		try {
-			fc.decryptFile(file, destFile, encryptionPassword, false);
+			fc.process(file, destFile, encryptionPassword, false);
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, "[gPAP] Unable to decrypt an encrypted file: " + file);
 			error = true;
-		} catch (VelroniaException e) {
+		} catch (CodedException e) {
 			LoggingFW.log(40000, this, "[gPAP] Unable to decrypt an encrypted file: " + file);
 			error = true;
 		}
@@ -142,7 +143,7 @@ public final class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 			return "Invalid password - it cannot be null. Try again";
 		}
 		
-		FileCipher fc = new FileCipher(null); 
+		FileEncryptor fc = new FileEncryptor(null); 
 		String selectedFile = (String) req.getSession().getAttribute("lastSelectedFile4Download");
 		if (selectedFile == null) {
 			LoggingFW.log(40000, this, "Client sent a value for encryption password but session variable is null. Client IP: " + req.getRemoteAddr());
@@ -150,7 +151,7 @@ public final class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 			return "Incorrect password. Please try again...";
 		}
 		
-		long rv = fc.readStoredSize(new File(selectedFile), encPassword.hashCode());
+		long rv = fc.checkFile(new File(selectedFile), encPassword.hashCode());
 		
 		String mountingPoint = (String) req.getSession().getAttribute("CurrentMountingPoint");
 		if (mountingPoint == null) {
@@ -193,7 +194,7 @@ public final class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 			return "";
 		}
 		
-		FileCipher fc = new FileCipher(null);
+		FileEncryptor fc = new FileEncryptor(null);
 		
 		String result = "";
 		if (fileNames.length > 0) {
@@ -203,7 +204,7 @@ public final class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 			fileToDownload = findExistingFile(fileToDownload, fileNames, 1);
 			
 			LoggingFW.log(10000, this, "Will download: " + fileToDownload.getAbsolutePath());
-			if (fc.isEncryptedFile(fileToDownload)) {				
+			if (fc.checkFile(fileToDownload, 0) != -2) {				
 				// Remember the encrypted file so that the password sent later can be checked against it
 				req.getSession().setAttribute("lastSelectedFile4Download", fileToDownload.getAbsolutePath());
 				

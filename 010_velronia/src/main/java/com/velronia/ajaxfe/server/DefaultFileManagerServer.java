@@ -13,12 +13,13 @@ import com.velronia.ajaxfe.client.UploadingFileStatus;
 import com.velronia.ajaxfe.contract.FileManagerServer;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.fileupload.UploadStatusEntry;
-import com.velronia.commons.fileupload.UploadStatusTracker;
+import com.velronia.commons.fileupload.TransferProgress;
+import com.velronia.commons.fileupload.UploadTracker;
 import com.velronia.commons.util.FileNameFilter;
-import com.velronia.commons.util.PatternMatcher;
+import com.velronia.commons.util.FilterBuilder;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.archive.ZipArchiver;
+import com.velronia.common.error.CodedException;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -29,6 +30,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 public class DefaultFileManagerServer implements FileManagerServer
 {
@@ -51,7 +53,7 @@ public class DefaultFileManagerServer implements FileManagerServer
    {
       String sessionId = httpServletRequest.getSession().getId();
 
-      UploadStatusTracker.getInstance().cancelUpload(sessionId, fileName);
+      UploadTracker.getInstance().markConsumed(sessionId, fileName);
 
       File filePath = getFilePath (httpServletRequest, mountPoint, path);
 
@@ -312,6 +314,7 @@ public class DefaultFileManagerServer implements FileManagerServer
     * @param customMessage message to be included in the email
     * @param senderName name of the sender
     * @param senderEmail email address of the sender
+    * @param password password that protects the link
     * @param requireLogin true if the user must log in in order to use the link
     * 
     * @return a message for the user.
@@ -321,7 +324,7 @@ public class DefaultFileManagerServer implements FileManagerServer
          String mountPoint, String path, String[] selectedFiles, 
          boolean allowDownload, int expirationDays, boolean allowUpload,
          String emailSubject, String email,
-         String customMessage, String senderName, String senderEmail, boolean requireLogin)
+         String customMessage, String senderName, String senderEmail, String password, boolean requireLogin)
    {
       try
       {
@@ -400,7 +403,7 @@ public class DefaultFileManagerServer implements FileManagerServer
     * @return holder with the configuration values
     */
    @Override
-   public ConfigParamHolder getConfigParameters (HttpServletRequest httpServletRequest)
+   public ConfigParamHolder getConfigParameters (HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse)
    {
       ConfigParamHolder ph = new ConfigParamHolder ();
 
@@ -460,7 +463,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       FilenameFilter filter = null;
       if (pattern != null && pattern.length() > 0)
       {
-         filter = (new PatternMatcher ()).getFilter (pattern, 3);
+         filter = (new FilterBuilder ()).buildFilter (pattern);
       }
       return filter;
    }
@@ -713,6 +716,16 @@ public class DefaultFileManagerServer implements FileManagerServer
       return null;
    }
    /**
+    * Returns the folder from which files are zipped into a temporary zip file. A subclass may
+    * prepare the files in another folder and return it; such a folder is deleted after zipping.
+    * By default, the given folder is returned.
+    */
+   protected File getPathAfterPreparation (HttpServletRequest request, String mountingPoint, File dir, String[] fileNames)
+   {
+      return dir;
+   }
+
+   /**
     * Returns a folder where temporary files can be created. These temporary files
     * are used for zipping a group of files and folders specified by the user.
     *
@@ -740,18 +753,18 @@ public class DefaultFileManagerServer implements FileManagerServer
       String sessionId = httpServletRequest.getSession().getId();
       double percentDone = 0.0;
 
-      UploadStatusEntry transferPanelEntry = UploadStatusTracker.getInstance().getStatus(sessionId);
+      TransferProgress transferPanelEntry = UploadTracker.getInstance().findUpload(sessionId);
       if (transferPanelEntry != null)
       {
-         percentDone = transferPanelEntry.getPercentDone();
+         percentDone = transferPanelEntry.getPercentComplete();
          uploadingFileStatus.setApproximateSize (GenericUtils.formatSize (transferPanelEntry.getTotalSize()));
          uploadingFileStatus.setFileName (transferPanelEntry.getFileName());
          uploadingFileStatus.setPercentDone (percentDone);
          uploadingFileStatus.setPercentDoneString (GenericUtils.formatPercent (percentDone));
-         uploadingFileStatus.setTransferredSoFar (GenericUtils.formatSize (transferPanelEntry.getTransferredBytes ()));
-         uploadingFileStatus.setTimeElapsed (transferPanelEntry.getTimeElapsed ());
-         uploadingFileStatus.setTimeRemaining (transferPanelEntry.getTimeRemaining ());
-         uploadingFileStatus.setSpeed (transferPanelEntry.getSpeed ());
+         uploadingFileStatus.setTransferredSoFar (GenericUtils.formatSize (transferPanelEntry.getBytesRead ()));
+         uploadingFileStatus.setTimeElapsed (transferPanelEntry.getElapsedTime ());
+         uploadingFileStatus.setTimeRemaining (transferPanelEntry.getRemainingTime ());
+         uploadingFileStatus.setSpeed (transferPanelEntry.getTransferRate ());
       }
       else
       {
@@ -1155,7 +1168,7 @@ public class DefaultFileManagerServer implements FileManagerServer
          else
             return "Successfully extracted " + numFiles + " files.";
       }
-      catch (VelroniaException e)
+      catch (CodedException e)
       {
          LoggingFW.log (40000, this, e.getMessage (), e);
          return ERROR_PREFIX + "Could not unzip " + zipFileName + " due to an internal server error.";
@@ -1292,7 +1305,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       {
          ZipArchiver zipper = new ZipArchiver (zipFile.getAbsolutePath(), true);
          // Entries are stored relative to the current folder.
-         zipper.setStoreRelativePaths (true);
+         zipper.disableFullPaths (true);
          zipper.setBasePath (fullPath.getAbsolutePath ());
 
          for (int i=0; i<selectedFiles.length; i++)
@@ -1306,7 +1319,7 @@ public class DefaultFileManagerServer implements FileManagerServer
            else
                zipper.addFile (file.getAbsolutePath() + GenericUtils.FILE_SEPARATOR);
          }
-         zipper.close();
+         zipper.finish();
 
          Auditor.getInstance().logAction (httpServletRequest, 9,
                "Zip file name: " + zipFileName + ". Individual files: " +
@@ -1314,7 +1327,7 @@ public class DefaultFileManagerServer implements FileManagerServer
 
          return msg;
       }
-      catch (VelroniaException e)
+      catch (CodedException e)
       {
          LoggingFW.log (40000, this, e.getMessage (), e);
          return "Unable to create a zipped file due to an internal server error";

@@ -17,6 +17,7 @@ import java.io.FilenameFilter;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * File manager for the web front end that limits each user to their own profile folders and
@@ -136,7 +137,7 @@ public final class SyncrifyFileManager
      * enabled; every change to files is switched off.
      */
     @Override
-    public final ConfigParamHolder getConfigParameters(final HttpServletRequest request) {
+    public final ConfigParamHolder getConfigParameters(final HttpServletRequest request, final HttpServletResponse response) {
         ConfigParamHolder ch = new ConfigParamHolder();
         
         // These URLs are relative, so they resolve against the page that loads the client.

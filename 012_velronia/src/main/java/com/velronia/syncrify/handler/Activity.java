@@ -5,7 +5,7 @@ import com.velronia.syncrify.bean.ActivityBean;
 import com.velronia.syncrify.bean.ActivitySessionBean;
 import com.velronia.syncrify.core.Job;
 import com.velronia.syncrify.core.ActiveFileHolders;
-import com.velronia.sradef.util.ServerController;
+import com.velronia.sradef.util.ShutdownManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -87,7 +87,7 @@ public class Activity extends SyncrifyHandler {
 	public ActivityBean getActivityBean (boolean includeSessions) {
 
 		ActivityBean activityBean = new ActivityBean ();
-		activityBean.setServerRunningSince(FormatUtil.formatDate(ServerController.getInstance().getStartTime()));
+		activityBean.setServerRunningSince(FormatUtil.formatDate(ShutdownManager.getInstance().getStartTime()));
 
 		// The session list is attached to the bean even when sessions are not requested, so
 		// callers always see a list, possibly empty.
