@@ -193,7 +193,7 @@ public class EmbeddedWebServer {
 		
 		boolean ajpEnabled = AppConfig.getInstance().getBooleanValue("ajpEnabled");
 		if (ajpEnabled) {
-			int ajpPort = AppConfig.getInstance().getLongValue("ajpPort", 6061);
+			int ajpPort = AppConfig.getInstance().getIntValue("ajpPort", 6061);
 			Connector ajpConnector = null;
 			try {
 				ajpConnector = new Connector("AJP/1.3");

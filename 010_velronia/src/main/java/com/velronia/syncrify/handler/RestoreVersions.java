@@ -6,7 +6,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.cache.RepositoryExceptions;
-import com.velronia.syncrify.core.RevisionRebuilder;
+import com.velronia.syncrify.cache.VersionManager2;
 import com.velronia.syncrify.core.VersionFile;
 import com.velronia.syncrify.core.VersionPrefix;
 import com.velronia.syncrify.users.DefaultUserHolder;
@@ -23,8 +23,8 @@ import java.util.List;
 public class RestoreVersions extends AbstractPageHandler {
 
   private void sendVersionList(File file) {
-    RevisionRebuilder rnr = new RevisionRebuilder();
-    List list = rnr.loadVersionFiles( file );
+    VersionManager2 rnr = new VersionManager2();
+    List list = rnr.listVersions( file );
 
     StringBuffer buff = new StringBuffer();
     if ( list != null && list.size() > 0 ) {
@@ -129,8 +129,8 @@ public class RestoreVersions extends AbstractPageHandler {
 
       File versionFile = getVersionFile( repositoryFile, requestedVersionNo );
 
-      RevisionRebuilder rnr = new RevisionRebuilder();
-      String msg = rnr.rebuildVersion( repositoryFile, versionFile, requestedVersionNo );
+      VersionManager2 rnr = new VersionManager2();
+      String msg = rnr.rebuildVersions( repositoryFile, versionFile, requestedVersionNo );
       if ( msg == null ) {
         displayText( "Ok" );		// All okay response.
       } else {
