@@ -93,7 +93,7 @@ public class AdvancedPageOptions extends AbstractPageHandler {
 			mapping.setAccesskey(accessKey);
 
 			try {
-				mapping.updateRow();
+				if (!mapping.updateRow()) throw new SQLException("Unable to update page " + pageId);
 				request.setAttribute("pageId", pageId);
 				worker.forward("viewPage", request, response);
 			} catch (SQLException e) {

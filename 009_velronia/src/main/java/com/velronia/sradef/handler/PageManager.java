@@ -349,7 +349,7 @@ public class PageManager extends AbstractPageHandler {
 					mapping.setSitename	( null );
 				}
 				
-				mapping.updateRow();
+				if (!mapping.updateRow()) throw new SQLException("Unable to update page " + nPageId);
 				body = request.getParameter("actualBodyText");
 
 				// If css editor was used, strip css boundaries

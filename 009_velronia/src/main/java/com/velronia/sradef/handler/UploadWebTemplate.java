@@ -174,7 +174,7 @@ public class UploadWebTemplate extends FileUpload {
 			
 			return true;
 			
-		} catch( VelroniaException se ){
+		} catch( CodedException se ){
 			
 			LoggingFW.log( 40000,  this, se.getMessage(), se);
 			return false;
@@ -184,9 +184,6 @@ public class UploadWebTemplate extends FileUpload {
 			LoggingFW.log( 40000,  this, ioe.getMessage(), ioe);
 			return false;
 			
-		} catch( CodedException ce ){
-			LoggingFW.log( 40000,  this, ce.getMessage(), ce);
-			return false;
 		}
 		
 	}

@@ -101,7 +101,7 @@ public class FrontController extends HttpServlet
         {
             String uri = req.getRequestURI();
             uri += req.getQueryString() != null ? "?" + req.getQueryString() : "";
-            WhoIsOnTracker.getInstance().addSession (
+            WhoIsOnTracker.getInstance().addVisitor (
                     req.getRemoteAddr(), 
                     uri,
                     req.getHeader("referer"),

@@ -101,7 +101,7 @@ public class DefaultFileManagerServer implements FileManagerServer
             }
          }
       }
-      catch (AFEException e)
+      catch (Exception e)
       {
       }
       return false;
@@ -1333,11 +1333,6 @@ public class DefaultFileManagerServer implements FileManagerServer
          return "Unable to create a zipped file due to an internal server error";
       }
       catch (IOException e)
-      {
-         LoggingFW.log (40000, this, e.getMessage (), e);
-         return "Unable to create a zipped file due to an internal server error";
-      }
-      catch (InvalidInputException e)
       {
          LoggingFW.log (40000, this, e.getMessage (), e);
          return "Unable to create a zipped file due to an internal server error";

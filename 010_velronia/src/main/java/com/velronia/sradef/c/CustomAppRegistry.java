@@ -2,7 +2,7 @@ package com.velronia.sradef.c;
 
 import com.velronia.ajaxfe.audit.AuditSource;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.pool.ConnectionPool;
+import com.velronia.commons.util.database.ConnectionPool;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.sradef.site.SiteEntry;
 

@@ -165,7 +165,12 @@ public final class ReportManager {
 		
 		// Make sure the folder exists and copy the log to a new location
 		clientLog.getParentFile().mkdirs();
-		GenericUtils.copyFile(sourceLog, clientLog);
+		try {
+			GenericUtils.copyFile(sourceLog, clientLog);
+		} catch (IOException e) {
+			LoggingFW.log(40000, this, "Unable to copy client log to " + clientLog.getAbsolutePath() + ". " + e.getMessage());
+			return null;
+		}
 		
 		// Export this client log to a CSV file!
 		CsvExportTask task = new CsvExportTask(this, clientLog);

@@ -113,7 +113,7 @@ public class MDHandler extends AbstractPageHandler {
 		try {
 			final FileManager oFileManager = FileManager.getInstance();
 			aoMountingPoints = oFileManager.getMountingPoints(request);
-		} catch (AFEException afex) {
+		} catch (Exception afex) {
 			LoggingFW.log(40000, this,
 					"Unable to get mounting points for "
 					+ i_HUser.getLogin());
