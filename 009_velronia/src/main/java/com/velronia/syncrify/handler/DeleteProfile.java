@@ -37,7 +37,7 @@ public class DeleteProfile extends AbstractPageHandler {
 		DefaultUserHolder dm;
 		if ((dm = UserManagerFactory.getInstance().createUserManager().fetchUserHolder(userName, userPassword)) == null) {
 			// Couldn't find the user
-			ActivityLogger.getInstance().logActivity(request, 14, "Request received to delete a profile from an unauthorized user "+userName+", profile name = " + profileName);
+			ActivityLogger.getInstance().logAction(request, 14, "Request received to delete a profile from an unauthorized user "+userName+", profile name = " + profileName);
 			send401();
 			
 			LoginAttemptTracker.getInstance().recordAttempt(request, userName, userPassword, false); // Mark attempt as failed
@@ -60,7 +60,7 @@ public class DeleteProfile extends AbstractPageHandler {
 		}
 
 		File directory = new File(dm.getFullRepositoryPath(), profileName);
-		if (!isInsideFolder(new File(dm.getFullRepositoryPath()), directory)) {
+		if (!isInsideFolder(dm.getFullRepositoryPath(), directory)) {
 			LoggingFW.log(30000, this, "A client running on " + request.getRemoteAddr() + " tried to delete an invalid profile " + profileName + ". Permission denied.");
 			send500();
 			return true;

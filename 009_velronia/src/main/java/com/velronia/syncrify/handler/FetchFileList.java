@@ -4,6 +4,7 @@ import com.velronia.ajaxfe.netutil.ActivityLogger;
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileCipher;
+import com.velronia.crypto.FileEncryptor;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.OsDetector;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -32,7 +33,7 @@ public class FetchFileList extends AbstractPageHandler {
 			LoggingFW.log( 10000, "FetchFileList", "\r\n\r\n" + getAllRequestHeaders() );
 		}
 		
-		if ( LoginAttemptTracker.getInstance().isBlocked( request, login, pwd ) ) {
+		if ( LoginAttemptTracker.getInstance().isAllowed( request, login, pwd ) ) {
 			LoggingFW.log(30000, this, 
 					"User: " + login + " is blocked from fetching FList. Too many incorrect login attempts." );
 			displayText( "" );
@@ -61,7 +62,7 @@ public class FetchFileList extends AbstractPageHandler {
 		
 		int pos = feName.indexOf( '$' );
 		if ( pos < 0 ) {
-			ActivityLogger.getInstance().log(request, 14, "Requested invalid file name for download: " + feName);
+			ActivityLogger.getInstance().logAction(request, 14, "Requested invalid file name for download: " + feName);
 			displayText( "ERROR: Invalid request" );
 			return true;
 		}
@@ -84,7 +85,7 @@ public class FetchFileList extends AbstractPageHandler {
 		
 		DefaultUserHolder uh = UserManagerFactory.getInstance().createUserManager().fetchUserHolder(login, pwd);
 		if ( uh == null ) {
-			ActivityLogger.getInstance().log(request, 14, 
+			ActivityLogger.getInstance().logAction(request, 14, 
 					"Download request received from an unauthroized user. User name " + login + ", file name = " + feName);
 				displayText("ERROR: Not authorized. Ensure user id and/or password is correct." );
 			return true;			
@@ -201,9 +202,9 @@ public class FetchFileList extends AbstractPageHandler {
 			
 			if ( encHash != 0 ) {
 				// Use the stored size when it can be read.
-				FileCipher fc;
+				FileEncryptor fc;
 				long size;
-				if ( (size = (fc = new FileCipher()).readStoredSize(file, encHash)) >= 0 ) {
+				if ( (size = (fc = new FileEncryptor()).checkFile(file, encHash)) >= 0 ) {
 					fileSize = size;
 				} 
 			}
@@ -213,10 +214,8 @@ public class FetchFileList extends AbstractPageHandler {
 			}
 			
 			if ( fetchMD5 ) {
-				String md5Hash = null;
-				try {
-					md5Hash = FileCipher.md5Hash( file );
-				} catch (VelroniaException e) {
+				String md5Hash = FileCipher.md5Hash( file );
+				if ( md5Hash == null ) {
 					md5Hash = "error";
 					LoggingFW.log( 40000, this, "Unable to compute MD5 signature while fetching file list." );
 				}

@@ -48,7 +48,7 @@ public class FetchServerSideCachedFolderList extends SyncrifyHandler {
 		UserManager um = UserManagerFactory.getInstance().createUserManager();	
 		DefaultUserHolder uh = um.fetchUserHolder(userName, password);        
 		if (uh == null) { // User name and password is wrong
-			ActivityLogger.getInstance().log(request, 14 , "FSSCFL request received from an unauthroized user. User name " + userName + ", profile name = " + profileName); 
+			ActivityLogger.getInstance().logAction(request, 14 , "FSSCFL request received from an unauthroized user. User name " + userName + ", profile name = " + profileName); 
 			displayText("ERROR: Not authorized. Ensure user id and/or password is correct."); 
 			return;
 		}
