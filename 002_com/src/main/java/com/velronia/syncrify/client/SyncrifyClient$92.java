@@ -22,30 +22,30 @@ final class SyncrifyClient$92 implements FileDiffReportHost {
 	@Override
 	public final void onReportGenerated(File file) {
 
-		client.showReport(file);
+		client.openFile(file);
 	}
 
 	@Override
 	public final String resolveResource(String resource) {
 
-		return new ResourceLoader().readText(resource);
+		return new ResourceResolver().resolve(resource);
 	}
 
 	@Override
 	public final int getDiffFlags() {
 
-		return client.connectionType;
+		return client.getPreferredHostIndex();
 	}
 
 	@Override
 	public final String getNotice() {
 
-		return client.notice;
+		return client.globalFilter;
 	}
 
 	@Override
 	public final boolean isAborted() {
 
-		return client.cancelMonitor.isCancelled();
+		return client.cancelRequested;
 	}
 }

@@ -168,7 +168,7 @@ public final class ReportManager {
 		try {
 			GenericUtils.copyFile(sourceLog, clientLog);
 		} catch (IOException e) {
-			LoggingFW.log(40000, this, "Unable to copy client log to " + clientLog.getAbsolutePath() + ". " + e.getMessage());
+			LoggingFW.log(40000, this, "Unable to copy the client log to " + clientLog.getAbsolutePath() + ". " + e.getMessage());
 			return null;
 		}
 		
