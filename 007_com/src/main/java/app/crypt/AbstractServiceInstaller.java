@@ -5,7 +5,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Properties;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import logging.Logger;
 
 /**
@@ -26,7 +26,7 @@ public abstract class AbstractServiceInstaller {
 	 * Don't call method directly, use {@link #buildCommandLine(boolean install) buildCommandLine()}
 	 * instead. The method generates the command line needed by the Apache Procrun tool.
 	 */
-	private void appendInstallParams(StringBuffer commandLine, String paramSeparator) throws CodedException {
+	private void appendInstallParams(StringBuffer commandLine, String paramSeparator) throws VelroniaException {
 
 		commandLine
 		.append(getExePath()).append(paramSeparator)
@@ -101,9 +101,9 @@ public abstract class AbstractServiceInstaller {
 	 *
 	 * @param commandLine Command line
 	 * @param paramSeparator Command line separator
-	 * @throws CodedException on any error
+	 * @throws VelroniaException on any error
 	 */
-	private void appendUninstallParams(StringBuffer commandLine, String paramSeparator) throws CodedException {
+	private void appendUninstallParams(StringBuffer commandLine, String paramSeparator) throws VelroniaException {
 		commandLine.append(getExePath()).append(paramSeparator).append("//DS//").append(getServiceName()).append(paramSeparator);
 	}
 
@@ -172,7 +172,7 @@ public abstract class AbstractServiceInstaller {
 			else
 				appendUninstallParams(buf, sep);
 
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			// On error the partial command line built so far is still returned.
 			Logger.log(40000, this, "Unable to build command line: " + e.getMessage());
 		}
@@ -192,14 +192,14 @@ public abstract class AbstractServiceInstaller {
 	/**
 	 * Builds and return the full path of the service executable.
 	 *
-	 * @throws CodedException if the executable does not exist
+	 * @throws VelroniaException if the executable does not exist
 	 */
-	private String getExePath() throws CodedException {
+	private String getExePath() throws VelroniaException {
 
 		File f = new File(getExecutablePath());
 		// A missing executable stops the whole command line with code 1.
 		if (!f.exists())
-			throw new CodedException("Unable to locate " + getExecutablePath(), 1);
+			throw new VelroniaException("Unable to locate " + getExecutablePath(), 1);
 		return f.getAbsolutePath();
 
 	}
@@ -208,7 +208,7 @@ public abstract class AbstractServiceInstaller {
 	 * Returns a classpath string. Implementations should take care of special requirements
 	 * such as adding the loader jar into the classpath.
 	 */
-	protected abstract String getClasspath() throws CodedException;
+	protected abstract String getClasspath() throws VelroniaException;
 
 	/** Returns the directory into which the installer should place its logs */
 	protected abstract String getLogDir();
@@ -258,9 +258,9 @@ public abstract class AbstractServiceInstaller {
 			// checked.
 			controlService(true);
 
-		} catch (CodedException lsie) {
+		} catch (VelroniaException lsie) {
 			Logger.log(40000, this, lsie.getMessage());
-			// A CodedException with a code of zero or less falls through and reports 2, as
+			// A VelroniaException with a code of zero or less falls through and reports 2, as
 			// success does.
 			if (lsie.getCode() > 0)
 				return lsie.getCode();
@@ -306,7 +306,7 @@ public abstract class AbstractServiceInstaller {
 			CommandLineEncoder encoder = new CommandLineEncoder(uninstall.toString(), sep);
 			runCommand(encoder.encode());
 
-		} catch (CodedException lsie) {
+		} catch (VelroniaException lsie) {
 			Logger.log(40000, this, lsie.getMessage());
 			if (lsie.getCode() > 0)
 				return lsie.getCode();

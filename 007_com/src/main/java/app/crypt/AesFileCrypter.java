@@ -2,7 +2,7 @@ package app.crypt;
 
 import b.ProgressListener;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.crypto.FileEncryptor;
 
 import java.io.File;
@@ -29,7 +29,7 @@ public final class AesFileCrypter {
 	}
 
 	/** Encrypts (or decrypts) the input file into the output file. */
-	public void crypt(File in, File out, String password, boolean encrypt) throws CodedException, IOException {
+	public void crypt(File in, File out, String password, boolean encrypt) throws VelroniaException, IOException {
 		FileEncryptor encryptor = listener == null ? new FileEncryptor()
 				: new FileEncryptor(percent -> listener.updatePercentDone(percent, 0));
 		encryptor.process(in, out, password, encrypt);
@@ -45,7 +45,7 @@ public final class AesFileCrypter {
 	}
 
 	/** MD5 signature of the file's content as lower-case hex. */
-	public static String md5File(File file) throws CodedException {
+	public static String md5File(File file) throws VelroniaException {
 		try (InputStream in = new FileInputStream(file)) {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			byte[] buf = new byte[64 * 1024];
@@ -55,7 +55,7 @@ public final class AesFileCrypter {
 			}
 			return toHex(md.digest());
 		} catch (IOException | NoSuchAlgorithmException e) {
-			throw new CodedException("Unable to calculate MD5 of " + file.getAbsolutePath() + ". " + e.getMessage(), e);
+			throw new VelroniaException("Unable to calculate MD5 of " + file.getAbsolutePath() + ". " + e.getMessage(), e);
 		}
 	}
 

@@ -2,7 +2,7 @@ package app.signature;
 
 import app.crypt.AesFileCrypter;
 import com.velronia.a.listener.StringListener;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import logging.Logger;
 
 import java.io.BufferedInputStream;
@@ -43,7 +43,7 @@ public final class SignatureDatabase implements SignatureStore {
    * Computes the md5 of the file and adds it to this manager.
    */
   @Override
-  public final int addFile(File theFile) throws CodedException {
+  public final int addFile(File theFile) throws VelroniaException {
     String md5 = AesFileCrypter.md5File(theFile);
     int result = addFileWithMd5(theFile, md5);
     return result;
@@ -115,7 +115,7 @@ public final class SignatureDatabase implements SignatureStore {
 	 * Adds the contents of this directory to the database.
 	 */
 	@Override
-	public final int addDirectory(File dir, boolean recurse, FilenameFilter fnf, StringListener illustrator) throws CodedException {
+	public final int addDirectory(File dir, boolean recurse, FilenameFilter fnf, StringListener illustrator) throws VelroniaException {
 		// Returns the number of files added at this level only. Counts from recursive calls are
 		// not added in.
 		FileHolder holder;
@@ -180,7 +180,7 @@ public final class SignatureDatabase implements SignatureStore {
 	 * @see app.signature.SignatureStore#findSimilar(java.io.File, java.lang.StringBuffer)
 	 */
 	@Override
-	public final List<FileHolder> findSimilar(File aFile, StringBuffer buff) throws CodedException {
+	public final List<FileHolder> findSimilar(File aFile, StringBuffer buff) throws VelroniaException {
 		// Returns null only when the file is unknown and missing from disk. Otherwise it returns a
 		// list, which may be empty.
 		FileHolder holder = new FileHolder(aFile);
@@ -252,7 +252,7 @@ public final class SignatureDatabase implements SignatureStore {
 	 * @see app.signature.SignatureStore#load()
 	 */
 	@Override
-	public final int load() throws CodedException {
+	public final int load() throws VelroniaException {
 		// Each line has the form "<32-char md5>-<size>)" followed by the holder texts. This
 		// matches what save writes.
 		File f = getDatabaseFile();
@@ -299,7 +299,7 @@ public final class SignatureDatabase implements SignatureStore {
 
 			lnr.close();
 		} catch (IOException e) {
-			throw new CodedException("Unable to read " + f + ". Cannot inflate FileSignatureDb. " 
+			throw new VelroniaException("Unable to read " + f + ". Cannot inflate FileSignatureDb. " 
 					+ e.getMessage(), e);
 		}
 		
@@ -311,7 +311,7 @@ public final class SignatureDatabase implements SignatureStore {
 	 * Flushes all data from memory and deletes underlying database.
 	 */
 	@Override
-	public final void clear() throws CodedException {
+	public final void clear() throws VelroniaException {
 		File f = getDatabaseFile();
 		f.delete();
 		this.keysByFile.clear();
@@ -324,15 +324,15 @@ public final class SignatureDatabase implements SignatureStore {
 	 * @see app.signature.SignatureStore#save()
 	 */
 	@Override
-	public final void save() throws CodedException {
+	public final void save() throws VelroniaException {
 		if (this.directory == null) {
-			throw new CodedException("Target folder not set for FileSignatureDb. Cannot continue.");
+			throw new VelroniaException("Target folder not set for FileSignatureDb. Cannot continue.");
 		}
 		
 		// Create the target directory
 		if (! this.directory.exists()) {
 			if (! this.directory.mkdirs()) {
-				throw new CodedException("Unable to create necessary folders for FileSignatureDb. Cannot continue.");
+				throw new VelroniaException("Unable to create necessary folders for FileSignatureDb. Cannot continue.");
 			}
 		}
 		
@@ -388,7 +388,7 @@ public final class SignatureDatabase implements SignatureStore {
 			
 			bw.close();
 		} catch (IOException e) {
-			throw new CodedException("Unable to save FileSignatureDb due to IOException. " 
+			throw new VelroniaException("Unable to save FileSignatureDb due to IOException. " 
 					+ e.getMessage(), e);
 		} 
 	}

@@ -49,7 +49,7 @@ public class ZipArchiverTest {
 		assertTrue(new File(dest, "sub/b.txt").isFile());
 	}
 
-	@Test(expected = com.velronia.common.error.CodedException.class)
+	@Test(expected = com.velronia.commons.exception.VelroniaException.class)
 	public void zipDirectoryRefusesAFile() throws Exception {
 		File f = tmp.newFile("plain.txt");
 		ZipArchiver.zipDirectory(f.getAbsolutePath(), new File(tmp.getRoot(), "x.zip").getAbsolutePath(), null);

@@ -1,6 +1,6 @@
 package app.sync.support;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 import com.velronia.archive.DigestUtils;
 
@@ -177,7 +177,7 @@ public final class Md5CacheManager {
 			}
 
 			return md5Hex;
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger2.log( 40000, this, "Unable to compute MD5 signature for file: " + inputFile + ". ERROR: " + e.getMessage() );
 			return null;
 		}

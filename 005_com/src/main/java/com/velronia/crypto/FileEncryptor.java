@@ -1,7 +1,7 @@
 package com.velronia.crypto;
 
 import logging.Logger;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.common.listener.ProgressListener;
 
 import java.io.BufferedInputStream;
@@ -143,7 +143,7 @@ public final class FileEncryptor {
 			}
 			file.setLastModified(lastModified);
 			return 1;
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger.log(40000, this, e.getMessage());
 		} catch (IOException e) {
 			Logger.log(40000, this, e.getMessage(), e);
@@ -155,7 +155,7 @@ public final class FileEncryptor {
 	public final void process(File in, File out,
 			  String password,
 			  boolean encrypting)
-	  throws CodedException,
+	  throws VelroniaException,
 	         IOException
     {
 		// The key is derived from a padded copy; the header stores the hash of the original password
@@ -227,13 +227,13 @@ public final class FileEncryptor {
 			if (!header.encrypted) {
 				bis.close();
 				bos.close();
-				throw new CodedException("File does not appear to be encrypted", 1);
+				throw new VelroniaException("File does not appear to be encrypted", 1);
 			}
 
 			if (!header.passwordValid) {
 				bis.close();
 				bos.close();
-				throw new CodedException("Password is incorrect. Cannot decrypt.", 2);
+				throw new VelroniaException("Password is incorrect. Cannot decrypt.", 2);
 			}
 
 			decryptStream(bis, bos);

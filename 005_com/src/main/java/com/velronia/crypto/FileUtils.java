@@ -1,7 +1,7 @@
 package com.velronia.crypto;
 
 import logging.Logger;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.awt.Cursor;
 import java.io.BufferedInputStream;
@@ -336,10 +336,10 @@ public final class FileUtils {
 	 * @return an integer value 
 	 */
 	public static int parseLeadingInt(String str)
-	throws CodedException
+	throws VelroniaException
 	{
 		if (str == null)
-			throw new CodedException("Input is null");
+			throw new VelroniaException("Input is null");
 		String max_int_str = String.valueOf(Integer.MAX_VALUE);
 		int max_digits = max_int_str.length();
 		StringBuffer sb = new StringBuffer(20);
@@ -355,12 +355,12 @@ public final class FileUtils {
 		}
 		try {
 			// An empty prefix (no leading digit) or a value too large gives NumberFormatException,
-			// which is wrapped in a CodedException.
+			// which is wrapped in a VelroniaException.
 			int result = Integer.parseInt(sb.toString());
 			return result;
 		}
 		catch(NumberFormatException nfx) {
-			throw new CodedException("Input (" + str + ") Does not " + 
+			throw new VelroniaException("Input (" + str + ") Does not " + 
 					"contain a valid integer. ", nfx);
 		}
 	}
@@ -381,10 +381,10 @@ public final class FileUtils {
 	 * @return a long value 
 	 */
 	public static long parseLeadingLong(String str)
-	throws CodedException
+	throws VelroniaException
 	{
 		if (str == null)
-			throw new CodedException("Input is null");
+			throw new VelroniaException("Input is null");
 		String max_int_str = String.valueOf(Long.MAX_VALUE);
 		int max_digits = max_int_str.length();
 		StringBuffer sb = new StringBuffer(20);
@@ -401,13 +401,13 @@ public final class FileUtils {
 			return result;
 		}
 		catch(NumberFormatException nfx) {
-			throw new CodedException("Input (" + str + ") Does not " + 
+			throw new VelroniaException("Input (" + str + ") Does not " + 
 					"contain a valid integer. ", nfx);
 		}
 	}
 	
 	public static String fetchUrlText(String s)
-	throws CodedException 
+	throws VelroniaException 
 	{
 		try {
 			URL url = new URL(s);
@@ -426,7 +426,7 @@ public final class FileUtils {
 			return stringbuffer.toString();
 		}
 		catch(IOException ioexception) {
-			throw new CodedException(ioexception.getMessage());
+			throw new VelroniaException(ioexception.getMessage());
 		}
 	}
 
@@ -437,10 +437,10 @@ public final class FileUtils {
 	 * 
 	 * @param str A URL
 	 * @return byte[] The contents of the URL
-	 * @throws CodedException
+	 * @throws VelroniaException
 	 */
 	public static byte[] fetchUrlBytes(String str)
-	throws CodedException 
+	throws VelroniaException 
 	{
 		try {
 			URL url = new URL(str);
@@ -456,7 +456,7 @@ public final class FileUtils {
 			byte[] result = out.toByteArray();
 			return result;
 		} catch (IOException e) {
-			throw new CodedException(e.getMessage());
+			throw new VelroniaException(e.getMessage());
 		}
 	}
 	

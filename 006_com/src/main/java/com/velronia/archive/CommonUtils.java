@@ -1,7 +1,7 @@
 package com.velronia.archive;
 
 import com.velronia.commons.net.httpclient.HttpDownloader;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.circular.ProgressListener;
 import com.velronia.common.util.logging.LogWriter;
 import org.apache.commons.lang.StringEscapeUtils;
@@ -356,7 +356,7 @@ public final class CommonUtils {
 					return false;
 				}
 			}
-		} catch(CodedException ece) {
+		} catch(VelroniaException ece) {
 			LogWriter.log(30000, "com.velronia.util.TGlob", "Could not download resource: " + destFile.getName() + ". Error detail: " + ece.getMessage());
 			if( operationStatus != null ) {
 				operationStatus.append("Error downloading " + destFile.getName() + ". Details: " + ece.getMessage() );
@@ -445,9 +445,9 @@ public final class CommonUtils {
 		return String.copyValueOf(chars);
 	}
 	
-	public static int parseInt(String input) throws CodedException {
+	public static int parseInt(String input) throws VelroniaException {
 		if( input == null ) {
-			throw new CodedException("Input is null");
+			throw new VelroniaException("Input is null");
 		}
 		String max = "" + Integer.MAX_VALUE;
 		int maxLength = max.length();
@@ -462,7 +462,7 @@ public final class CommonUtils {
 				// At most as many characters as Integer.MAX_VALUE has digits (10) are kept. A
 				// leading '-' counts toward that limit, so "-1234567890" is cut to "-123456789". A
 				// kept value that still overflows, such as "9999999999", makes Integer.parseInt
-				// throw, and that is reported as an CodedException.
+				// throw, and that is reported as an VelroniaException.
 				if( sb.length() < maxLength ) {
 					sb.append(input.charAt(loop));
 				} else {
@@ -476,13 +476,13 @@ public final class CommonUtils {
 			// Input with no leading digits leaves sb as "" or "-", which Integer.parseInt rejects.
 			return Integer.parseInt( sb.toString() );
 		} catch(NumberFormatException nfe) {
-			throw new CodedException("Input (" + input + ") Does not contain a valid integer. ", nfe);
+			throw new VelroniaException("Input (" + input + ") Does not contain a valid integer. ", nfe);
 		}
 	}
 
-	public static long parseLong(String input) throws CodedException {
+	public static long parseLong(String input) throws VelroniaException {
         if (input == null) {
-            throw new CodedException("Input is null");
+            throw new VelroniaException("Input is null");
         }
         String max = "" + Long.MAX_VALUE;
         int maxLength = max.length();
@@ -505,7 +505,7 @@ public final class CommonUtils {
         try {
             return Long.parseLong(sb.toString());
         } catch (NumberFormatException nfe) {
-            throw new CodedException("Input (" + input + ") Does not contain a valid integer. ", nfe);
+            throw new VelroniaException("Input (" + input + ") Does not contain a valid integer. ", nfe);
         }
 	}	
 
@@ -1421,7 +1421,7 @@ public final class CommonUtils {
 				return numericPortion << 40; // multiply by 1024 * 1024 * 1024 * 1024
 			}
 			return numericPortion;  
-		} catch( CodedException ece ) {
+		} catch( VelroniaException ece ) {
 			LogWriter.log(40000, "StrToDiskSize", "Error occurred in determining value for disk quota. " + diskSize);
 			return -1;
 		}

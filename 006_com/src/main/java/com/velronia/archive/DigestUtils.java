@@ -1,6 +1,6 @@
 package com.velronia.archive;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,11 +34,11 @@ public class DigestUtils {
      *            File to compute MD5 for
      * @return MD5 in hexadecimal format
      */
-    public static String computeMd5(File f) throws CodedException {
+    public static String computeMd5(File f) throws VelroniaException {
         return computeMd5(f, f.length());
     }
 
-    public static String computeMd5(File f, long length) throws CodedException {
+    public static String computeMd5(File f, long length) throws VelroniaException {
         MessageDigest digest = getMessageDigest("MD5");
         byte[] buf = new byte[4096];
         int chunk = buf.length;
@@ -63,9 +63,9 @@ public class DigestUtils {
 
             return toHex(digestBytes);
         } catch (FileNotFoundException e) {
-            throw new CodedException("File not found: " + f + ". Detail: " + e.getMessage());
+            throw new VelroniaException("File not found: " + f + ". Detail: " + e.getMessage());
         } catch (IOException e) {
-            throw new CodedException(e.getMessage(), e);
+            throw new VelroniaException(e.getMessage(), e);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.velronia.archive;
 
 import com.velronia.logging.Logger2;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.a.listener.CountListener;
 
 import java.io.BufferedInputStream;
@@ -93,10 +93,10 @@ public final class FileEncryptor {
      * @param encrypt
      *            A boolean to indicate whether to perform an encryption or a
      *            decryption
-     * @throws CodedException
+     * @throws VelroniaException
      * @throws IOException
      */
-    public final void process(File src, File dest, String key, boolean encrypt) throws CodedException, IOException {
+    public final void process(File src, File dest, String key, boolean encrypt) throws VelroniaException, IOException {
         SecretKeySpec skeySpec = null;
         if(key != null) {
             String paddedKey = key;
@@ -155,12 +155,12 @@ public final class FileEncryptor {
             if (!ch.encrypted) {
                 fis.close();
                 fos.close();
-                throw new CodedException("File does not appear to be encrypted", 1);
+                throw new VelroniaException("File does not appear to be encrypted", 1);
             }
             if (!ch.valid) {
                 fis.close();
                 fos.close();
-                throw new CodedException("Password is incorrect. Cannot decrypt.", 2); // Encrypted and Valid are set to false
+                throw new VelroniaException("Password is incorrect. Cannot decrypt.", 2); // Encrypted and Valid are set to false
             }
 
             decryptStream(fis, fos);

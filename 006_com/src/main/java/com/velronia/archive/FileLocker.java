@@ -1,7 +1,7 @@
 package com.velronia.archive;
 
 import com.velronia.logging.Logger2;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -36,7 +36,7 @@ public final class FileLocker {
 			}
 			fileLock = null;
 			lockFile = null;
-		} catch (CodedException e1) {
+		} catch (VelroniaException e1) {
 			return false;
 		}
 		return true;
@@ -49,12 +49,12 @@ public final class FileLocker {
 	public final boolean tryLock(File file) {
 		try {
 			return this.acquire(file);
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			return false;
 		}
 	}
 
-	private boolean acquire(File file) throws CodedException {
+	private boolean acquire(File file) throws VelroniaException {
 		if (fileLock == null && lockFile == null) {
 			try {
 				this.lockFile = new RandomAccessFile(file, "rw");
@@ -72,7 +72,7 @@ public final class FileLocker {
 				return false;
 			}
 		} else {
-			throw new CodedException("File is already locked");
+			throw new VelroniaException("File is already locked");
 		}
 	}
 }

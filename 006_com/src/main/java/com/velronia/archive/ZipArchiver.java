@@ -1,7 +1,7 @@
 package com.velronia.archive;
 
 import com.velronia.logging.Logger2;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -42,9 +42,9 @@ public class ZipArchiver {
     dir.mkdirs();
   }
 
-  public static int extractEntry(InputStream is, OutputStream os, String fileToExtract) throws CodedException {
+  public static int extractEntry(InputStream is, OutputStream os, String fileToExtract) throws VelroniaException {
     if (fileToExtract == null || fileToExtract.trim().length() == 0) {
-      throw new CodedException("File name to extract is null. You must provide a file name");
+      throw new VelroniaException("File name to extract is null. You must provide a file name");
     }
 
     try {
@@ -72,12 +72,12 @@ public class ZipArchiver {
       zipInputStream.close();
       return entryCount;
     } catch (IOException e) {
-      throw new CodedException(e.getMessage(), e);
+      throw new VelroniaException(e.getMessage(), e);
     }
   }
   
   
-  public static int unzip(String zipFileName, String outputDirectory, String filter, List extractedList) throws CodedException {
+  public static int unzip(String zipFileName, String outputDirectory, String filter, List extractedList) throws VelroniaException {
     try {
       int entryCount = 0;
       FileInputStream fis = new FileInputStream(zipFileName);
@@ -89,7 +89,7 @@ public class ZipArchiver {
           return 0;
         }
         if (!isInsideDirectory(outputDirectory, fileName)) {
-          throw new CodedException("Zip entry " + fileName + " is outside of the output directory");
+          throw new VelroniaException("Zip entry " + fileName + " is outside of the output directory");
         }
         createParentDirs(fileName, outputDirectory);
         if (!fileName.endsWith("/")) {
@@ -112,7 +112,7 @@ public class ZipArchiver {
       zipInputStream.close();
       return entryCount;
     } catch (IOException e) {
-      throw new CodedException(e.getMessage(), e);
+      throw new VelroniaException(e.getMessage(), e);
     }
   }
 
@@ -162,7 +162,7 @@ public class ZipArchiver {
    *
    * @return the number of files zipped
    */
-  public static int zipDirectory(String srcDir, String destZipFile, FilenameFilter fl) throws CodedException {
+  public static int zipDirectory(String srcDir, String destZipFile, FilenameFilter fl) throws VelroniaException {
     ZipArchiver za = new ZipArchiver(destZipFile, true);
 
     // Add a trailing separator so that the source directory is cut cleanly off the entry names
@@ -176,7 +176,7 @@ public class ZipArchiver {
     return changed;
   }
 
-  public ZipArchiver(String path, boolean doCompression) throws CodedException {
+  public ZipArchiver(String path, boolean doCompression) throws VelroniaException {
     finished = false;
     tempFiles = new ArrayList();
     fullPaths = true;
@@ -188,7 +188,7 @@ public class ZipArchiver {
       zipStream = new ZipOutputStream(new FileOutputStream(tempPath));
       zipStream.setLevel(9);
     } catch (FileNotFoundException e) {
-      throw new CodedException(e.getMessage(), e);
+      throw new VelroniaException(e.getMessage(), e);
     }
   }
 
@@ -230,13 +230,13 @@ public class ZipArchiver {
   /*
    * Returns the total files copied to the archive
    */
-  private int addDirectory(String dir, FilenameFilter fl, List files) throws CodedException {
+  private int addDirectory(String dir, FilenameFilter fl, List files) throws VelroniaException {
     File thisDir = new File(dir);
     if (!thisDir.exists())
-      throw new CodedException("Directory " + dir + " is invalid");
+      throw new VelroniaException("Directory " + dir + " is invalid");
 
     if (!thisDir.isDirectory())
-      throw new CodedException(dir + " must be a directory, not a file");
+      throw new VelroniaException(dir + " must be a directory, not a file");
 
     // A null filter lists every entry
     File fileList[] = thisDir.listFiles(fl);
@@ -267,7 +267,7 @@ public class ZipArchiver {
     return count;
   }
 
-  public final void finish() throws CodedException {
+  public final void finish() throws VelroniaException {
     try {
       zipStream.finish();
       zipStream.close();
@@ -275,14 +275,14 @@ public class ZipArchiver {
       File oldFile = new File(zipPath);
       if (oldFile.exists()) {
         if (!oldFile.delete()) {
-          throw new CodedException("Could not overwrite " + zipPath);
+          throw new VelroniaException("Could not overwrite " + zipPath);
         }
 
       }
 
       File newFile = new File(tempPath);
       if (!newFile.renameTo(oldFile)) {
-        throw new CodedException("Could not overwrite " + zipPath + ". Failed to write tmp file to original");
+        throw new VelroniaException("Could not overwrite " + zipPath + ". Failed to write tmp file to original");
       }
 
       // Delete the temp folders and files
@@ -294,7 +294,7 @@ public class ZipArchiver {
         }
       }
     } catch (IOException e) {
-      throw new CodedException(e.getMessage(), e);
+      throw new VelroniaException(e.getMessage(), e);
     }
 
   }
@@ -309,7 +309,7 @@ public class ZipArchiver {
   }
 
   /** Adds every file below the folder that the filter accepts; returns how many were added. */
-  public final int addFolder(String dir, FilenameFilter fl) throws CodedException {
+  public final int addFolder(String dir, FilenameFilter fl) throws VelroniaException {
     return addDirectory(dir, fl, null);
   }
 

@@ -4,7 +4,7 @@ import com.velronia.archive.CryptHeader;
 import com.velronia.archive.DigestUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.a.error.ConfigException;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -245,7 +245,7 @@ public final class RsyncEngine {
 			// negative-count error.
 			totalBlocks = RsyncEngine.readInt(stream);  // Read in the number of blocks
 			if (totalBlocks < 0){
-				throw new CodedException("Invalid block count " + totalBlocks + ".");
+				throw new VelroniaException("Invalid block count " + totalBlocks + ".");
 			}
 			// Grow the list as signatures arrive instead of trusting the announced count up front
 			List checksumList = new ArrayList(Math.min(totalBlocks, 1024));
@@ -259,7 +259,7 @@ public final class RsyncEngine {
         for (int j=0; j < md5bytes.length; j++){
 					int b = stream.read();
 					if (b == -1){
-            throw new CodedException("Expected to read md5 signature but data ended prematurely.");  
+            throw new VelroniaException("Expected to read md5 signature but data ended prematurely.");  
           }
           md5bytes[j] = (byte)b;
 				}
@@ -270,7 +270,7 @@ public final class RsyncEngine {
 			}				
 			return (BlockSignature[]) checksumList.toArray(new BlockSignature[checksumList.size()]);
 		}
-		catch (CodedException ex){
+		catch (VelroniaException ex){
 			Logger2.logException(40000, this, "Error occurred after reading " + readBlocks + " blocks. Total blocks " + totalBlocks + ". " + ex.getMessage(), ex);
 		}
 		catch (IOException ex){
@@ -301,7 +301,7 @@ public final class RsyncEngine {
 			serverModifiedTime = readLong(existingFileStream);  // read in last modified time, which is supposed to be the first data point transmitted
 			applyDelta(blockSize, existingFileStream, deltas, bout, null); // creates outFile on the local drive
 		}
-		catch (CodedException ece){
+		catch (VelroniaException ece){
 			Logger2.logException(40000, this, ece.getMessage(), ece);
 		}
 		existingFileStream.close();
@@ -317,7 +317,7 @@ public final class RsyncEngine {
    * This method builds the new file using the original block sequence number and the original file from the server and delta file which specifies the flow of the file.
    */
   public final long applyDelta(int blockSizeInFile, InputStream in, RandomAccessFile origFile, OutputStream out, ProgressReporter status) 
-  throws CodedException, IOException{
+  throws VelroniaException, IOException{
     
     int origBlockNumber;
 		int newBlockNumber;
@@ -378,10 +378,10 @@ public final class RsyncEngine {
 	 * @param in
 	 * @param out
 	 * @param bytesToRead
-	 * @throws CodedException
+	 * @throws VelroniaException
 	 * @throws IOException
 	 */
-  private static void copyBytes(InputStream in, OutputStream out, long bytesToRead) throws CodedException, IOException{
+  private static void copyBytes(InputStream in, OutputStream out, long bytesToRead) throws VelroniaException, IOException{
 		long totalBytesRead = 0;
 		while (totalBytesRead < bytesToRead){
 			int iRead = in.read();
@@ -389,7 +389,7 @@ public final class RsyncEngine {
       // A length of Long.MAX_VALUE means copy until the end of the stream
       if (iRead == -1){
 				if((bytesToRead == Long.MAX_VALUE)){ break; } 
-				throw new CodedException("The input file ended prematurely on the server's end...");
+				throw new VelroniaException("The input file ended prematurely on the server's end...");
       }
 
       out.write(iRead);
@@ -474,12 +474,12 @@ public final class RsyncEngine {
 	/**
 	 * Reads 8 bytes into a single long
 	 */
-  public static long readLong(InputStream in) throws CodedException, IOException{
+  public static long readLong(InputStream in) throws VelroniaException, IOException{
     byte[] buffer = new byte[8];
 		for (int i=0; i < 8; i++){
 			int iRead = in.read();
 			if (iRead == -1){
-				throw new CodedException("EOF reached.");
+				throw new VelroniaException("EOF reached.");
 			}
 			
 			buffer[i] = (byte)iRead;

@@ -1,6 +1,6 @@
 package com.velronia.sync;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.DigestUtils;
 import com.velronia.archive.TokenCache;
@@ -91,7 +91,7 @@ public class FileSyncEntry {
 		super();
 	}
 	
-	public FileSyncEntry(String value) throws CodedException{
+	public FileSyncEntry(String value) throws VelroniaException{
 		// Expected Input: LastModified|FileSize|...
 		DigestUtils dv = new DigestUtils(value, "|");
 		

@@ -1,6 +1,6 @@
 package com.velronia.archive;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.logging.ActivityLog;
 
 import java.io.ByteArrayOutputStream;
@@ -57,7 +57,7 @@ public abstract class CommandLineBuilder
 
 			// Assuming that the install worked, start the service.
 			controlService(true);
-		} catch (CodedException e)
+		} catch (VelroniaException e)
 		{
 			// An exit code of 0 or less falls through to the return of 2 at the end, the same
 			// value as success.
@@ -74,7 +74,7 @@ public abstract class CommandLineBuilder
 			// Returns 4 for any unexpected failure, and the service is not started.
 			return 4;
 		}
-		// Returns 2 after a successful install and start, and also after an CodedException whose
+		// Returns 2 after a successful install and start, and also after an VelroniaException whose
 		// exit code is not positive.
 		return 2;
 	}
@@ -117,7 +117,7 @@ public abstract class CommandLineBuilder
 			TokenList tokens = new TokenList(tempBuff.toString(), token);
 			String[] cmdLineArr = tokens.getValues();
 			executeCommand(cmdLineArr);
-		} catch (CodedException e)
+		} catch (VelroniaException e)
 		{
 			ActivityLog.log(40000, this, e.getMessage());
 			if (e.getCode() > 0)
@@ -156,9 +156,9 @@ public abstract class CommandLineBuilder
 	 *          - Buffer the arguments are appended to
 	 * @param token
 	 *          - Separator between the arguments
-	 * @throws CodedException
+	 * @throws VelroniaException
 	 */
-	private void appendInstallArgs(StringBuffer tempBuff, String token) throws CodedException
+	private void appendInstallArgs(StringBuffer tempBuff, String token) throws VelroniaException
 	{
 		// 1, 2. Command and the installPath
 		tempBuff.append(resolveExecutablePath()).append(token);
@@ -237,9 +237,9 @@ public abstract class CommandLineBuilder
 	 *          - Buffer the arguments are appended to
 	 * @param token
 	 *          - Separator between the arguments
-	 * @throws CodedException
+	 * @throws VelroniaException
 	 */
-	private void appendDeleteArgs(StringBuffer tempBuff, String token) throws CodedException
+	private void appendDeleteArgs(StringBuffer tempBuff, String token) throws VelroniaException
 	{
 		tempBuff.append(resolveExecutablePath()).append(token);
 		tempBuff.append("//DS//").append(getServiceName()).append(token);
@@ -250,7 +250,7 @@ public abstract class CommandLineBuilder
 	 * 
 	 * @return Classpath
 	 */
-	protected abstract String getClasspath() throws CodedException;
+	protected abstract String getClasspath() throws VelroniaException;
 
 	/**
 	 * Returns the path of the executable.
@@ -288,16 +288,16 @@ public abstract class CommandLineBuilder
 	 * Returns the absolute path of the executable.
 	 * 
 	 * @return Full path to the exeutable.
-	 * @throws CodedException
+	 * @throws VelroniaException
 	 *           if the executable does not exist
 	 */
-	private String resolveExecutablePath() throws CodedException
+	private String resolveExecutablePath() throws VelroniaException
 	{
 		File f = new File(getExecutable());
 		if (!f.exists())
 		{
 			// Exit code 1 is what install and uninstall return for a missing executable.
-			throw new CodedException("Unable to locate " + getExecutable(), 1);
+			throw new VelroniaException("Unable to locate " + getExecutable(), 1);
 		} else
 		{
 			return f.getAbsolutePath();
@@ -327,7 +327,7 @@ public abstract class CommandLineBuilder
 			{
 				appendDeleteArgs(tempBuff, token);
 			}
-		} catch (CodedException e)
+		} catch (VelroniaException e)
 		{
 			// On failure the partial command line built so far is returned.
 			ActivityLog.log(40000, this, "Unable to build command line: " + e.getMessage());

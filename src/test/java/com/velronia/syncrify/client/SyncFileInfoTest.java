@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import static org.junit.Assert.assertEquals;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 import org.junit.Test;
 
@@ -17,7 +17,7 @@ public class SyncFileInfoTest {
 		assertEquals("docs/a|b.txt", info.getPath());
 	}
 
-	@Test(expected = CodedException.class)
+	@Test(expected = VelroniaException.class)
 	public void aRowWithoutTheMd5ColumnIsRejected() throws Exception {
 		new SyncFileInfo("1700000000000|42|docs/a.txt");
 	}

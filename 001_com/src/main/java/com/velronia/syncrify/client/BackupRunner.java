@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import logging.Logger;
 import core.LogSource;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import errors.SyncException;
 import config.FileVersion;
 import app.sync.support.LicenseInfo;
@@ -359,7 +359,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					return 0;
 				}
 			}
-			catch (CodedException ex)
+			catch (VelroniaException ex)
 			{
 				Logger.log(40000, this, ex.getMessage(), ex);
 				return 0;
@@ -471,13 +471,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	/**
 	 * Compares a local file against its copy on the server block by block and reports the result to the view.
 	 */
-	public final void uploadDeltaFile(ClientProfile profile, File fileOnClient, File topFolder, String fileOnServer, BlockDiffListener theView, String serverPassword) throws CodedException
+	public final void uploadDeltaFile(ClientProfile profile, File fileOnClient, File topFolder, String fileOnServer, BlockDiffListener theView, String serverPassword) throws VelroniaException
 	{
 		// First ensure that the server is capable of managing delta updates
 		int serverBuild;
 		// Servers below build 500 are refused before any connection for the upload is opened.
 		if ((serverBuild = (new ServerClient()).fetchBuildNumber(profile.getServerUrlForHost(statusListener.getPreferredHostIndex()))) < 500)
-			throw new CodedException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
+			throw new VelroniaException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
 
 		// Step 0) Prepare upload request 
 		String extraSelectionFilter;
@@ -515,7 +515,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					// plain data.
 					if (clientFileEncr != null) clientFileEncr.delete(); // encryption failed, do not go on with the plain file
 					Logger.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileOnClient.getName()).append(". ").append(t.getMessage()).toString());
-					throw new CodedException(new StringBuilder("Unable to encrypt ").append(fileOnClient.getName()).append(". ").append(t.getMessage()).toString(), t);
+					throw new VelroniaException(new StringBuilder("Unable to encrypt ").append(fileOnClient.getName()).append(". ").append(t.getMessage()).toString(), t);
 				}
 			}
 			else
@@ -546,7 +546,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			{
 				ErrorResponse errResp = (ErrorResponse) resp;
 				// Unlike sendPatchRequest, any error code aborts here.
-				throw new CodedException(errResp.getMessage()); // at this stage we won't care for error code
+				throw new VelroniaException(errResp.getMessage()); // at this stage we won't care for error code
 			}
 			else if (resp.getOperationCode() == 19)
 			{
@@ -562,7 +562,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				
 				// A null block list aborts the comparison.
 				if ((serverBlocks = res.getBlocks()) == null)
-					throw new CodedException("Unable to read checksum blocks from the server, likely due to a network problem.");
+					throw new VelroniaException("Unable to read checksum blocks from the server, likely due to a network problem.");
 
 				clientBlocks = cs.hashBlocks(serverBlocks); // from server
 				Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Hashed blocks size: ").append(clientBlocks.size()).toString());
@@ -642,7 +642,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		{
 			// Every failure is wrapped, including the RecordParseExceptions thrown above, which
 			// get wrapped a second time.
-			throw new CodedException(io.getMessage(), io);
+			throw new VelroniaException(io.getMessage(), io);
 		}
 	}
 		
@@ -722,7 +722,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 			}
 			else if (tn == -1)
-				throw new CodedException(new StringBuilder("Unable to check if the new incoming file is encrypted or not. File name: ").append(restoredFile).toString());									
+				throw new VelroniaException(new StringBuilder("Unable to check if the new incoming file is encrypted or not. File name: ").append(restoredFile).toString());									
 			else
 				new File(new StringBuilder(String.valueOf(decFile)).append(".original").toString()).delete();	// no decryption needed, clean up .original			
 		}
@@ -1096,7 +1096,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log(10000,"SyncrifyClientBase","Data sent for to server for job end");
 			InputStream input;
 			// True is returned only after the server's reply has been read. A parse failure is
-			// handled by the CodedException handler.
+			// handled by the VelroniaException handler.
 			ProtocolMessage.read((input = servletConnection.getInputStream()));
 			output.close();
 			input.close();
@@ -1119,7 +1119,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			updateProgress();										
 			Logger.log(40000,this, "IOException - Unable to connect to the server. Cannot send job completion message to server.", ie);
 			return false;
-		} catch (CodedException sex) {
+		} catch (VelroniaException sex) {
 			errorMessage = Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", sex.getMessage());
 			jobState = 0;
 			updateProgress();										
@@ -1878,9 +1878,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		logMessage( 3, Messages.getInstance().getString("ERROR_INVALID_RESPONSE_FROM_SRVR"));
 	    }
 	}
-	catch (CodedException rpe)
+	catch (VelroniaException rpe)
 	{
-	    // A ten-hour polling timeout arrives here as a CodedException and is only logged.
+	    // A ten-hour polling timeout arrives here as a VelroniaException and is only logged.
 	    logMessage( 3, rpe.getMessage());
 	}
 
@@ -2027,7 +2027,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     /**
      * Polls the server every 15 seconds while it reports that it is busy, for at most 10 hours.
      */
-    private ProtocolMessage pollServerResponse(String url, int jobNumber) throws IOException, CodedException
+    private ProtocolMessage pollServerResponse(String url, int jobNumber) throws IOException, VelroniaException
     {
 	ProtocolMessage response;
 	InputStream istr;
@@ -2072,7 +2072,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 	while (System.currentTimeMillis() <= (timeSleeping + (10 * 60 * 60 * 1000))); // 10 hours
 
-	throw new CodedException( "Waited for server response for 10 hours. Timing out.");
+	throw new VelroniaException( "Waited for server response for 10 hours. Timing out.");
     }
 
 	
@@ -2152,7 +2152,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						Logger.log(40000, this, "Unable to ping server with message. URL is not correct: " + mue.getMessage());
 					} catch (IOException e) {
 						Logger.log(40000, this, "Unable to ping server with message due to a network problem. " + e.getMessage());
-					} catch (CodedException rpe) {
+					} catch (VelroniaException rpe) {
 						Logger.log(40000, this, "Unable to ping server with message due to a internal error. " + rpe.getMessage());
 					}
 				}				
@@ -2533,7 +2533,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 		} catch (IOException e) {
 			Logger.log(40000, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + " - " + e.getMessage());
-		} catch (CodedException rpe) {
+		} catch (VelroniaException rpe) {
 			Logger.log(40000, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + " - " + rpe.getMessage());
 		} finally {
 
@@ -2618,7 +2618,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				aMsg = Messages.getInstance().getString("ERROR_DECRYPTING_AFTR_DOWNLOAD");
 				BackupLogEntry vw = new BackupLogEntry(aMsg, 6, 0);
 				vw.writeTo(dosBackupLog, null);
-			} catch (CodedException rpe) {
+			} catch (VelroniaException rpe) {
 				// Only error code 2 is reported. Other parse errors leave no log entry, and answer
 				// stays true.
 				if (rpe.getCode() == 2) {
@@ -2842,7 +2842,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				entry.writeTo(logFile, null);
 				Logger.log(40000, this, "Unable to encrypt " + filePath + ". Error - " + e.getMessage());
 				return false;
-			} catch (CodedException e) {
+			} catch (VelroniaException e) {
 
 				// Code 2: the file was encrypted with a password other than the one given
 
@@ -3496,7 +3496,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						return true;
 					}
 					
-				} catch ( CodedException excp ) {
+				} catch ( VelroniaException excp ) {
 					// Unable to get MD5 signature. Ignore the error and go ahead with upload
 					Logger.log( 40000, this, "Unable to compute MD5 signature for bait file: "+baitFile+". Error: " + excp.getMessage() );
 					return false;
@@ -3872,7 +3872,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log( 40000, this, "Unable to connect to the server.", excp );
 			return;
 			
-		}	catch ( CodedException excp ) {
+		}	catch ( VelroniaException excp ) {
 			
 			errorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", excp.getMessage() );
 			jobState = 0;
@@ -4434,7 +4434,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         	ProtocolMessage sr = null;
         	try {
 	            sr = ProtocolMessage.read( in2Server);
-	        } catch ( CodedException e1 ) {
+	        } catch ( VelroniaException e1 ) {
 	            throw e1;
 	        }
 	        finally {
@@ -4614,7 +4614,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			errorMessage = Messages.getInstance().format( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", suppliedServer );
 			updateProgress();
         	return( -1 );
-        } catch(CodedException re){
+        } catch(VelroniaException re){
         	errorMessage = "Unable to connect to the server. " + re.getMessage();
         	jobState = 0;
         	Logger.logException( 40000, this, errorMessage, re );
@@ -5489,7 +5489,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log(40000, this, "Unable to patch due to I/O error. State: " + step + ". " + localInputFile.getAbsolutePath() + " - " + e.getMessage() +
 					". Error occurred after " + FileUtils.formatDuration(System.currentTimeMillis() - timePosted));
 			return false;
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger.log(40000, this, e.getMessage(), e);
 			return false;
 		} catch (Throwable e) {
@@ -5635,7 +5635,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						}
 						
 						if (System.currentTimeMillis() > startWaiting + 3600000L * BuildSettings.serverWaitHours) {
-							throw new CodedException("Waited for server response for 2 hours. Timing out.");
+							throw new VelroniaException("Waited for server response for 2 hours. Timing out.");
 						}
 					}
 				}
@@ -5698,7 +5698,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			updateProgress();
 			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
@@ -5763,7 +5763,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			updateProgress();
 			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			// Only code 100 also writes a failure entry to the backup log.
@@ -5888,7 +5888,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				return 1;
 			}
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger.log(40000, this, e.getMessage(), e);
 		}
 
@@ -5955,7 +5955,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						logMessage(4, "Invalid response received from the server.");
 					}
 				}
-			} catch (CodedException e) {
+			} catch (VelroniaException e) {
 				Logger.log(40000, this, e.getMessage(), e);
 			}
 
@@ -6167,7 +6167,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						logMessage(4, "Invalid response received from the server.");
 					}
 				}
-			} catch (CodedException e) {
+			} catch (VelroniaException e) {
 				Logger.log(40000, this, e.getMessage(), e);
 			} catch (java.io.IOException ioe) {
 				Logger.log(40000, this,
@@ -6249,7 +6249,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					logMessage(4, "Invalid response received from the server.");
 				}
 			}
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger.log(40000, this, e.getMessage(), e);
 		}
 
@@ -6311,7 +6311,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * @return the first response that is not a busy response, or the given response if the wait is interrupted
 	 */
 	private ProtocolMessage waitForServerResponse(int jobNumber, String serverUrl, ProtocolMessage response, long syncToken) throws MalformedURLException, IOException,
-			CodedException {
+			VelroniaException {
 		long loopStartTime = System.currentTimeMillis();
 
 		// The spinner index moves before each display, so the first shown character is "/".
@@ -6370,7 +6370,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// The limit is BuildSettings.serverWaitHours hours from the first poll; for example, 2
 			// gives 7,200,000 ms. It is checked only after a busy answer.
 			if (System.currentTimeMillis() > (loopStartTime + (60L * 60L * 1000L) * BuildSettings.serverWaitHours)) {
-				throw new CodedException("Waited for server response for 2 hours. Timing out.");
+				throw new VelroniaException("Waited for server response for 2 hours. Timing out.");
 			}
 
 		} // While(true)

@@ -4,7 +4,7 @@ import app.crypt.HostInfo;
 import logging.Logger;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import errors.SyncException;
 import com.velronia.crypto.Base64Codec;
 import com.velronia.crypto.FileUtils;
@@ -438,7 +438,7 @@ public final class ServerClient {
 					} else {
 						localFileSig = DigestUtils.computeMd5(aLocalFileWithRelativePath);
 					}
-				} catch (CodedException e) {
+				} catch (VelroniaException e) {
 					Logger.log(40000, this, e.getMessage(), e);
 					return false;
 				}
@@ -656,7 +656,7 @@ public final class ServerClient {
 
 		try {
 			return new SyncFileInfo(oneDataRow);
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger.log(40000, this, "Unable to parse server response when reading file info. " + oneDataRow);
 			return null;
 		}

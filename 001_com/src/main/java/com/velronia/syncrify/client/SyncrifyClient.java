@@ -73,7 +73,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.util.Vector;
 import javax.swing.SwingConstants;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import errors.SyncException;
 import com.velronia.ui.status.StatusLabelPanel;
 import com.velronia.commons.util.FileNameFilter;
@@ -4858,7 +4858,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                 restorePassword = FileUtils.promptPassword (this, Messages.getInstance().getString ("PROMPT_ENC_PASSWORD"), Messages.getInstance().getString ("TTL_PASSWORD_PROMPT_4_ENC"));
                 String correctPassword  = remoteProfile.getEncryptionKey().substring(7).trim();
                 if (restorePassword != null && !correctPassword.equals(restorePassword.hashCode()+""))
-                    throw new CodedException(Messages.getInstance().getString ("ERROR_INCORRECT_PWD"), 1);
+                    throw new VelroniaException(Messages.getInstance().getString ("ERROR_INCORRECT_PWD"), 1);
             }
 
             if (restorePassword == null)
@@ -4870,7 +4870,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                      encryptionPassword = restorePassword;
             
         }
-        catch (CodedException recordParseException) {
+        catch (VelroniaException recordParseException) {
             if (recordParseException.getCode() == 1) {
                 return Messages.getInstance().getString ("ERROR_INCPWD_INCORRECT");
             }

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.File;
 
@@ -94,7 +94,7 @@ public class FileStatus {
 		try {
 			lastModified = FileUtils.parseLeadingLong(tok.getToken(0));
 			size = FileUtils.parseLeadingLong(tok.getToken(1));
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			throw new SyncException("Invalid line: " + line + ". " + e.getMessage());
 		}
 		// Everything after the second separator is the path, so a path that itself contains "|"

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 import com.velronia.archive.DigestUtils;
 
@@ -146,7 +146,7 @@ public final class RansomwarePreventionFile {
 			catch (IOException e) {
 				Logger2.log(40000, this, "Unable to fetch ransomware prevention file. " + e.getMessage());
 			} 			
-			catch (CodedException e) {
+			catch (VelroniaException e) {
 				Logger2.log(40000, this, "Unable to create MD5 signature for ransomware prevention file. " + e.getMessage());
 			}
 		}

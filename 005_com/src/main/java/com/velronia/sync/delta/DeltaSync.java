@@ -8,7 +8,7 @@ import com.velronia.util.buffers.CircularBuffer;
 import com.velronia.crypto.CipherHeader;
 import logging.Logger;
 import com.velronia.common.exceptions.BufferException;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -260,7 +260,7 @@ public final class DeltaSync {
             int numBlocks = readInt(in);
             totalBlocks = numBlocks;
             if(numBlocks < 0) {
-                throw new CodedException("Invalid number of blocks: " + numBlocks);
+                throw new VelroniaException("Invalid number of blocks: " + numBlocks);
             }
             // The initial capacity is capped so that a huge block count from the stream does not
             // allocate a large list up front.
@@ -289,7 +289,7 @@ public final class DeltaSync {
                 while(t < 16) {
                     int byt = in.read();
                     if(byt == -1) {
-                        throw new CodedException("Expected to read md5 signature but data ended prematurely.");
+                        throw new VelroniaException("Expected to read md5 signature but data ended prematurely.");
                     }
                     md5[t] = (byte) byt;
                     t++;
@@ -305,7 +305,7 @@ public final class DeltaSync {
             
             return (BlockSignature[]) signatureList.toArray(new BlockSignature[signatureList.size()]);
         }
-        catch (CodedException ex) {
+        catch (VelroniaException ex) {
             String str = "Error occurred after reading " + totalBlocksRead + " blocks. Total blocks " + totalBlocks + ". " + ex.getMessage();
             Logger.log(40000, this, str, ex);
             return null;
@@ -336,12 +336,12 @@ public final class DeltaSync {
         //
         try{
             // The delta file begins with the modified time as a long, and the commands follow. If
-            // a CodedException occurs, the output is left partly written and still closed, and its
+            // a VelroniaException occurs, the output is left partly written and still closed, and its
             // date is set to 0 or to whatever date was read.
             lastModifiedDate = readLong(delta);
             applyDeltaCommands(blockSize, delta, orginalFile, out);
         }
-        catch (CodedException ex) {
+        catch (VelroniaException ex) {
             Logger.log(40000, this, ex.getMessage(), ex);
         }
         
@@ -364,7 +364,7 @@ public final class DeltaSync {
      * number of bytes counted for the commands and their data.
      */
     public final long applyDeltaCommands(int blockSize, InputStream in, RandomAccessFile orginalFile, OutputStream finalDestinationFile) 
-        throws CodedException, IOException {
+        throws VelroniaException, IOException {
         
         long totalbytesconsumedasPartOfEntireDeltaInstructionSet = 0;
 
@@ -379,7 +379,7 @@ public final class DeltaSync {
             if(originalBlockIndex == -2000) break;
             newBlockIndex = readInt(in);
             // This repeats the check on originalBlockIndex, so an end of stream while reading the
-            // second or third int is not caught here. readLong then throws CodedException.
+            // second or third int is not caught here. readLong then throws VelroniaException.
             if(originalBlockIndex == -2000) break;
             instruction = readInt(in);
             if(originalBlockIndex == -2000) break;
@@ -438,7 +438,7 @@ public final class DeltaSync {
      * Copies the given number of bytes from the input stream to the output stream.
      */
     private static void copyBytes(InputStream in, OutputStream out, long fileLength) 
-        throws CodedException, IOException {
+        throws VelroniaException, IOException {
         
         for(long i = 0; i < fileLength; i++){
             int byt = in.read();
@@ -449,7 +449,7 @@ public final class DeltaSync {
                 if(fileLength == Long.MAX_VALUE) {
                     break;
                 } else {
-                    throw new CodedException("The input file ended prematurely on the server's end...");
+                    throw new VelroniaException("The input file ended prematurely on the server's end...");
                 }
             } else {
                 out.write(byt);
@@ -531,12 +531,12 @@ public final class DeltaSync {
         }
     }
 
-    public static long readLong(InputStream _in) throws CodedException, IOException {
+    public static long readLong(InputStream _in) throws VelroniaException, IOException {
         byte[] buf = new byte[8];
         for(int i = 0; i < 8; i++){
             int byt = _in.read();
             if(byt == -1){
-                throw new CodedException("EOF reached.");
+                throw new VelroniaException("EOF reached.");
             }
             buf[i] = (byte) byt;
         }

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import com.velronia.circular.BlockSignature;
 import com.velronia.sync.delta.DeltaSync;
 import com.velronia.circular.FileSplitter;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.crypto.Base64Codec;
 import com.velronia.crypto.FileEncryptor;
 import com.velronia.crypto.FileUtils;
@@ -162,7 +162,7 @@ public final class BackupEngine {
 			phase = 0;
 			reportProgress();
 			Logger.logException(40000, this, lastMessage,e);
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			lastMessage = "Unable to connect to the server. " + e.getMessage();
 			phase = 0;
 			reportProgress();
@@ -179,7 +179,7 @@ public final class BackupEngine {
 		String ret;
 		try {
 			 ret = FileUtils.fetchUrlText(url + "&uid=" + unm + "&pwd=" + pwd + "&fileName=" + fileName);
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger.log(40000, this, "Unable to fetch existing profile from the server. Make sure a server is running on the other end.");
 			ret = "100";
 		}
@@ -315,7 +315,7 @@ public final class BackupEngine {
 			} else {
 				log(3, "Invalid response received from the server.");
 			}
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			log(3, e.getMessage());
 		}
 		
@@ -422,7 +422,7 @@ public final class BackupEngine {
 		} catch (IOException e) {
 			Logger.log(40000, this, "Unable to restore " + pathToDownload.getAbsolutePath() + " - " + e.getMessage());
 			bytesSent = -1;
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger.log(40000, this, "Unable to restore " + pathToDownload.getAbsolutePath() + " - " + e.getMessage());
 			bytesSent = -1;
 		}
@@ -643,7 +643,7 @@ public final class BackupEngine {
 			reportProgress();
 			Logger.logException(40000, this, lastMessage,e);
 			return -1;
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			lastMessage = "Unable to connect to the server. " + e.getMessage();
 			phase = 0;
 			reportProgress();
@@ -1040,7 +1040,7 @@ public final class BackupEngine {
 		} catch (IOException e) {
 			Logger.log(40000, this, "Unable to patch " + path.getAbsolutePath() + " - " + e.getMessage());
 			return false;
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger.logException(40000, this, e.getMessage(), e);
 			return false;
 		}
@@ -1201,7 +1201,7 @@ public final class BackupEngine {
 			reportProgress();
 			Logger.logException(40000, this, lastMessage,e);
 			return false;
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			lastMessage = "Unable to connect to the server. " + e.getMessage();
 			phase = 0;
 			reportProgress();
@@ -1292,7 +1292,7 @@ public final class BackupEngine {
 			} else {
 				uploadChunks(code, compress, file, serverUrl,magicKey, bytesInStream, 7, sizeOfMatch);
 			}
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger.logException(40000, this, e.getMessage(), e);
 			return false;
 		}		
@@ -1394,7 +1394,7 @@ public final class BackupEngine {
 				} else {
 					log(4, "Invalid response received from the server.");
 				}
-			} catch (CodedException e) {
+			} catch (VelroniaException e) {
 				Logger.logException(40000, this, e.getMessage(), e);			
 			}
 			
@@ -1442,7 +1442,7 @@ public final class BackupEngine {
 			} else {
 				log(4, "Invalid response received from the server.");
 			}
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger.logException(40000, this, e.getMessage(), e);
 		}
 		
@@ -1476,7 +1476,7 @@ public final class BackupEngine {
 				Logger.log(40000, this, lastMessage);
 				return false;
 			}
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			lastMessage = "Unable to connect to the server. " + e.getMessage();
 			phase = 0;	
 			reportProgress();

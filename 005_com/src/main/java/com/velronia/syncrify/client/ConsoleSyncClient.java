@@ -11,7 +11,7 @@ import java.util.Map;
 
 import com.velronia.circular.BlockSignature;
 import com.velronia.sync.delta.DeltaSync;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.crypto.FileUtils;
 import com.velronia.archive.DigestUtils;
 import logging.Logger;
@@ -131,7 +131,7 @@ public final class ConsoleSyncClient implements SyncCallbacks {
             } else {
                 message.append("MD5 signatures do not match.");
             }
-        } catch (CodedException ex) {
+        } catch (VelroniaException ex) {
             // An MD5 failure is logged rather than reported in message, so the caller may print an
             // empty error.
             Logger.log(40000, this, ex.getMessage());

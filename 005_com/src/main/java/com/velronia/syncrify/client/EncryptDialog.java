@@ -18,7 +18,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.ui.dialog.TextDialog;
 import com.velronia.common.listener.ProgressListener;
 import com.velronia.crypto.FileEncryptor;
@@ -169,7 +169,7 @@ public final class EncryptDialog extends JDialog implements ProgressListener {
             }
         } catch (IOException ex) {
         	errorLog.append("Unable to process " + file.getAbsolutePath() + ". " + ex.getMessage() + "\r\n");
-        } catch (CodedException ex) {
+        } catch (VelroniaException ex) {
         	errorLog.append("Unable to process " + file.getAbsolutePath() + ". " + ex.getMessage() + "\r\n");
         }
 

@@ -3,7 +3,7 @@ package com.velronia.syncrify.client;
 import com.velronia.crypto.FileUtils;
 import com.velronia.crypto.HostInfo;
 import logging.Logger;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -58,7 +58,7 @@ final class ProfileDeleter implements Runnable {
 						return;
 					}
 				}
-			} catch (CodedException e1) {
+			} catch (VelroniaException e1) {
 				// A failed request aborts the whole deletion, so the local profile stays.
 				Logger.log(40000, this, "Error occurred while sending a request to the server to delete profile. " + e1.getMessage());
 				return;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.ui.dialog.TextDialog;
 import com.velronia.ui.widgets.GradientLabel;
 import com.velronia.common.ui.logview.LogPanel;
@@ -1399,7 +1399,7 @@ public class SyncrifyClient extends JFrame implements SyncCallbacks, ClientUiCal
 					if (pwd1 != null) {
 						String pwhash = "" + pwd1.hashCode();
 						if (!fileKey.equals(pwhash)) {
-							throw new CodedException("Incorrect password.", 1);
+							throw new VelroniaException("Incorrect password.", 1);
 						}
 					}
 					
@@ -1414,7 +1414,7 @@ public class SyncrifyClient extends JFrame implements SyncCallbacks, ClientUiCal
 				} else if (password != null && password.length() > 0) {
 					encryptionKey = password;
 				}
-			} catch (CodedException error) {
+			} catch (VelroniaException error) {
 				if (error.getCode() == 1) {
 					return "Encryption password is not correct. Files were backed up using encryption. You must specify the correct password before restoring files.";
 				}
@@ -1531,7 +1531,7 @@ public class SyncrifyClient extends JFrame implements SyncCallbacks, ClientUiCal
 			} catch (IOException e) {
 				errorLog.append("Unable to encrypt local file " + fileName + ". " + e.getMessage() + "\r\n");
 				return false;				
-			} catch (CodedException e) {
+			} catch (VelroniaException e) {
 				if (e.getCode() == 2) {
 					String msg = "File " + fileName + " was encrypted using a different password. You will have to manually decrypt it using the correct password.";
 					Logger.log(40000, this, msg);
@@ -1596,7 +1596,7 @@ public class SyncrifyClient extends JFrame implements SyncCallbacks, ClientUiCal
 			} catch (IOException error) {
 				Logger.log(40000, this, error.getMessage());
 				continue;
-			} catch (CodedException error) {
+			} catch (VelroniaException error) {
 				Logger.log(40000, this, error.getMessage());
 				continue;
 			}
@@ -1770,7 +1770,7 @@ public class SyncrifyClient extends JFrame implements SyncCallbacks, ClientUiCal
 				return;
 			}
 			
-		} catch (CodedException error) {
+		} catch (VelroniaException error) {
 			FileUtils.showError(this, "Unable to connect to the server. " + error.getMessage());
 			return;
 		} catch (NumberFormatException error1) {

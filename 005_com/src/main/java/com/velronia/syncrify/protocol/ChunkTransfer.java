@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.ZipArchiver;
 import com.velronia.crypto.FileUtils;
 import logging.Logger;
@@ -65,7 +65,7 @@ public final class ChunkTransfer extends ProtocolHeader {
     }
 
     @Override
-    protected final void readBody( final InputStream dis) throws CodedException, IOException {
+    protected final void readBody( final InputStream dis) throws VelroniaException, IOException {
     	this.protocolNumber = readInt( dis);
 		this.totalChunks = readInt( dis);
 		this.chunkIndex = readInt( dis);

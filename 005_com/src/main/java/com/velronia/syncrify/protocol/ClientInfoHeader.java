@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.crypto.FileUtils;
 import com.velronia.crypto.HostInfo;
 
@@ -55,7 +55,7 @@ public final class ClientInfoHeader extends ProtocolHeader {
 	}
 
 	@Override
-	protected final void readBody(InputStream iStream) throws CodedException,
+	protected final void readBody(InputStream iStream) throws VelroniaException,
 			IOException {
 		this.userName = readString(iStream);
 		this.machineName = readString(iStream);

@@ -2,7 +2,7 @@ package com.velronia.syncrify.protocol;
 
 import com.velronia.circular.BlockSignature;
 import com.velronia.sync.delta.DeltaSync;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.crypto.FileUtils;
 import logging.Logger;
 import com.velronia.syncrify.syncstate.JobRegistry;
@@ -28,7 +28,7 @@ public final class DeltaRequest extends AbstractFileEntry {
 	}
 
 	@Override
-	protected final void readBody( final InputStream dis) throws CodedException, IOException {
+	protected final void readBody( final InputStream dis) throws VelroniaException, IOException {
 		this.clientName = readString( dis);
 		this.basePath = readString( dis);
 		this.relativePath = readString( dis);

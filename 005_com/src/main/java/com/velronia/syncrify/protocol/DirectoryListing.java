@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.crypto.FileUtils;
 import com.velronia.crypto.WildcardFilenameFilter;
 import logging.Logger;
@@ -78,7 +78,7 @@ public final class DirectoryListing extends ProtocolHeader {
     }
 
     @Override
-    protected final void readBody( final InputStream dis) throws CodedException, IOException {
+    protected final void readBody( final InputStream dis) throws VelroniaException, IOException {
         this.flags = readInt( dis);
         this.label = readString( dis);// Just for reading and writing
         this.domain = readString( dis);// Just for reading and writing

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -37,7 +37,7 @@ public final class FileActionEntry {
 		this.action = ProtocolHeader.readInt(in);
 		try {
 			this.fileName = ProtocolHeader.readString(in);
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			throw new IOException(e.getMessage());
 		}
 	}

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import logging.Logger;
 import com.velronia.syncrify.syncstate.JobRegistry;
 
@@ -40,7 +40,7 @@ public final class FileAppendHeader extends ProtocolHeader {
 
   @Override
   protected final void readBody(InputStream iStream)
-    throws CodedException, IOException
+    throws VelroniaException, IOException
   {
     this.expectedSize = readLong(iStream);
 

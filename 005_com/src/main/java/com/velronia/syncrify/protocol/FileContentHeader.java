@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import logging.Logger;
 import com.velronia.syncrify.syncstate.JobRegistry;
 
@@ -39,7 +39,7 @@ public final class FileContentHeader extends ProtocolHeader {
 	}
 
 	@Override
-	protected final void readBody(InputStream iStream) throws CodedException,
+	protected final void readBody(InputStream iStream) throws VelroniaException,
 			IOException {
 		this.fileSize = readLong(iStream);
 

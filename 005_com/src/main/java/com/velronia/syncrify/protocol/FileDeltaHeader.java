@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.crypto.FileUtils;
 import logging.Logger;
 
@@ -50,7 +50,7 @@ public final class FileDeltaHeader extends ProtocolHeader {
 
   @Override
   protected final void readBody(InputStream iStream)
-    throws CodedException, IOException
+    throws VelroniaException, IOException
   {
     this.changeType = readInt(iStream);
     this.baseTimestamp = readLong(iStream);

@@ -2,7 +2,7 @@ package com.velronia.syncrify.protocol;
 
 import com.velronia.circular.BlockSignature;
 import com.velronia.sync.delta.DeltaSync;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -63,7 +63,7 @@ public final class FileListReply extends ProtocolHeader {
 
 
 	@Override
-	protected final void readBody( final InputStream dis) throws CodedException, IOException {
+	protected final void readBody( final InputStream dis) throws VelroniaException, IOException {
 		this.mode = readInt( dis);
 		this.flags = readInt( dis);
 		this.size = readLong( dis);

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.sync.delta.DeltaSync;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.Md5Util;
 import logging.Logger;
 import com.velronia.syncrify.syncstate.FileHashCache;
@@ -28,7 +28,7 @@ public final class FilePatch extends ProtocolHeader {
     }
 
     @Override
-    protected final void readBody( final InputStream dis) throws CodedException, IOException {
+    protected final void readBody( final InputStream dis) throws VelroniaException, IOException {
     	RandomAccessFile original;
     	File newFile;
     	long newTime;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.crypto.FileUtils;
 import com.velronia.syncrify.syncstate.JobRegistry;
 import java.io.IOException;
@@ -23,7 +23,7 @@ public final class FileStatusRequest extends AbstractFileEntry {
     }
 
     @Override
-    protected final void readBody( final InputStream dis) throws CodedException, IOException {
+    protected final void readBody( final InputStream dis) throws VelroniaException, IOException {
     	
         clientName = readString( dis);
         basePath = readString( dis);

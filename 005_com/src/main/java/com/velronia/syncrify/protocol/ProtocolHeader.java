@@ -2,7 +2,7 @@ package com.velronia.syncrify.protocol;
 
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sync.delta.DeltaSync;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.crypto.CipherHeader;
 import com.velronia.crypto.FileUtils;
 import logging.Logger;
@@ -51,7 +51,7 @@ public abstract class ProtocolHeader {
 	/**
 	 * Throws code 1 when free space is below MinDiskThreshold, default 26214400 bytes (25 MiB).
 	 */
-	protected final void checkDiskSpace(File file) throws CodedException {
+	protected final void checkDiskSpace(File file) throws VelroniaException {
 		long minThreshold = AppConfig.getInstance()
 				.getLongValue("MinDiskThreshold", 26214400);
 
@@ -73,7 +73,7 @@ public abstract class ProtocolHeader {
 			if (file.getFreeSpace() < minThreshold) {
 				Logger.log(40000, this, "Free bytes for: "
 						+ file.getAbsolutePath() + " is " + bytes);
-				throw new CodedException(
+				throw new VelroniaException(
 						"Server is out of disk space or quota assigned to your account.",
 						1);
 			}
@@ -85,7 +85,7 @@ public abstract class ProtocolHeader {
 	 * message.
 	 */
 	public static ProtocolHeader readHeader(InputStream inputStream)
-			throws CodedException {
+			throws VelroniaException {
 		ProtocolHeader header = null;
 		int type = 0;
 		int sessionId = -1;
@@ -113,7 +113,7 @@ public abstract class ProtocolHeader {
 			header = createHeader(1, timestamp, sessionId);
 			((VersionedFileName) header).setVersionedName(2, e.getMessage());
 			return header;
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			// Code 1 (out of disk space) is turned into a reply header with status 3; any other
 			// code is rethrown.
 			if (e.getCode() == 1) {
@@ -122,7 +122,7 @@ public abstract class ProtocolHeader {
 				((VersionedFileName) header)
 						.setVersionedName(3, e.getMessage());
 			} else {
-				throw new CodedException(e.getMessage(), e);
+				throw new VelroniaException(e.getMessage(), e);
 			}
 		}
 		return header;
@@ -223,7 +223,7 @@ public abstract class ProtocolHeader {
 	}
 
 	protected abstract void readBody(InputStream inputStream)
-			throws CodedException, IOException;
+			throws VelroniaException, IOException;
 
 	protected static int readInt(InputStream inputStream) throws IOException {
 		DeltaSync deltaSync = new DeltaSync();
@@ -231,17 +231,17 @@ public abstract class ProtocolHeader {
 	}
 
 	protected static long readLong(InputStream inputStream)
-			throws CodedException, IOException {
+			throws VelroniaException, IOException {
 		DeltaSync deltaSync = new DeltaSync();
 		return deltaSync.readLong(inputStream);
 	}
 
 	protected static String readString(InputStream inputStream)
-			throws CodedException, IOException {
+			throws VelroniaException, IOException {
 		// Length is in bytes of UTF-16 data, not characters; a negative length is rejected.
 		int len = readInt(inputStream);
 		if (len < 0) {
-			throw new CodedException("Invalid string length: " + len);
+			throw new VelroniaException("Invalid string length: " + len);
 		}
 
 		ByteArrayOutputStream bytesFromClient = new ByteArrayOutputStream(
@@ -252,7 +252,7 @@ public abstract class ProtocolHeader {
 			if (byteRead == -1) {
 				String errorMessage = "Unexpected EOF occurred. Total expected bytes: "
 						+ len + ", actual bytes: " + (i + 1);
-				throw new CodedException(errorMessage);
+				throw new VelroniaException(errorMessage);
 			}
 			bytesFromClient.write(byteRead);
 		}

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,7 +51,7 @@ public final class SessionRequest extends ProtocolHeader {
 	}
 
 	@Override
-	protected final void readBody(InputStream inputStream) throws CodedException, IOException {
+	protected final void readBody(InputStream inputStream) throws VelroniaException, IOException {
 		this.messageType = readInt(inputStream);
 		this.bytesTransferred = readLong(inputStream);
 		this.userName = readString(inputStream);

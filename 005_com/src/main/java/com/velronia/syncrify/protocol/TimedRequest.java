@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +32,7 @@ public final class TimedRequest extends ProtocolHeader {
 	}
 
 	@Override
-	protected final void readBody(InputStream inputStream) throws CodedException, IOException {
+	protected final void readBody(InputStream inputStream) throws VelroniaException, IOException {
 		this.name = readString(inputStream);
 	}
 

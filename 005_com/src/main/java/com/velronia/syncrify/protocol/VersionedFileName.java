@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.crypto.FileUtils;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +38,7 @@ public final class VersionedFileName extends ProtocolHeader {
         			this.versionNumber = 1;
         		}
         		
-        	} catch( CodedException e) {
+        	} catch( VelroniaException e) {
             	this.versionNumber = 1;
         	}
         }
@@ -81,7 +81,7 @@ public final class VersionedFileName extends ProtocolHeader {
 
 
     @Override
-    protected final void readBody( final InputStream dis) throws CodedException, IOException {
+    protected final void readBody( final InputStream dis) throws VelroniaException, IOException {
         this.name = readString( dis);
     }
     

@@ -2,7 +2,7 @@ package com.velronia.mail.smtp;
 
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.Logger2;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -141,7 +141,7 @@ public final class SmtpMailSender implements SmtpBypassConfig {
 	 * (given as File objects or path strings).
 	 */
 	public final MimeMessage buildMessage(String to, String cc, String bcc, String subject, String content, boolean isHtml, List attachmentList) {
-		// Throws CodedException if there is no session or no recipient at all.
+		// Throws VelroniaException if there is no session or no recipient at all.
 		MimeMessage mime = buildBaseMessage(to, cc, bcc, subject, content);
 
 		// If you are sending a messge in HTML format then you will need to set
@@ -224,7 +224,7 @@ public final class SmtpMailSender implements SmtpBypassConfig {
 				mime.setContent(mp);
 			}
 		} catch (MessagingException me) {
-			throw new CodedException(me.getMessage(), me);
+			throw new VelroniaException(me.getMessage(), me);
 		}
 
 		return mime;
@@ -232,20 +232,20 @@ public final class SmtpMailSender implements SmtpBypassConfig {
 
 	private MimeMessage buildBaseMessage(String to, String cc, String bcc, String subject, String content) {
 		if (session == null) {
-			throw new CodedException("No session available. Must establish connection first");
+			throw new VelroniaException("No session available. Must establish connection first");
 		}
 
 		MimeMessage mime = new MimeMessage(session);
 
 		// At least one of to, cc or bcc must contain non-blank text.
 		if ((to == null || to.trim().equals("")) && (cc == null || cc.trim().equals("")) && (bcc == null || bcc.trim().equals(""))) {
-			throw new CodedException("No recipient specified");
+			throw new VelroniaException("No recipient specified");
 		}
 
 		try {
 			if (to != null) {
 				InternetAddress parsedAddress[];
-				// Strict parsing is off. An AddressException is rethrown as CodedException
+				// Strict parsing is off. An AddressException is rethrown as VelroniaException
 				// without its cause.
 				parsedAddress = InternetAddress.parse(to, false);
 				mime.setRecipients(Message.RecipientType.TO, parsedAddress);
@@ -283,11 +283,11 @@ public final class SmtpMailSender implements SmtpBypassConfig {
 			}
 
 		} catch (UnsupportedEncodingException uee) {
-			throw new CodedException(uee.getMessage(), uee);
+			throw new VelroniaException(uee.getMessage(), uee);
 		} catch (AddressException ae) {
-			throw new CodedException(ae.getMessage());
+			throw new VelroniaException(ae.getMessage());
 		} catch (MessagingException me) {
-			throw new CodedException(me.getMessage());
+			throw new VelroniaException(me.getMessage());
 		}
 
 		return mime;
@@ -297,7 +297,7 @@ public final class SmtpMailSender implements SmtpBypassConfig {
 		Address adds[];
 		try {
 			// Returns false if the recipient list cannot be read. Send failures throw
-			// CodedException instead.
+			// VelroniaException instead.
 			adds = msg.getAllRecipients();
 		} catch (MessagingException me) {
 			return false;
@@ -318,7 +318,7 @@ public final class SmtpMailSender implements SmtpBypassConfig {
 				try {
 					transport.connect();
 				} catch (MessagingException mex) {
-					throw new CodedException("Unable to connect to remote SMTP server. " + mex.getMessage());
+					throw new VelroniaException("Unable to connect to remote SMTP server. " + mex.getMessage());
 				}
 			}
 
@@ -342,7 +342,7 @@ public final class SmtpMailSender implements SmtpBypassConfig {
 			}
 			transport.close();
 		} catch (MessagingException me) {
-			throw new CodedException(me.getMessage(), me);
+			throw new VelroniaException(me.getMessage(), me);
 		}
 
 		return true;

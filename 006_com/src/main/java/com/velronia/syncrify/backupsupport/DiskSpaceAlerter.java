@@ -1,6 +1,6 @@
 package com.velronia.syncrify.backupsupport;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.HostInfo;
 import com.velronia.sradef.config.AppConfig;
@@ -79,7 +79,7 @@ public final class DiskSpaceAlerter {
 		try {
 			sender.send(sender.buildMessage(AppConfig.getInstance().getStringValue("adminEmail"), "", "",
 					subject, message, false, null));
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger2.log(40000, this, e.getMessage(), e);
 			return false;
 		}

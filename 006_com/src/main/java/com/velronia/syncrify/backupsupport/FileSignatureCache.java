@@ -1,6 +1,6 @@
 package com.velronia.syncrify.backupsupport;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.DigestUtils;
 import app.util.OsUtils;
@@ -163,7 +163,7 @@ public final class FileSignatureCache {
 			
 			return md5;
 
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger2.log(40000, this, "Unable to compute MD5 signature for file: " + f + ". ERROR: " + e.getMessage());
 		}
 

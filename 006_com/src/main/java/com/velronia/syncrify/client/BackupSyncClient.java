@@ -4,7 +4,7 @@ import com.velronia.circular.BlockMatch;
 import com.velronia.circular.BlockSignature;
 import com.velronia.circular.FileSplitter;
 import com.velronia.circular.RsyncEngine;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.a.listener.StringListener;
 import com.velronia.http.HttpConnection;
 import com.velronia.archive.Base64;
@@ -199,7 +199,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 					return 3;
 				} 
 				return 4;  // - conflict.
-			} catch( CodedException e ) {
+			} catch( VelroniaException e ) {
 				Logger2.log( 40000, this, e.getMessage(), e);
 				return 0;
 			}
@@ -286,7 +286,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	 * Generates block signatures on the client and compares them with the server copy.
 	 * The results, i.e. block count etc., are reported to the monitor.
 	 */
-	public final void compareBlocksWithServer(ClientProfile profile, File file, File folder, String serverPath, DiffReportCallback monitor, String encryptionKey) throws CodedException {
+	public final void compareBlocksWithServer(ClientProfile profile, File file, File folder, String serverPath, DiffReportCallback monitor, String encryptionKey) throws VelroniaException {
 		
 		ServerFetcher fb = new ServerFetcher();
 		
@@ -294,7 +294,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		// Block comparison needs server build 500 or later. Older servers get a localized "not
 		// supported" error before any connection is made.
 		if( iver < 500 ) {
-            throw new CodedException( Messages.getInstance().getString( "ERROR_FEATURE_NOT_SUPPORTED" ));
+            throw new VelroniaException( Messages.getInstance().getString( "ERROR_FEATURE_NOT_SUPPORTED" ));
 		}
 
 		String connTarget = buildAppUrl( profile.getServerUrlForHost( progressListener.getPreferredHostIndex()));
@@ -344,7 +344,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			monitor.markTime( 1 );
 			if( msg.getOperationCode() == 1 ) {
 				SyncTokenMessage stm= (SyncTokenMessage) msg;
-				throw new CodedException( stm.getSyncToken());
+				throw new VelroniaException( stm.getSyncToken());
 			} else if( msg.getOperationCode() == 19 ) {
 				
 				FileSetMessage replyMessage = (FileSetMessage) msg;
@@ -422,9 +422,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			
 		} catch (Exception e) {
 
-			// Every failure, including I/O and casts, is rethrown wrapped as CodedException so
+			// Every failure, including I/O and casts, is rethrown wrapped as VelroniaException so
 			// callers handle a single type.
-			throw new CodedException( e.getMessage(), e );
+			throw new VelroniaException( e.getMessage(), e );
 			
 		}
 	}
@@ -649,7 +649,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		reportProgress();
     		Logger2.log( 40000, this, "IOException - Unable to connect to the server. Cannot send job completion message to server.", e2);
 			return false;
-    	} catch( CodedException e2 ) {
+    	} catch( VelroniaException e2 ) {
     		lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e2.getMessage() );
     		stage = 0;
     		reportProgress();
@@ -1223,7 +1223,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				reportStatus( 3, Messages.getInstance().getString( "ERROR_INVALID_RESPONSE_FROM_SRVR" ));
 			}
 				
-		} catch( CodedException e ) {
+		} catch( VelroniaException e ) {
 			reportStatus( 3, e.getMessage() );
 		}
 		out.close();
@@ -1337,10 +1337,10 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	 * something other than a ping.
 	 * @param rmURL
 	 * @param jobNumber
-	 * @throws CodedException
+	 * @throws VelroniaException
 	 * @throws IOException
 	 */
-	private ProtocolMessage waitForServerResponse(String rmURL, int jobNumber ) throws CodedException, IOException  {
+	private ProtocolMessage waitForServerResponse(String rmURL, int jobNumber ) throws VelroniaException, IOException  {
 		int loop1 = 0;
 		long start = System.currentTimeMillis();
 		ProtocolMessage msg;
@@ -1370,7 +1370,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				return msg;
 			}
 		} while( System.currentTimeMillis() <= ( start + 36000000L ));
-		throw new CodedException( "Waited for server response for 10 hours. Timing out." );
+		throw new VelroniaException( "Waited for server response for 10 hours. Timing out." );
 	}
 
 
@@ -1577,7 +1577,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		} catch( IOException e2 ) {
         	Logger2.log( 40000, this, "Unable to restore " + target.getAbsolutePath() + " - " + e2.getMessage());
         	return -1;
-		} catch (CodedException e1) {
+		} catch (VelroniaException e1) {
 			Logger2.log( 40000, this, "Unable to restore " + target.getAbsolutePath() + " - " + e1.getMessage());
         	return -1;
 		} finally {
@@ -1948,7 +1948,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
             this.stage = 0;
             this.reportProgress();
 			Logger2.log( 40000, this, "Unable to connect to the server.", ex1);
-		} catch( CodedException ex ) {
+		} catch( VelroniaException ex ) {
             this.lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", ex.getMessage() );
             this.stage = 0;
             this.reportProgress();
@@ -2352,7 +2352,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		Logger2.log( 40000, this, lastMessage, ex);
     		lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", targetId );
     		this.reportProgress();
-		} catch( CodedException ex ) {
+		} catch( VelroniaException ex ) {
     		lastMessage = "Unable to connect to the server. " + ex.getMessage();
     		this.stage = 0;
     		Logger2.log( 40000, this, lastMessage, ex);
@@ -2871,7 +2871,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	        
 			Logger2.log( 40000, this, "Unable to patch " + fileToBackup2.getAbsolutePath() + " - " + ex1.getMessage());
 			return false;
-		} catch( CodedException ex1 ) {
+		} catch( VelroniaException ex1 ) {
 			Logger2.log( 40000, this, ex1.getMessage(), ex1);
 			return false;
 		} catch( Exception ex1 ) {
@@ -3000,7 +3000,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 						// 18000000 ms is 5 hours of 3 s polls. The exception text names a
 						// different duration than this check uses.
 						if( System.currentTimeMillis() > ( start + 18000000L )) {
-							throw new CodedException( "Waited for server response for 2 hours. Timing out." );
+							throw new VelroniaException( "Waited for server response for 2 hours. Timing out." );
 						}
 					}
 				}
@@ -3065,7 +3065,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
             reportProgress();
 			Logger2.log( 40000, this, "Unable to connect to the server. " + ex1.getMessage(), ex1);
 			return false;
-		} catch( CodedException e1 ) {
+		} catch( VelroniaException e1 ) {
     		lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e1.getMessage() );
     		stage = 0;
             reportProgress();
@@ -3128,7 +3128,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
             reportProgress();
 			Logger2.log( 40000, this, "Unable to connect to the server. " + ex1.getMessage(), ex1);
 			return false;
-		} catch( CodedException e1 ) {
+		} catch( VelroniaException e1 ) {
     		lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e1.getMessage() );
     		stage = 0;
             reportProgress();
@@ -3212,7 +3212,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			}
 			
 			return true;
-    	} catch( CodedException ex ) {
+    	} catch( VelroniaException ex ) {
 			Logger2.log( 40000, this, ex.getMessage(), ex);
 			return false;
     	}
@@ -3255,7 +3255,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 					reportStatus( 4, "Invalid response received from the server." );
 				}
 		        
-			} catch (CodedException e1) {
+			} catch (VelroniaException e1) {
 				Logger2.log( 40000, this, e1.getMessage(), e1);
 			}
 			po.close();
@@ -3389,7 +3389,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				} else {
 					reportStatus( 4, "Invalid response received from the server." );
 				}
-			} catch( CodedException e ) {
+			} catch( VelroniaException e ) {
 				Logger2.log( 40000, this, e.getMessage(), e);
 			}
 			in.close();
@@ -3430,7 +3430,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				reportStatus( 4, "Invalid response received from the server." );
 			}
 	        
-		} catch( CodedException e ) {
+		} catch( VelroniaException e ) {
 			Logger2.log( 40000, this, e.getMessage(), e);
 		}
 		out.close();
@@ -3494,7 +3494,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	 * @param syncToken 
 	 * @return Returns the first reply from the server that is not a ping.
 	 */
-	private ProtocolMessage pollServerResponse( int jobNumber, String urlPart, ProtocolMessage msgX, long syncToken ) throws CodedException, IOException {
+	private ProtocolMessage pollServerResponse( int jobNumber, String urlPart, ProtocolMessage msgX, long syncToken ) throws VelroniaException, IOException {
 
 		long start = System.currentTimeMillis();
 		// Spinner glyphs cycle one per 5-second poll so the user can see the wait is still active.
@@ -3537,7 +3537,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			}
 		} while( System.currentTimeMillis() <= ( start + 18000000L ));
 
-		throw new CodedException( "Waited for server response for 2 hours. Timing out." );
+		throw new VelroniaException( "Waited for server response for 2 hours. Timing out." );
 	}
 
 	private boolean waitForSplit( String protocol, Map params ) throws IOException {

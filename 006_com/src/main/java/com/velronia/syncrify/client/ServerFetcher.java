@@ -5,7 +5,7 @@ import java.io.LineNumberReader;
 import java.io.StringReader;
 import java.util.HashMap;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.Logger2;
 import com.velronia.sync.FileSyncEntry;
@@ -30,7 +30,7 @@ public final class ServerFetcher {
 
 		try {
 			return new FileSyncEntry( fileInfo );
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger2.log(40000, this, "Unable to parse server response when reading file info. " + fileInfo );			
 		}
 		

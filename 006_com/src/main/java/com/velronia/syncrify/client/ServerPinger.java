@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import org.apache.commons.httpclient.Header;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import org.apache.commons.httpclient.ProtocolException;
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.logging.Logger2;
@@ -90,7 +90,7 @@ public class ServerPinger {
         	Logger2.log(40000, "ServerPinger", "Unable to ping server. Malformed URL: " + e.getMessage());
 		} catch (IOException e) {
 			Logger2.log(40000, "ServerPinger", "Unable to ping server. IO Exception: " + e.getMessage());
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger2.log(40000, "ServerPinger", "Unable to ping server. Generic Error: " + e.getMessage());
 		}
 	}

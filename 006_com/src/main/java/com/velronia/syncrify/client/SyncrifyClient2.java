@@ -4,7 +4,7 @@ import com.velronia.archive.CommonUtils;
 import com.velronia.archive.DigestUtils;
 import com.velronia.circular.BlockSignature;
 import com.velronia.circular.RsyncEngine;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.logging.Logger2;
 import com.velronia.version.BuildInfo;
 import java.io.BufferedOutputStream;
@@ -533,7 +533,7 @@ public final class SyncrifyClient2 implements BackupListener {
 			} else {
 				errors.append(msgBadFile);
 			}
-		} catch (CodedException ex) {
+		} catch (VelroniaException ex) {
 			Logger2.log(40000, this, ex.getMessage());
 			return false;
 		}

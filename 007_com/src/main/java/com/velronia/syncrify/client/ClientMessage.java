@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import app.crypt.TokenList;
 
 /**
@@ -60,15 +60,15 @@ public final class ClientMessage {
 	
 	/**
 	 * Parses the form written by format; fewer than 4 tokens or a non-numeric type, job or percent
-	 * raises CodedException.
+	 * raises VelroniaException.
 	 */
-	public ClientMessage(String data) throws CodedException {
+	public ClientMessage(String data) throws VelroniaException {
 		final String DELIM = "|";
 		TokenList tl = null;
 		
 		tl = new TokenList(data,DELIM);
 		if (tl.count() < 4) {
-			throw new CodedException("Invalid data. Less than 4 tokens found. " + data);
+			throw new VelroniaException("Invalid data. Less than 4 tokens found. " + data);
 		}
 		
 		try {
@@ -88,7 +88,7 @@ public final class ClientMessage {
 				this.message = tl.joinFrom(2);
 			}
 		} catch (NumberFormatException nfe) {
-			throw new CodedException("Data not in expected format. " + data);
+			throw new VelroniaException("Data not in expected format. " + data);
 		}
 	}
 	

@@ -7,7 +7,7 @@ import com.velronia.syncrify.support2.Branding;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.plugin.PluginRegistry;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.a.error.ConfigException;
 import errors.ServerOnlyException;
 import errors.SyncException;

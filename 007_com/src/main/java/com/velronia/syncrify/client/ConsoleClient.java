@@ -28,7 +28,7 @@ import javax.imageio.ImageIO;
 import com.velronia.circular.BlockMatch;
 import com.velronia.circular.RsyncEngine;
 import delta.SignatureBlock;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.a.error.ConfigException;
 import filesystem.FileOperations;
 import com.velronia.a.listener.StringListener;
@@ -413,7 +413,7 @@ public final class ConsoleClient implements BackupListener {
 		} catch (IOException e) {
 			Logger.log(40000, this, "IOException: " + e.getMessage());
 			System.out.println(Messages.getInstance().getMessage("ERROR_UNABLE_TO_RESTORE", inputFile.getAbsolutePath(), e.getMessage()));
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger.log(40000, this, "VelroniaException: " + e.getMessage());
 			System.out.println(Messages.getInstance().getMessage("ERROR_UNABLE_TO_RESTORE", inputFile.getAbsolutePath(), e.getMessage()));
 		}
@@ -1257,7 +1257,7 @@ public final class ConsoleClient implements BackupListener {
 				            
 				md5Db.save();									
 				
-			} catch (CodedException e) {
+			} catch (VelroniaException e) {
 				System.out.println("ERROR: " + e.getMessage());
 				// The first failure stops the rebuild for all remaining folders.
 				break;
@@ -1452,7 +1452,7 @@ public final class ConsoleClient implements BackupListener {
 	        	sb.append("MD5 signatures do not match.");
 	        }	        
 	        
-        }catch (CodedException e){
+        }catch (VelroniaException e){
         	Logger.log(40000, this, e.getMessage());   
         }
 		

@@ -6,7 +6,7 @@ import app.build.ServerConfig;
 import com.velronia.syncrify.api.SyncriBoxCredentials;
 
 import com.velronia.syncrify.client.ClientConfig;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import fileops.FileOperations;
 import network.FileNameUtil;
 import logging.Logger;
@@ -285,7 +285,7 @@ public final class FileListFetcher {
 			} else {
 				l_actualMd5 = AesFileCrypter.md5File(aFile);
 			}
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger.log(40000, this, e.getMessage(), e);
 			return false;
 		}
@@ -536,7 +536,7 @@ public final class FileListFetcher {
 			
 		try {
 			return new SyncFileInfo(l_line);
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger.log(40000, this, "Unable to parse server response when reading file info. " + l_line);
 			return null;
 		}

@@ -10,7 +10,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import logging.Logger;
 import app.sync.support.LicenseInfo;
 import app.crypt.ClientUtils;
@@ -136,10 +136,10 @@ public final class ServerSignatureStore extends XmlDocument
      * @param useWebSmtp
      *            indicates whether WEB/SMTP should be used
      * @return true if change was made, false if nothing changed.
-     * @throws CodedException
+     * @throws VelroniaException
      *             if the URL is malformed
      */
-    public final boolean addSignature(String url, String signature, long supportExpiry, boolean useWebSmtp) throws CodedException
+    public final boolean addSignature(String url, String signature, long supportExpiry, boolean useWebSmtp) throws VelroniaException
     {
         try
         {
@@ -175,7 +175,7 @@ public final class ServerSignatureStore extends XmlDocument
         }
         catch (MalformedURLException e)
         {
-            throw new CodedException(e.getMessage());
+            throw new VelroniaException(e.getMessage());
         }
     }
 

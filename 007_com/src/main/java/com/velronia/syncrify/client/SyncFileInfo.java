@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 /**
  * One row of the server's file list asked for with its MD5 signature:
@@ -13,10 +13,10 @@ public final class SyncFileInfo {
 	private final long size;
 	private final String path;
 
-	public SyncFileInfo(String line) throws CodedException {
+	public SyncFileInfo(String line) throws VelroniaException {
 		String[] parts = line.split("\\|", 4);
 		if (parts.length < 4) {
-			throw new CodedException("Invalid file info: " + line);
+			throw new VelroniaException("Invalid file info: " + line);
 		}
 		try {
 			md5 = parts[0];
@@ -24,7 +24,7 @@ public final class SyncFileInfo {
 			size = Long.parseLong(parts[2].trim());
 			path = parts[3];
 		} catch (NumberFormatException e) {
-			throw new CodedException("Invalid file info: " + line, e);
+			throw new VelroniaException("Invalid file info: " + line, e);
 		}
 	}
 

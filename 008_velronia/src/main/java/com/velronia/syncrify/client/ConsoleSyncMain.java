@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.archive.DigestUtils;
 import com.velronia.circular.RsyncEngine;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.delta.FileBlock;
 import com.velronia.archive.FileEncryptor;
 import com.velronia.archive.CommonUtils;
@@ -494,7 +494,7 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Backu
 			} else {				
 				failReason.append("MD5 signatures do not match.");			
 			}
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			ActivityLog.log(40000, this, e.getMessage() );
 		}
 		return false;

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Frame;
@@ -205,7 +205,7 @@ public final class EncryptDecryptDialog extends JDialog implements ProgressRepor
 			ActivityLog.log(40000, this, "IOException: " + ex.getMessage());
 			log.append(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", fileToEncrypt.getAbsolutePath(), ex.getMessage())).append("\r\n");
 
-		} catch (CodedException ex) {
+		} catch (VelroniaException ex) {
 			
 			ActivityLog.log(40000, this, "VelroniaException: " + ex.getMessage());
 			log.append(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", fileToEncrypt.getAbsolutePath(), ex.getMessage())).append("\r\n");

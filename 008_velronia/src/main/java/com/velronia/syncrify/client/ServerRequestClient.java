@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.archive.DigestUtils;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import java.io.File;
@@ -40,7 +40,7 @@ public final class ServerRequestClient {
 			catch( IOException e) {
 				ActivityLog.log( 40000, this, e.getMessage() + " dataFromServer: " + dataFromServer);
 			} 
-			catch( CodedException e) {
+			catch( VelroniaException e) {
 				ActivityLog.log( 40000, this, e.getMessage() + " - dataFromServer: " + dataFromServer);
 			}
 		}
@@ -119,7 +119,7 @@ public final class ServerRequestClient {
 				clientFileStatus = md5;
 			}
 		} 
-		catch( CodedException e) {
+		catch( VelroniaException e) {
 			ActivityLog.log( 40000, this, e.getMessage(), e);
 			return false;
 		}
@@ -143,7 +143,7 @@ public final class ServerRequestClient {
 		try {
 			return new FileStatus( line);
 		} 
-		catch ( CodedException e) {
+		catch ( VelroniaException e) {
 			ActivityLog.log( 40000, this, "Unable to parse server response when reading file info. " + line);
 			return null;
 		}
@@ -161,7 +161,7 @@ public final class ServerRequestClient {
 		try {
 			return new RemoteFileStatus( line);
 		} 
-		catch ( CodedException e) {
+		catch ( VelroniaException e) {
 			ActivityLog.log( 40000, this, "Unable to parse server response when reading file info. " + line);
 			return null;
 		}

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.TokenList;
 
 public final class VersionInfo {
@@ -65,14 +65,14 @@ public final class VersionInfo {
 	/**
 	 * Constructor
 	 * @param line - tokens separated by '|', the first one being the type
-	 * @throws CodedException if line has fewer than four tokens or if a numeric token cannot be parsed
+	 * @throws VelroniaException if line has fewer than four tokens or if a numeric token cannot be parsed
 	 */
-	public VersionInfo( String line ) throws CodedException {
+	public VersionInfo( String line ) throws VelroniaException {
 		TokenList tokens = new TokenList( line, "|" );
 		
 		// Types 1 and 7 read token 4 as well, so a line with exactly four tokens depends on how
 		// TokenList handles an index past the end.
-		if ( tokens.size() < 4 ) throw new CodedException( "Invalid data. Less than 4 tokens found. " + line );
+		if ( tokens.size() < 4 ) throw new VelroniaException( "Invalid data. Less than 4 tokens found. " + line );
 
 		try {
 			type = Integer.parseInt( tokens.getValue( 0 ));
@@ -91,7 +91,7 @@ public final class VersionInfo {
 			}
 
 		} catch ( NumberFormatException nfe ) {
-			throw new CodedException( "Data not in expected format. " + line );
+			throw new VelroniaException( "Data not in expected format. " + line );
 		}
 		
 	}

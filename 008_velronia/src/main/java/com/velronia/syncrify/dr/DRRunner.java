@@ -1,6 +1,6 @@
 package com.velronia.syncrify.dr;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.Job;
 import com.velronia.archive.Threader;
 import com.velronia.logging.ActivityLog;
@@ -85,7 +85,7 @@ public final class DRRunner implements JobRunner {
 				} else {
 					ActivityLog.log(40000, "DRRunner", "Invalid response received from backup server");
 				}
-			} catch (CodedException e) {
+			} catch (VelroniaException e) {
 				ActivityLog.log(40000, "DRRunner", e.getMessage(), e);
 			}
 			

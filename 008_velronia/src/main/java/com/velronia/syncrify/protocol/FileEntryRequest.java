@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.circular.RsyncEngine;
 import com.velronia.circular.BlockSignature;
 import com.velronia.crypto.FileUtils;
@@ -41,7 +41,7 @@ public final class FileEntryRequest extends AbstractFileEntry {
 	}
 
 	@Override
-	protected final void readBody ( InputStream in ) throws CodedException, IOException {
+	protected final void readBody ( InputStream in ) throws VelroniaException, IOException {
 		clientName = readString ( in );
 		basePath = readString ( in );
 		relativePath = readString ( in );

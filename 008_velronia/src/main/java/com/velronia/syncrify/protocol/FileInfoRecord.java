@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,7 +40,7 @@ public final class FileInfoRecord extends AbstractFileEntry {
 	}
 
 	@Override
-	protected final void readBody(InputStream inputStream) throws CodedException, IOException {
+	protected final void readBody(InputStream inputStream) throws VelroniaException, IOException {
 		// The field order must match writeTo exactly. The password is carried in the same stream
 		// as the other strings.
 		this.clientName = readString(inputStream);
@@ -76,9 +76,9 @@ public final class FileInfoRecord extends AbstractFileEntry {
 	/**
 	 * Makes sure that the job this entry belongs to is still in memory.
 	 */
-	private void validate() throws CodedException {
+	private void validate() throws VelroniaException {
 		if (JobRegistry.getInstance().getJobIfNotExpired(this.sessionId) == null) {
-			throw new CodedException("Invalid job number provided. ", 3);
+			throw new VelroniaException("Invalid job number provided. ", 3);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.crypto.FileUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.support2.ActiveJobs;
@@ -29,7 +29,7 @@ public final class FileRequest extends AbstractFileEntry{
 		return 20;
 	}
 
-	@Override protected final void readBody(InputStream inStream) throws CodedException, IOException {
+	@Override protected final void readBody(InputStream inStream) throws VelroniaException, IOException {
 		this.clientName = readString(inStream);
 		this.basePath = readString(inStream);
 		this.relativePath = readString(inStream);

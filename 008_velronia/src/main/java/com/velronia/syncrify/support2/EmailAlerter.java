@@ -1,6 +1,6 @@
 package com.velronia.syncrify.support2;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.http.BaseHttpClient;
@@ -110,14 +110,14 @@ public final class EmailAlerter {
 
 		try {
 			String recipient = ConfigManager.getInstance().getString( "adminEmail" );
-			// Thrown as CodedException so the null body is logged through the same catch as send
+			// Thrown as VelroniaException so the null body is logged through the same catch as send
 			// failures.
 			if ( body == null ) {
-				throw new CodedException( "Email body cannot be null" );
+				throw new VelroniaException( "Email body cannot be null" );
 			}
 			sender.send( sender.createMessage( recipient, "", "", subject, body, false, null ) );
 			return true;
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			ActivityLog.log(40000, this, e.getMessage(), e );
 			return false;
 		}		

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.support2;
 
 import com.velronia.syncrify.common.ClientProfile;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.client.VersionInfo;
 
@@ -48,7 +48,7 @@ public final class LocalMonitorClient {
 
 		try {
 			return new VersionInfo(s);
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			ActivityLog.log(30000, this, "Unable to contact localMonitor. " + e.getMessage());
 			return null;
 		}

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.support2;
 
 import com.velronia.archive.DigestUtils;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.commons.util.OsDetector;
 import com.velronia.logging.ActivityLog;
@@ -50,7 +50,7 @@ public final class Md5Cache {
 
 	/**
 	 * Returns the MD5 hex of the file. Returns null when the file is null or missing, or when
-	 * hashing throws CodedException.
+	 * hashing throws VelroniaException.
 	 */
 	public final String computeSignature(File fileObj) {
 		if (fileObj == null || fileObj.exists() == false) {
@@ -126,7 +126,7 @@ public final class Md5Cache {
 			}
 			return newDigest;
 
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			ActivityLog.log(40000, this, "Unable to compute MD5 signature for file: " + fileObj + ". ERROR: " + e.getMessage());
 			return null;
 		}

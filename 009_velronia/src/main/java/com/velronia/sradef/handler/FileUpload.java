@@ -7,7 +7,6 @@ import org.apache.commons.fileupload.DiskFileUpload;
 import com.velronia.commons.fileupload.UploadTracker;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.archive.ZipArchiver;
-import com.velronia.common.error.CodedException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
@@ -51,7 +50,7 @@ public class FileUpload extends AbstractPageHandler {
 				}
 				File f1 = new File (fileName);
 				f1.delete (); // Remove upload file 
-			} catch (CodedException e) {
+			} catch (VelroniaException e) {
 				LoggingFW.log (40000, "com.velronia.sradef.handler.FileUpload", e.getMessage(), e);
 				return false;
 			}

@@ -8,7 +8,6 @@ import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.SequenceGenerator;
 import com.velronia.archive.ZipArchiver;
-import com.velronia.common.error.CodedException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.template.Template;
@@ -174,7 +173,7 @@ public class UploadWebTemplate extends FileUpload {
 			
 			return true;
 			
-		} catch( CodedException se ){
+		} catch( VelroniaException se ){
 			
 			LoggingFW.log( 40000,  this, se.getMessage(), se);
 			return false;

@@ -6,7 +6,6 @@ import com.velronia.ajaxfe.client.MountingPoint;
 import com.velronia.ajaxfe.server.DefaultFileManagerServer;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.GenericUtils;
-import com.velronia.common.error.CodedException;
 import com.velronia.crypto.FileEncryptor;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
@@ -97,7 +96,7 @@ public final class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, "[gPAP] Unable to decrypt an encrypted file: " + file);
 			error = true;
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, "[gPAP] Unable to decrypt an encrypted file: " + file);
 			error = true;
 		}

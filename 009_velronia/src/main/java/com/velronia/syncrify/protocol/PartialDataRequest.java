@@ -1,7 +1,6 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.archive.ZipArchiver;
-import com.velronia.common.error.CodedException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.TempFileManager;
@@ -192,7 +191,7 @@ public final class PartialDataRequest extends ProtocolMessage {
 
                 try {
                     ZipArchiver.extractEntry(binp, bos, "PDChunk.dat");
-                } catch (CodedException e) {
+                } catch (VelroniaException e) {
                     LoggingFW.log(30000, this, "Unable to extract zipped data. " + e.getMessage() + ", processing: " + activeFile.getFile());
                     exceptionRaised = true;
                 }

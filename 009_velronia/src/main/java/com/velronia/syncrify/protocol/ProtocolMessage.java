@@ -4,7 +4,6 @@ import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.ajaxfe.netutil.NewCustomerHolder;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.common.error.CodedException;
 import com.velronia.commons.synamerge.ChecksumUtils;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.TokenList;
@@ -165,15 +164,15 @@ public abstract class ProtocolMessage {
 
 	/**
 	 * Reads an answer of the server on the client: as readMessage, with a failure to read it
-	 * reported as a CodedException.
+	 * reported as a VelroniaException.
 	 */
-	public static ProtocolMessage read(InputStream in) throws CodedException {
+	public static ProtocolMessage read(InputStream in) throws VelroniaException {
 		try {
 			return readMessage(in, null);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new CodedException(e.getMessage(), e);
+			throw new VelroniaException(e.getMessage(), e);
 		}
 	}
 

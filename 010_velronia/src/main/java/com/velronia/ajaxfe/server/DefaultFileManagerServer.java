@@ -19,7 +19,6 @@ import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.FilterBuilder;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.archive.ZipArchiver;
-import com.velronia.common.error.CodedException;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -1168,7 +1167,7 @@ public class DefaultFileManagerServer implements FileManagerServer
          else
             return "Successfully extracted " + numFiles + " files.";
       }
-      catch (CodedException e)
+      catch (VelroniaException e)
       {
          LoggingFW.log (40000, this, e.getMessage (), e);
          return ERROR_PREFIX + "Could not unzip " + zipFileName + " due to an internal server error.";
@@ -1327,7 +1326,7 @@ public class DefaultFileManagerServer implements FileManagerServer
 
          return msg;
       }
-      catch (CodedException e)
+      catch (VelroniaException e)
       {
          LoggingFW.log (40000, this, e.getMessage (), e);
          return "Unable to create a zipped file due to an internal server error";

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.common.exceptions.ProtocolException;
 import com.velronia.crypto.CipherHeader;
 import com.velronia.crypto.FileUtils;
@@ -248,7 +248,7 @@ public abstract class Message {
 
 		try {
 			return DeltaSync.readLong(is);
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			throw new ProtocolException(e.getMessage());
 		}
 	}

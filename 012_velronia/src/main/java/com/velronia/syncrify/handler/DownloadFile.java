@@ -3,7 +3,6 @@ package com.velronia.syncrify.handler;
 import com.velronia.ajaxfe.netutil.ActivityLogger;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.crypto.Base64Codec;
-import com.velronia.common.error.CodedException;
 import com.velronia.crypto.FileEncryptor;
 import com.velronia.commons.util.FormatUtil;
 import app.crypt.TempFileManager;
@@ -245,7 +244,7 @@ public class DownloadFile extends FileDownload {
 		} catch (IOException err) {
 			LoggingFW.log(40000, this, "Wanted to download an encrypted file, but unable to decrypt file. " + err.getMessage());
 			return null;
-		} catch (CodedException err) {
+		} catch (VelroniaException err) {
 			LoggingFW.log(40000, this, "Wanted to download an encrypted file, but unable to decrypt file. " + err.getMessage());
 			return null;
 		}

@@ -13,7 +13,7 @@ import java.net.URL;
 
 import b.ProgressListener;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 /**
  * Downloads a URL over HTTP(S): either in one call to a file, or step by step (open, check the
@@ -34,13 +34,13 @@ public final class HttpDownloader {
 
 	/**
 	 * Connects to the URL and reads the reply's status and headers.
-	 * @throws CodedException	when the URL is not valid (code 1)
+	 * @throws VelroniaException	when the URL is not valid (code 1)
 	 */
-	public final void open(String url) throws CodedException, IOException {
+	public final void open(String url) throws VelroniaException, IOException {
 		try {
 			connection = (HttpURLConnection) new URL(url).openConnection();
 		} catch (MalformedURLException | ClassCastException e) {
-			throw new CodedException("Invalid URL: " + url, 1);
+			throw new VelroniaException("Invalid URL: " + url, 1);
 		}
 		connection.setConnectTimeout(timeout);
 		connection.setReadTimeout(timeout);
@@ -128,7 +128,7 @@ public final class HttpDownloader {
 				return false;
 			}
 			return true;
-		} catch (CodedException | IOException e) {
+		} catch (VelroniaException | IOException e) {
 			if (error != null)
 				error.append(e.getMessage());
 			target.delete();

@@ -89,7 +89,7 @@ import javafx.scene.input.TransferMode;
 import javafx.scene.web.WebEngine;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.a.error.ConfigException;
 import com.velronia.syncrify.client.ServerSelector;
 import com.velronia.syncrify.client.QuotaInfo;

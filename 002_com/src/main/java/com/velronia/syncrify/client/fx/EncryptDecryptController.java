@@ -30,7 +30,7 @@ import com.velronia.crypto.FileUtils;
 import app.util.FileUtils2;
 import app.crypt.TempFileManager;
 import app.crypt.AesFileCrypter;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 import ui.BusyOverlay;
 import errors.SyncException;
@@ -363,7 +363,7 @@ public class EncryptDecryptController implements ProgressListener, Initializable
 		} catch ( IOException e ) {
 			Logger2.log(40000, this, "IOException: "+ e.getMessage() );
 			errorLog.append(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", inputFile.getAbsolutePath(), e.getMessage())).append("\r\n");
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger2.log(40000, this, "VelroniaException: "+ e.getMessage() );
 			errorLog.append(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", inputFile.getAbsolutePath(), e.getMessage())).append("\r\n");
 		}

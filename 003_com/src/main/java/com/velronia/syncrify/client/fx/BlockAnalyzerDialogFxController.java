@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.fx;
 
 import a.Dialogs;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 
 import com.velronia.syncrify.client.ClientEnvironment;
 import com.velronia.syncrify.client.BackupListener;
@@ -214,10 +214,10 @@ public class BlockAnalyzerDialogFxController
 		// go through updateBodyText or updateStatusBar.
 		BackupRunner task = new BackupRunner(this);
 		try {
-			// If this throws CodedException, the message is logged and shown in place of the report.
+			// If this throws VelroniaException, the message is logged and shown in place of the report.
 			// The file is compared encrypted with the profile's key, as it is stored on the server.
 			task.uploadDeltaFile(profile, fileOnClient, topLevelFolder, serverPath, this, profile.getEncryptionKey());
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger2.log(40000, this, e.getMessage());
 			displayError(e.getMessage());
 		}

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.service;
 
 import com.velronia.syncrify.common.ClientProfile;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.client.VersionInfo;
 
@@ -173,7 +173,7 @@ public final class JobMonitorThread extends Thread {
                 
                 sendJobList(packet);
             }
-        } catch (CodedException e) {
+        } catch (VelroniaException e) {
             ActivityLog.log(30000, this, "Received an invalid data from either SCA or SSV. Data: " + msg + ". Error: " + e.getMessage());
             return false;
         }

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.service;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommandLineBuilder;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
@@ -41,10 +41,10 @@ public final class ServiceManager extends CommandLineBuilder {
     * 
     * @return The absolute path to the loader jar.
     */
-   @Override protected final String getClasspath () throws CodedException {
+   @Override protected final String getClasspath () throws VelroniaException {
 		File f = new File (ServiceLauncher.LOADER_JAR_NAME);
    	if (!f.exists()) {
-   		throw new CodedException (ServiceLauncher.LOADER_JAR_NAME + " file not found.", 3); 
+   		throw new VelroniaException (ServiceLauncher.LOADER_JAR_NAME + " file not found.", 3); 
    	}
     	return f.getAbsolutePath();
    }

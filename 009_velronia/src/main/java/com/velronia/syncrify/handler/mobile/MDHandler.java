@@ -6,7 +6,6 @@ import com.velronia.ajaxfe.server.FileManager;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.crypto.Base64Codec;
-import com.velronia.common.error.CodedException;
 import com.velronia.crypto.FileEncryptor;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -544,7 +543,7 @@ public class MDHandler extends AbstractPageHandler {
 		} catch (final IOException io) {
 			showMessage("Unable to decrypt file. " + io.getMessage());
 			return null;
-		} catch (final CodedException e) {
+		} catch (final VelroniaException e) {
 			showMessage("Unable to decrypt file. " + e.getMessage());
 			return null;
 		}
