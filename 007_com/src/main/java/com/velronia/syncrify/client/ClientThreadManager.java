@@ -82,7 +82,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 
 
 
-	private long addServerCachedFolders(DataOutputStream output, ServerSideCache ssCacheHolder) throws com.velronia.common.error.VelroniaException {
+	private long addServerCachedFolders(DataOutputStream output, ServerSideCache ssCacheHolder) throws com.velronia.commons.exception.VelroniaException {
 
 		long totalFiles = 0;
 		Iterator<String> ssCacheFolders = ssCacheHolder.getFolders();
@@ -149,7 +149,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 	/**
 	 * Recursively lists the given folder path, compares with the given cache and backs up whatever is found in the given path that is newer than the cache.
 	 */
-	public final void startBackup(boolean isDynamic) throws IOException, com.velronia.common.error.VelroniaException {
+	public final void startBackup(boolean isDynamic) throws IOException, com.velronia.commons.exception.VelroniaException {
 
 		aborted = false;
 		tempListFile = TempFileManager.getInstance().createTempFile("dlist");
@@ -197,7 +197,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 							} else if (excludeList.contains(absolutePath)) {
 								// A selected folder that is itself excluded aborts the whole
 								// backup instead of being skipped.
-								throw new com.velronia.common.error.VelroniaException("Selected folder for backup also exists in exclude list. Ignoring the request");
+								throw new com.velronia.commons.exception.VelroniaException("Selected folder for backup also exists in exclude list. Ignoring the request");
 							}
 							File file = new File(toVirtualPath(absolutePath));
 							writeFolderTree(output, file, backupDefinition.isRecursive(), 0);
@@ -400,7 +400,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 						}
 					}
 					totalFileCountOnServer++;
-				} catch (com.velronia.common.error.VelroniaException be) {
+				} catch (com.velronia.commons.exception.VelroniaException be) {
 					// A line that fails to parse is logged and skipped, and is not counted toward
 					// the server total.
 					Logger.log(40000, this, "ONE line from server is invalid: " + oneLine + " - ERROR: " + be.getMessage());
@@ -598,7 +598,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 
 	private void processFolder(String folderName, boolean folderNameMayBeVirtual, LinkedList<String> newFoldersOnServer,
 			boolean forceLocalFolderCache, Set<String> recentlyDeletedFolderFromClient, boolean forceSingleThreadForFolder,
-			boolean isDynamic) throws IOException, com.velronia.common.error.VelroniaException {
+			boolean isDynamic) throws IOException, com.velronia.commons.exception.VelroniaException {
 
 		if (aborted) {
 			return;
@@ -931,7 +931,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 	}
 
 	/* Processes the list of folders from the temporary file on the disk and backs them up. */
-	private void processFolderList(boolean isDynamic) throws IOException, com.velronia.common.error.VelroniaException {
+	private void processFolderList(boolean isDynamic) throws IOException, com.velronia.commons.exception.VelroniaException {
 
 		if (processor.isReady())
 			return;
@@ -1293,7 +1293,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 				+ maxWaitingIteration + " seconds to read folder. Giving up. Consider increasing the value of max.dir.wait.iteration parameter to wait longer.");
 	}
 
-	private void writeFolderTree(DataOutputStream output, File selectedFolder, boolean recursive, int level) throws com.velronia.common.error.VelroniaException {
+	private void writeFolderTree(DataOutputStream output, File selectedFolder, boolean recursive, int level) throws com.velronia.commons.exception.VelroniaException {
 
 		File[] children;
 		int fileCountInThisFolder;
@@ -1318,14 +1318,14 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 				String theUser = ClientUtils.getCurrentUser();
 				String message = "Read error 20015 occurred on folder " + selectedFolder.getAbsolutePath() +
 						" when accessed by " + theUser + ". Cause: " + noAccessErrorToTopLevelFolder + ".";
-				throw new com.velronia.common.error.VelroniaException(message, 100);
+				throw new com.velronia.commons.exception.VelroniaException(message, 100);
 			}
 		}
 
 		children = selectedFolder.listFiles();
 		if (children == null) {
 			String message = "Unable to fetch files/folders for " + selectedFolder.getAbsolutePath() + ". This path will be ignored.";
-			throw new com.velronia.common.error.VelroniaException(message, 100);
+			throw new com.velronia.commons.exception.VelroniaException(message, 100);
 		}
 
 		Logger.log(10000, "ClientThreadManager", "Total files/folders found: " + children.length);
@@ -1339,7 +1339,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 				if (recursive) {
 					try {
 						writeFolderTree(output, children[i], recursive, level + 1);
-					} catch (com.velronia.common.error.VelroniaException se) {
+					} catch (com.velronia.commons.exception.VelroniaException se) {
 						Logger.log(40000, this, se.getMessage());
 					}
 				}
