@@ -22,15 +22,15 @@ public interface ClientCallbacks
 
     public void setMessage(int id, String message);
 
-    public void registerListener(String key, BackupDefinition listener);
+    public void registerListener(String key, BackupJob2 listener);
 
-    public void unregisterListener(String key, BackupDefinition listener);
+    public void unregisterListener(String key, BackupJob2 listener);
 
     public void removeEntry(String key);
 
-    public int attach(BackupDefinition backupDefinition, ListenerRegistry listener);
+    public int attach(BackupJob2 backupDefinition, ListenerRegistry listener);
 
-    public void update(BackupDefinition bd, int eventId);
+    public void update(BackupJob2 bd, int eventId);
 
     public void stop();
 

@@ -48,7 +48,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 	private File tempListFile;
 	boolean finished = false;
 	private List<String> excludeList;
-	BackupDefinition backupDefinition;
+	BackupJob2 backupDefinition;
 	int fileCount = 0;
 	int folderCount = 0;
 	private StringListener viewer;
@@ -61,10 +61,10 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 	private String selectionFilter;
 	private int errorCount = 0;
 
-	public ClientThreadManager(BackupDefinition bdHolder, StringListener viewer, ClientCallbacks processor) {
+	public ClientThreadManager(BackupJob2 bdHolder, StringListener viewer, ClientCallbacks processor) {
 
-		rootFolder = bdHolder.getVirtualFolder();
-		excludeList = bdHolder.getExcludeList();
+		rootFolder = bdHolder.getFolderToBackup();
+		excludeList = bdHolder.getExcludedFiles();
 		backupDefinition = bdHolder;
 		this.viewer = viewer;
 		this.processor = processor;
@@ -76,7 +76,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 			Logger.log(40000, this, "Unable to start client threader. " + e.getMessage());
 			clientThreader = null;
 		}
-		setPathMapping(bdHolder.getVirtualFolder(), bdHolder.getActualFolder());
+		setPathMapping(bdHolder.getFolderToBackup(), bdHolder.getFolderToBackup());
 		Logger.log(10000, "ClientThreadManager", "Starting folder: " + rootFolder.getAbsolutePath());
 	}
 
@@ -93,7 +93,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 			}
 
 			// Root directory is a special case.
-			String startingPath = backupDefinition.getActualFolder().getAbsolutePath();
+			String startingPath = backupDefinition.getFolderToBackup().getAbsolutePath();
 			File folder = null;
 
 			// Server cache entries start with a leading component and a slash. Everything after
@@ -158,11 +158,11 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 		ServerSideCache ssCacheHolder = null;
 		// The server-side cache is used only for servers at version 754 or later, backup type 2,
 		// and no single selected file. A load that leaves status 2 discards the cache.
-		if (backupDefinition.getServerVersion() >= 754) {
+		if (backupDefinition.getBuildNumber() >= 754) {
 			if (backupDefinition.getBackupType() == 2) {
 				if (backupDefinition.getSelectedFile() == null) {
 					ssCacheHolder = new ServerSideCache();
-					ssCacheHolder.load(backupDefinition.getRemoteServer(), backupDefinition.getUserName(), backupDefinition.getPassword(), backupDefinition.getProfileName(),
+					ssCacheHolder.load(backupDefinition.getRemoteServer(), backupDefinition.getUid(), backupDefinition.getPassword(), backupDefinition.getProfileName(),
 							backupDefinition.getServerPath(), backupDefinition.getOptions().getCacheKey());
 					if (ssCacheHolder.getStatus() == 2) {
 						ssCacheHolder = null;
@@ -333,7 +333,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 				// C:\Temp\Start2\orig_back\0002 = vPath
 				// C:\Temp\Start\orig_back\0001  = aPath
 
-				if (backupDefinition.usesVirtualRoot()) { // Store the whole virtual path.
+				if (backupDefinition.isVssAndRoot()) { // Store the whole virtual path.
 					virtualPathPrefix = vPath;
 				} else {
 					// storing the "0001" in the above example in virtualPathPrefix
@@ -361,8 +361,8 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 		try {
 			String profileName = backupDefinition.getProfileName();
 			String fileList;
-			fileList = fetcher.fetchFileList(backupDefinition.getRemoteServer(), profileName, backupDefinition.getUserName(), backupDefinition.getPassword(),
-					backupDefinition.getClientKey(), backupDefinition.getServerPath() + "/" + relativePath, false, true, isDynamic, false, 0);
+			fileList = fetcher.fetchFileList(backupDefinition.getRemoteServer(), profileName, backupDefinition.getUid(), backupDefinition.getPassword(),
+					backupDefinition.getEncryptionPassword(), backupDefinition.getServerPath() + "/" + relativePath, false, true, isDynamic, false, 0);
 			// An empty but non-null list means the server holds nothing for the folder, so the
 			// local cache counts as stale. A null list is parsed as zero lines and does not
 			// trigger this.
@@ -374,7 +374,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 
 			// The local folder comes from the actual backup folder and the relative path sent to
 			// the server, so both sides describe the same directory.
-			File localFolder = new File(backupDefinition.getActualFolder(), relativePath);
+			File localFolder = new File(backupDefinition.getFolderToBackup(), relativePath);
 
 			LineNumberReader reader = new LineNumberReader(new StringReader(fileList));
 			String oneLine;
@@ -440,7 +440,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 		}
 
 		try {
-			if (backupDefinition.usesVirtualRoot()) {
+			if (backupDefinition.isVssAndRoot()) {
 				// With a virtual root, the bare root maps to the actual prefix plus a backslash,
 				// so it reads as a drive root such as C:\.
 				if (absoluteVirtualPath.equalsIgnoreCase(virtualPathPrefix)) {
@@ -537,14 +537,14 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 		protocol.DeletionRequest request = new protocol.DeletionRequest(backupDefinition.getClientId());
 		request.setMachineName(ClientInfo.getInstance().getMachineName());
 		request.setListener(viewer);
-		request.setUserName(backupDefinition.getUserName());
+		request.setUserName(backupDefinition.getUid());
 		request.setPassword(backupDefinition.getPassword());
 		request.setProfileName(backupDefinition.getProfileName());
 		request.setSelectionFilter(backupDefinition.getSelectionFilter() == null ? "" : backupDefinition.getSelectionFilter());
-		request.setRelativePath(relativePathOf(folderName, backupDefinition.getActualFolder().getAbsolutePath()));
+		request.setRelativePath(relativePathOf(folderName, backupDefinition.getFolderToBackup().getAbsolutePath()));
 		request.setClientId(backupDefinition.getClientId());
 		request.setServerPath(backupDefinition.getServerPath());
-		request.setBaseFolder(backupDefinition.getVirtualFolder().getAbsolutePath());
+		request.setBaseFolder(backupDefinition.getFolderToBackup().getAbsolutePath());
 		backupDefinition.getTransferOptions();
 		if (file.exists()) {
 			// By default the newest modification time is taken two levels deep
@@ -559,7 +559,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 			request.setLastModified(-1L);
 		}
 
-		HttpURLConnection connection = (new HttpConnector()).openConnection(backupDefinition.getServletUrl(), 1, 60000);
+		HttpURLConnection connection = (new HttpConnector()).openConnection(backupDefinition.getServerUrlForBinaryOperation(), 1, 60000);
 		OutputStream outputStream = connection.getOutputStream();
 		request.writeTo(outputStream);
 		InputStream inputStream = connection.getInputStream();
@@ -653,7 +653,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 
 		/* Client side deletion. */
 		else if ((processor.getCount() > 661) && (backupDefinition.getBackupType() == 1)) {
-			if (backupDefinition.isDeleteEnabled()) {
+			if (backupDefinition.isDeleteFromServer()) {
 				boolean isDeleted = false;
 
 				isDeleted = deleteOldFilesOnClient(folderName);
@@ -676,7 +676,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 
 		DirListingRequest requestFromClient = new protocol.DirListingRequest(backupDefinition.getClientId());
 
-		if (backupDefinition.isDeleteEnabled()) {
+		if (backupDefinition.isDeleteFromServer()) {
 			requestFromClient.addOption(1);
 		}
 		if (backupDefinition.isVerifyEnabled()) {
@@ -688,23 +688,23 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 			requestFromClient.setPathTranslator(this);
 		}
 
-		String relativePath = relativePathOf(folderName, backupDefinition.getActualFolder().getAbsolutePath());
+		String relativePath = relativePathOf(folderName, backupDefinition.getFolderToBackup().getAbsolutePath());
 		requestFromClient.setFolderStatus(lfStatus);
 		requestFromClient.setListener(viewer);
-		requestFromClient.setUserName(backupDefinition.getUserName());
+		requestFromClient.setUserName(backupDefinition.getUid());
 		requestFromClient.setPassword(backupDefinition.getPassword());
 		requestFromClient.setProfileName(backupDefinition.getProfileName());
 		requestFromClient.setSelectionFilter(backupDefinition.getSelectionFilter() == null ? "" : backupDefinition.getSelectionFilter());
 		requestFromClient.setRelativePath(relativePath);
-		requestFromClient.setExcludeList(backupDefinition.getExcludeList());
+		requestFromClient.setExcludeList(backupDefinition.getExcludedFiles());
 		requestFromClient.setClientId(backupDefinition.getClientId());
 		requestFromClient.setServerPath(backupDefinition.getServerPath());
-		requestFromClient.setBaseFolder(backupDefinition.getVirtualFolder().getAbsolutePath());
+		requestFromClient.setBaseFolder(backupDefinition.getFolderToBackup().getAbsolutePath());
 		requestFromClient.setTransferOptions(backupDefinition.getTransferOptions());
 
 		int numMinutesToWait = ClientConfig.getInstance().getDirListingWaitMinutes();
 		// The timeout is in milliseconds. For example, 30 minutes gives 1,800,000.
-		HttpURLConnection servletConnection = (new HttpConnector()).openConnection(backupDefinition.getServletUrl(), 1, numMinutesToWait * 1000 * 60);
+		HttpURLConnection servletConnection = (new HttpConnector()).openConnection(backupDefinition.getServerUrlForBinaryOperation(), 1, numMinutesToWait * 1000 * 60);
 		OutputStream output = servletConnection.getOutputStream();
 		requestFromClient.writeTo(output);
 
@@ -794,8 +794,8 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 
 				// The file name comes from the server. A name that resolves outside the backup
 				// folder is skipped before it is used to build any local path.
-				if (!isWithinFolder(backupDefinition.getActualFolder(), new File(backupDefinition.getActualFolder(), relativeFileName))) {
-					Logger.log(40000, this, "Skipping " + relativeFileName + ". It points outside of " + backupDefinition.getActualFolder().getAbsolutePath());
+				if (!isWithinFolder(backupDefinition.getFolderToBackup(), new File(backupDefinition.getFolderToBackup(), relativeFileName))) {
+					Logger.log(40000, this, "Skipping " + relativeFileName + ". It points outside of " + backupDefinition.getFolderToBackup().getAbsolutePath());
 					continue;
 				}
 
@@ -809,7 +809,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 					protocol.FileEntryInfo oneFileH = files.get(i);
 					Logger.log(10000, "ClientThreadManager", oneFileH.toString());
 					if (oneFileH.getType() == 5) {
-						File newFolder = new File(backupDefinition.getActualFolder(), relativeFileName);
+						File newFolder = new File(backupDefinition.getFolderToBackup(), relativeFileName);
 						if (!newFolder.exists()) {
 							newFolder.mkdirs();
 						}
@@ -842,7 +842,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 			// A folder with no files left on the server and folder status 2 is removed recursively
 			// from the client, but only for backup type 2 with deletion enabled.
 			if (expectedFileCountOnServer == 0 && sfResponse.getFolderStatus() == 2) {
-				if (backupDefinition.getBackupType() == 2 && backupDefinition.isDeleteEnabled()) {
+				if (backupDefinition.getBackupType() == 2 && backupDefinition.isDeleteFromServer()) {
 
 					File folderFromClient = new File(actualFolderName);
 					AesFileCrypter.deleteRecursively(folderFromClient);
@@ -915,7 +915,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 		if (answer > 0) {
 			Logger.log(10000, "ClientThreadManager", "Backup aborted. Removing cache file");
 
-			File candidateFile = new File(actualHolder.getFolderHolder().getActualFolder(), actualHolder.getFileHolder().getFileName());
+			File candidateFile = new File(actualHolder.getFolderHolder().getFolderToBackup(), actualHolder.getFileHolder().getFileName());
 			String profileName = actualHolder.getFolderHolder().getProfileName();
 			String serverPath = actualHolder.getFolderHolder().getServerPath();
 			FolderCache.removeCache(candidateFile, profileName, serverPath);
@@ -1011,7 +1011,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 				// For example, with the default 50 MB limit, a folder holding three files over 50
 				// MB is processed on one thread when enforcement is on. An external handler always
 				// forces a single thread.
-				forceSingleThread = (singleThreadEnabled && largeFileCount > 2) || backupDefinition.isSingleThreaded();
+				forceSingleThread = (singleThreadEnabled && largeFileCount > 2) || backupDefinition.isForceSingleThread();
 
 				if (backupDefinition.getExternalHandler() != null) {
 					forceSingleThread = true;
@@ -1143,9 +1143,9 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 
 		// With a virtual root, the first call lists the actual path, because the virtual root need
 		// not exist on disk.
-		if (root.isDirectory() || backupDefinition.usesVirtualRoot()) {
+		if (root.isDirectory() || backupDefinition.isVssAndRoot()) {
 			File[] children;
-			if (backupDefinition.usesVirtualRoot() && isFirst) {
+			if (backupDefinition.isVssAndRoot() && isFirst) {
 				file = new File(candidate);
 				children = file.listFiles();
 			} else {
@@ -1165,13 +1165,13 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 						Logger.log(40000, this, message);
 						message = Messages.getInstance().getText("ERROR_ACCESS_DENIED", toActualPath(root.getAbsolutePath()), theUser);
 						ErrorNotification notification = new ErrorNotification(message, 6, 0, 0);
-						notification.send(backupDefinition.getDisplayName(), processor.getReportTarget());
+						notification.send(backupDefinition.getProfileName(), processor.getReportTarget());
 						return totalFiles;
 					}
 				}
 				Logger.log(30000, this, "Unable to fetch files/folders for " + toActualPath(root.getAbsolutePath()) + ". This path will be ignored.");
 				ErrorNotification notification = new ErrorNotification(toActualPath(root.getAbsolutePath()), 6, 0, 0);
-				notification.send(backupDefinition.getDisplayName(), processor.getReportTarget());
+				notification.send(backupDefinition.getProfileName(), processor.getReportTarget());
 				return totalFiles;
 			}
 
@@ -1224,7 +1224,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 					File oneChild;
 					// Children of a virtual root are turned back into virtual paths so that later
 					// toActualPath calls map them correctly.
-					if (backupDefinition.usesVirtualRoot() && isFirst) {
+					if (backupDefinition.isVssAndRoot() && isFirst) {
 						String virtualPathString = toVirtualPath(current.getAbsolutePath());
 						oneChild = new File(virtualPathString);
 					} else {
@@ -1391,10 +1391,10 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 	 */
 	final class FileThreadHolder extends WorkItem {
 
-		private BackupDefinition folderHolder;
+		private BackupJob2 folderHolder;
 		private FileEntryInfo fileHolder;
 
-		public final BackupDefinition getFolderHolder() {
+		public final BackupJob2 getFolderHolder() {
 			return folderHolder;
 		}
 
@@ -1402,7 +1402,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 			return fileHolder;
 		}
 
-		public final void setFolderHolder(BackupDefinition bdDataHolderFor1Thread) {
+		public final void setFolderHolder(BackupJob2 bdDataHolderFor1Thread) {
 			folderHolder = bdDataHolderFor1Thread;
 		}
 
