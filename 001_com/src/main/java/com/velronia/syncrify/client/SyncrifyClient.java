@@ -99,7 +99,7 @@ import com.velronia.syncrify.client.plugin.baremetal.BareMetalParams;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalDialog;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
 import com.velronia.syncrify.client.prepost.PrePostSettings;
-import gui.BrandingPanel;
+import com.velronia.ui.status.ImagePanel;
 import com.velronia.ui.widgets.GradientLabel;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeDialog;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeSettings;
@@ -3891,7 +3891,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// An empty or missing image setting gives a plain panel, and the background colour is
 			// then not applied.
 			if (brandingImage != null && brandingImage.length() != 0) {
-				brandingPanel = new BrandingPanel(brandingImage, brandingColor, true, alignRight);
+				brandingPanel = new ImagePanel(brandingImage, brandingColor, true, alignRight);
 			} else {
 				brandingPanel = new JPanel();
 			}
