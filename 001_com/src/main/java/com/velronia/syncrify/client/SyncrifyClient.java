@@ -2487,7 +2487,6 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private static String logFolder;
 	public static String dataFolder;
 
-	 JobScheduler scheduler = null;
 
 	JMenuItem profileMenuItem;
 
@@ -2776,14 +2775,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		Logger.log(10000, "SyncrifyClient", "Fetching description");
 		String description = null;
 
-		description = this.scheduler.getTaskDescription(loadProfileName);
+		description = this.scheduleHandler.getSchedule(loadProfileName);
 		if (description != null) 
 			if (this.descriptionArea != null) 
 				this.descriptionArea.setText(description);  
 		Logger.log(10000, "SyncrifyClient", "Description fetched");
 
 		// A new job can be added only when the profile has no scheduled job yet.
-		boolean canAddNewJob = ! scheduler.isScheduled(loadProfileName);
+		boolean canAddNewJob = ! scheduleHandler.isScheduleRunning(loadProfileName);
 
 		this.updateScheduleButtons(canAddNewJob);
 	}
@@ -2858,8 +2857,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				// Type 0 has no stored day mask; when the scheduler still holds a job, all seven
 				// days are checked and the time comes from the scheduler's next run, otherwise the
 				// combo falls back to the third entry as types 3 and 4 do.
-				if (this.scheduler.isScheduled(op.getProfileName())) {
-					long nextRunAt = this.scheduler.getNextRunTime(op.getProfileName());
+				if (this.scheduleHandler.isScheduleRunning(op.getProfileName())) {
+					long nextRunAt = this.scheduleHandler.getNextRunTime(op.getProfileName());
 					this.checkSunday.setSelected(true);
 					this.checkMonday.setSelected(true);
 					this.checkTuesday.setSelected(true);
@@ -5765,10 +5764,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	private void addSchedule() {
 		String profileName = getSelectedProfile();
-		if (scheduler.addSchedule(profileName)) {
-			scheduler.editSchedule(profileName);
+		if (scheduleHandler.validateSchedule(profileName)) {
+			scheduleHandler.removeSchedule(profileName);
 			populateDescription();
-			if (scheduler.hasSchedule(profileName)) {
+			if (scheduleHandler.isScheduleRunning(profileName)) {
 				scheduleButton.setText(modifyScheduleButtonText);
 			}
 		} else {
@@ -5778,12 +5777,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	private void editSchedule() {
 		String profileName = getSelectedProfile();
-		scheduler.editSchedule(profileName);
+		scheduleHandler.removeSchedule(profileName);
 		populateDescription();
 	}
 
 	private void removeSchedule() {
-		scheduler.removeSchedule(getSelectedProfile());
+		scheduleHandler.setSchedule(getSelectedProfile());
 		populateDescription();
 	}
 
