@@ -44,7 +44,7 @@ import statviewer.StatViewerLauncher;
 import sysutil.EnvironmentSetup;
 import com.velronia.crypto.FileUtils;
 import app.util.OsUtils;
-import sysutil.SequenceManager;
+import app.crypt.SequenceGenerator;
 import app.crypt.TempFileManager;
 import tree.TreeHandler;
 import com.velronia.version.BuildInfo;
@@ -572,10 +572,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						"Value for Temp Folder is referring to an invalid path. " + tempFolder.getAbsolutePath());
 			}
 		}
-		SequenceManager.init(new File(ClientEnvironment.getInstance().getConfigFolder(), "seq.dat").getAbsolutePath());
+		SequenceGenerator.getInstance(new File(ClientEnvironment.getInstance().getConfigFolder(), "seq.dat").getAbsolutePath());
 		// Each launch takes the next number from seq.dat, so that temp file prefixes differ
 		// between client instances.
-		int tempFileNo = SequenceManager.getInstance().next("SyncrifyClientInstance");
+		int tempFileNo = SequenceGenerator.getInstance().nextValue("SyncrifyClientInstance");
 
 		TempFileManager.getInstance().configure("SyncCliTmp", tempFileNo); // SyncCliTmp = SyncrifyClientTemp
 		// The property is given in days. The default of 4 gives 4 * 86,400,000 = 345,600,000 ms. A
@@ -654,7 +654,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			return;
 		}
 		if (OsUtils.isMac()) {
-			new MacUiSetup().setup();
+			new DockIconSetter().setDockIcon();
 		}
 
 		String[] args4Fx = args;
