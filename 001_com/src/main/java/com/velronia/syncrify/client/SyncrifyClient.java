@@ -40,7 +40,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import state.ClientState;
-import statviewer.StatViewerLauncher;
+import com.velronia.syncrify.statusviewer.JobStatusViewerApp;
 import sysutil.EnvironmentSetup;
 import com.velronia.crypto.FileUtils;
 import app.util.OsUtils;
@@ -499,7 +499,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-statViewer")) {
-				new StatViewerLauncher().launch();
+				new JobStatusViewerApp().start2();
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-sboxApp")) {
@@ -556,7 +556,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// allows monitoring.
 		if (unblock || ClientConfig.getInstance().isMonitoringEnabled()) {
 			ConfigCallbacks.getInstance().setEnabled(true);
-			DebugServer.start(dPort, DebugServer.ServerType.CLIENT);
+			StatusServerManager.getInstance(dPort, StatusServerManager.StatusServerType.FIRST_KIND);
 		}
 
 		ClientConfig.getInstance().reload();
