@@ -7,6 +7,7 @@ import app.build.ForceVersion;
 import com.velronia.syncrify.client.fx.ClientFX;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.service.ClientService;
+import com.velronia.syncrify.client.service.ServiceHelper;
 import com.velronia.syncrify.client.service.ServiceManager;
 import com.velronia.syncrify.client.syncribox.SyncriBoxMain;
 import java.awt.Component;
@@ -525,7 +526,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-restartBMService")) {
-				ClientService.getInstance().restart();
+				ServiceHelper.getInstance().restartBackupService();
 				System.exit(0);
 				return;
 			}
