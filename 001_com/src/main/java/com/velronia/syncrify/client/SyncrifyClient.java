@@ -526,7 +526,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-restartBMService")) {
-				ServiceHelper.getInstance().restartBackupService();
+				ServiceHelper.getInstance().restartService();
 				System.exit(0);
 				return;
 			}
