@@ -5256,7 +5256,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         if (backupRunning) 
         {
             FileUtils.setWaitCursor (this, true);
-            AppEnvironment.getInstance().restartService();
+            ServiceHelper.getInstance().restartService();
             backupRunning = false;
             FileUtils.setWaitCursor (this, false);
         }
@@ -5412,9 +5412,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                 } 
                 else if (OsUtils.isUnix()) {
                     ClientEnvironment.getInstance().copyToSharedMac();
-                    ServiceController controller = new ServiceController();
-                    int result;
-                    if ((result = controller.start()) == 0) {
+                    MacServiceInstaller controller = new MacServiceInstaller();
+                    if (controller.load()) {
                         SyncrifyClient.this.loadProfile (false, false, false);
                     }
                     SyncrifyClient.this.startStatusViewer();
@@ -5666,7 +5665,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 
 		MacServiceInstaller lacBackupInstaller = new MacServiceInstaller();
-		int status = lacBackupInstaller.getStatus();
+		int status = lacBackupInstaller.queryStatus();
 		if (status == 0) {
 			scheduleMenuItem.setText(enableScheduleText);
 		} else {
