@@ -744,7 +744,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					boolean fixApplied = false;
 					// Setting the system property to "true" skips the plist path check completely.
 					if (System.getProperty("ignore.service.path.checkup.on.mac", "false").equals("true") == false) {
-						MacService service = new MacService();
+						MacServiceInstaller service = new MacServiceInstaller();
 						boolean askedUser = false;
 						boolean declined = false;
 						// A refusal at the first prompt sets declined, which also skips the status
