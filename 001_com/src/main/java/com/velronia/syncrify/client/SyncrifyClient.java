@@ -4384,27 +4384,26 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						if( profile1.isScheduled() && ( profile1.getSchedulingType() == 0 || profile1.getSchedulingType() == 3 )
 							&&  activeProfile.hasPlist( profile1.getProfileName())){
 
-							SchedulerMigration migration = new SchedulerMigration();
 							boolean success;
-							LaunchdPlist plist = new LaunchdPlist( profile1.getProfileName() );
+							ProfileSchedule plist = new ProfileSchedule( profile1.getProfileName() );
 							// A plist that is not loaded leaves the profile unchanged and keeps
 							// its plist entry, so a later run can try again.
-							if( !plist.isLoaded() ){
+							if( !plist.loadSettings() ){
 								success = false;
 							} else {
-								int backupType = plist.getBackupType();
+								int backupType = plist.getScheduleType();
 								int hour = plist.getHour();
 								int minute = plist.getMinute();
 								if( backupType == 1 ){
 									// bit mask of the scheduled days
-									int dayMask = plist.getDayMask();
+									int dayMask = plist.getDays();
 									profile1.setSchedulingType( 1 );
 									profile1.setSchedulerTime( hour, minute );
 									profile1.setSchedulerDays( ( dayMask & 1 ) == 1, ( dayMask & 2 ) == 2, ( dayMask & 4 ) == 4, ( dayMask & 8 ) == 8,
 											( dayMask & 0x10 ) == 16, ( dayMask & 0x20 ) == 32, ( dayMask & 0x40 ) == 64 );
 									success = true;
 								} else if( backupType != 2 ){
-									Logger.log( 20000, migration, "Invalid backup type encountered in the plist file. BackupType = " + backupType );
+									Logger.log( 20000, this, "Invalid backup type encountered in the plist file. BackupType = " + backupType );
 									success = false;
 								} else {
 									profile1.setSchedulingType( 2 );
