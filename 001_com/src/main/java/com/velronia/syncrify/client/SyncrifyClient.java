@@ -5806,17 +5806,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if (backupAborted) {
 			report = Messages.getInstance().getString("LM_BACKUP_ABORTED");
 		} else {
-			report = new BackupReport()
-					.create(status, pendingBackupFile, System.currentTimeMillis() - startTime, System.currentTimeMillis(),
-							true, fileCount, AppSettings.getInstance().isDetailedLog())
-					.toText();
+			report = new BackupReportBuilder()
+					.buildReport(status == 0, pendingBackupFile, startTime, System.currentTimeMillis(), true);
 		}
-		if (AppSettings.getInstance().isEmailEnabled()) {
-			MailSender mailSender = new MailSender(null);
-			EmailTemplates templates = new EmailTemplates();
-			String mailUrl = EmailTemplates.buildUrl(getServerUrl(true), "usps");
+		if (ClientConfig.getInstance().isManualEmail()) {
+			BackupRunner mailSender = new BackupRunner(null);
+			String mailUrl = FileListFetcher.buildOperationUrl(getServerUrl(true), "usps");
 			ClientProfile profile = new ClientProfile(profileNameField.getText());
-			MessageTemplate template = templates.getTemplate(profile.getTemplateName());
+			EmailSubjects template = new FileListFetcher().fetchEmailSettings(getServerUrl(true));
 			String subject;
 			if (status == 0) {
 				subject = template.getSuccessSubject(profile);
@@ -5826,7 +5823,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				subject = template.getErrorSubject(profile);
 			}
 			if (sendEmailCheckBox.isSelected()) {
-				mailSender.send(mailUrl, loginField.getText().trim(), new String(passwordField.getPassword()),
+				mailSender.sendEmail(mailUrl, loginField.getText().trim(), new String(passwordField.getPassword()),
 						emailAddressField.getText(), subject, report, false, false);
 			}
 		}
