@@ -4948,9 +4948,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             Logger.log (40000, this, "Unable to close writer for " + backupLogTempFile.getAbsolutePath());
         }
         
-        BackupLogBuilder builder = new BackupLogBuilder();
-        BackupSummary results = builder.build(0, backupLogTempFile, startTime, endTime, true, 2, ClientProfileEnvironment.getInstance().getLogOptions());
-        restoreLog.append(results.getSummary());
+        BackupReportBuilder builder = new BackupReportBuilder();
+        String results = builder.buildReport(answer, backupLogTempFile, startTime, endTime, true);
+        restoreLog.append(results);
         return answer;
     }
 
@@ -6759,7 +6759,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			String summary = Messages.getInstance().getString("LM_RESTORE_COMPLETE",
 					FileUtils.formatDuration(timeSpent), Integer.valueOf(completedSuccessfully),
 					Integer.valueOf(totalFiles - completedSuccessfully));
-			LogReportBuilder builder = new LogReportBuilder();
+			BackupReportBuilder builder = new BackupReportBuilder();
 			// -1: nothing restored, 0: everything restored, else the number of failures
 			int failedCount;
 			// Checked before the equality test so that 0 of 0 counts as "everything restored" (0),
@@ -6771,10 +6771,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			} else {
 				failedCount = totalFiles - completedSuccessfully;
 			}
-			LogReport report = builder.build(failedCount, logFile,
-					System.currentTimeMillis() - timeSpent, System.currentTimeMillis(), true, 2,
-					ClientSettings.getInstance().getReportOptions());
-			dialog.setText(summary + "\r\n" + report.getText() + "\r\n");
+			String report = builder.buildReport(failedCount == 0, logFile,
+					System.currentTimeMillis() - timeSpent, System.currentTimeMillis(), true);
+			dialog.setText(summary + "\r\n" + report + "\r\n");
 			dialog.setVisible(true);
 		}
 		// The start time is derived back from the duration, since only the elapsed time is passed
