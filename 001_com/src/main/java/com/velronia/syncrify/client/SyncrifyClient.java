@@ -7,6 +7,7 @@ import app.build.ForceVersion;
 import com.velronia.syncrify.client.fx.ClientFX;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.client.service.ClientService;
+import com.velronia.syncrify.client.service.ServiceHelper;
 import com.velronia.syncrify.client.service.ServiceManager;
 import com.velronia.syncrify.client.syncribox.SyncriBoxMain;
 import java.awt.Component;
@@ -40,11 +41,11 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import state.ClientState;
-import statviewer.StatViewerLauncher;
+import com.velronia.syncrify.statusviewer.JobStatusViewerApp;
 import sysutil.EnvironmentSetup;
 import com.velronia.crypto.FileUtils;
 import app.util.OsUtils;
-import sysutil.SequenceManager;
+import app.crypt.SequenceGenerator;
 import app.crypt.TempFileManager;
 import tree.TreeHandler;
 import com.velronia.version.BuildInfo;
@@ -99,7 +100,7 @@ import com.velronia.syncrify.client.plugin.baremetal.BareMetalParams;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalDialog;
 import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
 import com.velronia.syncrify.client.prepost.PrePostSettings;
-import gui.BrandingPanel;
+import com.velronia.ui.status.ImagePanel;
 import com.velronia.ui.widgets.GradientLabel;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeDialog;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeSettings;
@@ -499,7 +500,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-statViewer")) {
-				new StatViewerLauncher().launch();
+				new JobStatusViewerApp().start2();
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-sboxApp")) {
@@ -525,7 +526,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-restartBMService")) {
-				ClientService.getInstance().restart();
+				ServiceHelper.getInstance().restartService();
 				System.exit(0);
 				return;
 			}
@@ -556,7 +557,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// allows monitoring.
 		if (unblock || ClientConfig.getInstance().isMonitoringEnabled()) {
 			ConfigCallbacks.getInstance().setEnabled(true);
-			DebugServer.start(dPort, DebugServer.ServerType.CLIENT);
+			StatusServerManager.getInstance(dPort, StatusServerManager.StatusServerType.FIRST_KIND);
 		}
 
 		ClientConfig.getInstance().reload();
@@ -572,10 +573,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						"Value for Temp Folder is referring to an invalid path. " + tempFolder.getAbsolutePath());
 			}
 		}
-		SequenceManager.init(new File(ClientEnvironment.getInstance().getConfigFolder(), "seq.dat").getAbsolutePath());
+		SequenceGenerator.getInstance(new File(ClientEnvironment.getInstance().getConfigFolder(), "seq.dat").getAbsolutePath());
 		// Each launch takes the next number from seq.dat, so that temp file prefixes differ
 		// between client instances.
-		int tempFileNo = SequenceManager.getInstance().next("SyncrifyClientInstance");
+		int tempFileNo = SequenceGenerator.getInstance().nextValue("SyncrifyClientInstance");
 
 		TempFileManager.getInstance().configure("SyncCliTmp", tempFileNo); // SyncCliTmp = SyncrifyClientTemp
 		// The property is given in days. The default of 4 gives 4 * 86,400,000 = 345,600,000 ms. A
@@ -654,7 +655,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			return;
 		}
 		if (OsUtils.isMac()) {
-			new MacUiSetup().setup();
+			new DockIconSetter().setDockIcon();
 		}
 
 		String[] args4Fx = args;
@@ -743,7 +744,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					boolean fixApplied = false;
 					// Setting the system property to "true" skips the plist path check completely.
 					if (System.getProperty("ignore.service.path.checkup.on.mac", "false").equals("true") == false) {
-						MacService service = new MacService();
+						MacServiceInstaller service = new MacServiceInstaller();
 						boolean askedUser = false;
 						boolean declined = false;
 						// A refusal at the first prompt sets declined, which also skips the status
@@ -2487,7 +2488,6 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private static String logFolder;
 	public static String dataFolder;
 
-	 JobScheduler scheduler = null;
 
 	JMenuItem profileMenuItem;
 
@@ -2776,14 +2776,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		Logger.log(10000, "SyncrifyClient", "Fetching description");
 		String description = null;
 
-		description = this.scheduler.getTaskDescription(loadProfileName);
+		description = this.scheduleHandler.getSchedule(loadProfileName);
 		if (description != null) 
 			if (this.descriptionArea != null) 
 				this.descriptionArea.setText(description);  
 		Logger.log(10000, "SyncrifyClient", "Description fetched");
 
 		// A new job can be added only when the profile has no scheduled job yet.
-		boolean canAddNewJob = ! scheduler.isScheduled(loadProfileName);
+		boolean canAddNewJob = ! scheduleHandler.isScheduleRunning(loadProfileName);
 
 		this.updateScheduleButtons(canAddNewJob);
 	}
@@ -2858,8 +2858,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				// Type 0 has no stored day mask; when the scheduler still holds a job, all seven
 				// days are checked and the time comes from the scheduler's next run, otherwise the
 				// combo falls back to the third entry as types 3 and 4 do.
-				if (this.scheduler.isScheduled(op.getProfileName())) {
-					long nextRunAt = this.scheduler.getNextRunTime(op.getProfileName());
+				if (this.scheduleHandler.isScheduleRunning(op.getProfileName())) {
+					long nextRunAt = this.scheduleHandler.getNextRunTime(op.getProfileName());
 					this.checkSunday.setSelected(true);
 					this.checkMonday.setSelected(true);
 					this.checkTuesday.setSelected(true);
@@ -3891,7 +3891,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// An empty or missing image setting gives a plain panel, and the background colour is
 			// then not applied.
 			if (brandingImage != null && brandingImage.length() != 0) {
-				brandingPanel = new BrandingPanel(brandingImage, brandingColor, true, alignRight);
+				brandingPanel = new ImagePanel(brandingImage, brandingColor, true, alignRight);
 			} else {
 				brandingPanel = new JPanel();
 			}
@@ -4384,27 +4384,26 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						if( profile1.isScheduled() && ( profile1.getSchedulingType() == 0 || profile1.getSchedulingType() == 3 )
 							&&  activeProfile.hasPlist( profile1.getProfileName())){
 
-							SchedulerMigration migration = new SchedulerMigration();
 							boolean success;
-							LaunchdPlist plist = new LaunchdPlist( profile1.getProfileName() );
+							ProfileSchedule plist = new ProfileSchedule( profile1.getProfileName() );
 							// A plist that is not loaded leaves the profile unchanged and keeps
 							// its plist entry, so a later run can try again.
-							if( !plist.isLoaded() ){
+							if( !plist.loadSettings() ){
 								success = false;
 							} else {
-								int backupType = plist.getBackupType();
+								int backupType = plist.getScheduleType();
 								int hour = plist.getHour();
 								int minute = plist.getMinute();
 								if( backupType == 1 ){
 									// bit mask of the scheduled days
-									int dayMask = plist.getDayMask();
+									int dayMask = plist.getDays();
 									profile1.setSchedulingType( 1 );
 									profile1.setSchedulerTime( hour, minute );
 									profile1.setSchedulerDays( ( dayMask & 1 ) == 1, ( dayMask & 2 ) == 2, ( dayMask & 4 ) == 4, ( dayMask & 8 ) == 8,
 											( dayMask & 0x10 ) == 16, ( dayMask & 0x20 ) == 32, ( dayMask & 0x40 ) == 64 );
 									success = true;
 								} else if( backupType != 2 ){
-									Logger.log( 20000, migration, "Invalid backup type encountered in the plist file. BackupType = " + backupType );
+									Logger.log( 20000, this, "Invalid backup type encountered in the plist file. BackupType = " + backupType );
 									success = false;
 								} else {
 									profile1.setSchedulingType( 2 );
@@ -4949,9 +4948,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             Logger.log (40000, this, "Unable to close writer for " + backupLogTempFile.getAbsolutePath());
         }
         
-        BackupLogBuilder builder = new BackupLogBuilder();
-        BackupSummary results = builder.build(0, backupLogTempFile, startTime, endTime, true, 2, ClientProfileEnvironment.getInstance().getLogOptions());
-        restoreLog.append(results.getSummary());
+        BackupReportBuilder builder = new BackupReportBuilder();
+        String results = builder.buildReport(answer, backupLogTempFile, startTime, endTime, true);
+        restoreLog.append(results);
         return answer;
     }
 
@@ -5256,7 +5255,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         if (backupRunning) 
         {
             FileUtils.setWaitCursor (this, true);
-            AppEnvironment.getInstance().restartService();
+            ServiceHelper.getInstance().restartService();
             backupRunning = false;
             FileUtils.setWaitCursor (this, false);
         }
@@ -5412,9 +5411,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                 } 
                 else if (OsUtils.isUnix()) {
                     ClientEnvironment.getInstance().copyToSharedMac();
-                    ServiceController controller = new ServiceController();
-                    int result;
-                    if ((result = controller.start()) == 0) {
+                    MacServiceInstaller controller = new MacServiceInstaller();
+                    if (controller.load()) {
                         SyncrifyClient.this.loadProfile (false, false, false);
                     }
                     SyncrifyClient.this.startStatusViewer();
@@ -5666,7 +5664,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 
 		MacServiceInstaller lacBackupInstaller = new MacServiceInstaller();
-		int status = lacBackupInstaller.getStatus();
+		int status = lacBackupInstaller.queryStatus();
 		if (status == 0) {
 			scheduleMenuItem.setText(enableScheduleText);
 		} else {
@@ -5765,10 +5763,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	private void addSchedule() {
 		String profileName = getSelectedProfile();
-		if (scheduler.addSchedule(profileName)) {
-			scheduler.editSchedule(profileName);
+		if (scheduleHandler.validateSchedule(profileName)) {
+			scheduleHandler.removeSchedule(profileName);
 			populateDescription();
-			if (scheduler.hasSchedule(profileName)) {
+			if (scheduleHandler.isScheduleRunning(profileName)) {
 				scheduleButton.setText(modifyScheduleButtonText);
 			}
 		} else {
@@ -5778,12 +5776,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	private void editSchedule() {
 		String profileName = getSelectedProfile();
-		scheduler.editSchedule(profileName);
+		scheduleHandler.removeSchedule(profileName);
 		populateDescription();
 	}
 
 	private void removeSchedule() {
-		scheduler.removeSchedule(getSelectedProfile());
+		scheduleHandler.setSchedule(getSelectedProfile());
 		populateDescription();
 	}
 
@@ -5808,17 +5806,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if (backupAborted) {
 			report = Messages.getInstance().getString("LM_BACKUP_ABORTED");
 		} else {
-			report = new BackupReport()
-					.create(status, pendingBackupFile, System.currentTimeMillis() - startTime, System.currentTimeMillis(),
-							true, fileCount, AppSettings.getInstance().isDetailedLog())
-					.toText();
+			report = new BackupReportBuilder()
+					.buildReport(status == 0, pendingBackupFile, startTime, System.currentTimeMillis(), true);
 		}
-		if (AppSettings.getInstance().isEmailEnabled()) {
-			MailSender mailSender = new MailSender(null);
-			EmailTemplates templates = new EmailTemplates();
-			String mailUrl = EmailTemplates.buildUrl(getServerUrl(true), "usps");
+		if (ClientConfig.getInstance().isManualEmail()) {
+			BackupRunner mailSender = new BackupRunner(null);
+			String mailUrl = FileListFetcher.buildOperationUrl(getServerUrl(true), "usps");
 			ClientProfile profile = new ClientProfile(profileNameField.getText());
-			MessageTemplate template = templates.getTemplate(profile.getTemplateName());
+			EmailSubjects template = new FileListFetcher().fetchEmailSettings(getServerUrl(true));
 			String subject;
 			if (status == 0) {
 				subject = template.getSuccessSubject(profile);
@@ -5828,7 +5823,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				subject = template.getErrorSubject(profile);
 			}
 			if (sendEmailCheckBox.isSelected()) {
-				mailSender.send(mailUrl, loginField.getText().trim(), new String(passwordField.getPassword()),
+				mailSender.sendEmail(mailUrl, loginField.getText().trim(), new String(passwordField.getPassword()),
 						emailAddressField.getText(), subject, report, false, false);
 			}
 		}
@@ -6764,7 +6759,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			String summary = Messages.getInstance().getString("LM_RESTORE_COMPLETE",
 					FileUtils.formatDuration(timeSpent), Integer.valueOf(completedSuccessfully),
 					Integer.valueOf(totalFiles - completedSuccessfully));
-			LogReportBuilder builder = new LogReportBuilder();
+			BackupReportBuilder builder = new BackupReportBuilder();
 			// -1: nothing restored, 0: everything restored, else the number of failures
 			int failedCount;
 			// Checked before the equality test so that 0 of 0 counts as "everything restored" (0),
@@ -6776,10 +6771,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			} else {
 				failedCount = totalFiles - completedSuccessfully;
 			}
-			LogReport report = builder.build(failedCount, logFile,
-					System.currentTimeMillis() - timeSpent, System.currentTimeMillis(), true, 2,
-					ClientSettings.getInstance().getReportOptions());
-			dialog.setText(summary + "\r\n" + report.getText() + "\r\n");
+			String report = builder.buildReport(failedCount == 0, logFile,
+					System.currentTimeMillis() - timeSpent, System.currentTimeMillis(), true);
+			dialog.setText(summary + "\r\n" + report + "\r\n");
 			dialog.setVisible(true);
 		}
 		// The start time is derived back from the duration, since only the elapsed time is passed
