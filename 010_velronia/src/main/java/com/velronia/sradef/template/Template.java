@@ -274,7 +274,7 @@ public final class Template implements Comparable {
 				GenericUtils.downloadFile(this.directory.getPath() + GenericUtils.fileSeparator + "resources/" + name, dataFile);
 			}
 			
-		} catch (VelroniaException | IOException e) {
+		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
 		}				
     	

@@ -13,7 +13,6 @@ import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -119,7 +118,7 @@ public class Mailer extends AbstractPageHandler {
 				emailSender.sendTextMail(realRecipient, "", "", subject, message);				
 			}
 			displayText("Ok");
-		} catch (VelroniaException | IOException e) {
+		} catch (VelroniaException e) {
 			LoggingFW.log(40000, this, "Unable to send email. Error: "+e.getMessage());			
 			displayText("Error - "+e.getMessage());
 		}
