@@ -94,6 +94,19 @@ public final class LoginAttemptTracker {
 	}
 	
 	/**
+	 * The addresses that failed to log in within the lockout window; these are the ones the
+	 * policies block.
+	 * @return list of IP addresses
+	 */
+	public final List getBlacklistedIps(){
+		List ips = new ArrayList(attempts.size());
+		for (int i=0; i<attempts.size(); i++){
+			ips.add(((AttemptRecord)attempts.get(i)).address);
+		}
+		return ips;
+	}
+
+	/**
 	 * Looks for a given attempt record, given its associated IP address. 
 	 * @param inpAddress to look for in the previous attempts
 	 * @return the record itself, if one exists. 

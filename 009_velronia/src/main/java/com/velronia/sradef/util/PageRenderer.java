@@ -518,7 +518,7 @@ public final class PageRenderer {
         final StringBuffer sb = new StringBuffer();
         
         List ipList;
-        ipList = com.velronia.commons.blacklist.IpBlacklist.getInstance().getBlacklistedIps();
+        ipList = LoginAttemptTracker.getInstance().getBlacklistedIps();
         
         for (int i = 0; i < ipList.size(); i++) {
             String ip = (String) ipList.get(i);

@@ -23,7 +23,7 @@ extends SyncrifyHandler {
             	LicenseChecker lc = new LicenseChecker();
             	int level = lc.getStatus();
             	if (((! AppConfig.getInstance().getBooleanValue("doNotReminderForSE")) && (level >= 2))) {
-            		remind = !lc.getExpiryDate().after(new java.util.Date()) ? false : UpdateChecker.getInstance().isLicenseDue(true);
+            		remind = !lc.getExpiryDate().after(new java.util.Date()) ? false : UpdateChecker.getInstance().isExpiryNear(true);
             	}
 	            if (remind) {
 	                worker.forward("suppr", request, response);

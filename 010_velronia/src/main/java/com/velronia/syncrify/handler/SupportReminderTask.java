@@ -14,7 +14,7 @@ final class SupportReminderTask implements Runnable {
 			// the check.
 			Thread.sleep(1200000);
 			UpdateChecker.getInstance().resetLastCheck();
-			UpdateChecker.getInstance().getRemainingTime();
+			UpdateChecker.getInstance().getExpiryTime();
 		} catch (InterruptedException v) {
 		}
 	}
