@@ -425,6 +425,23 @@ public class XmlConfigReader {
 	}
 
 	/**
+	 * Returns the document as XML text, written as saveWithBackup writes it; null if it cannot
+	 * be written.
+	 */
+	protected final String writeToString() {
+		final java.io.StringWriter sw = new java.io.StringWriter();
+		try {
+			final PrintWriter pw = new PrintWriter(sw);
+			new XmlWriter(pw).write(document);
+			pw.flush();
+		} catch (final Exception e) {
+			Logger2.log(40000, this, e.getMessage(), e);
+			return null;
+		}
+		return sw.toString();
+	}
+
+	/**
 	 * Sets the named property of a DOM Node object to the value provided.
 	 */
 	protected static boolean setAttribute2(final Node nPath,

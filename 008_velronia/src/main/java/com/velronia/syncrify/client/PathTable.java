@@ -4,14 +4,14 @@ import java.util.ArrayList;
 
 import javax.swing.ImageIcon;
 
-import com.velronia.archive.gui.table.BaseTable;
+import com.velronia.ui.table.SortableTable;
 
 /**
  * 
  * Table for restore path paths
  * 
  */
-public final class PathTable extends BaseTable {
+public final class PathTable extends SortableTable {
 	private static final String nameHeader = Messages.getInstance().getString("LBL_FILE_FOLDER_NAME");
 	private static final String pathHeader = Messages.getInstance().getString("LBL_PATH");
 

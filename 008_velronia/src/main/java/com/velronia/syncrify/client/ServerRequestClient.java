@@ -56,21 +56,21 @@ public final class ServerRequestClient {
 	public static VersionClient createFileInfo( ClientProfile profile, String versionId, File file) {
 		VersionClient fi = new VersionClient();
 		fi.setPassword( profile.getWorkingPassword());
-		fi.setUserName( profile.getUserEmail());
+		fi.setUid( profile.getUserEmail());
 		fi.setServerUrl( profile.getServerUrlForHost( -1));
-		fi.setBaseName( profile.getProfileName());
+		fi.setProfileName( profile.getProfileName());
 		
 		// A null match disables the returned client, and the file name, folder and version id are
 		// left unset.
-		FileEntry fe = profile.findIncludedByLocalPath( versionId);
+		BackupJob fe = profile.findIncludedByLocalPath( versionId);
 		if( fe != null) {
-			fi.setFileName( fe.getPath());
-			fi.setFolder( fe.getName());
-			fi.setEnabled( true);
-			fi.setVersionId( ClientProfile.resolvePath( fi.getFolder(), fi.getFileName(), file));
+			fi.setServerPath( fe.getServerPath());
+			fi.setTopLevelFolder( fe.getPath());
+			fi.setValid( true);
+			fi.setRelativePath( ClientProfile.resolvePath( fi.getTopLevelFolder(), fi.getServerPath(), file));
 		}
 		else {
-			fi.setEnabled( false);
+			fi.setValid( false);
 		}
 		return fi;
 	}
@@ -103,7 +103,7 @@ public final class ServerRequestClient {
 		boolean ret;			
 		// Time check is one-sided: a local file older than the server copy by any amount passes, a
 		// newer one passes only if under 4000 ms ahead.
-		ret = (file.length() == rfi.getSize()) && (file.lastModified() - rfi.getModifiedTime() < Math.abs( 4000));
+		ret = (file.length() == rfi.getSize()) && (file.lastModified() - rfi.getLastModified() < Math.abs( 4000));
 		if ( !ret) {
 			return false;
 		}
@@ -226,7 +226,7 @@ public final class ServerRequestClient {
 		}
 
 		SyncrifyHttpClient http = new SyncrifyHttpClient();
-		byte[] result = http.post( url, p, 60000);
+		byte[] result = http.postFormBytes( url, p, 60000);
 
 		// The raw listing is logged in full before it is trimmed.
 		String output = new String( result, "UTF-8");
@@ -262,7 +262,7 @@ public final class ServerRequestClient {
 		SyncrifyHttpClient http = new SyncrifyHttpClient();
 		String response;
 		try {
-			response = http.fetch( url);
+			response = http.fetchString( url);
 			// null means the server could not be reached
 			if ( response == null) {
 				ActivityLog.log( 40000, this, "Unable to connect to server to fetch the build number.");
@@ -321,7 +321,7 @@ public final class ServerRequestClient {
 		
 		// Our response from the server is a byte array, which we will print in String so we can examine it
 		SyncrifyHttpClient http = new SyncrifyHttpClient();
-		byte[] response = http.post( url, p, 60000/*1 minute*/);
+		byte[] response = http.postFormBytes( url, p, 60000/*1 minute*/);
 		String output = new String( response, "UTF-8");
 		ActivityLog.log( 10000, "ClientUtilities", "Result for NRI: " + output);
 		// Only a reply of "ok", ignoring case and surrounding blanks, counts as success.

@@ -322,9 +322,9 @@ public final class VersionDialog extends JDialog {
 		versionClient.setServerUrl(userName);
 		try {
 			if (strAction.equals("dn")) {
-				return versionClient.markVersion(selectedVersion);
+				return versionClient.download(selectedVersion);
 			} else if (strAction.equals("cleanup")) {
-				return versionClient.cleanupVersions(selectedVersion);
+				return versionClient.cleanup(selectedVersion);
 			}
 			// Any action other than "dn" or "cleanup" does nothing and reports failure.
 			return false;			

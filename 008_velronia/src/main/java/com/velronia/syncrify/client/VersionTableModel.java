@@ -2,13 +2,13 @@ package com.velronia.syncrify.client;
 
 import java.util.ArrayList;
 
-import com.velronia.archive.ui.table.BaseTable;
+import com.velronia.ui.table.SortableTable;
 
 /**
  * Three-column table: version label, last modified date and size, with starting widths 45, 160 and
  * 120.
  */
-final class VersionTableModel extends BaseTable {
+final class VersionTableModel extends SortableTable {
 	
 	VersionTableModel(VersionDialog dialog) {
 		super(new ArrayList(3));
@@ -17,7 +17,7 @@ final class VersionTableModel extends BaseTable {
 		tableModel.addColumn(VersionDialog.lastModifiedHeader);
 		tableModel.addColumn(VersionDialog.fileSizeHeader);
 		setColumnWidths(new int[] { 45, 160, 120}, false);
-		initTable();
+		installHeaderListener();
 	}
 
 	/**

@@ -3,7 +3,7 @@ package com.velronia.syncrify.ping;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.xml.XmlConfigReader;
-import com.velronia.syncrify.support.ScheduledProfile;
+import com.velronia.syncrify.bean.PingDataForProfile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public final class PingData extends XmlConfigReader {
 	private int returnCode;
 
 	/**
-	 * Holds ScheduledProfile objects only; appendProfiles casts each entry, so anything else fails
+	 * Holds PingDataForProfile objects only; appendProfiles casts each entry, so anything else fails
 	 * there.
 	 */
 	private List profiles;
@@ -45,8 +45,8 @@ public final class PingData extends XmlConfigReader {
 		returnCode = 1;
 	}
 
-	public final void addProfile(ScheduledProfile inScheduledProfile) {
-		profiles.add(inScheduledProfile);
+	public final void addProfile(PingDataForProfile inPingDataForProfile) {
+		profiles.add(inPingDataForProfile);
 	}
 
 	public final String getManagedDataResult() {
@@ -82,7 +82,7 @@ public final class PingData extends XmlConfigReader {
 		returnCode = getDocElementInt("returnCodeS2C", 0);
 		payload = getDocElementText("payload");
 		// A missing pingId reads as -100.
-		pingId = getLong("pingId", -100);
+		pingId = getDocElementInt("pingId", -100);
 		return true;
 	}
 
@@ -104,31 +104,31 @@ public final class PingData extends XmlConfigReader {
 			Element lastRun = document.createElement("lastRun");
 			// Run times are written through string concatenation, so a long comes out in plain
 			// decimal.
-			lastRun.appendChild(document.createTextNode("" + ((ScheduledProfile) this.profiles.get(i)).getLastRun()));
+			lastRun.appendChild(document.createTextNode("" + ((PingDataForProfile) this.profiles.get(i)).getLastRun()));
 			profile.appendChild(createIndent(3)); // Another level of indentation for elements
 			profile.appendChild(lastRun);
 
 			// Add element 'nextRun' to 'profile'
 			Element nextRun = document.createElement("nextRun");
-			nextRun.appendChild(document.createTextNode("" + ((ScheduledProfile) this.profiles.get(i)).getNextRun()));
+			nextRun.appendChild(document.createTextNode("" + ((PingDataForProfile) this.profiles.get(i)).getNextRun()));
 			profile.appendChild(createIndent(3));
 			profile.appendChild(nextRun);
 
 			// Add element 'profileName' to 'profile'
 			Element profileName = document.createElement("profileName");
-			profileName.appendChild(document.createTextNode(((ScheduledProfile) this.profiles.get(i)).getProfileName()));
+			profileName.appendChild(document.createTextNode(((PingDataForProfile) this.profiles.get(i)).getProfileName()));
 			profile.appendChild(createIndent(3));
 			profile.appendChild(profileName);
 
 			// Add element 'serverHost' to 'profile'
 			Element serverId = document.createElement("serverHost");
-			serverId.appendChild(document.createTextNode(((ScheduledProfile) this.profiles.get(i)).getServerHost()));
+			serverId.appendChild(document.createTextNode(((PingDataForProfile) this.profiles.get(i)).getServerHost()));
 			profile.appendChild(createIndent(3));
 			profile.appendChild(serverId);
 
 			// Add element 'uid' to 'profile'
 			Element uid = document.createElement("uid");
-			uid.appendChild(document.createTextNode(((ScheduledProfile) this.profiles.get(i)).getUid()));
+			uid.appendChild(document.createTextNode(((PingDataForProfile) this.profiles.get(i)).getUid()));
 			profile.appendChild(createIndent(3));
 			profile.appendChild(uid);
 

@@ -59,7 +59,7 @@ public final class FileData extends ProtocolMessage {
 			if (ActiveJobs.getInstance().getVersionsToKeep(this.jobNumber)>0) {
 				if (activeFile.getFile().length() > 0) {
 					long temp = activeFile.getFile().lastModified();
-					File versionFile = this.getVersionFile(activeFile.getFile(), 0);
+					File versionFile = this.nextNumberedFile(activeFile.getFile(), 0);
 					CommonUtils.writeBytes(versionFile, "1".getBytes());
 					versionFile.setLastModified(temp);
 				}
@@ -69,7 +69,7 @@ public final class FileData extends ProtocolMessage {
 			activeFile.createParentDirs();
 			
 			// Prepare to append
-			prepareTarget(activeFile.getFile(), true);
+			checkDiskSpace(activeFile.getFile(), true);
 			long startLen = activeFile.getFile().length();
 			FileOutputStream fos = new FileOutputStream(activeFile.getFile(), true);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
@@ -88,7 +88,7 @@ public final class FileData extends ProtocolMessage {
 			// Close the streams
 			bos.close();
 			fos.close();
-			recordBytesAdded(startLen, activeFile.getFile().length());
+			recordSizeChange(startLen, activeFile.getFile().length());
 	
 			// Reset back the date stamp
 			activeFile.getFile().setLastModified(0);

@@ -47,7 +47,7 @@ public final class ProfileFileRequest extends ProtocolMessage {
 
 		// The timestamp exists only from protocol version 779 on. Both sides gate it the same way,
 		// so older peers read and write seven strings only.
-		if (this.protocolVersion >= 779) {
+		if (this.clientVersion >= 779) {
 			this.timestamp = readLong(inputStream);
 		}
 	}
@@ -100,7 +100,7 @@ public final class ProfileFileRequest extends ProtocolMessage {
 
 		// The version gate here must stay identical to the one in readFrom, or the stream gets out
 		// of step.
-		if (this.protocolVersion >= 779) {
+		if (this.clientVersion >= 779) {
 			writeLong(outputStream, this.timestamp);
 		}
 	}

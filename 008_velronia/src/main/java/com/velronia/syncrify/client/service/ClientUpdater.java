@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client.service;
 
-import com.velronia.archive.FileEncryptor;
+import com.velronia.archive.DigestUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.cache.BuildInfo;
 import com.velronia.syncrify.client.ClientHome;
@@ -89,13 +89,13 @@ final class ClientUpdater implements Runnable {
 						}
 						
 						// First get the expected MD5 from the server
-						String expectedMd5 = httpClient.downloadString(jarMd5Url);
+						String expectedMd5 = httpClient.fetchString(jarMd5Url);
 						
 						// Now download the actual file into the temp file
-						boolean downloadSuccess = httpClient.downloadFile (tempFile, jarFileUrl);
+						boolean downloadSuccess = httpClient.downloadToFile (tempFile, jarFileUrl);
 						if (downloadSuccess) {
 							// We successfully downloaded the new client jar binary. Now compute the md5 of what we downloaded
-							String md5 = FileEncryptor.md5Hex (tempFile).trim();
+							String md5 = DigestUtils.computeMd5 (tempFile).trim();
 							
 							// Compare the expected and actual MD5
 							if (expectedMd5 == null || !expectedMd5.trim().equalsIgnoreCase(md5)) {

@@ -16,7 +16,7 @@ import com.velronia.syncrify.client.ServerRequestClient;
 import com.velronia.syncrify.client.SyncrifyHttpClient;
 import com.velronia.syncrify.ping.FileRecord;
 import com.velronia.syncrify.ping.PingData;
-import com.velronia.syncrify.support.ScheduledProfile;
+import com.velronia.syncrify.bean.PingDataForProfile;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,7 +102,7 @@ public final class ServiceHelper {
 	public static void deleteOldLogs() {
 		
 		FileNameFilter filter = new FileNameFilter(true);
-		filter.addAcceptedExtension ("BMService\\.[0-9]{4}-[0-9]{2}-[0-9]{2}\\.log");
+		filter.addInclude ("BMService\\.[0-9]{4}-[0-9]{2}-[0-9]{2}\\.log");
 		File logsDir = new File (ClientHome.getInstance().getHomeDir() + "logs");
 		File files[] = logsDir.listFiles (filter);
 		if (files == null) return;
@@ -213,8 +213,13 @@ public final class ServiceHelper {
 			
 			//...copy over the profile information so they can be sent to the server
 			for (int i = 0 ; i < profileNames.size() ; i ++) {
-				ScheduledProfile scheduledProfile = new ScheduledProfile();
-				scheduledProfile.setProfile(new ClientProfile ((String)profileNames.get(i)));
+				ClientProfile profile = new ClientProfile ((String)profileNames.get(i));
+				PingDataForProfile scheduledProfile = new PingDataForProfile();
+				scheduledProfile.setProfileName(profile.getProfileName());
+				scheduledProfile.setServerHost(profile.getServerHost());
+				scheduledProfile.setUid(profile.getUserEmail());
+				scheduledProfile.setLastRun(profile.getLastRanAt());
+				scheduledProfile.setNextRun(profile.nextRunDelay(0));
 				pd.addProfile (scheduledProfile);
 			}
 		}		
@@ -232,7 +237,7 @@ public final class ServiceHelper {
 			postArgs.put("pd", pd.toXml());
 	
 			try {
-				String response = client.postForm(to, postArgs, "UTF-8", 720000);
+				String response = client.postFormWithCharsetAndTimeout(to, postArgs, "UTF-8", 720000);
 				
 				// Make sure we are still enabled before checking response. We could have been disabled
 				// while waiting for data from remote server

@@ -1,13 +1,13 @@
 package com.velronia.syncrify.client.service;
 
-import com.velronia.archive.connection.Connection;
-import com.velronia.archive.connection.ConnectionFactory;
-import com.velronia.archive.server.SocketServer;
+import com.velronia.commons.callback.Action;
+import com.velronia.commons.callback.SocketHandlerFactory;
+
 import com.velronia.logging.ActivityLog;
 
 import java.net.Socket;
 
-public final class StatusServer implements ConnectionFactory {
+public final class StatusServer implements SocketHandlerFactory {
 
 	private static StatusServer instance=null;
 	
@@ -43,7 +43,7 @@ public final class StatusServer implements ConnectionFactory {
 	}
 	
 	@Override
-	public final Connection createConnection ( final Socket remoteSocket ) {
+	public final Action createHandler ( final Socket remoteSocket ) {
 		StatusSession ft = new StatusSession ( remoteSocket );
 		return ft;
 	}
@@ -52,7 +52,7 @@ public final class StatusServer implements ConnectionFactory {
 		try {
 			if ( port > 0 ) {
 				// Start the server and listen on the given port
-				server = new SocketServer ( this );
+				server = new com.velronia.commons.status.StatusServer ( this );
 				server.start ( port );
 			}
 
@@ -64,5 +64,5 @@ public final class StatusServer implements ConnectionFactory {
 		}
 	}
 
-	private SocketServer server;
+	private com.velronia.commons.status.StatusServer server;
 }

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.service;
 
 import com.velronia.http.BaseHttpClient;
-import com.velronia.archive.server.SessionHandler;
+import com.velronia.status.StatusClient;
 import com.velronia.archive.FileEncryptor;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.ProcessRunner;
@@ -21,7 +21,7 @@ import java.util.Enumeration;
  * from the running service such as its current health.
  *
  */
-public final class StatusSession extends SessionHandler {
+public final class StatusSession extends StatusClient {
 	
 	/**
 	 * Constructor
@@ -105,7 +105,7 @@ public final class StatusSession extends SessionHandler {
 
 		// Perform security checks. Only client running on same host as service (loopback)
 		// is allowed to run commands
-		if ( BaseHttpClient.isLocalAddress ( getRemoteAddress () ) == false) {
+		if ( BaseHttpClient.isLocalAddress ( getClientAddress () ) == false) {
 			out.write ( "You cannot run this command from machine other than localhost.".getBytes () );
 			out.flush ();
 			return;
@@ -181,13 +181,13 @@ public final class StatusSession extends SessionHandler {
 	 * @param destinationStream
 	 */
 	@Override
-	protected final void handleSession ( BufferedReader in, OutputStream destinationStream ) {
+	protected final void processCommands ( BufferedReader in, OutputStream destinationStream ) {
 		printStatus ( destinationStream );
 		String previousCommand = "";
 		String currentCommand = null;
 		try {
 			while ( true ) {
-				if ( done )
+				if ( stopped )
 					return;
 				
 				destinationStream.write ( "\r\nEnter command or h for help>".getBytes () );
@@ -195,7 +195,7 @@ public final class StatusSession extends SessionHandler {
 				currentCommand = in.readLine ();
 				if ( currentCommand == null ) {
 					// Read is -1. Close the connection
-					closeSession ( in, destinationStream );
+					close ( in, destinationStream );
 					return;
 				}
 				
@@ -213,7 +213,7 @@ public final class StatusSession extends SessionHandler {
 					printStatus ( destinationStream );
 					continue;
 				} else if ( currentCommand.equals ( "quit" ) ) {
-					closeSession ( in, destinationStream );
+					close ( in, destinationStream );
 					return;
 				} else if ( currentCommand.equals ( "gc" ) ) {
 					runGc ( destinationStream );
@@ -241,7 +241,7 @@ public final class StatusSession extends SessionHandler {
 				}
 			}
 		} catch ( IOException e ) {
-			closeSession ( in, destinationStream );
+			close ( in, destinationStream );
 			return;
 		}
 	}
@@ -256,7 +256,7 @@ public final class StatusSession extends SessionHandler {
 
 		// Perform security checks. Only client running on same host as service (loopback)
 		// is allowed to run this command
-		if ( BaseHttpClient.isLocalAddress ( getRemoteAddress () ) == false) {
+		if ( BaseHttpClient.isLocalAddress ( getClientAddress () ) == false) {
 			destinationStream.write ( "You cannot run this command from machine other than localhost.".getBytes () );
 			destinationStream.flush ();
 			return;
@@ -283,7 +283,7 @@ public final class StatusSession extends SessionHandler {
 
 		// Perform security checks. Only client running on same host as service (loopback)
 		// is allowed to run this command
-		if ( BaseHttpClient.isLocalAddress ( getRemoteAddress () ) == false) {
+		if ( BaseHttpClient.isLocalAddress ( getClientAddress () ) == false) {
 			destinationStream.write ( "You cannot run this command from machine other than localhost.".getBytes () );
 			destinationStream.flush ();
 			return;
