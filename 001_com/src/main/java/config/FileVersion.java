@@ -56,6 +56,11 @@ public final class FileVersion {
 		return versionNumber;
 	}
 
+	/** Size of this version in bytes */
+	public final long getSize() {
+		return size;
+	}
+
 	/**
 	 * @param timeZoneOffset	Offset of the profile's time zone, in milliseconds
 	 * @return					When the version was last modified, on the client's clock

@@ -26,7 +26,7 @@ final class CacheRemovalTask implements Runnable {
 		}
 		// Removes the whole cache folder for folderName under the cache type's directory name,
 		// e.g. TWSCacheDir for a TwsFolderCache.
-		File cacheFolder = new File( clientCacheFolder + CommonUtils.FILE_SEPARATOR + cache.getCacheDirName() + CommonUtils.FILE_SEPARATOR + folderName );
+		File cacheFolder = new File( clientCacheFolder + CommonUtils.FILE_SEPARATOR + cache.getCacheName() + CommonUtils.FILE_SEPARATOR + folderName );
 		if ( cacheFolder.exists()) {
 			CommonUtils.deleteRecursively( cacheFolder );
 		}

@@ -28,12 +28,12 @@ public final class TwsFolderCache extends FolderCache {
 	}
 	
 	@Override
-	protected final String getCacheSuffix() {
+	protected final String getCacheExtension() {
 		return ".TWScache";
 	}
 	
 	@Override
-	public final String getCacheDirName() {
+	public final String getCacheName() {
 		return "TWSCacheDir";
 	}
 
@@ -54,13 +54,13 @@ public final class TwsFolderCache extends FolderCache {
 	 * TWS caches never expire 
 	 */
 	@Override
-	protected final boolean isExpired( File cacheFile ) {
+	protected final boolean isCacheExpired( File cacheFile ) {
 		// Unlike the base class, an old TWS cache is kept and never deleted for age.
 		return false;
 	}
 
 	@Override
-	protected final boolean isUseFileIdentity() {
+	protected final boolean usesFlatEntries() {
 		// TWS entries include file identity, so the same flag applies when they are read and
 		// compared.
 		return true;
@@ -71,7 +71,7 @@ public final class TwsFolderCache extends FolderCache {
 	 * the client folder and are not among the given client items
 	 */
 	@Override
-	public final void validateEntries( Set clientItems ) {
+	public final void removeDeletedFolders( Set<String> clientItems ) {
 		if ( !enabled || !valid ) {
 			return;
 		}
@@ -110,7 +110,7 @@ public final class TwsFolderCache extends FolderCache {
 				sf.delete();
 				return; // No cache
 			}
-			if ( !header.getValue( 2 ).equals( folder.getAbsolutePath() )) {
+			if ( !header.getValue( 2 ).equals( reportFolder.getAbsolutePath() )) {
 				ActivityLog.log( 30000, this, "Folder cache file " + sf.getAbsolutePath() + " " +
 						"does not contain cache for expected folder: " + header.getValue( 2 ));
 				return; // No cache
@@ -118,8 +118,8 @@ public final class TwsFolderCache extends FolderCache {
 			// cached folder path matches folder path
 			while ( (line = lineReader.readLine()) != null ) {
 				try {
-					FileEntry2 cacheEntry = new FileEntry2( line );
-					File localFile = new File( folder, cacheEntry.getName());
+					FileEntry cacheEntry = new FileEntry( line );
+					File localFile = new File( reportFolder, cacheEntry.getName());
 					// Record the entry if its file is gone from the client and is not among clientItems
 					if ( !localFile.exists() && !clientItems.contains( localFile.getAbsolutePath())) {
 						ActivityLog.log( 10000, "LocalFolderStatus", localFile.getAbsolutePath() + " was deleted from the client." );

@@ -305,7 +305,7 @@ public final class VersionDialog extends JDialog {
 		TextDialog aD = new TextDialog((JFrame) getParent(), Messages.getInstance().getString("VDLG_LOG_TITLE"), true);
 		
 		sB.append("\r\n");
-		aD.setLogText(sB.toString());
+		aD.setText(sB.toString());
 		aD.setVisible(true);
 		return ok;
 	}

@@ -7,7 +7,7 @@ import java.text.NumberFormat;
 import java.util.List;
 
 import com.velronia.archive.CommonUtils;
-import com.velronia.syncrify.support2.ServerVersionFile;
+import config.FileVersion;
 
 /**
  * Fills the version table from a background thread, then updates status and resets the wait
@@ -30,7 +30,7 @@ final class VersionFetcher implements Runnable {
 		VersionClient versionClient = vH.createFileInfo(vD.profile, vD.serverName, vD.versionFile);
 		versionClient.setServerUrl(vD.userName);
 		try {
-			List<ServerVersionFile> response = versionClient.listVersions(true);
+			List<FileVersion> response = versionClient.listVersions(true);
 			// A null or empty list counts as no versions; both a message box and the status line
 			// report it.
 			if (response == null || response.size() == 0) {
@@ -38,19 +38,19 @@ final class VersionFetcher implements Runnable {
 				vD.setStatus(Messages.getInstance().getString("VDLG_NO_VERSIONS"));
 			} else {
 				int i=0;
-				List<ServerVersionFile> list = response;
+				List<FileVersion> list = response;
 				VersionDialog vD2 = vD;
 				// Groups digits with separators, for example 1234567 becomes "1,234,567".
 				NumberFormat fmt = new DecimalFormat("###,###,###,###,###,###");
 				for (i=0; i<list.size(); i++) {
-					ServerVersionFile f = (ServerVersionFile) list.get(i);
-					final String length = fmt.format(f.getLength());
+					FileVersion f = list.get(i);
+					final String length = fmt.format(f.getSize());
 					// Version -1 is the current file and gets the label that onVersionSelected
 					// later recognises.
-					if (f.getVersion() == -1) {
-						vD2.versionTable.addVersionRow(VersionDialog.currentLabel, CommonUtils.formatDateTime(f.getOffsetTime(vD2.profile.getTimeZoneOffset())), new StringBuilder(length).append(" bytes").toString());
+					if (f.getVersionNumber() == -1) {
+						vD2.versionTable.addVersionRow(VersionDialog.currentLabel, CommonUtils.formatDateTime(f.getDate(vD2.profile.getTimeZoneOffset())), new StringBuilder(length).append(" bytes").toString());
 					} else {
-						vD2.versionTable.addVersionRow(new StringBuilder().append(f.getVersion()).toString(), CommonUtils.formatDateTime(f.getOffsetTime(vD2.profile.getTimeZoneOffset())), new StringBuilder(length).append(" bytes").toString());					
+						vD2.versionTable.addVersionRow(new StringBuilder().append(f.getVersionNumber()).toString(), CommonUtils.formatDateTime(f.getDate(vD2.profile.getTimeZoneOffset())), new StringBuilder(length).append(" bytes").toString());					
 					}
 				}
 

@@ -5,7 +5,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.ParamParser;
 import com.velronia.logging.ActivityLog;
-import com.velronia.syncrify.client.FileEntry2;
+import com.velronia.syncrify.client.FileEntry;
 import com.velronia.syncrify.client.FolderCache;
 import com.velronia.syncrify.client.Messages;
 import com.velronia.syncrify.client.NameMapper;
@@ -204,7 +204,7 @@ public final class FolderListingRequest extends ProtocolMessage {
 					}
 					
 					if (this.cacheListener != null){
-						this.cacheListener.addEntry(child);
+						this.cacheListener.appendFileEntry(child);
 					}
 						
 					// A negative date is replaced with the current time
@@ -225,16 +225,16 @@ public final class FolderListingRequest extends ProtocolMessage {
 				List removedItems = ((TwsFolderCache)this.cacheListener).getRemovedFiles(); 
 				for (int i=0; i<removedItems.size(); i++) {
 					FileStatInfo info = new FileStatInfo();
-					info.setName(((FileEntry2)removedItems.get(i)).getName());
-					info.setLastModified(((FileEntry2)removedItems.get(i)).isFile()?-3L:-4L);
-					info.setSize(((FileEntry2)removedItems.get(i)).getModifiedTime());
+					info.setName(((FileEntry)removedItems.get(i)).getName());
+					info.setLastModified(((FileEntry)removedItems.get(i)).isFile()?-3L:-4L);
+					info.setSize(((FileEntry)removedItems.get(i)).getLastModified());
 					info.writeTo(outStream);
 				}
 			}
 			
 			if (this.cacheListener != null) {
 				ActivityLog.log(10000, "SingleFolderInitialRequestC2S", "Saving TWS cache for: "+folder.getAbsolutePath());
-				this.cacheListener.saveCache();
+				this.cacheListener.writeCacheFile();
 			}
 			
 		} else {

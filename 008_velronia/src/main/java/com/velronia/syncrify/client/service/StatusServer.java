@@ -53,7 +53,7 @@ public final class StatusServer implements SocketHandlerFactory {
 			if ( port > 0 ) {
 				// Start the server and listen on the given port
 				server = new com.velronia.commons.status.StatusServer ( this );
-				server.start ( port );
+				server.start2 ( port );
 			}
 
 			return true;
