@@ -16,6 +16,6 @@ final class AppendLogTask implements Runnable {
      */
     @Override
     public final void run() {
-        this.frame.statusPanel.setStatus(this.message);
+        this.frame.statusPanel.setMainText(this.message);
     }
 }

@@ -35,7 +35,7 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
 
     JProgressBar progressBar;
 
-    com.velronia.common.swing.status.StatusBar statusPanel;
+    com.velronia.ui.status.StatusLabelPanel statusPanel;
 
     StringBuffer logBuffer;
 
@@ -49,14 +49,14 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
         this.progressOffset = -1;
         this.fileCount = 0;
         this.progressBar = new JProgressBar();
-        this.statusPanel = new com.velronia.common.swing.status.StatusBar();
+        this.statusPanel = new com.velronia.ui.status.StatusLabelPanel();
         // Initial capacity only; the buffer grows as needed.
         this.logBuffer = new StringBuffer(32000);
 
         this.profileArgPath = profileArgPath;
         this.args = args;
 
-        final com.velronia.common.swing.label.TitleLabel l = new com.velronia.common.swing.label.TitleLabel();
+        final widgets.ColorBanner l = new widgets.ColorBanner();
         l.setText(" " + com.velronia.syncrify.client.Messages.getInstance().getFormatted("LBL_EXECUTING_BACKUP", this.profileArgPath));
 
         try {
@@ -69,7 +69,7 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
         }
 
         final JPanel panel = new JPanel(new BorderLayout());
-        l.setLineColor(Color.gray);
+        l.setBannerColor(Color.gray);
         l.setPreferredSize(new Dimension(10, 20));
         this.progressBar.setPreferredSize(new Dimension(200, 40));
         this.statusPanel.setPreferredSize(new Dimension(300, 20));
@@ -177,7 +177,7 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
     @Override
     public final void displayError(final String s) {
         // Updates the tracker right away; the status bar change runs on the event thread.
-        StatusTracker.getInstance().setStatus(s);
+        BackupStatus.getInstance().setStatus(s);
         final Runnable r = new AppendLogTask(this, s);
         if (SwingUtilities.isEventDispatchThread()) {
             r.run();
@@ -193,7 +193,7 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
     @Override
     public final int getPreferredHostIndex() {
         // Returns a reachable server index for the profile, not a count of threads.
-        return ServerVersionResolver.getInstance().findReachableIndex(this.profile);
+        return PreferredHostSelector.getInstance().selectHost(this.profile);
     }
 
     final String getProfileName() {

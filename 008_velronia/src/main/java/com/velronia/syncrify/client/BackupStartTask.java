@@ -26,17 +26,17 @@ final class BackupStartTask implements Runnable {
                 this.frame.logBuffer.append(com.velronia.syncrify.client.Messages.getInstance().getString("ERROR_UNABLE_TO_READ_PROFILE"));
                 // An unreadable profile is reported as a failure with level 0, so the email check
                 // always passes.
-                this.frame.reportProgress(false, 20L, -1, 0);
+                this.frame.backupCompleted(-1, 20L, -1, 0, "");
             } else {
                 // The number of included objects sets the progress divisor. If it is zero,
                 // updateProgress would divide by zero.
                 this.frame.fileCount = this.frame.profile.getIncludedObjects().size();
-                final BackupEngine db = new BackupEngine(this.frame);
-                db.autoRun = true;
+                final BackupRunner db = new BackupRunner(this.frame);
+                db.quietMode = true;
                 // Another holder of the lock ends this run as a failure without backing up.
                 if (!this.frame.profile.acquireLock(false)) {
                     ActivityLog.log(40000, this.frame, "Unable to lock profile " + this.frame.profile.getProfileName());
-                    this.frame.reportProgress(false, 20L, -1, this.frame.profile.getEmailFlag());
+                    this.frame.backupCompleted(-1, 20L, -1, this.frame.profile.getEmailFlag(), "");
                 } else {
                     File file = null;
                     File file2 = null;

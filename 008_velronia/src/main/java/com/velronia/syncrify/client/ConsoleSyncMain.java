@@ -173,9 +173,9 @@ public final class ConsoleSyncMain implements com.velronia.syncrify.client.Backu
 	
 	@Override
 	public final int getPreferredHostIndex() {
-		ServerVersionResolver resolver = ServerVersionResolver.getInstance();
+		PreferredHostSelector resolver = PreferredHostSelector.getInstance();
 		
-		return resolver.findReachableIndex(profile);
+		return resolver.selectHost(profile);
 	}
 
 	@Override

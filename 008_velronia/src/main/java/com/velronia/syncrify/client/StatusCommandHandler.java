@@ -183,7 +183,7 @@ public final class StatusCommandHandler extends StatusClient {
 	// ==========================================================================================================
 
 	@Override
-	protected final void handleCommands( BufferedReader inFromServer, OutputStream out) {
+	protected final void processCommands( BufferedReader inFromServer, OutputStream out) {
 		// Status is printed once on connect, before the first prompt.
 		printStatus( out);
 		

@@ -59,14 +59,14 @@ public final class DRRunner implements JobRunner {
 			copyReq.setCurrentChunk(chunkNumber + 1);
 			copyReq.setChunkSize(chunkSize);
 			copyReq.setTotalChunks(totalChunks);
-			copyReq.setBuildNumber(BuildInfo.getInstance().getBuildNumber());
+			copyReq.setClientVersion(BuildInfo.getInstance().getBuildNumber());
 			copyReq.setFileName(fo.getPath());
 			copyReq.setFileSize(fo.length());
 			copyReq.setLastModified(fo.lastModified());
 			copyReq.setOptions(pathFlag);
 			
 			out = conn.getOutputStream();
-			copyReq.setOutputStream(out);
+			copyReq.send(out);
 			
 			// Reads chunkSize bytes from the current raf position, which moves the file pointer
 			// forward.

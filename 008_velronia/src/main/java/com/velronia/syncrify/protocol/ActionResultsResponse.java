@@ -2,7 +2,7 @@ package com.velronia.syncrify.protocol;
 
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TempFileManager;
-import com.velronia.common.util.db.DbConnectionPool;
+import com.velronia.commons.util.database.ConnectionPool;
 import com.velronia.logging.ActivityLog;
 import com.velronia.config.StaticConfig;
 import com.velronia.syncrify.support2.ActiveJobs;
@@ -62,8 +62,8 @@ public final class ActionResultsResponse extends ProtocolMessage {
 			return connection;
 		}
 		try {
-			DbConnectionPool db = DbConnectionPool.getInstance();
-			connection = db.getConnection( (String) null);
+			ConnectionPool db = ConnectionPool.getInstance();
+			connection = db.borrowConnection( (String) null);
 			return connection;
 		} catch ( SQLException SQLException) {
 			ActivityLog.log( 40000, this, SQLException.getMessage(), SQLException);
@@ -277,7 +277,7 @@ public final class ActionResultsResponse extends ProtocolMessage {
 
 		} finally {
 			// The cached connection goes back to the pool even when the delete fails.
-			DbConnectionPool.getInstance().release( connection);
+			ConnectionPool.getInstance().releaseConnection( connection);
 		}
 	}
 

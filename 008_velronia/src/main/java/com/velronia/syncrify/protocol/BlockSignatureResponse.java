@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import com.velronia.circular.BlockSignature;
-import com.velronia.common.delta.Delta;
+import com.velronia.circular.RsyncEngine;
 
 /**
  * Reply carrying the type, count, timestamp and name of a file's block
@@ -69,7 +69,6 @@ public final class BlockSignatureResponse extends ProtocolMessage {
 		return this.type;
 	}
 
-	@Override
 	public final long getSyncToken() {
 		return this.syncToken;
 	}
@@ -84,7 +83,7 @@ public final class BlockSignatureResponse extends ProtocolMessage {
 		this.name = readString(inputStream);
 
 		if (this.type == 3) {
-			this.blocks = new Delta().readSignatures(inputStream);
+			this.blocks = new RsyncEngine().readChecksums(inputStream);
 		}
 	}
 
@@ -95,7 +94,6 @@ public final class BlockSignatureResponse extends ProtocolMessage {
 	/**
 	 * Sets the sync token.
 	 */
-	@Override
 	public final void setSyncToken(long token) {
 		this.syncToken = token;
 	}

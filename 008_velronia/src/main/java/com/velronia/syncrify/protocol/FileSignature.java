@@ -14,13 +14,13 @@ public final class FileSignature extends ProtocolMessage {
 	private int count;
 	private long fileSize;
 	private long lastModified;
-	private com.velronia.archive.rsync.BlockChecksum[] blocks;
+	private com.velronia.commons.synamerge.ChecksumBlock[] blocks;
 	
 	public FileSignature(int jobNumber, long syncToken) {
 		super(jobNumber, syncToken);
 	}
 
-	public final com.velronia.archive.rsync.BlockChecksum[] getBlocks() {
+	public final com.velronia.commons.synamerge.ChecksumBlock[] getBlocks() {
 		return this.blocks;
 	}
 	
@@ -48,7 +48,7 @@ public final class FileSignature extends ProtocolMessage {
 		this.count = readInt(inStream);  
 		this.fileSize = readLong(inStream);
 		this.lastModified = readLong(inStream);
-		this.blocks = new com.velronia.archive.rsync.ChecksumReader().read(inStream);
+		this.blocks = new com.velronia.commons.synamerge.ChecksumUtils().readChecksums(inStream);
 	}
 	
 	@Override protected final void setPayload(final String name) {

@@ -37,7 +37,7 @@ public final class JobStatusDialog extends JDialog implements StatusListener {
 
   public JobStatusDialog() {
     super();
-    LookAndFeelInstaller.applyLookAndFeel();
+    LookAndFeelInstaller.install();
     panel = new JobStatusPanel(this);
     this.add(panel);
     this.setSize(panel.getPreferredSize());

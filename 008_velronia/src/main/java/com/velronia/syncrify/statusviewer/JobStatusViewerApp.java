@@ -5,7 +5,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.RollingFileAppender;
 
 import com.velronia.cache.BuildInfo;
-import com.velronia.common.app.lifecycle.LifeCycleApp;
+import com.velronia.commons.b.Session;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import com.velronia.logging.CallerLocationLayout;
@@ -39,7 +39,7 @@ import javax.swing.SwingUtilities;
  * the jobs is shown in the system tray icon. The system tray icon has a context
  * menu from which the user can view the job status or exit.
  */
-public final class JobStatusViewerApp implements LifeCycleApp, ActionListener, MouseListener {
+public final class JobStatusViewerApp implements Session, ActionListener, MouseListener {
 
 	/**
 	 * Represents the job status viewer window. This appears when user left

@@ -11,7 +11,7 @@ import com.velronia.logging.ActivityLog;
 import com.velronia.cache.BuildInfo;
 import com.velronia.syncrify.client.ClientHome;
 import com.velronia.syncrify.client.ClientProfile;
-import com.velronia.syncrify.client.MacServiceController;
+import com.velronia.syncrify.client.MacServiceInstaller;
 import com.velronia.syncrify.client.ServerRequestClient;
 import com.velronia.syncrify.client.SyncrifyHttpClient;
 import com.velronia.syncrify.ping.FileRecord;
@@ -328,25 +328,25 @@ public final class ServiceHelper {
 		}
 
 		if (OsDetector.isMacOs()) {
-			MacServiceController msc = new MacServiceController();
+			MacServiceInstaller msc = new MacServiceInstaller();
 			int status = msc.queryStatus();
 			if (status == 0) {
 				ActivityLog.log (40000, this, "Unable to restart service on Mac. Service is not registered");
 				return;
 			}
 			if (status == -1) {
-				if (!msc.loadService()) {
+				if (!msc.load()) {
 					ActivityLog.log (40000, this, "Unable to run launchctl load for service.");
 					return;
 				}
 				ActivityLog.log (20000, this, "Successfully started service.");				
 			} else if (status > 0) {
 				ActivityLog.log (20000, this, "Service is already running. Will stop and restart.");
-				if (msc.unloadService()) {
+				if (msc.unload()) {
 					ActivityLog.log (20000, this, "Successfully ran launchctl to unload service");
 				}		
 				CommonUtils.sleepQuietly(1000);
-				if (msc.loadService()) {
+				if (msc.load()) {
 					ActivityLog.log (20000, this, "Successfully started service.");
 				} else {
 					ActivityLog.log (40000, this, "Unable to run launchctl load for service.");					
