@@ -19,9 +19,7 @@ import com.velronia.cache.BuildInfo;
 import core.LogSource;
 import com.velronia.circular.BlockSignature;
 import com.velronia.common.delta.PatchCreator;
-import com.velronia.common.exception.ServiceException;
 import com.velronia.circular.FileSplitter;
-import com.velronia.common.util.NameFilter;
 import com.velronia.commons.diff.Differ;
 import com.velronia.commons.diff.FilePiece;
 import com.velronia.fileattr.FileAttributeHandler;
@@ -1013,7 +1011,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			this.reportProgress();
 			ActivityLog.log(40000, this, "IOException - Unable to connect to the server. Cannot send job completion message to server.", e1);
 			return false;
-		} catch (ServiceException e) {
+		} catch (CodedException e) {
 			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			this.phase = 0;
 			this.reportProgress();
@@ -1249,12 +1247,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		if (this.progressReporter != null) {
 			BackupListener progressReporter = this.progressReporter;
 		}
-		SessionMonitor.getInstance().stopSession();
+		BackupStatus.getInstance().setRunning(false);
 	}
 
 	@Override
 	public final boolean isAborted() {
-		if (SessionMonitor.getInstance().isSessionAborted()) {
+		if (BackupStatus.getInstance().isAbortRequested()) {
 			ActivityLog.log(20000, this, "Session aborted from monitoring server");
 			return true;
 		}
@@ -1262,9 +1260,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		boolean abortFileFound;
 		if (profile != null && System.currentTimeMillis() - this.lastAbortCheck > 10000L) {
 			this.lastAbortCheck = System.currentTimeMillis();
-			File abortFile = new File(ClientHome.getInstance().getSettingsDir(), this.profile.getProfileName() + ".abort");
+			File abortFile = new File(ClientHome.getInstance().getHomeDir(), this.profile.getProfileName() + ".abort");
 			if (abortFile.exists() && abortFile.delete()) {
-				SessionMonitor.getInstance().setAborted(true);
+				BackupStatus.getInstance().setAborted(true);
 				abortFileFound = true;
 			} else {
 				abortFileFound = false;
@@ -1314,7 +1312,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		//
 		if (filterString != null && filterString.length() > 0) {
 			ParamParser parser = new ParamParser();
-			NameFilter ff = parser.parseParams(filterString, 1);
+			FileNameFilter ff = parser.parseParams(filterString, 1);
 			if (!ff.accept(f.getParentFile(), f.getName())) {
 				return true;
 			}
@@ -1411,7 +1409,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		LocalMonitorClient lmc = new LocalMonitorClient();
 		boolean msgSent = false;
 		try {
-			vi = lmc.send(vi, 3000, true);
+			vi = lmc.sendMonitorRequest(vi, 3000, true);
 			// Only status 0 with a reply starting with "Ok " counts as delivered. Any other reply
 			// triggers another attempt, just like an exception does.
 			if ( vi.getStatusCode() == 0 && vi.getResponse().startsWith("Ok ")) {
@@ -1461,7 +1459,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		PatchCreator patchCreator = new PatchCreator();
 
-		int blockSize = bi.getBlockSize();
+		int blockSize = bi.getCount();
 		BlockSignature[] blocks = bi.getBlocks();
 
 		patchCreator.setFileInfo( ExtensionFileFilter.getInstance().lookup(patchFile) );
@@ -1489,7 +1487,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			/*
 			 * Return the number of bytes appended to the caller.
 			 */
-			long sentBytes = patchFileSize - bi.getExistingLength();
+			long sentBytes = patchFileSize - bi.getTimestamp();
 			if ( paused ) {
 				long patchCreationEndTime = System.currentTimeMillis();
 				logMessage(1, Messages.getInstance().getFormatted("STS_FILE_APPENDED",
@@ -1765,7 +1763,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					logMessage(1, Messages.getInstance().getFormatted("STS_MATCHED", bj.getFolderToBackup().getAbsolutePath() ));
 				}
 				BackupLogEntry ble = new BackupLogEntry( fse.getPath(), 2, 0 );
-				ble.write(bj.getLogWriter(), stats);
+				ble.writeTo(bj.getLogWriter(), stats);
 				stats.byteCount +=  ble.getTransferredByteCount();
 				progressReporter.fileProcessed(bj.getFolderToBackup().getAbsolutePath(), fse.getStatus(), 0);
 
@@ -1774,7 +1772,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					logMessage(1,  Messages.getInstance().getFormatted("STS_DELETING", fse.getPath() ));
 				}
 				BackupLogEntry ble = new BackupLogEntry(fileToBackup.getAbsolutePath(), 4, 0 );
-				ble.write(bj.getLogWriter(), stats);
+				ble.writeTo(bj.getLogWriter(), stats);
 				stats.byteCount +=  ble.getTransferredByteCount();
 				progressReporter.fileProcessed(bj.getFolderToBackup().getAbsolutePath(), fse.getStatus(), 0);
 				stats.fileCount ++;
@@ -1820,7 +1818,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					ActivityLog.instance.log(10000, "SyncrifyClientBase", "Deleting " + fileToBackup.getAbsolutePath() + 
 					". Someone other machine deleted this file. TWS is on with delete option");
 					BackupLogEntry ble = new BackupLogEntry(fileToBackup.getAbsolutePath(), 4, 0 );
-					ble.write(bj.getLogWriter(), stats);
+					ble.writeTo(bj.getLogWriter(), stats);
 					stats.fileCount ++;
 				}
 			} else {
@@ -1897,7 +1895,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				if ( progressReporter != null ) {
 					iterationCount++;
 					progressReporter.displayStatus( Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
-					BackupStatus.getInstance().setStatus( ((StatusResponse) bm).getDetail() + " - " + iterationCount);
+					BackupStatus.getInstance().setStatus( ((StatusResponse) bm).getMessage() + " - " + iterationCount);
 				}
 				// Sleep for 15 seconds and retry receiving.
 				try { 
@@ -1930,8 +1928,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		if ( serverUrl == null || serverUrl.trim().length() == 0 ) {
 			serverUrl = profile.getServerUrlForHost(-1);
 		}
-		MirrorEntry istd = profile.findIncludedByLocalPath(mirrorEntry.getAbsolutePath());
-		String serverFolderPath = ClientProfile.resolvePath(istd.getRemoteRoot(), istd.getLocalRoot(), restoredEntry );
+		BackupJob istd = profile.findIncludedByLocalPath(mirrorEntry.getAbsolutePath());
+		String serverFolderPath = ClientProfile.resolvePath(istd.getPath(), istd.getServerPath(), restoredEntry );
 
 		try {
 			String resultStr = requestClient.fetchFileList(serverUrl, profile.getProfileName(), profile.getUserEmail(), 
@@ -2029,7 +2027,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					
 					// The last argument records whether the server entry already matches the local
 					// file.
-					if (fsArray[i].matchesFile(fileToRestore, profile.getTimeZoneOffset())) {
+					if (fsArray[i].matchesLocalFile(fileToRestore, profile.getTimeZoneOffset())) {
 						copyStatus = restoreFile(fileToRestore, profile, istd, dos, restoredFile, 
 								fsArray[i], restoreTarget, true);
 					} else {
@@ -2062,7 +2060,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	public final void markTransferring(File fileName, BackupJob2 bj) {
 		// Status 6 marks the entry as in transfer in the backup log.
 		BackupLogEntry ble = new BackupLogEntry( fileName.getAbsolutePath(), 6, 0 );
-		ble.write( bj.getLogWriter(), stats );
+		ble.writeTo( bj.getLogWriter(), stats );
 	}
 
 	/**
@@ -2096,7 +2094,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		// Walks from the end so that removing an entry never shifts an index that has not been
 		// visited yet.
 		for ( int i=profile.getIncludedObjects().size() -1; i>=0; i-- ) {
-			if ( ((MirrorEntry) profile.getIncludedObjects().get(i)).isCompleted() ) {
+			if ( ((BackupJob) profile.getIncludedObjects().get(i)).isTemporary() ) {
 				profile.getIncludedObjects().remove(i);
 			}
 		}
@@ -2227,7 +2225,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} catch (IOException e) {
 				ActivityLog.instance.logWithCause(40000, "SyncrifyClientBase", "Unable to create: " + localFile.getAbsolutePath() + ". " + e.getMessage(), e);
 				String text = localFile.getAbsolutePath() + " - " + Messages.getInstance().getString("ERROR_CREATING_LOCAL_FILE");
-				new BackupLogEntry(text, 6, 0L).write(os, stats);
+				new BackupLogEntry(text, 6, 0L).writeTo(os, stats);
 				return -2L;
 			}
 		} else {
@@ -2251,10 +2249,10 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					}
 				}
 				BackupLogEntry backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 8, n2);
-				backupLogEntry.write(os, stats);
+				backupLogEntry.writeTo(os, stats);
 			} else if (n2 < 0L) {
 				String message = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", localFile.getAbsolutePath(), "");
-				new BackupLogEntry(message, 6, 0L).write(os, stats);
+				new BackupLogEntry(message, 6, 0L).writeTo(os, stats);
 			}
 			return n2;
 		}
@@ -2327,10 +2325,10 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						bar.getPatchFile().delete();
 					}
 					BackupLogEntry backupLogEntry;
-					(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 5, totalBytesSent)).write(job.getLogWriter(), stats);
+					(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 5, totalBytesSent)).writeTo(job.getLogWriter(), stats);
 				} else if (bar.getStatus() == 3) {
 					BackupLogEntry backupLogEntry;
-					(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 2, 0L)).write(job.getLogWriter(), stats);
+					(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 2, 0L)).writeTo(job.getLogWriter(), stats);
 					localFile.setLastModified(bar.getLastModified());
 					totalBytesSent = 0;
 				} else if (bar.getStatus() == 1) {
@@ -2344,7 +2342,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				ActivityLog.instance.log(40000, this, "Unable to patch " + localFile.getAbsolutePath() + " due to a server-side error: " + errCode);
 
 				BackupLogEntry backupLogEntry;
-				(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 6, 0L)).write(os, stats);
+				(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 6, 0L)).writeTo(os, stats);
 				totalBytesSent = -1L;
 			}
 		} catch (IOException e) {
@@ -2741,7 +2739,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if ( retryCount < 2 && totalBytes <= (System.currentTimeMillis() - 30L * 24L * 60L * 60L * 1000L) ){
 				if ( profile.hasEncryptionKey() || profile.getVersionsToKeep() > 0 || profile.isBidirectional() 
 						|| profile.getPlugins().size() > 0 ){
-					errorMsg = Messages.getInstance().getString( Messages.keyFor( 4 ));
+					errorMsg = Messages.getInstance().getString( Messages.getErrorKey( 4 ));
 					ActivityLog.instance.log(20000, this, errorMsg);
 					BackupLogEntry limitLogger = new BackupLogEntry(errorMsg, 6, 0L);
 					limitLogger.writeTo( resultFileStream, stats );
@@ -3331,7 +3329,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 
 		// Version of Syncrify server must be >= 710 if we need to honor the 'delete files after backup' request.
-		if(opt != null && opt.getServerBuild() < 710 && profile.isDeleteFilesAfterBackup()){
+		if(opt != null && opt.getMode() < 710 && profile.isDeleteFilesAfterBackup()){
 			profile.setDeleteFilesAfterBackup(false);
 			ActivityLog.LOG.log(20000, this, "Delete file after backup is on but the server build number is less than 710. Disabling this feature.");
 		}
@@ -3629,7 +3627,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					// Wait for up to 200 minutes.
 					for(int n = 0; n <200; n++){
 						// Show the message received from the server in the status area
-						progressReporter.setStatus(((StatusResponse)pm).getMessage());
+						progressReporter.displayStatus(((StatusResponse)pm).getMessage());
 
 						try {
 							ActivityLog.LOG.log(20000, this, "Server is busy. Waiting for the server to free up.");
@@ -3866,7 +3864,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				if (matchingCode == 2) {
 					// Nothing to send for this file.
 					BackupLogEntry logEntry = new BackupLogEntry(fileToCheck.getAbsolutePath(), 2, 0L);
-					logEntry.write(outLog, stats);
+					logEntry.writeTo(outLog, stats);
 					fileSkipped = true;
 
 				} else if (matchingCode == 1) {
@@ -3902,7 +3900,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					} else {
 						logEntry = new BackupLogEntry(fileToCheck.getName(), 6, 0L);
 					}
-					logEntry.write(singleFileBackupJob.getLogWriter(), stats);
+					logEntry.writeTo(singleFileBackupJob.getLogWriter(), stats);
 					// Update number of bytes transferred. 
 					stats.bytesTransferred += logEntry.getTransferredByteCount();
 
@@ -3966,7 +3964,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				fileToBackup.delete();
 				ActivityLog.log(10000, "SyncrifyClientBase", "Deleting from client: " + fileToBackup.getAbsolutePath());
 				BackupLogEntry logEntry = new BackupLogEntry(fileToBackup.getAbsolutePath(), 4, 0L);
-				logEntry.write(outLog, stats);
+				logEntry.writeTo(outLog, stats);
 				return true;
 			} else 
 				return true;
@@ -3976,7 +3974,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		if (!fileToBackup.exists()) {
 			ActivityLog.log(30000, this, "An expected file not found: " + fileToBackup.getAbsolutePath());
 			BackupLogEntry logEntry = new BackupLogEntry("An expected file not found: " + fileToBackup.getAbsolutePath(), 6, 0L);
-			logEntry.write(outLog, stats);
+			logEntry.writeTo(outLog, stats);
 			return false;
 		}
 
@@ -4002,7 +4000,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} catch (Throwable e) {
 				ActivityLog.log(40000, this, "Unable to encrypt " + fileToBackup.getName() + ". " + e.getMessage());
 				BackupLogEntry logEntry = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_ENCRYPT", fileToBackup.getAbsolutePath(), e.getMessage()), 6, 0L);
-				logEntry.write(outLog, stats);
+				logEntry.writeTo(outLog, stats);
 				return false;
 			}
 		}
@@ -4016,9 +4014,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 				// When the profile requests it, a false result here aborts this file with a type 6
 				// entry before anything is sent.
-				if (!fileLocker.unlock(workFile)) {
+				if (!fileLocker.tryLock(workFile)) {
 					BackupLogEntry logEntry = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_BACKUP", fileToBackup.getAbsolutePath(), "Unable to lock file prior to backup"), 6, 0L);
-					logEntry.write(outLog, stats);
+					logEntry.writeTo(outLog, stats);
 					return false;
 				}
 
@@ -4051,12 +4049,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			ActivityLog.log(40000, this, e.getMessage());
 			// If we fail to process, we should know why...
 			BackupLogEntry logEntry = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_BACKUP", fileToBackup.getAbsolutePath(), e.getMessage()), 6, 0L);
-			logEntry.write(outLog, stats);
+			logEntry.writeTo(outLog, stats);
 			return false;
 		} catch (Throwable e) {
 			ActivityLog.log(40000, this, e.getMessage(), e);
 			BackupLogEntry logEntry = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_BACKUP", fileToBackup.getAbsolutePath(), e.getMessage()), 6, 0L);
-			logEntry.write(outLog, stats);
+			logEntry.writeTo(outLog, stats);
 			return false;
 		} finally {
 			ActivityLog.log(10000, "SyncrifyClientBase", "Processing finished for: " + fileToBackup.getAbsolutePath() + ", job number: " + job.getJobNumber());
@@ -4161,7 +4159,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// Pinging is gated on clientVersion above 492.
 			if (clientVersion > 492) {
 				jcm = new ServerPinger(jobNumber, 12345L, pingUserName);
-				jcm.startPinging();
+				jcm.start();
 				ActivityLog.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
 			} else {
 				ActivityLog.log(10000, "SyncrifyClientBase", "Server build is less than 492. Cannot ping.");
@@ -4175,14 +4173,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			try {
 				logMessage(1, Messages.getInstance().getFormatted("STS_SPLITTING", fileToBackup.getName()));
-				sf.setOutputDirectory(System.getProperty("java.io.tmpdir"));
-				ActivityLog.log(10000, "SyncrifyClientBase", "Client will split files to " + sf.getOutputDirectory());
+				sf.setOutputDir(System.getProperty("java.io.tmpdir"));
+				ActivityLog.log(10000, "SyncrifyClientBase", "Client will split files to " + sf.getOutputDir());
 				// Old parts with this suffix are removed first, so the new list holds only parts
 				// from this split.
-				sf.removeExistingParts(workFile.getAbsolutePath(), suffix);
+				sf.deleteParts(workFile.getAbsolutePath(), suffix);
 				splittedFiles = sf.split(workFile.getAbsolutePath(), maxFilePartSize, suffix, jobNumber, -1);
 				count = splittedFiles.size();
-				ActivityLog.log(10000, "SyncrifyClientBase", "Client splitting completed " + sf.getOutputDirectory());
+				ActivityLog.log(10000, "SyncrifyClientBase", "Client splitting completed " + sf.getOutputDir());
 			} catch (IOException e) {
 				ActivityLog.log(40000, this, "Unable to split file on the client machine.");
 				return false;
@@ -4190,7 +4188,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				// Pinging covers only the local split and stops even when it fails. The wait for
 				// the server runs without it.
 				if (jcm != null) {
-					jcm.stopPinging();
+					jcm.stop();
 				}
 			}
 
@@ -4242,7 +4240,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// Type 3 entry sized by the parts that were actually uploaded.
 			logEntry.setBackupType(3);
 			logEntry.setTransferredByteCount(totalSize(filesUploaded));
-			logEntry.write(outLog, stats);
+			logEntry.writeTo(outLog, stats);
 			stats.bytesTransferred += logEntry.getTransferredByteCount();
 
 
@@ -4383,7 +4381,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if (response.getOperationCode() == 16) {
 
 				step = 4;
-				response = waitForResponse(syncToken, serverURL, response, blockSigRequest.getSyncToken());
+				response = waitForResponse(syncToken, serverURL, response, blockSigRequest.getTimestamp());
 			}
 			ActivityLog.instance.log(10000, "SyncrifyClientBase",
 					"Response handler's protocol: " + response.getOperationCode());
@@ -4656,7 +4654,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						connection = openConnection(job.getServerUrlForBinaryOperation(), 600000);
 						os = connection.getOutputStream();
 						StatusResponse sr = new StatusResponse(job.getJobNumber(), 0L);
-						sr.setRequestType(10);
+						sr.setCode(10);
 						sr.send(os);
 
 						is = connection.getInputStream();

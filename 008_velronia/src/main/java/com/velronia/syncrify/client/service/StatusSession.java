@@ -2,7 +2,7 @@ package com.velronia.syncrify.client.service;
 
 import com.velronia.http.BaseHttpClient;
 import com.velronia.status.StatusClient;
-import com.velronia.archive.FileEncryptor;
+import app.crypt.AesFileCrypter;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.ProcessRunner;
 import com.velronia.logging.ActivityLog;
@@ -296,7 +296,7 @@ public final class StatusSession extends StatusClient {
 
 		String dir = cmd.substring ( 4 ).trim();
 		File folder = new File ( dir );
-		FileEncryptor.writeListing ( folder, destinationStream );
+		AesFileCrypter.writeDirectoryListing ( folder, destinationStream );
 	}
 
 }
