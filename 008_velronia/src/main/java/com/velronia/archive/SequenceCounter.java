@@ -125,10 +125,6 @@ public final class SequenceCounter
 			{
 				ActivityLog.log(30000, this, "Could not initialize Sequence. " + e.getMessage());
 				counters = new Hashtable(11);
-			} catch (ClassNotFoundException e)
-			{
-				ActivityLog.log(30000, this, "Could not initialize Sequence. " + e.getMessage());
-				counters = new Hashtable(11);
 			} catch (Exception e)
 			{
 				ActivityLog.log(30000, this, "Could not initialize Sequence. " + e.getMessage());

@@ -13,6 +13,7 @@ import org.apache.commons.httpclient.auth.AuthScheme;
 import org.apache.commons.httpclient.auth.AuthenticationException;
 import org.apache.commons.httpclient.auth.BasicScheme;
 import org.apache.commons.httpclient.auth.DigestScheme;
+import org.apache.commons.httpclient.auth.MalformedChallengeException;
 import org.apache.commons.httpclient.auth.NTLMScheme;
 import com.velronia.archive.Base64;
 import com.velronia.archive.CommonUtils;
@@ -679,7 +680,7 @@ public class BaseHttpClient
      * @return {@link AuthScheme authentication scheme}
      * @throws AuthChallengeException
      */
-    public static AuthScheme selectAuthScheme(final Header[] authheaders) throws AuthChallengeException
+    public static AuthScheme selectAuthScheme(final Header[] authheaders) throws AuthChallengeException, MalformedChallengeException
     {
 		ActivityLog.log(10000, "com.velronia.commons.net.httpclient.auth.HttpAuthenticator", "enter HttpAuthenticator.selectAuthScheme(Header[])");
 		if (authheaders == null)

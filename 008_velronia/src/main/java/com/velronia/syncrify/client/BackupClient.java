@@ -18,7 +18,7 @@ import com.velronia.archive.diff.DiffEngine;
 import com.velronia.cache.BuildInfo;
 import core.LogSource;
 import com.velronia.circular.BlockSignature;
-import com.velronia.common.delta.PatchCreator;
+import com.velronia.circular.RsyncEngine;
 import com.velronia.circular.FileSplitter;
 import com.velronia.commons.diff.Differ;
 import com.velronia.commons.diff.FilePiece;
@@ -722,7 +722,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * when the file is not found on the server or on any other failure.
 	 */
 	private long restoreFile(BackupJob2 job, File f2){		 		
- 		String s2 =  ClientProfile.resolvePath(job.getFolderToBackup().getAbsolutePath(), job.getServerPath(), f2);
+ 		String s2 =  ClientProfile.relativePathFor(job.getFolderToBackup().getAbsolutePath(), job.getServerPath(), f2);
  		  
  		s2 = s2.replace('\\', '/');
  		String url = job.getRemoteServer() + "/app"; 
@@ -823,7 +823,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 */
 	private int downloadFileVersion(	File sourceFile,
 																			ClientProfile profile,
-																			FileEntry fileEntry,
+																			BackupJob fileEntry,
 																			DataOutputStream dis,
 																			File destinationFile,
 																			FileStatus fileStatus,
@@ -834,7 +834,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		new ServerRequestClient();
 		boolean restoringVersion = restoreDateRange.getDateToGoBack() > 0L;
 		
-		VersionClient fileVersionClient = ServerRequestClient.createFileInfo(profile, fileEntry.getName(), sourceFile);
+		VersionClient fileVersionClient = ServerRequestClient.createFileInfo(profile, fileEntry.getPath(), sourceFile);
 		
 		try {
 			List entries = fileVersionClient.listVersions(false);
@@ -1047,7 +1047,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		List list = serverPorfile.getIncludedObjects();
 		boolean updateClient = false;
 		for (int i = 0; i < list.size(); i++) {
-			String serverPath = ((FileEntry)list.get(i)).getPath();
+			String serverPath = ((BackupJob)list.get(i)).getServerPath();
 			if (serverPath == null || serverPath.length() <= 0) {
 				continue;
 			}
@@ -1067,14 +1067,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					ActivityLog.log(40000, this, "Unable to see if a path exists on the server. " + e.getMessage());
 				}
 					
-				String localFileName = ((FileEntry)list.get(i)).getName();
+				String localFileName = ((BackupJob)list.get(i)).getPath();
 				File localFile = new File(localFileName);
 				if (!localFile.exists()) {
 					if (!localFile.mkdirs()) {
 						ActivityLog.log(40000, this, "Unable to create directory for: " + localFileName);
 					}
 				}
-				profile.getIncludedObjects().add((FileEntry)list.get(i));
+				profile.getIncludedObjects().add((BackupJob)list.get(i));
 				updateClient = true;
 			}
 		}
@@ -1457,7 +1457,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	private long uploadChangedFile(int processedCount, boolean verbose, File sourceFile, File patchFile, String s, 
 			BlockSignatureResponse bi, long syncToken) throws IOException  {
 
-		PatchCreator patchCreator = new PatchCreator();
+		RsyncEngine patchCreator = new RsyncEngine();
 
 		int blockSize = bi.getCount();
 		BlockSignature[] blocks = bi.getBlocks();
@@ -1505,9 +1505,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		 * Retrieve the block signature and search the file for any of those blocks. 
 		 */
 		ActivityLog.instance.log(10000, "SyncrifyClientBase", "Will match blocks for " + sourceFile.getAbsolutePath() );
-		map = patchCreator.mapBlocks(blocks);
+		map = patchCreator.indexByWeakChecksum(blocks);
 
-		List sortedKeys = PatchCreator.sortKeys( map, (byte) 3);
+		List sortedKeys = RsyncEngine.flattenMatches( map, (byte) 3);
 		long matchStartTime = System.currentTimeMillis();
 
 		int stage = 3; 
@@ -1527,7 +1527,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Searching blocks on client.");
 			// The tracker is passed only above 73400320 bytes (70 × 1,048,576), so smaller files
 			// report no matching progress.
-			patchCreator.matchBlocks(patchFile, map, blockSize,
+			patchCreator.findMatches(patchFile, map, blockSize,
 					patchFile.length() > 73400320L ? tracker: null, // Only track files over 70 MB
 							blocks.length, 
 							false,
@@ -1601,7 +1601,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * @throws IOException
 	 */
 	private long uploadDeltaFile(int processedCount, boolean verbose, File sourceFile, String serverURI, 
-			long syncToken, PatchCreator creator, int blockSize, Map map, List l) throws IOException {
+			long syncToken, RsyncEngine creator, int blockSize, Map map, List l) throws IOException {
 
 		if ( isAborted() ) {
 			return 0;
@@ -1656,7 +1656,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * @throws IOException
 	 */
 	private long uploadPatchOnce(int processedCount, File sourceFile, File patchFile, String serverUrl, 
-			long syncToken, PatchCreator patchCreator, int blockSize, Map map, List sortedKeys) throws IOException {
+			long syncToken, RsyncEngine patchCreator, int blockSize, Map map, List sortedKeys) throws IOException {
 		if ( isAborted() ) {
 			return 0;
 		}
@@ -1670,7 +1670,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		cpr.send(out);
 
 		// Write the data directly on the output stream
-		long sentBytes = 12 + patchCreator.writePatch(sourceFile.lastModified(), sourceRaf, out, sortedKeys, 
+		long sentBytes = 12 + patchCreator.writeDeltaStream(sourceFile.lastModified(), sourceRaf, out, sortedKeys, 
 				patchFile.length(), null);
 
 		InputStream iSt =conn.getInputStream();
@@ -1805,11 +1805,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 				// The containment check comes before any deletion, so a server-supplied path that
 				// resolves outside the local folder is never removed.
-				if ( bj.getProfile().isDeleteEnabled() && ! isWithinFolder(bj.getFolderToBackup(), fileToBackup) ) {
+				if ( bj.isDeleteFromServer() && ! isWithinFolder(bj.getFolderToBackup(), fileToBackup) ) {
 					ActivityLog.instance.log(40000, this, 
 							fse.getPath() + " does not resolve to a location inside " + 
 							bj.getFolderToBackup().getAbsolutePath() + ". Not deleting it.");
-				} else if ( bj.getProfile().isDeleteEnabled() ) { // Delete files?
+				} else if ( bj.isDeleteFromServer() ) { // Delete files?
 					if ( fileToBackup.isDirectory() ) {
 						CommonUtils.deleteRecursively(fileToBackup);
 					} else {
@@ -1929,7 +1929,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			serverUrl = profile.getServerUrlForHost(-1);
 		}
 		BackupJob istd = profile.findIncludedByLocalPath(mirrorEntry.getAbsolutePath());
-		String serverFolderPath = ClientProfile.resolvePath(istd.getPath(), istd.getServerPath(), restoredEntry );
+		String serverFolderPath = ClientProfile.relativePathFor(istd.getPath(), istd.getServerPath(), restoredEntry );
 
 		try {
 			String resultStr = requestClient.fetchFileList(serverUrl, profile.getProfileName(), profile.getUserEmail(), 
@@ -2028,10 +2028,10 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					// The last argument records whether the server entry already matches the local
 					// file.
 					if (fsArray[i].matchesLocalFile(fileToRestore, profile.getTimeZoneOffset())) {
-						copyStatus = restoreFile(fileToRestore, profile, istd, dos, restoredFile, 
+						copyStatus = downloadFileVersion(fileToRestore, profile, istd, dos, restoredFile, 
 								fsArray[i], restoreTarget, true);
 					} else {
-						copyStatus = restoreFile(fileToRestore, profile, istd, dos, restoredFile, fsArray[i], 
+						copyStatus = downloadFileVersion(fileToRestore, profile, istd, dos, restoredFile, fsArray[i], 
 								restoreTarget, false );
 					}
 					if ( copyStatus == 0 ) { // No errors
@@ -2364,7 +2364,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		return totalBytesSent;
 	}	
 
-	public final boolean restoreFile(final ClientProfile profile, File localFile, File folderFile, String filePath, DataOutputStream os, FileEntry fileDescription, String transferPasswordHash) {		
+	public final boolean restoreFile(final ClientProfile profile, File localFile, File folderFile, String filePath, DataOutputStream os, BackupJob fileDescription, String transferPasswordHash) {		
 		// progressReporter must be non-null throughout restoreFile.
 		if (progressReporter.isBackupAborted()) {
 			return false;
@@ -2455,7 +2455,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		return success;	
 	}
 
-	public final boolean restoreEncrypted(ClientProfile profile, File localFile, DataOutputStream os, FileEntry fileFromServer, String transferPasswordHash) {
+	public final boolean restoreEncrypted(ClientProfile profile, File localFile, DataOutputStream os, BackupJob fileFromServer, String transferPasswordHash) {
 		
 		if (fileFromServer != null) {
 			profile.getIncludedObjects().add(fileFromServer);
@@ -2504,15 +2504,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		boolean success = false;
 
 		// Get our hands on the file
-		FileEntry rootFileEntry = null;
+		BackupJob rootFileEntry = null;
 		// If no top-level folder matches and the parent is a root directory, an entry is
 		// synthesised with the absolute path as its name and an empty path and checksum.
 		if ((rootFileEntry = profile.findIncludedHolder(localFile)) == null) {
 			if(CommonUtils.isRootDirectory(localFile.getParentFile())) {
-				rootFileEntry = new FileEntry();
-				rootFileEntry.setName(localFile.getAbsolutePath());
-				rootFileEntry.setChecksum("");
-				rootFileEntry.setPath("");
+				rootFileEntry = new BackupJob(localFile.getAbsolutePath(), "", "");
 			}
 		}
 
@@ -2529,12 +2526,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				2, false)) >= 0 ) {
 
 				// Now restore the file
-				File targetFile = new File(rootFileEntry.getName());
+				File targetFile = new File(rootFileEntry.getPath());
 				long bytesTransferred = 0;
 				// A failed restore is counted as 0 bytes. success still becomes true once the
 				// batch request was accepted.
 				if ((bytesTransferred = restoreJob(new BackupJob2(this.clientVersion, profile, numBackupRequests, true, profile.getUserEmail(),
-						profile.getWorkingPassword(), profile.getProfileName(), targetFile, profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()), "", rootFileEntry.getPath(), 
+						profile.getWorkingPassword(), profile.getProfileName(), targetFile, profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()), "", rootFileEntry.getServerPath(), 
 						null, os, profile.getEncryptionKey(), "", targetFile, false, false, -1, profile.getDirection(), profile.getBackupType(), false),
 						localFile, restoreTo, os)) < 0) {
 					ActivityLog.instance.log(40000, this, "Unable to restore " + localFile.getAbsolutePath());
@@ -3058,13 +3055,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		// A job number of 0 or less sends nothing and returns true.
 		if (jobId > 0) {
 			for (int i = 0; i < files.size(); i++) {
-				file = new File(((FileEntry) files.get(i)).getName());
+				file = new File(((BackupJob) files.get(i)).getPath());
 				if (doExcludes.contains(file.getAbsolutePath())) {
 					continue;
 				}
 				running = prof.isDeleteFromServer();
 				active = prof.isBidirectional();
-				serverPath = ((FileEntry) files.get(i)).getPath();
+				serverPath = ((BackupJob) files.get(i)).getServerPath();
 
 				try {
 					// The timeout of 86400000 ms is 24 hours per file.

@@ -2,6 +2,7 @@ package com.velronia.syncrify.client;
 
 import com.velronia.archive.DigestUtils;
 import com.velronia.common.error.CodedException;
+import errors.SyncException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
 import java.io.File;
@@ -40,7 +41,7 @@ public final class ServerRequestClient {
 			catch( IOException e) {
 				ActivityLog.log( 40000, this, e.getMessage() + " dataFromServer: " + dataFromServer);
 			} 
-			catch( CodedException e) {
+			catch( SyncException e) {
 				ActivityLog.log( 40000, this, e.getMessage() + " - dataFromServer: " + dataFromServer);
 			}
 		}
@@ -67,7 +68,7 @@ public final class ServerRequestClient {
 			fi.setServerPath( fe.getServerPath());
 			fi.setTopLevelFolder( fe.getPath());
 			fi.setValid( true);
-			fi.setRelativePath( ClientProfile.resolvePath( fi.getTopLevelFolder(), fi.getServerPath(), file));
+			fi.setRelativePath( ClientProfile.relativePathFor( fi.getTopLevelFolder(), fi.getServerPath(), file));
 		}
 		else {
 			fi.setValid( false);
@@ -143,7 +144,7 @@ public final class ServerRequestClient {
 		try {
 			return new FileStatus( line);
 		} 
-		catch ( CodedException e) {
+		catch ( SyncException e) {
 			ActivityLog.log( 40000, this, "Unable to parse server response when reading file info. " + line);
 			return null;
 		}
@@ -161,7 +162,7 @@ public final class ServerRequestClient {
 		try {
 			return new RemoteFileStatus( line);
 		} 
-		catch ( CodedException e) {
+		catch ( SyncException e) {
 			ActivityLog.log( 40000, this, "Unable to parse server response when reading file info. " + line);
 			return null;
 		}

@@ -73,20 +73,16 @@ public final class DRRunner implements JobRunner {
 			long bytesWritten = ProtocolMessage.writeChunk(raf, out, chunkSize);
 			
 			InputStream in = conn.getInputStream();
-			try {
-				ProtocolMessage pm = ProtocolMessage.readMessage(in, null);
-				if (pm.getOperationCode() == 1) {
-					// Server answered with a token
-					((SyncTokenMessage) pm).getSyncToken();
-					bytesUploaded = -2;
-				} else if (pm.getOperationCode() == 5) {
-					// File has been uploaded
-					bytesUploaded = bytesWritten;
-				} else {
-					ActivityLog.log(40000, "DRRunner", "Invalid response received from backup server");
-				}
-			} catch (CodedException e) {
-				ActivityLog.log(40000, "DRRunner", e.getMessage(), e);
+			ProtocolMessage pm = ProtocolMessage.readMessage(in, null);
+			if (pm.getOperationCode() == 1) {
+				// Server answered with a token
+				((SyncTokenMessage) pm).getSyncToken();
+				bytesUploaded = -2;
+			} else if (pm.getOperationCode() == 5) {
+				// File has been uploaded
+				bytesUploaded = bytesWritten;
+			} else {
+				ActivityLog.log(40000, "DRRunner", "Invalid response received from backup server");
 			}
 			
 			in.close();

@@ -1,6 +1,7 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.commons.exception.VelroniaException;
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TempFileManager;
 import com.velronia.archive.ZipArchiver;
@@ -144,7 +145,11 @@ public class BackupSummaryRequest extends ProtocolMessage {
 				bos.close();
 
 				final List list = new ArrayList();
-				ZipArchiver.unzip(summaryFile.getAbsolutePath(), summaryFile.getParentFile().getAbsolutePath() + CommonUtils.FILE_SEPARATOR, null, list);
+				try {
+					ZipArchiver.unzip(summaryFile.getAbsolutePath(), summaryFile.getParentFile().getAbsolutePath() + CommonUtils.FILE_SEPARATOR, null, list);
+				} catch (CodedException e) {
+					throw new VelroniaException(e.getMessage(), e);
+				}
 				processSummaryFiles(list);
 			}
 			summaryFile.delete();

@@ -2,6 +2,7 @@ package com.velronia.syncrify.protocol;
 
 import com.velronia.archive.DigestUtils;
 import com.velronia.commons.exception.VelroniaException;
+import com.velronia.common.error.CodedException;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -175,7 +176,12 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 
 		// The delta is merged against the read-only original into the buffered temp stream. The
 		// result is stored as the job's sync token.
-		long deltaBytes = delta.applyDelta(0, inputStream, original, bos, null);
+		long deltaBytes;
+		try {
+			deltaBytes = delta.applyDelta(0, inputStream, original, bos, null);
+		} catch (CodedException e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
 
 		ActiveJobs.getInstance().setSyncToken(this.jobNumber, deltaBytes);
 		// The chunk list is cleared once the merge has consumed the stream.
@@ -189,7 +195,12 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 		fos.close();
 
 		// Compare the MD5 of the merged file before it replaces the original
-		String md5 = DigestUtils.computeMd5(tempFile);
+		String md5;
+		try {
+			md5 = DigestUtils.computeMd5(tempFile);
+		} catch (CodedException e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
 		String allegedMd5 = null;
 		if (!md5.equals(allegedMd5)) {
 			ActivityLog.logger.log(40000, this, "MD5 signature for client's file " + file.getAbsolutePath() + " (" + allegedMd5 + ") does not match with the new temporary file (" + md5 + "). Will delete the file on the server, which will copy the entire file again.");
