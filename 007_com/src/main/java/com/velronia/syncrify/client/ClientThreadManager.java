@@ -40,7 +40,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-public final class ClientThreadManager implements core.WorkProcessor, PathTranslator {
+public final class ClientThreadManager implements processing.WorkProcessor, PathTranslator {
 
 	private static final int maxFileSizeMb = ClientUtils.parseInt(System.getProperty("max.file.size.for.enforcing.single.thread", "50"), 50);
 
@@ -55,7 +55,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 	ClientCallbacks processor;
 	private boolean aborted = false;
 	private CustomThreader clientThreader;
-	private filesystem.FileOperations sessionInfo = platform.Config.getFileOperations();
+	private fileops.FileOperations sessionInfo = network.FileNameUtil.getFileOperations();
 	private String virtualPathPrefix;
 	private String actualPathPrefix;
 	private String selectionFilter;
@@ -71,7 +71,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 		selectionFilter = bdHolder.getSelectionFilter();
 
 		try {
-			clientThreader = new CustomThreader(this, AppConfig.getInstance().getMaxThreads());
+			clientThreader = new CustomThreader(this, ClientConfig.getInstance().getMaxThreads());
 		} catch (com.velronia.a.error.ConfigException e) {
 			Logger.log(40000, this, "Unable to start client threader. " + e.getMessage());
 			clientThreader = null;
@@ -270,7 +270,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 							state = 3;
 							processor.reset();
 							state = 4;
-							BackupStatistics.getInstance().setListingComplete(true);
+							BackupStatus.getInstance().setScanComplete(true);
 
 							// finished is set only on success. After a failure the reader falls
 							// back to the time limit in waitForFolders.
@@ -512,13 +512,13 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 		threadDataHolder.setFileHolder(oneHolder);
 		threadDataHolder.setFolderHolder(backupDefinition);
 
-		if (forceSingleThread && (AppConfig.getInstance().getMaxThreads() > 1)) {
+		if (forceSingleThread && (ClientConfig.getInstance().getMaxThreads() > 1)) {
 			Logger.log(10000, "ClientThreadManager", "Forcing single thread processing for " + oneHolder.getFileName());
 		}
 
 		// Files run inline on this thread when forced, when the threader failed to start, or when
 		// the configured maximum is below 2.
-		if (forceSingleThread || (clientThreader == null) || (AppConfig.getInstance().getMaxThreads() < 2)) {
+		if (forceSingleThread || (clientThreader == null) || (ClientConfig.getInstance().getMaxThreads() < 2)) {
 			onThreadResult(threadDataHolder);
 		} else {
 			Logger.log(10000, "ClientThreadManager", "Handing file in a different thread");
@@ -620,7 +620,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 			throw new IOException("A forced error occurred. No coincident.");
 		}
 
-		BackupStatistics.getInstance().setCurrentFolder(actualFolderName);
+		BackupStatus.getInstance().setCurrentFolder(actualFolderName);
 
 		processor.setMessage(1, Messages.getInstance().getText("STS_PROCESSING", actualFolderName));
 		FolderCache lfStatus;
@@ -643,9 +643,9 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 				// server request.
 				processor.setFlag(lfStatus.getCachedFileCount(), true);
 				int matchedFileCount = lfStatus.getCachedFileCount();
-				BackupStatistics.getInstance().addSkippedFiles(matchedFileCount);
-				BackupStatistics.getInstance().addProcessedFiles(matchedFileCount);
-				BackupStatistics.getInstance().folderSkipped();
+				BackupStatus.getInstance().addUnchangedFiles(matchedFileCount);
+				BackupStatus.getInstance().addProgress(matchedFileCount);
+				BackupStatus.getInstance().folderSkipped();
 				Logger.log(10000, "CacheStatus", "Skipping   " + actualFolderName + ". Local file list has not changed.");
 				return;
 			}
@@ -702,7 +702,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 		requestFromClient.setBaseFolder(backupDefinition.getVirtualFolder().getAbsolutePath());
 		requestFromClient.setTransferOptions(backupDefinition.getTransferOptions());
 
-		int numMinutesToWait = AppConfig.getInstance().getDirListingTimeoutMinutes();
+		int numMinutesToWait = ClientConfig.getInstance().getDirListingWaitMinutes();
 		// The timeout is in milliseconds. For example, 30 minutes gives 1,800,000.
 		HttpURLConnection servletConnection = (new HttpConnector()).openConnection(backupDefinition.getServletUrl(), 1, numMinutesToWait * 1000 * 60);
 		OutputStream output = servletConnection.getOutputStream();
@@ -753,7 +753,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 				matchingFileCount = totalFilesOnClientPriorToBackup - files.size();
 				Logger.log(10000, "ClientThreadManager", "Matching file count: " + matchingFileCount);
 				processor.setFlag(matchingFileCount, true);
-				BackupStatistics.getInstance().addProcessedFiles(matchingFileCount);
+				BackupStatus.getInstance().addProgress(matchingFileCount);
 			}
 
 			int expectedFileCountOnServer = files.size();
@@ -761,7 +761,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 			String selectionFilter;
 			FileNameFilter theFilter = null;
 			if ((selectionFilter = backupDefinition.getSelectionFilter()) != null && !selectionFilter.isEmpty()) {
-				theFilter = (new FilterParser()).parseSelectionFilter(selectionFilter);
+				theFilter = (new FilterParser()).parse(selectionFilter);
 			}
 			errorCount = 0;
 
@@ -852,7 +852,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 
 			if (files.size() + matchingFileCount < totalFilesOnClientPriorToBackup) {
 				int newFileCountOnServer = totalFilesOnClientPriorToBackup - (files.size() + matchingFileCount);
-				BackupStatistics.getInstance().addProcessedFiles(newFileCountOnServer);
+				BackupStatus.getInstance().addProgress(newFileCountOnServer);
 				Logger.log(10000, "ClientThreadManager", "New file count on server: " + newFileCountOnServer);
 			}
 
@@ -1006,7 +1006,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 				boolean forceSingleThread;
 
 				// Single threaded processing is forced when enabled in the configuration and the folder has more than two large files.
-				boolean singleThreadEnabled = AppConfig.getInstance().isEnforceSingleThread();
+				boolean singleThreadEnabled = ClientConfig.getInstance().isSingleThreadForLargeFiles();
 
 				// For example, with the default 50 MB limit, a folder holding three files over 50
 				// MB is processed on one thread when enforcement is on. An external handler always
@@ -1022,7 +1022,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 						Logger.log(10000, "ClientThreadManager", "Forcing single thread");
 					} else {
 						Logger.log(10000, "ClientThreadManager",
-								"Will use up to " + AppConfig.getInstance().getMaxThreads() + " threads. Total CPU: " + Runtime.getRuntime().availableProcessors());
+								"Will use up to " + ClientConfig.getInstance().getMaxThreads() + " threads. Total CPU: " + Runtime.getRuntime().availableProcessors());
 					}
 				}
 
@@ -1092,7 +1092,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 		}
 
 		File actualFile = new File(candidate);
-		boolean symbolicLinksEnabled = AppConfig.getInstance().isFollowSymbolicLinks();
+		boolean symbolicLinksEnabled = ClientConfig.getInstance().isBackupSymLinks();
 		// Links and junctions are skipped unless following symbolic links is enabled. This
 		// prevents loops and duplicate listing.
 		if (!symbolicLinksEnabled && (sessionInfo.isSymbolicLink(actualFile) || sessionInfo.isJunction(actualFile))) {
@@ -1157,7 +1157,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 			if (children == null) {
 				{
 					FileAccessChecker accessChecker = new FileAccessChecker();
-					String noAccessErrorToTopLevelFolder = accessChecker.checkAccess(root);
+					String noAccessErrorToTopLevelFolder = FileAccessChecker.checkFileAccess(root);
 					if (noAccessErrorToTopLevelFolder != null) {
 						String theUser = ClientUtils.getCurrentUser();
 						String message = "Read error 20015 occurred on folder " + toActualPath(root.getAbsolutePath()) + " when accessed by " +
@@ -1233,7 +1233,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 
 					folderCountInThisFolder++;
 					totalFiles += listFolderFiles(output, oneChild, false);
-					BackupStatistics.getInstance().incrementFolderCount();
+					BackupStatus.getInstance().folderListed();
 				} else {
 					// For example, with the default 50, files over 52,428,800 bytes count as
 					// large.
@@ -1243,7 +1243,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 					fileCount++;
 					fileCountInThisFolder++;
 					totalFiles++;
-					BackupStatistics.getInstance().incrementFileCount();
+					BackupStatus.getInstance().fileListed();
 				}
 			}
 
@@ -1313,7 +1313,7 @@ public final class ClientThreadManager implements core.WorkProcessor, PathTransl
 
 		{
 			FileAccessChecker accessChecker = new FileAccessChecker();
-			String noAccessErrorToTopLevelFolder = accessChecker.checkAccess(selectedFolder);
+			String noAccessErrorToTopLevelFolder = FileAccessChecker.checkFileAccess(selectedFolder);
 			if (noAccessErrorToTopLevelFolder != null) {
 				String theUser = ClientUtils.getCurrentUser();
 				String message = "Read error 20015 occurred on folder " + selectedFolder.getAbsolutePath() +
