@@ -1462,7 +1462,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		int blockSize = bi.getCount();
 		BlockSignature[] blocks = bi.getBlocks();
 
-		patchCreator.setFileInfo( ExtensionFileFilter.getInstance().lookup(patchFile) );
+		patchCreator.setStatus( FileEntryRegistry.getInstance().addEntry(patchFile) );
 
 		if ( blocks == null ) {
 			// Can not patch a file without block signature
@@ -1493,7 +1493,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				logMessage(1, Messages.getInstance().getFormatted("STS_FILE_APPENDED",
 						CommonUtils.formatDuration(patchCreationEndTime - patchCreationStartTime), Long.valueOf(sentBytes)) );
 			}
-			ExtensionFileFilter.getInstance().remove(patchFile);
+			FileEntryRegistry.getInstance().removeEntry(patchFile);
 			return sentBytes;
 
 		}
@@ -1561,7 +1561,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Patch uploaded.");
 
-			ExtensionFileFilter.getInstance().remove(patchFile);
+			FileEntryRegistry.getInstance().removeEntry(patchFile);
 		} catch ( IOException e) {
 			ActivityLog.instance.log(40000, this, 
 					"Error while patching. SyncToken: " + syncToken + ", state: " + stage + ". " +  e.getMessage() );
@@ -1573,7 +1573,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				pinger.stop();
 			}
 			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Pinger stopped after patching.");
-			ExtensionFileFilter.getInstance().remove(patchFile);
+			FileEntryRegistry.getInstance().removeEntry(patchFile);
 		}
 
 		/*
@@ -4868,7 +4868,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		return false;
 	}
 
-	private FileRecord currentRecord = null;
+	private FileTransferProgress currentRecord = null;
 
 
 	/**

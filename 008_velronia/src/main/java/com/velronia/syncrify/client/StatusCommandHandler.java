@@ -124,9 +124,9 @@ public final class StatusCommandHandler extends StatusClient {
 		StringBuffer help = new StringBuffer();
 
 		int count = 0;
-		Iterator it = ExtensionFileFilter.getInstance().iterator();
+		Iterator it = FileEntryRegistry.getInstance().entryIterator();
  		while( it.hasNext()) {
- 			FileRecord fr = (FileRecord)it.next();
+ 			FileTransferProgress fr = (FileTransferProgress)it.next();
 			help.append( "-----------------------------------------------------\r\n");
 			help.append( fr.toString()).append( "\r\n");
 			count++;
