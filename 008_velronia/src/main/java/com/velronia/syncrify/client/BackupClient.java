@@ -58,6 +58,7 @@ import com.velronia.syncrify.support2.LocalMonitorClient;
 import com.velronia.syncrify.support2.Md5Cache;
 import com.velronia.syncrify.support2.ServerVersionFile;
 import config.FileVersion;
+import errors.SyncException;
 import com.velronia.syncrify.support2.SyncOptions;
 
 import java.io.BufferedInputStream;
@@ -1010,12 +1011,6 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			this.phase = 0;
 			this.reportProgress();
 			ActivityLog.log(40000, this, "IOException - Unable to connect to the server. Cannot send job completion message to server.", e1);
-			return false;
-		} catch (CodedException e) {
-			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
-			this.phase = 0;
-			this.reportProgress();
-			ActivityLog.log(40000, this, "Vendor Exception -Unable to connect to the server. Cannot send job completion message to server.", e);
 			return false;
 		} catch (Throwable e1) {
 			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e1.getMessage());
@@ -2003,8 +1998,6 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							ActivityLog.instance.log(40000, this, "Unable to ping server with message. URL is not correct: " + e.getMessage() );
 						} catch (IOException e) {
 							ActivityLog.instance.log(40000, this, "Unable to ping server with message due to a network problem. " + e.getMessage() );
-						} catch (CodedException e) {
-							ActivityLog.instance.log(40000, this, "Unable to ping server with message due to a internal error. " + e.getMessage() );
 						}
 					}
 					
@@ -2442,7 +2435,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} catch (IOException ioe) {
 				ActivityLog.instance.log(40000, this, "Unable to set last modified date of the file after restore. " + ioe.getMessage());
 
-			} catch (CodedException ae) {
+			} catch (SyncException ae) {
 				ActivityLog.instance.log(40000, this, "Unable to set last modified date of the file after restore. Cannot parse server response. " + ae.getMessage());
 			}
 			progressReporter.displayError(Messages.getInstance().getFormatted("STS_RESTORED_SUCCESS", localFile.getName()));
@@ -3236,12 +3229,6 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			phase = 0;
 			reportProgress();
 			ActivityLog.instance.log(40000, this, "Unable to connect to the server.", e);			
-		} catch (CodedException e) {
-			errorMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR",
-					e.getMessage() );						
-			phase = 0;
-			reportProgress();
-			ActivityLog.instance.log(40000, this, "Unable to connect to the server.", e);			
 		}
 	}
 	
@@ -3729,14 +3716,6 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			phase 		= 0;
 			ActivityLog.LOG.log(40000, this, errorMessage, e);
-			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", url0);
-			reportProgress();
-			return -1;
-		}catch(CodedException ex){
-			errorMessage = "Unable to connect to the server. " + ex.getMessage();
-
-			phase 		= 0;
-			ActivityLog.LOG.log(40000, this, errorMessage, ex);
 			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", url0);
 			reportProgress();
 			return -1;
