@@ -20,18 +20,18 @@ import core.LogSource;
 import com.velronia.circular.BlockSignature;
 import com.velronia.circular.RsyncEngine;
 import com.velronia.circular.FileSplitter;
-import com.velronia.commons.diff.Differ;
-import com.velronia.commons.diff.FilePiece;
 import com.velronia.fileattr.FileAttributeHandler;
 import com.velronia.http.BaseHttpClient;
 import com.velronia.http.HttpExchange;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.protocol.ActionResultsResponse;
+import com.velronia.syncrify.protocol.ChangeDataRequest;
+import com.velronia.syncrify.protocol.FileEntryRequest;
 import com.velronia.syncrify.protocol.BackupSummaryRequest;
 import com.velronia.syncrify.protocol.BlockSignatureResponse;
 import com.velronia.syncrify.protocol.DeltaUploadCommand;
-import com.velronia.syncrify.protocol.FileCountMessage;
+import com.velronia.syncrify.protocol.TokenRequest;
 import com.velronia.syncrify.protocol.FileData;
 import com.velronia.syncrify.protocol.FileEntry;
 import com.velronia.syncrify.protocol.FileInfoRecord;
@@ -41,12 +41,8 @@ import com.velronia.syncrify.protocol.FileSignature;
 import com.velronia.syncrify.protocol.FileStatusEntry;
 import com.velronia.syncrify.protocol.FileTimestamp;
 import com.velronia.syncrify.protocol.FileUploadRequest;
-import com.velronia.syncrify.protocol.InitialCopyMessage;
 import com.velronia.syncrify.protocol.InitialJobRequest;
 import com.velronia.syncrify.protocol.PartialDataChunk;
-import com.velronia.syncrify.protocol.PatchRequestMessage;
-import com.velronia.syncrify.protocol.PatchResponseMessage;
-import com.velronia.syncrify.protocol.ProtocolLimits;
 import com.velronia.syncrify.protocol.ProtocolMessage;
 import com.velronia.syncrify.protocol.StatusResponse;
 import com.velronia.syncrify.protocol.SummaryFileTransfer;
@@ -2252,24 +2248,24 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		// The local file is not empty: ask the server for a patch against it
 		try {
-			Differ differ = new Differ();
+			RsyncEngine differ = new RsyncEngine();
 			// Both sizes come from the local file, so the block size depends only on its length.
-			int n3 = Differ.computeBlockSize(localFile.length(), localFile.length());
-			PatchRequestMessage msg;
-			(msg = new PatchRequestMessage(job.getJobNumber(), 0L)).setFileName(fileName);
-			msg.setUserEmail(userEmail);
-			msg.setProfileName(profileName);
-			msg.setJobNumber(job.getJobNumber());
-			msg.setBlockSize(n3);
+			int n3 = RsyncEngine.computeBlockSize(localFile.length(), localFile.length());
+			FileEntryRequest msg;
+			(msg = new FileEntryRequest(job.getJobNumber(), 0L)).setClientName(fileName);
+			msg.setBasePath(userEmail);
+			msg.setTag(profileName);
+			msg.setSessionId(job.getJobNumber());
+			msg.setSequence(n3);
 			String checksum = DigestUtils.computeMd5(localFile);
 			msg.setChecksum(checksum);
-			msg.setFiles(scopePath, folderFile, localFile, tmpFile, true);
+			msg.setFileInfo(scopePath, folderFile, localFile, tmpFile, true);
 			URLConnection conn;
 			OutputStream out2 = (conn = this.openConnection(serverUrlPart, 18000000)).getOutputStream();
-			msg.writeHeader(out2);
+			msg.write(out2);
 			// The returned pieces must be kept, because applyPatch needs the same pieces and block
 			// size n3 that the server saw.
-			FilePiece[] pieces = msg.writeBlocks(out2, localFile, differ, n3);
+			BlockSignature[] pieces = msg.transferParts(out2, localFile, differ, n3);
 			InputStream in;
 			// The response is read before out2 is closed.
 			ProtocolMessage protocolResponseMessage = ProtocolMessage.readMessage(in = conn.getInputStream(), null);
@@ -2277,8 +2273,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			in.close();
 
 			if (protocolResponseMessage.getOperationCode() == 14) {
-				PatchResponseMessage bar;
-				if ((bar = (PatchResponseMessage) protocolResponseMessage).getStatus() == 2) {
+				ChangeDataRequest bar;
+				if ((bar = (ChangeDataRequest) protocolResponseMessage).getChangeCount() == 2) {
 					// This branch needs clientVersion of at least 435; the field starts at 433.
 					if (localFile.length() == 0L && this.clientVersion >= 435) {
 						// If the server facilitated sending the full zero
@@ -2286,13 +2282,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						// algorithm
 						// just save the file and move on
 						localFile.delete();
-						if (bar.getPatchFile() == null) {
+						if (bar.getChangeFile() == null) {
 							localFile.createNewFile();
 						} else {
-							bar.getPatchFile().renameTo(localFile);
+							bar.getChangeFile().renameTo(localFile);
 						}
 						totalBytesSent = localFile.length();
-						localFile.setLastModified(bar.getLastModified());
+						localFile.setLastModified(bar.getRevision());
 						restoreOwnership(job.getProfile().getProfileFile(), localFile);
 					} else {
 						// Now we need to use Differ object to restore the
@@ -2303,7 +2299,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						// is only logged. The restored size is still reported and the patch file
 						// is still deleted.
 						tmpFile = (tfm = TempFileManager.getInstance()).createTempFile("sync", false, null);
-						differ.applyPatch(pieces, n3, bar.getPatchFile(), localFile, tmpFile);
+						differ.patchFile(pieces, n3, bar.getChangeFile(), localFile, tmpFile);
 						if (!localFile.delete()) {
 							ActivityLog.instance.log(40000, this, "Could not delete the original file on client. Could not restore.");
 						} else {
@@ -2311,20 +2307,20 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 								ActivityLog.instance.log(40000, this, "Unable to rename patched temp file to the actual file.");
 							} else {
 								restoreOwnership(job.getProfile().getProfileFile(), localFile);
-								localFile.setLastModified(bar.getLastModified());
+								localFile.setLastModified(bar.getRevision());
 							}
 						}
-						totalBytesSent = bar.getRestoredSize();
-						bar.getPatchFile().delete();
+						totalBytesSent = bar.getChangeLength();
+						bar.getChangeFile().delete();
 					}
 					BackupLogEntry backupLogEntry;
 					(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 5, totalBytesSent)).writeTo(job.getLogWriter(), stats);
-				} else if (bar.getStatus() == 3) {
+				} else if (bar.getChangeCount() == 3) {
 					BackupLogEntry backupLogEntry;
 					(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 2, 0L)).writeTo(job.getLogWriter(), stats);
-					localFile.setLastModified(bar.getLastModified());
+					localFile.setLastModified(bar.getRevision());
 					totalBytesSent = 0;
-				} else if (bar.getStatus() == 1) {
+				} else if (bar.getChangeCount() == 1) {
 					totalBytesSent = 0;
 				}
 			} else if (protocolResponseMessage.getOperationCode() == 1) {
@@ -4396,11 +4392,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					// The upload uses the sync token the server returned, not the local syncToken
 					// argument.
 					long serverSyncToken = response.getTimestamp();
-					// Files longer than ProtocolLimits.singleRequestSize are sent in parts; a file
+					// Files longer than PartialDataChunk.maxChunkSize are sent in parts; a file
 					// of exactly that size or less goes in one request.
 					long length = file.length();
 					// Large files are sent in parts, smaller ones in a single request
-					int returnStatus = length > ProtocolLimits.singleRequestSize
+					int returnStatus = length > PartialDataChunk.maxChunkSize
 							? sendChunks(syncToken, serverPingRequired, startDirectoryObj, file, serverURL,
 									serverSyncToken, length, 4, 0L)
 							: sendInitialCopy(syncToken, file, serverURL, serverSyncToken, length, 0);
@@ -4991,10 +4987,10 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			// The second constructor argument is 0 here, where the other messages pass the sync
 			// token.
-			FileCountMessage msg1 = new FileCountMessage(profile2.getJobNumber(), 0L);
-			msg1.setFileCount(selectedFileCount);
-			msg1.setJobInfo(profile2.getJobInfo());
-			msg1.writeTo(out);
+			TokenRequest msg1 = new TokenRequest(profile2.getJobNumber(), 0L);
+			msg1.setToken(selectedFileCount);
+			msg1.setCount(profile2.getCurrentTopLevelFolder());
+			msg1.send(out);
 
 			InputStream in = aConnection.getInputStream();
 			ProtocolMessage msg2;
@@ -5230,11 +5226,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		OutputStream out = aConnection.getOutputStream();
 
 		logMessage(0, "Sending initial copy to the server.");
-		InitialCopyMessage msg3 = new InitialCopyMessage(resourceID, syncToken);
-		msg3.setFileSize(fileSize);
+		FileData msg3 = new FileData(resourceID, syncToken);
+		msg3.setLength(fileSize);
+		msg3.send(out);
 		// Write file contents onto the stream
-		msg3.setFile(file);
-		msg3.writeTo(out);
+		CommonUtils.copyFileToStream(file, out);
 
 		// Get response from the server
 		InputStream in = aConnection.getInputStream();
