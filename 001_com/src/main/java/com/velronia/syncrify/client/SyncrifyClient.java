@@ -85,7 +85,7 @@ import javax.swing.tree.TreePath;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
-import app.error.ScheduleException;
+import com.velronia.a.error.ConfigException;
 import com.velronia.syncrify.client.FileDropTree;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -1415,13 +1415,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			}
 			
 			// The handler is picked by platform only on the first call and reused afterwards;
-			// DefaultScheduleHandler covers anything that is not Windows, Linux or Mac.
+			// NullScheduleProvider covers anything that is not Windows, Linux or Mac.
 			if ( scheduleHandler == null) {
-				scheduleHandler = OsUtils.isWindows() ? new WindowsScheduleHandler() : (OsUtils.isLinux() ? new LinuxScheduleHandler() : (OsUtils.isMac() ? new MacScheduleHandler() :new DefaultScheduleHandler()));
+				scheduleHandler = OsUtils.isWindows() ? new WindowsScheduleProvider() : (OsUtils.isLinux() ? new LinuxScheduleHandler() : (OsUtils.isMac() ? new MacScheduler() :new NullScheduleProvider()));
 			}
 			
 			// ******** SCHEDULING  ******** 
-			if ( scheduleHandler.isSupported() && Branding.getInstance().showSchedulerOptions()) {
+			if ( scheduleHandler.isScheduleEnabled() && Branding.getInstance().showSchedulerOptions()) {
 				tabbedPane.addTab( Messages.getInstance().get("TAB_SCHEDULER"), icon1, contentPanel, Messages.getInstance().get("TTP_SCHEDULING_OPTION"));
 				
 				// With a scheduler installed, the inline daily/interval/disabled editor is built.
@@ -1948,9 +1948,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			return;
 		}
 		String selectedFolderName = path.getPathComponent(1).toString();
-		DeleteConfirmDialog deleteDialog = new DeleteConfirmDialog(this, Messages.getInstance().getString("PROMPT_DELETE_FROM_SERVER"));
+		ConfirmDialog deleteDialog = new ConfirmDialog(this, Messages.getInstance().getString("PROMPT_DELETE_FROM_SERVER"));
 		
-		int deleteFilesFromServer = deleteDialog.getDeleteChoice();
+		int deleteFilesFromServer = deleteDialog.showAndGetResult();
 		// A choice of 0 cancels. A choice of 2 also removes the files from the server before the
 		// local entry is removed.
 		if (deleteFilesFromServer == 0) {
@@ -2295,7 +2295,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						if (FileNameUtil.isIgnoredFile(rfi.getPath())) continue;
 						Logger.log(10000, "SyncrifyClient", "One file: " + rfi.getFileName() );
 
-						FileTreeNode newNode = findNewNode(newlyAddedNodes, rfi.getFileName());
+						FileTreeNode newNode = findNodeNamed(newlyAddedNodes, rfi.getFileName());
 
 						// Index 1 is the top level folder under the root, so parentPath must be at
 						// least two levels deep.
@@ -2344,7 +2344,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 								if (!needToRedraw) needToRedraw = true;							
 								newNode.setStatus(4);
 							}
-							newNode.setLastModified(rfi.getLastModified());
+							newNode.setDate(rfi.getLastModified());
 							newNode.setSize(rfi.getSize());
 							
 						} else {
@@ -2365,7 +2365,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 							newNode.setStatus(3);
 							reloadNeeded = true;
 							if (!needToRedraw) needToRedraw = true;
-							newNode.setLastModified(rfi.getLastModified());
+							newNode.setDate(rfi.getLastModified());
 							newNode.setSize(rfi.getSize());
 						}
 						
@@ -2795,7 +2795,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if (this.checkSunday == null) 
 			return;
 
-		// All days are cleared first so a type that sets no day, or a ScheduleException part way
+		// All days are cleared first so a type that sets no day, or a ConfigException part way
 		// through, leaves no ticks from the previous profile.
 		this.checkSunday.setSelected(false);
 		this.checkMonday.setSelected(false);
@@ -2837,7 +2837,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					this.hourCombo.setSelectedIndex(hourIndex);
 					this.minuteCombo.setSelectedIndex(minuteIndex);
 					
-				} catch (ScheduleException e) {
+				} catch (ConfigException e) {
 					this.displayError(e.getMessage()); 
 				}
 				this.scheduleTypeCombo.setSelectedIndex(0);
@@ -3463,8 +3463,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		setMenuItemIcon(selectionFilterItem, "images/filter.gif"); //$NON-NLS-1$
 		selectionFilterItem.addActionListener(new ActionListener() { // Selection Filter...
 			public void actionPerformed(ActionEvent e) {
-				FileNameFilterDialog dialog = new FileNameFilterDialog(SyncrifyClient.this);
-				dialog.setVisible(true);
+				editFilter(SyncrifyClient.this);
 			}
 		});
 		diffReportItem = new JMenuItem(Messages.getInstance().getText("PPM_FILE_DIFF_REPORT")); // File Difference Reports //$NON-NLS-1$
@@ -3730,7 +3729,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				// Plugin tags sit on the included folder node, so a file or subfolder selected
 				// deeper in the tree is replaced by its included folder before tags are scanned;
 				// if none is found, the selected node itself is scanned.
-				FileTreeNode temp = findIncludedFolder(selected);
+				FileTreeNode temp = selected.getPath().length > 1 ? (FileTreeNode) selected.getPath()[1] : null;
 				if (temp != null) {
 					selected = temp;
 				}
@@ -3931,7 +3930,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			final SyncrifyClient frame = this;
 			profileCombo.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					frame.profileChanged(e);
+					frame.loadProfile(false, false, true);
 				}
 			});
 			profileCombo.addMouseListener(new MouseAdapter() {
@@ -4069,7 +4068,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 							Thread.sleep(2000);
 						} catch (InterruptedException ignore) {
 						}
-						runConfigurationWizard();
+						new SyncrifyClient$77(SyncrifyClient.this, SyncrifyClient.this).run();
 					}
 				};
 				Thread t = new Thread(run);
@@ -4721,10 +4720,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		final DefaultMutableTreeNode r = (DefaultMutableTreeNode) treeModel.getRoot();
 		if (r == null) {
 			setIdleState( true, false);
-			LogEntry logEntry = new LogEntry( Messages.getInstance().getString("ERROR_NO_TLF_B4_RESTORE"), //$NON-NLS-1$
+			BackupLogEntry logEntry = new BackupLogEntry( Messages.getInstance().getString("ERROR_NO_TLF_B4_RESTORE"), //$NON-NLS-1$
 				6, 
 				0L);
-			logEntry.write(os, null);
+			logEntry.writeTo(os, null);
 			try {
 				os.close();
 			} catch (IOException ex1) {
@@ -4799,7 +4798,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
     public static String abortFileDialogHeader;
-    private JLabel infoLabel;
+    JLabel infoLabel;
+    // The popup that shows a file's state on the server, made on first use
+    DocStatusPopup docStatusPopup;
     JLabel serverInfoLabel;
     private File logFile;
     JMenuItem restoreMenuItem;
@@ -5038,7 +5039,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             }
             String pathOnClient;
             if (aPlugin == null) {
-                pathOnClient = ClientProfile.resolveClientPath(includedFileHolders, path.getPath()[1].toString(), parser.getPath());
+                pathOnClient = ClientProfile.serverFilePath(includedFileHolders, path.getPath()[1].toString(), parser.getPath());
             } 
             else {
                 File pluginFolder;
@@ -5103,6 +5104,20 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	        };
 
 	    new Thread (task).start();
+    }
+
+    /**
+     * Writes the file difference report of the selected entry against the server, skipping the
+     * matched files when the report dialog asks so.
+     */
+    private void runFileDiff() throws IOException
+    {
+        TreePath path = fileTree.getSelectionPath();
+        if (path == null || !(path.getLastPathComponent() instanceof FileTreeNode)) return;
+        BackupJob topFolder = findIncludedFolder((FileTreeNode) path.getLastPathComponent());
+        new FileDiffReporter(new ClientProfile(getSelectedProfile()), treePathToFile(path),
+                topFolder == null ? "" : topFolder.getServerPath(), new SyncrifyClient$92(this, this),
+                dataDiffDialog == null || dataDiffDialog.isSkipMatchedFiles()).generateReport();
     }
 
     public final void startFileDiff()
@@ -5294,7 +5309,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
     private void startStatusViewer ()
     {
-        if (settings.ClientSettings.getInstance().isStatusViewerDisabled()) {
+        if (Branding.getInstance().isStatusViewerDisabled()) {
             Logger.log (20000, this, "Status viewer is disabled");
             return;
         }
@@ -5343,7 +5358,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
             {
                 long startTime = System.currentTimeMillis();
                 try {
-                    performBackup (selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);
+                    runBackup (SyncrifyClient.this, selectedFileOrFolder, topLevelFolderForSelectedFolder, singleFolderBackupRecursive);
                 } 
                 catch (Throwable e) {
                     Logger.log (40000, this, e.getMessage(), e);
@@ -5400,11 +5415,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                     ServiceController controller = new ServiceController();
                     int result;
                     if ((result = controller.start()) == 0) {
-                        SyncrifyClient.this.reloadProfile (false, SyncrifyClient.this.profileMenuItem.getText());
+                        SyncrifyClient.this.loadProfile (false, false, false);
                     }
                     SyncrifyClient.this.startStatusViewer();
                 }
-                refreshMenus (false);
+                updateScheduleMenuText ();
                 FileUtils.setWaitCursor (me, false);
             }
         };
@@ -5839,7 +5854,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	private void startBackup(boolean interactive, boolean force) {
-		performBackup(false, interactive, force);
+		startBackup(null, null, false, true);
 	}
 
 	// Downloads the latest client jar and hands it to the updater
@@ -5887,10 +5902,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	private void onRestoreClicked() {
-		String question = new ResourceLoader().loadText("/resources/RestoreQuestion.htm");
-		ConfirmDialog confirmDialog;
-		if ((confirmDialog = new ConfirmDialog(this, Messages.getInstance().getString("TTL_ARE_YOU_SURE"), question,
-				true)).isConfirmed()) {
+		String question = new ResourceLoader().readText("/resources/RestoreQuestion.htm");
+		HtmlDialog confirmDialog;
+		if ((confirmDialog = new HtmlDialog(this, Messages.getInstance().getString("TTL_ARE_YOU_SURE"), question,
+				true)).showAndGetResult()) {
 			if (restoreButton.getText().equals(abortButtonText)) {
 				backupAborted = true;
 				return;
@@ -5905,7 +5920,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 	}
 
-	private void requestCancel() {
+	void requestCancel() {
 		cancelRequested = true;
 	}
 

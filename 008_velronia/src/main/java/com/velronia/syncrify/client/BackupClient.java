@@ -1796,11 +1796,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 				// The containment check comes before any deletion, so a server-supplied path that
 				// resolves outside the local folder is never removed.
-				if ( bj.isDeleteFromServer() && ! isWithinFolder(bj.getFolderToBackup(), fileToBackup) ) {
+				if ( bj.getProfile().isDeleteFromServer() && ! isWithinFolder(bj.getFolderToBackup(), fileToBackup) ) {
 					ActivityLog.instance.log(40000, this, 
 							fse.getPath() + " does not resolve to a location inside " + 
 							bj.getFolderToBackup().getAbsolutePath() + ". Not deleting it.");
-				} else if ( bj.isDeleteFromServer() ) { // Delete files?
+				} else if ( bj.getProfile().isDeleteFromServer() ) { // Delete files?
 					if ( fileToBackup.isDirectory() ) {
 						CommonUtils.deleteRecursively(fileToBackup);
 					} else {
@@ -1843,7 +1843,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		 * If processing went without a problem and if this is the root path
 		 * then delete the files that should not be backed up from the server.
 		 */
-		if ( statusToBeReturned == 0 && bj.getCurrentTopLevelFolder() == 0 && bj.getProfile().isServerCleanupEnabled()) {
+		if ( statusToBeReturned == 0 && bj.getCurrentTopLevelFolder() == 0 && bj.getProfile().isDeleteFromServer()) {
 			File f = new File( bj.getFolderToBackup(), fse.getPath());
 
 			deleteIfMatches( bj.getRemoteServer(), bj.getProfileName(), bj.getUid(), bj.getPassword(),

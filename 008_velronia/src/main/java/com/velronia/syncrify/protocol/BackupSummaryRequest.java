@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.common.error.CodedException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TempFileManager;
-import com.velronia.archive.ZipArchiver;
+import com.velronia.commons.util.ZipArchiver;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.support2.ActiveJobs;
 import com.velronia.syncrify.support2.ClientBackupLog;
@@ -145,11 +145,7 @@ public class BackupSummaryRequest extends ProtocolMessage {
 				bos.close();
 
 				final List list = new ArrayList();
-				try {
-					ZipArchiver.unzip(summaryFile.getAbsolutePath(), summaryFile.getParentFile().getAbsolutePath() + CommonUtils.FILE_SEPARATOR, null, list);
-				} catch (CodedException e) {
-					throw new VelroniaException(e.getMessage(), e);
-				}
+				ZipArchiver.extractEntries(summaryFile.getAbsolutePath(), summaryFile.getParentFile().getAbsolutePath() + CommonUtils.FILE_SEPARATOR, null, list);
 				processSummaryFiles(list);
 			}
 			summaryFile.delete();
