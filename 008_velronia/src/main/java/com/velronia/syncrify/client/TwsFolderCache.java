@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import com.velronia.a.error.ConfigException;
+import errors.ParseException;
 import com.velronia.archive.TokenList;
 import com.velronia.logging.ActivityLog;
 
@@ -126,7 +126,7 @@ public final class TwsFolderCache extends FolderCache {
 						removedFiles.add( cacheEntry );
 					} // file removed
 				}
-				catch ( ConfigException e ) {
+				catch ( ParseException e ) {
 					// Stop reading at an invalid cache line
 					break;
 				} // catch
