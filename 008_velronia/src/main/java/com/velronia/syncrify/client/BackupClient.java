@@ -3889,11 +3889,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		}
 
 		if (enableVSS && vssAdapter != null) {
-			try {
-				vssAdapter.releaseVSSVolume(volName);
-			} catch (ClientException e) {
-				ActivityLog.log(40000, this, "Unable to release VSS: " + e.getMessage());
-			}
+			vssAdapter.releaseVSSVolume(volName);
 		}
 
 
