@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.archive.DigestUtils;
-import com.velronia.commons.exception.VelroniaException;
+import com.velronia.common.error.CodedException;
 import com.velronia.archive.Base64;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.archive.FileEncryptor;
@@ -18,22 +18,20 @@ import com.velronia.archive.diff.DiffEngine;
 import com.velronia.cache.BuildInfo;
 import core.LogSource;
 import com.velronia.circular.BlockSignature;
-import com.velronia.common.delta.PatchCreator;
-import com.velronia.common.exception.ServiceException;
+import com.velronia.circular.RsyncEngine;
 import com.velronia.circular.FileSplitter;
-import com.velronia.common.util.NameFilter;
-import com.velronia.commons.diff.Differ;
-import com.velronia.commons.diff.FilePiece;
 import com.velronia.fileattr.FileAttributeHandler;
 import com.velronia.http.BaseHttpClient;
 import com.velronia.http.HttpExchange;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.protocol.ActionResultsResponse;
+import com.velronia.syncrify.protocol.ChangeDataRequest;
+import com.velronia.syncrify.protocol.FileEntryRequest;
 import com.velronia.syncrify.protocol.BackupSummaryRequest;
 import com.velronia.syncrify.protocol.BlockSignatureResponse;
 import com.velronia.syncrify.protocol.DeltaUploadCommand;
-import com.velronia.syncrify.protocol.FileCountMessage;
+import com.velronia.syncrify.protocol.TokenRequest;
 import com.velronia.syncrify.protocol.FileData;
 import com.velronia.syncrify.protocol.FileEntry;
 import com.velronia.syncrify.protocol.FileInfoRecord;
@@ -43,12 +41,8 @@ import com.velronia.syncrify.protocol.FileSignature;
 import com.velronia.syncrify.protocol.FileStatusEntry;
 import com.velronia.syncrify.protocol.FileTimestamp;
 import com.velronia.syncrify.protocol.FileUploadRequest;
-import com.velronia.syncrify.protocol.InitialCopyMessage;
 import com.velronia.syncrify.protocol.InitialJobRequest;
 import com.velronia.syncrify.protocol.PartialDataChunk;
-import com.velronia.syncrify.protocol.PatchRequestMessage;
-import com.velronia.syncrify.protocol.PatchResponseMessage;
-import com.velronia.syncrify.protocol.ProtocolLimits;
 import com.velronia.syncrify.protocol.ProtocolMessage;
 import com.velronia.syncrify.protocol.StatusResponse;
 import com.velronia.syncrify.protocol.SummaryFileTransfer;
@@ -60,6 +54,7 @@ import com.velronia.syncrify.support2.LocalMonitorClient;
 import com.velronia.syncrify.support2.Md5Cache;
 import com.velronia.syncrify.support2.ServerVersionFile;
 import config.FileVersion;
+import errors.SyncException;
 import com.velronia.syncrify.support2.SyncOptions;
 
 import java.io.BufferedInputStream;
@@ -302,7 +297,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				
 				return 4; 
 				
-			} catch (VelroniaException exception) {
+			} catch (CodedException exception) {
 				ActivityLog.log(40000, this, exception.getMessage(), exception);
 				return 0; 
 			}
@@ -412,13 +407,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 	/**
 	 * Needs a server build of 500 or higher. Every Throwable, including the ArchiveExceptions
-	 * thrown here, leaves as an VelroniaException with the original message. Only a protocol 19
+	 * thrown here, leaves as an CodedException with the original message. Only a protocol 19
 	 * reply produces a patch; any other non-error reply returns without doing anything.
 	 */
-	public final void uploadDelta(ClientProfile profile, File logicalFile, File fileToDownload, String remoteDir, BackupMode backupLogEntry, String encryptionKey) throws VelroniaException{
+	public final void uploadDelta(ClientProfile profile, File logicalFile, File fileToDownload, String remoteDir, BackupMode backupLogEntry, String encryptionKey) throws CodedException{
 		int buildNum = new ServerRequestClient().fetchBuildNumber(profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()));
 		if (buildNum < 500){
-			throw new VelroniaException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
+			throw new CodedException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
 		}
 			
 		String backupServer = buildBatchUrl(profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()));  
@@ -454,7 +449,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					if (encrFile != null){
 						encrFile.delete();
 					}
-					throw new VelroniaException("Unable to encrypt " + logicalFile.getName() + ". " + e.getMessage(), e);
+					throw new CodedException("Unable to encrypt " + logicalFile.getName() + ". " + e.getMessage(), e);
 				}
 			}
 			
@@ -485,7 +480,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// If there is an error message then throw an exception
 			if (protocol.getOperationCode() == 1) { 
 				SyncTokenMessage tokenMessage = (SyncTokenMessage)protocol;
-				throw new VelroniaException(tokenMessage.getSyncToken());
+				throw new CodedException(tokenMessage.getSyncToken());
  
 			} else if (protocol.getOperationCode() == 19) {
 				FileSignature fileSignature = (FileSignature) protocol;
@@ -497,7 +492,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				
 				ChecksumBlock[] checksumBlocks = fileSignature.getBlocks();
 				if (checksumBlocks == null){
-					throw new VelroniaException("Unable to read checksum blocks from the server, likely due to a network problem.");
+					throw new CodedException("Unable to read checksum blocks from the server, likely due to a network problem.");
 				}
 				
 				Map blockMap = syncrifyDiffUtil.hashBlocks(checksumBlocks);   // Hash the checksumBlocks - now we have a hashed Map
@@ -567,7 +562,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 			
 		} catch (Throwable caughtException) {
-			throw new VelroniaException(caughtException.getMessage(), caughtException);
+			throw new CodedException(caughtException.getMessage(), caughtException);
 		}
 	}
 
@@ -825,7 +820,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 */
 	private int downloadFileVersion(	File sourceFile,
 																			ClientProfile profile,
-																			FileEntry fileEntry,
+																			BackupJob fileEntry,
 																			DataOutputStream dis,
 																			File destinationFile,
 																			FileStatus fileStatus,
@@ -836,7 +831,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		new ServerRequestClient();
 		boolean restoringVersion = restoreDateRange.getDateToGoBack() > 0L;
 		
-		VersionClient fileVersionClient = ServerRequestClient.createFileInfo(profile, fileEntry.getName(), sourceFile);
+		VersionClient fileVersionClient = ServerRequestClient.createFileInfo(profile, fileEntry.getPath(), sourceFile);
 		
 		try {
 			List entries = fileVersionClient.listVersions(false);
@@ -1013,12 +1008,6 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			this.reportProgress();
 			ActivityLog.log(40000, this, "IOException - Unable to connect to the server. Cannot send job completion message to server.", e1);
 			return false;
-		} catch (ServiceException e) {
-			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
-			this.phase = 0;
-			this.reportProgress();
-			ActivityLog.log(40000, this, "Vendor Exception -Unable to connect to the server. Cannot send job completion message to server.", e);
-			return false;
 		} catch (Throwable e1) {
 			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e1.getMessage());
 			this.phase = 0;
@@ -1049,7 +1038,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		List list = serverPorfile.getIncludedObjects();
 		boolean updateClient = false;
 		for (int i = 0; i < list.size(); i++) {
-			String serverPath = ((FileEntry)list.get(i)).getPath();
+			String serverPath = ((BackupJob)list.get(i)).getServerPath();
 			if (serverPath == null || serverPath.length() <= 0) {
 				continue;
 			}
@@ -1069,14 +1058,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					ActivityLog.log(40000, this, "Unable to see if a path exists on the server. " + e.getMessage());
 				}
 					
-				String localFileName = ((FileEntry)list.get(i)).getName();
+				String localFileName = ((BackupJob)list.get(i)).getPath();
 				File localFile = new File(localFileName);
 				if (!localFile.exists()) {
 					if (!localFile.mkdirs()) {
 						ActivityLog.log(40000, this, "Unable to create directory for: " + localFileName);
 					}
 				}
-				profile.getIncludedObjects().add((FileEntry)list.get(i));
+				profile.getIncludedObjects().add((BackupJob)list.get(i));
 				updateClient = true;
 			}
 		}
@@ -1249,12 +1238,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		if (this.progressReporter != null) {
 			BackupListener progressReporter = this.progressReporter;
 		}
-		SessionMonitor.getInstance().stopSession();
+		BackupStatus.getInstance().setRunning(false);
 	}
 
 	@Override
 	public final boolean isAborted() {
-		if (SessionMonitor.getInstance().isSessionAborted()) {
+		if (BackupStatus.getInstance().isAbortRequested()) {
 			ActivityLog.log(20000, this, "Session aborted from monitoring server");
 			return true;
 		}
@@ -1262,9 +1251,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		boolean abortFileFound;
 		if (profile != null && System.currentTimeMillis() - this.lastAbortCheck > 10000L) {
 			this.lastAbortCheck = System.currentTimeMillis();
-			File abortFile = new File(ClientHome.getInstance().getSettingsDir(), this.profile.getProfileName() + ".abort");
+			File abortFile = new File(ClientHome.getInstance().getHomeDir(), this.profile.getProfileName() + ".abort");
 			if (abortFile.exists() && abortFile.delete()) {
-				SessionMonitor.getInstance().setAborted(true);
+				BackupStatus.getInstance().setAborted(true);
 				abortFileFound = true;
 			} else {
 				abortFileFound = false;
@@ -1314,7 +1303,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		//
 		if (filterString != null && filterString.length() > 0) {
 			ParamParser parser = new ParamParser();
-			NameFilter ff = parser.parseParams(filterString, 1);
+			FileNameFilter ff = parser.parseParams(filterString, 1);
 			if (!ff.accept(f.getParentFile(), f.getName())) {
 				return true;
 			}
@@ -1411,7 +1400,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		LocalMonitorClient lmc = new LocalMonitorClient();
 		boolean msgSent = false;
 		try {
-			vi = lmc.send(vi, 3000, true);
+			vi = lmc.sendMonitorRequest(vi, 3000, true);
 			// Only status 0 with a reply starting with "Ok " counts as delivered. Any other reply
 			// triggers another attempt, just like an exception does.
 			if ( vi.getStatusCode() == 0 && vi.getResponse().startsWith("Ok ")) {
@@ -1459,12 +1448,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	private long uploadChangedFile(int processedCount, boolean verbose, File sourceFile, File patchFile, String s, 
 			BlockSignatureResponse bi, long syncToken) throws IOException  {
 
-		PatchCreator patchCreator = new PatchCreator();
+		RsyncEngine patchCreator = new RsyncEngine();
 
-		int blockSize = bi.getBlockSize();
+		int blockSize = bi.getCount();
 		BlockSignature[] blocks = bi.getBlocks();
 
-		patchCreator.setFileInfo( ExtensionFileFilter.getInstance().lookup(patchFile) );
+		patchCreator.setStatus( FileEntryRegistry.getInstance().addEntry(patchFile) );
 
 		if ( blocks == null ) {
 			// Can not patch a file without block signature
@@ -1489,13 +1478,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			/*
 			 * Return the number of bytes appended to the caller.
 			 */
-			long sentBytes = patchFileSize - bi.getExistingLength();
+			long sentBytes = patchFileSize - bi.getTimestamp();
 			if ( paused ) {
 				long patchCreationEndTime = System.currentTimeMillis();
 				logMessage(1, Messages.getInstance().getFormatted("STS_FILE_APPENDED",
 						CommonUtils.formatDuration(patchCreationEndTime - patchCreationStartTime), Long.valueOf(sentBytes)) );
 			}
-			ExtensionFileFilter.getInstance().remove(patchFile);
+			FileEntryRegistry.getInstance().removeEntry(patchFile);
 			return sentBytes;
 
 		}
@@ -1507,9 +1496,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		 * Retrieve the block signature and search the file for any of those blocks. 
 		 */
 		ActivityLog.instance.log(10000, "SyncrifyClientBase", "Will match blocks for " + sourceFile.getAbsolutePath() );
-		map = patchCreator.mapBlocks(blocks);
+		map = patchCreator.indexByWeakChecksum(blocks);
 
-		List sortedKeys = PatchCreator.sortKeys( map, (byte) 3);
+		List sortedKeys = RsyncEngine.flattenMatches( map, (byte) 3);
 		long matchStartTime = System.currentTimeMillis();
 
 		int stage = 3; 
@@ -1529,7 +1518,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Searching blocks on client.");
 			// The tracker is passed only above 73400320 bytes (70 × 1,048,576), so smaller files
 			// report no matching progress.
-			patchCreator.matchBlocks(patchFile, map, blockSize,
+			patchCreator.findMatches(patchFile, map, blockSize,
 					patchFile.length() > 73400320L ? tracker: null, // Only track files over 70 MB
 							blocks.length, 
 							false,
@@ -1563,7 +1552,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Patch uploaded.");
 
-			ExtensionFileFilter.getInstance().remove(patchFile);
+			FileEntryRegistry.getInstance().removeEntry(patchFile);
 		} catch ( IOException e) {
 			ActivityLog.instance.log(40000, this, 
 					"Error while patching. SyncToken: " + syncToken + ", state: " + stage + ". " +  e.getMessage() );
@@ -1575,7 +1564,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				pinger.stop();
 			}
 			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Pinger stopped after patching.");
-			ExtensionFileFilter.getInstance().remove(patchFile);
+			FileEntryRegistry.getInstance().removeEntry(patchFile);
 		}
 
 		/*
@@ -1603,7 +1592,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * @throws IOException
 	 */
 	private long uploadDeltaFile(int processedCount, boolean verbose, File sourceFile, String serverURI, 
-			long syncToken, PatchCreator creator, int blockSize, Map map, List l) throws IOException {
+			long syncToken, RsyncEngine creator, int blockSize, Map map, List l) throws IOException {
 
 		if ( isAborted() ) {
 			return 0;
@@ -1658,7 +1647,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * @throws IOException
 	 */
 	private long uploadPatchOnce(int processedCount, File sourceFile, File patchFile, String serverUrl, 
-			long syncToken, PatchCreator patchCreator, int blockSize, Map map, List sortedKeys) throws IOException {
+			long syncToken, RsyncEngine patchCreator, int blockSize, Map map, List sortedKeys) throws IOException {
 		if ( isAborted() ) {
 			return 0;
 		}
@@ -1672,7 +1661,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		cpr.send(out);
 
 		// Write the data directly on the output stream
-		long sentBytes = 12 + patchCreator.writePatch(sourceFile.lastModified(), sourceRaf, out, sortedKeys, 
+		long sentBytes = 12 + patchCreator.writeDeltaStream(sourceFile.lastModified(), sourceRaf, out, sortedKeys, 
 				patchFile.length(), null);
 
 		InputStream iSt =conn.getInputStream();
@@ -1706,7 +1695,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				logMessage(3, Messages.getInstance().getString("ERROR_INVALID_RESPONSE_FROM_SRVR"));
 			}
 
-		} catch (VelroniaException e) { 
+		} catch (CodedException e) { 
 			logMessage(3, e.getMessage() );
 		}
 		
@@ -1765,7 +1754,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					logMessage(1, Messages.getInstance().getFormatted("STS_MATCHED", bj.getFolderToBackup().getAbsolutePath() ));
 				}
 				BackupLogEntry ble = new BackupLogEntry( fse.getPath(), 2, 0 );
-				ble.write(bj.getLogWriter(), stats);
+				ble.writeTo(bj.getLogWriter(), stats);
 				stats.byteCount +=  ble.getTransferredByteCount();
 				progressReporter.fileProcessed(bj.getFolderToBackup().getAbsolutePath(), fse.getStatus(), 0);
 
@@ -1774,7 +1763,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					logMessage(1,  Messages.getInstance().getFormatted("STS_DELETING", fse.getPath() ));
 				}
 				BackupLogEntry ble = new BackupLogEntry(fileToBackup.getAbsolutePath(), 4, 0 );
-				ble.write(bj.getLogWriter(), stats);
+				ble.writeTo(bj.getLogWriter(), stats);
 				stats.byteCount +=  ble.getTransferredByteCount();
 				progressReporter.fileProcessed(bj.getFolderToBackup().getAbsolutePath(), fse.getStatus(), 0);
 				stats.fileCount ++;
@@ -1820,7 +1809,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					ActivityLog.instance.log(10000, "SyncrifyClientBase", "Deleting " + fileToBackup.getAbsolutePath() + 
 					". Someone other machine deleted this file. TWS is on with delete option");
 					BackupLogEntry ble = new BackupLogEntry(fileToBackup.getAbsolutePath(), 4, 0 );
-					ble.write(bj.getLogWriter(), stats);
+					ble.writeTo(bj.getLogWriter(), stats);
 					stats.fileCount ++;
 				}
 			} else {
@@ -1871,9 +1860,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * @param syncToken
 	 * @return
 	 * @throws IOException
-	 * @throws VelroniaException 
+	 * @throws CodedException 
 	 */
-	private ProtocolMessage waitForServerResponse(String uri, int syncToken) throws VelroniaException, IOException {
+	private ProtocolMessage waitForServerResponse(String uri, int syncToken) throws CodedException, IOException {
 		long startWaitTime = System.currentTimeMillis();
 		int iterationCount = 0;
 		while ( true ) {
@@ -1897,7 +1886,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				if ( progressReporter != null ) {
 					iterationCount++;
 					progressReporter.displayStatus( Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
-					BackupStatus.getInstance().setStatus( ((StatusResponse) bm).getDetail() + " - " + iterationCount);
+					BackupStatus.getInstance().setStatus( ((StatusResponse) bm).getMessage() + " - " + iterationCount);
 				}
 				// Sleep for 15 seconds and retry receiving.
 				try { 
@@ -1915,7 +1904,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			 *  If still waiting for the server after 10 hours, give up
 			 */
 			if ( System.currentTimeMillis() > startWaitTime + 36000000 ) {
-				throw new VelroniaException("Waited for server response for 10 hours. Timing out.");
+				throw new CodedException("Waited for server response for 10 hours. Timing out.");
 			}
 		}
 	}
@@ -1930,8 +1919,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		if ( serverUrl == null || serverUrl.trim().length() == 0 ) {
 			serverUrl = profile.getServerUrlForHost(-1);
 		}
-		MirrorEntry istd = profile.findIncludedByLocalPath(mirrorEntry.getAbsolutePath());
-		String serverFolderPath = ClientProfile.resolvePath(istd.getRemoteRoot(), istd.getLocalRoot(), restoredEntry );
+		BackupJob istd = profile.findIncludedByLocalPath(mirrorEntry.getAbsolutePath());
+		String serverFolderPath = ClientProfile.relativePathFor(istd.getPath(), istd.getServerPath(), restoredEntry );
 
 		try {
 			String resultStr = requestClient.fetchFileList(serverUrl, profile.getProfileName(), profile.getUserEmail(), 
@@ -2005,8 +1994,6 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							ActivityLog.instance.log(40000, this, "Unable to ping server with message. URL is not correct: " + e.getMessage() );
 						} catch (IOException e) {
 							ActivityLog.instance.log(40000, this, "Unable to ping server with message due to a network problem. " + e.getMessage() );
-						} catch (VelroniaException e) {
-							ActivityLog.instance.log(40000, this, "Unable to ping server with message due to a internal error. " + e.getMessage() );
 						}
 					}
 					
@@ -2029,11 +2016,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					
 					// The last argument records whether the server entry already matches the local
 					// file.
-					if (fsArray[i].matchesFile(fileToRestore, profile.getTimeZoneOffset())) {
-						copyStatus = restoreFile(fileToRestore, profile, istd, dos, restoredFile, 
+					if (fsArray[i].matchesLocalFile(fileToRestore, profile.getTimeZoneOffset())) {
+						copyStatus = downloadFileVersion(fileToRestore, profile, istd, dos, restoredFile, 
 								fsArray[i], restoreTarget, true);
 					} else {
-						copyStatus = restoreFile(fileToRestore, profile, istd, dos, restoredFile, fsArray[i], 
+						copyStatus = downloadFileVersion(fileToRestore, profile, istd, dos, restoredFile, fsArray[i], 
 								restoreTarget, false );
 					}
 					if ( copyStatus == 0 ) { // No errors
@@ -2062,7 +2049,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	public final void markTransferring(File fileName, BackupJob2 bj) {
 		// Status 6 marks the entry as in transfer in the backup log.
 		BackupLogEntry ble = new BackupLogEntry( fileName.getAbsolutePath(), 6, 0 );
-		ble.write( bj.getLogWriter(), stats );
+		ble.writeTo( bj.getLogWriter(), stats );
 	}
 
 	/**
@@ -2096,7 +2083,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		// Walks from the end so that removing an entry never shifts an index that has not been
 		// visited yet.
 		for ( int i=profile.getIncludedObjects().size() -1; i>=0; i-- ) {
-			if ( ((MirrorEntry) profile.getIncludedObjects().get(i)).isCompleted() ) {
+			if ( ((BackupJob) profile.getIncludedObjects().get(i)).isTemporary() ) {
 				profile.getIncludedObjects().remove(i);
 			}
 		}
@@ -2227,7 +2214,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} catch (IOException e) {
 				ActivityLog.instance.logWithCause(40000, "SyncrifyClientBase", "Unable to create: " + localFile.getAbsolutePath() + ". " + e.getMessage(), e);
 				String text = localFile.getAbsolutePath() + " - " + Messages.getInstance().getString("ERROR_CREATING_LOCAL_FILE");
-				new BackupLogEntry(text, 6, 0L).write(os, stats);
+				new BackupLogEntry(text, 6, 0L).writeTo(os, stats);
 				return -2L;
 			}
 		} else {
@@ -2251,34 +2238,34 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					}
 				}
 				BackupLogEntry backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 8, n2);
-				backupLogEntry.write(os, stats);
+				backupLogEntry.writeTo(os, stats);
 			} else if (n2 < 0L) {
 				String message = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", localFile.getAbsolutePath(), "");
-				new BackupLogEntry(message, 6, 0L).write(os, stats);
+				new BackupLogEntry(message, 6, 0L).writeTo(os, stats);
 			}
 			return n2;
 		}
 
 		// The local file is not empty: ask the server for a patch against it
 		try {
-			Differ differ = new Differ();
+			RsyncEngine differ = new RsyncEngine();
 			// Both sizes come from the local file, so the block size depends only on its length.
-			int n3 = Differ.computeBlockSize(localFile.length(), localFile.length());
-			PatchRequestMessage msg;
-			(msg = new PatchRequestMessage(job.getJobNumber(), 0L)).setFileName(fileName);
-			msg.setUserEmail(userEmail);
-			msg.setProfileName(profileName);
-			msg.setJobNumber(job.getJobNumber());
-			msg.setBlockSize(n3);
+			int n3 = RsyncEngine.computeBlockSize(localFile.length(), localFile.length());
+			FileEntryRequest msg;
+			(msg = new FileEntryRequest(job.getJobNumber(), 0L)).setClientName(fileName);
+			msg.setBasePath(userEmail);
+			msg.setTag(profileName);
+			msg.setSessionId(job.getJobNumber());
+			msg.setSequence(n3);
 			String checksum = DigestUtils.computeMd5(localFile);
 			msg.setChecksum(checksum);
-			msg.setFiles(scopePath, folderFile, localFile, tmpFile, true);
+			msg.setFileInfo(scopePath, folderFile, localFile, tmpFile, true);
 			URLConnection conn;
 			OutputStream out2 = (conn = this.openConnection(serverUrlPart, 18000000)).getOutputStream();
-			msg.writeHeader(out2);
+			msg.write(out2);
 			// The returned pieces must be kept, because applyPatch needs the same pieces and block
 			// size n3 that the server saw.
-			FilePiece[] pieces = msg.writeBlocks(out2, localFile, differ, n3);
+			BlockSignature[] pieces = msg.transferParts(out2, localFile, differ, n3);
 			InputStream in;
 			// The response is read before out2 is closed.
 			ProtocolMessage protocolResponseMessage = ProtocolMessage.readMessage(in = conn.getInputStream(), null);
@@ -2286,8 +2273,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			in.close();
 
 			if (protocolResponseMessage.getOperationCode() == 14) {
-				PatchResponseMessage bar;
-				if ((bar = (PatchResponseMessage) protocolResponseMessage).getStatus() == 2) {
+				ChangeDataRequest bar;
+				if ((bar = (ChangeDataRequest) protocolResponseMessage).getChangeCount() == 2) {
 					// This branch needs clientVersion of at least 435; the field starts at 433.
 					if (localFile.length() == 0L && this.clientVersion >= 435) {
 						// If the server facilitated sending the full zero
@@ -2295,13 +2282,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						// algorithm
 						// just save the file and move on
 						localFile.delete();
-						if (bar.getPatchFile() == null) {
+						if (bar.getChangeFile() == null) {
 							localFile.createNewFile();
 						} else {
-							bar.getPatchFile().renameTo(localFile);
+							bar.getChangeFile().renameTo(localFile);
 						}
 						totalBytesSent = localFile.length();
-						localFile.setLastModified(bar.getLastModified());
+						localFile.setLastModified(bar.getRevision());
 						restoreOwnership(job.getProfile().getProfileFile(), localFile);
 					} else {
 						// Now we need to use Differ object to restore the
@@ -2312,7 +2299,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						// is only logged. The restored size is still reported and the patch file
 						// is still deleted.
 						tmpFile = (tfm = TempFileManager.getInstance()).createTempFile("sync", false, null);
-						differ.applyPatch(pieces, n3, bar.getPatchFile(), localFile, tmpFile);
+						differ.patchFile(pieces, n3, bar.getChangeFile(), localFile, tmpFile);
 						if (!localFile.delete()) {
 							ActivityLog.instance.log(40000, this, "Could not delete the original file on client. Could not restore.");
 						} else {
@@ -2320,20 +2307,20 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 								ActivityLog.instance.log(40000, this, "Unable to rename patched temp file to the actual file.");
 							} else {
 								restoreOwnership(job.getProfile().getProfileFile(), localFile);
-								localFile.setLastModified(bar.getLastModified());
+								localFile.setLastModified(bar.getRevision());
 							}
 						}
-						totalBytesSent = bar.getRestoredSize();
-						bar.getPatchFile().delete();
+						totalBytesSent = bar.getChangeLength();
+						bar.getChangeFile().delete();
 					}
 					BackupLogEntry backupLogEntry;
-					(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 5, totalBytesSent)).write(job.getLogWriter(), stats);
-				} else if (bar.getStatus() == 3) {
+					(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 5, totalBytesSent)).writeTo(job.getLogWriter(), stats);
+				} else if (bar.getChangeCount() == 3) {
 					BackupLogEntry backupLogEntry;
-					(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 2, 0L)).write(job.getLogWriter(), stats);
-					localFile.setLastModified(bar.getLastModified());
+					(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 2, 0L)).writeTo(job.getLogWriter(), stats);
+					localFile.setLastModified(bar.getRevision());
 					totalBytesSent = 0;
-				} else if (bar.getStatus() == 1) {
+				} else if (bar.getChangeCount() == 1) {
 					totalBytesSent = 0;
 				}
 			} else if (protocolResponseMessage.getOperationCode() == 1) {
@@ -2344,17 +2331,17 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				ActivityLog.instance.log(40000, this, "Unable to patch " + localFile.getAbsolutePath() + " due to a server-side error: " + errCode);
 
 				BackupLogEntry backupLogEntry;
-				(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 6, 0L)).write(os, stats);
+				(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 6, 0L)).writeTo(os, stats);
 				totalBytesSent = -1L;
 			}
 		} catch (IOException e) {
 			ActivityLog.instance.log(40000, this, "Unable to restore " + localFile.getAbsolutePath() + " - " + e.getMessage());
 			return -1L;
-		} catch (VelroniaException e) {
+		} catch (CodedException e) {
 			ActivityLog.instance.log(40000, this, "Unable to restore " + localFile.getAbsolutePath() + " - " + e.getMessage());
 			return -1L;
 		} finally {
-			// Runs on every exit from the try, including the IOException and VelroniaException
+			// Runs on every exit from the try, including the IOException and CodedException
 			// returns. Returning -3 here replaces whatever value the try or catch was returning.
 			if (encrypt) {
 				if (!decryptRestoredFile(localFile, encryptionKey, job.getLogWriter(), job.getProfile())) {
@@ -2366,7 +2353,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		return totalBytesSent;
 	}	
 
-	public final boolean restoreFile(final ClientProfile profile, File localFile, File folderFile, String filePath, DataOutputStream os, FileEntry fileDescription, String transferPasswordHash) {		
+	public final boolean restoreFile(final ClientProfile profile, File localFile, File folderFile, String filePath, DataOutputStream os, BackupJob fileDescription, String transferPasswordHash) {		
 		// progressReporter must be non-null throughout restoreFile.
 		if (progressReporter.isBackupAborted()) {
 			return false;
@@ -2407,8 +2394,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				String errorMessage = Messages.getInstance().getString("ERROR_DECRYPTING_AFTR_DOWNLOAD");
 				BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
 				backupLogEntry.writeTo(os, null);
-			} catch (VelroniaException ae) {
-				// VelroniaException codes other than 2 are not logged here.
+			} catch (CodedException ae) {
+				// CodedException codes other than 2 are not logged here.
 				if (ae.getCode() == 2) {
 					ActivityLog.instance.log(40000, this, folderFile.getAbsolutePath() + " has been downloaded from the server, but the encryption password is incorrect. You will have to manually decrypt the file using Encryption/Decryption tool");
 					String errorMessage = Messages.getInstance().getFormatted("ERROR_DECRYPTING_PWD_INCORRECT", folderFile.getAbsoluteFile());
@@ -2444,7 +2431,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} catch (IOException ioe) {
 				ActivityLog.instance.log(40000, this, "Unable to set last modified date of the file after restore. " + ioe.getMessage());
 
-			} catch (VelroniaException ae) {
+			} catch (SyncException ae) {
 				ActivityLog.instance.log(40000, this, "Unable to set last modified date of the file after restore. Cannot parse server response. " + ae.getMessage());
 			}
 			progressReporter.displayError(Messages.getInstance().getFormatted("STS_RESTORED_SUCCESS", localFile.getName()));
@@ -2457,7 +2444,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		return success;	
 	}
 
-	public final boolean restoreEncrypted(ClientProfile profile, File localFile, DataOutputStream os, FileEntry fileFromServer, String transferPasswordHash) {
+	public final boolean restoreEncrypted(ClientProfile profile, File localFile, DataOutputStream os, BackupJob fileFromServer, String transferPasswordHash) {
 		
 		if (fileFromServer != null) {
 			profile.getIncludedObjects().add(fileFromServer);
@@ -2506,15 +2493,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		boolean success = false;
 
 		// Get our hands on the file
-		FileEntry rootFileEntry = null;
+		BackupJob rootFileEntry = null;
 		// If no top-level folder matches and the parent is a root directory, an entry is
 		// synthesised with the absolute path as its name and an empty path and checksum.
 		if ((rootFileEntry = profile.findIncludedHolder(localFile)) == null) {
 			if(CommonUtils.isRootDirectory(localFile.getParentFile())) {
-				rootFileEntry = new FileEntry();
-				rootFileEntry.setName(localFile.getAbsolutePath());
-				rootFileEntry.setChecksum("");
-				rootFileEntry.setPath("");
+				rootFileEntry = new BackupJob(localFile.getAbsolutePath(), "", "");
 			}
 		}
 
@@ -2531,12 +2515,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				2, false)) >= 0 ) {
 
 				// Now restore the file
-				File targetFile = new File(rootFileEntry.getName());
+				File targetFile = new File(rootFileEntry.getPath());
 				long bytesTransferred = 0;
 				// A failed restore is counted as 0 bytes. success still becomes true once the
 				// batch request was accepted.
 				if ((bytesTransferred = restoreJob(new BackupJob2(this.clientVersion, profile, numBackupRequests, true, profile.getUserEmail(),
-						profile.getWorkingPassword(), profile.getProfileName(), targetFile, profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()), "", rootFileEntry.getPath(), 
+						profile.getWorkingPassword(), profile.getProfileName(), targetFile, profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()), "", rootFileEntry.getServerPath(), 
 						null, os, profile.getEncryptionKey(), "", targetFile, false, false, -1, profile.getDirection(), profile.getBackupType(), false),
 						localFile, restoreTo, os)) < 0) {
 					ActivityLog.instance.log(40000, this, "Unable to restore " + localFile.getAbsolutePath());
@@ -2581,7 +2565,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				backupLogEntry.writeTo(os, null);
 				ActivityLog.instance.log(40000, this, "Unable to encrypt " + originalName + ". Error - " + e.getMessage());
 				return false;
-			} catch (VelroniaException e) {
+			} catch (CodedException e) {
 				if (e.getCode() == 2) {
 					ActivityLog.instance.log(40000, this, "File " + originalName + " was encrypted using a different password. You will have to manually decrypt it using the correct password.");
 					String errorMessage = Messages.getInstance().getFormatted("ERROR_DECRYPTING_PWD_INCORRECT", originalName);
@@ -2741,7 +2725,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if ( retryCount < 2 && totalBytes <= (System.currentTimeMillis() - 30L * 24L * 60L * 60L * 1000L) ){
 				if ( profile.hasEncryptionKey() || profile.getVersionsToKeep() > 0 || profile.isBidirectional() 
 						|| profile.getPlugins().size() > 0 ){
-					errorMsg = Messages.getInstance().getString( Messages.keyFor( 4 ));
+					errorMsg = Messages.getInstance().getString( Messages.getErrorKey( 4 ));
 					ActivityLog.instance.log(20000, this, errorMsg);
 					BackupLogEntry limitLogger = new BackupLogEntry(errorMsg, 6, 0L);
 					limitLogger.writeTo( resultFileStream, stats );
@@ -3060,13 +3044,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		// A job number of 0 or less sends nothing and returns true.
 		if (jobId > 0) {
 			for (int i = 0; i < files.size(); i++) {
-				file = new File(((FileEntry) files.get(i)).getName());
+				file = new File(((BackupJob) files.get(i)).getPath());
 				if (doExcludes.contains(file.getAbsolutePath())) {
 					continue;
 				}
 				running = prof.isDeleteFromServer();
 				active = prof.isBidirectional();
-				serverPath = ((FileEntry) files.get(i)).getPath();
+				serverPath = ((BackupJob) files.get(i)).getServerPath();
 
 				try {
 					// The timeout of 86400000 ms is 24 hours per file.
@@ -3241,12 +3225,6 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			phase = 0;
 			reportProgress();
 			ActivityLog.instance.log(40000, this, "Unable to connect to the server.", e);			
-		} catch (VelroniaException e) {
-			errorMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR",
-					e.getMessage() );						
-			phase = 0;
-			reportProgress();
-			ActivityLog.instance.log(40000, this, "Unable to connect to the server.", e);			
 		}
 	}
 	
@@ -3331,7 +3309,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 
 		// Version of Syncrify server must be >= 710 if we need to honor the 'delete files after backup' request.
-		if(opt != null && opt.getServerBuild() < 710 && profile.isDeleteFilesAfterBackup()){
+		if(opt != null && opt.getMode() < 710 && profile.isDeleteFilesAfterBackup()){
 			profile.setDeleteFilesAfterBackup(false);
 			ActivityLog.LOG.log(20000, this, "Delete file after backup is on but the server build number is less than 710. Disabling this feature.");
 		}
@@ -3629,7 +3607,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					// Wait for up to 200 minutes.
 					for(int n = 0; n <200; n++){
 						// Show the message received from the server in the status area
-						progressReporter.setStatus(((StatusResponse)pm).getMessage());
+						progressReporter.displayStatus(((StatusResponse)pm).getMessage());
 
 						try {
 							ActivityLog.LOG.log(20000, this, "Server is busy. Waiting for the server to free up.");
@@ -3734,14 +3712,6 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			phase 		= 0;
 			ActivityLog.LOG.log(40000, this, errorMessage, e);
-			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", url0);
-			reportProgress();
-			return -1;
-		}catch(VelroniaException ex){
-			errorMessage = "Unable to connect to the server. " + ex.getMessage();
-
-			phase 		= 0;
-			ActivityLog.LOG.log(40000, this, errorMessage, ex);
 			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", url0);
 			reportProgress();
 			return -1;
@@ -3866,7 +3836,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				if (matchingCode == 2) {
 					// Nothing to send for this file.
 					BackupLogEntry logEntry = new BackupLogEntry(fileToCheck.getAbsolutePath(), 2, 0L);
-					logEntry.write(outLog, stats);
+					logEntry.writeTo(outLog, stats);
 					fileSkipped = true;
 
 				} else if (matchingCode == 1) {
@@ -3902,7 +3872,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					} else {
 						logEntry = new BackupLogEntry(fileToCheck.getName(), 6, 0L);
 					}
-					logEntry.write(singleFileBackupJob.getLogWriter(), stats);
+					logEntry.writeTo(singleFileBackupJob.getLogWriter(), stats);
 					// Update number of bytes transferred. 
 					stats.bytesTransferred += logEntry.getTransferredByteCount();
 
@@ -3919,11 +3889,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		}
 
 		if (enableVSS && vssAdapter != null) {
-			try {
-				vssAdapter.releaseVSSVolume(volName);
-			} catch (ClientException e) {
-				ActivityLog.log(40000, this, "Unable to release VSS: " + e.getMessage());
-			}
+			vssAdapter.releaseVSSVolume(volName);
 		}
 
 
@@ -3966,7 +3932,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				fileToBackup.delete();
 				ActivityLog.log(10000, "SyncrifyClientBase", "Deleting from client: " + fileToBackup.getAbsolutePath());
 				BackupLogEntry logEntry = new BackupLogEntry(fileToBackup.getAbsolutePath(), 4, 0L);
-				logEntry.write(outLog, stats);
+				logEntry.writeTo(outLog, stats);
 				return true;
 			} else 
 				return true;
@@ -3976,7 +3942,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		if (!fileToBackup.exists()) {
 			ActivityLog.log(30000, this, "An expected file not found: " + fileToBackup.getAbsolutePath());
 			BackupLogEntry logEntry = new BackupLogEntry("An expected file not found: " + fileToBackup.getAbsolutePath(), 6, 0L);
-			logEntry.write(outLog, stats);
+			logEntry.writeTo(outLog, stats);
 			return false;
 		}
 
@@ -4002,7 +3968,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} catch (Throwable e) {
 				ActivityLog.log(40000, this, "Unable to encrypt " + fileToBackup.getName() + ". " + e.getMessage());
 				BackupLogEntry logEntry = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_ENCRYPT", fileToBackup.getAbsolutePath(), e.getMessage()), 6, 0L);
-				logEntry.write(outLog, stats);
+				logEntry.writeTo(outLog, stats);
 				return false;
 			}
 		}
@@ -4016,9 +3982,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 				// When the profile requests it, a false result here aborts this file with a type 6
 				// entry before anything is sent.
-				if (!fileLocker.unlock(workFile)) {
+				if (!fileLocker.tryLock(workFile)) {
 					BackupLogEntry logEntry = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_BACKUP", fileToBackup.getAbsolutePath(), "Unable to lock file prior to backup"), 6, 0L);
-					logEntry.write(outLog, stats);
+					logEntry.writeTo(outLog, stats);
 					return false;
 				}
 
@@ -4051,12 +4017,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			ActivityLog.log(40000, this, e.getMessage());
 			// If we fail to process, we should know why...
 			BackupLogEntry logEntry = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_BACKUP", fileToBackup.getAbsolutePath(), e.getMessage()), 6, 0L);
-			logEntry.write(outLog, stats);
+			logEntry.writeTo(outLog, stats);
 			return false;
 		} catch (Throwable e) {
 			ActivityLog.log(40000, this, e.getMessage(), e);
 			BackupLogEntry logEntry = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_BACKUP", fileToBackup.getAbsolutePath(), e.getMessage()), 6, 0L);
-			logEntry.write(outLog, stats);
+			logEntry.writeTo(outLog, stats);
 			return false;
 		} finally {
 			ActivityLog.log(10000, "SyncrifyClientBase", "Processing finished for: " + fileToBackup.getAbsolutePath() + ", job number: " + job.getJobNumber());
@@ -4161,7 +4127,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// Pinging is gated on clientVersion above 492.
 			if (clientVersion > 492) {
 				jcm = new ServerPinger(jobNumber, 12345L, pingUserName);
-				jcm.startPinging();
+				jcm.start();
 				ActivityLog.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
 			} else {
 				ActivityLog.log(10000, "SyncrifyClientBase", "Server build is less than 492. Cannot ping.");
@@ -4175,14 +4141,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			try {
 				logMessage(1, Messages.getInstance().getFormatted("STS_SPLITTING", fileToBackup.getName()));
-				sf.setOutputDirectory(System.getProperty("java.io.tmpdir"));
-				ActivityLog.log(10000, "SyncrifyClientBase", "Client will split files to " + sf.getOutputDirectory());
+				sf.setOutputDir(System.getProperty("java.io.tmpdir"));
+				ActivityLog.log(10000, "SyncrifyClientBase", "Client will split files to " + sf.getOutputDir());
 				// Old parts with this suffix are removed first, so the new list holds only parts
 				// from this split.
-				sf.removeExistingParts(workFile.getAbsolutePath(), suffix);
+				sf.deleteParts(workFile.getAbsolutePath(), suffix);
 				splittedFiles = sf.split(workFile.getAbsolutePath(), maxFilePartSize, suffix, jobNumber, -1);
 				count = splittedFiles.size();
-				ActivityLog.log(10000, "SyncrifyClientBase", "Client splitting completed " + sf.getOutputDirectory());
+				ActivityLog.log(10000, "SyncrifyClientBase", "Client splitting completed " + sf.getOutputDir());
 			} catch (IOException e) {
 				ActivityLog.log(40000, this, "Unable to split file on the client machine.");
 				return false;
@@ -4190,7 +4156,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				// Pinging covers only the local split and stops even when it fails. The wait for
 				// the server runs without it.
 				if (jcm != null) {
-					jcm.stopPinging();
+					jcm.stop();
 				}
 			}
 
@@ -4242,7 +4208,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// Type 3 entry sized by the parts that were actually uploaded.
 			logEntry.setBackupType(3);
 			logEntry.setTransferredByteCount(totalSize(filesUploaded));
-			logEntry.write(outLog, stats);
+			logEntry.writeTo(outLog, stats);
 			stats.bytesTransferred += logEntry.getTransferredByteCount();
 
 
@@ -4383,7 +4349,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if (response.getOperationCode() == 16) {
 
 				step = 4;
-				response = waitForResponse(syncToken, serverURL, response, blockSigRequest.getSyncToken());
+				response = waitForResponse(syncToken, serverURL, response, blockSigRequest.getTimestamp());
 			}
 			ActivityLog.instance.log(10000, "SyncrifyClientBase",
 					"Response handler's protocol: " + response.getOperationCode());
@@ -4422,11 +4388,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					// The upload uses the sync token the server returned, not the local syncToken
 					// argument.
 					long serverSyncToken = response.getTimestamp();
-					// Files longer than ProtocolLimits.singleRequestSize are sent in parts; a file
+					// Files longer than PartialDataChunk.maxChunkSize are sent in parts; a file
 					// of exactly that size or less goes in one request.
 					long length = file.length();
 					// Large files are sent in parts, smaller ones in a single request
-					int returnStatus = length > ProtocolLimits.singleRequestSize
+					int returnStatus = length > PartialDataChunk.maxChunkSize
 							? sendChunks(syncToken, serverPingRequired, startDirectoryObj, file, serverURL,
 									serverSyncToken, length, 4, 0L)
 							: sendInitialCopy(syncToken, file, serverURL, serverSyncToken, length, 0);
@@ -4529,7 +4495,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							+ " - " + e.getMessage() + ". Error occurred after "
 							+ CommonUtils.formatDuration(System.currentTimeMillis() - startTime));
 			return false;
-		} catch (VelroniaException e) {
+		} catch (CodedException e) {
 			ActivityLog.instance.log(40000, this, e.getMessage(), e);
 			return false;
 		} catch (Throwable e) {
@@ -4656,7 +4622,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						connection = openConnection(job.getServerUrlForBinaryOperation(), 600000);
 						os = connection.getOutputStream();
 						StatusResponse sr = new StatusResponse(job.getJobNumber(), 0L);
-						sr.setRequestType(10);
+						sr.setCode(10);
 						sr.send(os);
 
 						is = connection.getInputStream();
@@ -4678,7 +4644,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							break;
 						}
 						if (System.currentTimeMillis() > startWaitTime + 18000000L) {
-							throw new VelroniaException(
+							throw new CodedException(
 									"Waited for server response for 2 hours. Timing out.");
 						}
 					}
@@ -4759,7 +4725,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			reportProgress();
 			ActivityLog.instance.log(40000, this,
 					"Unable to connect to the server. " + e.getMessage(), e);
-		} catch (VelroniaException e) {
+		} catch (CodedException e) {
 			String msg = Messages.getInstance().getFormatted(
 					"ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			errorMessage = msg;
@@ -4844,7 +4810,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			reportProgress();
 			ActivityLog.instance.log(40000, this,
 					"Unable to connect to the server. " + e.getMessage(), e);
-		} catch (VelroniaException e) {
+		} catch (CodedException e) {
 			String msg = Messages.getInstance().getFormatted(
 					"ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			errorMessage = msg;
@@ -4873,7 +4839,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		return false;
 	}
 
-	private FileRecord currentRecord = null;
+	private FileTransferProgress currentRecord = null;
 
 
 	/**
@@ -4972,7 +4938,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				// sendChunks results 2 and 3 map to 2. Results 0 and an abort (1) map to 1.
 				return rc != 2 && rc != 3 ? 1 : 2;
 			}	
-		} catch (VelroniaException ex) {
+		} catch (CodedException ex) {
 			// A protocol error falls back to 0 so the caller sends a full copy.
 			ActivityLog.log(40000, this, ex.getMessage(), ex);
 			return 0; // This will create a new copy
@@ -5017,10 +4983,10 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			// The second constructor argument is 0 here, where the other messages pass the sync
 			// token.
-			FileCountMessage msg1 = new FileCountMessage(profile2.getJobNumber(), 0L);
-			msg1.setFileCount(selectedFileCount);
-			msg1.setJobInfo(profile2.getJobInfo());
-			msg1.writeTo(out);
+			TokenRequest msg1 = new TokenRequest(profile2.getJobNumber(), 0L);
+			msg1.setToken(selectedFileCount);
+			msg1.setCount(profile2.getCurrentTopLevelFolder());
+			msg1.send(out);
 
 			InputStream in = aConnection.getInputStream();
 			ProtocolMessage msg2;
@@ -5040,7 +5006,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				} else {
 					logMessage(4, "Invalid response received from the server.");
 				}
-			} catch (VelroniaException ex) {
+			} catch (CodedException ex) {
 				// Protocol errors are logged and the streams are still closed.
 				ActivityLog.log(40000, this, ex.getMessage(), ex);
 			}
@@ -5226,7 +5192,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				} else {
 					logMessage(4, "Invalid response received from the server.");
 				}
-			} catch (VelroniaException ex) {
+			} catch (CodedException ex) {
 				ActivityLog.log(40000, this, ex.getMessage(), ex);
 			} catch (IOException iox) {
 				// Network errors are rethrown after logging. State 4 in the log means the failure
@@ -5256,11 +5222,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		OutputStream out = aConnection.getOutputStream();
 
 		logMessage(0, "Sending initial copy to the server.");
-		InitialCopyMessage msg3 = new InitialCopyMessage(resourceID, syncToken);
-		msg3.setFileSize(fileSize);
+		FileData msg3 = new FileData(resourceID, syncToken);
+		msg3.setLength(fileSize);
+		msg3.send(out);
 		// Write file contents onto the stream
-		msg3.setFile(file);
-		msg3.writeTo(out);
+		CommonUtils.copyFileToStream(file, out);
 
 		// Get response from the server
 		InputStream in = aConnection.getInputStream();
@@ -5295,7 +5261,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} else {
 				logMessage(4, "Invalid response received from the server.");
 			}
-		} catch (VelroniaException ex) {
+		} catch (CodedException ex) {
 			ActivityLog.log(40000, this, ex.getMessage(), ex);
 		}
 		out.close();
@@ -5350,7 +5316,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * Msg passed as argument is the server's first ack. It is returned as is if
 	 * the wait is interrupted. We wait for 5 hours before failing.
 	 */
-	private ProtocolMessage waitForResponse(int resourceID, String syncURL, ProtocolMessage msg2, long syncToken) throws VelroniaException, IOException {
+	private ProtocolMessage waitForResponse(int resourceID, String syncURL, ProtocolMessage msg2, long syncToken) throws CodedException, IOException {
 
 		// Polls every 5 seconds with a StatusResponse of code 2 until the reply is not type 16.
 		// Network errors are rethrown.
@@ -5405,7 +5371,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 			// 5 hours is 18,000,000 ms, counted from the start of the wait.
 			if (System.currentTimeMillis() > (beginTime + (1000 * 60 * 60 * 5))) { // Wait for 5 hours
-				throw new VelroniaException("Waited for server response for 2 hours. Timing out.");
+				throw new CodedException("Waited for server response for 2 hours. Timing out.");
 			}
 		}
 		return msg2;

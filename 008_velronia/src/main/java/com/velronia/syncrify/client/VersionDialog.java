@@ -305,7 +305,7 @@ public final class VersionDialog extends JDialog {
 		TextDialog aD = new TextDialog((JFrame) getParent(), Messages.getInstance().getString("VDLG_LOG_TITLE"), true);
 		
 		sB.append("\r\n");
-		aD.setLogText(sB.toString());
+		aD.setText(sB.toString());
 		aD.setVisible(true);
 		return ok;
 	}
@@ -322,9 +322,9 @@ public final class VersionDialog extends JDialog {
 		versionClient.setServerUrl(userName);
 		try {
 			if (strAction.equals("dn")) {
-				return versionClient.markVersion(selectedVersion);
+				return versionClient.download(selectedVersion);
 			} else if (strAction.equals("cleanup")) {
-				return versionClient.cleanupVersions(selectedVersion);
+				return versionClient.cleanup(selectedVersion);
 			}
 			// Any action other than "dn" or "cleanup" does nothing and reports failure.
 			return false;			
