@@ -99,9 +99,9 @@ public final class ClientRegistry {
       for (int index = 0; index < clients.size(); index ++) {
          
          ClientRegBean crb = new ClientRegBean();
-         crb.setFirstConnectionDate( ((VersionRecord) clients.get(index)).firstConnectionTime);
+         crb.setFirstConnectionDate( ((VersionRecord) clients.get(index)).lastModified);
          crb.setHostName( ((VersionRecord) clients.get(index)).path);
-         crb.setLastConnectionDate( ((VersionRecord) clients.get(index)).lastConnectionTime);
+         crb.setLastConnectionDate( ((VersionRecord) clients.get(index)).size);
          crb.setClientId( ((VersionRecord) clients.get(index)).label);
          crb.setMacAddress( ((VersionRecord) clients.get(index)).note);
          out.add(crb);

@@ -205,7 +205,7 @@ public final class DailyReporter implements EndOfDayTask {
 	public final void execute() {
 		LoggingFW.log(10000, "DailyReporter", "Creating config backups");
 		final ConfigBackup cb = new ConfigBackup();
-		cb.backupConfig();
+		cb.backup();
 
 		LoggingFW.log(10000, "DailyReporter", "Cleaning log files");
 		// Delete the dated Syncrify log files in the logs folder.
@@ -331,7 +331,7 @@ public final class DailyReporter implements EndOfDayTask {
 		sb.append("</body></html>");
 
 		final String html = sb.toString();
-		final String subject = "Syncrify Daily backup report - " + RegexUtil.getDateTag(false);
+		final String subject = "Syncrify Daily backup report - " + GenericUtils.getDateStamp();
 
 		// A roundabout way of getting the rbe recipient address. If it's empty, get
 		// admin's email address.
@@ -344,7 +344,7 @@ public final class DailyReporter implements EndOfDayTask {
 		final EmailValidator mailer = AbstractPageHandler.getMailer("Syncrify Report");
 
 		try {
-			mailer.send(toRBE, "", "", subject, html, true);
+			mailer.sendMail(toRBE, "", "", subject, html, true);
 		} catch (final VelroniaException e) {
 			LoggingFW.log(40000, this, "Unable to send report via email. " + e.getMessage());
 			return false;

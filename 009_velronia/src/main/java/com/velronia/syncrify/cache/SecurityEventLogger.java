@@ -131,13 +131,13 @@ public final class SecurityEventLogger implements AccessPolicy{
 		}
 		
 		if ( success ){
-			ActivityLogger.getInstance().log( 
+			ActivityLogger.getInstance().logAction( 
 					request, 
 					1, 
 					login + " - Successfully logged in using " + clientVersion);
 		}
 		else{
-			ActivityLogger.getInstance().log( 
+			ActivityLogger.getInstance().logAction( 
 					request, 
 					1, 
 					login + " - Failed to log in using " + clientVersion );
@@ -197,10 +197,10 @@ public final class SecurityEventLogger implements AccessPolicy{
 				body = GenericUtils.substituteVariables( body, keys );
 
 				mailer = AbstractPageHandler.getMailer();
-				mailer.setSenderName( "Syncrify Admin");
-				mailer.setRecipient( adminEmail );
+				mailer.setPersonalName( "Syncrify Admin");
+				mailer.setAdminEmail( adminEmail );
 								
-				mailer.send( adminEmail, "", "", subject, body );
+				mailer.sendTextMail( adminEmail, "", "", subject, body );
 
 				LoggingFW.log( 10000, "Alerter", "Alert email sent. Subject: " + subject + ", recipients: " + adminEmail );
 			}

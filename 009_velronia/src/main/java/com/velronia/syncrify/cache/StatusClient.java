@@ -106,15 +106,15 @@ public final class StatusClient extends StatusConnection {
 				sb.append("           Job #: ").append(i).append(newLine);
 				sb.append("       Client IP: ").append(job.getClientIp()).append(newLine);
 				sb.append("      Started on: ").append(GenericUtils.formatDateTime(job.getStartTime())).append(newLine);
-				sb.append("Last activity on: ").append(GenericUtils.formatDateTime(job.getLastActivity())).append(newLine);
-				sb.append("    Percent done: ").append(job.getPercentDone()).append(newLine);
-				sb.append("Top-level folder: ").append(job.getTopLevelFolder()).append(newLine);
+				sb.append("Last activity on: ").append(GenericUtils.formatDateTime(job.getLastActivityTime())).append(newLine);
+				sb.append("    Percent done: ").append(job.getPercentComplete()).append(newLine);
+				sb.append("Top-level folder: ").append(job.getSourceDir()).append(newLine);
 				sb.append("     Total files: ").append(job.getTotalFiles()).append(newLine);
 				sb.append(" Completed files: ").append(job.getCompletedFiles()).append(newLine);
 				sb.append("      User email: ").append(job.getUserEmail()).append(newLine);
 				sb.append("    Profile name: ").append(job.getProfileName()).append(newLine);
-				sb.append("Client build num: ").append(job.getClientBuildNumber()).append(newLine);
-				sb.append("         Message: ").append(job.getMessage()).append(newLine);
+				sb.append("Client build num: ").append(job.getRetryCount()).append(newLine);
+				sb.append("         Message: ").append(job.getLastStatus()).append(newLine);
 				sb.append("-----------------   ---------------------------------------------").append(newLine);
 			}
 		}
@@ -139,7 +139,7 @@ public final class StatusClient extends StatusConnection {
 		sb.append("Server running since:     ").append(GenericUtils.formatDateTime(startTime)).append(newLine);
 		sb.append("Current Time:             ").append(GenericUtils.formatDateTime(System.currentTimeMillis())).append(newLine);
 		sb.append("Server version:           ").append(VersionManager.getInstance().getFullVersion()).append(newLine);
-		sb.append("Max concurrent jobs:      ").append(JobRegistry.getInstance().getMaxConcurrentJobs()).append(newLine);
+		sb.append("Max concurrent jobs:      ").append(JobRegistry.getInstance().getPeakJobCount()).append(newLine);
 		sb.append("Active HTTP sessions:     ").append(DefaultSessionListener.getActiveSessions()).append(", Total sessions: ")
 				.append(DefaultSessionListener.getTotalSessions()).append(newLine);
 		sb.append("Total free memory:        ").append(GenericUtils.getFreeMemoryMb()).append(newLine);
@@ -166,7 +166,7 @@ public final class StatusClient extends StatusConnection {
 			job = jobMap.get(i);
 			if (job != null) {
 				count++;
-				sb.append("    Job #: ").append(i).append(" - ").append(job.getMessage()).append(newLine);
+				sb.append("    Job #: ").append(i).append(" - ").append(job.getLastStatus()).append(newLine);
 			}
 		}
 
@@ -295,7 +295,7 @@ public final class StatusClient extends StatusConnection {
 				LoggingFW.log(30000, this, "Someone tried to clear login history from: " + remoteAddress + ". Action denied for not being connected from a local IP.");
 			} else {
 				LoggingFW.log(20000, this, "Clearing login history. Request received from " + remoteAddress);
-				int removed = LoginAttemptTracker.getInstance().clearInvalidLogins();
+				int removed = LoginAttemptTracker.getInstance().clearAttempts();
 				out.write(("-------------------------------------------------\r\n" + removed
 						+ " records were removed from invalid login history.\r\n-------------------------------------------------\r\n").getBytes());
 			}
@@ -314,7 +314,7 @@ public final class StatusClient extends StatusConnection {
 	}
 
 	private static void runEodTasks() {
-		EndOfDayTasks.getInstance().run();
+		EndOfDayTasks.getInstance().runTasks();
 	}
 
 	private void restart(OutputStream out) throws IOException {
@@ -330,7 +330,7 @@ public final class StatusClient extends StatusConnection {
 		}
 		LoggingFW.log(20000, this, "Received a restart request from " + remoteAddress);
 		DrBackupManager.getInstance().shutdown();
-		ShutdownManager.getInstance().restart(remoteAddress);
+		ShutdownManager.getInstance().scheduleGracefulShutdown("Restart requested from " + remoteAddress);
 	}
 
 	private void manageClients(BufferedReader br, OutputStream out) throws IOException {

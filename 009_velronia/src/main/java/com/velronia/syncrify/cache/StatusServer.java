@@ -13,7 +13,7 @@ import java.net.Socket;
 public final class StatusServer implements SessionFactory {
 
 	private static StatusServer instance = null;
-	private com.velronia.commons.console.StatusServer server;
+	private com.velronia.commons.d.StatusServer server;
 
 	private StatusServer() {
 		// Restrict instantiation
@@ -30,7 +30,7 @@ public final class StatusServer implements SessionFactory {
 			try {
 				int port = Integer.parseInt(System.getProperty("syncrify.status.server.port", "52110"));
 				if (port > 0) {
-					instance.server = new com.velronia.commons.console.StatusServer(instance);
+					instance.server = new com.velronia.commons.d.StatusServer(instance);
 					instance.server.listen(port);
 				}
 			} catch (Exception e) {

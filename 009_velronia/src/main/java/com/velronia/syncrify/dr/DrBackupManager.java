@@ -517,6 +517,16 @@ public final class DrBackupManager implements MessageReceiver {
 		return false;
 	}
 	
+	/**
+	 * Backs up the folders still waiting in the queue, so that a restart loses none of them.
+	 */
+	public final void shutdown() {
+		while(!pendingJobs.isEmpty()) {
+			DrJob job = (DrJob)pendingJobs.dequeue();
+			backupFolder(job.getName(), job.getServerName(), true);
+		}
+	}
+
 	/** 
 	 * Backup pending jobs - every 10 minutes
 	 */

@@ -86,7 +86,7 @@ public class Discovery extends SyncrifyHandler {
 				AppConfig.getInstance().saveConfig();
 				
 				// This is now registered, start the pinger now
-				DiscoveryPinger.getInstance().onSchedule(false); 
+				DiscoveryPinger.getInstance().run(false); 
 	
 				return true;
 			} else if (successValue.equals("false")) {
@@ -178,7 +178,7 @@ public class Discovery extends SyncrifyHandler {
 					AppConfig.getInstance().saveConfig();
 			
 					// This is now registered, start the pinger now
-					DiscoveryPinger.getInstance().onSchedule(false); 
+					DiscoveryPinger.getInstance().run(false); 
 				} catch (InvalidInputException e) {
 					// XXX - ignore this error
 				}
@@ -187,7 +187,7 @@ public class Discovery extends SyncrifyHandler {
 				showDiscoveryHome();
 			}
 		} else if (subtask != null && subtask.equals("pingnow")) {
-			DiscoveryPinger.getInstance().onSchedule(false);
+			DiscoveryPinger.getInstance().run(false);
 			showDiscoveryHome();
 		} else {
 			showDiscoveryHome();

@@ -4,8 +4,8 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FormatUtil;
 import com.velronia.commons.util.json.JsonResponse;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.timer.TimerJob;
-import com.velronia.commons.util.timer.TimerManager;
+import com.velronia.commons.util.scheduler.ScheduledTask;
+import com.velronia.commons.util.scheduler.TaskScheduler;
 import com.velronia.sradef.config.AppConfig;
 
 /**
@@ -13,7 +13,7 @@ import com.velronia.sradef.config.AppConfig;
  * can be reached.
  * 
  */
-public final class DiscoveryPinger implements TimerJob {
+public final class DiscoveryPinger implements ScheduledTask {
 
 	private static DiscoveryPinger instance = null;
 
@@ -38,13 +38,13 @@ public final class DiscoveryPinger implements TimerJob {
 	 */
 	private DiscoveryPinger() {
 		super();
-		// Register with TimerManager
-		TimerManager.getInstance().register(this);
+		// Register with TaskScheduler
+		TaskScheduler.getInstance().addTask(this);
 	}
 
 	/**
 	 * @return name
-	 * @see TimerJob#getName()
+	 * @see ScheduledTask#getName()
 	 */
 	@Override
 	public final String getName() {
@@ -55,10 +55,10 @@ public final class DiscoveryPinger implements TimerJob {
 	 * This job gets called periodically to ping discovery host
 	 * 
 	 * @param forced when true, nothing is done
-	 * @see TimerJob#pingDiscovery(boolean)
+	 * @see ScheduledTask#run(boolean)
 	 */
 	@Override
-	public final void pingDiscovery(boolean forced) {
+	public final void run(boolean forced) {
 		if (forced) {
 			return;
 		}

@@ -1,6 +1,7 @@
 package com.velronia.syncrify.cache;
 
 import com.velronia.commons.util.FormatUtil;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -27,7 +28,7 @@ public final class TwoWaySyncCleaner {
 
 		// Create the file filter on first use
 		if (fileFilter == null) {
-			fileFilter = new TwoWaySyncFileFilter(this);
+			fileFilter = new DeletedFileFilter();
 		}
 
 		// Any files to delete in this folder?
@@ -38,7 +39,7 @@ public final class TwoWaySyncCleaner {
 
 		// Delete them if they are older enough
 		for (int i = 0; i < twsFiles.length; i++) {
-			Properties fileProps = FormatUtil.loadProperties(twsFiles[i]);
+			Properties fileProps = GenericUtils.loadProperties(twsFiles[i]);
 
 			// Now decide if we should delete this file or not?
 			try {
