@@ -20,10 +20,9 @@ import com.velronia.logging.Logger2;
 import com.velronia.sync.FileSyncEntry;
 import com.velronia.version.BuildInfo;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
-import com.velronia.syncrify.client.plugin.TransferDataSource;
 import com.velronia.syncrify.protocol.BackupSummaryMessage;
 import com.velronia.syncrify.protocol.DeltaFromClientMessage;
-import com.velronia.syncrify.protocol.EndJobMessage;
+import com.velronia.syncrify.protocol.MetaSaveRequest;
 import com.velronia.syncrify.protocol.FileAppendRequest;
 import com.velronia.syncrify.protocol.FileChangeMessage;
 import com.velronia.syncrify.protocol.FileEntry;
@@ -124,8 +123,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		}
         this.progressListener = progressListener;
         
-        Settings s  = Settings.getInstance();
-        s.load();
+        ClientConfig.getInstance();
     }
 
     /**
@@ -149,12 +147,12 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	OutputStream out = uc.getOutputStream();
         	FileRequestMessage rm = new FileRequestMessage( jobNumber, 0 );
         	
-        	rm.setPassword( syncUserPassword );
-        	rm.setProfileName( profilePath );
-        	rm.setUserId( syncUserName );
+        	rm.setVersionName( syncUserPassword );
+        	rm.setRemoteName( profilePath );
+        	rm.setSourceName( syncUserName );
 
         	rm.setJobNumber( jobNumber );
-        	rm.setFileInfo( serverPath, srcFile, srcFile, srcFile, false );
+        	rm.initialize( serverPath, srcFile, srcFile, srcFile, false );
         	
 			rm.send( out );
 			if( verboseStatus ) {
@@ -220,13 +218,13 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     private boolean sendClientProfile( String protocol ) {
     	Map params = new HashMap( 5 );
 
-    	params.put( "hn", Settings.getInstance().getHostName());
-    	if( Settings.getInstance().getClientId() != null && Settings.getInstance().getClientId().length() > 0 ) {
-    		params.put( "cid", Settings.getInstance().getClientId());
+    	params.put( "hn", ClientConfig.getInstance().getHostName());
+    	if( ClientConfig.getInstance().getClientId() != null && ClientConfig.getInstance().getClientId().length() > 0 ) {
+    		params.put( "cid", ClientConfig.getInstance().getClientId());
     	}
     	// When no interface matches the configured MAC, a fixed placeholder is sent so the "nic"
     	// parameter is never empty.
-    	String m = HostInfo.findInterfaceByMac( Settings.getInstance().getMacAddress());
+    	String m = HostInfo.findInterfaceByMac( ClientConfig.getInstance().getNicSetting());
     	if( m.length() == 0 ) {
     		m = "1234567890FF";
     	}
@@ -236,30 +234,30 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
 		try {
 			ServerConnection conn = new ServerConnection();
-			String code = conn.postForm(protocol, params );
+			String code = conn.postFormText(protocol, params );
 			if( code == null ) {
 	            Logger2.log( 40000, this, "Unable send profile to server. Server returned null");
 	            return false;
 			}
 			code = code.trim();
 			// Server codes: "1" or "2" means accepted, "0" or "4" means refused, and "3" triggers
-			// a second post with st=p whose "Ok-" reply carries a key that is saved to Settings.
+			// a second post with st=p whose "Ok-" reply carries a key that is saved to ClientConfig.
 			if( code.equals( "1") || code.equals( "2" )) {
 				return true;
 			} else if( code.equals( "0" )) {
-	            progressListener.setCurrentFolder( Messages.getInstance().getString( Messages.getErrorKey( 2 )));
+	            progressListener.displayError( Messages.getInstance().getString( Messages.getErrorKey( 2 )));
 				return false;
 			} else if( code.equals( "3" )) {
 				params.put( "st", "p" );
 				conn = new ServerConnection();
-				code = conn.postForm(protocol, params );
+				code = conn.postFormText(protocol, params );
 				// Everything after the three-character "Ok-" prefix is stored as the key. A reply
 				// with surrounding whitespace keeps that whitespace, because only the test is
 				// trimmed.
 				if( code.trim().startsWith( "Ok-" )) {
 					String laKey = code.substring( 3 );
-					Settings.getInstance().setLicenseKey( laKey );
-					Settings.getInstance().save();
+					ClientConfig.getInstance().setClientId( laKey );
+					ClientConfig.getInstance().save();
 					return true;
 				} else {
 					if( code.trim().equalsIgnoreCase( "Ok")) {
@@ -270,16 +268,16 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				return false;
 			} else if( code.equals( "4" )) {
 	            Logger2.log( 40000, this, CommonUtils.shiftCharsUp("fmhtmhsmnb dqneda rdrmdbhk k`mnhscc` dr`gbqtO .rdrmdbhk en stn m`q qduqdr xehqbmxR"));
-				progressListener.setCurrentFolder( Messages.getInstance().getString( Messages.getErrorKey( 2 )));
+				progressListener.displayError( Messages.getInstance().getString( Messages.getErrorKey( 2 )));
 				return false;
 			} else {
 	            Logger2.log( 40000, this, "Server returned an unexpected response. " + code);
-				progressListener.setCurrentFolder( Messages.getInstance().getString( "ERROR_UNEXPECTED_RESP_FROM_SERVER" ));
+				progressListener.displayError( Messages.getInstance().getString( "ERROR_UNEXPECTED_RESP_FROM_SERVER" ));
 				return false;
 			}
 		} catch (IOException e) {
         	Logger2.log( 40000, this, "Unable to connect to the server. Ensure you are using the correct client version and the server URL is correct.");
-			progressListener.setCurrentFolder( Messages.getInstance().getString( "ERROR_UNEXPECTED_RESP_FROM_SERVER" ));
+			progressListener.displayError( Messages.getInstance().getString( "ERROR_UNEXPECTED_RESP_FROM_SERVER" ));
 			return false;
 		}
     }
@@ -288,18 +286,18 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	 * Generates block signatures on the client and compares them with the server copy.
 	 * The results, i.e. block count etc., are reported to the monitor.
 	 */
-	public final void compareBlocksWithServer(ClientProfile profile, File file, File folder, String serverPath, BlockCompareMonitor monitor, String encryptionKey) throws CodedException {
+	public final void compareBlocksWithServer(ClientProfile profile, File file, File folder, String serverPath, DiffReportCallback monitor, String encryptionKey) throws CodedException {
 		
 		ServerFetcher fb = new ServerFetcher();
 		
-		int iver = fb.fetchBuildNumber( profile.getServerUrlPart( progressListener.getPendingCount()));
+		int iver = fb.fetchBuildNumber( profile.getServerUrlForHost( progressListener.getPreferredHostIndex()));
 		// Block comparison needs server build 500 or later. Older servers get a localized "not
 		// supported" error before any connection is made.
 		if( iver < 500 ) {
             throw new CodedException( Messages.getInstance().getString( "ERROR_FEATURE_NOT_SUPPORTED" ));
 		}
 
-		String connTarget = buildAppUrl( profile.getServerUrlPart( progressListener.getPendingCount()));
+		String connTarget = buildAppUrl( profile.getServerUrlForHost( progressListener.getPreferredHostIndex()));
 		try {
         	URLConnection uc = openConnection( connTarget);
         	OutputStream out = uc.getOutputStream();
@@ -316,26 +314,26 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     			try {
     			    tempEncFile = File.createTempFile( "encr", null );
     			    tempEncFile.deleteOnExit();
-    			    progressListener.showError( Messages.getInstance().getFormatted( "STS_ENCRYPTING", file.getName())+ "...");
+    			    progressListener.displayStatus( Messages.getInstance().getFormatted( "STS_ENCRYPTING", file.getName())+ "...");
     				encryptor.process(file, tempEncFile, encryptionKey, true );
     				// Copies the source timestamp so time-based comparison on the encrypted temp
     				// file matches the original.
     				tempEncFile.setLastModified( file.lastModified());
     				uploadFile = tempEncFile;
-    				progressListener.showError( "");
+    				progressListener.displayStatus( "");
     			} catch (Exception ex ) {
     				Logger2.log( 40000, this, "Unable to encrypt " + file.getName() + ". " + ex.getMessage());
     			}
     		}
-			rm.setUserEmail( profile.getUserEmail());
-			rm.setUserPassword( profile.getWorkingPassword());
-			rm.setProfileTitle( profile.getProfileName());
+			rm.setProfileName( profile.getUserEmail());
+			rm.parseFileNumber( profile.getWorkingPassword());
+			rm.setPath( profile.getProfileName());
 			rm.setModifiedTime( file.lastModified());
 			
     		rm.setFileInfo( serverPath, folder, file, uploadFile );
 			rm.send( out );
 			
-			monitor.setProgress( 0 );
+			monitor.markTime( 0 );
 			monitor.setStatus( Messages.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ));
 			InputStream in = uc.getInputStream();
 			// The reply is read before the output is closed, which keeps the request and response
@@ -343,7 +341,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			ProtocolMessage msg = ProtocolMessage.readMessage( in, null );
 			out.close();
 			in.close();
-			monitor.setProgress( 1 );
+			monitor.markTime( 1 );
 			if( msg.getOperationCode() == 1 ) {
 				SyncTokenMessage stm= (SyncTokenMessage) msg;
 				throw new CodedException( stm.getSyncToken());
@@ -395,24 +393,24 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
 	            Logger2.log( 10000, "SyncrifyClientBase", "Block size: " + blockSize );
 	            monitor.setBlockSize( blockSize );
-	            monitor.setDeltaLength( deltaFile.length());
-	            monitor.setModifiedTime( uploadFile.lastModified());
+	            monitor.setDeltaSize( deltaFile.length());
+	            monitor.setClientTime( uploadFile.lastModified());
 	            monitor.setServerTime( replyMessage.getTimestamp3() + profile.getTimeZoneOffset());
-	            monitor.setFileSize( uploadFile.length());
-	            monitor.setRemoteSize( replyMessage.getLength());
-	            monitor.setBlockTotal( matchedBlocks.size());
+	            monitor.setClientSize( uploadFile.length());
+	            monitor.setServerSize( replyMessage.getLength());
+	            monitor.setTotalBlocks( matchedBlocks.size());
 	            // Block numbers in the monitor are 1-based, and only blocks whose getMatch() is
 	            // false are listed.
 	            for( int l = 0; l < matchedBlocks.size(); l++ ) {
 					if( !((BlockMatch) matchedBlocks.get( l )).getMatch()) {
 			            Logger2.log( 10000, "SyncrifyClientBase", "Block number: "  + ( l + 1 ) + (((BlockMatch) matchedBlocks.get( l )).isExactMatch() ? " Match "  : " No Match" ));
-			            monitor.getBlocks().add( new Integer( l + 1 ));
+			            monitor.getNonMatchingBlocks().add( new Integer( l + 1 ));
 					}            	
 	            }
 	            
-	            monitor.setProgress( 2 );
+	            monitor.markTime( 2 );
 	            
-	            monitor.finish();
+	            monitor.buildReport();
 	            
 	            // Unregisters the file from FileEntryRegistry, which it joined through setStatus
 	            // above. This happens only on the protocol 19 path.
@@ -433,7 +431,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
     
     public final synchronized void resetMonitor() {
-    	ServerAdapterHolder.getInstance().completeFolder();
+    	ClientStatusManager.getInstance().completeFolder();
     }
 
     
@@ -451,7 +449,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	// Decrypts into "<name>.decrypted" next to the file, then swaps it in place. The
         	// modification time is saved first because delete and rename would lose it.
         	File tempFile1 = new File( targetFilename + ".decrypted" );
-        	progressListener.showError( Messages.getInstance().getFormatted( "STS_DECRYPTING", entryFile.getName()));
+        	progressListener.displayStatus( Messages.getInstance().getFormatted( "STS_DECRYPTING", entryFile.getName()));
     		encryptor.process(entryFile, tempFile1, encKey, false );
     		long lm = entryFile.lastModified();
     		entryFile.delete();
@@ -487,20 +485,20 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      * @param target
      * @return Returns the number of bytes downloaded, -2 if the existing file cannot be deleted, -1 if download failed.
      */
-    private long downloadFile( BackupProfile bp, File target ) {
+    private long downloadFile( BackupDefinition bp, File target ) {
         
-		final String srcCompressed = ClientProfile.getFileRelativePath( bp.getLocalFolder().getAbsolutePath(), bp.getServerPath(), target );
+		final String srcCompressed = ClientProfile.relativePathFor( bp.getBaseFile().getAbsolutePath(), bp.getAuthToken(), target );
 		final String relativePath = srcCompressed.replace( '\\', '/' );
-		final String protocol = bp.getServerUrl() + "/app";
+		final String protocol = bp.getUserEmail() + "/app";
 		// The server addresses a file as "<folder name>$<relative path>" with forward slashes,
 		// whatever the local separator is.
-		final String fName = bp.getFolderName() + "$" + relativePath;
+		final String fName = bp.getRemoteUrl() + "$" + relativePath;
 		
     	Map req = new HashMap();
     	req.put( "operation", "dnwa" );
     	req.put( "fn", fName );
-    	req.put( "uid", bp.getUserId());
-    	req.put( "pwd", bp.getPassword());
+    	req.put( "uid", bp.getProfileLabel());
+    	req.put( "pwd", bp.getHost());
 		try {
 
 			// The old file is removed first, so a failed download leaves no file at all rather
@@ -516,7 +514,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			ServerConnection conn = new ServerConnection();
 			
 			FileOutputStream fos = new FileOutputStream( target );
-			HttpConnection hc = conn.send( protocol, req );
+			HttpConnection hc = conn.openPostForm( protocol, req );
 			long totalBytesRead = 0;
 			byte[] chunk = new byte[1024 * 4];
 			int bytesRead;
@@ -542,12 +540,12 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
         	try {
 				ServerFetcher finder = new ServerFetcher();
-    			FileSyncEntry nfl = finder.fetchFileInfo( bp.getServerUrl(), bp.getFolderName(), bp.getUserId(), bp.getPassword(), bp.getEncryptionKey(), relativePath );
+    			FileSyncEntry nfl = finder.fetchFileInfo( bp.getUserEmail(), bp.getRemoteUrl(), bp.getProfileLabel(), bp.getHost(), bp.getProfileName(), relativePath );
         		if( nfl != null ) {
         			// The modification time comes from a second server query, shifted by the
         			// profile timezone offset. If that query fails, the download still counts as
         			// successful.
-        			target.setLastModified( nfl.getModifiedTime() + bp.getClientProfile().getTimeZoneOffset());
+        			target.setLastModified( nfl.getModifiedTime() + bp.getCredentials().getTimeZoneOffset());
         		} else {
         			Logger2.log( 40000, this, "ServerFileParser after restore is null." );
         		}
@@ -576,7 +574,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		String targetFilename = entryFile.getAbsolutePath();
     		File tempFile = new File( targetFilename + ".encrypted" );
     		long lm = entryFile.lastModified();
-    		progressListener.showError( Messages.getInstance().getFormatted( "STS_ENCRYPTING", entryFile.getName()) );
+    		progressListener.displayStatus( Messages.getInstance().getFormatted( "STS_ENCRYPTING", entryFile.getName()) );
     		encryptor.process(entryFile, tempFile, encKey, true );
     		File originalFile = new File( targetFilename + ".original");
     		// The original is kept as "<name>.original" and the encrypted copy takes its name.
@@ -616,11 +614,11 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		Logger2.log( 10000, "SyncrifyClientBase", "Ending batch: JobNumber: " + jobNumber + ", Remote Server: " + protocol +", total bytes: " + timestamp );
     		URLConnection uc = openConnection( connTarget );
         	OutputStream out = uc.getOutputStream();
-        	EndJobMessage ejm = new EndJobMessage( jobNumber );
-   			ejm.setTimestamp( timestamp );
+        	MetaSaveRequest ejm = new MetaSaveRequest( jobNumber );
+   			ejm.setBytesTransferred( timestamp );
    			ejm.setUserEmail( userEmail );
    			ejm.setProfileName( profileName );
-   			ejm.setStatus( status );
+   			ejm.setJobType( status );
 			ejm.send( out );
     		Logger2.log( 10000, "SyncrifyClientBase", "Data sent for to server for job end" );
 
@@ -674,7 +672,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      */
     private void mergeServerProfile( ClientProfile cp ) {
         
-        String fromServer2 = fetchServerProfile( buildOperationUrl( cp.getServerUrlPart( progressListener.getPendingCount()), "fpx" ), cp.getUserEmail(), cp.getWorkingPassword(), cp.getServerFileName());
+        String fromServer2 = fetchServerProfile( buildOperationUrl( cp.getServerUrlForHost( progressListener.getPreferredHostIndex()), "fpx" ), cp.getUserEmail(), cp.getWorkingPassword(), cp.getServerFileName());
         // A reply of 10 characters or fewer is treated as "no profile". This includes the "100"
         // that fetchServerProfile returns on I/O failure.
         if( fromServer2 == null || fromServer2.trim().length() <= 10 ) {
@@ -688,7 +686,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         List l = sp.getIncludedObjects();
         boolean changed = false;
         for( int i = 0; i < l.size(); i++ ) {
-            String sname = ((RestoreEntry) l.get( i )).getName();
+            String sname = ((BackupJob) l.get( i )).getServerPath();
             if( sname == null || sname.length() <= 0 ) {
             	continue;
             }
@@ -696,7 +694,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
             // Only entries whose server path is unknown locally are added, so existing client
             // entries are never overwritten.
             if( cp.findIncludedByServerPath( sname) == null ) {
-                String path = ((RestoreEntry) l.get( i )).getPath();
+                String path = ((BackupJob) l.get( i )).getPath();
                 
                 // - Create necessary folders for the server to copy file in
                 File tempF = new File( path );
@@ -706,7 +704,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
                         Logger2.log( 40000, this, "Unable to create directory for: " + path );
                 	}
                 }
-                cp.getIncludedObjects().add( (RestoreEntry) l.get( i ));
+                cp.getIncludedObjects().add( (BackupJob) l.get( i ));
                 changed = true;
             }
         }
@@ -732,7 +730,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		params.put( "fileName", filename );
     	
 			ServerConnection conn = new ServerConnection();
-			fromServer = conn.postForm(protocol, params, "UTF-8" );             
+			fromServer = conn.postFormWithCharset(protocol, params, "UTF-8" );             
         } catch( IOException e ) {
             Logger2.log( 40000, this, "Unable to fetch existing profile from the server. Ensure server is running on the other end." );
             // "100" is a sentinel that callers treat as too short to be a profile.
@@ -749,7 +747,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	 */
 	private static HttpURLConnection openConnection( String targetProtocol) throws IOException {
 		ServerConnection connMgr = new ServerConnection();
-		HttpURLConnection con = connMgr.connect( targetProtocol, 1 );
+		HttpURLConnection con = connMgr.openConnection2( targetProtocol, 1 );
 		return con;
 	}
     
@@ -856,7 +854,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      * @param response1
      * @throws IOException
      */
-    private void receiveFileList( BackupProfile bp, FileListMessage response1 ) throws IOException {
+    private void receiveFileList( BackupDefinition bp, FileListMessage response1 ) throws IOException {
     	File tempFile1 = response1.getTempFile();
     	DataInputStream in = new DataInputStream( new BufferedInputStream( new FileInputStream( tempFile1 )));
     	
@@ -876,7 +874,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         		rl.setPath( lastMessage );
         		rl.setStatus( 6 );
         		rl.setSize( 0 );
-        		rl.writeTo( bp.getConnectionUrlStream(), totals );
+        		rl.writeTo( bp.getOutputStream(), totals );
     			break;
     		}
 
@@ -911,7 +909,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     }
     
     public final synchronized void notifyMonitor() {
-    	ServerAdapterHolder.getInstance().queueFolder();
+    	ClientStatusManager.getInstance().queueFolder();
     }
     
     /**
@@ -921,12 +919,12 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      */
     public final boolean isAborted() {
     	// A stop from the monitoring server takes priority over the local listener.
-    	if( ServerAdapterHolder.getInstance().isStopped()) {
+    	if( ClientStatusManager.getInstance().isStopped()) {
     		Logger2.log( 20000, this, "Session aborted from monitoring server" );
     		return true;
     	}
         if( progressListener != null ) {
-            return progressListener.isCancelled();
+            return progressListener.isBackupAborted();
         }
         return false;
         
@@ -1004,10 +1002,10 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         // Level 1 is shown only in verbose mode. Levels 2 and up are always shown, and 3 and 4 are
         // also logged at 40000. Level 0 is shown nowhere.
         if( verboseStatus && level == 1) {
-        	progressListener.showError( message );
+        	progressListener.displayStatus( message );
         }
         if( level >= 2) {
-        	progressListener.showError( message );
+        	progressListener.displayStatus( message );
         }
         if( level == 3 ) {
     		Logger2.log( 40000, this, message );
@@ -1021,22 +1019,22 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     	// Stages 2, 3 and 4 map to fixed percentages of 1, 3 and 5. Stage 5 is scaled by file
     	// count, and stage 0 shows lastMessage instead of a percentage.
     	if( stage == 2 ) {
-    		progressListener.setTotalFolders( 1 );
+    		progressListener.updatePercentComplete( 1 );
     	} else if( stage == 3 ) {
-    		progressListener.setTotalFolders( 3 );
+    		progressListener.updatePercentComplete( 3 );
     	} else if( stage == 4 ) {
-    		progressListener.setTotalFolders( 5 );
+    		progressListener.updatePercentComplete( 5 );
     	} else if( stage == 5 ) {
     		// No file processed yet in stage 5. This shows the 6 percent floor that the formula
     		// below starts from.
     		if( filesProcessed == 0 ) {
-    			progressListener.setTotalFolders( 6 );
+    			progressListener.updatePercentComplete( 6 );
     			return;
     		}
     		// Checked before the division so a finished list always shows exactly 100, even when
     		// integer rounding would stop short of it.
     		if( filesProcessed == totalFileCount ) {
-    			progressListener.setTotalFolders( 100 );
+    			progressListener.updatePercentComplete( 100 );
     			return;
     		}
     		
@@ -1051,9 +1049,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		int p1 = ( filesProcessed * 100) / totalFileCount;
     		int p2 = (p1 * 94) / 100;
     		p2 += 6;
-    		progressListener.setTotalFolders( p2 );
+    		progressListener.updatePercentComplete( p2 );
     	} else if( stage == 0 ) {
-    		progressListener.setCurrentFolder( lastMessage );
+    		progressListener.displayError( lastMessage );
     	}
     }
 
@@ -1069,7 +1067,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		RsyncEngine engine = new RsyncEngine();
 		
 		int blockSize = listingMessage.getCount();
-		BlockSignature[] signatures = listingMessage.getEntriesArray();
+		BlockSignature[] signatures = listingMessage.getEntries();
 		engine.setStatus( FileEntryRegistry.getInstance().addEntry( deltaFile ));
 		// Only a status is reported here. signatures.length below is still evaluated with a null
 		// array.
@@ -1092,7 +1090,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		if( appendable ) {
 			// For an append, the reported size is the client length minus the server length, which
 			// is the number of bytes appended.
-			long leftOut2 = deltaFile.length() - listingMessage.getLength();
+			long leftOut2 = deltaFile.length() - listingMessage.getLastModified();
 			if( verboseStatus ) {
     			long duration = System.currentTimeMillis();
     			reportStatus( 1, Messages.getInstance().getFormatted( "STS_FILE_APPENDED", CommonUtils.formatDuration( duration - startTime ), leftOut2 ));
@@ -1110,7 +1108,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		long fgen1 = System.currentTimeMillis();
         String fileName = srcFile.getName();
         
-        MatchListener matchListener = new MatchListener( this, fileName );
+        MatchProgressListener matchListener = new MatchProgressListener( this, fileName );
         ServerPinger serverPinger = null;
         // Builds after 492 support keep-alive pings. Matching a large file can outlast the
         // server's idle timeout without them.
@@ -1243,17 +1241,17 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      * @param response
      * @return Returns 1 if aborted, 2 if processing failed, 0 otherwise.
      */
-    public final int processRemoteEntry( BackupProfile bp, FileEntry response ) {
+    public final int processRemoteEntry( BackupDefinition bp, FileEntry response ) {
     	
-    	ServerAdapterHolder.getInstance().addFilesProcessed( response.getPath());
-    	ServerAdapterHolder.getInstance().incrementFilesProcessed();
-        Logger2.log( 10000, "SyncrifyClientBase", "Processing: " + bp.getLocalFolder() + " - " + response.getPath() + " [" + response.describeAction() + "] ");
+    	ClientStatusManager.getInstance().setCurrentFolder( response.getPath());
+    	ClientStatusManager.getInstance().incrementFilesProcessed();
+        Logger2.log( 10000, "SyncrifyClientBase", "Processing: " + bp.getBaseFile() + " - " + response.getPath() + " [" + response.describeAction() + "] ");
     	
-        File entry = new File( bp.getLocalFolder(), response.getPath());
+        File entry = new File( bp.getBaseFile(), response.getPath());
         // The server path is checked against both the local and the root folder. Entries that
         // escape either, for example with "..", are counted as processed but never touched.
-        if( !isInsideFolder( bp.getLocalFolder(), entry ) || !isInsideFolder( bp.getRootFolder(), new File( bp.getRootFolder(), response.getPath()))) {
-        	Logger2.log( 40000, this, response.getPath() + " does not resolve to a location inside " + bp.getLocalFolder() + ". It will be skipped." );
+        if( !isInsideFolder( bp.getBaseFile(), entry ) || !isInsideFolder( bp.getTargetDir(), new File( bp.getTargetDir(), response.getPath()))) {
+        	Logger2.log( 40000, this, response.getPath() + " does not resolve to a location inside " + bp.getBaseFile() + ". It will be skipped." );
         	filesProcessed++;
         	reportProgress();
         	if( isAborted()) {
@@ -1261,7 +1259,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	}
         	return 2;
         }
-        if( isExcluded( entry, bp.getExcludedObjects(), bp.getFilterSpec())) {
+        if( isExcluded( entry, bp.getFileList(), bp.getUserPassword())) {
         	
         	filesProcessed++;
         	reportProgress();
@@ -1280,12 +1278,12 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
         	// -- Do nothing
     		if( verboseStatus ) {
-        		reportStatus( 1, Messages.getInstance().getFormatted( "STS_MATCHED", bp.getRootFolder().getAbsolutePath()));
+        		reportStatus( 1, Messages.getInstance().getFormatted( "STS_MATCHED", bp.getTargetDir().getAbsolutePath()));
     		}
     		ReportLine rl = new ReportLine( response.getPath(), 2, 0 );
-    		rl.writeTo( bp.getConnectionUrlStream(), totals );
+    		rl.writeTo( bp.getOutputStream(), totals );
     		totals.timestamp +=  rl.getSize();
-    		progressListener.fileProcessed( bp.getLocalFolder().getAbsolutePath(), response.getAction(), 0 );
+    		progressListener.fileProcessed( bp.getBaseFile().getAbsolutePath(), response.getAction(), 0 );
             
         } else if( response.getAction() == 4 ) {
         	
@@ -1293,15 +1291,15 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     			reportStatus( 1, Messages.getInstance().getFormatted( "STS_DELETING", response.getPath()));
     		}
     		ReportLine rl = new ReportLine( entry.getAbsolutePath(), 4, 0 );
-    		rl.writeTo( bp.getConnectionUrlStream(), totals );
+    		rl.writeTo( bp.getOutputStream(), totals );
     		totals.timestamp +=  rl.getSize();
-    		progressListener.fileProcessed( bp.getLocalFolder().getAbsolutePath(), response.getAction(), 0 );
+    		progressListener.fileProcessed( bp.getBaseFile().getAbsolutePath(), response.getAction(), 0 );
 
     		totals.count++;
         } else if( response.getAction() == 0 ) {
         	Logger2.log( 40000, this, response.getPath() + " is not considered a valid file name on the server. One possible reason for such error is an OS mismatch." );
         } else if( response.getAction() == 5 ) {
-        	long total = restoreFile( bp, entry, new File( bp.getLocalFolder(), response.getPath()), bp.getConnectionUrlStream());
+        	long total = restoreFile( bp, entry, new File( bp.getBaseFile(), response.getPath()), bp.getOutputStream());
 			// A restore that returns 0 bytes counts as a failure here, just like a negative error
 			// code.
 			result = total > 0;
@@ -1316,7 +1314,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
     		// Action 3 passes checkIfExists as false. That skips the existence and MD5 query, and
     		// in backup mode 2 it deletes the local file.
-    		result = backupSingleFile( bp, new File( bp.getRootFolder(), response.getPath()), response.getAction() != 3 );
+    		result = backupSingleFile( bp, new File( bp.getTargetDir(), response.getPath()), response.getAction() != 3 );
             Logger2.log( 10000, "SyncrifyClientBase", "Done remote copying file" );
     		totals.count++;
         }
@@ -1363,8 +1361,8 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			}
 			if( progressListener != null ) {
 				loop1++;
-				progressListener.showError( Messages.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ));
-				ServerAdapterHolder.getInstance().setCurrentTopLevelFolder(((StatusRequest) msg).getMessage() + " - " + loop1);
+				progressListener.displayStatus( Messages.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ));
+				ClientStatusManager.getInstance().setCurrentTopLevelFolder(((StatusRequest) msg).getMessage() + " - " + loop1);
 			}
 			try {
 				Thread.sleep( 15000 );
@@ -1391,7 +1389,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     private static void removeDeletedEntries( ClientProfile row ) {
         // Iterates from the end so remove(i) does not shift entries that are still to be visited.
         for( int i = row.getIncludedObjects().size() - 1; i >= 0; i-- ) {
-            if( ((RestoreEntry) row.getIncludedObjects().get( i)).isSelected()) {
+            if( ((BackupJob) row.getIncludedObjects().get( i)).isTemporary()) {
                 row.getIncludedObjects().remove( i );
             }
         }
@@ -1399,21 +1397,21 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
     public final boolean restoreSingleFile( int jobNumber, ClientProfile profile, File serverFile, File clientFile, DataOutputStream outfile2 ) {
        
-        RestoreEntry parent = profile.findIncludedHolder( serverFile );
+        BackupJob parent = profile.findIncludedHolder( serverFile );
 		// A file directly under a filesystem root has no profile folder, so a synthetic entry with
 		// empty name and type stands in for it.
 		if( parent == null && CommonUtils.isRootDirectory( serverFile.getParentFile())) {
-			parent = new RestoreEntry();
+			parent = new BackupJob();
 			parent.setPath( serverFile.getAbsolutePath());
-			parent.setType("");
-			parent.setName("");		
+			parent.setSelectionFilter("");
+			parent.setServerPath("");		
 		}
 		if( parent == null ) {
             Logger2.log( 40000, this, "Unable to find the selected file in the profile. Cannot continue." );
     		return false;
     	}
         
-		final int newJobNumber = startBatch( profile.getServerUrlPart( progressListener.getPendingCount()), profile.getUserEmail(), profile.getWorkingPassword(), 1, 
+		final int newJobNumber = startBatch( profile.getServerUrlForHost( progressListener.getPreferredHostIndex()), profile.getUserEmail(), profile.getWorkingPassword(), 1, 
         		profile.getEncryptionKey(), profile.getProfileName(), profile.getVersionsToKeep(), profile.getTimeZoneOffset(), profile.getBackupType(), null, false);
 		if( newJobNumber < 0 ) {
 			return false;
@@ -1421,8 +1419,8 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
 		File serverPathFile = new File( parent.getPath());
 
-		BackupProfile bp = new BackupProfile( newJobNumber, true, profile.getUserEmail(), profile.getWorkingPassword(), profile.getProfileName(), serverPathFile, 
-				profile.getServerUrlPart( progressListener.getPendingCount()), "", parent.getName(), 
+		BackupDefinition bp = new BackupDefinition( newJobNumber, true, profile.getUserEmail(), profile.getWorkingPassword(), profile.getProfileName(), serverPathFile, 
+				profile.getServerUrlForHost( progressListener.getPreferredHostIndex()), "", parent.getServerPath(), 
 				null, null, profile.getEncryptionKey(), "", serverPathFile, false, false, -1, profile.getDirection(), profile.getBackupType(), false);
 		
 		long total = restoreFile( bp, serverFile, clientFile, outfile2 );
@@ -1433,7 +1431,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		
 		// Status 2 ends the job even when the restore failed. In that case the total is reported
 		// as 0 bytes.
-		endJob( 2, newJobNumber, profile.getServerUrlPart( progressListener.getPendingCount()), total, profile.getUserEmail(), profile.getProfileName());
+		endJob( 2, newJobNumber, profile.getServerUrlForHost( progressListener.getPreferredHostIndex()), total, profile.getUserEmail(), profile.getProfileName());
         return true;
     }
 
@@ -1446,19 +1444,19 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      * @param outputStream
      * @return Returns the number of bytes restored or a negative value on failure.
      */
-    private long restoreFile(BackupProfile bp, File target, File source, DataOutputStream outputStream ) {
+    private long restoreFile(BackupDefinition bp, File target, File source, DataOutputStream outputStream ) {
 
-    	String syncUserName = bp.getUserId();
-    	String syncUserPassword = bp.getPassword();
-    	String profilePath = bp.getFolderName();
-    	String familyName = bp.getServerPath(); 
-        File br = bp.getLocalFolder();
-        String protocol = bp.getServerUrl();
-        String encKey = bp.getEncryptionKey();
+    	String syncUserName = bp.getProfileLabel();
+    	String syncUserPassword = bp.getHost();
+    	String profilePath = bp.getRemoteUrl();
+    	String familyName = bp.getAuthToken(); 
+        File br = bp.getBaseFile();
+        String protocol = bp.getUserEmail();
+        String encKey = bp.getProfileName();
     	String connTarget = buildAppUrl(protocol );
     	long lines = -2;
 		if( progressListener != null ) {
-			progressListener.showError( "Restoring " + target.getAbsolutePath());
+			progressListener.displayStatus( "Restoring " + target.getAbsolutePath());
 		}
 		
         boolean usesEncryption = encKey != null && encKey.trim().length() > 0;
@@ -1486,7 +1484,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         
 		// Empty files, and direction 2 (server to client), are downloaded whole instead of being
 		// patched.
-		if( target.length() == 0 || bp.getDirection() == 2 ) {
+		if( target.length() == 0 || bp.getTimeout() == 2 ) {
 			// A return of -2 from downloadFile also lands in the lines < 0 branch and is reported
 			// as a restore error.
 			if( ( lines = downloadFile( bp, target)) >= 0 ) {
@@ -1513,16 +1511,16 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			// The block size is derived from the local length and passed to both signature
 			// generation and patchFile, so they must agree.
 			int blockSize = RsyncEngine.computeBlockSize( target.length(), target.length() );
-			FileSignatureMessage sm = new FileSignatureMessage( bp.getJobNumber(), 0L);
-			sm.setPassword( syncUserPassword );
-			sm.setProfileName( profilePath );
-			sm.setUserId( syncUserName );
+			FileSignatureMessage sm = new FileSignatureMessage( bp.getPort(), 0L);
+			sm.setVersionName( syncUserPassword );
+			sm.setRemoteName( profilePath );
+			sm.setSourceName( syncUserName );
 
-			sm.setJobNumber( bp.getJobNumber());
+			sm.setJobNumber( bp.getPort());
 			sm.setSequenceNumber(blockSize);
-			sm.setSignature( DigestUtils.computeMd5( target ));
+			sm.parseFileNumber( DigestUtils.computeMd5( target ));
 				                    			
-        	sm.setFileInfo( familyName, br, target, source, true );
+        	sm.initialize( familyName, br, target, source, true );
 			sm.send( out );
         	BlockSignature[] signatures = sm.writeFileRecords( out, target, synchronizer, blockSize );
 			
@@ -1563,10 +1561,10 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 						pm.getTempFile().delete();
 					}
 					ReportLine rl = new ReportLine( target.getAbsolutePath(), 5, lines );
-					rl.writeTo( bp.getConnectionUrlStream(), totals );
+					rl.writeTo( bp.getOutputStream(), totals );
 				} else if( pm.getAction() == 3 ) {
 					ReportLine rl = new ReportLine( target.getAbsolutePath(), 2, 0 );
-					rl.writeTo( bp.getConnectionUrlStream(), totals );
+					rl.writeTo( bp.getOutputStream(), totals );
 					
 					target.setLastModified( pm.getTimestamp2());
 					lines = 0;
@@ -1586,12 +1584,12 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			// Always runs, including after an error return, so an encrypted local copy is turned
 			// back into plaintext. A -3 from here replaces any earlier return value.
 			if( usesEncryption ) {
-		        if( !decryptRestoredFile( target, encKey, bp.getConnectionUrlStream())) {
+		        if( !decryptRestoredFile( target, encKey, bp.getOutputStream())) {
 					return -3;
 		        }
 			}
 			
-			Logger2.log( 10000, "SyncrifyClientBase", "Processing finished for: " + target.getAbsolutePath() + ", job number: " + bp.getJobNumber());
+			Logger2.log( 10000, "SyncrifyClientBase", "Processing finished for: " + target.getAbsolutePath() + ", job number: " + bp.getPort());
 		}
         return lines;
     }
@@ -1610,7 +1608,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			
 			// Reported before the loop so the monitoring server knows the total number of
 			// top-level folders.
-			ServerAdapterHolder.getInstance().setTotalTopLevelFolders( cp.getIncludedObjects().size());
+			ClientStatusManager.getInstance().setTotalTopLevelFolders( cp.getIncludedObjects().size());
             
 			boolean licensed = true;
 			// 2592000000 ms is 30 days. With serverMode below 2 and no sync within that window, a
@@ -1627,17 +1625,17 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			}
 			if( licensed ) {	
 				
-				processPlugins( cp, clientFile, true, TransferDataSource.TDS_UNKNOW, summaryStream);
+				processPlugins( cp, clientFile, true, RestorePlugin.ResultStatus.TDS_UNKNOW, summaryStream);
 	
 	    		for( int i = 0; i < cp.getIncludedObjects().size(); i++ ) {
-	    			ServerAdapterHolder.getInstance().setFolderInProgress(i + 1, ((RestoreEntry) cp.getIncludedObjects().get(i)).getPath());
-	    			File entry = new File( ((RestoreEntry) cp.getIncludedObjects().get( i)).getPath());
+	    			ClientStatusManager.getInstance().startTopLevelFolder(i + 1, ((BackupJob) cp.getIncludedObjects().get( i )).getPath());
+	    			File entry = new File( ((BackupJob) cp.getIncludedObjects().get( i )).getPath());
 	    			
 	    			// - Create empty folder on client depending upon how it is configured in the profile
 	    			if( !entry.exists() && cp.isBidirectional()) {
 			    		// An entry with no name is treated as a single file: it is created empty
 			    		// with time 1000 ms, so any server copy counts as newer.
-			    		if( ((RestoreEntry) cp.getIncludedObjects().get( i)).getName() == null || ((RestoreEntry) cp.getIncludedObjects().get( i)).getName().length() == 0 ) {
+			    		if( ((BackupJob) cp.getIncludedObjects().get( i )).getServerPath() == null || ((BackupJob) cp.getIncludedObjects().get( i )).getServerPath().length() == 0 ) {
 			    			try {
 								entry.createNewFile();
 								entry.setLastModified( 1000 );
@@ -1662,15 +1660,15 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
 	               // In a single-file backup (serverFile set), the other top-level entries are
 	               // skipped unless they are selected or are the file itself.
-	               if( !((RestoreEntry) cp.getIncludedObjects().get( i )).isSelected() && serverFile != null && !entry.equals( clientFile )) {
+	               if( !((BackupJob) cp.getIncludedObjects().get( i )).isSingleFile() && serverFile != null && !entry.equals( clientFile )) {
 	            	   Logger2.log( 10000, "SyncrifyClientBase", "Skipping " + entry.getAbsolutePath() + ". Selected file does not belong in this top-level folder" );
 	            	   continue; 
 	               }
 	                this.deleteRemoteFiles = cp.isDeleteFromServer();
 	                this.syncAttributes = cp.isBidirectional();
 	                
-	        		String serverPathValue = ((RestoreEntry) cp.getIncludedObjects().get( i )).getName();
-	                String excl = ((RestoreEntry) cp.getIncludedObjects().get(i)).getType();
+	        		String serverPathValue = ((BackupJob) cp.getIncludedObjects().get( i )).getServerPath();
+	                String excl = ((BackupJob) cp.getIncludedObjects().get( i )).getSelectionFilter();
 	        		// Exclusions pushed by the server are joined to the entry's own with "|", the
 	        		// same separator the filter syntax uses.
 	        		if( this.extraExclusions != null && extraExclusions.trim().length() > 0 ) {
@@ -1686,30 +1684,30 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	        		if( entry.isDirectory() && ( serverPathValue == null || serverPathValue.trim().length() == 0 )) {
 	        			serverPathValue = ClientProfile.uniqueServerPath( entry, cp.getIncludedObjects());
 	        			Logger2.log( 30000, this, "Value for serverPath is blank for " + entry.getAbsolutePath() + ". Will generate a name for this parameter. " + serverPathValue + ". Profile has been modified" );
-	        			((RestoreEntry) cp.getIncludedObjects().get( i )).setName( serverPathValue );
+	        			((BackupJob) cp.getIncludedObjects().get( i )).setServerPath( serverPathValue );
 	                    cp.save(false);
 	        		}
-	                this.progressListener.setFileCount( i );
+	                this.progressListener.updateCurrentlyRunningBackupIndex( i );
 	                cp.touchLockFile();
-	        		boolean backedUp = backupItem( jobNumber, cp.isCompressFilesValue(), cp.getUserEmail(), cp.getWorkingPassword(), cp.getProfileName(), entry, cp.getServerUrlPart( progressListener.getPendingCount()), serverPathValue, cp.getExcludedObjects(), summaryStream, cp.getEncryptionKey(), excl, cp.isUseVss(), cp.getTimeZoneOffset(), i + 1, serverFile, cp.getDirection(), cp.getBackupType());
+	        		boolean backedUp = backupItem( jobNumber, cp.isCompressFilesValue(), cp.getUserEmail(), cp.getWorkingPassword(), cp.getProfileName(), entry, cp.getServerUrlForHost( progressListener.getPreferredHostIndex()), serverPathValue, cp.getExcludedObjects(), summaryStream, cp.getEncryptionKey(), excl, cp.isUseVss(), cp.getTimeZoneOffset(), i + 1, serverFile, cp.getDirection(), cp.getBackupType());
 	                if( !backedUp ) {
 	                    result = false;
 	                    break;
 	                }
 	                if( serverAborted ) {
 	                    result = false;
-	                    this.progressListener.setCurrentFolder( lastMessage );
+	                    this.progressListener.displayError( lastMessage );
 	                    break;
 	                }
 	    		}
 	    		// Restore-side plugins run after all items, and removeDeletedEntries drops the
 	    		// selected entries from the profile.
-	    		processPlugins( cp, clientFile, false, TransferDataSource.TDS_UNKNOW, summaryStream ) ;
+	    		processPlugins( cp, clientFile, false, RestorePlugin.ResultStatus.TDS_UNKNOW, summaryStream ) ;
 	    		removeDeletedEntries( cp);
 	    		
     		} else {
     			result = false;
-                this.progressListener.setCurrentFolder( lastMessage );
+                this.progressListener.displayError( lastMessage );
     		}
     		
     		if( summaryStream != null ) {
@@ -1725,9 +1723,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     		
 
             Logger2.log( 10000, "SyncrifyClientBase", "Total files: " + totals.count + ", Total bytes: " + totals.timestamp );
-            progressListener.showError( Messages.getInstance().getString( "STS_GENERATING_SUMMARY" ));
+            progressListener.displayStatus( Messages.getInstance().getString( "STS_GENERATING_SUMMARY" ));
 
-            String serverUrl = cp.getServerUrlPart( progressListener.getPendingCount());
+            String serverUrl = cp.getServerUrlForHost( progressListener.getPreferredHostIndex());
 
         	// Summaries are sent only to server builds 540 and later. Whether the log goes along
         	// depends on a flag from startBatch.
@@ -1752,9 +1750,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     			} 
          	} 
             // Exactly one retry. A second failure is not reported further.
-            if( !endJob( 1, jobNumber, cp.getServerUrlPart( progressListener.getPendingCount()), totals.timestamp, cp.getUserEmail(), cp.getProfileName()) ) {
+            if( !endJob( 1, jobNumber, cp.getServerUrlForHost( progressListener.getPreferredHostIndex()), totals.timestamp, cp.getUserEmail(), cp.getProfileName()) ) {
             	Logger2.log( 20000, this, "Unable to send end job request to the server. Will try again." );
-            	endJob( 1, jobNumber, cp.getServerUrlPart( progressListener.getPendingCount()), totals.timestamp, cp.getUserEmail(), cp.getProfileName());
+            	endJob( 1, jobNumber, cp.getServerUrlForHost( progressListener.getPreferredHostIndex()), totals.timestamp, cp.getUserEmail(), cp.getProfileName());
             }
 		} else {
 			result = false;
@@ -1768,38 +1766,38 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      * Runs the enabled plugins of the profile, either for backup or for restore.
      * @param br
      */
-    private void processPlugins( ClientProfile br, File clientFile, boolean backup, TransferDataSource transferDataSource, DataOutputStream outputFile ) {
+    private void processPlugins( ClientProfile br, File clientFile, boolean backup, RestorePlugin.ResultStatus transferDataSource, DataOutputStream outputFile ) {
 		for( int i = 0; i < br.getPlugins().size(); i++ ) {
 			StringBuffer errMsg = new StringBuffer();
 			if( ((RestorePlugin) br.getPlugins().get( i)).isEnabled() ) {
-				if( clientFile == null || clientFile.getName().equals( ((RestorePlugin) br.getPlugins().get( i)).getName())) {
+				if( clientFile == null || clientFile.getName().equals( ((RestorePlugin) br.getPlugins().get( i)).getDisplayName())) {
 					if( progressListener != null ) {
-						progressListener.showError( Messages.getInstance().getFormatted( "STS_PROCESSING", ((RestorePlugin) br.getPlugins().get( i)).getName()));
+						progressListener.displayStatus( Messages.getInstance().getFormatted( "STS_PROCESSING", ((RestorePlugin) br.getPlugins().get( i)).getDisplayName()));
 					}
 					if( backup ) {
 						if( br.getDirection() == 0 ) {
 							errMsg.setLength( 0 );
-							if( ((RestorePlugin) br.getPlugins().get( i)).backup( br.getDirection(), errMsg, progressListener )) {
-								RestoreEntry obj = ((RestorePlugin) br.getPlugins().get( i)).buildEntry();
+							if( ((RestorePlugin) br.getPlugins().get( i)).performBackup( br, br.getDirection(), errMsg, progressListener, this.serverBuild )) {
+								BackupJob obj = ((RestorePlugin) br.getPlugins().get( i)).buildHolder();
 								if( obj != null ) {
 									br.getIncludedObjects().add( obj );
 								}
 							} else {
-								String err1 = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_BACKUP", ((RestorePlugin) br.getPlugins().get( i)).getName(), errMsg.toString());
+								String err1 = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_BACKUP", ((RestorePlugin) br.getPlugins().get( i)).getDisplayName(), errMsg.toString());
 								Logger2.log( 40000, this, err1 );
 								ReportLine rlt = new ReportLine( err1, 6, 0 );
 								rlt.writeTo( outputFile, this.totals );
 							}
 						} else {
-							RestoreEntry obj = ((RestorePlugin) br.getPlugins().get( i)).buildEntry();
+							BackupJob obj = ((RestorePlugin) br.getPlugins().get( i)).buildHolder();
 							if( obj != null ) {
 								br.getIncludedObjects().add( obj );
 							}
 						}						
 					} else {
 						errMsg.setLength( 0 );
-						if( !((RestorePlugin) br.getPlugins().get( i)).restore( br.getDirection(), errMsg, progressListener )) {
-							String err2 = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_RESTORE", ((RestorePlugin) br.getPlugins().get( i)).getName(), errMsg.toString());
+						if( !((RestorePlugin) br.getPlugins().get( i)).performRestore( br.getDirection(), transferDataSource, errMsg, progressListener )) {
+							String err2 = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_RESTORE", ((RestorePlugin) br.getPlugins().get( i)).getDisplayName(), errMsg.toString());
 							Logger2.log( 40000, this, "Unable to restore for plugin: " + err2 );
 							ReportLine rlt = new ReportLine( err2, 6, 0 );
 							rlt.writeTo( outputFile, this.totals );
@@ -1819,11 +1817,11 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	 */
 	private boolean seedFilesToServer( int jobNumber, List nfl, List br, ClientProfile sp, StringBuffer errorMessage ) {
 
-		String protocol = buildAppUrl( sp.getServerUrlPart( progressListener.getPendingCount()));
+		String protocol = buildAppUrl( sp.getServerUrlForHost( progressListener.getPreferredHostIndex()));
 
     	if( jobNumber > 0 ) {
             for( int i = 0; i < nfl.size(); i++ ) {
-				File entry = new File( ((RestoreEntry) nfl.get( i)).getPath());
+				File entry = new File( ((BackupJob) nfl.get( i )).getPath());
                 if( br.contains( entry.getAbsolutePath())) {
                 	continue;
     			}
@@ -1831,18 +1829,18 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
                 this.deleteRemoteFiles = sp.isDeleteFromServer();
                 this.syncAttributes = sp.isBidirectional();
                 
-				String familyName = ((RestoreEntry) nfl.get( i)).getName();
+				String familyName = ((BackupJob) nfl.get( i )).getServerPath();
            		try {
 					URLConnection uc = openConnection( protocol );
 	            	OutputStream po = uc.getOutputStream();
 	
 					SeedingRequest rm2 = new SeedingRequest( jobNumber );
-					rm2.setDisplayName(entry, familyName);
+					rm2.setFolder(entry, familyName);
 					rm2.setJobNumber( jobNumber );
-					rm2.setUserPassword( sp.getWorkingPassword());
-					rm2.setProfileTitle( sp.getProfileName()  );
+					rm2.setPassword( sp.getWorkingPassword());
+					rm2.setProfileName( sp.getProfileName()  );
 					rm2.setRootFolder( entry );
-					rm2.setUserEmail( sp.getUserEmail());
+					rm2.setUserId( sp.getUserEmail());
 					rm2.send( po );
 					InputStream in = uc.getInputStream();
 					ProtocolMessage msg = ProtocolMessage.readMessage( in, null );
@@ -1884,9 +1882,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				SummaryMessage rm = new SummaryMessage( 0, 0 );
 				rm.setStartTime(other);
 				rm.parseFileNumber(uid);
-				rm.setPath( targetId );
-				rm.setFileCount( jobNumber );
-				rm.setTotalBytes( timestamp );
+				rm.setProfileName( targetId );
+				rm.setLastSyncTime( jobNumber );
+				rm.setSessionTimestamp( timestamp );
 				rm.setSummaryFile( dataFile );
 				rm.send( out );
 				InputStream in = uc.getInputStream();
@@ -1926,7 +1924,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			rm.setErrorCount(this.totals.index);
 			rm.setSummaryFile( summaryFile );		
 			if( serverBuild >= 626 ) {
-				rm.setServerBuild( BuildInfo.getInstance().getBuildNumber());
+				rm.setClientVersion( BuildInfo.getInstance().getBuildNumber());
 			}
 			rm.send( out );
 			InputStream in = uc.getInputStream();
@@ -1974,7 +1972,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		String status;
 		try {
 			ServerConnection conn = new ServerConnection();
-			status = conn.postForm(protocol, params );
+			status = conn.postFormText(protocol, params );
 		} catch( IOException e ) {
 			status = "Unable to contact server to send email. " + e.getMessage();
 		}
@@ -2013,13 +2011,13 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		
         serverAborted = false;
         
-		this.progressListener.setFileCount( -1 );
+		this.progressListener.updateCurrentlyRunningBackupIndex( -1 );
 		
-		SyncFlags sflags = fetchServerInfo( clientProfile.getServerUrlPart( progressListener.getPendingCount()));
+		SyncFlags sflags = fetchServerInfo( clientProfile.getServerUrlForHost( progressListener.getPreferredHostIndex()));
 		this.forceDirection = sflags != null && sflags.getFirstFlag();
 		// Strict mode or the server's first flag turns a server-to-client job into
 		// client-to-server.
-		if( (Settings.getInstance().isStrictMode() || this.forceDirection) && clientProfile.getDirection() == 2 ) {
+		if( (ClientConfig.getInstance().isServerToClientDisabled() || this.forceDirection) && clientProfile.getDirection() == 2 ) {
 			Logger2.log( 20000, this, "Forcefully changing direction from ServerToClient to ClientToServer." );
 			clientProfile.setDirection( 0 );
 		}
@@ -2042,12 +2040,12 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
             Logger2.log( 40000, this, e.getMessage(), e );
         }
         
-		if( !this.checkServerVersion( clientProfile.getServerUrlPart( progressListener.getPendingCount()))) {
+		if( !this.checkServerVersion( clientProfile.getServerUrlForHost( progressListener.getPreferredHostIndex()))) {
 			serverAborted = true;
 		}
     		
         if( !serverAborted ) {
-			if( !this.sendClientProfile( buildOperationUrl( clientProfile.getServerUrlPart( progressListener.getPendingCount()), "click" ))) {
+			if( !this.sendClientProfile( buildOperationUrl( clientProfile.getServerUrlForHost( progressListener.getPreferredHostIndex()), "click" ))) {
 				serverAborted = true;
 			}
 		}
@@ -2064,7 +2062,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     			if( clientProfile.getDirection() == 2 ) {
     				code = 1;
     			} else {
-	                String protocol = buildOperationUrl( clientProfile.getServerUrlPart( progressListener.getPendingCount()), "uppr" );
+	                String protocol = buildOperationUrl( clientProfile.getServerUrlForHost( progressListener.getPreferredHostIndex()), "uppr" );
 	                String data = clientProfile.readProfileXml();
 	                if( clientProfile.hasEncryptionKey()) {
 	                	// -- Upload a copy of the profile in which the encryption key is replaced
@@ -2074,7 +2072,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	                	clientProfile.setEncryptionKey( "Hidden " + key.hashCode());
 	                	File tempProfile = File.createTempFile( "prof", null );
 	                	clientProfile.saveToFile( tempProfile.getAbsolutePath());
-	                	data = CommonUtils.readFileAsString( tempProfile );
+	                	data = CommonUtils.readFile( tempProfile );
 	                	clientProfile.setEncryptionKey( key );
 	                	tempProfile.delete();
 	                }
@@ -2083,7 +2081,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	                params.put( "pwd", clientProfile.getWorkingPassword());
 	                params.put( "fileName", clientProfile.getServerFileName());
 	                params.put( "data", data );
-	                String status = new ServerConnection().postForm( protocol, params );
+	                String status = new ServerConnection().postFormText( protocol, params );
 	                if( status == null ) {
 	                	Logger2.log( 40000, this, "Unable send profile to server. Server returned null");
 	                	code = 0;
@@ -2111,12 +2109,12 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
             Logger2.log( 40000, this, "Unable to send profile data to the server. " + ex.getMessage());
         } 
 
-        ServerAdapterHolder.getInstance().setConnected( true );
+        ClientStatusManager.getInstance().setConnected( true );
         boolean result;
         
     	if( !serverAborted ) {
     		this.useLocalCache = clientProfile.isUseClientCache();
-    		jobNumber = startBatch( clientProfile.getServerUrlPart( progressListener.getPendingCount()), clientProfile.getUserEmail(), clientProfile.getWorkingPassword(), clientProfile.getIncludedObjects().size(), clientProfile.getEncryptionKey(), clientProfile.getProfileName(), clientProfile.getVersionsToKeep(), clientProfile.getTimeZoneOffset(), clientProfile.getBackupType(), out1, clientProfile.getDirection() == 2 );
+    		jobNumber = startBatch( clientProfile.getServerUrlForHost( progressListener.getPreferredHostIndex()), clientProfile.getUserEmail(), clientProfile.getWorkingPassword(), clientProfile.getIncludedObjects().size(), clientProfile.getEncryptionKey(), clientProfile.getProfileName(), clientProfile.getVersionsToKeep(), clientProfile.getTimeZoneOffset(), clientProfile.getBackupType(), out1, clientProfile.getDirection() == 2 );
             // The local cache is dropped when encryption or two-way sync is on, even if the server
             // enabled it in startBatch.
             if( ( clientProfile.getEncryptionKey().length() > 0 || clientProfile.isBidirectional()) && this.useLocalCache ) {
@@ -2137,11 +2135,11 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         		serverAborted = true;
         	}
         }
-        progressListener.setSummaryFile( tFile );
+        progressListener.setLogFile( tFile );
 
         
     	if( !serverAborted ) {
-    		ServerAdapterHolder.getInstance().setServerVersion( serverBuild );
+    		ClientStatusManager.getInstance().setServerVersion( serverBuild );
 			Logger2.log( 20000, this, "Backup started for profile: " + clientProfile.getProfileName() + ". Job number: " + jobNumber );
 			result = backupProfile( jobNumber,  clientProfile, out1, serverFile, outputFile, tFile );
 			Logger2.log( 20000, this, "Backup completed for profile: " + clientProfile.getProfileName() + ". Job number: " + jobNumber + (result ? ". It was successful." : ". It failed"));
@@ -2153,14 +2151,14 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			}
         }
     	
-    	ServerAdapterHolder.getInstance().setConnected( false );
+    	ClientStatusManager.getInstance().setConnected( false );
         
-        this.progressListener.setFileCount( -1 );
+        this.progressListener.updateCurrentlyRunningBackupIndex( -1 );
         
-        this.progressListener.setTotalFolders( 100 );
+        this.progressListener.updatePercentComplete( 100 );
 		final long endTime = System.currentTimeMillis();
         final String msg = Messages.getInstance().getFormatted( "STS_BACKUP_DONE", CommonUtils.formatDuration( endTime - startTime ) );
-		this.progressListener.showError( msg );
+		this.progressListener.displayStatus( msg );
 		
 		int actualServerMode = this.serverMode;
 		// Uses the same 30-day window (2592000000 ms). Mode 1 is reported as mode 2 when the last
@@ -2169,7 +2167,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			actualServerMode = 2;
 		}
         try {
-			this.progressListener.reportTotals( result, endTime - startTime, actualServerMode, clientProfile.getEmailFlag());
+			this.progressListener.backupCompleted( result ? 0 : -1, endTime - startTime, actualServerMode, clientProfile.getEmailFlag(), null);
         } catch( Exception ex ) {
         	Logger2.log( 40000, this, ex.getMessage(), ex );
         }
@@ -2206,7 +2204,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			}
 			rm.setTimeZoneOffset( myOffset );
 			rm.setClientName( uid );
-			rm.setClientSignature( pwd );
+			rm.parseFileNumber( pwd );
 			// Only the key's hashCode is sent, so the server can notice a key change without
 			// receiving the key.
 			if( encKey != null && encKey.length() > 0 ) {
@@ -2227,10 +2225,10 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				rm.setFlag( 3 );
 			}
 			Logger2.log( 10000, "SyncrifyClientBase", "Header option: " + rm.getFlags());
-			rm.setProfileName( profileName );
-			rm.setFolderCount( count );
-			rm.setVersionsToKeep( versionsToKeep );
-			rm.setClientBuild( BuildInfo.getInstance().getBuildNumber());
+			rm.setClientSignature( profileName );
+			rm.setClientBuild( count );
+			rm.setRetryCount( versionsToKeep );
+			rm.setFutureStatus( BuildInfo.getInstance().getBuildNumber());
 			rm.send( out );
 			InputStream in = uc.getInputStream();
 			ProtocolMessage response = ProtocolMessage.readMessage( in, null );
@@ -2254,7 +2252,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 					// Retries once a minute, up to 200 times (about 3 h 20 min). Each retry runs
 					// with run=false, so -10125 signals "still busy" without another nested loop.
 					for( int l = 0; l < 200; l++ ) {
-						this.progressListener.showError( ((StatusRequest) response).getMessage());
+						this.progressListener.displayStatus( ((StatusRequest) response).getMessage());
 						try {
 							Logger2.log( 20000, this, "Server is busy. Waiting for the server to free up." );
 							Thread.sleep( 60 * 1000 );
@@ -2266,7 +2264,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 						}
 						// Cancellation is checked only after a retry attempt, so a cancel can wait
 						// up to one minute.
-						if( this.progressListener.isCancelled()) {
+						if( this.progressListener.isBackupAborted()) {
 			        		lastMessage = Messages.getInstance().getString( "LM_BACKUP_ABORTED" );
 							break;
 						}
@@ -2382,7 +2380,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	Logger2.log( 10000, "SyncrifyClientBase", "Using VSS...");
         	try {
         		if( progressListener != null ) {
-        			progressListener.showError( Messages.getInstance().getString( "STS_INITIALIZING_VSS" ));
+        			progressListener.displayStatus( Messages.getInstance().getString( "STS_INITIALIZING_VSS" ));
         		}
         		sa = new VSSAdapter();
         		// VSS is initialized once per JVM through the static flag.
@@ -2398,7 +2396,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
     			} else {
     				gutZe = sa.createVSSVolume( source);
         			if( CommonUtils.isRootDirectory( source )) {
-        				// For a drive root, removeLtrs is passed to BackupProfile so paths lose
+        				// For a drive root, removeLtrs is passed to BackupDefinition so paths lose
         				// the shadow volume's drive letter.
         				removeLtrs = true;
         			}
@@ -2415,8 +2413,8 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         }
         boolean result;
 		if( source.isDirectory()) {
-        	BackupProfile bp = new BackupProfile( jobNumber, compress, userId, password, profileName, nativeFile, targetId, connTarget, serverPath, excl, totalReport, encKey, extraExcl, source, this.deleteRemoteFiles, this.syncAttributes, index, syncMode, fileVersions, removeLtrs );
-        	bp.setOutputFile(tFile);
+        	BackupDefinition bp = new BackupDefinition( jobNumber, compress, userId, password, profileName, nativeFile, targetId, connTarget, serverPath, excl, totalReport, encKey, extraExcl, source, this.deleteRemoteFiles, this.syncAttributes, index, syncMode, fileVersions, removeLtrs );
+        	bp.setReportFile(tFile);
             this.filesProcessed = 0;
             // Builds 529 and later use the single-folder protocol unless the system property
             // "use.singleFolder.backup" is set to something other than "true".
@@ -2444,7 +2442,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	            new ReportLine( nativeFile.getAbsolutePath(), 2, 0 ).writeTo( totalReport, this.totals );
 	            result = true;
             } else {
-		        BackupProfile bp = new BackupProfile( jobNumber, compress, userId, password, profileName, null, targetId, connTarget, serverPath, null, totalReport, encKey, "", source, false, false, index, syncMode, fileVersions, false );
+		        BackupDefinition bp = new BackupDefinition( jobNumber, compress, userId, password, profileName, null, targetId, connTarget, serverPath, null, totalReport, encKey, "", source, false, false, index, syncMode, fileVersions, false );
 	            this.totals.count++;
 		        
 	            if( okToUpdate ) {
@@ -2455,7 +2453,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	        		} else {
 	        			rline = new ReportLine( nativeFile.getName(), 6, 0 );
 	        		}
-	        		rline.writeTo( bp.getConnectionUrlStream(), totals );
+	        		rline.writeTo( bp.getOutputStream(), totals );
 	        		totals.timestamp +=  rline.getSize();
 	        		progressListener.fileProcessed( nativeFile.getAbsolutePath(), 5, lines12 );
 	            	result = true;
@@ -2481,24 +2479,24 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      * @param fileToBackup
      * @param checkIfExists
      */
-    private boolean backupSingleFile(BackupProfile bp, File fileToBackup, boolean checkIfExists ) {
-		final boolean twoWay = bp.isTwoWay();
-		final String syncUserName = bp.getUserId();
-		final String syncUserPassword = bp.getPassword();
-		final String profilePath = bp.getFolderName();
-		final String familyName = bp.getServerPath(); 
-        final File targetFolder = bp.getRootFolder();
-        final String protocol = bp.getServerUrl();
-        final String rmURL = bp.getConnectionUrl();
-        final DataOutputStream dout = bp.getConnectionUrlStream();
-        final String encKey = bp.getEncryptionKey();
-        final File srcFolder = bp.getLocalFolder();
+    private boolean backupSingleFile(BackupDefinition bp, File fileToBackup, boolean checkIfExists ) {
+		final boolean twoWay = bp.isSkipUnchanged();
+		final String syncUserName = bp.getProfileLabel();
+		final String syncUserPassword = bp.getHost();
+		final String profilePath = bp.getRemoteUrl();
+		final String familyName = bp.getAuthToken(); 
+        final File targetFolder = bp.getTargetDir();
+        final String protocol = bp.getUserEmail();
+        final String rmURL = bp.getProfileDir();
+        final DataOutputStream dout = bp.getOutputStream();
+        final String encKey = bp.getProfileName();
+        final File srcFolder = bp.getBaseFile();
 
 		// Backup mode 2 with checkIfExists false means the file is absent on the server. The local
 		// copy is deleted only when deleteFromServer is set, and otherwise it is kept and counted
 		// as success.
-		if( bp.getBackupMode() == 2 && fileToBackup.exists() && !checkIfExists ) {
-			if( bp.isDeleteFromServer()) {
+		if( bp.getTimeout() == 2 && fileToBackup.exists() && !checkIfExists ) {
+			if( bp.isDryRun()) {
 				fileToBackup.delete();
 				Logger2.log( 10000, "SyncrifyClientBase", "Deleting from client: " + fileToBackup.getAbsolutePath());
 		    	ReportLine rline = new ReportLine( fileToBackup.getAbsolutePath(), 4, 0 );
@@ -2516,7 +2514,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		
 		File tempEncFile = fileToBackup;
 		boolean encryptionUsed = false;
-		Logger2.log( 10000, "SyncrifyClientBase", "Processing: " + fileToBackup.getAbsolutePath() + ", job number: " + bp.getJobNumber());
+		Logger2.log( 10000, "SyncrifyClientBase", "Processing: " + fileToBackup.getAbsolutePath() + ", job number: " + bp.getPort());
 		if( encKey != null && encKey.trim().length() > 0 ) {
 			FileEncryptor encryptor = new FileEncryptor();
 
@@ -2525,7 +2523,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				tempEncFile = File.createTempFile( "encr", null );
 				tempEncFile.deleteOnExit();
 				encryptionUsed = true;
-				progressListener.showError(Messages.getInstance().getFormatted( "STS_ENCRYPTING", fileToBackup.getName()) + "...");
+				progressListener.displayStatus(Messages.getInstance().getFormatted( "STS_ENCRYPTING", fileToBackup.getName()) + "...");
 				encryptor.process(fileToBackup, tempEncFile, encKey, true );
 				// The plaintext timestamp is kept on the encrypted temp file so server time
 				// comparisons stay valid.
@@ -2540,7 +2538,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		
 		try {
 		
-	        if( Settings.getInstance().isFileLockingEnabled()) {
+	        if( ClientConfig.getInstance().isFileLockingEnabled()) {
 				FileLocker lm = new FileLocker();
 				if( !lm.tryRelease(tempEncFile)) {
 					ReportLine rl = new ReportLine( Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_BACKUP", fileToBackup.getAbsolutePath(), "Unable to lock file prior to backup" ), 6, 0 );
@@ -2551,9 +2549,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	        
 			boolean result;
 		  	if( fileToBackup.length() > maxFilePartSize ) {
-		  		result = splitLargeFile( bp.getJobNumber(),twoWay, syncUserName, syncUserPassword, profilePath, familyName, targetFolder, fileToBackup, tempEncFile, protocol, rmURL, dout, srcFolder, checkIfExists );
+		  		result = splitLargeFile( bp.getPort(),twoWay, syncUserName, syncUserPassword, profilePath, familyName, targetFolder, fileToBackup, tempEncFile, protocol, rmURL, dout, srcFolder, checkIfExists );
 		  	} else {
-		  		result = uploadPart( bp.getJobNumber(), twoWay, syncUserName, syncUserPassword, profilePath, familyName, targetFolder, fileToBackup, tempEncFile, protocol, rmURL, dout, null, srcFolder, checkIfExists );
+		  		result = uploadPart( bp.getPort(), twoWay, syncUserName, syncUserPassword, profilePath, familyName, targetFolder, fileToBackup, tempEncFile, protocol, rmURL, dout, null, srcFolder, checkIfExists );
 		  	}
 			// The encrypted temp file is deleted only on the normal path. After an exception it
 			// waits for deleteOnExit.
@@ -2572,7 +2570,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			rl.writeTo( dout, totals );
 			return false;
 		} finally {
-			Logger2.log( 10000, "SyncrifyClientBase", "Processing finished for: " + fileToBackup.getAbsolutePath() + ", job number: " + bp.getJobNumber());
+			Logger2.log( 10000, "SyncrifyClientBase", "Processing finished for: " + fileToBackup.getAbsolutePath() + ", job number: " + bp.getPort());
 		}
 	}
 
@@ -2610,7 +2608,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		try {
 			Logger2.log( 10000, "SyncrifyClientBase", "Request sent to server to split files." );
 			ServerConnection conn = new ServerConnection(); 
-			str = conn.postForm(connTarget, params );
+			str = conn.postFormText(connTarget, params );
 		} catch (IOException e) {
 			Logger2.log( 40000, this, "Unable to split files on the server. " + e.getMessage());
 			return false;
@@ -2702,7 +2700,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 					params.put( "st", "rebuild" );
 					params.put( "lmd", fileToBackup2.lastModified() + "" );
 					ServerConnection conn = new ServerConnection(); 
-					str = conn.postForm(connTarget, params );
+					str = conn.postFormText(connTarget, params );
 				} catch (IOException e) {
 					Logger2.log( 40000, this, "Unable to send message to rebuild file after splitting. " + e.getMessage());
 					return false;
@@ -2755,16 +2753,16 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	OutputStream out = uc.getOutputStream();
 			FileRecordMessage syncMeNow = new FileRecordMessage( jobNumber, 0 );
 			
-			syncMeNow.setPassword( syncUserPassword );
-			syncMeNow.setProfileName( profilePath );
-			syncMeNow.setUserId( syncUserName );
+			syncMeNow.setVersionName( syncUserPassword );
+			syncMeNow.setRemoteName( profilePath );
+			syncMeNow.setSourceName( syncUserName );
 		
 			syncMeNow.setJobNumber( jobNumber );
 			
 			if( checkIfExists ) {
 				Logger2.log( 10000, "SyncrifyClientBase", "Calculating MD5 signature on the client." );
 			}
-			syncMeNow.setFileInfo( familyName, targetFolder, fileToBackup2, tempFile, checkIfExists );
+			syncMeNow.initialize( familyName, targetFolder, fileToBackup2, tempFile, checkIfExists );
 			
 			syncMeNow.send( out );
 			if( verboseStatus ) {
@@ -2782,7 +2780,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
 			
 			// A token mismatch is only logged. The reply is still used.
-			if( response11.getSyncTokenValue() != syncMeNow.getSyncTokenValue()) {
+			if( response11.getTimestamp() != syncMeNow.getTimestamp()) {
 				Logger2.log( 30000, this, "Server did not return the correct syncToken.");
 			}
 			if( verboseStatus ) {
@@ -2792,7 +2790,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			// Protocol 16 means the server is still hashing, so pollServerResponse waits for the
 			// real reply.
 			if( response11.getOperationCode() == 16 ) {
-				response11 = pollServerResponse( jobNumber, rmURL, response11, syncMeNow.getSyncTokenValue());
+				response11 = pollServerResponse( jobNumber, rmURL, response11, syncMeNow.getTimestamp());
 			}
 			Logger2.log( 10000, this, "Reponse handler: " + response11.getOperationCode() );
 
@@ -2812,7 +2810,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		        // and 3 means changed (append or delta).
 		        if( request2.getType() == 2 ) {
 		        	Logger2.log( 10000, "SyncrifyClientBase", "File " + remotePath + " does not exist on the server.");
-		        	final long synctoken = response11.getSyncTokenValue();
+		        	final long synctoken = response11.getTimestamp();
 		        	long remoteFileSize = tempFile.length();
 		        	if( remoteFileSize > PartialDataMessage.chunkSize ) {
 		        		uploadInChunks( jobNumber, twoWay, fileToBackup2, tempFile, rmURL, synctoken, remoteFileSize, 4, 0 );
@@ -2844,7 +2842,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			        }
 		        } else if( request2.getType() == 3 ) {
 		        	Logger2.log( 10000, "SyncrifyClientBase", remotePath + " needs to be updated.");
-		        	long bytesLeftOut = matchAndUploadPatch( jobNumber, twoWay, fileToBackup2, tempFile, rmURL, request2, response11.getSyncTokenValue());
+		        	long bytesLeftOut = matchAndUploadPatch( jobNumber, twoWay, fileToBackup2, tempFile, rmURL, request2, response11.getTimestamp());
 
 		        	ReportLine rline = new ReportLine( remotePath, 3, bytesLeftOut );
 			        rline.writeTo( dout, totals );
@@ -2889,7 +2887,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
      * @param bp
      * @return
      */
-    private boolean gatherAndSendFileList( BackupProfile bp ) {
+    private boolean gatherAndSendFileList( BackupDefinition bp ) {
         HttpURLConnection uc;
         try {
         	
@@ -2899,26 +2897,26 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         	
         	stage = 3;
         	reportProgress();
-        	InitialFolderRequest rm2 = new InitialFolderRequest( bp.getJobNumber());
+        	InitialFolderRequest rm2 = new InitialFolderRequest( bp.getPort());
         	if( this.deleteRemoteFiles  ) {
         		rm2.addFlags( 1 );
         	}
         	if( this.syncAttributes ) {
         		rm2.addFlags( 2 );
         	}
-        	rm2.setListener( this );
-        	rm2.setUserId( bp.getUserId());
-        	rm2.setUserPassword( bp.getPassword());
-        	rm2.setProfileTitle( bp.getFolderName());
-        	rm2.setFilterSpec( bp.getFilterSpec());
-        	rm2.setRootFolder(bp.getRootFolder());
-        	rm2.setDisplayName(bp.getRootFolder(), bp.getServerPath());
-        	rm2.addExcludedPaths( bp.getExcludedObjects());
-           	rm2.setJobNumber( bp.getJobNumber());
+        	rm2.setProgressListener( this );
+        	rm2.setAlias( bp.getProfileLabel());
+        	rm2.parseFileNumber( bp.getHost());
+        	rm2.setOwnerName( bp.getRemoteUrl());
+        	rm2.setFilterSpec( bp.getUserPassword());
+        	rm2.setRootFolder(bp.getTargetDir());
+        	rm2.setDisplayName(bp.getTargetDir(), bp.getAuthToken());
+        	rm2.addExcludedPaths( bp.getFileList());
+           	rm2.setJobNumber( bp.getPort());
         	
         	ServerPinger serverPinger = null;
             if( this.serverBuild > 492 ) {
-            	serverPinger = new ServerPinger( bp.getJobNumber(), 0, bp.getConnectionUrl());
+            	serverPinger = new ServerPinger( bp.getPort(), 0, bp.getProfileDir());
             	serverPinger.start();
               	Logger2.log( 10000, "SyncrifyClientBase", "Pinging the server during matching process." );
             } 
@@ -2938,11 +2936,11 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
             if( rm2.getErrors().size() > 0 ) {
             	for( int i = 0; i < rm2.getErrors().size(); i++ ) {
             		ReportLine rl = (ReportLine) rm2.getErrors().get( i );
-            		rl.writeTo( bp.getConnectionUrlStream(), totals );
+            		rl.writeTo( bp.getOutputStream(), totals );
             	}
             	rm2.getErrors().clear();
             }
-            uc = openConnection( bp.getConnectionUrl() );
+            uc = openConnection( bp.getProfileDir() );
             // Fixed-length mode needs the exact byte count up front, which is why the list goes to
             // a temp file first. The cast to int limits lists to under 2 GB.
             uc.setFixedLengthStreamingMode( (int) listFile.length());
@@ -2965,7 +2963,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			in.close();
 
 			if( progressListener != null ) {
-				progressListener.showError(  Messages.getInstance().getString( "STS_FILE_LIST_SENT" ));
+				progressListener.displayStatus(  Messages.getInstance().getString( "STS_FILE_LIST_SENT" ));
 			}
 			stage = 4;
 			reportProgress();
@@ -2977,9 +2975,9 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				if( response.getOperationCode() == 16 ) {
 					long start = System.currentTimeMillis();
 					while( true ) {
-						URLConnection uc1 = openConnection( bp.getConnectionUrl() );
+						URLConnection uc1 = openConnection( bp.getProfileDir() );
 						OutputStream po1 = uc1.getOutputStream();
-						StatusRequest blockFetchRequest = new StatusRequest( bp.getJobNumber(), 0 );
+						StatusRequest blockFetchRequest = new StatusRequest( bp.getPort(), 0 );
 						blockFetchRequest.setStatus( 10 );
 						
 						blockFetchRequest.send( po1 );
@@ -2992,7 +2990,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 							break;
 						}
 						if( progressListener != null ) {
-							progressListener.showError( ((StatusRequest) response).getMessage());
+							progressListener.displayStatus( ((StatusRequest) response).getMessage());
 						}
 						try {
 							Thread.sleep( 3000 );
@@ -3017,7 +3015,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 				} else if( response.getOperationCode() == 10 ) {
 
                 	FileListMessage response1 = (FileListMessage) response;
-					progressListener.showError(  Messages.getInstance().getString( "STS_RECEIVING_FILE_LIST" ));
+					progressListener.displayStatus(  Messages.getInstance().getString( "STS_RECEIVING_FILE_LIST" ));
 					
 			        this.receiveFileList( bp, response1 );
                 }
@@ -3037,7 +3035,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
             
 		} catch( ConnectException ex ) {
     		stage = 0;
-            lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_FIREWALL", bp.getServerUrl()); 
+            lastMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_FIREWALL", bp.getUserEmail()); 
             reportProgress();
             reportStatus( 3, lastMessage );
             return false;
@@ -3088,29 +3086,29 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 
 		List yap = sp.getExcludedObjects();
 
-		if( !this.checkServerVersion(sp.getServerUrlPart( progressListener.getPendingCount()))) {
+		if( !this.checkServerVersion(sp.getServerUrlForHost( progressListener.getPreferredHostIndex()))) {
 			return;
 		}
 		
 		// Seeding uses run=false, so a busy server returns -10125 immediately instead of waiting.
-		final int jobNumber = this.startBatchRetry( sp.getServerUrlPart( progressListener.getPendingCount()), sp.getUserEmail(), sp.getWorkingPassword(), fl.size(), sp.getEncryptionKey(), sp.getProfileName(), sp.getVersionsToKeep(), sp.getTimeZoneOffset(), sp.getBackupType(), null, false, false );
+		final int jobNumber = this.startBatchRetry( sp.getServerUrlForHost( progressListener.getPreferredHostIndex()), sp.getUserEmail(), sp.getWorkingPassword(), fl.size(), sp.getEncryptionKey(), sp.getProfileName(), sp.getVersionsToKeep(), sp.getTimeZoneOffset(), sp.getBackupType(), null, false, false );
 
 		StringBuffer errorMessage = new StringBuffer();
 		if( !this.seedFilesToServer(jobNumber, fl, yap, sp, errorMessage )) {
-            progressListener.setCurrentFolder( lastMessage );
+            progressListener.displayError( lastMessage );
 		}
-		endJob( 1, jobNumber, sp.getServerUrlPart( progressListener.getPendingCount()), 0, sp.getUserEmail(), sp.getProfileName());
+		endJob( 1, jobNumber, sp.getServerUrlForHost( progressListener.getPreferredHostIndex()), 0, sp.getUserEmail(), sp.getProfileName());
 		long endTime = System.currentTimeMillis();
 		String cuString = Messages.getInstance().getFormatted("STS_SEEDING_COMPLETE", CommonUtils.formatDuration( endTime - startTime ));
 		cuString = cuString + "\r\n\r\n" + errorMessage.toString();
-        progressListener.showError( cuString );
-        progressListener.setStatusText( cuString );
+        progressListener.displayStatus( cuString );
+        progressListener.displayInfoMessage( cuString );
     }    
 
 	/**
 	 * Backs up a folder using the single folder backup of the server.
 	 */
-	private boolean runSingleFolderBackup(BackupProfile bp) {
+	private boolean runSingleFolderBackup(BackupDefinition bp) {
 
 		if( verboseStatus ) {
 			reportStatus( 1, Messages.getInstance().getString( "STS_GATHERING_FILE_LIST" ));
@@ -3157,7 +3155,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		try {
 	
 			long clientLen = tempFile.length();
-			long serverLen = listing.getLength();
+			long serverLen = listing.getLastModified();
 			
 			// No append when the client file is not longer than the server file.
 			if( clientLen <= serverLen ) {
@@ -3221,7 +3219,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	}
 
 
-	public final void sendFileCount(BackupProfile profile, int count) {
+	public final void sendFileCount(BackupDefinition profile, int count) {
 		totalFileCount = count;
 		// Stage 4 is shown briefly, and the count is then reported under stage 5, which
 		// receiveFileList's progress formula expects.
@@ -3231,11 +3229,11 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
         URLConnection uc;
 		
 		try {
-			uc = openConnection( profile.getConnectionUrl() );
+			uc = openConnection( profile.getProfileDir() );
 	        OutputStream po = uc.getOutputStream();
-	        ProgressMessage rrrm = new ProgressMessage( profile.getJobNumber(), 0 );
+	        ProgressMessage rrrm = new ProgressMessage( profile.getPort(), 0 );
 			rrrm.setTimestamp2( count );
-			rrrm.setChunkCount( profile.getCount());
+			rrrm.setChunkCount( profile.getBufferSize());
 			rrrm.send( po );
 	        InputStream in = uc.getInputStream();
 			try {
@@ -3314,8 +3312,8 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			} else {
 				chunkLength = PartialDataMessage.chunkSize;
 			}
-			msg1.setSyncToken( lastTime );
-			msg1.setActionCode( actionCode );
+			msg1.setTimestamp( lastTime );
+			msg1.setProtocolNumber( actionCode );
 			msg1.setChunkIndex( i + 1 );
 			msg1.setChunkLength( chunkLength );
 			msg1.setTotalChunks( chunkCount );
@@ -3534,8 +3532,8 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			}
 				
 			if( progressListener != null ) {
-				progressListener.showError( Messages.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ) + " " + strings[ position ] );
-				ServerAdapterHolder.getInstance().setCurrentTopLevelFolder(((StatusRequest) msgX).getMessage() + " - " + strings[ position] );
+				progressListener.displayStatus( Messages.getInstance().getString( "STS_WAITING_FOR_RESPONSE" ) + " " + strings[ position ] );
+				ClientStatusManager.getInstance().setCurrentTopLevelFolder(((StatusRequest) msgX).getMessage() + " - " + strings[ position] );
 			}
 		} while( System.currentTimeMillis() <= ( start + 18000000L ));
 
@@ -3551,7 +3549,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		for( int i = 0; i < loop1; i++ ) {
 			
 			ServerConnection conn = new ServerConnection();
-			String status = conn.postForm(protocol, params );
+			String status = conn.postFormText(protocol, params );
 			
 			if( status == null ) {
 				throw new IOException( "Unable to connect to server when trying to receive file splitting status." ); 

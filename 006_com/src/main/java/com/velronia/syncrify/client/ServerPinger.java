@@ -2,7 +2,8 @@ package com.velronia.syncrify.client;
 
 import org.apache.commons.httpclient.Header;
 import com.velronia.common.error.CodedException;
-import com.velronia.archive.net.http.HttpParseException;
+import org.apache.commons.httpclient.ProtocolException;
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.protocol.EmptyMessage;
 import com.velronia.syncrify.protocol.ProtocolMessage;
@@ -60,7 +61,7 @@ public class ServerPinger {
         try {
         	// A new connection per ping; nothing is reused between calls.
         	ServerConnection multiRead = new ServerConnection();	// Create for every call
-			URLConnection conn = multiRead.openConnection(serverUrl, 1);
+			URLConnection conn = multiRead.openConnection2(serverUrl, 1);
 			
             //////////////////////////////////////////////////////////////////
 	        // Send the message header to the server  
@@ -155,7 +156,7 @@ public class ServerPinger {
 				}
 			}
 		}
-		return LaunchAgentSchedule.decodeAscii(rawdata, 0, len - offset);
+		return RegexUtil.decodeAscii(rawdata, 0, len - offset);
 	}
 
 	/**
@@ -243,7 +244,7 @@ public class ServerPinger {
 			final int colon = line.indexOf(":");
 			// Any non-folded, non-empty line without a colon aborts the whole parse.
 			if (colon < 0) {
-				throw new HttpParseException("Unable to parse header: " + line);
+				throw new ProtocolException("Unable to parse header: " + line);
 			}
 			name = line.substring(0, colon).trim();
 			value = new StringBuffer(line.substring(colon + 1).trim());

@@ -41,17 +41,19 @@ public final class SyncrifyClient2 implements BackupListener {
 	private void addBackupPath(List paths, String basePath) {
 		String filter = promptValue("Filter (blank if none):", "", 0);
 		File file = new File(basePath);
-		RestoreEntry data = new RestoreEntry();
+		BackupJob data = new BackupJob();
 		data.setPath(file.getAbsolutePath());
 		data.setServerPath(ClientProfile.uniqueServerPath(file, paths));
-		data.setFilter(filter);
+		data.setSelectionFilter(filter);
 		paths.add(data);
 	}
 
 	/**
 	 * Called when backup finishes
 	 */
-	public void reportTotals(boolean success, long startTime, int totalFiles, int type) {
+	public void backupCompleted(int result, long startTime, int totalFiles, int type, String recipients) {
+		// A negative result means the run itself failed.
+		boolean success = result >= 0;
 
 		Logger2.log(20000, this, "Backup completed in " + CommonUtils.formatDuration(startTime));
 
@@ -59,7 +61,7 @@ public final class SyncrifyClient2 implements BackupListener {
 			BackupLogger mailUtil2 = new BackupLogger();
 			long endTime = System.currentTimeMillis();
 			
-			ErrorState state = mailUtil2.createReport(success, logFile, endTime - startTime, endTime, true, totalFiles, Settings.getInstance().getReportOption() );
+			ErrorState state = mailUtil2.createReport(success, logFile, endTime - startTime, endTime, true, totalFiles, ClientConfig.getInstance().getReportOption() );
 			String content = state.getText();
 	
 			if (this.profile != null) {
@@ -71,19 +73,19 @@ public final class SyncrifyClient2 implements BackupListener {
 					if (!state.hasErrors()) {
 				    	msg = Messages.getInstance().format("LOG_EMAIL_BACKUP_SUCCESS", this.profile.getProfileName());
 				    	// Use custom message if it exists
-				    	if (Settings.getInstance().getSuccessMessage().length() > 0) {
-				    		msg = CommonUtils.replaceAll(Settings.getInstance().getSuccessMessage(), "##PROFILE_NAME##", this.profile.getProfileName());
+				    	if (ClientConfig.getInstance().getSuccessEmailSubject().length() > 0) {
+				    		msg = CommonUtils.replaceAll(ClientConfig.getInstance().getSuccessEmailSubject(), "##PROFILE_NAME##", this.profile.getProfileName());
 				    	}
 					} else {
 						msg = Messages.getInstance().format("LOG_BACKUP_FINISH_SUCCESS_WITH_ERRORS", this.profile.getProfileName());
-				    	if (Settings.getInstance().getWarningMessage().length() > 0) {
-				    		msg = CommonUtils.replaceAll(Settings.getInstance().getWarningMessage(), "##PROFILE_NAME##", this.profile.getProfileName());
+				    	if (ClientConfig.getInstance().getSuccessWithErrorsEmailSubject().length() > 0) {
+				    		msg = CommonUtils.replaceAll(ClientConfig.getInstance().getSuccessWithErrorsEmailSubject(), "##PROFILE_NAME##", this.profile.getProfileName());
 				    	}
 					}
 				} else {
 					msg = Messages.getInstance().format("LOG_EMAIL_BACKUP_FAILURE", this.profile.getProfileName());
-			    	if (Settings.getInstance().getFailureMessage().length() > 0) {
-			    		msg = CommonUtils.replaceAll(Settings.getInstance().getFailureMessage(), "##PROFILE_NAME##", this.profile.getProfileName());
+			    	if (ClientConfig.getInstance().getFailureEmailSubject().length() > 0) {
+			    		msg = CommonUtils.replaceAll(ClientConfig.getInstance().getFailureEmailSubject(), "##PROFILE_NAME##", this.profile.getProfileName());
 			    	}
 				}
 
@@ -94,8 +96,8 @@ public final class SyncrifyClient2 implements BackupListener {
 		        // A type of 0 sends mail on every outcome. The other two settings send only on
 		        // failure or only on full success.
 		        if (type == 0 ||
-					(type == Settings.NOTIFY_ON_FAILURE && !success2) ||
-					(type == Settings.NOTIFY_ON_SUCCESS && success2) ) { 
+					(type == ClientConfig.E_ON_BACKUP_ERROR && !success2) ||
+					(type == ClientConfig.E_ON_BACKUP_SUCCESS && success2) ) { 
 		        	sendMail = true;
 				}
 				if (this.profile.isSendEmail() && sendMail) {
@@ -139,7 +141,7 @@ public final class SyncrifyClient2 implements BackupListener {
 			
 			ServerConnection connection = new ServerConnection();
 			try {
-				connection.sendRequest(testURL);
+				connection.fetchText(testURL);
 				// The first URL whose version request throws no IOException is chosen. If none
 				// answers, serverIndex keeps its previous value.
 				serverIndex = i;
@@ -150,35 +152,35 @@ public final class SyncrifyClient2 implements BackupListener {
 		}
 	}
 
-	public void setCurrentFolder(String msg) {
+	public void displayError(String msg) {
 		System.err.println(msg);
 	}
 
-	public void setCurrentFile(String msg) {
+	public void displayInfoMessage(String msg) {
 		// Per-file output is suppressed in profile mode, which runs without a console user.
 		if (!profileMode) {
 			System.out.println(msg);
 		}
 	}
 
-	public void setFileCount(int totalFiles) {
+	public void updateCurrentlyRunningBackupIndex(int totalFiles) {
 	}
 
-	public void setProgress(int value) {
+	public void updatePercentComplete(int value) {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.velronia.syncrify.client.BackupListener#showError(java.lang.String)
+	 * @see com.velronia.syncrify.client.BackupListener#displayStatus(java.lang.String)
 	 */
-	public void showError(String message) {
+	public void displayStatus(String message) {
 		// Following registers an error while backup is in process.
-		ClientStatusManager.getInstance().addError(message);
+		ClientStatusManager.getInstance().setMessage(message);
 		if (!profileMode) {
 			System.out.println(message);
 		}
 	}
 
-	public void reportTransfer(String message, int type, long size) {
+	public void fileProcessed(String message, int type, long size) {
 		if (type == 4) { 
 			System.out.println(message + " - deleted");
 		} else if (type == 3) {
@@ -208,12 +210,25 @@ public final class SyncrifyClient2 implements BackupListener {
 	/**
 	 * This returns the index of the server picked by chooseServer.
 	 */
-	public int getPendingCount() {
+	public int getPreferredHostIndex() {
 		return serverIndex;
 	}
 
-	public boolean isCancelled() {
+	public boolean isBackupAborted() {
 		return false;
+	}
+
+	public boolean isRestoreAborted() {
+		return false;
+	}
+
+	public void restoreCompleted(int fileCount, int failureCount, long startTime, File log) {
+	}
+
+	public void incrementThreadCount() {
+	}
+
+	public void decrementThreadCount() {
 	}
 
 	private void printHeading(String value) {
@@ -397,8 +412,8 @@ public final class SyncrifyClient2 implements BackupListener {
 	 * Call back from the backup process when we just create the log file. 
 	 * @param file
 	 */
-	public void addFolder(File file) {
-		// The log file is kept only in profile mode, which is the only mode in which reportTotals
+	public void setLogFile(File file) {
+		// The log file is kept only in profile mode, which is the only mode in which backupCompleted
 		// reads and deletes it.
 		if (profileMode) {
 			this.logFile = file;
@@ -455,15 +470,15 @@ public final class SyncrifyClient2 implements BackupListener {
 		long st = System.currentTimeMillis();
 
 		// Create a block signature of the target file after identifying the block size.
-		int blockSize = RsyncEngine.calculateBlockSize(sourceFile.length(), targetFile.length());
-		System.out.println("Block size: " + blockSize + ", total blocks: " + RsyncEngine.getBlockCount(sourceFile.length(), blockSize));
-		BlockSignature[] blockSignatures = engine.createSignatures(targetFile, blockSize);
+		int blockSize = RsyncEngine.computeBlockSize(sourceFile.length(), targetFile.length());
+		System.out.println("Block size: " + blockSize + ", total blocks: " + RsyncEngine.blockCount(sourceFile.length(), blockSize));
+		BlockSignature[] blockSignatures = engine.computeChecksums(targetFile, blockSize);
 
-		Map hashMap = engine.createHashMap(blockSignatures);
-		List copyList = RsyncEngine.createCopyList(hashMap, (byte)3);
+		Map hashMap = engine.indexByWeakChecksum(blockSignatures);
+		List copyList = RsyncEngine.flattenMatches(hashMap, (byte)3);
 		// matchBlocks updates hashMap against the source, and writeDelta below relies on that
 		// updated map.
-		engine.matchBlocks(sourceFile, hashMap, blockSize, null, blockSignatures.length, false, true);
+		engine.findMatches(sourceFile, hashMap, blockSize, null, blockSignatures.length, false, true);
 	
 		OutputStream debugStream = null;
 		if (debug) {
@@ -475,23 +490,23 @@ public final class SyncrifyClient2 implements BackupListener {
 		engine.writeDelta(sourceFile, deltaFile, hashMap, copyList, blockSize, debugStream);
 
 		if (debug) {
-			engine.saveHashMap(hashMap, new File("C:\\temp\\hashMap.txt"));
+			engine.writeMatchLog(hashMap, new File("C:\\temp\\hashMap.txt"));
 			CommonUtils.copyFile(deltaFile, new File("C:\\temp\\delta.txt"));
 			debugStream.close();
 		}
 
 		// The result goes to tmpFile, never straight into targetFile, so a failed apply leaves the
 		// target untouched.
-		engine.applyDelta(blockSignatures, blockSize, deltaFile, targetFile, tmpFile);
+		engine.patchFile(blockSignatures, blockSize, deltaFile, targetFile, tmpFile);
 
 		if (hashFilePath != null) {
-			engine.saveHashMap(hashMap, new File(hashFilePath));
+			engine.writeMatchLog(hashMap, new File(hashFilePath));
 		}
 
 		try {
 			String msgBadFile = "MD5 signatures do not match.";
-			String st1 = DigestUtils.md5(sourceFile);
-			String st2 = DigestUtils.md5(tmpFile);
+			String st1 = DigestUtils.computeMd5(sourceFile);
+			String st2 = DigestUtils.computeMd5(tmpFile);
 			// The target is replaced only when the rebuilt temp file has the same MD5 as the
 			// source. On a mismatch the original target is left as it was.
 			if (st1.equals(st2)) {
@@ -641,14 +656,14 @@ public final class SyncrifyClient2 implements BackupListener {
 			} else {
 				chooseServer();
 				BackupSyncClient backupSyncClient = new BackupSyncClient(this);
-				backupSyncClient.interactive = false;
+				backupSyncClient.verboseStatus = false;
 				
 				boolean lockAcquired = profile.acquireLock(false);
 				if (!lockAcquired) {
 					Logger2.log(40000, this, "Unable to lock profile " + profile.getProfileName());
-					// A failed lock still goes through reportTotals with success false, so the
+					// A failed lock still goes through backupCompleted with a failed result, so the
 					// failure report and any failure email are produced.
-					this.reportTotals(false, 20, -1, profile.getEmailFlag());
+					this.backupCompleted(-1, 20, -1, profile.getEmailFlag(), null);
 				} else {
 					// -sF and -tF must be given together or not at all. On a mismatch both are
 					// cleared and the lock taken above is released before returning.
@@ -661,7 +676,7 @@ public final class SyncrifyClient2 implements BackupListener {
 						// Any exception from runProfile is caught and logged here, so the unlock
 						// below still runs.
 						try {
-							backupSyncClient.runProfile(profile, this.sourceFile, this.targetFile);
+							backupSyncClient.runBackup(profile, this.sourceFile, this.targetFile);
 						} catch (Exception ex) {
 				    		Logger2.log(40000, this, ex.getMessage(), ex);
 						}
@@ -742,7 +757,7 @@ public final class SyncrifyClient2 implements BackupListener {
 						profile2.setUserEmail(this.userId);
 						profile2.setVersionsToKeep(versioning != 0 ? 10000000 : 0);
 
-						RestoreEntry etry = new RestoreEntry();
+						BackupJob etry = new BackupJob();
 						etry.setPath(srcFile.getAbsolutePath());
 						// Without -sp, the server path is derived from the source path and the
 						// existing backup entries.
@@ -764,12 +779,12 @@ public final class SyncrifyClient2 implements BackupListener {
 						int versionLimit = versioning != 0 ? 10000000 : 0;
 						// connect returns the file count, and a result of 0 or less skips the
 						// backup and finish steps.
-						totalFiles = client.connect(targetName, this.userId, this.password, 1, encryptionKey, profileName, versionLimit, 0, TimeZone.getDefault().getOffset(System.currentTimeMillis()), null, false);
+						totalFiles = client.startBatch(targetName, this.userId, this.password, 1, encryptionKey, profileName, versionLimit, 0, TimeZone.getDefault().getOffset(System.currentTimeMillis()), null, false);
 
 						if (totalFiles > 0) {
-							client.setTwoWay(twoWay);
-							client.backup(totalFiles, compress, this.userId, this.password, profileName, srcFile, targetName, this.serverPath, paths, null, "", "", false, 0, 1, null, 0, 0);
-							client.finish(1, totalFiles, targetName, client.getResult(), this.userId, profileName);
+							client.setSyncAttributes(twoWay);
+							client.backupItem(totalFiles, compress, this.userId, this.password, profileName, srcFile, targetName, this.serverPath, paths, null, "", "", false, 0, 1, null, 0, 0);
+							client.endJob(1, totalFiles, targetName, client.getTotalBytes(), this.userId, profileName);
 						}
 					}
 				}

@@ -50,6 +50,7 @@ import com.velronia.syncrify.client.BackupRunner;
 import com.velronia.syncrify.client.ClientConfig;
 import com.velronia.syncrify.client.EmailSubjects;
 import com.velronia.syncrify.client.ServerClient;
+import com.velronia.syncrify.client.FileListFetcher;
 import com.velronia.syncrify.client.SyncrifyClient;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -89,7 +90,7 @@ import javafx.scene.web.WebEngine;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 import com.velronia.common.error.CodedException;
-import app.error.ScheduleException;
+import com.velronia.a.error.ConfigException;
 import com.velronia.syncrify.client.ServerSelector;
 import com.velronia.syncrify.client.QuotaInfo;
 import com.velronia.syncrify.client.fx.FileTreeNodeFx.FileState;
@@ -713,7 +714,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			}
 			
 			if(chkSendEmail.isSelected()) {
-				r.sendBackupEmail(urlString, currentProfile.getUserEmail(), 
+				r.sendEmail(urlString, currentProfile.getUserEmail(), 
 						currentProfile.getWorkingPassword(),
 						currentProfile.getProfileName(), 
 						subject, log,
@@ -1597,8 +1598,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * credentials.
 	 */
 	private void deleteTopFoldersIfNecessary() {
-		ServerClient cUtils;
-		cUtils = new ServerClient();
+		FileListFetcher cUtils;
+		cUtils = new FileListFetcher();
 		for (BackupJob oneCandidate : deletionCandidates) {
 			cUtils.deleteRemoteFiles(oneCandidate, currentProfile.getServerUrl(), currentProfile.getUserEmail(), currentProfile.getWorkingPassword(), currentProfile.getProfileName());
 		}
@@ -1705,7 +1706,12 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 		String template;
-		template = FileUtils.readStream(input);
+		try {
+			template = FileUtils.readStream(input);
+		} catch (IOException e) {
+			Logger.error(40000, this, "Unable to read FileInfoTemplate.htm from JAR");
+			return;
+		}
 
 		/*
 		 * Step 2: Collect values to be plugged into the template
@@ -1834,7 +1840,12 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 		String template;
-		template = FileUtils.readStream(input);
+		try {
+			template = FileUtils.readStream(input);
+		} catch (IOException e) {
+			Logger.error(40000, this, "Unable to read DirInfoTemplate.htm from JAR");
+			return;
+		}
 
 		/*
 		 * Step 2: Collect values to be plugged in
@@ -1985,7 +1996,12 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			return;
 		}
 		String template;
-		template = FileUtils.readStream(input);
+		try {
+			template = FileUtils.readStream(input);
+		} catch (IOException e) {
+			Logger.error(40000, this, "Unable to read ProfileInfoTemplate.htm from JAR");
+			return;
+		}
 
 		Hashtable<String, String> keywords;
 		keywords = new Hashtable<String, String>();
@@ -2536,7 +2552,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				
 				cmbHour.getSelectionModel().select(hourIndex);
 				cmbMinutes.getSelectionModel().select(minuteIndex);
-			} catch (ScheduleException e) {
+			} catch (ConfigException e) {
 				displayError(e.getMessage());
 			}
 			
@@ -2956,7 +2972,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
     		// returns.
     		BusyOverlay.setBusy(theScene, true);
     		runner = new BackupRunner(this);
-        	runner.initializeSeeding(currentProfile);
+        	runner.seed(currentProfile);
     		BusyOverlay.setBusy(theScene, false);
     	}
 	}
@@ -3298,9 +3314,9 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
                             theItem.getValue().setFcHolder(resultCount);
                         } else {
                             resultCount = new FolderCountHolder();
-                            // With no server, an empty holder is marked as expanded so
-                            // displayFolderInfo still has something to show.
-                            resultCount.expanded = true;
+                            // With no server, an empty holder is marked as having no server
+                            // counts, so displayFolderInfo shows N/A for them.
+                            resultCount.skipped = true;
                         }
                         // show the folder's counts
                         displayFolderInfo(resultCount, theItem.getValue().getData());
@@ -4235,7 +4251,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	 * @return
 	 */
 	private boolean pullDataForRestore(String serverURL, String uid, String pwd, String profileName){
-		String serverXML = SyncrifyClient.requestServerData(serverURL, uid, pwd, profileName, true);
+		String serverXML = SyncrifyClient.downloadProfile(serverURL, uid, pwd, profileName, true);
 		return pullDataForRestore(serverURL, uid, pwd, profileName, serverXML);			
 		
 	}
