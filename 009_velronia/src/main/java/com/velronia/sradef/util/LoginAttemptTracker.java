@@ -94,6 +94,23 @@ public final class LoginAttemptTracker {
 	}
 	
 	/**
+	 * Returns the addresses whose failed login attempts within the lockout time reached the given
+	 * count, the ones blocked from logging in.
+	 * @param maxErrors number of failed attempts that blocks an address
+	 * @return list of addresses (String)
+	 */
+	public final List getBlockedAddresses (int maxErrors){
+		List list = new ArrayList();
+		for (int i=0; i<attempts.size(); i++ ){
+			AttemptRecord record = (AttemptRecord)attempts.get(i);
+			if (record.count >= maxErrors){
+				list.add(record.address);
+			}
+		}
+		return list;
+	}
+	
+	/**
 	 * Looks for a given attempt record, given its associated IP address. 
 	 * @param inpAddress to look for in the previous attempts
 	 * @return the record itself, if one exists. 
