@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.archive.DigestUtils;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.Base64;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.archive.FileEncryptor;
@@ -297,7 +297,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				
 				return 4; 
 				
-			} catch (CodedException exception) {
+			} catch (VelroniaException exception) {
 				ActivityLog.log(40000, this, exception.getMessage(), exception);
 				return 0; 
 			}
@@ -407,13 +407,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 	/**
 	 * Needs a server build of 500 or higher. Every Throwable, including the ArchiveExceptions
-	 * thrown here, leaves as an CodedException with the original message. Only a protocol 19
+	 * thrown here, leaves as an VelroniaException with the original message. Only a protocol 19
 	 * reply produces a patch; any other non-error reply returns without doing anything.
 	 */
-	public final void uploadDelta(ClientProfile profile, File logicalFile, File fileToDownload, String remoteDir, BackupMode backupLogEntry, String encryptionKey) throws CodedException{
+	public final void uploadDelta(ClientProfile profile, File logicalFile, File fileToDownload, String remoteDir, BackupMode backupLogEntry, String encryptionKey) throws VelroniaException{
 		int buildNum = new ServerRequestClient().fetchBuildNumber(profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()));
 		if (buildNum < 500){
-			throw new CodedException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
+			throw new VelroniaException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
 		}
 			
 		String backupServer = buildBatchUrl(profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()));  
@@ -449,7 +449,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					if (encrFile != null){
 						encrFile.delete();
 					}
-					throw new CodedException("Unable to encrypt " + logicalFile.getName() + ". " + e.getMessage(), e);
+					throw new VelroniaException("Unable to encrypt " + logicalFile.getName() + ". " + e.getMessage(), e);
 				}
 			}
 			
@@ -480,7 +480,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// If there is an error message then throw an exception
 			if (protocol.getOperationCode() == 1) { 
 				SyncTokenMessage tokenMessage = (SyncTokenMessage)protocol;
-				throw new CodedException(tokenMessage.getSyncToken());
+				throw new VelroniaException(tokenMessage.getSyncToken());
  
 			} else if (protocol.getOperationCode() == 19) {
 				FileSignature fileSignature = (FileSignature) protocol;
@@ -492,7 +492,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				
 				ChecksumBlock[] checksumBlocks = fileSignature.getBlocks();
 				if (checksumBlocks == null){
-					throw new CodedException("Unable to read checksum blocks from the server, likely due to a network problem.");
+					throw new VelroniaException("Unable to read checksum blocks from the server, likely due to a network problem.");
 				}
 				
 				Map blockMap = syncrifyDiffUtil.hashBlocks(checksumBlocks);   // Hash the checksumBlocks - now we have a hashed Map
@@ -562,7 +562,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 			
 		} catch (Throwable caughtException) {
-			throw new CodedException(caughtException.getMessage(), caughtException);
+			throw new VelroniaException(caughtException.getMessage(), caughtException);
 		}
 	}
 
@@ -1695,7 +1695,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				logMessage(3, Messages.getInstance().getString("ERROR_INVALID_RESPONSE_FROM_SRVR"));
 			}
 
-		} catch (CodedException e) { 
+		} catch (VelroniaException e) { 
 			logMessage(3, e.getMessage() );
 		}
 		
@@ -1860,9 +1860,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * @param syncToken
 	 * @return
 	 * @throws IOException
-	 * @throws CodedException 
+	 * @throws VelroniaException 
 	 */
-	private ProtocolMessage waitForServerResponse(String uri, int syncToken) throws CodedException, IOException {
+	private ProtocolMessage waitForServerResponse(String uri, int syncToken) throws VelroniaException, IOException {
 		long startWaitTime = System.currentTimeMillis();
 		int iterationCount = 0;
 		while ( true ) {
@@ -1904,7 +1904,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			 *  If still waiting for the server after 10 hours, give up
 			 */
 			if ( System.currentTimeMillis() > startWaitTime + 36000000 ) {
-				throw new CodedException("Waited for server response for 10 hours. Timing out.");
+				throw new VelroniaException("Waited for server response for 10 hours. Timing out.");
 			}
 		}
 	}
@@ -2337,11 +2337,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		} catch (IOException e) {
 			ActivityLog.instance.log(40000, this, "Unable to restore " + localFile.getAbsolutePath() + " - " + e.getMessage());
 			return -1L;
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			ActivityLog.instance.log(40000, this, "Unable to restore " + localFile.getAbsolutePath() + " - " + e.getMessage());
 			return -1L;
 		} finally {
-			// Runs on every exit from the try, including the IOException and CodedException
+			// Runs on every exit from the try, including the IOException and VelroniaException
 			// returns. Returning -3 here replaces whatever value the try or catch was returning.
 			if (encrypt) {
 				if (!decryptRestoredFile(localFile, encryptionKey, job.getLogWriter(), job.getProfile())) {
@@ -2394,8 +2394,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				String errorMessage = Messages.getInstance().getString("ERROR_DECRYPTING_AFTR_DOWNLOAD");
 				BackupLogEntry backupLogEntry = new BackupLogEntry(errorMessage, 6, 0L);
 				backupLogEntry.writeTo(os, null);
-			} catch (CodedException ae) {
-				// CodedException codes other than 2 are not logged here.
+			} catch (VelroniaException ae) {
+				// VelroniaException codes other than 2 are not logged here.
 				if (ae.getCode() == 2) {
 					ActivityLog.instance.log(40000, this, folderFile.getAbsolutePath() + " has been downloaded from the server, but the encryption password is incorrect. You will have to manually decrypt the file using Encryption/Decryption tool");
 					String errorMessage = Messages.getInstance().getFormatted("ERROR_DECRYPTING_PWD_INCORRECT", folderFile.getAbsoluteFile());
@@ -2565,7 +2565,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				backupLogEntry.writeTo(os, null);
 				ActivityLog.instance.log(40000, this, "Unable to encrypt " + originalName + ". Error - " + e.getMessage());
 				return false;
-			} catch (CodedException e) {
+			} catch (VelroniaException e) {
 				if (e.getCode() == 2) {
 					ActivityLog.instance.log(40000, this, "File " + originalName + " was encrypted using a different password. You will have to manually decrypt it using the correct password.");
 					String errorMessage = Messages.getInstance().getFormatted("ERROR_DECRYPTING_PWD_INCORRECT", originalName);
@@ -4495,7 +4495,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							+ " - " + e.getMessage() + ". Error occurred after "
 							+ CommonUtils.formatDuration(System.currentTimeMillis() - startTime));
 			return false;
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			ActivityLog.instance.log(40000, this, e.getMessage(), e);
 			return false;
 		} catch (Throwable e) {
@@ -4644,7 +4644,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							break;
 						}
 						if (System.currentTimeMillis() > startWaitTime + 18000000L) {
-							throw new CodedException(
+							throw new VelroniaException(
 									"Waited for server response for 2 hours. Timing out.");
 						}
 					}
@@ -4725,7 +4725,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			reportProgress();
 			ActivityLog.instance.log(40000, this,
 					"Unable to connect to the server. " + e.getMessage(), e);
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			String msg = Messages.getInstance().getFormatted(
 					"ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			errorMessage = msg;
@@ -4810,7 +4810,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			reportProgress();
 			ActivityLog.instance.log(40000, this,
 					"Unable to connect to the server. " + e.getMessage(), e);
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			String msg = Messages.getInstance().getFormatted(
 					"ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			errorMessage = msg;
@@ -4938,7 +4938,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				// sendChunks results 2 and 3 map to 2. Results 0 and an abort (1) map to 1.
 				return rc != 2 && rc != 3 ? 1 : 2;
 			}	
-		} catch (CodedException ex) {
+		} catch (VelroniaException ex) {
 			// A protocol error falls back to 0 so the caller sends a full copy.
 			ActivityLog.log(40000, this, ex.getMessage(), ex);
 			return 0; // This will create a new copy
@@ -5006,7 +5006,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				} else {
 					logMessage(4, "Invalid response received from the server.");
 				}
-			} catch (CodedException ex) {
+			} catch (VelroniaException ex) {
 				// Protocol errors are logged and the streams are still closed.
 				ActivityLog.log(40000, this, ex.getMessage(), ex);
 			}
@@ -5192,7 +5192,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				} else {
 					logMessage(4, "Invalid response received from the server.");
 				}
-			} catch (CodedException ex) {
+			} catch (VelroniaException ex) {
 				ActivityLog.log(40000, this, ex.getMessage(), ex);
 			} catch (IOException iox) {
 				// Network errors are rethrown after logging. State 4 in the log means the failure
@@ -5261,7 +5261,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} else {
 				logMessage(4, "Invalid response received from the server.");
 			}
-		} catch (CodedException ex) {
+		} catch (VelroniaException ex) {
 			ActivityLog.log(40000, this, ex.getMessage(), ex);
 		}
 		out.close();
@@ -5316,7 +5316,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * Msg passed as argument is the server's first ack. It is returned as is if
 	 * the wait is interrupted. We wait for 5 hours before failing.
 	 */
-	private ProtocolMessage waitForResponse(int resourceID, String syncURL, ProtocolMessage msg2, long syncToken) throws CodedException, IOException {
+	private ProtocolMessage waitForResponse(int resourceID, String syncURL, ProtocolMessage msg2, long syncToken) throws VelroniaException, IOException {
 
 		// Polls every 5 seconds with a StatusResponse of code 2 until the reply is not type 16.
 		// Network errors are rethrown.
@@ -5371,7 +5371,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 			// 5 hours is 18,000,000 ms, counted from the start of the wait.
 			if (System.currentTimeMillis() > (beginTime + (1000 * 60 * 60 * 5))) { // Wait for 5 hours
-				throw new CodedException("Waited for server response for 2 hours. Timing out.");
+				throw new VelroniaException("Waited for server response for 2 hours. Timing out.");
 			}
 		}
 		return msg2;

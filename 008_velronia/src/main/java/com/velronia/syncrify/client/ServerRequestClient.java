@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 import com.velronia.archive.DigestUtils;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import errors.SyncException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
@@ -120,7 +120,7 @@ public final class ServerRequestClient {
 				clientFileStatus = md5;
 			}
 		} 
-		catch( CodedException e) {
+		catch( VelroniaException e) {
 			ActivityLog.log( 40000, this, e.getMessage(), e);
 			return false;
 		}

@@ -1,7 +1,6 @@
 package com.velronia.syncrify.protocol;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.common.error.CodedException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TempFileManager;
 import com.velronia.commons.util.ZipArchiver;

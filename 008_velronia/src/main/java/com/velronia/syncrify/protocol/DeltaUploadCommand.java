@@ -2,7 +2,6 @@ package com.velronia.syncrify.protocol;
 
 import com.velronia.archive.DigestUtils;
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.common.error.CodedException;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -179,7 +178,7 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 		long deltaBytes;
 		try {
 			deltaBytes = delta.applyDelta(0, inputStream, original, bos, null);
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			throw new VelroniaException(e.getMessage(), e);
 		}
 
@@ -198,7 +197,7 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 		String md5;
 		try {
 			md5 = DigestUtils.computeMd5(tempFile);
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			throw new VelroniaException(e.getMessage(), e);
 		}
 		String allegedMd5 = null;

@@ -1,6 +1,5 @@
 package com.velronia.syncrify.protocol;
 
-import com.velronia.common.error.CodedException;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
@@ -147,7 +146,7 @@ public final class PartialDataChunk extends ProtocolMessage {
 				BufferedOutputStream bos2 = new BufferedOutputStream( fos2);
 				try {
 					ZipArchiver.extractEntry( bis, bos2, "PDChunk.dat");
-				} catch ( CodedException e) {
+				} catch ( VelroniaException e) {
 					ActivityLog.log( 30000, this, "Unable to extract zipped data. " + e.getMessage() + ", processing: "
 							+ null);
 					hasError = true;
