@@ -6,7 +6,7 @@ import network.FileNameUtil;
 import com.velronia.syncrify.core.Md5Calculator;
 import com.velronia.crypto.FileEncryptor;
 import com.velronia.commons.util.Md5Util;
-import sysutil.HashUtils;
+import com.velronia.archive.DigestUtils;
 import com.velronia.commons.util.GenericUtils;
 import app.crypt.FilterParser;
 import com.velronia.commons.util.FileNameFilter;
@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import logging.Logger;
 import core.LogSource;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import errors.SyncException;
 import config.FileVersion;
 import app.sync.support.LicenseInfo;
@@ -40,8 +40,12 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.net.ConnectException;
 import java.util.HashMap;
-import app.build.JobMonitorClient;
+import app.sync.support.UdpMessenger;
 import com.velronia.syncrify.protocol.ErrorResponse;
+import com.velronia.syncrify.protocol.TokenRequest;
+import com.velronia.syncrify.protocol.TokenMessage;
+import com.velronia.syncrify.protocol.FileRecordMessage;
+import com.velronia.syncrify.protocol.FileRequestMessage;
 import com.velronia.syncrify.protocol.FileData;
 import com.velronia.syncrify.protocol.FileReplaceRequest;
 import com.velronia.syncrify.protocol.PartialDataChunk;
@@ -53,7 +57,7 @@ import com.velronia.syncrify.protocol.FileInfoResponse;
 import com.velronia.syncrify.protocol.FileTransferInfo;
 import com.velronia.syncrify.protocol.StringResponse;
 import com.velronia.syncrify.protocol.AsyncPollingResponse;
-import protocol.UploadHeader;
+import com.velronia.syncrify.protocol.DeltaUploadCommand;
 import checksum.BlockMatchHolder;
 import com.velronia.commons.synamerge.ChecksumBlock;
 import checksum.ChecksumCalculator;
@@ -73,15 +77,13 @@ import com.velronia.archive.ZipArchiver;
 import protocol.RequestHeader;
 import com.velronia.circular.FileSplitter;
 import com.velronia.crypto.Base64Codec;
-import app.sysutil.PathChangeChecker;
+import com.velronia.archive.FileLocker;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import protocol.ClientRequest;
 import protocol.FileListRequest;
 import java.net.UnknownHostException;
 import app.build.BuildSettings;
 import fileops.FileOperations;
-import app.protocol.FileCountRequest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -202,9 +204,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	private String errorMessage;
 	private int attemptCount = 0;
 
-	private BackupResult backupQueue;
+	private RwpHolder backupQueue;
 
-	private BackupResult cachedProfileData;
+	private RwpHolder cachedProfileData;
 	private String extraSelectionFilter = "";
 
 	protected boolean aborted = false;
@@ -280,7 +282,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 */
 	public BackupRunner(BackupListener viewer) {
 		// Lets the rest of the class call the listener without null checks.
-		if (viewer == null) viewer = new NullClientViewer();
+		if (viewer == null) viewer = new DefaultSyncrifyViewer();
 		statusListener = viewer; // this allows us to invoke methods of the viewer
 		// Every new runner clears this flag on the shared config.
 		ClientConfig.getInstance().setMemoryResident(false);
@@ -297,13 +299,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		{
 			URLConnection con;
 			OutputStream os = (con = openConnection(serverUrl, 60000)).getOutputStream();
-			protocol.FileUploadRequest req;
-			(req = new protocol.FileUploadRequest(sessCode, 0L)).setPassword(password);
-			req.setProfileName(backupProfileName);
-			req.setUserId(userName);
+			FileRequestMessage req;
+			(req = new FileRequestMessage(sessCode, 0L)).setVersionName(password);
+			req.setRemoteName(backupProfileName);
+			req.setSourceName(userName);
 			req.setJobNumber(sessCode);
-			req.setFiles(fileOnServer, localFile, localFile, localFile, false);
-			req.writeTo(os);
+			req.initialize(fileOnServer, localFile, localFile, localFile, false);
+			req.send(os);
 			
 			// Now read what server has to say...
 			if (showStatus) logMessage(1, Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
@@ -312,7 +314,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			ProtocolMessage resp;
 			try {
-				resp = ProtocolMessage.readMessage(is, null);
+				resp = ProtocolMessage.read(is);
 				if (resp.getOperationCode() == 1)
 				{
 					ErrorResponse errResp;
@@ -357,7 +359,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					return 0;
 				}
 			}
-			catch (CodedException ex)
+			catch (VelroniaException ex)
 			{
 				Logger.log(40000, this, ex.getMessage(), ex);
 				return 0;
@@ -420,7 +422,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 			else if (response.equals("0"))
 			{
-				String errorMsg = Messages.getInstance().getString(Messages.keyFor(2));
+				String errorMsg = Messages.getInstance().getString(Messages.getErrorKey(2));
 				statusListener.displayError(errorMsg);
 				return false;
 			}
@@ -469,13 +471,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	/**
 	 * Compares a local file against its copy on the server block by block and reports the result to the view.
 	 */
-	public final void uploadDeltaFile(ClientProfile profile, File fileOnClient, File topFolder, String fileOnServer, ProgressView theView, String serverPassword) throws CodedException
+	public final void uploadDeltaFile(ClientProfile profile, File fileOnClient, File topFolder, String fileOnServer, BlockDiffListener theView, String serverPassword) throws VelroniaException
 	{
 		// First ensure that the server is capable of managing delta updates
 		int serverBuild;
 		// Servers below build 500 are refused before any connection for the upload is opened.
 		if ((serverBuild = (new ServerClient()).fetchBuildNumber(profile.getServerUrlForHost(statusListener.getPreferredHostIndex()))) < 500)
-			throw new CodedException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
+			throw new VelroniaException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
 
 		// Step 0) Prepare upload request 
 		String extraSelectionFilter;
@@ -513,7 +515,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					// plain data.
 					if (clientFileEncr != null) clientFileEncr.delete(); // encryption failed, do not go on with the plain file
 					Logger.log(40000, this, new StringBuilder("Unable to encrypt ").append(fileOnClient.getName()).append(". ").append(t.getMessage()).toString());
-					throw new CodedException(new StringBuilder("Unable to encrypt ").append(fileOnClient.getName()).append(". ").append(t.getMessage()).toString(), t);
+					throw new VelroniaException(new StringBuilder("Unable to encrypt ").append(fileOnClient.getName()).append(". ").append(t.getMessage()).toString(), t);
 				}
 			}
 			else
@@ -534,7 +536,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			InputStream is = con.getInputStream();
 
 			// Read the server's response: either an error or the checksum blocks of the file on the server
-			ProtocolMessage resp 	= ProtocolMessage.readMessage(is, null);
+			ProtocolMessage resp 	= ProtocolMessage.read(is);
 			// The request stream stays open until the response has been read.
 			os.close();
 			is.close();
@@ -544,7 +546,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			{
 				ErrorResponse errResp = (ErrorResponse) resp;
 				// Unlike sendPatchRequest, any error code aborts here.
-				throw new CodedException(errResp.getMessage()); // at this stage we won't care for error code
+				throw new VelroniaException(errResp.getMessage()); // at this stage we won't care for error code
 			}
 			else if (resp.getOperationCode() == 19)
 			{
@@ -560,7 +562,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				
 				// A null block list aborts the comparison.
 				if ((serverBlocks = res.getBlocks()) == null)
-					throw new CodedException("Unable to read checksum blocks from the server, likely due to a network problem.");
+					throw new VelroniaException("Unable to read checksum blocks from the server, likely due to a network problem.");
 
 				clientBlocks = cs.hashBlocks(serverBlocks); // from server
 				Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Hashed blocks size: ").append(clientBlocks.size()).toString());
@@ -640,7 +642,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		{
 			// Every failure is wrapped, including the RecordParseExceptions thrown above, which
 			// get wrapped a second time.
-			throw new CodedException(io.getMessage(), io);
+			throw new VelroniaException(io.getMessage(), io);
 		}
 	}
 		
@@ -656,7 +658,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				if (!folderCreated)
 					Logger.log(40000, this, new StringBuilder("Unable to create folder: ").append(destFile).toString());
 			}
-			FileUtils.copy(src, destFile, -1L); // step - copy file to destination
+			FileUtils.copyFile(src, destFile); // step - copy file to destination
 			// The copy takes the source's timestamp before the entry is logged with the
 			// destination length.
 			destFile.setLastModified(src.lastModified());
@@ -720,7 +722,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				}
 			}
 			else if (tn == -1)
-				throw new CodedException(new StringBuilder("Unable to check if the new incoming file is encrypted or not. File name: ").append(restoredFile).toString());									
+				throw new VelroniaException(new StringBuilder("Unable to check if the new incoming file is encrypted or not. File name: ").append(restoredFile).toString());									
 			else
 				new File(new StringBuilder(String.valueOf(decFile)).append(".original").toString()).delete();	// no decryption needed, clean up .original			
 		}
@@ -751,7 +753,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		ServerClient sc = new ServerClient();
 		try
 		{		
-			match = sc.verifyMd5(serverUrl, localFolderName, backupProfileName, userName, password, serverPassword, fileOnClient, serverFolder, sourceFileSignature);
+			match = sc.isUpToDate(serverUrl, localFolderName, backupProfileName, userName, password, serverPassword, fileOnClient, serverFolder, sourceFileSignature);
 			if (!match) return;  // bail out if it does not match
 			
 			Logger.log(10000, "SyncrifyClientBase", new StringBuilder("DAB - Deleting ").append(fileOnClient.getAbsolutePath()).toString());
@@ -921,11 +923,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// Any positive date means an earlier version is wanted, and 0 means the current copy.
 		boolean fetchOlderVersion = params.getDateToGoBack() > 0;
 
-		SyncCandidate aServerFile = ServerClient.buildFileCheckCandidate(oneProfile,holder.getPath(), localFileOnClient);
+		VersionClient aServerFile = ServerClient.buildFileCheckCandidate(oneProfile,holder.getPath(), localFileOnClient);
 		try {
 			List<FileVersion> versions;
 			// Taken when the server holds no versions or no older version was asked for.
-			if (((versions = aServerFile.getVersions(false)) == null || versions.size() == 0) || ! fetchOlderVersion) {
+			if (((versions = aServerFile.listVersions(false)) == null || versions.size() == 0) || ! fetchOlderVersion) {
 				// With option 1, a server copy newer than the requested date is kept and nothing
 				// is restored.
 				if (fetchOlderVersion && params.getOptions() == 1) {
@@ -956,7 +958,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					return 2;
 				}
 			} else { // Try to download an older version
-				FileVersion candidateServerFileWithOlderVersion = SyncCandidate.findVersionBefore(params.getDateToGoBack(), versions, oneProfile.getTimeZoneOffset());
+				FileVersion candidateServerFileWithOlderVersion = VersionClient.findClosestVersion(params.getDateToGoBack(), versions, oneProfile.getTimeZoneOffset());
 				if (candidateServerFileWithOlderVersion == null && params.getOptions() == 2) {
 					if (params.getDateToGoBack() == 0) {
 						if (localFileMatchesWithServer) {
@@ -997,7 +999,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						Logger.log(10000,"SyncrifyClientBase", new StringBuilder("Asking server to build an older version for ").append(localFileOnClient).toString());
 						// The server first rebuilds the chosen version. The download then names it
 						// by the version prefix plus the file name, in the same server folder.
-						if (aServerFile.rebuildVersion(candidateServerFileWithOlderVersion.getVersionId())) {
+						if (aServerFile.download(candidateServerFileWithOlderVersion.getVersionId())) {
 							Logger.log(10000,"SyncrifyClientBase",localFileOnClient + " was built on server. Will now download it.");
 							File rebuiltFile = new File(aServerFile.getRelativePath());
 							boolean downloaded = restoreAndDecrypt(oneProfile, localFileOnClient, destinationFile, new File(rebuiltFile.getParentFile(), new StringBuilder(String.valueOf(FileVersion.getFilePrefix(candidateServerFileWithOlderVersion.getVersionId()))).append(rebuiltFile.getName()).toString()).getPath(),backupLogWriter, oneProfile.getEncryptionKey());
@@ -1008,7 +1010,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 							// The version is marked restored only after a successful download. A
 							// failed download has already written a status-6 warning.
 							if (downloaded) {
-								aServerFile.markVersionRestored(candidateServerFileWithOlderVersion.getVersionId());
+								aServerFile.cleanup(candidateServerFileWithOlderVersion.getVersionId());
 								return 2;
 							}
 							Logger.log(40000,this,new StringBuilder("Unable to download an older version for ").append(localFileOnClient).append(", which was rebuilt on the server.").toString());
@@ -1094,8 +1096,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log(10000,"SyncrifyClientBase","Data sent for to server for job end");
 			InputStream input;
 			// True is returned only after the server's reply has been read. A parse failure is
-			// handled by the CodedException handler.
-			ProtocolMessage.readMessage((input = servletConnection.getInputStream()), null);
+			// handled by the VelroniaException handler.
+			ProtocolMessage.read((input = servletConnection.getInputStream()));
 			output.close();
 			input.close();
 			Logger.log(10000,"SyncrifyClientBase","Job ended successfully");
@@ -1117,7 +1119,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			updateProgress();										
 			Logger.log(40000,this, "IOException - Unable to connect to the server. Cannot send job completion message to server.", ie);
 			return false;
-		} catch (CodedException sex) {
+		} catch (VelroniaException sex) {
 			errorMessage = Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", sex.getMessage());
 			jobState = 0;
 			updateProgress();										
@@ -1304,7 +1306,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	private static long sumBytes (List<BackupLogEntry> backupLogFiles) {
 		long bytesTransferred = 0;
 		for (int i=0;i<backupLogFiles.size();i++) {
-			bytesTransferred += backupLogFiles.get(i).getSize();
+			bytesTransferred += backupLogFiles.get(i).getTransferredByteCount();
 		}
 		return bytesTransferred;
 	}	
@@ -1603,12 +1605,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    }
 
 	    String url = bp.getServerUrlForHost( statusListener.getPreferredHostIndex());
-	    JobMonitorRequest hb = new JobMonitorRequest( start, jobNo, bp.getUserEmail(), url, bp.getProfileName());
-	    JobMonitorClient jobMonitorClient = new JobMonitorClient();
+	    JobStatusMessage hb = new JobStatusMessage( start, jobNo, bp.getUserEmail(), url, bp.getProfileName());
+	    UdpMessenger jobMonitorClient = new UdpMessenger();
 	    boolean b = false;
 	    try
 	    {
-		hb = jobMonitorClient.send( hb, 3000, true);
+		hb = jobMonitorClient.sendMessage( hb, 3000, true);
 
 		// A null reply ends the loop without retrying.
 		if (hb == null)
@@ -1616,7 +1618,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 		// Success requires both status 0 and a message beginning with "Ok ". Anything else is
 		// logged and retried.
-		if (hb.getStatusCode() == 0 && hb.getMessage().startsWith( "Ok "))
+		if (hb.getPercentComplete() == 0 && hb.getMessage().startsWith( "Ok "))
 		{
 		    BackupStatus.getInstance().setMonitored(true, jobNo, bp.getProfileName());
 		    b = true;
@@ -1830,8 +1832,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	URLConnection conn = openConnection( url, 24 * 60 * 60 * 1000); // 1 day
 
 	OutputStream ostr = conn.getOutputStream();
-	UploadHeader uh = new UploadHeader( jobNumber, syncToken);
-	uh.writeTo( ostr);
+	DeltaUploadCommand uh = new DeltaUploadCommand( jobNumber, syncToken);
+	uh.send( ostr);
 
 	// 12 bytes of header: job number and sync token
 	long totalSent = 12L + csUtils.writePatch( clientSrcFile.lastModified(), rafOnServer, ostr, list, tmpServerFile.length(), null);
@@ -1840,7 +1842,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	try
 	{
-	    ProtocolMessage response = ProtocolMessage.readMessage( istr, null);
+	    ProtocolMessage response = ProtocolMessage.read( istr);
 	    // Type 16 means busy. Polling returns the first non-busy reply, or the last busy reply if
 	    // the polling thread was interrupted.
 	    if (response.getOperationCode() == 16)
@@ -1876,9 +1878,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		logMessage( 3, Messages.getInstance().getString("ERROR_INVALID_RESPONSE_FROM_SRVR"));
 	    }
 	}
-	catch (CodedException rpe)
+	catch (VelroniaException rpe)
 	{
-	    // A ten-hour polling timeout arrives here as a CodedException and is only logged.
+	    // A ten-hour polling timeout arrives here as a VelroniaException and is only logged.
 	    logMessage( 3, rpe.getMessage());
 	}
 
@@ -1900,7 +1902,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	// The entry for the backup root itself is only logged. It is not counted and does not touch
 	// progress.
-	if (this.backupQueue != null && dataHolder.getPath().equals(this.backupQueue.folderPath))
+	if (this.backupQueue != null && dataHolder.getPath().equals(this.backupQueue.name))
 	{
 	    Logger.log(20000, this, "Actual folder to backup: " + bdHolder.getFolderToBackup() + ", Reporting: "
 		        + bdHolder.getReportFile());
@@ -2016,7 +2018,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    File localFile = new File(bdHolder.getReportFile(), dataHolder.getPath());
 	    deleteIfMd5Matches(bdHolder.getJobNumber(), bdHolder.getUid(), bdHolder.getPassword(),
 		    bdHolder.getProfileName(), bdHolder.getServerPath(), bdHolder.getRemoteServer(),
-		    bdHolder.getReportFile().getAbsolutePath(), localFile, bdHolder.getTimeZoneOffset());
+		    bdHolder.getReportFile().getAbsolutePath(), localFile, bdHolder.getProfile().getTimeZoneOffset());
 	}
 
 	return result;
@@ -2025,7 +2027,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     /**
      * Polls the server every 15 seconds while it reports that it is busy, for at most 10 hours.
      */
-    private ProtocolMessage pollServerResponse(String url, int jobNumber) throws IOException, CodedException
+    private ProtocolMessage pollServerResponse(String url, int jobNumber) throws IOException, VelroniaException
     {
 	ProtocolMessage response;
 	InputStream istr;
@@ -2044,7 +2046,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    sendMyRequest.setProtocol( 6);
 	    sendMyRequest.send( ostr);
 	    istr = conn.getInputStream();
-	    response = ProtocolMessage.readMessage( istr, null);
+	    response = ProtocolMessage.read( istr);
 	    ostr.close();
 	    istr.close();
 
@@ -2070,7 +2072,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 	while (System.currentTimeMillis() <= (timeSleeping + (10 * 60 * 60 * 1000))); // 10 hours
 
-	throw new CodedException( "Waited for server response for 10 hours. Timing out.");
+	throw new VelroniaException( "Waited for server response for 10 hours. Timing out.");
     }
 
 	
@@ -2136,12 +2138,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					String connectURL		= BackupRunner.buildBrowseUrl(rootURL);
 					try {
 						hpc 	= BackupRunner.openConnection(connectURL, 60000);
-						protocol.JobRequest jReq 	= new protocol.JobRequest(jobNumber, 0);
-						jReq.setMessage(msg);
-						jReq.setClientVersion(BuildInfo.getInstance().getVersion());
+						TokenMessage jReq 	= new TokenMessage(jobNumber, 0);
+						jReq.setToken(msg);
+						jReq.setClientVersion(BuildInfo.getInstance().getBuildNumber());
 						jReq.send(hpc.getOutputStream());
 
-						ProtocolMessage sr = ProtocolMessage.readMessage(hpc.getInputStream(), null);
+						ProtocolMessage sr = ProtocolMessage.read(hpc.getInputStream());
 						if (sr.getOperationCode() == 1) {
 							logMessage(3, ((ErrorResponse)sr).getMessage());
 						}
@@ -2150,7 +2152,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						Logger.log(40000, this, "Unable to ping server with message. URL is not correct: " + mue.getMessage());
 					} catch (IOException e) {
 						Logger.log(40000, this, "Unable to ping server with message due to a network problem. " + e.getMessage());
-					} catch (CodedException rpe) {
+					} catch (VelroniaException rpe) {
 						Logger.log(40000, this, "Unable to ping server with message due to a internal error. " + rpe.getMessage());
 					}
 				}				
@@ -2446,7 +2448,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			// File has been sent to server. Now, waiting for response
 			bis							= hpc.getInputStream();
-			ProtocolMessage sr	= ProtocolMessage.readMessage(bis, null);
+			ProtocolMessage sr	= ProtocolMessage.read(bis);
 			// The request stream is closed only after the response has been read.
 			bos.close();
 			bis.close();
@@ -2531,7 +2533,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 		} catch (IOException e) {
 			Logger.log(40000, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + " - " + e.getMessage());
-		} catch (CodedException rpe) {
+		} catch (VelroniaException rpe) {
 			Logger.log(40000, this, "Unable to restore " + fileOnClientToRestore.getAbsolutePath() + " - " + rpe.getMessage());
 		} finally {
 
@@ -2616,7 +2618,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				aMsg = Messages.getInstance().getString("ERROR_DECRYPTING_AFTR_DOWNLOAD");
 				BackupLogEntry vw = new BackupLogEntry(aMsg, 6, 0);
 				vw.writeTo(dosBackupLog, null);
-			} catch (CodedException rpe) {
+			} catch (VelroniaException rpe) {
 				// Only error code 2 is reported. Other parse errors leave no log entry, and answer
 				// stays true.
 				if (rpe.getCode() == 2) {
@@ -2840,7 +2842,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				entry.writeTo(logFile, null);
 				Logger.log(40000, this, "Unable to encrypt " + filePath + ". Error - " + e.getMessage());
 				return false;
-			} catch (CodedException e) {
+			} catch (VelroniaException e) {
 
 				// Code 2: the file was encrypted with a password other than the one given
 
@@ -3123,7 +3125,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// The bait check covers only folders, and only when ransomware metadata was
 				// fetched.
 				if (backupQueue != null && ((BackupJob) thisProfile.getIncludedObjects().get(i)).isSingleFile() == false
-						&& checkForRansomwareBaitAndInform(oneBackupFolder, thisProfile.getRansomwareHolder())) {
+						&& handleRansomwareBait(oneBackupFolder, thisProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()))) {
 					// Nothing in this folder is backed up when ransomware is suspected
 					String message = "Possible ransomware detected. Skipping backup for " + oneBackupFolder;
 					BackupLogEntry logEntry = new BackupLogEntry(message, 6, 0);
@@ -3190,9 +3192,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 
 			/* every folder is ready: switch ransomware prevention to active */
-			if (backupQueue != null && backupQueue.expectedCount > 0 && backupQueue.readyCount == backupQueue.expectedCount) {
-				backupQueue.state = BackupResult.State.ACTIVE; // update state before storing
-				thisProfile.setRansomwareData(backupQueue.serialize());
+			if (backupQueue != null && backupQueue.checkCount > 0 && backupQueue.placedCount == backupQueue.checkCount) {
+				backupQueue.state = RwpHolder.RwpState.ACTIVE; // update state before storing
+				thisProfile.setRansomwareFileMeta(backupQueue.serialize());
 				Logger.log(20000, this, "Switch ransomware prevention state to ACTIVE for profile: "
 						+ thisProfile.getProfileName());
 			}
@@ -3330,12 +3332,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * @param oneProfile
 	 * @return Meta data for bait file.  
 	 */
-	private BackupResult fetchRansomwareMetadata( ClientProfile oneProfile ) {
+	private RwpHolder fetchRansomwareMetadata( ClientProfile oneProfile ) {
 		
-		// Servers with a build below 958 get a fresh BackupResult and no server call.
+		// Servers with a build below 958 get a fresh RwpHolder and no server call.
 		if ( serverBuildNumber < 958 ) {
 			// Older server do not support this feature
-			return new BackupResult();
+			return new RwpHolder();
 		}
 		
 		// Find out if the server has an associated bait file
@@ -3344,33 +3346,33 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		
 		try {
 			
-			BackupResult answer = cUtils.fetchRwMetadata( oneProfile.getServerHost() );
-			answer.applySettings( oneProfile.getRansomwareSettings() );
+			RwpHolder answer = cUtils.fetchRwpHolder( oneProfile.getServerHost() );
+			answer.setState( oneProfile.getRansomwareState() );
 			
 			// The server reports both size and time as -1 when the folder has no bait file.
-			if ( answer.fileSize == -1 && answer.lastModified == -1 ) { // This folder doesn't have a bait file. 
+			if ( answer.size == -1 && answer.lastModified == -1 ) { // This folder doesn't have a bait file. 
 
 				// cachedProfileData must be set before this call, because every branch reads it. A
 				// positive cached size means a bait file was associated before, so its absence now
 				// counts as removal.
-				if ( cachedProfileData.fileSize > 0 ) { // Cached data tells us that we had an association
+				if ( cachedProfileData.size > 0 ) { // Cached data tells us that we had an association
 					// If it was previously associated then we know it is missing.
-					answer.state = BackupResult.BaitState.REMOVED;
+					answer.state = RwpHolder.RwpState.REMOVED;
 					// Clear RW data on server so we can start backing up
 					cUtils.clearRwp( oneProfile, false );
 				} else {
 					// If it wasn't previously associated, then we will treat this as non-associated folder
-					answer.state = BackupResult.BaitState.NOT_ASSOCIATED;
+					answer.state = RwpHolder.RwpState.INACTIVE;
 				}
 				
-			} else if ( cachedProfileData.state == BackupResult.BaitState.ASSOCIATED ) { // If it was previously associated
+			} else if ( cachedProfileData.state == RwpHolder.RwpState.ACTIVE ) { // If it was previously associated
 				
 				// Check that MD5 signature and name are still same as what we locally received.
 				if ( cachedProfileData.md5.equalsIgnoreCase( answer.md5 ) == false
-						|| cachedProfileData.fileName.equalsIgnoreCase( answer.fileName ) == false ) {
+						|| cachedProfileData.name.equalsIgnoreCase( answer.name ) == false ) {
 					
 					// Possible tampering with the settings; treat the folder as not associated
-					answer.state = BackupResult.BaitState.NOT_ASSOCIATED;		
+					answer.state = RwpHolder.RwpState.INACTIVE;		
 					
 				} else {
 					// Still associated with the bait file
@@ -3384,10 +3386,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			
 		} catch (IOException excp ) {
-			// On an I/O failure the run continues with a fresh BackupResult instead of failing the
+			// On an I/O failure the run continues with a fresh RwpHolder instead of failing the
 			// backup.
 			Logger.log( 40000, this, "Unable to fetch metadata for ransomware prevention. " + excp.getMessage() );
-			return new BackupResult();
+			return new RwpHolder();
 		}
 
 	}
@@ -3408,17 +3410,17 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		File baitFile;
 		// Only the ASSOCIATED branch can return true. Once the state is set to COMPROMISED, it
 		// matches no branch, so later calls reach the final return false.
-		if ( backupQueue.state == BackupResult.BaitState.NOT_ASSOCIATED ) {		
+		if ( backupQueue.state == RwpHolder.RwpState.INACTIVE ) {		
 			// This top-level folder is where we want to put bait file			
-			if ( backupQueue.fileSize > 0 && backupQueue.lastModified > 0 ) {		
+			if ( backupQueue.size > 0 && backupQueue.lastModified > 0 ) {		
 				// checkCount counts every attempt, even when the reference file can't be fetched.
 				// placedCount rises only after a copy.
 				backupQueue.checkCount++;
 				File sourceFile;
-				if ( ( sourceFile = backupQueue.fetchReferenceFile( serverUrl ) ) != null ) {
+				if ( ( sourceFile = backupQueue.getBaitFile( serverUrl ) ) != null ) {
 
 					// Place it in the top-level folder
-					baitFile = resolveBaitFile( aTopLevelFolderOrFile, backupQueue.fileName );
+					baitFile = resolveBaitFile( aTopLevelFolderOrFile, backupQueue.name );
 					if ( baitFile != null ) {
 						FileNameUtil.getFileOperations().copyFolder( sourceFile, baitFile );
 						// Set time modified with what server had in there
@@ -3437,26 +3439,26 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			return false;
 
 			
-		} else if ( backupQueue.state == BackupResult.BaitState.REMOVED ) {
+		} else if ( backupQueue.state == RwpHolder.RwpState.REMOVED ) {
 			
 			// Cached copy of the RWP data says we had a bait file here; remove it
-			baitFile = resolveBaitFile( aTopLevelFolderOrFile, cachedProfileData.fileName );	
+			baitFile = resolveBaitFile( aTopLevelFolderOrFile, cachedProfileData.name );	
 			if ( baitFile != null ) {
 				baitFile.delete();
 			}
 			
-		} else if ( backupQueue.state == BackupResult.BaitState.ASSOCIATED ) {
+		} else if ( backupQueue.state == RwpHolder.RwpState.ACTIVE ) {
 			
 			// => If its missing, raise warning and skip the folder. This will prevent overwriting files with garbage, in case Ransomware encrypted everything
 			
-			baitFile = resolveBaitFile( aTopLevelFolderOrFile, backupQueue.fileName );
+			baitFile = resolveBaitFile( aTopLevelFolderOrFile, backupQueue.name );
 			if ( baitFile == null ) {
 				Logger.log( 40000, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
 				return false;
 			}
 			if ( baitFile.exists() == false ) {
 				Logger.log( 40000, this, "Bait file for ransomware missing. Will skip backup for " + aTopLevelFolderOrFile);
-				backupQueue.state = BackupResult.BaitState.COMPROMISED;
+				backupQueue.state = RwpHolder.RwpState.COMPROMISED;
 				return true;
 			}
 			
@@ -3464,7 +3466,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			else if ( baitFile.lastModified() < backupQueue.lastModified ) {
 				
 				File sourceFile;
-				if ( ( sourceFile = backupQueue.fetchReferenceFile( serverUrl ) ) != null ) {
+				if ( ( sourceFile = backupQueue.getBaitFile( serverUrl ) ) != null ) {
 					FileNameUtil.getFileOperations().copyFolder( sourceFile, baitFile );
 					// Make sure time modified is appropriately set
 					baitFile.setLastModified( backupQueue.lastModified );
@@ -3480,7 +3482,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				
 				try {
 					
-					String sBaitHash = Md5Util.computeMd5( baitFile );
+					String sBaitHash = DigestUtils.computeMd5( baitFile );
 					// The hash comparison ignores case. A mismatch marks the profile COMPROMISED
 					// and skips this folder.
 					if ( sBaitHash.equalsIgnoreCase( backupQueue.md5 ) ) {
@@ -3490,11 +3492,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					} else {
 						
 						Logger.log( 40000, this, "MD5 signature for bait file does not match. Will skip backup for " + aTopLevelFolderOrFile);
-						backupQueue.state = BackupResult.BaitState.COMPROMISED;
+						backupQueue.state = RwpHolder.RwpState.COMPROMISED;
 						return true;
 					}
 					
-				} catch ( CodedException excp ) {
+				} catch ( VelroniaException excp ) {
 					// Unable to get MD5 signature. Ignore the error and go ahead with upload
 					Logger.log( 40000, this, "Unable to compute MD5 signature for bait file: "+baitFile+". Error: " + excp.getMessage() );
 					return false;
@@ -3683,7 +3685,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						InputStream sIn = 
 								servletConnection.getInputStream();
 						ProtocolMessage response = 
-								ProtocolMessage.readMessage( sIn, null);
+								ProtocolMessage.read( sIn);
 						outputStream.close();
 						sIn.close();
 						
@@ -3757,7 +3759,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				request.writeTo( outputStream );
 				
 				InputStream inputStream = connection.getInputStream();
-				ProtocolMessage response = ProtocolMessage.readMessage( inputStream, null);
+				ProtocolMessage response = ProtocolMessage.read( inputStream);
 				outputStream.close();
 				inputStream.close();
 				
@@ -3836,7 +3838,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			InputStream sIn = 
 					servletConnection.getInputStream();
 			ProtocolMessage theResponse = 
-					ProtocolMessage.readMessage( sIn, null);
+					ProtocolMessage.read( sIn);
 			
 			// Close streams and return
 			outputStream.close();
@@ -3870,7 +3872,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log( 40000, this, "Unable to connect to the server.", excp );
 			return;
 			
-		}	catch ( CodedException excp ) {
+		}	catch ( VelroniaException excp ) {
 			
 			errorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", excp.getMessage() );
 			jobState = 0;
@@ -4146,7 +4148,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					params.put( "cver", "" + BuildInfo.getInstance().getBuildNumber() );
 					params.put( "fileName", profile.getServerFileName() );
 					params.put( "data", profileData );
-					String reply = new RestClient().post( uploadUrl, params );
+					String reply = new HttpPoster().post( uploadUrl, params );
 					// Reply codes: 0 means no reply, 1 ok, 2 authentication failure, 3
 					// unrecognised reply and 4 server error. Only 2 and 4 stop the run; after 0 or
 					// 3 the job request still goes ahead.
@@ -4431,8 +4433,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         	InputStream in2Server = urlConn.getInputStream();
         	ProtocolMessage sr = null;
         	try {
-	            sr = ProtocolMessage.readMessage( in2Server, null);
-	        } catch ( CodedException e1 ) {
+	            sr = ProtocolMessage.read( in2Server);
+	        } catch ( VelroniaException e1 ) {
 	            throw e1;
 	        }
 	        finally {
@@ -4529,7 +4531,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					// An attempt count of zero rejects the job, even though the server did hand
 					// out a job number.
 					if ( attemptCount == 0 ) {
-						errorMessage = Messages.getInstance().get( Messages.keyForCode( 2 ) );
+						errorMessage = Messages.getInstance().get( Messages.getErrorKey( 2 ) );
 						serverRejected = true;
 						jobState = 0;
 						updateProgress();
@@ -4612,7 +4614,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			errorMessage = Messages.getInstance().format( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", suppliedServer );
 			updateProgress();
         	return( -1 );
-        } catch(CodedException re){
+        } catch(VelroniaException re){
         	errorMessage = "Unable to connect to the server. " + re.getMessage();
         	jobState = 0;
         	Logger.logException( 40000, this, errorMessage, re );
@@ -4666,7 +4668,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     String serverUrlForBinaryOperation = buildBrowseUrl(remoteServer);
 
     VSSAdapter adapter = null;
-    VssVolume volume = null;
+    ResponseStatus volume = null;
     File candidateFileOnVSSVolume = actualFileToBackup;
     boolean vssAndRoot = false; // used only if actualFileToBackup is a directory
     if (useVSS) {
@@ -4687,7 +4689,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
           // This is the original file on the VSS volume. Only the single file is
           // backed up, so only its name is used, not the parent folder's name.
-          candidateFileOnVSSVolume = new File(volume.getShadowPath(), actualFileToBackup.getName());
+          candidateFileOnVSSVolume = new File(volume.getTitle(), actualFileToBackup.getName());
 
         } else {
           // If this is a folder then we will create VSS volume on the
@@ -4697,12 +4699,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
           // definition below and never to the single-file one.
           if (FileUtils.isRootDirectory(actualFileToBackup)) vssAndRoot = true;
           // This is the original folder on the VSS volume
-          candidateFileOnVSSVolume = new File(volume.getShadowPath() + "\\");
+          candidateFileOnVSSVolume = new File(volume.getTitle() + "\\");
 
         }
         Logger.log(20000, this, new StringBuilder("Successfully created a VSS volume for ").append(actualFileToBackup.getAbsolutePath()).toString());
 
-      } catch (VssException e) {
+      } catch (ClientException e) {
         Logger.log(40000, this, new StringBuilder("Unable to use VSS. ").append(e.getMessage()).toString());
         // Clearing the adapter skips the release at the end. The backup then goes on from
         // whichever candidate was set, which is still the live path when volume creation failed.
@@ -4724,7 +4726,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
       // The managed backup is used only when the property is exactly "true". Any other value, or a
       // server build below 529, falls back to the file-list sync.
-      if (serverBuildNumber >= 529 && System.getProperty("use.singleFolder.backup", "true").equals("true")) answer = runManagedBackup(defn);
+      if (serverBuildNumber >= 529 && System.getProperty("use.singleFolder.backup", "true").equals("true")) answer = runTransferManager(defn);
       else answer = syncFileList(defn);
 
     }
@@ -4794,7 +4796,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     if (useVSS && adapter != null) {
       try {
         adapter.releaseVSSVolume(volume);
-      } catch (VssException e) {
+      } catch (ClientException e) {
         Logger.log(40000, this, new StringBuilder("Unable to release VSS: ").append(e.getMessage()).toString());
       }
     }
@@ -4991,7 +4993,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
       // Lock the file just before it is sent.
       if (ClientConfig.getInstance().isFileLockingEnabled()) {
-        PathChangeChecker lockUtil = new PathChangeChecker();
+        FileLocker lockUtil = new FileLocker();
         // A lock failure returns inside the try, so the finally block still logs the end of
         // processing.
         if (!lockUtil.tryLock(actualFile)) {
@@ -5302,19 +5304,19 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			URLConnection connection = openConnection(serverUrl, 3600000);
 			OutputStream outputStr = connection.getOutputStream();
 			
-			ClientRequest request = new ClientRequest(jobNumber, 0L);
-			request.setPassword(password);
-			request.setProfileName(profileName);
-			request.setUserId(uid);
+			FileRecordMessage request = new FileRecordMessage(jobNumber, 0L);
+			request.setVersionName(password);
+			request.setRemoteName(profileName);
+			request.setSourceName(uid);
 			request.setSyncToken(jobNumber);
 			
 			if (checkSeedFile) {
 				Logger.log(10000, "SyncrifyClientBase", "Calculating MD5 signature on the client.");
 			}
-			request.setFile(serverPath, folder, localInputFile, localOutputFile, checkSeedFile);
+			request.initialize(serverPath, folder, localInputFile, localOutputFile, checkSeedFile);
 			
 			step = 1;
-			request.writeTo(outputStr);
+			request.send(outputStr);
 			
 			if (showStatus) {
 				logMessage(1, Messages.getInstance().get("STS_WAITING_FOR_RESPONSE"));
@@ -5325,7 +5327,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			step = 2;
 			InputStream input = connection.getInputStream();
 			step = 3;
-			ProtocolMessage response = ProtocolMessage.readMessage(input, null);
+			ProtocolMessage response = ProtocolMessage.read(input);
 			
 			outputStr.close();
 			input.close();
@@ -5334,7 +5336,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log(10000, "SyncrifyClientBase", "Initial query took: " + timeTaken + " ms.");
 			
 			// A token mismatch is only logged as a warning and processing continues.
-			if (response.getSyncTokenValue() != request.getSyncToken()) {
+			if (response.getSyncTokenValue() != request.getSyncTokenValue()) {
 				Logger.log(30000, this, "Server did not return the correct syncToken.");
 			}
 			
@@ -5346,7 +5348,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// checks below.
 			if (response.getOperationCode() == 16) {
 				step = 4;
-				response = waitForServerResponse(jobNumber, serverUrl, response, request.getSyncToken());
+				response = waitForServerResponse(jobNumber, serverUrl, response, request.getSyncTokenValue());
 			}
 			
 			Logger.log(10000, "SyncrifyClientBase", "Response handler's protocol: " + response.getOperationCode());
@@ -5487,7 +5489,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log(40000, this, "Unable to patch due to I/O error. State: " + step + ". " + localInputFile.getAbsolutePath() + " - " + e.getMessage() +
 					". Error occurred after " + FileUtils.formatDuration(System.currentTimeMillis() - timePosted));
 			return false;
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger.log(40000, this, e.getMessage(), e);
 			return false;
 		} catch (Throwable e) {
@@ -5571,7 +5573,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			if (showStatus) {
 				logMessage(1, Messages.getInstance().get("STS_SENDING_FILE_LIST"));
 			}
-			FileUtils.copy(outputFile, output);
+			FileUtils.copyFileTo(outputFile, output);
 			
 			// Failing to delete the temp file is only logged.
 			if (outputFile.delete()) {
@@ -5581,7 +5583,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 			
 			InputStream input = connection.getInputStream();
-			ProtocolMessage response = ProtocolMessage.readMessage(input, null);
+			ProtocolMessage response = ProtocolMessage.read(input);
 			output.close();
 			input.close();
 			
@@ -5613,7 +5615,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						busyResponse.send(output2);
 						
 						InputStream input2 = connection2.getInputStream();
-						response = ProtocolMessage.readMessage(input2, null);
+						response = ProtocolMessage.read(input2);
 						output2.close();
 						input2.close();
 						
@@ -5633,7 +5635,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						}
 						
 						if (System.currentTimeMillis() > startWaiting + 3600000L * BuildSettings.serverWaitHours) {
-							throw new CodedException("Waited for server response for 2 hours. Timing out.");
+							throw new VelroniaException("Waited for server response for 2 hours. Timing out.");
 						}
 					}
 				}
@@ -5696,7 +5698,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			updateProgress();
 			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			updateProgress();
@@ -5718,7 +5720,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	public final void seed(ClientProfile oneProfile) {
 		long start = System.currentTimeMillis();
 		List<BackupJob> includedFileHolders = oneProfile.getIncludedObjects();
-		List<ExcludedFileEntry> excludedFileList = oneProfile.getExcludedObjects();
+		List<ServerFileKey> excludedFileList = oneProfile.getExcludedObjects();
 		if (!checkServerVersion(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()))) {
 			return;
 		}
@@ -5761,7 +5763,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			updateProgress();
 			Logger.log(40000, this, "Unable to connect to the server. " + e.getMessage(), e);
 			return false;
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
 			jobState = 0;
 			// Only code 100 also writes a failure entry to the backup log.
@@ -5808,7 +5810,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// The server's hash must match the hash of our first remoteFileSize bytes. Otherwise
 			// the server copy is not a prefix of this file, and appending would not rebuild it, so
 			// 0 is returned.
-			String partialFileHash = HashUtils.hashFilePrefix(fileToSend, remoteFileSize);
+			String partialFileHash = DigestUtils.computeMd5(fileToSend, remoteFileSize);
 			if (partialFileHash.equals(fsResponse.getMessage()) == false) {
 				return 0;
 			}
@@ -5838,7 +5840,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				InputStream input = connection.getInputStream();
 
-				ProtocolMessage response = ProtocolMessage.readMessage(input, null);
+				ProtocolMessage response = ProtocolMessage.read(input);
 
 				// Only error code 2 turns this into failure (2). Code 3 marks the job rejected but
 				// still returns 1.
@@ -5886,7 +5888,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				return 1;
 			}
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger.log(40000, this, e.getMessage(), e);
 		}
 
@@ -5924,17 +5926,17 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			URLConnection connection = openConnection(bdHolder.getRemoteServer(), 1 * 60 * 1000);
 			OutputStream out = connection.getOutputStream();
 
-			FileCountRequest fcRequest = new FileCountRequest(bdHolder.getJobNumber(), 0L);
-			fcRequest.setCount(totalFileCount);
+			TokenRequest fcRequest = new TokenRequest(bdHolder.getJobNumber(), 0L);
+			fcRequest.setToken(totalFileCount);
 
 			fcRequest.setFileList(bdHolder.getFileList());
 
-			fcRequest.writeTo(out);
+			fcRequest.send(out);
 
 			InputStream input = connection.getInputStream();
 
 			try {
-				ProtocolMessage response = ProtocolMessage.readMessage(input, null);
+				ProtocolMessage response = ProtocolMessage.read(input);
 				if (response.getOperationCode() == 1) {
 					ErrorResponse errResp = (ErrorResponse) response;
 					logMessage(3, errResp.getMessage());
@@ -5953,7 +5955,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						logMessage(4, "Invalid response received from the server.");
 					}
 				}
-			} catch (CodedException e) {
+			} catch (VelroniaException e) {
 				Logger.log(40000, this, e.getMessage(), e);
 			}
 
@@ -6068,7 +6070,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				chunkRequest.send(out);
 
 				Logger.log(10000, "SyncrifyClientBase", "About to send " + compressedFile.length() + " bytes to the server.");
-				FileUtils.streamFile(compressedFile, out);
+				FileUtils.copyFileTo(compressedFile, out);
 
 				// If compression saves 10% or less (for example, 950 of 1000 bytes), the remaining
 				// chunks are sent uncompressed.
@@ -6102,7 +6104,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			Logger.log(10000, "SyncrifyClientBase", chunkSize + " bytes sent succesfully. Reading response...");
 
 			try {
-				response = ProtocolMessage.readMessage(input, null);
+				response = ProtocolMessage.read(input);
 
 				// Only a busy answer with protocol 6 is polled. Any other busy answer falls
 				// through and is reported as invalid.
@@ -6165,7 +6167,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						logMessage(4, "Invalid response received from the server.");
 					}
 				}
-			} catch (CodedException e) {
+			} catch (VelroniaException e) {
 				Logger.log(40000, this, e.getMessage(), e);
 			} catch (java.io.IOException ioe) {
 				Logger.log(40000, this,
@@ -6211,7 +6213,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		InputStream input = connection.getInputStream();
 
 		try {
-			ProtocolMessage response = ProtocolMessage.readMessage(input, null);
+			ProtocolMessage response = ProtocolMessage.read(input);
 			if (response.getOperationCode() == 1) {
 				ErrorResponse errResp = (ErrorResponse) response;
 
@@ -6247,7 +6249,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					logMessage(4, "Invalid response received from the server.");
 				}
 			}
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger.log(40000, this, e.getMessage(), e);
 		}
 
@@ -6309,7 +6311,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * @return the first response that is not a busy response, or the given response if the wait is interrupted
 	 */
 	private ProtocolMessage waitForServerResponse(int jobNumber, String serverUrl, ProtocolMessage response, long syncToken) throws MalformedURLException, IOException,
-			CodedException {
+			VelroniaException {
 		long loopStartTime = System.currentTimeMillis();
 
 		// The spinner index moves before each display, so the first shown character is "/".
@@ -6342,7 +6344,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				br.send(out);
 
 				InputStream input = connection.getInputStream();
-				response = ProtocolMessage.readMessage(input, null);
+				response = ProtocolMessage.read(input);
 
 				out.close();
 				input.close();
@@ -6368,7 +6370,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// The limit is BuildSettings.serverWaitHours hours from the first poll; for example, 2
 			// gives 7,200,000 ms. It is checked only after a busy answer.
 			if (System.currentTimeMillis() > (loopStartTime + (60L * 60L * 1000L) * BuildSettings.serverWaitHours)) {
-				throw new CodedException("Waited for server response for 2 hours. Timing out.");
+				throw new VelroniaException("Waited for server response for 2 hours. Timing out.");
 			}
 
 		} // While(true)

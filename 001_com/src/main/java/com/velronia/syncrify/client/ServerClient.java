@@ -4,11 +4,11 @@ import app.crypt.HostInfo;
 import logging.Logger;
 
 import com.velronia.syncrify.api.SyncriBoxCredentials;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import errors.SyncException;
 import com.velronia.crypto.Base64Codec;
 import com.velronia.crypto.FileUtils;
-import sysutil.HashUtils;
+import com.velronia.archive.DigestUtils;
 import util.Tokenizer;
 import app.util.OsUtils;
 import app.sysutil.SocketClient;
@@ -66,20 +66,20 @@ public final class ServerClient {
 	 * Builds the data needed to check a single file of the given profile
 	 * against the server.
 	 */
-	public static SyncCandidate buildFileCheckCandidate(ClientProfile profile, String topLevelFolder, File fileOnClient) {
-		SyncCandidate candidate = new SyncCandidate();
+	public static VersionClient buildFileCheckCandidate(ClientProfile profile, String topLevelFolder, File fileOnClient) {
+		VersionClient candidate = new VersionClient();
 		candidate.setPassword(profile.getWorkingPassword());
-		candidate.setUserEmail(profile.getUserEmail());
-		candidate.setEncryptionPassword(profile.getEncryptionKey());
+		candidate.setUid(profile.getUserEmail());
+		candidate.setServerUrl(profile.getServerUrlForHost(-1));
 		candidate.setProfileName(profile.getProfileName());
 		BackupJob fileHolder = profile.findIncludedByLocalPath(topLevelFolder);
 		if (fileHolder != null) {
-			candidate.setFolderName(fileHolder.getServerPath());
-			candidate.setLocalPath(fileHolder.getPath());
-			candidate.setIncluded(true);
-			candidate.setRelativePath(ClientProfile.relativePathFor(candidate.getTopLevelFolder(), candidate.getMountingPoint(), fileOnClient));
+			candidate.setServerPath(fileHolder.getServerPath());
+			candidate.setTopLevelFolder(fileHolder.getPath());
+			candidate.setValid(true);
+			candidate.setRelativePath(ClientProfile.relativePathFor(candidate.getTopLevelFolder(), candidate.getServerPath(), fileOnClient));
 		} else {
-			candidate.setIncluded(false);
+			candidate.setValid(false);
 		}
 		return candidate;
 	}
@@ -436,9 +436,9 @@ public final class ServerClient {
 					if ( md5SigForLocalFile != null && md5SigForLocalFile.trim().length() != 0) {
 						localFileSig =  md5SigForLocalFile;
 					} else {
-						localFileSig = HashUtils.computeMd5(aLocalFileWithRelativePath);
+						localFileSig = DigestUtils.computeMd5(aLocalFileWithRelativePath);
 					}
-				} catch (CodedException e) {
+				} catch (VelroniaException e) {
 					Logger.log(40000, this, e.getMessage(), e);
 					return false;
 				}
@@ -656,7 +656,7 @@ public final class ServerClient {
 
 		try {
 			return new SyncFileInfo(oneDataRow);
-		} catch (CodedException e) {
+		} catch (VelroniaException e) {
 			Logger.log(40000, this, "Unable to parse server response when reading file info. " + oneDataRow);
 			return null;
 		}

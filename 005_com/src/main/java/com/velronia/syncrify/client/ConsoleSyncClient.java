@@ -11,9 +11,9 @@ import java.util.Map;
 
 import com.velronia.circular.BlockSignature;
 import com.velronia.sync.delta.DeltaSync;
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.crypto.FileUtils;
-import com.velronia.commons.util.Md5Util;
+import com.velronia.archive.DigestUtils;
 import logging.Logger;
 
 /**
@@ -108,7 +108,7 @@ public final class ConsoleSyncClient implements SyncCallbacks {
         try {
             // The target is replaced only when the rebuilt temp file hashes the same as the
             // source; on mismatch the temp file is left in place and the target is untouched.
-            if (Md5Util.md5(file).equals(Md5Util.md5(tempFile))) {
+            if (DigestUtils.computeMd5(file).equals(DigestUtils.computeMd5(tempFile))) {
                 // The target is deleted before renaming because renameTo does not reliably
                 // overwrite an existing file on every platform.
                 if (target.delete() == false) {
@@ -131,7 +131,7 @@ public final class ConsoleSyncClient implements SyncCallbacks {
             } else {
                 message.append("MD5 signatures do not match.");
             }
-        } catch (CodedException ex) {
+        } catch (VelroniaException ex) {
             // An MD5 failure is logged rather than reported in message, so the caller may print an
             // empty error.
             Logger.log(40000, this, ex.getMessage());

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.dr;
 
-import com.velronia.common.error.CodedException;
+import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.Job;
 import com.velronia.archive.Threader;
 import com.velronia.logging.ActivityLog;
@@ -59,34 +59,30 @@ public final class DRRunner implements JobRunner {
 			copyReq.setCurrentChunk(chunkNumber + 1);
 			copyReq.setChunkSize(chunkSize);
 			copyReq.setTotalChunks(totalChunks);
-			copyReq.setBuildNumber(BuildInfo.getInstance().getBuildNumber());
+			copyReq.setClientVersion(BuildInfo.getInstance().getBuildNumber());
 			copyReq.setFileName(fo.getPath());
 			copyReq.setFileSize(fo.length());
 			copyReq.setLastModified(fo.lastModified());
 			copyReq.setOptions(pathFlag);
 			
 			out = conn.getOutputStream();
-			copyReq.setOutputStream(out);
+			copyReq.send(out);
 			
 			// Reads chunkSize bytes from the current raf position, which moves the file pointer
 			// forward.
 			long bytesWritten = ProtocolMessage.writeChunk(raf, out, chunkSize);
 			
 			InputStream in = conn.getInputStream();
-			try {
-				ProtocolMessage pm = ProtocolMessage.readMessage(in, null);
-				if (pm.getOperationCode() == 1) {
-					// Server answered with a token
-					((SyncTokenMessage) pm).getSyncToken();
-					bytesUploaded = -2;
-				} else if (pm.getOperationCode() == 5) {
-					// File has been uploaded
-					bytesUploaded = bytesWritten;
-				} else {
-					ActivityLog.log(40000, "DRRunner", "Invalid response received from backup server");
-				}
-			} catch (CodedException e) {
-				ActivityLog.log(40000, "DRRunner", e.getMessage(), e);
+			ProtocolMessage pm = ProtocolMessage.readMessage(in, null);
+			if (pm.getOperationCode() == 1) {
+				// Server answered with a token
+				((SyncTokenMessage) pm).getSyncToken();
+				bytesUploaded = -2;
+			} else if (pm.getOperationCode() == 5) {
+				// File has been uploaded
+				bytesUploaded = bytesWritten;
+			} else {
+				ActivityLog.log(40000, "DRRunner", "Invalid response received from backup server");
 			}
 			
 			in.close();

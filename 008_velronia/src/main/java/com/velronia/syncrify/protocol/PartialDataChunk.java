@@ -1,5 +1,6 @@
 package com.velronia.syncrify.protocol;
 
+
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TempFileManager;

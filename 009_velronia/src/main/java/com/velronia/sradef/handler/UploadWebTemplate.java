@@ -8,7 +8,6 @@ import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.SequenceGenerator;
 import com.velronia.archive.ZipArchiver;
-import com.velronia.common.error.CodedException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.template.Template;
@@ -184,9 +183,6 @@ public class UploadWebTemplate extends FileUpload {
 			LoggingFW.log( 40000,  this, ioe.getMessage(), ioe);
 			return false;
 			
-		} catch( CodedException ce ){
-			LoggingFW.log( 40000,  this, ce.getMessage(), ce);
-			return false;
 		}
 		
 	}

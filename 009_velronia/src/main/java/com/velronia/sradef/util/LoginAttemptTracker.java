@@ -94,6 +94,19 @@ public final class LoginAttemptTracker {
 	}
 	
 	/**
+	 * The addresses that failed to log in within the lockout window; these are the ones the
+	 * policies block.
+	 * @return list of IP addresses
+	 */
+	public final List getBlacklistedIps(){
+		List ips = new ArrayList(attempts.size());
+		for (int i=0; i<attempts.size(); i++){
+			ips.add(((AttemptRecord)attempts.get(i)).address);
+		}
+		return ips;
+	}
+
+	/**
 	 * Returns the addresses whose failed login attempts within the lockout time reached the given
 	 * count, the ones blocked from logging in.
 	 * @param maxErrors number of failed attempts that blocks an address

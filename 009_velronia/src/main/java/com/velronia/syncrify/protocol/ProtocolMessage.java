@@ -163,6 +163,20 @@ public abstract class ProtocolMessage {
 	}
 
 	/**
+	 * Reads an answer of the server on the client: as readMessage, with a failure to read it
+	 * reported as a VelroniaException.
+	 */
+	public static ProtocolMessage read(InputStream in) throws VelroniaException {
+		try {
+			return readMessage(in, null);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new VelroniaException(e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * Throws the given exception without declaring it.
 	 */
 	@SuppressWarnings("unchecked")
