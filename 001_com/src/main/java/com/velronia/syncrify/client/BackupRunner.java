@@ -58,10 +58,10 @@ import com.velronia.syncrify.protocol.FileTransferInfo;
 import com.velronia.syncrify.protocol.StringResponse;
 import com.velronia.syncrify.protocol.AsyncPollingResponse;
 import com.velronia.syncrify.protocol.DeltaUploadCommand;
-import checksum.BlockMatchHolder;
+import com.velronia.commons.synamerge.SyncBlock;
 import com.velronia.commons.synamerge.ChecksumBlock;
-import checksum.ChecksumCalculator;
-import checksum.MatchProgressListener;
+import com.velronia.commons.synamerge.RsyncDelta;
+import com.velronia.circular.ProgressListener;
 import java.io.RandomAccessFile;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
@@ -105,7 +105,7 @@ import java.util.zip.ZipOutputStream;
  * Handles the actual backup/restore operation.
  * 
  */
-public final class BackupRunner implements LogSource, ClientCallbacks, JobHandler {
+public final class BackupRunner implements LogSource, ClientCallbacks {
 
 	static {
 		Md5Calculator.useSignatureCache = true;
@@ -308,7 +308,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			req.send(os);
 			
 			// Now read what server has to say...
-			if (showStatus) logMessage(1, Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
+			if (showStatus) setMessage(1, Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
 
 			InputStream is = con.getInputStream();
 			
@@ -318,7 +318,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				if (resp.getOperationCode() == 1)
 				{
 					ErrorResponse errResp;
-					logMessage(3, (errResp = (ErrorResponse) resp).getMessage());
+					setMessage(3, (errResp = (ErrorResponse) resp).getMessage());
 					// Only error code 3 marks the server as rejecting and keeps its message; other
 					// error codes are just logged.
 					if (errResp.getStatus() == 3)
@@ -355,7 +355,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				else
 				{
 					Logger.log(40000, this, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getOperationCode()).toString());
-					logMessage(4, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getOperationCode()).toString());
+					setMessage(4, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getOperationCode()).toString());
 					return 0;
 				}
 			}
@@ -553,23 +553,23 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				FileTransferInfo res = (FileTransferInfo) resp;
 				
 				// Next: Calculate checksum for TempClientFile and Match
-				checksum.ChecksumCalculator cs = new checksum.ChecksumCalculator();
-				cs.setSource(TempFileManager.getInstance().acquire(clientFileToUse));
+				RsyncDelta cs = new RsyncDelta();
+				cs.setStatus(FileEntryRegistry.getInstance().addEntry(clientFileToUse));
 				
 				int blockSize = res.getBlockSize();
-				Map<Integer, List<checksum.BlockMatchHolder>> clientBlocks;
+				Map<Integer, List<SyncBlock>> clientBlocks;
 				ChecksumBlock[] serverBlocks;
 				
 				// A null block list aborts the comparison.
 				if ((serverBlocks = res.getBlocks()) == null)
 					throw new CodedException("Unable to read checksum blocks from the server, likely due to a network problem.");
 
-				clientBlocks = cs.hashBlocks(serverBlocks); // from server
+				clientBlocks = cs.indexByChecksum(serverBlocks); // from server
 				Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Hashed blocks size: ").append(clientBlocks.size()).toString());
 
-				List<checksum.BlockMatchHolder> matchResult = checksum.ChecksumCalculator.buildHolders(clientBlocks, (byte) 3);
+				List<SyncBlock> matchResult = RsyncDelta.flattenAndSort(clientBlocks, (byte) 3);
 				// Now match blocks...
-				checksum.MatchProgressListener searchStatus = new checksum.MatchProgressListener(){
+				ProgressListener searchStatus = new ProgressListener(){
 
 					@Override
 					public final void onProgress(int totalBlocks, int pos)
@@ -598,12 +598,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				boolean serverCloneOnSnapshot = (lastBlockSizeAtServerSnapshot = (long) blockSize * blocksAtServerSnapshot - lengthAtServerSnapshot) == 0L;
 				
 				// progress is only reported for files larger than 70 MB
-				cs.matchBlocks(clientFileToUse, clientBlocks, blockSize, (clientFileToUse.length() > (long) 70 * 1024 * 1024 ? searchStatus : null), serverBlocks.length, !serverCloneOnSnapshot, false);
+				cs.findMatches(clientFileToUse, clientBlocks, blockSize, (clientFileToUse.length() > (long) 70 * 1024 * 1024 ? searchStatus : null), serverBlocks.length, !serverCloneOnSnapshot, false);
 				File finalDeltaFile 				= TempFileManager.getInstance().createTempFile("delta_diff");
 				File debugDeltaFile 				= TempFileManager.getInstance().createTempFile("debug_diff");
 				OutputStream debugFos = new BufferedOutputStream(new FileOutputStream(debugDeltaFile,false)); 		
 
-				cs.writeDelta(clientFileToUse, finalDeltaFile, clientBlocks, matchResult, blockSize, debugFos);
+				cs.generateDelta(clientFileToUse, finalDeltaFile, clientBlocks, matchResult, blockSize, debugFos);
 				
 				debugFos.close();
 				Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Total blocks on server: ").append(totalServerBlocks).toString());
@@ -623,9 +623,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// Every block that is not ignored is added, matched or not, by its 1-based index.
 				for (int i = 0; i < matchResult.size(); i++)
 				{
-					if ((matchResult.get(i)).isIgnored() == false)
+					if ((matchResult.get(i)).getMatch() == false)
 					{
-						Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Block number: ").append(i + 1).append((matchResult.get(i)).isMatch()? " Match " : " No Match").toString());
+						Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Block number: ").append(i + 1).append((matchResult.get(i)).isExactMatch()? " Match " : " No Match").toString());
 						theView.getUnMatchingBlockList().add(new Integer(i + 1));
 					}						
 				}
@@ -634,7 +634,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				
 				// Pairs with the acquire above; the encrypted temp file is deleted only after the
 				// release.
-				TempFileManager.getInstance().release(clientFileToUse);
+				FileEntryRegistry.getInstance().removeEntry(clientFileToUse);
 				if (clientFileEncr != null) clientFileEncr.delete(); // delete if encryption was used
 			}
 		}
@@ -676,7 +676,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * Decrements the viewer's thread count, then tells BackupStatus that the worker is done.
 	 */
 	@Override
-	public final synchronized void release()
+	public final synchronized void reset()
 	{
 		if (statusListener != null) statusListener.decrementThreadCount();
 		
@@ -772,7 +772,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * empty subfolders are removed, with no recursion.
 	 */
 	@Override
-	public final void deleteFilesFromFolder(String destFolder, BackupJob2 folder)
+	public final void registerListener(String destFolder, BackupJob2 folder)
 	{			
 		Logger.log(10000, this, new StringBuilder("Will delete files from: ").append(destFolder).toString());
 		
@@ -873,7 +873,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// A status line every 50 reads, which is at most 50 × 4096 = 204,800 bytes between
 				// updates.
 				if (iteration%50 == 0) {
-					logMessage(1,Messages.getInstance().get("STS_RESTORING", actualFile.getName(),FileUtils.formatByteSize(bytes)));
+					setMessage(1,Messages.getInstance().get("STS_RESTORING", actualFile.getName(),FileUtils.formatByteSize(bytes)));
 				}				
 			}
 			postAnswer.getInputStream().close();
@@ -1105,7 +1105,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		} catch (ConnectException ce) {
 			jobState = 0;
 			errorMessage = Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_FIREWALL", remoteServer);
-			logMessage(3,errorMessage);
+			setMessage(3,errorMessage);
 			return false;
 		} catch (MalformedURLException mue) {
 			errorMessage = Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", mue.getMessage());
@@ -1226,12 +1226,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 
 	@Override
-	public final TransferStats getTransferStats() {
+	public final TransferStats getExecutionState() {
 		return transferStats;
 	}
 
 	@Override
-	public final int getServerBuildNumber () {
+	public final int getCount () {
 		return serverBuildNumber;
 	}
 
@@ -1292,7 +1292,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 	
 	@Override
-	public final int getFilesProcessed() {
+	public final int getLimit() {
 		return transferStats.filesProcessed;
 	}
 
@@ -1325,7 +1325,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		FileStatusEntry dataHolder;
 		
 		for (int i=0;i<totalFileCount;i++) {
-			if (shouldAbort()) {
+			if (isActive()) {
 				break;
 			}
 			// Once serverRejected is set, one status-6 warning carrying errorMessage is written
@@ -1344,7 +1344,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					break;
 				}
 
-				processDataHolder(bdHolder, dataHolder);		
+				attach(bdHolder, dataHolder);		
 			} else {							
 				BackupLogEntry errorLogHolder = new BackupLogEntry();						
 
@@ -1361,21 +1361,21 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 		
 	@Override
-	public final boolean isCancelled() {
+	public final boolean isReady() {
 		// Reports serverRejected, not cancelRequested, so a server rejection is what callers see
 		// as cancellation.
 		return serverRejected;
 	}
 
 	@Override
-	public final void addProgress(int increaseBy, boolean updateView) {
+	public final void setFlag(int increaseBy, boolean updateView) {
 		// lastResultCode accumulates the increments before the progress display is refreshed.
 		lastResultCode += increaseBy;
 		updateProgress();
 	}
 	
 	@Override
-	public final synchronized void startWork() {
+	public final synchronized void stop() {
 		// The listener may be unset, in which case only BackupStatus is notified.
 		if (statusListener != null) {
 			statusListener.incrementThreadCount();
@@ -1391,7 +1391,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     private int					lastStatus		= -1;
 
     @Override
-    public final boolean shouldAbort()
+    public final boolean isActive()
     {
 
 	boolean b = false;
@@ -1517,13 +1517,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     }
 
     @Override
-    public final boolean isStopped()
+    public final boolean isConnected()
     {
 	return folderCacheEnabled;
     }
 
     @Override
-    public final void logMessage(int type, String message)
+    public final void setMessage(int type, String message)
     {
 	if (showStatus && type == 1)
 	{
@@ -1654,13 +1654,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     private long patchFile(int jobNumber, boolean zipIt, File clientSrcFile, File tmpServerFile, String url, SyncResponse blr, long syncToken, File logFileName)
 	    throws IOException
     {
-	ChecksumCalculator csUtils = new ChecksumCalculator();
+	RsyncDelta csUtils = new RsyncDelta();
 	int blockSize = blr.getFlags();
 	ChecksumBlock[] blocks = blr.getBlocks();
 
-	csUtils.attach( TempFileManager.getInstance().acquire(tmpServerFile));
+	csUtils.setStatus( FileEntryRegistry.getInstance().addEntry(tmpServerFile));
 	if (blocks == null)
-	    logMessage( 3, Messages.getInstance().getString("ERROR_INVALID_BLOCKS"));
+	    setMessage( 3, Messages.getInstance().getString("ERROR_INVALID_BLOCKS"));
 	if (Logger.isDebugEnabled("SyncrifyClientBase"))
 	    Logger.log( 10000, "SyncrifyClientBase", "Block size for " + clientSrcFile.getName() + ": " + blockSize + ", total blocks: " + blocks.length);
 
@@ -1678,10 +1678,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    if (showStatus)
 	    {
 		long endTime = System.currentTimeMillis();
-		logMessage( 1, Messages.getInstance().getString("STS_FILE_APPENDED", FileUtils.formatDuration(endTime - startTime), totalLength));
+		setMessage( 1, Messages.getInstance().getString("STS_FILE_APPENDED", FileUtils.formatDuration(endTime - startTime), totalLength));
 	    }
 
-	    TempFileManager.getInstance().release( tmpServerFile);
+	    FileEntryRegistry.getInstance().removeEntry( tmpServerFile);
 	    return totalLength;
 	}
 	else if (appendResult == 2)
@@ -1689,15 +1689,15 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	Logger.log( 10000, "SyncrifyClientBase", "Will match blocks for " + clientSrcFile.getAbsolutePath());
 
-	Map<Integer, List<BlockMatchHolder>> sums = csUtils.hashBlocks( blocks);
+	Map<Integer, List<SyncBlock>> sums = csUtils.indexByChecksum( blocks);
 
-	List<BlockMatchHolder> list = ChecksumCalculator.collectHolders( sums, (byte) 3);
+	List<SyncBlock> list = RsyncDelta.flattenAndSort( sums, (byte) 3);
 	startTime = System.currentTimeMillis();
 	int pinglevel = 3;
 
 	final String sourceFileNameOnClient = logFileName.getName();
 
-	MatchProgressListener matchListener = new MatchProgressListener()
+	ProgressListener matchListener = new ProgressListener()
 	{
 	    @Override
 	    public void onProgress(int totalSize, int processed)
@@ -1708,7 +1708,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		    {
 			int percent = (processed * 100 / totalSize);
 			String message = Messages.getInstance().getString( "STS_MATCHING_BLOCKS_FOR", sourceFileNameOnClient, percent);
-			logMessage( 1, message);
+			setMessage( 1, message);
 		    }
 		}
 	    }
@@ -1729,14 +1729,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    // progress is reported only for files larger than 70 MB
 	    Logger.log( 10000, "SyncrifyClientBase", "Searching blocks on client.");
 	    // 73400320 is 70 * 1024 * 1024. Smaller files get no progress listener.
-	    csUtils.searchBlocks( tmpServerFile, sums, blockSize, tmpServerFile.length() > 73400320L ? matchListener : null, blocks.length, false, true);
+	    csUtils.findMatches( tmpServerFile, sums, blockSize, tmpServerFile.length() > 73400320L ? matchListener : null, blocks.length, false, true);
 	    // pinglevel records the stage reached for the error log: 3 matching, 4 matched, 5 chunked
 	    // delta upload, 6 single-request upload.
 	    pinglevel = 4;
 	    long endTime = System.currentTimeMillis();
 
 	    if (showStatus)
-		logMessage( 1, Messages.getInstance().getString("STS_MATCHING_DONE", FileUtils.formatDuration(endTime - startTime)));
+		setMessage( 1, Messages.getInstance().getString("STS_MATCHING_DONE", FileUtils.formatDuration(endTime - startTime)));
 
 	    if (Logger.isDebugEnabled( "SyncrifyClientBase"))
 		Logger.log( 10000, "SyncrifyClientBase", "Matching complete for " + logFileName);
@@ -1760,12 +1760,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	    Logger.log( 10000, "SyncrifyClientBase", "Patch uploaded.");
 
-	    TempFileManager.getInstance().release( tmpServerFile);
+	    FileEntryRegistry.getInstance().removeEntry( tmpServerFile);
 
 	    long finishTime = System.currentTimeMillis();
 
 	    if (showStatus)
-		logMessage( 1, Messages.getInstance().getString("STS_MERGING_DONE", FileUtils.formatDuration(finishTime - startTime), uploaded));
+		setMessage( 1, Messages.getInstance().getString("STS_MERGING_DONE", FileUtils.formatDuration(finishTime - startTime), uploaded));
 
 	    return uploaded;
 	}
@@ -1782,18 +1782,18 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    if (stp != null)
 	        stp.stop();
 	    Logger.log( 10000, "SyncrifyClientBase", "Pinger stopped after patching.");
-	    TempFileManager.getInstance().release( tmpServerFile);
+	    FileEntryRegistry.getInstance().removeEntry( tmpServerFile);
 	}
     }
 
-    private long uploadDeltaFile(int jobNumber, boolean zipIt, File clientSrcFile, String url, long syncToken, ChecksumCalculator csUtils, int blockSize,
-	    Map<Integer, List<BlockMatchHolder>> map, List<BlockMatchHolder> list, File logFileName) throws FileNotFoundException, MalformedURLException, IOException
+    private long uploadDeltaFile(int jobNumber, boolean zipIt, File clientSrcFile, String url, long syncToken, RsyncDelta csUtils, int blockSize,
+	    Map<Integer, List<SyncBlock>> map, List<SyncBlock> list, File logFileName) throws FileNotFoundException, MalformedURLException, IOException
     {
-	if (shouldAbort()) return 0;
+	if (isActive()) return 0;
 	
 	long totalSent = 0;
 	File delta = TempFileManager.getInstance().createTempFile( "delta");
-	csUtils.writeDelta( clientSrcFile, delta, map, list, blockSize, null);
+	csUtils.generateDelta( clientSrcFile, delta, map, list, blockSize, null);
 
 	long deltaFileSize = delta.length();
 	// The reported byte count is the delta size, not the size of the source file.
@@ -1821,10 +1821,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	return totalSent;
     }
 
-    private long uploadPatch(int jobNumber, final File clientSrcFile, File tmpServerFile, String url, long syncToken, ChecksumCalculator csUtils, int blockSize,
-	    Map<Integer, List<BlockMatchHolder>> map, List<BlockMatchHolder> list) throws FileNotFoundException, MalformedURLException, IOException
+    private long uploadPatch(int jobNumber, final File clientSrcFile, File tmpServerFile, String url, long syncToken, RsyncDelta csUtils, int blockSize,
+	    Map<Integer, List<SyncBlock>> map, List<SyncBlock> list) throws FileNotFoundException, MalformedURLException, IOException
     {
-	if (shouldAbort()) return 0;
+	if (isActive()) return 0;
 	
 	RandomAccessFile rafOnServer = new RandomAccessFile( tmpServerFile, "r");
 
@@ -1836,7 +1836,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	uh.send( ostr);
 
 	// 12 bytes of header: job number and sync token
-	long totalSent = 12L + csUtils.writePatch( clientSrcFile.lastModified(), rafOnServer, ostr, list, tmpServerFile.length(), null);
+	long totalSent = 12L + csUtils.writeDelta( clientSrcFile.lastModified(), rafOnServer, ostr, list, tmpServerFile.length(), null);
 	// The response is read only after the entire patch has been written to the output stream.
 	InputStream istr = conn.getInputStream();
 
@@ -1855,7 +1855,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    if (response.getOperationCode() == 1)
 	    {
 		ErrorResponse er = (ErrorResponse) response;
-		logMessage( 3, er.getMessage());
+		setMessage( 3, er.getMessage());
 		// Error code 3 marks the whole job as rejected but keeps the byte count. Other errors
 		// report -1.
 		if (er.getStatus() == 3)
@@ -1871,17 +1871,17 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// Log the received messages to the activity pane.
 		String msgs = ((StringResponse) response).getMessage();
 		if (msgs != null && msgs.length() > 0)
-		    logMessage( 1, msgs);
+		    setMessage( 1, msgs);
 	    }
 	    else
 	    {
-		logMessage( 3, Messages.getInstance().getString("ERROR_INVALID_RESPONSE_FROM_SRVR"));
+		setMessage( 3, Messages.getInstance().getString("ERROR_INVALID_RESPONSE_FROM_SRVR"));
 	    }
 	}
 	catch (CodedException rpe)
 	{
 	    // A ten-hour polling timeout arrives here as a CodedException and is only logged.
-	    logMessage( 3, rpe.getMessage());
+	    setMessage( 3, rpe.getMessage());
 	}
 
 	ostr.close();
@@ -1891,7 +1891,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     }
 
     @Override
-    public final int processDataHolder(BackupJob2 bdHolder, FileStatusEntry dataHolder)
+    public final int attach(BackupJob2 bdHolder, FileStatusEntry dataHolder)
     {
 	// 0 = continue, 1 = aborted, 2 = failed
 	int result = 0;
@@ -1935,7 +1935,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    else if (dataHolder.getStatus() == 1)
 	    {
 		if (showStatus)
-		    logMessage( 1, Messages.getInstance().getString( "STS_MATCHED", bdHolder.getFolderToBackup().getAbsolutePath()));
+		    setMessage( 1, Messages.getInstance().getString( "STS_MATCHED", bdHolder.getFolderToBackup().getAbsolutePath()));
 		// Log cached files in backup log, which would otherwise not appear in backup log.
 		dataHolder.getPath();
 		BackupLogEntry be = new BackupLogEntry( dataHolder.getPath(), 2, 0L);
@@ -1946,7 +1946,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    else if (dataHolder.getStatus() == 4)
 	    {
 		if (showStatus)
-		    logMessage( 1, Messages.getInstance().getString( "STS_DELETING", dataHolder.getPath()));
+		    setMessage( 1, Messages.getInstance().getString( "STS_DELETING", dataHolder.getPath()));
 		dataHolder.getPath();
 		BackupLogEntry be = new BackupLogEntry( cand.getAbsolutePath(), 4, 0L);
 		be.writeTo( bdHolder.getLogWriter(), this.transferStats);
@@ -1988,7 +1988,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    {
 		Logger.log( 10000, "SyncrifyClientBase", "Data holder: " + dataHolder.getStatus());
 		if (showStatus)
-		    logMessage( 1, Messages.getInstance().getString( "STS_TRANSFERRING", dataHolder.getPath()));
+		    setMessage( 1, Messages.getInstance().getString( "STS_TRANSFERRING", dataHolder.getPath()));
 
 		dataHolder.getPath();
 		cand = new File( bdHolder.getFolderToBackup(), dataHolder.getPath());
@@ -2007,7 +2007,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    updateProgress();
 
 	    // A pending abort overrides whatever result the entry produced.
-	    if (shouldAbort())
+	    if (isActive())
 		result = 1;
 	}
 
@@ -2145,7 +2145,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 						ProtocolMessage sr = ProtocolMessage.read(hpc.getInputStream());
 						if (sr.getOperationCode() == 1) {
-							logMessage(3, ((ErrorResponse)sr).getMessage());
+							setMessage(3, ((ErrorResponse)sr).getMessage());
 						}
 
 					} catch (MalformedURLException mue) {
@@ -2214,7 +2214,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * Setting a message also marks the server as having rejected the request.
 	 */
 	@Override
-	public final void setErrorMessage(String errorMessage) {
+	public final void removeEntry(String errorMessage) {
 		
 		this.errorMessage		= errorMessage;
 		serverRejected			= true;
@@ -2222,7 +2222,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 
 	@Override
-	public final void reportFailedFile(String candidateFileAbsolutePath, BackupJob2 bdHolder) {
+	public final void unregisterListener(String candidateFileAbsolutePath, BackupJob2 bdHolder) {
 		BackupLogEntry vw = new BackupLogEntry(candidateFileAbsolutePath, 6, 0);
 		vw.writeTo(bdHolder.getLogWriter(), transferStats);
 	}
@@ -2421,10 +2421,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			// File needs to be restored, either partially or fully. Proceed with making contact to server. 
 			
-			checksum.ChecksumCalculator cc = new checksum.ChecksumCalculator();
+			RsyncDelta cc = new RsyncDelta();
 			// The file length is passed as both arguments, so the block size depends only on the
 			// size of the local file.
-			int checksumBlockSize = checksum.ChecksumCalculator.calculateBlockSize( fileOnClientToRestore.length(), fileOnClientToRestore.length() );
+			int checksumBlockSize = RsyncDelta.computeBlockSize( fileOnClientToRestore.length(), fileOnClientToRestore.length() );
 
 			protocol.PatchRequest aProfileData = new protocol.PatchRequest(bdHolder.getJobNumber(), 0);
 			aProfileData.setPassword(pwd);
@@ -3090,7 +3090,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				// Uses continue rather than break, so once shouldAbort is true every remaining
 				// folder is skipped one by one.
-				if (thisProfile.isIncludedFileExcluded((BackupJob) thisProfile.getIncludedObjects().get(i)) == true || shouldAbort()) {
+				if (thisProfile.isIncludedFileExcluded((BackupJob) thisProfile.getIncludedObjects().get(i)) == true || isActive()) {
 					continue; // skip disabled folders
 				}
 
@@ -3855,7 +3855,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// updateProgress.
 			this.jobState = 0;
 			errorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_FIREWALL", remoteServer );
-			logMessage( 3, errorMessage );
+			setMessage( 3, errorMessage );
 			
 		} catch ( MalformedURLException excp ) {
 			
@@ -4453,7 +4453,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		    		serverRejected = true;
 				jobState = 0;
 				updateProgress();
-				logMessage( 3, errorMessage );			       	         
+				setMessage( 3, errorMessage );			       	         
 		        return -1;
 		    }
 		    else if ( sr.getOperationCode() == 16 ) {
@@ -4496,7 +4496,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         			serverRejected = true;
         			jobState = 0;
         			updateProgress();
-	    	        logMessage( 3, "Server is busy running the same profile from another client." );			       	         
+	    	        setMessage( 3, "Server is busy running the same profile from another client." );			       	         
 	    	        return( -1 );
 	        	}
 	        	else {
@@ -4519,7 +4519,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					serverRejected = true;
 					jobState = 0;
 					updateProgress();
-					logMessage( 3, errorMessage );
+					setMessage( 3, errorMessage );
 					return -1; 
 				}
 				
@@ -4535,7 +4535,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						serverRejected = true;
 						jobState = 0;
 						updateProgress();
-						logMessage( 3, errorMessage );			       	         
+						setMessage( 3, errorMessage );			       	         
 						return( -1 );
 					}
 					
@@ -4598,7 +4598,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			jobState = 0;										
 			errorMessage = Messages.getInstance().format( "ERROR_UNABLE_TO_CONNECT_FIREWALL", suppliedServer );
 			updateProgress();
-	        logMessage( 3, errorMessage );			       	         
+	        setMessage( 3, errorMessage );			       	         
 	        return( -1 );
     	} catch ( MalformedURLException me ) {
     		errorMessage = "Unable to connect to the server. " + me.getMessage();
@@ -5146,7 +5146,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       }
 
       try {
-        logMessage(1, Messages.getInstance().getString("STS_SPLITTING", candidateFile.getName()));
+        setMessage(1, Messages.getInstance().getString("STS_SPLITTING", candidateFile.getName()));
 
         // Split the file in the system's temp folder.
         splitter.setOutputDir(System.getProperty("java.io.tmpdir"));
@@ -5276,7 +5276,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		String referencePath = "NotSet";
 		
 		try {
-			if (shouldAbort()) {
+			if (isActive()) {
 				Logger.log(10000, "SyncrifyClientBase", "Backup aborted by the client");
 				return false;
 			}
@@ -5319,7 +5319,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			request.send(outputStr);
 			
 			if (showStatus) {
-				logMessage(1, Messages.getInstance().get("STS_WAITING_FOR_RESPONSE"));
+				setMessage(1, Messages.getInstance().get("STS_WAITING_FOR_RESPONSE"));
 			}
 			
 			Logger.log(10000, "SyncrifyClientBase", "Initial request sent to server.");
@@ -5341,7 +5341,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 			
 			if (showStatus) {
-				logMessage(1, Messages.getInstance().format("STS_PATCHING_FILE", localInputFile.getName()));
+				setMessage(1, Messages.getInstance().format("STS_PATCHING_FILE", localInputFile.getName()));
 			}
 			
 			// Protocol 16 is a busy reply. It is polled until a real answer arrives before the
@@ -5359,7 +5359,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			if (response.getOperationCode() == 1) {
 				ErrorResponse err = (ErrorResponse)response;
 				
-				logMessage(3, err.getMessage());
+				setMessage(3, err.getMessage());
 				
 				if (err.getStatus() == 3) {
 					// Keep the message received from the server
@@ -5475,7 +5475,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 			return true;
 		} catch (ConnectException e) {
-			logMessage(3, "Unable to connect to the target server: " + remoteServer
+			setMessage(3, "Unable to connect to the target server: " + remoteServer
 					+ ". Please ensure the server is running and a firewall on either end is not blocking the traffic.");
 			return false;
 		} catch (MalformedURLException e) {
@@ -5506,7 +5506,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	private boolean syncFileList(BackupJob2 profile) {
 		try {
 			if (showStatus) {
-				logMessage(1, Messages.getInstance().get("STS_GATHERING_FILE_LIST"));
+				setMessage(1, Messages.getInstance().get("STS_GATHERING_FILE_LIST"));
 			}
 			jobState = 3;
 			updateProgress();
@@ -5571,7 +5571,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			OutputStream output = connection.getOutputStream();
 			if (showStatus) {
-				logMessage(1, Messages.getInstance().get("STS_SENDING_FILE_LIST"));
+				setMessage(1, Messages.getInstance().get("STS_SENDING_FILE_LIST"));
 			}
 			FileUtils.copyFileTo(outputFile, output);
 			
@@ -5643,7 +5643,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// Protocol 10 carries the folder list. Other protocols are ignored.
 				if (response.getOperationCode() == 1) {
 					ErrorResponse err = (ErrorResponse)response;
-					logMessage(3, err.getMessage());
+					setMessage(3, err.getMessage());
 					
 					if (err.getStatus() == 3) {
 						// Keep the message received from the server
@@ -5659,19 +5659,19 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			jobState = 6;
 			// An abort seen at the end turns the finished state back into 0 with the aborted
 			// message.
-			if (!shouldAbort()) {
+			if (!isActive()) {
 				return true;
 			}
 			jobState = 0;
 			errorMessage = Messages.getInstance().get("LM_BACKUP_ABORTED");
 			updateProgress();
-			logMessage(3, errorMessage);
+			setMessage(3, errorMessage);
 			return false;
 		} catch (ConnectException e) {
 			jobState = 0;
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_FIREWALL", profile.getRemoteServer());
 			updateProgress();
-			logMessage(3, errorMessage);
+			setMessage(3, errorMessage);
 			return false;
 		} catch (MalformedURLException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
@@ -5748,7 +5748,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 */
 	private boolean runTransferManager(BackupJob2 bdHolder) {
 		if (showStatus) {
-			logMessage(1, Messages.getInstance().get("STS_GATHERING_FILE_LIST"));
+			setMessage(1, Messages.getInstance().get("STS_GATHERING_FILE_LIST"));
 		}
 		jobState = 3;
 		updateProgress();
@@ -5848,7 +5848,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				if (response.getOperationCode() == 1) {
 					ErrorResponse errResp = (ErrorResponse) response;
 
-					logMessage(3, errResp.getMessage());
+					setMessage(3, errResp.getMessage());
 					if (errResp.getStatus() == 3) {
 						errorMessage = errResp.getMessage();
 						serverRejected = true;
@@ -5861,10 +5861,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						StringResponse batchResp = (StringResponse) response;
 						String message = batchResp.getMessage();
 						if (message != null && message.length() > 0) {
-							logMessage(1, message);
+							setMessage(1, message);
 						}
 					} else {
-						logMessage(4, "Invalid response received from the server.");
+						setMessage(4, "Invalid response received from the server.");
 					}
 				}
 
@@ -5913,7 +5913,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 
 	@Override
-	public final void sendTotalFileCount(BackupJob2 bdHolder, int totalFileCount) {
+	public final void update(BackupJob2 bdHolder, int totalFileCount) {
 		this.totalFileCount = totalFileCount;
 
 		// State 4 is reported to listeners before the job moves to 5 for the request itself.
@@ -5939,7 +5939,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				ProtocolMessage response = ProtocolMessage.read(input);
 				if (response.getOperationCode() == 1) {
 					ErrorResponse errResp = (ErrorResponse) response;
-					logMessage(3, errResp.getMessage());
+					setMessage(3, errResp.getMessage());
 					if (errResp.getStatus() == 3) {
 						errorMessage = errResp.getMessage();
 						serverRejected = true;
@@ -5949,10 +5949,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						StringResponse batchResp = (StringResponse) response;
 						String message = batchResp.getMessage();
 						if (message != null && message.length() > 0) {
-							logMessage(0, message);
+							setMessage(0, message);
 						}
 					} else {
-						logMessage(4, "Invalid response received from the server.");
+						setMessage(4, "Invalid response received from the server.");
 					}
 				}
 			} catch (CodedException e) {
@@ -5970,7 +5970,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	public final void logMessage(String message) {
 		// Messages without a level are shown only while showStatus is set.
 		if (showStatus) {
-			logMessage(1, message);
+			setMessage(1, message);
 		}
 	}
 
@@ -5992,7 +5992,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// A positive start position resumes the read there, as delta transfers do.
 		if (startPosition > 0) rndInputFile.seek(startPosition);
 
-		logMessage(1, Messages.getInstance().get("STS_TRANSFERRING", fileForLogging.getName() + "."));
+		setMessage(1, Messages.getInstance().get("STS_TRANSFERRING", fileForLogging.getName() + "."));
 
 		long savedPointerPosition;
 		long savedTransferredSoFar;
@@ -6001,7 +6001,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 		// Send chunks now
 		while (chunkNumber < totalChunks) {
-			if (shouldAbort()) return 1;
+			if (isActive()) return 1;
 			if (serverRejected) {
 				status = 3;
 				break;
@@ -6091,7 +6091,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 
 			if (chunkNumber == totalChunks - 1) { // Last chunk
-				logMessage(1, Messages.getInstance().get("STS_MERGING_ON_SERVER"));
+				setMessage(1, Messages.getInstance().get("STS_MERGING_ON_SERVER"));
 			}
 
 			InputStream input = connection.getInputStream();
@@ -6143,7 +6143,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						Logger.log(40000, this, "5 unsuccessful attempts were made to sending chunk for " + fileForLogging.getName() + ". Giving up.");
 					}
 
-					logMessage(3, errResp.getMessage());
+					setMessage(3, errResp.getMessage());
 					// Code 3 marks the job rejected, so the next pass sets status 3 and stops.
 					// Code 2 stops at once unless the retries have already set status 2.
 					if (errResp.getStatus() == 3) {
@@ -6160,11 +6160,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						StringResponse batchResp = (StringResponse) response;
 						String message = batchResp.getMessage();
 						if (message != null && message.length() > 0) {
-							logMessage(0, message);
+							setMessage(0, message);
 							Logger.log(10000, "SyncrifyClientBase", "Response from server: " + message);
 						}
 					} else {
-						logMessage(4, "Invalid response received from the server.");
+						setMessage(4, "Invalid response received from the server.");
 					}
 				}
 			} catch (CodedException e) {
@@ -6181,7 +6181,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// For example, after the second of four chunks this is 2 * 100 / 4 = 50.
 			int percentageComplete = (chunkNumber + 1) * 100 / totalChunks; 
 
-			logMessage(1, Messages.getInstance().get("STS_TRANSFERRING_WITH_PERCENT", fileForLogging.getName() , percentageComplete));
+			setMessage(1, Messages.getInstance().get("STS_TRANSFERRING_WITH_PERCENT", fileForLogging.getName() , percentageComplete));
 
 			chunkNumber++;
 		}
@@ -6203,7 +6203,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		URLConnection connection = openConnection(serverUrl, 10 * 60 * 1000);
 		OutputStream out = connection.getOutputStream();
 
-		logMessage(0, "Sending initial copy to the server.");
+		setMessage(0, "Sending initial copy to the server.");
 
 		FileReplaceRequest wfRequest = new FileReplaceRequest(jobNumber, syncToken);
 		wfRequest.setExpectedSize(fileLength);
@@ -6232,7 +6232,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					// At depth 5 any error, not only PleaseRetry, yields status 2.
 					if (depth >= 5) status = 2;
 
-					logMessage(3, errResp.getMessage());
+					setMessage(3, errResp.getMessage());
 					if (errResp.getStatus() == 3) {
 						errorMessage = errResp.getMessage();
 						serverRejected = true;
@@ -6243,10 +6243,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					StringResponse batchResp = (StringResponse) response;
 					String message = batchResp.getMessage();
 					if (message != null && message.length() > 0) {
-						logMessage(1, message);
+						setMessage(1, message);
 					}
 				} else {
-					logMessage(4, "Invalid response received from the server.");
+					setMessage(4, "Invalid response received from the server.");
 				}
 			}
 		} catch (CodedException e) {

@@ -6,35 +6,34 @@ import com.velronia.archive.CommonUtils;
  * Schedule handler for Mac OS X. Schedules are kept as launchd plist
  * files under the user's LaunchAgents folder.
  */
-public final class MacScheduleHandler implements PluginRestoreResult {
+public final class MacScheduleHandler implements ScheduleHandler {
 
-	@Override
-	public long getNextRun(String profileName) {
+	public long getScheduleTime(String profileName) {
 		// No next run time is computed for launchd schedules, so -1 is always returned.
 		return -1L;
 	}
 
 	@Override
-	public void showSchedule(String profileName) {
+	public void setSchedule(String profileName) {
 		ScheduleDialog dpd = new ScheduleDialog(SyncrifyClient.getInstance(), profileName );
 		dpd.setLocationRelativeTo(SyncrifyClient.getInstance());
 		dpd.setVisible(true);
 	}
 
 	@Override
-	public void removeProfile(String profileName) {
+	public void removeSchedule(String profileName) {
 		ProfileSchedule ms = new ProfileSchedule(profileName);
 		ms.removePlist();
 	}
 
 	@Override
-	public boolean hasSchedule(String profileName) {
+	public boolean isScheduleRunning(String profileName) {
 		ProfileSchedule ms = new ProfileSchedule(profileName);
 		return ms.hasPlist();
 	}
 
 	@Override
-	public String getStatus(String profileName) {
+	public String getSchedule(String profileName) {
 
 		ProfileSchedule ms = new ProfileSchedule(profileName);
 		// Settings are read from the plist so the type, minute and days below reflect the saved
@@ -59,16 +58,16 @@ public final class MacScheduleHandler implements PluginRestoreResult {
 		}
 		// Returned whenever no plist file exists for the profile, regardless of what loadSettings
 		// found.
-		return NOT_SCHEDULED;
+		return defaultScheduleMessage;
 	}
 
 	@Override
-	public boolean isAvailable() {
+	public boolean isScheduleEnabled() {
 		return true;
 	}
 
 	@Override
-	public boolean supportsProfile(String name) {
+	public boolean validateSchedule(String name) {
 		return true;
 	}
 }

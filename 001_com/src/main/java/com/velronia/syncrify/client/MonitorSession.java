@@ -89,9 +89,9 @@ public final class MonitorSession extends StatusClient
     private void printMonitors(OutputStream out)
     {
     	StringBuffer	sb = new StringBuffer();
-    	Iterator<FileMonitor>	iter = ClientConnectionManager.getInstance().getMonitors();
+    	Iterator<FileTransferProgress>	iter = FileEntryRegistry.getInstance().entryIterator();
     	int				c = 0;
-    	FileMonitor		f;
+    	FileTransferProgress	f;
     	
     	while(iter.hasNext())
     	{

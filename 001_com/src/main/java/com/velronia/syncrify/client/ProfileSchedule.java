@@ -246,11 +246,11 @@ public final class ProfileSchedule extends LaunchdJob {
 
 		if ( plistExists ) {
 			String xml = extractXmlData();
-			ScheduleXmlReader msr = new ScheduleXmlReader(xml);
-			if (msr.isValid()) {
+			PlistScheduleLoader msr = new PlistScheduleLoader(xml);
+			if (msr.isLoaded()) {
 				// Only a valid embedded block updates the fields; otherwise they keep their
 				// previous values.
-				msr.applyTo(this);
+				msr.applySchedule(this);
 			} else {
 				return false;
 			}

@@ -37,6 +37,13 @@ public final class SyncBlock implements Comparable {
 		return match && serverBlockIndex == clientBlockIndex;
 	}
 
+	/**
+	 * True when the client block was found on the server.
+	 */
+	public final boolean getMatch(){
+		return match;
+	}
+
 	@Override
 	public final String toString(){
 		return 	"ServerBlockIndex: " + serverBlockIndex + ", " + 

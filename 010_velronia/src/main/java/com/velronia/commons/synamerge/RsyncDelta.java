@@ -1,7 +1,7 @@
 package com.velronia.commons.synamerge;
 import b.ProgressListener;
 
-import com.velronia.ajaxfe.audit.AuditSource;
+import com.velronia.circular.ProgressReporter;
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
@@ -29,7 +29,14 @@ import java.util.Map;
 
 public final class RsyncDelta {
 	
-	private AuditSource peer = null;
+	private ProgressReporter status = null;
+
+	/**
+	 * Sets the holder that keeps the progress of the next findMatches call.
+	 */
+	public final void setStatus(ProgressReporter status) {
+		this.status = status;
+	}
 	
 	
 	 /**
@@ -630,10 +637,19 @@ public final class RsyncDelta {
 	 * Will try to match checksums in the clientCircularByteBuffer with the one in checksumLookupBuckets. If found, it won't try to match further.
 	 * @return Number of blocks matched
 	 */
-	public final int findMatches(File sourceFile, Map hmChecksumsFromServer, int bufferSize, AuditSource peer, int totalBlocksOnServerSide, boolean localFileSystem, boolean statollServer) throws IOException {
+	public final int findMatches(File sourceFile, Map hmChecksumsFromServer, int bufferSize, com.velronia.circular.ProgressListener listener, int totalBlocksOnServerSide, boolean localFileSystem, boolean statollServer) throws IOException {
 		
 		FileInputStream fis = new FileInputStream(sourceFile);
 		BufferedInputStream is = new BufferedInputStream(fis);
+		
+		long lastStatus = 0;
+		if(status != null) {
+			// These setters carry the start time, block size and server block count.
+			status.setPartSize(System.currentTimeMillis());
+			status.onPartCreated(sourceFile);
+			status.setPercent(bufferSize);
+			status.setPartIndex(totalBlocksOnServerSide);
+		}
 		
 		// The first full block primes both the window and the checksum. A file shorter than one
 		// block returns 0 matches before any matching is tried.
@@ -668,13 +684,21 @@ public final class RsyncDelta {
 		adlerCheckSum.update(data, 0, bufferSize);	// data at this point is same as circularBuffer
 		long bytesRead = bufferSize - 1;
 		long sequentialNonMatchingBytes = 0;
+		int blockCount = (int) (fileSize / bufferSize);
 		while(true) {
 			int dataLengthRead;
 			// Matching is only tried on a full window. After a match resets the buffer, it has to
 			// refill by bufferSize bytes first.
 			if( (dataLengthRead = clientCircularByteBuffer.size()) == bufferSize) {
+				if(listener != null) {
+					listener.onProgress(blockCount, (int) (bytesReadTillNow / bufferSize));
+				}
 				if(matchBlock(bufferSize, bufferSize, hmChecksumsFromServer, clientCircularByteBuffer, adlerCheckSum, bytesRead, sequentialNonMatchingBytes)) {
 					totalBlocksMatched++;
+					if(status != null) {
+						status.setBytesDone(0);
+						status.setPartCount(totalBlocksMatched);
+					}
 					sequentialNonMatchingBytes = 0;
 				} else {
 					if(dataLengthRead >= bufferSize) {
@@ -704,6 +728,12 @@ public final class RsyncDelta {
 			clientCircularByteBuffer.append(currentByte); // This automatically replaces the oldest byte of the buffer
 
 			adlerCheckSum.update(currentByte);
+			
+			if(status != null && lastStatus < System.currentTimeMillis() - 5000) {
+				lastStatus = System.currentTimeMillis();
+				status.setBytesDone(sequentialNonMatchingBytes);
+				status.setTotalSize(bytesReadTillNow);
+			}
 			
 			// Every megabyte, check whether block matching is still worth it
 			boolean keepOn = true;
@@ -807,7 +837,7 @@ public final class RsyncDelta {
 	 * @return Total bytes of the block commands written
 	 * @throws IOException
 	 */
-	private long writeDelta(long fileLastModified, RandomAccessFile ra, OutputStream os, List alBlockMatchResults, long fileLength, OutputStream os1) throws IOException {
+	public final long writeDelta(long fileLastModified, RandomAccessFile ra, OutputStream os, List alBlockMatchResults, long fileLength, OutputStream os1) throws IOException {
 		long totalBytes = 0;
 		// The header holds the server file's last modified time as 8 bytes, ahead of all block
 		// commands.
