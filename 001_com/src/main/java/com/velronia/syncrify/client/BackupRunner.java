@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import logging.Logger;
 import core.LogSource;
+import com.velronia.a.listener.StringListener;
 import com.velronia.common.error.CodedException;
 import errors.SyncException;
 import config.FileVersion;
@@ -62,6 +63,11 @@ import com.velronia.commons.synamerge.SyncBlock;
 import com.velronia.commons.synamerge.ChecksumBlock;
 import com.velronia.commons.synamerge.RsyncDelta;
 import com.velronia.circular.ProgressListener;
+import com.velronia.circular.RsyncEngine;
+import com.velronia.circular.BlockSignature;
+import com.velronia.syncrify.protocol.FileMetadataMessage2;
+import com.velronia.syncrify.protocol.FileSignatureMessage;
+import com.velronia.syncrify.protocol.FileChangeMessage;
 import java.io.RandomAccessFile;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
@@ -105,7 +111,7 @@ import java.util.zip.ZipOutputStream;
  * Handles the actual backup/restore operation.
  * 
  */
-public final class BackupRunner implements LogSource, ClientCallbacks {
+public final class BackupRunner implements LogSource, ClientCallbacks, StringListener {
 
 	static {
 		Md5Calculator.useSignatureCache = true;
@@ -488,7 +494,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 		{
 			URLConnection con;
 			OutputStream os 	= (con = openConnection(extraSelectionFilter, 86400000/*24 hours*/)).getOutputStream();
-			protocol.DeltaUploadRequest req 	= new protocol.DeltaUploadRequest(0, 0L);
+			FileMetadataMessage2 req 	= new FileMetadataMessage2(0, 0L);
 			File clientFileEncr 						= null;  // placeholder for encrypted file
 			File clientFileToUse 						= null;  // input file to checksum logic, it could be the same as fileOnClient or it could be a temporary Encr file that was just created
 			String clientPassword;
@@ -521,14 +527,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 			else
 				clientFileToUse = fileOnClient; // no encryption password, use the file as it is
 
-			req.setProfileName(profile.getProfileName());
-			req.setUserId(profile.getUserEmail());
-			req.setPassword(profile.getWorkingPassword());
+			req.setPath(profile.getProfileName());
+			req.setProfileName(profile.getUserEmail());
+			req.parseFileNumber(profile.getWorkingPassword());
 			// The original file's time is sent even when the encrypted copy is uploaded.
-			req.setOriginalLastModified(fileOnClient.lastModified()); // send original file LMD
+			req.setModifiedTime(fileOnClient.lastModified()); // send original file LMD
 
-			req.setFiles(fileOnServer, topFolder, fileOnClient, clientFileToUse); 		// send both encr and original names
-			req.writeTo(os);
+			req.setFileInfo(fileOnServer, topFolder, fileOnClient, clientFileToUse); 		// send both encr and original names
+			req.send(os);
 			
 
 			theView.milestoneAchived(0); // request is uploaded
@@ -2016,9 +2022,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 	if (result == 0 && bdHolder.getBackupType() == 0 && bdHolder.getProfile().isDeleteFilesAfterBackup())
 	{
 	    File localFile = new File(bdHolder.getReportFile(), dataHolder.getPath());
-	    deleteIfMd5Matches(bdHolder.getJobNumber(), bdHolder.getUid(), bdHolder.getPassword(),
-		    bdHolder.getProfileName(), bdHolder.getServerPath(), bdHolder.getRemoteServer(),
-		    bdHolder.getReportFile().getAbsolutePath(), localFile, bdHolder.getProfile().getTimeZoneOffset());
+	    deleteIfMd5Matches(bdHolder.getRemoteServer(), bdHolder.getProfileName(), bdHolder.getUid(), bdHolder.getPassword(),
+		    bdHolder.getEncryptionPassword(), bdHolder.getServerPath(),
+		    bdHolder.getReportFile().getAbsolutePath(), localFile, bdHolder.getMd5OfEncryptedFile());
 	}
 
 	return result;
@@ -2421,19 +2427,19 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 
 			// File needs to be restored, either partially or fully. Proceed with making contact to server. 
 			
-			RsyncDelta cc = new RsyncDelta();
+			RsyncEngine cc = new RsyncEngine();
 			// The file length is passed as both arguments, so the block size depends only on the
 			// size of the local file.
-			int checksumBlockSize = RsyncDelta.computeBlockSize( fileOnClientToRestore.length(), fileOnClientToRestore.length() );
+			int checksumBlockSize = RsyncEngine.computeBlockSize( fileOnClientToRestore.length(), fileOnClientToRestore.length() );
 
-			protocol.PatchRequest aProfileData = new protocol.PatchRequest(bdHolder.getJobNumber(), 0);
-			aProfileData.setPassword(pwd);
-			aProfileData.setProfileName(profileName);
-			aProfileData.setUserId(uid);
+			FileSignatureMessage aProfileData = new FileSignatureMessage(bdHolder.getJobNumber(), 0);
+			aProfileData.setVersionName(pwd);
+			aProfileData.setRemoteName(profileName);
+			aProfileData.setSourceName(uid);
 			aProfileData.setJobNumber(bdHolder.getJobNumber());
-			aProfileData.setBlockSize(checksumBlockSize);
-			aProfileData.setChecksum( Md5Util.computeMd5(fileOnClientToRestore) );		// find checksum of file on client and send it to server so it can compare with its own and find if the file has changed on server
-			aProfileData.setFiles( oneRemoteFolder, oneLocalFolder, fileOnClientToRestore, actualFileToRestore, true );
+			aProfileData.setSequenceNumber(checksumBlockSize);
+			aProfileData.parseFileNumber( Md5Util.computeMd5(fileOnClientToRestore) );		// find checksum of file on client and send it to server so it can compare with its own and find if the file has changed on server
+			aProfileData.initialize( oneRemoteFolder, oneLocalFolder, fileOnClientToRestore, actualFileToRestore, true );
 
 			// 18000000 ms is a five hour timeout, which leaves the server time to compare
 			// checksums on large files.
@@ -2444,7 +2450,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 
 			// The returned blocks describe the file as it is now. The file must stay unchanged
 			// until applyPatch rebuilds it from these blocks and the server's patch.
-			ChecksumBlock blocks[] = aProfileData.sendChecksums(bos, fileOnClientToRestore, cc, checksumBlockSize);		// send checksum data from fileOnClient
+			BlockSignature blocks[] = aProfileData.writeFileRecords(bos, fileOnClientToRestore, cc, checksumBlockSize);		// send checksum data from fileOnClient
 
 			// File has been sent to server. Now, waiting for response
 			bis							= hpc.getInputStream();
@@ -2455,9 +2461,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 
 			if (sr.getOperationCode() == 14) {
 
-				protocol.PatchResponse patchResponse = (protocol.PatchResponse) sr;
+				FileChangeMessage patchResponse = (FileChangeMessage) sr;
 
-				if (patchResponse.getStatus() == 2) {
+				if (patchResponse.getAction() == 2) {
 
 					// A zero-length local file is replaced by the patch file as a whole, and only
 					// for server builds 435 and later.
@@ -2465,13 +2471,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 						
 						// If the client file is of zero length, we need to restore fully
 						fileOnClientToRestore.delete();
-						if (patchResponse.getPatchFile() == null) {
+						if (patchResponse.getTempFile() == null) {
 							fileOnClientToRestore.createNewFile();
 						} else {
-							patchResponse.getPatchFile().renameTo(fileOnClientToRestore);
+							patchResponse.getTempFile().renameTo(fileOnClientToRestore);
 						}
 						result			= fileOnClientToRestore.length();
-						fileOnClientToRestore.setLastModified(patchResponse.getLastModified());
+						fileOnClientToRestore.setLastModified(patchResponse.getTimestamp2());
 						
 						applyFileOwnership(bdHolder.getProfile().getFileOwner(), fileOnClientToRestore);
 						
@@ -2480,7 +2486,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 						// Following is the intermediary temp file
 						File tempFile			= TempFileManager.getInstance().createTempFile("sync", false, null);	
 						// The intermediary temp file is produced in the following call
-						cc.applyPatch(blocks, checksumBlockSize, patchResponse.getPatchFile(), fileOnClientToRestore, tempFile);	
+						cc.patchFile(blocks, checksumBlockSize, patchResponse.getTempFile(), fileOnClientToRestore, tempFile);	
 						// Now, we are ready to delete the old file, so that we can replace it with new one
 						if (fileOnClientToRestore.delete() == false) {
 							Logger.log(40000, this, "Could not delete the original file on client. Could not restore.");
@@ -2489,15 +2495,15 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 								Logger.log(40000, this, "Unable to rename patched temp file to the actual file.");
 							} else {
 								applyFileOwnership(bdHolder.getProfile().getFileOwner(), fileOnClientToRestore);
-								fileOnClientToRestore.setLastModified(patchResponse.getLastModified());
+								fileOnClientToRestore.setLastModified(patchResponse.getTimestamp2());
 							}
 						}
 						// In the patch path the result is the server's data size, not the length
 						// of the rebuilt file.
-						result							= patchResponse.getDataSize();
+						result							= patchResponse.getLength();
 						// The patch file is removed even when the delete or rename above failed,
 						// in which case the old content stays in place.
-						patchResponse.getPatchFile().delete();
+						patchResponse.getTempFile().delete();
 					}
 
 					BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 5, result);
@@ -2505,14 +2511,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 					
 					return result;
 					
-				} else if (patchResponse.getStatus() == 3) {
+				} else if (patchResponse.getAction() == 3) {
 					// File on client is the same as on server, so the last modified of the file can be set to the same as that on server
 					BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 2, 0);
 					vw.writeTo(bdHolder.getLogWriter(), transferStats);
-					fileOnClientToRestore.setLastModified(patchResponse.getLastModified());
+					fileOnClientToRestore.setLastModified(patchResponse.getTimestamp2());
 					
 					result 		= 0;
-				} else if (patchResponse.getStatus() == 1) {
+				} else if (patchResponse.getAction() == 1) {
 					result		= 0;
 				}
 				return result;
@@ -4796,7 +4802,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
     if (useVSS && adapter != null) {
       try {
         adapter.releaseVSSVolume(volume);
-      } catch (ClientException e) {
+      } catch (RuntimeException e) {
         Logger.log(40000, this, new StringBuilder("Unable to release VSS: ").append(e.getMessage()).toString());
       }
     }
@@ -5752,9 +5758,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 		}
 		jobState = 3;
 		updateProgress();
-		ClientTransferManager manager = new ClientTransferManager(bdHolder, this, this);
+		ClientThreadManager manager = new ClientThreadManager(bdHolder, this, this);
 		try {
-			manager.run();
+			// The job's folder is the profile's included folder at the 1-based index it was given.
+			manager.startBackup(((BackupJob) bdHolder.getProfile().getIncludedObjects().get(bdHolder.getCurrentTopLevelFolder() - 1)).isDynamic());
 			jobState = 6;
 			return true;
 		} catch (IOException e) {
@@ -5967,7 +5974,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks {
 	}
 
 	@Override
-	public final void logMessage(String message) {
+	public final void onMessage(String message) {
 		// Messages without a level are shown only while showStatus is set.
 		if (showStatus) {
 			setMessage(1, message);

@@ -22,8 +22,6 @@ public interface ClientCallbacks
 
     public void setMessage(int id, String message);
 
-    public void logMessage(String message);
-
     public void registerListener(String key, BackupJob2 listener);
 
     public void unregisterListener(String key, BackupJob2 listener);
