@@ -124,9 +124,9 @@ public final class StatusCommandHandler extends StatusClient {
 		StringBuffer help = new StringBuffer();
 
 		int count = 0;
-		Iterator it = ExtensionFileFilter.getInstance().iterator();
+		Iterator it = FileEntryRegistry.getInstance().entryIterator();
  		while( it.hasNext()) {
- 			FileRecord fr = (FileRecord)it.next();
+ 			FileTransferProgress fr = (FileTransferProgress)it.next();
 			help.append( "-----------------------------------------------------\r\n");
 			help.append( fr.toString()).append( "\r\n");
 			count++;
@@ -183,7 +183,7 @@ public final class StatusCommandHandler extends StatusClient {
 	// ==========================================================================================================
 
 	@Override
-	protected final void handleCommands( BufferedReader inFromServer, OutputStream out) {
+	protected final void processCommands( BufferedReader inFromServer, OutputStream out) {
 		// Status is printed once on connect, before the first prompt.
 		printStatus( out);
 		

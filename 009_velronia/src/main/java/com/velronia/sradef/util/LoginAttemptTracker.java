@@ -94,6 +94,36 @@ public final class LoginAttemptTracker {
 	}
 	
 	/**
+	 * The addresses that failed to log in within the lockout window; these are the ones the
+	 * policies block.
+	 * @return list of IP addresses
+	 */
+	public final List getBlacklistedIps(){
+		List ips = new ArrayList(attempts.size());
+		for (int i=0; i<attempts.size(); i++){
+			ips.add(((AttemptRecord)attempts.get(i)).address);
+		}
+		return ips;
+	}
+
+	/**
+	 * Returns the addresses whose failed login attempts within the lockout time reached the given
+	 * count, the ones blocked from logging in.
+	 * @param maxErrors number of failed attempts that blocks an address
+	 * @return list of addresses (String)
+	 */
+	public final List getBlockedAddresses (int maxErrors){
+		List list = new ArrayList();
+		for (int i=0; i<attempts.size(); i++ ){
+			AttemptRecord record = (AttemptRecord)attempts.get(i);
+			if (record.count >= maxErrors){
+				list.add(record.address);
+			}
+		}
+		return list;
+	}
+	
+	/**
 	 * Looks for a given attempt record, given its associated IP address. 
 	 * @param inpAddress to look for in the previous attempts
 	 * @return the record itself, if one exists. 
