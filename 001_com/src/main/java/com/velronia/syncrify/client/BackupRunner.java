@@ -75,12 +75,12 @@ import java.io.FilenameFilter;
 import fileops.FileAccessChecker;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 import java.util.Iterator;
-import protocol.BackupSummaryRequest;
-import protocol.JobSummaryRequest;
-import protocol.UploadFileRequest;
+import com.velronia.syncrify.protocol.BackupSummaryRequest;
+import com.velronia.syncrify.protocol.SummaryMessage;
+import com.velronia.syncrify.protocol.SeedingRequest;
 import com.velronia.version.BuildInfo;
 import com.velronia.archive.ZipArchiver;
-import protocol.RequestHeader;
+import com.velronia.syncrify.protocol.JobRequestMessage;
 import com.velronia.circular.FileSplitter;
 import com.velronia.crypto.Base64Codec;
 import com.velronia.archive.FileLocker;
@@ -1597,7 +1597,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     {
 	while (true)
 	{
-	    if (OsUtils.isJobMonitorUnavailable()) break;
+	    if (OsUtils.isLinux()) break;
 
 	    if (bp.isSyncriBoxProfile()) return;
 
@@ -2767,9 +2767,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		boolean tdsSuccessful = true;
 
 		BackupJob tlf = oneProfile.findIncludedHolder(restoreFilePath);
-		// A file outside every profile folder but inside a restore folder gets a temporary entry
-		// with a blank filter and server path. This entry is not added to the profile.
-		if (tlf == null && FileUtils.isRestoreFolder(restoreFilePath.getParentFile())) {
+		// A file outside every profile folder but directly under a filesystem root gets a temporary
+		// entry with a blank filter and server path. This entry is not added to the profile.
+		if (tlf == null && FileUtils.isRootDirectory(restoreFilePath.getParentFile())) {
 			tlf = new BackupJob();
 			tlf.setPath(restoreFilePath.getAbsolutePath());
 			tlf.setSelectionFilter("");
@@ -3140,7 +3140,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					continue;
 				}
 
-				this.autoRetry = thisProfile.isAutoRetry();
+				this.autoRetry = thisProfile.isDeleteFromServer();
 				this.aborted = thisProfile.isBidirectional();
 
 				String serverPath = ((BackupJob) thisProfile.getIncludedObjects().get(i)).getServerPath();
@@ -3662,7 +3662,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				
 				if ( skaip == false ) {
 					
-					autoRetry = oneProfile.isAutoRetry();
+					autoRetry = oneProfile.isDeleteFromServer();
 					aborted = oneProfile.isBidirectional();
 					
 					//
@@ -3675,18 +3675,18 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 						servletConnection = openConnection( serverUrl, 86400000 );
 						OutputStream outputStream = servletConnection.getOutputStream();
 						
-						UploadFileRequest oneRequest = 
-								new UploadFileRequest( jobNumber );
+						SeedingRequest oneRequest = 
+								new SeedingRequest( jobNumber );
 						
-						oneRequest.setTarget( currentFile, 
+						oneRequest.setFolder( currentFile, 
 								includedFileHolders.get(ctr).getServerPath() );
 						oneRequest.setJobNumber( jobNumber );
 						oneRequest.setProfileName( oneProfile.getProfileName() );
-						oneRequest.setLoginEmail( oneProfile.getUserEmail() );
-						oneRequest.setSourceFile( currentFile );
-						oneRequest.setOptions( oneProfile.getOptions() );
+						oneRequest.setUserId( oneProfile.getUserEmail() );
+						oneRequest.setRootFolder( currentFile );
+						oneRequest.setPassword( oneProfile.getWorkingPassword() );
 						
-						oneRequest.writeTo( outputStream );
+						oneRequest.send( outputStream );
 						
 						InputStream sIn = 
 								servletConnection.getInputStream();
@@ -3751,18 +3751,18 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				// The timeout is 3600000 ms, which is one hour.
 				URLConnection connection = openConnection( serverUrl, 3600000 );
 				OutputStream outputStream = connection.getOutputStream();
-				BackupSummaryRequest request = new BackupSummaryRequest( 0, 0L );
-				request.setJobStartTime( jobStartTime );
-				request.setProfileName( profileName );
-				request.setLoginEmail( loginEmail );
-				request.setTotalFiles( totalFiles );
-				request.setTotalBytes( totalBytes );
-				request.setAttachment( zippedSummaryFile );
-				// Only servers with build 626 or later receive the build type.
+				SummaryMessage request = new SummaryMessage( 0, 0L );
+				request.setStartTime( jobStartTime );
+				request.parseFileNumber( profileName );
+				request.setProfileName( loginEmail );
+				request.setLastSyncTime( totalFiles );
+				request.setSessionTimestamp( totalBytes );
+				request.setSummaryFile( zippedSummaryFile );
+				// Only servers with build 626 or later receive the build number.
 				if ( serverBuildNumber >= 626 ) {
-					request.setBuildType( BuildInfo.getInstance().getBuildType() );
+					request.setClientVersion( BuildInfo.getInstance().getBuildNumber() );
 				}
-				request.writeTo( outputStream );
+				request.send( outputStream );
 				
 				InputStream inputStream = connection.getInputStream();
 				ProtocolMessage response = ProtocolMessage.read( inputStream);
@@ -3818,27 +3818,27 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			
 			OutputStream outputStream = 
 					servletConnection.getOutputStream();
-			JobSummaryRequest request = 
-					new JobSummaryRequest( jobNumber, 0L );
+			BackupSummaryRequest request = 
+					new BackupSummaryRequest( jobNumber, 0L );
 			
 			// The totals come from transferStats, so they must be final before the summary is
 			// sent.
-			request.setTotalFiles( transferStats.fileCount );
+			request.setSummaryLastModified( transferStats.fileCount );
 			request.setTotalBytes( transferStats.byteCount );
-			request.setJobStartTime( transferStats.startTime );
-			request.setAttachment( zippedSummaryFile );
+			request.setErrorCount( transferStats.errorCount );
+			request.setSummaryFile( zippedSummaryFile );
 			if ( serverBuildNumber >= 626 ) {
-				request.setBuildType( BuildInfo.getInstance().getBuildType() );
+				request.setClientVersion( BuildInfo.getInstance().getBuildNumber() );
 			}
 			
 			// Older servers do not accept the next run time
 			if ( serverBuildNumber >= 795 ) {	
-				request.setNextRunTime( nextRunInMS );
+				request.setSummaryTime( nextRunInMS );
 			} else {
-				request.setNextRunTime( -1L );
+				request.setSummaryTime( -1L );
 			}
 			
-			request.writeTo( outputStream );
+			request.send( outputStream );
 
 			// Extract the response
 			InputStream sIn = 
@@ -4382,59 +4382,59 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
             OutputStream os = urlConn.getOutputStream();
 
             // Step 4. Build Header and connect to the site to get the response.
-            RequestHeader h = new RequestHeader();
+            JobRequestMessage h = new JobRequestMessage();
             
             if ( Logger.isEnabled( module ) ) Logger.log( 10000, module, "Timezone on client: " + timeZoneOffset );
             h.setTimeZoneOffset( timeZoneOffset );
-            h.setUserEmail( e );
-            h.setPassword( p );
+            h.setClientName( e );
+            h.parseFileNumber( p );
             // Only the password's hashCode goes in the header. Option 0 flags that encryption is
             // in use, and an empty or null password sends hash 0.
             if ( eP!=null && eP.length() > 0 ) {
-            	h.addOption( 0 );
-            	h.setEncryptionHash( eP.hashCode() );
+            	h.setFlag( 0 );
+            	h.setClientOsType( eP.hashCode() );
             }
             else
-            	h.setEncryptionHash( 0 );
+            	h.setClientOsType( 0 );
             // backupOptions 2 maps to option 1 and 3 maps to option 2. Any other value adds
             // neither.
             if ( backupOptions == 2 )
-            	h.addOption( 1 );
+            	h.setFlag( 1 );
             else
         	if ( backupOptions == 3 )
-        		h.addOption( 2 );
+        		h.setFlag( 2 );
         
             if ( b20dirtab )
-            	h.addOption( 3 );
+            	h.setFlag( 3 );
            	
         	// hDirs carries the profile direction. 0 (Client-to-Server) adds option 4 and 1
         	// (two-way) adds option 5. For 2 (Server-to-Client), b20dirtab already added option 3.
         	if ( hDirs == 0 )
-           		h.addOption( 4 );
+           		h.setFlag( 4 );
            	
         	if ( hDirs == 1 )
-           		h.addOption( 5 );
+           		h.setFlag( 5 );
                  
            	if ( deleteFiles )
-           		h.addOption( 6 );
+           		h.setFlag( 6 );
            	
         	// hSingleFolder is 0 for a full run, 1 for a single directory and 2 for a single file.
         	// Options 7 and 8 together mean a directory.
         	if ( hSingleFolder > 0 ) {
-           		h.addOption( 7 );
+           		h.setFlag( 7 );
            		if ( hSingleFolder == 1  )
-               		h.addOption( 8 );
+               		h.setFlag( 8 );
         	}
            	             
-            Logger.log( 10000, module, "Header option: " + h.getOptions() );
+            Logger.log( 10000, module, "Header option: " + h.getFlags() );
             
-            h.setProfileName( profileName );
-            h.setTotalFolders( totalFolders );
-            h.setNumVersionsToKeep( saveVersions );
-            h.setBuildNumber( BuildInfo.getInstance().getBuildNumber() );
+            h.setClientSignature( profileName );
+            h.setClientBuild( totalFolders );
+            h.setRetryCount( saveVersions );
+            h.setFutureStatus( BuildInfo.getInstance().getBuildNumber() );
             // The whole header must be written before the input stream is opened to read the
             // reply.
-            h.writeTo( os );
+            h.send( os );
 
         	InputStream in2Server = urlConn.getInputStream();
         	ProtocolMessage sr = null;
@@ -5518,7 +5518,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			updateProgress();
 			
 			FileListRequest fileListHeader = new FileListRequest(profile.getJobNumber());
-			// Option 1 asks for auto-retry. Option 2 marks an earlier abort.
+			// Option 1 asks to delete from the server what the client no longer has. Option 2 asks for a two-way sync.
 			if (autoRetry) {
 				fileListHeader.addOption(1);
 			}
@@ -5802,7 +5802,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			File f = fileToSend;
 
 			// Only files that match the filter are sent as a delta.
-			String filter = AppSettings.getInstance().getFilter();
+			String filter = com.velronia.syncrify.common.ClientProfile.getInstance().getAppendExceptions();
 			if (new FilterParser().parse(filter, 1).accept(f.getParentFile(), f.getName()) == false) {
 				return 0;
 			}
