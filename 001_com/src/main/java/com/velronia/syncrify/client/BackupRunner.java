@@ -86,7 +86,7 @@ import com.velronia.crypto.Base64Codec;
 import com.velronia.archive.FileLocker;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import protocol.FileListRequest;
+import com.velronia.syncrify.protocol.FileListRequest;
 import java.net.UnknownHostException;
 import app.build.BuildSettings;
 import fileops.FileOperations;
@@ -5026,7 +5026,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
       if (haveToDeleteTempFile) {
         // Record the checksum of the encrypted file before it is deleted.
-        if (bdHolder.getProfile().isChecksumEnabled()) bdHolder.setMd5OfEncryptedFile(Md5Util.getChecksum(encryptedFile));
+        if (bdHolder.getProfile().isDeleteFilesAfterBackup()) bdHolder.setMd5OfEncryptedFile(Md5Util.getChecksum(encryptedFile));
         encryptedFile.delete();
       }
 
@@ -5520,21 +5520,21 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			FileListRequest fileListHeader = new FileListRequest(profile.getJobNumber());
 			// Option 1 asks to delete from the server what the client no longer has. Option 2 asks for a two-way sync.
 			if (autoRetry) {
-				fileListHeader.addOption(1);
+				fileListHeader.addFlags(1);
 			}
 			
 			if (aborted) {
-				fileListHeader.addOption(2);
+				fileListHeader.addFlags(2);
 			}
-			fileListHeader.setCallback(this);
-			fileListHeader.setUserId(profile.getUid());
-			fileListHeader.setClientId(profile.getClientId());
-			fileListHeader.setPassword(profile.getPassword());
-			fileListHeader.setProfileName(profile.getProfileName());
-			fileListHeader.setSourceFolders(profile.getSourceFolders());
-			fileListHeader.setFolderMapping(profile.getSourceFolders(), profile.getFolderMapping());
-			fileListHeader.setExclusions(profile.getExclusions());
-			fileListHeader.setSyncToken(profile.getJobNumber());
+			fileListHeader.setProgressListener(this);
+			fileListHeader.setSourceName(profile.getUid());
+			fileListHeader.setFilter(profile.getSelectionFilter());
+			fileListHeader.setTargetName(profile.getPassword());
+			fileListHeader.setDataSet(profile.getProfileName());
+			fileListHeader.setRootFolder(profile.getFolderToBackup());
+			fileListHeader.setFolder(profile.getFolderToBackup(), profile.getServerPath());
+			fileListHeader.addExclusions(profile.getExcludedFiles());
+			fileListHeader.setJobNumber(profile.getJobNumber());
 			
 			ServerPinger pinger = null;
 			// Pinging needs server build above 492. With the default of 433, it stays off until
@@ -5550,7 +5550,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			File outputFile = TempFileManager.getInstance().createTempFile("flist");
 			try {
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
-				fileListHeader.writeTo(bos);
+				fileListHeader.send(bos);
 				Logger.log(10000, "SyncrifyClientBase", "Closing BOS");
 				bos.close();
 			} finally {
@@ -5561,12 +5561,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			
 			// Entries gathered while writing the list go to the backup log. They are then cleared
 			// so they are not written twice.
-			if (fileListHeader.getPendingLogEntries().size() > 0) {
-				for (int i = 0; i < fileListHeader.getPendingLogEntries().size(); i++) {
-					BackupLogEntry record = (BackupLogEntry)fileListHeader.getPendingLogEntries().get(i);
+			if (fileListHeader.getErrors().size() > 0) {
+				for (int i = 0; i < fileListHeader.getErrors().size(); i++) {
+					BackupLogEntry record = (BackupLogEntry)fileListHeader.getErrors().get(i);
 					record.writeTo(profile.getLogWriter(), transferStats);
 				}
-				fileListHeader.getPendingLogEntries().clear();
+				fileListHeader.getErrors().clear();
 			}
 			
 			HttpURLConnection connection = openConnection(profile.getRemoteServer(), 3600000);
