@@ -715,7 +715,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				restoredFile.delete();
 				if (FileNameUtil.getFileOperations().moveFile(tempFile, restoredFile))
 				{
-					copyFileOwnership(profWhileBackingUp.getFileOwner(), restoredFile);
+					copyFileOwnership(profWhileBackingUp.getProfileFile(), restoredFile);
 					restoredFile.setLastModified(lmd);
 					// The .original copy is removed only after a successful rename.
 					new File(new StringBuilder(String.valueOf(decFile)).append(".original").toString()).delete(); // the .original file may not exist - in that case ignore the deletion
@@ -894,7 +894,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				// present. The timestamp is shifted by the profile's time zone offset. A failure
 				// here is only logged, and the byte count is still returned.
 				if ((sfp = sClient.fetchFileInfo(bdHolder.getRemoteServer(),bdHolder.getServerPath(),bdHolder.getUid(), bdHolder.getPassword(), bdHolder.getEncryptionPassword(), relativePathOnServer)) != null && ! sfp.hasError()) {
-					applyFileAttributes(bdHolder.getProfile().getAttributeOptions(), actualFile);
+					copyFileOwnership(bdHolder.getProfile().getProfileFile(), actualFile);
 					actualFile.setLastModified(sfp.getLastModified() + bdHolder.getProfile().getTimeZoneOffset());
 				} else {
 					Logger.log(40000,this,"ServerFileParser after restore is null.");
@@ -2479,7 +2479,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 						result			= fileOnClientToRestore.length();
 						fileOnClientToRestore.setLastModified(patchResponse.getTimestamp2());
 						
-						applyFileOwnership(bdHolder.getProfile().getFileOwner(), fileOnClientToRestore);
+						copyFileOwnership(bdHolder.getProfile().getProfileFile(), fileOnClientToRestore);
 						
 					} else {
 
@@ -2494,7 +2494,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 							if (tempFile.renameTo(fileOnClientToRestore) == false)  {
 								Logger.log(40000, this, "Unable to rename patched temp file to the actual file.");
 							} else {
-								applyFileOwnership(bdHolder.getProfile().getFileOwner(), fileOnClientToRestore);
+								copyFileOwnership(bdHolder.getProfile().getProfileFile(), fileOnClientToRestore);
 								fileOnClientToRestore.setLastModified(patchResponse.getTimestamp2());
 							}
 						}
@@ -2671,7 +2671,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 						Logger.log(30000, this, "The size of the restored file does not match with the server. Server size: " + fileLength + ", client size: " + targetRestoredFile.length());
 					}
 					
-					applyFileOwnership(profile.getFileOwner(), targetRestoredFile);
+					copyFileOwnership(profile.getProfileFile(), targetRestoredFile);
 					targetRestoredFile.setLastModified(lmd + dummyProfile.getTimeZoneOffset());														// set the local date/time equal to the one set on server
 					
 				} else {
@@ -2973,7 +2973,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 		// A failing listener is only logged so the job result is still returned.
 		try {
-			statusListener.restoreCompleted(jobResult.getCount(), jobResult.getByteCount(), finish - start, logFilePath);
+			statusListener.restoreCompleted(jobResult.getCount(), jobResult.getSuccesses(), finish - start, logFilePath);
 		} catch (Throwable t) {
 			Logger.log(40000, this, t.getMessage(), t);
 		}
@@ -4108,7 +4108,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
      
  		// Step 4. Backup profile data on the server if it is marked to be backed up
 	    if ( !serverRejected ) {
-	    	if (  profile.isProfileBackupEnabled() ){
+	    	if (  profile.isBidirectional() ){
 				backupProfile( profile );
 			}
 		}
@@ -4239,7 +4239,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				isCacheUsed = true;				
 			// The cache is disabled when profile backup is enabled, or when encryption is used and
 			// the disable.FolderCache.WhenEncryptionIsUsed property is "true".
-			if ( ( isCacheUsed || profile.isProfileBackupEnabled() ) && folderCacheEnabled ){
+			if ( ( isCacheUsed || profile.isBidirectional() ) && folderCacheEnabled ){
 				folderCacheEnabled = false;
 				Logger.log( 20000, this, "Although job is configured to use local cache, it will be disabled. Two-way sync is enabled." );
 			}
@@ -5730,10 +5730,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		if (!checkServerVersion(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()))) {
 			return;
 		}
-		int jobNumber = startJob(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), oneProfile.getUserEmail(),
-				oneProfile.getProfileName(), includedFileHolders.size(), oneProfile.getComputerName(),
-				oneProfile.getWorkingPassword(), oneProfile.getOsName(), oneProfile.getClientVersion(),
-				oneProfile.getDescription(), null, false, false, 0, true, 0);
+		// Seeding does not wait out a busy server (isFirstCall is false).
+		int jobNumber = requestBackupJob(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), oneProfile.getUserEmail(),
+				oneProfile.getWorkingPassword(), includedFileHolders.size(), oneProfile.getEncryptionKey(),
+				oneProfile.getProfileName(), oneProfile.getVersionsToKeep(), oneProfile.getTimeZoneOffset(),
+				oneProfile.getBackupType(), null, false, false, 0, true, 0);
 		StringBuffer infoMessage = new StringBuffer();
 		if (!uploadFiles(jobNumber, includedFileHolders, excludedFileList, oneProfile, infoMessage)) {
 			statusListener.displayError(errorMessage);
