@@ -290,8 +290,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		// Lets the rest of the class call the listener without null checks.
 		if (viewer == null) viewer = new DefaultSyncrifyViewer();
 		statusListener = viewer; // this allows us to invoke methods of the viewer
-		// Every new runner clears this flag on the shared config.
-		ClientConfig.getInstance().setMemoryResident(false);
+		// Every new runner applies the proxy settings of the client's configuration.
+		com.velronia.syncrify.common.ClientProfile.getInstance().applyProxySettings(false);
 	}
 	
 	/**
@@ -4011,8 +4011,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     	// Without server info, processing counts as false.
     	processing = (sInfo == null) ? false : sInfo.isProcessing();
 
-    	// Free edition, or a server that is still processing, cannot run Server-to-Client; fall back to Client-to-Server.
-    	if ( ( ClientConfig.getInstance().isFreeEdition() || processing ) && ( profile.getDirection() == 2 )) {
+    	// Server-to-Client disabled in the client settings, or a server that is still processing, cannot run Server-to-Client; fall back to Client-to-Server.
+    	if ( ( ClientConfig.getInstance().isServerToClientDisabled() || processing ) && ( profile.getDirection() == 2 )) {
     		Logger.log( 30000, this, "Forcefully changing direction from ServerToClient to ClientToServer." );
     		profile.setDirection( 0 );
     	}
@@ -4725,7 +4725,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
           serverUrlForBinaryOperation, serverPath, excludedFiles, backupLogWriter, keyForEncryption, selectionFilter, actualFileToBackup, autoRetry, aborted,
           currentTopLevelFolder, direction, backupType, vssAndRoot);
       defn.setSelectedFile(selectedFolderOrFile, singleFolderBackupRecursive);
-      defn.setDone(done);
+      defn.setForceSingleThread(done);
       // The result code is reset before every directory run, so a value left from an earlier path
       // does not leak into this one.
       lastResultCode = 0;
@@ -5937,7 +5937,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			TokenRequest fcRequest = new TokenRequest(bdHolder.getJobNumber(), 0L);
 			fcRequest.setToken(totalFileCount);
 
-			fcRequest.setFileList(bdHolder.getFileList());
+			fcRequest.setCount(bdHolder.getCurrentTopLevelFolder());
 
 			fcRequest.send(out);
 
