@@ -4,6 +4,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
+import com.velronia.commons.util.GenericUtils;
+
 /**
  * This class verifies the authenticity of a license
  */
@@ -163,7 +165,7 @@ public final class LicenseChecker
 
             // The license's own expiry date replaces the argument, so the check codes are computed
             // from it.
-            expiryDate = CommonUtils.formatDateCompact(d);
+            expiryDate = GenericUtils.formatDateYyyyMmDd(d);
          }
       } catch (Exception e)
       {
@@ -194,11 +196,11 @@ public final class LicenseChecker
       // Compute the expected values of the check fields
       String plain = secretPhrase + expiryDate + CommonUtils.padLeft(String.valueOf(licenseBuild), 3, '0') + licenseField
             + licensePrefix;
-      String scrambled = CommonUtils.scramble(plain);
-      String removeCode = CommonUtils.encode(licenseField + "WINDOWS" + licenseBuild + CommonUtils.scramble(expiryDate)
+      String scrambled = GenericUtils.reverseString(plain);
+      String removeCode = GenericUtils.computeHash(licenseField + "WINDOWS" + licenseBuild + GenericUtils.reverseString(expiryDate)
             + secretPhrase + licensePrefix, secretPhrase);
-      String viewCode = CommonUtils.encode(plain, secretPhrase);
-      String printCode = CommonUtils.encode(scrambled, secretPhrase);
+      String viewCode = GenericUtils.computeHash(plain, secretPhrase);
+      String printCode = GenericUtils.computeHash(scrambled, secretPhrase);
       view.append(viewCode);
       print.append(printCode);
       remove.append(removeCode);
