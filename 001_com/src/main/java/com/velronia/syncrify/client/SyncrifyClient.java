@@ -812,7 +812,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// configuration says it is not registered yet.
 					if (OsUtils.isMac() && isSchedulerInstalled(2)) {
 						Logger.log(10000, "SyncrifyClient", "Checking if Mac Service is already registered");
-						boolean isServiceRegistered = ClientConfig.getInstance().isServiceRegistered();
+						boolean isServiceRegistered = new MacServiceInstaller().getPlistFile().exists();
 						if (isServiceRegistered == false) {
 							Logger.log(10000, "SyncrifyClient", "About to register Mac Service");
 							registerMacService(false, disableScheduleText);
@@ -1070,8 +1070,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		Runnable rr = new Runnable() {
 			@Override
 			public final void run() {
-				SyncrifyClient.this.postBackup(success, timeTaken, licenseType);
-				// postBackup runs before the controls are set.
+				SyncrifyClient.this.onBackupFinished(success, timeTaken, licenseType);
+				// onBackupFinished runs before the controls are set.
 				SyncrifyClient.this.setIdleState(true, true);
 				
 			}
@@ -6783,7 +6783,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		String server = client.getServerUrl(true);
 		LicenseInfo serverInfo;
 		if ((serverInfo = engine.fetchServerInfo(server)) != null
-				&& serverInfo.acceptsRestoreLogs()) {
+				&& serverInfo.isSaveClientBackupLog()) {
 			engine.sendBackupSummary(client.emailField.getText().trim(),
 					client.profileNameField.getText(), restoreStartTime, server, logFile,
 					totalFiles, 1000L);
@@ -7222,6 +7222,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	static void access$3900(SyncrifyClient client) {
 		client.onRestoreClicked();
+	}
+
+	static void access$3900(SyncrifyClient client, int profileOnServerState) {
+		client.profileOnServerState = profileOnServerState;
 	}
 
 	static void access$4000(SyncrifyClient client) {

@@ -419,15 +419,25 @@ public final class ClientProfile extends XmlDocument
 	private String 			password;
 
 	private List<RestorePlugin> plugins = new ArrayList<RestorePlugin>();
+	private List<String> 	pluginIds = new ArrayList<String>();
+	private boolean 		includeVersions;
+	private int 			transferMode;
+	private boolean 		runScripts = true;
 	private String 			profileName;
 	private int 			status = ProfileStatus.UNCHECKED;
 	
 	private int 			schedulerDays;
 	private int 			schedulerMinutes;			// Meaning depends on the schedulingType
 	private int 			schedulingType;
+	private boolean 		windowsSchedulerEnabled;	// scheduled through the OS task scheduler (before the service took over)
 
 	private boolean 		sendEmail;
+	private int 			sendEmailMode;
 	private String 			serverUrl;
+	private boolean 		serverProfileEnabled;
+	private boolean 		saveCredentials = true;
+	private boolean 		newProfile;
+	private String 			defaultFoldersSource;
 	
 	private boolean 		sharedProjectsEnabled;
 	private String 			sharedProjectPath;
@@ -1109,6 +1119,12 @@ public final boolean addIncludedFolder(File aDir)
 		return plugins;
 	}
 
+	/** Identifiers of the plugins a run is limited to; empty means all of the profile's. */
+	public final List<String> getPluginIds() 
+	{
+		return pluginIds;
+	}
+
 	// Just a friendlier name
 	public final String getServerHost() 
 	{
@@ -1151,6 +1167,11 @@ public final boolean addIncludedFolder(File aDir)
 	public final File getProfileFile() 
 	{
 		return new File(ClientEnvironment.getInstance().getConfigFolder(), getServerFileName());		
+	}
+
+	public final String getFilePath() 
+	{
+		return getProfileFile().getPath();
 	}
 
 	public final String getProfileFileExt() 
@@ -1209,6 +1230,20 @@ public final boolean addIncludedFolder(File aDir)
 	public final int getSchedulingType()
 	{
 		return schedulingType;
+	}
+
+	/**
+	 * True while the profile is run by the operating system's task scheduler rather than by the
+	 * client's own scheduler (schedulingType).
+	 */
+	public final boolean isScheduled()
+	{
+		return windowsSchedulerEnabled;
+	}
+
+	public final void setWindowsSchedulerEnabled(boolean enabled)
+	{
+		this.windowsSchedulerEnabled = enabled;
 	}
 
 	public final String getServerUrl() 
@@ -1593,6 +1628,57 @@ public final boolean addIncludedFolder(File aDir)
 		return sendEmail;
 	}
 
+	public final void setSendEmailMode(int mode) 
+	{
+		this.sendEmailMode = mode;
+	}
+
+	public final boolean isServerProfileEnabled() 
+	{
+		return serverProfileEnabled;
+	}
+
+	public final void setServerProfileEnabled(boolean enabled) 
+	{
+		this.serverProfileEnabled = enabled;
+	}
+
+	public final void setSaveCredentials(boolean save) 
+	{
+		this.saveCredentials = save;
+	}
+
+	public final void setNewProfile(boolean newProfile) 
+	{
+		this.newProfile = newProfile;
+	}
+
+	/** Where the server's default folders for a new profile come from; null when none. */
+	public final String getDefaultFoldersSource() 
+	{
+		return defaultFoldersSource;
+	}
+
+	public final boolean isIncludeVersions() 
+	{
+		return includeVersions;
+	}
+
+	public final void setIncludeVersions(boolean includeVersions) 
+	{
+		this.includeVersions = includeVersions;
+	}
+
+	public final void setTransferMode(int mode) 
+	{
+		this.transferMode = mode;
+	}
+
+	public final void setRunScripts(boolean runScripts) 
+	{
+		this.runScripts = runScripts;
+	}
+
 	public final boolean isSharedProjectsEnabled() 
 	{
 		return sharedProjectsEnabled;
@@ -1882,6 +1968,7 @@ public final boolean addIncludedFolder(File aDir)
 		ransomwareFileMeta	= getElementText("ransomwareFileMeta");
 		detectFileRename	= getElementTextOrDefault("detectFileRename", "false").equals("true");
 	    schedulingType		= getElementInt("schedulingType",			0);
+	    windowsSchedulerEnabled = getElementTextOrDefault("windowsSchedulerEnabled", "false").equals("true");
 	    schedulerDays		= getElementInt("schedulerDays",			0);
 		schedulerMinutes	= getElementInt("schedulerMinutes",			0);
 	    sharedProjectsEnabled = getElementTextOrDefault("sharedProjectsEnabled", "false").equals("true");
@@ -2176,6 +2263,13 @@ public final boolean addIncludedFolder(File aDir)
 		node.appendChild(document.createTextNode("" + schedulingType));
 		top.appendChild(createIndent(3));
 		top.appendChild(node);
+		
+		if (windowsSchedulerEnabled) {
+			node = document.createElement("windowsSchedulerEnabled");
+			node.appendChild(document.createTextNode("true"));
+			top.appendChild(createIndent(3));
+			top.appendChild(node);
+		}
 		
 		// schedulerDays is written only for daily schedules, and schedulerMinutes only for daily
 		// or interval ones. Other types read back 0.

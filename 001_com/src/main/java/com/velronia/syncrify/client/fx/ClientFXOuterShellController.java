@@ -690,7 +690,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		
 		// E-mail is considered only when configured globally and the run was not aborted with -2;
 		// a user abort (backupAborted) with another code still reaches this block.
-		if(!ClientConfig.getInstance().isEmailConfigured()) {
+		if(!ClientConfig.getInstance().isManualEmail()) {
 			// Do nothing
 		} else if(success != -2) {
 			final BackupRunner r = new BackupRunner(null);
@@ -4402,7 +4402,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		backupAborted = false;
 		
 		// Save original one under a temp file which will be restored after the backup has finished.
-		ClientProfile bp_Copy = new ClientProfile(currentProfile.getFilePath());
+		ClientProfile bp_Copy = new ClientProfile(currentProfile.getProfileName());
 		File oldProfileFile = bp_Copy.getProfileFile();		
 		// Restore runs from a copy of the saved profile file, written next to the original with a
 		// ".copy" suffix; the finally block below moves this copy back over the original, so
@@ -4539,7 +4539,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// from the saved file and so drops unsaved edits. Otherwise files go back to their own
 		// folder, recursively or not.
 		if (results.isRestoreFolderChanged()){
-			ClientProfile bp_clone = new ClientProfile(currentProfile.getFilePath());					
+			ClientProfile bp_clone = new ClientProfile(currentProfile.getProfileName());					
 			restoreSelectedFolderWithVersionsMT(bp_clone, f, sf, results, null);
 		}else{
 			boolean recursive = results.isRecursive();
