@@ -19,6 +19,7 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -40,14 +41,12 @@ import javax.swing.event.TreeWillExpandListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import com.velronia.ajaxfe.netutil.RegexUtil;
-import state.ClientState;
 import com.velronia.syncrify.statusviewer.JobStatusViewerApp;
 import sysutil.EnvironmentSetup;
 import com.velronia.crypto.FileUtils;
 import app.util.OsUtils;
 import app.crypt.SequenceGenerator;
 import app.crypt.TempFileManager;
-import tree.TreeHandler;
 import com.velronia.version.BuildInfo;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -201,7 +200,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     private JLabel quotaLabel;
     JLabel serverLabel;
     List<BackupJob> includedFiles = new ArrayList<>();
-    private List<FilterEntry> filterEntries = new ArrayList<>();
+    private List<FileNameFilter> filterEntries = new ArrayList<>();
     private List<RestorePlugin> plugins = new ArrayList<>();
     private File currentFolder;
     JButton backupButton;
@@ -209,7 +208,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     JButton scheduleButton;
     private JPanel buttonPanel;
     private JMenuBar menuBar;
-    private ClientState clientState = new ClientState();
+    private ClientStatus clientState = ClientStatus.getInstance();
     DefaultComboBoxModel<String> profileModel = new DefaultComboBoxModel<>();
     JComboBox<String> profileCombo = new JComboBox<>(profileModel);
     private JPanel topPanel = new JPanel();
@@ -268,7 +267,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     boolean connected;
     boolean aborting;
     String sessionId;
-    BackupTask backupTask;
+    BackupStartTask backupTask;
     int retryCount;
     private boolean backupRunning;
     private boolean restoreRunning;
@@ -279,10 +278,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     private JTabbedPane tabbedPane;
     private String enableScheduleText;
     private String disableScheduleText;
-    RestoreTask restoreTask;
+    Runnable restoreTask;
     private boolean closing;
     private boolean busy2;
-    private StatusWindow statusWindow;
+    private BackupProgressFrame statusWindow;
 
     /**
      * Asks for the master password when one is configured.
@@ -4552,7 +4551,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// Iterates backwards so that removing an entry does not shift the indexes still to be
 		// visited; every entry with a matching path is removed.
 		for( int index = excludedFiles.size() - 1; index >= 0; index-- ){
-			if (excludedFiles.get(index).getPath().equals(nodePath)) {
+			if (excludedFiles.get(index).getExcludedFileName().equals(nodePath)) {
 				excludedFiles.remove( index );
 			}
 		}
@@ -4808,7 +4807,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     private JCheckBox saveCredentialsCheckBox = null;
     private JCheckBox startOnBootCheckBox = null;
     JCheckBox includeVersionsCheck = null;
-    StatusMonitor statusMonitor = null;
+    StatusServerManager statusMonitor = null;
     ProgressDialog activeRestore;
     int filesProcessed;
     AdvancedSettings newProfileState;
@@ -6055,7 +6054,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
   String lastBrowseDir = null;
 
   FileDiffReportDialog dataDiffDialog;
-  ProgressDialog progressDialog;
+  JDialog progressDialog;
 
   static void applyScheduleSettings(SyncrifyClient client)
   {
