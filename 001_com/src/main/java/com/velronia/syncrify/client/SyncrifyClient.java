@@ -101,7 +101,7 @@ import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
 import com.velronia.syncrify.client.prepost.PrePostSettings;
 import com.velronia.ui.status.ImagePanel;
 import com.velronia.ui.widgets.GradientLabel;
-import com.velronia.syncrify.client.plugin.exchange.ExchangeDialog;
+import com.velronia.syncrify.client.plugin.exchange.ExchangeScripts;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeSettings;
 import com.velronia.syncrify.client.plugin.exchange.ExchangePlugin;
 import com.velronia.syncrify.client.plugin.mysql.MySqlConnectionDialog;
@@ -2510,7 +2510,6 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 	
 
-	@Override
 	public final void onFileDropped(File droppedFile) {
 		// The root folder warning is advisory; whatever the answer, the drop still continues
 		// below.
@@ -4127,7 +4126,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			ppe = new PrePostSettings();
 			newEntry = true;
 		} else { // Transfer the values to the Dialog and modify...
-			ppe = aPlugin.getPrePostParams();
+			ppe = aPlugin.getSettings();
 			ipp = aPlugin.getParams();
 		}
 
@@ -4137,10 +4136,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if (dialog.showDialog(ipp, ppe)) {
 
 			aPlugin.setParams(ipp);
-			aPlugin.setPrePostParams(ppe);
+			aPlugin.setSettings(ppe);
 			// Called for its side effect only; the returned URL is ignored.
 			getServerUrl(true);
-			aPlugin.setModified(true);
 
 			// Only a new plugin is added to the list and tree; an edited one is already present
 			// and only marked modified.
@@ -4187,11 +4185,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		ExchangeSettings exchangeParams = new ExchangeSettings();
 		PrePostSettings prePostParms = new PrePostSettings();
 
-		ExchangeDialog exchangeDialog = new ExchangeDialog(this);
-		if (exchangeDialog.showDialog(exchangeParams, prePostParms) == true) {
+		ExchangeScripts exchangeDialog = new ExchangeScripts(this);
+		if (exchangeDialog.showExportDialog(exchangeParams, prePostParms) == true) {
 			ExchangePlugin aPlugin = new ExchangePlugin();
 			aPlugin.setSettings(exchangeParams);
-			aPlugin.applyScriptParams(prePostParms);
+			aPlugin.setSettings(prePostParms);
 			getServerUrl(true);
 			aPlugin.setActive(true);
 			this.plugins.add(aPlugin);
@@ -4482,8 +4480,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			preBackupDialog.dispose();
 		} else if (aPlugin.getSortOrder() == 4) {
 			ExchangePlugin exchangePlugin = (ExchangePlugin) aPlugin;
-			ExchangeDialog exchangeDialog = new ExchangeDialog(this);
-			if (exchangeDialog.showDialog(exchangePlugin.getExchangeSettings(), exchangePlugin.getScriptParams()) == true) {
+			ExchangeScripts exchangeDialog = new ExchangeScripts(this);
+			if (exchangeDialog.showExportDialog(exchangePlugin.getExchangeSettings(), exchangePlugin.getSettings()) == true) {
 				applyButton.setEnabled(true);
 			}
 			exchangeDialog.dispose();
@@ -6091,7 +6089,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     // message.
     if (latestVersion > 555 && latestVersion > BuildInfo.getInstance().getBuildNumber())
     {
-      UpgradeTask task = new UpgradeTask(client);
+      Runnable task = client::downloadClientUpdate;
       // The window is marked busy before the upgrade thread starts, so clearing that state is left
       // to the task.
       FileUtils.setWaitCursor(client, true);
@@ -6667,7 +6665,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
   static void addChildren(SyncrifyClient client, FileTreeNode node, File file, List list, StatusListener listener)
   {
-    client.addChildNodes(node, file, list);
+    client.refreshFileStatus(node, file, list);
   }
 	int completedFileCount;
 	private boolean logChanged;
