@@ -793,6 +793,50 @@ public final class FileUtils {
 	}
 
 	/**
+	 * Size of the largest file in the folder that the filter accepts (subfolders too when
+	 * recursive), or 0 when there is none.
+	 */
+	public static long findLargestFileSize(File folder, boolean recursive, java.io.FileFilter filter) {
+		long largest = 0;
+		File[] list = folder.listFiles();
+		if (list == null)
+			return 0;
+		for (int i = 0; i < list.length; i++) {
+			if (list[i].isDirectory()) {
+				if (recursive)
+					largest = Math.max(largest, findLargestFileSize(list[i], true, filter));
+			} else if (filter == null || filter.accept(list[i])) {
+				largest = Math.max(largest, list[i].length());
+			}
+		}
+		return largest;
+	}
+
+	/**
+	 * Paths, relative to root and joined with the separator, of the folders in the tree whose
+	 * name matches the regular expression.
+	 */
+	public static java.util.List<String> listMatchingFolders(File root, String separator, String regex) {
+		java.util.List<String> result = new java.util.ArrayList<String>();
+		listMatchingFolders(root, "", separator, regex, result);
+		return result;
+	}
+
+	private static void listMatchingFolders(File dir, String prefix, String separator, String regex, java.util.List<String> result) {
+		File[] list = dir.listFiles();
+		if (list == null)
+			return;
+		for (int i = 0; i < list.length; i++) {
+			if (!list[i].isDirectory())
+				continue;
+			String path = prefix + list[i].getName();
+			if (list[i].getName().matches(regex))
+				result.add(path);
+			listMatchingFolders(list[i], path + separator, separator, regex, result);
+		}
+	}
+
+	/**
 	 * <b>Synopsis:</b>
 	 * <br>
 	 * This function zero pads the given text to the right to sixteen characters.

@@ -187,6 +187,10 @@ public final class BackupStatus {
 		return scanComplete;
 	}
 
+	public final void setScanComplete(boolean scanComplete) {
+		this.scanComplete = scanComplete;
+	}
+
 	public final synchronized void addUnchangedFiles(int count) {
 		unchangedFiles += count;
 	}

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import listeners.ListenerRegistry;
+import com.velronia.syncrify.protocol.FileStatusEntry;
 
 public interface ClientCallbacks
 {
@@ -18,7 +18,7 @@ public interface ClientCallbacks
 
     public int getCount();
 
-    public ExecutionState getExecutionState();
+    public TransferStats getExecutionState();
 
     public void setMessage(int id, String message);
 
@@ -28,7 +28,7 @@ public interface ClientCallbacks
 
     public void removeEntry(String key);
 
-    public int attach(BackupJob2 backupDefinition, ListenerRegistry listener);
+    public int attach(BackupJob2 backupDefinition, FileStatusEntry listener);
 
     public void update(BackupJob2 bd, int eventId);
 

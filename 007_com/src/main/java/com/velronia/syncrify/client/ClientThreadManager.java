@@ -1,14 +1,18 @@
 package com.velronia.syncrify.client;
 
 import fileops.FileAccessChecker;
-import identity.ClientInfo;
+import app.crypt.HostInfo;
+import app.config.AppConfig;
+import errors.ParseException;
 import logging.Logger;
-import protocol.DeletionResponse;
-import protocol.DirListingRequest;
-import protocol.DirListingResponse;
+import com.velronia.syncrify.protocol.FolderDeleteRequest;
+import com.velronia.syncrify.protocol.FolderDeleteResponse;
+import com.velronia.syncrify.protocol.FolderListingRequest;
+import com.velronia.syncrify.protocol.SingleFolderInitialResponse;
 import com.velronia.syncrify.protocol.ErrorResponse;
-import protocol.FileEntryInfo;
-import protocol.ProtocolResponse;
+import com.velronia.syncrify.protocol.FileAction;
+import com.velronia.syncrify.protocol.FileStatusEntry;
+import com.velronia.syncrify.protocol.ProtocolMessage;
 import app.crypt.AesFileCrypter;
 import com.velronia.a.listener.StringListener;
 import app.crypt.ClientUtils;
@@ -40,7 +44,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-public final class ClientThreadManager implements processing.WorkProcessor, PathTranslator {
+public final class ClientThreadManager implements processing.WorkProcessor, NameMapper {
 
 	private static final int maxFileSizeMb = ClientUtils.parseInt(System.getProperty("max.file.size.for.enforcing.single.thread", "50"), 50);
 
@@ -82,10 +86,10 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 
 
 
-	private long addServerCachedFolders(DataOutputStream output, ServerSideCache ssCacheHolder) throws com.velronia.commons.exception.VelroniaException {
+	private long addServerCachedFolders(DataOutputStream output, SsCacheManager ssCacheHolder) throws com.velronia.commons.exception.VelroniaException {
 
 		long totalFiles = 0;
-		Iterator<String> ssCacheFolders = ssCacheHolder.getFolders();
+		Iterator<String> ssCacheFolders = ssCacheHolder.getCachedPaths();
 		while (ssCacheFolders.hasNext()) {
 			String folderNameFromServerCache = ssCacheFolders.next();
 			if (folderNameFromServerCache.trim().length() == 0) {
@@ -155,16 +159,16 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 		tempListFile = TempFileManager.getInstance().createTempFile("dlist");
 		Logger.log(10000, "ClientThreadManager", "Temporary folder names: " + tempListFile.getAbsolutePath());
 
-		ServerSideCache ssCacheHolder = null;
+		SsCacheManager ssCacheHolder = null;
 		// The server-side cache is used only for servers at version 754 or later, backup type 2,
 		// and no single selected file. A load that leaves status 2 discards the cache.
 		if (backupDefinition.getBuildNumber() >= 754) {
 			if (backupDefinition.getBackupType() == 2) {
 				if (backupDefinition.getSelectedFile() == null) {
-					ssCacheHolder = new ServerSideCache();
-					ssCacheHolder.load(backupDefinition.getRemoteServer(), backupDefinition.getUid(), backupDefinition.getPassword(), backupDefinition.getProfileName(),
-							backupDefinition.getServerPath(), backupDefinition.getOptions().getCacheKey());
-					if (ssCacheHolder.getStatus() == 2) {
+					ssCacheHolder = new SsCacheManager();
+					ssCacheHolder.updateCache(backupDefinition.getRemoteServer(), backupDefinition.getUid(), backupDefinition.getPassword(), backupDefinition.getProfileName(),
+							backupDefinition.getServerPath(), null);
+					if (ssCacheHolder.getState() == 2) {
 						ssCacheHolder = null;
 					}
 					Logger.log(10000, "ClientThreadManager", "Using server-side cache.");
@@ -217,8 +221,8 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 			finished = true;
 		} else {
 			boolean cacheHandled = false;
-			if (ssCacheHolder != null && !ssCacheHolder.isDisabled()) {
-				if (ssCacheHolder.isUnchanged()) { // Cache says no files have changed
+			if (ssCacheHolder != null && !ssCacheHolder.isIgnorePlease()) {
+				if (ssCacheHolder.isNothingToSend()) { // Cache says no files have changed
 					finished = true;
 					try {
 						output.close();
@@ -227,7 +231,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 					}
 					processor.update(backupDefinition, 0);
 					cacheHandled = true;
-				} else if (ssCacheHolder.hasFolderList()) {
+				} else if (ssCacheHolder.hasCachedPaths()) {
 					long folderFiles = addServerCachedFolders(output, ssCacheHolder);
 					try {
 						output.close();
@@ -288,7 +292,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 		// The processor limit is compared before and after processing. The server cache is saved
 		// only when that value did not change during this run.
 		int errorCountBeforeProcessing = processor == null ? 0 : processor.getLimit();
-		if (ssCacheHolder == null || !ssCacheHolder.isUnchanged()) {
+		if (ssCacheHolder == null || !ssCacheHolder.isNothingToSend()) {
 			processFolderList(isDynamic);
 		} else {
 			Logger.log(10000, "ClientThreadManager", "No file has been modified on the server according to SSCache.");
@@ -297,7 +301,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 
 		if (ssCacheHolder != null) {
 			if (errorCountAfterProcessing == errorCountBeforeProcessing) {
-				ssCacheHolder.save(backupDefinition.getOptions().getCacheKey());
+				ssCacheHolder.updateLastAccess(null);
 			}
 		}
 
@@ -394,13 +398,13 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 					// Only files present on both sides are compared. A file that exists only on
 					// the server still adds to the count below.
 					if (oneLocalFile.exists() && oneLocalFile.isFile()) {
-						if (!oneServerFile.matches(oneLocalFile, backupDefinition.getOptions().getComparisonMode())) {
+						if (!oneServerFile.equals(new FileEntry(oneLocalFile, false))) {
 							Logger.log(10000, this, oneLocalFile.getAbsolutePath() + " does not match with server. Removing cache.");
 							return true;
 						}
 					}
 					totalFileCountOnServer++;
-				} catch (com.velronia.commons.exception.VelroniaException be) {
+				} catch (ParseException be) {
 					// A line that fails to parse is logged and skipped, and is not counted toward
 					// the server total.
 					Logger.log(40000, this, "ONE line from server is invalid: " + oneLine + " - ERROR: " + be.getMessage());
@@ -506,14 +510,17 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 		}
 	}
 
-	private void dispatchFile(protocol.FileEntryInfo oneHolder, boolean forceSingleThread) {
+	private void dispatchFile(FileAction oneHolder, boolean forceSingleThread) {
 
 		FileThreadHolder threadDataHolder = new FileThreadHolder();
-		threadDataHolder.setFileHolder(oneHolder);
+		FileStatusEntry entry = new FileStatusEntry();
+		entry.setPath(oneHolder.getRelPath());
+		entry.setStatus(oneHolder.getStatus());
+		threadDataHolder.setFileHolder(entry);
 		threadDataHolder.setFolderHolder(backupDefinition);
 
 		if (forceSingleThread && (ClientConfig.getInstance().getMaxThreads() > 1)) {
-			Logger.log(10000, "ClientThreadManager", "Forcing single thread processing for " + oneHolder.getFileName());
+			Logger.log(10000, "ClientThreadManager", "Forcing single thread processing for " + oneHolder.getRelPath());
 		}
 
 		// Files run inline on this thread when forced, when the threader failed to start, or when
@@ -530,22 +537,22 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 	 * Asks the server whether old files in the given folder should be deleted from the client and, if so, deletes them.
 	 * Returns true when files were deleted.
 	 */
-	private boolean deleteOldFilesOnClient(String folderName) throws IOException {
+	private boolean deleteOldFilesOnClient(String folderName) throws IOException, com.velronia.commons.exception.VelroniaException {
 		// The relative path and base folder are the same ones processFolder sends, so the server
 		// can match this folder to its stored copy.
 		File file = new File(folderName);
-		protocol.DeletionRequest request = new protocol.DeletionRequest(backupDefinition.getClientId());
-		request.setMachineName(ClientInfo.getInstance().getMachineName());
-		request.setListener(viewer);
+		FolderDeleteRequest request = new FolderDeleteRequest(backupDefinition.getJobNumber());
+		request.setMachineName(HostInfo.getHostName2());
+		request.setProgressListener(viewer);
 		request.setUserName(backupDefinition.getUid());
 		request.setPassword(backupDefinition.getPassword());
 		request.setProfileName(backupDefinition.getProfileName());
 		request.setSelectionFilter(backupDefinition.getSelectionFilter() == null ? "" : backupDefinition.getSelectionFilter());
 		request.setRelativePath(relativePathOf(folderName, backupDefinition.getFolderToBackup().getAbsolutePath()));
-		request.setClientId(backupDefinition.getClientId());
+		request.setJobNumber(backupDefinition.getJobNumber());
 		request.setServerPath(backupDefinition.getServerPath());
 		request.setBaseFolder(backupDefinition.getFolderToBackup().getAbsolutePath());
-		backupDefinition.getTransferOptions();
+		backupDefinition.getCurrentTopLevelFolder();
 		if (file.exists()) {
 			// By default the newest modification time is taken two levels deep
 			// (check.deep.lmd.for.tws). Otherwise only the folder's own time is used. A missing
@@ -559,11 +566,11 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 			request.setLastModified(-1L);
 		}
 
-		HttpURLConnection connection = (new HttpConnector()).openConnection(backupDefinition.getServerUrlForBinaryOperation(), 1, 60000);
+		HttpURLConnection connection = (new HttpPoster()).openConnection(backupDefinition.getServerUrlForBinaryOperation(), 1, 60000);
 		OutputStream outputStream = connection.getOutputStream();
-		request.writeTo(outputStream);
+		request.send(outputStream);
 		InputStream inputStream = connection.getInputStream();
-		ProtocolResponse response = ProtocolResponse.read(inputStream);
+		ProtocolMessage response = ProtocolMessage.read(inputStream);
 		outputStream.close();
 		inputStream.close();
 
@@ -571,25 +578,25 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 			Logger.logWithCause(40000, this, "Invalid protocol number. Server response is null.", new Throwable());
 			return false;
 		}
-		if (response.getType() == 1) {
+		if (response.getOperationCode() == 1) {
 			ErrorResponse oneError = (ErrorResponse) response;
 			processor.setMessage(3, oneError.getMessage());
-			if (oneError.getSeverity() == 3) {
+			if (oneError.getStatus() == 3) {
 				processor.removeEntry(oneError.getMessage());
 				aborted = false;
 			}
 			Logger.log(40000, this, "Server returned an error. " + oneError.getMessage());
 			return false;
 		}
-		if (response.getType() == 28) {
-			DeletionResponse deletionResponse = (DeletionResponse) response;
-			if (deletionResponse.shouldDelete()) {
+		if (response.getOperationCode() == 28) {
+			FolderDeleteResponse deletionResponse = (FolderDeleteResponse) response;
+			if (deletionResponse.isFolderDeleted()) {
 				// Deletes local files older than the server's cutoff time. A true result makes
 				// processFolder record the folder and skip its listing request.
-				FileFilter filter = AesFileCrypter.olderThanFilter(deletionResponse.getCutoffTime(), -1);
+				FileFilter filter = AesFileCrypter.olderThanFilter(deletionResponse.getDeletedTime(), -1);
 				AesFileCrypter.deleteMatching(new File(folderName), filter);
 				Logger.log(10000, "ClientThreadManager", "Will delete files older than "
-						+ ClientUtils.formatTime(deletionResponse.getCutoffTime()) + " from " + folderName);
+						+ ClientUtils.formatTime(deletionResponse.getDeletedTime()) + " from " + folderName);
 				return true;
 			}
 		}
@@ -674,39 +681,39 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 
 		Logger.log(10000, "ClientThreadManager", "Processing " + actualFolderName);
 
-		DirListingRequest requestFromClient = new protocol.DirListingRequest(backupDefinition.getClientId());
+		FolderListingRequest requestFromClient = new FolderListingRequest(backupDefinition.getJobNumber());
 
 		if (backupDefinition.isDeleteFromServer()) {
-			requestFromClient.addOption(1);
+			requestFromClient.addFlags(1);
 		}
-		if (backupDefinition.isVerifyEnabled()) {
-			requestFromClient.addOption(2);
+		if (backupDefinition.isSynchronizeFiles()) {
+			requestFromClient.addFlags(2);
 		}
 		// The request translates paths itself only for a junction reached through a virtual name.
 		// Otherwise names are sent as actual paths.
 		if (folderNameIsDefinitelyVirtual && ClientUtils.isJunctionFolder(new File(actualFolderName))) {
-			requestFromClient.setPathTranslator(this);
+			requestFromClient.setPathMapper(this);
 		}
 
 		String relativePath = relativePathOf(folderName, backupDefinition.getFolderToBackup().getAbsolutePath());
-		requestFromClient.setFolderStatus(lfStatus);
-		requestFromClient.setListener(viewer);
-		requestFromClient.setUserName(backupDefinition.getUid());
+		requestFromClient.setCacheListener(lfStatus);
+		requestFromClient.setProgressListener(viewer);
+		requestFromClient.setUserId(backupDefinition.getUid());
 		requestFromClient.setPassword(backupDefinition.getPassword());
-		requestFromClient.setProfileName(backupDefinition.getProfileName());
-		requestFromClient.setSelectionFilter(backupDefinition.getSelectionFilter() == null ? "" : backupDefinition.getSelectionFilter());
-		requestFromClient.setRelativePath(relativePath);
-		requestFromClient.setExcludeList(backupDefinition.getExcludedFiles());
-		requestFromClient.setClientId(backupDefinition.getClientId());
-		requestFromClient.setServerPath(backupDefinition.getServerPath());
-		requestFromClient.setBaseFolder(backupDefinition.getFolderToBackup().getAbsolutePath());
-		requestFromClient.setTransferOptions(backupDefinition.getTransferOptions());
+		requestFromClient.setFileName(backupDefinition.getProfileName());
+		requestFromClient.setFilter(backupDefinition.getSelectionFilter() == null ? "" : backupDefinition.getSelectionFilter());
+		requestFromClient.setPath(relativePath);
+		requestFromClient.setExcludedPaths(backupDefinition.getExcludedFiles());
+		requestFromClient.setJobNumber(backupDefinition.getJobNumber());
+		requestFromClient.setProfileName(backupDefinition.getServerPath());
+		requestFromClient.setBasePath(backupDefinition.getFolderToBackup().getAbsolutePath());
+		requestFromClient.setVersion(backupDefinition.getCurrentTopLevelFolder());
 
 		int numMinutesToWait = ClientConfig.getInstance().getDirListingWaitMinutes();
 		// The timeout is in milliseconds. For example, 30 minutes gives 1,800,000.
-		HttpURLConnection servletConnection = (new HttpConnector()).openConnection(backupDefinition.getServerUrlForBinaryOperation(), 1, numMinutesToWait * 1000 * 60);
+		HttpURLConnection servletConnection = (new HttpPoster()).openConnection(backupDefinition.getServerUrlForBinaryOperation(), 1, numMinutesToWait * 1000 * 60);
 		OutputStream output = servletConnection.getOutputStream();
-		requestFromClient.writeTo(output);
+		requestFromClient.send(output);
 
 		InputStream input;
 		try {
@@ -717,21 +724,21 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 			throw ste;
 		}
 
-		ProtocolResponse serverResponseHandler = ProtocolResponse.read(input);
+		ProtocolMessage serverResponseHandler = ProtocolMessage.read(input);
 
 		output.close();
 		input.close();
-		int totalFilesOnClientPriorToBackup = requestFromClient.getLocalFileCount();
+		int totalFilesOnClientPriorToBackup = requestFromClient.getFileCount();
 
 		if (serverResponseHandler == null) {
 			Logger.logWithCause(40000, this, "Invalid protocol number. Server response is null.", new Throwable());
 			return;
 		}
 
-		if (serverResponseHandler.getType() == 1) {
+		if (serverResponseHandler.getOperationCode() == 1) {
 			ErrorResponse oneError = (ErrorResponse) serverResponseHandler;
 			processor.setMessage(3, oneError.getMessage());
-			if (oneError.getSeverity() == 3) {
+			if (oneError.getStatus() == 3) {
 				processor.removeEntry(oneError.getMessage());
 				aborted = false;
 			}
@@ -741,9 +748,9 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 			Logger.log(40000, this, "Server returned an error. " + oneError.getMessage());
 			return;
 
-		} else if (serverResponseHandler.getType() == 23) {
-			DirListingResponse sfResponse = (DirListingResponse) serverResponseHandler;
-			List<protocol.FileEntryInfo> files = sfResponse.getFiles();
+		} else if (serverResponseHandler.getOperationCode() == 23) {
+			SingleFolderInitialResponse sfResponse = (SingleFolderInitialResponse) serverResponseHandler;
+			List<FileAction> files = sfResponse.getEntries();
 			int matchingFileCount = 0;
 
 			// The server lists only files that need work, so a list shorter than the local count
@@ -779,17 +786,17 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 				if (theFilter != null) {
 					// The filter is applied to the bare name against an empty folder, so it can
 					// only judge by name.
-					if (!theFilter.accept(new File(""), files.get(i).getFileName())) {
-						Logger.log(10000, "ClientThreadManager", "Skipping " + files.get(i).getFileName() + ". It matches a selection filter: " + selectionFilter);
+					if (!theFilter.accept(new File(""), files.get(i).getRelPath())) {
+						Logger.log(10000, "ClientThreadManager", "Skipping " + files.get(i).getRelPath() + ". It matches a selection filter: " + selectionFilter);
 						continue;
 					}
 				}
 
 				String relativeFileName;
-				if (requestFromClient.getRelativePath() != null && requestFromClient.getRelativePath().length() > 0) {
-					relativeFileName = requestFromClient.getRelativePath() + ClientUtils.SEPARATOR + files.get(i).getFileName();
+				if (requestFromClient.getPath() != null && requestFromClient.getPath().length() > 0) {
+					relativeFileName = requestFromClient.getPath() + ClientUtils.SEPARATOR + files.get(i).getRelPath();
 				} else {
-					relativeFileName = files.get(i).getFileName();
+					relativeFileName = files.get(i).getRelPath();
 				}
 
 				// The file name comes from the server. A name that resolves outside the backup
@@ -801,14 +808,14 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 
 				// From here on the entry holds the relative path, not the bare name.
 				// onThreadResult resolves it against the actual folder.
-				files.get(i).setFileName(relativeFileName);
+				files.get(i).setRelPath(relativeFileName);
 
 				// A trailing separator marks a folder entry. Type 5 creates the folder locally and
 				// queues it for processing. Type 4 is dispatched like a file.
 				if (relativeFileName.endsWith("/") || relativeFileName.endsWith("\\")) {
-					protocol.FileEntryInfo oneFileH = files.get(i);
+					FileAction oneFileH = files.get(i);
 					Logger.log(10000, "ClientThreadManager", oneFileH.toString());
-					if (oneFileH.getType() == 5) {
+					if (oneFileH.getStatus() == 5) {
 						File newFolder = new File(backupDefinition.getFolderToBackup(), relativeFileName);
 						if (!newFolder.exists()) {
 							newFolder.mkdirs();
@@ -817,21 +824,21 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 						incrementFolderCount();
 
 						rebuildFolderCache = true;
-					} else if (oneFileH.getType() == 4) {
+					} else if (oneFileH.getStatus() == 4) {
 						dispatchFile(files.get(i), false);
 					}
 				} else {
 					// Forcing a single thread for a folder applies only to type 2 entries. Other
 					// entries may still go to the thread pool.
-					boolean forceSingleThread = (forceSingleThreadForFolder && (files.get(i)).getType() == 2);
+					boolean forceSingleThread = (forceSingleThreadForFolder && (files.get(i)).getStatus() == 2);
 
-					if (files.get(i).getType() == 6 || files.get(i).getType() == 5) {
+					if (files.get(i).getStatus() == 6 || files.get(i).getStatus() == 5) {
 						rebuildFolderCache = true;
 					}
 
 					// Type 3 entries do not count toward the files expected on the server, so a
 					// folder holding only them can reach zero below.
-					if ((files.get(i)).getType() == 3) {
+					if ((files.get(i)).getStatus() == 3) {
 						expectedFileCountOnServer--;
 					}
 
@@ -880,7 +887,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 				lfStatus.deleteCacheFile();
 			}
 
-			if (backupDefinition.getOptions().isListenerEnabled())
+			if (backupDefinition.getProfile().isDeleteFilesAfterBackup())
 				processor.registerListener(actualFolderName, backupDefinition);
 		}
 
@@ -915,7 +922,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 		if (answer > 0) {
 			Logger.log(10000, "ClientThreadManager", "Backup aborted. Removing cache file");
 
-			File candidateFile = new File(actualHolder.getFolderHolder().getFolderToBackup(), actualHolder.getFileHolder().getFileName());
+			File candidateFile = new File(actualHolder.getFolderHolder().getFolderToBackup(), actualHolder.getFileHolder().getPath());
 			String profileName = actualHolder.getFolderHolder().getProfileName();
 			String serverPath = actualHolder.getFolderHolder().getServerPath();
 			FolderCache.removeCache(candidateFile, profileName, serverPath);
@@ -1026,7 +1033,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 					}
 				}
 
-				processFolder(folderName, folderNameIsVirtual, newFoldersOnServer, processor.getState(), recentlyDeletedFolderFromClient,
+				processFolder(folderName, folderNameIsVirtual, newFoldersOnServer, processor.isConnected(), recentlyDeletedFolderFromClient,
 						forceSingleThread, isDynamic);
 			} catch (IOException ex) {
 				BackupRunner.incrementIoErrorCount();
@@ -1095,7 +1102,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 		boolean symbolicLinksEnabled = ClientConfig.getInstance().isBackupSymLinks();
 		// Links and junctions are skipped unless following symbolic links is enabled. This
 		// prevents loops and duplicate listing.
-		if (!symbolicLinksEnabled && (sessionInfo.isSymbolicLink(actualFile) || sessionInfo.isJunction(actualFile))) {
+		if (!symbolicLinksEnabled && (sessionInfo.isSymbolicLink(actualFile) || ClientUtils.isJunctionFolder(actualFile))) {
 			if (System.getProperty("suppress.warning.logs", "false").equalsIgnoreCase("true")) {
 				Logger.log(10000, "ClientThreadManager", root.getAbsolutePath() + " is a symbolic link or Junction point. Skipping it.");
 			} else {
@@ -1164,14 +1171,14 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 								theUser + ". Cause: " + noAccessErrorToTopLevelFolder + ".";
 						Logger.log(40000, this, message);
 						message = Messages.getInstance().getText("ERROR_ACCESS_DENIED", toActualPath(root.getAbsolutePath()), theUser);
-						ErrorNotification notification = new ErrorNotification(message, 6, 0, 0);
-						notification.send(backupDefinition.getProfileName(), processor.getReportTarget());
+						BackupLogEntry notification = new BackupLogEntry(message, 6, 0L);
+						notification.writeTo(backupDefinition.getLogWriter(), processor.getExecutionState());
 						return totalFiles;
 					}
 				}
 				Logger.log(30000, this, "Unable to fetch files/folders for " + toActualPath(root.getAbsolutePath()) + ". This path will be ignored.");
-				ErrorNotification notification = new ErrorNotification(toActualPath(root.getAbsolutePath()), 6, 0, 0);
-				notification.send(backupDefinition.getProfileName(), processor.getReportTarget());
+				BackupLogEntry notification = new BackupLogEntry(toActualPath(root.getAbsolutePath()), 6, 0L);
+				notification.writeTo(backupDefinition.getLogWriter(), processor.getExecutionState());
 				return totalFiles;
 			}
 
@@ -1189,7 +1196,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 					// trimmed full path, and a name made only of spaces gets a timestamp plus
 					// random name.
 					if (absolutePath.startsWith(" ") || absolutePath.endsWith(" ")) {
-						if (AppConfig.getInstance().isAutoFixSpacesInFolderNames()) {
+						if (AppConfig.getInstance().getBoolean("autoFixSpacesInFolderNames")) {
 							File folderToRename = new File(absolutePath);
 							File targetFile;
 							if (absolutePath.trim().isEmpty()) {
@@ -1392,13 +1399,13 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 	final class FileThreadHolder extends WorkItem {
 
 		private BackupJob2 folderHolder;
-		private FileEntryInfo fileHolder;
+		private FileStatusEntry fileHolder;
 
 		public final BackupJob2 getFolderHolder() {
 			return folderHolder;
 		}
 
-		public final FileEntryInfo getFileHolder() {
+		public final FileStatusEntry getFileHolder() {
 			return fileHolder;
 		}
 
@@ -1406,7 +1413,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Path
 			folderHolder = bdDataHolderFor1Thread;
 		}
 
-		public final void setFileHolder(FileEntryInfo oneFileHolderS2C) {
+		public final void setFileHolder(FileStatusEntry oneFileHolderS2C) {
 			fileHolder = oneFileHolderS2C;
 		}
 	}

@@ -10,12 +10,12 @@ public interface NameMapper {
 	 * @param sourceName Name to encode
 	 * @return Encoded name of file
 	 */
-	public String encodeName(String sourceName);
+	public String toActualPath(String sourceName);
 	
 	/**
 	 * Decodes a given encoded name. 
 	 * @param encodedName Name to be decoded
 	 * @return Decoded name
 	 */
-	public String decodeName(String encodedName);
+	public String toVirtualPath(String encodedName);
 }

@@ -162,7 +162,7 @@ public final class FolderListingRequest extends ProtocolMessage {
 		}
 		File folder = new File(this.basePath, this.path);
 		if (this.usePathMapper) {
-			folder = new File(this.pathMapper.encodeName(folder.getAbsolutePath()));
+			folder = new File(this.pathMapper.toActualPath(folder.getAbsolutePath()));
 		}
 		
 		ActivityLog.log(10000, "SingleFolderInitialRequestC2S", "Handling "+folder.getAbsolutePath());
@@ -183,7 +183,7 @@ public final class FolderListingRequest extends ProtocolMessage {
 				File child = children[i];
 				File childValue = child;
 				if (this.usePathMapper) {
-					childValue = new File(this.pathMapper.decodeName(child.getAbsolutePath()));
+					childValue = new File(this.pathMapper.toVirtualPath(child.getAbsolutePath()));
 				}
 				if (this.excludedPaths != null && this.excludedPaths.contains(child.getAbsolutePath())) {
 					ActivityLog.log(10000, "SingleFolderInitialRequestC2S", "Excluding "+child.getAbsolutePath());

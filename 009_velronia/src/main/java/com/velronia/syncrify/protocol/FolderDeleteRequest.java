@@ -20,9 +20,52 @@ public final class FolderDeleteRequest extends ProtocolMessage {
 
 	private String userId, password, profileName, md5Signature, path, fileSize, fileName;
 	private long modifiedDate;
+	private String machineName;
 	
 	public FolderDeleteRequest(int jobNumber) {
 		super(jobNumber, 0L);
+	}
+
+	/*
+	 * Client side: the fields in the order they travel. The server path and the relative path
+	 * name the folder as SyncManager.getAbsoluteFile takes them; the selection filter and the
+	 * base folder fill the two slots the server reads but does not use, the machine name goes
+	 * in the header's extra information.
+	 */
+	public final void setUserName(String userId) {
+		this.userId = userId;
+	}
+
+	public final void setPassword(String password) {
+		this.password = password;
+	}
+
+	public final void setProfileName(String profileName) {
+		this.profileName = profileName;
+	}
+
+	public final void setSelectionFilter(String selectionFilter) {
+		this.md5Signature = selectionFilter;
+	}
+
+	public final void setServerPath(String serverPath) {
+		this.path = serverPath;
+	}
+
+	public final void setBaseFolder(String baseFolder) {
+		this.fileSize = baseFolder;
+	}
+
+	public final void setRelativePath(String relativePath) {
+		this.fileName = relativePath;
+	}
+
+	public final void setLastModified(long modifiedDate) {
+		this.modifiedDate = modifiedDate;
+	}
+
+	public final void setMachineName(String machineName) {
+		this.machineName = machineName;
 	}
 
 	/**
@@ -56,7 +99,7 @@ public final class FolderDeleteRequest extends ProtocolMessage {
 	
 	@Override
 	protected final String getExtraInfo() {
-		return "";
+		return machineName == null ? "" : machineName;
 	}
 
 	@Override

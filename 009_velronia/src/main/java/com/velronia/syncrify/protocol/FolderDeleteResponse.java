@@ -60,6 +60,10 @@ public final class FolderDeleteResponse extends ProtocolMessage {
 		this.isFolderDeleted = isFolderDeleted;
 	}
 
+	public final boolean isFolderDeleted() {
+		return isFolderDeleted;
+	}
+
 	/**
 	 * This message does not support "thread name"
 	 */
@@ -69,6 +73,10 @@ public final class FolderDeleteResponse extends ProtocolMessage {
 	
 	public final void setDeletedTime(long deletedTime) {
 		this.deletedTime = deletedTime; 
+	}
+
+	public final long getDeletedTime() {
+		return deletedTime;
 	}
 
 	@Override

@@ -34,6 +34,38 @@ public final class RenameFolderHandler extends ProtocolMessage {
 		this.clientVersion = VersionManager.getInstance().getBuildNumber();
 	}
 
+	/*
+	 * Client side (the bare metal plugin): the folder matching the pattern under the parent
+	 * folder of the profile is renamed to the given name (mode 1), or the named folder (mode 0).
+	 */
+	public final void setUserName(final String userName) {
+		this.storageRoot = userName;
+	}
+
+	public final void setPassword(final String password) {
+		this.clientId = password;
+	}
+
+	public final void setProfileId(final String profileId) {
+		this.userName = profileId;
+	}
+
+	public final void setParentFolder(final String parentFolder) {
+		this.shareName = parentFolder;
+	}
+
+	public final void setFolderPattern(final String folderPattern) {
+		this.oldFolderName = folderPattern;
+	}
+
+	public final void setFolderName(final String folderName) {
+		this.newFolderName = folderName;
+	}
+
+	public final void setMode(final int mode) {
+		this.searchOption = mode;
+	}
+
 	@Override
 	protected final String getExtraInfo() {
 		return "";

@@ -308,6 +308,13 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 	public final List getEntries() {
 		return entries;
 	}
+
+	/**
+	 * @return The status for the folder sent by the server, or -1 for older protocol versions
+	 */
+	public final int getFolderStatus() {
+		return folderStatus;
+	}
 	
 	/**
 	 * Writes the absolute path of every entry in the given directory to the

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client.plugin.baremetal;
 
-import protocol.DrAckResponse;
-import protocol.ServerOperation;
+import com.velronia.syncrify.protocol.ErrorResponse;
+import com.velronia.syncrify.protocol.RenameFolderHandler;
 import com.velronia.syncrify.protocol.ProtocolMessage;
 
 import com.velronia.syncrify.client.BackupJob;
@@ -194,15 +194,15 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 		HttpURLConnection conn;
 		String baseURL;
 
-		baseURL = BackupRunner.buildServiceUrl(profile.getServerUrlForHost(viewer.getPreferredHostIndex()));
-		ServerOperation sop;
+		baseURL = BackupRunner.buildBrowseUrl(profile.getServerUrlForHost(viewer.getPreferredHostIndex()));
+		RenameFolderHandler sop;
 		InputStream in;
 		ProtocolMessage sr;
 		int responseCode;
 
 		try {
 			// Perform the rename
-			sop = new ServerOperation(0);
+			sop = new RenameFolderHandler(0);
 			sop.setFolderName(unnormalizedFolderName);
 			sop.setFolderPattern("Backup [\\d]{4}-[\\d]{2}-[\\d]{2} [\\d]{6}");
 			sop.setMode(1);
@@ -212,14 +212,14 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 			sop.setProfileId(profile.getServerHost());
 			conn = BackupRunner.openConnection(baseURL, 60000);
 			
-			sop.writeTo(conn.getOutputStream());
+			sop.send(conn.getOutputStream());
 
 			in = conn.getInputStream();
-			sr = ProtocolMessage.readFrom(in);
-			responseCode = sr.getCode();
+			sr = ProtocolMessage.read(in);
+			responseCode = sr.getOperationCode();
 
 			if (responseCode == 1) {
-				DrAckResponse err = (DrAckResponse)sr;
+				ErrorResponse err = (ErrorResponse)sr;
 				Logger2.log(40000, this, err.getMessage());
 				return false;
 			} 
