@@ -1,6 +1,6 @@
 package com.velronia.syncrify.client;
 
-import protocol.FileEntryInfo;
+import com.velronia.syncrify.protocol.FileStatusEntry;
 
 /**
  * Receives progress, errors and file events from a running backup job and reports whether it is
@@ -14,7 +14,7 @@ public interface BackupListener2 {
 	public abstract void onProgress(int count, boolean increment);
 	public abstract void onError(String filePath, BackupJob2 job);
 	public abstract void onMessage(int messageType, String message);
-	public abstract int compareFile(BackupJob2 job, FileEntryInfo sourceFileInfo2);
+	public abstract int compareFile(BackupJob2 job, FileStatusEntry sourceFileInfo2);
 	public void logMessage (String message);
 	public boolean isCancelled();
 	public boolean isPaused();

@@ -140,7 +140,7 @@ public final class SmtpMailSender implements SmtpBypassConfig {
 	 * Builds a message, optionally with an HTML body and file attachments
 	 * (given as File objects or path strings).
 	 */
-	public final MimeMessage buildMessage(String to, String cc, String bcc, String subject, String content, boolean isHtml, List attachmentList) {
+	public final MimeMessage buildMessage(String to, String cc, String bcc, String subject, String content, boolean isHtml, List attachmentList) throws VelroniaException {
 		// Throws VelroniaException if there is no session or no recipient at all.
 		MimeMessage mime = buildBaseMessage(to, cc, bcc, subject, content);
 
@@ -230,7 +230,7 @@ public final class SmtpMailSender implements SmtpBypassConfig {
 		return mime;
 	}
 
-	private MimeMessage buildBaseMessage(String to, String cc, String bcc, String subject, String content) {
+	private MimeMessage buildBaseMessage(String to, String cc, String bcc, String subject, String content) throws VelroniaException {
 		if (session == null) {
 			throw new VelroniaException("No session available. Must establish connection first");
 		}
@@ -293,7 +293,7 @@ public final class SmtpMailSender implements SmtpBypassConfig {
 		return mime;
 	}
 
-	public final boolean send(Message msg) {
+	public final boolean send(Message msg) throws VelroniaException {
 		Address adds[];
 		try {
 			// Returns false if the recipient list cannot be read. Send failures throw
@@ -306,7 +306,7 @@ public final class SmtpMailSender implements SmtpBypassConfig {
 		return sendMessage(msg, adds);
 	}
 
-	private boolean sendMessage(Message message, Address[] addresses) {
+	private boolean sendMessage(Message message, Address[] addresses) throws VelroniaException {
 		Transport transport;
 
 		try {

@@ -7,7 +7,7 @@ import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.logging.Logger2;
 import com.velronia.syncrify.protocol.EmptyMessage;
 import com.velronia.syncrify.protocol.ProtocolMessage;
-import com.velronia.syncrify.protocol.SyncTokenMessage;
+import com.velronia.syncrify.protocol.ErrorResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -73,12 +73,12 @@ public class ServerPinger {
 		    //////////////////////////////////////////////////////////////////
 	        // Read the input from the server now 
 	        //////////////////////////////////////////////////////////////////
-	        ProtocolMessage handshakeResponse = ProtocolMessage.readMessage(conn.getInputStream(), null);
-		    // Protocol number 1 carries an error text in a SyncTokenMessage; 5 is the only
+	        ProtocolMessage handshakeResponse = ProtocolMessage.read(conn.getInputStream());
+		    // Protocol number 1 carries an error text in an ErrorResponse; 5 is the only
 		    // success. Any other reply is dropped without logging.
 		    if (handshakeResponse.getOperationCode() == 1){
-		    	SyncTokenMessage msg = (SyncTokenMessage)handshakeResponse;
-		    	Logger2.log(30000, "ServerPinger", "Pinger returned an error: " + msg.getSyncToken());
+		    	ErrorResponse msg = (ErrorResponse)handshakeResponse;
+		    	Logger2.log(30000, "ServerPinger", "Pinger returned an error: " + msg.getMessage());
 				return;
 			} else if (handshakeResponse.getOperationCode() != 5) {
 				return;

@@ -129,6 +129,10 @@ public final class FileTreeNode extends DefaultMutableTreeNode {
 		return kind == 2 && getUserObject() instanceof RestorePlugin ? 1 : 0;
 	}
 
+	public final int getFileType() {
+		return fileType;
+	}
+
 	public final void setFileType(int fileType) {
 		this.fileType = fileType;
 	}
