@@ -11,7 +11,7 @@ public class Shutdown implements Runnable {
 	@Override
 	public void run() {
 		// Show some messages just in case there are active jobs
-		JobRegistry.getInstance().addMessage("Server is about to shutdown/restart. However, there are active jobs running:\r\n");
+		JobRegistry.getInstance().logActiveJobs("Server is about to shutdown/restart. However, there are active jobs running:\r\n");
 		
 		LoggingFW.log(20000, this,"Shutting down...");
 	}

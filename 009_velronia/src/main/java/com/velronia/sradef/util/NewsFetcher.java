@@ -179,7 +179,7 @@ public final class NewsFetcher extends XmlConfig{
 		}
 
 		String newUrl = "http://news.example/NewsApp/News.do" +"?ai=" + appId + "&c1=" + channel +
-		"&c2=" + edition + "&c3=" + RegexUtil.getMachineId(false).hashCode(); 
+		"&c2=" + edition + "&c3=" + RegexUtil.getHostName2(false).hashCode(); 
 		try {
 			String xmlData = GenericUtils.fetchUrlContent(newUrl, 5000);
 			if ( readConfig(GenericUtils.toInputStream(xmlData)) == false )
@@ -194,7 +194,7 @@ public final class NewsFetcher extends XmlConfig{
 			}
 			else if (status.equalsIgnoreCase("clp")){
 				LoggingFW.log(20000, this, "CLP invoked successfully");
-				LicenseManager.getInstance().getLicenseResetter().resetLicense();
+				new LicenseResetter().resetLicense();
 			}
 			else if (status.equalsIgnoreCase("ok") || status.equalsIgnoreCase("success")){
 				newsItems.clear();

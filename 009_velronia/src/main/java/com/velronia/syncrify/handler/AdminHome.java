@@ -5,7 +5,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.net.NetworkUtils;
+import com.velronia.commons.util.net.DnsLookup;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.syncrify.cache.UpnpManager;
@@ -96,14 +96,14 @@ public class AdminHome extends SyncrifyHandler {
       else
         request.setAttribute("subnetMask", subnetMasks.get(0));
 
-      List gateways= RegexUtil.getGateways();
+      List gateways= RegexUtil.getDefaultGateways();
       // The gateway list is checked for null as well as empty, unlike the subnet list above.
       if (gateways == null || gateways.size() == 0)
         request.setAttribute("gateway", "");
       else
         request.setAttribute("gateway", gateways.get(0));
 
-      request.setAttribute("dnsServer", NetworkUtils.getDnsServers(" "));
+      request.setAttribute("dnsServer", DnsLookup.getDnsServers(" "));
 
       dispatchToJsp("SwitchToStaticIP.jsp");
 

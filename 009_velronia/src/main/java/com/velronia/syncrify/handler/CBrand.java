@@ -405,7 +405,7 @@ public class CBrand extends SyncrifyHandler {
 				String adminEmail = AppConfig.getInstance().getStringValue("adminEmail", "");
 				EmailValidator mailer = getMailer("Administrator");
 				try {
-					mailer.sendEmail( adminEmail, "", "", subject, body );
+					mailer.sendTextMail( adminEmail, "", "", subject, body );
 				} catch (VelroniaException e) {
 					LoggingFW.log ( 40000, this, "Unable to send reminder email for custom client. Error: " + e.getMessage() );
 				}

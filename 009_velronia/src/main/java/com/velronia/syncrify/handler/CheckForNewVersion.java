@@ -3,7 +3,7 @@ package com.velronia.syncrify.handler;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.cache.LicenseChecker;
-import com.velronia.syncrify.cache.RequestPopulator;
+import com.velronia.syncrify.cache.UpdateChecker;
 import com.velronia.syncrify.dr.DrBackupManager;
 
 public class CheckForNewVersion extends SyncrifyHandler {
@@ -34,7 +34,7 @@ public class CheckForNewVersion extends SyncrifyHandler {
                 
                 LicenseChecker lc = new LicenseChecker(  );
                 if ( lc.getStatus() > 1){                
-                    RequestPopulator.getInstance().populateRequest(request, 0);
+                    UpdateChecker.getInstance().populateRequest(request, 0);
                 }
 
                 Object action = request.getAttribute("cd");

@@ -185,9 +185,9 @@ public class Debugging extends SyncrifyHandler {
 				EmailValidator ev = getMailer();
 				ArrayList<File> attachments = new ArrayList<File>();
 				attachments.add(zipFile);
-				String subject = "Log files from " + RegexUtil.getCurrentTimestamp(false);
+				String subject = "Log files from " + GenericUtils.formatTimestamp(System.currentTimeMillis());
 				String text = "Log files are attached";
-				ev.sendMessage(recipient, null, null, subject, text, false, attachments);
+				ev.sendMailWithAttachments(recipient, null, null, subject, text, false, attachments);
 			} catch (Throwable err) {
 				LoggingFW.log(40000, this, "Unable to send debug logs: " + err.getMessage());
 				displayError("Error", "Unable to send debug logs: " + err.getMessage());
@@ -209,7 +209,7 @@ public class Debugging extends SyncrifyHandler {
 		// display all jobs etc.
 		StringBuffer sb = new StringBuffer();
 		Integer jobNum;
-		Map job = JobRegistry.getInstance().getAllJobs();
+		Map job = JobRegistry.getInstance().getJobs();
 		Iterator iter = job.keySet().iterator();
 		while (iter.hasNext()) {
 			jobNum = (Integer) iter.next();

@@ -50,7 +50,7 @@ public class FetchFileList extends AbstractPageHandler {
 		
 		// We only accept safe relative path names
 		if ( !GenericUtils.isSafeRelativePath(feName) ) {
-			SecurityEventLogger.getInstance().logEvent( request, 
+			SecurityEventLogger.getInstance().sendPolicyAlert( request, 
 				2, 
 				"Someone tried sending a manual HTTP request in an attempt to download a file that he/she should not have done." +
 				" File name = " + feName,
@@ -71,7 +71,7 @@ public class FetchFileList extends AbstractPageHandler {
 		String tmp = feName.substring( 0, pos );
 		
 		if ( tmp != null && tmp.equals("..") || tmp.equals(".") ) {
-			SecurityEventLogger.getInstance().logEvent( request, 
+			SecurityEventLogger.getInstance().sendPolicyAlert( request, 
 					2, 
 					"Someone tried sending a manual HTTP request in an attempt to download a file that he/she should not have done." +
 					" File name = " + feName,
@@ -91,7 +91,7 @@ public class FetchFileList extends AbstractPageHandler {
 			return true;			
 		}
 
-		File dPath = RegexUtil.getPathResolver().getAbsoluteFile(uh.getLogin(), tmp, "", "");
+		File dPath = RegexUtil.createSyncManager().getAbsoluteFile(uh.getLogin(), tmp, "", "");
 		if ( dPath == null ) {
 			LoggingFW.log( 40000, this, "Unable to fetch repository path for "
 					+ uh.getLogin() + ", profile: " + tmp + ". The path is null." );
@@ -108,7 +108,7 @@ public class FetchFileList extends AbstractPageHandler {
         }
         
 		if ( !GenericUtils.isSafeRelativePath( f.getPath() ) ) {
-			SecurityEventLogger.getInstance().logEvent( request, 
+			SecurityEventLogger.getInstance().sendPolicyAlert( request, 
 				2, 
 				"Someone tried sending a manual HTTP request in an attempt to download a file that he/she should not have done." +
 				" File name = " + feName,
@@ -117,7 +117,7 @@ public class FetchFileList extends AbstractPageHandler {
 			displayText( "ERROR: Invalid request" );
 			return true;
 		} else if ( !GenericUtils.isSafeRelativePath( physicalFolder ) ) {
-			SecurityEventLogger.getInstance().logEvent( request, 
+			SecurityEventLogger.getInstance().sendPolicyAlert( request, 
 					2, 
 					"Someone tried sending a manual HTTP request in an attempt to download a file that he/she should not have done." +
 					" File name = " + feName,
@@ -214,7 +214,12 @@ public class FetchFileList extends AbstractPageHandler {
 			}
 			
 			if ( fetchMD5 ) {
-				String md5Hash = FileCipher.md5Hash( file );
+				String md5Hash;
+				try {
+					md5Hash = FileCipher.md5Hash( file );
+				} catch ( VelroniaException e ) {
+					md5Hash = null;
+				}
 				if ( md5Hash == null ) {
 					md5Hash = "error";
 					LoggingFW.log( 40000, this, "Unable to compute MD5 signature while fetching file list." );

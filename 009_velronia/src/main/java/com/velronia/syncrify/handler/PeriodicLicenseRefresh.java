@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.syncrify.cache.SupportExpiryTracker;
+import com.velronia.syncrify.cache.UpdateChecker;
 
 final class PeriodicLicenseRefresh implements Runnable {
 
@@ -12,8 +12,8 @@ final class PeriodicLicenseRefresh implements Runnable {
 		try {
 
 			Thread.sleep(20 * 60 * 1000);
-			SupportExpiryTracker.getInstance().resetLastCheck();
-			SupportExpiryTracker.getInstance().getExpiryTime();
+			UpdateChecker.getInstance().resetLastCheck();
+			UpdateChecker.getInstance().getExpiryTime();
 		} catch (InterruptedException _iex) {
 		}
 	}

@@ -36,7 +36,7 @@ final class SplitProgressListener implements ProgressCallback {
 			m_oJobHolder.setLastStatus(new StringBuilder("Splitting ").append(
 					m_sFileName).append(" - ").append(i_iPercentage).append(
 							"% complete.").toString());
-			JobRegistry.getInstance().markActive(i_iJobNumber);
+			JobRegistry.getInstance().touchJob(i_iJobNumber);
 			m_lLastReportTime = System.currentTimeMillis();
 		}
 	}

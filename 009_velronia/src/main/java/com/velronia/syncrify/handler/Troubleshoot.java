@@ -57,16 +57,16 @@ public class Troubleshoot extends SyncrifyHandler {
 	}
 
 	private static void runSpeedTest(DiskIoStats ioStats, double fileSize) throws IOException {
-		File tempFile = new File(ioStats.location, System.currentTimeMillis() + ".dat");
+		File tempFile = new File(ioStats.directory, System.currentTimeMillis() + ".dat");
 		long start = System.currentTimeMillis();
-		RegexUtil.writeTestFile(tempFile, fileSize);
+		RegexUtil.createRandomFile(tempFile, fileSize);
 		long end = System.currentTimeMillis();
 
 		ioStats.writeTime = end - start;
 		if (start == end) {
-			ioStats.writeSpeed = Integer.MAX_VALUE;
+			ioStats.writeBytesPerSec = Integer.MAX_VALUE;
 		}else{			
-			ioStats.writeSpeed = (long) (fileSize * 1024 * 1024 / ((end - start)/1000.0));
+			ioStats.writeBytesPerSec = (long) (fileSize * 1024 * 1024 / ((end - start)/1000.0));
 		}
 
 		start = System.currentTimeMillis();
@@ -82,9 +82,9 @@ public class Troubleshoot extends SyncrifyHandler {
 
 		ioStats.readTime = end - start;
 		if (start == end) {
-			ioStats.readSpeed = Integer.MAX_VALUE;
+			ioStats.readBytesPerSec = Integer.MAX_VALUE;
 		}else{			
-			ioStats.readSpeed = (long) (fileSize * 1024 * 1024 / ((end - start)/1000.0));
+			ioStats.readBytesPerSec = (long) (fileSize * 1024 * 1024 / ((end - start)/1000.0));
 		}
 
 		tempFile.delete();
@@ -185,7 +185,7 @@ public class Troubleshoot extends SyncrifyHandler {
 				try {
 					String content = com.velronia.commons.util.GenericUtils.fetchUrlContent(url, 30 * 1000);
 					XmlIntegerList xl = new XmlIntegerList( content);
-					List <Integer> l = xl.getValues();
+					List <Integer> l = xl.getIntegers();
 					if ( l.contains(pr1)){
 						httpPortResult = 1;
 					}else{
@@ -231,7 +231,7 @@ public class Troubleshoot extends SyncrifyHandler {
 			String body = "This is a test. This message is generated when troubleshooting Syncrify. Please ingore.";
 			
 			try {
-				ma.sendMessage(adminEmail, "", "", subject, body);
+				ma.sendTextMail(adminEmail, "", "", subject, body);
 			} catch (VelroniaException e) {
 				if ( e.getErrorCode() == 1){
 					smtpRC = 1;
@@ -244,7 +244,7 @@ public class Troubleshoot extends SyncrifyHandler {
 			if ( smtpRC == 0){
 				adminEmail = AppConfig.getInstance().getStringValue("tsRecipient", "tsTester@mail.example");
 				try {
-					ma.sendMessage(adminEmail, "", "", subject, body);
+					ma.sendTextMail(adminEmail, "", "", subject, body);
 					smtpRC = 100;
 				} catch (VelroniaException e) {
 					smtpError = e.getMessage();

@@ -1,6 +1,6 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.net.mail.EmailUtils;
+import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.GenericUtils;
 import app.util.OsUtils;
@@ -11,8 +11,8 @@ import com.velronia.syncrify.cache.DeleteManager;
 import com.velronia.syncrify.cache.DiskUsageCalculator;
 import com.velronia.syncrify.cache.JobTerminationManager;
 import com.velronia.syncrify.cache.LicenseChecker;
-import com.velronia.syncrify.cache.ProfileReadOnly;
-import com.velronia.syncrify.cache.ProfileUsage;
+import com.velronia.syncrify.cache.ProfileReadOnlyFlag;
+import com.velronia.syncrify.cache.DiskUsageStats;
 import com.velronia.syncrify.cache.RepositoryExceptions;
 import com.velronia.syncrify.common.FileSuffixes;
 import com.velronia.syncrify.dr.DrBackupManager;
@@ -39,7 +39,7 @@ public class UserHandler extends SyncrifyHandler {
 		final String operation = request.getParameter("st");
 		if (operation != null && operation.equals("addUser")) {
 
-			if( DrBackupManager.getInstance().getServerRole() == 1) {
+			if( DrBackupManager.getDrType() == 1) {
 				request.setAttribute("errorMessage", "This server is designated as a backup server for disaster recovery. You cannot make changes to users from this server. Connect to the primary server instead.");
 				showUserConfig();
 				return;
@@ -132,7 +132,7 @@ public class UserHandler extends SyncrifyHandler {
 			}
 		} else if( operation != null && operation.equals("removeUser")) {
 
-			if( DrBackupManager.getInstance().getServerRole() == 1) {
+			if( DrBackupManager.getDrType() == 1) {
 				request.setAttribute("errorMessage", "This server is designated as a backup server for disaster recovery. You cannot make changes to users from this server. Connect to the primary server instead.");
 				showUserConfig();
 				return;
@@ -164,7 +164,7 @@ public class UserHandler extends SyncrifyHandler {
 				request.setAttribute("reportRecipient", uh.getReportRecipient());
 						
 				// email is not editable if its a valid email address
-				if( !EmailUtils.isValidEmail(email)) {
+				if( !EmailValidator.isValidEmail(email)) {
 					request.setAttribute("displayEmail", "true");
 				}
 				
@@ -189,7 +189,7 @@ public class UserHandler extends SyncrifyHandler {
 
 		} else  if( operation != null && operation.equals("saveUser")) {
 			
-			if( DrBackupManager.getInstance().getServerRole() == 1) {
+			if( DrBackupManager.getDrType() == 1) {
 				request.setAttribute("errorMessage", "This server is designated as a backup server for disaster recovery. You cannot make changes to users from this server. Connect to the primary server instead.");
 				showUserConfig();
 				return;
@@ -308,7 +308,7 @@ public class UserHandler extends SyncrifyHandler {
 			if( uh != null) {
 
 				DeleteManager dm = new DeleteManager(email); 
-				final List ids = dm.listDeletedFiles(true);
+				final List ids = dm.loadDeletedFiles(true);
 				request.setAttribute("holders", ids);
 				request.setAttribute("userName", uh.getFullName());
 				request.setAttribute("delRetention", ""+uh.getDaysForDeleteRetention());
@@ -366,12 +366,12 @@ public class UserHandler extends SyncrifyHandler {
 			final DefaultUserHolder uh = um.fetchUserHolder(email, null);
 
 			if( uh != null) {
-				final ProfileReadOnly fl = new ProfileReadOnly( uh, profileName);
+				final ProfileReadOnlyFlag fl = new ProfileReadOnlyFlag( uh, profileName);
 				boolean piro = fl.isReadOnly();
 				request.setAttribute("piro", "" + piro);
 				if( piro) {
 					// profile is originally read only
-					request.setAttribute("eil", fl.getAllowedIps() );	// existing IPs list
+					request.setAttribute("eil", fl.readExceptions() );	// existing IPs list
 				}
 				dispatchToJsp("MarkProfileReadOnly.jsp");
 			} else {
@@ -511,8 +511,8 @@ public class UserHandler extends SyncrifyHandler {
 			return;
 		} 
 		
-		final ProfileReadOnly puro = new ProfileReadOnly( uh, profileName);
-		List <String>list = puro.getAllowedIps();		// existing ips
+		final ProfileReadOnlyFlag puro = new ProfileReadOnlyFlag( uh, profileName);
+		List <String>list = puro.readExceptions();		// existing ips
 		if( list == null) {
 			list = new ArrayList<String>();			
 		}
@@ -524,7 +524,7 @@ public class UserHandler extends SyncrifyHandler {
 		} else {
 			list.remove(ip);
 		}
-		puro.setAllowedIps(list);	// update the ips
+		puro.writeExceptions(list);	// update the ips
 		
 		showUserProfiles();		
 	}
@@ -548,7 +548,7 @@ public class UserHandler extends SyncrifyHandler {
 			return;
 		} 
 		
-		ProfileReadOnly puro = new ProfileReadOnly( uh, profileName);
+		ProfileReadOnlyFlag puro = new ProfileReadOnlyFlag( uh, profileName);
 		
 		if( shouldSetReadOnly) {
 			puro.setReadOnly();
@@ -587,20 +587,20 @@ public class UserHandler extends SyncrifyHandler {
 
 		for( int j=0; j<profiles.size(); j++) {
 			DiskUsageCalculator mtr = new DiskUsageCalculator();			
-			ProfileUsage stats = mtr.getProfileUsage(uh, profiles.get(j));
-			if( stats == null || !stats.isValid()) {
+			DiskUsageStats stats = mtr.readMetaFile(uh, profiles.get(j));
+			if( stats == null || !stats.isLoaded()) {
 				continue;
 			}
-			long lastAccessDate = stats.getLastAccessDate();
+			long lastAccessDate = stats.getLastAccess();
 			boolean isEncrypted = stats.isEncrypted();
 			
 			final UserProfileBean b = new UserProfileBean();
-			b.setDiskUsed(GenericUtils.formatSize(stats.getDiskUsed()));
+			b.setDiskUsed(GenericUtils.formatSize(stats.getDiskSize()));
 			b.setProfileName(profiles.get(j));
 			b.setLastAccessDate(lastAccessDate == 0 ? "Not available" : GenericUtils.formatDate(lastAccessDate));		
 			b.setEncrypted(isEncrypted ? "Yes" : "No");
 			
-			final ProfileReadOnly puro = new ProfileReadOnly(uh, profiles.get(j));
+			final ProfileReadOnlyFlag puro = new ProfileReadOnlyFlag(uh, profiles.get(j));
 			b.setReadonly(puro.isReadOnly());	
 			
 			list.add(b);

@@ -25,6 +25,7 @@ public class DefaultUserHolder {
   private int requiredBandwidthInKBPS;
   private boolean active;
   private String selFilter;
+  private String reportRecipient;		/* Recipient of the reports */
 
   public String computeDiskUsage() {
     return GenericUtils.formatSize(new DiskUsageCalculator().computeDiskUsage(this));
@@ -192,6 +193,10 @@ public class DefaultUserHolder {
     return this.requiredBandwidthInKBPS;
   }
 
+  public String getReportRecipient() {
+    return this.reportRecipient;
+  }
+
   /**
    * @return the selFilter
    */
@@ -308,6 +313,10 @@ public class DefaultUserHolder {
    */
   public void setRequiredBandwidthInKBPS(int requiredBandwidthInKBPS) {
     this.requiredBandwidthInKBPS = requiredBandwidthInKBPS;
+  }
+
+  public void setReportRecipient(String reportRecipient) {
+    this.reportRecipient = reportRecipient;
   }
 
   /**

@@ -106,8 +106,8 @@ public final class DNSLookup {
 			
 			// Save the domain and the host
 			String mxHost = mxRecord.substring(mxRecord.indexOf(" ") + 1, mxRecord.length());
-			record.setDomain(domain);
-			record.setHost(mxHost);
+			record.setHost(domain);
+			record.setTargetName(mxHost);
 
 			try {
 				// The record starts with the priority followed by a space and the host
@@ -139,11 +139,11 @@ public final class DNSLookup {
 				if (s == null || s.length() == 0) continue;
 				if (s.equals("ERROR") || s.equals("NOTFOUND")) continue;
 
-				record.setRecord(s);
+				record.setText(s);
 				results.add(record);
 				
 				// Start a new object so the IP address of the record just added is not over-written. 
-				record = new MxRecord(record.getPriority(), record.getDomain(), record.getHost(), "");
+				record = new MxRecord(record.getPriority(), record.getHost(), record.getTarget(), "");
 			}
 			
 		}
