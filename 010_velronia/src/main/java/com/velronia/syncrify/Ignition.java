@@ -7,34 +7,35 @@ import com.velronia.ajaxofd.server.FolderManager;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileLocator;
-import com.velronia.commons.util.InstanceCounter;
+import com.velronia.commons.util.SequenceGenerator;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.pool.ConnectionPool;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.access.AuthGate;
-import com.velronia.sradef.access.CustomClientRebuilder;
-import com.velronia.sradef.access.UserAuthenticator;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.SecurityManager;
 import com.velronia.sradef.config.StaticConfig;
-import com.velronia.sradef.servlet.handler.ServletStarter;
-import com.velronia.sradef.site.SiteEntry;
-import com.velronia.sradef.util.GateManager;
+import com.velronia.sradef.servlet.base.WorkerFactory;
+import com.velronia.sradef.services.PostUpdateTask;
+import com.velronia.sradef.services.UserAuthenticator;
+import com.velronia.sradef.upload.RequestMap;
+import com.velronia.sradef.util.AuthorizationRegistry;
 import com.velronia.sradef.util.EndOfDayTasks;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.core.ActiveFileHolders;
 import com.velronia.syncrify.cache.ClientRegistry;
 import com.velronia.syncrify.core.DailyReportJob;
 import com.velronia.syncrify.cache.DiskUsageCalculator;
-import com.velronia.syncrify.core.GullibilityEnabler;
+import com.velronia.syncrify.backupsupport.TrustAllSslSetup;
 import com.velronia.syncrify.cache.UpdateChecker;
 import com.velronia.syncrify.core.Md5Calculator;
-import com.velronia.syncrify.core.PeriodicTaskRunner;
+import com.velronia.syncrify.cache.ServerSettingsInitializer;
 import com.velronia.syncrify.core.SecurityAlerter;
 import com.velronia.syncrify.core.ServerState;
 import com.velronia.commons.status.StatusServer;
 import com.velronia.syncrify.core.TrialPeriod;
-import com.velronia.syncrify.core.VersionInitializer;
+import com.velronia.syncrify.cache.VersionSetter;
+import com.velronia.syncrify.db.ActiveFilesTablePatcher;
 import com.velronia.syncrify.delay.SleepHandler;
 import com.velronia.syncrify.filemanager.SyncrifyFileManager;
 import com.velronia.syncrify.handler.CBrand;
@@ -49,10 +50,10 @@ public class Ignition implements Runnable {
 
 	@Override
 	public void run() {
-		VersionInitializer.applyVersion();
+		VersionSetter.setVersion();
 
 		// Number of times this server instance has been started
-		int instanceNumber = InstanceCounter.getInstance().nextCount( "SyncrifyInstanceCount");
+		int instanceNumber = SequenceGenerator.getInstance().nextSequence( "SyncrifyInstanceCount");
 		LoggingFW.log( 20000, this, "Starting up. Build number: " + VersionManager.getInstance().getBuildNumber() + ", instance #: " + instanceNumber);
 
 		// Name the temp folder such that it is unique
@@ -66,7 +67,7 @@ public class Ignition implements Runnable {
 		
 		if ( AppConfig.getInstance().getBooleanValue( "MakeServerGullible")) {
 			LoggingFW.log( 20000, this, "Making server gullible");
-			new GullibilityEnabler().enable();
+			new TrustAllSslSetup().install();
 		}
 
 		// blockRDBMSToHandlers is always forced to true
@@ -88,8 +89,8 @@ public class Ignition implements Runnable {
 		Md5Calculator.signatureCacheFolder = "sigCache";
 		
 		// instantiate singletons
-		StatusServer.getInstance();
-		new com.velronia.commons.daemon.DaemonStarter( null);
+		com.velronia.syncrify.cache.StatusServer.getInstance();
+		new com.velronia.commons.d.StatusConnection( null);
 		
 		if ( System.getProperty( "SSLCertificateFileName", "").equals( "")) System.setProperty( "SSLCertificateFileName", "syncrify.keystore");
 		if ( System.getProperty( "SSLCertificatePassword", "").equals( "")) System.setProperty( "SSLCertificatePassword", "KEYSTORE_PASSWORD");
@@ -118,9 +119,9 @@ public class Ignition implements Runnable {
 		}
 
 		if ( StaticConfig.getInstance().isRdbmsEnabled()) {
-			com.velronia.syncrify.db.DatabaseInitializer dbInitializer = new com.velronia.syncrify.db.DatabaseInitializer();
+			ActiveFilesTablePatcher dbInitializer = new ActiveFilesTablePatcher();
 			try {
-				dbInitializer.initialize();
+				dbInitializer.createSchema();
 			} catch ( VelroniaException e) {
 				LoggingFW.log( 40000, this, e.getMessage(), e);
 			}
@@ -135,7 +136,7 @@ public class Ignition implements Runnable {
 		DiskUsageCalculator du = new DiskUsageCalculator();
 		du.startAllUsersUpdate();
 
-		PeriodicTaskRunner cp = new PeriodicTaskRunner();
+		new ServerSettingsInitializer();
 
 		SecurityAlerter dsc = SecurityAlerter.getInstance();
 		
@@ -145,18 +146,18 @@ public class Ignition implements Runnable {
 		// Set max Rsync Block load
 		System.setProperty( "max.rsync.block.array.size", AppConfig.getInstance().getStringValue( "MaxRsyncBlockSize", "131072"));
 		
-		SiteEntry se = new SiteEntry();
-		se.setName( GenericUtils.decode( "xst`dAfmhoddkr"));
-		se.resetOrder( 0);
-		se.setValue( new SleepHandler().getClass().getName());
-		ServletStarter.getInstance().register( se);
+		RequestMap se = new RequestMap();
+		se.setOperation( GenericUtils.decode( "xst`dAfmhoddkr"));
+		se.setSecLevel( 0);
+		se.setClassName( new SleepHandler().getClass().getName());
+		WorkerFactory.getInstance().registerMapping( se);
 		
 		// Register debug handler
-		SiteEntry debugSe = new SiteEntry();
-		debugSe.setName( GenericUtils.decode( "dr`dkOftadc"));
-		debugSe.resetOrder( 0);
-		debugSe.setValue( new Debugging().getClass().getName());
-		ServletStarter.getInstance().register( debugSe);
+		RequestMap debugSe = new RequestMap();
+		debugSe.setOperation( GenericUtils.decode( "dr`dkOftadc"));
+		debugSe.setSecLevel( 0);
+		debugSe.setClassName( new Debugging().getClass().getName());
+		WorkerFactory.getInstance().registerMapping( debugSe);
 		
 		// Transaction isolation level 0 for all connections
 		System.setProperty( "dbtran.isolation.level", "0");
@@ -175,13 +176,13 @@ public class Ignition implements Runnable {
 		EndOfDayTasks.getInstance().addTask( new DailyReportJob());
 		EndOfDayTasks.getInstance().addTask( UpdateChecker.getInstance());
 		
-		VersionManager.getInstance().setListener( new CustomClientRebuilder());
+		VersionManager.getInstance().setListener( new PostUpdateTask());
 
 		// Restart failed and pending customization requests
 		CBrand cb = new CBrand();
 		cb.resubmitCustomizationRequestToVelroniaMT();
 		
-		GateManager.getInstance().addGate( new AuthGate());
+		AuthorizationRegistry.getInstance().swapHandler( new AuthGate());
 		
 		new TrialPeriod();
 	}

@@ -3,7 +3,7 @@ package com.velronia.syncrify.db;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.database.ConnectionPool;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.sradef.util.DatabasePatcher;
+import com.velronia.sradef.util.DatabaseSchema;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -13,10 +13,10 @@ import java.sql.Statement;
  * Drops the ACTIVEFILES table if it exists and recreates it together with
  * its index.
  */
-public final class ActiveFilesTablePatcher extends DatabasePatcher {
+public final class ActiveFilesTablePatcher extends DatabaseSchema {
 
 	@Override
-	public final void patch() throws VelroniaException {
+	public final void createSchema() throws VelroniaException {
 
 		ConnectionPool.setLeakTimeout(2880);
 
@@ -56,8 +56,8 @@ public final class ActiveFilesTablePatcher extends DatabasePatcher {
 		sb.append("    SEQNUM int,\r\n");
 		sb.append("    FILENAME varchar(2000),\r\n");
 		sb.append("    ACTION int\r\n)");
-		createTable(tableName, sb.toString());
+		createTableIfMissing(tableName, sb.toString());
 		
-		createIndex("IDX_CUSTCONF", "create index idx_af on ACTIVEFILES(FILENAME)");
+		createIndexIfMissing("IDX_CUSTCONF", "create index idx_af on ACTIVEFILES(FILENAME)");
 	}
 }

@@ -3,19 +3,20 @@ package com.velronia.sradef.access;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import com.velronia.sradef.servlet.auth.RequestAuthenticator;
+import com.velronia.sradef.services.AuthorizationHandler;
+import com.velronia.sradef.servlet.base.RequestWorker;
 
-public class AuthGate
+public class AuthGate implements AuthorizationHandler
 {
     /**
-     * A session is started only after the authenticator accepts the request; on failure nothing is
-     * started and false is returned.
+     * A request from a mobile client is handed on to the mobile pages ("mdh") after login; for any
+     * other client nothing is done and false is returned.
      */
-    public boolean authenticate(RequestAuthenticator authenticator, HttpServletRequest httpRequest, HttpServletResponse httpResponse)
+    public boolean authorize(RequestWorker worker, HttpServletRequest httpRequest, HttpServletResponse httpResponse)
     {
-        if (authenticator.isAuthenticated(httpRequest))
+        if (worker.isMobileClient(httpRequest))
         {
-            authenticator.startSession("mdh", httpRequest, httpResponse);
+            worker.forwardOperation("mdh", httpRequest, httpResponse);
             return true;
         }
         return false;
