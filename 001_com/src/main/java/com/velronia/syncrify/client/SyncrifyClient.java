@@ -6286,7 +6286,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         if (reservedName)
         {
           buffer.setLength(0);
-          buffer.append(Messages.getInstance().getString(Messages.getKey(1)));
+          buffer.append(Messages.getInstance().getString(Messages.getErrorKey(1)));
           FileUtils.showError(client, buffer.toString());
           dialog.dispose();
           return;
@@ -7291,5 +7291,22 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	static void access$10000(SyncrifyClient client, File sourceFile, File targetFile, boolean manual, BackupJob includedFolder) {
 		backupWithTemporaryProfile(client, sourceFile, targetFile, manual, includedFolder);
+	}
+
+	// Block-by-block compare of the selected file with its copy on the server, reported to the dialog
+	static void access$10300(SyncrifyClient client, TreePath path, BlockDiffDialog dialog) {
+		File file = client.treePathToFile(path);
+		BackupJob topFolder = client.findIncludedFolder((FileTreeNode) path.getLastPathComponent());
+		if (file == null || topFolder == null) {
+			return;
+		}
+		ClientProfile profile = new ClientProfile(client.getSelectedProfile());
+		try {
+			new BackupRunner(client).uploadDeltaFile(profile, file, new File(topFolder.getPath()),
+					topFolder.getServerPath(), dialog, client.encryptionPassword);
+		} catch (VelroniaException e) {
+			Logger.log(40000, client, e.getMessage());
+			dialog.displayError(e.getMessage());
+		}
 	}
 }
