@@ -81,10 +81,10 @@ public class PingDataForProfile {
 	 */
 	public void inflate(FileSuffixes fs) {
 
-		this.lastRun = fs.getLastRun();
-		this.nextRun = fs.getNextRun(0L);
-		this.serverHost = fs.getServerHost(-1);
-		this.uid = fs.getUid();
+		this.lastRun = fs.getLastRanAt();
+		this.nextRun = fs.getMillisUntilNextRun(0L);
+		this.serverHost = fs.selectServerUrl(-1);
+		this.uid = fs.getUserEmail();
 		this.profileName = fs.getProfileName();
 	}
 
