@@ -6,6 +6,7 @@ import app.config.AppConfig;
 import errors.ParseException;
 import logging.Logger;
 import com.velronia.syncrify.protocol.FolderDeleteRequest;
+import com.velronia.version.BuildInfo;
 import com.velronia.syncrify.protocol.FolderDeleteResponse;
 import com.velronia.syncrify.protocol.FolderListingRequest;
 import com.velronia.syncrify.protocol.SingleFolderInitialResponse;
@@ -542,6 +543,8 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 		// can match this folder to its stored copy.
 		File file = new File(folderName);
 		FolderDeleteRequest request = new FolderDeleteRequest(backupDefinition.getJobNumber());
+		// The server reads the modification time only from clients that send their build number.
+		request.setClientVersion(BuildInfo.getInstance().getBuildNumber());
 		request.setMachineName(HostInfo.getHostName2());
 		request.setProgressListener(viewer);
 		request.setUserName(backupDefinition.getUid());
