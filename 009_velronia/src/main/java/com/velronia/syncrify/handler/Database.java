@@ -8,7 +8,6 @@ import com.velronia.sradef.config.AppConfig;
 import com.velronia.syncrify.api.db.ExSynusers;
 import com.velronia.syncrify.api.db.SyncrifyDBManager;
 import com.velronia.syncrify.api.db.SyncrifyDBPool;
-import com.velronia.syncrify.api.db.UserRecordCollection;
 import com.velronia.syncrify.api.db.UserRecordQuery;
 import com.velronia.syncrify.bean.UserBean;
 import com.velronia.syncrify.extension.ExtensionClassLoader;
@@ -156,7 +155,7 @@ public class Database extends SyncrifyHandler{
 						
 						// Link the POJO to the table 
 						ExSynusers tbl = new ExSynusers(c);
-						tbl.ensureColumns();
+						tbl.ensureOptionalFields();
 						
 						if(exportDataInExisting){
 							// Export current data into it.
@@ -263,8 +262,8 @@ public class Database extends SyncrifyHandler{
 				populateDbSettings();
 				
 				// Count records
-				UserRecordQuery urq = new UserRecordCollection (c);
-				int rcount = urq.countRecords("");
+				UserRecordQuery urq = new UserRecordQuery (c);
+				int rcount = urq.loadRecords("");
 				request.setAttribute("totalUsers", String.valueOf(rcount));
 			}
 			

@@ -1,15 +1,15 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.synamerge.SplitMergeEngine;
+import com.velronia.commons.synamerge.FileSplitter;
 import com.velronia.crypto.Base64Codec;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.LoginAttemptTracker;
-import com.velronia.syncrify.core.ActiveFileHolders;
-import com.velronia.syncrify.core.FileSplitStatus;
-import com.velronia.syncrify.core.Job;
+import com.velronia.syncrify.cache.JobDataHolder;
+import com.velronia.syncrify.cache.JobRegistry;
+import com.velronia.syncrify.cache.SplitManager;
 import com.velronia.syncrify.cache.RepositoryExceptions;
 import com.velronia.syncrify.core.VersionFile;
 import com.velronia.syncrify.users.DefaultUserHolder;
@@ -87,7 +87,7 @@ extends AbstractPageHandler {
         if (status != null && status.equals("status")) {
         	int splitStatus;
         	
-        	if ((splitStatus = FileSplitStatus.getInstance().getSplitStatus(splitFile.getAbsolutePath(), profileName, Integer.parseInt(jobId))) == -1) {
+        	if ((splitStatus = SplitManager.getInstance().getSplitProgress(splitFile.getAbsolutePath(), profileName, Integer.parseInt(jobId))) == -1) {
         		displayText("004");
         	}
         	else if (splitStatus == -2) {
@@ -99,14 +99,14 @@ extends AbstractPageHandler {
         }
         else if (status != null && status.equals("rebuild")) {
         	String lastModifiedDate 	= (String) request.getParameter("lmd"); 	
-        	SplitMergeEngine merger = new SplitMergeEngine (null);
+        	FileSplitter merger = new FileSplitter (null);
 			
 			try {
-				Job job = ActiveFileHolders.getInstance().getJob(Integer.parseInt(jobId));
+				JobDataHolder job = JobRegistry.getInstance().getJob(Integer.parseInt(jobId));
 				MergeProgressListener mergeListener = new MergeProgressListener(this, job, splitFile, Integer.parseInt(jobId));
-				merger.rebuild(splitFile.getAbsolutePath(), suffixRebuild, null, true, mergeListener);
+				merger.merge(splitFile.getAbsolutePath(), suffixRebuild, null, true, mergeListener);
 				long lmdJava = Long.parseLong(lastModifiedDate);	// this is java format
-				long tzdCorrection = ActiveFileHolders.getInstance().getTimeZoneOffset(Integer.parseInt(jobId));
+				long tzdCorrection = JobRegistry.getInstance().getTimeZoneOffset(Integer.parseInt(jobId));
 				splitFile.setLastModified(lmdJava - tzdCorrection);
 				
 				deleteChunks (splitFile, suffixRebuild);
@@ -122,16 +122,16 @@ extends AbstractPageHandler {
         else {
         	LoggingFW.log(10000, "FileSplitterHandler", "Request received to split file: " + splitFile.getAbsolutePath());
         	boolean 	splitFileStatus = false;
-        	Job 		job 			= ActiveFileHolders.getInstance().getJob(Integer.parseInt(jobId));
+        	JobDataHolder 	job 			= JobRegistry.getInstance().getJob(Integer.parseInt(jobId));
 
-        	splitFileStatus = (job.getStatus() != 2) && splitFile.exists();
+        	splitFileStatus = (job != null) && splitFile.exists();
         	
         	if (splitFileStatus) {
         		int int_maxParts = (maxParts == null ? -1 : Integer.parseInt(maxParts));
-        		job = ActiveFileHolders.getInstance().getJob(Integer.parseInt(jobId));
+        		job = JobRegistry.getInstance().getJob(Integer.parseInt(jobId));
         		
         		if (job != null) {
-        			job.addMessage("Splitting " + splitFile.getName() + " into multiple chunks of " + GenericUtils.formatSize(Long.parseLong(partSize)));
+        			job.setLastStatus("Splitting " + splitFile.getName() + " into multiple chunks of " + GenericUtils.formatSize(Long.parseLong(partSize)));
         		}
         		startSplittingMT(splitFile.getAbsolutePath(), profileName, Integer.parseInt(jobId), Long.parseLong(partSize), int_maxParts, suffixRebuild);
             	displayText("003");
@@ -185,15 +185,15 @@ extends AbstractPageHandler {
 	 */
 	public void startSplitting (String sourceFileName, String profileName, int jobId, long partSize, int numParts, String suffix) {
 		
-		Job job = ActiveFileHolders.getInstance().getJob(jobId);
-		SplitMergeEngine merger = new SplitMergeEngine(new SplitProgressListener(this, sourceFileName, profileName, jobId, job ));
+		JobDataHolder job = JobRegistry.getInstance().getJob(jobId);
+		FileSplitter merger = new FileSplitter(new SplitProgressListener(this, sourceFileName, profileName, jobId, job ));
 		
 		try {
-			FileSplitStatus.getInstance().markStarted (sourceFileName, profileName, jobId);
-			FileSplitStatus.getInstance().setStatus(sourceFileName, profileName, jobId, 1); 
+			SplitManager.getInstance().addSplit (sourceFileName, profileName, jobId);
+			SplitManager.getInstance().setStatus(sourceFileName, profileName, jobId, 1); 
 			
 			// Just indicate that a job is running
-			merger.prepare(sourceFileName, suffix);
+			merger.deleteParts(sourceFileName, suffix);
 			File sourceFile = new File (sourceFileName);
 			
 			if (sourceFile.length() < partSize) {
@@ -201,17 +201,17 @@ extends AbstractPageHandler {
 			}
 			else {
 				// Do the splitting
-				merger.splitFile (sourceFileName, partSize, suffix, jobId, numParts);
+				merger.split (sourceFileName, partSize, suffix, jobId, numParts);
 			}
 			
-			FileSplitStatus.getInstance().setStatus(sourceFileName, profileName, jobId, 2);
+			SplitManager.getInstance().setStatus(sourceFileName, profileName, jobId, 2);
 			
 			if (job != null) {
-				job.addMessage("Done splitting " + sourceFile.getName() + ". Waiting for client's next request.");
+				job.setLastStatus("Done splitting " + sourceFile.getName() + ". Waiting for client's next request.");
 			}
 		} catch (IOException e) {
 			LoggingFW.log (40000, this, "Unable to split file: " + sourceFileName + ". " + e.getMessage());
-			FileSplitStatus.getInstance().setStatus(sourceFileName, profileName, jobId, 3);
+			SplitManager.getInstance().setStatus(sourceFileName, profileName, jobId, 3);
 		}
 	}
 	

@@ -1,14 +1,14 @@
 package com.velronia.syncrify.handler;
 
-import com.velronia.commons.cache.ProgressCallback;
-import com.velronia.syncrify.core.ActiveFileHolders;
-import com.velronia.syncrify.core.Job;
+import b.ProgressListener;
+import com.velronia.syncrify.cache.JobDataHolder;
+import com.velronia.syncrify.cache.JobRegistry;
 
 import java.io.File;
 
-final class MergeProgressListener implements ProgressCallback {
+final class MergeProgressListener implements ProgressListener {
 
-	private final Job reporter;
+	private final JobDataHolder reporter;
 	private long lastReport;
 	private final File file;
 	private final int index;
@@ -17,7 +17,7 @@ final class MergeProgressListener implements ProgressCallback {
 	 * A progress tracker for merging files
 	 */
 	MergeProgressListener(FileSplitterHandler fsh, 
-			final Job job, final File originalLabel, final int originalId ) {
+			final JobDataHolder job, final File originalLabel, final int originalId ) {
 		super();
 		reporter = job;
 		file = originalLabel;
@@ -26,14 +26,14 @@ final class MergeProgressListener implements ProgressCallback {
 	}
 	
 	@Override
-	public final void onProgress(long alreadyMerged, long totalFiles ) {
+	public final void progressChanged(long alreadyMerged, long totalFiles ) {
 		// Throttles status updates to one every 30 seconds; with no job, progress is silently
 		// ignored.
 		if (reporter != null && lastReport < System.currentTimeMillis() - 30000) {
-			reporter.setStatusMessage("Merging " + file.getName() + " file.");
+			reporter.setLastStatus("Merging " + file.getName() + " file.");
 			// Touches the job by the index given at construction, keeping it marked active during
 			// long merges.
-			ActiveFileHolders.getInstance().touchJob(index);
+			JobRegistry.getInstance().touchJob(index);
 			lastReport = System.currentTimeMillis();
 		}
 	}

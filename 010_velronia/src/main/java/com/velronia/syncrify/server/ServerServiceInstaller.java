@@ -44,19 +44,19 @@ public class ServerServiceInstaller extends ServiceInstaller {
   }
 
   @Override
-  protected final String getLogFolderPath() {
+  protected final String getLogDir() {
     // Location of the log files
     File f = new File(this.prop.getProperty("log.folder.path", "logs"));
     return f.getAbsolutePath();
   }
 
   @Override
-  protected final String getServiceDescription() {
+  protected final String getDisplayName() {
     return this.prop.getProperty("service.description", "Syncrify Server");
   }
 
   @Override
-  protected final String getServiceExeName() {
+  protected final String getExecutablePath() {
     return this.prop.getProperty("service.exe.name", "Syncrify.exe");
   }
 
@@ -66,13 +66,13 @@ public class ServerServiceInstaller extends ServiceInstaller {
   }
 
   @Override
-  protected final String getStartClassName() {
+  protected final String getStartClass() {
     // Fully qualified name of the startup class
     return ServerService.class.getName();
   }
 
   @Override
-  protected final String getStopClassName() {
+  protected final String getStopClass() {
     // Fully qualified name of the class handling the stop request
     return ServerService.class.getName();
   }
@@ -85,7 +85,7 @@ public class ServerServiceInstaller extends ServiceInstaller {
    *          String to be used as separator. Typically new line character
    */
   @Override
-  protected final String getAdditionalJvmOptions(String separator) {
+  protected final String getPidSuffix(String separator) {
 
     Properties prop = this.prop;
 
@@ -143,19 +143,19 @@ public class ServerServiceInstaller extends ServiceInstaller {
 
     try {
       if (args[0].equalsIgnoreCase("-installService")) {
-        installer.install(true);
+        installer.startService(true);
       }
       else if (args[0].equalsIgnoreCase("-uninstallService")) {
-        installer.uninstall();
+        installer.deleteService();
       }
       else if (args[0].equalsIgnoreCase("-dri")) {
         StringBuffer buf = new StringBuffer();
-        installer.writeRegistryInfo(buf, " ");
+        installer.appendInstallParams(buf, " ");
         System.out.println(buf.toString());
       }
       else if (args[0].equalsIgnoreCase("-dru")) {
         StringBuffer buf = new StringBuffer();
-        installer.writeUninstallInfo(buf, " ");
+        installer.appendDeleteParams(buf, " ");
         System.out.println(buf.toString());
       }
     }

@@ -75,7 +75,7 @@ public class SyncrifyDBManager implements SyncManager, UserManager {
 
 			tokenOrLogin = tokenOrLogin.toLowerCase();
 			
-			if (!user.loadByEmail(tokenOrLogin)) {
+			if (!user.loadByLoginEmail(tokenOrLogin)) {
 				return null;
 			}
 
@@ -184,7 +184,7 @@ public class SyncrifyDBManager implements SyncManager, UserManager {
 
 		Set repositoryList = new HashSet();
 
-		UserRecordCollection urq = getUserRecordCollection(c);
+		UserRecordQuery urq = getUserRecordQuery(c);
 		try {
 			int recordCount = urq.loadRecords("");
 			for (int i = 0; i < recordCount; i++) {
@@ -211,9 +211,9 @@ public class SyncrifyDBManager implements SyncManager, UserManager {
 		List allUserList = new ArrayList();
 
 		ExSynusers esu = new ExSynusers(c);
-		esu.ensureColumns();
+		esu.ensureOptionalFields();
 
-		UserRecordCollection urq = getUserRecordCollection(c);
+		UserRecordQuery urq = getUserRecordQuery(c);
 		try {
 			int recordCount = urq.loadRecords("");
 			for (int i = 0; i < recordCount; i++) {
@@ -313,10 +313,10 @@ public class SyncrifyDBManager implements SyncManager, UserManager {
 	 * Returns the collection of user records
 	 * 
 	 * @param c DB Connection
-	 * @return UserRecordCollection
+	 * @return UserRecordQuery
 	 */
-	protected UserRecordCollection getUserRecordCollection(Connection c) {
-		return new UserRecordCollection(c);
+	protected UserRecordQuery getUserRecordQuery(Connection c) {
+		return new UserRecordQuery(c);
 	}
 
 	public boolean isAcceptable(String userLogin, String profile, String path, String fileName, String ip, StringBuffer errorCode) {
@@ -348,7 +348,7 @@ public class SyncrifyDBManager implements SyncManager, UserManager {
 		ExSynusers user = getUserRecord(c);
 
 		try {
-			if (user.loadByEmail(userHolder.getLogin().toLowerCase())) {
+			if (user.loadByLoginEmail(userHolder.getLogin().toLowerCase())) {
 
 				user.setAllowedIP(userHolder.getAllowedIPAddresses());
 				user.setDiskQuota(userHolder.getDiskQuota());
@@ -387,7 +387,7 @@ public class SyncrifyDBManager implements SyncManager, UserManager {
 		}
 		ExSynusers user = getUserRecord(c);
 		try {
-			if (user.loadByEmail(userLogin.toLowerCase())) {
+			if (user.loadByLoginEmail(userLogin.toLowerCase())) {
 				user.delete();
 			} else {
 				LoggingFW.log(30000, this, "Wanted to delete user " + userLogin + ", but it was not found.");
@@ -419,7 +419,7 @@ public class SyncrifyDBManager implements SyncManager, UserManager {
 		}
 		ExSynusers user = getUserRecord(c);
 		try {
-			if (user.loadByEmail(userLogin.toLowerCase())) {
+			if (user.loadByLoginEmail(userLogin.toLowerCase())) {
 				user.setDiskUsed(Long.valueOf(diskUsageInBytes));
 				user.update();
 			} else {

@@ -40,7 +40,7 @@ public class UserRecordQuery {
 
             while (rs.next()) {
                 ExSynusers r = new ExSynusers(connection);
-                r.fillFromResultSet(rs);
+                r.populateFields(rs);
                 records.addElement(r);
             }
             recordCount = records.size();
