@@ -27,10 +27,10 @@ public SpillingOutputStream(int thresholdB, File file) {
  * @return the underlying stream. Could be a byte array or a file
  */
 @Override
-final protected OutputStream getOutputStream() { return currentStream; }
+final protected OutputStream getStream() { return currentStream; }
 
 @Override
-final protected void switchToFile() throws IOException {
+final protected void onThresholdExceeded() throws IOException {
 	// Bytes already buffered go to the file first so its content stays in write order; nulling the
 	// buffer makes getData return null afterwards.
 	byte[] data = memoryBuffer.toByteArray();

@@ -287,7 +287,7 @@ public class Database extends SyncrifyHandler{
 	 */
 	public boolean ensureJarExists(StringBuffer sb, String jarFileName){
 		
-		File dbDriver = new File (ExtensionClassLoader.getExtensionFolder(), jarFileName);
+		File dbDriver = new File (ExtensionClassLoader.getExtLibsDir(), jarFileName);
 		if (!dbDriver.exists()) {
 			
 			dbDriver.getParentFile().mkdirs();

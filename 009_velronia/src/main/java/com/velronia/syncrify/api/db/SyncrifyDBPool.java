@@ -42,10 +42,10 @@ public final class SyncrifyDBPool extends ConnectionPool {
 					return null;
 				}
 
-				if (ExtensionClassLoader.getInstance().getExtensionCount() > 0) {
+				if (ExtensionClassLoader.getInstance().getJarCount() > 0) {
 					// Load the database driver in the Extension Class Loader
 					try {
-						Class clazz = ExtensionClassLoader.getInstance().findExtensionClass(AppConfig.getInstance().getStringValue(SyncrifyDBManager.DBCONF_DRIVER_CLASS));
+						Class clazz = ExtensionClassLoader.getInstance().loadClass(AppConfig.getInstance().getStringValue(SyncrifyDBManager.DBCONF_DRIVER_CLASS));
 						Driver d = (Driver)clazz.newInstance();
 						DriverManager.registerDriver(new DriverWrapper(d));
 						LoggingFW.log(10000, "SyncrifyDBPool", "New JDBC driver registered.");
@@ -60,7 +60,7 @@ public final class SyncrifyDBPool extends ConnectionPool {
 					}
 				}
 
-				ConnectionPool.initFlag = false;
+				ConnectionPool.loadDriver = false;
 				instance = new SyncrifyDBPool(AppConfig.getInstance().getStringValue(SyncrifyDBManager.DBCONF_CONN_URL), AppConfig.getInstance().getStringValue(SyncrifyDBManager.DBCONF_USER), AppConfig.getInstance().getStringValue(SyncrifyDBManager.DBCONF_PWD), AppConfig.getInstance().getStringValue(SyncrifyDBManager.DBCONF_DRIVER_CLASS), 3, 1);
 
 				DBPingTask pingThread = new DBPingTask(instance);

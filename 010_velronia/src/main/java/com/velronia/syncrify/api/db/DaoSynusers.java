@@ -49,9 +49,10 @@ public class DaoSynusers extends VOSynusers {
         dirty = false;
         valid = false;
 
-        // One column is used as a marker for all three optional columns: ISACTIVE, SELFILTER and
-        // BANDWIDTH. If BANDWIDTH exists, the code assumes the other two do as well.
-        alteredFieldExists = hasColumn("BANDWIDTH");
+        // One column is used as a marker for all five optional columns: ISACTIVE, SELFILTER,
+        // BANDWIDTH, DISKUSED and REPORTRECIPIENT. REPORTRECIPIENT is added last, so if it exists,
+        // the code assumes the others do as well.
+        alteredFieldExists = hasColumn("REPORTRECIPIENT");
     }
 
     /**
@@ -134,7 +135,7 @@ public class DaoSynusers extends VOSynusers {
             // The optional columns are selected only when they exist, so populateFields must read
             // them under the same flag.
             if( alteredFieldExists) {
-                sql.append(", ISACTIVE, SELFILTER, BANDWIDTH"); //$NON-NLS-1$
+                sql.append(", ISACTIVE, SELFILTER, BANDWIDTH, DISKUSED, REPORTRECIPIENT"); //$NON-NLS-1$
             }
             sql.append(" from ").append(this.getTableName()); //$NON-NLS-1$
             sql.append(" where  LOGINEMAIL = ? "); //$NON-NLS-1$
@@ -244,6 +245,8 @@ public class DaoSynusers extends VOSynusers {
                 ISACTIVE = rs.getString("ISACTIVE"); //$NON-NLS-1$
                 SELFILTER = rs.getString("SELFILTER"); //$NON-NLS-1$
                 BANDWIDTH = new Integer(rs.getInt("BANDWIDTH")); //$NON-NLS-1$
+                DISKUSED = new Long(rs.getLong("DISKUSED")); //$NON-NLS-1$
+                REPORTRECIPIENT = rs.getString("REPORTRECIPIENT"); //$NON-NLS-1$
             }
             else {
                 // Without the optional columns, the same defaults are used as when insert and
@@ -262,9 +265,9 @@ public class DaoSynusers extends VOSynusers {
     }
 
     /**
-     * Parameter order must follow the column list: 9 columns, or 12 when the optional ones exist.
+     * Parameter order must follow the column list: 9 columns, or 14 when the optional ones exist.
      */
-    public final boolean insert() {
+    public final boolean insert() throws SQLException {
         boolean status = false;
         PreparedStatement ps = null;
         // If the object is read-only then it can not be inserted into the database
@@ -282,8 +285,8 @@ public class DaoSynusers extends VOSynusers {
                 StringBuffer sql = new StringBuffer(512);
                 sql.append("INSERT INTO ").append(this.getTableName()).append(" "); //$NON-NLS-1$ //$NON-NLS-2$
                 if( alteredFieldExists) {
-                sql.append(" (LOGINEMAIL, PASSWORD, FULLNAME, REPPATH, ALLOWEDIP, DISKQUOTA, NUMVER, DRDAYS, CREATEDON, ISACTIVE, SELFILTER, BANDWIDTH) "); //$NON-NLS-1$
-                sql.append(" values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ");                    //$NON-NLS-1$
+                sql.append(" (LOGINEMAIL, PASSWORD, FULLNAME, REPPATH, ALLOWEDIP, DISKQUOTA, NUMVER, DRDAYS, CREATEDON, ISACTIVE, SELFILTER, BANDWIDTH, DISKUSED, REPORTRECIPIENT) "); //$NON-NLS-1$
+                sql.append(" values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) ");                    //$NON-NLS-1$
                 }
                 else {
                 sql.append(" (LOGINEMAIL, PASSWORD, FULLNAME, REPPATH, ALLOWEDIP, DISKQUOTA, NUMVER, DRDAYS, CREATEDON) "); //$NON-NLS-1$
@@ -356,6 +359,16 @@ public class DaoSynusers extends VOSynusers {
                 } else {
                     ps.setInt(12, ((Integer)BANDWIDTH).intValue());
                 }                
+                if (DISKUSED == null) {
+                    ps.setLong(13, 0);
+                } else {
+                    ps.setLong(13, DISKUSED.longValue());
+                }
+                if (REPORTRECIPIENT == null) {
+                    ps.setNull(14, java.sql.Types.VARCHAR);
+                } else {
+                    ps.setString(14, REPORTRECIPIENT);
+                }
             }
 
             ps.executeUpdate();
@@ -401,7 +414,7 @@ public class DaoSynusers extends VOSynusers {
             StringBuffer sql = new StringBuffer(512);
             sql.append("UPDATE ").append(this.getTableName()).append(" "); //$NON-NLS-1$ //$NON-NLS-2$
             if( alteredFieldExists) {
-                sql.append(" set LOGINEMAIL = ? , PASSWORD = ? , FULLNAME = ? , REPPATH = ? , ALLOWEDIP = ? , DISKQUOTA = ? , NUMVER = ? , DRDAYS = ? , CREATEDON = ? , ISACTIVE = ?, SELFILTER= ?, BANDWIDTH = ? "); //$NON-NLS-1$
+                sql.append(" set LOGINEMAIL = ? , PASSWORD = ? , FULLNAME = ? , REPPATH = ? , ALLOWEDIP = ? , DISKQUOTA = ? , NUMVER = ? , DRDAYS = ? , CREATEDON = ? , ISACTIVE = ?, SELFILTER= ?, BANDWIDTH = ?, DISKUSED = ?, REPORTRECIPIENT = ? "); //$NON-NLS-1$
             }
             else {
                 sql.append(" set LOGINEMAIL = ? , PASSWORD = ? , FULLNAME = ? , REPPATH = ? , ALLOWEDIP = ? , DISKQUOTA = ? , NUMVER = ? , DRDAYS = ? , CREATEDON = ?  "); //$NON-NLS-1$
@@ -479,12 +492,22 @@ public class DaoSynusers extends VOSynusers {
                 } else {
                     ps.setInt(12, ((Integer)BANDWIDTH).intValue());
                 }
-
-                // The key goes last: parameter 13 with the optional columns, 10 without.
-                if (LOGINEMAIL == null) {
-                    ps.setNull(13, java.sql.Types.VARCHAR);
+                if (DISKUSED == null) {
+                    ps.setLong(13, 0);
                 } else {
-                    ps.setString(13, (String) org_LOGINEMAIL);
+                    ps.setLong(13, DISKUSED.longValue());
+                }
+                if (REPORTRECIPIENT == null) {
+                    ps.setNull(14, java.sql.Types.VARCHAR);
+                } else {
+                    ps.setString(14, REPORTRECIPIENT);
+                }
+
+                // The key goes last: parameter 15 with the optional columns, 10 without.
+                if (LOGINEMAIL == null) {
+                    ps.setNull(15, java.sql.Types.VARCHAR);
+                } else {
+                    ps.setString(15, (String) org_LOGINEMAIL);
                 } 
             }
             else {

@@ -20,7 +20,7 @@ public class ExSynusers extends DaoSynusers {
     }
 
     /**
-     * Does nothing once the marker column has been seen. Otherwise it tries all three columns and
+     * Does nothing once the marker column has been seen. Otherwise it tries all five columns and
      * returns true if any ALTER ran. Cached SQL strings are not rebuilt after this.
      */
     public final boolean ensureOptionalFields() {
@@ -35,6 +35,12 @@ public class ExSynusers extends DaoSynusers {
             status = true;
         }
         if( addBandwidthField()) {
+            status = true;
+        }
+        if( addDiskUsedField()) {
+            status = true;
+        }
+        if( addReportRecipientField()) {
             status = true;
         }
         
@@ -114,8 +120,6 @@ public class ExSynusers extends DaoSynusers {
             st = dbConn.createStatement();
             st.executeUpdate(sql);
             st.close();
-            // BANDWIDTH is the column the constructor checks, so a success here also switches the
-            // flag on for new instances.
             alteredFieldExists = hasColumn("BANDWIDTH");
             if (alteredFieldExists) {
                 LoggingFW.log(20000, this, "Successfully altered the definition of " + getTableName() + " table to add BANDWIDTH field.");
@@ -129,5 +133,61 @@ public class ExSynusers extends DaoSynusers {
             return false;
         }
 
+    }
+
+    private boolean addDiskUsedField() {
+        if (hasColumn("DISKUSED")) {
+            return false;
+        }
+
+        LoggingFW.log(20000, this, "Creating DISKUSED field in the database");
+        // New rows get a default of -1. This differs from insert, which writes 0 when DISKUSED is
+        // null.
+        String sql = "alter table " + getTableName() + " add DISKUSED bigint default -1";
+
+        try {
+            Statement st = dbConn.createStatement();
+            st.executeUpdate(sql);
+            st.close();
+            alteredFieldExists = hasColumn("DISKUSED");
+            if (alteredFieldExists) {
+                LoggingFW.log(20000, this, "Successfully altered the definition of " + getTableName() + " table to add DISKUSED field.");
+            } else {
+                LoggingFW.log(40000, this, "Field was aparently added but meta data returned false.");
+            }
+            return true;
+        } catch (SQLException ex) {
+            LoggingFW.log(40000, this, "Unable to ALTER table to add DISKUSED field.");
+            return false;
+        }
+    }
+
+    private boolean addReportRecipientField() {
+        if (hasColumn("REPORTRECIPIENT")) {
+            return false;
+        }
+
+        LoggingFW.log(20000, this, "Creating REPORTRECIPIENT field in the database");
+        // No default is given, so existing rows get NULL, matching how insert writes a null
+        // recipient.
+        String sql = "alter table " + getTableName() + " add REPORTRECIPIENT VARCHAR(255)";
+
+        try {
+            Statement st = dbConn.createStatement();
+            st.executeUpdate(sql);
+            st.close();
+            // REPORTRECIPIENT is the column the constructor checks, so a success here also
+            // switches the flag on for new instances.
+            alteredFieldExists = hasColumn("REPORTRECIPIENT");
+            if (alteredFieldExists) {
+                LoggingFW.log(20000, this, "Successfully altered the definition of " + getTableName() + " table to add REPORTRECIPIENT field.");
+            } else {
+                LoggingFW.log(40000, this, "Field was aparently added but meta data returned false.");
+            }
+            return true;
+        } catch (SQLException ex) {
+            LoggingFW.log(40000, this, "Unable to ALTER table to add REPORTRECIPIENT field.");
+            return false;
+        }
     }
 }
