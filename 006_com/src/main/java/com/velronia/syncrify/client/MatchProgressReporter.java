@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client;
 
+import com.velronia.a.listener.StringListener;
 import com.velronia.circular.ProgressListener;
 
 /**
@@ -9,7 +10,7 @@ final class MatchProgressReporter implements ProgressListener {
 	private final DiffReportCallback reporter;
 	private final String fileName;
 
-	MatchProgressReporter(BackupSyncClient dummy, String s , DiffReportCallback dif) {
+	MatchProgressReporter(StringListener dummy, String s , DiffReportCallback dif) {
 		this.fileName = s;
 		this.reporter = dif;
 	}

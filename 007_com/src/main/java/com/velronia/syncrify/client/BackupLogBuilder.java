@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 
 import logging.Logger;
 import app.crypt.ClientUtils;
+import com.velronia.commons.util.GenericUtils;
 
 /**
  * Turns a binary backup log file into a BackupLog holding display text and an error flag.
@@ -75,7 +76,7 @@ public final class BackupLogBuilder
 
             String str1 = ClientUtils.pad("", 75, '-');
             summary.append(str1).append(NL);
-            summary.append(ClientUtils.unscramble(b.toString())).append(NL);
+            summary.append(GenericUtils.unscramble(b.toString())).append(NL);
             summary.append(str1).append(NL).append(NL);
         }
 

@@ -8,13 +8,14 @@ import com.velronia.archive.FileEncryptor;
 import com.velronia.archive.FileLocker;
 import com.velronia.archive.CommonUtils;
 import com.velronia.commons.util.OsDetector;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.archive.ParamParser;
 import com.velronia.archive.TempFileManager;
 import com.velronia.archive.TokenList;
 import com.velronia.archive.ZipArchiver;
-import com.velronia.archive.diff.BlockMatch;
+import com.velronia.commons.synamerge.SyncBlock;
 import com.velronia.commons.synamerge.ChecksumBlock;
-import com.velronia.archive.diff.DiffEngine;
+import com.velronia.commons.synamerge.RsyncDelta;
 import com.velronia.cache.BuildInfo;
 import core.LogSource;
 import com.velronia.circular.BlockSignature;
@@ -24,6 +25,7 @@ import com.velronia.fileattr.FileAttributeHandler;
 import com.velronia.http.BaseHttpClient;
 import com.velronia.http.HttpExchange;
 import com.velronia.logging.ActivityLog;
+import com.velronia.a.listener.StringListener;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 import com.velronia.syncrify.protocol.ActionResultsResponse;
 import com.velronia.syncrify.protocol.ChangeDataRequest;
@@ -33,14 +35,14 @@ import com.velronia.syncrify.protocol.BlockSignatureResponse;
 import com.velronia.syncrify.protocol.DeltaUploadCommand;
 import com.velronia.syncrify.protocol.TokenRequest;
 import com.velronia.syncrify.protocol.FileData;
-import com.velronia.syncrify.protocol.FileEntry;
+import com.velronia.syncrify.protocol.FileMetadataMessage2;
 import com.velronia.syncrify.protocol.FileInfoRecord;
 import com.velronia.syncrify.protocol.FileListRequest;
 import com.velronia.syncrify.protocol.FileRequest;
 import com.velronia.syncrify.protocol.FileSignature;
 import com.velronia.syncrify.protocol.FileStatusEntry;
 import com.velronia.syncrify.protocol.FileTimestamp;
-import com.velronia.syncrify.protocol.FileUploadRequest;
+import com.velronia.syncrify.protocol.SeedingRequest;
 import com.velronia.syncrify.protocol.InitialJobRequest;
 import com.velronia.syncrify.protocol.PartialDataChunk;
 import com.velronia.syncrify.protocol.ProtocolMessage;
@@ -108,7 +110,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * <p>This class uploads files to Syncrify Server</p>
  */
-public final class BackupClient implements LogSource, ClientCallbacks {
+public final class BackupClient implements LogSource, ClientCallbacks, StringListener {
 
 	static {
 		// This runs once, before any instance exists, so every client shares the cache setting.
@@ -197,7 +199,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
  	private int 					errorCount      	= 0;
 
 	/**
-	 * Only when true are step-by-step status messages passed to logMessage.
+	 * Only when true are step-by-step status messages passed to setMessage.
 	 */
 	protected boolean 				paused  			= false;
 
@@ -244,7 +246,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			// The waiting status is shown only while paused.
 			if (paused){
-				logMessage(1, Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE")) ;  
+				setMessage(1, Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE")) ;  
 			} 
 				 
 
@@ -252,10 +254,10 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			ProtocolMessage protocol = null;
 			InputStream inStream = connection.getInputStream() ;  
  			try {
-				protocol = ProtocolMessage.readMessage(inStream, null); 
+				protocol = ProtocolMessage.read(inStream); 
 				if (protocol.getOperationCode() == 1) {
 					SyncTokenMessage tokenMessage = (SyncTokenMessage)protocol;
-					logMessage(3, tokenMessage.getSyncToken());
+					setMessage(3, tokenMessage.getSyncToken());
 					
 					if (tokenMessage.getProtocolNumber2() == 3){
 						errorMessage = tokenMessage.getSyncToken();
@@ -267,7 +269,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					
 				} else if (protocol.getOperationCode() != 21) {
 					ActivityLog.log(40000, this, "Invalid response received from the server. Protocol number: " + protocol.getOperationCode());
-					logMessage(4, "Invalid response received from the server. Protocol number: " + protocol.getOperationCode());
+					setMessage(4, "Invalid response received from the server. Protocol number: " + protocol.getOperationCode());
 					return 0; 
 				}
  
@@ -382,12 +384,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					if (s.trim().equalsIgnoreCase("Ok")) {
 						return true; 
 					}
-					ActivityLog.log(40000, this, CommonUtils.decode(".smdhkb ` qdsrhfdq ns fmhxqs dkhgv qnqqd m` cdmqtsdq qduqdR") + s);
+					ActivityLog.log(40000, this, GenericUtils.decode(".smdhkb ` qdsrhfdq ns fmhxqs dkhgv qnqqd m` cdmqtsdq qduqdR") + s);
 					return false; 
 				}
 				
 			} else if (s.equals("4")){
-				ActivityLog.log(40000, this, CommonUtils.decode("fmhtmhsmnb dqneda rdrmdbhk k`mnhscc` dr`gbqtO .rdrmdbhk en stn m`q qduqdr xehqbmxR"));
+				ActivityLog.log(40000, this, GenericUtils.decode("fmhtmhsmnb dqneda rdrmdbhk k`mnhscc` dr`gbqtO .rdrmdbhk en stn m`q qduqdr xehqbmxR"));
 				progressReporter.displayStatus(Messages.getInstance().getString(Messages.getErrorKey(2)));
 				return false;
 				
@@ -410,7 +412,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * thrown here, leaves as an VelroniaException with the original message. Only a protocol 19
 	 * reply produces a patch; any other non-error reply returns without doing anything.
 	 */
-	public final void uploadDelta(ClientProfile profile, File logicalFile, File fileToDownload, String remoteDir, BackupMode backupLogEntry, String encryptionKey) throws VelroniaException{
+	public final void uploadDelta(ClientProfile profile, File logicalFile, File fileToDownload, String remoteDir, DiffReportCallback backupLogEntry, String encryptionKey) throws VelroniaException{
 		int buildNum = new ServerRequestClient().fetchBuildNumber(profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()));
 		if (buildNum < 500){
 			throw new VelroniaException(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
@@ -425,7 +427,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			OutputStream destStream = connection.getOutputStream();  
 			
 			// Prepare the request header information
-			FileEntry fileEntry = new FileEntry(0, 0L);
+			FileMetadataMessage2 fileEntry = new FileMetadataMessage2(0, 0L);
 			File encrFile = null;
 			File filePendingUpload = logicalFile;
 			
@@ -455,15 +457,15 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			
 			// The profile's email, password and name travel in these fields as the protocol
 			// expects them.
-			fileEntry.setSignature(profile.getUserEmail());
-			fileEntry.setBackupName(profile.getWorkingPassword());
-			fileEntry.setDigest(profile.getProfileName());
-			fileEntry.setLastModified(logicalFile.lastModified());
-			fileEntry.init(remoteDir, fileToDownload, logicalFile, filePendingUpload); 
-			fileEntry.writeTo(destStream); 
+			fileEntry.setProfileName(profile.getUserEmail());
+			fileEntry.parseFileNumber(profile.getWorkingPassword());
+			fileEntry.setPath(profile.getProfileName());
+			fileEntry.setModifiedTime(logicalFile.lastModified());
+			fileEntry.setFileInfo(remoteDir, fileToDownload, logicalFile, filePendingUpload); 
+			fileEntry.send(destStream); 
 
-			backupLogEntry.setState(0);
-			backupLogEntry.setStatusText(Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE")); 
+			backupLogEntry.markTime(0);
+			backupLogEntry.setStatus(Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE")); 
 
 			// now get the response from the server
 			ProtocolMessage protocol = null;
@@ -474,7 +476,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			destStream.close();
 			inStream.close();
 
-			backupLogEntry.setState(1);
+			backupLogEntry.markTime(1);
 			
 			// If protocol ID is 1, then the response token will represent an error message
 			// If there is an error message then throw an exception
@@ -485,8 +487,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} else if (protocol.getOperationCode() == 19) {
 				FileSignature fileSignature = (FileSignature) protocol;
 				
-				DiffEngine syncrifyDiffUtil = new DiffEngine();
-				syncrifyDiffUtil.setSourceHash(FileHasher.getInstance().hashFor(filePendingUpload));
+				RsyncDelta syncrifyDiffUtil = new RsyncDelta();
+				syncrifyDiffUtil.setStatus(FileEntryRegistry.getInstance().addEntry(filePendingUpload));
 				int blockSize = fileSignature.getCount();
 				
 				
@@ -495,10 +497,10 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					throw new VelroniaException("Unable to read checksum blocks from the server, likely due to a network problem.");
 				}
 				
-				Map blockMap = syncrifyDiffUtil.hashBlocks(checksumBlocks);   // Hash the checksumBlocks - now we have a hashed Map
+				Map blockMap = syncrifyDiffUtil.indexByChecksum(checksumBlocks);   // Hash the checksumBlocks - now we have a hashed Map
 				ActivityLog.log(10000, "SyncrifyClientBase", "Hashed blocks size: " + blockMap.size());
 				
-				List blocksAfterMatch = DiffEngine.toBlockList(blockMap, (byte) 3);
+				List blocksAfterMatch = RsyncDelta.flattenAndSort(blockMap, (byte) 3);
 				
 				String fName = logicalFile.getName();
 				MatchProgressReporter r = new MatchProgressReporter(this,fName, backupLogEntry);  
@@ -516,7 +518,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				
 				
 				// A progress reporter is attached only for files over 73,400,320 bytes (70 MiB).
-				syncrifyDiffUtil.matchBlocks(filePendingUpload, blockMap, blockSize, filePendingUpload.length() > 73400320L ? r : null, checksumBlocks.length, !blockSizeIntegrityNotMatched, false ); 
+				syncrifyDiffUtil.findMatches(filePendingUpload, blockMap, blockSize, filePendingUpload.length() > 73400320L ? r : null, checksumBlocks.length, !blockSizeIntegrityNotMatched, false ); 
 
 				File patchedFile = TempFileManager.getInstance().newTempFile("delta_diff");
 				File patchedFile2 = TempFileManager.getInstance().newTempFile("debug_diff");
@@ -526,7 +528,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 				// output2 receives writePatch's second output, written to the debug temp file. It
 				// is closed right after.
-				syncrifyDiffUtil.writePatch(filePendingUpload, patchedFile, blockMap, blocksAfterMatch, blockSize, output2);
+				syncrifyDiffUtil.generateDelta(filePendingUpload, patchedFile, blockMap, blocksAfterMatch, blockSize, output2);
 				
 				output2.close();  
 
@@ -535,26 +537,26 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				ActivityLog.log(10000, "SyncrifyClientBase", "Block size: " + blockSize);
 
 				backupLogEntry.setBlockSize(blockSize);
-				backupLogEntry.setPatchSize(patchedFile.length());
-				backupLogEntry.setLocalModified(filePendingUpload.lastModified());  
-				backupLogEntry.setServerModified( fileSignature.getLastModified()+ profile.getTimeZoneOffset() );
-				backupLogEntry.setLocalSize(filePendingUpload.length());
+				backupLogEntry.setDeltaSize(patchedFile.length());
+				backupLogEntry.setClientTime(filePendingUpload.lastModified());  
+				backupLogEntry.setServerTime( fileSignature.getLastModified()+ profile.getTimeZoneOffset() );
+				backupLogEntry.setClientSize(filePendingUpload.length());
 				backupLogEntry.setServerSize(fileSignature.getFileSize());
-				backupLogEntry.setChangedBlockCount(blocksAfterMatch.size());
+				backupLogEntry.setTotalBlocks(blocksAfterMatch.size());
 				
 				// Record the blocks to report
 				for (int i = 0; i < blocksAfterMatch.size(); i ++) {
-					if (!((BlockMatch)blocksAfterMatch.get(i)).isIgnored()) {
-						ActivityLog.log(10000, "SyncrifyClientBase", "Block number: " + (i + 1) +  (((BlockMatch)blocksAfterMatch.get(i)).isMatched() ? " Match " : " No Match") );
-						backupLogEntry.getUnmatchedBlocks().add ( Integer.valueOf(i + 1));
+					if (!((SyncBlock)blocksAfterMatch.get(i)).getMatch()) {
+						ActivityLog.log(10000, "SyncrifyClientBase", "Block number: " + (i + 1) +  (((SyncBlock)blocksAfterMatch.get(i)).isExactMatch() ? " Match " : " No Match") );
+						backupLogEntry.getNonMatchingBlocks().add ( Integer.valueOf(i + 1));
 					}
 				}
-				backupLogEntry.setState(2);
-				backupLogEntry.complete();
+				backupLogEntry.markTime(2);
+				backupLogEntry.buildReport();
 				
 
 				// The hash for this file is released only after the patch has been written.
-				FileHasher.getInstance().release(filePendingUpload);
+				FileEntryRegistry.getInstance().removeEntry(filePendingUpload);
 				
 				if (encrFile != null){
 					encrFile.delete(); 
@@ -594,10 +596,10 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 
 	/* (non-Javadoc)
-	 * @see com.velronia.syncrify.client.ClientCallbacks#release()
+	 * @see com.velronia.syncrify.client.ClientCallbacks#reset()
 	 */
 	@Override
-	public final synchronized void release(){		
+	public final synchronized void reset(){		
 		if(progressReporter != null){
 			BackupListener listener = progressReporter;
 		}
@@ -672,7 +674,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	
  
 	@Override
-	public final void deleteFilesFrom(String restoreFromDirectory, BackupJob2 job){
+	public final void registerListener(String restoreFromDirectory, BackupJob2 job){
 		ActivityLog.log(10000, this, "Will delete files from: " + restoreFromDirectory);
 		
 		File localFolder = new File(restoreFromDirectory);
@@ -764,7 +766,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				// The status updates every 50 reads, which is at most 50 * 4096 = 204,800 bytes
 				// between updates.
 				if (timer % 50 == 0){
-					logMessage(1, Messages.getInstance().getFormatted("STS_RESTORING", f2.getName(), CommonUtils.formatByteSize(bytesCopies)));
+					setMessage(1, Messages.getInstance().getFormatted("STS_RESTORING", f2.getName(), CommonUtils.formatByteSize(bytesCopies)));
 				}
 			}
 			
@@ -994,7 +996,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		} catch (ConnectException ce) {
 			this.phase = 0;
 			this.errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_FIREWALL", batchOwner);
-			this.logMessage(3, errorMessage);
+			this.setMessage(3, errorMessage);
 			return false;
 		} catch (MalformedURLException e1) {
 			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e1.getMessage());
@@ -1018,7 +1020,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	}
 	
 	private void addServerProfileEntries(ClientProfile profile) {
-		boolean b = ClientSettings.getInstance().isFetchMissingTLF();
+		boolean b = !ClientConfig.getInstance().isServerToClientDisabled();
 		if (b == false) {
 			// If this is set to false, then don't even try.
 			return;
@@ -1093,12 +1095,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	}
 
 	@Override
-	public final TransferStats getStats() {
+	public final TransferStats getExecutionState() {
 		return this.stats;
 	}
 
 	@Override
-	public final int getBuildNumber() {
+	public final int getCount() {
 		return this.clientVersion;
 	}
 
@@ -1162,7 +1164,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	}
 
 	@Override
-	public final int getFileCount() {
+	public final int getLimit() {
 		return this.stats.fileCount;
 	}
 
@@ -1193,7 +1195,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		
 		int i = 0;
 		for (i = 0; i < errorCount; i++) {
-			 if (isAborted()) {
+			 if (isActive()) {
 				 break;
 			 }
 			if (failed == true) {
@@ -1215,7 +1217,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} else {
 				FileStatusEntry fileStatusParser = new FileStatusEntry();
 				fileStatusParser.parseLine(lastReadLine);
-				processFileList(job, fileStatusParser);
+				attach(job, fileStatusParser);
 			}
 		}
 		dis.close();
@@ -1223,12 +1225,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	}
 
 	@Override
-	public final boolean isStopped() {
+	public final boolean isReady() {
 		return failed;
 	}
 
 	@Override
-	public final void addProgress(int length, boolean finished) {
+	public final void setFlag(int length, boolean finished) {
 		processedCount += length;
 		this.reportProgress();
 	}
@@ -1242,7 +1244,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	}
 
 	@Override
-	public final boolean isAborted() {
+	public final boolean isActive() {
 		if (BackupStatus.getInstance().isAbortRequested()) {
 			ActivityLog.log(20000, this, "Session aborted from monitoring server");
 			return true;
@@ -1312,12 +1314,12 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	}
 
 	@Override
-	public final boolean hasErrors() {
+	public final boolean isConnected() {
 		return this.useLocalCache;
 	}
 
 	@Override
-	public final void logMessage(int level, String msg) {
+	public final void setMessage(int level, String msg) {
 
 		if (paused && level == 1) {
 			this.progressReporter.displayError(msg);
@@ -1403,7 +1405,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			vi = lmc.sendMonitorRequest(vi, 3000, true);
 			// Only status 0 with a reply starting with "Ok " counts as delivered. Any other reply
 			// triggers another attempt, just like an exception does.
-			if ( vi.getStatusCode() == 0 && vi.getResponse().startsWith("Ok ")) {
+			if ( vi.getRevision() == 0 && vi.getPath().startsWith("Ok ")) {
 				BackupStatus.getInstance().setMonitored(true, jobId, profile.getProfileName());
 				msgSent = true;
 			} else {
@@ -1457,7 +1459,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		if ( blocks == null ) {
 			// Can not patch a file without block signature
-			logMessage(3, Messages.getInstance().getString("ERROR_INVALID_BLOCKS")); 
+			setMessage(3, Messages.getInstance().getString("ERROR_INVALID_BLOCKS")); 
 		}
 		if ( ActivityLog.instance.isEnabled("SyncrifyClientBase")) {
 			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Block size for " + sourceFile.getName() + ": " + blockSize +
@@ -1481,7 +1483,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			long sentBytes = patchFileSize - bi.getTimestamp();
 			if ( paused ) {
 				long patchCreationEndTime = System.currentTimeMillis();
-				logMessage(1, Messages.getInstance().getFormatted("STS_FILE_APPENDED",
+				setMessage(1, Messages.getInstance().getFormatted("STS_FILE_APPENDED",
 						CommonUtils.formatDuration(patchCreationEndTime - patchCreationStartTime), Long.valueOf(sentBytes)) );
 			}
 			FileEntryRegistry.getInstance().removeEntry(patchFile);
@@ -1529,7 +1531,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			long patchCreationExpectedTime = System.currentTimeMillis();
 			if ( paused ) {
-				logMessage(1, Messages.getInstance().getFormatted("STS_MATCHING_DONE", CommonUtils.formatDuration(patchCreationExpectedTime - matchStartTime)) );
+				setMessage(1, Messages.getInstance().getFormatted("STS_MATCHING_DONE", CommonUtils.formatDuration(patchCreationExpectedTime - matchStartTime)) );
 			}
 			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Matching complete.");
 
@@ -1572,7 +1574,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		 */
 		long mergeDoneTime = System.currentTimeMillis();
 		if ( paused ) {
-			logMessage(1, Messages.getInstance().getFormatted("STS_MERGING_DONE", CommonUtils.formatDuration(mergeDoneTime - messageSentTime), Long.valueOf(sentBytes)) );
+			setMessage(1, Messages.getInstance().getFormatted("STS_MERGING_DONE", CommonUtils.formatDuration(mergeDoneTime - messageSentTime), Long.valueOf(sentBytes)) );
 		}
 		return sentBytes;
 	}
@@ -1594,7 +1596,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	private long uploadDeltaFile(int processedCount, boolean verbose, File sourceFile, String serverURI, 
 			long syncToken, RsyncEngine creator, int blockSize, Map map, List l) throws IOException {
 
-		if ( isAborted() ) {
+		if ( isActive() ) {
 			return 0;
 		}
 
@@ -1648,7 +1650,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 */
 	private long uploadPatchOnce(int processedCount, File sourceFile, File patchFile, String serverUrl, 
 			long syncToken, RsyncEngine patchCreator, int blockSize, Map map, List sortedKeys) throws IOException {
-		if ( isAborted() ) {
+		if ( isActive() ) {
 			return 0;
 		}
 
@@ -1676,7 +1678,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			if ( bm.getOperationCode() == 1 ) {
 
 				SyncTokenMessage syncTokenMsg = (SyncTokenMessage) bm;
-				logMessage(3, syncTokenMsg.getSyncToken());
+				setMessage(3, syncTokenMsg.getSyncToken());
 				// Status 3 marks the whole client as failed but keeps the byte count. Any other
 				// SyncTokenMessage status makes this file return -1.
 				if ( syncTokenMsg.getProtocolNumber2() == 3 ) {
@@ -1689,14 +1691,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 				String ignore = ((TextMessage) bm).getText();
 				if ( ignore != null && ignore.length() > 0 ) {
-					logMessage(1, ignore );
+					setMessage(1, ignore );
 				}
 			} else {
-				logMessage(3, Messages.getInstance().getString("ERROR_INVALID_RESPONSE_FROM_SRVR"));
+				setMessage(3, Messages.getInstance().getString("ERROR_INVALID_RESPONSE_FROM_SRVR"));
 			}
 
 		} catch (VelroniaException e) { 
-			logMessage(3, e.getMessage() );
+			setMessage(3, e.getMessage() );
 		}
 		
 		out.close();
@@ -1713,7 +1715,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * @return 0 to go on, 1 if aborted, 2 if the caller should process the same entry again
 	 */
 	@Override
-	public final int processFileList(BackupJob2 bj, FileStatusEntry fse) {
+	public final int attach(BackupJob2 bj, FileStatusEntry fse) {
 
 		// Do not update the locking file if requested
 		if ( System.getProperty("do.not.update.lock.file", "MISSING").equals("MISSING") ) {
@@ -1745,13 +1747,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		if ( dirBecauseFileIsMissing == false && isExcludedPath(fileToBackup, bj.getExcludedFiles(), bj.getSelectionFilter())) {
 			processedCount++;
 			reportProgress();
-			statusToBeReturned = isAborted()?1:0;
+			statusToBeReturned = isActive()?1:0;
 		} else {
 			boolean continueToNext = true;
 
 			if ( fse.getStatus() == 1 ) { // Matches
 				if ( paused ) {
-					logMessage(1, Messages.getInstance().getFormatted("STS_MATCHED", bj.getFolderToBackup().getAbsolutePath() ));
+					setMessage(1, Messages.getInstance().getFormatted("STS_MATCHED", bj.getFolderToBackup().getAbsolutePath() ));
 				}
 				BackupLogEntry ble = new BackupLogEntry( fse.getPath(), 2, 0 );
 				ble.writeTo(bj.getLogWriter(), stats);
@@ -1760,7 +1762,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			} else if ( fse.getStatus() == 4 ) { // Deleted
 				if ( paused ) {
-					logMessage(1,  Messages.getInstance().getFormatted("STS_DELETING", fse.getPath() ));
+					setMessage(1,  Messages.getInstance().getFormatted("STS_DELETING", fse.getPath() ));
 				}
 				BackupLogEntry ble = new BackupLogEntry(fileToBackup.getAbsolutePath(), 4, 0 );
 				ble.writeTo(bj.getLogWriter(), stats);
@@ -1777,7 +1779,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				// File exists but needs patching
 
 				// Actual bytes transferred over the network
-				long bytesTransferred = patchRemoteFile( bj, fileToBackup, new File(bj.getFolderToBackup(), fse.getPath()), 
+				long bytesTransferred = restoreJob( bj, fileToBackup, new File(bj.getFolderToBackup(), fse.getPath()), 
 						bj.getLogWriter() ); 
 
 				// Zero or negative bytes (nothing sent, aborted or failed) makes this entry return
@@ -1817,7 +1819,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				// File does not exist on destination
 
 				if ( paused ) {
-					logMessage(1, Messages.getInstance().getFormatted("STS_TRANSFERRING", fse.getPath() ));
+					setMessage(1, Messages.getInstance().getFormatted("STS_TRANSFERRING", fse.getPath() ));
 				}
 
 				// Status 3 is the only status where the transfer may append to existing data.
@@ -1830,7 +1832,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 			processedCount++;
 			reportProgress();
-			if ( isAborted() ) {
+			if ( isActive() ) {
 				statusToBeReturned = 1; // Abort
 			} else if ( ! continueToNext ) {
 				statusToBeReturned = 2; // Force the caller to call this method again with the same entry.
@@ -1988,7 +1990,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							InputStream iSt = conn.getInputStream();
 							ProtocolMessage response = ProtocolMessage.readMessage(iSt, null);
 							if ( response.getOperationCode() == 1 ) {
-								logMessage(3, ((SyncTokenMessage) response).getSyncToken());
+								setMessage(3, ((SyncTokenMessage) response).getSyncToken());
 							}
 						} catch (MalformedURLException e) {
 							ActivityLog.instance.log(40000, this, "Unable to ping server with message. URL is not correct: " + e.getMessage() );
@@ -2046,9 +2048,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * @param bj
 	 */
 	@Override
-	public final void markTransferring(File fileName, BackupJob2 bj) {
+	public final void unregisterListener(String fileName, BackupJob2 bj) {
 		// Status 6 marks the entry as in transfer in the backup log.
-		BackupLogEntry ble = new BackupLogEntry( fileName.getAbsolutePath(), 6, 0 );
+		BackupLogEntry ble = new BackupLogEntry( fileName, 6, 0 );
 		ble.writeTo( bj.getLogWriter(), stats );
 	}
 
@@ -2057,7 +2059,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * @param message
 	 */
 	@Override
-	public final void markFailed( String message ) {
+	public final void removeEntry( String message ) {
 		errorMessage = message;
 		failed = true;
 	}
@@ -2773,7 +2775,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					// An abort skips each remaining item with continue, not break. The loop
 					// therefore finishes and plugin teardown still follows.
 					if ( profile.getExcludedObjects().contains(file.getAbsolutePath())
-							|| isAborted() ) {
+							|| isActive() ) {
 						continue;
 					}
 
@@ -3033,7 +3035,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		OutputStream outwardDataLine;
 		InputStream inwardDataLine;
 		ProtocolMessage message;
-		FileUploadRequest request;
+		SeedingRequest request;
 
 		String urlStr = buildBatchUrl(prof
 				.getServerUrlForHost( this.progressReporter.getPreferredHostIndex()));
@@ -3059,13 +3061,13 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 					outwardDataLine = urlConn.getOutputStream();
 
-					request = new FileUploadRequest(jobId);
-					request.setSource(file, serverPath);
+					request = new SeedingRequest(jobId);
+					request.setFolder(file, serverPath);
 					request.setJobNumber(jobId);
 					request.setPassword(prof.getWorkingPassword());
 					request.setProfileName(prof.getProfileName());
-					request.attachFile(file);
-					request.setUserName(prof.getUserEmail());
+					request.setRootFolder(file);
+					request.setUserId(prof.getUserEmail());
 					request.send(outwardDataLine);
 
 					// The reply is read before either stream is closed. A type 5 reply is a
@@ -3212,7 +3214,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			phase = 0;
 			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_FIREWALL",
 					message );
-			logMessage( 3, errorMessage );			
+			setMessage( 3, errorMessage );			
 		} catch (MalformedURLException e) {
 			errorMessage = Messages.getInstance().getFormatted( "ERROR_UNABLE_TO_CONNECT_SHOW_ERROR",
 					e.getMessage() );						
@@ -3299,7 +3301,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		progressReporter.updateCurrentlyRunningBackupIndex(-1);
 		SyncOptions opt = fetchServerInfo(profile.getServerUrlForHost(progressReporter.getPreferredHostIndex()));
-		paused2  	= opt != null? opt.isSendOnly(): false;
+		paused2  	= opt != null? opt.isCompressionEnabled(): false; // the reply's fourth token: Server-to-Client disabled on the server
 
 		// Direction 2 is server to client, 0 is client to server
 		if(( com.velronia.syncrify.common.ClientProfile.getInstance().isClientToServerOnly() || paused2) && (profile.getDirection() == 2)){
@@ -3381,7 +3383,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						String encryptionPassword = profile.getEncryptionKey();
 						profile.setEncryptionKey("Hidden " + encryptionPassword.hashCode());
 						File profileFile = TempFileManager.getInstance().newTempFile("prof");
-						profile.save(profileFile.getAbsolutePath());
+						profile.saveToFile(profileFile.getAbsolutePath());
 						profileData = CommonUtils.readFile(profileFile);
 						profile.setEncryptionKey(encryptionPassword);
 						profileFile.delete();
@@ -3479,7 +3481,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					force);
 			ActivityLog.LOG.log(20000, this, "Backup completed for profile: "+profile.getProfileName()+". Job number: "+jobNumber + (success? ". It was successful." : ". It failed"));
 
-			if(BackupStatus.getInstance().isJobMonitorActive()){
+			if(BackupStatus.getInstance().isMonitored()){
 				notifyJobMonitor(jobNumber, profile, false, 1);
 				BackupStatus.getInstance().setMonitored(false, jobNumber, profile.getProfileName());
 			}
@@ -3597,7 +3599,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				}
 				phase = 0;
 				reportProgress();
-				logMessage(3, errorMessage);
+				setMessage(3, errorMessage);
 				return -1;
 			}
 
@@ -3627,7 +3629,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					failed = true;
 					phase = 0;
 					reportProgress();
-					logMessage(3, "Server is busy running the same profile from another client.");
+					setMessage(3, "Server is busy running the same profile from another client.");
 					return -1;
 				}else{
 					return -10125;
@@ -3643,7 +3645,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					failed = true;
 					phase = 0;
 					reportProgress();
-					logMessage(3, errorMessage);
+					setMessage(3, errorMessage);
 					return -1;
 				}
 				try{
@@ -3656,7 +3658,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 						failed = true;
 						phase = 0;
 						reportProgress();
-						logMessage(3, errorMessage);
+						setMessage(3, errorMessage);
 						return -1;
 					}
 					if(retry > 0 && Integer.parseInt(tz.getOrDefault(3, "0")) == 0 && sessionLog != null){
@@ -3697,7 +3699,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			phase 		= 0;
 			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_FIREWALL", url0);
 			reportProgress();
-			logMessage(3, errorMessage);
+			setMessage(3, errorMessage);
 			return -1;
 		}catch(MalformedURLException e){
 			errorMessage = "Unable to connect to the server. " + e.getMessage();
@@ -4140,7 +4142,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 
 			try {
-				logMessage(1, Messages.getInstance().getFormatted("STS_SPLITTING", fileToBackup.getName()));
+				setMessage(1, Messages.getInstance().getFormatted("STS_SPLITTING", fileToBackup.getName()));
 				sf.setOutputDir(System.getProperty("java.io.tmpdir"));
 				ActivityLog.log(10000, "SyncrifyClientBase", "Client will split files to " + sf.getOutputDir());
 				// Old parts with this suffix are removed first, so the new list holds only parts
@@ -4266,7 +4268,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		try {
 			// Checked before any connection is opened, so an aborted backup sends nothing more for
 			// this file.
-			if (isAborted()) {
+			if (isActive()) {
 				ActivityLog.instance.log(10000, "SyncrifyClientBase",
 						"Backup aborted by the client");
 				return false;
@@ -4317,7 +4319,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			step = 1;
 			blockSigRequest.write(os);
 			if (paused) {
-				logMessage(1, Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
+				setMessage(1, Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
 			}
 			ActivityLog.instance.log(10000, "SyncrifyClientBase",
 					"Initial request sent to server.");
@@ -4342,7 +4344,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 
 			if (paused) {
-				logMessage(1, Messages.getInstance().getFormatted("STS_PATCHING_FILE", startDirectoryObj.getName()));
+				setMessage(1, Messages.getInstance().getFormatted("STS_PATCHING_FILE", startDirectoryObj.getName()));
 			}
 
 			// The server is still busy; wait for its final response
@@ -4359,7 +4361,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			// this file returns false.
 			if (response.getOperationCode() == 1) {
 				SyncTokenMessage errResponse = (SyncTokenMessage) response;
-				logMessage(3, errResponse.getSyncToken());
+				setMessage(3, errResponse.getSyncToken());
 				if (errResponse.getProtocolNumber2() == 3) {
 					errorMessage = errResponse.getSyncToken();
 					failed = true;
@@ -4476,7 +4478,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		} catch (ConnectException e) {
 			// ConnectException and MalformedURLException are IOException subclasses, so their
 			// catches must stay before the IOException catch or Java rejects them as unreachable.
-			logMessage(3, "Unable to connect to the target server: "
+			setMessage(3, "Unable to connect to the target server: "
 					+ destinationURL
 					+ ". "
 					+ "Please ensure the server is running and a firewall on either end is not "
@@ -4517,7 +4519,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		ServerPinger serverPinger = null;
 		try {
 			if (paused) {
-				logMessage(1, Messages.getInstance().getString("STS_GATHERING_FILE_LIST"));
+				setMessage(1, Messages.getInstance().getString("STS_GATHERING_FILE_LIST"));
 			}
 
 			phase = 3;
@@ -4532,7 +4534,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				flo.addFlags(2);
 			}
 
-			flo.setAbortMonitor(this);
+			flo.setProgressListener(this);
 			flo.addExclusions(job.getExcludedFiles());
 			flo.setDataSet(job.getProfileName());
 			flo.setSourceName(job.getUid());
@@ -4583,7 +4585,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			OutputStream os = connection.getOutputStream();
 
 			if (paused) {
-				logMessage(1, Messages.getInstance().getString("STS_SENDING_FILE_LIST"));
+				setMessage(1, Messages.getInstance().getString("STS_SENDING_FILE_LIST"));
 			}
 			CommonUtils.copyFileToStream(listFile, os);
 
@@ -4654,7 +4656,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				if (response.getOperationCode() == 1) {
 					// Display the message in the status box
 					SyncTokenMessage errResponse = (SyncTokenMessage) response;
-					logMessage(3, errResponse.getSyncToken());
+					setMessage(3, errResponse.getSyncToken());
 
 					if (errResponse.getProtocolNumber2() == 3) {
 						errorMessage = errResponse.getSyncToken();
@@ -4670,11 +4672,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			phase = 6;
 			// Checked after the server reply, so an abort during matching still reports phase 0
 			// and LM_BACKUP_ABORTED.
-			if (isAborted()) {
+			if (isActive()) {
 				phase = 0;
 				errorMessage = Messages.getInstance().getString("LM_BACKUP_ABORTED");
 				reportProgress();
-				logMessage(3, errorMessage);
+				setMessage(3, errorMessage);
 				return false;
 			}
 
@@ -4688,7 +4690,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					"ERROR_UNABLE_TO_CONNECT_FIREWALL", job.getRemoteServer());
 			errorMessage = msg;
 			reportProgress();
-			logMessage(3, errorMessage);
+			setMessage(3, errorMessage);
 		} catch (MalformedURLException e) {
 			String msg = Messages.getInstance().getFormatted(
 					"ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
@@ -4788,7 +4790,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		BackupLogEntry bEntry = null;
 		if (paused) {
-			logMessage(1, Messages.getInstance().getString("STS_GATHERING_FILE_LIST"));
+			setMessage(1, Messages.getInstance().getString("STS_GATHERING_FILE_LIST"));
 		}
 
 		phase = 3;
@@ -4796,7 +4798,8 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 
 		ClientThreadManager threadRunner = new ClientThreadManager(job, this, this);
 		try {
-			threadRunner.backup();
+			// The job's folder is the profile's included folder at the 1-based index it was given.
+			threadRunner.startBackup(((BackupJob) job.getProfile().getIncludedObjects().get(job.getCurrentTopLevelFolder() - 1)).isDynamic());
 
 			// Success sets phase 6 without calling reportProgress; the error paths below set phase
 			// 0 and do report.
@@ -4908,7 +4911,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				boolean success = true;
 				if ((msg3 = ProtocolMessage.readMessage(in, null)).getOperationCode() == 1) {
 					SyncTokenMessage responseFromServer = (SyncTokenMessage) msg3;
-					logMessage(3, responseFromServer.getSyncToken());
+					setMessage(3, responseFromServer.getSyncToken());
 					// Code 3 sets the flag that stops later chunk loops. Only code 2 makes this
 					// method return 2.
 					if (responseFromServer.getProtocolNumber2() == 3) {
@@ -4921,10 +4924,10 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				} else if (msg3.getOperationCode() == 5) {
 					String msg = ((TextMessage) msg3).getText();
 					if (msg != null && msg.length() > 0) {
-						logMessage(1, msg);
+						setMessage(1, msg);
 					}
 				} else {
-					logMessage(4, "Invalid response received from the server.");
+					setMessage(4, "Invalid response received from the server.");
 				}
 				in.close();
 				out.close();
@@ -4970,7 +4973,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	}
 
 	@Override
-	public final void sendFileCount(BackupJob2 profile2, int selectedFileCount) {
+	public final void update(BackupJob2 profile2, int selectedFileCount) {
 		// Essentially POST the number of files selected
 		errorCount = selectedFileCount;
 		// Phase 4 is reported before phase 5 is set. This method never reports phase 5.
@@ -4991,9 +4994,9 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			InputStream in = aConnection.getInputStream();
 			ProtocolMessage msg2;
 			try {
-				if ((msg2 = ProtocolMessage.readMessage(in, null)).getOperationCode() == 1) {
+				if ((msg2 = ProtocolMessage.read(in)).getOperationCode() == 1) {
 					SyncTokenMessage responseFromServer = (SyncTokenMessage) msg2;
-					logMessage(3, responseFromServer.getSyncToken());
+					setMessage(3, responseFromServer.getSyncToken());
 					if (responseFromServer.getProtocolNumber2() == 3) {
 						errorMessage = responseFromServer.getSyncToken();
 						failed = true;
@@ -5001,10 +5004,10 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				} else if (msg2.getOperationCode() == 5) {
 					String msg = ((TextMessage) msg2).getText();
 					if (msg != null && msg.length() > 0) {
-						logMessage(0, msg);
+						setMessage(0, msg);
 					}
 				} else {
-					logMessage(4, "Invalid response received from the server.");
+					setMessage(4, "Invalid response received from the server.");
 				}
 			} catch (VelroniaException ex) {
 				// Protocol errors are logged and the streams are still closed.
@@ -5019,10 +5022,10 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	}
 
 	@Override
-	public final void logMessage(String notificationMessage) {
+	public final void onMessage(String notificationMessage) {
 		// Forwarded at level 1 only while paused is true, otherwise dropped.
 		if (paused) {
-			logMessage(1, notificationMessage);
+			setMessage(1, notificationMessage);
 		}
 	}
 
@@ -5043,14 +5046,14 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		// Flag for data compression during PDC transport
 		boolean dataCompression = upload;
 
-		logMessage(1, Messages.getInstance().getFormatted("STS_TRANSFERRING", file.getName() + "."));
+		setMessage(1, Messages.getInstance().getFormatted("STS_TRANSFERRING", file.getName() + "."));
 
 		long currentbytes = 0;
 		int attempt = 0;
 		// Abort is checked before each chunk. A server code 3 seen on an earlier chunk ends the
 		// loop with 3.
 		for (int ii = 0; ii < maximumChunks; ii++) {
-			if (isAborted()) {
+			if (isActive()) {
 				return 1;
 			}
 			if (failed) {
@@ -5127,7 +5130,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			}
 			if (ii == maximumChunks - 1) {
 				// This is the last chunk that was sent to the server
-				logMessage(1, Messages.getInstance().getString("STS_MERGING_ON_SERVER"));
+				setMessage(1, Messages.getInstance().getString("STS_MERGING_ON_SERVER"));
 			}
 		
 			// Now get response from server
@@ -5175,7 +5178,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 							}
 						}
 					}
-					logMessage(3, responseFromServer.getSyncToken());
+					setMessage(3, responseFromServer.getSyncToken());
 					if (responseFromServer.getProtocolNumber2() == 3) {
 						errorMessage = responseFromServer.getSyncToken();
 						failed = true;
@@ -5186,11 +5189,11 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 				} else if (msg3.getOperationCode() == 5) {
 					String msg = ((TextMessage) msg3).getText();
 					if (msg != null && msg.length() > 0) {
-						logMessage(0, msg);
+						setMessage(0, msg);
 						ActivityLog.log(10000, "SyncrifyClientBase", "Response from server: " + msg);
 					}
 				} else {
-					logMessage(4, "Invalid response received from the server.");
+					setMessage(4, "Invalid response received from the server.");
 				}
 			} catch (VelroniaException ex) {
 				ActivityLog.log(40000, this, ex.getMessage(), ex);
@@ -5204,7 +5207,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			out.close();
 			// Example: after chunk 3 of 4, (3 × 100) / 4 = 75 percent.
 			int percentComplete = (int) (((ii + 1) * 100) / maximumChunks);
-			logMessage(1, Messages.getInstance().getFormatted("STS_TRANSFERRING_WITH_PERCENT", file.getName(), percentComplete));
+			setMessage(1, Messages.getInstance().getFormatted("STS_TRANSFERRING_WITH_PERCENT", file.getName(), percentComplete));
 		}
 		raf.close();
 		return rc;
@@ -5221,7 +5224,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		URLConnection aConnection = openConnection(syncURL, 600000);
 		OutputStream out = aConnection.getOutputStream();
 
-		logMessage(0, "Sending initial copy to the server.");
+		setMessage(0, "Sending initial copy to the server.");
 		FileData msg3 = new FileData(resourceID, syncToken);
 		msg3.setLength(fileSize);
 		msg3.send(out);
@@ -5232,7 +5235,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 		InputStream in = aConnection.getInputStream();
 		ProtocolMessage msg2;
 		try {
-			if ((msg2 = ProtocolMessage.readMessage(in, null)).getOperationCode() == 1) {
+			if ((msg2 = ProtocolMessage.read(in)).getOperationCode() == 1) {
 				SyncTokenMessage responseFromServer = (SyncTokenMessage) msg2;
 				// On PleaseRetry both streams are closed before sleeping, then the whole file is
 				// sent again by recursion. retryAttempt 0 to 4 allows up to 6 sends.
@@ -5247,7 +5250,7 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 					if (retryAttempt >= 5) {
 						rc = 2; // Skip this one and move on
 					}
-					logMessage(3, responseFromServer.getSyncToken());
+					setMessage(3, responseFromServer.getSyncToken());
 					if (responseFromServer.getProtocolNumber2() == 3) {
 						errorMessage = responseFromServer.getSyncToken();
 						failed = true;
@@ -5256,10 +5259,10 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 			} else if (msg2.getOperationCode() == 5) {
 				String msg = ((TextMessage) msg2).getText();
 				if (msg != null && msg.length() > 0) {
-					logMessage(1, msg);
+					setMessage(1, msg);
 				}
 			} else {
-				logMessage(4, "Invalid response received from the server.");
+				setMessage(4, "Invalid response received from the server.");
 			}
 		} catch (VelroniaException ex) {
 			ActivityLog.log(40000, this, ex.getMessage(), ex);
@@ -5420,6 +5423,6 @@ public final class BackupClient implements LogSource, ClientCallbacks {
 	 * size is an int, so one call copies at most Integer.MAX_VALUE bytes.
 	 */
 	private static long copyStream(RandomAccessFile is, OutputStream os, int size) throws IOException {
-		return ProtocolMessage.copy(is, os, size);
+		return ProtocolMessage.copyBytes(is, os, size);
 	}
 }

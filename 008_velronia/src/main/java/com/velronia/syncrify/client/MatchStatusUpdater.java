@@ -17,7 +17,7 @@ final class MatchStatusUpdater implements ProgressListener {
 	public final void onProgress(int totalBlocks, int blocksCreatedSoFar) {
 		// Nothing is shown until both counts are positive, which also avoids dividing by zero.
 		if (totalBlocks > 0 && blocksCreatedSoFar > 0) {
-			client.logMessage(2, Messages.getInstance().getFormatted("STS_MATCHING_BLOCKS_FOR", taskName,
+			client.setMessage(2, Messages.getInstance().getFormatted("STS_MATCHING_BLOCKS_FOR", taskName,
 					Integer.valueOf(blocksCreatedSoFar * 100 / totalBlocks)));
 		}
 	}

@@ -70,7 +70,7 @@ public final class DRRunner implements JobRunner {
 			
 			// Reads chunkSize bytes from the current raf position, which moves the file pointer
 			// forward.
-			long bytesWritten = ProtocolMessage.writeChunk(raf, out, chunkSize);
+			long bytesWritten = ProtocolMessage.copyBytes(raf, out, chunkSize);
 			
 			InputStream in = conn.getInputStream();
 			ProtocolMessage pm = ProtocolMessage.readMessage(in, null);
