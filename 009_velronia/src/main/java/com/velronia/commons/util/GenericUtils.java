@@ -737,6 +737,25 @@ public final class GenericUtils {
 	}
 
 	/**
+	 * Copies the file into the stream, telling the listener the bytes copied so far and the file's length.
+	 */
+	public static long copyFileToStream(File f, OutputStream out, b.ProgressListener listener) throws IOException {
+		long total = f.length();
+		long copied = 0;
+		try (InputStream in = new FileInputStream(f)) {
+			byte[] buf = new byte[65536];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+				copied += n;
+				if (listener != null)
+					listener.progressChanged(copied, total);
+			}
+		}
+		return copied;
+	}
+
+	/**
 	 * Copies the file from offset to its end into the stream; stops after max bytes when max is given.
 	 */
 	public static long copyFileFromOffset(File f, OutputStream out, long offset, Long max) throws IOException {

@@ -54,6 +54,18 @@ public final class ZipArchiver {
 	}
 
 	/**
+	 * @return true when the archive holds an entry of the given name
+	 * @throws VelroniaException when the archive can't be read
+	 */
+	public static boolean containsEntry(File zipFile, String entryName) throws VelroniaException {
+		try (ZipFile zip = new ZipFile(zipFile)) {
+			return zip.getEntry(entryName) != null;
+		} catch (IOException e) {
+			throw new VelroniaException("Unable to read " + zipFile + ". " + e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * Extracts the entries of the archive into the output folder, keeping their paths.
 	 * @param outputDir folder, ending with a separator
 	 * @param entryName only the entry of this name is extracted; all when null
