@@ -4,7 +4,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.cache.JobRegistry;
 
 /**
- * Runs at shutdown or restart. It only queues a notice on the job registry and logs.
+ * Runs at shutdown or restart. It logs the jobs still active, if any, and that it is shutting down.
  */
 public class Shutdown implements Runnable {
 

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import logging.Logger;
 import core.LogSource;
+import com.velronia.a.listener.StringListener;
 import com.velronia.commons.exception.VelroniaException;
 import errors.SyncException;
 import config.FileVersion;
@@ -58,10 +59,15 @@ import com.velronia.syncrify.protocol.FileTransferInfo;
 import com.velronia.syncrify.protocol.StringResponse;
 import com.velronia.syncrify.protocol.AsyncPollingResponse;
 import com.velronia.syncrify.protocol.DeltaUploadCommand;
-import checksum.BlockMatchHolder;
+import com.velronia.commons.synamerge.SyncBlock;
 import com.velronia.commons.synamerge.ChecksumBlock;
-import checksum.ChecksumCalculator;
-import checksum.MatchProgressListener;
+import com.velronia.commons.synamerge.RsyncDelta;
+import com.velronia.circular.ProgressListener;
+import com.velronia.circular.RsyncEngine;
+import com.velronia.circular.BlockSignature;
+import com.velronia.syncrify.protocol.FileMetadataMessage2;
+import com.velronia.syncrify.protocol.FileSignatureMessage;
+import com.velronia.syncrify.protocol.FileChangeMessage;
 import java.io.RandomAccessFile;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
@@ -69,18 +75,18 @@ import java.io.FilenameFilter;
 import fileops.FileAccessChecker;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
 import java.util.Iterator;
-import protocol.BackupSummaryRequest;
-import protocol.JobSummaryRequest;
-import protocol.UploadFileRequest;
+import com.velronia.syncrify.protocol.BackupSummaryRequest;
+import com.velronia.syncrify.protocol.SummaryMessage;
+import com.velronia.syncrify.protocol.SeedingRequest;
 import com.velronia.version.BuildInfo;
 import com.velronia.archive.ZipArchiver;
-import protocol.RequestHeader;
+import com.velronia.syncrify.protocol.JobRequestMessage;
 import com.velronia.circular.FileSplitter;
 import com.velronia.crypto.Base64Codec;
 import com.velronia.archive.FileLocker;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import protocol.FileListRequest;
+import com.velronia.syncrify.protocol.FileListRequest;
 import java.net.UnknownHostException;
 import app.build.BuildSettings;
 import fileops.FileOperations;
@@ -105,7 +111,7 @@ import java.util.zip.ZipOutputStream;
  * Handles the actual backup/restore operation.
  * 
  */
-public final class BackupRunner implements LogSource, ClientCallbacks, JobHandler {
+public final class BackupRunner implements LogSource, ClientCallbacks, StringListener {
 
 	static {
 		Md5Calculator.useSignatureCache = true;
@@ -284,8 +290,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// Lets the rest of the class call the listener without null checks.
 		if (viewer == null) viewer = new DefaultSyncrifyViewer();
 		statusListener = viewer; // this allows us to invoke methods of the viewer
-		// Every new runner clears this flag on the shared config.
-		ClientConfig.getInstance().setMemoryResident(false);
+		// Every new runner applies the proxy settings of the client's configuration.
+		com.velronia.syncrify.common.ClientProfile.getInstance().applyProxySettings(false);
 	}
 	
 	/**
@@ -308,7 +314,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			req.send(os);
 			
 			// Now read what server has to say...
-			if (showStatus) logMessage(1, Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
+			if (showStatus) setMessage(1, Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE"));
 
 			InputStream is = con.getInputStream();
 			
@@ -318,7 +324,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				if (resp.getOperationCode() == 1)
 				{
 					ErrorResponse errResp;
-					logMessage(3, (errResp = (ErrorResponse) resp).getMessage());
+					setMessage(3, (errResp = (ErrorResponse) resp).getMessage());
 					// Only error code 3 marks the server as rejecting and keeps its message; other
 					// error codes are just logged.
 					if (errResp.getStatus() == 3)
@@ -355,7 +361,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				else
 				{
 					Logger.log(40000, this, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getOperationCode()).toString());
-					logMessage(4, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getOperationCode()).toString());
+					setMessage(4, new StringBuilder("Invalid response received from the server. Protocol number: ").append(resp.getOperationCode()).toString());
 					return 0;
 				}
 			}
@@ -488,7 +494,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		{
 			URLConnection con;
 			OutputStream os 	= (con = openConnection(extraSelectionFilter, 86400000/*24 hours*/)).getOutputStream();
-			protocol.DeltaUploadRequest req 	= new protocol.DeltaUploadRequest(0, 0L);
+			FileMetadataMessage2 req 	= new FileMetadataMessage2(0, 0L);
 			File clientFileEncr 						= null;  // placeholder for encrypted file
 			File clientFileToUse 						= null;  // input file to checksum logic, it could be the same as fileOnClient or it could be a temporary Encr file that was just created
 			String clientPassword;
@@ -521,14 +527,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			else
 				clientFileToUse = fileOnClient; // no encryption password, use the file as it is
 
-			req.setProfileName(profile.getProfileName());
-			req.setUserId(profile.getUserEmail());
-			req.setPassword(profile.getWorkingPassword());
+			req.setPath(profile.getProfileName());
+			req.setProfileName(profile.getUserEmail());
+			req.parseFileNumber(profile.getWorkingPassword());
 			// The original file's time is sent even when the encrypted copy is uploaded.
-			req.setOriginalLastModified(fileOnClient.lastModified()); // send original file LMD
+			req.setModifiedTime(fileOnClient.lastModified()); // send original file LMD
 
-			req.setFiles(fileOnServer, topFolder, fileOnClient, clientFileToUse); 		// send both encr and original names
-			req.writeTo(os);
+			req.setFileInfo(fileOnServer, topFolder, fileOnClient, clientFileToUse); 		// send both encr and original names
+			req.send(os);
 			
 
 			theView.milestoneAchived(0); // request is uploaded
@@ -553,23 +559,23 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				FileTransferInfo res = (FileTransferInfo) resp;
 				
 				// Next: Calculate checksum for TempClientFile and Match
-				checksum.ChecksumCalculator cs = new checksum.ChecksumCalculator();
-				cs.setSource(TempFileManager.getInstance().acquire(clientFileToUse));
+				RsyncDelta cs = new RsyncDelta();
+				cs.setStatus(FileEntryRegistry.getInstance().addEntry(clientFileToUse));
 				
 				int blockSize = res.getBlockSize();
-				Map<Integer, List<checksum.BlockMatchHolder>> clientBlocks;
+				Map<Integer, List<SyncBlock>> clientBlocks;
 				ChecksumBlock[] serverBlocks;
 				
 				// A null block list aborts the comparison.
 				if ((serverBlocks = res.getBlocks()) == null)
 					throw new VelroniaException("Unable to read checksum blocks from the server, likely due to a network problem.");
 
-				clientBlocks = cs.hashBlocks(serverBlocks); // from server
+				clientBlocks = cs.indexByChecksum(serverBlocks); // from server
 				Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Hashed blocks size: ").append(clientBlocks.size()).toString());
 
-				List<checksum.BlockMatchHolder> matchResult = checksum.ChecksumCalculator.buildHolders(clientBlocks, (byte) 3);
+				List<SyncBlock> matchResult = RsyncDelta.flattenAndSort(clientBlocks, (byte) 3);
 				// Now match blocks...
-				checksum.MatchProgressListener searchStatus = new checksum.MatchProgressListener(){
+				ProgressListener searchStatus = new ProgressListener(){
 
 					@Override
 					public final void onProgress(int totalBlocks, int pos)
@@ -598,12 +604,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				boolean serverCloneOnSnapshot = (lastBlockSizeAtServerSnapshot = (long) blockSize * blocksAtServerSnapshot - lengthAtServerSnapshot) == 0L;
 				
 				// progress is only reported for files larger than 70 MB
-				cs.matchBlocks(clientFileToUse, clientBlocks, blockSize, (clientFileToUse.length() > (long) 70 * 1024 * 1024 ? searchStatus : null), serverBlocks.length, !serverCloneOnSnapshot, false);
+				cs.findMatches(clientFileToUse, clientBlocks, blockSize, (clientFileToUse.length() > (long) 70 * 1024 * 1024 ? searchStatus : null), serverBlocks.length, !serverCloneOnSnapshot, false);
 				File finalDeltaFile 				= TempFileManager.getInstance().createTempFile("delta_diff");
 				File debugDeltaFile 				= TempFileManager.getInstance().createTempFile("debug_diff");
 				OutputStream debugFos = new BufferedOutputStream(new FileOutputStream(debugDeltaFile,false)); 		
 
-				cs.writeDelta(clientFileToUse, finalDeltaFile, clientBlocks, matchResult, blockSize, debugFos);
+				cs.generateDelta(clientFileToUse, finalDeltaFile, clientBlocks, matchResult, blockSize, debugFos);
 				
 				debugFos.close();
 				Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Total blocks on server: ").append(totalServerBlocks).toString());
@@ -623,9 +629,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// Every block that is not ignored is added, matched or not, by its 1-based index.
 				for (int i = 0; i < matchResult.size(); i++)
 				{
-					if ((matchResult.get(i)).isIgnored() == false)
+					if ((matchResult.get(i)).getMatch() == false)
 					{
-						Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Block number: ").append(i + 1).append((matchResult.get(i)).isMatch()? " Match " : " No Match").toString());
+						Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Block number: ").append(i + 1).append((matchResult.get(i)).isExactMatch()? " Match " : " No Match").toString());
 						theView.getUnMatchingBlockList().add(new Integer(i + 1));
 					}						
 				}
@@ -634,7 +640,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				
 				// Pairs with the acquire above; the encrypted temp file is deleted only after the
 				// release.
-				TempFileManager.getInstance().release(clientFileToUse);
+				FileEntryRegistry.getInstance().removeEntry(clientFileToUse);
 				if (clientFileEncr != null) clientFileEncr.delete(); // delete if encryption was used
 			}
 		}
@@ -676,7 +682,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * Decrements the viewer's thread count, then tells BackupStatus that the worker is done.
 	 */
 	@Override
-	public final synchronized void release()
+	public final synchronized void reset()
 	{
 		if (statusListener != null) statusListener.decrementThreadCount();
 		
@@ -709,7 +715,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				restoredFile.delete();
 				if (FileNameUtil.getFileOperations().moveFile(tempFile, restoredFile))
 				{
-					copyFileOwnership(profWhileBackingUp.getFileOwner(), restoredFile);
+					copyFileOwnership(profWhileBackingUp.getProfileFile(), restoredFile);
 					restoredFile.setLastModified(lmd);
 					// The .original copy is removed only after a successful rename.
 					new File(new StringBuilder(String.valueOf(decFile)).append(".original").toString()).delete(); // the .original file may not exist - in that case ignore the deletion
@@ -772,7 +778,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * empty subfolders are removed, with no recursion.
 	 */
 	@Override
-	public final void deleteFilesFromFolder(String destFolder, BackupJob2 folder)
+	public final void registerListener(String destFolder, BackupJob2 folder)
 	{			
 		Logger.log(10000, this, new StringBuilder("Will delete files from: ").append(destFolder).toString());
 		
@@ -873,7 +879,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// A status line every 50 reads, which is at most 50 × 4096 = 204,800 bytes between
 				// updates.
 				if (iteration%50 == 0) {
-					logMessage(1,Messages.getInstance().get("STS_RESTORING", actualFile.getName(),FileUtils.formatByteSize(bytes)));
+					setMessage(1,Messages.getInstance().get("STS_RESTORING", actualFile.getName(),FileUtils.formatByteSize(bytes)));
 				}				
 			}
 			postAnswer.getInputStream().close();
@@ -888,7 +894,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// present. The timestamp is shifted by the profile's time zone offset. A failure
 				// here is only logged, and the byte count is still returned.
 				if ((sfp = sClient.fetchFileInfo(bdHolder.getRemoteServer(),bdHolder.getServerPath(),bdHolder.getUid(), bdHolder.getPassword(), bdHolder.getEncryptionPassword(), relativePathOnServer)) != null && ! sfp.hasError()) {
-					applyFileAttributes(bdHolder.getProfile().getAttributeOptions(), actualFile);
+					copyFileOwnership(bdHolder.getProfile().getProfileFile(), actualFile);
 					actualFile.setLastModified(sfp.getLastModified() + bdHolder.getProfile().getTimeZoneOffset());
 				} else {
 					Logger.log(40000,this,"ServerFileParser after restore is null.");
@@ -1105,7 +1111,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		} catch (ConnectException ce) {
 			jobState = 0;
 			errorMessage = Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_FIREWALL", remoteServer);
-			logMessage(3,errorMessage);
+			setMessage(3,errorMessage);
 			return false;
 		} catch (MalformedURLException mue) {
 			errorMessage = Messages.getInstance().get("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", mue.getMessage());
@@ -1226,12 +1232,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 
 	@Override
-	public final TransferStats getTransferStats() {
+	public final TransferStats getExecutionState() {
 		return transferStats;
 	}
 
 	@Override
-	public final int getServerBuildNumber () {
+	public final int getCount () {
 		return serverBuildNumber;
 	}
 
@@ -1292,7 +1298,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 	
 	@Override
-	public final int getFilesProcessed() {
+	public final int getLimit() {
 		return transferStats.filesProcessed;
 	}
 
@@ -1325,7 +1331,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		FileStatusEntry dataHolder;
 		
 		for (int i=0;i<totalFileCount;i++) {
-			if (shouldAbort()) {
+			if (isActive()) {
 				break;
 			}
 			// Once serverRejected is set, one status-6 warning carrying errorMessage is written
@@ -1344,7 +1350,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					break;
 				}
 
-				processDataHolder(bdHolder, dataHolder);		
+				attach(bdHolder, dataHolder);		
 			} else {							
 				BackupLogEntry errorLogHolder = new BackupLogEntry();						
 
@@ -1361,21 +1367,21 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 		
 	@Override
-	public final boolean isCancelled() {
+	public final boolean isReady() {
 		// Reports serverRejected, not cancelRequested, so a server rejection is what callers see
 		// as cancellation.
 		return serverRejected;
 	}
 
 	@Override
-	public final void addProgress(int increaseBy, boolean updateView) {
+	public final void setFlag(int increaseBy, boolean updateView) {
 		// lastResultCode accumulates the increments before the progress display is refreshed.
 		lastResultCode += increaseBy;
 		updateProgress();
 	}
 	
 	@Override
-	public final synchronized void startWork() {
+	public final synchronized void stop() {
 		// The listener may be unset, in which case only BackupStatus is notified.
 		if (statusListener != null) {
 			statusListener.incrementThreadCount();
@@ -1391,7 +1397,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     private int					lastStatus		= -1;
 
     @Override
-    public final boolean shouldAbort()
+    public final boolean isActive()
     {
 
 	boolean b = false;
@@ -1517,13 +1523,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     }
 
     @Override
-    public final boolean isStopped()
+    public final boolean isConnected()
     {
 	return folderCacheEnabled;
     }
 
     @Override
-    public final void logMessage(int type, String message)
+    public final void setMessage(int type, String message)
     {
 	if (showStatus && type == 1)
 	{
@@ -1591,7 +1597,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     {
 	while (true)
 	{
-	    if (OsUtils.isJobMonitorUnavailable()) break;
+	    if (OsUtils.isLinux()) break;
 
 	    if (bp.isSyncriBoxProfile()) return;
 
@@ -1654,13 +1660,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     private long patchFile(int jobNumber, boolean zipIt, File clientSrcFile, File tmpServerFile, String url, SyncResponse blr, long syncToken, File logFileName)
 	    throws IOException
     {
-	ChecksumCalculator csUtils = new ChecksumCalculator();
+	RsyncDelta csUtils = new RsyncDelta();
 	int blockSize = blr.getFlags();
 	ChecksumBlock[] blocks = blr.getBlocks();
 
-	csUtils.attach( TempFileManager.getInstance().acquire(tmpServerFile));
+	csUtils.setStatus( FileEntryRegistry.getInstance().addEntry(tmpServerFile));
 	if (blocks == null)
-	    logMessage( 3, Messages.getInstance().getString("ERROR_INVALID_BLOCKS"));
+	    setMessage( 3, Messages.getInstance().getString("ERROR_INVALID_BLOCKS"));
 	if (Logger.isDebugEnabled("SyncrifyClientBase"))
 	    Logger.log( 10000, "SyncrifyClientBase", "Block size for " + clientSrcFile.getName() + ": " + blockSize + ", total blocks: " + blocks.length);
 
@@ -1678,10 +1684,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    if (showStatus)
 	    {
 		long endTime = System.currentTimeMillis();
-		logMessage( 1, Messages.getInstance().getString("STS_FILE_APPENDED", FileUtils.formatDuration(endTime - startTime), totalLength));
+		setMessage( 1, Messages.getInstance().getString("STS_FILE_APPENDED", FileUtils.formatDuration(endTime - startTime), totalLength));
 	    }
 
-	    TempFileManager.getInstance().release( tmpServerFile);
+	    FileEntryRegistry.getInstance().removeEntry( tmpServerFile);
 	    return totalLength;
 	}
 	else if (appendResult == 2)
@@ -1689,15 +1695,15 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	Logger.log( 10000, "SyncrifyClientBase", "Will match blocks for " + clientSrcFile.getAbsolutePath());
 
-	Map<Integer, List<BlockMatchHolder>> sums = csUtils.hashBlocks( blocks);
+	Map<Integer, List<SyncBlock>> sums = csUtils.indexByChecksum( blocks);
 
-	List<BlockMatchHolder> list = ChecksumCalculator.collectHolders( sums, (byte) 3);
+	List<SyncBlock> list = RsyncDelta.flattenAndSort( sums, (byte) 3);
 	startTime = System.currentTimeMillis();
 	int pinglevel = 3;
 
 	final String sourceFileNameOnClient = logFileName.getName();
 
-	MatchProgressListener matchListener = new MatchProgressListener()
+	ProgressListener matchListener = new ProgressListener()
 	{
 	    @Override
 	    public void onProgress(int totalSize, int processed)
@@ -1708,7 +1714,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		    {
 			int percent = (processed * 100 / totalSize);
 			String message = Messages.getInstance().getString( "STS_MATCHING_BLOCKS_FOR", sourceFileNameOnClient, percent);
-			logMessage( 1, message);
+			setMessage( 1, message);
 		    }
 		}
 	    }
@@ -1729,14 +1735,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    // progress is reported only for files larger than 70 MB
 	    Logger.log( 10000, "SyncrifyClientBase", "Searching blocks on client.");
 	    // 73400320 is 70 * 1024 * 1024. Smaller files get no progress listener.
-	    csUtils.searchBlocks( tmpServerFile, sums, blockSize, tmpServerFile.length() > 73400320L ? matchListener : null, blocks.length, false, true);
+	    csUtils.findMatches( tmpServerFile, sums, blockSize, tmpServerFile.length() > 73400320L ? matchListener : null, blocks.length, false, true);
 	    // pinglevel records the stage reached for the error log: 3 matching, 4 matched, 5 chunked
 	    // delta upload, 6 single-request upload.
 	    pinglevel = 4;
 	    long endTime = System.currentTimeMillis();
 
 	    if (showStatus)
-		logMessage( 1, Messages.getInstance().getString("STS_MATCHING_DONE", FileUtils.formatDuration(endTime - startTime)));
+		setMessage( 1, Messages.getInstance().getString("STS_MATCHING_DONE", FileUtils.formatDuration(endTime - startTime)));
 
 	    if (Logger.isDebugEnabled( "SyncrifyClientBase"))
 		Logger.log( 10000, "SyncrifyClientBase", "Matching complete for " + logFileName);
@@ -1760,12 +1766,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 	    Logger.log( 10000, "SyncrifyClientBase", "Patch uploaded.");
 
-	    TempFileManager.getInstance().release( tmpServerFile);
+	    FileEntryRegistry.getInstance().removeEntry( tmpServerFile);
 
 	    long finishTime = System.currentTimeMillis();
 
 	    if (showStatus)
-		logMessage( 1, Messages.getInstance().getString("STS_MERGING_DONE", FileUtils.formatDuration(finishTime - startTime), uploaded));
+		setMessage( 1, Messages.getInstance().getString("STS_MERGING_DONE", FileUtils.formatDuration(finishTime - startTime), uploaded));
 
 	    return uploaded;
 	}
@@ -1782,18 +1788,18 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    if (stp != null)
 	        stp.stop();
 	    Logger.log( 10000, "SyncrifyClientBase", "Pinger stopped after patching.");
-	    TempFileManager.getInstance().release( tmpServerFile);
+	    FileEntryRegistry.getInstance().removeEntry( tmpServerFile);
 	}
     }
 
-    private long uploadDeltaFile(int jobNumber, boolean zipIt, File clientSrcFile, String url, long syncToken, ChecksumCalculator csUtils, int blockSize,
-	    Map<Integer, List<BlockMatchHolder>> map, List<BlockMatchHolder> list, File logFileName) throws FileNotFoundException, MalformedURLException, IOException
+    private long uploadDeltaFile(int jobNumber, boolean zipIt, File clientSrcFile, String url, long syncToken, RsyncDelta csUtils, int blockSize,
+	    Map<Integer, List<SyncBlock>> map, List<SyncBlock> list, File logFileName) throws FileNotFoundException, MalformedURLException, IOException
     {
-	if (shouldAbort()) return 0;
+	if (isActive()) return 0;
 	
 	long totalSent = 0;
 	File delta = TempFileManager.getInstance().createTempFile( "delta");
-	csUtils.writeDelta( clientSrcFile, delta, map, list, blockSize, null);
+	csUtils.generateDelta( clientSrcFile, delta, map, list, blockSize, null);
 
 	long deltaFileSize = delta.length();
 	// The reported byte count is the delta size, not the size of the source file.
@@ -1821,10 +1827,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	return totalSent;
     }
 
-    private long uploadPatch(int jobNumber, final File clientSrcFile, File tmpServerFile, String url, long syncToken, ChecksumCalculator csUtils, int blockSize,
-	    Map<Integer, List<BlockMatchHolder>> map, List<BlockMatchHolder> list) throws FileNotFoundException, MalformedURLException, IOException
+    private long uploadPatch(int jobNumber, final File clientSrcFile, File tmpServerFile, String url, long syncToken, RsyncDelta csUtils, int blockSize,
+	    Map<Integer, List<SyncBlock>> map, List<SyncBlock> list) throws FileNotFoundException, MalformedURLException, IOException
     {
-	if (shouldAbort()) return 0;
+	if (isActive()) return 0;
 	
 	RandomAccessFile rafOnServer = new RandomAccessFile( tmpServerFile, "r");
 
@@ -1836,7 +1842,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	uh.send( ostr);
 
 	// 12 bytes of header: job number and sync token
-	long totalSent = 12L + csUtils.writePatch( clientSrcFile.lastModified(), rafOnServer, ostr, list, tmpServerFile.length(), null);
+	long totalSent = 12L + csUtils.writeDelta( clientSrcFile.lastModified(), rafOnServer, ostr, list, tmpServerFile.length(), null);
 	// The response is read only after the entire patch has been written to the output stream.
 	InputStream istr = conn.getInputStream();
 
@@ -1855,7 +1861,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    if (response.getOperationCode() == 1)
 	    {
 		ErrorResponse er = (ErrorResponse) response;
-		logMessage( 3, er.getMessage());
+		setMessage( 3, er.getMessage());
 		// Error code 3 marks the whole job as rejected but keeps the byte count. Other errors
 		// report -1.
 		if (er.getStatus() == 3)
@@ -1871,17 +1877,17 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// Log the received messages to the activity pane.
 		String msgs = ((StringResponse) response).getMessage();
 		if (msgs != null && msgs.length() > 0)
-		    logMessage( 1, msgs);
+		    setMessage( 1, msgs);
 	    }
 	    else
 	    {
-		logMessage( 3, Messages.getInstance().getString("ERROR_INVALID_RESPONSE_FROM_SRVR"));
+		setMessage( 3, Messages.getInstance().getString("ERROR_INVALID_RESPONSE_FROM_SRVR"));
 	    }
 	}
 	catch (VelroniaException rpe)
 	{
 	    // A ten-hour polling timeout arrives here as a VelroniaException and is only logged.
-	    logMessage( 3, rpe.getMessage());
+	    setMessage( 3, rpe.getMessage());
 	}
 
 	ostr.close();
@@ -1891,7 +1897,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     }
 
     @Override
-    public final int processDataHolder(BackupJob2 bdHolder, FileStatusEntry dataHolder)
+    public final int attach(BackupJob2 bdHolder, FileStatusEntry dataHolder)
     {
 	// 0 = continue, 1 = aborted, 2 = failed
 	int result = 0;
@@ -1935,7 +1941,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    else if (dataHolder.getStatus() == 1)
 	    {
 		if (showStatus)
-		    logMessage( 1, Messages.getInstance().getString( "STS_MATCHED", bdHolder.getFolderToBackup().getAbsolutePath()));
+		    setMessage( 1, Messages.getInstance().getString( "STS_MATCHED", bdHolder.getFolderToBackup().getAbsolutePath()));
 		// Log cached files in backup log, which would otherwise not appear in backup log.
 		dataHolder.getPath();
 		BackupLogEntry be = new BackupLogEntry( dataHolder.getPath(), 2, 0L);
@@ -1946,7 +1952,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    else if (dataHolder.getStatus() == 4)
 	    {
 		if (showStatus)
-		    logMessage( 1, Messages.getInstance().getString( "STS_DELETING", dataHolder.getPath()));
+		    setMessage( 1, Messages.getInstance().getString( "STS_DELETING", dataHolder.getPath()));
 		dataHolder.getPath();
 		BackupLogEntry be = new BackupLogEntry( cand.getAbsolutePath(), 4, 0L);
 		be.writeTo( bdHolder.getLogWriter(), this.transferStats);
@@ -1988,7 +1994,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    {
 		Logger.log( 10000, "SyncrifyClientBase", "Data holder: " + dataHolder.getStatus());
 		if (showStatus)
-		    logMessage( 1, Messages.getInstance().getString( "STS_TRANSFERRING", dataHolder.getPath()));
+		    setMessage( 1, Messages.getInstance().getString( "STS_TRANSFERRING", dataHolder.getPath()));
 
 		dataHolder.getPath();
 		cand = new File( bdHolder.getFolderToBackup(), dataHolder.getPath());
@@ -2007,7 +2013,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	    updateProgress();
 
 	    // A pending abort overrides whatever result the entry produced.
-	    if (shouldAbort())
+	    if (isActive())
 		result = 1;
 	}
 
@@ -2016,9 +2022,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	if (result == 0 && bdHolder.getBackupType() == 0 && bdHolder.getProfile().isDeleteFilesAfterBackup())
 	{
 	    File localFile = new File(bdHolder.getReportFile(), dataHolder.getPath());
-	    deleteIfMd5Matches(bdHolder.getJobNumber(), bdHolder.getUid(), bdHolder.getPassword(),
-		    bdHolder.getProfileName(), bdHolder.getServerPath(), bdHolder.getRemoteServer(),
-		    bdHolder.getReportFile().getAbsolutePath(), localFile, bdHolder.getProfile().getTimeZoneOffset());
+	    deleteIfMd5Matches(bdHolder.getRemoteServer(), bdHolder.getProfileName(), bdHolder.getUid(), bdHolder.getPassword(),
+		    bdHolder.getEncryptionPassword(), bdHolder.getServerPath(),
+		    bdHolder.getReportFile().getAbsolutePath(), localFile, bdHolder.getMd5OfEncryptedFile());
 	}
 
 	return result;
@@ -2145,7 +2151,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 						ProtocolMessage sr = ProtocolMessage.read(hpc.getInputStream());
 						if (sr.getOperationCode() == 1) {
-							logMessage(3, ((ErrorResponse)sr).getMessage());
+							setMessage(3, ((ErrorResponse)sr).getMessage());
 						}
 
 					} catch (MalformedURLException mue) {
@@ -2214,7 +2220,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 * Setting a message also marks the server as having rejected the request.
 	 */
 	@Override
-	public final void setErrorMessage(String errorMessage) {
+	public final void removeEntry(String errorMessage) {
 		
 		this.errorMessage		= errorMessage;
 		serverRejected			= true;
@@ -2222,7 +2228,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 
 	@Override
-	public final void reportFailedFile(String candidateFileAbsolutePath, BackupJob2 bdHolder) {
+	public final void unregisterListener(String candidateFileAbsolutePath, BackupJob2 bdHolder) {
 		BackupLogEntry vw = new BackupLogEntry(candidateFileAbsolutePath, 6, 0);
 		vw.writeTo(bdHolder.getLogWriter(), transferStats);
 	}
@@ -2421,19 +2427,19 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			// File needs to be restored, either partially or fully. Proceed with making contact to server. 
 			
-			checksum.ChecksumCalculator cc = new checksum.ChecksumCalculator();
+			RsyncEngine cc = new RsyncEngine();
 			// The file length is passed as both arguments, so the block size depends only on the
 			// size of the local file.
-			int checksumBlockSize = checksum.ChecksumCalculator.calculateBlockSize( fileOnClientToRestore.length(), fileOnClientToRestore.length() );
+			int checksumBlockSize = RsyncEngine.computeBlockSize( fileOnClientToRestore.length(), fileOnClientToRestore.length() );
 
-			protocol.PatchRequest aProfileData = new protocol.PatchRequest(bdHolder.getJobNumber(), 0);
-			aProfileData.setPassword(pwd);
-			aProfileData.setProfileName(profileName);
-			aProfileData.setUserId(uid);
+			FileSignatureMessage aProfileData = new FileSignatureMessage(bdHolder.getJobNumber(), 0);
+			aProfileData.setVersionName(pwd);
+			aProfileData.setRemoteName(profileName);
+			aProfileData.setSourceName(uid);
 			aProfileData.setJobNumber(bdHolder.getJobNumber());
-			aProfileData.setBlockSize(checksumBlockSize);
-			aProfileData.setChecksum( Md5Util.computeMd5(fileOnClientToRestore) );		// find checksum of file on client and send it to server so it can compare with its own and find if the file has changed on server
-			aProfileData.setFiles( oneRemoteFolder, oneLocalFolder, fileOnClientToRestore, actualFileToRestore, true );
+			aProfileData.setSequenceNumber(checksumBlockSize);
+			aProfileData.parseFileNumber( Md5Util.computeMd5(fileOnClientToRestore) );		// find checksum of file on client and send it to server so it can compare with its own and find if the file has changed on server
+			aProfileData.initialize( oneRemoteFolder, oneLocalFolder, fileOnClientToRestore, actualFileToRestore, true );
 
 			// 18000000 ms is a five hour timeout, which leaves the server time to compare
 			// checksums on large files.
@@ -2444,7 +2450,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			// The returned blocks describe the file as it is now. The file must stay unchanged
 			// until applyPatch rebuilds it from these blocks and the server's patch.
-			ChecksumBlock blocks[] = aProfileData.sendChecksums(bos, fileOnClientToRestore, cc, checksumBlockSize);		// send checksum data from fileOnClient
+			BlockSignature blocks[] = aProfileData.writeFileRecords(bos, fileOnClientToRestore, cc, checksumBlockSize);		// send checksum data from fileOnClient
 
 			// File has been sent to server. Now, waiting for response
 			bis							= hpc.getInputStream();
@@ -2455,9 +2461,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 			if (sr.getOperationCode() == 14) {
 
-				protocol.PatchResponse patchResponse = (protocol.PatchResponse) sr;
+				FileChangeMessage patchResponse = (FileChangeMessage) sr;
 
-				if (patchResponse.getStatus() == 2) {
+				if (patchResponse.getAction() == 2) {
 
 					// A zero-length local file is replaced by the patch file as a whole, and only
 					// for server builds 435 and later.
@@ -2465,22 +2471,22 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						
 						// If the client file is of zero length, we need to restore fully
 						fileOnClientToRestore.delete();
-						if (patchResponse.getPatchFile() == null) {
+						if (patchResponse.getTempFile() == null) {
 							fileOnClientToRestore.createNewFile();
 						} else {
-							patchResponse.getPatchFile().renameTo(fileOnClientToRestore);
+							patchResponse.getTempFile().renameTo(fileOnClientToRestore);
 						}
 						result			= fileOnClientToRestore.length();
-						fileOnClientToRestore.setLastModified(patchResponse.getLastModified());
+						fileOnClientToRestore.setLastModified(patchResponse.getTimestamp2());
 						
-						applyFileOwnership(bdHolder.getProfile().getFileOwner(), fileOnClientToRestore);
+						copyFileOwnership(bdHolder.getProfile().getProfileFile(), fileOnClientToRestore);
 						
 					} else {
 
 						// Following is the intermediary temp file
 						File tempFile			= TempFileManager.getInstance().createTempFile("sync", false, null);	
 						// The intermediary temp file is produced in the following call
-						cc.applyPatch(blocks, checksumBlockSize, patchResponse.getPatchFile(), fileOnClientToRestore, tempFile);	
+						cc.patchFile(blocks, checksumBlockSize, patchResponse.getTempFile(), fileOnClientToRestore, tempFile);	
 						// Now, we are ready to delete the old file, so that we can replace it with new one
 						if (fileOnClientToRestore.delete() == false) {
 							Logger.log(40000, this, "Could not delete the original file on client. Could not restore.");
@@ -2488,16 +2494,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 							if (tempFile.renameTo(fileOnClientToRestore) == false)  {
 								Logger.log(40000, this, "Unable to rename patched temp file to the actual file.");
 							} else {
-								applyFileOwnership(bdHolder.getProfile().getFileOwner(), fileOnClientToRestore);
-								fileOnClientToRestore.setLastModified(patchResponse.getLastModified());
+								copyFileOwnership(bdHolder.getProfile().getProfileFile(), fileOnClientToRestore);
+								fileOnClientToRestore.setLastModified(patchResponse.getTimestamp2());
 							}
 						}
 						// In the patch path the result is the server's data size, not the length
 						// of the rebuilt file.
-						result							= patchResponse.getDataSize();
+						result							= patchResponse.getLength();
 						// The patch file is removed even when the delete or rename above failed,
 						// in which case the old content stays in place.
-						patchResponse.getPatchFile().delete();
+						patchResponse.getTempFile().delete();
 					}
 
 					BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 5, result);
@@ -2505,14 +2511,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					
 					return result;
 					
-				} else if (patchResponse.getStatus() == 3) {
+				} else if (patchResponse.getAction() == 3) {
 					// File on client is the same as on server, so the last modified of the file can be set to the same as that on server
 					BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 2, 0);
 					vw.writeTo(bdHolder.getLogWriter(), transferStats);
-					fileOnClientToRestore.setLastModified(patchResponse.getLastModified());
+					fileOnClientToRestore.setLastModified(patchResponse.getTimestamp2());
 					
 					result 		= 0;
-				} else if (patchResponse.getStatus() == 1) {
+				} else if (patchResponse.getAction() == 1) {
 					result		= 0;
 				}
 				return result;
@@ -2665,7 +2671,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						Logger.log(30000, this, "The size of the restored file does not match with the server. Server size: " + fileLength + ", client size: " + targetRestoredFile.length());
 					}
 					
-					applyFileOwnership(profile.getFileOwner(), targetRestoredFile);
+					copyFileOwnership(profile.getProfileFile(), targetRestoredFile);
 					targetRestoredFile.setLastModified(lmd + dummyProfile.getTimeZoneOffset());														// set the local date/time equal to the one set on server
 					
 				} else {
@@ -2761,9 +2767,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		boolean tdsSuccessful = true;
 
 		BackupJob tlf = oneProfile.findIncludedHolder(restoreFilePath);
-		// A file outside every profile folder but inside a restore folder gets a temporary entry
-		// with a blank filter and server path. This entry is not added to the profile.
-		if (tlf == null && FileUtils.isRestoreFolder(restoreFilePath.getParentFile())) {
+		// A file outside every profile folder but directly under a filesystem root gets a temporary
+		// entry with a blank filter and server path. This entry is not added to the profile.
+		if (tlf == null && FileUtils.isRootDirectory(restoreFilePath.getParentFile())) {
 			tlf = new BackupJob();
 			tlf.setPath(restoreFilePath.getAbsolutePath());
 			tlf.setSelectionFilter("");
@@ -2967,7 +2973,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 		// A failing listener is only logged so the job result is still returned.
 		try {
-			statusListener.restoreCompleted(jobResult.getCount(), jobResult.getByteCount(), finish - start, logFilePath);
+			statusListener.restoreCompleted(jobResult.getCount(), jobResult.getSuccesses(), finish - start, logFilePath);
 		} catch (Throwable t) {
 			Logger.log(40000, this, t.getMessage(), t);
 		}
@@ -3090,7 +3096,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 				// Uses continue rather than break, so once shouldAbort is true every remaining
 				// folder is skipped one by one.
-				if (thisProfile.isIncludedFileExcluded((BackupJob) thisProfile.getIncludedObjects().get(i)) == true || shouldAbort()) {
+				if (thisProfile.isIncludedFileExcluded((BackupJob) thisProfile.getIncludedObjects().get(i)) == true || isActive()) {
 					continue; // skip disabled folders
 				}
 
@@ -3134,7 +3140,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					continue;
 				}
 
-				this.autoRetry = thisProfile.isAutoRetry();
+				this.autoRetry = thisProfile.isDeleteFromServer();
 				this.aborted = thisProfile.isBidirectional();
 
 				String serverPath = ((BackupJob) thisProfile.getIncludedObjects().get(i)).getServerPath();
@@ -3656,7 +3662,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				
 				if ( skaip == false ) {
 					
-					autoRetry = oneProfile.isAutoRetry();
+					autoRetry = oneProfile.isDeleteFromServer();
 					aborted = oneProfile.isBidirectional();
 					
 					//
@@ -3669,18 +3675,18 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						servletConnection = openConnection( serverUrl, 86400000 );
 						OutputStream outputStream = servletConnection.getOutputStream();
 						
-						UploadFileRequest oneRequest = 
-								new UploadFileRequest( jobNumber );
+						SeedingRequest oneRequest = 
+								new SeedingRequest( jobNumber );
 						
-						oneRequest.setTarget( currentFile, 
+						oneRequest.setFolder( currentFile, 
 								includedFileHolders.get(ctr).getServerPath() );
 						oneRequest.setJobNumber( jobNumber );
 						oneRequest.setProfileName( oneProfile.getProfileName() );
-						oneRequest.setLoginEmail( oneProfile.getUserEmail() );
-						oneRequest.setSourceFile( currentFile );
-						oneRequest.setOptions( oneProfile.getOptions() );
+						oneRequest.setUserId( oneProfile.getUserEmail() );
+						oneRequest.setRootFolder( currentFile );
+						oneRequest.setPassword( oneProfile.getWorkingPassword() );
 						
-						oneRequest.writeTo( outputStream );
+						oneRequest.send( outputStream );
 						
 						InputStream sIn = 
 								servletConnection.getInputStream();
@@ -3745,18 +3751,18 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// The timeout is 3600000 ms, which is one hour.
 				URLConnection connection = openConnection( serverUrl, 3600000 );
 				OutputStream outputStream = connection.getOutputStream();
-				BackupSummaryRequest request = new BackupSummaryRequest( 0, 0L );
-				request.setJobStartTime( jobStartTime );
-				request.setProfileName( profileName );
-				request.setLoginEmail( loginEmail );
-				request.setTotalFiles( totalFiles );
-				request.setTotalBytes( totalBytes );
-				request.setAttachment( zippedSummaryFile );
-				// Only servers with build 626 or later receive the build type.
+				SummaryMessage request = new SummaryMessage( 0, 0L );
+				request.setStartTime( jobStartTime );
+				request.parseFileNumber( profileName );
+				request.setProfileName( loginEmail );
+				request.setLastSyncTime( totalFiles );
+				request.setSessionTimestamp( totalBytes );
+				request.setSummaryFile( zippedSummaryFile );
+				// Only servers with build 626 or later receive the build number.
 				if ( serverBuildNumber >= 626 ) {
-					request.setBuildType( BuildInfo.getInstance().getBuildType() );
+					request.setClientVersion( BuildInfo.getInstance().getBuildNumber() );
 				}
-				request.writeTo( outputStream );
+				request.send( outputStream );
 				
 				InputStream inputStream = connection.getInputStream();
 				ProtocolMessage response = ProtocolMessage.read( inputStream);
@@ -3812,27 +3818,27 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			OutputStream outputStream = 
 					servletConnection.getOutputStream();
-			JobSummaryRequest request = 
-					new JobSummaryRequest( jobNumber, 0L );
+			BackupSummaryRequest request = 
+					new BackupSummaryRequest( jobNumber, 0L );
 			
 			// The totals come from transferStats, so they must be final before the summary is
 			// sent.
-			request.setTotalFiles( transferStats.fileCount );
+			request.setSummaryLastModified( transferStats.fileCount );
 			request.setTotalBytes( transferStats.byteCount );
-			request.setJobStartTime( transferStats.startTime );
-			request.setAttachment( zippedSummaryFile );
+			request.setErrorCount( transferStats.errorCount );
+			request.setSummaryFile( zippedSummaryFile );
 			if ( serverBuildNumber >= 626 ) {
-				request.setBuildType( BuildInfo.getInstance().getBuildType() );
+				request.setClientVersion( BuildInfo.getInstance().getBuildNumber() );
 			}
 			
 			// Older servers do not accept the next run time
 			if ( serverBuildNumber >= 795 ) {	
-				request.setNextRunTime( nextRunInMS );
+				request.setSummaryTime( nextRunInMS );
 			} else {
-				request.setNextRunTime( -1L );
+				request.setSummaryTime( -1L );
 			}
 			
-			request.writeTo( outputStream );
+			request.send( outputStream );
 
 			// Extract the response
 			InputStream sIn = 
@@ -3855,7 +3861,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// updateProgress.
 			this.jobState = 0;
 			errorMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_CONNECT_FIREWALL", remoteServer );
-			logMessage( 3, errorMessage );
+			setMessage( 3, errorMessage );
 			
 		} catch ( MalformedURLException excp ) {
 			
@@ -4005,8 +4011,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     	// Without server info, processing counts as false.
     	processing = (sInfo == null) ? false : sInfo.isProcessing();
 
-    	// Free edition, or a server that is still processing, cannot run Server-to-Client; fall back to Client-to-Server.
-    	if ( ( ClientConfig.getInstance().isFreeEdition() || processing ) && ( profile.getDirection() == 2 )) {
+    	// Server-to-Client disabled in the client settings, or a server that is still processing, cannot run Server-to-Client; fall back to Client-to-Server.
+    	if ( ( ClientConfig.getInstance().isServerToClientDisabled() || processing ) && ( profile.getDirection() == 2 )) {
     		Logger.log( 30000, this, "Forcefully changing direction from ServerToClient to ClientToServer." );
     		profile.setDirection( 0 );
     	}
@@ -4102,7 +4108,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
      
  		// Step 4. Backup profile data on the server if it is marked to be backed up
 	    if ( !serverRejected ) {
-	    	if (  profile.isProfileBackupEnabled() ){
+	    	if (  profile.isBidirectional() ){
 				backupProfile( profile );
 			}
 		}
@@ -4233,7 +4239,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				isCacheUsed = true;				
 			// The cache is disabled when profile backup is enabled, or when encryption is used and
 			// the disable.FolderCache.WhenEncryptionIsUsed property is "true".
-			if ( ( isCacheUsed || profile.isProfileBackupEnabled() ) && folderCacheEnabled ){
+			if ( ( isCacheUsed || profile.isBidirectional() ) && folderCacheEnabled ){
 				folderCacheEnabled = false;
 				Logger.log( 20000, this, "Although job is configured to use local cache, it will be disabled. Two-way sync is enabled." );
 			}
@@ -4376,59 +4382,59 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
             OutputStream os = urlConn.getOutputStream();
 
             // Step 4. Build Header and connect to the site to get the response.
-            RequestHeader h = new RequestHeader();
+            JobRequestMessage h = new JobRequestMessage();
             
             if ( Logger.isEnabled( module ) ) Logger.log( 10000, module, "Timezone on client: " + timeZoneOffset );
             h.setTimeZoneOffset( timeZoneOffset );
-            h.setUserEmail( e );
-            h.setPassword( p );
+            h.setClientName( e );
+            h.parseFileNumber( p );
             // Only the password's hashCode goes in the header. Option 0 flags that encryption is
             // in use, and an empty or null password sends hash 0.
             if ( eP!=null && eP.length() > 0 ) {
-            	h.addOption( 0 );
-            	h.setEncryptionHash( eP.hashCode() );
+            	h.setFlag( 0 );
+            	h.setClientOsType( eP.hashCode() );
             }
             else
-            	h.setEncryptionHash( 0 );
+            	h.setClientOsType( 0 );
             // backupOptions 2 maps to option 1 and 3 maps to option 2. Any other value adds
             // neither.
             if ( backupOptions == 2 )
-            	h.addOption( 1 );
+            	h.setFlag( 1 );
             else
         	if ( backupOptions == 3 )
-        		h.addOption( 2 );
+        		h.setFlag( 2 );
         
             if ( b20dirtab )
-            	h.addOption( 3 );
+            	h.setFlag( 3 );
            	
         	// hDirs carries the profile direction. 0 (Client-to-Server) adds option 4 and 1
         	// (two-way) adds option 5. For 2 (Server-to-Client), b20dirtab already added option 3.
         	if ( hDirs == 0 )
-           		h.addOption( 4 );
+           		h.setFlag( 4 );
            	
         	if ( hDirs == 1 )
-           		h.addOption( 5 );
+           		h.setFlag( 5 );
                  
            	if ( deleteFiles )
-           		h.addOption( 6 );
+           		h.setFlag( 6 );
            	
         	// hSingleFolder is 0 for a full run, 1 for a single directory and 2 for a single file.
         	// Options 7 and 8 together mean a directory.
         	if ( hSingleFolder > 0 ) {
-           		h.addOption( 7 );
+           		h.setFlag( 7 );
            		if ( hSingleFolder == 1  )
-               		h.addOption( 8 );
+               		h.setFlag( 8 );
         	}
            	             
-            Logger.log( 10000, module, "Header option: " + h.getOptions() );
+            Logger.log( 10000, module, "Header option: " + h.getFlags() );
             
-            h.setProfileName( profileName );
-            h.setTotalFolders( totalFolders );
-            h.setNumVersionsToKeep( saveVersions );
-            h.setBuildNumber( BuildInfo.getInstance().getBuildNumber() );
+            h.setClientSignature( profileName );
+            h.setClientBuild( totalFolders );
+            h.setRetryCount( saveVersions );
+            h.setFutureStatus( BuildInfo.getInstance().getBuildNumber() );
             // The whole header must be written before the input stream is opened to read the
             // reply.
-            h.writeTo( os );
+            h.send( os );
 
         	InputStream in2Server = urlConn.getInputStream();
         	ProtocolMessage sr = null;
@@ -4453,7 +4459,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		    		serverRejected = true;
 				jobState = 0;
 				updateProgress();
-				logMessage( 3, errorMessage );			       	         
+				setMessage( 3, errorMessage );			       	         
 		        return -1;
 		    }
 		    else if ( sr.getOperationCode() == 16 ) {
@@ -4496,7 +4502,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
         			serverRejected = true;
         			jobState = 0;
         			updateProgress();
-	    	        logMessage( 3, "Server is busy running the same profile from another client." );			       	         
+	    	        setMessage( 3, "Server is busy running the same profile from another client." );			       	         
 	    	        return( -1 );
 	        	}
 	        	else {
@@ -4519,7 +4525,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					serverRejected = true;
 					jobState = 0;
 					updateProgress();
-					logMessage( 3, errorMessage );
+					setMessage( 3, errorMessage );
 					return -1; 
 				}
 				
@@ -4535,7 +4541,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						serverRejected = true;
 						jobState = 0;
 						updateProgress();
-						logMessage( 3, errorMessage );			       	         
+						setMessage( 3, errorMessage );			       	         
 						return( -1 );
 					}
 					
@@ -4598,7 +4604,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			jobState = 0;										
 			errorMessage = Messages.getInstance().format( "ERROR_UNABLE_TO_CONNECT_FIREWALL", suppliedServer );
 			updateProgress();
-	        logMessage( 3, errorMessage );			       	         
+	        setMessage( 3, errorMessage );			       	         
 	        return( -1 );
     	} catch ( MalformedURLException me ) {
     		errorMessage = "Unable to connect to the server. " + me.getMessage();
@@ -4719,7 +4725,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
           serverUrlForBinaryOperation, serverPath, excludedFiles, backupLogWriter, keyForEncryption, selectionFilter, actualFileToBackup, autoRetry, aborted,
           currentTopLevelFolder, direction, backupType, vssAndRoot);
       defn.setSelectedFile(selectedFolderOrFile, singleFolderBackupRecursive);
-      defn.setDone(done);
+      defn.setForceSingleThread(done);
       // The result code is reset before every directory run, so a value left from an earlier path
       // does not leak into this one.
       lastResultCode = 0;
@@ -4796,7 +4802,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
     if (useVSS && adapter != null) {
       try {
         adapter.releaseVSSVolume(volume);
-      } catch (ClientException e) {
+      } catch (RuntimeException e) {
         Logger.log(40000, this, new StringBuilder("Unable to release VSS: ").append(e.getMessage()).toString());
       }
     }
@@ -5020,7 +5026,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
       if (haveToDeleteTempFile) {
         // Record the checksum of the encrypted file before it is deleted.
-        if (bdHolder.getProfile().isChecksumEnabled()) bdHolder.setMd5OfEncryptedFile(Md5Util.getChecksum(encryptedFile));
+        if (bdHolder.getProfile().isDeleteFilesAfterBackup()) bdHolder.setMd5OfEncryptedFile(Md5Util.getChecksum(encryptedFile));
         encryptedFile.delete();
       }
 
@@ -5146,7 +5152,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
       }
 
       try {
-        logMessage(1, Messages.getInstance().getString("STS_SPLITTING", candidateFile.getName()));
+        setMessage(1, Messages.getInstance().getString("STS_SPLITTING", candidateFile.getName()));
 
         // Split the file in the system's temp folder.
         splitter.setOutputDir(System.getProperty("java.io.tmpdir"));
@@ -5276,7 +5282,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		String referencePath = "NotSet";
 		
 		try {
-			if (shouldAbort()) {
+			if (isActive()) {
 				Logger.log(10000, "SyncrifyClientBase", "Backup aborted by the client");
 				return false;
 			}
@@ -5319,7 +5325,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			request.send(outputStr);
 			
 			if (showStatus) {
-				logMessage(1, Messages.getInstance().get("STS_WAITING_FOR_RESPONSE"));
+				setMessage(1, Messages.getInstance().get("STS_WAITING_FOR_RESPONSE"));
 			}
 			
 			Logger.log(10000, "SyncrifyClientBase", "Initial request sent to server.");
@@ -5341,7 +5347,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 			
 			if (showStatus) {
-				logMessage(1, Messages.getInstance().format("STS_PATCHING_FILE", localInputFile.getName()));
+				setMessage(1, Messages.getInstance().format("STS_PATCHING_FILE", localInputFile.getName()));
 			}
 			
 			// Protocol 16 is a busy reply. It is polled until a real answer arrives before the
@@ -5359,7 +5365,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			if (response.getOperationCode() == 1) {
 				ErrorResponse err = (ErrorResponse)response;
 				
-				logMessage(3, err.getMessage());
+				setMessage(3, err.getMessage());
 				
 				if (err.getStatus() == 3) {
 					// Keep the message received from the server
@@ -5475,7 +5481,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 			return true;
 		} catch (ConnectException e) {
-			logMessage(3, "Unable to connect to the target server: " + remoteServer
+			setMessage(3, "Unable to connect to the target server: " + remoteServer
 					+ ". Please ensure the server is running and a firewall on either end is not blocking the traffic.");
 			return false;
 		} catch (MalformedURLException e) {
@@ -5506,29 +5512,29 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	private boolean syncFileList(BackupJob2 profile) {
 		try {
 			if (showStatus) {
-				logMessage(1, Messages.getInstance().get("STS_GATHERING_FILE_LIST"));
+				setMessage(1, Messages.getInstance().get("STS_GATHERING_FILE_LIST"));
 			}
 			jobState = 3;
 			updateProgress();
 			
 			FileListRequest fileListHeader = new FileListRequest(profile.getJobNumber());
-			// Option 1 asks for auto-retry. Option 2 marks an earlier abort.
+			// Option 1 asks to delete from the server what the client no longer has. Option 2 asks for a two-way sync.
 			if (autoRetry) {
-				fileListHeader.addOption(1);
+				fileListHeader.addFlags(1);
 			}
 			
 			if (aborted) {
-				fileListHeader.addOption(2);
+				fileListHeader.addFlags(2);
 			}
-			fileListHeader.setCallback(this);
-			fileListHeader.setUserId(profile.getUid());
-			fileListHeader.setClientId(profile.getClientId());
-			fileListHeader.setPassword(profile.getPassword());
-			fileListHeader.setProfileName(profile.getProfileName());
-			fileListHeader.setSourceFolders(profile.getSourceFolders());
-			fileListHeader.setFolderMapping(profile.getSourceFolders(), profile.getFolderMapping());
-			fileListHeader.setExclusions(profile.getExclusions());
-			fileListHeader.setSyncToken(profile.getJobNumber());
+			fileListHeader.setProgressListener(this);
+			fileListHeader.setSourceName(profile.getUid());
+			fileListHeader.setFilter(profile.getSelectionFilter());
+			fileListHeader.setTargetName(profile.getPassword());
+			fileListHeader.setDataSet(profile.getProfileName());
+			fileListHeader.setRootFolder(profile.getFolderToBackup());
+			fileListHeader.setFolder(profile.getFolderToBackup(), profile.getServerPath());
+			fileListHeader.addExclusions(profile.getExcludedFiles());
+			fileListHeader.setJobNumber(profile.getJobNumber());
 			
 			ServerPinger pinger = null;
 			// Pinging needs server build above 492. With the default of 433, it stays off until
@@ -5544,7 +5550,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			File outputFile = TempFileManager.getInstance().createTempFile("flist");
 			try {
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
-				fileListHeader.writeTo(bos);
+				fileListHeader.send(bos);
 				Logger.log(10000, "SyncrifyClientBase", "Closing BOS");
 				bos.close();
 			} finally {
@@ -5555,12 +5561,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			// Entries gathered while writing the list go to the backup log. They are then cleared
 			// so they are not written twice.
-			if (fileListHeader.getPendingLogEntries().size() > 0) {
-				for (int i = 0; i < fileListHeader.getPendingLogEntries().size(); i++) {
-					BackupLogEntry record = (BackupLogEntry)fileListHeader.getPendingLogEntries().get(i);
+			if (fileListHeader.getErrors().size() > 0) {
+				for (int i = 0; i < fileListHeader.getErrors().size(); i++) {
+					BackupLogEntry record = (BackupLogEntry)fileListHeader.getErrors().get(i);
 					record.writeTo(profile.getLogWriter(), transferStats);
 				}
-				fileListHeader.getPendingLogEntries().clear();
+				fileListHeader.getErrors().clear();
 			}
 			
 			HttpURLConnection connection = openConnection(profile.getRemoteServer(), 3600000);
@@ -5571,7 +5577,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			
 			OutputStream output = connection.getOutputStream();
 			if (showStatus) {
-				logMessage(1, Messages.getInstance().get("STS_SENDING_FILE_LIST"));
+				setMessage(1, Messages.getInstance().get("STS_SENDING_FILE_LIST"));
 			}
 			FileUtils.copyFileTo(outputFile, output);
 			
@@ -5643,7 +5649,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				// Protocol 10 carries the folder list. Other protocols are ignored.
 				if (response.getOperationCode() == 1) {
 					ErrorResponse err = (ErrorResponse)response;
-					logMessage(3, err.getMessage());
+					setMessage(3, err.getMessage());
 					
 					if (err.getStatus() == 3) {
 						// Keep the message received from the server
@@ -5659,19 +5665,19 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			jobState = 6;
 			// An abort seen at the end turns the finished state back into 0 with the aborted
 			// message.
-			if (!shouldAbort()) {
+			if (!isActive()) {
 				return true;
 			}
 			jobState = 0;
 			errorMessage = Messages.getInstance().get("LM_BACKUP_ABORTED");
 			updateProgress();
-			logMessage(3, errorMessage);
+			setMessage(3, errorMessage);
 			return false;
 		} catch (ConnectException e) {
 			jobState = 0;
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_FIREWALL", profile.getRemoteServer());
 			updateProgress();
-			logMessage(3, errorMessage);
+			setMessage(3, errorMessage);
 			return false;
 		} catch (MalformedURLException e) {
 			errorMessage = Messages.getInstance().format("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", e.getMessage());
@@ -5724,10 +5730,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		if (!checkServerVersion(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()))) {
 			return;
 		}
-		int jobNumber = startJob(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), oneProfile.getUserEmail(),
-				oneProfile.getProfileName(), includedFileHolders.size(), oneProfile.getComputerName(),
-				oneProfile.getWorkingPassword(), oneProfile.getOsName(), oneProfile.getClientVersion(),
-				oneProfile.getDescription(), null, false, false, 0, true, 0);
+		// Seeding does not wait out a busy server (isFirstCall is false).
+		int jobNumber = requestBackupJob(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), oneProfile.getUserEmail(),
+				oneProfile.getWorkingPassword(), includedFileHolders.size(), oneProfile.getEncryptionKey(),
+				oneProfile.getProfileName(), oneProfile.getVersionsToKeep(), oneProfile.getTimeZoneOffset(),
+				oneProfile.getBackupType(), null, false, false, 0, true, 0);
 		StringBuffer infoMessage = new StringBuffer();
 		if (!uploadFiles(jobNumber, includedFileHolders, excludedFileList, oneProfile, infoMessage)) {
 			statusListener.displayError(errorMessage);
@@ -5748,13 +5755,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	 */
 	private boolean runTransferManager(BackupJob2 bdHolder) {
 		if (showStatus) {
-			logMessage(1, Messages.getInstance().get("STS_GATHERING_FILE_LIST"));
+			setMessage(1, Messages.getInstance().get("STS_GATHERING_FILE_LIST"));
 		}
 		jobState = 3;
 		updateProgress();
-		ClientTransferManager manager = new ClientTransferManager(bdHolder, this, this);
+		ClientThreadManager manager = new ClientThreadManager(bdHolder, this, this);
 		try {
-			manager.run();
+			// The job's folder is the profile's included folder at the 1-based index it was given.
+			manager.startBackup(((BackupJob) bdHolder.getProfile().getIncludedObjects().get(bdHolder.getCurrentTopLevelFolder() - 1)).isDynamic());
 			jobState = 6;
 			return true;
 		} catch (IOException e) {
@@ -5795,7 +5803,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			File f = fileToSend;
 
 			// Only files that match the filter are sent as a delta.
-			String filter = AppSettings.getInstance().getFilter();
+			String filter = com.velronia.syncrify.common.ClientProfile.getInstance().getAppendExceptions();
 			if (new FilterParser().parse(filter, 1).accept(f.getParentFile(), f.getName()) == false) {
 				return 0;
 			}
@@ -5848,7 +5856,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				if (response.getOperationCode() == 1) {
 					ErrorResponse errResp = (ErrorResponse) response;
 
-					logMessage(3, errResp.getMessage());
+					setMessage(3, errResp.getMessage());
 					if (errResp.getStatus() == 3) {
 						errorMessage = errResp.getMessage();
 						serverRejected = true;
@@ -5861,10 +5869,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						StringResponse batchResp = (StringResponse) response;
 						String message = batchResp.getMessage();
 						if (message != null && message.length() > 0) {
-							logMessage(1, message);
+							setMessage(1, message);
 						}
 					} else {
-						logMessage(4, "Invalid response received from the server.");
+						setMessage(4, "Invalid response received from the server.");
 					}
 				}
 
@@ -5913,7 +5921,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 
 	@Override
-	public final void sendTotalFileCount(BackupJob2 bdHolder, int totalFileCount) {
+	public final void update(BackupJob2 bdHolder, int totalFileCount) {
 		this.totalFileCount = totalFileCount;
 
 		// State 4 is reported to listeners before the job moves to 5 for the request itself.
@@ -5929,7 +5937,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			TokenRequest fcRequest = new TokenRequest(bdHolder.getJobNumber(), 0L);
 			fcRequest.setToken(totalFileCount);
 
-			fcRequest.setFileList(bdHolder.getFileList());
+			fcRequest.setCount(bdHolder.getCurrentTopLevelFolder());
 
 			fcRequest.send(out);
 
@@ -5939,7 +5947,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 				ProtocolMessage response = ProtocolMessage.read(input);
 				if (response.getOperationCode() == 1) {
 					ErrorResponse errResp = (ErrorResponse) response;
-					logMessage(3, errResp.getMessage());
+					setMessage(3, errResp.getMessage());
 					if (errResp.getStatus() == 3) {
 						errorMessage = errResp.getMessage();
 						serverRejected = true;
@@ -5949,10 +5957,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						StringResponse batchResp = (StringResponse) response;
 						String message = batchResp.getMessage();
 						if (message != null && message.length() > 0) {
-							logMessage(0, message);
+							setMessage(0, message);
 						}
 					} else {
-						logMessage(4, "Invalid response received from the server.");
+						setMessage(4, "Invalid response received from the server.");
 					}
 				}
 			} catch (VelroniaException e) {
@@ -5967,10 +5975,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 	}
 
 	@Override
-	public final void logMessage(String message) {
+	public final void onMessage(String message) {
 		// Messages without a level are shown only while showStatus is set.
 		if (showStatus) {
-			logMessage(1, message);
+			setMessage(1, message);
 		}
 	}
 
@@ -5992,7 +6000,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		// A positive start position resumes the read there, as delta transfers do.
 		if (startPosition > 0) rndInputFile.seek(startPosition);
 
-		logMessage(1, Messages.getInstance().get("STS_TRANSFERRING", fileForLogging.getName() + "."));
+		setMessage(1, Messages.getInstance().get("STS_TRANSFERRING", fileForLogging.getName() + "."));
 
 		long savedPointerPosition;
 		long savedTransferredSoFar;
@@ -6001,7 +6009,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 
 		// Send chunks now
 		while (chunkNumber < totalChunks) {
-			if (shouldAbort()) return 1;
+			if (isActive()) return 1;
 			if (serverRejected) {
 				status = 3;
 				break;
@@ -6091,7 +6099,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			}
 
 			if (chunkNumber == totalChunks - 1) { // Last chunk
-				logMessage(1, Messages.getInstance().get("STS_MERGING_ON_SERVER"));
+				setMessage(1, Messages.getInstance().get("STS_MERGING_ON_SERVER"));
 			}
 
 			InputStream input = connection.getInputStream();
@@ -6143,7 +6151,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						Logger.log(40000, this, "5 unsuccessful attempts were made to sending chunk for " + fileForLogging.getName() + ". Giving up.");
 					}
 
-					logMessage(3, errResp.getMessage());
+					setMessage(3, errResp.getMessage());
 					// Code 3 marks the job rejected, so the next pass sets status 3 and stops.
 					// Code 2 stops at once unless the retries have already set status 2.
 					if (errResp.getStatus() == 3) {
@@ -6160,11 +6168,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 						StringResponse batchResp = (StringResponse) response;
 						String message = batchResp.getMessage();
 						if (message != null && message.length() > 0) {
-							logMessage(0, message);
+							setMessage(0, message);
 							Logger.log(10000, "SyncrifyClientBase", "Response from server: " + message);
 						}
 					} else {
-						logMessage(4, "Invalid response received from the server.");
+						setMessage(4, "Invalid response received from the server.");
 					}
 				}
 			} catch (VelroniaException e) {
@@ -6181,7 +6189,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 			// For example, after the second of four chunks this is 2 * 100 / 4 = 50.
 			int percentageComplete = (chunkNumber + 1) * 100 / totalChunks; 
 
-			logMessage(1, Messages.getInstance().get("STS_TRANSFERRING_WITH_PERCENT", fileForLogging.getName() , percentageComplete));
+			setMessage(1, Messages.getInstance().get("STS_TRANSFERRING_WITH_PERCENT", fileForLogging.getName() , percentageComplete));
 
 			chunkNumber++;
 		}
@@ -6203,7 +6211,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 		URLConnection connection = openConnection(serverUrl, 10 * 60 * 1000);
 		OutputStream out = connection.getOutputStream();
 
-		logMessage(0, "Sending initial copy to the server.");
+		setMessage(0, "Sending initial copy to the server.");
 
 		FileReplaceRequest wfRequest = new FileReplaceRequest(jobNumber, syncToken);
 		wfRequest.setExpectedSize(fileLength);
@@ -6232,7 +6240,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					// At depth 5 any error, not only PleaseRetry, yields status 2.
 					if (depth >= 5) status = 2;
 
-					logMessage(3, errResp.getMessage());
+					setMessage(3, errResp.getMessage());
 					if (errResp.getStatus() == 3) {
 						errorMessage = errResp.getMessage();
 						serverRejected = true;
@@ -6243,10 +6251,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, JobHandle
 					StringResponse batchResp = (StringResponse) response;
 					String message = batchResp.getMessage();
 					if (message != null && message.length() > 0) {
-						logMessage(1, message);
+						setMessage(1, message);
 					}
 				} else {
-					logMessage(4, "Invalid response received from the server.");
+					setMessage(4, "Invalid response received from the server.");
 				}
 			}
 		} catch (VelroniaException e) {

@@ -19,6 +19,7 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -40,14 +41,12 @@ import javax.swing.event.TreeWillExpandListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import com.velronia.ajaxfe.netutil.RegexUtil;
-import state.ClientState;
 import com.velronia.syncrify.statusviewer.JobStatusViewerApp;
 import sysutil.EnvironmentSetup;
 import com.velronia.crypto.FileUtils;
 import app.util.OsUtils;
 import app.crypt.SequenceGenerator;
 import app.crypt.TempFileManager;
-import tree.TreeHandler;
 import com.velronia.version.BuildInfo;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -102,7 +101,7 @@ import com.velronia.syncrify.client.plugin.baremetal.BareMetalPlugin;
 import com.velronia.syncrify.client.prepost.PrePostSettings;
 import com.velronia.ui.status.ImagePanel;
 import com.velronia.ui.widgets.GradientLabel;
-import com.velronia.syncrify.client.plugin.exchange.ExchangeDialog;
+import com.velronia.syncrify.client.plugin.exchange.ExchangeScripts;
 import com.velronia.syncrify.client.plugin.exchange.ExchangeSettings;
 import com.velronia.syncrify.client.plugin.exchange.ExchangePlugin;
 import com.velronia.syncrify.client.plugin.mysql.MySqlConnectionDialog;
@@ -201,7 +200,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     private JLabel quotaLabel;
     JLabel serverLabel;
     List<BackupJob> includedFiles = new ArrayList<>();
-    private List<FilterEntry> filterEntries = new ArrayList<>();
+    private List<FileNameFilter> filterEntries = new ArrayList<>();
     private List<RestorePlugin> plugins = new ArrayList<>();
     private File currentFolder;
     JButton backupButton;
@@ -209,7 +208,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     JButton scheduleButton;
     private JPanel buttonPanel;
     private JMenuBar menuBar;
-    private ClientState clientState = new ClientState();
+    private ClientStatus clientState = ClientStatus.getInstance();
     DefaultComboBoxModel<String> profileModel = new DefaultComboBoxModel<>();
     JComboBox<String> profileCombo = new JComboBox<>(profileModel);
     private JPanel topPanel = new JPanel();
@@ -268,7 +267,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     boolean connected;
     boolean aborting;
     String sessionId;
-    BackupTask backupTask;
+    BackupStartTask backupTask;
     int retryCount;
     private boolean backupRunning;
     private boolean restoreRunning;
@@ -279,10 +278,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     private JTabbedPane tabbedPane;
     private String enableScheduleText;
     private String disableScheduleText;
-    RestoreTask restoreTask;
+    Runnable restoreTask;
     private boolean closing;
     private boolean busy2;
-    private StatusWindow statusWindow;
+    private BackupProgressFrame statusWindow;
 
     /**
      * Asks for the master password when one is configured.
@@ -812,7 +811,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// configuration says it is not registered yet.
 					if (OsUtils.isMac() && isSchedulerInstalled(2)) {
 						Logger.log(10000, "SyncrifyClient", "Checking if Mac Service is already registered");
-						boolean isServiceRegistered = ClientConfig.getInstance().isServiceRegistered();
+						boolean isServiceRegistered = new MacServiceInstaller().getPlistFile().exists();
 						if (isServiceRegistered == false) {
 							Logger.log(10000, "SyncrifyClient", "About to register Mac Service");
 							registerMacService(false, disableScheduleText);
@@ -1070,8 +1069,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		Runnable rr = new Runnable() {
 			@Override
 			public final void run() {
-				SyncrifyClient.this.postBackup(success, timeTaken, licenseType);
-				// postBackup runs before the controls are set.
+				SyncrifyClient.this.onBackupFinished(success, timeTaken, licenseType);
+				// onBackupFinished runs before the controls are set.
 				SyncrifyClient.this.setIdleState(true, true);
 				
 			}
@@ -2511,7 +2510,6 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 	
 
-	@Override
 	public final void onFileDropped(File droppedFile) {
 		// The root folder warning is advisory; whatever the answer, the drop still continues
 		// below.
@@ -4128,7 +4126,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			ppe = new PrePostSettings();
 			newEntry = true;
 		} else { // Transfer the values to the Dialog and modify...
-			ppe = aPlugin.getPrePostParams();
+			ppe = aPlugin.getSettings();
 			ipp = aPlugin.getParams();
 		}
 
@@ -4138,10 +4136,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if (dialog.showDialog(ipp, ppe)) {
 
 			aPlugin.setParams(ipp);
-			aPlugin.setPrePostParams(ppe);
+			aPlugin.setSettings(ppe);
 			// Called for its side effect only; the returned URL is ignored.
 			getServerUrl(true);
-			aPlugin.setModified(true);
 
 			// Only a new plugin is added to the list and tree; an edited one is already present
 			// and only marked modified.
@@ -4188,11 +4185,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		ExchangeSettings exchangeParams = new ExchangeSettings();
 		PrePostSettings prePostParms = new PrePostSettings();
 
-		ExchangeDialog exchangeDialog = new ExchangeDialog(this);
-		if (exchangeDialog.showDialog(exchangeParams, prePostParms) == true) {
+		ExchangeScripts exchangeDialog = new ExchangeScripts(this);
+		if (exchangeDialog.showExportDialog(exchangeParams, prePostParms) == true) {
 			ExchangePlugin aPlugin = new ExchangePlugin();
 			aPlugin.setSettings(exchangeParams);
-			aPlugin.applyScriptParams(prePostParms);
+			aPlugin.setSettings(prePostParms);
 			getServerUrl(true);
 			aPlugin.setActive(true);
 			this.plugins.add(aPlugin);
@@ -4483,8 +4480,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			preBackupDialog.dispose();
 		} else if (aPlugin.getSortOrder() == 4) {
 			ExchangePlugin exchangePlugin = (ExchangePlugin) aPlugin;
-			ExchangeDialog exchangeDialog = new ExchangeDialog(this);
-			if (exchangeDialog.showDialog(exchangePlugin.getExchangeSettings(), exchangePlugin.getScriptParams()) == true) {
+			ExchangeScripts exchangeDialog = new ExchangeScripts(this);
+			if (exchangeDialog.showExportDialog(exchangePlugin.getExchangeSettings(), exchangePlugin.getSettings()) == true) {
 				applyButton.setEnabled(true);
 			}
 			exchangeDialog.dispose();
@@ -4552,7 +4549,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// Iterates backwards so that removing an entry does not shift the indexes still to be
 		// visited; every entry with a matching path is removed.
 		for( int index = excludedFiles.size() - 1; index >= 0; index-- ){
-			if (excludedFiles.get(index).getPath().equals(nodePath)) {
+			if (excludedFiles.get(index).getExcludedFileName().equals(nodePath)) {
 				excludedFiles.remove( index );
 			}
 		}
@@ -4808,7 +4805,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     private JCheckBox saveCredentialsCheckBox = null;
     private JCheckBox startOnBootCheckBox = null;
     JCheckBox includeVersionsCheck = null;
-    StatusMonitor statusMonitor = null;
+    StatusServerManager statusMonitor = null;
     ProgressDialog activeRestore;
     int filesProcessed;
     AdvancedSettings newProfileState;
@@ -6055,7 +6052,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
   String lastBrowseDir = null;
 
   FileDiffReportDialog dataDiffDialog;
-  ProgressDialog progressDialog;
+  JDialog progressDialog;
 
   static void applyScheduleSettings(SyncrifyClient client)
   {
@@ -6092,7 +6089,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     // message.
     if (latestVersion > 555 && latestVersion > BuildInfo.getInstance().getBuildNumber())
     {
-      UpgradeTask task = new UpgradeTask(client);
+      Runnable task = client::downloadClientUpdate;
       // The window is marked busy before the upgrade thread starts, so clearing that state is left
       // to the task.
       FileUtils.setWaitCursor(client, true);
@@ -6289,7 +6286,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         if (reservedName)
         {
           buffer.setLength(0);
-          buffer.append(Messages.getInstance().getString(Messages.getKey(1)));
+          buffer.append(Messages.getInstance().getString(Messages.getErrorKey(1)));
           FileUtils.showError(client, buffer.toString());
           dialog.dispose();
           return;
@@ -6668,7 +6665,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
   static void addChildren(SyncrifyClient client, FileTreeNode node, File file, List list, StatusListener listener)
   {
-    client.addChildNodes(node, file, list);
+    client.refreshFileStatus(node, file, list);
   }
 	int completedFileCount;
 	private boolean logChanged;
@@ -6783,7 +6780,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		String server = client.getServerUrl(true);
 		LicenseInfo serverInfo;
 		if ((serverInfo = engine.fetchServerInfo(server)) != null
-				&& serverInfo.acceptsRestoreLogs()) {
+				&& serverInfo.isSaveClientBackupLog()) {
 			engine.sendBackupSummary(client.emailField.getText().trim(),
 					client.profileNameField.getText(), restoreStartTime, server, logFile,
 					totalFiles, 1000L);
@@ -7224,6 +7221,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		client.onRestoreClicked();
 	}
 
+	static void access$3900(SyncrifyClient client, int profileOnServerState) {
+		client.profileOnServerState = profileOnServerState;
+	}
+
 	static void access$4000(SyncrifyClient client) {
 		client.openSelectedFile();
 	}
@@ -7290,5 +7291,22 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	static void access$10000(SyncrifyClient client, File sourceFile, File targetFile, boolean manual, BackupJob includedFolder) {
 		backupWithTemporaryProfile(client, sourceFile, targetFile, manual, includedFolder);
+	}
+
+	// Block-by-block compare of the selected file with its copy on the server, reported to the dialog
+	static void access$10300(SyncrifyClient client, TreePath path, BlockDiffDialog dialog) {
+		File file = client.treePathToFile(path);
+		BackupJob topFolder = client.findIncludedFolder((FileTreeNode) path.getLastPathComponent());
+		if (file == null || topFolder == null) {
+			return;
+		}
+		ClientProfile profile = new ClientProfile(client.getSelectedProfile());
+		try {
+			new BackupRunner(client).uploadDeltaFile(profile, file, new File(topFolder.getPath()),
+					topFolder.getServerPath(), dialog, client.encryptionPassword);
+		} catch (VelroniaException e) {
+			Logger.log(40000, client, e.getMessage());
+			dialog.displayError(e.getMessage());
+		}
 	}
 }
