@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import app.crypt.HostInfo;
 import com.velronia.syncrify.support2.Branding;
-import build.BuildValidator;
+import com.velronia.syncrify.support2.ClientConfigBackup;
 import app.build.ForceVersion;
 import com.velronia.syncrify.client.fx.ClientFX;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
@@ -42,7 +42,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.syncrify.statusviewer.JobStatusViewerApp;
-import sysutil.EnvironmentSetup;
+import app.crypt.SslTrustConfigurer;
 import com.velronia.crypto.FileUtils;
 import app.util.OsUtils;
 import app.crypt.SequenceGenerator;
@@ -403,12 +403,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			}
 		}
 
-		EnvironmentSetup envSetup = new EnvironmentSetup();
-		envSetup.load(AppEnvironment.getInstance().getEnvironmentFile());
+		new SslTrustConfigurer().trustAllSslCertificates(ClientEnvironment.getInstance().getStrictSslFile());
 
 		ForceVersion.applyForcedVersion();
 		
-		RestartChecker.getInstance().check(args);
+		ClientRelauncher.getInstance().setCommandArgs(args);
 
 		boolean setupLogs = true;
 		boolean useLog4J = false;
@@ -583,15 +582,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		TempFileManager.getInstance().cleanupOldFiles(Integer.parseInt(System.getProperty("temp.cleanup.period", "4")) * 86400000L); // Period in days, 4 by default
 
 
-		BuildValidator buildVal = new BuildValidator();
-		buildVal.validate();
+		new ClientConfigBackup().backupConfig();
 		for (int i = 0; i < args.length; i++) {
 			String arg = args[i];
 
 			// A profile file argument opens the AutoRun window and starts its task on a separate
 			// thread. The main window is then skipped.
 			if (noNeedToProceed == false && arg.endsWith(ClientProfile.profileNameExt)) {
-				MacMenuSetup.setup();
+				LookAndFeelInstaller.install();
 
 				BackupProgressFrame frame = new BackupProgressFrame(arg, args);
 				frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -634,7 +632,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			return;
 		}
 
-		MacMenuSetup.setup();
+		LookAndFeelInstaller.install();
 
 		if (useLog4J == false) {
 			System.setProperty("sun.java2d.noddraw", "true");
@@ -3342,7 +3340,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// The shared folder item is only added on Windows or Mac and never in service mode; the
 		// flag records that it is in the menu.
-		if (!ClientSettings.getInstance().isServiceMode()) {
+		if (!LaunchMode.isRunningAsService()) {
 			if (OsUtils.isWindows() || OsUtils.isMac()) {
 				toolsMenu.addSeparator();
 				toolsMenu.add(sharedFolderItem);
@@ -3781,7 +3779,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					processContext2 = false;
 				}
 				if (processContext2) {
-					if (!ClientSettings.getInstance().isServiceMode() && !OsUtils.isWindows() && !OsUtils.isMac()) {
+					if (!LaunchMode.isRunningAsService() && !OsUtils.isWindows() && !OsUtils.isMac()) {
 						sharedFolderItem.setEnabled(false);
 					} else {
 						// Look for a bare metal plugin in the full list...
@@ -3810,7 +3808,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					runBackupItem.setEnabled(false);
 					runBackupItem.setToolTipText(Messages.getInstance().getText("RUN_BACKUP_NOT_AVAILABLE_FOR_SHARED_FOLDERS"));
 				}
-				else if (selected == null || ((FileTreeNode) selected).getTwoWaySyncFlag() == false || !ClientSettings.getInstance().isServiceMode()) {
+				else if (selected == null || ((FileTreeNode) selected).getTwoWaySyncFlag() == false || !LaunchMode.isRunningAsService()) {
 					runBackupItem.setEnabled(false);
 					runBackupItem.setToolTipText(Messages.getInstance().getText("BACKUP_ALL_NOT_AVAILABLE_ADMIN_FOLDERS"));
 				} else {
@@ -4976,8 +4974,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         String fileLists;
         try {
-            CommunicationUtils cUtils = new CommunicationUtils();
-            cUtils.initialize(getServerUrl(true));
+            ServerRequestClient cUtils = new ServerRequestClient();
             fileLists = cUtils.fetchFileList(getServerUrl(true), profileNameField.getText(), emailField.getText().trim(), new String(passwordField.getPassword()), encryptionPassword,
                     relativePath, true, false);
             if (fileLists != null && fileLists.startsWith("ERROR: ")) {
@@ -6315,7 +6312,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         client.passwordField.setText(newPassword);
         // Option 15 selects loading a blank profile; otherwise the view is refreshed from the
         // fields just set.
-        if (client.isOptionSet(15))
+        if (client.isSchedulerInstalled(15))
         {
           client.loadProfile((ClientProfile) null);
         }
@@ -7015,16 +7012,16 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	static void launchStatusViewer(SyncrifyClient client) {
 		// The viewer starts only when feature 15 is licensed, the client is not running as a
 		// service and no SkipSV.dat file exists in the home directory.
-		if (client.isFeatureLicensed(15) && !LaunchMode.isRunningAsService()
+		if (client.isSchedulerInstalled(15) && !LaunchMode.isRunningAsService()
 				&& !new File(AppHome.getInstance().getHomeDirectory(), "SkipSV.dat").exists()) {
 			// The jar runs from a copy in svLibs, refreshed from reqLibs. reqLibs must contain it
 			// or nothing is launched.
 			File viewerJar = new File(AppHome.getInstance().getHomeDirectory() + "svLibs",
-					AppPaths.statusViewerJar);
+					ClientEnvironment.clientJarName);
 			File sourceJar;
 			if (!(sourceJar = new File(AppHome.getInstance().getHomeDirectory() + "reqLibs",
-					AppPaths.statusViewerJar)).exists()) {
-				Logger.log(30000, client, AppPaths.statusViewerJar
+					ClientEnvironment.clientJarName)).exists()) {
+				Logger.log(30000, client, ClientEnvironment.clientJarName
 						+ " not found in reqLibs. Cannot spawn status viewer.");
 				return;
 			}
@@ -7142,7 +7139,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	static void updateProgress(SyncrifyClient client, int percent) {
-		ActivityTracker.touch();
+		BackupStatus.getInstance().updateLastServerContact();
 		// The sentinels -1 and -2 bypass the per-folder scaling and show the percent as received.
 		if (client.completedFileCount == -1) {
 			client.progressBar.setValue(percent);
