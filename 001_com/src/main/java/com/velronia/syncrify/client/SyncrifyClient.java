@@ -146,7 +146,7 @@ import util.ProcessLauncher;
  * Main window of the Syncrify client.
  */
 @SuppressWarnings("serial")
-public class SyncrifyClient extends JFrame implements BackupListener, KeyListener, TreeWillExpandListener {
+public class SyncrifyClient extends JFrame implements BackupListener, KeyListener, TreeWillExpandListener, FileCallback {
 
 	/**
 	 * Decoded once when the class loads and shared by every instance.
@@ -882,6 +882,15 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	/**
 	 * Loads the profile drop down with the sorted list of available profiles.
 	 */
+	/**
+	 * A click on the profile combo while it holds no profile starts creating one.
+	 */
+	private void profileComboClicked(MouseEvent e) {
+		if (profileCombo.getItemCount() == 0) {
+			createProfile(this);
+		}
+	}
+
 	private void loadProfileList() {
 		// All profiles are listed where shared profiles are allowed, else only the current user's.
 		List<String> otherProfiles = ClientProfile.listProfiles(Branding.getInstance().allowSharedProfiles() == false);
@@ -1415,7 +1424,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// The handler is picked by platform only on the first call and reused afterwards;
 			// NullScheduleProvider covers anything that is not Windows, Linux or Mac.
 			if ( scheduleHandler == null) {
-				scheduleHandler = OsUtils.isWindows() ? new WindowsScheduleProvider() : (OsUtils.isLinux() ? new LinuxScheduleHandler() : (OsUtils.isMac() ? new MacScheduler() :new NullScheduleProvider()));
+				scheduleHandler = OsUtils.isWindows() ? new WindowsScheduleProvider() : (OsUtils.isLinux() ? new NoOpProfileStateProvider() : (OsUtils.isMac() ? new MacScheduler() :new NullScheduleProvider()));
 			}
 			
 			// ******** SCHEDULING  ******** 
@@ -2855,7 +2864,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				// days are checked and the time comes from the scheduler's next run, otherwise the
 				// combo falls back to the third entry as types 3 and 4 do.
 				if (this.scheduleHandler.isScheduleRunning(op.getProfileName())) {
-					long nextRunAt = this.scheduleHandler.getNextRunTime(op.getProfileName());
+					long nextRunAt = this.scheduleHandler.getScheduleTime(op.getProfileName());
 					this.checkSunday.setSelected(true);
 					this.checkMonday.setSelected(true);
 					this.checkTuesday.setSelected(true);
@@ -3263,7 +3272,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		exitItem.addActionListener(new ActionListener() { // Exit menu performer
 			public void actionPerformed(ActionEvent e) {
 				// Sends a closing event instead of disposing directly, so the window listener
-				// registered at the end of setup still saves recent server values.
+				// registered at the end of setup still asks to save unsaved changes.
 				SyncrifyClient.this.dispatchEvent(new WindowEvent(SyncrifyClient.this, WindowEvent.WINDOW_CLOSING));
 			}
 		});
@@ -3309,7 +3318,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		resetProfileItem.addActionListener(new ActionListener() { // Repair Local Profile...
 
 			public void actionPerformed(ActionEvent e) {
-				repairLocalProfile();
+				verifyBackup();
 			}
 		});
 
@@ -4076,7 +4085,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			public void windowClosing(WindowEvent e) {
 				// Runs for both the Exit menu item and the exit button, since both raise the same
 				// closing event.
-				saveRecentServerValues();
+				new ClosingConfirmationListener(SyncrifyClient.this, SyncrifyClient.this).windowClosing(e);
 			}
 		});
 		updateScheduleMenuText();
@@ -4559,8 +4568,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		serverClient.clearRwp(profile, true);
 		
 		displayInfoMessage(Messages.getInstance().getString("MSG_OPERATION_COMPLETED_SUCCESSFULLY")); //$NON-NLS-1$
-		// The run-mode item stays enabled only while the profile's run mode is 1.
-		runModeMenuItem.setEnabled(profile.getRunMode()==1);
+		// The reset item stays enabled only while the profile's RWP state is 1.
+		resetProfileItem.setEnabled(profile.getRansomwareState()==1);
 	}
 	
 	@Override
@@ -4582,6 +4591,33 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 	}
 	
+	/**
+	 * Opens the selected entry in the desktop's file browser; for a file, its folder.
+	 */
+	private void exploreBackup(FileTreeNode node) {
+		File selectedFile = treePathToFile(new TreePath(node.getPath()));
+		if (selectedFile == null) {
+			return;
+		}
+		if (selectedFile.isFile()) {
+			selectedFile = selectedFile.getParentFile();
+		}
+		try {
+			Desktop.getDesktop().open(selectedFile);
+		} catch (IOException e) {
+			displayError(e.getMessage());
+		}
+	}
+
+	/**
+	 * Shows the versions of the selected file; the dialog restores the version the user picks,
+	 * so no further restore follows (false).
+	 */
+	private boolean showRestoreOlderVersionsDialog() {
+		showVersionDialog();
+		return false;
+	}
+
 	protected final void showVersionDialog(){
 		VersionDialog versionDialog = new VersionDialog( this );
 		FileTreeNode oneNode;
@@ -4623,7 +4659,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// Index 1 is the top-level folder below the root; this relies on the selection being at
 		// least one level deep.
 		String topLevelFolder = path.getPath()[1].toString();
-		versionDialog.showVersions( this, file, getServerUrl(true), fileHolder, aProfile, topLevelFolder);
+		versionDialog.showDialog( this, file, getServerUrl(true), fileHolder, aProfile, topLevelFolder);
 	}
 	
 	private boolean restoreFromXml(String localXML) {
@@ -6059,7 +6095,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     profile.setSchedulerDays(client.checkSunday.isSelected(), client.checkMonday.isSelected(),
         client.checkTuesday.isSelected(), client.checkWednesday.isSelected(),
         client.checkThursday.isSelected(), client.checkFriday.isSelected(), client.checkSaturday.isSelected());
-    client.saveSchedule(profile);
+    profile.save(false);
   }
 
   static void closeWindow(SyncrifyClient client)
@@ -6314,11 +6350,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         // fields just set.
         if (client.isSchedulerInstalled(15))
         {
-          client.loadProfile((ClientProfile) null);
+          client.loadProfile(false, false, false);
         }
         else
         {
-          client.refreshProfileView();
+          client.populateDescription();
         }
         // A fresh ProfileSettings marks the profile as new before the tree is rebuilt.
         client.newProfileState = new ProfileSettings();
@@ -6911,7 +6947,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// The UI controls are reset from the saved values because the profile reload alone
 			// would show the temporary settings.
 			client.backupDirectionCombo.setSelectedIndex(direction);
-			client.loadProfileSettings();
+			client.loadProfile(false, false, false);
 			client.deleteFromServerBox.setSelected(deleteFromServer);
 			client.includeVersionsCheck.setSelected(includeVersions);
 			client.applyButton.setEnabled(false);
@@ -7106,7 +7142,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			if (profile.isServerProfileEnabled()
 					&& ClientSettings.getInstance().isServerProfileAllowed()
 					&& System.currentTimeMillis() == 123L) {
-				String serverXml = client.fetchServerProfile();
+				String serverXml = downloadProfile(client.getServerUrl(true), client.emailField.getText().trim(),
+						new String(client.passwordField.getPassword()), profile.getProfileName(), false);
 				boolean merged = false;
 				if (serverXml.length() > 10) {
 					ClientProfile serverProfile;

@@ -76,4 +76,10 @@ public final class MacScheduler implements ScheduleHandler
 		ProfileSchedule schedule = new ProfileSchedule(profile);
 		return schedule.hasPlist();
 	}
+
+	/** No next run time is computed for launchd schedules. */
+	public final long getScheduleTime(String profile)
+	{
+		return -1;
+	}
 }

@@ -11,4 +11,5 @@ public final class NoOpListener implements ScheduleHandler {
 	public final boolean isScheduleEnabled() { return false; }
 	public final void removeSchedule(final String taskName) {}
 	public final boolean isScheduleRunning(String taskName) { return false; }
+	public final long getScheduleTime(String taskName) { return -1; }
 }

@@ -28,4 +28,8 @@ public final class NullScheduleProvider implements ScheduleHandler {
         return false;
     }
 
+	public final long getScheduleTime(String profile) {
+		return -1;
+	}
+
 }

@@ -33,4 +33,7 @@ public interface ScheduleHandler {
 	 */
 	public boolean isScheduleRunning( String scheduleID );
 
+	/** The next run of the schedule in ms, or -1 where the handler reports none. */
+	public long getScheduleTime( String scheduleID );
+
 }

@@ -137,4 +137,9 @@ public final class WindowsScheduleProvider implements ScheduleHandler {
         return running;
     }
 
+    /** The task scheduler gives the next run only as text (see getSchedule), so none is reported. */
+    public final long getScheduleTime(String profile) {
+        return -1;
+    }
+
 }

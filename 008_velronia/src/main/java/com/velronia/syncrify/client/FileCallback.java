@@ -9,5 +9,5 @@ public interface FileCallback {
 	/**
 	 * The status buffer is filled in by the callee.
 	 */
-	public boolean process( File file, StringBuffer status, FileEntry fileEntry );
+	public boolean restoreSelection( File file, StringBuffer status, BackupJob fileEntry );
 }

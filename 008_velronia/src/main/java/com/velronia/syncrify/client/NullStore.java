@@ -40,5 +40,10 @@ public final class NullStore implements ScheduleHandler {
 	 */
 	public final boolean isScheduleRunning( String fileName ) { return false; }
 
+	/**
+	 * Nothing is scheduled
+	 */
+	public final long getScheduleTime( String fileName ) { return -1; }
+
 
 }

@@ -79,7 +79,7 @@ public final class VersionDialog extends JDialog {
 	private FileCallback restoreEngine; // perform actual restoration of the file
 	
 	// Passed on to the restore engine
-    private FileEntry progressListener;
+    private BackupJob progressListener;
 	
 	public VersionDialog(JFrame owner) {
 		// Modal, so setVisible(true) in showDialog blocks the caller until the dialog is hidden.
@@ -108,7 +108,7 @@ public final class VersionDialog extends JDialog {
 	 * Fields must be assigned before the fetch thread starts, because VersionFetcher reads
 	 * profile, serverName, versionFile and userName directly.
 	 */
-	public final void showDialog(FileCallback engine, File versionFile, String userName, FileEntry listener, ClientProfile profile, String server) {
+	public final void showDialog(FileCallback engine, File versionFile, String userName, BackupJob listener, ClientProfile profile, String server) {
 		this.versionFile = versionFile;
         this.progressListener = listener;
         this.userName = userName;
@@ -301,7 +301,7 @@ public final class VersionDialog extends JDialog {
 		StringBuffer sB = new StringBuffer();
 		// The engine's log is written into sB and shown to the user whether or not the restore
 		// succeeded.
-		boolean ok = restoreEngine.process(toFile, sB, progressListener);
+		boolean ok = restoreEngine.restoreSelection(toFile, sB, progressListener);
 		TextDialog aD = new TextDialog((JFrame) getParent(), Messages.getInstance().getString("VDLG_LOG_TITLE"), true);
 		
 		sB.append("\r\n");
