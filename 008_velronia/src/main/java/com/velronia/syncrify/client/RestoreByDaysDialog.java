@@ -208,7 +208,7 @@ public final class RestoreByDaysDialog extends JDialog {
 		btnPanel.add( restoreButton );
 		btnPanel.add( cancelButton );
 		cancelButton.addActionListener( new CancelListener2( this ));
-		restoreButton.addActionListener( new RestoreListener( this ));
+		restoreButton.addActionListener( new RestoreByDaysListener( this ));
 
 		// Create Panel
 		mainPanel.setSize( 390 + indent * 3, 310 );

@@ -6,9 +6,9 @@ import java.awt.event.ActionListener;
 /**
  * Invoked when the OK button is pressed on options dialog
  */
-final class RestoreListener implements ActionListener {
+final class RestoreByDaysListener implements ActionListener {
 	private RestoreByDaysDialog dialog;
-	RestoreListener( RestoreByDaysDialog dialog ){ this.dialog = dialog; }
+	RestoreByDaysListener( RestoreByDaysDialog dialog ){ this.dialog = dialog; }
 
 	public final void actionPerformed( ActionEvent e ) { 
 		// Must be set before hiding, because show() reads confirmed as soon as setVisible returns.
