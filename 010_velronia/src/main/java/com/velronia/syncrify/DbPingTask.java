@@ -1,6 +1,6 @@
 package com.velronia.syncrify;
 
-import com.velronia.commons.util.pool.ConnectionPool;
+import com.velronia.commons.util.database.ConnectionPool;
 import com.velronia.commons.util.logging.LoggingFW;
 
 final class DbPingTask implements Runnable {

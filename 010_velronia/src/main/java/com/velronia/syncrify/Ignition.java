@@ -9,7 +9,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileLocator;
 import com.velronia.commons.util.SequenceGenerator;
 import com.velronia.commons.util.GenericUtils;
-import com.velronia.commons.util.pool.ConnectionPool;
+import com.velronia.commons.util.database.ConnectionPool;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.access.AuthGate;
 import com.velronia.sradef.config.AppConfig;
@@ -22,13 +22,13 @@ import com.velronia.sradef.upload.RequestMap;
 import com.velronia.sradef.util.AuthorizationRegistry;
 import com.velronia.sradef.util.EndOfDayTasks;
 import com.velronia.sradef.util.VersionManager;
-import com.velronia.syncrify.core.ActiveFileHolders;
+import com.velronia.syncrify.cache.JobRegistry;
 import com.velronia.syncrify.cache.ClientRegistry;
 import com.velronia.syncrify.core.DailyReportJob;
 import com.velronia.syncrify.cache.DiskUsageCalculator;
 import com.velronia.syncrify.backupsupport.TrustAllSslSetup;
 import com.velronia.syncrify.cache.UpdateChecker;
-import com.velronia.syncrify.core.Md5Calculator;
+import com.velronia.syncrify.cache.Md5Cache;
 import com.velronia.syncrify.cache.ServerSettingsInitializer;
 import com.velronia.syncrify.core.SecurityAlerter;
 import com.velronia.syncrify.core.ServerState;
@@ -83,10 +83,10 @@ public class Ignition implements Runnable {
 		Auditor.getInstance().setUserResolver( new RegexUtil());
 
 		SecurityManager.getInstance().setSecurityDelegate( new UserAuthenticator());
-		ActiveFileHolders.getInstance().setInstanceNumber( instanceNumber);
+		JobRegistry.getInstance().setCurrentInstanceNumber( instanceNumber);
 
-		Md5Calculator.useSignatureCache = true;
-		Md5Calculator.signatureCacheFolder = "sigCache";
+		Md5Cache.md5CacheEnabled = true;
+		Md5Cache.cacheDirectory = "sigCache";
 		
 		// instantiate singletons
 		com.velronia.syncrify.cache.StatusServer.getInstance();
@@ -161,7 +161,7 @@ public class Ignition implements Runnable {
 		
 		// Transaction isolation level 0 for all connections
 		System.setProperty( "dbtran.isolation.level", "0");
-		ConnectionPool.getInstance().applyIsolationToAll();
+		ConnectionPool.getInstance().applyIsolationLevel();
 		
 		ServerState.getInstance().setMode( 1);
 
