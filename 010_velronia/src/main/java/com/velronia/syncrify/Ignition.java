@@ -30,7 +30,7 @@ import com.velronia.syncrify.backupsupport.TrustAllSslSetup;
 import com.velronia.syncrify.cache.UpdateChecker;
 import com.velronia.syncrify.cache.Md5Cache;
 import com.velronia.syncrify.cache.ServerSettingsInitializer;
-import com.velronia.syncrify.core.SecurityAlerter;
+import com.velronia.syncrify.cache.SecurityEventLogger;
 import com.velronia.syncrify.core.ServerState;
 import com.velronia.commons.status.StatusServer;
 import com.velronia.syncrify.core.TrialPeriod;
@@ -138,7 +138,7 @@ public class Ignition implements Runnable {
 
 		new ServerSettingsInitializer();
 
-		SecurityAlerter dsc = SecurityAlerter.getInstance();
+		SecurityEventLogger dsc = SecurityEventLogger.getInstance();
 		
 		// Hook up permission manager with FMAjax
 		FolderManager.getInstance().setPermissionManager( new WorkerPermissionManager( this));
