@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import app.crypt.HostInfo;
 import com.velronia.syncrify.support2.Branding;
-import build.BuildValidator;
+import com.velronia.syncrify.support2.ClientConfigBackup;
 import app.build.ForceVersion;
 import com.velronia.syncrify.client.fx.ClientFX;
 import com.velronia.syncrify.client.plugin.RestorePlugin;
@@ -42,7 +42,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.syncrify.statusviewer.JobStatusViewerApp;
-import sysutil.EnvironmentSetup;
+import app.crypt.SslTrustConfigurer;
 import com.velronia.crypto.FileUtils;
 import app.util.OsUtils;
 import app.crypt.SequenceGenerator;
@@ -146,7 +146,7 @@ import util.ProcessLauncher;
  * Main window of the Syncrify client.
  */
 @SuppressWarnings("serial")
-public class SyncrifyClient extends JFrame implements BackupListener, KeyListener, TreeWillExpandListener {
+public class SyncrifyClient extends JFrame implements BackupListener, KeyListener, TreeWillExpandListener, FileCallback {
 
 	/**
 	 * Decoded once when the class loads and shared by every instance.
@@ -403,12 +403,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			}
 		}
 
-		EnvironmentSetup envSetup = new EnvironmentSetup();
-		envSetup.load(AppEnvironment.getInstance().getEnvironmentFile());
+		new SslTrustConfigurer().trustAllSslCertificates(ClientEnvironment.getInstance().getStrictSslFile());
 
 		ForceVersion.applyForcedVersion();
 		
-		RestartChecker.getInstance().check(args);
+		ClientRelauncher.getInstance().setCommandArgs(args);
 
 		boolean setupLogs = true;
 		boolean useLog4J = false;
@@ -583,15 +582,14 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		TempFileManager.getInstance().cleanupOldFiles(Integer.parseInt(System.getProperty("temp.cleanup.period", "4")) * 86400000L); // Period in days, 4 by default
 
 
-		BuildValidator buildVal = new BuildValidator();
-		buildVal.validate();
+		new ClientConfigBackup().backupConfig();
 		for (int i = 0; i < args.length; i++) {
 			String arg = args[i];
 
 			// A profile file argument opens the AutoRun window and starts its task on a separate
 			// thread. The main window is then skipped.
 			if (noNeedToProceed == false && arg.endsWith(ClientProfile.profileNameExt)) {
-				MacMenuSetup.setup();
+				LookAndFeelInstaller.install();
 
 				BackupProgressFrame frame = new BackupProgressFrame(arg, args);
 				frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -634,7 +632,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			return;
 		}
 
-		MacMenuSetup.setup();
+		LookAndFeelInstaller.install();
 
 		if (useLog4J == false) {
 			System.setProperty("sun.java2d.noddraw", "true");
@@ -884,6 +882,15 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	/**
 	 * Loads the profile drop down with the sorted list of available profiles.
 	 */
+	/**
+	 * A click on the profile combo while it holds no profile starts creating one.
+	 */
+	private void profileComboClicked(MouseEvent e) {
+		if (profileCombo.getItemCount() == 0) {
+			createProfile(this);
+		}
+	}
+
 	private void loadProfileList() {
 		// All profiles are listed where shared profiles are allowed, else only the current user's.
 		List<String> otherProfiles = ClientProfile.listProfiles(Branding.getInstance().allowSharedProfiles() == false);
@@ -1417,7 +1424,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// The handler is picked by platform only on the first call and reused afterwards;
 			// NullScheduleProvider covers anything that is not Windows, Linux or Mac.
 			if ( scheduleHandler == null) {
-				scheduleHandler = OsUtils.isWindows() ? new WindowsScheduleProvider() : (OsUtils.isLinux() ? new LinuxScheduleHandler() : (OsUtils.isMac() ? new MacScheduler() :new NullScheduleProvider()));
+				scheduleHandler = OsUtils.isWindows() ? new WindowsScheduleProvider() : (OsUtils.isLinux() ? new NoOpProfileStateProvider() : (OsUtils.isMac() ? new MacScheduler() :new NullScheduleProvider()));
 			}
 			
 			// ******** SCHEDULING  ******** 
@@ -2857,7 +2864,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				// days are checked and the time comes from the scheduler's next run, otherwise the
 				// combo falls back to the third entry as types 3 and 4 do.
 				if (this.scheduleHandler.isScheduleRunning(op.getProfileName())) {
-					long nextRunAt = this.scheduleHandler.getNextRunTime(op.getProfileName());
+					long nextRunAt = this.scheduleHandler.getScheduleTime(op.getProfileName());
 					this.checkSunday.setSelected(true);
 					this.checkMonday.setSelected(true);
 					this.checkTuesday.setSelected(true);
@@ -3265,7 +3272,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		exitItem.addActionListener(new ActionListener() { // Exit menu performer
 			public void actionPerformed(ActionEvent e) {
 				// Sends a closing event instead of disposing directly, so the window listener
-				// registered at the end of setup still saves recent server values.
+				// registered at the end of setup still asks to save unsaved changes.
 				SyncrifyClient.this.dispatchEvent(new WindowEvent(SyncrifyClient.this, WindowEvent.WINDOW_CLOSING));
 			}
 		});
@@ -3311,7 +3318,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		resetProfileItem.addActionListener(new ActionListener() { // Repair Local Profile...
 
 			public void actionPerformed(ActionEvent e) {
-				repairLocalProfile();
+				verifyBackup();
 			}
 		});
 
@@ -3342,7 +3349,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// The shared folder item is only added on Windows or Mac and never in service mode; the
 		// flag records that it is in the menu.
-		if (!ClientSettings.getInstance().isServiceMode()) {
+		if (!LaunchMode.isRunningAsService()) {
 			if (OsUtils.isWindows() || OsUtils.isMac()) {
 				toolsMenu.addSeparator();
 				toolsMenu.add(sharedFolderItem);
@@ -3781,7 +3788,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					processContext2 = false;
 				}
 				if (processContext2) {
-					if (!ClientSettings.getInstance().isServiceMode() && !OsUtils.isWindows() && !OsUtils.isMac()) {
+					if (!LaunchMode.isRunningAsService() && !OsUtils.isWindows() && !OsUtils.isMac()) {
 						sharedFolderItem.setEnabled(false);
 					} else {
 						// Look for a bare metal plugin in the full list...
@@ -3810,7 +3817,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					runBackupItem.setEnabled(false);
 					runBackupItem.setToolTipText(Messages.getInstance().getText("RUN_BACKUP_NOT_AVAILABLE_FOR_SHARED_FOLDERS"));
 				}
-				else if (selected == null || ((FileTreeNode) selected).getTwoWaySyncFlag() == false || !ClientSettings.getInstance().isServiceMode()) {
+				else if (selected == null || ((FileTreeNode) selected).getTwoWaySyncFlag() == false || !LaunchMode.isRunningAsService()) {
 					runBackupItem.setEnabled(false);
 					runBackupItem.setToolTipText(Messages.getInstance().getText("BACKUP_ALL_NOT_AVAILABLE_ADMIN_FOLDERS"));
 				} else {
@@ -4078,7 +4085,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			public void windowClosing(WindowEvent e) {
 				// Runs for both the Exit menu item and the exit button, since both raise the same
 				// closing event.
-				saveRecentServerValues();
+				new ClosingConfirmationListener(SyncrifyClient.this, SyncrifyClient.this).windowClosing(e);
 			}
 		});
 		updateScheduleMenuText();
@@ -4561,8 +4568,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		serverClient.clearRwp(profile, true);
 		
 		displayInfoMessage(Messages.getInstance().getString("MSG_OPERATION_COMPLETED_SUCCESSFULLY")); //$NON-NLS-1$
-		// The run-mode item stays enabled only while the profile's run mode is 1.
-		runModeMenuItem.setEnabled(profile.getRunMode()==1);
+		// The reset item stays enabled only while the profile's RWP state is 1.
+		resetProfileItem.setEnabled(profile.getRansomwareState()==1);
 	}
 	
 	@Override
@@ -4584,6 +4591,33 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 	}
 	
+	/**
+	 * Opens the selected entry in the desktop's file browser; for a file, its folder.
+	 */
+	private void exploreBackup(FileTreeNode node) {
+		File selectedFile = treePathToFile(new TreePath(node.getPath()));
+		if (selectedFile == null) {
+			return;
+		}
+		if (selectedFile.isFile()) {
+			selectedFile = selectedFile.getParentFile();
+		}
+		try {
+			Desktop.getDesktop().open(selectedFile);
+		} catch (IOException e) {
+			displayError(e.getMessage());
+		}
+	}
+
+	/**
+	 * Shows the versions of the selected file; the dialog restores the version the user picks,
+	 * so no further restore follows (false).
+	 */
+	private boolean showRestoreOlderVersionsDialog() {
+		showVersionDialog();
+		return false;
+	}
+
 	protected final void showVersionDialog(){
 		VersionDialog versionDialog = new VersionDialog( this );
 		FileTreeNode oneNode;
@@ -4625,7 +4659,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// Index 1 is the top-level folder below the root; this relies on the selection being at
 		// least one level deep.
 		String topLevelFolder = path.getPath()[1].toString();
-		versionDialog.showVersions( this, file, getServerUrl(true), fileHolder, aProfile, topLevelFolder);
+		versionDialog.showDialog( this, file, getServerUrl(true), fileHolder, aProfile, topLevelFolder);
 	}
 	
 	private boolean restoreFromXml(String localXML) {
@@ -4976,8 +5010,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         String fileLists;
         try {
-            CommunicationUtils cUtils = new CommunicationUtils();
-            cUtils.initialize(getServerUrl(true));
+            ServerRequestClient cUtils = new ServerRequestClient();
             fileLists = cUtils.fetchFileList(getServerUrl(true), profileNameField.getText(), emailField.getText().trim(), new String(passwordField.getPassword()), encryptionPassword,
                     relativePath, true, false);
             if (fileLists != null && fileLists.startsWith("ERROR: ")) {
@@ -6062,7 +6095,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     profile.setSchedulerDays(client.checkSunday.isSelected(), client.checkMonday.isSelected(),
         client.checkTuesday.isSelected(), client.checkWednesday.isSelected(),
         client.checkThursday.isSelected(), client.checkFriday.isSelected(), client.checkSaturday.isSelected());
-    client.saveSchedule(profile);
+    profile.save(false);
   }
 
   static void closeWindow(SyncrifyClient client)
@@ -6315,13 +6348,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         client.passwordField.setText(newPassword);
         // Option 15 selects loading a blank profile; otherwise the view is refreshed from the
         // fields just set.
-        if (client.isOptionSet(15))
+        if (client.isSchedulerInstalled(15))
         {
-          client.loadProfile((ClientProfile) null);
+          client.loadProfile(false, false, false);
         }
         else
         {
-          client.refreshProfileView();
+          client.populateDescription();
         }
         // A fresh ProfileSettings marks the profile as new before the tree is rebuilt.
         client.newProfileState = new ProfileSettings();
@@ -6914,7 +6947,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// The UI controls are reset from the saved values because the profile reload alone
 			// would show the temporary settings.
 			client.backupDirectionCombo.setSelectedIndex(direction);
-			client.loadProfileSettings();
+			client.loadProfile(false, false, false);
 			client.deleteFromServerBox.setSelected(deleteFromServer);
 			client.includeVersionsCheck.setSelected(includeVersions);
 			client.applyButton.setEnabled(false);
@@ -7015,16 +7048,16 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	static void launchStatusViewer(SyncrifyClient client) {
 		// The viewer starts only when feature 15 is licensed, the client is not running as a
 		// service and no SkipSV.dat file exists in the home directory.
-		if (client.isFeatureLicensed(15) && !LaunchMode.isRunningAsService()
+		if (client.isSchedulerInstalled(15) && !LaunchMode.isRunningAsService()
 				&& !new File(AppHome.getInstance().getHomeDirectory(), "SkipSV.dat").exists()) {
 			// The jar runs from a copy in svLibs, refreshed from reqLibs. reqLibs must contain it
 			// or nothing is launched.
 			File viewerJar = new File(AppHome.getInstance().getHomeDirectory() + "svLibs",
-					AppPaths.statusViewerJar);
+					ClientEnvironment.clientJarName);
 			File sourceJar;
 			if (!(sourceJar = new File(AppHome.getInstance().getHomeDirectory() + "reqLibs",
-					AppPaths.statusViewerJar)).exists()) {
-				Logger.log(30000, client, AppPaths.statusViewerJar
+					ClientEnvironment.clientJarName)).exists()) {
+				Logger.log(30000, client, ClientEnvironment.clientJarName
 						+ " not found in reqLibs. Cannot spawn status viewer.");
 				return;
 			}
@@ -7109,7 +7142,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			if (profile.isServerProfileEnabled()
 					&& ClientSettings.getInstance().isServerProfileAllowed()
 					&& System.currentTimeMillis() == 123L) {
-				String serverXml = client.fetchServerProfile();
+				String serverXml = downloadProfile(client.getServerUrl(true), client.emailField.getText().trim(),
+						new String(client.passwordField.getPassword()), profile.getProfileName(), false);
 				boolean merged = false;
 				if (serverXml.length() > 10) {
 					ClientProfile serverProfile;
@@ -7142,7 +7176,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	static void updateProgress(SyncrifyClient client, int percent) {
-		ActivityTracker.touch();
+		BackupStatus.getInstance().updateLastServerContact();
 		// The sentinels -1 and -2 bypass the per-folder scaling and show the percent as received.
 		if (client.completedFileCount == -1) {
 			client.progressBar.setValue(percent);
