@@ -3,6 +3,7 @@ package com.velronia.ajaxfe.contract;
 import com.velronia.ajaxfe.client.ConfigParamHolder;
 import com.velronia.ajaxfe.client.FileHolder;
 import com.velronia.ajaxfe.client.FileNoteHolder;
+import com.velronia.ajaxfe.client.FileVersionHolder;
 import com.velronia.ajaxfe.client.FolderHolder;
 import com.velronia.ajaxfe.client.MountingPoint;
 import com.velronia.ajaxfe.client.PasteOptions;
@@ -236,4 +237,8 @@ public interface FileManagerServer {
    */
   public void decommission();
 
+
+	public FileVersionHolder fetchFileVersions( HttpServletRequest request, String upload_id, String upload_dir, String orig_remote_file );
+
+	public boolean verifyEncryptionPassword( HttpServletRequest request, String destPath, String destFile, String objName, String password );
 }

@@ -6,6 +6,7 @@ import com.velronia.ajaxfe.client.ConfigParamHolder;
 import com.velronia.ajaxfe.client.FileHolder;
 import com.velronia.ajaxfe.client.FileManService;
 import com.velronia.ajaxfe.client.FileNoteHolder;
+import com.velronia.ajaxfe.client.FileVersionHolder;
 import com.velronia.ajaxfe.client.FolderHolder;
 import com.velronia.ajaxfe.client.MountingPoint;
 import com.velronia.ajaxfe.client.PasteOptions;
@@ -91,6 +92,10 @@ public class FileManServiceImpl extends RemoteServiceServlet implements FileManS
    */
   public FileNoteHolder fetchFileNote(String virtualDir, String folder, String file, boolean forceRead) {
     return FileManager.getInstance().fetchFileNote(getThreadLocalRequest(), virtualDir, folder, file, forceRead);
+  }
+
+  public FileVersionHolder fetchFileVersions( String upload_id, String upload_dir, String orig_remote_file ){
+    return FileManager.getInstance().fetchFileVersions( getThreadLocalRequest(), upload_id, upload_dir, orig_remote_file );
   }
 
   /* (non-Javadoc)
@@ -186,5 +191,15 @@ public class FileManServiceImpl extends RemoteServiceServlet implements FileManS
     // passes them on in the same order to FileManagerServer.zipFiles. That interface declares
     // folder before zipFileName, so the two values arrive swapped.
     return FileManager.getInstance().zipFiles(getThreadLocalRequest(), virtualDir, zipFileName, folder, files);
+  }
+  /**
+   * The arguments are forwarded by position: zipFile, fileName and directory arrive as destPath,
+   * destFile and objName in FileManagerServer.
+   */
+  public Boolean verifyEncryptionPassword(String zipFile, String fileName, String directory, String password) {
+    // The primitive result from the server is boxed into Boolean here.
+    return FileManager.getInstance().verifyEncryptionPassword(
+        getThreadLocalRequest(), zipFile, fileName, directory, password
+      );
   }
 }

@@ -1,6 +1,8 @@
 package com.velronia.ajaxfe.server;
 
 import com.velronia.ajaxfe.audit.Auditor;
+import com.velronia.ajaxfe.client.VersionedFile;
+import com.velronia.ajaxfe.client.FileVersionHolder;
 import com.velronia.ajaxfe.client.AFEException;
 import com.velronia.ajaxfe.client.ConfigParamHolder;
 import com.velronia.ajaxfe.client.FileHolder;
@@ -268,6 +270,49 @@ public class DefaultFileManagerServer implements FileManagerServer
    {
       return "What is your name?";
    }
+	@Override
+	public FileVersionHolder fetchFileVersions (HttpServletRequest request, String mountingPoint, String path, String fileName) {
+		FileVersionHolder holder = new FileVersionHolder ();
+		holder.setFileName (fileName);
+
+		VersionedFile vf[];
+		if (fileName.startsWith ("W")) {
+			holder.setTotalFiles (10);
+			vf = new VersionedFile[10];
+			holder.setEncrypted (true);
+
+		} else {
+			holder.setTotalFiles (3);
+			vf = new VersionedFile[3];
+
+		}
+
+		vf[0] = new VersionedFile (Integer.MAX_VALUE, "01/25/2015 11:32 PM", "10,984,322,332 bytes");
+		vf[1] = new VersionedFile (15, "01/24/2015 11:24 PM", "12,232,322,332 bytes");
+		vf[2] = new VersionedFile (14, "01/23/2015 11:05 PM", "12,395,322,332 bytes");
+
+		if (fileName.startsWith ("W")) {
+			vf[3] = new VersionedFile (13, "01/22/2015 11:32 PM", "322,332 bytes");
+			vf[4] = new VersionedFile (12, "01/21/2015 11:32 PM", "322,332 bytes");
+			vf[5] = new VersionedFile (11, "01/20/2015 11:32 PM", "322,332 bytes");
+			vf[6] = new VersionedFile (10, "01/19/2015 11:32 PM", "322,332 bytes");
+			vf[7] = new VersionedFile (9, "01/18/2015 11:32 PM", "322,332 bytes");
+			vf[8] = new VersionedFile (8, "01/17/2015 11:32 PM", "322,332 bytes");
+			vf[9] = new VersionedFile (7, "01/16/2015 11:32 PM", "322,332 bytes");
+		}
+
+		holder.setFiles (vf);
+		return holder;
+	}
+
+
+	@Override
+	@SuppressWarnings("unused")
+	public boolean verifyEncryptionPassword (HttpServletRequest req, String mountingPoint, String path, String file, String password) {
+		if (password != null && password.equals ("magicword")) return true;
+		return false;
+	}
+
    /**
     * Fetches the file note for a file.
     * 
