@@ -58,6 +58,8 @@ public interface FileManagerServer {
    */
   public String downloadPreReqAnswer(HttpServletRequest request, String id);
 
+  public String downloadPreReqAnswer( HttpServletRequest request, String folder, int answer );
+
   /**
    * Called before downloading file(s).
    * 

@@ -79,6 +79,10 @@ public class FileManServiceImpl extends RemoteServiceServlet implements FileManS
     return FileManager.getInstance().downloadPreReqAnswer(getThreadLocalRequest(), id);
   }
 
+  public String downloadPreReqAnswer( String folder, int answer ) {
+    return FileManager.getInstance().downloadPreReqAnswer( getThreadLocalRequest(), folder, answer );
+  }
+
   /* (non-Javadoc)
    * @see com.velronia.ajaxfe.client.FileManService#downloadPreReqQuestion(java.lang.String, java.lang.String, java.lang.String[])
    */

@@ -255,6 +255,13 @@ public class DefaultFileManagerServer implements FileManagerServer
    {
       return "OK";
    }
+
+	@SuppressWarnings("unused")
+	@Override
+	public String downloadPreReqAnswer (HttpServletRequest request, String mountingPoint, int index) {
+		return "OK";
+	}
+
    /**
     * Invoked when download operation was initiated on one or more files. If more than one
     * file is being downloaded, the user is only queried once for the entire operation.

@@ -56,6 +56,10 @@ public class FileManager{
 	public String downloadPreReqAnswer( final HttpServletRequest request, final String answer ) {
 		return server.downloadPreReqAnswer( request, answer );
 	}
+
+	public String downloadPreReqAnswer( final HttpServletRequest request, final String folder, final int answer ) {
+		return server.downloadPreReqAnswer( request, folder, answer );
+	}
 	
 	public String downloadPreReqQuestion( final HttpServletRequest request, final String folder, final String path, final String[] selectedItems ) {
 		return server.downloadPreReqQuestion( request, folder, path, selectedItems );
