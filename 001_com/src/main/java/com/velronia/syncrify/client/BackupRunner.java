@@ -124,7 +124,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	protected boolean showStatus = false;
 
 	/** Listener that displays status messages */
-	private BackupListener statusListener;
+	BackupListener statusListener;
 	// Track backup stats
 	private TransferStats transferStats = new TransferStats();
 	// Build number of the server, used to decide whether certain features
@@ -3989,7 +3989,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	private boolean cancelled = false;
 	private boolean enabled = true;
 	private int fileCount;
-	private BackupQueue lastQueue;
+	private RwpHolder lastQueue;
 	
    	/**
    	 * Runs backup for the given profile. Returns any of the following values:<br>
@@ -4313,25 +4313,25 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		int isAboutToLapse = attemptCount == 1 &&  totalBytes > (System.currentTimeMillis() - 30L*86400L*1000L) ? 2 : attemptCount;
 
 		try {
-			// The profile is reloaded by name, and only scheduled profiles get the last run time
-			// and retry state.
+			// The profile is reloaded by name and gets the last run time and the ransomware
+			// protection state of this run, unless protection is switched off for it (state 2).
 			if ( sInfo != null || result >= 0 ) {
 				ClientProfile profile2 = new ClientProfile( profile.getProfileName() );
-				if ( profile2.isValid() && profile2.getRunMode().equals( ClientProfile.RUN_MODE_SCHEDULED )) {
+				if ( profile2.isValid() && profile2.getRansomwareState() != 2 ) {
 					profile2.setLastRanAt( System.currentTimeMillis() );
 					if ( backupQueue != null ) {
-						if ( backupQueue.state == BackupQueue.BackupResult.PENDING ) {
-							profile2.setRetryCount( backupQueue.getRetryCount() );
-							// Stored as code|attempts|firstSeen|lastSeen. A cleared result resets
-							// the count to 0 and the info to an empty string.
-							profile2.setRetryInfo( backupQueue.code + "|" + backupQueue.attempts + "|" + backupQueue.firstSeen + "|" + backupQueue.lastSeen );
+						if ( backupQueue.state == RwpHolder.RwpState.ACTIVE ) {
+							profile2.setRansomwareState( 1 );
+							// Stored as name|size|lastModified|md5. A removed bait file resets
+							// the state to 0 and the file data to an empty string.
+							profile2.setRansomwareFileMeta( backupQueue.serialize() );
 						}
-						else if ( backupQueue.state == BackupQueue.BackupResult.CLEARED ) {
-							profile2.setRetryCount( 0 );
-							profile2.setRetryInfo( "" );
+						else if ( backupQueue.state == RwpHolder.RwpState.REMOVED ) {
+							profile2.setRansomwareState( 0 );
+							profile2.setRansomwareFileMeta( "" );
 						}
 					}
-					profile2.setDirty( false );
+					profile2.save( false );
 				}
 			}
 			statusListener.backupCompleted( result, endTime - startTime, isAboutToLapse, profile.getEmailFlag(), batchId );		
@@ -4911,7 +4911,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
       // Direction 2 with a local file that is absent on the server always returns true, whether or
       // not deletion is enabled.
-      if (bdHolder.shouldDeleteFromClient()) {
+      if (bdHolder.isDeleteFromServer()) {
         candidateFile.delete();
         Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Deleting from client: ").append(fileForReporting.getAbsolutePath()).toString());
         BackupLogEntry vw = new BackupLogEntry(fileForReporting.getAbsolutePath(), 4, 0);

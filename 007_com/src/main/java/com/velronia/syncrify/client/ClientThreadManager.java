@@ -1019,11 +1019,11 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 				boolean singleThreadEnabled = ClientConfig.getInstance().isSingleThreadForLargeFiles();
 
 				// For example, with the default 50 MB limit, a folder holding three files over 50
-				// MB is processed on one thread when enforcement is on. An external handler always
-				// forces a single thread.
+				// MB is processed on one thread when enforcement is on. A job that carries the MD5
+				// of an encrypted file (deleted after backup) always forces a single thread.
 				forceSingleThread = (singleThreadEnabled && largeFileCount > 2) || backupDefinition.isForceSingleThread();
 
-				if (backupDefinition.getExternalHandler() != null) {
+				if (backupDefinition.getMd5OfEncryptedFile() != null) {
 					forceSingleThread = true;
 				}
 
@@ -1039,7 +1039,7 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 				processFolder(folderName, folderNameIsVirtual, newFoldersOnServer, processor.isConnected(), recentlyDeletedFolderFromClient,
 						forceSingleThread, isDynamic);
 			} catch (IOException ex) {
-				BackupRunner.incrementIoErrorCount();
+				BackupRunner.sleepBeforeRetry();
 				processor.unregisterListener(folderName, backupDefinition);
 				// Continue processing the next folder.
 				Logger.logWithCause(40000, this, "Unable to backup " + folderName + ". " + ex.getMessage(), ex);

@@ -1,6 +1,7 @@
 package com.velronia.syncrify.client;
 
 import logging.Logger;
+import com.velronia.syncrify.support2.Branding;
 import java.awt.Image;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -17,7 +18,7 @@ public final class DockIconSetter {
 	
         try {
         	
-        	String logoLocation = AppHolder.Translator.getInstance().getResourcePath(256);
+        	String logoLocation = Branding.getInstance().getIconPath(256);
         	
         	URL iconURL;
         	// A remote logo is fetched once as a reachability test; if that fails the bundled

@@ -22,7 +22,7 @@ final class Md5StatusListener implements StringListener {
 	 */
 	@Override
 	public final void onMessage(String msg) {
-		// Prefixed so MD5 progress can be told apart from other status text in the owner's frame.
-		owner.frame.displayStatus("MD5: " + msg);
+		// Prefixed so MD5 progress can be told apart from other status text in the owner's listener.
+		owner.statusListener.displayStatus("MD5: " + msg);
 	}
 }

@@ -19,17 +19,17 @@ final class SyncrifyClient$76 implements Runnable {
 	
 	@Override
 	public final void run() {
-        // The loader is created lazily and reused by later loads.
-        if (this.client.folderLoader == null) {
-        	this.client.folderLoader = new FolderLoader();
+        // The popup is created lazily and reused by later loads.
+        if (this.client.docStatusPopup == null) {
+        	this.client.docStatusPopup = new DocStatusPopup();
         }
 
-        final FolderLoader loader = this.client.folderLoader;
-        final JLabel label = this.client.loadingLabel;
-        final File file = SyncrifyClient.toFile(this.node.getPath());
+        final DocStatusPopup loader = this.client.docStatusPopup;
+        final JLabel label = this.client.infoLabel;
+        final File file = SyncrifyClient.nodePathToFile(this.node.getPath());
 		
         final FileTreeNode treeNode = this.node;
-	    final Runnable runnable = new FolderLoader$3(loader, label, file, treeNode);
+	    final Runnable runnable = new ShowPopupTask(loader, label, file, treeNode);
 	    
         // Runs the load at once on the event thread, otherwise queues it there, so Swing is
         // touched only from that thread.

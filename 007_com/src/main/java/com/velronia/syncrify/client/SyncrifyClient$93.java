@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import java.io.File;
 
-final class SyncrifyClient$93 implements ClientCallback {
+final class SyncrifyClient$93 implements FileDiffReportHost {
 	
 	private SyncrifyClient client;
 
@@ -21,28 +21,28 @@ final class SyncrifyClient$93 implements ClientCallback {
 	}
 
 	@Override
-	public final void showReport(File file) {
-		this.client.showReport(file);
+	public final void onReportGenerated(File file) {
+		this.client.openFile(file);
 	}
 
 	@Override
-	public final String readResource(String htmlFile) {
-		return new ResourceLoader().readText(htmlFile);
+	public final String resolveResource(String htmlFile) {
+		return new ResourceResolver().resolve(htmlFile);
 	}
 
 	@Override
-	public final int getJobNumber() {
-		// Reports the client's current selection, read at each call.
-		return this.client.selectedJobNumber;
+	public final int getDiffFlags() {
+		// Reports the client's current host selection, read at each call.
+		return this.client.getPreferredHostIndex();
 	}
 
 	@Override
-	public final String getProfileName() {
-		return this.client.selectedProfileName;
+	public final String getNotice() {
+		return this.client.globalFilter;
 	}
 
 	@Override
-	public final boolean isBusy() {
-		return this.client.treeWorker.isBusy();
+	public final boolean isAborted() {
+		return this.client.cancelRequested;
 	}
 }

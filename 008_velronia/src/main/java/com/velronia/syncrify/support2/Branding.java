@@ -214,6 +214,18 @@ public final class Branding {
 	}
 
 	/*
+	 * Location of the application icon of the given size in pixels: the branded one (a URL or a
+	 * path) when set, else the bundled image, e.g. /images/logo256.png
+	 */
+	public final String getIconPath(int size) {
+		String bundled = "/images/logo" + size + ".png";
+		if (settings == null) {
+			return bundled;
+		}
+		return settings.getProperty( "client.branding.icon" + size, bundled );
+	}
+
+	/*
 	 * @return A valid country code. Never returns a null since we load a default value if a valid values can't be found
 	 */
 	public final String getCountry2() {
