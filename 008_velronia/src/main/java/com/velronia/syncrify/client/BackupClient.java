@@ -3926,10 +3926,10 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		File listFileFromServer = job.getReportFile();
 
 		// The backup is skipped when skip mode is 2 and the flag is false, which happens only when
-		// compareRemoteFile returned 1. With moveFiles set, the source is deleted and a type 4
+		// compareRemoteFile returned 1. With deleteFromServer set, the source is deleted and a type 4
 		// entry is logged; otherwise nothing is written.
 		if (job.getDirection() == 2 && fileToBackup.exists() && !fileNotOnServer) {
-			if (job.isRecursive()) {
+			if (job.isDeleteFromServer()) {
 				// delete file from the source
 				fileToBackup.delete();
 				ActivityLog.log(10000, "SyncrifyClientBase", "Deleting from client: " + fileToBackup.getAbsolutePath());
