@@ -3512,7 +3512,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			ClientProfile tmp= new ClientProfile(profileName); 
 			if(tmp.isValid()){				
 				tmp.setLastRanAt(System.currentTimeMillis());
-				tmp.setDirty(false);
+				tmp.save(false);
 			}
 
 			progressReporter.backupCompleted(success ? 0 : -1, endTime - startTime, ret, profile.getEmailFlag(), "");
