@@ -891,6 +891,22 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 	}
 
+	/**
+	 * On closing: the window exits unless the user wants the values not yet applied saved and
+	 * the save fails, which keeps the window open.
+	 */
+	private void saveRecentServerValues() {
+		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		if (applyButton.isEnabled()) {
+			String[] options = new String[] { Messages.getInstance().getString("BTN_YES"),
+					Messages.getInstance().getString("BTN_NO") };
+			if (com.velronia.archive.CommonUtils.showOptionDialog(this, Messages.getInstance().getString("LBL_QUESTION"),
+					Messages.getInstance().getString("PROMPT_WANNA_SAVE"), options) && !saveProfile(false)) {
+				setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+			}
+		}
+	}
+
 	private void loadProfileList() {
 		// All profiles are listed where shared profiles are allowed, else only the current user's.
 		List<String> otherProfiles = ClientProfile.listProfiles(Branding.getInstance().allowSharedProfiles() == false);
@@ -1806,11 +1822,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			
 			String selFilter = selectedFolder.getSelectionFilter();
 			
-			if (currentCacheDir != null && currentCacheDir.exclusionFilter != null && currentCacheDir.exclusionFilter.length() > 0) {
+			if (currentCacheDir != null && currentCacheDir.name != null && currentCacheDir.name.length() > 0) {
 				// A cache exclusion is prefixed with "^" and put first in the alternation. For
 				// example, exclusion "tmp" with folder filter "*.log" gives "^tmp|*.log", and the
 				// global filter is then appended after another "|".
-				String exclusion = "^" + currentCacheDir.exclusionFilter;
+				String exclusion = "^" + currentCacheDir.name;
 				
 				if (selFilter == null || selFilter.trim().length() == 0) {
 					selFilter = exclusion;
@@ -3272,7 +3288,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		exitItem.addActionListener(new ActionListener() { // Exit menu performer
 			public void actionPerformed(ActionEvent e) {
 				// Sends a closing event instead of disposing directly, so the window listener
-				// registered at the end of setup still asks to save unsaved changes.
+				// registered at the end of setup still saves recent server values.
 				SyncrifyClient.this.dispatchEvent(new WindowEvent(SyncrifyClient.this, WindowEvent.WINDOW_CLOSING));
 			}
 		});
@@ -4085,7 +4101,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			public void windowClosing(WindowEvent e) {
 				// Runs for both the Exit menu item and the exit button, since both raise the same
 				// closing event.
-				new ClosingConfirmationListener(SyncrifyClient.this, SyncrifyClient.this).windowClosing(e);
+				saveRecentServerValues();
 			}
 		});
 		updateScheduleMenuText();
@@ -5117,7 +5133,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     private void startRestore (ClientProfile selectedProfile, 
     		                   File topLevelFolderForSelectedEntry, 
     		                   File selectedFile, 
-    		                   RestoreResults params,
+    		                   RestoreOptions params,
     		                   RestorePlugin selectedPlugin)
     {
         FileUtils.setWaitCursor (this, true);
@@ -6524,12 +6540,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         return;
       }
       RestoreOptions options = new RestoreOptions();
-      RestoreFolderDialog restoreDialog = new RestoreFolderDialog(client);
+      RestoreByDaysDialog restoreDialog = new RestoreByDaysDialog(client);
       options.setOriginalFolderPath(file.getAbsolutePath());
       options.setRecursive(true);
       options.setVersioningEnabled(client.versioningBox.isSelected());
       File topFolder = new File(selectionPath.getPath()[1].toString());
-      if (restoreDialog.showDialog(options))
+      if (restoreDialog.show(options))
       {
         // Busy state is cleared before the restore begins, so the task can set it again.
         client.busy = false;
