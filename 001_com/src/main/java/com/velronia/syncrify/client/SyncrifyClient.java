@@ -4558,8 +4558,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			serviceInstaller.install( false );
 		} else {
 			serviceInstaller.install( true );
-			AppSettings.getInstance().saveSettings();
-			AppSettings.getInstance().applySettings();						
+			ClientConfig.getInstance().save();
+			ClientConfig.getInstance().reload();						
 		}
 		updateScheduleMenuText();
 	}
@@ -6979,7 +6979,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 		BackupRunner engine = new BackupRunner(client);
 		String profilePath = client.getSelectedProfile();
-		engine.interactive = true;
+		engine.showStatus = true;
 		if (profile.isValid()) {
 			if (!profile.acquireLock(true)) {
 				Logger.log(40000, client, "Unable to lock profile " + profile.getProfileName());
@@ -7131,7 +7131,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		BackupRunner engine = new BackupRunner(client);
 		String profilePath = client.getSelectedProfile();
 		ClientProfile profile = new ClientProfile(profilePath);
-		engine.interactive = true;
+		engine.showStatus = true;
 		if (profile.isValid()) {
 			// The lock is requested in the stronger mode only when both a source and a target file
 			// are given.

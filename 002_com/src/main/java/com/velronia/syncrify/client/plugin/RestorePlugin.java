@@ -52,6 +52,21 @@ public interface RestorePlugin {
 	 */
 	public String getDescription();
 
+	/**
+	 * Text of the restore menu item on this plugin's node, or null to keep the folder label.
+	 */
+	public default String getRestoreMenuText() {
+		return null;
+	}
+
+	/**
+	 * Where the versions of this plugin's data are kept on the server (its sub-path), or null
+	 * when the plugin keeps no data to restore from.
+	 */
+	public default String getVersioningInfo(ClientProfile profile) {
+		return getSubPath();
+	}
+
 	
 	/**
 	 * @return the identifier of this implementation

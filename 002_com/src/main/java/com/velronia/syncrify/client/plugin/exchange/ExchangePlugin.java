@@ -61,6 +61,7 @@ public final class ExchangePlugin extends PrePostPlugin implements RestorePlugin
 	@Override public int getSortOrder(){ return 4; } 
 	@Override public String getDisplayName(){ return "MSExchange"; }
 	@Override public String getDescription(){ return null; }
+	@Override public String getVersioningInfo(ClientProfile profile){ return getSubPath(); }
 	public String getFileFilterPattern(){ return "*.pst"; }
 	@Override public boolean isEnabled(){ return super.settings.isEnabled(); }
 

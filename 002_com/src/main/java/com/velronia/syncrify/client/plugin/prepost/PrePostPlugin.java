@@ -97,6 +97,14 @@ public class PrePostPlugin implements RestorePlugin {
         return null;
     }
 
+    /**
+     * A script plugin keeps no data of its own, so there is no version to restore from.
+     */
+    @Override
+    public String getVersioningInfo(ClientProfile profile) {
+        return null;
+    }
+
     public String getNotes() {
         return "";
     }
