@@ -548,7 +548,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// just for runs that go on.
 		System.setProperty("ext.libs.path", new File(ClientEnvironment.getInstance().getConfigFolder(), "extLibs").getAbsolutePath());
 		ClientEnvironment.getInstance().writePidFile(pidFilePath);
-		ResourceInitializer.init();
+		ClientStatus.getInstance();
 		ClientConfig.getInstance().reload();
 
 		// The debug server starts on dPort when either the command line or the saved configuration
@@ -3851,9 +3851,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				if (profileCombo.getItemCount() > 0) {
 					selectedProfileName = (String) profileCombo.getSelectedItem();
 					if (selectedProfileName == null) {
-						selectedProfileName = ConfigCollection.getUserDefinedProfileNameFor(profileCombo.getItemAt(0));
+						selectedProfileName = profileCombo.getItemAt(0).replace(' ', '_');
 					} else {
-						selectedProfileName = ConfigCollection.getUserDefinedProfileNameFor(selectedProfileName.toString());
+						selectedProfileName = selectedProfileName.toString().replace(' ', '_');
 					}
 				} else {
 					selectedProfileName = null;
