@@ -123,6 +123,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	/** Flag to indicate whether status messages should be displayed or not. */
 	protected boolean showStatus = false;
 
+	/** An interactive run (started from a window) shows its status messages. */
+	public final void setInteractive(boolean interactive) {
+		this.showStatus = interactive;
+	}
+
 	/** Listener that displays status messages */
 	private BackupListener statusListener;
 	// Track backup stats

@@ -4856,7 +4856,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     private JCheckBox startOnBootCheckBox = null;
     JCheckBox includeVersionsCheck = null;
     StatusServerManager statusMonitor = null;
-    ProgressDialog activeRestore;
+    RestoreDialog activeRestore;
     int filesProcessed;
     AdvancedSettings newProfileState;
     private boolean serverStatusChecked;
