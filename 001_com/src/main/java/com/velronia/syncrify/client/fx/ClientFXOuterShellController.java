@@ -1181,10 +1181,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		try {
 			String selFilter = backupFolder.getSelectionFilter();
 			String exclFilter = null;
-			// Only filter mode 1 adds the profile exclusion pattern; it is anchored with a leading
-			// "^" so it matches from the start of a name.
-			if (this.currentProfile.getFilterMode() == 1 && this.currentProfile.getExclusion().getPattern() != null && this.currentProfile.getExclusion().getPattern().length() > 0) {
-				exclFilter = new StringBuilder("^").append(this.currentProfile.getExclusion().getPattern()).toString();
+			// Only an active ransomware bait (state 1) adds its name as the exclusion pattern; it is
+			// anchored with a leading "^" so it matches from the start of a name.
+			if (this.currentProfile.getRansomwareState() == 1 && this.currentProfile.getRansomwareHolder().name != null && this.currentProfile.getRansomwareHolder().name.length() > 0) {
+				exclFilter = new StringBuilder("^").append(this.currentProfile.getRansomwareHolder().name).toString();
 			}
 			// Precedence of the merge: exclusion first, then the folder filter, then the server
 			// filter, joined with "|". For exclusion "tmp", folder filter ".*\.log" and server
@@ -4741,7 +4741,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 		BackupRunner runner = new BackupRunner(this);
 		String profileName = oneProfile.getProfileName();
-		runner.setVersioningMode(true);
+		params.setVersioningEnabled(true);
 
 		// The restore runs only inside this branch. Every other path falls through to the "unable
 		// to read profile" error and an empty result.
