@@ -6,6 +6,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 
+import app.crypt.ClientUtils;
 import com.velronia.crypto.FileUtils;
 import logging.Logger;
 
@@ -91,4 +92,23 @@ public final class BackupReportBuilder {
 		return buff.toString ();
 	}
 	
+
+	/**
+	 * Appends a run's log to logs/<profileID>.log in the config folder. The file is rotated to a
+	 * single ".1" copy once it grows past max.log.file.size, which defaults to 5mb.
+	 */
+	public static void saveLog(String profileID, StringBuffer log) {
+		File profileLogDir = new File(ClientEnvironment.getInstance().getConfigFolder(), "logs");
+		if (!profileLogDir.exists()) profileLogDir.mkdirs();
+		File profileLogFile = new File(profileLogDir, profileID + ".log");
+		// The size check happens before appending, so one write can push the file past the limit.
+		if (profileLogFile.exists() && profileLogFile.length() > ClientUtils.parseSize(System.getProperty("max.log.file.size", "5mb"), 5L << 20)) {
+			File backupLogFile = new File(profileLogFile.getAbsolutePath() + ".1");
+			// Any older ".1" copy is removed first so that the rename can take its name.
+			if (backupLogFile.exists()) backupLogFile.delete();
+			profileLogFile.renameTo(backupLogFile);
+			profileLogFile = new File(profileLogDir, profileID + ".log");
+		}
+		FileUtils.appendToFile(profileLogFile, log.toString());
+	}
 }

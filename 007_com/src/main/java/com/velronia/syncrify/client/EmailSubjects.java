@@ -40,8 +40,11 @@ public final class EmailSubjects {
 
 	private static String build(String subject, String defaultKey, ClientProfile profile) {
 		String answer = subject.trim().isEmpty() ? Messages.getInstance().getFormatted(defaultKey, profile.getProfileName()) : subject;
-		answer = answer.replace("##PROFILE_NAME##", profile.getProfileName());
-		String login = profile.getUserEmail();
-		return answer.replace("##LOGIN##", login == null ? "" : login);
+		return format(answer, profile.getProfileName(), profile.getUserEmail());
+	}
+
+	/** The subject with ##PROFILE_NAME## and ##LOGIN## replaced. */
+	public static String format(String subject, String profileName, String login) {
+		return subject.replace("##PROFILE_NAME##", profileName).replace("##LOGIN##", login == null ? "" : login);
 	}
 }

@@ -91,21 +91,20 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
     @Override
     public final void backupCompleted(final int status, final long n, final int n2, final int n3, final String recipients) {
 		final boolean b = status >= 0;
-        final BackupLogBuilder logBuilder = new BackupLogBuilder();
+        final BackupReportBuilder logBuilder = new BackupReportBuilder();
         final long currentTimeMillis;
         // Duration example: started at 1000 ms and now 6000 ms, so n4 is 5000 ms.
         final long n4 = (currentTimeMillis = System.currentTimeMillis()) - n;
         ActivityLog.log(10000, "SyncrifyClientAutoRun", "Backup completed");
 
-        BackupLog log;
+        String log;
         // A null log is replaced by a one-line placeholder, so the email and the saved log still
         // get written.
-        if ((log = logBuilder.build(b, this.logFile, n4, currentTimeMillis, true, n2, com.velronia.syncrify.common.ClientProfile.getInstance().isSendSummaryReport())) == null) {
-            log = new BackupLog();
+        if ((log = logBuilder.buildReport(b, this.logFile, n, currentTimeMillis, true)) == null) {
             ActivityLog.log(40000, this, "Backup log is null. ");
-            log.addLine("Internal program error");
+            log = "Internal program error";
         }
-        ActivityLog.log(10000, "SyncrifyClientAutoRun", "Size of log: " + log.getText().length());
+        ActivityLog.log(10000, "SyncrifyClientAutoRun", "Size of log: " + log.length());
 
         if (this.profile != null) {
             new ServerRequestClient();
@@ -115,32 +114,32 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
             // Each default subject is replaced by the custom subject from com.velronia.syncrify.common.ClientProfile when one
             // is set.
             if (b) {
-                if (!log.hasErrors()) {
+                if (status == 0) {
                     subject2 = Messages.getInstance().getFormatted("LOG_EMAIL_BACKUP_SUCCESS", this.profile.getProfileName());
                     if (com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4Success().length() > 0) {
-                        subject2 = logBuilder.formatSubject(com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4Success(), this.profile.getProfileName(), this.profile.getUserEmail());
+                        subject2 = EmailSubjects.format(com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4Success(), this.profile.getProfileName(), this.profile.getUserEmail());
                     }
                 } else {
                     subject2 = Messages.getInstance().getFormatted("LOG_BACKUP_FINISH_SUCCESS_WITH_ERRORS", this.profile.getProfileName());
                     if (com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4SuccessWithAtLeastOneError().length() > 0) {
-                        subject2 = logBuilder.formatSubject(com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4SuccessWithAtLeastOneError(), this.profile.getProfileName(), this.profile.getUserEmail());
+                        subject2 = EmailSubjects.format(com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4SuccessWithAtLeastOneError(), this.profile.getProfileName(), this.profile.getUserEmail());
                     }
                 }
             } else {
                 subject2 = Messages.getInstance().getFormatted("LOG_EMAIL_BACKUP_FAILURE", this.profile.getProfileName());
                 if (com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4Failure().length() > 0) {
-                    subject2 = logBuilder.formatSubject(com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4Failure(), this.profile.getProfileName(), this.profile.getUserEmail());
+                    subject2 = EmailSubjects.format(com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4Failure(), this.profile.getProfileName(), this.profile.getUserEmail());
                 }
             }
 
             // Clean means the backup succeeded and the log holds no errors.
-            final boolean b2 = b && !log.hasErrors();
+            final boolean b2 = b && status == 0;
             // Level 0 always sends; LEVEL_ONE only after an unclean backup, LEVEL_TWO only after a clean one.
             final boolean b3 = n3 == 0 || (n3 == com.velronia.syncrify.common.ClientProfile.LEVEL_ONE && !b2) || (n3 == com.velronia.syncrify.common.ClientProfile.LEVEL_TWO && b2);
             if (this.profile.isSendEmail() && b3) {
                 ActivityLog.log(10000, "SyncrifyClientAutoRun", "About to send email. Subject: " + subject2);
-                final BackupEngine db;
-                (db = new BackupEngine(null)).sendEmail(serverUrlPart, this.profile.getUserEmail(), this.profile.getWorkingPassword(), this.profile.getEmailRecipients(), subject2, log.getText());
+                final BackupRunner db;
+                (db = new BackupRunner(null)).sendEmail(serverUrlPart, this.profile.getUserEmail(), this.profile.getWorkingPassword(), this.profile.getEmailRecipients(), subject2, log, false, false);
                 ActivityLog.log(10000, "SyncrifyClientAutoRun", "Email sent.");
 
             }
@@ -153,8 +152,8 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
         // profile name.
         final String string = "\r\n";
         this.logBuffer.append(string).append(string).append("-------------------------------------------------------------------------").append(string);
-        this.logBuffer.append(log.getText());
-        BackupLogBuilder.saveLog(this.getProfileName(), this.logBuffer);
+        this.logBuffer.append(log);
+        BackupReportBuilder.saveLog(this.getProfileName(), this.logBuffer);
         // The temporary log file received through onFileRemoved is deleted once its contents are
         // in the saved log.
         if (this.logFile != null) {
