@@ -5130,6 +5130,44 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         return result;
     }
 
+    /**
+     * Restores the selected entry of the profile with the chosen options (another folder, an
+     * earlier date) through BackupRunner.runSelectedRestore, under the profile's lock; a lock
+     * younger than three hours refuses the restore, an older one is overridden only if the user
+     * agrees.
+     */
+    private void restoreProfile(ClientProfile oneProfile, File restoreLocation, File selectedFileOrFolder,
+            RestoreOptions params, RestorePlugin selectedPlugin)
+    {
+        BackupRunner runner = new BackupRunner(this);
+        runner.setInteractive(true);
+        if (!oneProfile.isValid()) {
+            Logger.log(40000, this, oneProfile.getProfileName() + " is NOT a valid profile");
+            displayError(Messages.getInstance().getString("ERROR_UNABLE_TO_READ_PROFILE"));
+            return;
+        }
+        if (!oneProfile.acquireLock(true)) {
+            Logger.log(40000, this, "Unable to lock profile " + oneProfile.getProfileName());
+            File lockFile;
+            if ((lockFile = oneProfile.getLockFile()).lastModified() >= System.currentTimeMillis() - 10800000L) {
+                displayError(Messages.getInstance().getString("ERROR_UNABLE_2_LOCK", lockFile.getAbsolutePath()));
+                return;
+            }
+            if (!askYesNo(Messages.getInstance().getString("ERROR_LOCKED_PROF",
+                    FileUtils.formatDateTime(lockFile.lastModified())))) {
+                return;
+            }
+        }
+        StringBuffer errorReason = new StringBuffer();
+        if (!runner.runSelectedRestore(oneProfile, restoreLocation, selectedFileOrFolder, params, errorReason,
+                selectedPlugin).allSucceeded()) {
+            displayError(errorReason.toString());
+        }
+        if (!oneProfile.releaseLock()) {
+            Logger.log(40000, this, "Unable to release profile lock for: " + oneProfile.getProfileName());
+        }
+    }
+
     private void startRestore (ClientProfile selectedProfile, 
     		                   File topLevelFolderForSelectedEntry, 
     		                   File selectedFile, 
