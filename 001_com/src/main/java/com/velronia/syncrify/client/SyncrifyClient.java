@@ -5136,7 +5136,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
      * younger than three hours refuses the restore, an older one is overridden only if the user
      * agrees.
      */
-    private void restoreProfile(ClientProfile oneProfile, File restoreLocation, File selectedFileOrFolder,
+    final void restoreProfile(ClientProfile oneProfile, File restoreLocation, File selectedFileOrFolder,
             RestoreOptions params, RestorePlugin selectedPlugin)
     {
         BackupRunner runner = new BackupRunner(this);
