@@ -5132,40 +5132,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
     /**
      * Restores the selected entry of the profile with the chosen options (another folder, an
-     * earlier date) through BackupRunner.runSelectedRestore, under the profile's lock; a lock
-     * younger than three hours refuses the restore, an older one is overridden only if the user
-     * agrees.
+     * earlier date, a plugin's data) through runPluginBackup.
      */
     final void restoreProfile(ClientProfile oneProfile, File restoreLocation, File selectedFileOrFolder,
             RestoreOptions params, RestorePlugin selectedPlugin)
     {
-        BackupRunner runner = new BackupRunner(this);
-        runner.setInteractive(true);
-        if (!oneProfile.isValid()) {
-            Logger.log(40000, this, oneProfile.getProfileName() + " is NOT a valid profile");
-            displayError(Messages.getInstance().getString("ERROR_UNABLE_TO_READ_PROFILE"));
-            return;
-        }
-        if (!oneProfile.acquireLock(true)) {
-            Logger.log(40000, this, "Unable to lock profile " + oneProfile.getProfileName());
-            File lockFile;
-            if ((lockFile = oneProfile.getLockFile()).lastModified() >= System.currentTimeMillis() - 10800000L) {
-                displayError(Messages.getInstance().getString("ERROR_UNABLE_2_LOCK", lockFile.getAbsolutePath()));
-                return;
-            }
-            if (!askYesNo(Messages.getInstance().getString("ERROR_LOCKED_PROF",
-                    FileUtils.formatDateTime(lockFile.lastModified())))) {
-                return;
-            }
-        }
-        StringBuffer errorReason = new StringBuffer();
-        if (!runner.runSelectedRestore(oneProfile, restoreLocation, selectedFileOrFolder, params, errorReason,
-                selectedPlugin).allSucceeded()) {
-            displayError(errorReason.toString());
-        }
-        if (!oneProfile.releaseLock()) {
-            Logger.log(40000, this, "Unable to release profile lock for: " + oneProfile.getProfileName());
-        }
+        runPluginBackup(this, oneProfile, restoreLocation, selectedFileOrFolder, params, selectedPlugin);
     }
 
     private void startRestore (ClientProfile selectedProfile, 
@@ -7009,11 +6981,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 	}
 
-	static BackupResult runPluginBackup(SyncrifyClient client, ClientProfile profile,
-			File sourceFile, File targetFile, TransferOptions options, RestorePlugin plugin) {
-		// While another job is running, no backup is attempted and an empty result is returned.
+	static SyncTally runPluginBackup(SyncrifyClient client, ClientProfile profile,
+			File sourceFile, File targetFile, RestoreOptions options, RestorePlugin plugin) {
+		// While another job is running, no restore is attempted and an empty result is returned.
 		if (client.backupRunning) {
-			return new BackupResult();
+			return new SyncTally();
 		}
 		BackupRunner engine = new BackupRunner(client);
 		String profilePath = client.getSelectedProfile();
@@ -7027,22 +6999,22 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						.currentTimeMillis() - 10800000L) {
 					client.displayError(Messages.getInstance().getString(
 							"ERROR_UNABLE_2_LOCK", lockFile.getAbsolutePath()));
-					return new BackupResult();
+					return new SyncTally();
 				}
 				// A lock three hours old or more may be stale, so the user is asked whether to
 				// proceed anyway.
 				if (!client.askYesNo(Messages.getInstance().getString("ERROR_LOCKED_PROF",
 						FileUtils.formatDateTime(lockFile.lastModified())))) {
-					return new BackupResult();
+					return new SyncTally();
 				}
 			}
 			StringBuffer errors = new StringBuffer();
-			BackupResult result;
-			if (!(result = engine.backupPlugin(profile, sourceFile, targetFile, options,
-					errors, plugin)).isSuccess()) {
+			SyncTally result;
+			if (!(result = engine.runSelectedRestore(profile, sourceFile, targetFile, options,
+					errors, plugin)).allSucceeded()) {
 				client.displayError(errors.toString());
 			}
-			// The lock is released whether or not the plugin backup succeeded.
+			// The lock is released whether or not the restore succeeded.
 			if (!profile.releaseLock()) {
 				Logger.log(40000, client,
 						"Unable to release profile lock for: " + profile.getProfileName());
@@ -7051,7 +7023,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 		Logger.log(40000, client, profilePath + " is NOT a valid profile");
 		client.displayError(Messages.getInstance().getString("ERROR_UNABLE_TO_READ_PROFILE"));
-		return new BackupResult();
+		return new SyncTally();
 	}
 
 	static void createDiffReport(SyncrifyClient client, TreePath path, DiffReportView view) {
