@@ -5130,6 +5130,16 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         return result;
     }
 
+    /**
+     * Restores the selected entry of the profile with the chosen options (another folder, an
+     * earlier date, a plugin's data) through runPluginBackup.
+     */
+    final void restoreProfile(ClientProfile oneProfile, File restoreLocation, File selectedFileOrFolder,
+            RestoreOptions params, RestorePlugin selectedPlugin)
+    {
+        runPluginBackup(this, oneProfile, restoreLocation, selectedFileOrFolder, params, selectedPlugin);
+    }
+
     private void startRestore (ClientProfile selectedProfile, 
     		                   File topLevelFolderForSelectedEntry, 
     		                   File selectedFile, 
@@ -6971,11 +6981,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 	}
 
-	static BackupResult runPluginBackup(SyncrifyClient client, ClientProfile profile,
-			File sourceFile, File targetFile, TransferOptions options, RestorePlugin plugin) {
-		// While another job is running, no backup is attempted and an empty result is returned.
+	static SyncTally runPluginBackup(SyncrifyClient client, ClientProfile profile,
+			File sourceFile, File targetFile, RestoreOptions options, RestorePlugin plugin) {
+		// While another job is running, no restore is attempted and an empty result is returned.
 		if (client.backupRunning) {
-			return new BackupResult();
+			return new SyncTally();
 		}
 		BackupRunner engine = new BackupRunner(client);
 		String profilePath = client.getSelectedProfile();
@@ -6989,22 +6999,22 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						.currentTimeMillis() - 10800000L) {
 					client.displayError(Messages.getInstance().getString(
 							"ERROR_UNABLE_2_LOCK", lockFile.getAbsolutePath()));
-					return new BackupResult();
+					return new SyncTally();
 				}
 				// A lock three hours old or more may be stale, so the user is asked whether to
 				// proceed anyway.
 				if (!client.askYesNo(Messages.getInstance().getString("ERROR_LOCKED_PROF",
 						FileUtils.formatDateTime(lockFile.lastModified())))) {
-					return new BackupResult();
+					return new SyncTally();
 				}
 			}
 			StringBuffer errors = new StringBuffer();
-			BackupResult result;
-			if (!(result = engine.backupPlugin(profile, sourceFile, targetFile, options,
-					errors, plugin)).isSuccess()) {
+			SyncTally result;
+			if (!(result = engine.runSelectedRestore(profile, sourceFile, targetFile, options,
+					errors, plugin)).allSucceeded()) {
 				client.displayError(errors.toString());
 			}
-			// The lock is released whether or not the plugin backup succeeded.
+			// The lock is released whether or not the restore succeeded.
 			if (!profile.releaseLock()) {
 				Logger.log(40000, client,
 						"Unable to release profile lock for: " + profile.getProfileName());
@@ -7013,7 +7023,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 		Logger.log(40000, client, profilePath + " is NOT a valid profile");
 		client.displayError(Messages.getInstance().getString("ERROR_UNABLE_TO_READ_PROFILE"));
-		return new BackupResult();
+		return new SyncTally();
 	}
 
 	static void createDiffReport(SyncrifyClient client, TreePath path, DiffReportView view) {
