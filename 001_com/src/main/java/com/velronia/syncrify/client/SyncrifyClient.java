@@ -2523,7 +2523,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	private boolean vssEnabled;
 
-	AdvancedOptions advancedOptions;
+	AdvancedOptions advancedOptions = new AdvancedOptions();
 	
 	/**
 	 * {@inheritDoc}
@@ -4858,7 +4858,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     StatusServerManager statusMonitor = null;
     RestoreDialog activeRestore;
     int filesProcessed;
-    AdvancedSettings newProfileState;
+    ProfileSettings newProfileState;
     private boolean serverStatusChecked;
 
     /**
@@ -5668,7 +5668,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				}
 				
 
-				if( autoExpandOnSelect && AppSettings.getInstance().isAutoExpandEnabled() ) {
+				if( autoExpandOnSelect && ClientConfig.getInstance().isAutoExpandEnabled() ) {
 					Thread expandThread = new Thread( new Runnable() {
 						public void run() {
 							loadNodeChildren(new TreePath(fmn.getPath()));
@@ -7166,7 +7166,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			}
 			// the time check keeps this server profile merge from running
 			if (profile.isServerProfileEnabled()
-					&& ClientSettings.getInstance().isServerProfileAllowed()
+					&& ClientConfig.getInstance().isServerProfileAllowed()
 					&& System.currentTimeMillis() == 123L) {
 				String serverXml = downloadProfile(client.getServerUrl(true), client.emailField.getText().trim(),
 						new String(client.passwordField.getPassword()), profile.getProfileName(), false);

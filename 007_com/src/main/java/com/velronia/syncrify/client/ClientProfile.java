@@ -423,6 +423,15 @@ public final class ClientProfile extends XmlDocument
 	private boolean 		includeVersions;
 	private int 			transferMode;
 	private boolean 		runScripts = true;
+	private String 			preScript;
+	private String 			postScript;
+	private int 			scriptTimeout;
+	private boolean 		runScriptOnError;
+	private int 			threadCount;
+	private int 			bandwidthLimit;
+	private int 			retryCount;
+	private int 			retryDelay;
+	private int 			blockSize;
 	private String 			profileName;
 	private int 			status = ProfileStatus.UNCHECKED;
 	
@@ -1677,6 +1686,61 @@ public final boolean addIncludedFolder(File aDir)
 	public final void setRunScripts(boolean runScripts) 
 	{
 		this.runScripts = runScripts;
+	}
+
+	public final String getPreScript() 
+	{
+		return preScript;
+	}
+
+	public final String getPostScript() 
+	{
+		return postScript;
+	}
+
+	public final int getScriptTimeout() 
+	{
+		return scriptTimeout;
+	}
+
+	public final boolean isRunScriptOnError() 
+	{
+		return runScriptOnError;
+	}
+
+	public final int getThreadCount() 
+	{
+		return threadCount;
+	}
+
+	public final int getBandwidthLimit() 
+	{
+		return bandwidthLimit;
+	}
+
+	public final void setThreadCount(int threadCount) 
+	{
+		this.threadCount = threadCount;
+	}
+
+	public final void setBandwidthLimit(int bandwidthLimit) 
+	{
+		this.bandwidthLimit = bandwidthLimit;
+	}
+
+	public final void setRetryCount(int retryCount) 
+	{
+		this.retryCount = retryCount;
+	}
+
+	public final void setRetryDelay(int retryDelay) 
+	{
+		this.retryDelay = retryDelay;
+	}
+
+	public final void setBlockSize(int blockSize) 
+	{
+		this.blockSize = blockSize;
 	}
 
 	public final boolean isSharedProjectsEnabled() 

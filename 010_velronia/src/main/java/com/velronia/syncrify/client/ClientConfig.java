@@ -52,6 +52,8 @@ public final class ClientConfig extends XmlConfig{
 	private String successEmailSubject	= "";
 	private String successWithErrorsEmailSubject = "";
 	private boolean serverPathVisible;
+	private boolean autoExpandEnabled;
+	private boolean serverProfileAllowed;
 	private String hostName				= "";
 	private String nicSetting			= "";
 	private int sleepTimeBeforeRetrying;
@@ -111,6 +113,8 @@ public final class ClientConfig extends XmlConfig{
 			this.maxThreads			= this.getEmbeddedNodeValueInt( "maxClientThreads", 5);
 			this.useFolderCache = this.getEmbeddedNodeValue( "useFolderCacheInParentFolder", "false").equals( "true");
 			this.serverPathVisible	= this.getEmbeddedNodeValue( "showServerPath", "false").equals( "true");
+			this.autoExpandEnabled	= this.getEmbeddedNodeValue( "autoExpandEnabled", "false").equals( "true");
+			this.serverProfileAllowed = this.getEmbeddedNodeValue( "serverProfileAllowed", "false").equals( "true");
 			this.cacheExpiryDays	= this.getEmbeddedNodeValueInt( "cacheStaleDays", 30);
 			this.getEmbeddedNodeValueInt( "buildNumberInConfig", 0);
 			this.localPort			= this.getEmbeddedNodeValueInt( "serviceMonitoringPort", 51110);
@@ -376,6 +380,18 @@ public final class ClientConfig extends XmlConfig{
 	}
 	public final boolean isServerPathVisible() {
 		return this.serverPathVisible;
+	}
+	/**
+	 * @return true when selecting a folder in the tree also loads its children (autoExpandEnabled)
+	 */
+	public final boolean isAutoExpandEnabled() {
+		return this.autoExpandEnabled;
+	}
+	/**
+	 * @return true when a profile kept on the server may be merged into the local one (serverProfileAllowed)
+	 */
+	public final boolean isServerProfileAllowed() {
+		return this.serverProfileAllowed;
 	}
 	/**
 	 * @return the host name reported to the server in place of the machine's own (macHN)
