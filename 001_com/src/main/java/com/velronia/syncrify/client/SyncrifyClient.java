@@ -607,16 +607,17 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				noNeedToProceed = true; // Skip the main window
 				System.setProperty("velronia.http.user.agent", "SyncrifyClient-AutoRun");
 			} else if (arg.equalsIgnoreCase("-console")) {
-				ConsoleClient me = new ConsoleClient();
+				ConsoleSyncClient me = new ConsoleSyncClient();
 
 				// Without further parameters only the usage is printed
 				if (args.length < 2) {
-					ConsoleClient.printUsage();
+					ConsoleSyncClient.printUsage();
 					System.exit(0);
 					return;
 				}
 				System.setProperty("velronia.http.user.agent", "SyncrifyClient-Console");
-				int returnValue = me.run(args);
+				me.runFromArgs(args);
+				int returnValue = 0; // runFromArgs reports its errors on the console only
 				noNeedToProceed = true; // Skip the main window
 				// The process exits with the console run's result code, so the main window is
 				// never reached.
@@ -847,7 +848,6 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	JTextField descriptionField;
 
   // Profile Settings variables (end)
-	PluginRestoreResult activeProfile = null;
 	boolean backupAborted;
 
 	/**
@@ -4379,8 +4379,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				        // Only daily-type profiles (schedule type 0) that still have a plist entry
 				        // are converted; the plist time supplies the hour and minute, and every
 				        // weekday is enabled because the old schedule ran daily.
-				        if( profile1.isScheduled() && profile1.getSchedulingType() == 0 &&  activeProfile.hasPlist( profile1.getProfileName())){
-				        	long scheduledTime = activeProfile.getPlistTime( profile1.getProfileName());
+				        if( profile1.isScheduled() && profile1.getSchedulingType() == 0 &&  scheduleHandler.isScheduleRunning( profile1.getProfileName())){
+				        	long scheduledTime = scheduleHandler.getScheduleTime( profile1.getProfileName());
 				        	GregorianCalendar cal = new GregorianCalendar();
 				        	cal.setTimeInMillis( scheduledTime );
 				        	
@@ -4393,7 +4393,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				        	profile1.setSchedulingType( 1 );
 				        	profile1.setWindowsSchedulerEnabled( false);
 				        	Logger.log( 20000, this, "Profile " + profile1.getProfileName() + " updated to use Service rather than Windows Scheduler." );
-				        	activeProfile.clearPlist( profile1.getProfileName() );
+				        	scheduleHandler.removeSchedule( profile1.getProfileName() );
 				        }
 				        
 				        
@@ -4402,7 +4402,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 						// On Mac, profiles of schedule type 0 or 3 qualify, and the launchd plist
 						// is read to recover the real schedule instead of assuming every day.
 						if( profile1.isScheduled() && ( profile1.getSchedulingType() == 0 || profile1.getSchedulingType() == 3 )
-							&&  activeProfile.hasPlist( profile1.getProfileName())){
+							&&  scheduleHandler.isScheduleRunning( profile1.getProfileName())){
 
 							boolean success;
 							ProfileSchedule plist = new ProfileSchedule( profile1.getProfileName() );
@@ -4436,7 +4436,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 							if( success ){
 								profile1.setWindowsSchedulerEnabled( false);
 								
-								activeProfile.clearPlist( profile1.getProfileName() );
+								scheduleHandler.removeSchedule( profile1.getProfileName() );
 								
 							}
 				        	// This message is logged for every qualifying Mac profile, including
@@ -4457,7 +4457,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private void updateScheduleButtons( boolean addSchedule ){
 		// Does nothing until the active profile is ready; the null checks below cover calls made
 		// before the controls are built.
-		if( !this.activeProfile.isReady()) return;
+		if( !this.scheduleHandler.isScheduleEnabled()) return;
 		
 		if( scheduleButton == null || deleteScheduleButton == null || descriptionArea == null ){
 			// If objects have not been initialized yet
@@ -6629,17 +6629,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
   }
 
   /**
-   * The dialog is shown after the loader thread starts, so the versions are filled in while it is
-   * open.
+   * The versions of the selected file are listed and restored by the client's VersionDialog.
    */
   static void showFileVersions(SyncrifyClient client)
   {
-    TreePath selectionPath = client.fileTree.getSelectionPath();
-    FileVersionsDialog dialog = new FileVersionsDialog(client.treePathToFile(selectionPath));
-    dialog.setLocationRelativeTo(instance);
-    FileVersionsLoader loader = new FileVersionsLoader(client, selectionPath, dialog);
-    new Thread(loader).start();
-    dialog.setVisible(true);
+    client.showVersionDialog();
   }
 
   static void updateContextMenu(SyncrifyClient client)
@@ -7026,24 +7020,23 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		return new SyncTally();
 	}
 
-	static void createDiffReport(SyncrifyClient client, TreePath path, DiffReportView view) {
+	static void createDiffReport(SyncrifyClient client, TreePath path, FileDiffReportHost view) {
 		if (path == null) {
 			FileUtils.showMessage(client, Messages.getInstance().getString(
 					"PROMPT_4_DATA_DIFF_REP"));
 			return;
 		}
-		BackupRunner engine = new BackupRunner(client);
 		ClientProfile profile = new ClientProfile(client.getSelectedProfile());
 		File localFile = client.treePathToFile(path);
 		// Element 1 of the tree path is taken as the backup root folder, so the path needs at
 		// least two components.
 		File rootFolder = new File(path.getPath()[1].toString());
 		try {
-			engine.createDiffReport(profile, localFile, rootFolder,
-					client.descriptionField.getText(), view, profile.getFilterSettings());
-		} catch (ReportException e) {
+			new FileDiffReporter(profile, localFile, rootFolder.getName(), view,
+					client.dataDiffDialog == null || client.dataDiffDialog.isSkipMatchedFiles()).generateReport();
+		} catch (IOException e) {
 			Logger.log(40000, client, e.getMessage());
-			view.displayError(e.getMessage());
+			view.displayStatus(e.getMessage());
 		}
 	}
 
@@ -7054,17 +7047,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					"PROMPT_NO_FILE_SELECTED_B4_RESTORE"));
 			return;
 		}
-		File localFile = null;
-		String rootPath = null;
-		// When only the tree root is selected, localFile and rootPath stay null.
-		if (selectionPath.getPath() != null && selectionPath.getPath().length > 1) {
-			localFile = client.treePathToFile(selectionPath);
-			rootPath = selectionPath.getPath()[1].toString();
-		}
-		ClientProfile profile = new ClientProfile(client.getSelectedProfile());
-		RestoreBrowseHandler handler = new RestoreBrowseHandler(client, client);
-		new RestoreBrowser(profile, localFile, rootPath, handler,
-				client.activeRestore.getSelectedSnapshot()).open();
+		// The selected entry is restored through the restore-by-days dialog.
+		restoreSelectedFolder(client);
 	}
 
 	static void clearActiveRestore(SyncrifyClient client, RestoreDialog dialog) {
