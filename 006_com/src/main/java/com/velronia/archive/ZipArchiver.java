@@ -176,6 +176,43 @@ public class ZipArchiver {
     return changed;
   }
 
+  /** Zips every file under srcDir into destZipFile; see the form with a filter. */
+  public static int zipDirectory(String srcDir, String destZipFile) throws VelroniaException {
+    return zipDirectory(srcDir, destZipFile, null);
+  }
+
+  public static int zipDirectoryFiltered(String srcDir, String destZipFile, FilenameFilter fl) throws VelroniaException {
+    return zipDirectory(srcDir, destZipFile, fl);
+  }
+
+  /** Extracts every entry below targetDir; returns the number of files extracted. */
+  public static int extractAll(String zipFileName, String targetDir) throws VelroniaException {
+    return unzip(zipFileName, targetDir.endsWith(File.separator) ? targetDir : targetDir + File.separator, null, null);
+  }
+
+  /**
+   * Extracts into outputDir (ending with a separator) the entry named entryName, or every entry
+   * when it is null; returns the number of files extracted.
+   */
+  public static int extractEntries(String zipFileName, String outputDir, String entryName, List extracted) throws VelroniaException {
+    if (entryName == null) {
+      return unzip(zipFileName, outputDir, null, extracted);
+    }
+    try {
+      return extractEntry(new FileInputStream(zipFileName), new FileOutputStream(outputDir + entryName), entryName);
+    } catch (FileNotFoundException e) {
+      throw new VelroniaException(e.getMessage(), e);
+    }
+  }
+
+  public static boolean containsEntry(File zipFile, String entryName) throws VelroniaException {
+    try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(zipFile)) {
+      return zip.getEntry(entryName) != null;
+    } catch (IOException e) {
+      throw new VelroniaException(e.getMessage(), e);
+    }
+  }
+
   public ZipArchiver(String path, boolean doCompression) throws VelroniaException {
     finished = false;
     tempFiles = new ArrayList();

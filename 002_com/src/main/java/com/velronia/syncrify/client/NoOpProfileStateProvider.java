@@ -7,7 +7,7 @@ public final class NoOpProfileStateProvider implements ScheduleHandler {
     @Override public boolean validateSchedule(String profileName) { return false; }
     @Override public void setSchedule(String profileName) {}
     @Override public String getSchedule(String profileName) { return null; }
-     public long getScheduleTime(String profileName) { return -1; }
+    @Override public long getScheduleTime(String profileName) { return -1; }
     @Override public boolean isScheduleEnabled() { return false; }
     @Override public void removeSchedule(String profileName) {}
 	/**

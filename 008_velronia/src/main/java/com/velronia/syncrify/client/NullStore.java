@@ -13,7 +13,7 @@ public final class NullStore implements ScheduleHandler {
 	/**
 	 * Never fails
 	 */
-	public final void setSchedule( String fileName ) {}
+	public final void removeSchedule( String fileName ) {}
 	
 	/**
 	 * Returns null
@@ -33,10 +33,10 @@ public final class NullStore implements ScheduleHandler {
 	/**
 	 * Without storage, write is not supported
 	 */
-	public final void removeSchedule( String fileName ) {}
+	public final void setSchedule( String fileName ) {}
 
 	/**
-	 * Without storage, there is nothing to delete
+	 * Without storage, nothing runs
 	 */
 	public final boolean isScheduleRunning( String fileName ) { return false; }
 

@@ -3,7 +3,7 @@ package com.velronia.syncrify.protocol;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.archive.CommonUtils;
 import com.velronia.archive.TempFileManager;
-import com.velronia.commons.util.ZipArchiver;
+import com.velronia.archive.ZipArchiver;
 import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.support2.ActiveJobs;
 import com.velronia.syncrify.support2.ClientBackupLog;

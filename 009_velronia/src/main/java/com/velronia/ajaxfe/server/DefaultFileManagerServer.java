@@ -17,7 +17,7 @@ import com.velronia.commons.fileupload.TransferProgress;
 import com.velronia.commons.fileupload.UploadTracker;
 import com.velronia.commons.util.FilterBuilder;
 import com.velronia.commons.util.GenericUtils;
-import com.velronia.commons.util.ZipArchiver;
+import com.velronia.archive.ZipArchiver;
 import com.velronia.commons.util.FileCipher;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.FileNameFilter;

@@ -28,7 +28,6 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -146,18 +145,11 @@ public final class GenericUtils {
 		return stripPadding(value, padding);
 	}
 
+	/**
+	 * The licence key hash; see the stand-in in stubs/, which lets no key pass.
+	 */
 	public static String computeHash(String data, String key) {
-		try {
-			MessageDigest md = MessageDigest.getInstance("SHA-256");
-			md.update(key.getBytes(StandardCharsets.UTF_8));
-			byte[] digest = md.digest(data.getBytes(StandardCharsets.UTF_8));
-			StringBuilder sb = new StringBuilder(digest.length * 2);
-			for (int i = 0; i < digest.length; i++)
-				sb.append(padLeft(Integer.toHexString(digest[i] & 0xff), 2, '0'));
-			return sb.toString();
-		} catch (Exception e) {
-			return "";
-		}
+		return LicenseKeyHash.compute(data, key);
 	}
 
 	public static String randomAlphanumeric(int length) {

@@ -3,7 +3,7 @@ package com.velronia.sradef.apps;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.FileNameFilter;
 import com.velronia.commons.util.GenericUtils;
-import com.velronia.commons.util.ZipArchiver;
+import com.velronia.archive.ZipArchiver;
 import com.velronia.commons.util.classloading.ResourceClassLoader;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.WebServer;

@@ -1,7 +1,7 @@
 package com.velronia.syncrify.cache;
 
 import com.velronia.commons.util.GenericUtils;
-import com.velronia.commons.util.ZipArchiver;
+import com.velronia.archive.ZipArchiver;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;

@@ -7,7 +7,7 @@ import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.FileCipher;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.TokenList;
-import com.velronia.commons.util.ZipArchiver;
+import com.velronia.archive.ZipArchiver;
 import com.velronia.commons.util.xml.StringXmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;

@@ -3,7 +3,7 @@ package com.velronia.syncrify.protocol;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.TempFileManager;
-import com.velronia.commons.util.ZipArchiver;
+import com.velronia.archive.ZipArchiver;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.syncrify.cache.BackupReporter;
 import com.velronia.syncrify.cache.JobDataHolder;
