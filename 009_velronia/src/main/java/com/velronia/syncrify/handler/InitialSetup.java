@@ -5,7 +5,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.mail.EmailValidator;
 import com.velronia.commons.util.OsDetector;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.net.DnsLookup;
+import com.velronia.commons.util.net.DNSLookup;
 import com.velronia.commons.util.net.MxRecord;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
@@ -36,7 +36,7 @@ public class InitialSetup extends AbstractPageHandler {
 	private static boolean isPort80Reachable(int TIMEOUT){
 	    try {
 	        Socket s = new Socket();
-	        SocketAddress sa = new InetSocketAddress(RegexUtil.getLocalAddress(), 80);
+	        SocketAddress sa = new InetSocketAddress(RegexUtil.getLocalIpAddress(), 80);
 	        s.connect(sa, 500);
 	        s.close(); 
 	        return true;
@@ -79,8 +79,8 @@ public class InitialSetup extends AbstractPageHandler {
 				}
 			}
 			
-			String url = "http://" + RegexUtil.getHostName() + port;
-			String url80 = "http://" + RegexUtil.getHostName();
+			String url = "http://" + RegexUtil.getHostName2(true) + port;
+			String url80 = "http://" + RegexUtil.getHostName2(true);
 				
 			String txt = "";
 			
@@ -135,7 +135,7 @@ public class InitialSetup extends AbstractPageHandler {
 			
 		} else {
 			// Look for the MX for the mail server
-			List<MxRecord> mxRecords = DnsLookup.lookupMxRecords(null, domain);
+			List<MxRecord> mxRecords = DNSLookup.lookupMxRecords(null, domain);
 			if ( mxRecords.size() > 0 ) {
 				for (MxRecord mxRecord : mxRecords) {
 					// Try the common ports 587, 25, in this order
@@ -157,11 +157,11 @@ public class InitialSetup extends AbstractPageHandler {
 
 
 	private boolean tryMailServer(MxRecord mxRecord, int port) {
-		String smtpServer = mxRecord.getAddress();
+		String smtpServer = mxRecord.toString();
 		
 		new EmailValidator();
 		// Probe the host to see if the port is open
-		int probeResult = EmailValidator.probeSmtpPort( smtpServer, port );
+		int probeResult = EmailValidator.probeServer( smtpServer, port );
 		if ( probeResult == 0 ){
 			// The host was not reachable at all. No need to proceed further
 			return false;
@@ -182,7 +182,7 @@ public class InitialSetup extends AbstractPageHandler {
 		
 		// If the setup is already completed, then redirect to the configuration page
 		if ( AppConfig.getInstance().getBooleanValue("InitialSetupComplete") ){
-			worker.forwardToHandler("config", request, response);
+			worker.forward("config", request, response);
 			return true;
 		}
 		
@@ -236,7 +236,7 @@ public class InitialSetup extends AbstractPageHandler {
 		} else if (step != null && step.equals("stepSmtp")) {
 			String email = request.getParameter("adminEmail");
 			
-			if ( email == null || !EmailValidator.isValid(email)) {
+			if ( email == null || !EmailValidator.isValidEmail(email)) {
 				request.setAttribute("errorMessage", "Administrator's email address is not valid. Please try again.");
 				dispatchToJsp("SetupThirdPage.jsp");
 				return true;
@@ -330,7 +330,7 @@ public class InitialSetup extends AbstractPageHandler {
 			}
 			
 			// Go to the local firewall and get the status
-			int fwState = FirewallManager.getInstance().getFirewallState();
+			int fwState = FirewallManager.getInstance().isFirewallEnabled();
 			
 			if ( fwState == 1 ) {
 				request.setAttribute("configLocalFW", "1");
