@@ -101,7 +101,7 @@ public class Purchase extends SyncrifyHandler {
 		String existingSN = AppConfig.getInstance().getStringValue("sn", "");
 		DelimitedString ds = new DelimitedString(existingSN, "-");
 		int simpleSyncLicenseCount = AppConfig.getInstance().getIntValue("userLicense", 1);
-		int simpleSyncNumLicense = Integer.parseInt(ds.getPart(3));
+		int simpleSyncNumLicense = ds.getCount() > 3 ? Integer.parseInt(ds.getPart(3)) : 0;
 		if (simpleSyncNumLicense > 0) {
 			// A positive fourth part of the serial number marks a simple sync license
 			existingLicenseFlavor = 1;
