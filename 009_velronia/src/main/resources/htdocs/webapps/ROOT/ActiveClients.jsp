@@ -5,7 +5,12 @@
 <h2>ActiveClients</h2>
 <table>
 <tr><td>breadcrumbs</td><td><%= request.getAttribute("breadcrumbs") == null ? "" : request.getAttribute("breadcrumbs") %></td></tr>
-<tr><td>activeClients</td><td><%= request.getAttribute("activeClients") == null ? "" : request.getAttribute("activeClients") %></td></tr>
+<tr><td>activeClients</td><td><table>
+<tr><th>userId</th><th>clientHostName</th><th>clientIP</th><th>clientBuildNumber</th><th>clientRunningSinceAsString</th><th>clientPK</th><th>enabled</th><th>administrationAllowed</th></tr>
+<% if (request.getAttribute("activeClients") != null) for (Object ob : (java.util.Collection) request.getAttribute("activeClients")) { com.velronia.syncrify.bean.ActiveClientBean b = (com.velronia.syncrify.bean.ActiveClientBean) ob; %>
+<tr><td><%= b.getUserId() %></td><td><%= b.getClientHostName() %></td><td><%= b.getClientIP() %></td><td><%= b.getClientBuildNumber() %></td><td><%= b.getClientRunningSinceAsString() %></td><td><%= b.getClientPK() %></td><td><%= b.isEnabled() %></td><td><%= b.isAdministrationAllowed() %></td></tr>
+<% } %>
+</table></td></tr>
 <tr><td>statCode</td><td><%= request.getAttribute("statCode") == null ? "" : request.getAttribute("statCode") %></td></tr>
 <tr><td>errorMsg</td><td><%= request.getAttribute("errorMsg") == null ? "" : request.getAttribute("errorMsg") %></td></tr>
 <tr><td>hideSideBar</td><td><%= request.getAttribute("hideSideBar") == null ? "" : request.getAttribute("hideSideBar") %></td></tr>

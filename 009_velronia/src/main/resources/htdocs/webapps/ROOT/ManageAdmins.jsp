@@ -4,7 +4,12 @@
 <body>
 <h2>ManageAdmins</h2>
 <table>
-<tr><td>userBeans</td><td><%= request.getAttribute("userBeans") == null ? "" : request.getAttribute("userBeans") %></td></tr>
+<tr><td>userBeans</td><td><table>
+<tr><th>userId</th><th>ipRestrictions</th></tr>
+<% if (request.getAttribute("userBeans") != null) for (Object ob : (java.util.Collection) request.getAttribute("userBeans")) { com.velronia.syncrify.bean.AdminUserBean b = (com.velronia.syncrify.bean.AdminUserBean) ob; %>
+<tr><td><%= b.getUserId() %></td><td><%= b.getIpRestrictions() %></td></tr>
+<% } %>
+</table></td></tr>
 <tr><td>errorMsg</td><td><%= request.getAttribute("errorMsg") == null ? "" : request.getAttribute("errorMsg") %></td></tr>
 </table>
 <form method="post" action="app">

@@ -4,7 +4,12 @@
 <body>
 <h2>ReportByDate</h2>
 <table>
-<tr><td>logEntries</td><td><%= request.getAttribute("logEntries") == null ? "" : request.getAttribute("logEntries") %></td></tr>
+<tr><td>logEntries</td><td><table>
+<tr><th>jobNumber</th><th>userEmail</th><th>profileName</th><th>clientIP</th><th>clientVersion</th><th>startTimeString</th><th>endTimeString</th><th>ranFor</th><th>totalFiles</th><th>totalErrors</th><th>totalBytesTransferredString</th></tr>
+<% if (request.getAttribute("logEntries") != null) for (Object ob : (java.util.Collection) request.getAttribute("logEntries")) { com.velronia.syncrify.bean.AccessLogHolderBean b = (com.velronia.syncrify.bean.AccessLogHolderBean) ob; %>
+<tr><td><%= b.getJobNumber() %></td><td><%= b.getUserEmail() %></td><td><%= b.getProfileName() %></td><td><%= b.getClientIP() %></td><td><%= b.getClientVersion() %></td><td><%= b.getStartTimeString() %></td><td><%= b.getEndTimeString() %></td><td><%= b.getRanFor() %></td><td><%= b.getTotalFiles() %></td><td><%= b.getTotalErrors() %></td><td><%= b.getTotalBytesTransferredString() %></td></tr>
+<% } %>
+</table></td></tr>
 <tr><td>numDays</td><td><%= request.getAttribute("numDays") == null ? "" : request.getAttribute("numDays") %></td></tr>
 <tr><td>breadcrumbs</td><td><%= request.getAttribute("breadcrumbs") == null ? "" : request.getAttribute("breadcrumbs") %></td></tr>
 <tr><td>allowSwitching</td><td><%= request.getAttribute("allowSwitching") == null ? "" : request.getAttribute("allowSwitching") %></td></tr>

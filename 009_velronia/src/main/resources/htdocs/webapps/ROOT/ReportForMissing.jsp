@@ -4,7 +4,12 @@
 <body>
 <h2>ReportForMissing</h2>
 <table>
-<tr><td>logEntries</td><td><%= request.getAttribute("logEntries") == null ? "" : request.getAttribute("logEntries") %></td></tr>
+<tr><td>logEntries</td><td><table>
+<tr><th>userEmail</th><th>reportDate</th><th>startTimeString</th><th>endTimeString</th></tr>
+<% if (request.getAttribute("logEntries") != null) for (Object ob : (java.util.Collection) request.getAttribute("logEntries")) { com.velronia.syncrify.bean.AccessLogHolderBeanByDate b = (com.velronia.syncrify.bean.AccessLogHolderBeanByDate) ob; %>
+<tr><td><%= b.getUserEmail() %></td><td><%= b.getReportDate() %></td><td><%= b.getStartTimeString() %></td><td><%= b.getEndTimeString() %></td></tr>
+<% } %>
+</table></td></tr>
 <tr><td>hours</td><td><%= request.getAttribute("hours") == null ? "" : request.getAttribute("hours") %></td></tr>
 <tr><td>breadcrumbs</td><td><%= request.getAttribute("breadcrumbs") == null ? "" : request.getAttribute("breadcrumbs") %></td></tr>
 <tr><td>allowSwitching</td><td><%= request.getAttribute("allowSwitching") == null ? "" : request.getAttribute("allowSwitching") %></td></tr>

@@ -5,7 +5,12 @@
 <h2>SbArtifacts</h2>
 <table>
 <tr><td>userList</td><td><%= request.getAttribute("userList") == null ? "" : request.getAttribute("userList") %></td></tr>
-<tr><td>artifacts</td><td><%= request.getAttribute("artifacts") == null ? "" : request.getAttribute("artifacts") %></td></tr>
+<tr><td>artifacts</td><td><table>
+<tr><th>userId</th><th>lastUpdateAsString</th></tr>
+<% if (request.getAttribute("artifacts") != null) for (Object ob : (java.util.Collection) request.getAttribute("artifacts")) { com.velronia.syncrify.bean.SyncriBoxArtifactBean b = (com.velronia.syncrify.bean.SyncriBoxArtifactBean) ob; %>
+<tr><td><%= b.getUserId() %></td><td><%= b.getLastUpdateAsString() %></td></tr>
+<% } %>
+</table></td></tr>
 </table>
 <form method="post" action="app">
 <input type="hidden" name="operation" value="sboxConfig">

@@ -4,6 +4,8 @@
 <body>
 <h2>TroubleshootResults</h2>
 <table>
+<tr><td>connToInternet</td><td><%= request.getAttribute("connToInternet") == null ? "" : request.getAttribute("connToInternet") %></td></tr>
+<tr><td>usingLatestVersion</td><td><%= request.getAttribute("usingLatestVersion") == null ? "" : request.getAttribute("usingLatestVersion") %></td></tr>
 <tr><td>connToDB</td><td><%= request.getAttribute("connToDB") == null ? "" : request.getAttribute("connToDB") %></td></tr>
 <tr><td>httpPortResults</td><td><%= request.getAttribute("httpPortResults") == null ? "" : request.getAttribute("httpPortResults") %></td></tr>
 <tr><td>httpPort2Results</td><td><%= request.getAttribute("httpPort2Results") == null ? "" : request.getAttribute("httpPort2Results") %></td></tr>

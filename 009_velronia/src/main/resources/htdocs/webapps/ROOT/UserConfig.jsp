@@ -6,7 +6,12 @@
 <table>
 <tr><td>urlForNewUser</td><td><%= request.getAttribute("urlForNewUser") == null ? "" : request.getAttribute("urlForNewUser") %></td></tr>
 <tr><td>hideForms</td><td><%= request.getAttribute("hideForms") == null ? "" : request.getAttribute("hideForms") %></td></tr>
-<tr><td>users</td><td><%= request.getAttribute("users") == null ? "" : request.getAttribute("users") %></td></tr>
+<tr><td>users</td><td><table>
+<tr><th>login</th><th>fullName</th><th>repositoryPath</th><th>diskQuotaString</th><th>formattedDiskUsage</th><th>numVersionsToKeep</th><th>daysForDeleteRetention</th><th>profileCount</th><th>bandwidth</th><th>reportRecipient</th><th>selFilter</th><th>active</th></tr>
+<% if (request.getAttribute("users") != null) for (Object ob : (java.util.Collection) request.getAttribute("users")) { com.velronia.syncrify.bean.UserBean b = (com.velronia.syncrify.bean.UserBean) ob; %>
+<tr><td><%= b.getLogin() %></td><td><%= b.getFullName() %></td><td><%= b.getRepositoryPath() %></td><td><%= b.getDiskQuotaString() %></td><td><%= b.getFormattedDiskUsage() %></td><td><%= b.getNumVersionsToKeep() %></td><td><%= b.getDaysForDeleteRetention() %></td><td><%= b.getProfileCount() %></td><td><%= b.getBandwidth() %></td><td><%= b.getReportRecipient() %></td><td><%= b.getSelFilter() %></td><td><%= b.isActive() %></td></tr>
+<% } %>
+</table></td></tr>
 <tr><td>defaultRepPath</td><td><%= request.getAttribute("defaultRepPath") == null ? "" : request.getAttribute("defaultRepPath") %></td></tr>
 <tr><td>errorMessage</td><td><%= request.getAttribute("errorMessage") == null ? "" : request.getAttribute("errorMessage") %></td></tr>
 <tr><td>numVersionsToKeep</td><td><%= request.getAttribute("numVersionsToKeep") == null ? "" : request.getAttribute("numVersionsToKeep") %></td></tr>

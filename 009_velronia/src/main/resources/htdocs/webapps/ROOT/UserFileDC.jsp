@@ -19,7 +19,12 @@
 <tr><td>daysForDeleteRetention</td><td><%= request.getAttribute("daysForDeleteRetention") == null ? "" : request.getAttribute("daysForDeleteRetention") %></td></tr>
 <tr><td>allowIPRestrictionViaGui</td><td><%= request.getAttribute("allowIPRestrictionViaGui") == null ? "" : request.getAttribute("allowIPRestrictionViaGui") %></td></tr>
 <tr><td>allowedIPAddresses</td><td><%= request.getAttribute("allowedIPAddresses") == null ? "" : request.getAttribute("allowedIPAddresses") %></td></tr>
-<tr><td>holders</td><td><%= request.getAttribute("holders") == null ? "" : request.getAttribute("holders") %></td></tr>
+<tr><td>holders</td><td><table>
+<tr><th>absolutePath</th><th>deletionDateAsString</th><th>fileSizeAsString</th><th>numberOfDaysToRetain</th><th>uniqueIdentifier</th></tr>
+<% if (request.getAttribute("holders") != null) for (Object ob : (java.util.Collection) request.getAttribute("holders")) { com.velronia.syncrify.bean.DeletionDataHolder b = (com.velronia.syncrify.bean.DeletionDataHolder) ob; %>
+<tr><td><%= b.getAbsolutePath() %></td><td><%= b.getDeletionDateAsString() %></td><td><%= b.getFileSizeAsString() %></td><td><%= b.getNumberOfDaysToRetain() %></td><td><%= b.getUniqueIdentifier() %></td></tr>
+<% } %>
+</table></td></tr>
 <tr><td>userName</td><td><%= request.getAttribute("userName") == null ? "" : request.getAttribute("userName") %></td></tr>
 <tr><td>delRetention</td><td><%= request.getAttribute("delRetention") == null ? "" : request.getAttribute("delRetention") %></td></tr>
 <tr><td>infoMessage</td><td><%= request.getAttribute("infoMessage") == null ? "" : request.getAttribute("infoMessage") %></td></tr>

@@ -5,7 +5,12 @@
 <h2>UserProfile</h2>
 <table>
 <tr><td>userName</td><td><%= request.getAttribute("userName") == null ? "" : request.getAttribute("userName") %></td></tr>
-<tr><td>profiles</td><td><%= request.getAttribute("profiles") == null ? "" : request.getAttribute("profiles") %></td></tr>
+<tr><td>profiles</td><td><table>
+<tr><th>profileName</th><th>diskUsed</th><th>lastAccessDate</th><th>encrypted</th><th>readonly</th></tr>
+<% if (request.getAttribute("profiles") != null) for (Object ob : (java.util.Collection) request.getAttribute("profiles")) { com.velronia.syncrify.bean.UserProfileBean b = (com.velronia.syncrify.bean.UserProfileBean) ob; %>
+<tr><td><%= b.getProfileName() %></td><td><%= b.getDiskUsed() %></td><td><%= b.getLastAccessDate() %></td><td><%= b.getEncrypted() %></td><td><%= b.isReadonly() %></td></tr>
+<% } %>
+</table></td></tr>
 <tr><td>errorMessage</td><td><%= request.getAttribute("errorMessage") == null ? "" : request.getAttribute("errorMessage") %></td></tr>
 <tr><td>numVersionsToKeep</td><td><%= request.getAttribute("numVersionsToKeep") == null ? "" : request.getAttribute("numVersionsToKeep") %></td></tr>
 <tr><td>diskQuota</td><td><%= request.getAttribute("diskQuota") == null ? "" : request.getAttribute("diskQuota") %></td></tr>

@@ -16,7 +16,18 @@
 <tr><td>infoMessage</td><td><%= request.getAttribute("infoMessage") == null ? "" : request.getAttribute("infoMessage") %></td></tr>
 <tr><td>activityBean</td><td><%= request.getAttribute("activityBean") == null ? "" : request.getAttribute("activityBean") %></td></tr>
 <tr><td>logRecipient</td><td><%= request.getAttribute("logRecipient") == null ? "" : request.getAttribute("logRecipient") %></td></tr>
-<tr><td>details</td><td><%= request.getAttribute("details") == null ? "" : request.getAttribute("details") %></td></tr>
+<tr><td>details</td><td><table>
+<% if (request.getAttribute("details") != null) { com.velronia.syncrify.bean.ActiveClientDetailBean b = (com.velronia.syncrify.bean.ActiveClientDetailBean) request.getAttribute("details"); %>
+<tr><td>maxClientThread</td><td><%= b.getMaxClientThread() %></td></tr>
+<tr><td>tempPathOnClient</td><td><%= b.getTempPathOnClient() %></td></tr>
+<tr><td>pingDetailsForProfile</td><td><table>
+<tr><th>profileName</th><th>uid</th><th>serverHost</th><th>lastRanAsString</th><th>nextRunAsString</th></tr>
+<% if (b.getPingDetailsForProfile() != null) for (Object obs : (java.util.Collection) b.getPingDetailsForProfile()) { com.velronia.syncrify.bean.PingDataForProfile bs = (com.velronia.syncrify.bean.PingDataForProfile) obs; %>
+<tr><td><%= bs.getProfileName() %></td><td><%= bs.getUid() %></td><td><%= bs.getServerHost() %></td><td><%= bs.getLastRanAsString() %></td><td><%= bs.getNextRunAsString() %></td></tr>
+<% } %>
+</table></td></tr>
+<% } %>
+</table></td></tr>
 </table>
 <form method="post" action="app">
 <input type="hidden" name="operation" value="mdh">

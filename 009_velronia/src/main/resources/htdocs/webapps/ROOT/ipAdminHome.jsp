@@ -4,8 +4,24 @@
 <body>
 <h2>ipAdminHome</h2>
 <table>
-<tr><td>activityBean</td><td><%= request.getAttribute("activityBean") == null ? "" : request.getAttribute("activityBean") %></td></tr>
-<tr><td>activeClients</td><td><%= request.getAttribute("activeClients") == null ? "" : request.getAttribute("activeClients") %></td></tr>
+<tr><td>activityBean</td><td><table>
+<% if (request.getAttribute("activityBean") != null) { com.velronia.syncrify.bean.ActivityBean b = (com.velronia.syncrify.bean.ActivityBean) request.getAttribute("activityBean"); %>
+<tr><td>serverRunningSince</td><td><%= b.getServerRunningSince() %></td></tr>
+<tr><td>totalSessions</td><td><%= b.getTotalSessions() %></td></tr>
+<tr><td>activeSessions</td><td><table>
+<tr><th>jobNumber</th><th>userEmail</th><th>ipAddress</th><th>profileName</th><th>percentComplete</th><th>bytesTransferred</th></tr>
+<% if (b.getActiveSessions() != null) for (Object obs : (java.util.Collection) b.getActiveSessions()) { com.velronia.syncrify.bean.ActivitySessionBean bs = (com.velronia.syncrify.bean.ActivitySessionBean) obs; %>
+<tr><td><%= bs.getJobNumber() %></td><td><%= bs.getUserEmail() %></td><td><%= bs.getIpAddress() %></td><td><%= bs.getProfileName() %></td><td><%= bs.getPercentComplete() %></td><td><%= bs.getBytesTransferred() %></td></tr>
+<% } %>
+</table></td></tr>
+<% } %>
+</table></td></tr>
+<tr><td>activeClients</td><td><table>
+<tr><th>userId</th><th>clientHostName</th><th>clientIP</th><th>clientBuildNumber</th><th>clientRunningSinceAsString</th><th>clientPK</th><th>enabled</th><th>administrationAllowed</th></tr>
+<% if (request.getAttribute("activeClients") != null) for (Object ob : (java.util.Collection) request.getAttribute("activeClients")) { com.velronia.syncrify.bean.ActiveClientBean b = (com.velronia.syncrify.bean.ActiveClientBean) ob; %>
+<tr><td><%= b.getUserId() %></td><td><%= b.getClientHostName() %></td><td><%= b.getClientIP() %></td><td><%= b.getClientBuildNumber() %></td><td><%= b.getClientRunningSinceAsString() %></td><td><%= b.getClientPK() %></td><td><%= b.isEnabled() %></td><td><%= b.isAdministrationAllowed() %></td></tr>
+<% } %>
+</table></td></tr>
 <tr><td>rightLink</td><td><%= request.getAttribute("rightLink") == null ? "" : request.getAttribute("rightLink") %></td></tr>
 <tr><td>rightLinkLabel</td><td><%= request.getAttribute("rightLinkLabel") == null ? "" : request.getAttribute("rightLinkLabel") %></td></tr>
 <tr><td>fn</td><td><%= request.getAttribute("fn") == null ? "" : request.getAttribute("fn") %></td></tr>

@@ -4,7 +4,12 @@
 <body>
 <h2>ipFilesFolder</h2>
 <table>
-<tr><td>availableFolders</td><td><%= request.getAttribute("availableFolders") == null ? "" : request.getAttribute("availableFolders") %></td></tr>
+<tr><td>availableFolders</td><td><table>
+<tr><th>name</th><th>path</th><th>file</th></tr>
+<% if (request.getAttribute("availableFolders") != null) for (Object ob : (java.util.Collection) request.getAttribute("availableFolders")) { com.velronia.syncrify.bean.FileFolderHolder4MobileDevices b = (com.velronia.syncrify.bean.FileFolderHolder4MobileDevices) ob; %>
+<tr><td><%= b.getName() %></td><td><%= b.getPath() %></td><td><%= b.isFile() %></td></tr>
+<% } %>
+</table></td></tr>
 <tr><td>rightLink</td><td><%= request.getAttribute("rightLink") == null ? "" : request.getAttribute("rightLink") %></td></tr>
 <tr><td>rightLinkLabel</td><td><%= request.getAttribute("rightLinkLabel") == null ? "" : request.getAttribute("rightLinkLabel") %></td></tr>
 <tr><td>fn</td><td><%= request.getAttribute("fn") == null ? "" : request.getAttribute("fn") %></td></tr>

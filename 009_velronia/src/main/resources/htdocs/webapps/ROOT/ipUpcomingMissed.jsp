@@ -6,7 +6,12 @@
 <table>
 <tr><td>leftLink</td><td><%= request.getAttribute("leftLink") == null ? "" : request.getAttribute("leftLink") %></td></tr>
 <tr><td>leftLinkLabel</td><td><%= request.getAttribute("leftLinkLabel") == null ? "" : request.getAttribute("leftLinkLabel") %></td></tr>
-<tr><td>records</td><td><%= request.getAttribute("records") == null ? "" : request.getAttribute("records") %></td></tr>
+<tr><td>records</td><td><table>
+<tr><th>login</th><th>profileName</th><th>hostName</th><th>ipAddressAsString</th><th>nextRunAbsoluteAsString</th><th>alive</th></tr>
+<% if (request.getAttribute("records") != null) for (Object ob : (java.util.Collection) request.getAttribute("records")) { com.velronia.syncrify.bean.LastRunRecordBean b = (com.velronia.syncrify.bean.LastRunRecordBean) ob; %>
+<tr><td><%= b.getLogin() %></td><td><%= b.getProfileName() %></td><td><%= b.getHostName() %></td><td><%= b.getIpAddressAsString() %></td><td><%= b.getNextRunAbsoluteAsString() %></td><td><%= b.isAlive() %></td></tr>
+<% } %>
+</table></td></tr>
 <tr><td>rightLink</td><td><%= request.getAttribute("rightLink") == null ? "" : request.getAttribute("rightLink") %></td></tr>
 <tr><td>rightLinkLabel</td><td><%= request.getAttribute("rightLinkLabel") == null ? "" : request.getAttribute("rightLinkLabel") %></td></tr>
 <tr><td>fn</td><td><%= request.getAttribute("fn") == null ? "" : request.getAttribute("fn") %></td></tr>
