@@ -31,8 +31,8 @@ public final class TestServer {
 	public static final File DIR = new File("test-server").getAbsoluteFile();
 	public static final File REPO = new File(DIR, "repo");
 
-	/** The pages the setup wizard answered, step by step (first page, steps 2 to 4). */
-	public static final String[] wizardPages = new String[4];
+	/** The pages the setup wizard answered, step by step (first page, step2, step3, stepSmtp, saveSmtp, saveUpnp). */
+	public static final String[] wizardPages = new String[6];
 
 	private static String adminSession;
 	private static boolean started;
@@ -68,7 +68,9 @@ public final class TestServer {
 		wizardPages[0] = call("operation=0", null);
 		wizardPages[1] = call("operation=setup&st=step2", null);
 		wizardPages[2] = call("operation=setup", "st=step3&password1=" + ADMIN_PASSWORD + "&password2=" + ADMIN_PASSWORD + "&restrictToLocalhost=false");
-		wizardPages[3] = call("operation=setup", "st=step4&adminEmail=" + ADMIN_EMAIL);
+		wizardPages[3] = call("operation=setup", "st=stepSmtp&adminEmail=" + ADMIN_EMAIL);
+		wizardPages[4] = call("operation=setup", "st=saveSmtp&smtpServerHost=localhost&smtpServerPort=25&security=None");
+		wizardPages[5] = call("operation=setup", "st=saveUpnp");
 		call("operation=login", "uid=admin&pwd=" + ADMIN_PASSWORD);
 		call("operation=manageUsers", "st=addUser&fullName=Bob&login=" + USER + "&password=" + PASSWORD
 				+ "&selectedPath=" + REPO.getPath() + "&diskQuota=-1&numVersionsToKeep=3");
