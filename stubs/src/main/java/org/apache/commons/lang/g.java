@@ -2,9 +2,10 @@ package org.apache.commons.lang;
 
 /**
  * Stand-in for the hidden-string decoder that LocalizedMessages, ResourceMessages and the
- * download/login handlers run over bundle texts and client-sent names. The project's hidden
- * strings are not decoded here: no SyncrifyBundle ships, so the message classes answer
- * "key ResourceNotFound" before they get this far, and a call that does reach it fails.
+ * login/download handlers (ProtocolVersion, DownloadFile) run over bundle texts and client-sent
+ * values. It decodes nothing: like GenericUtils.shiftCharsForward and unscramble, it hands the
+ * text back as given. The clients send the password and file name as plain text, so those pass
+ * through unchanged; the project's hidden strings stay hidden.
  */
 public final class g {
 
@@ -12,6 +13,6 @@ public final class g {
 	}
 
 	public static String a(String hidden) {
-		throw new UnsupportedOperationException("hidden strings are not decoded");
+		return hidden;
 	}
 }
