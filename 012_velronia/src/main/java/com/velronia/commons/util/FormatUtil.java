@@ -349,16 +349,9 @@ public final class FormatUtil {
 				&& name.indexOf('/') < 0 && name.indexOf('\\') < 0 && name.indexOf('\0') < 0;
 	}
 
+	/** A name the clients ask for, such as "Docs$data/a.txt": a relative path with no ".." part and no NUL. */
 	public static boolean isValidFileName(String name) {
-		if (!isSafePathComponent(name)) {
-			return false;
-		}
-		for (int i = 0; i < name.length(); i++) {
-			if (":*?\"<>|".indexOf(name.charAt(i)) >= 0) {
-				return false;
-			}
-		}
-		return true;
+		return name != null && name.indexOf('\0') < 0 && GenericUtils.isSafeRelativePath(name);
 	}
 
 	/**
