@@ -7,7 +7,7 @@ import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.cache.RepositoryExceptions;
 import com.velronia.syncrify.cache.VersionManager2;
-import com.velronia.syncrify.core.VersionFile;
+import com.velronia.syncrify.cache.VersionFile;
 import com.velronia.syncrify.core.VersionPrefix;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -29,10 +29,10 @@ public class RestoreVersions extends AbstractPageHandler {
     StringBuffer buff = new StringBuffer();
     if ( list != null && list.size() > 0 ) {
       VersionFile master = new VersionFile();
-      master.resetRevision( 0 ); // No previous revision
+      master.resetBlockSize( 0 ); // No previous revision
       master.setModifiedTime( file.lastModified());
-      master.setFileLength( file.length());
-      master.resetVersionNo( -1 ); // the current file itself
+      master.setOriginalSize( file.length());
+      master.resetVersionNumber( -1 ); // the current file itself
       buff.append( master.toString() ).append( "\r\n" );
 
       for ( int i = 0; i < list.size(); i++ ) {
