@@ -128,7 +128,8 @@ public final class FileCipher {
 	}
 
 	/**
-	 * Number and total size of the files in the folder tree whose names the filter accepts.
+	 * Deletes the files in the folder tree whose names the filter accepts (the older versions,
+	 * for OldVersionDeleteLogger) and returns the number and total size of those deleted.
 	 */
 	public static FileStats collectStats(File dir, FilenameFilter filter) {
 		int[] count = new int[1];
@@ -145,8 +146,11 @@ public final class FileCipher {
 			if (list[i].isDirectory()) {
 				collect(list[i], filter, count, bytes);
 			} else if (filter == null || filter.accept(dir, list[i].getName())) {
-				count[0]++;
-				bytes[0] += list[i].length();
+				long size = list[i].length();
+				if (list[i].delete()) {
+					count[0]++;
+					bytes[0] += size;
+				}
 			}
 		}
 	}
