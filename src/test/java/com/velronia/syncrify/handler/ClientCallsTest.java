@@ -1,0 +1,115 @@
+package com.velronia.syncrify.handler;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.velronia.sradef.TestServer;
+import com.velronia.syncrify.client.HttpPoster;
+import com.velronia.syncrify.ping.PingData;
+
+/**
+ * The calls the clients make over HTTP, by the operation names and parameters the client code
+ * sends, against the running server, answered from the data of its backup user. The files are
+ * backed up first by the console client, run as its users run it.
+ */
+public class ClientCallsTest {
+
+	private static final String LOGIN = "uid=" + TestServer.USER + "&pwd=" + TestServer.PASSWORD;
+	private static File source;
+	private static File backedUp;
+
+	@BeforeClass
+	public static void backUpAFolder() throws Exception {
+		TestServer.start();
+		source = new File(TestServer.DIR, "src");
+		new File(source, "sub").mkdirs();
+		Files.write(new File(source, "a.txt").toPath(), "hello\n".getBytes("UTF-8"));
+		byte[] data = new byte[70000];
+		new java.util.Random(22).nextBytes(data);
+		Files.write(new File(source, "sub/b.bin").toPath(), data);
+		Process console = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-Duser.home=" + new File(TestServer.DIR, "home").getPath(), "-cp", System.getProperty("java.class.path"),
+				"com.velronia.syncrify.client.SyncrifyClient", "-console", "-u", TestServer.USER, "-p", TestServer.PASSWORD,
+				"-pr", "Docs", "-sp", "data", source.getPath(), TestServer.URL)
+				.redirectErrorStream(true).redirectOutput(new File(TestServer.DIR, "console.out")).start();
+		console.getOutputStream().close();
+		assertTrue(console.waitFor(120, TimeUnit.SECONDS));
+		backedUp = new File(TestServer.REPO, TestServer.USER + "/Docs/data");
+	}
+
+	@Test
+	public void versionAnswersTheUsersLogin() throws Exception {
+		assertTrue(TestServer.callWithoutSession("operation=version&" + LOGIN, null).startsWith("6|1|"));
+	}
+
+	@Test
+	public void versionRefusesAWrongPassword() throws Exception {
+		assertEquals("6|0|-1|-1|", TestServer.callWithoutSession("operation=version&uid=" + TestServer.USER + "&pwd=Wrong123", null).trim());
+	}
+
+	@Test
+	public void uploadedProfileIsFetchedBackAsSent() throws Exception {
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><BackupProfile><profileName>Docs</profileName>"
+				+ "<userEmail>" + TestServer.USER + "</userEmail></BackupProfile>";
+		assertEquals("Ok", TestServer.callWithoutSession("operation=uppr",
+				LOGIN + "&dir=1&cver=856&fileName=Docs.syncrify&data=" + URLEncoder.encode(xml, "UTF-8")).trim());
+		assertEquals(xml, TestServer.callWithoutSession("operation=fpx", LOGIN + "&fileName=Docs.syncrify").trim());
+	}
+
+	@Test
+	public void fileListHoldsTheBackedUpFiles() throws Exception {
+		String list = TestServer.callWithoutSession("operation=fetchfl", LOGIN + "&fn=Docs%24data&includeDir=1");
+		assertTrue(list, list.contains("|6|/data/a.txt") && list.contains("|70000|/data/sub/b.bin"));
+	}
+
+	@Test
+	public void restoreDownloadIsTheBackedUpFile() throws Exception {
+		Map<String, String> parameters = new HashMap<String, String>();
+		parameters.put("operation", "dnwa");
+		parameters.put("fn", "Docs$data/sub/b.bin");
+		parameters.put("uid", TestServer.USER);
+		parameters.put("pwd", TestServer.PASSWORD);
+		try (InputStream in = new HttpPoster().post(TestServer.URL + "/app", parameters, 60000).getInputStream()) {
+			assertArrayEquals(Files.readAllBytes(new File(source, "sub/b.bin").toPath()), in.readAllBytes());
+		}
+	}
+
+	@Test
+	public void olderVersionsAreListedThenRemoved() throws Exception {
+		File version = new File(backedUp, "a.txt.1_3_0_synver");
+		Files.write(version.toPath(), "hi\n".getBytes("UTF-8"));
+		String versions = TestServer.callWithoutSession("operation=over", LOGIN + "&fn=Docs%24data/a.txt");
+		assertTrue(versions, versions.startsWith("-1_6_") && versions.contains("\r\n1_3_"));
+		assertEquals("100", TestServer.callWithoutSession("operation=cu", LOGIN + "&st=dov&pn=Docs").trim());
+		for (int i = 0; i < 50 && version.exists(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(version.exists());
+		assertTrue(new File(backedUp, "a.txt").exists());
+	}
+
+	@Test
+	public void pingOfANewClientIsAnswered() throws Exception {
+		PingData ping = new PingData();
+		ping.setHostName("host22");
+		ping.setRunningSince(System.currentTimeMillis());
+		ping.setEnabled(true);
+		String answer = TestServer.callWithoutSession("operation=cp", "st=sp&pd=" + URLEncoder.encode(ping.toXml(), "UTF-8"));
+		assertTrue(answer, ping.parseResponse(answer));
+		// a client the server has not seen yet is asked for its next run information
+		assertEquals(4, ping.getReturnCode());
+	}
+}
