@@ -1,5 +1,6 @@
 package com.velronia.syncrify.api;
 
+import app.build.ForceVersion;
 import app.crypt.SslTrustConfigurer;
 
 import errors.SyncException;
@@ -63,6 +64,8 @@ public class SyncrifyAPI {
 			initialized = true;
 			new SslTrustConfigurer().trustAllSslCertificates(null);
 			AppBootstrap.applyForcedBuildNumber();
+			// The engine reads its build number from BuildInfo, which the client's start sets here.
+			ForceVersion.applyForcedVersion();
 		}
 	}
 	
@@ -169,6 +172,7 @@ public class SyncrifyAPI {
 		p.setCompressFiles(holder.isCompressionEnabled());
 		p.setDeleteFromServer(holder.isDeleteFilesFromServer());
 		p.setDirection(holder.getDirection());
+		p.setEncryptionKey("");
 		List<BackupJob> jobs = new ArrayList<BackupJob>(1);
 		// Always exactly one job; getStartingFile must be non-null or this throws before anything
 		// is saved.
