@@ -7,6 +7,8 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.velronia.syncrify.client.ClientEnvironment;
+
 /**
  * Loads JDBC driver classes from the jars the plugins download to the extLibs folder. The
  * drivers come from their own class loader, so they are registered through a DriverWrapper.
@@ -14,9 +16,6 @@ import java.util.List;
 public final class DriverLoader {
 
 	private static final DriverLoader instance = new DriverLoader();
-
-	/** Folder that holds the driver jars. */
-	private final File libFolder = new File(System.getProperty("user.dir"), "extLibs");
 
 	private URLClassLoader loader;
 	private List<URL> loaderJars = new ArrayList<URL>();
@@ -49,6 +48,10 @@ public final class DriverLoader {
 	 */
 	private URLClassLoader getLoader() {
 		List<URL> jars = new ArrayList<URL>();
+		// The folder the client's start names in ext.libs.path, else the config folder's extLibs,
+		// where the plugins download their driver jars.
+		File libFolder = new File(System.getProperty("ext.libs.path",
+				new File(ClientEnvironment.getInstance().getConfigFolder(), "extLibs").getPath()));
 		File[] files = libFolder.listFiles();
 		if (files != null) {
 			for (File f : files) {
