@@ -100,7 +100,12 @@ public final class ProcessRunner {
                     proc.getOutputStream().close(); 
                 }
 
-                return proc.waitFor();
+                int exitCode = proc.waitFor();
+                // The pumps may still be copying the last output: the caller closes the streams
+                // once this returns. A child left running that holds the pipes is not waited for.
+                errorReader.join(5000);
+                outputReader.join(5000);
+                return exitCode;
             } catch (InterruptedException e) {
                 // An interrupted wait is logged and returns -1, the same value as a failure to
                 // start, and the child keeps running.

@@ -42,7 +42,11 @@ final class StreamPumper extends Thread {
 
             while ((line = reader.readLine()) != null) {
                 if (writer != null) {
-                    writer.println(line);
+                    // The other pump of the process may write to the same stream: each line
+                    // goes out whole.
+                    synchronized (output) {
+                        writer.println(line);
+                    }
                     toWrite = true;
                 }
                 // Every line is logged even when no output stream is given.
