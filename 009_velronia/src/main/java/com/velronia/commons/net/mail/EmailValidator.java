@@ -393,9 +393,9 @@ public final class EmailValidator implements MailService {
 			URLName urlName = new URLName(storeUrl);
 			LoggingFW.log(10000, this, "Host name = " + urlName.getHost() + ", user name = " + urlName.getUsername());
 
-			// From address and personal name default to "". The personal name's charset encoding
-			// is what can raise UnsupportedEncodingException.
-			InternetAddress myAddress = new InternetAddress(fromAddress, personalName);
+			// The From address is the one set, else the admin email. The personal name's charset
+			// encoding is what can raise UnsupportedEncodingException.
+			InternetAddress myAddress = new InternetAddress(fromAddress == null || fromAddress.length() == 0 ? adminEmail : fromAddress, personalName);
 			msg.setFrom(myAddress);
 			msg.setSentDate(new Date(System.currentTimeMillis()));
 			

@@ -74,14 +74,15 @@ public abstract class AbstractPageHandler {
 	}
 
 	/**
-	 * Returns a mailer with the sender and administrator email addresses taken from the <code>AppConfig</code>.
+	 * Returns a mailer with the sender's name and the administrator email address (the From address) taken from the
+	 * <code>AppConfig</code>.
 	 *
-	 * @param altSenderEmail Used if no <code>adminEmailSender</code> is configured
+	 * @param altSenderEmail Sender's name used if no <code>adminEmailSender</code> is configured
 	 * @return The configured mailer
 	 */
 	public static EmailValidator getMailer(String altSenderEmail) {
 		EmailValidator o = getMailer();
-		o.setFromAddress(AppConfig.getInstance().getStringValue("adminEmailSender", altSenderEmail));
+		o.setPersonalName(AppConfig.getInstance().getStringValue("adminEmailSender", altSenderEmail));
 		o.setAdminEmail(AppConfig.getInstance().getStringValue("adminEmail", ""));
 		return o;
 	}
