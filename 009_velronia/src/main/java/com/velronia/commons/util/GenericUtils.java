@@ -434,10 +434,10 @@ public final class GenericUtils {
 	}
 
 	/**
-	 * Replaces $NAME$ with the values of the map.
+	 * Replaces #NAME# with the values of the map.
 	 */
 	public static String substituteVariables(String s, Map values) {
-		return substituteVariables(s, values, "$");
+		return substituteVariables(s, values, "#");
 	}
 
 	/**
