@@ -13,7 +13,6 @@ import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.EndOfDayTask;
 import com.velronia.syncrify.bean.AccessLogHolderBeanByDate;
 import com.velronia.syncrify.bean.UserBean;
-import com.velronia.syncrify.client.AppHome;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
 import com.velronia.syncrify.users.UserManagerFactory;
@@ -190,7 +189,7 @@ public final class DailyReportJob implements EndOfDayTask {
 	private void cleanOldLogFiles() {
 		FileNameFilter filter = new FileNameFilter(true);
 		filter.addInclude("Syncrify\\.[0-9]{4}-[0-9]{2}-[0-9]{2}\\.log");
-		File allLogs = new File(AppHome.getInstance().getHomeDirectory() + "logs");
+		File allLogs = new File("logs");
 		File logs[] = allLogs.listFiles(filter);
 		for (int i = 0; i < logs.length; i++) {
 			logs[i].delete();
