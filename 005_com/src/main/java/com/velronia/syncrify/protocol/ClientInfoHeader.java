@@ -27,6 +27,12 @@ public final class ClientInfoHeader extends ProtocolHeader {
 
 	private int timezoneOffset;
 	private String timezoneId;
+	/**
+	 * Versions of a changed file the client asks the server to keep; the server keeps no more than
+	 * the user's setting, so this value (the one a client profile uses when versioning is on)
+	 * leaves the user's setting in force.
+	 */
+	private int versionsToKeep = 10000000;
 
 	public ClientInfoHeader() {
 		this.clientVersion = FileUtils.fileSeparator;
@@ -68,6 +74,7 @@ public final class ClientInfoHeader extends ProtocolHeader {
 		readString(iStream);
 		this.featureFlags = readString(iStream);
 		this.clientToken = readString(iStream);
+		this.versionsToKeep = readInt(iStream);
 	}
 
 	public final void setMode(int mode) {
@@ -103,5 +110,6 @@ public final class ClientInfoHeader extends ProtocolHeader {
 		writeString(outputStream, HostInfo.getLocalHostName());
 		writeString(outputStream, this.featureFlags);
 		writeString(outputStream, this.clientToken);
+		writeInt(outputStream, this.versionsToKeep);
 	}
 }
