@@ -213,7 +213,8 @@ public final class InitialFolderRequest extends ProtocolMessage {
 	
 	void processFolderRequest(OutputStream out, JobDataHolder data, FileHolderList fileHolderList) throws IOException {
 		JobRegistry.getInstance().touchJob(jobNumber);
-		// Deletion runs only when the job reports cancelled and flag 1 is set. Flag 2 runs its own
+		// Deletion runs only when the whole file list arrived (setFileListReceived, read through
+		// isCancelled) and flag 1 is set. Flag 2 runs its own
 		// pass after this one, with delete set to false.
 		if(data.isCancelled() && hasFlag (1)) {
 			data.setLastStatus("Deleting older files from the server.");

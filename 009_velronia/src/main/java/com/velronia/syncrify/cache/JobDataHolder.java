@@ -64,9 +64,6 @@ public final class JobDataHolder {
    /** The number of files of the received file list that need an action */
    private int changedFiles = 0;
 
-   /** Whether the whole file list of the current folder has been received from the client */
-   private boolean fileListReceived = false;
-
    /** How files are compared with the client's: the encryption mode, whether the encryption
     * password is being changed (second phase), and the sync option. Nothing sets them yet, so a
     * job compares plain files. */
@@ -582,8 +579,12 @@ public final class JobDataHolder {
       changedFiles ++;
    }
 
+   /**
+    * Whether the whole file list of the current folder has been received from the client: the
+    * flag that isCancelled reads, as SingleFolderInitialRequestC2S sets it at the list's end.
+    */
    public void setFileListReceived(boolean fileListReceived) {
-      this.fileListReceived = fileListReceived;
+      this.cancelled = fileListReceived;
    }
 
    public int getCompareMode() {
