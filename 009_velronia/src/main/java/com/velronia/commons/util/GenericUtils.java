@@ -861,13 +861,10 @@ public final class GenericUtils {
 	}
 
 	/**
-	 * Writes the relative path of each file the filter accepts under root with writeUTF; returns the count.
+	 * Writes the absolute path of each file the filter accepts under root with writeUTF (its callers
+	 * take the part after root themselves); returns the count.
 	 */
-	public static int writeFileList(File root, FilenameFilter filter, DataOutputStream dos, boolean includeFolders) throws IOException {
-		return writeFileList(root, root.getAbsolutePath().length() + 1, filter, dos, includeFolders);
-	}
-
-	private static int writeFileList(File dir, int prefix, FilenameFilter filter, DataOutputStream dos, boolean includeFolders) throws IOException {
+	public static int writeFileList(File dir, FilenameFilter filter, DataOutputStream dos, boolean includeFolders) throws IOException {
 		File[] list = filter == null ? dir.listFiles() : dir.listFiles(filter);
 		if (list == null)
 			return 0;
@@ -875,12 +872,12 @@ public final class GenericUtils {
 		for (int i = 0; i < list.length; i++) {
 			if (list[i].isDirectory()) {
 				if (includeFolders) {
-					dos.writeUTF(list[i].getAbsolutePath().substring(prefix));
+					dos.writeUTF(list[i].getAbsolutePath());
 					count++;
 				}
-				count += writeFileList(list[i], prefix, filter, dos, includeFolders);
+				count += writeFileList(list[i], filter, dos, includeFolders);
 			} else {
-				dos.writeUTF(list[i].getAbsolutePath().substring(prefix));
+				dos.writeUTF(list[i].getAbsolutePath());
 				count++;
 			}
 		}
