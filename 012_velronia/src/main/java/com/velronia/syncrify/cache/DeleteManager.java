@@ -10,8 +10,6 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.syncrify.bean.DeletionDataHolder;
-import com.velronia.syncrify.core.ActiveFileHolders;
-import com.velronia.syncrify.core.Job;
 import com.velronia.syncrify.dr.DrBackupManager;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
@@ -45,16 +43,16 @@ public final class DeleteManager {
 	 * @param jobId job id from the registry
 	 */
 	public DeleteManager(int jobId) {
-		Job job = null;
+		JobDataHolder job = null;
 
-		if ((job = ActiveFileHolders.getInstance().getJob(jobId)) == null) {
+		if ((job = JobRegistry.getInstance().getJob(jobId)) == null) {
 			LoggingFW.log(
 					30000,
 					this,
 					"Wanted to cleanup deleted files but could not locate the job for: " + jobId);
 			return;
 		}
-		initialize(job.getUser());
+		initialize(job.getUserEmail());
 	}
 
 	/**
