@@ -122,9 +122,9 @@ public final class FileDeltaMessage extends SyncRequest {
 	protected final void readPayload(InputStream in) throws VelroniaException, IOException {
 		userId          = readString(in, 1048576);
 		password       	= readString(in, 1048576);
+		fileName        = readString(in, 1048576);
 		path        	= readString(in, 1048576);
 	    profileName     = readString(in, 1048576);
-	    fileName        = readString(in, 1048576);
 	    lastModified    = readLong(in);
 	    fileSize	= readLong(in);
 	    md5Signature  = readString(in, 1048576);
@@ -134,7 +134,7 @@ public final class FileDeltaMessage extends SyncRequest {
 		// we need to convert them to the corresponding one on the client side.
 		String pathSeparator = JobRegistry.getInstance().getClientPathSeparator(jobNumber);
 		if ( GenericUtils.FILE_SEPARATOR.equals(pathSeparator) == false ) {
-			path = convertPathSeparators(path, 1);
+			fileName = convertPathSeparators(fileName, 1);
 		}
 
 	}
@@ -145,9 +145,9 @@ public final class FileDeltaMessage extends SyncRequest {
 	protected final void writePayload(OutputStream os) throws IOException {
 		writeString(os, userId);
 		writeString(os, password);
+		writeString(os, fileName);
 		writeString(os, path  );
 		writeString(os, profileName);
-		writeString(os, fileName);
 		writeLong  (os, lastModified);
 		writeLong  (os, fileSize);
 		writeString(os, md5Signature);			
