@@ -1,8 +1,14 @@
 package com.velronia.syncrify.protocol;
 
+import com.velronia.ajaxfe.netutil.RegexUtil;
 import com.velronia.commons.exception.VelroniaException;
+import com.velronia.commons.util.GenericUtils;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.archive.CommonUtils;
 import com.velronia.logging.ActivityLog;
+import com.velronia.syncrify.cache.JobDataHolder;
+import com.velronia.syncrify.cache.JobRegistry;
+import com.velronia.syncrify.contract.SyncManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,6 +16,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
 
 @SuppressWarnings("unchecked")
 /**
@@ -46,6 +54,66 @@ public final class SeedingRequest extends ProtocolMessage {
 	@Override
 	public final int getOperationCode () {
 		return 15;
+	}
+
+	@Override
+	public final void writeStatus ( OutputStream outputStream, int statusType, String statusMessage ) {
+		// Not being used.
+	}
+
+	/**
+	 * Handles a file seeding request on the server: a file that already exists on the server with
+	 * the size the client sent gets the client's timestamp. Reports the number of updated files
+	 * to the client.
+	 */
+	@Override
+	public final void process ( HttpServletRequest request, InputStream inputStream, OutputStream outputStream ) throws IOException {
+		// Without a registered job there is no target directory to seed, so the client gets error
+		// code 3 and no file entries are read from the stream.
+		JobDataHolder jdh = JobRegistry.getInstance ().getJob ( jobNumber );
+		if ( jdh == null ) {
+			ErrorResponse response = new ErrorResponse ( jobNumber, 0 );
+			response.setCodeAndMessage ( 3, "Invalid Job ID" );
+			response.send ( outputStream );
+			return;
+		}
+
+		StringResponse response = new StringResponse ( jobNumber, 0 );
+		// If the top of the directory on the target is just "/", no adjustment is made to the path.
+		boolean isRelativePath = !GenericUtils.FILE_SEPARATOR.equals ( jdh.getTargetDir () );
+		jdh.incrementTopLevelFolders ();
+
+		long fileCount = 0;
+		SyncManager sm = RegexUtil.createSyncManager ();
+		while ( true ) {
+			FileEntry fe = new FileEntry ();
+			fe.readFrom ( inputStream, isRelativePath );
+			// The sentinel written by writePayload reads as size -1 and timestamp 0.
+			if ( fe.getSize () == -1 && fe.getLastModified () == 0 )
+				break;
+
+			StringBuffer errors = new StringBuffer ();
+			// Rejected entries are skipped, but the loop keeps reading so the stream stays aligned.
+			if ( !sm.isAcceptable ( userId, password, profileName, folderName, fe.getPath (), errors ) ) {
+				LoggingFW.log ( 30000, "SeedingRequest", "Skipping " + fe.getPath () + ": " + errors.toString () );
+				continue;
+			}
+			File toBeUpdated = sm.getAbsoluteFile ( userId, profileName, folderName, fe.getPath () );
+			// Only files that already exist with exactly the client's size are touched.
+			if ( toBeUpdated != null && toBeUpdated.exists () && toBeUpdated.length () == fe.getSize () ) {
+				long adjustedLmd = adjustByJobSize ( fe.getLastModified (), 1 );
+				if ( LoggingFW.isDebugEnabled ( "SeedingRequest" ) ) {
+					LoggingFW.log ( 10000, "SeedingRequest", "Changing LMD for: " + toBeUpdated.getName ()
+							+ " from " + GenericUtils.formatDateTime ( toBeUpdated.lastModified () )
+							+ " to " + GenericUtils.formatDateTime ( adjustedLmd ) );
+				}
+				toBeUpdated.setLastModified ( adjustedLmd );
+				fileCount++;
+			}
+		}
+
+		response.parseSequenceNumber ( fileCount + " file(s) were updated." );
+		response.send ( outputStream );
 	}
 
 	@Override
