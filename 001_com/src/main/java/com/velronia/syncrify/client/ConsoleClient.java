@@ -2,10 +2,11 @@ package com.velronia.syncrify.client;
 
 import com.velronia.version.BuildInfo;
 import com.velronia.circular.BlockMatch;
-import delta.BlockInfo;
+import com.velronia.circular.BlockSignature;
 import com.velronia.circular.RsyncEngine;
-import exceptions.RecordParseException;
+import com.velronia.commons.exception.VelroniaException;
 import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -18,9 +19,10 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 import logging.Logger;
-import platform.AddressUtils;
+import network.FileNameUtil;
 import b.ProgressListener;
-import sysutil.FileProcessor;
+import app.crypt.AesFileCrypter;
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.crypto.FileUtils;
 import app.crypt.TempFileManager;
 
@@ -28,7 +30,7 @@ public final class ConsoleClient implements BackupListener {
 
 	private boolean enableLogOutput = false, debugMode = false;
 	private String hashMapFile = null,  userId = null, password = null, profileName = null;
-	private BackupProfile profile;
+	private ClientProfile profile;
 	private File backupLogFile;
 	private String serverPath;
 	private boolean runProfileMode = false;
@@ -39,14 +41,14 @@ public final class ConsoleClient implements BackupListener {
 	 * @param list List of included folders
 	 * @param pathToAddToList String
 	 */
-	private void addIncludedPath(List<BackupFolder> list, String pathToAddToList) {
+	private void addIncludedPath(List<BackupJob> list, String pathToAddToList) {
 		String filter = promptValue("Filter (blank if none):", "", 0);
 		File file = new File(pathToAddToList);
 		
-		BackupFolder bf = new BackupFolder();
+		BackupJob bf = new BackupJob();
 		bf.setPath(file.getAbsolutePath());
-		bf.setServerPath(BackupProfile.deriveServerPath(file, list));
-		bf.setFilter(filter);
+		bf.setServerPath(ClientProfile.uniqueServerPath(file, list));
+		bf.setSelectionFilter(filter);
 		list.add(bf);
 	}
 
@@ -63,13 +65,13 @@ public final class ConsoleClient implements BackupListener {
 		
 		BackupLogBuilder logBuilder = new BackupLogBuilder();
 		long now = System.currentTimeMillis();
-		BackupSummary bs = logBuilder.buildSummary(status, backupLogFile, now - timeElapsed, now, true, errorCount, ClientConfig.getInstance().getSummaryOptions());
+		BackupLog bs = logBuilder.createBackupLog(profile, status, backupLogFile, now - timeElapsed, now, true, errorCount, ClientConfig.getInstance().isSummarizedReports());
 		String backupSummary = bs.getText();
 		ServerClient serverClient = new ServerClient();
 		if(profile != null) {
-			String backupLogRecipient = profile.getEmailRecipient(); 
-			String backupLogFrom = ServerClient.buildAddress(profile.getHostUrl(getPreferredHostIndex()), "usps");
-			final NotificationSubjects ns = serverClient.getNotificationSubjects(profile.getNotificationLanguage());
+			String backupLogRecipient = profile.getEmailRecipients(); 
+			String backupLogFrom = ServerClient.buildOperationUrl(profile.getServerUrlForHost(getPreferredHostIndex()), "usps");
+			final EmailSubjects ns = serverClient.fetchCesConfig(profile.getServerUrlForHost(getPreferredHostIndex()));
 			String backupLogSubject;
 			// A negative status means the backup failed outright; zero or more with errors in the
 			// summary is a partial failure. In both failure cases a non-empty override recipient
@@ -101,13 +103,13 @@ public final class ConsoleClient implements BackupListener {
 			final boolean sendEmail;
 			if(emailNotificationOption == 0) {
 				sendEmail = true;
-			} else if(emailNotificationOption == ClientConfig.NOTIFICATION_OPTION_ERROR) {
+			} else if(emailNotificationOption == ClientConfig.E_ON_BACKUP_ERROR) {
 				if(successful) {
 					sendEmail = false;
 				} else {
 					sendEmail = true;
 				}
-			} else if(emailNotificationOption == ClientConfig.NOTIFICATION_OPTION_SUCCESS) {
+			} else if(emailNotificationOption == ClientConfig.E_ON_BACKUP_SUCCESS) {
 				if(successful) {
 					sendEmail = true;
 				} else {
@@ -121,7 +123,7 @@ public final class ConsoleClient implements BackupListener {
 			// matches the outcome; an unrecognised option never sends.
 			if(profile.isSendEmail() && sendEmail==true) {
 				BackupRunner backupRunner = new BackupRunner(null);
-				backupRunner.sendEmail(backupLogFrom, profile.getMailServer(), profile.getMailSettings(), 
+				backupRunner.sendEmail(backupLogFrom, profile.getUserEmail(), profile.getWorkingPassword(), 
 						backupLogRecipient, backupLogSubject, backupSummary, false, false);
 			}
 		}
@@ -134,7 +136,7 @@ public final class ConsoleClient implements BackupListener {
 
 		// The summary is appended to the profile's log even when no profile is loaded or no email
 		// is sent.
-		BackupLogBuilder.writeLog(profileName, sb);
+		BackupLogBuilder.saveProfileLog(profileName, sb);
 		
 		// The per-run log file is deleted once its summary has been built and written.
 		if(backupLogFile != null) {
@@ -155,7 +157,7 @@ public final class ConsoleClient implements BackupListener {
 			return;
 		}
 		
-		FileProcessor.writeListing(f, os);
+		AesFileCrypter.writeDirectoryListing(f, os);
 	}
 
 	@Override
@@ -175,7 +177,7 @@ public final class ConsoleClient implements BackupListener {
 	 */
 	@Override
 	public void displayStatus(String status) {
-		StatusReporter.getInstance().setStatus(status);
+		ClientStatus.getInstance().setStatus(status);
 		if(runProfileMode==false) {
 			System.out.println(status);
 		}
@@ -195,7 +197,7 @@ public final class ConsoleClient implements BackupListener {
 	}
 
 	private static String getIndent() {		
-		String s =  FileUtils.padRight("", 25, ' ');
+		String s =  GenericUtils.padRight("", 25, ' ');
 		if(s.length()>0) {
 			s += " ";
 		}
@@ -204,7 +206,7 @@ public final class ConsoleClient implements BackupListener {
 
 	@Override
 	public int getPreferredHostIndex() {
-		return ArtifactFetcher.getInstance().getPreferredHostIndex(profile);
+		return ServerSelector.getInstance().getPreferredHostIndex(profile);
 	}
 
 	@Override
@@ -222,9 +224,9 @@ public final class ConsoleClient implements BackupListener {
 	}
 
 	private void printHeader(String s) {
-		System.out.println(getIndent() + FileUtils.padLeft("", s.length(), '-'));
+		System.out.println(getIndent() + GenericUtils.padLeft("", s.length(), '-'));
 		System.out.println(getIndent() + s);
-		System.out.println(getIndent() + FileUtils.padLeft("", s.length(), '-'));
+		System.out.println(getIndent() + GenericUtils.padLeft("", s.length(), '-'));
 	}
 
 	public static void printUsage() {
@@ -252,22 +254,22 @@ public final class ConsoleClient implements BackupListener {
 	 * @param includedFileHolders
 	 * @return List of paths wished to be excluded from the backup
 	 */
-	private List<ExcludedFile> promptExcludedPaths(List<BackupFolder> includedFileHolders) {
+	private List<ServerFileKey> promptExcludedPaths(List<BackupJob> includedFileHolders) {
 		printHeader("Specify folders/file to exclude");
 
-		List<ExcludedFile> al = new ArrayList<>();
+		List<ServerFileKey> al = new ArrayList<>();
 		// Input is capped at 50 exclusions; a null from promptPath ends it sooner.
 		for(int i=0; i< 50; i++) {
 			String excludedPath = promptPath("Excluded path:", "");
 			if(excludedPath == null) {
 				break;
 			} else {
-				ExcludedFile ef = new ExcludedFile();
-				ef.setPath(excludedPath);
+				ServerFileKey ef = new ServerFileKey();
+				ef.setExcludedFileName(excludedPath);
 
 				// Every included folder is checked, so when several prefixes match the last
 				// matching folder's server path wins; folders without a server path are skipped.
-				for(BackupFolder bf: includedFileHolders) {
+				for(BackupJob bf: includedFileHolders) {
 					if(bf.getServerPath() != null && !bf.getServerPath().isEmpty()) {
 						if(excludedPath.startsWith(bf.getPath())) {
 							ef.setServerPath(bf.getServerPath());
@@ -280,10 +282,10 @@ public final class ConsoleClient implements BackupListener {
 		return al;
 	}
 
-	private List<BackupFolder> promptIncludedPaths() {
+	private List<BackupJob> promptIncludedPaths() {
 		printHeader("Specify folders/file you want to backup");
 
-		List<BackupFolder> al = new ArrayList<>();
+		List<BackupJob> al = new ArrayList<>();
 
 		String s = promptPath("Path:", "");
 		if(s != null) {
@@ -334,8 +336,8 @@ public final class ConsoleClient implements BackupListener {
 		printHeader("Creating a new profile");
 		String  profileName = promptValue("Profile name:", "", 1);
 		
-		if(BackupProfile.profileExists(profileName)) {
-			BackupProfile bp = new BackupProfile(profileName);
+		if(ClientProfile.profileExists(profileName)) {
+			ClientProfile bp = new ClientProfile(profileName);
 			System.out.println("Error: Profile already exists with this name. Refer to " + 
 					bp.getProfileFile().getAbsolutePath());
 			return;
@@ -349,24 +351,24 @@ public final class ConsoleClient implements BackupListener {
 		uid = promptValue("Login email:", "", 3);
 		pwd = promptValue("Password:", "", 1);
 
-		BackupProfile bp = new BackupProfile(profileName);
+		ClientProfile bp = new ClientProfile(profileName);
 		bp.setServerUrl(url);
-		bp.setUserId(uid);
+		bp.setUserEmail(uid);
 		bp.setPassword(pwd);
 		
-		List<BackupFolder> includedFileHolders = promptIncludedPaths();
-		bp.setIncludedFolders(includedFileHolders);
-		bp.setExcludedFiles(promptExcludedPaths(bp.getIncludedFolders()));
+		List<BackupJob> includedFileHolders = promptIncludedPaths();
+		bp.setIncludedObjects(includedFileHolders);
+		bp.setExcludedObjects(promptExcludedPaths(bp.getIncludedObjects()));
 		
 		printHeader("Advanced options. Default value appears in brackets");
-		bp.setUseCompression("Y".equalsIgnoreCase(promptValue("Compress data:", "Y", 1)));
-		bp.setDeleteFiles("Y".equalsIgnoreCase(promptValue("Delete files:", "Y", 1)));
-		bp.setBackupLockedFiles("Y".equalsIgnoreCase(promptValue("Backup locked files:", "N", 1)));
+		bp.setCompressFiles("Y".equalsIgnoreCase(promptValue("Compress data:", "Y", 1)));
+		bp.setDeleteFromServer("Y".equalsIgnoreCase(promptValue("Delete files:", "Y", 1)));
+		bp.setUseVss("Y".equalsIgnoreCase(promptValue("Backup locked files:", "N", 1)));
 		boolean bE = "Y".equalsIgnoreCase(promptValue("Enable versioning:", "N", 1));
 		// 10000000 acts as an effectively unlimited version count; 0 turns versioning off.
-		bp.setVersionLimit(bE ? 10000000 : 0);
+		bp.setVersionsToKeep(bE ? 10000000 : 0);
 		bp.setSendEmail("Y".equalsIgnoreCase(promptValue("Send email:", "Y", 1)));
-		bp.setEmailRecipient(promptValue("Email recipient:", "", 0));
+		bp.setEmailRecipients(promptValue("Email recipient:", "", 0));
 		String encryptionKey = promptValue("Encryption key:", "", 0);
 		
 		// Keys longer than 16 characters are cut to their first 16 characters, matching the
@@ -383,11 +385,11 @@ public final class ConsoleClient implements BackupListener {
 
 	private static String promptValue(String string, String defaultValue, int i) {
 		for(int j=0; j<30; j++) {
-			String str = FileUtils.prompt(FileUtils.padRight(string, 25, ' '), defaultValue);
+			String str = FileUtils.promptWithDefault(GenericUtils.padRight(string, 25, ' '), defaultValue);
 			// i is the minimum accepted length. After 30 rejected entries the method gives up and
 			// returns "", so callers must handle an empty result even when i > 0.
 			if(str.length() < i) {
-				System.out.println(FileUtils.padRight("", 25, ' ') + " Incorrect value. Try again...");
+				System.out.println(GenericUtils.padRight("", 25, ' ') + " Incorrect value. Try again...");
 			} else {
 				return str;
 			}
@@ -401,10 +403,10 @@ public final class ConsoleClient implements BackupListener {
 
 	private boolean runProfile(String profileName) {
 		// Drops the file extension, so "-pr"/positional values must end with
-		// BackupProfile.FILE_EXTENSION; a shorter string makes substring throw
+		// ClientProfile.profileNameExt; a shorter string makes substring throw
 		// StringIndexOutOfBoundsException.
-		profileName = profileName.substring(0, profileName.length()-BackupProfile.FILE_EXTENSION.length());
-		profile = new BackupProfile(profileName);
+		profileName = profileName.substring(0, profileName.length()-ClientProfile.profileNameExt.length());
+		profile = new ClientProfile(profileName);
 		String nonExistingFile = null;
 		{
 			File f = profile.getProfileFile();
@@ -432,33 +434,33 @@ public final class ConsoleClient implements BackupListener {
 		}
 
 		BackupRunner backupRunner = new BackupRunner(this);
-		backupRunner.profileMode = true;
+		backupRunner.quietMode = true;
 
 		// The lock must be taken before the backup runs and released afterwards whatever happens,
 		// which is why the run below catches Throwable instead of letting it escape past
 		// releaseLock.
-		if(profile.lock(backupIsBeingRunOnSelectedFolder) == false) {
-			Logger.log(40000, this, "Unable to lock profile " + profile.getName());
+		if(profile.acquireLock(backupIsBeingRunOnSelectedFolder) == false) {
+			Logger.log(40000, this, "Unable to lock profile " + profile.getProfileName());
 			// When this marker file exists in the data directory, a lock failure is only logged;
 			// otherwise it is reported as a failed backup (status -1) so the log and any
 			// notification email still go out.
 			if(new File(ClientEnvironment.getInstance().getConfigFolder(), "ignoreLockedProfileError.txt").exists()) {
 				return false;
 			}
-			backupCompleted(-1, 20, -1, profile.getEmailNotificationOption(), "");
+			backupCompleted(-1, 20, -1, profile.getEmailFlag(), "");
 			return false;
 		}
 
 		boolean backupSuccessful = false;
 		try {
 			// A negative result from runProfile means failure; zero or more counts as success.
-			backupSuccessful = backupRunner.runProfile(profile, selectedSourceFile, selectedTargetFile, true) >= 0;
+			backupSuccessful = backupRunner.runBackup(profile, selectedSourceFile, selectedTargetFile, true) >= 0;
 		} catch (Throwable e) {
 			Logger.logException(40000, this,"Inside ConsoleClient - " + e.getMessage(),e);
 		}
 		
 		if(profile.releaseLock() == false) {
-			Logger.log(40000, this,"Unable to release profile lock for: " + profile.getName());
+			Logger.log(40000, this,"Unable to release profile lock for: " + profile.getProfileName());
 		}
 
 		return backupSuccessful;
@@ -492,6 +494,18 @@ public final class ConsoleClient implements BackupListener {
 		File srcFile = new File(src);
 		File targetFile = new File(target);
 		
+		// A source directory (the usage's [SourceDirectory] [TargetDirectory]) is synced file by
+		// file into the target directory.
+		File children[] = srcFile.listFiles();
+		if(children != null) {
+			targetFile.mkdirs();
+			boolean allSynced = true;
+			for(File child: children) {
+				allSynced &= syncFile(child.getPath(), new File(targetFile, child.getName()).getPath(), appErr);
+			}
+			return allSynced;
+		}
+
 		if(targetFile.exists() == false) {
 			// Target file does not exist. So simply copy it
 			FileUtils.copyFile(srcFile, targetFile);
@@ -505,21 +519,21 @@ public final class ConsoleClient implements BackupListener {
 
 		long t1 = System.currentTimeMillis(); 
 		int blockSize = RsyncEngine.computeBlockSize(srcFile.length(), targetFile.length());
-		System.out.println("Block size: " + blockSize +", total blocks: " + RsyncEngine.countBlocks(srcFile.length(), blockSize));
+		System.out.println("Block size: " + blockSize +", total blocks: " + RsyncEngine.blockCount(srcFile.length(), blockSize));
 		
 		// Calculate the blocks of the target file
-		BlockInfo bla[] = delta.computeBlocks(targetFile, blockSize);			
+		BlockSignature bla[] = delta.computeChecksums(targetFile, blockSize);			
 
 		// Convert the block array into a map
-		Map<Integer, List<BlockMatch>> hm = delta.toHashMap(bla);
+		Map<Integer, List<BlockMatch>> hm = delta.indexByWeakChecksum(bla);
 
 		// Blocks of type 3 are taken before scan runs, because scan updates the map the filter
 		// reads from.
-		List<BlockMatch> blocksNotFoundInSource = RsyncEngine.filterByType(hm, (byte) 3);
+		List<BlockMatch> blocksNotFoundInSource = RsyncEngine.flattenMatches(hm, (byte) 3);
 		
 		// Marks which of the target's blocks also occur in the source, so that writeDelta only has
 		// to emit the bytes that differ.
-		delta.scan(srcFile, hm, blockSize, null, bla.length, false, true);
+		delta.findMatches(srcFile, hm, blockSize, null, bla.length, false, true);
 
 		OutputStream debugOS = null;
 		if(debugMode) {
@@ -528,22 +542,22 @@ public final class ConsoleClient implements BackupListener {
 		delta.writeDelta(srcFile, f, hm, blocksNotFoundInSource, blockSize, debugOS);
 		
 		if(debugMode){
-			delta.dumpHashMap(hm, new File("C:\\temp\\hashMap.txt"));
+			delta.writeMatchLog(hm, new File("C:\\temp\\hashMap.txt"));
 			FileUtils.copyFile(f, new File("C:\\temp\\delta.txt"));
 			debugOS.close();
 		}
 
 		// Rebuild the file from the target's blocks and the delta into the temp file
-		delta.applyDelta(bla, blockSize, f, targetFile, temp);
+		delta.patchFile(bla, blockSize, f, targetFile, temp);
 
 		if(hashMapFile != null) {
-			delta.dumpHashMap(hm, new File(hashMapFile));
+			delta.writeMatchLog(hm, new File(hashMapFile));
 		}
 
 		// Compare the MD5 of the rebuilt file with the source before replacing the target
 		try {
-			String md5Source = FileProcessor.md5(srcFile);
-			String recalculated = FileProcessor.md5(temp);
+			String md5Source = AesFileCrypter.md5File(srcFile);
+			String recalculated = AesFileCrypter.md5File(temp);
 			boolean md5Matched = md5Source.equals(recalculated);		
 
 			if(md5Matched == false) {
@@ -573,7 +587,7 @@ public final class ConsoleClient implements BackupListener {
 				return true;
 			}
 
-		} catch (RecordParseException e) {
+		} catch (VelroniaException e) {
 			Logger.log(40000, this, e.getMessage());
 			return false;
 		} 
@@ -659,7 +673,7 @@ public final class ConsoleClient implements BackupListener {
 					dir = argv[i+1];
 				} else if(s.equals("-showenv")) {
 					showenv =  true;
-				} else if(s.equals("-console")==false && s.equals("-allowMonitoring")==false) {
+				} else if(s.equals("-console")==false && s.equals("-allowMonitoring")==false && s.equals("-skipRedir")==false) {
 					System.out.println("ERROR: Invalid parameter: " +s);
 					return 100;
 				}
@@ -669,7 +683,7 @@ public final class ConsoleClient implements BackupListener {
 
 			// An argument ending in the profile extension switches to profile mode and is not
 			// counted as a source or target.
-			if(s.endsWith(BackupProfile.FILE_EXTENSION)) {
+			if(s.endsWith(ClientProfile.profileNameExt)) {
 				profileName    = s;
 				runProfileMode = true;
 				
@@ -801,31 +815,31 @@ public final class ConsoleClient implements BackupListener {
 									// Saving a profile only writes the profile file; no backup is
 									// started.
 									if(saveProfile == true) {
-										BackupProfile bp = new BackupProfile(profileName);										
+										ClientProfile bp = new ClientProfile(profileName);										
 										// Versioning is stored as a very large version limit, and
 										// when it is on, deletion of files is switched off.
 										int limit = enableVersioning?10000000:0;
-										bp.setUseCompression(useCompression);
-										bp.setDeleteFiles(enableVersioning ?false:true);
+										bp.setCompressFiles(useCompression);
+										bp.setDeleteFromServer(enableVersioning ?false:true);
 										bp.setEncryptionKey(encryptionPassword);
 										bp.setPassword(password);
 										bp.setProfileName(profileName);
 										bp.setSendEmail(true);
 										bp.setServerUrl(destination);
-										bp.setSyncType(twoway?1:0);
-										bp.setUserId(userId);
-										bp.setVersionLimit(limit);
+										bp.setDirection(twoway?1:0);
+										bp.setUserEmail(userId);
+										bp.setVersionsToKeep(limit);
 
-										BackupFolder bf = new BackupFolder();
+										BackupJob bf = new BackupJob();
 										bf.setPath(sourceFile2.getAbsolutePath());
 
 										if(serverPath!=null && serverPath.trim().length()!=0 ) {
 											bf.setServerPath(serverPath);
 										} else {
-											bf.setServerPath(BackupProfile.deriveServerPath(sourceFile2, bp.getIncludedFolders()));
+											bf.setServerPath(ClientProfile.uniqueServerPath(sourceFile2, bp.getIncludedObjects()));
 										}
 
-										bp.getIncludedFolders().add(bf);
+										bp.getIncludedObjects().add(bf);
 										bp.save(false);
 										System.out.println("Profile '" + profileName + "' has been saved successfully.");
 									} else {
@@ -835,40 +849,38 @@ public final class ConsoleClient implements BackupListener {
 										int limit = enableVersioning?10000000:0;
 										int quickScanTimeLimit = 0;
 										int tzOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
-										String clientId = null;
+										DataOutputStream clientId = null;
 										boolean createAndStoreFileList=false;
 										int limitBandwidth = 0;
 										ArrayList folderList = new ArrayList();
 
 										{
-											int backupLogHistory = 0;
+											int direction = twoway ? 1 : 0;
 											
-											String notificationRecipient = null;
+											DataOutputStream notificationRecipient = null;
 											boolean overwriteEmailLog = false;
 											
-											fileCount = backupRunner.startSession(
+											fileCount = backupRunner.startBackupJob(
 													destination, userId, password, 1, encryptionPassword, profileName, 
 													limit, 
-													quickScanTimeLimit, 
 													tzOffset, 
+													quickScanTimeLimit, 
 													notificationRecipient,
 													overwriteEmailLog,
-													backupLogHistory,
+													direction,
 													deleteFilesFromServer, 
 													limitBandwidth
 													);
 
-											// runBackup and endSession run only when startSession
-											// returns a positive file count.
+											// backupPath and endBatchJob run only when startBackupJob
+											// returns a positive job number.
 											if(fileCount>0) {
-												backupRunner.setTwoWay(twoway);
-
 												boolean allowInsecureSSL = false;
-												backupRunner.runBackup(new BackupProfile(profileName), fileCount, useCompression, userId, password/*not encryptionPassword*/, profileName,  
+												backupRunner.backupPath(new ClientProfile(profileName), fileCount, useCompression, userId, password/*not encryptionPassword*/, profileName,  
 														sourceFile2,  destination/*targetServer*/, serverPath, folderList, clientId, "",
-														"", createAndStoreFileList, limitBandwidth, 1, null, 0, 0, allowInsecureSSL);
+														"", createAndStoreFileList, tzOffset, 1, null, direction, 0, allowInsecureSSL);
 
-												backupRunner.endSession(1, fileCount, destination, backupRunner.getStats(), userId, profileName);
+												backupRunner.endBatchJob(1, fileCount, destination, backupRunner.getBytesTransferred(), userId, profileName);
 											}
 
 										}
@@ -911,7 +923,7 @@ public final class ConsoleClient implements BackupListener {
 			System.out.println("Decrypt a file/folder:     D");
 			System.out.println("Exit:                      X");
 			
-			String s= FileUtils.prompt("Selection an option: ", "X");
+			String s= FileUtils.promptWithDefault("Selection an option: ", "X");
 			if(s.equalsIgnoreCase("X")) {
 				break;
 			}
@@ -926,7 +938,7 @@ public final class ConsoleClient implements BackupListener {
 
 	private void encryptOrDecryptPrompt(boolean beginEncryption) {
 		while(true) {
-			String filePath = FileUtils.prompt("Enter the path for the file/folder: ", "");
+			String filePath = FileUtils.promptWithDefault("Enter the path for the file/folder: ", "");
 			if(filePath.isEmpty()) {
 				return;
 			}
@@ -937,7 +949,7 @@ public final class ConsoleClient implements BackupListener {
 				continue;
 			}
 			
-			String password = FileUtils.prompt("Password: ", "");
+			String password = FileUtils.promptWithDefault("Password: ", "");
 			// A password must be 1 to 16 characters; anything else ends this prompt instead of
 			// asking again.
 			if(password.isEmpty() || password.length()>16) {
@@ -946,7 +958,7 @@ public final class ConsoleClient implements BackupListener {
 			}
 			
 			if(f.isDirectory()) {
-				String ro = FileUtils.prompt("Entered file is a folder. Would you like to include sub-directories?: ", "Y");
+				String ro = FileUtils.promptWithDefault("Entered file is a folder. Would you like to include sub-directories?: ", "Y");
 				processFolder(f, beginEncryption, password, ro.equalsIgnoreCase("y"));
 				return;
 			}
@@ -986,7 +998,7 @@ public final class ConsoleClient implements BackupListener {
 	
 	private void processFile(File inputFile, String password, boolean beginEncryption) {
 			
-		FileProcessor fp = new FileProcessor(new ProgressListener() {
+		AesFileCrypter fp = new AesFileCrypter(new ProgressListener() {
 			
 			private int lastPercent=0;
 			
@@ -1007,13 +1019,13 @@ public final class ConsoleClient implements BackupListener {
 		try {
 			// Encrypting a file that is already encrypted with this password is skipped, so files
 			// are not encrypted twice.
-			if(beginEncryption && fp.checkEncrypted(inputFile, password.hashCode()) > 0) {
+			if(beginEncryption && fp.checkEncryption(inputFile, password.hashCode()) > 0) {
 				System.out.print(" " + Messages.getInstance().format("LOG_ALREADY_ENCRYPTED", inputFile.getAbsolutePath()));
 				return;
 			}
 			
-			File destinationFile = TempFileManager.getInstance().newTempFile("enc", false, null);
-			fp.process(inputFile, destinationFile, password, beginEncryption);
+			File destinationFile = TempFileManager.getInstance().createTempFile("enc", false, null);
+			fp.crypt(inputFile, destinationFile, password, beginEncryption);
 			
 			long lastModifiedDate = inputFile.lastModified();
 			// The original is deleted before the rename so the processed temp file can take its
@@ -1023,7 +1035,7 @@ public final class ConsoleClient implements BackupListener {
 				System.out.println(Messages.getInstance().format("ERROR_CANNOT_DELETE_B4_RESTORE", inputFile.getAbsolutePath(), inputFile.getName()));
 			}
 				
-			if(AddressUtils.getInstance().renameFile(destinationFile, inputFile) == false) { 
+			if(FileNameUtil.getFileOperations().moveFile(destinationFile, inputFile) == false) { 
 				Logger.log(40000, this, "Unable to rename " + destinationFile.getAbsolutePath() + " to " + inputFile.getAbsolutePath());
 				String msg = Messages.getInstance().format("ERROR_UNABLE_TO_RENAME", inputFile.getAbsoluteFile());
 				System.out.println(msg);
@@ -1038,7 +1050,7 @@ public final class ConsoleClient implements BackupListener {
 			System.out.println(Messages.getInstance().format("ERROR_UNABLE_TO_RESTORE", inputFile.getAbsolutePath(), e.getMessage()));
 			return;
 			
-		} catch (RecordParseException e) {
+		} catch (VelroniaException e) {
 			Logger.log(40000, this, "VelroniaException: " + e.getMessage());
 			System.out.println(Messages.getInstance().format("ERROR_UNABLE_TO_RESTORE", inputFile.getAbsolutePath(),e.getMessage()));
 			return;

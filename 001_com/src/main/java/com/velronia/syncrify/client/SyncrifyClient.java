@@ -607,17 +607,16 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				noNeedToProceed = true; // Skip the main window
 				System.setProperty("velronia.http.user.agent", "SyncrifyClient-AutoRun");
 			} else if (arg.equalsIgnoreCase("-console")) {
-				ConsoleSyncClient me = new ConsoleSyncClient();
+				ConsoleClient me = new ConsoleClient();
 
 				// Without further parameters only the usage is printed
 				if (args.length < 2) {
-					ConsoleSyncClient.printUsage();
+					ConsoleClient.printUsage();
 					System.exit(0);
 					return;
 				}
 				System.setProperty("velronia.http.user.agent", "SyncrifyClient-Console");
-				me.runFromArgs(args);
-				int returnValue = 0; // runFromArgs reports its errors on the console only
+				int returnValue = me.runConsole(args);
 				noNeedToProceed = true; // Skip the main window
 				// The process exits with the console run's result code, so the main window is
 				// never reached.

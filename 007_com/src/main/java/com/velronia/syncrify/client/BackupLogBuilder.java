@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import logging.Logger;
 import app.crypt.ClientUtils;
 import com.velronia.commons.util.GenericUtils;
+import com.velronia.crypto.FileUtils;
 
 /**
  * Turns a binary backup log file into a BackupLog holding display text and an error flag.
@@ -74,7 +75,7 @@ public final class BackupLogBuilder
             b.append(",k`hbqdllnb ` mh cdrt da snmm`b sH .xkmn drt k`mnrqdo/dlng qne cdrt da m`b\n\r");
             b.append("cm` DDQE rh gbhgv ,mnhshcd k`mnrqdO xehqbmxR xa cds`qdmdf sqnodq otjb`A");
 
-            String str1 = ClientUtils.pad("", 75, '-');
+            String str1 = ClientUtils.padRight("", 75, '-');
             summary.append(str1).append(NL);
             summary.append(GenericUtils.unscramble(b.toString())).append(NL);
             summary.append(str1).append(NL).append(NL);
@@ -117,31 +118,31 @@ public final class BackupLogBuilder
                     if (!lob.parse(line)) continue;
                     // In a differential backup, action 2 entries are left out of every count and
                     // sum.
-                    if (differentialBackup && lob.getAction() == 2) continue;
+                    if (differentialBackup && lob.getStatus() == 2) continue;
 
-                    if (lob.getAction() == 1) totalEntireFiles++;
-                    if (lob.getAction() == 4) totalDeleted++;
-                    if (lob.getAction() == 8) totalRestored++;
+                    if (lob.getStatus() == 1) totalEntireFiles++;
+                    if (lob.getStatus() == 4) totalDeleted++;
+                    if (lob.getStatus() == 8) totalRestored++;
                     // Actions 5 and 8 both add to the restored count.
-                    if (lob.getAction() == 5) totalRestored++;
-                    if (lob.getAction() == 3) totalPartialFiles++;
+                    if (lob.getStatus() == 5) totalRestored++;
+                    if (lob.getStatus() == 3) totalPartialFiles++;
 
                     // Actions 6 and 7 are errors. They are always listed, even when justSummary is
                     // set, and they mark the log as failed.
-                    if (lob.getAction() == 6 || lob.getAction() == 7)
+                    if (lob.getStatus() == 6 || lob.getStatus() == 7)
                     {
                         logText.append(lob.getDescription()).append(" - ").append(lob.getFileName()).append(NL);
                         errorsWereEncountered = true;
                         totalErrors++;
 
-                    } else if (lob.getAction() == 0)
+                    } else if (lob.getStatus() == 0)
                     {
                         Logger.log(30000, this,
                                 "Encountered an invalid backup log holder. " + lob.toString());
                     } else if (!justSummary)
                     {
                         logText.append(lob.getFileName()).append(" - ").append(lob.getDescription());
-                        logText.append(" - ").append(lob.getTransferredSize()).append(" bytes").append(NL);
+                        logText.append(" - ").append(lob.getSize()).append(" bytes").append(NL);
                         totalFiles++;
                     } else
                     {
@@ -150,18 +151,18 @@ public final class BackupLogBuilder
 
                     // This runs for every parsed entry, including errors and action 0, so error
                     // sizes also count toward the transferred total.
-                    totalAmount += lob.getTransferredSize();
+                    totalAmount += lob.getSize();
 
-                    if (lob.getFileSize() < lob.getTransferredSize())
+                    if (lob.getFileSize() < lob.getSize())
                     {
                         Logger.log(30000, this,
                                 "Reporting size for " + lob.getFileName() + " is " + lob.getFileSize() + ", which is less than transferred size: "
-                                        + lob.getTransferredSize());
+                                        + lob.getSize());
                     }
 
                     // If the file size is smaller than the transferred size, the difference is
                     // negative and lowers the total saving. For example, 100 - 150 subtracts 50.
-                    totalSaving += (lob.getFileSize() - lob.getTransferredSize());
+                    totalSaving += (lob.getFileSize() - lob.getSize());
                 }
             }
             catch (Throwable t)
@@ -179,17 +180,17 @@ public final class BackupLogBuilder
         {
             if (errorsWereEncountered)
             {
-                backupResult = Messages.getInstance().formatMessage("LOG_BACKUP_FINISH_SUCCESS_WITH_ERRORS", ClientUtils.formatDate(startTime));
+                backupResult = Messages.getInstance().format("LOG_BACKUP_FINISH_SUCCESS_WITH_ERRORS", ClientUtils.formatDateTime(startTime));
             } else
             {
-                backupResult = Messages.getInstance().formatMessage("LOG_BACKUP_FINISH_SUCCESS", ClientUtils.formatDate(startTime));
+                backupResult = Messages.getInstance().format("LOG_BACKUP_FINISH_SUCCESS", ClientUtils.formatDateTime(startTime));
             }
         } else
         {
-            backupResult = Messages.getInstance().formatMessage("LOG_BACKUP_FINISH_FAILURE", ClientUtils.formatDate(startTime));
+            backupResult = Messages.getInstance().format("LOG_BACKUP_FINISH_FAILURE", ClientUtils.formatDateTime(startTime));
         }
 
-        summary.append(backupResult).append(" ").append(Messages.getInstance().formatMessage("LOG_TIME_ELAPSED", ClientUtils.formatDuration(timeTaken)));
+        summary.append(backupResult).append(" ").append(Messages.getInstance().format("LOG_TIME_ELAPSED", ClientUtils.formatDuration(timeTaken)));
 
         summary.append(NL).append(errorText).append(NL);
 
@@ -197,21 +198,21 @@ public final class BackupLogBuilder
         // list in the final text.
         logText.append(NL).append(NL);
 
-        summary.append(Messages.getInstance().formatMessage("LOG_TOTAL_BYTES_XFERED", ClientUtils.formatSize(totalAmount))).append(NL);
-        summary.append(Messages.getInstance().formatMessage("LOG_TOTAL_SAVINGS", ClientUtils.formatSize(totalSaving))).append(NL);
-        summary.append(Messages.getInstance().formatMessage("LOG_TOTAL_FILES_XFERED", new Long(totalFiles))).append(NL);
-        summary.append(Messages.getInstance().formatMessage("LOG_TOTAL_ERRORS", new Long(totalErrors))).append(NL);
-        summary.append(Messages.getInstance().formatMessage("LOG_TOTAL_DELETED_FILES", new Long(totalDeleted))).append(NL);
-        summary.append(Messages.getInstance().formatMessage("LOG_TOTAL_ENTIRE_FILES", new Long(totalEntireFiles))).append(NL);
-        summary.append(Messages.getInstance().formatMessage("LOG_TOTAL_PARTIAL_FILES", new Long(totalPartialFiles))).append(NL);
-        summary.append(Messages.getInstance().formatMessage("LOG_TOTAL_RESTORED_FILES", new Long(totalRestored))).append(NL);
+        summary.append(Messages.getInstance().format("LOG_TOTAL_BYTES_XFERED", ClientUtils.formatSize(totalAmount))).append(NL);
+        summary.append(Messages.getInstance().format("LOG_TOTAL_SAVINGS", ClientUtils.formatSize(totalSaving))).append(NL);
+        summary.append(Messages.getInstance().format("LOG_TOTAL_FILES_XFERED", new Long(totalFiles))).append(NL);
+        summary.append(Messages.getInstance().format("LOG_TOTAL_ERRORS", new Long(totalErrors))).append(NL);
+        summary.append(Messages.getInstance().format("LOG_TOTAL_DELETED_FILES", new Long(totalDeleted))).append(NL);
+        summary.append(Messages.getInstance().format("LOG_TOTAL_ENTIRE_FILES", new Long(totalEntireFiles))).append(NL);
+        summary.append(Messages.getInstance().format("LOG_TOTAL_PARTIAL_FILES", new Long(totalPartialFiles))).append(NL);
+        summary.append(Messages.getInstance().format("LOG_TOTAL_RESTORED_FILES", new Long(totalRestored))).append(NL);
 
         // Report quota
         if (clientProfile != null)
         {
             summary.append(NL);
             FileListFetcher api = new FileListFetcher();
-            QuotaInfo quota = api.getQuota(clientProfile.getServerUrl(), clientProfile.getUserName(), clientProfile.getPassword(), clientProfile.getProfileName());
+            QuotaInfo quota = api.fetchQuota(clientProfile.getServerUrl(), clientProfile.getUserEmail(), clientProfile.getWorkingPassword(), clientProfile.getProfileName());
 
             if (quota == null)
             {
@@ -221,17 +222,17 @@ public final class BackupLogBuilder
                 // A quota of zero or less means there is no limit, so only the usage is shown.
                 if (quota.quotaBytes > 0)
                 {
-                    summary.append(Messages.getInstance().formatMessage("LOG_TOTAL_QUOTA", ClientUtils.formatSize(quota.usedBytes) + "/"
+                    summary.append(Messages.getInstance().format("LOG_TOTAL_QUOTA", ClientUtils.formatSize(quota.usedBytes) + "/"
                             + ClientUtils.formatSize(quota.quotaBytes))).append(NL);
                 } else
                 {
-                    summary.append(Messages.getInstance().formatMessage("LOG_TOTAL_DISK_USAGE", ClientUtils.formatSize(quota.usedBytes))).append(NL);
+                    summary.append(Messages.getInstance().format("LOG_TOTAL_DISK_USAGE", ClientUtils.formatSize(quota.usedBytes))).append(NL);
                 }
 
                 // Profile MIGHT have its own quota and therefore its own disk usage
                 if (quota.profileBytes >= 0)
                 {
-                    summary.append(Messages.getInstance().formatMessage("LOG_TOTAL_PROFILE_DISK_USAGE", ClientUtils.formatSize(quota.profileBytes))).append(NL);
+                    summary.append(Messages.getInstance().format("LOG_TOTAL_PROFILE_DISK_USAGE", ClientUtils.formatSize(quota.profileBytes))).append(NL);
                 }
             }
         }
@@ -249,11 +250,11 @@ public final class BackupLogBuilder
      */
     public static void saveProfileLog(String profileID, StringBuffer log)
     {
-        File profileLogDir = new File(ClientFiles.getInstance().getConfigFolder(), "logs");
+        File profileLogDir = new File(ClientEnvironment.getInstance().getConfigFolder(), "logs");
         if (!profileLogDir.exists()) profileLogDir.mkdirs();
         File profileLogFile = new File(profileLogDir, profileID + ".log");
         // The size check happens before appending, so one write can push the file past the limit.
-        if (profileLogFile.exists() && profileLogFile.length() > ClientUtils.parseSize(System.getProperty("max.log.file.size", "5mb")))
+        if (profileLogFile.exists() && profileLogFile.length() > ClientUtils.parseSize(System.getProperty("max.log.file.size", "5mb"), 5L << 20))
         {
             File backupLogFile = new File(profileLogFile.getAbsolutePath() + ".1");
             // Any older ".1" copy is removed first so that the rename can take its name.
@@ -261,6 +262,6 @@ public final class BackupLogBuilder
             profileLogFile.renameTo(backupLogFile);
             profileLogFile = new File(profileLogDir, profileID + ".log");
         }
-        ClientUtils.appendToFile(profileLogFile, log.toString());
+        FileUtils.appendToFile(profileLogFile, log.toString());
     }
 }

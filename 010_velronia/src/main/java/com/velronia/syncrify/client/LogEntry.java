@@ -1,5 +1,7 @@
 package com.velronia.syncrify.client;
 
+import java.io.File;
+
 import com.velronia.commons.util.DelimitedString;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -64,11 +66,22 @@ public final class LogEntry {
 	public final void resetSize( long newSize){
 		this.size = 0;
 	}
+	/**
+	 * Length of the file this line names as it stands now; 0 when there is none (a deleted file,
+	 * or an error line that names a message).
+	 */
+	public final long getFileSize(){
+		return this.fileName == null ? 0 : new File(this.fileName).length();
+	}
+
 	public final String toString(){
+		return this.fileName + " - " + getDescription() + " " + this.size + " bytes";
+	}
+
+	public final String getDescription(){
 		// Status 5 and 8 show the same restored text; unknown codes, including the default 0, show
 		// "Invalid".
-		return this.fileName + " - "
-			+ (	this.status == 1 	? ResourceMessages.getInstance().getString("LOG_ENTIRE_FILE"):
+		return (	this.status == 1 	? ResourceMessages.getInstance().getString("LOG_ENTIRE_FILE"):
 				this.status == 2 	? ResourceMessages.getInstance().getString("LOG_NO_CHANGE"): 
 				this.status == 3 	? ResourceMessages.getInstance().getString("LOG_PARTIAL_FILE"): 
 				this.status == 4 	? ResourceMessages.getInstance().getString("LOG_DELETED"):
@@ -76,7 +89,6 @@ public final class LogEntry {
 				this.status == 8 	? ResourceMessages.getInstance().getString("LOG_RESTORED"):
 				this.status == 6 	? ResourceMessages.getInstance().getString("LOG_ERROR"): 
 				this.status == 7 	? ResourceMessages.getInstance().getString("LOG_WARNING"): 
-				"Invalid")
-				+ " " + this.size + " bytes";
+				"Invalid");
 	}
 }
