@@ -952,12 +952,15 @@ public final class FileUtils {
 		return result;
 	}
 
-	private static String readConsoleLine() {
+	// One reader for all prompts, so that the lines it reads ahead (answers piped in) are kept
+	// for the next prompt.
+	private static BufferedReader stdin;
+
+	private static synchronized String readConsoleLine() {
 		String result = null;
 		try {
-			// A new reader is made on each call. Any input it buffered beyond the first line is
-			// lost on the next call.
-			BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
+			if (stdin == null)
+				stdin = new BufferedReader(new InputStreamReader(System.in));
 			result = stdin.readLine();
 			// Typing ".." means an empty entry, so the default is used.
 			if ("..".equals(result))
