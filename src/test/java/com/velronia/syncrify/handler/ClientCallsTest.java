@@ -11,19 +11,19 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.velronia.sradef.TestServer;
+import com.velronia.syncrify.client.ConsoleSyncClient;
 import com.velronia.syncrify.client.HttpPoster;
 import com.velronia.syncrify.ping.PingData;
 
 /**
  * The calls the clients make over HTTP, by the operation names and parameters the client code
  * sends, against the running server, answered from the data of its backup user. The files are
- * backed up first by the console client, run as its users run it.
+ * backed up first by the console engine (ConsoleSyncClient and its BackupEngine).
  */
 public class ClientCallsTest {
 
@@ -40,13 +40,8 @@ public class ClientCallsTest {
 		byte[] data = new byte[70000];
 		new java.util.Random(22).nextBytes(data);
 		Files.write(new File(source, "sub/b.bin").toPath(), data);
-		Process console = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-Duser.home=" + new File(TestServer.DIR, "home").getPath(), "-cp", System.getProperty("java.class.path"),
-				"com.velronia.syncrify.client.SyncrifyClient", "-console", "-u", TestServer.USER, "-p", TestServer.PASSWORD,
-				"-pr", "Docs", "-sp", "data", source.getPath(), TestServer.URL)
-				.redirectErrorStream(true).redirectOutput(new File(TestServer.DIR, "console.out")).start();
-		console.getOutputStream().close();
-		assertTrue(console.waitFor(120, TimeUnit.SECONDS));
+		new ConsoleSyncClient().runFromArgs(new String[] { "-console", "-u", TestServer.USER, "-p", TestServer.PASSWORD,
+				"-pr", "Docs", "-sp", "data", source.getPath(), TestServer.URL });
 		backedUp = new File(TestServer.REPO, TestServer.USER + "/Docs/data");
 	}
 
