@@ -3669,9 +3669,6 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if (Branding.getInstance().isProfileCreationAllowed()) {
 			contextMenu.add(deleteProfileItem); // Delete profile...
 		}
-		// The popup must be built before it is attached, since the tree shows it on the platform's
-		// popup trigger.
-		fileTree.setComponentPopupMenu(contextMenu);
 		// Runs each time the popup opens, so enabled states and labels always reflect the current
 		// selection rather than the state at creation.
 		contextMenu.addPopupMenuListener(new PopupMenuListener() { // To show/hide the menu items based on the selection...
@@ -3959,9 +3956,6 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					profileComboClicked(e);
 				}
 			});
-			// Listeners are attached before the list loads, so loading may already fire
-			// profileChanged.
-			loadProfileList();
 			if (b) {
 				brandingPanel.add(profileCombo);
 			}
@@ -3980,6 +3974,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			headerLabel.setPreferredSize(new Dimension(10, 26));
 
 			fileTree = new FileDropTree(treeModel, SyncrifyClient.this::onFileDropped);
+			// The popup is built above, before the tree that shows it on the platform's popup trigger.
+			fileTree.setComponentPopupMenu(contextMenu);
 			fileListSp = new JScrollPane();
 			leftPanel.setLayout(new BorderLayout());
 			leftPanel.add(headerLabel, BorderLayout.NORTH);
@@ -4021,6 +4017,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// Older schedule settings are converted before the profile is loaded, so the loaded
 		// profile sees the new form.
 		migrateOlderScheduler();
+		// The list loads once the tree and option controls exist: adding the first entry fires the
+		// combo listener, which loads that profile into them.
+		loadProfileList();
 		loadProfile(false, false, false);
 		// Nothing configured yet: suggest the usual user folders
 		if ((plugins == null || plugins.size() <= 0)
