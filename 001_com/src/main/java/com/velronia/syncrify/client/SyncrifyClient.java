@@ -227,7 +227,6 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     JMenuItem aboutItem;
     JMenuItem helpItem;
     private JMenuItem exitItem;
-    JMenuItem serviceMenuItem;
     JMenuItem checkUpdatesItem;
     JMenu profilesMenu;
     private JMenu toolsMenu;
@@ -237,12 +236,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	// Shows backup progress
     JProgressBar progressBar;
     private JLabel progressLabel;
-    JTextField serverField;
     JTextField portField;
     JTextField userField;
     JTextField emailField;
     JPasswordField confirmPasswordField;
-    private JPasswordField encryptionKeyField;
     String selectedProfileName = null;
     private JCheckBox rememberPasswordCheck = null;
     private JCheckBox useSslCheck = null;
@@ -791,9 +788,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					if (prodBuild.exists()) {
 						Logger.log(10000, "SyncrifyClient",
 								"Registering service again because registerServiceOnMac.txt file found");
-						// serviceMenuItem is read here, so this step assumes initGui has built the
+						// preScriptItem is read here, so this step assumes initGui has built the
 						// menu. Otherwise the failure is caught and logged below.
-						registerMacService(false, serviceMenuItem.getText());
+						registerMacService(false, preScriptItem.getText());
 						// The marker is deleted after use, so the re-registration runs only once
 						// per marker file.
 						prodBuild.delete();
@@ -1171,9 +1168,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		applyButton = new JButton(Messages.getInstance().get("BTN_SAVE"));
 		backupButton = new JButton(backupButtonText);
-		// The restore button starts with the clientConfigPath label, so its first click opens
-		// configuration.
-		restoreButton = new JButton(clientConfigPath);
+		restoreButton = new JButton(restoreButtonText);
 
 		backupButton.addActionListener(new ActionListener() {
 			@Override
@@ -1796,8 +1791,6 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	
 	//Backup stats
 	private StatusLabelPanel statusDisplay = new StatusLabelPanel();
-	private JPasswordField confirmEncryptionKeyField;
-	private JLabel encryptionHintLabel;
 	
 	FileDropTree fileTree;
 
@@ -2175,9 +2168,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 		
 		encPasswordLabel.setEnabled(encryptCheckBox.isSelected());
-		encryptionHintLabel.setEnabled(encryptCheckBox.isSelected());
-		encryptionKeyField.setEnabled(encryptCheckBox.isSelected());
-		confirmEncryptionKeyField.setEnabled(encryptCheckBox.isSelected());
+		retypePasswordLabel.setEnabled(encryptCheckBox.isSelected());
+		encPasswordField.setEnabled(encryptCheckBox.isSelected());
+		confirmPasswordField.setEnabled(encryptCheckBox.isSelected());
 	}
 	
 	//Returns false and offers the help page when no profile has been loaded into the tree yet
@@ -2290,7 +2283,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 												profileNameField.getText(),
 												emailField.getText().trim(), 
 												new String(passwordField.getPassword()), 
-												new String(encryptionKeyField.getPassword()), 
+												new String(encPasswordField.getPassword()), 
 												relativePath, 
 												false,
 												true);
@@ -2511,15 +2504,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	public static String dataFolder;
 
 
-	JMenuItem profileMenuItem;
-
-	JPasswordField passwordField, encryptionPasswordField;
-
-	private JPasswordField confirmEncryptionPasswordField;
-
-	private JCheckBox sendEmailReportBox = null;
-
-	JCheckBox vssCheckBox = null;
+	JPasswordField passwordField;
 
 	private boolean vssEnabled;
 
@@ -2592,7 +2577,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			Logger.log(10000, "SyncrifyClient", "Unable to locate profile " + loadProfileName + 
 					". Won't fill controls.");
 
-			this.sendEmailReportBox.setSelected(true);
+			this.sendEmailBox.setSelected(true);
 			this.compressDataBox.setSelected(true);
 			this.deleteFromServerBox.setSelected(true);
 			this.versioningBox.setSelected(false);
@@ -2604,13 +2589,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			this.updateModeLabels();
 			this.suppressDirectionEvents = false;
 			this.twoWaySyncBox.setSelected(false);
-			this.vssCheckBox.setSelected(false);
+			this.useVssBox.setSelected(false);
 			this.destinationField.setText("http://");
 			this.emailField.setText("");	
 			this.passwordField.setText("");
 			this.profileNameField.setText("");
-			this.encryptionPasswordField.setText("");
-			this.confirmEncryptionPasswordField.setText("");
+			this.encPasswordField.setText("");
+			this.confirmPasswordField.setText("");
 			this.encryptCheckBox.setSelected(false);
 
 			this.excludedFileHolders.clear();
@@ -2619,13 +2604,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 			if (Branding.getInstance().getProperties() != null) {
 				this.destinationField.setText(Branding.getInstance().getProperties().getProperty("server.url", this.destinationField.getText()));
-				this.sendEmailReportBox.setSelected(Branding.getInstance().getProperties().getProperty("send.email.report", "true").equalsIgnoreCase("true"));
+				this.sendEmailBox.setSelected(Branding.getInstance().getProperties().getProperty("send.email.report", "true").equalsIgnoreCase("true"));
 				this.compressDataBox.setSelected(Branding.getInstance().getProperties().getProperty("compress.data", "true").equalsIgnoreCase("true"));
 				this.deleteFromServerBox.setSelected(Branding.getInstance().getProperties().getProperty("delete.files.from.server", "true").equalsIgnoreCase("true"));
 				this.versioningBox.setSelected(Branding.getInstance().getProperties().getProperty("enable.versioning", "false").equalsIgnoreCase("true"));
 				this.twoWaySyncBox.setSelected(Branding.getInstance().getProperties().getProperty("enable.twoway.sync", "false").equalsIgnoreCase("true"));
 				this.emailAddressField.setText(Branding.getInstance().getProperties().getProperty("send.email.report.recipient", this.emailAddressField.getText()));
-				this.vssCheckBox.setSelected(Branding.getInstance().getProperties().getProperty("enable.vss", "false").equalsIgnoreCase("true"));
+				this.useVssBox.setSelected(Branding.getInstance().getProperties().getProperty("enable.vss", "false").equalsIgnoreCase("true"));
 				this.suppressDirectionEvents = true;
 				// A backup.direction default that is not a number throws NumberFormatException
 				// here, and one outside the combo's range throws from setSelectedIndex, with the
@@ -2729,8 +2714,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		
 		selectAvailableServer(forcedQuotaFetch);
 		
-		// The profile menu item is enabled only for profile type 1.
-		profileMenuItem.setEnabled(!op.isSyncriBoxProfile());
+		// The service menu item is enabled only for backup profiles, not SyncriBox ones.
+		preScriptItem.setEnabled(!op.isSyncriBoxProfile());
 
 		// Loading fills many fields whose listeners enable Apply, so it is disabled last to mark
 		// the screen as unchanged.
@@ -2744,10 +2729,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		this.profileNameField.setText(op.getProfileName());
 		this.emailAddressField.setText(op.getEmailRecipients());		
 		this.encryptCheckBox.setSelected(op.hasEncryptionKey());
-		this.encryptionPasswordField.setText(op.getEncryptionKey());
-		this.confirmEncryptionPasswordField.setText(op.getEncryptionKey());
+		this.encPasswordField.setText(op.getEncryptionKey());
+		this.confirmPasswordField.setText(op.getEncryptionKey());
 		updateEncryptionControls(false);
-		this.sendEmailReportBox.setSelected(op.isSendEmail());
+		this.sendEmailBox.setSelected(op.isSendEmail());
 		this.compressDataBox.setSelected(op.isCompressFilesValue());
 		this.deleteFromServerBox.setSelected(op.isDeleteFromServer());
 		this.versioningBox.setSelected(op.getVersionsToKeep() > 0);
@@ -2766,13 +2751,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		this.advancedOptions.setRunScriptOnError(op.isRunScriptOnError());	
 		this.advancedOptions.setBandwidthLimit(op.getBandwidthLimit());
 
-		this.vssCheckBox.setSelected(op.isUseVss());
+		this.useVssBox.setSelected(op.isUseVss());
 
 		// -----------------------------------------------------------
 		// Enable/Disable other controls as appropriate
 		// ----------------------------------------------------------- 
 
-		this.emailAddressField.setEditable(this.sendEmailReportBox.isSelected());
+		this.emailAddressField.setEditable(this.sendEmailBox.isSelected());
 		
 	}
 
@@ -3114,7 +3099,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	protected final void onVssToggled() {
 		Messages.getInstance().getMessage("PROMPT_USE_VSS");
 		// The box counts only when the environment reports VSS as available.
-		this.vssEnabled = ! ClientEnvironment.getInstance().isCustomHomeConfigured() && this.vssCheckBox.isSelected();
+		this.vssEnabled = ! ClientEnvironment.getInstance().isCustomHomeConfigured() && this.useVssBox.isSelected();
 		this.applyButton.setEnabled(true);
 	}
 
@@ -3232,7 +3217,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		preScriptItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
-				addPrePostScript(true);
+				registerMacService(false, preScriptItem.getText());
 			}
 
 		});
@@ -4194,7 +4179,6 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	JMenuItem contextMenuItem;
 	JMenuItem popupMenuItem;
 	private JMenuItem runModeMenuItem;
-	private JPasswordField confirmPasswordField2;
 	boolean busy;
 	String encryptionPassword;
 	// The password a running restore task decrypts with, and its state: -2 while it runs, -1 idle
@@ -4713,8 +4697,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// The stored key is not put into the password fields; they are cleared and the last tab is
 		// shown so the user enters the password again.
 		if (profile.getEncryptionKey() != null && profile.getEncryptionKey().length() > 0) {
+			encPasswordField.setText("");
 			confirmPasswordField.setText("");
-			confirmPasswordField2.setText("");
 			if (tabbedPane.getComponentCount() > 0) {
 				tabbedPane.setSelectedIndex(tabbedPane.getComponentCount() - 1);
 			}
@@ -4851,9 +4835,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     JMenuItem restoreMenuItem;
     JMenuItem moveDataMenuItem;
     JTextField serverUrlField;
-    private JCheckBox saveCredentialsCheckBox = null;
     private JCheckBox startOnBootCheckBox = null;
-    JCheckBox includeVersionsCheck = null;
     StatusServerManager statusMonitor = null;
     RestoreDialog activeRestore;
     int filesProcessed;
@@ -5230,13 +5212,13 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         oneProfile.getPlugins().addAll(plugins);
         
         oneProfile.setCompressFiles(compressDataBox.isSelected());
-        oneProfile.setSaveCredentials(saveCredentialsCheckBox.isSelected());
+        oneProfile.setSendEmail(sendEmailBox.isSelected());
         oneProfile.setDeleteFromServer(deleteFromServerBox.isSelected());
 
         oneProfile.setVersionsToKeep(versioningBox.isSelected()?10000000:0);
         
         oneProfile.setDirection(backupDirectionCombo.getSelectedIndex());
-        oneProfile.setIncludeVersions (includeVersionsCheck.isSelected());
+        oneProfile.setUseVss (useVssBox.isSelected());
         oneProfile.setEmailRecipients(emailAddressField.getText());
         
         oneProfile.setRetryCount (newProfileState.getRetryCount());
@@ -5272,8 +5254,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         }
 
         if (encryptCheckBox.isSelected()) { 
-            String p1 = new String (confirmPasswordField .getPassword());
-            String p2 = new String (confirmPasswordField2.getPassword());
+            String p1 = new String (encPasswordField.getPassword());
+            String p2 = new String (confirmPasswordField.getPassword());
             
             if (!p1.equals(p2))
             {
@@ -5483,11 +5465,6 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	JComboBox<String> comboBox = new JComboBox<>(comboModel);
 	private JPanel upperPanel = new JPanel();
 	private JPanel lowerPanel = new JPanel();
-	JMenuItem scheduleMenuItem;
-
-	// Captures credentials
-	JTextField loginField;
-	private JCheckBox sendEmailCheckBox=null;
 
 	int runningBackupIndex;
 	boolean cancelRequested;
@@ -5721,9 +5698,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		MacServiceInstaller lacBackupInstaller = new MacServiceInstaller();
 		int status = lacBackupInstaller.queryStatus();
 		if (status == 0) {
-			scheduleMenuItem.setText(enableScheduleText);
+			preScriptItem.setText(enableScheduleText);
 		} else {
-			scheduleMenuItem.setText(disableScheduleText);
+			preScriptItem.setText(disableScheduleText);
 		}
 	}
 
@@ -5782,7 +5759,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 		
 		// User name must be filled in
-		if (loginField.getText()==null || loginField.getText().trim().length()==0) {
+		if (emailField.getText()==null || emailField.getText().trim().length()==0) {
 			return Messages.getInstance().getString("ERROR_LOGIN_LEFT_BLANK");
 		}
 
@@ -5877,8 +5854,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			} else {
 				subject = template.getErrorSubject(profile);
 			}
-			if (sendEmailCheckBox.isSelected()) {
-				mailSender.sendEmail(mailUrl, loginField.getText().trim(), new String(passwordField.getPassword()),
+			if (sendEmailBox.isSelected()) {
+				mailSender.sendEmail(mailUrl, emailField.getText().trim(), new String(passwordField.getPassword()),
 						emailAddressField.getText(), subject, report, false, false);
 			}
 		}
@@ -5986,7 +5963,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		try {
 			Map params = new HashMap<>();
 			params.put("operation", "version");
-			params.put("uid", loginField.getText().trim());
+			params.put("uid", emailField.getText().trim());
 			params.put("pwd", new String(passwordField.getPassword()));
 			String response = request.post(appUrl, params);
 			if (request.getResponseCode() >= 400) {
@@ -6015,7 +5992,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 							profilePulled = 0;
 						} else {
 							String serverXml;
-							if ((serverXml = downloadProfile(serverField.getText(), loginField.getText(),
+							if ((serverXml = downloadProfile(destinationField.getText(), emailField.getText(),
 									new String(passwordField.getPassword()), profileNameField.getText(), true)) != null
 									&& serverXml.trim().length() >= 5) {
 								if (!askYesNo(Messages.getInstance().getString("PROMPT_PULL_PROFILE"))) {
@@ -6028,8 +6005,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 									}
 									includedFileHolders.clear();
 									excludedFileHolders.clear();
-									serverField.getText();
-									loginField.getText();
+									destinationField.getText();
+									emailField.getText();
 									new String(passwordField.getPassword());
 									profileNameField.getText();
 									restoreFromXml(serverXml);
@@ -6932,7 +6909,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// The original timestamp is captured before any change, so the restored file looks
 		// unmodified.
 		long lastModified = profileFile.lastModified();
-		boolean includeVersions = profile.isIncludeVersions();
+		boolean includeVersions = profile.isUseVss();
 		if (includedFolder != null) {
 			profile.getIncludedObjects().add(includedFolder);
 		}
@@ -6940,7 +6917,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		// file and UI are restored afterwards.
 		profile.setTransferMode(2);
 		profile.setDeleteFromServer(false);
-		profile.setIncludeVersions(false);
+		profile.setUseVss(false);
 		profile.setServerProfileEnabled(false);
 		profile.setRunScripts(false);
 		try {
@@ -6968,7 +6945,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			client.backupDirectionCombo.setSelectedIndex(direction);
 			client.loadProfile(false, false, false);
 			client.deleteFromServerBox.setSelected(deleteFromServer);
-			client.includeVersionsCheck.setSelected(includeVersions);
+			client.useVssBox.setSelected(includeVersions);
 			client.applyButton.setEnabled(false);
 			client.setIdleState(true, false);
 		}
