@@ -2,22 +2,23 @@ package com.velronia.syncrify.client;
 
 import java.io.File;
 
-import com.velronia.crypto.FileUtils;
+import javax.swing.tree.TreePath;
 
 /**
- * Stand-in for the licence gate in front of block differencing (the Block Diffing menu item). The
- * licence check that unlocks the feature is not part of this program, so the stand-in always
- * answers "not licensed": the user is told the feature is not supported and no block diff starts.
+ * Block differencing for the file selected in the tree (the Block Differencing menu item): the
+ * BlockDiffDialog shows while SyncrifyClient$91 compares the file block by block with its copy on
+ * the server (BackupRunner.uploadDeltaFile, as the JavaFX client's block analyzer does).
  */
 final class BlockDiffingProtector {
 
 	BlockDiffingProtector(SyncrifyClient client, File fileOnClient) {
-		if (!isLicensed()) {
-			FileUtils.showError(client, Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
+		TreePath path = client.fileTree.getSelectionPath();
+		if (fileOnClient == null || path == null) {
+			return;
 		}
-	}
-
-	private static boolean isLicensed() {
-		return false;
+		BlockDiffDialog dialog = new BlockDiffDialog(fileOnClient);
+		new Thread(new SyncrifyClient$91(client, path, dialog)).start();
+		dialog.setLocationRelativeTo(client);
+		dialog.setVisible(true);
 	}
 }

@@ -3483,7 +3483,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		setMenuItemIcon(blockDiffItem, "images/blockDiff.gif"); //$NON-NLS-1$
 		blockDiffItem.addActionListener(new ActionListener() { // Block Diffing...
 			public void actionPerformed(ActionEvent e) {
-				new BlockDiffingProtector(SyncrifyClient.this, null);
+				new BlockDiffingProtector(SyncrifyClient.this, treePathToFile(fileTree.getSelectionPath()));
 			}
 		});
 
@@ -7323,7 +7323,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		ClientProfile profile = new ClientProfile(client.getSelectedProfile());
 		try {
 			new BackupRunner(client).uploadDeltaFile(profile, file, new File(topFolder.getPath()),
-					topFolder.getServerPath(), dialog, client.encryptionPassword);
+					topFolder.getServerPath(), dialog, profile.getEncryptionKey());
 		} catch (VelroniaException e) {
 			Logger.log(40000, client, e.getMessage());
 			dialog.displayError(e.getMessage());
