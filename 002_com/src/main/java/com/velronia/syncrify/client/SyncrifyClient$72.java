@@ -72,8 +72,10 @@ final class SyncrifyClient$72 implements Runnable {
 
 		// 3. Refresh the display
 		client.profileComboModel.removeElement(profileName);
-		// select top of the list
-		client.profileCombo.setSelectedIndex(0);
+		// select top of the list, if any profile is left
+		if (client.profileCombo.getItemCount() > 0) {
+			client.profileCombo.setSelectedIndex(0);
+		}
 		client.displayStatus("");
 	}
 
