@@ -1767,10 +1767,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		confirmPasswordField.setLocation( 80, 60);
 		confirmPasswordField.setSize( 200, 20);
 		
-		// The window itself is the key listener for the password field; its
+		// The window itself is the key listener for the password fields; its
 		// keyPressed/keyReleased/keyTyped handle password input.
 		encPasswordField.addKeyListener( this);
-		encPasswordField.addKeyListener( this);
+		confirmPasswordField.addKeyListener( this);
 		
 		encPasswordField.setToolTipText( Messages.getInstance().get("TTP_TXT_ENC_PASSWORD"));
 		confirmPasswordField.setToolTipText( Messages.getInstance().get("TTP_TXT_RETYPE_ENC_PASSWORD"));
@@ -4839,7 +4839,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     StatusServerManager statusMonitor = null;
     RestoreDialog activeRestore;
     int filesProcessed;
-    ProfileSettings newProfileState;
+    ProfileSettings newProfileState = new ProfileSettings();
     private boolean serverStatusChecked;
 
     /**
