@@ -2849,17 +2849,21 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	        aNewProfile.setServerUrl(theController.getRemoteServer());
 	        aNewProfile.setUserEmail(theController.getUserId());
 	        aNewProfile.setPassword(theController.getPassword());
+	        // Not read from a file yet: marked valid so that the form shows it until it is saved.
+	        aNewProfile.markValid(true);
 	        
 	        currentProfile = aNewProfile;
 	        // The new profile starts clean, so it is not saved just because it was created.
 	        currentProfile.setDirty(false);
 	        
 	        // The new profile is added last and selected by its index (size - 1), and then it is
-	        // loaded into the form.
+	        // loaded into the form. Selecting fires the combo's handler, which reads the profile of
+	        // that name from disk (none yet), so the new one is set again before it is loaded.
 	        cmbProfiles.getItems().add(currentProfile.getProfileName());
 	        cmbProfiles.getSelectionModel().select(cmbProfiles.getItems().size() - 1);
 
-	        loadCurrentProfile();
+	        currentProfile = aNewProfile;
+	        loadCurrentProfile(currentProfile);
 	        
 		} catch (Throwable e) {
 	    	// Any failure, including errors, is logged at level 40000 and not shown to the user.
@@ -4944,9 +4948,9 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		}
 		deleteTopFoldersIfNecessary();
 		controlsToMemory();
-		currentProfile.setDirty(clearCachedData);
-		// Saving resets the last-run record (-1, 0) and clears the dirty flag, then refreshes
-		// quota in the background.
+		currentProfile.save(clearCachedData);
+		// Saving writes the profile file, sends the next run time from the stored last run (-1, 0)
+		// and clears the dirty flag, then refreshes quota in the background.
 		currentProfile.sendNextRunInfo(-1, 0L);
 		currentProfile.setDirty(false);
 		enableDisableSaveButton();
