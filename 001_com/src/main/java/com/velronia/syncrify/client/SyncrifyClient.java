@@ -502,7 +502,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-sboxApp")) {
-				SyncriBoxMain.launch(args);
+				SyncriBoxMain.startApp(args);
 				return;
 			}
 			if (args[i].equalsIgnoreCase("-dri")) {
