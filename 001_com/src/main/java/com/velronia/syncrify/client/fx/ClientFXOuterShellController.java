@@ -1174,6 +1174,8 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		this.currentProfile = new ClientProfile(profileName);
 		this.currentProfile.prepareForSync(true);
 		this.currentProfile.save(false);
+		// Saved, so it is shown as if read from its file (a profile not read is shown blank).
+		this.currentProfile.markValid(true);
 		this.loadCurrentProfile(this.currentProfile);
 	}
 
