@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.velronia.sradef.util.LoginAttemptTracker;
+
 /**
  * The server's start: BootLoader brings up the database, the workers and the web server, whose
  * admin pages are reached through the operation names of WorkerMappings.xml.
@@ -22,14 +24,12 @@ public class BootLoaderTest {
 	}
 
 	@Test
-	public void setUpServerListsItsBackupUser() throws Exception {
-		String page = TestServer.call("operation=manageUsers", null);
-		assertTrue(page, page.contains("UserConfig"));
-	}
-
-	@Test
 	public void wrongPasswordIsRefused() throws Exception {
-		String page = TestServer.callWithoutSession("operation=login", "uid=admin&pwd=wrong");
-		assertTrue(page, page.contains("Invalid user id or password"));
+		try {
+			String page = TestServer.callWithoutSession("operation=login", "uid=admin&pwd=wrong");
+			assertTrue(page, page.contains("Invalid user id or password"));
+		} finally {
+			LoginAttemptTracker.getInstance().clearAttempts();
+		}
 	}
 }

@@ -16,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.velronia.sradef.TestServer;
+import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.client.ConsoleSyncClient;
 import com.velronia.syncrify.client.HttpPoster;
 import com.velronia.syncrify.ping.PingData;
@@ -52,7 +53,11 @@ public class ClientCallsTest {
 
 	@Test
 	public void versionRefusesAWrongPassword() throws Exception {
-		assertEquals("6|0|-1|-1|", TestServer.callWithoutSession("operation=version&uid=" + TestServer.USER + "&pwd=Wrong123", null).trim());
+		try {
+			assertEquals("6|0|-1|-1|", TestServer.callWithoutSession("operation=version&uid=" + TestServer.USER + "&pwd=Wrong123", null).trim());
+		} finally {
+			LoginAttemptTracker.getInstance().clearAttempts();
+		}
 	}
 
 	@Test
