@@ -1,12 +1,14 @@
 package com.velronia.ajaxfe.client;
 
 import com.google.gwt.user.client.rpc.RemoteService;
+import com.google.gwt.user.client.rpc.RemoteServiceRelativePath;
 
 /**
  * Every method here needs a method of the same name in FileManServiceAsync with the same
  * parameters plus a trailing AsyncCallback; GWT rejects a mismatch when generating the proxy. All
  * parameter and return types must be GWT-serializable.
  */
+@RemoteServiceRelativePath("fileman")
 public interface FileManService extends RemoteService {
 	
 	/**
