@@ -9,5 +9,9 @@
 <tr><td>hideContextMenu</td><td><%= request.getAttribute("hideContextMenu") == null ? "" : request.getAttribute("hideContextMenu") %></td></tr>
 <tr><td>FEDisabled</td><td><%= request.getAttribute("FEDisabled") == null ? "" : request.getAttribute("FEDisabled") %></td></tr>
 </table>
+<% if (request.getAttribute("showAjaxFileExplorer.css") != null) { %>
+<div id="fileExplorer"></div>
+<script type="text/javascript" src="ajaxfe/ajaxfe.nocache.js"></script>
+<% } %>
 </body>
 </html>

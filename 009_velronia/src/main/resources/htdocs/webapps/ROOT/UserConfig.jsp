@@ -42,7 +42,11 @@
 <p>fullName <input type="text" name="fullName"></p>
 <p>login <input type="text" name="login"></p>
 <p>password <input type="password" name="password"></p>
+<% if (request.getAttribute("showAjaxOpenFileDlg.css") != null) { %>
+<p>selectedPath <span id="path"></span><span id="browse"></span></p>
+<% } else { %>
 <p>selectedPath <input type="text" name="selectedPath"></p>
+<% } %>
 <p>diskQuota <input type="text" name="diskQuota"></p>
 <p>numVersionsToKeep <input type="text" name="numVersionsToKeep"></p>
 <p>email <input type="text" name="email"></p>
@@ -56,5 +60,8 @@
 <p>maxRuntime <input type="text" name="maxRuntime"></p>
 <p><input type="submit" value="Submit"></p>
 </form>
+<% if (request.getAttribute("showAjaxOpenFileDlg.css") != null) { %>
+<script type="text/javascript" src="ajaxofd/ajaxofd.nocache.js"></script>
+<% } %>
 </body>
 </html>
