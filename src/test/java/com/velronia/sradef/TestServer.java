@@ -49,7 +49,7 @@ public final class TestServer {
 		delete(new File("db").getAbsoluteFile().toPath());
 		File data = new File(DIR, "data");
 		copy(new File("../009_velronia/src/main/resources/config").toPath(), new File(data, "config").toPath());
-		copy(new File("../009_velronia/src/main/resources/htdocs").toPath(), new File(data, "htdocs").toPath());
+		copy(new File("classes/htdocs").toPath(), new File(data, "htdocs").toPath());
 		REPO.mkdirs();
 		new File(DIR, "home").mkdirs();
 		Path app = new File(data, "config/AppConfig.xml").toPath();
