@@ -67,6 +67,10 @@ public class ClientCallsTest {
 		assertEquals("Ok", TestServer.callWithoutSession("operation=uppr",
 				LOGIN + "&dir=1&cver=856&fileName=Docs.syncrify&data=" + URLEncoder.encode(xml, "UTF-8")).trim());
 		assertEquals(xml, TestServer.callWithoutSession("operation=fpx", LOGIN + "&fileName=Docs.syncrify").trim());
+		// the folder sync client's profile, under its own extension
+		assertEquals("Ok", TestServer.callWithoutSession("operation=uppr",
+				LOGIN + "&dir=1&cver=876&fileName=sboxp_bob.syncrbox&data=" + URLEncoder.encode(xml, "UTF-8")).trim());
+		assertEquals(xml, TestServer.callWithoutSession("operation=fpx", LOGIN + "&fileName=sboxp_bob.syncrbox").trim());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.cache.EmailAlerter;
 import com.velronia.syncrify.cache.ProfileReadOnlyFlag;
 import com.velronia.syncrify.cache.SecurityEventLogger;
+import com.velronia.syncrify.client.ClientProfile;
 import com.velronia.syncrify.common.FileSuffixes;
 import com.velronia.syncrify.users.DefaultUserHolder;
 import com.velronia.syncrify.users.UserManager;
@@ -65,7 +66,7 @@ public class UploadProfileFile extends AbstractPageHandler {
 		}
 
 		if (fileName.indexOf('/') >= 0 || fileName.indexOf('\\') >= 0
-				|| !fileName.endsWith(FileSuffixes.PROFILE_SUFFIX)) {
+				|| !(fileName.endsWith(FileSuffixes.PROFILE_SUFFIX) || fileName.endsWith(ClientProfile.syncriboxNameExt))) {
 			displayText("-");
 			SecurityEventLogger.getInstance().sendPolicyAlert(request, 2,
 					"User " + holder.getFullName() + " (" + uid
