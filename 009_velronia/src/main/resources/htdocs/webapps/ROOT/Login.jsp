@@ -15,7 +15,7 @@
 <input type="hidden" name="operation" value="login">
 <p>uid <input type="text" name="uid"></p>
 <p>pwd <input type="password" name="pwd"></p>
-<p>nl <input type="text" name="nl"></p>
+<% if (request.getAttribute("nextLink") != null) { %><input type="hidden" name="nl" value="<%= request.getAttribute("nextLink") %>"><% } %>
 <p>ucode <input type="text" name="ucode"></p>
 <p><input type="submit" value="Submit"></p>
 </form>
