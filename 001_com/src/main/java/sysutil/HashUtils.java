@@ -34,6 +34,17 @@ public final class HashUtils {
 	 * 					file cannot be read
 	 */
 	public static String hashFilePrefix(File file, long length) {
+		try {
+			return md5(file, length);
+		} catch (IOException | NoSuchAlgorithmException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * As {@link #hashFilePrefix(File, long)}, throwing what reading the file throws.
+	 */
+	public static String md5(File file, long length) throws IOException, NoSuchAlgorithmException {
 		try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			byte[] buf = new byte[65536];
@@ -48,8 +59,6 @@ public final class HashUtils {
 				sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
 			}
 			return sb.toString();
-		} catch (IOException | NoSuchAlgorithmException e) {
-			return null;
 		}
 	}
 }

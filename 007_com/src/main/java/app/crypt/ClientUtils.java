@@ -29,7 +29,6 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
 import java.util.zip.GZIPInputStream;
@@ -39,6 +38,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.swing.JOptionPane;
+
+import com.velronia.commons.util.GenericUtils;
 
 /**
  * Static helpers of the client: text and number parsing and formatting, files and streams, URLs,
@@ -137,18 +138,9 @@ public final class ClientUtils {
 		return formatTime(System.currentTimeMillis());
 	}
 
-	public static String currentTime() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS z").format(new Date());
-	}
-
 	/** Start of today, local time. */
 	public static long getMidnightMillis() {
-		Calendar c = Calendar.getInstance();
-		c.set(Calendar.HOUR_OF_DAY, 0);
-		c.set(Calendar.MINUTE, 0);
-		c.set(Calendar.SECOND, 0);
-		c.set(Calendar.MILLISECOND, 0);
-		return c.getTimeInMillis();
+		return GenericUtils.getTodayStartMillis();
 	}
 
 	/** Duration as e.g. "2h 5m 3s", or "120 ms" below a second. */
@@ -177,19 +169,6 @@ public final class ClientUtils {
 			sb.append(padChar);
 		}
 		return sb.toString();
-	}
-
-	public static String repeatChar(String value, int len, char padChar) {
-		return padRight(value, len, padChar);
-	}
-
-	/** Trailing blanks removed. */
-	public static String toDisplayLine(String line) {
-		int end = line.length();
-		while (end > 0 && Character.isWhitespace(line.charAt(end - 1))) {
-			end--;
-		}
-		return line.substring(0, end);
 	}
 
 	public static String join(String[] parts, String separator) {
@@ -348,14 +327,6 @@ public final class ClientUtils {
 	public static String normalizeUrl(String url) throws MalformedURLException {
 		URL u = new URL(url.trim());
 		return u.getProtocol() + "://" + u.getHost() + (u.getPort() > 0 ? ":" + u.getPort() : "");
-	}
-
-	public static String normalizeHost(String url) throws MalformedURLException {
-		return normalizeUrl(url);
-	}
-
-	public static String toUrl(String url) throws MalformedURLException {
-		return normalizeUrl(url);
 	}
 
 	/** As normalizeUrl, or null when the URL is malformed. */

@@ -22,8 +22,9 @@ import com.velronia.syncrify.protocol.SeedingRequest;
 import com.velronia.syncrify.protocol.StringResponse;
 
 /**
- * Backups as `SyncrifyClient -console` runs them (ConsoleSyncClient and its BackupEngine) against
- * the test server: files land byte-identical, a changed file keeps its earlier versions up to the
+ * Backups by 005's console engine (ConsoleSyncClient and its BackupEngine), which the tests use as
+ * their uploader (`SyncrifyClient -console` runs 001's ConsoleClient), against the test server:
+ * files land byte-identical, a changed file keeps its earlier versions up to the
  * user's setting (3), a file deleted locally goes from the server, a single-file restore brings
  * the server's copy back, and seeding dates the server's copies as the client's.
  */

@@ -7031,8 +7031,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	static void launchStatusViewer(SyncrifyClient client) {
-		// The viewer starts only when feature 15 is licensed, the client is not running as a
-		// service and no SkipSV.dat file exists in the home directory.
+		// The viewer starts only when a scheduler service is installed (any kind, 15), the client
+		// is not running as a service and no SkipSV.dat file exists in the home directory.
 		if (client.isSchedulerInstalled(15) && !LaunchMode.isRunningAsService()
 				&& !new File(AppHome.getInstance().getHomeDirectory(), "SkipSV.dat").exists()) {
 			// The jar runs from a copy in svLibs, refreshed from reqLibs. reqLibs must contain it

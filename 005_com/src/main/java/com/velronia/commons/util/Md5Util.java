@@ -1,15 +1,11 @@
 package com.velronia.commons.util;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+
+import sysutil.HashUtils;
 
 /**
- * MD5 checksum of a file, as 32 lower case hex digits.
+ * MD5 checksum of a file, as 32 lower case hex digits: {@link HashUtils#computeMd5(File)}.
  */
 public final class Md5Util {
 
@@ -20,21 +16,7 @@ public final class Md5Util {
 	 * @return	The checksum, or null when the file cannot be read
 	 */
 	public static String computeMd5(File file) {
-		try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] buf = new byte[65536];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				md.update(buf, 0, n);
-			}
-			StringBuilder sb = new StringBuilder(32);
-			for (byte b : md.digest()) {
-				sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-			}
-			return sb.toString();
-		} catch (IOException | NoSuchAlgorithmException e) {
-			return null;
-		}
+		return HashUtils.computeMd5(file);
 	}
 
 	/** Same as {@link #computeMd5(File)}. */

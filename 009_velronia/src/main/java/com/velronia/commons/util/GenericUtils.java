@@ -989,10 +989,6 @@ public final class GenericUtils {
 		return isNumeric(s);
 	}
 
-	public static boolean endsWithSeparator(String s) {
-		return s.endsWith("/") || s.endsWith("\\");
-	}
-
 	/**
 	 * The first address of a list such as an X-Forwarded-For header, "1.2.3.4, 10.0.0.1"; trimmed when asked to.
 	 */
@@ -1041,20 +1037,6 @@ public final class GenericUtils {
 		return formatDateTime(time);
 	}
 
-	/**
-	 * How long until the time, e.g. "in 2:05 hrs."
-	 */
-	public static String formatFutureTime(long time) {
-		return "in " + formatDuration(Math.max(0, time - System.currentTimeMillis()));
-	}
-
-	/**
-	 * How long ago the time was, e.g. "2:05 hrs. ago"
-	 */
-	public static String formatPastTime(long time) {
-		return formatDuration(Math.max(0, System.currentTimeMillis() - time)) + " ago";
-	}
-
 	public static String getCurrentDateTime() {
 		return getCurrentDateTimeString();
 	}
@@ -1075,10 +1057,6 @@ public final class GenericUtils {
 		return getDateStringOffset(days);
 	}
 
-	public static long getStartOfToday() {
-		return getTodayStartMillis();
-	}
-
 	public static String getStackTrace(Throwable t) {
 		java.io.StringWriter sw = new java.io.StringWriter();
 		t.printStackTrace(new java.io.PrintWriter(sw));
@@ -1089,19 +1067,11 @@ public final class GenericUtils {
 		return readStreamToString(is);
 	}
 
-	public static boolean readToFile(File f, long length, InputStream in) {
-		return writeStreamToFile(f, length, in);
-	}
-
 	public static void writeFile(File f, String s) {
 		writeString(f, s);
 	}
 
 	public static long copyFileTo(File f, OutputStream out) throws IOException {
-		return copyFileBytes(f, out);
-	}
-
-	public static long copyToStream(File f, OutputStream out) throws IOException {
 		return copyFileBytes(f, out);
 	}
 
@@ -1131,19 +1101,11 @@ public final class GenericUtils {
 		return renameFile(from, to);
 	}
 
-	public static int writeFileTree(File root, FilenameFilter filter, DataOutputStream dos, boolean includeFolders) throws IOException {
-		return writeFileList(root, filter, dos, includeFolders);
-	}
-
 	public static InputStream toXml(String s) {
 		return toInputStream(s);
 	}
 
 	public static String fetchUrl(String address) throws VelroniaException {
-		return fetchUrlContent(address);
-	}
-
-	public static String getUrlContent(String address) throws VelroniaException {
 		return fetchUrlContent(address);
 	}
 

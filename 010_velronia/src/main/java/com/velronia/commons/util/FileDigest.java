@@ -3,14 +3,13 @@ package com.velronia.commons.util;
 import com.velronia.commons.exception.VelroniaException;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import sysutil.HashUtils;
+
 /**
- * The MD5 signature of a file, as 32 lower-case hex digits.
+ * The MD5 signature of a file, as 32 lower-case hex digits ({@link HashUtils}).
  */
 public final class FileDigest {
 
@@ -18,18 +17,8 @@ public final class FileDigest {
 	}
 
 	public static String computeMd5(File f) throws VelroniaException {
-		try (InputStream in = new FileInputStream(f)) {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] buf = new byte[65536];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				md.update(buf, 0, n);
-			}
-			StringBuilder sb = new StringBuilder(32);
-			for (byte b : md.digest()) {
-				sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-			}
-			return sb.toString();
+		try {
+			return HashUtils.md5(f, Long.MAX_VALUE);
 		} catch (IOException | NoSuchAlgorithmException e) {
 			throw new VelroniaException("Unable to compute the MD5 signature of " + f.getAbsolutePath() + ": " + e.getMessage(), e);
 		}

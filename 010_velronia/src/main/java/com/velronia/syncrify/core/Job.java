@@ -45,8 +45,6 @@ public final class Job {
 	private long nextRunInterval;
 
 	private String statusMessage;
-	private int status;
-	private String report;
 	private int fileCount;
 	private int directoryCount;
 	private int filesAdded;
@@ -54,10 +52,6 @@ public final class Job {
 	private int totalErrors;
 	private long totalSize;
 	private long bytesTransferred;
-	private boolean fileListComplete;
-	private boolean busy;
-	private boolean merged;
-	private boolean onHold;
 	private boolean ended;
 
 	/** The file each client thread is transferring, by thread name. */
@@ -71,10 +65,6 @@ public final class Job {
 
 	public ChunkTransfer getActiveFile(String threadName) {
 		return activeFiles.get(threadName);
-	}
-
-	public ChunkTransfer findChunkByThread(String threadName) {
-		return getActiveFile(threadName);
 	}
 
 	public void removeActiveFile(String threadName) {
@@ -95,10 +85,6 @@ public final class Job {
 		filesAdded++;
 	}
 
-	public void incrementProcessed() {
-		filesProcessed++;
-	}
-
 	// ------------------------------------------------------------------ progress and messages
 
 	public void setStatusMessage(String message) {
@@ -109,50 +95,12 @@ public final class Job {
 		setStatusMessage(message);
 	}
 
-	public void addMessage(String message) {
-		setStatusMessage(message);
-	}
-
-	public void log(String message) {
-		setStatusMessage(message);
-	}
-
-	public void logInfo(String message) {
-		setStatusMessage(message);
-	}
-
-	public void logMessage(String message) {
-		setStatusMessage(message);
-	}
-
 	public String getStatusMessage() {
 		return statusMessage;
 	}
 
-	/** 2 once the job has ended, 1 while it runs. */
-	public int getStatus() {
-		return ended ? 2 : status;
-	}
-
-	public void addReport(String report) {
-		this.report = report;
-	}
-
 	public void addBytesTransferred(long bytes) {
 		bytesTransferred += bytes;
-	}
-
-	/** A file changed its size by delta bytes during the job. */
-	public void adjustSize(long delta) {
-		totalSize += delta;
-	}
-
-	public void touch() {
-		lastActivity = System.currentTimeMillis();
-	}
-
-	public void markModified() {
-		touch();
 	}
 
 	public long getLastActivityTime() {
@@ -177,11 +125,6 @@ public final class Job {
 		lastActivity = time;
 	}
 
-	/** No activity for the given number of minutes. */
-	public boolean isTimedOut(int minutes) {
-		return System.currentTimeMillis() - lastActivity > minutes * 60000L;
-	}
-
 	/** Ended, or idle for the given number of hours. */
 	public boolean isStale(int hours) {
 		return ended || System.currentTimeMillis() - lastActivity > hours * 3600000L;
@@ -189,32 +132,6 @@ public final class Job {
 
 	public boolean isEnded() {
 		return ended;
-	}
-
-	public boolean isOnHold() {
-		return onHold;
-	}
-
-	public void setBusy(boolean busy) {
-		this.busy = busy;
-	}
-
-	/** The merge run for this job in the background is done. */
-	public boolean isMerged() {
-		return merged || !busy;
-	}
-
-	public void setFileListComplete(boolean complete) {
-		fileListComplete = complete;
-	}
-
-	public boolean isListComplete() {
-		return fileListComplete;
-	}
-
-	/** The server's file list for the client has been written and can be sent. */
-	public boolean isListReady() {
-		return tempFilePath != null && new File(tempFilePath).exists();
 	}
 
 	// ------------------------------------------------------------------ plain values

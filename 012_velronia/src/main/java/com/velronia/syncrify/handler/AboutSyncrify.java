@@ -19,8 +19,8 @@ public class AboutSyncrify extends SyncrifyHandler {
 		request.setAttribute("company", AppConfig.getInstance().getStringValue("company", "Not Registered"));
 		
 		boolean hasNetwork = false;
-		// Serial number, user license and support expiry are only shown at license level 2 or
-		// higher, and only that level turns on the purchase link.
+		// Serial number, user license and support expiry are only shown to an admin of access
+		// level 2 or higher, and only that level turns on the purchase link.
 		if (worker.getAccessLevel() >= 2) {
 			hasNetwork = true;
 			request.setAttribute("serialNumber", sn);

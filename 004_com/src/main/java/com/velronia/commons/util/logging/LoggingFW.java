@@ -8,16 +8,17 @@ import org.apache.log4j.Logger;
  * The logging framework of the server. Every call names its level (10000 debug, 20000 info,
  * 30000 warning, 40000 error, 50000 fatal: the log4j level values), its source (the calling
  * object, or a module name) and the message. Messages go to the log4j logger named after the
- * source, so the appenders and levels set up at start decide where they end up.
+ * source, so the appenders and levels set up at start decide where they end up. The client's
+ * loggers (LogWriter, Logger2, ErrorLogger, logging.Logger) are this class under their names.
  */
-public final class LoggingFW {
+public class LoggingFW {
 
 	/** Name of the logger that receives the performance entries. */
 	private static final String PERFORMANCE = "Performance";
 
 	private static boolean performanceLogging = false;
 
-	private LoggingFW() {
+	protected LoggingFW() {
 	}
 
 	/**
@@ -41,11 +42,21 @@ public final class LoggingFW {
 		}
 	}
 
+	/** Same as {@link #log(int, Object, String, Throwable)}. */
+	public static void logException(int level, Object source, String message, Throwable cause) {
+		log(level, source, message, cause);
+	}
+
 	/**
 	 * @return true when debug messages of this source are written
 	 */
 	public static boolean isDebugEnabled(Object source) {
 		return getLogger(source).isDebugEnabled();
+	}
+
+	/** Same as {@link #isDebugEnabled(Object)}. */
+	public static boolean isEnabled(Object source) {
+		return isDebugEnabled(source);
 	}
 
 	/**

@@ -1,30 +1,21 @@
 package com.velronia.syncrify.client.plugin.baremetal;
 
+import com.velronia.syncrify.client.plugin.PluginSettingsXml;
 import com.velronia.syncrify.client.prepost.PrePostSettings;
 import com.velronia.syncrify.client.prepost.PrePostXmlSerializer;
-import com.velronia.xml.XmlConfigReader;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
  * Reads and writes the bare-metal plug-in's drives, with the settings of its backup script, as
  * child elements of its node in the profile.
  */
-public final class BareMetalConfigXml extends XmlConfigReader {
-
-	private void add(Node root, String name, String value) {
-		Element elem = document.createElement(name);
-		elem.appendChild(document.createTextNode(value == null ? "" : value));
-		root.appendChild(createIndent(6));
-		root.appendChild(elem);
-	}
+public final class BareMetalConfigXml extends PluginSettingsXml {
 
 	public final void save(Document doc, Node root, BareMetalParams params, PrePostSettings script) {
 		this.document = doc;
-		add(root, "sourceDrive", params.getSourceDrive());
-		add(root, "destinationDrive", params.getDestinationDrive());
+		add(root, "sourceDrive", params.getSourceDrive(), "destinationDrive", params.getDestinationDrive());
 		new PrePostXmlSerializer().writeSettings(doc, root, script);
 	}
 

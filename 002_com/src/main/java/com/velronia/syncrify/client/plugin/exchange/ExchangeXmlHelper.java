@@ -1,31 +1,22 @@
 package com.velronia.syncrify.client.plugin.exchange;
 
+import com.velronia.syncrify.client.plugin.PluginSettingsXml;
 import com.velronia.syncrify.client.prepost.PrePostSettings;
 import com.velronia.syncrify.client.prepost.PrePostXmlSerializer;
-import com.velronia.xml.XmlConfigReader;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
  * Reads and writes the Exchange plug-in's settings, with the settings of its export script, as
  * child elements of its node in the profile.
  */
-public final class ExchangeXmlHelper extends XmlConfigReader {
-
-	private void add(Node root, String name, String value) {
-		Element elem = document.createElement(name);
-		elem.appendChild(document.createTextNode(value == null ? "" : value));
-		root.appendChild(createIndent(6));
-		root.appendChild(elem);
-	}
+public final class ExchangeXmlHelper extends PluginSettingsXml {
 
 	public final void writeSettings(Document doc, Node root, ExchangeSettings settings, PrePostSettings script) {
 		this.document = doc;
-		add(root, "sharedFolderName", settings.getSharedFolderName());
-		add(root, "sharedFolderPath", settings.getSharedFolderPath());
-		add(root, "exchangePath", settings.getExchangePath());
+		add(root, "sharedFolderName", settings.getSharedFolderName(), "sharedFolderPath", settings.getSharedFolderPath(),
+				"exchangePath", settings.getExchangePath());
 		new PrePostXmlSerializer().writeSettings(doc, root, script);
 	}
 
