@@ -16,6 +16,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -89,6 +90,17 @@ public class SwingProfileRoundTripTest {
 				assertTrue(r.encryptCheckBox.isSelected());
 				assertEquals("EncPw123", new String(r.encPasswordField.getPassword()));
 			});
+
+			// Restore: its question page with Yes and No, answered No
+			SwingUtilities.invokeLater(() -> r.restoreButton.doClick());
+			final HtmlDialog q = (HtmlDialog) dialog();
+			JEditorPane page = (JEditorPane) find(q, JEditorPane.class, null);
+			for (int i = 0; i < 100 && !page.getText().contains("Do you want to restore?"); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(page.getText().contains("Do you want to restore?"));
+			assertTrue(button(q, Messages.getInstance().getString("BTN_YES")) != null);
+			SwingUtilities.invokeAndWait(() -> button(q, Messages.getInstance().getString("BTN_NO")).doClick());
 
 			// Delete, confirmed
 			SwingUtilities.invokeLater(() -> SyncrifyClient.deleteProfile(r));

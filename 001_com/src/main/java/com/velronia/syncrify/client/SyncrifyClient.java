@@ -5928,7 +5928,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	private void onRestoreClicked() {
-		String question = new ResourceLoader().readText("/resources/RestoreQuestion.htm");
+		String question = new ResourceResolver().resolve("/resources/RestoreQuestion.htm");
 		HtmlDialog confirmDialog;
 		if ((confirmDialog = new HtmlDialog(this, Messages.getInstance().getString("TTL_ARE_YOU_SURE"), question,
 				true)).showAndGetResult()) {

@@ -3374,7 +3374,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
         // handle click in a file.
         if ( newValue.getValue().getoType() == FileTreeNodeFx.ObjType.OT_FILE ) {
-            displayFileInfo(newValue.getValue(),topLevelTreeNode.getValue().getTopLevelObject().getServerPath());
+            displayFileInfo(newValue.getValue(),topLevelTreeNode.getValue().getTopLevelObject().getPath());
             return;
         }
 
