@@ -100,7 +100,28 @@ final public class StaticConfig extends XmlConfig {
 			// Enabled unless explicitly set to false
 			rdbmsEnabled = ( getEmbeddedNodeValue("rdbmsEnabled") .equals("false") == false);
 						
-			readStaticConfigValues();
+			getEmbeddedNodeValue("vmParams");
+			
+			getEmbeddedNodeValue("dbDriver");
+			getEmbeddedNodeValue("dbPassword");
+			getEmbeddedNodeValueInt("dbPort", 4401);
+			getEmbeddedNodeValue("dbName");
+			getEmbeddedNodeValue("dbShutdownUrl");
+			getEmbeddedNodeValue("dbUrl");
+			getEmbeddedNodeValue("dbUser");				
+			getEmbeddedNodeValueInt("dbType", 2);
+			getEmbeddedNodeValue("dynamicPages").equals("true");		
+			getEmbeddedNodeValue("dynamicPath", "dynamicFiles");
+			getEmbeddedNodeValue("versionCheckUrl");		
+			getEmbeddedNodeValue("patchOneUrl");
+			getEmbeddedNodeValue("patchTwoUrl");
+			getEmbeddedNodeValue("operationFilter");
+			getEmbeddedNodeValue("hostBased").equals("true");		
+			getEmbeddedNodeValue("sslEnabled").equals("true");		
+			getEmbeddedNodeValue("ajpEnabled").equals("true");		
+			getEmbeddedNodeValue("initializeDbAtStartup").equals("true");		
+			getEmbeddedNodeValue("valveClassName");
+			getEmbeddedNodeValue("perlPath");
 			// Each startup child element adds one NamedMapping; text and comment nodes are
 			// skipped.
 			node = goDeepAndGetElementNode("startups", 3);

@@ -72,7 +72,30 @@ public final class StaticConfig extends XmlConfig {
       // Any value other than the exact string false sets loaded to true, but a missing key
       // surfaces as an exception and loaded keeps whatever value it already had.
       this.loaded = (!getEmbeddedNodeValue("rdbmsEnabled").equals("false"));
-      readStaticConfigValues();
+      getEmbeddedNodeValue("vmParams");
+      getEmbeddedNodeValue("dbDriver");
+      getEmbeddedNodeValue("dbPassword");
+      getEmbeddedNodeValueInt("dbPort", 4401);
+      getEmbeddedNodeValue("dbName");
+      getEmbeddedNodeValue("dbShutdownUrl");
+      getEmbeddedNodeValue("dbUrl");
+      getEmbeddedNodeValue("dbUser");
+      getEmbeddedNodeValueInt("dbType", 2);
+      getEmbeddedNodeValue("dynamicPages").equals("true");
+      getEmbeddedNodeValue("dynamicPath", "dynamicFiles");
+
+      getEmbeddedNodeValue("versionCheckUrl");
+      getEmbeddedNodeValue("patchOneUrl");
+      getEmbeddedNodeValue("patchTwoUrl");
+
+      getEmbeddedNodeValue("operationFilter");
+      getEmbeddedNodeValue("hostBased").equals("true");
+      getEmbeddedNodeValue("sslEnabled").equals("true");
+      getEmbeddedNodeValue("ajpEnabled").equals("true");
+      getEmbeddedNodeValue("initializeDbAtStartup").equals("true");
+
+      getEmbeddedNodeValue("valveClassName");
+      getEmbeddedNodeValue("perlPath");
 
       Node startups = goDeepAndGetElementNode("startups", 3);
       NodeList list = startups.getChildNodes();

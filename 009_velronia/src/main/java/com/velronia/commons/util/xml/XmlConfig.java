@@ -328,34 +328,6 @@ public class XmlConfig {
 		}
 	}
 
-	/**
-	 * Reads the settings of StaticConfig.xml from vmParams to perlPath, which the StaticConfig
-	 * readers of app.config and syncrify.config read but do not keep.
-	 */
-	protected final void readStaticConfigValues() {
-		getEmbeddedNodeValue("vmParams");
-		getEmbeddedNodeValue("dbDriver");
-		getEmbeddedNodeValue("dbPassword");
-		getEmbeddedNodeValueInt("dbPort", 4401);
-		getEmbeddedNodeValue("dbName");
-		getEmbeddedNodeValue("dbShutdownUrl");
-		getEmbeddedNodeValue("dbUrl");
-		getEmbeddedNodeValue("dbUser");
-		getEmbeddedNodeValueInt("dbType", 2);
-		getEmbeddedNodeValue("dynamicPages").equals("true");
-		getEmbeddedNodeValue("dynamicPath", "dynamicFiles");
-		getEmbeddedNodeValue("versionCheckUrl");
-		getEmbeddedNodeValue("patchOneUrl");
-		getEmbeddedNodeValue("patchTwoUrl");
-		getEmbeddedNodeValue("operationFilter");
-		getEmbeddedNodeValue("hostBased").equals("true");
-		getEmbeddedNodeValue("sslEnabled").equals("true");
-		getEmbeddedNodeValue("ajpEnabled").equals("true");
-		getEmbeddedNodeValue("initializeDbAtStartup").equals("true");
-		getEmbeddedNodeValue("valveClassName");
-		getEmbeddedNodeValue("perlPath");
-	}
-
 
 
 	/**

@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client.plugin.baremetal;
 
-import com.velronia.syncrify.client.plugin.PluginSettingsXml;
 import com.velronia.syncrify.client.prepost.PrePostSettings;
 import com.velronia.syncrify.client.prepost.PrePostXmlSerializer;
+import com.velronia.syncrify.client.plugin.PluginSettingsXml;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -15,7 +15,8 @@ public final class BareMetalConfigXml extends PluginSettingsXml {
 
 	public final void save(Document doc, Node root, BareMetalParams params, PrePostSettings script) {
 		this.document = doc;
-		add(root, "sourceDrive", params.getSourceDrive(), "destinationDrive", params.getDestinationDrive());
+		add(root, "sourceDrive", params.getSourceDrive());
+		add(root, "destinationDrive", params.getDestinationDrive());
 		new PrePostXmlSerializer().writeSettings(doc, root, script);
 	}
 

@@ -1,8 +1,8 @@
 package com.velronia.syncrify.client.plugin.exchange;
 
-import com.velronia.syncrify.client.plugin.PluginSettingsXml;
 import com.velronia.syncrify.client.prepost.PrePostSettings;
 import com.velronia.syncrify.client.prepost.PrePostXmlSerializer;
+import com.velronia.syncrify.client.plugin.PluginSettingsXml;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -15,8 +15,9 @@ public final class ExchangeXmlHelper extends PluginSettingsXml {
 
 	public final void writeSettings(Document doc, Node root, ExchangeSettings settings, PrePostSettings script) {
 		this.document = doc;
-		add(root, "sharedFolderName", settings.getSharedFolderName(), "sharedFolderPath", settings.getSharedFolderPath(),
-				"exchangePath", settings.getExchangePath());
+		add(root, "sharedFolderName", settings.getSharedFolderName());
+		add(root, "sharedFolderPath", settings.getSharedFolderPath());
+		add(root, "exchangePath", settings.getExchangePath());
 		new PrePostXmlSerializer().writeSettings(doc, root, script);
 	}
 

@@ -1,5 +1,6 @@
 package com.velronia.syncrify.client.plugin.mysql;
 
+import com.velronia.archive.CommonUtils;
 import com.velronia.syncrify.client.plugin.PluginSettingsXml;
 
 import org.w3c.dom.Document;
@@ -11,13 +12,39 @@ import org.w3c.dom.Node;
  */
 public final class MySQLXmlHandler extends PluginSettingsXml {
 
-	public final void save(Document doc, Node root, MySQLSettings s) {
-		saveDatabase(doc, root, s, s::getDatabaseName, s::getFileLocation, s::getHostName, null, s::getPort, s::getUserId,
-				s::getPassword, s::isAutoRestore, null, s::isRetainWorkFiles);
+	public final void save(Document doc, Node root, MySQLSettings settings) {
+		this.document = doc;
+		add(root, "friendlyName", settings.getFriendlyName());
+		add(root, "databaseName", settings.getDatabaseName());
+		add(root, "fileLocation", settings.getFileLocation());
+		add(root, "sqlserverHost", settings.getHostName());
+		add(root, "sqlserverPort", "" + settings.getPort());
+		add(root, "dbUser", settings.getUserId());
+		add(root, "dbPwd", CommonUtils.wrapWithNoise(settings.getPassword(), 10));
+		setAttribute2(root.getLastChild(), "encrypted", "true");
+		add(root, "autoRestore", "" + settings.isAutoRestore());
+		add(root, "enabled", "" + settings.isEnabled());
+		add(root, "retainWorkFiles", "" + settings.isRetainWorkFiles());
+		root.appendChild(createIndent(5));
 	}
 
-	public final void load(Document doc, Node root, MySQLSettings s) {
-		loadDatabase(doc, root, s, 3306, s::setDatabaseName, s::setFileLocation, s::setHostName, null, s::setPort, s::setUserId,
-				s::setPassword, s::setAutoRestore, null, s::setRetainWorkFiles);
+	public final void load(Document doc, Node root, MySQLSettings settings) {
+		this.document = doc;
+		settings.setFriendlyName(getElementText(root, "friendlyName"));
+		settings.setDatabaseName(getElementText(root, "databaseName"));
+		settings.setFileLocation(getElementText(root, "fileLocation"));
+		settings.setHostName(getElementText(root, "sqlserverHost"));
+		settings.setPort(getElementInt(root, "sqlserverPort", 3306));
+		settings.setUserId(getElementText(root, "dbUser"));
+		settings.setPassword(getElementText(root, "dbPwd"));
+		settings.setAutoRestore(getElementTextOrDefault(root, "autoRestore", "false").equals("true"));
+		settings.setEnabled(getElementTextOrDefault(root, "enabled", "true").equals("true"));
+		settings.setRetainWorkFiles(getElementTextOrDefault(root, "retainWorkFiles", "true").equals("true"));
+
+		Node elemPwd = findElement(root, "dbPwd", 3);
+		StringBuffer sb = new StringBuffer();
+		if (elemPwd != null && appendAttribute(elemPwd, "encrypted", sb) && sb.toString().trim().equals("true")) {
+			settings.setPassword(CommonUtils.trimAndMirror(settings.getPassword(), 10));
+		}
 	}
 }
