@@ -77,6 +77,9 @@ public class ClientCallsTest {
 	public void fileListHoldsTheBackedUpFiles() throws Exception {
 		String list = TestServer.callWithoutSession("operation=fetchfl", LOGIN + "&fn=Docs%24data&includeDir=1");
 		assertTrue(list, list.contains("|6|/data/a.txt") && list.contains("|70000|/data/sub/b.bin"));
+		// one file by the server's own path, as the restore asks for its date
+		String one = TestServer.callWithoutSession("operation=fetchfl", LOGIN + "&fn=Docs%24/data/a.txt");
+		assertTrue(one, one.trim().endsWith("|6|/data/a.txt"));
 	}
 
 	@Test

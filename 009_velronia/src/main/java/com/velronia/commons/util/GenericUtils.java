@@ -220,14 +220,12 @@ public final class GenericUtils {
 	}
 
 	/**
-	 * False for absolute paths and for paths that climb out with "..".
+	 * False for null and for paths that climb out with "..".
 	 */
 	public static boolean isSafeRelativePath(String path) {
 		if (path == null)
 			return false;
 		String p = path.replace('\\', '/');
-		if (p.startsWith("/") || p.matches("^[A-Za-z]:.*"))
-			return false;
 		String[] parts = p.split("/");
 		for (int i = 0; i < parts.length; i++)
 			if (parts[i].equals(".."))

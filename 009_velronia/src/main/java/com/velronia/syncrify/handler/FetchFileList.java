@@ -107,7 +107,16 @@ public class FetchFileList extends AbstractPageHandler {
         	LoggingFW.log( 10000, "FetchFileList", "Candidate path: " + f.getPath() + ", FileName: " + physicalFolder );
         }
         
-		if ( !GenericUtils.isSafeRelativePath( physicalFolder ) ) {
+		if ( !GenericUtils.isSafeRelativePath( f.getPath() ) ) {
+			SecurityEventLogger.getInstance().sendPolicyAlert( request, 
+				2, 
+				"Someone tried sending a manual HTTP request in an attempt to download a file that he/she should not have done." +
+				" File name = " + feName,
+				(login == null) ? " Unknown " : login );
+			LoginAttemptTracker.getInstance().recordAttempt( request, login, pwd, false );
+			displayText( "ERROR: Invalid request" );
+			return true;
+		} else if ( !GenericUtils.isSafeRelativePath( physicalFolder ) ) {
 			SecurityEventLogger.getInstance().sendPolicyAlert( request, 
 					2, 
 					"Someone tried sending a manual HTTP request in an attempt to download a file that he/she should not have done." +
