@@ -2322,6 +2322,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				if ( newlyAddedNodes.get(i).getoType() == ObjType.OT_FILE && newlyAddedNodes.get(i).getfState() == FileState.FS_UNKNOWN) {
 					newlyAddedNodes.get(i).setfState(FS_NOT_ON_SERVER);
 					holder.notOnServerCount++;
+					holder.fileCount++;
 				}					
 			}
 		} catch (Throwable e) {
