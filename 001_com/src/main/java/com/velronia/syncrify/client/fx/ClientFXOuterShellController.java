@@ -2319,7 +2319,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			
 			// Update the newly added node for files which are not found on the server
 			for(int i=0; i < newlyAddedNodes.size(); i++) {
-				if ( newlyAddedNodes.get(i).getoType() == ObjType.OT_FILE && newlyAddedNodes.get(i).getfState() == FileState.FS_UNKNOWN) {
+				if ( newlyAddedNodes.get(i).getoType() == ObjType.OT_FILE && (newlyAddedNodes.get(i).getfState() == FileState.FS_UNKNOWN || newlyAddedNodes.get(i).getfState() == FS_NOT_ON_SERVER)) {
 					newlyAddedNodes.get(i).setfState(FS_NOT_ON_SERVER);
 					holder.notOnServerCount++;
 					holder.fileCount++;
