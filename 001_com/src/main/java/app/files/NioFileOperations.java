@@ -112,13 +112,15 @@ public final class NioFileOperations implements FileOperations {
 		} catch (UnsupportedOperationException uoe) {
 			return false;
 		} catch (IOException ioe) {
-			// Other move errors fall back to copy, which leaves the source in place and only
-			// records the error in lastError.
-			if (copy(from, to)) return true;
-			else {
-				AppLog.log(40000, this, "Unable to rename " + from + " to " + to + ". Error: " + ioe.getMessage());
-				return false;
+			// Other move errors fall back to copy followed by deleting the source; copy errors are
+			// recorded in lastError.
+			if (copy(from, to)) {
+				if (from.delete()) return true;
+				// The source could not be removed, so the copy is undone to avoid a duplicate.
+				to.delete();
 			}
+			AppLog.log(40000, this, "Unable to rename " + from + " to " + to + ". Error: " + ioe.getMessage());
+			return false;
 		}
 	}
 
