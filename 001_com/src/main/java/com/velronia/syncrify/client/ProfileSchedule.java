@@ -24,7 +24,7 @@ import java.util.Hashtable;
  *			<integer>17</integer>
  *			<key>Minute</key>
  *			<integer>0</integer>
- *			<key>Weekday></key>
+ *			<key>Weekday</key>
  *			<integer>0</integer>
  *		</dict>
  *
@@ -171,7 +171,7 @@ public final class ProfileSchedule extends LaunchdJob {
 		String s = "";
 
 		if ( dayOfWeek != null ) {
-			s = "            <key>Weekday></key>" + NL +
+			s = "            <key>Weekday</key>" + NL +
 				"            <integer>" + dayOfWeek +"</integer>" + NL;
 		}
 		
@@ -234,9 +234,12 @@ public final class ProfileSchedule extends LaunchdJob {
 			}
 		}
 		
-		// The working directory is returned even if the user picked a jar elsewhere or declined,
-		// so the caller's jar path may not exist.
-		return path;
+		// The directory of the jar that was found or picked is returned; with none, the working
+		// directory.
+		if ( jarFile == null ) {
+			return path;
+		}
+		return jarFile.getParentFile().getAbsolutePath();
 	}
 		
 	/**
@@ -274,12 +277,13 @@ public final class ProfileSchedule extends LaunchdJob {
 			String data = FileUtils.readStream(inputS);
 
 			Hashtable<String, String> table = new Hashtable<String, String>();
-			// findJarDirectory is called twice and may prompt the user each time if the jar cannot
+			// findJarDirectory is called once so the user is prompted at most once if the jar cannot
 			// be found.
-			table.put("JAR_FILE_LOCATION", findJarDirectory() + "/SyncrifyClient.jar");
+			String jarDir = findJarDirectory();
+			table.put("JAR_FILE_LOCATION", jarFile != null ? jarFile.getAbsolutePath() : jarDir + "/SyncrifyClient.jar" );
 			table.put("PROFILE_LABEL", getLabel() );
 			table.put("PROFILE_NAME", profileName );
-			table.put("WORKING_DIRECTORY", findJarDirectory() );
+			table.put("WORKING_DIRECTORY", jarDir );
 			table.put("SCHEDULER_KEY", buildScheduleKey()  );
 			
 			ProfileSchedule ms = this;
