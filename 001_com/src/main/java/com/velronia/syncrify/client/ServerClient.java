@@ -285,7 +285,7 @@ public final class ServerClient {
 		
 		String response;
 		try {
-			response = fetchProfileNames(serverUrl , uid, pwd, false);
+			response = fetchProfileNames(serverUrl , uid, pwd, ignoreLocalProfiles);
 		} catch (IOException e) {
 			error.append("IO Exception: "  + e.getMessage());
 			return null;
@@ -471,7 +471,9 @@ public final class ServerClient {
 			
 			// "001" means the alert was sent and "002" that it was throttled because of an alert
 			// within the last hour; anything else is logged as a bad reply.
-			if ( response.trim().equals("001")) {
+			if (response == null) {
+				Logger.log(30000, this, "Wanted to send an RWP alert but server did not respond.");
+			} else if ( response.trim().equals("001")) {
 				Logger.log(20000, this, "RWP alert sent to the server");
 			} else if (response.trim().equals("002")) {
 				Logger.log(20000, this, "RWP alert sent but a previous alert was sent less than an hour ago. Alert ignored.");
