@@ -4326,7 +4326,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if ( e.getSource() == descriptionField ) {
 			// A negative index means no folder is selected; any key release still enables Apply.
 			if ( selectedFolderIndex >= 0 ) {
-				backupFolders.get( selectedFolderIndex ).setPath( descriptionField.getText() );
+				includedFileHolders.get( selectedFolderIndex ).setServerPath( descriptionField.getText() );
 			}
 		}
 		applyButton.setEnabled( true );
@@ -4553,9 +4553,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private void removeFileEntries( String nodePath ){
 		// Iterates backwards so that removing an entry does not shift the indexes still to be
 		// visited; every entry with a matching path is removed.
-		for( int index = excludedFiles.size() - 1; index >= 0; index-- ){
-			if (excludedFiles.get(index).getExcludedFileName().equals(nodePath)) {
-				excludedFiles.remove( index );
+		for( int index = excludedFileHolders.size() - 1; index >= 0; index-- ){
+			if (excludedFileHolders.get(index).getExcludedFileName().equals(nodePath)) {
+				excludedFileHolders.remove( index );
 			}
 		}
 	}
@@ -5085,13 +5085,16 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                 fileToRestoreOnClient.getParentFile().mkdirs();
             }
             
-            if (!parser.matchesLocalFile(fileToRestoreOnClient, timeZoneOffsetForCurrentProfile) && restoreSingleFile(fileToRestoreOnClient,
+            boolean needsRestore = !parser.matchesLocalFile(fileToRestoreOnClient, timeZoneOffsetForCurrentProfile);
+            if (needsRestore) {
+                totalFilesToRestore++;
+            }
+            if (needsRestore && restoreSingleFile(fileToRestoreOnClient,
                     fileToRestoreOnClient, parser.getPath(), backupLogWriter, pluginFileHolder)) {
                 long finalDate = parser.getLastModified() + timeZoneOffsetForCurrentProfile;
                 Logger.log (10000, "SyncrifyClient", "Setting last modified date to: " + FileUtils.formatDateTime(finalDate));
                 fileToRestoreOnClient.setLastModified(finalDate);
                 completedSuccessfully++;
-                totalFilesToRestore++;
             }
         }
         
@@ -5367,7 +5370,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         
         // With several servers, wait up to 15 seconds for their status check to finish
         if (new Tokenizer(getServerUrl(false), ",").getCount() > 1) {
-            for (int i1 = 0; i1 < 30 && !serverStatusChecked; i1++) {
+            for (int i1 = 0; i1 < 30 && !serverSelected; i1++) {
                 try {
                     Thread.sleep(500L);
                 } 
@@ -5562,8 +5565,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			backupMenu.setText(backupButtonText);
 			restoreButton.setEnabled(true);
 		} else {
-			backupButton.setText(restoreButtonText);
-			backupMenu.setText(restoreButtonText);
+			backupButton.setText(backupDirectory);
+			backupMenu.setText(backupDirectory);
 			restoreButton.setEnabled(false);
 		}
 	}
@@ -5795,7 +5798,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private void addSchedule() {
 		String profileName = getSelectedProfile();
 		if (scheduleHandler.validateSchedule(profileName)) {
-			scheduleHandler.removeSchedule(profileName);
+			scheduleHandler.setSchedule(profileName);
 			populateDescription();
 			if (scheduleHandler.isScheduleRunning(profileName)) {
 				scheduleButton.setText(modifyScheduleButtonText);
@@ -5807,12 +5810,12 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	private void editSchedule() {
 		String profileName = getSelectedProfile();
-		scheduleHandler.removeSchedule(profileName);
+		scheduleHandler.setSchedule(profileName);
 		populateDescription();
 	}
 
 	private void removeSchedule() {
-		scheduleHandler.setSchedule(getSelectedProfile());
+		scheduleHandler.removeSchedule(getSelectedProfile());
 		populateDescription();
 	}
 
@@ -5838,7 +5841,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			report = Messages.getInstance().getString("LM_BACKUP_ABORTED");
 		} else {
 			report = new BackupReportBuilder()
-					.buildReport(status == 0, pendingBackupFile, startTime, System.currentTimeMillis(), true);
+					.buildReport(status == 0, logFile, System.currentTimeMillis() - startTime, System.currentTimeMillis(), true);
 		}
 		if (ClientConfig.getInstance().isManualEmail()) {
 			BackupRunner mailSender = new BackupRunner(null);
@@ -6919,6 +6922,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		profile.setUseVss(false);
 		profile.setServerProfileEnabled(false);
 		profile.setRunScripts(false);
+		profile.save(false);
 		try {
 			client.startBackup(targetFile, sourceFile, manual, false);
 		} catch (Throwable e) {
