@@ -67,6 +67,9 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import javafx.scene.image.Image;
 import javafx.scene.paint.Color;
 import logging.Logger;
@@ -447,7 +450,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		aTLNode.expandedProperty().addListener(treeChangeListener);
 		// Excluded top-level items are marked and left without children; their content is never
 		// loaded through the tree.
-		if (currentProfile.isPathExcluded(oneIncludedFileHolder.getSelectionFilter(), aTopLevelFile)) {
+		if (currentProfile.isPathExcluded(oneIncludedFileHolder.getServerPath(), aTopLevelFile)) {
 			topLevelItem.setfState(FileTreeNodeFx.FileState.FS_EXCLUDED);
 			return;
 		}
@@ -551,6 +554,23 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	}
 
 	public boolean askAQuestion(String msg) {
+		// A worker thread, such as a restore's, gets the question shown on the FX thread and
+		// waits for the answer.
+		if (!Platform.isFxApplicationThread()) {
+			FutureTask<Boolean> question = new FutureTask<Boolean>(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return askAQuestion(msg);
+				}
+			});
+			Platform.runLater(question);
+			try {
+				return question.get();
+			} catch (InterruptedException | ExecutionException e) {
+				Logger.log(40000, this, "Unable to ask: " + msg + ". " + e.getMessage());
+				return false;
+			}
+		}
 		return BusyOverlay.confirm(theScene.getWindow(), msg);
 	}
 
@@ -2274,10 +2294,17 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 								
 								// File or folder not found on client: add a node for it to the tree
 								if ( oneNode == null) {
-									FileTreeNodeFx missingFileFolderNode = addMissingFolderFilesOnClient(parent, localFile, oneFileOnServer.getSize()==-1);
-									if ( isFolder)
-										missingFileFolderNode.setoType(ObjType.OT_FOLDER);
-									missingFileFolderNode.setfState(FileState.FS_NOT_ON_CLIENT);
+									final boolean missingIsFolder = oneFileOnServer.getSize()==-1;
+									final boolean markAsFolder = isFolder;
+									Platform.runLater(new Runnable() {
+										@Override
+										public void run() {
+											FileTreeNodeFx missingFileFolderNode = addMissingFolderFilesOnClient(parent, localFile, missingIsFolder);
+											if ( markAsFolder)
+												missingFileFolderNode.setoType(ObjType.OT_FOLDER);
+											missingFileFolderNode.setfState(FileState.FS_NOT_ON_CLIENT);
+										}
+									});
 								} 
 								
 								holder.missingOnClientCount++;
@@ -2825,14 +2852,16 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	        if (theController.profileCreated == false) return;
 	        
 	        // When the profile name already exists, a restore from the server goes through
-	        // pullDataForRestore. A false result there means it has already set currentProfile, so
+	        // pullDataForRestore. A true result there means it has already set currentProfile, so
 	        // that profile is listed and loaded instead of creating an empty one.
 	        if (theController.isProfileNameInList()) {
 		        if (theController.isRestoreSelected()) {
-		        	if (pullDataForRestore(theController.getRemoteServer(), theController.getUserId(), theController.getPassword(), theController.getSafeProfileName()) == false) {
+		        	if (pullDataForRestore(theController.getRemoteServer(), theController.getUserId(), theController.getPassword(), theController.getSafeProfileName())) {
+		        		ClientProfile pulledProfile = currentProfile;
 		        		cmbProfiles.getItems().add(currentProfile.getProfileName());
 				        cmbProfiles.getSelectionModel().select(cmbProfiles.getItems().size() - 1);
-		        		loadCurrentProfile();
+		        		currentProfile = pulledProfile;
+		        		loadCurrentProfile(currentProfile);
 		        		return;
 		        	}
 		        } else {
@@ -3487,16 +3516,15 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
             }
         });
 
-        // Delete removes an entry only when one is selected, and it always marks the profile as
-        // changed.
+        // Delete removes the selected entry from the profile's excluded list and marks the
+        // profile as changed.
         lstExcludedFiles.setOnKeyReleased( new EventHandler<KeyEvent>() {
             @Override
             public void handle(KeyEvent keyEvent) {
                 // Delete removes the selected entry from the excluded list.
                 if( keyEvent.getCode() == KeyCode.DELETE
                         && lstExcludedFiles.getSelectionModel().getSelectedItem() != null ) {
-                    lstExcludedFiles.getItems().remove(lstExcludedFiles.getSelectionModel().getSelectedItem());
-                    setProfileDirty();
+                    removeExcludedObject();
                 }
             }
         } );
@@ -4415,8 +4443,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// ".copy" suffix; the finally block below moves this copy back over the original, so
 		// whatever the restore run writes to the profile file is discarded.
 		File newProfileFile = new File(oldProfileFile.getAbsoluteFile() + ".copy");		
+		boolean copied = false;
 		try {
 			FileUtils.copyFile(oldProfileFile, newProfileFile);
+			copied = true;
 		} catch (IOException e1) {
 			Logger.log(40000, this, "Unable to copy " + oldProfileFile.getAbsolutePath() 
 										+ " to " + newProfileFile.getAbsolutePath());			
@@ -4438,14 +4468,18 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		bp_Copy.setDirty(false);
 		bp_Copy.setDeleteFilesAfterBackup(false);
 		
+		final boolean profileCopied = copied;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
 		try{
-			startBackup(selectedFile, topLevelFolderForSelectedEntry, singleFolderBackupRecursive, true, bp_Copy);
+			startBackup(selectedFile, topLevelFolderForSelectedEntry, singleFolderBackupRecursive, false, bp_Copy);
 		}catch (Throwable t){
 			Logger.log(40000, this, t.getMessage() );
 		}finally{
-			// If the original cannot be deleted, the ".copy" file is left behind and the original
-			// keeps whatever the restore wrote to it.
-			if (!oldProfileFile.delete()){
+			// If the copy was not made or the original cannot be deleted, the original keeps
+			// whatever the restore wrote to it.
+			if (!profileCopied || !oldProfileFile.delete()){
 				Logger.log(40000, this, "Unable to delete original profile file. Cannot rename " + newProfileFile.getAbsolutePath()
 						 + " to " + oldProfileFile.getAbsolutePath());
 			}else{
@@ -4455,9 +4489,16 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 			// These steps run whether the restore succeeded or threw, so the buttons and controls
 			// are always put back.
 			updateBackupButtonText();
-			btnSave.setDisable(true);
+			Platform.runLater(new Runnable() {
+				@Override
+				public void run() {
+					btnSave.setDisable(true);
+				}
+			});
 			disableControlsDuringBackupRestore(true, false);			
 		}
+			}
+		}).start();
 	}
 
 	/**
@@ -4696,8 +4737,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		ClientProfile copy;
 		File original = (copy = new ClientProfile(currentProfile.getProfileName())).getProfileFile();
 		File backup = new File(original.getAbsoluteFile() + ".copy");
+		boolean copied = false;
 		try {
 			FileUtils.copyFile(original, backup);
+			copied = true;
 		} catch (IOException e1) {
 			Logger.log(40000, this,
 					"Unable to copy " + original.getAbsolutePath() + " to " + backup.getAbsolutePath());
@@ -4721,10 +4764,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		} catch (Throwable e) {
 			Logger.log(40000, this, e.getMessage());
 		} finally {
-			// Runs even when startBackup throws. The copy only replaces the profile when the
-			// delete succeeds; if the delete fails, the ".copy" file is left beside the original
-			// and only a log line records it.
-			if (!original.delete()) {
+			// Runs even when startBackup throws. The copy only replaces the profile when it was
+			// made and the delete succeeds; if the delete fails, the ".copy" file is left beside
+			// the original and only a log line records it.
+			if (!copied || !original.delete()) {
 				Logger.log(40000, this, "Unable to delete original profile file. "
 						+ "Cannot rename " + backup.getAbsolutePath() + " to " + original.getAbsolutePath());
 			} else {
