@@ -754,7 +754,7 @@ public final class SyncriBoxBackupManager implements FileWatchListener
         wsCompleted
     }
 
-    private void runDailyBackupIfDue() {
+    private synchronized void runDailyBackupIfDue() {
         // run the daily full backup
         if(dailyBackupRunning) return;
         // Due once lastFullBackupTime is over 86400000 ms (24 h) old.
