@@ -129,6 +129,9 @@ public class SyncriBoxMain extends Application implements SyncriBoxListener, Con
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public final void run() {
+				if (sysTrayIcon == null) {
+					return;
+				}
 				sysTrayIcon.setImage(trayIconImage.getImage());
 				sysTrayIcon.setToolTip(Messages.getInstance().get("LBL_STATUS_IDLE"));
 			}
@@ -140,6 +143,9 @@ public class SyncriBoxMain extends Application implements SyncriBoxListener, Con
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public final void run() {
+				if (sysTrayIcon == null) {
+					return;
+				}
 				sysTrayIcon.setImage(activeTrayIconImage.getImage());
 				if (syncConfig == null) {
 					sysTrayIcon.setToolTip(Messages.getInstance().get("STS_PROCESSING", ""));
@@ -160,7 +166,9 @@ public class SyncriBoxMain extends Application implements SyncriBoxListener, Con
 		// the AWT threads, which would otherwise keep the JVM alive.
 		if (terminateApp) {
 			Platform.exit();
-			systemTray.remove(sysTrayIcon);
+			if (systemTray != null && sysTrayIcon != null) {
+				systemTray.remove(sysTrayIcon);
+			}
 			System.exit(0);
 		} else {
 			stage.hide();
@@ -463,7 +471,7 @@ public class SyncriBoxMain extends Application implements SyncriBoxListener, Con
 					try {
 						Toolkit.getDefaultToolkit();
 						// On systems without a tray, systemTray and sysTrayIcon stay null, and the
-						// status setters and exitOrHide use them without a check.
+						// status setters and exitOrHide skip them.
 						if (!SystemTray.isSupported()) {
 							return;
 						}
