@@ -186,7 +186,7 @@ public final class DrRunner implements DataHandler2 {
 					tryCount = 0;
 				}
 			
-				if ( amountSent==-1 || amountSent==-2) {
+				if ( amountSent <= 0 ) {
 					// Something somewhat wrong. Try again 5 times and if it does not work, give up
 					if ( tryCount < 5 ) {
 						// Jump back to where we were with the file
