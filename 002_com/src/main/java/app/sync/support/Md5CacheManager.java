@@ -170,7 +170,7 @@ public final class Md5CacheManager {
 			cacheMap.put( tempMd5Holder.getFileName(), tempMd5Holder );
 			
 			// Obtain a lock on the sync file path
-			synchronized ( syncFile.getAbsolutePath() ) {
+			synchronized ( syncFile.getAbsolutePath().intern() ) {
 				// On Windows, skip writing the cache for parent paths containing "?"
 				if ( !OsUtils.isWindows() || inputFile.getParentFile() != null && inputFile.getParentFile().getAbsolutePath().toLowerCase().indexOf( "?" ) == -1 )
 					writeCache( cacheMap, syncFile, inputFile.getParentFile() );
@@ -238,8 +238,8 @@ public final class Md5CacheManager {
 		tempMd5Holder.setRecordDate( System.currentTimeMillis() );
 		cacheMap.put( tempMd5Holder.getFileName(), tempMd5Holder );	// Re-insert the meta data to the map
 		
-		// Obtain a lock on the directory path
-		synchronized ( folder.getAbsolutePath() ) {
+		// Obtain a lock on the sync file path
+		synchronized ( syncFile.getAbsolutePath().intern() ) {
 			
 			writeCache( cacheMap, syncFile, folder );
 		}
