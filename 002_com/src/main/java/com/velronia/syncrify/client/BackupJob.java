@@ -3,6 +3,7 @@ package com.velronia.syncrify.client;
 import network.FileNameUtil;
 import com.velronia.crypto.FileUtils;
 import java.io.File;
+import java.util.Objects;
 
 /**
  * Equality compares included file name, server path and filter only; the two flags are ignored.
@@ -54,6 +55,11 @@ public final class BackupJob implements Comparable{
 		return false;
 	}
 	
+	@Override
+	public final int hashCode() {
+		return Objects.hash(includedFileName, serverPath, selectionFilter);
+	}
+	
 	public final String describe() {
 		return includedFileName + ", SP = " + serverPath+", Filter = "+selectionFilter;
 	}
@@ -95,7 +101,9 @@ public final class BackupJob implements Comparable{
 			if ( thisPrefix.endsWith( FileUtils.fileSeparator )) {
 				return fileName.substring(thisPrefix.length());
 			}
-			return fileName.substring(thisPrefix.length() + 1);
+			if ( fileName.startsWith( FileUtils.fileSeparator, thisPrefix.length() )) {
+				return fileName.substring(thisPrefix.length() + 1);
+			}
 		}
 		return null;
 	}
