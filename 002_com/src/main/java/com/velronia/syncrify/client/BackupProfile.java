@@ -253,8 +253,8 @@ public final class BackupProfile extends XmlConfig {
 					if (pMatchOwner) {
 						BackupProfile profile = new BackupProfile (profileName);
 						// A profile whose file has no creator element may leave creator null here,
-						// and the comparison needs it to be non-null.
-						if (profile.creator.equalsIgnoreCase(System.getProperty("user.name"))) {
+						// and such a profile does not match.
+						if (System.getProperty("user.name").equalsIgnoreCase(profile.creator)) {
 							answer.add(profileName);
 						}
 					} else {
@@ -1282,9 +1282,8 @@ public final class BackupProfile extends XmlConfig {
 			// If today is scheduled, the target is today's slot. It may already be past, which
 			// gives a negative result meaning the backup is due.
 			if (!isScheduledOnWeekday (today)) {
-				// When starting at today, the result counts today as 1. So the next scheduled day
-				// is reached one day later than its distance from today.
-				daysToAdd = daysUntilNextRun (today);
+				// Today is not scheduled, so the search starts at tomorrow, which counts as 1.
+				daysToAdd = daysUntilNextRun (today+1);
 			}
 			return midnight+scheduled+(daysToAdd*86400000L) - System.currentTimeMillis();
 		} catch (ParseException exc) {
