@@ -129,7 +129,7 @@ public final class ClientRelauncher
    * unspecified.
    */
   private static String findLauncherExecutable() {
-    File folder = new File("");
+    File folder = new File("").getAbsoluteFile();
     File[] files = folder.listFiles();
     if (files == null) return null;
 
