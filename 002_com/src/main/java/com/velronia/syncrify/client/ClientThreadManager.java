@@ -240,17 +240,17 @@ public final class ClientThreadManager implements DataHandler2, PathMapper {
 			return;
 		}
 
-		// Walks both paths from the end while they share characters, using one index i for both; a
-		// shorter vPath makes charAt throw.
-		for (int i=aPath.length() -1; i >=0; i--) {
-			char aChar = aPath.charAt (i);
-			char vChar = vPath.charAt(i);
+		// Walks both paths from the end while they share characters; i counts characters from the
+		// end of each path and stops at the shorter one.
+		for (int i=1; i <= Math.min(aPath.length(), vPath.length()); i++) {
+			char aChar = aPath.charAt (aPath.length() - i);
+			char vChar = vPath.charAt(vPath.length() - i);
 			if (aChar != vChar) {
 				if (config.isMappedDrive()) {// When backing up a mapped drive, the whole virtual path is the prefix
 					virtualPathPrefix = vPath;
 				} else {
-					// The prefixes keep the leading part that differs; e.g. with a shorter common
-					// tail the prefix shrinks as i grows.
+					// The prefixes keep the leading part that differs; e.g. with a longer common
+					// tail i grows and the prefix shrinks.
 					virtualPathPrefix = vPath.substring(0, vPath.length() - i + 1);
 				}
 				actualPathPrefix = aPath.substring (0, aPath.length() - i + 1);
