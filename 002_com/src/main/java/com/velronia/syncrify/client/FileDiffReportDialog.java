@@ -66,13 +66,11 @@ public final class FileDiffReportDialog extends JDialog {
 		final JButton closeButton = new JButton(Messages.getInstance().getString("BTN_CLOSE"));
 		generateButton.addActionListener(new ActionListener() {
 			public final void actionPerformed (ActionEvent e) {
-				// The button label serves as the state: the first click, showing the generate
-				// text, calls abortBackup and turns into the abort button with Close disabled;
-				// only a later click records the request.
+				// The button label serves as the state: a click showing the generate text
+				// records the request and closes the dialog.
 				if (generateButton.getText().equals(generateReportText)) {
-					abortBackup();
-					generateButton.setText(abortText);
-					closeButton.setEnabled(false);
+					self.requestGeneration();
+					self.setVisible(false);
 				} else {
 					self.requestGeneration();
 				}
