@@ -201,11 +201,10 @@ public final class FileDiffReporter {
 					for (int j=0; j<files.size(); j++) {
 						if (!files.get(j).getLocalFile().isDirectory()) {
 							if (profile.isFileSelectedByFilter(files.get(j).getLocalFile(), view.getNotice())) {
-								Logger2.log(10000, "FileDiffReporter", "Skipping "+startingPath.toString());
-								// Break, not continue: the first excluded file ends the listing of
-								// the whole folder, and the log names the folder rather than the
-								// file.
-								break;
+								Logger2.log(10000, "FileDiffReporter", "Skipping "+files.get(j).getLocalFile().toString());
+								// An excluded file is skipped; the remaining files of the folder
+								// are still listed.
+								continue;
 							}
 							if (!FileNameUtil.isIgnoredFile(files.get(j).getLocalFile().getName())) {	
 								// Skipped matched files are still counted, but not listed
