@@ -74,7 +74,7 @@ public class FolderCache {
 
 	public final void appendFileEntry(File file) {
 
-		if (!enabled || !valid) {
+		if (!enabled || !valid || isCacheFileEntry(file)) {
 			return;
 		}
 
@@ -111,6 +111,9 @@ public class FolderCache {
 		int count = 0;
 		int folderCount = 0;
 		for (int i = 0; i < files.length; i++) {
+			if (isCacheFileEntry(files[i])) {
+				continue;
+			}
 			newEntrySet.add(new FileEntry(files[i], usesFlatEntries()));
 			if (files[i].isFile()) {
 				count++;
@@ -341,6 +344,10 @@ public class FolderCache {
 
 	public final void rebuildCache() {
 
+		if (!valid) {
+			return;
+		}
+
 		// Rebuilding lists reportFolder while the staleness check lists sourceFolder, so both must
 		// hold the same content.
 		FilenameFilter fnf = new FilterParser().parse(selectionFilter, 3);
@@ -388,5 +395,9 @@ public class FolderCache {
 
 	protected boolean usesFlatEntries() {
 		return false;
+	}
+
+	private boolean isCacheFileEntry(File file) {
+		return ClientConfig.getInstance().storeCacheInSourceFolder() && file.isFile() && file.getName().equals(getCacheExtension());
 	}
 }
