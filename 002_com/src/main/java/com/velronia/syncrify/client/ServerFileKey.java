@@ -6,8 +6,8 @@ public final class ServerFileKey {
 	
 	/**
 	 * A null excluded name never equals anything, not even itself. A null server path matches only
-	 * another null path. No hashCode override exists, so equal keys can still land in different
-	 * hash buckets.
+	 * another null path. hashCode is derived from the same two fields, so equal keys land in the
+	 * same hash bucket.
 	 */
 	@Override
 	public final boolean equals (Object anotherKey) {
@@ -22,6 +22,12 @@ public final class ServerFileKey {
 		} else {
 			return false;
 		}
+	}
+	
+	@Override
+	public final int hashCode () {
+		int result = (excludedFileName == null) ? 0 : excludedFileName.hashCode();
+		return 31 * result + ((serverPath == null) ? 0 : serverPath.hashCode());
 	}
 	
 	public final String getExcludedFileName() {
