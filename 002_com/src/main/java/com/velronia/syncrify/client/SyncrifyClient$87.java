@@ -68,7 +68,9 @@ final class SyncrifyClient$87 implements Runnable {
 			SyncrifyClient.access$9900(client, true, false);
 
 			try {
-				backupLogWriter.close();
+				if (backupLogWriter != null) {
+					backupLogWriter.close();
+				}
 			} catch (IOException ex) {
 			}
 
