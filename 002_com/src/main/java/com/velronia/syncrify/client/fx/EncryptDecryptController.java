@@ -7,6 +7,8 @@ import com.velronia.syncrify.client.Messages;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
@@ -195,12 +197,22 @@ public class EncryptDecryptController implements ProgressListener, Initializable
 		Runnable backupRunnable = new Runnable() {
 			@Override
 			public void run() {
-				startProcessingMT();
+				try {
+					startProcessingMT();
+				} finally {
+					Platform.runLater(new Runnable() {
+						@Override
+						public void run() {
+							btnStart.setDisable(false);
+						}
+					});
+				}
 			}
 		};
 
-		// Runs off the FX thread so the window stays responsive. Nothing stops Start from being
-		// pressed again while a run is still going.
+		// Runs off the FX thread so the window stays responsive. Start stays disabled until the
+		// run has finished.
+		btnStart.setDisable(true);
 		Thread fileProcessingThread = new Thread(backupRunnable);
 		fileProcessingThread.start();
 	}
@@ -350,10 +362,15 @@ public class EncryptDecryptController implements ProgressListener, Initializable
 			}
 
 			if ( !FileNameUtil.getFileOperations().moveFile(tmpFile, inputFile) ) {
-				Logger2.log(40000, this, "Unable to rename "+ tmpFile.getAbsolutePath() +" to "+ inputFile.getAbsolutePath() );
+				try {
+					Files.copy(tmpFile.toPath(), inputFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					tmpFile.delete();
+				} catch ( IOException copyError ) {
+					Logger2.log(40000, this, "Unable to rename "+ tmpFile.getAbsolutePath() +" to "+ inputFile.getAbsolutePath() );
 
-				String msg = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RENAME", inputFile.getAbsoluteFile());
-				errorLog.append(msg).append("\r\n");
+					String msg = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RENAME", inputFile.getAbsoluteFile());
+					errorLog.append(msg).append("\r\n");
+				}
 			}
 
 			// Runs even when the rename failed, in which case it sets the time on the original
