@@ -245,8 +245,8 @@ public class NewProfileDlgController implements Initializable {
 			MenuItem oneItem = new MenuItem(profileName,
 					ImageGallery.createIV("/images/profile.gif"));
 			btnPullProfileNames.getItems().add(oneItem);
-			// Picking an entry copies its text into the profile name field. This does not fire the
-			// key-released check, so the Create button's enabled state is left unchanged.
+			// Picking an entry copies its text into the profile name field and runs the same
+			// check as the key-released handler, so the Create button's enabled state is updated.
 			oneItem.setOnAction(existingProfileNameHandler);
 		}
 	}
@@ -328,10 +328,16 @@ public class NewProfileDlgController implements Initializable {
 		// until user types in profile name, keep this button disabled
 		btnCreateProfile.setDisable(true);
 		
+		// Any change to the connection fields means the earlier test no longer applies
+		txtRemoteServer.textProperty().addListener((obs, oldText, newText) -> testingComplete = false);
+		txtLogin.textProperty().addListener((obs, oldText, newText) -> testingComplete = false);
+		txtPwd.textProperty().addListener((obs, oldText, newText) -> testingComplete = false);
+		
 		existingProfileNameHandler = new EventHandler<ActionEvent>() {
 			public void handle(ActionEvent event) {
 				String newText = ((MenuItem)event.getSource()).getText();
 				txtProfileName.setText (newText);
+				handleKeyReleasedForProfileName(null);
 			}
 		};
 		
@@ -368,11 +374,12 @@ public class NewProfileDlgController implements Initializable {
 				if (error==null) {
 					txtPwd.setRight(ImageGallery.createIV("/images/tick.gif"));
 					txtLogin.setRight(ImageGallery.createIV("/images/tick.gif"));
-					// Set only on success. A later failed test does not reset it to false.
+					// Set on success. A later failed test resets it to false.
 					testingComplete = true;
 				} else {
 					txtPwd.setRight(ImageGallery.createIV("/images/cross.gif"));
 					txtLogin.setRight(ImageGallery.createIV("/images/cross.gif"));
+					testingComplete = false;
 					BusyOverlay.showError(
 						Messages.getInstance().getString("LBL_EMAIL_FAILURE"), 
 						Messages.getInstance().getString("LBL_EMAIL_FAILURE"),
