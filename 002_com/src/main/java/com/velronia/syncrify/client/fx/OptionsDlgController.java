@@ -89,9 +89,9 @@ public class OptionsDlgController implements Initializable {
 			BusyOverlay.markInvalid(txtProxyPort);
 			return false;
 		}
-		// An empty value passes this check but fails when parsed at the setMaxThreads step,
-		// throwing NumberFormatException after the strict SSL file has already been changed.
-		try {if (txtMaxThreads.getText().length() >0 ) Integer.parseInt(txtMaxThreads.getText()); } catch (Exception e) {
+		// An empty or non-numeric value fails this check, so nothing is changed before the
+		// setMaxThreads step parses it.
+		try {Integer.parseInt(txtMaxThreads.getText()); } catch (Exception e) {
 			tbAdditionalOptions.getTabPane().getSelectionModel().select(0);
 			txtMaxThreads.requestFocus();
 			BusyOverlay.markInvalid(txtMaxThreads);
