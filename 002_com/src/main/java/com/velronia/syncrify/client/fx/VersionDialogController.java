@@ -108,12 +108,14 @@ public class VersionDialogController implements Initializable {
 						);
 				updateStatus (Messages.getInstance().getString("VDLG_NO_VERSIONS"));
 			} else {
-				fillRecordsInGrid (lst);
+				final List<FileVersion> versions = lst;
+				Platform.runLater(new Runnable() { @Override public void run() {
+					fillRecordsInGrid (versions);
+					// Select the first record. This fires the selection listener, which
+					// updates the radio buttons underneath. 
+					grdVersions.getSelectionModel().select(0);
+				} });
 				updateStatus (Messages.getInstance().getFormatted("VDLG_AVAIL_VER_COUNT", lst.size()));
-				
-				// Select the first record. This fires the selection listener, which
-				// updates the radio buttons underneath. 
-				grdVersions.getSelectionModel().select(0);
 			}
 		} catch (IOException ioe) {
 			BusyOverlay.showError(
