@@ -26,6 +26,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.Border;
 import javax.swing.border.CompoundBorder;
@@ -103,7 +104,7 @@ public abstract class BaseRestoreDialog extends JDialog {
 
 
 	/**
-	 * Runs on a background thread from show() and adds to the combo model off the event thread.
+	 * Runs on a background thread from show() and adds to the combo model on the event thread.
 	 * Resolving with null asks the plug-in for its default dump file.
 	 */
 	protected final void loadVersions() {
@@ -117,18 +118,23 @@ public abstract class BaseRestoreDialog extends JDialog {
 		versionClient.setServerUrl(profile.getServerUrlForHost(-1));
 
 		try{
-			DefaultComboBoxModel<String> model = (DefaultComboBoxModel<String>)this.versionCombo.getModel();
+			final DefaultComboBoxModel<String> model = (DefaultComboBoxModel<String>)this.versionCombo.getModel();
 			versions = versionClient.listVersions(true);
+			final List<FileVersion> loaded = versions;
 
-			// With no versions only the "current" entry is listed, so index 0 again stands for the
-			// latest.
-			if (versions == null || versions.size() == 0) {
-				model.addElement(Messages.getInstance().getString("VDLG_CURRENT"));
-			} else {
-				for (int i = 0; i < versions.size(); i++) {
-					model.addElement(versions.get(i).getVersionLabel());
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					// With no versions only the "current" entry is listed, so index 0 again stands for the
+					// latest.
+					if (loaded == null || loaded.size() == 0) {
+						model.addElement(Messages.getInstance().getString("VDLG_CURRENT"));
+					} else {
+						for (int i = 0; i < loaded.size(); i++) {
+							model.addElement(loaded.get(i).getVersionLabel());
+						}
+					}
 				}
-			}
+			});
 		}catch(IOException e){
 			FileUtils2.showError(this, Messages.getInstance().getFormatted("VDLG_UNABLE_TO_CONNECT", e.getMessage()));
 			return;
