@@ -66,29 +66,42 @@ public class GenericPluginRestoreDlgFxController implements Initializable  {
 				theProfile, backupJobHolder.getPath(), this.thePlugin.resolveDumpFile(n));
 		versionClient.setServerUrl(theProfile.getServerUrlForHost(-1));
 
+		List<FileVersion> fetched = null;
+		boolean connected = true;
 		try{
-			cmbVersion.getItems().clear();
-			availableVersionsList = versionClient.listVersions(true);
-
-			// With no versions on the server, one "current" entry is shown, and the early return
-			// leaves nothing selected.
-			if (availableVersionsList == null || availableVersionsList.size() == 0) {
-				cmbVersion.getItems().add(Messages.getInstance().getString("VDLG_CURRENT"));
-				return;
-			} else {
-				for (int i = 0; i < availableVersionsList.size(); i++) {
-					cmbVersion.getItems().add(availableVersionsList.get(i).getVersionLabel());
-				}
-			}
+			fetched = versionClient.listVersions(true);
 		}catch(IOException e){
+			connected = false;
 			// On a connection failure the list stays cleared and the error is shown through a new
 			// shell controller.
 			ClientFXOuterShellController shellController = new ClientFXOuterShellController();
 			shellController.displayError(Messages.getInstance().getFormatted("VDLG_UNABLE_TO_CONNECT", e.getMessage()));
 		}
+		final List<FileVersion> versions = fetched;
+		final boolean reached = connected;
 
 		Runnable lambda = new Runnable() {
 			public void run() {
+				// Only the versions of the database still selected are shown.
+				if (!n.equals(cmbDatabase.getSelectionModel().getSelectedItem())) {
+					return;
+				}
+				cmbVersion.getItems().clear();
+				if (!reached) {
+					return;
+				}
+				availableVersionsList = versions;
+
+				// With no versions on the server, one "current" entry is shown, and the early return
+				// leaves nothing selected.
+				if (availableVersionsList == null || availableVersionsList.size() == 0) {
+					cmbVersion.getItems().add(Messages.getInstance().getString("VDLG_CURRENT"));
+					return;
+				} else {
+					for (int i = 0; i < availableVersionsList.size(); i++) {
+						cmbVersion.getItems().add(availableVersionsList.get(i).getVersionLabel());
+					}
+				}
 				if (cmbVersion.getItems().size() > 0) {
 					cmbVersion.getSelectionModel().select(0);
 				}
