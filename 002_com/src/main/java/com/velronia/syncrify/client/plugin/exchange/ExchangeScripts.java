@@ -97,6 +97,7 @@ public final class ExchangeScripts extends JDialog {
 		File file = null;
 		if ((file = FileUtils2.chooseFile(this, "", "", true, 2)) != null) {
 			sharedFolderPathField.setText(file.getAbsolutePath());
+			scriptDirty = true;
 		}
 		FileUtils2.setBusy(this, false);
 	}
@@ -180,6 +181,7 @@ public final class ExchangeScripts extends JDialog {
 				File file = null;
 				if ((file = FileUtils2.chooseFile(me, "", "", true, 2)) != null) {
 					me.installDirField.setText(file.getAbsolutePath());
+					me.scriptDirty = true;
 				}
 				FileUtils2.setBusy(me, false);
 				
