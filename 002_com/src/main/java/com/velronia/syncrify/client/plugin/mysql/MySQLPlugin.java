@@ -213,6 +213,7 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 			
 		} catch (IOException e) {
 			Logger2.log(40000, this, "Unable to save DDL script to " + getSchemaFile( dbName).getAbsolutePath() + " - " + e.getMessage());
+			throw new SQLException("Unable to save DDL script to " + getSchemaFile( dbName).getAbsolutePath() + " - " + e.getMessage(), e);
 		}
 	}
 	
