@@ -243,6 +243,7 @@ public final class MySqlConnectionDialog extends JDialog {
 		loginField.addKeyListener(kl);
 		hostField.addKeyListener(kl);
 		portField.addKeyListener(kl);
+		passwordField.addKeyListener(kl);
 		
 		ActionListener sl = new ActionListener() {
 			@Override
