@@ -237,6 +237,13 @@ public class PrePostPlugin implements RestorePlugin {
                 // Only an IOException makes the run fail. Its message is appended to the caller's
                 // buffer.
                 result = false;
+                if (output != null) {
+                    try {
+                        output.close();
+                    } catch (Exception closeError) {
+                        Logger2.log(40000, this, "Unable to close script output. " + closeError.getMessage());
+                    }
+                }
                 Logger2.log(40000, this, "Unable to spawn pre-post script. " + e.getMessage());
                 stderr.append(e.getMessage());
             }
