@@ -254,7 +254,7 @@ public final class SqlServerConfigDialog extends JDialog {
         loginField.addKeyListener(keyListener);
         hostField.addKeyListener(keyListener);
         portField.addKeyListener(keyListener);
-        // OK starts disabled and is enabled only by typing in one of the six listened fields.
+        // OK starts disabled and is updated after the preset and by typing in the six listened fields.
         // Password and instance name are not checked, so they may stay empty.
         okButton.setEnabled(false);
 
@@ -270,6 +270,7 @@ public final class SqlServerConfigDialog extends JDialog {
         instanceField.setText(settings.getInstanceName());
         autoRestoreBox.setSelected( settings.isAutoRestore());
         retainFileBox.setSelected( settings.isRetainWorkFiles());
+        updateOkButton();
 
         // Autofill is on only when the preset path is blank or whitespace. The flag is set after
         // the fields are preset, so the database name set above fires the listener while the flag
@@ -328,6 +329,7 @@ public final class SqlServerConfigDialog extends JDialog {
             // is used untrimmed.
             File backupFile = new File(folder, databaseField.getText() + ".bak");
             tempPathField.setText(backupFile.getAbsolutePath());
+            updateOkButton();
         }
     }
 
@@ -341,7 +343,7 @@ public final class SqlServerConfigDialog extends JDialog {
     // Returns null from the plugin on success, otherwise an error description
     private void testConnection() {
         SqlServerPlugin sqlPlugin = new SqlServerPlugin();
-        int port = Integer.parseInt(portField.getText());
+        int port = FileUtils2.isNumeric(portField.getText()) ? Integer.parseInt(portField.getText()) : 1433;
         String error = sqlPlugin.testConnection(serverUrl, hostField.getText(), port, databaseField.getText(),
                 instanceField.getText(), loginField.getText(), new String(passwordField.getPassword()));
         FileUtils2.setBusy(this, false);
