@@ -543,6 +543,7 @@ public final class SqlServerPlugin
 					
 				Logger2.log( 10000, "SQLServerPlugin", "Connection established to the database");
 					
+				boolean restored = true;
 				try{
 					Logger2.log( 10000, "SQLServerPlugin", "Running query to bring SQL server to single user mode");
 					executeStatement( dbConn, singleUser);
@@ -552,12 +553,16 @@ public final class SqlServerPlugin
 
 				}catch( SQLException e){
 					Logger2.log( 40000, "SQLServerPlugin", "Unable to backup SQL server. "+ e.getMessage());
+					if( errorMessages != null){
+						errorMessages.append(e.getMessage());
+					}
+					restored = false;
 				}
 				Logger2.log( 10000, "SQLServerPlugin", "Running query to bring database to mutliuser mode");
 				executeStatement( dbConn, multiUser);
 				Logger2.log( 10000, "SQLServerPlugin", "Queries ran fine. Closing connection");
 				dbConn.close();
-				return true;
+				return restored;
 			}catch( SQLException e){
 				Logger2.log(40000, "SQLServerPlugin", "Unable to backup SQL server. "+ e.getMessage());
 				if( errorMessages != null){
