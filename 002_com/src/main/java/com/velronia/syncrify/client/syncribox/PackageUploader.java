@@ -8,6 +8,7 @@ import com.velronia.syncrify.client.ClientProfile;
 
 import model.SharePackage;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -328,6 +329,16 @@ public final class PackageUploader {
 	}
 
 	// =========================================================================
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			// ignore
+		}
+	}
+
+	// =========================================================================
 	private boolean uploadFileInChunks(File fileIn, StringBuffer sb, FileStatusViewer flv, String uploadedFileName) {
 		final int CHUNK = 1024 * 1024;
 		
@@ -363,6 +374,7 @@ public final class PackageUploader {
 		chunkNumber = 0;
 		while (chunkNumber < numberOfChunks) {
 			FileNameUtil request = new FileNameUtil(sessionId);
+			OutputStream os = null;
 
 			try {
 				int chunkSize = CHUNK;
@@ -376,7 +388,7 @@ public final class PackageUploader {
 				HttpURLConnection connection = request.openConnection(url, 1);
 	
 				// Create request body
-				OutputStream os = connection.getOutputStream();
+				os = connection.getOutputStream();
 				
 				FileNameUtil.writeInt(os, 1);
 				FileNameUtil.writeInt(os, (chunkNumber+1));
@@ -414,6 +426,10 @@ public final class PackageUploader {
 			} catch (IOException e) {
 				Logger2.log(40000, this, e.getMessage());
 				return false;
+			} finally {
+				closeQuietly(os);
+				closeQuietly(is);
+				is = null;
 			}
 			
 			chunkNumber++;
