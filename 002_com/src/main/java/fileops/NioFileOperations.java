@@ -229,7 +229,7 @@ public final class NioFileOperations implements FileOperations
 		catch (IOException ioe)
 		{
 			// Fall back to copying the file
-			if (copyFolder(aSource, aDestination))
+			if (!aSource.isDirectory() && copyFolder(aSource, aDestination))
 			{
 				return true;
 			}
