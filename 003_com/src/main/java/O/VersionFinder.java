@@ -96,7 +96,7 @@ public final class VersionFinder
 
         List<VersionHolder> versions = new ArrayList<VersionHolder>();
 
-        File files[] = orgFile.getParentFile().listFiles( versionFilter( orgFile.getName() ) );
+        File files[] = orgFile.getAbsoluteFile().getParentFile().listFiles( versionFilter( orgFile.getName() ) );
         if ( files == null )
         {
             return null;
