@@ -1,6 +1,9 @@
 package a;
 
 import java.util.Optional;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.scene.Cursor;
@@ -55,8 +58,31 @@ public final class Dialogs
      * @return <code>true</code> if Yes is clicked; <code>false</code>
      *         otherwise.
      */
-    public static boolean confirm( Window stage, String title, String header, String msg )
+    public static boolean confirm( final Window stage, final String title, final String header, final String msg )
     {
+        if ( !Platform.isFxApplicationThread() )
+        {
+            FutureTask<Boolean> task = new FutureTask<Boolean>( new Callable<Boolean>() {
+                public Boolean call()
+                {
+                    return confirm( stage, title, header, msg );
+                }
+            } );
+            Platform.runLater( task );
+            try
+            {
+                return task.get();
+            }
+            catch ( InterruptedException e )
+            {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+            catch ( ExecutionException e )
+            {
+                throw new RuntimeException( e.getCause() );
+            }
+        }
         Alert alert = new Alert( AlertType.CONFIRMATION );
         alert.setTitle( title );
         alert.setHeaderText( null );
@@ -122,25 +148,36 @@ public final class Dialogs
     public static void shakeControl( final Control theControl )
     {
         theControl.requestFocus();
+        final double initialX = theControl.getLayoutX();
         Runnable toDo = new Runnable() {
             public void run()
             {
-                double initialX = theControl.getLayoutX();
-                theControl.setLayoutX( initialX + 5 );
+                setLayoutXLater( theControl, initialX + 5 );
                 try { Thread.sleep( 100 ); } catch ( InterruptedException e ) { /* */ }
-                theControl.setLayoutX( initialX );
+                setLayoutXLater( theControl, initialX );
                 try { Thread.sleep( 100 ); } catch ( InterruptedException e ) { /* */ }
-                theControl.setLayoutX( initialX + 5 );
+                setLayoutXLater( theControl, initialX + 5 );
                 try { Thread.sleep( 100 ); } catch ( InterruptedException e ) { /* */ }
-                theControl.setLayoutX( initialX );
+                setLayoutXLater( theControl, initialX );
                 try { Thread.sleep( 100 ); } catch ( InterruptedException e ) { /* */ }
-                theControl.setLayoutX( initialX + 5 );
+                setLayoutXLater( theControl, initialX + 5 );
                 try { Thread.sleep( 100 ); } catch ( InterruptedException e ) { /* */ }
-                theControl.setLayoutX( initialX );
+                setLayoutXLater( theControl, initialX );
                 try { Thread.sleep( 100 ); } catch ( InterruptedException e ) { /* */ }
             }
         };
         new Thread( toDo ).start();
+    }
+
+
+    private static void setLayoutXLater( final Control theControl, final double x )
+    {
+        Platform.runLater( new Runnable() {
+            public void run()
+            {
+                theControl.setLayoutX( x );
+            }
+        } );
     }
 
 
