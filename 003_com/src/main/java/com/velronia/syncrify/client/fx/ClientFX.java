@@ -6,6 +6,7 @@ import java.io.File;
 import java.net.URL;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.event.EventHandler;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -153,6 +154,7 @@ public class ClientFX extends Application {
 					"Unable to load stage: " + t.getMessage() 
 					+ ". Caused by: " + cause
 					+ ". State: " + state);
+			Platform.exit();
 		}
     }
 
