@@ -67,7 +67,7 @@ public class CustomResponseHeaders {
 		return singleton;
 	}
 	
-	public void applyHeaders (HttpServletResponse response) {
+	public synchronized void applyHeaders (HttpServletResponse response) {
 	
 		// Check if the file has changed since the last load operation
 		// If yes, then reload the data
