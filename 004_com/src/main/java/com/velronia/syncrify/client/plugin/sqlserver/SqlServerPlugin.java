@@ -517,6 +517,7 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
             LoggingFW.log(10000, "SQLServerPlugin", sb);
 
             Connection c;
+            boolean restoreFailed = false;
             try {
                 c = getConnection(params.getHost(), params.getPort(), "master",  // Connect to "master"
                     params.getInstanceName(), params.getUserId(), params.getPassword() );
@@ -530,6 +531,9 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
                     executeStatement( c,  sb );
                 } catch (final SQLException e) {
                     LoggingFW.log( 40000, "SQLServerPlugin", "Unable to backup SQL server. " + e.getMessage());
+                    if( errorMessage != null )
+                        errorMessage.append( e.getMessage() );
+                    restoreFailed = true;
                 }
 
 
@@ -538,6 +542,8 @@ public class SqlServerPlugin extends DatabasePlugin implements RestorePlugin {
 
                 LoggingFW.log(10000, "SQLServerPlugin", "Queries ran fine. Closing connection");
                 c.close();
+                if( restoreFailed )
+                    return false;
 
             } catch (final SQLException e) {
                 LoggingFW.log( 40000, "SQLServerPlugin", "Unable to backup SQL server. " + e.getMessage());
