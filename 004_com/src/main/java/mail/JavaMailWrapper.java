@@ -636,9 +636,18 @@ public class JavaMailWrapper implements MailService {
             catcher.setConnectionInfo(smtpHost, smtpUser);
             tran.addTransportListener(catcher);
             tran.addConnectionListener(catcher);
-            tran.sendMessage(msg, recipientList);
+            try {
+               tran.sendMessage(msg, recipientList);
+            } catch (MessagingException sendEx) {
+               try {
+                  tran.close();
+               } catch (MessagingException closeEx) {
+                  LoggingFW.log(30000, this, "Unable to close SMTP transport. " + closeEx.getMessage());
+               }
+               throw sendEx;
+            }
          }
-         // The transport is closed here only on the success path.
+         // A failed send has closed the transport above; here it is closed after a successful one.
          tran.close();
          return true;
       } catch (MessagingException me) {
