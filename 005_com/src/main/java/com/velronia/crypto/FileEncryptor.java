@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -64,6 +65,7 @@ public final class FileEncryptor {
 
 			outputStream.close();
 		} catch (IOException ioe) {
+			throw new UncheckedIOException(ioe);
 		}
 	}
 
@@ -83,6 +85,7 @@ public final class FileEncryptor {
 			}
 			cos.close();
 		} catch (IOException ioException) {
+			throw new UncheckedIOException(ioException);
 		}
 
 		return ;
@@ -216,7 +219,13 @@ public final class FileEncryptor {
 			dos.writeLong(in.length());
 			dos.writeInt(1); // version number
 
-			encryptStream(bis, bos);
+			try {
+				encryptStream(bis, bos);
+			} catch (UncheckedIOException uioe) {
+				bis.close();
+				bos.close();
+				throw uioe.getCause();
+			}
 
 		} else {
 
@@ -236,7 +245,13 @@ public final class FileEncryptor {
 				throw new VelroniaException("Password is incorrect. Cannot decrypt.", 2);
 			}
 
-			decryptStream(bis, bos);
+			try {
+				decryptStream(bis, bos);
+			} catch (UncheckedIOException uioe) {
+				bis.close();
+				bos.close();
+				throw uioe.getCause();
+			}
 		}
 
 		try {
