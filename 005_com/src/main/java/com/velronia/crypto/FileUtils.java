@@ -487,9 +487,18 @@ public final class FileUtils {
     {
         FileChannel inChannel = new FileInputStream(in).getChannel();
         FileChannel outChannel = new FileOutputStream(out).getChannel();
-        // A single transferTo call may move fewer bytes than the size it is asked for, so a large
-        // file could be copied only in part. The output file is truncated first.
-        inChannel.transferTo(0, inChannel.size(), outChannel);
+        // A single transferTo call may move fewer bytes than the size it is asked for, so it is
+        // repeated until the whole file is copied; a zero transfer (the file shrank) stops it.
+        // The output file is truncated first.
+        long size = inChannel.size();
+        long position = 0;
+        while (position < size) {
+            long transferred = inChannel.transferTo(position, size - position, outChannel);
+            if (transferred <= 0) {
+                break;
+            }
+            position += transferred;
+        }
         inChannel.close();
         outChannel.close();
    }
@@ -720,7 +729,7 @@ public final class FileUtils {
 			long total_bytes = 0;
 			bos = new BufferedOutputStream(new FileOutputStream(file));
 			byte abyte0[] = new byte[1024];
-			int nBytesToRead_this_time = abyte0.length;
+			int nBytesToRead_this_time = (int)Math.min(abyte0.length, max_bytes);
 			int nBytesRead_this_time = 0;
 			// Each read asks for at most the room left before max_bytes, so no more than max_bytes
 			// are written. For example max 2500 gives reads of 1024, 1024 and then 452.
