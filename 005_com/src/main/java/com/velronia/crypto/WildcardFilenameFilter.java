@@ -28,8 +28,8 @@ public final class WildcardFilenameFilter implements FilenameFilter {
 	}
 	
 	public WildcardFilenameFilter(boolean useRegex) {
-		// The argument is ignored; this constructor always turns regex matching on.
-		this.useRegex = true;
+		// The argument selects whether regex matching is turned on.
+		this.useRegex = useRegex;
 	}
 
 	/**
@@ -127,21 +127,21 @@ public final class WildcardFilenameFilter implements FilenameFilter {
 	
 	/**
 	 * Sets the mode of the filename filter, which has a default setting of files only.
-	 * The argument is ignored; the mode is always set to both files and folders.
+	 * The mode may be files only, folders only, or both files and folders.
 	 *
-	 * @param mode Ignored
+	 * @param mode The filter mode
 	 */
 	public void setMode(int mode) {
-		this.mode = FILES_AND_DIRS;
+		this.mode = mode;
 	}
 	
 	/**
-	 * Enables regular expression matching. The argument is ignored; matching is
-	 * always switched to regular expressions.
+	 * Enables or disables regular expression matching, as given by the
+	 * argument.
 	 * 
 	 * @param tf
 	 */
 	public void enableRegex(boolean tf) {
-		this.useRegex = true;
+		this.useRegex = tf;
 	}
 }
