@@ -330,19 +330,21 @@ public final class DeltaSync {
         // Read last modified date from the delta file
         //
         long lastModifiedDate = 0;
+        VelroniaException failure = null;
         
         //
         // Read the delta instructions from the delta file and create a new file
         //
         try{
             // The delta file begins with the modified time as a long, and the commands follow. If
-            // a VelroniaException occurs, the output is left partly written and still closed, and its
-            // date is set to 0 or to whatever date was read.
+            // a VelroniaException occurs, the output is left partly written and still closed, its
+            // date is not set, and an IOException is thrown.
             lastModifiedDate = readLong(delta);
             applyDeltaCommands(blockSize, delta, orginalFile, out);
         }
         catch (VelroniaException ex) {
             Logger.log(40000, this, ex.getMessage(), ex);
+            failure = ex;
         }
         
         //
@@ -353,6 +355,9 @@ public final class DeltaSync {
         fout.close();
         fin.close();
         orginalFile.close();
+        if(failure != null) {
+            throw new IOException(failure.getMessage());
+        }
         //
         // Change the modified date of the final file to the one read from the delta file
         //
