@@ -25,7 +25,7 @@ public class SyncrifyAPI {
 		
 		clientProfile.setCompressFiles(params.isCompressionEnabled());
 		clientProfile.setDeleteFromServer(params.isDeleteFilesFromServer());
-		clientProfile.setSuspended(params.isSynchronizFiles());
+		clientProfile.setSuspended(!params.isSynchronizFiles());
 		
 		ArrayList includes = new ArrayList(1);
 		includes.add(new IncludedObject(
