@@ -820,6 +820,8 @@ public final class BackupEngine {
 					Logger.log(10000, this, "Will upload: " + part.getAbsolutePath());
 					if (!uploadFile(code, compress, unm, pwd, filePrefix, source, apstown, part, serverUrl, backupUrl, null, backupRecordList)) {
 						Logger.log(40000, this, "Unable to match one part of a large file. File: " + part );
+						fs.deleteParts(path.getAbsolutePath(), splitToken);
+						return false;
 					}
 				}
 				BackupRecord parentRecord = new BackupRecord();
@@ -843,7 +845,7 @@ public final class BackupEngine {
 				if (cmd == null) {
 					Logger.log(40000, this, "Unable to fetch response from server after merging parts for " + path.getAbsolutePath());
 					return false;
-				} else if (cmd.equals("008")) {
+				} else if (cmd.trim().equals("008")) {
 					Logger.log(40000, this, "Server could not merge parts for " + path.getAbsolutePath());
 					return false;
 				} else {
