@@ -153,9 +153,9 @@ public final class EncryptDialog extends JDialog implements ProgressListener {
             if (isEncrypt && fe.checkFile(file, password.hashCode()) > 0) {
             	errorLog.append(file.getAbsolutePath() + " is already encrypted\r\n");
             } else {
-                // Output goes to the system temp folder, so renameTo can fail across file systems;
-                // the original is already deleted by then, leaving only the temp file.
-                File outFile = File.createTempFile("enc", null);
+                // Output goes to a temp file in the same folder as the original, so renameTo stays
+                // on one file system.
+                File outFile = File.createTempFile("enc", null, file.getAbsoluteFile().getParentFile());
                 fe.process (file, outFile, password, isEncrypt);
                 // A failed delete is logged but the rename is still tried, which then usually
                 // fails with the original still present.
