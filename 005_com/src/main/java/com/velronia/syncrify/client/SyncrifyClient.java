@@ -30,6 +30,7 @@ import java.io.StringReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -66,6 +67,7 @@ import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeWillExpandListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.MutableTreeNode;
 import javax.swing.tree.TreePath;
 
 public class SyncrifyClient extends JFrame implements SyncCallbacks, ClientUiCallbacks, KeyListener, TreeWillExpandListener {
@@ -903,11 +905,15 @@ public class SyncrifyClient extends JFrame implements SyncCallbacks, ClientUiCal
 
 				/* Make sure this name does not already exist on the server. */
 				StringBuffer uri = new StringBuffer();
-				uri.append(serverUrlField.getText()).append("/app?operation=plist").append("&e=").append(loginEmailField.getText())
-					.append("&p=").append(new String(loginPasswordField.getPassword()));
+				uri.append(serverUrlField.getText()).append("/app?operation=plist").append("&e=").append(URLEncoder.encode(loginEmailField.getText(), "UTF-8"))
+					.append("&p=").append(URLEncoder.encode(new String(loginPasswordField.getPassword()), "UTF-8"));
 
 				uri.append("&h=").append(HostInfo.getLocalHostName());
 				String data = FileUtils.fetchUrlText(uri.toString());
+				if (data == null) {
+					FileUtils.showError(this, "An unexpected error occurred when connecting to the server");
+					return;
+				}
 
 				LineNumberReader reader = new LineNumberReader(new StringReader (data));
 				String line;
@@ -974,7 +980,7 @@ public class SyncrifyClient extends JFrame implements SyncCallbacks, ClientUiCal
 		
 		if (position >= 0) {
 			DefaultMutableTreeNode root = (DefaultMutableTreeNode) treeModel.getRoot();
-			root.remove(position);
+			root.remove((MutableTreeNode) path.getPathComponent(1));
 			treeModel.reload();
 			saveButton.setEnabled(true);
 		}
@@ -1279,9 +1285,10 @@ public class SyncrifyClient extends JFrame implements SyncCallbacks, ClientUiCal
 	}
 
 	final void removeSelectedUnder ( String path) {
+		String prefix = path.endsWith(File.separator) ? path : path + File.separator;
 		for (int i=excludeFiles.size()-1; i>=0; i--) {
 			String str = (String) excludeFiles.get(i);
-			if (str.startsWith(path)) {
+			if (str.equals(path) || str.startsWith(prefix)) {
 				excludeFiles.remove(i);
 			}
 		}
