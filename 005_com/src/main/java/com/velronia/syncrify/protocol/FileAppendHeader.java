@@ -55,7 +55,7 @@ public final class FileAppendHeader extends ProtocolHeader {
       FileOutputStream fos = new FileOutputStream(activeFile.getFile(), true);
       BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-      int t = 0;
+      long t = 0L;
       this.bytesWritten = 0L;
       for (t = 0; t < this.expectedSize; t++) {
         int c = iStream.read();
@@ -86,6 +86,7 @@ public final class FileAppendHeader extends ProtocolHeader {
     else
     {
       Logger.log(30000, this, "Unable to find an activeFile for syncToken " + this.timestamp);
+      for (long skipped = 0L; skipped < this.expectedSize && iStream.read() != -1; skipped++) { }
     }
   }
 
