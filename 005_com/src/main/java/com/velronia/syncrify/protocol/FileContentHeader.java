@@ -43,7 +43,7 @@ public final class FileContentHeader extends ProtocolHeader {
 			IOException {
 		this.fileSize = readLong(iStream);
 
-		// Without a matching active file the body bytes are left unread in the stream.
+		// Without a matching active file the body bytes are read and discarded.
 		ActiveFile activeFile = JobRegistry.getInstance().getSyncToken(
 				this.sessionId, this.timestamp, true);
 		if (activeFile != null) {
@@ -54,7 +54,7 @@ public final class FileContentHeader extends ProtocolHeader {
 			FileOutputStream fos = new FileOutputStream(activeFile.getFile());
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-			int t = 0;
+			long t = 0;
 			this.bytesSent = 0L;
 			// Reads byte by byte and stops early on end of stream; the partial file is kept and
 			// only the actual count is recorded.
@@ -93,6 +93,11 @@ public final class FileContentHeader extends ProtocolHeader {
 					this,
 					"Unable to find an activeFile for syncToken "
 							+ this.timestamp);
+			for (long s = 0; s < this.fileSize; s++) {
+				if (iStream.read() == -1) {
+					break;
+				}
+			}
 		}
 	}
 
