@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import sync.engine.state.ActiveFile;
 
 public final class FilePatch extends ProtocolHeader {
@@ -38,20 +40,26 @@ public final class FilePatch extends ProtocolHeader {
         	newFile = af.getPatchFile( this.timestamp);
         	checkDiskSpace( newFile);
 			original = new RandomAccessFile( af.getFile(), "r");
-			FileOutputStream fos = new FileOutputStream( newFile);
-			BufferedOutputStream bos = new BufferedOutputStream( fos);
+			FileOutputStream fos = null;
+			BufferedOutputStream bos = null;
+			try {
+				fos = new FileOutputStream( newFile);
+				bos = new BufferedOutputStream( fos);
 
-			DeltaSync ds = new DeltaSync();
-			newTime = readLong( dis);
-			long size = ds.applyDeltaCommands( af.getSignatures(), dis, original, bos);
+				DeltaSync ds = new DeltaSync();
+				newTime = readLong( dis);
+				long size = ds.applyDeltaCommands( af.getSignatures(), dis, original, bos);
 			
-			JobRegistry.getInstance().addBytes( this.sessionId, size);
-
-			af.setOwner( null);
-			
-			original.close();
-			bos.close();
-			fos.close();
+				JobRegistry.getInstance().addBytes( this.sessionId, size);
+			} finally {
+				af.setOwner( null);
+				try {
+					original.close();
+				} finally {
+					if( bos != null) bos.close();
+					else if( fos != null) fos.close();
+				}
+			}
 			
 			// Check MD5 signatures
 			String newMD5Signature;
@@ -61,8 +69,10 @@ public final class FilePatch extends ProtocolHeader {
 				return;
 			}
 
-			if( af.getFile().delete()) {
-				if( !newFile.renameTo( af.getFile())) {
+			if( af.getFile().exists()) {
+				try {
+					Files.move( newFile.toPath(), af.getFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+				} catch( IOException e) {
 					Logger.log( 40000, this, "Unable to rename "+ newFile.getAbsolutePath() +" to "+ af.getFile() +". Patching did not occur.");
 					return;
 				}
