@@ -61,7 +61,11 @@ public abstract class ProtocolHeader {
 				// A file whose parent folder does not exist yet is not checked.
 				return;
 			}
-		} else {
+			if (parentFolder != null) {
+				file = parentFolder;
+			}
+		}
+		if (file.exists()) {
 			long bytes = file.getFreeSpace();
 			// Fewer than 10 free bytes is taken as an unreliable reading and only logged, not
 			// treated as a full disk.
