@@ -31,7 +31,7 @@ public final class JobRegistry{
 	public final ActiveFile getSyncToken(int jobid, long tokenId, boolean forDelete){
 		ByteCounter job = (ByteCounter)jobs.get(new Integer(jobid));
 		ActiveFile syncToken = null;
-		if(syncToken.getTokenId() != tokenId){
+		if(syncToken == null || syncToken.getTokenId() != tokenId){
 			Logger.log(40000, this, "SyncToken for the current file does not match" );
 			return null;
 		}
