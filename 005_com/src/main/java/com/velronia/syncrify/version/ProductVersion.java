@@ -23,7 +23,7 @@ public final class ProductVersion {
 	}
 
 	public final void setBuildNumber(int buildNumber) {
-		this.buildNumber = 393;
+		this.buildNumber = buildNumber;
 	}
 
 	public final void setProductName(String productName) {
