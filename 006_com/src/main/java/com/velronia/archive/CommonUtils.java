@@ -1253,7 +1253,7 @@ public final class CommonUtils {
     }
 	
 	/**
-	 * Internal method that does the recursive operation for the replaceAll method
+	 * Internal method that does the replacement for the replaceAll method
 	 * 
 	 * @param  inputBuffer   Input String
 	 * @param  searchString  The String to look for in inputString
@@ -1264,15 +1264,21 @@ public final class CommonUtils {
 	public static String replaceAllRecursive( String inputBuffer, String searchString, String replaceString, boolean oneTime ) {
         int pos;
         
-        // Each occurrence adds one level of recursion, so very many matches mean deep stacks.
-        if( ( pos = inputBuffer.indexOf(searchString) ) == -1 ) {
-            // no more occurrences found, either the original string didn't have it or
-            // the algorithm has already replaced all occurrences in the input
+        // Occurrences are handled in a loop, so many matches do not deepen the stack. An empty
+        // search string matches nothing and the input is returned unmodified.
+        if( searchString.length() == 0 || ( pos = inputBuffer.indexOf(searchString) ) == -1 ) {
             return inputBuffer;
         }
         // format: Start of buffer .... search string ..... end of buffer
-        inputBuffer = inputBuffer.substring(0, pos) + replaceString + replaceAllRecursive( inputBuffer.substring( pos + searchString.length() ) , searchString, replaceString, true);
-        return inputBuffer;
+        StringBuffer sb = new StringBuffer(inputBuffer.length());
+        int start = 0;
+        while( pos != -1 ) {
+            sb.append(inputBuffer.substring(start, pos)).append(replaceString);
+            start = pos + searchString.length();
+            pos = inputBuffer.indexOf(searchString, start);
+        }
+        sb.append(inputBuffer.substring(start));
+        return sb.toString();
     }
 
     public static String expandTokens( String inputBuffer, Hashtable replacements, String tokenIdentifier ) {
