@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -148,7 +149,13 @@ public final class FileEncryptor {
             dos.writeInt(128); // Bit length           4
             dos.writeLong(src.length()); // actual file length - file may have padding bytes if not in multiples of 16
             dos.writeInt(1); // Version
-            encryptStream(fis, fos);
+            try {
+                encryptStream(fis, fos);
+            } catch (UncheckedIOException e) {
+                fis.close();
+                fos.close();
+                throw e.getCause();
+            }
         } else {
             Logger2.log(10000, this, "Decrypting " + src.getName());
             CryptHeader ch = readHeader(key.hashCode(), fis);
@@ -163,7 +170,13 @@ public final class FileEncryptor {
                 throw new VelroniaException("Password is incorrect. Cannot decrypt.", 2); // Encrypted and Valid are set to false
             }
 
-            decryptStream(fis, fos);
+            try {
+                decryptStream(fis, fos);
+            } catch (UncheckedIOException e) {
+                fis.close();
+                fos.close();
+                throw e.getCause();
+            }
         }
 
         try {
@@ -215,6 +228,7 @@ public final class FileEncryptor {
             }
             os.close();
         } catch (java.io.IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -235,6 +249,7 @@ public final class FileEncryptor {
             }
             out.close();
         } catch (java.io.IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }
