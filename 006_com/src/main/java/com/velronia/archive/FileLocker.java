@@ -60,19 +60,33 @@ public final class FileLocker {
 				this.lockFile = new RandomAccessFile(file, "rw");
 				this.fileLock = this.lockFile.getChannel().tryLock();
 				if (this.fileLock == null) {
+					closeLockFile();
 					return false;
 				}
 				return true;
 			} catch (FileNotFoundException e) {
 				return false;
 			} catch (IOException e) {
+				closeLockFile();
 				return false;
 			} catch (OverlappingFileLockException e) {
 				Logger2.log(40000, this, "Unable to lock file: " + file.getAbsolutePath() + ". " + e);
+				closeLockFile();
 				return false;
 			}
 		} else {
 			throw new VelroniaException("File is already locked");
 		}
+	}
+
+	private void closeLockFile() {
+		try {
+			if (lockFile != null) {
+				lockFile.close();
+			}
+		} catch (IOException e) {
+			Logger2.log(40000, this, "Unable to release lock. " + e.getMessage());
+		}
+		lockFile = null;
 	}
 }
