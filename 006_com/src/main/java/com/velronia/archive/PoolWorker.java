@@ -16,9 +16,12 @@ final class PoolWorker implements Runnable {
     Thread.currentThread().setName(pool.mode + job.progress);
 
     Logger2.log(10000, this, "Starting thread: " + Thread.currentThread().getName());
-    pool.handler.onResult(job);
-    synchronized (pool.lockName) {
-      pool.activeCount--;
+    try {
+      pool.handler.onResult(job);
+    } finally {
+      synchronized (pool.lockName) {
+        pool.activeCount--;
+      }
     }
     Logger2.log(10000, this, "Terminating thread: " + Thread.currentThread().getName());
   }
