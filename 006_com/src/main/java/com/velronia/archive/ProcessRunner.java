@@ -36,6 +36,8 @@ public final class ProcessRunner {
       int exitCode = -1;
       try {
         exitCode = process.waitFor();
+        errorPump.join();
+        outputPump.join();
       } catch (InterruptedException e) {
     	  Logger2.log(40000, this, e.getMessage(), e);
         return -1;
