@@ -11,7 +11,7 @@ public class ThreadPoolThrottle {
 
     private int maxThreads;
 
-    int activeCount;
+    volatile int activeCount;
 
     private int progressCount;
 
@@ -73,17 +73,20 @@ public class ThreadPoolThrottle {
             handler.onResult(obj); 
             return;
         }
-        while (activeCount >= maxThreads) {
+        while (true) {
+            synchronized (lockName) {
+                if (activeCount < maxThreads) {
+                    activeCount++;
+                    progressCount++;
+                    obj.setProgress(progressCount);
+                    break;
+                }
+            }
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 // no op
             }
-        }
-        synchronized (lockName) {
-            activeCount++;
-            progressCount++;
-            obj.setProgress(progressCount);
         }
         Runnable r = new PoolWorker(this, obj);
         new Thread(r).start();
