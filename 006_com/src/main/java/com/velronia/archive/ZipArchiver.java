@@ -277,6 +277,8 @@ public class ZipArchiver {
 
     // A null filter lists every entry
     File fileList[] = thisDir.listFiles(fl);
+    if (fileList == null)
+      throw new VelroniaException("Could not list the contents of " + dir);
 
     int count = 0;
     for (int i = 0; i < fileList.length; i++) {
@@ -298,6 +300,7 @@ public class ZipArchiver {
         }
       } catch (IOException ioe) {
         Logger2.log(30000, this, "Could not add " + fileList[i] + ". " + ioe.getMessage());
+        throw new VelroniaException("Could not add " + fileList[i] + ". " + ioe.getMessage(), ioe);
       }
     }
 
