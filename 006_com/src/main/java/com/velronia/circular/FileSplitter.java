@@ -96,8 +96,8 @@ public final class FileSplitter {
 
 		File[] matchedFiles = null;
 		if (outputDir == null || outputDir.length() == 0) {
-			// getParentFile returns null for a bare name, so fileName needs a directory part here.
-			File parent = new File(fileName).getParentFile();
+			// A bare name resolves against the current directory, where split writes its parts.
+			File parent = new File(fileName).getAbsoluteFile().getParentFile();
 			matchedFiles = parent.listFiles(filter);
 		} else {
 			matchedFiles = new File(outputDir).listFiles(filter);
@@ -134,9 +134,12 @@ public final class FileSplitter {
 			final int maxParts) throws IOException {
 		long maxSizeForCalc = maxPartSize;
 		long remainder;
-		// round the size down to a multiple of 4K
+		// round the size down to a multiple of 4K, keeping at least one 4K block
 		if ((remainder = maxSizeForCalc % 4096) > 0) {
 			maxSizeForCalc = maxSizeForCalc - remainder;
+		}
+		if (maxSizeForCalc == 0) {
+			maxSizeForCalc = 4096;
 		}
 		File file = new File(fileName);
 		if (!file.exists()) {
