@@ -57,9 +57,8 @@ public final class RollingChecksum implements Checksum, Serializable, Cloneable 
 	 */
 	public final void update(final byte[] buffer, final int start, final int len) {
 		window = new byte[len];
-		// Copies from index 0 of buffer, not from start; start is not read, so callers must pass
-		// data beginning at index 0.
-		System.arraycopy(buffer, 0, window, 0, len);
+		// Copies len bytes of buffer beginning at index start.
+		System.arraycopy(buffer, start, window, 0, len);
 		reset();
 
 		windowSize = window.length;
@@ -88,7 +87,11 @@ public final class RollingChecksum implements Checksum, Serializable, Cloneable 
 	 */
 	public final Object clone() {
 		try {
-			return super.clone();
+			RollingChecksum copy = (RollingChecksum) super.clone();
+			if (window != null) {
+				copy.window = window.clone();
+			}
+			return copy;
 		} catch (CloneNotSupportedException e) {
 			throw new Error(); // should not happen
 		}
