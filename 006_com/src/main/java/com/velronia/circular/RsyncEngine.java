@@ -296,6 +296,7 @@ public final class RsyncEngine {
 		FileOutputStream out = new FileOutputStream(outFile);
     BufferedOutputStream bout = new BufferedOutputStream(out);
 		long serverModifiedTime = 0L;
+		VelroniaException failure = null;
 		
 		try{
 			serverModifiedTime = readLong(existingFileStream);  // read in last modified time, which is supposed to be the first data point transmitted
@@ -303,13 +304,18 @@ public final class RsyncEngine {
 		}
 		catch (VelroniaException ece){
 			Logger2.logException(40000, this, ece.getMessage(), ece);
+			failure = ece;
 		}
 		existingFileStream.close();
 		bout.close();
 		out.close();
 		existing.close();
 		deltas.close();
-		// When the header could not be read, this sets the time to 0.
+		if (failure != null){
+			outFile.delete();
+			throw new IOException(failure.getMessage(), failure);
+		}
+		// Only reached once the header and commands were read.
 		outFile.setLastModified(serverModifiedTime); // Time given to the outfile which is the time given by the server
 	}
   
