@@ -21,7 +21,7 @@ public final class LogFormatter extends PatternLayout {
 	/**
 	 * <p> Appends the Performance information to the prefix if the object 
 	 * returned by getMessage() is a <code>TraceInfo</code>. </p>
-	 * <p> Otherwise the event's own toString() is appended. </p>
+	 * <p> Otherwise the event's rendered message is appended. </p>
 	 */
 	@Override
 	public final String format(LoggingEvent event) {
@@ -33,12 +33,12 @@ public final class LogFormatter extends PatternLayout {
 		if (event.getMessage() instanceof com.velronia.logging.TraceInfo){
 			com.velronia.logging.TraceInfo ti = (com.velronia.logging.TraceInfo) event.getMessage();
 			// TraceInfo events get a "[PERFORMANCE]" marker and their describe() text in place of
-			// the event's toString().
+			// the event's rendered message.
 			return rc + " - [PERFORMANCE] " + ti.describe() + lineSeparator;
 		}
 		
-		// Otherwise, use the event's toString().
-		return rc + event.toString() + lineSeparator;
+		// Otherwise, use the event's rendered message.
+		return rc + event.getRenderedMessage() + lineSeparator;
 
 	}
 }
