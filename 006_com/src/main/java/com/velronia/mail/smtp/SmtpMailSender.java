@@ -338,7 +338,15 @@ public final class SmtpMailSender implements SmtpBypassConfig {
 				// SMTP_TRANSPORT.
 				transport.addTransportListener(el);
 				transport.addConnectionListener(el);
-				transport.sendMessage(message, addresses);
+				try {
+					transport.sendMessage(message, addresses);
+				} catch (MessagingException sme) {
+					try {
+						transport.close();
+					} catch (MessagingException ce) {
+					}
+					throw sme;
+				}
 			}
 			transport.close();
 		} catch (MessagingException me) {
