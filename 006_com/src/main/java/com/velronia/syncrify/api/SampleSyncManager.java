@@ -5,6 +5,7 @@ import com.velronia.logging.Logger2;
 import com.velronia.syncrify.user.UserHolder;
 
 import java.io.File;
+import java.io.IOException;
 
 public class SampleSyncManager {
 
@@ -24,7 +25,14 @@ public class SampleSyncManager {
 			return null;
 		}
 		
-		return new File (rootDir, CommonUtils.FILE_SEPARATOR+requestedFile+CommonUtils.FILE_SEPARATOR+clientMachineName+CommonUtils.FILE_SEPARATOR+clientMacAddresses);
+		File file = new File (rootDir, CommonUtils.FILE_SEPARATOR+requestedFile+CommonUtils.FILE_SEPARATOR+clientMachineName+CommonUtils.FILE_SEPARATOR+clientMacAddresses);
+		try {
+			if (!file.getCanonicalPath().startsWith(rootDir.getCanonicalPath() + File.separator))
+				return null;
+		} catch (IOException e) {
+			return null;
+		}
+		return file;
 	}
 
 	public boolean isAcceptable(String userId, String userPassword, String requestedFile, String clientMachineName, String clientMacAddresses, StringBuffer errorMessage) {
