@@ -153,7 +153,7 @@ public final class FileSignatureCache {
 			// Also track this file in cache. Other records are verified when the cache is saved
 			sigCache.put(record.getFileName(), record);
 
-			synchronized (signatureFile.getAbsolutePath()) {
+			synchronized (signatureFile.getAbsolutePath().intern()) {
 				// On Windows, do not save when the parent path contains a '?'
 				if (!OsUtils.isWindows() || f.getParentFile() != null
 						&& f.getParentFile().getAbsolutePath().toLowerCase().indexOf("?") == -1) { 
@@ -226,7 +226,7 @@ public final class FileSignatureCache {
 			sigCache.put(record.getFileName(), record);
 
 			// Save the file
-			synchronized (path.getAbsolutePath()) {
+			synchronized (signatureFile.getAbsolutePath().intern()) {
 				saveCache(sigCache, signatureFile, path);
 			}
 		}				
