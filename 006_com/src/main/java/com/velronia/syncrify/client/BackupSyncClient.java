@@ -2676,16 +2676,21 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 			if( partCount != 0 && partsToQueue != null ) {
 				Logger2.log( 10000, "SyncrifyClientBase", "Successfully splitted files on both client and server." );
 				List status = new ArrayList( partCount );  
+				boolean partFailed = false;
 				for( int k = 0; k < partCount; k++ ) {
 					File actualSrcPart = new File( fileToBackup2.getAbsolutePath() + postfix+ "_" + ( k + 1 ) + "of" + partCount );
 					File partToQueue = (File) partsToQueue.get( k );
 					Logger2.log( 10000, "SyncrifyClientBase", "Will upload: "  + actualSrcPart.getAbsolutePath());
-					// A failed part is only logged. The loop continues, and the rebuild request is
-					// still sent.
+					// A failed part is logged and the loop continues, but no rebuild request is
+					// sent afterwards.
 					if( !uploadPart( jobNumber, twoWay, syncUserName, syncUserPassword, profilePath, familyName, targetFolder, actualSrcPart, partToQueue, protocol, rmURL, null, status, srcFolder, checkIfExists )) {
 						Logger2.log( 40000, this, "Unable to match one part of a large file. File: " + actualSrcPart );
+						partFailed = true;
 					}
 					((File) partsToQueue.get( k)).deleteOnExit();
+				}
+				if( partFailed ) {
+					return false;
 				}
 		        ReportLine rline = new ReportLine();
 		        rline.setPath( fileToBackup2.getAbsolutePath());
@@ -3092,6 +3097,13 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 		
 		// Seeding uses run=false, so a busy server returns -10125 immediately instead of waiting.
 		final int jobNumber = this.startBatchRetry( sp.getServerUrlForHost( progressListener.getPreferredHostIndex()), sp.getUserEmail(), sp.getWorkingPassword(), fl.size(), sp.getEncryptionKey(), sp.getProfileName(), sp.getVersionsToKeep(), sp.getTimeZoneOffset(), sp.getBackupType(), null, false, false );
+		if( jobNumber < 0 ) {
+			if( jobNumber == -10125 ) {
+				lastMessage = "Server is busy running the same profile from another client.";
+			}
+			progressListener.displayError( lastMessage );
+			return;
+		}
 
 		StringBuffer errorMessage = new StringBuffer();
 		if( !this.seedFilesToServer(jobNumber, fl, yap, sp, errorMessage )) {
