@@ -695,6 +695,7 @@ public final class ClientProfile extends XmlConfigReader {
 		excludedObjects.clear();
 		includedObjects.clear();
 		plugins.clear();
+		loaded = false;
 
 		is = CommonUtils.toInputStream( profileText );
 		loadFromStream2( is );
