@@ -232,7 +232,7 @@ public final class EncryptDialog extends JDialog implements CountListener {
 		for (int i=0; i<files.length; i++) {
 			if ( files[i].isDirectory() && includeSubDir) {
 				processFolder( files[i], mode, encPass, includeSubDir );
-			} else {
+			} else if (!files[i].isDirectory()) {
 				processOneFile( files[i], mode, encPass );
 			}
 		}
