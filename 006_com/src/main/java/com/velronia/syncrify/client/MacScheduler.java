@@ -14,12 +14,14 @@ public final class MacScheduler implements ScheduleHandler
 	}
 	
 	/**
-	 * This only unloads the existing agent; it does not install anything.
+	 * This opens the ScheduleDialog for the profile.
 	 */
 	public final void setSchedule(String profileName)
 	{
-		ProfileSchedule schedule = new ProfileSchedule(profileName);
-		schedule.removePlist();
+		ScheduleDialog schedDlg;
+		schedDlg = new ScheduleDialog(SyncrifyClient.getInstance(), profileName );
+		schedDlg.setLocationRelativeTo(SyncrifyClient.getInstance());
+		schedDlg.setVisible(true);
 	}
 
 	/**
@@ -60,14 +62,12 @@ public final class MacScheduler implements ScheduleHandler
 	}
 
 	/**
-	 * This does not remove anything directly; it only opens the ScheduleDialog for the profile.
+	 * This only unloads the existing agent.
 	 */
 	public final void removeSchedule(String profile)
 	{
-		ScheduleDialog schedDlg;
-		schedDlg = new ScheduleDialog(SyncrifyClient.getInstance(), profile );
-		schedDlg.setLocationRelativeTo(SyncrifyClient.getInstance());
-		schedDlg.setVisible(true);
+		ProfileSchedule schedule = new ProfileSchedule(profile);
+		schedule.removePlist();
 		
 	}
 	
