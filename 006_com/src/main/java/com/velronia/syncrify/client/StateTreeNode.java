@@ -69,7 +69,7 @@ public final class StateTreeNode extends DefaultMutableTreeNode {
 	}
 	
 	/**
-	 * Subtracts partialCount, while incrementPending always adds exactly 1. Unequal amounts can
+	 * Subtracts partialCount, the same amount incrementPending adds. Unequal amounts can
 	 * drive pending negative.
 	 */
 	public void decrementPending(int partialCount) {
@@ -77,7 +77,7 @@ public final class StateTreeNode extends DefaultMutableTreeNode {
 	}
 	
 	public void incrementPending(int partialCount) {
-		this.pending++;
+		this.pending = this.pending + partialCount;
 	}
 	
 	public void resetPending() {
