@@ -698,7 +698,7 @@ public final class SyncrifyClient2 implements BackupListener {
 			System.err.println("ERROR: Target server name is missing");
 			printUsage();
 			return;
-		} else if (saveProfile == 0 && this.serverPath == null) {
+		} else if (saveProfile == 0 && this.serverPath == null && (targetName.toLowerCase().startsWith("http:") || targetName.toLowerCase().startsWith("https:"))) {
 			System.err.println("ERROR: Server path is missing");
 			printUsage();
 			return;
