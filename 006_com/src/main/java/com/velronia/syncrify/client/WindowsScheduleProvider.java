@@ -39,13 +39,11 @@ public final class WindowsScheduleProvider implements ScheduleHandler {
 	}
 
 	public final void setSchedule(String profile) {
-		// Deletion goes by the .job file name, unlike adding and editing, which use the bare task
-		// name.
-		boolean b = WindowsTaskScheduler.getInstance().deleteTask(getJobName(profile));
-		if (b == false) Logger2.log(40000,
-				this, 
-				"Unable to delete task " + profile + ". " + 
-				WindowsTaskScheduler.getInstance().getLastError());
+		// Editing uses the bare task name, like adding.
+		String error = WindowsTaskScheduler.getInstance().editTask(getTaskName(profile));
+		if (error != null) {
+			Logger2.log(40000, this, error);
+		}
 	}
 
 	/**
@@ -116,9 +114,10 @@ public final class WindowsScheduleProvider implements ScheduleHandler {
     }
 
     public final void removeSchedule(String profile) {
-        String error = WindowsTaskScheduler.getInstance().editTask(getTaskName(profile));
-        if (error != null) {
-            Logger2.log(40000, this, error);
+        // Deletion goes by the .job file name.
+        boolean b = WindowsTaskScheduler.getInstance().deleteTask(getJobName(profile));
+        if (b == false) {
+            Logger2.log(40000, this, "Unable to delete task " + profile + ". " + WindowsTaskScheduler.getInstance().getLastError());
         }
     }
 
