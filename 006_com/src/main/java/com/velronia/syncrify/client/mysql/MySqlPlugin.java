@@ -125,15 +125,15 @@ public final class MySqlPlugin extends DatabasePlugin implements RestorePlugin {
 
 				String sql = null;
 				if ( iType == 1 ) {
-					sql = "SHOW CREATE TABLE " + ((DbObject)list.get( i )).getName();
+					sql = "SHOW CREATE TABLE `" + ((DbObject)list.get( i )).getName().replace( "`", "``" ) + "`";
 				} else if ( iType == 2 ) {
-					sql = "SHOW CREATE VIEW " + ((DbObject)list.get( i )).getName(); 
+					sql = "SHOW CREATE VIEW `" + ((DbObject)list.get( i )).getName().replace( "`", "``" ) + "`"; 
 				} else if ( iType == 3 ) {
-					sql = "SHOW CREATE PROCEDURE " + ((DbObject)list.get( i )).getName(); 
+					sql = "SHOW CREATE PROCEDURE `" + ((DbObject)list.get( i )).getName().replace( "`", "``" ) + "`"; 
 				} else if ( iType == 4 ) {
-					sql = "SHOW CREATE FUNCTION " + ((DbObject)list.get( i )).getName(); 
+					sql = "SHOW CREATE FUNCTION `" + ((DbObject)list.get( i )).getName().replace( "`", "``" ) + "`"; 
 				} else if ( iType == 5 ) {
-					sql = "SHOW CREATE TRIGGER " + ((DbObject)list.get( i )).getName();
+					sql = "SHOW CREATE TRIGGER `" + ((DbObject)list.get( i )).getName().replace( "`", "``" ) + "`";
 				} 
 				
 				if ( sql == null ) continue;
@@ -170,6 +170,7 @@ public final class MySqlPlugin extends DatabasePlugin implements RestorePlugin {
 			
 		} catch ( IOException e ) {
 			Logger2.log( 40000, this, "Unable to save DDL script to " + fSchemaFile.getAbsolutePath() + " - " + e.getMessage());
+			throw new SQLException( "Unable to save DDL script to " + fSchemaFile.getAbsolutePath() + " - " + e.getMessage(), e );
 		}	
 		return;
 	}
