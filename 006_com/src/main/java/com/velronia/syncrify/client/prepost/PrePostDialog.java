@@ -235,8 +235,8 @@ public final class PrePostDialog
 		cancelButton.addActionListener(new CancelListener(this));	
 		okButton.addActionListener(new OkListener(this));
 
-		// Starts disabled; it is enabled only through updateOkState, which runs on key presses and
-		// after a file is chosen.
+		// Starts disabled; it is enabled only through updateOkState, which runs on key presses,
+		// after a file is chosen and after the settings are loaded.
 		okButton.setEnabled(false);
 
 		//--------------------------------------------------------------------------
@@ -258,6 +258,7 @@ public final class PrePostDialog
 		iDlg.friendlyNameField.setText(iSettings.getFriendlyName());		
 		iDlg.executablePathField.setText(iSettings.getScriptPath());
 		iDlg.logPathField.setText(iSettings.getLogPath());
+		iDlg.updateOkState();
 		// A stored direction outside 0..2 makes JComboBox throw IllegalArgumentException here.
 		iDlg.directionBox.setSelectedIndex(iSettings.getDirection());
 		
