@@ -148,15 +148,23 @@ public final class SqlServerPlugin extends DatabasePlugin implements RestorePlug
 			Connection conn = openConnection(settings.getSqlServerHost(), settings.getPort(), "master", settings
 					.getInstanceName(), settings.getDbUser(), settings.getDbPassword());
 			
+			boolean restored = true;
 			try {
 				executeSql(conn, pre);
 				executeSql(conn, cmd.toString());
 			} catch (SQLException e) {
 				Logger2.log(40000, this, "Unable to backup SQL server. " + e.getMessage());
+				if (sb != null) {
+					sb.append(e.getMessage());
+				}
+				restored = false;
 			}
 			
 			executeSql(conn, post);
 			conn.close();
+			if (restored == false) {
+				return false;
+			}
 		} catch (SQLException e) {
 			Logger2.log(40000, this, "Unable to backup SQL server. " + e.getMessage());
 			if (sb != null) {
