@@ -174,13 +174,14 @@ public final class DeltaFromClientMessage extends ProtocolMessage{
 						/**
 						 * Versions are kept, so the tmp file is used to patch the original file.
 						 */
-						patchFile( activeFile.getBaseFile(), tmpFile );
+						if( patchFile( activeFile.getBaseFile(), tmpFile ) ){
 						// The client's date is stored adjusted by the job's offset.
 						activeFile.getBaseFile().setLastModified( adjustByJobSize( lastModified, 1 ) );
 						
 						FileSignatureCache cache	= new FileSignatureCache();
 						// Caches the verified MD5 so it need not be recomputed for this file.
 						cache.storeSignature( activeFile.getBaseFile(), tmpFileMd5 );
+						}
 					}else{
 						/**
 						 * The tmp file will overwrite the existing file.
