@@ -186,6 +186,8 @@ public final class FileListMessage extends ProtocolMessage
 	@Override
 	protected final void writePayload(OutputStream os) throws IOException
 	{
+		try
+		{
 		// The count written first must match the number of entries that follow; a loop that breaks
 		// early or a failed query sends fewer.
 		ProtocolMessage.writeInt(os, countPendingFiles());
@@ -277,11 +279,15 @@ public final class FileListMessage extends ProtocolMessage
 		{
 			Logger2.log(40000, this, e.getMessage(), e);
 		}
+		}
 		finally
 		{
 			// The connection is released even if the delete fails, so this message must not touch
 			// the database afterwards.
-			ConnectionPool.getInstance().releaseConnection(this.connection);
+			if (this.connection != null)
+			{
+				ConnectionPool.getInstance().releaseConnection(this.connection);
+			}
 		}
 	}
 }
