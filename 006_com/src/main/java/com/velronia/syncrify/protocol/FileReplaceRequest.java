@@ -68,7 +68,7 @@ public final class FileReplaceRequest extends ProtocolMessage {
 		
 			bos = new BufferedOutputStream(fos);
 			bytesReceived = 0;
-			int i;
+			long i;
 			long lastUpdated = System.currentTimeMillis();
 		
 			for (i = 0; i < expectedSize; i++)
