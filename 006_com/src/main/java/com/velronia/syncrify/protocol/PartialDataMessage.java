@@ -108,6 +108,7 @@ public final class PartialDataMessage extends ProtocolMessage{
 			// Append to the data already in the chunk file
 			fileOutputStream	= new FileOutputStream( tmpFile, true );
 			bufferedOutputStream= new BufferedOutputStream( fileOutputStream );
+			try{
 
 			// When compressedLength is positive the chunk arrives zipped; it is stored uncompressed
 			if( compressedLength > 0 ){
@@ -165,9 +166,11 @@ public final class PartialDataMessage extends ProtocolMessage{
 				
 			}
 			
+			}finally{
 			// Closing flushes the buffer so the chunk is on disk before its date is changed.
 			bufferedOutputStream.close();
 			fileOutputStream.close();
+			}
 
 			if( protocolNumber == 4 ){
 				// For protocol 4 the chunk file's date is reset to 0 after each chunk.
