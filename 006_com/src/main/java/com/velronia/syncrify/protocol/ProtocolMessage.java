@@ -384,6 +384,12 @@ public abstract class ProtocolMessage {
 				return;
 			} else {
 				// Drive exists
+				if (parentDrive != null && parentDrive.getFreeSpace() >= 10 && parentDrive.getFreeSpace() < limit) {
+					Logger2.log(40000, this, "Free bytes for: " + parentDrive.getAbsolutePath() + " is " + parentDrive.getFreeSpace());
+					// Report to administrator
+					DiskSpaceAlerter.getInstance().sendLowDiskAlert(parentDrive);
+					throw new ErrorCodeException("Server is out of disk space or quota assigned to your account.", 1);
+				}
 				return;
 			}
 		} else {
@@ -437,8 +443,8 @@ public abstract class ProtocolMessage {
 		
 		DigestUtils t = new DigestUtils(opts, "|");
 		
-		if (t.getToken(0).length() > 0) {
-			return t.getToken(0);
+		if (t.getToken(index).length() > 0) {
+			return t.getToken(index);
 		} else {
 			return ver;
 		}
