@@ -419,6 +419,11 @@ public class XmlConfigReader {
 			return true;
 		}
 
+		// Put the original file back in place after a failed save.
+		if (backup != null && backup.exists()) {
+			f.delete();
+			backup.renameTo(f);
+		}
 		Logger2.log(10000, this,
 				"Could not save a UserConfig.");
 		return false;
