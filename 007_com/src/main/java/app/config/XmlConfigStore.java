@@ -163,8 +163,7 @@ public final class XmlConfigStore extends XmlDocument
     aNode.appendChild(createIndent(1));
     rootNode.appendChild(createIndent(0));
 
-    // Always returns true, whatever happened during the write.
-    saveFileSafely(getConfigFilePath());
-    return true;
+    // Returns the result of the write.
+    return saveFileSafely(getConfigFilePath());
   }
 }
