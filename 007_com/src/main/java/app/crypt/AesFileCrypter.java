@@ -87,10 +87,10 @@ public final class AesFileCrypter {
 	public static int countFiles(File entry, boolean recursive, FileFilter filter) {
 		int count = 1;
 		if (recursive) {
-			File[] children = filter == null ? entry.listFiles() : entry.listFiles(filter);
+			File[] children = entry.listFiles();
 			if (children != null) {
 				for (File c : children) {
-					count += countFiles(c, true, filter);
+					count += countFiles(c, true, filter) - (filter == null || filter.accept(c) ? 0 : 1);
 				}
 			}
 		}
