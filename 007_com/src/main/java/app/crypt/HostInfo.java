@@ -64,9 +64,9 @@ public final class HostInfo {
 		Enumeration<NetworkInterface> en;
 		InetAddress oneAdd;
 
-		// A one-element array only gives toArray its element type; toArray returns a new array
-		// whenever the list holds more than one entry.
-		String[] resultType = new String[1];
+		// An empty array only gives toArray its element type; toArray returns a new array
+		// whenever the list holds any entry.
+		String[] resultType = new String[0];
 		try {
 			en = NetworkInterface.getNetworkInterfaces();
 			while (en.hasMoreElements()) {
