@@ -157,6 +157,7 @@ public final class DirectoryWatcher {
 						if (!valid) {
 							watchedPaths.remove(signalledKey);
 							if (watchedPaths.isEmpty()) {
+								DirectoryWatcher.this.running = false;
 								break;
 							}
 						}
