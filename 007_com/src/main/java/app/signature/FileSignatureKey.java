@@ -16,11 +16,11 @@ public final class FileSignatureKey {
 	protected long fileSize;
 
 	/**
-	 * The argument is ignored, and parseKey(null) returns -1 without changing anything, so this
-	 * leaves md5Bytes null and fileSize 0 until parseKey is called.
+	 * The argument is parsed with parseKey; if it cannot be parsed, this leaves md5Bytes null
+	 * and fileSize 0 until parseKey is called.
 	 */
 	public FileSignatureKey(String stringified) {
-		parseKey(null);
+		parseKey(stringified);
 	}
 
 	public FileSignatureKey(String md5, long fileSize) {
