@@ -92,15 +92,15 @@ public final class SignatureDatabase implements SignatureStore {
 
     FileSignatureKey lastKey = null;
     // If this file was already stored under some key, its holder is removed from that key's list.
-    // When lastKey equals the new key, this also removes the holder that was just added, because
-    // the holders compare equal.
+    // When lastKey equals the new key, the holder that was just added is kept and only the
+    // earlier holders that compare equal are removed.
     if ((lastKey = keysByFile.put(holder.getIdentity(), key)) != null) {
 
       // File has already been stored. See if the list has to be removed
       files = filesByKey.get(lastKey);
       for (int i = files.size() - 1; i >= 0; i--) {
         FileHolder fh = files.get(i);
-        if (fh.equals(holder)) {
+        if (fh != holder && fh.equals(holder)) {
           files.remove(i);
         }
       }
