@@ -258,12 +258,11 @@ public class SortableTable extends JTable
         int i;
         String colName;
         // Header labels are rebuilt from model names on every sort so only the sorted column
-        // carries the arrow; this loop indexes view columns by model name, which matches only
-        // while columns are not reordered.
+        // carries the arrow; each view column is labeled from its own model index.
         for(i = 0 ; i < colCount ; i++) //modify all column names
         {
-            colName = tableModel.getColumnName(i);
-            if (i == sortCol)
+            colName = tableModel.getColumnName(getColumnModel().getColumn(i).getModelIndex());
+            if (getColumnModel().getColumn(i).getModelIndex() == sortCol)
                 getColumnModel().getColumn(i).setHeaderValue(colName + " \u2193");
             else
                 getColumnModel().getColumn(i).setHeaderValue(colName);
