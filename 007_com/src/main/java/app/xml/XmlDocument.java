@@ -394,7 +394,7 @@ public class XmlDocument implements ErrorListener {
                 destinationFile.setReadable(true, true); // Readable and writable by the owner
                 destinationFile.setWritable(true, true);
                 
-                return true;
+                return !error;
             } catch (FileNotFoundException e) {
                 Logger.logException(40000, this, e.getMessage(), e);
                 error = true;
