@@ -380,6 +380,8 @@ public final class BackupProgressFrame extends JFrame implements BackupListener{
 							runner.backup(profile, sourceFile, targetFile, true, false);
 						}catch (Throwable e) {
 							Logger.log(40000, this, e.getMessage(), e);
+							displayError(String.valueOf(e.getMessage()));
+							backupCompleted(-1, 20L, -1, profile.getEmailOption(), "");
 						}
 						// The lock is released even when the backup threw, since the exception is
 						// caught just above.
