@@ -403,8 +403,8 @@ public final class ClientEnvironment
 		 */
 		
 		// By adding a value in ClientConfig.xml
-		if (ClientConfig.getInstance().getCustomJvmPath() != null && jvmPathFrom != null) {
-			jvmPathFrom.append("From ClientConfig.xml");
+		if (ClientConfig.getInstance().getCustomJvmPath() != null) {
+			if (jvmPathFrom != null) jvmPathFrom.append("From ClientConfig.xml");
 			return ClientConfig.getInstance().getCustomJvmPath();
 		}
 		
