@@ -163,7 +163,7 @@ public final class ClientProfile extends XmlDocument
 					if (matchOwner) {
 						ClientProfile profile = new ClientProfile(profileName);
 						// Loads every profile file to read its creator, ignoring case.
-						if (profile.creator.equalsIgnoreCase(System.getProperty("user.name"))) {
+						if (System.getProperty("user.name").equalsIgnoreCase(profile.creator)) {
 							list.add(profileName);
 						}
 					} else {
@@ -2703,7 +2703,7 @@ public final boolean addIncludedFolder(File aDir)
 
 	public final void setSharedProjectsEnabled(boolean sharedProjectsEnabled) 
 	{
-		this.sharedProjectsEnabled  = true;
+		this.sharedProjectsEnabled  = sharedProjectsEnabled;
 	}
 
 	/**
