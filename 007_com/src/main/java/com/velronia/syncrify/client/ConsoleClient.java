@@ -154,13 +154,13 @@ public final class ConsoleClient implements BackupListener {
 				if (result >= 0) {
 					if (!bl.isSuccessful()) { // at least one file backup failed:			
 						subject = es.getFailureSubject(profile);
-					} else {						
-						subject = es.getSuccessSubject(profile);
 						
-						//if no error and error contact is supplied, override the default email						
+						//if a file failed and error contact is supplied, override the default email						
 						if (errRecipient!=null && !errRecipient.isEmpty()) {
 							recipient = errRecipient;
 						}
+					} else {						
+						subject = es.getSuccessSubject(profile);
 					}
 				} else {					
 					subject = es.getErrorSubject(profile);
@@ -171,9 +171,9 @@ public final class ConsoleClient implements BackupListener {
 					}
 				}
 				
-				boolean failure = false;
-				// An errored run (result < 0) leaves failure false. That means EMAIL_ON_FAILURE
-				// does not send for it, while EMAIL_ON_SUCCESS does.
+				boolean failure = true;
+				// An errored run (result < 0) leaves failure true. That means EMAIL_ON_FAILURE
+				// sends for it, while EMAIL_ON_SUCCESS does not.
 				if (result >= 0) {
 					failure= !bl.isSuccessful();
 				}
@@ -1218,12 +1218,12 @@ public final class ConsoleClient implements BackupListener {
 			String modSelFilter =selFilter;
 			cp.getRansomwareHolder();
 			// The ransomware pattern is anchored with "^". When a selection filter already exists,
-			// a "|^..." form is built in its place.
+			// a "|^..." form is appended to it.
 			if (cp.getRansomwareHolder().pattern.length() > 0){
 				if (selFilter==null || selFilter.isEmpty()){
 					modSelFilter ="^" + cp.getRansomwareHolder().pattern;
 				}else{
-					modSelFilter ="|^" + cp.getRansomwareHolder().pattern;
+					modSelFilter =selFilter + "|^" + cp.getRansomwareHolder().pattern;
 				}
 			}
 					
