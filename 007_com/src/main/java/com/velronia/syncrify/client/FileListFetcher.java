@@ -265,7 +265,7 @@ public final class FileListFetcher {
 		final FileListFetcher lc = new FileListFetcher();
 		
 		// Fetch file info from server 
-		final SyncFileInfo l_syncInfo = lc.fetchSyncFileInfo(aServerUrl, aProfileName, aUid, aPwd, aEncryptionPassword, l_relativePath, false);
+		final SyncFileInfo l_syncInfo = lc.fetchSyncFileInfo(aServerUrl, aProfileName, aUid, aPwd, aEncryptionPassword, l_relativePath, aIsDynamic);
 		if (l_syncInfo == null) return false;
 		
 		// Size must match and timestamps may differ by less than 4 seconds
@@ -302,9 +302,9 @@ public final class FileListFetcher {
 	 */
 	public final int checkProfileExists(final String p_profileName, final String p_serverHost, final String p_userEmail, final String p_password) {
 		try {
-			// A null reply from the server makes the StringReader throw a NullPointerException,
-			// which is not caught here.
+			// A null reply from the server is treated as the server not being reachable.
 			String l_serverData = fetchProfileNames(p_serverHost, p_userEmail, p_password, false);			
+			if (l_serverData == null) return -1;
 			LineNumberReader l_r = new LineNumberReader(new StringReader(l_serverData));			
 			String l_temp;
 			while ((l_temp = l_r.readLine()) != null) {
