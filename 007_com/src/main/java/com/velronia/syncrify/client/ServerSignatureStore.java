@@ -148,10 +148,9 @@ public final class ServerSignatureStore extends XmlDocument
             String fixedUrl = ClientUtils.normalizeUrl(url).toLowerCase();
             ServerSignature newElement = new ServerSignature(fixedUrl, signature, supportExpiry, useWebSmtp);
             newElement.lastUpdated = System.currentTimeMillis();
-            // The lookup uses the raw url rather than fixedUrl, so a URL that only matches after
-            // normalizing is not found. It is then added as a new entry, and the set's equals on
-            // url decides whether it replaces nothing.
-            ServerSignature oldElement = findSignature(url);
+            // The lookup uses fixedUrl, so a URL that only matches after normalizing is found
+            // and updated in place.
+            ServerSignature oldElement = findSignature(fixedUrl);
             if (oldElement == null)
             {
                 // No need to do merging, add the new one instead
