@@ -231,7 +231,9 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 			// Exiting the FX platform alone would not end the process while AWT tray threads are
 			// alive, hence the System.exit.
 			Platform.exit();
-			systemTray.remove(trayIcon);
+			if(systemTray != null) {
+				systemTray.remove(trayIcon);
+			}
 			System.exit(0);
 		} else {
 			stage.hide();
