@@ -89,6 +89,8 @@ public final class SyncriBoxWatcher implements WatchListener {
 	private long lastSharedCheckTime; // last time shared projects were checked from server
 	private RwpHolder rwpParam;
 	private boolean stopped = false;
+	private Thread clientWatcherThread; // queue thread of the latest start
+	private Thread serverWatcherThread; // polling thread of the latest start
 	
 	
 	private Hashtable<Path, WatchedFile> watchedFiles = new Hashtable<Path,WatchedFile>();
@@ -166,10 +168,14 @@ public final class SyncriBoxWatcher implements WatchListener {
 	 * This method is called in a separate thread.
 	 */
 	protected final void pollServer() {
-		// This loop never exits. Exceptions inside one poll are caught so that polling continues.
+		// This loop runs until pauseWatching sets stopped or a later start makes a new polling
+		// thread. Exceptions inside one poll are caught so that polling continues.
 		while (true) {
 			long lastArchitectedFetched = System.currentTimeMillis();
 			ClientUtils.sleepMillis(60000);
+			if (stopped || Thread.currentThread() != serverWatcherThread) {
+				break;
+			}
 			
 			// A one-minute sleep that took more than 120000 ms can only mean the process was
 			// suspended, so this is used as a wake-from-sleep signal.
@@ -325,9 +331,9 @@ public final class SyncriBoxWatcher implements WatchListener {
 						break;
 					}
 					
-					// The thread ends when pauseWatching sets stopped, or when there is no
-					// profile. start sets stopped back to false before new threads are created.
-					if (me.stopped || me.profile == null) {
+					// The thread ends when pauseWatching sets stopped, when there is no profile, or
+					// when a later start has made a new queue thread.
+					if (me.stopped || me.profile == null || Thread.currentThread() != me.clientWatcherThread) {
 						break;
 					}
 					try {
@@ -388,7 +394,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 							// Because of this continue, the five-minute removal check below is not
 							// reached for it either.
 							if (System.getProperty("check.writable.b4.watched.backup", "true").equals("true")) {
-								if (!theActualFile.canWrite())
+								if (theActualFile.exists() && !theActualFile.canWrite())
 								{
 									Logger.log(10000, "SyncriBoxExecutor", path.toString() +" is currently being modified. Will wait...");
 									continue;
@@ -479,7 +485,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 			}
 		};
 		
-		Thread clientWatcherThread = new Thread(task);
+		clientWatcherThread = new Thread(task);
 		clientWatcherThread.setName("clientWatcher");
 		clientWatcherThread.start();
 		
@@ -493,7 +499,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 				}
 			}
 		};
-		Thread serverWatcherThread = new Thread(runnableObj);
+		serverWatcherThread = new Thread(runnableObj);
 		serverWatcherThread.setName("serverWatcher");
 		serverWatcherThread.start();
 		
@@ -731,7 +737,12 @@ public final class SyncriBoxWatcher implements WatchListener {
 			// perhaps the user added some more folders
 			for (FolderEntry folderEntry: folders) {
 				if (folderEntry.kind <= 1) {
-					aProfile.addIncludedFolder(new File(folderEntry.path, "^~|^*.tmp|^.DS_Store|^thumbs.db|^desktop.ini|^syncriboxhf.ico"));
+					File folder = new File(folderEntry.path);
+					aProfile.addIncludedFolder(folder);
+					BackupJob added = aProfile.findIncludedForPath(folder.getAbsolutePath());
+					if (added != null && folderEntry.path.equals(added.getPath())) {
+						added.setSelectionFilter("^~|^*.tmp|^.DS_Store|^thumbs.db|^desktop.ini|^syncriboxhf.ico");
+					}
 				}
 			}
 			
@@ -818,7 +829,7 @@ public final class SyncriBoxWatcher implements WatchListener {
 	/**
 	 * Checks for new shared projects and runs the daily full backup when it is due
 	 */
-	private void runScheduledBackups() {
+	private synchronized void runScheduledBackups() {
 		// While a full backup is running, the shared-project check time is still moved forward, so
 		// the server fetch is put off for another two minutes rather than run right after the
 		// backup.
