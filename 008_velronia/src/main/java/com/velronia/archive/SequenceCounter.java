@@ -34,10 +34,9 @@ public final class SequenceCounter
 	 * 
 	 * @return Instace of the sequence counter.
 	 */
-	public static SequenceCounter getInstance()
+	public static synchronized SequenceCounter getInstance()
 	{
-		// This check is not synchronized, so two threads calling it at the same time could each
-		// create an instance.
+		// This check is synchronized, so only one instance is ever created.
 		if (instance == null)
 		{
 			instance = new SequenceCounter();
@@ -52,7 +51,7 @@ public final class SequenceCounter
 	 * @param seqFileName - Sequence file name.
 	 * @return Instace of the sequence counter.
 	 */
-	public static SequenceCounter getInstance(String seqFileName)
+	public static synchronized SequenceCounter getInstance(String seqFileName)
 	{
 		// The file name is only used when no instance exists yet; later calls with another name
 		// get the first instance.
@@ -94,6 +93,7 @@ public final class SequenceCounter
 		// Each load starts a saver thread and registers a shutdown hook; both save to fileName.
 		PeriodicSaver r1 = new PeriodicSaver(this);
 		Thread t = new Thread(r1);
+		t.setDaemon(true);
 		t.start();
 
 		// Ensure that the sequence is saved to the file
