@@ -135,10 +135,9 @@ public final class TokenList {
 			return s;
 		}
 		
-		// An empty list yields an array of length 0 from toArray, because the size-1 argument
-		// array is then filled with null and returned? No: toArray returns the given array when it
-		// fits, so an empty list yields a one-element array holding null.
-		return (String[]) v.toArray(new String[1]);
+		// An empty list yields an array of length 0 from toArray, because the size-0 argument
+		// array is returned as is when the list is empty.
+		return (String[]) v.toArray(new String[0]);
 	}
 
 	/**
