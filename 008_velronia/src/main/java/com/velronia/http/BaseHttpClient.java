@@ -59,7 +59,12 @@ public class BaseHttpClient
 
 	public final boolean downloadToFile(File file, String url) throws IOException
 	{
-		return streamResponseToFile(file, openRequest(url), null, false);
+		HttpExchange exchange = openRequest(url);
+		try {
+			return streamResponseToFile(file, exchange, null, false);
+		} finally {
+			exchange.close();
+		}
 	}
 	
 	private boolean streamResponseToFile(File file, HttpExchange exchange, CancellationToken token, boolean append) throws IOException {
@@ -106,7 +111,7 @@ public class BaseHttpClient
 	
 	public final boolean downloadToFileWithParams(File file, String address, Map params, int timeout) throws IOException
 	{
-		return streamResponseToFile(file, postFormExchange(address, params, 5000), null, false);
+		return streamResponseToFile(file, postFormExchange(address, params, timeout), null, false);
 	}
 
 	public HttpURLConnection openConnection2(String url, int type) throws IOException
