@@ -5,6 +5,7 @@ import com.velronia.logging.ActivityLog;
 import com.velronia.syncrify.usermanager.UserHolder;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * A sample sync manager. 
@@ -36,7 +37,15 @@ public class SampleSyncManager {
 			ActivityLog.log(40000, this, "Unable to access " + userDirectory.getAbsolutePath() + ". Path not found." );
 			return null;
 		}
-		return new File(userDirectory, GlobalUtils.FILE_SEPARATOR + sDrive + GlobalUtils.FILE_SEPARATOR + sPath + GlobalUtils.FILE_SEPARATOR + shortName);
+		File target = new File(userDirectory, GlobalUtils.FILE_SEPARATOR + sDrive + GlobalUtils.FILE_SEPARATOR + sPath + GlobalUtils.FILE_SEPARATOR + shortName);
+		try {
+			String base = userDirectory.getCanonicalPath();
+			String path = target.getCanonicalPath();
+			if (!path.equals(base) && !path.startsWith(base + File.separator)) return null;
+		} catch (IOException e) {
+			return null;
+		}
+		return target;
 	}
 
 	/**
