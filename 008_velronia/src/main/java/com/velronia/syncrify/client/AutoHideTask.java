@@ -15,14 +15,18 @@ final class AutoHideTask implements Runnable {
 	}
 
 	public final void run() {
-		// Never exits; every show starts another of these threads, and each runs for the life of
-		// the process.
+		// Every show starts another of these threads; each exits once the popup is no longer
+		// visible.
 		while (true) {
 			CommonUtils.sleepQuietly(1000);
+			if (!popup.isVisible()) {
+				return;
+			}
 			// Hides once more than 5000 ms have passed since the last click or show, checked about
 			// once a second.
 			if (popup.lastClickTime < System.currentTimeMillis() - 5000 && popup.isVisible()) {
 				popup.setVisible(false);
+				return;
 			}
 		}
 	}
