@@ -1775,6 +1775,10 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						fse.getPath() + " is not considered a valid file name on the server. " +
 				"One possible reason for such error is an OS mismatch.");
 
+			} else if ( fse.getStatus() == 5 && ! isWithinFolder(bj.getFolderToBackup(), fileToBackup) ) {
+				ActivityLog.instance.log(40000, this, 
+						fse.getPath() + " does not resolve to a location inside " + 
+						bj.getFolderToBackup().getAbsolutePath() + ". Not restoring it.");
 			} else if ( fse.getStatus() == 5 ){
 				// File exists but needs patching
 
@@ -2025,7 +2029,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						copyStatus = downloadFileVersion(fileToRestore, profile, istd, dos, restoredFile, fsArray[i], 
 								restoreTarget, false );
 					}
-					if ( copyStatus == 0 ) { // No errors
+					if ( copyStatus != 0 ) { // No errors
 						sc.incrementCount();
 					} else {
 						sc.incrementTotal();
@@ -2600,6 +2604,10 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		
 		// Get the version of the server
 		SyncOptions syncOptions = fetchServerInfo( profile.getServerUrlForHost( progressReporter.getPreferredHostIndex()));
+		if ( syncOptions == null ){
+			errorMessage.append(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
+			return new SyncCounter();
+		}
 		if ( syncOptions.getMode() < 211 ){
 			errorMessage.append(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
 			return new SyncCounter();
@@ -3382,11 +3390,14 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						// Upload a copy of the profile in which the encryption password is replaced
 						String encryptionPassword = profile.getEncryptionKey();
 						profile.setEncryptionKey("Hidden " + encryptionPassword.hashCode());
-						File profileFile = TempFileManager.getInstance().newTempFile("prof");
-						profile.saveToFile(profileFile.getAbsolutePath());
-						profileData = CommonUtils.readFile(profileFile);
-						profile.setEncryptionKey(encryptionPassword);
-						profileFile.delete();
+						try {
+							File profileFile = TempFileManager.getInstance().newTempFile("prof");
+							profile.saveToFile(profileFile.getAbsolutePath());
+							profileData = CommonUtils.readFile(profileFile);
+							profileFile.delete();
+						} finally {
+							profile.setEncryptionKey(encryptionPassword);
+						}
 					}
 					Map<String,String> map = new HashMap<String, String>(5);
 					map.put("uid", profile.getUserEmail());
