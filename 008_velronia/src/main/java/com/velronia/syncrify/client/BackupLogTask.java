@@ -55,9 +55,10 @@ final class BackupLogTask implements Runnable {
             final long currentTimeMillis2 = System.currentTimeMillis();
             SyncrifyClient.setControlsEnabled(this.client, true, false);
             try {
-                // This close runs on a stream that can be null if the temp file could not be
-                // opened.
-                stream.close();
+                // The stream is null if the temp file could not be opened; close is skipped then.
+                if (stream != null) {
+                    stream.close();
+                }
             } catch (IOException ex2) {
             }
             // Elapsed time is measured from just before the folder walk to just after it.
