@@ -259,8 +259,8 @@ public final class ClientHome {
 			// May return null when ALLUSERSPROFILE is unset; null falls through to the user's data
 			// folder.
 			homeDir = windowsSharedPath (false);
-			File shared = new File (homeDir);
-			if(!shared.exists()){
+			File shared = (homeDir == null) ? null : new File (homeDir);
+			if(shared != null && !shared.exists()){
 				// Check if home directory exists
 				File home = new File (getUserDataDir ());
 				if(!home.exists())
@@ -304,7 +304,9 @@ public final class ClientHome {
 			// A missing user's data folder is replaced by the shared folder here, so the returned
 			// path may differ from homeDir.
 			if(OsDetector.isWindows() && homeDir.equals(profFile)){
-				home = new File(windowsSharedPath(false));
+				String winShared = windowsSharedPath(false);
+				if (winShared != null)
+					home = new File(winShared);
 			}
 		
 			if(OsDetector.isMacOs() && homeDir.equals(profFile)){
