@@ -111,9 +111,9 @@ public final class DocStatusPopup extends JDialog {
 		statusLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 		statusValue.setBounds(85, 50, 260, 20);
 
-		// This heading sits above the rows named "server", and the heading "server" sits above the
-		// rows named "client"; the text and field names are swapped.
-		clientLabel.setBounds(10, 80, 70, 20);
+		// The heading "server" sits above the rows named "server", and the heading "client" sits
+		// above the rows named "client".
+		serverLabel.setBounds(10, 80, 70, 20);
 
 		serverSizeLabel.setBounds(10, 100, 70, 20);
 		serverSizeLabel.setHorizontalAlignment(SwingConstants.RIGHT);
@@ -123,7 +123,7 @@ public final class DocStatusPopup extends JDialog {
 		serverDateLabel.setHorizontalAlignment(SwingConstants.RIGHT);
 		serverDateValue.setBounds(85, 120, 260, 20);
 
-		serverLabel.setBounds(10, 140, 70, 20);
+		clientLabel.setBounds(10, 140, 70, 20);
 
 		clientSizeLabel.setBounds(10, 160, 70, 20);
 		clientSizeLabel.setHorizontalAlignment(SwingConstants.RIGHT);
@@ -212,9 +212,9 @@ public final class DocStatusPopup extends JDialog {
 			serverDateValue.setText("N/A");
 		}
 
-		// With status 2 the client values are still shown, while "N/A" is shown only for status 2;
-		// the size and date default to -2 when never set.
-		if (clientNode.getStatus() == 2) {
+		// With status 3 the client file is absent, so "N/A" is shown; the size and date default to
+		// -2 when never set.
+		if (clientNode.getStatus() == 3) {
 			clientSizeValue.setText("N/A");
 			clientDateValue.setText("N/A");
 		} else {
