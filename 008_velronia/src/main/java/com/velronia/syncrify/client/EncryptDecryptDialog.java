@@ -196,6 +196,10 @@ public final class EncryptDecryptDialog extends JDialog implements ProgressRepor
 				ActivityLog.log(40000, this, "Unable to rename " + tempFile.getAbsolutePath() + " to " + fileToEncrypt.getAbsolutePath());
 				String msg = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RENAME", fileToEncrypt.getAbsoluteFile());
 				log.append(msg).append("\r\n");
+				// Rebuild the original from the converted copy so its content is not left only in the temp file
+				if (!fileToEncrypt.exists()) {
+					encryptTool.process(tempFile, fileToEncrypt, password, !encrypt);
+				}
 			}
 			
 			fileToEncrypt.setLastModified(lastModified);
