@@ -226,8 +226,8 @@ public final class FileTreeNode extends DefaultMutableTreeNode {
 	 * Indicate there are pending task(s) for this particular node
 	 */
 	public final void incrementPending(int n) {
-		// Adds exactly one no matter what n is, unlike decrementPending, which subtracts n.
-		pendingCount++;
+		// Adds n, matching decrementPending, which subtracts n.
+		pendingCount += n;
 	}
 
 	/**
