@@ -101,10 +101,10 @@ public class FolderCache {
 
 		File[] files = null;
 		if ( filenameFilter != null ) {
-			files = cacheDir.listFiles( filenameFilter );
+			files = folder.listFiles( filenameFilter );
 		}
 		else {
-			files = cacheDir.listFiles();
+			files = folder.listFiles();
 		}
 
 		if ( files == null ) {
