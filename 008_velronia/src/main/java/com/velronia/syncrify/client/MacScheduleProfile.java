@@ -57,7 +57,7 @@ public final class MacScheduleProfile extends LaunchAgentBase {
 		// hour:minute.
 		String weekDayEntry = "";
 		if (weekDay != null)
-			weekDayEntry = 	"            <key>Weekday></key>" + crlf
+			weekDayEntry = 	"            <key>Weekday</key>" + crlf
 					+ 		"            <integer>" + weekDay + "</integer>" + crlf;
 
 		return "        <dict>" 															+ crlf
@@ -283,7 +283,11 @@ public final class MacScheduleProfile extends LaunchAgentBase {
 		else
 			jarFile = null;
 
-		// The current directory is returned whatever file the user picked in the chooser.
+		// The directory of the file picked in the chooser is returned, or the current directory
+		// when nothing was picked.
+		if (jarFile != null)
+			return jarFile.getParentFile().getAbsolutePath();
+
 		return currentDirectory;
 	}
 
