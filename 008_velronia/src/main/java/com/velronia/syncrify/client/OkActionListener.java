@@ -23,12 +23,12 @@ final class OkActionListener implements ActionListener {
 		for (int i = 0; i < dialog.pathTable.getRowCount(); i++) {
 			if (dialog.pathTable.getPath(i).trim().length() == 0) {
 				CommonUtils.showError(dialog, Messages.getInstance().getString("LBL_RESTORE_PROFILE"));
-				break;
+				return;
 			}
 
 		}
 
-		// Confirms and closes even after the error message has been shown.
+		// Confirms and closes the dialog.
 		dialog.confirmed = true;
 		dialog.setVisible(false);
     }
