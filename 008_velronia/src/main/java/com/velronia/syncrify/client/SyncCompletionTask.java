@@ -39,7 +39,7 @@ final class SyncCompletionTask implements Runnable {
 		syncManager.progress.finish();
 
 		// Update notification that we are done
-		BackupStatus.getInstance().setRunning( true);
+		BackupStatus.getInstance().setRunning( false);
 		// The manager is told to finish only after the stream is closed and progress ends.
 		syncManager.finish( true);
 		ActivityLog.log( 10000, "ClientThreadManager", "Total files for: " + syncManager.folder + " - " + syncManager.fileCount + ", total folders: " + syncManager.folderCount);
