@@ -192,6 +192,7 @@ public class SyncrifyClient extends JFrame implements LogSource, FileCallback,
 		} catch (IOException e) {
 			Logger.log(40000, client,
 					"Unable to copy " + profileFile.getAbsolutePath() + " to " + profileCopy.getAbsolutePath());
+			return;
 		}
 		int direction = profile.getBackupDirection();
 		boolean compression = profile.isCompressionEnabled();
@@ -272,7 +273,7 @@ public class SyncrifyClient extends JFrame implements LogSource, FileCallback,
 	}
 
 	static void generateDiffReport(SyncrifyClient client, TreePath path, DiffReportListener listener) {
-		if (path == null) {
+		if (path == null || path.getPathCount() < 2) {
 			Utils.showMessage(client, Messages.getInstance().getString("PROMPT_4_DATA_DIFF_REP"));
 			return;
 		}
