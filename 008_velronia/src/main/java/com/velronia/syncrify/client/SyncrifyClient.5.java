@@ -179,6 +179,11 @@ public class SyncrifyClient extends JFrame implements FileChooserListener,
 					userIdField.getText().trim(), new String(passwordField
 							.getPassword()), false);
 
+			if (theList == null) {
+				mode = 0;
+				return false;
+			}
+
 			LineNumberReader lnr = new LineNumberReader(new StringReader(theList));
 
 			String theLine = null;
@@ -820,7 +825,7 @@ public class SyncrifyClient extends JFrame implements FileChooserListener,
 		counter = 0;
 		clientReady = false;
 		ServerUrlSelectTask dt = new ServerUrlSelectTask(this);
-		showError(Messages.getInstance().getString("STS_INITIALIZING"));
+		showStatus(Messages.getInstance().getString("STS_INITIALIZING"));
 		new Thread(dt).start();
 		
 		actionButton.setEnabled(false);
