@@ -473,8 +473,8 @@ public class SyncrifyClient extends JFrame implements StatusListener,
 					ActivityLog.log(10000, "SyncrifyClient", "Setting last modified date to: " + GlobalUtils.formatDateTime(lmd));
 					tempFile.setLastModified(lmd);
 					pasCount++;
-					totalFileCount++;
 				} 
+				totalFileCount++;
 			} 			
 		}
 		if (plugin != null) {
@@ -558,10 +558,10 @@ public class SyncrifyClient extends JFrame implements StatusListener,
 						continue;
 					}
 
-					//Stop at the first excluded file
+					//Skip excluded files
 					if (profile.isExcludedFile(((FileStatusHolder)fileStatusHolders.get(fileCount)).getLocalFile(), excludePattern)) {
 						ActivityLog.log(10000, "SyncrifyClient", "Skipping " + folder.toString());
-						break;
+						continue;
 					}
 					
 					//Ignore system metadata files
