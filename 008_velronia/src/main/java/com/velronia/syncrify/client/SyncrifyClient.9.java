@@ -32,6 +32,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.event.TreeWillExpandListener;
+import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
@@ -55,6 +56,7 @@ public class SyncrifyClient extends JFrame implements CheckboxTreeListener, File
     DefaultComboBoxModel profileModel = new DefaultComboBoxModel<>();
     JComboBox profileComboBox = new JComboBox<>(profileModel);
     int includedFolderIndex = -1;
+    private DefaultMutableTreeNode rootNode = null;
     DefaultTreeModel treeModel = new DefaultTreeModel(rootNode);
     private JPopupMenu popupMenu;
     JMenuItem backupFolderMenuItem;
