@@ -395,10 +395,13 @@ public final class VersionDialog extends JDialog {
 				performServerAction("cleanup");
 				// and only if the download has gone right, we will move or rename the files
 				if (replaceRadio.isSelected()) {
-					// The results of delete and renameTo are not checked, so a failed rename can
-					// leave the original removed and the versioned file still in place.
-					versionFile.delete();
-					toFile.renameTo(versionFile);
+					// If the original cannot be removed or the rename fails, the versioned file is
+					// kept in place and the user is told.
+					boolean removed = !versionFile.exists() || versionFile.delete();
+					if (!removed || !toFile.renameTo(versionFile)) {
+						ActivityLog.log(40000, this, "Unable to replace " + versionFile.getPath() + " with " + toFile.getPath());
+						CommonUtils.showError(this, "Unable to replace " + versionFile.getName() + ". The restored version was kept as " + toFile.getName() + ".");
+					}
 				}
 			}
 		}
