@@ -100,7 +100,7 @@ public final class WindowsScheduleManager implements ScheduleHandler {
 	@Override
 	public final String getSchedule(String profileName) {
 
-		if (this.taskExists(profileName) == false) {
+		if (this.isScheduleRunning(profileName) == false) {
 			return NO_TASK_MESSAGE; // no task exists for this profile
 		}
 
