@@ -332,6 +332,7 @@ public final class SqlServerBackupPlugin extends SqlScriptPlugin implements Rest
 		restoreUrl.append(backupFile(true).getAbsolutePath().replace("'", "''")).append("' ");
 		
 		ActivityLog.log(10000, "SQLServerPlugin", restoreUrl.toString());
+		boolean restored = true;
 		
 		try {
 			
@@ -342,10 +343,15 @@ public final class SqlServerBackupPlugin extends SqlScriptPlugin implements Rest
 				executeStatement(connection, restoreUrl.toString());
 			} catch (SQLException e) {
 				ActivityLog.log(40000, this, "Unable to backup SQL server. " + e.getMessage());
+				errors.append(e.getMessage());
+				restored = false;
 			}
 			
 			executeStatement(connection, multiUseUrl);
 			connection.close();
+			if (!restored) {
+				return false;
+			}
 			
 		} catch (SQLException e) {
 			ActivityLog.log(40000, this, "Unable to backup SQL server. " + e.getMessage());
