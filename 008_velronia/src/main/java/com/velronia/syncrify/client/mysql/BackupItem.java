@@ -28,11 +28,11 @@ public final class BackupItem implements Comparable {
 	/**
 	 * Escape character
 	 */
-	private static String escapeChar = System.getProperty("mysql.backup.fieldterminator", "\\\\");
+	private static String escapeChar = System.getProperty("mysql.backup.escapechar", "\\\\");
 	/**
 	 * Line terminator
 	 */
-	private static String lineTerminator              = System.getProperty("mysql.backup.fieldterminator", "Syn_NLT\\n");
+	private static String lineTerminator              = System.getProperty("mysql.backup.lineterminator", "Syn_NLT\\n");
 	
 	private long creationTime = 0;
 	private String tableName = null;
