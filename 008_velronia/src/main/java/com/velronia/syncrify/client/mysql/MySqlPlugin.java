@@ -172,6 +172,7 @@ public final class MySqlPlugin extends SqlScriptPlugin implements RestorePlugin 
 					
 		} catch (IOException ioex) {		
 			ActivityLog.log(40000, this, "Unable to save DDL script to " + schemaFile.getAbsolutePath() + " - " + ioex.getMessage());		
+			throw new SQLException("Unable to save DDL script to " + schemaFile.getAbsolutePath() + " - " + ioex.getMessage(), ioex);
 		}
 	}
 	
