@@ -466,6 +466,7 @@ public final class ServiceHelper {
 		}
 		
 		File files[] = f.listFiles();
+		if (files == null) files = new File[0];
 		
 		// Send folders first
 		if (pd.getReturnCode() == 100003 || pd.getReturnCode() == 100005) {
