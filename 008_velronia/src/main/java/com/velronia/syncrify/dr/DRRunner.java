@@ -144,13 +144,13 @@ public final class DRRunner implements JobRunner {
 
 				bytesUploaded = uploadChunk(fo, server, raf, chunkSize, i, chunks, pathFlag); // Number of bytes uploaded
 
-				// A return of 0 counts as neither success nor failure: the chunk is not retried
-				// and the loop moves on.
+				// A return of 0 or less counts as a failure: the chunk is retried
+				// from the same offset.
 				if (bytesUploaded > 0) { // Great. It worked out
 
 					failedAttemts = 0;
 					totalBytesUploaded += bytesUploaded;
-				} else if ((bytesUploaded == -1) || (bytesUploaded == -2)) { // -1: I/O error, -2: server answered with a token
+				} else { // -1: I/O error, -2: server answered with a token, 0: unexpected response
 
 					// The counter resets after each successful chunk, so the limit of 5 retries
 					// applies to each chunk separately.
