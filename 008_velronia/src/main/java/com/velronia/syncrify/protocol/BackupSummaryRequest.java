@@ -54,6 +54,11 @@ public class BackupSummaryRequest extends ProtocolMessage {
 	private File summaryFile;
 
 	/**
+	 * Job removed from the active jobs while reading the payload
+	 */
+	private JobDataHolder summaryJob;
+
+	/**
 	 * Construct an instance with the specified protocol version and session ID.
 	 * 
 	 * @param protocolVersion
@@ -91,7 +96,7 @@ public class BackupSummaryRequest extends ProtocolMessage {
 	 * is written to the client backup log and deleted afterwards.
 	 */
 	protected void processSummaryFiles(List list) {
-		final JobDataHolder job = ActiveJobs.getInstance().removeJob(jobNumber);
+		final JobDataHolder job = summaryJob != null ? summaryJob : ActiveJobs.getInstance().removeJob(jobNumber);
 		if (job == null) {
 			// No job to process the summary files
 			return;
@@ -127,6 +132,7 @@ public class BackupSummaryRequest extends ProtocolMessage {
 		long summaryLength = readLong(inputStream);
 		ActivityLog.log(10000, "BackupSummaryRequest", "Length of summary file: " + summaryLength);
 		final JobDataHolder job = ActiveJobs.getInstance().removeJob(jobNumber);
+		summaryJob = job;
 		if (job == null) {
 			if (getOperationCode() == 25) {
 				// Subclasses with another request type do not report a
