@@ -187,7 +187,7 @@ final public class DRFileCopyRequest extends ProtocolMessage {
 						if (bos != null) {
 							try {
 								bos.close();
-								if (currentChunk == totalChunks) {
+								if (success && currentChunk == totalChunks) {
 									dst.setLastModified(lastModified);
 									// All chunks have been received on the slave.
 									// Now it is time to take other actions. Such
