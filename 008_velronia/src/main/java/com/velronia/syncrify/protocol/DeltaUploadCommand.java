@@ -212,12 +212,12 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 		// When versions are kept, applyPatch builds a version and moves the temp file into place.
 		// Otherwise the temp file replaces the file directly, with only a backup.
 		if (ActiveJobs.getInstance().getVersionsToKeep(this.jobNumber) > 0) {
-			applyPatch(file, tempFile);
-
-			// tempFile no longer exists at this point, so the signature
-			// computed above is stored
-			file.setLastModified(adjustByJobSize(date, 1));
-			new Md5Cache().storeSignature(file, md5);
+			if (applyPatch(file, tempFile)) {
+				// tempFile no longer exists at this point, so the signature
+				// computed above is stored
+				file.setLastModified(adjustByJobSize(date, 1));
+				new Md5Cache().storeSignature(file, md5);
+			}
 
 		} else {
 			// The same backup, delete and rename order as in applyPatch. The date and MD5 are only
@@ -238,7 +238,9 @@ public final class DeltaUploadCommand extends ProtocolMessage {
 		// Pruning runs on both paths, with the same versions-to-keep count that chose the path.
 		deleteOldVersions(file, ActiveJobs.getInstance().getVersionsToKeep(this.jobNumber));
 
-		jobDataHolder.setStatus("Merging completed for: " + file.getAbsolutePath());
+		if (jobDataHolder != null) {
+			jobDataHolder.setStatus("Merging completed for: " + file.getAbsolutePath());
+		}
 	}
 
 	@Override
