@@ -75,7 +75,7 @@ public final class FileData extends ProtocolMessage {
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			
 			this.bytesWritten = 0;
-			for (int i=0; i < this.length; i++) {
+			for (long i=0; i < this.length; i++) {
 				int b = inStream.read();
 				if (b == -1) {
 					ActivityLog.log(30000, this, "Input stream from the client ended prematurely...");
