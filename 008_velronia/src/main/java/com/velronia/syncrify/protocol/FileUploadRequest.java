@@ -96,7 +96,7 @@ public final class FileUploadRequest extends ProtocolMessage {
 			System.currentTimeMillis ();
 		
 			try {
-				for ( int i = 0; i < expectedSize; i++ ) {
+				for ( long i = 0; i < expectedSize; i++ ) {
 					int b = in.read ();
 					if ( b == -1 ) {
 						ActivityLog.log ( 30000, this, "Input stream from the client ended prematurely..." );
