@@ -194,7 +194,7 @@ public final class FolderListingRequest extends ProtocolMessage {
 						info.setLastModified(-2L);
 						ActivityLog.log(10000, "SingleFolderInitialRequestC2S", child.getAbsolutePath() + " is a folder");
 					} else if (child.isFile()) {
-						info.setLastModified(childValue.length());
+						info.setLastModified(child.length());
 						ActivityLog.log(10000, "SingleFolderInitialRequestC2S", child.getAbsolutePath() + " is a file");
 						this.fileCount ++;
 					} else {
@@ -208,7 +208,7 @@ public final class FolderListingRequest extends ProtocolMessage {
 					}
 						
 					// A negative date is replaced with the current time
-					long size = childValue.lastModified();
+					long size = child.lastModified();
 					if (size < 0) {
 						size = System.currentTimeMillis();
 						child.setLastModified(size);
