@@ -99,13 +99,15 @@ public final class FolderListingResponse extends ProtocolMessage {
 			ActivityLog.log(40000, this, "Job number: "+this.jobNumber + ", not found in server's memory. "+ActiveJobs.getInstance().describeActiveJobs());
 		}
 		
-		jobObj.setStatus("Preparing to send action results back to client. Total files: "+this.entries.size());
+		if (jobObj != null) {
+			jobObj.setStatus("Preparing to send action results back to client. Total files: "+this.entries.size());
+		}
 		// Write the entries back to the client. Write only those, whose status has changed.
 		for (int i=0; i<this.entries.size(); i++) {
 			if (((FileStatusEntry)this.entries.get(i)).isChanged()) {
 				((FileStatusEntry)this.entries.get(i)).writeTo(outStream, needClientServerConversion);
 			}
-			if (i%500 == 0) {
+			if (i%500 == 0 && jobObj != null) {
 				jobObj.setStatus("Sending action results to client. "+(i+1)+" of "+this.entries.size()+" sent.");
 			}
 		}
