@@ -217,8 +217,19 @@ public final class PartialDataChunk extends ProtocolMessage {
 
 			}
 		} else{
-			// Without an active file the chunk bytes are not read from the stream.
+			// Without an active file the chunk bytes are read from the stream and discarded.
 			ActivityLog.log(30000, this, "Unable to find an activeFile for syncToken " + this.syncToken + ", jobNumber: " + this.jobNumber + ", TotalChunks: " + this.totalChunks + ", currentChunk: " + this.currentChunk + ", protocolNumber: " + this.protocolNumber);
+			int skipBytes = zippedFlag > 0 ? zippedFlag : this.chunkSize;
+			try {
+				copyStream( in, new BufferedOutputStream( new OutputStream() {
+					@Override
+					public void write( int b) {
+					}
+				}), skipBytes, 0);
+			} catch ( Exception e) {
+				throw new VelroniaException("Unable to get entire client data, most likely due to a network problem.",
+						4);
+			}
 		}
 		ActivityLog.log(10000, "PartialData", "Processed one chunk in " + CommonUtils.formatDuration(System.currentTimeMillis() - started) +
 				" Actual protocol #: " + this.protocolNumber + ", chunk " + currentChunk + " of " + totalChunks);
