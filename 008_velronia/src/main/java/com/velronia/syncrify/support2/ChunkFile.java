@@ -31,12 +31,12 @@ public final class ChunkFile {
 	}
 
 	/**
-	 * Returns null for index 4. Otherwise, returns the file that holds the chunk with the given id
+	 * Returns this file itself for index 4. Otherwise, returns the file that holds the chunk with the given id
 	 */
 	public final File getChunkFile(long id, int index) {
-		// Index 4 never maps to a chunk file and gets null instead.
+		// Index 4 writes the data straight into this file, with no separate chunk file.
 		if (index == 4) {
-			return null;
+			return myFile;
 		}
 		
 		/*
@@ -61,10 +61,10 @@ public final class ChunkFile {
 	}
 
 	/**
-	 * Clears the chunks. The passed in array is not kept.
+	 * Sets the chunks. The passed in array is kept as is.
 	 */
 	public final void setChunks(TransferChunk[] theChunks) {
-		chunks = null;
+		chunks = theChunks;
 	}
 
 	@Override
