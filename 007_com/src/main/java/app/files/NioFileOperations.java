@@ -79,7 +79,7 @@ public final class NioFileOperations implements FileOperations {
 			long sizeOfOriginal = sourceFile.length();
 			// Without options, an existing target throws FileAlreadyExistsException. That case and
 			// UnsupportedOperationException return false with no copy. Other IOExceptions fall
-			// back to copying and leave the source in place.
+			// back to copying and then deleting the source.
 			Path destinationPath = Files.move(sourceFile.toPath(), destinationFile.toPath());
 			File destinationFileObj = destinationPath.toFile();
 			if (destinationFileObj.exists()) {
@@ -99,11 +99,11 @@ public final class NioFileOperations implements FileOperations {
 		} catch (UnsupportedOperationException uoe) {
 		} catch (IOException fuckIo) {
 			if (copy(sourceFile, destinationFile)) {
-				return true;
+				if (sourceFile.delete()) return true;
+				// The source could not be removed, so the copy is undone to avoid a duplicate.
+				destinationFile.delete();
 			}
-			else {
-				Logger.log(40000, this, "Unable to rename " + sourceFile + " to " + destinationFile + ". Error: " + fuckIo.getMessage());
-			}
+			Logger.log(40000, this, "Unable to rename " + sourceFile + " to " + destinationFile + ". Error: " + fuckIo.getMessage());
 		}
 		return false;
 	}
