@@ -180,7 +180,7 @@ public final class NioFileOperations implements FileOperations
 	 * @param aSource				The path to the original file
 	 * @param aDestination			The path where the file is desired to be moved.
 	 * @param aMoveIfOtherFails		Not consulted; on an I/O error the file is always copied
-	 * 								to the destination (the original is left in place).
+	 * 								to the destination and the original is then deleted.
 	 * @return Whether or not the move (or the fallback copy) was successful.
 	 */
 	private boolean moveWithFallback(File aSource, File aDestination, boolean aMoveIfOtherFails)
@@ -231,7 +231,12 @@ public final class NioFileOperations implements FileOperations
 			// Fall back to copying the file
 			if (!aSource.isDirectory() && copyFolder(aSource, aDestination))
 			{
-				return true;
+				if (aSource.delete())
+				{
+					return true;
+				}
+				// The original could not be removed, so the copy is undone to avoid a duplicate.
+				aDestination.delete();
 			}
 			else
 			{
