@@ -93,14 +93,14 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
 		final boolean b = status >= 0;
         final BackupReportBuilder logBuilder = new BackupReportBuilder();
         final long currentTimeMillis;
-        // Duration example: started at 1000 ms and now 6000 ms, so n4 is 5000 ms.
+        // n is the time taken, so n4 is the start time: 5000 ms taken and now 6000 ms gives 1000 ms.
         final long n4 = (currentTimeMillis = System.currentTimeMillis()) - n;
         ActivityLog.log(10000, "SyncrifyClientAutoRun", "Backup completed");
 
         String log;
         // A null log is replaced by a one-line placeholder, so the email and the saved log still
         // get written.
-        if ((log = logBuilder.buildReport(b, this.logFile, n, currentTimeMillis, true)) == null) {
+        if ((log = logBuilder.buildReport(b, this.logFile, n4, currentTimeMillis, true)) == null) {
             ActivityLog.log(40000, this, "Backup log is null. ");
             log = "Internal program error";
         }
