@@ -159,6 +159,10 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
+				// Without tray support trayIcon stays null and there is nothing to update.
+				if (trayIcon == null) {
+					return;
+				}
 				trayIcon.setImage(idleTrayImage.getImage());
 				trayIcon.setToolTip(Messages.getInstance().getString("LBL_STATUS_IDLE"));
 			}
@@ -171,6 +175,10 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
+				// Without tray support trayIcon stays null and there is nothing to update.
+				if (trayIcon == null) {
+					return;
+				}
 				trayIcon.setImage(busyTrayImage.getImage());
 				// The configuration is still null until a server configuration has been fetched,
 				// so an empty folder name is used.
