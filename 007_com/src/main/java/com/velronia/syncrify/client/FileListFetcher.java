@@ -373,9 +373,7 @@ public final class FileListFetcher {
 		
 		String l_data;
 		try {
-			// The p_excludeCurrentHostName argument is ignored here, and false is always passed
-			// on.
-			l_data = fetchProfileNames(p_serverHost, p_userEmail, p_password, false);
+			l_data = fetchProfileNames(p_serverHost, p_userEmail, p_password, p_excludeCurrentHostName);
 		} catch (IOException e) {
 			lastError.append("IO Exception: " + e.getMessage());
 			return null;
