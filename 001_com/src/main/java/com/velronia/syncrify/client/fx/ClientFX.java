@@ -241,6 +241,7 @@ public class ClientFX extends Application {
         		causedBy = t.getCause().getMessage();
         		
             Logger.log(40000,this, "Unable to load stage: " + t.getMessage() + ". Caused by: " + causedBy + ". State: " + level);
+            exitClientFX(null);
         }
     }
 
