@@ -538,7 +538,16 @@ public final class SmtpMailer implements MailConstants {
 				trans.addTransportListener(transportLogger);
 				trans.addConnectionListener(transportLogger);				
 
-				trans.sendMessage(msg, addresses);
+				try {
+					trans.sendMessage(msg, addresses);
+				} catch (MessagingException sendEx) {
+					try {
+						trans.close();
+					} catch (MessagingException closeEx) {
+						LoggingFW.log(30000, this, "Unable to close SMTP transport. " + closeEx.getMessage());
+					}
+					throw sendEx;
+				}
 			}
 			
 			trans.close();
