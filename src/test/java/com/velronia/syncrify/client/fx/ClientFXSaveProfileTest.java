@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.velronia.sradef.TestServer;
+import com.velronia.syncrify.client.BackupJob;
 import com.velronia.syncrify.client.ClientProfile;
+import com.velronia.syncrify.client.ServerFileKey;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -12,19 +14,26 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The JavaFX client's Save button writes the profile shown in its window, with the server, login
  * and the folders added to it, so that it loads back from disk. Runs without a display (Monocle).
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClientFXSaveProfileTest {
 
 	@Test
@@ -66,6 +75,52 @@ public class ClientFXSaveProfileTest {
 		assertEquals(TestServer.USER, saved.getUserEmail());
 		assertEquals(TestServer.PASSWORD, saved.getWorkingPassword());
 		assertEquals(2, saved.getIncludedObjects().size());
+	}
+
+	/**
+	 * An entry deleted from the excluded list with the Delete key is no longer excluded once the
+	 * profile is saved. Runs after saveButtonWritesTheProfile, which starts JavaFX and sets the
+	 * client's folder.
+	 */
+	@Test
+	public void savedProfileDropsADeletedExclusion() throws Throwable {
+		File docs = Files.createTempDirectory("docs").toFile(), old = new File(docs, "old");
+		old.mkdirs();
+		ClientProfile profile = new ClientProfile("withExclusion");
+		profile.setServerUrl(TestServer.URL);
+		profile.setUserEmail(TestServer.USER);
+		profile.setPassword(TestServer.PASSWORD);
+		BackupJob folder = new BackupJob();
+		folder.setPath(docs.getAbsolutePath());
+		folder.setServerPath("docs");
+		profile.getIncludedObjects().add(folder);
+		ServerFileKey excluded = new ServerFileKey();
+		excluded.setExcludedFileName(old.getAbsolutePath());
+		excluded.setServerPath("docs");
+		profile.getExcludedObjects().add(excluded);
+		profile.save(false);
+
+		Parent[] root = new Parent[1];
+		onFxThread(() -> {
+			FXMLLoader loader = new FXMLLoader(ClientFX.class.getResource("ClientFXOuterShell.fxml"));
+			root[0] = loader.load();
+			ClientFXOuterShellController shell = loader.getController();
+			shell.initializePlease("Syncrify");
+			shell.setTheScene(new Scene(root[0]));
+		});
+		// the profile is picked in the combo once the queued task has filled it
+		onFxThread(() -> {
+			ComboBox<String> profiles = (ComboBox<String>) root[0].lookup("#cmbProfiles");
+			profiles.getSelectionModel().select(profile.getProfileName());
+			profiles.fireEvent(new ActionEvent());
+			ListView<?> list = (ListView<?>) root[0].lookup("#lstExcludedFiles");
+			assertEquals(1, list.getItems().size());
+			list.getSelectionModel().select(0);
+			list.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.DELETE, false, false, false, false));
+			((Button) root[0].lookup("#btnSave")).fire();
+		});
+
+		assertEquals(0, new ClientProfile(profile.getProfileName()).getExcludedObjects().size());
 	}
 
 	private interface FxStep {
