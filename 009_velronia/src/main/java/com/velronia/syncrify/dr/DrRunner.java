@@ -284,14 +284,14 @@ public final class DrRunner implements RequestHandler {
 			// Decisioning Engine
 			////////////////////////////			
 			// - The total bytes transferred were > 0: add them to the total and reset the failure count.
-			// - -1 or -2 means the block failed. After 5 consecutive failures the whole process is dropped,
+			// - 0, -1 or -2 means the block failed. After 5 consecutive failures the whole process is dropped,
 			//   otherwise the file pointer is rolled back and the same block is sent again.
 			//
 			if (copiedByteThisCycle > 0) {
 				totalCopied += copiedByteThisCycle;
 				consecutiveFailures = 0;				
 
-			} else if (copiedByteThisCycle == -1 || copiedByteThisCycle == -2) {
+			} else {
 				
 				// Six sends of one block can happen in total: the first try plus five retries. A
 				// success resets the count.
@@ -307,8 +307,6 @@ public final class DrRunner implements RequestHandler {
 					++consecutiveFailures;
 				}
 			}
-			// A block that returns 0 is neither counted nor retried, and the loop moves on to the
-			// next block.
 			dme.setTransferredBytes(totalCopied);
 		}
 
