@@ -330,10 +330,10 @@ public final class ClientThreadManager implements processing.WorkProcessor, Name
 			return;
 		}
 
-		// Find path prefixes
-		for (int i = aPath.length() - 1; i >= 0; i--) {
+		// Find path prefixes; i counts characters from the end of each path
+		for (int i = 1; i <= Math.min(aPath.length(), vPath.length()); i++) {
 
-			if (aPath.charAt(i) != vPath.charAt(i)) {
+			if (aPath.charAt(aPath.length() - i) != vPath.charAt(vPath.length() - i)) {
 
 				// C:\Temp\Start2\orig_back\0002 = vPath
 				// C:\Temp\Start\orig_back\0001  = aPath
