@@ -104,7 +104,7 @@ public final class FileHashCache {
 	    	entry.setCheckedAt(System.currentTimeMillis());
 
 	    	map.put(entry.getFileName(), entry);	// Store for later on while saving into file
-	    	synchronized (cacheFile.getAbsolutePath()) {
+	    	synchronized (cacheFile.getAbsolutePath().intern()) {
 	    		saveCache(map, cacheFile, file.getParentFile());
 			}
 	    	return hash;
@@ -155,7 +155,7 @@ public final class FileHashCache {
     	entry.setCheckedAt(System.currentTimeMillis());
 
     	map.put(entry.getFileName(), entry);	// Store for later on while saving into file
-    	synchronized (basedir.getAbsolutePath()) {
+    	synchronized (cacheFile.getAbsolutePath().intern()) {
     		saveCache(map, cacheFile, basedir);
 		}
     }
