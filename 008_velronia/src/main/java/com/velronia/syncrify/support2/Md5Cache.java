@@ -115,7 +115,7 @@ public final class Md5Cache {
 			// Replaces any stale entry loaded for the same file name.
 			cacheEntries.put(cacheEntry.getFileName(), cacheEntry);
 
-			synchronized (cacheFile.getAbsolutePath()) {
+			synchronized (cacheFile.getAbsolutePath().intern()) {
 
 				// On Windows the cache is not saved when the parent path contains a '?'
 				if (OsDetector.isWindows() == false || (fileObj.getParentFile() != null && fileObj.getParentFile().getAbsolutePath().toLowerCase().indexOf("?") == -1)) {
@@ -225,7 +225,7 @@ public final class Md5Cache {
 		cacheEntry.setCacheTime(System.currentTimeMillis());
 		cacheEntries.put(cacheEntry.getFileName(), cacheEntry);
 
-		synchronized (parent.getAbsolutePath()) {
+		synchronized (cacheFile.getAbsolutePath().intern()) {
 			saveCache(cacheEntries, cacheFile, parent);
 		}
 	}
