@@ -211,7 +211,7 @@ public final class Md5Cache {
          
          
          // Write the hashmap into the MD5 cache file.
-         synchronized (cacheFile.getAbsolutePath()) {
+         synchronized (cacheFile.getAbsolutePath().intern()) {
             // On Windows, directories whose path contains a '?' are not cached
             if (!OsDetector.isWindows() || 
                (targetFile.getParentFile() != null &&
@@ -320,8 +320,8 @@ public final class Md5Cache {
       md5map.put(cacheEntry.getFileName(), cacheEntry);
       
       // Resave
-      synchronized (cacheDir.getAbsolutePath()) {
-         // Like getMd5, this locks on a String returned by getAbsolutePath.
+      synchronized (cacheFile.getAbsolutePath().intern()) {
+         // Like getMd5, this locks on the cache file's interned path.
          saveCache(md5map, cacheFile, cacheDir);
       }
    }
