@@ -269,7 +269,7 @@ public final class PackageUploader {
 		
 		for (Iterator<BackupJob> it = cp.getIncludedObjects().iterator(); it.hasNext();) {
 			BackupJob bj = it.next();
-			if (file.getAbsolutePath().startsWith(bj.getPath())) {
+			if (bj.getRelativeFileName(file) != null) {
 				// The file lies in this job's folder. Ask the server about it
 				if (requestFileMove(file, cp, bj)) {
 					return true;
