@@ -4731,8 +4731,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		File tmpLogFile = null;
 		try {
 			tmpLogFile = TempFileManager.getInstance().createTempFile("sLog");
-			// If the temporary log cannot be opened, os stays null and the later writes and close
-			// receive null.
+			// If the temporary log cannot be opened, os stays null; the later writes skip it and it
+			// is not closed.
 			os = new DataOutputStream( 
 					new BufferedOutputStream( 
 							new FileOutputStream( tmpLogFile )));
@@ -4753,7 +4753,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				0L);
 			logEntry.writeTo(os, null);
 			try {
-				os.close();
+				if (os != null) os.close();
 			} catch (IOException ex1) {
 				// nothing
 			}
@@ -4816,7 +4816,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		long timeSpent = System.currentTimeMillis() - startTime;
 		setIdleState( true, false );
 		try {
-			os.close();
+			if (os != null) os.close();
 		} catch (IOException ex1) {
 			// nothing
 		}
@@ -4969,7 +4969,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         long endTime = System.currentTimeMillis();
         
         try {
-            backupLogWriter.close();
+            if (backupLogWriter != null) backupLogWriter.close();
         } 
         catch (IOException e1) {
             Logger.log (40000, this, "Unable to close writer for " + backupLogTempFile.getAbsolutePath());
@@ -6875,7 +6875,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			long endTime = System.currentTimeMillis();
 			client.setIdleState(true, false);
 			try {
-				logStream.close();
+				if (logStream != null) logStream.close();
 			} catch (IOException e) {
 				// ignored
 			}
