@@ -4528,7 +4528,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		File targetBackupLogFile = null;		
 		try {
 			// The restore log goes to a temporary file. If it cannot be created, the stream stays
-			// null and the close call below fails.
+			// null and is not closed below.
 			targetBackupLogFile = TempFileManager.getInstance().createTempFile("sLog");
 			dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(targetBackupLogFile)));			
 		} catch (IOException e) {
@@ -4543,7 +4543,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		// The controls are turned back on before the log is read, whatever the outcome.
 		disableControlsDuringBackupRestore(true, false);
 		try {
-			dos.close();
+			if (dos != null) dos.close();
 		} catch (IOException e) {
 		}	
 		
