@@ -20,6 +20,13 @@ public class BackupJobTest {
 	}
 
 	@Test
+	public void fileOfASiblingFolderWithTheSameNameStartIsOutsideTheJob() {
+		String root = new File(System.getProperty("java.io.tmpdir"), "data").getAbsolutePath();
+		BackupJob job = new BackupJob(root, "srv", "");
+		assertNull(job.getRelativeFileName(new File(root + "base", "x.txt")));
+	}
+
+	@Test
 	public void jobsWithoutServerPathSortAfterTheOthers() {
 		BackupJob withServer = new BackupJob("/z", "srv", "");
 		BackupJob without = new BackupJob("/a", "", "");
