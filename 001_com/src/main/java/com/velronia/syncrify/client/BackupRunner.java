@@ -5209,10 +5209,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
               actualSplittedFile = fileParts.get(i);
 
           Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Will upload: ").append(fileAfterSplitting.getAbsolutePath()).toString());
-          // A failed part is only logged. The loop goes on and the rebuild is still requested.
+          // A failed part ends the upload, so the rebuild is not requested from incomplete parts.
           if (!patchRemoteFile(jobNumber, tryToCompress, uid, password, profile, serverPath, topFolder, fileAfterSplitting, actualSplittedFile, remoteServer, serverUrl, null,
               partLog, folderForReporting, aCopyExistsOnTheServer)) {
             Logger.log(40000, this, new StringBuilder("Unable to match one part of a large file. File: ").append(fileAfterSplitting).toString());
+            for (File part : fileParts) part.deleteOnExit();
+            return false;
           }
           // Local parts stay on disk until the JVM exits.
           fileParts.get(i).deleteOnExit();
@@ -5247,7 +5249,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
           Logger.log(40000, this, new StringBuilder("Unable to fetch response from server after merging parts for ").append(candidateFile.getAbsolutePath()).toString());
           return false;
 
-        } else if (ans.equals("008")) {
+        } else if (ans.trim().equals("008")) {
           Logger.log(40000, this, new StringBuilder("Server could not merge parts for ").append(candidateFile.getAbsolutePath()).toString());
           return false;
 
