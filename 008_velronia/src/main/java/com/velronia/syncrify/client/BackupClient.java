@@ -4206,9 +4206,11 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				File localTempTargetFile = (File) splittedFiles.get(index);
 				ActivityLog.log(10000, "SyncrifyClientBase", "Will upload: " + serverTempTargetFile.getAbsolutePath());
 
-				// A part that fails is only logged; the remaining parts are still sent.
+				// A part that fails ends the upload, so the rebuild is not requested from incomplete parts.
 				if (!patchFile(jobNumber, requireCompression, userId, password, profileName, targetDirectory, baseDirectory, serverTempTargetFile, localTempTargetFile, serverUrl, pingUserName, null, filesUploaded, listFileFromServer, fileNotOnServer)) {
 					ActivityLog.log(40000, this, "Unable to match one part of a large file. File: " + serverTempTargetFile);
+					for (int i = 0; i < count; i++) ((File)splittedFiles.get(i)).deleteOnExit();
+					return false;
 				}
 
 				// Schedule file to be deleted at the client's side.
@@ -4248,7 +4250,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			}
 
 			// Only 008 counts as a failed merge; any other non-null reply is success.
-			if (serverStatus.equals("008")) {
+			if (serverStatus.trim().equals("008")) {
 				ActivityLog.log(40000, this, "Server could not merge parts for " + fileToBackup.getAbsolutePath());
 				return false;
 			}
