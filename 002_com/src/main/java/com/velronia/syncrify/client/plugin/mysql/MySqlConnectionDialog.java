@@ -267,6 +267,7 @@ public final class MySqlConnectionDialog extends JDialog {
 		tempPathField.setText(settings.getFileLocation());		
 		autoRestoreBox.setSelected(settings.isAutoRestore());
 		retainWorkingBox.setSelected(settings.isRetainWorkFiles());
+		validateFields();
 		
 		// This is captured after the fields are filled. While the fields are being filled, the
 		// database setText at 253 fires updateTempPath with this flag still false, so loading
