@@ -46,7 +46,9 @@ import java.net.ConnectException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -178,7 +180,7 @@ public final class BackupEngine {
 	public final String fetchProfile(String url, String unm, String pwd, String fileName) {
 		String ret;
 		try {
-			 ret = FileUtils.fetchUrlText(url + "&uid=" + unm + "&pwd=" + pwd + "&fileName=" + fileName);
+			 ret = FileUtils.fetchUrlText(url + "&uid=" + URLEncoder.encode(unm, StandardCharsets.UTF_8) + "&pwd=" + URLEncoder.encode(pwd, StandardCharsets.UTF_8) + "&fileName=" + fileName);
 		} catch (VelroniaException e) {
 			Logger.log(40000, this, "Unable to fetch existing profile from the server. Make sure a server is running on the other end.");
 			ret = "100";
