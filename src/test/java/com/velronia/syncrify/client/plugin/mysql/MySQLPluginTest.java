@@ -1,6 +1,7 @@
 package com.velronia.syncrify.client.plugin.mysql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -77,5 +78,40 @@ public class MySQLPluginTest {
 		rs.next();
 		assertEquals(2, rs.getInt(1));
 		db.close();
+	}
+
+	@Test
+	public void backupFailsWhenItsSchemaScriptCannotBeWritten() throws Exception {
+		Assume.assumeTrue("no -DtestMariaDbPort", PORT != null);
+		System.setProperty("ext.libs.path", new File("client/extLibs").getAbsolutePath());
+		Driver driver = (Driver) DriverLoader.getInstance().loadClass("com.mysql.jdbc.Driver").newInstance();
+		Properties login = new Properties();
+		login.setProperty("user", "root");
+		login.setProperty("password", "");
+		Connection db = driver.connect("jdbc:mysql://127.0.0.1:" + PORT + "/", login);
+		Statement st = db.createStatement();
+		st.execute("DROP DATABASE IF EXISTS plugintest2");
+		st.execute("CREATE DATABASE plugintest2");
+		st.execute("CREATE TABLE plugintest2.city (id INT PRIMARY KEY, name VARCHAR(40))");
+		st.execute("INSERT INTO plugintest2.city VALUES (1, 'Oslo')");
+		db.close();
+
+		// A folder stands where the schema script goes, so writing the script fails.
+		File work = Files.createTempDirectory("mysqlplugin").toFile();
+		assertTrue(new File(work, "plugintest2/schema.sql").mkdirs());
+		MySQLSettings config = new MySQLSettings();
+		config.setHostName("127.0.0.1");
+		config.setPort(Integer.parseInt(PORT));
+		config.setUserId("root");
+		config.setPassword("");
+		config.setDatabaseName("plugintest2");
+		config.setFileLocation(work.getPath());
+		config.setEnabled(true);
+		MySQLPlugin plugin = new MySQLPlugin();
+		plugin.setConfig(config);
+
+		StringBuffer error = new StringBuffer();
+		assertFalse(plugin.performBackup(null, 0, error, null, 0));
+		assertTrue(error.toString(), error.toString().contains("Unable to save DDL script"));
 	}
 }
