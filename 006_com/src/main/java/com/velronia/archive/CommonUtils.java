@@ -925,11 +925,10 @@ public final class CommonUtils {
 		try {
 			output = new BufferedOutputStream(new FileOutputStream(file));
 			buff   = new byte[1024];
-			bytesToCopy = 1024;
+			bytesToCopy = (int)Math.min(1024, maxLimit);
 			
-			// bytesToCopy shrinks near the limit, so the file holds at most maxLimit bytes,
-			// assuming a positive maxLimit. A maxLimit of 0 still writes the first read, because
-			// the limit is checked only after writing.
+			// bytesToCopy starts at no more than maxLimit and shrinks near the limit, so the file
+			// holds at most maxLimit bytes.
 			while ((byteCountInBuf = blob.read(buff, 0, bytesToCopy)) != -1) {
 				totalRead += byteCountInBuf;
 				output.write(buff, 0, byteCountInBuf);
