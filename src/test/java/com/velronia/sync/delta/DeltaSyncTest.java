@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.velronia.circular.BlockSignature;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -63,5 +64,21 @@ public class DeltaSyncTest {
 		byte[] client = new byte[server.length + 7];
 		System.arraycopy(server, 0, client, 7, server.length);
 		assertEquals(3, matches(server, client));
+	}
+
+	@Test(expected = IOException.class)
+	public void aTruncatedDeltaIsReportedAsAnError() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream delta = new DataOutputStream(bytes);
+		delta.writeLong(1000000L);
+		// One command that announces 100 new bytes, of which only 10 arrive
+		delta.writeInt(0);
+		delta.writeInt(-1);
+		delta.writeInt(3);
+		delta.writeLong(100);
+		delta.write(new byte[10]);
+		delta.close();
+		new DeltaSync().applyDelta(null, BLOCK, write("delta", bytes.toByteArray()), write("original", randomBytes(BLOCK)),
+				new File(tmp.getRoot(), "rebuilt"));
 	}
 }
