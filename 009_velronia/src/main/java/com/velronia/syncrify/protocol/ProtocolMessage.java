@@ -488,8 +488,10 @@ public abstract class ProtocolMessage {
 				throw new VelroniaException("Server is out of disk space or quota assigned to your account.", 1);
 			}
 		} else {
+			// A new file is checked through the folder it will be written to
 			File parent = xFile.getParentFile();
-			if ( parent != null && parent.exists() == false ) {
+			if ( parent != null && parent.exists() ) {
+				checkDiskSpace(parent, false);
 			}			
 		}
 	}
