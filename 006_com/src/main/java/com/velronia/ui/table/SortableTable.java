@@ -135,10 +135,9 @@ public class SortableTable extends JTable {
 		// Every header is reset to its model name first, so only the sorted column keeps the
 		// arrow.
 		for ( int columnIndex = 0; columnIndex < this.getColumnCount(); columnIndex ++ ) {
-			// columnIndex is used both as a model and as a view index, which match only while
-			// columns are not reordered.
-			String  value = (String)tableModel.getColumnName( columnIndex );
-			if ( columnIndex == selectedColumn ) {
+			// Each view column is labeled from its own model index.
+			String  value = (String)tableModel.getColumnName( this.getColumnModel().getColumn(columnIndex).getModelIndex() );
+			if ( this.getColumnModel().getColumn(columnIndex).getModelIndex() == selectedColumn ) {
 				value = value + " " + "\u2193"; 
 				this.getColumnModel().getColumn(columnIndex).setHeaderValue ( value );
 			} else {
