@@ -109,7 +109,6 @@ public final class XmlConfigStore extends XmlConfigReader
 	    localNode2.appendChild(createIndent(1));
 	    localNode1.appendChild(createIndent(0));
 	    
-	    saveWithBackup(configFilePath());
-	    return true;
+	    return saveWithBackup(configFilePath());
 	  }
 	}
