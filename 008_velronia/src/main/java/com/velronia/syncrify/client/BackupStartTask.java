@@ -60,6 +60,8 @@ final class BackupStartTask implements Runnable {
                             db.runBackup(this.frame.profile, file2, file, true);
                         } catch (Throwable t2) {
                             ActivityLog.log(40000, this.frame, t2.getMessage(), t2);
+                            this.frame.displayStatus(String.valueOf(t2.getMessage()));
+                            this.frame.backupCompleted(-1, 20L, -1, this.frame.profile.getEmailFlag(), "");
                         }
                         // The lock is released even when runBackup throws.
                         if (!this.frame.profile.releaseLock()) {
