@@ -242,7 +242,7 @@ public final class SimpleAppendCommand extends ProtocolMessage{
 			state = 2;	// Receiving File....
 			// Reads one byte at a time until expectedLength bytes arrive or the stream ends; end
 			// of stream stops the loop early rather than throwing.
-			for ( int index = 0; index < expectedLength; index ++ ){
+			for ( long index = 0; index < expectedLength; index ++ ){
 				int in2 = in.read();
 				if ( in2 == -1 ) {
 					LoggingFW.log( 30000, this, "Input stream from the client ended prematurely..." );
