@@ -181,7 +181,7 @@ public final class DrFileCopyRequest extends ProtocolMessage {
 						this.complete = false;
 					} finally {				
 						if (bis != null) {try { bis.close(); } catch (IOException ie) { LoggingFW.log(40000, "DRFileCopyRequest", "Unable to close input stream connected to " + actualFile + ". Error - " + ie.getMessage());}}
-						if (bos2 != null) {try { bos2.close(); if (this.currentChunk == this.totalChunks) {actualFile.setLastModified(lastModified); applyDrPatches(); } } catch (IOException ie) { LoggingFW.log(40000, "DRFileCopyRequest", "Unable to close input stream connected to " + actualFile + ". Error - " + ie.getMessage());}}
+						if (bos2 != null) {try { bos2.close(); if (this.complete && this.currentChunk == this.totalChunks) {actualFile.setLastModified(lastModified); applyDrPatches(); } } catch (IOException ie) { LoggingFW.log(40000, "DRFileCopyRequest", "Unable to close input stream connected to " + actualFile + ". Error - " + ie.getMessage());}}
 					}
 				}
 			}
