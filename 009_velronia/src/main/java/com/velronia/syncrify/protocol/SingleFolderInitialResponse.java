@@ -450,7 +450,9 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 			LoggingFW.log(40000, this, "Job number: " + jobNumber + ", not found in server's memory. " +
 					JobRegistry.getInstance().getActiveJobList());
 		}
-		jobDH.setLastStatus("Preparing to send action results back to client. Total files: " + entries.size() );
+		if (jobDH != null) {
+			jobDH.setLastStatus("Preparing to send action results back to client. Total files: " + entries.size() );
+		}
 		
 		//
 		// Send the result of every selected entry back to the client
@@ -462,7 +464,7 @@ public final class SingleFolderInitialResponse extends ProtocolMessage {
 				((FileAction)entries.get(i)).writeWithEncoding(os, useServerSep);
 			}
 			
-			if (i % 500 == 0) {
+			if (i % 500 == 0 && jobDH != null) {
 				jobDH.setLastStatus("Sending action results to client. " + (i+1) + " of " + entries.size() + " sent.");
 			}
 		}
