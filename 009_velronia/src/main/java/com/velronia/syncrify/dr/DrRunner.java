@@ -218,7 +218,7 @@ public final class DrRunner implements RequestHandler {
 
 		} catch (IOException e) {
 			LoggingFW.log(40000, "DRRunner", e.getMessage());
-			// -1 marks a transport failure. uploadFile treats -1 and -2 as retryable.
+			// -1 marks a transport failure. uploadFile retries every value below 1.
 			return -1;
 		}		
 	}
