@@ -1276,7 +1276,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				}
 				t.getToken(1).equals("1");
 				sInfo.setVersionsSupported(t.getToken(2).equals("1"));
-				sInfo.setEncryptionSupported(t.getToken(3).equals("1"));
+				sInfo.setEncryptionSupported(t.getOrDefault(3, "0").equals("1"));
 												
 				// -4 means the license fields are absent and -3 means they are present but not
 				// numeric. A failure in either parse resets both to -3. A four-token reply such as
