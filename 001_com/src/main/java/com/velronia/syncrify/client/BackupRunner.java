@@ -2908,6 +2908,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		long start = System.currentTimeMillis();
 		this.currentProfile = oneProfile;
 		LicenseInfo sInfo = this.fetchServerInfo(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()));
+		if (sInfo == null) {
+			errorReason.append(Messages.getInstance().get("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
+			return new SyncTally();
+		}
 		// Servers older than build 211 cannot restore a selection. The reason goes to errorReason
 		// and an empty SyncTally is returned.
 		if (sInfo.getBuildNumber() < 211) {
