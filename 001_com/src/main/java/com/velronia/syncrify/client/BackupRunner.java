@@ -4150,11 +4150,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 						// temporary file, then restored, so the in-memory profile keeps the real
 						// one.
 						profile.setEncryptionKey( "Hidden " + realPassword.hashCode() );
-						File tempProfile = TempFileManager.getInstance().createTempFile( "prof" );
-						profile.saveToFile( tempProfile.getAbsolutePath() );
-						profileData = FileUtils.readFileText( tempProfile );
-						profile.setEncryptionKey( realPassword );
-						tempProfile.delete();
+						try {
+							File tempProfile = TempFileManager.getInstance().createTempFile( "prof" );
+							profile.saveToFile( tempProfile.getAbsolutePath() );
+							profileData = FileUtils.readFileText( tempProfile );
+							tempProfile.delete();
+						} finally {
+							profile.setEncryptionKey( realPassword );
+						}
 					}
 					Map<String, String> params = new HashMap<>( 5 );
 					params.put( "uid", profile.getUserEmail() );
