@@ -2202,8 +2202,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 							false);
 				
 				}
-				// Zero counts as a success and any other value as a failure.
-				if (nextJobResult == 0) {
+				// Zero counts as a failure and any other value as a success.
+				if (nextJobResult != 0) {
 					jobResult.recordItem();
 				} else {
 					jobResult.recordFailure();
