@@ -6905,6 +6905,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		} catch (IOException e) {
 			Logger.log(40000, client, "Unable to copy " + profileFile.getAbsolutePath()
 					+ " to " + profileCopy.getAbsolutePath());
+			return;
 		}
 		int direction = profile.getDirection();
 		boolean deleteFromServer = profile.isDeleteFromServer();
