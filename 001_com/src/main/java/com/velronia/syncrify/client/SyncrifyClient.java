@@ -7001,7 +7001,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 	static void createDiffReport(SyncrifyClient client, TreePath path, FileDiffReportHost view) {
-		if (path == null) {
+		if (path == null || path.getPathCount() < 2) {
 			FileUtils.showMessage(client, Messages.getInstance().getString(
 					"PROMPT_4_DATA_DIFF_REP"));
 			return;
