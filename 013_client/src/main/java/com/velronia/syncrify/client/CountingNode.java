@@ -41,11 +41,10 @@ public final class CountingNode extends DefaultMutableTreeNode {
    }
 
    /**
-    * The amount is ignored; each call adds exactly one, while decrementPending subtracts the full
-    * amount.
+    * Adds the amount, the same amount decrementPending subtracts.
     */
    public final void incrementPending(int amount) {
-      ++this.pendingCount;
+      this.pendingCount += amount;
    }
 
    public final boolean isSelected() {
