@@ -10,10 +10,10 @@ public class CountingNodeTest {
 	public void pendingCountShowsPartialStateAndBlocksToggling() {
 		CountingNode node = new CountingNode("folder");
 		node.incrementPending(5);
-		assertEquals(1, node.getPendingCount());
+		assertEquals(5, node.getPendingCount());
 		assertEquals(2, node.getStatus());
 		node.toggleState();
-		node.decrementPending(1);
+		node.decrementPending(5);
 		assertEquals(0, node.getStatus());
 		node.toggleState();
 		assertEquals(1, node.getStatus());
