@@ -75,13 +75,13 @@ public final class DataDirectory {
 		// missing, and then it is created. If the default already exists, the shared folder is
 		// dropped and the default is used.
 		if ((customHomeDir == null || customHomeDir.length() == 0) && OsDetector.isWindows() == true) {
-			// This returns null when ALLUSERSPROFILE is unset or blank, and new File(null) then
-			// throws NullPointerException.
+			// This returns null when ALLUSERSPROFILE is unset or blank; null falls through to the
+			// default folder.
 			customHomeDir = getWindowsSharedDirectory(false);
 			// if it does not exist, fall back to the default folder when that
 			// one exists
-			File syncrifyDataFolder = new File(customHomeDir);
-			if (!syncrifyDataFolder.exists()) {
+			File syncrifyDataFolder = (customHomeDir == null) ? null : new File(customHomeDir);
+			if (syncrifyDataFolder != null && !syncrifyDataFolder.exists()) {
 				File defaultDataFolder = new File(getDefaultHomeDirectory());
 				if (!defaultDataFolder.exists()) {
 					syncrifyDataFolder.mkdirs();
@@ -119,7 +119,9 @@ public final class DataDirectory {
 		if (!dir.exists()) {
 			// Use the shared folder when the default folder was chosen
 			if (OsDetector.isWindows() == true && customHomeDir.equals(defaultHomeDir)) {
-				dir = new File(getWindowsSharedDirectory(false));
+				String sharedDir = getWindowsSharedDirectory(false);
+				if (sharedDir != null)
+					dir = new File(sharedDir);
 			}
 			if (OsDetector.isMacOs() == true && customHomeDir.equals(defaultHomeDir)) {
 				dir = new File(getSharedDataDirectory(false));
