@@ -81,10 +81,10 @@ public final class HomeFolder {
 		if (path == null || path.length() == 0) {
 			if (ZipArchiver.isWindows()) {
 				path = getSharedPath(false);
-				File f = new File(path);
+				File f = (path == null) ? null : new File(path);
 				// An existing per-user home takes precedence over a shared folder that was never
 				// created, so older installs keep their data.
-				if (! f.exists()) {
+				if (f != null && ! f.exists()) {
 					// If the shared folder does not exist, check if default home exists
 					File defaultHome = new File(getDefaultHome());
 					if (! defaultHome.exists()) {
@@ -110,7 +110,9 @@ public final class HomeFolder {
 		if (!f.exists()) {
 			// If the folder does not exist, create it
 			if (ZipArchiver.isWindows() && path.equals(defaultPath)) {
-				f = new File(getSharedPath(false));
+				String sharedPath = getSharedPath(false);
+				if (sharedPath != null)
+					f = new File(sharedPath);
 			}
 			f.mkdirs();
 			// The path is rebuilt here because the created folder may differ from the requested
