@@ -38,8 +38,8 @@ public final class AppHome {
 			if ( OsDetector.isWindows()){
 				sPath = getSharedPath( false);
 				
-				File f = new File( sPath);
-				if ( !f.exists()){
+				File f = ( sPath == null) ? null : new File( sPath);
+				if ( f != null && !f.exists()){
 					// If it does not exists then check and see if it exists in the default location
 					File dotDir = new File( getDefaultHome());
 					if (!dotDir.exists()){
@@ -65,7 +65,9 @@ public final class AppHome {
 			// On Windows a missing default home falls back to the shared folder instead of
 			// creating the dot directory.
 			if ( OsDetector.isWindows() && sPath.equals(defaultHome)){
-				f = new File( getSharedPath( false));
+				String sharedPath = getSharedPath( false);
+				if ( sharedPath != null)
+					f = new File( sharedPath);
 			}
 			f.mkdirs();						
 			homePath = f.getAbsolutePath()+GenericUtils.FILE_SEPARATOR;
@@ -76,7 +78,7 @@ public final class AppHome {
 		String sharedPath, path;
 
 		path = System.getenv("ALLUSERSPROFILE");
-		// Returns null when the variable is unset; the caller then builds a File from null.
+		// Returns null when the variable is unset; the caller then falls back to the default home.
 		if ( path == null || path.trim().length() == 0){
 		    LoggingFW.log( 30000, this, "Unable to get Shared Path on Windows OS");
 		    return null;
