@@ -132,11 +132,14 @@ public final class FileSplitter {
 	public final List split(String originalFileName, long partMaxSize, String destFolder, int callbackIndex, int maxParts) throws IOException {
 		
 		// Only whole 4096-byte blocks are written before a part is closed, so the part size must
-		// be a multiple of 4096. For example, 10000 becomes 8192. A size below 4096 truncates to
-		// 0, and the division further down then fails.
+		// be a multiple of 4096. For example, 10000 becomes 8192. A size below 4096 becomes one
+		// 4096-byte block.
 		long r = partMaxSize % 4096;
 		if ( r > 0){
 			partMaxSize -= r;  // Truncate the partition size at 4KB block. We will write bytes in 4KB blocks anyway. 
+		}
+		if (partMaxSize == 0){
+			partMaxSize = 4096;
 		}
 		
 		File originalFile = new File(originalFileName);
