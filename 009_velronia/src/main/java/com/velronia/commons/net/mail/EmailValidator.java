@@ -524,7 +524,15 @@ public final class EmailValidator implements MailService {
 				MailTransportListener.setHost(host);
 				transport.addTransportListener(listener);
 				transport.addConnectionListener(listener);
-				transport.sendMessage(msg, recipients);
+				try {
+					transport.sendMessage(msg, recipients);
+				} catch (MessagingException sme) {
+					try {
+						transport.close();
+					} catch (MessagingException ce) {
+					}
+					throw sme;
+				}
 			}
 			transport.close();
 		} catch (MessagingException me) {
