@@ -5749,6 +5749,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				oneProfile.getWorkingPassword(), includedFileHolders.size(), oneProfile.getEncryptionKey(),
 				oneProfile.getProfileName(), oneProfile.getVersionsToKeep(), oneProfile.getTimeZoneOffset(),
 				oneProfile.getBackupType(), null, false, false, 0, true, 0);
+		if (jobNumber < 0) {
+			if (jobNumber == JOB_BUSY) {
+				errorMessage = "Server is busy running the same profile from another client.";
+			}
+			statusListener.displayError(errorMessage);
+			return;
+		}
 		StringBuffer infoMessage = new StringBuffer();
 		if (!uploadFiles(jobNumber, includedFileHolders, excludedFileList, oneProfile, infoMessage)) {
 			statusListener.displayError(errorMessage);
