@@ -4776,6 +4776,13 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				profile.getUserEmail(), profile.getWorkingPassword(), includes.size(), profile.getEncryptionKey(),
 				profile.getProfileName(), profile.getVersionsToKeep(), profile.getTimeZoneOffset(),
 				profile.getBackupType(), null, false, false, 0, true);
+		if (syncToken < 0) {
+			if (syncToken == -10125) {
+				errorMessage = "Server is busy running the same profile from another client.";
+			}
+			progressReporter.displayError(errorMessage);
+			return;
+		}
 
 		StringBuffer statusMessage = new StringBuffer();
 		if (!sendFilesToServer(syncToken, includes, excludes, profile, statusMessage)) {
