@@ -1815,6 +1815,7 @@ public final boolean addIncludedFolder(File aDir)
 		excludedObjects.clear();
 		includedObjects.clear();
 		plugins.clear();
+		loaded = false;
 		
 		InputStream input = ClientUtils.toInputStream(anXmlStr, "UTF-8");
 		loadProfileStream(input);
