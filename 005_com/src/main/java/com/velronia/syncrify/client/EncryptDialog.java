@@ -218,11 +218,10 @@ public final class EncryptDialog extends JDialog implements ProgressListener {
             return;
         }
         for (int i = 0; i < files.length; i++) {
-            // Without includeSubfolders a sub-folder is passed to processSingleFile as if it were
-            // a file, and its failure is recorded in the error log.
+            // Without includeSubfolders a sub-folder is skipped.
             if (files[i].isDirectory() && includeSubfolders) {
                 processFolder(files[i], operation, password, includeSubfolders);
-            } else {
+            } else if (!files[i].isDirectory()) {
                 processSingleFile (files[i], operation, password);
             }
         }
