@@ -754,7 +754,7 @@ public final class ConsoleClient implements BackupListener {
 			return 100;
 		}
 
-		if(saveProfile == false && serverPath == null) {
+		if(saveProfile == false && serverPath == null && (destination.toLowerCase().startsWith("http:") || destination.toLowerCase().startsWith("https:"))) {
 			System.err.println("ERROR: Server path is missing");
 			printUsage();
 			return 100;
