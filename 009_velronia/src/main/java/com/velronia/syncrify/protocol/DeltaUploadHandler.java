@@ -363,10 +363,11 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 			if (md5.equals(activeFile.getName())) { // If signatures of old and new copies match
 
 				if (JobRegistry.getInstance().getVersionsToKeep(jobNumber) > 0) {
-					applyPatch(activeFile.getFile(), tempFile);
-					final long lm = adjustByJobSize(lastModified, 1);
-					activeFile.getFile().setLastModified(lm);
-					new Md5Cache().storeMd5(activeFile.getFile(), md5);
+					if (applyPatch(activeFile.getFile(), tempFile)) {
+						final long lm = adjustByJobSize(lastModified, 1);
+						activeFile.getFile().setLastModified(lm);
+						new Md5Cache().storeMd5(activeFile.getFile(), md5);
+					}
 				} else {
 
 					trackFileChange(activeFile.getFile(), tempFile);
