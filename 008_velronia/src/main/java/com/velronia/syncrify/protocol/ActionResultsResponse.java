@@ -183,6 +183,7 @@ public final class ActionResultsResponse extends ProtocolMessage {
 	 */
 	@Override
 	protected final void writePayload( OutputStream o) throws IOException {
+		try {
 
 		// Get count of active files for a particular job from the DB and send
 		// that as the count back to the client
@@ -275,9 +276,12 @@ public final class ActionResultsResponse extends ProtocolMessage {
 		} catch ( Exception e) {
 			ActivityLog.log( 40000, this, e.getMessage(), e);
 
+		}
 		} finally {
 			// The cached connection goes back to the pool even when the delete fails.
-			ConnectionPool.getInstance().releaseConnection( connection);
+			if ( connection != null) {
+				ConnectionPool.getInstance().releaseConnection( connection);
+			}
 		}
 	}
 
