@@ -376,6 +376,7 @@ public final class FileHolderList extends ProtocolMessage {
 	 * @param out Stream to which the data (list of files) is written
 	 */
 	protected final void writePayload(OutputStream out) throws IOException {
+		try {
 		// Note that it is possible that the number of FileAction objects are less than those received. 
 		// As a result send correct number of file actions
 		int count = countEntries();
@@ -450,7 +451,10 @@ public final class FileHolderList extends ProtocolMessage {
 				stmt.close();
 			} catch (Exception e) {
 				LoggingFW.log(40000, this, e.getMessage(), e);
-			} finally {
+			}
+		}
+		} finally {
+			if (this.dbConnection != null) {
 				ConnectionPool.getInstance().releaseConnection(this.dbConnection);
 			}
 		}
