@@ -62,7 +62,7 @@ public final class FileAppendRequest extends ProtocolMessage {
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			bytesReceived = 0;
 		
-			int i;
+			long i;
 			for (i = 0; i < expectedSize; i++)
 			{
 				int c = in.read();
