@@ -164,6 +164,7 @@ public final class PartialDataRequest extends ProtocolMessage {
             long fileSize = 0;
             BufferedOutputStream bufferedChunkOut = new BufferedOutputStream(chunkOutputStream);
             boolean exceptionRaised = false;
+            try {
 
             if (zippedSize > 0) {
 
@@ -241,8 +242,10 @@ public final class PartialDataRequest extends ProtocolMessage {
                 }
             }
 
+            } finally {
             bufferedChunkOut.close();
             chunkOutputStream.close();
+            }
 
             // For protocol 4 the chunk file's modification time is reset
             if (protocolNumber == 4) {
