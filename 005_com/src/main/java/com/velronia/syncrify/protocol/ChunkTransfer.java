@@ -81,6 +81,7 @@ public final class ChunkTransfer extends ProtocolHeader {
 	        checkDiskSpace( af.getFile());	        
 			fos = new FileOutputStream( af.getChunkFile( this.timestamp), true);
 			BufferedOutputStream bos = new BufferedOutputStream( fos);
+			try {
 			if( this.compressedLength > 0) {
 				File compressedFile = File.createTempFile("syncr", null);
 				FileOutputStream fosCompressed = new FileOutputStream( compressedFile);
@@ -114,8 +115,10 @@ public final class ChunkTransfer extends ProtocolHeader {
 				// Just directly copy to BOS
 				size += copyBytes( dis, bos, this.chunkLength);
 			}
+			} finally {
 			bos.close();
 			fos.close();
+			}
 
 			if( size != this.chunkLength) {
 				Logger.log( 40000, this, "Unable to fetch the entire chunk from the client.");
