@@ -114,6 +114,7 @@ public final class PartialDataChunk extends ProtocolMessage {
 
 			long tot = 0;
 			boolean hasError = false;
+			try {
 
 			// Is the received chunk zipped?
 			if ( zippedFlag > 0) {
@@ -197,8 +198,10 @@ public final class PartialDataChunk extends ProtocolMessage {
 				}
 			}
 
+			} finally {
 			bos.close();
 			fos.close();
+			}
 
 			// For protocol 4, the chunk file's modified time is reset to 0 after every write.
 			if (protocolNumber == 4) {
