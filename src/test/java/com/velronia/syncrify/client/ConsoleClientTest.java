@@ -45,6 +45,25 @@ public class ConsoleClientTest {
 		assertTrue(output, output.contains("Processing completed"));
 	}
 
+	/** Two files on disk, no server path: the target is brought to the source's content by block delta. */
+	@Test
+	public void localSyncNeedsNoServerPath() throws Exception {
+		byte[] data = new byte[300000];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) (i * 7 + i / 1000);
+		}
+		File target = new File(home, "target.bin");
+		Files.write(target.toPath(), data);
+		data[100000] = 'x';
+		File source = new File(home, "source.bin");
+		Files.write(source.toPath(), data);
+
+		int code = run("", "-skipRedir", source.getPath(), target.getPath());
+
+		assertEquals(output, 2, code);
+		assertTrue(output, Arrays.equals(data, Files.readAllBytes(target.toPath())));
+	}
+
 	/** -createProfile asks its questions and saves a profile that the window's profile list then loads. */
 	@Test
 	public void createProfileSavesWhatTheWindowLoads() throws Exception {
