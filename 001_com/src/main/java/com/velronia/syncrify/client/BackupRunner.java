@@ -1276,7 +1276,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				}
 				t.getToken(1).equals("1");
 				sInfo.setVersionsSupported(t.getToken(2).equals("1"));
-				sInfo.setEncryptionSupported(t.getToken(3).equals("1"));
+				sInfo.setEncryptionSupported(t.getOrDefault(3, "0").equals("1"));
 												
 				// -4 means the license fields are absent and -3 means they are present but not
 				// numeric. A failure in either parse resets both to -3. A four-token reply such as
@@ -2202,8 +2202,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 							false);
 				
 				}
-				// Zero counts as a success and any other value as a failure.
-				if (nextJobResult == 0) {
+				// Zero counts as a failure and any other value as a success.
+				if (nextJobResult != 0) {
 					jobResult.recordItem();
 				} else {
 					jobResult.recordFailure();
@@ -2908,6 +2908,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		long start = System.currentTimeMillis();
 		this.currentProfile = oneProfile;
 		LicenseInfo sInfo = this.fetchServerInfo(oneProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()));
+		if (sInfo == null) {
+			errorReason.append(Messages.getInstance().get("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
+			return new SyncTally();
+		}
 		// Servers older than build 211 cannot restore a selection. The reason goes to errorReason
 		// and an empty SyncTally is returned.
 		if (sInfo.getBuildNumber() < 211) {
@@ -4146,11 +4150,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 						// temporary file, then restored, so the in-memory profile keeps the real
 						// one.
 						profile.setEncryptionKey( "Hidden " + realPassword.hashCode() );
-						File tempProfile = TempFileManager.getInstance().createTempFile( "prof" );
-						profile.saveToFile( tempProfile.getAbsolutePath() );
-						profileData = FileUtils.readFileText( tempProfile );
-						profile.setEncryptionKey( realPassword );
-						tempProfile.delete();
+						try {
+							File tempProfile = TempFileManager.getInstance().createTempFile( "prof" );
+							profile.saveToFile( tempProfile.getAbsolutePath() );
+							profileData = FileUtils.readFileText( tempProfile );
+							tempProfile.delete();
+						} finally {
+							profile.setEncryptionKey( realPassword );
+						}
 					}
 					Map<String, String> params = new HashMap<>( 5 );
 					params.put( "uid", profile.getUserEmail() );
@@ -5209,10 +5216,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
               actualSplittedFile = fileParts.get(i);
 
           Logger.log(10000, "SyncrifyClientBase", new StringBuilder("Will upload: ").append(fileAfterSplitting.getAbsolutePath()).toString());
-          // A failed part is only logged. The loop goes on and the rebuild is still requested.
+          // A failed part ends the upload, so the rebuild is not requested from incomplete parts.
           if (!patchRemoteFile(jobNumber, tryToCompress, uid, password, profile, serverPath, topFolder, fileAfterSplitting, actualSplittedFile, remoteServer, serverUrl, null,
               partLog, folderForReporting, aCopyExistsOnTheServer)) {
             Logger.log(40000, this, new StringBuilder("Unable to match one part of a large file. File: ").append(fileAfterSplitting).toString());
+            for (File part : fileParts) part.deleteOnExit();
+            return false;
           }
           // Local parts stay on disk until the JVM exits.
           fileParts.get(i).deleteOnExit();
@@ -5247,7 +5256,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
           Logger.log(40000, this, new StringBuilder("Unable to fetch response from server after merging parts for ").append(candidateFile.getAbsolutePath()).toString());
           return false;
 
-        } else if (ans.equals("008")) {
+        } else if (ans.trim().equals("008")) {
           Logger.log(40000, this, new StringBuilder("Server could not merge parts for ").append(candidateFile.getAbsolutePath()).toString());
           return false;
 
@@ -5740,6 +5749,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				oneProfile.getWorkingPassword(), includedFileHolders.size(), oneProfile.getEncryptionKey(),
 				oneProfile.getProfileName(), oneProfile.getVersionsToKeep(), oneProfile.getTimeZoneOffset(),
 				oneProfile.getBackupType(), null, false, false, 0, true, 0);
+		if (jobNumber < 0) {
+			if (jobNumber == JOB_BUSY) {
+				errorMessage = "Server is busy running the same profile from another client.";
+			}
+			statusListener.displayError(errorMessage);
+			return;
+		}
 		StringBuffer infoMessage = new StringBuffer();
 		if (!uploadFiles(jobNumber, includedFileHolders, excludedFileList, oneProfile, infoMessage)) {
 			statusListener.displayError(errorMessage);

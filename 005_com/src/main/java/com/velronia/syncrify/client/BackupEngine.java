@@ -46,7 +46,9 @@ import java.net.ConnectException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -178,7 +180,7 @@ public final class BackupEngine {
 	public final String fetchProfile(String url, String unm, String pwd, String fileName) {
 		String ret;
 		try {
-			 ret = FileUtils.fetchUrlText(url + "&uid=" + unm + "&pwd=" + pwd + "&fileName=" + fileName);
+			 ret = FileUtils.fetchUrlText(url + "&uid=" + URLEncoder.encode(unm, StandardCharsets.UTF_8) + "&pwd=" + URLEncoder.encode(pwd, StandardCharsets.UTF_8) + "&fileName=" + fileName);
 		} catch (VelroniaException e) {
 			Logger.log(40000, this, "Unable to fetch existing profile from the server. Make sure a server is running on the other end.");
 			ret = "100";
@@ -820,6 +822,8 @@ public final class BackupEngine {
 					Logger.log(10000, this, "Will upload: " + part.getAbsolutePath());
 					if (!uploadFile(code, compress, unm, pwd, filePrefix, source, apstown, part, serverUrl, backupUrl, null, backupRecordList)) {
 						Logger.log(40000, this, "Unable to match one part of a large file. File: " + part );
+						fs.deleteParts(path.getAbsolutePath(), splitToken);
+						return false;
 					}
 				}
 				BackupRecord parentRecord = new BackupRecord();
@@ -843,7 +847,7 @@ public final class BackupEngine {
 				if (cmd == null) {
 					Logger.log(40000, this, "Unable to fetch response from server after merging parts for " + path.getAbsolutePath());
 					return false;
-				} else if (cmd.equals("008")) {
+				} else if (cmd.trim().equals("008")) {
 					Logger.log(40000, this, "Server could not merge parts for " + path.getAbsolutePath());
 					return false;
 				} else {

@@ -153,9 +153,9 @@ public final class EncryptDialog extends JDialog implements ProgressListener {
             if (isEncrypt && fe.checkFile(file, password.hashCode()) > 0) {
             	errorLog.append(file.getAbsolutePath() + " is already encrypted\r\n");
             } else {
-                // Output goes to the system temp folder, so renameTo can fail across file systems;
-                // the original is already deleted by then, leaving only the temp file.
-                File outFile = File.createTempFile("enc", null);
+                // Output goes to a temp file in the same folder as the original, so renameTo stays
+                // on one file system.
+                File outFile = File.createTempFile("enc", null, file.getAbsoluteFile().getParentFile());
                 fe.process (file, outFile, password, isEncrypt);
                 // A failed delete is logged but the rename is still tried, which then usually
                 // fails with the original still present.
@@ -218,11 +218,10 @@ public final class EncryptDialog extends JDialog implements ProgressListener {
             return;
         }
         for (int i = 0; i < files.length; i++) {
-            // Without includeSubfolders a sub-folder is passed to processSingleFile as if it were
-            // a file, and its failure is recorded in the error log.
+            // Without includeSubfolders a sub-folder is skipped.
             if (files[i].isDirectory() && includeSubfolders) {
                 processFolder(files[i], operation, password, includeSubfolders);
-            } else {
+            } else if (!files[i].isDirectory()) {
                 processSingleFile (files[i], operation, password);
             }
         }

@@ -1775,6 +1775,10 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						fse.getPath() + " is not considered a valid file name on the server. " +
 				"One possible reason for such error is an OS mismatch.");
 
+			} else if ( fse.getStatus() == 5 && ! isWithinFolder(bj.getFolderToBackup(), fileToBackup) ) {
+				ActivityLog.instance.log(40000, this, 
+						fse.getPath() + " does not resolve to a location inside " + 
+						bj.getFolderToBackup().getAbsolutePath() + ". Not restoring it.");
 			} else if ( fse.getStatus() == 5 ){
 				// File exists but needs patching
 
@@ -2025,7 +2029,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						copyStatus = downloadFileVersion(fileToRestore, profile, istd, dos, restoredFile, fsArray[i], 
 								restoreTarget, false );
 					}
-					if ( copyStatus == 0 ) { // No errors
+					if ( copyStatus != 0 ) { // No errors
 						sc.incrementCount();
 					} else {
 						sc.incrementTotal();
@@ -2600,6 +2604,10 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		
 		// Get the version of the server
 		SyncOptions syncOptions = fetchServerInfo( profile.getServerUrlForHost( progressReporter.getPreferredHostIndex()));
+		if ( syncOptions == null ){
+			errorMessage.append(Messages.getInstance().getString("ERROR_UNEXPECTED_RESP_FROM_SERVER"));
+			return new SyncCounter();
+		}
 		if ( syncOptions.getMode() < 211 ){
 			errorMessage.append(Messages.getInstance().getString("ERROR_FEATURE_NOT_SUPPORTED"));
 			return new SyncCounter();
@@ -3382,11 +3390,14 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						// Upload a copy of the profile in which the encryption password is replaced
 						String encryptionPassword = profile.getEncryptionKey();
 						profile.setEncryptionKey("Hidden " + encryptionPassword.hashCode());
-						File profileFile = TempFileManager.getInstance().newTempFile("prof");
-						profile.saveToFile(profileFile.getAbsolutePath());
-						profileData = CommonUtils.readFile(profileFile);
-						profile.setEncryptionKey(encryptionPassword);
-						profileFile.delete();
+						try {
+							File profileFile = TempFileManager.getInstance().newTempFile("prof");
+							profile.saveToFile(profileFile.getAbsolutePath());
+							profileData = CommonUtils.readFile(profileFile);
+							profileFile.delete();
+						} finally {
+							profile.setEncryptionKey(encryptionPassword);
+						}
 					}
 					Map<String,String> map = new HashMap<String, String>(5);
 					map.put("uid", profile.getUserEmail());
@@ -4195,9 +4206,11 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				File localTempTargetFile = (File) splittedFiles.get(index);
 				ActivityLog.log(10000, "SyncrifyClientBase", "Will upload: " + serverTempTargetFile.getAbsolutePath());
 
-				// A part that fails is only logged; the remaining parts are still sent.
+				// A part that fails ends the upload, so the rebuild is not requested from incomplete parts.
 				if (!patchFile(jobNumber, requireCompression, userId, password, profileName, targetDirectory, baseDirectory, serverTempTargetFile, localTempTargetFile, serverUrl, pingUserName, null, filesUploaded, listFileFromServer, fileNotOnServer)) {
 					ActivityLog.log(40000, this, "Unable to match one part of a large file. File: " + serverTempTargetFile);
+					for (int i = 0; i < count; i++) ((File)splittedFiles.get(i)).deleteOnExit();
+					return false;
 				}
 
 				// Schedule file to be deleted at the client's side.
@@ -4237,7 +4250,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			}
 
 			// Only 008 counts as a failed merge; any other non-null reply is success.
-			if (serverStatus.equals("008")) {
+			if (serverStatus.trim().equals("008")) {
 				ActivityLog.log(40000, this, "Server could not merge parts for " + fileToBackup.getAbsolutePath());
 				return false;
 			}
@@ -4763,6 +4776,13 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				profile.getUserEmail(), profile.getWorkingPassword(), includes.size(), profile.getEncryptionKey(),
 				profile.getProfileName(), profile.getVersionsToKeep(), profile.getTimeZoneOffset(),
 				profile.getBackupType(), null, false, false, 0, true);
+		if (syncToken < 0) {
+			if (syncToken == -10125) {
+				errorMessage = "Server is busy running the same profile from another client.";
+			}
+			progressReporter.displayError(errorMessage);
+			return;
+		}
 
 		StringBuffer statusMessage = new StringBuffer();
 		if (!sendFilesToServer(syncToken, includes, excludes, profile, statusMessage)) {

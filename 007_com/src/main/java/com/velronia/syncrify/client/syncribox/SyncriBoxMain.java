@@ -159,6 +159,10 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
+				// Without tray support trayIcon stays null and there is nothing to update.
+				if (trayIcon == null) {
+					return;
+				}
 				trayIcon.setImage(idleTrayImage.getImage());
 				trayIcon.setToolTip(Messages.getInstance().getString("LBL_STATUS_IDLE"));
 			}
@@ -171,6 +175,10 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
+				// Without tray support trayIcon stays null and there is nothing to update.
+				if (trayIcon == null) {
+					return;
+				}
 				trayIcon.setImage(busyTrayImage.getImage());
 				// The configuration is still null until a server configuration has been fetched,
 				// so an empty folder name is used.
@@ -231,7 +239,9 @@ public class SyncriBoxMain extends Application implements SyncriBoxView, SyncriB
 			// Exiting the FX platform alone would not end the process while AWT tray threads are
 			// alive, hence the System.exit.
 			Platform.exit();
-			systemTray.remove(trayIcon);
+			if(systemTray != null) {
+				systemTray.remove(trayIcon);
+			}
 			System.exit(0);
 		} else {
 			stage.hide();
