@@ -188,7 +188,8 @@ public final class UserConfigManager extends XmlConfigReader implements UserMana
 				
 				if (!userTable.contains(userHolder.getLogin())) {
 					userTable.add(userHolder.getLogin());
-					userHolders.add(userHolder);
+					if (isUserActive)
+						userHolders.add(userHolder);
 				}
    				
 				// Loading stops once the edition limit is reached, so later users are ignored.
