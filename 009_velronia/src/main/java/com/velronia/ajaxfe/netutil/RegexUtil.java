@@ -128,11 +128,11 @@ public class RegexUtil {
 			throw new IllegalArgumentException("Parameter may not be null");
 		}
 		try {
-			return new String(array, 0, length, "US-ASCII");
+			return new String(array, offset, length, "US-ASCII");
 		} catch (UnsupportedEncodingException e) {
 			LoggingFW.log(30000, "com.velronia.commons.net.httpclient",
 					"Unsupported encoding: US-ASCII. System default encoding used");
-			return new String(array, 0, length);
+			return new String(array, offset, length);
 		}
 	}
 
@@ -164,7 +164,7 @@ public class RegexUtil {
 			throw new IllegalArgumentException("Parameter may not be null");
 		}
 		try {
-			return new String(array, 0, length, "US-ASCII");
+			return new String(array, offset, length, "US-ASCII");
 		} catch (UnsupportedEncodingException e) {
 			// US-ASCII is a required charset, so this is not expected to happen.
 			throw new RuntimeException("HttpClient requires ASCII support");
