@@ -161,8 +161,8 @@ public class DefaultFileManagerServer implements FileManagerServer
 	public String cutOrCopy( boolean forCopy, HttpServletRequest request, String mountingPoint, String path, String [] fileNames ) {	
 		validateSession(request);
 
-		// Read access is enough for cut or copy
-		if ( !checkForAccess(request, mountingPoint, true ) ) {
+		// Read access is enough for copy; cut also needs write access
+		if ( !checkForAccess(request, mountingPoint, true ) || ( !forCopy && !checkForAccess(request, mountingPoint, false ) ) ) {
 			return "You are not authorized for perform this operation";
 		}
 		if ( !isFileNameKosher( request, path ) ) {
@@ -705,8 +705,8 @@ public class DefaultFileManagerServer implements FileManagerServer
 
 	
 	/**
-	 * Returns the given file if it does not exist, else a file named "Copy of ..." in the same folder
-	 * if that one does not exist.
+	 * Returns the given file if it does not exist, else a file named "Copy of ..." or "Copy N of ..."
+	 * in the same folder that does not exist yet.
 	 * @param file Wanted file.
 	 * @return A file that does not exist yet, or <code>null</code> if none was found.
 	 */
@@ -715,7 +715,7 @@ public class DefaultFileManagerServer implements FileManagerServer
 		File copyFile = new File(file.getParent(), file.getName());
 		copyFile = null;
 		for ( int i = 0; i < 100; i++ ) {
-			copyFile = new File(file.getParent(), "Copy of " + file.getName());
+			copyFile = new File(file.getParent(), ( i == 0 ? "Copy of " : "Copy " + ( i + 1 ) + " of " ) + file.getName());
 			if ( !copyFile.exists() ) {
 				return copyFile;
 			}
@@ -792,7 +792,11 @@ public class DefaultFileManagerServer implements FileManagerServer
 					LoggingFW.log( 10000, this, "Copied " + ((File)sourceFileNames.get(i)).getAbsolutePath() + " to " + userSelection.getAbsolutePath() );
 					singleFileOption.setAction( 4 );			// Done
 					if ( !holder.isForCopy() ) {							// Cut operation was requested
-						( (File)sourceFileNames.get(i) ).delete();
+						if ( ( (File)sourceFileNames.get(i) ).isDirectory() ) {
+							GenericUtils.deleteRecursively( (File)sourceFileNames.get(i) );
+						} else {
+							( (File)sourceFileNames.get(i) ).delete();
+						}
 					}
 				} catch ( IOException ex ) {
 					options.appendMessageFromServer(ex.getMessage());
