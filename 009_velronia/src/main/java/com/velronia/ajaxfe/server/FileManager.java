@@ -17,8 +17,7 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class FileManager {
   /**
-   * Lazy initialization without synchronization. Two threads calling getInstance at the same time
-   * can each build their own instance.
+   * Lazy initialization; getInstance is synchronized so concurrent callers share one instance.
    */
   private static FileManager instance = null;
   /**
@@ -29,7 +28,7 @@ public class FileManager {
   /**
    * Every servlet call reaches the active server through this shared instance.
    */
-  public static FileManager getInstance() {
+  public static synchronized FileManager getInstance() {
     if (instance == null)
       instance = new FileManager();
     return instance;
