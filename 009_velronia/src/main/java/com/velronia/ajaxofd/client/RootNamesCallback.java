@@ -13,6 +13,7 @@ final class RootNamesCallback implements AsyncCallback {
 	}
 
 	public final void onFailure(Throwable caught) {
+		dlg.showLoadingMessage("");
 		String msg = caught.getMessage();
 		System.out.println(msg);
 		Window.alert(msg);
