@@ -11,7 +11,7 @@ import org.apache.tools.ant.ProjectHelper;
 public final class AntRunner {
 
   /**
-   * Parses the given build file and runs its default target.
+   * Parses the given build file and runs the given target, or its default target if none is given.
    */
   public static void runBuild(String buildFileName, BuildListener listener, String targetName) throws VelroniaException {
     Project p = null;
@@ -26,13 +26,17 @@ public final class AntRunner {
 
     p.setUserProperty("ant.file", buildFile.getAbsolutePath());
 
+    if (listener != null) {
+      p.addBuildListener(listener);
+    }
+
     p.init();
 
     ProjectHelper helper = ProjectHelper.getProjectHelper();
     p.addReference("ant.projectHelper", helper);
     helper.parse(p, buildFile);
     
-    p.executeTarget(p.getDefaultTarget());
+    p.executeTarget(targetName != null ? targetName : p.getDefaultTarget());
   }
   
 }
