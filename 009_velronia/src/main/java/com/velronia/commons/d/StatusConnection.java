@@ -156,7 +156,12 @@ public class StatusConnection implements Session {
         } else if (command.equals("gc")) {
           runGc(os);
         } else if (command.equals("terminate")) {
-          terminate(os);
+          if (socket != null && socket.getInetAddress() != null && socket.getInetAddress().isLoopbackAddress()) {
+            terminate(os);
+          } else {
+            os.write("terminate is only allowed from the local host\r\n".getBytes());
+            os.flush();
+          }
         } else if (command.equals("h")) {
           printHelp(os);
         } else {
