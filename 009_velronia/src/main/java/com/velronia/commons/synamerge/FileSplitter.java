@@ -45,6 +45,14 @@ public final class FileSplitter {
 	}
 	
 	/**
+	 * Returns the total M from the "_NofM" suffix of a part name.
+	 */
+	private static int totalFromSuffix(File part){
+		String partFileName = part.getName();
+		return Integer.parseInt(partFileName.substring(partFileName.lastIndexOf("of") + 2));
+	}
+	
+	/**
 	 * Returns the list of parts with a specified base name.
 	 */
 	private File[] listParts(String originalFileName, String originalFileName_NoPath){
@@ -80,8 +88,8 @@ public final class FileSplitter {
 
 			ProgressForwarder forwarder = new ProgressForwarder(this, listener);
 			// Part names are rebuilt from the index rather than taken from the listing, so parts
-			// are joined in numeric order. The count of matches found becomes the total.
-			String partName = buildPartName(originalFileName, sourceFilePart, i + 1, existingParts.length);
+			// are joined in numeric order. The total is taken from the suffix of the parts on disk.
+			String partName = buildPartName(originalFileName, sourceFilePart, i + 1, totalFromSuffix(existingParts[0]));
 			File filePart = new File(partName);
 
 			if (i == 0){
@@ -234,12 +242,15 @@ public final class FileSplitter {
 				// The last part absorbs all remaining data only when maxParts is reached.
 				// Otherwise a file that ends exactly on a part boundary stops here without opening
 				// an empty extra part.
-				if ((maxParts > 0 && currentSplitFile >= maxParts) || 		// We are in limited max parts mode and have reached max parts
-					bytesRead == originalFileSize)							// OR the whole file has been read
+				if (bytesRead == originalFileSize)							// The whole file has been read
 					break;
 				
-				currentSplitFile++;
-				currentSplitBlockIndex = 1;
+				if (maxParts > 0 && currentSplitFile >= maxParts)			// We are in limited max parts mode and have reached max parts
+					currentSplitBlockIndex++;
+				else {
+					currentSplitFile++;
+					currentSplitBlockIndex = 1;
+				}
 			}
 			else 
 				currentSplitBlockIndex++;
