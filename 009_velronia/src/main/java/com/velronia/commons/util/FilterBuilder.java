@@ -6,8 +6,7 @@ public final class FilterBuilder {
 	// the filters are converted to regular expressions.
 	
 	public final FileNameFilter buildFilter(String filter){
-		// A search type of 3 is passed on, but the overload ignores its parameter and always sets
-		// file type 3.
+		// A search type of 3 is passed on, and the overload sets it as the file type.
 		return buildFilter(filter, 3);
 	}
 	
@@ -36,7 +35,7 @@ public final class FilterBuilder {
 		// Convert the filter in a regex filter. Entries starting with "^" are excludes.
 		FileNameFilter filter = new FileNameFilter();
 		filter.setRegex(true);
-		filter.setFileType(3);
+		filter.setFileType(searchType);
 		filter.setIncludeDirectories(true);
 
 		tokens = new TokenList(actualFilters, "|");
