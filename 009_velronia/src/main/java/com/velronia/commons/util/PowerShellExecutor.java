@@ -29,9 +29,17 @@ public final class PowerShellExecutor {
             return 0;
         }
 
+        if (powerShellFile == null) {
+            isAvailable();
+        }
+        if (powerShellFile == null) {
+            errorBuffer.append("PowerShell is only available on Windows. Cannot run.");
+            return -1;
+        }
+
         ProcessRunner runner = new ProcessRunner();
-        // This needs powerShellFile to be set, which only isAvailable does; calling runScript
-        // before isAvailable throws a NullPointerException here. The pieces are joined with "|"
+        // This needs powerShellFile to be set, which isAvailable does and is called above
+        // when needed. The pieces are joined with "|"
         // and split again, so a script path that contains "|" becomes several arguments.
         String cmd = powerShellFile.getAbsolutePath()
             + "|-OutputFormat|XML"
