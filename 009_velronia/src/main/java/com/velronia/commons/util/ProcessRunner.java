@@ -26,7 +26,7 @@ public final class ProcessRunner {
      * @return Exit code. If <code>-1</code> then the process was not able to start.
      */
     public final int run(String cmd, StringBuffer stdout, StringBuffer stderr) {
-        return run(new String[] { cmd }, //
+        return run(cmd.trim().split("\\s+"), //
             stdout, //
             stderr);
     }
