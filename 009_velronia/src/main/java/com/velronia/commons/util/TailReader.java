@@ -23,10 +23,10 @@ public final class TailReader {
 		// Ring buffer holding the last matching lines
 		String m[] = new String[lineCount];
 		int head = 0;
+		LineNumberReader ln = null;
 
 		try {
 
-			LineNumberReader ln = null;
 			ln = new LineNumberReader(new BufferedReader(new FileReader(file)));
 			String line = null;
 
@@ -34,9 +34,9 @@ public final class TailReader {
 
 				boolean isMatch = true;
 				// An empty keyword matches every line, and a null keyword throws here. The
-				// matching passes false for case sensitivity, whatever caseSensitive says.
+				// matching follows caseSensitive.
 				if (keyword.length() > 0){
-					isMatch = RegexUtil.matches(line, keyword, false);
+					isMatch = RegexUtil.matches(line, keyword, caseSensitive);
 				}
 
 				if (isMatch){
@@ -74,6 +74,13 @@ public final class TailReader {
 			return "ERROR: " + file.getAbsolutePath() + " not found";
 		} catch (IOException e2) {
 			return "ERROR: " + e2.getMessage();
+		} finally {
+			if (ln != null){
+				try {
+					ln.close();
+				} catch (IOException e3) {
+				}
+			}
 		}
 	}
 	
