@@ -12,18 +12,18 @@ public final class TokenList {
 	
 	
 	public TokenList(String tokensStr, char delimiter, boolean isRegex){
-		// delimiter and isRegex are ignored. Consecutive "|" give empty tokens, and a trailing "|"
+		// isRegex is ignored. Consecutive delimiters give empty tokens, and a trailing delimiter
 		// adds an empty last token.
-		this.delimiter = "|";
+		this.delimiter = String.valueOf(delimiter);
 		
 		if (tokensStr == null || tokensStr.length() == 0) return;
 		
-		// Always splits on '|', whatever delimiter is passed in
+		// Splits on the given delimiter character
 		StringBuffer eachToken = new StringBuffer(64);
 		char arr[] = tokensStr.toCharArray();
 
 		for (int i=0; i<arr.length; i++){
-			if (arr[i] == '|'){
+			if (arr[i] == delimiter){
 				tokens.add(eachToken.toString());
 				eachToken.setLength(0);
 			} else 
@@ -57,8 +57,8 @@ public final class TokenList {
 			return m;
 		}
 		
-		// With fillInBlanks false, an empty list still returns a one-element array holding null.
-		String[] tokenArray = new String[1];		// Ensures that toArray always returns a StringArray, not an Object array.
+		// With fillInBlanks false, an empty list returns an empty array.
+		String[] tokenArray = new String[0];		// Ensures that toArray always returns a StringArray, not an Object array.
 		return (String[])(tokens.toArray(tokenArray));
 	}
 	
