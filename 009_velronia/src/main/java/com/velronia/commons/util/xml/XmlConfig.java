@@ -498,13 +498,13 @@ public class XmlConfig {
 		boolean restoreFromBackup = false;
 		try {
 			File newFile = new File( fileName);
-			// The writer's charset is fixed here, before the system property below updates
+			if( System.getProperty( XmlConfig.GLOBAL_XML_ENCODING) != null ) {
+				XmlWriter.setEncoding( System.getProperty( XmlConfig.GLOBAL_XML_ENCODING)); 
+			}
+			// The writer's charset is fixed here, after the system property above updates
 			// XmlWriter's encoding.
 			PrintWriter pw = new PrintWriter(newFile, XmlWriter.getEncoding() );
 			try {
-				if( System.getProperty( XmlConfig.GLOBAL_XML_ENCODING) != null ) {
-					XmlWriter.setEncoding( System.getProperty( XmlConfig.GLOBAL_XML_ENCODING)); 
-				}
 				XmlWriter xw = new XmlWriter(pw);		
 				xw.write(document);
 			} catch (Exception e) {
@@ -536,7 +536,7 @@ public class XmlConfig {
 				backup.delete();
 			}
 		}
-		return true;		
+		return !restoreFromBackup;		
 	}
 
 	public String saveDocumentToString() {
@@ -604,7 +604,7 @@ public class XmlConfig {
 		// without making its own backup.
 		File backup = backupOriginal( fileName );
 		if( saveDocument( fileName ) == true ) {
-			backup.delete();
+			if( backup != null ) backup.delete();
 			LoggingFW.log(10000, this, "Successfully deleted the backup of " + fileName );
 			return true;
 		}
