@@ -1,6 +1,5 @@
 package com.velronia.sradef;
 
-import com.velronia.commons.util.OsDetector;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -113,7 +112,7 @@ public class WebServer {
         if (useSecureConnector) {
 
             // Set SSL parameters  
-	        String sslProtocols = System.getProperty("velronia.https.sslProtocol",  (OsDetector.isWindows() ? "SSLv2Hello,TLSv1,TLSv1.1,TLSv1.2" : "SSLv2Hello,TLSv1,TLSv1.1") );
+	        String sslProtocols = System.getProperty("velronia.https.sslProtocol", "TLSv1.2" );
 	        String sslCertPwd = System.getProperty("SSLCertificatePassword", "password");
 	        String keystoreType = System.getProperty("KeystoreTypeForTC", "JKS");	 
 
