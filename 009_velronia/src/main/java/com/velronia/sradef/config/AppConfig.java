@@ -73,6 +73,13 @@ public class AppConfig {
 			}
 		}
 
+		addDefaults();
+	}
+
+	/**
+	 * Adds the default values for parameters that are not in the file
+	 */
+	private void addDefaults() {
 		// ADD DEFAULTS FOR PARAMETERS THAT ARE NOT IN THE FILE
 		try {
 			// The defaults are added after the file is read, and addConfigValue never replaces an
@@ -261,11 +268,13 @@ public class AppConfig {
 	 * @return				true, if configuration was loaded successfully from Xml
 	 */
 	public boolean reloadFromDisk() {
-		// The old table is dropped before reading, so a failed read leaves the table with only
-		// what was read and without the constructor defaults.
+		// The old table is dropped before reading; the defaults are added again afterwards for
+		// parameters that the file does not contain.
 		holders = new Hashtable(51);
 		AppConfigAdapter aca = new AppConfigAdapter();
-		return aca.readConfig( this );
+		boolean read = aca.readConfig( this );
+		addDefaults();
+		return read;
 	}
 
 	/**
