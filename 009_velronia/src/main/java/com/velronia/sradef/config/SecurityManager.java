@@ -205,9 +205,14 @@ public class SecurityManager extends XmlConfig {
 		for( int i=0; i<this.users.size(); i++ ) {
 			IpAccessRule user = (IpAccessRule) this.users.get(i);
 			if( user.name.equals( oldUserName ) ) {
-				// Role mappings keep the old name, so the renamed user loses roles until they are
-				// mapped again.
+				// Role mappings are moved to the new name as well.
 				user.name = newUserName;
+				for( int j=0; j<this.userRoles.size(); j++ ) {
+					UserRoleMapping mapping = (UserRoleMapping) this.userRoles.get(j);
+					if( mapping.userName.equals( oldUserName ) ) {
+						mapping.userName = newUserName;
+					}
+				}
 				return true;
 			}
 		}
@@ -525,6 +530,8 @@ public class SecurityManager extends XmlConfig {
 		// false.
 		if( file.exists() && overwrite ) {
 			file.delete();
+			this.users.clear();
+			this.userRoles.clear();
 		}
 		file = new File( configFile );
 		if( file.exists() ) {
@@ -559,8 +566,7 @@ public class SecurityManager extends XmlConfig {
 			return false;
 		}
 
-		// Users are read whether or not roles are enabled; roles only when enabled, and userRoles
-		// are not read here.
+		// Users are read whether or not roles are enabled; roles and userRoles only when enabled.
 		this.rolesEnabled = this.getEmbeddedNodeValue("rolesEnabled", "false").equals("true");
 
 		// READ USERS LIST
@@ -628,6 +634,27 @@ public class SecurityManager extends XmlConfig {
 						}
 					}
 				}
+
+				// READ USER ROLES LIST
+				list = goDeepAndGetElementNode("userRoles", 2);
+				if( list != null ) {
+					tempList = list.getChildNodes();
+					UserRoleMapping mapping;
+					for ( int i=0; i < tempList.getLength(); i++) {
+						list = tempList.item(i);
+						if( list.getNodeType() == Node.ELEMENT_NODE ) {
+							user = (Element) list;
+							if( user.hasAttribute("roleName") && user.hasAttribute("userName") ) {
+								mapping = new UserRoleMapping();
+								mapping.roleName = user.getAttribute("roleName");
+								mapping.userName = user.getAttribute("userName");
+								userRoles.add(mapping);
+							} else {
+								LoggingFW.log(30000, this, "Incomplete parameter node found in XML. Will skip it" );
+							}
+						}
+					}
+				}
 			}
 		} catch( Exception e ) {
 			LoggingFW.log(40000, this, e.getMessage());
@@ -642,7 +669,9 @@ public class SecurityManager extends XmlConfig {
 	public void reloadCache() {
 		// A fresh instance replaces the singleton; callers holding the old reference keep the old
 		// data.
+		UserAuthenticator delegate = this.securityDelegate;
 		instance = new SecurityManager();
+		instance.securityDelegate = delegate;
 	}
 
 	/**
