@@ -172,7 +172,7 @@ public class DaoSITEADMIN extends VOSITEADMIN {
     //
     // This method returns false if the object is read-only or has no
     // connection, and true if the insert worked. The primary key
-    // value is set to the highest key in the database
+    // value is set to the key the database generated for the new row
     // after the insert. After the insert but before any update,
     // the valid flag is set to true
     public boolean insert() throws SQLException {
@@ -198,7 +198,7 @@ public class DaoSITEADMIN extends VOSITEADMIN {
             }
 
             // Prepare a statement around the SQL query
-            insertStmt = dbConn.prepareStatement(insertSQLString);
+            insertStmt = dbConn.prepareStatement(insertSQLString, Statement.RETURN_GENERATED_KEYS);
 
             // Paste the data from the class --into the database query
 
@@ -234,7 +234,6 @@ public class DaoSITEADMIN extends VOSITEADMIN {
 
             // Execute the query
             insertStmt.executeUpdate();
-            insertStmt.close();
             // if something didn't work out, the exception would be raised
             // sometime before this is executed and rolled back
             // in the catch block
@@ -243,16 +242,13 @@ public class DaoSITEADMIN extends VOSITEADMIN {
 
             // Now set the primary key values so that they can be used
             // to identify this particular row in the db
-            Statement s2 = dbConn.createStatement();
-            // The new key is taken as the highest SAID in the table, which is only this row's key
-            // if no other insert commits in between; this query names the SYSTEM schema while the
-            // insert does not.
-            ResultSet rs2 = s2.executeQuery("select max(SAID) from SYSTEM.SITEADMIN");
+            // The new key is the one the database generated for this insert.
+            ResultSet rs2 = insertStmt.getGeneratedKeys();
             if (rs2.next()) {
                 SAID = new Integer(rs2.getInt(1));
             }
             rs2.close();
-            s2.close();
+            insertStmt.close();
 
             org_SAID = SAID;
             dbConn.commit();
@@ -334,11 +330,11 @@ public class DaoSITEADMIN extends VOSITEADMIN {
             // Set the values for the where clause
 
             if (SAID == null) {
-                // org_SAID is read when SAID is non-null, so an object whose SAID was set by hand
-                // but never loaded or inserted throws NullPointerException here.
+                // org_SAID is read when SAID is non-null; if SAID was set by hand and never
+                // loaded or inserted, SAID itself identifies the row.
                 updateStmt.setNull(6, Types.INTEGER);
             } else {
-                updateStmt.setInt(6, org_SAID.intValue());
+                updateStmt.setInt(6, (org_SAID != null ? org_SAID : SAID).intValue());
             }
 
             // Execute the query
