@@ -162,6 +162,13 @@ public class AddNewSite extends DisplayExistingTemplate {
 					return true;
 				}
 			} else {
+				Object ownSite = request.getSession().getAttribute("sessionsite");
+				if (!(ownSite instanceof ExSITE)
+						|| !siteData.getSiteName().equals(((ExSITE) ownSite).getSitename())) {
+					c.displayError("Site name taken",
+							"The site name you specified is already taken. Please start the site creation process again with another name.");
+					return true;
+				}
 				siteAlreadyExists = true;
 			}
 
@@ -333,9 +340,9 @@ public class AddNewSite extends DisplayExistingTemplate {
 				}
 				// Create 'FAQ', 'News' and 'KnowledgeBase' categories for this site.
 				String sitename = siteData2.getSiteName();
-				c.createDefaultCategory("FAQ", sitename);
-				c.createDefaultCategory("News", sitename);
-				c.createDefaultCategory("KnowledgeBase", sitename);
+				c.createDefaultCategory(sitename, "FAQ");
+				c.createDefaultCategory(sitename, "News");
+				c.createDefaultCategory(sitename, "KnowledgeBase");
 
 				CustomAppRegistry.getInstance().shutdownApplications(
 						siteData2.getSiteName());
