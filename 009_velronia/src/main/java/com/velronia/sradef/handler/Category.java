@@ -133,12 +133,13 @@ public class Category extends AbstractPageHandler {
 				} catch (NumberFormatException nfe) {
 					LoggingFW.log(40000, this, nfe.getMessage(), nfe);
 					displayInternalServerError();
+					return true;
 				} catch (SQLException sqle) {
 					LoggingFW.log(40000, this, sqle.getMessage(), sqle);
 					displayInternalServerError();
+					return true;
 				}
-				// This also runs after an error page was sent, so two views may be written to one
-				// response.
+				// After a successful save the list is shown again.
 				showManageCategories(siteDirectory);
 			}
 		} else {
