@@ -109,8 +109,8 @@ public class ChangeTemplate extends ReapplyTemplate {
 		// will install files into this same folder
 		deleteOlderFilesFromResourcesFolder();
 
-		// The variables come from the current template, not the new one.
-		Template t = TemplateRegistry.getInstance().findTemplate(data.getCurrentTemplate());
+		// The variables come from the new template, not the current one.
+		Template t = TemplateRegistry.getInstance().findTemplate(data.getTemplateName());
 		data.setVariables(t.getVariables());
 
 		SiteProfileManager.getInstance().createSite(data.getSiteDirectory(), data.getCurrentTemplate(),
