@@ -300,6 +300,12 @@ public class FileUpload extends AbstractPageHandler {
 						LoggingFW.log(10000, "com.velronia.sradef.handler.FileUpload", 
 								"Uploading " + fi.getName() + ", file size = " + fi.getSize());
 						File uf = createUploadFile(primaryUploadFolder, fi.getName(), fileType);
+						String lowerName = uf.getName().toLowerCase();
+						if (lowerName.endsWith(".jsp") || lowerName.endsWith(".jspx")) {
+							LoggingFW.log(40000, "com.velronia.sradef.handler.FileUpload", 
+									"File type not allowed: " + uf.getName());
+							continue;
+						}
 						fileName = new StringBuilder(primaryUploadFolder)
 							.append(uf.getName())
 							.toString();
@@ -351,6 +357,11 @@ public class FileUpload extends AbstractPageHandler {
 	 * @return List A list of uploaded files. Each object in this list is an instance of ImageDimensions
 	 */
 	public List uploadFiles (HttpServletRequest request, String fileType, String subFolder) {
+		if (subFolder != null) {
+			for (String segment : subFolder.split("[/\\\\]")) {
+				if (segment.equals("..")) return null;
+			}
+		}
 		return uploadFiles (request, fileType, 
 				getUploadPath (fileType, true, request), subFolder);
 	}
