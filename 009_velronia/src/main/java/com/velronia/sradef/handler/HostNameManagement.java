@@ -8,6 +8,8 @@ import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.SiteProfileManager;
 import com.velronia.sradef.util.SkinConfig;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -115,6 +117,18 @@ public class HostNameManagement extends AbstractPageHandler {
 					// Got a new site name so it is being managed by the admin
 					workingSiteName = request.getParameter ("newSiteName");
 				}
+				if (siteName != null && siteName.isEmpty () == false) {
+					try {
+						if (countSiteHostNames (siteName) >= hostLimit) {
+							listHostNames();
+							return true;
+						}
+					} catch (SQLException e) {
+						LoggingFW.log (40000, this, e.getMessage (), e);
+						displayInternalServerError();
+						return true;
+					}
+				}
 				ExDOMAINS d = new ExDOMAINS(dbConnection);
 				d.setTimestamp(new Timestamp (System.currentTimeMillis())); // Default timestamp
 				d.setHostName (newHostName);
@@ -131,6 +145,25 @@ public class HostNameManagement extends AbstractPageHandler {
 			displayError("Error", "Invalid sub-type specified for the operation");
 		}		
 		return true;
+	}
+
+	private int countSiteHostNames(String siteName) throws SQLException {
+		int hosts = 0;
+		PreparedStatement ps = dbConnection.prepareStatement ("select HOSTNAME from DOMAINS where SITENAME = ?");
+		try {
+			ps.setString (1, siteName);
+			ResultSet rs = ps.executeQuery ();
+			while (rs.next ()) {
+				String hostName = rs.getString (1);
+				if (hostName != null &&
+					hostName.toLowerCase ().endsWith (SkinConfig.getInstance().getHostDomainName().toLowerCase ()) == false) {
+					hosts++;
+				}
+			}
+		} finally {
+			ps.close ();
+		}
+		return hosts;
 	}
 
 	private void removeHostName() {
