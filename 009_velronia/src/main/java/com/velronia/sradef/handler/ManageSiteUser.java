@@ -59,7 +59,7 @@ public class ManageSiteUser extends AbstractPageHandler {
 		String siteName = SiteProfileManager.getInstance().getSiteDirectory(request);
 		try {
 			ExSITEADMIN siteAdmin = new ExSITEADMIN(dbConnection);
-			if (siteAdmin.load(new Integer(sid)) && siteAdmin.getSitename().equalsIgnoreCase(siteName)) {
+			if (siteAdmin.load(new Integer(sid)) && (siteAdmin.getSitename() == null ? (siteName == null || siteName.trim().length() == 0) : siteAdmin.getSitename().equalsIgnoreCase(siteName))) {
 				siteAdmin.delete();
 			}
 		} catch (NumberFormatException e) {
@@ -91,7 +91,7 @@ public class ManageSiteUser extends AbstractPageHandler {
 		try {
 			if (siteAdmin.load(new Integer(sid)) == true) {
 
-				if (siteAdmin.getSitename() != null && ! siteAdmin.getSitename().equals(siteName)) {
+				if (siteAdmin.getSitename() == null ? (siteName != null && siteName.trim().length() != 0) : ! siteAdmin.getSitename().equals(siteName)) {
 					displayError("Error", "Invalid input");
 					LoggingFW.log(40000, this, "Wanted to modify SITEADMIN record but the site name " + siteName
 							+ " does not match with the DB Record. SAID = " + sid);
@@ -160,7 +160,7 @@ public class ManageSiteUser extends AbstractPageHandler {
 			} else {
 				// An existing user id was supplied, so update that record.
 				try {
-					if (siteAdmin.load(new Integer(sid)) == true && siteAdmin.getSitename().equalsIgnoreCase(siteName)) {
+					if (siteAdmin.load(new Integer(sid)) == true && (siteAdmin.getSitename() == null ? (siteName == null || siteName.trim().length() == 0) : siteAdmin.getSitename().equalsIgnoreCase(siteName))) {
 						siteAdmin.setAccesslevel(Integer.valueOf(siteAdminType));
 						siteAdmin.setLogin(uid);
 						siteAdmin.setPassword(pwd);
