@@ -83,7 +83,7 @@ public class ModifyRawFile extends AbstractPageHandler {
 		}
 
 		if( modifiedText != null && ! checkMandatoryLines(inputFileName, modifiedText)) {
-			request.setAttribute("ft", modifiedText);
+			request.setAttribute("ft", GenericUtils.escapeHtml(modifiedText));
 			dispatchToJsp("ModifyRawFile.jsp");
 			return true;			
 		}
