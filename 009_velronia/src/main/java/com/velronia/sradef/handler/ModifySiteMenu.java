@@ -11,6 +11,7 @@ import com.velronia.sradef.util.SiteProfileManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ModifySiteMenu extends AbstractPageHandler {
@@ -256,7 +257,9 @@ public class ModifySiteMenu extends AbstractPageHandler {
 					if  (menuItems.size() == 0) {
 						maxId = 1;
 					} else {
-						maxId =  menuItems.get(menuItems.size()-1).getPosition() + 1;
+						for (int k=0; k<menuItems.size(); k++) {
+							maxId = Math.max (maxId, menuItems.get(k).getPosition() + 1);
+						}
 					}
 				}				
 		
@@ -298,6 +301,7 @@ public class ModifySiteMenu extends AbstractPageHandler {
 				if  (footerChanged) {
 					SiteProfileManager.getInstance().writeFooter(footer, siteName);					
 				}
+				originalMenu.setChildren (extractMenuItems (originalMenu));
 
 				showConfigureForm();
 				return true;
@@ -467,11 +471,11 @@ public class ModifySiteMenu extends AbstractPageHandler {
 			
 			if ((header.indexOf (menuStartKey) != -1)) {
 				String  fullTag =  "(?s)" + menuStartKey + "(?:(?!" + menuEndKey + ").)*" + menuEndKey;
-				header = header.replaceAll (fullTag, menuText);
+				header = header.replaceAll (fullTag, Matcher.quoteReplacement (menuText));
 				headerChanged = true;
 			} else 	if ((footer.indexOf(menuStartKey) != -1)) {
 				String  fullTag =  "(?s)" + menuStartKey + "(?:(?!" + menuEndKey + ").)*" + menuEndKey;
-				footer = footer.replaceAll (fullTag, menuText);
+				footer = footer.replaceAll (fullTag, Matcher.quoteReplacement (menuText));
 				footerChanged = true;
 			}
 
