@@ -319,6 +319,19 @@ public class PageManager extends AbstractPageHandler {
 				return true;
 			}
 
+			// The page must belong to the current site
+			if (StaticConfig.getInstance().isHostBased() && !SiteProfileManager.getInstance().isImageSite(request)) {
+				String siteNameFromMapping = mapping.getSitename();
+				boolean bOwnSite = (siteName == null || siteName.length() == 0)
+						? (siteNameFromMapping == null || siteNameFromMapping.length() == 0)
+						: siteName.equals(siteNameFromMapping);
+				if (!bOwnSite) {
+					displayError("Unable to save", "No page found for the given site");
+					saveLastSelectedTab();
+					return true;
+				}
+			}
+
 			if (!validatePageForm (subject, shortName, siteName, mapping)) {
 				saveLastSelectedTab();
 				return true;
@@ -330,6 +343,8 @@ public class PageManager extends AbstractPageHandler {
 
 			try {
 				String body;
+				mapping.setDescription	( request.getParameter("txt_metaDescription")			);
+				mapping.setKeyword		( request.getParameter("txt_metaKeywords")				);
 				mapping.setSubject		( subject	 											);
 				if (!mapping.getShortname().equals(shortName)) {
 					shortName = generateShortName(shortName, subject, siteName);
