@@ -90,6 +90,11 @@ public class SimpleLoginHandler extends AbstractPageHandler {
 		
 	}
 	
+	private static boolean isLocalLink(String link){
+		String l = link.trim().replace('\\', '/');
+		return !l.startsWith("//") && !l.matches("(?s)[^/?#]*:.*");
+	}
+
 	private void showLoginPage(){
 		if (worker.isMobileClient(request))
 			dispatchToJsp("ipLogin.jsp");
@@ -175,7 +180,7 @@ public class SimpleLoginHandler extends AbstractPageHandler {
 		String nextLink = null;
 		if ((nextLink = (String) request.getSession().getAttribute("nextLink")) == null){
 			
-			if ((nextLink = request.getParameter("nl")) == null)
+			if ((nextLink = request.getParameter("nl")) == null || !isLocalLink(nextLink))
 				nextLink = controllerPath + "?operation=" + AppConfig.getInstance().getStringValue("defaultOperation", "0");
 		}
 		
