@@ -7,6 +7,7 @@ import com.velronia.sradef.servlet.base.AbstractPageHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 import javax.servlet.http.HttpServletRequest;
@@ -90,7 +91,7 @@ public final class CssHandler extends AbstractPageHandler
         {
             if ( useBaseHref )
             {
-                String protocol = this.request.getProtocol().toLowerCase();
+                String protocol = this.request.getScheme().toLowerCase();
                 if ( protocol.startsWith( "https" ) )
                     protocol = "https";
                 else
@@ -150,9 +151,9 @@ public final class CssHandler extends AbstractPageHandler
         PrintWriter out;
         try
         {
-            out = new PrintWriter( response.getOutputStream() );
+            out = new PrintWriter( new OutputStreamWriter( response.getOutputStream(), "UTF-8" ) );
             LoggingFW.log( 10000, this, "Sending " + answer );
-            out.println( "<?xml version=\"1.0\" encoding=\"CP819\" ?>" );
+            out.println( "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>" );
             out.println( "" );
             out.println( "<modifiedAnswer>" );
             out.println( "<pageData><![CDATA[" + answer.replace( "]]>", "]]]]><![CDATA[>" ) + "]]></pageData>" );
