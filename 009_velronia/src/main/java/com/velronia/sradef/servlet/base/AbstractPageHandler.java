@@ -194,6 +194,8 @@ public abstract class AbstractPageHandler {
 						sb.append((char) Integer.parseInt(code.toString()));
 						code.setLength(0);
 						encodedCharInTheMaking = false;
+					} else {
+						sb.append(chars[idx]);
 					}
 					break;
 
