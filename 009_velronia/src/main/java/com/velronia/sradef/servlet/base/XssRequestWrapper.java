@@ -20,8 +20,8 @@ public final class XssRequestWrapper extends HttpServletRequestWrapper {
  
         // Check if this value needs a modification
         boolean needsModification = (value != null) && 
-                               value.indexOf('<')  != -1 && 
-                               value.indexOf('>')  != -1 ;
+                               (value.indexOf('<')  != -1 || 
+                               value.indexOf('>')  != -1);
  
         // This contains the original value. No modification required.
         if (!needsModification) return value;
