@@ -63,7 +63,7 @@ public final class Template implements Comparable {
 			v1 = Integer.parseInt(f1.substring(ind1 + 1));
 			v2 = Integer.parseInt(f2.substring(ind2 + 1));
 
-			return v1 > v2 ? -1 : 1; // if greater then less, meaning it should be
+			return v1 > v2 ? -1 : (v1 < v2 ? 1 : 0); // if greater then less, meaning it should be
 			// listed first
 		} catch (Exception e) {
 		}
