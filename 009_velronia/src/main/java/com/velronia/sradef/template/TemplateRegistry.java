@@ -1,5 +1,6 @@
 package com.velronia.sradef.template;
 
+import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.TokenList;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.StaticConfig;
@@ -48,7 +49,11 @@ public final class TemplateRegistry {
             } else {
                 LoggingFW.log(20000, this, "Will load templates from remote site.");
                 final TemplateSync ts = new TemplateSync();
-                ts.loadTemplateList(templates);
+                final List loaded = new ArrayList(100);
+                ts.loadTemplateList(loaded);
+                for (int i = 0; i < loaded.size(); i++) {
+                    addTemplate((Template) loaded.get(i));
+                }
             }
         } 
     }
@@ -115,11 +120,11 @@ public final class TemplateRegistry {
         sb.append("<option value='ALL_CATEGORIES'>All categories</option>");
         for (int i = 0; i < cats.size(); i++) {
             if (cats.get(i).equals(cat)) {
-                sb.append("<option value='").append((String) cats.get(i)).append("' selected >")
-                        .append((String) cats.get(i)).append("</option>");
+                sb.append("<option value='").append(GenericUtils.escapeHtml((String) cats.get(i))).append("' selected >")
+                        .append(GenericUtils.escapeHtml((String) cats.get(i))).append("</option>");
             } else {
-                sb.append("<option value='").append((String) cats.get(i)).append("'>")
-                        .append((String) cats.get(i)).append("</option>");
+                sb.append("<option value='").append(GenericUtils.escapeHtml((String) cats.get(i))).append("'>")
+                        .append(GenericUtils.escapeHtml((String) cats.get(i))).append("</option>");
             }
         }
         return sb.toString();           
