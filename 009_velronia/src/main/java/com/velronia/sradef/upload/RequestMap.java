@@ -58,7 +58,7 @@ public final class RequestMap extends NamedMapping
      * @return The security code of the corresponding operation.
      */
     public final int getSecLevel() {
-        // Reads enabled, which setSecLevelText parses into and setSecLevel resets to 0.
+        // Reads enabled, which setSecLevelText parses into and setSecLevel writes.
         return (enabled);
     }
 
@@ -113,13 +113,13 @@ public final class RequestMap extends NamedMapping
         }
 
         /**
-         * Resets the security code of the corresponding operation to 0; the argument is ignored.
+         * Set the security code of the corresponding operation.
          *
-         * @param secLevel Ignored.
+         * @param secLevel The security code of the corresponding operation
          */
         public final void setSecLevel(int secLevel) {
-            // Any call, whatever its argument, leaves getSecLevel returning 0.
-            enabled = 0;
+            // Stored in enabled, which getSecLevel reads.
+            enabled = secLevel;
             return;
         }
 
