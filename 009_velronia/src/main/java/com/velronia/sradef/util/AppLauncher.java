@@ -6,6 +6,7 @@ import com.velronia.sradef.config.StaticConfig;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.tools.ant.BuildEvent;
 import org.apache.tools.ant.BuildListener;
@@ -41,13 +42,29 @@ public final class AppLauncher implements BuildListener {
             String data = StaticConfig.getInstance().getDataFolder();
             System.out.println("Command line = " + GenericUtils.join(cmds, " "));
             System.out.println("Current directory: " + data);
-            if ( data == null || data.trim().length() <= 0 ) Runtime.getRuntime().exec( cmds, null );
-            else Runtime.getRuntime().exec( cmds, null, new File(data) );
+            Process proc;
+            if ( data == null || data.trim().length() <= 0 ) proc = Runtime.getRuntime().exec( cmds, null );
+            else proc = Runtime.getRuntime().exec( cmds, null, new File(data) );
+            drain( proc.getInputStream() );
+            drain( proc.getErrorStream() );
         }
         catch (IOException ex) {
             System.err.println("Could not spawn Engine Starter. " + ex.getMessage() );
         }
     }
+
+	private static void drain(final InputStream in){
+		Thread t = new Thread() {
+			public void run() {
+				byte[] buf = new byte[1024];
+				try { while ( in.read(buf) != -1 ) { } }
+				catch (IOException ex) { }
+				finally { try { in.close(); } catch (IOException ex) { } }
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+	}
 
 	public final void buildFinished(BuildEvent arg0){
 		System.out.println("Build finished - " + arg0.getMessage());
