@@ -156,12 +156,16 @@ public final class ExternalWebCache {
          if( url.getPort() > 0 ) {
             xml.append(":").append( url.getPort() );
          }
+         // A protocol-relative link only gets the scheme in front.
+         if( tokens.startsWith("//") ) {
+            xml.setLength(0);
+            xml.append( url.getProtocol() ).append(":").append( tokens );
          // A root-relative link keeps its path and only gets scheme and host in front.
-         if( tokens.startsWith("/") ) {
+         } else if( tokens.startsWith("/") ) {
             xml.append( tokens );
          } else {
             String path = url.getPath();
-            if( path != null && path.length() > 0 ) {
+            if( path != null ) {
                int idx = path.lastIndexOf('/');
                // 0 1 2 3 4
                // / h t m l
