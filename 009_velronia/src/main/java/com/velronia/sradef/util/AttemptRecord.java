@@ -23,7 +23,7 @@ final class AttemptRecord {
 	String address;
 
 	/**
-	 * The time at which this record was created. Old records are discarded periodically. 
+	 * The time of the last failed attempt. Old records are discarded periodically. 
 	 */
 	long lastTime;
 	

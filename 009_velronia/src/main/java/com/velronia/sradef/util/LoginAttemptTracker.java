@@ -180,6 +180,7 @@ public final class LoginAttemptTracker {
 				attempts.add(attemptRecord);
 			}
 			long now = System.currentTimeMillis();
+			attemptRecord.lastTime = now;
 			attemptRecord.count++;
 			LoggingFW.log(20000, this, remoteIp + " is being added as incorrect login.");
 			
