@@ -500,10 +500,10 @@ public final class PageRenderer {
         pageContents = replaceServerDate(pageContents, true);
         pageContents = replacePattern(pageContents, "\\$CURRENT_PAGE_ID\\(\\)", String.valueOf(id));
         pageContents = replaceRequestVariables(pageContents, request, true);
-        pageContents = replaceRequestVariables(pageContents, request, false);
         pageContents = replaceHostVariables(pageContents);
         pageContents = replaceFetchUrl(pageContents);
         pageContents = replaceBlacklistedIps(pageContents);
+        pageContents = replaceRequestVariables(pageContents, request, false);
 
         return pageContents;
     }
@@ -563,7 +563,7 @@ public final class PageRenderer {
         String link;
         final List a1 = new ArrayList(10);
 
-        pattern = "\\$DISPLAY_CATEGORY_LINKS\\(.+\\)";
+        pattern = "\\$DISPLAY_CATEGORY_LINKS\\([^\\)]+\\)";
         int matches = RegexMatcher.findAll(pageContents, pattern, a1);
 
         if (matches == 0) {
@@ -828,7 +828,7 @@ public final class PageRenderer {
                 link = (String) request.getAttribute(varName);
             }
             else {
-                link = request.getParameter(varName);
+                link = GenericUtils.escapeHtml(request.getParameter(varName));
             }
             
             if (link == null) {
