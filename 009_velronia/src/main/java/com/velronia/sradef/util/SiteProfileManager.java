@@ -402,7 +402,7 @@ public final class SiteProfileManager {
 	}
 
 	public static String getBaseUrl( HttpServletRequest request ) {
-		String protocol = request.getProtocol().toLowerCase();
+		String protocol = request.getScheme().toLowerCase();
 		protocol = protocol.startsWith("https") ? "https" : "http";
 		// The Host header is used as sent, including any port.
 		String host = "://" + request.getHeader("host") + "/";
@@ -435,10 +435,10 @@ public final class SiteProfileManager {
 
 	public final boolean isSameSite(HttpServletRequest httpRequest, Connection conn) {
 
-		// lookupSite always queries the database and stores its result in the session, so getSite
-		// afterwards reads that same session value.
-		ExSITE site2 = lookupSite( httpRequest, conn );
+		// lookupSite always queries the database and stores its result in the session, so the
+		// session site is read with getSite before the lookup replaces it.
 		ExSITE site1 = getSite(httpRequest);
+		ExSITE site2 = lookupSite( httpRequest, conn );
 		return site2.equals(site1);
 	}
 
