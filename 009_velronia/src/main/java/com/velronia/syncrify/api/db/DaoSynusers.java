@@ -63,7 +63,9 @@ public class DaoSynusers extends VOSynusers {
 		try
 		{
 			stmt = dbConn.prepareStatement(deleteSQLString);
-			if(LOGINEMAIL == null)
+			if(org_LOGINEMAIL != null)
+				stmt.setString(1, org_LOGINEMAIL);
+			else if(LOGINEMAIL == null)
 				stmt.setNull(1, 12);
 			else
 				stmt.setString(1, LOGINEMAIL);
