@@ -149,6 +149,12 @@ public class SyncrifyDBManager implements SyncManager, UserManager {
 			return returnValue;
 		}
 
+		// Now check for "tricky" file name
+		if (!GenericUtils.isSafeRelativePath(fileName)) {
+			LoggingFW.log(40000, this, "Tricky file name [" + fileName + "] specified. Will ignore client's request.");
+			return returnValue;
+		}
+
 		// Check if the user has any exception for the requested resource and substitute the repository path accordingly
 		File exceptionPath = RepositoryExceptions.getInstance().getExceptionFolder(userLogin, trickyProfile);
 		if (exceptionPath != null) {
