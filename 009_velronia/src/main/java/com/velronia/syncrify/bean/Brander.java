@@ -222,8 +222,12 @@ public final class Brander {
 				LoggingFW.log(30000, this, "Right image does not exist. File name: " + rightSourceFile.getAbsolutePath());
 			}
 		}
+		if (imageLogo == null) {
+			// Nothing could be read from the file, so just show the default logo
+			return createLogoTag("logo.png");
+		}
 		// The fields read from the file are never null here, because readBrandingFile defaults
-		// each one to "".
+		// each one to "" and a read that loaded nothing has returned above.
 		if (imageLogo.trim().length()==0) {
 			if (line1.trim().length()==0 && line2.trim().length()==0) {
 				// Just show the default logo
