@@ -8,9 +8,11 @@ import com.velronia.sradef.config.AppConfig;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -422,9 +424,8 @@ public final class ServerSideFolderCache {
             File file = (File) iter.next();
             
             try {
-                // Reads with the platform default charset, while writers use UTF-8, so non-ASCII
-                // paths may differ unless the default is UTF-8.
-                FileReader fr = new FileReader( file);
+                // Reads with UTF-8, the same charset the writers use.
+                InputStreamReader fr = new InputStreamReader( new FileInputStream( file), "UTF-8");
                 LineNumberReader lr = new LineNumberReader( fr);
                 String s = null;
                 while( (s = lr.readLine()) != null) {
