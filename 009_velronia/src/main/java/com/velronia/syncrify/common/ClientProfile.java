@@ -105,6 +105,7 @@ public final class ClientProfile extends XmlConfig
 		// Defaults used when no config file exists. Several of these values are repeated in the
 		// reads below and in the conditional writes in save(); change a default in all three
 		// places or a saved file will read back differently.
+		this.appendExceptions = "*.vhd|*.vmdk";
 		this.buildNumberInConfig = 0;
 		this.cacheStaleDays = 30;
 		this.clientCacheFolder = null;
@@ -143,6 +144,7 @@ public final class ClientProfile extends XmlConfig
 		this.showServerPath = false;
 		this.sleepTimeBeforeRetrying = 0;
 		this.smartThreadingAllowed = true;
+		this.tempFolderPath = "";
 	
 		this.useFolderCacheInParentFolder = false;
 		
@@ -154,8 +156,7 @@ public final class ClientProfile extends XmlConfig
 			// Read the configuration file...
 			if (readConfigFile(file) == false) {
 				// If reading fails, the constructor returns with only the defaults above set.
-				// appendExceptions, clientId and tempFolderPath have no default here, so they stay
-				// null.
+				// clientId has no default here, so it stays null.
 				LoggingFW.log(40000, this, "Unable to read profile. Cannot continue.");
 				return;
 			}
