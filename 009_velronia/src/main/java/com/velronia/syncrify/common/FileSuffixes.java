@@ -94,12 +94,11 @@ public final class FileSuffixes extends XmlConfig {
 	}
 
 	/**
-	 * aProfileName is not stored. profileName stays null until setProfileName is called, and until
-	 * then file names contain the text "null".
+	 * aProfileName is stored as the internal profile name; setProfileName can change it later.
 	 */
 	public FileSuffixes(String aProfileName) {
 		UserRoleMapping.refresh();
-		profileName = null;
+		profileName = aProfileName;
 		excludedObjects = new ArrayList();
 		includedObjects = new ArrayList();
 
@@ -282,7 +281,7 @@ public final class FileSuffixes extends XmlConfig {
 				if (isDayScheduled(dayOfWeek)) {
 					daysToAdd = 0;
 				} else {
-					daysToAdd = calculateDaysToAdd(dayOfWeek);
+					daysToAdd = calculateDaysToAdd(dayOfWeek + 1);
 				}
 				return (todayStartMillis + (millisAtScheduledRun) + (daysToAdd * 86400000L)) - System.currentTimeMillis();
 			}
