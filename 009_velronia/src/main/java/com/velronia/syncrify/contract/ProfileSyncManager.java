@@ -33,6 +33,12 @@ public class ProfileSyncManager implements SyncManager {
 			return null;
 		}
 		
+		// Verify file name
+		if (!GenericUtils.isSafeRelativePath(fileName)) {
+			LoggingFW.log(40000, this, "Tricky file name [" + fileName + "] specified. Will ignore client's request.");
+			return null;
+		}
+		
 		UserManager um = UserManagerFactory.getInstance().createUserManager();
 		DefaultUserHolder uh = um.fetchUserHolder(category, null);
 		if (uh == null) {
