@@ -145,7 +145,7 @@ public final class DrBackupManager implements MessageReceiver {
 		boolean skip = false;
 		for(int i=0; i<longList.size(); i++) {
 			DrJob tmp = (DrJob)longList.get(i);
-			if(folderName.startsWith(tmp.getName())) {
+			if(coversFolder(tmp.getName(), folderName)) {
 				skip = true;
 				break;
 			}
@@ -504,6 +504,11 @@ public final class DrBackupManager implements MessageReceiver {
 		t.start();
 	}
 
+	/** Is folderName the active folder itself or a folder inside it? */
+	private static boolean coversFolder(String activeName, String folderName) {
+		return folderName.equals(activeName) || folderName.startsWith(activeName + "/") || folderName.startsWith(activeName + File.separator);
+	}
+
 	/** Is a job already queued/ added? */
 	private boolean isQueued(DrJob job) {
 		ListIterator iter = pendingJobs.iterator();
@@ -666,7 +671,11 @@ public final class DrBackupManager implements MessageReceiver {
 			// Now form a URL that can be connected to the slave
 			URL u = new URL(slave);
 			String protocol = u.getProtocol() + "://";
-			String finalSlave = protocol + u.getHost() + ":" + u.getPort();
+			int port = u.getPort();
+			if(port == -1) {
+				port = u.getDefaultPort();
+			}
+			String finalSlave = protocol + u.getHost() + ":" + port;
 
 			// Compose the REST API that can fetch the version. user name, password are not needed for fetching version
 			finalSlave += "/app?operation=version&st=dr";
