@@ -319,7 +319,7 @@ public final class SyncrifyFileManagerServer extends DefaultFileManagerServer {
 		
 		for (int j = i; j < fileNames.length; j++) {
 			File file = new File(parent, fileNames[j]);
-			if ((result = findExistingFile(file, fileNames, i+1)).isFile()) {
+			if ((result = findExistingFile(file, fileNames, fileNames.length)).isFile()) {
 				return result;
 			}
 		}
