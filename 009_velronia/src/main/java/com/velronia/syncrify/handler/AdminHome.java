@@ -130,9 +130,9 @@ public class AdminHome extends SyncrifyHandler {
       String sslHttpPort= request.getParameter("httpPortSSL");
 
       boolean proposedUpnpSetting= request.getParameter("useUpnp") != null;
-      // This flag is true when the UPnP setting is unchanged, and a true value starts UPnP in the
-      // background after saving.
-      boolean isRestartRequired= AppConfig.getInstance().getBooleanValue("useUpnp") == proposedUpnpSetting;
+      // This flag is true when the UPnP setting changes, and a true value starts (or, when now
+      // disabled, stops) UPnP in the background after saving.
+      boolean isRestartRequired= AppConfig.getInstance().getBooleanValue("useUpnp") != proposedUpnpSetting;
 
       // Only integer format is checked here; the range in the message is not enforced by this
       // code.
