@@ -84,11 +84,12 @@ public class AdvancedConfig extends SyncrifyHandler {
                 }
 
                 AppConfig.getInstance().saveConfig();
+                request.setAttribute("infoMessage", "Values saved successfully");
             } catch (InvalidInputException e) {                
                 LoggingFW.log(40000, this, e.getMessage());
+                request.setAttribute("infoMessage", "Unable to save values: " + e.getMessage());
             }           
 
-            request.setAttribute("infoMessage", "Values saved successfully");
             showAdvancedForm();
         }
     }
