@@ -43,7 +43,7 @@ public class Debugging extends SyncrifyHandler {
 		String key;
 		for (int i = 0; i < l.size(); i++) {
 			key = (String) l.get(i);
-			sb.append("<option value=\"").append(key).append("\">").append(key).append("</option>\r\n");
+			sb.append("<option value=\"").append(GenericUtils.escapeHtml(key)).append("\">").append(GenericUtils.escapeHtml(key)).append("</option>\r\n");
 		}
 		request.setAttribute("propOptions", sb.toString());
 	}
