@@ -87,6 +87,7 @@ public class FetchFileList extends AbstractPageHandler {
 		if ( uh == null ) {
 			ActivityLogger.getInstance().logAction(request, 14, 
 					"Download request received from an unauthroized user. User name " + login + ", file name = " + feName);
+				LoginAttemptTracker.getInstance().recordAttempt( request, login, pwd, false );
 				displayText("ERROR: Not authorized. Ensure user id and/or password is correct." );
 			return true;			
 		}
