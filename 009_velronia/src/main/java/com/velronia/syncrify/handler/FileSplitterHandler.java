@@ -114,7 +114,8 @@ public class FileSplitterHandler extends AbstractPageHandler {
 			}
 		} else {
 			LoggingFW.log(10000, "FileSplitterHandler", "Request received to split file: " + sourceFile.getAbsolutePath());
-			boolean clientCantHandleMT = (JobRegistry.getInstance().getJob(Integer.parseInt(jobId)).getThreadCount() == 2);			
+			JobDataHolder jobHolder = JobRegistry.getInstance().getJob(Integer.parseInt(jobId));
+			boolean clientCantHandleMT = (jobHolder != null && jobHolder.getThreadCount() == 2);			
 			if (sourceFile.exists() && !clientCantHandleMT) {
 				int maxParts = (sWeBelieveThisIsMax==null)?-1:Integer.parseInt(sWeBelieveThisIsMax);
 				JobDataHolder jdh = JobRegistry.getInstance().getJob(Integer.parseInt(jobId));
