@@ -47,6 +47,9 @@ public class ImportCert extends FileUpload {
 				ImageDimensions id = (ImageDimensions) imageDimensions.get(0);
 				File downloaded = new File(id.getPath());
 				File correctlyNamed = new File(saveFilePath, "syncrify.pfx");
+				if (!downloaded.equals(correctlyNamed)) {
+					correctlyNamed.delete();
+				}
 				if (!downloaded.renameTo(correctlyNamed)) {
 					LoggingFW.log(40000, this,"Unable to rename downloaded file to syncrify.pfx");
 					error.append("Unable to rename downloaded certficate to syncrify.pfx");
@@ -55,9 +58,11 @@ public class ImportCert extends FileUpload {
 				error.append("Unable to upload file.");
 			}
 
-			String err = saveCertPassword(formParams.get("certPass"));
-			if (err != null) {
-				error.append(err);
+			if (error.length() == 0) {
+				String err = saveCertPassword(formParams.get("certPass"));
+				if (err != null) {
+					error.append(err);
+				}
 			}
 
 			if (error.length() == 0) {
