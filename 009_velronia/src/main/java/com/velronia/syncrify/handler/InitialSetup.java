@@ -266,6 +266,9 @@ public class InitialSetup extends AbstractPageHandler {
 			String starttls = request.getParameter("security");
 			
 			if ( server == null || server.trim().length() <= 0 ) {
+				forwardParams( request, response );
+				request.setAttribute("errorMsg", "SMTP Server cannot be empty");
+				dispatchToJsp("SetupFourthPage.jsp");
 				return true;
 			}
 			
