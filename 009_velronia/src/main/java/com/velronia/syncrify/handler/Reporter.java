@@ -143,6 +143,9 @@ public class Reporter extends SyncrifyHandler {
 		String repositoryOwner = this.request.getParameter("errf");
 		String profileName = this.request.getParameter("profile");
 		String requestId = this.request.getParameter("uid");
+		if (worker.getAccessLevel() <= 1) {
+			requestId = worker.getLoginId();
+		}
 		
 		
 		String errorPageIfAny = BackupReporter.getInstance().getLogSummaryHtml(requestId, profileName, repositoryOwner);
