@@ -310,6 +310,7 @@ public class Troubleshoot extends SyncrifyHandler {
 				userFolder = new DiskIoStats( this, new File( (String) it.next()));
 				break;
 			}
+		}
 
 			request.setAttribute("speedTestFileSize", fx + " MB");			
 
@@ -336,7 +337,7 @@ public class Troubleshoot extends SyncrifyHandler {
 				if ( userFolder != null){
 					runSpeedTest( userFolder, fx);
 					request.setAttribute("readSpeedUserRepository", "" + userFolder.summarize());
-				}else{
+				}else if ( s != null){
 					request.setAttribute("readSpeedUserRepository", "0");
 				}
 			}catch( IOException e){
@@ -344,7 +345,6 @@ public class Troubleshoot extends SyncrifyHandler {
 				request.setAttribute("readSpeedUserRepository", "-1");
 			}
 
-		}
 		
 		
 		dispatchToJsp("TroubleshootResults.jsp");
