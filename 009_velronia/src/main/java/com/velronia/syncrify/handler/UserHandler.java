@@ -452,6 +452,27 @@ public class UserHandler extends SyncrifyHandler {
 	}
 
 	/**
+	 * Escapes HTML markup characters in the given text.
+	 * 
+	 * @param s text to escape
+	 * @return escaped text
+	 */
+	private static String escapeHtml( String s) {
+		final StringBuilder sb = new StringBuilder(s.length());
+		for( char c : s.toCharArray()) {
+			switch( c) {
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '&': sb.append("&amp;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
 	 * Converts the given repository path to an absolute path. On Windows, a
 	 * path starting with a slash is created if it does not exist yet.
 	 * 
@@ -465,7 +486,7 @@ public class UserHandler extends SyncrifyHandler {
 		}
 		
 		final File absoluteFile = new File(path).getAbsoluteFile();
-		final String notAbsoluteMsg = "Repository path must be an absolute value.<br><br>For example: <b>" + absoluteFile + "</b><br><br>";
+		final String notAbsoluteMsg = "Repository path must be an absolute value.<br><br>For example: <b>" + escapeHtml(absoluteFile.toString()) + "</b><br><br>";
 		final String createFailedMsg = "Unable to create folder: " + absoluteFile.getAbsolutePath();
 		
 		if( OsUtils.isWindows()) {
