@@ -354,8 +354,8 @@ public final class FileHolderList extends ProtocolMessage {
 			} catch (SQLException e) {
 				LoggingFW.log(40000, this, e.getMessage(), e );
 
-				// There was an exception. Search in memory
-				return Collections.binarySearch(this.entries, predicate);
+				// There was an exception. Treat the entry as present so the file is kept
+				return 0;
 			}
 		} 
 
