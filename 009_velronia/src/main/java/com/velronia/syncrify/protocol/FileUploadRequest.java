@@ -232,6 +232,9 @@ public final class FileUploadRequest extends ProtocolMessage {
 	 * client-to-server direction, along with the deleted-folder markers of its parents.
 	 */
 	private void clearDeletedFileMarker(FileSyncState ss, JobDataHolder jdh) {
+		if (jdh == null) {
+			return;
+		}
 		// Client-to-server means direction 0, or direction 1 with progress mode 0.
 		boolean client2Server = (jdh.getDirectionCode() == 0) || (jdh.getDirectionCode() == 1 && jdh.getProgressMode() == 0);
 
