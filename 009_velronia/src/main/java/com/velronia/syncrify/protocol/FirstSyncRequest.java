@@ -48,7 +48,9 @@ public final class FirstSyncRequest extends SyncRequest {
 	 */
 	private void checkFileSignature(File localFile, JobDataHolder job, SyncResponse response) {
 
-		job.setLastStatus("Calculating MD5 signature for: " + localFile.getName());
+		if (job != null) {
+			job.setLastStatus("Calculating MD5 signature for: " + localFile.getName());
+		}
 
 		// Get the MD5 signature, if failed, it will be null. 
 		String md5 = new Md5Cache().getMd5(localFile);
@@ -63,17 +65,17 @@ public final class FirstSyncRequest extends SyncRequest {
 			response.setResultCode(3);
 
 			// The file counter is bumped only when path is null or empty.
-			if (path == null || path.length() == 0) {
+			if ((path == null || path.length() == 0) && job != null) {
 				job.incrementTotalFiles();
 			}
 
 		} else {
 
 			// The MD5 signatures are the same or the MD5 could not be figured out.
-			response.setResultCode(1);	
+			response.setResultCode(md5 == null ? 2 : 1);	
 
-			// A null MD5 still falls through to code 1, so the client is told nothing needs
-			// sending even though nothing was compared.
+			// A null MD5 yields code 2, so the client sends the entire file since nothing
+			// could be compared.
 			if (md5 == null) {
 				LoggingFW.log(30000, this, "Could not figure out the MD5 signature for " + localFile);
 			} else {
@@ -206,12 +208,12 @@ public final class FirstSyncRequest extends SyncRequest {
 		fileSyncState.setTimestamp(adjustByJobSize(lastModified, 1));
 		JobRegistry.getInstance().addActiveFile(jobNumber, getFieldOrDefault(0, "T0"), syncToken, fileSyncState);
 
-		// jobDataHolder is dereferenced here without a null check when the target file exists.
+		// jobDataHolder may be null here; a null job takes the normal signature path.
 		// Thread count 2 forces a full upload even if a copy already exists.
-		if (targetFile.exists() == false || jobDataHolder.getThreadCount() == 2) { 
+		if (targetFile.exists() == false || (jobDataHolder != null && jobDataHolder.getThreadCount() == 2)) { 
 			signatureResponse.setResultCode(2);
 			if (targetFile.exists() == true) {
-				if (jobDataHolder.getThreadCount() == 2) {
+				if (jobDataHolder != null && jobDataHolder.getThreadCount() == 2) {
 					// The old copy is deleted before the client resends it. A failed delete is
 					// only logged.
 					if (targetFile.delete() == false) {
