@@ -210,7 +210,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
             SyncManager sm = RegexUtil.createSyncManager();
             File localFile = sm.getAbsoluteFile( repositoryPath, this.userName, this.clientIp, this.relPath + GenericUtils.FILE_SEPARATOR + fe.getPath() );
 
-            if( baseDir != null && localFile != null && !isWithin(baseDir, localFile) ){
+            if( localFile == null || (baseDir != null && !isWithin(baseDir, localFile)) ){
                 LoggingFW.log( 30000, this, "Ignoring entry outside of the user repository. RelPath = " + relPath + ", FN = " + fe.getPath() );
                 continue;
             }
@@ -257,7 +257,7 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
                     LoggingFW.log( 10000, "TwoWaySyncDelete", localFile.getName() + " is deleted on the client. " );
 
                     long lastModified = localFile.lastModified();
-                    if( tt - FileAction.fileDatePadding <= lastModified )
+                    if( lastModified - FileAction.fileDatePadding <= tt )
                         deleteFlag = true;
                 }
 
