@@ -760,7 +760,8 @@ public class DefaultFileManagerServer implements FileManagerServer
       File copyFile = new File (copyCandidate.getParent(), copyCandidate.getName());
       for (int i=0; i<100; i++)
       {
-         copyFile = new File (copyCandidate.getParent(), "Copy of " + copyCandidate.getName());
+         copyFile = new File (copyCandidate.getParent(),
+               (i == 0 ? "Copy of " : "Copy (" + (i + 1) + ") of ") + copyCandidate.getName());
          if (!copyFile.exists())
             return copyFile;
       }
