@@ -19,6 +19,7 @@ final class FolderNamesCallback implements AsyncCallback {
         String errorMessage = caught.getMessage();
         System.out.println(errorMessage);
         Window.alert(errorMessage);
+        dialog.showLoading("");
     }
 
     /**
