@@ -13,6 +13,7 @@ final class RootNamesCallback implements AsyncCallback {
     }
     
     public final void onFailure(Throwable caught) {
+        dialog.showLoading("");
         String errorMessage = caught.getMessage();
         System.out.println(errorMessage);
         Window.alert(errorMessage);
