@@ -34,7 +34,7 @@ public class DownloadProgressManager
 	
 	public void addProgress(String fileName, int soFar, int total)
 	{
-		if (!fileName.equals(this.fileName))
+		if (!multipleDownloads && !fileName.equals(this.fileName))
 		{
 			downloadCount ++;
 		}
@@ -47,6 +47,7 @@ public class DownloadProgressManager
 				pe = new ProgressEntry(this);
 				pe.total = total;
 				currentFiles.put(fileName, pe);
+				downloadCount ++;
 			}
 			pe.soFar = soFar;
 		}
