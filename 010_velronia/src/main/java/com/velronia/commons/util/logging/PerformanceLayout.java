@@ -12,9 +12,9 @@ public class PerformanceLayout extends PatternLayout {
 
 	public String format(LoggingEvent event){
 		String s = super.format(event);
-		// Non-performance messages are appended via the event's toString rather than a formatted
+		// Non-performance messages are appended via the event's rendered message rather than a formatted
 		// PerformanceInfo.
-		if( event.getMessage() instanceof PerformanceInfo == false) return s + event.toString() + lineSeparator;
+		if( event.getMessage() instanceof PerformanceInfo == false) return s + event.getRenderedMessage() + lineSeparator;
 		
 		PerformanceInfo pi = (PerformanceInfo)event.getMessage();
 		return s + " - [PERFORMANCE] " + pi.format() + lineSeparator;
