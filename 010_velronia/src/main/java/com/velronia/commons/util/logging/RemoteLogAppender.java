@@ -14,10 +14,10 @@ public class RemoteLogAppender extends AppenderSkeleton {
 	protected void append(LoggingEvent event) {
 		try
 		{
-			// Uses the logging system's start time, not the event's own time, as the timestamp.
+			// Uses the event's own time as the timestamp.
 			perfViewer.receiveLogMessage(
 					event.getLevel().toString() + ": " + 
-					GenericUtils.formatTimestamp( LoggingEvent.getStartTime()) + " - " +
+					GenericUtils.formatTimestamp( event.timeStamp) + " - " +
 					event.getMessage().toString(),
 					event.getLoggerName(), 
 					event.getLevel().toInt());
