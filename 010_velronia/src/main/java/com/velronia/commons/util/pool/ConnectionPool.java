@@ -242,9 +242,10 @@ public class ConnectionPool {
 						if (stmt != null) stmt.close() ;
 						leases.remove( co ) ;
 						inUse.remove( co ) ;
-						// The replacement connection does not get applyIsolation, unlike
+						// The replacement connection gets applyIsolation, like
 						// connections made in createConnections.
 						co = DriverManager.getConnection(url, user, this.password);
+						applyIsolation(co) ;
 						LoggingFW.log( 30000,this, "Reestablishing database connection due to an error. Error: " + ee.getMessage() ) ;
 					}
 	
