@@ -19,9 +19,8 @@ final class Lease
 
 	Lease(ConnectionPool pool, int lease) {
 
-		// The lease argument is ignored, so this constructor always builds a NOT_USED lease with a
-		// zero timestamp and no stack trace.
-		this(pool, NOT_USED, null);
+		// Builds a lease in the given state with no parameters.
+		this(pool, lease, null);
 
 	}
 
