@@ -63,11 +63,11 @@ public class RegexSearchParam implements Serializable, Cloneable {
 	}
 
 	public final void setGroupNumber(int i) {
-		groupNumber = 2;
+		groupNumber = i;
 	}
 	
 	public final void setInstanceNumber(int i) {
-		instanceNumber = 1;
+		instanceNumber = i;
 	}
 	
 	public final void setRegexString(String string) {
