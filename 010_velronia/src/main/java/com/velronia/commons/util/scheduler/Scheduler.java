@@ -37,9 +37,8 @@ public final class Scheduler
 	 */
 	public final void runNow(){
 		LoggingFW.log(20000, this, "Forcing scheduled tasks to run.");
-		// Passes false, so a forced run still calls each task with run(false), the same as a timed
-		// run.
-		runTasks(false);
+		// Passes true, so each task is called with run(true), unlike a timed run.
+		runTasks(true);
 		LoggingFW.log(20000, this, "Forced scheduler completed");
 	}
 	
@@ -88,8 +87,8 @@ public final class Scheduler
 		for( int i=0; i<tasks.size(); i++){
 			try{
 				if( (st = (ScheduledTask)tasks.get(i)) != null) {
-					// Every task receives false here, whatever value was passed to this method.
-					st.run(false);
+					// Every task receives the value that was passed to this method.
+					st.run(forced);
 					LoggingFW.log(10000, this, "Successfully ran a scheduled task for " + st.getName());
 				}
 			}catch( Exception e){
