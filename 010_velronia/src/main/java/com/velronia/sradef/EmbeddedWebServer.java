@@ -122,14 +122,9 @@ public class EmbeddedWebServer {
 				if (ciphers == null ) ciphers = "";
 			
 				if (ciphers.length()==0 ) ciphers = 
-					"SSL_RSA_WITH_RC4_128_MD5, " +
-					"SSL_RSA_WITH_RC4_128_SHA, " +
 					"TLS_RSA_WITH_AES_128_CBC_SHA, " +
 					"TLS_DHE_RSA_WITH_AES_128_CBC_SHA, " +
-					"TLS_DHE_DSS_WITH_AES_128_CBC_SHA, " +
-					"SSL_RSA_WITH_3DES_EDE_CBC_SHA, " +
-					"SSL_DHE_RSA_WITH_3DES_EDE_CBC_SHA, " + 
-					"SSL_DHE_DSS_WITH_3DES_EDE_CBC_SHA";
+					"TLS_DHE_DSS_WITH_AES_128_CBC_SHA";
 			
 				if ( !ciphers.equalsIgnoreCase("SkipCiphers")) {
 					IntrospectionUtils.setProperty(connector, "ciphers", ciphers);
