@@ -250,8 +250,8 @@ public class StaticConfig extends XmlConfigFile {
    * @return the Connection URL
    */
   public String getFullConnectionUrl() {
-    if (dbPort > 0) {
-      return getDbUrl() + ":" + dbPort + "/" + getDbName() + ";create=true";
+    if (getDbPort() > 0) {
+      return getDbUrl() + ":" + getDbPort() + "/" + getDbName() + ";create=true";
     } else {
       return getDbUrl() + "/" + getDbName() + ";create=true";
     }
