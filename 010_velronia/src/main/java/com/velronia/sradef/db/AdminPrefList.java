@@ -77,7 +77,7 @@ public class AdminPrefList {
    * Return the ExADMINPREF at the cursor.
    */
   public final ExADMINPREF current () {
-  	if (items == null) {
+  	if (items == null || position >= items.size()) {
       return null;
     }
     ExADMINPREF lReturn;
