@@ -49,7 +49,7 @@ public class DaoADMINPREF extends VOADMINPREF {
     PreparedStatement ps = null;
     if (dbConn == null) return false;
     try {
-      // Autocommit is turned off so the insert and the max(PID) read share one transaction; commit
+      // Autocommit is turned off so the insert and the key read share one transaction; commit
       // or rollback then turns it back on.
       dbConn.setAutoCommit(false);
       if (insertSQLString == null) {
@@ -59,7 +59,7 @@ public class DaoADMINPREF extends VOADMINPREF {
         sql.append(" values(?, ?, ?) ");
         insertSQLString = sql.toString();
       }
-      ps = dbConn.prepareStatement(insertSQLString);
+      ps = dbConn.prepareStatement(insertSQLString, new String[] {"PID"});
       if (SAID == null) {
         // 4 is java.sql.Types.INTEGER and 12 is VARCHAR.
         ps.setNull(1, 4);
@@ -77,18 +77,15 @@ public class DaoADMINPREF extends VOADMINPREF {
         ps.setString(3, PVALUE);
       }
       ps.executeUpdate();
-      ps.close();
-      valid = true;
-      dirty = false;
-      Statement s = dbConn.createStatement();
-      // The new key is taken as the largest PID, which is only correct if no other insert lands
-      // between this statement and the read.
-      ResultSet rs = s.executeQuery("select max(PID) from SYSTEM.ADMINPREF");
+      // The new key is the one generated for this statement's own inserted row.
+      ResultSet rs = ps.getGeneratedKeys();
       if (rs.next()) {
         PID = new Integer(rs.getInt(1));
       }
       rs.close();
-      s.close();
+      ps.close();
+      valid = true;
+      dirty = false;
       org_PID = PID;
       dbConn.commit();
       dbConn.setAutoCommit(true);
