@@ -133,7 +133,7 @@ public class DaoCATEGORY extends VOCATEGORY {
     PreparedStatement ps = null;
     if (dbConn == null) return false;
     try {
-      // The insert and the max(CATID) read share one transaction; autocommit is restored on both
+      // The insert and the generated key read share one transaction; autocommit is restored on both
       // success and failure.
       dbConn.setAutoCommit(false);
       if (insertSQLString == null) {
@@ -143,7 +143,7 @@ public class DaoCATEGORY extends VOCATEGORY {
         sql.append(" values(?, ?, ?, ?) ");
         insertSQLString = sql.toString();
       }
-      ps = dbConn.prepareStatement(insertSQLString);
+      ps = dbConn.prepareStatement(insertSQLString, Statement.RETURN_GENERATED_KEYS);
       if (PARENTID == null) {
         ps.setNull(1, 4);
       } else {
@@ -165,18 +165,15 @@ public class DaoCATEGORY extends VOCATEGORY {
         ps.setString(4, SITENAME);
       }
       ps.executeUpdate();
-      ps.close();
-      valid = true;
-      dirty = false;
-      Statement s = dbConn.createStatement();
-      // The key is taken as the largest CATID, which only matches this row if no concurrent insert
-      // came first.
-      ResultSet rs = s.executeQuery("select max(CATID) from SYSTEM.CATEGORY");
+      // The key is the one generated for this insert.
+      ResultSet rs = ps.getGeneratedKeys();
       if (rs.next()) {
         CATID = new Integer(rs.getInt(1));
       }
       rs.close();
-      s.close();
+      ps.close();
+      valid = true;
+      dirty = false;
       org_CATID = CATID;
       dbConn.commit();
       dbConn.setAutoCommit(true);
