@@ -219,10 +219,9 @@ public class DaoMAPPING extends VOMAPPING {
   @SneakyThrows
   public final void loadFromResultSet(ResultSet rs) {
 	  
-        // getInt turns a SQL NULL into 0, so ID, CATID and PARENTID load as 0 instead of null.
+        // getInt turns a SQL NULL into 0, so ID loads as 0 instead of null; CATID and PARENTID keep null.
         ID = new Integer(rs.getInt("ID"));
-	    // org_ID keeps the loaded key; updateRow uses it in its WHERE clause, so the key column
-	    // can be changed.
+	    // org_ID keeps the loaded key; updateRow uses it in its WHERE clause.
 	    org_ID = ID;
         
         CONTENTFILE = rs.getString("CONTENTFILE");
@@ -234,6 +233,9 @@ public class DaoMAPPING extends VOMAPPING {
         KEYWORD = rs.getString("KEYWORD");
 
         CATID = new Integer(rs.getInt("CATID"));
+        if (rs.wasNull()) {
+            CATID = null;
+        }
 	    
         SHORTNAME = rs.getString("SHORTNAME");
 
@@ -244,6 +246,9 @@ public class DaoMAPPING extends VOMAPPING {
         LASTMODIFIED = rs.getTimestamp("LASTMODIFIED");
 	    
         PARENTID = new Integer(rs.getInt("PARENTID"));
+        if (rs.wasNull()) {
+            PARENTID = null;
+        }
 	    
         ACCESSKEY = rs.getString("ACCESSKEY");
   }
@@ -263,7 +268,7 @@ public class DaoMAPPING extends VOMAPPING {
 		}
 		
     	try {
-    		// Auto-commit is turned off so the insert and the max(ID) read commit or roll back
+    		// Auto-commit is turned off so the insert and the key read commit or roll back
     		// together.
     		this.dbConn.setAutoCommit(false);
     		
@@ -280,7 +285,7 @@ public class DaoMAPPING extends VOMAPPING {
     			insertSQLString = sb.toString();
     		}
             
-            statement = this.dbConn.prepareStatement(this.insertSQLString);
+            statement = this.dbConn.prepareStatement(this.insertSQLString, Statement.RETURN_GENERATED_KEYS);
             
                 //NOTE: ID field is auto-created and increments on every insert
                 
@@ -353,9 +358,8 @@ public class DaoMAPPING extends VOMAPPING {
                 }
     		
 			statement.executeUpdate();
-			// The statement is closed here and again in finally; the second close is a harmless
-			// repeat.
-			statement.close();
+			// The statement stays open until its generated key is read, and is closed again in
+			// finally; the second close is a harmless repeat.
 			// the object now reflects the row in the database
 			valid = true;
 			dirty = false;
@@ -363,11 +367,9 @@ public class DaoMAPPING extends VOMAPPING {
     		Statement s = null;
 	    	ResultSet rs = null;
 
-	    	s = this.dbConn.createStatement();
-	    	// The generated key is read back as the largest ID. A concurrent insert that commits
-	    	// in between would give the wrong row's ID. The query names the SYSTEM schema, while
-	    	// the insert does not name a schema.
-	    	rs = s.executeQuery("select max(ID) from SYSTEM.MAPPING");
+	    	s = statement;
+	    	// The generated key is read back from the insert statement itself.
+	    	rs = s.getGeneratedKeys();
 
 	        if (rs.next() == true) {
 	        	this.ID = new Integer(rs.getInt(1));
@@ -507,7 +509,7 @@ public class DaoMAPPING extends VOMAPPING {
                 }
 
                 // The null test is on ID but the bound value is org_ID, so the row is found by its
-                // original key and a changed ID is written as the new key. If ID is set but org_ID
+                // original key; ID itself is not written. If ID is set but org_ID
                 // is null, intValue throws a NullPointerException.
                 if (this.ID == null) {
                     statement.setNull(12, java.sql.Types.INTEGER);
@@ -534,8 +536,8 @@ public class DaoMAPPING extends VOMAPPING {
         }
       }
 		
-    //    update the shadow (org_<field>) keys
-org_ID = ID;
+    //    ID is not written, so keep it in step with the row that was updated
+ID = org_ID;
 
     //	the data is now valid, unmodified and matches what is in the database
     valid = true;
