@@ -230,7 +230,7 @@ public class DaoSITEADMIN extends VOSITEADMIN {
 				insertSQLString = sb.toString(); 
 			} 
 
-			dbPS = dbConn.prepareStatement(insertSQLString);
+			dbPS = dbConn.prepareStatement(insertSQLString, new String[] { "SAID" });
 
 			// Populate the parameters
 			if (SITENAME == null) {
@@ -262,17 +262,15 @@ public class DaoSITEADMIN extends VOSITEADMIN {
 			// Execute the SQL statement
 			dbPS.executeUpdate();
 
+			// Find the logical key from the database
+			ResultSet rs = dbPS.getGeneratedKeys();
+			if (rs.next()) SAID = new Integer(rs.getInt(1));
+			rs.close();
+
 			dbPS.close(); // close the statement
 			valid = true;
 			dirty = false;
 
-			// Find the logical key from the database
-			ResultSet rs = null;
-			Statement s = dbConn.createStatement();
-			rs = s.executeQuery("select max(SAID) from SYSTEM.SITEADMIN");
-			if (rs.next()) SAID = new Integer(rs.getInt(1));
-			rs.close();
-			s.close();
 			org_SAID = SAID;
 
 			dbConn.commit(); // commit the operation
