@@ -68,7 +68,7 @@ public class DomainList {
    * Return the current ExDOMAINS.
    */
   public final ExDOMAINS current () {
-  	if (items == null) {
+  	if (items == null || position >= items.size()) {
       return null;
     }
     ExDOMAINS lReturn;
