@@ -70,6 +70,7 @@ public class ExSITE extends DaoSITE {
 			AppEventDispatcher.getInstance().fireAfterEvent(SITENAME, false, dbConn, null);
 		} catch (SQLException e) {
 			LoggingFW.log(40000, this, e.getMessage(), e);
+			return false;
 		}
 
 		return true;
