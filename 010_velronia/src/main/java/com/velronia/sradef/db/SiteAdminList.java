@@ -67,7 +67,7 @@ public class SiteAdminList {
    * Return the first loaded ExSITEADMIN.
    */
   public final ExSITEADMIN current () {
-  	if (items == null) {
+  	if (items == null || items.isEmpty()) {
       return null;
     }
     ExSITEADMIN lReturn;
