@@ -23,6 +23,7 @@ public final class BuildVersion implements Comparable {
 	@Override
 	public int compareTo(Object compareWith) {
 		BuildVersion bv = (BuildVersion)compareWith;
+		if ( this.buildNumber == bv.buildNumber) return 0;
 		if ( this.buildNumber > bv.buildNumber) return -1;
 		return 1;
 	}
