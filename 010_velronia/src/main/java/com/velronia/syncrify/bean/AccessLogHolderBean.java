@@ -1,5 +1,8 @@
 package com.velronia.syncrify.bean;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.DelimitedString;
 import com.velronia.commons.util.GenericUtils;
@@ -67,13 +70,22 @@ public class AccessLogHolderBean {
 			if (csvFileName == null || csvFileName.endsWith(NOT_AVAILABLE))
 				return "<img src='images/bullred.gif' title='One or more errors occurred. " +
 					"Actual errors are not available' border='0'>";
-			return "<a href='app?operation=reports&errf=" + csvFileName + "&profile=" + profileName + "&uid=" + userEmail +
+			return "<a href='app?operation=reports&errf=" + urlEncode(csvFileName) + "&profile=" + urlEncode(profileName) +
+				"&uid=" + urlEncode(userEmail) +
 				"'onclick=\"return hs.htmlExpand(this, { objectType: 'iframe'})\">" +
 			"<img src='images/bullred.gif' title='One or more errors occurred. Click for details' border='0'></a>";
 		}
 		
 		return "<img src='images/bullgray.gif' title='An older client is used to run this backup. " +
 		"You must use a client newer than build 627 to see this information'>";
+	}
+	
+	private static String urlEncode(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	public int getJobNumber() { return jobNumber; }
