@@ -483,6 +483,14 @@ public final class ClientConfig extends XmlConfig{
 		addElementWithValue(root, "logSetting", String.valueOf(this.logSetting), 1);
 		addElementWithValue(root, "backupSymLinks", String.valueOf(this.backupSymLinks), 1);
 		addElementWithValue(root, "useDefaultBinding", String.valueOf(this.defaultBinding), 1);
+		addElementWithValue(root, "lockFilesBeforeBackup", String.valueOf(this.fileLockingEnabled), 1);
+		addElementWithValue(root, "emailSubject4Failure", this.failureEmailSubject, 1);
+		addElementWithValue(root, "emailSubject4Success", this.successEmailSubject, 1);
+		addElementWithValue(root, "emailSubject4SuccessWithAtLeastOneError", this.successWithErrorsEmailSubject, 1);
+		addElementWithValue(root, "macHN", this.hostName, 1);
+		addElementWithValue(root, "macNIC", this.nicSetting, 1);
+		addElementWithValue(root, "chunkSize", String.valueOf(this.chunkSize), 1);
+		addElementWithValue(root, "sleepTimeBeforeRetrying", String.valueOf(this.sleepTimeBeforeRetrying), 1);
 		root.appendChild(extraPadding(0));
 		return saveDocumentWithBackup(this.configFile.getAbsolutePath(), true);
 	}
