@@ -263,8 +263,8 @@ extends XmlDocumentBase  {
 				daysToAdd = dayAt12am + scheduleTime + 24 * 60 * 60 * 1000 * countDaysToAdd(day + 1);
 			} else {
 				// Today counts only if it is a scheduled day; otherwise the next scheduled day is
-				// searched from today.
-				daysToAdd = isScheduledOn(day) ? 0 : countDaysToAdd(day);
+				// searched from tomorrow.
+				daysToAdd = isScheduledOn(day) ? 0 : countDaysToAdd(day + 1);
 				daysToAdd = dayAt12am + scheduleTime + daysToAdd * 24 * 60 * 60 * 1000;	
 			}
 
