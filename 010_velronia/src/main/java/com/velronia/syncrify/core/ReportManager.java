@@ -103,13 +103,37 @@ public final class ReportManager {
 			String[] line;
 			while ((line = csvReadr.readAll()) != null) {
 				if (line.length >= 3 && line[0].equals("6")) {
-					buffer.append(line[2]).append("<br>\r\n");
+					buffer.append(escapeHtml(line[2])).append("<br>\r\n");
 				}
 			}
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, "Unable to read " + logPath.getAbsolutePath() + " - " + e.getMessage());
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					// Ignore
+				}
+			}
 		}
 		return buffer.toString();
+	}
+	
+	private static String escapeHtml(String s) {
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	
 	
