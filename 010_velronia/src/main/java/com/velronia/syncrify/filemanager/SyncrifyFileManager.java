@@ -70,10 +70,8 @@ public final class SyncrifyFileManager
             return "Invalid password - it cannot be null. Try again";
         }
             
-        if( password.equals("Marlo") ) {
-            return "TEMPFILE-Hello.txt";
-        }
-        if( password.equals("Please") ) {
+        RequestWorker w = (RequestWorker) request.getSession().getAttribute("Worker");
+        if( w != null && w.getUserName() != null && w.getAccessLevel() != 0 ) {
             return "OK";
         }
         return "Invalid password. Please retry";
