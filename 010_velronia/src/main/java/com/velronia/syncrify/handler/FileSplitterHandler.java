@@ -197,7 +197,7 @@ extends AbstractPageHandler {
 			File sourceFile = new File (sourceFileName);
 			
 			if (sourceFile.length() < partSize) {
-				GenericUtils.copyFile(sourceFile, new File (sourceFile.getParent(), sourceFile.getName() + suffix + "_1of" + numParts));
+				GenericUtils.copyFile(sourceFile, new File (sourceFile.getParent(), sourceFile.getName() + suffix + "_1of" + (numParts > 0 ? numParts : 1)));
 			}
 			else {
 				// Do the splitting
