@@ -77,6 +77,13 @@ public class Reporter extends SyncrifyHandler {
     String errorFileName = request.getParameter( "errf" );
     String profileName = request.getParameter( "profile" );
     String currentUser = request.getParameter( "uid" );
+    if ( worker.getAccessLevel() <= 1 ) {
+      // Regular users may only view their own error files
+      currentUser = worker.getUserName();
+      errorFileName = new File( errorFileName ).getName();
+      if ( profileName != null )
+        profileName = new File( profileName ).getName();
+    }
 
     String report = ReportManager.getInstance().readClientLogHtml( currentUser, profileName, errorFileName );
     request.setAttribute( "pageContents", report );
@@ -252,8 +259,8 @@ public class Reporter extends SyncrifyHandler {
     String firstRecord = null;
 
     for ( int i = 0; i < resultSet.size(); i++ ) {
-      temp = "<option sortingId=\"" + ((UserBean)resultSet.get( i )).getFullName() + "\" value=\"" + ((UserBean)resultSet.get( i )).getLogin() + "\">"
-          + ((UserBean)resultSet.get( i )).getFullName() + " - " + ((UserBean)resultSet.get( i )).getLogin() + "</option>";
+      temp = "<option sortingId=\"" + escapeHtml( ((UserBean)resultSet.get( i )).getFullName() ) + "\" value=\"" + escapeHtml( ((UserBean)resultSet.get( i )).getLogin() ) + "\">"
+          + escapeHtml( ((UserBean)resultSet.get( i )).getFullName() ) + " - " + escapeHtml( ((UserBean)resultSet.get( i )).getLogin() ) + "</option>";
 
       if ( i == 0 ) {
         // By default select first user
@@ -283,5 +290,12 @@ public class Reporter extends SyncrifyHandler {
     request.setAttribute( "userOptions", dropdownHtml.toString() );
     
     return firstRecord;
+  }
+
+  private static String escapeHtml( String s ) {
+    if ( s == null )
+      return "";
+    return s.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" )
+        .replace( "\"", "&quot;" ).replace( "'", "&#39;" );
   }
 }
