@@ -29,8 +29,8 @@ final class SplitProgressListener implements SizeListener {
 		SplitProgressTracker.getInstance().update(fileName, profileName, index, percentDone);
 		if (reporter != null && lastReport < System.currentTimeMillis() - 30000) {
 			reporter.setStatusMessage("Splitting " + fileName + " - " + percentDone + "% complete.");
-			// The job is touched with the split count argument, not the stored index.
-			ActiveFileHolders.getInstance().touchJob(totalNoOfSplits);
+			// The job is touched with the stored index.
+			ActiveFileHolders.getInstance().touchJob(index);
 			lastReport = System.currentTimeMillis();
 		}
 	}
