@@ -117,7 +117,7 @@ import javax.servlet.http.HttpServletRequest;
 			if (sendStatusCodeResponse) {
 				chunkTransfer.getTargetFile().setLastModified(chunkTransfer.getFileSize());
 			} else {
-				chunkTransfer.getTargetFile().setLastModified(chunkTransfer.getFileSize() - 1000 * 60 * 60 * 24);
+				chunkTransfer.getTargetFile().setLastModified(chunkTransfer.getFileSize());
 			}
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, e.getMessage());
