@@ -34,7 +34,7 @@ final class AsyncMergeTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			job.setBusy(false);
+			job.setBusy(true);
 			long timeModified = owner.mergeDelta(activeFile, job, tempFile);
 			
 			LoggingFW.log(10000, "DeltaFromClientToServer", "Delta has been merged to a temp file - " + tempFile.getAbsolutePath());
@@ -43,12 +43,12 @@ final class AsyncMergeTask implements Runnable {
 			LoggingFW.log(10000, "DeltaFromClientToServer", "Async merging completed for " + this.activeFile.getTargetFile().getAbsolutePath());
 			job.addMessage("Merging completed for: " + this.activeFile.getTargetFile().getAbsolutePath());
 			
-			job.setBusy(true);
-			
 		} catch (VelroniaException e) {			
 			LoggingFW.log(40000, this, "Could not merge " + activeFile.getTargetFile().getName() + "  on the server. " + e.getMessage());
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, "Could not merge " + activeFile.getTargetFile().getName() + "  on the server due to an IO exception. " + e.getMessage());
-		} 
+		} finally {
+			job.setBusy(false);
+		}
 	}
 }
