@@ -52,7 +52,7 @@ public class BackupSummaryRequest extends ProtocolMessage {
 
 	@Override
 	public final void handle(HttpServletRequest req, InputStream is, OutputStream os) {
-		StringResponse stringResponse = new StringResponse(jobNumber, timeStamp);
+		StringResponse stringResponse = new StringResponse(jobNumber, timestamp);
 		stringResponse.parseFileNumber("OK");
 		stringResponse.writeHeader(os);
 	}
