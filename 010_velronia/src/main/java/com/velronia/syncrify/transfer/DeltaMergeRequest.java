@@ -101,6 +101,8 @@ public final class DeltaMergeRequest extends ProtocolMessage {
 			}
 		} catch (IOException e) {
 			LoggingFW.log(40000, this, e.getMessage());
+			errorMessage = "An internal server error occurred. Check the log files on the server for details.";
+			errorCode = 2;
 		}
 		return patched;						 
 	}	
@@ -152,7 +154,7 @@ public final class DeltaMergeRequest extends ProtocolMessage {
 				// All data will be written to the temp file, which will be renamed later
 				File tempFile = activeFile.getMergeFile(timeStamp);
 				
-				final int size500MB = AppConfig.getInstance().getLongValue("maxFSForDeltaAsyncInMB", 250);
+				final long size500MB = AppConfig.getInstance().getLongValue("maxFSForDeltaAsyncInMB", 250);
 				
 				// A target file named with the configured prefix makes the server sleep for the minutes that follow the prefix
 				String sleepPrefix = AppConfig.getInstance().getStringValue("FN4SB", "Syncrify_sleeping_beauty.");
@@ -364,9 +366,10 @@ public final class DeltaMergeRequest extends ProtocolMessage {
 			if (newCheckSum.equals(activeFile.getThreadName())) {
 				// Create version, if enabled
 				if (ActiveFileHolders.getInstance().getVersionsToKeep(jobNumber) > 0) {
-					patchFile(activeFile.getTargetFile(), tempFile);
-					activeFile.getTargetFile().setLastModified(adjustForQuota(timeFileModifiedOnClient, 1));	/** Use the modified timestamp passed from the client */
-					new Md5Calculator().storeMd5(activeFile.getTargetFile(), newCheckSum);
+					if (patchFile(activeFile.getTargetFile(), tempFile)) {
+						activeFile.getTargetFile().setLastModified(adjustForQuota(timeFileModifiedOnClient, 1));	/** Use the modified timestamp passed from the client */
+						new Md5Calculator().storeMd5(activeFile.getTargetFile(), newCheckSum);
+					}
 				} else {
 					// Check the file change. This should take place before deleting the old copy
 					checkFileChange(activeFile.getTargetFile(), tempFile);
