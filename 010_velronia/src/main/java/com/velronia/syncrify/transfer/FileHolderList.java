@@ -350,6 +350,7 @@ public final class FileHolderList extends ProtocolMessage {
 			fileInfo.readFrom(in);
     		receivedCount++;
     		fileInfo.writeTo(d);
+    		addFile(fileInfo);
 		}
 		d.flush();
 		d.close();
@@ -368,8 +369,8 @@ public final class FileHolderList extends ProtocolMessage {
 			} catch (SQLException e) {
 				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
-			// If the DB lookup fails, the code falls back to the in-memory list.
-			return Collections.binarySearch(activeFiles, sftfi);
+			// If the DB lookup fails, the file is treated as present so it is not removed.
+			return 1;
 		} else 
 			return Collections.binarySearch(activeFiles, sftfi);
 
