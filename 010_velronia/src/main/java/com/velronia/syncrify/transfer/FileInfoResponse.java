@@ -74,6 +74,21 @@ final public class FileInfoResponse extends ProtocolMessage {
 	}
 
 	// ------------------------------------------------------------------------------------------------------------------
+	public final long getLastModified() {
+		return lastModified;
+	}
+
+	// ------------------------------------------------------------------------------------------------------------------
+	public final long getLength() {
+		return length;
+	}
+
+	// ------------------------------------------------------------------------------------------------------------------
+	public final String getMd5Signature() {
+		return md5Signature;
+	}
+
+	// ------------------------------------------------------------------------------------------------------------------
 	@Override
     protected final void writeBody(OutputStream outputStream) {
 		writeLong(outputStream, lastModified);
