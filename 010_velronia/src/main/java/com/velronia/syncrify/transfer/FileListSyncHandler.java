@@ -373,7 +373,7 @@ public final class FileListSyncHandler extends ProtocolMessage {
 
         // The smaller of the server-wide limit (default 100) and the user's setting applies, so a
         // user value of zero or less purges at once.
-        int retentionPeriod = AppConfig.getInstance().getLongValue("deleteRetentionPeriod", 100);
+        int retentionPeriod = (int) AppConfig.getInstance().getLongValue("deleteRetentionPeriod", 100);
         if (userHolder.getDaysForDeleteRetention() < retentionPeriod) {
             retentionPeriod = userHolder.getDaysForDeleteRetention();
         }
