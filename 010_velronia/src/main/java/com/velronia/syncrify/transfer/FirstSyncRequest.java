@@ -102,7 +102,7 @@ public final class FirstSyncRequest extends SyncRequestBase {
 		// below.
 		if ( fileOnServer.exists() && job.getSyncMode() != 2) {
 
-			int MAX_FS_DELTA = AppConfig.getInstance().getLongValue( "maxFSForDeltaAsyncInMB", 250);
+			long MAX_FS_DELTA = AppConfig.getInstance().getLongValue( "maxFSForDeltaAsyncInMB", 250);
 			
 			// Large files on newer clients get an immediate reply and the work runs on another
 			// thread, e.g. default 250 gives 262144000 bytes.
