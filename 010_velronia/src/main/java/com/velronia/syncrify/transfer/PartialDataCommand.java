@@ -158,6 +158,7 @@ public final class PartialDataCommand extends ProtocolMessage {
 				} catch (Exception e){
 					LoggingFW.log(30000, this, "Unable to read entire zipped data from client. " + e.getMessage() 
 							+ ", processing: " + ct.getTargetFile());
+					hadError = true;
 				}
 				bto.close();
 				tos.close();
