@@ -16,6 +16,7 @@ import com.velronia.syncrify.core.SessionRegistry;
 import com.velronia.syncrify.core.VersionFile;
 import com.velronia.syncrify.core.VersionFilter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -299,15 +300,17 @@ public abstract class ProtocolMessage {
 	 */
 	protected static String readString (final InputStream iStream) throws VelroniaException, IOException{
 		final int length = readInt(iStream);
-		final byte[] bytes = new byte[length];
+		if (length < 0)
+			throw new VelroniaException("Invalid string length: " + length);
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		
 		for (int cc = 0; cc < length; cc++){
 			final int value;
 			if ((value = iStream.read()) == -1)
 				throw new VelroniaException("Unexpected EOF occurred. Total expected bytes: " + length + ", actual bytes: " + (cc + 1));
-			bytes[cc] = (byte) value;
+			bytes.write(value);
 		}
-		return new String(bytes, "UTF-16");
+		return new String(bytes.toByteArray(), "UTF-16");
 	}
 
 	@SneakyThrows
@@ -440,22 +443,21 @@ public abstract class ProtocolMessage {
 				throw new VelroniaException(getQuotaMessage(), 2);
 		}
 
-		// Nothing to check if the <inputFile> does not yet exist
-		if (!inputFile.exists()){
-			final File parentDirectory = inputFile.getParentFile();
-			if (parentDirectory != null && !parentDirectory.exists())	
-				return;
+		// Nothing to check if neither the <inputFile> nor its folder exists yet
+		final File spaceFile = inputFile.exists() ? inputFile : inputFile.getParentFile();
+		if (spaceFile == null || !spaceFile.exists()){
+			return;
 		} else {
 
 			// The server needs check to make sure file free space on this current disk is large enough
 			
-			freeBytes = inputFile.getFreeSpace();
+			freeBytes = spaceFile.getFreeSpace();
 
 			if (freeBytes < 10) {
 				LoggingFW.log(40000, this, "Free bytes for: " + inputFile.getAbsolutePath() + " is " + freeBytes);
 				 return;
 				
-			} else if (inputFile.getFreeSpace() < minThresholdBytes){
+			} else if (freeBytes < minThresholdBytes){
 				
 				LoggingFW.log(40000, this, "Free bytes for: " + inputFile.getAbsolutePath() + " is " + freeBytes);
 				SessionRegistry.getInstance().abortFile ( inputFile );
