@@ -153,7 +153,7 @@ public final class ServerToClientFileInfo implements Comparable {
 							double percentDiff = fsFromClient.getSize() * 100.0 / fileOnServer.length() ;
 							long fsThreshold = Long.parseLong( AppConfig.getInstance().getStringValue( "smartRsyncFileSizeThreshold", "536870912") );
 							// What percentage of a file the client would have to send before we will not use using smart rsync.
-							int percentThreshold = AppConfig.getInstance().getLongValue( "smartRsyncPercentThreshold", 40) ;
+							long percentThreshold = AppConfig.getInstance().getLongValue( "smartRsyncPercentThreshold", 40) ;
 							// Default to 512MB (byte to mega = 1024 * 1024 = 1048576; 1048576 * 512 = 536870912)
 							if ( fileOnServer.length() >= fsThreshold) {
 								// Both must hold: server file at least fsThreshold bytes and
