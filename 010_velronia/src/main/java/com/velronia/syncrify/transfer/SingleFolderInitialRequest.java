@@ -276,7 +276,7 @@ public final class SingleFolderInitialRequest extends ProtocolMessage {
           LoggingFW.log(10000,"TwoWaySyncDelete", afi.getName() + " is deleted on the client. ");
           // File to be deleted
           dateOnServer = afi.lastModified();
-          replace = dateOnClient-ServerToClientFileInfo.fileDateCompPadding <= dateOnServer;
+          replace = dateOnServer-ServerToClientFileInfo.fileDateCompPadding <= dateOnClient;
         }else if(fs.getSize()==-4){
           LoggingFW.log(10000,"TwoWaySyncDelete", afi.getName() + " is deleted on the client. ");
           // Folder to be deleted
