@@ -306,6 +306,7 @@ public final class SyncClient {
 
 		long bytesSent = 12;
 		bytesSent += dr.writeFileData(localFile.lastModified(), raFile, out, blocksInfo, localFile.length(), null);
+		raFile.close();
 
 		InputStream inputStream = connection.getInputStream();
 
@@ -368,12 +369,12 @@ public final class SyncClient {
 
 		File lpf = new File(syncPath.getLocalPath());
 
-		// Returns -1 on a transfer failure and 0 if the local file could not be created; either
-		// value is still passed to sendRequest below.
+		// Returns -1 on a transfer failure and 0 if the local file could not be created; a
+		// transfer failure is passed to sendRequest below as zero bytes.
 		long bytesTransferred = restoreFile(syncToken2, serverUrl, password, profileName, syncPath.getServerPath(), lpf, file, profile.getLocalPath(), message);
 
-		sendRequest(2, syncToken2, profile.getLocalPath(), bytesTransferred, profile.getServerUrl(), profile.getProfileName());
-		return true;
+		sendRequest(2, syncToken2, profile.getLocalPath(), Math.max(bytesTransferred, 0), profile.getServerUrl(), profile.getProfileName());
+		return bytesTransferred >= 0;
 
 	}
 
@@ -446,7 +447,7 @@ public final class SyncClient {
 				// 1 means the server has no such file.
 				if (res.getStatus() == 2) {
 
-					File temp = File.createTempFile("sync", ".tmp");
+					File temp = File.createTempFile("sync", ".tmp", file.getAbsoluteFile().getParentFile());
 
 					// The patch is written to a temp file first, so the original stays untouched
 					// until patching finishes.
@@ -705,7 +706,7 @@ public final class SyncClient {
 			long end = System.currentTimeMillis();
 
 			// A mismatched timestamp is only logged at the lower level and processing continues.
-			if (response.getTimestamp() != sr.getTimestamp()) {
+			if (response != null && response.getTimestamp() != sr.getTimestamp()) {
 				ErrorLogger.log(30000, this, "Server did not return the correct syncToken.");
 			}
 
