@@ -26,6 +26,7 @@ import java.io.StringReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -839,7 +840,7 @@ private JComponent createOptionsTabs() {
 			// Does Profile already exists?
 			//
 			boolean exists = false;
-			String existingProfiles = FileUtils.fetchUrl(this.serverUrlField.getText() + "/app?operation=plist&e=" + this.loginEmailField.getText() + "&p=" + new String(this.passwordField.getPassword()) + "&h=" + ClientIdentity.getHostName());
+			String existingProfiles = FileUtils.fetchUrl(this.serverUrlField.getText() + "/app?operation=plist&e=" + URLEncoder.encode(this.loginEmailField.getText(), "UTF-8") + "&p=" + URLEncoder.encode(new String(this.passwordField.getPassword()), "UTF-8") + "&h=" + ClientIdentity.getHostName());
 			LineNumberReader reader = new LineNumberReader(new StringReader(existingProfiles));
 			String line = null;
 			while ((line=reader.readLine())!=null) {
@@ -1277,8 +1278,8 @@ private JComponent createOptionsTabs() {
     	}
     		
     	// Populate screen controls 
-		this.serverUrlField.setText(data.getLocalPath());
-		this.loginEmailField.setText(data.getServerUrl());
+		this.serverUrlField.setText(data.getServerUrl());
+		this.loginEmailField.setText(data.getUserEmail());
 		this.passwordField.setText(data.getPassword());
 		this.profileNameField.setText(data.getProfileName());
 		this.sendEmailBox.setSelected(data.isSendEmail());
