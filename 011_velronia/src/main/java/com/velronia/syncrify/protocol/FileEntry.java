@@ -49,7 +49,7 @@ public final class FileEntry implements Comparable {
 	  
 	  @param is InputStream to be read
 	 */
-	public final void readFrom(InputStream is) {
+	public final void readFrom(InputStream is) throws IOException {
 		try {
 			date = Message.readInt(is);
 			this.path = Message.readString(is);
@@ -57,10 +57,12 @@ public final class FileEntry implements Comparable {
 		catch (ProtocolException x) {
 			ErrorLogger.log(40000, this, x.getMessage(), x);
 			date = 0;
+			throw new IOException(x.getMessage(), x);
 		}
 		catch (IOException x) {
 			date = 0;
 			ErrorLogger.log(40000, this, x.getMessage(), x);
+			throw x;
 		}
 	}
 	
