@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The generic class for the message.  It provides the core API to
@@ -255,7 +256,7 @@ public abstract class Message {
 
 	/**
 	  Reads a length-prefixed string: an int length followed by that many
-	  bytes, which are decoded with the default charset.
+	  bytes, which are decoded as UTF-8.
 	  
 	  @param is InputStream to be read
 	 */
@@ -276,7 +277,7 @@ public abstract class Message {
 				throw new ProtocolException("Unexpected EOF occurred. Total expected bytes: " + length + ", actual bytes: " + (i + 1));
 			}
 		}
-		return new String(bytes.toByteArray());
+		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -346,7 +347,7 @@ public abstract class Message {
 	 */
 	protected static void writeString(OutputStream os, String value) throws IOException {
 		
-		byte[] bytes = value.getBytes();
+		byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
 		writeInt(os, bytes.length);
 		os.write(bytes);
 	}
