@@ -91,6 +91,7 @@ public class DefaultFileManagerServer implements FileManagerServer {
 		validateSession (req);
 		String errMsg = "You are not authorized for perform this operation";
 		if (! checkForAccess (req, mountingPoint, true)) return errMsg;
+		if (! forCopy && ! checkForAccess (req, mountingPoint, false)) return errMsg;
 
 		if (! isFileNameKosher (req, path)) return errMsg;
 		if (! isFileNameKosher (req, mountingPoint)) return errMsg;
@@ -370,6 +371,7 @@ public class DefaultFileManagerServer implements FileManagerServer {
 		validateSession (req);
 
 		if (! FormatUtil.isSafePath (path)) return null;
+		if (! checkForAccess (req, mountingPoint, true)) return null;
 
 		long start = System.currentTimeMillis ();
 
@@ -747,7 +749,7 @@ public class DefaultFileManagerServer implements FileManagerServer {
 					LoggingFW.log (10000, this, "Copied " + fileNames.get (i).getAbsolutePath () + " to " + target.getAbsolutePath ());
 
 					// Delete the file in case of cut
-					if (! cfh.isForCopy ()) fileNames.get (i).delete ();
+					if (! cfh.isForCopy ()) { if (fileNames.get (i).isDirectory ()) FormatUtil.deleteFolder (fileNames.get (i)); else fileNames.get (i).delete (); }
 
 				} catch (IOException e) {
 					pdh.appendMessageFromServer (e.getMessage ());
@@ -800,7 +802,7 @@ public class DefaultFileManagerServer implements FileManagerServer {
 					}
 
 					// Delete the file in case of cut
-					if (! cfh.isForCopy ()) fileNames.get (i).delete ();
+					if (! cfh.isForCopy ()) { if (fileNames.get (i).isDirectory ()) FormatUtil.deleteFolder (fileNames.get (i)); else fileNames.get (i).delete (); }
 				} catch (IOException e) {
 					pdh.appendMessageFromServer (e.getMessage ());
 				}
