@@ -34,7 +34,7 @@ public final class ClassAttributeReplacer {
 
         String replacement = null;
         String current = FormatUtil.readFile(file);   // Load the entire file and then process one key at a time
-        String tagContentPattern = "<.*? class[\\s]*?=[\\s]*?['\"]*?[^'\"]*?['\"][\\s]*?>";
+        String tagContentPattern = "<[^<>]*? class[\\s]*?=[\\s]*?['\"][^'\"]*?['\"][^<>]*?>";
 
         String clsAttributePattern = "class[\\s]*=[\\s]*['\"][^'\"]*['\"]";
         String old = current;            // Original content, used to detect changes
@@ -65,6 +65,7 @@ public final class ClassAttributeReplacer {
                 }
 
                 // Replace the key within each class attribute
+                int pos = 0;
                 for (RegexMatch cm : results) {
 
                     String clsAttr = cm.getText();
@@ -74,11 +75,11 @@ public final class ClassAttributeReplacer {
                     // interpreted, not taken literally.
                     clsAttr = clsAttr.replaceAll("\\b" + key + "\\b", val);
 
-                    // Each class match appends the whole tag with only that match changed, so a
-                    // tag with two class attributes is written out twice.
-                    stringBuffer.append(content.substring(0, cm.getStart()))
-                            .append(clsAttr)
-                            .append(content.substring(cm.getEnd()));
+                    // Each class match appends the tag text before it and the changed attribute;
+                    // the rest of the tag is appended after the last match.
+                    stringBuffer.append(content.substring(pos, cm.getStart()))
+                            .append(clsAttr);
+                    pos = cm.getEnd();
 
                     // This only prints a notice; processing continues whatever the size.
                     if (stringBuffer.length() > 1*1024*1024) {
@@ -87,6 +88,7 @@ public final class ClassAttributeReplacer {
 
                     lastEnd = r.getEnd();
                 }
+                stringBuffer.append(content.substring(pos));
             }
             // Copies the text after the last matched tag, or the whole content if no tag matched.
             stringBuffer.append(current.substring(lastEnd));
