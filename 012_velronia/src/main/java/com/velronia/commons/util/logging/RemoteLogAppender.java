@@ -28,7 +28,7 @@ public class RemoteLogAppender extends AppenderSkeleton {
 		try{
 			// Any exception thrown while formatting or delivering the event is swallowed, so a
 			// failing viewer never breaks the logging call.
-			viewer.receiveLogMessage(theEvent.getLevel().toString() + ": " + FormatUtil.formatTime( LoggingEvent.getStartTime() ) + " - " + theEvent.getMessage().toString(), theEvent.getLoggerName(), theEvent.getLevel().toInt());
+			viewer.receiveLogMessage(theEvent.getLevel().toString() + ": " + FormatUtil.formatTime( theEvent.timeStamp ) + " - " + theEvent.getMessage().toString(), theEvent.getLoggerName(), theEvent.getLevel().toInt());
 		}catch(Exception e){
 		}
 	}
