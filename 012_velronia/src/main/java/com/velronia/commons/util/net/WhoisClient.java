@@ -134,7 +134,7 @@ public final class WhoisClient extends TextSocketClient {
 			if (substr != null && substr.length() > 0 ) {
 				substr = substr.substring(16);
 				if (substr != null && substr.length() > 0 ) {
-					anotherServer = substr.substring(14);
+					anotherServer = substr;
 					if (!anotherServer.equals("whois.arin.net")) {
 						return followReferral(domainName, serverName, iteration, data, anotherServer);
 					}
