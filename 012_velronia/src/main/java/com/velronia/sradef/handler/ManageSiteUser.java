@@ -139,7 +139,7 @@ public class ManageSiteUser extends RequestHandler {
 						try {
 							if( admin.load( new Integer( sid ) ) ){
 								
-								if( admin.getSiteName().equalsIgnoreCase( siteName ) ){
+								if( admin.getSiteName() == null ? ( siteName == null || siteName.trim().length() == 0 ) : admin.getSiteName().equalsIgnoreCase( siteName ) ){
 									admin.setLogonType( nType );
 									admin.setUserId( userName );
 									admin.setPassword( password );
@@ -185,7 +185,7 @@ public class ManageSiteUser extends RequestHandler {
 					String siteName = SiteResolver.getInstance().getSiteName( request );
 					
 					if( admin.load( new Integer( sid ) ) ){
-						if( admin.getSiteName() == null || admin.getSiteName().equals( siteName ) ){
+						if( admin.getSiteName() == null ? ( siteName == null || siteName.trim().length() == 0 ) : admin.getSiteName().equals( siteName ) ){
 							
 							int nLogonType = admin.getLogonType();
 							
@@ -230,7 +230,7 @@ public class ManageSiteUser extends RequestHandler {
 				try {
 					admin = new ExSITEADMIN( dbConnection );
 					if( admin.load( new Integer( sid ) ) ){
-						if( admin.getSiteName().equalsIgnoreCase( siteName ) ){
+						if( admin.getSiteName() == null ? ( siteName == null || siteName.trim().length() == 0 ) : admin.getSiteName().equalsIgnoreCase( siteName ) ){
 							admin.delete();
 						}
 					}
