@@ -192,6 +192,7 @@ public final class ArtifactCacheManager {
         if (artifacts == null) {
             return recentArtifacts;
         } else {
+            synchronized (lock) {
             List stales = new ArrayList();
             for (int i = 0; i < artifacts.artifacts.size(); i++) {
                 ArtifactRecord artifact = (ArtifactRecord) artifacts.artifacts.get(i);
@@ -229,6 +230,7 @@ public final class ArtifactCacheManager {
             }
             
             return recentArtifacts;
+            }
         }
     }
     
