@@ -133,11 +133,18 @@ public class ArtifactRecord {
     public String toXml() {
         StringBuilder sb = new StringBuilder();
         sb.append("<SyncriBoxArtifact>").append("<Id>").append(this.id).append("</Id>");
-        sb.append("<ServerPath>").append(this.serverPath).append("</ServerPath>");
-        sb.append("<DeeperFolderName>").append(this.deeperFolderName).append("</DeeperFolderName>");
+        sb.append("<ServerPath>").append(escapeXml(this.serverPath)).append("</ServerPath>");
+        sb.append("<DeeperFolderName>").append(escapeXml(this.deeperFolderName)).append("</DeeperFolderName>");
         sb.append("</SyncriBoxArtifact>");
         return sb.toString();
     }    
+
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
     
     protected long id;
     protected String serverPath;
