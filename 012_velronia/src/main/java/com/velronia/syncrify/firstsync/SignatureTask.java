@@ -41,6 +41,7 @@ final class SignatureTask implements Runnable {
 		try {
 			fResponse = owner.createChecksumTempFile();
 			FileOutputStream fos = new FileOutputStream (fResponse);
+			try {
 			BufferedOutputStream out = new BufferedOutputStream (fos);
 
 			LoggingFW.log(10000, "FirstSyncRequestFromClient", "Calculating checksum blocks for " +file +" in "
@@ -53,6 +54,9 @@ final class SignatureTask implements Runnable {
 			
 			// done with the temp file stream; close it
 			out.close ();	
+			} finally {
+				fos.close ();
+			}
 			LoggingFW.log(10000, "FirstSyncRequestFromClient", "Done calculating MD5 signature and checksum blocks. The response size is: " 
 					+ FormatUtil.formatSize(fResponse.length()));
 
