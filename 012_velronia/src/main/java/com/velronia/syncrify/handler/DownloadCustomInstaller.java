@@ -56,13 +56,13 @@ public class DownloadCustomInstaller extends FileDownload {
 	    	file = new File(CBrand.CUSTOM_CLIENT_LINUX);
 	    } else if ( param.equals("syncribox32") ) {
 	    	file = new File(CBrand.CUSTOM_CLIENT_SYNCRIBOX32);
-	    	redirectURL = "http://www.vendor.example/files/Syncrify/SyncriBox32.zip";
+	    	redirectURL = "https://www.vendor.example/files/Syncrify/SyncriBox32.zip";
 	    } else if ( param.equals("syncribox64") ) {
 	    	file = new File(CBrand.CUSTOM_CLIENT_SYNCRIBOX64);
-	    	redirectURL = "http://www.vendor.example/files/Syncrify/SyncriBox64.zip";
+	    	redirectURL = "https://www.vendor.example/files/Syncrify/SyncriBox64.zip";
 	    } else if ( param.equals("syncriboxMac") ) {
 	    	file = new File(CBrand.CUSTOM_CLIENT_SYNCRIBOX_MAC);
-	    	redirectURL = "http://www.vendor.example/files/Syncrify/SyncriBox.app.zip";
+	    	redirectURL = "https://www.vendor.example/files/Syncrify/SyncriBox.app.zip";
 	    } else if ( param.equals("jar") ) {
 	    	file = new File(CBrand.CUSTOM_CLIENT_JAR);
 	    } else if ( param.equals("ftl") ) {	 // Install link pointing to the client jar
