@@ -345,13 +345,13 @@ public class BaseHttpClient
 		}
 		try 
 		{
-			return new String(buffer, 0, length, "US-ASCII");
+			return new String(buffer, offset, length, "US-ASCII");
 		} 
 		catch (UnsupportedEncodingException e) 
 		{
 			ActivityLog.log(30000, "com.velronia.commons.net.httpclient", "Unsupported encoding: " + "US-ASCII"
 					+ ". System default encoding used");
-			return new String(buffer, 0, length);
+			return new String(buffer, offset, length);
 		}
 	}
 
@@ -394,7 +394,7 @@ public class BaseHttpClient
 		{
 			// Unlike fromAsciiBytes, a missing ASCII charset is an error here rather than a
 			// fallback.
-			return new String(buffer, 0, length, "US-ASCII");
+			return new String(buffer, offset, length, "US-ASCII");
 		} 
 		catch (UnsupportedEncodingException e) 
 		{
