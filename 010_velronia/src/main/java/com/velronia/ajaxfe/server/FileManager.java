@@ -20,10 +20,9 @@ public class FileManager {
 	private static FileManager instance = null;
 	
 	/**
-	 * Lazy creation with no synchronization, so two threads arriving together can each build an
-	 * instance, and one of them is later discarded.
+	 * Lazy creation; synchronized so that two threads arriving together share one instance.
 	 */
-	public static FileManager getInstance() {
+	public static synchronized FileManager getInstance() {
 		if(instance == null)
 			instance = new FileManager();
 		return instance;

@@ -25,10 +25,10 @@ public class FileManager{
 	private FileManagerServer server = new DefaultFileManagerServer();
 	
 	/**
-	 * Creates the instance on the first call without any locking. All later calls return that same
-	 * object.
+	 * Creates the instance on the first call; synchronized so that concurrent callers share one
+	 * instance. All later calls return that same object.
 	 */
-	public static FileManager getInstance() {
+	public static synchronized FileManager getInstance() {
 		if( instance == null ){
 			instance = new FileManager();
 		}
