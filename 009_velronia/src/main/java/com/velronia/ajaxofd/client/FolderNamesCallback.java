@@ -16,6 +16,7 @@ final class FolderNamesCallback implements AsyncCallback {
 	}
 
 	public final void onFailure(Throwable caught) {
+		dlg.showLoadingMessage("");
 		String msg = caught.getMessage();
 		System.out.println(msg);
 		Window.alert(msg);
