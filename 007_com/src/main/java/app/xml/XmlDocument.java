@@ -376,13 +376,11 @@ public class XmlDocument implements ErrorListener {
             PrintWriter fis;
             try {
                 destinationFile = new File(destination);
+                if (System.getProperty("velronia.xml.encoding") != null) {
+                    XmlWriter.setEncoding(System.getProperty("velronia.xml.encoding"));
+                }
                 fis = new PrintWriter(destinationFile, XmlWriter.getEncoding());
                 try {
-                    // The encoding property is applied after the writer is opened, so it does not
-                    // change the encoding of this writer.
-                    if (System.getProperty("velronia.xml.encoding") != null) {
-                        XmlWriter.setEncoding(System.getProperty("velronia.xml.encoding"));
-                    }
                     XmlWriter writer = new XmlWriter(fis);
                     writer.write(document);
                 } catch (Exception e) {

@@ -330,11 +330,11 @@ public class XmlConfigReader {
 
 		boolean rc = true; // Assume the best.
 		try {
+			if (System.getProperty("velronia.xml.encoding") != null)
+				XmlWriter.setEncoding(System.getProperty("velronia.xml.encoding"));
 			final PrintWriter pw = new PrintWriter(new File(sUserConfigFile),XmlWriter.getEncoding());
 
 			try {
-				if (System.getProperty("velronia.xml.encoding") != null)
-					XmlWriter.setEncoding(System.getProperty("velronia.xml.encoding"));
 				final XmlWriter ser = new XmlWriter(pw);
 				ser.write(document);
 			} catch (final Exception ee) {
