@@ -8,6 +8,8 @@ import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.SkinConfig;
 import com.velronia.sradef.util.SiteProfileManager;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -127,6 +129,19 @@ public class HostNameManagement extends AbstractPageHandler {
 					
 					if( siteName == null || siteName.isEmpty() )
 						siteName = request.getParameter( "newSiteName" );
+					else {
+						// A site has at most totalLimit host names of its own
+						try {
+							if( countSiteHostNames( siteName ) >= totalLimit ){
+								showHostNames();
+								return true;
+							}
+						} catch (SQLException e) {
+							LoggingFW.log( 40000, this, e.getMessage(), e );
+							displayInternalServerError();
+							return true;
+						}
+					}
 					
 					exd = new ExDOMAINS( dbConnection );
 					exd.setCreatedon( new Timestamp( System.currentTimeMillis() ) );
@@ -154,6 +169,26 @@ public class HostNameManagement extends AbstractPageHandler {
 		}
 		
 		return true;
+	}
+	
+	/**
+	 * Counts the host names of a site, leaving out the built in ones
+	 */
+	private int countSiteHostNames( String siteName ) throws SQLException {
+		int hosts = 0;
+		PreparedStatement ps = dbConnection.prepareStatement( "select HOSTNAME from DOMAINS where SITENAME = ?" );
+		try {
+			ps.setString( 1, siteName );
+			ResultSet rs = ps.executeQuery();
+			while( rs.next() ){
+				String hostName = rs.getString( 1 );
+				if( hostName != null && !hostName.toLowerCase().endsWith(SkinConfig.getInstance().getHostDomainName().toLowerCase()) )
+					hosts++;
+			}
+		} finally {
+			ps.close();
+		}
+		return hosts;
 	}
 	
 	/**
