@@ -69,7 +69,7 @@ public class ModifySiteMenu extends AbstractPageHandler {
 				 }
 				 
 				 // Build the anchor tag and dump it in the same order as the origin
-				 text  = text.replaceFirst(Pattern.quote(matchedText), "<a href=\"" + ((LinkParser)menu1.getChildren().get(j)).getHref() + "\"" + anchorTag + ">" + ((LinkParser)menu1.getChildren().get(j)).getText() + "</a>");
+				 text  = text.replaceFirst(Pattern.quote(matchedText), Matcher.quoteReplacement ("<a href=\"" + ((LinkParser)menu1.getChildren().get(j)).getHref() + "\"" + anchorTag + ">" + ((LinkParser)menu1.getChildren().get(j)).getText() + "</a>"));
 			}
 			
 			return text;
@@ -286,11 +286,11 @@ public class ModifySiteMenu extends AbstractPageHandler {
 
 				if (header.indexOf (menuStartKey) != -1) {
 					String  fullTag =  "(?s)" + menuStartKey + "(?:(?!" + menuEndKey + ").)*" + menuEndKey;
-					header = header.replaceAll (fullTag, originalMenuText);
+					header = header.replaceAll (fullTag, Matcher.quoteReplacement (originalMenuText));
 					headerChanged = true;
 				} else 	if  (footer.indexOf (menuStartKey) != -1) {
 					String  fullTag =  "(?s)" + menuStartKey + "(?:(?!" + menuEndKey + ").)*" + menuEndKey;
-					footer = footer.replaceAll (fullTag, originalMenuText);
+					footer = footer.replaceAll (fullTag, Matcher.quoteReplacement (originalMenuText));
 					footerChanged = true;
 				}
 
