@@ -78,7 +78,7 @@ public final class Template implements Comparable {
 				int otherVersion = Integer.parseInt(otherFile.substring(otherDot + 1));            	
 	            if ( fileVersion > otherVersion) {
 	            	rc = -1;
-	            } else {
+	            } else if ( fileVersion < otherVersion) {
 	            	rc = 1;
 	            }
 			} catch (Exception e) { // better be safe than sorry. catch all exceptions.
