@@ -483,7 +483,7 @@ public final class EncryptedFileManager extends DefaultFileManagerServer {
     	
        	for (int i=index; i<selectedFiles.length; i++) {
     		File test = new File(parent, selectedFiles[i]);
-    		File found = findExistingFile(test, selectedFiles, index+1);
+    		File found = findExistingFile(test, selectedFiles, selectedFiles.length);
     		if (found.isFile()) {
     			return found;
     		}
