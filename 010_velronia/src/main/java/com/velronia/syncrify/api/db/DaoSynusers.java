@@ -56,8 +56,8 @@ public class DaoSynusers extends VOSynusers {
     }
 
     /**
-     * Deletes the row matching the current LOGINEMAIL, not org_LOGINEMAIL. On success the object
-     * is marked invalid.
+     * Deletes the row matching org_LOGINEMAIL, the key it was loaded or inserted with, or the
+     * current LOGINEMAIL when there is none. On success the object is marked invalid.
      */
     public final boolean delete() {
         boolean status = false;
@@ -81,7 +81,9 @@ public class DaoSynusers extends VOSynusers {
         try {
 
             ps = dbConn.prepareStatement(this.deleteSQLString);
-            if (LOGINEMAIL == null) {
+            if (org_LOGINEMAIL != null) {
+                ps.setString(1, org_LOGINEMAIL);
+            } else if (LOGINEMAIL == null) {
                 ps.setNull(1, java.sql.Types.VARCHAR);
             } else {
                 ps.setString(1, (String) LOGINEMAIL);
