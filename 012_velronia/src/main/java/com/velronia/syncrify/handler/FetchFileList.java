@@ -121,6 +121,7 @@ public class FetchFileList extends RequestHandler {
 		if ( ( uh =UserManagerFactory.getInstance().createUserManager().fetchUserHolder(userId, password) ) == null ) {
 			// User does not exist...
 			ActivityLogger.getInstance().log( request, 14, "Download request received from an unauthroized user. User name " + userId + ", file name = " + fileN );
+			LoginAttemptTracker.getInstance().recordAttempt( request, userId, password, false );
 			displayText( "ERROR: Not authorized. Ensure user id and/or password is correct." );
 			return true;
 		}
