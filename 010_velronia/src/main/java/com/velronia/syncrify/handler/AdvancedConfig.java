@@ -58,14 +58,15 @@ public class AdvancedConfig extends SyncrifyHandler {
 			}
 			// Persist the configuration
 			AppConfig.getInstance().saveConfig();
+			request.setAttribute("infoMessage", "Values saved successfully");
 		}
 		catch (InvalidInputException e) {
-			// Any failed set or add skips the remaining keys and the save, and is only logged.
+			// Any failed set or add skips the remaining keys and the save.
 			LoggingFW.log(40000, this, e.getMessage());
+			request.setAttribute("infoMessage", "Unable to save values: " + e.getMessage());
 		}
 
-		// Set the message and show the advanced configuration page again
-		request.setAttribute("infoMessage", "Values saved successfully");
+		// Show the advanced configuration page again
 		showConfigForm();
 	}
 
