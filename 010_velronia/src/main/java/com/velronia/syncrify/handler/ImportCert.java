@@ -41,7 +41,11 @@ extends FileUpload {
 		if (result.size() > 0) {
 			ImageSize imgSize = result.get(0);
 			File uploadedFile = new File (imgSize.getPath());
-			if (! uploadedFile.renameTo (new File (certFolderPath, "syncrify.pfx"))) {
+			File certFile = new File (certFolderPath, "syncrify.pfx");
+			if (! uploadedFile.equals (certFile)) {
+				certFile.delete();
+			}
+			if (! uploadedFile.renameTo (certFile)) {
 				LoggingFW.log(40000, this,"Unable to rename downloaded file to syncrify.pfx");
 				errorMessage.append("Unable to rename downloaded certficate to syncrify.pfx");
 			}
@@ -50,7 +54,7 @@ extends FileUpload {
 			errorMessage.append("Unable to upload file.");
 		}
 		
-		if ( (password = saveCertPassword(password)) != null) {
+		if (errorMessage.length() == 0 && (password = saveCertPassword(password)) != null) {
 			errorMessage.append(password);
 		}
 		
