@@ -169,6 +169,10 @@ public final class Brander {
 			}
 		}
 		
+		if (imageLogo == null) {
+			// Nothing could be read from the file
+			return brandImage("logo.png");
+		}
 		if (imageLogo.trim().length() == 0) {
 			if (line1.trim().length() == 0 && line2.trim().length() == 0)
 				return brandImage("logo.png");

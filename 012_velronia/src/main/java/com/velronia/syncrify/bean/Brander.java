@@ -177,7 +177,7 @@ public final class Brander {
 		}	
 
 		// Must run before the checks below, because logoImage, line1, line2 and anchor are null
-		// until it fills them. If the read fails, they stay null and the trim() calls below throw.
+		// until it fills them. If the read fails, they stay null and the default logo is shown.
 		loadBrandingFile();
 		File actualImgFile = null, destImgFile = null;
 
@@ -204,6 +204,9 @@ public final class Brander {
 		
 		// With no logo image, both lines empty falls back to the default logo; otherwise the two
 		// lines are shown as headings.
+		if ( logoImage == null ) {
+			return defaultLogoHtml( "logo.png" );
+		}
 		if ( logoImage.trim().length() == 0 ) {
 			if ( line1.trim().length() == 0 && line2.trim().length() == 0 ) {
 				return defaultLogoHtml( "logo.png" );
