@@ -164,7 +164,14 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 				}
 
 				if (mp == null || mp.getRetryCount() < 512 || activeFile.getFile().length() <= (1048576L * maxFileSizeForAsyncSupport)) {
-					status = this.finalizeMerge(chunkerNumber, activeFile, mp, tempFile, mergeDelta(activeFile, mp, tempFile), syncCheckId);
+					try {
+						status = this.finalizeMerge(chunkerNumber, activeFile, mp, tempFile, mergeDelta(activeFile, mp, tempFile), syncCheckId);
+					} catch (final IOException | VelroniaException me) {
+						LoggingFW.log(40000, this, "Unable to merge delta - JobID: " + jobNumber + ", syncToken: " + syncToken + me.getMessage(), me);
+						JobRegistry.getInstance().releaseActiveFile(jobNumber, syncCheckId, 5);
+						this.errorMessage = "An internal server error occurred. Check the log files on the server for details.";
+						this.errorCode = 2;
+					}
 				} else {
 
 					final AsyncPollingResponse aps = new AsyncPollingResponse(jobNumber, syncToken);
@@ -201,8 +208,6 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 			}
 		} catch (final IOException ioe) {
 			LoggingFW.log(40000, this, "IOException - JobID: " + jobNumber + ", syncToken: " + syncToken + ioe.getMessage(), ioe);
-		} catch (final VelroniaException se) {
-			LoggingFW.log(40000, this, "SynException - JobID: " + jobNumber + ", syncToken: " + syncToken + se.getMessage(), se);
 		}
 	}
 
@@ -322,6 +327,8 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 			}
 		} catch (final IOException e) {
 			LoggingFW.log(40000, this, e.getMessage());
+			errorMessage = "An internal server error occurred. Check the log files on the server for details.";
+			errorCode = 2;
 		}
 		return status;
 	}
