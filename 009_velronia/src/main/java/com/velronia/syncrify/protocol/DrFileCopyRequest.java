@@ -114,7 +114,7 @@ public final class DrFileCopyRequest extends ProtocolMessage {
 			this.complete = true;
 			LoggingFW.log(10000, "DRFileCopyRequest", "Creating a 0 lenght file. LMD: " +  GenericUtils.formatDateTime(this.lastModified) + ", file size: " + this.fileSize);			
 			File actualFile = resolveFile();
-			actualFile.createNewFile();
+			new FileOutputStream(actualFile).close();
 			actualFile.setLastModified(this.lastModified);
 			return;
 		}		
