@@ -123,7 +123,7 @@ final public class DRFileCopyRequest extends ProtocolMessage {
 			success = true;
 			ActivityLog.log(10000, "DRFileCopyRequest", "Creating a 0 lenght file. LMD: " + CommonUtils.formatDateTime(lastModified) + ", file size: " + fileSize);
 			File f = getTargetFile();
-			f.createNewFile();
+			new FileOutputStream(f).close();
 			f.setLastModified(lastModified);
 			return;
 		}
