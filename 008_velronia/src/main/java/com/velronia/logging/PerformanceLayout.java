@@ -20,14 +20,14 @@ public final class PerformanceLayout extends PatternLayout
   
   public final String format(LoggingEvent event) {
     String str = super.format(event);
-    // Performance events get a marker and their describe text; other events fall back to their
-    // toString.
+    // Performance events get a marker and their describe text; other events get their rendered
+    // message.
     if ((event.getMessage() instanceof PerformanceEvent))
     {
       PerformanceEvent localPerformanceEvent = (PerformanceEvent)event.getMessage();
       return new StringBuilder().append(str).append(" - [PERFORMANCE] ").append(localPerformanceEvent.describe()).append(lineSeparator).toString();
     }
     
-    return new StringBuilder().append(str).append(event.toString()).append(lineSeparator).toString();
+    return new StringBuilder().append(str).append(event.getRenderedMessage()).append(lineSeparator).toString();
   }
 }
