@@ -18,7 +18,7 @@ public class RemoteLogAppender extends AppenderSkeleton {
 	}
 
 	/**
-	 * Formats the event as "LEVEL: start time - message" and hands it to the viewer.
+	 * Formats the event as "LEVEL: event time - message" and hands it to the viewer.
 	 */
 	protected void append(LoggingEvent loggingEvent) {
 		
@@ -26,7 +26,7 @@ public class RemoteLogAppender extends AppenderSkeleton {
 		try {
 			
 			str = loggingEvent.getLevel().toString() + 
-					": " + GenericUtils.formatDateTime(LoggingEvent.getStartTime()) + 
+					": " + GenericUtils.formatDateTime(loggingEvent.timeStamp) + 
 					" - " + loggingEvent.getMessage().toString();	
 			this.viewer.receiveLogMessage(str, loggingEvent.getLoggerName(), loggingEvent.getLevel().toInt());
 		} catch (Exception e) {
