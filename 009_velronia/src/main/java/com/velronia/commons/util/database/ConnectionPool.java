@@ -235,10 +235,10 @@ public class ConnectionPool
                             	connectionTraces.remove(temp);
                                 // Replace the broken connection with a new one
                                 connections.remove(temp);
-                                // The replacement connection does not go through
-                                // setIsolationLevel, unlike connections opened by fillPool and the
-                                // growth loop.
+                                // The replacement connection goes through setIsolationLevel,
+                                // like connections opened by fillPool and the growth loop.
                                 temp = DriverManager.getConnection(url, user,password);
+                                setIsolationLevel(temp);
                                 LoggingFW.log(30000, this, "Reestablishing database connection due to an error. Error: "+ex.getMessage());
                             }
                             // The connection is marked in use and traced while the lock is still
