@@ -14,12 +14,11 @@ final class ConnectionTrace
     final static int LEASING = 1, RETURNING = 2;
 
     /**
-     * The state argument is ignored; this always builds a RETURNING trace without a timestamp or
-     * stack trace.
+     * Builds a trace in the given state with no parameters.
      */
     ConnectionTrace(ConnectionPool pool, int connection)
     {
-        this(pool, RETURNING, null);
+        this(pool, connection, null);
     }
 
     ConnectionTrace(ConnectionPool pool, int connection, String p)
