@@ -56,7 +56,7 @@ public final class TaskScheduler {
 			try {
 				ScheduledTask t = (ScheduledTask) tasks.get(i);
 				if (t != null) {
-					t.run(false);
+					t.run(runImmedieley);
 					LoggingFW.log(10000, this, "Successfully ran a scheduled task for " + t.getName());
 				}
 			} catch (Exception e) {
