@@ -236,8 +236,8 @@ public class StaticConfig extends XmlConfig {
     }
 
     public String getFullConnectionUrl() {
-        if (dbPort > 0) {
-            return getDbUrl() + ":" + dbPort + "/" + getDbName() + ";create=true";
+        if (getDbPort() > 0) {
+            return getDbUrl() + ":" + getDbPort() + "/" + getDbName() + ";create=true";
         }
         return getDbUrl() + "/" + getDbName() + ";create=true";
     }
@@ -391,7 +391,7 @@ public class StaticConfig extends XmlConfig {
             dbDriver = getEmbeddedNodeValue("dbDriver");
             dbPassword = getEmbeddedNodeValue("dbPassword");
             // The port is filled with 4401 here when absent, so getFullConnectionUrl includes a
-            // port unless the file sets 0 or less.
+            // port unless the file sets a negative one.
             dbPort = getEmbeddedNodeValueInt("dbPort", 4401);
             dbName = getEmbeddedNodeValue("dbName");
             dbShutdownUrl = getEmbeddedNodeValue("dbShutdownUrl");
