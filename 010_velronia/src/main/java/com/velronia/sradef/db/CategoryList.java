@@ -66,7 +66,7 @@ public class CategoryList {
    * Return the current ExCATEGORY.
    */
   public final ExCATEGORY current () {
-  	if (items == null) {
+  	if (items == null || position >= items.size()) {
       return null;
     }
     ExCATEGORY lReturn;
