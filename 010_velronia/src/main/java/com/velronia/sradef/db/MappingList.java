@@ -66,7 +66,7 @@ public class MappingList {
    * Return the ExMAPPING at the cursor.
    */
   public final ExMAPPING current () {
-  	if (this.items == null) {
+  	if (this.items == null || this.position >= this.items.size()) {
   		return null;
   	}
   	ExMAPPING lReturn;
