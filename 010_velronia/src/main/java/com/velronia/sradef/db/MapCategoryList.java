@@ -70,7 +70,7 @@ public class MapCategoryList {
    * Return the current ExMAPCATEGORY.
    */
   public final ExMAPCATEGORY current () {
-  	if (items == null) {
+  	if (items == null || position >= items.size()) {
       return null;
     }
     ExMAPCATEGORY lReturn;
