@@ -33,14 +33,16 @@ public final class BuildVersion implements Comparable{
 	
 	
 	/**
-	 * Orders instances by build number, highest first. Zero is never returned, 
-	 * even for equal build numbers. 
+	 * Orders instances by build number, highest first. Equal build numbers compare as zero. 
 	 */
 	public final int compareTo(Object inpObj){
 		BuildVersion other = (BuildVersion) inpObj;
 		BuildVersion self = this;
 		
 		// Higher build numbers come first.
+		if (self.buildNumber == other.buildNumber){
+			return 0;
+		}
 		if (self.buildNumber > other.buildNumber){
 			return -1;
 		}
