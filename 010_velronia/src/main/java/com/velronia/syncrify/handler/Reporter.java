@@ -102,7 +102,7 @@ public class Reporter extends SyncrifyHandler {
       request.setAttribute( "currentUser", "Invalid user" );
       return;
     } else {
-      request.setAttribute( "currentUser", userHolder.getFullName());
+      request.setAttribute( "currentUser", escapeHtml( userHolder.getFullName() ));
     }
     File userRoot = userHolder.getFullRepositoryPath();
     File logFile = new File( userRoot, "access.log" );
