@@ -141,7 +141,7 @@ public final class DeltaMergeRequest extends ProtocolMessage {
 
 	@Override
 	public final void writeResponse(OutputStream outputStream, int noOfSteps, String syncToken) {
-		ChunkTransfer activeFile = ActiveFileHolders.getInstance().findActiveFile(jobNumber, syncToken, timeStamp, true);
+		ChunkTransfer activeFile = ActiveFileHolders.getInstance().findActiveFile(jobNumber, syncToken, timestamp, true);
 		boolean success = false;
 		try {
 			if (activeFile != null) {
@@ -152,7 +152,7 @@ public final class DeltaMergeRequest extends ProtocolMessage {
 				}
 				
 				// All data will be written to the temp file, which will be renamed later
-				File tempFile = activeFile.getMergeFile(timeStamp);
+				File tempFile = activeFile.getMergeFile(timestamp);
 				
 				final long size500MB = AppConfig.getInstance().getLongValue("maxFSForDeltaAsyncInMB", 250);
 				
@@ -172,7 +172,7 @@ public final class DeltaMergeRequest extends ProtocolMessage {
 
 				if (job != null && job.getActiveFiles() >= 512 && activeFile.getTargetFile().length() > 1048576L * size500MB) {		// if large file
 					// Notify client, immediately
-					AsyncPollHandler pollResponse = new AsyncPollHandler(jobNumber, timeStamp);
+					AsyncPollHandler pollResponse = new AsyncPollHandler(jobNumber, timestamp);
 					pollResponse.setCompressed(false);
 					pollResponse.setState(6);
 					pollResponse.parseFileNumber("Merging " + activeFile.getTargetFile().getName() + " asynchronously.");
@@ -195,17 +195,17 @@ public final class DeltaMergeRequest extends ProtocolMessage {
 			} else {
 				errorMessage = "An internal server error occurred. Check the log files on the server for details.";
 				errorCode = 2;
-				LoggingFW.log(30000, this, "Unable to find an activeFile for syncToken " + timeStamp);
+				LoggingFW.log(30000, this, "Unable to find an activeFile for syncToken " + timestamp);
 			}	
 			
 			if (success) {
     			// Finally, when everything is alright
-    			StringResponse stringResponse = new StringResponse(jobNumber, timeStamp);
+    			StringResponse stringResponse = new StringResponse(jobNumber, timestamp);
     			stringResponse.parseFileNumber("");
     			stringResponse.writeHeader(outputStream);
 			} else {
      			// Report the error to the client
-    			StatusResponse statusResponse = new StatusResponse(jobNumber, timeStamp);
+    			StatusResponse statusResponse = new StatusResponse(jobNumber, timestamp);
     			statusResponse.setStatus(errorCode, errorMessage);
     			statusResponse.writeHeader(outputStream);
 			}
@@ -222,11 +222,11 @@ public final class DeltaMergeRequest extends ProtocolMessage {
 		DevMode.getInstance().applyFeature(1);
 
 		if (this.errorMessage == null || this.errorMessage.length() == 0) {
-			StringResponse stringResponse = new StringResponse(jobNumber, timeStamp);
+			StringResponse stringResponse = new StringResponse(jobNumber, timestamp);
 			stringResponse.parseFileNumber("Successfully merged the file.");
 			stringResponse.writeHeader(os);
 		} else {			
-			StatusResponse statusResponse = new StatusResponse(jobNumber, timeStamp);
+			StatusResponse statusResponse = new StatusResponse(jobNumber, timestamp);
 			statusResponse.setStatus(this.errorCode, this.errorMessage.toString());
 			statusResponse.writeHeader(os);
 		}
@@ -323,7 +323,7 @@ public final class DeltaMergeRequest extends ProtocolMessage {
 
 		checkJobExists();
 		ActiveFileHolders activeFileHolders = ActiveFileHolders.getInstance();
-		ChunkTransfer activeFile = activeFileHolders.findActiveFile(jobNumber, getStringOption(0, "T0"), timeStamp, true);
+		ChunkTransfer activeFile = activeFileHolders.findActiveFile(jobNumber, getStringOption(0, "T0"), timestamp, true);
 		if (activeFile != null) {
 			
 			LoggingFW.log(10000, "DeltaFromClientToServer", "Merging server file in single attempt.");
@@ -334,7 +334,7 @@ public final class DeltaMergeRequest extends ProtocolMessage {
 			}
 			
 			// All data will be written to the temp file, which will be renamed later
-			File tempFile = activeFile.getMergeFile(timeStamp);
+			File tempFile = activeFile.getMergeFile(timestamp);
 			
 			// Disk space check
 			checkDiskSpace(tempFile, true);
@@ -402,7 +402,7 @@ public final class DeltaMergeRequest extends ProtocolMessage {
 			
 		} else {
 			this.errorMessage = "An internal server error occurred. Check the log files on the server for details.";
-			LoggingFW.log(30000, this, "Unable to find an activeFile for syncToken " + timeStamp);
+			LoggingFW.log(30000, this, "Unable to find an activeFile for syncToken " + timestamp);
 		}
 	}
 	
@@ -413,7 +413,7 @@ public final class DeltaMergeRequest extends ProtocolMessage {
 		BufferedOutputStream bos = new BufferedOutputStream(fos);
 		RsyncDelta rsyncDelta = new RsyncDelta();			
 
-		InputStream isRm = new BufferedInputStream(new FileInputStream(activeFile.getChunkFile(this.timeStamp, 6)));
+		InputStream isRm = new BufferedInputStream(new FileInputStream(activeFile.getChunkFile(this.timestamp, 6)));
 			
 		long timeFileModifiedOnClient = readLong(isRm);
 		long byteCounter;
@@ -433,7 +433,7 @@ public final class DeltaMergeRequest extends ProtocolMessage {
 		// Clean up before processing another one
 		isRm.close();
 		
-		activeFile.getChunkFile(this.timeStamp, 6).delete();
+		activeFile.getChunkFile(this.timestamp, 6).delete();
 		
 		originalFile.close();
 		bos.close();
