@@ -222,7 +222,7 @@ public final class FileHolderList extends ProtocolMessage {
 						if ( performDeletion) {
 							
 							// Retention period in days
-							int daysForDeleteRetention = AppConfig.getInstance().getLongValue("deleteRetentionPeriod", 100);
+							int daysForDeleteRetention = (int) AppConfig.getInstance().getLongValue("deleteRetentionPeriod", 100);
 							
 							// The smaller of the global setting (100 days by default) and the
 							// user's value wins.
