@@ -361,9 +361,9 @@ public abstract class ProtocolMessage {
 			length = readInt(in);
 			
 			
-			// If the length is more than MAX value allowed, most likely this data received
+			// If the length is negative or more than MAX value allowed, most likely this data received
 			// is not in a format that we expected.
-			if (length > MAX_STRING_LENGTH) {
+			if (length < 0 || length > MAX_STRING_LENGTH) {
 				throw new VelroniaException("Unexpected message received from the server. Cannot continue. String length: " 
 						+ length, 200);
 			}
