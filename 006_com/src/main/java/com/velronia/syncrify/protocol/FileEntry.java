@@ -71,16 +71,18 @@ public final class FileEntry implements Comparable {
 		}
 	}
 	
-	public final void readFrom(InputStream is) {
+	public final void readFrom(InputStream is) throws IOException {
 		try {
 			this.action = ProtocolMessage.readInt(is);
 			this.path = ProtocolMessage.readString(is);
 		} catch (VelroniaException b) {
 			Logger2.log(40000, this, b.getMessage(), b);
 			action = 0;
+			throw new IOException(b.getMessage(), b);
 		} catch (IOException e) {
 			this.action = 0;
 			Logger2.log(40000, this, e.getMessage(), e);
+			throw e;
 		}
 	}
 	
