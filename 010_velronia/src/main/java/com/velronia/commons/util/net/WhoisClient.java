@@ -126,10 +126,8 @@ public final class WhoisClient extends TextProtocolClient {
 
              if ( ( stTemp = RegexUtil.extractRegexMatch(stResponse, "ReferralServer: whois[\\S]*")) != null  && 
             		 stTemp.length() > 0) {
-                 // The first cut drops the 16-character "ReferralServer: " label and the second
-                 // drops 14 more, so the host name loses its first 14 characters.
+                 // The cut drops the 16-character "ReferralServer: " label, leaving the host name.
                  if ( ( stTemp = stTemp.substring(16)) != null && stTemp.length() > 0) {
-                     stTemp = stTemp.substring(14) ;
                      if ( ! stTemp.equals("whois.arin.net") ) {
                     	 return followRedirect(stData, stServer, iRecursive, stResponse, stTemp);
                      }
