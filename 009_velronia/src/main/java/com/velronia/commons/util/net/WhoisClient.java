@@ -117,9 +117,6 @@ public final class WhoisClient extends QueryClient {
 				// got referral to another location
 				if ((ref = refTag.substring(16)) != null && ref.length() > 0) {
 
-					// The two substrings drop the "ReferralServer: " label and then 14 more
-					// characters, leaving the host name that follows them.
-					ref = ref.substring(14);
 					// A referral back to ARIN is not followed, which avoids looping on that
 					// server.
 					if (!ref.equals("whois.arin.net"))
