@@ -126,6 +126,8 @@ public class DefaultFileManagerServer implements FileManagerServer
       // The mounting point could be "Data" or "Data$"
       if (!checkForAccess (httpServletRequest, mountPoint, true))
          return "You are not authorized for perform this operation";
+      if (!copyOperation && !checkForAccess (httpServletRequest, mountPoint, false))
+         return "You are not authorized for perform this operation";
 
       if (selectedFiles != null && selectedFiles.length > 0)
       {
@@ -551,6 +553,8 @@ public class DefaultFileManagerServer implements FileManagerServer
    public FileHolder[] getFiles (HttpServletRequest httpServletRequest, String mountPoint, String path, String pattern)
    {
       validateSession (httpServletRequest);
+      if (!checkForAccess (httpServletRequest, mountPoint, true))
+         return null;
 
       long startTime = System.currentTimeMillis();
       File file = getFilePath (httpServletRequest, mountPoint, path);
