@@ -1385,6 +1385,7 @@ private JComponent createOptionsTabs() {
 	}
 
 
+	@SneakyThrows
 	final Tally backupPath(TreePath theTreePath, File file, StringBuffer localStatements, int tlCount, int index) {
 
 			String remotePath = relativePath(theTreePath, file);
@@ -1397,9 +1398,9 @@ private JComponent createOptionsTabs() {
 				  .append("$")
 				  .append(remotePath)
 				  .append("&uid=")
-				  .append(this.loginEmailField.getText())
+				  .append(URLEncoder.encode(this.loginEmailField.getText(), "UTF-8"))
 				  .append("&pwd=")
-				  .append(this.passwordField.getPassword());
+				  .append(URLEncoder.encode(new String(this.passwordField.getPassword()), "UTF-8"));
 
 	    	//
 	    	// Attempt to fetch the files on the SERVER
