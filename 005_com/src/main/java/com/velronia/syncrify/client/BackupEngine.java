@@ -333,7 +333,7 @@ public final class BackupEngine {
 	/**
 	 * Restores an individual file of the profile from the server. 
 	 * 
-	 * @return false if the file is not part of the profile or the server refused the session, true otherwise
+	 * @return false if the file is not part of the profile, the server refused the session or the transfer failed, true otherwise
 	 */
 	public final boolean backupFile(int sessionId, ClientProfile profile, File path, StringBuffer message) {
 		BackupJob inc = profile.findIncludedHolder(path);
@@ -350,8 +350,8 @@ public final class BackupEngine {
 		File src = new File(inc.getPath());
 		long bytesSent = restoreFile(code, profile.getUserEmail(), profile.getWorkingPassword(), profile.getProfileName(), inc.getServerPath(), src, path, profile.getServerUrl(), message);
 		
-		sendMessage(2, code, profile.getServerUrl(), bytesSent, profile.getUserEmail(), profile.getProfileName());
-		return true;
+		sendMessage(2, code, profile.getServerUrl(), Math.max(bytesSent, 0), profile.getUserEmail(), profile.getProfileName());
+		return bytesSent >= 0;
 	}
 	
 	
@@ -399,7 +399,7 @@ public final class BackupEngine {
 			if (response.getType()==14) {
 				FileDeltaHeader changesHeader = (FileDeltaHeader) response;
 				if (changesHeader.getChangeType() == 2) {
-					File tmp = File.createTempFile("sync", ".tmp");
+					File tmp = File.createTempFile("sync", ".tmp", pathToDownload.getAbsoluteFile().getParentFile());
 					delta.applyDelta(interestedBlocks, blockSize, changesHeader.getTempFile(), pathToDownload, tmp);
 					if (pathToDownload.delete()) {
 						if (tmp.renameTo(pathToDownload)) {
@@ -896,7 +896,7 @@ public final class BackupEngine {
 			t2 = System.currentTimeMillis();
 
 			
-			if (response.getTimestamp() != cmdHeader.getTimestamp()) { // sanity check of things
+			if (response != null && response.getTimestamp() != cmdHeader.getTimestamp()) { // sanity check of things
 				Logger.log(30000, this, "Server did not return the correct syncToken.");
 			}
 			if (verbose) {
