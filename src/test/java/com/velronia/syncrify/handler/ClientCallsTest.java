@@ -109,6 +109,14 @@ public class ClientCallsTest {
 	}
 
 	@Test
+	public void versionsOfAFileWithASemicolonInItsName() throws Exception {
+		Files.write(new File(backedUp, "c;d.txt").toPath(), "hello\n".getBytes("UTF-8"));
+		Files.write(new File(backedUp, "c;d.txt.1_3_0_synver").toPath(), "hi\n".getBytes("UTF-8"));
+		String versions = TestServer.callWithoutSession("operation=over", LOGIN + "&fn=Docs%24data/c%3Bd.txt");
+		assertTrue(versions, versions.startsWith("-1_6_") && versions.contains("\r\n1_3_"));
+	}
+
+	@Test
 	public void pingOfANewClientIsAnswered() throws Exception {
 		PingData ping = new PingData();
 		ping.setHostName("host22");
