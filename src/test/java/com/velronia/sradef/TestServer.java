@@ -33,6 +33,8 @@ public final class TestServer {
 
 	/** The pages the setup wizard answered, step by step (first page, step2, step3, stepSmtp, saveSmtp, saveUpnp). */
 	public static final String[] wizardPages = new String[6];
+	/** The page the wizard answered when the SMTP settings were first sent without a server host. */
+	public static String emptySmtpPage;
 
 	private static String adminSession;
 	private static boolean started;
@@ -69,6 +71,7 @@ public final class TestServer {
 		wizardPages[1] = call("operation=setup&st=step2", null);
 		wizardPages[2] = call("operation=setup", "st=step3&password1=" + ADMIN_PASSWORD + "&password2=" + ADMIN_PASSWORD + "&restrictToLocalhost=false");
 		wizardPages[3] = call("operation=setup", "st=stepSmtp&adminEmail=" + ADMIN_EMAIL);
+		emptySmtpPage = call("operation=setup", "st=saveSmtp&smtpServerHost=&smtpServerPort=25&security=None");
 		wizardPages[4] = call("operation=setup", "st=saveSmtp&smtpServerHost=localhost&smtpServerPort=25&security=None");
 		wizardPages[5] = call("operation=setup", "st=saveUpnp");
 		call("operation=login", "uid=admin&pwd=" + ADMIN_PASSWORD);

@@ -29,4 +29,10 @@ public class InitialSetupTest {
 		String admins = TestServer.call("operation=manageAdmins", null);
 		assertTrue(admins, admins.contains("<td>admin</td>"));
 	}
+
+	@Test
+	public void smtpSettingsWithoutAServerShowTheSmtpPageAgain() throws Exception {
+		assertTrue(TestServer.emptySmtpPage, TestServer.emptySmtpPage.contains("<h2>SetupFourthPage</h2>")
+				&& TestServer.emptySmtpPage.contains("SMTP Server cannot be empty"));
+	}
 }
