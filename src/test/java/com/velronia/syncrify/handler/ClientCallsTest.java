@@ -15,6 +15,9 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import app.crypt.ClientUtils;
+import app.xml.XmlReader;
+
 import com.velronia.sradef.TestServer;
 import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.client.ConsoleSyncClient;
@@ -126,5 +129,13 @@ public class ClientCallsTest {
 		assertTrue(answer, ping.parseResponse(answer));
 		// a client the server has not seen yet is asked for its next run information
 		assertEquals(4, ping.getReturnCode());
+	}
+
+	@Test
+	public void syncriBoxArtifactOfAFolderWithAnAmpersandIsReadBack() throws Exception {
+		TestServer.callWithoutSession("operation=sboxSync", LOGIN + "&cid=pc1&spath=Docs&dfn=R%26D");
+		String answer = TestServer.callWithoutSession("operation=sboxSync", LOGIN + "&cid=pc2&st=fetch&lastid=0");
+		XmlReader reader = new XmlReader(ClientUtils.toStream(answer));
+		assertEquals("R&D", reader.readPath("/SyncriBox/SyncriBoxArtfacts/SyncriBoxArtifact/DeeperFolderName"));
 	}
 }
