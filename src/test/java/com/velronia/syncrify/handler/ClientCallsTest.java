@@ -15,6 +15,9 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import app.crypt.ClientUtils;
+import app.xml.XmlReader;
+
 import com.velronia.sradef.TestServer;
 import com.velronia.sradef.util.LoginAttemptTracker;
 import com.velronia.syncrify.client.ConsoleSyncClient;
@@ -109,6 +112,14 @@ public class ClientCallsTest {
 	}
 
 	@Test
+	public void versionsOfAFileWithASemicolonInItsName() throws Exception {
+		Files.write(new File(backedUp, "c;d.txt").toPath(), "hello\n".getBytes("UTF-8"));
+		Files.write(new File(backedUp, "c;d.txt.1_3_0_synver").toPath(), "hi\n".getBytes("UTF-8"));
+		String versions = TestServer.callWithoutSession("operation=over", LOGIN + "&fn=Docs%24data/c%3Bd.txt");
+		assertTrue(versions, versions.startsWith("-1_6_") && versions.contains("\r\n1_3_"));
+	}
+
+	@Test
 	public void pingOfANewClientIsAnswered() throws Exception {
 		PingData ping = new PingData();
 		ping.setHostName("host22");
@@ -118,5 +129,13 @@ public class ClientCallsTest {
 		assertTrue(answer, ping.parseResponse(answer));
 		// a client the server has not seen yet is asked for its next run information
 		assertEquals(4, ping.getReturnCode());
+	}
+
+	@Test
+	public void syncriBoxArtifactOfAFolderWithAnAmpersandIsReadBack() throws Exception {
+		TestServer.callWithoutSession("operation=sboxSync", LOGIN + "&cid=pc1&spath=Docs&dfn=R%26D");
+		String answer = TestServer.callWithoutSession("operation=sboxSync", LOGIN + "&cid=pc2&st=fetch&lastid=0");
+		XmlReader reader = new XmlReader(ClientUtils.toStream(answer));
+		assertEquals("R&D", reader.readPath("/SyncriBox/SyncriBoxArtfacts/SyncriBoxArtifact/DeeperFolderName"));
 	}
 }

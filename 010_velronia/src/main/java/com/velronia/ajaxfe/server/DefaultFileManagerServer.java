@@ -126,6 +126,8 @@ public class DefaultFileManagerServer implements FileManagerServer
       // The mounting point could be "Data" or "Data$"
       if (!checkForAccess (httpServletRequest, mountPoint, true))
          return "You are not authorized for perform this operation";
+      if (!copyOperation && !checkForAccess (httpServletRequest, mountPoint, false))
+         return "You are not authorized for perform this operation";
 
       if (selectedFiles != null && selectedFiles.length > 0)
       {
@@ -551,6 +553,8 @@ public class DefaultFileManagerServer implements FileManagerServer
    public FileHolder[] getFiles (HttpServletRequest httpServletRequest, String mountPoint, String path, String pattern)
    {
       validateSession (httpServletRequest);
+      if (!checkForAccess (httpServletRequest, mountPoint, true))
+         return null;
 
       long startTime = System.currentTimeMillis();
       File file = getFilePath (httpServletRequest, mountPoint, path);
@@ -760,7 +764,8 @@ public class DefaultFileManagerServer implements FileManagerServer
       File copyFile = new File (copyCandidate.getParent(), copyCandidate.getName());
       for (int i=0; i<100; i++)
       {
-         copyFile = new File (copyCandidate.getParent(), "Copy of " + copyCandidate.getName());
+         copyFile = new File (copyCandidate.getParent(),
+               (i == 0 ? "Copy of " : "Copy (" + (i + 1) + ") of ") + copyCandidate.getName());
          if (!copyFile.exists())
             return copyFile;
       }

@@ -222,7 +222,7 @@ public final class FileHolderList extends ProtocolMessage {
 						if ( performDeletion) {
 							
 							// Retention period in days
-							int daysForDeleteRetention = AppConfig.getInstance().getLongValue("deleteRetentionPeriod", 100);
+							int daysForDeleteRetention = (int) AppConfig.getInstance().getLongValue("deleteRetentionPeriod", 100);
 							
 							// The smaller of the global setting (100 days by default) and the
 							// user's value wins.
@@ -350,6 +350,7 @@ public final class FileHolderList extends ProtocolMessage {
 			fileInfo.readFrom(in);
     		receivedCount++;
     		fileInfo.writeTo(d);
+    		addFile(fileInfo);
 		}
 		d.flush();
 		d.close();
@@ -368,8 +369,8 @@ public final class FileHolderList extends ProtocolMessage {
 			} catch (SQLException e) {
 				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
-			// If the DB lookup fails, the code falls back to the in-memory list.
-			return Collections.binarySearch(activeFiles, sftfi);
+			// If the DB lookup fails, the file is treated as present so it is not removed.
+			return 1;
 		} else 
 			return Collections.binarySearch(activeFiles, sftfi);
 

@@ -26,6 +26,7 @@ import java.io.StringReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -839,7 +840,7 @@ private JComponent createOptionsTabs() {
 			// Does Profile already exists?
 			//
 			boolean exists = false;
-			String existingProfiles = FileUtils.fetchUrl(this.serverUrlField.getText() + "/app?operation=plist&e=" + this.loginEmailField.getText() + "&p=" + new String(this.passwordField.getPassword()) + "&h=" + ClientIdentity.getHostName());
+			String existingProfiles = FileUtils.fetchUrl(this.serverUrlField.getText() + "/app?operation=plist&e=" + URLEncoder.encode(this.loginEmailField.getText(), "UTF-8") + "&p=" + URLEncoder.encode(new String(this.passwordField.getPassword()), "UTF-8") + "&h=" + ClientIdentity.getHostName());
 			LineNumberReader reader = new LineNumberReader(new StringReader(existingProfiles));
 			String line = null;
 			while ((line=reader.readLine())!=null) {
@@ -1277,8 +1278,8 @@ private JComponent createOptionsTabs() {
     	}
     		
     	// Populate screen controls 
-		this.serverUrlField.setText(data.getLocalPath());
-		this.loginEmailField.setText(data.getServerUrl());
+		this.serverUrlField.setText(data.getServerUrl());
+		this.loginEmailField.setText(data.getUserEmail());
 		this.passwordField.setText(data.getPassword());
 		this.profileNameField.setText(data.getProfileName());
 		this.sendEmailBox.setSelected(data.isSendEmail());
@@ -1384,6 +1385,7 @@ private JComponent createOptionsTabs() {
 	}
 
 
+	@SneakyThrows
 	final Tally backupPath(TreePath theTreePath, File file, StringBuffer localStatements, int tlCount, int index) {
 
 			String remotePath = relativePath(theTreePath, file);
@@ -1396,9 +1398,9 @@ private JComponent createOptionsTabs() {
 				  .append("$")
 				  .append(remotePath)
 				  .append("&uid=")
-				  .append(this.loginEmailField.getText())
+				  .append(URLEncoder.encode(this.loginEmailField.getText(), "UTF-8"))
 				  .append("&pwd=")
-				  .append(this.passwordField.getPassword());
+				  .append(URLEncoder.encode(new String(this.passwordField.getPassword()), "UTF-8"));
 
 	    	//
 	    	// Attempt to fetch the files on the SERVER
