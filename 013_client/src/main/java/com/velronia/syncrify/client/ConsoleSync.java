@@ -200,9 +200,9 @@ public final class ConsoleSync implements SyncCallbacks {
          }
       }
 
-      // A server path alone passes this check, but target is still dereferenced next, so a null
-      // target throws here.
-      if(source != null && (target != null || this.serverPath != null)) {
+      // Both a source and a target are required; the server path is checked later for remote
+      // targets.
+      if(source != null && target != null) {
          String serverPath = this.serverPath;
          // An http: or https: target, in any case, selects a profile backup; anything else is
          // treated as a local file path.
