@@ -1987,7 +1987,7 @@ public final class BackupProfile extends XmlConfig {
 			String name = profileName;
 			// Clearing the cache runs on a new thread, so saveProfile returns before the cache is
 			// gone.
-			FolderCache$1 fcd = new FolderCache$1 (fc, name);
+			DeleteServerPathCacheTask fcd = new DeleteServerPathCacheTask (fc, name);
 			new Thread(fcd).start();
 		}
 	}

@@ -9,11 +9,11 @@ import com.velronia.crypto.FileUtils;
  * Deletes every cache stored for a server path, using the same base directory fallback as
  * getCacheFile.
  */
-final class FolderCache$1 implements Runnable {
+final class DeleteServerPathCacheTask implements Runnable {
 	private FolderCache client;
 	private final String serverPath;
 
-	FolderCache$1(FolderCache client, String serverPath) {
+	DeleteServerPathCacheTask(FolderCache client, String serverPath) {
 		this.client = client;
 		this.serverPath = serverPath;
 	}
