@@ -217,9 +217,9 @@ public final class NewProfileDialog extends JDialog {
 		south.add(createButton);
 		south.add(cancelButton);
 
-		cancelButton.addActionListener(new NewProfileDialog$2(dialog));
+		cancelButton.addActionListener(new NewProfileCancelListener(dialog));
 
-		createButton.addActionListener(new NewProfileDialog$3(dialog));
+		createButton.addActionListener(new NewProfileCreateListener(dialog));
 
 		// Pre set the controls
 		dialog.urlField.setText(dialog.serverUrl);
@@ -235,13 +235,13 @@ public final class NewProfileDialog extends JDialog {
 		// Reflects the pre-filled values before the user types anything.
 		dialog.updateFetchButtonState();
 
-		dialog.urlField.addKeyListener(new NewProfileDialog$4(dialog));
+		dialog.urlField.addKeyListener(new NewProfileUrlKeyListener(dialog));
 
-		dialog.emailField.addKeyListener(new NewProfileDialog$5(dialog));
+		dialog.emailField.addKeyListener(new NewProfileEmailKeyListener(dialog));
 
-		dialog.passwordField.addKeyListener(new NewProfileDialog$6(dialog));
+		dialog.passwordField.addKeyListener(new NewProfilePasswordKeyListener(dialog));
 
-		dialog.fetchButton.addActionListener(new NewProfileDialog$7(dialog));
+		dialog.fetchButton.addActionListener(new NewProfileFetchListener(dialog));
 
 		// Now display it
 		setVisible(true);
@@ -318,7 +318,7 @@ public final class NewProfileDialog extends JDialog {
 
 	// Marks the dialog busy and fetches the profile list on a background thread
 	static void startFetchProfiles(NewProfileDialog dialog) {
-		NewProfileDialog$8 task = new NewProfileDialog$8(dialog);
+		FetchProfilesTask task = new FetchProfilesTask(dialog);
 		// Marked busy before the thread starts; every path through fetchProfiles clears it again.
 		ClientUtils.setBusy(dialog, true);
 		new Thread(task).start();
@@ -335,7 +335,7 @@ public final class NewProfileDialog extends JDialog {
 			ClientUtils.setBusy(dialog, false);
 			return;
 		}
-		Runnable runnable = new NewProfileDialog$9(dialog, dialog, profiles);
+		Runnable runnable = new ChooseProfileTask(dialog, dialog, profiles);
 		// The chooser must be built on the event dispatch thread; when already there it runs
 		// inline.
 		if (SwingUtilities.isEventDispatchThread()) {

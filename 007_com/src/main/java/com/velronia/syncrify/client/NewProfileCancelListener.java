@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 /**
  * Cancel button of the new profile dialog: closes it without confirming.
  */
-final class NewProfileDialog$2 implements ActionListener {
+final class NewProfileCancelListener implements ActionListener {
 
 	private final NewProfileDialog dialog;
 
-	NewProfileDialog$2(NewProfileDialog dialog) {
+	NewProfileCancelListener(NewProfileDialog dialog) {
 		this.dialog = dialog;
 	}
 

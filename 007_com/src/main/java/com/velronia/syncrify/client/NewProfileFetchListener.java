@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 /**
  * Fetch button of the new profile dialog: fetches the user's profiles from the server.
  */
-final class NewProfileDialog$7 implements ActionListener {
+final class NewProfileFetchListener implements ActionListener {
 
 	private final NewProfileDialog dialog;
 
-	NewProfileDialog$7(NewProfileDialog dialog) {
+	NewProfileFetchListener(NewProfileDialog dialog) {
 		this.dialog = dialog;
 	}
 

@@ -3,11 +3,11 @@ package com.velronia.syncrify.client;
 /**
  * Background task of the new profile dialog that fetches the profile names from the server.
  */
-final class NewProfileDialog$8 implements Runnable {
+final class FetchProfilesTask implements Runnable {
 
 	private final NewProfileDialog dialog;
 
-	NewProfileDialog$8(NewProfileDialog dialog) {
+	FetchProfilesTask(NewProfileDialog dialog) {
 		this.dialog = dialog;
 	}
 

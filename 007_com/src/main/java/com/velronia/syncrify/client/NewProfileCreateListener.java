@@ -7,11 +7,11 @@ import java.awt.event.ActionListener;
  * Create button of the new profile dialog: with a valid profile name, keeps the entered values,
  * confirms and closes the dialog.
  */
-final class NewProfileDialog$3 implements ActionListener {
+final class NewProfileCreateListener implements ActionListener {
 
 	private final NewProfileDialog dialog;
 
-	NewProfileDialog$3(NewProfileDialog dialog) {
+	NewProfileCreateListener(NewProfileDialog dialog) {
 		this.dialog = dialog;
 	}
 

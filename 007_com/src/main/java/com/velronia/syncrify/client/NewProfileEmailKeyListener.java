@@ -4,14 +4,14 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Typing in the password field of the new profile dialog enables the fetch button once URL, e-mail and
+ * Typing in the e-mail field of the new profile dialog enables the fetch button once URL, e-mail and
  * password are all filled in.
  */
-final class NewProfileDialog$6 extends KeyAdapter {
+final class NewProfileEmailKeyListener extends KeyAdapter {
 
 	private final NewProfileDialog dialog;
 
-	NewProfileDialog$6(NewProfileDialog dialog) {
+	NewProfileEmailKeyListener(NewProfileDialog dialog) {
 		this.dialog = dialog;
 	}
 

@@ -4,14 +4,14 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Typing in the URL field of the new profile dialog enables the fetch button once URL, e-mail and
+ * Typing in the password field of the new profile dialog enables the fetch button once URL, e-mail and
  * password are all filled in.
  */
-final class NewProfileDialog$4 extends KeyAdapter {
+final class NewProfilePasswordKeyListener extends KeyAdapter {
 
 	private final NewProfileDialog dialog;
 
-	NewProfileDialog$4(NewProfileDialog dialog) {
+	NewProfilePasswordKeyListener(NewProfileDialog dialog) {
 		this.dialog = dialog;
 	}
 

@@ -9,13 +9,13 @@ import javax.swing.JDialog;
  * Runs on the event dispatch thread: shows the profile chooser and copies the chosen name into the
  * profile name field.
  */
-final class NewProfileDialog$9 implements Runnable {
+final class ChooseProfileTask implements Runnable {
 	
 	private NewProfileDialog owner;
 	private final JDialog parent;
 	private final List profiles;
 	
-	NewProfileDialog$9(NewProfileDialog ownerDialog, JDialog parentDialog, List profileList) {
+	ChooseProfileTask(NewProfileDialog ownerDialog, JDialog parentDialog, List profileList) {
 		owner = ownerDialog;
 		parent = parentDialog;
 		profiles = profileList;
