@@ -6,7 +6,7 @@ import javax.swing.tree.TreePath;
 
 /**
  * Block differencing for the file selected in the tree (the Block Differencing menu item): the
- * BlockDiffDialog shows while SyncrifyClient$91 compares the file block by block with its copy on
+ * BlockDiffDialog shows while BlockDiffTask compares the file block by block with its copy on
  * the server (BackupRunner.uploadDeltaFile, as the JavaFX client's block analyzer does).
  */
 final class BlockDiffingProtector {
@@ -17,7 +17,7 @@ final class BlockDiffingProtector {
 			return;
 		}
 		BlockDiffDialog dialog = new BlockDiffDialog(fileOnClient);
-		new Thread(new SyncrifyClient$91(client, path, dialog)).start();
+		new Thread(new BlockDiffTask(client, path, dialog)).start();
 		dialog.setLocationRelativeTo(client);
 		dialog.setVisible(true);
 	}

@@ -4072,7 +4072,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 							Thread.sleep(2000);
 						} catch (InterruptedException ignore) {
 						}
-						new SyncrifyClient$77(SyncrifyClient.this, SyncrifyClient.this).run();
+						new ShowUsageTipTask(SyncrifyClient.this, SyncrifyClient.this).run();
 					}
 				};
 				Thread t = new Thread(run);
@@ -5154,7 +5154,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         if (path == null || !(path.getLastPathComponent() instanceof FileTreeNode)) return;
         BackupJob topFolder = findIncludedFolder((FileTreeNode) path.getLastPathComponent());
         new FileDiffReporter(new ClientProfile(getSelectedProfile()), treePathToFile(path),
-                topFolder == null ? "" : topFolder.getServerPath(), new SyncrifyClient$92(this, this),
+                topFolder == null ? "" : topFolder.getServerPath(), new ClientDiffReportHost(this, this),
                 dataDiffDialog == null || dataDiffDialog.isSkipMatchedFiles()).generateReport();
     }
 
@@ -6377,7 +6377,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     String profileName = client.getSelectedProfile();
     if (client.askYesNo(Messages.getInstance().getString("PROMPT_DELETE_PROFILE", profileName)))
     {
-      SyncrifyClient$72 task = new SyncrifyClient$72(client, profileName, client);
+      DeleteProfileTask task = new DeleteProfileTask(client, profileName, client);
       new Thread(task).start();
     }
   }
@@ -6432,7 +6432,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_INVALID_SEL_B4_RESTORE"));
       return;
     }
-    SyncrifyClient$87 task = new SyncrifyClient$87(client, file, selectionPath);
+    RestoreSelectedTask task = new RestoreSelectedTask(client, file, selectionPath);
     new Thread(task).start();
   }
 

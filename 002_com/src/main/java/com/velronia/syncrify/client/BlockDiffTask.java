@@ -2,12 +2,12 @@ package com.velronia.syncrify.client;
 
 import javax.swing.tree.TreePath;
 
-final class SyncrifyClient$91 implements Runnable {
+final class BlockDiffTask implements Runnable {
 	private SyncrifyClient client;
 	private final TreePath path;
 	private final BlockDiffDialog dialog;
 
-	SyncrifyClient$91(SyncrifyClient client, TreePath path, BlockDiffDialog dialog) {
+	BlockDiffTask(SyncrifyClient client, TreePath path, BlockDiffDialog dialog) {
 		this.client = client;
 		this.path = path;
 		this.dialog = dialog;

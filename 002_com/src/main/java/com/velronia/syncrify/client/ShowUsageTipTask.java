@@ -5,10 +5,10 @@ import javax.swing.JFrame;
 /**
  * Shows the bundled usage tip page in a dialog; the client argument is not kept.
  */
-final class SyncrifyClient$77 implements Runnable {
+final class ShowUsageTipTask implements Runnable {
 	private final JFrame frame;
 
-	SyncrifyClient$77(SyncrifyClient client, JFrame frame) {
+	ShowUsageTipTask(SyncrifyClient client, JFrame frame) {
 		this.frame = frame;
 	}
 

@@ -3,11 +3,11 @@ package com.velronia.syncrify.client;
 /**
  * Runs the client's operation on one sync node as a separate task.
  */
-final class SyncrifyClient$82 implements Runnable {
+final class CheckWritePermissionTask implements Runnable {
 	private SyncrifyClient client;
 	private final FileTreeNode syncNode;
 
-	SyncrifyClient$82(SyncrifyClient client, FileTreeNode syncNode) {
+	CheckWritePermissionTask(SyncrifyClient client, FileTreeNode syncNode) {
 		this.client = client;
 		this.syncNode = syncNode;
 	}

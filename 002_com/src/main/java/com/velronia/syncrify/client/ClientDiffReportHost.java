@@ -6,10 +6,10 @@ import java.io.File;
  * Routes report status, resources and abort checks to the client; the second constructor argument
  * is ignored.
  */
-final class SyncrifyClient$92 implements FileDiffReportHost {
+final class ClientDiffReportHost implements FileDiffReportHost {
 	private SyncrifyClient client;
 
-	SyncrifyClient$92(SyncrifyClient client, SyncrifyClient unusedClient) {
+	ClientDiffReportHost(SyncrifyClient client, SyncrifyClient unusedClient) {
 		this.client = client;
 	}
 

@@ -9,14 +9,14 @@ import com.velronia.commons.b.ProgressCallback;
  * Runs the client's node processing for the given file and list off the caller's thread, reporting
  * through the callback.
  */
-final class SyncrifyClient$80 implements Runnable {
+final class RefreshFileStatusTask implements Runnable {
 	private SyncrifyClient client;
 	private final FileTreeNode syncNode;
 	private final File file;
 	private final List list;
 	private final ProgressCallback callback;
 
-	SyncrifyClient$80(SyncrifyClient client, FileTreeNode syncNode, File file, List list, ProgressCallback callback) {
+	RefreshFileStatusTask(SyncrifyClient client, FileTreeNode syncNode, File file, List list, ProgressCallback callback) {
 		this.client = client;
 		this.syncNode = syncNode;
 		this.file = file;

@@ -15,12 +15,12 @@ import com.velronia.logging.Logger2;
  * Restores a file or folder: files and missing paths take a single-item path, existing folders a
  * full run with a temporary log.
  */
-final class SyncrifyClient$87 implements Runnable {
+final class RestoreSelectedTask implements Runnable {
 	private SyncrifyClient client;
 	private final File file;
 	private final TreePath path;
 
-	SyncrifyClient$87(SyncrifyClient client, File file, TreePath path) {
+	RestoreSelectedTask(SyncrifyClient client, File file, TreePath path) {
 		this.client = client;
 		this.file = file;
 		this.path = path;

@@ -2,11 +2,11 @@ package com.velronia.syncrify.client;
 
 import javax.swing.SwingUtilities;
 
-final class SyncrifyClient$75 implements Runnable {
+final class ShowDocStatusTask implements Runnable {
 	private SyncrifyClient client;
 	private final FileTreeNode syncNode;
 
-	SyncrifyClient$75(SyncrifyClient client, FileTreeNode syncNode) {
+	ShowDocStatusTask(SyncrifyClient client, FileTreeNode syncNode) {
 		this.client = client;
 		this.syncNode = syncNode;
 	}

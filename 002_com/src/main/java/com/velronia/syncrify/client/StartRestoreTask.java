@@ -3,10 +3,10 @@ package com.velronia.syncrify.client;
 /**
  * A restore starts only when a profile is selected; otherwise an error is shown.
  */
-final class SyncrifyClient$86 implements Runnable {
+final class StartRestoreTask implements Runnable {
 	private SyncrifyClient client;
 
-	SyncrifyClient$86(SyncrifyClient client) {
+	StartRestoreTask(SyncrifyClient client) {
 		this.client = client;
 	}
 

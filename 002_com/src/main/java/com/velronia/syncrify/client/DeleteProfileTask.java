@@ -10,12 +10,12 @@ import javax.swing.JFrame;
 import com.velronia.logging.Logger2;
 import com.velronia.crypto.FileUtils;
 
-final class SyncrifyClient$72 implements Runnable {
+final class DeleteProfileTask implements Runnable {
 	private SyncrifyClient client;
 	private final String profileName;
 	private final JFrame frame;
 
-	SyncrifyClient$72(SyncrifyClient client, String profileName, JFrame frame) {
+	DeleteProfileTask(SyncrifyClient client, String profileName, JFrame frame) {
 		this.client = client;
 		this.profileName = profileName;
 		this.frame = frame;
