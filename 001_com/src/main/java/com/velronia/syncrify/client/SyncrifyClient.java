@@ -177,7 +177,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     static int selectedProfileIndex = -1;
 
 	/**
-	 * Minutes after which the -timeout watchdog (SyncrifyClient$1) ends the process.
+	 * Minutes after which the -timeout watchdog (ClientTimeoutWatchdog) ends the process.
 	 */
     static int timeoutMinutes;
 
@@ -468,7 +468,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					long startTime = System.currentTimeMillis();
 					// Zero or a negative value starts no termination timer.
 					if (timeoutMinutes > 0) {
-						SyncrifyClient$1 tt = new SyncrifyClient$1(startTime);
+						ClientTimeoutWatchdog tt = new ClientTimeoutWatchdog(startTime);
 						Thread t = new Thread(tt);
 						t.start();
 					}
@@ -1475,7 +1475,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// together.
 					CardLayout cardLayout = new CardLayout();
 					detailsPanel.setLayout( cardLayout);
-					scheduleTypeCombo.addActionListener( new SyncrifyClient$67( this, cardLayout, detailsPanel));
+					scheduleTypeCombo.addActionListener( new ScheduleTypeListener( this, cardLayout, detailsPanel));
 	
 					JPanel dailyDetailsPanel = new JPanel();
 					new SchedulerPanelFactory();
@@ -3283,7 +3283,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		});
 		openDataFolderItem.addActionListener(new ActionListener() { // Open Data Folder menu performer
 			public void actionPerformed(ActionEvent e) {
-				new SyncrifyClient$40(SyncrifyClient.this).actionPerformed(e);
+				new OpenConfigFolderListener(SyncrifyClient.this).actionPerformed(e);
 			}
 		});
 		openBrowserItem.addActionListener(new ActionListener() { // Open the web interface in the default browser
@@ -3314,7 +3314,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				startSeeding();
 			}
 		});
-		optionsItem.addActionListener(new SyncrifyClient$44(SyncrifyClient.this)); // Options Menu (in Tools)
+		optionsItem.addActionListener(new OptionsMenuListener(SyncrifyClient.this)); // Options Menu (in Tools)
 		resetProfileItem.addActionListener(new ActionListener() { // Repair Local Profile...
 
 			public void actionPerformed(ActionEvent e) {
@@ -3975,7 +3975,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// The frame itself handles expansion events, so child nodes can be filled in as
 			// folders open.
 			fileTree.addTreeWillExpandListener(this);
-			fileTree.addMouseListener(new SyncrifyClient$29(SyncrifyClient.this));
+			fileTree.addMouseListener(new TreeMouseListener(SyncrifyClient.this));
 		}
 
 		// Show the header label for the options panel

@@ -7,12 +7,12 @@ import javax.swing.JFrame;
 
 import logging.Logger;
 
-final class SyncrifyClient$4 implements ActionListener {
+final class ReloadProfileListener implements ActionListener {
 
 	private SyncrifyClient client;
 	private final JFrame frame;
 
-	SyncrifyClient$4(SyncrifyClient client, JFrame frame) {
+	ReloadProfileListener(SyncrifyClient client, JFrame frame) {
 		super();
 		this.client = client;
 		this.frame = frame;

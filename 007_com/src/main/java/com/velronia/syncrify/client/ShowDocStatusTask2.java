@@ -5,12 +5,12 @@ import java.io.File;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
-final class SyncrifyClient$76 implements Runnable {
+final class ShowDocStatusTask2 implements Runnable {
 
 	private SyncrifyClient client;
 	private final FileTreeNode node;
 
-	SyncrifyClient$76(SyncrifyClient client,
+	ShowDocStatusTask2(SyncrifyClient client,
 			FileTreeNode node) {
 		super();
 		this.client = client;

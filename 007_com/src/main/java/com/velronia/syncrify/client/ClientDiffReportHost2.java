@@ -2,14 +2,14 @@ package com.velronia.syncrify.client;
 
 import java.io.File;
 
-final class SyncrifyClient$93 implements FileDiffReportHost {
+final class ClientDiffReportHost2 implements FileDiffReportHost {
 	
 	private SyncrifyClient client;
 
 	/**
 	 * The second argument is ignored; only the first is used.
 	 */
-	SyncrifyClient$93(SyncrifyClient client,
+	ClientDiffReportHost2(SyncrifyClient client,
 			SyncrifyClient ui) {
 		super();
 		this.client = client;		

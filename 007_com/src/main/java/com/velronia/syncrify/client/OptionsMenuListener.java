@@ -3,11 +3,11 @@ package com.velronia.syncrify.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class SyncrifyClient$44 implements ActionListener {
+final class OptionsMenuListener implements ActionListener {
 	
 	private SyncrifyClient client;
 
-	SyncrifyClient$44(SyncrifyClient client) {
+	OptionsMenuListener(SyncrifyClient client) {
 		this.client = client;
 	}
 

@@ -6,13 +6,13 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JPanel;
 
-final class SyncrifyClient$67 implements ActionListener {
+final class ScheduleTypeListener implements ActionListener {
 
 	private SyncrifyClient client;
 	private final CardLayout layout;
 	private final JPanel panel;
 
-	SyncrifyClient$67(SyncrifyClient client, CardLayout layout,
+	ScheduleTypeListener(SyncrifyClient client, CardLayout layout,
 			JPanel panel) {
 		this.client = client;
 		this.layout = layout;

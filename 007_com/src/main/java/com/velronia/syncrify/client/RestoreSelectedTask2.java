@@ -11,13 +11,13 @@ import javax.swing.tree.TreePath;
 import logging.Logger;
 import app.crypt.TempFileManager;
 
-final class SyncrifyClient$88 implements Runnable {
+final class RestoreSelectedTask2 implements Runnable {
 	
 	private SyncrifyClient client;
 	private final File file;
 	private final TreePath path;
 
-	SyncrifyClient$88(SyncrifyClient client, File file,
+	RestoreSelectedTask2(SyncrifyClient client, File file,
 			TreePath path) {
 		super();
 		this.client = client;

@@ -2,11 +2,11 @@ package com.velronia.syncrify.client;
 
 import javax.swing.JFrame;
 
-final class SyncrifyClient$79 implements Runnable {
+final class ShowUsageTipTask2 implements Runnable {
 	
 	private final JFrame frame;
 
-	SyncrifyClient$79(SyncrifyClient client, JFrame frame) {
+	ShowUsageTipTask2(SyncrifyClient client, JFrame frame) {
 		super();
 		this.frame = frame;
 	}

@@ -2,7 +2,7 @@ package com.velronia.syncrify.client;
 
 import java.io.File;
 
-final class SyncrifyClient$90 implements Runnable {
+final class TemporaryProfileBackupTask implements Runnable {
 
 	private SyncrifyClient client;
 	private final File sourceFile;
@@ -10,7 +10,7 @@ final class SyncrifyClient$90 implements Runnable {
 	private final boolean flag;
 	private final BackupJob includedFiles;
 
-	SyncrifyClient$90(SyncrifyClient client, File sourceFile,
+	TemporaryProfileBackupTask(SyncrifyClient client, File sourceFile,
 			File targetFile, boolean flag, BackupJob includedFiles) {
 		super();
 		this.client = client;

@@ -11,11 +11,11 @@ import javax.swing.tree.TreePath;
  * Tree mouse handler: right click selects the nearest row; a single click on a row acts on its
  * path.
  */
-final class SyncrifyClient$29 extends MouseAdapter {
+final class TreeMouseListener extends MouseAdapter {
 
 	private SyncrifyClient client;
 
-	SyncrifyClient$29(SyncrifyClient client) {
+	TreeMouseListener(SyncrifyClient client) {
 		super();
 		this.client = client;
 	}

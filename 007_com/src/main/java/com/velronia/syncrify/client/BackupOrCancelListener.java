@@ -3,11 +3,11 @@ package com.velronia.syncrify.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class SyncrifyClient$45 implements ActionListener {
+final class BackupOrCancelListener implements ActionListener {
 
 	private SyncrifyClient client;
 
-	SyncrifyClient$45(SyncrifyClient client) {
+	BackupOrCancelListener(SyncrifyClient client) {
 		super();
 		this.client = client;
 	}

@@ -7,11 +7,11 @@ import app.crypt.ClientUtils;
  * Watchdog that exits the process once timeoutMinutes have passed since startTime, checking every
  * 30 seconds.
  */
-final class SyncrifyClient$1 implements Runnable {
+final class ClientTimeoutWatchdog implements Runnable {
 
 	private final long startTime;
 
-	SyncrifyClient$1(long startTime) {
+	ClientTimeoutWatchdog(long startTime) {
 		super();
 		this.startTime = startTime;
 	}

@@ -8,11 +8,11 @@ import java.io.IOException;
 
 import app.crypt.ClientUtils;
 
-final class SyncrifyClient$40 implements ActionListener {
+final class OpenConfigFolderListener implements ActionListener {
 
 	private SyncrifyClient client;
 
-	SyncrifyClient$40(SyncrifyClient client) {
+	OpenConfigFolderListener(SyncrifyClient client) {
 		super();
 		this.client = client;
 	}

@@ -5,13 +5,13 @@ import javax.swing.JFrame;
 import app.crypt.ClientUtils;
 import app.crypt.HostInfo;
 
-final class SyncrifyClient$73 implements Runnable {
+final class DeleteProfileTask2 implements Runnable {
 
 	private SyncrifyClient client;
 	private final String profileName;
 	private final JFrame frame;
 
-	SyncrifyClient$73(SyncrifyClient client, String profileName,
+	DeleteProfileTask2(SyncrifyClient client, String profileName,
 			JFrame frame) {
 		this.client = client;
 		this.profileName = profileName;

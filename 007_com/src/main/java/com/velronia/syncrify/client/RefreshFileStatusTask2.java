@@ -5,7 +5,7 @@ import java.util.List;
 
 import com.velronia.commons.util.FileNameFilter;
 
-final class SyncrifyClient$81 implements Runnable {
+final class RefreshFileStatusTask2 implements Runnable {
 
 	private SyncrifyClient client;
 	private final FileTreeNode node;
@@ -13,7 +13,7 @@ final class SyncrifyClient$81 implements Runnable {
 	private final List list;
 	private final FileNameFilter filter;
 
-	SyncrifyClient$81(SyncrifyClient client,
+	RefreshFileStatusTask2(SyncrifyClient client,
 			FileTreeNode node, File file, List list, FileNameFilter filter) {
 		super();
 		this.client = client;

@@ -1,11 +1,11 @@
 package com.velronia.syncrify.client;
 
-final class SyncrifyClient$83 implements Runnable {
+final class CheckWritePermissionTask2 implements Runnable {
 	
 	private SyncrifyClient client;
 	private final FileTreeNode node;
 
-	SyncrifyClient$83(SyncrifyClient client,
+	CheckWritePermissionTask2(SyncrifyClient client,
 			FileTreeNode node) {
 		super();
 		this.client = client;
