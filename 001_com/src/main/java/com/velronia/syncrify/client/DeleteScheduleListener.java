@@ -14,6 +14,6 @@ final class DeleteScheduleListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent e) {
-		SyncrifyClient.access$500(this.client);
+		SyncrifyClient.removeSchedule(this.client);
 	}
 }

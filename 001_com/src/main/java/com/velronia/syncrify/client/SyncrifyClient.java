@@ -7198,127 +7198,65 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 
-	// Accessors called by the client's listeners and tasks kept as top-level classes
-	// (SyncrifyClient$NN, AddButtonListener, the Client...Listener classes).
+	// Called by the listeners and tasks kept as top-level classes (AddButtonListener,
+	// BackupOrCancelListener, TreeMouseListener, BlockDiffTask, the Client...Listener classes and
+	// others) to reach the client's private members or to call a member with fixed arguments.
 
-	static void access$100(SyncrifyClient client) {
+	static void addSchedule(SyncrifyClient client) {
 		client.addSchedule();
 	}
 
-	static void access$200(SyncrifyClient client) {
+	static void editSchedule(SyncrifyClient client) {
 		client.editSchedule();
 	}
 
-	static void access$300(SyncrifyClient client) {
+	static void refreshAllNodes(SyncrifyClient client) {
 		client.refreshAllNodes();
 	}
 
-	static void access$500(SyncrifyClient client) {
+	static void removeSchedule(SyncrifyClient client) {
 		client.removeSchedule();
 	}
 
-	static void access$1300(SyncrifyClient client) {
+	static void initGui(SyncrifyClient client) {
 		client.initGui();
 	}
 
-	static void access$1800(SyncrifyClient client, File selectedFileOrFolder, File topLevelFolder) {
+	static void startThreadedBackup(SyncrifyClient client, File selectedFileOrFolder, File topLevelFolder) {
 		client.startBackup(selectedFileOrFolder, topLevelFolder, false, true);
 	}
 
-	static void access$2300(SyncrifyClient client) {
+	static void testConnection(SyncrifyClient client) {
 		client.testConnection();
 	}
 
-	static void access$2900(SyncrifyClient client) {
+	static void startInteractiveBackup(SyncrifyClient client) {
 		client.startBackup(true, false);
 	}
 
-	static void access$3000(SyncrifyClient client) {
-		client.requestCancel();
-	}
-
-	static void access$3600(SyncrifyClient client, boolean includeMissingFolders, boolean restorePath, boolean forcedQuotaFetch) {
+	static void loadProfile(SyncrifyClient client, boolean includeMissingFolders, boolean restorePath, boolean forcedQuotaFetch) {
 		client.loadProfile(includeMissingFolders, restorePath, forcedQuotaFetch);
 	}
 
-	static void access$3900(SyncrifyClient client) {
+	static void onRestoreClicked(SyncrifyClient client) {
 		client.onRestoreClicked();
 	}
 
-	static void access$3900(SyncrifyClient client, int profileOnServerState) {
-		client.profileOnServerState = profileOnServerState;
-	}
-
-	static void access$4000(SyncrifyClient client) {
-		client.openSelectedFile();
-	}
-
-	static void access$4400(SyncrifyClient client) {
-		showOptions(client);
-	}
-
-	static void access$4600(SyncrifyClient client) {
-		client.refreshAllNodes();
-	}
-
-	static void access$4700(SyncrifyClient client) {
-		client.requestCancel();
-	}
-
-	static void access$4800(SyncrifyClient client) {
-		client.saveProfile(false);
-	}
-
-	static void access$5700(SyncrifyClient client, TreePath path) {
+	static void toggleNodeExclusion(SyncrifyClient client, TreePath path) {
 		client.loadNodeChildren2(path);
 	}
 
-	static void access$8600(SyncrifyClient client, FileTreeNode node, File file, List list, FileNameFilter filter) {
+	// The filter or callback is not passed on: addChildren is called without a status listener.
+	static void addChildrenWithoutListener(SyncrifyClient client, FileTreeNode node, File file, List list, FileNameFilter filter) {
 		addChildren(client, node, file, list, null);
 	}
 
-	static void access$8700(SyncrifyClient client, FileTreeNode node, File file, List list, com.velronia.commons.b.ProgressCallback callback) {
+	static void addChildrenWithoutListener(SyncrifyClient client, FileTreeNode node, File file, List list, com.velronia.commons.b.ProgressCallback callback) {
 		addChildren(client, node, file, list, null);
-	}
-
-	static void access$8800(SyncrifyClient client, FileTreeNode node) {
-		inspectFileNode(client, node);
-	}
-
-	static void access$8900(SyncrifyClient client, FileTreeNode node) {
-		inspectFileNode(client, node);
-	}
-
-	static void access$9700(SyncrifyClient client, TreePath path, File file) {
-		restoreSingleFile(client, path, file);
-	}
-
-	static void access$9800(SyncrifyClient client, TreePath path, File file) {
-		restoreSingleFile(client, path, file);
-	}
-
-	static void access$9800(SyncrifyClient client, boolean enabled, boolean secondFlag) {
-		enableControls(client, enabled, secondFlag);
-	}
-
-	static void access$9900(SyncrifyClient client, boolean enabled, boolean secondFlag) {
-		enableControls(client, enabled, secondFlag);
-	}
-
-	static IntPair access$9900(SyncrifyClient client, TreePath path, File file, DataOutputStream stream, int first, int second) {
-		return restorePath(client, path, file, stream, first, second);
-	}
-
-	static IntPair access$10000(SyncrifyClient client, TreePath path, File file, DataOutputStream stream, int first, int second) {
-		return restorePath(client, path, file, stream, first, second);
-	}
-
-	static void access$10000(SyncrifyClient client, File sourceFile, File targetFile, boolean manual, BackupJob includedFolder) {
-		backupWithTemporaryProfile(client, sourceFile, targetFile, manual, includedFolder);
 	}
 
 	// Block-by-block compare of the selected file with its copy on the server, reported to the dialog
-	static void access$10300(SyncrifyClient client, TreePath path, BlockDiffDialog dialog) {
+	static void compareWithServerCopy(SyncrifyClient client, TreePath path, BlockDiffDialog dialog) {
 		File file = client.treePathToFile(path);
 		BackupJob topFolder = client.findIncludedFolder((FileTreeNode) path.getLastPathComponent());
 		if (file == null || topFolder == null) {

@@ -22,6 +22,6 @@ final class BlockDiffTask implements Runnable {
 			Thread.sleep(1000);
 		} catch (InterruptedException ex) {
 		}
-		SyncrifyClient.access$10300(client, path, dialog);
+		SyncrifyClient.compareWithServerCopy(client, path, dialog);
 	}
 }

@@ -15,6 +15,6 @@ final class CheckWritePermissionTask implements Runnable {
 	@Override
 	public final void run() {
 
-		SyncrifyClient.access$8900(client, syncNode);
+		SyncrifyClient.inspectFileNode(client, syncNode);
 	}
 }

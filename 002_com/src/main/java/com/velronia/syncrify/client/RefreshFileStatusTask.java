@@ -27,6 +27,6 @@ final class RefreshFileStatusTask implements Runnable {
 	@Override
 	public final void run() {
 
-		SyncrifyClient.access$8700(client, syncNode, file, list, callback);
+		SyncrifyClient.addChildrenWithoutListener(client, syncNode, file, list, callback);
 	}
 }

@@ -39,14 +39,14 @@ final class RestoreSelectedTask implements Runnable {
 
 		if (file.isFile() || !file.exists()) {
 
-			SyncrifyClient.access$9800(client, path, file);
+			SyncrifyClient.restoreSingleFile(client, path, file);
 
 		} else {
 
 			long stime = System.currentTimeMillis();
 
 			// Disable components of the Local Target GUI
-			SyncrifyClient.access$9900(client, false, false);
+			SyncrifyClient.enableControls(client, false, false);
 
 			client.progressBar.setMaximum(100);
 
@@ -61,11 +61,11 @@ final class RestoreSelectedTask implements Runnable {
 			}
 
 			// Start Restore process
-			IntPair results = SyncrifyClient.access$10000(client, path, file, backupLogWriter, 1, 1);
+			IntPair results = SyncrifyClient.restorePath(client, path, file, backupLogWriter, 1, 1);
 			long totalTime = System.currentTimeMillis() - stime;
 
 			// Enable components of the Local Target GUI
-			SyncrifyClient.access$9900(client, true, false);
+			SyncrifyClient.enableControls(client, true, false);
 
 			try {
 				if (backupLogWriter != null) {

@@ -12,7 +12,7 @@ final class ClientBackupNowListener implements ActionListener {
 
 	public final void actionPerformed(ActionEvent event) {
 		// Passes null for both extra arguments.
-		SyncrifyClient.access$1800(client, null, null);
+		SyncrifyClient.startThreadedBackup(client, null, null);
 		return;
 	}
 }

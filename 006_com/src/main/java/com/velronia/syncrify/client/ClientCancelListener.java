@@ -14,7 +14,7 @@ final class ClientCancelListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		SyncrifyClient.access$4700(client);
+		client.requestCancel();
 		return;
 	}
 }

@@ -14,7 +14,7 @@ final class ClientConnectListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		SyncrifyClient.access$2300(client);
+		SyncrifyClient.testConnection(client);
 		return;
 	}
 }

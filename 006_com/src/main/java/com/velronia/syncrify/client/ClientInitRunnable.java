@@ -12,6 +12,6 @@ final class ClientInitRunnable implements Runnable {
 	}
 
 	public final void run() {
-		SyncrifyClient.access$1300(client);
+		SyncrifyClient.initGui(client);
 	}
 }

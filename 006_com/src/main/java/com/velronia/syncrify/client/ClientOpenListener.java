@@ -14,6 +14,6 @@ final class ClientOpenListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		SyncrifyClient.access$4000(client);
+		client.openSelectedFile();
 	}
 }

@@ -14,7 +14,7 @@ final class ClientPreferencesListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		SyncrifyClient.access$4400(client);
+		SyncrifyClient.showOptions(client);
 		return;
 	}
 }

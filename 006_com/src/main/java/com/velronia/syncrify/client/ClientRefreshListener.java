@@ -14,7 +14,7 @@ final class ClientRefreshListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		SyncrifyClient.access$4600(client);
+		SyncrifyClient.refreshAllNodes(client);
 		return;
 	}
 }

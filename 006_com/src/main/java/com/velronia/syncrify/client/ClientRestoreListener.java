@@ -14,6 +14,6 @@ final class ClientRestoreListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		SyncrifyClient.access$3900(client);
+		SyncrifyClient.onRestoreClicked(client);
 	}
 }

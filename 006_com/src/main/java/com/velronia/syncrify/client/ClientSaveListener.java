@@ -14,7 +14,7 @@ final class ClientSaveListener implements ActionListener {
 	}
 
 	public final void actionPerformed(ActionEvent event) {
-		SyncrifyClient.access$4800(client);
+		client.saveProfile(false);
 		return;
 	}
 }

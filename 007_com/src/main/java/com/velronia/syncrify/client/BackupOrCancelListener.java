@@ -16,9 +16,9 @@ final class BackupOrCancelListener implements ActionListener {
 	public final void actionPerformed(ActionEvent actionEvent) {
 		// The button text decides the action, so the label must match actionButtonText exactly.
 		if (this.client.backupButton.getText().equals(SyncrifyClient.backupButtonText)) {
-			SyncrifyClient.access$2900(client);
+			SyncrifyClient.startInteractiveBackup(client);
 		} else {
-			SyncrifyClient.access$3000(client);
+			client.requestCancel();
 		}
 	}
 }

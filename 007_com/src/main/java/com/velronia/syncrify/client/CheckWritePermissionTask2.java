@@ -15,6 +15,6 @@ final class CheckWritePermissionTask2 implements Runnable {
 	@Override
 	public final void run() {
 		// Passes the node to the client when run.
-		SyncrifyClient.access$8800(this.client, this.node);
+		SyncrifyClient.inspectFileNode(this.client, this.node);
 	}
 }

@@ -26,6 +26,6 @@ final class RefreshFileStatusTask2 implements Runnable {
 	@Override
 	public final void run() {
 		// Hands node, file, list and filter on to the client to run on this thread.
-		SyncrifyClient.access$8600(client, this.node, this.file, this.list, this.filter);
+		SyncrifyClient.addChildrenWithoutListener(client, this.node, this.file, this.list, this.filter);
 	}
 }

@@ -23,9 +23,9 @@ final class ReloadProfileListener implements ActionListener {
 		// Only acts while the frame is visible; the log says 0 resets the profile state to
 		// DONT_KNOW.
 		if (this.frame.isVisible()) {
-			SyncrifyClient.access$3900(client, 0);
+			client.profileOnServerState = 0;
 			Logger.log(10000, "SyncrifyClient", "Resetting profile state to DONT_KNOW");
-			SyncrifyClient.access$3600(client, false, false, true);
+			SyncrifyClient.loadProfile(client, false, false, true);
 		}
 	}
 }

@@ -41,7 +41,7 @@ final class RestoreSelectedTask2 implements Runnable {
 		if (!file.isFile() &&  file.exists()) {
 			long start = System.currentTimeMillis();
 			
-			SyncrifyClient.access$9800(this.client, false, false);
+			SyncrifyClient.enableControls(this.client, false, false);
 			this.client.progressBar.setMaximum(100);
 			
 			// Temporary log of the restore
@@ -56,10 +56,10 @@ final class RestoreSelectedTask2 implements Runnable {
 				Logger.log(40000, this, e.getMessage(), e);
 			}
 			
-			IntPair result = SyncrifyClient.access$9900(this.client, path, file, out, 1, 1);
+			IntPair result = SyncrifyClient.restorePath(this.client, path, file, out, 1, 1);
 
 			long end = System.currentTimeMillis();
-			SyncrifyClient.access$9800(this.client, true, false);	// Complete
+			SyncrifyClient.enableControls(this.client, true, false);	// Complete
 			
 			if (out != null) {
 				try {
@@ -70,7 +70,7 @@ final class RestoreSelectedTask2 implements Runnable {
 	        // Elapsed time excludes closing the log.
 	        this.client.restoreCompleted(result.high, result.low, end - start, logFile);
 		} else {
-			SyncrifyClient.access$9700(this.client, path, file);
+			SyncrifyClient.restoreSingleFile(this.client, path, file);
 		}
 		// Skipped if the restore throws, leaving state and password set.
 		this.client.restoreState = -1;

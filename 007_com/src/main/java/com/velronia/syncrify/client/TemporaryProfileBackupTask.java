@@ -23,6 +23,6 @@ final class TemporaryProfileBackupTask implements Runnable {
 	@Override
 	public final void run() {
 		 // Forwards all four values unchanged to the client.
-		 SyncrifyClient.access$10000(client, this.sourceFile, this.targetFile, this.flag, this.includedFiles);
+		 SyncrifyClient.backupWithTemporaryProfile(client, this.sourceFile, this.targetFile, this.flag, this.includedFiles);
 	}
 }

@@ -46,7 +46,7 @@ final class TreeMouseListener extends MouseAdapter {
 			// A click within the first 20 pixels of the row
 			if (mouseEvent.getX() > bounds.x
 					&& mouseEvent.getX() < bounds.x + 20) {
-				SyncrifyClient.access$5700(this.client, localTreePath);
+				SyncrifyClient.toggleNodeExclusion(this.client, localTreePath);
 			}
 			// Runs for every single click on a row, after the handler for the first 20 pixels.
 			this.client.onTreeSelectionChanged(localTreePath);

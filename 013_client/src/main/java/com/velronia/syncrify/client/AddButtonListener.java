@@ -15,9 +15,9 @@ final class AddButtonListener implements ActionListener {
 
    public final void actionPerformed(ActionEvent event) {
       if(this.client.scheduleButton.getText().equals(SyncrifyClient.addScheduleButtonText)) {
-         SyncrifyClient.access$100(this.client);
+         SyncrifyClient.addSchedule(this.client);
       } else {
-         SyncrifyClient.access$200(this.client);
+         SyncrifyClient.editSchedule(this.client);
       }
    }
 }

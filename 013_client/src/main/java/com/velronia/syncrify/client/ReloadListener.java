@@ -14,6 +14,6 @@ final class ReloadListener implements ActionListener {
    }
 
    public final void actionPerformed(ActionEvent event) {
-      SyncrifyClient.access$300(this.client);
+      SyncrifyClient.refreshAllNodes(this.client);
    }
 }
