@@ -177,7 +177,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     static int selectedProfileIndex = -1;
 
 	/**
-	 * Minutes after which the -timeout watchdog (SyncrifyClient$1) ends the process.
+	 * Minutes after which the -timeout watchdog (ClientTimeoutWatchdog) ends the process.
 	 */
     static int timeoutMinutes;
 
@@ -468,7 +468,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					long startTime = System.currentTimeMillis();
 					// Zero or a negative value starts no termination timer.
 					if (timeoutMinutes > 0) {
-						SyncrifyClient$1 tt = new SyncrifyClient$1(startTime);
+						ClientTimeoutWatchdog tt = new ClientTimeoutWatchdog(startTime);
 						Thread t = new Thread(tt);
 						t.start();
 					}
@@ -1475,7 +1475,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// together.
 					CardLayout cardLayout = new CardLayout();
 					detailsPanel.setLayout( cardLayout);
-					scheduleTypeCombo.addActionListener( new SyncrifyClient$67( this, cardLayout, detailsPanel));
+					scheduleTypeCombo.addActionListener( new ScheduleTypeListener( this, cardLayout, detailsPanel));
 	
 					JPanel dailyDetailsPanel = new JPanel();
 					new SchedulerPanelFactory();
@@ -3283,7 +3283,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		});
 		openDataFolderItem.addActionListener(new ActionListener() { // Open Data Folder menu performer
 			public void actionPerformed(ActionEvent e) {
-				new SyncrifyClient$40(SyncrifyClient.this).actionPerformed(e);
+				new OpenConfigFolderListener(SyncrifyClient.this).actionPerformed(e);
 			}
 		});
 		openBrowserItem.addActionListener(new ActionListener() { // Open the web interface in the default browser
@@ -3314,7 +3314,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 				startSeeding();
 			}
 		});
-		optionsItem.addActionListener(new SyncrifyClient$44(SyncrifyClient.this)); // Options Menu (in Tools)
+		optionsItem.addActionListener(new OptionsMenuListener(SyncrifyClient.this)); // Options Menu (in Tools)
 		resetProfileItem.addActionListener(new ActionListener() { // Repair Local Profile...
 
 			public void actionPerformed(ActionEvent e) {
@@ -3975,7 +3975,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			// The frame itself handles expansion events, so child nodes can be filled in as
 			// folders open.
 			fileTree.addTreeWillExpandListener(this);
-			fileTree.addMouseListener(new SyncrifyClient$29(SyncrifyClient.this));
+			fileTree.addMouseListener(new TreeMouseListener(SyncrifyClient.this));
 		}
 
 		// Show the header label for the options panel
@@ -4072,7 +4072,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 							Thread.sleep(2000);
 						} catch (InterruptedException ignore) {
 						}
-						new SyncrifyClient$77(SyncrifyClient.this, SyncrifyClient.this).run();
+						new ShowUsageTipTask(SyncrifyClient.this, SyncrifyClient.this).run();
 					}
 				};
 				Thread t = new Thread(run);
@@ -5154,7 +5154,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         if (path == null || !(path.getLastPathComponent() instanceof FileTreeNode)) return;
         BackupJob topFolder = findIncludedFolder((FileTreeNode) path.getLastPathComponent());
         new FileDiffReporter(new ClientProfile(getSelectedProfile()), treePathToFile(path),
-                topFolder == null ? "" : topFolder.getServerPath(), new SyncrifyClient$92(this, this),
+                topFolder == null ? "" : topFolder.getServerPath(), new ClientDiffReportHost(this, this),
                 dataDiffDialog == null || dataDiffDialog.isSkipMatchedFiles()).generateReport();
     }
 
@@ -6377,7 +6377,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     String profileName = client.getSelectedProfile();
     if (client.askYesNo(Messages.getInstance().getString("PROMPT_DELETE_PROFILE", profileName)))
     {
-      SyncrifyClient$72 task = new SyncrifyClient$72(client, profileName, client);
+      DeleteProfileTask task = new DeleteProfileTask(client, profileName, client);
       new Thread(task).start();
     }
   }
@@ -6432,7 +6432,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
       FileUtils.showError(client, Messages.getInstance().getString("PROMPT_INVALID_SEL_B4_RESTORE"));
       return;
     }
-    SyncrifyClient$87 task = new SyncrifyClient$87(client, file, selectionPath);
+    RestoreSelectedTask task = new RestoreSelectedTask(client, file, selectionPath);
     new Thread(task).start();
   }
 
@@ -7198,127 +7198,65 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	}
 
 
-	// Accessors called by the client's listeners and tasks kept as top-level classes
-	// (SyncrifyClient$NN, AddButtonListener, the Client...Listener classes).
+	// Called by the listeners and tasks kept as top-level classes (AddButtonListener,
+	// BackupOrCancelListener, TreeMouseListener, BlockDiffTask, the Client...Listener classes and
+	// others) to reach the client's private members or to call a member with fixed arguments.
 
-	static void access$100(SyncrifyClient client) {
+	static void addSchedule(SyncrifyClient client) {
 		client.addSchedule();
 	}
 
-	static void access$200(SyncrifyClient client) {
+	static void editSchedule(SyncrifyClient client) {
 		client.editSchedule();
 	}
 
-	static void access$300(SyncrifyClient client) {
+	static void refreshAllNodes(SyncrifyClient client) {
 		client.refreshAllNodes();
 	}
 
-	static void access$500(SyncrifyClient client) {
+	static void removeSchedule(SyncrifyClient client) {
 		client.removeSchedule();
 	}
 
-	static void access$1300(SyncrifyClient client) {
+	static void initGui(SyncrifyClient client) {
 		client.initGui();
 	}
 
-	static void access$1800(SyncrifyClient client, File selectedFileOrFolder, File topLevelFolder) {
+	static void startThreadedBackup(SyncrifyClient client, File selectedFileOrFolder, File topLevelFolder) {
 		client.startBackup(selectedFileOrFolder, topLevelFolder, false, true);
 	}
 
-	static void access$2300(SyncrifyClient client) {
+	static void testConnection(SyncrifyClient client) {
 		client.testConnection();
 	}
 
-	static void access$2900(SyncrifyClient client) {
+	static void startInteractiveBackup(SyncrifyClient client) {
 		client.startBackup(true, false);
 	}
 
-	static void access$3000(SyncrifyClient client) {
-		client.requestCancel();
-	}
-
-	static void access$3600(SyncrifyClient client, boolean includeMissingFolders, boolean restorePath, boolean forcedQuotaFetch) {
+	static void loadProfile(SyncrifyClient client, boolean includeMissingFolders, boolean restorePath, boolean forcedQuotaFetch) {
 		client.loadProfile(includeMissingFolders, restorePath, forcedQuotaFetch);
 	}
 
-	static void access$3900(SyncrifyClient client) {
+	static void onRestoreClicked(SyncrifyClient client) {
 		client.onRestoreClicked();
 	}
 
-	static void access$3900(SyncrifyClient client, int profileOnServerState) {
-		client.profileOnServerState = profileOnServerState;
-	}
-
-	static void access$4000(SyncrifyClient client) {
-		client.openSelectedFile();
-	}
-
-	static void access$4400(SyncrifyClient client) {
-		showOptions(client);
-	}
-
-	static void access$4600(SyncrifyClient client) {
-		client.refreshAllNodes();
-	}
-
-	static void access$4700(SyncrifyClient client) {
-		client.requestCancel();
-	}
-
-	static void access$4800(SyncrifyClient client) {
-		client.saveProfile(false);
-	}
-
-	static void access$5700(SyncrifyClient client, TreePath path) {
+	static void toggleNodeExclusion(SyncrifyClient client, TreePath path) {
 		client.loadNodeChildren2(path);
 	}
 
-	static void access$8600(SyncrifyClient client, FileTreeNode node, File file, List list, FileNameFilter filter) {
+	// The filter or callback is not passed on: addChildren is called without a status listener.
+	static void addChildrenWithoutListener(SyncrifyClient client, FileTreeNode node, File file, List list, FileNameFilter filter) {
 		addChildren(client, node, file, list, null);
 	}
 
-	static void access$8700(SyncrifyClient client, FileTreeNode node, File file, List list, com.velronia.commons.b.ProgressCallback callback) {
+	static void addChildrenWithoutListener(SyncrifyClient client, FileTreeNode node, File file, List list, com.velronia.commons.b.ProgressCallback callback) {
 		addChildren(client, node, file, list, null);
-	}
-
-	static void access$8800(SyncrifyClient client, FileTreeNode node) {
-		inspectFileNode(client, node);
-	}
-
-	static void access$8900(SyncrifyClient client, FileTreeNode node) {
-		inspectFileNode(client, node);
-	}
-
-	static void access$9700(SyncrifyClient client, TreePath path, File file) {
-		restoreSingleFile(client, path, file);
-	}
-
-	static void access$9800(SyncrifyClient client, TreePath path, File file) {
-		restoreSingleFile(client, path, file);
-	}
-
-	static void access$9800(SyncrifyClient client, boolean enabled, boolean secondFlag) {
-		enableControls(client, enabled, secondFlag);
-	}
-
-	static void access$9900(SyncrifyClient client, boolean enabled, boolean secondFlag) {
-		enableControls(client, enabled, secondFlag);
-	}
-
-	static IntPair access$9900(SyncrifyClient client, TreePath path, File file, DataOutputStream stream, int first, int second) {
-		return restorePath(client, path, file, stream, first, second);
-	}
-
-	static IntPair access$10000(SyncrifyClient client, TreePath path, File file, DataOutputStream stream, int first, int second) {
-		return restorePath(client, path, file, stream, first, second);
-	}
-
-	static void access$10000(SyncrifyClient client, File sourceFile, File targetFile, boolean manual, BackupJob includedFolder) {
-		backupWithTemporaryProfile(client, sourceFile, targetFile, manual, includedFolder);
 	}
 
 	// Block-by-block compare of the selected file with its copy on the server, reported to the dialog
-	static void access$10300(SyncrifyClient client, TreePath path, BlockDiffDialog dialog) {
+	static void compareWithServerCopy(SyncrifyClient client, TreePath path, BlockDiffDialog dialog) {
 		File file = client.treePathToFile(path);
 		BackupJob topFolder = client.findIncludedFolder((FileTreeNode) path.getLastPathComponent());
 		if (file == null || topFolder == null) {
