@@ -2,6 +2,7 @@ package com.velronia.syncrify.client;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -129,8 +130,8 @@ public final class AdditionalOptionsDialog extends JDialog {
       final String title = Messages.getInstance().getString("TTL_ADDITIONAL_OPTIONS");
       final JPanel itemPanel = new JPanel();
       itemPanel.setLayout(new BoxLayout(itemPanel, BoxLayout.X_AXIS));
-      itemPanel.setAlignmentY(0.0f);
-      itemPanel.setAlignmentX(0.0f);
+      itemPanel.setAlignmentY(Component.TOP_ALIGNMENT);
+      itemPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
       itemPanel.setBorder(new CompoundBorder(new TitledBorder(null, title, TitledBorder.LEFT, TitledBorder.TOP), contentBorder));
       itemPanel.setBounds(10, 10, 430+sizeOffset*3, 165);
 

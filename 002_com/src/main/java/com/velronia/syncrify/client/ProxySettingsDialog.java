@@ -2,9 +2,11 @@ package com.velronia.syncrify.client;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -54,7 +56,7 @@ public final class ProxySettingsDialog extends JDialog
   private JTextField tempPathField = new JTextField();
   private JTextField maxThreadsField = new JTextField();
 
-  private Border compoundBorder = new CompoundBorder(new SoftBevelBorder(1), new EmptyBorder(5, 5, 5, 5));
+  private Border compoundBorder = new CompoundBorder(new SoftBevelBorder(BevelBorder.LOWERED), new EmptyBorder(5, 5, 5, 5));
   private EmptyBorder emptyBorder = new EmptyBorder(5, 5, 5, 5);
   JButton okButton;
 
@@ -91,10 +93,10 @@ public final class ProxySettingsDialog extends JDialog
    */
   private JPanel createTitledPanel(int borderType, String borderTitle) {
     JPanel item = new JPanel();
-    item.setLayout(new BoxLayout(item, 0));
-    item.setAlignmentY(0.0F);
-    item.setAlignmentX(0.0F);
-    item.setBorder(new CompoundBorder(new TitledBorder(null, borderTitle, 1, 2), this.emptyBorder));
+    item.setLayout(new BoxLayout(item, BoxLayout.X_AXIS));
+    item.setAlignmentY(Component.TOP_ALIGNMENT);
+    item.setAlignmentX(Component.LEFT_ALIGNMENT);
+    item.setBorder(new CompoundBorder(new TitledBorder(null, borderTitle, TitledBorder.LEFT, TitledBorder.TOP), this.emptyBorder));
     return item;
   }
 
@@ -116,10 +118,9 @@ public final class ProxySettingsDialog extends JDialog
     tabbedPane.addTab(Messages.getInstance().getString("TTL_ADDITIONAL_OPTIONS"), null, optionsPanel, "");
     tabbedPane.addTab(Messages.getInstance().getString("TAB_HTTP_PROXY"), null, proxyPanel, "");
 
-    // 49 and 50 are the key codes for the digits 1 and 2, so the tabs answer to those mnemonics in
-    // tab order.
-    tabbedPane.setMnemonicAt(0, 49);
-    tabbedPane.setMnemonicAt(1, 50);
+    // The tabs answer to the digits 1 and 2 as mnemonics, in tab order.
+    tabbedPane.setMnemonicAt(0, KeyEvent.VK_1);
+    tabbedPane.setMnemonicAt(1, KeyEvent.VK_2);
 
     // This uses a null layout, so every child added below needs explicit bounds or it stays at
     // zero size.
@@ -153,7 +154,7 @@ public final class ProxySettingsDialog extends JDialog
     this.maxThreadsField.setBounds(delta + 305, 50, 30, 20);
 
     JLabel whatIsThisLabel = new JLabel("<html><u><b>" + Messages.getInstance().getString("LBL_WHAT_IS_THIS") + "</b></u></html>");
-    whatIsThisLabel.setCursor(Cursor.getPredefinedCursor(12));
+    whatIsThisLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
     whatIsThisLabel.addMouseListener(new MouseAdapter()
         {
           @Override
@@ -232,7 +233,7 @@ public final class ProxySettingsDialog extends JDialog
     this.passwordField.addKeyListener(this.keyListener);
 
     optionsButtonsPanel.setSize(390, 70);
-    optionsButtonsPanel.setBorder(new BevelBorder(0));
+    optionsButtonsPanel.setBorder(new BevelBorder(BevelBorder.RAISED));
 
     this.okButton = new JButton(Messages.getInstance().getString("BTN_OK"));
     JButton cancelButton = new JButton(Messages.getInstance().getString("BTN_CANCEL"));

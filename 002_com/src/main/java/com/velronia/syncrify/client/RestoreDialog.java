@@ -1,6 +1,7 @@
 package com.velronia.syncrify.client;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -249,8 +250,8 @@ public final class RestoreDialog extends JDialog {
 	private JPanel createSectionPanel(String labelText, Border border, JPanel sectionPanel) {
 		CompoundBorder cBorder = new CompoundBorder(new TitledBorder(null, labelText, TitledBorder.LEFT, TitledBorder.TOP), border);
 		sectionPanel.setLayout(new BoxLayout(sectionPanel,BoxLayout.X_AXIS));
-		sectionPanel.setAlignmentY(0);
-		sectionPanel.setAlignmentX(0);
+		sectionPanel.setAlignmentY(Component.TOP_ALIGNMENT);
+		sectionPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
 		sectionPanel.setBorder(cBorder);
 		return sectionPanel;	
 	}

@@ -70,7 +70,7 @@ public abstract class BaseRestoreDialog extends JDialog {
 		// Modal, so setVisible in show() blocks until the dialog is disposed.
 		super(frame, true);
 
-		this.border = new CompoundBorder(new SoftBevelBorder(1), new EmptyBorder(5, 5, 5, 5));
+		this.border = new CompoundBorder(new SoftBevelBorder(BevelBorder.LOWERED), new EmptyBorder(5, 5, 5, 5));
 		this.emptyBorder = new EmptyBorder(5, 5, 5, 5);
 		this.contentPanel = new JPanel();
 		getContentPane().add (contentPanel);
