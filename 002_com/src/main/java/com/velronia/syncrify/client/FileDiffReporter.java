@@ -208,20 +208,20 @@ public final class FileDiffReporter {
 							}
 							if (!FileNameUtil.isIgnoredFile(files.get(j).getLocalFile().getName())) {	
 								// Skipped matched files are still counted, but not listed
-								if (skipMatchedFiles && files.get(j).getStatus() == 6) {
+								if (skipMatchedFiles && files.get(j).getStatus() == FileStatusHolder.FS_FILE_MATCHED) {
 									counts.incrementMatched();
 								} else {
-									if (files.get(j).getStatus() == 1)
+									if (files.get(j).getStatus() == FileStatusHolder.FS_NEW_ON_CLIENT)
 										counts.incrementNewOnClient();
-									if (files.get(j).getStatus() == 4)
+									if (files.get(j).getStatus() == FileStatusHolder.FS_NEWER_ON_CLIENT)
 										counts.incrementNotFoundOnClient();
-									if (files.get(j).getStatus() == 3)
+									if (files.get(j).getStatus() == FileStatusHolder.FS_NEWER_ON_SERVER)
 										counts.incrementNewerOnClient();
-									if (files.get(j).getStatus() == 2)
+									if (files.get(j).getStatus() == FileStatusHolder.FS_NOT_FOUND_ON_CLIENT)
 										counts.incrementNewerOnServer();
-									if (files.get(j).getStatus() == 5)
+									if (files.get(j).getStatus() == FileStatusHolder.FS_SIZE_MISMATCHED)
 										counts.incrementOther();
-									if (files.get(j).getStatus() == 6)
+									if (files.get(j).getStatus() == FileStatusHolder.FS_FILE_MATCHED)
 										counts.incrementMatched();
 									
 									String path = files.get(j).getLocalFile().getAbsolutePath();
