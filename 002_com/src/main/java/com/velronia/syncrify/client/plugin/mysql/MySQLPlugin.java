@@ -96,14 +96,14 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 		DbObject oneTable;	
 		for (int i=0; i<results.size(); i++){
 			oneTable = new DbObject();
-			oneTable.setName( ((String[])results.get(i))[0]);
-			String engine = ((String[])results.get(i))[1];
+			oneTable.setName( results.get(i)[0]);
+			String engine = results.get(i)[1];
 			if (engine == null){												// A view
 				oneTable.setType(2);
 				oneTable.setTimestamp(System.currentTimeMillis());
 			}else{
 				oneTable.setType(1);
-				String strCreationDate = ((String[])results.get(i))[11];
+				String strCreationDate = results.get(i)[11];
 				try{
 					SimpleDateFormat formatter = new SimpleDateFormat ("y-M-d hh:mm:ss.S");
 					Date creationDate = formatter.parse(strCreationDate);
@@ -160,20 +160,20 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 			
 			for (int i=0;i<availableTables.size(); i++){
  
-				int objType = ((DbObject)availableTables.get(i)).getType();
+				int objType = availableTables.get(i).getType();
  
 				sqlstr = null;
 				
 				if (objType == 1){
-					sqlstr = "SHOW CREATE TABLE `" + ((DbObject)availableTables.get(i)).getName() + "`";
+					sqlstr = "SHOW CREATE TABLE `" + availableTables.get(i).getName() + "`";
 				}else if (objType == 2){
-					sqlstr = "SHOW CREATE VIEW `" + ((DbObject)availableTables.get(i)).getName() + "`";
+					sqlstr = "SHOW CREATE VIEW `" + availableTables.get(i).getName() + "`";
 				}else if (objType == 3){
-					sqlstr = "SHOW CREATE PROCEDURE `" + ((DbObject)availableTables.get(i)).getName() + "`";
+					sqlstr = "SHOW CREATE PROCEDURE `" + availableTables.get(i).getName() + "`";
 				}else if (objType == 4){
-					sqlstr = "SHOW CREATE FUNCTION `" + ((DbObject)availableTables.get(i)).getName() + "`";
+					sqlstr = "SHOW CREATE FUNCTION `" + availableTables.get(i).getName() + "`";
 				}else if (objType == 5){
-					sqlstr = "SHOW CREATE TRIGGER `" + ((DbObject)availableTables.get(i)).getName() + "`";
+					sqlstr = "SHOW CREATE TRIGGER `" + availableTables.get(i).getName() + "`";
 				}
 			    
 				if (sqlstr != null){
@@ -187,20 +187,20 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 					ddlStatements = queryRows(dbConn, sqlstr);
 					for (int j=0; j<ddlStatements.size(); j++){
 						if (objType == 1 || objType == 2){
-							header = ((String[])ddlStatements.get(j))[1];
+							header = ddlStatements.get(j)[1];
 							schema.write( header.getBytes());
 						}else if (objType == 3 || objType == 4  || objType == 5) {
 							// For procedures, functions and triggers the code is in the third column
-							String [] pcode = (String [])ddlStatements.get(j);
+							String [] pcode = ddlStatements.get(j);
 							if (pcode.length >= 3 && pcode[2] != null){
-								header = ((String[])ddlStatements.get(j))[2];
+								header = ddlStatements.get(j)[2];
 								schema.write( header.getBytes());
 							}
 						}
 					}
 					
-					if ( ((DbObject)availableTables.get(i)).getType() == 1){				// Only tables get a restore script
-						String restoreCommands = ((DbObject)availableTables.get(i)).getLoadStatement(((DbObject)availableTables.get(i)).getDataFile( getWorkDir( dbName)));
+					if ( availableTables.get(i).getType() == 1){				// Only tables get a restore script
+						String restoreCommands = availableTables.get(i).getLoadStatement(availableTables.get(i).getDataFile( getWorkDir( dbName)));
 						anyFile.write(restoreCommands.getBytes());
 					}
 				}
@@ -229,10 +229,10 @@ public final class MySQLPlugin extends DatabasePlugin implements RestorePlugin{
 
 		for (int i=0; i<availableTables.size(); i++){
 	
-			if (((DbObject)availableTables.get(i)).getType() == 1){
-				String sqlstr2 = ((DbObject)availableTables.get(i)).getDumpStatement(((DbObject)availableTables.get(i)).getDataFile( getWorkDir( dbName)), true);
+			if (availableTables.get(i).getType() == 1){
+				String sqlstr2 = availableTables.get(i).getDumpStatement(availableTables.get(i).getDataFile( getWorkDir( dbName)), true);
 			
-				if (viewer != null) viewer.displayStatus(Messages.getInstance().getFormatted("STS_PROCESSING", ((DbObject)availableTables.get(i)).getName()));
+				if (viewer != null) viewer.displayStatus(Messages.getInstance().getFormatted("STS_PROCESSING", availableTables.get(i).getName()));
 				Logger2.log(10000, "MySQLPlugin", "Executing: " + sqlstr2);
 				executeStatement(dbConn, sqlstr2);
 			}		
