@@ -149,7 +149,7 @@ public final class HttpPoster extends FileNameUtil {
 			}
 			// On a cache hit the stored base plus the path is returned without any request.
 			if ( SettingsRegistry.getInstance().getSettings().containsKey( websiteUrl ) ) {
-				String temp = (String) SettingsRegistry.getInstance().getSettings().get( websiteUrl ) + file;
+				String temp = SettingsRegistry.getInstance().getSettings().get( websiteUrl ) + file;
 				if ( Logger2.isEnabled("HttpPostAndGetToServer") ) {
 					Logger2.log(10000,"HttpPostAndGetToServer", "Cache: Org: "+org+", cached: "+temp );
 				}

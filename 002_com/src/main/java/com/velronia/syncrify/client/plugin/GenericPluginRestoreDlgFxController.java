@@ -139,7 +139,7 @@ public class GenericPluginRestoreDlgFxController implements Initializable  {
 
 		// SQL Server also needs the bare dump file name to know what to restore.
 		if (this.thePlugin instanceof SqlServerPlugin) {
-			String fileNameToRestore = this.thePlugin.resolveDumpFile((String)cmbDatabase.getSelectionModel().getSelectedItem()).getName();
+			String fileNameToRestore = this.thePlugin.resolveDumpFile(cmbDatabase.getSelectionModel().getSelectedItem()).getName();
 			((SqlServerPlugin)thePlugin).setFileNameToRestore(fileNameToRestore);
 		}
 
