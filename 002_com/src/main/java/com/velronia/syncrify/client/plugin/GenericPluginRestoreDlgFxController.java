@@ -54,16 +54,16 @@ public class GenericPluginRestoreDlgFxController implements Initializable  {
 
 	/**
 	 * Fetches the older versions from the server
-	 * @param n the name of the database
+	 * @param databaseName the name of the database
 	 */
-	protected void fetchOlderVersions(String n) {
+	protected void fetchOlderVersions(String databaseName) {
 
 		new ServerClient();
 		BackupJob backupJobHolder= this.thePlugin.buildHolder();
 		this.theProfile.getIncludedObjects().add(backupJobHolder);
 
 		VersionClient versionClient = ServerClient.buildFileCheckCandidate(
-				theProfile, backupJobHolder.getPath(), this.thePlugin.resolveDumpFile(n));
+				theProfile, backupJobHolder.getPath(), this.thePlugin.resolveDumpFile(databaseName));
 		versionClient.setServerUrl(theProfile.getServerUrlForHost(-1));
 
 		List<FileVersion> fetched = null;
@@ -83,7 +83,7 @@ public class GenericPluginRestoreDlgFxController implements Initializable  {
 		Runnable lambda = new Runnable() {
 			public void run() {
 				// Only the versions of the database still selected are shown.
-				if (!n.equals(cmbDatabase.getSelectionModel().getSelectedItem())) {
+				if (!databaseName.equals(cmbDatabase.getSelectionModel().getSelectedItem())) {
 					return;
 				}
 				cmbVersion.getItems().clear();
@@ -156,9 +156,9 @@ public class GenericPluginRestoreDlgFxController implements Initializable  {
 
 	@FXML
 	protected void handleDatabaseChanged(ActionEvent event) {
-		String n;
-		if (((n = cmbDatabase.getSelectionModel().getSelectedItem())) != null) {
-			fetchOlderVersions(n);
+		String databaseName;
+		if (((databaseName = cmbDatabase.getSelectionModel().getSelectedItem())) != null) {
+			fetchOlderVersions(databaseName);
 		}
 	}
 
@@ -228,14 +228,14 @@ public class GenericPluginRestoreDlgFxController implements Initializable  {
 	 */
 	private void fetchOlderVersionsMT() {
 
-		String n;
-		if ((n = cmbDatabase.getSelectionModel().getSelectedItem()) == null) {
+		String databaseName;
+		if ((databaseName = cmbDatabase.getSelectionModel().getSelectedItem()) == null) {
 			return;
 		}
 
 		Runnable lambda = new Runnable() {
 			public void run() {
-				fetchOlderVersions(n);
+				fetchOlderVersions(databaseName);
 			}
 		};
 		new Thread(lambda).start();
