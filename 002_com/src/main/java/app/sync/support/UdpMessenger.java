@@ -81,8 +81,7 @@ public final class UdpMessenger {
 		try {
 			// Decoded with the platform default charset. A response that cannot be parsed is
 			// logged and null is returned.
-			JobStatusMessage answer = new JobStatusMessage( new String( dpRcv.getData(), 0, dpRcv.getLength()) );
-			return answer;
+			return new JobStatusMessage( new String( dpRcv.getData(), 0, dpRcv.getLength()) );
 		} catch ( SyncException se ) {
 			Logger2.log( 30000, this, "Unable to contact localMonitor. " + se.getMessage() );
 		}

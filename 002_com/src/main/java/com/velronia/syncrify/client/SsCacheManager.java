@@ -64,8 +64,7 @@ public final class SsCacheManager {
 			// has set it above zero.
 			if ( justUpdateLastAccess && lastAccessTime > 0 ) parameters.put("lat", "" + lastAccessTime);
 			HttpPoster t = new HttpPoster();
-			String result = t.post (surl, parameters, "UTF-8");
-			return result;
+			return t.post (surl, parameters, "UTF-8");
 		}catch (IOException e) {
 			Logger2.log(40000, this, "Unable to fetch ssCache. " + e.getMessage());
 		}

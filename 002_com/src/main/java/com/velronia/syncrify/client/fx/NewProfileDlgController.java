@@ -255,8 +255,7 @@ public class NewProfileDlgController implements Initializable {
 		// Only the first host of a comma-separated list is used. For example, "a.com,b.com" gives
 		// "a.com". A comma at position 0 fails the check, so the full text is returned.
 		int pos = txtRemoteServer.getText().indexOf(',');
-		String preferredHost = pos>0 ? txtRemoteServer.getText().substring(0, pos) : txtRemoteServer.getText();
-		return preferredHost;
+		return pos>0 ? txtRemoteServer.getText().substring(0, pos) : txtRemoteServer.getText();
 	}
 	
 	final String getSafeProfileName() {	

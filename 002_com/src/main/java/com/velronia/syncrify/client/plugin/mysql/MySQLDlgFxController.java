@@ -123,8 +123,7 @@ public class MySQLDlgFxController implements Initializable {
 	}
 
 	private String getSelectedDbNamesAsCSV() {
-		String csv = FileUtils2.toCsv(cmbDatabase.getCheckModel().getCheckedItems());
-		return csv;
+		return FileUtils2.toCsv(cmbDatabase.getCheckModel().getCheckedItems());
 	}
 
 	@FXML
