@@ -209,21 +209,16 @@ public final class BareMetalDialog extends JDialog {
 			}
 		});
 
-		BareMetalParams params1 = params;
-		BareMetalDialog dlg1 = this;
-		
-		dlg1.sourceDriveCombo.setSelectedItem(params1.getSourceDrive());
-		dlg1.targetDriveCombo.setSelectedItem(params1.getDestinationDrive());
+		sourceDriveCombo.setSelectedItem(params.getSourceDrive());
+		targetDriveCombo.setSelectedItem(params.getDestinationDrive());
 
 		setVisible(true);
 
 		if (confirmed) {
 			// Copy the items from the dialog to params
 			
-			params1 = params;
-			dlg1 = this;
-			params1.setSourceDrive(dlg1.sourceDriveCombo.getSelectedItem().toString());
-			params1.setDestinationDrive(dlg1.targetDriveCombo.getSelectedItem().toString());
+			params.setSourceDrive(sourceDriveCombo.getSelectedItem().toString());
+			params.setDestinationDrive(targetDriveCombo.getSelectedItem().toString());
 			
 			// Verify the script file exists. Get the path of the bare metal script
 			try {
