@@ -57,9 +57,9 @@ public class SingleFolderRestoreController implements Initializable {
 		String tempName;
 		for (int i=1; i<1000; i++) {
 			tempName = str + "_" + i;
-			File file2 = new File (tempName);
-			if (!file2.exists()) {
-				return file2.getAbsolutePath();
+			File candidate = new File (tempName);
+			if (!candidate.exists()) {
+				return candidate.getAbsolutePath();
 			}
 		}
 		return str + "_1000";

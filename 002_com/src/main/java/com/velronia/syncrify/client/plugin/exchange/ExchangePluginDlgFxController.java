@@ -202,20 +202,20 @@ public class ExchangePluginDlgFxController implements Initializable
 		}
 
 		// Path fields are not trimmed here, although the trimmed values are the ones saved below.
-		File file = new File(this.txtSharedFolderPath.getText());
+		File sharedFolder = new File(this.txtSharedFolderPath.getText());
 
-		if(file.exists() == false)
+		if(sharedFolder.exists() == false)
 		{
-			String error = Messages.getInstance().getFormatted("ERROR_INVALID_PATH", file.getPath());
+			String error = Messages.getInstance().getFormatted("ERROR_INVALID_PATH", sharedFolder.getPath());
 			showError(error);
 			return false;
 		}
 
-		File file1 = new File(this.txtExchangePath.getText());
+		File exchangeFolder = new File(this.txtExchangePath.getText());
 
-		if(file1.exists() == false)
+		if(exchangeFolder.exists() == false)
 		{
-			String error = Messages.getInstance().getFormatted("ERROR_INVALID_PATH", file1.getPath());
+			String error = Messages.getInstance().getFormatted("ERROR_INVALID_PATH", exchangeFolder.getPath());
 			showError(error);
 			return false;
 		}
