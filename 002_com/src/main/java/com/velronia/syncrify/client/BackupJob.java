@@ -34,16 +34,16 @@ public final class BackupJob implements Comparable{
 		includedFileName = "";
 	}
 	
-	public BackupJob( String includedFileName2, String serverPath2, String selectionFilter2 ) {
-		includedFileName = includedFileName2;
-		serverPath = serverPath2;
-		selectionFilter = selectionFilter2;
+	public BackupJob( String includedFileName, String serverPath, String selectionFilter ) {
+		this.includedFileName = includedFileName;
+		this.serverPath = serverPath;
+		this.selectionFilter = selectionFilter;
 	}
 
 	@Override
-	public final boolean equals(Object object2) {
-		if ( object2 instanceof BackupJob ) {
-			BackupJob job2 = (BackupJob) object2;
+	public final boolean equals(Object other) {
+		if ( other instanceof BackupJob ) {
+			BackupJob job2 = (BackupJob) other;
 			if ( !job2.includedFileName.equals(includedFileName))
 				return false;
 			if ( !job2.serverPath.equals(serverPath))
