@@ -94,9 +94,9 @@ public class EncryptDecryptController implements ProgressListener, Initializable
 		lblPath.setText(Messages.getInstance().getString("LBL_FILE_TREE_HEADER") +":");
 		lblStatus.setText(Messages.getInstance().getString("LBL_NOTHING_RUNNING") +":");
 
-	    ((Button)btnExit).setGraphic(ImageGallery.createIV("/images/closeWindow.png"));		//Put this on the exit button
-	    ((Button)btnStart).setGraphic(ImageGallery.createIV("/images/test.gif"));		//Put this on the start button
-	    ((Button)btnBrowse).setGraphic(ImageGallery.createIV("/images/browse.gif"));		//Put this on the browse button
+	    btnExit.setGraphic(ImageGallery.createIV("/images/closeWindow.png"));		//Put this on the exit button
+	    btnStart.setGraphic(ImageGallery.createIV("/images/test.gif"));		//Put this on the start button
+	    btnBrowse.setGraphic(ImageGallery.createIV("/images/browse.gif"));		//Put this on the browse button
 
 	    btnBrowse.setTooltip(new Tooltip(Messages.getInstance().getString("BTN_BROWSE")));
 	    btnExit.setTooltip(new Tooltip(Messages.getInstance().getString("BTN_EXIT")));
