@@ -1,7 +1,7 @@
 package com.velronia.syncrify.client;
 
 /**
- * Has no members; nothing in these files references it.
+ * Has no members.
  */
 public final class ClientPlaceholder {
 
