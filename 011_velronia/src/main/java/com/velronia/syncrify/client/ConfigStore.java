@@ -2,15 +2,15 @@ package com.velronia.syncrify.client;
 
 public interface ConfigStore {
 
-	boolean hasProperty(String pString);
+	boolean hasProperty(String name);
 
-	void write(String pString);
+	void write(String name);
 
-	String readValue(String pString);
+	String readValue(String name);
 
 	boolean isConnected();
 
-	void remove(String pString);
+	void remove(String name);
 
-	boolean isValidProfile(String pString);
+	boolean isValidProfile(String name);
 }
