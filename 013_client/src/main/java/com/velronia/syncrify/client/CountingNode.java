@@ -9,7 +9,7 @@ import com.velronia.common.util.log.ErrorLogger;
  * and blocks toggleState.
  */
 public final class CountingNode extends DefaultMutableTreeNode {
-   private boolean expanded;
+   private boolean selected;
    private int state = 0;
    private int pendingCount;
 
@@ -48,7 +48,7 @@ public final class CountingNode extends DefaultMutableTreeNode {
    }
 
    public final boolean isSelected() {
-      return this.expanded;
+      return this.selected;
    }
 
    public final void resetPending() {
@@ -56,7 +56,7 @@ public final class CountingNode extends DefaultMutableTreeNode {
    }
 
    public final void setSelected(boolean selected) {
-      this.expanded = selected;
+      this.selected = selected;
    }
 
    public final void setState(int state) {
