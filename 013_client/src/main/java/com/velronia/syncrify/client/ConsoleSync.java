@@ -83,8 +83,8 @@ public final class ConsoleSync implements SyncCallbacks {
       int targetBlocks = RsyncEngine.blockCount(targetFile.length(), blockSize);
       BlockSignature[] signatures = encoder.writeChecksums(new ByteArrayOutputStream(targetBlocks * 20), targetFile, blockSize);
       Map hashMap = encoder.indexByWeakChecksum(signatures);
-      // Only hashes from the map that pass filterHashes with the value 3 are passed on to
-      // createDelta.
+      // flattenMatches lists every match of the map in sorted order for writeDelta; it does not
+      // use the flag value 3.
       List hashes = RsyncEngine.flattenMatches(hashMap, (byte)3);
       encoder.findMatches(sourceFile, hashMap, blockSize, null, signatures.length, false, true);
       OutputStream debugStream = null;
