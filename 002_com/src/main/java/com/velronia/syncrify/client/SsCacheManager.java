@@ -46,7 +46,7 @@ public final class SsCacheManager {
 	 * The last access time is sent only when <code>justUpdateLastAccess</code> is set and the time is known.
 	 */
 	private String fetchCacheData (String remoteServer, String uid, String pwd, String profileName, String tlf, boolean justUpdateLastAccess, String profileType) {
-		// The instance is discarded; buildUrl is called statically on the next line.
+		// The instance is discarded; buildOperationUrl is called statically on the next line.
 		new ServerClient();
 		String surl = ServerClient.buildOperationUrl (remoteServer, "fetchSSCFL");
 

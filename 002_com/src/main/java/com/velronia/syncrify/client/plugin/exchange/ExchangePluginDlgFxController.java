@@ -47,7 +47,7 @@ public class ExchangePluginDlgFxController implements Initializable
 	@FXML private ImageView imgWhatIsThis;
 
 	/**
-	 * Set whenever the user types or picks a folder; passed to downloadScripts so it can tell
+	 * Set whenever the user types or picks a folder; passed to downloadExchangeScript so it can tell
 	 * whether the fields changed since setPlugin filled them.
 	 */
 	private boolean dirty;

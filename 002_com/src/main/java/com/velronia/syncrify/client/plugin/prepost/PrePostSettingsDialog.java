@@ -91,7 +91,7 @@ public final class PrePostSettingsDialog extends JDialog {
             executablePathField.setText(selectedFile.getAbsolutePath());
             this.updateOkButton();
         }
-        // This call always pairs with the prepareFileDialog call above, whether or not a file was
+        // This call always pairs with the setBusy(this, true) call above, whether or not a file was
         // chosen.
         FileUtils2.setBusy(this, false);
 
