@@ -151,7 +151,7 @@ public final class PackageUploader {
 	}
 	
 	// =========================================================================
-	/** Uses {@link ProfileRegistry} to get profile for the currently logged 
+	/** Uses {@link SyncriBoxWatcher#loadProfile(String)} to get profile for the currently logged 
 	 * on user and checks if encryption key was set. If so uses 
 	 * {@link AesFileCrypter#crypt(File, File, String, boolean)} to encrypt 
 	 * this file. Returns a file after encryption, or the original file if 
