@@ -98,7 +98,7 @@ public final class CheckTreeCellRenderer extends DefaultTreeCellRenderer {
 	 * {@link javax.swing.tree.TreeCellRenderer#getTreeCellRendererComponent(javax.swing.JTree, java.lang.Object, boolean, boolean, boolean, int, boolean)}
 	 * 
 	 * @param tree the <code>JTree</code> that is asking the renderer to draw
-	 * @param object the value returned by the tree
+	 * @param value the value returned by the tree
 	 * @param selected true if the node is selected
 	 * @param expanded true if the node is expanded
 	 * @param leaf true if the node is a leaf node
@@ -107,10 +107,10 @@ public final class CheckTreeCellRenderer extends DefaultTreeCellRenderer {
 	 * @return A component that is capable of displaying the user object
 	 */
 
-	public final Component getTreeCellRendererComponent( JTree tree, Object object, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
+	public final Component getTreeCellRendererComponent( JTree tree, Object value, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus) {
 		
 		// The parent sets default text, colours and icon first; everything below overrides them.
-		super.getTreeCellRendererComponent( tree, object, selected,  expanded,  leaf,  row,  hasFocus) ;
+		super.getTreeCellRendererComponent( tree, value, selected,  expanded,  leaf,  row,  hasFocus) ;
 
 		if ( !hasFocus && !selected ) setForeground(Color.black);
 		else setForeground (Color.white);
@@ -118,8 +118,8 @@ public final class CheckTreeCellRenderer extends DefaultTreeCellRenderer {
 		// Captured once from the first rendered node and reused to reset fonts after
 		// strike-through.
 		if ( defaultFont == null ) defaultFont = getFont().deriveFont(Font.PLAIN);
-		if (object instanceof FileTreeNode ) {
-			FileTreeNode node = (FileTreeNode) object;
+		if (value instanceof FileTreeNode ) {
+			FileTreeNode node = (FileTreeNode) value;
 			
 			// Object type: 0 = file, 1 = folder, 2 = plugin; status: 1 = unchecked, 2 = partial
 			if ( node.getKind() == 0) {

@@ -41,9 +41,9 @@ public final class SyncFolderNode extends DefaultMutableTreeNode
 	 * Create a node with the given user object.
 	 * @param object
 	 */
-	public SyncFolderNode(Object object) 
+	public SyncFolderNode(Object userObject) 
 	{
-		super(object);
+		super(userObject);
 	}
 	
 	/**
