@@ -39,7 +39,7 @@ public final class SyncFolderNode extends DefaultMutableTreeNode
 
 	/**
 	 * Create a node with the given user object.
-	 * @param object
+	 * @param userObject
 	 */
 	public SyncFolderNode(Object userObject) 
 	{
