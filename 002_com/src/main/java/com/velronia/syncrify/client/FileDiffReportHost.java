@@ -11,6 +11,6 @@ public interface FileDiffReportHost {
 	public String getNotice();
 	public void displayStatus(String message);
 	public int getDiffFlags();
-	public String resolveResource(String string);
+	public String resolveResource(String path);
 	public void onReportGenerated (File fileDiffReport);
 }

@@ -39,8 +39,8 @@ public final class ServerFileKey {
 	public final void setExcludedFileName(String pattern) {
 		this.excludedFileName = pattern;
 	}
-	public final void setServerPath(String string) {
-		this.serverPath = string;
+	public final void setServerPath(String serverPath) {
+		this.serverPath = serverPath;
 	}
 	
 	@Override
