@@ -28,11 +28,8 @@ public final class VersionInfo {
 		return buildNumber;
 	}
 	public final String getVersionString() {
-		String s;
-		
 		// Unset versions print as "null", e.g. "null.null - build -1".
-		s = (majorVersion + "." + minorVersion + " - build " + buildNumber);
-		return s;
+		return (majorVersion + "." + minorVersion + " - build " + buildNumber);
 	}
 
 	public final void setBuildNumber(int buildNumber) {

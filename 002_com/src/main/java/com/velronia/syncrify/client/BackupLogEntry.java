@@ -102,9 +102,8 @@ public final class BackupLogEntry {
 		// given.
 		if ( blh != null && backupType == 6 ) blh.errorCount ++;
 		
-		String absFileNameLocal = absFileName;
 		// For example 2048 bytes of a partial file become "2048|3|C:\data\a.txt".
-		String s = transferredByteCount + "|" + backupType + "|" + absFileNameLocal;
+		String s = transferredByteCount + "|" + backupType + "|" + absFileName;
 		try {
 			synchronized(LOG_MUTEX) {
 				out.writeUTF(s);
