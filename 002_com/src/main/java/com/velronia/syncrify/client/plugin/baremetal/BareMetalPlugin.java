@@ -87,8 +87,7 @@ public final class BareMetalPlugin extends PrePostPlugin implements RestorePlugi
 		h.put("txtSourceDrive", this.params.getSourceDrive());
 		h.put("txtTargetDrive", "" + this.params.getDestinationDrive());
 		
-		html = FileUtils2.replaceKeywords(html, h, "##");
-		return html;
+		return FileUtils2.replaceKeywords(html, h, "##");
 	}
 
 	
