@@ -92,8 +92,8 @@ public final class ExchangeRestoreDialog extends JDialog {
 	}
 
 
-	public final RestoreResult showRestoreDialog(ClientProfile profile2, RestorePlugin restorePlugin) {
-		this.profile = profile2;
+	public final RestoreResult showRestoreDialog(ClientProfile profile, RestorePlugin restorePlugin) {
+		this.profile = profile;
 		
 		// The given plugin is expected to be the Exchange plugin
 		this.exchangePlugin = (ExchangePlugin)restorePlugin;

@@ -166,7 +166,7 @@ public class SQLServerDlgFxController implements Initializable {
 
 
 	@FXML
-	public void handlePullDbNamesClicked(ActionEvent event2) {
+	public void handlePullDbNamesClicked(ActionEvent event) {
 		// A non-silent check, so the first invalid field is nudged and focused. It runs on the FX
 		// thread before any background work starts.
 		if(!validateInput(false)){// This validates the host, port, login and password
@@ -212,7 +212,7 @@ public class SQLServerDlgFxController implements Initializable {
 	}
 
 	@FXML
-	protected void handleTestClicked(ActionEvent event2) {
+	protected void handleTestClicked(ActionEvent event) {
 
 		Runnable task = new Runnable() {
 	        @Override
