@@ -95,12 +95,12 @@ public final class BackupLogEntry {
 	 *  
 	 * @param out DataOutputStream object
 	 */
-	public final void writeTo(DataOutputStream out, TransferStats blh) {
+	public final void writeTo(DataOutputStream out, TransferStats stats) {
 		if ( out == null ) return;
 		
 		// Only type 6 (error) entries increase the counter, and only when an output stream was
 		// given.
-		if ( blh != null && backupType == 6 ) blh.errorCount ++;
+		if ( stats != null && backupType == 6 ) stats.errorCount ++;
 		
 		// For example 2048 bytes of a partial file become "2048|3|C:\data\a.txt".
 		String s = transferredByteCount + "|" + backupType + "|" + absFileName;
