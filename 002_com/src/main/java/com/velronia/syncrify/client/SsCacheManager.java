@@ -46,7 +46,7 @@ public final class SsCacheManager {
 	 * The last access time is sent only when <code>justUpdateLastAccess</code> is set and the time is known.
 	 */
 	private String fetchCacheData (String remoteServer, String uid, String pwd, String profileName, String tlf, boolean justUpdateLastAccess, String profileType) {
-		// The instance is discarded; buildUrl is called statically on the next line.
+		// The instance is discarded; buildOperationUrl is called statically on the next line.
 		new ServerClient();
 		String surl = ServerClient.buildOperationUrl (remoteServer, "fetchSSCFL");
 
@@ -64,8 +64,7 @@ public final class SsCacheManager {
 			// has set it above zero.
 			if ( justUpdateLastAccess && lastAccessTime > 0 ) parameters.put("lat", "" + lastAccessTime);
 			HttpPoster t = new HttpPoster();
-			String result = t.post (surl, parameters, "UTF-8");
-			return result;
+			return t.post (surl, parameters, "UTF-8");
 		}catch (IOException e) {
 			Logger2.log(40000, this, "Unable to fetch ssCache. " + e.getMessage());
 		}

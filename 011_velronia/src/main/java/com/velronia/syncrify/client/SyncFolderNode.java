@@ -39,11 +39,11 @@ public final class SyncFolderNode extends DefaultMutableTreeNode
 
 	/**
 	 * Create a node with the given user object.
-	 * @param object
+	 * @param userObject
 	 */
-	public SyncFolderNode(Object object) 
+	public SyncFolderNode(Object userObject) 
 	{
-		super(object);
+		super(userObject);
 	}
 	
 	/**

@@ -47,7 +47,7 @@ public class ExchangePluginDlgFxController implements Initializable
 	@FXML private ImageView imgWhatIsThis;
 
 	/**
-	 * Set whenever the user types or picks a folder; passed to downloadScripts so it can tell
+	 * Set whenever the user types or picks a folder; passed to downloadExchangeScript so it can tell
 	 * whether the fields changed since setPlugin filled them.
 	 */
 	private boolean dirty;
@@ -202,20 +202,20 @@ public class ExchangePluginDlgFxController implements Initializable
 		}
 
 		// Path fields are not trimmed here, although the trimmed values are the ones saved below.
-		File file = new File(this.txtSharedFolderPath.getText());
+		File sharedFolder = new File(this.txtSharedFolderPath.getText());
 
-		if(file.exists() == false)
+		if(sharedFolder.exists() == false)
 		{
-			String error = Messages.getInstance().getFormatted("ERROR_INVALID_PATH", file.getPath());
+			String error = Messages.getInstance().getFormatted("ERROR_INVALID_PATH", sharedFolder.getPath());
 			showError(error);
 			return false;
 		}
 
-		File file1 = new File(this.txtExchangePath.getText());
+		File exchangeFolder = new File(this.txtExchangePath.getText());
 
-		if(file1.exists() == false)
+		if(exchangeFolder.exists() == false)
 		{
-			String error = Messages.getInstance().getFormatted("ERROR_INVALID_PATH", file1.getPath());
+			String error = Messages.getInstance().getFormatted("ERROR_INVALID_PATH", exchangeFolder.getPath());
 			showError(error);
 			return false;
 		}
