@@ -81,8 +81,8 @@ public final class FileUtils {
 	 * Returns true only for the Yes button; No, or closing the dialog, gives false.
 	 */
 	public static boolean confirm(java.awt.Component aComponent, String s) {
-		int i = JOptionPane.showConfirmDialog(aComponent, s, "Question", 0);
-		if (i == 0) {
+		int i = JOptionPane.showConfirmDialog(aComponent, s, "Question", JOptionPane.YES_NO_OPTION);
+		if (i == JOptionPane.YES_OPTION) {
 			return true;
 		} else {
 			return false;
@@ -117,22 +117,22 @@ public final class FileUtils {
 	private static File showFileChooser(java.awt.Component aComponent, String s, String as[], boolean flag, int i) {
 		JFileChooser jfilechooser = new JFileChooser();
 		if (flag) {
-			jfilechooser.setDialogType(0);
+			jfilechooser.setDialogType(JFileChooser.OPEN_DIALOG);
 			jfilechooser.setDialogTitle("Select a file to open");
 		} else {
-			jfilechooser.setDialogType(1);
+			jfilechooser.setDialogType(JFileChooser.SAVE_DIALOG);
 			jfilechooser.setDialogTitle("Select a file to save");
 		}
 
 		switch(i) {
-		case 1 : // '\001'
-			jfilechooser.setFileSelectionMode(0);
+		case 1 :
+			jfilechooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 			break;
-		case 2 : // '\002'
-			jfilechooser.setFileSelectionMode(1);
+		case 2 :
+			jfilechooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			break;
-		case 3 : // '\003'
-			jfilechooser.setFileSelectionMode(2);
+		case 3 :
+			jfilechooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 			break;
 		}
 
@@ -163,7 +163,7 @@ public final class FileUtils {
 			jfilechooser.setCurrentDirectory(new File(s));
 		}
 
-		if (jfilechooser.showOpenDialog(aComponent) == 0) {
+		if (jfilechooser.showOpenDialog(aComponent) == JFileChooser.APPROVE_OPTION) {
 			// The last selection is kept in a static field shared by every caller and read again
 			// on the next blank start directory.
 			lastDirectory = jfilechooser.getSelectedFile().getPath();
@@ -700,9 +700,9 @@ public final class FileUtils {
 	 */
 	public static void setWaitCursor(java.awt.Component aComponent, boolean flag) {
 		if (flag) {
-			aComponent.setCursor(new Cursor(3)); // WAIT_CURSOR
+			aComponent.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 		} else {
-			aComponent.setCursor(new Cursor(0)); // DEFAULT_CURSOR
+			aComponent.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 		}
 	}
 
@@ -1037,11 +1037,11 @@ public final class FileUtils {
 	}
 	
 	public static void showError(java.awt.Component aComponent, String s) {
-		JOptionPane.showMessageDialog(aComponent, s, "Error", 0);
+		JOptionPane.showMessageDialog(aComponent, s, "Error", JOptionPane.ERROR_MESSAGE);
 	}
 
 	public static void showMessage(java.awt.Component aComponent, String s) {
-		JOptionPane.showMessageDialog(aComponent, s, "Message", 1);
+		JOptionPane.showMessageDialog(aComponent, s, "Message", JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	public static void displayMessage(java.awt.Component aComponent, String s, String title, boolean error) {
