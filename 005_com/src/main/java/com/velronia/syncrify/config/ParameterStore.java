@@ -41,7 +41,7 @@ public final class ParameterStore extends XmlConfig {
       NodeList list = parameters.getChildNodes();
       for (int x = 0; x < list.getLength(); x++) {
         Node n = list.item(x);
-        if (n.getNodeType() == 1) {
+        if (n.getNodeType() == Node.ELEMENT_NODE) {
           Element element = (Element)n;
 
           // All three attributes must be present; an element lacking any of them is logged and

@@ -102,7 +102,7 @@ public final class StaticConfig extends XmlConfig {
       for (int x = 0; x < list.getLength(); x++) {
         Node n = list.item(x);
         // Type 1 is an element node; text and whitespace nodes between tasks are skipped.
-        if (n.getNodeType() == 1) {
+        if (n.getNodeType() == Node.ELEMENT_NODE) {
           Element element = (Element)n;
           ValueHolder task = new ValueHolder();
           element.getAttribute("class");
@@ -120,7 +120,7 @@ public final class StaticConfig extends XmlConfig {
       NodeList list2 = cleanups.getChildNodes();
       for (int x = 0; x < list2.getLength(); x++) {
         Node n = list2.item(x);
-        if (n.getNodeType() == 1) {
+        if (n.getNodeType() == Node.ELEMENT_NODE) {
           Element element = (Element)n;
           ValueHolder task = new ValueHolder();
           element.getAttribute("class");
