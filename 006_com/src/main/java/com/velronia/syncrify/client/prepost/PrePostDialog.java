@@ -65,7 +65,7 @@ public final class PrePostDialog
 		// Modal, so setVisible(true) in showDialog blocks until the dialog is hidden.
 		super(frame, true);
 
-		compoundBorder = new CompoundBorder(new SoftBevelBorder(1), new EmptyBorder(5,5,5,5));
+		compoundBorder = new CompoundBorder(new SoftBevelBorder(BevelBorder.LOWERED), new EmptyBorder(5,5,5,5));
 		contentBorder = new EmptyBorder(5,5,5,5);
 
 		friendlyNameField = new JTextField();
@@ -304,11 +304,11 @@ public final class PrePostDialog
 		JPanel jpanel = new JPanel();
 
 		// Replaced by a null layout below, so children use absolute bounds.
-		jpanel.setLayout(new BoxLayout(jpanel, 0));
+		jpanel.setLayout(new BoxLayout(jpanel, BoxLayout.X_AXIS));
 		jpanel.setAlignmentY(0.0F);
 		jpanel.setAlignmentX(0.0F);
 
-		TitledBorder tb = new TitledBorder(null, Messages.getInstance().getString(label), 1, 2);
+		TitledBorder tb = new TitledBorder(null, Messages.getInstance().getString(label), TitledBorder.LEFT, TitledBorder.TOP);
 		jpanel.setBorder(new CompoundBorder(tb, contentBorder));
 		jpanel.setBounds(10, 10, 430 + layoutOffset*3, 130);
 		jpanel.setLayout(null);		
