@@ -652,7 +652,7 @@ public final class FileUtils {
 	}
 
 	public static String promptInput(java.awt.Component aComponent, String s) {
-		return JOptionPane.showInputDialog(aComponent, s, "Question", 3);
+		return JOptionPane.showInputDialog(aComponent, s, "Question", JOptionPane.QUESTION_MESSAGE);
 	}
 
 	public static String promptInputWithTitle(java.awt.Component parent, String s, String title) {

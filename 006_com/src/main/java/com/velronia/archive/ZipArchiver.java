@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -223,7 +224,7 @@ public class ZipArchiver {
 
     try {
       zipStream = new ZipOutputStream(new FileOutputStream(tempPath));
-      zipStream.setLevel(9);
+      zipStream.setLevel(Deflater.BEST_COMPRESSION);
     } catch (FileNotFoundException e) {
       throw new VelroniaException(e.getMessage(), e);
     }
