@@ -84,7 +84,7 @@ public final class BrandingDefaults {
 	public final boolean isProfileCreationAllowed() {
 		return (properties == null)
 				? true
-				: ((String) properties.getProperty("allow.profile.creation", "true")).equalsIgnoreCase("true");
+				: properties.getProperty("allow.profile.creation", "true").equalsIgnoreCase("true");
 	}
 
 	/**
@@ -95,7 +95,7 @@ public final class BrandingDefaults {
 	public final boolean isAdvancedOptionsVisible() {
 		return (properties == null)
 				? true
-				: ((String) properties.getProperty("hide.advanced.options", "false")).equalsIgnoreCase("false");
+				: properties.getProperty("hide.advanced.options", "false").equalsIgnoreCase("false");
 	}
 
 	/**
@@ -106,7 +106,7 @@ public final class BrandingDefaults {
 	public final boolean isEncryptionOptionsVisible() {
 		return (properties == null)
 				? true
-				: ((String) properties.getProperty("hide.encryption.options", "false")).equalsIgnoreCase("false");
+				: properties.getProperty("hide.encryption.options", "false").equalsIgnoreCase("false");
 	}
 
 	/**
@@ -117,7 +117,7 @@ public final class BrandingDefaults {
 	public final boolean isServerUrlEditable() {
 		return (properties == null)
 				? true
-				: ((String) properties.getProperty("server.url.readonly", "false")).equals("false");
+				: properties.getProperty("server.url.readonly", "false").equals("false");
 	}
 
 	/**
@@ -128,7 +128,7 @@ public final class BrandingDefaults {
 	public final boolean isSchedulerOptionsVisible() {
 		return (properties == null)
 				? true
-				: ((String) properties.getProperty("hide.scheduler.options", "false")).equalsIgnoreCase("false");
+				: properties.getProperty("hide.scheduler.options", "false").equalsIgnoreCase("false");
 	}
 
 	/**
@@ -139,7 +139,7 @@ public final class BrandingDefaults {
 	public final String getAboutUrl() {
 		return (properties == null || properties.size() == 0)
 				? System.getProperty("syncrify.brand.aboutUrl", "http://www.vendor.example/about.htm")
-				: ((String) properties.getProperty("site.about.url", "http://www.vendor.example/about.htm"));
+				: properties.getProperty("site.about.url", "http://www.vendor.example/about.htm");
 	}
 
 	/**
@@ -150,7 +150,7 @@ public final class BrandingDefaults {
 	public final String getAppName() {
 		return (properties == null || properties.size() == 0)
 				? System.getProperty("syncrify.brand.appName", "Syncrify Client")
-				: ((String) properties.getProperty("client.branding.appName", "Syncrify Client"));
+				: properties.getProperty("client.branding.appName", "Syncrify Client");
 	}
 
 	/**
@@ -166,7 +166,7 @@ public final class BrandingDefaults {
 
 		return (properties == null || properties.size() == 0)
 				? System.getProperty("syncrify.country", country)
-				: ((String) properties.getProperty("client.branding.country", country));
+				: properties.getProperty("client.branding.country", country);
 	}
 
 	/**
@@ -186,7 +186,7 @@ public final class BrandingDefaults {
 	public final String getHelpUrl() {
 		return (properties == null)
 				? System.getProperty("syncrify.brand.helpUrl", "http://www.vendor.example/client-help.htm")
-				: ((String) properties.getProperty("site.help.url", "http://www.vendor.example/client-help.htm"));
+				: properties.getProperty("site.help.url", "http://www.vendor.example/client-help.htm");
 	}
 
 	/**
@@ -203,7 +203,7 @@ public final class BrandingDefaults {
 		// Look for language code in defaults.dat, else in the syncrify.default.language system property
 		return properties == null || properties.size() == 0
 				? System.getProperty("syncrify.default.language", language)
-				: ((String) properties.getProperty("client.branding.language", language));
+				: properties.getProperty("client.branding.language", language);
 	}
 
 	/**
@@ -216,7 +216,7 @@ public final class BrandingDefaults {
 			return System.getProperty("syncrify.brand.linksUrl", "http://www.vendor.example/");
 		}
 
-		String url = ((String) properties.getProperty("site.root.url", "http://www.vendor.example/"));
+		String url = properties.getProperty("site.root.url", "http://www.vendor.example/");
 		if (url.endsWith("/")) {
 			return url;
 		}

@@ -126,7 +126,7 @@ public final class CreateProfileDialog extends JDialog
     parametersPanel.setLayout( new BoxLayout( parametersPanel, BoxLayout.X_AXIS ) );
     parametersPanel.setAlignmentY( Component.TOP_ALIGNMENT );
     parametersPanel.setAlignmentX( Component.LEFT_ALIGNMENT );
-    TitledBorder titledBorder = new TitledBorder( (Border) null, title, TitledBorder.LEFT, TitledBorder.TOP );
+    TitledBorder titledBorder = new TitledBorder( null, title, TitledBorder.LEFT, TitledBorder.TOP );
 
     parametersPanel.setBorder( new CompoundBorder( titledBorder, contentBorder ) );
 
