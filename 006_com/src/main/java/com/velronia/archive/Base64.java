@@ -98,18 +98,18 @@ public final class Base64 {
 			boolean quad = false;
 			boolean trip = false;
 
-			int val = (0xFF & (int) data[index]);
+			int val = (0xFF & data[index]);
 			val <<= 8;
 			if ((index + 1) < data.length)
 			{
-				val |= (0xFF & (int) data[index + 1]);
+				val |= (0xFF & data[index + 1]);
 				trip = true;
 			}
 
 			val <<= 8;
 			if ((index + 2) < data.length)
 			{
-				val |= (0xFF & (int) data[index + 2]);
+				val |= (0xFF & data[index + 2]);
 				quad = true;
 			}
 

@@ -548,9 +548,9 @@ public final class DeltaSync {
         if(buf != null && buf.length == 8){
             // Big-endian. Each byte is widened to long before shifting, because an int shift of 32
             // or more wraps around.
-            return ((long) (0xff & buf[0]) << 56 | (long) ((long) (0xff & buf[1]) << 48) | (long) ((long )(0xff & buf[2]) << 40 ) 
-                    | (long) ((long)(0xff & buf[3]) << 32) | (long)((long) (0xff & buf[4]) << 24 )| (long) ((long) (0xff & buf[5]) << 16) 
-                    | (long) ((long) (0xff & buf[6]) << 8) | ((long) (0xff & buf[7])));
+            return ((long) (0xff & buf[0]) << 56 | ((long) (0xff & buf[1]) << 48) | ((long )(0xff & buf[2]) << 40 ) 
+                    | ((long)(0xff & buf[3]) << 32) | ((long) (0xff & buf[4]) << 24 )| ((long) (0xff & buf[5]) << 16) 
+                    | ((long) (0xff & buf[6]) << 8) | ((long) (0xff & buf[7])));
         } else {
             return 0;
         }
