@@ -356,8 +356,7 @@ public final class FileUtils {
 		try {
 			// An empty prefix (no leading digit) or a value too large gives NumberFormatException,
 			// which is wrapped in a VelroniaException.
-			int result = Integer.parseInt(sb.toString());
-			return result;
+			return Integer.parseInt(sb.toString());
 		}
 		catch(NumberFormatException nfx) {
 			throw new VelroniaException("Input (" + str + ") Does not " + 
@@ -397,8 +396,7 @@ public final class FileUtils {
 			}
 		}
 		try {
-			long result = Long.parseLong(sb.toString());
-			return result;
+			return Long.parseLong(sb.toString());
 		}
 		catch(NumberFormatException nfx) {
 			throw new VelroniaException("Input (" + str + ") Does not " + 
@@ -453,8 +451,7 @@ public final class FileUtils {
 			while ((nRead = in.read(b, 0, 1024)) != -1)
 				out.write(b, 0, nRead);
 			
-			byte[] result = out.toByteArray();
-			return result;
+			return out.toByteArray();
 		} catch (IOException e) {
 			throw new VelroniaException(e.getMessage());
 		}
@@ -507,8 +504,7 @@ public final class FileUtils {
 	 * Returns current timestamp in a nice formatted date/time string.
 	 */
 	public static String currentTimestamp() {
-		String result = formatDateTime(System.currentTimeMillis());
-		return result;
+		return formatDateTime(System.currentTimeMillis());
 	}
 
 	/**
@@ -524,8 +520,7 @@ public final class FileUtils {
 			// gives an empty string.
 			DateFormat dTime = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 			Date d = new Date(ts);
-			String s = dTime.format(d);
-			return s;
+			return dTime.format(d);
 		}
 		catch (Exception x) {
 			x.printStackTrace();
@@ -614,8 +609,7 @@ public final class FileUtils {
 		}
 		// nextDouble is in [0,1), so the result runs from low to high inclusive. When high - low +
 		// 1 overflows int, the range is wrong.
-		int randomNum = (int)(secureRandom.nextDouble() * (high - low + 1)) + low;
-		return randomNum;    
+		return (int)(secureRandom.nextDouble() * (high - low + 1)) + low;
 	}
 
 	/**

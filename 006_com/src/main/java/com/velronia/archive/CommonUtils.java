@@ -1434,8 +1434,7 @@ public final class CommonUtils {
 
 	public static InputStream toInputStream( String value ) {
 		// Uses the platform default charset for the bytes.
-		ByteArrayInputStream res = new ByteArrayInputStream(value.getBytes());
-		return res;
+		return new ByteArrayInputStream(value.getBytes());
 	}
 
 	public static void sleepQuietly(long millis) {

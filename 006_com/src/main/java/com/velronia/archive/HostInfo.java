@@ -125,8 +125,7 @@ public class HostInfo {
     public static String findInterfaceByMac(String macUsed) {
 
         if (macUsed == null || macUsed.trim().length() == 0) {
-            String sMac = HostInfo.getMacAddress();
-            return sMac;
+            return HostInfo.getMacAddress();
         }
 
         try {

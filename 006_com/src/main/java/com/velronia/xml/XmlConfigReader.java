@@ -64,8 +64,7 @@ public class XmlConfigReader {
 		for (int k = 0; k < nIndent; k++) {
 			sb.append("\t");
 		}
-		final Node nt = document.createTextNode(sb.toString());
-		return nt;
+		return document.createTextNode(sb.toString());
 	}
 
 	/**

@@ -263,8 +263,7 @@ public abstract class ProtocolHeader {
 
 		// Must stay UTF-16 to match writeString; the byte order mark written by Java is consumed
 		// on decode.
-		String s = new String(bytesFromClient.toByteArray(), "UTF-16");
-		return s;
+		return new String(bytesFromClient.toByteArray(), "UTF-16");
 	}
 
 	public final void setSessionId(int sessionId) {

@@ -29,8 +29,7 @@ public class VersionFile implements Comparable {
 	public static File createVersionFile(File orgFile, int verNum, int verLength) {
 		// Example: "a.txt" of 500 bytes, version 3, verLength 120 gives "a.txt.3_500_120_synver"
 		// beside the original.
-		File ver = new File( orgFile.getParentFile(), orgFile.getName() + "." + String.valueOf(verNum) + "_" + orgFile.length() + "_" + String.valueOf(verLength) + versionSuffix );
-		return ver;
+		return new File( orgFile.getParentFile(), orgFile.getName() + "." + String.valueOf(verNum) + "_" + orgFile.length() + "_" + String.valueOf(verLength) + versionSuffix );
 	}
 	
 	public static String getVersionPattern() {

@@ -146,8 +146,7 @@ public final class HomeFolder {
 	 * CommonUtils.FILE_SEPARATOR.
 	 */
 	private static String getDefaultHome() {
-		String userHome = System.getProperty("user.home", "") + CommonUtils.FILE_SEPARATOR + ".syncrify";
-		return userHome;
+		return System.getProperty("user.home", "") + CommonUtils.FILE_SEPARATOR + ".syncrify";
 	}
 
 	/**

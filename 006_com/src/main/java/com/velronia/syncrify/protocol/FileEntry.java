@@ -206,8 +206,7 @@ public final class FileEntry implements Comparable {
 	// Compare by path
 	public final int compareTo(Object obj) {
 		FileEntry fv = (FileEntry) obj;
-		int r = path.compareTo(fv.path);
-		return r;
+		return path.compareTo(fv.path);
 	}
 
 }
