@@ -669,7 +669,7 @@ public final class FileUtils {
 		JPasswordField passwordField = new JPasswordField();
 		JOptionPane jop = new JOptionPane(new Object[]{
 			jlabel, passwordField
-		}, 3, 2);
+		}, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
 		JDialog dialog = jop.createDialog(parent, tile);
 		dialog.addComponentListener(new PasswordShownListener(passwordField));
 		dialog.setVisible(true);
@@ -680,8 +680,8 @@ public final class FileUtils {
 		int i = (value instanceof Integer) ? ((Integer)value).intValue() : -1;
 		// Dispose the dialog once the selection has been read
 		dialog.dispose();
-		// Only OK (0) returns the password; cancel and close return null.
-		if (i == 0) {
+		// Only OK returns the password; cancel and close return null.
+		if (i == JOptionPane.OK_OPTION) {
 			char ac[] = passwordField.getPassword();
 			return new String(ac);
 		} else {
