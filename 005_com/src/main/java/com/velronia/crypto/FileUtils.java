@@ -80,8 +80,8 @@ public final class FileUtils {
 	/**
 	 * Returns true only for the Yes button; No, or closing the dialog, gives false.
 	 */
-	public static boolean confirm(java.awt.Component aComponent, String s) {
-		int i = JOptionPane.showConfirmDialog(aComponent, s, "Question", JOptionPane.YES_NO_OPTION);
+	public static boolean confirm(java.awt.Component aComponent, String message) {
+		int i = JOptionPane.showConfirmDialog(aComponent, message, "Question", JOptionPane.YES_NO_OPTION);
 		if (i == JOptionPane.YES_OPTION) {
 			return true;
 		} else {
@@ -102,72 +102,72 @@ public final class FileUtils {
 	 * The last argument is not used; the chooser always accepts both files and directories (mode
 	 * 3). A blank filter spec means no filter.
 	 */
-	public static File chooseFile(java.awt.Component aComponent, String s, String s1, boolean flag, int i)
+	public static File chooseFile(java.awt.Component aComponent, String startDir, String filterSpec, boolean openDialog, int selectionMode)
 	{
-		if (s1 != null && s1.trim().length() != 0) {
-			return showFileChooser(aComponent, s, new String[]{s1}, flag, 3);
+		if (filterSpec != null && filterSpec.trim().length() != 0) {
+			return showFileChooser(aComponent, startDir, new String[]{filterSpec}, openDialog, 3);
 		}
-		return showFileChooser(aComponent, s, (String[])null, flag, 3);
+		return showFileChooser(aComponent, startDir, null, openDialog, 3);
 	}
 
 	/**
-	 * flag picks an open dialog (true) or a save dialog (false) for the title. The dialog itself
+	 * openDialog picks an open dialog (true) or a save dialog (false) for the title. The dialog itself
 	 * is always shown with showOpenDialog.
 	 */
-	private static File showFileChooser(java.awt.Component aComponent, String s, String as[], boolean flag, int i) {
-		JFileChooser jfilechooser = new JFileChooser();
-		if (flag) {
-			jfilechooser.setDialogType(JFileChooser.OPEN_DIALOG);
-			jfilechooser.setDialogTitle("Select a file to open");
+	private static File showFileChooser(java.awt.Component aComponent, String startDir, String filterSpecs[], boolean openDialog, int selectionMode) {
+		JFileChooser fileChooser = new JFileChooser();
+		if (openDialog) {
+			fileChooser.setDialogType(JFileChooser.OPEN_DIALOG);
+			fileChooser.setDialogTitle("Select a file to open");
 		} else {
-			jfilechooser.setDialogType(JFileChooser.SAVE_DIALOG);
-			jfilechooser.setDialogTitle("Select a file to save");
+			fileChooser.setDialogType(JFileChooser.SAVE_DIALOG);
+			fileChooser.setDialogTitle("Select a file to save");
 		}
 
-		switch(i) {
+		switch(selectionMode) {
 		case 1 :
-			jfilechooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+			fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 			break;
 		case 2 :
-			jfilechooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+			fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 			break;
 		case 3 :
-			jfilechooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
+			fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 			break;
 		}
 
-		if (as != null) {
-			for(int j = 0; j < as.length; j++) {
+		if (filterSpecs != null) {
+			for(int j = 0; j < filterSpecs.length; j++) {
 				// Each filter spec must hold "extension|description"; a spec with no '|' throws
 				// NoSuchElementException. Every call to setFileFilter replaces the last, so only
 				// the final spec stays selected.
-				StringTokenizer stringtokenizer = new StringTokenizer(as[j], "|");
-				String s1 = stringtokenizer.nextToken();
-				String s2 = stringtokenizer.nextToken();
-				jfilechooser.setFileFilter(new ExtensionFileFilter(s1, s2));
+				StringTokenizer tokenizer = new StringTokenizer(filterSpecs[j], "|");
+				String extension = tokenizer.nextToken();
+				String description = tokenizer.nextToken();
+				fileChooser.setFileFilter(new ExtensionFileFilter(extension, description));
 			}
 		}
 
 		// A blank start directory falls back to the last chosen path, then to the working
 		// directory.
-		if (s == null || s.trim().length() == 0)
+		if (startDir == null || startDir.trim().length() == 0)
 		{
 			if (lastDirectory != null) {
-				s = lastDirectory;
+				startDir = lastDirectory;
 			} else {
-				s = System.getProperty("user.dir");
+				startDir = System.getProperty("user.dir");
 			}
 		}
 
-		if (s != null && s.trim().length() > 0) {
-			jfilechooser.setCurrentDirectory(new File(s));
+		if (startDir != null && startDir.trim().length() > 0) {
+			fileChooser.setCurrentDirectory(new File(startDir));
 		}
 
-		if (jfilechooser.showOpenDialog(aComponent) == JFileChooser.APPROVE_OPTION) {
+		if (fileChooser.showOpenDialog(aComponent) == JFileChooser.APPROVE_OPTION) {
 			// The last selection is kept in a static field shared by every caller and read again
 			// on the next blank start directory.
-			lastDirectory = jfilechooser.getSelectedFile().getPath();
-			return jfilechooser.getSelectedFile();
+			lastDirectory = fileChooser.getSelectedFile().getPath();
+			return fileChooser.getSelectedFile();
 		} else {
 			return null;
 		}
@@ -404,20 +404,20 @@ public final class FileUtils {
 		}
 	}
 	
-	public static String fetchUrlText(String s)
+	public static String fetchUrlText(String urlStr)
 	throws VelroniaException 
 	{
 		try {
-			URL url = new URL(s);
+			URL url = new URL(urlStr);
 			URLConnection urlconnection = url.openConnection();
 			InputStream inputstream = urlconnection.getInputStream();
 			// Decodes with the platform default charset. Every line ends with the local separator,
 			// so the text gets a trailing separator even when the source has none.
 			BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(inputstream));
 			StringBuffer stringbuffer = new StringBuffer(4096);
-			String s1;
-			while((s1 = bufferedreader.readLine()) != null) {
-				stringbuffer.append(s1).append(lineSeparator);
+			String line;
+			while((line = bufferedreader.readLine()) != null) {
+				stringbuffer.append(line).append(lineSeparator);
 			}
 			bufferedreader.close();
 			inputstream.close();
@@ -460,11 +460,11 @@ public final class FileUtils {
 	public static void copyFileTo(File file, OutputStream outputstream)
 	throws IOException {
 		InputStream inputstream = new BufferedInputStream(new FileInputStream(file));
-		byte abyte0[] = new byte[1024];
+		byte buffer[] = new byte[1024];
 		// Stops at the first read that returns 0 or less. The caller's stream is flushed but not
 		// closed.
-		for(int i = 0; (i = inputstream.read(abyte0)) > 0;) {
-			outputstream.write(abyte0, 0, i);
+		for(int i = 0; (i = inputstream.read(buffer)) > 0;) {
+			outputstream.write(buffer, 0, i);
 		}
 		inputstream.close();
 		outputstream.flush();
@@ -637,40 +637,40 @@ public final class FileUtils {
 		// Uses the default charset and normalizes line endings to the local separator.
 		FileReader filereader = new FileReader(file);
 		BufferedReader bufferedreader = new BufferedReader(filereader);
-		String s1;
-		while((s1 = bufferedreader.readLine()) != null) {
-			stringbuffer.append(s1).append(lineSeparator);
+		String line;
+		while((line = bufferedreader.readLine()) != null) {
+			stringbuffer.append(line).append(lineSeparator);
 		}
 		filereader.close();
 		return stringbuffer.toString();
 	}
 
-	public static String promptInput(java.awt.Component aComponent, String s) {
-		return JOptionPane.showInputDialog(aComponent, s, "Question", JOptionPane.QUESTION_MESSAGE);
+	public static String promptInput(java.awt.Component aComponent, String message) {
+		return JOptionPane.showInputDialog(aComponent, message, "Question", JOptionPane.QUESTION_MESSAGE);
 	}
 
-	public static String promptInputWithTitle(java.awt.Component parent, String s, String title) {
-		return JOptionPane.showInputDialog(parent, s, title);
+	public static String promptInputWithTitle(java.awt.Component parent, String message, String title) {
+		return JOptionPane.showInputDialog(parent, message, title);
 	}
 
 	/**
 	 * Asks for a value in a dialog whose field starts with the given default.
 	 */
-	public static String promptWithDefault(java.awt.Component parent, String s, String defaultValue) {
-		return JOptionPane.showInputDialog(parent, s, defaultValue);
+	public static String promptWithDefault(java.awt.Component parent, String message, String defaultValue) {
+		return JOptionPane.showInputDialog(parent, message, defaultValue);
 	}
 	
 	/**
 	 * Shows an OK/Cancel question dialog that blocks until closed. The listener puts focus into
 	 * the password field once the dialog is shown.
 	 */
-	public static String promptPassword(java.awt.Component parent, String s, String tile) {
-		JLabel jlabel = new JLabel(s);
+	public static String promptPassword(java.awt.Component parent, String message, String title) {
+		JLabel jlabel = new JLabel(message);
 		JPasswordField passwordField = new JPasswordField();
 		JOptionPane jop = new JOptionPane(new Object[]{
 			jlabel, passwordField
 		}, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
-		JDialog dialog = jop.createDialog(parent, tile);
+		JDialog dialog = jop.createDialog(parent, title);
 		dialog.addComponentListener(new PasswordShownListener(passwordField));
 		dialog.setVisible(true);
 		// A dialog closed from its window frame has no selected value
@@ -682,8 +682,7 @@ public final class FileUtils {
 		dialog.dispose();
 		// Only OK returns the password; cancel and close return null.
 		if (i == JOptionPane.OK_OPTION) {
-			char ac[] = passwordField.getPassword();
-			return new String(ac);
+			return new String(passwordField.getPassword());
 		} else {
 			return null;
 		}
@@ -692,8 +691,8 @@ public final class FileUtils {
 	/**
 	 * Toggle the cursor between a wait cursor and the default cursor.
 	 */
-	public static void setWaitCursor(java.awt.Component aComponent, boolean flag) {
-		if (flag) {
+	public static void setWaitCursor(java.awt.Component aComponent, boolean wait) {
+		if (wait) {
 			aComponent.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 		} else {
 			aComponent.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
@@ -722,14 +721,14 @@ public final class FileUtils {
 		try {
 			long total_bytes = 0;
 			bos = new BufferedOutputStream(new FileOutputStream(file));
-			byte abyte0[] = new byte[1024];
-			int nBytesToRead_this_time = (int)Math.min(abyte0.length, max_bytes);
+			byte buffer[] = new byte[1024];
+			int nBytesToRead_this_time = (int)Math.min(buffer.length, max_bytes);
 			int nBytesRead_this_time = 0;
 			// Each read asks for at most the room left before max_bytes, so no more than max_bytes
 			// are written. For example max 2500 gives reads of 1024, 1024 and then 452.
-			while((nBytesRead_this_time = in.read(abyte0, 0, nBytesToRead_this_time)) != -1) {
+			while((nBytesRead_this_time = in.read(buffer, 0, nBytesToRead_this_time)) != -1) {
 				total_bytes += nBytesRead_this_time;
-				bos.write(abyte0, 0, nBytesRead_this_time);
+				bos.write(buffer, 0, nBytesRead_this_time);
 				// 1st Case: Total bytes beyond the limit?
 				if (total_bytes >= max_bytes) {
 					// Yes, so stop here
@@ -1030,16 +1029,16 @@ public final class FileUtils {
 		}
 	}
 	
-	public static void showError(java.awt.Component aComponent, String s) {
-		JOptionPane.showMessageDialog(aComponent, s, "Error", JOptionPane.ERROR_MESSAGE);
+	public static void showError(java.awt.Component aComponent, String message) {
+		JOptionPane.showMessageDialog(aComponent, message, "Error", JOptionPane.ERROR_MESSAGE);
 	}
 
-	public static void showMessage(java.awt.Component aComponent, String s) {
-		JOptionPane.showMessageDialog(aComponent, s, "Message", JOptionPane.INFORMATION_MESSAGE);
+	public static void showMessage(java.awt.Component aComponent, String message) {
+		JOptionPane.showMessageDialog(aComponent, message, "Message", JOptionPane.INFORMATION_MESSAGE);
 	}
 
-	public static void displayMessage(java.awt.Component aComponent, String s, String title, boolean error) {
-		JOptionPane.showMessageDialog(aComponent, s, title, error ? JOptionPane.ERROR_MESSAGE : JOptionPane.INFORMATION_MESSAGE);
+	public static void displayMessage(java.awt.Component aComponent, String message, String title, boolean error) {
+		JOptionPane.showMessageDialog(aComponent, message, title, error ? JOptionPane.ERROR_MESSAGE : JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	/**
