@@ -15,9 +15,9 @@ public final class DeltaRequest extends AbstractFileEntry {
 
 	private int patchIndex;
 
-	public DeltaRequest( final int nameMain, final long timestamp) {
+	public DeltaRequest( final int sessionId, final long timestamp) {
 		super();
-		this.sessionId = nameMain;
+		this.sessionId = sessionId;
 		this.timestamp = timestamp;
 	}
 

@@ -11,8 +11,8 @@ public final class VersionedFileName extends ProtocolHeader {
     private String name;
     private int versionNumber = 0;
 
-    public VersionedFileName( final int nameMain, final long timestamp) {
-        super(nameMain, timestamp);
+    public VersionedFileName( final int sessionId, final long timestamp) {
+        super(sessionId, timestamp);
     }
 
     /** Splits a leading "version-" prefix off the name

@@ -20,8 +20,8 @@ public final class FileAppendRequest extends ProtocolMessage {
 	private long bytesReceived;
 	private String label;
 
-	public FileAppendRequest(int protocol, long syncToken) {
-		super(protocol, syncToken);  
+	public FileAppendRequest(int jobNumber, long syncToken) {
+		super(jobNumber, syncToken);  
 	}
 
 	@Override

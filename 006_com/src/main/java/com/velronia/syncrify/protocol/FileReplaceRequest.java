@@ -25,8 +25,8 @@ public final class FileReplaceRequest extends ProtocolMessage {
 	private File targetFile;
 	private String label;
 
-	public FileReplaceRequest(int protocol, long syncToken) {
-		super(protocol, syncToken);  
+	public FileReplaceRequest(int jobNumber, long syncToken) {
+		super(jobNumber, syncToken);  
 	}
 
 	@Override

@@ -39,8 +39,8 @@ public final class InitialFolderRequest extends ProtocolMessage {
 
 	private List errors = new ArrayList();
 	
-	public InitialFolderRequest(int protocol) {
-		super(protocol, 0);
+	public InitialFolderRequest(int jobNumber) {
+		super(jobNumber, 0);
 	}
 
 	public final void addFlags(int newFlags) {

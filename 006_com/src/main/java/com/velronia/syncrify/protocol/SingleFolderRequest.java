@@ -39,8 +39,8 @@ public final class SingleFolderRequest extends ProtocolMessage {
 	private FolderCache listener = null;
 	private int fileCount;
 		
-	public SingleFolderRequest(int protocol) {
-		super(protocol, 0);  
+	public SingleFolderRequest(int jobNumber) {
+		super(jobNumber, 0);  
 	}
 
 	public final void addFlags(int flag) {

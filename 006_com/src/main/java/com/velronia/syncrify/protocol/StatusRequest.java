@@ -15,8 +15,8 @@ public final class StatusRequest extends ProtocolMessage {
 
 	private boolean enabled;
 	
-	public StatusRequest(int protocol, long syncToken) {
-		super(protocol, syncToken);  
+	public StatusRequest(int jobNumber, long syncToken) {
+		super(jobNumber, syncToken);  
 		this.status = 0;
 	}
 
