@@ -64,7 +64,7 @@ public final class Base64Codec
 
         byte array[] = new byte[size];
         int state = 0;
-        int pok1 = 0;
+        int bits = 0;
         int destination = 0;
 
         for (int i = 0; i < charArray.length; ++i)
@@ -77,13 +77,13 @@ public final class Base64Codec
 
             if (byteValue >= 0)
             {
-                pok1 <<= 6;
+                bits <<= 6;
                 state += 6;
-                pok1 |= byteValue;
+                bits |= byteValue;
                 if (state >= 8)
                 {
                     state -= 8;
-                    array[destination++] = (byte)(pok1 >> state);
+                    array[destination++] = (byte)(bits >> state);
                 }
             }
         }
@@ -102,34 +102,34 @@ public final class Base64Codec
         char[] chars = new char[((byteArray.length + 2) / 3) << 2];
         boolean available2;
         boolean available3;
-        int k1;
-        int i2;
+        int firstByte;
+        int bits;
         int j = 0;
 
         for (int k = 0; j < byteArray.length; k += 4)
         {
             available2 = false;
             available3 = false;
-            k1 = 255 & byteArray[j];
-            i2 = k1 << 8;
+            firstByte = 255 & byteArray[j];
+            bits = firstByte << 8;
             if (j + 1 < byteArray.length)
             {
-                i2 |= 255 & byteArray[j + 1];
+                bits |= 255 & byteArray[j + 1];
                 available2 = true;
             }
-            i2 <<= 8;
+            bits <<= 8;
             if (j + 2 < byteArray.length)
             {
-                i2 |= 255 & byteArray[j + 2];
+                bits |= 255 & byteArray[j + 2];
                 available3 = true;
             }
-            chars[k + 3] = ALPHABET[available3 ? i2 & 63 : 64];
-            i2 >>= 6;
-            chars[k + 2] = ALPHABET[available2 ? i2 & 63 : 64];
-            i2 >>= 6;
-            chars[k + 1] = ALPHABET[i2 & 63];
-            i2 >>= 6;
-            chars[k] = ALPHABET[i2 & 63];
+            chars[k + 3] = ALPHABET[available3 ? bits & 63 : 64];
+            bits >>= 6;
+            chars[k + 2] = ALPHABET[available2 ? bits & 63 : 64];
+            bits >>= 6;
+            chars[k + 1] = ALPHABET[bits & 63];
+            bits >>= 6;
+            chars[k] = ALPHABET[bits & 63];
             j += 3;
         }
 
