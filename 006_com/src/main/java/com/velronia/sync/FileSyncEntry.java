@@ -39,9 +39,9 @@ public class FileSyncEntry {
     	return match;
     }
     
-	private static String firstMatch(String s0, String sRegex, int nLevel) {
+	private static String firstMatch(String input, String sRegex, int nLevel) {
 
-		String sTargetString = s0;
+		String sTargetString = input;
 		String sPattern = sRegex;
 
 		try {
@@ -66,10 +66,10 @@ public class FileSyncEntry {
 	/**
 	 * <p>A simple search method. Matching ignores case.</p>
 	 */ 
-	public static boolean regexSearch(String s0, String sRegex, boolean dummyVariable){
+	public static boolean regexSearch(String input, String sRegex, boolean dummyVariable){
 		// The boolean parameter has no effect on the search.
 		String cacheId = TokenCache.getInstance().issueToken("Regex.Search(2) - " + sRegex, false);
-		String sTargetString = s0;
+		String sTargetString = input;
 		String sPattern = sRegex;
 		
 		try {
