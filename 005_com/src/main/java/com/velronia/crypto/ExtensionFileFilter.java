@@ -10,10 +10,10 @@ final class ExtensionFileFilter extends FileFilter
 	private String extension;
 	private String description;
 
-	ExtensionFileFilter(String s, String s1)
+	ExtensionFileFilter(String extension, String description)
 	{
-		extension = s;
-		description = s1;
+		this.extension = extension;
+		this.description = description;
 	}
 
 	@Override

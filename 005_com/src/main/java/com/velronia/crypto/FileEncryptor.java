@@ -53,12 +53,12 @@ public final class FileEncryptor {
 		try {
 			CipherInputStream cis = new CipherInputStream(inputStream, decryptCipher);
 			int n;
-			long z = 0;
+			long readCount = 0;
 			while ((n = cis.read(buffer)) >= 0) {
 				outputStream.write(buffer, 0, n);
 				bytesDone += n;
-				z++;
-				if (z % 100 == 0) {
+				readCount++;
+				if (readCount % 100 == 0) {
 					reportProgress();
 				}
 			}
@@ -74,12 +74,12 @@ public final class FileEncryptor {
 		try {
 			CipherOutputStream cos = new CipherOutputStream(outputStream, encryptCipher);
 			int n;
-			long z = 0;
+			long readCount = 0;
 			while ((n = inputStream.read(buffer)) >= 0) {
 				cos.write(buffer, 0, n);
 				bytesDone += n;
-				z++;
-				if (z % 100 == 0) {
+				readCount++;
+				if (readCount % 100 == 0) {
 					reportProgress();
 				}
 			}
