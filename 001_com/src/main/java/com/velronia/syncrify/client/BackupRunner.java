@@ -2482,7 +2482,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 							patchResponse.getTempFile().renameTo(fileOnClientToRestore);
 						}
 						result			= fileOnClientToRestore.length();
-						fileOnClientToRestore.setLastModified(patchResponse.getTimestamp2());
+						fileOnClientToRestore.setLastModified(patchResponse.getFileTimestamp());
 						
 						copyFileOwnership(bdHolder.getProfile().getProfileFile(), fileOnClientToRestore);
 						
@@ -2500,7 +2500,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 								Logger.log(40000, this, "Unable to rename patched temp file to the actual file.");
 							} else {
 								copyFileOwnership(bdHolder.getProfile().getProfileFile(), fileOnClientToRestore);
-								fileOnClientToRestore.setLastModified(patchResponse.getTimestamp2());
+								fileOnClientToRestore.setLastModified(patchResponse.getFileTimestamp());
 							}
 						}
 						// In the patch path the result is the server's data size, not the length
@@ -2520,7 +2520,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					// File on client is the same as on server, so the last modified of the file can be set to the same as that on server
 					BackupLogEntry vw = new BackupLogEntry(fileOnClientToRestore.getAbsolutePath(), 2, 0);
 					vw.writeTo(bdHolder.getLogWriter(), transferStats);
-					fileOnClientToRestore.setLastModified(patchResponse.getTimestamp2());
+					fileOnClientToRestore.setLastModified(patchResponse.getFileTimestamp());
 					
 					result 		= 0;
 				} else if (patchResponse.getAction() == 1) {

@@ -395,7 +395,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 	            monitor.setBlockSize( blockSize );
 	            monitor.setDeltaSize( deltaFile.length());
 	            monitor.setClientTime( uploadFile.lastModified());
-	            monitor.setServerTime( replyMessage.getTimestamp3() + profile.getTimeZoneOffset());
+	            monitor.setServerTime( replyMessage.getFileTimestamp() + profile.getTimeZoneOffset());
 	            monitor.setClientSize( uploadFile.length());
 	            monitor.setServerSize( replyMessage.getLength());
 	            monitor.setTotalBlocks( matchedBlocks.size());
@@ -1543,7 +1543,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 								pm.getTempFile().renameTo( target );
 							}
 							lines = target.length();
-							target.setLastModified( pm.getTimestamp2());
+							target.setLastModified( pm.getFileTimestamp());
 					} else {
 						File tempTarget = File.createTempFile( "sync", ".tmp" );
 							
@@ -1553,7 +1553,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 						if( !target.delete() ){
 							Logger2.log( 40000, this, "Could not delete the original file on client. Could not restore.");
 						} else if( tempTarget.renameTo( target ) ) {
-							target.setLastModified( pm.getTimestamp2());
+							target.setLastModified( pm.getFileTimestamp());
 						} else {
 							Logger2.log( 40000, this, "Unable to rename patched temp file to the actual file.");
 						}
@@ -1566,7 +1566,7 @@ public final class BackupSyncClient implements StringListener, ProgressMonitor {
 					ReportLine rl = new ReportLine( target.getAbsolutePath(), 2, 0 );
 					rl.writeTo( bp.getOutputStream(), totals );
 					
-					target.setLastModified( pm.getTimestamp2());
+					target.setLastModified( pm.getFileTimestamp());
 					lines = 0;
 				} else if( pm.getAction() == 1 ) {
 					// ** do nothing;

@@ -15,7 +15,7 @@ import java.io.OutputStream;
 public final class FileChangeMessage extends ProtocolMessage
 {
 	private int action = 0;
-	private long timestamp3;
+	private long fileTimestamp;
 	private long length;
 	private File tempFile; // Client code will write temp file from the server on this variable
 
@@ -53,11 +53,11 @@ public final class FileChangeMessage extends ProtocolMessage
 	}
 
 	/**
-	 * @return timestamp2 value
+	 * @return fileTimestamp value
 	 */
-	public final long getTimestamp2()
+	public final long getFileTimestamp()
 	{
-		return this.timestamp3;
+		return this.fileTimestamp;
 	}
 
 	/**
@@ -76,7 +76,7 @@ public final class FileChangeMessage extends ProtocolMessage
 
 	public final void setTimestamp(long timestamp)
 	{
-		this.timestamp3 = adjustByJobSize(timestamp, 2);
+		this.fileTimestamp = adjustByJobSize(timestamp, 2);
 	}
 
 	public final void setStatus(int xStatus)
@@ -101,7 +101,7 @@ public final class FileChangeMessage extends ProtocolMessage
 		// Order is action, timestamp, length, then exactly length bytes of content; writePayload
 		// produces the same layout.
 		this.action = ProtocolMessage.readInt(is);
-		this.timestamp3 = ProtocolMessage.readLong(is);
+		this.fileTimestamp = ProtocolMessage.readLong(is);
 		this.length = ProtocolMessage.readLong(is);
 
 		// Read the changes from the server.
@@ -147,7 +147,7 @@ public final class FileChangeMessage extends ProtocolMessage
 	protected final void writePayload(OutputStream os) throws IOException
 	{
 		ProtocolMessage.writeInt(os, this.action);
-		ProtocolMessage.writeLong(os, this.timestamp3);
+		ProtocolMessage.writeLong(os, this.fileTimestamp);
 
 		// Send the changes from the server.
 		if (this.tempFile != null && this.tempFile.exists())

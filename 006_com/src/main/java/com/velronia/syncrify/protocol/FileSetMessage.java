@@ -15,7 +15,7 @@ public final class FileSetMessage extends ProtocolMessage
 {
 	private int action;
 	private BlockSignature[] entries;
-	private long timestamp4;
+	private long fileTimestamp;
 	private long length;
 
 	public FileSetMessage(int number, long syncToken)
@@ -40,11 +40,11 @@ public final class FileSetMessage extends ProtocolMessage
 	}
 
 	/**
-	 * @return timestamp3 value
+	 * @return fileTimestamp value
 	 */
-	public final long getTimestamp3()
+	public final long getFileTimestamp()
 	{
-		return this.timestamp4;
+		return this.fileTimestamp;
 	}
 
 	/**
@@ -82,7 +82,7 @@ public final class FileSetMessage extends ProtocolMessage
 	protected final void readPayload(InputStream is) throws VelroniaException, IOException
 	{
 		this.action = ProtocolMessage.readInt(is);
-		this.timestamp4 = ProtocolMessage.readLong(is);
+		this.fileTimestamp = ProtocolMessage.readLong(is);
 		this.length = ProtocolMessage.readLong(is);
 		// The signatures are read after the three fixed fields; writePayload never writes them, so
 		// the sender must write them separately or the reader will block or misparse.
@@ -105,7 +105,7 @@ public final class FileSetMessage extends ProtocolMessage
 	protected final void writePayload(OutputStream os) throws IOException
 	{
 		ProtocolMessage.writeInt(os, this.action);
-		ProtocolMessage.writeLong(os, this.timestamp4);
+		ProtocolMessage.writeLong(os, this.fileTimestamp);
 		ProtocolMessage.writeLong(os, this.length);
 	}
 }
