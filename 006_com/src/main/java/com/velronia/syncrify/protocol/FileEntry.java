@@ -142,12 +142,12 @@ public final class FileEntry implements Comparable {
 		return lastModified;
 	}
 
-	public final void setSize(long size1) {
-		size = size1;
+	public final void setSize(long size) {
+		this.size = size;
 	}
 
-	public final void setLastModified(long lastModified1) {
-		lastModified = lastModified1;
+	public final void setLastModified(long lastModified) {
+		this.lastModified = lastModified;
 	}
 
 	/**

@@ -81,7 +81,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 	/*
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#process(javax.servlet.http.HttpServletRequest, java.io.InputStream, java.io.OutputStream)
 	 */
-	public final void process(HttpServletRequest arg0, InputStream arg1, OutputStream out) throws IOException {
+	public final void process(HttpServletRequest request, InputStream in, OutputStream out) throws IOException {
 		// Get job data from job registry to verify whether the job is valid or not
 		JobDataHolder data = JobRegistry.getInstance().getJobIfNotExpired(jobNumber);
 		if (data == null) {
@@ -107,7 +107,7 @@ public final class InitialFolderRequest extends ProtocolMessage {
 		long startTime = System.currentTimeMillis();
 		// The whole list must be read from the stream before any answer is written, because the
 		// reply shares the same connection.
-		FileHolderList fileHolderList = readFileList(arg1, data);
+		FileHolderList fileHolderList = readFileList(in, data);
 		JobRegistry.getInstance().touchJob(jobNumber);
 		
 		long endTime =  System.currentTimeMillis();

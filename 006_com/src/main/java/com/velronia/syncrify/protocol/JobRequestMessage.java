@@ -23,7 +23,7 @@ public final class JobRequestMessage extends ProtocolMessage{
 	}
 		
 	private String		clientName;
-	private String		jobNumber2;
+	private String		fileSeparator;
 	private int			clientBuild;
 	private int			clientOsType;
 	private String		flagBits						= "0000000000000000";
@@ -37,7 +37,7 @@ public final class JobRequestMessage extends ProtocolMessage{
 	public JobRequestMessage(){
 		final long now = System.currentTimeMillis();
 		// Defaults to the file separator until readPayload overwrites it.
-		this.jobNumber2 	= CommonUtils.FILE_SEPARATOR;
+		this.fileSeparator 	= CommonUtils.FILE_SEPARATOR;
 		this.timeZoneOffset	= TimeZone.getDefault().getOffset( now );
 		
 		if( Logger2.isEnabled( "InitialJobRequestFromClient" ) ){
@@ -77,7 +77,7 @@ public final class JobRequestMessage extends ProtocolMessage{
 	protected final void readPayload( InputStream inputStream ) throws VelroniaException, IOException{
 		clientName				= readString( inputStream );
 		sessionKey				= readString( inputStream );
-		jobNumber2				= readString( inputStream );
+		fileSeparator				= readString( inputStream );
 		timeZoneId				= readString( inputStream );
 		timeZoneOffset			= readInt( inputStream );
 		clientBuild				= readInt( inputStream );
@@ -147,7 +147,7 @@ public final class JobRequestMessage extends ProtocolMessage{
 	protected final void writePayload( OutputStream outputStream ) throws IOException{
 		writeString( outputStream, clientName );
 		writeString( outputStream, sessionKey );
-		writeString( outputStream, jobNumber2 );
+		writeString( outputStream, fileSeparator );
 		writeString( outputStream, timeZoneId );
 
 		writeInt( outputStream, timeZoneOffset );
