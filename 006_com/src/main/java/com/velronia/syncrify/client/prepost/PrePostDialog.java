@@ -6,6 +6,7 @@ import com.velronia.logging.Logger2;
 import com.velronia.syncrify.client.Messages;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.io.File;
 import java.util.Vector;
@@ -305,8 +306,8 @@ public final class PrePostDialog
 
 		// Replaced by a null layout below, so children use absolute bounds.
 		jpanel.setLayout(new BoxLayout(jpanel, BoxLayout.X_AXIS));
-		jpanel.setAlignmentY(0.0F);
-		jpanel.setAlignmentX(0.0F);
+		jpanel.setAlignmentY(Component.TOP_ALIGNMENT);
+		jpanel.setAlignmentX(Component.LEFT_ALIGNMENT);
 
 		TitledBorder tb = new TitledBorder(null, Messages.getInstance().getString(label), TitledBorder.LEFT, TitledBorder.TOP);
 		jpanel.setBorder(new CompoundBorder(tb, contentBorder));
