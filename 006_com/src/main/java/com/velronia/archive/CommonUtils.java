@@ -97,7 +97,7 @@ public final class CommonUtils {
     
     public static File chooseFile(Component awtParent, String defaultFolder, String filter, boolean openFile, int selectionMode) {
 		if( filter == null || filter.trim().length() == 0 ) {
-			return CommonUtils.openFileChooser(awtParent, defaultFolder, (String[])null, openFile, selectionMode);
+			return CommonUtils.openFileChooser(awtParent, defaultFolder, null, openFile, selectionMode);
 		}
 		return CommonUtils.openFileChooser(awtParent, defaultFolder, new String[]{filter}, openFile, selectionMode);
     }
