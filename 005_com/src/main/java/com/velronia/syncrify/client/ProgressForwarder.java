@@ -23,13 +23,13 @@ final class ProgressForwarder implements ProgressListener {
 	/**
 	 * Forwards progress from Delta Sync to the backup engine
 	 */
-	public final void onProgress(final int totalSteps, final int s) {
+	public final void onProgress(final int totalSteps, final int step) {
         // Zero totals would divide by zero and step zero adds nothing, so both are ignored; the
         // percentage uses integer division, so 1 of 3 reports 33%.
-        if (totalSteps > 0 && s > 0) {
+        if (totalSteps > 0 && step > 0) {
         	// Messages are produced only when the engine is verbose.
         	if (session.verbose) {
-        		session.log(1, prefix + (s * 100 / totalSteps) + "% complete");
+        		session.log(1, prefix + (step * 100 / totalSteps) + "% complete");
         	}
         }
 	}

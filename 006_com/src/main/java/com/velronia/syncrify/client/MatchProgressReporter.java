@@ -10,9 +10,9 @@ final class MatchProgressReporter implements ProgressListener {
 	private final DiffReportCallback reporter;
 	private final String fileName;
 
-	MatchProgressReporter(StringListener dummy, String s , DiffReportCallback dif) {
-		this.fileName = s;
-		this.reporter = dif;
+	MatchProgressReporter(StringListener dummy, String fileName , DiffReportCallback reporter) {
+		this.fileName = fileName;
+		this.reporter = reporter;
 	}
 	/**
 	 * 
