@@ -6,6 +6,7 @@ import com.velronia.logging.Logger2;
 import com.velronia.syncrify.client.Messages;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.io.File;
 import java.util.Vector;
@@ -65,7 +66,7 @@ public final class PrePostDialog
 		// Modal, so setVisible(true) in showDialog blocks until the dialog is hidden.
 		super(frame, true);
 
-		compoundBorder = new CompoundBorder(new SoftBevelBorder(1), new EmptyBorder(5,5,5,5));
+		compoundBorder = new CompoundBorder(new SoftBevelBorder(BevelBorder.LOWERED), new EmptyBorder(5,5,5,5));
 		contentBorder = new EmptyBorder(5,5,5,5);
 
 		friendlyNameField = new JTextField();
@@ -304,11 +305,11 @@ public final class PrePostDialog
 		JPanel jpanel = new JPanel();
 
 		// Replaced by a null layout below, so children use absolute bounds.
-		jpanel.setLayout(new BoxLayout(jpanel, 0));
-		jpanel.setAlignmentY(0.0F);
-		jpanel.setAlignmentX(0.0F);
+		jpanel.setLayout(new BoxLayout(jpanel, BoxLayout.X_AXIS));
+		jpanel.setAlignmentY(Component.TOP_ALIGNMENT);
+		jpanel.setAlignmentX(Component.LEFT_ALIGNMENT);
 
-		TitledBorder tb = new TitledBorder(null, Messages.getInstance().getString(label), 1, 2);
+		TitledBorder tb = new TitledBorder(null, Messages.getInstance().getString(label), TitledBorder.LEFT, TitledBorder.TOP);
 		jpanel.setBorder(new CompoundBorder(tb, contentBorder));
 		jpanel.setBounds(10, 10, 430 + layoutOffset*3, 130);
 		jpanel.setLayout(null);		
