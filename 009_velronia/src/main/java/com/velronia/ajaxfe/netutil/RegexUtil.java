@@ -99,7 +99,7 @@ public class RegexUtil {
         // Only whole 4096-byte blocks are written, so the size is rounded down. 1.5 MB gives 384
         // blocks, while 0.001 MB (1048 bytes) gives an empty file. Every block repeats the same
         // content.
-        long loop = (long) (sizeInt / b.length);
+        long loop = sizeInt / b.length;
         for(long cur = 0; cur < loop; cur++){
                 bos.write(b);
         }
@@ -568,7 +568,7 @@ public class RegexUtil {
 		// The rate is in KB per millisecond, and multiplying by 1000 gives KB per second. For
 		// example, 204800 bytes in 1000 ms is 0.2 KB/ms, or 200 KB/s. Against a limit of 100, that
 		// sleeps 100 ms.
-		double actualKBPS = ((double) (transferredSoFar / (double) (1024)) / (double) actualTimeElapsed);
+		double actualKBPS = ((transferredSoFar / (double) (1024)) / (double) actualTimeElapsed);
 
 		if (LoggingFW.isDebugEnabled("BandwidthThrottler")) {
 			LoggingFW.log(10000, "BandwidthThrottler", "RequiredBandwidthInKBPS = " + RequiredBandwidthInKBPS

@@ -444,10 +444,10 @@ public final class ChecksumUtils {
 			}
 			bytes[i] = (byte)c;
 		}
-		return  ((int) ((0xFF & bytes[0]) << 24 ) |
-	            (int) ((0xFF & bytes[1] )    << 16) |
-	            (int) ((0xFF & bytes[2] )    << 8 ) |
-	            (int)  (0xFF & bytes[3])    );	
+		return  (((0xFF & bytes[0]) << 24 ) |
+	            ((0xFF & bytes[1] )    << 16) |
+	            ((0xFF & bytes[2] )    << 8 ) |
+	            (0xFF & bytes[3])    );	
 	}
 
 	public static long readLong( InputStream in) 

@@ -35,7 +35,7 @@ public final class TaskScheduler {
 	public final List getTaskNames() {
 		List l = new ArrayList(tasks.size());
 		for (int i=0; i<tasks.size(); i++) {
-			l.add(((ScheduledTask) tasks.get(i)).getName());
+			l.add(tasks.get(i).getName());
 		}
 		return l;
 	}
@@ -54,7 +54,7 @@ public final class TaskScheduler {
 		for (int i=0; i<tasks.size(); i++) {
 			
 			try {
-				ScheduledTask t = (ScheduledTask) tasks.get(i);
+				ScheduledTask t = tasks.get(i);
 				if (t != null) {
 					t.run(runImmedieley);
 					LoggingFW.log(10000, this, "Successfully ran a scheduled task for " + t.getName());

@@ -212,7 +212,7 @@ public class SmtpClient extends SocketClient {
 	  Enumeration<String> _enum = replyLines.elements();
 	  while (_enum.hasMoreElements())
 	  {
-		buffer.append((String)_enum.nextElement());
+		buffer.append(_enum.nextElement());
 		buffer.append("\r\n");
 	  }
 	  replyDirty = false;
