@@ -100,7 +100,7 @@ public final class StatusClient extends StatusConnection {
 		Integer i;
 		while (it.hasNext()) {
 			i = it.next();
-			job = (JobDataHolder) jobMap.get(i);
+			job = jobMap.get(i);
 			if (job != null) {
 				count++;
 				sb.append("           Job #: ").append(i).append(newLine);

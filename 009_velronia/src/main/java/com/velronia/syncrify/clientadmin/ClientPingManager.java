@@ -97,7 +97,7 @@ public final class ClientPingManager {
 	 * Interrupts a client sitting in sleep.
 	 */
 	public final void interruptClient(String inPK){
-		String clientPK = (String)inPK;
+		String clientPK = inPK;
 		AdminRequestHandler reqHandler = getClient(clientPK);
 		if(reqHandler != null){
 			Thread clientThread = reqHandler.getThread();
@@ -106,7 +106,7 @@ public final class ClientPingManager {
 		}
 	}
 	public final List requestFileList(String inClientPK, String inPath, int inDepth) throws VelroniaException {
-		String clientPK	 = (String)inClientPK;
+		String clientPK	 = inClientPK;
 		// The requested path travels to the client serialized as a FileSnapshot.
 		FileSnapshot fsd = new FileSnapshot(new File(inPath));
 		String strList = sendRequest(clientPK, 100003, fsd.serialize());
@@ -135,7 +135,7 @@ public final class ClientPingManager {
 
 	// Asks the client for its information
 	public final String requestClientInfo(String inClientPK) throws VelroniaException{
-		String clientPK	= (String)inClientPK;
+		String clientPK	= inClientPK;
 
 		return sendRequest(clientPK, 100002, "");
 	}

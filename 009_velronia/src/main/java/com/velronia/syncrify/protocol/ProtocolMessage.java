@@ -371,7 +371,7 @@ public abstract class ProtocolMessage {
 			// Bytes of the string
 			b = new byte[length];
 			for(int i=0; i < length; i++){
-				ch = (int)in.read();
+				ch = in.read();
 				if (ch == -1 ) {
 					throw new VelroniaException("Unexpected EOF occurred. Total expected bytes: " + length + ", actual bytes: " + (i+1));
 				}
