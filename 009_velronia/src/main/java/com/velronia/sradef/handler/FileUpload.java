@@ -211,7 +211,7 @@ public class FileUpload extends AbstractPageHandler {
 	}
 	
 	protected void uploadFiles (String fileType) {
-		String subFolder = (String) (request.getParameter("subdir"));
+		String subFolder = request.getParameter("subdir");
 		List imageFileList;
 		
 		imageFileList = uploadFiles(request, fileType, subFolder);

@@ -11,7 +11,7 @@ public class Logout extends AbstractPageHandler {
 	@Override
 	public boolean handle() {
 		request.getSession().invalidate();   // Throws away all the information
-		String oper = (String) AppConfig.getInstance().getStringValue ("defaultOperation", "0");
+		String oper = AppConfig.getInstance().getStringValue ("defaultOperation", "0");
 		worker.forwardOperation (oper, request, response);
 		
 		return true;

@@ -376,7 +376,7 @@ public class ModifySiteMenu extends AbstractPageHandler {
 		}
 		
 		for (int i=menus.size()-1; i>=0; i--) {
-			MenuItem         menu           = (MenuItem) menus.get(i);
+			MenuItem         menu           = menus.get(i);
 			String           menuName       = menu.getName();			
 			String           menuStartKey   = menuStartTag (menuName);
 			String           menuEndKey     = menuEndTag   (menuName);		    
@@ -460,7 +460,7 @@ public class ModifySiteMenu extends AbstractPageHandler {
 		List<MenuItem> menus          =  (ArrayList<MenuItem>) request.getSession().getAttribute ("Menus");
 		
 		for (int i=menus.size()-1; i>=0; i--) {
-			originalMenu = (MenuItem)menus.get(i);			
+			originalMenu = menus.get(i);			
 			menuName     = originalMenu.getName();
 			menuStartKey = menuStartTag (menuName);
 			menuEndKey   = menuEndTag   (menuName);

@@ -14,9 +14,9 @@ public class ClientUtils extends SyncrifyHandler {
     protected void dealWithIt() {
         // Users with too many failed login attempts are blocked
         
-        String userID = (String)request.getParameter("uid");
-        String password = (String)request.getParameter("pwd");
-        String profileName = (String)request.getParameter("pn");
+        String userID = request.getParameter("uid");
+        String password = request.getParameter("pwd");
+        String profileName = request.getParameter("pn");
         String subType = request.getParameter("st");
         
         LoginAttemptTracker lat = LoginAttemptTracker.getInstance();

@@ -57,7 +57,7 @@ public class Debugging extends SyncrifyHandler {
 		String subtask = request.getParameter("st");
 
 		if (subtask != null && subtask.equals("saf")) { // show Active File
-			int jobNum = Integer.parseInt((String) request.getParameter("jn"));
+			int jobNum = Integer.parseInt(request.getParameter("jn"));
 			StringBuffer sb = new StringBuffer();
 			JobDataHolder jd;
 			if ((jd = JobRegistry.getInstance().getJob(jobNum)) != null) {

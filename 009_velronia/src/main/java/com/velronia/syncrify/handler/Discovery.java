@@ -120,7 +120,7 @@ public class Discovery extends SyncrifyHandler {
 			// Check to see if something has changed
 			boolean changed;
 			boolean enable = (request.getParameter("discoveryEnabled") != null);
-			String subDomainName = (String)request.getParameter("discoverySubDomain");
+			String subDomainName = request.getParameter("discoverySubDomain");
 
 			// Current values
 			boolean enableCurrent = AppConfig.getInstance().getBooleanValue("discoveryEnabled");
