@@ -84,27 +84,27 @@ public class AppConfig {
 		try {
 			// The defaults are added after the file is read, and addConfigValue never replaces an
 			// existing key, so file values always win over these.
-			addConfigValue("jvmPath", "", (short) 1);
-			addConfigValue("ntServiceCommand", "", (short) 1);
-			addConfigValue("vmParams", "", (short) 1);
-			addConfigValue("httpIP", "", (short) 1);
+			addConfigValue("jvmPath", "", ConfigHolder.CT_STRING);
+			addConfigValue("ntServiceCommand", "", ConfigHolder.CT_STRING);
+			addConfigValue("vmParams", "", ConfigHolder.CT_STRING);
+			addConfigValue("httpIP", "", ConfigHolder.CT_STRING);
 			// httpPort defaults to an empty string with integer type, so getIntValue falls back to
 			// its default and getLongValue(String) throws NumberFormatException until a value is
 			// set.
-			addConfigValue("httpPort", "", (short) 2);
-			addConfigValue("httpPort2", "-1", (short) 2);
-			addConfigValue("httpPortSSL", "-1", (short) 2);
-			addConfigValue("defaultOperation", "0",	(short) 1);
-			addConfigValue("imagePath", "images/", (short) 1);
-			addConfigValue("lastSelectedTab", "1", (short) 1);
-			addConfigValue("smtpServer", "localhost", (short) 1);
-			addConfigValue("smtpUser", "", (short) 1);
-			addConfigValue("smtpPassword", "", (short) 1);
-			addConfigValue("smtpPort", "25", (short) 2);
-			addConfigValue("smtpSecurity", "None", (short) 1);
-			addConfigValue("mimicHtmlFiles", "true", (short) 4);
-			addConfigValue("emailServerWebServiceHost", "localhost", (short) 1);
-			addConfigValue("emailServerWebServicePort", "7860", (short) 2);
+			addConfigValue("httpPort", "", ConfigHolder.CT_LONG);
+			addConfigValue("httpPort2", "-1", ConfigHolder.CT_LONG);
+			addConfigValue("httpPortSSL", "-1", ConfigHolder.CT_LONG);
+			addConfigValue("defaultOperation", "0",	ConfigHolder.CT_STRING);
+			addConfigValue("imagePath", "images/", ConfigHolder.CT_STRING);
+			addConfigValue("lastSelectedTab", "1", ConfigHolder.CT_STRING);
+			addConfigValue("smtpServer", "localhost", ConfigHolder.CT_STRING);
+			addConfigValue("smtpUser", "", ConfigHolder.CT_STRING);
+			addConfigValue("smtpPassword", "", ConfigHolder.CT_STRING);
+			addConfigValue("smtpPort", "25", ConfigHolder.CT_LONG);
+			addConfigValue("smtpSecurity", "None", ConfigHolder.CT_STRING);
+			addConfigValue("mimicHtmlFiles", "true", ConfigHolder.CT_BOOLEAN);
+			addConfigValue("emailServerWebServiceHost", "localhost", ConfigHolder.CT_STRING);
+			addConfigValue("emailServerWebServicePort", "7860", ConfigHolder.CT_LONG);
 		} catch (InvalidInputException e) {
 			// IT CAN NEVER COME HERE BECAUSE THE TYPES ARE CORRECT, ASSUMING THE CODE DOESN'T HAVE A BUG
 			return;
@@ -121,8 +121,8 @@ public class AppConfig {
 	public boolean addConfigValue(String name, String value, short type) throws InvalidInputException {
 		// Only types 1 to 4 are accepted; the value itself is not checked against the type here,
 		// unlike setConfigValue.
-		if( type != 4 && type != 3 &&
-			type != 2 && type != 1 ) {
+		if( type != ConfigHolder.CT_BOOLEAN && type != ConfigHolder.CT_DOUBLE &&
+			type != ConfigHolder.CT_LONG && type != ConfigHolder.CT_STRING ) {
 			throw new InvalidInputException("Parameter type is invalid");
 		}
 
@@ -312,10 +312,10 @@ public class AppConfig {
 			return false;
 		}
 		// Boolean values must be exactly "true" or "false" in lower case.
-		if( temp.getType() == 4 && !value.equals("true") && !value.equals("false")) {
+		if( temp.getType() == ConfigHolder.CT_BOOLEAN && !value.equals("true") && !value.equals("false")) {
 			throw new InvalidInputException(value + " must be either true or false");
 		}
-		if( temp.getType() == 3 ) {
+		if( temp.getType() == ConfigHolder.CT_DOUBLE ) {
 			try {
 				Double.parseDouble(value);
 			} catch (NumberFormatException e) {
@@ -324,7 +324,7 @@ public class AppConfig {
 		}
 		// Integer type is checked with Long.parseLong, so values beyond int range such as
 		// 3000000000 are accepted here but make getIntValue return its default.
-		if( temp.getType() == 2 ) {
+		if( temp.getType() == ConfigHolder.CT_LONG ) {
 			try {
 				Long.parseLong(value);
 			} catch (NumberFormatException e) {
