@@ -3,6 +3,7 @@ package com.velronia.sradef.services;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.ConfigHolder;
 import com.velronia.syncrify.dr.DrBackupManager;
 
 /**
@@ -23,7 +24,7 @@ public class PostUpdateTask {
 				// submit a request to rebuild the client application
 				if (!AppConfig.getInstance().setConfigValue("resubmitCCR", "true"))
 					AppConfig.getInstance().addConfigValue("resubmitCCR", "true",
-															(short) 4);
+															ConfigHolder.CT_BOOLEAN);
 				// Reached only if setting or adding the value did not throw.
 				AppConfig.getInstance().saveConfig();
 			} catch (InvalidInputException e) {

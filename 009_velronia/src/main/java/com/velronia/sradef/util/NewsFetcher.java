@@ -8,6 +8,7 @@ import com.velronia.commons.util.TokenList;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.ConfigHolder;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -132,7 +133,7 @@ public final class NewsFetcher extends XmlConfig{
 			 
 		try {
 			if (!AppConfig.getInstance().setConfigValue("ReadNewsId", readNewsIds)){
-				AppConfig.getInstance().addConfigValue("ReadNewsId", readNewsIds, (short)1);
+				AppConfig.getInstance().addConfigValue("ReadNewsId", readNewsIds, ConfigHolder.CT_STRING);
 			}
 			AppConfig.getInstance().saveConfig();
 		} catch (InvalidInputException e) {

@@ -10,6 +10,7 @@ import com.velronia.commons.util.TailReader;
 import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.ConfigHolder;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.sradef.util.EndOfDayTask;
 import com.velronia.syncrify.bean.AccessLogHolderBeanByDate;
@@ -246,7 +247,7 @@ public final class DailyReporter implements EndOfDayTask {
 				try {
 					final boolean success = AppConfig.getInstance().setConfigValue("tsForLastFullDRBackup", System.currentTimeMillis() + "");
 					if (!success) {
-						AppConfig.getInstance().addConfigValue("tsForLastFullDRBackup", System.currentTimeMillis() + "", (short) 2);
+						AppConfig.getInstance().addConfigValue("tsForLastFullDRBackup", System.currentTimeMillis() + "", ConfigHolder.CT_LONG);
 					}
 					AppConfig.getInstance().saveConfig();
 				} catch (final InvalidInputException e) {

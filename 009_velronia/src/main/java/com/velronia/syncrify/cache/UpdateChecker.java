@@ -7,6 +7,7 @@ import com.velronia.commons.util.TokenList;
 import com.velronia.commons.util.xml.StringXmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.ConfigHolder;
 import com.velronia.sradef.util.EndOfDayTask;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.dr.DrBackupManager;
@@ -334,7 +335,7 @@ public final class UpdateChecker implements EndOfDayTask {
 			try {
 				// setConfigValue returns false when the key is absent, so the key is then added.
 				if(!AppConfig.getInstance().setConfigValue("notifyAdminForNewVer", String.valueOf(buildNo))) {
-					AppConfig.getInstance().addConfigValue("notifyAdminForNewVer", String.valueOf(buildNo), (short) 2);
+					AppConfig.getInstance().addConfigValue("notifyAdminForNewVer", String.valueOf(buildNo), ConfigHolder.CT_LONG);
 				}
 				AppConfig.getInstance().saveConfig();
 			} catch (InvalidInputException e) {

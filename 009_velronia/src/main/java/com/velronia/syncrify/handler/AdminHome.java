@@ -7,6 +7,7 @@ import com.velronia.commons.util.ProcessRunner;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DnsLookup;
 import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.ConfigHolder;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.syncrify.cache.UpnpManager;
 import com.velronia.syncrify.dr.DrBackupManager;
@@ -158,7 +159,7 @@ public class AdminHome extends SyncrifyHandler {
         // setConfigValue returns false when the key is absent, and the key is then added with a
         // type code of 4, the code every boolean option here uses.
         if (!AppConfig.getInstance().setConfigValue("useUpnp", String.valueOf(proposedUpnpSetting)))
-          AppConfig.getInstance().addConfigValue("useUpnp", String.valueOf(proposedUpnpSetting), (short) 4);
+          AppConfig.getInstance().addConfigValue("useUpnp", String.valueOf(proposedUpnpSetting), ConfigHolder.CT_BOOLEAN);
 
         AppConfig.getInstance().saveConfig();
 
@@ -201,7 +202,7 @@ public class AdminHome extends SyncrifyHandler {
         // Only adminEmail falls back to being added; the other SMTP keys are only set, so any that
         // are missing from the config stay unsaved.
         if (!AppConfig.getInstance().setConfigValue("adminEmail", adminEmail))
-          AppConfig.getInstance().addConfigValue("adminEmail", adminEmail, (short) 1);
+          AppConfig.getInstance().addConfigValue("adminEmail", adminEmail, ConfigHolder.CT_STRING);
         AppConfig.getInstance().setConfigValue("smtpServer", smtpServer);
         AppConfig.getInstance().setConfigValue("smtpPort", smtpPort);
         AppConfig.getInstance().setConfigValue("smtpUser", smtpUser);
@@ -271,22 +272,22 @@ public class AdminHome extends SyncrifyHandler {
 
       try {
         if (!AppConfig.getInstance().setConfigValue("alertInvalidPassword", String.valueOf(isEmailOnInvalidPassword)))
-          AppConfig.getInstance().addConfigValue("alertInvalidPassword", String.valueOf(isEmailOnInvalidPassword), (short) 4);
+          AppConfig.getInstance().addConfigValue("alertInvalidPassword", String.valueOf(isEmailOnInvalidPassword), ConfigHolder.CT_BOOLEAN);
 
         if (!AppConfig.getInstance().setConfigValue("blockIP", String.valueOf(isBlockIP)))
-          AppConfig.getInstance().addConfigValue("blockIP", String.valueOf(isBlockIP), (short) 4);
+          AppConfig.getInstance().addConfigValue("blockIP", String.valueOf(isBlockIP), ConfigHolder.CT_BOOLEAN);
 
         if (!AppConfig.getInstance().setConfigValue("alertManualPath", String.valueOf(isEmailOnInvalidPath)))
-          AppConfig.getInstance().addConfigValue("alertManualPath", String.valueOf(isEmailOnInvalidPath), (short) 4);
+          AppConfig.getInstance().addConfigValue("alertManualPath", String.valueOf(isEmailOnInvalidPath), ConfigHolder.CT_BOOLEAN);
 
         if (!AppConfig.getInstance().setConfigValue("alertWriteToReadOnly", String.valueOf(isAlertWriteToReadOnly)))
-          AppConfig.getInstance().addConfigValue("alertWriteToReadOnly", String.valueOf(isAlertWriteToReadOnly), (short) 4);
+          AppConfig.getInstance().addConfigValue("alertWriteToReadOnly", String.valueOf(isAlertWriteToReadOnly), ConfigHolder.CT_BOOLEAN);
 
         if (!AppConfig.getInstance().setConfigValue("alertReadFromWriteOnly", String.valueOf(isAlertReadFromWriteOnly)))
-          AppConfig.getInstance().addConfigValue("alertReadFromWriteOnly", String.valueOf(isAlertReadFromWriteOnly), (short) 4);
+          AppConfig.getInstance().addConfigValue("alertReadFromWriteOnly", String.valueOf(isAlertReadFromWriteOnly), ConfigHolder.CT_BOOLEAN);
 
         if (!AppConfig.getInstance().setConfigValue("disableCSRFPrevention", String.valueOf(isDisableCSRF)))
-          AppConfig.getInstance().addConfigValue("disableCSRFPrevention", String.valueOf(isDisableCSRF), (short) 4);
+          AppConfig.getInstance().addConfigValue("disableCSRFPrevention", String.valueOf(isDisableCSRF), ConfigHolder.CT_BOOLEAN);
 
         AppConfig.getInstance().saveConfig();
 
@@ -327,16 +328,16 @@ public class AdminHome extends SyncrifyHandler {
       try {
 
         if (!AppConfig.getInstance().setConfigValue("httpProxyHost", host))
-          AppConfig.getInstance().addConfigValue("httpProxyHost", host, (short) 1);
+          AppConfig.getInstance().addConfigValue("httpProxyHost", host, ConfigHolder.CT_STRING);
 
         if (!AppConfig.getInstance().setConfigValue("httpProxyPort", port))
-          AppConfig.getInstance().addConfigValue("httpProxyPort", port, (short) 2);
+          AppConfig.getInstance().addConfigValue("httpProxyPort", port, ConfigHolder.CT_LONG);
 
         if (!AppConfig.getInstance().setConfigValue("httpProxyUser", user))
-          AppConfig.getInstance().addConfigValue("httpProxyUser", user, (short) 1);
+          AppConfig.getInstance().addConfigValue("httpProxyUser", user, ConfigHolder.CT_STRING);
 
         if (!AppConfig.getInstance().setConfigValue("httpProxyPassword", password))
-          AppConfig.getInstance().addConfigValue("httpProxyPassword", password, (short) 1);
+          AppConfig.getInstance().addConfigValue("httpProxyPassword", password, ConfigHolder.CT_STRING);
 
         // The proxy is applied at run time only when a host is set and the port is above zero;
         // clearing the host does not unset a proxy that is already active.

@@ -3,6 +3,7 @@ package com.velronia.syncrify.handler;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.ConfigHolder;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.cache.BackupReporter;
 import com.velronia.syncrify.dr.DrBackupManager;
@@ -50,27 +51,27 @@ public class AdvancedConfig extends SyncrifyHandler {
 
             try {
                 if (!AppConfig.getInstance().setConfigValue("forceClientToUseFolderCache", String.valueOf(b1) )){
-                    AppConfig.getInstance().addConfigValue( "forceClientToUseFolderCache", String.valueOf(b1), (short) 4 );
+                    AppConfig.getInstance().addConfigValue( "forceClientToUseFolderCache", String.valueOf(b1), ConfigHolder.CT_BOOLEAN );
                 }
 
                 if (!AppConfig.getInstance().setConfigValue("saveClientBackupLog", String.valueOf(b2) )){
-                    AppConfig.getInstance().addConfigValue( "saveClientBackupLog", String.valueOf(b2), (short) 4 );
+                    AppConfig.getInstance().addConfigValue( "saveClientBackupLog", String.valueOf(b2), ConfigHolder.CT_BOOLEAN );
                 }
 
                 if ( ! AppConfig.getInstance().setConfigValue("disableServerToClient", String.valueOf(b3) )){
-                    AppConfig.getInstance().addConfigValue( "disableServerToClient", String.valueOf(b3), (short) 4 );
+                    AppConfig.getInstance().addConfigValue( "disableServerToClient", String.valueOf(b3), ConfigHolder.CT_BOOLEAN );
                 }
 
                 if ( ! AppConfig.getInstance().setConfigValue("ssCacheEnabled", String.valueOf(b5) )){
-                    AppConfig.getInstance().addConfigValue( "ssCacheEnabled", String.valueOf(b5), (short) 4 );
+                    AppConfig.getInstance().addConfigValue( "ssCacheEnabled", String.valueOf(b5), ConfigHolder.CT_BOOLEAN );
                 }
 
                 if ( ! AppConfig.getInstance().setConfigValue("adminEmailSender", emailSenderName)){
-                    AppConfig.getInstance().addConfigValue("adminEmailSender", emailSenderName, (short) 1);
+                    AppConfig.getInstance().addConfigValue("adminEmailSender", emailSenderName, ConfigHolder.CT_STRING);
                 }
 
                 if ( ! AppConfig.getInstance().setConfigValue("globalSelFilter", globalSelFilter)){
-                    AppConfig.getInstance().addConfigValue("globalSelFilter", globalSelFilter, (short) 1);
+                    AppConfig.getInstance().addConfigValue("globalSelFilter", globalSelFilter, ConfigHolder.CT_STRING);
                 }
                 
                 // -1 disables the notification, otherwise the current build number is stored
@@ -80,7 +81,7 @@ public class AdvancedConfig extends SyncrifyHandler {
                     b4 = VersionManager.getInstance().getBuildNumber();
                 }
                 if ( ! AppConfig.getInstance().setConfigValue("notifyAdminForNewVer", String.valueOf(b4))){
-                    AppConfig.getInstance().addConfigValue("notifyAdminForNewVer", String.valueOf(b4), (short) 2);
+                    AppConfig.getInstance().addConfigValue("notifyAdminForNewVer", String.valueOf(b4), ConfigHolder.CT_LONG);
                 }
 
                 AppConfig.getInstance().saveConfig();

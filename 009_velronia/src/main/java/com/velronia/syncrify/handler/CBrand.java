@@ -11,6 +11,7 @@ import com.velronia.archive.ZipArchiver;
 import com.velronia.commons.util.xml.StringXmlConfig;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.ConfigHolder;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.syncrify.cache.LicenseChecker;
 import com.velronia.syncrify.dr.DrBackupManager;
@@ -114,7 +115,7 @@ public class CBrand extends SyncrifyHandler {
 			try {
 				if (request.getParameter("rebuildClient")!=null && request.getParameter("rebuildClient").equals("true")){
 					if ( !AppConfig.getInstance().setConfigValue("BuildCustomClientAfterServerUpdate", "true") ){
-						AppConfig.getInstance().addConfigValue("BuildCustomClientAfterServerUpdate", "true", (short) 4);
+						AppConfig.getInstance().addConfigValue("BuildCustomClientAfterServerUpdate", "true", ConfigHolder.CT_BOOLEAN);
 					}
 				} else{
 					AppConfig.getInstance().setConfigValue("BuildCustomClientAfterServerUpdate", "false");
@@ -277,7 +278,7 @@ public class CBrand extends SyncrifyHandler {
 	private void markCustomClientAvailable (){
 		try {
 			if ( !AppConfig.getInstance().setConfigValue("customClientAvailable", "true") ){
-				AppConfig.getInstance().addConfigValue( "customClientAvailable", "true", (short) 4 );
+				AppConfig.getInstance().addConfigValue( "customClientAvailable", "true", ConfigHolder.CT_BOOLEAN );
 			}
 
 			AppConfig.getInstance().saveConfig();

@@ -4,6 +4,7 @@ import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.ConfigHolder;
 import com.velronia.syncrify.cache.LicenseChecker;
 import com.velronia.syncrify.dr.DrBackupManager;
 
@@ -27,7 +28,7 @@ public class DRServerConfig extends SyncrifyHandler {
 	                
 	                try {
 		                if ( ! AppConfig.getInstance().setConfigValue("slaveServers", newList) ){
-		                    AppConfig.getInstance().addConfigValue("slaveServers", newList, (short) 1);
+		                    AppConfig.getInstance().addConfigValue("slaveServers", newList, ConfigHolder.CT_STRING);
 		                }	                
 	                } catch (InvalidInputException e) {                
 	                    LoggingFW.log(40000, this, e.getMessage());
@@ -69,7 +70,7 @@ public class DRServerConfig extends SyncrifyHandler {
             try {
                 // drType: 0 = disabled, 1 = slave, 2 = master
                 if ( ! AppConfig.getInstance().setConfigValue("drType", drType) ){
-                    AppConfig.getInstance().addConfigValue("drType", drType, (short) 2);
+                    AppConfig.getInstance().addConfigValue("drType", drType, ConfigHolder.CT_LONG);
                 }
 
                 if ( aNewServer != null && aNewServer.trim().length() >  0){
@@ -89,7 +90,7 @@ public class DRServerConfig extends SyncrifyHandler {
                         newList = GenericUtils.joinList(list, ",");
                         
                         if ( ! AppConfig.getInstance().setConfigValue("slaveServers", newList) ){
-                            AppConfig.getInstance().addConfigValue("slaveServers", newList, (short) 1);
+                            AppConfig.getInstance().addConfigValue("slaveServers", newList, ConfigHolder.CT_STRING);
                         }
                     }else{
                         String errMessage;

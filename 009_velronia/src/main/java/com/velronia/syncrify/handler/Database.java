@@ -5,6 +5,7 @@ import com.velronia.commons.net.httpclient.HttpDownloader;
 import com.velronia.commons.util.database.ConnectionPool;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.ConfigHolder;
 import com.velronia.syncrify.api.db.ExSynusers;
 import com.velronia.syncrify.api.db.SyncrifyDBManager;
 import com.velronia.syncrify.api.db.SyncrifyDBPool;
@@ -100,16 +101,16 @@ public class Database extends SyncrifyHandler{
 			try {
 
 				if (!AppConfig.getInstance().setConfigValue("syncdbDriverClass", dbDriver))
-					AppConfig.getInstance().addConfigValue ("syncdbDriverClass", dbDriver, (short) 1);
+					AppConfig.getInstance().addConfigValue ("syncdbDriverClass", dbDriver, ConfigHolder.CT_STRING);
 
 				if (!AppConfig.getInstance().setConfigValue("syncdbUrl", dbUrl))
-					AppConfig.getInstance().addConfigValue ("syncdbUrl", dbUrl, (short) 1);
+					AppConfig.getInstance().addConfigValue ("syncdbUrl", dbUrl, ConfigHolder.CT_STRING);
 
 				if (!AppConfig.getInstance().setConfigValue("syncdbUser", dbUid))
-					AppConfig.getInstance().addConfigValue ("syncdbUser", dbUid, (short) 1);
+					AppConfig.getInstance().addConfigValue ("syncdbUser", dbUid, ConfigHolder.CT_STRING);
 
 				if (!AppConfig.getInstance().setConfigValue("syncdbPwd", dbPwd))
-					AppConfig.getInstance().addConfigValue ("syncdbPwd", dbPwd, (short) 1);
+					AppConfig.getInstance().addConfigValue ("syncdbPwd", dbPwd, ConfigHolder.CT_STRING);
 				
 			} catch (InvalidInputException e) {
 				LoggingFW.log(40000, this, e.getMessage());
@@ -193,10 +194,10 @@ public class Database extends SyncrifyHandler{
 					
 					// Change the configuration to point to the RDBMS related classes
 					if (!AppConfig.getInstance().setConfigValue ("CustomUserManagerClass", SyncrifyDBManager.class.getName()))
-						AppConfig.getInstance().addConfigValue ("CustomUserManagerClass", SyncrifyDBManager.class.getName(), (short) 1);
+						AppConfig.getInstance().addConfigValue ("CustomUserManagerClass", SyncrifyDBManager.class.getName(), ConfigHolder.CT_STRING);
 
 					if (!AppConfig.getInstance().setConfigValue ("SyncManager", SyncrifyDBManager.class.getName()))
-						AppConfig.getInstance().addConfigValue ("SyncManager", SyncrifyDBManager.class.getName(), (short) 1);
+						AppConfig.getInstance().addConfigValue ("SyncManager", SyncrifyDBManager.class.getName(), ConfigHolder.CT_STRING);
 					
 				} catch (InvalidInputException e) {
 					LoggingFW.log(40000, this, e.getMessage());

@@ -6,6 +6,7 @@ import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.StringXmlConfig;
 import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.ConfigHolder;
 import com.velronia.syncrify.cache.DiscoveryPinger;
 
 public class Discovery extends SyncrifyHandler {
@@ -72,16 +73,16 @@ public class Discovery extends SyncrifyHandler {
 			if (successValue.equals("true")) {
 				// Add clientID to config
 				if (!AppConfig.getInstance().setConfigValue("discoveryClientID", clientID)) {
-					AppConfig.getInstance().addConfigValue("discoveryClientID", clientID, (short) 1);
+					AppConfig.getInstance().addConfigValue("discoveryClientID", clientID, ConfigHolder.CT_STRING);
 				}
 				if (!AppConfig.getInstance().setConfigValue("discoveryEnabled", "true")) {
-					AppConfig.getInstance().addConfigValue("discoveryEnabled", "true", (short) 4);
+					AppConfig.getInstance().addConfigValue("discoveryEnabled", "true", ConfigHolder.CT_BOOLEAN);
 				}
 				if (!AppConfig.getInstance().setConfigValue("discoverySubDomain", subDomain)) {
-					AppConfig.getInstance().addConfigValue("discoverySubDomain", subDomain, (short) 1);
+					AppConfig.getInstance().addConfigValue("discoverySubDomain", subDomain, ConfigHolder.CT_STRING);
 				}
 				if (!AppConfig.getInstance().setConfigValue("discoveryPort", String.valueOf(port))) {
-					AppConfig.getInstance().addConfigValue("discoveryPort", String.valueOf(port), (short) 2);
+					AppConfig.getInstance().addConfigValue("discoveryPort", String.valueOf(port), ConfigHolder.CT_LONG);
 				}
 				AppConfig.getInstance().saveConfig();
 				
@@ -139,7 +140,7 @@ public class Discovery extends SyncrifyHandler {
 				disableDiscovery();
 				try {
 					if (!AppConfig.getInstance().setConfigValue("discoveryEnabled", "false")) {
-						AppConfig.getInstance().addConfigValue("discoveryEnabled", "false", (short) 4);
+						AppConfig.getInstance().addConfigValue("discoveryEnabled", "false", ConfigHolder.CT_BOOLEAN);
 					}
 				} catch (InvalidInputException e) {
 					// XXX ignore error
@@ -170,10 +171,10 @@ public class Discovery extends SyncrifyHandler {
 				// Everything else was the same except port number
 				try {
 					if (!AppConfig.getInstance().setConfigValue("discoveryPort", String.valueOf(selectedPort))) {
-						AppConfig.getInstance().addConfigValue("discoveryPort", String.valueOf(selectedPort), (short) 2);
+						AppConfig.getInstance().addConfigValue("discoveryPort", String.valueOf(selectedPort), ConfigHolder.CT_LONG);
 					}
 					if (!AppConfig.getInstance().setConfigValue("discoveryEnabled", "true")) {
-						AppConfig.getInstance().addConfigValue("discoveryEnabled", "true", (short) 4);
+						AppConfig.getInstance().addConfigValue("discoveryEnabled", "true", ConfigHolder.CT_BOOLEAN);
 					}
 					AppConfig.getInstance().saveConfig();
 			

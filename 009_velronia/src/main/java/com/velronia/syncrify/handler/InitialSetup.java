@@ -8,6 +8,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.DNSLookup;
 import com.velronia.commons.util.net.MxRecord;
 import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.ConfigHolder;
 import com.velronia.sradef.servlet.base.AbstractPageHandler;
 import com.velronia.syncrify.cache.UpnpManager;
 import com.velronia.syncrify.firewall.FirewallManager;
@@ -85,7 +86,7 @@ public class InitialSetup extends AbstractPageHandler {
 			String txt = "";
 			
 			try {
-				if ( !AppConfig.getInstance().addConfigValue("InitialSetupComplete", "true", (short) 4)){
+				if ( !AppConfig.getInstance().addConfigValue("InitialSetupComplete", "true", ConfigHolder.CT_BOOLEAN)){
 					AppConfig.getInstance().setConfigValue("InitialSetupComplete", "true");
 				}
 				if ( is80Avail ) {
@@ -244,7 +245,7 @@ public class InitialSetup extends AbstractPageHandler {
 				
 				try {
 					if ( !AppConfig.getInstance().setConfigValue("adminEmail", email)){
-						AppConfig.getInstance().addConfigValue("adminEmail", email, (short) 1);
+						AppConfig.getInstance().addConfigValue("adminEmail", email, ConfigHolder.CT_STRING);
 					}
 				} catch (InvalidInputException e) {
 					LoggingFW.log( 40000, this, e.getMessage(), e);
@@ -281,27 +282,27 @@ public class InitialSetup extends AbstractPageHandler {
 			
 			try {
 				if ( !AppConfig.getInstance().setConfigValue("smtpServer", server)){
-					AppConfig.getInstance().addConfigValue("smtpServer", server, (short) 1);
+					AppConfig.getInstance().addConfigValue("smtpServer", server, ConfigHolder.CT_STRING);
 				}
 				
 				if ( !AppConfig.getInstance().setConfigValue("smtpPort", port)){
-					AppConfig.getInstance().addConfigValue("smtpPort", port, (short) 2);
+					AppConfig.getInstance().addConfigValue("smtpPort", port, ConfigHolder.CT_LONG);
 				}
 
 				if ( !AppConfig.getInstance().setConfigValue("smtpSecurity", starttls)){
-					AppConfig.getInstance().addConfigValue("smtpSecurity", starttls, (short) 1);
+					AppConfig.getInstance().addConfigValue("smtpSecurity", starttls, ConfigHolder.CT_STRING);
 				}
 				
 				
 				if ( user != null && user.trim().length() > 0 ){
 					// SMTP User
 					if ( !AppConfig.getInstance().setConfigValue("smtpUser", user)){
-						AppConfig.getInstance().addConfigValue("smtpUser", user, (short) 1);
+						AppConfig.getInstance().addConfigValue("smtpUser", user, ConfigHolder.CT_STRING);
 					}
 
 					// SMTP Password
 					if ( !AppConfig.getInstance().setConfigValue("smtpPassword", pass)){
-						AppConfig.getInstance().addConfigValue("smtpPassword", pass, (short) 1);
+						AppConfig.getInstance().addConfigValue("smtpPassword", pass, ConfigHolder.CT_STRING);
 					}
 				}
 				
@@ -325,7 +326,7 @@ public class InitialSetup extends AbstractPageHandler {
 				
 				if ( is80Avail ) {
 					if ( !AppConfig.getInstance().setConfigValue("httpPort", "80")){
-						AppConfig.getInstance().addConfigValue("httpPort", "80", (short) 2);
+						AppConfig.getInstance().addConfigValue("httpPort", "80", ConfigHolder.CT_LONG);
 					}
 				}
 			} catch (InvalidInputException e1) {
@@ -375,7 +376,7 @@ public class InitialSetup extends AbstractPageHandler {
 			if ( configFw ){
 				try {
 					if ( !AppConfig.getInstance().setConfigValue("useUpnp", "true")){
-						AppConfig.getInstance().addConfigValue("useUpnp", "true", (short) 4);
+						AppConfig.getInstance().addConfigValue("useUpnp", "true", ConfigHolder.CT_BOOLEAN);
 					}
 					
 					UpnpManager um = new UpnpManager();
