@@ -30,7 +30,7 @@ public final class DbManager {
 
 		try {
 			// Ensure derby is up and running
-			if (StaticConfig.getInstance().getDbType() == 2) {
+			if (StaticConfig.getInstance().getDbType() == StaticConfig.DBTYPE_NETWORKED) {
 				startServer();
 			}
 
