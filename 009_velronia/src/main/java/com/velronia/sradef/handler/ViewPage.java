@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.servlet.http.HttpServletResponse;
+
 public class ViewPage extends AbstractPageHandler {
 
 	
@@ -167,7 +169,7 @@ public class ViewPage extends AbstractPageHandler {
 			}
 
 			try {
-				response.sendError(404);
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			} catch (IOException e) {
 				LoggingFW.log(40000, this, e.getMessage(), e);
 			}
