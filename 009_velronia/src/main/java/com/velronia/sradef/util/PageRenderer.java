@@ -534,25 +534,25 @@ public final class PageRenderer {
      */
     private String replaceServerDate(String pageContents, boolean dateAndTime) {
         
-        String s;
+        String datePattern;
         
         if (dateAndTime) {
-            s = "\\$CURRENT_SERVER_DATETIME\\(\\)";
+            datePattern = "\\$CURRENT_SERVER_DATETIME\\(\\)";
         }
         else {
-            s = "\\$CURRENT_SERVER_DATE\\(\\)";
+            datePattern = "\\$CURRENT_SERVER_DATE\\(\\)";
         }
 
         // Replaces the date
-        String s1;
+        String dateText;
         if (dateAndTime) {
-            s1 = GenericUtils.formatDateTime(System.currentTimeMillis());
+            dateText = GenericUtils.formatDateTime(System.currentTimeMillis());
         }
         else {
-            s1 = GenericUtils.formatDate(System.currentTimeMillis());
+            dateText = GenericUtils.formatDate(System.currentTimeMillis());
         }
         
-        pageContents = replacePattern(pageContents, s, s1);
+        pageContents = replacePattern(pageContents, datePattern, dateText);
         
         return pageContents;
     }
@@ -561,10 +561,10 @@ public final class PageRenderer {
         
         String pattern;
         String link;
-        final List a1 = new ArrayList(10);
+        final List matchList = new ArrayList(10);
 
         pattern = "\\$DISPLAY_CATEGORY_LINKS\\([^\\)]+\\)";
-        int matches = RegexMatcher.findAll(pageContents, pattern, a1);
+        int matches = RegexMatcher.findAll(pageContents, pattern, matchList);
 
         if (matches == 0) {
             return pageContents;
@@ -573,9 +573,9 @@ public final class PageRenderer {
         final StringBuffer sb = new StringBuffer(pageContents.length() + 4096);
 
         int k = 0; // Starting point
-        for (int i = 0; i < a1.size(); i++) {
+        for (int i = 0; i < matchList.size(); i++) {
             
-            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) a1.get(i);
+            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) matchList.get(i);
 
             final String functionName = RegexMatcher.findFirst(range.getText(), "\\(.+\\)");
             if (functionName == null || functionName.length() <= 2) {
@@ -605,10 +605,10 @@ public final class PageRenderer {
         
         String pattern;
         String link;
-        final List a1 = new ArrayList(10);
+        final List matchList = new ArrayList(10);
 
         pattern = "\\$FETCH_URL\\([^\\)]*\\)";
-        int matches = RegexMatcher.findAll(pageContents, pattern, a1);
+        int matches = RegexMatcher.findAll(pageContents, pattern, matchList);
         
         if (matches == 0) {
             return pageContents;
@@ -617,8 +617,8 @@ public final class PageRenderer {
         final StringBuffer sb = new StringBuffer(pageContents.length() + 4096);
 
         int k = 0; // Starting point
-        for (int i = 0; i < a1.size(); i++) {
-            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) a1.get(i);
+        for (int i = 0; i < matchList.size(); i++) {
+            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) matchList.get(i);
             final String functionName = RegexMatcher.findFirst(range.getText(), "\\([^\\)]*\\)");
             if (functionName == null || functionName.length() <= 2) {
                 continue;
@@ -662,10 +662,10 @@ public final class PageRenderer {
         
         String pattern;
         String link;
-        final List a1 = new ArrayList(10);
+        final List matchList = new ArrayList(10);
 
         pattern = "\\$HOST_VARIABLE\\([\\w]+\\)";
-        int matches = RegexMatcher.findAll(pageContents, pattern, a1);
+        int matches = RegexMatcher.findAll(pageContents, pattern, matchList);
         if (matches == 0) {
             return pageContents;
         }
@@ -673,8 +673,8 @@ public final class PageRenderer {
         final StringBuffer sb = new StringBuffer(pageContents.length() + 4096);
 
         int k = 0; // Starting point
-        for (int i = 0; i < a1.size(); i++) {
-            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) a1.get(i);
+        for (int i = 0; i < matchList.size(); i++) {
+            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) matchList.get(i);
             final String functionName = RegexMatcher.findFirst(range.getText(), "\\([\\w]+\\)");
             if (functionName == null || functionName.length() <= 2) {
                 continue;
@@ -706,10 +706,10 @@ public final class PageRenderer {
         
         String pattern;
         String link;
-        final List a1 = new ArrayList(10);
+        final List matchList = new ArrayList(10);
 
         pattern = "\\$INCLUDE_FILE\\([\\w]+\\)";
-        int matches = RegexMatcher.findAll(pageContents, pattern, a1);
+        int matches = RegexMatcher.findAll(pageContents, pattern, matchList);
         if (matches == 0) {
             return pageContents;
         }
@@ -717,8 +717,8 @@ public final class PageRenderer {
         final StringBuffer sb = new StringBuffer(pageContents.length() + 4096);
 
         int k = 0; // Starting point
-        for (int i = 0; i < a1.size(); i++) {
-            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) a1.get(i);
+        for (int i = 0; i < matchList.size(); i++) {
+            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) matchList.get(i);
             final String functionName = RegexMatcher.findFirst(range.getText(), "\\([\\w]+\\)");
             if (functionName == null || functionName.length() <= 2) {
                 continue;
@@ -747,10 +747,10 @@ public final class PageRenderer {
 
     }
 
-    private static String replacePattern(String pageContents, String pattern, String s) {
+    private static String replacePattern(String pageContents, String pattern, String replacement) {
         
-        final List a1 = new ArrayList(10);
-        int matches = RegexMatcher.findAll(pageContents, pattern, a1);
+        final List matchList = new ArrayList(10);
+        int matches = RegexMatcher.findAll(pageContents, pattern, matchList);
         if (matches == 0) {
             return pageContents;
         }
@@ -758,11 +758,11 @@ public final class PageRenderer {
         final StringBuffer sb = new StringBuffer(pageContents.length() + 4096);
 
         int k = 0; // Starting point
-        for (int i = 0; i < a1.size(); i++) {
-            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) a1.get(i);
+        for (int i = 0; i < matchList.size(); i++) {
+            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) matchList.get(i);
             // Now, replace the existing matched area
             sb.append(pageContents.substring(k, range.getStart()));
-            sb.append(s);
+            sb.append(replacement);
             k = range.getEnd();
         }
         sb.append(pageContents.substring(k)); // The rest of file is appended 'as is'
@@ -787,7 +787,7 @@ public final class PageRenderer {
         
         String pattern;
         String link;
-        final List a1 = new ArrayList(10);
+        final List matchList = new ArrayList(10);
 
         int matches;
         
@@ -795,13 +795,13 @@ public final class PageRenderer {
             
             // Attributes
             pattern = "\\$CURRENT_REQ_ATTR\\([\\w]+\\)";
-            matches = RegexMatcher.findAll(pageContents, pattern, a1);
+            matches = RegexMatcher.findAll(pageContents, pattern, matchList);
         }
         else {
             
             // Request parameter
             pattern = "\\$CURRENT_REQ_PARAM\\([\\w]+\\)";
-            matches = RegexMatcher.findAll(pageContents, pattern, a1);
+            matches = RegexMatcher.findAll(pageContents, pattern, matchList);
         }
         
         if (matches == 0) {
@@ -812,9 +812,9 @@ public final class PageRenderer {
 
         int k = 0; // Starting point
         
-        for (int i = 0; i < a1.size(); i++) {
+        for (int i = 0; i < matchList.size(); i++) {
             
-            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) a1.get(i);
+            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) matchList.get(i);
             final String functionName = RegexMatcher.findFirst(range.getText(), "\\([\\w]+\\)");
             
             if (functionName == null || functionName.length() <= 2) {
@@ -859,11 +859,11 @@ public final class PageRenderer {
     private static String setRequestAttributes(String pageContents, HttpServletRequest request) {
         
         String pattern;
-        final List a1 = new ArrayList(10);
+        final List matchList = new ArrayList(10);
 
         pattern = "\\$SET_REQ_ATTRIBUTE\\([^\\)]*\\)";
 
-        int matches = RegexMatcher.findAll(pageContents, pattern, a1);
+        int matches = RegexMatcher.findAll(pageContents, pattern, matchList);
         if (matches == 0) {
             return pageContents;
         }
@@ -872,9 +872,9 @@ public final class PageRenderer {
 
         int k = 0; // Starting point
         
-        for (int i = 0; i < a1.size(); i++) {
+        for (int i = 0; i < matchList.size(); i++) {
             
-            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) a1.get(i);
+            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) matchList.get(i);
             
             final String functionName = RegexMatcher.findFirst(range.getText(), "\\([^\\)]*\\)");
             if (functionName == null || functionName.length() <= 2) {
@@ -907,11 +907,11 @@ public final class PageRenderer {
     private static String setSessionAttributes(String pageContents, HttpServletRequest request) {
         
         String pattern;
-        final List a1 = new ArrayList(10);
+        final List matchList = new ArrayList(10);
 
         pattern = "\\$SET_SES_ATTRIBUTE\\([^\\)]*\\)";
         
-        int matches = RegexMatcher.findAll(pageContents, pattern, a1);
+        int matches = RegexMatcher.findAll(pageContents, pattern, matchList);
         if (matches == 0) {
             return pageContents;
         }
@@ -920,9 +920,9 @@ public final class PageRenderer {
 
         int k = 0; // Starting point
         
-        for (int i = 0; i < a1.size(); i++) {
+        for (int i = 0; i < matchList.size(); i++) {
             
-            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) a1.get(i);
+            final com.velronia.commons.util.regex.RegexMatch range = (com.velronia.commons.util.regex.RegexMatch) matchList.get(i);
             
             final String functionName = RegexMatcher.findFirst(range.getText(), "\\([^\\)]*\\)");
             if (functionName == null || functionName.length() <= 2) {
@@ -990,10 +990,10 @@ public final class PageRenderer {
         Collections.sort(flist);
         
         int max = flist.size() - 4;
-        for (int ij1 = 0; ij1 < max; ij1++) {
+        for (int i = 0; i < max; i++) {
             // Delete the oldest backups, keeping the four most recent ones
-            final File f1 = new File(dir + "backups" + GenericUtils.FILE_SEPARATOR + baseName + "." + flist.get(ij1));
-            f1.delete();
+            final File oldBackup = new File(dir + "backups" + GenericUtils.FILE_SEPARATOR + baseName + "." + flist.get(i));
+            oldBackup.delete();
         }
     }
 
