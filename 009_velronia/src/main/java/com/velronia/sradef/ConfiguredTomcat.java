@@ -16,23 +16,23 @@ public final class ConfiguredTomcat extends Tomcat {
      * configured default web.xml is used when that file exists.
      * 
      * @param host
-     * @param s
-     * @param s2
-     * @param s3
+     * @param contextPath
+     * @param name
+     * @param docBase
      * @return context
      */
     @Override
-    public final Context addWebapp(Host host, String s, String s2, String s3) {
+    public final Context addWebapp(Host host, String contextPath, String name, String docBase) {
     	Context ctx = new StandardContext();
-        ctx.setName(s2);
-        ctx.setPath(s);
-        ctx.setDocBase(s3);
+        ctx.setName(name);
+        ctx.setPath(contextPath);
+        ctx.setDocBase(docBase);
         
         boolean removeDefaultWebXmlListener = new File( defaultWebXml ).exists();
         if( !removeDefaultWebXmlListener ){
         	ctx.addLifecycleListener(new DefaultWebXmlListener());	// load defaults.
         }
-        ctx.setConfigFile(getWebappConfigFile(s3, s));
+        ctx.setConfigFile(getWebappConfigFile(docBase, contextPath));
 
         ContextConfig cfgr = new ContextConfig();
         ctx.addLifecycleListener(cfgr);
