@@ -131,18 +131,18 @@ public class DisplayExistingTemplate extends AbstractPageHandler {
 
 		String first = lck + "&st=np&p=0'>First</a>";
 		String last = lck + "&st=np&p=" + lastPage + "'>Last</a>";
-		String n;
-		String p;
+		String next;
+		String previous;
 
 		if (currentPage == lastPage)
-			n = "Next";
+			next = "Next";
 		else
-			n = lck + "&st=np&p=" + (currentPage + 1) + "'>Next</a>";
+			next = lck + "&st=np&p=" + (currentPage + 1) + "'>Next</a>";
 
 		if (currentPage == 0)
-			p = "Previous";
+			previous = "Previous";
 		else
-			p = lck + "&st=np&p=" + (currentPage - 1) + "'>Previous</a>";
+			previous = lck + "&st=np&p=" + (currentPage - 1) + "'>Previous</a>";
 
 		// Current Page is greater than 5 -- that is, we want to start
 		// displaying at least 10 pages
@@ -154,7 +154,7 @@ public class DisplayExistingTemplate extends AbstractPageHandler {
 		}
 
 		StringBuffer sb = new StringBuffer(4096);
-		sb.append(first).append(" | ").append(p);
+		sb.append(first).append(" | ").append(previous);
 
 		for (int i = min; i < min + 10; i++) {
 
@@ -168,7 +168,7 @@ public class DisplayExistingTemplate extends AbstractPageHandler {
 			}
 		} // for
 
-		sb.append(" ").append(n).append(" | ").append(last);
+		sb.append(" ").append(next).append(" | ").append(last);
 
 		request.setAttribute("navigator", sb.toString());
 	}
