@@ -200,8 +200,7 @@ public final class DrFileCopyRequest extends ProtocolMessage {
 
 	private static void preserveConfigEntries(Hashtable ht) {
 
-		String s1 = "ConfigRetention.txt";
-		File configRentention = new File(StaticConfig.getInstance().getConfigFolder(), s1);		
+		File configRentention = new File(StaticConfig.getInstance().getConfigFolder(), "ConfigRetention.txt");		
 		if (configRentention.exists()) {
 			LoggingFW.log(10000, "DRFileCopyRequest", "ConfigRentention.txt found for config retention");
 			List list = new ArrayList();
