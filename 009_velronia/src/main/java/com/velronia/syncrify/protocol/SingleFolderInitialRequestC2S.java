@@ -324,14 +324,14 @@ public final class SingleFolderInitialRequestC2S extends ProtocolMessage {
                 }
             }
 
-            long s2 = 0;
+            long previousSize = 0;
             if(localFile.exists() )
-                s2 = localFile.length();
+                previousSize = localFile.length();
 
             fa.determineSyncAction(localFile, fe, prevSyncVersion, hasFlag(REQUEST_SYNC_MODE), sjh.getQueuedFiles(), sjh.isSimulated(), sjh.getThreadCount(), isFlagSet( sjh.getBackupOptions(),  3 ), hasFlag( REQUEST_CANCEL_MODE )  );
 
-            if( s2 > 0 && localFile.exists() == false )
-                this.recordSizeChange( s2, 0L );
+            if( previousSize > 0 && localFile.exists() == false )
+                this.recordSizeChange( previousSize, 0L );
 
             if( LoggingFW.isDebugEnabled("SingleFolderInitialRequestC2S") )
                 LoggingFW.log( 10000, "SingleFolderInitialRequestC2S", "Action for: " + localFile.getAbsolutePath() + " (" + fa.describeStatus() + "). PR = " + userName + ", IP = " + clientIp + ", FN = " + fe.getPath() );
