@@ -48,8 +48,8 @@ public class FileUpload extends AbstractPageHandler {
 						.append(f.getName());
 					imageFileList.add (d);
 				}
-				File f1 = new File (fileName);
-				f1.delete (); // Remove upload file 
+				File zipFile = new File (fileName);
+				zipFile.delete (); // Remove upload file 
 			} catch (VelroniaException e) {
 				LoggingFW.log (40000, "com.velronia.sradef.handler.FileUpload", e.getMessage(), e);
 				return false;

@@ -70,29 +70,29 @@ public class SimpleLoginHandler extends AbstractPageHandler {
 	private void renewSession(){
 		
 		Enumeration list = request.getSession().getAttributeNames();
-		Hashtable hashtable = new Hashtable();
+		Hashtable attributes = new Hashtable();
 		
 		String str;
 		while (list.hasMoreElements()){
 			str = (String)list.nextElement();
-			hashtable.put(str, request.getSession().getAttribute(str));
+			attributes.put(str, request.getSession().getAttribute(str));
 			LoggingFW.log(10000, this, "Old attribute: " + str);
 		}
 
 		request.getSession().invalidate();
 		
-		list = hashtable.keys();
+		list = attributes.keys();
 		while (list.hasMoreElements()){
 			str = (String)list.nextElement();
-			request.getSession().setAttribute(str, hashtable.get(str));
+			request.getSession().setAttribute(str, attributes.get(str));
 			LoggingFW.log(10000, this, "New attribute: " + str);
 		}
 		
 	}
 	
 	private static boolean isLocalLink(String link){
-		String l = link.trim().replace('\\', '/');
-		return !l.startsWith("//") && !l.matches("(?s)[^/?#]*:.*");
+		String path = link.trim().replace('\\', '/');
+		return !path.startsWith("//") && !path.matches("(?s)[^/?#]*:.*");
 	}
 
 	private void showLoginPage(){

@@ -64,16 +64,16 @@ public final class FirewallManager {
 
 
 		// Prepare values by which the script file will be parametrized. Alter the script file based on the OS, XP/7
-		Hashtable hashtable = new Hashtable();
-		hashtable.put("PortNumber", String.valueOf(portNumber));
+		Hashtable scriptParams = new Hashtable();
+		scriptParams.put("PortNumber", String.valueOf(portNumber));
 
 
 		// Windows versions below 6.0 use the XP variants of the scripts; the same split is
 		// repeated in enablePort and addFirewallRule.
 		if (OsDetector.getOsVersion() < 6.0F) {	// XP/Server 2003/SBS 2003 or below
-			result = runScript("sResources/checkPortXP.ps1", hashtable);
+			result = runScript("sResources/checkPortXP.ps1", scriptParams);
 		}else {	// Vista, 7, 8 and above
-			result = runScript("sResources/checkPort.ps1", hashtable);
+			result = runScript("sResources/checkPort.ps1", scriptParams);
 		}
 
 		// Can be a runScript failure code (-3 script resource missing, -4 unreadable) as well as a
@@ -131,14 +131,14 @@ public final class FirewallManager {
 		FirewallResponse result = null;
 
 		// Prepare values by which the script file will be parametrized. Alter the script file based on the OS, XP/7
-		Hashtable hashtable = new Hashtable();
-		hashtable.put("PortNumber", String.valueOf(portNumber));
+		Hashtable scriptParams = new Hashtable();
+		scriptParams.put("PortNumber", String.valueOf(portNumber));
 
 
 		if (OsDetector.getOsVersion() < 6.0F) {	// XP/Server 2003/SBS 2003 or below
-			result = runScript("sResources/enablePortXP.ps1", hashtable);
+			result = runScript("sResources/enablePortXP.ps1", scriptParams);
 		}else{
-			result = runScript("sResources/enablePort.ps1", hashtable);
+			result = runScript("sResources/enablePort.ps1", scriptParams);
 		}
 
 		// The caller treats 3 as success, the same code checkPort reports as "Port is configured".
@@ -389,15 +389,15 @@ public final class FirewallManager {
 		FirewallResponse result = null;
 
 		// Prepare values by which the script file will be parametrized. Alter the script file based on the OS, XP/7
-		Hashtable hashtable = new Hashtable();
-		hashtable.put("RuleName", name);
-		hashtable.put("PortNumber", String.valueOf(port));
+		Hashtable scriptParams = new Hashtable();
+		scriptParams.put("RuleName", name);
+		scriptParams.put("PortNumber", String.valueOf(port));
 
 
 		if (OsDetector.getOsVersion() < 6.0F) {	// XP/Server 2003/SBS 2003 or below
-			result = runScript("sResources/addFWRuleXP.ps1", hashtable);
+			result = runScript("sResources/addFWRuleXP.ps1", scriptParams);
 		}else{
-			result = runScript("sResources/addFWRule.ps1", hashtable);
+			result = runScript("sResources/addFWRule.ps1", scriptParams);
 		}
 
 		// Only exit code 1 counts as success; -3 and -4 failures also give false.
