@@ -25,19 +25,19 @@ public class AdvancedConfig extends SyncrifyHandler {
             }
 
             String forceClientToUseFolderCache = request.getParameter("forceClientToUseFolderCache");
-            boolean b1 = (forceClientToUseFolderCache != null);
+            boolean forceFolderCache = (forceClientToUseFolderCache != null);
 
             String saveClientBackupLog = request.getParameter("saveClientBackupLog");
-            boolean b2 = (saveClientBackupLog != null);
+            boolean saveBackupLog = (saveClientBackupLog != null);
 
             String disableServerToClient = request.getParameter("disableServerToClient");
-            boolean b3 = (disableServerToClient != null);
+            boolean serverToClientDisabled = (disableServerToClient != null);
 
             String notifyAdminForNewVer = request.getParameter("notifyAdminForNewVer");
-            int b4 = (notifyAdminForNewVer == null) ? 0 : 1;
+            int notifyBuild = (notifyAdminForNewVer == null) ? 0 : 1;
 
             String ssCache = request.getParameter("ssCacheEnabled");
-            boolean b5 = (ssCache != null);
+            boolean ssCacheEnabled = (ssCache != null);
 
             String emailSenderName = request.getParameter("emailSenderName");
             if ( emailSenderName == null){
@@ -50,20 +50,20 @@ public class AdvancedConfig extends SyncrifyHandler {
             }
 
             try {
-                if (!AppConfig.getInstance().setConfigValue("forceClientToUseFolderCache", String.valueOf(b1) )){
-                    AppConfig.getInstance().addConfigValue( "forceClientToUseFolderCache", String.valueOf(b1), ConfigHolder.CT_BOOLEAN );
+                if (!AppConfig.getInstance().setConfigValue("forceClientToUseFolderCache", String.valueOf(forceFolderCache) )){
+                    AppConfig.getInstance().addConfigValue( "forceClientToUseFolderCache", String.valueOf(forceFolderCache), ConfigHolder.CT_BOOLEAN );
                 }
 
-                if (!AppConfig.getInstance().setConfigValue("saveClientBackupLog", String.valueOf(b2) )){
-                    AppConfig.getInstance().addConfigValue( "saveClientBackupLog", String.valueOf(b2), ConfigHolder.CT_BOOLEAN );
+                if (!AppConfig.getInstance().setConfigValue("saveClientBackupLog", String.valueOf(saveBackupLog) )){
+                    AppConfig.getInstance().addConfigValue( "saveClientBackupLog", String.valueOf(saveBackupLog), ConfigHolder.CT_BOOLEAN );
                 }
 
-                if ( ! AppConfig.getInstance().setConfigValue("disableServerToClient", String.valueOf(b3) )){
-                    AppConfig.getInstance().addConfigValue( "disableServerToClient", String.valueOf(b3), ConfigHolder.CT_BOOLEAN );
+                if ( ! AppConfig.getInstance().setConfigValue("disableServerToClient", String.valueOf(serverToClientDisabled) )){
+                    AppConfig.getInstance().addConfigValue( "disableServerToClient", String.valueOf(serverToClientDisabled), ConfigHolder.CT_BOOLEAN );
                 }
 
-                if ( ! AppConfig.getInstance().setConfigValue("ssCacheEnabled", String.valueOf(b5) )){
-                    AppConfig.getInstance().addConfigValue( "ssCacheEnabled", String.valueOf(b5), ConfigHolder.CT_BOOLEAN );
+                if ( ! AppConfig.getInstance().setConfigValue("ssCacheEnabled", String.valueOf(ssCacheEnabled) )){
+                    AppConfig.getInstance().addConfigValue( "ssCacheEnabled", String.valueOf(ssCacheEnabled), ConfigHolder.CT_BOOLEAN );
                 }
 
                 if ( ! AppConfig.getInstance().setConfigValue("adminEmailSender", emailSenderName)){
@@ -75,13 +75,13 @@ public class AdvancedConfig extends SyncrifyHandler {
                 }
                 
                 // -1 disables the notification, otherwise the current build number is stored
-                if ( b4 <= 0 ){
-                    b4 = -1;
+                if ( notifyBuild <= 0 ){
+                    notifyBuild = -1;
                 }else{
-                    b4 = VersionManager.getInstance().getBuildNumber();
+                    notifyBuild = VersionManager.getInstance().getBuildNumber();
                 }
-                if ( ! AppConfig.getInstance().setConfigValue("notifyAdminForNewVer", String.valueOf(b4))){
-                    AppConfig.getInstance().addConfigValue("notifyAdminForNewVer", String.valueOf(b4), ConfigHolder.CT_LONG);
+                if ( ! AppConfig.getInstance().setConfigValue("notifyAdminForNewVer", String.valueOf(notifyBuild))){
+                    AppConfig.getInstance().addConfigValue("notifyAdminForNewVer", String.valueOf(notifyBuild), ConfigHolder.CT_LONG);
                 }
 
                 AppConfig.getInstance().saveConfig();
