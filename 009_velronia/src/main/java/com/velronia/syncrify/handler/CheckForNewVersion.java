@@ -10,8 +10,7 @@ public class CheckForNewVersion extends SyncrifyHandler {
 
     @Override
     public void dealWithIt() {
-        boolean b = checkVersion(false);
-        if ( !b){
+        if ( !checkVersion(false)){
             // The first check failed; wait briefly and retry, this time showing the error.
             try {
                 Thread.sleep(500);
