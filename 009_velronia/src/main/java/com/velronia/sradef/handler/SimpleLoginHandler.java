@@ -139,7 +139,7 @@ public class SimpleLoginHandler extends AbstractPageHandler {
 
 		// Make sure that the IP address is allowed to login and that
 		// there hasn't been too many failed attempts
-		if (LoginAttemptTracker.getInstance().isAllowed(request, uid, pwd)){
+		if (LoginAttemptTracker.getInstance().isBlocked(request, uid, pwd)){
 			request.setAttribute("errorMessage", "Your IP address has been temporarily blocked due to too many failed login attempts. Please contact the system administrator for details.");
 			showLoginPage();
 			return true;

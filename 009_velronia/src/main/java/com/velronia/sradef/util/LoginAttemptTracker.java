@@ -145,9 +145,9 @@ public final class LoginAttemptTracker {
 	 * @param inpRequest the request of the login attempt
 	 * @param inpLoginName the login name used
 	 * @param inpPass the password used
-	 * @return true if a listener answered true for this attempt. 
+	 * @return true if a listener answered true for this attempt, that is, the attempt is blocked. 
 	 */
-	public final boolean isAllowed (HttpServletRequest inpRequest, String inpLoginName, String inpPass){
+	public final boolean isBlocked (HttpServletRequest inpRequest, String inpLoginName, String inpPass){
 		for (int i=0; i<loginListeners.size(); i++){
 			AttemptRecord record = findAttempt (inpRequest.getRemoteAddr());
 			if (record != null){						// Ip Attempt record is present

@@ -20,7 +20,7 @@ public class ClientUtils extends SyncrifyHandler {
         String subType = request.getParameter("st");
         
         LoginAttemptTracker lat = LoginAttemptTracker.getInstance();
-        if ( lat.isAllowed(request, userID, password)){
+        if ( lat.isBlocked(request, userID, password)){
             LoggingFW.log(30000, this , "User: " + userID + " is blocked from removing top level folder due to several incorrect login attempts.");
             displayText("001");
             return;

@@ -27,7 +27,7 @@ public class DeleteProfile extends AbstractPageHandler {
 		String userName = request.getParameter("uid");
 		String userPassword = request.getParameter("pwd");
 		
-		if (LoginAttemptTracker.getInstance().isAllowed(request, userName, userPassword)) {
+		if (LoginAttemptTracker.getInstance().isBlocked(request, userName, userPassword)) {
 			LoggingFW.log(30000, this, "User: " + userName + " is blocked from deleting profile. Too many incorrect login attempts.");
 			send401();
 			return true;

@@ -33,7 +33,7 @@ public class FetchFileList extends AbstractPageHandler {
 			LoggingFW.log( 10000, "FetchFileList", "\r\n\r\n" + getAllRequestHeaders() );
 		}
 		
-		if ( LoginAttemptTracker.getInstance().isAllowed( request, login, pwd ) ) {
+		if ( LoginAttemptTracker.getInstance().isBlocked( request, login, pwd ) ) {
 			LoggingFW.log(30000, this, 
 					"User: " + login + " is blocked from fetching FList. Too many incorrect login attempts." );
 			displayText( "" );

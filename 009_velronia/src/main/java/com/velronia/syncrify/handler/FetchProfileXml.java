@@ -35,7 +35,7 @@ public class FetchProfileXml extends AbstractPageHandler {
 			pwd = "SomeInvalidValue";
 		}
 
-		if (LoginAttemptTracker.getInstance().isAllowed(this.request, uid, pwd)) {
+		if (LoginAttemptTracker.getInstance().isBlocked(this.request, uid, pwd)) {
 			LoggingFW.log(30000, this,
 					"User: " + uid + " is blocked from fetching profile XML due to several incorrect login attempts.");
 			displayText("001");

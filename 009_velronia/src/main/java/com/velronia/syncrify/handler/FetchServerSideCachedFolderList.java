@@ -35,7 +35,7 @@ public class FetchServerSideCachedFolderList extends SyncrifyHandler {
 			return;
 		}
 		
-		if (LoginAttemptTracker.getInstance().isAllowed(this.request, userName, password)) {
+		if (LoginAttemptTracker.getInstance().isBlocked(this.request, userName, password)) {
 			LoggingFW.log(30000, this,"User: " + userName	+ " is blocked from fetching FList. Too many incorrect login attempts.");
 			displayText("ACCESS_DENIED");
 			return;

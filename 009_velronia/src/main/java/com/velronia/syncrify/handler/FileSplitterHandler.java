@@ -44,7 +44,7 @@ public class FileSplitterHandler extends AbstractPageHandler {
 		String sWeBelieveThisIsMax = request.getParameter("mxp");
 		String suffix = request.getParameter("sfx");
 
-		if (LoginAttemptTracker.getInstance().isAllowed(this.request, userName, password)) {
+		if (LoginAttemptTracker.getInstance().isBlocked(this.request, userName, password)) {
 			LoggingFW.log(30000, this,
 					"User: " + userName + " is blocked from splitting files due to several incorrect login attempts.");
 			displayText("001");			

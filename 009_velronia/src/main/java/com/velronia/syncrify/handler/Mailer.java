@@ -51,7 +51,7 @@ public class Mailer extends AbstractPageHandler {
 		
 		/* Following code is for sending an email over HTTP.  */
 
-		if (LoginAttemptTracker.getInstance().isAllowed(request, uid, pwd)) {
+		if (LoginAttemptTracker.getInstance().isBlocked(request, uid, pwd)) {
 			LoggingFW.log(30000, this, "User: " + uid
 					+ " is blocked from sending emails due to several incorrect login attempts.");
 			displayText("Not authorized");

@@ -63,7 +63,7 @@ public class ProtocolVersion extends AbstractPageHandler {
 			// Possible result codes / content: "6|0|-1|-1|", "6|1|$usedSpace|$diskQuota|$sel"
 			StringBuilder sb = new StringBuilder("6|");
 			String hash = org.apache.commons.lang.g.a(pass);
-			if (LoginAttemptTracker.getInstance().isAllowed(request, u, hash)) {
+			if (LoginAttemptTracker.getInstance().isBlocked(request, u, hash)) {
 				
 				LoggingFW.log(30000, this, "User: " + u + " is blocked. Too many incorrect login attempts were made.");
 				sb.append("0|-1|-1|");

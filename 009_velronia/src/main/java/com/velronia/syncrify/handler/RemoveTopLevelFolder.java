@@ -25,7 +25,7 @@ public class RemoveTopLevelFolder extends SyncrifyHandler {
 		String parentFolder = request.getParameter("folderName");
 		String file			= request.getParameter("fileName");
 
-		if (LoginAttemptTracker.getInstance().isAllowed(request, u, pass)) {
+		if (LoginAttemptTracker.getInstance().isBlocked(request, u, pass)) {
 			LoggingFW.log(30000, this, "User: " + u + " is blocked from removing top level folder due to several incorrect login attempts.");
 			displayText("001");
 			return;

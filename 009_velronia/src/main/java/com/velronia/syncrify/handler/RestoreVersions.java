@@ -99,7 +99,7 @@ public class RestoreVersions extends AbstractPageHandler {
 		
 		
 
-		if (LoginAttemptTracker.getInstance().isAllowed(request, userId, password)) {
+		if (LoginAttemptTracker.getInstance().isBlocked(request, userId, password)) {
 			LoggingFW.log(30000, this, "User: " + userId + " is blocked from restoring versions due to several incorrect login attempts.");
 			this.send404();
 			return true;

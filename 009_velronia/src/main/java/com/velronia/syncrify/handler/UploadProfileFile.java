@@ -27,7 +27,7 @@ public class UploadProfileFile extends AbstractPageHandler {
 		String content = request.getParameter("data");
 
 		// check if this IP is blocked due to several incorrect attempts so far.
-		if (LoginAttemptTracker.getInstance().isAllowed(request, uid, pwd)) {
+		if (LoginAttemptTracker.getInstance().isBlocked(request, uid, pwd)) {
 			LoggingFW.log(30000, this, "User: " + uid
 					+ " is blocked from uploading profile due to several incorrect login attempts.");
 			displayText("-");

@@ -41,7 +41,7 @@ extends AbstractPageHandler {
 		String maxParts 	= (String) request.getParameter("mxp");	// Max number of parts that the file can be divided into
 		String suffixRebuild= (String) request.getParameter("sfx");	// Suffix used in the names of the chunks
 		
-		if (LoginAttemptTracker.getInstance().isAllowed(request, userId, password)) {
+		if (LoginAttemptTracker.getInstance().isBlocked(request, userId, password)) {
             LoggingFW.log(30000, this,"User: " + userId + " is blocked from splitting files due to several incorrect login attempts.");
             displayText("001");
             return true;

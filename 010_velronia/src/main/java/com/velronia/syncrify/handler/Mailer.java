@@ -57,7 +57,7 @@ public class Mailer extends AbstractPageHandler {
 		}
 
 		// If too many failed attempts of this user, then declare the user as guilty until proven otherwise
-		if (LoginAttemptTracker.getInstance().isAllowed(request, emailAddress, password)) {
+		if (LoginAttemptTracker.getInstance().isBlocked(request, emailAddress, password)) {
 			LoggingFW.log(30000, this, "User: "+emailAddress+" is blocked from sending emails due to several incorrect login attempts.");
 			displayText("Not authorized");
 			return true;

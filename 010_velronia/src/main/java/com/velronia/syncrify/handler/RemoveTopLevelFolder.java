@@ -20,7 +20,7 @@ public class RemoveTopLevelFolder extends SyncrifyHandler {
     String firstLevelFolder = request.getParameter("folderName");	// top folder
     String secondLevelFolder = request.getParameter("fileName");	// second level folder
     
-    if ( LoginAttemptTracker.getInstance().isAllowed( request, uid, pwd ) ) {
+    if ( LoginAttemptTracker.getInstance().isBlocked( request, uid, pwd ) ) {
       LoggingFW.log( 30000, this, "User: " + uid + " is blocked from removing top level folder due to several incorrect login attempts." );
       displayText( "001" );	// unauthorized
       return;

@@ -70,7 +70,7 @@ public class RestoreVersions extends AbstractPageHandler {
     String password = request.getParameter("pwd");
     File repositoryFile = null;
 
-    if ( LoginAttemptTracker.getInstance().isAllowed( request, login, password )) {
+    if ( LoginAttemptTracker.getInstance().isBlocked( request, login, password )) {
       // A hack is in progress.
       LoggingFW.log( 30000, this,  "User: " + login + " is blocked from restoring versions due to several incorrect login attempts.");
       send404();

@@ -48,7 +48,7 @@ public class DownloadFile extends FileDownload {
 		request.getAttribute("AllowDownloadWithoutAuth");
 		
 		// Check if it is blocked due to frequent login failures
-		if( LoginAttemptTracker.getInstance().isAllowed(request, u, p) ) {
+		if( LoginAttemptTracker.getInstance().isBlocked(request, u, p) ) {
 			LoggingFW.log(30000, this, "User: " + u + " is blocked from downloading files due to several incorrect login attempts.");
 			send401();
 			return true;

@@ -56,7 +56,7 @@ public class FetchProfileXml extends AbstractPageHandler {
 			password = "SomeInvalidValue";
 		}
 		
-		if ( LoginAttemptTracker.getInstance().isAllowed(request, userId,  password ) ) {
+		if ( LoginAttemptTracker.getInstance().isBlocked(request, userId,  password ) ) {
 			LoggingFW.log ( 30000, this, "User: " + userId + " is blocked from fetching profile XML due to several incorrect login attempts." );
 			// "001" is returned both when blocked and when the login fails, so the client cannot
 			// tell the two apart.
