@@ -101,11 +101,11 @@ public final class DiskUsageCalculator {
             }
         }
         // Update exceptions
-        List l = RepositoryExceptions.getInstance().getExceptionKeys(holder.getLogin());
-        for (int k = 0; k < l.size(); k++) {
-            LoggingFW.log(10000, "MetaFileUpdater", "Update disk usage for: " + holder.getLogin() + ", Folder: " + (String) l.get(k));
+        List exceptionFolders = RepositoryExceptions.getInstance().getExceptionKeys(holder.getLogin());
+        for (int k = 0; k < exceptionFolders.size(); k++) {
+            LoggingFW.log(10000, "MetaFileUpdater", "Update disk usage for: " + holder.getLogin() + ", Folder: " + (String) exceptionFolders.get(k));
             // Exception folders always use the cached value when a diskSize entry exists.
-            updateMetaFile(holder, (String) l.get(k), false, true);
+            updateMetaFile(holder, (String) exceptionFolders.get(k), false, true);
         }
         // Result is only logged here. The stored usage is updated inside updateMetaFile when a
         // size is actually calculated.

@@ -114,14 +114,14 @@ public final class ClientPingManager {
 		// Parse each line of the response into a FileSnapshot
 		LineNumberReader lnr = new LineNumberReader(new StringReader(strList));
 		String line;
-		List l = new ArrayList();
+		List snapshots = new ArrayList();
 		try {
 			// Lines that fail to parse are logged and dropped, so a partly bad reply still yields
 			// the good entries; a read error returns whatever was parsed so far.
 			while((line = lnr.readLine()) != null) {
 				try {
 					fsd = new FileSnapshot(line);
-					l.add(fsd);
+					snapshots.add(fsd);
 				} catch (InvalidInputException e1) {
 					LoggingFW.log(40000, this, "Invalid file name sent from client in CPM. " + line);
 				}
@@ -130,7 +130,7 @@ public final class ClientPingManager {
 			LoggingFW.log(40000, this, "Unable read data sent from the client in CPM. " + e.getMessage()); 
 		}
 
-		return l;
+		return snapshots;
 	}
 
 	// Asks the client for its information

@@ -34,15 +34,15 @@ public class Debugging extends SyncrifyHandler {
 		Enumeration enu = props.keys();
 		StringBuffer sb = new StringBuffer();
 
-		List l = new ArrayList();
+		List propertyNames = new ArrayList();
 		while (enu.hasMoreElements()) {
-			l.add(enu.nextElement().toString());
+			propertyNames.add(enu.nextElement().toString());
 		}
-		Collections.sort(l);
+		Collections.sort(propertyNames);
 
 		String key;
-		for (int i = 0; i < l.size(); i++) {
-			key = (String) l.get(i);
+		for (int i = 0; i < propertyNames.size(); i++) {
+			key = (String) propertyNames.get(i);
 			sb.append("<option value=\"").append(GenericUtils.escapeHtml(key)).append("\">").append(GenericUtils.escapeHtml(key)).append("</option>\r\n");
 		}
 		request.setAttribute("propOptions", sb.toString());

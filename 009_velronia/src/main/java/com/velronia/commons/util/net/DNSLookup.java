@@ -86,21 +86,21 @@ public final class DNSLookup {
 		
 		// If there is not local entry. Go out to the DNS server for getting the IP address
 		// Perform look up to get the MX records  
-		List l = getInstance().queryDns(null, domain, new String[] { "MX" }, false);
+		List mxRecords = getInstance().queryDns(null, domain, new String[] { "MX" }, false);
 
 		// Prepare for sorting 
 		if (comparator == null) comparator = new MxPriorityComparator();
-		Collections.sort(l, comparator);
+		Collections.sort(mxRecords, comparator);
 		
 		// This is a temporary object 
 		MxRecord record;
 		
-		for (int i=0; i<l.size(); i++) {
+		for (int i=0; i<mxRecords.size(); i++) {
 
 			// Initially, each MxRecord object does not have the IP address information. 
 			record = new MxRecord();
 			
-			String mxRecord = (String) l.get(i);
+			String mxRecord = (String) mxRecords.get(i);
 			if (mxRecord == null || mxRecord.length() == 0) continue;
 			if (mxRecord.equals("ERROR") || mxRecord.equals("NOTFOUND")) continue;
 			

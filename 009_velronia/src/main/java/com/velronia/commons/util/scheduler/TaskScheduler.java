@@ -33,11 +33,11 @@ public final class TaskScheduler {
 	}
 	
 	public final List getTaskNames() {
-		List l = new ArrayList(tasks.size());
+		List names = new ArrayList(tasks.size());
 		for (int i=0; i<tasks.size(); i++) {
-			l.add(tasks.get(i).getName());
+			names.add(tasks.get(i).getName());
 		}
-		return l;
+		return names;
 	}
 
 	
