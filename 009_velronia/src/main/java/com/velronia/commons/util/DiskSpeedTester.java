@@ -107,8 +107,7 @@ public final class DiskSpeedTester {
 
 		waitForThreads();
 
-		TestSummary tr = buildSummary(threadCount);
-		return tr;
+		return buildSummary(threadCount);
 	}
 
 	/**

@@ -233,8 +233,7 @@ public class AppConfig {
 			// A stored value such as "-1" parses normally; an empty or out of int range value, for
 			// example "3000000000", falls back to the default.
 			String temp = getStringValue( parameter, String.valueOf( defaultValue ) );
-			int val = Integer.parseInt( temp );
-			return val;
+			return Integer.parseInt( temp );
 		} catch( NumberFormatException e ) {
 			return defaultValue;
 		}

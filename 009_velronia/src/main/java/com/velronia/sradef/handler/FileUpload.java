@@ -345,8 +345,7 @@ public class FileUpload extends AbstractPageHandler {
 	 * @return An empty File Object which will be used to save the uploaded file 
 	 */
 	protected File createUploadFile (String primaryUploadFolder, String originalFileName, String fileType) {
-		File uploadFile = new File (originalFileName);
-		return uploadFile;
+		return new File (originalFileName);
 	}
 	
 	/**

@@ -397,8 +397,7 @@ public final class SiteProfileManager {
 	public final String getSiteDirectory( HttpServletRequest request ) {
 		// Without host based mode every request shares the empty directory.
 		if( !StaticConfig.getInstance().isHostBased() ) return "";
-		String directory = getSite(request).getSitename();
-		return directory;
+		return getSite(request).getSitename();
 	}
 
 	public static String getBaseUrl( HttpServletRequest request ) {

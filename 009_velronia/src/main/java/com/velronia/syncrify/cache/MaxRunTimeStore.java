@@ -87,7 +87,6 @@ public final class MaxRunTimeStore {
     private static File getConfigFile(DefaultUserHolder holder, String profileName ){
     	// Uses getRepositoryPath, not getFullRepositoryPath like the meta files, so ".conf" files
     	// may not sit beside the ".meta" files.
-    	File f = new File(holder.getRepositoryPath(), profileName  + ".conf");
-    	return f;
+    	return new File(holder.getRepositoryPath(), profileName  + ".conf");
     }
 }

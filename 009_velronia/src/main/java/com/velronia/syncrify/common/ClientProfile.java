@@ -261,8 +261,7 @@ public final class ClientProfile extends XmlConfig
 		
 		// The file name is appended straight to the data directory string, so that string must
 		// already end with a path separator.
-		File file = new File(DataDirectory.getInstance().getDataDirectory() + "ClientConfig.xml");
-		return file;
+		return new File(DataDirectory.getInstance().getDataDirectory() + "ClientConfig.xml");
 	}
 
 	/**

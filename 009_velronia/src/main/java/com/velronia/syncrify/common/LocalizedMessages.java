@@ -75,7 +75,6 @@ public final class LocalizedMessages {
 	}
 		
 	private static String replaceBackticks( String raw){
-		final String str = raw.replace( '`', '\'');       
-		return str;
+		return raw.replace( '`', '\'');
 	}
 }

@@ -110,8 +110,7 @@ public final class FirewallManager {
 			}
 		}
 		// Initialize string-based xml config to parse the output of the script
-		StringXmlConfig config = new StringXmlConfig(stringBuffer.toString());
-		return config;
+		return new StringXmlConfig(stringBuffer.toString());
 		
 	}
 	

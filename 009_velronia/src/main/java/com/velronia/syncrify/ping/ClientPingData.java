@@ -228,8 +228,7 @@ public class ClientPingData extends XmlConfig {
         eRoot.appendChild(extraPadding(1));
         eRoot.appendChild(ping);
 
-        String s = saveDocumentToString();
-        return s;
+        return saveDocumentToString();
     }
 
     public final String getClientIP() {

@@ -51,8 +51,7 @@ public final class XssRequestWrapper extends HttpServletRequestWrapper {
     @Override
     public final String getParameter(String paramName)
     {
-        String parameter = encodeHtmlTags(super.getParameter(paramName));
-        return parameter;
+        return encodeHtmlTags(super.getParameter(paramName));
     }
  
     @Override

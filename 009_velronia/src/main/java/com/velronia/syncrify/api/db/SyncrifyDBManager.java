@@ -267,8 +267,7 @@ public class SyncrifyDBManager implements SyncManager, UserManager {
 				return null;
 			}
 
-			Connection c = SyncrifyDBPool.fillPool().borrowConnection(null);
-			return c;
+			return SyncrifyDBPool.fillPool().borrowConnection(null);
 		} catch (SQLException ex) {
 			LoggingFW.log(40000, this, "Could not connect to the database. " + ex.getMessage(), ex);
 			return null;
