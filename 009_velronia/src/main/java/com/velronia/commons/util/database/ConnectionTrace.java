@@ -16,17 +16,17 @@ final class ConnectionTrace
     /**
      * Builds a trace in the given state with no parameters.
      */
-    ConnectionTrace(ConnectionPool pool, int connection)
+    ConnectionTrace(ConnectionPool pool, int state)
     {
-        this(pool, connection, null);
+        this(pool, state, null);
     }
 
-    ConnectionTrace(ConnectionPool pool, int connection, String p)
+    ConnectionTrace(ConnectionPool pool, int state, String parameters)
     {
-        this.state = connection;
-        this.parameters = p;
+        this.state = state;
+        this.parameters = parameters;
 
-        if (connection == LEASING)
+        if (state == LEASING)
         {
             this.timestamp = System.currentTimeMillis();
             // The stack trace records where the connection was borrowed, so a leak report points
