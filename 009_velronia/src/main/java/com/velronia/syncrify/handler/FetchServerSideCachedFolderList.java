@@ -62,23 +62,20 @@ public class FetchServerSideCachedFolderList extends SyncrifyHandler {
 	
 			int fetchResult= ServerSideFolderCache.getInstance().readCachedPaths(userName, profileName, accessTime, clientId, names);				
 			if (fetchResult==0) { // No modified folder, retuning nothing.
-				String lat2 =latFromServer+"";
-				String finalResp = "NOTHING_TO_SEND\r\nLAT: " + lat2 + "\r\n\r\n";
+				String finalResp = "NOTHING_TO_SEND\r\nLAT: " + latFromServer + "\r\n\r\n";
 				if (LoggingFW.isDebugEnabled("FetchSSCFL")) {
 					LoggingFW.log(10000,	"FetchSSCFL","Nothing to send for SSC. User: " + userName + ", profile: " + profileName + ", TLF: " +	accessTime + ", clientID: " + clientId);
 				}
 				displayText(finalResp);				
 			} else if (fetchResult==-1 ||fetchResult==0  ) {
 				// Tell the client to ignore the server-side cache
-				String lat2 =latFromServer+"";
-				String finalResp = "IGNORE_PLEASE\r\nLAT: " + lat2 + "\r\n\r\n" + names.toString();
+				String finalResp = "IGNORE_PLEASE\r\nLAT: " + latFromServer + "\r\n\r\n" + names.toString();
 				displayText(finalResp);
 				if (LoggingFW.isDebugEnabled("FetchSSCFL")) {
 					LoggingFW.log(10000, "FetchSSCFL","Ignore SSCache. User: " + userName	+ ", profile: " + profileName	+ ", TLF: "	+ accessTime + ", clientID: " + clientId);
 				}
 			} else if (fetchResult>0) {
-				String lat2 =latFromServer+"";
-				String finalResp = "SUCCESS\r\nLAT: " + lat2 + "\r\n\r\n" + names.toString();
+				String finalResp = "SUCCESS\r\nLAT: " + latFromServer + "\r\n\r\n" + names.toString();
 				displayText(finalResp);
 				if (LoggingFW.isDebugEnabled("FetchSSCFL")) {
 					LoggingFW.log(10000, "FetchSSCFL","SSCache folder count: "	+ fetchResult + ". User: " + userName	+ ", profile: " + profileName	+ ", TLF: "	+ accessTime + ", clientID: " + clientId);
