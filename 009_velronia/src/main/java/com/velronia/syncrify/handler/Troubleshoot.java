@@ -152,9 +152,9 @@ public class Troubleshoot extends SyncrifyHandler {
 		//
 		String discoveryHost = AppConfig.getInstance().getStringValue( "discoveryHost", "http://discovery.example/");
 		StringBuffer ports = new StringBuffer();
-		int pr1 = AppConfig.getInstance().getIntValue("httpPort", -1);
-		int pr2 = AppConfig.getInstance().getIntValue("httpPort2", -1);
-		int pr3 = AppConfig.getInstance().getIntValue("httpPortSSL", -1);
+		int httpPort = AppConfig.getInstance().getIntValue("httpPort", -1);
+		int httpPort2 = AppConfig.getInstance().getIntValue("httpPort2", -1);
+		int httpPortSSL = AppConfig.getInstance().getIntValue("httpPortSSL", -1);
 		int httpPortResult = 0;
 		int httpPort2Result = 0;
 		int httpPortSSLResult = 0;
@@ -163,40 +163,40 @@ public class Troubleshoot extends SyncrifyHandler {
 			request.setAttribute("httpPortResults", new StringBuilder().append(httpPortResult).toString());
 			request.setAttribute("httpPort2Results", new StringBuilder().append(httpPort2Result).toString());
 			request.setAttribute("httpPortSSLResults", new StringBuilder().append(httpPortSSLResult).toString());
-			request.setAttribute("httpPort", pr1);
-			request.setAttribute("httpPort2", pr2);
-			request.setAttribute("httpPortSSL", pr3);
+			request.setAttribute("httpPort", httpPort);
+			request.setAttribute("httpPort2", httpPort2);
+			request.setAttribute("httpPortSSL", httpPortSSL);
 		}else{
-			if ( pr1 > 0){
-				ports.append(pr1);
+			if ( httpPort > 0){
+				ports.append(httpPort);
 			}
-			if ( pr2 > 0){
+			if ( httpPort2 > 0){
 				if ( ports.length() > 0)
 					ports.append(",");
-				ports.append( pr2 );
+				ports.append( httpPort2 );
 			}
-			if ( pr3 > 0){
+			if ( httpPortSSL > 0){
 				if ( ports.length() > 0)
 					ports.append(",");
-				ports.append( pr3 );
+				ports.append( httpPortSSL );
 			}
 			if ( ports.length() > 0){
 				String url = discoveryHost  + "app?operation=pscan&pr=" + ports.toString();
 				try {
 					String content = com.velronia.commons.util.GenericUtils.fetchUrlContent(url, 30 * 1000);
 					XmlIntegerList xl = new XmlIntegerList( content);
-					List <Integer> l = xl.getIntegers();
-					if ( l.contains(pr1)){
+					List <Integer> openPorts = xl.getIntegers();
+					if ( openPorts.contains(httpPort)){
 						httpPortResult = 1;
 					}else{
 						httpPortResult = 2;
 					}
-					if ( l.contains(pr2)){
+					if ( openPorts.contains(httpPort2)){
 						httpPort2Result = 1;
 					}else{
 						httpPort2Result = 2;
 					}
-					if ( l.contains(pr3)){
+					if ( openPorts.contains(httpPortSSL)){
 						httpPortSSLResult = 1;
 					}else{
 						httpPortSSLResult = 2;
@@ -211,9 +211,9 @@ public class Troubleshoot extends SyncrifyHandler {
 			request.setAttribute("httpPortResults", new StringBuilder().append(httpPortResult).toString());
 			request.setAttribute("httpPort2Results", new StringBuilder().append(httpPort2Result).toString());
 			request.setAttribute("httpPortSSLResults", new StringBuilder().append(httpPortSSLResult).toString());
-			request.setAttribute("httpPort", pr1);
-			request.setAttribute("httpPort2", pr2);
-			request.setAttribute("httpPortSSL", pr3);
+			request.setAttribute("httpPort", httpPort);
+			request.setAttribute("httpPort2", httpPort2);
+			request.setAttribute("httpPortSSL", httpPortSSL);
 		}
 		//
 		// Check if we can send an email
