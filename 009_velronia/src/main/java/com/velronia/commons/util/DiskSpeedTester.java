@@ -133,10 +133,10 @@ public final class DiskSpeedTester {
 
 		// Random start offset in the shared buffer
 		int start = GenericUtils.randomInt(0, buffer.length - 1);
-		File f2 = new File(f, tn);
+		File testFile = new File(f, tn);
 
 		try {
-			out = new BufferedOutputStream(new FileOutputStream(f2));
+			out = new BufferedOutputStream(new FileOutputStream(testFile));
 			int pos = start;
 			for (int i = 0; i < length; i++) {
 				if (pos >= buffer.length)
@@ -166,7 +166,7 @@ public final class DiskSpeedTester {
 		// Read
 		try {
 
-			in = new BufferedInputStream(new FileInputStream(f2));
+			in = new BufferedInputStream(new FileInputStream(testFile));
 
 			int c;
 			while ((c = in.read()) != -1) {
@@ -189,8 +189,8 @@ public final class DiskSpeedTester {
 		}
 
 		// Clean the temp file
-		if (!f2.delete())
-			log("Unable to delete " + f2.getAbsolutePath());
+		if (!testFile.delete())
+			log("Unable to delete " + testFile.getAbsolutePath());
 
 		return bytesRead;
 	}

@@ -64,9 +64,9 @@ public abstract class ServiceInstaller {
         buffer.append("--PidFile=Service.pid" + getPidSuffix(delim)).append(delim);
 
         // JavaHome is passed only when a bundled JRE is present.
-        File f2 = new File("jre/bin");
-        if (f2.exists()) {
-            buffer.append("--JavaHome=" + f2.getAbsolutePath());
+        File jreBin = new File("jre/bin");
+        if (jreBin.exists()) {
+            buffer.append("--JavaHome=" + jreBin.getAbsolutePath());
         } else {
             LoggingFW.log(20000, "ProcrunInstaller", "jre/bin/java.exe not found. Skipping JavaHome parameter.");
         }

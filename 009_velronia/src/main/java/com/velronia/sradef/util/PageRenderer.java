@@ -1058,14 +1058,14 @@ public final class PageRenderer {
         String fn = id + ".txt";
 
         // Check if directory 'backups' exists
-        File ff1 = new File(dir + "backups" + GenericUtils.FILE_SEPARATOR);
+        File backupDir = new File(dir + "backups" + GenericUtils.FILE_SEPARATOR);
         
-        if (ff1.exists() == false) {
-            ff1.mkdirs();
+        if (backupDir.exists() == false) {
+            backupDir.mkdirs();
         }
 
         // Limit the number of backups
-        pruneBackups(dir, fn, ff1);
+        pruneBackups(dir, fn, backupDir);
 
         // Move the current file to the backups, suffixed with the current time
         File f = new File(dir + fn);
