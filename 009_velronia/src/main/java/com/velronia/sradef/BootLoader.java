@@ -137,9 +137,9 @@ public class BootLoader {
 	private static void runStartupObjects() {
 		// Every entry must be a Runnable; each runs in order on the main thread, and an exception
 		// thrown by one stops startup.
-		List v = StaticConfig.getInstance().getAllStartupObjects();
-		for (int i = 0; i < v.size(); i++) {
-			Runnable r = (Runnable) v.get(i);
+		List startupObjects = StaticConfig.getInstance().getAllStartupObjects();
+		for (int i = 0; i < startupObjects.size(); i++) {
+			Runnable r = (Runnable) startupObjects.get(i);
 			r.run();
 		}
 	}
