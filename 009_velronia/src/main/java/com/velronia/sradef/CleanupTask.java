@@ -14,10 +14,10 @@ final class CleanupTask implements Runnable {
 	}
 
 	public final void run() {
-		List v = StaticConfig.getInstance().getAllCleanupObjects();
+		List cleanupObjects = StaticConfig.getInstance().getAllCleanupObjects();
 		Runnable r;
-		for (int i = 0; i < v.size(); i++) {
-			r = (Runnable) v.get(i);
+		for (int i = 0; i < cleanupObjects.size(); i++) {
+			r = (Runnable) cleanupObjects.get(i);
 			r.run();
 		}
 		// Logging stops only after every cleanup object has run, so they can still log.
