@@ -153,18 +153,18 @@ public final class PageRenderer {
         
         String stype = "";
 
-        final List v = new ArrayList();
-        if (collectCategoryLinks(con, v, or, 3, SiteName) == false) {
+        final List categoryLinks = new ArrayList();
+        if (collectCategoryLinks(con, categoryLinks, or, 3, SiteName) == false) {
             return "";
         }
 
-        // The list 'v' is now filled with category records which are formatted in HTML
+        // The list 'categoryLinks' is now filled with category records which are formatted in HTML
         final StringBuffer sb = new StringBuffer();
         boolean subcategories = false; // Does this category have subcategories underneath?
         
-        for (int i = 0; i < v.size(); i++) {
+        for (int i = 0; i < categoryLinks.size(); i++) {
             
-            final com.velronia.sradef.upload.CategoryLink cl = (com.velronia.sradef.upload.CategoryLink) v.get(i);
+            final com.velronia.sradef.upload.CategoryLink cl = (com.velronia.sradef.upload.CategoryLink) categoryLinks.get(i);
 
             if (cl.isCategory()) {
                 
@@ -199,9 +199,9 @@ public final class PageRenderer {
             sb.append("<p><h2>Other categories</h2></p>");
         }
 
-        for (int i = 0; i < v.size(); i++) {
+        for (int i = 0; i < categoryLinks.size(); i++) {
             
-            final com.velronia.sradef.upload.CategoryLink cl = (com.velronia.sradef.upload.CategoryLink) v.get(i);
+            final com.velronia.sradef.upload.CategoryLink cl = (com.velronia.sradef.upload.CategoryLink) categoryLinks.get(i);
 
             if (cl.isCategory()) {
                 // Display category info
