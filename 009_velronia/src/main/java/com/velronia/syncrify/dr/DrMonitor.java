@@ -66,9 +66,9 @@ public final class DrMonitor {
 			return false;
 		}
 		
-		Object o = monitoredFiles.remove(new Long(drFile.getId()));
+		Object removed = monitoredFiles.remove(new Long(drFile.getId()));
 		boolean result = true;
-		if(o == null) {
+		if(removed == null) {
 			result = false;
 		}
 

@@ -75,21 +75,21 @@ public class ClientPingData extends XmlConfig {
         int max = 0;
         // Stays "" when there are no ping details, so the bean then gets an empty user id.
         String maxKey = "";
-        Hashtable h = new Hashtable();
+        Hashtable uidCounts = new Hashtable();
         for (int i = 0; i < pingDetails.size(); i++) {
             PingDataForProfile pdp = (PingDataForProfile) pingDetails.get(i);
             String u = pdp.getUid();
-            Integer z = (Integer) h.get(u);
+            Integer z = (Integer) uidCounts.get(u);
             if (z == null) {
-                h.put(u, new Integer(1));
+                uidCounts.put(u, new Integer(1));
             } else {
-                h.put(u, new Integer(z.intValue() + 1));
+                uidCounts.put(u, new Integer(z.intValue() + 1));
             }
         }
-        Enumeration e = h.keys();
+        Enumeration e = uidCounts.keys();
         while (e.hasMoreElements()) {
             String key = (String) e.nextElement();
-            Integer z = (Integer) h.get(key);
+            Integer z = (Integer) uidCounts.get(key);
             // The comparison is strict, so on a tie the first key the Hashtable enumerates wins.
             // Which uid that is depends on hashing, not on ping order.
             if (z.intValue() > max) {

@@ -298,14 +298,14 @@ public final class DeltaUploadHandler extends ProtocolMessage {
 
 			final Map hash = checksum.indexByAdler(scb);
 			ChecksumUtils.resetHolders(hash);
-			final List v = ChecksumUtils.sortedHolders(hash, (byte) 3);
+			final List holders = ChecksumUtils.sortedHolders(hash, (byte) 3);
 
 			checksum.scanForMatches(currentFile, hash, blockSize, null, scb.length, false, true);
 
 			// Write the delta between the current and the new file into a numbered version file
 			final File deltaFile = nextNumberedFile(currentFile, blockSize);
 
-			checksum.generateDelta(currentFile, deltaFile, hash, v, blockSize, null);
+			checksum.generateDelta(currentFile, deltaFile, hash, holders, blockSize, null);
 
 			deltaFile.setLastModified(currentFile.lastModified());
 

@@ -193,10 +193,10 @@ public final class DNSLookup {
 			
 			String env = buildDnsUrl(servers, target);
 
-			Hashtable h = new Hashtable();
-			h.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.dns.DnsContextFactory");
-			h.put(Context.PROVIDER_URL, env);
-			DirContext ictx = new InitialDirContext(h);
+			Hashtable jndiEnv = new Hashtable();
+			jndiEnv.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.dns.DnsContextFactory");
+			jndiEnv.put(Context.PROVIDER_URL, env);
+			DirContext ictx = new InitialDirContext(jndiEnv);
 
 			Attributes mattr = ictx.getAttributes(result, dns);
 			NamingEnumeration e1 = mattr.getAll();
