@@ -33,8 +33,7 @@ public abstract class ThresholdOutputStream extends OutputStream {
 	}
 
 	public void flush() throws IOException {
-		OutputStream keepLogs = getStream();
-		keepLogs.flush();
+		this.getStream().flush();
 	}
 
 	public void close() throws IOException {

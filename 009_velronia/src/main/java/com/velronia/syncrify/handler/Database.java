@@ -379,8 +379,7 @@ public class Database extends SyncrifyHandler{
 	 * Returns the name of the table where Syncrify users are saved
 	 */
 	private static String getTableName() {
-		ExSynusers eu = new ExSynusers();
-		return eu.getTableName();
+		return new ExSynusers().getTableName();
 	}
 	
 	private void removeRdbmsDependency() {
