@@ -1069,8 +1069,8 @@ public final class PageRenderer {
 
         // Move the current file to the backups, suffixed with the current time
         File f = new File(dir + fn);
-        File of = new File(dir + "backups" + GenericUtils.FILE_SEPARATOR + fn + '.' + System.currentTimeMillis());
-        f.renameTo(of);
+        File backupFile = new File(dir + "backups" + GenericUtils.FILE_SEPARATOR + fn + '.' + System.currentTimeMillis());
+        f.renameTo(backupFile);
 
         GenericUtils.writeString(new File(absfn), text);
     }

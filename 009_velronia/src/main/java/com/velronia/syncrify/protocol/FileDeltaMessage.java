@@ -46,8 +46,8 @@ public final class FileDeltaMessage extends SyncRequest {
 	 */
 	public final void process(HttpServletRequest request, InputStream fromClient, OutputStream toClient) throws IOException {
 	
-		SyncManager manager3 = RegexUtil.createSyncManager();
-		File file = manager3.getAbsoluteFile(userId, profileName, path, fileName);
+		SyncManager syncManager = RegexUtil.createSyncManager();
+		File file = syncManager.getAbsoluteFile(userId, profileName, path, fileName);
 		FileChangeMessage fcm = new FileChangeMessage(jobNumber, syncToken);
 		JobDataHolder jdh = JobRegistry.getInstance().getJobIfNotExpired(jobNumber);
 		
