@@ -143,7 +143,7 @@ public final class FileSuffixes extends XmlConfig {
 		int wrapOffset = 0; // Day of the week reached after wrapping past Saturday.
 		// At most six days are checked, and if none is scheduled the result is 7.
 		while (step<6) { // Handles next six days
-			if ((dayOfWeek+step) > 7) { // Past Saturday, continue from Sunday.
+			if ((dayOfWeek+step) > GregorianCalendar.SATURDAY) { // Past Saturday, continue from Sunday.
 				// Counting from 0 makes the first wrapped day 1 (Sunday), so a start value of 8
 				// wraps at once.
 				wrapOffset++;
@@ -307,21 +307,21 @@ public final class FileSuffixes extends XmlConfig {
 	private boolean isDayScheduled(int day) throws InvalidInputException {
 		// Days:
 		// 1=Sunday, 2=Monday,... 7=Saturday
-		if (day == 1) {
+		if (day == GregorianCalendar.SUNDAY) {
 			// Day d maps to bit d-1: Monday and Wednesday together are 0x002 | 0x008 = 10. Values
 			// outside 1 to 7 return false without the scheduling-type check.
 			return isDayBitSet(0x001);
-		} else if (day == 2) {
+		} else if (day == GregorianCalendar.MONDAY) {
 			return isDayBitSet(0x002);
-		} else if (day == 3) {
+		} else if (day == GregorianCalendar.TUESDAY) {
 			return isDayBitSet(0x004);
-		} else if (day == 4) {
+		} else if (day == GregorianCalendar.WEDNESDAY) {
 			return isDayBitSet(0x008);
-		} else if (day == 5) {
+		} else if (day == GregorianCalendar.THURSDAY) {
 			return isDayBitSet(0x010);
-		} else if (day == 6) {
+		} else if (day == GregorianCalendar.FRIDAY) {
 			return isDayBitSet(0x020);
-		} else if (day == 7) {
+		} else if (day == GregorianCalendar.SATURDAY) {
 			return isDayBitSet(0x040);
 		}
 		return false;
