@@ -66,32 +66,32 @@ public final class AppLauncher implements BuildListener {
 		t.start();
 	}
 
-	public final void buildFinished(BuildEvent arg0){
-		System.out.println("Build finished - " + arg0.getMessage());
+	public final void buildFinished(BuildEvent event){
+		System.out.println("Build finished - " + event.getMessage());
 	}
 
-	public final void buildStarted(BuildEvent arg0){
-		System.out.println("Build started - " + arg0.getMessage());
+	public final void buildStarted(BuildEvent event){
+		System.out.println("Build started - " + event.getMessage());
 	}
 
-	public final void messageLogged(BuildEvent arg0){
-		System.out.println("ANT message - " + arg0.getMessage());
+	public final void messageLogged(BuildEvent event){
+		System.out.println("ANT message - " + event.getMessage());
 	}
 
-	public final void targetFinished(BuildEvent arg0){
-		System.out.println("Target finished - " + arg0.getTarget().getName());
+	public final void targetFinished(BuildEvent event){
+		System.out.println("Target finished - " + event.getTarget().getName());
 	}
 
-	public final void targetStarted(BuildEvent arg0){
-		System.out.println("Target started - " + arg0.getTarget().getName());
+	public final void targetStarted(BuildEvent event){
+		System.out.println("Target started - " + event.getTarget().getName());
 	}
 
-	public final void taskFinished(BuildEvent arg0){
-		System.out.println("Task finished - " + arg0.getTask().getTaskName());
+	public final void taskFinished(BuildEvent event){
+		System.out.println("Task finished - " + event.getTask().getTaskName());
 	}
 
-	public final void taskStarted(BuildEvent arg0){
-		System.out.println("Task started - " + arg0.getTask().getTaskName());
+	public final void taskStarted(BuildEvent event){
+		System.out.println("Task started - " + event.getTask().getTaskName());
 	}
     
 }
