@@ -313,7 +313,7 @@ public final class FileHolderList extends ProtocolMessage {
 
 	}
 
-	public final void process(HttpServletRequest arg0, InputStream arg1, OutputStream arg2) {
+	public final void process(HttpServletRequest request, InputStream fromClient, OutputStream toClient) {
 		// Not being used here.
 	}
 
