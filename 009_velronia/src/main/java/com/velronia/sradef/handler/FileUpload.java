@@ -48,8 +48,8 @@ public class FileUpload extends AbstractPageHandler {
 						.append(f.getName());
 					imageFileList.add (d);
 				}
-				File f1 = new File (fileName);
-				f1.delete (); // Remove upload file 
+				File zipFile = new File (fileName);
+				zipFile.delete (); // Remove upload file 
 			} catch (VelroniaException e) {
 				LoggingFW.log (40000, "com.velronia.sradef.handler.FileUpload", e.getMessage(), e);
 				return false;
@@ -211,7 +211,7 @@ public class FileUpload extends AbstractPageHandler {
 	}
 	
 	protected void uploadFiles (String fileType) {
-		String subFolder = (String) (request.getParameter("subdir"));
+		String subFolder = request.getParameter("subdir");
 		List imageFileList;
 		
 		imageFileList = uploadFiles(request, fileType, subFolder);
@@ -345,8 +345,7 @@ public class FileUpload extends AbstractPageHandler {
 	 * @return An empty File Object which will be used to save the uploaded file 
 	 */
 	protected File createUploadFile (String primaryUploadFolder, String originalFileName, String fileType) {
-		File uploadFile = new File (originalFileName);
-		return uploadFile;
+		return new File (originalFileName);
 	}
 	
 	/**

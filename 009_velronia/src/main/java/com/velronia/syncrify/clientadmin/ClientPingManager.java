@@ -97,7 +97,7 @@ public final class ClientPingManager {
 	 * Interrupts a client sitting in sleep.
 	 */
 	public final void interruptClient(String inPK){
-		String clientPK = (String)inPK;
+		String clientPK = inPK;
 		AdminRequestHandler reqHandler = getClient(clientPK);
 		if(reqHandler != null){
 			Thread clientThread = reqHandler.getThread();
@@ -106,7 +106,7 @@ public final class ClientPingManager {
 		}
 	}
 	public final List requestFileList(String inClientPK, String inPath, int inDepth) throws VelroniaException {
-		String clientPK	 = (String)inClientPK;
+		String clientPK	 = inClientPK;
 		// The requested path travels to the client serialized as a FileSnapshot.
 		FileSnapshot fsd = new FileSnapshot(new File(inPath));
 		String strList = sendRequest(clientPK, 100003, fsd.serialize());
@@ -114,14 +114,14 @@ public final class ClientPingManager {
 		// Parse each line of the response into a FileSnapshot
 		LineNumberReader lnr = new LineNumberReader(new StringReader(strList));
 		String line;
-		List l = new ArrayList();
+		List snapshots = new ArrayList();
 		try {
 			// Lines that fail to parse are logged and dropped, so a partly bad reply still yields
 			// the good entries; a read error returns whatever was parsed so far.
 			while((line = lnr.readLine()) != null) {
 				try {
 					fsd = new FileSnapshot(line);
-					l.add(fsd);
+					snapshots.add(fsd);
 				} catch (InvalidInputException e1) {
 					LoggingFW.log(40000, this, "Invalid file name sent from client in CPM. " + line);
 				}
@@ -130,12 +130,12 @@ public final class ClientPingManager {
 			LoggingFW.log(40000, this, "Unable read data sent from the client in CPM. " + e.getMessage()); 
 		}
 
-		return l;
+		return snapshots;
 	}
 
 	// Asks the client for its information
 	public final String requestClientInfo(String inClientPK) throws VelroniaException{
-		String clientPK	= (String)inClientPK;
+		String clientPK	= inClientPK;
 
 		return sendRequest(clientPK, 100002, "");
 	}

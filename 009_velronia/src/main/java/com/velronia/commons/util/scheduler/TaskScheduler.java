@@ -33,11 +33,11 @@ public final class TaskScheduler {
 	}
 	
 	public final List getTaskNames() {
-		List l = new ArrayList(tasks.size());
+		List names = new ArrayList(tasks.size());
 		for (int i=0; i<tasks.size(); i++) {
-			l.add(((ScheduledTask) tasks.get(i)).getName());
+			names.add(tasks.get(i).getName());
 		}
-		return l;
+		return names;
 	}
 
 	
@@ -54,7 +54,7 @@ public final class TaskScheduler {
 		for (int i=0; i<tasks.size(); i++) {
 			
 			try {
-				ScheduledTask t = (ScheduledTask) tasks.get(i);
+				ScheduledTask t = tasks.get(i);
 				if (t != null) {
 					t.run(runImmedieley);
 					LoggingFW.log(10000, this, "Successfully ran a scheduled task for " + t.getName());
