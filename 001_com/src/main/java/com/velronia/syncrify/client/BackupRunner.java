@@ -2251,7 +2251,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		// The loop walks backwards so that removing an entry does not shift the indexes still to
 		// be visited.
 		for(int i=theProfile.getIncludedObjects().size()-1; i>=0; i--) {
-			if (((BackupJob)theProfile.getIncludedObjects().get(i)).isTemporary()) {
+			if (theProfile.getIncludedObjects().get(i).isTemporary()) {
 				theProfile.getIncludedObjects().remove(i);
 			}
 		}
@@ -3067,16 +3067,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			 * Let's process each backup entry - one at a time.
 			 */
 			for (int i = 0; i < thisProfile.getIncludedObjects().size(); i++) {
-				BackupStatus.getInstance().setCurrentFolder(i + 1, ((BackupJob) thisProfile.getIncludedObjects().get(i)).getPath());
-				File oneBackupFolder = new File(((BackupJob) thisProfile.getIncludedObjects().get(i)).getPath());
+				BackupStatus.getInstance().setCurrentFolder(i + 1, thisProfile.getIncludedObjects().get(i).getPath());
+				File oneBackupFolder = new File(thisProfile.getIncludedObjects().get(i).getPath());
 
 				boolean missing = false;
 				// With no server path the item is treated as a single file: an empty file is
 				// created with a time of 1000 ms after the epoch. Otherwise the item is a
 				// directory and is created with mkdirs.
 				if (!oneBackupFolder.exists() && thisProfile.isBidirectional() == true) {
-					if (((BackupJob) thisProfile.getIncludedObjects().get(i)).getServerPath() == null
-							|| ((BackupJob) thisProfile.getIncludedObjects().get(i)).getServerPath().length() == 0) {
+					if (thisProfile.getIncludedObjects().get(i).getServerPath() == null
+							|| thisProfile.getIncludedObjects().get(i).getServerPath().length() == 0) {
 						try {
 							oneBackupFolder.createNewFile();
 							oneBackupFolder.setLastModified(1000); // one
@@ -3105,13 +3105,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 				// Uses continue rather than break, so once shouldAbort is true every remaining
 				// folder is skipped one by one.
-				if (thisProfile.isIncludedFileExcluded((BackupJob) thisProfile.getIncludedObjects().get(i)) == true || isActive()) {
+				if (thisProfile.isIncludedFileExcluded(thisProfile.getIncludedObjects().get(i)) == true || isActive()) {
 					continue; // skip disabled folders
 				}
 
 				// When a definition file is given, only the top-level folder equal to
 				// destinationFolder is processed. Single-file entries are never skipped here.
-				if (((BackupJob) thisProfile.getIncludedObjects().get(i)).isSingleFile() == false && oneBackupDefinition != null
+				if (thisProfile.getIncludedObjects().get(i).isSingleFile() == false && oneBackupDefinition != null
 						&& !oneBackupFolder.equals(destinationFolder)) {
 					/*
 					 * A file or folder was selected; skip top-level folders that do not hold it.
@@ -3139,7 +3139,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 				// The bait check covers only folders, and only when ransomware metadata was
 				// fetched.
-				if (backupQueue != null && ((BackupJob) thisProfile.getIncludedObjects().get(i)).isSingleFile() == false
+				if (backupQueue != null && thisProfile.getIncludedObjects().get(i).isSingleFile() == false
 						&& handleRansomwareBait(oneBackupFolder, thisProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()))) {
 					// Nothing in this folder is backed up when ransomware is suspected
 					String message = "Possible ransomware detected. Skipping backup for " + oneBackupFolder;
@@ -3152,8 +3152,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				this.autoRetry = thisProfile.isDeleteFromServer();
 				this.aborted = thisProfile.isBidirectional();
 
-				String serverPath = ((BackupJob) thisProfile.getIncludedObjects().get(i)).getServerPath();
-				String selectionFilter = ((BackupJob) thisProfile.getIncludedObjects().get(i)).getSelectionFilter();
+				String serverPath = thisProfile.getIncludedObjects().get(i).getServerPath();
+				String selectionFilter = thisProfile.getIncludedObjects().get(i).getSelectionFilter();
 				// The extra filter is appended with a pipe. For example, "*.doc" plus "*.xls"
 				// gives "*.doc|*.xls", and an empty folder filter is simply replaced.
 				if (this.extraSelectionFilter != null && this.extraSelectionFilter.trim().length() > 0) {
@@ -3172,7 +3172,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 							"Value for serverPath is blank for " + oneBackupFolder.getAbsolutePath()
 									+ ". Will generate a name for this parameter. " + serverPath
 									+ ". Profile has been modified");
-					((BackupJob) thisProfile.getIncludedObjects().get(i)).setServerPath(serverPath);
+					thisProfile.getIncludedObjects().get(i).setServerPath(serverPath);
 					thisProfile.setDirty(true);
 
 				}
@@ -3182,12 +3182,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				thisProfile.save(false);
 				boolean useVSS = thisProfile.isUseVss();
 				// A single-file entry can switch VSS off even when the profile enables it.
-				if (((BackupJob) thisProfile.getIncludedObjects().get(i)).isSingleFile()
-						&& ((BackupJob) thisProfile.getIncludedObjects().get(i)).isSkipVss()) {
+				if (thisProfile.getIncludedObjects().get(i).isSingleFile()
+						&& thisProfile.getIncludedObjects().get(i).isSkipVss()) {
 					useVSS = false;
 				}
 
-				List<String> patterns = thisProfile.excludedPathsFor((BackupJob) thisProfile.getIncludedObjects().get(i));
+				List<String> patterns = thisProfile.excludedPathsFor(thisProfile.getIncludedObjects().get(i));
 				boolean bSuccess = backupPath(thisProfile, jobId, thisProfile.isCompressFilesValue(), thisProfile.getUserEmail(),
 						thisProfile.getWorkingPassword(), thisProfile.getProfileName(), oneBackupFolder,
 						thisProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), serverPath, patterns, logFile,
@@ -3568,16 +3568,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			StringBuffer errorMessage = new StringBuffer();
 			// A null folder runs every enabled plugin. Otherwise only the plugin named like the
 			// folder runs.
-			if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).isEnabled() == false 
+			if ( oneProfile.getPlugins().get(ctr).isEnabled() == false 
 					|| (topLevelFolder != null 
-					&& topLevelFolder.getName().equals(((RestorePlugin) oneProfile.getPlugins().get(ctr)).getDisplayName()) == false ) ) {
+					&& topLevelFolder.getName().equals(oneProfile.getPlugins().get(ctr).getDisplayName()) == false ) ) {
 				// If folder is NULL, we process the plugin. If folder is non-null it gets processed when we get to its folder
 				continue;
 			}
 			
 			
 			if ( statusListener != null ) {
-				statusListener.displayStatus( Messages.getInstance().getString("STS_PROCESSING", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getDisplayName() ) );
+				statusListener.displayStatus( Messages.getInstance().getString("STS_PROCESSING", oneProfile.getPlugins().get(ctr).getDisplayName() ) );
 			}
 			
 			// Setup or cleanup
@@ -3586,10 +3586,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				errorMessage.setLength(0);
 				// A failed setup writes a warning to the backup log, and that plugin adds no
 				// filter.
-				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).performBackup( oneProfile, 
+				if ( oneProfile.getPlugins().get(ctr).performBackup( oneProfile, 
 						oneProfile.getBackupType(), errorMessage, statusListener, serverBuildNumber ) == false ) {
 					
-					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getDisplayName(), errorMessage.toString() );
+					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", oneProfile.getPlugins().get(ctr).getDisplayName(), errorMessage.toString() );
 					Logger.log( 40000, this, sMessage );
 					BackupLogEntry officialMessage = new BackupLogEntry( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );
@@ -3597,7 +3597,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				} else {
 					// Plugin's setup went fine. Get the filter and include it in the profile
 					BackupJob holderObject;
-					if ( ( holderObject = ((RestorePlugin) oneProfile.getPlugins().get(ctr)).buildHolder() ) != null ) {
+					if ( ( holderObject = oneProfile.getPlugins().get(ctr).buildHolder() ) != null ) {
 					
 						Logger.log( 10000, "PluginFilter", holderObject.describe() );
 						
@@ -3615,8 +3615,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				errorMessage.setLength(0);
 				// A failed cleanup is logged and written as a warning. The remaining plugins still
 				// run.
-				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).performRestore( oneProfile.getBackupType(), status, errorMessage, statusListener ) == false ) {
-					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getDisplayName(), errorMessage.toString() );
+				if ( oneProfile.getPlugins().get(ctr).performRestore( oneProfile.getBackupType(), status, errorMessage, statusListener ) == false ) {
+					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", oneProfile.getPlugins().get(ctr).getDisplayName(), errorMessage.toString() );
 					Logger.log( 40000, this, "Unable to restore for plugin: " + sMessage );
 					BackupLogEntry officialMessage = new BackupLogEntry( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );
@@ -5783,7 +5783,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		ClientThreadManager manager = new ClientThreadManager(bdHolder, this, this);
 		try {
 			// The job's folder is the profile's included folder at the 1-based index it was given.
-			manager.startBackup(((BackupJob) bdHolder.getProfile().getIncludedObjects().get(bdHolder.getCurrentTopLevelFolder() - 1)).isDynamic());
+			manager.startBackup(bdHolder.getProfile().getIncludedObjects().get(bdHolder.getCurrentTopLevelFolder() - 1).isDynamic());
 			jobState = 6;
 			return true;
 		} catch (IOException e) {
