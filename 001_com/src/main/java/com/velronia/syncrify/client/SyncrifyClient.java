@@ -2645,9 +2645,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		int totalNodes = 0;
 
 		for (int i = 0; i < op.getIncludedObjects().size(); i++) {
-			String addPath = ((BackupJob) op.getIncludedObjects().get(i)).getPath();
+			String addPath = op.getIncludedObjects().get(i).getPath();
 			
-			BackupJob oneFolder = (BackupJob) op.getIncludedObjects().get(i);
+			BackupJob oneFolder = op.getIncludedObjects().get(i);
 			
 			File addFile = new File(addPath);
 			// Folders missing from disk are shown normally only when asked; otherwise they appear
@@ -2678,7 +2678,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 
 		for (int i = 0; i < op.getPlugins().size(); i++) {
-			RestorePlugin oneLoadedPlugin = (RestorePlugin) op.getPlugins().get(i);
+			RestorePlugin oneLoadedPlugin = op.getPlugins().get(i);
 
 			addPluginNode(oneLoadedPlugin);
 			totalNodes++;
@@ -2912,10 +2912,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if (path.getLastPathComponent() instanceof FileTreeNode) {
 			FileTreeNode node = (FileTreeNode) path.getLastPathComponent();
 
-			Object[] pathElements = ((DefaultMutableTreeNode) node).getPath();
+			Object[] pathElements = node.getPath();
 			File selectedNode = nodePathToFile(pathElements);
 			if (selectedNode != null && node instanceof FileTreeNode) {
-				FileTreeNode currNode = (FileTreeNode) node;
+				FileTreeNode currNode = node;
 				int currNodeType = currNode.getPluginLevel();
 				
 				// Placeholder children are replaced by the real content on first expansion
@@ -3083,7 +3083,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		Iterator<BackupJob> iterator = this.includedFileHolders.iterator();
 		while (iterator.hasNext()) {
-			BackupJob oneIncludedFileHolder = (BackupJob) iterator.next();
+			BackupJob oneIncludedFileHolder = iterator.next();
 			if (oneIncludedFileHolder.getPath().equalsIgnoreCase(folderNode.toString())) 
 				return oneIncludedFileHolder;
 				
@@ -3814,7 +3814,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					runBackupItem.setEnabled(false);
 					runBackupItem.setToolTipText(Messages.getInstance().getText("RUN_BACKUP_NOT_AVAILABLE_FOR_SHARED_FOLDERS"));
 				}
-				else if (selected == null || ((FileTreeNode) selected).getTwoWaySyncFlag() == false || !LaunchMode.isRunningAsService()) {
+				else if (selected == null || selected.getTwoWaySyncFlag() == false || !LaunchMode.isRunningAsService()) {
 					runBackupItem.setEnabled(false);
 					runBackupItem.setToolTipText(Messages.getInstance().getText("BACKUP_ALL_NOT_AVAILABLE_ADMIN_FOLDERS"));
 				} else {
@@ -4675,9 +4675,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			String serverPath;
 			// Kind "F" entries are created as empty local files with no server path, so they can
 			// be added to the tree even when absent.
-			if (((BackupJob) profile.getIncludedObjects().get(index)).isSingleFile()) {
+			if (profile.getIncludedObjects().get(index).isSingleFile()) {
 				serverPath = "";
-				source = new File(((BackupJob) profile.getIncludedObjects().get(index)).getPath());
+				source = new File(profile.getIncludedObjects().get(index).getPath());
 				try {
 					source.createNewFile();
 					// backdate the file by 9999 days
@@ -4686,8 +4686,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// ignored
 				}
 			} else {
-				serverPath = ((BackupJob) profile.getIncludedObjects().get(index)).getServerPath();
-				source = new File(((BackupJob) profile.getIncludedObjects().get(index)).getPath());
+				serverPath = profile.getIncludedObjects().get(index).getServerPath();
+				source = new File(profile.getIncludedObjects().get(index).getPath());
 			}
 			addDroppedItem(source, serverPath);
 		}
@@ -5732,7 +5732,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		
 		BackupJob oneFolder = findIncludedFolder(node);
 		for (int i = 0; i < excludedFileHolders.size(); i++) {
-			ServerFileKey oneFile = (ServerFileKey) excludedFileHolders.get(i);
+			ServerFileKey oneFile = excludedFileHolders.get(i);
 			String aPath = oneFile.getExcludedFileName();
 			if(oneFolder!=null && oneFolder.getServerPath().equals(oneFile.getServerPath())
 																	&& aPath.equals(currentPath)) {
