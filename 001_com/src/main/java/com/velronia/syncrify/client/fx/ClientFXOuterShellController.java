@@ -2138,14 +2138,12 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 				/*
 				 * data dragged over target_Tree_View accepted
 				 */
-				DragEvent event2;
-				event2 = (DragEvent) event;
 				Dragboard db2;
-				db2 = event2.getDragboard();
+				db2 = event.getDragboard();
 				// Only drags that carry files are accepted, and only as a copy. Other drags are
 				// consumed without being accepted.
 				if (db2.hasFiles()) {
-					event2.acceptTransferModes(TransferMode.COPY);
+					event.acceptTransferModes(TransferMode.COPY);
 				} else {
 					event.consume();
 				}
@@ -2740,14 +2738,14 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	
 	protected File getSelectedFile() {
         TreeItem<FileTreeNodeFx> theSelectedNode;
-        if ((theSelectedNode = ((TreeItem<FileTreeNodeFx>) trvFiles.getSelectionModel().getSelectedItem())) == null)
+        if ((theSelectedNode = trvFiles.getSelectionModel().getSelectedItem()) == null)
         	return null;
         return theSelectedNode.getValue().getTheFile();
 	}
 	
 	protected RestorePlugin getSelectedPlugin() {
         TreeItem<FileTreeNodeFx> theSelectedNode;
-        if ((theSelectedNode = ((TreeItem<FileTreeNodeFx>) trvFiles.getSelectionModel().getSelectedItem())) == null)
+        if ((theSelectedNode = trvFiles.getSelectionModel().getSelectedItem()) == null)
         	return null;
         
         if (theSelectedNode.getValue().getoType() == ObjType.OT_PLUGIN) {
@@ -2762,7 +2760,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         TreeItem<FileTreeNodeFx> theSelectedNode;
         TreeItem<FileTreeNodeFx> topLevelTreeNode;
 
-        if ((theSelectedNode = ((TreeItem<FileTreeNodeFx>) trvFiles.getSelectionModel().getSelectedItem())) == null) {
+        if ((theSelectedNode = trvFiles.getSelectionModel().getSelectedItem()) == null) {
         	return null;
         }
 	
@@ -2792,7 +2790,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 	private TreeItem<FileTreeNodeFx> getTreeItemForTopLevelNode(TreeItem<FileTreeNodeFx> theItem)  {
 		
         if (theItem == null) {
-        	if ((theItem = ((TreeItem<FileTreeNodeFx>) trvFiles.getSelectionModel().getSelectedItem())) == null)
+        	if ((theItem = trvFiles.getSelectionModel().getSelectedItem()) == null)
         		return null;
         }
 
@@ -2802,7 +2800,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         while(theItem != null) {
         	if (theItem.getValue().getnType() == TvNodeType.NT_TOP_LEVEL_FOLDER) return theItem;
         	if (theItem.getParent() == null) break;
-        	theItem = (TreeItem<FileTreeNodeFx>) theItem.getParent();
+        	theItem = theItem.getParent();
         }
         
         return null;
@@ -3127,7 +3125,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
         try {
             boolean hasKids, isRootSelected, isPluginSelected;
             File selectedFile;
-            TreeItem<FileTreeNodeFx> selectedNode = ((TreeItem<FileTreeNodeFx>) trvFiles.getSelectionModel().getSelectedItem());
+            TreeItem<FileTreeNodeFx> selectedNode = trvFiles.getSelectionModel().getSelectedItem();
             
             handleOpeningForToggleMenu(selectedNode);
             
@@ -3733,7 +3731,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
             // The FXML is loaded next to the controller's class. The controller made here only
             // locates the resource; the loader's controller replaces it.
-            FXMLLoader loader = new FXMLLoader( ((Object)theController).getClass().getResource( contentResourceName) );
+            FXMLLoader loader = new FXMLLoader( theController.getClass().getResource( contentResourceName) );
             Parent root = loader.load();
 
             if( ( theController = ((ExchangeRestoreDlgFxController)loader.getController()) ) == null ) {
@@ -3772,7 +3770,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
             GenericPluginRestoreDlgFxController theController = new GenericPluginRestoreDlgFxController();
 
-            FXMLLoader loader = new FXMLLoader( ((Object)theController).getClass().getResource( contentResourceName) );
+            FXMLLoader loader = new FXMLLoader( theController.getClass().getResource( contentResourceName) );
             Parent root = loader.load();
 
             if( ( theController = ((GenericPluginRestoreDlgFxController)loader.getController()) ) == null ) {
@@ -5207,7 +5205,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		if ((topLevelNode = getTreeItemForTopLevelNode()) == null)
 			return;
 
-		BackupJob tlObj = ((FileTreeNodeFx)topLevelNode.getValue()).getTopLevelObject();
+		BackupJob tlObj = topLevelNode.getValue().getTopLevelObject();
 
 		TextInputDialog dlg = new TextInputDialog(tlObj.getSelectionFilter() == null ? "" : tlObj.getSelectionFilter());
 		String question = Messages.getInstance().getString("PROMPT_SEL_FILTER");
@@ -5314,13 +5312,13 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 		} else {
 			File selectedFile;
-			if ((selectedFile = ((FileTreeNodeFx) selectedNode.getValue()).getTheFile()) == null) {
+			if ((selectedFile = selectedNode.getValue().getTheFile()) == null) {
 				displayError(Messages.getInstance().getString("PROMPT_INVALID_SEL_B4_BACKUP"));
 				return;
 			}
 
 			TreeItem<FileTreeNodeFx> topLevelNode = getTreeItemForTopLevelNode(selectedNode);
-			File topLevelFolderForSelectedFolder = new File(((FileTreeNodeFx) topLevelNode.getValue()).getTopLevelObject().getPath());
+			File topLevelFolderForSelectedFolder = new File(topLevelNode.getValue().getTopLevelObject().getPath());
 
 			startBackup(selectedFile, topLevelFolderForSelectedFolder, true, true, currentProfile);
 		}
@@ -5428,7 +5426,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		}
 
 		BackupJob iHolder;
-		if ((iHolder = ((FileTreeNodeFx) topLevelNode.getValue()).getTopLevelObject()) == null) {
+		if ((iHolder = topLevelNode.getValue().getTopLevelObject()) == null) {
 			Logger.log(40000, this, "BackupJob object is null for "+((FileTreeNodeFx) topLevelNode.getValue()).getData());
 			return;
 		}
@@ -5443,7 +5441,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 			// discard sub-tree, if any
 			theSelectedNode.getChildren().clear(); // remove children, if any
-			((FileTreeNodeFx) theSelectedNode.getValue()).setfState(FileTreeNodeFx.FileState.FS_EXCLUDED);
+			theSelectedNode.getValue().setfState(FileTreeNodeFx.FileState.FS_EXCLUDED);
 
 		} else if (currentIgnoranceState == IgnoranceState.EXCLUDED || currentIgnoranceState == IgnoranceState.EXCLUDED_BY_ANCESTOR) {
 			List<ServerFileKey> list;
@@ -5463,7 +5461,7 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 						addADummyNode(theSelectedNode); // add a dummy child to force it to explorable
 					}
 
-					((FileTreeNodeFx) theSelectedNode.getValue()).setfState(FileTreeNodeFx.FileState.FS_UNKNOWN);
+					theSelectedNode.getValue().setfState(FileTreeNodeFx.FileState.FS_UNKNOWN);
 					break;
 				}
 			}
