@@ -3310,7 +3310,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				} else {
 					Logger.log(10000, "SyncrifyClientBase",
 							"Sending backup log summary to the server WITHOUT the log.");
-					submitSummaryFile(jobId, serverUrl, (File) null, autoClearLog);
+					submitSummaryFile(jobId, serverUrl, null, autoClearLog);
 				}
 				Logger.log(10000, "SyncrifyClientBase", "Summary sent");
 			} catch (Throwable t) {
@@ -4766,7 +4766,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
         // Answer 2 logs a zero-size entry and sends nothing. The definition stays null because no
         // further step needs it.
         if (ans == 2) {
-          BackupLogEntry vw = new BackupLogEntry(candidateFileOnVSSVolume.getAbsolutePath(), 2, (long) 0);
+          BackupLogEntry vw = new BackupLogEntry(candidateFileOnVSSVolume.getAbsolutePath(), 2, 0L);
           vw.writeTo(backupLogWriter, transferStats);
         }
 

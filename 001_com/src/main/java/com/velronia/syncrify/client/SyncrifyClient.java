@@ -303,7 +303,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                 if (in.equals(version)) {
                     break;
                 } else {
-                    FileUtils.showMessage((Component) null, "Incorrect password, try again...");
+                    FileUtils.showMessage(null, "Incorrect password, try again...");
                 }
                 // This check comes after the failure message, so the fifth wrong entry is still
                 // reported before the exit.
@@ -2929,7 +2929,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					currNode.removeAllChildren();
 					RestorePlugin currObj = (RestorePlugin)currNode.getUserObject();
 					
-					populateTree(currNode, new File(currObj.buildHolder().getPath()), (FileNameFilter) null);
+					populateTree(currNode, new File(currObj.buildHolder().getPath()), null);
 				}
 			}
 		}
