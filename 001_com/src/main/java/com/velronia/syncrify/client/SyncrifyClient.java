@@ -5784,7 +5784,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			options[1] = Messages.getInstance().getString("BTN_NO");
 			if (!FileUtils.askQuestion(this, Messages.getInstance().getString("LBL_QUESTION"),
 					Messages.getInstance().getString("PROMPT_BACKUP_IN_PROGRESS"), options)) {
-				setDefaultCloseOperation(0);
+				setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 				return true;
 			}
 		}
