@@ -97,17 +97,14 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Client-side job that transfers files between this client and a Syncrify server.
- */
-/**
+ *
  * Runs backup work against the server and tracks its progress. It passes itself as the callback to
  * FileListRequest and ClientTransferManager.
- */
-/**
+ *
  * Run state lives in fields shared between steps. runBackup resets only serverRejected and
  * currentProfile, so attemptCount, totalBytes, batchId, serverBuildNumber and the others keep the
  * previous run's values until the server reply overwrites them.
- */
-/**
+ *
  * Handles the actual backup/restore operation.
  * 
  */

@@ -157,9 +157,6 @@ import javafx.scene.control.TextInputDialog;
  * Controller for the client's main window; it also receives backup callbacks as a BackupListener,
  * and most of its work runs on the JavaFX thread.
  */
-/**
- * JavaFX controller of the client's main window.
- */
 public class ClientFXOuterShellController implements BackupListener, ClientFxOperations {
 	/**
 	 * Collects the characters typed in quick succession; starts over after 7 seconds without typing.
@@ -1164,13 +1161,6 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 		trvFiles.setContextMenu(trvPopup);
 	}
 
-	/**
-	 * These are plain int codes rather than an enum; NONE means the node cannot be toggled.
-	 */
-	// Named integer codes.
-    /**
-     * Plain int codes, 1 to 5, kept apart from the tree's own state enums.
-     */
 	/**
 	 * Selection states used to decide which ignore actions apply; NONE covers a null selection and
 	 * plugin or other node types.
