@@ -4356,23 +4356,23 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
      * When the server is busy, the first call retries once a minute, up to 200 times; a retry call
      * returns JOB_BUSY instead.
      * 
-     * @param eP Only the hash code of this password is sent to the server.
+     * @param encryptionPassword Only the hash code of this password is sent to the server.
      */
     private int requestBackupJob(String suppliedServer,
-								 String e,
-								 String p,
+								 String userEmail,
+								 String password,
 								 int totalFolders,
-								 String eP,
+								 String encryptionPassword,
 								 String profileName,
 								 int saveVersions,
 								 int timeZoneOffset,
 								 int backupOptions,
 								 DataOutputStream dos,
 								 boolean isFirstCall,
-				    			 boolean b20dirtab,
-				    			 int hDirs,
+				    			 boolean serverToClient,
+				    			 int direction,
 				    			 boolean deleteFiles,
-				    			 int hSingleFolder ) {
+				    			 int singleItemType ) {
     	
         // Guard on the client's own build number, checked before any connection is made.
         if ( BuildInfo.getInstance().getBuildNumber() < 20 )
@@ -4395,13 +4395,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
             
             if ( Logger.isEnabled( module ) ) Logger.log( 10000, module, "Timezone on client: " + timeZoneOffset );
             h.setTimeZoneOffset( timeZoneOffset );
-            h.setClientName( e );
-            h.parseFileNumber( p );
+            h.setClientName( userEmail );
+            h.parseFileNumber( password );
             // Only the password's hashCode goes in the header. Option 0 flags that encryption is
             // in use, and an empty or null password sends hash 0.
-            if ( eP!=null && eP.length() > 0 ) {
+            if ( encryptionPassword!=null && encryptionPassword.length() > 0 ) {
             	h.setFlag( 0 );
-            	h.setClientOsType( eP.hashCode() );
+            	h.setClientOsType( encryptionPassword.hashCode() );
             }
             else
             	h.setClientOsType( 0 );
@@ -4413,25 +4413,25 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
         	if ( backupOptions == 3 )
         		h.setFlag( 2 );
         
-            if ( b20dirtab )
+            if ( serverToClient )
             	h.setFlag( 3 );
            	
-        	// hDirs carries the profile direction. 0 (Client-to-Server) adds option 4 and 1
-        	// (two-way) adds option 5. For 2 (Server-to-Client), b20dirtab already added option 3.
-        	if ( hDirs == 0 )
+        	// direction is the profile direction. 0 (Client-to-Server) adds option 4 and 1
+        	// (two-way) adds option 5. For 2 (Server-to-Client), serverToClient already added option 3.
+        	if ( direction == 0 )
            		h.setFlag( 4 );
            	
-        	if ( hDirs == 1 )
+        	if ( direction == 1 )
            		h.setFlag( 5 );
                  
            	if ( deleteFiles )
            		h.setFlag( 6 );
            	
-        	// hSingleFolder is 0 for a full run, 1 for a single directory and 2 for a single file.
+        	// singleItemType is 0 for a full run, 1 for a single directory and 2 for a single file.
         	// Options 7 and 8 together mean a directory.
-        	if ( hSingleFolder > 0 ) {
+        	if ( singleItemType > 0 ) {
            		h.setFlag( 7 );
-           		if ( hSingleFolder == 1  )
+           		if ( singleItemType == 1  )
                		h.setFlag( 8 );
         	}
            	             
@@ -4488,7 +4488,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	            			// to its 200 retries or an abort.
 	            			Thread.sleep( 60000 );
 	            		} catch ( InterruptedException e1 ) {}
-	            		int ret = requestBackupJob(suppliedServer, e, p, totalFolders, eP, profileName, saveVersions, timeZoneOffset, backupOptions, dos, false, b20dirtab, hDirs, deleteFiles, hSingleFolder);
+	            		int ret = requestBackupJob(suppliedServer, userEmail, password, totalFolders, encryptionPassword, profileName, saveVersions, timeZoneOffset, backupOptions, dos, false, serverToClient, direction, deleteFiles, singleItemType);
 	            		
 	            		// Any result other than JOB_BUSY ends the wait, including -1 from a nested
 	            		// failure. That result is returned as is.
@@ -4645,8 +4645,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
      * throws RuntimeException. 
      */
 	protected final int startBackupJob( String suppliedServer,
-		    							String e,
-		    							String p,
+		    							String userEmail,
+		    							String password,
 		    							int totalFolders,
 		    							String encryptionPassword,
 		    							String profileName,
@@ -4654,13 +4654,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	 									int hoursDifference,
 	 				    				int backupOptions,
 	 				    				DataOutputStream dos,
-						    			boolean b20dirtab,
-						    			int hDirs,
+						    			boolean serverToClient,
+						    			int direction,
 						    			boolean deleteFiles,
-						    			int hSingleFolder ) {
+						    			int singleItemType ) {
 	
 		// Only this entry point passes isFirstCall=true, so only it waits out a busy server.
-		return requestBackupJob ( suppliedServer, e, p, totalFolders, encryptionPassword, profileName, saveVersions, hoursDifference, backupOptions, dos, true, b20dirtab, hDirs, deleteFiles, hSingleFolder );
+		return requestBackupJob ( suppliedServer, userEmail, password, totalFolders, encryptionPassword, profileName, saveVersions, hoursDifference, backupOptions, dos, true, serverToClient, direction, deleteFiles, singleItemType );
 
 	}
 
