@@ -776,15 +776,15 @@ public final class ConsoleClient implements BackupListener {
 		long t1 = System.currentTimeMillis();
 		
 		try {
-			String isHttpServerAvailable2;
+			String serverUrl;
 			// A destination starting with http: or https: is treated as a server backup; anything
 			// else is a local file-to-file delta sync.
 			if((destination.toLowerCase().startsWith("http:") || destination.toLowerCase().startsWith("https:"))) {
-				isHttpServerAvailable2 = destination;
+				serverUrl = destination;
 			} else {
-				isHttpServerAvailable2 = "";
+				serverUrl = "";
 			}
-			boolean httpBackupRequired = isHttpServerAvailable2.length()>0;
+			boolean httpBackupRequired = serverUrl.length()>0;
 			if(httpBackupRequired) {
 
 				if(userId==null || userId.trim().length()==0) {
@@ -845,42 +845,42 @@ public final class ConsoleClient implements BackupListener {
 									} else {
 
 										BackupRunner backupRunner = new BackupRunner(this);
-										int fileCount = 0;
+										int jobNumber = 0;
 										int limit = enableVersioning?10000000:0;
-										int quickScanTimeLimit = 0;
+										int backupOptions = 0;
 										int tzOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
-										DataOutputStream clientId = null;
-										boolean createAndStoreFileList=false;
-										int limitBandwidth = 0;
-										ArrayList folderList = new ArrayList();
+										DataOutputStream backupLogWriter = null;
+										boolean useVss=false;
+										int singleItemType = 0;
+										ArrayList excludedFiles = new ArrayList();
 
 										{
 											int direction = twoway ? 1 : 0;
 											
-											DataOutputStream notificationRecipient = null;
-											boolean overwriteEmailLog = false;
+											DataOutputStream jobLogWriter = null;
+											boolean serverToClient = false;
 											
-											fileCount = backupRunner.startBackupJob(
+											jobNumber = backupRunner.startBackupJob(
 													destination, userId, password, 1, encryptionPassword, profileName, 
 													limit, 
 													tzOffset, 
-													quickScanTimeLimit, 
-													notificationRecipient,
-													overwriteEmailLog,
+													backupOptions, 
+													jobLogWriter,
+													serverToClient,
 													direction,
 													deleteFilesFromServer, 
-													limitBandwidth
+													singleItemType
 													);
 
 											// backupPath and endBatchJob run only when startBackupJob
 											// returns a positive job number.
-											if(fileCount>0) {
-												boolean allowInsecureSSL = false;
-												backupRunner.backupPath(new ClientProfile(profileName), fileCount, useCompression, userId, password/*not encryptionPassword*/, profileName,  
-														sourceFile2,  destination/*targetServer*/, serverPath, folderList, clientId, "",
-														"", createAndStoreFileList, tzOffset, 1, null, direction, 0, allowInsecureSSL);
+											if(jobNumber>0) {
+												boolean singleFolderBackupRecursive = false;
+												backupRunner.backupPath(new ClientProfile(profileName), jobNumber, useCompression, userId, password/*not encryptionPassword*/, profileName,  
+														sourceFile2,  destination/*targetServer*/, serverPath, excludedFiles, backupLogWriter, "",
+														"", useVss, tzOffset, 1, null, direction, 0, singleFolderBackupRecursive);
 
-												backupRunner.endBatchJob(1, fileCount, destination, backupRunner.getBytesTransferred(), userId, profileName);
+												backupRunner.endBatchJob(1, jobNumber, destination, backupRunner.getBytesTransferred(), userId, profileName);
 											}
 
 										}
