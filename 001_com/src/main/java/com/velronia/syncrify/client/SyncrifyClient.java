@@ -277,7 +277,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     private String disableScheduleText;
     Runnable restoreTask;
     private boolean closing;
-    private boolean busy2;
+    private boolean fxLoaderInUse;
     private BackupProgressFrame statusWindow;
 
     /**
@@ -713,15 +713,15 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		statusText = "";
 		fileCount = 0;
 		firstRun = true;
-		// When the FX loader is in use, busy2 stays true and initGui is left for the caller to
+		// When the FX loader is in use, initGui is left for the caller to
 		// run.
-		busy2 = useClientFxLoader;
+		fxLoaderInUse = useClientFxLoader;
 
 		Logger.log(20000, this, "Working directory: " + System.getProperty("user.dir"));
 
 		enableScheduleText = Messages.getInstance().getString("MENU_UNREGISTER_SERVICE");
 		disableScheduleText = Messages.getInstance().getString("MENU_REGISTER_SERVICE");
-		if (busy2 == false) {
+		if (fxLoaderInUse == false) {
 			initGui();
 		}
 
@@ -3678,7 +3678,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					displayOnlyBasicMenu = true;
 				}
 				deleteProfileItem.setEnabled(true);
-				boolean processContext2 = true;
+				boolean updateFolderItems = true;
 				// Set when zero or several paths are selected, when the root is selected, or when
 				// reading the selection failed.
 				if (displayOnlyBasicMenu) { // No single node selected...
@@ -3695,7 +3695,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// Clearing the node makes the checks below disable the plugin submenu and
 					// return early.
 					selected = null; // A null selection leads to a basic menu.
-					processContext2 = false;
+					updateFolderItems = false;
 				} else {
 					deleteAllFilesItem.setEnabled(true);
 
@@ -3782,9 +3782,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					}
 					// A plugin selection skips the shared folder and restore-folder checks below,
 					// since those were set above.
-					processContext2 = false;
+					updateFolderItems = false;
 				}
-				if (processContext2) {
+				if (updateFolderItems) {
 					if (!LaunchMode.isRunningAsService() && !OsUtils.isWindows() && !OsUtils.isMac()) {
 						sharedFolderItem.setEnabled(false);
 					} else {
