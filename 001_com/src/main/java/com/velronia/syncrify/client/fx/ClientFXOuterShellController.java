@@ -5474,10 +5474,10 @@ public class ClientFXOuterShellController implements BackupListener, ClientFxOpe
 
 		} else {
 			try {
-				String first25 = original.substring(0, 30);
-				String ending25 = original.substring(original.length() - 30);
+				String firstPart = original.substring(0, 30);
+				String lastPart = original.substring(original.length() - 30);
 
-				return first25 + "..." + ending25;
+				return firstPart + "..." + lastPart;
 
 			} catch (Throwable ignore) {
 				return original;
