@@ -203,7 +203,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 	private boolean folderCacheEnabled = false;
 
-	private boolean done = false;
+	private boolean forceSingleThread = false;
 
 	private long totalBytes = 0;
 	
@@ -217,7 +217,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	private RwpHolder cachedProfileData;
 	private String extraSelectionFilter = "";
 
-	protected boolean aborted = false;
+	protected boolean synchronizeFiles = false;
 	private boolean paused = false;
 	private int errorCount = 0;
 	private long startTime = 0L;
@@ -3146,8 +3146,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					continue;
 				}
 
-				this.autoRetry = thisProfile.isDeleteFromServer();
-				this.aborted = thisProfile.isBidirectional();
+				this.deleteFromServer = thisProfile.isDeleteFromServer();
+				this.synchronizeFiles = thisProfile.isBidirectional();
 
 				String serverPath = thisProfile.getIncludedObjects().get(i).getServerPath();
 				String selectionFilter = thisProfile.getIncludedObjects().get(i).getSelectionFilter();
@@ -3651,25 +3651,25 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				
 				File currentFile = new File( includedFileHolders.get(ctr).getPath() );
 				// Search for current file in the excluded list. If it is found then it will be skipped
-				boolean skaip = false;
+				boolean skip = false;
 				Iterator<?> iterator = excludedFileList.iterator();
-				ServerFileKey differential;
+				ServerFileKey excludedEntry;
 
 				while ( iterator.hasNext() ) {
 					
-					differential = (ServerFileKey) iterator.next();
+					excludedEntry = (ServerFileKey) iterator.next();
 					// Exclusion needs an exact match against the absolute path. Each file scans
 					// the whole excluded list.
-					if ( differential.getExcludedFileName().equals( currentFile.getAbsolutePath() ) ) {
-						skaip = true;
+					if ( excludedEntry.getExcludedFileName().equals( currentFile.getAbsolutePath() ) ) {
+						skip = true;
 						break;
 					}
 				}
 				
-				if ( skaip == false ) {
+				if ( skip == false ) {
 					
-					autoRetry = oneProfile.isDeleteFromServer();
-					aborted = oneProfile.isBidirectional();
+					deleteFromServer = oneProfile.isDeleteFromServer();
+					synchronizeFiles = oneProfile.isBidirectional();
 					
 					//
 					// Now, upload file to the remote machine
@@ -3973,7 +3973,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	 * @param synchronizeFiles
 	 */
 	public final void setSynchronizeFiles(boolean synchronizeFiles) {
-		this.aborted = synchronizeFiles;
+		this.synchronizeFiles = synchronizeFiles;
 	}
 
 	/**
@@ -4590,7 +4590,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					
 					if ( splitter.getCount() >= 10 && splitter.getOrDefault(9, "0").equals( "1" ) ) {
 						Logger.log( 20000, this, "Switching to single threaded model upon server's request." );
-	        			done = true;
+	        			forceSingleThread = true;
 					}
 
 					if ( splitter.getCount() >= 11 ) {
@@ -4731,10 +4731,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     boolean answer;
     if (actualFileToBackup.isDirectory()) {
       defn = new BackupJob2(serverBuildNumber, profile, jobNumber, tryToCompress, uid, password, profileName, candidateFileOnVSSVolume, remoteServer,
-          serverUrlForBinaryOperation, serverPath, excludedFiles, backupLogWriter, keyForEncryption, selectionFilter, actualFileToBackup, autoRetry, aborted,
+          serverUrlForBinaryOperation, serverPath, excludedFiles, backupLogWriter, keyForEncryption, selectionFilter, actualFileToBackup, deleteFromServer, synchronizeFiles,
           currentTopLevelFolder, direction, backupType, vssAndRoot);
       defn.setSelectedFile(selectedFolderOrFile, singleFolderBackupRecursive);
-      defn.setForceSingleThread(done);
+      defn.setForceSingleThread(forceSingleThread);
       // The result code is reset before every directory run, so a value left from an earlier path
       // does not leak into this one.
       lastResultCode = 0;
@@ -5530,11 +5530,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			
 			FileListRequest fileListHeader = new FileListRequest(profile.getJobNumber());
 			// Option 1 asks to delete from the server what the client no longer has. Option 2 asks for a two-way sync.
-			if (autoRetry) {
+			if (deleteFromServer) {
 				fileListHeader.addFlags(1);
 			}
 			
-			if (aborted) {
+			if (synchronizeFiles) {
 				fileListHeader.addFlags(2);
 			}
 			fileListHeader.setProgressListener(this);
