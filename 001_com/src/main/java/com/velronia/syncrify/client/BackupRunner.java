@@ -176,24 +176,23 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	
 	/** The currently associated backup profile */
 	private ClientProfile currentProfile = null;
-	/** State of this job */
 	/**
-	 * Values used here: 1 initial, 3 gathering the file list, 4 list sent, 6 finished, 0 failed or
-	 * aborted.
+	 * State of this job. Values used here: 1 initial, 3 gathering the file list, 4 list sent,
+	 * 6 finished, 0 failed or aborted. Read by updateProgress: 2 to 5 are job phases, and 0 shows
+	 * errorMessage.
 	 */
-    /**
-     * Read by updateProgress: 2 to 5 are job phases, and 0 shows errorMessage.
-     */
 	private int jobState = 1;
 	private boolean cancelRequested = false;
 	
-	private boolean autoRetry = true;
+	private boolean deleteFromServer = true;
 
 	private boolean processing = false;
 	private String batchId;
 	
-	/** Set when the server returns an error of code 3; remaining transfers are aborted. */
-	/** When true, processing of the file list stops and the error message is logged. */
+	/**
+	 * Set when the server returns an error of code 3; remaining transfers are aborted. When true,
+	 * processing of the file list stops and the error message is logged.
+	 */
 	private boolean serverRejected = false;
 
     /**
