@@ -25,7 +25,7 @@ public class ClientFxGlob {
     	try {
             // Renders the file viewer used to show the report
             FXMLLoader loader = new FXMLLoader(getClass().getResource("FileViewerFx.fxml"));
-            Parent root1 = (Parent) loader.load();
+            Parent root = (Parent) loader.load();
             
             // Fill in the viewer controls
             FileViewerController fvfc = (FileViewerController) loader.getController();
@@ -35,7 +35,7 @@ public class ClientFxGlob {
             }
             
             Stage stage = new Stage();
-            Scene scene = new Scene(root1);
+            Scene scene = new Scene(root);
             stage.setScene(scene);
             if (title != null) {
             	stage.setTitle(title);

@@ -21,8 +21,8 @@ final class ServerUrlDefaultsListener
 	@Override
 	public final void changed(
 			ObservableValue<? extends Boolean> ov, 
-			Boolean t, 
-			Boolean t1) {
+			Boolean oldValue, 
+			Boolean newValue) {
 		if (ClientProfile.listProfiles(false).size() == 0) {
 			if (controller.currentProfile.getServerUrl() == null 
 					|| controller.currentProfile.getServerUrl().isEmpty()) {
