@@ -259,9 +259,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	}
 	
 	  public static HttpURLConnection openConnection(String url, int timeout) throws MalformedURLException, IOException {
-		    HttpPoster client;
-		    HttpURLConnection connection = (client = new HttpPoster()).openConnection(url, 1, timeout);
-		    return connection;
+		    return new HttpPoster().openConnection(url, 1, timeout);
 	}
 	  
 	/**

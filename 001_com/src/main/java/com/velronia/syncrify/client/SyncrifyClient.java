@@ -331,8 +331,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         if (forRestore) {
             url += "&4res=true";
         }
-        String rnd = worker.fetchProfileFromServer(url, uid, pwd, profFile);
-        return rnd;
+        return worker.fetchProfileFromServer(url, uid, pwd, profFile);
     }
 
     public static SyncrifyClient getInstance() {
@@ -3035,8 +3034,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			return null;
 
 		if (this.fileTree.getSelectionPath().getLastPathComponent() instanceof FileTreeNode) {
-			FileTreeNode node = (FileTreeNode) this.fileTree.getSelectionPath().getLastPathComponent();
-			return node;
+			return (FileTreeNode) this.fileTree.getSelectionPath().getLastPathComponent();
 		}
 		return null;
 	}
@@ -3062,9 +3060,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	final String getAppUrl(boolean usePreferred) {
 		// This always uses the preferred host whatever usePreferred says.
-		String link = this.getServerUrl(true) + "/app";
-
-		return link;
+		return this.getServerUrl(true) + "/app";
 	}
 
 	private BackupJob findIncludedFolder(FileTreeNode currentNode) {
