@@ -383,12 +383,12 @@ public final class ConsoleClient implements BackupListener {
 		System.out.println("Profile saved to " + bp.getProfileFile().getAbsolutePath());
 	}
 
-	private static String promptValue(String string, String defaultValue, int i) {
+	private static String promptValue(String caption, String defaultValue, int minLength) {
 		for(int j=0; j<30; j++) {
-			String str = FileUtils.promptWithDefault(GenericUtils.padRight(string, 25, ' '), defaultValue);
-			// i is the minimum accepted length. After 30 rejected entries the method gives up and
-			// returns "", so callers must handle an empty result even when i > 0.
-			if(str.length() < i) {
+			String str = FileUtils.promptWithDefault(GenericUtils.padRight(caption, 25, ' '), defaultValue);
+			// After 30 rejected entries the method gives up and returns "", so callers must handle
+			// an empty result even when minLength > 0.
+			if(str.length() < minLength) {
 				System.out.println(GenericUtils.padRight("", 25, ' ') + " Incorrect value. Try again...");
 			} else {
 				return str;
