@@ -211,9 +211,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	private String errorMessage;
 	private int attemptCount = 0;
 
-	private RwpHolder backupQueue;
+	private RwpHolder rwpData;
 
-	private RwpHolder cachedProfileData;
+	private RwpHolder cachedRwpData;
 	private String extraSelectionFilter = "";
 
 	protected boolean synchronizeFiles = false;
@@ -1907,7 +1907,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 	// The entry for the backup root itself is only logged. It is not counted and does not touch
 	// progress.
-	if (this.backupQueue != null && dataHolder.getPath().equals(this.backupQueue.name))
+	if (this.rwpData != null && dataHolder.getPath().equals(this.rwpData.name))
 	{
 	    Logger.log(20000, this, "Actual folder to backup: " + bdHolder.getFolderToBackup() + ", Reporting: "
 		        + bdHolder.getReportFile());
@@ -3049,12 +3049,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					serverPinger.stop();
 				}
 			}
-			this.cachedProfileData = thisProfile.getRansomwareHolder();
+			this.cachedRwpData = thisProfile.getRansomwareHolder();
 
 			// Ransomware metadata is fetched only when prevention mode is not 2. Otherwise
-			// backupQueue keeps its earlier value.
+			// rwpData keeps its earlier value.
 			if (thisProfile.getRansomwareState() != 2) {
-				this.backupQueue = fetchRansomwareMetadata(thisProfile);
+				this.rwpData = fetchRansomwareMetadata(thisProfile);
 			}
 
 			/*
@@ -3133,7 +3133,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 				// The bait check covers only folders, and only when ransomware metadata was
 				// fetched.
-				if (backupQueue != null && thisProfile.getIncludedObjects().get(i).isSingleFile() == false
+				if (rwpData != null && thisProfile.getIncludedObjects().get(i).isSingleFile() == false
 						&& handleRansomwareBait(oneBackupFolder, thisProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()))) {
 					// Nothing in this folder is backed up when ransomware is suspected
 					String message = "Possible ransomware detected. Skipping backup for " + oneBackupFolder;
@@ -3201,9 +3201,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			}
 
 			/* every folder is ready: switch ransomware prevention to active */
-			if (backupQueue != null && backupQueue.checkCount > 0 && backupQueue.placedCount == backupQueue.checkCount) {
-				backupQueue.state = RwpHolder.RwpState.ACTIVE; // update state before storing
-				thisProfile.setRansomwareFileMeta(backupQueue.serialize());
+			if (rwpData != null && rwpData.checkCount > 0 && rwpData.placedCount == rwpData.checkCount) {
+				rwpData.state = RwpHolder.RwpState.ACTIVE; // update state before storing
+				thisProfile.setRansomwareFileMeta(rwpData.serialize());
 				Logger.log(20000, this, "Switch ransomware prevention state to ACTIVE for profile: "
 						+ thisProfile.getProfileName());
 			}
@@ -3361,10 +3361,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			// The server reports both size and time as -1 when the folder has no bait file.
 			if ( answer.size == -1 && answer.lastModified == -1 ) { // This folder doesn't have a bait file. 
 
-				// cachedProfileData must be set before this call, because every branch reads it. A
+				// cachedRwpData must be set before this call, because every branch reads it. A
 				// positive cached size means a bait file was associated before, so its absence now
 				// counts as removal.
-				if ( cachedProfileData.size > 0 ) { // Cached data tells us that we had an association
+				if ( cachedRwpData.size > 0 ) { // Cached data tells us that we had an association
 					// If it was previously associated then we know it is missing.
 					answer.state = RwpHolder.RwpState.REMOVED;
 					// Clear RW data on server so we can start backing up
@@ -3374,21 +3374,21 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					answer.state = RwpHolder.RwpState.INACTIVE;
 				}
 				
-			} else if ( cachedProfileData.state == RwpHolder.RwpState.ACTIVE ) { // If it was previously associated
+			} else if ( cachedRwpData.state == RwpHolder.RwpState.ACTIVE ) { // If it was previously associated
 				
 				// Check that MD5 signature and name are still same as what we locally received.
-				if ( cachedProfileData.md5.equalsIgnoreCase( answer.md5 ) == false
-						|| cachedProfileData.name.equalsIgnoreCase( answer.name ) == false ) {
+				if ( cachedRwpData.md5.equalsIgnoreCase( answer.md5 ) == false
+						|| cachedRwpData.name.equalsIgnoreCase( answer.name ) == false ) {
 					
 					// Possible tampering with the settings; treat the folder as not associated
 					answer.state = RwpHolder.RwpState.INACTIVE;		
 					
 				} else {
 					// Still associated with the bait file
-					answer.state = cachedProfileData.state;
+					answer.state = cachedRwpData.state;
 				}
 			} else {
-				answer.state = cachedProfileData.state;
+				answer.state = cachedRwpData.state;
 			}
 			
 			return answer;
@@ -3419,24 +3419,24 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		File baitFile;
 		// Only the ASSOCIATED branch can return true. Once the state is set to COMPROMISED, it
 		// matches no branch, so later calls reach the final return false.
-		if ( backupQueue.state == RwpHolder.RwpState.INACTIVE ) {		
+		if ( rwpData.state == RwpHolder.RwpState.INACTIVE ) {		
 			// This top-level folder is where we want to put bait file			
-			if ( backupQueue.size > 0 && backupQueue.lastModified > 0 ) {		
+			if ( rwpData.size > 0 && rwpData.lastModified > 0 ) {		
 				// checkCount counts every attempt, even when the reference file can't be fetched.
 				// placedCount rises only after a copy.
-				backupQueue.checkCount++;
+				rwpData.checkCount++;
 				File sourceFile;
-				if ( ( sourceFile = backupQueue.getBaitFile( serverUrl ) ) != null ) {
+				if ( ( sourceFile = rwpData.getBaitFile( serverUrl ) ) != null ) {
 
 					// Place it in the top-level folder
-					baitFile = resolveBaitFile( aTopLevelFolderOrFile, backupQueue.name );
+					baitFile = resolveBaitFile( aTopLevelFolderOrFile, rwpData.name );
 					if ( baitFile != null ) {
 						FileNameUtil.getFileOperations().copyFolder( sourceFile, baitFile );
 						// Set time modified with what server had in there
-						if ( backupQueue.lastModified > 0 ) {
-							baitFile.setLastModified(backupQueue.lastModified);
+						if ( rwpData.lastModified > 0 ) {
+							baitFile.setLastModified(rwpData.lastModified);
 						}
-						backupQueue.placedCount++;
+						rwpData.placedCount++;
 					} else {
 						Logger.log( 40000, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
 					}
@@ -3448,37 +3448,37 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			return false;
 
 			
-		} else if ( backupQueue.state == RwpHolder.RwpState.REMOVED ) {
+		} else if ( rwpData.state == RwpHolder.RwpState.REMOVED ) {
 			
 			// Cached copy of the RWP data says we had a bait file here; remove it
-			baitFile = resolveBaitFile( aTopLevelFolderOrFile, cachedProfileData.name );	
+			baitFile = resolveBaitFile( aTopLevelFolderOrFile, cachedRwpData.name );	
 			if ( baitFile != null ) {
 				baitFile.delete();
 			}
 			
-		} else if ( backupQueue.state == RwpHolder.RwpState.ACTIVE ) {
+		} else if ( rwpData.state == RwpHolder.RwpState.ACTIVE ) {
 			
 			// => If its missing, raise warning and skip the folder. This will prevent overwriting files with garbage, in case Ransomware encrypted everything
 			
-			baitFile = resolveBaitFile( aTopLevelFolderOrFile, backupQueue.name );
+			baitFile = resolveBaitFile( aTopLevelFolderOrFile, rwpData.name );
 			if ( baitFile == null ) {
 				Logger.log( 40000, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
 				return false;
 			}
 			if ( baitFile.exists() == false ) {
 				Logger.log( 40000, this, "Bait file for ransomware missing. Will skip backup for " + aTopLevelFolderOrFile);
-				backupQueue.state = RwpHolder.RwpState.COMPROMISED;
+				rwpData.state = RwpHolder.RwpState.COMPROMISED;
 				return true;
 			}
 			
 			// => The file is older than what the server has; restore it
-			else if ( baitFile.lastModified() < backupQueue.lastModified ) {
+			else if ( baitFile.lastModified() < rwpData.lastModified ) {
 				
 				File sourceFile;
-				if ( ( sourceFile = backupQueue.getBaitFile( serverUrl ) ) != null ) {
+				if ( ( sourceFile = rwpData.getBaitFile( serverUrl ) ) != null ) {
 					FileNameUtil.getFileOperations().copyFolder( sourceFile, baitFile );
 					// Make sure time modified is appropriately set
-					baitFile.setLastModified( backupQueue.lastModified );
+					baitFile.setLastModified( rwpData.lastModified );
 				}
 				
 				// Go ahead and back up
@@ -3494,14 +3494,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					String sBaitHash = DigestUtils.computeMd5( baitFile );
 					// The hash comparison ignores case. A mismatch marks the profile COMPROMISED
 					// and skips this folder.
-					if ( sBaitHash.equalsIgnoreCase( backupQueue.md5 ) ) {
+					if ( sBaitHash.equalsIgnoreCase( rwpData.md5 ) ) {
 						
 						return false;
 						
 					} else {
 						
 						Logger.log( 40000, this, "MD5 signature for bait file does not match. Will skip backup for " + aTopLevelFolderOrFile);
-						backupQueue.state = RwpHolder.RwpState.COMPROMISED;
+						rwpData.state = RwpHolder.RwpState.COMPROMISED;
 						return true;
 					}
 					
@@ -4325,14 +4325,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				ClientProfile profile2 = new ClientProfile( profile.getProfileName() );
 				if ( profile2.isValid() && profile2.getRansomwareState() != 2 ) {
 					profile2.setLastRanAt( System.currentTimeMillis() );
-					if ( backupQueue != null ) {
-						if ( backupQueue.state == RwpHolder.RwpState.ACTIVE ) {
+					if ( rwpData != null ) {
+						if ( rwpData.state == RwpHolder.RwpState.ACTIVE ) {
 							profile2.setRansomwareState( 1 );
 							// Stored as name|size|lastModified|md5. A removed bait file resets
 							// the state to 0 and the file data to an empty string.
-							profile2.setRansomwareFileMeta( backupQueue.serialize() );
+							profile2.setRansomwareFileMeta( rwpData.serialize() );
 						}
-						else if ( backupQueue.state == RwpHolder.RwpState.REMOVED ) {
+						else if ( rwpData.state == RwpHolder.RwpState.REMOVED ) {
 							profile2.setRansomwareState( 0 );
 							profile2.setRansomwareFileMeta( "" );
 						}
