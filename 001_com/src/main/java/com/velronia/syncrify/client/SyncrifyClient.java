@@ -1803,7 +1803,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private boolean serverSelected;
 	private boolean fileListFetched;
 	
-	private RwpHolder currentCacheDir;
+	private RwpHolder rwpData;
 	
     private FileNameFilter buildFileFilter() {
 		FileNameFilter filter = null;
@@ -1813,11 +1813,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			
 			String selFilter = selectedFolder.getSelectionFilter();
 			
-			if (currentCacheDir != null && currentCacheDir.name != null && currentCacheDir.name.length() > 0) {
+			if (rwpData != null && rwpData.name != null && rwpData.name.length() > 0) {
 				// A cache exclusion is prefixed with "^" and put first in the alternation. For
 				// example, exclusion "tmp" with folder filter "*.log" gives "^tmp|*.log", and the
 				// global filter is then appended after another "|".
-				String exclusion = "^" + currentCacheDir.name;
+				String exclusion = "^" + rwpData.name;
 				
 				if (selFilter == null || selFilter.trim().length() == 0) {
 					selFilter = exclusion;
@@ -2631,7 +2631,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// The lists are cleared before refilling so reloading the same profile does not duplicate
 		// folders, exclusions or plugins.
-		this.currentCacheDir = op.getRansomwareHolder();
+		this.rwpData = op.getRansomwareHolder();
 
 		this.excludedFileHolders.clear();
 		this.includedFileHolders.clear();
