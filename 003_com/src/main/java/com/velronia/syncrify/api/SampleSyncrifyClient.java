@@ -80,11 +80,11 @@ public class SampleSyncrifyClient implements StatusViewer
     {
         // Publish the info here and then decide how to notify the user
     	System.out.println( filePath + " [" + (
-                status == 1 ? "No change" :
-                    status == 2 ? "Partial file" : 
-                        status == 3 ? "Entire file" :
-                            status == 4 ? "Deleted from server" : 
-                                status == 5 ? "Restored" :
+                status == ACTION_NO_CHANGE ? "No change" :
+                    status == ACTION_MODIFIED ? "Partial file" : 
+                        status == ACTION_DOES_NOT_EXIST_ON_SERVER ? "Entire file" :
+                            status == ACTION_DELETED_FROM_SERVER ? "Deleted from server" : 
+                                status == ACTION_DOWNLOAD_TO_CLIENT ? "Restored" :
                                     "Error" ) + "] - " + fileLength + " bytes." );
         
     }
