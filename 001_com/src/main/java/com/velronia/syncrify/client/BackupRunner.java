@@ -97,17 +97,14 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Client-side job that transfers files between this client and a Syncrify server.
- */
-/**
+ *
  * Runs backup work against the server and tracks its progress. It passes itself as the callback to
  * FileListRequest and ClientTransferManager.
- */
-/**
+ *
  * Run state lives in fields shared between steps. runBackup resets only serverRejected and
  * currentProfile, so attemptCount, totalBytes, batchId, serverBuildNumber and the others keep the
  * previous run's values until the server reply overwrites them.
- */
-/**
+ *
  * Handles the actual backup/restore operation.
  * 
  */
@@ -179,24 +176,23 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	
 	/** The currently associated backup profile */
 	private ClientProfile currentProfile = null;
-	/** State of this job */
 	/**
-	 * Values used here: 1 initial, 3 gathering the file list, 4 list sent, 6 finished, 0 failed or
-	 * aborted.
+	 * State of this job. Values used here: 1 initial, 3 gathering the file list, 4 list sent,
+	 * 6 finished, 0 failed or aborted. Read by updateProgress: 2 to 5 are job phases, and 0 shows
+	 * errorMessage.
 	 */
-    /**
-     * Read by updateProgress: 2 to 5 are job phases, and 0 shows errorMessage.
-     */
 	private int jobState = 1;
 	private boolean cancelRequested = false;
 	
-	private boolean autoRetry = true;
+	private boolean deleteFromServer = true;
 
 	private boolean processing = false;
 	private String batchId;
 	
-	/** Set when the server returns an error of code 3; remaining transfers are aborted. */
-	/** When true, processing of the file list stops and the error message is logged. */
+	/**
+	 * Set when the server returns an error of code 3; remaining transfers are aborted. When true,
+	 * processing of the file list stops and the error message is logged.
+	 */
 	private boolean serverRejected = false;
 
     /**
@@ -206,7 +202,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 	private boolean folderCacheEnabled = false;
 
-	private boolean done = false;
+	private boolean forceSingleThread = false;
 
 	private long totalBytes = 0;
 	
@@ -215,12 +211,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	private String errorMessage;
 	private int attemptCount = 0;
 
-	private RwpHolder backupQueue;
+	private RwpHolder rwpData;
 
-	private RwpHolder cachedProfileData;
+	private RwpHolder cachedRwpData;
 	private String extraSelectionFilter = "";
 
-	protected boolean aborted = false;
+	protected boolean synchronizeFiles = false;
 	private boolean paused = false;
 	private int errorCount = 0;
 	private long startTime = 0L;
@@ -263,9 +259,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	}
 	
 	  public static HttpURLConnection openConnection(String url, int timeout) throws MalformedURLException, IOException {
-		    HttpPoster client;
-		    HttpURLConnection connection = (client = new HttpPoster()).openConnection(url, 1, timeout);
-		    return connection;
+		    return new HttpPoster().openConnection(url, 1, timeout);
 	}
 	  
 	/**
@@ -1913,7 +1907,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 	// The entry for the backup root itself is only logged. It is not counted and does not touch
 	// progress.
-	if (this.backupQueue != null && dataHolder.getPath().equals(this.backupQueue.name))
+	if (this.rwpData != null && dataHolder.getPath().equals(this.rwpData.name))
 	{
 	    Logger.log(20000, this, "Actual folder to backup: " + bdHolder.getFolderToBackup() + ", Reporting: "
 		        + bdHolder.getReportFile());
@@ -2251,7 +2245,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		// The loop walks backwards so that removing an entry does not shift the indexes still to
 		// be visited.
 		for(int i=theProfile.getIncludedObjects().size()-1; i>=0; i--) {
-			if (((BackupJob)theProfile.getIncludedObjects().get(i)).isTemporary()) {
+			if (theProfile.getIncludedObjects().get(i).isTemporary()) {
 				theProfile.getIncludedObjects().remove(i);
 			}
 		}
@@ -3055,28 +3049,28 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					serverPinger.stop();
 				}
 			}
-			this.cachedProfileData = thisProfile.getRansomwareHolder();
+			this.cachedRwpData = thisProfile.getRansomwareHolder();
 
 			// Ransomware metadata is fetched only when prevention mode is not 2. Otherwise
-			// backupQueue keeps its earlier value.
+			// rwpData keeps its earlier value.
 			if (thisProfile.getRansomwareState() != 2) {
-				this.backupQueue = fetchRansomwareMetadata(thisProfile);
+				this.rwpData = fetchRansomwareMetadata(thisProfile);
 			}
 
 			/*
 			 * Let's process each backup entry - one at a time.
 			 */
 			for (int i = 0; i < thisProfile.getIncludedObjects().size(); i++) {
-				BackupStatus.getInstance().setCurrentFolder(i + 1, ((BackupJob) thisProfile.getIncludedObjects().get(i)).getPath());
-				File oneBackupFolder = new File(((BackupJob) thisProfile.getIncludedObjects().get(i)).getPath());
+				BackupStatus.getInstance().setCurrentFolder(i + 1, thisProfile.getIncludedObjects().get(i).getPath());
+				File oneBackupFolder = new File(thisProfile.getIncludedObjects().get(i).getPath());
 
 				boolean missing = false;
 				// With no server path the item is treated as a single file: an empty file is
 				// created with a time of 1000 ms after the epoch. Otherwise the item is a
 				// directory and is created with mkdirs.
 				if (!oneBackupFolder.exists() && thisProfile.isBidirectional() == true) {
-					if (((BackupJob) thisProfile.getIncludedObjects().get(i)).getServerPath() == null
-							|| ((BackupJob) thisProfile.getIncludedObjects().get(i)).getServerPath().length() == 0) {
+					if (thisProfile.getIncludedObjects().get(i).getServerPath() == null
+							|| thisProfile.getIncludedObjects().get(i).getServerPath().length() == 0) {
 						try {
 							oneBackupFolder.createNewFile();
 							oneBackupFolder.setLastModified(1000); // one
@@ -3105,13 +3099,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 				// Uses continue rather than break, so once shouldAbort is true every remaining
 				// folder is skipped one by one.
-				if (thisProfile.isIncludedFileExcluded((BackupJob) thisProfile.getIncludedObjects().get(i)) == true || isActive()) {
+				if (thisProfile.isIncludedFileExcluded(thisProfile.getIncludedObjects().get(i)) == true || isActive()) {
 					continue; // skip disabled folders
 				}
 
 				// When a definition file is given, only the top-level folder equal to
 				// destinationFolder is processed. Single-file entries are never skipped here.
-				if (((BackupJob) thisProfile.getIncludedObjects().get(i)).isSingleFile() == false && oneBackupDefinition != null
+				if (thisProfile.getIncludedObjects().get(i).isSingleFile() == false && oneBackupDefinition != null
 						&& !oneBackupFolder.equals(destinationFolder)) {
 					/*
 					 * A file or folder was selected; skip top-level folders that do not hold it.
@@ -3139,7 +3133,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 
 				// The bait check covers only folders, and only when ransomware metadata was
 				// fetched.
-				if (backupQueue != null && ((BackupJob) thisProfile.getIncludedObjects().get(i)).isSingleFile() == false
+				if (rwpData != null && thisProfile.getIncludedObjects().get(i).isSingleFile() == false
 						&& handleRansomwareBait(oneBackupFolder, thisProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()))) {
 					// Nothing in this folder is backed up when ransomware is suspected
 					String message = "Possible ransomware detected. Skipping backup for " + oneBackupFolder;
@@ -3149,11 +3143,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					continue;
 				}
 
-				this.autoRetry = thisProfile.isDeleteFromServer();
-				this.aborted = thisProfile.isBidirectional();
+				this.deleteFromServer = thisProfile.isDeleteFromServer();
+				this.synchronizeFiles = thisProfile.isBidirectional();
 
-				String serverPath = ((BackupJob) thisProfile.getIncludedObjects().get(i)).getServerPath();
-				String selectionFilter = ((BackupJob) thisProfile.getIncludedObjects().get(i)).getSelectionFilter();
+				String serverPath = thisProfile.getIncludedObjects().get(i).getServerPath();
+				String selectionFilter = thisProfile.getIncludedObjects().get(i).getSelectionFilter();
 				// The extra filter is appended with a pipe. For example, "*.doc" plus "*.xls"
 				// gives "*.doc|*.xls", and an empty folder filter is simply replaced.
 				if (this.extraSelectionFilter != null && this.extraSelectionFilter.trim().length() > 0) {
@@ -3172,7 +3166,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 							"Value for serverPath is blank for " + oneBackupFolder.getAbsolutePath()
 									+ ". Will generate a name for this parameter. " + serverPath
 									+ ". Profile has been modified");
-					((BackupJob) thisProfile.getIncludedObjects().get(i)).setServerPath(serverPath);
+					thisProfile.getIncludedObjects().get(i).setServerPath(serverPath);
 					thisProfile.setDirty(true);
 
 				}
@@ -3182,12 +3176,12 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				thisProfile.save(false);
 				boolean useVSS = thisProfile.isUseVss();
 				// A single-file entry can switch VSS off even when the profile enables it.
-				if (((BackupJob) thisProfile.getIncludedObjects().get(i)).isSingleFile()
-						&& ((BackupJob) thisProfile.getIncludedObjects().get(i)).isSkipVss()) {
+				if (thisProfile.getIncludedObjects().get(i).isSingleFile()
+						&& thisProfile.getIncludedObjects().get(i).isSkipVss()) {
 					useVSS = false;
 				}
 
-				List<String> patterns = thisProfile.excludedPathsFor((BackupJob) thisProfile.getIncludedObjects().get(i));
+				List<String> patterns = thisProfile.excludedPathsFor(thisProfile.getIncludedObjects().get(i));
 				boolean bSuccess = backupPath(thisProfile, jobId, thisProfile.isCompressFilesValue(), thisProfile.getUserEmail(),
 						thisProfile.getWorkingPassword(), thisProfile.getProfileName(), oneBackupFolder,
 						thisProfile.getServerUrlForHost(statusListener.getPreferredHostIndex()), serverPath, patterns, logFile,
@@ -3207,9 +3201,9 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			}
 
 			/* every folder is ready: switch ransomware prevention to active */
-			if (backupQueue != null && backupQueue.checkCount > 0 && backupQueue.placedCount == backupQueue.checkCount) {
-				backupQueue.state = RwpHolder.RwpState.ACTIVE; // update state before storing
-				thisProfile.setRansomwareFileMeta(backupQueue.serialize());
+			if (rwpData != null && rwpData.checkCount > 0 && rwpData.placedCount == rwpData.checkCount) {
+				rwpData.state = RwpHolder.RwpState.ACTIVE; // update state before storing
+				thisProfile.setRansomwareFileMeta(rwpData.serialize());
 				Logger.log(20000, this, "Switch ransomware prevention state to ACTIVE for profile: "
 						+ thisProfile.getProfileName());
 			}
@@ -3310,7 +3304,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				} else {
 					Logger.log(10000, "SyncrifyClientBase",
 							"Sending backup log summary to the server WITHOUT the log.");
-					submitSummaryFile(jobId, serverUrl, (File) null, autoClearLog);
+					submitSummaryFile(jobId, serverUrl, null, autoClearLog);
 				}
 				Logger.log(10000, "SyncrifyClientBase", "Summary sent");
 			} catch (Throwable t) {
@@ -3367,10 +3361,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			// The server reports both size and time as -1 when the folder has no bait file.
 			if ( answer.size == -1 && answer.lastModified == -1 ) { // This folder doesn't have a bait file. 
 
-				// cachedProfileData must be set before this call, because every branch reads it. A
+				// cachedRwpData must be set before this call, because every branch reads it. A
 				// positive cached size means a bait file was associated before, so its absence now
 				// counts as removal.
-				if ( cachedProfileData.size > 0 ) { // Cached data tells us that we had an association
+				if ( cachedRwpData.size > 0 ) { // Cached data tells us that we had an association
 					// If it was previously associated then we know it is missing.
 					answer.state = RwpHolder.RwpState.REMOVED;
 					// Clear RW data on server so we can start backing up
@@ -3380,21 +3374,21 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					answer.state = RwpHolder.RwpState.INACTIVE;
 				}
 				
-			} else if ( cachedProfileData.state == RwpHolder.RwpState.ACTIVE ) { // If it was previously associated
+			} else if ( cachedRwpData.state == RwpHolder.RwpState.ACTIVE ) { // If it was previously associated
 				
 				// Check that MD5 signature and name are still same as what we locally received.
-				if ( cachedProfileData.md5.equalsIgnoreCase( answer.md5 ) == false
-						|| cachedProfileData.name.equalsIgnoreCase( answer.name ) == false ) {
+				if ( cachedRwpData.md5.equalsIgnoreCase( answer.md5 ) == false
+						|| cachedRwpData.name.equalsIgnoreCase( answer.name ) == false ) {
 					
 					// Possible tampering with the settings; treat the folder as not associated
 					answer.state = RwpHolder.RwpState.INACTIVE;		
 					
 				} else {
 					// Still associated with the bait file
-					answer.state = cachedProfileData.state;
+					answer.state = cachedRwpData.state;
 				}
 			} else {
-				answer.state = cachedProfileData.state;
+				answer.state = cachedRwpData.state;
 			}
 			
 			return answer;
@@ -3425,24 +3419,24 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		File baitFile;
 		// Only the ASSOCIATED branch can return true. Once the state is set to COMPROMISED, it
 		// matches no branch, so later calls reach the final return false.
-		if ( backupQueue.state == RwpHolder.RwpState.INACTIVE ) {		
+		if ( rwpData.state == RwpHolder.RwpState.INACTIVE ) {		
 			// This top-level folder is where we want to put bait file			
-			if ( backupQueue.size > 0 && backupQueue.lastModified > 0 ) {		
+			if ( rwpData.size > 0 && rwpData.lastModified > 0 ) {		
 				// checkCount counts every attempt, even when the reference file can't be fetched.
 				// placedCount rises only after a copy.
-				backupQueue.checkCount++;
+				rwpData.checkCount++;
 				File sourceFile;
-				if ( ( sourceFile = backupQueue.getBaitFile( serverUrl ) ) != null ) {
+				if ( ( sourceFile = rwpData.getBaitFile( serverUrl ) ) != null ) {
 
 					// Place it in the top-level folder
-					baitFile = resolveBaitFile( aTopLevelFolderOrFile, backupQueue.name );
+					baitFile = resolveBaitFile( aTopLevelFolderOrFile, rwpData.name );
 					if ( baitFile != null ) {
 						FileNameUtil.getFileOperations().copyFolder( sourceFile, baitFile );
 						// Set time modified with what server had in there
-						if ( backupQueue.lastModified > 0 ) {
-							baitFile.setLastModified(backupQueue.lastModified);
+						if ( rwpData.lastModified > 0 ) {
+							baitFile.setLastModified(rwpData.lastModified);
 						}
-						backupQueue.placedCount++;
+						rwpData.placedCount++;
 					} else {
 						Logger.log( 40000, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
 					}
@@ -3454,37 +3448,37 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			return false;
 
 			
-		} else if ( backupQueue.state == RwpHolder.RwpState.REMOVED ) {
+		} else if ( rwpData.state == RwpHolder.RwpState.REMOVED ) {
 			
 			// Cached copy of the RWP data says we had a bait file here; remove it
-			baitFile = resolveBaitFile( aTopLevelFolderOrFile, cachedProfileData.name );	
+			baitFile = resolveBaitFile( aTopLevelFolderOrFile, cachedRwpData.name );	
 			if ( baitFile != null ) {
 				baitFile.delete();
 			}
 			
-		} else if ( backupQueue.state == RwpHolder.RwpState.ACTIVE ) {
+		} else if ( rwpData.state == RwpHolder.RwpState.ACTIVE ) {
 			
 			// => If its missing, raise warning and skip the folder. This will prevent overwriting files with garbage, in case Ransomware encrypted everything
 			
-			baitFile = resolveBaitFile( aTopLevelFolderOrFile, backupQueue.name );
+			baitFile = resolveBaitFile( aTopLevelFolderOrFile, rwpData.name );
 			if ( baitFile == null ) {
 				Logger.log( 40000, this, "Invalid bait file name for " + aTopLevelFolderOrFile );
 				return false;
 			}
 			if ( baitFile.exists() == false ) {
 				Logger.log( 40000, this, "Bait file for ransomware missing. Will skip backup for " + aTopLevelFolderOrFile);
-				backupQueue.state = RwpHolder.RwpState.COMPROMISED;
+				rwpData.state = RwpHolder.RwpState.COMPROMISED;
 				return true;
 			}
 			
 			// => The file is older than what the server has; restore it
-			else if ( baitFile.lastModified() < backupQueue.lastModified ) {
+			else if ( baitFile.lastModified() < rwpData.lastModified ) {
 				
 				File sourceFile;
-				if ( ( sourceFile = backupQueue.getBaitFile( serverUrl ) ) != null ) {
+				if ( ( sourceFile = rwpData.getBaitFile( serverUrl ) ) != null ) {
 					FileNameUtil.getFileOperations().copyFolder( sourceFile, baitFile );
 					// Make sure time modified is appropriately set
-					baitFile.setLastModified( backupQueue.lastModified );
+					baitFile.setLastModified( rwpData.lastModified );
 				}
 				
 				// Go ahead and back up
@@ -3500,14 +3494,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					String sBaitHash = DigestUtils.computeMd5( baitFile );
 					// The hash comparison ignores case. A mismatch marks the profile COMPROMISED
 					// and skips this folder.
-					if ( sBaitHash.equalsIgnoreCase( backupQueue.md5 ) ) {
+					if ( sBaitHash.equalsIgnoreCase( rwpData.md5 ) ) {
 						
 						return false;
 						
 					} else {
 						
 						Logger.log( 40000, this, "MD5 signature for bait file does not match. Will skip backup for " + aTopLevelFolderOrFile);
-						backupQueue.state = RwpHolder.RwpState.COMPROMISED;
+						rwpData.state = RwpHolder.RwpState.COMPROMISED;
 						return true;
 					}
 					
@@ -3568,16 +3562,16 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			StringBuffer errorMessage = new StringBuffer();
 			// A null folder runs every enabled plugin. Otherwise only the plugin named like the
 			// folder runs.
-			if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).isEnabled() == false 
+			if ( oneProfile.getPlugins().get(ctr).isEnabled() == false 
 					|| (topLevelFolder != null 
-					&& topLevelFolder.getName().equals(((RestorePlugin) oneProfile.getPlugins().get(ctr)).getDisplayName()) == false ) ) {
+					&& topLevelFolder.getName().equals(oneProfile.getPlugins().get(ctr).getDisplayName()) == false ) ) {
 				// If folder is NULL, we process the plugin. If folder is non-null it gets processed when we get to its folder
 				continue;
 			}
 			
 			
 			if ( statusListener != null ) {
-				statusListener.displayStatus( Messages.getInstance().getString("STS_PROCESSING", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getDisplayName() ) );
+				statusListener.displayStatus( Messages.getInstance().getString("STS_PROCESSING", oneProfile.getPlugins().get(ctr).getDisplayName() ) );
 			}
 			
 			// Setup or cleanup
@@ -3586,10 +3580,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				errorMessage.setLength(0);
 				// A failed setup writes a warning to the backup log, and that plugin adds no
 				// filter.
-				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).performBackup( oneProfile, 
+				if ( oneProfile.getPlugins().get(ctr).performBackup( oneProfile, 
 						oneProfile.getBackupType(), errorMessage, statusListener, serverBuildNumber ) == false ) {
 					
-					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getDisplayName(), errorMessage.toString() );
+					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_BACKUP", oneProfile.getPlugins().get(ctr).getDisplayName(), errorMessage.toString() );
 					Logger.log( 40000, this, sMessage );
 					BackupLogEntry officialMessage = new BackupLogEntry( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );
@@ -3597,7 +3591,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				} else {
 					// Plugin's setup went fine. Get the filter and include it in the profile
 					BackupJob holderObject;
-					if ( ( holderObject = ((RestorePlugin) oneProfile.getPlugins().get(ctr)).buildHolder() ) != null ) {
+					if ( ( holderObject = oneProfile.getPlugins().get(ctr).buildHolder() ) != null ) {
 					
 						Logger.log( 10000, "PluginFilter", holderObject.describe() );
 						
@@ -3615,8 +3609,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				errorMessage.setLength(0);
 				// A failed cleanup is logged and written as a warning. The remaining plugins still
 				// run.
-				if ( ((RestorePlugin) oneProfile.getPlugins().get(ctr)).performRestore( oneProfile.getBackupType(), status, errorMessage, statusListener ) == false ) {
-					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", ((RestorePlugin) oneProfile.getPlugins().get(ctr)).getDisplayName(), errorMessage.toString() );
+				if ( oneProfile.getPlugins().get(ctr).performRestore( oneProfile.getBackupType(), status, errorMessage, statusListener ) == false ) {
+					String sMessage = Messages.getInstance().getString("ERROR_UNABLE_TO_RESTORE", oneProfile.getPlugins().get(ctr).getDisplayName(), errorMessage.toString() );
 					Logger.log( 40000, this, "Unable to restore for plugin: " + sMessage );
 					BackupLogEntry officialMessage = new BackupLogEntry( sMessage, 6, 0L );
 					officialMessage.writeTo( backupLogWriter, transferStats );
@@ -3654,25 +3648,25 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				
 				File currentFile = new File( includedFileHolders.get(ctr).getPath() );
 				// Search for current file in the excluded list. If it is found then it will be skipped
-				boolean skaip = false;
+				boolean skip = false;
 				Iterator<?> iterator = excludedFileList.iterator();
-				ServerFileKey differential;
+				ServerFileKey excludedEntry;
 
 				while ( iterator.hasNext() ) {
 					
-					differential = (ServerFileKey) iterator.next();
+					excludedEntry = (ServerFileKey) iterator.next();
 					// Exclusion needs an exact match against the absolute path. Each file scans
 					// the whole excluded list.
-					if ( differential.getExcludedFileName().equals( currentFile.getAbsolutePath() ) ) {
-						skaip = true;
+					if ( excludedEntry.getExcludedFileName().equals( currentFile.getAbsolutePath() ) ) {
+						skip = true;
 						break;
 					}
 				}
 				
-				if ( skaip == false ) {
+				if ( skip == false ) {
 					
-					autoRetry = oneProfile.isDeleteFromServer();
-					aborted = oneProfile.isBidirectional();
+					deleteFromServer = oneProfile.isDeleteFromServer();
+					synchronizeFiles = oneProfile.isBidirectional();
 					
 					//
 					// Now, upload file to the remote machine
@@ -3976,7 +3970,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	 * @param synchronizeFiles
 	 */
 	public final void setSynchronizeFiles(boolean synchronizeFiles) {
-		this.aborted = synchronizeFiles;
+		this.synchronizeFiles = synchronizeFiles;
 	}
 
 	/**
@@ -4331,14 +4325,14 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 				ClientProfile profile2 = new ClientProfile( profile.getProfileName() );
 				if ( profile2.isValid() && profile2.getRansomwareState() != 2 ) {
 					profile2.setLastRanAt( System.currentTimeMillis() );
-					if ( backupQueue != null ) {
-						if ( backupQueue.state == RwpHolder.RwpState.ACTIVE ) {
+					if ( rwpData != null ) {
+						if ( rwpData.state == RwpHolder.RwpState.ACTIVE ) {
 							profile2.setRansomwareState( 1 );
 							// Stored as name|size|lastModified|md5. A removed bait file resets
 							// the state to 0 and the file data to an empty string.
-							profile2.setRansomwareFileMeta( backupQueue.serialize() );
+							profile2.setRansomwareFileMeta( rwpData.serialize() );
 						}
-						else if ( backupQueue.state == RwpHolder.RwpState.REMOVED ) {
+						else if ( rwpData.state == RwpHolder.RwpState.REMOVED ) {
 							profile2.setRansomwareState( 0 );
 							profile2.setRansomwareFileMeta( "" );
 						}
@@ -4359,23 +4353,23 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
      * When the server is busy, the first call retries once a minute, up to 200 times; a retry call
      * returns JOB_BUSY instead.
      * 
-     * @param eP Only the hash code of this password is sent to the server.
+     * @param encryptionPassword Only the hash code of this password is sent to the server.
      */
     private int requestBackupJob(String suppliedServer,
-								 String e,
-								 String p,
+								 String userEmail,
+								 String password,
 								 int totalFolders,
-								 String eP,
+								 String encryptionPassword,
 								 String profileName,
 								 int saveVersions,
 								 int timeZoneOffset,
 								 int backupOptions,
 								 DataOutputStream dos,
 								 boolean isFirstCall,
-				    			 boolean b20dirtab,
-				    			 int hDirs,
+				    			 boolean serverToClient,
+				    			 int direction,
 				    			 boolean deleteFiles,
-				    			 int hSingleFolder ) {
+				    			 int singleItemType ) {
     	
         // Guard on the client's own build number, checked before any connection is made.
         if ( BuildInfo.getInstance().getBuildNumber() < 20 )
@@ -4398,13 +4392,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
             
             if ( Logger.isEnabled( module ) ) Logger.log( 10000, module, "Timezone on client: " + timeZoneOffset );
             h.setTimeZoneOffset( timeZoneOffset );
-            h.setClientName( e );
-            h.parseFileNumber( p );
+            h.setClientName( userEmail );
+            h.parseFileNumber( password );
             // Only the password's hashCode goes in the header. Option 0 flags that encryption is
             // in use, and an empty or null password sends hash 0.
-            if ( eP!=null && eP.length() > 0 ) {
+            if ( encryptionPassword!=null && encryptionPassword.length() > 0 ) {
             	h.setFlag( 0 );
-            	h.setClientOsType( eP.hashCode() );
+            	h.setClientOsType( encryptionPassword.hashCode() );
             }
             else
             	h.setClientOsType( 0 );
@@ -4416,25 +4410,25 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
         	if ( backupOptions == 3 )
         		h.setFlag( 2 );
         
-            if ( b20dirtab )
+            if ( serverToClient )
             	h.setFlag( 3 );
            	
-        	// hDirs carries the profile direction. 0 (Client-to-Server) adds option 4 and 1
-        	// (two-way) adds option 5. For 2 (Server-to-Client), b20dirtab already added option 3.
-        	if ( hDirs == 0 )
+        	// direction is the profile direction. 0 (Client-to-Server) adds option 4 and 1
+        	// (two-way) adds option 5. For 2 (Server-to-Client), serverToClient already added option 3.
+        	if ( direction == 0 )
            		h.setFlag( 4 );
            	
-        	if ( hDirs == 1 )
+        	if ( direction == 1 )
            		h.setFlag( 5 );
                  
            	if ( deleteFiles )
            		h.setFlag( 6 );
            	
-        	// hSingleFolder is 0 for a full run, 1 for a single directory and 2 for a single file.
+        	// singleItemType is 0 for a full run, 1 for a single directory and 2 for a single file.
         	// Options 7 and 8 together mean a directory.
-        	if ( hSingleFolder > 0 ) {
+        	if ( singleItemType > 0 ) {
            		h.setFlag( 7 );
-           		if ( hSingleFolder == 1  )
+           		if ( singleItemType == 1  )
                		h.setFlag( 8 );
         	}
            	             
@@ -4491,7 +4485,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	            			// to its 200 retries or an abort.
 	            			Thread.sleep( 60000 );
 	            		} catch ( InterruptedException e1 ) {}
-	            		int ret = requestBackupJob(suppliedServer, e, p, totalFolders, eP, profileName, saveVersions, timeZoneOffset, backupOptions, dos, false, b20dirtab, hDirs, deleteFiles, hSingleFolder);
+	            		int ret = requestBackupJob(suppliedServer, userEmail, password, totalFolders, encryptionPassword, profileName, saveVersions, timeZoneOffset, backupOptions, dos, false, serverToClient, direction, deleteFiles, singleItemType);
 	            		
 	            		// Any result other than JOB_BUSY ends the wait, including -1 from a nested
 	            		// failure. That result is returned as is.
@@ -4593,7 +4587,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 					
 					if ( splitter.getCount() >= 10 && splitter.getOrDefault(9, "0").equals( "1" ) ) {
 						Logger.log( 20000, this, "Switching to single threaded model upon server's request." );
-	        			done = true;
+	        			forceSingleThread = true;
 					}
 
 					if ( splitter.getCount() >= 11 ) {
@@ -4648,8 +4642,8 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
      * throws RuntimeException. 
      */
 	protected final int startBackupJob( String suppliedServer,
-		    							String e,
-		    							String p,
+		    							String userEmail,
+		    							String password,
 		    							int totalFolders,
 		    							String encryptionPassword,
 		    							String profileName,
@@ -4657,13 +4651,13 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 	 									int hoursDifference,
 	 				    				int backupOptions,
 	 				    				DataOutputStream dos,
-						    			boolean b20dirtab,
-						    			int hDirs,
+						    			boolean serverToClient,
+						    			int direction,
 						    			boolean deleteFiles,
-						    			int hSingleFolder ) {
+						    			int singleItemType ) {
 	
 		// Only this entry point passes isFirstCall=true, so only it waits out a busy server.
-		return requestBackupJob ( suppliedServer, e, p, totalFolders, encryptionPassword, profileName, saveVersions, hoursDifference, backupOptions, dos, true, b20dirtab, hDirs, deleteFiles, hSingleFolder );
+		return requestBackupJob ( suppliedServer, userEmail, password, totalFolders, encryptionPassword, profileName, saveVersions, hoursDifference, backupOptions, dos, true, serverToClient, direction, deleteFiles, singleItemType );
 
 	}
 
@@ -4734,10 +4728,10 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
     boolean answer;
     if (actualFileToBackup.isDirectory()) {
       defn = new BackupJob2(serverBuildNumber, profile, jobNumber, tryToCompress, uid, password, profileName, candidateFileOnVSSVolume, remoteServer,
-          serverUrlForBinaryOperation, serverPath, excludedFiles, backupLogWriter, keyForEncryption, selectionFilter, actualFileToBackup, autoRetry, aborted,
+          serverUrlForBinaryOperation, serverPath, excludedFiles, backupLogWriter, keyForEncryption, selectionFilter, actualFileToBackup, deleteFromServer, synchronizeFiles,
           currentTopLevelFolder, direction, backupType, vssAndRoot);
       defn.setSelectedFile(selectedFolderOrFile, singleFolderBackupRecursive);
-      defn.setForceSingleThread(done);
+      defn.setForceSingleThread(forceSingleThread);
       // The result code is reset before every directory run, so a value left from an earlier path
       // does not leak into this one.
       lastResultCode = 0;
@@ -4766,7 +4760,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
         // Answer 2 logs a zero-size entry and sends nothing. The definition stays null because no
         // further step needs it.
         if (ans == 2) {
-          BackupLogEntry vw = new BackupLogEntry(candidateFileOnVSSVolume.getAbsolutePath(), 2, (long) 0);
+          BackupLogEntry vw = new BackupLogEntry(candidateFileOnVSSVolume.getAbsolutePath(), 2, 0L);
           vw.writeTo(backupLogWriter, transferStats);
         }
 
@@ -5533,11 +5527,11 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 			
 			FileListRequest fileListHeader = new FileListRequest(profile.getJobNumber());
 			// Option 1 asks to delete from the server what the client no longer has. Option 2 asks for a two-way sync.
-			if (autoRetry) {
+			if (deleteFromServer) {
 				fileListHeader.addFlags(1);
 			}
 			
-			if (aborted) {
+			if (synchronizeFiles) {
 				fileListHeader.addFlags(2);
 			}
 			fileListHeader.setProgressListener(this);
@@ -5783,7 +5777,7 @@ public final class BackupRunner implements LogSource, ClientCallbacks, StringLis
 		ClientThreadManager manager = new ClientThreadManager(bdHolder, this, this);
 		try {
 			// The job's folder is the profile's included folder at the 1-based index it was given.
-			manager.startBackup(((BackupJob) bdHolder.getProfile().getIncludedObjects().get(bdHolder.getCurrentTopLevelFolder() - 1)).isDynamic());
+			manager.startBackup(bdHolder.getProfile().getIncludedObjects().get(bdHolder.getCurrentTopLevelFolder() - 1).isDynamic());
 			jobState = 6;
 			return true;
 		} catch (IOException e) {

@@ -277,7 +277,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
     private String disableScheduleText;
     Runnable restoreTask;
     private boolean closing;
-    private boolean busy2;
+    private boolean fxLoaderInUse;
     private BackupProgressFrame statusWindow;
 
     /**
@@ -303,7 +303,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
                 if (in.equals(version)) {
                     break;
                 } else {
-                    FileUtils.showMessage((Component) null, "Incorrect password, try again...");
+                    FileUtils.showMessage(null, "Incorrect password, try again...");
                 }
                 // This check comes after the failure message, so the fifth wrong entry is still
                 // reported before the exit.
@@ -331,8 +331,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
         if (forRestore) {
             url += "&4res=true";
         }
-        String rnd = worker.fetchProfileFromServer(url, uid, pwd, profFile);
-        return rnd;
+        return worker.fetchProfileFromServer(url, uid, pwd, profFile);
     }
 
     public static SyncrifyClient getInstance() {
@@ -713,15 +712,15 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		statusText = "";
 		fileCount = 0;
 		firstRun = true;
-		// When the FX loader is in use, busy2 stays true and initGui is left for the caller to
+		// When the FX loader is in use, initGui is left for the caller to
 		// run.
-		busy2 = useClientFxLoader;
+		fxLoaderInUse = useClientFxLoader;
 
 		Logger.log(20000, this, "Working directory: " + System.getProperty("user.dir"));
 
 		enableScheduleText = Messages.getInstance().getString("MENU_UNREGISTER_SERVICE");
 		disableScheduleText = Messages.getInstance().getString("MENU_REGISTER_SERVICE");
-		if (busy2 == false) {
+		if (fxLoaderInUse == false) {
 			initGui();
 		}
 
@@ -1804,7 +1803,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 	private boolean serverSelected;
 	private boolean fileListFetched;
 	
-	private RwpHolder currentCacheDir;
+	private RwpHolder rwpData;
 	
     private FileNameFilter buildFileFilter() {
 		FileNameFilter filter = null;
@@ -1814,11 +1813,11 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			
 			String selFilter = selectedFolder.getSelectionFilter();
 			
-			if (currentCacheDir != null && currentCacheDir.name != null && currentCacheDir.name.length() > 0) {
+			if (rwpData != null && rwpData.name != null && rwpData.name.length() > 0) {
 				// A cache exclusion is prefixed with "^" and put first in the alternation. For
 				// example, exclusion "tmp" with folder filter "*.log" gives "^tmp|*.log", and the
 				// global filter is then appended after another "|".
-				String exclusion = "^" + currentCacheDir.name;
+				String exclusion = "^" + rwpData.name;
 				
 				if (selFilter == null || selFilter.trim().length() == 0) {
 					selFilter = exclusion;
@@ -2632,7 +2631,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		// The lists are cleared before refilling so reloading the same profile does not duplicate
 		// folders, exclusions or plugins.
-		this.currentCacheDir = op.getRansomwareHolder();
+		this.rwpData = op.getRansomwareHolder();
 
 		this.excludedFileHolders.clear();
 		this.includedFileHolders.clear();
@@ -2645,9 +2644,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		int totalNodes = 0;
 
 		for (int i = 0; i < op.getIncludedObjects().size(); i++) {
-			String addPath = ((BackupJob) op.getIncludedObjects().get(i)).getPath();
+			String addPath = op.getIncludedObjects().get(i).getPath();
 			
-			BackupJob oneFolder = (BackupJob) op.getIncludedObjects().get(i);
+			BackupJob oneFolder = op.getIncludedObjects().get(i);
 			
 			File addFile = new File(addPath);
 			// Folders missing from disk are shown normally only when asked; otherwise they appear
@@ -2678,7 +2677,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		}
 
 		for (int i = 0; i < op.getPlugins().size(); i++) {
-			RestorePlugin oneLoadedPlugin = (RestorePlugin) op.getPlugins().get(i);
+			RestorePlugin oneLoadedPlugin = op.getPlugins().get(i);
 
 			addPluginNode(oneLoadedPlugin);
 			totalNodes++;
@@ -2912,10 +2911,10 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		if (path.getLastPathComponent() instanceof FileTreeNode) {
 			FileTreeNode node = (FileTreeNode) path.getLastPathComponent();
 
-			Object[] pathElements = ((DefaultMutableTreeNode) node).getPath();
+			Object[] pathElements = node.getPath();
 			File selectedNode = nodePathToFile(pathElements);
 			if (selectedNode != null && node instanceof FileTreeNode) {
-				FileTreeNode currNode = (FileTreeNode) node;
+				FileTreeNode currNode = node;
 				int currNodeType = currNode.getPluginLevel();
 				
 				// Placeholder children are replaced by the real content on first expansion
@@ -2929,7 +2928,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					currNode.removeAllChildren();
 					RestorePlugin currObj = (RestorePlugin)currNode.getUserObject();
 					
-					populateTree(currNode, new File(currObj.buildHolder().getPath()), (FileNameFilter) null);
+					populateTree(currNode, new File(currObj.buildHolder().getPath()), null);
 				}
 			}
 		}
@@ -3035,8 +3034,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			return null;
 
 		if (this.fileTree.getSelectionPath().getLastPathComponent() instanceof FileTreeNode) {
-			FileTreeNode node = (FileTreeNode) this.fileTree.getSelectionPath().getLastPathComponent();
-			return node;
+			return (FileTreeNode) this.fileTree.getSelectionPath().getLastPathComponent();
 		}
 		return null;
 	}
@@ -3062,9 +3060,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 	final String getAppUrl(boolean usePreferred) {
 		// This always uses the preferred host whatever usePreferred says.
-		String link = this.getServerUrl(true) + "/app";
-
-		return link;
+		return this.getServerUrl(true) + "/app";
 	}
 
 	private BackupJob findIncludedFolder(FileTreeNode currentNode) {
@@ -3083,7 +3079,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 
 		Iterator<BackupJob> iterator = this.includedFileHolders.iterator();
 		while (iterator.hasNext()) {
-			BackupJob oneIncludedFileHolder = (BackupJob) iterator.next();
+			BackupJob oneIncludedFileHolder = iterator.next();
 			if (oneIncludedFileHolder.getPath().equalsIgnoreCase(folderNode.toString())) 
 				return oneIncludedFileHolder;
 				
@@ -3678,7 +3674,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					displayOnlyBasicMenu = true;
 				}
 				deleteProfileItem.setEnabled(true);
-				boolean processContext2 = true;
+				boolean updateFolderItems = true;
 				// Set when zero or several paths are selected, when the root is selected, or when
 				// reading the selection failed.
 				if (displayOnlyBasicMenu) { // No single node selected...
@@ -3695,7 +3691,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// Clearing the node makes the checks below disable the plugin submenu and
 					// return early.
 					selected = null; // A null selection leads to a basic menu.
-					processContext2 = false;
+					updateFolderItems = false;
 				} else {
 					deleteAllFilesItem.setEnabled(true);
 
@@ -3782,9 +3778,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					}
 					// A plugin selection skips the shared folder and restore-folder checks below,
 					// since those were set above.
-					processContext2 = false;
+					updateFolderItems = false;
 				}
-				if (processContext2) {
+				if (updateFolderItems) {
 					if (!LaunchMode.isRunningAsService() && !OsUtils.isWindows() && !OsUtils.isMac()) {
 						sharedFolderItem.setEnabled(false);
 					} else {
@@ -3814,7 +3810,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					runBackupItem.setEnabled(false);
 					runBackupItem.setToolTipText(Messages.getInstance().getText("RUN_BACKUP_NOT_AVAILABLE_FOR_SHARED_FOLDERS"));
 				}
-				else if (selected == null || ((FileTreeNode) selected).getTwoWaySyncFlag() == false || !LaunchMode.isRunningAsService()) {
+				else if (selected == null || selected.getTwoWaySyncFlag() == false || !LaunchMode.isRunningAsService()) {
 					runBackupItem.setEnabled(false);
 					runBackupItem.setToolTipText(Messages.getInstance().getText("BACKUP_ALL_NOT_AVAILABLE_ADMIN_FOLDERS"));
 				} else {
@@ -4675,9 +4671,9 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			String serverPath;
 			// Kind "F" entries are created as empty local files with no server path, so they can
 			// be added to the tree even when absent.
-			if (((BackupJob) profile.getIncludedObjects().get(index)).isSingleFile()) {
+			if (profile.getIncludedObjects().get(index).isSingleFile()) {
 				serverPath = "";
-				source = new File(((BackupJob) profile.getIncludedObjects().get(index)).getPath());
+				source = new File(profile.getIncludedObjects().get(index).getPath());
 				try {
 					source.createNewFile();
 					// backdate the file by 9999 days
@@ -4686,8 +4682,8 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 					// ignored
 				}
 			} else {
-				serverPath = ((BackupJob) profile.getIncludedObjects().get(index)).getServerPath();
-				source = new File(((BackupJob) profile.getIncludedObjects().get(index)).getPath());
+				serverPath = profile.getIncludedObjects().get(index).getServerPath();
+				source = new File(profile.getIncludedObjects().get(index).getPath());
 			}
 			addDroppedItem(source, serverPath);
 		}
@@ -5732,7 +5728,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 		
 		BackupJob oneFolder = findIncludedFolder(node);
 		for (int i = 0; i < excludedFileHolders.size(); i++) {
-			ServerFileKey oneFile = (ServerFileKey) excludedFileHolders.get(i);
+			ServerFileKey oneFile = excludedFileHolders.get(i);
 			String aPath = oneFile.getExcludedFileName();
 			if(oneFolder!=null && oneFolder.getServerPath().equals(oneFile.getServerPath())
 																	&& aPath.equals(currentPath)) {
@@ -5784,7 +5780,7 @@ public class SyncrifyClient extends JFrame implements BackupListener, KeyListene
 			options[1] = Messages.getInstance().getString("BTN_NO");
 			if (!FileUtils.askQuestion(this, Messages.getInstance().getString("LBL_QUESTION"),
 					Messages.getInstance().getString("PROMPT_BACKUP_IN_PROGRESS"), options)) {
-				setDefaultCloseOperation(0);
+				setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 				return true;
 			}
 		}
