@@ -5,9 +5,8 @@ import com.velronia.syncrify.cache.NotificationState;
 /**
  * Holds the mode the server runs in: 0 before it has started, 1 once Ignition has run; transfers
  * name their threads in detail from mode 2 up. The mode is NotificationState's state, which the
- * protocol messages read: 009's copy of Ignition sets it to 1 with markDismissed(1) where the built
- * Ignition calls setMode(1), so that an active file is found by the client's key, not by the name
- * of the server thread that happens to serve a request.
+ * protocol messages read: Ignition calls setMode(1), so that an active file is found by the
+ * client's key, not by the name of the server thread that happens to serve a request.
  */
 public final class ServerState {
 
