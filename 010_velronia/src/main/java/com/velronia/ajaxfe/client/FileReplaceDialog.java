@@ -93,7 +93,7 @@ public class FileReplaceDialog extends DialogBox{
 		fileList.append("<ul>");
 		for (int i=0; i< options.getFiles().length; i++){
 			//If the user has to decide about the file then add it to the list.
-			if(options.getFiles()[i].getAction()==0)
+			if(options.getFiles()[i].getAction()==PasteOptionsForOneFile.ACTION_INITIAL_STATE)
 			{
 				String fileName = options.getFiles()[i].getFileName();
 				// Names are HTML-escaped before insertion; a null name appears as the literal text
@@ -123,8 +123,8 @@ public class FileReplaceDialog extends DialogBox{
 		{
 			// Changes only undecided entries, in place; files already given another action keep
 			// it.
-			if(files[i].getAction() == 0)
-				files[i].setAction(2);
+			if(files[i].getAction() == PasteOptionsForOneFile.ACTION_INITIAL_STATE)
+				files[i].setAction(PasteOptionsForOneFile.ACTION_REPLACE);
 		}
 	}
 }

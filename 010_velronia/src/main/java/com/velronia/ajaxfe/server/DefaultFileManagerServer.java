@@ -954,8 +954,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       if (!checkForAccess (httpServletRequest, mountPoint, false))
       {
          PasteOptions pasteResponse = new PasteOptions ();
-         // 3: error
-         pasteResponse.setFileState (3);
+         pasteResponse.setFileState (PasteOptions.STAT_ERROR);
          pasteResponse.setMessageFromServer ("You are not authorized for perform this operation");
          return pasteResponse;
       }
@@ -966,7 +965,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       if (copyFileHolder == null)
       {
          PasteOptions pasteResponse = new PasteOptions ();
-         pasteResponse.setFileState (3);
+         pasteResponse.setFileState (PasteOptions.STAT_ERROR);
          pasteResponse.setMessageFromServer ("Clipboard is empty. Nothing to paste. " +
                "You must copy or cut a file/folder before pasting.");
          return pasteResponse;
@@ -1020,7 +1019,7 @@ public class DefaultFileManagerServer implements FileManagerServer
             LoggingFW.log (40000, this,
                   "Options for a file is missing from the client. Have to return an error.");
             paste.appendMessageFromServer ("Internal error occurred. Could not paste one or more files.");
-            paste.setFileState (3);
+            paste.setFileState (PasteOptions.STAT_ERROR);
 
             // Without the options for every file, the entire operation is marked as an error.
             break;
@@ -1035,20 +1034,20 @@ public class DefaultFileManagerServer implements FileManagerServer
                GenericUtils.copyFile (files.get(i), targetFile);
                LoggingFW.log (10000, this,
                      "Copied " + files.get(i).getAbsolutePath() + " to " + targetFile.getAbsolutePath ());
-               pasteFile.setAction (4);
+               pasteFile.setAction (PasteOptionsForOneFile.ACTION_COPIED_FILE);
             }
             catch (IOException ioException)
             {
                paste.appendMessageFromServer (ioException.getMessage ());
             }
          }
-         else if (targetFile.exists() && pasteFileState == 0)
+         else if (targetFile.exists() && pasteFileState == PasteOptions.STAT_INITIAL_STATE)
          {
             // First pass. Both source and target file exists. Ask user.
             LoggingFW.log (10000, this, "Pass 1 - File exists. Setting flag to ask user");
-            paste.setFileState (2);
+            paste.setFileState (PasteOptions.STAT_ASK_USER);
          }
-         else if (targetFile.exists() && pasteFile.getAction() == 2)
+         else if (targetFile.exists() && pasteFile.getAction() == PasteOptionsForOneFile.ACTION_REPLACE)
          {
             // User said it is okay to replace files.
             try
@@ -1058,33 +1057,33 @@ public class DefaultFileManagerServer implements FileManagerServer
                {
                   if (targetFile.exists ()) targetFile.delete ();
                   GenericUtils.copyFile (files.get(i), targetFile);
-                  pasteFile.setAction (4);
+                  pasteFile.setAction (PasteOptionsForOneFile.ACTION_COPIED_FILE);
                }
                else
                {
                   // Copy the file such that an extra copy of the file now appears
                   File copyFile = getUniqueCopyFile (targetFile);
                   GenericUtils.copyFile (files.get(i), copyFile);
-                  pasteFile.setAction (4);
+                  pasteFile.setAction (PasteOptionsForOneFile.ACTION_COPIED_FILE);
                }
             }
             catch (IOException ioException)
             {
                paste.appendMessageFromServer (ioException.getMessage ());
             }
-            paste.setFileState (1);
+            paste.setFileState (PasteOptions.STAT_EVERYTHING_OK);
          }
-         else if (targetFile.exists() && pasteFile.getAction() == 3)
+         else if (targetFile.exists() && pasteFile.getAction() == PasteOptionsForOneFile.ACTION_MAKE_COPY)
          {
             LoggingFW.log (10000, this, "Pass 1 - User wants to make a copy of the files");
          }
-         else if (pasteFile.getAction() == 0)
+         else if (pasteFile.getAction() == PasteOptionsForOneFile.ACTION_INITIAL_STATE)
          {
             LoggingFW.log (40000, this, "Client did not change the copy option. BUG");
          }
       }
-      if (paste.getFileState() == 0 && paste.getMessageFromServer().isEmpty())
-         paste.setFileState (1);
+      if (paste.getFileState() == PasteOptions.STAT_INITIAL_STATE && paste.getMessageFromServer().isEmpty())
+         paste.setFileState (PasteOptions.STAT_EVERYTHING_OK);
    }
    /**
     * Removes all the temporary files for uploads that were created from the specified folder.
