@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 public class DaoADMINPREF extends VOADMINPREF {
   protected Connection dbConn;
@@ -61,18 +62,17 @@ public class DaoADMINPREF extends VOADMINPREF {
       }
       ps = dbConn.prepareStatement(insertSQLString, new String[] {"PID"});
       if (SAID == null) {
-        // 4 is java.sql.Types.INTEGER and 12 is VARCHAR.
-        ps.setNull(1, 4);
+        ps.setNull(1, Types.INTEGER);
       } else {
         ps.setInt(1, SAID.intValue());;
       }
       if (PNAME == null) {
-        ps.setNull(2, 12);
+        ps.setNull(2, Types.VARCHAR);
       } else {
         ps.setString(2, PNAME);
       }
       if (PVALUE == null) {
-        ps.setNull(3, 12);
+        ps.setNull(3, Types.VARCHAR);
       } else {
         ps.setString(3, PVALUE);
       }
@@ -116,22 +116,22 @@ public class DaoADMINPREF extends VOADMINPREF {
       try {
         ps = dbConn.prepareStatement(updateSQLString);
         if (SAID == null) {
-          ps.setNull(1, 4);
+          ps.setNull(1, Types.INTEGER);
         } else {
           ps.setInt(1, SAID.intValue());;
         }
         if (PNAME == null) {
-          ps.setNull(2, 12);
+          ps.setNull(2, Types.VARCHAR);
         } else {
           ps.setString(2, PNAME);
         }
         if (PVALUE == null) {
-          ps.setNull(3, 12);
+          ps.setNull(3, Types.VARCHAR);
         } else {
           ps.setString(3, PVALUE);
         }
         if (PID == null) {
-          ps.setNull(4, 4);
+          ps.setNull(4, Types.INTEGER);
         } else {
           // The WHERE clause uses org_PID, the key as loaded, so a changed PID is not written; it
           // is the null check on PID that decides whether to bind NULL.

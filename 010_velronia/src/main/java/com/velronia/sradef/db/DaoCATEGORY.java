@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 public class DaoCATEGORY extends VOCATEGORY {
   protected Connection dbConn;
@@ -47,7 +48,7 @@ public class DaoCATEGORY extends VOCATEGORY {
       try {
         ps = dbConn.prepareStatement(deleteSQLString);
         if (CATID == null) {
-          ps.setNull(1, 4);
+          ps.setNull(1, Types.INTEGER);
         } else {
           ps.setInt(1, CATID.intValue());;
         }
@@ -88,7 +89,7 @@ public class DaoCATEGORY extends VOCATEGORY {
     try {
       ps = dbConn.prepareStatement(selectSQLString);
       if (CATID == null) {
-        ps.setNull(1, 4);
+        ps.setNull(1, Types.INTEGER);
       } else {
         ps.setInt(1, CATID.intValue());
       }
@@ -145,22 +146,22 @@ public class DaoCATEGORY extends VOCATEGORY {
       }
       ps = dbConn.prepareStatement(insertSQLString, Statement.RETURN_GENERATED_KEYS);
       if (PARENTID == null) {
-        ps.setNull(1, 4);
+        ps.setNull(1, Types.INTEGER);
       } else {
         ps.setInt(1, PARENTID.intValue());;
       }
       if (DESCRIPTION == null) {
-        ps.setNull(2, 12);
+        ps.setNull(2, Types.VARCHAR);
       } else {
         ps.setString(2, DESCRIPTION);
       }
       if (PARENTTREE == null) {
-        ps.setNull(3, 12);
+        ps.setNull(3, Types.VARCHAR);
       } else {
         ps.setString(3, PARENTTREE);
       }
       if (SITENAME == null) {
-        ps.setNull(4, 12);
+        ps.setNull(4, Types.VARCHAR);
       } else {
         ps.setString(4, SITENAME);
       }
@@ -204,27 +205,27 @@ public class DaoCATEGORY extends VOCATEGORY {
       try {
         ps = dbConn.prepareStatement(updateSQLString);
         if (PARENTID == null) {
-          ps.setNull(1, 4);
+          ps.setNull(1, Types.INTEGER);
         } else {
           ps.setInt(1, PARENTID.intValue());;
         }
         if (DESCRIPTION == null) {
-          ps.setNull(2, 12);
+          ps.setNull(2, Types.VARCHAR);
         } else {
           ps.setString(2, DESCRIPTION);
         }
         if (PARENTTREE == null) {
-          ps.setNull(3, 12);
+          ps.setNull(3, Types.VARCHAR);
         } else {
           ps.setString(3, PARENTTREE);
         }
         if (SITENAME == null) {
-          ps.setNull(4, 12);
+          ps.setNull(4, Types.VARCHAR);
         } else {
           ps.setString(4, SITENAME);
         }
         if (CATID == null) {
-          ps.setNull(5, 4);
+          ps.setNull(5, Types.INTEGER);
         } else {
           // Binds org_CATID so the row is found by the key it was loaded with. org_CATID must be
           // non-null whenever CATID is, or this throws.
