@@ -360,7 +360,7 @@ public final class ActiveFileHolders {
 		Integer foo;
 		Job job;
 		while( e.hasMoreElements()) {
-			foo = (Integer)e.nextElement();
+			foo = e.nextElement();
 			if ( (job = holders.get(foo)) != null)
 				if ( job.isStale(5)) 
 					toBeRemoved.add(foo);

@@ -30,16 +30,16 @@ extends AbstractPageHandler {
 	 */
 	@Override
 	public boolean handle() {
-		String fileName 	= (String) request.getParameter("fn"); 	// Name of the file. Syncrify will take care of resolving complete path.
-		String profileName 	= (String) request.getParameter("pn"); 	// Name of the profile folder. Syncrify will resolve it to its absolute path on the server.
-		String suffix 		= (String) request.getParameter("sp");	// Path segment between the profile folder and the file name.
-		String userId 		= (String) request.getParameter("uid");	// User's id
-		String password 	= (String) request.getParameter("pwd"); // User's password
-		String jobId 		= (String) request.getParameter("ji"); 	// Job Id
-		String partSize 	= (String) request.getParameter("ps"); 	// Number of 'bytes' in each chunk
-		String status 		= (String) request.getParameter("st"); 	// "status" to query the split status, "rebuild" to rebuild the file, otherwise split
-		String maxParts 	= (String) request.getParameter("mxp");	// Max number of parts that the file can be divided into
-		String suffixRebuild= (String) request.getParameter("sfx");	// Suffix used in the names of the chunks
+		String fileName 	= request.getParameter("fn"); 	// Name of the file. Syncrify will take care of resolving complete path.
+		String profileName 	= request.getParameter("pn"); 	// Name of the profile folder. Syncrify will resolve it to its absolute path on the server.
+		String suffix 		= request.getParameter("sp");	// Path segment between the profile folder and the file name.
+		String userId 		= request.getParameter("uid");	// User's id
+		String password 	= request.getParameter("pwd"); // User's password
+		String jobId 		= request.getParameter("ji"); 	// Job Id
+		String partSize 	= request.getParameter("ps"); 	// Number of 'bytes' in each chunk
+		String status 		= request.getParameter("st"); 	// "status" to query the split status, "rebuild" to rebuild the file, otherwise split
+		String maxParts 	= request.getParameter("mxp");	// Max number of parts that the file can be divided into
+		String suffixRebuild= request.getParameter("sfx");	// Suffix used in the names of the chunks
 		
 		if (LoginAttemptTracker.getInstance().isAllowed(request, userId, password)) {
             LoggingFW.log(30000, this,"User: " + userId + " is blocked from splitting files due to several incorrect login attempts.");
@@ -98,7 +98,7 @@ extends AbstractPageHandler {
         	}
         }
         else if (status != null && status.equals("rebuild")) {
-        	String lastModifiedDate 	= (String) request.getParameter("lmd"); 	
+        	String lastModifiedDate 	= request.getParameter("lmd"); 	
         	FileSplitter merger = new FileSplitter (null);
 			
 			try {

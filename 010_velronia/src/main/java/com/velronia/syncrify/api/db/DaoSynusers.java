@@ -86,7 +86,7 @@ public class DaoSynusers extends VOSynusers {
             } else if (LOGINEMAIL == null) {
                 ps.setNull(1, java.sql.Types.VARCHAR);
             } else {
-                ps.setString(1, (String) LOGINEMAIL);
+                ps.setString(1, LOGINEMAIL);
             }
 
             ps.executeUpdate();
@@ -152,7 +152,7 @@ public class DaoSynusers extends VOSynusers {
             if (LOGINEMAIL == null) {
                 ps.setNull(1, java.sql.Types.VARCHAR);
             } else {
-                ps.setString(1, (String) LOGINEMAIL);
+                ps.setString(1, LOGINEMAIL);
             }
 
             rs = ps.executeQuery();
@@ -300,7 +300,7 @@ public class DaoSynusers extends VOSynusers {
             if (LOGINEMAIL == null) {
                 ps.setNull(1, java.sql.Types.VARCHAR);
             } else {
-                ps.setString(1, (String) LOGINEMAIL);
+                ps.setString(1, LOGINEMAIL);
             }
             if (PASSWORD == null) {
                 ps.setNull(2, java.sql.Types.VARCHAR);
@@ -311,37 +311,37 @@ public class DaoSynusers extends VOSynusers {
             if (FULLNAME == null) {
                 ps.setNull(3, java.sql.Types.VARCHAR);
             } else {
-                ps.setString(3, (String) FULLNAME);
+                ps.setString(3, FULLNAME);
             }
             if (REPPATH == null) {
                 ps.setNull(4, java.sql.Types.VARCHAR);
             } else {
-                ps.setString(4, (String) REPPATH);
+                ps.setString(4, REPPATH);
             }
             if (ALLOWEDIP == null) {
                 ps.setNull(5, java.sql.Types.VARCHAR);
             } else {
-                ps.setString(5, (String) ALLOWEDIP);
+                ps.setString(5, ALLOWEDIP);
             }
             if (DISKQUOTA == null) {
                 ps.setNull(6, java.sql.Types.VARCHAR);
             } else {
-                ps.setString(6, (String) DISKQUOTA);
+                ps.setString(6, DISKQUOTA);
             }
             if (NUMVER == null) {
                 ps.setNull(7, java.sql.Types.INTEGER);
             } else {
-                ps.setInt(7, ((Integer) NUMVER).intValue());
+                ps.setInt(7, NUMVER.intValue());
             }
             if (DRDAYS == null) {
                 ps.setNull(8, java.sql.Types.INTEGER);
             } else {
-                ps.setInt(8, ((Integer) DRDAYS).intValue());
+                ps.setInt(8, DRDAYS.intValue());
             }
             if (CREATEDON == null) {
                 ps.setNull(9, java.sql.Types.TIMESTAMP);
             } else {
-                ps.setTimestamp(9, (Timestamp) CREATEDON);
+                ps.setTimestamp(9, CREATEDON);
             }
             
             // Nulls in the optional columns are written as defaults, never as SQL NULL.
@@ -349,17 +349,17 @@ public class DaoSynusers extends VOSynusers {
                 if (ISACTIVE == null) {
                     ps.setString(10, "Y");
                 } else {
-                    ps.setString(10, (String) ISACTIVE);
+                    ps.setString(10, ISACTIVE);
                 }
                 if (SELFILTER == null) {
                     ps.setString(11, "");
                 } else {
-                    ps.setString(11, (String) SELFILTER);
+                    ps.setString(11, SELFILTER);
                 }
                 if (BANDWIDTH == null) {
                     ps.setInt(12, 0);
                 } else {
-                    ps.setInt(12, ((Integer)BANDWIDTH).intValue());
+                    ps.setInt(12, BANDWIDTH.intValue());
                 }                
                 if (DISKUSED == null) {
                     ps.setLong(13, 0);
@@ -433,7 +433,7 @@ public class DaoSynusers extends VOSynusers {
             if (LOGINEMAIL == null) {
                 ps.setNull(1, java.sql.Types.VARCHAR);
             } else {
-                ps.setString(1, (String) LOGINEMAIL);
+                ps.setString(1, LOGINEMAIL);
             }
 
             if (PASSWORD == null) {
@@ -445,54 +445,54 @@ public class DaoSynusers extends VOSynusers {
             if (FULLNAME == null) {
                 ps.setNull(3, java.sql.Types.VARCHAR);
             } else {
-                ps.setString(3, (String) FULLNAME);
+                ps.setString(3, FULLNAME);
             }
             if (REPPATH == null) {
                 ps.setNull(4, java.sql.Types.VARCHAR);
             } else {
-                ps.setString(4, (String) REPPATH);
+                ps.setString(4, REPPATH);
             }
             if (ALLOWEDIP == null) {
                 ps.setNull(5, java.sql.Types.VARCHAR);
             } else {
-                ps.setString(5, (String) ALLOWEDIP);
+                ps.setString(5, ALLOWEDIP);
             }
             if (DISKQUOTA == null) {
                 ps.setNull(6, java.sql.Types.VARCHAR);
             } else {
-                ps.setString(6, (String) DISKQUOTA);
+                ps.setString(6, DISKQUOTA);
             }
             if (NUMVER == null) {
                 ps.setNull(7, java.sql.Types.INTEGER);
             } else {
-                ps.setInt(7, ((Integer) NUMVER).intValue());
+                ps.setInt(7, NUMVER.intValue());
             }
             if (DRDAYS == null) {
                 ps.setNull(8, java.sql.Types.INTEGER);
             } else {
-                ps.setInt(8, ((Integer) DRDAYS).intValue());
+                ps.setInt(8, DRDAYS.intValue());
             }
             if (CREATEDON == null) {
                 ps.setNull(9, java.sql.Types.TIMESTAMP);
             } else {
-                ps.setTimestamp(9, (Timestamp) CREATEDON);
+                ps.setTimestamp(9, CREATEDON);
             }
             
             if( alteredFieldExists) {
                 if (ISACTIVE == null) {
                     ps.setString(10, "Y");
                 } else {
-                    ps.setString(10, (String) ISACTIVE);
+                    ps.setString(10, ISACTIVE);
                 }
                 if (SELFILTER == null) {
                     ps.setString(11, "");
                 } else {
-                    ps.setString(11, (String) SELFILTER);
+                    ps.setString(11, SELFILTER);
                 }
                 if (BANDWIDTH == null) {
                     ps.setInt(12, 0);
                 } else {
-                    ps.setInt(12, ((Integer)BANDWIDTH).intValue());
+                    ps.setInt(12, BANDWIDTH.intValue());
                 }
                 if (DISKUSED == null) {
                     ps.setLong(13, 0);
@@ -509,14 +509,14 @@ public class DaoSynusers extends VOSynusers {
                 if (LOGINEMAIL == null) {
                     ps.setNull(15, java.sql.Types.VARCHAR);
                 } else {
-                    ps.setString(15, (String) org_LOGINEMAIL);
+                    ps.setString(15, org_LOGINEMAIL);
                 } 
             }
             else {
                 if (LOGINEMAIL == null) {
                     ps.setNull(10, java.sql.Types.VARCHAR);
                 } else {
-                    ps.setString(10, (String) org_LOGINEMAIL);
+                    ps.setString(10, org_LOGINEMAIL);
                 } 
             }
 
