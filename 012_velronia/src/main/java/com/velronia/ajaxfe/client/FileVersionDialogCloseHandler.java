@@ -8,14 +8,14 @@ import com.google.gwt.event.dom.client.ClickHandler;
  */
 final class FileVersionDialogCloseHandler implements ClickHandler {
 
-	private FileVersionDialog x;
+	private FileVersionDialog dialog;
 
 	FileVersionDialogCloseHandler(FileVersionDialog f) {
-		this.x = f;
+		this.dialog = f;
 	}
 
 	public final void onClick(ClickEvent event) {
-		this.x.hide();
+		this.dialog.hide();
 	}
 
 }

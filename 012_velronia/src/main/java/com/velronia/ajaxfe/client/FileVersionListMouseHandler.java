@@ -8,17 +8,17 @@ import com.google.gwt.user.client.ui.Widget;
  */
 final class FileVersionListMouseHandler implements ListControlMouseListener {
 
-	private FileVersionDialog x;
+	private FileVersionDialog dialog;
 
 	FileVersionListMouseHandler(FileVersionDialog f) {
-		this.x = f;
+		this.dialog = f;
 	}
 
 	public final void onClick(Widget listBox, Event event) {
 	}
 
 	public final void onDoubleClick(Widget listBox, Event event) {
-		this.x.versionRowDoubleClicked(event);
+		this.dialog.versionRowDoubleClicked(event);
 	}
 
 	public final void onRightClick(Widget listBox, Event event) {

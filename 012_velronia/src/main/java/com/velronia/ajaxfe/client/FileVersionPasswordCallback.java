@@ -7,17 +7,17 @@ import com.google.gwt.user.client.rpc.AsyncCallback;
  */
 final class FileVersionPasswordCallback implements AsyncCallback {
 
-	private FileVersionDialog x;
+	private FileVersionDialog dialog;
 
 	private final int versionNumber;
 
 	FileVersionPasswordCallback(FileVersionDialog f, int versionNumber) {
-		this.x = f;
+		this.dialog = f;
 		this.versionNumber = versionNumber;
 	}
 
 	public final void onFailure(Throwable cause) {
-		this.x.downloadHandler.showMessage("Error", cause.getMessage());
+		this.dialog.downloadHandler.showMessage("Error", cause.getMessage());
 	}
 
 	public final void onSuccess(Object result) {
@@ -25,9 +25,9 @@ final class FileVersionPasswordCallback implements AsyncCallback {
 		Boolean flag = (Boolean) result;
 		// The download only starts when the server confirms the password.
 		if (flag.booleanValue())
-			x.downloadVersion(versionNumber, this.x.passwordBox.getText());
+			dialog.downloadVersion(versionNumber, this.dialog.passwordBox.getText());
 		else
-			this.x.downloadHandler.showMessage("Error", "Incorrect password");
+			this.dialog.downloadHandler.showMessage("Error", "Incorrect password");
 	}
 
 }

@@ -5,12 +5,12 @@ import com.google.gwt.event.dom.client.ClickHandler;
 
 final class InputBoxCancelHandler implements ClickHandler {
 
-	private InputBox x;
+	private InputBox box;
 
 	private final int index;
 
 	InputBoxCancelHandler(InputBox i, int index) {
-		this.x = i;
+		this.box = i;
 		this.index = index;
 	}
 
@@ -18,8 +18,8 @@ final class InputBoxCancelHandler implements ClickHandler {
 	 * The handler is told before the box hides.
 	 */
 	public final void onClick(ClickEvent event) {
-		this.x.handler.inputBoxCancelClicked(index);
-		this.x.hide();
+		this.box.handler.inputBoxCancelClicked(index);
+		this.box.hide();
 	}
 
 }

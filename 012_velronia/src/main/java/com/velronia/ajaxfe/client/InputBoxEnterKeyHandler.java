@@ -9,19 +9,19 @@ import com.google.gwt.event.dom.client.KeyUpHandler;
  */
 final class InputBoxEnterKeyHandler implements KeyUpHandler {
 
-	private InputBox x;
+	private InputBox box;
 
 	private final int index;
 
 	InputBoxEnterKeyHandler(InputBox i, int index) {
-		this.x = i;
+		this.box = i;
 		this.index = index;
 	}
 
 	public final void onKeyUp(KeyUpEvent event) {
 		// Acts on key-up, so only the release of Enter triggers it.
 		if (event.getNativeKeyCode() == KeyCodes.KEY_ENTER)
-			x.submitInput(index);
+			box.submitInput(index);
 	}
 
 }

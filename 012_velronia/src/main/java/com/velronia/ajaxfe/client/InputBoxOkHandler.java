@@ -8,17 +8,17 @@ import com.google.gwt.event.dom.client.ClickHandler;
  */
 final class InputBoxOkHandler implements ClickHandler {
 
-	private InputBox x;
+	private InputBox box;
 
 	private final int index;
 
 	InputBoxOkHandler(InputBox i, int index) {
-		this.x = i;
+		this.box = i;
 		this.index = index;
 	}
 
 	public final void onClick(ClickEvent event) {
-		x.submitInput(index);
+		box.submitInput(index);
 	}
 
 }

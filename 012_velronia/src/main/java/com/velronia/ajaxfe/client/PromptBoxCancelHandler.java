@@ -5,17 +5,17 @@ import com.google.gwt.event.dom.client.ClickHandler;
 
 final class PromptBoxCancelHandler implements ClickHandler {
 
-	private PromptBox x;
+	private PromptBox box;
 
 	PromptBoxCancelHandler(PromptBox p) {
-		this.x = p;
+		this.box = p;
 	}
 
 	/**
 	 * Hides only; the handler is never called, so a cancel gives no answer.
 	 */
 	public final void onClick(ClickEvent event) {
-		x.hide();
+		box.hide();
 	}
 
 }

@@ -6,10 +6,10 @@ import com.google.gwt.event.dom.client.KeyUpHandler;
 
 final class PromptBoxEnterKeyHandler implements KeyUpHandler {
 
-	private PromptBox x;
+	private PromptBox box;
 
 	PromptBoxEnterKeyHandler(PromptBox p) {
-		this.x = p;
+		this.box = p;
 	}
 
 	/**
@@ -17,9 +17,9 @@ final class PromptBoxEnterKeyHandler implements KeyUpHandler {
 	 */
 	public final void onKeyUp(KeyUpEvent event) {
 		if (event.getNativeKeyCode() == KeyCodes.KEY_ENTER) {
-			x.handler.handlerAnswerAfterPrompt(x.answerBox.getText(),
-					x.promptFlag, x.promptId);
-			x.hide();
+			box.handler.handlerAnswerAfterPrompt(box.answerBox.getText(),
+					box.promptFlag, box.promptId);
+			box.hide();
 		}
 	}
 

@@ -5,19 +5,19 @@ import com.google.gwt.event.dom.client.ClickHandler;
 
 final class PromptBoxOkHandler implements ClickHandler {
 
-	private PromptBox x;
+	private PromptBox box;
 
 	PromptBoxOkHandler(PromptBox p) {
-		this.x = p;
+		this.box = p;
 	}
 
 	/**
 	 * Passes the typed text back with the prompt's flag and id, then hides.
 	 */
 	public final void onClick(ClickEvent event) {
-		x.handler.handlerAnswerAfterPrompt(x.answerBox.getText(), x.promptFlag,
-				x.promptId);
-		x.hide();
+		box.handler.handlerAnswerAfterPrompt(box.answerBox.getText(), box.promptFlag,
+				box.promptId);
+		box.hide();
 	}
 
 }

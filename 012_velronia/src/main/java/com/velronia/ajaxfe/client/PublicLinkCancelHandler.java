@@ -5,17 +5,17 @@ import com.google.gwt.event.dom.client.ClickHandler;
 
 final class PublicLinkCancelHandler implements ClickHandler {
 
-	private PublicLinkDialog x;
+	private PublicLinkDialog dialog;
 
 	PublicLinkCancelHandler(PublicLinkDialog p) {
-		this.x = p;
+		this.dialog = p;
 	}
 
 	/**
 	 * Hides without calling the handler, so nothing is sent or remembered.
 	 */
 	public final void onClick(ClickEvent event) {
-		x.hide();
+		dialog.hide();
 	}
 
 }

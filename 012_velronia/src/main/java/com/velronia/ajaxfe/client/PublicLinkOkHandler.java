@@ -10,12 +10,12 @@ import com.google.gwt.user.client.Window;
  */
 final class PublicLinkOkHandler implements ClickHandler {
 
-	private PublicLinkDialog x;
+	private PublicLinkDialog dialog;
 
 	private final boolean isUpload;
 
 	PublicLinkOkHandler(PublicLinkDialog c, boolean isUpload) {
-		this.x = c;
+		this.dialog = c;
 		this.isUpload = isUpload;
 	}
 
@@ -23,34 +23,34 @@ final class PublicLinkOkHandler implements ClickHandler {
 	 * Email and name must not be empty; the other fields may be blank.
 	 */
 	public final void onClick(ClickEvent event) {
-		if (x.endUserEmailBox.getText() == null
-				|| x.endUserEmailBox.getText().length() == 0) {
+		if (dialog.endUserEmailBox.getText() == null
+				|| dialog.endUserEmailBox.getText().length() == 0) {
 			Window.alert("You must specify a valid email address for the end-user");
 			return;
 		}
-		if (x.endUserNameBox.getText() == null
-				|| x.endUserNameBox.getText().length() == 0) {
+		if (dialog.endUserNameBox.getText() == null
+				|| dialog.endUserNameBox.getText().length() == 0) {
 			Window.alert("You must specify a valid name for the end-user");
 			return;
 		}
 
 		// Expiry is the selected item's day count, -1 for Never; row 0, Internet, sends true for
 		// the link type.
-		x.handler
+		dialog.handler
 				.publicLinkDialogClosed(this.isUpload, Integer
-						.parseInt(x.expiryList.getValue(x.expiryList
-								.getSelectedIndex())), x.linkTypeList
-						.getSelectedIndex() == 0, x.endUserNameBox.getText(),
-						x.endUserEmailBox.getText(), x.ccEmailBox.getText(),
-						x.subjectBox.getText(), x.commentsArea.getText(),
-						x.passwordBox.getText(), x.notifyCheckBox.getValue());
+						.parseInt(dialog.expiryList.getValue(dialog.expiryList
+								.getSelectedIndex())), dialog.linkTypeList
+						.getSelectedIndex() == 0, dialog.endUserNameBox.getText(),
+						dialog.endUserEmailBox.getText(), dialog.ccEmailBox.getText(),
+						dialog.subjectBox.getText(), dialog.commentsArea.getText(),
+						dialog.passwordBox.getText(), dialog.notifyCheckBox.getValue());
 		// Saved only after a successful submit, so cancelling leaves the earlier remembered
 		// values.
-		PublicLinkDialog.vEndUserEmail = x.endUserEmailBox.getText();
-		PublicLinkDialog.vEndUserName = x.endUserNameBox.getText();
-		PublicLinkDialog.vCCEmail = x.ccEmailBox.getText();
-		PublicLinkDialog.vSubject = x.subjectBox.getText();
-		x.hide();
+		PublicLinkDialog.vEndUserEmail = dialog.endUserEmailBox.getText();
+		PublicLinkDialog.vEndUserName = dialog.endUserNameBox.getText();
+		PublicLinkDialog.vCCEmail = dialog.ccEmailBox.getText();
+		PublicLinkDialog.vSubject = dialog.subjectBox.getText();
+		dialog.hide();
 	}
 
 }

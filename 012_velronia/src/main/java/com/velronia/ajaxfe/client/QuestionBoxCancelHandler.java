@@ -5,12 +5,12 @@ import com.google.gwt.event.dom.client.ClickHandler;
 
 final class QuestionBoxCancelHandler implements ClickHandler {
 
-	private QuestionBox x;
+	private QuestionBox box;
 
 	private final int index;
 
 	QuestionBoxCancelHandler(QuestionBox q, int index) {
-		this.x = q;
+		this.box = q;
 		this.index = index;
 	}
 
@@ -18,8 +18,8 @@ final class QuestionBoxCancelHandler implements ClickHandler {
 	 * Reports the cancel for this index before hiding.
 	 */
 	public final void onClick(ClickEvent event) {
-		x.handler.inputBoxCancelClicked(index);
-		x.hide();
+		box.handler.inputBoxCancelClicked(index);
+		box.hide();
 	}
 
 }

@@ -5,12 +5,12 @@ import com.google.gwt.event.dom.client.ClickHandler;
 
 final class QuestionBoxOkHandler implements ClickHandler {
 
-	private QuestionBox x;
+	private QuestionBox box;
 
 	private final int index;
 
 	QuestionBoxOkHandler(QuestionBox q, int index) {
-		this.x = q;
+		this.box = q;
 		this.index = index;
 	}
 
@@ -18,8 +18,8 @@ final class QuestionBoxOkHandler implements ClickHandler {
 	 * A question has no input, so an empty string is passed as the answer.
 	 */
 	public final void onClick(ClickEvent event) {
-		x.handler.inputBoxOkClicked(index, "");
-		x.hide();
+		box.handler.inputBoxOkClicked(index, "");
+		box.hide();
 	}
 
 }

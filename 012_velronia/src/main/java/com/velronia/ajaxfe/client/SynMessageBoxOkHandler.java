@@ -5,17 +5,17 @@ import com.google.gwt.event.dom.client.ClickHandler;
 
 final class SynMessageBoxOkHandler implements ClickHandler {
 
-	private SynMessageBox x;
+	private SynMessageBox box;
 
 	SynMessageBoxOkHandler(SynMessageBox synMessageBox) {
-		this.x = synMessageBox;
+		this.box = synMessageBox;
 	}
 
 	/**
 	 * Only hides the box; there is no callback.
 	 */
 	public final void onClick(ClickEvent event) {
-		x.hide();
+		box.hide();
 	}
 
 }
