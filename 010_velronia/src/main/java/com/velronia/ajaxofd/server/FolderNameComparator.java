@@ -15,7 +15,6 @@ final class FolderNameComparator implements Comparator
     {
         final String s1 = (String) o1;
         final String s2 = (String) o2;
-        String s3 = s1;
 
         return s1.compareToIgnoreCase(s2);
     }
