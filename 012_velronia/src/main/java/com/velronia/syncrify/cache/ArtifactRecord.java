@@ -32,14 +32,14 @@ public class ArtifactRecord {
 	public boolean equals(Object obj) {
         if (obj instanceof ArtifactRecord) {
             ArtifactRecord ar = (ArtifactRecord) obj;
-            String s0 = serverPath == null ? "" : serverPath;
-            String s1 = clientId == null ? "" : clientId;
-            String s2 = deeperFolderName == null ? "" : deeperFolderName;
-            String s3 = ar.serverPath == null ? "" : ar.serverPath;
-            String s4 = ar.clientId == null ? "" : ar.clientId;
-            String s5 = ar.deeperFolderName == null ? "" : ar.deeperFolderName;
+            String path = serverPath == null ? "" : serverPath;
+            String client = clientId == null ? "" : clientId;
+            String folder = deeperFolderName == null ? "" : deeperFolderName;
+            String otherPath = ar.serverPath == null ? "" : ar.serverPath;
+            String otherClient = ar.clientId == null ? "" : ar.clientId;
+            String otherFolder = ar.deeperFolderName == null ? "" : ar.deeperFolderName;
 
-            if (s1.equals(s4) && s0.equals(s3) && s2.equals(s5)) {
+            if (client.equals(otherClient) && path.equals(otherPath) && folder.equals(otherFolder)) {
                 return true;
             }
         }
