@@ -110,27 +110,27 @@ public final class Template implements Comparable {
     	
     	boolean status = true; 
 
-    	String str1 = "<%@page import=\"com.velronia.sradef.util.HostProfileManager, com.velronia.sradef.config.*\"%>";
-    	String str2 = "<%@ include file=\"HeaderVariables.jsp\" %>";
-    	String str3 = "<%@ include file=\"CommonHead.jsp\" %>";
-    	String str4 = "<%@ include file=\"EditorBar.jsp\" %>";
+    	String pageImport = "<%@page import=\"com.velronia.sradef.util.HostProfileManager, com.velronia.sradef.config.*\"%>";
+    	String headerVariablesInclude = "<%@ include file=\"HeaderVariables.jsp\" %>";
+    	String commonHeadInclude = "<%@ include file=\"CommonHead.jsp\" %>";
+    	String editorBarInclude = "<%@ include file=\"EditorBar.jsp\" %>";
     	
     	try {
 			String data = GenericUtils.readFile(headerJsp);
-			if ( data.indexOf(str1) < 0 ) {
-				errInfo.append("Header.jsp file MUST contain a line that reads<br><code>" + str1 + "</code>");
+			if ( data.indexOf(pageImport) < 0 ) {
+				errInfo.append("Header.jsp file MUST contain a line that reads<br><code>" + pageImport + "</code>");
 				status = false; 
 			}
-			if ( data.indexOf(str2) < 0 ) {
-				errInfo.append("Header.jsp file MUST contain a line that reads<br><code>" + str2 + "</code>");
+			if ( data.indexOf(headerVariablesInclude) < 0 ) {
+				errInfo.append("Header.jsp file MUST contain a line that reads<br><code>" + headerVariablesInclude + "</code>");
 				status = false; 
 			}
-			if ( data.indexOf(str3) < 0 ) {
-				errInfo.append("Header.jsp file MUST contain a line that reads<br><code>" + str3 + "</code>");
+			if ( data.indexOf(commonHeadInclude) < 0 ) {
+				errInfo.append("Header.jsp file MUST contain a line that reads<br><code>" + commonHeadInclude + "</code>");
 				status = false; 
 			}		
-			if ( data.indexOf(str4) < 0 ) {
-				errInfo.append("Header.jsp file MUST contain a line that reads<br><code>" + str4 + "</code>");
+			if ( data.indexOf(editorBarInclude) < 0 ) {
+				errInfo.append("Header.jsp file MUST contain a line that reads<br><code>" + editorBarInclude + "</code>");
 				status = false; 
 			}
 		} catch (IOException e) {
