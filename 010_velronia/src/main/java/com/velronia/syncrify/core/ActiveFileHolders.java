@@ -357,13 +357,13 @@ public final class ActiveFileHolders {
 		// it is being enumerated.
 		List<Integer> toBeRemoved = new ArrayList<Integer>();
 		
-		Integer foo;
+		Integer jobNumber;
 		Job job;
 		while( e.hasMoreElements()) {
-			foo = e.nextElement();
-			if ( (job = holders.get(foo)) != null)
+			jobNumber = e.nextElement();
+			if ( (job = holders.get(jobNumber)) != null)
 				if ( job.isStale(5)) 
-					toBeRemoved.add(foo);
+					toBeRemoved.add(jobNumber);
 		}
 		
 		for(int i=0; i< toBeRemoved.size(); i++) {
