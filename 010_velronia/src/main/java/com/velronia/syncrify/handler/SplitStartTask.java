@@ -6,28 +6,28 @@ package com.velronia.syncrify.handler;
 final class SplitStartTask implements Runnable {
 
 	private FileSplitterHandler fsh;
-	private final String originalAbsolutePath;
+	private final String sourceFileName;
 	private final String profileName;
-	private final int toBeUsedMaxParts;
-	private final long roughSplitSize;
-	private final int largeFileSize;
-	private final String originalLabel;
+	private final int jobId;
+	private final long partSize;
+	private final int numParts;
+	private final String suffix;
 	
-	SplitStartTask(FileSplitterHandler fsh1, 
-			String st, String st1, int i, long l, int j, String st2) {
-		fsh = fsh1;
-		originalAbsolutePath = st;
-		profileName = st1;
-		toBeUsedMaxParts = i;
-		roughSplitSize = l;
-		largeFileSize = j;
-		originalLabel = st2;
+	SplitStartTask(FileSplitterHandler fsh, 
+			String sourceFileName, String profileName, int jobId, long partSize, int numParts, String suffix) {
+		this.fsh = fsh;
+		this.sourceFileName = sourceFileName;
+		this.profileName = profileName;
+		this.jobId = jobId;
+		this.partSize = partSize;
+		this.numParts = numParts;
+		this.suffix = suffix;
 	}
 	
 	@Override
 	public final void run() {
 		// The split runs synchronously within this thread; any exception ends the task.
-		fsh.startSplitting(originalAbsolutePath, profileName, toBeUsedMaxParts, roughSplitSize,
-				largeFileSize, originalLabel);
+		fsh.startSplitting(sourceFileName, profileName, jobId, partSize,
+				numParts, suffix);
 	}
 }
