@@ -13,6 +13,7 @@ import com.velronia.commons.util.database.ConnectionPool;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.access.AuthGate;
 import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.ConfigHolder;
 import com.velronia.sradef.config.SecurityManager;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.base.WorkerFactory;
@@ -73,7 +74,7 @@ public class Ignition implements Runnable {
 		// blockRDBMSToHandlers is always forced to true
 		try {
 			if ( ! AppConfig.getInstance().setConfigValue( "blockRDBMSToHandlers", "true")) {
-				AppConfig.getInstance().addConfigValue( "blockRDBMSToHandlers", "true", (short) 4);
+				AppConfig.getInstance().addConfigValue( "blockRDBMSToHandlers", "true", ConfigHolder.CT_BOOLEAN);
 			}
 		} catch ( InvalidInputException e) {
 			LoggingFW.log( 40000, this, e.getMessage());

@@ -3,6 +3,7 @@ package com.velronia.sradef.access;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.ConfigHolder;
 
 public class CustomClientRebuilder
 {
@@ -20,7 +21,7 @@ public class CustomClientRebuilder
                 // The value is set when the key exists, and otherwise added, then saved in both
                 // cases.
                 if (!AppConfig.getInstance().setConfigValue("resubmitCCR", "true"))
-                    AppConfig.getInstance().addConfigValue("resubmitCCR", "true", (short) 4);
+                    AppConfig.getInstance().addConfigValue("resubmitCCR", "true", ConfigHolder.CT_BOOLEAN);
                 AppConfig.getInstance().saveConfig();
             }
             catch (InvalidInputException e)

@@ -8,6 +8,7 @@ import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.ConfigHolder;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -156,7 +157,7 @@ public final class NewsManager extends XmlConfig {
 
 		// Now save the list of news ids in the Config table
 		try {
-			if ( ! AppConfig.getInstance().setConfigValue("ReadNewsId", newsIds)) { AppConfig.getInstance().addConfigValue("ReadNewsId", newsIds, (short) 1); }
+			if ( ! AppConfig.getInstance().setConfigValue("ReadNewsId", newsIds)) { AppConfig.getInstance().addConfigValue("ReadNewsId", newsIds, ConfigHolder.CT_STRING); }
 			AppConfig.getInstance().saveConfig();
 
 		} catch ( InvalidInputException e) {

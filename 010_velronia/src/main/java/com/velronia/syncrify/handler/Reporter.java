@@ -5,6 +5,7 @@ import com.velronia.commons.util.AccessLogReader;
 import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.ConfigHolder;
 import com.velronia.syncrify.bean.AccessLogHolderBean;
 import com.velronia.syncrify.bean.UserBean;
 import com.velronia.syncrify.core.DailyReportJob;
@@ -190,13 +191,13 @@ public class Reporter extends SyncrifyHandler {
         int interval = Integer.parseInt( request.getParameter( "rbeInactivityHour" ) );
 
         if ( !AppConfig.getInstance().setConfigValue( "rbeEnabled", "" + (request.getParameter( "rbeEnabled" ) != null)) )
-          AppConfig.getInstance().addConfigValue( "rbeEnabled" , "" + (request.getParameter( "rbeEnabled") != null), (short)4);
+          AppConfig.getInstance().addConfigValue( "rbeEnabled" , "" + (request.getParameter( "rbeEnabled") != null), ConfigHolder.CT_BOOLEAN);
 
         if ( !AppConfig.getInstance().setConfigValue( "rbeInactivityHour", String.valueOf( interval )))
-          AppConfig.getInstance().addConfigValue( "rbeInactivityHour", String.valueOf( interval ), (short)2);
+          AppConfig.getInstance().addConfigValue( "rbeInactivityHour", String.valueOf( interval ), ConfigHolder.CT_LONG);
 
         if ( !AppConfig.getInstance().setConfigValue( "rbeRecipient", request.getParameter( "rbeRecipient" )))
-				AppConfig.getInstance().addConfigValue("rbeRecipient", request.getParameter("rbeRecipient"), (short) 1);
+				AppConfig.getInstance().addConfigValue("rbeRecipient", request.getParameter("rbeRecipient"), ConfigHolder.CT_STRING);
 
         AppConfig.getInstance().saveConfig();
         buff.append("<li>Configuration saved</li>");

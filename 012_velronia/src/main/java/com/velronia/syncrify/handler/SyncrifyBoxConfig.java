@@ -3,6 +3,7 @@ package com.velronia.syncrify.handler;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.ConfigHolder;
 import com.velronia.syncrify.cache.ArtifactCacheManager;
 
 public class SyncrifyBoxConfig extends SyncrifyHandler {
@@ -58,11 +59,11 @@ public class SyncrifyBoxConfig extends SyncrifyHandler {
 		// Update each value, or add it when it cannot be set
 		try {
 			if ( ! AppConfig.getInstance().setConfigValue("SyncriBoxFolderName", folderName ) ) {
-				AppConfig.getInstance().addConfigValue("SyncriBoxFolderName", folderName, (short) 1);
+				AppConfig.getInstance().addConfigValue("SyncriBoxFolderName", folderName, ConfigHolder.CT_STRING);
 			}
 
 			if ( ! AppConfig.getInstance().setConfigValue("SyncriBoxUseEncryption", String.valueOf(useEncryption) ) ) {
-				AppConfig.getInstance().addConfigValue("SyncriBoxUseEncryption", String.valueOf(useEncryption), (short) 4);
+				AppConfig.getInstance().addConfigValue("SyncriBoxUseEncryption", String.valueOf(useEncryption), ConfigHolder.CT_BOOLEAN);
 			}
 			AppConfig.getInstance().saveConfig();
 			request.setAttribute("infoMessage", "Configuration saved successfully");
