@@ -32,8 +32,8 @@ public final class DatabaseManager {
 
 		try {
 
-			// Type 2 runs Derby as a network server
-			if (StaticConfig.getInstance().getDbType() == 2) {
+			// A networked database type runs Derby as a network server
+			if (StaticConfig.getInstance().getDbType() == StaticConfig.DBTYPE_NETWORKED) {
 				this.startServer ();
 			}
 
