@@ -2,6 +2,7 @@ package com.velronia.syncrify;
 
 import com.velronia.ajaxofd.contract.PermissionManager;
 import com.velronia.sradef.servlet.base.RequestWorker;
+import com.velronia.syncrify.handler.SyncrifyHandler;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -25,7 +26,7 @@ final class WorkerPermissionManager implements PermissionManager {
 		// No worker in the session
 		if ( worker == null) return false;
 		
-		if ( worker.getAccessLevel() == 2) return true;
+		if ( worker.getAccessLevel() == SyncrifyHandler.ADMIN_LEVEL) return true;
 		return false;
 	}
 }

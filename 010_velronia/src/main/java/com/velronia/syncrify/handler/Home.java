@@ -16,7 +16,7 @@ extends SyncrifyHandler {
         if (worker.getAccessLevel() == 1) {
             worker.forward("explore", request, response);
         }
-        else if (worker.getAccessLevel() == 2){
+        else if (worker.getAccessLevel() == ADMIN_LEVEL){
             boolean isAlredindRem = request.getSession().getAttribute("userHasBeenRemindedAboutSCR") != null;
             if (!isAlredindRem) {
             	boolean remind = false;
