@@ -538,8 +538,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       if (! isFileNameKosher (httpServletRequest, path))
          return new File ("SomeInvalidFile.invalidFile");
 
-      File f = new File (getAbsolutePathFromMountingPoint (httpServletRequest, mountPoint) + path);
-      return f;
+      return new File (getAbsolutePathFromMountingPoint (httpServletRequest, mountPoint) + path);
    }
    /**
     * Fetches a list of files and directories under the specified path.

@@ -42,8 +42,7 @@ public class OpenFileDlgImpl extends RemoteServiceServlet implements OpenFileDlg
 	    		requestURL = requestURL.substring(0, index + 1); 
 	    	}
 	    	
-		    SerializationPolicy serializationPolicyUrl = super.doGetSerializationPolicy(request, requestURL, strongName);
-		    return serializationPolicyUrl;
+		    return super.doGetSerializationPolicy(request, requestURL, strongName);
 	    	
 	    }
 

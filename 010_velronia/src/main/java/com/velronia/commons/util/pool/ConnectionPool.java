@@ -184,8 +184,7 @@ public class ConnectionPool {
     */
    public final int getSize() {
 	   
-	   int iSize = inUse.size() ;
-	   return iSize ;
+	   return inUse.size() ;
 	   
    }
    
