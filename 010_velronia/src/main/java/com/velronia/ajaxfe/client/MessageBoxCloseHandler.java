@@ -10,8 +10,8 @@ final class MessageBoxCloseHandler implements ClickHandler {
 
 	private MessageBox messageBox;
 	
-	MessageBoxCloseHandler(MessageBox mb2) {
-		this.messageBox = mb2;
+	MessageBoxCloseHandler(MessageBox messageBox) {
+		this.messageBox = messageBox;
 	}
 	
 	public final void onClick(ClickEvent event) {
