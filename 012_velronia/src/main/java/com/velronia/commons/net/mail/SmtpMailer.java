@@ -220,8 +220,7 @@ public final class SmtpMailer implements MailConstants {
 				if (f != null && f.exists()) {
 					MimeBodyPart mbp2 = new MimeBodyPart();
 					FileDataSource ds = new FileDataSource(f);
-					DataHandler dh2 = new DataHandler(ds);
-					mbp2.setDataHandler(dh2);
+					mbp2.setDataHandler(new DataHandler(ds));
 					mbp2.setFileName(ds.getName());
 					mp.addBodyPart(mbp2);					
 				}
@@ -245,21 +244,18 @@ public final class SmtpMailer implements MailConstants {
 			if (!RegexUtil.isPositiveReply(smtpResponse)){
 				smtpClient.disconnect();
 			}
-			SmtpClient smtpClient2 = smtpClient;
-
-			String localHost = getHostName(smtpClient2);
+			String localHost = getHostName(smtpClient);
 			
-			boolean success = localHost != null && RegexUtil.isPositiveReply(smtpClient2.sendCommand(14, localHost));
+			boolean success = localHost != null && RegexUtil.isPositiveReply(smtpClient.sendCommand(14, localHost));
 			if (success){
 				status = 3;
 			}
 			
 			
 			if (!success){
-				SmtpClient smtpClient3 = smtpClient;
-				String localHost2 = getHostName(smtpClient3);
+				String localHost2 = getHostName(smtpClient);
 
-				success = localHost2 != null && RegexUtil.isPositiveReply(smtpClient3.sendCommand(0, localHost2));
+				success = localHost2 != null && RegexUtil.isPositiveReply(smtpClient.sendCommand(0, localHost2));
 				if (!success){
 					smtpClient.disconnect();
 				} else {
@@ -286,9 +282,9 @@ public final class SmtpMailer implements MailConstants {
 	}
 	
 	private static String getHostName(SmtpClient smtpClient) {
-		String localHost2 = System.getProperty("mail.smtp.localhost", "");
-		if (localHost2 != null && localHost2.trim().length() != 0){
-			return localHost2;
+		String localHost = System.getProperty("mail.smtp.localhost", "");
+		if (localHost != null && localHost.trim().length() != 0){
+			return localHost;
 		}
 		
 		return smtpClient.getLocalAddress().getHostName();
