@@ -14,13 +14,12 @@ public class MessageBox extends DialogBox {
 	public MessageBox(String title, String message, String btnLabel) {
 
 		setText(title);
-		String html = message;
 		Button okButton = new Button(btnLabel);
 		okButton.addClickHandler(new MessageBoxCloseHandler(this));
         okButton.setStyleName("dialogButton");
 		VerticalPanel vp = new VerticalPanel();
 		// The message is rendered as HTML, not escaped text.
-		HTML lb = new HTML(html);
+		HTML lb = new HTML(message);
 		lb.setStyleName("messageBoxHtml");
 		vp.add(lb);
 		vp.add(okButton);

@@ -25,18 +25,15 @@ public class QuestionBox extends DialogBox  {
 		handler = ibh;
 		setText("File replace confirmation");
 		
-		final int mindex = index;
-		final String question1 = question;
-		final QuestionBox inputBox = this;
 		dockPanel = new DockPanel();
-		questionLabel = new HTML(question1);
+		questionLabel = new HTML(question);
 		
 		Button yesButton = new Button("Ok");
 		Button noButton = new Button("Cancel");
 		
 		
-		yesButton.addClickHandler(new InputBoxOkClickHandler2(inputBox, mindex));
-		noButton.addClickHandler(new InputBoxCancelClickHandler2(inputBox, mindex));
+		yesButton.addClickHandler(new InputBoxOkClickHandler2(this, index));
+		noButton.addClickHandler(new InputBoxCancelClickHandler2(this, index));
 		
 		VerticalPanel centerPanel = new VerticalPanel();
 		centerPanel.setStyleName("ibCenterGrid");
