@@ -12,32 +12,32 @@ import javax.servlet.http.HttpServletRequest;
 public final class Auditor
 {
 	// Logging codes
-	private final static int EVENT_LOGIN 			= 1;
+	public final static int EVENT_LOGIN 			= 1;
 	/**
 	 * Codes must stay in step with the switch in logAction; any unknown code is logged as "ERROR".
 	 */
-	private final static int EVENT_LOGOUT 			= 2;
-	private final static int EVENT_FILE_LIST 		= 3;
-	private final static int EVENT_DEL_FILE 		= 4;
-	private final static int EVENT_REN_FILE 		= 5;
-	private final static int EVENT_COPY_FILES 		= 6;
-	private final static int EVENT_PASTE_FILE 		= 7;
-	private final static int EVENT_CUT_FILE 		= 8;
-	private final static int EVENT_ZIP_FILE 		= 9;
-	private final static int EVENT_UNZIP_FILE 		= 10;
-	private final static int EVENT_DOWNLOAD 		= 11;
-	private final static int EVENT_UPLOAD 			= 12;
-	private final static int EVENT_TIMEOUT 			= 13;
-	private final static int EVENT_USER_ERROR 		= 14;
-	private final static int EVENT_FOLDER_LIST 		= 15;
-	private final static int EVENT_NEW_FOLDER 		= 16;
-	private final static int EVENT_PUBLINK_INVALID 	= 17;
-	private final static int EVENT_PUBLINK_UPLOAD 	= 18;
-	private final static int EVENT_PUBLINK_DNLOAD 	= 19;
+	public final static int EVENT_LOGOUT 			= 2;
+	public final static int EVENT_FILE_LIST 		= 3;
+	public final static int EVENT_DEL_FILE 		= 4;
+	public final static int EVENT_REN_FILE 		= 5;
+	public final static int EVENT_COPY_FILES 		= 6;
+	public final static int EVENT_PASTE_FILE 		= 7;
+	public final static int EVENT_CUT_FILE 		= 8;
+	public final static int EVENT_ZIP_FILE 		= 9;
+	public final static int EVENT_UNZIP_FILE 		= 10;
+	public final static int EVENT_DOWNLOAD 		= 11;
+	public final static int EVENT_UPLOAD 			= 12;
+	public final static int EVENT_TIMEOUT 			= 13;
+	public final static int EVENT_USER_ERROR 		= 14;
+	public final static int EVENT_FOLDER_LIST 		= 15;
+	public final static int EVENT_NEW_FOLDER 		= 16;
+	public final static int EVENT_PUBLINK_INVALID 	= 17;
+	public final static int EVENT_PUBLINK_UPLOAD 	= 18;
+	public final static int EVENT_PUBLINK_DNLOAD 	= 19;
 	/**
 	 * Accepted but never written: logAction skips this code entirely.
 	 */
-	private final static int EVENT_UPLOADING_FILE 	= 20;
+	public final static int EVENT_UPLOADING_FILE 	= 20;
 
 	// Properties
 	private static Auditor instance = null;

@@ -164,18 +164,17 @@ public class DefaultFileManagerServer implements FileManagerServer
       if (msgBuf.length() > 0)
       {
          // 14: error
-         Auditor.getInstance().logAction (httpServletRequest, 14, msgBuf.toString());
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_USER_ERROR, msgBuf.toString());
          return msgBuf.toString();
       }
 
       if (selectedFiles.length == 1)
          return "1 file has been copied to the remote clipboard";
 
-      // 6: copy, 8: move
       if (copyOperation)
-         Auditor.getInstance().logAction (httpServletRequest, 6, copyFileHolder.toString ());
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_COPY_FILES, copyFileHolder.toString ());
       else
-         Auditor.getInstance().logAction (httpServletRequest, 8, copyFileHolder.toString ());
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_CUT_FILE, copyFileHolder.toString ());
 
       return selectedFiles.length + " file(s) have been successfully copied to the remote clipboard";
    }
@@ -242,7 +241,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       {
          GenericUtils.join (selectedFiles, ",");
          // 4: delete
-         Auditor.getInstance().logAction (httpServletRequest, 4, GenericUtils.join (selectedFiles, ","));
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_DEL_FILE, GenericUtils.join (selectedFiles, ","));
          return null;
       }
    }
@@ -628,7 +627,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       list = null;
 
       // 3: folder listed
-      Auditor.getInstance().logAction (httpServletRequest, 3, file.getPath ());
+      Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_FILE_LIST, file.getPath ());
 
       return fileHolderA;
    }
@@ -679,7 +678,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       {
          // 14: error
          Auditor.getInstance().logAction (
-            httpServletRequest, 14, "Requested folder was not found: " + file.getPath ());
+            httpServletRequest, Auditor.EVENT_USER_ERROR, "Requested folder was not found: " + file.getPath ());
          LoggingFW.log (30000, this, "No file found at: " + path);
          return null;
       }
@@ -706,7 +705,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       Collections.sort (list);
 
       // 15: sub-folders listed
-      Auditor.getInstance().logAction (httpServletRequest, 15, file.getPath ());
+      Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_FOLDER_LIST, file.getPath ());
 
       // Ok, convert our list to an array of FolderHolder objects.
       FolderHolder[] folderHolderA = new FolderHolder[list.size()];
@@ -904,7 +903,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       // 14: error
       if (!fullPath.exists ())
       {
-         Auditor.getInstance().logAction (httpServletRequest, 14,
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_USER_ERROR,
                "Request received for new folder creation but failed: " + fullPath.getPath ());
          return "Incorrect path specified. Could not create a folder";
       }
@@ -912,7 +911,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       // Reject folder names that try to leave the current folder.
       if (! isFileNameKosher (httpServletRequest, newFolderName))
       {
-         Auditor.getInstance().logAction (httpServletRequest, 14,
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_USER_ERROR,
                "Request received for new folder creation but failed: " + fullPath.getPath ());
          return "Could not create specified folder";
       }
@@ -921,13 +920,13 @@ public class DefaultFileManagerServer implements FileManagerServer
       LoggingFW.log (10000, this, "Creating " + nuFolder.getAbsolutePath() + " folder.");
       if (!nuFolder.mkdirs())
       {
-         Auditor.getInstance().logAction (httpServletRequest, 14,
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_USER_ERROR,
                "Request received for new folder creation but failed: " + fullPath.getPath ());
          return "Could not create specified folder.";
       }
 
       // 16: folder created
-      Auditor.getInstance().logAction (httpServletRequest, 16, fullPath.getPath ());
+      Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_NEW_FOLDER, fullPath.getPath ());
       return null;
    }
    /**
@@ -986,12 +985,12 @@ public class DefaultFileManagerServer implements FileManagerServer
          pasteResponse.setFiles (pasteFiles);
          pasteFiles (pasteResponse, copyFileHolder, getFilePath (httpServletRequest, mountPoint, path));
          // 7: paste
-         Auditor.getInstance().logAction (httpServletRequest, 7, copyFileHolder.toString());
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_PASTE_FILE, copyFileHolder.toString());
          return pasteResponse;
       }
 
       pasteFiles (paste, copyFileHolder, getFilePath (httpServletRequest, mountPoint, path));
-      Auditor.getInstance().logAction (httpServletRequest, 7, copyFileHolder.toString());
+      Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_PASTE_FILE, copyFileHolder.toString());
       return paste;
    }
    /**
@@ -1136,30 +1135,30 @@ public class DefaultFileManagerServer implements FileManagerServer
       // 5: rename
       if (oldFile.equals (nuFile))
       {
-         Auditor.getInstance().logAction (httpServletRequest, 5,
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_REN_FILE,
                "Failed: could not copy file to itself. Old name: " + oldName + ", New name: " + nuName);
          return "Cannot copy the file to itself.";
       }
       else if (nuFile.exists())
       {
-         Auditor.getInstance().logAction (httpServletRequest, 5,
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_REN_FILE,
               "Failed: target file exist. Old name: " + oldName + ", New name: " + nuName);
          return "Target file already exist. Please choose a different name";
       }
       else if (!oldFile.exists ())
       {
-         Auditor.getInstance().logAction (httpServletRequest, 5,
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_REN_FILE,
                "Failed: old file does not exist. Old name: " + oldName + ", New name: " + nuName);
          return "Source file does not exist.";
       }
       else if (!oldFile.renameTo (nuFile))
       {
-         Auditor.getInstance().logAction (httpServletRequest, 5,
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_REN_FILE,
                "Failed: OS error. Old name: " + oldName + ", New name: " + nuName);
          return "Unable to rename the file";
       }
       else
-         Auditor.getInstance().logAction (httpServletRequest, 5,
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_REN_FILE,
             "Old name: " + oldName + ", New name: " + nuName);
 
       return "";
@@ -1213,7 +1212,7 @@ public class DefaultFileManagerServer implements FileManagerServer
          int numFiles = ZipArchiver.unzip (fullZipFileName, extractPath, password, null);
 
          // 10: unzip
-         Auditor.getInstance().logAction (httpServletRequest, 10, "File name: " + zipFileName);
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_UNZIP_FILE, "File name: " + zipFileName);
 
          if (numFiles == 0)
             return "The zipped file did not contain any files. No files were extracted";
@@ -1309,7 +1308,7 @@ public class DefaultFileManagerServer implements FileManagerServer
             if (! isFileNameKosher (httpServletRequest, selectedFiles[i]))
             {
                // 9: zip
-               Auditor.getInstance().logAction (httpServletRequest, 9,
+               Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_ZIP_FILE,
                      "Zip file name: " + zipFileName + ". Individual files: " +
                      GenericUtils.join (selectedFiles, ","));
 
@@ -1375,7 +1374,7 @@ public class DefaultFileManagerServer implements FileManagerServer
          }
          zipper.finish();
 
-         Auditor.getInstance().logAction (httpServletRequest, 9,
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_ZIP_FILE,
                "Zip file name: " + zipFileName + ". Individual files: " +
                GenericUtils.join (selectedFiles, ","));
 

@@ -111,10 +111,10 @@ public final class SecurityAlerter implements AccessPolicy {
 			client = "browser";
 			
 		if (loginSuccess == true) 
-			Auditor.getInstance().logAction(request, 1, 
+			Auditor.getInstance().logAction(request, Auditor.EVENT_LOGIN, 
 					userName + " - Successfully logged in using " + client);
 		else 
-			Auditor.getInstance().logAction(request, 1, 
+			Auditor.getInstance().logAction(request, Auditor.EVENT_LOGIN, 
 					userName + " - Failed to log in using " + client);		
 	}
 

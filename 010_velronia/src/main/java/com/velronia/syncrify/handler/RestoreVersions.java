@@ -82,7 +82,7 @@ public class RestoreVersions extends AbstractPageHandler {
 
     int i = dcdFileToBackup.indexOf( '$' );
      if ( i < 0 ) {
-     Auditor.getInstance().logAction( request, 14, "Requested invalid file name for download: " + dcdFileToBackup );
+     Auditor.getInstance().logAction( request, Auditor.EVENT_USER_ERROR, "Requested invalid file name for download: " + dcdFileToBackup );
       send404();
       return true;
     }
@@ -92,7 +92,7 @@ public class RestoreVersions extends AbstractPageHandler {
     DefaultUserHolder user = UserManagerFactory.getInstance().createUserManager().fetchUserHolder( login, password );
 
     if ( user == null ) {
-      Auditor.getInstance().logAction( request, 14, "Download request received from an unauthroized user. User name " + login + ", file name = " + dcdFileToBackup );
+      Auditor.getInstance().logAction( request, Auditor.EVENT_USER_ERROR, "Download request received from an unauthroized user. User name " + login + ", file name = " + dcdFileToBackup );
       send401();
       LoginAttemptTracker.getInstance().recordAttempt( request, login, password, false );
       return true;
@@ -105,7 +105,7 @@ public class RestoreVersions extends AbstractPageHandler {
         repositoryFile = new File( baseFolder, dcdFileToBackup.substring( i + 1 ));
       }
       if ( !isInsideFolder( baseFolder, repositoryFile ) ) {
-        Auditor.getInstance().logAction( request, 14, "Requested invalid file name for download: " + dcdFileToBackup );
+        Auditor.getInstance().logAction( request, Auditor.EVENT_USER_ERROR, "Requested invalid file name for download: " + dcdFileToBackup );
         send404();
         return true;
       }
