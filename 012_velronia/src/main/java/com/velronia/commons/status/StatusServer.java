@@ -63,7 +63,7 @@ public final class StatusServer {
 			}
 		}
 		
-		Thread t2 = new Thread(
+		Thread acceptThread = new Thread(
 			new Runnable() {public final void run() {
 			if (serverSocket == null) {
 				LoggingFW.log(40000, StatusServer.this, "Cannot accept client. TCP/IP server is null.");
@@ -98,7 +98,7 @@ public final class StatusServer {
 			}//while
 			}
 			});
-		t2.start();
+		acceptThread.start();
 	}//start
 		
 }//class StatusServer

@@ -158,9 +158,9 @@ public class DownloadFile extends FileDownload {
 						int reqVer = Integer.parseInt( request.getSession().getAttribute("VersionedFileRequestedVer").toString() );
 						if( reqVer < Integer.MAX_VALUE ) {
 							File tempFile = TempFileManager.getInstance().createTempFile("versioned", true, null);
-							VersionManager2 ff = new VersionManager2();
+							VersionManager2 versionManager = new VersionManager2();
 							String error;
-							if( (error = ff.rebuildVersions(file, tempFile, reqVer)) == null) {
+							if( (error = versionManager.rebuildVersions(file, tempFile, reqVer)) == null) {
 								sendFile = tempFile;
 							} else {
 								LoggingFW.log(40000, this, "Unable to restore previous version of " + file + ". Error: " + error);
