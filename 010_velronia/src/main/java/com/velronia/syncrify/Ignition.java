@@ -139,7 +139,7 @@ public class Ignition implements Runnable {
 
 		new ServerSettingsInitializer();
 
-		SecurityEventLogger dsc = SecurityEventLogger.getInstance();
+		SecurityEventLogger.getInstance();
 		
 		// Hook up permission manager with FMAjax
 		FolderManager.getInstance().setPermissionManager( new WorkerPermissionManager( this));
