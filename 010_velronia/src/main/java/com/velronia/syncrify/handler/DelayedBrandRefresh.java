@@ -7,8 +7,8 @@ final class DelayedBrandRefresh implements Runnable {
 
 	private CBrand brand;
 	
-	DelayedBrandRefresh(CBrand ccb) {
-		brand = ccb;
+	DelayedBrandRefresh(CBrand brand) {
+		this.brand = brand;
 	}
 	
 	@Override

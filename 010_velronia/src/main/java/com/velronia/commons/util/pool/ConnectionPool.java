@@ -299,13 +299,13 @@ public class ConnectionPool {
     	
     	Collection keys = inUse.values();
     	Iterator it = keys.iterator() ;
-    	Boolean ee = null ;
+    	Boolean used = null ;
 
         while (it.hasNext() ) {
 
-           ee = (Boolean)it.next() ;
+           used = (Boolean)it.next() ;
            // The pool holds only Boolean values, so this cast never fails.
-           if ( ee.booleanValue() ) {
+           if ( used.booleanValue() ) {
               count++ ;
            }
         }    	
