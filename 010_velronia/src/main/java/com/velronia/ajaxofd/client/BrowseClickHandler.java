@@ -27,8 +27,6 @@ final class BrowseClickHandler implements ClickHandler {
         // enclosing form.
         event.preventDefault();
 
-        String selectedPath = dialog.pathBox.getText();
-
         // Create a dialog box; auto-hide = false, modal = true
         DialogBox dialogBox = new DialogBox(false, true);
         DockPanel panel = new DockPanel();

@@ -23,7 +23,6 @@ public final class HitRegistry
 	
 	private HitRegistry()
 	{
-		Hashtable hitRoster = new Hashtable();
 	}
 	
 	/**

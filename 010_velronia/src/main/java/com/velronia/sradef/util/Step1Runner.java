@@ -1,6 +1,5 @@
 package com.velronia.sradef.util;
 
-import com.velronia.commons.ant.AntUtils;
 import com.velronia.commons.ant.task.DownloadProgressManager;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -32,12 +31,9 @@ final class Step1Runner implements Runnable {
 
 	@Override
 	public final void run() {
-		AntUtils antUtils = new AntUtils();
-		
 		try {
 			LoggingFW.log( 20000, this, "Processing tasks in step 1");
 			Target targets[] = null;
-			String targetName = null;
 			String buildFileName = new File( directory, VersionManager.STEPONE_FILE).getPath();
 			Project proj = new Project();
 			File buildFile = new File( buildFileName);

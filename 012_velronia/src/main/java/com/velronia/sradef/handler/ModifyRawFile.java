@@ -63,7 +63,7 @@ public class ModifyRawFile extends AbstractPageHandler {
 		
 		fn = request.getParameter( "fn" );
 		
-		DefaultHolder df = DefaultHolder.getInstance(); 
+		DefaultHolder.getInstance(); 
 		
 		pt = request.getParameter( "pt" );
 		

@@ -195,7 +195,6 @@ public final class SmtpMailer implements MailConstants {
 			File f = null;
 			
 			if (list.get(i) instanceof InlineAttachment){
-				InlineAttachment ia = (InlineAttachment) list.get(i);
 				MimeBodyPart mimeBodyPart = new MimeBodyPart();
 
 				// Create a data source for the image

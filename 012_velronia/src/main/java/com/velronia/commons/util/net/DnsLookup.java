@@ -264,10 +264,6 @@ public final class DnsLookup {
 			return results;
 		}
 		
-		boolean isMx = typeLookup[0].equals("MX");
-		boolean isA = typeLookup[0].equals("A");
-		boolean isTxt = typeLookup[0].equals("TXT");
-		
 		// Every branch makes the same call with refreshCache false, so the cache is never updated
 		// from this path.
 		if (typeLookup [0].equals("MX")) {
