@@ -129,7 +129,7 @@ public final class NewsManager extends XmlConfig {
 			// is already there in the read list, skip otherwise add to the list the to be returned
 			for ( int i=0; i < newsItems.size(); ++i) {
 				if ( ! readNewsIds.contains( new Integer( ((NewsItem)newsItems.get( i)).getNewsId()))) {
-					tempNews.add( (NewsItem)newsItems.get( i));
+					tempNews.add( newsItems.get( i));
 				}
 			}
 		}

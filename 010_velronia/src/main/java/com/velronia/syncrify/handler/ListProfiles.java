@@ -70,8 +70,8 @@ public class ListProfiles extends AbstractPageHandler {
 				if (((String) targets.get(i)).equalsIgnoreCase(clientHomeDir))
 					continue;
 				if (!st.contains(targets.get(i))) {
-					st.add((String) targets.get(i));					
-					sb.append((String) targets.get(i)+"\r\n");
+					st.add(targets.get(i));					
+					sb.append(targets.get(i)+"\r\n");
 				}
 			}
 

@@ -71,7 +71,7 @@ public final  class WhoIsOnTracker  implements ScheduledTask{
 			List temp = new ArrayList(50);
 			for(int i=0; i<visitors.size(); i++)
 				if(((VisitorInfo)visitors.get(i)).group.equals(group))
-					temp.add((VisitorInfo)visitors.get(i));
+					temp.add(visitors.get(i));
 			
 			return temp;
 		}
@@ -87,7 +87,7 @@ public final  class WhoIsOnTracker  implements ScheduledTask{
 		
 		for(int i=0; i<visitors.size(); i++)
 			if(((VisitorInfo)visitors.get(i)).timestamp > t1)
-				temp.add((VisitorInfo)visitors.get(i));
+				temp.add(visitors.get(i));
 		
 		visitors.clear();
 		visitors = temp;
