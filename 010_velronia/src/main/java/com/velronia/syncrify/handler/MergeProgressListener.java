@@ -11,17 +11,17 @@ final class MergeProgressListener implements ProgressListener {
 	private final JobDataHolder reporter;
 	private long lastReport;
 	private final File file;
-	private final int index;
+	private final int jobId;
 	
 	/**
 	 * A progress tracker for merging files
 	 */
 	MergeProgressListener(FileSplitterHandler fsh, 
-			final JobDataHolder job, final File originalLabel, final int originalId ) {
+			final JobDataHolder job, final File file, final int jobId ) {
 		super();
 		reporter = job;
-		file = originalLabel;
-		index = originalId;
+		this.file = file;
+		this.jobId = jobId;
 		lastReport = System.currentTimeMillis();
 	}
 	
@@ -31,9 +31,9 @@ final class MergeProgressListener implements ProgressListener {
 		// ignored.
 		if (reporter != null && lastReport < System.currentTimeMillis() - 30000) {
 			reporter.setLastStatus("Merging " + file.getName() + " file.");
-			// Touches the job by the index given at construction, keeping it marked active during
+			// Touches the job by the id given at construction, keeping it marked active during
 			// long merges.
-			JobRegistry.getInstance().touchJob(index);
+			JobRegistry.getInstance().touchJob(jobId);
 			lastReport = System.currentTimeMillis();
 		}
 	}
