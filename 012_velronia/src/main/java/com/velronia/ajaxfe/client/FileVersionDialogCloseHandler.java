@@ -10,8 +10,8 @@ final class FileVersionDialogCloseHandler implements ClickHandler {
 
 	private FileVersionDialog dialog;
 
-	FileVersionDialogCloseHandler(FileVersionDialog f) {
-		this.dialog = f;
+	FileVersionDialogCloseHandler(FileVersionDialog dialog) {
+		this.dialog = dialog;
 	}
 
 	public final void onClick(ClickEvent event) {

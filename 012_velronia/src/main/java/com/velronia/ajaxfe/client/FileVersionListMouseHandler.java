@@ -10,8 +10,8 @@ final class FileVersionListMouseHandler implements ListControlMouseListener {
 
 	private FileVersionDialog dialog;
 
-	FileVersionListMouseHandler(FileVersionDialog f) {
-		this.dialog = f;
+	FileVersionListMouseHandler(FileVersionDialog dialog) {
+		this.dialog = dialog;
 	}
 
 	public final void onClick(Widget listBox, Event event) {

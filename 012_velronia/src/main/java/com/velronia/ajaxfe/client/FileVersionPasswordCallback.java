@@ -11,8 +11,8 @@ final class FileVersionPasswordCallback implements AsyncCallback {
 
 	private final int versionNumber;
 
-	FileVersionPasswordCallback(FileVersionDialog f, int versionNumber) {
-		this.dialog = f;
+	FileVersionPasswordCallback(FileVersionDialog dialog, int versionNumber) {
+		this.dialog = dialog;
 		this.versionNumber = versionNumber;
 	}
 

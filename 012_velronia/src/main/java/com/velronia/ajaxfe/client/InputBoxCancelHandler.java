@@ -9,8 +9,8 @@ final class InputBoxCancelHandler implements ClickHandler {
 
 	private final int index;
 
-	InputBoxCancelHandler(InputBox i, int index) {
-		this.box = i;
+	InputBoxCancelHandler(InputBox box, int index) {
+		this.box = box;
 		this.index = index;
 	}
 

@@ -13,8 +13,8 @@ final class InputBoxEnterKeyHandler implements KeyUpHandler {
 
 	private final int index;
 
-	InputBoxEnterKeyHandler(InputBox i, int index) {
-		this.box = i;
+	InputBoxEnterKeyHandler(InputBox box, int index) {
+		this.box = box;
 		this.index = index;
 	}
 

@@ -12,8 +12,8 @@ final class InputBoxOkHandler implements ClickHandler {
 
 	private final int index;
 
-	InputBoxOkHandler(InputBox i, int index) {
-		this.box = i;
+	InputBoxOkHandler(InputBox box, int index) {
+		this.box = box;
 		this.index = index;
 	}
 

@@ -7,8 +7,8 @@ final class PromptBoxCancelHandler implements ClickHandler {
 
 	private PromptBox box;
 
-	PromptBoxCancelHandler(PromptBox p) {
-		this.box = p;
+	PromptBoxCancelHandler(PromptBox box) {
+		this.box = box;
 	}
 
 	/**

@@ -8,8 +8,8 @@ final class PromptBoxEnterKeyHandler implements KeyUpHandler {
 
 	private PromptBox box;
 
-	PromptBoxEnterKeyHandler(PromptBox p) {
-		this.box = p;
+	PromptBoxEnterKeyHandler(PromptBox box) {
+		this.box = box;
 	}
 
 	/**

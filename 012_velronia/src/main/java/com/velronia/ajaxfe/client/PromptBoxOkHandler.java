@@ -7,8 +7,8 @@ final class PromptBoxOkHandler implements ClickHandler {
 
 	private PromptBox box;
 
-	PromptBoxOkHandler(PromptBox p) {
-		this.box = p;
+	PromptBoxOkHandler(PromptBox box) {
+		this.box = box;
 	}
 
 	/**

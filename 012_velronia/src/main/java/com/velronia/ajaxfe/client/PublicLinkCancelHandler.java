@@ -7,8 +7,8 @@ final class PublicLinkCancelHandler implements ClickHandler {
 
 	private PublicLinkDialog dialog;
 
-	PublicLinkCancelHandler(PublicLinkDialog p) {
-		this.dialog = p;
+	PublicLinkCancelHandler(PublicLinkDialog dialog) {
+		this.dialog = dialog;
 	}
 
 	/**

@@ -14,8 +14,8 @@ final class PublicLinkOkHandler implements ClickHandler {
 
 	private final boolean isUpload;
 
-	PublicLinkOkHandler(PublicLinkDialog c, boolean isUpload) {
-		this.dialog = c;
+	PublicLinkOkHandler(PublicLinkDialog dialog, boolean isUpload) {
+		this.dialog = dialog;
 		this.isUpload = isUpload;
 	}
 

@@ -9,8 +9,8 @@ final class QuestionBoxCancelHandler implements ClickHandler {
 
 	private final int index;
 
-	QuestionBoxCancelHandler(QuestionBox q, int index) {
-		this.box = q;
+	QuestionBoxCancelHandler(QuestionBox box, int index) {
+		this.box = box;
 		this.index = index;
 	}
 

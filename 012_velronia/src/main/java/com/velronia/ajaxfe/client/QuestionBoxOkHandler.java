@@ -9,8 +9,8 @@ final class QuestionBoxOkHandler implements ClickHandler {
 
 	private final int index;
 
-	QuestionBoxOkHandler(QuestionBox q, int index) {
-		this.box = q;
+	QuestionBoxOkHandler(QuestionBox box, int index) {
+		this.box = box;
 		this.index = index;
 	}
 
