@@ -9,8 +9,8 @@ import java.io.File;
 final class TemporaryFileRemover implements Runnable {
 	private final File file;
 	private DefaultFileManagerServer server;
-	TemporaryFileRemover(DefaultFileManagerServer s, File file) {
-		this.server = s;
+	TemporaryFileRemover(DefaultFileManagerServer server, File file) {
+		this.server = server;
 		this.file = file;
 	}
 	public final void run() {
