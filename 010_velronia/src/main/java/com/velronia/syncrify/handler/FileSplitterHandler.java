@@ -186,14 +186,14 @@ extends AbstractPageHandler {
 	public void startSplitting (String sourceFileName, String profileName, int jobId, long partSize, int numParts, String suffix) {
 		
 		JobDataHolder job = JobRegistry.getInstance().getJob(jobId);
-		FileSplitter merger = new FileSplitter(new SplitProgressListener(this, sourceFileName, profileName, jobId, job ));
+		FileSplitter splitter = new FileSplitter(new SplitProgressListener(this, sourceFileName, profileName, jobId, job ));
 		
 		try {
 			SplitManager.getInstance().addSplit (sourceFileName, profileName, jobId);
 			SplitManager.getInstance().setStatus(sourceFileName, profileName, jobId, 1); 
 			
 			// Just indicate that a job is running
-			merger.deleteParts(sourceFileName, suffix);
+			splitter.deleteParts(sourceFileName, suffix);
 			File sourceFile = new File (sourceFileName);
 			
 			if (sourceFile.length() < partSize) {
@@ -201,7 +201,7 @@ extends AbstractPageHandler {
 			}
 			else {
 				// Do the splitting
-				merger.split (sourceFileName, partSize, suffix, jobId, numParts);
+				splitter.split (sourceFileName, partSize, suffix, jobId, numParts);
 			}
 			
 			SplitManager.getInstance().setStatus(sourceFileName, profileName, jobId, 2);
