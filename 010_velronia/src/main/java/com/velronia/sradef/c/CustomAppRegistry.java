@@ -113,9 +113,6 @@ public final class CustomAppRegistry extends XmlConfig {
 							// Put in hash
 							map.put(e.getName(), e);
 
-							e.getName();
-							e.getOrder();
-
 							aHolder.setApp(app);
 							apps.add(aHolder);
 

@@ -23,7 +23,6 @@ public final class ChunkTransfer {
 	public ChunkTransfer(int chunkCount) {
 		super();
 		// The chunkCount argument is not stored here; setChunkCount must be called to set it.
-		System.currentTimeMillis();
 	}
 	
 	/**

@@ -27,7 +27,6 @@ public final class HitRegistry {
 	}
 	
 	private HitRegistry() {
-		new Hashtable();
 	}
 	
 	

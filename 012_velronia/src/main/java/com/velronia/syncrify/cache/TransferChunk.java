@@ -32,8 +32,6 @@ public final class TransferChunk {
         // This is a static field and is updated without synchronization, so concurrent
         // constructions may lose counts.
         this.instanceCount++;
-        // result unused
-        System.currentTimeMillis();
         this.chunkIndex = chunkIndex;
     }
     
