@@ -50,7 +50,7 @@ public final class NewsManager extends XmlConfig {
 	 * @return news items that are not marked 'read'
 	 */
 	public final List getNews() {
-		if ( lastFetchTime == 0 || lastFetchTime <= System.currentTimeMillis() - NEWS_FETCH_INTERVAL_DAYS * NEWS_FETCH_INTERVAL_MS) {
+		if ( lastFetchTime == 0 || lastFetchTime <= System.currentTimeMillis() - NEWS_FETCH_INTERVAL_DAYS * ONE_DAY_MS) {
 
 			String urlStr = NEWS_URL_ROOT;
 			urlStr += "?ai=" + appId + "&c1=" + newsClientId + "&c2=" + channelId;
@@ -172,7 +172,7 @@ public final class NewsManager extends XmlConfig {
 	/**
 	 * One day in milliseconds
 	 */
-	private static final long NEWS_FETCH_INTERVAL_MS = 24*60*60*1000;
+	private static final long ONE_DAY_MS = 24*60*60*1000;
 
 	/**
 	 * How many days between attempts to fetch news
