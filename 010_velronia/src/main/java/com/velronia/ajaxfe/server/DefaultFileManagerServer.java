@@ -164,18 +164,17 @@ public class DefaultFileManagerServer implements FileManagerServer
       if (msgBuf.length() > 0)
       {
          // 14: error
-         Auditor.getInstance().logAction (httpServletRequest, 14, msgBuf.toString());
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_USER_ERROR, msgBuf.toString());
          return msgBuf.toString();
       }
 
       if (selectedFiles.length == 1)
          return "1 file has been copied to the remote clipboard";
 
-      // 6: copy, 8: move
       if (copyOperation)
-         Auditor.getInstance().logAction (httpServletRequest, 6, copyFileHolder.toString ());
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_COPY_FILES, copyFileHolder.toString ());
       else
-         Auditor.getInstance().logAction (httpServletRequest, 8, copyFileHolder.toString ());
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_CUT_FILE, copyFileHolder.toString ());
 
       return selectedFiles.length + " file(s) have been successfully copied to the remote clipboard";
    }
@@ -242,7 +241,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       {
          GenericUtils.join (selectedFiles, ",");
          // 4: delete
-         Auditor.getInstance().logAction (httpServletRequest, 4, GenericUtils.join (selectedFiles, ","));
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_DEL_FILE, GenericUtils.join (selectedFiles, ","));
          return null;
       }
    }
@@ -538,8 +537,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       if (! isFileNameKosher (httpServletRequest, path))
          return new File ("SomeInvalidFile.invalidFile");
 
-      File f = new File (getAbsolutePathFromMountingPoint (httpServletRequest, mountPoint) + path);
-      return f;
+      return new File (getAbsolutePathFromMountingPoint (httpServletRequest, mountPoint) + path);
    }
    /**
     * Fetches a list of files and directories under the specified path.
@@ -629,7 +627,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       list = null;
 
       // 3: folder listed
-      Auditor.getInstance().logAction (httpServletRequest, 3, file.getPath ());
+      Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_FILE_LIST, file.getPath ());
 
       return fileHolderA;
    }
@@ -680,7 +678,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       {
          // 14: error
          Auditor.getInstance().logAction (
-            httpServletRequest, 14, "Requested folder was not found: " + file.getPath ());
+            httpServletRequest, Auditor.EVENT_USER_ERROR, "Requested folder was not found: " + file.getPath ());
          LoggingFW.log (30000, this, "No file found at: " + path);
          return null;
       }
@@ -707,7 +705,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       Collections.sort (list);
 
       // 15: sub-folders listed
-      Auditor.getInstance().logAction (httpServletRequest, 15, file.getPath ());
+      Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_FOLDER_LIST, file.getPath ());
 
       // Ok, convert our list to an array of FolderHolder objects.
       FolderHolder[] folderHolderA = new FolderHolder[list.size()];
@@ -905,7 +903,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       // 14: error
       if (!fullPath.exists ())
       {
-         Auditor.getInstance().logAction (httpServletRequest, 14,
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_USER_ERROR,
                "Request received for new folder creation but failed: " + fullPath.getPath ());
          return "Incorrect path specified. Could not create a folder";
       }
@@ -913,7 +911,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       // Reject folder names that try to leave the current folder.
       if (! isFileNameKosher (httpServletRequest, newFolderName))
       {
-         Auditor.getInstance().logAction (httpServletRequest, 14,
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_USER_ERROR,
                "Request received for new folder creation but failed: " + fullPath.getPath ());
          return "Could not create specified folder";
       }
@@ -922,13 +920,13 @@ public class DefaultFileManagerServer implements FileManagerServer
       LoggingFW.log (10000, this, "Creating " + nuFolder.getAbsolutePath() + " folder.");
       if (!nuFolder.mkdirs())
       {
-         Auditor.getInstance().logAction (httpServletRequest, 14,
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_USER_ERROR,
                "Request received for new folder creation but failed: " + fullPath.getPath ());
          return "Could not create specified folder.";
       }
 
       // 16: folder created
-      Auditor.getInstance().logAction (httpServletRequest, 16, fullPath.getPath ());
+      Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_NEW_FOLDER, fullPath.getPath ());
       return null;
    }
    /**
@@ -954,8 +952,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       if (!checkForAccess (httpServletRequest, mountPoint, false))
       {
          PasteOptions pasteResponse = new PasteOptions ();
-         // 3: error
-         pasteResponse.setFileState (3);
+         pasteResponse.setFileState (PasteOptions.STAT_ERROR);
          pasteResponse.setMessageFromServer ("You are not authorized for perform this operation");
          return pasteResponse;
       }
@@ -966,7 +963,7 @@ public class DefaultFileManagerServer implements FileManagerServer
       if (copyFileHolder == null)
       {
          PasteOptions pasteResponse = new PasteOptions ();
-         pasteResponse.setFileState (3);
+         pasteResponse.setFileState (PasteOptions.STAT_ERROR);
          pasteResponse.setMessageFromServer ("Clipboard is empty. Nothing to paste. " +
                "You must copy or cut a file/folder before pasting.");
          return pasteResponse;
@@ -988,12 +985,12 @@ public class DefaultFileManagerServer implements FileManagerServer
          pasteResponse.setFiles (pasteFiles);
          pasteFiles (pasteResponse, copyFileHolder, getFilePath (httpServletRequest, mountPoint, path));
          // 7: paste
-         Auditor.getInstance().logAction (httpServletRequest, 7, copyFileHolder.toString());
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_PASTE_FILE, copyFileHolder.toString());
          return pasteResponse;
       }
 
       pasteFiles (paste, copyFileHolder, getFilePath (httpServletRequest, mountPoint, path));
-      Auditor.getInstance().logAction (httpServletRequest, 7, copyFileHolder.toString());
+      Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_PASTE_FILE, copyFileHolder.toString());
       return paste;
    }
    /**
@@ -1020,7 +1017,7 @@ public class DefaultFileManagerServer implements FileManagerServer
             LoggingFW.log (40000, this,
                   "Options for a file is missing from the client. Have to return an error.");
             paste.appendMessageFromServer ("Internal error occurred. Could not paste one or more files.");
-            paste.setFileState (3);
+            paste.setFileState (PasteOptions.STAT_ERROR);
 
             // Without the options for every file, the entire operation is marked as an error.
             break;
@@ -1035,20 +1032,20 @@ public class DefaultFileManagerServer implements FileManagerServer
                GenericUtils.copyFile (files.get(i), targetFile);
                LoggingFW.log (10000, this,
                      "Copied " + files.get(i).getAbsolutePath() + " to " + targetFile.getAbsolutePath ());
-               pasteFile.setAction (4);
+               pasteFile.setAction (PasteOptionsForOneFile.ACTION_COPIED_FILE);
             }
             catch (IOException ioException)
             {
                paste.appendMessageFromServer (ioException.getMessage ());
             }
          }
-         else if (targetFile.exists() && pasteFileState == 0)
+         else if (targetFile.exists() && pasteFileState == PasteOptions.STAT_INITIAL_STATE)
          {
             // First pass. Both source and target file exists. Ask user.
             LoggingFW.log (10000, this, "Pass 1 - File exists. Setting flag to ask user");
-            paste.setFileState (2);
+            paste.setFileState (PasteOptions.STAT_ASK_USER);
          }
-         else if (targetFile.exists() && pasteFile.getAction() == 2)
+         else if (targetFile.exists() && pasteFile.getAction() == PasteOptionsForOneFile.ACTION_REPLACE)
          {
             // User said it is okay to replace files.
             try
@@ -1058,33 +1055,33 @@ public class DefaultFileManagerServer implements FileManagerServer
                {
                   if (targetFile.exists ()) targetFile.delete ();
                   GenericUtils.copyFile (files.get(i), targetFile);
-                  pasteFile.setAction (4);
+                  pasteFile.setAction (PasteOptionsForOneFile.ACTION_COPIED_FILE);
                }
                else
                {
                   // Copy the file such that an extra copy of the file now appears
                   File copyFile = getUniqueCopyFile (targetFile);
                   GenericUtils.copyFile (files.get(i), copyFile);
-                  pasteFile.setAction (4);
+                  pasteFile.setAction (PasteOptionsForOneFile.ACTION_COPIED_FILE);
                }
             }
             catch (IOException ioException)
             {
                paste.appendMessageFromServer (ioException.getMessage ());
             }
-            paste.setFileState (1);
+            paste.setFileState (PasteOptions.STAT_EVERYTHING_OK);
          }
-         else if (targetFile.exists() && pasteFile.getAction() == 3)
+         else if (targetFile.exists() && pasteFile.getAction() == PasteOptionsForOneFile.ACTION_MAKE_COPY)
          {
             LoggingFW.log (10000, this, "Pass 1 - User wants to make a copy of the files");
          }
-         else if (pasteFile.getAction() == 0)
+         else if (pasteFile.getAction() == PasteOptionsForOneFile.ACTION_INITIAL_STATE)
          {
             LoggingFW.log (40000, this, "Client did not change the copy option. BUG");
          }
       }
-      if (paste.getFileState() == 0 && paste.getMessageFromServer().isEmpty())
-         paste.setFileState (1);
+      if (paste.getFileState() == PasteOptions.STAT_INITIAL_STATE && paste.getMessageFromServer().isEmpty())
+         paste.setFileState (PasteOptions.STAT_EVERYTHING_OK);
    }
    /**
     * Removes all the temporary files for uploads that were created from the specified folder.
@@ -1138,30 +1135,30 @@ public class DefaultFileManagerServer implements FileManagerServer
       // 5: rename
       if (oldFile.equals (nuFile))
       {
-         Auditor.getInstance().logAction (httpServletRequest, 5,
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_REN_FILE,
                "Failed: could not copy file to itself. Old name: " + oldName + ", New name: " + nuName);
          return "Cannot copy the file to itself.";
       }
       else if (nuFile.exists())
       {
-         Auditor.getInstance().logAction (httpServletRequest, 5,
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_REN_FILE,
               "Failed: target file exist. Old name: " + oldName + ", New name: " + nuName);
          return "Target file already exist. Please choose a different name";
       }
       else if (!oldFile.exists ())
       {
-         Auditor.getInstance().logAction (httpServletRequest, 5,
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_REN_FILE,
                "Failed: old file does not exist. Old name: " + oldName + ", New name: " + nuName);
          return "Source file does not exist.";
       }
       else if (!oldFile.renameTo (nuFile))
       {
-         Auditor.getInstance().logAction (httpServletRequest, 5,
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_REN_FILE,
                "Failed: OS error. Old name: " + oldName + ", New name: " + nuName);
          return "Unable to rename the file";
       }
       else
-         Auditor.getInstance().logAction (httpServletRequest, 5,
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_REN_FILE,
             "Old name: " + oldName + ", New name: " + nuName);
 
       return "";
@@ -1215,7 +1212,7 @@ public class DefaultFileManagerServer implements FileManagerServer
          int numFiles = ZipArchiver.unzip (fullZipFileName, extractPath, password, null);
 
          // 10: unzip
-         Auditor.getInstance().logAction (httpServletRequest, 10, "File name: " + zipFileName);
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_UNZIP_FILE, "File name: " + zipFileName);
 
          if (numFiles == 0)
             return "The zipped file did not contain any files. No files were extracted";
@@ -1311,7 +1308,7 @@ public class DefaultFileManagerServer implements FileManagerServer
             if (! isFileNameKosher (httpServletRequest, selectedFiles[i]))
             {
                // 9: zip
-               Auditor.getInstance().logAction (httpServletRequest, 9,
+               Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_ZIP_FILE,
                      "Zip file name: " + zipFileName + ". Individual files: " +
                      GenericUtils.join (selectedFiles, ","));
 
@@ -1377,7 +1374,7 @@ public class DefaultFileManagerServer implements FileManagerServer
          }
          zipper.finish();
 
-         Auditor.getInstance().logAction (httpServletRequest, 9,
+         Auditor.getInstance().logAction (httpServletRequest, Auditor.EVENT_ZIP_FILE,
                "Zip file name: " + zipFileName + ". Individual files: " +
                GenericUtils.join (selectedFiles, ","));
 

@@ -8,6 +8,7 @@ import com.velronia.commons.util.GenericUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfig;
 import com.velronia.sradef.config.AppConfig;
+import com.velronia.sradef.config.ConfigHolder;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -49,7 +50,7 @@ public final class NewsManager extends XmlConfig {
 	 * @return news items that are not marked 'read'
 	 */
 	public final List getNews() {
-		if ( lastFetchTime == 0 || lastFetchTime <= System.currentTimeMillis() - NEWS_FETCH_INTERVAL_DAYS * NEWS_FETCH_INTERVAL_MS) {
+		if ( lastFetchTime == 0 || lastFetchTime <= System.currentTimeMillis() - NEWS_FETCH_INTERVAL_DAYS * ONE_DAY_MS) {
 
 			String urlStr = NEWS_URL_ROOT;
 			urlStr += "?ai=" + appId + "&c1=" + newsClientId + "&c2=" + channelId;
@@ -128,7 +129,7 @@ public final class NewsManager extends XmlConfig {
 			// is already there in the read list, skip otherwise add to the list the to be returned
 			for ( int i=0; i < newsItems.size(); ++i) {
 				if ( ! readNewsIds.contains( new Integer( ((NewsItem)newsItems.get( i)).getNewsId()))) {
-					tempNews.add( (NewsItem)newsItems.get( i));
+					tempNews.add( newsItems.get( i));
 				}
 			}
 		}
@@ -156,7 +157,7 @@ public final class NewsManager extends XmlConfig {
 
 		// Now save the list of news ids in the Config table
 		try {
-			if ( ! AppConfig.getInstance().setConfigValue("ReadNewsId", newsIds)) { AppConfig.getInstance().addConfigValue("ReadNewsId", newsIds, (short) 1); }
+			if ( ! AppConfig.getInstance().setConfigValue("ReadNewsId", newsIds)) { AppConfig.getInstance().addConfigValue("ReadNewsId", newsIds, ConfigHolder.CT_STRING); }
 			AppConfig.getInstance().saveConfig();
 
 		} catch ( InvalidInputException e) {
@@ -171,7 +172,7 @@ public final class NewsManager extends XmlConfig {
 	/**
 	 * One day in milliseconds
 	 */
-	private static final long NEWS_FETCH_INTERVAL_MS = 24*60*60*1000;
+	private static final long ONE_DAY_MS = 24*60*60*1000;
 
 	/**
 	 * How many days between attempts to fetch news

@@ -30,16 +30,16 @@ extends AbstractPageHandler {
 	 */
 	@Override
 	public boolean handle() {
-		String fileName 	= (String) request.getParameter("fn"); 	// Name of the file. Syncrify will take care of resolving complete path.
-		String profileName 	= (String) request.getParameter("pn"); 	// Name of the profile folder. Syncrify will resolve it to its absolute path on the server.
-		String suffix 		= (String) request.getParameter("sp");	// Path segment between the profile folder and the file name.
-		String userId 		= (String) request.getParameter("uid");	// User's id
-		String password 	= (String) request.getParameter("pwd"); // User's password
-		String jobId 		= (String) request.getParameter("ji"); 	// Job Id
-		String partSize 	= (String) request.getParameter("ps"); 	// Number of 'bytes' in each chunk
-		String status 		= (String) request.getParameter("st"); 	// "status" to query the split status, "rebuild" to rebuild the file, otherwise split
-		String maxParts 	= (String) request.getParameter("mxp");	// Max number of parts that the file can be divided into
-		String suffixRebuild= (String) request.getParameter("sfx");	// Suffix used in the names of the chunks
+		String fileName 	= request.getParameter("fn"); 	// Name of the file. Syncrify will take care of resolving complete path.
+		String profileName 	= request.getParameter("pn"); 	// Name of the profile folder. Syncrify will resolve it to its absolute path on the server.
+		String suffix 		= request.getParameter("sp");	// Path segment between the profile folder and the file name.
+		String userId 		= request.getParameter("uid");	// User's id
+		String password 	= request.getParameter("pwd"); // User's password
+		String jobId 		= request.getParameter("ji"); 	// Job Id
+		String partSize 	= request.getParameter("ps"); 	// Number of 'bytes' in each chunk
+		String status 		= request.getParameter("st"); 	// "status" to query the split status, "rebuild" to rebuild the file, otherwise split
+		String maxParts 	= request.getParameter("mxp");	// Max number of parts that the file can be divided into
+		String suffixRebuild= request.getParameter("sfx");	// Suffix used in the names of the chunks
 		
 		if (LoginAttemptTracker.getInstance().isBlocked(request, userId, password)) {
             LoggingFW.log(30000, this,"User: " + userId + " is blocked from splitting files due to several incorrect login attempts.");
@@ -98,7 +98,7 @@ extends AbstractPageHandler {
         	}
         }
         else if (status != null && status.equals("rebuild")) {
-        	String lastModifiedDate 	= (String) request.getParameter("lmd"); 	
+        	String lastModifiedDate 	= request.getParameter("lmd"); 	
         	FileSplitter merger = new FileSplitter (null);
 			
 			try {
@@ -186,14 +186,14 @@ extends AbstractPageHandler {
 	public void startSplitting (String sourceFileName, String profileName, int jobId, long partSize, int numParts, String suffix) {
 		
 		JobDataHolder job = JobRegistry.getInstance().getJob(jobId);
-		FileSplitter merger = new FileSplitter(new SplitProgressListener(this, sourceFileName, profileName, jobId, job ));
+		FileSplitter splitter = new FileSplitter(new SplitProgressListener(this, sourceFileName, profileName, jobId, job ));
 		
 		try {
 			SplitManager.getInstance().addSplit (sourceFileName, profileName, jobId);
 			SplitManager.getInstance().setStatus(sourceFileName, profileName, jobId, 1); 
 			
 			// Just indicate that a job is running
-			merger.deleteParts(sourceFileName, suffix);
+			splitter.deleteParts(sourceFileName, suffix);
 			File sourceFile = new File (sourceFileName);
 			
 			if (sourceFile.length() < partSize) {
@@ -201,7 +201,7 @@ extends AbstractPageHandler {
 			}
 			else {
 				// Do the splitting
-				merger.split (sourceFileName, partSize, suffix, jobId, numParts);
+				splitter.split (sourceFileName, partSize, suffix, jobId, numParts);
 			}
 			
 			SplitManager.getInstance().setStatus(sourceFileName, profileName, jobId, 2);
