@@ -16,8 +16,8 @@ final class BackupCloseListener extends WindowAdapter {
 
     private BackupProgressFrame owner;
 
-    BackupCloseListener(final BackupProgressFrame param, final JFrame frame) {
-        this.owner = param;
+    BackupCloseListener(final BackupProgressFrame owner, final JFrame frame) {
+        this.owner = owner;
         this.frame = frame;
     }
 

@@ -56,8 +56,8 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
         this.profileArgPath = profileArgPath;
         this.args = args;
 
-        final widgets.ColorBanner l = new widgets.ColorBanner();
-        l.setText(" " + com.velronia.syncrify.client.Messages.getInstance().getFormatted("LBL_EXECUTING_BACKUP", this.profileArgPath));
+        final widgets.ColorBanner banner = new widgets.ColorBanner();
+        banner.setText(" " + com.velronia.syncrify.client.Messages.getInstance().getFormatted("LBL_EXECUTING_BACKUP", this.profileArgPath));
 
         try {
             final Class<? extends BackupProgressFrame> clazz = this.getClass();
@@ -69,14 +69,14 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
         }
 
         final JPanel panel = new JPanel(new BorderLayout());
-        l.setBannerColor(Color.gray);
-        l.setPreferredSize(new Dimension(10, 20));
+        banner.setBannerColor(Color.gray);
+        banner.setPreferredSize(new Dimension(10, 20));
         this.progressBar.setPreferredSize(new Dimension(200, 40));
         this.statusPanel.setPreferredSize(new Dimension(300, 20));
         this.progressBar.setMinimum(0);
         this.progressBar.setMaximum(100);
         this.progressBar.setVisible(true);
-        panel.add(l, "North");
+        panel.add(banner, "North");
         panel.add(this.progressBar, "Center");
         panel.add(this.statusPanel, "South");
         this.setSize(450, 70);
@@ -85,22 +85,22 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
     }
 
     /**
-     * Called when the backup ends: b is success, n the start time in milliseconds, n3 the email
-     * level.
+     * Called when the backup ends: a status of 0 or more is success, elapsed the time taken in
+     * milliseconds, emailOption the email level.
      */
     @Override
-    public final void backupCompleted(final int status, final long n, final int n2, final int n3, final String recipients) {
-		final boolean b = status >= 0;
+    public final void backupCompleted(final int status, final long elapsed, final int n2, final int emailOption, final String recipients) {
+		final boolean succeeded = status >= 0;
         final BackupReportBuilder logBuilder = new BackupReportBuilder();
         final long currentTimeMillis;
-        // n is the time taken, so n4 is the start time: 5000 ms taken and now 6000 ms gives 1000 ms.
-        final long n4 = (currentTimeMillis = System.currentTimeMillis()) - n;
+        // elapsed is the time taken, so startTime is the start: 5000 ms taken and now 6000 ms gives 1000 ms.
+        final long startTime = (currentTimeMillis = System.currentTimeMillis()) - elapsed;
         ActivityLog.log(10000, "SyncrifyClientAutoRun", "Backup completed");
 
         String log;
         // A null log is replaced by a one-line placeholder, so the email and the saved log still
         // get written.
-        if ((log = logBuilder.buildReport(b, this.logFile, n4, currentTimeMillis, true)) == null) {
+        if ((log = logBuilder.buildReport(succeeded, this.logFile, startTime, currentTimeMillis, true)) == null) {
             ActivityLog.log(40000, this, "Backup log is null. ");
             log = "Internal program error";
         }
@@ -108,53 +108,52 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
 
         if (this.profile != null) {
             new ServerRequestClient();
-            // The server URL is chosen by the index from getThreadCount.
+            // The server URL is chosen by the index from getPreferredHostIndex.
             final String serverUrlPart = ServerRequestClient.buildOperationUrl(this.profile.getServerUrlForHost(this.getPreferredHostIndex()), "usps");
-            String subject2;
+            String subject;
             // Each default subject is replaced by the custom subject from com.velronia.syncrify.common.ClientProfile when one
             // is set.
-            if (b) {
+            if (succeeded) {
                 if (status == 0) {
-                    subject2 = Messages.getInstance().getFormatted("LOG_EMAIL_BACKUP_SUCCESS", this.profile.getProfileName());
+                    subject = Messages.getInstance().getFormatted("LOG_EMAIL_BACKUP_SUCCESS", this.profile.getProfileName());
                     if (com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4Success().length() > 0) {
-                        subject2 = EmailSubjects.format(com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4Success(), this.profile.getProfileName(), this.profile.getUserEmail());
+                        subject = EmailSubjects.format(com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4Success(), this.profile.getProfileName(), this.profile.getUserEmail());
                     }
                 } else {
-                    subject2 = Messages.getInstance().getFormatted("LOG_BACKUP_FINISH_SUCCESS_WITH_ERRORS", this.profile.getProfileName());
+                    subject = Messages.getInstance().getFormatted("LOG_BACKUP_FINISH_SUCCESS_WITH_ERRORS", this.profile.getProfileName());
                     if (com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4SuccessWithAtLeastOneError().length() > 0) {
-                        subject2 = EmailSubjects.format(com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4SuccessWithAtLeastOneError(), this.profile.getProfileName(), this.profile.getUserEmail());
+                        subject = EmailSubjects.format(com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4SuccessWithAtLeastOneError(), this.profile.getProfileName(), this.profile.getUserEmail());
                     }
                 }
             } else {
-                subject2 = Messages.getInstance().getFormatted("LOG_EMAIL_BACKUP_FAILURE", this.profile.getProfileName());
+                subject = Messages.getInstance().getFormatted("LOG_EMAIL_BACKUP_FAILURE", this.profile.getProfileName());
                 if (com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4Failure().length() > 0) {
-                    subject2 = EmailSubjects.format(com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4Failure(), this.profile.getProfileName(), this.profile.getUserEmail());
+                    subject = EmailSubjects.format(com.velronia.syncrify.common.ClientProfile.getInstance().getEmailSubject4Failure(), this.profile.getProfileName(), this.profile.getUserEmail());
                 }
             }
 
             // Clean means the backup succeeded and the log holds no errors.
-            final boolean b2 = b && status == 0;
+            final boolean clean = succeeded && status == 0;
             // Level 0 always sends; LEVEL_ONE only after an unclean backup, LEVEL_TWO only after a clean one.
-            final boolean b3 = n3 == 0 || (n3 == com.velronia.syncrify.common.ClientProfile.LEVEL_ONE && !b2) || (n3 == com.velronia.syncrify.common.ClientProfile.LEVEL_TWO && b2);
-            if (this.profile.isSendEmail() && b3) {
-                ActivityLog.log(10000, "SyncrifyClientAutoRun", "About to send email. Subject: " + subject2);
-                final BackupRunner db;
-                (db = new BackupRunner(null)).sendEmail(serverUrlPart, this.profile.getUserEmail(), this.profile.getWorkingPassword(), this.profile.getEmailRecipients(), subject2, log, false, false);
+            final boolean toSendEmail = emailOption == 0 || (emailOption == com.velronia.syncrify.common.ClientProfile.LEVEL_ONE && !clean) || (emailOption == com.velronia.syncrify.common.ClientProfile.LEVEL_TWO && clean);
+            if (this.profile.isSendEmail() && toSendEmail) {
+                ActivityLog.log(10000, "SyncrifyClientAutoRun", "About to send email. Subject: " + subject);
+                new BackupRunner(null).sendEmail(serverUrlPart, this.profile.getUserEmail(), this.profile.getWorkingPassword(), this.profile.getEmailRecipients(), subject, log, false, false);
                 ActivityLog.log(10000, "SyncrifyClientAutoRun", "Email sent.");
 
             }
-            if (!b3) {
+            if (!toSendEmail) {
                 ActivityLog.log(20000, this, "Skipping sending emails.");
             }
         }
 
         // The result log is appended after a divider, and the whole buffer is saved under the
         // profile name.
-        final String string = "\r\n";
-        this.logBuffer.append(string).append(string).append("-------------------------------------------------------------------------").append(string);
+        final String newLine = "\r\n";
+        this.logBuffer.append(newLine).append(newLine).append("-------------------------------------------------------------------------").append(newLine);
         this.logBuffer.append(log);
         BackupReportBuilder.saveLog(this.getProfileName(), this.logBuffer);
-        // The temporary log file received through onFileRemoved is deleted once its contents are
+        // The temporary log file received through setLogFile is deleted once its contents are
         // in the saved log.
         if (this.logFile != null) {
             this.logFile.delete();
@@ -163,21 +162,21 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
     }
 
     @Override
-    public final void displayStatus(final String s) {
+    public final void displayStatus(final String status) {
         // Status text goes into the saved log as an ERROR line, not onto the screen.
-        this.logBuffer.append("\r\nERROR: ").append(s).append("\r\n");
+        this.logBuffer.append("\r\nERROR: ").append(status).append("\r\n");
     }
 
     @Override
-    public final void displayInfoMessage(final String s) {
-        ActivityLog.log(20000, this, s);
+    public final void displayInfoMessage(final String message) {
+        ActivityLog.log(20000, this, message);
     }
 
     @Override
-    public final void displayError(final String s) {
+    public final void displayError(final String message) {
         // Updates the tracker right away; the status bar change runs on the event thread.
-        BackupStatus.getInstance().setStatus(s);
-        final Runnable r = new AppendLogTask(this, s);
+        BackupStatus.getInstance().setStatus(message);
+        final Runnable r = new ShowStatusTask(this, message);
         if (SwingUtilities.isEventDispatchThread()) {
             r.run();
         } else {
@@ -186,7 +185,7 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
     }
 
     @Override
-    public final void fileProcessed(final String s, final int n, final long n2) {
+    public final void fileProcessed(final String fileName, final int backupStatus, final long fileSize) {
     }
 
     @Override
@@ -213,12 +212,12 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
     }
 
     @Override
-    public final void restoreCompleted(final int n, final int n2, final long n3, final File file) {
+    public final void restoreCompleted(final int fileCount, final int failureCount, final long startTime, final File log) {
     }
 
     @Override
     public final void setLogFile(final File file) {
-        // Keeps the file as the temporary log that reportProgress reads and then deletes.
+        // Keeps the file as the temporary log that backupCompleted reads and then deletes.
         this.logFile = file;
     }
 
@@ -228,9 +227,9 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
     }
 
     @Override
-    public final void updatePercentComplete(final int n) {
+    public final void updatePercentComplete(final int percentComplete) {
         // Swing components are changed only on the event thread, directly if already there.
-        final Runnable r = new OwnerIndexRunnable(this, n);
+        final Runnable r = new UpdateProgressTask(this, percentComplete);
         if (SwingUtilities.isEventDispatchThread()) {
             r.run();
         } else {
