@@ -631,16 +631,14 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				f3.delete(); 
 			} else {
 				ActivityLog.log(40000, this, "Unable to rename " + f2.getName());
-				BackupLogEntry bl2 = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RENAME", f2.getAbsolutePath()), 6, 0L);
-				bl2.writeTo(dos, stats);
+				new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RENAME", f2.getAbsolutePath()), 6, 0L).writeTo(dos, stats);
 				return false;
 				
 			} 
 		} catch (Throwable caughtException) {
 			ActivityLog.log(40000, this, "Error occurred while decrypting restored file " + caughtException.getMessage() + ". The original file has been saved as "+origFileName+".original");
 			String errMsg =  Messages.getInstance().getFormatted("ERROR_DECRYPTING_RESTORED_FILE",origFileName );
-			BackupLogEntry bl2 = new BackupLogEntry(errMsg, 6, 0L);
-			bl2.writeTo(dos, stats);
+			new BackupLogEntry(errMsg, 6, 0L).writeTo(dos, stats);
 			return false;
 		}
 		return true;
@@ -721,12 +719,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * when the file is not found on the server or on any other failure.
 	 */
 	private long restoreFile(BackupJob2 job, File f2){		 		
- 		String s2 =  ClientProfile.relativePathFor(job.getFolderToBackup().getAbsolutePath(), job.getServerPath(), f2);
+ 		String relativePath =  ClientProfile.relativePathFor(job.getFolderToBackup().getAbsolutePath(), job.getServerPath(), f2);
  		  
- 		s2 = s2.replace('\\', '/');
+ 		relativePath = relativePath.replace('\\', '/');
  		String url = job.getRemoteServer() + "/app"; 
  		// For example, set "docs" and path "a\b.txt" give "docs$a/b.txt".
- 		String remoteFileName = job.getProfileName() + "$" + s2;
+ 		String remoteFileName = job.getProfileName() + "$" + relativePath;
 
  		Map postParams = new HashMap();
  		postParams.put("operation", "dnwa");
@@ -778,7 +776,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			try {
 
 				ServerRequestClient serverRequestClient = new ServerRequestClient();
- 				FileStatus serverFile = serverRequestClient.fetchFileInfo(job.getRemoteServer(), job.getProfileName(), job.getUid(), job.getPassword(), job.getEncryptionPassword(), s2);
+ 				FileStatus serverFile = serverRequestClient.fetchFileInfo(job.getRemoteServer(), job.getProfileName(), job.getUid(), job.getPassword(), job.getEncryptionPassword(), relativePath);
 
 				if (serverFile != null){ 
 					restoreOwnership(job.getProfile().getProfileFile(), f2);
@@ -2189,8 +2187,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 */
 	private long restoreJob(BackupJob2 job, File localFile, File tmpFile, DataOutputStream os) {
 		String profileName = job.getProfileName();
-		String fileName = job.getUid();
-		String userEmail = job.getPassword();
+		String uid = job.getUid();
+		String password = job.getPassword();
 		String scopePath = job.getServerPath();
 		File folderFile = job.getFolderToBackup();
 		String serverUrl = job.getRemoteServer();
@@ -2236,46 +2234,45 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 		// Empty local files and jobs of type 2 are restored whole
 		if (localFile.length() == 0L || job.getBackupType() == 2) {
-			long n2;
-			if ((n2 = restoreFile(job, localFile)) >= 0L) {
+			long bytesRestored;
+			if ((bytesRestored = restoreFile(job, localFile)) >= 0L) {
 				if (encrypt) {
 					if (!decryptRestoredFile(localFile, encryptionKey, os, job.getProfile())) {
 						return -3;
 					}
 				}
-				BackupLogEntry backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 8, n2);
-				backupLogEntry.writeTo(os, stats);
-			} else if (n2 < 0L) {
+				new BackupLogEntry(localFile.getAbsolutePath(), 8, bytesRestored).writeTo(os, stats);
+			} else if (bytesRestored < 0L) {
 				String message = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", localFile.getAbsolutePath(), "");
 				new BackupLogEntry(message, 6, 0L).writeTo(os, stats);
 			}
-			return n2;
+			return bytesRestored;
 		}
 
 		// The local file is not empty: ask the server for a patch against it
 		try {
 			RsyncEngine differ = new RsyncEngine();
 			// Both sizes come from the local file, so the block size depends only on its length.
-			int n3 = RsyncEngine.computeBlockSize(localFile.length(), localFile.length());
+			int blockSize = RsyncEngine.computeBlockSize(localFile.length(), localFile.length());
 			FileEntryRequest msg;
-			(msg = new FileEntryRequest(job.getJobNumber(), 0L)).setClientName(fileName);
-			msg.setBasePath(userEmail);
+			(msg = new FileEntryRequest(job.getJobNumber(), 0L)).setClientName(uid);
+			msg.setBasePath(password);
 			msg.setTag(profileName);
 			msg.setSessionId(job.getJobNumber());
-			msg.setSequence(n3);
+			msg.setSequence(blockSize);
 			String checksum = DigestUtils.computeMd5(localFile);
 			msg.setChecksum(checksum);
 			msg.setFileInfo(scopePath, folderFile, localFile, tmpFile, true);
 			URLConnection conn;
-			OutputStream out2 = (conn = this.openConnection(serverUrlPart, 18000000)).getOutputStream();
-			msg.write(out2);
+			OutputStream out = (conn = this.openConnection(serverUrlPart, 18000000)).getOutputStream();
+			msg.write(out);
 			// The returned pieces must be kept, because applyPatch needs the same pieces and block
-			// size n3 that the server saw.
-			BlockSignature[] pieces = msg.transferParts(out2, localFile, differ, n3);
+			// size blockSize that the server saw.
+			BlockSignature[] pieces = msg.transferParts(out, localFile, differ, blockSize);
 			InputStream in;
-			// The response is read before out2 is closed.
+			// The response is read before out is closed.
 			ProtocolMessage protocolResponseMessage = ProtocolMessage.readMessage(in = conn.getInputStream(), null);
-			out2.close();
+			out.close();
 			in.close();
 
 			if (protocolResponseMessage.getOperationCode() == 14) {
@@ -2305,7 +2302,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						// is only logged. The restored size is still reported and the patch file
 						// is still deleted.
 						tmpFile = (tfm = TempFileManager.getInstance()).createTempFile("sync", false, null);
-						differ.patchFile(pieces, n3, bar.getChangeFile(), localFile, tmpFile);
+						differ.patchFile(pieces, blockSize, bar.getChangeFile(), localFile, tmpFile);
 						if (!localFile.delete()) {
 							ActivityLog.instance.log(40000, this, "Could not delete the original file on client. Could not restore.");
 						} else {
@@ -2319,11 +2316,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						totalBytesSent = bar.getChangeLength();
 						bar.getChangeFile().delete();
 					}
-					BackupLogEntry backupLogEntry;
-					(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 5, totalBytesSent)).writeTo(job.getLogWriter(), stats);
+					new BackupLogEntry(localFile.getAbsolutePath(), 5, totalBytesSent).writeTo(job.getLogWriter(), stats);
 				} else if (bar.getChangeCount() == 3) {
-					BackupLogEntry backupLogEntry;
-					(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 2, 0L)).writeTo(job.getLogWriter(), stats);
+					new BackupLogEntry(localFile.getAbsolutePath(), 2, 0L).writeTo(job.getLogWriter(), stats);
 					localFile.setLastModified(bar.getRevision());
 					totalBytesSent = 0;
 				} else if (bar.getChangeCount() == 1) {
@@ -2336,8 +2331,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 				ActivityLog.instance.log(40000, this, "Unable to patch " + localFile.getAbsolutePath() + " due to a server-side error: " + errCode);
 
-				BackupLogEntry backupLogEntry;
-				(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 6, 0L)).writeTo(os, stats);
+				new BackupLogEntry(localFile.getAbsolutePath(), 6, 0L).writeTo(os, stats);
 				totalBytesSent = -1L;
 			}
 		} catch (IOException e) {
