@@ -60,62 +60,62 @@ public final class UserStore extends XmlConfigReader
     rolesEnabled = rolesValue.equals("true");
     try
     {
-      Node localNode1 = findDocElement("users", 2);
-      NodeList localNodeList = localNode1.getChildNodes();
+      Node listNode = findDocElement("users", 2);
+      NodeList childNodes = listNode.getChildNodes();
       
       // Names already added, used to skip duplicate users.
-      Set localSet = new HashSet();
-      for (int i = 0; i < localNodeList.getLength(); i++) {
-        Node localNode2;
-        if ((localNode2 = localNodeList.item(i)).getNodeType() == 1) {
-          Element localElement;
+      Set seenNames = new HashSet();
+      for (int i = 0; i < childNodes.getLength(); i++) {
+        Node node;
+        if ((node = childNodes.item(i)).getNodeType() == Node.ELEMENT_NODE) {
+          Element element;
           // All four attributes must exist; their values other than name are parsed but not
           // stored.
-          if (((localElement = (Element)localNode2).hasAttribute("name")) && (localElement.hasAttribute("password")) && (localElement.hasAttribute("encrypted")) && (localElement.hasAttribute("level")))
+          if (((element = (Element)node).hasAttribute("name")) && (element.hasAttribute("password")) && (element.hasAttribute("encrypted")) && (element.hasAttribute("level")))
           {
 
 
-            User localUser;
-            (localUser = new User(this)).name = localElement.getAttribute("name");
-            localElement.getAttribute("password");
+            User user;
+            (user = new User(this)).name = element.getAttribute("name");
+            element.getAttribute("password");
             // A non-numeric level throws and ends the whole load, keeping users added so far.
-            Integer.parseInt(localElement.getAttribute("level"));
-            localElement.getAttribute("encrypted").equalsIgnoreCase("true");
+            Integer.parseInt(element.getAttribute("level"));
+            element.getAttribute("encrypted").equalsIgnoreCase("true");
             
-            if (localElement.hasAttribute("allowedIP")) {
-              localElement.getAttribute("allowedIP");
+            if (element.hasAttribute("allowedIP")) {
+              element.getAttribute("allowedIP");
             }
             
             // Duplicate names are matched case-sensitively; the first occurrence wins.
-            if (!localSet.contains(localUser.name))
+            if (!seenNames.contains(user.name))
             {
 
-              localSet.add(localUser.name);
-              users.add(localUser);
+              seenNames.add(user.name);
+              users.add(user);
             } else {
-              ActivityLog.log(20000, this, new StringBuilder().append("Skipping ").append(localUser.name).append(". It is a duplicate.").toString());
+              ActivityLog.log(20000, this, new StringBuilder().append("Skipping ").append(user.name).append(". It is a duplicate.").toString());
             }
           } else {
             ActivityLog.log(30000, this, "Incomplete parameter node found in XML. Will skip it");
           } }
       }
       // Roles are read only when rolesEnabled is exactly "true" and a roles node exists.
-      if ((rolesEnabled) && ((localNode1 = findDocElement("roles", 2)) != null))
+      if ((rolesEnabled) && ((listNode = findDocElement("roles", 2)) != null))
       {
 
-        localNodeList = localNode1.getChildNodes();
-        for (int i = 0; i < localNodeList.getLength(); i++) {
-          Node localNode2;
-          if ((localNode2 = localNodeList.item(i)).getNodeType() == 1) {
-            Element localElement;
-            if (((localElement = (Element)localNode2).hasAttribute("roleName")) && (localElement.hasAttribute("level")))
+        childNodes = listNode.getChildNodes();
+        for (int i = 0; i < childNodes.getLength(); i++) {
+          Node node;
+          if ((node = childNodes.item(i)).getNodeType() == Node.ELEMENT_NODE) {
+            Element element;
+            if (((element = (Element)node).hasAttribute("roleName")) && (element.hasAttribute("level")))
             {
 
 
-              Role localRole;
-              (localRole = new Role(this)).name = localElement.getAttribute("roleName");
-              localRole.level = Integer.parseInt(localElement.getAttribute("level"));
-              roles.add(localRole);
+              Role role;
+              (role = new Role(this)).name = element.getAttribute("roleName");
+              role.level = Integer.parseInt(element.getAttribute("level"));
+              roles.add(role);
 
             }
             else
@@ -126,8 +126,8 @@ public final class UserStore extends XmlConfigReader
         }
       }
       return true;
-    } catch (Exception localException2) {
-      ActivityLog.log(40000, this, localException2.getMessage());
+    } catch (Exception e) {
+      ActivityLog.log(40000, this, e.getMessage());
     }
     return false;
   }
