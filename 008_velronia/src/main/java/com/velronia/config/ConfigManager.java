@@ -30,43 +30,42 @@ public final class ConfigManager
 	  private ConfigManager() {
 	    parameters = new Hashtable(51, 0.75F);
 	    
-	    XmlConfigStore localXmlConfigStore;
+	    XmlConfigStore store;
 	    // On a failed load, default file is written and read again; a second failure ends the
 	    // process.
-	    if (!(localXmlConfigStore = new XmlConfigStore()).load(this))
+	    if (!(store = new XmlConfigStore()).load(this))
 	    {
 	      ActivityLog.log(20000, this, "Could not read configuration file. Generating default configuration");
-	      localXmlConfigStore.save(this);
-	      if (!localXmlConfigStore.load(this))
+	      store.save(this);
+	      if (!store.load(this))
 	      {
 	        ActivityLog.log(50000, this, "Could not read configuration file. Server will now exit");
 	        System.exit(0);
 	      }
 	    }
 	    // Defaults only take effect for parameters the file did not define.
-	    ConfigManager localConfigManager = this;
 	    try {
 	      // Each default is inserted only when absent, so file values take precedence.
-	      localConfigManager.addParameter("jvmPath", "", (short)1);
-	      localConfigManager.addParameter("ntServiceCommand", "", (short)1);
-	      localConfigManager.addParameter("vmParams", "", (short)1);
-	      localConfigManager.addParameter("httpIP", "", (short)1);
-	      localConfigManager.addParameter("httpPort", "", (short)2);
-	      localConfigManager.addParameter("httpPort2", "-1", (short)2);
-	      localConfigManager.addParameter("httpPortSSL", "-1", (short)2);
-	      localConfigManager.addParameter("defaultOperation", "0", (short)1);
-	      localConfigManager.addParameter("imagePath", "images/", (short)1);
-	      localConfigManager.addParameter("lastSelectedTab", "1", (short)1);
-	      localConfigManager.addParameter("smtpServer", "localhost", (short)1);
-	      localConfigManager.addParameter("smtpUser", "", (short)1);
-	      localConfigManager.addParameter("smtpPassword", "", (short)1);
-	      localConfigManager.addParameter("smtpPort", "25", (short)2);
-	      localConfigManager.addParameter("smtpSecurity", "None", (short)1);
+	      addParameter("jvmPath", "", (short)1);
+	      addParameter("ntServiceCommand", "", (short)1);
+	      addParameter("vmParams", "", (short)1);
+	      addParameter("httpIP", "", (short)1);
+	      addParameter("httpPort", "", (short)2);
+	      addParameter("httpPort2", "-1", (short)2);
+	      addParameter("httpPortSSL", "-1", (short)2);
+	      addParameter("defaultOperation", "0", (short)1);
+	      addParameter("imagePath", "images/", (short)1);
+	      addParameter("lastSelectedTab", "1", (short)1);
+	      addParameter("smtpServer", "localhost", (short)1);
+	      addParameter("smtpUser", "", (short)1);
+	      addParameter("smtpPassword", "", (short)1);
+	      addParameter("smtpPort", "25", (short)2);
+	      addParameter("smtpSecurity", "None", (short)1);
 	      
-	      localConfigManager.addParameter("mimicHtmlFiles", "true", (short)4);
-	      localConfigManager.addParameter("emailServerWebServiceHost", "localhost", (short)1);
-	      localConfigManager.addParameter("emailServerWebServicePort", "7860", (short)2);
-	    } catch (ConfigException localConfigException) {}
+	      addParameter("mimicHtmlFiles", "true", (short)4);
+	      addParameter("emailServerWebServiceHost", "localhost", (short)1);
+	      addParameter("emailServerWebServicePort", "7860", (short)2);
+	    } catch (ConfigException e) {}
 	  }
 	  
 	
@@ -79,17 +78,17 @@ public final class ConfigManager
 	      throw new ConfigException("Parameter type is invalid");
 	    }
 	    
-	    ConfigParameter localConfigParameter;
-	    (localConfigParameter = new ConfigParameter()).setName(name);
-	    localConfigParameter.setValue(value);
-	    localConfigParameter.setType(type);
+	    ConfigParameter param;
+	    (param = new ConfigParameter()).setName(name);
+	    param.setValue(value);
+	    param.setType(type);
 	    if (ActivityLog.isDebugEnabled(this)) {
 	      ActivityLog.log(10000, this, new StringBuilder().append("Adding: ").append(name).append(", value: ").append(value).toString());
 	    }
 	    // Names are case-insensitive; a duplicate is ignored and reported by returning false.
 	    if (parameters.get(name.toLowerCase()) == null)
 	    {
-	      parameters.put(name.toLowerCase(), localConfigParameter);
+	      parameters.put(name.toLowerCase(), param);
 	      return true;
 	    }
 	    return false;
@@ -112,7 +111,7 @@ public final class ConfigManager
 	    try {
 	      // Non-numeric or out-of-range values yield the default, e.g. "abc" gives defaultValue.
 	      return Integer.parseInt(getString(name, String.valueOf(defaultValue)));
-	    } catch (NumberFormatException localNumberFormatException) {}
+	    } catch (NumberFormatException e) {}
 	    return defaultValue;
 	  }
 	  
@@ -124,10 +123,10 @@ public final class ConfigManager
 	  
 	  public final String getString(String name, String defaultValue)
 	  {
-	    ConfigParameter localConfigParameter;
-	    if ((localConfigParameter = (ConfigParameter)parameters.get(name.toLowerCase())) == null)
+	    ConfigParameter param;
+	    if ((param = (ConfigParameter)parameters.get(name.toLowerCase())) == null)
 	      return defaultValue;
-	    return localConfigParameter.getValue();
+	    return param.getValue();
 	  }
 	  
 
@@ -139,24 +138,21 @@ public final class ConfigManager
 	    // after reload.
 	    parameters = new Hashtable(51, 0.75F);
 
-	    XmlConfigStore localXmlConfigStore;
-	    return (localXmlConfigStore = new XmlConfigStore()).load(this);
+	    return new XmlConfigStore().load(this);
 	  }
 	  
 	 
 	  public final boolean saveAndNotify()
 	  {
-	    XmlConfigStore localXmlConfigStore;
-	    (localXmlConfigStore = new XmlConfigStore()).save(this);
+	    new XmlConfigStore().save(this);
 	    
 	    // Always 1, so listeners always receive event code 2.
 	    int i = 1;
-	    ConfigManager localConfigManager = this;
-	    for (int j = 0; j < localConfigManager.listeners.size(); j++) {
+	    for (int j = 0; j < listeners.size(); j++) {
 	      if (i != 0) {
-	        ((ConfigListener)localConfigManager.listeners.get(j)).configChanged(2, localConfigManager);
+	        ((ConfigListener)listeners.get(j)).configChanged(2, this);
 	      } else {
-	        ((ConfigListener)localConfigManager.listeners.get(j)).configChanged(3, localConfigManager);
+	        ((ConfigListener)listeners.get(j)).configChanged(3, this);
 	      }
 	    }
 	    return true;
@@ -166,39 +162,39 @@ public final class ConfigManager
 	  public final boolean setParameter(String name, String value)
 	    throws ConfigException
 	  {
-	    ConfigParameter localConfigParameter;
-	    if ((localConfigParameter = (ConfigParameter)parameters.get(name.toLowerCase())) == null)
+	    ConfigParameter param;
+	    if ((param = (ConfigParameter)parameters.get(name.toLowerCase())) == null)
 	    {
 	      return false;
 	    }
 	    
 	    // Validates the value against the parameter's type before storing; unknown names return
 	    // false unchanged.
-	    if ((localConfigParameter.getType() == 4) && (!value.equals("true")) && (!value.equals("false")))
+	    if ((param.getType() == 4) && (!value.equals("true")) && (!value.equals("false")))
 	    {
 	      throw new ConfigException(new StringBuilder().append(value).append(" must be either true or false").toString());
 	    }
 	    
 
-	    if (localConfigParameter.getType() == 3) {
+	    if (param.getType() == 3) {
 	      try
 	      {
 	        Double.parseDouble(value);
-	      } catch (NumberFormatException localNumberFormatException1) {
+	      } catch (NumberFormatException e) {
 	        throw new ConfigException(new StringBuilder().append(value).append(" must be a valid double").toString());
 	      }
 	    }
-	    if (localConfigParameter.getType() == 2)
+	    if (param.getType() == 2)
 	    {
 	      try {
 	        // Integer parameters are checked as long, so values above the int range pass here yet
 	        // getInt will fall back to its default.
 	        Long.parseLong(value);
-	      } catch (NumberFormatException localNumberFormatException2) {
+	      } catch (NumberFormatException e) {
 	        throw new ConfigException(new StringBuilder().append(value).append(" must be a valid Integer").toString());
 	      }
 	    }
-	    localConfigParameter.setValue(value);
+	    param.setValue(value);
 	    return true;
 	  }
 	}
