@@ -97,37 +97,37 @@ public final class StaticConfig extends XmlConfigReader
       getDocElementText("perlPath");
       
   
-      Element localElement;
+      Element element;
       // If the startups node is missing, the exception is logged and load returns false, skipping
       // cleanups.
-      Node localNode1 = findDocElement("startups", 3);
-      NodeList localNodeList = localNode1.getChildNodes();
-      for (int i = 0; i < localNodeList.getLength(); i++) { Node localNode2;
-        if ((localNode2 = localNodeList.item(i)).getNodeType() == 1)
+      Node startupsNode = findDocElement("startups", 3);
+      NodeList startupNodes = startupsNode.getChildNodes();
+      for (int i = 0; i < startupNodes.getLength(); i++) { Node node;
+        if ((node = startupNodes.item(i)).getNodeType() == Node.ELEMENT_NODE)
         {
-          localElement = (Element)localNode2; 
-          StartupTask localStartupTask = new StartupTask();
-          localElement.getAttribute("class");
-          if (localElement.hasAttribute("threaded"))
-            localElement.getAttribute("threaded").equalsIgnoreCase("true");
+          element = (Element)node; 
+          StartupTask task = new StartupTask();
+          element.getAttribute("class");
+          if (element.hasAttribute("threaded"))
+            element.getAttribute("threaded").equalsIgnoreCase("true");
           // Each element adds one empty task; its class and threaded attributes are read but not
           // kept.
-          startups.add(localStartupTask);
+          startups.add(task);
         }
       }
       
-      Node localNode3 = findDocElement("cleanups", 3);
-      NodeList localNodeList2 = localNode3.getChildNodes();
-      for (int j = 0; j < localNodeList2.getLength(); j++) { Node localNode4;
-        if ((localNode4 = localNodeList2.item(j)).getNodeType() == 1) { Element localElement2;
-          localElement2 = (Element)localNode4; 
-          StartupTask localStartupTask = new StartupTask();
-          localElement2.getAttribute("class");
-          cleanups.add(localStartupTask); }
+      Node cleanupsNode = findDocElement("cleanups", 3);
+      NodeList cleanupNodes = cleanupsNode.getChildNodes();
+      for (int j = 0; j < cleanupNodes.getLength(); j++) { Node node;
+        if ((node = cleanupNodes.item(j)).getNodeType() == Node.ELEMENT_NODE) { Element cleanupElement;
+          cleanupElement = (Element)node; 
+          StartupTask task = new StartupTask();
+          cleanupElement.getAttribute("class");
+          cleanups.add(task); }
       }
       return true;
-    } catch (Exception localException2) {
-      ActivityLog.log(40000, this, localException2.getMessage()); }
+    } catch (Exception e) {
+      ActivityLog.log(40000, this, e.getMessage()); }
     return false;
   }
 }

@@ -39,38 +39,38 @@ public final class XmlConfigStore extends XmlConfigReader
 	    try
 	    {
 
-	      Node localNode1 = findDocElement("parameters", 2);
+	      Node listNode = findDocElement("parameters", 2);
 	      
-	      NodeList localNodeList = localNode1.getChildNodes();
+	      NodeList childNodes = listNode.getChildNodes();
 	      
-	      for (int i = 0; i < localNodeList.getLength(); i++)
+	      for (int i = 0; i < childNodes.getLength(); i++)
 	      {
-	        Node localNode2;
+	        Node node;
 	        // Only element nodes are considered; text and whitespace between them are skipped.
-	        if ((localNode2 = localNodeList.item(i)).getNodeType() == 1)
-	        { Element localElement;
+	        if ((node = childNodes.item(i)).getNodeType() == Node.ELEMENT_NODE)
+	        { Element element;
 	          // Entries missing name, value or type are logged and skipped rather than failing the
 	          // load.
-	          if (((localElement = (Element)localNode2).hasAttribute("name")) && (localElement.hasAttribute("value")) && (localElement.hasAttribute("type")))
+	          if (((element = (Element)node).hasAttribute("name")) && (element.hasAttribute("value")) && (element.hasAttribute("type")))
 	          {
-	            ConfigParameter localConfigParameter;
-	            (localConfigParameter = new ConfigParameter()).setName(localElement.getAttribute("name"));
-	            localConfigParameter.setValue(localElement.getAttribute("value"));
+	            ConfigParameter param;
+	            (param = new ConfigParameter()).setName(element.getAttribute("name"));
+	            param.setValue(element.getAttribute("value"));
 	            
 
 	            try
 	            {
-	              localConfigParameter.setType(Short.parseShort(localElement.getAttribute("type")));
+	              param.setType(Short.parseShort(element.getAttribute("type")));
 	            }
-	            catch (NumberFormatException localNumberFormatException) {
-	              ActivityLog.log(30000, this, new StringBuilder().append("Invalid type specified for ").append(localConfigParameter.getName()).append(" parameter").toString());
+	            catch (NumberFormatException e) {
+	              ActivityLog.log(30000, this, new StringBuilder().append("Invalid type specified for ").append(param.getName()).append(" parameter").toString());
 	              // An unparsable type becomes 1; an out-of-range number reaches addParameter and
 	              // aborts the whole load via the catch.
-	              localConfigParameter.setType((short)1);
+	              param.setType((short)1);
 	            }
 	            
 	            // Goes through addParameter, so a name already present keeps its first value.
-	            configManager.addParameter(localConfigParameter.getName(), localConfigParameter.getValue(), localConfigParameter.getType());
+	            configManager.addParameter(param.getName(), param.getValue(), param.getType());
 	          }
 	          else
 	          {
@@ -78,8 +78,8 @@ public final class XmlConfigStore extends XmlConfigReader
 	          } }
 	      }
 	      return true;
-	    } catch (Exception localException) {
-	      ActivityLog.log(40000, this, localException.getMessage());
+	    } catch (Exception e) {
+	      ActivityLog.log(40000, this, e.getMessage());
 	    }
 	    return false;
 	  }
@@ -88,26 +88,26 @@ public final class XmlConfigStore extends XmlConfigReader
 	  {    ActivityLog.log(10000, this, new StringBuilder().append("About to a save profile. File name is ").append(configFilePath()).toString());
 	    // Rebuilds the whole document from memory, replacing whatever the file held.
 	    document = createEmptyDocument();
-	    Node localNode1 = document.createElement("Configuration");
-	    document.appendChild(localNode1);
-	    Node localNode2 = document.createElement("parameters");
+	    Node rootNode = document.createElement("Configuration");
+	    document.appendChild(rootNode);
+	    Node parametersNode = document.createElement("parameters");
 	    // Indent nodes only format the output; they are skipped on load as non-elements.
-	    localNode1.appendChild(createIndent(1));
-	    localNode1.appendChild(localNode2);
+	    rootNode.appendChild(createIndent(1));
+	    rootNode.appendChild(parametersNode);
 	    
 
-	    for (Iterator localIterator = configManager.getParameters().values().iterator(); localIterator.hasNext();)
-	    { ConfigParameter localConfigParameter = (ConfigParameter)localIterator.next();
-	      Element localElement;
-	      (localElement = document.createElement("parameter")).setAttribute("name", localConfigParameter.getName());
-	      localElement.setAttribute("value", localConfigParameter.getValue());
-	      localElement.setAttribute("type", new StringBuilder().append(localConfigParameter.getType()).toString());
+	    for (Iterator it = configManager.getParameters().values().iterator(); it.hasNext();)
+	    { ConfigParameter param = (ConfigParameter)it.next();
+	      Element element;
+	      (element = document.createElement("parameter")).setAttribute("name", param.getName());
+	      element.setAttribute("value", param.getValue());
+	      element.setAttribute("type", new StringBuilder().append(param.getType()).toString());
 	      
 
-	      localNode2.appendChild(createIndent(2));
-	      localNode2.appendChild(localElement); }
-	    localNode2.appendChild(createIndent(1));
-	    localNode1.appendChild(createIndent(0));
+	      parametersNode.appendChild(createIndent(2));
+	      parametersNode.appendChild(element); }
+	    parametersNode.appendChild(createIndent(1));
+	    rootNode.appendChild(createIndent(0));
 	    
 	    return saveWithBackup(configFilePath());
 	  }
