@@ -38,14 +38,14 @@ public final class CallerLayout extends PatternLayout
       // Index 0 is excluded, and callerIndex + 1 assumes a frame exists after the match.
       if (callerIndex > 0)
       {
-        StringBuffer localStringBuffer;
-        (localStringBuffer = new StringBuffer(100)).append(stackTrace[(callerIndex + 1)].getMethodName()).append("(Line: ");
+        StringBuffer callerText;
+        (callerText = new StringBuffer(100)).append(stackTrace[(callerIndex + 1)].getMethodName()).append("(Line: ");
         
-        localStringBuffer.append(stackTrace[(callerIndex + 1)].getLineNumber()).append(")");
+        callerText.append(stackTrace[(callerIndex + 1)].getLineNumber()).append(")");
         // Skipped when the caller text contains "$", which replaceFirst would treat as a group
         // reference.
-        if (localStringBuffer.toString().indexOf("$") == -1) {
-          return formatted.replaceFirst("\\$L", localStringBuffer.toString());
+        if (callerText.toString().indexOf("$") == -1) {
+          return formatted.replaceFirst("\\$L", callerText.toString());
         }
         return formatted;
       }

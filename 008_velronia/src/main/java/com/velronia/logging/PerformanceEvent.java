@@ -18,15 +18,13 @@ public final class PerformanceEvent
       return new StringBuilder().append("ENTER, ").append((String)null).append(", 0").append(", 0").append(", 0, ").append((String)null).append(", ").append((String)null).toString();
     }
     
-    StringBuilder localStringBuilder = new StringBuilder().append("EXIT , ").append((String)null).append(", 0").append(", 0").append(", ");
-    PerformanceEvent localPerformanceEvent = this;return localStringBuilder.append(0L == -1L ? -1L : 0L).append(", ").append((String)null).append(", ").append((String)null).toString();
+    StringBuilder sb = new StringBuilder().append("EXIT , ").append((String)null).append(", 0").append(", 0").append(", ");
+    return sb.append(0L == -1L ? -1L : 0L).append(", ").append((String)null).append(", ").append((String)null).toString();
   }
   
   
   public final String toString() {
     // Starts with the text "null", then two zero columns, then the describe output.
-    StringBuilder localStringBuilder = new StringBuilder().append(String.valueOf((Object)null)).append(", 0").append(", 0").append(", ").append(describe());
-    
-    return localStringBuilder.toString();
+    return new StringBuilder().append(String.valueOf((Object)null)).append(", 0").append(", 0").append(", ").append(describe()).toString();
   }
 }

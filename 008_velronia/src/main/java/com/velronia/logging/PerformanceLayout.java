@@ -24,8 +24,8 @@ public final class PerformanceLayout extends PatternLayout
     // message.
     if ((event.getMessage() instanceof PerformanceEvent))
     {
-      PerformanceEvent localPerformanceEvent = (PerformanceEvent)event.getMessage();
-      return new StringBuilder().append(str).append(" - [PERFORMANCE] ").append(localPerformanceEvent.describe()).append(lineSeparator).toString();
+      PerformanceEvent perfEvent = (PerformanceEvent)event.getMessage();
+      return new StringBuilder().append(str).append(" - [PERFORMANCE] ").append(perfEvent.describe()).append(lineSeparator).toString();
     }
     
     return new StringBuilder().append(str).append(event.getRenderedMessage()).append(lineSeparator).toString();
