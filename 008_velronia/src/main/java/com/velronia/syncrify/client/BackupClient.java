@@ -2087,7 +2087,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		// Walks from the end so that removing an entry never shifts an index that has not been
 		// visited yet.
 		for ( int i=profile.getIncludedObjects().size() -1; i>=0; i-- ) {
-			if ( ((BackupJob) profile.getIncludedObjects().get(i)).isTemporary() ) {
+			if ( profile.getIncludedObjects().get(i).isTemporary() ) {
 				profile.getIncludedObjects().remove(i);
 			}
 		}
@@ -2746,14 +2746,14 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				runPlugins(profile, selectedFile, true, RestorePlugin.ResultStatus.TDS_UNKNOW, 	resultFileStream);
 
 				for (int i = 0; i < profile.getIncludedObjects().size(); i++) {
-					BackupStatus.getInstance().setCurrentFolder(i + 1, ((BackupJob)profile.getIncludedObjects().get(i)).getPath());
-					file = new File(((BackupJob)profile.getIncludedObjects().get(i))
+					BackupStatus.getInstance().setCurrentFolder(i + 1, profile.getIncludedObjects().get(i).getPath());
+					file = new File(profile.getIncludedObjects().get(i)
 							.getPath());
 					// With two-way sync a missing entry is created as an empty directory or file
 					if (file.exists() == false) {
 						if (profile.isBidirectional()) {
-							if (((BackupJob)profile.getIncludedObjects().get(i)).getServerPath() != null
-									&& ((BackupJob)profile.getIncludedObjects().get(i)).getServerPath().length() != 0) {
+							if (profile.getIncludedObjects().get(i).getServerPath() != null
+									&& profile.getIncludedObjects().get(i).getServerPath().length() != 0) {
 								file.mkdirs();
 							} else {
 								try {
@@ -2783,8 +2783,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 					// When previousFile is given, only flagged entries and the selected file
 					// itself go on to be backed up.
-					if ( !( ((BackupJob)profile
-							.getIncludedObjects().get(i)).isSingleFile())
+					if ( !( profile
+							.getIncludedObjects().get(i).isSingleFile())
 							&& previousFile != null
 							&& !file.equals(selectedFile)) {
 						ActivityLog.instance.log(10000, "SyncrifyClientBase", "Skipping " + file.getAbsolutePath() + ". Selected file does not belong in this top-level folder");
@@ -2794,8 +2794,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					running = profile.isDeleteFromServer();
 					active = profile.isBidirectional();
 
-					serverRelPath = ((BackupJob)profile.getIncludedObjects().get(i)).getServerPath();
-					flags = ((BackupJob)profile.getIncludedObjects().get(i))
+					serverRelPath = profile.getIncludedObjects().get(i).getServerPath();
+					flags = profile.getIncludedObjects().get(i)
 							.getSelectionFilter();
 					// Additional tags
 					if ( extraTags != null && extraTags.trim().length() > 0 ){
@@ -2819,8 +2819,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 										+ ". Will generate a name for this parameter. "
 										+ serverRelPath
 										+ ". Profile has been modified");
-						((BackupJob)profile
-								.getIncludedObjects().get(i)).setServerPath(serverRelPath);
+						profile
+								.getIncludedObjects().get(i).setServerPath(serverRelPath);
 						profile.save( false );
 					}
 
@@ -2960,20 +2960,20 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		for ( int i = 0; i < planList.getPlugins().size(); i++ ) {
 			causeOfProblem 	= new StringBuffer();
 
-			if( !((RestorePlugin)planList.getPlugins().get(i)).isEnabled()){
+			if( !planList.getPlugins().get(i).isEnabled()){
 				continue;
 			}
 
 			// Plugins are matched by comparing previousFile's name with their sub path.
 			if ( previousFile != null ){
-				if ( !previousFile.getName().equals(((RestorePlugin)planList.getPlugins().get(i)).getSubPath()) ){
+				if ( !previousFile.getName().equals(planList.getPlugins().get(i).getSubPath()) ){
 					continue;
 				}
 			} 
 			
 			if ( progressReporter != null ){
 				progressReporter.displayError( Messages.getInstance().getFormatted( "STS_PROCESSING", 
-						((RestorePlugin)planList.getPlugins().get(i)).getSubPath()));
+						planList.getPlugins().get(i).getSubPath()));
 			}
 			
 			// Only direction 0 calls setupPlugin. Other directions add the plugin's sync job
@@ -2981,25 +2981,25 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			if( setup == true ) {
 				if ( planList.getDirection() == 0 ){  
 					causeOfProblem.setLength(0);
-					status = ((RestorePlugin)planList.getPlugins().get(i)).performBackup( planList, planList.getDirection(), 
+					status = planList.getPlugins().get(i).performBackup( planList, planList.getDirection(), 
 									causeOfProblem, 
 									this.progressReporter, this.clientVersion);
 					if( status ) {
-						fileEntry = ((RestorePlugin)planList.getPlugins().get(i)).buildHolder();
+						fileEntry = planList.getPlugins().get(i).buildHolder();
 						if ( fileEntry != null ){
 							planList.getIncludedObjects().add( fileEntry );
 						}
 					} 
 					else {
 						errMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_BACKUP", 
-								((RestorePlugin)planList.getPlugins().get(i)).getSubPath(), causeOfProblem.toString());
+								planList.getPlugins().get(i).getSubPath(), causeOfProblem.toString());
 						ActivityLog.instance.log(40000, this, errMessage);
 						syncLogger = new BackupLogEntry(errMessage, 6, 0L);
 						syncLogger.writeTo( writeLog, stats );
 					}
 				}
 				else {
-					fileEntry = ((RestorePlugin)planList.getPlugins().get(i)).buildHolder();
+					fileEntry = planList.getPlugins().get(i).buildHolder();
 					if ( fileEntry != null ){
 						planList.getIncludedObjects().add( fileEntry );
 					}
@@ -3008,13 +3008,13 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			}
 			else {
 				causeOfProblem.setLength(0);
-				status = ((RestorePlugin)planList.getPlugins().get(i)).performRestore( 
+				status = planList.getPlugins().get(i).performRestore( 
 						planList.getDirection(), quitStatus, causeOfProblem, 
 						this.progressReporter);
 				// A failed teardown is logged and the loop goes on to the remaining plugins.
 				if( status == false ) {
 					errMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", 
-							((RestorePlugin)planList.getPlugins().get(i)).getSubPath(), causeOfProblem.toString());
+							planList.getPlugins().get(i).getSubPath(), causeOfProblem.toString());
 					ActivityLog.instance.log(40000, this, "Unable to restore for plugin: " + errMessage );
 					syncLogger = new BackupLogEntry(errMessage, 6, 0L);
 					syncLogger.writeTo( writeLog, stats );
@@ -4813,7 +4813,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		ClientThreadManager threadRunner = new ClientThreadManager(job, this, this);
 		try {
 			// The job's folder is the profile's included folder at the 1-based index it was given.
-			threadRunner.startBackup(((BackupJob) job.getProfile().getIncludedObjects().get(job.getCurrentTopLevelFolder() - 1)).isDynamic());
+			threadRunner.startBackup(job.getProfile().getIncludedObjects().get(job.getCurrentTopLevelFolder() - 1).isDynamic());
 
 			// Success sets phase 6 without calling reportProgress; the error paths below set phase
 			// 0 and do report.
@@ -5220,7 +5220,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			in.close();
 			out.close();
 			// Example: after chunk 3 of 4, (3 × 100) / 4 = 75 percent.
-			int percentComplete = (int) (((ii + 1) * 100) / maximumChunks);
+			int percentComplete = (((ii + 1) * 100) / maximumChunks);
 			setMessage(1, Messages.getInstance().getFormatted("STS_TRANSFERRING_WITH_PERCENT", file.getName(), percentComplete));
 		}
 		raf.close();
