@@ -1585,7 +1585,7 @@ public final boolean addIncludedFolder(File aDir)
 		for (Iterator<ServerFileKey> iterator  = $this.excludedObjects.iterator(); iterator.hasNext();) 
 		{
 			ServerFileKey  e ;
-			e  = (ServerFileKey )iterator.next();
+			e  = iterator.next();
 		
 			boolean correctRemotePath = $aRemoteFileDir != null && $aRemoteFileDir.equals(e.getServerPath());
 			
@@ -1758,7 +1758,7 @@ public final boolean addIncludedFolder(File aDir)
 		for (Iterator<ServerFileKey> iterator  = excludedObjects.iterator(); iterator.hasNext();) 
 		{
 			ServerFileKey  oneExcludedObject ;
-			oneExcludedObject  = (ServerFileKey )iterator.next();
+			oneExcludedObject  = iterator.next();
 		
 			if (oneExcludedObject.getExcludedFileName().equals(includedHolder.getPath()) &&
 				oneExcludedObject.getServerPath().equals(includedHolder.getServerPath()))
@@ -1837,7 +1837,7 @@ public final boolean addIncludedFolder(File aDir)
 			int lockObsoleteTimeInHrs = ClientConfig.getInstance().getJobStaleTimeHours();
 			// A lock older than getJobStaleTimeInHours hours counts as stale and is deleted. A
 			// newer lock means the profile is busy.
-			if (lockFile.lastModified() < System.currentTimeMillis() - (long) (1000L * 60L * 60L * lockObsoleteTimeInHrs)) 
+			if (lockFile.lastModified() < System.currentTimeMillis() - (1000L * 60L * 60L * lockObsoleteTimeInHrs)) 
 			{
 				if (!lockFile.delete()) 
 				{
