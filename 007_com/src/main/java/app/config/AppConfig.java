@@ -153,7 +153,7 @@ public final class AppConfig
   public final String getString(String name, String defValue)
   {
     ParameterHolder oneHolder = null;
-    if ((oneHolder = (ParameterHolder)this.parameters.get(name.toLowerCase())) == null)
+    if ((oneHolder = this.parameters.get(name.toLowerCase())) == null)
     {
       return defValue;
     }
@@ -209,7 +209,7 @@ public final class AppConfig
   public final boolean setParameter(String name, String newValue) throws ConfigException
   {
     ParameterHolder oneHolder = null;
-    if ((oneHolder = (ParameterHolder)this.parameters.get(name.toLowerCase())) == null)
+    if ((oneHolder = this.parameters.get(name.toLowerCase())) == null)
     {
       return false;
     }

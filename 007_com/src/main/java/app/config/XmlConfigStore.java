@@ -138,7 +138,7 @@ public final class XmlConfigStore extends XmlDocument
     
     while (iter.hasNext())
     {
-      oneHolder = (ParameterHolder)iter.next();
+      oneHolder = iter.next();
       
       e =  this.document.createElement("parameter");
       e.setAttribute("name", oneHolder.getName());

@@ -105,7 +105,7 @@ public final class DirectoryWatcher {
 						Logger.log(10000, "DirectoryWatcher", "Watcher is being closed. " + e.getMessage());
 						return;
 					}
-					Path dir = (Path) watchedPaths.get(signalledKey);
+					Path dir = watchedPaths.get(signalledKey);
 					// This key is registered by me, lookup the folder name from hashmap
 					if (dir == null) {
 						// Unknown key, do nothing.

@@ -97,7 +97,7 @@ public final class TaskScheduler {
 		// does not stop the tasks after it.
 		for (int i = 0; i < tasks.size(); i++) {
 			try {
-				if ((task = (Task)tasks.get(i)) != null) {
+				if ((task = tasks.get(i)) != null) {
           if (running_under_junittest) {
 			      Logger.log(Logger.DEBUG, "VelroniaTaskScheduler",
                 "About to run task " + task.getDescription());
