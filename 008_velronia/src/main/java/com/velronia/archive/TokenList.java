@@ -137,7 +137,7 @@ public final class TokenList {
 		
 		// An empty list yields an array of length 0 from toArray, because the size-0 argument
 		// array is returned as is when the list is empty.
-		return (String[]) v.toArray(new String[0]);
+		return v.toArray(new String[0]);
 	}
 
 	/**

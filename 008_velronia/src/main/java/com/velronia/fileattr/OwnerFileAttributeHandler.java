@@ -23,7 +23,7 @@ public final class OwnerFileAttributeHandler
     BasicFileAttributes basicfileattributes;
     // Reads the link itself rather than its target; a read failure is printed and treated as not
     // special.
-    try { basicfileattributes = (BasicFileAttributes)Files.readAttributes(path, BasicFileAttributes.class, new LinkOption[] { java.nio.file.LinkOption.NOFOLLOW_LINKS }); } catch (IOException ioexception) {        System.out.println(new StringBuilder().append("Unable to get file attributes. ").append(ioexception.getMessage()).toString());
+    try { basicfileattributes = Files.readAttributes(path, BasicFileAttributes.class, new LinkOption[] { java.nio.file.LinkOption.NOFOLLOW_LINKS }); } catch (IOException ioexception) {        System.out.println(new StringBuilder().append("Unable to get file attributes. ").append(ioexception.getMessage()).toString());
       return false;
     }
     // True for entries that are neither regular files, directories nor links, such as devices or

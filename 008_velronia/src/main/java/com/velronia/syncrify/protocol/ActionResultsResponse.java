@@ -63,7 +63,7 @@ public final class ActionResultsResponse extends ProtocolMessage {
 		}
 		try {
 			ConnectionPool db = ConnectionPool.getInstance();
-			connection = db.borrowConnection( (String) null);
+			connection = db.borrowConnection( null);
 			return connection;
 		} catch ( SQLException SQLException) {
 			ActivityLog.log( 40000, this, SQLException.getMessage(), SQLException);

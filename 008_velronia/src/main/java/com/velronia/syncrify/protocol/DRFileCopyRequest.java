@@ -223,7 +223,7 @@ final public class DRFileCopyRequest extends ProtocolMessage {
 			List lines = new ArrayList();
 			CommonUtils.loadLines(lines, preserveFile);
 			for (int i = 0; i < lines.size(); i++) {
-				ht.put((String) lines.get(i), ConfigManager.getInstance().getString((String) lines.get(i)));
+				ht.put(lines.get(i), ConfigManager.getInstance().getString((String) lines.get(i)));
 			}
 		} else {
 			ActivityLog.log(10000, "DRFileCopyRequest", "ConfigRentention.txt not found, preserving default entries");

@@ -56,14 +56,14 @@ public final class JobStatusDialog extends JDialog implements StatusListener {
 
     if (OsDetector.isMacOs()) {
       Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-      int topBarHeight = (int) Toolkit.getDefaultToolkit().getScreenInsets(dialog.getGraphicsConfiguration()).top;
+      int topBarHeight = Toolkit.getDefaultToolkit().getScreenInsets(dialog.getGraphicsConfiguration()).top;
       Dimension size = dialog.panel.getPreferredSize();
       // On macOS, 5 px below the top inset keeps the dialog clear of the menu bar.
       dialog.setLocation(screenSize.width - (int) size.getWidth(), topBarHeight + 5);
     } else {
       Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 
-      int taskBarHeight = (int) Toolkit.getDefaultToolkit().getScreenInsets(dialog.getGraphicsConfiguration()).bottom;
+      int taskBarHeight = Toolkit.getDefaultToolkit().getScreenInsets(dialog.getGraphicsConfiguration()).bottom;
       Dimension size = dialog.panel.getPreferredSize();
       dialog.setLocation(screenSize.width - (int) size.getWidth(), screenSize.height - ((int) size.getHeight() + taskBarHeight));
       if (ActivityLog.isLoggable("JobStatusDialog")) {
