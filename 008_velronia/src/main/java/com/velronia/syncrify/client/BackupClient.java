@@ -1440,12 +1440,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * @param verbose
 	 * @param sourceFile
 	 * @param patchFile
-	 * @param s
+	 * @param serverUrl
 	 * @param bi
 	 * @param syncToken
 	 * @throws IOException 
 	 */
-	private long uploadChangedFile(int processedCount, boolean verbose, File sourceFile, File patchFile, String s, 
+	private long uploadChangedFile(int processedCount, boolean verbose, File sourceFile, File patchFile, String serverUrl, 
 			BlockSignatureResponse bi, long syncToken) throws IOException  {
 
 		RsyncEngine patchCreator = new RsyncEngine();
@@ -1471,7 +1471,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		ActivityLog.instance.log(10000, "SyncrifyClientBase", "Check if append is applicable.");
 		// A result of 1 means the file was completed by appending, and 2 means the attempt failed.
 		// Any other value falls through to block matching.
-		int appendStatus = uploadChangedFile(processedCount, verbose, patchFile, s, bi, syncToken);
+		int appendStatus = uploadChangedFile(processedCount, verbose, patchFile, serverUrl, bi, syncToken);
 		if ( appendStatus == 1 ) {
 			long patchFileSize = patchFile.length();
 
@@ -1508,7 +1508,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		// The pinger runs only when clientVersion is above 492. It keeps the server session alive
 		// during long matching runs.
 		if ( clientVersion > 492 ) {
-			pinger = new ServerPinger(processedCount, syncToken, s);
+			pinger = new ServerPinger(processedCount, syncToken, serverUrl);
 			pinger.start(); // Keeps pinging the server while matching
 			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
 		}
@@ -1541,13 +1541,13 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				stage = 5; // Synchronizing (when patch file is large)
 				ActivityLog.instance.log(10000, "SyncrifyClientBase", 
 				"Uploading patch file in multiple attempts");
-				sentBytes = uploadDeltaFile(processedCount, verbose, patchFile, s, syncToken, 
+				sentBytes = uploadDeltaFile(processedCount, verbose, patchFile, serverUrl, syncToken, 
 						patchCreator, blockSize, map, sortedKeys);
 			} else {
 				stage = 6; // Synchronizing (when patch file is small)
 				ActivityLog.instance.log(10000, "SyncrifyClientBase", 
 				"Uploading patch file in single attempt");
-				sentBytes = uploadPatchOnce(processedCount, sourceFile, patchFile, s, 
+				sentBytes = uploadPatchOnce(processedCount, sourceFile, patchFile, serverUrl, 
 						syncToken, patchCreator, blockSize, map, sortedKeys);
 			}
 			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Patch uploaded.");
@@ -3235,16 +3235,16 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	/**
 	 * Same as the eight-argument sendEmail with the last two values left null.
 	 */
-	protected final boolean runSession( String message, 
-							String u, 
-							String password, 
-							String profile, 
-							String encryptionKey, 
-							String totalFiles ){
-		return sendEmail( message, u, password, profile, encryptionKey, totalFiles, null, null );
+	protected final boolean sendEmail( String url, 
+							String uid, 
+							String pwd, 
+							String rc, 
+							String subject, 
+							String body ){
+		return sendEmail( url, uid, pwd, rc, subject, body, null, null );
 	}
 
-	protected final boolean sendEmail(final String str, final String uid, final String pwd, final String rc, final String subject, final String body,final String attach, final String attachFilename){
+	protected final boolean sendEmail(final String url, final String uid, final String pwd, final String rc, final String subject, final String body,final String attach, final String attachFilename){
 		Map<String,String> map = new HashMap<String, String>(5);
 		map.put("uid", uid);
 		map.put("pwd", pwd);
@@ -3264,7 +3264,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 		String response;
 		try {
-			response = new SyncrifyHttpClient().postFormAsString(str, map);
+			response = new SyncrifyHttpClient().postFormAsString(url, map);
 		} catch (IOException e) {
 			response = "Unable to contact server to send email. " + e.getMessage();
 		}
