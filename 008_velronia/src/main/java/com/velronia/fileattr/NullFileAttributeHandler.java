@@ -24,7 +24,7 @@ public final class NullFileAttributeHandler
     return false;
   }
   
-  public final boolean transferOwner(File file1, File file2) {
+  public final boolean transferOwner(File target, File source) {
     return false;
   }
 }

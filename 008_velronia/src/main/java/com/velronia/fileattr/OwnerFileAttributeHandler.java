@@ -20,15 +20,15 @@ public final class OwnerFileAttributeHandler
   
   public final boolean isSpecial(File file) {        Path path = file.toPath();
   
-    BasicFileAttributes basicfileattributes;
+    BasicFileAttributes attributes;
     // Reads the link itself rather than its target; a read failure is printed and treated as not
     // special.
-    try { basicfileattributes = Files.readAttributes(path, BasicFileAttributes.class, new LinkOption[] { java.nio.file.LinkOption.NOFOLLOW_LINKS }); } catch (IOException ioexception) {        System.out.println(new StringBuilder().append("Unable to get file attributes. ").append(ioexception.getMessage()).toString());
+    try { attributes = Files.readAttributes(path, BasicFileAttributes.class, new LinkOption[] { java.nio.file.LinkOption.NOFOLLOW_LINKS }); } catch (IOException e) {        System.out.println(new StringBuilder().append("Unable to get file attributes. ").append(e.getMessage()).toString());
       return false;
     }
     // True for entries that are neither regular files, directories nor links, such as devices or
     // pipes.
-    return basicfileattributes.isOther();
+    return attributes.isOther();
   }
   
   public final boolean isSymbolicLink(File file) {   Path path = file.toPath();
@@ -56,20 +56,20 @@ public final class OwnerFileAttributeHandler
     return true;
   }
   
-  // Gives file1 the owner of file2 when the two differ.
-  public final boolean transferOwner(File file1, File file2)
+  // Gives target the owner of source when the two differ.
+  public final boolean transferOwner(File target, File source)
     throws IOException
-  {        Path path = file2.toPath();
+  {        Path sourcePath = source.toPath();
     // Both owners are read without following links, so a link's own owner is compared.
-    UserPrincipal userprincipal = Files.getOwner(path, new LinkOption[] { java.nio.file.LinkOption.NOFOLLOW_LINKS });
+    UserPrincipal sourceOwner = Files.getOwner(sourcePath, new LinkOption[] { java.nio.file.LinkOption.NOFOLLOW_LINKS });
     
-    Path path1 = file1.toPath();
-    UserPrincipal userprincipal1 = Files.getOwner(path1, new LinkOption[] { java.nio.file.LinkOption.NOFOLLOW_LINKS });
+    Path targetPath = target.toPath();
+    UserPrincipal targetOwner = Files.getOwner(targetPath, new LinkOption[] { java.nio.file.LinkOption.NOFOLLOW_LINKS });
     // Returns false and changes nothing when the owners already match.
-    if (userprincipal1.equals(userprincipal)) {
+    if (targetOwner.equals(sourceOwner)) {
       return false;
     }
-    Files.setOwner(path1, userprincipal);
+    Files.setOwner(targetPath, sourceOwner);
     
     return true;
   }
