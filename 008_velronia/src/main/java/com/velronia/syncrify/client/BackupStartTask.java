@@ -8,8 +8,8 @@ final class BackupStartTask implements Runnable {
 
     private BackupProgressFrame frame;
 
-    BackupStartTask(final BackupProgressFrame param) {
-        this.frame = param;
+    BackupStartTask(final BackupProgressFrame frame) {
+        this.frame = frame;
     }
 
     /**
@@ -20,8 +20,7 @@ final class BackupStartTask implements Runnable {
     public final void run() {
         try {
             this.frame.progressOffset = -1;
-            final String s = this.frame.getProfileName();
-            this.frame.profile = new ClientProfile(s);
+            this.frame.profile = new ClientProfile(this.frame.getProfileName());
             if (!this.frame.profile.isValid()) {
                 this.frame.logBuffer.append(com.velronia.syncrify.client.Messages.getInstance().getString("ERROR_UNABLE_TO_READ_PROFILE"));
                 // An unreadable profile is reported as a failure with level 0, so the email check
@@ -38,29 +37,29 @@ final class BackupStartTask implements Runnable {
                     ActivityLog.log(40000, this.frame, "Unable to lock profile " + this.frame.profile.getProfileName());
                     this.frame.backupCompleted(-1, 20L, -1, this.frame.profile.getEmailFlag(), "");
                 } else {
-                    File file = null;
-                    File file2 = null;
+                    File parentFolder = null;
+                    File singleFolder = null;
                     // "-sF" and "-tF" each take the following argument as a file path.
                     for (int i = 0; i < this.frame.args.length; ++i) {
                         if (this.frame.args[i].equals("-sF") && i + 1 < this.frame.args.length) {
-                            file2 = new File(this.frame.args[i + 1]);
+                            singleFolder = new File(this.frame.args[i + 1]);
                             ++i;
                         } else if (this.frame.args[i].equals("-tF") && i + 1 < this.frame.args.length) {
-                            file = new File(this.frame.args[i + 1]);
+                            parentFolder = new File(this.frame.args[i + 1]);
                             ++i;
                         }
                     }
                     // Exactly one of -sF and -tF is rejected, and the lock is released without
                     // running a backup.
-                    if ((file == null && file2 != null) || (file != null && file2 == null)) {
+                    if ((parentFolder == null && singleFolder != null) || (parentFolder != null && singleFolder == null)) {
                         ActivityLog.log(40000, this.frame, "-sF and -tF command line arguments must be used together.");
                         this.frame.profile.releaseLock();
                     } else {
                         try {
-                            db.runBackup(this.frame.profile, file2, file, true);
-                        } catch (Throwable t2) {
-                            ActivityLog.log(40000, this.frame, t2.getMessage(), t2);
-                            this.frame.displayStatus(String.valueOf(t2.getMessage()));
+                            db.runBackup(this.frame.profile, singleFolder, parentFolder, true);
+                        } catch (Throwable t) {
+                            ActivityLog.log(40000, this.frame, t.getMessage(), t);
+                            this.frame.displayStatus(String.valueOf(t.getMessage()));
                             this.frame.backupCompleted(-1, 20L, -1, this.frame.profile.getEmailFlag(), "");
                         }
                         // The lock is released even when runBackup throws.
