@@ -504,12 +504,10 @@ public class BaseHttpClient
 			}
 		}
 		// make sure we save the last parsed pair
-		final ArrayList arraylist = headerList;
 		// The header being built when the loop ends has not been stored yet.
-		final String s = name;
-		if (s != null) 
+		if (name != null) 
 		{
-			arraylist.add(new Header(s, value.toString()));
+			headerList.add(new Header(name, value.toString()));
 		}
 		return (Header[]) headerList.toArray(new Header[headerList.size()]);
 	}	
@@ -539,20 +537,20 @@ public class BaseHttpClient
 		// Everything before the first space is the scheme, so "Basic realm=x" gives "basic". A
 		// leading space gives an empty scheme and an exception.
 		int idx = challenge.indexOf(' ');
-		final String s;
+		final String scheme;
 		if (idx == -1) 
 		{
-			s = challenge;
+			scheme = challenge;
 		} 
 		else 
 		{
-			s = challenge.substring(0, idx);
+			scheme = challenge.substring(0, idx);
 		}
-		if (s.equals("")) 
+		if (scheme.equals("")) 
 		{
 			throw new AuthChallengeException("Invalid challenge: " + challenge);
 		}
-		return s.toLowerCase();
+		return scheme.toLowerCase();
 	}
 	
 	public static Map parseChallengeParams(final String challenge) throws AuthChallengeException 
@@ -570,8 +568,8 @@ public class BaseHttpClient
 		// `Digest realm="x", nonce="abc"` gives {realm=x, nonce=abc}.
 		int lastch = idx + 1;
 		int length = challenge.length();
-		String s1 = null;
-		String s2 = null;
+		String paramName = null;
+		String paramValue = null;
 		StringBuffer tmp = new StringBuffer();
 		boolean parsingName = true;
 		boolean parsingValue = false;
@@ -584,15 +582,15 @@ public class BaseHttpClient
 			{
 				if (ch == '=') 
 				{
-					s1 = tmp.toString().trim();
+					paramName = tmp.toString().trim();
 					parsingName = false;
 					tmp.setLength(0);
 				}
 				else if (ch == ',') 
 				{
 					// A name followed by a comma with no '=' is stored with a null value.
-					s1 = tmp.toString().trim();
-					s2 = null;
+					paramName = tmp.toString().trim();
+					paramValue = null;
 					parsingValue = true;
 					tmp.setLength(0);
 				}
@@ -604,8 +602,8 @@ public class BaseHttpClient
 				// value.
 				if (lastch == length) 
 				{
-					s1 = tmp.toString().trim();
-					s2 = null;
+					paramName = tmp.toString().trim();
+					paramValue = null;
 					parsingValue = true;
 				}
 			}
@@ -615,7 +613,7 @@ public class BaseHttpClient
 				{
 					if (ch == ',') 
 					{
-						s2 = tmp.toString().trim();
+						paramValue = tmp.toString().trim();
 						parsingValue = true;
 						tmp.setLength(0);
 					}
@@ -646,29 +644,29 @@ public class BaseHttpClient
 				}
 				if (lastch == length) 
 				{
-					s2 = tmp.toString().trim();
+					paramValue = tmp.toString().trim();
 					parsingValue = true;
 				}
 			}
 			if (parsingValue) 
 			{
 				// An empty name, as in ", realm=x", makes the whole challenge invalid.
-				if (s1 == null || s1.equals("")) 
+				if (paramName == null || paramName.equals("")) 
 				{
 					throw new AuthChallengeException("Invalid challenge: " + challenge);
 				}
-				if (s2 != null) 
+				if (paramValue != null) 
 				{
 					// Surrounding quotes are removed only when both ends are quotes and the value
 					// has at least two characters, so a lone '"' is kept as it is.
-					if (s2.length() > 1 && s2.charAt(0) == '"' && s2.charAt(s2.length() - 1) == '"') 
+					if (paramValue.length() > 1 && paramValue.charAt(0) == '"' && paramValue.charAt(paramValue.length() - 1) == '"') 
 					{
-						s2 = s2.substring(1, s2.length() - 1);
+						paramValue = paramValue.substring(1, paramValue.length() - 1);
 					}
 				}
 				// Names are lower-cased and values keep their case. A repeated name overwrites the
 				// earlier value.
-				map.put(s1.toLowerCase(), s2);
+				map.put(paramName.toLowerCase(), paramValue);
 				parsingName = true;
 				parsingValue = false;
 			}
@@ -696,15 +694,15 @@ public class BaseHttpClient
 		{
 			throw new IllegalArgumentException("Array of challenges may not be empty");
 		}
-		String s1;
+		String challenge;
 		Map map = new HashMap(authheaders.length);
 		for (int j = 0; j < authheaders.length; j++)
 		{
-			s1 = authheaders[j].getValue();
-			String authscheme = parseAuthScheme(s1);
+			challenge = authheaders[j].getValue();
+			String authscheme = parseAuthScheme(challenge);
 			// Keyed by the lower-case scheme, so if the same scheme appears twice, the last header
 			// wins.
-			map.put(authscheme, s1);
+			map.put(authscheme, challenge);
 		}
 		String s;
 		// The preference order is fixed (NTLM, then Digest, then Basic) whatever order the headers
