@@ -171,8 +171,7 @@ public final class AppConfig
   {
     this.parameters = new Hashtable<String,ParameterHolder>(51);
     XmlConfigStore sma = new XmlConfigStore(this.encryptedNames);
-    boolean bStatus = sma.load(this);
-    return bStatus;
+    return sma.load(this);
   }
   
   /**

@@ -1285,8 +1285,7 @@ public final class FileListFetcher {
 		try {
 			data = f.post(p_serverUrl, l_args, "UTF-8", 15000);
 			// A null reply throws a NullPointerException here, which is not caught.
-			boolean z = data.trim().equals("001");
-			return z;
+			return data.trim().equals("001");
 		} catch (IOException e) {
 			Logger.log(40000, this, 
 					"Unable to send dynamic status for TLF. " + e.getClass().getName() + ": " + e.getMessage());

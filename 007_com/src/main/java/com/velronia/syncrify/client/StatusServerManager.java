@@ -120,7 +120,6 @@ public final class StatusServerManager implements SocketHandlerFactory
     @Override
     public final Action createHandler(Socket socket)
     {
-        MonitorSession handler = new MonitorSession(socket, serverType);
-        return handler;
+        return new MonitorSession(socket, serverType);
     }
 }

@@ -44,8 +44,7 @@ public final class StatusServer implements SocketHandlerFactory {
 	
 	@Override
 	public final Action createHandler ( final Socket remoteSocket ) {
-		StatusSession ft = new StatusSession ( remoteSocket );
-		return ft;
+		return new StatusSession ( remoteSocket );
 	}
 
 	private boolean startServer ( int port ) {
