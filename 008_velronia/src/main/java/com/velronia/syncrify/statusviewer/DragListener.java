@@ -20,7 +20,7 @@ final class DragListener implements MouseMotionListener {
 		Point loc = MouseInfo.getPointerInfo().getLocation();
 		// Uses the screen pointer position, not the event's coordinates, which would be relative
 		// to the panel.
-		this.panel.host.setStatus(loc.x - this.panel.getWidth() / 2, loc.y - this.panel.getHeight() / 2);
+		this.panel.host.moveTo(loc.x - this.panel.getWidth() / 2, loc.y - this.panel.getHeight() / 2);
 	}
 
 	@Override

@@ -92,10 +92,10 @@ public final class JobStatusDialog extends JDialog implements StatusListener {
   }
 
   /**
-   * @see com.velronia.syncrify.statusviewer.StatusListener#setStatus(int, int)
+   * @see com.velronia.syncrify.statusviewer.StatusListener#moveTo(int, int)
    */
   @Override
-  public final void setStatus(int x, int y) {
+  public final void moveTo(int x, int y) {
     // Negative coordinates are ignored, so a drag that would push the dialog's corner off the top
     // or left edge does nothing.
     if (x < 0 || y < 0) {

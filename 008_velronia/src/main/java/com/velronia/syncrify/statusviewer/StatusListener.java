@@ -1,18 +1,18 @@
 package com.velronia.syncrify.statusviewer;
 
 /**
- * Receives the status of the jobs.
+ * Window holding the job status panel; the panel moves it while dragged and hides it on exit.
  */
 
 public interface StatusListener {
 	
 	/**
-	 * Sets the status of the jobs and the number of jobs.
+	 * Moves the status window so its top left corner is at the given screen position.
 	 * 
-	 * @param jobStatus
-	 * @param numJobs
+	 * @param x
+	 * @param y
 	 */
-	void setStatus(int jobStatus, int numJobs);
+	void moveTo(int x, int y);
 
 	/**
 	 * Clears the last status.
