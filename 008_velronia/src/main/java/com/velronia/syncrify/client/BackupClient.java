@@ -521,16 +521,16 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				syncrifyDiffUtil.findMatches(filePendingUpload, blockMap, blockSize, filePendingUpload.length() > 73400320L ? r : null, checksumBlocks.length, !blockSizeIntegrityNotMatched, false ); 
 
 				File patchedFile = TempFileManager.getInstance().newTempFile("delta_diff");
-				File patchedFile2 = TempFileManager.getInstance().newTempFile("debug_diff");
+				File debugPatchFile = TempFileManager.getInstance().newTempFile("debug_diff");
 				
 				// Now send the patched file - convert the blocksAfterMatch into a patch file 
-				BufferedOutputStream output2 = new BufferedOutputStream(new FileOutputStream(patchedFile2, false));
+				BufferedOutputStream debugOutput = new BufferedOutputStream(new FileOutputStream(debugPatchFile, false));
 
-				// output2 receives writePatch's second output, written to the debug temp file. It
+				// debugOutput receives writePatch's second output, written to the debug temp file. It
 				// is closed right after.
-				syncrifyDiffUtil.generateDelta(filePendingUpload, patchedFile, blockMap, blocksAfterMatch, blockSize, output2);
+				syncrifyDiffUtil.generateDelta(filePendingUpload, patchedFile, blockMap, blocksAfterMatch, blockSize, debugOutput);
 				
-				output2.close();  
+				debugOutput.close();  
 
 				ActivityLog.log(10000, "SyncrifyClientBase", "Total blocks on server: " + originalBlockCount);
 				ActivityLog.log(10000, "SyncrifyClientBase", "Block count after match: " + blocksAfterMatch.size());
@@ -3531,7 +3531,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 	/**
 	 * 
-	 * @param url0
+	 * @param serverUrl
 	 * @param email
 	 * @param fldrCount	Does not include sub-folder count 
 	 * @param sessionLog
@@ -3539,13 +3539,13 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * 					    exceptions like ConnectException, etc.
 	 */
 
-	private int sendBackupRequest(final String url0, final String email, final String pwd, final int fldrCount,final String passwd, final String profile, final int retry, final int zone, final int abc, DataOutputStream sessionLog, boolean waitIfBusy, boolean serverToClient, int dir, boolean deleteFromServer){
+	private int sendBackupRequest(final String serverUrl, final String email, final String pwd, final int fldrCount,final String passwd, final String profile, final int retry, final int zone, final int abc, DataOutputStream sessionLog, boolean waitIfBusy, boolean serverToClient, int dir, boolean deleteFromServer){
 		int rs = -1;
 
-		final String u0 = buildBatchUrl(url0);
+		final String batchUrl = buildBatchUrl(serverUrl);
 
 		try {
-			URLConnection con 		= openConnection(u0, 3600 * 1000);
+			URLConnection con 		= openConnection(batchUrl, 3600 * 1000);
 			OutputStream out = con.getOutputStream();
 
 			InitialJobRequest mess 	= new InitialJobRequest();
@@ -3622,7 +3622,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						} catch (InterruptedException e) {
 							// Do nothing
 						}
-						rs = sendBackupRequest(url0, email, pwd, fldrCount, passwd, profile, retry, zone, abc, sessionLog, false, serverToClient, dir, deleteFromServer);
+						rs = sendBackupRequest(serverUrl, email, pwd, fldrCount, passwd, profile, retry, zone, abc, sessionLog, false, serverToClient, dir, deleteFromServer);
 						if(rs != -10125){
 							return rs;
 						}
@@ -3702,7 +3702,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			return pm.getOperationCode();
 		}catch(ConnectException ce){
 			phase 		= 0;
-			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_FIREWALL", url0);
+			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_FIREWALL", serverUrl);
 			reportProgress();
 			setMessage(3, errorMessage);
 			return -1;
@@ -3711,7 +3711,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			phase 		= 0;
 			ActivityLog.LOG.log(40000, this, errorMessage, e);
-			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", url0);
+			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", serverUrl);
 			reportProgress();
 			return -1;
 		}catch(IOException e){
@@ -3719,15 +3719,15 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			phase 		= 0;
 			ActivityLog.LOG.log(40000, this, errorMessage, e);
-			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", url0);
+			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", serverUrl);
 			reportProgress();
 			return -1;
 		}
 
 	}
 
-	protected final int sendBackupRequest(final String url0, final String email, final String pwd, final int fldrCount,final String passwd, final String profile, final int retry, final int zone, final int abc, DataOutputStream sessionLog, boolean serverToClient, int dir, boolean deleteFromServer){
-		return sendBackupRequest(url0, email, pwd, fldrCount, passwd, profile, retry, zone, abc, sessionLog, true, serverToClient, dir, deleteFromServer);
+	protected final int sendBackupRequest(final String serverUrl, final String email, final String pwd, final int fldrCount,final String passwd, final String profile, final int retry, final int zone, final int abc, DataOutputStream sessionLog, boolean serverToClient, int dir, boolean deleteFromServer){
+		return sendBackupRequest(serverUrl, email, pwd, fldrCount, passwd, profile, retry, zone, abc, sessionLog, true, serverToClient, dir, deleteFromServer);
 	}
 
 	private ClientProfile currentProfile = null;
@@ -4921,10 +4921,10 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				
 				// Now get the response from server.
 				InputStream in = aConnection.getInputStream();
-				ProtocolMessage msg3;
+				ProtocolMessage response;
 				boolean success = true;
-				if ((msg3 = ProtocolMessage.readMessage(in, null)).getOperationCode() == 1) {
-					SyncTokenMessage responseFromServer = (SyncTokenMessage) msg3;
+				if ((response = ProtocolMessage.readMessage(in, null)).getOperationCode() == 1) {
+					SyncTokenMessage responseFromServer = (SyncTokenMessage) response;
 					setMessage(3, responseFromServer.getSyncToken());
 					// Code 3 sets the flag that stops later chunk loops. Only code 2 makes this
 					// method return 2.
@@ -4935,8 +4935,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						ActivityLog.log(40000, this, "Unable to send entire data to the server. " + responseFromServer.getSyncToken());
 						success = false;
 					}
-				} else if (msg3.getOperationCode() == 5) {
-					String msg = ((TextMessage) msg3).getText();
+				} else if (response.getOperationCode() == 5) {
+					String msg = ((TextMessage) response).getText();
 					if (msg != null && msg.length() > 0) {
 						setMessage(1, msg);
 					}
@@ -4980,14 +4980,14 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			// Any failure, including Errors, is logged and not rethrown.
 			try {
 				fileAttributeHandler.transferOwner(file, fileOld);
-			} catch (Throwable th2) {
-				ActivityLog.log(30000, this, "Unable to update ownership of " + file + ". Error - " + th2.getMessage());
+			} catch (Throwable t) {
+				ActivityLog.log(30000, this, "Unable to update ownership of " + file + ". Error - " + t.getMessage());
 			}
 		}
 	}
 
 	@Override
-	public final void update(BackupJob2 profile2, int selectedFileCount) {
+	public final void update(BackupJob2 job, int selectedFileCount) {
 		// Essentially POST the number of files selected
 		errorCount = selectedFileCount;
 		// Phase 4 is reported before phase 5 is set. This method never reports phase 5.
@@ -4995,28 +4995,28 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		reportProgress();
 		phase = 5;
 		try {
-			URLConnection aConnection = openConnection(profile2.getServerUrlForBinaryOperation(), 60000);
+			URLConnection aConnection = openConnection(job.getServerUrlForBinaryOperation(), 60000);
 			OutputStream out = aConnection.getOutputStream();
 
 			// The second constructor argument is 0 here, where the other messages pass the sync
 			// token.
-			TokenRequest msg1 = new TokenRequest(profile2.getJobNumber(), 0L);
-			msg1.setToken(selectedFileCount);
-			msg1.setCount(profile2.getCurrentTopLevelFolder());
-			msg1.send(out);
+			TokenRequest request = new TokenRequest(job.getJobNumber(), 0L);
+			request.setToken(selectedFileCount);
+			request.setCount(job.getCurrentTopLevelFolder());
+			request.send(out);
 
 			InputStream in = aConnection.getInputStream();
-			ProtocolMessage msg2;
+			ProtocolMessage response;
 			try {
-				if ((msg2 = ProtocolMessage.read(in)).getOperationCode() == 1) {
-					SyncTokenMessage responseFromServer = (SyncTokenMessage) msg2;
+				if ((response = ProtocolMessage.read(in)).getOperationCode() == 1) {
+					SyncTokenMessage responseFromServer = (SyncTokenMessage) response;
 					setMessage(3, responseFromServer.getSyncToken());
 					if (responseFromServer.getProtocolNumber2() == 3) {
 						errorMessage = responseFromServer.getSyncToken();
 						failed = true;
 					}
-				} else if (msg2.getOperationCode() == 5) {
-					String msg = ((TextMessage) msg2).getText();
+				} else if (response.getOperationCode() == 5) {
+					String msg = ((TextMessage) response).getText();
 					if (msg != null && msg.length() > 0) {
 						setMessage(0, msg);
 					}
@@ -5110,8 +5110,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			// The chunk is zipped into a temp file first because its compressed size has to be set
 			// before the header is written.
 			if (dataCompression) {
-				File zf3 = TempFileManager.getInstance().newTempFile("syncr");
-				FileOutputStream fileout = new FileOutputStream(zf3);
+				File zippedFile = TempFileManager.getInstance().newTempFile("syncr");
+				FileOutputStream fileout = new FileOutputStream(zippedFile);
 				ZipOutputStream zos = new ZipOutputStream(fileout);
 				ZipEntry entry = new ZipEntry("PDChunk.dat");
 				entry.setSize(chunkSize);
@@ -5121,19 +5121,19 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				zos.closeEntry();
 				zos.close();
 				fileout.close();
-				pdChunk.setZippedFlag((int) zf3.length());
+				pdChunk.setZippedFlag((int) zippedFile.length());
 				pdChunk.send(out);
 
-				ActivityLog.log(10000, "SyncrifyClientBase", "About to send " + zf3.length() + " bytes to the server.");
-				CommonUtils.copyFileToStream(zf3, out);
+				ActivityLog.log(10000, "SyncrifyClientBase", "About to send " + zippedFile.length() + " bytes to the server.");
+				CommonUtils.copyFileToStream(zippedFile, out);
 
 				// If compression saved less than 10%, we won't compress any more.
-				if (zf3.length() > (chunkSize * 90 / 100)) {
+				if (zippedFile.length() > (chunkSize * 90 / 100)) {
 					ActivityLog.log(10000, "SyncrifyClientBase", "No significant size reduction was achieved when data is compressed. " +
-							"Won't compress the data any more. Actual size: " + chunkSize + ", compressed size: " + zf3.length());
+							"Won't compress the data any more. Actual size: " + chunkSize + ", compressed size: " + zippedFile.length());
 					dataCompression = false; // From next chunk, no data compression
 				}
-				zf3.delete();
+				zippedFile.delete();
 			} else { // No Data compression
 				pdChunk.setZippedFlag(0);
 				pdChunk.send(out);
@@ -5149,25 +5149,25 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		
 			// Now get response from server
 			InputStream in = aConnection.getInputStream();
-			ProtocolMessage msg3;
+			ProtocolMessage response;
 			int state = 3;
 			ActivityLog.log(10000, "SyncrifyClientBase", chunkSize + " bytes sent succesfully. Reading response...");
 
 			try {
 				// Status 6 means the server is still working. The message returned by the poll
 				// then goes through the normal handling below.
-				if ((msg3 = ProtocolMessage.readMessage(in, null)).getOperationCode() == 16) {
-					if (((StatusResponse) msg3).getCode() == 6) {
+				if ((response = ProtocolMessage.readMessage(in, null)).getOperationCode() == 16) {
+					if (((StatusResponse) response).getCode() == 6) {
 						state = 4;
 						// Wait for response from server
-						msg3 = waitForServerResponse(syncURL, resourceID);
+						response = waitForServerResponse(syncURL, resourceID);
 					} else {
 						ActivityLog.log(30000, this, "Expected protocol should be " +
 								"DELTA_FROM_CLIENT_TO_SERVER.");
 					}
 				}
-				if (msg3.getOperationCode() == 1) {
-					SyncTokenMessage responseFromServer = (SyncTokenMessage) msg3;
+				if (response.getOperationCode() == 1) {
+					SyncTokenMessage responseFromServer = (SyncTokenMessage) response;
 					if (responseFromServer.getSyncToken() != null) {
 						// PleaseRetry resends the same chunk. ii-- cancels the loop increment, and
 						// the file pointer and byte count are rewound to their values from before
@@ -5200,8 +5200,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						rc = 3;
 						break;
 					}
-				} else if (msg3.getOperationCode() == 5) {
-					String msg = ((TextMessage) msg3).getText();
+				} else if (response.getOperationCode() == 5) {
+					String msg = ((TextMessage) response).getText();
 					if (msg != null && msg.length() > 0) {
 						setMessage(0, msg);
 						ActivityLog.log(10000, "SyncrifyClientBase", "Response from server: " + msg);
@@ -5239,18 +5239,18 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		OutputStream out = aConnection.getOutputStream();
 
 		setMessage(0, "Sending initial copy to the server.");
-		FileData msg3 = new FileData(resourceID, syncToken);
-		msg3.setLength(fileSize);
-		msg3.send(out);
+		FileData request = new FileData(resourceID, syncToken);
+		request.setLength(fileSize);
+		request.send(out);
 		// Write file contents onto the stream
 		CommonUtils.copyFileToStream(file, out);
 
 		// Get response from the server
 		InputStream in = aConnection.getInputStream();
-		ProtocolMessage msg2;
+		ProtocolMessage response;
 		try {
-			if ((msg2 = ProtocolMessage.read(in)).getOperationCode() == 1) {
-				SyncTokenMessage responseFromServer = (SyncTokenMessage) msg2;
+			if ((response = ProtocolMessage.read(in)).getOperationCode() == 1) {
+				SyncTokenMessage responseFromServer = (SyncTokenMessage) response;
 				// On PleaseRetry both streams are closed before sleeping, then the whole file is
 				// sent again by recursion. retryAttempt 0 to 4 allows up to 6 sends.
 				if (responseFromServer.getSyncToken().startsWith("PleaseRetry") && retryAttempt < 5) {
@@ -5270,8 +5270,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						failed = true;
 					}
 				}
-			} else if (msg2.getOperationCode() == 5) {
-				String msg = ((TextMessage) msg2).getText();
+			} else if (response.getOperationCode() == 5) {
+				String msg = ((TextMessage) response).getText();
 				if (msg != null && msg.length() > 0) {
 					setMessage(1, msg);
 				}
@@ -5333,7 +5333,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * Msg passed as argument is the server's first ack. It is returned as is if
 	 * the wait is interrupted. We wait for 5 hours before failing.
 	 */
-	private ProtocolMessage waitForResponse(int resourceID, String syncURL, ProtocolMessage msg2, long syncToken) throws VelroniaException, IOException {
+	private ProtocolMessage waitForResponse(int resourceID, String syncURL, ProtocolMessage response, long syncToken) throws VelroniaException, IOException {
 
 		// Polls every 5 seconds with a StatusResponse of code 2 until the reply is not type 16.
 		// Network errors are rethrown.
@@ -5346,7 +5346,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			try {
 				Thread.sleep(5000);
 			} catch (InterruptedException e1) {
-				// An interrupt ends the wait and returns the last message received, or msg2 as
+				// An interrupt ends the wait and returns the last message received, or response as
 				// passed if no poll finished.
 				break;
 			}
@@ -5367,7 +5367,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 				InputStream in = aConnection.getInputStream();
 				// Receive the response from the server.
-				msg2 = ProtocolMessage.readMessage(in, null);
+				response = ProtocolMessage.readMessage(in, null);
 				out.close();
 				in.close();
 			} catch (IOException iox) {
@@ -5377,21 +5377,21 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						"Error: " + iox.getMessage());
 				throw iox;
 			}
-			if (msg2.getOperationCode() != 16) {
+			if (response.getOperationCode() != 16) {
 				ActivityLog.log(10000, "SyncrifyClientBase", "Breaking async loop");
 				break;
 			}
 			if (progressReporter != null) {
 				String msg = Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE");
 				progressReporter.displayError(msg + " " + splash[index]);
-				BackupStatus.getInstance().setStatus(((StatusResponse) msg2).getMessage() + " - " + splash[index]);
+				BackupStatus.getInstance().setStatus(((StatusResponse) response).getMessage() + " - " + splash[index]);
 			}
 			// 5 hours is 18,000,000 ms, counted from the start of the wait.
 			if (System.currentTimeMillis() > (beginTime + (1000 * 60 * 60 * 5))) { // Wait for 5 hours
 				throw new VelroniaException("Waited for server response for 2 hours. Timing out.");
 			}
 		}
-		return msg2;
+		return response;
 	}
 
 	/**
