@@ -39,7 +39,6 @@ final class VersionFetcher implements Runnable {
 			} else {
 				int i=0;
 				List<FileVersion> list = response;
-				VersionDialog vD2 = vD;
 				// Groups digits with separators, for example 1234567 becomes "1,234,567".
 				NumberFormat fmt = new DecimalFormat("###,###,###,###,###,###");
 				for (i=0; i<list.size(); i++) {
@@ -48,9 +47,9 @@ final class VersionFetcher implements Runnable {
 					// Version -1 is the current file and gets the label that onVersionSelected
 					// later recognises.
 					if (f.getVersionNumber() == -1) {
-						vD2.versionTable.addVersionRow(VersionDialog.currentLabel, CommonUtils.formatDateTime(f.getDate(vD2.profile.getTimeZoneOffset())), new StringBuilder(length).append(" bytes").toString());
+						vD.versionTable.addVersionRow(VersionDialog.currentLabel, CommonUtils.formatDateTime(f.getDate(vD.profile.getTimeZoneOffset())), new StringBuilder(length).append(" bytes").toString());
 					} else {
-						vD2.versionTable.addVersionRow(new StringBuilder().append(f.getVersionNumber()).toString(), CommonUtils.formatDateTime(f.getDate(vD2.profile.getTimeZoneOffset())), new StringBuilder(length).append(" bytes").toString());					
+						vD.versionTable.addVersionRow(new StringBuilder().append(f.getVersionNumber()).toString(), CommonUtils.formatDateTime(f.getDate(vD.profile.getTimeZoneOffset())), new StringBuilder(length).append(" bytes").toString());					
 					}
 				}
 

@@ -36,10 +36,7 @@ public final class FileRecord {
   }
 
   public FileRecord(String inSerialized) throws ConfigException {
-    String inSerialized2 = inSerialized;
-    FileRecord self = this;
-
-    TokenList tl = new TokenList(inSerialized2, "|");
+    TokenList tl = new TokenList(inSerialized, "|");
     // Only two tokens are checked, yet indexes 1 to 3 are read below.
     if (tl.size() < 2) {
       throw new ConfigException("A deserialized file cannot have less than two tokens");
@@ -48,15 +45,15 @@ public final class FileRecord {
     // Only format version "1" is accepted; any other leading token is rejected.
     if (tl.getValue(0).equals("1")) {
       try {
-        self.lastModified = Long.parseLong(tl.getValue(1));
-        self.length = Long.parseLong(tl.getValue(2));
-        self.isDirectory = (Integer.parseInt(tl.getValue(3)) == 1);
-        self.path = tl.joinFrom(3);
+        this.lastModified = Long.parseLong(tl.getValue(1));
+        this.length = Long.parseLong(tl.getValue(2));
+        this.isDirectory = (Integer.parseInt(tl.getValue(3)) == 1);
+        this.path = tl.joinFrom(3);
       } catch (NumberFormatException nfe) {
-        throw new ConfigException("Either LMD or length is invalid. " + inSerialized2);
+        throw new ConfigException("Either LMD or length is invalid. " + inSerialized);
       }
     } else {
-      throw new ConfigException("Invalid serialized string. " + inSerialized2);
+      throw new ConfigException("Invalid serialized string. " + inSerialized);
     }
   }
 
