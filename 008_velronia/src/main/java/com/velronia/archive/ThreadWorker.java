@@ -9,9 +9,9 @@ final class ThreadWorker implements Runnable {
 	// The job this worker runs
 	private final Job job;
 
-	ThreadWorker(Threader arg, Job job1) {
-		threader = arg;
-		job = job1;
+	ThreadWorker(Threader threader, Job job) {
+		this.threader = threader;
+		this.job = job;
 	}
 
 	// ================== R U N ==============================/

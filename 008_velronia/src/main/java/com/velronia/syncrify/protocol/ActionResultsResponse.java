@@ -151,23 +151,23 @@ public final class ActionResultsResponse extends ProtocolMessage {
 
 		// Entry count sent by the peer; entries are stored in a temp file instead of memory so
 		// large lists do not need to fit on the heap.
-		int o = readInt( i);
+		int entryCount = readInt( i);
 
 		tempFile = TempFileManager.getInstance().newTempFile( "flist");
-		DataOutputStream o2 = new DataOutputStream(new BufferedOutputStream( new FileOutputStream( tempFile)));
+		DataOutputStream out = new DataOutputStream(new BufferedOutputStream( new FileOutputStream( tempFile)));
 
-		for ( int j = 0; j < o; j++) {
+		for ( int j = 0; j < entryCount; j++) {
 
 			// Get each file status entry and write it to the data stream
 			FileStatusEntry fse = new FileStatusEntry();
 			fse.readFrom( i);
 			actionCount++;
 
-			fse.writeUtfTo( o2);
+			fse.writeUtfTo( out);
 		}
 
-		o2.flush();
-		o2.close();
+		out.flush();
+		out.close();
 	}
 
 	/**

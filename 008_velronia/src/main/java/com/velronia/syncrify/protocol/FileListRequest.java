@@ -185,14 +185,14 @@ public final class FileListRequest extends ProtocolMessage {
 			baseLength = rootFolder.getAbsolutePath().length();
 		}
 
-		FileNameFilter filter2 = null;
+		FileNameFilter nameFilter = null;
 		if (filter != null && filter.length() > 0) {
-			ParamParser i = new ParamParser();
+			ParamParser parser = new ParamParser();
 			// The filter text is parsed into an ExtensionFilter only when it is non-empty; a null
 			// filter lists every child.
-			filter2 = i.parseParams(filter, 3);
+			nameFilter = parser.parseParams(filter, 3);
 		}
-		addFilesFrom(baseLength, out, rootFolder, filter2);
+		addFilesFrom(baseLength, out, rootFolder, nameFilter);
 
 		if (progressListener != null) {
 			progressListener.onMessage("File list is ready to be sent to the server.");

@@ -140,37 +140,37 @@ public final class PartialDataChunk extends ProtocolMessage {
 
 				// Unzip into a second temporary file, then copy that file to
 				// the chunk file
-				File tempFile2 = TempFileManager.getInstance().newTempFile( "syncru");
+				File unzippedFile = TempFileManager.getInstance().newTempFile( "syncru");
 				FileInputStream fis = new FileInputStream( tempFile);
 				BufferedInputStream bis = new BufferedInputStream( fis);
-				FileOutputStream fos2 = new FileOutputStream( tempFile2);
-				BufferedOutputStream bos2 = new BufferedOutputStream( fos2);
+				FileOutputStream unzippedFos = new FileOutputStream( unzippedFile);
+				BufferedOutputStream unzippedBos = new BufferedOutputStream( unzippedFos);
 				try {
-					ZipArchiver.extractEntry( bis, bos2, "PDChunk.dat");
+					ZipArchiver.extractEntry( bis, unzippedBos, "PDChunk.dat");
 				} catch ( VelroniaException e) {
 					ActivityLog.log( 30000, this, "Unable to extract zipped data. " + e.getMessage() + ", processing: "
 							+ null);
 					hasError = true;
 				}
-				bos2.close();
-				fos2.close();
+				unzippedBos.close();
+				unzippedFos.close();
 				bis.close();
 				fis.close();
 
 				// Extracted file is written to stream
 				if ( !hasError) {
-					CommonUtils.copyFileToStream(tempFile2, bos);
+					CommonUtils.copyFileToStream(unzippedFile, bos);
 					// For zipped chunks the count is the extracted size, which is what gets
 					// compared with chunkSize.
-					tot += tempFile2.length();
+					tot += unzippedFile.length();
 				}
 
 				// Clean up temporary files
 				if ( !tempFile.delete()) {
 					ActivityLog.log( 30000, this, "Unable to delete temporary file. " + tempFile.getName());
 				}
-				if ( !tempFile2.delete()) {
-					ActivityLog.log( 30000, this, "Unable to delete temporary file. " + tempFile2.getName());
+				if ( !unzippedFile.delete()) {
+					ActivityLog.log( 30000, this, "Unable to delete temporary file. " + unzippedFile.getName());
 				}
 
 			} else { // Data chunk is not zipped

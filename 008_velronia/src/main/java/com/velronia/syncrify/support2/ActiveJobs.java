@@ -81,9 +81,9 @@ public final class ActiveJobs {
 
 		// Sessions are cleared before the entry is dropped, so holders are released while still
 		// reachable.
-		JobDataHolder psh2 = ( JobDataHolder ) this.jobs.get( new Integer( jobNumber ) );
-		if ( psh2 != null ) {
-			psh2.clearSessions();
+		JobDataHolder holder = ( JobDataHolder ) this.jobs.get( new Integer( jobNumber ) );
+		if ( holder != null ) {
+			holder.clearSessions();
 
 			if ( ActivityLog.isEnabled("JobsData" ) ) {
 				// Count is logged as size minus one because the removal happens below.

@@ -20,11 +20,11 @@ public final class SslTrustConfigurer {
 	 */
 	public final void applyTrustAllPolicy(File policyFile) {
 
-		String system1 = System.getProperty("make.client.gullable", "true");
-		String system2 = System.getProperty("make.client.gullible", "true");
+		String gullableSetting = System.getProperty("make.client.gullable", "true");
+		String gullibleSetting = System.getProperty("make.client.gullible", "true");
 
 		// If either property spelling is "false", in any letter case, nothing is changed.
-		if (system1.equalsIgnoreCase("false") || system2.equalsIgnoreCase("false")) {
+		if (gullableSetting.equalsIgnoreCase("false") || gullibleSetting.equalsIgnoreCase("false")) {
 			// The user has asked us not to act gullible! :-)
 			return;
 		}
