@@ -28,11 +28,10 @@ public final class ProcessRunner {
 	 * @return the exit code of the process, or a negative value if an error occured
 	 */
 	public int runCapture(String[] pathWithParams, StringBuffer stdoutString, StringBuffer stderrString) {
-		ProcessRunner starter = this;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ByteArrayOutputStream err = new ByteArrayOutputStream();
 		// No environment, no input and a 0 timeout, so this waits until the process exits.
-		int rt = starter.runProcess(pathWithParams, out, err, null, null, 0);
+		int rt = runProcess(pathWithParams, out, err, null, null, 0);
 		if (rt >= 0) {
 			// do a little sleep before checking the output in case the process is still writing some stuff
 			ClientUtils.pause(500);

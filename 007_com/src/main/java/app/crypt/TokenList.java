@@ -153,8 +153,7 @@ public final class TokenList {
      * Tokens that are null, empty or only whitespace are dropped.
      */
     public final String[] toNonBlankArray() {
-        TokenList self = this;
-        String[] candidates = self.toArrayOptionallyTrimmed(false);
+        String[] candidates = toArrayOptionallyTrimmed(false);
         List<String> result = new ArrayList<>();
         for (String token : candidates) {
             if (token != null && !token.trim().isEmpty()) {

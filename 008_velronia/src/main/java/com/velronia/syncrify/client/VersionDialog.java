@@ -201,10 +201,9 @@ public final class VersionDialog extends JDialog {
 		versionTable.getSelectionModel().addListSelectionListener(new VersionSelectionListener(this));
 		restoreButton.setEnabled(false); // its enabled only when a version is selected from the table
 		
-		VersionDialog dialog = this;
 		CommonUtils.setWaitCursor(this, true);
 		ActivityLog.log(10000, "VersionDialog", "About to fetch versions...");
-		VersionFetcher fetcher = new VersionFetcher(this, dialog);
+		VersionFetcher fetcher = new VersionFetcher(this, this);
 		// Versions are fetched off the event thread so the dialog can appear while the server is
 		// contacted; the fetcher resets the wait cursor when done.
 		new Thread(fetcher).start();
