@@ -906,13 +906,13 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			if (fileVersionClient.download(selectedEntry.getVersionNumber())) {
 				// Version built on server
 				ActivityLog.log(10000, "SyncrifyClientBase", sourceFile + " was built on server. Will now download it.");
-				boolean b = downloadAndDecrypt(profile, sourceFile, destinationFile, new File(new File(fileVersionClient.getRelativePath()).getParentFile(),  
+				boolean restored = downloadAndDecrypt(profile, sourceFile, destinationFile, new File(new File(fileVersionClient.getRelativePath()).getParentFile(),  
 								ServerVersionFile.buildVersionLabel(selectedEntry.getVersionNumber()) + new File(fileVersionClient.getRelativePath()).getName()).getPath(), dis, profile.getEncryptionKey());
-				if (b == false) {
+				if (restored == false) {
 					 BackupLogEntry lg = new BackupLogEntry(destinationFile.getAbsolutePath(), 6, 0L);
 					 lg.writeTo(dis, this.stats);
 				}
-				if (b) {
+				if (restored) {
 					fileVersionClient.cleanup(selectedEntry.getVersionNumber());
 					return 2;
 				} else {
@@ -1018,8 +1018,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	}
 	
 	private void addServerProfileEntries(ClientProfile profile) {
-		boolean b = !ClientConfig.getInstance().isServerToClientDisabled();
-		if (b == false) {
+		boolean serverToClientEnabled = !ClientConfig.getInstance().isServerToClientDisabled();
+		if (serverToClientEnabled == false) {
 			// If this is set to false, then don't even try.
 			return;
 		}
@@ -1391,9 +1391,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 		// progressReporter must be set before this runs, since its server index picks which URL is
 		// reported.
-		String s = profile.getServerUrlForHost(progressReporter.getPreferredHostIndex());
+		String serverUrl = profile.getServerUrlForHost(progressReporter.getPreferredHostIndex());
 
-		VersionInfo vi = new VersionInfo(verbose, jobId, profile.getUserEmail(), s, 
+		VersionInfo vi = new VersionInfo(verbose, jobId, profile.getUserEmail(), serverUrl, 
 				profile.getProfileName()
 				);
 
@@ -3284,12 +3284,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	}
 
 	private void sleepBeforeRetry(){
-		final int n = com.velronia.syncrify.common.ClientProfile.getInstance().getSleepTimeBeforeRetrying();
-		if(n <= 0){
+		final int sleepMillis = com.velronia.syncrify.common.ClientProfile.getInstance().getSleepTimeBeforeRetrying();
+		if(sleepMillis <= 0){
 			return;
 		}
-		ActivityLog.LOG.log(20000, this, "Sleeping for " +n + " ms. SleepTimeBeforeRetrying is set to "+n);
-		CommonUtils.sleepQuietly(n);
+		ActivityLog.LOG.log(20000, this, "Sleeping for " +sleepMillis + " ms. SleepTimeBeforeRetrying is set to "+sleepMillis);
+		CommonUtils.sleepQuietly(sleepMillis);
 	}
 
 	/**
@@ -4876,11 +4876,10 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		// Appending is tried only for files the append-exception filter accepts. Every other file
 		// returns 0 and goes through the normal upload.
 		try {
-			File f = file;
-			File parent = f.getParentFile();
-			String str = com.velronia.syncrify.common.ClientProfile.getInstance().getAppendExceptions();
-			FileNameFilter filter = new ParamParser().parseParams(str, 1);
-			if (!filter.accept(parent, f.getName())) {
+			File parent = file.getParentFile();
+			String appendExceptions = com.velronia.syncrify.common.ClientProfile.getInstance().getAppendExceptions();
+			FileNameFilter filter = new ParamParser().parseParams(appendExceptions, 1);
+			if (!filter.accept(parent, file.getName())) {
 				// Not the one to be appended
 				return 0;
 			}
@@ -4894,8 +4893,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			}
 			// The first commonBytes bytes must hash to the MD5 the server sent. Any difference
 			// means the start of the file changed.
-			String s = DigestUtils.computeMd5(file, commonBytes);
-			if (!s.equals(requestID.getName())) { // Name holds the MD5 of the first bytes
+			String md5 = DigestUtils.computeMd5(file, commonBytes);
+			if (!md5.equals(requestID.getName())) { // Name holds the MD5 of the first bytes
 				return 0; // File contents is different, send as usual
 			}
 			// Example: a 1,500-byte local file with 1,000 common bytes sends 500 bytes read from
