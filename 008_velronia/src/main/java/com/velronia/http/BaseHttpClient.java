@@ -411,13 +411,12 @@ public class BaseHttpClient
 	public static String readHttpLine(final InputStream in) throws IOException
 	{
 		ActivityLog.log(10000, "com.velronia.commons.net.httpclient.HttpParser", "enter HttpParser.readLine()");
-		InputStream ismz = in;
 		String s = "com.velronia.commons.net.httpclient.HttpParser";
 		ActivityLog.log(10000, s, "enter HttpParser.readRawLine()");
 		int k;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// Reads one byte at a time from the input stream until if reaches a newline (end of line), or EOF
-		while ((k = ismz.read()) >= 0){
+		while ((k = in.read()) >= 0){
 			baos.write(k);
 			if (k == '\n') break;
 		}

@@ -99,15 +99,15 @@ public final class ActionResultsResponse extends ProtocolMessage {
 					+ " and ACTION > 1";
 
 			try {
-				ResultSet i;
+				ResultSet rs;
 				Statement st = getConnection().createStatement();
-				i = st.executeQuery( sql);
-				i.next();
-				int s = i.getInt( 1);
-				i.close();
+				rs = st.executeQuery( sql);
+				rs.next();
+				int count = rs.getInt( 1);
+				rs.close();
 				st.close();
 
-				return s;
+				return count;
 
 			} catch ( Exception e) {
 				ActivityLog.log( 40000, this, "Unable to get file count from DB. " + e.getMessage(), e);

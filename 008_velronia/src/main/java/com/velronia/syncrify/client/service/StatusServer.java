@@ -32,8 +32,8 @@ public final class StatusServer implements SocketHandlerFactory {
 	private StatusServer ( int port ) {
 		final int MAX_RETRIES = 20;
 		for ( int i = 0; i < MAX_RETRIES; i++ ) {
-			boolean b =startServer ( port );
-			if ( b == false ) {
+			boolean started =startServer ( port );
+			if ( started == false ) {
 				// Without failing, loop within and try different port
 				ActivityLog.log ( 30000, this, "Unable to start Monitoring server on port " + port + ". Will attempt to start on " + (++port));
 			} else {
