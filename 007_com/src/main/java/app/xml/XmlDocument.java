@@ -51,12 +51,9 @@ public class XmlDocument implements ErrorListener {
         if (value == null) {
             value = "";
         }
-        String text = value;
-        String name = elementName;
-        Element parent = parentElement;
-        Element childElement = document.createElement(name);
-        childElement.appendChild(document.createTextNode(text));
-        parent.appendChild(childElement);
+        Element childElement = document.createElement(elementName);
+        childElement.appendChild(document.createTextNode(value));
+        parentElement.appendChild(childElement);
         return childElement;
     }
 

@@ -989,14 +989,13 @@ public final boolean addIncludedFolder(File aDir)
 		List<BackupJob> listOfNotExcluded = new ArrayList<BackupJob>();
 
 		for (BackupJob candidate : includedObjects) {
-		     final BackupJob  i = candidate;
 
 		     final String 				currIncDir;
 		     final List<ServerFileKey>  exObjectList;
 		     final int 					exObjectListSize;
 		     
 		     // Make sure that this included object is not part of the excluded objects
-		     currIncDir 		= i.getPath();
+		     currIncDir 		= candidate.getPath();
 		     exObjectList		= excludedObjects;
 		     exObjectListSize	= exObjectList.size();
 		     
@@ -1013,7 +1012,7 @@ public final boolean addIncludedFolder(File aDir)
 					
 			if (!excluded) 
 			{
-				listOfNotExcluded.add(i);
+				listOfNotExcluded.add(candidate);
 			}
 			
 		}
@@ -1024,12 +1023,10 @@ public final boolean addIncludedFolder(File aDir)
 	public final BackupJob findIncludedForPath(String aPath) 
 	{
 		for (ServerFileKey candidate  : excludedObjects) {
-		       final ServerFileKey   h;
-		       h=candidate ;
 		       
 			// Paths under any excluded path, compared case-sensitively, belong to no included
 			// folder.
-			if (aPath.startsWith(h.getExcludedFileName())) {
+			if (aPath.startsWith(candidate.getExcludedFileName())) {
 				return null;
 			}
 		}
