@@ -600,9 +600,6 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 */
 	@Override
 	public final synchronized void reset(){		
-		if(progressReporter != null){
-			BackupListener listener = progressReporter;
-		}
  		BackupStatus.getInstance().setRunning(false);
 	}
 
@@ -1235,9 +1232,6 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 	@Override
 	public final synchronized void stop() {
-		if (this.progressReporter != null) {
-			BackupListener progressReporter = this.progressReporter;
-		}
 		BackupStatus.getInstance().setRunning(false);
 	}
 
@@ -4863,7 +4857,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * Uploads a changed file by appending only the bytes the server does not have yet.
 	 *
 	 * @param resourceID the resource ID
-	 * @param upload whether chunks are compressed before they are sent
+	 * @param compress whether chunks are compressed before they are sent
 	 * @param file the file
 	 * @param syncURL the sync URL
 	 * @param requestID the server's description of its copy
@@ -4871,7 +4865,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * @return int - 0 if the file has to be sent as usual, 1 if appended, 2 on failure
 	 * @throws IOException
 	 */
-	private int uploadChangedFile(int resourceID, boolean upload, File file, String syncURL,
+	private int uploadChangedFile(int resourceID, boolean compress, File file, String syncURL,
 			BlockSignatureResponse requestID, long syncToken) throws IOException {
 		// Appending is tried only for files the append-exception filter accepts. Every other file
 		// returns 0 and goes through the normal upload.
@@ -4950,7 +4944,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				}
 			} else {
 				// Send using PDChunk
-				int rc = sendChunks(resourceID, upload, file, file, syncURL, syncToken, goingToSend, 7, commonBytes);
+				int rc = sendChunks(resourceID, compress, file, file, syncURL, syncToken, goingToSend, 7, commonBytes);
 				// sendChunks results 2 and 3 map to 2. Results 0 and an abort (1) map to 1.
 				return rc != 2 && rc != 3 ? 1 : 2;
 			}	
@@ -5043,7 +5037,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	}
 
 	// Returns 0 on success, 1 when aborted, 2 when a chunk failed after all retries, 3 when the transfer has to stop.
-	private int sendChunks(int resourceID, boolean upload, File file, File sourceFile,
+	private int sendChunks(int resourceID, boolean compress, File file, File sourceFile,
 			String syncURL, long syncToken, long allBytesThatGoToServer, int protocol, long startFrom) throws IOException {
 		// Bytes are read from sourceFile; file is used only for its name in messages.
 		PartialDataChunk pdChunk = new PartialDataChunk(resourceID, syncToken);
@@ -5057,7 +5051,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			raf.seek(startFrom);
 		}
 		// Flag for data compression during PDC transport
-		boolean dataCompression = upload;
+		boolean dataCompression = compress;
 
 		setMessage(1, Messages.getInstance().getFormatted("STS_TRANSFERRING", file.getName() + "."));
 
