@@ -114,20 +114,17 @@ public final class NewProfileDialog extends JDialog {
 
 		// Group 1
 		String 	ttlString = Messages.getInstance().getString("LBL_NEW_PROFILE_PARAMS"); 
-		int 	tint = TitledBorder.LEFT; 
-		int 	tpos = TitledBorder.TOP;
+		int 	titleJustification = TitledBorder.LEFT; 
+		int 	titlePosition = TitledBorder.TOP;
 		
-		final NewProfileDialog owner = dialog;
-		JPanel jp1 = new JPanel();
-		JPanel target = jp1;
+		JPanel childPanel = new JPanel();
 		
-		target.setLayout(new BoxLayout(target, BoxLayout.X_AXIS));
+		childPanel.setLayout(new BoxLayout(childPanel, BoxLayout.X_AXIS));
 		
-		target.setAlignmentY(Component.TOP_ALIGNMENT);
-		target.setAlignmentX(Component.LEFT_ALIGNMENT);
-		target.setBorder(new CompoundBorder(new TitledBorder(null, ttlString, tint, tpos), owner.panelBorder));
+		childPanel.setAlignmentY(Component.TOP_ALIGNMENT);
+		childPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
+		childPanel.setBorder(new CompoundBorder(new TitledBorder(null, ttlString, titleJustification, titlePosition), dialog.panelBorder));
 		
-		JPanel childPanel = jp1;
 		childPanel.setBounds(10, 10, 380, 165);
 		// The titled panel also uses absolute positions, so the field bounds below decide the
 		// whole layout.
@@ -136,35 +133,30 @@ public final class NewProfileDialog extends JDialog {
 		center.add(childPanel);
 
 		JLabel whatIsThis = new JLabel("<html><u><b>" + Messages.getInstance().getString("LBL_WHAT_IS_THIS") + "</b></u></html>");
-		final JLabel whatIsThisLink = whatIsThis;
-		whatIsThisLink.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-		whatIsThisLink.addMouseListener(new MouseAdapter() {
+		whatIsThis.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+		whatIsThis.addMouseListener(new MouseAdapter() {
 			public final void mouseClicked(MouseEvent arg0) {
 				
 				String urlAddr = "";
 				String fileName = "SyncrifyDisasterRecovery.htm";
 				urlAddr = Branding.getInstance().getHelpUrl() + fileName;
 
-				NewProfileDialog owner = dialog;
-				
-				String url = urlAddr;
-				NewProfileDialog parent = owner;
 				// An empty help base address gives an error message instead of opening the
 				// browser.
-				if ((url == null) || (url.trim().length() == 0)) {
-					ClientUtils.showError(parent, Messages.getInstance().getString("ERROR_EMPTY_URL_B4_BROWSING"));
+				if ((urlAddr == null) || (urlAddr.trim().length() == 0)) {
+					ClientUtils.showError(dialog, Messages.getInstance().getString("ERROR_EMPTY_URL_B4_BROWSING"));
 				} else {
 					try {
-						Desktop.getDesktop().browse(new URI(url));
+						Desktop.getDesktop().browse(new URI(urlAddr));
 					} catch (IOException e2) {
-						ClientUtils.showError(parent, e2.getMessage());
+						ClientUtils.showError(dialog, e2.getMessage());
 					} catch (URISyntaxException e3) {
-						ClientUtils.showError(parent, e3.getMessage());
+						ClientUtils.showError(dialog, e3.getMessage());
 					}
 				}
 			}
 		});
-		whatIsThisLink.setForeground(Color.blue);
+		whatIsThis.setForeground(Color.blue);
 		whatIsThis.setToolTipText(Messages.getInstance().getString("TTP_LBL_CLICK_FOR_MORE_INFO"));
 
 		dialog.fetchButton = new JButton("");
@@ -173,15 +165,15 @@ public final class NewProfileDialog extends JDialog {
 		// three credentials are entered.
 		dialog.fetchButton.setEnabled(false);
 		
-		JLabel lbl1 = new JLabel(Messages.getInstance().getString("LBL_NEW_PROFILE_NAME"));
-		JLabel lbl2 = new JLabel(Messages.getInstance().getString("LBL_REMOTE_URL"));
-		JLabel lbl3 = new JLabel(Messages.getInstance().getString("LBL_LOGIN_EMAIL"));
-		JLabel lbl4 = new JLabel(Messages.getInstance().getString("LBL_LOGIN_PWD"));
+		JLabel profileNameLabel = new JLabel(Messages.getInstance().getString("LBL_NEW_PROFILE_NAME"));
+		JLabel urlLabel = new JLabel(Messages.getInstance().getString("LBL_REMOTE_URL"));
+		JLabel emailLabel = new JLabel(Messages.getInstance().getString("LBL_LOGIN_EMAIL"));
+		JLabel passwordLabel = new JLabel(Messages.getInstance().getString("LBL_LOGIN_PWD"));
 
-		lbl1.setBounds(10, 25, 100, 20);
-		lbl2.setBounds(10, 50, 100, 20);
-		lbl3.setBounds(10, 75, 100, 20);
-		lbl4.setBounds(10, 100, 100, 20);
+		profileNameLabel.setBounds(10, 25, 100, 20);
+		urlLabel.setBounds(10, 50, 100, 20);
+		emailLabel.setBounds(10, 75, 100, 20);
+		passwordLabel.setBounds(10, 100, 100, 20);
 
 		dialog.profileNameField.setBounds(110, 25, 200, 20);
 		dialog.fetchButton.setBounds(320, 25, 25, 25);
@@ -192,10 +184,10 @@ public final class NewProfileDialog extends JDialog {
 		dialog.restoreCheckBox.setBounds(110, 125, 150, 20);
 		whatIsThis.setBounds(270, 125, 100, 20);
 		
-		childPanel.add(lbl1);
-		childPanel.add(lbl2);
-		childPanel.add(lbl3);
-		childPanel.add(lbl4);
+		childPanel.add(profileNameLabel);
+		childPanel.add(urlLabel);
+		childPanel.add(emailLabel);
+		childPanel.add(passwordLabel);
 
 		childPanel.add(dialog.profileNameField);
 		childPanel.add(dialog.fetchButton);
