@@ -2270,8 +2270,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			in.close();
 
 			if (protocolResponseMessage.getOperationCode() == 14) {
-				ChangeDataRequest bar;
-				if ((bar = (ChangeDataRequest) protocolResponseMessage).getChangeCount() == 2) {
+				ChangeDataRequest changeResponse;
+				if ((changeResponse = (ChangeDataRequest) protocolResponseMessage).getChangeCount() == 2) {
 					// This branch needs clientVersion of at least 435; the field starts at 433.
 					if (localFile.length() == 0L && this.clientVersion >= 435) {
 						// If the server facilitated sending the full zero
@@ -2279,24 +2279,23 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						// algorithm
 						// just save the file and move on
 						localFile.delete();
-						if (bar.getChangeFile() == null) {
+						if (changeResponse.getChangeFile() == null) {
 							localFile.createNewFile();
 						} else {
-							bar.getChangeFile().renameTo(localFile);
+							changeResponse.getChangeFile().renameTo(localFile);
 						}
 						totalBytesSent = localFile.length();
-						localFile.setLastModified(bar.getRevision());
+						localFile.setLastModified(changeResponse.getRevision());
 						restoreOwnership(job.getProfile().getProfileFile(), localFile);
 					} else {
 						// Now we need to use Differ object to restore the
 						// actual file
-						TempFileManager tfm;
 						// The patch is rebuilt into a temp file from the pieces sent in the
 						// request. If deleting the original or renaming the temp file fails, this
 						// is only logged. The restored size is still reported and the patch file
 						// is still deleted.
-						tmpFile = (tfm = TempFileManager.getInstance()).createTempFile("sync", false, null);
-						differ.patchFile(pieces, blockSize, bar.getChangeFile(), localFile, tmpFile);
+						tmpFile = TempFileManager.getInstance().createTempFile("sync", false, null);
+						differ.patchFile(pieces, blockSize, changeResponse.getChangeFile(), localFile, tmpFile);
 						if (!localFile.delete()) {
 							ActivityLog.instance.log(40000, this, "Could not delete the original file on client. Could not restore.");
 						} else {
@@ -2304,18 +2303,18 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 								ActivityLog.instance.log(40000, this, "Unable to rename patched temp file to the actual file.");
 							} else {
 								restoreOwnership(job.getProfile().getProfileFile(), localFile);
-								localFile.setLastModified(bar.getRevision());
+								localFile.setLastModified(changeResponse.getRevision());
 							}
 						}
-						totalBytesSent = bar.getChangeLength();
-						bar.getChangeFile().delete();
+						totalBytesSent = changeResponse.getChangeLength();
+						changeResponse.getChangeFile().delete();
 					}
 					new BackupLogEntry(localFile.getAbsolutePath(), 5, totalBytesSent).writeTo(job.getLogWriter(), stats);
-				} else if (bar.getChangeCount() == 3) {
+				} else if (changeResponse.getChangeCount() == 3) {
 					new BackupLogEntry(localFile.getAbsolutePath(), 2, 0L).writeTo(job.getLogWriter(), stats);
-					localFile.setLastModified(bar.getRevision());
+					localFile.setLastModified(changeResponse.getRevision());
 					totalBytesSent = 0;
-				} else if (bar.getChangeCount() == 1) {
+				} else if (changeResponse.getChangeCount() == 1) {
 					totalBytesSent = 0;
 				}
 			} else if (protocolResponseMessage.getOperationCode() == 1) {
