@@ -3532,7 +3532,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * 					    exceptions like ConnectException, etc.
 	 */
 
-	private int sendBackupRequest(final String serverUrl, final String email, final String pwd, final int fldrCount,final String passwd, final String profile, final int retry, final int zone, final int abc, DataOutputStream sessionLog, boolean waitIfBusy, boolean serverToClient, int dir, boolean deleteFromServer){
+	private int sendBackupRequest(final String serverUrl, final String email, final String pwd, final int fldrCount,final String encryptionKey, final String profileName, final int versionsToKeep, final int timeZoneOffset, final int backupType, DataOutputStream sessionLog, boolean waitIfBusy, boolean serverToClient, int dir, boolean deleteFromServer){
 		int rs = -1;
 
 		final String batchUrl = buildBatchUrl(serverUrl);
@@ -3543,20 +3543,20 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			InitialJobRequest mess 	= new InitialJobRequest();
 			if(ActivityLog.LOG.isEnabled("SyncrifyClientBase")){
-				ActivityLog.LOG.log(10000, "SyncrifyClientBase", "Timezone on client: " + zone );
+				ActivityLog.LOG.log(10000, "SyncrifyClientBase", "Timezone on client: " + timeZoneOffset );
 			}
-			mess.setTimeZoneOffset(zone);
+			mess.setTimeZoneOffset(timeZoneOffset);
 			mess.setUserName(email);
 			mess.setPassword(pwd);
-			if(passwd != null && passwd.length() > 0){
+			if(encryptionKey != null && encryptionKey.length() > 0){
 				mess.setFeature(0);
-				mess.setPlatform(passwd.hashCode());
+				mess.setPlatform(encryptionKey.hashCode());
 			}else{
 				mess.setPlatform(0);
 			}
-			if(abc == 2){
+			if(backupType == 2){
 				mess.setFeature(1);
-			}else if(abc == 3){
+			}else if(backupType == 3){
 				mess.setFeature(2);
 			}
 
@@ -3575,9 +3575,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			ActivityLog.LOG.log(10000, "SyncrifyClientBase", "Header option: " + mess.getFeatureBits() );
 
-			mess.setMachineId(profile);
+			mess.setMachineId(profileName);
 			mess.setClientVersion(fldrCount);
-			mess.setProtocolFlag(retry);
+			mess.setProtocolFlag(versionsToKeep);
 
 			mess.setServerTimeOffset(BuildInfo.getInstance().getBuildNumber());
 
@@ -3615,7 +3615,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						} catch (InterruptedException e) {
 							// Do nothing
 						}
-						rs = sendBackupRequest(serverUrl, email, pwd, fldrCount, passwd, profile, retry, zone, abc, sessionLog, false, serverToClient, dir, deleteFromServer);
+						rs = sendBackupRequest(serverUrl, email, pwd, fldrCount, encryptionKey, profileName, versionsToKeep, timeZoneOffset, backupType, sessionLog, false, serverToClient, dir, deleteFromServer);
 						if(rs != -10125){
 							return rs;
 						}
@@ -3659,7 +3659,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						setMessage(3, errorMessage);
 						return -1;
 					}
-					if(retry > 0 && Integer.parseInt(tz.getOrDefault(3, "0")) == 0 && sessionLog != null){
+					if(versionsToKeep > 0 && Integer.parseInt(tz.getOrDefault(3, "0")) == 0 && sessionLog != null){
 						BackupLogEntry blog = new BackupLogEntry(Messages.getInstance().getString("ERROR_VERSIONING_NOT_ENABLED"), 7, 0L);
 						blog.writeTo(sessionLog, stats);
 					}
@@ -3719,8 +3719,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 	}
 
-	protected final int sendBackupRequest(final String serverUrl, final String email, final String pwd, final int fldrCount,final String passwd, final String profile, final int retry, final int zone, final int abc, DataOutputStream sessionLog, boolean serverToClient, int dir, boolean deleteFromServer){
-		return sendBackupRequest(serverUrl, email, pwd, fldrCount, passwd, profile, retry, zone, abc, sessionLog, true, serverToClient, dir, deleteFromServer);
+	protected final int sendBackupRequest(final String serverUrl, final String email, final String pwd, final int fldrCount,final String encryptionKey, final String profileName, final int versionsToKeep, final int timeZoneOffset, final int backupType, DataOutputStream sessionLog, boolean serverToClient, int dir, boolean deleteFromServer){
+		return sendBackupRequest(serverUrl, email, pwd, fldrCount, encryptionKey, profileName, versionsToKeep, timeZoneOffset, backupType, sessionLog, true, serverToClient, dir, deleteFromServer);
 	}
 
 	private ClientProfile currentProfile = null;
