@@ -43,8 +43,8 @@ public final class MonitoredFile {
 		return this.file;
 	}
 
-	public final void setFile(File f) {
-		this.file = f;
+	public final void setFile(File file) {
+		this.file = file;
 	}
 
 	public final void setBytesTransferred(long bytesTransferred) {

@@ -232,16 +232,16 @@ public final class PingData extends XmlConfigReader {
 		managedDataResult = inManagedDataResult;
 	}
 
-	public final void setMaxClientThread(int i) {
-		maxClientThread = i;
+	public final void setMaxClientThread(int maxClientThread) {
+		this.maxClientThread = maxClientThread;
 	}
 
 	public final void setPingId(long inPingId) {
 		pingId = inPingId;
 	}
 
-	public final void setRemoteAdminAllowed(boolean b) {
-		remoteAdminAllowed = b;
+	public final void setRemoteAdminAllowed(boolean remoteAdminAllowed) {
+		this.remoteAdminAllowed = remoteAdminAllowed;
 	}
 
 	public final void setTempPathOnClient(String inTempPathOnClient) {

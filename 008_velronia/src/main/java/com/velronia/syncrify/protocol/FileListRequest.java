@@ -55,8 +55,8 @@ public final class FileListRequest extends ProtocolMessage {
 	 * @param s
 	 *            bits to add
 	 */
-	public final void addFlags(int s) {
-		flags |= s;
+	public final void addFlags(int flags) {
+		this.flags |= flags;
 	}
 
 	/**
@@ -141,8 +141,8 @@ public final class FileListRequest extends ProtocolMessage {
 		this.dataSet = dataSet;
 	}
 
-	public final void setFilter(String s) {
-		filter = s;
+	public final void setFilter(String filter) {
+		this.filter = filter;
 	}
 
 	public final void setRootFolder(File source) {

@@ -118,8 +118,8 @@ public final class InitialJobRequest extends ProtocolMessage {
 		}
 	}
 
-	public final void setServerTimeOffset(int s) {
-		this.serverTimeOffset = s;
+	public final void setServerTimeOffset(int serverTimeOffset) {
+		this.serverTimeOffset = serverTimeOffset;
 	}
 
 	public final void setPlatform(int platform) {
@@ -145,12 +145,12 @@ public final class InitialJobRequest extends ProtocolMessage {
 		serverTimeOffset = 423;
 	}
 
-	public final void setProtocolFlag(int s) {
-		this.protocolFlag = s;
+	public final void setProtocolFlag(int protocolFlag) {
+		this.protocolFlag = protocolFlag;
 	}
 
-	public final void setPassword(String r) {
-		this.password = r;
+	public final void setPassword(String password) {
+		this.password = password;
 	}
 
 	public final void setMachineId(String clientName) {
@@ -163,8 +163,8 @@ public final class InitialJobRequest extends ProtocolMessage {
 	 * @param l
 	 *            offset in milliseconds
 	 */
-	public final void setTimeZoneOffset(int l) {
-		this.timeZoneOffset = l;
+	public final void setTimeZoneOffset(int timeZoneOffset) {
+		this.timeZoneOffset = timeZoneOffset;
 	}
 
 	public final void setUserName(String userName) {

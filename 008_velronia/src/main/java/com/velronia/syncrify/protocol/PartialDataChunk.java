@@ -238,8 +238,8 @@ public final class PartialDataChunk extends ProtocolMessage {
 				" Actual protocol #: " + this.protocolNumber + ", chunk " + currentChunk + " of " + totalChunks);
 	}
 
-	public final void setProtocolNumber(int s) {
-		this.protocolNumber = s;
+	public final void setProtocolNumber(int protocolNumber) {
+		this.protocolNumber = protocolNumber;
 	}
 
 	/**
@@ -250,8 +250,8 @@ public final class PartialDataChunk extends ProtocolMessage {
 	 * @param s
 	 *            int size of the zipped data
 	 */
-	public final void setZippedFlag(int s) {
-		this.zippedFlag = s;
+	public final void setZippedFlag(int zippedFlag) {
+		this.zippedFlag = zippedFlag;
 	}
 
 	public final void setCurrentChunk(int currentChunk) {
@@ -270,8 +270,8 @@ public final class PartialDataChunk extends ProtocolMessage {
 	}
 
 	@Override
-	protected final void setPayload(String s) {
-		threadName = s;
+	protected final void setPayload(String threadName) {
+		this.threadName = threadName;
 	}
 
 	@Override

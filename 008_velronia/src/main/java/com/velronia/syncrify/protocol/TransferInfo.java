@@ -55,8 +55,8 @@ public final class TransferInfo extends ProtocolMessage {
 		// NOOP
 	}
 
-	public final void setProtocolNumber( int i) {
-		this.protocolNumber = i;
+	public final void setProtocolNumber( int protocolNumber) {
+		this.protocolNumber = protocolNumber;
 	}
 
 	public final void setName(String name) {
@@ -67,8 +67,8 @@ public final class TransferInfo extends ProtocolMessage {
 		this.size = size;
 	}
 	
-	public final void setToken( String s){
-		this.token = s;
+	public final void setToken( String token){
+		this.token = token;
 	}
 
 	@Override

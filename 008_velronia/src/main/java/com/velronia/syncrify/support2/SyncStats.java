@@ -86,8 +86,8 @@ public final class SyncStats {
 		skipCount++;
 	}
 	
-	public final void setMessage( String s ) {
-		message = s;
+	public final void setMessage( String message ) {
+		this.message = message;
 	}
 	
 	/** Returns the message */

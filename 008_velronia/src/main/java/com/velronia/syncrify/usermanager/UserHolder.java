@@ -35,11 +35,11 @@ public final class UserHolder {
         this.login = s.toLowerCase();
     }
 
-    public final void setPassword(String s) {
-        this.password = s;
+    public final void setPassword(String password) {
+        this.password = password;
     }
 
-    public final void setRepositoryPath(String s) {
-        this.repositoryPath = s;
+    public final void setRepositoryPath(String repositoryPath) {
+        this.repositoryPath = repositoryPath;
     }
 }
