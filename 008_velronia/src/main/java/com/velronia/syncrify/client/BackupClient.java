@@ -574,22 +574,22 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * IOException it reports state 6 with size 0. A failed mkdirs is only logged, and the copy
 	 * then fails into the state 6 branch.
 	 */
-	private void sendRestoredFile(File f2, DataOutputStream dos, File localFile ){
+	private void sendRestoredFile(File sourceFile, DataOutputStream dos, File localFile ){
 		try{
 			if (!localFile.getParentFile().exists()){
 				if (!localFile.getParentFile().mkdirs()){
 					ActivityLog.log(40000, this, "Unable to create folder: " + localFile);
 				}
 			}
-			CommonUtils.copyFile(f2, localFile);
-			localFile.setLastModified(f2.lastModified());
+			CommonUtils.copyFile(sourceFile, localFile);
+			localFile.setLastModified(sourceFile.lastModified());
 			BackupLogEntry logEntryOut = new BackupLogEntry(localFile.getAbsolutePath(), 8, localFile.length());
 			logEntryOut.writeTo(dos, stats);
 			
 		} catch(IOException caughtException){
 			BackupLogEntry logEntryOut = new BackupLogEntry(localFile.getAbsolutePath(), 6, 0L);
 			logEntryOut.writeTo(dos, stats);
-			ActivityLog.log(40000, this, "Unable to copy " + f2 + " to " + localFile + ". Error: " + caughtException.getMessage());
+			ActivityLog.log(40000, this, "Unable to copy " + sourceFile + " to " + localFile + ". Error: " + caughtException.getMessage());
 		} 
 
 	}
@@ -608,27 +608,27 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * Decrypts into a ".decrypted" sibling, deletes the encrypted file and renames the result over
 	 * it. Returns false after writing a state 6 entry when the rename or decryption fails.
 	 */
-	private boolean decryptRestoredFile(File f2, String encryptionKey, DataOutputStream dos, ClientProfile clientProfile){
+	private boolean decryptRestoredFile(File restoredFile, String encryptionKey, DataOutputStream dos, ClientProfile clientProfile){
 		FileEncryptor encryptor = new FileEncryptor ();
-		String origFileName = f2.getAbsolutePath();
+		String origFileName = restoredFile.getAbsolutePath();
 		try {    
 			File toFile = new File(origFileName + ".decrypted");
-			progressReporter.displayError(Messages.getInstance().getFormatted("STS_DECRYPTING", f2.getName()) );
-			encryptor.process(f2, toFile, encryptionKey, false);
+			progressReporter.displayError(Messages.getInstance().getFormatted("STS_DECRYPTING", restoredFile.getName()) );
+			encryptor.process(restoredFile, toFile, encryptionKey, false);
 			
-			// The timestamp must be read before f2 is deleted, because a deleted file has none.
-			long fileModTime = f2.lastModified();
-			f2.delete();
+			// The timestamp must be read before restoredFile is deleted, because a deleted file has none.
+			long fileModTime = restoredFile.lastModified();
+			restoredFile.delete();
 			
-			if(toFile.renameTo(f2)){
-				restoreOwnership(clientProfile.getProfileFile(), f2);
-				f2.setLastModified(fileModTime);
+			if(toFile.renameTo(restoredFile)){
+				restoreOwnership(clientProfile.getProfileFile(), restoredFile);
+				restoredFile.setLastModified(fileModTime);
 				
 				File f3 = new File(origFileName + ".original");
 				f3.delete(); 
 			} else {
-				ActivityLog.log(40000, this, "Unable to rename " + f2.getName());
-				new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RENAME", f2.getAbsolutePath()), 6, 0L).writeTo(dos, stats);
+				ActivityLog.log(40000, this, "Unable to rename " + restoredFile.getName());
+				new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RENAME", restoredFile.getAbsolutePath()), 6, 0L).writeTo(dos, stats);
 				return false;
 				
 			} 
@@ -715,8 +715,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * Returns the bytes downloaded. Returns -2 when an existing file cannot be deleted, and -1
 	 * when the file is not found on the server or on any other failure.
 	 */
-	private long restoreFile(BackupJob2 job, File f2){		 		
- 		String relativePath =  ClientProfile.relativePathFor(job.getFolderToBackup().getAbsolutePath(), job.getServerPath(), f2);
+	private long restoreFile(BackupJob2 job, File localFile){		 		
+ 		String relativePath =  ClientProfile.relativePathFor(job.getFolderToBackup().getAbsolutePath(), job.getServerPath(), localFile);
  		  
  		relativePath = relativePath.replace('\\', '/');
  		String url = job.getRemoteServer() + "/app"; 
@@ -732,16 +732,16 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
  		OutputStream os = null;
 		try {
  			// If the file exists on the client, delete it
-			if (f2.exists()){
-				if (!f2.delete()){
-					ActivityLog.log(40000, this, "Unable to restore " + f2.getAbsolutePath() + ". Could not delete the existing file"); 
+			if (localFile.exists()){
+				if (!localFile.delete()){
+					ActivityLog.log(40000, this, "Unable to restore " + localFile.getAbsolutePath() + ". Could not delete the existing file"); 
 					return -2L; 
 				}
 			}
 
 			SyncrifyHttpClient httpClient = new SyncrifyHttpClient();
 			InputStream is = null; 
- 			os = new FileOutputStream(f2);
+ 			os = new FileOutputStream(localFile);
 			HttpExchange xchange = httpClient.postFormExchange(url, postParams, 60000);
 			is = xchange.getInputStream();
 			
@@ -761,7 +761,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				// The status updates every 50 reads, which is at most 50 * 4096 = 204,800 bytes
 				// between updates.
 				if (timer % 50 == 0){
-					setMessage(1, Messages.getInstance().getFormatted("STS_RESTORING", f2.getName(), CommonUtils.formatByteSize(bytesCopies)));
+					setMessage(1, Messages.getInstance().getFormatted("STS_RESTORING", localFile.getName(), CommonUtils.formatByteSize(bytesCopies)));
 				}
 			}
 			
@@ -776,9 +776,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
  				FileStatus serverFile = serverRequestClient.fetchFileInfo(job.getRemoteServer(), job.getProfileName(), job.getUid(), job.getPassword(), job.getEncryptionPassword(), relativePath);
 
 				if (serverFile != null){ 
-					restoreOwnership(job.getProfile().getProfileFile(), f2);
+					restoreOwnership(job.getProfile().getProfileFile(), localFile);
   					// Adds the offset back, the reverse of the subtraction in compareRemoteFile.
-  					f2.setLastModified(serverFile.getLastModified() + job.getProfile().getTimeZoneOffset());
+  					localFile.setLastModified(serverFile.getLastModified() + job.getProfile().getTimeZoneOffset());
 				} else {
 					ActivityLog.log(40000, this, "ServerFileParser after restore is null.");
 				}
@@ -797,7 +797,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				return -1L;
 			} 
 
-			ActivityLog.log(40000, this, "Unable to restore " + f2.getAbsolutePath() + ", Error: " + caughtException.getMessage());
+			ActivityLog.log(40000, this, "Unable to restore " + localFile.getAbsolutePath() + ", Error: " + caughtException.getMessage());
 			
 		} 
 		finally{
