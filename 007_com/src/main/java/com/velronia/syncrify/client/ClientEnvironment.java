@@ -279,8 +279,7 @@ public final class ClientEnvironment
 			// If the shared folder does not exist yet, create it unless a folder already exists in the user's home
 			File cf; 
 			if (!(cf = new File (baseDir)).exists()) {
-				File defaultHome; 
-				if (!(defaultHome = new File (ClientEnvironment.getDefaultUserHome())).exists()) {
+				if (!new File (ClientEnvironment.getDefaultUserHome()).exists()) {
 					// Use shared path
 					cf.mkdirs(); 	
 				}  else {
@@ -295,8 +294,7 @@ public final class ClientEnvironment
 			baseDir = getMacSharedDataPath(false);
 			File cf;
 			if (!(cf = new File(baseDir)).exists()) {
-				File defaultHome;
-				if (!(defaultHome = new File(ClientEnvironment.getDefaultUserHome())).exists()) {
+				if (!new File(ClientEnvironment.getDefaultUserHome()).exists()) {
 					// Use shared path
 					cf.mkdirs();
 				} else {
