@@ -236,7 +236,7 @@ public final class JobStatusViewerApp implements Session, ActionListener, MouseL
 			SystemTray tray = SystemTray.getSystemTray();
 
 			// Prepare popup menu
-			ExitListener2 exitListener 	= new ExitListener2(this);
+			ViewerExitListener exitListener 	= new ViewerExitListener(this);
 			ShowViewerListener listener = new ShowViewerListener(this);
 			PopupMenu popup 			= new PopupMenu();
 			MenuItem defaultItem 		= new MenuItem(Messages.getInstance().getString("BTN_EXIT"));
