@@ -114,14 +114,13 @@ public final class FileEntry implements Comparable {
 	 */
 	public final int compareTo( Object o ) {
 		
-		FileEntry f1 = this;
-		FileEntry f2 = (FileEntry) o;
+		FileEntry other = (FileEntry) o;
 		
 		// The "ZZZZZZ" prefix sorts entries with a null or empty path after most named entries.
 		// Ties fall back to the name.
-		String str1 = f1.path == null || f1.path.length() == 0 ? "ZZZZZZ" + f1.name : f1.name;
-		String str2 = f2.path == null || f2.path.length() == 0 ? "ZZZZZZ" + f2.name : f2.name;
+		String key = this.path == null || this.path.length() == 0 ? "ZZZZZZ" + this.name : this.name;
+		String otherKey = other.path == null || other.path.length() == 0 ? "ZZZZZZ" + other.name : other.name;
 		
-		return str1.compareTo( str2 );
+		return key.compareTo( otherKey );
 	}
 }
