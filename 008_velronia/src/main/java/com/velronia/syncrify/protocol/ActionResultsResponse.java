@@ -182,16 +182,16 @@ public final class ActionResultsResponse extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#writeFields(java.io.OutputStream)
 	 */
 	@Override
-	protected final void writePayload( OutputStream o) throws IOException {
+	protected final void writePayload( OutputStream out) throws IOException {
 		try {
 
 		// Get count of active files for a particular job from the DB and send
 		// that as the count back to the client
-		writeInt( o, countActiveFiles());
+		writeInt( out, countActiveFiles());
 
 		// Tell each entry whether the client uses a different file separator
-		String tf = ActiveJobs.getInstance().getFileSeparator( jobNumber);
-		boolean differenctSeparator = !CommonUtils.FILE_SEPARATOR.equals( tf);
+		String clientSeparator = ActiveJobs.getInstance().getFileSeparator( jobNumber);
+		boolean differenctSeparator = !CommonUtils.FILE_SEPARATOR.equals( clientSeparator);
 
 		// The job is removed from ActiveJobs here; the status text is then set on the returned
 		// holder.
@@ -204,7 +204,7 @@ public final class ActionResultsResponse extends ProtocolMessage {
 			for ( int i = 0; i < pendingActions.size(); i++) {
 
 				fse = ( FileStatusEntry) pendingActions.get( i);
-				fse.writeTo( o, differenctSeparator);
+				fse.writeTo( out, differenctSeparator);
 
 			}
 
@@ -229,7 +229,7 @@ public final class ActionResultsResponse extends ProtocolMessage {
 					fse.setPath( fn);
 
 					// if this operation fails, quit the entire response
-					if ( !fse.writeTo( o, differenctSeparator)){
+					if ( !fse.writeTo( out, differenctSeparator)){
 						ActivityLog.log( 40000, this, "Breaking response loop. IO Error occurred while sending file list back to client.");
 						break;
 					}

@@ -199,11 +199,11 @@ public final class FileListRequest extends ProtocolMessage {
 		}
 
 		// End by signifying the end-of-list marker
-		FileStatInfo so = new FileStatInfo();
-		so.setName("");
-		so.setSize(-1L);
-		so.setLastModified(0L);
-		so.writeTo(out);
+		FileStatInfo entry = new FileStatInfo();
+		entry.setName("");
+		entry.setSize(-1L);
+		entry.setLastModified(0L);
+		entry.writeTo(out);
 	}
 
 	// NOTE: This method is recursive
@@ -221,15 +221,15 @@ public final class FileListRequest extends ProtocolMessage {
 
 		// The folder could not be listed
 		if (children == null) {
-			String sCode = "Unable to get sub folders for " + parent.getAbsolutePath() + ". This path will be ignored.";
-			ActivityLog.log(20000, this, sCode);
+			String message = "Unable to get sub folders for " + parent.getAbsolutePath() + ". This path will be ignored.";
+			ActivityLog.log(20000, this, message);
 
 			// Keep the error so it can be reported later
-			BackupLogEntry ce = new BackupLogEntry();
-			ce.setAbsFileName(sCode);
-			ce.setBackupType(6);
-			ce.setTransferredByteCount(0L);
-			errors.add(ce);
+			BackupLogEntry errorEntry = new BackupLogEntry();
+			errorEntry.setAbsFileName(message);
+			errorEntry.setBackupType(6);
+			errorEntry.setTransferredByteCount(0L);
+			errors.add(errorEntry);
 			return; // Nothing more to do
 		}
 
@@ -249,9 +249,9 @@ public final class FileListRequest extends ProtocolMessage {
 					// Path relative to the root folder
 					path = path.substring(folderNameLen + 1);
 
-					FileStatInfo so = new FileStatInfo();
-					so.setName(path);
-					so.setSize(children[i].length());
+					FileStatInfo entry = new FileStatInfo();
+					entry.setName(path);
+					entry.setSize(children[i].length());
 
 					long lastModified = children[i].lastModified();
 					// A negative date is replaced with the current time, and the file on disk is
@@ -262,9 +262,9 @@ public final class FileListRequest extends ProtocolMessage {
 						ActivityLog.log(30000, this, "File: " + children[i].getAbsolutePath() + " had an invalid last modified date.");
 					}
 
-					so.setLastModified(lastModified);
+					entry.setLastModified(lastModified);
 
-					so.writeTo(ds);
+					entry.writeTo(ds);
 
 					// Every 500 files, flush the stream and report progress
 					filesSent++;
@@ -276,8 +276,7 @@ public final class FileListRequest extends ProtocolMessage {
 						} catch (IOException e) {
 							ActivityLog.log(40000, this, "Wanted to flush file list. Error: " + e.getMessage());
 						}
-						String s = Messages.getInstance().getFormatted("STS_GATHERING_FILE_LIST_FOUND", Long.valueOf(filesSent));
-						progressListener.onMessage(s);
+						progressListener.onMessage(Messages.getInstance().getFormatted("STS_GATHERING_FILE_LIST_FOUND", Long.valueOf(filesSent)));
 					}
 
 				}
