@@ -30,8 +30,8 @@ final class BackupStartTask implements Runnable {
                 // The number of included objects sets the progress divisor. If it is zero,
                 // updateProgress would divide by zero.
                 this.frame.fileCount = this.frame.profile.getIncludedObjects().size();
-                final BackupRunner db = new BackupRunner(this.frame);
-                db.quietMode = true;
+                final BackupRunner runner = new BackupRunner(this.frame);
+                runner.quietMode = true;
                 // Another holder of the lock ends this run as a failure without backing up.
                 if (!this.frame.profile.acquireLock(false)) {
                     ActivityLog.log(40000, this.frame, "Unable to lock profile " + this.frame.profile.getProfileName());
@@ -56,7 +56,7 @@ final class BackupStartTask implements Runnable {
                         this.frame.profile.releaseLock();
                     } else {
                         try {
-                            db.runBackup(this.frame.profile, singleFolder, parentFolder, true);
+                            runner.runBackup(this.frame.profile, singleFolder, parentFolder, true);
                         } catch (Throwable t) {
                             ActivityLog.log(40000, this.frame, t.getMessage(), t);
                             this.frame.displayStatus(String.valueOf(t.getMessage()));

@@ -24,42 +24,39 @@ final class VersionFetcher implements Runnable {
 	}
 	
 	public final void run() {
-		VersionDialog vD = dialog;
 		// List the versions
-		ServerRequestClient vH = new ServerRequestClient();
-		VersionClient versionClient = vH.createFileInfo(vD.profile, vD.serverName, vD.versionFile);
-		versionClient.setServerUrl(vD.userName);
+		VersionClient versionClient = new ServerRequestClient().createFileInfo(dialog.profile, dialog.serverName, dialog.versionFile);
+		versionClient.setServerUrl(dialog.userName);
 		try {
 			List<FileVersion> response = versionClient.listVersions(true);
 			// A null or empty list counts as no versions; both a message box and the status line
 			// report it.
 			if (response == null || response.size() == 0) {
-				CommonUtils.showError(vD, Messages.getInstance().getString("VDLG_NO_VERSIONS"));
-				vD.setStatus(Messages.getInstance().getString("VDLG_NO_VERSIONS"));
+				CommonUtils.showError(dialog, Messages.getInstance().getString("VDLG_NO_VERSIONS"));
+				dialog.setStatus(Messages.getInstance().getString("VDLG_NO_VERSIONS"));
 			} else {
 				int i=0;
-				List<FileVersion> list = response;
 				// Groups digits with separators, for example 1234567 becomes "1,234,567".
 				NumberFormat fmt = new DecimalFormat("###,###,###,###,###,###");
-				for (i=0; i<list.size(); i++) {
-					FileVersion f = list.get(i);
+				for (i=0; i<response.size(); i++) {
+					FileVersion f = response.get(i);
 					final String length = fmt.format(f.getSize());
 					// Version -1 is the current file and gets the label that onVersionSelected
 					// later recognises.
 					if (f.getVersionNumber() == -1) {
-						vD.versionTable.addVersionRow(VersionDialog.currentLabel, CommonUtils.formatDateTime(f.getDate(vD.profile.getTimeZoneOffset())), new StringBuilder(length).append(" bytes").toString());
+						dialog.versionTable.addVersionRow(VersionDialog.currentLabel, CommonUtils.formatDateTime(f.getDate(dialog.profile.getTimeZoneOffset())), new StringBuilder(length).append(" bytes").toString());
 					} else {
-						vD.versionTable.addVersionRow(new StringBuilder().append(f.getVersionNumber()).toString(), CommonUtils.formatDateTime(f.getDate(vD.profile.getTimeZoneOffset())), new StringBuilder(length).append(" bytes").toString());					
+						dialog.versionTable.addVersionRow(new StringBuilder().append(f.getVersionNumber()).toString(), CommonUtils.formatDateTime(f.getDate(dialog.profile.getTimeZoneOffset())), new StringBuilder(length).append(" bytes").toString());					
 					}
 				}
 
 				// After the loop i equals the list size, so this is the number of rows added.
-				vD.setStatus(Messages.getInstance().getFormatted("VDLG_AVAIL_VER_COUNT", i));
+				dialog.setStatus(Messages.getInstance().getFormatted("VDLG_AVAIL_VER_COUNT", i));
 			}
 			
 		} catch (IOException e) {
-			CommonUtils.showError(vD, Messages.getInstance().getFormatted("VDLG_UNABLE_TO_CONNECT", e.getMessage()));
-			vD.setStatus(Messages.getInstance().getString("VDLG_UNABLE_TO_CONNECT_STB"));
+			CommonUtils.showError(dialog, Messages.getInstance().getFormatted("VDLG_UNABLE_TO_CONNECT", e.getMessage()));
+			dialog.setStatus(Messages.getInstance().getString("VDLG_UNABLE_TO_CONNECT_STB"));
 		}
 		// Reached whether or not fetching the versions succeeded.
 		CommonUtils.setWaitCursor(owner, false);
