@@ -50,11 +50,11 @@ public final class ServerRequestClient {
 	/**
 	 * Builds a VersionClient for the given profile and file.
 	 * @param profile
-	 * @param versionId
+	 * @param topLevelFolder
 	 * @param file
 	 * @return
 	 */
-	public static VersionClient createFileInfo( ClientProfile profile, String versionId, File file) {
+	public static VersionClient createFileInfo( ClientProfile profile, String topLevelFolder, File file) {
 		VersionClient fi = new VersionClient();
 		fi.setPassword( profile.getWorkingPassword());
 		fi.setUid( profile.getUserEmail());
@@ -63,7 +63,7 @@ public final class ServerRequestClient {
 		
 		// A null match disables the returned client, and the file name, folder and version id are
 		// left unset.
-		BackupJob fe = profile.findIncludedByLocalPath( versionId);
+		BackupJob fe = profile.findIncludedByLocalPath( topLevelFolder);
 		if( fe != null) {
 			fi.setServerPath( fe.getServerPath());
 			fi.setTopLevelFolder( fe.getPath());

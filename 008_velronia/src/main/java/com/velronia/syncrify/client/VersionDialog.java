@@ -71,10 +71,10 @@ public final class VersionDialog extends JDialog {
 	 */
 	int selectedVersion = -1; // -1 means current version
 			
-	String userName = null; // user name for which versions are listed
+	String serverUrl = null; // server URL from which versions are listed
 	
 	ClientProfile profile;
-	String serverName;
+	String topLevelFolder;
 	
 	private FileCallback restoreEngine; // perform actual restoration of the file
 	
@@ -106,15 +106,15 @@ public final class VersionDialog extends JDialog {
 
 	/**
 	 * Fields must be assigned before the fetch thread starts, because VersionFetcher reads
-	 * profile, serverName, versionFile and userName directly.
+	 * profile, topLevelFolder, versionFile and serverUrl directly.
 	 */
-	public final void showDialog(FileCallback engine, File versionFile, String userName, BackupJob listener, ClientProfile profile, String server) {
+	public final void showDialog(FileCallback engine, File versionFile, String serverUrl, BackupJob listener, ClientProfile profile, String topLevelFolder) {
 		this.versionFile = versionFile;
         this.progressListener = listener;
-        this.userName = userName;
+        this.serverUrl = serverUrl;
         this.restoreEngine = engine;
         this.profile = profile;
-        this.serverName = server;
+        this.topLevelFolder = topLevelFolder;
 
         String fileName = versionFile.getName();
 		
@@ -315,10 +315,8 @@ public final class VersionDialog extends JDialog {
 	 * @return Status of action, true if successful
 	 */
 	private boolean performServerAction(String strAction) {
-		ServerRequestClient vH = new ServerRequestClient();
-		VersionClient versionClient = vH.createFileInfo(profile, serverName, versionFile);
-		// The user name is passed through setServerUrl, as VersionFetcher also does.
-		versionClient.setServerUrl(userName);
+		VersionClient versionClient = ServerRequestClient.createFileInfo(profile, topLevelFolder, versionFile);
+		versionClient.setServerUrl(serverUrl);
 		try {
 			if (strAction.equals("dn")) {
 				return versionClient.download(selectedVersion);

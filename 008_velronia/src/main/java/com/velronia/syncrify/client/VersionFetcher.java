@@ -25,8 +25,8 @@ final class VersionFetcher implements Runnable {
 	
 	public final void run() {
 		// List the versions
-		VersionClient versionClient = new ServerRequestClient().createFileInfo(dialog.profile, dialog.serverName, dialog.versionFile);
-		versionClient.setServerUrl(dialog.userName);
+		VersionClient versionClient = ServerRequestClient.createFileInfo(dialog.profile, dialog.topLevelFolder, dialog.versionFile);
+		versionClient.setServerUrl(dialog.serverUrl);
 		try {
 			List<FileVersion> response = versionClient.listVersions(true);
 			// A null or empty list counts as no versions; both a message box and the status line
