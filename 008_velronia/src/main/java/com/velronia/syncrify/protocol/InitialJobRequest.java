@@ -67,11 +67,11 @@ public final class InitialJobRequest extends ProtocolMessage {
 	/**
 	 * Sets the feature bit at the given position.
 	 */
-	public final void setFeature(int mask) {
-		char[] o = featureBits.toCharArray();
+	public final void setFeature(int position) {
+		char[] bits = featureBits.toCharArray();
 		// A position outside 0 to 15 throws ArrayIndexOutOfBoundsException.
-		o[mask] = '1';
-		featureBits = new String(o);
+		bits[position] = '1';
+		featureBits = new String(bits);
 	}
 
 	public final String getFeatureBits() {
@@ -153,14 +153,14 @@ public final class InitialJobRequest extends ProtocolMessage {
 		this.password = password;
 	}
 
-	public final void setMachineId(String clientName) {
-		this.machineId = clientName;
+	public final void setMachineId(String machineId) {
+		this.machineId = machineId;
 	}
 
 	/**
 	 * Sets the time zone offset of the client.
 	 * 
-	 * @param l
+	 * @param timeZoneOffset
 	 *            offset in milliseconds
 	 */
 	public final void setTimeZoneOffset(int timeZoneOffset) {
