@@ -2261,7 +2261,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			OutputStream out = (conn = this.openConnection(serverUrlPart, 18000000)).getOutputStream();
 			msg.write(out);
 			// The returned pieces must be kept, because applyPatch needs the same pieces and block
-			// size blockSize that the server saw.
+			// size that the server saw.
 			BlockSignature[] pieces = msg.transferParts(out, localFile, differ, blockSize);
 			InputStream in;
 			// The response is read before out is closed.
