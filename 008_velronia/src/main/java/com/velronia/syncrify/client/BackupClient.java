@@ -2260,7 +2260,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			URLConnection conn;
 			OutputStream out = (conn = this.openConnection(serverUrlPart, 18000000)).getOutputStream();
 			msg.write(out);
-			// The returned pieces must be kept, because applyPatch needs the same pieces and block
+			// The returned pieces must be kept, because patchFile needs the same pieces and block
 			// size that the server saw.
 			BlockSignature[] pieces = msg.transferParts(out, localFile, differ, blockSize);
 			InputStream in;
