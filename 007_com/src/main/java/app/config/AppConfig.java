@@ -153,7 +153,7 @@ public final class AppConfig
   public final String getString(String name, String defValue)
   {
     ParameterHolder oneHolder = null;
-    if ((oneHolder = (ParameterHolder)this.parameters.get(name.toLowerCase())) == null)
+    if ((oneHolder = this.parameters.get(name.toLowerCase())) == null)
     {
       return defValue;
     }
@@ -171,8 +171,7 @@ public final class AppConfig
   {
     this.parameters = new Hashtable<String,ParameterHolder>(51);
     XmlConfigStore sma = new XmlConfigStore(this.encryptedNames);
-    boolean bStatus = sma.load(this);
-    return bStatus;
+    return sma.load(this);
   }
   
   /**
@@ -209,7 +208,7 @@ public final class AppConfig
   public final boolean setParameter(String name, String newValue) throws ConfigException
   {
     ParameterHolder oneHolder = null;
-    if ((oneHolder = (ParameterHolder)this.parameters.get(name.toLowerCase())) == null)
+    if ((oneHolder = this.parameters.get(name.toLowerCase())) == null)
     {
       return false;
     }

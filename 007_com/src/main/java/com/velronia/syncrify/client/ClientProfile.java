@@ -989,14 +989,13 @@ public final boolean addIncludedFolder(File aDir)
 		List<BackupJob> listOfNotExcluded = new ArrayList<BackupJob>();
 
 		for (BackupJob candidate : includedObjects) {
-		     final BackupJob  i = candidate;
 
 		     final String 				currIncDir;
 		     final List<ServerFileKey>  exObjectList;
 		     final int 					exObjectListSize;
 		     
 		     // Make sure that this included object is not part of the excluded objects
-		     currIncDir 		= i.getPath();
+		     currIncDir 		= candidate.getPath();
 		     exObjectList		= excludedObjects;
 		     exObjectListSize	= exObjectList.size();
 		     
@@ -1013,7 +1012,7 @@ public final boolean addIncludedFolder(File aDir)
 					
 			if (!excluded) 
 			{
-				listOfNotExcluded.add(i);
+				listOfNotExcluded.add(candidate);
 			}
 			
 		}
@@ -1024,12 +1023,10 @@ public final boolean addIncludedFolder(File aDir)
 	public final BackupJob findIncludedForPath(String aPath) 
 	{
 		for (ServerFileKey candidate  : excludedObjects) {
-		       final ServerFileKey   h;
-		       h=candidate ;
 		       
 			// Paths under any excluded path, compared case-sensitively, belong to no included
 			// folder.
-			if (aPath.startsWith(h.getExcludedFileName())) {
+			if (aPath.startsWith(candidate.getExcludedFileName())) {
 				return null;
 			}
 		}
@@ -1585,7 +1582,7 @@ public final boolean addIncludedFolder(File aDir)
 		for (Iterator<ServerFileKey> iterator  = $this.excludedObjects.iterator(); iterator.hasNext();) 
 		{
 			ServerFileKey  e ;
-			e  = (ServerFileKey )iterator.next();
+			e  = iterator.next();
 		
 			boolean correctRemotePath = $aRemoteFileDir != null && $aRemoteFileDir.equals(e.getServerPath());
 			
@@ -1758,7 +1755,7 @@ public final boolean addIncludedFolder(File aDir)
 		for (Iterator<ServerFileKey> iterator  = excludedObjects.iterator(); iterator.hasNext();) 
 		{
 			ServerFileKey  oneExcludedObject ;
-			oneExcludedObject  = (ServerFileKey )iterator.next();
+			oneExcludedObject  = iterator.next();
 		
 			if (oneExcludedObject.getExcludedFileName().equals(includedHolder.getPath()) &&
 				oneExcludedObject.getServerPath().equals(includedHolder.getServerPath()))
@@ -1837,7 +1834,7 @@ public final boolean addIncludedFolder(File aDir)
 			int lockObsoleteTimeInHrs = ClientConfig.getInstance().getJobStaleTimeHours();
 			// A lock older than getJobStaleTimeInHours hours counts as stale and is deleted. A
 			// newer lock means the profile is busy.
-			if (lockFile.lastModified() < System.currentTimeMillis() - (long) (1000L * 60L * 60L * lockObsoleteTimeInHrs)) 
+			if (lockFile.lastModified() < System.currentTimeMillis() - (1000L * 60L * 60L * lockObsoleteTimeInHrs)) 
 			{
 				if (!lockFile.delete()) 
 				{

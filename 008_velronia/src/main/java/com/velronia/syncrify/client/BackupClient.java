@@ -521,16 +521,16 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				syncrifyDiffUtil.findMatches(filePendingUpload, blockMap, blockSize, filePendingUpload.length() > 73400320L ? r : null, checksumBlocks.length, !blockSizeIntegrityNotMatched, false ); 
 
 				File patchedFile = TempFileManager.getInstance().newTempFile("delta_diff");
-				File patchedFile2 = TempFileManager.getInstance().newTempFile("debug_diff");
+				File debugPatchFile = TempFileManager.getInstance().newTempFile("debug_diff");
 				
 				// Now send the patched file - convert the blocksAfterMatch into a patch file 
-				BufferedOutputStream output2 = new BufferedOutputStream(new FileOutputStream(patchedFile2, false));
+				BufferedOutputStream debugOutput = new BufferedOutputStream(new FileOutputStream(debugPatchFile, false));
 
-				// output2 receives writePatch's second output, written to the debug temp file. It
+				// debugOutput receives writePatch's second output, written to the debug temp file. It
 				// is closed right after.
-				syncrifyDiffUtil.generateDelta(filePendingUpload, patchedFile, blockMap, blocksAfterMatch, blockSize, output2);
+				syncrifyDiffUtil.generateDelta(filePendingUpload, patchedFile, blockMap, blocksAfterMatch, blockSize, debugOutput);
 				
-				output2.close();  
+				debugOutput.close();  
 
 				ActivityLog.log(10000, "SyncrifyClientBase", "Total blocks on server: " + originalBlockCount);
 				ActivityLog.log(10000, "SyncrifyClientBase", "Block count after match: " + blocksAfterMatch.size());
@@ -574,22 +574,22 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * IOException it reports state 6 with size 0. A failed mkdirs is only logged, and the copy
 	 * then fails into the state 6 branch.
 	 */
-	private void sendRestoredFile(File f2, DataOutputStream dos, File localFile ){
+	private void sendRestoredFile(File sourceFile, DataOutputStream dos, File localFile ){
 		try{
 			if (!localFile.getParentFile().exists()){
 				if (!localFile.getParentFile().mkdirs()){
 					ActivityLog.log(40000, this, "Unable to create folder: " + localFile);
 				}
 			}
-			CommonUtils.copyFile(f2, localFile);
-			localFile.setLastModified(f2.lastModified());
+			CommonUtils.copyFile(sourceFile, localFile);
+			localFile.setLastModified(sourceFile.lastModified());
 			BackupLogEntry logEntryOut = new BackupLogEntry(localFile.getAbsolutePath(), 8, localFile.length());
 			logEntryOut.writeTo(dos, stats);
 			
 		} catch(IOException caughtException){
 			BackupLogEntry logEntryOut = new BackupLogEntry(localFile.getAbsolutePath(), 6, 0L);
 			logEntryOut.writeTo(dos, stats);
-			ActivityLog.log(40000, this, "Unable to copy " + f2 + " to " + localFile + ". Error: " + caughtException.getMessage());
+			ActivityLog.log(40000, this, "Unable to copy " + sourceFile + " to " + localFile + ". Error: " + caughtException.getMessage());
 		} 
 
 	}
@@ -600,9 +600,6 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 */
 	@Override
 	public final synchronized void reset(){		
-		if(progressReporter != null){
-			BackupListener listener = progressReporter;
-		}
  		BackupStatus.getInstance().setRunning(false);
 	}
 
@@ -611,36 +608,34 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * Decrypts into a ".decrypted" sibling, deletes the encrypted file and renames the result over
 	 * it. Returns false after writing a state 6 entry when the rename or decryption fails.
 	 */
-	private boolean decryptRestoredFile(File f2, String encryptionKey, DataOutputStream dos, ClientProfile clientProfile){
+	private boolean decryptRestoredFile(File restoredFile, String encryptionKey, DataOutputStream dos, ClientProfile clientProfile){
 		FileEncryptor encryptor = new FileEncryptor ();
-		String origFileName = f2.getAbsolutePath();
+		String origFileName = restoredFile.getAbsolutePath();
 		try {    
 			File toFile = new File(origFileName + ".decrypted");
-			progressReporter.displayError(Messages.getInstance().getFormatted("STS_DECRYPTING", f2.getName()) );
-			encryptor.process(f2, toFile, encryptionKey, false);
+			progressReporter.displayError(Messages.getInstance().getFormatted("STS_DECRYPTING", restoredFile.getName()) );
+			encryptor.process(restoredFile, toFile, encryptionKey, false);
 			
-			// The timestamp must be read before f2 is deleted, because a deleted file has none.
-			long fileModTime = f2.lastModified();
-			f2.delete();
+			// The timestamp must be read before restoredFile is deleted, because a deleted file has none.
+			long fileModTime = restoredFile.lastModified();
+			restoredFile.delete();
 			
-			if(toFile.renameTo(f2)){
-				restoreOwnership(clientProfile.getProfileFile(), f2);
-				f2.setLastModified(fileModTime);
+			if(toFile.renameTo(restoredFile)){
+				restoreOwnership(clientProfile.getProfileFile(), restoredFile);
+				restoredFile.setLastModified(fileModTime);
 				
 				File f3 = new File(origFileName + ".original");
 				f3.delete(); 
 			} else {
-				ActivityLog.log(40000, this, "Unable to rename " + f2.getName());
-				BackupLogEntry bl2 = new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RENAME", f2.getAbsolutePath()), 6, 0L);
-				bl2.writeTo(dos, stats);
+				ActivityLog.log(40000, this, "Unable to rename " + restoredFile.getName());
+				new BackupLogEntry(Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RENAME", restoredFile.getAbsolutePath()), 6, 0L).writeTo(dos, stats);
 				return false;
 				
 			} 
 		} catch (Throwable caughtException) {
 			ActivityLog.log(40000, this, "Error occurred while decrypting restored file " + caughtException.getMessage() + ". The original file has been saved as "+origFileName+".original");
 			String errMsg =  Messages.getInstance().getFormatted("ERROR_DECRYPTING_RESTORED_FILE",origFileName );
-			BackupLogEntry bl2 = new BackupLogEntry(errMsg, 6, 0L);
-			bl2.writeTo(dos, stats);
+			new BackupLogEntry(errMsg, 6, 0L).writeTo(dos, stats);
 			return false;
 		}
 		return true;
@@ -720,13 +715,13 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * Returns the bytes downloaded. Returns -2 when an existing file cannot be deleted, and -1
 	 * when the file is not found on the server or on any other failure.
 	 */
-	private long restoreFile(BackupJob2 job, File f2){		 		
- 		String s2 =  ClientProfile.relativePathFor(job.getFolderToBackup().getAbsolutePath(), job.getServerPath(), f2);
+	private long restoreFile(BackupJob2 job, File localFile){		 		
+ 		String relativePath =  ClientProfile.relativePathFor(job.getFolderToBackup().getAbsolutePath(), job.getServerPath(), localFile);
  		  
- 		s2 = s2.replace('\\', '/');
+ 		relativePath = relativePath.replace('\\', '/');
  		String url = job.getRemoteServer() + "/app"; 
  		// For example, set "docs" and path "a\b.txt" give "docs$a/b.txt".
- 		String remoteFileName = job.getProfileName() + "$" + s2;
+ 		String remoteFileName = job.getProfileName() + "$" + relativePath;
 
  		Map postParams = new HashMap();
  		postParams.put("operation", "dnwa");
@@ -737,16 +732,16 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
  		OutputStream os = null;
 		try {
  			// If the file exists on the client, delete it
-			if (f2.exists()){
-				if (!f2.delete()){
-					ActivityLog.log(40000, this, "Unable to restore " + f2.getAbsolutePath() + ". Could not delete the existing file"); 
+			if (localFile.exists()){
+				if (!localFile.delete()){
+					ActivityLog.log(40000, this, "Unable to restore " + localFile.getAbsolutePath() + ". Could not delete the existing file"); 
 					return -2L; 
 				}
 			}
 
 			SyncrifyHttpClient httpClient = new SyncrifyHttpClient();
 			InputStream is = null; 
- 			os = new FileOutputStream(f2);
+ 			os = new FileOutputStream(localFile);
 			HttpExchange xchange = httpClient.postFormExchange(url, postParams, 60000);
 			is = xchange.getInputStream();
 			
@@ -766,7 +761,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				// The status updates every 50 reads, which is at most 50 * 4096 = 204,800 bytes
 				// between updates.
 				if (timer % 50 == 0){
-					setMessage(1, Messages.getInstance().getFormatted("STS_RESTORING", f2.getName(), CommonUtils.formatByteSize(bytesCopies)));
+					setMessage(1, Messages.getInstance().getFormatted("STS_RESTORING", localFile.getName(), CommonUtils.formatByteSize(bytesCopies)));
 				}
 			}
 			
@@ -778,12 +773,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			try {
 
 				ServerRequestClient serverRequestClient = new ServerRequestClient();
- 				FileStatus serverFile = serverRequestClient.fetchFileInfo(job.getRemoteServer(), job.getProfileName(), job.getUid(), job.getPassword(), job.getEncryptionPassword(), s2);
+ 				FileStatus serverFile = serverRequestClient.fetchFileInfo(job.getRemoteServer(), job.getProfileName(), job.getUid(), job.getPassword(), job.getEncryptionPassword(), relativePath);
 
 				if (serverFile != null){ 
-					restoreOwnership(job.getProfile().getProfileFile(), f2);
+					restoreOwnership(job.getProfile().getProfileFile(), localFile);
   					// Adds the offset back, the reverse of the subtraction in compareRemoteFile.
-  					f2.setLastModified(serverFile.getLastModified() + job.getProfile().getTimeZoneOffset());
+  					localFile.setLastModified(serverFile.getLastModified() + job.getProfile().getTimeZoneOffset());
 				} else {
 					ActivityLog.log(40000, this, "ServerFileParser after restore is null.");
 				}
@@ -802,7 +797,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				return -1L;
 			} 
 
-			ActivityLog.log(40000, this, "Unable to restore " + f2.getAbsolutePath() + ", Error: " + caughtException.getMessage());
+			ActivityLog.log(40000, this, "Unable to restore " + localFile.getAbsolutePath() + ", Error: " + caughtException.getMessage());
 			
 		} 
 		finally{
@@ -908,13 +903,13 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			if (fileVersionClient.download(selectedEntry.getVersionNumber())) {
 				// Version built on server
 				ActivityLog.log(10000, "SyncrifyClientBase", sourceFile + " was built on server. Will now download it.");
-				boolean b = downloadAndDecrypt(profile, sourceFile, destinationFile, new File(new File(fileVersionClient.getRelativePath()).getParentFile(),  
+				boolean restored = downloadAndDecrypt(profile, sourceFile, destinationFile, new File(new File(fileVersionClient.getRelativePath()).getParentFile(),  
 								ServerVersionFile.buildVersionLabel(selectedEntry.getVersionNumber()) + new File(fileVersionClient.getRelativePath()).getName()).getPath(), dis, profile.getEncryptionKey());
-				if (b == false) {
+				if (restored == false) {
 					 BackupLogEntry lg = new BackupLogEntry(destinationFile.getAbsolutePath(), 6, 0L);
 					 lg.writeTo(dis, this.stats);
 				}
-				if (b) {
+				if (restored) {
 					fileVersionClient.cleanup(selectedEntry.getVersionNumber());
 					return 2;
 				} else {
@@ -1020,8 +1015,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	}
 	
 	private void addServerProfileEntries(ClientProfile profile) {
-		boolean b = !ClientConfig.getInstance().isServerToClientDisabled();
-		if (b == false) {
+		boolean serverToClientEnabled = !ClientConfig.getInstance().isServerToClientDisabled();
+		if (serverToClientEnabled == false) {
 			// If this is set to false, then don't even try.
 			return;
 		}
@@ -1237,9 +1232,6 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 	@Override
 	public final synchronized void stop() {
-		if (this.progressReporter != null) {
-			BackupListener progressReporter = this.progressReporter;
-		}
 		BackupStatus.getInstance().setRunning(false);
 	}
 
@@ -1393,9 +1385,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 		// progressReporter must be set before this runs, since its server index picks which URL is
 		// reported.
-		String s = profile.getServerUrlForHost(progressReporter.getPreferredHostIndex());
+		String serverUrl = profile.getServerUrlForHost(progressReporter.getPreferredHostIndex());
 
-		VersionInfo vi = new VersionInfo(verbose, jobId, profile.getUserEmail(), s, 
+		VersionInfo vi = new VersionInfo(verbose, jobId, profile.getUserEmail(), serverUrl, 
 				profile.getProfileName()
 				);
 
@@ -1442,12 +1434,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * @param verbose
 	 * @param sourceFile
 	 * @param patchFile
-	 * @param s
+	 * @param serverUrl
 	 * @param bi
 	 * @param syncToken
 	 * @throws IOException 
 	 */
-	private long uploadChangedFile(int processedCount, boolean verbose, File sourceFile, File patchFile, String s, 
+	private long uploadChangedFile(int processedCount, boolean verbose, File sourceFile, File patchFile, String serverUrl, 
 			BlockSignatureResponse bi, long syncToken) throws IOException  {
 
 		RsyncEngine patchCreator = new RsyncEngine();
@@ -1473,7 +1465,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		ActivityLog.instance.log(10000, "SyncrifyClientBase", "Check if append is applicable.");
 		// A result of 1 means the file was completed by appending, and 2 means the attempt failed.
 		// Any other value falls through to block matching.
-		int appendStatus = uploadChangedFile(processedCount, verbose, patchFile, s, bi, syncToken);
+		int appendStatus = uploadChangedFile(processedCount, verbose, patchFile, serverUrl, bi, syncToken);
 		if ( appendStatus == 1 ) {
 			long patchFileSize = patchFile.length();
 
@@ -1510,7 +1502,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		// The pinger runs only when clientVersion is above 492. It keeps the server session alive
 		// during long matching runs.
 		if ( clientVersion > 492 ) {
-			pinger = new ServerPinger(processedCount, syncToken, s);
+			pinger = new ServerPinger(processedCount, syncToken, serverUrl);
 			pinger.start(); // Keeps pinging the server while matching
 			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Pinging the server during matching process.");
 		}
@@ -1543,13 +1535,13 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				stage = 5; // Synchronizing (when patch file is large)
 				ActivityLog.instance.log(10000, "SyncrifyClientBase", 
 				"Uploading patch file in multiple attempts");
-				sentBytes = uploadDeltaFile(processedCount, verbose, patchFile, s, syncToken, 
+				sentBytes = uploadDeltaFile(processedCount, verbose, patchFile, serverUrl, syncToken, 
 						patchCreator, blockSize, map, sortedKeys);
 			} else {
 				stage = 6; // Synchronizing (when patch file is small)
 				ActivityLog.instance.log(10000, "SyncrifyClientBase", 
 				"Uploading patch file in single attempt");
-				sentBytes = uploadPatchOnce(processedCount, sourceFile, patchFile, s, 
+				sentBytes = uploadPatchOnce(processedCount, sourceFile, patchFile, serverUrl, 
 						syncToken, patchCreator, blockSize, map, sortedKeys);
 			}
 			ActivityLog.instance.log(10000, "SyncrifyClientBase", "Patch uploaded.");
@@ -2089,7 +2081,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		// Walks from the end so that removing an entry never shifts an index that has not been
 		// visited yet.
 		for ( int i=profile.getIncludedObjects().size() -1; i>=0; i-- ) {
-			if ( ((BackupJob) profile.getIncludedObjects().get(i)).isTemporary() ) {
+			if ( profile.getIncludedObjects().get(i).isTemporary() ) {
 				profile.getIncludedObjects().remove(i);
 			}
 		}
@@ -2189,8 +2181,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 */
 	private long restoreJob(BackupJob2 job, File localFile, File tmpFile, DataOutputStream os) {
 		String profileName = job.getProfileName();
-		String fileName = job.getUid();
-		String userEmail = job.getPassword();
+		String uid = job.getUid();
+		String password = job.getPassword();
 		String scopePath = job.getServerPath();
 		File folderFile = job.getFolderToBackup();
 		String serverUrl = job.getRemoteServer();
@@ -2236,51 +2228,50 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 		// Empty local files and jobs of type 2 are restored whole
 		if (localFile.length() == 0L || job.getBackupType() == 2) {
-			long n2;
-			if ((n2 = restoreFile(job, localFile)) >= 0L) {
+			long bytesRestored;
+			if ((bytesRestored = restoreFile(job, localFile)) >= 0L) {
 				if (encrypt) {
 					if (!decryptRestoredFile(localFile, encryptionKey, os, job.getProfile())) {
 						return -3;
 					}
 				}
-				BackupLogEntry backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 8, n2);
-				backupLogEntry.writeTo(os, stats);
-			} else if (n2 < 0L) {
+				new BackupLogEntry(localFile.getAbsolutePath(), 8, bytesRestored).writeTo(os, stats);
+			} else if (bytesRestored < 0L) {
 				String message = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", localFile.getAbsolutePath(), "");
 				new BackupLogEntry(message, 6, 0L).writeTo(os, stats);
 			}
-			return n2;
+			return bytesRestored;
 		}
 
 		// The local file is not empty: ask the server for a patch against it
 		try {
 			RsyncEngine differ = new RsyncEngine();
 			// Both sizes come from the local file, so the block size depends only on its length.
-			int n3 = RsyncEngine.computeBlockSize(localFile.length(), localFile.length());
+			int blockSize = RsyncEngine.computeBlockSize(localFile.length(), localFile.length());
 			FileEntryRequest msg;
-			(msg = new FileEntryRequest(job.getJobNumber(), 0L)).setClientName(fileName);
-			msg.setBasePath(userEmail);
+			(msg = new FileEntryRequest(job.getJobNumber(), 0L)).setClientName(uid);
+			msg.setBasePath(password);
 			msg.setTag(profileName);
 			msg.setSessionId(job.getJobNumber());
-			msg.setSequence(n3);
+			msg.setSequence(blockSize);
 			String checksum = DigestUtils.computeMd5(localFile);
 			msg.setChecksum(checksum);
 			msg.setFileInfo(scopePath, folderFile, localFile, tmpFile, true);
 			URLConnection conn;
-			OutputStream out2 = (conn = this.openConnection(serverUrlPart, 18000000)).getOutputStream();
-			msg.write(out2);
-			// The returned pieces must be kept, because applyPatch needs the same pieces and block
-			// size n3 that the server saw.
-			BlockSignature[] pieces = msg.transferParts(out2, localFile, differ, n3);
+			OutputStream out = (conn = this.openConnection(serverUrlPart, 18000000)).getOutputStream();
+			msg.write(out);
+			// The returned pieces must be kept, because patchFile needs the same pieces and block
+			// size that the server saw.
+			BlockSignature[] pieces = msg.transferParts(out, localFile, differ, blockSize);
 			InputStream in;
-			// The response is read before out2 is closed.
+			// The response is read before out is closed.
 			ProtocolMessage protocolResponseMessage = ProtocolMessage.readMessage(in = conn.getInputStream(), null);
-			out2.close();
+			out.close();
 			in.close();
 
 			if (protocolResponseMessage.getOperationCode() == 14) {
-				ChangeDataRequest bar;
-				if ((bar = (ChangeDataRequest) protocolResponseMessage).getChangeCount() == 2) {
+				ChangeDataRequest changeResponse;
+				if ((changeResponse = (ChangeDataRequest) protocolResponseMessage).getChangeCount() == 2) {
 					// This branch needs clientVersion of at least 435; the field starts at 433.
 					if (localFile.length() == 0L && this.clientVersion >= 435) {
 						// If the server facilitated sending the full zero
@@ -2288,24 +2279,23 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						// algorithm
 						// just save the file and move on
 						localFile.delete();
-						if (bar.getChangeFile() == null) {
+						if (changeResponse.getChangeFile() == null) {
 							localFile.createNewFile();
 						} else {
-							bar.getChangeFile().renameTo(localFile);
+							changeResponse.getChangeFile().renameTo(localFile);
 						}
 						totalBytesSent = localFile.length();
-						localFile.setLastModified(bar.getRevision());
+						localFile.setLastModified(changeResponse.getRevision());
 						restoreOwnership(job.getProfile().getProfileFile(), localFile);
 					} else {
 						// Now we need to use Differ object to restore the
 						// actual file
-						TempFileManager tfm;
 						// The patch is rebuilt into a temp file from the pieces sent in the
 						// request. If deleting the original or renaming the temp file fails, this
 						// is only logged. The restored size is still reported and the patch file
 						// is still deleted.
-						tmpFile = (tfm = TempFileManager.getInstance()).createTempFile("sync", false, null);
-						differ.patchFile(pieces, n3, bar.getChangeFile(), localFile, tmpFile);
+						tmpFile = TempFileManager.getInstance().createTempFile("sync", false, null);
+						differ.patchFile(pieces, blockSize, changeResponse.getChangeFile(), localFile, tmpFile);
 						if (!localFile.delete()) {
 							ActivityLog.instance.log(40000, this, "Could not delete the original file on client. Could not restore.");
 						} else {
@@ -2313,20 +2303,18 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 								ActivityLog.instance.log(40000, this, "Unable to rename patched temp file to the actual file.");
 							} else {
 								restoreOwnership(job.getProfile().getProfileFile(), localFile);
-								localFile.setLastModified(bar.getRevision());
+								localFile.setLastModified(changeResponse.getRevision());
 							}
 						}
-						totalBytesSent = bar.getChangeLength();
-						bar.getChangeFile().delete();
+						totalBytesSent = changeResponse.getChangeLength();
+						changeResponse.getChangeFile().delete();
 					}
-					BackupLogEntry backupLogEntry;
-					(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 5, totalBytesSent)).writeTo(job.getLogWriter(), stats);
-				} else if (bar.getChangeCount() == 3) {
-					BackupLogEntry backupLogEntry;
-					(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 2, 0L)).writeTo(job.getLogWriter(), stats);
-					localFile.setLastModified(bar.getRevision());
+					new BackupLogEntry(localFile.getAbsolutePath(), 5, totalBytesSent).writeTo(job.getLogWriter(), stats);
+				} else if (changeResponse.getChangeCount() == 3) {
+					new BackupLogEntry(localFile.getAbsolutePath(), 2, 0L).writeTo(job.getLogWriter(), stats);
+					localFile.setLastModified(changeResponse.getRevision());
 					totalBytesSent = 0;
-				} else if (bar.getChangeCount() == 1) {
+				} else if (changeResponse.getChangeCount() == 1) {
 					totalBytesSent = 0;
 				}
 			} else if (protocolResponseMessage.getOperationCode() == 1) {
@@ -2336,8 +2324,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 				ActivityLog.instance.log(40000, this, "Unable to patch " + localFile.getAbsolutePath() + " due to a server-side error: " + errCode);
 
-				BackupLogEntry backupLogEntry;
-				(backupLogEntry = new BackupLogEntry(localFile.getAbsolutePath(), 6, 0L)).writeTo(os, stats);
+				new BackupLogEntry(localFile.getAbsolutePath(), 6, 0L).writeTo(os, stats);
 				totalBytesSent = -1L;
 			}
 		} catch (IOException e) {
@@ -2752,14 +2739,14 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				runPlugins(profile, selectedFile, true, RestorePlugin.ResultStatus.TDS_UNKNOW, 	resultFileStream);
 
 				for (int i = 0; i < profile.getIncludedObjects().size(); i++) {
-					BackupStatus.getInstance().setCurrentFolder(i + 1, ((BackupJob)profile.getIncludedObjects().get(i)).getPath());
-					file = new File(((BackupJob)profile.getIncludedObjects().get(i))
+					BackupStatus.getInstance().setCurrentFolder(i + 1, profile.getIncludedObjects().get(i).getPath());
+					file = new File(profile.getIncludedObjects().get(i)
 							.getPath());
 					// With two-way sync a missing entry is created as an empty directory or file
 					if (file.exists() == false) {
 						if (profile.isBidirectional()) {
-							if (((BackupJob)profile.getIncludedObjects().get(i)).getServerPath() != null
-									&& ((BackupJob)profile.getIncludedObjects().get(i)).getServerPath().length() != 0) {
+							if (profile.getIncludedObjects().get(i).getServerPath() != null
+									&& profile.getIncludedObjects().get(i).getServerPath().length() != 0) {
 								file.mkdirs();
 							} else {
 								try {
@@ -2789,8 +2776,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 					// When previousFile is given, only flagged entries and the selected file
 					// itself go on to be backed up.
-					if ( !( ((BackupJob)profile
-							.getIncludedObjects().get(i)).isSingleFile())
+					if ( !( profile
+							.getIncludedObjects().get(i).isSingleFile())
 							&& previousFile != null
 							&& !file.equals(selectedFile)) {
 						ActivityLog.instance.log(10000, "SyncrifyClientBase", "Skipping " + file.getAbsolutePath() + ". Selected file does not belong in this top-level folder");
@@ -2800,8 +2787,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 					running = profile.isDeleteFromServer();
 					active = profile.isBidirectional();
 
-					serverRelPath = ((BackupJob)profile.getIncludedObjects().get(i)).getServerPath();
-					flags = ((BackupJob)profile.getIncludedObjects().get(i))
+					serverRelPath = profile.getIncludedObjects().get(i).getServerPath();
+					flags = profile.getIncludedObjects().get(i)
 							.getSelectionFilter();
 					// Additional tags
 					if ( extraTags != null && extraTags.trim().length() > 0 ){
@@ -2825,8 +2812,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 										+ ". Will generate a name for this parameter. "
 										+ serverRelPath
 										+ ". Profile has been modified");
-						((BackupJob)profile
-								.getIncludedObjects().get(i)).setServerPath(serverRelPath);
+						profile
+								.getIncludedObjects().get(i).setServerPath(serverRelPath);
 						profile.save( false );
 					}
 
@@ -2966,20 +2953,20 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		for ( int i = 0; i < planList.getPlugins().size(); i++ ) {
 			causeOfProblem 	= new StringBuffer();
 
-			if( !((RestorePlugin)planList.getPlugins().get(i)).isEnabled()){
+			if( !planList.getPlugins().get(i).isEnabled()){
 				continue;
 			}
 
 			// Plugins are matched by comparing previousFile's name with their sub path.
 			if ( previousFile != null ){
-				if ( !previousFile.getName().equals(((RestorePlugin)planList.getPlugins().get(i)).getSubPath()) ){
+				if ( !previousFile.getName().equals(planList.getPlugins().get(i).getSubPath()) ){
 					continue;
 				}
 			} 
 			
 			if ( progressReporter != null ){
 				progressReporter.displayError( Messages.getInstance().getFormatted( "STS_PROCESSING", 
-						((RestorePlugin)planList.getPlugins().get(i)).getSubPath()));
+						planList.getPlugins().get(i).getSubPath()));
 			}
 			
 			// Only direction 0 calls setupPlugin. Other directions add the plugin's sync job
@@ -2987,25 +2974,25 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			if( setup == true ) {
 				if ( planList.getDirection() == 0 ){  
 					causeOfProblem.setLength(0);
-					status = ((RestorePlugin)planList.getPlugins().get(i)).performBackup( planList, planList.getDirection(), 
+					status = planList.getPlugins().get(i).performBackup( planList, planList.getDirection(), 
 									causeOfProblem, 
 									this.progressReporter, this.clientVersion);
 					if( status ) {
-						fileEntry = ((RestorePlugin)planList.getPlugins().get(i)).buildHolder();
+						fileEntry = planList.getPlugins().get(i).buildHolder();
 						if ( fileEntry != null ){
 							planList.getIncludedObjects().add( fileEntry );
 						}
 					} 
 					else {
 						errMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_BACKUP", 
-								((RestorePlugin)planList.getPlugins().get(i)).getSubPath(), causeOfProblem.toString());
+								planList.getPlugins().get(i).getSubPath(), causeOfProblem.toString());
 						ActivityLog.instance.log(40000, this, errMessage);
 						syncLogger = new BackupLogEntry(errMessage, 6, 0L);
 						syncLogger.writeTo( writeLog, stats );
 					}
 				}
 				else {
-					fileEntry = ((RestorePlugin)planList.getPlugins().get(i)).buildHolder();
+					fileEntry = planList.getPlugins().get(i).buildHolder();
 					if ( fileEntry != null ){
 						planList.getIncludedObjects().add( fileEntry );
 					}
@@ -3014,13 +3001,13 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			}
 			else {
 				causeOfProblem.setLength(0);
-				status = ((RestorePlugin)planList.getPlugins().get(i)).performRestore( 
+				status = planList.getPlugins().get(i).performRestore( 
 						planList.getDirection(), quitStatus, causeOfProblem, 
 						this.progressReporter);
 				// A failed teardown is logged and the loop goes on to the remaining plugins.
 				if( status == false ) {
 					errMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_RESTORE", 
-							((RestorePlugin)planList.getPlugins().get(i)).getSubPath(), causeOfProblem.toString());
+							planList.getPlugins().get(i).getSubPath(), causeOfProblem.toString());
 					ActivityLog.instance.log(40000, this, "Unable to restore for plugin: " + errMessage );
 					syncLogger = new BackupLogEntry(errMessage, 6, 0L);
 					syncLogger.writeTo( writeLog, stats );
@@ -3241,16 +3228,16 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	/**
 	 * Same as the eight-argument sendEmail with the last two values left null.
 	 */
-	protected final boolean runSession( String message, 
-							String u, 
-							String password, 
-							String profile, 
-							String encryptionKey, 
-							String totalFiles ){
-		return sendEmail( message, u, password, profile, encryptionKey, totalFiles, null, null );
+	protected final boolean sendEmail( String url, 
+							String uid, 
+							String pwd, 
+							String rc, 
+							String subject, 
+							String body ){
+		return sendEmail( url, uid, pwd, rc, subject, body, null, null );
 	}
 
-	protected final boolean sendEmail(final String str, final String uid, final String pwd, final String rc, final String subject, final String body,final String attach, final String attachFilename){
+	protected final boolean sendEmail(final String url, final String uid, final String pwd, final String rc, final String subject, final String body,final String attach, final String attachFilename){
 		Map<String,String> map = new HashMap<String, String>(5);
 		map.put("uid", uid);
 		map.put("pwd", pwd);
@@ -3270,7 +3257,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 		String response;
 		try {
-			response = new SyncrifyHttpClient().postFormAsString(str, map);
+			response = new SyncrifyHttpClient().postFormAsString(url, map);
 		} catch (IOException e) {
 			response = "Unable to contact server to send email. " + e.getMessage();
 		}
@@ -3290,12 +3277,12 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	}
 
 	private void sleepBeforeRetry(){
-		final int n = com.velronia.syncrify.common.ClientProfile.getInstance().getSleepTimeBeforeRetrying();
-		if(n <= 0){
+		final int sleepMillis = com.velronia.syncrify.common.ClientProfile.getInstance().getSleepTimeBeforeRetrying();
+		if(sleepMillis <= 0){
 			return;
 		}
-		ActivityLog.LOG.log(20000, this, "Sleeping for " +n + " ms. SleepTimeBeforeRetrying is set to "+n);
-		CommonUtils.sleepQuietly(n);
+		ActivityLog.LOG.log(20000, this, "Sleeping for " +sleepMillis + " ms. SleepTimeBeforeRetrying is set to "+sleepMillis);
+		CommonUtils.sleepQuietly(sleepMillis);
 	}
 
 	/**
@@ -3537,7 +3524,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 	/**
 	 * 
-	 * @param url0
+	 * @param serverUrl
 	 * @param email
 	 * @param fldrCount	Does not include sub-folder count 
 	 * @param sessionLog
@@ -3545,31 +3532,31 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * 					    exceptions like ConnectException, etc.
 	 */
 
-	private int sendBackupRequest(final String url0, final String email, final String pwd, final int fldrCount,final String passwd, final String profile, final int retry, final int zone, final int abc, DataOutputStream sessionLog, boolean waitIfBusy, boolean serverToClient, int dir, boolean deleteFromServer){
+	private int sendBackupRequest(final String serverUrl, final String email, final String pwd, final int fldrCount,final String encryptionKey, final String profileName, final int versionsToKeep, final int timeZoneOffset, final int backupType, DataOutputStream sessionLog, boolean waitIfBusy, boolean serverToClient, int dir, boolean deleteFromServer){
 		int rs = -1;
 
-		final String u0 = buildBatchUrl(url0);
+		final String batchUrl = buildBatchUrl(serverUrl);
 
 		try {
-			URLConnection con 		= openConnection(u0, 3600 * 1000);
+			URLConnection con 		= openConnection(batchUrl, 3600 * 1000);
 			OutputStream out = con.getOutputStream();
 
 			InitialJobRequest mess 	= new InitialJobRequest();
 			if(ActivityLog.LOG.isEnabled("SyncrifyClientBase")){
-				ActivityLog.LOG.log(10000, "SyncrifyClientBase", "Timezone on client: " + zone );
+				ActivityLog.LOG.log(10000, "SyncrifyClientBase", "Timezone on client: " + timeZoneOffset );
 			}
-			mess.setTimeZoneOffset(zone);
+			mess.setTimeZoneOffset(timeZoneOffset);
 			mess.setUserName(email);
 			mess.setPassword(pwd);
-			if(passwd != null && passwd.length() > 0){
+			if(encryptionKey != null && encryptionKey.length() > 0){
 				mess.setFeature(0);
-				mess.setPlatform(passwd.hashCode());
+				mess.setPlatform(encryptionKey.hashCode());
 			}else{
 				mess.setPlatform(0);
 			}
-			if(abc == 2){
+			if(backupType == 2){
 				mess.setFeature(1);
-			}else if(abc == 3){
+			}else if(backupType == 3){
 				mess.setFeature(2);
 			}
 
@@ -3588,9 +3575,9 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			ActivityLog.LOG.log(10000, "SyncrifyClientBase", "Header option: " + mess.getFeatureBits() );
 
-			mess.setMachineId(profile);
+			mess.setMachineId(profileName);
 			mess.setClientVersion(fldrCount);
-			mess.setProtocolFlag(retry);
+			mess.setProtocolFlag(versionsToKeep);
 
 			mess.setServerTimeOffset(BuildInfo.getInstance().getBuildNumber());
 
@@ -3628,7 +3615,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						} catch (InterruptedException e) {
 							// Do nothing
 						}
-						rs = sendBackupRequest(url0, email, pwd, fldrCount, passwd, profile, retry, zone, abc, sessionLog, false, serverToClient, dir, deleteFromServer);
+						rs = sendBackupRequest(serverUrl, email, pwd, fldrCount, encryptionKey, profileName, versionsToKeep, timeZoneOffset, backupType, sessionLog, false, serverToClient, dir, deleteFromServer);
 						if(rs != -10125){
 							return rs;
 						}
@@ -3672,7 +3659,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						setMessage(3, errorMessage);
 						return -1;
 					}
-					if(retry > 0 && Integer.parseInt(tz.getOrDefault(3, "0")) == 0 && sessionLog != null){
+					if(versionsToKeep > 0 && Integer.parseInt(tz.getOrDefault(3, "0")) == 0 && sessionLog != null){
 						BackupLogEntry blog = new BackupLogEntry(Messages.getInstance().getString("ERROR_VERSIONING_NOT_ENABLED"), 7, 0L);
 						blog.writeTo(sessionLog, stats);
 					}
@@ -3708,7 +3695,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			return pm.getOperationCode();
 		}catch(ConnectException ce){
 			phase 		= 0;
-			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_FIREWALL", url0);
+			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_FIREWALL", serverUrl);
 			reportProgress();
 			setMessage(3, errorMessage);
 			return -1;
@@ -3717,7 +3704,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			phase 		= 0;
 			ActivityLog.LOG.log(40000, this, errorMessage, e);
-			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", url0);
+			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", serverUrl);
 			reportProgress();
 			return -1;
 		}catch(IOException e){
@@ -3725,15 +3712,15 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 			phase 		= 0;
 			ActivityLog.LOG.log(40000, this, errorMessage, e);
-			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", url0);
+			errorMessage = Messages.getInstance().getFormatted("ERROR_UNABLE_TO_CONNECT_SHOW_ERROR", serverUrl);
 			reportProgress();
 			return -1;
 		}
 
 	}
 
-	protected final int sendBackupRequest(final String url0, final String email, final String pwd, final int fldrCount,final String passwd, final String profile, final int retry, final int zone, final int abc, DataOutputStream sessionLog, boolean serverToClient, int dir, boolean deleteFromServer){
-		return sendBackupRequest(url0, email, pwd, fldrCount, passwd, profile, retry, zone, abc, sessionLog, true, serverToClient, dir, deleteFromServer);
+	protected final int sendBackupRequest(final String serverUrl, final String email, final String pwd, final int fldrCount,final String encryptionKey, final String profileName, final int versionsToKeep, final int timeZoneOffset, final int backupType, DataOutputStream sessionLog, boolean serverToClient, int dir, boolean deleteFromServer){
+		return sendBackupRequest(serverUrl, email, pwd, fldrCount, encryptionKey, profileName, versionsToKeep, timeZoneOffset, backupType, sessionLog, true, serverToClient, dir, deleteFromServer);
 	}
 
 	private ClientProfile currentProfile = null;
@@ -4819,7 +4806,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		ClientThreadManager threadRunner = new ClientThreadManager(job, this, this);
 		try {
 			// The job's folder is the profile's included folder at the 1-based index it was given.
-			threadRunner.startBackup(((BackupJob) job.getProfile().getIncludedObjects().get(job.getCurrentTopLevelFolder() - 1)).isDynamic());
+			threadRunner.startBackup(job.getProfile().getIncludedObjects().get(job.getCurrentTopLevelFolder() - 1).isDynamic());
 
 			// Success sets phase 6 without calling reportProgress; the error paths below set phase
 			// 0 and do report.
@@ -4869,7 +4856,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * Uploads a changed file by appending only the bytes the server does not have yet.
 	 *
 	 * @param resourceID the resource ID
-	 * @param upload whether chunks are compressed before they are sent
+	 * @param compress whether chunks are compressed before they are sent
 	 * @param file the file
 	 * @param syncURL the sync URL
 	 * @param requestID the server's description of its copy
@@ -4877,16 +4864,15 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * @return int - 0 if the file has to be sent as usual, 1 if appended, 2 on failure
 	 * @throws IOException
 	 */
-	private int uploadChangedFile(int resourceID, boolean upload, File file, String syncURL,
+	private int uploadChangedFile(int resourceID, boolean compress, File file, String syncURL,
 			BlockSignatureResponse requestID, long syncToken) throws IOException {
 		// Appending is tried only for files the append-exception filter accepts. Every other file
 		// returns 0 and goes through the normal upload.
 		try {
-			File f = file;
-			File parent = f.getParentFile();
-			String str = com.velronia.syncrify.common.ClientProfile.getInstance().getAppendExceptions();
-			FileNameFilter filter = new ParamParser().parseParams(str, 1);
-			if (!filter.accept(parent, f.getName())) {
+			File parent = file.getParentFile();
+			String appendExceptions = com.velronia.syncrify.common.ClientProfile.getInstance().getAppendExceptions();
+			FileNameFilter filter = new ParamParser().parseParams(appendExceptions, 1);
+			if (!filter.accept(parent, file.getName())) {
 				// Not the one to be appended
 				return 0;
 			}
@@ -4900,8 +4886,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			}
 			// The first commonBytes bytes must hash to the MD5 the server sent. Any difference
 			// means the start of the file changed.
-			String s = DigestUtils.computeMd5(file, commonBytes);
-			if (!s.equals(requestID.getName())) { // Name holds the MD5 of the first bytes
+			String md5 = DigestUtils.computeMd5(file, commonBytes);
+			if (!md5.equals(requestID.getName())) { // Name holds the MD5 of the first bytes
 				return 0; // File contents is different, send as usual
 			}
 			// Example: a 1,500-byte local file with 1,000 common bytes sends 500 bytes read from
@@ -4927,10 +4913,10 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				
 				// Now get the response from server.
 				InputStream in = aConnection.getInputStream();
-				ProtocolMessage msg3;
+				ProtocolMessage response;
 				boolean success = true;
-				if ((msg3 = ProtocolMessage.readMessage(in, null)).getOperationCode() == 1) {
-					SyncTokenMessage responseFromServer = (SyncTokenMessage) msg3;
+				if ((response = ProtocolMessage.readMessage(in, null)).getOperationCode() == 1) {
+					SyncTokenMessage responseFromServer = (SyncTokenMessage) response;
 					setMessage(3, responseFromServer.getSyncToken());
 					// Code 3 sets the flag that stops later chunk loops. Only code 2 makes this
 					// method return 2.
@@ -4941,8 +4927,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						ActivityLog.log(40000, this, "Unable to send entire data to the server. " + responseFromServer.getSyncToken());
 						success = false;
 					}
-				} else if (msg3.getOperationCode() == 5) {
-					String msg = ((TextMessage) msg3).getText();
+				} else if (response.getOperationCode() == 5) {
+					String msg = ((TextMessage) response).getText();
 					if (msg != null && msg.length() > 0) {
 						setMessage(1, msg);
 					}
@@ -4957,7 +4943,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				}
 			} else {
 				// Send using PDChunk
-				int rc = sendChunks(resourceID, upload, file, file, syncURL, syncToken, goingToSend, 7, commonBytes);
+				int rc = sendChunks(resourceID, compress, file, file, syncURL, syncToken, goingToSend, 7, commonBytes);
 				// sendChunks results 2 and 3 map to 2. Results 0 and an abort (1) map to 1.
 				return rc != 2 && rc != 3 ? 1 : 2;
 			}	
@@ -4986,14 +4972,14 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			// Any failure, including Errors, is logged and not rethrown.
 			try {
 				fileAttributeHandler.transferOwner(file, fileOld);
-			} catch (Throwable th2) {
-				ActivityLog.log(30000, this, "Unable to update ownership of " + file + ". Error - " + th2.getMessage());
+			} catch (Throwable t) {
+				ActivityLog.log(30000, this, "Unable to update ownership of " + file + ". Error - " + t.getMessage());
 			}
 		}
 	}
 
 	@Override
-	public final void update(BackupJob2 profile2, int selectedFileCount) {
+	public final void update(BackupJob2 job, int selectedFileCount) {
 		// Essentially POST the number of files selected
 		errorCount = selectedFileCount;
 		// Phase 4 is reported before phase 5 is set. This method never reports phase 5.
@@ -5001,28 +4987,28 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		reportProgress();
 		phase = 5;
 		try {
-			URLConnection aConnection = openConnection(profile2.getServerUrlForBinaryOperation(), 60000);
+			URLConnection aConnection = openConnection(job.getServerUrlForBinaryOperation(), 60000);
 			OutputStream out = aConnection.getOutputStream();
 
 			// The second constructor argument is 0 here, where the other messages pass the sync
 			// token.
-			TokenRequest msg1 = new TokenRequest(profile2.getJobNumber(), 0L);
-			msg1.setToken(selectedFileCount);
-			msg1.setCount(profile2.getCurrentTopLevelFolder());
-			msg1.send(out);
+			TokenRequest request = new TokenRequest(job.getJobNumber(), 0L);
+			request.setToken(selectedFileCount);
+			request.setCount(job.getCurrentTopLevelFolder());
+			request.send(out);
 
 			InputStream in = aConnection.getInputStream();
-			ProtocolMessage msg2;
+			ProtocolMessage response;
 			try {
-				if ((msg2 = ProtocolMessage.read(in)).getOperationCode() == 1) {
-					SyncTokenMessage responseFromServer = (SyncTokenMessage) msg2;
+				if ((response = ProtocolMessage.read(in)).getOperationCode() == 1) {
+					SyncTokenMessage responseFromServer = (SyncTokenMessage) response;
 					setMessage(3, responseFromServer.getSyncToken());
 					if (responseFromServer.getProtocolNumber2() == 3) {
 						errorMessage = responseFromServer.getSyncToken();
 						failed = true;
 					}
-				} else if (msg2.getOperationCode() == 5) {
-					String msg = ((TextMessage) msg2).getText();
+				} else if (response.getOperationCode() == 5) {
+					String msg = ((TextMessage) response).getText();
 					if (msg != null && msg.length() > 0) {
 						setMessage(0, msg);
 					}
@@ -5050,7 +5036,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	}
 
 	// Returns 0 on success, 1 when aborted, 2 when a chunk failed after all retries, 3 when the transfer has to stop.
-	private int sendChunks(int resourceID, boolean upload, File file, File sourceFile,
+	private int sendChunks(int resourceID, boolean compress, File file, File sourceFile,
 			String syncURL, long syncToken, long allBytesThatGoToServer, int protocol, long startFrom) throws IOException {
 		// Bytes are read from sourceFile; file is used only for its name in messages.
 		PartialDataChunk pdChunk = new PartialDataChunk(resourceID, syncToken);
@@ -5064,7 +5050,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			raf.seek(startFrom);
 		}
 		// Flag for data compression during PDC transport
-		boolean dataCompression = upload;
+		boolean dataCompression = compress;
 
 		setMessage(1, Messages.getInstance().getFormatted("STS_TRANSFERRING", file.getName() + "."));
 
@@ -5116,8 +5102,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			// The chunk is zipped into a temp file first because its compressed size has to be set
 			// before the header is written.
 			if (dataCompression) {
-				File zf3 = TempFileManager.getInstance().newTempFile("syncr");
-				FileOutputStream fileout = new FileOutputStream(zf3);
+				File zippedFile = TempFileManager.getInstance().newTempFile("syncr");
+				FileOutputStream fileout = new FileOutputStream(zippedFile);
 				ZipOutputStream zos = new ZipOutputStream(fileout);
 				ZipEntry entry = new ZipEntry("PDChunk.dat");
 				entry.setSize(chunkSize);
@@ -5127,19 +5113,19 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 				zos.closeEntry();
 				zos.close();
 				fileout.close();
-				pdChunk.setZippedFlag((int) zf3.length());
+				pdChunk.setZippedFlag((int) zippedFile.length());
 				pdChunk.send(out);
 
-				ActivityLog.log(10000, "SyncrifyClientBase", "About to send " + zf3.length() + " bytes to the server.");
-				CommonUtils.copyFileToStream(zf3, out);
+				ActivityLog.log(10000, "SyncrifyClientBase", "About to send " + zippedFile.length() + " bytes to the server.");
+				CommonUtils.copyFileToStream(zippedFile, out);
 
 				// If compression saved less than 10%, we won't compress any more.
-				if (zf3.length() > (chunkSize * 90 / 100)) {
+				if (zippedFile.length() > (chunkSize * 90 / 100)) {
 					ActivityLog.log(10000, "SyncrifyClientBase", "No significant size reduction was achieved when data is compressed. " +
-							"Won't compress the data any more. Actual size: " + chunkSize + ", compressed size: " + zf3.length());
+							"Won't compress the data any more. Actual size: " + chunkSize + ", compressed size: " + zippedFile.length());
 					dataCompression = false; // From next chunk, no data compression
 				}
-				zf3.delete();
+				zippedFile.delete();
 			} else { // No Data compression
 				pdChunk.setZippedFlag(0);
 				pdChunk.send(out);
@@ -5155,25 +5141,25 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		
 			// Now get response from server
 			InputStream in = aConnection.getInputStream();
-			ProtocolMessage msg3;
+			ProtocolMessage response;
 			int state = 3;
 			ActivityLog.log(10000, "SyncrifyClientBase", chunkSize + " bytes sent succesfully. Reading response...");
 
 			try {
 				// Status 6 means the server is still working. The message returned by the poll
 				// then goes through the normal handling below.
-				if ((msg3 = ProtocolMessage.readMessage(in, null)).getOperationCode() == 16) {
-					if (((StatusResponse) msg3).getCode() == 6) {
+				if ((response = ProtocolMessage.readMessage(in, null)).getOperationCode() == 16) {
+					if (((StatusResponse) response).getCode() == 6) {
 						state = 4;
 						// Wait for response from server
-						msg3 = waitForServerResponse(syncURL, resourceID);
+						response = waitForServerResponse(syncURL, resourceID);
 					} else {
 						ActivityLog.log(30000, this, "Expected protocol should be " +
 								"DELTA_FROM_CLIENT_TO_SERVER.");
 					}
 				}
-				if (msg3.getOperationCode() == 1) {
-					SyncTokenMessage responseFromServer = (SyncTokenMessage) msg3;
+				if (response.getOperationCode() == 1) {
+					SyncTokenMessage responseFromServer = (SyncTokenMessage) response;
 					if (responseFromServer.getSyncToken() != null) {
 						// PleaseRetry resends the same chunk. ii-- cancels the loop increment, and
 						// the file pointer and byte count are rewound to their values from before
@@ -5206,8 +5192,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						rc = 3;
 						break;
 					}
-				} else if (msg3.getOperationCode() == 5) {
-					String msg = ((TextMessage) msg3).getText();
+				} else if (response.getOperationCode() == 5) {
+					String msg = ((TextMessage) response).getText();
 					if (msg != null && msg.length() > 0) {
 						setMessage(0, msg);
 						ActivityLog.log(10000, "SyncrifyClientBase", "Response from server: " + msg);
@@ -5226,7 +5212,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			in.close();
 			out.close();
 			// Example: after chunk 3 of 4, (3 × 100) / 4 = 75 percent.
-			int percentComplete = (int) (((ii + 1) * 100) / maximumChunks);
+			int percentComplete = (((ii + 1) * 100) / maximumChunks);
 			setMessage(1, Messages.getInstance().getFormatted("STS_TRANSFERRING_WITH_PERCENT", file.getName(), percentComplete));
 		}
 		raf.close();
@@ -5245,18 +5231,18 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 		OutputStream out = aConnection.getOutputStream();
 
 		setMessage(0, "Sending initial copy to the server.");
-		FileData msg3 = new FileData(resourceID, syncToken);
-		msg3.setLength(fileSize);
-		msg3.send(out);
+		FileData request = new FileData(resourceID, syncToken);
+		request.setLength(fileSize);
+		request.send(out);
 		// Write file contents onto the stream
 		CommonUtils.copyFileToStream(file, out);
 
 		// Get response from the server
 		InputStream in = aConnection.getInputStream();
-		ProtocolMessage msg2;
+		ProtocolMessage response;
 		try {
-			if ((msg2 = ProtocolMessage.read(in)).getOperationCode() == 1) {
-				SyncTokenMessage responseFromServer = (SyncTokenMessage) msg2;
+			if ((response = ProtocolMessage.read(in)).getOperationCode() == 1) {
+				SyncTokenMessage responseFromServer = (SyncTokenMessage) response;
 				// On PleaseRetry both streams are closed before sleeping, then the whole file is
 				// sent again by recursion. retryAttempt 0 to 4 allows up to 6 sends.
 				if (responseFromServer.getSyncToken().startsWith("PleaseRetry") && retryAttempt < 5) {
@@ -5276,8 +5262,8 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						failed = true;
 					}
 				}
-			} else if (msg2.getOperationCode() == 5) {
-				String msg = ((TextMessage) msg2).getText();
+			} else if (response.getOperationCode() == 5) {
+				String msg = ((TextMessage) response).getText();
 				if (msg != null && msg.length() > 0) {
 					setMessage(1, msg);
 				}
@@ -5339,7 +5325,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 	 * Msg passed as argument is the server's first ack. It is returned as is if
 	 * the wait is interrupted. We wait for 5 hours before failing.
 	 */
-	private ProtocolMessage waitForResponse(int resourceID, String syncURL, ProtocolMessage msg2, long syncToken) throws VelroniaException, IOException {
+	private ProtocolMessage waitForResponse(int resourceID, String syncURL, ProtocolMessage response, long syncToken) throws VelroniaException, IOException {
 
 		// Polls every 5 seconds with a StatusResponse of code 2 until the reply is not type 16.
 		// Network errors are rethrown.
@@ -5352,7 +5338,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 			try {
 				Thread.sleep(5000);
 			} catch (InterruptedException e1) {
-				// An interrupt ends the wait and returns the last message received, or msg2 as
+				// An interrupt ends the wait and returns the last message received, or response as
 				// passed if no poll finished.
 				break;
 			}
@@ -5373,7 +5359,7 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 
 				InputStream in = aConnection.getInputStream();
 				// Receive the response from the server.
-				msg2 = ProtocolMessage.readMessage(in, null);
+				response = ProtocolMessage.readMessage(in, null);
 				out.close();
 				in.close();
 			} catch (IOException iox) {
@@ -5383,21 +5369,21 @@ public final class BackupClient implements LogSource, ClientCallbacks, StringLis
 						"Error: " + iox.getMessage());
 				throw iox;
 			}
-			if (msg2.getOperationCode() != 16) {
+			if (response.getOperationCode() != 16) {
 				ActivityLog.log(10000, "SyncrifyClientBase", "Breaking async loop");
 				break;
 			}
 			if (progressReporter != null) {
 				String msg = Messages.getInstance().getString("STS_WAITING_FOR_RESPONSE");
 				progressReporter.displayError(msg + " " + splash[index]);
-				BackupStatus.getInstance().setStatus(((StatusResponse) msg2).getMessage() + " - " + splash[index]);
+				BackupStatus.getInstance().setStatus(((StatusResponse) response).getMessage() + " - " + splash[index]);
 			}
 			// 5 hours is 18,000,000 ms, counted from the start of the wait.
 			if (System.currentTimeMillis() > (beginTime + (1000 * 60 * 60 * 5))) { // Wait for 5 hours
 				throw new VelroniaException("Waited for server response for 2 hours. Timing out.");
 			}
 		}
-		return msg2;
+		return response;
 	}
 
 	/**

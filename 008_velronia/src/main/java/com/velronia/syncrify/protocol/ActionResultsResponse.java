@@ -63,7 +63,7 @@ public final class ActionResultsResponse extends ProtocolMessage {
 		}
 		try {
 			ConnectionPool db = ConnectionPool.getInstance();
-			connection = db.borrowConnection( (String) null);
+			connection = db.borrowConnection( null);
 			return connection;
 		} catch ( SQLException SQLException) {
 			ActivityLog.log( 40000, this, SQLException.getMessage(), SQLException);
@@ -99,15 +99,15 @@ public final class ActionResultsResponse extends ProtocolMessage {
 					+ " and ACTION > 1";
 
 			try {
-				ResultSet i;
+				ResultSet rs;
 				Statement st = getConnection().createStatement();
-				i = st.executeQuery( sql);
-				i.next();
-				int s = i.getInt( 1);
-				i.close();
+				rs = st.executeQuery( sql);
+				rs.next();
+				int count = rs.getInt( 1);
+				rs.close();
 				st.close();
 
-				return s;
+				return count;
 
 			} catch ( Exception e) {
 				ActivityLog.log( 40000, this, "Unable to get file count from DB. " + e.getMessage(), e);
@@ -151,23 +151,23 @@ public final class ActionResultsResponse extends ProtocolMessage {
 
 		// Entry count sent by the peer; entries are stored in a temp file instead of memory so
 		// large lists do not need to fit on the heap.
-		int o = readInt( i);
+		int entryCount = readInt( i);
 
 		tempFile = TempFileManager.getInstance().newTempFile( "flist");
-		DataOutputStream o2 = new DataOutputStream(new BufferedOutputStream( new FileOutputStream( tempFile)));
+		DataOutputStream out = new DataOutputStream(new BufferedOutputStream( new FileOutputStream( tempFile)));
 
-		for ( int j = 0; j < o; j++) {
+		for ( int j = 0; j < entryCount; j++) {
 
 			// Get each file status entry and write it to the data stream
 			FileStatusEntry fse = new FileStatusEntry();
 			fse.readFrom( i);
 			actionCount++;
 
-			fse.writeUtfTo( o2);
+			fse.writeUtfTo( out);
 		}
 
-		o2.flush();
-		o2.close();
+		out.flush();
+		out.close();
 	}
 
 	/**
@@ -182,16 +182,16 @@ public final class ActionResultsResponse extends ProtocolMessage {
 	 * @see com.velronia.syncrify.protocol.ProtocolMessage#writeFields(java.io.OutputStream)
 	 */
 	@Override
-	protected final void writePayload( OutputStream o) throws IOException {
+	protected final void writePayload( OutputStream out) throws IOException {
 		try {
 
 		// Get count of active files for a particular job from the DB and send
 		// that as the count back to the client
-		writeInt( o, countActiveFiles());
+		writeInt( out, countActiveFiles());
 
 		// Tell each entry whether the client uses a different file separator
-		String tf = ActiveJobs.getInstance().getFileSeparator( jobNumber);
-		boolean differenctSeparator = !CommonUtils.FILE_SEPARATOR.equals( tf);
+		String clientSeparator = ActiveJobs.getInstance().getFileSeparator( jobNumber);
+		boolean differenctSeparator = !CommonUtils.FILE_SEPARATOR.equals( clientSeparator);
 
 		// The job is removed from ActiveJobs here; the status text is then set on the returned
 		// holder.
@@ -204,7 +204,7 @@ public final class ActionResultsResponse extends ProtocolMessage {
 			for ( int i = 0; i < pendingActions.size(); i++) {
 
 				fse = ( FileStatusEntry) pendingActions.get( i);
-				fse.writeTo( o, differenctSeparator);
+				fse.writeTo( out, differenctSeparator);
 
 			}
 
@@ -229,7 +229,7 @@ public final class ActionResultsResponse extends ProtocolMessage {
 					fse.setPath( fn);
 
 					// if this operation fails, quit the entire response
-					if ( !fse.writeTo( o, differenctSeparator)){
+					if ( !fse.writeTo( out, differenctSeparator)){
 						ActivityLog.log( 40000, this, "Breaking response loop. IO Error occurred while sending file list back to client.");
 						break;
 					}

@@ -67,11 +67,11 @@ public final class InitialJobRequest extends ProtocolMessage {
 	/**
 	 * Sets the feature bit at the given position.
 	 */
-	public final void setFeature(int mask) {
-		char[] o = featureBits.toCharArray();
+	public final void setFeature(int position) {
+		char[] bits = featureBits.toCharArray();
 		// A position outside 0 to 15 throws ArrayIndexOutOfBoundsException.
-		o[mask] = '1';
-		featureBits = new String(o);
+		bits[position] = '1';
+		featureBits = new String(bits);
 	}
 
 	public final String getFeatureBits() {
@@ -118,8 +118,8 @@ public final class InitialJobRequest extends ProtocolMessage {
 		}
 	}
 
-	public final void setServerTimeOffset(int s) {
-		this.serverTimeOffset = s;
+	public final void setServerTimeOffset(int serverTimeOffset) {
+		this.serverTimeOffset = serverTimeOffset;
 	}
 
 	public final void setPlatform(int platform) {
@@ -145,26 +145,26 @@ public final class InitialJobRequest extends ProtocolMessage {
 		serverTimeOffset = 423;
 	}
 
-	public final void setProtocolFlag(int s) {
-		this.protocolFlag = s;
+	public final void setProtocolFlag(int protocolFlag) {
+		this.protocolFlag = protocolFlag;
 	}
 
-	public final void setPassword(String r) {
-		this.password = r;
+	public final void setPassword(String password) {
+		this.password = password;
 	}
 
-	public final void setMachineId(String clientName) {
-		this.machineId = clientName;
+	public final void setMachineId(String machineId) {
+		this.machineId = machineId;
 	}
 
 	/**
 	 * Sets the time zone offset of the client.
 	 * 
-	 * @param l
+	 * @param timeZoneOffset
 	 *            offset in milliseconds
 	 */
-	public final void setTimeZoneOffset(int l) {
-		this.timeZoneOffset = l;
+	public final void setTimeZoneOffset(int timeZoneOffset) {
+		this.timeZoneOffset = timeZoneOffset;
 	}
 
 	public final void setUserName(String userName) {

@@ -56,14 +56,14 @@ public final class JobStatusDialog extends JDialog implements StatusListener {
 
     if (OsDetector.isMacOs()) {
       Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-      int topBarHeight = (int) Toolkit.getDefaultToolkit().getScreenInsets(dialog.getGraphicsConfiguration()).top;
+      int topBarHeight = Toolkit.getDefaultToolkit().getScreenInsets(dialog.getGraphicsConfiguration()).top;
       Dimension size = dialog.panel.getPreferredSize();
       // On macOS, 5 px below the top inset keeps the dialog clear of the menu bar.
       dialog.setLocation(screenSize.width - (int) size.getWidth(), topBarHeight + 5);
     } else {
       Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 
-      int taskBarHeight = (int) Toolkit.getDefaultToolkit().getScreenInsets(dialog.getGraphicsConfiguration()).bottom;
+      int taskBarHeight = Toolkit.getDefaultToolkit().getScreenInsets(dialog.getGraphicsConfiguration()).bottom;
       Dimension size = dialog.panel.getPreferredSize();
       dialog.setLocation(screenSize.width - (int) size.getWidth(), screenSize.height - ((int) size.getHeight() + taskBarHeight));
       if (ActivityLog.isLoggable("JobStatusDialog")) {
@@ -92,10 +92,10 @@ public final class JobStatusDialog extends JDialog implements StatusListener {
   }
 
   /**
-   * @see com.velronia.syncrify.statusviewer.StatusListener#setStatus(int, int)
+   * @see com.velronia.syncrify.statusviewer.StatusListener#moveTo(int, int)
    */
   @Override
-  public final void setStatus(int x, int y) {
+  public final void moveTo(int x, int y) {
     // Negative coordinates are ignored, so a drag that would push the dialog's corner off the top
     // or left edge does nothing.
     if (x < 0 || y < 0) {
