@@ -176,7 +176,7 @@ public final class BackupProgressFrame extends JFrame implements BackupListener 
     public final void displayError(final String message) {
         // Updates the tracker right away; the status bar change runs on the event thread.
         BackupStatus.getInstance().setStatus(message);
-        final Runnable r = new ShowStatusTask(this, message);
+        final Runnable r = new AppendLogTask(this, message);
         if (SwingUtilities.isEventDispatchThread()) {
             r.run();
         } else {

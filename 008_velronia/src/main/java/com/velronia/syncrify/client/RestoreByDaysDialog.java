@@ -207,7 +207,7 @@ public final class RestoreByDaysDialog extends JDialog {
 		
 		btnPanel.add( restoreButton );
 		btnPanel.add( cancelButton );
-		cancelButton.addActionListener( new RestoreCancelListener( this ));
+		cancelButton.addActionListener( new CancelListener2( this ));
 		restoreButton.addActionListener( new RestoreByDaysListener( this ));
 
 		// Create Panel

@@ -339,7 +339,7 @@ public final class VersionDialog extends JDialog {
 	 * @param text status msg
 	 */
 	final void setStatus(String text) {
-		Runnable toBeRunStatus = new VersionStatusUpdater(this, text);
+		Runnable toBeRunStatus = new StatusUpdater2(this, text);
 		
 		// Runs directly on the event thread and otherwise queues the update, because Swing
 		// components must only be changed there.

@@ -236,7 +236,7 @@ public final class JobStatusViewerApp implements Session, ActionListener, MouseL
 			SystemTray tray = SystemTray.getSystemTray();
 
 			// Prepare popup menu
-			ViewerExitListener exitListener 	= new ViewerExitListener(this);
+			ExitListener2 exitListener 	= new ExitListener2(this);
 			ShowViewerListener listener = new ShowViewerListener(this);
 			PopupMenu popup 			= new PopupMenu();
 			MenuItem defaultItem 		= new MenuItem(Messages.getInstance().getString("BTN_EXIT"));

@@ -6,9 +6,9 @@ import java.awt.event.ActionListener;
 /**
  * Quits the whole viewer from the popup menu; the owner argument is not kept.
  */
-final class ViewerExitListener implements ActionListener {
+final class ExitListener2 implements ActionListener {
 
-	ViewerExitListener(JobStatusViewerApp jobStatusViewerApp) {
+	ExitListener2(JobStatusViewerApp jobStatusViewerApp) {
 	}
 
 	public final void actionPerformed(final ActionEvent e) {

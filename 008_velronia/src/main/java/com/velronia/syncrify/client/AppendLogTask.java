@@ -1,12 +1,12 @@
 package com.velronia.syncrify.client;
 
-final class ShowStatusTask implements Runnable {
+final class AppendLogTask implements Runnable {
 
     private BackupProgressFrame frame;
 
     private final String message;
 
-    ShowStatusTask(final BackupProgressFrame frame, final String message) {
+    AppendLogTask(final BackupProgressFrame frame, final String message) {
         this.frame = frame;
         this.message = message;
     }

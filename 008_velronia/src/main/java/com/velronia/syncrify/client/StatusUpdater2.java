@@ -3,12 +3,12 @@ package com.velronia.syncrify.client;
 /**
  * Sets the dialog status text; built by setStatus to run on the event thread.
  */
-final class VersionStatusUpdater implements Runnable {
+final class StatusUpdater2 implements Runnable {
 
 	private final String text;
 	private VersionDialog dialog;
 
-	VersionStatusUpdater(VersionDialog dialog, String text) {
+	StatusUpdater2(VersionDialog dialog, String text) {
 		this.dialog = dialog;
 		this.text = text;
 	}

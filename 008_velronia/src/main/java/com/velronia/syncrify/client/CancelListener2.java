@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Invoked when the cancel button is pressed on options dialog
  */
-final class RestoreCancelListener implements ActionListener {
+final class CancelListener2 implements ActionListener {
 	private RestoreByDaysDialog dialog;
 	
-	RestoreCancelListener( RestoreByDaysDialog dialog ) { this.dialog = dialog; }
+	CancelListener2( RestoreByDaysDialog dialog ) { this.dialog = dialog; }
 
 	public final void actionPerformed( ActionEvent e ) { 
 		// Set before hiding, since setVisible(false) releases the modal show() call that reads
